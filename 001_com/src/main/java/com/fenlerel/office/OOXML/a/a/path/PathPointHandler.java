@@ -1,0 +1,22 @@
+package com.fenlerel.office.OOXML.a.a.path;
+
+import com.fenlerel.office.OOXML.CompositeHandler;
+import com.fenlerel.office.OOXML.ChildEntry;
+import com.fenlerel.office.OOXML.drawing.shape.PointStrHandler;
+import com.fenlerel.office.OOXML.drawing.ShapePath;
+
+/**
+ * Base for segment handlers: each pt child is parsed by PointStrHandler, which reports its x and y
+ * strings back through setOffset.
+ */
+public abstract class PathPointHandler extends CompositeHandler implements PointStrHandler.StringOffsetListener {
+
+	protected ShapePath pathBuilder;
+
+	public PathPointHandler(ShapePath pathBuilder) {
+		super(null);
+		this.pathBuilder = pathBuilder;
+		children = new ChildEntry[]{new ChildEntry(-1000, "pt", 
+			new PointStrHandler(this))};
+	}
+}

@@ -1,0 +1,39 @@
+package com.fenlerel.office.OOXML.a.a.text;
+
+import com.fenlerel.office.OOXML.ChildEntry;
+import com.fenlerel.office.OOXML.CompositeHandler;
+import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.drawing.ListState;
+import com.fenlerel.office.OOXML.drawing.shape.TagHandler;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Handles a text body: body properties, the list style, then paragraphs, all reported to one host.
+ */
+public class BodyHandler extends CompositeHandler {
+
+	ListState host;
+
+	public BodyHandler(ListState host) {
+		
+		super(null);
+		this.host = host;
+		this.children = new ChildEntry[] {
+			new TagHandler("bodyPr", new BodyPropertiesHandler(host)),
+			new TagHandler("lstStyle", new ListLevelsHandler(host)),
+			new TagHandler("p", new ParagraphHandler(host)) };
+	}
+
+	@Override
+	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+		// Clears the host before any child is parsed so each body starts from empty state.
+		this.host.reset();
+		super.startElement(localName, attributes, ctx);
+	}
+
+	@Override
+	protected void endElement(ParseContext ctx) {
+		super.endElement(ctx);
+	}
+}

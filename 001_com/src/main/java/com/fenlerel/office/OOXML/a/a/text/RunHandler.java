@@ -1,0 +1,70 @@
+package com.fenlerel.office.OOXML.a.a.text;
+
+import com.fenlerel.office.OOXML.ChildEntry;
+import com.fenlerel.office.OOXML.CompositeHandler;
+import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.TextValueHandler;
+import com.fenlerel.office.OOXML.drawing.ListState;
+import com.fenlerel.office.OOXML.drawing.context.XmlContextSource;
+import com.fenlerel.office.OOXML.drawing.context.XmlParseContext;
+import com.fenlerel.office.OOXML.drawing.shape.TagHandler;
+
+/**
+ * Handles a run: collects its properties and text, then adds one entry to the host when the
+ * element ends.
+ */
+public class RunHandler extends CompositeHandler implements RunPropertiesHandler.RunPropertiesListener, TextValueHandler.TextValueListener {
+
+	ListState host;
+
+	protected RunProperties props;
+
+	protected String _text;
+
+	public RunHandler(ListState host) {
+		
+		super(null);
+		this.host = host;
+		this.children = new ChildEntry[] {
+			new TagHandler("rPr", new RunPropertiesHandler(this)),
+			new TagHandler("t", new TextValueHandler("t", this)) };
+	}
+
+	@Override
+	protected void endElement(ParseContext ctx) {
+		super.endElement(ctx);
+		// Added after the children finish so the text and properties are complete.
+		this.host.addEntry(this._text, this.props);
+	}
+
+	public void setText(String text) {
+		this._text = text;
+	}
+
+	public void setRunProperties(RunProperties props) {
+		this.props = props;
+	}
+
+	public boolean isBulletNone() {
+		return false;
+	}
+
+	public XmlContextSource getLayoutInfo() {
+		return getContext();
+	}
+
+	public XmlParseContext getContext() {
+		return this.host.getContext();
+	}
+
+	public RunProperties getDefaultRunProperties() {
+		// Falls back to the run properties of the current level's style under the empty key;
+		// getLevelStyle must not return null here.
+		ParagraphStyle levelStyle = this.host.getLevelStyle("", this.host.getCurrentLevel());
+		if (levelStyle.runProperties != null) {
+			return levelStyle.runProperties;
+		}
+
+		return new RunProperties();
+	}
+}

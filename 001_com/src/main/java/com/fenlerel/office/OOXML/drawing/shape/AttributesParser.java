@@ -1,0 +1,52 @@
+package com.fenlerel.office.OOXML.drawing.shape;
+
+import com.fenlerel.office.OOXML.NestedElementHandler;
+import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.powerpoint.formats.SlideShowState;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xml.sax.Attributes;
+
+/***************************************
+ * <p> Title: AttributesParser </p>
+ * <p> Description: Passes all attributes of an element to the current drawing context </p>
+ **************************************/
+public class AttributesParser extends NestedElementHandler {
+
+
+    public AttributesParser(String itemName) {
+        super(itemName);
+    }
+
+    public AttributesParser(int nsId, String name) {
+        super(nsId, name);
+    }
+
+    /**
+     * Collects every attribute by qualified name, prefix included, skipping null names or values,
+     * and hands the whole map to the drawing context in one call.
+     */
+    @Override
+    public void startElement(String whoName, Attributes attList, ParseContext context) {
+        Map<String, String> candidate = new HashMap<String, String>();
+        int count = attList.getLength();
+        for(int i=0; i<count; i++) {
+            String att = attList.getQName(i);
+            String val = attList.getValue(i);
+            if (att!=null && val!=null)
+                candidate.put(att, val);
+        }
+        ((SlideShowState)context.getState()).getXmlContext().putAttributes(candidate);
+        super.startElement(whoName, attList, context);
+    }
+
+    /**
+     * Because every child is skipped, only this element's own attributes are ever recorded.
+     */
+    public void startChildElement(ParseContext context, String id, Attributes params) {
+        // child elements are skipped
+        context.skipElement();
+    }
+}

@@ -1,0 +1,15 @@
+package com.fenlerel.office.OOXML.drawing.shape;
+
+import com.fenlerel.office.OOXML.ChildElementEntry;
+import com.fenlerel.office.OOXML.ChildElementsHandler;
+
+/**
+ * Only an overrideClrMapping child has an entry. Its attributes are handed to an AttributesParser.
+ */
+public class ClrMapOverrideHandler extends ChildElementsHandler
+{
+    public ClrMapOverrideHandler(final String s) {
+        super(s);
+        childEntries = new ChildElementEntry[] { new ChildElementEntry(-1000, "overrideClrMapping", new AttributesParser(-1000, "overrideClrMapping")) };
+    }
+}

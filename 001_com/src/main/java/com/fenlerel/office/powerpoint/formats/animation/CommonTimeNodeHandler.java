@@ -1,0 +1,43 @@
+package com.fenlerel.office.powerpoint.formats.animation;
+
+import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementBase;
+import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
+import org.apache.poi.hslf.record.TimeConditionContainer;
+import org.xml.sax.Attributes;
+
+/**
+ * Parses a cTn element: its timing attributes plus the condition lists, endSync, iterate and child
+ * node list.
+ */
+public class CommonTimeNodeHandler extends ElementBase
+{
+
+    private TimingParser context;
+
+    public CommonTimeNodeHandler(TimingParser context) {
+      super("cTn");
+      this.context = context;
+   }
+
+    @Override
+    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+        // These rules are built here, not in the constructor. ChildTimeNodeListHandler creates
+        // ParallelHandler and SequenceHandler, and both create a CommonTimeNodeHandler, so eager
+        // construction would recurse without end.
+        this.childRules = new ChildRule[]{
+            new ChildRule(-1, "stCondLst",
+                          new ConditionListHandler(TimeConditionContainer.ConditionType.TL_CT_Begin, "stCondLst", context)),
+            new ChildRule(-1, "endCondLst",
+                          new ConditionListHandler(TimeConditionContainer.ConditionType.TL_CT_End, "endCondLst", context)),
+            new ChildRule(-1, "endSync",
+                          new ConditionHandler(TimeConditionContainer.ConditionType.TL_CT_EndSync, "endSync", context)),
+            new ChildRule(-1, "iterate", new IterateHandler(context)),
+            new ChildRule(-1, "childTnLst", new ChildTimeNodeListHandler("childTnLst", context))
+        };
+        // Timing attributes are read before super.startElement.
+        context.readTimingAttributes(attrs);
+        super.startElement(uri, attrs, ctx);
+    }
+}

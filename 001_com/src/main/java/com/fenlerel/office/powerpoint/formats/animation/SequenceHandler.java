@@ -1,0 +1,70 @@
+package com.fenlerel.office.powerpoint.formats.animation;
+
+import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementBase;
+import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
+import org.apache.poi.hslf.record.TimeConditionContainer;
+import org.apache.poi.hslf.record.dg;
+import org.xml.sax.Attributes;
+
+/**
+ * Parses a seq node with its cTn and its previous and next condition lists.
+ */
+public class SequenceHandler extends ElementBase
+{
+
+    private TimingParser context;
+
+    public SequenceHandler(TimingParser context) {
+        super("seq");
+        this.context = context;
+        this.childRules = new ChildRule[]{
+                new ChildRule(-1, "cTn", new CommonTimeNodeHandler(this.context)),
+                new ChildRule(-1, "prevCondLst",
+                        new ConditionListHandler(TimeConditionContainer.ConditionType.TL_CT_Previous, "prevCondLst", this.context)),
+                new ChildRule(-1, "nextCondLst",
+                        new ConditionListHandler(TimeConditionContainer.ConditionType.TL_CT_Next, "nextCondLst", this.context))
+        };
+    }
+
+    @Override
+    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+
+        context.beginNode(getLocalName(uri));
+
+        super.startElement(uri, attrs, ctx);
+
+        // The sequence record is built only from this element's attributes. It is added after
+        // beginNode, and a default record is added even with no attributes.
+        dg data = new dg();
+
+        String concurrent = attrs.getValue("concurrent");
+        if (concurrent != null) {
+            // A missing attribute leaves the concurrency at the record's default. A non-numeric
+            // value throws NumberFormatException.
+            data.setConcurrency(Integer.parseInt(concurrent));
+        }
+
+        String prevAc = attrs.getValue("prevAc");
+        // Only prevAc="skipTimed" and nextAc="seek" set their flags. Any other value leaves them
+        // unset.
+        if (prevAc != null && "skipTimed".equals(prevAc)) {
+            data.FK(1);
+        }
+
+        String nextAc = attrs.getValue("nextAc");
+        if (nextAc != null && "seek".equals(nextAc)) {
+            data.FJ(1);
+        }
+
+        context.addChildRecord(data);
+    }
+
+    @Override
+    protected void endElement(ParseContext ctx) {
+        // Pairs with the beginNode call in startElement.
+        context.endNode();
+        super.endElement(ctx);
+    }
+}

@@ -1,0 +1,74 @@
+package com.fenlerel.office.powerpoint.formats.animation;
+
+import com.fenlerel.office.OOXML.ElementBase;
+import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
+import org.apache.poi.hslf.model.ag;
+import org.apache.poi.hslf.model.aj;
+import org.apache.poi.hslf.model.q;
+import org.apache.poi.hslf.model.w;
+import org.xml.sax.Attributes;
+
+/**
+ * Handles tgtEl children. For an spTgt with a spid, it sets a flag on the matching shape that is
+ * true only when numSld is above 1.
+ */
+public class TargetElementHandler extends ElementBase
+{
+    private int slideCount;
+
+    public TargetElementHandler() {
+        super(null);
+        // Defaults to 1, so without numSld the flag is false.
+        slideCount = 1;
+        this.childRules = new ChildRule[] {
+                new ChildRule(-1, "tgtEl", new ElementBase("tgtEl") {
+                    @Override
+                    public void onStart(ParseContext ctx, String ns, Attributes attrs) {
+                        String actualName = resolveName(ns, ctx);
+                        // Other tag names and a missing spid change nothing. A non-numeric spid
+                        // makes Integer.parseInt throw NumberFormatException.
+                        if ("spTgt".equals(actualName)) {
+                            String spidStr = attrs.getValue("spid");
+                            if (spidStr != null) {
+                                int spid = Integer.parseInt(spidStr);
+                                SlideContext slideContext = (SlideContext)ctx.getContext();
+                                ag slide = slideContext.getCurrentSlide();
+                                if (slide instanceof aj) {
+                                    w shape = ((aj)slide).DZ(spid);
+                                    if (shape instanceof q) {
+                                        ((q)shape).fT(slideCount > 1);
+                                    }
+                                }
+                            }
+                        }
+
+                        ctx.pop();
+                    }
+                })
+        };
+    }
+
+    @Override
+    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+        String numSldStr = attrs.getValue("numSld");
+        if (numSldStr != null) {
+            // A non-numeric numSld throws NumberFormatException.
+            slideCount = Integer.parseInt(numSldStr);
+        } else {
+            // A missing numSld resets the count to 1, so a value from an earlier element does not
+            // carry over.
+            slideCount = 1;
+        }
+
+        super.startElement(uri, attrs, ctx);
+    }
+
+    @Override
+    protected void endElement(ParseContext ctx) {
+        // Reset again on end for the same reason.
+        slideCount = 1;
+        super.endElement(ctx);
+    }
+}

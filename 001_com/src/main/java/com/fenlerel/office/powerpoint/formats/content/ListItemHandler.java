@@ -1,0 +1,77 @@
+package com.fenlerel.office.powerpoint.formats.content;
+
+import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.geometry.ListState;
+import com.fenlerel.office.odf.styles.ListStyle;
+import com.fenlerel.office.odf.styles.StyleSheet;
+import com.fenlerel.office.odf.styles.StyleStack;
+import com.fenlerel.office.powerpoint.formats.odp.OdpSlideShowState;
+
+import java.util.HashMap;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Parses a list item. Flips the state's list-item toggle on entry and exit, and applies any style
+ * override.
+ */
+public class ListItemHandler extends ElementParser
+{
+  private ListState textSink;
+  private StyleStack styleApplier;  
+  private ListStyle listOverride;
+  private StyleSheet listStyles;
+  
+  public ListItemHandler(ListState textSink)
+  {
+    super("list-item");
+    
+    this.textSink = textSink;
+           
+    HashMap<String, ElementEndContext> childHandlerMap = new HashMap<String, ElementEndContext> ();
+    ElementParser elementHandler;
+    elementHandler = new ParagraphHandler(textSink);
+    childHandlerMap.put("p", elementHandler);
+    // Safe to create here because ListHandler builds its own children only when it starts.
+    elementHandler = new ListHandler(textSink);
+    childHandlerMap.put("list", elementHandler);
+    
+    childHandlers.put(-600, childHandlerMap);
+  }
+    
+  @Override
+  public void startElement(String localName, Attributes atts, ParseContext context)
+  {
+    super.startElement(localName, atts, context);
+
+    OdpSlideShowState state = (OdpSlideShowState)context.getState();
+    
+    // Toggled again in endElement, so each item leaves the toggle as it found it.
+    state.toggleListItem();
+    
+    listStyles = state.getStyleSheet();
+    styleApplier = state.getStyleStack();
+    
+    String styleOverride = getAttribute(atts, "style-override", -600, context);
+    if (styleOverride != null)    
+    {
+      listOverride = listStyles.getListStyle(styleOverride);
+      // Popped in endElement whenever listOverride is non-null.
+      styleApplier.pushListStyle(listOverride);
+    }   
+  }
+  
+  @Override
+  protected void endElement(ParseContext context)
+  {           
+    super.endElement(context);
+    
+    if (listOverride != null)
+      styleApplier.popListStyle();
+    
+    OdpSlideShowState state = (OdpSlideShowState)context.getState();    
+    state.toggleListItem();
+  }
+}

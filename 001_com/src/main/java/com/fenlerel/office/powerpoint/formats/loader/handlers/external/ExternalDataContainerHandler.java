@@ -1,0 +1,21 @@
+package com.fenlerel.office.powerpoint.formats.loader.handlers.external;
+
+import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ContainerElementHandler;
+
+public class ExternalDataContainerHandler extends ContainerElementHandler
+{
+    /**
+     * Accepts any container name. Only an externalData child is handled, using the same -1003 as
+     * the container.
+     */
+    public ExternalDataContainerHandler(String name)
+    {
+        super(-1003, name);
+        
+        childElements = new ChildElement[]
+        {
+            new ChildElement(-1003, "externalData", new ExternalDataHandler())
+        };
+    }
+}

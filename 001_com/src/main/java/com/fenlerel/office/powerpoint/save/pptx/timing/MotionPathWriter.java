@@ -1,0 +1,73 @@
+package com.fenlerel.office.powerpoint.save.pptx.timing;
+
+import com.fenlerel.office.OOXML.writers.XmlWriter;
+import com.fenlerel.office.powerpoint.formats.loader.TimingTags;
+import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
+import com.fenlerel.util.Pair2;
+
+import org.apache.poi.hslf.record.TimePropertyList;
+import org.apache.poi.hslf.record.cz;
+import org.apache.poi.hslf.record.da;
+import org.apache.poi.hslf.record.db;
+import org.apache.poi.hslf.record.dj;
+
+public class MotionPathWriter extends BehaviorWriter<da> {
+  public MotionPathWriter(CommonSlideWriter pptxWriter, db timeNode) {
+    super(pptxWriter, timeNode);
+  }
+  @Override
+  protected void writeAttributes(XmlWriter writer) {
+    // The path attribute is written only when btT() is set. Origin is "layout" only when btX() is
+    // 2 and "parent" for any other value.
+    cz atom = (cz)container.bqq();
+    if (atom.btT()) {
+      String path = (String)container.btZ().getValue();
+      writer.writeAttribute("path".getBytes(), path);
+    }
+    if (atom.btY()) {
+      if (atom.btX() == 2) {
+        writer.writeAttribute("origin".getBytes(), "layout");
+      } else {
+        writer.writeAttribute("origin".getBytes(), "parent");
+      }
+    }
+    dj editRelative = container.bqm().
+            btg().a(
+            TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_MotionPathEditRelative);
+    // With no edit-relative property, no pathEditMode attribute is written.
+    if (editRelative != null) {
+      Boolean b = (Boolean)editRelative.getValue();
+      if (b) {
+        writer.writeAttribute("pathEditMode".getBytes(), "fixed");
+      } else {
+        writer.writeAttribute("pathEditMode".getBytes(), "relative");
+      }
+    }
+  }
+
+  @Override
+  protected void writeChildren(XmlWriter writer) {
+    // Each point is written only when its flag is set, in the order by, from, to.
+    cz atom = (cz)container.bqq();
+    if (atom.btQ()) {
+      Pair2<Float, Float> by = atom.btU();
+      writePoint(writer, by);
+    }
+    if (atom.btR()) {
+      Pair2<Float, Float> from = atom.btV();
+      writePoint(writer, from);
+    }
+    if (atom.btS()) {
+      Pair2<Float, Float> to = atom.btW();
+      writePoint(writer, to);
+    }
+  }
+
+  private void writePoint(XmlWriter writer, Pair2<Float, Float> point) {
+    writer.openStartTag(TimingTags.byAttr);
+    // Three decimals are used in the default locale, e.g. 0.25 -> "0.250".
+    writer.writeAttribute("x".getBytes(), String.format("%.3f", point.first));
+    writer.writeAttribute("y".getBytes(), String.format("%.3f", point.second));
+    writer.closeEmptyElement();
+  }
+}

@@ -1,0 +1,66 @@
+package com.fenlerel.office.OOXML.theme;
+
+import com.fenlerel.office.OOXML.ElementRule;
+import com.fenlerel.office.OOXML.GroupElementHandler;
+import com.fenlerel.office.OOXML.shape.Cell;
+import com.fenlerel.office.OOXML.shape.base.BorderSink;
+import com.fenlerel.office.OOXML.shape.base.ChildElement;
+
+/**
+ * Parses a table cell's border group. Each edge gets its own adapter with a fixed index, so one
+ * listener can tell the edges apart: 0 left, 1 right, 2 top, 3 bottom, 4 insideH, 5 insideV, 6
+ * tl2br, 7 tr2bl.
+ */
+public class TcBorders extends GroupElementHandler {
+	public TcBorders(BorderListener listener) {
+		super("tcBdr");
+		rules = new ElementRule[] {
+				new ChildElement("left", new CellEditor(new BorderAdapter(0, listener)), false),
+				new ChildElement("right", new CellEditor(new BorderAdapter(1, listener)), false),
+				new ChildElement("top", new CellEditor(new BorderAdapter(2, listener)), false),
+				new ChildElement("bottom", new CellEditor(new BorderAdapter(3, listener)), false),
+				new ChildElement("insideH", new CellEditor(new BorderAdapter(4, listener)), false),
+				new ChildElement("insideV", new CellEditor(new BorderAdapter(5, listener)), false),
+				new ChildElement("tl2br", new CellEditor(new BorderAdapter(6, listener)), false),
+				new ChildElement("tr2bl", new CellEditor(new BorderAdapter(7, listener)), false)
+		};
+		
+	}
+	
+	/**
+	 * Receives each parsed border together with the index of the edge it belongs to.
+	 */
+	public interface BorderListener extends Cell {
+		void applyBorder(int index, Segment border);
+	}
+	
+	/**
+	 * Binds one edge index to the shared listener.
+	 */
+	public static class BorderAdapter implements BorderSink
+	{
+		public BorderAdapter(int index, BorderListener listener)
+		{
+			this.index = index;
+			this.listener = listener;
+		}
+		
+		@Override
+		public void setBorder(Segment border) {
+			listener.applyBorder(index, border);
+		}
+		
+		/**
+		 * The host comes from the listener, so every edge resolves against the same host.
+		 */
+		@Override
+		public BoxHost getHost()
+		{
+			return listener.getHost();
+		}
+		
+		BorderListener listener;
+		int index;
+	}
+	
+}

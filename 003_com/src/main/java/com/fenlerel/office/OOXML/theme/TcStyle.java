@@ -1,0 +1,32 @@
+package com.fenlerel.office.OOXML.theme;
+
+import com.fenlerel.office.OOXML.ElementRule;
+import com.fenlerel.office.OOXML.GroupElementHandler;
+import com.fenlerel.office.OOXML.shape.base.ChildElement;
+import com.fenlerel.office.OOXML.shape.base.FillRefHandler;
+import com.fenlerel.office.OOXML.shape.base.fill.FillListener;
+
+/**
+ * The one listener is handed to the border, fill and fillRef handlers.
+ */
+public class TcStyle extends GroupElementHandler
+{
+	public TcStyle(TcStyleListener listener) {
+		super("tcStyle");
+		rules = new ElementRule[] {
+				new ChildElement("tcBdr", new TcBorders(listener), false),
+				new ChildElement("fill", new FillHandler(listener), false),
+				new ChildElement("fillRef", new FillRefHandler(listener), false)
+		};
+	}
+	
+	/**
+	 * Must implement both the fill callbacks and the indexed border callback, because TcStyle
+	 * passes the same object to all three child handlers.
+	 */
+	public interface TcStyleListener extends FillListener, TcBorders.BorderListener
+	{
+		
+	}
+	
+}

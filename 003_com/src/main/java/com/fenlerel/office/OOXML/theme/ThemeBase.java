@@ -1,0 +1,242 @@
+package com.fenlerel.office.OOXML.theme;
+
+import com.fenlerel.drawing.ArgbColor;
+import com.fenlerel.office.OOXML.shape.base.attr.PropertyFormat;
+import com.fenlerel.office.util.ColorConverter;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Collects a parsed theme (colors, elements, segments, styles and versions) and resolves lookups
+ * against it.
+ */
+public class ThemeBase implements BoxHost 
+{
+	private String _name;
+	protected Map<StyleKey, StyleRule> styleMap;
+	protected StyleRule defaultStyle;
+	Map<String, ArgbColor> colorMap;
+	protected Vector<Segment> segments;
+	protected Vector<ThemeEntry> elements;
+	protected Vector<ThemeEntry> secondaryElements;
+	protected String majorVersion;
+	protected String minorVersion;
+	Map<String, String> nameMap;
+	protected String styleId;
+	protected ArgbColor color;
+	private PropertyFormat[] formats;
+	
+	public ThemeBase() {
+		colorMap = new HashMap<String, ArgbColor>();
+		elements = new Vector<ThemeEntry>();
+		segments = new Vector<Segment>();
+		secondaryElements = new Vector<ThemeEntry>();
+	}
+	
+	
+	/**
+	 * The first style ever added becomes the default. Re-adding a key replaces its rule, but the
+	 * default stays the first rule created.
+	 */
+	public void addStyle(StyleKey style)
+	{
+		if(styleMap == null) {
+			styleMap = new HashMap<StyleKey, StyleRule>();
+		}
+		StyleRule rule = new StyleRule(this);
+		styleMap.put(style, rule);
+		if (defaultStyle == null) {
+			defaultStyle = rule;
+		}
+	}
+	
+	public void setStyle(String styleId, ArgbColor color, PropertyFormat[] p) {
+		this.styleId = styleId;
+		this.color = color;
+		this.formats = p;
+	}
+	
+	public void setFormats(PropertyFormat[] p) {
+		formats = p;
+	}
+	
+	public void addElement(ThemeEntry entry) {
+		elements.add(entry);
+	}
+	
+	/**
+	 * The key must already have been registered through addStyle.
+	 */
+	public void applyStyle(StyleKey key)
+	{
+		StyleRule rule = styleMap.get(key);
+		rule.apply(this);
+	}
+
+	public void addColor(String id, ArgbColor color)
+	{
+		colorMap.put(id, color);
+	}
+	
+	public void addSegment(Segment segment) {
+		segments.add(segment);
+	}
+	
+	public void addSecondaryElement(ThemeEntry element) {
+		secondaryElements.add(element);
+	}
+	
+	
+	/**
+	 * Shade takes precedence, and tint is used only when shade is negative. With shade 0 and v
+	 * 100, v becomes 100 + 155*255/255 = 255. With tint 128 and v 200, v becomes 200*128/255 =
+	 * 100. An unknown base gives ArgbColor(0).
+	 */
+	@Override
+	public ArgbColor resolveColor(String base, int tint, int shade) {
+		ArgbColor color = findColor(base);
+		if (color == null) {
+			color = new ArgbColor(0);
+		} else {
+			if (shade >= 0) {
+				int[] hsv = ColorConverter.toComponents(color);
+				int v = hsv[2];
+				v += (255 - v) * (255 - shade) / 255;
+				hsv[2] = v;
+				color = ColorConverter.fromComponents(hsv);
+			} else {
+				if (tint >= 0) {
+					int[] hsv = ColorConverter.toComponents(color);
+					int v = hsv[2];
+					v = v * tint / 255;
+					hsv[2] = v;
+					color = ColorConverter.fromComponents(hsv);
+				}
+			}
+		}  
+		return color;
+	}
+ 	
+	/**
+	 * An out-of-range index returns a fresh entry marked with index -1 instead of throwing.
+	 */
+	@Override
+	public ThemeEntry getElement(int index) {
+		if (index < 0 || index >= elements.size()) {
+			ThemeEntry element = new ThemeEntry();
+			element.index = -1;
+			return element;
+		}
+		return elements.elementAt(index);
+	}
+	
+	/**
+	 * An out-of-range index returns a new, empty Segment.
+	 */
+	@Override
+	public Segment getSegment(int index) {
+		
+		if (index < 0 || index >= segments.size()) {
+			return new Segment();
+		}
+		
+		return segments.elementAt(index);
+	}
+	
+	/**
+	 * The name is first translated through nameMap when a mapping exists. Unmapped names are
+	 * looked up as given. Returns null when no color matches.
+	 */
+	@Override
+	public ArgbColor findColor(String colorName) {
+		if (nameMap != null) {
+			String value = nameMap.get(colorName);
+			if (value != null) {
+				colorName = value;
+			}
+		}
+		ArgbColor c =  colorMap.get(colorName);
+		return c;
+	}
+	
+	
+	/**
+	 * Matched by prefix, so any type starting with "minor" or "major" selects that version. Null
+	 * or any other type gives null.
+	 */
+	@Override
+	public String getVersion(String type) {
+		if (type != null) {
+			if (type.startsWith("minor")) {
+				return minorVersion;
+			} else if (type.startsWith("major")) {
+				return majorVersion;
+			}
+		}
+		return null;
+	}
+	
+	
+	public void setMajorVersion(String majorVersion) {
+		this.majorVersion = majorVersion;
+	}
+ 
+	public void setMinorVersion(String minorVersion) {
+		this.minorVersion = minorVersion;
+	}
+	
+	public String getName() {
+		return _name;
+	}
+	
+	public void setNameMap(Map<String, String> map) {
+		nameMap = map;
+	}
+	
+	/**
+	 * Returns a shallow copy, so callers cannot reorder the stored array but do share its
+	 * elements. Returns null when nothing has been set.
+	 */
+	public PropertyFormat[] getFormats() {
+		PropertyFormat[] val = null;
+		if (formats != null) {
+			val = new PropertyFormat[formats.length];
+			System.arraycopy(formats, 0, val, 0, val.length);
+		}
+		return val;
+	}
+	
+	
+	
+	/**
+	 * Requires at least one prior addStyle call.
+	 */
+	public void applyDefaultStyle() {
+		defaultStyle.apply(this);
+	}
+	
+	public String getStyleId() {
+		return styleId;
+	}
+	
+	public ArgbColor getColor() {
+		return color;
+	}
+	
+	public void setName(String name) {
+		_name = name;
+	}
+
+
+	@Override
+	public String getMajorVersion() {
+		return majorVersion;
+	}
+	
+	@Override
+	public String getMinorVersion() {
+		return minorVersion;
+	}
+}

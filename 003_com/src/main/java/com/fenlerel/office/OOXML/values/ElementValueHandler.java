@@ -1,0 +1,20 @@
+package com.fenlerel.office.OOXML.values;
+
+import com.fenlerel.office.OOXML.PropertyListener;
+import com.fenlerel.office.OOXML.properties.StringProperty2;
+
+/**
+ * Passes the raw value, which may be null, wrapped in a StringProperty2.
+ */
+public class ElementValueHandler extends ValueHandler {
+
+	public ElementValueHandler(String qname, PropertyListener target){
+		super(qname, target);
+	}
+
+	@Override
+	public void onValue(String v){
+		if(target != null)
+			target.onProperty(new StringProperty2(v));
+	}
+}

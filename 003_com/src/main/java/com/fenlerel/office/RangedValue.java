@@ -1,0 +1,68 @@
+package com.fenlerel.office;
+
+public abstract class RangedValue {
+	
+	protected int minValue;
+	protected int maxValue = 100;
+	
+	protected int _value;
+		
+	/**
+	 * Throws a plain Exception when min exceeds max; the current value is not re-clamped.
+	 */
+	public final void setRange(int min, int max) throws Exception
+	{
+		if (min > max) {
+			throw new Exception();
+		}
+		
+		minValue = min;
+		maxValue = max;
+	}
+	
+	protected abstract void onValueChanged(int value);
+	
+	public final void refresh()
+	{
+		update();
+	}
+	
+	public final void notifyBegin()
+	{
+		onBegin();
+	}
+	
+	public final void notifyEnd()
+	{
+		onEnd();
+	}
+	
+	public abstract void update();
+	
+	public void onBegin()
+	{
+	}
+	
+	public void onEnd()
+	{
+	}
+	
+	/**
+	 * The early return compares against the stored, clamped value, but onValueChanged gets the raw
+	 * one. With range 0..100, setValue(150) stores 100, reports 150, and fires again on a repeat
+	 * call.
+	 */
+	public final void setValue(int value) {
+		if (_value == value) return;
+		
+		if (value < minValue) {
+			_value = minValue;
+		} else if (value > maxValue) {
+			_value = maxValue;
+		} else {
+			_value = value;
+		}
+
+		onValueChanged(value);
+	}
+}

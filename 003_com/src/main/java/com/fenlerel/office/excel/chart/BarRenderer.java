@@ -1,0 +1,492 @@
+package com.fenlerel.office.excel.chart;
+
+import java.util.ArrayList;
+
+/**
+ * Fills a band from each point to the next, down to the zero line. A top band and a right side
+ * wall are offset by leftPad and rightPad.
+ */
+public class BarRenderer extends SeriesRenderer
+{
+    @Override
+    public float getBarWidth()
+    {
+        if (axis == null)
+            return (2);	
+        // Without an axis the width falls back to 2. Otherwise it is a twentieth of the plot
+        // width, 30 for a 600-pixel plot.
+        return (axis.plotRect.width() / 20f);
+    }
+
+    @Override
+    public boolean isLabeled()
+    {
+        return true;
+    }
+    
+    @Override
+    public void draw(CanvasPainter painter)
+    {
+        if (series == null || axis == null)
+            return;
+        double start = axis.getStartValue();
+        double end = axis.getEndValue();
+        double step = axis.step;
+        float lx = 0;
+        float ly = 0;
+        boolean lv = false;
+        
+        painter.setPenColor(m_color);
+        painter.paint.setStrokeWidth(2);
+        CanvasPainter.PathSink path = painter.createPathBuilder();
+        
+        // bz and nw are the two shades of m_color used for the top band and the side wall.
+        int bz = 0, nw = 0;
+        bz = axis.darkenColor92(m_color);
+        nw = axis.darkenColor82(m_color);
+        
+        // axis.step must be positive, otherwise this loop never ends.
+        while (start <= end)
+        {
+            // At the final step a segment needs a real point. Before that, a missing point counts
+            // as 0 and the band drops to the zero line.
+            if (lv && (start < end || series.hasPointAt(start)))
+            {
+                double cv = 0;
+                if (series.hasPointAt(start))
+                    cv = series.getValueAt(start);
+                float x = 0 + (float)axis.valueToPixelX(start);
+                float y = (float)(axis.valueToPixelY(cv));
+                float dx = x - lx;
+                if (dx < 0)
+                    dx = -dx;
+                float dy = y - ly;
+                if (dy < 0)
+                    dy = -dy;
+                // The top band is skipped for an edge that rises at 45 degrees or steeper, the
+                // slope of the depth offset (rightPad right, rightPad up). A falling or flatter
+                // edge shows it.
+                if (y > ly || (y <= ly && dx > dy))
+                {
+                    // The top band is painted before the front face, which covers the area where
+                    // they overlap.
+                    path.reset();
+                    path.reset();
+                    path.moveTo(leftPad+lx, ly - leftPad);
+                    path.lineTo(leftPad+x, y - leftPad);
+                    path.lineTo(leftPad+x + rightPad, y - leftPad - rightPad);
+                    path.lineTo(leftPad+lx + rightPad, ly - leftPad - rightPad);
+                    path.lineTo(leftPad+lx, ly - leftPad);
+                    // An edge that is level or rises on screen uses bz. A falling edge uses nw.
+                    if (y <= ly)
+                        painter.fillPath(path, bz);
+                    else
+                        painter.fillPath(path, nw);
+                }
+                
+                path.reset();
+                path.moveTo(leftPad+lx, ly - leftPad);
+                path.lineTo(leftPad+x, y - leftPad);
+                // The front face stops one pixel above getZeroY.
+                path.lineTo(leftPad+x, axis.getZeroY() - 1 - leftPad);
+                path.lineTo(leftPad+lx, axis.getZeroY() - 1 - leftPad);
+                path.lineTo(leftPad+lx, ly - leftPad);
+                painter.fillPath(path, m_color);
+                
+                // The right side wall is added for segments within one step of end. It shares the
+                // nw shade with falling top bands.
+                if (start + step >= end)
+                {
+                    path.reset();
+                    path.reset();
+                    path.moveTo(leftPad+x, y - leftPad);
+                    path.lineTo(leftPad+x + rightPad, y - leftPad - rightPad);
+                    path.lineTo(leftPad+x + rightPad, axis.getZeroY() - 1 - leftPad - rightPad);
+                    path.lineTo(leftPad+x, axis.getZeroY() - 1 - leftPad);
+                    path.lineTo(leftPad+x, y - leftPad);
+                    painter.fillPath(path, nw);
+                }
+            }
+            
+            // The point is recorded after drawing, so the next step joins to it.
+            if (series.hasPointAt(start))
+            {
+                double value = series.getValueAt(start);
+                lv = true;
+                lx = 0 + (float)axis.valueToPixelX(start);
+                ly = (float)(axis.valueToPixelY(value));
+            }
+            else
+            {
+                lv = false;
+            }
+            
+            start += step;
+        }
+    }
+
+    /**
+     * Each segment is filled between stackedBefore as base and cumulativeTo as top. Only front
+     * faces and the final side wall are drawn here. drawExtremeStacked paints the top and bottom
+     * bands.
+     */
+    @Override
+    public void drawStacked(CanvasPainter painter, ArrayList<DataSeries> stacked)
+    {
+        if (series == null || axis == null)
+            return;
+        double start = axis.getStartValue();
+        double end = axis.getEndValue();
+        double step = axis.step;
+        float lx = 0;
+        float lc = 0, lz = 0;
+        boolean lv = false;
+        
+        painter.setPenColor(m_color);
+        painter.paint.setStrokeWidth(2);
+        float zofs = axis.getZeroOffset();
+        
+        int nw = 0;
+        nw = axis.darkenColor82(m_color);
+        
+        
+        CanvasPainter.PathSink path = painter.createPathBuilder();
+        
+        while (start <= end)
+        {
+            // As in draw, but a missing point inside the range sets the top equal to the base. The
+            // band narrows to nothing there instead of dropping to zero.
+            if (lv && (start < end || series.hasPointAt(start)))
+            {
+                double bv = stackedBefore(start, stacked, series);
+                double cv = (series.hasPointAt(start))
+                        ? cumulativeTo(start, stacked, series)
+                        : bv;
+                
+                float x = 0 + (float)axis.valueToPixelX(start);
+                float c = (float)(axis.valueToPixelY(cv));
+                float z = (float)(axis.valueToPixelY(bv));
+
+                // Outline order: previous base, previous top, current top, current base.
+                path.reset();
+                path.moveTo(lx, lz);
+                path.lineTo(lx, lc);
+                path.lineTo(x, c);
+                path.lineTo(x, z);
+                path.lineTo(lx, lz);
+                painter.fillPath(path, m_color);
+                
+                // The side wall depth is axis.getZeroOffset in both directions, so it slants 45
+                // degrees up and to the right.
+                if (start + step >= end)
+                {
+                    path.reset();
+                    path.reset();
+                    path.moveTo(x, c);
+                    path.lineTo(x + zofs, c - zofs);
+                    path.lineTo(x + zofs, z - zofs);
+                    path.lineTo(x, z);
+                    path.lineTo(x, c);
+                    painter.fillPath(path, nw);
+                }
+            }
+            
+            if (series.hasPointAt(start))
+            {
+                double cv = cumulativeTo(start, stacked, series);
+                double bv = stackedBefore(start, stacked, series);
+                lv = true;
+                lx = 0 + (float)axis.valueToPixelX(start);
+                lc = (float)(axis.valueToPixelY(cv));
+                lz = (float)(axis.valueToPixelY(bv));
+            }
+            else
+            {
+                lv = false;
+            }
+            
+            start += step;
+        }		
+    }
+
+    /**
+     * Same as drawStacked, with percentBefore and percentTo as base and top.
+     */
+    @Override
+    public void drawStackedPercent(CanvasPainter painter, ArrayList<DataSeries> stacked)
+    {
+        if (series == null || axis == null)
+            return;
+        double start = axis.getStartValue();
+        double end = axis.getEndValue();
+        double step = axis.step;
+        float lx = 0;
+        float lc = 0, lz = 0;
+        boolean lv = false;
+        
+        painter.setPenColor(m_color);
+        painter.paint.setStrokeWidth(2);
+        float zofs = axis.getZeroOffset();
+        
+        int nw = 0;
+        nw = axis.darkenColor82(m_color);
+        
+        
+        CanvasPainter.PathSink path = painter.createPathBuilder();
+        
+        while (start <= end)
+        {
+            if (lv && (start < end || series.hasPointAt(start)))
+            {
+                double bv = percentBefore(start, stacked, series);
+                double cv = (series.hasPointAt(start))
+                        ? percentTo(start, stacked, series)
+                        : bv;
+                
+                float x = 0 + (float)axis.valueToPixelX(start);
+                float c = (float)(axis.valueToPixelY(cv));
+                float z = (float)(axis.valueToPixelY(bv));
+
+                path.reset();
+                path.moveTo(lx, lz);
+                path.lineTo(lx, lc);
+                path.lineTo(x, c);
+                path.lineTo(x, z);
+                path.lineTo(lx, lz);
+                painter.fillPath(path, m_color);
+                
+                if (start + step >= end)
+                {
+                    path.reset();
+                    path.reset();
+                    path.moveTo(x, c);
+                    path.lineTo(x + zofs, c - zofs);
+                    path.lineTo(x + zofs, z - zofs);
+                    path.lineTo(x, z);
+                    path.lineTo(x, c);
+                    painter.fillPath(path, nw);
+                }
+            }
+            
+            if (series.hasPointAt(start))
+            {
+                double cv = percentTo(start, stacked, series);
+                double bv = percentBefore(start, stacked, series);
+                lv = true;
+                lx = 0 + (float)axis.valueToPixelX(start);
+                lc = (float)(axis.valueToPixelY(cv));
+                lz = (float)(axis.valueToPixelY(bv));
+            }
+            else
+            {
+                lv = false;
+            }
+            
+            start += step;
+        }		
+    }
+
+    /**
+     * Draws only the top and bottom bands of this series' layer. The faces are drawn by
+     * drawStacked.
+     */
+    public void drawExtremeStacked(CanvasPainter painter, ArrayList<DataSeries> stacked)
+    {
+        if (series == null || axis == null)
+            return;
+        double start = axis.getStartValue();
+        double end = axis.getEndValue();
+        double step = axis.step;
+        float lx = 0;
+        float lc = 0, lz = 0;
+        boolean lv = false;
+        
+        painter.setPenColor(m_color);
+        painter.paint.setStrokeWidth(2);
+        float zofs = axis.getZeroOffset();
+        
+        int bz = 0, nw = 0;
+        bz = axis.darkenColor92(m_color);
+        nw = axis.darkenColor82(m_color);
+        
+        
+        CanvasPainter.PathSink path = painter.createPathBuilder();
+        
+        while (start <= end)
+        {
+            if (lv && (start < end || series.hasPointAt(start)))
+            {
+                double bv = stackedBefore(start, stacked, series);
+                double cv = (series.hasPointAt(start))
+                        ? cumulativeTo(start, stacked, series)
+                        : bv;
+                
+                float x = 0 + (float)axis.valueToPixelX(start);
+                float c = (float)(axis.valueToPixelY(cv));
+                float z = (float)(axis.valueToPixelY(bv));
+
+                // Steps where isExtremeAt is false draw nothing here.
+                boolean extreme = isExtremeAt(start, stacked, series);
+                if (extreme)
+                {
+                    float dx = x - lx, dy = c - lc;
+                    if (dx < 0)
+                        dx = -dx;
+                    if (dy < 0)
+                        dy = -dy;
+                    // Same rule as the top band in draw. It is skipped when the upper edge rises
+                    // at 45 degrees or steeper, uses bz when level or rising, and nw when falling.
+                    if (c > lc || (c <= lc && dx > dy))
+                    {
+                        path.reset();
+                        path.moveTo(lx, lc);
+                        path.lineTo(x, c);
+                        path.lineTo(x + zofs, c - zofs);
+                        path.lineTo(lx + zofs, lc - zofs);
+                        path.lineTo(lx, lc);
+                        if (c <= lc)
+                            painter.fillPath(path, bz);
+                        else
+                            painter.fillPath(path, nw);
+                    }
+                    
+                    dx = x - lx;
+                    dy = z - lz;
+                    if (dx < 0)
+                        dx = -dx;
+                    // The lower edge at z gets its own band, coloured by the same rising or
+                    // falling test.
+                    if (z > lz || (z <= lz && dx > dy))
+                    {
+                        path.reset();
+                        path.moveTo(lx, lz);
+                        path.lineTo(x, z);
+                        path.lineTo(x + zofs, z - zofs);
+                        path.lineTo(lx + zofs, lz - zofs);
+                        path.lineTo(lx, lz);
+                        if (z <= lz)
+                            painter.fillPath(path, bz);
+                        else
+                            painter.fillPath(path, nw);
+                    }
+                }
+            }
+            
+            // Points are recorded whether or not they are extreme, so the next band starts from
+            // this step.
+            if (series.hasPointAt(start))
+            {
+                double cv = cumulativeTo(start, stacked, series);
+                double bv = stackedBefore(start, stacked, series);
+                lv = true;
+                lx = 0 + (float)axis.valueToPixelX(start);
+                lc = (float)(axis.valueToPixelY(cv));
+                lz = (float)(axis.valueToPixelY(bv));
+            }
+            else
+            {
+                lv = false;
+            }
+            
+            start += step;					
+        }		
+    }
+
+    /**
+     * Same as drawExtremeStacked, with percentBefore and percentTo as base and top.
+     */
+    public void drawExtremeStackedPercent(CanvasPainter painter, ArrayList<DataSeries> stacked)
+    {
+        if (series == null || axis == null)
+            return;
+        double start = axis.getStartValue();
+        double end = axis.getEndValue();
+        double step = axis.step;
+        float lx = 0;
+        float lc = 0, lz = 0;
+        boolean lv = false;
+        
+        painter.setPenColor(m_color);
+        painter.paint.setStrokeWidth(2);
+        float zofs = axis.getZeroOffset();
+        
+        int bz = 0, nw = 0;
+        bz = axis.darkenColor92(m_color);
+        nw = axis.darkenColor82(m_color);
+        
+        
+        CanvasPainter.PathSink path = painter.createPathBuilder();
+        
+        while (start <= end)
+        {
+            if (lv && (start < end || series.hasPointAt(start)))
+            {
+                double bv = percentBefore(start, stacked, series);
+                double cv = (series.hasPointAt(start))
+                        ? percentTo(start, stacked, series)
+                        : bv;
+                
+                float x = 0 + (float)axis.valueToPixelX(start);
+                float c = (float)(axis.valueToPixelY(cv));
+                float z = (float)(axis.valueToPixelY(bv));
+
+                boolean extreme = isExtremeAt(start, stacked, series);
+                if (extreme)
+                {
+                    float dx = x - lx, dy = c - lc;
+                    if (dx < 0)
+                        dx = -dx;
+                    if (dy < 0)
+                        dy = -dy;
+                    if (c > lc || (c <= lc && dx > dy))
+                    {
+                        path.reset();
+                        path.moveTo(lx, lc);
+                        path.lineTo(x, c);
+                        path.lineTo(x + zofs, c - zofs);
+                        path.lineTo(lx + zofs, lc - zofs);
+                        path.lineTo(lx, lc);
+                        if (c <= lc)
+                            painter.fillPath(path, bz);
+                        else
+                            painter.fillPath(path, nw);
+                    }
+                    
+                    dx = x - lx;
+                    dy = z - lz;
+                    if (dx < 0)
+                        dx = -dx;
+                    if (z > lz || (z <= lz && dx > dy))
+                    {
+                        path.reset();
+                        path.moveTo(lx, lz);
+                        path.lineTo(x, z);
+                        path.lineTo(x + zofs, z - zofs);
+                        path.lineTo(lx + zofs, lz - zofs);
+                        path.lineTo(lx, lz);
+                        if (z <= lz)
+                            painter.fillPath(path, bz);
+                        else
+                            painter.fillPath(path, nw);
+                    }
+                }
+            }
+            
+            if (series.hasPointAt(start))
+            {
+                double cv = percentTo(start, stacked, series);
+                double bv = percentBefore(start, stacked, series);
+                lv = true;
+                lx = 0 + (float)axis.valueToPixelX(start);
+                lc = (float)(axis.valueToPixelY(cv));
+                lz = (float)(axis.valueToPixelY(bv));
+            }
+            else
+            {
+                lv = false;
+            }
+            
+            start += step;
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.fenlerel.office.excel.clipboard;
+
+import android.content.Context;
+
+import com.fenlerel.office.clipboard.BaseClipboard;
+import com.fenlerel.office.excel.export.ExportJob;
+import com.fenlerel.office.excel.chart2.OleExporter;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
+
+import org.apache.poi.hssf.usermodel.an;
+import org.apache.poi.poifs.filesystem.k;
+
+/**
+ * The clipboard is kept as an XLS file named clip.xls in the clipboard's temp folder.
+ */
+public class ClipWorkbook extends BaseClipboard
+{
+    an workbook;
+    File clipFile;
+
+    public ClipWorkbook(Context context)
+    {
+        super(context, "excel");
+    }
+
+    @Override
+    public void close()
+    {
+        // Requires a workbook opened by openClipWorkbook. After discard, workbook is null.
+        workbook.sc(1);
+        super.close();
+    }
+
+    public an openClipWorkbook()
+        throws FileNotFoundException
+    {
+        clipFile = tempFile.getFile( "clip.xls" );
+
+        workbook = null;
+
+        // An existing clip file is reopened read-write so it can be read again. Otherwise an empty
+        // workbook is created.
+        if ( clipFile.exists() ) {
+            k dfs =
+                new k(
+                    new RandomAccessFile( clipFile, "rw" ) );
+            workbook = new an(dfs, null, null, null, tempFile, false);
+        }
+        else
+            workbook =  new an(tempFile, false);
+
+        return workbook;
+    }
+
+    public void saveClip()
+    {
+        OleExporter exporter = new OleExporter(
+        		new NoOpListener(), workbook, null, 0, null);
+        exporter.exportFile( clipFile );
+        close();
+    }
+
+    /**
+     * Drops the workbook without writing it.
+     */
+    public void discard()
+    {
+        workbook = null;
+        super.close();
+    }
+
+    public static class NoOpListener implements ExportJob.ExportListener {
+        @Override
+        public void onPageProgress(int page) {}
+        @Override
+        public void onError(Throwable error) { throw new RuntimeException(error); }
+        @Override
+        public void onStart() {}
+        @Override
+        public void onFinish() {}
+    }
+
+}

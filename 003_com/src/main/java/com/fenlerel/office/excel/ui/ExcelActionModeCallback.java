@@ -1,0 +1,112 @@
+package com.fenlerel.office.excel.ui;
+
+import com.actionbarsherlock.view.ActionMode;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.fenlerel.office.AppResources.AppMenus;
+import com.fenlerel.office.AppResources.AppViewIds;
+import com.fenlerel.office.excel.ExcelViewer;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Action bar callbacks for the viewer. It is held weakly, and any call made after the viewer is
+ * collected fails inside a swallowed catch.
+ */
+public class ExcelActionModeCallback implements ActionMode.Callback {
+	
+	WeakReference<ExcelViewer> _excelRef = null;
+	
+	public ExcelActionModeCallback(ExcelViewer excel) {
+		_excelRef = new WeakReference<ExcelViewer>(excel);
+	}
+	
+	private ExcelViewer getExcelViewer() {
+		return _excelRef == null ? null : _excelRef.get();
+	}
+
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+		try	{
+			ExcelViewer excel = getExcelViewer();
+			excel.handleActionBarItem(item);
+			
+		} catch (Throwable t) {}
+		return false;
+	}
+
+	/**
+	 * Returns true only if the menu inflated; returning false aborts the action mode.
+	 */
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		boolean res = false;
+		try	{
+			ExcelViewer excel = getExcelViewer();
+			excel.getSupportMenuInflater().inflate(AppMenus.excel_action_mode, menu);
+			res = true;
+		} catch (Throwable t) {}
+		
+		return res;
+	}
+
+	public void onDestroyActionMode(ActionMode mode) {
+		try	{
+			ExcelViewer excel = getExcelViewer();
+			// Tells the viewer the action mode has ended.
+			excel.clearActionMode();
+		} catch (Throwable t) {}		
+	}
+
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+		try	{
+			ExcelViewer excel = getExcelViewer();
+			// activeIndex 1 shows the sheet and column stacks, 2 shows the row and column stacks,
+			// and any other value hides all three. Both column items follow showColStack.
+			int activeIndex = excel.getActiveIndex();
+			
+			boolean showRowStack = false; //index 2
+			boolean showSheetStack = false; //index 1
+			boolean showColStack = false; //index 1 or 2
+			
+			if (activeIndex == 1) {
+				showRowStack = false;
+				showSheetStack = true;
+				showColStack = true;
+			} else if (activeIndex == 2) {
+				showRowStack = true;
+				showSheetStack = false;
+				showColStack = true;
+			} else {
+				showRowStack = false;
+				showSheetStack = false;
+				showColStack = false;
+			}
+			
+			MenuItem item = menu.findItem(AppViewIds.undo);
+			// Undo and redo are refreshed on every prepare, so they track the viewer's current
+			// state.
+			item.setEnabled(excel.canUndo());
+			
+			item = menu.findItem(AppViewIds.redo);
+			item.setEnabled(excel.canRedo());
+			
+			item = menu.findItem(AppViewIds.col_stack_first);
+			item.setVisible(showColStack);
+			
+			item = menu.findItem(AppViewIds.row_stack);
+			item.setVisible(showRowStack);
+			
+			item = menu.findItem(AppViewIds.sheet_stack_first);
+			item.setVisible(showSheetStack);
+			
+			item = menu.findItem(AppViewIds.col_stack_second);
+			item.setVisible(showColStack);
+			
+			item = menu.findItem(AppViewIds.sheet_stack_second);
+			item.setVisible(showSheetStack);
+			
+		} catch (Throwable t) {t.printStackTrace();}
+		
+		return false;
+	}
+
+}

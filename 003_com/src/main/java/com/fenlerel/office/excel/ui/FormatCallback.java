@@ -1,0 +1,8 @@
+package com.fenlerel.office.excel.ui;
+
+/**
+ * Callback invoked with the FunctionNavigator item the user chose.
+ */
+interface FormatCallback {
+	public void onFormatChosen(FunctionNavigator.Item function);
+}

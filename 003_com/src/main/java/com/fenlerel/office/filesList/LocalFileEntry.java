@@ -1,0 +1,91 @@
+package com.fenlerel.office.filesList;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.fenlerel.office.AppResources.AppStrings;
+import com.fenlerel.office.recentFiles.RecentFilesClient;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+public class LocalFileEntry extends LocalFileItem
+{
+    public LocalFileEntry(File file, int iconId)
+    {
+        super(file, iconId);
+    }
+
+    public LocalFileEntry(File file, Drawable iconDrawable)
+    {
+        super(file, iconDrawable);
+    }
+
+    @Override
+    public void open(Activity activity, OpenListener listener)
+    {
+        // An unreadable file fails through onError with a FileNotFoundException naming getPath(),
+        // and the superclass open is never called.
+        if (_file.canRead())
+            super.open(activity, listener);
+        else
+            listener.onError(new FileNotFoundException(getPath()));
+    }
+
+    @Override
+    public void resolve(Context context, LoadListener listener)
+    {
+        recordRecent(context, null);
+        // The listener may be null.
+        if (listener != null)
+            listener.onLoaded(this);
+    }
+
+    @Override
+    public void recordRecent(Context context, CompletionCallback c)
+    {
+        RecentFilesClient.sendRemove(context, getUriString());
+    }
+
+    /*************************Start Virtual**************************/
+
+    @Override
+    public boolean isLocked()
+    {
+        return false;
+    }
+
+    @Override
+    public int getTitleResId()
+    {
+       return AppStrings.file_title;
+    }
+
+    @Override
+    public CharSequence getSubtitle()
+    {
+        // The parent directory path; null when the file has no parent component.
+        return _file.getParent();
+    }
+
+    @Override
+    public boolean isSelectable()
+    {
+        return false;
+    }
+
+    /*************************End Virtual**************************/
+
+    @Override
+    public int getViewType() 
+    {
+        return 1;
+    }
+
+    @Override
+    public boolean isLocal()
+    {
+        return true;
+    }
+}

@@ -1,0 +1,169 @@
+package com.fenlerel.office.powerpoint;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.fenlerel.office.AppResources.AppLayouts;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.hslf.shape.p;
+import org.apache.poi.hslf.slideshow.d;
+
+/**
+ * Shows one labelled thumbnail grid per page source, stacked in a single scroll view; a tap
+ * reports that section's master and the tapped index.
+ */
+public class SlideSectionDialog extends AlertDialog implements DialogInterface.OnCancelListener {
+    private Callback callback;
+    private ScrollView scrollView;
+    private d _slideShow;
+    private List<SlideShowThumbnails> pages;
+    /**
+     * Every adapter created in onCreate, keyed by its grid, so all can be detached and recycled
+     * together when the dialog closes.
+     */
+    private Map<GridView, SlideThumbnailsAdapter> gridAdapters = new HashMap<GridView, SlideThumbnailsAdapter>();
+
+    public SlideSectionDialog(Context paramContext, d slideShow, Callback paramCallback,
+                              List<SlideShowThumbnails> pages) {
+        super(paramContext);
+        callback = paramCallback;
+        _slideShow = slideShow;
+        this.pages = pages;
+    }
+
+    private TextView createLabel(String paramString) {
+        TextView localTextView = (TextView) View.inflate(getContext(), AppLayouts.section_label, null);
+        localTextView.setText(paramString);
+        localTextView.setFocusable(true);
+        localTextView.setFocusableInTouchMode(true);
+        return localTextView;
+    }
+
+    @Override
+    public void onCancel(DialogInterface paramDialogInterface) {
+        for (Map.Entry<GridView, SlideThumbnailsAdapter> entry : gridAdapters.entrySet()) {
+            ((GridView) entry.getKey()).setAdapter(null);
+            ((SlideThumbnailsAdapter) entry.getValue()).recycle();
+        }
+        callback.onCancelled();
+    }
+
+    @Override
+    protected void onCreate(Bundle paramBundle) {
+        scrollView = new ScrollView(getContext());
+        LinearLayout container = new LinearLayout(getContext());
+        container.setOrientation(LinearLayout.VERTICAL);
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of all sections
+        // together.
+        container.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        // Each pass builds an independent grid and adapter; an empty pages list gives an empty
+        // scroll view.
+        for (SlideShowThumbnails pageSource : pages) {
+            // ExpandedGridView takes its full content height, so only the outer scroll view
+            // scrolls.
+            GridView gridView = new ExpandedGridView(getContext());
+            gridView.setNumColumns(-1);
+            gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
+            SlideThumbnailsAdapter adapter = new SlideThumbnailsAdapter(
+                    getContext(),
+                    _slideShow,
+                    gridView,
+                    pageSource);
+            gridView.setAdapter(adapter);
+            gridAdapters.put(gridView, adapter);
+            // The getSlides() result is cast to CellEditor; its master both labels the section and
+            // goes to the click listener.
+            CellEditor slides = (CellEditor) pageSource.getSlides();
+            gridView.setOnItemClickListener(new SlideSectionDialog.GridItemClickListener(
+                    slides.getMaster()));
+            container.addView(createLabel(slides.getMaster().getName()));
+            container.addView(gridView);
+        }
+        scrollView.addView(container, -1, -2);
+        scrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // FEATURE_NO_TITLE must be requested before super.onCreate builds the dialog content.
+        requestWindowFeature(1);
+        setView(scrollView);
+        setOnCancelListener(this);
+        super.onCreate(paramBundle);
+        getWindow().setLayout(-1, -1);
+        ViewParent localViewParent;
+        View localView;
+        // Hide the title area of the dialog's enclosing LinearLayout
+        for (localViewParent = scrollView.getParent();
+             (localViewParent != null) && (!(localViewParent instanceof LinearLayout));
+             localViewParent = localViewParent.getParent()) {
+            ;
+        }
+        if (localViewParent != null) {
+            localView = ((LinearLayout) localViewParent).getChildAt(0);
+            if (localView != null)
+                localView.setVisibility(8);
+        }
+    }
+
+    private class GridItemClickListener implements DialogInterface.OnClickListener,
+            AdapterView.OnItemClickListener {
+        private p _master;
+
+        public GridItemClickListener(p master) {
+            this._master = master;
+        }
+
+        @Override
+        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            dismiss();
+            for (Map.Entry<GridView, SlideThumbnailsAdapter> entry : gridAdapters.entrySet()) {
+                ((GridView) entry.getKey()).setAdapter(null);
+                ((SlideThumbnailsAdapter) entry.getValue()).recycle();
+            }
+        }
+
+        /**
+         * selectedIdx is the position within this section's grid, not across all sections.
+         */
+        @Override
+        public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int selectedIdx, long paramLong) {
+            dismiss();
+            for (Map.Entry<GridView, SlideThumbnailsAdapter> entry : gridAdapters.entrySet()) {
+                ((GridView) entry.getKey()).setAdapter(null);
+                ((SlideThumbnailsAdapter) entry.getValue()).recycle();
+            }
+            callback.onItemSelected(_master, selectedIdx);
+        }
+    }
+
+    public static abstract interface Callback {
+        public abstract void onCancelled();
+
+        public abstract void onItemSelected(p master, int paramInt);
+    }
+
+    private class ExpandedGridView extends GridView {
+        public ExpandedGridView(Context paramContext) {
+            super(paramContext);
+        }
+
+        // Measure with an unbounded AT_MOST height so every row is laid out inside the scroll view
+        @Override
+        protected void onMeasure(int paramInt1, int paramInt2) {
+            // 268435455 is 0x0FFFFFFF, large enough for any row count yet inside the size bits a
+            // MeasureSpec can hold.
+            super.onMeasure(paramInt1, View.MeasureSpec.makeMeasureSpec(268435455, -2147483648));
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.fenlerel.office.powerpoint;
+
+import android.graphics.Bitmap;
+import android.widget.ListAdapter;
+
+/**
+ * A ListAdapter that can also return a thumbnail bitmap for a position.
+ */
+public interface ThumbnailAdapter extends ListAdapter {
+
+    public Bitmap getThumbnail(int paramInt);
+
+    public void moveItem(int paramInt1, int paramInt2);
+}

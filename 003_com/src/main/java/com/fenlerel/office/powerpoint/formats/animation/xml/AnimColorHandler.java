@@ -1,0 +1,148 @@
+package com.fenlerel.office.powerpoint.formats.animation.xml;
+
+import com.fenlerel.drawing.ArgbColor;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.ElementRule;
+import com.fenlerel.office.OOXML.OOXMLException;
+import com.fenlerel.office.OOXML.shape.theme.StyleTable;
+import com.fenlerel.office.OOXML.shape.values.ColorRefHandler;
+import com.fenlerel.office.powerpoint.formats.PresentationContext;
+import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
+
+import org.apache.poi.hslf.record.TimePropertyList;
+import org.apache.poi.hslf.record.ci;
+import org.apache.poi.hslf.record.co;
+import org.apache.poi.hslf.record.cp;
+import org.apache.poi.hslf.record.dg;
+import org.xml.sax.Attributes;
+
+/*
+ * <animClr>
+ */
+public class AnimColorHandler extends AnimBaseHandler {
+	public AnimColorHandler(TimingParser animHost) {
+		super("animClr", animHost);
+
+		// The from and to callbacks read slideContext, which open sets and end clears, so they
+		// work only while this element is open.
+		addChildren(
+			new ElementRule(-1, "by", new ColorValueHandler(this.animHost)),
+			new ElementRule(-1, "from", new ColorRefHandler(
+			    new ColorRefHandler.Callback() {
+				    @Override
+				    public void onColor(String name, ArgbColor color) {
+					    // Model 0 marks an RGB triple, the same as the rgb branch of
+					    // ColorValueHandler; its hsl branch uses 1.
+					    ci colorValue = new ci(
+						    0, color.getRed(), color.getGreen(), color.getBlue());
+					    ((co)((cp)animHost
+						    .getCurrentBehavior()).aLI())
+						    .b(colorValue);
+				    }
+
+				    @Override
+				    public ArgbColor resolveColor(String key) {
+					    return slideContext.getStyleTable().findColor(key);
+				    }
+
+				    @Override
+				    public StyleTable getScheme() {
+					    return slideContext.getStyleTable();
+				    }
+			    })),
+			new ElementRule(-1, "to",
+			    new ColorRefHandler(new ColorRefHandler.Callback() {
+				    @Override
+				    public void onColor(String name, ArgbColor color) {
+					    ci colorValue = new ci(
+						    0, color.getRed(), color.getGreen(), color.getBlue());
+					    ((co)((cp)animHost
+						    .getCurrentBehavior()).aLI())
+						    .c(colorValue);
+				    }
+
+				    @Override
+				    public ArgbColor resolveColor(String key) {
+					    return slideContext.getStyleTable().findColor(key);
+				    }
+
+				    @Override
+				    public StyleTable getScheme() {
+					    return slideContext.getStyleTable();
+				    }
+			    })));
+	}
+	
+	/**
+	 * Owner of the parser, held only between open and end.
+	 */
+	private PresentationContext slideContext;
+
+	@Override
+	public void open(String uri, Attributes atts, BaseOoxmlHandler parser)
+	    throws OOXMLException
+	{
+		super.open(uri, atts, parser);
+		// Must be set here, before any child from or to color is resolved; the cast requires the
+		// parser owner to be a PresentationContext.
+		slideContext = (PresentationContext)parser.getOwner();
+
+		cp behavior = (cp)this
+		    .animHost.getCurrentBehavior();
+
+		dg varuant;
+
+		// hsl stores 1 and rgb stores 0. The fi flag is raised only with a recognized value, and
+		// any other value stores nothing.
+		String clrSpc = atts.getValue("clrSpc");
+		if(clrSpc != null) {
+			if("hsl".equals(clrSpc)) {
+				varuant = new dg(
+				    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorColorModel.getId(),
+				    1, Integer.valueOf(1));
+				behavior.aLE().h(varuant);
+				((co)behavior.aLI())
+				    .fi(true);
+			}
+			else
+				if("rgb".equals(clrSpc)) {
+					varuant = new dg(
+					    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorColorModel.getId(),
+					    1, Integer.valueOf(0));
+					behavior.aLE().h(varuant);
+					((co)behavior.aLI())
+					    .fi(true);
+				}
+		}
+
+		// ccw stores 1 and cw stores 0. The fj flag is raised only with a recognized value, and
+		// any other value stores nothing.
+		String dir = atts.getValue("dir");
+		if(dir != null) {
+			if("ccw".equals(dir)) {
+				varuant = new dg(
+				    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorDirection.getId(),
+				    1, Integer.valueOf(1));
+				behavior.aLE().h(varuant);
+				((co)behavior.aLI())
+				    .fj(true);
+			}
+			else
+				if("cw".equals(dir)) {
+					varuant = new dg(
+					    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorDirection.getId(),
+					    1, Integer.valueOf(0));
+					behavior.aLE().h(varuant);
+					((co)behavior.aLI())
+					    .fj(true);
+				}
+		}
+	}
+
+	@Override
+	protected void end(BaseOoxmlHandler parser) throws OOXMLException {
+		super.end(parser);
+		// Cleared after super.end so the context is not kept past this element.
+		this.slideContext = null;
+	}
+}

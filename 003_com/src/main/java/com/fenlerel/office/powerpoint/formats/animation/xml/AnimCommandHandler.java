@@ -1,0 +1,56 @@
+package com.fenlerel.office.powerpoint.formats.animation.xml;
+
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.OOXMLException;
+import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
+
+import org.apache.poi.hslf.record.cq;
+import org.apache.poi.hslf.record.cr;
+import org.apache.poi.hslf.record.dg;
+import org.xml.sax.Attributes;
+
+/*
+ * <cmd>
+ */
+public class AnimCommandHandler extends AnimBaseHandler {
+	public AnimCommandHandler(TimingParser animHost) {
+		super("cmd", animHost);
+
+		addChildren();
+	}
+
+	@Override
+	public void open(String uri, Attributes atts, BaseOoxmlHandler parser)
+	    throws OOXMLException
+	{
+		super.open(uri, atts, parser);
+
+		cr behavior = (cr)this.animHost
+		    .getCurrentBehavior();
+
+		// The command string is stored exactly as written, and only when present.
+		String cmd = atts.getValue("cmd");
+		if(cmd != null) {
+			dg varuant = new dg(
+				1,
+				3, cmd);
+			behavior.i(varuant);
+		}
+
+		String type = atts.getValue("type");
+		if(type != null) {
+			// call maps to 1, evt to 0 and verb to 2; any other value sets nothing.
+			if("call".equals(type)) {
+				((cq)behavior.aLI()).Ag(1);
+			}
+			else
+				if("evt".equals(type)) {
+					((cq)behavior.aLI()).Ag(0);
+				}
+				else
+					if("verb".equals(type)) {
+						((cq)behavior.aLI()).Ag(2);
+					}
+		}
+	}
+}

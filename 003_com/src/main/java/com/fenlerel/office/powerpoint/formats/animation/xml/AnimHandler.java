@@ -1,0 +1,84 @@
+package com.fenlerel.office.powerpoint.formats.animation.xml;
+
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.ElementRule;
+import com.fenlerel.office.OOXML.OOXMLException;
+import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
+
+import org.apache.poi.hslf.record.cg;
+import org.apache.poi.hslf.record.ch;
+import org.apache.poi.hslf.record.dg;
+import org.xml.sax.Attributes;
+
+/*
+ * <anim>
+ */
+public class AnimHandler extends AnimBaseHandler {
+	public AnimHandler(TimingParser animHost) {
+		super("anim", animHost);
+
+		addChildren(
+		    new ElementRule(-1, "tavLst", new TavListHandler(this.animHost)));
+	}
+
+	@Override
+	public void open(String uri, Attributes atts, BaseOoxmlHandler parser)
+	    throws OOXMLException
+	{
+		// super.open starts this element's node on animHost, so the behavior is fetched only after
+		// it.
+		super.open(uri, atts, parser);
+		
+		ch behavior = (ch)this.animHost.getCurrentBehavior();
+		
+		dg varuant;
+		
+		// Each of by, from and to is stored only when the attribute is present; an absent one
+		// leaves that slot untouched.
+		String by = atts.getValue("by");
+		if(by != null) {
+			varuant = new dg(1, 3, by);
+			behavior.b(varuant);
+		}
+		
+		String from = atts.getValue("from");
+		if(from != null) {
+			varuant = new dg(2, 3, from);
+			behavior.c(varuant);
+		}
+		
+		String to = atts.getValue("to");
+		if(to != null) {
+			varuant = new dg(3, 3, to);
+			behavior.d(varuant);
+		}
+		
+		// Mapping is discrete 0, lin 1, fmla 2; any other value sets nothing.
+		String calcMode = atts.getValue("calcmode");
+		if(calcMode != null) {
+			if("discrete".equals(calcMode)) {
+				((cg)behavior.aLI()).Ad(0);
+			}
+			else if("lin".equals(calcMode)) {
+				((cg)behavior.aLI()).Ad(1);
+			}
+			else if("fmla".equals(calcMode)) {
+				((cg)behavior.aLI()).Ad(2);
+			}
+		}
+		
+		// Mapping is str 0, num 1, clr 2; any other value sets nothing.
+		String valueType = atts.getValue("valueType");
+		if(valueType != null) {
+			if("str".equals(valueType)) {
+				((cg)behavior.aLI()).Ae(0);
+			}
+			else if("num".equals(valueType)) {
+				((cg)behavior.aLI()).Ae(1);
+			}
+			else if("clr".equals(valueType)) {
+				((cg)behavior.aLI()).Ae(2);
+			}
+		}
+	}
+}

@@ -1,0 +1,69 @@
+package com.fenlerel.office.powerpoint.formats.animation.xml;
+
+import com.fenlerel.drawing.ArgbColor;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.ElementRule;
+import com.fenlerel.office.OOXML.OOXMLException;
+import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
+
+import org.apache.poi.hslf.record.df;
+import org.apache.poi.hslf.record.dg;
+import org.xml.sax.Attributes;
+
+/**
+ * Handles set. Each to value is converted to a string and stored on the current behavior, whatever
+ * its parsed type.
+ */
+public class SetHandler extends AnimBaseHandler {
+
+    public SetHandler(TimingParser timingState) {
+        super("set", timingState);
+        addChildren(new ElementRule(-1, "to", new AnimValueHandler("to", new AnimValueHandler.ValueCallback() {
+
+            @Override
+            public void onFloat(float value) {
+                addValue(Float.toString(value));
+            }
+
+            @Override
+            public void onColor(ArgbColor value) {
+                // Alpha is masked off and the hex is not zero-padded, so 0x000A0B0C becomes
+                // "#a0b0c".
+                String tmp = Integer.toHexString(value.getArgb() & 0x00FFFFFF);
+                addValue("#" + tmp);
+            }
+
+            @Override
+            public void onBoolean(boolean value) {
+                addValue(Boolean.toString(value));
+            }
+
+            @Override
+            public void onString(String value) {
+                addValue(value);
+            }
+
+            @Override
+            public void onInt(int value) {
+                addValue(Integer.toString(value));
+            }
+
+        })));
+    }
+
+    private void addValue(String value) {
+        dg variantAtom = new dg(1, 3, value);
+
+        // This assumes the current behavior is a df. Any other behavior type throws
+        // ClassCastException.
+        df setBehavior = (df) timingState.getCurrentBehavior();
+        setBehavior.m(variantAtom);
+        setBehavior.aPR();
+    }
+
+    @Override
+    public void open(String parentName, Attributes attr, BaseOoxmlHandler config) throws OOXMLException {
+        super.open(parentName, attr, config);
+    }
+
+}

@@ -1,0 +1,105 @@
+package com.fenlerel.office.powerpoint.formats.animation.xml;
+
+import com.fenlerel.drawing.ArgbColor;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.ElementRule;
+import com.fenlerel.office.OOXML.OOXMLException;
+import com.fenlerel.office.OOXML.SequentialElementHandler;
+
+import org.apache.poi.hslf.record.cj;
+import org.apache.poi.hslf.record.ck;
+import org.apache.poi.hslf.record.dg;
+import org.xml.sax.Attributes;
+
+/**
+ * Handles one tav keyframe. open builds a fresh entry with time and formula, and the val child
+ * fills in the value and hands the entry to the listener.
+ */
+public class TavHandler extends SequentialElementHandler {
+
+    private TavCallback listener;
+    /**
+     * Replaced on every open, so the callbacks always fill the entry of the tav being parsed.
+     */
+    private ck.a condition;
+
+    public TavHandler(TavCallback listener) {
+        super("tav");
+        this.listener = listener;
+        rules = new ElementRule[]
+                {
+                        new ElementRule(-1, "val", new AnimValueHandler("val", new AnimValueHandler.ValueCallback() {
+
+                            // Each value type writes its own variant. The listener receives the
+                            // entry only when a val child is present.
+                            @Override
+                            public void onFloat(float value) {
+                                dg atom = new dg(2, Float.valueOf(value));
+                                condition.e(atom);
+                                TavHandler.this.listener.accept(condition);
+                            }
+
+                            @Override
+                            public void onColor(ArgbColor value) {
+                                dg atom = new dg(3, "#" + value.toString() + " [D]");
+                                condition.e(atom);
+                                TavHandler.this.listener.accept(condition);
+                            }
+
+                            @Override
+                            public void onBoolean(boolean value) {
+                                dg atom = new dg(0, Boolean.valueOf(value));
+                                condition.e(atom);
+                                TavHandler.this.listener.accept(condition);
+                            }
+
+                            @Override
+                            public void onString(String value) {
+                                dg atom = new dg(3, value);
+                                condition.e(atom);
+                                TavHandler.this.listener.accept(condition);
+                            }
+
+                            @Override
+                            public void onInt(int value) {
+                                dg atom = new dg(1, Integer.valueOf(value));
+                                condition.e(atom);
+                                TavHandler.this.listener.accept(condition);
+                            }
+
+                        }))
+                };
+    }
+
+    @Override
+    public void open(String parentName, Attributes attr, BaseOoxmlHandler config) throws OOXMLException {
+
+        ck.a entry = new ck.a();
+        condition = entry;
+
+        String tm = attr.getValue("tm");
+        if ((tm != null) && (!"indefinite".equals(tm))) {
+            // The long is narrowed to int before dividing by 100, so tm 50000 gives 500, and
+            // values beyond the int range wrap first. indefinite leaves the time unset.
+            int value = (int) Long.parseLong(tm) / 100;
+            cj val2 = new cj(value);
+            condition.a(val2);
+        }
+
+        String fmla = attr.getValue("fmla");
+        // A missing formula is stored as an empty string, so f always receives a variant.
+        if (fmla == null) fmla = "";
+        dg variant = new dg(1, 3, fmla);
+
+        condition.f(variant);
+
+        super.open(parentName, attr, config);
+    }
+
+    /**
+     * Receives each completed keyframe entry.
+     */
+    public static interface TavCallback {
+        void accept(ck.a value);
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenlerel.office.powerpoint.formats.animation.xml;
+
+import com.fenlerel.office.OOXML.ChildrenHandler;
+import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
+
+import java.util.HashMap;
+
+import org.apache.poi.hslf.record.ch;
+import org.apache.poi.hslf.record.ck;
+
+/**
+ * Maps every tav child to one shared TavHandler, whose entries are added to the current behavior.
+ */
+public class TavListHandler extends ChildrenHandler {
+
+    private TimingParser timingState;
+
+    public TavListHandler(TimingParser timingState) {
+        super("tavLst");
+        this.timingState = timingState;
+
+        HashMap<String, ParseState> tavChild = new HashMap<String, ParseState>();
+        // The current behavior must be a ch while tavLst is parsed, or the cast fails.
+        tavChild.put("tav", new TavHandler(new TavHandler.TavCallback() {
+            @Override
+            public void accept(ck.a value) {
+                ((ch) TavListHandler.this.timingState.getCurrentBehavior()).b(value);
+            }
+        }));
+        childHandlers.put(-1, tavChild);
+    }
+}

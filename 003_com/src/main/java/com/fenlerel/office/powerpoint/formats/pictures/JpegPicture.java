@@ -1,0 +1,27 @@
+package com.fenlerel.office.powerpoint.formats.pictures;
+
+import java.util.zip.ZipFile;
+
+import org.apache.poi.hslf.slideshow.a;
+
+class JpegPicture extends UncompressedPicture
+{
+
+   public JpegPicture(ZipFile zipFile, String entryName, a parent)
+   {
+      super(zipFile, entryName, parent);
+   }
+
+   @Override
+   public short PA()
+   {
+      return 0x5;
+   }
+
+   @Override
+   protected short PB()
+   {
+      return 0x46a0;
+   }
+
+}

@@ -1,0 +1,134 @@
+package com.fenlerel.office.powerpoint.formats.presentation.handlers;
+
+import com.fenlerel.office.OOXML.OOXMLException;
+import com.fenlerel.office.OOXML.shape.text.style.Cell;
+import com.fenlerel.office.OOXML.shape.text.style.TextStyleListHandler;
+import com.fenlerel.office.OOXML.shape.theme.StyleCollection;
+import com.fenlerel.office.OOXML.shape.theme.ThemeBase;
+import com.fenlerel.office.OOXML.BoxHost;
+import com.fenlerel.office.OOXML.DocumentView;
+import com.fenlerel.office.OOXML.ElementRule;
+import com.fenlerel.office.OOXML.SequentialElementHandler;
+import com.fenlerel.office.powerpoint.formats.presentation.PresentationChildElement;
+import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
+
+import org.xml.sax.Attributes;
+
+/**
+ * 
+ * A presentation that contains a sequential list of
+ * elements that describe the content of this presentation.
+ *  
+ */
+public class PresentationHandler extends SequentialElementHandler
+{	
+	/**
+	 * Collects the default text styles while p:defaultTextStyle is read. It is created once per
+	 * handler and rebound on every open.
+	 */
+	TextStyleSink textStyleSink = new TextStyleSink();
+	/** Constructor */
+	public PresentationHandler()
+	{
+		super("presentation");
+		
+		rules = new ElementRule[] {
+			/** Slide Master ID List */
+			new PresentationChildElement("sldMasterIdLst", new BoxHost("sldMasterId", new SlideMasterIdHandler())),
+				
+			/** Slide ID List */
+			new PresentationChildElement("sldIdLst", new SlideIdListHandler()),
+			
+			/** Slide Size */
+			new PresentationChildElement("sldSz", new SlideSizeHandler()),
+			
+			/** Default Text Style */
+			new PresentationChildElement("defaultTextStyle", new TextStyleListHandler(textStyleSink))
+		};
+	}
+	
+	@Override
+	public void open(String namespace, Attributes attr, DocumentView view) throws OOXMLException 
+	{
+        // Binding before super.open gives the sink a fresh styles array before any child rule
+        // writes to it.
+        SlideShowContext presentation = (SlideShowContext)view.getContext();
+        textStyleSink.bindPresentation(presentation);
+
+		super.open(namespace, attr, view);
+	}
+
+	@Override
+	protected void close(DocumentView view) throws OOXMLException 
+	{
+		// Children are finished only after super.close, so the styles are handed over afterwards.
+		// Levels that were never set stay null.
+		super.close(view);
+		textStyleSink.presentation.setDefaultTextStyles(textStyleSink.styles);
+	}
+	
+	/** Collects the default text style of each level. */
+	static class TextStyleSink implements TextStyleListHandler.StyleSink
+	{
+		private Cell[] styles;
+        SlideShowContext presentation;
+		
+		@Override
+		public void setLevelStyle(String view, int level, Cell style)
+		{
+			// level must be 0 to 9, the array size set in bindPresentation, or
+			// ArrayIndexOutOfBoundsException is thrown. Calling this before bindPresentation
+			// throws NullPointerException.
+			styles[level] = style;
+		}
+		
+		public void bindPresentation(SlideShowContext presentation)
+		{
+            this.presentation = presentation;
+			styles = new Cell[10];
+		}
+		
+		/** Returns a copy of the level's style, falling back to level 0 and then to the default. */
+		@Override
+		public Cell getLevelStyle(String view, int level)
+		{
+			// Returns a clone, so callers can change the result without altering the stored style.
+			Cell result;
+			try
+			{
+				if (styles[level] != null)
+					result = (Cell)styles[level].clone();
+				else if (level > 0 && styles[0] != null)
+					result = (Cell)styles[0].clone();
+				else
+					result = (Cell)Cell.DEFAULT.clone();
+			}
+			catch (Exception e)
+			{
+				// If cloning fails, an empty Cell is returned instead of the default.
+				e.printStackTrace();
+				result = new Cell();
+			}
+			
+			return result;
+		}
+		
+		@Override
+		public StyleCollection getStyles()
+		{
+			return getStyleCollection();
+		}
+
+		public ThemeBase getStyleCollection()
+		{
+			return presentation.getTheme();
+		}
+
+		@Override
+		public boolean isInherited()
+		{
+			return false;
+		}
+	}
+	
+}

@@ -1,0 +1,48 @@
+package com.fenlerel.office.powerpoint.formats.presentation.handlers;
+
+import android.graphics.Point;
+
+import com.fenlerel.office.OOXML.OOXMLException;
+import com.fenlerel.office.OOXML.SheetModel;
+import com.fenlerel.office.OOXML.DocumentView;
+import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
+import com.fenlerel.office.util.UnitConverter;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Reads the slide size (cx, cy in EMU) from p:sldSz.
+ */
+public class SlideSizeHandler extends SheetModel
+{
+	public SlideSizeHandler()
+	{
+		super("sldSz");
+	}
+	
+	/** Handles the opening tag */
+	@Override
+	public void open(String namespace, Attributes attr, DocumentView v) throws OOXMLException
+	{
+		super.open(namespace, attr, v);
+		
+		String cx = readAttribute(attr, "cx", v);
+		String cy = readAttribute(attr, "cy", v);
+		
+		// Both dimensions are required. If either is missing, the page size is left as it was.
+		if (cx != null && cy != null)
+		{
+			SlideShowContext presentation = (SlideShowContext)v.getContext();
+			
+			// Values must be integers within int range, or parseInt throws. 914400 EMU is one
+			// inch, so a 10 by 7.5 inch slide is 9144000 by 6858000.
+			int widthInEmu = Integer.parseInt(cx);
+			int heightInEmu = Integer.parseInt(cy);
+			
+			widthInEmu = UnitConverter.fromEmu(widthInEmu);
+			heightInEmu = UnitConverter.fromEmu(heightInEmu);
+			
+			presentation.getSlideShow().setPageSize(new Point(widthInEmu, heightInEmu));
+		}
+    }
+}

@@ -1,0 +1,104 @@
+package com.fenlerel.office.powerpoint.formats.shapes;
+
+import com.fenlerel.office.OOXML.shape.props.style.ShapeStyle;
+import com.fenlerel.office.OOXML.shape.theme.CellProperties;
+import com.fenlerel.office.OOXML.shape.theme.LineProperties;
+
+import org.apache.poi.hslf.shape.ak;
+import org.apache.poi.hslf.shape.al;
+import org.apache.poi.hslf.shape.n;
+import org.apache.poi.hslf.shape.w;
+
+public class TimingNodeBuilder extends ShapeConverter {
+
+    CellProperties parent;
+    ak factory;
+    /**
+     * There are eight slots, filled by setAttr, and buildTiming reads only slots 0 to 3. An index
+     * outside 0 to 7 throws ArrayIndexOutOfBoundsException.
+     */
+    public LineProperties[] attrs = new LineProperties[8];
+    int level = 1;
+
+    private n createNodeWith(LineProperties line) {
+        n lineShape = factory.aKE();
+        applyBorderStyle(lineShape, line);
+        return lineShape;
+    }
+
+    /**
+     * The builder's own entry wins, then the parent's; otherwise the result is null.
+     */
+    private LineProperties getEffectiveAttr(int attr) {
+        if (attrs[attr] != null) {
+            return attrs[attr];
+        }
+        if (parent != null && parent.lines[attr] != null) {
+            return parent.lines[attr];
+        }
+        return null;
+    }
+
+    @Override
+    protected ShapeStyle getOverrideStyle() {
+        return parent != null ? parent.style : null;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    @Override
+    public w convertShape(SlideShowContext showContext) {
+        return buildTiming(showContext);
+    }
+
+    /**
+     * This must be called before buildTiming whenever any line is present, since every line node
+     * is created by the factory.
+     */
+    public void setContext(CellProperties parent, ak tableFactory) {
+        this.parent = parent;
+        factory = tableFactory;
+    }
+
+    public void setAttr(int index, LineProperties line) {
+        attrs[index] = line;
+    }
+
+    public al buildTiming(SlideShowContext showContext) {
+        // Fill is inherited from the parent only when none was set on this builder.
+        if (fill == null && parent != null) {
+            fill = parent.fill;
+        }
+        originX = 21;
+        al table = (al) super.convertShape(showContext);
+        LineProperties attr;
+
+        attr = getEffectiveAttr(0);
+        if (attr != null) {
+            table.a(createNodeWith(attr));
+        }
+
+        attr = getEffectiveAttr(1);
+        if (attr != null) {
+            table.b(createNodeWith(attr));
+        }
+
+        attr = getEffectiveAttr(2);
+        if (attr != null) {
+            table.c(createNodeWith(attr));
+        }
+
+        attr = getEffectiveAttr(3);
+        if (attr != null) {
+            table.d(createNodeWith(attr));
+        }
+
+        return table;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+}

@@ -1,0 +1,22 @@
+package com.fenlerel.office.powerpoint.formats.slide.background;
+
+import com.fenlerel.office.OOXML.ElementRule;
+import com.fenlerel.office.OOXML.SequentialElementHandler;
+import com.fenlerel.office.OOXML.drawingml.handlers.ColorMappingHandler;
+import com.fenlerel.office.OOXML.drawingml.handlers.LineLayout;
+import com.fenlerel.office.powerpoint.formats.presentation.PresentationChildElement;
+
+/**
+ * Sends clrMap to a color mapping handler, and clrMapOvr to a LineLayout handler created under
+ * that same name.
+ */
+public class ColorMapHandler extends SequentialElementHandler
+{
+	public ColorMapHandler(String localName)
+	{
+		super(localName);
+        this.rules = new ElementRule[] {
+				new PresentationChildElement("clrMap", new ColorMappingHandler("clrMap")),
+                new PresentationChildElement("clrMapOvr", new LineLayout("clrMapOvr"))	};
+	}
+}

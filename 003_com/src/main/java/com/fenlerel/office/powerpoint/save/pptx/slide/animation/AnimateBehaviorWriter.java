@@ -1,0 +1,140 @@
+package com.fenlerel.office.powerpoint.save.pptx.slide.animation;
+
+import com.fenlerel.office.OOXML.writers.XmlWriter;
+import com.fenlerel.office.powerpoint.formats.shapes.TimingTags;
+import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.poi.hslf.record.cg;
+import org.apache.poi.hslf.record.ch;
+import org.apache.poi.hslf.record.cj;
+import org.apache.poi.hslf.record.ck;
+import org.apache.poi.hslf.record.cy;
+import org.apache.poi.hslf.record.dg;
+
+/**
+ * Writes an animate behavior. to, from, by, valueType and calcmode go on the element, and the
+ * entries of the time-value list become key frames.
+ */
+public class AnimateBehaviorWriter
+        extends BehaviorWriter<ch> {
+    
+    public AnimateBehaviorWriter(CommonSlideWriter slideWriter, 
+            cy behavior) {
+        super(slideWriter, behavior);
+    }
+    
+    private void writeTimeAndFormula(XmlWriter xml, ck.a entry) 
+            throws IOException {
+        cj tavAtom = entry.aOk();        
+        // aOi() is multiplied by 100 for tm, e.g. 25 is written as "2500".
+        xml.writeStringAttr("tm".getBytes(), 
+                Integer.toString(tavAtom.aOi()*100));
+        
+        dg formula = entry.aOm();
+        if (formula != null) {
+            String formulaText = (String)formula.getValue();
+            // A null formula or an empty string writes no fmla attribute.
+            if (formulaText.length() != 0) {
+                xml.writeStringAttr("fmla".getBytes(), formulaText);
+            }
+        }        
+    }
+    
+    private void writeValue(XmlWriter xml, ck.a entry) 
+            throws IOException {
+        xml.writeStartTag(TimingTags.VAL_ATTR);
+        dg value = entry.aOl();
+        // Kinds 0 to 3 select the bool, int, float or string value tag, and the cast below must
+        // match the kind.
+        switch(value.aPS()) {
+            
+            case 0:
+                xml.writeOpenTagName(TimingTags.BOOL_VAL_TAG);
+                xml.writeFlagAttr("val".getBytes(), 
+                        (Boolean)value.getValue());
+                break;
+                
+            case 1:
+                xml.writeOpenTagName(TimingTags.INT_VAL_TAG);
+                xml.writeStringAttr("val".getBytes(), 
+                        Integer.toString((Integer)value.getValue()));
+                break;
+                
+            case 2:
+                xml.writeOpenTagName(TimingTags.FLT_VAL_TAG);
+                // Floats are written with three decimals, e.g. 0.5 becomes "0.500".
+                xml.writeStringAttr("val".getBytes(), 
+                    String.format("%.3f", (Float)value.getValue()));
+                break;
+        
+            case 3:
+                xml.writeOpenTagName(TimingTags.STR_VAL_TAG);
+                xml.writeStringAttr("val".getBytes(), (String)value.getValue());
+                break;
+        }
+        xml.writeEmptyTagEnd();
+        xml.writeClosingTag(TimingTags.VAL_ATTR);
+    }
+
+    
+    @Override
+    protected void writeAttributes(XmlWriter xml) throws IOException {               
+        cg atom = (cg)container.aLI();
+        // Attributes are written in the order to, from, by. Each appears only when its flag on the
+        // atom is set.
+        if (atom.aNW()) {
+            String value = (String)container.aOa().getValue();            
+            xml.writeStringAttr("to".getBytes(), value);
+        } 
+        if (atom.aNV()) {
+            String value = (String)container.aNZ().getValue();            
+            xml.writeStringAttr("from".getBytes(), value);
+        }
+        if (atom.aNU()) {
+            String value = (String)container.aNY().getValue();            
+            xml.writeStringAttr("by".getBytes(), value);
+        }
+        
+        byte[] attrTag = "valueType".getBytes();
+        // A code not listed here writes no valueType attribute. The same holds for calcmode below.
+        switch(atom.aNT()) {
+            case 0: xml.writeStringAttr(attrTag, "str"); break;
+            case 1: xml.writeStringAttr(attrTag, "num"); break;
+            case 2: xml.writeStringAttr(attrTag, "clr"); break;                
+        }
+        attrTag = "calcmode".getBytes();
+        switch(atom.aNS()) {
+            case 0: xml.writeStringAttr(attrTag, "discrete"); break;
+            case 1: xml.writeStringAttr(attrTag, "lin"); break;
+            case 2: xml.writeStringAttr(attrTag, "fmla"); break;
+        }
+    }
+
+    @Override
+    protected void writeKeyFrames(XmlWriter xml) throws IOException {
+        ck valueList = container.aOb();
+        // A missing or empty list writes no time-value list element at all.
+        if (valueList == null || valueList.aOj().isEmpty()) {
+            return;
+        }
+        List<ck.a> entries = container.aOb().aOj();
+        xml.writeStartTag(TimingTags.TAV_LST_TAG);
+        for(int i=0; i<entries.size(); i++) {
+            ck.a entry = entries.get(i);
+            xml.writeOpenTagName(TimingTags.TAV_TAG);
+            // tm and fmla are attributes of the entry's start tag, so this call must come before
+            // writeTagEnd. The value follows as a child element.
+            writeTimeAndFormula(xml, entry);
+            xml.writeTagEnd();
+
+            writeValue(xml, entry);
+            
+            xml.writeClosingTag(TimingTags.TAV_TAG);
+        }
+        
+        xml.writeClosingTag(TimingTags.TAV_LST_TAG);
+    }    
+}

@@ -1,0 +1,40 @@
+package com.fenlerel.office.powerpoint.save.pptx.slide.animation;
+
+import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
+
+import java.io.IOException;
+
+import org.apache.poi.hslf.record.cq;
+import org.apache.poi.hslf.record.cr;
+import org.apache.poi.hslf.record.cy;
+
+import com.fenlerel.office.OOXML.writers.XmlWriter;
+
+/**
+ * Writes a command behavior: the optional type and cmd attributes, each only when its presence
+ * flag is set.
+ */
+public class CmdBehaviorWriter extends BehaviorWriter<cr> {
+
+	private static String[] TYPES = {"evt", "call", "verb"};
+	
+	public CmdBehaviorWriter(CommonSlideWriter slideWriter, cy timeNode) {
+		super(slideWriter, timeNode);
+	}
+	
+	@Override
+    protected void writeAttributes(XmlWriter writer) throws IOException {		
+		// The type code indexes TYPES directly, so it must be 0, 1 or 2.
+		if (((cq) container.aLI()).aOA()) {
+			writer.writeStringAttr("type".getBytes(), TYPES[((cq) container.aLI()).aOB()]);
+		}
+		if (((cq) container.aLI()).aOz()) {
+			writer.writeStringAttr("cmd".getBytes(), (String)container.aOD().getValue());
+		}
+	}
+
+	@Override
+	protected void writeKeyFrames(XmlWriter writer) {
+	}
+
+}

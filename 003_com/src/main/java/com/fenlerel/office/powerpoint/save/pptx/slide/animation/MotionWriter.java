@@ -1,0 +1,90 @@
+package com.fenlerel.office.powerpoint.save.pptx.slide.animation;
+
+import com.fenlerel.office.powerpoint.formats.shapes.TimingTags;
+import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
+import com.fenlerel.util.Pair2;
+
+import java.io.IOException;
+
+import org.apache.poi.hslf.record.TimePropertyList;
+import org.apache.poi.hslf.record.cw;
+import org.apache.poi.hslf.record.cx;
+import org.apache.poi.hslf.record.cy;
+import org.apache.poi.hslf.record.dg;
+
+import com.fenlerel.office.OOXML.writers.XmlWriter;
+
+public class MotionWriter extends BehaviorWriter<cx> {
+
+	public MotionWriter(CommonSlideWriter slideWriter, cy timeNode) {
+		super(slideWriter, timeNode);
+	}
+
+	/**
+	 * Both coordinates are rounded to three decimals, e.g. (0.25, -0.1) gives x="0.250"
+	 * y="-0.100".
+	 */
+	private void writePoint(XmlWriter writer, Pair2<Float, Float> point) throws IOException {
+	      	      
+		writer.writeOpenTagName(TimingTags.BY_ATTR);
+		
+		writer.writeStringAttr("x".getBytes(), String.format("%.3f", point.first));
+		writer.writeStringAttr("y".getBytes(), String.format("%.3f", point.second));
+			
+	    writer.writeEmptyTagEnd();
+	}
+	
+	@Override
+    protected void writeAttributes(XmlWriter writer) throws IOException {
+		
+	    cw atom = (cw) container.aLI();
+	    
+		if (atom.aPa()) {
+			String pathData = (String)container.aPg().getValue();
+			writer.writeStringAttr("path".getBytes(), pathData);
+		}
+		
+		// origin is written only when flagged, and every value other than 2 maps to parent.
+		if (atom.aPf()) {
+			// 2 - layout origin
+			if (atom.aPe() == 2) {
+				writer.writeStringAttr("origin".getBytes(), "layout");
+			} else {
+				writer.writeStringAttr("origin".getBytes(), "parent");
+			}
+		}
+		
+		dg property = container.aLE().aOn().a(TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_MotionPathEditRelative);
+		
+		if (property != null) {
+			
+			boolean isRelative = (Boolean)property.getValue();
+			
+			if (isRelative) {
+				writer.writeStringAttr("pathEditMode".getBytes(), "fixed");
+			} else {
+				writer.writeStringAttr("pathEditMode".getBytes(), "relative");
+			}
+	    } 
+	}
+
+	@Override
+	protected void writeKeyFrames(XmlWriter writer) throws IOException {
+				
+		cw atom = (cw) container.aLI();
+		
+	    // Each of the three points is written only when its flag is set, always in this fixed
+	    // order.
+	    if (atom.aOX()) {
+	    	writePoint(writer, atom.aPb());
+	    }
+	    
+	    if (atom.aOY()) {
+	    	writePoint(writer, atom.aPc());
+	    }
+	    
+	    if (atom.aOZ()) {
+	    	writePoint(writer, atom.aPd());
+	    }		
+	}
+}

@@ -1,0 +1,72 @@
+package com.fenlerel.office.powerpoint.save.pptx.slide.animation;
+
+import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
+import com.fenlerel.util.Pair2;
+
+import java.io.IOException;
+import java.text.DecimalFormat;
+
+import org.apache.poi.hslf.record.cy;
+import org.apache.poi.hslf.record.db;
+import org.apache.poi.hslf.record.dc;
+
+import com.fenlerel.office.OOXML.writers.XmlWriter;
+import com.fenlerel.office.powerpoint.formats.shapes.TimingTags;
+
+public class ZoomWriter extends BehaviorWriter<dc> {
+
+	public ZoomWriter(CommonSlideWriter slideWriter, cy timeNode) {
+		super(slideWriter, timeNode);
+	}
+
+	/**
+	 * Scales by 1000 and prints at most three decimals without trailing zeros, e.g. 1.5 gives
+	 * "1500".
+	 */
+	private void writeScale(XmlWriter writer, Pair2<Float, Float> zoom) throws IOException {
+        writer.writeStringAttr("x".getBytes(), new DecimalFormat("#.###").format(zoom.first * 1000.0f));
+        writer.writeStringAttr("y".getBytes(), new DecimalFormat("#.###").format(zoom.second * 1000.0f));
+	}
+	
+	@Override
+	protected void writeAttributes(XmlWriter writer) throws IOException {
+		
+		db atom = (db) container.aLI();
+		// zoomContents is written only when its presence flag is set.
+		if (atom.aPK()) {            	
+			writer.writeBoolAttr("zoomContents".getBytes(), atom.aPL());
+	    }
+	}
+
+	@Override
+	protected void writeKeyFrames(XmlWriter writer) throws IOException {
+
+			db atom = (db) container.aLI();
+			
+			// Each of by, from and to is written only when its flag is set, always in this order,
+			// each with both x and y.
+			if (atom.aOX()) {
+				writer.writeOpenTagName(TimingTags.BY_ANIM_ATTR);
+		        
+				writeScale(writer, atom.aPH());
+				
+				 writer.writeEmptyTagEnd();
+			}
+			 
+		    if (atom.aOY()) {
+		    	writer.writeOpenTagName(TimingTags.FROM_ANIM_ATTR);
+		        
+				writeScale(writer, atom.aPI());
+				
+				 writer.writeEmptyTagEnd();
+		    }
+		    
+		    if (atom.aOZ()) {
+		    	writer.writeOpenTagName(TimingTags.TO_ANIM_ATTR);
+			        
+				writeScale(writer, atom.aPJ());
+				
+				 writer.writeEmptyTagEnd();
+			}							
+	}
+}

@@ -1,0 +1,346 @@
+package com.fenlerel.office.word;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.fenlerel.office.powerpoint.RotatableResizableViewGroup;
+import com.fenlerel.office.util.IntPoint;
+import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
+import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
+import com.fenlerel.office.word.documentModel.properties.IntProperty;
+import com.fenlerel.office.word.documentModel.properties.Property;
+import com.fenlerel.office.word.documentModel.properties.graphics.GraphicsProperties;
+import com.fenlerel.office.word.view.ContinuousView;
+import com.fenlerel.office.word.view.View;
+import com.fenlerel.office.word.view.pageView.PageView;
+import com.fenlerel.office.word.view.pageView.RootDocumentLayout;
+
+import java.util.HashMap;
+
+/**
+ * Frame overlay for one graphic of a document view; moving, resizing or rotating the frame is
+ * written back to that graphic's layout.
+ */
+public class GraphicEditViewGroup extends RotatableResizableViewGroup
+{
+    
+    static final boolean assertionsDisabled = !GraphicEditViewGroup.class.desiredAssertionStatus();
+    protected View view;
+    protected int graphicIndex;
+    protected int pageIndex;
+    protected int layoutX;
+    protected int layoutY;
+    protected int hitX;
+    protected int hitY;
+    protected int propertyValue;
+    protected boolean lockedPosition;
+    protected GraphicEditView graphicView;
+    protected RectF viewBounds;
+    protected RectF baseBounds;
+    protected float lastRotation;
+    protected EditorActionHandler listener;
+    protected WordEditorView editorView;
+    
+    public GraphicEditViewGroup(Context context)
+    {
+        super(context);
+        viewBounds = new RectF();
+        baseBounds = new RectF();
+    }
+    
+    public GraphicEditViewGroup(Context context, AttributeSet attributeset)
+    {
+        super(context, attributeset);
+        viewBounds = new RectF();
+        baseBounds = new RectF();
+    }
+    
+    public GraphicEditViewGroup(Context context, AttributeSet attributeset, int i)
+    {
+        super(context, attributeset, i);
+        viewBounds = new RectF();
+        baseBounds = new RectF();
+    }
+    
+    @Override
+    public void refresh()
+    {
+        DrawingLayout drawinglayout = view.getDocument().getGraphic(graphicIndex);
+        IntPoint point = new IntPoint();
+        // The frame is repositioned only when the graphic's location can be found; otherwise it
+        // keeps its previous bounds.
+        if(view.getGraphicLocation(drawinglayout, graphicIndex, pageIndex, point, view.getLayoutState()))
+        {
+            hitX = point._x;
+            hitY = point._y;
+            layoutX = view.docToScreenX(hitX, 0, null);
+            layoutY = view.docToScreenY(hitY);
+            // Screen size is the layout size in pixels times its zoom. It is converted back to a
+            // document size so the far corner maps through the same docToScreen calls as the
+            // origin.
+            int i = (int)(view.getUnitConverter().toPixels(drawinglayout.getWidth()) * drawinglayout.getZoom());
+            int j = (int)(view.getUnitConverter().toPixels(drawinglayout.getHeight()) * drawinglayout.getZoom());
+            int k = hitX + view.toDocumentWidth(i);
+            int l = hitY + view.toDocumentHeight(j);
+            baseBounds.left = layoutX;
+            baseBounds.top = layoutY;
+            baseBounds.right = view.docToScreenX(k, pageIndex, null);
+            baseBounds.bottom = view.docToScreenY(l);
+            setRotation(drawinglayout.getRotation());
+            applyFrame(baseBounds);
+            viewBounds.set(0.0F, 0.0F, getWidth(), getHeight());
+            setLimitBounds(viewBounds);
+            super.refresh();
+        }
+    }
+    
+    @Override
+    protected void onLeftIconClick()
+    {
+        super.onLeftIconClick();
+        view.updateGraphic(view.getDocument().getGraphic(graphicIndex), graphicIndex, pageIndex, null, null, false);
+    }
+    
+    @Override
+    protected void onTopIconClick()
+    {
+        super.onTopIconClick();
+        // propertyValue stays -1 unless the graphic is a VectorGraphic with a TEXT_ID property;
+        // only then does the top icon open a popup for that sub-document.
+        if(!assertionsDisabled && propertyValue == -1)
+            throw new AssertionError();
+        if(propertyValue != -1 && listener != null)
+            listener.onPopupBuilt(view.getSubDocument(propertyValue));
+    }
+    
+    /**
+     * After the document scrolls, shift the frame by how far the graphic's anchor moved on screen.
+     * Storing the new anchor means the next call applies only the next change.
+     */
+    public void syncScroll()
+    {
+        int i = view.docToScreenX(hitX, 0, null);
+        int j = view.docToScreenY(hitY);
+        scrollBy(i - layoutX, j - layoutY);
+        layoutY = j;
+        layoutX = i;
+        super.refresh();
+    }
+    
+    public GraphicEditView getGraphicView()
+    {
+        return graphicView;
+    }
+    
+    public int getGraphicIndex()
+    {
+        return graphicIndex;
+    }
+    
+    /**
+     * setup receives the current graphicView field, so setGraphicView is expected to run before
+     * attach.
+     */
+    public void attach(Context context, WordEditorView wordEditorView, EditorActionHandler actionHandler, View view, int i, int j)
+    {
+        super.setup(context, graphicView, null, null);
+        editorView = wordEditorView;
+        listener = actionHandler;
+        this.view = view;
+        graphicIndex = i;
+        pageIndex = j;
+        propertyValue = -1;
+        DrawingLayout drawinglayout = this.view.getDocument().getGraphic(graphicIndex);
+        if(drawinglayout instanceof VectorGraphic)
+        {
+            IntProperty property = (IntProperty)((VectorGraphic)drawinglayout).getProperties().getProperty(GraphicsProperties.TEXT_ID);
+            propertyValue = property != null ? property.getValue() : -1;
+        }
+        // Graphics with wrap type 0, and all graphics in continuous view, keep their position.
+        // They can still be resized and rotated, and dragging them moves the text cursor instead.
+        lockedPosition = this.view.getDocument().getGraphic(graphicIndex).getWrapType() == 0 || this.view instanceof ContinuousView;
+        refresh();
+    }
+    
+    public void setGraphicView(GraphicEditView graphiceditview)
+    {
+        graphicView = graphiceditview;
+        addView(graphicView);
+    }
+    
+    @Override
+    @SuppressLint("UseSparseArrays")
+    protected void onFrameAdjust(RectF rectf)
+    {
+        Integer newHeight = null;
+        super.onFrameAdjust(rectf);
+        DrawingLayout drawinglayout = view.getDocument().getGraphic(graphicIndex);
+        // Text position where the graphic is anchored; it stays the current one unless the frame
+        // crosses a page boundary.
+        int i = pageIndex;
+        int j = view.screenToDocX((int)rectf.left);
+        int k = view.screenToDocY((int)rectf.top);
+        int l = view.screenToDocX((int)rectf.right);
+        int i1 = view.screenToDocY((int)rectf.bottom);
+        Integer newX;
+        Integer newY;
+        Integer newWidth;
+        if(view instanceof PageView)
+        {
+            PageView pageview = (PageView)view;
+            IntPoint point = new IntPoint();
+            // point receives the origin of the page under the frame's top-left corner, so the new
+            // offset is relative to that page.
+            int j1 = pageview.findPage(j, k, point);
+            int k1 = pageview.getRootLayout().getPage(j1).getStartPosition(0);
+            // The frame reached a later page, so re-anchor just after that page's first position,
+            // clamped to the last index of the main text. The branch below does the same when the
+            // current anchor lies at or past the next page's start.
+            if(k1 > pageIndex)
+                i = Math.min(k1 + 1, view.getMainText().getLength() - 1);
+            else
+            if(j1 < pageview.getRootLayout().getPageCount() - 1)
+            {
+                RootDocumentLayout rootdocumentlayout = pageview.getRootLayout();
+                int l1 = j1 + 1;
+                if(rootdocumentlayout.getPage(l1).getStartPosition(0) <= pageIndex)
+                    i = Math.min(k1 + 1, view.getMainText().getLength() - 1);
+            }
+            // A frame whose top-left did not move, or a locked graphic, gets no new position.
+            if(rectf.left == baseBounds.left && rectf.top == baseBounds.top || lockedPosition)
+            {
+                newY = null;
+                newX = null;
+            } else
+            {
+                Integer offsetX = (int)(j - view.getUnitConverter().toPixels(drawinglayout.getOffsetX()) - point._x);
+                Integer offsetY = (int)(k - view.getUnitConverter().toPixels(drawinglayout.getOffsetY()) - point._y);
+                newX = view.getUnitConverter().toUnits(offsetX.intValue());
+                newY = view.getUnitConverter().toUnits(offsetY.intValue());
+            }
+            if(rectf.width() == baseBounds.width() && rectf.height() == baseBounds.height())
+            {
+                newWidth = null;
+            } else
+            {
+                Integer integer = l - j;
+                Integer integer2 = i1 - k;
+                // Scale factor times the stored extent gives the new extent. For example, a 200 px
+                // wide graphic stretched to 300 px gives 1.5, so an extent of 1000 becomes 1500.
+                float f = integer.intValue() / view.getUnitConverter().toPixels(drawinglayout.getWidth());
+                float f1 = integer2.intValue() / view.getUnitConverter().toPixels(drawinglayout.getHeight());
+                newWidth = (int)(f * drawinglayout.getExtentX());
+                newHeight = (int)(drawinglayout.getExtentY() * f1);
+            }
+        } else
+        {
+            // Only page view and continuous view reach here. In continuous view only the size can
+            // change, and the divisor includes the zoom.
+            if(!assertionsDisabled && !(view instanceof ContinuousView))
+                throw new AssertionError();
+            if(rectf.width() == baseBounds.width() && rectf.height() == baseBounds.height())
+            {
+                newWidth = null;
+                newX = null;
+                newY = null;
+            } else
+            {
+                Integer integer1 = l - j;
+                Integer integer3 = i1 - k;
+                float f2 = integer1.intValue() / (view.getUnitConverter().toPixels(drawinglayout.getWidth()) * drawinglayout.getZoom());
+                float f3 = integer3.intValue() / (view.getUnitConverter().toPixels(drawinglayout.getHeight()) * drawinglayout.getZoom());
+                newWidth = (int)(f2 * drawinglayout.getExtentX());
+                newHeight = (int)(drawinglayout.getExtentY() * f3);
+                newX = null;
+                newY = null;
+            }
+        }
+        // Collects the changes; an empty map means nothing changed and no update is sent.
+        HashMap<Integer, Property> hashmap = new HashMap<>();
+        if(!lockedPosition && newX != null && newY != null)
+            drawinglayout.setPosition(newX.intValue(), newY.intValue(), hashmap);
+        if(newWidth != null && newHeight != null)
+            drawinglayout.setSize(newWidth.intValue(), newHeight.intValue(), hashmap);
+        if(getRotation() != drawinglayout.getRotation())
+        {
+            lastRotation = getRotation();
+            drawinglayout.setRotation(getRotation(), hashmap);
+        }
+        if(hashmap.size() != 0)
+        {
+            view.updateGraphic(drawinglayout, graphicIndex, pageIndex, Integer.valueOf(i), hashmap, false);
+            // pageIndex follows the new anchor; an anchor after the old one is stored one lower,
+            // offsetting the +1 used when it was chosen.
+            if(i > pageIndex)
+                pageIndex = i - 1;
+            else
+                pageIndex = i;
+        }
+    }
+    
+    @Override
+    public boolean onTouchEvent(MotionEvent motionevent)
+    {
+        // The rotation handle gets the event first.
+        boolean flag = handleRotateTouch(motionevent);
+        if(!flag)
+        {
+            boolean flag1;
+            // A locked graphic touched on an edge, a handle or its interior (512, from getHitZone)
+            // drags the text cursor instead of moving.
+            if(!tracking || !lockedPosition || hitMode != 1 && hitMode != 4 && hitMode != 2 && hitMode != 8 && hitMode != 512)
+                flag1 = false;
+            else
+                flag1 = true;
+            if(flag1)
+            {
+                int i;
+                switch(motionevent.getAction())
+                {
+                default:
+                    break;
+
+                // 2 is ACTION_MOVE; the cursor goes 600 units, converted to screen pixels, above
+                // the finger.
+                case 2:
+                    int j = (int)motionevent.getX();
+                    int k = (int)((int)motionevent.getY() - view.getUnitConverter().toScreenPixels(600));
+                    editorView.moveCursorTo(j, k);
+                    editorView.setCursorDragging(true);
+                    break;
+
+                // 1 is ACTION_UP; the graphic is re-anchored at the cursor only if the cursor left
+                // the range pageIndex to pageIndex + 1.
+                case 1:
+                    i = view.getCursorPosition();
+                    if(i < pageIndex || i > pageIndex + 1)
+                    {
+                        DrawingLayout drawinglayout = view.getDocument().getGraphic(graphicIndex);
+                        view.updateGraphic(drawinglayout, graphicIndex, pageIndex, Integer.valueOf(i), null, false);
+                    }
+                    editorView.endCursorDrag();
+                    editorView.refreshCursor();
+                    break;
+                }
+            }
+            // The base class still receives the event after a cursor drag.
+            flag = super.onTouchEvent(motionevent);
+        }
+        return flag;
+    }
+    
+    @Override
+    protected int getHitZone(float f1, float f2)
+    {
+        int i = super.getHitZone(f1, f2);
+        // A touch that no edge or handle claims (zone 0) but that lies inside innerBounds becomes
+        // zone 512, making the interior a drag target.
+        if(i == 0 && innerBounds.contains(f1, f2))
+            i = 512;
+        return i;
+    }
+
+}

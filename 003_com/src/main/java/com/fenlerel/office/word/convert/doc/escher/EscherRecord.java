@@ -1,0 +1,63 @@
+package com.fenlerel.office.word.convert.doc.escher;
+
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
+import com.fenlerel.olewriter.OLEOutputStream2;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+import org.apache.poi.util.HexDump;
+
+public abstract class EscherRecord
+  implements Serializable
+{
+  private static final long serialVersionUID = 3990397727837256550L;
+  protected EscherHeader _header;
+
+  public EscherRecord(EscherHeader paramEscherHeader)
+  {
+    assert (paramEscherHeader != null);
+    this._header = paramEscherHeader;
+  }
+
+  public abstract int getDataSize();
+
+  public short getInstance()
+  {
+    return this._header.getInstance();
+  }
+
+  public short getRecordId()
+  {
+    return this._header.getRecordId();
+  }
+
+  public final int getRecordSize()
+  {
+    return EscherHeader.getHeaderSize() + getDataSize();
+  }
+
+  public abstract void readData(PoiDocumentStream paramPoiDocumentStream)
+    throws EOFStreamException;
+
+  public String toString()
+  {
+    return toString("");
+  }
+
+  public String toString(String paramString)
+  {
+    String str = System.getProperty("line.separator");
+    return paramString + getClass().getSimpleName() + "[" + HexDump.toHex(this._header._recordId) + "]" + str;
+  }
+
+  public abstract void writeData(OLEOutputStream2 paramOLEOutputStream2)
+    throws IOException;
+
+  public void writeHeader(OLEOutputStream2 paramOLEOutputStream2)
+    throws IOException
+  {
+    this._header.writeHeader(paramOLEOutputStream2);
+  }
+}

@@ -1,0 +1,48 @@
+package com.fenlerel.office.word.convert.docx.styles;
+
+import com.fenlerel.office.OOXML.OOXMLException;
+import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.Namespace;
+import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.parts.BasePart;
+import com.fenlerel.office.word.convert.docx.rels.DocxStreamNames;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipFile;
+
+public class StylesPart extends BasePart
+{
+    protected StylesHandler stylesHandler;
+
+    public StylesPart(ZipFile container, DocxStreamNames streamNames, TextContext docCtx)
+    {
+        super(container, streamNames);
+        // The text context serves as both the id resolver and the style sink.
+        this.stylesHandler = new StylesHandler(docCtx, docCtx);
+    }
+
+    @Override
+    public InputStream openStream() throws OOXMLException, IOException
+    {
+        String stylesPath = streamNames.getExistingStyles();
+        // A package with no styles entry fails here with OOXMLException.
+        if(stylesPath == null)
+            throw new OOXMLException();
+        return openEntry(stylesPath);
+    }
+
+    @Override
+    public Namespace getStructure()
+    {
+        return findNamespaceById(-1);
+    }
+
+    @Override
+    public ParseState getContentHandler()
+    {
+        // The same handler is returned on every call, so its dispatcher state carries over between
+        // parses.
+        return stylesHandler;
+    }
+}

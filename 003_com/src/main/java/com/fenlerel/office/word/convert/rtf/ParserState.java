@@ -1,0 +1,21 @@
+package com.fenlerel.office.word.convert.rtf;
+
+public class ParserState
+{
+    public boolean skipping;
+    public int fontId;
+
+    public ParserState()
+    {
+        reset();
+    }
+
+    /**
+     * Restores the same defaults the constructor sets.
+     */
+    public void reset()
+    {
+        skipping = false;
+        fontId = 1;
+    }
+}

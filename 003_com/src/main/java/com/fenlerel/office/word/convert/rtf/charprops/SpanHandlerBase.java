@@ -1,0 +1,16 @@
+package com.fenlerel.office.word.convert.rtf.charprops;
+
+import com.fenlerel.office.word.convert.rtf.UriUtils;
+
+public abstract class SpanHandlerBase implements UriUtils
+{
+	protected SpanSink target;
+
+	public SpanHandlerBase(SpanSink target)
+	{
+		// Checked only when assertions are enabled; subclasses call target without their own
+		// check.
+		assert(target != null);
+		this.target = target;
+	}
+}

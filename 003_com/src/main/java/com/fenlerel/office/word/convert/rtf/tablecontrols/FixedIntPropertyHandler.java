@@ -1,0 +1,23 @@
+package com.fenlerel.office.word.convert.rtf.tablecontrols;
+
+import com.fenlerel.office.word.convert.rtf.DecoderState;
+import com.fenlerel.office.word.documentModel.properties.IntProperty;
+
+public class FixedIntPropertyHandler extends IntPropertyHandler
+{
+    protected int _value;
+
+    public FixedIntPropertyHandler(TableSink sink, int propertyId, int value)
+    {
+        super(sink, propertyId);
+        _value = value;
+    }
+
+    @Override
+    public void handle(String control, Long value, DecoderState state)
+    {
+        // Ignores the parameter, even null, and always stores the value fixed at registration on
+        // the cell.
+        sink.setCellProperty(propertyId, IntProperty.valueOf(_value));
+    }
+}

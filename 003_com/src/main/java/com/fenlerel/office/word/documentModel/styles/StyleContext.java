@@ -1,0 +1,137 @@
+package com.fenlerel.office.word.documentModel.styles;
+
+import com.fenlerel.drawing.ArgbColor;
+import com.fenlerel.office.OOXML.theme.ThemeColor;
+import com.fenlerel.office.OOXML.theme.ThemeFont;
+import com.fenlerel.office.OOXML.theme.ThemeResolver;
+import com.fenlerel.office.word.convert.docx.DocxIdResolver;
+import com.fenlerel.office.word.documentModel.DocumentModel;
+import com.fenlerel.office.word.documentModel.properties.ElementProperties;
+import com.fenlerel.office.word.documentModel.properties.SpanProperties;
+
+/**
+ * Id resolver for parsing styles. Bookmark names are looked up in the document; theme colours and
+ * fonts are not.
+ */
+public class StyleContext implements DocxIdResolver 
+{
+	private FontResolver nameResolver = new FontResolver();
+
+	private DocumentModel document;
+	
+	public StyleContext(DocumentModel document)
+	{
+		this.document = document;
+	}
+
+	@Override
+	public ThemeResolver getThemeResolver() 
+	{
+		return nameResolver;
+	}
+
+	@Override
+	public int toTwips(int coord) {
+		return 0;
+	}
+	
+	@Override
+	public int getRelId(int partId, String relId) {
+		return 0;
+	}
+
+	@Override
+	public int getImageRelId(int partId, String relId) {
+		return 0;
+	}
+
+	@Override
+	public int getNumIdByName(String referenceTable) {
+		return 0;
+	}
+
+	@Override
+	public int getStyleId(String styleName) {
+		return 0;
+	}
+
+	/**
+	 * A missing bookmark (-1) is returned as 0, so callers never receive -1.
+	 */
+	@Override
+	public int getBookmarkId(String s) 
+	{
+		int i = document.findBookmarkId(s);
+		if (i == -1)
+			i = 0;
+		return i;
+	}
+
+	/**
+	 * Theme colours resolve to null, and every theme font name resolves to the document's default
+	 * font.
+	 */
+	class FontResolver implements ThemeResolver
+	{
+
+		@Override
+		public ThemeColor getColorByIndex(int i) {
+			return null;
+		}
+
+		@Override
+		public ThemeFont getFontByIndex(int i) {
+			return null;
+		}
+
+		@Override
+		public ArgbColor resolveColor(String otID) {
+			return null;
+		}
+		
+		@Override
+		public ArgbColor resolveColor(String otID, int shade, int tint)	{
+			return null;
+		}
+
+		@Override
+		public String getFontName(String name) {
+			return getDefaultFontName();
+		}
+
+		/**
+		 * Reads DEFAULT_STYLE_INDEX from the style sheet defaults (0 if they are absent), then
+		 * string property 1700 of that style. Falls back to "Cambria" when either is missing.
+		 */
+		public String getDefaultFontName() {
+			ElementProperties defProps = document.getStyleSheet().getDefaultStyleProperties();
+
+			int defaultStyleId;
+			if (defProps != null)
+				defaultStyleId = defProps.getIntProperty(SpanProperties.DEFAULT_STYLE_INDEX, 0);
+			else
+				defaultStyleId = 0;
+			ElementProperties props = document.getStyleProperties(defaultStyleId);
+			if (props != null)
+			{
+				String defFont = props.getStringProperty(1700, null);
+				if (defFont != null)
+					return defFont;
+			}
+			
+			return "Cambria";
+		}
+
+		@Override
+		public String getMajorFontName() {
+			return getDefaultFontName();
+		}
+		
+		@Override
+		public String getMinorFontName() {
+			return getDefaultFontName();
+		}
+	}
+
+
+}

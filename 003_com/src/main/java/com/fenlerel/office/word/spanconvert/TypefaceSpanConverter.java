@@ -1,0 +1,31 @@
+package com.fenlerel.office.word.spanconvert;
+
+import android.text.style.TypefaceSpan;
+
+import com.fenlerel.office.word.documentModel.DocumentModel;
+import com.fenlerel.office.word.documentModel.properties.FontProperties;
+import com.fenlerel.office.word.documentModel.properties.IntProperty;
+import com.fenlerel.office.word.documentModel.properties.Property;
+import com.fenlerel.office.word.documentModel.properties.SpanProperties;
+import com.fenlerel.office.word.documentModel.properties.StringProperty;
+
+final class TypefaceSpanConverter extends SpanConverter<TypefaceSpan>
+{
+    @Override
+    protected Property toProperty(TypefaceSpan span,
+        DocumentModel docModel)
+    {
+        // The family name is resolved through the document's font table, and the returned index is
+        // stored as the font id.
+        FontProperties fp = new FontProperties();
+        fp.setProperty(1700, new StringProperty(span.getFamily()));
+        int fontId = docModel.getFontIndex(fp);
+        return IntProperty.valueOf(fontId);
+    }
+
+    @Override
+    protected int getPropertyId()
+    {
+        return SpanProperties.FONT_ID;
+    }
+}

@@ -1,0 +1,5 @@
+package org.apache.poi.hslf.anim;
+
+import android.graphics.RectF;
+
+public class PresetRects {public static RectF getEntranceRect(float hh, float hw, int presetId){RectF r = new RectF();switch (presetId){case 1:r = buildRect(0.0400f,0.050f,0.167f,0.90f, hh,hw);break;case 2:r = buildRect(0.2340f,0.050f,0.657f,0.44f, hh,hw);break;case 3:r = buildRect(0.2340f,0.509f,0.657f,0.44f, hh,hw);break;}return r;}public static RectF getExitRect(float hh, float hw, int presetId){RectF r = new RectF();switch (presetId){case 1:r = buildRect(0.0400f,0.050f,0.167f,0.90f, hh,hw);break;case 2:r = buildRect(0.2340f,0.050f,0.657f,0.90f, hh,hw);break;}return r;}private static RectF buildRect(float a, float b, float hi, float wi, float imageHeight, float imageWeight){return new RectF(imageWeight * b, imageHeight * a, imageWeight * (b + wi),imageHeight * (a + hi));}public static RectF getEmphasisRect(float hh, float hw, int presetId) {RectF r = new RectF();switch (presetId){case 1:r = buildRect(0.3100f,0.075f,0.210f,0.85f, hh,hw);break;case 2:r = buildRect(0.5640f,0.150f,0.257f,0.70f, hh,hw);break;}return r;}}

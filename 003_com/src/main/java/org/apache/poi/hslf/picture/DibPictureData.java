@@ -1,0 +1,27 @@
+package org.apache.poi.hslf.picture;
+
+import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.slideshow.a;
+
+class DibPictureData extends HeaderedPictureData
+{
+  protected DibPictureData(b_2 document, int offset, int length, a parent)
+  {
+    super(document, offset, length, parent);
+  }
+
+  /**
+   * Matches case 5 in PictureData.create, which builds this class.
+   */
+  @Override
+  public short PA()
+  {
+    return 5;
+  }
+
+  @Override
+  public short PB()
+  {
+    return 0x46A0;
+  }
+}

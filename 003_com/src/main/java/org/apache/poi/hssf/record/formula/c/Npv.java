@@ -1,0 +1,41 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+
+public class Npv implements cm {
+
+	@Override
+	public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args,
+			int srcRowIndex, short srcColumnIndex) {
+		try {
+			// Exactly three arguments are required: fewer gives eBF and more gives eBB.
+			if (args.length < 3) {
+				return org.apache.poi.hssf.record.formula.eval.j.eBF;
+			}
+			if (args.length > 3) {
+				return org.apache.poi.hssf.record.formula.eval.j.eBB;
+			}
+
+			ia arr1 = hy.a(args[0], false, false, false, false);
+			org.apache.poi.hssf.record.formula.eval.k arr2 = hy.j(args[1], srcRowIndex, srcColumnIndex);
+			ia arr3 = hy.a(args[2], false, false, false, false);
+
+			double temp = ib.n(new bq(arr1, arr2, arr3));
+
+			// An infinite result gives eBE and NaN gives eBA, so no non-finite number is returned.
+			if (Double.isInfinite(temp)) {
+				return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			} else if (Double.isNaN(temp)) {
+				return org.apache.poi.hssf.record.formula.eval.j.eBA;
+			}
+
+			return new org.apache.poi.hssf.record.formula.eval.x(temp);
+		} catch (EvaluationException e) {
+			return e.bhm();
+		} catch (StackOverflowError | OutOfMemoryError e) {
+			return org.apache.poi.hssf.record.formula.eval.ak.eBS;
+		} catch (Throwable e) {
+			return org.apache.poi.hssf.record.formula.eval.j.eBB;
+		}
+	}
+}

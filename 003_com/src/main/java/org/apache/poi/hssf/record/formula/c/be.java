@@ -1,0 +1,50 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+
+public class be implements cm {
+   public be() {
+   }
+
+   @Override
+   public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcRowIndex, short srcColumnIndex) {
+      // Exactly three arguments are accepted: fewer returns eBF and more returns eBB.
+      try {
+         if (args.length < 3) {
+            return org.apache.poi.hssf.record.formula.eval.j.eBF;
+         } else {
+            if (args.length > 3) {
+               return org.apache.poi.hssf.record.formula.eval.j.eBB;
+            } else {
+               // The first and third arguments are read as arrays. Only the second is resolved
+               // against the source row and column.
+               ia xArray = hy.a(args[0], false, false, false, false);
+               org.apache.poi.hssf.record.formula.eval.k arg1 = hy.j(args[1], srcRowIndex, srcColumnIndex);
+               ia binArray = hy.a(args[2], false, false, false, false);
+               bq rangeArgs = new bq(xArray, arg1, binArray);
+               double mean = ib.n(rangeArgs);
+               // An infinite mean maps to eBE and a NaN mean to eBA before gt.a runs, so gt.a only
+               // ever receives a finite mean.
+               if (Double.isInfinite(mean)) {
+                  return org.apache.poi.hssf.record.formula.eval.j.eBE;
+               } else if (Double.isNaN(mean)) {
+                  return org.apache.poi.hssf.record.formula.eval.j.eBA;
+               } else {
+                  double result = gt.a(rangeArgs, mean, false);
+                  if (Double.isInfinite(result)) {
+                     return org.apache.poi.hssf.record.formula.eval.j.eBE;
+                  } else {
+                     return Double.isNaN(result) ? org.apache.poi.hssf.record.formula.eval.j.eBA : new org.apache.poi.hssf.record.formula.eval.x(result);
+                  }
+               }
+            }
+         }
+      } catch (EvaluationException e) {
+         return e.bhm();
+      } catch (StackOverflowError | OutOfMemoryError e) {
+         return org.apache.poi.hssf.record.formula.eval.ak.eBS;
+      } catch (Throwable e) {
+         return org.apache.poi.hssf.record.formula.eval.j.eBB;
+      }
+   }
+}

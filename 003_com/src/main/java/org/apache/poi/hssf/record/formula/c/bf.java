@@ -1,0 +1,51 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+
+public class bf implements cm {
+   public bf() {
+   }
+
+   // sum of all values, skipping those that are NaN
+   public static double g(ia args) throws EvaluationException {
+      int length = args.getLength();
+      double total = 0.0D;
+
+      // An empty input gives 0.0. For example, values 1, NaN and 3 give 4.0.
+      for(int k = 0; k != length; ++k) {
+         double d = args.Eg(k);
+         if (!Double.isNaN(d)) {
+            total += d;
+         }
+      }
+
+      return total;
+   }
+
+   @Override
+   public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcRowIndex, short srcColumnIndex) {
+      try {
+         // Exactly three arguments are accepted: fewer returns eBF and more returns eBB.
+         if (args.length < 3) {
+            return org.apache.poi.hssf.record.formula.eval.j.eBF;
+         } else if (args.length > 3) {
+            return org.apache.poi.hssf.record.formula.eval.j.eBB;
+         } else {
+            ia xArray = hy.a(args[0], false, false, false, false);
+            org.apache.poi.hssf.record.formula.eval.k arg1 = hy.j(args[1], srcRowIndex, srcColumnIndex);
+            ia binArray = hy.a(args[2], false, false, false, false);
+            bq rangeArgs = new bq(xArray, arg1, binArray);
+            double result = g(rangeArgs);
+            // Only an infinite total is mapped to eBE. Unlike the mean-based functions, the result
+            // gets no NaN check.
+            return Double.isInfinite(result) ? org.apache.poi.hssf.record.formula.eval.j.eBE : new org.apache.poi.hssf.record.formula.eval.x(result);
+         }
+      } catch (EvaluationException e) {
+         return e.bhm();
+      } catch (StackOverflowError | OutOfMemoryError e) {
+         return org.apache.poi.hssf.record.formula.eval.ak.eBS;
+      } catch (Throwable e) {
+         return org.apache.poi.hssf.record.formula.eval.j.eBB;
+      }
+   }
+}

@@ -1,0 +1,49 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+
+public class bg implements cm {
+   public bg() {
+   }
+
+   @Override
+   public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcRowIndex, short srcColumnIndex) {
+      try {
+         // Exactly three arguments are accepted: fewer returns eBF and more returns eBB.
+         if (args.length < 3) {
+            return org.apache.poi.hssf.record.formula.eval.j.eBF;
+         } else {
+            if (args.length > 3) {
+               return org.apache.poi.hssf.record.formula.eval.j.eBB;
+            } else {
+               ia xArray = hy.a(args[0], false, false, false, false);
+               org.apache.poi.hssf.record.formula.eval.k arg1 = hy.j(args[1], srcRowIndex, srcColumnIndex);
+               ia binArray = hy.a(args[2], false, false, false, false);
+               bq rangeArgs = new bq(xArray, arg1, binArray);
+               double mean = ib.n(rangeArgs);
+               // The mean is checked before ib.b, so ib.b only sees a finite mean: infinite gives
+               // eBE and NaN gives eBA.
+               if (Double.isInfinite(mean)) {
+                  return org.apache.poi.hssf.record.formula.eval.j.eBE;
+               } else if (Double.isNaN(mean)) {
+                  return org.apache.poi.hssf.record.formula.eval.j.eBA;
+               } else {
+                  // This class differs from bh only by passing true here, where bh passes false.
+                  double result = ib.b(rangeArgs, mean, true);
+                  if (Double.isInfinite(result)) {
+                     return org.apache.poi.hssf.record.formula.eval.j.eBE;
+                  } else {
+                     return Double.isNaN(result) ? org.apache.poi.hssf.record.formula.eval.j.eBA : new org.apache.poi.hssf.record.formula.eval.x(result);
+                  }
+               }
+            }
+         }
+      } catch (EvaluationException e) {
+         return e.bhm();
+      } catch (StackOverflowError | OutOfMemoryError e) {
+         return org.apache.poi.hssf.record.formula.eval.ak.eBS;
+      } catch (Throwable e) {
+         return org.apache.poi.hssf.record.formula.eval.j.eBB;
+      }
+   }
+}

@@ -1,0 +1,43 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+
+public class bk implements cj {
+   public bk() {
+   }
+
+   /**
+    * This is the complement 1 - J. A limit of 0 gives 1, and any limit of 6 or more gives exactly
+    * 0 because J returns 1 there.
+    */
+   public static double K(double value) {
+      return 1.0D - bj.J(value);
+   }
+
+   @Override
+   public org.apache.poi.hssf.record.formula.eval.ao a(org.apache.poi.hssf.record.formula.eval.k[] args, org.apache.poi.ss.formula.i host, org.apache.poi.ss.formula.ac highlight, org.apache.poi.ss.formula.h layout, int rowOffset, int srcRowIndex, short srcColumnIndex) {
+      try {
+         // Exactly one argument is accepted.
+         if (args.length < 1) {
+            return org.apache.poi.hssf.record.formula.eval.j.eBF;
+         } else if (args.length > 1) {
+            return org.apache.poi.hssf.record.formula.eval.j.eBB;
+         } else {
+            double limit = hy.e(args[0], srcRowIndex, srcColumnIndex);
+            // A negative limit returns eBE before K is called.
+            if (limit < 0.0D) {
+               return org.apache.poi.hssf.record.formula.eval.j.eBE;
+            } else {
+               double gvalue = K(limit);
+               return new org.apache.poi.hssf.record.formula.eval.x(gvalue);
+            }
+         }
+      } catch (EvaluationException e) {
+         return e.bhm();
+      } catch (StackOverflowError | OutOfMemoryError e) {
+         return org.apache.poi.hssf.record.formula.eval.ak.eBS;
+      } catch (Throwable e) {
+         return org.apache.poi.hssf.record.formula.eval.j.eBB;
+      }
+   }
+}

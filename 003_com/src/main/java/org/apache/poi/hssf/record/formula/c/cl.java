@@ -1,0 +1,78 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class cl implements cm
+{
+	/**
+	 * Two-tailed: the larger variance always goes in the numerator, so the ratio is at least 1,
+	 * and the value from bv.a is then doubled.
+	 */
+	public static double e(ia xa, ia ya) throws EvaluationException {
+		// Degrees of freedom are the count of numeric entries minus one, so three numbers give 2.
+		int dofx = i(xa) - 1;
+		int dofy = i(ya) - 1;
+		double xm = ib.n(xa);
+		double ym = ib.n(ya);
+		double xv = ib.b(xa, xm, true);
+		double yv = ib.b(ya, ym, true);
+		double tail = 0;
+		if (xv > yv) {
+			tail = bv.a(xv / yv, dofx, dofy);
+			return tail * 2;
+		} else {
+			tail = bv.a(yv / xv, dofy, dofx);
+			return tail * 2;
+		}
+    }
+
+	// Counts the entries that hold a number
+	public static int i(ia va) throws EvaluationException {
+		int length = va.getLength();
+		int count = 0;
+
+		for (int i = 0, n = length; i != n; i++) {
+	        double value = va.Eg(i);
+	        if (!Double.isNaN(value)) {
+	        	count++;
+	        }
+        }
+		return count;
+	}
+
+	@Override
+	public k a(k[] args, int srcCellRow, short srcCellCol)
+	{
+		k result;
+		try {
+			// Exactly two arguments; too few and too many give different error values.
+			if (args.length < 2) {
+				return j.eBF;
+			} else if (args.length > 2) {
+				return j.eBB;
+			}
+			
+			ia xa = hy.a(args[0], false, false, false, false);
+			ia ya = hy.a(args[1], false, false, false, false);
+			double probability = e(xa, ya);
+			// An infinite result and a NaN result map to different errors.
+			if (Double.isInfinite(probability)) {
+				return j.eBE;
+			} else if (Double.isNaN(probability)) {
+				return j.eBA;
+			}
+			result = new x(probability);
+		} catch (EvaluationException ex) {
+			result = ex.bhm();
+		} catch (OutOfMemoryError|StackOverflowError ex) {
+			result = ak.eBS;
+		} catch (Throwable ex) {
+			result = j.eBB;
+		}
+        return result;
+	}
+}

@@ -1,0 +1,67 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class cv
+  implements cm
+{
+  // Harmonic mean of the numbers; NaN if any of them is not positive
+  public static double c(k[] operands)
+    throws EvaluationException
+  {
+    double result = 0.0D;
+    int count = 0;
+    for (int i = 0; i != operands.length; i++) {
+      ia va = hy.a(
+        operands[i], true, true, false, false, 0.0D);
+
+      int length = va.getLength();
+      for (int n = 0; n != length; n++) {
+        double value = va.Eg(n);
+        if (!Double.isNaN(value)) {
+          // Any non-positive number ends the search with NaN, which the caller reports as j.eBE.
+          if (value <= 0.0D) {
+            return (0.0D / 0.0D);
+          }
+          count++;
+          // Sums the reciprocals; NaN entries are skipped.
+          result += 1.0D / value;
+        }
+      }
+    }
+    // Count over the reciprocal sum: 2 and 6 give 2 / (1/2 + 1/6) = 3. With no numbers this is
+    // 0/0, which is NaN.
+    return count / result;
+  }
+
+  @Override
+  public k a(k[] args, int srcCellRow, short srcCellCol)
+  {
+    try {
+      if (args.length < 1) {
+        return j.eBF;
+      }if (args.length > 255) {
+        return j.eBB;
+      }
+      double result = c(args);
+      if (Double.isInfinite(result)) {
+        return j.eBE;
+      }
+      if (Double.isNaN(result)) {
+        return j.eBE;
+      }
+      return new x(result);
+    } catch (EvaluationException ex) {
+      return ex.bhm();
+    } catch (OutOfMemoryError|StackOverflowError ex) {
+      return ak.eBS;
+    }
+    catch (Throwable ex) {
+    }
+    return j.eBB;
+  }
+}

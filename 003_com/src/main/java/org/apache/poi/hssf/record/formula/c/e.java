@@ -1,0 +1,19 @@
+package org.apache.poi.hssf.record.formula.c;
+
+/**
+ * Implementation of Excel <code>AND()</code> function.
+ */
+public final class e extends o {
+
+	@Override
+	protected boolean bhD() {
+		// Returns true, the identity value for the && used in m().
+		return true;
+	}
+
+	@Override
+	protected boolean m(boolean a, boolean b) {
+		// A single false anywhere makes the combined result false.
+		return a && b;
+	}
+}

@@ -1,0 +1,63 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+/**
+ * Computes exp(ey.X(p) * c + b) for a probability p between 0 and 1 and a positive c.
+ */
+public class ec implements cm {
+
+    public static double f(double a, double b, double c) {
+        // Example: if ey.X(a) is 0, with b = 1 and c = 2 the result is e, about 2.718.
+        return Math.exp(ey.X(a) * c + b);
+    }
+
+    @Override
+    public k a(k[] operands, int srcRow, short srcCol) {
+        k result;
+        try {
+            // Exactly three operands are needed. Fewer gives j.eBF, and more returns j.eBB.
+            if (operands.length < 3)
+                result = j.eBF;
+            else if (operands.length > 3)
+                return j.eBB;
+            else {
+                double a = hy.e(operands[0], srcRow, srcCol);
+                // An a outside [0, 1] returns j.eBE before b and c are evaluated.
+                if (a < 0.0)
+                	return j.eBE;
+                if (a > 1.0)
+                	return j.eBE;
+                double b = hy.e(operands[1], srcRow, srcCol);
+                double c = hy.e(operands[2], srcRow, srcCol);
+                
+                // c must be strictly positive. Zero or negative returns j.eBE.
+                if (c <= 0)
+                	return j.eBE;
+                
+                double r = f(a, b, c);
+                // Both infinite and NaN results map to j.eBE here, whereas dr maps NaN to j.eBA.
+                result = Double.isInfinite(r) ? j.eBE
+                        : Double.isNaN(r) ? j.eBE
+                        : new x(r);
+            }
+        } catch (EvaluationException publicException) {
+            result = publicException.bhm();
+        }
+        catch(OutOfMemoryError|StackOverflowError e){
+            // memory errors are returned to the spreadsheet as an error value
+            result = ak.eBS;
+        }
+        catch(Throwable e){
+            // any other failure becomes an error value
+            result = j.eBB;
+        }
+        
+        return result;
+    }
+
+}

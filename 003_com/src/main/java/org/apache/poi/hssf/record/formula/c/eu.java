@@ -1,0 +1,117 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+/**
+ * Negative binomial distribution function.
+ */
+public class eu implements cm
+{
+    /**
+     * Determines the probability of a specific <code>x</code> value.
+     * @param numberFailures The number of failures.
+     * @param numberSuccesses The number of successes.
+     * @param successRate The probability of success.
+     * @return <code>double</code> the result of the operation.  <code>NaN</code> and
+     * <code>+/- Infinity</code> are possible results.
+     */
+    public static double d(int numberFailures, int numberSuccesses, double successRate)
+    {
+        // For 2 failures and 3 successes, eh.fr receives 4 and 2.
+        final int large = numberFailures + numberSuccesses - 1;
+        final int small = numberSuccesses - 1;
+        final double top = eh.fr(large, small);
+        
+        // With rate 0.5, 2 failures and 3 successes, the two powers are 0.25 and 0.125. An
+        // infinite or NaN product is reported by a() as eBE.
+        final double quot = top * Math.pow(1 - successRate, numberFailures) * Math.pow(successRate, numberSuccesses);
+        return quot;
+    }
+    
+    /**
+     * Evaluates the number of failures, the number of successes and the
+     * probability of success.
+     * @param args Standard <code>k</code> parameter.
+     * @return the numeric result of the function if successfully calculated,
+     * otherwise an error value.
+     */
+    @Override
+    public k a(k args[], int srcCol, short srcRow)
+    {
+        k retval;
+        
+        try
+        {
+            // Exactly three arguments are accepted: fewer gives eBF, more gives eBB.
+            if (args.length < 3) // Range checking
+            {
+                return j.eBF;
+            }
+            else if (args.length > 3)
+            {
+                return j.eBB;
+            }
+            
+            // Evaluate the function
+            final int numberFailures = hy.l(args[0], srcCol, srcRow);
+            // Arguments are checked in order, and each is evaluated only after the previous one
+            // passes. Failures must be at least 0, successes at least 1, and the rate strictly
+            // between 0 and 1; any breach gives eBE.
+            if (numberFailures < 0)
+            {
+                return j.eBE;
+            }
+            final int numberSuccesses = hy.l(args[1], srcCol, srcRow);
+            if (numberSuccesses < 1)
+            {
+                return j.eBE;
+            }
+            final double successRate = hy.e(args[2], srcCol, srcRow);
+            if (successRate <= 0.0)
+            {
+                return j.eBE;
+            }
+            else if (successRate >= 1.0)
+            {
+                return j.eBE;
+            }
+            
+            final double result = d(numberFailures, numberSuccesses, successRate);
+            if (Double.isInfinite(result))
+            {
+                retval = j.eBE;
+            }
+            else if (Double.isNaN(result))
+            {
+                retval = j.eBE;
+            }
+            else
+            {
+                retval = new x(result);
+            }
+        }
+        catch (EvaluationException e)
+        {
+            retval = e.bhm();
+        }
+        catch (OutOfMemoryError oome)
+        {
+            // Memory or stack exhaustion gives ak.eBS; any other throwable gives eBB.
+            retval = ak.eBS;
+        }
+        catch (StackOverflowError soe)
+        {
+            retval = ak.eBS;
+        }
+        catch (Throwable t)
+        {
+            retval = j.eBB;
+        }
+        
+        return retval;
+    }
+}

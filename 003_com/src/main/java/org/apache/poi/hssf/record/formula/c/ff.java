@@ -1,0 +1,357 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+import org.apache.poi.hssf.record.formula.eval.z;
+
+/**
+ * Base for numeric functions. Every operand and every result must be finite, or this error is
+ * returned.
+ */
+public abstract class ff implements cm {
+    /**
+     * Natural log of 10, used to turn natural logarithms into base-10 ones.
+     */
+    static final double eDB  = Math.log(10);
+
+    public static final cm eDC = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.abs(a);
+        }
+    };
+    public static final cm eDD = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.acos(a);
+        }
+    };
+    public static final cm eDE = new b() {
+        @Override
+        protected double L(double a) {
+            return eh.S(a);
+        }
+    };
+    public static final cm eDF = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.asin(a);
+        }
+    };
+    public static final cm eDG = new b() {
+        @Override
+        protected double L(double a) {
+            return eh.T(a);
+        }
+    };
+    public static final cm eDH = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.atan(a);
+        }
+    };
+    public static final cm eDI = new b() {
+        @Override
+        protected double L(double a) {
+            return eh.U(a);
+        }
+    };
+    public static final cm eDJ = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.cos(a);
+        }
+    };
+    public static final cm eDK = new b() {
+        @Override
+        protected double L(double a) {
+            return eh.cosh(a);
+        }
+    };
+    public static final cm eDL = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.toDegrees(a);
+        }
+    };
+    public static final cm eDM = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.pow(Math.E, a);
+        }
+    };
+    public static final cm eDN = new b() {
+        @Override
+        protected double L(double a) {
+            // The operand is truncated to an int before the call.
+            return eh.Ep((int)a);
+        }
+    };
+    public static final cm eDO = new b() {
+        @Override
+        protected double L(double a) {
+            // Equivalent to floor for these inputs: 2.7 goes to round(2.2), which is 2, and -2.3
+            // goes to round(-2.8), which is -3.
+            return Math.round(a - 0.5d);
+        }
+    };
+    public static final cm eDP = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.log(a);
+        }
+    };
+    public static final cm eDQ = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.log(a) / eDB;
+        }
+    };
+    public static final cm eDR = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.toRadians(a);
+        }
+    };
+    public static final cm eDS = new b() {
+        @Override
+        protected double L(double a) {
+            return eh.R(a);
+        }
+    };
+    public static final cm eDT = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.sin(a);
+        }
+    };
+    public static final cm eDU = new b() {
+        @Override
+        protected double L(double a) {
+        	return eh.sinh(a);
+        }
+    };
+    public static final cm eDV = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.sqrt(a);
+        }
+    };
+    public static final cm eDW = new b() {
+        @Override
+        protected double L(double a) {
+            return Math.tan(a);
+        }
+    };
+    public static final cm eDX = new b() {
+        @Override
+        protected double L(double a) {
+            return eh.tanh(a);
+        }
+    };
+
+    // Two-arg
+
+    public static final cm eDY = new c() {
+        @Override
+        protected double e(double a, double b) throws EvaluationException {
+        	// The operands are swapped for Math.atan2, so the first is x and the second is y. The
+        	// angle is undefined when both are zero.
+        	if (a == 0d && b == 0d) {
+        		throw new EvaluationException(j.eBA);
+        	}
+        	else {
+        		return Math.atan2(b, a);
+        	}
+        }
+    };
+    public static final cm eDZ = new c() {
+        @Override
+        protected double e(double a, double b) {
+        	return eh.o(a,b);
+        }
+    };
+    public static final cm eEa = new c() {
+        @Override
+        protected double e(double a, double b) throws EvaluationException {
+        	// Only the upper bound is checked before the int casts. Values below the int range are
+        	// not rejected here.
+        	if (a > 2147483647 || b > 2147483647) {
+        		throw new EvaluationException(j.eBE);
+        	}
+        	return eh.fr((int)a,(int)b);
+        }
+    };
+    public static final cm eEb = new c() {
+        @Override
+        protected double e(double a, double b) throws EvaluationException {
+			double result = 0d;
+			// A zero divisor gives 0 when the dividend is also 0, and an error otherwise.
+			if (b == 0d) {
+				if (a != 0d) {
+					throw new EvaluationException(j.eBA);
+				}
+			} else {
+				result = eh.n(a, b);
+			}
+			return result;
+        }
+    };
+    public static final cm eEc = new c() {
+        @Override
+        protected double e(double a, double b) throws EvaluationException {
+        	if (b == 0d) {
+        		throw new EvaluationException(j.eBA);
+        	}
+        	return eh.p(a,b);
+        }
+    };
+    public static final cm eEd = new c() {
+        @Override
+        protected double e(double a, double b) {
+        	return Math.pow(a, b);
+        }
+    };
+    public static final cm eEe = new c() {
+        @Override
+        protected double e(double a, double b) {
+        	// The second operand is truncated to an int, as in the next two functions.
+        	return eh.a(a,(int)b);
+        }
+    };
+    public static final cm eEf = new c() {
+        @Override
+        protected double e(double a, double b) {
+        	return eh.g(a,(int)b);
+        }
+    };
+    public static final cm eEg = new c() {
+        @Override
+        protected double e(double a, double b) {
+        	return eh.f(a,(int)b);
+        }
+    };
+    /**
+     * One argument gives log base 10, and two arguments use the second as the base. A base of 1 or
+     * a non-positive value produces a non-finite result, which the base class turns into an error.
+     */
+    public static final cm eEh = new a(1, 2) {
+        @Override
+        protected double a(double[] values) {
+            double logVal = Math.log(values[0]);
+            if (values.length == 1) {
+                logVal /= eDB;
+            } else {
+				double base = values[1];
+				// For base e the natural log is returned as it is.
+				if (base == Math.E) {
+					// do nothing
+				} else {
+					logVal /= Math.log(base);
+				}
+			}
+            return logVal;
+        }
+    };
+
+    public static abstract class b extends ff {
+        protected b() {
+        }
+
+        protected abstract double L(double a);
+
+        @Override
+        protected final double c(k[] operands, int srcCellRow,
+                short srcCellCol) throws EvaluationException {
+            // Exactly one operand is accepted. It is converted and checked for finiteness before L
+            // runs.
+            if (operands.length != 1) {
+                throw new EvaluationException(j.eBB);
+            }
+            double a = b(operands[0], srcCellRow, srcCellCol);
+            return L(a);
+        }
+    }
+
+    public static abstract class a extends ff {
+        private final int eEi;
+        private final int eEj;
+
+        protected a(int minArgCount, int maxArgCount) {
+            eEi = minArgCount;
+            eEj = maxArgCount;
+        }
+
+        protected abstract double a(double[] d) throws EvaluationException;
+
+        @Override
+        protected final double c(k[] operands, int srcCellRow,
+                short srcCellCol) throws EvaluationException {
+            int nArgs = operands.length;
+            // The bounds are inclusive. All operands are converted in order, so the first bad one
+            // decides the error.
+            if (nArgs < eEi || nArgs > eEj) {
+                throw new EvaluationException(j.eBB);
+            }
+            double[] d = new double[nArgs];
+            for (int i = 0; i < nArgs; i++) {
+                d[i] = b(operands[i], srcCellRow, srcCellCol);
+            }
+            return a(d);
+        }
+    }
+
+    public static abstract class c extends ff {
+        protected c() {
+        }
+
+        protected abstract double e(double a, double b) throws EvaluationException;
+
+        @Override
+        protected final double c(k[] operands, int srcCellRow,
+                short srcCellCol) throws EvaluationException {
+            // Both operands are converted before e runs. An error in the first operand is reported
+            // before the second is read.
+            if (operands.length != 2) {
+                throw new EvaluationException(j.eBB);
+            }
+            double a = b(operands[0], srcCellRow, srcCellCol);
+            double b = b(operands[1], srcCellRow, srcCellCol);
+            return e(a,b);
+        }
+    }
+
+
+    private static final void Y(double result) throws EvaluationException {
+        // NaN and infinity share one error, both for inputs and for results.
+        if (Double.isNaN(result) || Double.isInfinite(result)) {
+            throw new EvaluationException(j.eBE);
+        }
+    }
+
+    protected final static double b(k ve, int srcCellRow, short srcCellCol) throws EvaluationException {
+        double d = z.b(z.a(ve, srcCellRow, srcCellCol));
+        Y(d);
+        return d;
+    }
+
+    @Override
+    public final k a(k[] operands, int srcCellRow, short srcCellCol) {
+        double result;
+        try {
+            result = c(operands, srcCellRow, srcCellCol);
+            // The result is checked again because a finite input can still give a non-finite
+            // result, such as sqrt(-1) or log(0).
+            Y(result);
+        } catch (EvaluationException e) {
+            return e.bhm();
+        }
+
+        return new x(result);
+    }
+
+    protected abstract double c(k[] operands, int srcCellRow, short srcCellCol) throws EvaluationException;
+
+}

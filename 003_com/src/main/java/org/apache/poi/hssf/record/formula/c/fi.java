@@ -1,0 +1,15 @@
+package org.apache.poi.hssf.record.formula.c;
+
+public final class fi extends o {
+
+	@Override
+	protected boolean bhD() {
+		return false;
+	}
+
+	@Override
+	protected boolean m(boolean a, boolean b) {
+		// Logical OR: the result is true when either operand is true.
+		return a||b;
+	}
+}

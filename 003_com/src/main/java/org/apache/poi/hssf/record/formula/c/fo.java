@@ -1,0 +1,99 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class fo implements cm
+{
+
+    /**
+     * Returns the poisson distribution
+     */
+    public static double c(int x, double mean)
+    {
+        return Math.exp(-mean) / eh.Ep(x) * Math.pow(mean, x);
+    }
+
+    /**
+     * Returns the cumulative poisson distribution
+     */
+    public static double d(int x, double mean)
+    {
+        // Sum of mean^i / i! for i = 0..x, with sum starting at the i = 0 term. For x = 2 and mean
+        // = 1: 1 + 1 + 0.5 = 2.5, times e^-1 gives about 0.9197.
+        double factorial = 1;
+        double sum = 1;
+        double power = mean;
+
+        for (int i = 1; (i <= x);)
+        {
+            // Stops once the sum is infinite or NaN. The caller rejects such a result.
+            if (Double.isInfinite(sum))
+                break;
+            if (Double.isNaN(sum))
+                break;
+
+            sum += power / factorial;
+            power *= mean;
+            i++;
+            factorial *= i;
+        }
+        return Math.exp(-mean) * sum;
+    }
+
+    @Override
+    public k a(k[] args, int srcCol, short srcRow)
+    {
+        try
+        {
+            if (args.length < 3)
+                return j.eBF;
+            if (args.length > 3)
+                return j.eBB;
+
+            int x = hy.l(args[0], srcCol, srcRow);
+            // Negative counts and negative means give j.eBE.
+            if (x < 0)
+                return j.eBE;
+
+            double v1 = hy.e(args[1], srcCol, srcRow);
+            if (v1 < 0.0)
+                return j.eBE;
+
+            boolean cumulative = hy.o(args[2], srcCol, srcRow);
+            double d;
+            if(cumulative)
+            {
+                d = d(x, v1);
+            } else 
+            {
+                d = c(x, v1);
+            }
+            if (Double.isInfinite(d))
+                return j.eBE;
+            if (Double.isNaN(d))
+                return j.eBE;
+            return new org.apache.poi.hssf.record.formula.eval.x(d);
+        }
+        catch (EvaluationException e)
+        {
+            return e.bhm();
+        }
+        catch (OutOfMemoryError e)
+        {
+            return ak.eBS;
+        }
+        catch (StackOverflowError e)
+        {
+            return ak.eBS;
+        }
+        catch (Throwable t)
+        {
+            return j.eBB;
+        }
+    }
+
+}

@@ -1,0 +1,89 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class ft implements cm {
+
+	public interface a {
+		public boolean q(double a, double b);
+	}
+	public static final a eEp = new a() {
+		@Override
+		public boolean q(double a, double b) {
+			return a < b;
+		}
+	};
+	public static final a eEq = new a() {
+		@Override
+		public boolean q(double a, double b) {
+			return a > b;
+		}
+	};
+	
+	/**
+	 * Rank is one plus the count of values v for which c.q(v, targetValue) holds, and NaN entries
+	 * are skipped. Duplicates of the target do not raise the rank, so equal values share one. With
+	 * eEq, 5 in {7, 5, 3} gives 2. Throws with j.eBF when no value equals the target.
+	 */
+	public static int a(double targetValue, ia values, a c) throws EvaluationException
+	{
+		boolean found = false;
+		int length = values.getLength();
+		int rank = 1;
+		for (int i = 0; i != length; i++) {
+			double v = values.Eg(i);
+			if (Double.isNaN(v))  {
+			} else if (c.q(v, targetValue)) {
+				rank++;
+			} else if (v == targetValue) {
+				found = true;
+			}
+		}
+		if (!found) {
+			throw new EvaluationException(j.eBF);
+		}
+		return rank;
+	}
+	
+	@Override
+	public k a(k[] args, int srcRowIndex, short srcColumnIndex) {
+		k retval;
+		// False selects eEq, which counts larger values; a true third argument selects eEp, which
+		// counts smaller ones.
+		boolean order = false;	// default is descending
+		
+		try {
+			switch (args.length) {
+			case 0:
+				// fall through
+			case 1:
+				return j.eBF;
+			case 2:
+				break;
+			case 3:
+				order = hy.a(args[2], srcRowIndex, srcColumnIndex, false);
+				break;
+			default:
+				return j.eBB;
+			}
+			
+			final double targetValue = hy.e(args[0], srcRowIndex, srcColumnIndex);
+			final ia values = hy.a(args[1], false, false, false, false);
+			final int rank = order ? a(targetValue, values, eEp) : a(targetValue, values, eEq);
+			retval = new x(rank);
+		} catch (EvaluationException ee) {
+			retval = ee.bhm();
+		} catch (OutOfMemoryError e)  { 
+			retval = ak.eBS;
+		} catch (StackOverflowError e)  { 
+			retval = ak.eBS;
+		} catch (Throwable e) { 
+			retval = j.eBB;
+		}
+		return retval;
+	}
+}

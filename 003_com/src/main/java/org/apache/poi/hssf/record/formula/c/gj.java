@@ -1,0 +1,57 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+/**
+ * Needs exactly one non-negative argument and returns the getSecond value of br; no failure
+ * escapes as an exception.
+ */
+public class gj implements cm {
+    public k a(k[] args, int srcRow, short srcCol) {
+        k result;
+        try {
+            if (args.length < 1) {
+                // Function Require at Least One Argument
+                result = ErrorEval.eBF;
+            }
+            else if (args.length > 1) {
+                // Function Takes No More Than 1 Arguments
+                result = ErrorEval.eBB;
+            }
+            else {
+                double x = hy.q(args[0], srcRow, srcCol);
+                
+                // Zero passes this check; only values below zero give eBE.
+                if (x < 0) {
+                    // Argument Cannot Be Negative
+                    result = ErrorEval.eBE;
+                }
+                else {
+                    br s = new br(x);
+    
+                    result = new x(s.getSecond());
+                }
+            }
+        }
+        catch (EvaluationException e) {
+            result = e.getErrorEval();
+        }
+        catch (OutOfMemoryError e) {
+            // Resource exhaustion gives ak.eBS, which is distinct from the eBB returned for any
+            // other Throwable.
+            result = ak.eBS;
+        }
+        catch (StackOverflowError e) {
+            result = ak.eBS;
+        }
+        catch (Throwable e) {
+            result = ErrorEval.eBB;
+        }
+    
+        return result;
+    }
+}

@@ -1,0 +1,69 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class go implements cm {
+    /**
+     * Sums the cubes of (value - avg)/sdev over the numeric entries, then scales by
+     * n/((n-1)(n-2)). Example: n=4 gives 4/6 of the sum. Fewer than three numbers give NaN.
+     */
+    public static double f(k[] vals) throws EvaluationException {
+        double avg = ib.i(vals);
+        double sdev = gt.a(vals, avg);
+    
+        int n = 0;
+        double sum = 0;
+    
+        for (int iarr = 0; iarr != vals.length; ++iarr) {
+            ia va = hy.a(vals[iarr], true, true, false, false, 0.0);
+    
+            for (int i = 0, imax = va.getLength(); i != imax; ++i) {
+                double cur = va.Eg(i);
+    
+                // Only entries that are not NaN count toward n.
+                if (!Double.isNaN(cur)) {
+                    // A zero sdev gives NaN or infinity here, which a() turns into eBA or eBE.
+                    cur = (cur - avg)/sdev;
+                    sum += cur * (cur * cur);
+                    ++n;
+                }
+            }
+        }
+    
+        return (n < 3) ? Double.NaN : ((double)n / ((n - 1) * (n - 2))) * sum;
+    }
+    
+    public k a(k[] args, int srcRow, short srcCol) {
+        k result;
+        try {
+            if (args.length < 1) {
+                // Function Require at Least One Argument
+                result = ErrorEval.eBF;
+            }
+            else if (args.length > 255) {
+                // Function Takes No More Than 255 Arguments
+                result = ErrorEval.eBB;
+            }
+            else {
+                double k = go.f(args);
+    
+                // Infinity maps to eBE; NaN, including fewer than three numbers, maps to eBA.
+                result = Double.isInfinite(k) ? ErrorEval.eBE : ((Double.isNaN(k) ? ErrorEval.eBA : new x(k)));
+            }
+        } catch (EvaluationException e) {
+            result = e.getErrorEval();
+        } catch (OutOfMemoryError e) {
+            result = ak.eBS;
+        } catch (StackOverflowError e) {
+            result = ak.eBS;
+        } catch (Throwable e) {
+            result = ErrorEval.eBB;
+        }
+    
+        return result;
+    }
+}

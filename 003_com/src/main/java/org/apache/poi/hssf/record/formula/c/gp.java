@@ -1,0 +1,64 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class gp implements cm {
+    /**
+     * Returns how many sd units v lies from m. Example: v=12, m=10, sd=4 gives 0.5.
+     */
+    public static double g(double v, double m, double sd) {
+        return (v - m)/sd;
+    }
+
+    public k a(k[] args, int srcRow, short srcCol) {
+        k result;
+        try {
+            if (args.length < 3) {
+                // Function Requires Three Arguments
+                result = ErrorEval.eBF;
+            }
+            else if (args.length > 3) {
+                // Function Takes No More Than Three Arguments
+                result = ErrorEval.eBB;
+            }
+            else {
+                double v = hy.e(args[0], srcRow, srcCol);
+                double m = hy.e(args[1], srcRow, srcCol);
+                double sd = hy.e(args[2], srcRow, srcCol);
+        
+                // Only an sd of exactly zero is rejected, with eBA. A negative sd is accepted and
+                // flips the sign.
+                if (sd == 0) {
+                    // Standard Deviation Cannot Be Zero
+                    result = ErrorEval.eBA;
+                }
+                else {
+                    double n = gp.g(v, m, sd);
+        
+                    // Both infinite and NaN results give eBE. Either can come from infinite inputs
+                    // or overflow.
+                    result = Double.isInfinite(n) ? ErrorEval.eBE : ((Double.isNaN(n) ? ErrorEval.eBE : new x(n)));
+                }
+            }
+        }
+        catch (EvaluationException e) {
+            result = e.getErrorEval();
+        }
+        catch (OutOfMemoryError e) {
+            result = ak.eBS;
+        }
+        catch (StackOverflowError e) {
+            result = ak.eBS;
+        }
+        catch (Throwable e) {
+            result = ErrorEval.eBB;
+        }
+
+        return result;
+    }
+
+}

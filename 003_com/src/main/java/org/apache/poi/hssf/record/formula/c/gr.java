@@ -1,0 +1,64 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class gr implements cm {
+    /**
+     * Same standardisation as gp.g. Example: v=7, m=10, sd=2 gives -1.5.
+     */
+    public static double h(double v, double m, double sd) {
+        return (v - m)/sd;
+    }
+    
+    public k a(k[] args, int srcRow, short srcCol) {
+        k result;
+        try {
+            if (args.length < 3) {
+                // Function Requires Three Arguments
+                result = ErrorEval.eBF;
+            }
+            else if (args.length > 3) {
+                // Function Takes No More Than Three Arguments
+                result = ErrorEval.eBB;
+            }
+            else {
+                // All three arguments are read before the sd check, so a failure reading any of
+                // them takes precedence.
+                double v = hy.e(args[0], srcRow, srcCol);
+                double m = hy.e(args[1], srcRow, srcCol);
+                double sd = hy.e(args[2], srcRow, srcCol);
+        
+                // Unlike gp, both zero and negative sd give eBE, so the division below never uses
+                // zero.
+                if (sd <= 0) {
+                    // Standard Deviation Cannot Be A Non-Positive Value
+                    result = ErrorEval.eBE;
+                }
+                else {
+                    double n = gr.h(v, m, sd);
+        
+                    result = new x(n);
+                }
+            }
+        }
+        catch (EvaluationException e) {
+            result = e.getErrorEval();
+        }
+        catch (OutOfMemoryError e) {
+            result = ak.eBS;
+        }
+        catch (StackOverflowError e) {
+            result = ak.eBS;
+        }
+        catch (Throwable e) {
+            result = ErrorEval.eBB;
+        }
+
+        return result;
+    }
+
+}

@@ -1,0 +1,53 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class gt implements cm
+{
+    public static double a(ia va, double avg, boolean paired) throws EvaluationException {
+        return Math.sqrt(ib.b(va, avg, paired));
+    }
+
+    /**
+     * Takes the mean from the caller, so go.f can reuse one avg for several steps.
+     */
+    public static double a(k[] vals, double avg) throws EvaluationException {
+        return Math.sqrt(ib.b(vals, avg));
+    }
+
+    public k a(k[] args, int srcRow, short srcCol) {
+        k result;
+        try {
+            if (args.length < 1) {
+                // Function Require at Least One Argument
+                result = ErrorEval.eBF;
+            }
+            else if (args.length > 255) {
+                // Function Takes No More Than 255 Arguments
+                result = ErrorEval.eBB;
+            }
+            else {
+                // The mean comes from ib.i and the deviations from ib.b, both over the same
+                // arguments.
+                double v = a(args, ib.i(args));
+    
+                // A negative ib.b result would make sqrt return NaN, which is reported as eBA.
+                result = Double.isInfinite(v) ? ErrorEval.eBE : ((Double.isNaN(v) ? ErrorEval.eBA : new x(v)));
+            }
+        } catch (EvaluationException e) {
+            result = e.getErrorEval();
+        } catch (OutOfMemoryError e) {
+            result = ak.eBS;
+        } catch (StackOverflowError e) {
+            result = ak.eBS;
+        } catch (Throwable e) {
+            result = ErrorEval.eBB;
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,45 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class gw implements cm {
+    public static double a(k[] vals, double avg) throws EvaluationException {
+        // Math.sqrt gives NaN for a negative ie.b result, which a() reports as eBA.
+        return Math.sqrt(ie.b(vals, avg));
+    }
+
+    public k a(k[] args, int srcRow, short srcCol) {
+        k result;
+        try {
+            if (args.length < 1) {
+                // Function Require at Least One Argument
+                result = ErrorEval.eBF;
+            }
+            else if (args.length > 255) {
+                // Function Takes No More Than 255 Arguments
+                result = ErrorEval.eBB;
+            }
+            else {
+                // Takes the mean from ic.i and the deviations from ie.b.
+                double v = a(args, ic.i(args));
+    
+                // Infinity maps to eBE and NaN to eBA; any other value is wrapped as the result.
+                result = Double.isInfinite(v) ? ErrorEval.eBE : ((Double.isNaN(v) ? ErrorEval.eBA : new x(v)));
+            }
+        } catch (EvaluationException e) {
+            result = e.getErrorEval();
+        } catch (OutOfMemoryError e) {
+            result = ak.eBS;
+        } catch (StackOverflowError e) {
+            result = ak.eBS;
+        } catch (Throwable e) {
+            result = ErrorEval.eBB;
+        }
+        
+        return result;
+    }
+}

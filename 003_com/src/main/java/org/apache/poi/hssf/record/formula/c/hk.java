@@ -1,0 +1,240 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ah;
+import org.apache.poi.hssf.record.formula.eval.ao;
+import org.apache.poi.hssf.record.formula.eval.f;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+import org.apache.poi.hssf.record.formula.eval.z;
+
+/**
+ * Base for text functions. a is final and turns an EvaluationException thrown by a subclass's d
+ * into that exception's bhm() value.
+ */
+public abstract class hk implements cm{
+	
+	/**
+     * Returns the length of a string.
+     */
+    public static final cm eEE = new b() {
+        /**
+         * @param val - the string to be measured
+         * @return the length of the given string
+         */
+    	@Override
+    	protected ao mP(String val) {
+            // Counts UTF-16 chars, so a character outside the Basic Multilingual Plane counts as
+            // 2.
+            return new x(val.length());
+        }
+    };
+
+    /**
+     * Lower function
+     */
+    public static final cm eEF = new b() {
+        @Override
+        protected ao mP(String val) {	
+            // The no-argument toLowerCase follows the default locale, so results can differ
+            // between machines.
+            return new ah(val.toLowerCase());
+        }
+    };
+
+    /**
+     * Upper function
+     */
+    public static final cm eEG = new b() {
+        @Override
+        protected ao mP(String val) {	
+            return new ah(val.toUpperCase());
+        }
+    };
+
+    /**
+     * Trims according to String class rules. 
+     */
+    public static final cm eEH = new b() {
+        @Override
+        protected ao mP(String val) {	
+            // Only chars up to U+0020 at either end are removed; inner spaces stay.
+            return new ah(val.trim());
+        }
+    };
+
+    /**
+     * Mid function
+     */
+    public static final cm eEI = new hk() {
+        @Override
+        protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
+            ao result;
+            
+            if(args.length < 3)
+              result = j.eBF;
+            else if(args.length > 3)
+                result = j.eBB;
+            else {
+	            String text = hy.n(args[0], srcRow, srcCol);
+	            int textLength = text.length();                
+	            // The start is one-based in the formula; start 1 becomes index 0.
+	            int startCharIx = hy.l(args[1], srcRow, srcCol) - 1;
+	            if(startCharIx < 0)
+	                result =  j.eBB;
+	            else {
+		            // A start past the end clamps to the length and yields an empty string.
+		            int startPosition = Math.min(startCharIx, textLength);	            
+		            int resultLen = hy.l(args[2], srcRow, srcCol);
+		            if( resultLen < 0)
+		                result = j.eBB;
+		            else {
+			            // Example: "abcdef", start 3, length 2 gives indexes 2 to 4, so "cd"; a
+			            // length running past the end is cut at the end.
+			            result = new ah(text.substring(startPosition, Math.min(resultLen + startPosition, textLength)));
+		            }
+	            } 
+            }
+            
+            return result;
+        }
+    };
+
+    /**
+     * Left function
+     */
+    public static final cm eEJ = new a(true);
+
+    /**
+     * Right function
+     */
+    public static final cm eEK = new a(false);
+
+    /* 
+     * Concatenate
+     */
+    public static final cm eEL = new hk() {
+        @Override
+        protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
+            StringBuffer text = new StringBuffer();
+            
+            // With no arguments the result is an empty string.
+            for (int i = 0; i < args.length; i++) 
+                text.append(h(args[i], srcRow, srcCol));
+            
+            return new ah(text.toString());
+        }
+    };
+
+    /**
+     * Exact
+     */
+    public static final cm eEM = new hk() {
+        @Override
+        protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
+            if(args.length != 2)
+                return j.eBB;
+            
+            // String.equals is case-sensitive, so "a" and "A" differ.
+            return f.hj(h(args[0], srcRow, srcCol).equals(h(args[1], srcRow, srcCol)));
+        }
+    };
+
+    /**
+     * Shared by Left and Right; the flag chooses which end the characters come from.
+     */
+    public static class a extends hk {
+
+        // true takes the characters from the start of the text, false from its end
+        private final boolean eEN;
+
+        protected a(boolean fromStart){
+            this.eEN = fromStart;
+        }
+ 
+        
+        @Override
+        protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
+            // With only the text argument, one character is taken.
+            int nChars = 1;
+            ao result;
+            
+            switch(args.length) {
+            	case 0: 
+            		result = j.eBF;
+            	break;
+	            case 1: 
+	            case 2: {
+	            	if(args.length == 2){
+		                nChars = hy.b(args[1], srcRow, srcCol, 1);
+		                // A negative count is rejected before the text argument is read.
+		                if(nChars < 0) {
+		                	result = j.eBB;
+		                	break;
+		                }
+	            	}
+	                
+	                String text = hy.n(args[0], srcRow, srcCol);	 
+	                if(eEN)
+	                	result = new ah(text.substring(0, Math.min(text.length(), nChars)));
+	                else {
+	                    // Clamping at 0 returns the whole text when the count exceeds its length.
+	                    // Example: "hello" with 2 starts at 3 and gives "lo"; "abc" with 5 gives
+	                    // "abc".
+	                    int startIndex = Math.max(0, text.length() - nChars);
+	                    result = new ah(text.substring(startIndex));
+	                }
+	            }
+	            break;
+	            default:
+	            	result = j.eBB;
+            }            
+            return result; 
+        }
+    };
+
+    protected static final int f(k eval, int srcRow, short srcCol) throws EvaluationException {
+        return z.a(z.a(eval, srcRow, srcCol));
+    }
+
+    protected static final String h(k eval, int srcRow, short srcCol) throws EvaluationException {
+        return z.c(z.a(eval, srcRow, srcCol));
+    }
+
+    @Override
+    public final k a(k[] args, int srcRow, short srcCol) {
+        ao result;
+        try {
+            result = d(args, srcRow, srcCol);
+        } catch (EvaluationException e) {
+            result = e.bhm();
+        }
+        
+        return result;
+    }
+
+
+    protected abstract ao d(k[] args, int srcRow, short srcCol) throws EvaluationException;
+
+    /**
+     * Base for one-string functions: no argument gives j.eBF, more than one gives j.eBB.
+     */
+    private static abstract class b extends hk{
+
+        protected b() {}
+ 
+        @Override
+        protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
+            if(args.length < 1)
+                return j.eBF;
+            
+            if(args.length > 1)
+                return j.eBB;
+            
+            return mP(hy.n(args[0], srcRow, srcCol));
+        }
+        
+        protected abstract ao mP(String str);
+    }
+}

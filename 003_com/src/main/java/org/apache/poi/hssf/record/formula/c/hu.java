@@ -1,0 +1,62 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class hu implements cm {
+
+  /**
+   * Truncates toward zero at i decimal places: 3.789 with i=2 gives 3.78, and -3.789 gives -3.78.
+   */
+  public static double i(double x, int i) {
+    double z = Math.pow(10d, i);
+    // A negative i truncates left of the point: 123 with i=-1 gives 120.
+    return (long) (x * z) / z;
+  }
+
+  @Override
+  public k a(k[] args, int srcCellRow, short srcCellCol) {
+    k result = j.eBB;
+
+    try {
+      // With one argument, the value is truncated to a whole number.
+      int i = 0;
+      switch (args.length) {
+        case 1:
+          break;
+        case 2:
+          i = hy.b(args[1], srcCellRow, srcCellCol, 0);
+          break;
+        case 0:
+          return j.eBF;
+        default:
+          return j.eBB;
+      }
+
+      double x = hy.e(args[0], srcCellRow, srcCellCol);
+      double r = i(x, i);
+
+      if (Double.isInfinite(r)) {
+        result = j.eBE;
+      } else if (Double.isNaN(r)) {
+        result = j.eBE;
+      } else {
+        result = new org.apache.poi.hssf.record.formula.eval.x(r);
+      }
+
+    } catch (EvaluationException evaluationException) {
+      result = evaluationException.bhm();
+    } catch (OutOfMemoryError oom) {
+      result = ak.eBS;
+    } catch (StackOverflowError soe) {
+      result = ak.eBS;
+    } catch (Throwable x) {
+      result = j.eBB;
+    }
+
+    return result;
+  }
+}

@@ -1,0 +1,109 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+
+/**
+ * A value array over an array operand, indexed row by row.
+ */
+public class i implements ia {
+    private org.apache.poi.hssf.record.formula.eval.d eCx;
+    private int _length;
+    private boolean eCv, eCw;
+    
+    /**
+     * The length is fixed here from bhf() * bhg(), so 2 rows by 3 columns gives 6.
+     */
+    public i(org.apache.poi.hssf.record.formula.eval.d source, boolean boolAsNumber, boolean textAsZero) {
+        this.eCx = source;
+        this._length = source.bhf() * source.bhg();
+        this.eCv = boolAsNumber;
+        this.eCw = textAsZero;
+    }
+    
+    
+    /**
+     * Indexes run row by row: with bhg() of 3, index 7 maps to row 2, column 1.
+     */
+    @Override
+    public double Eg(int index) throws EvaluationException   {
+        return fm(index / eCx.bhg(), index % eCx.bhg());
+    }
+    
+    @Override
+    public org.apache.poi.hssf.record.formula.eval.ao Eh(int index) {
+        return fn(index / eCx.bhg(), index % eCx.bhg());        
+    }
+
+
+    /**
+     * Always false for this view, as are Ej, fo and fp.
+     */
+    @Override
+    public boolean Ei(int index) {
+        return false;
+    }
+
+    @Override
+    public boolean Ej(int index) {
+        return false;
+    }
+    
+    
+    @Override
+    public int bhf() {
+        return eCx.bhf();
+    }
+
+    @Override
+    public int bhg() {
+        return eCx.bhg();
+    }
+    
+    /**
+     * An x value passes through. f.eBw and f.eBx count only when eCv, and ai text reads as 0 only
+     * when eCw. A j value throws. Everything else gives NaN, which the loops in ib skip rather
+     * than count.
+     */
+    @Override
+    public double fm(int row, int column) throws EvaluationException {
+        double result;
+        org.apache.poi.hssf.record.formula.eval.ao value = eCx.fl(row, column);
+        if (value instanceof org.apache.poi.hssf.record.formula.eval.x) {
+            org.apache.poi.hssf.record.formula.eval.x ne = (org.apache.poi.hssf.record.formula.eval.x)value;
+            result = ne.bhi();
+        }
+        else if (eCv && (value == org.apache.poi.hssf.record.formula.eval.f.eBw || value == org.apache.poi.hssf.record.formula.eval.f.eBx)) {
+            result = ((org.apache.poi.hssf.record.formula.eval.y)value).bhi();
+        }
+        else if (eCw && value instanceof org.apache.poi.hssf.record.formula.eval.ai) {
+            result = 0;
+        }
+        else if (value instanceof org.apache.poi.hssf.record.formula.eval.j) {
+            throw new EvaluationException((org.apache.poi.hssf.record.formula.eval.j)value);
+        } 
+        else {
+            result = Double.NaN;
+        }
+        return result;
+    }
+    
+    @Override
+    public org.apache.poi.hssf.record.formula.eval.ao fn(int row, int column) {
+        return eCx.fl(row, column);
+    }
+    
+    @Override
+    public boolean fo(int row, int column) {
+        return false;
+    }
+
+    @Override
+    public boolean fp(int row, int column) {
+        return false;
+    }
+
+    @Override
+    public int getLength() {
+        return _length;
+    }
+}

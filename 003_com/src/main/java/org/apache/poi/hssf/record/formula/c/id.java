@@ -1,0 +1,59 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class id implements cm {
+    /**
+     * Computes the statistic of the given values around their mean.
+     */
+    public static double b(k[] values, double mean)
+            throws EvaluationException {
+        // The flags are passed unchanged to ib.a; ie makes the same call with its last two flags
+        // set to true.
+        return ib.a(
+                values, mean, false, true, true, false, false);
+    }
+
+    @Override
+    public k a(k[] args, int srcRow, short srcCol) {
+        k result;
+        try {
+            if (args.length < 1) {
+                result = j.eBF;
+            } else if (args.length > 255) {
+                result = j.eBB;
+            } else {
+                // The mean is checked before b runs because b takes it as input. An infinite mean
+                // gives j.eBE and a NaN mean gives j.eBA, the same mapping used for the final
+                // value.
+                double mean =
+                        ib.i(args);
+                if (Double.isInfinite(mean)) {
+                    result = j.eBE;
+                } else if (Double.isNaN(mean)) {
+                    result = j.eBA;
+                } else {
+                    double kurtosis = b(args, mean);
+                    if (Double.isInfinite(kurtosis)) {
+                        result = j.eBE;
+                    } else if (Double.isNaN(kurtosis)) {
+                        result = j.eBA;
+                    } else {
+                        result = new x(kurtosis);
+                    }
+                }
+            }
+        } catch (EvaluationException e) {
+            result = e.bhm();
+        } catch (OutOfMemoryError | StackOverflowError e) {
+            result = ak.eBS;
+        } catch (Throwable e) {
+        	result = j.eBB;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,89 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ak;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+
+public class ij implements cm {
+    /**
+     * Weibull probability density at {@code x}.
+     */
+    public static double d(double x, double alpha, double beta) {
+        // With alpha 1 the general density reduces to (1/beta)·exp(-x/beta), so the rate 1/beta is
+        // passed to bt.l.
+        if (alpha == 1.) {
+            return bt.l(x, 1. / beta);
+        }
+
+        // Example: x 2, alpha 2, beta 2 gives 0.5 · 2 / e ≈ 0.368. At x 0 with alpha below 1 the
+        // power term is infinite, and the caller returns j.eBE.
+        return (alpha / Math.pow(beta, alpha))
+                * Math.pow(x, alpha - 1.)
+                / Math.exp(Math.pow(x / beta, alpha));
+    }
+
+    /**
+     * Weibull cumulative distribution at {@code x}.
+     */
+    public static double e(double x, double alpha, double beta) {
+        if (alpha == 1.) {
+            return bt.m(x, 1. / beta);
+        }
+
+        // For the same inputs this gives 1 − e^−1 ≈ 0.632.
+        return 1. - Math.exp(-Math.pow(x / beta, alpha));
+    }
+
+    @Override
+    public k a(k[] args, int srcRow, short srcCol) {
+        k result;
+        try {
+            // Exactly four arguments are required. x must be non-negative and alpha and beta
+            // positive; a true fourth argument selects the cumulative form.
+            if (args.length < 4) {
+                return j.eBF;
+            } else if (args.length > 4) {
+                return j.eBB;
+            }
+            double x = hy.e(args[0], srcRow, srcCol);
+            if (x < 0) {
+                return j.eBE;
+            } else {
+                double alpha = hy.e(args[1], srcRow, srcCol);
+                if (alpha <= 0) {
+                    return j.eBE;
+                } else {
+                    double beta = hy.e(args[2], srcRow,
+                            srcCol);
+                    if (beta <= 0) {
+                        return j.eBE;
+                    } else {
+                        double val;
+                        if (hy.o(args[3], srcRow, srcCol)) {
+                            val = e(x, alpha, beta);
+                        } else {
+                            val = d(x, alpha, beta);
+                        }
+
+                        if (Double.isInfinite(val)) {
+                            result = j.eBE;
+                        } else if (Double.isNaN(val)) {
+                            result = j.eBE;
+                        } else {
+                            result = new x(val);
+                        }
+                    }
+                }
+            }
+        } catch (EvaluationException e) {
+            result = e.bhm();
+        } catch (OutOfMemoryError | StackOverflowError e) {
+            result = ak.eBS;
+        } catch (Throwable e) {
+        	result = j.eBB;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,89 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.usermodel.HSSFDateUtil;
+
+/**
+ * Excel functions YEAR, MONTH and DAY
+ */
+public final class p implements cm {
+
+    public static final cm eCy = new p(Calendar.YEAR,         false);
+    /**
+     * Only MONTH adds one, because Calendar numbers months from 0.
+     */
+    public static final cm eCz = new p(Calendar.MONTH,        true);
+    public static final cm eCA = new p(Calendar.DAY_OF_MONTH, false);
+
+    private final int eCB;
+    private final boolean eCC;
+
+    private p(int field, boolean addOne) {
+    	this.eCB = field;
+    	this.eCC = addOne;
+    }
+
+    /**
+     * A serial value of 0 is taken as day 0 of January 1900.
+     */
+    private int aI(long lval) {
+        int dval = 0;
+        // Serial 0 is answered without a calendar: month 1, year 1900, day 0. Calendar.DATE equals
+        // DAY_OF_MONTH, so that case leaves dval at 0.
+        if (lval == 0) {
+            switch(eCB) {
+                case Calendar.MONTH:
+                    dval = 1;
+                    break;
+                case Calendar.YEAR:
+                    dval = 1900;
+                    break;
+                case Calendar.DATE:
+                    break;
+                default:
+                    throw new IllegalStateException("bad date field " + eCB);
+            }
+        } else {
+            Date d = HSSFDateUtil.a(lval, false);
+            Calendar c = new GregorianCalendar();
+            // A null date falls back to the current time. The calendar uses the default time zone.
+            c.setTime(d == null ? new Date() : d);
+            dval = c.get(eCB);
+            // Calendar month start counting from 0
+            if (eCC) {
+                dval++;
+            }
+        }
+        return dval;
+    }
+
+    @Override
+    public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcCellRow, short srcCellCol) {
+        if (args.length != 1) {
+            return org.apache.poi.hssf.record.formula.eval.j.eBB;
+        }
+
+        double nd;
+        try {
+            nd = hy.p(args[0], srcCellRow, srcCellCol);
+        } catch (EvaluationException e) {
+            return e.bhm();
+        }
+
+        // Truncates the fraction, so 45000.75 becomes 45000 and the time of day is ignored.
+        long lval = (long) nd;
+
+        org.apache.poi.hssf.record.formula.eval.k ve;
+        // Negative serials give eBE.
+        if (lval < 0) {
+            ve = org.apache.poi.hssf.record.formula.eval.j.eBE;
+        } else {
+            ve = new org.apache.poi.hssf.record.formula.eval.x(aI(lval));
+        }
+        return ve;
+    }
+}

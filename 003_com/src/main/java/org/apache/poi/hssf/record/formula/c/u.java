@@ -1,0 +1,85 @@
+package org.apache.poi.hssf.record.formula.c;
+
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+
+public class u implements cm {
+
+    /**
+     * Gamma(n / 2)
+     */
+    public static double Ek(int n) {
+        double r;
+        if (n % 2 == 0) {
+            r = eh.Ep(n / 2-1);
+        } else {
+            // sqrt(pi)
+            r = 1.7724538509055159 / (1 << ((n-1)/2));
+            // Stops as soon as r overflows to infinity.
+            for (int k = n - 2; !Double.isInfinite(r) && k > 1; k -= 2) {
+                r *= k;
+            }
+        }
+        return r;
+    }
+
+    /**
+     * Right-tail probability of the chi-squared distribution, clamped to [0, 1]
+     */
+    public static double c(double x, int degF) {
+        // The quotient is the regularized lower gamma P(degF/2, x/2). The clamp keeps rounding
+        // from leaving [0, 1].
+        double c = 1 - (g(degF * 0.5, 0.5 * x)/Ek(degF));
+        return (c > 1) ? 1 : ((c < 0) ? 0 : c);
+    }
+
+    /**
+     * Lower incomplete gamma function, by its power series
+     */
+    public static double g(double s, double z) {
+        double a = 0;
+        double b = 1;
+        int k = 0;
+        // There is no tolerance test; the series runs until the denominator product d overflows to
+        // infinity.
+        for (double d = s; !Double.isInfinite(d); d *= k + s) {
+            a += b / d;
+            b *= z;
+            k++;
+        }
+        return Math.pow(z, s) / Math.exp(z) * a;
+    }
+
+    @Override
+    public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcCellRow, short srcCellCol) {
+        org.apache.poi.hssf.record.formula.eval.k ret;
+        try {
+            if (args.length < 2) {
+                ret = org.apache.poi.hssf.record.formula.eval.j.eBF;
+            } else if (args.length > 2) {
+                ret = org.apache.poi.hssf.record.formula.eval.j.eBB;
+            } else {
+                double x = hy.e(args[0], srcCellRow, srcCellCol);
+                if (x < 0) {
+                    ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                } else {
+                    int degF = hy.l(args[1], srcCellRow, srcCellCol);
+                    if (degF < 1) {
+                        ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                    } else if (degF > 1e9) {
+                        ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                    } else {
+                        double xi = c(x, degF);
+                        ret = Double.isInfinite(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : (Double.isNaN(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : new org.apache.poi.hssf.record.formula.eval.x(xi));
+                    }
+                }
+            }
+        } catch (EvaluationException e) {
+            ret = e.bhm();
+        } catch (OutOfMemoryError | StackOverflowError e) {
+            ret = org.apache.poi.hssf.record.formula.eval.ak.eBS;
+        } catch (Throwable e) {
+            ret = org.apache.poi.hssf.record.formula.eval.j.eBB;
+        }
+        return ret;
+    }
+}

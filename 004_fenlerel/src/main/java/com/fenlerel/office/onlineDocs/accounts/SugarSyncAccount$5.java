@@ -1,0 +1,25 @@
+package com.fenlerel.office.onlineDocs.accounts;
+
+import android.content.DialogInterface;
+
+import com.fenlerel.office.ActivityHost;
+
+/**
+ * On dialog dismissal, restarts login for the owning account with its stored listener and the same
+ * host.
+ */
+class SugarSyncAccount$5
+        implements DialogInterface.OnDismissListener {
+   final SugarSyncAccount owner;
+   final ActivityHost     host;
+   
+   SugarSyncAccount$5 (SugarSyncAccount paramSugarSyncAccount, ActivityHost paramActivityHost) {
+      owner = paramSugarSyncAccount;
+      host = paramActivityHost;
+   }
+
+   @Override
+   public void onDismiss(DialogInterface paramDialogInterface) {
+    owner.login(owner.loginListener, host);
+   }
+}

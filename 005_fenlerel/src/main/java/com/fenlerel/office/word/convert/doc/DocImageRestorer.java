@@ -1,0 +1,88 @@
+package com.fenlerel.office.word.convert.doc;
+
+import com.fenlerel.office.image.IImageSource;
+import com.fenlerel.office.util.DebugFlags;
+import com.fenlerel.office.word.convert.OutputSink;
+import com.fenlerel.office.word.documentModel.DocumentModel;
+import com.fenlerel.office.word.documentModel.implementation.ReplaceableImageSource;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.Serializable;
+
+import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
+
+/**
+ * Reopens the file read-only and hands its data stream to every DocImage in the model, so their
+ * pictures can be read again.
+ */
+class DocImageRestorer implements OutputSink, Serializable
+{
+	private static final long serialVersionUID = 48344456492345018L;
+
+	/**
+	 * Transient, so after deserialization this stays null until open() runs.
+	 */
+	private transient RandomAccessFile file;
+
+    @Override
+    public void cancel()
+    {
+        // Close failures are swallowed and printed only in debug builds. If close throws, the
+        // field keeps the old handle.
+        try
+        {
+            if (file != null)
+            {
+                file.close();
+                file = null;
+            }
+        }
+        catch (IOException e)
+        {
+            if (DebugFlags.DEBUG)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+	@Override
+	public void open(File file, DocumentModel model) throws FileNotFoundException
+	{
+		this.file = new RandomAccessFile(file, "r");
+		WordDocumentReader reader = new WordDocumentReader(this.file);
+		reader.setPassword(model.getPassword());
+
+		try
+		{
+			DocumentStream dataStream = reader.getDataStream();
+			for (int i = 0; i < model.getImageCount(); ++i)
+			{
+				IImageSource source = model.getImage(i);
+				// The wrapper is unwrapped so a DocImage beneath it still gets the stream.
+				if (source instanceof ReplaceableImageSource)
+					source = ((ReplaceableImageSource)source).getSource();
+				if (source instanceof DocImage)
+					((DocImage)source).applyDrawingData(dataStream);
+				// Every index is reported restored, including sources that are not DocImage.
+				model.onImageRestored(i);
+			}
+		}
+		catch (POIFSFileNotFoundException ex)
+		{
+		}
+	}
+
+	@Override
+	public void close() throws IOException
+	{
+		if (file != null)
+		{
+			file.close();
+			file = null;
+		}
+	}
+}

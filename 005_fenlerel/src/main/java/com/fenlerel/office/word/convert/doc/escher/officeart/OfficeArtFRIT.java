@@ -1,0 +1,32 @@
+package com.fenlerel.office.word.convert.doc.escher.officeart;
+
+import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.olewriter.OLEOutputStream2;
+
+import java.io.Serializable;
+
+public class OfficeArtFRIT implements Serializable
+{
+    private static final long serialVersionUID = -6320277777133083915L;
+    
+    protected short		_fridNew;
+	protected short		_fridOld;
+	
+	public int getDataSize()
+	{
+		return 0x4;	
+	}
+	
+	protected void read(DocumentStream s) 
+	{
+		_fridNew = s.getShort();
+		_fridOld = s.getShort();
+	}
+
+	protected void write(OLEOutputStream2 s)
+	{
+		s.writeInt16(_fridNew);
+		s.writeInt16(_fridOld);
+	}
+
+}

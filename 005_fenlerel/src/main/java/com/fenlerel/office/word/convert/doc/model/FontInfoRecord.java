@@ -1,0 +1,97 @@
+package com.fenlerel.office.word.convert.doc.model;
+
+import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.IOLEDataStream;
+import com.fenlerel.olewriter.OLEOutputStream2;
+
+public class FontInfoRecord extends ItemList
+{
+  protected int writeItem(OLEOutputStream2 str, Object font)
+  {
+    return writeFont(str, (NamedRange)font);
+  }
+
+  protected Object readItem(DocumentStream istr)
+  {
+    return readFont(istr);
+  }
+
+  public FontInfoRecord()
+  {
+  }
+
+  public FontInfoRecord(DocumentStream istr, int offsetClosed)
+  {
+    super(istr, offsetClosed);
+  }
+
+  protected NamedRange readFont(DocumentStream istr)
+  {
+    NamedRange font = new NamedRange();
+    char[] fontName = new char[9];
+
+    int nameLen = istr.readInt();
+    for (int i = 0; i < fontName.length; i++) {
+      fontName[i] = istr.getChar();
+    }
+    String fontFamily = new String(fontName, 0, Math.min(nameLen, 9));
+    font.name = fontFamily;
+    font.start = istr.readInt();
+    istr.seek(IOLEDataStream.SeekType.current, 4L);
+    font.end = istr.getInt();
+
+    return font;
+  }
+
+  public int getDataSize()
+  {
+    return 30;
+  }
+
+  public int indexOfInt(int find) {
+    int foundIt = -1;
+
+    for (int i = 0; i < this.offsets.size(); i++) {
+      if (((Integer)this.offsets.get(i)).intValue() == find)
+      {
+        foundIt = i;
+        break;
+      }
+    }
+    return foundIt;
+  }
+
+  protected int writeFont(OLEOutputStream2 str, NamedRange font)
+  {
+    int writeLen = 0;
+    str.writeUShort(Math.min(font.name.length(), 9));
+    for (int i = 0; i < 9; i++) {
+      if (i < font.name.length())
+      {
+        char charAt = font.name.charAt(i);
+        str.writeChar(charAt);
+      }
+      else {
+        str.writeChar('\000');
+      }
+    }
+    str.writeUShort((short)font.start);
+    str.writeUShort((short)0);
+    str.writeUShort((short)0);
+    str.writeInt(font.end);
+    writeLen = getDataSize();
+    return writeLen;
+  }
+
+  public int indexOfFontId(int find) {
+    int foundIt = -1;
+
+    for (int i = 0; i < this.items.size(); i++)
+      if (((NamedRange)this.items.get(i)).end == find)
+      {
+        foundIt = i;
+        break;
+      }
+    return foundIt;
+  }
+}

@@ -1,0 +1,58 @@
+package com.fenlerel.office.word.convert.doc.model;
+
+import com.fenlerel.office.word.convert.doc.BadWordFormatException;
+import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.IOLEDataStream;
+
+public class IntTable
+{
+  int[] values;
+
+  public IntTable(DocumentStream istr, int lcb)
+  {
+    int itemCount = istr.readInt();
+
+    assert (itemCount == 65535);
+
+    if (itemCount == 65535)
+    {
+      itemCount = istr.readInt();
+
+      assert (itemCount <= 16380);
+
+      if ((itemCount < 0) || (itemCount > 16380)) {
+        throw new BadWordFormatException();
+      }
+    }
+
+    int cbExtra = istr.readInt();
+
+    assert (cbExtra == 10);
+
+    this.values = new int[itemCount];
+    for (int i = 0; i < this.values.length; i++) {
+      int nil = istr.readInt();
+      assert (nil == 0);
+      nil = istr.readInt();
+      assert (nil == 256);
+
+      this.values[i] = istr.getInt();
+      istr.seek(IOLEDataStream.SeekType.current, 4L);
+    }
+  }
+
+  public int getValue(int vlx)
+  {
+    assert (this.values != null);
+    assert (vlx >= 0);
+    assert (vlx < this.values.length);
+
+    int value = -1;
+    if ((vlx >= 0) && (vlx < this.values.length))
+    {
+      value = this.values[vlx];
+    }
+
+    return value;
+  }
+}

@@ -1,0 +1,72 @@
+package com.fenlerel.office.word.convert.doc.model;
+
+import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.olewriter.OLEOutputStream2;
+
+import java.util.ArrayList;
+
+public abstract class ItemList<T> extends OffsetList
+{
+    ArrayList<T> items;
+
+    public ItemList()
+    {
+        items = new ArrayList<T>();
+    }
+
+    public ItemList(DocumentStream word6file, int lcb)
+    {
+        super(word6file, lcb);
+
+        final int len = getLength();
+        items = new ArrayList<T>(len);
+
+        for (int i = 0; i < len; ++i)
+            items.add(readItem(word6file));
+    }
+    
+    @Override
+    public int write(OLEOutputStream2 oleout)
+    {
+        int len = super.write(oleout);
+        
+        for (int i = 0; i < getLength(); ++i)
+        {
+            len += writeItem(oleout, items.get(i));
+        }
+        
+        return len;
+    }
+
+    protected abstract T readItem(DocumentStream word6file);
+    protected abstract int writeItem(OLEOutputStream2 oleout, T item);
+
+    public T getMatching(int offset)
+    {
+        return offsets.get(cursor - 1) == offset
+            ? items.get(cursor - 1)
+            : null;
+    }
+
+    public T getItem(int index)
+    {
+        return items.get(index);
+    }
+
+    public void setItem(int index, T item)
+    {
+        assert(index < items.size());
+        items.set(index, item);        
+    }
+
+    public void addItem(T item)
+    {
+        items.add(item);
+    }
+
+    public int getCount()
+    {
+        return items.size();
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.fenlerel.office.word.convert.doc.model;
+
+import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.olewriter.OLEOutputStream2;
+
+/**
+ * For a list built with the default constructor, offsets always holds one more entry than items.
+ * The constructor adds the first offset, and each append adds one offset and one item.
+ */
+public class PositionList extends ItemList
+{
+    public PositionList()
+    {
+        // the position array starts with one entry
+        offsets.add(0);
+    }
+
+    public PositionList(DocumentStream data, int plcfSize)
+    {
+        super(data, plcfSize);
+    }
+
+    @Override
+    public int getDataSize()
+    {
+        return PositionEntry.getSize();
+    }
+
+    @Override
+    protected Object readItem(DocumentStream data)
+    {
+        return createEntry(data);
+    }
+
+    protected PositionEntry createEntry(DocumentStream data)
+    {
+        return new PositionEntry(data);
+    }
+
+    @Override
+    protected int writeItem(OLEOutputStream2 output, Object record)
+    {
+        return writeEntry(output, (PositionEntry)record);
+    }
+
+    protected int writeEntry(OLEOutputStream2 output, PositionEntry e)
+    {
+        return e.write(output);
+    }
+
+    public void append(int fileOffset, int contentPosition)
+    {
+        // The new offset becomes the last boundary, which setLastPosition can overwrite later.
+        offsets.add(fileOffset);
+
+        PositionEntry entry = new PositionEntry(contentPosition);
+        items.add(entry);
+    }
+
+    public void setLastPosition(int cp)
+    {
+        // This overwrites the last boundary. offsets must not be empty, which the default
+        // constructor guarantees.
+        int index = offsets.size() - 1;
+        offsets.set(index, cp);
+    }
+}

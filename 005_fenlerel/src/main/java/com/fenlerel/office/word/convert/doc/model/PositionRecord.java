@@ -1,0 +1,57 @@
+package com.fenlerel.office.word.convert.doc.model;
+
+import com.fenlerel.list.IntArrayList;
+import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.olewriter.OLEOutputStream2;
+
+public class PositionRecord extends OffsetList
+{
+  IntArrayList positions = new IntArrayList();
+
+  public PositionRecord()
+  {
+  }
+
+  public PositionRecord(DocumentStream istr, int offsetClosed)
+  {
+    super(istr, offsetClosed);
+
+    for (int i = 0; i < getLength(); i++)
+      this.positions.add(istr.getInt());
+  }
+
+  public int getDataSize()
+  {
+    int result = 4;
+
+    return result;
+  }
+
+  public int getPositionAt(int i)
+  {
+    return this.positions.get(i);
+  }
+
+  public void addPosition(int pos) {
+    this.positions.add(pos);
+  }
+
+  public int write(OLEOutputStream2 ostr)
+  {
+    assert (this.positions.size() == this.offsets.size() - 1);
+    int writeLen = super.write(ostr);
+
+    for (int i = 0; i < this.positions.size(); i++) {
+      ostr.writeInt(this.positions.get(i));
+    }
+
+    writeLen += this.positions.size() * 4;
+
+    return writeLen;
+  }
+
+  public void setPositionAt(int ch, int newPosition) {
+    assert (ch < this.positions.size());
+    this.positions.set(ch, newPosition);
+  }
+}

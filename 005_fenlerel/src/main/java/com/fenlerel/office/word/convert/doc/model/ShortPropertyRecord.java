@@ -1,0 +1,32 @@
+package com.fenlerel.office.word.convert.doc.model;
+
+import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.olewriter.OLEOutputStream2;
+
+public class ShortPropertyRecord
+{
+  short value;
+  
+  public ShortPropertyRecord(short value)
+  {
+    this.value = value;
+  }
+  
+  public ShortPropertyRecord(DocumentStream in)
+  {
+    value = in.getShort();
+    // Skip the two trailing shorts of the record.
+    in.getShort();
+    in.getShort();
+  }
+
+  public int write(OLEOutputStream2 out)
+  {
+    out.writeShort(value);
+    out.writeShort((short)0);
+    out.writeShort((short)0);
+    return 6;
+  }
+
+  
+}

@@ -1,0 +1,58 @@
+package com.fenlerel.office.word.convert.doc.model;
+
+import com.fenlerel.olewriter.OLEOutputStream2;
+import com.fenlerel.office.word.convert.doc.DocumentStream;
+
+/**
+ * Like OffsetList, but with an array of short values, one per offset.
+ */
+public class SizedShortRecord extends OffsetList
+{
+	short[] values;
+
+	public SizedShortRecord(int maxLength)
+	{
+		values = new short[maxLength];
+	}
+
+	public SizedShortRecord(DocumentStream stream, int dataSize)
+	{
+		super(stream, dataSize);
+		int length = getLength();
+
+		values = new short[length];
+		for (int i = 0; i < length; ++i)
+		{
+			values[i] = stream.getShort();
+		}
+	}
+
+	@Override
+	public int write(OLEOutputStream2 stream)
+	{
+		int result = super.write(stream);
+		for (int i = 0; i < values.length; ++i)
+		{
+			stream.writeShort(values[i]);
+		}
+		return values.length * getDataSize() + result;
+	}
+
+	@Override
+	public int getDataSize()
+	{
+		return 2;
+	}
+
+	public void setValueAt(int offset, short value)
+	{
+		offsets.add(offset);
+		assert(offsets.size() <= values.length);
+		values[offsets.size() - 1] = value;
+	}
+
+	public void addIndex(int offset)
+	{
+		offsets.add(offset);
+	}
+}

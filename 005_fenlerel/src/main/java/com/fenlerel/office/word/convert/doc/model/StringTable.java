@@ -1,0 +1,79 @@
+package com.fenlerel.office.word.convert.doc.model;
+
+import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.olewriter.OLEOutputStream2;
+
+import java.util.ArrayList;
+
+public class StringTable
+{
+  protected ArrayList<String> strings = new ArrayList<String>();
+
+  public StringTable()
+  {
+    
+  }
+  
+  public StringTable(DocumentStream in, int byteCount)
+  {
+    while (byteCount > 0 && byteCount > 2)
+    {
+      // grab the count of characters we're to read
+      int count = in.readInt();
+      byteCount -= 2;
+
+      if (count > 0)
+      {
+        String s = in.readCharString(count);
+        strings.add(s);
+        byteCount -= count * 2;
+      }
+      else
+        // a non-positive count ends the table
+        break;
+    }
+  }
+  
+  public int addString(String string)
+  {
+    strings.add(string);
+
+    // return 0-based index
+    return strings.size() - 1; 
+  }
+  
+  public String getString(int index)
+  {
+    String string;
+    if (index >= 0 && index < strings.size())
+      string = strings.get(index);
+    else
+    {
+      string = null;
+      assert(false);
+    }
+    return string;
+  }
+
+  public int size()
+  {
+    return strings.size();
+  }
+
+  /**
+   * Writes every string of this table and returns the number of bytes written.
+   */
+  public int write(OLEOutputStream2 out)
+  {
+    int bytesWritten = 0;
+    for (int i = 0; i < strings.size(); i++)
+    {
+      String s = strings.get(i);
+      bytesWritten += out.writeString(s);
+    }
+    return bytesWritten;
+  }
+
+
+  
+}

@@ -1,0 +1,89 @@
+package com.fenlerel.office.word.convert.doc.model;
+
+import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.IOLEDataStream;
+import com.fenlerel.olewriter.OLEOutputStream2;
+
+import java.util.Vector;
+
+public class StringTable2
+{
+  private Vector<String> strings;
+  private int skipBytes;
+  private boolean unicode;
+
+  public StringTable2()
+  {
+    this.strings = new Vector();
+    this.skipBytes = 0;
+    this.unicode = true;
+  }
+
+  public StringTable2(DocumentStream istr) {
+    int nItems = istr.readInt();
+
+    // 0xFFFF marks a table of 16-bit character strings
+    if (nItems == 65535) {
+      nItems = istr.readInt();
+      this.unicode = true;
+    }
+    this.skipBytes = istr.readInt();
+    this.strings = new Vector(nItems);
+
+    for (int i = 0; i < nItems; i++) {
+      String str;
+      if (this.unicode) {
+        int szLen = istr.readInt();
+        char[] data = new char[szLen];
+        for (int ich = 0; ich < data.length; ich++) {
+          data[ich] = istr.getChar();
+        }
+        str = new String(data);
+      }
+      else {
+        short szLen = istr.readShort();
+        char[] data = new char[szLen];
+        for (int ich = 0; ich < data.length; ich++) {
+          data[ich] = (char)istr.readShort();
+        }
+
+        str = new String(data);
+      }
+
+      this.strings.add(str);
+
+      if (this.skipBytes > 0)
+        istr.seek(IOLEDataStream.SeekType.current, this.skipBytes);
+    }
+  }
+
+  public int write(OLEOutputStream2 ostr)
+  {
+    // Only takes effect when assertions are enabled
+    assert (this.unicode = true);
+    ostr.writeUShort(65535);
+    int nItems = this.strings.size();
+    ostr.writeUShort(nItems);
+    ostr.writeUShort(0);
+    int writeLen = 4;
+    for (int i = 0; i < nItems; i++) {
+      String str = (String)this.strings.get(i);
+      writeLen += ostr.writeLengthPrefixedString(str);
+    }
+
+    return writeLen;
+  }
+
+  public String getString(int iString)
+  {
+    return iString < this.strings.size() ? (String)this.strings.elementAt(iString) : null;
+  }
+
+  public void addString(String str) {
+    this.strings.add(str);
+  }
+
+  public int getLength() {
+    return this.strings.size();
+  }
+}

@@ -1,0 +1,30 @@
+package com.fenlerel.office.word.convert.docx.elements;
+
+import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ParseContext;
+
+import java.lang.ref.WeakReference;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Leaf handler whose only effect is closing a field on the run listener when the element starts.
+ */
+public class EndnoteNumberElement extends LeafElementHandler {
+    protected WeakReference<RunListener> handlerRef;
+
+    public EndnoteNumberElement(RunListener handler) {
+        super("endnoteRef");
+
+        // Held weakly, so the run listener must stay reachable while this element is parsed.
+        assert null != handler;
+        this.handlerRef = new WeakReference<RunListener>(handler);
+    }
+
+    @Override
+    public void startElement(String name, Attributes attributes, ParseContext context) {
+        super.startElement(name, attributes, context);
+
+        handlerRef.get().onFieldEnd();
+    }
+}

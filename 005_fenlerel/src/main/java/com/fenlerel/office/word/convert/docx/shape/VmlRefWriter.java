@@ -1,0 +1,63 @@
+package com.fenlerel.office.word.convert.docx.shape;
+
+import com.fenlerel.office.OOXML.writers.XmlWriter;
+import com.fenlerel.office.word.convert.docx.DocxAttributeValues;
+import com.fenlerel.office.word.convert.docx.ExportContext;
+import com.fenlerel.office.word.documentModel.properties.Property;
+import com.fenlerel.office.word.documentModel.properties.SimpleUnknownDataProperty;
+import com.fenlerel.office.word.documentModel.properties.graphics.GraphicsProperties;
+
+/**
+ * Writes a reference shape element, which can point at a template through the shape type
+ * attribute.
+ */
+public class VmlRefWriter extends VmlShapeWriter
+{
+    protected String shapeId;
+    protected ShapeStrokeWriter strokeWriter3 = new ShapeStrokeWriter(this.context);
+
+    public VmlRefWriter(ExportContext context)
+    {
+        super(DocxAttributeValues.REF_ELEMENT, "v".getBytes(), context);
+    }
+
+    @Override
+    public void writeChildren(XmlWriter writer)
+    {
+        this.strokeWriter3.setShape(this.shape);
+        this.strokeWriter3.writeElement(writer);
+        super.writeChildren(writer);
+    }
+
+    @Override
+    public void writeAttributes(XmlWriter writer)
+    {
+        SimpleUnknownDataProperty unknownDataProperty =
+            (SimpleUnknownDataProperty)this.shape.getProperty(GraphicsProperties.UNKNOWN_DATA, false);
+        // True when a template exists without unknown data of its own. Stored data is then
+        // skipped, so the type reference gets written.
+        boolean hasTemplate = (this.shape.getTemplate() != null && 
+								(this.shape.getTemplate().getProperty(GraphicsProperties.UNKNOWN_DATA) == null));
+
+        if (this.context.preservesUnknownData() && unknownDataProperty != null &&
+            !Property.nullProperty.isEqualTo(unknownDataProperty) && !hasTemplate)
+        {
+            this.context.writeUnknownData(writer, unknownDataProperty);
+        }
+        else
+        {
+            // shapeId keeps its value until the next setShapeId. A null value writes no type
+            // attribute.
+            if (this.shapeId != null)
+                writer.writeAttribute(null, DocxAttributeValues.SHAPE_TYPE, this.shapeId.getBytes());
+
+            // Base attributes follow the shape type attribute.
+            super.writeAttributes(writer);
+        }
+    }
+
+    public void setShapeId(String shapeId)
+    {
+        this.shapeId = shapeId;
+    }
+}

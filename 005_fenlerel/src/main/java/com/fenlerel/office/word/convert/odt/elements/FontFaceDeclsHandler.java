@@ -1,0 +1,25 @@
+package com.fenlerel.office.word.convert.odt.elements;
+
+import com.fenlerel.office.OOXML.ElementParser;
+
+import java.util.HashMap;
+
+/**
+ * Parses only font-face children, stored under key -200 like the child maps of
+ * ParagraphPropertiesHandler and TabStopsHandler.
+ */
+public class FontFaceDeclsHandler extends ElementParser
+{
+	public FontFaceDeclsHandler()
+	{
+		super("font-face-decls");
+
+		HashMap<String, ElementParser> childElements = new HashMap<String, ElementParser>();
+		ElementParser ep = null;
+
+		ep = new FontFaceHandler();
+		childElements.put("font-face", ep);
+		
+		childParsers.put(-200, childElements);
+	}
+}

@@ -1,0 +1,28 @@
+package com.fenlerel.office.word.convert.odt.elements;
+
+import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Writes a single marker character as raw text for each line break; it registers no children.
+ */
+public class LineBreakHandler extends ElementParser
+{
+	public LineBreakHandler()
+	{
+		super("line-break");
+	}
+	
+    @Override
+    public void startElement(String uri, Attributes atts, ParseContext context)
+    {
+        super.startElement(uri, atts, context);
+
+        OdtDocumentWriter writer = (OdtDocumentWriter) context.getConsumer();
+        
+        writer.writeRawText("\ue002");
+    }
+}

@@ -1,0 +1,51 @@
+package com.fenlerel.office.word.convert.odt.elements;
+
+import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.odf.styles.PropertySet;
+import com.fenlerel.office.odf.styles.Style;
+import com.fenlerel.office.odf.styles.StyleSheet;
+import com.fenlerel.office.odf.styles.handlers.StyleElementBase;
+import com.fenlerel.office.word.convert.odt.NoteStyle;
+import com.fenlerel.office.word.convert.odt.OdtStyle;
+
+import java.util.HashMap;
+
+public class SectionPropertiesHandler extends StyleElementBase
+{   
+    public SectionPropertiesHandler()
+    {
+        super("section-properties");
+        
+        {
+            HashMap<String, ElementParser> map = new HashMap<String, ElementParser>();
+            
+            map.put("columns", new ColumnsStyleHandler());
+            handlerMap.put(-200, map);
+        }
+        
+        {
+            HashMap<String, ElementParser> map = new HashMap<String, ElementParser>();
+            map.put("notes-configuration", new NoteClassHandler());
+            
+            handlerMap.put(-600, map);
+        }
+    }
+
+    protected PropertySet createProperties(StyleSheet stateManager)
+    {
+        Style currentStyle = stateManager.getCurrentStyle();
+        
+        {
+            NoteStyle noteStyle = new NoteStyle();
+            
+            if(currentStyle instanceof OdtStyle)
+            {
+                OdtStyle odtStyle = (OdtStyle)currentStyle;
+                odtStyle.setActiveContext(noteStyle);
+                return noteStyle;
+            }
+            
+            return noteStyle;
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.fenlerel.office.word.convert.odt.elements;
+
+import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
+import com.fenlerel.office.word.convert.odt.OdtPropertyReader;
+import com.fenlerel.office.word.convert.odt.OdtStyleStack;
+import com.fenlerel.office.word.documentModel.properties.TableRowProperties;
+
+import java.util.HashMap;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Handles one table row, and builds new cell handlers bound to the table's shared TableState on
+ * every start.
+ */
+public class TableRowHandler extends ElementHandler {
+
+	protected TableRowProperties rowProperties = null;
+	protected TableState tableState = null;
+	
+	public TableRowHandler(String tagInfo, TableState tableState) {
+		super(tagInfo);
+		this.tableState = tableState;
+	}
+
+	@Override
+	public void startElement(String uri, Attributes attributes, ParseContext context) {
+		registerChildHandlers();		
+		super.startElement(uri, attributes, context);		
+		
+		// The row's styles must be pushed before the reader is built, or applyTableRowStyle would
+		// not see them.
+		applyStyles(attributes, context);
+		
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
+		OdtStyleStack styleStack = documentWriter.getSpanContext();
+		OdtPropertyReader reader = new OdtPropertyReader(styleStack);
+		
+		rowProperties = new TableRowProperties();
+		OdtStyleConverter.applyTableRowStyle(reader, rowProperties, documentWriter);
+		
+		documentWriter.setProperty(rowProperties);
+	}
+	
+	@Override
+	protected void endElement(ParseContext context) {
+		// Styles are popped first. After that, the table state's pending text is flushed before
+		// the writer's own text.
+		super.endElement(context);
+		
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
+		
+		tableState.flushText();
+		documentWriter.flushText();
+	}
+	
+	protected void registerChildHandlers() {
+		HashMap handlers = new HashMap();
+		
+		handlers.put("table-cell", new TableCellHandler("table-cell", tableState));
+		handlers.put("covered-table-cell", new CoveredTableCellHandler("covered-table-cell", tableState));
+		
+		namespaceHandlers.put(-1500, handlers);			
+	}
+
+}

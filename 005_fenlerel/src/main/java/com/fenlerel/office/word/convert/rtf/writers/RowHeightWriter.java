@@ -1,0 +1,20 @@
+package com.fenlerel.office.word.convert.rtf.writers;
+
+import com.fenlerel.office.word.convert.rtf.RtfDocumentSettings;
+
+public class RowHeightWriter extends RtfLongWriter
+{
+	public RowHeightWriter(RtfWriterContext context)
+	{
+		super(context);
+	}
+
+	@Override
+	public void write(String param, Long op, RtfDocumentSettings settings)
+	{
+		// Without a parameter nothing is written; the long is narrowed to int.
+		if (op != null)
+			context.writeRowHeight(op.intValue());
+	}
+
+}

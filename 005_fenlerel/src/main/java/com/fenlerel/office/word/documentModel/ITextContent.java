@@ -1,0 +1,21 @@
+package com.fenlerel.office.word.documentModel;
+
+import java.io.Serializable;
+
+/**
+ * Text store that is both a TextBuffer and Serializable, so its contents can be copied along with
+ * the object.
+ */
+public interface ITextContent extends TextBuffer, Serializable
+{
+    void setText(CharSequence text);
+    
+    char charAt(int pos);
+
+    /**
+     * Copies the characters from start to end into dst, beginning at dstStart.
+     */
+    void getChars(int start, int end, char[] dst, int dstStart);
+    
+    String getString(int start, int end);
+}

@@ -1,0 +1,40 @@
+package com.fenlerel.office.word.documentModel.properties;
+
+public class IntProperty extends Property
+{
+    private static final long serialVersionUID = -8926776458450769262L;
+    private int _value;
+    
+    public static final IntProperty zero = new IntProperty(0);
+    
+    protected IntProperty(int i)
+    {
+        _value = i;
+    }
+    
+    public final int getValue()
+    {
+        return _value;
+    }
+    
+    @Override
+    public boolean isEqualTo(Property p)
+    {
+        // Any IntProperty subclass with the same value matches, including HighlightProperty.
+        return p instanceof IntProperty && _value == ((IntProperty)p)._value;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "I(" + _value + ")";
+    }
+    
+    public static IntProperty create(int value)
+    {
+        // Zero reuses the shared instance, while other values get a new object. Compare values
+        // with isEqualTo, not with ==.
+        return value == 0 ? zero : new IntProperty(value);
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.fenlerel.office.word.documentModel.properties;
+
+public class LvlDefinitionProperty extends ContainerProperty {
+
+    private static final long serialVersionUID = -2627788208698723897L;
+    /**
+     * Wraps the shared LvlProperties.defaults instance.
+     */
+    public static final LvlDefinitionProperty defaultValue = new LvlDefinitionProperty(LvlProperties.defaults);
+    public LvlDefinitionProperty(LvlProperties value)
+    {
+        super(value);
+    }
+
+}
