@@ -1,0 +1,126 @@
+package com.fenlerel.office;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: plays the device's part under Robolectric. It starts the launcher activity that the
+ * manifest names, follows the activities that the program starts, and with -Dopen=FILE sends
+ * ACTION_VIEW for FILE to the activity that the manifest registers for it. Each screen it reaches
+ * is saved as a PNG under target/screens/. Not a test: surefire's default names leave it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartProgram {
+
+	private static final int MAX_SCREENS = 8;
+	private final File screens = new File("target/screens");
+	private int count;
+
+	@Test
+	public void start() throws Exception {
+		screens.mkdirs();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Intent next = explicit(main);
+		if (next == null) {
+			System.out.println("start: the manifest names no launcher activity");
+			return;
+		}
+		follow(next);
+		String open = System.getProperty("open");
+		if (open != null && open.length() > 0) {
+			File file = new File(open).getAbsoluteFile();
+			String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+			Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
+			view.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			Intent target = explicit(view);
+			if (target == null) {
+				System.out.println("start: no activity in the manifest takes " + file + " (" + type + ")");
+			} else {
+				follow(target);
+			}
+		}
+		System.out.println("start: " + count + " screen(s) saved under " + screens.getAbsolutePath());
+	}
+
+	/** Resolves an intent against the manifest; null when nothing takes it. */
+	private Intent explicit(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent;
+		}
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(intent, 0);
+		if (found.isEmpty()) {
+			return null;
+		}
+		return new Intent(intent).setClassName(found.get(0).activityInfo.packageName,
+				found.get(0).activityInfo.name);
+	}
+
+	/** Starts the activity of the intent, then each activity that it starts in turn. */
+	@SuppressWarnings("unchecked")
+	private Activity follow(Intent intent) {
+		Activity activity = null;
+		while (intent != null && count < MAX_SCREENS) {
+			String name = intent.getComponent().getClassName();
+			Class<? extends Activity> cls;
+			try {
+				cls = (Class<? extends Activity>) Class.forName(name);
+			} catch (ClassNotFoundException e) {
+				System.out.println("start: " + name + " is not in the build");
+				return activity;
+			}
+			System.out.println("start: " + name + " " + intent);
+			activity = Robolectric.buildActivity(cls, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			save(activity);
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			if (started == null) {
+				started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			intent = started == null ? null : explicit(started);
+		}
+		return activity;
+	}
+
+	private void save(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, dm.widthPixels, dm.heightPixels);
+		Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File out = new File(screens, String.format("%02d-%s.png", ++count, activity.getClass().getSimpleName()));
+		try (FileOutputStream os = new FileOutputStream(out)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+		System.out.println("start: saved " + out);
+	}
+}
