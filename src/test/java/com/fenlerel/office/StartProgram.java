@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartProgram {
 
 	private static final int MAX_SCREENS = 8;
-	private final File screens = new File("target/screens");
+	private final File screens = new File(System.getProperty("screens", "target/screens"));
 	private int count;
 
 	@Test
