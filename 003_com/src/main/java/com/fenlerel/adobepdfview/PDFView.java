@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.AttributeSet;
 
+import com.fenlerel.office.R;
 import com.fenlerel.pageview.Document2;
 import com.fenlerel.pageview.PageDisplayMode;
 import com.fenlerel.pageview.PageView;

@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenlerel.office.R;
 import com.fenlerel.msrmsdk.TOCItem;
 import com.fenlerel.pageview.Document2;
 import com.fenlerel.pageview.LinkInfo2;

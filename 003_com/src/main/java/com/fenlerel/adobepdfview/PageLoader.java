@@ -329,7 +329,7 @@ public class PageLoader {
 			}
 			
 			if (task instanceof RenderTask) {
-				BitmapSet tileSet = page.getTileSet();
+				BitmapSet tileSet = (BitmapSet) page.getTileSet();
 				if (tileSet != null) {
 					RectF recommendedBounds = page.getTileBounds();
 					// An existing set is reused only if its bounds equal the truncated scaled

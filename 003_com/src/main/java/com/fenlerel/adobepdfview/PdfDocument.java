@@ -35,7 +35,7 @@ import java.util.List;
  * Pages are created on first request and cached by page number; search and zoom state are shared
  * across all pages.
  */
-public class PdfDocument extends Document2 implements PageLoader.LoadListener, TileManager.TileListener {
+public class PdfDocument extends Document2 implements PageLoader.PageListener, TileManager.TileListener {
     private final SparseArray<PdfPage> pages = new SparseArray<PdfPage>();
 
     private final String _filename;
@@ -152,12 +152,12 @@ public class PdfDocument extends Document2 implements PageLoader.LoadListener, T
 
         public ThumbnailJob(int size, ThumbnailListener listener) {
             super(listener, 2);
-            setDone(false);
+            setFinished(false);
             this.size = size;
         }
 
         @Override
-        public void renderThumbnail() {
+        public void doWork() {
             try {
                 PdfPage page = (PdfPage) getContent(0);
                 Bitmap thumb;
@@ -188,7 +188,7 @@ public class PdfDocument extends Document2 implements PageLoader.LoadListener, T
                 if (width > 0 && height > 0) {
                     thumb = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     engine.native_renderPDFPage(thumb, new Location(0.0), 0, 0, 0, scale);
-                    for (JobListener l : jobListeners) {
+                    for (JobListener l : listeners) {
                         if (l instanceof ThumbnailListener) {
                             ((ThumbnailListener) l).deliver(thumb);
                         }
@@ -197,7 +197,7 @@ public class PdfDocument extends Document2 implements PageLoader.LoadListener, T
             } catch (Throwable t) {
                 // Thumbnail rendering failures are ignored
             }
-            setDone(true);
+            setFinished(true);
         }
     }
 
@@ -246,7 +246,7 @@ public class PdfDocument extends Document2 implements PageLoader.LoadListener, T
     }
 
     @Override
-    public void onPageUpdated(PdfPage page) {
+    public void onPageReady(PdfPage page) {
         notifyContentUpdated(page);
     }
 

@@ -175,7 +175,7 @@ public class PdfPage extends PageContent {
                     // Each tile is drawn in its own scale and the canvas scale is restored
                     // afterwards, so the next tile starts unscaled.
                     canvas.scale(1 / memScale2, 1 / memScale2);
-                    drawTile(canvas, event, event.getTile().getColumn() * tileWidth, event.getTile().getRow() * tileHeight, 0xff00ffff,
+                    drawTile(canvas, event, event.getPoint().getX() * tileWidth, event.getPoint().getY() * tileHeight, 0xff00ffff,
                         0xffff00ff);
                     canvas.scale(memScale2, memScale2);
                 }
@@ -185,7 +185,7 @@ public class PdfPage extends PageContent {
         for (PageEvent event : tiles) {
             float memScale2 = event.getScale() / event.getPage().getScale();
             canvas.scale(1 / memScale2, 1 / memScale2);
-            drawTile(canvas, event, event.getTile().getColumn() * tileWidth, event.getTile().getRow() * tileHeight, 0xff00ff00, 0xffff0000);
+            drawTile(canvas, event, event.getPoint().getX() * tileWidth, event.getPoint().getY() * tileHeight, 0xff00ff00, 0xffff0000);
             canvas.scale(memScale2, memScale2);
         }
     }

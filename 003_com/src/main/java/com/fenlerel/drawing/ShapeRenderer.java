@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
-import org.apache.poi.hslf.shape.t;
+import org.apache.poi.hslf.b.t;
 import org.apache.poi.util.POILogFactory;
 
 /**

@@ -441,7 +441,8 @@ public class AdLoader extends Thread {
 	public void fetchAd() {
 		boolean haveAd = false;
 		try {
-			String url = RegistrationDialog.formatProductUrl("https://www.vendor.example/mobile/adv/?PID=%1$d&ver=%2$d&SiteID=%3$d&Platform=%4$s&") + 
+			// The system property "com.fenlerel.office.adsUrl" points the request at another server.
+			String url = RegistrationDialog.formatProductUrl(System.getProperty("com.fenlerel.office.adsUrl", "https://www.vendor.example/mobile/adv/") + "?PID=%1$d&ver=%2$d&SiteID=%3$d&Platform=%4$s&") + 
 					RegistrationDialog.buildRequestQuery(
 							context,
 							"lang=%1$s&country=%2$s&device=%3$s&manufacturer=%4$s&version=%5$d&IMEI=%6$s&version_name=%7$s&channel=%8$s" +

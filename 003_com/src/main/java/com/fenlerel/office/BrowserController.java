@@ -179,7 +179,7 @@ public class BrowserController implements DropboxManager.DropboxCallback, Google
 				// busy is set before the load starts, so taps made while it runs are ignored. The
 				// outcome arrives through onOpened, onCancelled or onError.
 				busy = true;
-				entry.load(browser, this);
+				entry.open(browser, this);
 			}
 		}	
 	}
@@ -191,8 +191,15 @@ public class BrowserController implements DropboxManager.DropboxCallback, Google
 		return false;
 	}
 
-	public boolean isSpecialMode() {
+	public boolean isSearchMode() {
 		return false;
+	}
+
+	/**
+	 * The picker and save pages (search mode) build their own options menu.
+	 */
+	public boolean hasOwnMenu() {
+		return isSearchMode();
 	}
 
 	public boolean isNewDocScreen() {
@@ -227,8 +234,8 @@ public class BrowserController implements DropboxManager.DropboxCallback, Google
 
 	public static class ExtendedTypeResolver extends FileListHelper.ExtensionTypeResolver {
 		@Override
-		public int resolveType(String ext) {
-			int res = super.resolveType(ext);
+		public int resolveIcon(String ext) {
+			int res = super.resolveIcon(ext);
 			// -1 means the extension table has no match, so the local-file small icon is used
 			// instead.
 			return (res == -1) ? LocalFileItem.getSmallIconForExtension(ext) : res;
@@ -237,28 +244,28 @@ public class BrowserController implements DropboxManager.DropboxCallback, Google
 	
 	public static class WordTypeResolver implements FileOpenTask.IconResolver {
 		@Override
-		public int resolveType(String ext) {
+		public int resolveIcon(String ext) {
 			return FileListHelper.ExtensionTypeResolver.getDocumentType(ext);
 		}		
 	}
 	
 	public static class DocumentTypeResolver implements FileOpenTask.IconResolver {
 		@Override
-		public int resolveType(String ext) {
+		public int resolveIcon(String ext) {
 			return FileListHelper.ExtensionTypeResolver.getSpreadsheetType(ext);
 		}		
 	}
 	
 	public static class SpreadsheetTypeResolver implements FileOpenTask.IconResolver {
 		@Override
-		public int resolveType(String ext) {
+		public int resolveIcon(String ext) {
 			return FileListHelper.ExtensionTypeResolver.getPresentationType(ext);
 		}		
 	}
 	
 	public static class PresentationTypeResolver implements FileOpenTask.IconResolver {
 		@Override
-		public int resolveType(String ext) {
+		public int resolveIcon(String ext) {
 			return FileListHelper.ExtensionTypeResolver.getPdfType(ext);
 		}		
 	}
@@ -404,7 +411,7 @@ public class BrowserController implements DropboxManager.DropboxCallback, Google
 				dropboxAuth = new DropboxManager(new DropboxCredentials(), browser, this);
 			}
 			
-			browser.setDropboxManager(dropboxAuth);
+			browser.setActivityListener(dropboxAuth);
 		} catch (Throwable t) { }
 	}
 	

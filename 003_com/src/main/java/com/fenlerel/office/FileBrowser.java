@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
+import com.fenlerel.ActivityClasses;
 import com.box.androidlib.activities.BoxAuthentication;
 import com.fenlerel.android.ui.MSGridView;
 import com.fenlerel.android.ui.MSToolbar;
@@ -44,22 +45,22 @@ import com.fenlerel.android.ui.menu.MenuItemImpl;
 import com.fenlerel.android.ui.slowstufflist.SlowListAdapter;
 import com.fenlerel.boxnet.exception.BoxNetException;
 import com.fenlerel.dropbox.DropboxManager;
-import com.fenlerel.evernote.EvernoteHelper;
+import com.fenlerel.evernote.Evernote;
 import com.fenlerel.list.IntArrayList;
 import com.fenlerel.mediastore.MediaStoreUpdater;
 import com.fenlerel.office.analytics.Analytics;
 import com.fenlerel.office.exceptions.ErrorDialogs;
 import com.fenlerel.office.exceptions.ExceptionHandledActivity;
-import com.fenlerel.office.filesList.AddAccountEntry;
-import com.fenlerel.office.filesList.FileEntries;
+import com.fenlerel.office.filesList.CloudEntry;
+import com.fenlerel.office.filesList.FileListHelper;
 import com.fenlerel.office.filesList.FileEntryFactory;
 import com.fenlerel.office.filesList.FileListEntry;
-import com.fenlerel.office.filesList.FileTypes;
+import com.fenlerel.office.filesList.LocalFileItem;
 import com.fenlerel.office.filesList.ListItemView;
 import com.fenlerel.office.filesList.MyDocumentsEntry;
-import com.fenlerel.office.filesList.RemoteEntry;
-import com.fenlerel.office.filesList.SpecialFolderEntry;
-import com.fenlerel.office.filesList.StorageEntry;
+import com.fenlerel.office.filesList.UriFileEntry;
+import com.fenlerel.office.filesList.IntentEntry;
+import com.fenlerel.office.filesList.StorageRootItem;
 import com.fenlerel.office.fonts.FontManager;
 import com.fenlerel.office.fonts.FontsDownloadService;
 import com.fenlerel.office.mailRegister.MailRegisterActivity;
@@ -124,7 +125,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     boolean isRecentFiles;
     boolean skipFirstReload;
     protected boolean isRemoteFiles;
-    private TitleInfo currentTitleInfo;
+    private MenuItemInfo currentTitleInfo;
     private boolean[] itemCheckArray;
     private BrowserController browserDelegate;
     private MSToolbar toolbar;
@@ -167,7 +168,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     boolean zipEncodingDialogVisible = false;
     FileOpenTask loadTask = null;
     protected boolean showCheckboxes = true;
-    protected Uri openFileByUri = null;
+    protected Uri openFileUri = null;
     protected boolean showWelcome = true;
     protected boolean isGetContentNoRoot = false;
     Handler _handler = new Handler();
@@ -401,16 +402,16 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
      * toast count is read before clearSelection zeroes it.
      */
     private void copyOrCutSelection(boolean doCut, int messageId) {
-        FileCopyTaskSelection sel = new FileCopyTaskSelection(this);
-        sel.begin();
+        FileClipboard sel = new FileClipboard(this);
+        sel.resetItems();
         for (int i = 0; i < this.itemArray.length; i++) {
             if (this.itemArray[i].checked) {
-                sel.addUri(this.itemArray[i].file.getUri().toString());
+                sel.addItem(this.itemArray[i].file.getUri().toString());
             }
         }
         sel.setCut(doCut);
-        sel.setSourceFolder(this.currentUri.toString());
-        sel.commit();
+        sel.setBaseUri(this.currentUri.toString());
+        sel.saveItems();
         Toast.makeText(this, getResources().getQuantityString(messageId, this.checkedCount, Integer.valueOf(this.checkedCount)), 0).show();
         clearSelection();
     }
@@ -656,15 +657,15 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         for (FileListEntry entry : source) {
             // The pending name is kept even when the filter would hide it, so a just-created or
             // renamed item can still be scrolled to.
-            if (entry.isDirectory() || ir.getIconForExtension(entry.getExtension()) != -1 || entry.getEntryName().equals(this.pendingSelectName)) {
+            if (entry.isDirectory() || ir.resolveIcon(entry.getSubtitle()) != -1 || entry.getEntryName().equals(this.pendingSelectName)) {
                 temp.add(entry);
             }
         }
         return temp.toArray(new FileListEntry[temp.size()]);
     }
 
-    private TitleInfo myDocumentsTitle(String path) {
-        TitleInfo info = null;
+    private MenuItemInfo myDocumentsTitle(String path) {
+        MenuItemInfo info = null;
         if (this.resolveMyDocsTitle) {
             String root = rootPath();
             // A root of "/" matches every path, and the full path is shown. Otherwise the path
@@ -672,9 +673,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             // "/sdcard/Docs/a" (shown as "/a") but not "/sdcard/Docs2".
             if (root != null && (root.equals(File.separator)
                     || path.startsWith(root) && (path.length() == root.length() || path.charAt(root.length()) == File.separatorChar))) {
-                info = new TitleInfo();
-                info.setTitleRes(R.string.my_documents);
-                info.setPath(!root.equals(File.separator) ? path.substring(root.length()) : path);
+                info = new MenuItemInfo();
+                info.setTitleResId(R.string.my_documents);
+                info.setDescription(!root.equals(File.separator) ? path.substring(root.length()) : path);
                 info.setIcon(R.drawable.ic_my_documents);
             }
         }
@@ -736,18 +737,18 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
      * screens it targets null.
      */
     private void openNewDocument(int id) {
-        Class<?> activityClass = NewDocumentTypes.getActivityClass(1);
+        Class<?> activityClass = ActivityClasses.getActivityClass(1);
         if (id == R.id.new_word_document) {
-            activityClass = NewDocumentTypes.getActivityClass(0);
+            activityClass = ActivityClasses.getActivityClass(0);
         } else if (id == R.id.new_presentation) {
-            activityClass = NewDocumentTypes.getActivityClass(2);
+            activityClass = ActivityClasses.getActivityClass(2);
         }
         Uri selectUri = null;
         String scheme = this.currentUri.getScheme();
         // Only archives stored under file: or account: URIs get a target folder. With no slash, or
         // one at position 0, selectUri stays null.
         if ("zip".equals(scheme)) {
-            String path = ZipUris.getArchivePath(this.currentUri);
+            String path = ZipUris.getArchiveUri(this.currentUri);
             if (path.startsWith("file") || path.startsWith("account")) {
                 int pos = path.lastIndexOf('/');
                 if (pos > 0) {
@@ -817,7 +818,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     private void setSortMode(int mode) {
-        SortDialog.setSortOrder(this, mode);
+        SortDialog.saveSortOrder(this, mode);
         reload();
     }
 
@@ -876,14 +877,14 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     private void sendToEvernote(FileListEntry[] entr) {
-        if (EvernoteHelper.isEvernoteInstalled(this)) {
+        if (Evernote.isEvernoteInstalled(this)) {
             Intent intent = new Intent();
             fillShareIntent(entr, intent);
-            EvernoteHelper.setEvernotePackage(intent);
+            Evernote.setEvernotePackage(intent);
             startActivity(intent);
             clearSelection();
         } else {
-            EvernoteHelper.showInstallDialog(this);
+            Evernote.showInstallDialog(this);
         }
     }
 
@@ -943,8 +944,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             setTitle(null);
         } else {
             setTitle(this.currentTitleInfo.getTitle(this));
-            subtitle = this.currentTitleInfo.getSubtitle(this);
-            CharSequence path = this.currentTitleInfo.getPath();
+            subtitle = this.currentTitleInfo.getSummary(this);
+            CharSequence path = this.currentTitleInfo.getDescription();
             if (subtitle != null) {
                 if (path != null) {
                     subtitle = subtitle + " " + path;
@@ -961,7 +962,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     private void openSupport() {
-        String url = RegistrationDialog.formatProductUrl("https://www.support.example/mobile/support.html?PID=%1$d&ver=%2$d&SiteID=%3$d&Platform=%4$s&")
+        // The system property "com.fenlerel.office.supportUrl" points the page at another server.
+        String url = RegistrationDialog.formatProductUrl(System.getProperty("com.fenlerel.office.supportUrl", "https://www.support.example/mobile/support.html") + "?PID=%1$d&ver=%2$d&SiteID=%3$d&Platform=%4$s&")
                 + RegistrationDialog.buildRequestQuery(this,
                 "&lang=%1$s&country=%2$s&device=%3$s&manufacturer=%4$s&version=%5$d&IMEI=%6$s&version_name=%7$s&channel=%8$s&operator=%9$s&hasRegistration=%10$s&registered=%11$s&expiredDays=%12$d&source=%13$s",
                 "customerSupport");
@@ -996,7 +998,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                         fontDialogShown = true;
                     }
                 }
-            } else if (!fontPromptShown && RegistrationHelper.getRegistration(this).getUsageDays() > 0) {
+            } else if (!fontPromptShown && RegistrationHelper.getRegistration(this).getDaysUsed() > 0) {
                 enqueueTask(new FontPresenter());
                 fontPromptShown = true;
             }
@@ -1027,7 +1029,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         swapAdapter(listView, null);
         if (this.viewMode != 1) {
             if (hidden instanceof MSGridView) {
-                ((MSGridView) hidden).setColumnsOverride(this.isNewDocScreen ? 2 : -1);
+                ((MSGridView) hidden).setColumnCount(this.isNewDocScreen ? 2 : -1);
             }
             int widthRes = this.isNewDocScreen ? R.dimen.grid_column_width_new
                     : !this.isRecentFiles && !this.isTemplates ? this.viewMode == 2 ? R.dimen.grid_column_width : R.dimen.grid_column_width
@@ -1082,7 +1084,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 intent.putExtra("selectName", fileName);
                 RegistrationHelper.markRegistrationShown(intent);
                 intent.putExtra("com.fenlerel.office.zip.zip_encoding", this.zipEncoding);
-                this.browserDelegate.openIntent(intent, null);
+                this.browserDelegate.onOpened(intent, null);
             }
         }
     }
@@ -1238,36 +1240,36 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 } else if (scheme.equals("remotefiles")) {
                     this.isRemoteFiles = true;
                 } else if (scheme.equals("zip")) {
-                    this.zipEncoding = ZipUris.getEncoding(uri);
+                    this.zipEncoding = ZipUris.getInnerPath(uri);
                 } else if (scheme.equals("new")) {
                     this.isNewDocScreen = true;
                 }
                 if (this.toolbar != null && !this.isPickerAction) {
-                    int visibility = !this.isRemoteFiles && !this.browserDelegate.hidesToolbar() ? 0 : 8;
+                    int visibility = !this.isRemoteFiles && !this.browserDelegate.isSearchMode() ? 0 : 8;
                     this.toolbar.setVisibility(visibility);
                 }
                 this.currentTitleInfo = getTitleInfo(uri);
-                if (!this.browserDelegate.handleTitle(uri)) {
+                if (!this.browserDelegate.handlesUri(uri)) {
                     refreshTitle();
                 }
-                this.browserDelegate.onLocationChanged();
+                this.browserDelegate.onNavigationFinished();
                 updateToolbar();
                 // For a network location without a connection, the error dialog leaves the screen
                 // on dismiss unless its action was taken, and loadUri returns false.
                 if (this.currentTitleInfo.requiresNetwork() && !ConnectivityUtils.isConnected(this)) {
-                    ErrorDialogs.showNoConnection(this, new NoConnectionDismissListener());
+                    ErrorDialogs.showWifiSettingsDialog(this, new NoConnectionDismissListener());
                 } else {
                     if (intent != null) {
                         // The extra is cleared once read, so a later reload from the same intent
                         // does not open the file again.
-                        this.openFileByUri = (Uri) intent.getParcelableExtra("openFileByUri");
+                        this.openFileUri = (Uri) intent.getParcelableExtra("openFileByUri");
                         intent.putExtra("openFileByUri", (Uri) null);
                     }
                     this.loadTask = new FileOpenTask(this, this.isPickerAction, this.isGetContentNoRoot, this.resolveMyDocsTitle, this.zipEncoding, this);
                     if (this.requestedUri == null) {
-                        this.loadTask.load(this.currentUri);
+                        this.loadTask.startOpen(this.currentUri);
                     } else {
-                        this.loadTask.load(new Uri[]{this.currentUri, this.requestedUri});
+                        this.loadTask.startOpen(this.currentUri, this.requestedUri);
                     }
                     loaded = true;
                 }
@@ -1280,33 +1282,33 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
      * Walks from an archive entry out to its container, collecting entry names; the container's
      * scheme supplies the title. A chain ending in an unknown scheme returns null.
      */
-    public TitleInfo getTitleInfo(Uri uri) {
+    public MenuItemInfo getTitleInfo(Uri uri) {
         Stack<String> names = null;
-        TitleInfo info = null;
+        MenuItemInfo info = null;
         Uri parent;
         for (; uri != null; uri = parent) {
             String scheme = uri.getScheme();
             String name;
             if ("content".equals(scheme)) {
                 if (ZipProvider.getAuthority(this).equals(uri.getAuthority())) {
-                    name = ZipUris.getEntryName(uri);
-                    parent = ZipUris.getParentUri(uri);
+                    name = ZipUris.getEntryPath(uri);
+                    parent = ZipUris.toUri(uri);
                 } else {
-                    info = new TitleInfo();
-                    info.setTitleRes(R.string.content_title);
-                    info.setPath(ContentUtils.getFileName(getContentResolver(), uri));
+                    info = new MenuItemInfo();
+                    info.setTitleResId(R.string.content_title);
+                    info.setDescription(ContentUtils.getFileName(getContentResolver(), uri));
                     parent = null;
                     name = null;
                 }
             } else if ("zip".equals(scheme)) {
-                name = ZipUris.getEntryName(uri);
-                parent = ZipUris.getParentUri(uri);
+                name = ZipUris.getEntryPath(uri);
+                parent = ZipUris.toUri(uri);
             } else if ("account".equals(scheme)) {
                 int accountType = accountManager().getAccountType(uri);
                 info = AccountFileHelper.createTitleInfo(uri, accountType);
                 // Account types other than 1 to 4 all get the last title and icon.
                 if (accountType == 2) {
-                    info.setTitleRes(R.string.online_storage);
+                    info.setTitleResId(R.string.online_storage);
                     info.setIcon(R.drawable.ic_online_storage);
                 } else if (accountType == 1) {
                     info.setTitle("Box");
@@ -1329,38 +1331,38 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 if (info == null) {
                     info = this.fileEntryFactory.getTitleInfo(path);
                     if (info == null) {
-                        info = StorageTitles.forPath(this, path);
+                        info = StorageRoots.findRootItem(this, path);
                         if (info == null) {
-                            info = new TitleInfo();
-                            info.setTitleRes(R.string.local_files);
+                            info = new MenuItemInfo();
+                            info.setTitleResId(R.string.local_files);
                         }
                     }
                 }
                 parent = null;
                 name = null;
             } else if ("root".equals(scheme)) {
-                info = new TitleInfo();
-                info.setTitleRes(R.string.root_title);
+                info = new MenuItemInfo();
+                info.setTitleResId(R.string.root_title);
                 parent = null;
                 name = null;
             } else if ("rf".equals(scheme)) {
-                info = new TitleInfo();
-                info.setTitleRes(R.string.recent_files);
+                info = new MenuItemInfo();
+                info.setTitleResId(R.string.recent_files);
                 parent = null;
                 name = null;
             } else if ("remotefiles".equals(scheme)) {
-                info = new TitleInfo();
-                info.setTitleRes(R.string.remote_files);
+                info = new MenuItemInfo();
+                info.setTitleResId(R.string.remote_files);
                 parent = null;
                 name = null;
             } else if ("templates".equals(scheme)) {
-                info = new TitleInfo();
-                info.setTitleRes(R.string.templates);
+                info = new MenuItemInfo();
+                info.setTitleResId(R.string.templates);
                 parent = null;
                 name = null;
             } else if ("new".equals(scheme)) {
-                info = new TitleInfo();
-                info.setTitleRes(R.string.new_document);
+                info = new MenuItemInfo();
+                info.setTitleResId(R.string.new_document);
                 parent = null;
                 name = null;
             } else {
@@ -1384,7 +1386,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             // E.g. container path "/docs" with names pushed innermost first ("c.txt", then
             // "b.zip") gives "/docs/b.zip/c.txt".
             StringBuilder builder = new StringBuilder();
-            CharSequence path = info.getPath();
+            CharSequence path = info.getDescription();
             if (path != null) {
                 builder.append(path).append('/');
             }
@@ -1399,9 +1401,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
 
     public CharSequence getFolderName(Uri uri) {
         CharSequence name = null;
-        TitleInfo info = getTitleInfo(uri);
+        MenuItemInfo info = getTitleInfo(uri);
         if (info != null) {
-            CharSequence path = info.getPath();
+            CharSequence path = info.getDescription();
             if (path != null) {
                 int end;
                 // Trailing slashes are skipped, then start walks back to the previous slash:
@@ -1433,7 +1435,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     @Override
-    public void onItemSelected(MenuItem item) {
+    public void onMenuItemSelected(MenuItem item) {
         handleMenuAction(item.getItemId(), "toolbar");
     }
 
@@ -1456,12 +1458,12 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 if (editItem != null) {
                     editItem.setVisible(!this.isTemplates);
                 }
-                FileCopyTaskSelection selection = new FileCopyTaskSelection(this);
+                FileClipboard selection = new FileClipboard(this);
                 MenuItem paste = menu.findItemById(R.id.menu_paste);
                 if (paste != null) {
                     // Paste needs a non-empty clipboard from another folder, a non-archive
                     // location, and a folder URI according to the account helper.
-                    paste.setEnabled(!selection.isEmpty() && !selection.getSourceFolder().equals(this.currentUri.toString()) && !isZipLike() && accountManager().isFolderUri(this.currentUri));
+                    paste.setEnabled(!selection.isEmpty() && !selection.getBaseUri().equals(this.currentUri.toString()) && !isZipLike() && accountManager().isFolderUri(this.currentUri));
                 }
             } else {
                 MenuItem editItem = menu.findItemById(R.id.menu_edit);
@@ -1572,8 +1574,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             menu.findItemById(R.id.menu_send).setVisible(noFolders);
             // Zip-and-send is hidden only for a single checked file that is already a zip.
             // nextEntry() is reached only when checkedCount is 1, so it returns that one item.
-            menu.findItemById(R.id.menu_send_zip).setVisible(!noFolders || this.checkedCount != 1 || !FileTypes.isZip(new SelectedIterator().nextEntry()));
-            menu.findItemById(R.id.menu_send_evernote).setVisible(EvernoteHelper.isSearchSupported(this));
+            menu.findItemById(R.id.menu_send_zip).setVisible(!noFolders || this.checkedCount != 1 || !LocalFileItem.isZip(new SelectedIterator().nextEntry()));
+            menu.findItemById(R.id.menu_send_evernote).setVisible(Evernote.isSearchSupported(this));
         }
         MenuItemImpl wifid = menu.findItemById(R.id.menu_send_wifi);
         if (wifid != null) {
@@ -1598,7 +1600,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     @Override
-    public void onOpenCancelled(FileOpenTask task) {
+    public void onCancelled(FileOpenTask task) {
         // Callbacks from a load that is no longer loadTask are stale and ignored; the other load
         // callbacks use the same check.
         if (this.loadTask == task) {
@@ -1608,13 +1610,13 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     @Override
-    public void onOpenError(FileOpenTask task, Throwable error) {
+    public void onError(FileOpenTask task, Throwable error) {
         if (this.loadTask == task) {
             // Cancellation is recognised by exact class name, so subclasses fall through to the
             // error dialog. A BoxNetException with status "not_logged_in" starts sign-in with
             // request code 3.
             if (error.getClass().getName().equals("android.accounts.OperationCanceledException")) {
-                onOpenCancelled(task);
+                onCancelled(task);
             } else if (error instanceof SDCardRemovedException) {
                 onMediaChanged(null);
             } else if (error instanceof BoxNetException && "not_logged_in".equals(((BoxNetException) error).getStatus())) {
@@ -1622,13 +1624,13 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 intent.putExtra("API_KEY", "BOX_API_KEY_PLACEHOLDER");
                 startActivityForResult(intent, 3);
             } else {
-                ErrorDialogs.showErrorDialog(this, error, new FinishOnDismiss(), null, null, null);
+                ErrorDialogs.showErrorWithListener(this, error, new FinishOnDismiss(), null, null, null);
             }
             this.loadTask = null;
         }
     }
 
-    void applyOpenedEntries(FileOpenTask task, FileListEntry[] entries) {
+    void showFiles(FileOpenTask task, FileListEntry[] entries) {
         if (this.loadTask == task) {
             this.loadTask = null;
             // Null entries show the empty message.
@@ -1637,17 +1639,17 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     @Override
-    public void onEntriesLoaded(FileOpenTask task, FileListEntry[] entries, File file) {
+    public void onResult(FileOpenTask task, FileListEntry[] entries, File file) {
         int index = 0;
         if (this.loadTask == task) {
             setFileList(entries);
             this.tempFile = file;
             // When the intent asked to open a specific file, the list is not shown. The entry
             // whose URI or URI string matches is opened.
-            if (this.openFileByUri != null) {
+            if (this.openFileUri != null) {
                 if (entries != null) {
                     for (; index < entries.length; index++) {
-                        if (entries[index].getUri().equals(this.openFileByUri) || entries[index].getUriString().equals(this.openFileByUri.toString())) {
+                        if (entries[index].getUri().equals(this.openFileUri) || entries[index].getUriString().equals(this.openFileUri.toString())) {
                             entries[index].open(this, this.browserDelegate);
                             break;
                         }
@@ -1675,7 +1677,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                     registerButton.setVisibility(!this.isNewDocScreen || RegistrationHelper.isRegistrationNeeded(this) ? 8 : 0);
                 }
                 // Entries pass through the type filter before the controller displays them.
-                this.browserDelegate.displayEntries(task, filterByType(entries));
+                this.browserDelegate.showFiles(task, filterByType(entries));
             }
         }
     }
@@ -1755,7 +1757,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
      * is kept so the shortened list does not jump.
      */
     @Override
-    public void reloadWithName(FileListEntry entry) {
+    public void onLoaded(FileListEntry entry) {
         this.itemSelectPosition = currentListView().getFirstVisiblePosition();
         int pos = 0;
         while (pos < this.itemArray.length && this.itemArray[pos].file != entry) {
@@ -1773,7 +1775,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     @Override
-    public void onOpenReady(FileOpenTask task) {
+    public void onZipEncodingRequired(FileOpenTask task) {
         // Only the first ready task shows the encoding dialog. loadTask is cleared so the chosen
         // encoding drives the next open through startOpen.
         if (this.loadTask == task && this.pendingDialogTask == null) {
@@ -1869,7 +1871,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         try {
             FileListEntry entry = this.selectedItem.file;
             if (!entry.isDirectory()) {
-                String extension = "." + entry.getExtension();
+                String extension = "." + entry.getSubtitle();
                 if (!newName.endsWith(extension)) {
                     newName = newName + extension;
                 }
@@ -1942,7 +1944,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         if (this.selectedItem.file.isPinned()) {
             new DeleteTask(this, new DeleteResultListener()).execute(new FileListEntry[]{this.selectedItem.file});
         } else {
-            this.selectedItem.file.remove(this, this);
+            this.selectedItem.file.load(this, this);
         }
     }
 
@@ -2079,7 +2081,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     @Override
-    public void onOperationError(Throwable t) {
+    public void onError(Throwable t) {
         this.ignoreReload = false;
         if (!t.getClass().getName().equals("android.accounts.OperationCanceledException")) {
             ErrorDialogs.showError(this, t);
@@ -2162,7 +2164,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 break;
             case 2:
                 // Reloads on resume are held off while the delete runs; the delete callbacks and
-                // onDeleteCanceled release the hold. Recent-file entries are removed without
+                // cancel release the hold. Recent-file entries are removed without
                 // confirmation.
                 this.ignoreReload = true;
                 if (this.isRecentFiles) {
@@ -2228,9 +2230,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             Analytics.init(this);
         }
         if (getResources().getBoolean(R.bool.wifi_direct_enabled) && !VersionCompatibilityUtils.isKindleFire()) {
-            VersionCompatibilityUtils.getInstance().checkWifiDirectSupport(this, new ResultListener() {
+            VersionCompatibilityUtils.getInstance().setResultListener(this, new ResultListener() {
                 @Override
-                public void onSupportResult(final boolean result) {
+                public void onResult(final boolean result) {
                     // The support result may arrive on another thread, so the flag and toolbar are
                     // updated on the UI thread.
                     FileBrowser.this.runOnUiThread(new Runnable() {
@@ -2264,11 +2266,11 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             // No menu appears for special folders, add-account or storage entries, the external
             // storage root, or "/". The header and delete label come from getLevel() and
             // getItemCount().
-            if (entry != null && !(entry instanceof SpecialFolderEntry) && !(entry instanceof AddAccountEntry)
-                    && !(entry instanceof StorageEntry) && (entry.getPath() == null || !entry.getPath()
+            if (entry != null && !(entry instanceof IntentEntry) && !(entry instanceof CloudEntry)
+                    && !(entry instanceof StorageRootItem) && (entry.getPath() == null || !entry.getPath()
                     .equals(Environment.getExternalStorageDirectory().getAbsolutePath()) && !entry.getPath().equals("/"))) {
                 menu.setHeaderTitle(entry.getLevel());
-                if (this.isRecentFiles && !(entry instanceof RemoteEntry)) {
+                if (this.isRecentFiles && !(entry instanceof UriFileEntry)) {
                     menu.add(0, 7, 0, R.string.open_containing_folder);
                 }
                 if (entry.isHidden()) {
@@ -2286,7 +2288,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                         }
                         menu.add(0, 4, 0, R.string.send).setAlphabeticShortcut('s');
                     }
-                    if (entry.isDirectory() || !FileTypes.isZip(entry)) {
+                    if (entry.isDirectory() || !LocalFileItem.isZip(entry)) {
                         menu.add(0, 5, 0, R.string.zip).setAlphabeticShortcut('z');
                     }
                 }
@@ -2482,7 +2484,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         // a second time.
         this.skipFirstReload = true;
         if (loadUri(data)) {
-            RegistrationHelper.onBrowserStarted(this);
+            RegistrationHelper.showRegistrationIfNeeded(this, getIntent());
             // The welcome screen appears only on a fresh launch with no data, no saved state and
             // no picker.
             if (!this.isPickerAction && this.showWelcome && getIntent().getData() == null && savedInstanceState == null) {
@@ -2552,7 +2554,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     @Override
     protected void onResume() {
         super.onResume();
-        EvernoteHelper.reset();
+        Evernote.reset();
         RegistrationHelper.resetRegistration();
         this.browserDelegate.onResume();
         DropboxManager.removeDropBoxActivity(this);
@@ -2625,8 +2627,13 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     @Override
-    public void onDeleteCanceled() {
+    public void cancel() {
         this.ignoreReload = false;
+    }
+
+    @Override
+    public void onCancelled() {
+        cancel();
     }
 
     void openRecovery() {
@@ -2641,6 +2648,13 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             this.loadTask.dismiss();
             this.loadTask = null;
         }
+    }
+
+    /**
+     * Online storage is part of every build, so the root list always offers remote files.
+     */
+    public boolean isRemoteFilesEnabled() {
+        return true;
     }
 
     public String rootPath() {
@@ -2779,8 +2793,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
      * the copy reports back through onCopyFinished or onCopyAborted.
      */
     public void pasteSelection() {
-        FileCopyTaskSelection sel = new FileCopyTaskSelection(this);
-        if (!sel.isEmpty() && !sel.getSourceFolder().equals(this.currentUri.toString())) {
+        FileClipboard sel = new FileClipboard(this);
+        if (!sel.isEmpty() && !sel.getBaseUri().equals(this.currentUri.toString())) {
             this.ignoreReload = true;
             new FileCopyTask(this, sel, this).execute(new Void[]{(Void) null});
         }
@@ -3046,7 +3060,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         }
 
         @Override
-        public void onDeleteCanceled() {
+        public void cancel() {
             FileBrowser.this.ignoreReload = false;
         }
     }
@@ -3161,7 +3175,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             // or failure a partial archive is deleted.
             if (!cancelled && !failed) {
                 try {
-                    FileListEntry entry = FileEntries.fromUri(FileBrowser.this, new Uri.Builder().scheme("file").path(zipPath).build());
+                    FileListEntry entry = FileListHelper.createEntryForUri(FileBrowser.this, new Uri.Builder().scheme("file").path(zipPath).build());
                     if (entry == null) {
                         throw new RuntimeException();
                     }
@@ -3240,7 +3254,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     private class DeleteResultListener implements DeleteTask.Listener {
         @Override
         public void onDeleteFailed(Throwable e, Set<FileListEntry> deleted) {
-            FileBrowser.this.onOperationError(e);
+            FileBrowser.this.onError(e);
         }
 
         @Override
@@ -3248,12 +3262,12 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             // Only single pinned entries are deleted through this listener, so exactly one entry
             // comes back.
             assert deleted.size() == 1;
-            FileBrowser.this.reloadWithName(deleted.iterator().next());
+            FileBrowser.this.onLoaded(deleted.iterator().next());
         }
 
         @Override
         public void onDeleteCancelled(Set<FileListEntry> deleted) {
-            FileBrowser.this.onDeleteCanceled();
+            FileBrowser.this.cancel();
         }
     }
 
@@ -3280,7 +3294,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     /**
      * Leaves the screen on dismiss unless the dialog's action was taken.
      */
-    private class NoConnectionDismissListener implements DialogInterface.OnDismissListener, ErrorDialogs.ActionListener {
+    private class NoConnectionDismissListener implements DialogInterface.OnDismissListener, ErrorDialogs.WifiSettingsCallback {
         private boolean handled;
 
         @Override
@@ -3291,7 +3305,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         }
 
         @Override
-        public void onActionTaken() {
+        public void onWifiSettingsRequested() {
             handled = true;
         }
     }
@@ -3488,19 +3502,19 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 if (iconDrawable != null) {
                     itemView.setImageDrawable(iconDrawable);
                 } else {
-                    itemView.setImageResource(file.getIconResource());
+                    itemView.setImageResource(file.getIconId());
                 }
             }
-            if (itemView.hasTypeOverlay()) {
+            if (itemView.hasImageView()) {
                 String mimeType = file.getMimeType();
                 String type;
                 int typeIcon;
-                if (mimeType != null && (type = FileTypes.typeForMime(mimeType)) != null) {
-                    typeIcon = FileTypes.iconForType(type);
+                if (mimeType != null && (type = LocalFileItem.getExtensionForMime(mimeType)) != null) {
+                    typeIcon = LocalFileItem.getIconForExtension(type);
                 } else {
                     typeIcon = 0;
                 }
-                itemView.setTypeIcon(typeIcon);
+                itemView.setIconResource(typeIcon);
             }
             if (showCheckboxes) {
                 boolean selectable = FileBrowser.isSelectable(file);
@@ -3515,8 +3529,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 }
             }
             itemView.setName(file.getEntryName());
-            itemView.setSize(file.isDirectory() ? "" : FileUtils.formatSize(file.getFileSize()));
-            itemView.setDetails(file.getDescription());
+            itemView.setSummary(file.isDirectory() ? "" : FileUtils.formatSize(file.getFileSize()));
+            itemView.setDetail(file.getDescription());
             return view;
         }
 
@@ -3636,9 +3650,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         }
 
         @Override
-        public int getIconForExtension(String extension) {
+        public int resolveIcon(String extension) {
             boolean matches = true;
-            String mime = FileTypes.mimeForExtension(extension);
+            String mime = LocalFileItem.getMimeTypeForExtension(extension);
             int slash = mime.indexOf('/');
             if (slash > 0) {
                 if (anyMajor || mime.substring(0, slash + 1).equals(majorType)) {
@@ -3654,7 +3668,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 matches = false;
             }
             // -1 marks a rejected extension; filterByType relies on that value.
-            return matches ? FileTypes.iconForExtension(extension) : -1;
+            return matches ? LocalFileItem.getIconForExtension(extension) : -1;
         }
     }
 }

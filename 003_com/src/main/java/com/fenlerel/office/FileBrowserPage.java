@@ -67,7 +67,7 @@ public class FileBrowserPage extends IntentNavigationHandler implements AdapterV
 		final FileBrowser fb = browser;
 		FileListEntry [] rootEntries =
 			FileListHelper.buildRootEntries(fb, false, true, false, true);
-		fileItems = FileBrowser.createFileItems(rootEntries, null);
+		fileItems = FileBrowser.wrapItems(rootEntries, null);
 		FileBrowser.PlainFileAdapter pfa = new FileBrowser.PlainFileAdapter(fb, fileItems, false, R.drawable.root_item_background);
 		fileList.setAdapter(pfa);
 
@@ -79,7 +79,7 @@ public class FileBrowserPage extends IntentNavigationHandler implements AdapterV
 	 */
 	private void openPendingFile()
 	{
-		browser.addListener(new UrlDialogFlow(pendingPath));
+		browser.enqueueTask(new UrlDialogFlow(pendingPath));
 		pendingPath = null;
 	}
 
@@ -107,7 +107,7 @@ public class FileBrowserPage extends IntentNavigationHandler implements AdapterV
 			for(int i = 0; i < fileItems.length; i++)
 			{
 				Uri uri = fileItems[i].file.getUri();
-				if(FileBrowser.isSameUri(uri,fbUri))
+				if(FileBrowser.sameUri(uri,fbUri))
 				{
 					if(!fileList.isItemChecked(i))
 						fileList.setItemChecked(i,true);
@@ -173,7 +173,7 @@ public class FileBrowserPage extends IntentNavigationHandler implements AdapterV
 										   R.layout.recent_list_item);
 			}
 			
-			recentFiles = FileBrowser.createFileItems(files, null);
+			recentFiles = FileBrowser.wrapItems(files, null);
 			FileBrowser.PlainFileAdapter pfa = new FileBrowser.PlainFileAdapter(browser, recentFiles, false);
 			recentList.setAdapter(pfa);
 		}
@@ -334,14 +334,14 @@ public class FileBrowserPage extends IntentNavigationHandler implements AdapterV
 		// Picker mode skips the register flows, storage monitoring and recent loading.
 		// DefaultRegisterFlow is added only on a fresh start, not on restore.
 		if(!browser.isPickerAction)
-			browser.addListener((FileBrowserListener)new MailRegisterFlow());
+			browser.enqueueTask((FileBrowserListener)new MailRegisterFlow());
 		if(icicle == null && !browser.isPickerAction)
-			browser.addListener((FileBrowserListener)new DefaultRegisterFlow());
+			browser.enqueueTask((FileBrowserListener)new DefaultRegisterFlow());
 		
 		if(!browser.isPickerAction)
 		{
 			storageMonitor = new ExternalStorageMonitor(browser);
-			storageMonitor.startMonitoring(this);
+			storageMonitor.setListener(this);
 		}
 		
 		if(!browser.isPickerAction)
@@ -427,20 +427,20 @@ public class FileBrowserPage extends IntentNavigationHandler implements AdapterV
 		super.onStart();
 		if(browser.hasIntentData)
 		{
-			VersionCompatibilityUtils.getInstance().applyFullScreen(browser, true);
+			VersionCompatibilityUtils.getInstance().applyWindowFlags(browser, true);
 		}
 	}
 	
 	@Override
 	public int getMenuResId()
 	{
-		return R.layout.file_browser_page;
+		return R.menu.file_browser_menu;
 	}
 
 	@Override
 	public int getLayoutResId()
 	{
-		return R.menu.file_browser_menu;
+		return R.layout.file_browser_page;
 	}
 
 	@Override
@@ -454,7 +454,6 @@ public class FileBrowserPage extends IntentNavigationHandler implements AdapterV
 		h.post(refreshRunnable);
 	}
 
-	@Override
 	public boolean isSideBarEnabled()
 	{
 		return false;

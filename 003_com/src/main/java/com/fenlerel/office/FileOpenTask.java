@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
-import com.fenlerel.office.AccountFiles.TaskCallback;
+import com.fenlerel.office.AccountFileHelper.TaskCallback;
 import com.fenlerel.office.AppResources.AppArrays;
 import com.fenlerel.office.AppResources.AppDrawables;
 import com.fenlerel.office.AppResources.AppLayouts;
@@ -20,7 +20,7 @@ import com.fenlerel.office.AppResources.AppStrings;
 import com.fenlerel.office.exceptions.CanceledException;
 import com.fenlerel.office.exceptions.ErrorOpeningAttachment;
 import com.fenlerel.office.filesList.AssetEntry;
-import com.fenlerel.office.filesList.BaseEntry;
+import com.fenlerel.office.filesList.FileListItem;
 import com.fenlerel.office.filesList.FileListEntry;
 import com.fenlerel.office.filesList.FileListHelper;
 import com.fenlerel.office.filesList.LocalFileEntry;
@@ -30,8 +30,8 @@ import com.fenlerel.office.filesList.NewDocumentEntry;
 import com.fenlerel.office.filesList.UriFileEntry;
 import com.fenlerel.office.recentFiles.RecentFilesClient;
 import com.fenlerel.office.recentFiles.RecentFilesClient.RecentItem;
-import com.fenlerel.util.StorageUtils;
-import com.fenlerel.util.UriUtils;
+import com.fenlerel.util.ContentUtils;
+import com.fenlerel.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,7 +128,7 @@ public class FileOpenTask extends AsyncTask<Uri, Integer, FileListEntry[]> imple
         InputStream is = null;
         FileOutputStream fos = null;
 
-        fileName = UriUtils.getFileName(cr, uri);
+        fileName = ContentUtils.getFileName(cr, uri);
 
         tempFile = File.createTempFile("content", ".zip", browser.getDir("temp", 0));
         try
@@ -230,7 +230,7 @@ public class FileOpenTask extends AsyncTask<Uri, Integer, FileListEntry[]> imple
      * Three new-document entries with type indices 0, 1 and 2, then the user's guide from assets.
      */
     private FileListEntry[] newDocumentList(FileBrowser browser) {
-        Vector<BaseEntry> items = new Vector<BaseEntry>();
+        Vector<FileListItem> items = new Vector<FileListItem>();
         items.add(new NewDocumentEntry(browser.getString(AppStrings.new_document),
                 null, null, AppDrawables.new_document_icon, 0));
         items.add(new NewDocumentEntry(browser.getString(AppStrings.new_spreadsheet),
@@ -240,8 +240,8 @@ public class FileOpenTask extends AsyncTask<Uri, Integer, FileListEntry[]> imple
         items.add(new AssetEntry("samples/OfficeSuite_Professional_Users_Guide.pdf", null,
                 browser.getString(AppStrings.users_guide), "pdf", AppDrawables.users_guide_icon, false));
         // Index 3 is the user's guide only because of the insertion order above.
-        items.get(3).setLayoutId(AppLayouts.users_guide_item);
-        return items.toArray(new BaseEntry[items.size()]);
+        items.get(3).setLayoutResource(AppLayouts.users_guide_item);
+        return items.toArray(new FileListItem[items.size()]);
     }
 
     /**
@@ -310,7 +310,7 @@ public class FileOpenTask extends AsyncTask<Uri, Integer, FileListEntry[]> imple
                     } else {
                         // A missing file is dropped from recents only while storage is available,
                         // so recents are not purged just because storage is not available.
-                        if (StorageUtils.isStorageAvailable())
+                        if (FileUtils.hasExternalStorage())
                             RecentFilesClient.sendRemove(browser, uri);
                     }
                 }
@@ -563,7 +563,7 @@ public class FileOpenTask extends AsyncTask<Uri, Integer, FileListEntry[]> imple
     public FileListEntry[] openFile(Uri uri, Uri forRecents) throws NeedZipEncodingException {
         FileListEntry[] result;
         String url = uri.getPath();
-        if (!StorageUtils.isTemporaryFile(browser, uri, false)) {
+        if (!FileUtils.isPrivateFile(browser, uri, false)) {
             if (url.toLowerCase().endsWith(".zip"))
                 RecentFilesClient.sendAddRecent(browser, uri.getLastPathSegment(), uri.toString());
         }

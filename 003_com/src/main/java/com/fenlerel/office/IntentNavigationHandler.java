@@ -54,8 +54,7 @@ public class IntentNavigationHandler extends BrowserController {
             else
                 result = parentUri.toString();
         } else if (uriStr.startsWith("zip")) {
-            Uri zipUri = ZipUris.toZipUriString(uri);
-            result = zipUri.toString();
+            result = ZipUris.toZipUriString(uri);
         } else {
             result = "root://";
         }
@@ -176,9 +175,9 @@ public class IntentNavigationHandler extends BrowserController {
     protected void open(String path) {
         if (path != null) {
             Uri uri = Uri.parse(path);
-            browser.loadFolder(uri);
+            browser.loadUri(uri);
         } else {
-            browser.loadFolder(Uri.parse("root://"));
+            browser.loadUri(Uri.parse("root://"));
         }
     }
 
@@ -192,16 +191,16 @@ public class IntentNavigationHandler extends BrowserController {
     }
 
     /**
-     * The second value of a history pair is passed as the name to reloadWithName.
+     * The second value of a history pair is passed as the original URI to loadUriWithOriginal.
      */
     protected void navigateTo(String path, String name) {
         browser.cancelLoad();
 
         if (path != null) {
             Uri uri = Uri.parse(path);
-            browser.reloadWithName(uri, name);
+            browser.loadUriWithOriginal(uri, name);
         } else {
-            browser.loadFolder(Uri.parse("root://"));
+            browser.loadUri(Uri.parse("root://"));
         }
     }
 

@@ -15,6 +15,7 @@ public class MenuItemInfo
 	private boolean checked;
 	private int hintResId = -1;
 	private int helpId = -1;
+	private boolean requiresNetwork;
 	
 	/**
 	 * A resource id of -1 means none; the text is loaded on first request and kept.
@@ -50,4 +51,17 @@ public class MenuItemInfo
 	public boolean isChecked() { return checked; }	
 	
 	public void setIcon(int iconId) { this._iconId = iconId; }
+
+	/**
+	 * The message a location shows when it is empty; -1 for the default one.
+	 */
+	public int getEmptyMessage() { return hintResId; }
+	public void setEmptyMessage(int resId) { hintResId = resId; }
+	/**
+	 * The whole path, e.g. a container path followed by the archive entries, replaces the path.
+	 */
+	public void setFullPath(CharSequence path) { description = path; }
+	public boolean requiresNetwork() { return requiresNetwork; }
+	public void setRequiresNetwork(boolean value) { requiresNetwork = value; }
+	public int getIcon() { return _iconId; }
 }

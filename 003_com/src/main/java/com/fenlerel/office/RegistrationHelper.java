@@ -120,7 +120,9 @@ public class RegistrationHelper {
     }
     
     public static void openUpdatesPage(Activity context, String source) {
-        String url = "https://www.suite-vendor.example/office_pro/android/updates.html?lang=%1$s&country=%2$s&device=%3$s&manufacturer=%4$s&version=%5$d&IMEI=%6$s&version_name=%7$s&channel=%8$s&operator=%9$s&hasRegistration=%10$s&registered=%11$s&expiredDays=%12$d&source=%13$s";
+        // The system property "com.fenlerel.office.updatesUrl" points the page at another server.
+        String url = System.getProperty("com.fenlerel.office.updatesUrl", "https://www.suite-vendor.example/office_pro/android/updates.html")
+            + "?lang=%1$s&country=%2$s&device=%3$s&manufacturer=%4$s&version=%5$d&IMEI=%6$s&version_name=%7$s&channel=%8$s&operator=%9$s&hasRegistration=%10$s&registered=%11$s&expiredDays=%12$d&source=%13$s";
         // buildRequestQuery fills the numbered placeholders in the URL.
         url = RegistrationDialog.buildRequestQuery(context, url, source);    
         

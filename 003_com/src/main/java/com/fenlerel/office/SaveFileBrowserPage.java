@@ -61,7 +61,7 @@ public class SaveFileBrowserPage extends IntentNavigationHandler implements Text
 	
 	private CharSequence getNameError()
 	{
-		int count = FileUtils.trimmedLength(getFileNameField().getText());
+		int count = FileUtils.checkFileName(getFileNameField().getText().toString());
 		return count == 0 ? null : browser.getString(R.string.invalid_file_name);
 	}
 
@@ -275,7 +275,7 @@ public class SaveFileBrowserPage extends IntentNavigationHandler implements Text
 		}
 
 		@Override
-		public int getIconResId(String fileName)
+		public int resolveIcon(String fileName)
 		{
 			boolean found = false;
 			for(int i = 0; i < this.extensionList.size() && !found; i++)
@@ -293,7 +293,7 @@ public class SaveFileBrowserPage extends IntentNavigationHandler implements Text
 				return -1;
 			}
 
-			int result = super.getIconResId(fileName);
+			int result = super.resolveIcon(fileName);
 
 			if(result == -1)
 			{

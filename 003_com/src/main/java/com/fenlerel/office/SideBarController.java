@@ -137,7 +137,7 @@ public class SideBarController extends IntentNavigationHandler
 			browser, false, !browser.isPickerAction, false, true);	
 		
 		all = buildEntries(all);
-		entries = FileBrowser.toFileItems(all, null);
+		entries = FileBrowser.wrapItems(all, null);
 
 		FileBrowser fb = browser;
 		FileBrowser.PlainFileAdapter fsa = new FileBrowser.PlainFileAdapter(
@@ -150,7 +150,7 @@ public class SideBarController extends IntentNavigationHandler
 	
 	private void openPendingPath() {
 		UrlDialogFlow udf = new UrlDialogFlow(pendingPath);
-		browser.addListener(udf);
+		browser.enqueueTask(udf);
 		pendingPath = null;
 	}
 	
@@ -418,17 +418,17 @@ public class SideBarController extends IntentNavigationHandler
 		skipNextResume = true;
 
 		if (!browser.isPickerAction) {
-			browser.addListener(new MailRegisterFlow());
+			browser.enqueueTask(new MailRegisterFlow());
 		}
 		
 		// The default register flow is added only on a fresh start, not after recreation.
 		if (savedInstanceState == null && !browser.isPickerAction) {
-			browser.addListener(new DefaultRegisterFlow());
+			browser.enqueueTask(new DefaultRegisterFlow());
 		}
 		
 		if (!browser.isPickerAction) {
 			cloudLoader = new ExternalStorageMonitor(browser);
-			cloudLoader.register(this);
+			cloudLoader.setListener(this);
 		}
 		
 		if (!browser.isPickerAction) {
@@ -440,7 +440,7 @@ public class SideBarController extends IntentNavigationHandler
 	@Override
 	public void onDestroy() {
 		if (cloudLoader != null) {
-			cloudLoader.unregister(null);
+			cloudLoader.setListener(null);
 		}
 		
 		if (accountLoader != null) {

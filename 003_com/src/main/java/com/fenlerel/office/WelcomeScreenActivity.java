@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenlerel.AdSettings;
-import com.fenlerel.android.ui.DailyGate;
+import com.fenlerel.android.ui.TimedFlags;
 import com.fenlerel.android.ui.OrientationSwitcher;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.office.GoPremium.GoPremium;
@@ -32,7 +32,7 @@ public class WelcomeScreenActivity extends Activity implements View.OnClickListe
     {
         super.onCreate(savedInstanceState);
 
-        IntentUtils.checkIntent(this);
+        IntentUtils.initialize(this);
         setContentView(R.layout.welcome_viewer);
         ((OrientationSwitcher)findViewById(R.id.welcome_content)).setOnOrientationChangedListener(this);
 
@@ -45,7 +45,7 @@ public class WelcomeScreenActivity extends Activity implements View.OnClickListe
 
         // Recorded only when the screen is actually shown, so skipped launches do not restart the
         // one-day gate.
-        DailyGate.record(this, "com.ms.off.WelcomeScreenActivity", DateUtils.DAY_IN_MILLIS);
+        TimedFlags.set(this, "com.ms.off.WelcomeScreenActivity", DateUtils.DAY_IN_MILLIS);
         PurchaseHandlerFactory.checkIsPurchased(this, this);
     }
 
@@ -74,7 +74,7 @@ public class WelcomeScreenActivity extends Activity implements View.OnClickListe
     {
         if (!AdSettings.showWelcomeScreen() || VersionCompatibilityUtils.isWelcomeDisabled() || VersionCompatibilityUtils.isUpgradeDisabled()) return false;
 
-        if (!DailyGate.check(this, "com.ms.off.WelcomeScreenActivity")) return false;
+        if (!TimedFlags.isExpired(this, "com.ms.off.WelcomeScreenActivity")) return false;
 
         LicenseManager lm =
                 LicenseManager.getInstance();
@@ -144,7 +144,7 @@ public class WelcomeScreenActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onLicenseEvent(int event)
+    public void onResult(int event)
     {
         if (event == 7)
         {
@@ -177,7 +177,7 @@ public class WelcomeScreenActivity extends Activity implements View.OnClickListe
         int currentLicenseType = lm.getLicenseLevel();
 
         if (currentLicenseType == 2)
-            onLicenseEvent(7);
+            onResult(7);
     }
 
     @Override

@@ -158,7 +158,7 @@ public class PageScrollController extends PageLayout {
 	private void updateSavedScale() {
 		PageContent page = null;
 		if (scaleMode == ScaleMode.FREE_SCALE)
-			page = getDocument().getPage(
+			page = getDocument().getContent(
 					currentPageIndex);
 		else
 			page = getCurrentPage();
@@ -173,7 +173,7 @@ public class PageScrollController extends PageLayout {
 	 * @return maximum X offset
 	 */
 	private float getMaxOffsetX() {
-		PageContent current = getDocument().getPage(
+		PageContent current = getDocument().getContent(
 				currentPageIndex);
 		float currentScale = current.getScale();
 		float width = current.getWidth() * currentScale * getScale();
@@ -197,7 +197,7 @@ public class PageScrollController extends PageLayout {
 	 * @return minimum X offset
 	 */
 	private float getMinOffsetX() {
-		PageContent current = getDocument().getPage(
+		PageContent current = getDocument().getContent(
 				currentPageIndex);
 		float currentScale = current.getScale();
 		float width = current.getWidth() * currentScale * getScale();
@@ -213,7 +213,7 @@ public class PageScrollController extends PageLayout {
 	 * @return maximum Y offset
 	 */
 	private float getMaxOffsetY() {
-		PageContent current = getDocument().getPage(
+		PageContent current = getDocument().getContent(
 				currentPageIndex);
 		float currentScale = current.getScale();
 		float height = current.getHeight() * currentScale * getScale();
@@ -229,7 +229,7 @@ public class PageScrollController extends PageLayout {
 	 * @return minimum Y offset
 	 */
 	private float getMinOffsetY() {
-		PageContent current = getDocument().getPage(
+		PageContent current = getDocument().getContent(
 				currentPageIndex);
 		float currentScale = current.getScale();
 		float height = current.getHeight() * currentScale * getScale();
@@ -426,7 +426,7 @@ public class PageScrollController extends PageLayout {
 
 	@Override
 	public void pageDown() {
-		PageContent current = getDocument().getPage(
+		PageContent current = getDocument().getContent(
 				currentPageIndex);
 		float scale = current.getScale();
 		float fitScale = getWidth()
@@ -508,7 +508,7 @@ public class PageScrollController extends PageLayout {
 	}
 
 	public PointF pageToView(PageOffset pointOnPage) {
-		PageContent page = getDocument().getPage(
+		PageContent page = getDocument().getContent(
 				pointOnPage.getPageIndex());
 
 		if (page != null) {
@@ -777,7 +777,7 @@ public class PageScrollController extends PageLayout {
 	}
 
 	protected PageContent getCurrentPage() {
-		return getDocument().getPage(getCurrentPageIndex());
+		return getDocument().getContent(getCurrentPageIndex());
 	}
 
 	/**
@@ -959,7 +959,7 @@ public class PageScrollController extends PageLayout {
 			float bottom = (getHeight() - offsetY) / getScale();
 
 			ArrayList<PageTile> list = new ArrayList<PageTile>();
-			PageContent page = getDocument().getPage(
+			PageContent page = getDocument().getContent(
 					currentPageIndex);
 			RectF visibleBounds = computeVisibleRect(page, left, top, right,
 					bottom);
@@ -968,7 +968,7 @@ public class PageScrollController extends PageLayout {
 						* page.getScale()));
 
 			// When the page is not visible, an empty list is passed.
-			getDocument().requestTiles(list);
+			getDocument().setPages(list);
 		}
 	}
 
@@ -1134,7 +1134,7 @@ public class PageScrollController extends PageLayout {
 		PageContent current = null;
 
 		if (scaleMode == ScaleMode.FREE_SCALE)
-			current = getDocument().getPage(
+			current = getDocument().getContent(
 					currentPageIndex);
 		else
 			current = getCurrentPage();
@@ -1157,7 +1157,7 @@ public class PageScrollController extends PageLayout {
 
 	@Override
 	public void onLinkAction(int pageIndex, LinkInfo2 linkInfo2) {
-		PageContent page = getDocument().getPage(pageIndex);
+		PageContent page = getDocument().getContent(pageIndex);
 
 		if (isPageVisible(page)) {
 			highlightRect = linkInfo2.getLinkRect();
@@ -1255,13 +1255,13 @@ public class PageScrollController extends PageLayout {
 			pendingPosition = new PageOffset(currentPageIndex, new PointF(
 					currentXPageOffset, currentYPageOffset));
 
-			PageContent current = getDocument().getPage(
+			PageContent current = getDocument().getContent(
 					currentPageIndex);
 			// If the page is not loaded yet, pendingPosition is applied later in onContentLoaded.
 			if (current.isLoaded())
 				restoreSavedPosition();
 		} else {
-			offsetX = -getDocument().getSelectedPage().getPageIndex() * getWidth();
+			offsetX = -getDocument().getCurrentContent().getPageIndex() * getWidth();
 			offsetY = 0;
 		}
 	}
@@ -1383,7 +1383,7 @@ public class PageScrollController extends PageLayout {
 
 		PageContent page = null;
 		if (scaleMode == ScaleMode.FREE_SCALE)
-			page = getDocument().getPage(
+			page = getDocument().getContent(
 					currentPageIndex);
 		else
 			page = getCurrentPage();
@@ -1437,7 +1437,7 @@ public class PageScrollController extends PageLayout {
 
 		if (scaleMode == ScaleMode.FREE_SCALE) {
 
-			PageContent current = getDocument().getPage(
+			PageContent current = getDocument().getContent(
 					currentPageIndex);
 			if (current != null) {
 
@@ -1474,7 +1474,7 @@ public class PageScrollController extends PageLayout {
 			}
 		} else {
 			// in case we are in Fitpage mode the zoom will be kept on 1 always.
-			PageContent current = getDocument().getSelectedPage();
+			PageContent current = getDocument().getCurrentContent();
 			if (current == null)
 				return;
 
@@ -1553,10 +1553,10 @@ public class PageScrollController extends PageLayout {
 		if (focusScroller.isFinished() == false)
 			focusScroller.forceFinished(true);
 
-		int pageIndex = getDocument().getSelectedPageIndex();
+		int pageIndex = getDocument().getCurrentPage();
 		assert (pageIndex > -1);
 
-		PageContent selectedPage = getDocument().getPage(
+		PageContent selectedPage = getDocument().getContent(
 				pageIndex);
 
 		// A selected page off screen resets the view to scale 1 at that page's start.
@@ -1680,7 +1680,7 @@ public class PageScrollController extends PageLayout {
 		if (showZoomBubble) {
 			// The percentage is the page scale times the view scale times 72 / dpi, rounded. A
 			// page scale of 2 at view scale 1 and 144 dpi shows 100%.
-			String text = (int) (getDocument().getPage(currentPageIndex).getScale()
+			String text = (int) (getDocument().getContent(currentPageIndex).getScale()
 					* getScale()
 					* 72
 					/ pageView.getDpiX() * 100 + 0.5f)
@@ -1724,7 +1724,7 @@ public class PageScrollController extends PageLayout {
 			if (scaleMode == ScaleMode.FIT_PAGE) {
 
 				if (isFitPageSettling) {
-					drawPage(canvas, getDocument().getPage(
+					drawPage(canvas, getDocument().getContent(
 							currentPageIndex));
 				} else {
 					PageContent current = null;
@@ -1734,16 +1734,16 @@ public class PageScrollController extends PageLayout {
 
 					// Only the current page and the one after it are drawn, because in FIT_PAGE at
 					// most two pages can be visible.
-					PageContent nextPage = getDocument().getPage(
+					PageContent nextPage = getDocument().getContent(
 							current.getPageIndex() + 1);
 					if (isPageVisible(nextPage)) {
 						drawPage(canvas, getDocument()
-								.getPage(current.getPageIndex() + 1));
+								.getContent(current.getPageIndex() + 1));
 					}
 				}
 
 			} else if (scaleMode == ScaleMode.FREE_SCALE) {
-				drawPage(canvas, getDocument().getPage(
+				drawPage(canvas, getDocument().getContent(
 						currentPageIndex));
 			}
 

@@ -54,6 +54,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class PDFConverterService extends Service {
+    // The conversion server; the host can be set for a test server on this machine.
+    private static final String SERVICE_URL = System.getProperty("com.fenlerel.pdfconverter.url", "http://pdf-service.example/api/pdf");
+
     public static class UpdateInfo implements Parcelable {
         public static final Parcelable.Creator<UpdateInfo> CREATOR = new Parcelable.Creator() {
             public UpdateInfo fromParcel(Parcel parcel) {
@@ -176,7 +179,7 @@ public class PDFConverterService extends Service {
         @Override
         public void run() {
             setState(STATE_WORKING);
-            convertDocument("http://pdf-service.example/api/pdf");
+            convertDocument(SERVICE_URL);
             stopSelfResult(notificationId - 100);
             removeTask(originalPath);
         }
@@ -391,7 +394,7 @@ public class PDFConverterService extends Service {
                         Log.d(TAG, "submitTask " + e.toString());
                     }
 
-                    final HttpGet httpGet = new HttpGet("http://pdf-service.example/api/pdf" +
+                    final HttpGet httpGet = new HttpGet(SERVICE_URL +
                             File.separator + jobId);
 
                     response = httpClient.execute(httpGet);

@@ -103,7 +103,7 @@ public class RegistrationDialog extends Dialog implements
 
 		int expiredDays = 0;
 		try {
-			RegistrationHelper registration = RegistrationHelper.getRegistration(context);
+			RegistrationState registration = RegistrationHelper.getRegistration(context);
 
 			savedKey = registration.getSavedKey();
 

@@ -52,7 +52,7 @@ public class AmazonInApp implements InAppConnection
     {
     }
 
-    public static void checkIsPurchased(Context context, final ResultListener callback)
+    public static void checkIsPurchased(Context context, final InAppConnection.PurchaseListener callback)
     {
         logDebug("begin checkIsPurchased", context);
         if (AdSettings.isSubscriptionOnly())
@@ -73,7 +73,7 @@ public class AmazonInApp implements InAppConnection
     }
 
     public static InAppConnection requestInAppPurchase(final Activity activity, int unused, final int purchaseType,
-            final ResultListener callback)
+            final InAppConnection.PurchaseListener callback)
     {
         logDebug("begin requestInAppPurchase", activity);
         PurchaseSettings.loadSettings(activity.getApplicationContext(), new PurchaseSettings.SettingsListener()
@@ -112,14 +112,14 @@ public class AmazonInApp implements InAppConnection
         private static PurchaseListener instance;
 
         private PriceCallback priceCallback;
-        private ResultListener checkCallback;
-        private ResultListener purchaseCallback;
+        private InAppConnection.PurchaseListener checkCallback;
+        private InAppConnection.PurchaseListener purchaseCallback;
         private Context appContext;
         private String skuPrefix;
         private boolean checkPending;
         private boolean pricePending;
 
-        private static void checkIsPurchased(Context context, ResultListener callback)
+        private static void checkIsPurchased(Context context, InAppConnection.PurchaseListener callback)
         {
             logDebug("checkIsPurchased", context);
             try {
@@ -157,7 +157,7 @@ public class AmazonInApp implements InAppConnection
             }
         }
 
-        private static void startPurchase(Context context, ResultListener callback, String sku)
+        private static void startPurchase(Context context, InAppConnection.PurchaseListener callback, String sku)
         {
             logDebug("requestInAppPurchase", context);
             try {
@@ -292,9 +292,9 @@ public class AmazonInApp implements InAppConnection
         private void notifyResult(int result)
         {
             if (result == 8)
-                LicenseManager.getInstance().revokeLicense(8);
+                LicenseManager.getInstance().clearLevel(8);
             else if (result == 7)
-                LicenseManager.getInstance().grantLicense(8);
+                LicenseManager.getInstance().setLevel(8);
             if (checkCallback != null)
             {
                 checkCallback.onResult(result);
@@ -325,14 +325,14 @@ public class AmazonInApp implements InAppConnection
                     if (monthlyProduct != null)
                     {
                         Price price = monthlyProduct.getPrice();
-                        prices.monthlyPrice = price.getCurrency() + " " + price.getValue();
-                        logDebug("onProductDataResponse monthly=" + prices.monthlyPrice, appContext);
+                        prices.monthPrice = price.getCurrency() + " " + price.getValue();
+                        logDebug("onProductDataResponse monthly=" + prices.monthPrice, appContext);
                     }
                     if (yearlyProduct != null)
                     {
                         Price price = yearlyProduct.getPrice();
-                        prices.yearlyPrice = price.getCurrency() + " " + price.getValue();
-                        logDebug("onProductDataResponse yearly=" + prices.yearlyPrice, appContext);
+                        prices.yearPrice = price.getCurrency() + " " + price.getValue();
+                        logDebug("onProductDataResponse yearly=" + prices.yearPrice, appContext);
                     }
                     if (!AdSettings.isSubscriptionOnly() && unlimitedProduct != null)
                     {
@@ -341,7 +341,7 @@ public class AmazonInApp implements InAppConnection
                         logDebug("onProductDataResponse onetime=" + prices.oneTimePrice, appContext);
                     }
                     if (priceCallback != null)
-                        priceCallback.onPricesLoaded(prices);
+                        priceCallback.onPricesReceived(prices);
                     break;
                 case FAILED:
                 case NOT_SUPPORTED:
@@ -368,7 +368,7 @@ public class AmazonInApp implements InAppConnection
                 {
                 case SUCCESSFUL:
                 case ALREADY_PURCHASED:
-                    LicenseManager.getInstance().grantLicense(8);
+                    LicenseManager.getInstance().setLevel(8);
                     if (purchaseCallback != null)
                         purchaseCallback.onResult(0);
                     break;

@@ -106,7 +106,7 @@ public class NokiaInApp implements InAppConnection
 					{
 						String itemId = new JSONObject(sig).getString("productId");
 						if (itemId != null && itemId.startsWith("com.fenlerel.office.pro"))
-							LicenseManager.getInstance().setLicense(9);
+							LicenseManager.getInstance().setLevel(9);
 					}
 					catch (JSONException e)
 					{
@@ -116,7 +116,7 @@ public class NokiaInApp implements InAppConnection
 			}
 
 			if (listener instanceof PurchaseListener)
-				((PurchaseListener)listener).onPurchaseResult(responseCode2);
+				((PurchaseListener)listener).onResult(responseCode2);
 		}
 	}
 
@@ -200,7 +200,7 @@ public class NokiaInApp implements InAppConnection
 			        	String itemPrice = object.getString("price");
 			        	if (itemId != null && itemId.equals("com.fenlerel.office.pro.teneur"))
 			        	{
-			        		res.price = itemPrice;
+			        		res.oneTimePrice = itemPrice;
 			        		return res;
 			        	}
 			        }
@@ -263,9 +263,9 @@ public class NokiaInApp implements InAppConnection
 
 		                if (7 == bundleResponseCode)
 		                {
-		                	LicenseManager.getInstance().setLicense(9);
+		                	LicenseManager.getInstance().setLevel(9);
 				            if (listener instanceof PurchaseListener)
-				                ((PurchaseListener)listener).onPurchaseResult(bundleResponseCode);
+				                ((PurchaseListener)listener).onResult(bundleResponseCode);
 		                }
 		                else if (0 != bundleResponseCode)
 		                {
@@ -363,7 +363,7 @@ public class NokiaInApp implements InAppConnection
 					    	if (itemPrices == null)
 					    		((PriceCallback)listener).onError();
 					    	else
-					    		((PriceCallback)listener).onPriceReceived(itemPrices);
+					    		((PriceCallback)listener).onPricesReceived(itemPrices);
 					    }
 					    disconnect();
 					}
@@ -399,7 +399,7 @@ public class NokiaInApp implements InAppConnection
             {
 	            if (hasOfficePro)
 	            {
-		        	LicenseManager.getInstance().setLicense(9);
+		        	LicenseManager.getInstance().setLevel(9);
 		        	ret = 7;	// purchased
 	            }
 	            else
@@ -416,7 +416,7 @@ public class NokiaInApp implements InAppConnection
     		{
     			try
     			{
-    				((PurchaseListener)listener).onPurchaseResult(ret);
+    				((PurchaseListener)listener).onResult(ret);
     			}
     			catch (Throwable e)
     			{

@@ -54,7 +54,7 @@ public class NokiaRequestPurchaseActivity extends Activity implements InAppConne
 	}
 
 	@Override
-	public void onPurchaseResult(int responseCode)
+	public void onResult(int responseCode)
 	{
 		finishWithResult(responseCode);
 	}

@@ -72,7 +72,7 @@ public class SamsungInApp implements InAppConnection
                     @Override
                     public void run()
                     {
-                    	ProductIds groupItemProduct = parseProductIds(PurchaseSettings.getProductIds(context));
+                    	ProductIds groupItemProduct = parseProductIds(PurchaseSettings.getSkuPrefix(context));
                         ItemPrices prices = queryPrice(groupItemProduct.groupId, groupItemProduct.itemId, groupItemProduct.productId);
                         if (callback instanceof PriceCallback)
                         {
@@ -98,10 +98,10 @@ public class SamsungInApp implements InAppConnection
     {
         final SamsungInApp purchase = new SamsungInApp(activity, requestCode, START_IN_APP_PURCHASE, mode, purchaseListener, false);
         
-        PurchaseSettings.requestProductIds(activity, new PurchaseSettings.SettingsListener() {
+        PurchaseSettings.loadSettings(activity, new PurchaseSettings.SettingsListener() {
 
             @Override
-            public void onProductIds(String groupItemProduct) {
+            public void onSettingsLoaded(String groupItemProduct) {
                 ProductIds groupItemProduct2 = parseProductIds(groupItemProduct);
                 purchase.startPurchase(activity, groupItemProduct2.groupId, groupItemProduct2.itemId, groupItemProduct2.productId);
             }
@@ -243,15 +243,15 @@ public class SamsungInApp implements InAppConnection
                 {
                     if (price.bil().equals(groupId))
                     {
-                        itemPrices.groupPrice = price.bim();
+                        itemPrices.monthPrice = price.bim();
                     }
                     else if (price.bil().equals(itemId))
                     {
-                        itemPrices.itemPrice = price.bim();
+                        itemPrices.yearPrice = price.bim();
                     }
                     else if (price.bil().equals(productId))
                     {
-                        itemPrices.productPrice = price.bim();
+                        itemPrices.oneTimePrice = price.bim();
                     }
                 }
                 
@@ -340,7 +340,7 @@ public class SamsungInApp implements InAppConnection
                     "20140501", vtime));
                 
                 if (level == 7)
-                    LicenseManager.getInstance().setHpLevel(7);
+                    LicenseManager.getInstance().setLevel(7);
             }
             
             if (level == 8)
@@ -460,7 +460,7 @@ public class SamsungInApp implements InAppConnection
                 result.getErrorCode() == -1003)
             {
                 if (purchaseMode == 3)
-                    LicenseManager.getInstance().setHpLevel(7);
+                    LicenseManager.getInstance().setLevel(7);
                 else
                     LicenseManager.getInstance().setLevel(7);
                 

@@ -3,7 +3,7 @@ package com.fenlerel.boxnet;
 import android.app.Activity;
 
 import com.box.boxjavalibv2.interfaces.IFileTransferListener;
-import com.fenlerel.android.ui.ProgressAsyncTask;
+import com.fenlerel.android.ui.ProgressDialogTask;
 import com.fenlerel.boxnet.exception.BoxNetException;
 import com.fenlerel.gdrive.DownloadTask;
 import com.fenlerel.office.AppResources;
@@ -18,7 +18,7 @@ import java.io.IOException;
  * IFileTransferListener methods below.
  */
 public class BoxNetDownloadTask
-        extends ProgressAsyncTask<BoxNetFile, java.io.File>
+        extends ProgressDialogTask<BoxNetFile, java.io.File>
         implements IFileTransferListener
 {
     protected java.io.File download(BoxNetFile[] boxNetFiles)
@@ -116,9 +116,9 @@ public class BoxNetDownloadTask
             callback.onError(error);
     }
 
-    protected void onPostExecute(Object obj)
+    protected void onPostExecute(java.io.File obj)
     {
-        onDownloadResult((java.io.File)obj);
+        onDownloadResult(obj);
     }
 
     public void onComplete(String s)

@@ -8,7 +8,7 @@ import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.AppUris;
 import com.fenlerel.office.filesList.FileCallbacks;
-import com.fenlerel.office.onlineDocs.OnlineDocs;
+import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.office.onlineDocs.accounts.BoxNetAccountV2;
 import com.fenlerel.office.search.SearchIndexHelper;
 import com.fenlerel.office.util.MimeTypes;
@@ -83,7 +83,7 @@ public abstract class BoxNetEntry extends com.fenlerel.office.filesList.FileEntr
     public String getPath()
     {
         if (_path == null)
-            _path = OnlineDocs.getPath(getUri());
+            _path = OnlineDocsUtils.uriToPath(getUri());
         return _path;
     }
 
@@ -97,27 +97,27 @@ public abstract class BoxNetEntry extends com.fenlerel.office.filesList.FileEntr
         return 1;
     }
 
-    public void openAsync(final Context context, final FileCallbacks.DeleteCallback callback)
+    public void delete(final Context context, final FileCallbacks.DeleteCallback callback)
     {
         (new BoxNetOpenTask(context, getRemoteType(), new FileCallbacks.DeleteCallback()
         {
 
-            public void onSuccess(FileCallbacks obj)
+            public void onDeleted(FileCallbacks obj)
             {
                 // After a successful open, folders are added to the search index.
                 if(BoxNetEntry.this.isDirectory())
                     SearchIndexHelper.addFolder(AppUris.toFileUri(BoxNetEntry.this.getUri()), context);
-                callback.onSuccess(BoxNetEntry.this);
+                callback.onDeleted(BoxNetEntry.this);
             }
 
-            public void onError(Throwable e)
+            public void onDeleteFailed(Throwable e)
             {
-                callback.onError(e);
+                callback.onDeleteFailed(e);
             }
 
-            public void onCancelled()
+            public void onDeleteCancelled()
             {
-                callback.onCancelled();
+                callback.onDeleteCancelled();
             }
 
         })).execute((BoxNetEntry[])new BoxNetEntry[] {this});
@@ -127,7 +127,7 @@ public abstract class BoxNetEntry extends com.fenlerel.office.filesList.FileEntr
      * Unlinks the item on the server through the account client, then adds folders to the search
      * index. Any failure is rethrown unchecked.
      */
-    public void openEntry(ActivityHost activityHost, FileCallbacks.UnlinkCallback callback)
+    public void delete(ActivityHost activityHost, FileCallbacks.UnlinkCallback callback)
     {
         BoxNetAuth auth = this.account.getClient();
         try {
@@ -151,7 +151,7 @@ public abstract class BoxNetEntry extends com.fenlerel.office.filesList.FileEntr
     }
 
     protected abstract String getRemoteType();
-    protected abstract String getRemoteId();
+    public abstract String getRemoteId();
 
     public boolean isFavorite()
     {

@@ -9,8 +9,8 @@ import com.box.boxandroidlibv2.dao.BoxAndroidFile;
 import com.box.boxjavalibv2.utils.ISO8601DateParser;
 import com.fenlerel.gdrive.DownloadTask;
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.DocumentIntents;
-import com.fenlerel.office.IntentHelper;
+import com.fenlerel.office.FileOpenIntents;
+import com.fenlerel.office.OriginalUriKeys;
 import com.fenlerel.office.exceptions.NetworkException;
 import com.fenlerel.office.filesList.FileCallbacks;
 import com.fenlerel.office.onlineDocs.accounts.BoxNetAccountV2;
@@ -71,7 +71,7 @@ public class BoxNetFile extends BoxNetEntry
      * -1 means the icon has not been looked up yet. The lookup runs once and its result is cached.
      */
     private int _iconId = -1;
-    public int getIconResId()
+    public int getIconId()
     {
         if(_iconId == -1) {
             _iconId = FileUtils.getIconIdForExtension(getExtension2());
@@ -114,7 +114,7 @@ public class BoxNetFile extends BoxNetEntry
         return AppResources.string.properties_title;
     }
 
-    public void open(final Activity activity, final FileCallbacks.OpenCallback callback)
+    public void open(final Activity activity, final FileCallbacks.OpenListener callback)
     {
         new BoxNetDownloadTask(activity, new DownloadTask.DownloadListener()
         {
@@ -123,22 +123,22 @@ public class BoxNetFile extends BoxNetEntry
                 // The remote URI, not the local temp path, is recorded as the document path.
                 String path = getUri().toString();
                 Uri localUri = Uri.fromFile(f);
-                Intent intent = DocumentIntents.createIntent(localUri, getExtension2(), activity, true);
+                Intent intent = FileOpenIntents.createViewIntent(localUri, getExtension2(), activity, true);
                 // The entry is added to recent files only when the first intent can be built. The
                 // fallback intent does not record it.
                 if (intent == null)
-                    intent = DocumentIntents.createIntent(localUri, getExtension2(), activity, false);
+                    intent = FileOpenIntents.createViewIntent(localUri, getExtension2(), activity, false);
                 else
                     RecentFilesList.addRecentFile(activity, getFileName(), path, getExtension());
                 if (intent != null)
-                    intent.putExtra(IntentHelper.getPathExtraKey(activity), path);
+                    intent.putExtra(OriginalUriKeys.getOriginalUriKey(activity), path);
                 // The intent may still be null here. The downloaded file is passed either way.
-                callback.onOpenResult(intent, f);
+                callback.onOpened(intent, f);
             }
 
             public void onDownloadCancelled()
             {
-                callback.onOpenCancelled();
+                callback.onCancelled();
             }
 
             public void onError(Throwable e)
@@ -146,7 +146,7 @@ public class BoxNetFile extends BoxNetEntry
                 // IOExceptions are wrapped as NetworkException so the open callback can tell
                 // transfer failures apart.
                 Throwable e1 = e instanceof IOException ? new NetworkException(e) : e;
-                callback.onOpenError(e1);
+                callback.onError(e1);
             }
         }).execute((BoxNetFile[])new BoxNetFile[] {this});
     }
@@ -173,7 +173,7 @@ public class BoxNetFile extends BoxNetEntry
     }
 
     @Override
-    protected String getRemoteId() {
+    public String getRemoteId() {
         return boxFile.getId();
     }
     @Override
@@ -189,7 +189,7 @@ public class BoxNetFile extends BoxNetEntry
     public boolean hasThumbnail()
     {
         // Only entries whose extension maps to the image icon report a thumbnail.
-        return getIconResId() == AppResources.drawable.icon_image;
+        return getIconId() == AppResources.drawable.icon_image;
     }
 
     public Bitmap getThumbnail(ThumbnailRequest request)
@@ -215,7 +215,7 @@ public class BoxNetFile extends BoxNetEntry
         return false;
     }
 
-    public void openWith(Activity activity, FileCallbacks.OpenCallback callback)
+    public void openWith(Activity activity, FileCallbacks.OpenListener callback)
     {
     }
 

@@ -60,7 +60,7 @@ public class BoxNetFolder extends BoxNetEntry
         return 0;
     }
 
-    public int getIconResId()
+    public int getIconId()
     {
         return AppResources.drawable.folder;
     }
@@ -100,16 +100,16 @@ public class BoxNetFolder extends BoxNetEntry
         return AppResources.string.properties_title_folder;
     }
 
-    public void open(Activity activity, FileCallbacks.OpenCallback callback)
+    public void open(Activity activity, FileCallbacks.OpenListener callback)
     {
         // A folder opens without any download. It views its own remote URI in the activity class
         // that ActivityRouter returns for 5.
         Intent openFolder = new Intent("android.intent.action.VIEW", getUri(), activity, ActivityRouter.getActivityClass(5));
         // No local file exists for a folder, so null is passed.
-        callback.onOpenResult(openFolder, null);
+        callback.onOpened(openFolder, null);
     }
 
-    public void openWith(Activity activity, FileCallbacks.OpenCallback callback)
+    public void openWith(Activity activity, FileCallbacks.OpenListener callback)
     {
     }
 
@@ -125,7 +125,7 @@ public class BoxNetFolder extends BoxNetEntry
     }
 
     @Override
-    protected String getRemoteId() {
+    public String getRemoteId() {
         return boxFolder.getId();
     }
     @Override

@@ -4,18 +4,18 @@ import android.net.Uri;
 
 import com.box.boxjavalibv2.dao.BoxFile;
 import com.box.boxjavalibv2.interfaces.IFileTransferListener;
-import com.fenlerel.android.ui.ProgressAsyncTask;
+import com.fenlerel.android.ui.ProgressDialogTask;
 import com.fenlerel.boxnet.exception.BoxNetException;
 import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.ExportCallback;
-import com.fenlerel.office.onlineDocs.OnlineDocs;
+import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.office.onlineDocs.accounts.BoxNetAccountV2;
 
 import java.io.File;
 import java.io.IOException;
 
-public class BoxNetUploadTask extends ProgressAsyncTask<File, Void> implements IFileTransferListener
+public class BoxNetUploadTask extends ProgressDialogTask<File, Void> implements IFileTransferListener
 {
     /**
      * Uploads one file to the folder named by targetUri. Success is reported from here through
@@ -26,19 +26,19 @@ public class BoxNetUploadTask extends ProgressAsyncTask<File, Void> implements I
         try
         {
             File file = files[0];
-            String folderId = OnlineDocs.getParentId(targetUri);
-            String fileId = OnlineDocs.getRemoteId(targetUri);
+            String folderId = OnlineDocsUtils.getParentId(targetUri);
+            String fileId = OnlineDocsUtils.getFileId(targetUri);
             final String targetUriStr = targetUri.toString();
             // The folder URI is the target URI without its last segment, so ".../Docs/x.docx"
             // gives ".../Docs". The target URI must contain a '/', or substring throws.
             final Uri folderUri = Uri.parse(targetUriStr.substring(0, targetUriStr.lastIndexOf('/')));
-            final String parentFolderId = OnlineDocs.getParentId(folderUri);
+            final String parentFolderId = OnlineDocsUtils.getParentId(folderUri);
             final BoxFile boxFile = account.getClient().uploadFile(file ,  fileId, folderId , parentFolderId , this);
             String newUri = targetUri.toString();
             // Only when the parent id is "0" is the exported URI rebuilt from the uploaded file's
             // name and id. Otherwise the target URI is reported unchanged.
             if(folderId.equals("0")) {
-                newUri = BoxNetUris.buildUri(folderUri, boxFile, OnlineDocs.isShared(folderUri)).toString();
+                newUri = BoxNetUris.buildUri(folderUri, boxFile, OnlineDocsUtils.isWritable(folderUri)).toString();
             }
             // The callback may be null, so every use is guarded.
             if(callback != null) {
@@ -98,9 +98,9 @@ public class BoxNetUploadTask extends ProgressAsyncTask<File, Void> implements I
             callback.onError(error);
     }
 
-    protected void onPostExecute(Object v)
+    protected void onPostExecute(Void v)
     {
-        onUploadResult((Void)v);
+        onUploadResult(v);
     }
 
     public void onComplete(String s)

@@ -3,7 +3,7 @@ package com.fenlerel.boxnet;
 import android.net.Uri;
 
 import com.box.boxjavalibv2.dao.BoxFile;
-import com.fenlerel.office.onlineDocs.OnlineDocs;
+import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 
 public class BoxNetUris
 {
@@ -19,6 +19,6 @@ public class BoxNetUris
      */
     public static Uri buildUri(Uri parentUri, String itemId, String itemName, boolean append)
     {
-        return Uri.withAppendedPath(parentUri, Uri.encode(itemName) + OnlineDocs.SEPARATOR + Boolean.toString(append) + OnlineDocs.SEPARATOR + itemId);
+        return Uri.withAppendedPath(parentUri, Uri.encode(itemName) + OnlineDocsUtils.ID_SEPARATOR + Boolean.toString(append) + OnlineDocsUtils.ID_SEPARATOR + itemId);
     }
 }

@@ -12,7 +12,7 @@ import com.fenlerel.gcp.model.impl.Capability;
 import com.fenlerel.gcp.model.impl.Printer;
 import com.fenlerel.gdrive.GoogleAuthenticator;
 import com.fenlerel.office.exceptions.CanceledException;
-import com.fenlerel.office.onlineDocs.AccountCallback;
+import com.fenlerel.office.onlineDocs.auth.AuthListener;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
 import com.fenlerel.office.util.MimeTypes;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * connect() must complete before any request, and it must run off the UI thread: authenticate()
  * blocks until a callback that the UI thread delivers.
  */
-public class CloudPrintClient implements AccountCallback {
+public class CloudPrintClient implements AuthListener {
 
     protected String _authToken;
     protected BaseAccount _account = null;
@@ -228,7 +228,7 @@ public class CloudPrintClient implements AccountCallback {
 
     /**
      * Authorization is started on the UI thread, and this thread then waits until onAuthError or
-     * onAccountChanged calls notifyAll. Only CanceledException and IOException are rethrown; other
+     * onAccountAuthorized calls notifyAll. Only CanceledException and IOException are rethrown; other
      * errors return normally.
      */
     private void authenticate() throws IOException {
@@ -267,7 +267,7 @@ public class CloudPrintClient implements AccountCallback {
     }
 
     @Override
-    public void onAccountChanged(BaseAccount account) {
+    public void onAccountAuthorized(BaseAccount account) {
         // The account is replaced before waking the waiter, which then re-reads the token from it.
         _account = account;
         synchronized (this) {

@@ -3,7 +3,7 @@ package com.fenlerel.gdrive;
 import android.app.Activity;
 
 import com.fenlerel.AdSettings;
-import com.fenlerel.android.ui.ProgressAsyncTask;
+import com.fenlerel.android.ui.ProgressDialogTask;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.exceptions.InvalidTokenException;
 import com.fenlerel.util.FileUtils;
@@ -16,7 +16,7 @@ import java.io.InputStream;
  * Downloads a Drive file into a new temp directory. It returns the local file, or null on failure
  * or cancellation; the error is kept for onPostExecute.
  */
-public class DownloadTask extends ProgressAsyncTask<GoogleDriveFile, File> {
+public class DownloadTask extends ProgressDialogTask<GoogleDriveFile, File> {
 
     private Activity activity;
     private DownloadListener listener;

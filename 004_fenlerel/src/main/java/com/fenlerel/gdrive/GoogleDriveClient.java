@@ -39,7 +39,7 @@ import com.fenlerel.office.exceptions.RemoteFileNotFoundException;
 import com.fenlerel.office.exceptions.ServerErrorException;
 import com.fenlerel.office.filesList.FileCallbacks;
 import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
-import com.fenlerel.office.onlineDocs.OnlineDocsUtils.AccountCallback;
+import com.fenlerel.office.onlineDocs.auth.AuthListener;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
 import com.fenlerel.office.util.MimeTypes;
@@ -56,10 +56,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class GoogleDriveClient implements AccountCallback
+public class GoogleDriveClient implements AuthListener
 {
     /**
-     * Volatile because onAccountReady replaces it from the authorization callback while another
+     * Volatile because onAccountAuthorized replaces it from the authorization callback while another
      * thread waits in authenticate.
      */
     protected volatile GoogleAccount account;
@@ -206,10 +206,10 @@ public class GoogleDriveClient implements AccountCallback
             // "root" is the Drive alias for the My Drive folder, and "shared_with_me" is matched
             // again below when the entry is opened; both get size 0 and the epoch as date.
             files.add(new File().setId("root")
-                    .setMimeType("application/vnd.google-apps.folder").setTitle("My Drive").f(false).setFileSize(0L).a(new DateTime(0)).cw(""));
+                    .setMimeType("application/vnd.google-apps.folder").setTitle("My Drive").setEditable(false).setFileSize(0L).setModifiedDate(new DateTime(0)).setDescription(""));
             
             files.add(new File().setId("shared_with_me")
-                    .setMimeType("application/vnd.google-apps.folder").setTitle("Shared with me").f(false).setFileSize(0L).a(new DateTime(0)).cw(""));
+                    .setMimeType("application/vnd.google-apps.folder").setTitle("Shared with me").setEditable(false).setFileSize(0L).setModifiedDate(new DateTime(0)).setDescription(""));
             
             return files;
         }
@@ -449,12 +449,12 @@ public class GoogleDriveClient implements AccountCallback
         }
         
         if (isGoogleDocType(srcMime))
-            updateRequest.d(true);
+            updateRequest.setConvert(true);
         else
-            updateRequest.d(false);
+            updateRequest.setConvert(false);
         
         updateRequest.setFields("id, title, mimeType, modifiedDate, fileSize, description, exportLinks, downloadUrl, editable, fileExtension, userPermission(role), thumbnailLink");
-        updateRequest.e(true);
+        updateRequest.setNewRevision(true);
         return updateRequest.execute();
     }
 
@@ -476,7 +476,7 @@ public class GoogleDriveClient implements AccountCallback
         }             
         
         insertRequest.setFields("id, title, mimeType, modifiedDate, fileSize, description, exportLinks, downloadUrl, editable, fileExtension, userPermission(role), thumbnailLink");
-        insertRequest.c(convert);
+        insertRequest.setConvert(convert);
         
         return insertRequest.execute();
     }
@@ -539,7 +539,7 @@ public class GoogleDriveClient implements AccountCallback
     {
         try
         {
-            driveService.files().cn(fileId).execute();
+            driveService.files().delete(fileId).execute();
         }
         catch(GoogleJsonResponseException googleEx)
         {
@@ -602,7 +602,7 @@ public class GoogleDriveClient implements AccountCallback
             }            
         });
         
-        // The wait ends when onAuthError or onAccountReady calls notifyAll on this same object. An
+        // The wait ends when onAuthError or onAccountAuthorized calls notifyAll on this same object. An
         // interrupt also ends it and is swallowed, so the checks below then run as if
         // authorization had finished.
         synchronized (this) {
@@ -640,7 +640,7 @@ public class GoogleDriveClient implements AccountCallback
     }
     
     @Override
-    public void onAccountReady(BaseAccount account)
+    public void onAccountAuthorized(BaseAccount account)
     {
         // connect() reads the token from this replaced account after authenticate returns.
         this.account = (GoogleAccount)account;

@@ -9,8 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.fenlerel.office.ActivityHost;
-import com.fenlerel.office.IntentHelper;
-import com.fenlerel.office.DocumentIntents;
+import com.fenlerel.office.FileOpenIntents;
+import com.fenlerel.office.OriginalUriKeys;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.exceptions.InvalidTokenException;
 import com.fenlerel.office.exceptions.NetworkException;
@@ -37,7 +37,7 @@ public class GoogleDriveFile extends FileEntry  implements
 {
     private final GoogleDriveClient gDriveAccount;
 
-    private final com.google.api.a.a.a.a driveFile;
+    private final com.google.api.services.drive.model.File driveFile;
 
     private final String _name;
 
@@ -50,7 +50,7 @@ public class GoogleDriveFile extends FileEntry  implements
     private final Uri uri;
     private String _mimeType;
 
-    private OpenCallback callback = null;
+    private OpenListener callback = null;
     private Activity activity = null;
     private String extension;
     private String lowerExtension;
@@ -59,7 +59,7 @@ public class GoogleDriveFile extends FileEntry  implements
      * driveFile.getTitle() must not be null, because the lower-case name is taken from it at once.
      * Folders are recognised only by the Drive folder MIME type, compared ignoring case.
      */
-    public GoogleDriveFile(final GoogleDriveClient gDriveAccount, final com.google.api.a.a.a.a driveFile, final Uri uri)
+    public GoogleDriveFile(final GoogleDriveClient gDriveAccount, final com.google.api.services.drive.model.File driveFile, final Uri uri)
     {
         this.driveFile = driveFile;
         this._name = driveFile.getTitle();
@@ -68,7 +68,7 @@ public class GoogleDriveFile extends FileEntry  implements
         this.folder = "application/vnd.google-apps.folder".equalsIgnoreCase(driveFile.getMimeType());
         this.uri = uri;
         // _fileSize is -1 when nk() returns null.
-        this._fileSize = driveFile.nk() != null ? driveFile.nk() : -1;
+        this._fileSize = driveFile.getFileSize() != null ? driveFile.getFileSize() : -1;
     }
 
     @Override
@@ -163,7 +163,7 @@ public class GoogleDriveFile extends FileEntry  implements
     }
 
     @Override
-    public int getIconType()
+    public int getIconId()
     {
         // Directories always get the folder icon; the extension is only consulted for files.
         return folder ? AppResources.DrawableIds.folder : FileUtils.getIconForExtension(getExtension());
@@ -178,7 +178,7 @@ public class GoogleDriveFile extends FileEntry  implements
     @Override
     public boolean hasThumbnail()
     {
-        return !isDirectory() && driveFile.nm() != null;
+        return !isDirectory() && driveFile.getThumbnailLink() != null;
     }
 
     @Override
@@ -204,12 +204,12 @@ public class GoogleDriveFile extends FileEntry  implements
 
     public long lastModified()
     {
-        return driveFile.nl().getValue();
+        return driveFile.getModifiedDate().getValue();
     }
 
     public boolean isOwner()
     {
-        return driveFile.ni() && "owner".equals(driveFile.nn().getRole());
+        return driveFile.getEditable() && "owner".equals(driveFile.getUserPermission().getRole());
     }
 
     @Override
@@ -242,11 +242,11 @@ public class GoogleDriveFile extends FileEntry  implements
     }
 
     @Override
-    public void openAsync(Activity activity, FileCallbacks.OpenCallback callback) {
+    public void prepareOpen(Activity activity, OpenListener callback) {
     }
 
     @Override
-    public void startPreview(final Context context, final DeleteCallback callback)
+    public void delete(final Context context, final DeleteCallback callback)
     {
         new TokenCheckTask(activity, callback).execute(this);
     }
@@ -262,7 +262,7 @@ public class GoogleDriveFile extends FileEntry  implements
     }
 
     @Override
-    public void downloadTo(ActivityHost host, UnlinkCallback callback) {
+    public void delete(ActivityHost host, UnlinkCallback callback) {
         boolean mustConnect = true;
         while (mustConnect) {
             try {
@@ -298,7 +298,7 @@ public class GoogleDriveFile extends FileEntry  implements
     }
 
     @Override
-    public void open(final Activity activity, final OpenCallback callback)
+    public void open(final Activity activity, final OpenListener callback)
     {
         // Kept for the DownloadTask listener methods below, which report through them and then
         // clear both. A second open before the first finishes replaces them.
@@ -323,18 +323,18 @@ public class GoogleDriveFile extends FileEntry  implements
         // The attempt with true comes first, and the file is added to recent files only when that
         // attempt yields an intent. If both attempts give null, the callback still receives a null
         // intent together with the file.
-        Intent intent = DocumentIntents.createOpenIntent(newUri, getExtension(), this.activity, true);
+        Intent intent = FileOpenIntents.createViewIntent(newUri, getExtension(), this.activity, true);
 
         if (intent == null)
-            intent = DocumentIntents.createOpenIntent(newUri, getExtension(), this.activity, false);
+            intent = FileOpenIntents.createViewIntent(newUri, getExtension(), this.activity, false);
         else
             RecentFilesList.addRecentFile(this.activity, file.getName(), uriString, getLowerExtension());
 
         if (intent != null) {
             // The remote URI travels with the local copy so it can be traced back to the Drive
             // entry. The copy is marked read-only whenever ni() is false.
-            intent.putExtra(IntentHelper.getUriExtraName(this.activity), uriString);
-            intent.putExtra("com.fenlerel.files.remote_readonly", !driveFile.ni());
+            intent.putExtra(OriginalUriKeys.getOriginalUriKey(this.activity), uriString);
+            intent.putExtra("com.fenlerel.files.remote_readonly", !driveFile.getEditable());
         }
 
         this.callback.onOpened(intent, file);
@@ -362,7 +362,7 @@ public class GoogleDriveFile extends FileEntry  implements
     }
 
     @Override
-    public File getCacheFile(Context context) {
+    public File getLocalFile(Context context) {
         return null;
     }
 
@@ -447,7 +447,7 @@ public class GoogleDriveFile extends FileEntry  implements
         return gDriveAccount;
     }
 
-    public com.google.api.a.a.a.a getDriveFile()
+    public com.google.api.services.drive.model.File getDriveFile()
     {
         return driveFile;
     }
@@ -465,22 +465,22 @@ public class GoogleDriveFile extends FileEntry  implements
                 String ext = FileUtils.getFileExtension(lowerName);
 
                 if ("txt".equalsIgnoreCase(ext))
-                    result = driveFile.nj().get("text/plain");
+                    result = driveFile.getExportLinks().get("text/plain");
                 else if ("rtf".equalsIgnoreCase(ext))
-                    result = driveFile.nj().get("application/rtf");
+                    result = driveFile.getExportLinks().get("application/rtf");
                 else
-                    result = driveFile.nj().get("application/vnd.openxmlformats-officedocument.wordprocessingml" +
+                    result = driveFile.getExportLinks().get("application/vnd.openxmlformats-officedocument.wordprocessingml" +
                         ".document");
             }
             else if ("application/vnd.google-apps.spreadsheet".equals(mimeType))
-                result = driveFile.nj().get(
+                result = driveFile.getExportLinks().get(
                     "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
             else if ("application/vnd.google-apps.presentation".equals(mimeType))
-                result = driveFile.nj().get(
+                result = driveFile.getExportLinks().get(
                     "application/vnd.openxmlformats-officedocument.presentationml.presentation");
             else
                 //take anything if downloadUrl is empty
-                result = (String)driveFile.nj().values().toArray()[0];
+                result = (String)driveFile.getExportLinks().values().toArray()[0];
         }
         return result;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.fenlerel.android.ui.ProgressAsyncTask;
+import com.fenlerel.android.ui.ProgressDialogTask;
 import com.fenlerel.io.ProgressNotificationInputStream;
 import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.AppResources;
@@ -22,7 +22,7 @@ import java.io.IOException;
  * Uploads one local file to Drive in the background, with progress. The outcome goes to the
  * ExportCallback when one is given; otherwise it is shown as a toast or an error in onPostExecute.
  */
-public class GoogleDriveUploadTask extends ProgressAsyncTask<java.io.File, Void> implements ProgressNotificationInputStream.ProgressListener
+public class GoogleDriveUploadTask extends ProgressDialogTask<java.io.File, Void> implements ProgressNotificationInputStream.ProgressListener
 {
     private final Uri fileUri;
 
@@ -72,7 +72,7 @@ public class GoogleDriveUploadTask extends ProgressAsyncTask<java.io.File, Void>
                 mustConnect = false;
                 try
                 {
-                    final com.google.api.a.a.a.a remoteFile = gDrivePath.uploadFile(file, name, parentId, description, replace, this);
+                    final com.google.api.services.drive.model.File remoteFile = gDrivePath.uploadFile(file, name, parentId, description, replace, this);
                     // Without a parent id, the result URI is rebuilt from fileUri's parent, which
                     // is everything before the last '/'. For example, ".../folder/report.docx"
                     // gives ".../folder", and the new Drive file's URI is built under it. With a
@@ -111,10 +111,10 @@ public class GoogleDriveUploadTask extends ProgressAsyncTask<java.io.File, Void>
         if (isCancelled())
         {
             this.exception = null;
-            if(callback != null) callback.onExportCancelled();
+            if(callback != null) callback.onCancelled();
         }
         else if(this.exception != null) {
-            if(callback != null) callback.onExportError(this.exception);
+            if(callback != null) callback.onError(this.exception);
         }
         else if(callback != null) {
             callback.onExported(result.toString());
@@ -126,7 +126,7 @@ public class GoogleDriveUploadTask extends ProgressAsyncTask<java.io.File, Void>
     protected void onCancelled() {
         super.onCancelled();
 
-        if(callback != null) callback.onExportCancelled();
+        if(callback != null) callback.onCancelled();
     }
 
     @Override

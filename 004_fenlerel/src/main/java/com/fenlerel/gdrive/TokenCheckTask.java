@@ -2,7 +2,7 @@ package com.fenlerel.gdrive;
 
 import android.content.Context;
 
-import com.fenlerel.android.ui.ProgressAsyncTask;
+import com.fenlerel.android.ui.ProgressDialogTask;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.exceptions.InvalidTokenException;
 import com.fenlerel.office.filesList.FileCallbacks;
@@ -10,7 +10,7 @@ import com.fenlerel.office.filesList.FileCallbacks;
 /**
  * Deletes one Drive file in the background, refreshing the account token when it is rejected.
  */
-public class TokenCheckTask extends ProgressAsyncTask<GoogleDriveFile, Void> {
+public class TokenCheckTask extends ProgressDialogTask<GoogleDriveFile, Void> {
 
     private final FileCallbacks.DeleteCallback m_callback;
     private Throwable error = null;
@@ -61,6 +61,6 @@ public class TokenCheckTask extends ProgressAsyncTask<GoogleDriveFile, Void> {
         if (error != null) {
             m_callback.onDeleteFailed(error);
         } else
-            m_callback.onFileDeleted(document);
+            m_callback.onDeleted(document);
     }
 }

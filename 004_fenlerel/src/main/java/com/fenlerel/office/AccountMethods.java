@@ -29,10 +29,8 @@ import com.fenlerel.office.exceptions.NetworkException;
 import com.fenlerel.office.filesList.AccountFileEntry;
 import com.fenlerel.office.filesList.FileCallbacks;
 import com.fenlerel.office.onlineDocs.CreateAccountDialog;
-import com.fenlerel.office.onlineDocs.GoogleDocsUris;
 import com.fenlerel.office.onlineDocs.NoAccountException;
-import com.fenlerel.office.onlineDocs.OnlineDocsUris;
-import com.fenlerel.office.onlineDocs.SugarSyncUris;
+import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.BoxNetAccountV2;
 import com.fenlerel.office.onlineDocs.accounts.DropBoxAcc;
@@ -44,6 +42,7 @@ import com.fenlerel.office.onlineDocs.AccountStore;
 import com.fenlerel.skydrive.SkyDriveUploadTask;
 import com.fenlerel.skydrive.SkyDriveUtils;
 import com.fenlerel.sugarsync.SugarSyncUploadTask;
+import com.fenlerel.sugarsync.SugarSyncUris;
 
 import java.io.File;
 import java.io.FilterInputStream;
@@ -267,7 +266,7 @@ public class AccountMethods implements AccountOperations
 				if (!path.startsWith("/"))
 					path = "/".concat(path);						
 					
-				result = acc.downloadFile(path, l);
+				result = acc.listFiles(path, l);
 			} 
         	catch (Throwable e)
         	{}			        	
@@ -296,7 +295,7 @@ public class AccountMethods implements AccountOperations
 				gDriveRef = new WeakReference<GoogleDriveClient>(client);
 			}
 	    	
-			List<com.google.api.a.a.a.a> gFiles = null;
+			List<com.google.api.services.drive.model.File> gFiles = null;
 			boolean repeat = true;
 			
 			while (repeat)
@@ -323,7 +322,7 @@ public class AccountMethods implements AccountOperations
 					return null;
 			}
 			
-			for (com.google.api.a.a.a.a gFile : gFiles)
+			for (com.google.api.services.drive.model.File gFile : gFiles)
 			{
 				files.add(new GoogleDriveFile(client, gFile, uri));
 			}
@@ -444,8 +443,8 @@ public class AccountMethods implements AccountOperations
 				
 				try
 				{
-					String parentId = GoogleDocsUris.getFolderId(dstDirUri);
-					com.google.api.a.a.a.a gFile = client.uploadStream(is, mime, name, expectedSize, lastModified, convertToGoogleFormat, parentId);
+					String parentId = OnlineDocsUtils.getFileId(dstDirUri);
+					com.google.api.services.drive.model.File gFile = client.uploadStream(is, mime, name, expectedSize, lastModified, convertToGoogleFormat, parentId);
 					// A null result from the client ends the loop and the method returns null
 					// rather than retrying.
 					if (gFile != null)
@@ -524,14 +523,14 @@ public class AccountMethods implements AccountOperations
 	}
 	private FileCallbacks uploadBoxNetStream(BoxNetAccountV2 acc, Uri dstDirUri, String fileName, InputStream is, String description, long expectedSize)
 	{
-		String folderId = OnlineDocsUris.getItemId(dstDirUri);
+		String folderId = OnlineDocsUtils.getFileId(dstDirUri);
 		
 		try
 		{
 			BoxNetAuth client = acc.getClient();
 			
 			BoxAndroidFile boxFile = client.uploadFile(is, fileName, description, folderId);
-			return new BoxNetFile(acc, dstDirUri, boxFile, OnlineDocsUris.isWritable(dstDirUri));
+			return new BoxNetFile(acc, dstDirUri, boxFile, OnlineDocsUtils.isWritable(dstDirUri));
 		}
 		catch(Throwable e)
 		{
@@ -691,7 +690,7 @@ public class AccountMethods implements AccountOperations
     	else
     	{
     		if (callback != null)
-    			callback.onCanceled();
+    			callback.onCancelled();
     	}
     }
 
@@ -723,17 +722,17 @@ public class AccountMethods implements AccountOperations
 			}
 			
 			@Override
-			public void onCanceled()
+			public void onCancelled()
 			{
 				if (callback != null)
-					callback.onCanceled();
+					callback.onCancelled();
 			}
 			
 			@Override
-			public void onUploaded(String uri)
+			public void onExported(String uri)
 			{
 				if (callback != null)
-					callback.onUploaded(uri);
+					callback.onExported(uri);
 			}
 		};
 
@@ -784,8 +783,8 @@ public class AccountMethods implements AccountOperations
 		try
 		{
 			client.copyFile(
-				OnlineDocsUris.getItemId(srcFile), 
-				OnlineDocsUris.getItemId(dstPath));
+				OnlineDocsUtils.getFileId(srcFile), 
+				OnlineDocsUtils.getFileId(dstPath));
 			return true;
 		}
 		catch (Throwable e)
@@ -825,8 +824,8 @@ public class AccountMethods implements AccountOperations
 		try
 		{
 			client.moveItem(
-				OnlineDocsUris.getItemId(srcFile), 
-				OnlineDocsUris.getItemId(dstPath),
+				OnlineDocsUtils.getFileId(srcFile), 
+				OnlineDocsUtils.getFileId(dstPath),
 				type);
 			return true;
 		}
@@ -960,12 +959,12 @@ public class AccountMethods implements AccountOperations
    private FileCallbacks createBoxNetFolder(BoxNetAccountV2 account, Uri parentUri, String name)
    {
 	   BoxNetAuth client = account.getClient();
-	   String parentId = OnlineDocsUris.getItemId(parentUri);
+	   String parentId = OnlineDocsUtils.getFileId(parentUri);
 	   
 	   try
 	   {
 		   BoxAndroidFolder folder = client.createFolder(name, parentId);
-		   return new BoxNetFolder(account, parentUri, folder, OnlineDocsUris.isWritable(parentUri));
+		   return new BoxNetFolder(account, parentUri, folder, OnlineDocsUtils.isWritable(parentUri));
 	   }
 	   catch(BoxServerException e)
 	   {
@@ -1017,7 +1016,7 @@ public class AccountMethods implements AccountOperations
     
     public boolean writeSupportedInGDriveFolder(Uri uri)
     {
-    	String id = GoogleDocsUris.getFolderId(uri);
+    	String id = OnlineDocsUtils.getFileId(uri);
     	// The shared-with-me pseudo folder is compared case-insensitively and is never writable. A
     	// uri without a folder id is not writable either.
     	return id != null && !"shared_with_me".equalsIgnoreCase(id);
@@ -1025,7 +1024,7 @@ public class AccountMethods implements AccountOperations
 
     public boolean writeSupportedInBoxFolder(Uri uri)
     {
-    	return OnlineDocsUris.isWritable(uri);
+    	return OnlineDocsUtils.isWritable(uri);
     }
     
     public boolean writeSupported(Uri uri)

@@ -20,7 +20,7 @@ import com.fenlerel.dropbox.DropBoxManager;
 import com.fenlerel.gdrive.GoogleAuthenticator;
 import com.fenlerel.office.analytics.AnalyticsLogger;
 import com.fenlerel.office.exceptions.ExceptionReporter;
-import com.fenlerel.office.onlineDocs.AccountLogin;
+import com.fenlerel.office.onlineDocs.auth.AuthListener;
 import com.fenlerel.office.onlineDocs.CreateAccountDialog;
 import com.fenlerel.office.onlineDocs.PlayServicesActivity;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
@@ -37,7 +37,7 @@ import java.lang.ref.WeakReference;
  * handler does not keep it alive; every result is dropped once it has been collected.
  */
 class AddAccountHandler implements BoxNetAuth.BoxAuthListener, DropBoxManager.DropBoxListener, PlayServicesHost.PlayServicesListener,
-		SkyDriveAccount.LoginListener, SugarSyncAccount.SugarSyncListener, AccountLogin.Listener, CreateAccountDialog.AccountDialogListener
+		SkyDriveAccount.LoginListener, SugarSyncAccount.SugarSyncListener, AuthListener, CreateAccountDialog.AccountDialogListener
 {
     ActivityHost host;
     WeakReference<AccountMethods> methodsRef;
@@ -153,7 +153,7 @@ class AddAccountHandler implements BoxNetAuth.BoxAuthListener, DropBoxManager.Dr
     }
 
 	@Override
-	public void onError2(Throwable e) 
+	public void onAuthError(Throwable e) 
 	{
 		// Errors are reported only when the host context is an Activity; otherwise they are
 		// dropped.
@@ -166,7 +166,7 @@ class AddAccountHandler implements BoxNetAuth.BoxAuthListener, DropBoxManager.Dr
 	}
 
 	@Override
-	public void onAccountAdded(BaseAccount account)
+	public void onAccountAuthorized(BaseAccount account)
 	{
 		AccountMethods accThis = methodsRef.get();
         if(accThis != null)

@@ -7,7 +7,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.fenlerel.gcp.ActivityPrintLauncher;
 import com.fenlerel.gcp.PrintHost;
 import com.fenlerel.gdrive.GoogleAuthenticator;
-import com.fenlerel.office.onlineDocs.AccountLogin;
+import com.fenlerel.office.onlineDocs.auth.AuthListener;
 import com.fenlerel.office.onlineDocs.AccountStore;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.GDocsAccount;
@@ -71,7 +71,7 @@ public class UIAccountMethods implements AccountCallbacks
 		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 	}
 	
-	public void loginCloudPrint(AccountLogin.Listener parentCtrl, Activity activity)
+	public void loginCloudPrint(AuthListener parentCtrl, Activity activity)
 	{
 		new GoogleAuthenticator(parentCtrl, activity).authorize(GoogleAuthenticator.GoogleServiceType.CLOUD_PRINT);
 	}

@@ -45,7 +45,7 @@ public class SkyDriveDownloadTask extends ProgressDialogTask<PropertyBase, File>
     @Override
     protected void onPreExecute()
     {
-        setMessageText(activity.getString(AppResources.StringIds.downloading_online_document, fileName));
+        setProgressMessage(activity.getString(AppResources.StringIds.downloading_online_document, fileName));
     }
     
     @Override
@@ -69,13 +69,13 @@ public class SkyDriveDownloadTask extends ProgressDialogTask<PropertyBase, File>
         {
             // The maximum comes from the entry's reported size, and the progress value is the
             // cumulative number of bytes written.
-            setMaxProgress(params[0].getFileSize());
+            setProgressMax(params[0].getFileSize());
             
             File outDir = 
                 FileUtils.createTempDir(activity, "remotetmp_", fileName, AdSettings.getTempLocation());                    
             tmpFile = new File(outDir, fileName);
 
-            is = account.download(new com.fenlerel.office.SimpleActivityHost(activity), documentId).uY();
+            is = account.download(new com.fenlerel.office.SimpleActivityHost(activity), documentId).getStream();
             
             fos = new FileOutputStream(tmpFile);
             
@@ -91,7 +91,7 @@ public class SkyDriveDownloadTask extends ProgressDialogTask<PropertyBase, File>
                 fos.write(buf, 0, res);
                 size += res;
                 
-                setProgress(size);              
+                setProgressValue(size);              
             }                            
         }
         catch (Throwable t) {

@@ -15,7 +15,7 @@ import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.ExportCallback;
 import com.fenlerel.office.exceptions.ExceptionReporter;
 import com.fenlerel.office.exceptions.ServerErrorException;
-import com.fenlerel.office.onlineDocs.FontFormatting;
+import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.office.onlineDocs.accounts.SkyDriveAccount;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class SkyDriveUploadTask extends ProgressDialogTask<File, Void> implement
     @Override
     protected void onPreExecute()
     {
-        setMessageResource(AppResources.StringIds.uloading_file_message);
+        setProgressMessage(AppResources.StringIds.uloading_file_message);
     }
     
     @Override
@@ -83,9 +83,9 @@ public class SkyDriveUploadTask extends ProgressDialogTask<File, Void> implement
         {
             File fileToUpload = params[0];
             
-            setMaxProgress(fileToUpload.length());
+            setProgressMax(fileToUpload.length());
             
-            String fileName = FontFormatting.getFileName(fileUri);
+            String fileName = OnlineDocsUtils.getFileName(fileUri);
             String uriStr = fileUri.toString();
             // The directory URI keeps its trailing slash, e.g. ".../folder/name.docx" gives
             // ".../folder/".
@@ -107,7 +107,7 @@ public class SkyDriveUploadTask extends ProgressDialogTask<File, Void> implement
                 // The server can answer with a JSON "error" object instead of failing the call.
                 // Its message is turned into a SkyDriveException.
                 throwOnError(result);
-                newFileUri = FontFormatting.buildFileUri(
+                newFileUri = OnlineDocsUtils.buildFileUri(
                         dirUri, result.getString("id"), fileName);
             }
         }
@@ -121,9 +121,9 @@ public class SkyDriveUploadTask extends ProgressDialogTask<File, Void> implement
         if (!isCancelled() && callback != null)
         {
             if ( error != null )
-                callback.onExportError(error);
+                callback.onError(error);
             else
-                callback.onExportCompleted(newFileUri.toString());
+                callback.onExported(newFileUri.toString());
         }        
               
         return null;
@@ -137,9 +137,9 @@ public class SkyDriveUploadTask extends ProgressDialogTask<File, Void> implement
         if (callback != null)
         {
             if ( error != null )
-                callback.onExportError(error);
+                callback.onError(error);
             else            
-                callback.onExportCancelled();
+                callback.onCancelled();
         }
     }
     
@@ -196,6 +196,6 @@ public class SkyDriveUploadTask extends ProgressDialogTask<File, Void> implement
     public void onUploadProgress( int totalBytes, int bytesRemaining, LiveOperation operation ) 
     {
         // Bytes sent so far, e.g. 5000 total with 1200 remaining gives 3800.
-        setProgress(totalBytes-bytesRemaining);
+        setProgressValue(totalBytes-bytesRemaining);
     }
 }

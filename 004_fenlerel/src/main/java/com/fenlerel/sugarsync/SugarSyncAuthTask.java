@@ -29,7 +29,7 @@ public class SugarSyncAuthTask extends SugarSyncTask {
 	@Override
 	protected URL createUrl() throws MalformedURLException
 	{
-		return new URL("https://api.sugarsync.com/authorization");
+		return new URL(SugarSyncHttp.getApiUrl() + "/authorization");
 	}
 
 	@Override
@@ -85,16 +85,18 @@ public class SugarSyncAuthTask extends SugarSyncTask {
 	public void onRequestFinished(Void result)
 	{
 		super.onPostExecute(result);
-		callback.onSuccess(username, _authToken, _userURL, responseCode);
-		callback.onFailure(responseCode, responseMessage, error);
+		if (error == null && responseCode < 400 && _authToken != null)
+			callback.onSuccess(username, _authToken, _userURL, responseCode);
+		else
+			callback.onFailure(responseCode, responseMessage, error);
 	}
 	
 	private String _authToken = null;
 	private String _userURL = null;
 
 	@Override
-	public void onPostExecute(Object result)
+	protected void onPostExecute(Void result)
 	{
-		onRequestFinished((Void) result);
+		onRequestFinished(result);
 	}
 }

@@ -24,7 +24,7 @@ public class SugarSyncCreateUserTask extends SugarSyncTask {
 	@Override
 	protected URL createUrl() throws MalformedURLException
 	{
-		return new URL("https://provisioning-api.sugarsync.com/users");
+		return new URL(SugarSyncHttp.getProvisioningUrl() + "/users");
 	}
 
 	@Override
@@ -89,9 +89,9 @@ public class SugarSyncCreateUserTask extends SugarSyncTask {
 	private String responseBody = null;
 
 	@Override
-	protected void onPostExecute(Object result)
+	protected void onPostExecute(Void result)
 	{
-		onRequestFinished((Void)result);
+		onRequestFinished(result);
 	}
 
 }

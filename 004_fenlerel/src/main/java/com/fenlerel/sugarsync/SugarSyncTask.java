@@ -21,12 +21,12 @@ public abstract class SugarSyncTask extends ProgressDialogTask<Void,Void>
     protected int responseCode = -1;
     protected String responseMessage = null;
     protected final String username;
-    protected final String password;
+    protected final String _password;
     protected final SugarSyncCallback callback;
    
-    protected abstract URL createUrl();
+    protected abstract URL createUrl() throws Exception;
     protected abstract String buildRequestBody();
-    protected abstract void readResponse();
+    protected abstract void readResponse() throws Exception;
     public interface SugarSyncCallback {
         void onError(int code, String msg, String responseMessage,
                      Throwable error);
@@ -43,14 +43,14 @@ public abstract class SugarSyncTask extends ProgressDialogTask<Void,Void>
     {
         super(context, AppResources.StringIds.online_docs_progress_title, AppResources.StringIds.common_accountprogress_message);
         this.username = username;
-        this.password = password;
+        this._password = password;
         this.callback = callback;        
     }
 
     @Override
     protected Void doInBackground(Void... params) 
     {
-        setMessageResource(AppResources.StringIds.connecting_sugarsync);
+        setProgressMessage(AppResources.StringIds.connecting_sugarsync);
         showIndeterminateProgress();
         
         String body = buildRequestBody();

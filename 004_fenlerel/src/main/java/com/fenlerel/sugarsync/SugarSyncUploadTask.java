@@ -50,7 +50,7 @@ public class SugarSyncUploadTask extends ProgressDialogTask<File, Void> implemen
 	protected Void upload(File ... params)
 	{
 		File file = params[0];
-		setProgressMessageId(StringIds.uloading_file_message);
+		setProgressMessage(StringIds.uloading_file_message);
 		startProgress();
 		Uri accountUri = null;
 		try
@@ -105,15 +105,15 @@ public class SugarSyncUploadTask extends ProgressDialogTask<File, Void> implemen
 		{
 			// If the upload completed before cancellation took effect, success is still reported.
 			if (_uploaded && _callback != null)
-				_callback.onExportSuccess(accountUri.toString());
+				_callback.onExported(accountUri.toString());
 		}
 		else
 		{
 			if (_uploadError != null && _callback != null)
-				_callback.onExportFailed(_uploadError);
+				_callback.onError(_uploadError);
 			else if (_callback != null)
 			{
-				_callback.onExportSuccess(accountUri.toString());
+				_callback.onExported(accountUri.toString());
 			}
 		}
 		return null;
@@ -127,7 +127,7 @@ public class SugarSyncUploadTask extends ProgressDialogTask<File, Void> implemen
 		if (_uploaded)
 			showUploadSuccessToast();
 		else if (_callback != null)
-			_callback.onExportCancelled();
+			_callback.onCancelled();
 	}
 
 	private void showUploadSuccessToast()

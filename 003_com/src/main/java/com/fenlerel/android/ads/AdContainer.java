@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.fenlerel.AdSettings;
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.util.NetworkUtils;
+import com.fenlerel.office.util.ConnectivityUtils;
 import com.fenlerel.registration2.LicenseManager;
 
 /**
@@ -148,7 +148,7 @@ public class AdContainer extends FrameLayout implements View.OnClickListener
 	public void onClick(View v)
 	{
 		if (v == adImage)
-			NetworkUtils.openUrl(AdSettings.getAdBannerUrl(), this.getContext(), "ad_banner");
+			ConnectivityUtils.openUrl(AdSettings.getAdBannerUrl(), this.getContext(), "ad_banner");
 	}
 
 	@Override

@@ -218,7 +218,7 @@ public class MSToolbar extends HorizontalScrollView implements DialogInterface.O
             // not important).
             if (mItem.getItemId() == AppResources.id.toolbar_inactive_item)
             {
-                VersionCompatibilityUtils.getInstance().setImportantForAccessibility(tbBtn, 2);
+                VersionCompatibilityUtils.getInstance().setViewFlag(tbBtn, 2);
             }
             else
             {
@@ -235,7 +235,7 @@ public class MSToolbar extends HorizontalScrollView implements DialogInterface.O
             {
                 ImageView separatorView = new ImageView(context);
                 separatorView.setImageDrawable(separator);
-                VersionCompatibilityUtils.getInstance().setImportantForAccessibility(separatorView, 2);
+                VersionCompatibilityUtils.getInstance().setViewFlag(separatorView, 2);
                 holderView.addView(separatorView);
                 tag.separator = separatorView;
             }

@@ -28,7 +28,7 @@ public class NzbWebView extends WebView
     public boolean onTouchEvent(MotionEvent event)
     {
         // Every touch event goes to the compatibility helper before WebView handles it.
-        VersionCompatibilityUtils.getInstance().handleWebViewTouchEvent(this, event);
+        VersionCompatibilityUtils.getInstance().onWebViewTouch(this, event);
         return super.onTouchEvent(event);
     }
 }

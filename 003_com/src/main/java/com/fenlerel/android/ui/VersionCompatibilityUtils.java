@@ -456,4 +456,30 @@ public class VersionCompatibilityUtils implements VersionCompatibilityProvider
 	public void handleObject(Object object)
 	{
 	}
+
+	@Override
+	public int getLayoutDirection(View view)
+	{
+		return 0;
+	}
+
+	@Override
+	public boolean isModifyAccountsRestricted(Context context)
+	{
+		return false;
+	}
+
+	@Override
+	public String getRemoteStoragePath()
+	{
+		return null;
+	}
+
+	/**
+	 * The splash screen shows at most once a day (see SplashScreenActivity).
+	 */
+	public static boolean isSplashLimited()
+	{
+		return true;
+	}
 }

@@ -4,14 +4,29 @@ public class BoxNetException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 
-	private String _status;
+	/**
+	 * TOKEN_REFRESHED: the request got a new token, which must be saved before it is repeated.
+	 */
+	public enum Status
+	{
+		ERROR,
+		TOKEN_REFRESHED
+	}
 
-	public BoxNetException(String status)
+	private Status _status;
+
+	public BoxNetException(String message)
+	{
+		super(message);
+		_status = Status.ERROR;
+	}
+
+	public BoxNetException(Status status)
 	{
 		_status = status;
 	}
 
-	public String getStatus()
+	public Status getStatus()
 	{
 		return _status;
 	}

@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
-import com.fenlerel.AppConfig;
+import com.fenlerel.AdSettings;
 import com.fenlerel.office.AppResources.StringIds;
-import com.fenlerel.office.LicenseProvider;
+import com.fenlerel.registration2.LicenseManager;
 
 /**
  * Draws the premium feature comparison table. Its height comes from the table content, not from
@@ -180,13 +180,13 @@ public class FeatureTableView extends View {
 	 */
 	protected void init(Context context) {
 		if (VersionCompatibilityUtils.isSpecialEdition()) {
-			if (LicenseProvider.get(context).getLicenseLevel()==0)
+			if (LicenseManager.getInstance().getLicenseLevel()==0)
 				featureTable = new FeatureTable(context, featureRowsPremium);
 			else
 				featureTable = new FeatureTable(context, featureRowsBasic);
 		} else {
-			if (LicenseProvider.get(context).getLicenseLevel()==0) {
-				switch (AppConfig.getFlavour()) {
+			if (LicenseManager.getInstance().getLicenseLevel()==0) {
+				switch (AdSettings.getDistributionChannel()) {
 				case 3:
 					featureTable = new FeatureTable(context, featureRowsAlt);
 					break;

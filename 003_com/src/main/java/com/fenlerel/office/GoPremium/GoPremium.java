@@ -18,7 +18,7 @@ import com.fenlerel.office.AppResources;
 import com.fenlerel.office.AppResources.IdRes;
 import com.fenlerel.office.AppResources.LayoutIds;
 import com.fenlerel.office.AppResources.StringIds;
-import com.fenlerel.office.analytics.AnalyticsLogger;
+import com.fenlerel.office.analytics.Analytics;
 import com.fenlerel.registration2.InAppConnection;
 import com.fenlerel.registration2.LicenseManager;
 import com.fenlerel.registration2.LicenseReceiver;
@@ -58,7 +58,7 @@ public class GoPremium
 	public static void launch(Context context, String source) {
 		// Analytics and start failures are swallowed, so callers never see an exception.
 		try  {
-			AnalyticsLogger.trackEvent("", source, "GoPremium");
+			Analytics.trackEvent("", source, "GoPremium");
 			Intent i = new Intent(context, GoPremium.class);
 			context.startActivity(i);
 		} catch (Throwable e) {
@@ -179,7 +179,7 @@ public class GoPremium
 	}
 
 	@Override
-	public void onLicenseStatusChanged(int newStatus) {
+	public void onResult(int newStatus) {
 		try {
 			// Acts only on status 0 or 7, and only when the license level is 2.
 			if ((newStatus == 0 ||
@@ -457,7 +457,7 @@ public class GoPremium
 	public static void setHideGoPremium(boolean value, Context context) {
 		// Uses MODE_PRIVATE below API 11 and MODE_MULTI_PROCESS from API 11. The file name, mode
 		// and key must match isHideGoPremium.
-		SharedPreferences.Editor ed = context.getSharedPreferences("filebrowser_settings", VersionCompatibilityUtils.getSdkVersion() < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
+		SharedPreferences.Editor ed = context.getSharedPreferences("filebrowser_settings", VersionCompatibilityUtils.getSdkInt() < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
 
 		ed.putBoolean("hideGoPremiumInHomeScreen", value);
 		
@@ -465,7 +465,7 @@ public class GoPremium
 	}
 
 	public static boolean isHideGoPremium(Context context) {
-		SharedPreferences sp =  context.getSharedPreferences("filebrowser_settings", VersionCompatibilityUtils.getSdkVersion() < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
+		SharedPreferences sp =  context.getSharedPreferences("filebrowser_settings", VersionCompatibilityUtils.getSdkInt() < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
 
 		// Defaults to false, so the home screen entry is shown until the user opts out.
 		return sp.getBoolean("hideGoPremiumInHomeScreen", false);		
@@ -516,10 +516,10 @@ public class GoPremium
 	}
 	
 	@Override
-	public void onLicenseRefresh() {
+	public void onLicenseChanged() {
 	    // Reuses the status-change path with status 7 when the level is already 2.
 	    if (LicenseManager.getInstance().getLicenseLevel()==2) {
-	        onLicenseStatusChanged(7);
+	        onResult(7);
 	    }
 	}	
 }

@@ -48,7 +48,7 @@ public class GoPremiumFC extends BaseGoPremiumActivity {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutIds.goprofc);
 
-        IntentUtils.setupIntents(this);
+        IntentUtils.initialize(this);
 
         // Created before anything else uses it: the buy listener, the price callbacks and
         // onDestroy all go through purchaseHandler.
@@ -94,13 +94,13 @@ public class GoPremiumFC extends BaseGoPremiumActivity {
     }
 
     @Override
-    public void onLicenseChecked(int result) {
+    public void onResult(int result) {
         try {
             // Only these two result codes lead on to the license-state check; any other result
             // leaves the screen as it is.
             if ((result == 0) ||
                 (result == 7)) {
-                int licenseState = LicenseManager.getInstance().getLicenseState();
+                int licenseState = LicenseManager.getInstance().getLicenseLevel();
                 // The isFinishing check keeps a late license callback from launching the add-ons
                 // screen out of an activity that is closing.
                 if ((licenseState == 2) && !isFinishing()) {
@@ -227,7 +227,7 @@ public class GoPremiumFC extends BaseGoPremiumActivity {
      */
     protected class PriceCallback implements InAppConnection.PriceCallback {
 		@Override
-		public void onPriceLoaded(InAppConnection.ItemPrices prices) {
+		public void onPricesReceived(InAppConnection.ItemPrices prices) {
 		    if (purchaseHandler != null) {
 		        purchaseHandler.removePriceHandler();
 		    }
@@ -285,7 +285,7 @@ public class GoPremiumFC extends BaseGoPremiumActivity {
 	protected class BuyClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-		    purchaseHandler.startPurchase();
+		    purchaseHandler.purchaseOneTime();
 		}
     }
     

@@ -14,16 +14,14 @@ public class NokiaPurchaseHandler extends PurchaseHandler {
         super(_activity);
     }
 
-    @Override
     void onConnect() {
     }
     
-    @Override
     void onDisconnect() {
     }
     
     @Override
-    void startPurchase() {
+    void purchaseOneTime() {
         // A purchase already in progress is not started again.
         if (purchaseConnection == null) {
             purchaseConnection = NokiaInApp.requestInAppPurchase(activity, 1004, 2, activity);
@@ -46,7 +44,7 @@ public class NokiaPurchaseHandler extends PurchaseHandler {
     }
     
     @Override
-    InAppConnection queryPrice() {
+    InAppConnection getInAppPrice() {
         return NokiaInApp.getInAppPurchasePrice(activity, activity.createPriceCallback());
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.fonts.FontsManager;
-import com.fenlerel.office.fonts.FontsUtils;
+import com.fenlerel.office.fonts.FontManager;
 
 /**
  * Lists premium add-ons and forwards purchase-state updates from FontsManager to the table view.
@@ -74,7 +74,7 @@ public class PremiumAddonsActivity extends Activity implements FontsManager.List
     @Override
     protected void onResume() {
         super.onResume();
-        FontsUtils.register(this);
+        FontManager.refreshInstalled(this);
         final PremiumAddonsTableView addonsTable = getAddonsTableView();
         if (addonsTable != null) {
             addonsTable.refreshPurchases();

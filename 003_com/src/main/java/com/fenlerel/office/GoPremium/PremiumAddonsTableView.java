@@ -16,8 +16,8 @@ import com.fenlerel.office.DownloadActivity;
 import com.fenlerel.office.GoPremium.AddonTableModel.AddonItem;
 import com.fenlerel.office.exceptions.ExceptionReporter;
 import com.fenlerel.office.fonts.FontUtils;
-import com.fenlerel.office.fonts.FontsChecker;
-import com.fenlerel.office.util.NetworkUtils;
+import com.fenlerel.office.fonts.FontManager;
+import com.fenlerel.office.util.ConnectivityUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -113,13 +113,13 @@ public class PremiumAddonsTableView extends View
             
             if (url.contains("getProductFile.php"))
             {
-                if (NetworkUtils.isNetworkAvailable(getContext()))
+                if (ConnectivityUtils.isNetworkAvailable(getContext()))
                 {
                     Context context = getContext();
 
                     Intent intent = new Intent(context, DownloadActivity.class);
                     intent.putExtra("expected_content_type", "APK");
-                    Uri uri = Uri.parse(com.fenlerel.registration.DownloadUrlBuilder.buildUrl(getContext(), url, "premium_addons_table"));
+                    Uri uri = Uri.parse(com.fenlerel.registration.RegistrationDialog.buildRequestQuery(getContext(), url, "premium_addons_table"));
                     intent.setData(uri);
                     context.startActivity(intent);
                 }
@@ -436,7 +436,7 @@ public class PremiumAddonsTableView extends View
             {
                 // Fonts row 0 is set to state 2 when the fonts are found. A failed check is
                 // reported only if an activity is still attached.
-                if (FontsChecker.areFontsInstalled(context))
+                if (FontManager.isInstalled(context))
                     addons[0].state = 2;
             }
             catch (Throwable th)
@@ -454,27 +454,27 @@ public class PremiumAddonsTableView extends View
             switch (AdSettings.getDistributionChannel())
             {
             case 3:
-                if (NetworkUtils.isPackageInstalled(context, "com.fenlerel.msdict.embedded.wireless.oxford.dictionaryofenglish.office.prem"))
+                if (ConnectivityUtils.isPackageInstalled(context, "com.fenlerel.msdict.embedded.wireless.oxford.dictionaryofenglish.office.prem"))
                     addons[1].state = 2;
                 
-                if (NetworkUtils.isPackageInstalled(context, "com.fenlerel.spellcheckerpremium"))
+                if (ConnectivityUtils.isPackageInstalled(context, "com.fenlerel.spellcheckerpremium"))
                     addons[2].state = 2;
                 
-                if (NetworkUtils.isPackageInstalled(context, "com.fenlerel.mobiscanner"))
+                if (ConnectivityUtils.isPackageInstalled(context, "com.fenlerel.mobiscanner"))
                     addons[3].state = 2;
                 
                 break;
             default:
-                if (NetworkUtils.isPackageInstalled(context, "com.fenlerel.msdict.embedded.wireless.oxford.dictionaryofenglish.office.prem"))
+                if (ConnectivityUtils.isPackageInstalled(context, "com.fenlerel.msdict.embedded.wireless.oxford.dictionaryofenglish.office.prem"))
                     addons[1].state = 2;
                 
-                if (NetworkUtils.isPackageInstalled(context, "com.fenlerel.inputmethod.latin"))
+                if (ConnectivityUtils.isPackageInstalled(context, "com.fenlerel.inputmethod.latin"))
                     addons[2].state = 2;
                 
-                if (NetworkUtils.isPackageInstalled(context, "com.fenlerel.spellcheckerpremium"))
+                if (ConnectivityUtils.isPackageInstalled(context, "com.fenlerel.spellcheckerpremium"))
                     addons[3].state = 2;
                 
-                if (NetworkUtils.isPackageInstalled(context, "com.fenlerel.mobiscanner"))
+                if (ConnectivityUtils.isPackageInstalled(context, "com.fenlerel.mobiscanner"))
                     addons[4].state = 2;
                 
                 break;

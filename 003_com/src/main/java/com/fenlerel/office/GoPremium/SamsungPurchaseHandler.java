@@ -8,6 +8,9 @@ import com.fenlerel.registration2.SamsungInApp;
 public class SamsungPurchaseHandler extends PurchaseHandler
 {
     private InAppConnection inAppPurchase;
+    private InAppConnection firstPurchaseRequest;
+    private InAppConnection secondPurchaseRequest;
+    private InAppConnection thirdPurchaseRequest;
     
     public SamsungPurchaseHandler(BaseGoPremiumActivity activity)
     {
@@ -27,18 +30,18 @@ public class SamsungPurchaseHandler extends PurchaseHandler
      * passed as the listener.
      */
     @Override
-    void requestFirstPurchase() {
+    void purchaseMonthly() {
         firstPurchaseRequest = SamsungInApp.requestInAppPurchase(activity, 1001, 0, activity);
     }
 
     @Override
-    void requestSecondPurchase() {
+    void purchaseYearly() {
         secondPurchaseRequest = SamsungInApp.requestInAppPurchase(activity, 1002, 1, activity);
     }
 
     @Override  
-    void requestThirdPurchase() {
-        secondPurchaseRequest = SamsungInApp.requestInAppPurchase(activity, 1004, 2, activity);
+    void purchaseOneTime() {
+        thirdPurchaseRequest = SamsungInApp.requestInAppPurchase(activity, 1004, 2, activity);
     }
 
     @Override
@@ -48,7 +51,7 @@ public class SamsungPurchaseHandler extends PurchaseHandler
     }
     
     @Override
-    InAppConnection getPurchasePrice()
+    InAppConnection getInAppPrice()
     {
         return SamsungInApp.getInAppPurchasePrice(activity, activity.createPriceCallback());
     }

@@ -276,6 +276,51 @@ public abstract class BaseOoxmlHandler extends DefaultHandler {
         return (ownerRef != null) ? ownerRef.get() : null;
     }
 
+    // getOwner, redirectToSkip and findNamespaceById under the other names the handlers use.
+    public Object getState() {
+        return getOwner();
+    }
+
+    public Object getConsumer() {
+        return getOwner();
+    }
+
+    public Object getWriter() {
+        return getOwner();
+    }
+
+    public Object getContext() {
+        return getOwner();
+    }
+
+    public Object getUserContext() {
+        return getOwner();
+    }
+
+    public Object getSlideShowState() {
+        return getOwner();
+    }
+
+    public void skipElement() {
+        redirectToSkip();
+    }
+
+    public void skipCurrentElement() {
+        redirectToSkip();
+    }
+
+    public void ignoreElement() {
+        redirectToSkip();
+    }
+
+    public Namespace getNamespace(final int id) {
+        return findNamespaceById(id);
+    }
+
+    public Namespace getNamespacePrefix(final int id) {
+        return findNamespaceById(id);
+    }
+
     public ParseState peekState() {
         ParseState parseState;
         if (stateStack.isEmpty()) {

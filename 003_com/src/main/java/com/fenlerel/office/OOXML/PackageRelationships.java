@@ -67,7 +67,7 @@ public class PackageRelationships {
             ++_lastRelId;
             id = "rId" + _lastRelId;
         } while (_Relationships.get(id) != null);
-        final XMLRelationship retval = new XMLRelationship(id, targetType, new XMLOfficePrefixedString(targetName), targetMode);
+        final XMLRelationship retval = new XMLRelationship(id, targetName, new XMLOfficePrefixedString(targetType), targetMode);
         _Relationships.put(id, retval);
         return retval;
     }

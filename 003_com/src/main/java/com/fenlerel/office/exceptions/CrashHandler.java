@@ -23,7 +23,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 		}
  		
 		try {
-			ErrorDialogs.startErrorActivity(activity, e, activity.getDocFile(), activity.getDocName());
+			ErrorDialogs.startErrorActivity(activity, e, activity.getDefaultFolder(), activity.getDefaultName());
 		} catch (Throwable t1) {
 		}
 		

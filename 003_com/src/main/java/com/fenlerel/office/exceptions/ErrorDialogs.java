@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.zip.ZipException;
 
 import org.apache.poi.POIException;
 import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
@@ -337,7 +338,7 @@ public class ErrorDialogs
 	
 	public static void showActivityError(ExceptionHandledActivity activity, Throwable e)
 	{
-		showErrorWithListener(activity, e, null, null, activity.getDocFile(), activity.getDocName());
+		showErrorWithListener(activity, e, null, null, activity.getDefaultFolder(), activity.getDefaultName());
 	}
 	
 	private static File getErrorReportDir(Context context) {
@@ -447,7 +448,7 @@ public class ErrorDialogs
 
 	public static void startActivityError(ExceptionHandledActivity activity, Throwable error)
 	{
-		startErrorActivity(activity, error, activity.getDocFile(), activity.getDocName());
+		startErrorActivity(activity, error, activity.getDefaultFolder(), activity.getDefaultName());
 	}
 	
 	public static void showMessage(Activity activity, String message) {

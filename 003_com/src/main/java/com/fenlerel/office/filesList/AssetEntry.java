@@ -34,11 +34,11 @@ public class AssetEntry extends FileListItem
         this.iconResId = iconResId;
         this.iconDrawable = iconDrawable;
         this.newDocument = newDocument;
-        setItemLayout(AppLayouts.asset_entry);
+        setLayoutResource(AppLayouts.asset_entry);
     }
 
     @Override
-    public File getLocalFile(Context context)
+    public File getFile(Context context)
     {
         return null;
     }
@@ -46,7 +46,7 @@ public class AssetEntry extends FileListItem
     @Override
     public void open(Activity activity, OpenListener listener)
     {
-        String extension = getExtension();
+        String extension = getSubtitle();
         Intent intent = FileOpenIntents.createViewIntent(Uri.parse(getUriString()), extension, activity, true);
         // For a new document, only the action of the view intent is replaced; its data and target
         // from createViewIntent stay.
@@ -56,21 +56,21 @@ public class AssetEntry extends FileListItem
     }
 
     @Override
-    public void resolve(Context context, LoadListener listener)
+    public void load(Context context, LoadListener listener)
     {
         // do nothing
     }
 
     @Override
-    public void recordRecent(Context context, CompletionCallback callback)
+    public void delete(Context context, CompletionCallback callback)
     {
         // do nothing
     }
 
     @Override
-    public void openHelp(Activity activity, OpenListener listener)
+    public void openWith(Activity activity, OpenListener listener)
     {
-        String extension = getExtension();
+        String extension = getSubtitle();
         String r = "content://" + activity.getApplicationContext().getPackageName() + ".help/" + _path;
         listener.onOpened(FileOpenIntents.createViewIntent(Uri.parse(r),extension,activity, true), null);
     }
@@ -134,73 +134,73 @@ public class AssetEntry extends FileListItem
     }
 
     @Override
-    public boolean isLocked()
+    public boolean isHidden()
     {
         return false;
     }
 
     @Override
-    public int getTitleResId()
+    public int getItemCount()
     {
         return 0;
     }
 
     @Override
-    public CharSequence getSubtitle()
+    public CharSequence getDescription()
     {
         return null;
     }
 
     @Override
-    public String getExtension()
+    public String getSubtitle()
     {
         return extension;
     }
 
     @Override
-    public int getIconResId()
+    public int getIconId()
     {
         return iconResId;
     }
 
     @Override
-    public int getTypeResId()
+    public int getLevel()
     {
         return AppStrings.asset_type;
     }
 
     @Override
-    public int getExtensionIconResId()
+    public int getOrder()
     {
     	return LocalFileItem.getIconForExtension(extension);
     }
 
     @Override
-    public int getDescriptionResId()
+    public int getColor()
     {
         return 0;
     }
 
     @Override
-    public int getSummaryResId()
+    public int getBadgeCount()
     {
         return AppStrings.file_summary;
     }
 
     @Override
-    public boolean isEditable()
+    public boolean isSelectable()
     {
         return false;
     }
 
     @Override
-    public String getDisplayName()
+    public String getParentPath()
     {
         return _name;
     }
 
     @Override
-    public String getSearchKey()
+    public String getSecondaryText()
     {
         // Lowercased on first use and cached; a null extension throws here.
         if (lowerCaseExtension == null)
@@ -209,7 +209,7 @@ public class AssetEntry extends FileListItem
     }
 
     @Override
-    public String getSortKey()
+    public String getKey()
     {
         return lowerCaseName;
     }
@@ -227,19 +227,19 @@ public class AssetEntry extends FileListItem
     }
 
     @Override
-    public boolean isSelectable()
+    public boolean isPinned()
     {
         return false;
     }
 
     @Override
-    public int getViewType()
+    public int getPriority()
     {
         return 1;
     }
 
     @Override
-    public boolean isLocal()
+    public boolean isLocked()
     {
         return false;
     }

@@ -26,7 +26,7 @@ public abstract class DirectoryEntry extends FileListItem
     }
 
     @Override
-    public File getLocalFile(Context context)
+    public File getFile(Context context)
     {
         return null;
     }
@@ -40,14 +40,14 @@ public abstract class DirectoryEntry extends FileListItem
     }
 
     @Override
-    public void resolve(Context context, FileListEntry.LoadListener listener)
+    public void load(Context context, FileListEntry.LoadListener listener)
     {
         // The listener must not be null. Resolving always ends in cancel2, never onLoaded.
-        listener.cancel2();
+        listener.onCancelled();
     }
 
     @Override
-    public void recordRecent(Context context, FileListEntry.CompletionCallback l)
+    public void delete(Context context, FileListEntry.CompletionCallback l)
     {
     }
 
@@ -109,79 +109,79 @@ public abstract class DirectoryEntry extends FileListItem
     }
 
     @Override
-    public boolean isLocked()
+    public boolean isHidden()
     {
         return false;
     }
 
     @Override
-    public int getTitleResId()
+    public int getItemCount()
     {
         return AppStrings.directory_title;
     }
 
     @Override
-    public CharSequence getSubtitle()
+    public CharSequence getDescription()
     {
         return null;
     }
 
     @Override
-    public String getExtension()
+    public String getSubtitle()
     {
         return null;
     }
 
     @Override
-    public int getIconResId()
+    public int getIconId()
     {
         return _iconId;
     }
 
     @Override
-    public int getTypeResId()
+    public int getLevel()
     {
         return 0;
     }
 
     @Override
-    public int getExtensionIconResId()
+    public int getOrder()
     {
         return 0;
     }
 
     @Override
-    public int getDescriptionResId()
+    public int getColor()
     {
         return 0;
     }
 
     @Override
-    public int getSummaryResId()
+    public int getBadgeCount()
     {
         return 0;
     }
 
     @Override
-    public boolean isEditable()
+    public boolean isSelectable()
     {
         return false;
     }
 
     @Override
-    public String getDisplayName()
+    public String getParentPath()
     {
         return _name;
     }
 
     @Override
-    public String getSearchKey()
+    public String getSecondaryText()
     {
         return null;
     }
 
     @Override
-    public String getSortKey()
+    public String getKey()
     {
         // Lowercased with the default locale on every call; a null name throws here.
         return getFileName().toLowerCase();
@@ -201,19 +201,19 @@ public abstract class DirectoryEntry extends FileListItem
     }
 
     @Override
-    public boolean isSelectable()
+    public boolean isPinned()
     {
         return false;
     }
 
     @Override
-    public int getViewType()
+    public int getPriority()
     {
         return 0;
     }
 
     @Override
-    public boolean isLocal()
+    public boolean isLocked()
     {
         return false;
     }

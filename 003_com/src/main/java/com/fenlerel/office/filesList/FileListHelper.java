@@ -9,8 +9,8 @@ import com.fenlerel.office.AppResources.AppLayouts;
 import com.fenlerel.office.AppResources.AppStrings;
 import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.StorageRoots;
-import com.fenlerel.office.ExtendedTypeResolver;
-import com.fenlerel.office.IconResolver;
+import com.fenlerel.office.BrowserController.ExtendedTypeResolver;
+import com.fenlerel.office.FileOpenTask.IconResolver;
 import com.fenlerel.util.FileUtils;
 import com.fenlerel.util.VolumeManager;
 import com.fenlerel.zip.ZipDownloadCache;
@@ -56,7 +56,7 @@ public class FileListHelper
         String ext = LocalFileItem.extractExtension(name);
         ext = ext.toLowerCase();
 
-        int type = resolver.getTypeForExtension(ext);
+        int type = resolver.resolveIcon(ext);
 
         if (type == AppDrawables.zip_file && !normalFile)
             return  -1;
@@ -462,7 +462,7 @@ public class FileListHelper
          * wins; otherwise the result stays -1.
          */
         @Override
-        public int getTypeForExtension(String ext)
+        public int resolveIcon(String ext)
         {
             int type = -1;
             int type0 = getDocumentType(ext);

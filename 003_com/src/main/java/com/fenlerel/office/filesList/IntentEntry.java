@@ -68,7 +68,7 @@ public class IntentEntry extends FileListItem
     }
 
     @Override
-    public File getLocalFile(Context context)
+    public File getFile(Context context)
     {
         return null;
     }
@@ -81,14 +81,14 @@ public class IntentEntry extends FileListItem
     }
 
     @Override
-    public void resolve(Context context, LoadListener listener)
+    public void load(Context context, LoadListener listener)
     {
         // The listener must not be null; resolving always cancels.
-        listener.cancel2();
+        listener.onCancelled();
     }
 
     @Override
-    public void recordRecent(Context context, CompletionCallback callback)
+    public void delete(Context context, CompletionCallback callback)
     {
         // do nothing
     }
@@ -151,79 +151,79 @@ public class IntentEntry extends FileListItem
     }
 
     @Override
-    public boolean isLocked()
+    public boolean isHidden()
     {
         return false;
     }
 
     @Override
-    public int getTitleResId()
+    public int getItemCount()
     {
         return AppStrings.directory_title;
     }
 
     @Override
-    public CharSequence getSubtitle()
+    public CharSequence getDescription()
     {
         return subtitle;
     }
 
     @Override
-    public String getExtension()
+    public String getSubtitle()
     {
         return null;
     }
 
     @Override
-    public int getIconResId()
+    public int getIconId()
     {
         return _iconId;
     }
 
     @Override
-    public int getTypeResId()
+    public int getLevel()
     {
         return 0;
     }
 
     @Override
-    public int getExtensionIconResId()
+    public int getOrder()
     {
         return 0;
     }
 
     @Override
-    public int getDescriptionResId()
+    public int getColor()
     {
         return 0;
     }
 
     @Override
-    public int getSummaryResId()
+    public int getBadgeCount()
     {
         return 0;
     }
 
     @Override
-    public boolean isEditable()
+    public boolean isSelectable()
     {
         return false;
     }
 
     @Override
-    public String getDisplayName()
+    public String getParentPath()
     {
         return _name;
     }
 
     @Override
-    public String getSearchKey()
+    public String getSecondaryText()
     {
         return null;
     }
 
     @Override
-    public String getSortKey()
+    public String getKey()
     {
         // Uses the default locale; a null name throws.
         return getFileName().toLowerCase();
@@ -244,19 +244,19 @@ public class IntentEntry extends FileListItem
     }
 
     @Override
-    public boolean isSelectable()
+    public boolean isPinned()
     {
         return false;
     }
 
     @Override
-    public int getViewType()
+    public int getPriority()
     {
         return 1;
     }
 
     @Override
-    public boolean isLocal()
+    public boolean isLocked()
     {
         return false;
     }

@@ -34,16 +34,16 @@ public class LocalFileEntry extends LocalFileItem
     }
 
     @Override
-    public void resolve(Context context, LoadListener listener)
+    public void load(Context context, LoadListener listener)
     {
-        recordRecent(context, null);
+        delete(context, null);
         // The listener may be null.
         if (listener != null)
             listener.onLoaded(this);
     }
 
     @Override
-    public void recordRecent(Context context, CompletionCallback c)
+    public void delete(Context context, CompletionCallback c)
     {
         RecentFilesClient.sendRemove(context, getUriString());
     }
@@ -51,26 +51,26 @@ public class LocalFileEntry extends LocalFileItem
     /*************************Start Virtual**************************/
 
     @Override
-    public boolean isLocked()
+    public boolean isHidden()
     {
         return false;
     }
 
     @Override
-    public int getTitleResId()
+    public int getItemCount()
     {
        return AppStrings.file_title;
     }
 
     @Override
-    public CharSequence getSubtitle()
+    public CharSequence getDescription()
     {
         // The parent directory path; null when the file has no parent component.
         return _file.getParent();
     }
 
     @Override
-    public boolean isSelectable()
+    public boolean isPinned()
     {
         return false;
     }
@@ -78,13 +78,13 @@ public class LocalFileEntry extends LocalFileItem
     /*************************End Virtual**************************/
 
     @Override
-    public int getViewType() 
+    public int getPriority() 
     {
         return 1;
     }
 
     @Override
-    public boolean isLocal()
+    public boolean isLocked()
     {
         return true;
     }

@@ -100,7 +100,7 @@ public class LocalFileItem extends FileListItem
 	 */
 	public static boolean isZip(FileListEntry entry)
 	{
-		return entry.getExtension().equalsIgnoreCase("zip");
+		return entry.getSubtitle().equalsIgnoreCase("zip");
 	}
 
     /**
@@ -514,7 +514,7 @@ public class LocalFileItem extends FileListItem
 			return res;
 
 		String mime = getMimeType();
-		res = provider.getScanner().loadThumbnail(_file.getPath(), mime);
+		res = provider.getScanner().getThumbnail(_file.getPath(), mime);
 		
 		return res;
 	}
@@ -531,7 +531,7 @@ public class LocalFileItem extends FileListItem
 		if (isDirectory())
 			intent = new Intent(Intent.ACTION_VIEW, uri, context, FileBrowser.class);
         else {
-            String ext = _mimeType != null ? getExtensionForMime(_mimeType) : getExtension();
+            String ext = _mimeType != null ? getExtensionForMime(_mimeType) : getSubtitle();
             intent = FileOpenIntents.createViewIntent(uri, ext, context, false);
         }
 		
@@ -553,7 +553,7 @@ public class LocalFileItem extends FileListItem
 	}
 
 	@Override
-	public int getFileCount()
+	public int getPriority()
 	{
 		int count = countFiles(_file);
 		return count;
@@ -564,7 +564,7 @@ public class LocalFileItem extends FileListItem
 	 * SecurityException reaches onError and is then followed by cancel2 as well.
 	 */
 	@Override
-	public void delete(Context context, FileListEntry.LoadListener listener)
+	public void load(Context context, FileListEntry.LoadListener listener)
 	{
 		boolean deleted = false;
 		try
@@ -581,7 +581,7 @@ public class LocalFileItem extends FileListItem
 		if (deleted)
 			listener.onLoaded(this);
 		else
-			listener.cancel2();
+			listener.onCancelled();
 	}
 	
 	/**
@@ -589,7 +589,7 @@ public class LocalFileItem extends FileListItem
 	 * only progress signal.
 	 */
 	@Override
-	public void deleteSilently(Context context, FileListEntry.CompletionCallback callback)
+	public void delete(Context context, FileListEntry.CompletionCallback callback)
 	{
 		try
 		{
@@ -602,24 +602,24 @@ public class LocalFileItem extends FileListItem
 	// ============================== FileListItem
 	
 	@Override
-	public boolean isVisible()		{ return true;		}
+	public boolean isSelectable()		{ return true;		}
 	@Override
-	public boolean isLocal()		{ return true; 		}
+	public boolean isReadOnly()		{ return true; 		}
 	@Override
 	public boolean isDirectory() 	{ return directory; }
 	@Override
-	public boolean isWritable() 	{ return canWrite(); }
+	public boolean isHidden() 	{ return canWrite(); }
 	@Override
-	public boolean isSortable()		{ return true;		}
+	public boolean isPinned()		{ return true;		}
 
 	@Override
-	public boolean hasWritePermission()
+	public boolean isLocked()
     {
         return canWrite();
     }
     
     @Override
-    public String getDisplayName()
+    public String getParentPath()
     {
         return _file.getName();
     }
@@ -635,7 +635,7 @@ public class LocalFileItem extends FileListItem
 	 * means no extension, e.g. ".nomedia" -> "". Directories give null.
 	 */
 	@Override
-	public String getCachedExtension()
+	public String getSecondaryText()
 	{
 		String ext;
 		if (directory)
@@ -652,7 +652,7 @@ public class LocalFileItem extends FileListItem
 	}
 
     @Override
-    public String getLowerName()
+    public String getKey()
     {
         return lowerName;
     }
@@ -662,7 +662,7 @@ public class LocalFileItem extends FileListItem
 	 * Directories give null; names without a dot, or with only a leading one, give "".
 	 */
 	@Override
-	public String getExtension()
+	public String getSubtitle()
 	{
 		String ext;
 		if (directory)
@@ -712,7 +712,7 @@ public class LocalFileItem extends FileListItem
 	{
 		// Works from the file name only. The constructor's mime is not used, and directories pass
 		// null and get "".
-		String mime = getMimeTypeForExtension(getExtension());
+		String mime = getMimeTypeForExtension(getSubtitle());
 		return mime;
 	}
     
@@ -762,7 +762,7 @@ public class LocalFileItem extends FileListItem
 	}
 	
 	@Override
-	public int getIconType()
+	public int getIconId()
 	{
 		return iconType;
 	}
@@ -774,12 +774,12 @@ public class LocalFileItem extends FileListItem
 	}
 
 	@Override
-	public int getTitleRes() {
+	public int getItemCount() {
         return AppStrings.file_list_title;
     }
 
     @Override
-    public CharSequence getDateText() {
+    public CharSequence getDescription() {
         // Formatted once, on first use, with the default locale and time zone. Later changes to
         // the file's time or to the locale are not reflected.
         if (dateText == null) {
@@ -791,25 +791,25 @@ public class LocalFileItem extends FileListItem
     }
 
 	@Override
-	public int getLargeIconRes()
+	public int getLevel()
 	{
 		return isDirectory() ? AppStrings.large_icon_folder : AppStrings.large_icon_file ;
 	}
 
 	@Override
-	public int getTypeIconRes()
+	public int getOrder()
 	{
-		return isDirectory() ? AppStrings.type_folder : getIconForExtension(getExtension());
+		return isDirectory() ? AppStrings.type_folder : getIconForExtension(getSubtitle());
 	}
 
 	@Override
-	public int getGridIconRes()
+	public int getColor()
 	{
 		return isDirectory() ? AppStrings.grid_icon_folder : AppStrings.grid_icon_file;
 	}
 
 	@Override
-	public int getListNameRes()
+	public int getBadgeCount()
 	{
 		return isDirectory() ? AppStrings.list_name_folder : AppStrings.list_name_file;
 	}

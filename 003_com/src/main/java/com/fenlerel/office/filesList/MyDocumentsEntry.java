@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.fenlerel.AppConfig;
 import com.fenlerel.android.ui.dialog.ThemedAlertDialog;
-import com.fenlerel.office.ActivityResultHost;
+import com.fenlerel.office.ActivityResultHandler;
 import com.fenlerel.office.AppResources.AppLayouts;
 import com.fenlerel.office.AppResources.AppStrings;
 import com.fenlerel.office.FileBrowser;
@@ -31,7 +31,7 @@ import java.io.IOException;
  * pending caller until one outcome is reported, then it is cleared.
  */
 public class MyDocumentsEntry extends IntentEntry implements DialogInterface.OnCancelListener,
-    DialogInterface.OnDismissListener, ActivityResultHost.ActivityResultListener,
+    DialogInterface.OnDismissListener, ActivityResultHandler.ResultCallback,
     EnumerateFilesConnection.EnumerationCallback, TextInputDialog.InputListener, TextInputDialog.InputValidator
 {
     Activity activity;
@@ -154,9 +154,9 @@ public class MyDocumentsEntry extends IntentEntry implements DialogInterface.OnC
     {
         // Browsing needs a host that forwards activity results. Any other host reports failure to
         // the caller.
-        if (!(activity instanceof ActivityResultHost))
+        if (!(activity instanceof ActivityResultHandler))
         {
-            onFailure();
+            onEnumerationFailed();
             return;
         }
 
@@ -165,7 +165,7 @@ public class MyDocumentsEntry extends IntentEntry implements DialogInterface.OnC
         intent.putExtra("com.fenlerel.office.fb.controler_type", 4);
         intent.putExtra("com.fenlerel.office.fb.resolveMyDocsTitle", false);
 
-        ((ActivityResultHost) activity).setActivityResultListener(this);
+        ((ActivityResultHandler) activity).setResultCallback(this);
         // Request code 1000 is matched in onActivityResult.
         activity.startActivityForResult(intent, 1000);
     }
@@ -273,7 +273,7 @@ public class MyDocumentsEntry extends IntentEntry implements DialogInterface.OnC
     }
 
     @Override
-    public void onFailure()
+    public void onEnumerationFailed()
     {
         if (openListener != null)
         {
@@ -293,7 +293,7 @@ public class MyDocumentsEntry extends IntentEntry implements DialogInterface.OnC
         cancelled = false;
 
         EnumerateFilesConnection con = new EnumerateFilesConnection();
-        con.enumerate(activity, this);
+        con.start(activity, this);
     }
 
     /**
@@ -372,7 +372,7 @@ public class MyDocumentsEntry extends IntentEntry implements DialogInterface.OnC
             else
                 showFolderDialog(pendingPath);
 
-            ((ActivityResultHost) activity).setActivityResultListener(null);
+            ((ActivityResultHandler) activity).setResultCallback(null);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.fenlerel.office.ActivityClasses;
+import com.fenlerel.ActivityClasses;
 import com.fenlerel.office.AppResources.AppLayouts;
 
 import java.io.File;
@@ -30,7 +30,7 @@ public class NewDocumentEntry extends FileListItem
 		_mimeType = mimeType;
 		_iconId = iconId;
         this.typeIndex = typeIndex;
-        setItemLayout(AppLayouts.new_document_item);
+        setLayoutResource(AppLayouts.new_document_item);
 	}
 
 	@Override

@@ -33,18 +33,18 @@ public class StorageRootItem extends FileListItem
 		this.dateText = dateText;
 	}
 
-	@Override public boolean isVisible()		{ return false;		}
-	@Override public boolean isLocal()		{ return false; 	}
+	@Override public boolean isSelectable()		{ return false;		}
+	@Override public boolean isReadOnly()		{ return false; 	}
 	@Override public boolean isDirectory() 	{ return true; 		}
-	@Override public boolean isWritable()		{ return false; 	}
-	@Override public boolean isSortable()		{ return false;		}
-	@Override public boolean hasWritePermission() 
+	@Override public boolean isHidden()		{ return false; 	}
+	@Override public boolean isPinned()		{ return false;		}
+	@Override public boolean isLocked() 
 	{
 		return false;
     }
     
     @Override
-    public String getDisplayName()
+    public String getParentPath()
     {
         return _name;
     }
@@ -52,12 +52,12 @@ public class StorageRootItem extends FileListItem
 	@Override public String getEntryName()	{ return _name; 	}
 	@Override public String getFileName() 	{ return _name; 	}
 	@Override public String getPath() 		{ return _path; 	}
-	@Override public void deleteSilently(Context context, FileListEntry.CompletionCallback callback)	{ }
-	@Override public int getFileCount()		{ return 1; 		}
+	@Override public void delete(Context context, FileListEntry.CompletionCallback callback)	{ }
+	@Override public int getPriority()		{ return 1; 		}
 	@Override public long getFileSize() 		{ return 0;	 		}
-	@Override public String getExtension() 	{ return null; 		}
-	@Override public String getCachedExtension()	{ return null; 		}
-    @Override public String getLowerName()    { return getFileName().toLowerCase(); }
+	@Override public String getSubtitle() 	{ return null; 		}
+	@Override public String getSecondaryText()	{ return null; 		}
+    @Override public String getKey()    { return getFileName().toLowerCase(); }
 	/**
 	 * Same encoding as LocalFileItem.toFileUri, but built from the stored path as given.
 	 */
@@ -65,27 +65,27 @@ public class StorageRootItem extends FileListItem
     @Override public Uri getUri()     { return Uri.parse(getUriString()); }
 	@Override public long lastModified()		{ return 0;	 		}
 	@Override public String getMimeType() 	{ return null; 		}
-	@Override public int getListNameRes()		{ return 0; 		}
+	@Override public int getBadgeCount()		{ return 0; 		}
 	@Override public Drawable getIconDrawable() { return null; 	}
 	@Override public File getFile(Context context) { return null; }
-	@Override public int getTitleRes() { return AppStrings.file_list_title; }
-	@Override public CharSequence getDateText() { return dateText; }
-	@Override public int getIconType()		{ return iconType; }
+	@Override public int getItemCount() { return AppStrings.file_list_title; }
+	@Override public CharSequence getDescription() { return dateText; }
+	@Override public int getIconId()		{ return iconType; }
 
 	@Override
-	public int getLargeIconRes() 
+	public int getLevel() 
 	{
 		return 0;
 	}
 
 	@Override
-	public int getTypeIconRes()
+	public int getOrder()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getGridIconRes()
+	public int getColor()
 	{
 		return 0;
 	}
@@ -119,9 +119,9 @@ public class StorageRootItem extends FileListItem
 	}    
 
 	@Override
-	public void delete(Context context, FileListEntry.LoadListener listener)
+	public void load(Context context, FileListEntry.LoadListener listener)
 	{
 		// Deletion is refused by cancelling, with no error reported.
-		listener.cancel2();
+		listener.onCancelled();
 	}
 }

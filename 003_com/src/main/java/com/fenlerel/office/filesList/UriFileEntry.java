@@ -48,7 +48,7 @@ public class UriFileEntry extends FileListItem
     }
 
     @Override
-    public File getLocalFile(Context context)
+    public File getFile(Context context)
     {
         return null;
     }
@@ -61,16 +61,16 @@ public class UriFileEntry extends FileListItem
     }
 
     @Override
-    public void resolve(Context context, LoadListener listener)
+    public void load(Context context, LoadListener listener)
     {
-        recordRecent(context, null);
+        delete(context, null);
         // The listener may be null here, unlike in the directory entries.
         if (listener != null)
             listener.onLoaded(this);
     }
 
     @Override
-    public void recordRecent(Context context, CompletionCallback callback)
+    public void delete(Context context, CompletionCallback callback)
     {
         RecentFilesClient.sendRemove(context, uri);
     }
@@ -110,7 +110,7 @@ public class UriFileEntry extends FileListItem
     @Override
     public String getMimeType()
     {
-    	String extension = getExtension();
+    	String extension = getSubtitle();
     	return LocalFileItem.getMimeTypeForExtension(extension);
     }
 
@@ -133,26 +133,26 @@ public class UriFileEntry extends FileListItem
     }
 
     @Override
-    public boolean isLocked()
+    public boolean isHidden()
     {
         return false;
     }
 
     @Override
-    public int getTitleResId()
+    public int getItemCount()
     {
         return AppStrings.file_title;
     }
 
     @Override
-    public CharSequence getSubtitle()
+    public CharSequence getDescription()
     {
         // Same first segment as getPath, with the same failure on an empty path.
         return Uri.parse(uri).getPathSegments().get(0);
     }
 
     @Override
-    public String getExtension()
+    public String getSubtitle()
     {
         // Computed once and cached. "" is cached too, so a name without an extension is not
         // scanned again; a null name throws.
@@ -170,56 +170,56 @@ public class UriFileEntry extends FileListItem
     }
 
     @Override
-    public int getIconResId()
+    public int getIconId()
     {
         return _iconId;
     }
 
     @Override
-    public int getTypeResId()
+    public int getLevel()
     {
         return AppStrings.file_type;
     }
 
     @Override
-    public int getExtensionIconResId()
+    public int getOrder()
     {
-    	String extension = getExtension();
+    	String extension = getSubtitle();
     	return LocalFileItem.getIconForExtension(extension);
     }
 
     @Override
-    public int getDescriptionResId()
+    public int getColor()
     {
         return AppStrings.file_description;
     }
 
     @Override
-    public int getSummaryResId()
+    public int getBadgeCount()
     {
         return AppStrings.file_summary;
     }
 
     @Override
-    public boolean isEditable()
+    public boolean isSelectable()
     {
         return false;
     }
 
     @Override
-    public String getDisplayName()
+    public String getParentPath()
     {
         return _name;
     }
 
     @Override
-    public String getSearchKey()
+    public String getSecondaryText()
     {
         return null;
     }
 
     @Override
-    public String getSortKey()
+    public String getKey()
     {
         return _name;
     }
@@ -238,19 +238,19 @@ public class UriFileEntry extends FileListItem
     }
 
     @Override
-    public boolean isSelectable()
+    public boolean isPinned()
     {
         return false;
     }
 
     @Override
-    public int getViewType()
+    public int getPriority()
     {
         return 1;
     }
 
     @Override
-    public boolean isLocal()
+    public boolean isLocked()
     {
         return true;
     }

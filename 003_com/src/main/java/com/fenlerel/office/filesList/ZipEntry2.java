@@ -40,7 +40,7 @@ public class ZipEntry2 extends FileListItem
     }
 
     @Override
-    public File getLocalFile(Context context)
+    public File getFile(Context context)
     {
         return null;
     }
@@ -55,13 +55,13 @@ public class ZipEntry2 extends FileListItem
     }
 
     @Override
-    public void resolve(Context context, LoadListener listener)
+    public void load(Context context, LoadListener listener)
     {
         // do nothing
     }
 
     @Override
-    public void recordRecent(Context context, CompletionCallback callback)
+    public void delete(Context context, CompletionCallback callback)
     {
         // do nothing
     }
@@ -129,19 +129,19 @@ public class ZipEntry2 extends FileListItem
     }
 
     @Override
-    public boolean isLocked()
+    public boolean isHidden()
     {
         return false;
     }
 
     @Override
-    public int getTitleResId()
+    public int getItemCount()
     {
         return 0;
     }
 
     @Override
-    public CharSequence getSubtitle()
+    public CharSequence getDescription()
     {
         if (dateText == null)
         {
@@ -159,61 +159,61 @@ public class ZipEntry2 extends FileListItem
     }
 
     @Override
-    public String getExtension()
+    public String getSubtitle()
     {
         return null;
     }
 
     @Override
-    public int getIconResId()
+    public int getIconId()
     {
         return iconResId;
     }
 
     @Override
-    public int getTypeResId()
+    public int getLevel()
     {
         return AppStrings.archive_folder_type;
     }
 
     @Override
-    public int getExtensionIconResId()
+    public int getOrder()
     {
         return AppStrings.archive_folder_icon;
     }
 
     @Override
-    public int getDescriptionResId()
+    public int getColor()
     {
         return 0;
     }
 
     @Override
-    public int getSummaryResId()
+    public int getBadgeCount()
     {
         return AppStrings.archive_summary;
     }
 
     @Override
-    public boolean isEditable()
+    public boolean isSelectable()
     {
         return false;
     }
 
     @Override
-    public String getDisplayName()
+    public String getParentPath()
     {
         return zipEntry.getName();
     }
 
     @Override
-    public String getSearchKey()
+    public String getSecondaryText()
     {
         return null;
     }
 
     @Override
-    public String getSortKey()
+    public String getKey()
     {
         if (lowerCaseName == null)
             lowerCaseName = zipEntry.getName().toLowerCase();
@@ -238,19 +238,19 @@ public class ZipEntry2 extends FileListItem
     }
 
     @Override
-    public boolean isSelectable()
+    public boolean isPinned()
     {
         return false;
     }
 
     @Override
-    public int getViewType()
+    public int getPriority()
     {
         return 1;
     }
 
     @Override
-    public boolean isLocal()
+    public boolean isLocked()
     {
         return false;
     }

@@ -137,7 +137,7 @@ public class ZipEntryItem extends FileListItem implements PasswordDialog2.Passwo
 			}
 			
 			// The password travels in the built URI, unlike getUri(), which always passes null.
-			Intent i = FileOpenIntents.createViewIntent(ZipProvider.buildUri(ZipUris.getArchiveUri(uri), ZipUris.getInnerPath(uri), zipEntry.getName(), password), getExtension(), context, false);
+			Intent i = FileOpenIntents.createViewIntent(ZipProvider.buildUri(ZipUris.getArchiveUri(uri), ZipUris.getInnerPath(uri), zipEntry.getName(), password), getSubtitle(), context, false);
 			
 			callback.onOpened(i, null);
 		}
@@ -150,7 +150,7 @@ public class ZipEntryItem extends FileListItem implements PasswordDialog2.Passwo
 	@Override
 	public void load(Context context, LoadListener loadListener)
 	{
-		loadListener.cancel2();
+		loadListener.onCancelled();
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class ZipEntryItem extends FileListItem implements PasswordDialog2.Passwo
 	@Override
 	public String getMimeType()
 	{
-		return LocalFileItem.getMimeTypeForExtension(getExtension());
+		return LocalFileItem.getMimeTypeForExtension(getSubtitle());
 	}
 
 	@Override
@@ -232,25 +232,25 @@ public class ZipEntryItem extends FileListItem implements PasswordDialog2.Passwo
 	}
 
 	@Override
-	public boolean isLocal()
+	public boolean isReadOnly()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isWritable()
+	public boolean isHidden()
 	{
 		return false;
 	}
 
 	@Override
-	public int getTitleRes()
+	public int getItemCount()
 	{
 		return AppStrings.zip_entry_title;
 	}
 
 	@Override
-	public CharSequence getDateText()
+	public CharSequence getDescription()
 	{
 		if (dateText == null)
 		{
@@ -264,7 +264,7 @@ public class ZipEntryItem extends FileListItem implements PasswordDialog2.Passwo
 	}
 
 	@Override
-	public String getExtension()
+	public String getSubtitle()
 	{
 		if (fileType == null)
 			fileType = LocalFileItem.extractExtension(entryName);
@@ -273,49 +273,49 @@ public class ZipEntryItem extends FileListItem implements PasswordDialog2.Passwo
 	}
 
 	@Override
-	public int getIconType()
+	public int getIconId()
 	{
 		return index;
 	}
 
 	@Override
-	public int getLargeIconRes()
+	public int getLevel()
 	{
 		return AppStrings.zip_entry_large_icon;
 	}
 
 	@Override
-	public int getTypeIconRes()
+	public int getOrder()
 	{
-		return LocalFileItem.getIconForExtension(getExtension());
+		return LocalFileItem.getIconForExtension(getSubtitle());
 	}
 
 	@Override
-	public int getGridIconRes()
+	public int getColor()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getListNameRes()
+	public int getBadgeCount()
 	{
 		return AppStrings.zip_entry_list_name;
 	}
 
 	@Override
-	public boolean isVisible()
+	public boolean isSelectable()
 	{
 		return false;
 	}
 
 	@Override
-	public String getDisplayName()
+	public String getParentPath()
 	{
 		return this.entryName;
 	}
 
 	@Override
-	public String getCachedExtension()
+	public String getSecondaryText()
 	{
 		if (extension == null)
 		{
@@ -333,7 +333,7 @@ public class ZipEntryItem extends FileListItem implements PasswordDialog2.Passwo
 	}
 
 	@Override
-	public String getLowerName()
+	public String getKey()
 	{
 		return lowerCaseName;
 	}
@@ -352,20 +352,20 @@ public class ZipEntryItem extends FileListItem implements PasswordDialog2.Passwo
 
 
 	@Override
-	public boolean isSortable()
+	public boolean isPinned()
 	{
 		return false;
 	}
 
 	@Override
-	public int getFileCount()
+	public int getPriority()
 	{
 		return 1;
 	}
 
 	
 	@Override
-	public boolean hasWritePermission()
+	public boolean isLocked()
 	{
 		return false;
 	}

@@ -50,6 +50,7 @@ public class FontsDownloadService extends FileDownloadService
 	@Override
 	protected String getDownloadUrl()
 	{
-		return "https://dicts.vendor.example/fonts2.zip";
+		// The host can be set for a test server on this machine.
+		return System.getProperty("com.fenlerel.office.fonts.url", "https://dicts.vendor.example/fonts2.zip");
 	}
 }

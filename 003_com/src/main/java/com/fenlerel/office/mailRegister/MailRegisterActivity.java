@@ -151,7 +151,8 @@ public class MailRegisterActivity extends Activity implements DialogInterface.On
 		{
 			// The e-mail is URL-encoded. The shared device and registration query is then appended
 			// after the trailing "&".
-			String address = String.format("https://vendor.example/reguser_office.php?email=%1$s&",
+			// The system property "com.fenlerel.office.mailRegisterUrl" points the request at another server.
+			String address = String.format(System.getProperty("com.fenlerel.office.mailRegisterUrl", "https://vendor.example/reguser_office.php") + "?email=%1$s&",
 					URLEncoder.encode(email.toString()));
 			{
 				String params = "lang=%1$s&country=%2$s&device=%3$s&manufacturer=%4$s&version=%5$d&IMEI=%6$s&version_name=%7$s&channel=%8$s&operator=%9$s&hasRegistration=%10$s&registered=%11$s&expiredDays=%12$d&source=%13$s";

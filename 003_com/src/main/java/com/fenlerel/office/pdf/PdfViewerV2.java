@@ -1167,7 +1167,7 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
   {
       // A thumbnail is requested only once a document exists.
       if (pdfDocument != null)
-        pdfDocument.requestThumbnail(this, getMaxSize());
+        pdfDocument.loadThumbnail(this, getMaxSize());
   }
 
   @Override

@@ -63,7 +63,7 @@ public class ViewerEventListener extends PageViewHub implements
 			viewer.loadSavedStateAsync();
 			viewer.hideProgressBar();
 			viewer.invalidateOptionsMenu();
-			viewer.reopenDocument2();
+			viewer.pdfDocument.loadTableOfContents();
 		}
 	}
 	
@@ -81,18 +81,18 @@ public class ViewerEventListener extends PageViewHub implements
 			// password required
 			} else if(msdkError.getErrorCode() == 17)  {
 				if(viewer != null)
-					viewer.showPasswordDialog();
+					viewer.askPassword();
 				return;
 			} else if(msdkError.getErrorCode() == 9) {
 				// This code gets the generic PDF document error message instead of the raw
 				// exception.
-				ErrorDialogs.reportError(viewer, new Message(viewer.getString(AppResources.AppStrings.pdf_document_error), false, false), viewer.getErrorListener(), viewer.getErrorExtra());
+				ErrorDialogs.reportError(viewer, new Message(viewer.getString(AppResources.AppStrings.pdf_document_error), false, false), viewer.getCurrentFile(), viewer.getCurrentFileName());
 				return;
 			}
 		}
 		// Every other error is reported as it is, and only while the viewer exists.
 		if(viewer != null)
-			ErrorDialogs.reportError(viewer, error, viewer.getErrorListener(), viewer.getErrorExtra());
+			ErrorDialogs.reportError(viewer, error, viewer.getCurrentFile(), viewer.getCurrentFileName());
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class ViewerEventListener extends PageViewHub implements
 		super.onDocumentLoading();
 		PdfViewerV2 viewer = viewerRef.get();
 		if(viewer != null) {
-			viewer.setTableOfContents(viewer.pdfDocument.getTOC());
+			viewer.setTocItems(viewer.pdfDocument.getTOC());
 			viewer.hideProgressBar();
 		}
 	}
@@ -129,7 +129,7 @@ public class ViewerEventListener extends PageViewHub implements
 	public void onDismiss(DialogInterface dialog) {
 		PdfViewerV2 viewer = viewerRef.get();
 		if(viewer != null)
-			viewer.showPasswordDialog();
+			viewer.askPassword();
 		
 	}
 }

@@ -29,8 +29,8 @@ import com.fenlerel.office.powerpoint.commands.UpdateTextCommand;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.c.d;
 import org.apache.poi.hslf.record.cd;
 
 /**

@@ -122,10 +122,10 @@ import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.apache.poi.hslf.shape.af;
-import org.apache.poi.hslf.shape.ai;
-import org.apache.poi.hslf.shape.aj;
-import org.apache.poi.hslf.shape.at;
+import org.apache.poi.hslf.b.af;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.aj;
+import org.apache.poi.hslf.b.at;
 import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
 import org.xml.sax.SAXException;
 
@@ -2642,7 +2642,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         transitionAnimator = new EffectTabsPanel(this);
         transitionAnimator.setListener(animationCallbacks);
         StartupHelper.onActivityCreated(this);
-        RegistrationHelper.checkIntent(this, intent);
+        RegistrationHelper.checkRegistration(this);
         FontManager.init(this);
     }
 
@@ -2831,7 +2831,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
-        if (keyCode == KeyCodes.ZOOM && !slideShowRunning) {
+        if (keyCode == KeyCodes.KEYCODE_ZOOM && !slideShowRunning) {
             showZoomMenu();
             handled = true;
         } else {
@@ -3052,7 +3052,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         menu.findItem(AppResources.id.menu_export_pdf).setVisible(true);
         menu.findItem(AppResources.id.menu_export_pdf).setEnabled(_slideShow != null);
         menu.findItem(AppResources.id.menu_save).setEnabled(saveEnabled);
-        menu.findItem(AppResources.id.menu_register).setVisible(!RegistrationHelper.isRegistered(this));
+        menu.findItem(AppResources.id.menu_register).setVisible(!RegistrationHelper.isRegistrationNeeded(this));
         menu.findItem(AppResources.id.menu_edit_group).setVisible(viewMode != 0 && viewMode != 4);
         menu.findItem(AppResources.id.menu_insert_group)
                 .setVisible(viewMode == 0 && _slideShow != null && !slideShowRunning);

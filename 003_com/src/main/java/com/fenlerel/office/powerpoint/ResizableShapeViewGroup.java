@@ -16,8 +16,8 @@ import com.fenlerel.office.powerpoint.commands.UpdateShapeRectCommand;
 
 import java.io.IOException;
 
-import org.apache.poi.hslf.shape.ai;
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.w;
 
 /**
  * Frame around one slide shape that moves, resizes, rotates and deletes it. When its content is a

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.fenlerel.drawing.ShapeRenderer;
 import com.fenlerel.util.BitmapUtils;
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.w;
 
 /**
  * Renders the shape once, at construction, into a bitmap; onDraw only scales that bitmap into the

@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.drawing.ShapeRenderer;
 import com.fenlerel.office.AppResources;
-import org.apache.poi.hslf.shape.a_2;
-import org.apache.poi.hslf.shape.ab;
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.a_2;
+import org.apache.poi.hslf.b.ab;
+import org.apache.poi.hslf.b.w;
 
 /**
  * Draws the auto shape itself and hosts a text child. Zoom, scroll, focus and key calls go to that

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 
 import com.fenlerel.office.AppResources.AppStrings;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Full-screen grid of slide thumbnails. With the Done button it reports a slide order on confirm;

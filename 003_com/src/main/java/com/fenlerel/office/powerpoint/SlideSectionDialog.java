@@ -19,8 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.hslf.shape.p;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.p;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Shows one labelled thumbnail grid per page source, stacked in a single scroll view; a tap

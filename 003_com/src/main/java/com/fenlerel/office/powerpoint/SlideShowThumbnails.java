@@ -18,7 +18,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Keeps one rendered bitmap per slide, indexed by slide position, and submits render tasks for

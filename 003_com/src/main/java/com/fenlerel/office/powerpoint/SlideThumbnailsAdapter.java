@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.fenlerel.office.AppResources;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Shows slides in slideOrder order: a list position is mapped through slideOrder to a slide index

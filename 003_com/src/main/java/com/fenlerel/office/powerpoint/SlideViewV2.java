@@ -38,11 +38,11 @@ import com.fenlerel.office.util.DebugFlags;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hslf.shape.ah;
-import org.apache.poi.hslf.shape.ai;
-import org.apache.poi.hslf.shape.ap;
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.shape.y;
+import org.apache.poi.hslf.b.ah;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.ap;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.y;
 
 public class SlideViewV2 extends PageView implements View.OnClickListener,
     ResizableShapeViewGroup.ShapeListener

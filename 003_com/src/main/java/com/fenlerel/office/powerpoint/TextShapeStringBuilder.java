@@ -44,11 +44,11 @@ import java.util.Date;
 import java.util.HashMap;
 
 import org.apache.poi.hslf.b.a.f;
-import org.apache.poi.hslf.shape.ac;
-import org.apache.poi.hslf.shape.ar;
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.shape.g;
-import org.apache.poi.hslf.slideshow.c;
+import org.apache.poi.hslf.b.ac;
+import org.apache.poi.hslf.b.ar;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.g;
+import org.apache.poi.hslf.c.c;
 import org.apache.poi.hslf.record.RecordTypes;
 import org.apache.poi.hslf.record.ah;
 import org.apache.poi.hslf.record.ce;

@@ -2811,7 +2811,7 @@ public class WordEditor extends ActivityWithToolbar
 			getEditorView ().setEditorListener (this);
 			getEditorView ().wordView.setSearchCallback (this);
 			ActivityTracker.track (this);
-			RegistrationHelper.checkRegistration (this, intent);
+			RegistrationHelper.checkRegistration (this);
 			getToolbar ().setMenuListener (this);
 		}
 	}

@@ -35,7 +35,7 @@ import com.fenlerel.office.ui.PopupWindowHelper;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.documentModel.properties.BaseProperties;
+import com.fenlerel.office.word.documentModel.properties.PropertySource;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -1162,7 +1162,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
             // Items are looked up once per menu and cached on its tag.
             if (holder == null)
                 holder = buildMenuHolder(menu);
-            BaseProperties props = wordView.getSpanProperties();
+            PropertySource props = wordView.getSpanProperties();
             holder.undoItem.setEnabled(true);
             holder.redoItem.setEnabled(true);
             // The redo item's checked state mirrors whether a format painter position is set (-1

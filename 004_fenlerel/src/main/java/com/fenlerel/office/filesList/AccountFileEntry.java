@@ -42,7 +42,7 @@ public class AccountFileEntry extends FileEntry
     }
 
     @Override
-    public void prepareOpen(Activity context, final ListEntry.OpenCallback callback) {
+    public void prepareOpen(Activity context, final OpenListener callback) {
 
     }
 
@@ -51,7 +51,7 @@ public class AccountFileEntry extends FileEntry
      * from the store. The callback reports success only if the store actually held the account.
      */
     @Override
-    public void removeAccount(Context context, final ListEntry.DeleteCallback callback) {
+    public void delete(Context context, final DeleteCallback callback) {
 
         clearSearchHistory(context);
 
@@ -70,7 +70,7 @@ public class AccountFileEntry extends FileEntry
             callback.onDeleted(this);
         }
         else {
-            callback.onDeleteFailed();
+            callback.onDeleteFailed(null);
         }
     }
 
@@ -78,7 +78,7 @@ public class AccountFileEntry extends FileEntry
      * Unlike removeAccount, this keeps the stored tokens and reports nothing to the callback.
      */
     @Override
-    public void unlinkAccount(ActivityHost context, ListEntry.UnlinkCallback callback) {
+    public void delete(ActivityHost context, UnlinkCallback callback) {
 
         clearSearchHistory(context.getContext());
 
@@ -210,11 +210,11 @@ public class AccountFileEntry extends FileEntry
     }
 
     @Override
-    public void openAccount(final Activity context, final ListEntry.OpenCallback openCallback) {
+    public void open(final Activity context, final OpenListener openCallback) {
         // Without a network the router is never called and the caller gets a NoInternetException
         // instead.
         if (NetworkUtils.isNetworkAvailable(context)) {
-            openCallback.onOpen(
+            openCallback.onOpened(
                     new Intent(Intent.ACTION_VIEW, getAccountUri(), context,
                             ActivityRouter.getActivityClass(5)), null);
         }

@@ -13,14 +13,14 @@ import java.lang.ref.WeakReference;
 
 import org.xml.sax.Attributes;
 
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 /**
  * Builds a Bar from acc. The base comes from e, and the property block is read by BarPropsParser
  * under the name barPr.
  */
-public class AccentParser extends ParentElementHandler implements MathPropertySink, BarPropsParser.Listener
+public class AccentParser extends MappedElementHandler implements MathPropertySink, BarPropsParser.Listener
 {
 
    protected BarPropsParser propsParser;
@@ -41,7 +41,7 @@ public class AccentParser extends ParentElementHandler implements MathPropertySi
    }
 
    @Override
-   public void startElement (String name, Attributes attrs, ParseContext context)
+   public void startElement (String name, Attributes attrs, BaseOoxmlHandler context)
    {
       super.startElement (name, attrs, context);
       // New properties and a null base for each element, since the handler is reused. Without an e
@@ -51,7 +51,7 @@ public class AccentParser extends ParentElementHandler implements MathPropertySi
    }
 
    @Override
-   protected void endElement (ParseContext context)
+   protected void endElement (BaseOoxmlHandler context)
    {
       super.endElement (context);
 
@@ -64,7 +64,7 @@ public class AccentParser extends ParentElementHandler implements MathPropertySi
    }
 
    @Override
-   public void parseChild (ParseContext context, String name, Attributes attrs)
+   public void parseChild (BaseOoxmlHandler context, String name, Attributes attrs)
    {
       String shortName = getLocalName (name, context.getNamespacePrefix (-9));
       if (shortName.compareTo ("barPr") == 0)

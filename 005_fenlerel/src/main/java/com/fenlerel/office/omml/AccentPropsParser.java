@@ -7,14 +7,14 @@ import java.lang.ref.WeakReference;
 
 import org.xml.sax.Attributes;
 
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 /**
  * Reads accPr and passes the ctrlPr span properties and the accent character from chr to the
  * owning parser.
  */
-public class AccentPropsParser extends ParentElementHandler implements ValueParser.Listener, CtrlPrParser.Listener
+public class AccentPropsParser extends MappedElementHandler implements ValueParser.Listener, CtrlPrParser.Listener
 {
    public interface Listener
    {
@@ -38,7 +38,7 @@ public class AccentPropsParser extends ParentElementHandler implements ValuePars
    }
 
    @Override
-   public void parseChild (ParseContext context, String name, Attributes attrs)
+   public void parseChild (BaseOoxmlHandler context, String name, Attributes attrs)
    {
       String shortName = getLocalName (name, context.getNamespacePrefix (-9));
       if (shortName.compareTo ("ctrlPr") == 0)

@@ -2,14 +2,14 @@ package com.fenlerel.office.omml;
 
 import org.xml.sax.Attributes;
 
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 /**
  * Reads argPr. Only argSz is expected, and its value goes straight to the listener through
  * ArgSizeParser.
  */
-public class ArgPropsParser extends ParentElementHandler
+public class ArgPropsParser extends MappedElementHandler
 {
    public interface Listener
    {
@@ -26,7 +26,7 @@ public class ArgPropsParser extends ParentElementHandler
    }
 
    @Override
-   public void parseChild (ParseContext context, String name, Attributes attrs)
+   public void parseChild (BaseOoxmlHandler context, String name, Attributes attrs)
    {
       String shortName = getLocalName (name, context.getNamespacePrefix (-9));
       if (shortName.compareTo ("argSz") == 0)

@@ -5,7 +5,7 @@ import java.lang.ref.WeakReference;
 import org.xml.sax.Attributes;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.elements.common.values.NumberParser;
 
 /**
@@ -22,7 +22,7 @@ public class ArgSizeParser extends ElementHandler
    }
 
    @Override
-   public void startElement (String tagName, Attributes attrs, ParseContext context)
+   public void startElement (String tagName, Attributes attrs, BaseOoxmlHandler context)
    {
       super.startElement (tagName, attrs, context);
       String val = getAttributeValue (attrs, "val", -9, context);

@@ -7,13 +7,13 @@ import java.lang.ref.WeakReference;
 
 import org.xml.sax.Attributes;
 
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 /**
  * Reads barPr and passes the ctrlPr span properties and the pos value to the owning parser.
  */
-public class BarPropsParser extends ParentElementHandler implements ValueParser.Listener, CtrlPrParser.Listener
+public class BarPropsParser extends MappedElementHandler implements ValueParser.Listener, CtrlPrParser.Listener
 {
    public interface Listener
    {
@@ -37,7 +37,7 @@ public class BarPropsParser extends ParentElementHandler implements ValueParser.
    }
 
   @Override
-  public void parseChild (ParseContext context, String name, Attributes attrs)
+  public void parseChild (BaseOoxmlHandler context, String name, Attributes attrs)
    {
       String shortName = getLocalName (name, context.getNamespacePrefix(-9));
       if (shortName.compareTo ("ctrlPr") == 0)

@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.math.BoolParser;
 import com.fenlerel.office.math.MathCharTable;
 import com.fenlerel.office.util.DebugFlags;
@@ -17,7 +17,7 @@ import org.xml.sax.Attributes;
  * caller must keep it reachable while the element is parsed.
  */
 public class EqArrPrHandler
-    extends BaseElementHandler
+    extends MappedElementHandler
     implements ValueParser.Listener, CtrlPrParser.Listener {
 
     public interface EqArrPrTarget {
@@ -57,7 +57,7 @@ public class EqArrPrHandler
         ctrlPrParser   = new CtrlPrParser(this, doc);
     }
 
-    public void parseChild(ParseContext ctx, String qName,
+    public void parseChild(BaseOoxmlHandler ctx, String qName,
                            Attributes atts)
     {
         // Unknown children only trip the assertion; with assertions disabled they are not

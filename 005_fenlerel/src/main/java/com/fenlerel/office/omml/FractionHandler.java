@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.math.sinks.MathPropertySink;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.math.Fraction;
@@ -20,7 +20,7 @@ import org.xml.sax.Attributes;
  * and the finished fraction goes to the sink when the element ends.
  */
 public class FractionHandler
-    extends BaseElementHandler
+    extends MappedElementHandler
     implements MathPropertySink, FractionPrHandler.FractionPrTarget {
 
     protected HorizontalMathContainer numerator;
@@ -47,7 +47,7 @@ public class FractionHandler
     }
 
     @Override
-    public void beginElement(String qName, Attributes atts, ParseContext ctx) {
+    public void beginElement(String qName, Attributes atts, BaseOoxmlHandler ctx) {
         super.beginElement(qName, atts, ctx);
         // Fresh state for every m:f, so one instance can serve successive fractions. Without this
         // reset, a fraction lacking num or den would inherit the previous fraction's part.
@@ -57,7 +57,7 @@ public class FractionHandler
     }
 
     @Override
-    protected void endElement(ParseContext ctx) {
+    protected void endElement(BaseOoxmlHandler ctx) {
         super.endElement(ctx);
         // A num or den that never appeared reaches Fraction as null.
         Fraction fraction = new Fraction(numerator, denominator);
@@ -65,7 +65,7 @@ public class FractionHandler
         targetRef.get().addElement(fraction);
     }
 
-    public void parseChild(ParseContext ctx, String qName,
+    public void parseChild(BaseOoxmlHandler ctx, String qName,
                            Attributes atts)
     {
         String local = localName(qName, ctx.getNamespace(-9));

@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * to the target.
  */
 public class FractionPrHandler
-    extends BaseElementHandler
+    extends MappedElementHandler
     implements CtrlPrParser.Listener {
 
     public interface FractionPrTarget {
@@ -43,7 +43,7 @@ public class FractionPrHandler
         typeParser   = new FractionTypeHandler(fractionPrTarget);
     }
 
-    public void parseChild(ParseContext ctx, String qName,
+    public void parseChild(BaseOoxmlHandler ctx, String qName,
                            Attributes atts)
     {
         String local = localName(qName, ctx.getNamespace(-9));

@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.math.sinks.MathPropertySink;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.math.Function;
@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
  * Handles m:func elements (functions)
  */
 public class FunctionHandler
-    extends BaseElementHandler
+    extends MappedElementHandler
     implements MathPropertySink, CtrlPrParser.Listener {
 
     protected MathProperties mathProps;
@@ -48,7 +48,7 @@ public class FunctionHandler
     }
 
     @Override
-    public void beginElement(String qName, Attributes atts, ParseContext ctx) {
+    public void beginElement(String qName, Attributes atts, BaseOoxmlHandler ctx) {
         super.beginElement(qName, atts, ctx);
         // Reset per m:func, so a function missing fName or e does not reuse the previous
         // function's part.
@@ -58,7 +58,7 @@ public class FunctionHandler
     }
 
     @Override
-    protected void endElement(ParseContext ctx) {
+    protected void endElement(BaseOoxmlHandler ctx) {
         super.endElement(ctx);
         // Either container is null if its child element was absent.
         Function fun = new Function(funcNameContainer, argContainer);
@@ -66,7 +66,7 @@ public class FunctionHandler
         targetRef.get().addElement(fun);
     }
 
-    public void parseChild(ParseContext ctx, String qName, Attributes atts) {
+    public void parseChild(BaseOoxmlHandler ctx, String qName, Attributes atts) {
         String local = localName(qName, ctx.getNamespace(-9));
         if (local.compareTo("funcPr") == 0)
             delegateTo(funcPrParser, ctx, qName, atts);

@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.math.sinks.MathPropertySink;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.math.GroupChar;
@@ -21,7 +21,7 @@ import org.xml.sax.Attributes;
  * and hands it to the sink when the element ends.
  */
 public class GroupChrHandler
-    extends BaseElementHandler
+    extends MappedElementHandler
     implements MathPropertySink, GroupChrPrHandler.GroupChrPrTarget {
 
     protected MathProperties mathProps;
@@ -45,7 +45,7 @@ public class GroupChrHandler
     }
 
     @Override
-    public void beginElement(String qName, Attributes atts, ParseContext ctx) {
+    public void beginElement(String qName, Attributes atts, BaseOoxmlHandler ctx) {
         super.beginElement(qName, atts, ctx);
         // Fresh state per element, so an m:groupChr without e does not keep the previous argument.
         mathProps = new MathProperties();
@@ -53,7 +53,7 @@ public class GroupChrHandler
     }
 
     @Override
-    protected void endElement(ParseContext ctx) {
+    protected void endElement(BaseOoxmlHandler ctx) {
         super.endElement(ctx);
         // argContainer is null when no e child appeared.
         GroupChar fun = new GroupChar(argContainer);
@@ -61,7 +61,7 @@ public class GroupChrHandler
         targetRef.get().addElement(fun);
     }
 
-    public void parseChild(ParseContext ctx, String qName, Attributes atts) {
+    public void parseChild(BaseOoxmlHandler ctx, String qName, Attributes atts) {
         String local = localName(qName, ctx.getNamespace(-9));
         if (local.compareTo("groupChrPr") == 0)
             delegateTo(groupChrPrParser, ctx, qName, atts);

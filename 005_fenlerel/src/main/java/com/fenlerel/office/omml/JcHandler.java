@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.math.MathCharTable;
 
 import java.lang.ref.WeakReference;
@@ -22,7 +22,7 @@ public class JcHandler extends ElementHandler {
     }
 
     @Override
-    public void beginElement(String qName, Attributes atts, ParseContext ctx) {
+    public void beginElement(String qName, Attributes atts, BaseOoxmlHandler ctx) {
         super.beginElement(qName, atts, ctx);
 
         String val = getAttributeValue(atts, "val", -9, ctx);

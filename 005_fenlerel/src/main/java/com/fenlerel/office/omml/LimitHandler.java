@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.math.sinks.MathPropertySink;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
@@ -19,7 +19,7 @@ import org.xml.sax.Attributes;
  * name and the Lim kind.
  */
 public class LimitHandler
-    extends BaseElementHandler
+    extends MappedElementHandler
     implements MathPropertySink, CtrlPrParser.Listener {
 
     protected MathProperties mathProps;
@@ -52,7 +52,7 @@ public class LimitHandler
     }
 
     @Override
-    public void beginElement(String qName, Attributes atts, ParseContext ctx) {
+    public void beginElement(String qName, Attributes atts, BaseOoxmlHandler ctx) {
         super.beginElement(qName, atts, ctx);
         // Reset per element, so a missing e or lim does not reuse the previous limit's part.
         mathProps = new MathProperties();
@@ -61,7 +61,7 @@ public class LimitHandler
     }
 
     @Override
-    protected void endElement(ParseContext ctx) {
+    protected void endElement(BaseOoxmlHandler ctx) {
         super.endElement(ctx);
         // argContainer or limContainer is null if its child was absent.
         Lim lim = new Lim(isUpper, argContainer, limContainer);
@@ -70,7 +70,7 @@ public class LimitHandler
         targetRef.get().addElement(lim);
     }
 
-    public void parseChild(ParseContext ctx, String qName, Attributes atts) {
+    public void parseChild(BaseOoxmlHandler ctx, String qName, Attributes atts) {
         String local = localName(qName, ctx.getNamespace(-9));
         // Both properties names are accepted whatever isUpper is, and both go to the same parser.
         if (local.compareTo("limLowPr") == 0

@@ -1,9 +1,9 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.ElementBase;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ElementContainer;
-import com.fenlerel.office.OOXML.ElementEndContext;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.omml.listeners.MathPropertySink;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.convert.docx.DocxContext;
@@ -80,7 +80,7 @@ public class MathElementHandler extends ElementContainer implements ArgPropsPars
 	
 	@Override
 	public void beginElement(String uri, Attributes attributes,
-			ParseContext context) {
+			BaseOoxmlHandler context) {
 		super.beginElement(uri, attributes, context);
 		// Strings are compared by reference here. This matches the "oMath" literal that
 		// OMathHandler passes, but not an equal string built at run time.
@@ -109,7 +109,7 @@ public class MathElementHandler extends ElementContainer implements ArgPropsPars
 	}
 	
 	@Override
-	protected void endElement(ParseContext context) {
+	protected void endElement(BaseOoxmlHandler context) {
 		super.endElement(context);
 		if (this.getTagName() == "oMath") {
 			try {
@@ -137,9 +137,9 @@ public class MathElementHandler extends ElementContainer implements ArgPropsPars
 	 * Children handling
 	 */
 	
-	public ElementEndContext createHandler(int typeIdx) {
+	public ParseState createHandler(int typeIdx) {
 		// Returns null for any index outside 0 to 17.
-		ElementBase parser = null;
+		MappedElementHandler parser = null;
 		switch (typeIdx) {
 		case 0:
 			parser = new FractionHandler(this, readerRef.get());

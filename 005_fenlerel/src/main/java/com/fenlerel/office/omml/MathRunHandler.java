@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.omml.listeners.MathPropertySink;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
  * Handles an "mr" element by collecting each "e" child container in document order and handing the
  * whole list to the listener when the element closes.
  */
-public class MathRunHandler extends ElementBase implements MathPropertySink {
+public class MathRunHandler extends MappedElementHandler implements MathPropertySink {
 
 	public interface ElementsListener {
 		void onElements(ArrayList<HorizontalMathContainer> elements);
@@ -38,7 +38,7 @@ public class MathRunHandler extends ElementBase implements MathPropertySink {
 	
 	@Override
 	public void beginElement(String uri, Attributes attrs,
-			ParseContext context) {
+			BaseOoxmlHandler context) {
 		super.beginElement(uri, attrs, context);
 		// A fresh list per element, so each listener call gets only this element's children;
 		// acceptChild relies on this list being allocated first.
@@ -46,7 +46,7 @@ public class MathRunHandler extends ElementBase implements MathPropertySink {
 	}
 	
 	@Override
-	protected void endElement(ParseContext context) {
+	protected void endElement(BaseOoxmlHandler context) {
 		super.endElement(context);
 		listenerRef.get().onElements(_elements);
 		// The listener keeps the list it was given; a later element gets a new one instead of this
@@ -58,7 +58,7 @@ public class MathRunHandler extends ElementBase implements MathPropertySink {
 	 * Children handling
 	 */
 	
-	public void handleChild(ParseContext context, String uri, Attributes attrs) {
+	public void handleChild(BaseOoxmlHandler context, String uri, Attributes attrs) {
 		String val = getLocalName(uri, context.getNamespacePrefix(-9));
 		if (val.compareTo("e") == 0) {
 			startChild(elementHandler,context,uri,attrs);

@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.properties.math.MatrixColumnProperties;
 
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * columnJc) when the element ends.
  */
 public class MatrixColumnPrHandler
-    extends BaseElementHandler
+    extends MappedElementHandler
     implements McPrParser.Listener {
 
     public interface MatrixColumnTarget {
@@ -41,7 +41,7 @@ public class MatrixColumnPrHandler
         mcPrParser = new McPrParser(this, doc);
     }
 
-    public void parseChild(ParseContext ctx, String qName,
+    public void parseChild(BaseOoxmlHandler ctx, String qName,
                            Attributes atts) {
         String local = localName(qName, ctx.getNamespace(-9));
         if (local.compareTo("mcPr") == 0)
@@ -51,7 +51,7 @@ public class MatrixColumnPrHandler
     }
 
     @Override
-    public void beginElement(String qName, Attributes atts, ParseContext ctx) {
+    public void beginElement(String qName, Attributes atts, BaseOoxmlHandler ctx) {
         super.beginElement(qName, atts, ctx);
         // Defaults of count 1 and columnJc 1 apply when mcPr or its children are missing. They are
         // reset for every mc, so values never carry over to the next column.
@@ -60,7 +60,7 @@ public class MatrixColumnPrHandler
     }
 
     @Override
-    protected void endElement(ParseContext ctx) {
+    protected void endElement(BaseOoxmlHandler ctx) {
         super.endElement(ctx);
         // count and columnJc are passed exactly as McPrParser reported them; nothing here checks
         // their range.

@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.omml.MathValueUtils;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Parses the children of "naryPr" and forwards each value to the listener as it arrives; it keeps
  * no state of its own.
  */
-public class NaryPrHandler extends ElementBase implements ValueParser.Listener, CtrlPrParser.Listener {
+public class NaryPrHandler extends MappedElementHandler implements ValueParser.Listener, CtrlPrParser.Listener {
 
 	public interface NaryPrListener {
 		void setChr(String value);
@@ -49,7 +49,7 @@ public class NaryPrHandler extends ElementBase implements ValueParser.Listener, 
 	 * Children handling
 	 */
 	
-	public void handleChild(ParseContext context, String uri, Attributes attrs) {
+	public void handleChild(BaseOoxmlHandler context, String uri, Attributes attrs) {
 		String val = getLocalName(uri, context.getNamespacePrefix(-9));
 		if (val.compareTo("ctrlPr") == 0) {
 			startChild(ctrlPrHandler,context,uri,attrs);

@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.omml.listeners.MathPropertySink;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
  * Wraps an inner "oMath" container and stamps it with the justification read from "oMathParaPr",
  * then passes it up to the listener.
  */
-public class OMathHandler extends ElementBase implements MathPropertySink, com.fenlerel.office.omml.OMathParaPrHandler.OMathParaPrListener {
+public class OMathHandler extends MappedElementHandler implements MathPropertySink, com.fenlerel.office.omml.OMathParaPrHandler.OMathParaPrListener {
 
 	protected WeakReference<DocxContext> readerRef;
 	protected WeakReference<MathPropertySink> listenerRef;
@@ -42,7 +42,7 @@ public class OMathHandler extends ElementBase implements MathPropertySink, com.f
 	
 	@Override
 	public void beginElement(String uri, Attributes attrs,
-			ParseContext context) {
+			BaseOoxmlHandler context) {
 		super.beginElement(uri, attrs, context);
 		// Reset so a justification from an earlier element is not applied to this one.
 		paraJc = null;
@@ -52,7 +52,7 @@ public class OMathHandler extends ElementBase implements MathPropertySink, com.f
 	 * Children handling
 	 */
 	
-	public void handleChild(ParseContext context, String uri, Attributes attrs) {
+	public void handleChild(BaseOoxmlHandler context, String uri, Attributes attrs) {
 		String val = getLocalName(uri, context.getNamespacePrefix(-9));
 		if (val.compareTo("oMath") == 0) {
 			startChild(mathHandler,context,uri,attrs);

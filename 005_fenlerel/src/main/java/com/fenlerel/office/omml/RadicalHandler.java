@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.omml.listeners.MathPropertySink;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
@@ -19,7 +19,7 @@ import org.xml.sax.Attributes;
  * Builds a Radical from "rad": the base "e", an optional "deg", and the settings reported from
  * "radPr".
  */
-public class RadicalHandler extends ElementBase implements MathPropertySink, RadicalPropertiesParser.Listener {
+public class RadicalHandler extends MappedElementHandler implements MathPropertySink, RadicalPropertiesParser.Listener {
 
 	protected WeakReference<DocxContext> readerRef;
 	protected WeakReference<MathElementSink> ownerRef;
@@ -45,7 +45,7 @@ public class RadicalHandler extends ElementBase implements MathPropertySink, Rad
 	
 	@Override
 	public void beginElement(String uri, Attributes attrs,
-			ParseContext context) {
+			BaseOoxmlHandler context) {
 		super.beginElement(uri, attrs, context);
 		mathProps = new MathProperties();
 		// Cleared per element, so a radical without "deg" passes null as its degree instead of an
@@ -54,7 +54,7 @@ public class RadicalHandler extends ElementBase implements MathPropertySink, Rad
 	}
 	
 	@Override
-	protected void endElement(ParseContext context) {
+	protected void endElement(BaseOoxmlHandler context) {
 		super.endElement(context);
 		// Argument order is base, then degree.
 		Radical rad = new Radical(baseContainer, degContainer);
@@ -67,7 +67,7 @@ public class RadicalHandler extends ElementBase implements MathPropertySink, Rad
 	 * Children handling
 	 */
 	
-	public void handleChild(ParseContext context, String uri, Attributes attrs) {
+	public void handleChild(BaseOoxmlHandler context, String uri, Attributes attrs) {
 		String val = getLocalName(uri, context.getNamespacePrefix(-9));
 		if (val.compareTo("radPr") == 0) {
 			startChild(radPrHandler,context,uri,attrs);

@@ -8,14 +8,14 @@ import java.lang.ref.WeakReference;
 
 import org.xml.sax.Attributes;
 
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 /**
  * Parses the radical property block. ctrlPr and degHide children are forwarded to the listener;
  * any other child only trips an assertion.
  */
-public class RadicalPropertiesParser extends ParentElementHandler implements ValueParser.Listener, CtrlPrParser.Listener
+public class RadicalPropertiesParser extends MappedElementHandler implements ValueParser.Listener, CtrlPrParser.Listener
 {
    public interface Listener
    {
@@ -39,7 +39,7 @@ public class RadicalPropertiesParser extends ParentElementHandler implements Val
       degHideParser = new ValueParser("degHide", -9, "val", this);
    }
 
-   public void parseChild (ParseContext context, String name, Attributes attrs)
+   public void parseChild (BaseOoxmlHandler context, String name, Attributes attrs)
    {
       String shortName = getLocalName (name, context.getNamespacePrefix(-9));
       if (shortName.compareTo ("ctrlPr") == 0)

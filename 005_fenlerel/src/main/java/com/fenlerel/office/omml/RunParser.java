@@ -15,14 +15,14 @@ import java.util.HashMap;
 
 import org.xml.sax.Attributes;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 /**
  * Builds one TextRun per r element. Text and two kinds of rPr are gathered into it, and the run
  * goes to the sink when the element closes.
  */
-public class RunParser extends ElementParser implements RunPropertiesParser.Listener, RunPropertiesHandler.Listener, TextHandler.Listener
+public class RunParser extends MappedElementHandler implements RunPropertiesParser.Listener, RunPropertiesHandler.Listener, TextHandler.Listener
 {
    protected TextRun run;
    protected MathProperties mathProps;
@@ -49,7 +49,7 @@ public class RunParser extends ElementParser implements RunPropertiesParser.List
    }
 
    @Override
-   public void startElement (String name, Attributes attrs, ParseContext context)
+   public void startElement (String name, Attributes attrs, BaseOoxmlHandler context)
    {
       super.startElement (name, attrs, context);
       // New objects for each element, because this handler is reused for every r in the equation.
@@ -58,7 +58,7 @@ public class RunParser extends ElementParser implements RunPropertiesParser.List
    }
 
    @Override
-   protected void endElement (ParseContext context)
+   protected void endElement (BaseOoxmlHandler context)
    {
       super.endElement (context);
       run.setProperties (mathProps);

@@ -7,14 +7,14 @@ import java.util.HashMap;
 
 import org.xml.sax.Attributes;
 
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 /**
  * Reads aln and sty from an rPr. aln is parsed but ignored; sty becomes a style index for the
  * listener. Other children are skipped.
  */
-public class RunPropertiesParser extends ParentElementHandler implements ValueParser.Listener
+public class RunPropertiesParser extends MappedElementHandler implements ValueParser.Listener
 {
    public interface Listener
    {
@@ -44,7 +44,7 @@ public class RunPropertiesParser extends ParentElementHandler implements ValuePa
       }
    }
 
-   public void parseChild (ParseContext context, String name, Attributes attrs)
+   public void parseChild (BaseOoxmlHandler context, String name, Attributes attrs)
    {
       String shortName = getLocalName (name, context.getNamespacePrefix (-9));
       if (shortName.compareTo ("aln") == 0)

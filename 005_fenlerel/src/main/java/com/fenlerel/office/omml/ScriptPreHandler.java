@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.omml.listeners.MathPropertySink;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
  * Builds a pre-script Script from "sPre": base "e", "sup" and "sub" containers, plus control
  * properties reported while "sPrePr" is parsed.
  */
-public class ScriptPreHandler extends ElementBase implements MathPropertySink, CtrlPrParser.Listener {
+public class ScriptPreHandler extends MappedElementHandler implements MathPropertySink, CtrlPrParser.Listener {
 
 	protected WeakReference<DocxContext> readerRef;
 	protected WeakReference<MathElementSink> ownerRef;
@@ -47,7 +47,7 @@ public class ScriptPreHandler extends ElementBase implements MathPropertySink, C
 	
 	@Override
 	public void beginElement(String uri, Attributes attrs,
-			ParseContext context) {
+			BaseOoxmlHandler context) {
 		super.beginElement(uri, attrs, context);
 		mathProps = new MathProperties();
 		// Cleared per element, so an absent child reaches Script as null rather than as a stale
@@ -56,7 +56,7 @@ public class ScriptPreHandler extends ElementBase implements MathPropertySink, C
 	}
 	
 	@Override
-	protected void endElement(ParseContext context) {
+	protected void endElement(BaseOoxmlHandler context) {
 		super.endElement(context);
 		// 3 selects the pre-script layout
 		Script script = new Script(3, baseContainer, supContainer, subContainer);
@@ -70,7 +70,7 @@ public class ScriptPreHandler extends ElementBase implements MathPropertySink, C
 	 * Children handling
 	 */
 	
-	public void handleChild(ParseContext context, String uri, Attributes attrs) {
+	public void handleChild(BaseOoxmlHandler context, String uri, Attributes attrs) {
 		String val = getLocalName(uri, context.getNamespacePrefix(-9));
 		if (val.compareTo("sPrePr") == 0) {
 			startChild(prePrHandler,context,uri,attrs);

@@ -1,7 +1,7 @@
 package com.fenlerel.office.omml;
 
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.omml.MathSymbols;
 import com.fenlerel.office.omml.listeners.MathPropertySink;
 import com.fenlerel.office.word.convert.docx.DocxContext;
@@ -22,7 +22,7 @@ import org.xml.sax.Attributes;
  * MathElementHandler creates this handler for the "nary" tag. It builds an NArray from the base
  * "e", "sup" and "sub" containers plus the settings reported from "naryPr".
  */
-public class SubSupHandler extends ElementBase implements MathPropertySink, com.fenlerel.office.omml.NaryPrHandler.NaryPrListener {
+public class SubSupHandler extends MappedElementHandler implements MathPropertySink, com.fenlerel.office.omml.NaryPrHandler.NaryPrListener {
 
 	protected WeakReference<DocxContext> readerRef;
 	protected WeakReference<MathElementSink> ownerRef;
@@ -74,7 +74,7 @@ public class SubSupHandler extends ElementBase implements MathPropertySink, com.
 	
 	@Override
 	public void beginElement(String uri, Attributes attrs,
-			ParseContext context) {
+			BaseOoxmlHandler context) {
 		super.beginElement(uri, attrs, context);
 		mathProps = new MathProperties();
 		// Cleared per element, so a missing "e", "sup" or "sub" child reaches NArray as null
@@ -83,7 +83,7 @@ public class SubSupHandler extends ElementBase implements MathPropertySink, com.
 	}
 	
 	@Override
-	protected void endElement(ParseContext context) {
+	protected void endElement(BaseOoxmlHandler context) {
 		super.endElement(context);
 		// Constructor order is base, superscript, subscript; any of them may be null.
 		NArray nArr = new NArray(baseContainer, supContainer, subContainer);
@@ -97,7 +97,7 @@ public class SubSupHandler extends ElementBase implements MathPropertySink, com.
 	 * Children handling
 	 */
 	
-	public void handleChild(ParseContext context, String uri, Attributes attrs) {
+	public void handleChild(BaseOoxmlHandler context, String uri, Attributes attrs) {
 		String val = getLocalName(uri, context.getNamespacePrefix(-9));
 		if (val.compareTo("naryPr") == 0) {
 			startChild(naryPrHandler, context, uri, attrs);

@@ -13,14 +13,14 @@ import java.lang.ref.WeakReference;
 
 import org.xml.sax.Attributes;
 
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 /**
  * Builds a Script with base, superscript and subscript from sSubSup. e, sup and sub each go
  * through their own MathElementHandler, which reports back through setContainer.
  */
-public class SubSupParser extends ParentElementHandler implements MathPropertySink, SubSupPropsParser.Listener
+public class SubSupParser extends MappedElementHandler implements MathPropertySink, SubSupPropsParser.Listener
 {
    protected SubSupPropsParser propsParser;
    protected MathElementHandler baseParser;
@@ -47,7 +47,7 @@ public class SubSupParser extends ParentElementHandler implements MathPropertySi
    }
 
    @Override
-   public void startElement (String name, Attributes attrs, ParseContext context)
+   public void startElement (String name, Attributes attrs, BaseOoxmlHandler context)
    {
       super.startElement (name, attrs, context);
       mathProps = new MathProperties ();
@@ -59,7 +59,7 @@ public class SubSupParser extends ParentElementHandler implements MathPropertySi
    }
 
    @Override
-   protected void endElement (ParseContext context)
+   protected void endElement (BaseOoxmlHandler context)
    {
       super.endElement (context);
 
@@ -72,7 +72,7 @@ public class SubSupParser extends ParentElementHandler implements MathPropertySi
    }
 
    @Override
-   public void parseChild (ParseContext context, String name, Attributes attrs)
+   public void parseChild (BaseOoxmlHandler context, String name, Attributes attrs)
    {
       String shortName = getLocalName (name, context.getNamespacePrefix (-9));
       if (shortName.compareTo ("sSubSupPr") == 0)

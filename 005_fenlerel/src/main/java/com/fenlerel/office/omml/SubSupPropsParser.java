@@ -8,13 +8,13 @@ import java.lang.ref.WeakReference;
 
 import org.xml.sax.Attributes;
 
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 /**
  * Reads sSubSupPr and passes the ctrlPr span properties and the alnScr flag to the owning parser.
  */
-public class SubSupPropsParser extends ParentElementHandler implements ValueParser.Listener, CtrlPrParser.Listener
+public class SubSupPropsParser extends MappedElementHandler implements ValueParser.Listener, CtrlPrParser.Listener
 {
    public interface Listener
    {
@@ -38,7 +38,7 @@ public class SubSupPropsParser extends ParentElementHandler implements ValuePars
    }
 
    @Override
-   public void parseChild (ParseContext context, String name, Attributes attrs)
+   public void parseChild (BaseOoxmlHandler context, String name, Attributes attrs)
    {
       String shortName = getLocalName (name, context.getNamespacePrefix (-9));
       if (shortName.compareTo ("ctrlPr") == 0)

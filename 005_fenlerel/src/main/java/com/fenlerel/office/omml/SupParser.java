@@ -12,14 +12,14 @@ import java.lang.ref.WeakReference;
 
 import org.xml.sax.Attributes;
 
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 /**
  * Builds a superscript Script from sSup, with base e, the sup container, and span properties read
  * from sSupPr by PropsParser.
  */
-public class SupParser extends ParentElementHandler implements MathPropertySink, CtrlPrParser.Listener
+public class SupParser extends MappedElementHandler implements MathPropertySink, CtrlPrParser.Listener
 {
 
    protected PropsParser propsParser;
@@ -44,7 +44,7 @@ public class SupParser extends ParentElementHandler implements MathPropertySink,
    }
 
    @Override
-   public void startElement (String name, Attributes attrs, ParseContext context)
+   public void startElement (String name, Attributes attrs, BaseOoxmlHandler context)
    {
       super.startElement (name, attrs, context);
       mathProps = new MathProperties ();
@@ -55,7 +55,7 @@ public class SupParser extends ParentElementHandler implements MathPropertySink,
    }
 
    @Override
-   protected void endElement (ParseContext context)
+   protected void endElement (BaseOoxmlHandler context)
    {
       super.endElement (context);
 
@@ -67,7 +67,7 @@ public class SupParser extends ParentElementHandler implements MathPropertySink,
    }
 
    @Override
-   public void parseChild (ParseContext context, String name, Attributes attrs)
+   public void parseChild (BaseOoxmlHandler context, String name, Attributes attrs)
    {
       String shortName = getLocalName (name, context.getNamespacePrefix (-9));
       if (shortName.compareTo ("sSupPr") == 0)

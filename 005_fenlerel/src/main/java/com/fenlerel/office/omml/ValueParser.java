@@ -5,7 +5,7 @@ import java.lang.ref.WeakReference;
 import org.xml.sax.Attributes;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 /**
  * Reports one attribute of one element to the listener, tagged with the name given here.
@@ -42,7 +42,7 @@ public class ValueParser extends ElementHandler
    }
 
    @Override
-   public void startElement (String name, Attributes attrs, ParseContext context)
+   public void startElement (String name, Attributes attrs, BaseOoxmlHandler context)
    {
       super.startElement (name, attrs, context);
       String val;

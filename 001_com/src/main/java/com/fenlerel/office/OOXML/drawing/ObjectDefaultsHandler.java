@@ -1,13 +1,13 @@
 package com.fenlerel.office.OOXML.drawing;
 
 import com.fenlerel.office.OOXML.ChildHandler;
-import com.fenlerel.office.OOXML.ContainerHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.drawing.shape.ChildElement;
 
 /**
  * Only spDef children are handled. Each one builds a default shape through ShapeHandler.
  */
-public class ObjectDefaultsHandler extends ContainerHandler
+public class ObjectDefaultsHandler extends MappedElementHandler
 {
     public ObjectDefaultsHandler(XmlParseContext xpc)
     {

@@ -1,8 +1,8 @@
 package com.fenlerel.office.OOXML.drawing;
 
 import com.fenlerel.office.OOXML.ChildHandler;
-import com.fenlerel.office.OOXML.ContainerHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.drawing.shape.ChildElement;
 import com.fenlerel.office.OOXML.drawing.shape.ShapePropertiesHandler;
@@ -19,7 +19,7 @@ import org.xml.sax.Attributes;
  * Parses one "sp" element inside objectDefaults and hands the finished shape to the owner as a
  * default shape.
  */
-public class ShapeHandler extends ContainerHandler
+public class ShapeHandler extends MappedElementHandler
 {
 	/**
 	 * One builder serves every shape this handler parses. Each startElement restarts it.
@@ -51,7 +51,7 @@ public class ShapeHandler extends ContainerHandler
 	}
 
 	@Override
-	public void startElement(String s, Attributes attributes, ParseContext parseContext)
+	public void startElement(String s, Attributes attributes, BaseOoxmlHandler parseContext)
 	{
 		SlideShowState slideState = (SlideShowState)parseContext.getState();
 		// The shape must be started before the children are parsed, because the child handlers
@@ -61,7 +61,7 @@ public class ShapeHandler extends ContainerHandler
 	}
 
 	@Override
-	protected void endElement(ParseContext parseContext)
+	protected void endElement(BaseOoxmlHandler parseContext)
 	{
 		// The finished shape is registered before the base class closes the element, while the
 		// builder still holds this shape's values.

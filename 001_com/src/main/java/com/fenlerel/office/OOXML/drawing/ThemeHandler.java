@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing;
 
 import com.fenlerel.office.OOXML.ChildHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.shape.ChildElement;
 
 import org.xml.sax.Attributes;
@@ -30,7 +30,7 @@ public class ThemeHandler extends OwnerHandler
     }
 
     @Override
-    public void startElement(String s, Attributes attributes, ParseContext parseContext)
+    public void startElement(String s, Attributes attributes, BaseOoxmlHandler parseContext)
 	{
         // Read the theme name attribute
         String themeName = attributes.getValue("name");

@@ -2,7 +2,7 @@ package com.fenlerel.office.OOXML.vml;
 
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.IdElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import org.xml.sax.Attributes;
 
@@ -27,7 +27,7 @@ public class ShapeElementHandler extends IdElementHandler implements ImageDataHa
 	}
 
 	@Override
-	public void startElement(String name, Attributes attributes, ParseContext context)
+	public void startElement(String name, Attributes attributes, BaseOoxmlHandler context)
 	{
 		super.startElement(name, attributes, context);
 
@@ -42,7 +42,7 @@ public class ShapeElementHandler extends IdElementHandler implements ImageDataHa
 			shapeListener.setShapeId(id);
 	}
 
-	public void startChild(ParseContext context, String nsUri, Attributes atts)
+	public void startChild(BaseOoxmlHandler context, String nsUri, Attributes atts)
 	{
 		String local = getLocalName(nsUri, context.getNamespace(4001));
 

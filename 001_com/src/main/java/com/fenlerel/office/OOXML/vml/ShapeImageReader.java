@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.vml;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.ProgressListener2;
 import com.fenlerel.office.powerpoint.formats.loader.PartRels;
 
@@ -41,7 +41,7 @@ public class ShapeImageReader extends VmlPartHandler implements ShapeElementHand
 		}
 	}
 
-	public ElementEndContext createRootHandler()
+	public ParseState createRootHandler()
 	{
 		return new ShapeRootHandler(this);
 	}

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.vml;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ParseResult;
 
 import java.util.HashMap;
@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Root of a VML drawing part. Only "shape" elements in the VML namespace (4001) are registered.
  */
-public class ShapeRootHandler extends ElementParser
+public class ShapeRootHandler extends MappedElementHandler
 {
 	public ShapeRootHandler(ShapeElementHandler.ShapeListener l)
 	{
@@ -25,7 +25,7 @@ public class ShapeRootHandler extends ElementParser
 	/**
 	 * This produces no parse result. All output goes through the ShapeListener callbacks.
 	 */
-	public ParseResult createResult(ParseContext context)
+	public ParseResult createResult(BaseOoxmlHandler context)
 	{
 		return null;
 	}

@@ -2,7 +2,7 @@ package com.fenlerel.office.excel.ods;
 
 import android.util.Log;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.excel.xlsx.BaseXmlParser;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.StyleProperty;
@@ -125,7 +125,7 @@ public class OdsBaseHandler extends BaseXmlParser {
 				Log.d(TAG, "namespace not defined: " + namespace + " attr = " + name);
 				continue;
 			}
-			String localName = ElementEndContext.getLocalName(name);
+			String localName = ParseState.getLocalName(name);
 			
 			StyleProperty property = StyleProperty.find(namespaceId, localName);
 			if (property == null) {

@@ -3,7 +3,7 @@ package com.fenlerel.office.OOXML.drawing;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ChoiceHandler;
 import com.fenlerel.office.OOXML.ElementRule;
-import com.fenlerel.office.OOXML.GroupElementHandler;
+import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
@@ -22,7 +22,7 @@ import org.xml.sax.Attributes;
  * Gathers a floating drawing's position, size, wrap, id and graphic, then reports them all at once
  * when the anchor closes.
  */
-public class AnchorObject extends GroupElementHandler implements
+public class AnchorObject extends SequentialElementHandler implements
 		WrapTypeHandler.WrapTypeListener, PositionHandler2.PositionListener,
 		PositionHandler.PositionListener,
 		ExtentHandler.ExtentListener, ClipCache.Listener,

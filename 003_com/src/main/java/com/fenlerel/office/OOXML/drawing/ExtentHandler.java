@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.NumericElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 
@@ -10,7 +10,7 @@ import org.xml.sax.Attributes;
 /**
  * Reads the cx and cy size attributes and passes them to the listener.
  */
-public class ExtentHandler extends NumericElementHandler {
+public class ExtentHandler extends ElementHandler {
 	protected ExtentListener listener;
 
 	public ExtentHandler(ExtentListener listener) {

@@ -2,7 +2,7 @@ package com.fenlerel.office.OOXML.drawing;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
-import com.fenlerel.office.OOXML.GroupElementHandler;
+import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.shape.LayoutBase;
 import com.fenlerel.office.OOXML.shape.base.ClipCache;
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
 /**
  * Gathers an inline drawing's size, id and graphic, and reports them when the element closes.
  */
-public class InlineObject extends GroupElementHandler implements ClipCache.Listener,
+public class InlineObject extends SequentialElementHandler implements ClipCache.Listener,
 DocPrHandler.ObjectIdListener, ExtentHandler.ExtentListener {
 	
 	/**

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.NamedValueElement;
+import com.fenlerel.office.OOXML.ValueElement;
 import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
@@ -49,11 +49,11 @@ public class PositionHandler2 extends ParseState{
 	}
 
 	protected PositionListener listener;
-	protected NamedValueElement alignElement;
+	protected ValueElement alignElement;
 	protected Integer align = 0;
 
-	protected NamedValueElement.ValueListener alignCallback =
-		new NamedValueElement.ValueListener(){
+	protected ValueElement.ValueListener alignCallback =
+		new ValueElement.ValueListener(){
 			@Override
 			public void onValue(String value){
 				// An empty or absent value keeps the current align code.
@@ -62,11 +62,11 @@ public class PositionHandler2 extends ParseState{
 			}
 		};
 
-	protected NamedValueElement posOffsetElement;
+	protected ValueElement posOffsetElement;
 	protected Integer posOffset = 0;
 
-	protected NamedValueElement.ValueListener posOffsetCallback =
-		new NamedValueElement.ValueListener(){
+	protected ValueElement.ValueListener posOffsetCallback =
+		new ValueElement.ValueListener(){
 			@Override
 			public void onValue(String value){
 				if(value != null && !value.equals("")){
@@ -88,10 +88,10 @@ public class PositionHandler2 extends ParseState{
 		this.listener = listener;
 		// Both child elements are built once here and reused for every element this handler
 		// parses.
-		alignElement = new NamedValueElement(
+		alignElement = new ValueElement(
 				"align",
 				alignCallback);
-		posOffsetElement = new NamedValueElement(
+		posOffsetElement = new ValueElement(
 				"posOffset",
 				posOffsetCallback);
 	}

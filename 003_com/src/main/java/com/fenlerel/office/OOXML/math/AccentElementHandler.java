@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.Bar;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -27,16 +27,16 @@ implements 	MathContainerListener,
 {
 	protected MathProperties mathProps;
 	protected HorizontalMathContainer operand;
-	protected WeakReference<TextContext> textContextRef;
+	protected WeakReference<DocxWriterContext> textContextRef;
 	protected WeakReference<MathElementConsumer> containerRef;
 	protected MathElementHandler operandHandler;
 	protected BarPropertiesHandler barPrHandler;
 	
-	public AccentElementHandler (MathElementConsumer container, TextContext textContext) 
+	public AccentElementHandler (MathElementConsumer container, DocxWriterContext textContext) 
 	{
 		super ("acc");
 		
-		textContextRef = new WeakReference<TextContext> (textContext);
+		textContextRef = new WeakReference<DocxWriterContext> (textContext);
 		containerRef = new WeakReference<MathElementConsumer> (container);
 		
 		operandHandler = new MathElementHandler ("e", this, textContext);

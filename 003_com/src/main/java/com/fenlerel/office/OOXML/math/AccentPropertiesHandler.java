@@ -3,7 +3,7 @@ package com.fenlerel.office.ooxml.math;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.lang.ref.WeakReference;
@@ -26,14 +26,14 @@ implements 	AttrHandler.AttrSink,
 	 * get() returns null and the callbacks throw NullPointerException.
 	 */
 	protected WeakReference<AccentListener> accentListenerRef;
-	protected WeakReference<TextContext> textContextRef;
+	protected WeakReference<DocxWriterContext> textContextRef;
 	
-	public AccentPropertiesHandler (AccentListener accentListener, TextContext textContext)
+	public AccentPropertiesHandler (AccentListener accentListener, DocxWriterContext textContext)
 	{
 		super ("accPr");
 		
 		accentListenerRef = new WeakReference<AccentListener> (accentListener);
-		textContextRef = new WeakReference<TextContext> (textContext);
+		textContextRef = new WeakReference<DocxWriterContext> (textContext);
 		
 		ctrlPrHandler = new ControlPropertiesHandler (this, textContext);
 		chrHandler = new AttrHandler ("chr", -9, "val", this);

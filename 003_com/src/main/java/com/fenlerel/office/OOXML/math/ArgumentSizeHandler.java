@@ -1,6 +1,6 @@
 package com.fenlerel.office.ooxml.math;
 
-import com.fenlerel.office.OOXML.AttrElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.elements.values.util.ConversionUtils;
@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 import org.xml.sax.Attributes;
 
 public class ArgumentSizeHandler 
-extends AttrElementHandler 
+extends ElementHandler 
 {
 	protected WeakReference<ArgumentPropertiesHandler.ArgumentListener> argListenerRef;
 	

@@ -3,7 +3,7 @@ package com.fenlerel.office.ooxml.math;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.lang.ref.WeakReference;
@@ -20,17 +20,17 @@ implements 	AttrHandler.AttrSink,
 			ControlPropertiesHandler.ControlListener 
 {
 	protected WeakReference<BarListener> barListenerRef;
-	protected WeakReference<TextContext> textContextRef;
+	protected WeakReference<DocxWriterContext> textContextRef;
 	protected ControlPropertiesHandler ctrlPrHandler;
 	protected AttrHandler posHandler;
 	
 	
-	public BarPropertiesHandler (BarListener barListener, TextContext textContext) 
+	public BarPropertiesHandler (BarListener barListener, DocxWriterContext textContext) 
 	{
 		super ("barPr");
 		
 		barListenerRef = new WeakReference<BarListener> (barListener);		
-		textContextRef = new WeakReference<TextContext> (textContext);
+		textContextRef = new WeakReference<DocxWriterContext> (textContext);
 		
 		ctrlPrHandler = new ControlPropertiesHandler (this, textContext);
 		posHandler = new AttrHandler ("pos", -9, "val", this);

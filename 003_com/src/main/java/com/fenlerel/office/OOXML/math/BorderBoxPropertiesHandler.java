@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math2.BooleanParser;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.lang.ref.WeakReference;
@@ -22,7 +22,7 @@ implements 	AttrHandler.AttrSink,
 			ControlPropertiesHandler.ControlListener 
 {
 	protected WeakReference<BorderBoxListener> borderBoxListenerRef;
-	protected WeakReference<TextContext> textContextRef;
+	protected WeakReference<DocxWriterContext> textContextRef;
 	
 	protected ControlPropertiesHandler ctrlPrHandler;
 	protected AttrHandler hideTopHandler;
@@ -37,12 +37,12 @@ implements 	AttrHandler.AttrSink,
 	protected AttrHandler strikeTopLeftHandler;
 	
 	
-	public BorderBoxPropertiesHandler(BorderBoxListener borderBoxListener, TextContext textContext) 
+	public BorderBoxPropertiesHandler(BorderBoxListener borderBoxListener, DocxWriterContext textContext) 
 	{
 		super ("borderBoxPr");
 		
 		borderBoxListenerRef = new WeakReference<BorderBoxListener> (borderBoxListener);
-		textContextRef = new WeakReference<TextContext> (textContext);
+		textContextRef = new WeakReference<DocxWriterContext> (textContext);
 		
 		ctrlPrHandler = new ControlPropertiesHandler (this, textContext);
 		

@@ -3,7 +3,7 @@ package com.fenlerel.office.ooxml.math;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.lang.ref.WeakReference;
@@ -20,7 +20,7 @@ implements 	AttrHandler.AttrSink,
 			ControlPropertiesHandler.ControlListener 
 {
 	protected WeakReference<BoxListener> boxListenerRef;
-	protected WeakReference<TextContext> textContextRef;
+	protected WeakReference<DocxWriterContext> textContextRef;
 	protected ControlPropertiesHandler ctrlPrHandler;
 	protected AttrHandler opEmuHandler;
 	protected AttrHandler noBreakHandler;
@@ -29,12 +29,12 @@ implements 	AttrHandler.AttrSink,
 	protected AttrHandler alignHandler;
 	
 	
-	public BoxPropertiesHandler (BoxListener boxListener, TextContext textContext) 
+	public BoxPropertiesHandler (BoxListener boxListener, DocxWriterContext textContext) 
 	{
 		super ("boxPr");
 		
 		boxListenerRef = new WeakReference<BoxListener> (boxListener);
-		textContextRef = new WeakReference<TextContext> (textContext);
+		textContextRef = new WeakReference<DocxWriterContext> (textContext);
 		
 		ctrlPrHandler = new ControlPropertiesHandler (this, textContext);
 		

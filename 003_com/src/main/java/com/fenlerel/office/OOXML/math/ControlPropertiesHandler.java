@@ -3,7 +3,7 @@ package com.fenlerel.office.ooxml.math;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.elements.RunPropertiesParser;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
@@ -20,14 +20,14 @@ extends ElementHandler
 implements RunPropertiesParser.PropertiesListener 
 {
 	protected WeakReference<ControlListener> listenerRef;
-	protected WeakReference<TextContext> textContextRef;
+	protected WeakReference<DocxWriterContext> textContextRef;
 	protected RunPropertiesParser runPropertiesHandler;
 	
-	public ControlPropertiesHandler (ControlListener listener, TextContext textContext) 
+	public ControlPropertiesHandler (ControlListener listener, DocxWriterContext textContext) 
 	{
 		super ("ctrlPr");
 		listenerRef = new WeakReference<ControlListener> (listener);
-		textContextRef = new WeakReference<TextContext> (textContext);
+		textContextRef = new WeakReference<DocxWriterContext> (textContext);
 		
 		runPropertiesHandler = new RunPropertiesParser (this, textContext);
 	}

@@ -3,7 +3,7 @@ package com.fenlerel.office.ooxml.math;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 
 import org.xml.sax.Attributes;
 
@@ -19,7 +19,7 @@ extends ElementHandler
 	
 	public ControlPropertiesWrapperHandler (String name, 
 											ControlPropertiesHandler.ControlListener ctrlListener,
-											TextContext textContext)
+											DocxWriterContext textContext)
 	{
 		super (name);
 		ctrlPrHandler = new ControlPropertiesHandler (ctrlListener, textContext);

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.Delimiter;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -27,7 +27,7 @@ public class DelimiterHandler extends ElementHandler
 	protected Delimiter delimiter;
 	protected MathProperties mathProperties;
 	
-	protected WeakReference<TextContext> contextRef;
+	protected WeakReference<DocxWriterContext> contextRef;
 	/**
 	 * Owner and context are held weakly, so this handler does not keep them reachable; the caller
 	 * must hold them for as long as parsing runs.
@@ -37,11 +37,11 @@ public class DelimiterHandler extends ElementHandler
 	protected MathElementHandler elementHandler;
 	protected DelimiterPropsHandler propsHandler;	
 	
-	public DelimiterHandler(MathElementConsumer owner, TextContext ctx)
+	public DelimiterHandler(MathElementConsumer owner, DocxWriterContext ctx)
 	{
 		super("d");
 		
-		this.contextRef = new WeakReference<TextContext>(ctx);
+		this.contextRef = new WeakReference<DocxWriterContext>(ctx);
 		this.ownerRef = new WeakReference<MathElementConsumer>(owner);
 		
 		// One handler serves every "e" child and reports each finished container through

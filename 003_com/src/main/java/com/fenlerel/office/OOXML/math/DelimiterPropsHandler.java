@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math2.BooleanParser;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.lang.ref.WeakReference;
@@ -29,7 +29,7 @@ public class DelimiterPropsHandler extends ElementHandler
 	}
 	
 	protected WeakReference<DelimiterPropsSink> owner;
-	protected WeakReference<TextContext> contextRef;
+	protected WeakReference<DocxWriterContext> contextRef;
 	
 	protected AttrHandler begChrHandler;
 	protected AttrHandler sepChrHandler;
@@ -38,12 +38,12 @@ public class DelimiterPropsHandler extends ElementHandler
 	protected AttrHandler shpHandler;
 	protected ControlPropertiesHandler ctrlPrHandler;	
 	
-	public DelimiterPropsHandler(DelimiterPropsSink newOwner, TextContext ctx)
+	public DelimiterPropsHandler(DelimiterPropsSink newOwner, DocxWriterContext ctx)
 	{
 		super("dPr");
 		
 		this.owner = new WeakReference<DelimiterPropsSink>(newOwner);
-		this.contextRef = new WeakReference<TextContext>(ctx);
+		this.contextRef = new WeakReference<DocxWriterContext>(ctx);
 		
 		// Every attribute handler reads "val" in the namespace with id -9 and reports it to
 		// setAttribute under its element name.

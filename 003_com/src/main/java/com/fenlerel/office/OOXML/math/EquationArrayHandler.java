@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.EquationArray;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -27,7 +27,7 @@ public class EquationArrayHandler extends ElementHandler
 	protected MathProperties mathProperties;
 	protected EquationArray equationArray;	
 	
-	protected WeakReference<TextContext> contextRef;
+	protected WeakReference<DocxWriterContext> contextRef;
 	/**
 	 * Owner and context are weak references, so the owner must stay reachable elsewhere until
 	 * endElement runs.
@@ -37,11 +37,11 @@ public class EquationArrayHandler extends ElementHandler
 	protected MathElementHandler elementHandler;
 	protected EquationArrayPropsHandler arrPrHandler;
 
-	public EquationArrayHandler(MathElementConsumer owner, TextContext ctx)
+	public EquationArrayHandler(MathElementConsumer owner, DocxWriterContext ctx)
 	{
 		super("eqArr");
 		
-		this.contextRef = new WeakReference<TextContext>(ctx);
+		this.contextRef = new WeakReference<DocxWriterContext>(ctx);
 		this.ownerRef = new WeakReference<MathElementConsumer>(owner);	
 		
 		// One handler is shared by every "e" row; each finished row arrives in setContainer under

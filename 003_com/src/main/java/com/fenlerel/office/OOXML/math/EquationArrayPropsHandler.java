@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math2.BooleanParser;
 import com.fenlerel.office.math2.MathTagNames;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.lang.ref.WeakReference;
@@ -32,7 +32,7 @@ public class EquationArrayPropsHandler extends ElementHandler
 	}
 	
 	protected WeakReference<EquationArrayPropsSink> owner;
-	protected WeakReference<TextContext> contextRef;
+	protected WeakReference<DocxWriterContext> contextRef;
 	
 	protected AttrHandler baseJcHandler;
 	protected AttrHandler maxDistHandler;
@@ -41,12 +41,12 @@ public class EquationArrayPropsHandler extends ElementHandler
 	protected AttrHandler rSpHandler;
 	protected ControlPropertiesHandler ctrlPrHandler;
 		
-	public EquationArrayPropsHandler(EquationArrayPropsSink newOwner, TextContext ctx)
+	public EquationArrayPropsHandler(EquationArrayPropsSink newOwner, DocxWriterContext ctx)
 	{
 		super("eqArrPr");
 		
 		this.owner = new WeakReference<EquationArrayPropsSink>(newOwner);
-		this.contextRef = new WeakReference<TextContext>(ctx);
+		this.contextRef = new WeakReference<DocxWriterContext>(ctx);
 		
 		baseJcHandler = new AttrHandler("baseJc", -9, "val", this);
 		maxDistHandler = new AttrHandler("maxDist", -9, "val", this);

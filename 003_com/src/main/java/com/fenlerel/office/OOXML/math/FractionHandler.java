@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.Fraction;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
@@ -27,18 +27,18 @@ public class FractionHandler extends ElementHandler
 	protected HorizontalMathContainer numerator;
 	protected HorizontalMathContainer denominator;
 	
-	protected WeakReference<TextContext> contextRef;
+	protected WeakReference<DocxWriterContext> contextRef;
 	protected WeakReference<MathElementConsumer> ownerRef;	
 	
 	protected MathElementHandler denHandler;
 	protected MathElementHandler numHandler;
 	protected FractionPropsHandler fPrHandler;
 	
-	public FractionHandler(MathElementConsumer owner, TextContext ctx)
+	public FractionHandler(MathElementConsumer owner, DocxWriterContext ctx)
 	{
 		super("f");
 		
-		this.contextRef = new WeakReference<TextContext>(ctx);
+		this.contextRef = new WeakReference<DocxWriterContext>(ctx);
 		this.ownerRef = new WeakReference<MathElementConsumer>(owner);
 	
 		// Two handlers report under "den" and "num", and setContainer tells them apart by that

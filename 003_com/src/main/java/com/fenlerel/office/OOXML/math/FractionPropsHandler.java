@@ -3,7 +3,7 @@ package com.fenlerel.office.ooxml.math;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.lang.ref.WeakReference;
@@ -23,15 +23,15 @@ public class FractionPropsHandler extends ElementHandler implements ControlPrope
 	}
 	
 	protected WeakReference<FractionPropsSink> owner;
-	protected WeakReference<TextContext> contextRef;
+	protected WeakReference<DocxWriterContext> contextRef;
 	protected ControlPropertiesHandler ctrlPrHandler;
 	protected FractionTypeHandler typeHandler;
 	
-	public FractionPropsHandler(FractionPropsSink newOwner, TextContext ctx) 
+	public FractionPropsHandler(FractionPropsSink newOwner, DocxWriterContext ctx) 
 	{
 		super("fPr");
 		this.owner = new WeakReference<FractionPropsSink>(newOwner);
-		this.contextRef = new WeakReference<TextContext>(ctx);
+		this.contextRef = new WeakReference<DocxWriterContext>(ctx);
 		
 		ctrlPrHandler = new ControlPropertiesHandler(this, ctx);
 		// The type handler reports straight to the sink, not through this handler.

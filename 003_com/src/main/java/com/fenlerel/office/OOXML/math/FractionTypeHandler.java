@@ -1,7 +1,7 @@
 package com.fenlerel.office.ooxml.math;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math2.MathTagNames;
 import com.fenlerel.office.math.constants.MathAlignment;
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
  * Leaf handler for "type". It maps its val to a fraction type code and passes the code to
  * setFractionType.
  */
-public class FractionTypeHandler extends LeafElementHandler 
+public class FractionTypeHandler extends ElementHandler 
 {
 	/**
 	 * Shared by all instances and filled by the first constructor call.

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.Function;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
@@ -26,7 +26,7 @@ public class FunctionHandler extends ElementHandler
 	protected HorizontalMathContainer argContainer;
 	protected HorizontalMathContainer nameContainer;
 	
-	protected WeakReference<TextContext> contextRef;
+	protected WeakReference<DocxWriterContext> contextRef;
 	protected WeakReference<MathElementConsumer> ownerRef;	
 	
 	protected MathElementHandler nameHandler;
@@ -34,11 +34,11 @@ public class FunctionHandler extends ElementHandler
 	
 	protected ControlPropertiesWrapperHandler funcPrHandler;
 	
-	public FunctionHandler(MathElementConsumer owner, TextContext ctx)
+	public FunctionHandler(MathElementConsumer owner, DocxWriterContext ctx)
 	{
 		super("func");
 		
-		this.contextRef = new WeakReference<TextContext>(ctx);
+		this.contextRef = new WeakReference<DocxWriterContext>(ctx);
 		this.ownerRef = new WeakReference<MathElementConsumer>(owner);		
 		
 		nameHandler = new MathElementHandler("fName", this, ctx);

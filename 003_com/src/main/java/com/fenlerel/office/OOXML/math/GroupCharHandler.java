@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.GroupChar;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -28,7 +28,7 @@ public class GroupCharHandler extends ElementHandler
 	protected MathProperties mathProperties;
 	protected HorizontalMathContainer baseContainer;
 	
-	protected WeakReference<TextContext> contextRef;
+	protected WeakReference<DocxWriterContext> contextRef;
 	/**
 	 * Owner and context are weak references; the owner must stay reachable until endElement hands
 	 * the result over.
@@ -38,11 +38,11 @@ public class GroupCharHandler extends ElementHandler
 	protected MathElementHandler elementHandler;
 	protected GroupChrHandler groupChrPrHandler;	
 	
-	public GroupCharHandler(MathElementConsumer owner, TextContext ctx)
+	public GroupCharHandler(MathElementConsumer owner, DocxWriterContext ctx)
 	{
 		super("groupChr");
 		
-		this.contextRef = new WeakReference<TextContext>(ctx);
+		this.contextRef = new WeakReference<DocxWriterContext>(ctx);
 		this.ownerRef = new WeakReference<MathElementConsumer>(owner);
 		
 		elementHandler = new MathElementHandler("e", this, ctx);

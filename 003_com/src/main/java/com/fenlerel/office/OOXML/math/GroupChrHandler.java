@@ -3,7 +3,7 @@ package com.fenlerel.office.ooxml.math;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.lang.ref.WeakReference;
@@ -29,16 +29,16 @@ public class GroupChrHandler extends ElementHandler implements AttrHandler.Liste
     protected AttrHandler chrHandler, topHandler, vertJcHandler;
 
     protected WeakReference<GroupChrListener> listenerRef;
-    protected WeakReference<TextContext> contextRef;
+    protected WeakReference<DocxWriterContext> contextRef;
 
     /**
      * Both references are weak, so this handler does not keep the listener or the context alive.
      */
-    public GroupChrHandler(GroupChrListener listener, TextContext _context)
+    public GroupChrHandler(GroupChrListener listener, DocxWriterContext _context)
     {
         super("groupChrPr");
         listenerRef = new WeakReference<GroupChrListener>(listener);
-        contextRef = new WeakReference<TextContext>(_context);
+        contextRef = new WeakReference<DocxWriterContext>(_context);
 
         ctrlPrHandler = new ControlPropertiesHandler(this, _context);
         chrHandler = new AttrHandler("chr", -9, "val", this);

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.math.Lim;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
@@ -30,11 +30,11 @@ public class LimitHandler extends ElementHandler implements
 	protected MathElementHandler limHandler;
 	
 	protected WeakReference<MathElementConsumer> listenerRef;
-	protected WeakReference<TextContext> contextRef;
+	protected WeakReference<DocxWriterContext> contextRef;
 	
 	protected boolean _limUp;
 
-	public LimitHandler(MathElementConsumer listener, TextContext context, boolean limUp) 
+	public LimitHandler(MathElementConsumer listener, DocxWriterContext context, boolean limUp) 
 	{
 		// limUp selects the element name this handler answers to, and the same flag is later
 		// passed to Lim.
@@ -42,7 +42,7 @@ public class LimitHandler extends ElementHandler implements
 		
 		_limUp = limUp;
 		
-		contextRef = new WeakReference<TextContext>(context);
+		contextRef = new WeakReference<DocxWriterContext>(context);
 		listenerRef = new WeakReference<MathElementConsumer>(listener);
 		
 		// Each child handler reports back through setContainer, with its own element name as the

@@ -1,13 +1,13 @@
 package com.fenlerel.office.ooxml.math;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.DispatchingElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.math.MathContainerListener;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.math.MathElement;
 import com.fenlerel.office.word.documentModel.math.OMath;
@@ -26,7 +26,7 @@ import org.xml.sax.Attributes;
  * HorizontalMathContainer. When the tag closes it reports the container to the listener under its
  * own tag name. For oMath it also brackets the content with the text context.
  */
-public class MathElementHandler extends DispatchingElementHandler implements
+public class MathElementHandler extends MappedElementHandler implements
         ArgumentPropertiesHandler.ArgumentListener,
         MathElementConsumer {
     
@@ -34,15 +34,15 @@ public class MathElementHandler extends DispatchingElementHandler implements
      * Held weakly, so the owner must stay reachable for the whole parse.
      */
     protected WeakReference<MathContainerListener> listenerRef;
-    protected WeakReference<TextContext> textContext;
+    protected WeakReference<DocxWriterContext> textContext;
     
     protected HorizontalMathContainer mathContainer;
     protected MathProperties mathProperties;
 
-    public MathElementHandler(String tagname, MathContainerListener listener, TextContext tc) {
+    public MathElementHandler(String tagname, MathContainerListener listener, DocxWriterContext tc) {
         super(tagname);
         
-        this.textContext = new WeakReference<TextContext>(tc);
+        this.textContext = new WeakReference<DocxWriterContext>(tc);
         this.listenerRef = new WeakReference<MathContainerListener>(listener);
         
         HashMap<String, HandlerEntry> subHandlers = new HashMap<String, HandlerEntry>();
@@ -189,7 +189,7 @@ public class MathElementHandler extends DispatchingElementHandler implements
         if (getTagName() == "oMath") {
             try {
                 handler.setContentListener(textContext.get());
-                TextContext tc = textContext.get();
+                DocxWriterContext tc = textContext.get();
                 tc.startMath(attrs);
             } catch (IOException e) {
                 if (DebugFlags.DEBUG)

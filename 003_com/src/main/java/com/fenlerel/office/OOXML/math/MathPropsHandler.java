@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math2.BooleanParser;
 import com.fenlerel.office.math2.MathTagNames;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.properties.math.MatrixColumnProperties;
 
@@ -67,14 +67,14 @@ public class MathPropsHandler extends ElementHandler implements
      * they are collected.
      */
     protected WeakReference<MathPropsListener>  listenerRef;
-    protected WeakReference<TextContext> textContext;
+    protected WeakReference<DocxWriterContext> textContext;
 
-    public MathPropsHandler(MathPropsListener propsListener, TextContext tc) {
+    public MathPropsHandler(MathPropsListener propsListener, DocxWriterContext tc) {
 
         super("mPr");
 
         listenerRef = new WeakReference<MathPropsListener>(propsListener);        
-        textContext = new WeakReference<TextContext>(tc);
+        textContext = new WeakReference<DocxWriterContext>(tc);
         
         // Each AttrHandler reads the "val" attribute of one child tag and passes it to
         // setAttribute under that tag name. The name given here must match the one tested in

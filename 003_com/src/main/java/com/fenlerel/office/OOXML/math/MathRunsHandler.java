@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 
 import java.lang.ref.WeakReference;
@@ -29,13 +29,13 @@ public class MathRunsHandler extends ElementHandler implements MathContainerList
     protected ArrayList<HorizontalMathContainer> _elements;
 
     protected MathElementHandler elementHandler;
-    protected WeakReference<TextContext> textContext;
+    protected WeakReference<DocxWriterContext> textContext;
     protected WeakReference<MathRunsListener> listenerRef;
 
-    public MathRunsHandler(MathRunsListener listener, TextContext tc) {
+    public MathRunsHandler(MathRunsListener listener, DocxWriterContext tc) {
         super("mr");
 
-        textContext = new WeakReference<TextContext>(tc);
+        textContext = new WeakReference<DocxWriterContext>(tc);
         listenerRef = new WeakReference<MathRunsListener>(listener);
 
         elementHandler = new MathElementHandler("e", this, tc);

@@ -3,7 +3,7 @@ package com.fenlerel.office.ooxml.math;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.math.MatrixColumnProperties;
 
 import java.lang.ref.WeakReference;
@@ -24,14 +24,14 @@ public class MatrixColumnHandler extends ElementHandler implements MathColumnCou
 	
 	protected int _count, _mcJc;
     protected WeakReference<MatrixColumnListener> listenerRef;
-    protected WeakReference<TextContext> contextRef;
+    protected WeakReference<DocxWriterContext> contextRef;
     
-    public MatrixColumnHandler(MatrixColumnListener listener, TextContext _context)
+    public MatrixColumnHandler(MatrixColumnListener listener, DocxWriterContext _context)
     {
     	super("mc");
     	
     	listenerRef = new WeakReference<MatrixColumnListener>(listener);
-    	contextRef = new WeakReference<TextContext>(_context);
+    	contextRef = new WeakReference<DocxWriterContext>(_context);
     	
     	// mcPr values come back through setCount and setJustification.
     	columnPrHandler = new MathColumnCountHandler(this, _context);

@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math2.MathTagNames;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.math.NArray;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -31,7 +31,7 @@ public class NaryHandler extends ElementHandler implements MathContainerListener
      */
     static HashMap<String, Integer> operatorCodes;
 
-    protected WeakReference<TextContext> textContext;
+    protected WeakReference<DocxWriterContext> textContext;
     protected WeakReference<MathElementConsumer> ownerRef;
     
     protected MathElementHandler elementHandler;
@@ -47,10 +47,10 @@ public class NaryHandler extends ElementHandler implements MathContainerListener
     protected MathProperties mathProps;
 
     
-    public NaryHandler(MathElementConsumer owner, TextContext tc) {
+    public NaryHandler(MathElementConsumer owner, DocxWriterContext tc) {
         super("sSubSup");
 
-        textContext = new WeakReference<TextContext>(tc);
+        textContext = new WeakReference<DocxWriterContext>(tc);
         ownerRef = new WeakReference<MathElementConsumer>(owner);
         
         elementHandler = new MathElementHandler("e", this, tc);

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math2.BooleanParser;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.lang.ref.WeakReference;
@@ -35,14 +35,14 @@ public class NaryPropsHandler extends ElementHandler implements AttrHandler.Attr
     protected AttrHandler limLocHandler;
     
     protected ControlPropertiesHandler ctrlHandler;
-    protected WeakReference<TextContext> textContext;
+    protected WeakReference<DocxWriterContext> textContext;
 
-    public NaryPropsHandler(NaryPropsListener listener, TextContext tc) {
+    public NaryPropsHandler(NaryPropsListener listener, DocxWriterContext tc) {
 
         super("naryPr");
 
         listenerRef = new WeakReference<NaryPropsListener>(listener);        
-        textContext = new WeakReference<TextContext>(tc);
+        textContext = new WeakReference<DocxWriterContext>(tc);
 
         chrHandler = new AttrHandler("chr", -9, "val", this);
         limLocHandler = new AttrHandler("limLoc", -9, "val", this);

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.math.MathProperties;
@@ -20,7 +20,7 @@ import org.xml.sax.Attributes;
 public class OMathHandler extends ElementHandler implements MathContainerListener, OMathParaPrHandler.OMathParaPrListener {
 
     protected WeakReference<MathContainerListener> listenerRef;
-    protected WeakReference<TextContext> textContext;
+    protected WeakReference<DocxWriterContext> textContext;
     
     protected OMathParaPrHandler paraPrHandler;
     protected MathElementHandler oMathElementHandler;    
@@ -30,10 +30,10 @@ public class OMathHandler extends ElementHandler implements MathContainerListene
      */
     protected Integer alignment = null;
 
-    public OMathHandler(MathContainerListener listener, TextContext tc) {
+    public OMathHandler(MathContainerListener listener, DocxWriterContext tc) {
         super("oMath");
 
-        textContext = new WeakReference<TextContext>(tc);
+        textContext = new WeakReference<DocxWriterContext>(tc);
         listenerRef = new WeakReference<MathContainerListener>(listener);
 
         paraPrHandler = new OMathParaPrHandler(this);

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.math.Script;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
@@ -24,7 +24,7 @@ public class PreScriptHandler extends ElementHandler
             MathContainerListener,
             ControlPropertiesHandler.ControlListener
 {
-    protected WeakReference <TextContext>  textContextRef;
+    protected WeakReference <DocxWriterContext>  textContextRef;
     /**
      * The sink is held only weakly, so the caller must keep it reachable until end hands over the
      * finished Script.
@@ -41,10 +41,10 @@ public class PreScriptHandler extends ElementHandler
     protected MathProperties  mathProperties;
     
     
-    public PreScriptHandler (MathElementConsumer sink, TextContext textContext) {
+    public PreScriptHandler (MathElementConsumer sink, DocxWriterContext textContext) {
         super ("sPre");
         
-        textContextRef = new WeakReference <TextContext> (textContext);
+        textContextRef = new WeakReference <DocxWriterContext> (textContext);
         sinkRef = new WeakReference <MathElementConsumer> (sink);
         
         baseHandler = new MathElementHandler ("e", this, textContext);

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.math.Radical;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -25,7 +25,7 @@ public class RadicalHandler extends ElementHandler
             MathContainerListener,
             RadicalPropsHandler.RadicalPropsSink
 {
-    protected WeakReference <TextContext>  textContextRef;
+    protected WeakReference <DocxWriterContext>  textContextRef;
     /**
      * The sink is held weakly and must stay reachable elsewhere until end delivers the Radical.
      */
@@ -39,10 +39,10 @@ public class RadicalHandler extends ElementHandler
     protected MathProperties  mathProperties;
     
     
-    public RadicalHandler (MathElementConsumer sink, TextContext textContext) {
+    public RadicalHandler (MathElementConsumer sink, DocxWriterContext textContext) {
         super ("rad");
         
-        textContextRef = new WeakReference <TextContext> (textContext);
+        textContextRef = new WeakReference <DocxWriterContext> (textContext);
         sinkRef = new WeakReference <MathElementConsumer> (sink);
         
         baseHandler = new MathElementHandler ("e", this, textContext);

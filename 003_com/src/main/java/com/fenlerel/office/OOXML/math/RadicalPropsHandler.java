@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math2.BooleanParser;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.lang.ref.WeakReference;
@@ -20,18 +20,18 @@ public class RadicalPropsHandler extends ElementHandler
             AttrHandler.AttrSink,
             ControlPropertiesHandler.ControlListener
 {
-    protected WeakReference <TextContext>  textContextRef;
+    protected WeakReference <DocxWriterContext>  textContextRef;
     protected WeakReference <RadicalPropsSink>  sinkRef;
     
     protected ControlPropertiesHandler  ctrlPropsHandler;
     protected AttrHandler  hideHandler;
     
     
-    public RadicalPropsHandler (RadicalPropsSink sink, TextContext textContext) {
+    public RadicalPropsHandler (RadicalPropsSink sink, DocxWriterContext textContext) {
         super ("radPr");
         
         sinkRef = new WeakReference <RadicalPropsSink> (sink);
-        textContextRef = new WeakReference <TextContext> (textContext);
+        textContextRef = new WeakReference <DocxWriterContext> (textContext);
         
         ctrlPropsHandler = new ControlPropertiesHandler (this, textContext);
         // degHide's val attribute is looked up in the namespace with id -9.

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.elements.PreserveSpaceTextHandler;
 import com.fenlerel.office.word.convert.docx.elements.RunPropertiesParser;
 import com.fenlerel.office.word.documentModel.math.TextRun;
@@ -29,16 +29,16 @@ public class RunHandler extends MappedElementHandler
             RunPropertiesParser.PropertiesListener,
             PreserveSpaceTextHandler.TextCharsListener
 {
-    protected WeakReference <TextContext>  textContextRef;
+    protected WeakReference <DocxWriterContext>  textContextRef;
     protected WeakReference <MathElementConsumer>  sinkRef;
     protected MathProperties  mathProperties;
     protected TextRun  textRun;
     
     
-    public RunHandler (MathElementConsumer sink, TextContext textContext) {
+    public RunHandler (MathElementConsumer sink, DocxWriterContext textContext) {
         super ("r");
         
-        textContextRef = new WeakReference <TextContext> (textContext);
+        textContextRef = new WeakReference <DocxWriterContext> (textContext);
         sinkRef = new WeakReference <MathElementConsumer> (sink);
         
         // child handlers for the -1 namespace

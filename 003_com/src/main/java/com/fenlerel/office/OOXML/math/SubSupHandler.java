@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.math.Script;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -25,7 +25,7 @@ public class SubSupHandler extends ElementHandler
             MathContainerListener,
             SubSupPropsHandler.SubSupPropsSink
 {
-    protected WeakReference <TextContext>  textContextRef;
+    protected WeakReference <DocxWriterContext>  textContextRef;
     /**
      * The sink is weakly held and must remain reachable elsewhere until end delivers the Script.
      */
@@ -41,10 +41,10 @@ public class SubSupHandler extends ElementHandler
     protected MathProperties  mathProperties;
     
     
-    public SubSupHandler (MathElementConsumer sink, TextContext textContext) {
+    public SubSupHandler (MathElementConsumer sink, DocxWriterContext textContext) {
         super ("sSubSup");
         
-        textContextRef = new WeakReference <TextContext> (textContext);
+        textContextRef = new WeakReference <DocxWriterContext> (textContext);
         sinkRef = new WeakReference <MathElementConsumer> (sink);
         
         baseHandler = new MathElementHandler ("e", this, textContext);

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math2.BooleanParser;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.lang.ref.WeakReference;
@@ -20,18 +20,18 @@ public class SubSupPropsHandler extends ElementHandler
             AttrHandler.AttrSink,
             ControlPropertiesHandler.ControlListener
 {
-    protected WeakReference <TextContext>  textContextRef;
+    protected WeakReference <DocxWriterContext>  textContextRef;
     protected WeakReference <SubSupPropsSink>  sinkRef;
     
     protected ControlPropertiesHandler  ctrlPropsHandler;
     protected AttrHandler  alignHandler;
     
     
-    public SubSupPropsHandler (SubSupPropsSink sink, TextContext textContext) {
+    public SubSupPropsHandler (SubSupPropsSink sink, DocxWriterContext textContext) {
         super ("sSubSupPr");
         
         sinkRef = new WeakReference <SubSupPropsSink> (sink);
-        textContextRef = new WeakReference <TextContext> (textContext);
+        textContextRef = new WeakReference <DocxWriterContext> (textContext);
         
         ctrlPropsHandler = new ControlPropertiesHandler (this, textContext);
         // Built without a namespace id, so alnScr's val is read without a namespace.

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.math.MathContainerListener;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.math.Script;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
@@ -24,7 +24,7 @@ public class SuperScriptHandler extends ElementHandler
             MathContainerListener,
             ControlPropertiesHandler.ControlListener
 {
-    protected WeakReference <TextContext>  textContextRef;
+    protected WeakReference <DocxWriterContext>  textContextRef;
     /**
      * The sink is held weakly and must stay reachable elsewhere until end delivers the Script.
      */
@@ -39,10 +39,10 @@ public class SuperScriptHandler extends ElementHandler
     
     
     public SuperScriptHandler (MathElementConsumer sink, 
-            TextContext textContext) {
+            DocxWriterContext textContext) {
         super ("sSup");
         
-        textContextRef = new WeakReference <TextContext> (textContext);
+        textContextRef = new WeakReference <DocxWriterContext> (textContext);
         sinkRef = new WeakReference <MathElementConsumer> (sink);
         
         baseHandler = new MathElementHandler ("e", this, textContext);

@@ -11,12 +11,12 @@ import com.fenlerel.office.powerpoint.formats.shapes.TimingNodeBuilder;
 
 import java.util.ArrayList;
 
-import org.apache.poi.hslf.shape.a_2;
-import org.apache.poi.hslf.shape.af;
-import org.apache.poi.hslf.shape.ak;
-import org.apache.poi.hslf.shape.al;
-import org.apache.poi.hslf.shape.ap;
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.a_2;
+import org.apache.poi.hslf.b.af;
+import org.apache.poi.hslf.b.ak;
+import org.apache.poi.hslf.b.al;
+import org.apache.poi.hslf.b.ap;
+import org.apache.poi.hslf.b.w;
 
 /**
  * Collects table rows and cell builders, then turns them into a table in build. Call reset first,

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.theme;
 
 import com.fenlerel.office.OOXML.ElementRule;
-import com.fenlerel.office.OOXML.GroupElementHandler;
+import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.shape.Cell;
 import com.fenlerel.office.OOXML.shape.base.BorderSink;
 import com.fenlerel.office.OOXML.shape.base.ChildElement;
@@ -11,7 +11,7 @@ import com.fenlerel.office.OOXML.shape.base.ChildElement;
  * listener can tell the edges apart: 0 left, 1 right, 2 top, 3 bottom, 4 insideH, 5 insideV, 6
  * tl2br, 7 tr2bl.
  */
-public class TcBorders extends GroupElementHandler {
+public class TcBorders extends SequentialElementHandler {
 	public TcBorders(BorderListener listener) {
 		super("tcBdr");
 		rules = new ElementRule[] {

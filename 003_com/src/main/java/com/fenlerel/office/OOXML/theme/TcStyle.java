@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.theme;
 
 import com.fenlerel.office.OOXML.ElementRule;
-import com.fenlerel.office.OOXML.GroupElementHandler;
+import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.shape.base.ChildElement;
 import com.fenlerel.office.OOXML.shape.base.FillRefHandler;
 import com.fenlerel.office.OOXML.shape.base.fill.FillListener;
@@ -9,7 +9,7 @@ import com.fenlerel.office.OOXML.shape.base.fill.FillListener;
 /**
  * The one listener is handed to the border, fill and fillRef handlers.
  */
-public class TcStyle extends GroupElementHandler
+public class TcStyle extends SequentialElementHandler
 {
 	public TcStyle(TcStyleListener listener) {
 		super("tcStyle");

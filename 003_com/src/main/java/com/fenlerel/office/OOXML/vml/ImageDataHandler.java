@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.vml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.NamedElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.OOXML.OOXMLException;
 
@@ -10,7 +10,7 @@ import org.xml.sax.Attributes;
 /**
  * Handles a VML imagedata element and passes its relationship id on.
  */
-public class ImageDataHandler extends NamedElementHandler {
+public class ImageDataHandler extends ElementHandler {
 
 	public interface RelIdListener {
 		public void onRelId(String id);

@@ -3,14 +3,14 @@ package com.fenlerel.office.OOXML.vml;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.OOXML.ParseState;
-import com.fenlerel.office.OOXML.RootState;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 
 import java.util.HashMap;
 
 /**
  * Root state for a VML part: only shape elements in the VML namespace are registered.
  */
-public class VmlRootHandler extends RootState {
+public class VmlRootHandler extends MappedElementHandler {
 
 	public VmlRootHandler(ShapeHandler.ShapeListener listener) {
 		super("xml");

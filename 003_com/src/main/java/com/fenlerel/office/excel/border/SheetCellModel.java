@@ -36,7 +36,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
@@ -461,7 +460,7 @@ public class SheetCellModel implements SheetAccess
 				ret = new CellTextRenderer();
 				((CellTextRenderer) ret).setIndentUnit(indentUnit);
 				((CellTextRenderer) ret).update(cell, cellStyle, rowStyle, null, _sheet.blW().bmt(), _sheet);
-				((CellTextRenderer) ret).setText(ErrorEval.getText(cell.bir()), _sheet.blW(), colModel);
+				((CellTextRenderer) ret).setText(org.apache.poi.hssf.record.formula.eval.j.getText(cell.bir()), _sheet.blW(), colModel);
 			}
 			break;
 

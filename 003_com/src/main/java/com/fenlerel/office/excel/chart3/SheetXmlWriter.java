@@ -12,7 +12,6 @@ import org.apache.poi.hssf.record.FormulaRecord;
 import org.apache.poi.hssf.record.LabelSSTRecord;
 import org.apache.poi.hssf.record.NumberRecord;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -798,7 +797,7 @@ public class SheetXmlWriter extends PartWriter {
 					if (formulaRecord.aZl() == 5) {
 						String testStr = formulaString.toLowerCase();
 						if (testStr.contains(".xls") || testStr.contains(".xlsx")) {
-							formulaString = ErrorEval.getText(formulaRecord
+							formulaString = org.apache.poi.hssf.record.formula.eval.j.getText(formulaRecord
 									.aZn());
 						}
 					}
@@ -834,7 +833,7 @@ public class SheetXmlWriter extends PartWriter {
 				xmlWriter.writeLong(b == true ? 1L : 0L);
 				break;
 			case 5:
-				xmlWriter.writeText(ErrorEval.getText(formulaRecord.aZn()));
+				xmlWriter.writeText(org.apache.poi.hssf.record.formula.eval.j.getText(formulaRecord.aZn()));
 				break;
 			}
 
@@ -1069,7 +1068,7 @@ public class SheetXmlWriter extends PartWriter {
 	private void writeError(XmlWriter xmlWriter, CellValueRecordInterface valueRecord) throws IOException {
 		if (valueRecord instanceof BoolErrRecord) {
 			byte b = ((BoolErrRecord) valueRecord).aVZ();
-			String value = ErrorEval.getText(b);
+			String value = org.apache.poi.hssf.record.formula.eval.j.getText(b);
 			xmlWriter.startElementClosed("v", "");
 			xmlWriter.writeText(value);
 			xmlWriter.endElement();

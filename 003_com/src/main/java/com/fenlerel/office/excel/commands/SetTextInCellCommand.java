@@ -142,7 +142,7 @@ public class SetTextInCellCommand extends ExcelUndoCommand {
                             Date d = dformat.parse(text);
                             String cellText = dformat.format(d).toLowerCase();
                             if (text.toLowerCase().compareTo(cellText) == 0) {
-                                double dblVal = HSSFDateUtil.getExcelDate(d);
+                                double dblVal = HSSFDateUtil.c(d);
                                 c.ab(dblVal);
                                 isDataProc = true;
                             }
@@ -164,7 +164,7 @@ public class SetTextInCellCommand extends ExcelUndoCommand {
                                         .a(dateFormat);
                                 Date d = dateFormatInt.parse(text);
 
-                                double dblVal = HSSFDateUtil.getExcelDate(d);
+                                double dblVal = HSSFDateUtil.c(d);
                                 c.ab(dblVal);
 
                                 String cellText = df.c(c)

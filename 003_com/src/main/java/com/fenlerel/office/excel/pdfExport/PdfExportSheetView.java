@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.poi.hssf.b.b;
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.a_2;
 import org.apache.poi.hssf.usermodel.af;
@@ -251,7 +251,7 @@ public class PdfExportSheetView extends SheetCellModel
 				sc.setDrawer(canvas);
 				sc.update(cell, cellStyle, rowStyle,
 						null,  _sheet.blW().bmt(),_sheet);
-					sc.setText( ErrorEval.getText(cell.bir()),  _sheet.blW(),colModel);
+					sc.setText( j.getText(cell.bir()),  _sheet.blW(),colModel);
 			}
 			break;
 			

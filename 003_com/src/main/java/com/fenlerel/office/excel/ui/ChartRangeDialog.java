@@ -12,7 +12,6 @@ import android.widget.RadioGroup;
 import com.fenlerel.customUi.ThreeStateCheckBox;
 import com.fenlerel.office.AppResources;
 
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -135,7 +134,7 @@ public class ChartRangeDialog extends BaseChartDialog {
                         break;
                     }
                 case 5:
-                    text = ErrorEval.getText(cell.bir());
+                    text = org.apache.poi.hssf.record.formula.eval.j.getText(cell.bir());
                     break;
                 default:
                     text = "";

@@ -20,8 +20,8 @@ public final class AttachmentUris
   public static void appendAttachment(Uri.Builder builder, MailAttachment attachment)
   {
     // Order matters: getMessageSegment reads segment 0 and getIndexSegment reads segment 1.
-    ProviderUris.appendSegment(builder, attachment.getMessage().getUri().toString());
-    ProviderUris.appendSegment(builder, Integer.toString(attachment.getIndex()));
+    ProviderUris.appendPart(builder, attachment.getMessage().getUri().toString());
+    ProviderUris.appendPart(builder, Integer.toString(attachment.getIndex()));
   }
 
   /**
@@ -45,7 +45,7 @@ public final class AttachmentUris
    */
   public static String getMessageSegment(Uri attachmentUri)
   {
-    return ProviderUris.getPathSegment(attachmentUri, 0);
+    return ProviderUris.getPart(attachmentUri, 0);
   }
 
   /**
@@ -70,6 +70,6 @@ public final class AttachmentUris
   public static String getIndexSegment(Uri attachmentUri)
   {
     // Index 1 matches the second segment written by appendAttachment.
-    return ProviderUris.getPathSegment(attachmentUri, 1);
+    return ProviderUris.getPart(attachmentUri, 1);
   }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.fenlerel.office.ActivityRegistry;
+import com.fenlerel.ActivityClasses;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.exceptions.FileCorruptedException;
 import com.fenlerel.office.mail.store.AttachmentStorage;
@@ -269,7 +269,7 @@ final class MessageRenderTask extends ViewerTask
         protected void doWork()
         {
           Intent intent = new Intent(Intent.ACTION_VIEW, getViewer().getIntent().getData(), getViewer(),
-            ActivityRegistry.getActivityClass(0));
+            ActivityClasses.getActivityClass(0));
           intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
           getViewer().startActivityForResult(intent, 2001);
         }

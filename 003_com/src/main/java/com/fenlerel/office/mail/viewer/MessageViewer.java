@@ -77,7 +77,7 @@ public class MessageViewer extends FileOpenActivity implements View.OnClickListe
     if (uri != null)
     {
       String originalUri = intent.getStringExtra(OriginalUriKeys.getOriginalUriKey(this));
-      openUri(uri, originalUri, tempFiles);
+      openDocument(uri, originalUri, tempFiles);
     }
   }
 
@@ -145,7 +145,7 @@ public class MessageViewer extends FileOpenActivity implements View.OnClickListe
 
   boolean isCancelled()
   {
-    return destroyed;
+    return isDestroyed();
   }
 
   public String getAttachmentUri(MailAttachment attachment)

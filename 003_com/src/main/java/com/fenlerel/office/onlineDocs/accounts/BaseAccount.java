@@ -27,7 +27,7 @@ public abstract class BaseAccount implements Serializable {
 
     public abstract String getEntryName();
 
-    public abstract int getTitleResId();
+    public abstract int getEntryType();
 
     public Drawable getIcon(Context context) {
         return null;
@@ -37,7 +37,7 @@ public abstract class BaseAccount implements Serializable {
         return _name;
     }
 
-    public boolean requiresLogin() {
+    public boolean isSystemAccount() {
         return false;
     }
 

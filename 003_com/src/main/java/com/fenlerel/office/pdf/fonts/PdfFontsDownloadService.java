@@ -54,6 +54,7 @@ public class PdfFontsDownloadService extends FileDownloadService
 	@Override
 	protected String getDownloadUrl()
 	{
-		return "http://downloads.example/pdffonts.zip";
+		// The host can be set for a test server on this machine.
+		return System.getProperty("com.fenlerel.office.pdf.fonts.url", "http://downloads.example/pdffonts.zip");
 	}
 }

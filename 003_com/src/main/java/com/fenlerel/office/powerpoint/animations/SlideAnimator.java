@@ -33,7 +33,7 @@ import com.fenlerel.office.powerpoint.rendering.SlideRenderTask;
 import com.fenlerel.office.powerpoint.timingtree.AnimationDriver;
 import com.fenlerel.office.powerpoint.timingtree.IAnimationNode;
 
-import org.apache.poi.hslf.shape.ai;
+import org.apache.poi.hslf.b.ai;
 import org.apache.poi.hslf.record.bn;
 import org.apache.poi.hslf.record.bt;
 

@@ -3,7 +3,7 @@ package com.fenlerel.office.powerpoint.commands;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 
 public class ChangeTransitionCommand extends PowerPointUndoCommand 
 {

@@ -3,7 +3,7 @@ package com.fenlerel.office.powerpoint.commands;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 
 /**
  * save must write exactly the fields that load reads, in the same order.

@@ -3,8 +3,8 @@ package com.fenlerel.office.powerpoint.commands;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.shape.w;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.c.d;
 
 public class DeleteShapeCommand extends ShapeChangeCommand
 {

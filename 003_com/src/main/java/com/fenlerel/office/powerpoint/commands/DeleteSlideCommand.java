@@ -3,8 +3,8 @@ package com.fenlerel.office.powerpoint.commands;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.shape.ai;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.c.d;
 import org.apache.poi.hslf.record.bw;
 
 public class DeleteSlideCommand extends PowerPointUndoCommand 

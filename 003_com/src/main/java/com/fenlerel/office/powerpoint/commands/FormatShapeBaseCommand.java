@@ -3,9 +3,9 @@ package com.fenlerel.office.powerpoint.commands;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.shape.ar;
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.ar;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Base for commands that format a text selection. Subclasses supply applyEffect and revertEffect;

@@ -3,9 +3,9 @@ package com.fenlerel.office.powerpoint.commands;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.shape.a_2;
-import org.apache.poi.hslf.shape.w;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.a_2;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.c.d;
 
 public class InsertAutoShapeCommand extends ShapeChangeCommand
 {

@@ -6,9 +6,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.shape.u;
-import org.apache.poi.hslf.shape.w;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.u;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.c.d;
 
 public class InsertPictureShapeCommand extends ShapeChangeCommand
 {

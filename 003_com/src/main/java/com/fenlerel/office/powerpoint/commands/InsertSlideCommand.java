@@ -5,9 +5,9 @@ import com.fenlerel.office.powerpoint.LayoutSlidesProvider;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.shape.aj;
-import org.apache.poi.hslf.shape.p;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.aj;
+import org.apache.poi.hslf.b.p;
+import org.apache.poi.hslf.c.d;
 
 public class InsertSlideCommand extends PowerPointUndoCommand
 {

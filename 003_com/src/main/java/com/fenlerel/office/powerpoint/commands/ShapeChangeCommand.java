@@ -3,12 +3,12 @@ package com.fenlerel.office.powerpoint.commands;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.shape.af;
-import org.apache.poi.hslf.shape.ai;
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.shape.r;
-import org.apache.poi.hslf.shape.w;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.af;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.r;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.c.d;
 
 public abstract class ShapeChangeCommand extends PowerPointUndoCommand
 {

@@ -6,8 +6,8 @@ import com.fenlerel.util.ColorUtils;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.shape.ah;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.ah;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Holds the new property values and the values they replace. Only flagged properties are applied,
@@ -220,7 +220,7 @@ public class ShapePropertiesChangeCommand extends ShapeChangeCommand
 		shape.bZ(data.visible);
 		if (data.hasLineStyle())
 		{
-			shape.aJx().jL(data.lineStyle);
+			shape.aJx().getGreen(data.lineStyle);
 		}
 
 		shape.aJs();

@@ -5,8 +5,8 @@ import android.graphics.RectF;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.shape.w;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.c.d;
 
 public class UpdateShapeRectCommand extends ShapeChangeCommand {
 

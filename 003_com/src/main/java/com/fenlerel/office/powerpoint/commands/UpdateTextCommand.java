@@ -7,9 +7,9 @@ import com.fenlerel.office.powerpoint.TextShapeStringBuilder.RunRef;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.slideshow.c;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.c.c;
+import org.apache.poi.hslf.c.d;
 
 public class UpdateTextCommand extends ShapeChangeCommand {
 

@@ -12,12 +12,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.poi.a.k;
-import org.apache.poi.hslf.shape.af;
-import org.apache.poi.hslf.shape.p;
-import org.apache.poi.hslf.shape.r;
-import org.apache.poi.hslf.shape.w;
-import org.apache.poi.hslf.shape.y;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.af;
+import org.apache.poi.hslf.b.p;
+import org.apache.poi.hslf.b.r;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.b.y;
+import org.apache.poi.hslf.c.d;
 import org.apache.poi.hslf.record.as;
 
 /**

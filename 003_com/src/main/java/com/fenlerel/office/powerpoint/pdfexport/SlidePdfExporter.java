@@ -16,8 +16,8 @@ import com.fenlerel.tempFiles.TempFileManager;
 
 import java.util.HashMap;
 
-import org.apache.poi.hslf.shape.ai;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Writes one PDF page per slide. Every page gets the size from aRp() and is drawn at scale 1.

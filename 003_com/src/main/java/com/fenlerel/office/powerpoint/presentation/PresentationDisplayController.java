@@ -13,7 +13,7 @@ import com.fenlerel.office.powerpoint.SlideShowInfo;
 import com.fenlerel.office.powerpoint.TransparentDrawView;
 import com.fenlerel.office.powerpoint.animations.SlideAnimator;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Shows the slide show on a secondary presentation display when one is available.

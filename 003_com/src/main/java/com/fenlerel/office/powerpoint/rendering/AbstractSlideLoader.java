@@ -3,7 +3,7 @@ package com.fenlerel.office.powerpoint.rendering;
 import com.fenlerel.office.documentLoader.DocumentLoadListener;
 import com.fenlerel.office.documentLoader.DocumentLoadThread;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Base for loader threads; subclasses hand over their result through getSlideShow() and

@@ -6,7 +6,7 @@ import com.fenlerel.tempFiles.TempFileManager;
 
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
 
 public class SlideLoader extends AbstractSlideLoader

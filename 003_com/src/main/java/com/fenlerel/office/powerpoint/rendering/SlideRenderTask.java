@@ -12,8 +12,8 @@ import com.fenlerel.office.documentLoader.LoadingCanceledException;
 import com.fenlerel.office.powerpoint.AnimationContext;
 import com.fenlerel.office.powerpoint.SlideShowInfo;
 
-import org.apache.poi.hslf.shape.af;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.af;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Ordered so that higher priority runs first; tasks of equal priority run in the order their

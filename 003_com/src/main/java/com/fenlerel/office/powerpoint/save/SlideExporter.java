@@ -6,7 +6,7 @@ import com.fenlerel.office.exceptions.ExportCanceledException;
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 
 /**
  * save wraps export in listener callbacks.

@@ -22,8 +22,8 @@ import com.fenlerel.widgets.NumberPicker;
 import java.io.IOException;
 import java.util.Formatter;
 
-import org.apache.poi.hslf.shape.ah;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.b.ah;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Edits one shape's line and fill settings. On OK a ShapePropertiesChangeCommand is built only if

@@ -9,9 +9,9 @@ import com.fenlerel.graphics.GraphicsContext;
 import com.fenlerel.office.powerpoint.PowerPointEnvironment;
 import com.fenlerel.office.ui.ShapePreviewRenderer;
 
-import org.apache.poi.hslf.shape.aa;
-import org.apache.poi.hslf.shape.b;
-import org.apache.poi.hslf.shape.t;
+import org.apache.poi.hslf.b.aa;
+import org.apache.poi.hslf.b.b;
+import org.apache.poi.hslf.b.t;
 
 /**
  * Draws each shape id as a grey outline on a translucent grey background in an 80 by 80 cell.

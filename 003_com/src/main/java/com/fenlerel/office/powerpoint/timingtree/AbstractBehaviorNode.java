@@ -12,14 +12,14 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.poi.hslf.shape.ag;
-import org.apache.poi.hslf.shape.ao;
-import org.apache.poi.hslf.shape.ap;
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.ag;
+import org.apache.poi.hslf.b.ao;
+import org.apache.poi.hslf.b.ap;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.record.AbstractBehaviorContainer;
 import org.apache.poi.hslf.record.cv;
-import org.apache.poi.hslf.record.dm;
+import org.apache.poi.hslf.record.TimeVisualElement;
 import org.apache.poi.hslf.record.do_;
 
 /**
@@ -100,7 +100,7 @@ public abstract class AbstractBehaviorNode<T extends org.apache.poi.hslf.record.
 
         shapeInfo._shape = _shape;
 
-        dm element = this.container.aLE().aOo().aOq();
+        TimeVisualElement element = this.container.getTimeBehavior().getClientVisualElement().getElement();
         shapeInfo.animationType = element.getType();
 
         // Type 2 marks a text range, and setTextRange sets the same value.

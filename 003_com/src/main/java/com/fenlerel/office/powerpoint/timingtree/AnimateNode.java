@@ -3,17 +3,17 @@ package com.fenlerel.office.powerpoint.timingtree;
 import com.fenlerel.drawing.ArgbColor;
 import com.fenlerel.office.powerpoint.AnimationContext;
 
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.record.AbstractBehaviorContainer;
-import org.apache.poi.hslf.record.cg;
-import org.apache.poi.hslf.record.ch;
-import org.apache.poi.hslf.record.dg;
-import org.apache.poi.hslf.record.dh;
+import org.apache.poi.hslf.record.TimeAnimateBehaviorAtom;
+import org.apache.poi.hslf.record.TimeAnimateBehaviorContainer;
+import org.apache.poi.hslf.record.VariantAtom;
+import org.apache.poi.hslf.record.VariantList;
 
 /**
  * Animates one named property. Nothing is written until onEasingSet has built a FunctionProcessor.
  */
-public class AnimateNode extends AbstractBehaviorNode<cg> {
+public class AnimateNode extends AbstractBehaviorNode<TimeAnimateBehaviorAtom> {
     private String attributeName;
     private FunctionProcessor functionProcessor;
 
@@ -29,17 +29,17 @@ public class AnimateNode extends AbstractBehaviorNode<cg> {
         // unchanged.
         if (functionProcessor != null) {
             functionProcessor.update(inInitialize, getProgress(), shapeInfo);
-            if (container.aLI().aNT() == 2) {
+            if (container.getBehaviorAtom().aNT() == 2) {
                 ArgbColor value = functionProcessor.getColorResult();
                 if (value != null) {
                     PropertyRegistry.setValue(attributeName, shapeInfo, value);
                 }
-            } else if (container.aLI().aNT() == 0) {
+            } else if (container.getBehaviorAtom().aNT() == 0) {
                 String value = functionProcessor.getStringResult();
                 if (value != null) {
                     PropertyRegistry.setValue(attributeName, shapeInfo, value);
                 }
-            } else if (container.aLI().aNT() == 1) {
+            } else if (container.getBehaviorAtom().aNT() == 1) {
                 Float value = functionProcessor.getFloatResult();
                 if (value != null) {
                     PropertyRegistry.setValue(attributeName, shapeInfo, value);
@@ -62,14 +62,14 @@ public class AnimateNode extends AbstractBehaviorNode<cg> {
     protected void onEasingSet() {
         // A processor is built only when the first attribute has value kind 3, used as the
         // property name, and at least one of the three value sources is present.
-        dh list = this.container.aLE().aOp();
-        if (list.aPT() == 0)
+        VariantList list = this.container.getTimeBehavior().getVariantList();
+        if (list.getVariantCount() == 0)
             return;
-        dg attribute = list.Az(0);
-        if (attribute.aPS() == 3) {
+        VariantAtom attribute = list.getVariant(0);
+        if (attribute.getType() == 3) {
             attributeName = (String) attribute.getValue();
-            ch container = (ch) this.container;
-            if (container.aOa() != null || container.aNY() != null || container.aOb() != null) {
+            TimeAnimateBehaviorContainer container = (TimeAnimateBehaviorContainer) this.container;
+            if (container.getToValue() != null || container.getFromValue() != null || container.getValueList() != null) {
                 functionProcessor = new FunctionProcessor(container, attributeName, shapeInfo);
                 super.onEasingSet();
             }

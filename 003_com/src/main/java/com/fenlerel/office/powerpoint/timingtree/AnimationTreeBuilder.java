@@ -7,10 +7,10 @@ import com.fenlerel.office.powerpoint.AnimationContext;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.hslf.shape.ai;
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.shape.w;
-import org.apache.poi.hslf.record.cn;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.record.TimeClientVisualElement;
 import org.apache.poi.hslf.record.cv;
 import org.apache.poi.hslf.record.cy;
 import org.apache.poi.hslf.record.do_;
@@ -24,9 +24,9 @@ public class AnimationTreeBuilder {
     public static IAnimationNode buildNode(cy parent, cy data, ai shapes,
             AnimationContext context) {
         BaseAnimationNode node;
-        switch(data.aPs().aPj()) {
+        switch(data.aPs().getNodeType()) {
         default:
-            Log.d("Animations TreeBuilder", "Not handled case: " + data.aPs().aPj());
+            Log.d("Animations TreeBuilder", "Not handled case: " + data.aPs().getNodeType());
             return null;
 
         case PARALEL:
@@ -36,7 +36,7 @@ public class AnimationTreeBuilder {
             node = new SequentialNode(parent, data);
             break;
         case BEHAVIOR:
-            long id = data.aPs().aPn();
+            long id = data.aPs().getDurationMillis();
             w shapeInfo = findBehavior(data, shapes);
             if(shapeInfo == null) {
                 return null;
@@ -84,15 +84,15 @@ public class AnimationTreeBuilder {
         if(data.aPu() == null) {
             return shapeInfo;
         }
-        if(data.aPu().aLE() == null) {
+        if(data.aPu().getTimeBehavior() == null) {
             return shapeInfo;
         }
-        if(data.aPu().aLE().aOo() == null) {
+        if(data.aPu().getTimeBehavior().getClientVisualElement() == null) {
             return shapeInfo;
         }
-        cn element = data.aPu().aLE().aOo();
-        if(element.aOq() != null) {
-            shapeInfo = shapes.yS(((do_) element.aOq()).aQe());
+        TimeClientVisualElement element = data.aPu().getTimeBehavior().getClientVisualElement();
+        if(element.getElement() != null) {
+            shapeInfo = shapes.yS(((do_) element.getElement()).aQe());
         }
         return shapeInfo;
     }

@@ -9,18 +9,18 @@ import com.fenlerel.util.ColorUtils;
 import java.util.List;
 
 import org.apache.poi.hslf.record.AbstractBehaviorContainer;
-import org.apache.poi.hslf.record.ci;
-import org.apache.poi.hslf.record.co;
+import org.apache.poi.hslf.record.ColorValue;
+import org.apache.poi.hslf.record.TimeColorBehaviorAtom;
 import org.apache.poi.hslf.record.cv;
-import org.apache.poi.hslf.record.dg;
-import org.apache.poi.hslf.record.dh;
-import org.apache.poi.hslf.record.dm;
+import org.apache.poi.hslf.record.VariantAtom;
+import org.apache.poi.hslf.record.VariantList;
+import org.apache.poi.hslf.record.TimeVisualElement;
 
 /**
  * Animates a colour attribute of the shape. The attribute name is read in onEasingSet, and both
  * end colours are resolved lazily on the first apply that can find them.
  */
-public class ColorBehavior extends AbstractBehaviorNode<co> {
+public class ColorBehavior extends AbstractBehaviorNode<TimeColorBehaviorAtom> {
 
     // start/end: either end of the animation
     // current: the interpolated value
@@ -53,17 +53,17 @@ public class ColorBehavior extends AbstractBehaviorNode<co> {
          * Adds the colour record to the left colour in the record's own space. Modes other than 0,
          * 1 and 2 give null.
          */
-        public static ArgbColor blend(ArgbColor left, org.apache.poi.hslf.record.g palette, ci c) {
+        public static ArgbColor blend(ArgbColor left, org.apache.poi.hslf.record.g palette, ColorValue c) {
             ArgbColor result = null;
 
-            if(c.aOd() == 0) {
+            if(c.getColorModel() == 0) {
                 int cr, cg, cb;
-                cr = left.getRed() + c.jM();
-                cg = left.getGreen() + c.jL();
-                cb = left.getBlue() + c.jK();
+                cr = left.getRed() + c.getRed();
+                cg = left.getGreen() + c.getGreen();
+                cb = left.getBlue() + c.getBlue();
                 int argb = Color.rgb(cr, cg, cb);
                 result = new ArgbColor(argb);
-            } else if(c.aOd() == 1) {
+            } else if(c.getColorModel() == 1) {
                 // additive effect on the packed HLS components
                 int argb = ColorUtils.rgbToHls(left.getArgb());
                 int cr, cg, cb, tmp;
@@ -71,18 +71,18 @@ public class ColorBehavior extends AbstractBehaviorNode<co> {
                 tmp = argb >> 16 & 0xFF;
                 // The component in bits 16-23 wraps around, while the two lower components are
                 // clamped.
-                cr = clampChannel(tmp + c.aOe(), true);
+                cr = clampChannel(tmp + c.getHue(), true);
 
                 tmp = argb >> 8 & 0xFF;
-                cg = clampChannel(tmp + c.aOg(), false);
+                cg = clampChannel(tmp + c.getLuminance(), false);
 
                 tmp = argb & 0xFF;
-                cb = clampChannel(tmp + c.aOf(), false);
+                cb = clampChannel(tmp + c.getSaturation(), false);
 
                 int rgb = ColorUtils.hlsToRgb(cr, cg, cb);
                 result = new ArgbColor(rgb);
-            } else if(c.aOd() == 2) {
-                int index = c.aOh();
+            } else if(c.getColorModel() == 2) {
+                int index = c.getIndex();
                 int cr, cg, cb, argb;
 
                 argb = palette.zs(index);
@@ -99,17 +99,17 @@ public class ColorBehavior extends AbstractBehaviorNode<co> {
          * Only modes 0 and 2 produce a colour; any other mode, including the HLS mode 1, gives
          * null.
          */
-        public static ArgbColor fromColorRecord(ci color, org.apache.poi.hslf.record.g p) {
+        public static ArgbColor fromColorRecord(ColorValue color, org.apache.poi.hslf.record.g p) {
             ArgbColor result = null;
 
-            if(color.aOd() == 0) {
+            if(color.getColorModel() == 0) {
                 result = new ArgbColor(
-                        color.jM(),
-                        color.jL(),
-                        color.jK());
+                        color.getRed(),
+                        color.getGreen(),
+                        color.getBlue());
 
-            } else if(color.aOd() == 2) {
-                int index = color.aOh();
+            } else if(color.getColorModel() == 2) {
+                int index = color.getIndex();
                 int argb = p.zs(index);
                 result = new ArgbColor(argb);
             }
@@ -123,9 +123,9 @@ public class ColorBehavior extends AbstractBehaviorNode<co> {
      * The result is null when neither record exists or there is no start colour.
      */
     private ArgbColor computeEndColor() {
-        co behaviorAtom = container.aLI();
-        ci by = behaviorAtom.aOw();
-        ci from = behaviorAtom.aOu();
+        TimeColorBehaviorAtom behaviorAtom = container.getBehaviorAtom();
+        ColorValue by = behaviorAtom.getByColor();
+        ColorValue from = behaviorAtom.getFromColor();
 
         org.apache.poi.hslf.record.g palette = _shape.Vy().aIQ();
 
@@ -146,26 +146,26 @@ public class ColorBehavior extends AbstractBehaviorNode<co> {
     private ArgbColor computeCurrentColor() {
         ArgbColor current;
 
-        co behaviorAtom = container.aLI();
-        boolean isHSL = behaviorAtom.aOr();
+        TimeColorBehaviorAtom behaviorAtom = container.getBehaviorAtom();
+        boolean isHSL = behaviorAtom.getHslDirectionFlag();
         // startRgb holds the start colour packed as HLS. Alpha is carried over from the start
         // colour in both branches.
-        if(isHSL && behaviorAtom.aOu() != null && behaviorAtom.aOu().aOd() == 1) {
+        if(isHSL && behaviorAtom.getFromColor() != null && behaviorAtom.getFromColor().getColorModel() == 1) {
             // reinterpret the "from" value as HLS coordinates and do an additive effect
 
-            ci from = behaviorAtom.aOu();
+            ColorValue from = behaviorAtom.getFromColor();
 
             int cr, cg, cb, tmp;
 
             // Example: a start component of 200 plus an offset of 100 at progress 0.6 gives 260,
             // which wraps to 4.
-            tmp = (int) ((startRgb >> 16 & 0xFF) + from.aOe() * getProgress());
+            tmp = (int) ((startRgb >> 16 & 0xFF) + from.getHue() * getProgress());
             cr = ColorMath.clampChannel(tmp, true);
 
-            tmp = (int) ((startRgb >> 8 & 0xFF) + from.aOg() * getProgress());
+            tmp = (int) ((startRgb >> 8 & 0xFF) + from.getLuminance() * getProgress());
             cg = ColorMath.clampChannel(tmp, false);
 
-            tmp = (int) ((startRgb & 0xFF) + from.aOf() * getProgress());
+            tmp = (int) ((startRgb & 0xFF) + from.getSaturation() * getProgress());
             cb = ColorMath.clampChannel(tmp, false);
 
             int rgb = ColorUtils.hlsToRgb(cr, cg, cb);
@@ -197,9 +197,9 @@ public class ColorBehavior extends AbstractBehaviorNode<co> {
         org.apache.poi.hslf.record.g palette = _shape.Vy().aIQ();
         ArgbColor sc = null;
 
-        co behaviorAtom = container.aLI();
+        TimeColorBehaviorAtom behaviorAtom = container.getBehaviorAtom();
 
-        ci from = behaviorAtom.aOv();
+        ColorValue from = behaviorAtom.getToColor();
         // Without an explicit record, the start is whatever the attribute currently holds.
         if(from == null) {
             sc = (ArgbColor) PropertyRegistry.getValue(attributeName, shapeInfo);
@@ -245,19 +245,19 @@ public class ColorBehavior extends AbstractBehaviorNode<co> {
     protected void onEasingSet() {
         try {
         // The attribute name comes only from the first entry, and only when its type is 3.
-        dh vq = container.aLE().aOp();
-        if (vq.aPT() == 0) {
+        VariantList vq = container.getTimeBehavior().getVariantList();
+        if (vq.getVariantCount() == 0) {
             return;
         }
 
-        dg atom = vq.Az(0);
-        if(atom.aPS() != 3) {
+        VariantAtom atom = vq.getVariant(0);
+        if(atom.getType() != 3) {
             return;
         }
 
         attributeName = (String) atom.getValue();
 
-        dm source = container.aLE().aOo().aOq();
+        TimeVisualElement source = container.getTimeBehavior().getClientVisualElement().getElement();
 
         // update the animationType
         shapeInfo.animationType = source.getType();

@@ -14,10 +14,10 @@ import com.fenlerel.util.SortedKeyList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.poi.hslf.record.cg;
-import org.apache.poi.hslf.record.ch;
-import org.apache.poi.hslf.record.ck;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.TimeAnimateBehaviorAtom;
+import org.apache.poi.hslf.record.TimeAnimateBehaviorContainer;
+import org.apache.poi.hslf.record.TimeAnimationValueList;
+import org.apache.poi.hslf.record.VariantAtom;
 
 /**
  * Turns a behavior's keyframes into one result for a progress from 0 to 1. Value type 2 gives a
@@ -164,7 +164,7 @@ public class FunctionProcessor {
     private String stringResult;
 
     SortedKeyList<Integer, KeyframeValue> keyframes = new SortedKeyList<Integer, KeyframeValue>();
-    private cg behaviorRecord;
+    private TimeAnimateBehaviorAtom behaviorRecord;
     private boolean initial = true;
     private float position;
     private boolean wasInitial;
@@ -173,30 +173,30 @@ public class FunctionProcessor {
      * Without a keyframe list, a start keyframe at 0 and an end keyframe at 1000 are built, the
      * two ends of the scale update uses.
      */
-    public FunctionProcessor(ch container, String propertyName, ShapeInfo shapeRange) {
-        behaviorRecord = (cg) container.aLI();
-        if (container.aOb() != null) {
-            loadKeyframes(container.aOb(), shapeRange);
+    public FunctionProcessor(TimeAnimateBehaviorContainer container, String propertyName, ShapeInfo shapeRange) {
+        behaviorRecord = (TimeAnimateBehaviorAtom) container.getBehaviorAtom();
+        if (container.getValueList() != null) {
+            loadKeyframes(container.getValueList(), shapeRange);
         } else {
 
             KeyframeValue v1 = new KeyframeValue();
             // With no explicit start, colors take the current property color. Numbers use a
             // "#name" expression that reads the property when evaluated.
-            if (container.aNZ() == null) {
+            if (container.getCalcModeValue() == null) {
                 if (PropertyRegistry.isColor(propertyName)) {
                     ArgbColor aColor = (ArgbColor) PropertyRegistry.getValue(propertyName, shapeRange);
                     v1.colorValue = new ColorVector(aColor.getArgb());
                 } else
                     v1._value = "#" + propertyName;
             } else
-                v1.setValues(readValueString(container.aNZ()), null, shapeRange);
+                v1.setValues(readValueString(container.getCalcModeValue()), null, shapeRange);
             keyframes.put(0, v1);
 
             KeyframeValue v2 = new KeyframeValue();
-            if (container.aOa() != null) {
-                v2.setValues(readValueString(container.aOa()), null, shapeRange);
+            if (container.getToValue() != null) {
+                v2.setValues(readValueString(container.getToValue()), null, shapeRange);
             } else {
-                v2.appendValue(v1, readValueString(container.aNY()), shapeRange);
+                v2.appendValue(v1, readValueString(container.getFromValue()), shapeRange);
             }
             keyframes.put(1000, v2);
         }
@@ -215,11 +215,11 @@ public class FunctionProcessor {
     /**
      * Only value kinds 0 to 3 give a string. Any other kind gives null.
      */
-    private static String readValueString(dg valueAtom) {
-        if (valueAtom.aPS() == 0 ||
-                valueAtom.aPS() == 3 ||
-                valueAtom.aPS() == 1 ||
-                valueAtom.aPS() == 2) {
+    private static String readValueString(VariantAtom valueAtom) {
+        if (valueAtom.getType() == 0 ||
+                valueAtom.getType() == 3 ||
+                valueAtom.getType() == 1 ||
+                valueAtom.getType() == 2) {
             return valueAtom.getValue().toString();
         }
         return null;
@@ -315,11 +315,11 @@ public class FunctionProcessor {
     /**
      * Times are used as keys directly, so they are compared against update's thousandths.
      */
-    private void loadKeyframes(ck tavl, ShapeInfo shapeRange) {
-        List<ck.a> entries = tavl.aOj();
+    private void loadKeyframes(TimeAnimationValueList tavl, ShapeInfo shapeRange) {
+        List<TimeAnimationValueList.a> entries = tavl.getEntries();
 
         for (int i = 0; i < entries.size(); i++) {
-            ck.a entry = entries.get(i);
+            TimeAnimationValueList.a entry = entries.get(i);
             int time = entry.aOk().aOi();
 
             KeyframeValue v = new KeyframeValue();

@@ -100,7 +100,7 @@ public class MotionBehavior extends AbstractBehaviorNode<cw> {
         originalBounds = _shape.TK();
         pathScale = _shape.Vy().SE().aRp();
 
-        motionSettings = container.aLI();
+        motionSettings = container.getBehaviorAtom();
         // massage the motion data into a pathCalculator object
 
         if(motionSettings.aPa()) {
@@ -121,7 +121,7 @@ public class MotionBehavior extends AbstractBehaviorNode<cw> {
             }
         } else {
             // point motion
-            if (motionSettings.aOZ()) {
+            if (motionSettings.isToSet()) {
                 try {
                     pathCalculator = new PathCalculator("");
                 } catch (PathCalculator.ParseError parseError) {

@@ -27,9 +27,9 @@ public abstract class ParentNode extends BaseAnimationNode {
     private void readTriggerShape() {
         // If several conditions match, the last one wins.
         for(TimeConditionContainer c : timeNode.aPx()) {
-            if(TimeConditionAtom.TriggerObject.TL_TOT_VisualElement == c.aOH().aOE()
-                    && TimeConditionAtom.TriggerEvent.MOUSE_CLICK == c.aOH().aOF()) {
-                do_ ms = (do_) c.aOI().aOq();
+            if(TimeConditionAtom.TriggerObject.TL_TOT_VisualElement == c.getConditionAtom().getTriggerObject()
+                    && TimeConditionAtom.TriggerEvent.MOUSE_CLICK == c.getConditionAtom().getTriggerEvent()) {
+                do_ ms = (do_) c.getClientElement().getElement();
                 triggerShapeId = ms.aQe();
             }
         }

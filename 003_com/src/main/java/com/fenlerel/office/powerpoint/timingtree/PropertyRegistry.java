@@ -14,9 +14,9 @@ import com.fenlerel.util.ExpressionTree;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.poi.hslf.shape.ah;
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.ah;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.w;
 
 /**
  * Registry class for all supported properties that can be set by the timing

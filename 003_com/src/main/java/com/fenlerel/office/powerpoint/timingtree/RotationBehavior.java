@@ -4,7 +4,7 @@ import com.fenlerel.office.powerpoint.AnimationContext;
 
 import java.util.List;
 
-import org.apache.poi.hslf.shape.at;
+import org.apache.poi.hslf.b.at;
 import org.apache.poi.hslf.record.AbstractBehaviorContainer;
 import org.apache.poi.hslf.record.cv;
 import org.apache.poi.hslf.record.cz;
@@ -21,12 +21,12 @@ public class RotationBehavior extends AbstractBehaviorNode<cz> {
      * Returns degrees; apply turns them into 16.16 fixed point.
      */
     private float computeRotation(float start) {
-        cz atom = container.aLI();
+        cz atom = container.getBehaviorAtom();
         float angle = 0.0f;
 
         float progress = getProgress();
         int rotationMode = atom.aPF();
-        if(atom.aOZ()) {
+        if(atom.isToSet()) {
             // interpolate between the two stored angles
             float by = atom.aPD();
 

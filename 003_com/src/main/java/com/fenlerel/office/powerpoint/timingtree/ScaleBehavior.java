@@ -7,12 +7,12 @@ import com.fenlerel.util.Pair2;
 
 import java.util.List;
 
-import org.apache.poi.hslf.shape.at;
+import org.apache.poi.hslf.b.at;
 import org.apache.poi.hslf.record.AbstractBehaviorContainer;
 import org.apache.poi.hslf.record.cv;
-import org.apache.poi.hslf.record.db;
+import org.apache.poi.hslf.record.ScaleBehaviorAtom;
 
-public class ScaleBehavior extends AbstractBehaviorNode<db> {
+public class ScaleBehavior extends AbstractBehaviorNode<ScaleBehaviorAtom> {
 
     private float scaleX, scaleY;
     int originalScale;
@@ -26,19 +26,19 @@ public class ScaleBehavior extends AbstractBehaviorNode<db> {
      * Values in the record are percentages. They are converted to factors, so 100 means unchanged.
      */
     private void computeScale() {
-        db sba = container.aLI();
+        ScaleBehaviorAtom sba = container.getBehaviorAtom();
 
         float progress = getProgress();
-        if(sba.aOZ()) {
+        if(sba.isToSet()) {
             Pair2<Float, Float> from;
-            if(sba.aOY()) {
-                from = sba.aPI();
+            if(sba.isFromSet()) {
+                from = sba.getFromScale();
             } else {
                 // Without an explicit "from" value, scaling starts at 100%.
                 from = new Pair2<>(100.0f, 100.0f);
             }
 
-            Pair2<Float, Float> to = sba.aPJ();
+            Pair2<Float, Float> to = sba.getToScale();
             scaleX = from.first + (to.first - from.first) * progress;
             scaleY = from.second + (to.second - from.second) * progress;
 
@@ -46,7 +46,7 @@ public class ScaleBehavior extends AbstractBehaviorNode<db> {
             scaleX /= 100.0f;
             scaleY /= 100.0f;
         } else {
-            Pair2<Float, Float> by = sba.aPH();
+            Pair2<Float, Float> by = sba.getByScale();
 
             // convert the percentages to factors of scale
             float sx = by.first / 100.0f;

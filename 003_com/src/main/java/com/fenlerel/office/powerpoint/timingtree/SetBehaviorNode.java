@@ -3,14 +3,14 @@ package com.fenlerel.office.powerpoint.timingtree;
 import com.fenlerel.drawing.ArgbColor;
 import com.fenlerel.office.powerpoint.AnimationContext;
 
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.record.AbstractBehaviorContainer;
-import org.apache.poi.hslf.record.de;
-import org.apache.poi.hslf.record.df;
-import org.apache.poi.hslf.record.dg;
-import org.apache.poi.hslf.record.dh;
+import org.apache.poi.hslf.record.SetBehaviorAtom;
+import org.apache.poi.hslf.record.SetBehaviorContainer;
+import org.apache.poi.hslf.record.VariantAtom;
+import org.apache.poi.hslf.record.VariantList;
 
-public class SetBehaviorNode extends AbstractBehaviorNode<de> {
+public class SetBehaviorNode extends AbstractBehaviorNode<SetBehaviorAtom> {
 
     private ArgbColor cachedTarget;
     private String stringValue;
@@ -84,21 +84,21 @@ public class SetBehaviorNode extends AbstractBehaviorNode<de> {
 
     @Override
     protected void onEasingSet() {
-        dh variants = container.aLE().aOp();
-        if(variants.aPT() == 0) {
+        VariantList variants = container.getTimeBehavior().getVariantList();
+        if(variants.getVariantCount() == 0) {
             return;
         }
 
-        dg attrName = variants.Az(0);
+        VariantAtom attrName = variants.getVariant(0);
         // Only a variant of type 3 is read as the attribute name. On any early return here,
         // attributeName and the values stay unset and super.onEasingSet is skipped.
-        if(attrName.aPS() != 3) {
+        if(attrName.getType() != 3) {
             return;
         }
         attributeName = (String) attrName.getValue();
-        if(container instanceof df) {
-            df setBehavior = (df) container;
-            Object objVal = setBehavior.aPP().getValue();
+        if(container instanceof SetBehaviorContainer) {
+            SetBehaviorContainer setBehavior = (SetBehaviorContainer) container;
+            Object objVal = setBehavior.getVariable().getValue();
             if(objVal instanceof String) {
                 stringValue = (String) objVal;
                 if(PropertyRegistry.isColor(attributeName)) {

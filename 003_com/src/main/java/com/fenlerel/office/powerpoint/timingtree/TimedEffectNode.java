@@ -2,16 +2,16 @@ package com.fenlerel.office.powerpoint.timingtree;
 
 import com.fenlerel.office.powerpoint.TextContext;
 
-import org.apache.poi.hslf.shape.ao;
-import org.apache.poi.hslf.shape.ap;
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.ao;
+import org.apache.poi.hslf.b.ap;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.record.TimePropertyList;
 import org.apache.poi.hslf.record.cu;
 import org.apache.poi.hslf.record.cv;
 import org.apache.poi.hslf.record.cy;
-import org.apache.poi.hslf.record.dg;
-import org.apache.poi.hslf.record.dm;
+import org.apache.poi.hslf.record.VariantAtom;
+import org.apache.poi.hslf.record.TimeVisualElement;
 
 import com.fenlerel.android.drawing.ScaledSpannableBuilder;
 
@@ -23,8 +23,8 @@ public class TimedEffectNode extends BaseAnimationNode {
 	private long duration;
 	private boolean hasReverse;
 	private long startOffset;
-	private dg effectIdProperty;
-	private dg effectTypeProperty;
+	private VariantAtom effectIdProperty;
+	private VariantAtom effectTypeProperty;
 	private ao effectAnimation;
 	private cu shape;
 	private AnimationNode node;
@@ -37,13 +37,13 @@ public class TimedEffectNode extends BaseAnimationNode {
 		shape = this.effectNode.aPv();
 		checkReverse();
 
-		// The same aPn() value becomes either the start offset or the plain duration.
+		// The same getDurationMillis() value becomes either the start offset or the plain duration.
 		if (shape != null) {
-			startOffset = this.behaviorNode.aPs().aPn();
+			startOffset = this.behaviorNode.aPs().getDurationMillis();
 
 			initAnimation(shapeToTrack, context);
 		} else {
-			duration = this.behaviorNode.aPs().aPn();
+			duration = this.behaviorNode.aPs().getDurationMillis();
 		}
 
 		this.node = node;
@@ -71,18 +71,18 @@ public class TimedEffectNode extends BaseAnimationNode {
 	}
 
 	private boolean isStartFirst() {
-		return effectNode.aPs().aPk() == 0 && !hasReverse;
+		return effectNode.aPs().getFillCode() == 0 && !hasReverse;
 	}
 
 	private boolean isEffectIdSet() {
 		if (effectIdProperty == null) {
-			effectIdProperty = effectNode.aOn().a(
+			effectIdProperty = effectNode.getPropertyList().a(
 					TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectID);
 		}
 
-		// True only for an effect id property with aPS() == 1 and value 1. A null lookup is
+		// True only for an effect id property with getType() == 1 and value 1. A null lookup is
 		// retried on every call.
-		return effectIdProperty != null && effectIdProperty.aPS() == 1
+		return effectIdProperty != null && effectIdProperty.getType() == 1
 				&& ((Integer) effectIdProperty.getValue()).intValue() == 1;
 	}
 
@@ -91,13 +91,13 @@ public class TimedEffectNode extends BaseAnimationNode {
 		// always apply it.
 		if (!(node instanceof com.fenlerel.office.powerpoint.timingtree.SetBehaviorNode) || isEffectIdSet()) {
 			if (effectTypeProperty == null) {
-				effectTypeProperty = effectNode.aOn()
+				effectTypeProperty = effectNode.getPropertyList()
 						.a(
 								TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectType);
 			}
 
 			if (effectTypeProperty != null
-					&& effectTypeProperty.aPS() == 1) {
+					&& effectTypeProperty.getType() == 1) {
 				Integer onOff = (Integer) effectTypeProperty.getValue();
 				if (effectAnimation != null && onOff.intValue() == 1) {
 					effectAnimation.a(node, shape, elapsed, delay,
@@ -114,12 +114,12 @@ public class TimedEffectNode extends BaseAnimationNode {
 
 	private void handleExit() {
 		if (effectTypeProperty == null) {
-			effectTypeProperty = effectNode.aOn()
+			effectTypeProperty = effectNode.getPropertyList()
 					.a(
 							TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectType);
 		}
 		if (effectTypeProperty != null
-				&& effectTypeProperty.aPS() == 1
+				&& effectTypeProperty.getType() == 1
 				&& ((Integer) effectTypeProperty.getValue()).intValue() == 2) {
 			// Only effect type 2 with start-first turns reverse off.
 			if (isStartFirst()) {
@@ -250,8 +250,8 @@ public class TimedEffectNode extends BaseAnimationNode {
 				((at) shapeToTrack).a(effectAnimation);
 			}
 
-			dm visualElement = behaviorNode.aPu()
-					.aLE().aOo().aOq();
+			TimeVisualElement visualElement = behaviorNode.aPu()
+					.getTimeBehavior().getClientVisualElement().getElement();
 
 			effectAnimation.a(shape, computeEndTime(),
 					visualElement);

@@ -16,10 +16,10 @@ import com.fenlerel.office.powerpoint.TextShapeStringBuilder;
 import com.fenlerel.office.powerpoint.timingtree.AbstractBehaviorNode.ShapeInfo;
 import com.fenlerel.office.powerpoint.timingtree.PropertyRegistry.Property2;
 
-import org.apache.poi.hslf.shape.ah;
-import org.apache.poi.hslf.shape.ap;
-import org.apache.poi.hslf.shape.aq;
-import org.apache.poi.hslf.shape.at;
+import org.apache.poi.hslf.b.ah;
+import org.apache.poi.hslf.b.ap;
+import org.apache.poi.hslf.b.aq;
+import org.apache.poi.hslf.b.at;
 
 /**
  * Each nested class is a Property2 handler that reads and writes one animated property of a
@@ -519,9 +519,9 @@ public class TimingTreeHandlers {
          */
         public void applyFill(String value, ShapeInfo info){
             if (value.equals(FILLTYPE_SOLID)){
-                info._shape.aJx().jL(0);
+                info._shape.aJx().getGreen(0);
             } else if (value.equals(FILLTYPE_PATTERN)) {
-                info._shape.aJx().jL(1);
+                info._shape.aJx().getGreen(1);
             } else if (value.equals(FILLTYPE_TILE)) {
                 // not applied
             } else if (value.equals(FILLTYPE_FRAME)) {
@@ -529,13 +529,13 @@ public class TimingTreeHandlers {
             } else if (value.equals(FILLTYPE_GRADIENTUNSCALED)) {
                 // not applied
             } else if (value.equals(FILLTYPE_GRADIENTCENTER)) {
-                info._shape.aJx().jL(5);
+                info._shape.aJx().getGreen(5);
             } else if (value.equals(FILLTYPE_GRADIENTRADIAL)) {
                 // not applied
             } else if (value.equals(FILLTYPE_GRADIENTTILE)) {
                 // not applied
             } else if (value.equals(FILLTYPE_BACKGROUND)) {
-                info._shape.aJx().jL(9);
+                info._shape.aJx().getGreen(9);
             }
         }
 

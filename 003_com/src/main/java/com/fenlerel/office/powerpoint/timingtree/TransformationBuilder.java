@@ -6,12 +6,12 @@ import com.fenlerel.office.powerpoint.AnimationContext;
 
 import java.util.List;
 
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.record.AbstractBehaviorContainer;
 import org.apache.poi.hslf.record.TimePropertyList;
 import org.apache.poi.hslf.record.cv;
 import org.apache.poi.hslf.record.cy;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.VariantAtom;
 
 /**
  * Maps a behavior container's type to the node class that plays it, then attaches the optional
@@ -23,11 +23,11 @@ public class TransformationBuilder {
             List<cv> modifiers, cy entryPoint, cy parent,
             AnimationContext context) {
         AnimationNode node;
-        switch(behavior.aLK()) {
+        switch(behavior.getBehaviorType()) {
         // Unknown types are logged and yield null, so callers must handle a null node.
         default:
             Log.e("TransformationBuilder",
-                    "Unkown behavior type: " + behavior.aLK());
+                    "Unkown behavior type: " + behavior.getBehaviorType());
             return null;
         case ROTATION:
             node = new RotationBehavior(id, behavior, shapeInfo, modifiers, context);
@@ -65,7 +65,7 @@ public class TransformationBuilder {
     private static KeyframeCurve createTimeFilter(cy node) {
         KeyframeCurve value = null;
 
-        dg timeFilter = node.aOn().a(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_TimeFilter);
+        VariantAtom timeFilter = node.getPropertyList().a(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_TimeFilter);
         if(timeFilter != null) {
             // The time filter value is expected to be a String. Any other type fails the cast.
             String str = (String) timeFilter.getValue();

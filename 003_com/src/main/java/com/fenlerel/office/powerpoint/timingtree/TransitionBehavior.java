@@ -7,7 +7,7 @@ import com.fenlerel.office.powerpoint.AnimationContext;
 import org.apache.poi.hslf.record.AbstractBehaviorContainer;
 import org.apache.poi.hslf.record.cs;
 import org.apache.poi.hslf.record.ct;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.VariantAtom;
 
 /**
  * Drives a transition effect chosen by its effect name string, advanced by the node's progress on
@@ -41,9 +41,9 @@ public class TransitionBehavior extends AbstractBehaviorNode<cs> {
     @Override
     protected void onEasingSet() {
         try {
-        dg atom = ((ct) container).aOQ();
+        VariantAtom atom = ((ct) container).aOQ();
 
-        if(atom.aPS() != 3) {
+        if(atom.getType() != 3) {
             // only string values name an effect
             return;
         }
@@ -52,7 +52,7 @@ public class TransitionBehavior extends AbstractBehaviorNode<cs> {
 
         clipBounds = _shape.TK();
         // A value of 1 selects the outgoing direction, which is passed to every transition type.
-        boolean transitionOut = container.aLI().aOL() == 1;
+        boolean transitionOut = container.getBehaviorAtom().aOL() == 1;
 
         if(effectType.equals("dissolve")) {
             transition = new com.fenlerel.office.transitions.DissolveTransition(transitionOut);

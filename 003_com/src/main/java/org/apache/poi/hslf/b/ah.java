@@ -8,7 +8,7 @@ import com.fenlerel.drawing.ShapeRenderer;
 import java.io.ByteArrayOutputStream;
 
 import org.apache.poi.hslf.exceptions.HSLFException;
-import org.apache.poi.hslf.record.bi;
+import org.apache.poi.hslf.record.Record;
 import org.apache.poi.util.LittleEndian;
 
 /**
@@ -20,7 +20,7 @@ public class ah extends w
  
 
 	/** Child records */
-	protected bi[] eiO;
+	protected Record[] eiO;
 
 	/** Record holding the serialized child records */
 	protected org.apache.poi.a.i eiP;
@@ -150,7 +150,7 @@ public class ah extends w
 	 * When the -4079 record is missing, it is created with options 15 and added to the container.
 	 * A record of another type is re-parsed from its bytes.
 	 */
-	protected bi[] aKr() {
+	protected Record[] aKr() {
 		if(eiP == null) {
 			org.apache.poi.a.w rec = w.a(aJv(), -4079);
 			if(rec == null) {
@@ -170,10 +170,10 @@ public class ah extends w
 		if(eiP != null && eiO == null) {
 			byte[] recordBytes = eiP.aGQ();
 			if (recordBytes != null) {
-				eiO = bi.x(
+				eiO = Record.x(
 						recordBytes, 0, recordBytes.length);
 			} else {
-				eiO = new bi[0];
+				eiO = new Record[0];
 			}
 		}
 		return eiO;
@@ -217,11 +217,11 @@ public class ah extends w
         e((short)0x01FC, isvert);
     }
     
-    public void d(bi rec) {
+    public void d(Record rec) {
         // Ignored until aKr has loaded the child records.
         if(eiP != null && eiO != null) {
         	int l = eiO.length;
-    		bi[] childRecordsTmp = new bi[l+1];
+    		Record[] childRecordsTmp = new Record[l+1];
     		System.arraycopy(eiO, 0, childRecordsTmp, 0, l);
             childRecordsTmp[l] = rec;
             eiO = childRecordsTmp;
@@ -356,12 +356,12 @@ public class ah extends w
 	 * Triggers the lazy load of child records and returns the first one of the given type, or
 	 * null.
 	 */
-	protected bi yY(int type) {
-		bi result = null;
-		bi[] bdgRecords = aKr();
+	protected Record yY(int type) {
+		Record result = null;
+		Record[] bdgRecords = aKr();
 		if(bdgRecords != null) {
 			for(int i = 0; i < bdgRecords.length; i++) {
-				if(bdgRecords[i].aLM() == type) {
+				if(bdgRecords[i].getRecordType() == type) {
 					result = bdgRecords[i];
 					break;
 				}

@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import org.apache.poi.a.a;
 import org.apache.poi.hslf.record.av;
-import org.apache.poi.hslf.record.bi;
+import org.apache.poi.hslf.record.Record;
 import org.apache.poi.hslf.record.br;
 import org.apache.poi.hslf.record.bs;
 import org.apache.poi.hslf.record.bu;
@@ -400,9 +400,9 @@ public class ai extends as
         byte[] data = ((org.apache.poi.a.i)styleInfo).aGQ();
         if(data != null)
             {
-                bi[] records = bi.x(data, 0, data.length);
+                Record[] records = Record.x(data, 0, data.length);
                 if(records != null){
-                    for(bi r: records){
+                    for(Record r: records){
                         if(r instanceof av) {
                             shapeRecords = (av) r;
                             break;

@@ -7,10 +7,10 @@ import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
 import org.apache.poi.hslf.b.a.f;
 import org.apache.poi.hslf.b.a.g;
 import org.apache.poi.hslf.b.a.h;
-import org.apache.poi.hslf.slideshow.c;
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.c;
+import org.apache.poi.hslf.c.d;
 import org.apache.poi.hslf.record.as;
-import org.apache.poi.hslf.record.dj;
+import org.apache.poi.hslf.record.TxMasterStyleAtom;
 
 /**
  * Keeps one style record per text type in eiW, indexed by type. The array has nine slots and is
@@ -18,7 +18,7 @@ import org.apache.poi.hslf.record.dj;
  * boolean).
  */
 public class aj extends p {
-  private dj[] eiW;
+  private TxMasterStyleAtom[] eiW;
 
   public aj(final as record, final int id) {
     super(record, id);
@@ -34,7 +34,7 @@ public class aj extends p {
     g child = null;
     // a new record needed ?
     if (eiW[type] == null) {
-      eiW[type] = new dj((short) type);
+      eiW[type] = new TxMasterStyleAtom((short) type);
       ((as) aJZ()).a(eiW[type]);
     }
     
@@ -95,7 +95,7 @@ public class aj extends p {
     return null;
   }
 
-  public dj[] aKB() {
+  public TxMasterStyleAtom[] aKB() {
     return eiW;
   }
 
@@ -161,12 +161,12 @@ public class aj extends p {
     // Built only once. Records already attached are placed by their own aNL() type, which must be
     // 0 to 8.
     if (eiW == null) {
-      eiW = new dj[9];
-      final dj[] existing = ((as) aJZ()).aMT();
+      eiW = new TxMasterStyleAtom[9];
+      final TxMasterStyleAtom[] existing = ((as) aJZ()).aMT();
       for (int i = 0; i < existing.length; i++)
         eiW[existing[i].aNL()] = existing[i];
       
-      final dj record = SE().aRt().aLZ().aMn();
+      final TxMasterStyleAtom record = SE().aRt().aLZ().aMn();
       if (record != null) {
         final h[] right = record.aPV();
         final h[] left = record.aPU();
@@ -174,7 +174,7 @@ public class aj extends p {
         // Slot 4 is merged from the record reached through SE(). When slot 4 already exists,
         // levels 0 to len-1 of that record overwrite its entries.
         if (eiW[4] == null)
-          eiW[4] = (dj) record.aLU();
+          eiW[4] = (TxMasterStyleAtom) record.aLU();
         else {
           for (int i = 0; i < len; i++)
             eiW[4].a((short) i, right[i], left[i]);

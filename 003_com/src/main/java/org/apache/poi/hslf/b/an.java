@@ -5,7 +5,7 @@ import com.fenlerel.office.powerpoint.timingtree.IAnimationNode;
 import com.fenlerel.office.powerpoint.timingtree.SetBehaviorNode;
 
 import org.apache.poi.hslf.record.cu;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.VariantAtom;
 
 /**
  * Splits a text range into segments: ejd holds starts and eje exclusive ends for the first ejf
@@ -116,8 +116,8 @@ public class an {
   }
 
   public void a(AnimationNode node, int startIdx, int end,
-      dg value, boolean holdAtEnd) {
-    if (value != null && value.aPS() == 1
+      VariantAtom value, boolean holdAtEnd) {
+    if (value != null && value.getType() == 1
         && ((Integer) value.getValue()).intValue() == 2 && holdAtEnd) {
       at baseShape = (at) node.getBehaviorState()._shape;
       baseShape.aLh().b(startIdx, end, 13, 0f);
@@ -125,7 +125,7 @@ public class an {
   }
 
   public void a(AnimationNode node, long time, long start,
-      long duration, boolean reversed, boolean holdAtEnd, dg value) {
+      long duration, boolean reversed, boolean holdAtEnd, VariantAtom value) {
     long total;
     if (duration != -1)
       total = reversed ? 2 * duration : duration;

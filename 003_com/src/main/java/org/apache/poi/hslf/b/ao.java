@@ -9,8 +9,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.poi.hslf.record.cu;
-import org.apache.poi.hslf.record.dg;
-import org.apache.poi.hslf.record.dm;
+import org.apache.poi.hslf.record.VariantAtom;
+import org.apache.poi.hslf.record.TimeVisualElement;
 import org.apache.poi.hslf.record.do_;
 
 /**
@@ -40,7 +40,7 @@ public class ao {
   }
 
   private void b(cu atom, long duration,
-      dm visEl) {
+      TimeVisualElement visEl) {
     // Only the first call per atom counts. Later durations for the same atom are ignored.
     if (ejl.containsKey(atom))
       return;
@@ -82,7 +82,7 @@ public class ao {
 
   public void a(AnimationNode node, cu atom,
       long time, long start, long duration, boolean reversed,
-      boolean holdAtEnd, dg value) {
+      boolean holdAtEnd, VariantAtom value) {
     if (!ejl.containsKey(atom))
       return;
     ejl.get(atom).a(node, time, start, duration, reversed,
@@ -97,7 +97,7 @@ public class ao {
   }
 
   public void a(cu atom, long duration,
-      dm visEl) {
+      TimeVisualElement visEl) {
     b(atom, duration, visEl);
   }
 

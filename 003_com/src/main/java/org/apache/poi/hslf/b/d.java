@@ -206,7 +206,7 @@ public class d {
         }
     }
 
-    public void jL(int type){
+    public void getGreen(int type){
         ehk.d((short) 384, type);
     }
 

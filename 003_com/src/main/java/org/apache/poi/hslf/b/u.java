@@ -14,7 +14,7 @@ import com.fenlerel.drawing.ShapeRenderer;
 import com.fenlerel.image.ImageUtils;
 import com.fenlerel.office.powerpoint.TextContext;
 
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 
 /**
  * Picture shape. ehT is a pre-rendered bitmap and ehU is its source rectangle. Both are null until

@@ -3,8 +3,8 @@ package org.apache.poi.hslf.b;
 import java.util.List;
 
 import org.apache.poi.hslf.record.aw;
-import org.apache.poi.hslf.record.bi;
-import org.apache.poi.hslf.record.bl;
+import org.apache.poi.hslf.record.Record;
+import org.apache.poi.hslf.record.RecordTypes;
 
 /**
  * Factory that picks the shape class from an escher container.
@@ -46,16 +46,16 @@ public class x {
     }
 
     // Finds the record with the given id inside the client data of the shape.
-    protected static bi b(org.apache.poi.a.k recordGroup, int recordType) {
+    protected static Record b(org.apache.poi.a.k recordGroup, int recordType) {
         // Only -4079 children are searched. Their bytes are parsed from offset 8, the first match
         // is returned, and null means no match.
         for (org.apache.poi.a.w r : (List<org.apache.poi.a.w>) (List) recordGroup.getChildren()) {
             if (r.afE() == -4079) {
                 byte[] bytes = r.aGA();
-                bi[] childs = bi.x(bytes, 8, bytes.length - 8);
+                Record[] childs = Record.x(bytes, 8, bytes.length - 8);
 
                 for (int i = 0; i < childs.length; ++i) {
-                    if (childs[i].aLM() == recordType) {
+                    if (childs[i].getRecordType() == recordType) {
                         return childs[i];
                     }
                 }
@@ -91,8 +91,8 @@ public class x {
             case 75:
             case 201: {
                 result = null;
-                org.apache.poi.hslf.record.ao iinfo = (org.apache.poi.hslf.record.ao) b(escherParent, bl.InteractiveInfo.emy);
-                aw oleAtom = (aw) b(escherParent, bl.OEShapeAtom.emy);
+                org.apache.poi.hslf.record.ao iinfo = (org.apache.poi.hslf.record.ao) b(escherParent, RecordTypes.InteractiveInfo.emy);
+                aw oleAtom = (aw) b(escherParent, RecordTypes.OEShapeAtom.emy);
 
                 // Interactive info takes precedence. When it reports a value other than 5 or 6,
                 // the OLE atom is ignored and the shape becomes a u.

@@ -37,15 +37,15 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.poi.a_2;
-import org.apache.poi.hslf.shape.ai;
-import org.apache.poi.hslf.shape.au;
-import org.apache.poi.hslf.shape.f;
-import org.apache.poi.hslf.shape.g;
-import org.apache.poi.hslf.shape.p;
-import org.apache.poi.hslf.shape.r;
-import org.apache.poi.hslf.shape.u;
-import org.apache.poi.hslf.shape.v;
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.au;
+import org.apache.poi.hslf.b.f;
+import org.apache.poi.hslf.b.g;
+import org.apache.poi.hslf.b.p;
+import org.apache.poi.hslf.b.r;
+import org.apache.poi.hslf.b.u;
+import org.apache.poi.hslf.b.v;
+import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.b_2;
 import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
 import org.apache.poi.hslf.record.aa;
@@ -58,9 +58,9 @@ import org.apache.poi.hslf.record.ba;
 import org.apache.poi.hslf.record.bb;
 import org.apache.poi.hslf.record.bf;
 import org.apache.poi.hslf.record.bh;
-import org.apache.poi.hslf.record.bi;
-import org.apache.poi.hslf.record.bk;
-import org.apache.poi.hslf.record.bl;
+import org.apache.poi.hslf.record.Record;
+import org.apache.poi.hslf.record.RecordContainer;
+import org.apache.poi.hslf.record.RecordTypes;
 import org.apache.poi.hslf.record.bn;
 import org.apache.poi.hslf.record.br;
 import org.apache.poi.hslf.record.bt;
@@ -118,9 +118,9 @@ public final class d
    */
   private boolean erJ;
   UndoStack dtJ = new UndoStack();
-  private bi[] erw;
+  private Record[] erw;
   private Hashtable<Integer, Integer> erx;
-  private bi[] egY;
+  private Record[] egY;
   private k ery;
   /**
    * Set by password changes in kv and cleared by aRb and by the RandomAccessFile constructor.
@@ -198,9 +198,9 @@ public final class d
   /**
    * Returns null and logs when refId has no core id.
    */
-  private bi AS(int refId)
+  private Record AS(int refId)
   {
-    bi record = null;
+    Record record = null;
     Integer coreId = this.erx.get(Integer.valueOf(refId));
     if (coreId != null)
       record = this.erw[coreId.intValue()];
@@ -309,11 +309,11 @@ public final class d
     // and UserEditAtom in record order are the ones updated.
     for (int i = 0; i < this.egY.length; i++)
     {
-      bi record = this.egY[i];
+      Record record = this.egY[i];
       if (record == null)
         continue;
-      persistPtr = record.aLM() == bl.PersistPtrIncrementalBlock.emy ? (bb)record : persistPtr;
-      if (record.aLM() == bl.UserEditAtom.emy)
+      persistPtr = record.getRecordType() == RecordTypes.PersistPtrIncrementalBlock.typeID ? (bb)record : persistPtr;
+      if (record.getRecordType() == RecordTypes.UserEditAtom.typeID)
         userEdit = (dl)record;
       slideOffset = i == position ? offset : slideOffset;
       offset += record.getSize();
@@ -419,7 +419,7 @@ public final class d
         offsets.put(id, entries.get(id));
       }
     }
-    this.erw = new bi[offsets.size()];
+    this.erw = new Record[offsets.size()];
     this.erx = new Hashtable<>();
     int[] refIds = new int[this.erw.length];
     Enumeration keys = offsets.keys();
@@ -453,7 +453,7 @@ public final class d
     }
     // The last Document record found wins. If none is found, aRh throws.
     for (int i = 0; i < this.erw.length; i++)
-      if ((this.erw[i] != null) && (this.erw[i].aLM() == bl.Document.emy))
+      if ((this.erw[i] != null) && (this.erw[i].getRecordType() == RecordTypes.Document.typeID))
       {
         this.ery = ((k)this.erw[i]);
         this.erE = this.ery.aLZ().aMm();
@@ -476,7 +476,7 @@ public final class d
       ArrayList<au> titleMasters = new ArrayList<>();
       for (int i = 0; i < entries.length; i++)
       {
-        bi record = b(entries[i]);
+        Record record = b(entries[i]);
         int slideId = entries[i].aNC().aNF();
         // Master list entries become title masters or main masters. Records of any other type are
         // skipped without a log.
@@ -503,7 +503,7 @@ public final class d
     // erF null.
     if (notesMasterRef != 0)
     {
-      bi record = AS(notesMasterRef);
+      Record record = AS(notesMasterRef);
       if ((record instanceof at))
       {
         this.erF = new r((at)record);
@@ -522,7 +522,7 @@ public final class d
       ArrayList<at> records = new ArrayList<>();
       for (int i = 0; i < entries.length; i++)
       {
-        bi record = b(entries[i]);
+        Record record = b(entries[i]);
         if ((record instanceof at))
         {
           records.add((at)record);
@@ -549,7 +549,7 @@ public final class d
       slideRecords = new br[slideEntries.length];
       for (int i = 0; i < slideEntries.length; i++)
       {
-        bi record = b(slideEntries[i]);
+        Record record = b(slideEntries[i]);
         if (!(record instanceof br))
         {
           this.eeJ.f(7, "A Slide SlideAtomSet at " + i + " said its record was at refID " + slideEntries[i].aNC().aNE() + ", but that was actually a " + record);
@@ -621,7 +621,7 @@ public final class d
     }
   }
 
-  private bi b(bu.a entry)
+  private Record b(bu.a entry)
   {
     return AS(entry.aNC().aNE());
   }
@@ -656,7 +656,7 @@ public final class d
   {
     cy timing = ((bt)slide.aJZ()).aNz();
     if (timing != null)
-      for (a_2 child : timing.as(bl.VisualShapeOrSoundAtom.emy))
+      for (a_2 child : timing.as(RecordTypes.VisualShapeOrSoundAtom.typeID))
       {
         do_ target = (do_)child;
         // Only targets whose aQd() is 1 are bound, to the slide shape with the id aQe() returns.
@@ -669,19 +669,19 @@ public final class d
   /**
    * Recurses into nested containers, so every ba at any depth gets its direct container.
    */
-  private void j(bi record)
+  private void j(Record record)
   {
-    if (!(record instanceof bk)) {
+    if (!(record instanceof RecordContainer)) {
       return;
     }
-    bk container = (bk)record;
-    bi[] children = container.aMM();
+    RecordContainer container = (RecordContainer)record;
+    Record[] children = container.getChildRecords();
     for (int i = 0; i < children.length; i++)
     {
-      bi child = children[i];
+      Record child = children[i];
       if ((child instanceof ba))
         ((ba)child).c(container);
-      if ((child instanceof bk))
+      if ((child instanceof RecordContainer))
         j(child);
     }
   }
@@ -920,9 +920,9 @@ public final class d
     dl userEdit = null;
     for (int i = 0; i < this.egY.length; i++)
     {
-      bi record = this.egY[i];
-      persistPtr = this.egY[i].aLM() == bl.PersistPtrIncrementalBlock.emy ? (bb)this.egY[i] : persistPtr;
-      if (this.egY[i].aLM() == bl.UserEditAtom.emy)
+      Record record = this.egY[i];
+      persistPtr = this.egY[i].getRecordType() == RecordTypes.PersistPtrIncrementalBlock.typeID ? (bb)this.egY[i] : persistPtr;
+      if (this.egY[i].getRecordType() == RecordTypes.UserEditAtom.typeID)
         userEdit = (dl)this.egY[i];
       notesOffset = i == position ? offset : notesOffset;
       offset = record.getSize() + offset;
@@ -992,8 +992,8 @@ public final class d
     dl userEdit = null;
     for (int i = 0; i < this.egY.length; i++)
     {
-      persistPtr = this.egY[i].aLM() == bl.PersistPtrIncrementalBlock.emy ? (bb)this.egY[i] : persistPtr;
-      userEdit = this.egY[i].aLM() == bl.UserEditAtom.emy ? (dl)this.egY[i] : userEdit;
+      persistPtr = this.egY[i].getRecordType() == RecordTypes.PersistPtrIncrementalBlock.typeID ? (bb)this.egY[i] : persistPtr;
+      userEdit = this.egY[i].getRecordType() == RecordTypes.UserEditAtom.typeID ? (dl)this.egY[i] : userEdit;
     }
     int persistId = userEdit.aPZ() + 1;
     userEdit.Y((short)1);
@@ -1327,9 +1327,9 @@ public final class d
     dl userEdit = null;
     for (int i = 0; i < this.egY.length; i++)
     {
-      bi record = this.egY[i];
-      persistPtr = this.egY[i].aLM() == bl.PersistPtrIncrementalBlock.emy ? (bb)this.egY[i] : persistPtr;
-      if (this.egY[i].aLM() == bl.UserEditAtom.emy)
+      Record record = this.egY[i];
+      persistPtr = this.egY[i].getRecordType() == RecordTypes.PersistPtrIncrementalBlock.typeID ? (bb)this.egY[i] : persistPtr;
+      if (this.egY[i].getRecordType() == RecordTypes.UserEditAtom.typeID)
         userEdit = (dl)this.egY[i];
       notesOffset = i == position ? offset : notesOffset;
       offset = record.getSize() + offset;
@@ -1404,7 +1404,7 @@ public final class d
     boolean created = false;
     // Reads the first master's name, so at least one master must exist.
     boolean ppt12 = "___PPT12".equals(aRm()[0].aKf());
-    bi[] children = this.ery.aMM();
+    Record[] children = this.ery.getChildRecords();
     am tags = null;
     for (int i = 0; i < children.length; i++)
       if ((children[i] instanceof am) && (((am)children[i]).nW() == 63))
@@ -1454,13 +1454,13 @@ public final class d
     int masterOffset = 0;
     for (int i = 0; i < this.egY.length; i++)
     {
-      bi record = this.egY[i];
-      persistPtr = this.egY[i].aLM() == bl.PersistPtrIncrementalBlock.emy ? (bb)this.egY[i] : persistPtr;
-      userEdit = this.egY[i].aLM() == bl.UserEditAtom.emy ? (dl)this.egY[i] : userEdit;
+      Record record = this.egY[i];
+      persistPtr = this.egY[i].getRecordType() == RecordTypes.PersistPtrIncrementalBlock.typeID ? (bb)this.egY[i] : persistPtr;
+      userEdit = this.egY[i].getRecordType() == RecordTypes.UserEditAtom.typeID ? (dl)this.egY[i] : userEdit;
       offset += record.getSize();
       // The master goes right after the last MainMaster record, at the byte offset just past it.
       // Without such a record, insertAt stays at the end and masterOffset stays 0.
-      if (this.egY[i].aLM() != bl.MainMaster.emy)
+      if (this.egY[i].getRecordType() != RecordTypes.MainMaster.typeID)
         continue;
       insertAt = i + 1;
       masterOffset = offset;
@@ -1544,7 +1544,7 @@ public final class d
 
   public int b(g link)
   {
-    org.apache.poi.hslf.record.z objects = (org.apache.poi.hslf.record.z)this.ery.aF(bl.ExObjList.emy);
+    org.apache.poi.hslf.record.z objects = (org.apache.poi.hslf.record.z)this.ery.aF(RecordTypes.ExObjList.typeID);
     if (objects == null)
     {
       objects = new org.apache.poi.hslf.record.z();
@@ -1693,8 +1693,8 @@ public final class d
     dl userEdit = null;
     for (int i = 0; i < this.egY.length; i++)
     {
-      userEdit = this.egY[i].aLM() == bl.UserEditAtom.emy ? (dl)this.egY[i] : userEdit;
-      persistPtr = this.egY[i].aLM() == bl.PersistPtrIncrementalBlock.emy ? (bb)this.egY[i] : persistPtr;
+      userEdit = this.egY[i].getRecordType() == RecordTypes.UserEditAtom.typeID ? (dl)this.egY[i] : userEdit;
+      persistPtr = this.egY[i].getRecordType() == RecordTypes.PersistPtrIncrementalBlock.typeID ? (bb)this.egY[i] : persistPtr;
     }
     // Mirrors slide insertion: the persist counter drops by one and the slide's pointer entry is
     // removed before the list shrinks.

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 
 import org.apache.poi.hslf.b_2;
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 import org.apache.poi.util.LittleEndian;
 
 class BmpPictureData extends HeaderedPictureData

@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.util.zip.InflaterInputStream;
 
 import org.apache.poi.hslf.b_2;
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 
 abstract class CompressedPictureData extends PictureData
 {

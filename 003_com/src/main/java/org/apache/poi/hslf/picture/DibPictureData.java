@@ -1,7 +1,7 @@
 package org.apache.poi.hslf.picture;
 
 import org.apache.poi.hslf.b_2;
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 
 class DibPictureData extends HeaderedPictureData
 {

@@ -4,9 +4,9 @@ import android.graphics.RectF;
 
 import java.io.IOException;
 
-import org.apache.poi.hslf.shape.u;
+import org.apache.poi.hslf.b.u;
 import com.fenlerel.drawing.ShapeRenderer;
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 
 public class DirectRenderer extends PictureRenderer {
   

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.poi.hslf.b_2;
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 
 abstract class HeaderedPictureData extends PictureData
 {

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.poi.hslf.b_2;
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 import org.apache.poi.poifs.POIFSException;
 
 public abstract class PictureData extends a

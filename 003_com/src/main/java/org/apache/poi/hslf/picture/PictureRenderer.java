@@ -7,10 +7,10 @@ import android.graphics.RectF;
 
 import java.io.IOException;
 
-import org.apache.poi.hslf.shape.u;
+import org.apache.poi.hslf.b.u;
 import com.fenlerel.drawing.BitmapDecoder;
 import com.fenlerel.drawing.ShapeRenderer;
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 
 public abstract class PictureRenderer {
 

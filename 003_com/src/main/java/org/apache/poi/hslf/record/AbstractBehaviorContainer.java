@@ -8,13 +8,13 @@ import java.lang.reflect.Modifier;
 public abstract class AbstractBehaviorContainer<T extends RawAtom> extends RecordContainer {
    protected byte[] header;
    protected Type behaviorType;
-   protected cm timeBehavior;
+   protected TimeBehaviorContainer timeBehavior;
    protected T behaviorAtom;
 
    public AbstractBehaviorContainer(Type behaviorType) {
-      this.header = R(15, 0, (int) getRecordType());
+      this.header = createContainerHeader(15, 0, (int) getRecordType());
       this.behaviorType = behaviorType;
-      timeBehavior = new cm();
+      timeBehavior = new TimeBehaviorContainer();
       this.behaviorAtom = createBehaviorAtom();
    }
 
@@ -24,15 +24,15 @@ public abstract class AbstractBehaviorContainer<T extends RawAtom> extends Recor
       header = new byte[8];
       System.arraycopy(source, start, header, 0, 8);
 
-      emu = Record.findChildRecords(source, start + 8, len - 8);
+      children = Record.findChildRecords(source, start + 8, len - 8);
 
       this.parseChildren();
    }
 
    private void parseChildren() {
-      for (Record record : emu) {
-         if (RecordTypes.TimeBehaviorContainer.emy== record.getRecordType()) {
-            timeBehavior = ((cm) record);
+      for (Record record : children) {
+         if (RecordTypes.TimeBehaviorContainer.typeID== record.getRecordType()) {
+            timeBehavior = ((TimeBehaviorContainer) record);
          } else if (this.getAtomType()== record.getRecordType()) {
             this.behaviorAtom = castToAtom(record);
          } else {
@@ -42,24 +42,24 @@ public abstract class AbstractBehaviorContainer<T extends RawAtom> extends Recor
    }
 
    private void appendChildren() {
-      this.g(this.behaviorAtom);
-      for (Record child : getChildren()) {
+      this.appendChild(this.behaviorAtom);
+      for (Record child : aLG()) {
          if (child != null) {
-            this.g(child);
+            this.appendChild(child);
          }
       }
-      this.g(timeBehavior);
+      this.appendChild(timeBehavior);
    }
 
    private T castToAtom(Record record) {
       return (T) record;
    }
 
-   public cm getTimeBehavior() {
+   public TimeBehaviorContainer getTimeBehavior() {
       return timeBehavior;
    }
 
-   protected abstract Record[] getChildren();
+   protected abstract Record[] aLG();
 
    public T getBehaviorAtom() {
       return this.behaviorAtom;
@@ -78,16 +78,16 @@ public abstract class AbstractBehaviorContainer<T extends RawAtom> extends Recor
 
    @Override
    public int getSize() {
-      if (emu == null) {
+      if (children == null) {
          this.appendChildren();
       }
-      return b(emu);
+      return getChildrenSize(children);
    }
 
    @Override
    public void writeOut(OutputStream o) throws IOException {
 
-      writeOut(this.header[0], this.header[1], this.getRecordType(), this.emu, o);
+      writeOut(this.header[0], this.header[1], this.getRecordType(), this.children, o);
    }
 
    public String toString(int depth) {

@@ -29,7 +29,7 @@ public class ExObjListAtom extends RecordAtom {
 
     @Override
     public long getRecordType() {
-        return RecordTypes.ExObjListAtom.emy;
+        return RecordTypes.ExObjListAtom.typeID;
     }
 
     public long getRefId() {

@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import org.apache.poi.hslf.b.a.g;
 import org.apache.poi.util.LittleEndian;
 
-public class InteractiveActionList extends bj {
+public class InteractiveActionList extends RecordAtom {
     private static long recordType = 4002;
 
     byte[] header;
@@ -49,7 +49,7 @@ public class InteractiveActionList extends bj {
     }
 
     @Override
-    public long aLM() {
+    public long getRecordType() {
         return recordType;
     }
 
@@ -62,7 +62,7 @@ public class InteractiveActionList extends bj {
     }
 
     @Override
-    public bi aLU() {
+    public Record aLU() {
         return getSelf();
     }
 
@@ -77,7 +77,7 @@ public class InteractiveActionList extends bj {
     }
 
     @Override
-    public void l(OutputStream out) throws IOException {
+    public void writeOut(OutputStream out) throws IOException {
         out.write(header);
 
         for (int i = 0; i < ids.length; i++) {

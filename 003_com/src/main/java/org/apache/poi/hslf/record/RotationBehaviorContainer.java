@@ -10,23 +10,23 @@ public class RotationBehaviorContainer extends AbstractBehaviorContainer {
     }
 
     @Override
-    protected bi[] aLG() {
-        return new bi[0];
+    protected Record[] aLG() {
+        return new Record[0];
     }
 
     @Override
-    public long aLJ() {
-        return bl.TimeRotationBehaviorAtom.emy;
+    public long getAtomType() {
+        return RecordTypes.TimeRotationBehaviorAtom.typeID;
     }
 
     @Override
-    public a aLL() {
+    public RawAtom createBehaviorAtom() {
         return createRotationBehaviorAtom();
     }
 
     @Override
-    public long aLM() {
-        return bl.TimeRotationBehaviorContainer.emy;
+    public long getRecordType() {
+        return RecordTypes.TimeRotationBehaviorContainer.typeID;
     }
 
     public cz createRotationBehaviorAtom() {

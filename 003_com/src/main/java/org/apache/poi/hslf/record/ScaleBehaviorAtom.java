@@ -3,7 +3,7 @@ package org.apache.poi.hslf.record;
 import com.fenlerel.util.Pair2;
 import org.apache.poi.util.LittleEndian;
 
-public class ScaleBehaviorAtom extends a {
+public class ScaleBehaviorAtom extends RawAtom {
     private Pair2<Float, Float> fromScale;
 
     private Pair2<Float, Float> byScale;
@@ -21,17 +21,17 @@ public class ScaleBehaviorAtom extends a {
     private boolean originAbsolute;
 
     public ScaleBehaviorAtom() {
-        eka = y(0, 0, (int)aLM(), 32);
+        header = createAtomHeader(0, 0, (int)getRecordType(), 32);
         _data = new byte[32];
     }
 
     protected ScaleBehaviorAtom(byte[] source, int start, int len) {
         super(source, start, len);
 
-        fromSet = w(_data, 0, 0);
-        bySet = w(_data, 0, 1);
-        toSet = w(_data, 0, 2);
-        originSet = w(_data, 0, 3);
+        fromSet = getFlag(_data, 0, 0);
+        bySet = getFlag(_data, 0, 1);
+        toSet = getFlag(_data, 0, 2);
+        originSet = getFlag(_data, 0, 3);
 
         if (fromSet && !toSet) {
             fromScale = readPoint(4);
@@ -69,8 +69,8 @@ public class ScaleBehaviorAtom extends a {
     }
 
     @Override
-    public long aLM() {
-        return bl.TimeScaleBehaviorAtom.emy;
+    public long getRecordType() {
+        return RecordTypes.TimeScaleBehaviorAtom.typeID;
     }
 
     public boolean isFromSet() {
@@ -109,21 +109,21 @@ public class ScaleBehaviorAtom extends a {
         fromScale = scale;
         fromSet = true;
         writePoint(4, scale);
-        a(_data, 0, 0, fromSet);
+        setFlag(_data, 0, 0, fromSet);
     }
 
     public void setByScale(Pair2<Float, Float> scale) {
         byScale = scale;
         bySet = true;
         writePoint(12, scale);
-        a(_data, 0, 1, bySet);
+        setFlag(_data, 0, 1, bySet);
     }
 
     public void setToScale(Pair2<Float, Float> scale) {
         toScale = scale;
         toSet = true;
         writePoint(20, scale);
-        a(_data, 0, 2, toSet);
+        setFlag(_data, 0, 2, toSet);
     }
 
     public void setOriginAbsolute(boolean absolute) {
@@ -132,6 +132,6 @@ public class ScaleBehaviorAtom extends a {
         if (originAbsolute) {
             LittleEndian.putByte(_data, 28, 1);
         }
-        a(_data, 0, 3, originSet);
+        setFlag(_data, 0, 3, originSet);
     }
 }

@@ -10,23 +10,23 @@ public class ScaleBehaviorContainer extends AbstractBehaviorContainer {
     }
 
     @Override
-    protected bi[] aLG() {
-        return new bi[0];
+    protected Record[] aLG() {
+        return new Record[0];
     }
 
     @Override
-    public long aLJ() {
-        return bl.TimeScaleBehaviorAtom.emy;
+    public long getAtomType() {
+        return RecordTypes.TimeScaleBehaviorAtom.typeID;
     }
 
     @Override
-    public a aLL() {
+    public RawAtom createBehaviorAtom() {
         return createScaleBehaviorAtom();
     }
 
     @Override
-    public long aLM() {
-        return bl.TimeScaleBehaviorContainer.emy;
+    public long getRecordType() {
+        return RecordTypes.TimeScaleBehaviorContainer.typeID;
     }
 
     public ScaleBehaviorAtom createScaleBehaviorAtom() {

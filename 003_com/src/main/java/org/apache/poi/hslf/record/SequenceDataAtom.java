@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 import org.apache.poi.util.LittleEndian;
 
-public class SequenceDataAtom extends bj {
+public class SequenceDataAtom extends RecordAtom {
     private byte[] header;
 
     private byte[] _data;
@@ -23,7 +23,7 @@ public class SequenceDataAtom extends bj {
     private int previousAction;
 
     public SequenceDataAtom() {
-        header = y(0, 0, (int)aLM(), 20);
+        header = createAtomHeader(0, 0, (int)getRecordType(), 20);
         _data = new byte[20];
     }
 
@@ -34,9 +34,9 @@ public class SequenceDataAtom extends bj {
         System.arraycopy(source, start+8, _data,0,len-8);
 
         // the "is set" flags live in the value at offset 16
-        concurrencySet = w(_data, 16, 0);
-        nextActionSet = w(_data, 16, 1);
-        previousActionSet = w(_data, 16, 2);
+        concurrencySet = getFlag(_data, 16, 0);
+        nextActionSet = getFlag(_data, 16, 1);
+        previousActionSet = getFlag(_data, 16, 2);
 
         if (concurrencySet) {
             concurrency = LittleEndian.getInt(_data);
@@ -53,19 +53,19 @@ public class SequenceDataAtom extends bj {
         nextAction = newTarget;
         nextActionSet = true;
         LittleEndian.putInt(_data, 4, nextAction);
-        a(_data, 16, 1, nextActionSet);
+        setFlag(_data, 16, 1, nextActionSet);
     }
 
     public void setPreviousAction(int newPrevious) {
         previousAction = newPrevious;
         nextActionSet = true;
         LittleEndian.putInt(_data, 8, previousAction);
-        a(_data, 16, 2, nextActionSet);
+        setFlag(_data, 16, 2, nextActionSet);
     }
 
     @Override
-    public long aLM() {
-        return bl.TimeSequenceDataAtom.emy;
+    public long getRecordType() {
+        return RecordTypes.TimeSequenceDataAtom.typeID;
     }
 
     public int getNextAction() {
@@ -86,7 +86,7 @@ public class SequenceDataAtom extends bj {
     }
 
     @Override
-    public void l(OutputStream out) throws IOException {
+    public void writeOut(OutputStream out) throws IOException {
         out.write(header);
         out.write(_data);
     }
@@ -95,7 +95,7 @@ public class SequenceDataAtom extends bj {
         this.concurrency = concurrency;
         concurrencySet = true;
         LittleEndian.putInt(_data, this.concurrency);
-        a(_data, 16, 0, concurrencySet);
+        setFlag(_data, 16, 0, concurrencySet);
     }
 
     @Override

@@ -2,7 +2,7 @@ package org.apache.poi.hslf.record;
 
 import org.apache.poi.util.LittleEndian;
 
-public class SetBehaviorAtom extends a
+public class SetBehaviorAtom extends RawAtom
 {
 	private boolean valueSet;
 
@@ -11,15 +11,15 @@ public class SetBehaviorAtom extends a
 	private int valueType;
 
 	public SetBehaviorAtom() {
-	    eka = y(0, 0, (int)aLM(), 8);
+	    header = createAtomHeader(0, 0, (int)getRecordType(), 8);
 	    _data = new byte[8];
 	}
 
 	protected SetBehaviorAtom(byte[] source, int start, int len) {
 	    super(source, start, len);
 
-	    hasFlag = w(_data, 0, 0);
-	    valueSet = w(_data, 0, 1);
+	    hasFlag = getFlag(_data, 0, 0);
+	    valueSet = getFlag(_data, 0, 1);
 
 	    if (valueSet) {
 	        valueType = LittleEndian.getInt(_data, 4);
@@ -30,12 +30,12 @@ public class SetBehaviorAtom extends a
 		this.valueType = attribute;
 		valueSet = true;
 		LittleEndian.putInt(_data, 4, this.valueType);
-		a(_data, 0, 1, valueSet);
+		setFlag(_data, 0, 1, valueSet);
     }
 
 	@Override
-	public long aLM() {
-	    return bl.TimeSetBehaviorAtom.emy;
+	public long getRecordType() {
+	    return RecordTypes.TimeSetBehaviorAtom.typeID;
 	}
 
 	public int getValueType() {
@@ -48,6 +48,6 @@ public class SetBehaviorAtom extends a
 
     public void setHasFlag(boolean hasFlag) {
         this.hasFlag = hasFlag;
-        a(_data, 0, 0, this.hasFlag);
+        setFlag(_data, 0, 0, this.hasFlag);
     }
 }

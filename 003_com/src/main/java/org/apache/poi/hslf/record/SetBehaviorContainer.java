@@ -26,23 +26,23 @@ public class SetBehaviorContainer extends AbstractBehaviorContainer {
     }
 
     @Override
-    protected bi[] aLG() {
-        return new bi[] { variable };
+    protected Record[] aLG() {
+        return new Record[] { variable };
     }
 
     @Override
-    public long aLJ() {
-        return bl.TimeSetBehaviorAtom.emy;
+    public long getAtomType() {
+        return RecordTypes.TimeSetBehaviorAtom.typeID;
     }
 
     @Override
-    public a aLL() {
+    public RawAtom createBehaviorAtom() {
         return createSetBehaviorAtom();
     }
 
     @Override
-    public long aLM() {
-        return bl.TimeSetBehaviorContainer.emy;
+    public long getRecordType() {
+        return RecordTypes.TimeSetBehaviorContainer.typeID;
     }
 
     public VariantAtom getVariable() {
@@ -54,12 +54,12 @@ public class SetBehaviorContainer extends AbstractBehaviorContainer {
     }
 
     public void updateValueType() {
-        if (ekc.aOp().getVariantCount() > 0) {
-            String targetAttribute = (String)ekc.aOp()
+        if (timeBehavior.getVariantList().getVariantCount() > 0) {
+            String targetAttribute = (String)timeBehavior.getVariantList()
                     .getVariant(0).getValue();
             for (String element : SUPPORTED_COLOR_ATTRIBUTES) {
                 if (element.equals(targetAttribute)) {
-                    ((SetBehaviorAtom)ekd).setValueType(2);
+                    ((SetBehaviorAtom)behaviorAtom).setValueType(2);
                     return;
                 }
             }
@@ -67,10 +67,10 @@ public class SetBehaviorContainer extends AbstractBehaviorContainer {
     }
 
     @Override
-    protected void f(bi child) {
-        if (bl.TimeVariantAtom.emy == child.aLM()) {
+    protected void handleOtherChild(Record child) {
+        if (RecordTypes.TimeVariantAtom.typeID == child.getRecordType()) {
             VariantAtom tmpAtom = (VariantAtom)child;
-            if (((SetBehaviorAtom)ekd).isHasFlag() &&
+            if (((SetBehaviorAtom)behaviorAtom).isHasFlag() &&
                     tmpAtom.getRecordInstance() == 1) {
                 variable = tmpAtom;
             }
@@ -79,7 +79,7 @@ public class SetBehaviorContainer extends AbstractBehaviorContainer {
 
     public void setVariable(VariantAtom variable) {
         this.variable = variable;
-        ((SetBehaviorAtom)ekd).setHasFlag(true);
+        ((SetBehaviorAtom)behaviorAtom).setHasFlag(true);
     }
 
     @Override
@@ -87,6 +87,6 @@ public class SetBehaviorContainer extends AbstractBehaviorContainer {
         return getClass().getSimpleName()
                 + "_varTo=" + variable
                 + ", atom._valueType="
-                + ((SetBehaviorAtom)ekd).getValueType();
+                + ((SetBehaviorAtom)behaviorAtom).getValueType();
     }
 }

@@ -22,8 +22,8 @@ public class TimeAnimateBehaviorContainer extends AbstractBehaviorContainer {
     }
 
     @Override
-    protected Record2[] getChildren() {
-        return new Record2[] {
+    protected Record[] aLG() {
+        return new Record[] {
                 valueList, calcModeValue, fromValue, toValue
         };
     }
@@ -94,7 +94,7 @@ public class TimeAnimateBehaviorContainer extends AbstractBehaviorContainer {
     }
 
     @Override
-    protected void handleOtherChild(Record2 r) {
+    protected void handleOtherChild(Record r) {
         if(r.getRecordType() == RecordTypes.TimeVariantAtom.typeID) {
             VariantAtom variant = (VariantAtom)r;
             switch (variant.getRecordInstance()) {

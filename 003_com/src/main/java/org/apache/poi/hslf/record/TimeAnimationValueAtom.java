@@ -69,7 +69,7 @@ public class TimeAnimationValueAtom extends RecordAtom {
      * @param out the stream to write to.
      */
     @Override
-    public void writeTo(OutputStream out) throws IOException {
+    public void writeOut(OutputStream out) throws IOException {
         out.write(header);
         out.write(_data);
     }

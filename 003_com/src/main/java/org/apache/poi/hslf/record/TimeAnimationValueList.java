@@ -26,7 +26,7 @@ public class TimeAnimationValueList extends RecordContainer {
         System.arraycopy(source,start,header,0,8);
 
         // Container - find the children
-        children = Record2.findChildRecords(source,start+8,len-8);
+        children = Record.findChildRecords(source,start+8,len-8);
 
         // children come in groups of three: atom, value, formula
         for (int i=0; i<children.length; i+=3) {
@@ -77,7 +77,7 @@ public class TimeAnimationValueList extends RecordContainer {
      * @param out the stream to write to.
      */
     @Override
-    public void writeTo(OutputStream out) throws IOException {
+    public void writeOut(OutputStream out) throws IOException {
         writeOut(header[0],header[1],getRecordType(),children,out);
     }
 

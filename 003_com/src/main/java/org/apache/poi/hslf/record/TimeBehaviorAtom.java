@@ -85,7 +85,7 @@ public class TimeBehaviorAtom extends RecordAtom {
      * @param out the stream to write to.
      */
     @Override
-    public void writeTo(OutputStream out) throws IOException {
+    public void writeOut(OutputStream out) throws IOException {
         out.write(header);
         out.write(_data);
     }
@@ -93,7 +93,7 @@ public class TimeBehaviorAtom extends RecordAtom {
     public String toString(int indent) {
         StringBuffer sb = new StringBuffer();
 
-        sb.append(getIndent(indent));
+        sb.append(xM(indent));
         sb.append(getClass().getSimpleName());
         sb.append(" { _additive=");
         sb.append(additive);

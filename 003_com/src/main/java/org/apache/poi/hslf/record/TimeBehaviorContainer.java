@@ -27,12 +27,12 @@ public class TimeBehaviorContainer extends RecordContainer {
         System.arraycopy(source, start, header, 0, 8);
 
         // Container - find the children
-        children = Record2.findChildRecords(source, start+8, len-8);
+        children = Record.findChildRecords(source, start+8, len-8);
         assignChildren();
     }
 
     private void assignChildren() {
-        for(Record2 rec : children) {
+        for(Record rec : children) {
             if(RecordTypes.TimeBehaviorAtom.typeID == rec.getRecordType()) {
                 behaviorAtom = (TimeBehaviorAtom)rec;
             } else if(RecordTypes.TimeVariantList.typeID == rec.getRecordType()) {
@@ -107,12 +107,12 @@ public class TimeBehaviorContainer extends RecordContainer {
      * @param out the stream to write to.
      */
     @Override
-    public void writeTo(OutputStream out) throws IOException {
+    public void writeOut(OutputStream out) throws IOException {
         writeOut(header[0],header[1],getRecordType(),children,out);
     }
 
     public String toString(int indent) {
-        String str = getIndent(indent) + getClass().getSimpleName() + "\n";
+        String str = xM(indent) + getClass().getSimpleName() + "\n";
 
         if(variantList != null) {
             str += variantList.toString(indent + 1);

@@ -29,12 +29,12 @@ public class TimeClientVisualElement extends RecordContainer {
         System.arraycopy(source, start, header, 0, 8);
 
         // Container - find the children
-        children = Record2.findChildRecords(source, start+8, len-8);
+        children = Record.findChildRecords(source, start+8, len-8);
         assignChildren();
     }
 
     private void assignChildren() {
-        for(Record2 rec : children) {
+        for(Record rec : children) {
             if(rec instanceof TimeVisualElement) {
                 element = (TimeVisualElement)rec;
             } 
@@ -74,7 +74,7 @@ public class TimeClientVisualElement extends RecordContainer {
      * @param out the stream to write to.
      */
     @Override
-    public void writeTo(OutputStream out) throws IOException {
+    public void writeOut(OutputStream out) throws IOException {
         writeOut(header[0],header[1],getRecordType(),children,out);
     }
 }

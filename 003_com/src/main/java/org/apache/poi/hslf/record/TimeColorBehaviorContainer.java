@@ -18,8 +18,8 @@ public class TimeColorBehaviorContainer extends AbstractBehaviorContainer {
     }
 
     @Override
-    protected Record2[] getChildren() {
-        return new Record2[0];
+    protected Record[] aLG() {
+        return new Record[0];
     }
 
     @Override

@@ -20,8 +20,8 @@ public class TimeCommandBehaviorContainer extends AbstractBehaviorContainer {
     }
 
     @Override
-    protected Record2[] getChildren() {
-        return new Record2[] {
+    protected Record[] aLG() {
+        return new Record[] {
                 command
         };
     }
@@ -55,7 +55,7 @@ public class TimeCommandBehaviorContainer extends AbstractBehaviorContainer {
     }
 
     @Override
-    protected void handleOtherChild(Record2 r) {
+    protected void handleOtherChild(Record r) {
         if(RecordTypes.TimeVariantAtom.typeID == r.getRecordType()) {
             VariantAtom variant = (VariantAtom) r;
             if(((TimeCommandBehaviorAtom)behaviorAtom).getBehaviorFlag() &&

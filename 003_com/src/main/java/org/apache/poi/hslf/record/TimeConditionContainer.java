@@ -5,28 +5,28 @@ import java.io.OutputStream;
 
 public class TimeConditionContainer extends RecordContainer {
    private TimeConditionAtom conditionAtom;
-   private cn clientElement;
+   private TimeClientVisualElement clientElement;
    private byte[] header;
 
    public TimeConditionContainer(ConditionType conditionType) {
-      this.header = R(15, conditionType.getRecordInstance(), (int) getRecordType());
+      this.header = createContainerHeader(15, conditionType.getRecordInstance(), (int) getRecordType());
    }
 
    protected TimeConditionContainer(byte[] source, int start, int len) {
       header = new byte[8];
       System.arraycopy(source, start, header, 0, 8);
 
-      emu = Record.findChildRecords(source, start + 8, len - 8);
+      children = Record.findChildRecords(source, start + 8, len - 8);
 
       this.parseChildren();
    }
 
    private void parseChildren() {
-      for (Record record : emu) {
-         if (RecordTypes.TimeConditionAtom.emy == record.getRecordType()) {
+      for (Record record : children) {
+         if (RecordTypes.TimeConditionAtom.typeID == record.getRecordType()) {
             this.conditionAtom = ((TimeConditionAtom) record);
-         } else if (RecordTypes.TimeClientVisualElement.emy == record.getRecordType()) {
-            clientElement = ((cn) record);
+         } else if (RecordTypes.TimeClientVisualElement.typeID == record.getRecordType()) {
+            clientElement = ((TimeClientVisualElement) record);
          }
       }
    }
@@ -35,20 +35,20 @@ public class TimeConditionContainer extends RecordContainer {
       this.conditionAtom = conditionAtom;
    }
 
-   public void setClientElement(cn clientElement) {
+   public void setClientElement(TimeClientVisualElement clientElement) {
       this.clientElement = clientElement;
    }
 
    @Override
    public long getRecordType() {
-      return RecordTypes.TimeConditionContainer.emy;
+      return RecordTypes.TimeConditionContainer.typeID;
    }
 
    public TimeConditionAtom getConditionAtom() {
       return conditionAtom;
    }
 
-   public cn getClientElement() {
+   public TimeClientVisualElement getClientElement() {
       return clientElement;
    }
 
@@ -58,24 +58,24 @@ public class TimeConditionContainer extends RecordContainer {
 
    @Override
    public int getSize() {
-      if (emu == null) {
-         this.g(conditionAtom);
+      if (children == null) {
+         this.appendChild(conditionAtom);
          if (clientElement != null) {
-            this.g(clientElement);
+            this.appendChild(clientElement);
          }
       }
-      return b(emu);
+      return getChildrenSize(children);
    }
 
    @Override
    public void writeOut(OutputStream o) throws IOException {
-      writeOut(this.header[0], this.header[1], this.getRecordType(), this.emu, o);
+      writeOut(this.header[0], this.header[1], this.getRecordType(), this.children, o);
    }
 
    public String toString(int depth) {
       String res = conditionAtom.toString(depth + 1);
       if (clientElement != null) {
-         res += clientElement.aOq().toString(depth + 1);
+         res += clientElement.getElement().toString(depth + 1);
       }
       return res;
    }

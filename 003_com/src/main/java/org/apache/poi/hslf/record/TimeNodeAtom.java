@@ -42,7 +42,7 @@ public class TimeNodeAtom extends RecordAtom {
    private int durationMillis;
 
    public TimeNodeAtom() {
-      this.header = y(0, 0, (int) this.getRecordType(), 32);
+      this.header = createAtomHeader(0, 0, (int) this.getRecordType(), 32);
       this._data = new byte[32];
    }
 
@@ -54,12 +54,12 @@ public class TimeNodeAtom extends RecordAtom {
       System.arraycopy(source, start + 8, _data, 0, len - 8);
 
       // The flag bits live in the word at offset 28; each value is only read when its flag is set.
-      restartFlag = w(_data, 28, 1);
+      restartFlag = getFlag(_data, 28, 1);
       if (restartFlag) {
          this.restart = LittleEndian.Q(_data, 4);
       }
 
-      groupFlag = w(_data, 28, 3);
+      groupFlag = getFlag(_data, 28, 3);
       if (groupFlag) {
          int data8 = LittleEndian.Q(_data, 8);
          this.nodeType = Type.fromValue(data8);
@@ -67,12 +67,12 @@ public class TimeNodeAtom extends RecordAtom {
          this.nodeType = Type.fromValue(0);
       }
 
-      fillFlag = w(_data, 28, 0);
+      fillFlag = getFlag(_data, 28, 0);
       if (fillFlag) {
          fillType = LittleEndian.Q(_data, 12);
       }
 
-      durationFlag = w(_data, 28, 4);
+      durationFlag = getFlag(_data, 28, 4);
       if (durationFlag) {
          durationMillis = LittleEndian.Q(_data, 24);
       }
@@ -82,28 +82,28 @@ public class TimeNodeAtom extends RecordAtom {
       this.fillType = fill;
       this.fillFlag = true;
       LittleEndian.r(_data, 12, this.fillType);
-      a(_data, 28, 0, this.fillFlag);
+      setFlag(_data, 28, 0, this.fillFlag);
    }
 
    public void setRestart(int restartType) {
       this.restart = restartType;
       this.restartFlag = true;
       LittleEndian.r(_data, 4, this.restart);
-      a(_data, 28, 1, this.restartFlag);
+      setFlag(_data, 28, 1, this.restartFlag);
    }
 
    public void setNodeType(Type type) {
       this.nodeType = type;
       if (!Type.PARALEL.equals(this.nodeType)) {
          this.groupFlag = true;
-         a(_data, 28, 3, this.groupFlag);
+         setFlag(_data, 28, 3, this.groupFlag);
       }
       LittleEndian.r(_data, 8, this.nodeType._value);
    }
 
    @Override
    public long getRecordType() {
-      return RecordTypes.TimeNodeAtom.emy;
+      return RecordTypes.TimeNodeAtom.typeID;
    }
 
    public int getRestart() {
@@ -162,7 +162,7 @@ public class TimeNodeAtom extends RecordAtom {
       this.durationMillis = (int) duration_ms;
       this.durationFlag = true;
       LittleEndian.r(_data, 24, this.durationMillis);
-      a(_data, 28, 4, this.durationFlag);
+      setFlag(_data, 28, 4, this.durationFlag);
    }
 
    public String toString(int depth) {

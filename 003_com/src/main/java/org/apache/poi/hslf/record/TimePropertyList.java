@@ -57,13 +57,13 @@ public class TimePropertyList extends RecordContainer {
       INTERACTIVE_SEQUENCE, CLICK_PARALEL, WITH_GROUP, AFTER_GROUP, ROOT_NODE
    }
 
-   private List<dg> properties;
+   private List<VariantAtom> properties;
    private byte[] header;
 
    public TimePropertyList() {
       properties = new ArrayList<>();
 
-      this.header = R(15, 0, (int) getRecordType());
+      this.header = createContainerHeader(15, 0, (int) getRecordType());
    }
 
    protected TimePropertyList(byte[] source, int start, int len) {
@@ -71,18 +71,18 @@ public class TimePropertyList extends RecordContainer {
       header = new byte[8];
       System.arraycopy(source, start, header, 0, 8);
 
-      emu = Record.findChildRecords(source, start + 8, len - 8);
+      children = Record.findChildRecords(source, start + 8, len - 8);
 
-      for (Record record : emu) {
-         if (RecordTypes.TimeVariantAtom.emy== record.getRecordType()) {
-            this.properties.add((dg) record);
+      for (Record record : children) {
+         if (RecordTypes.TimeVariantAtom.typeID== record.getRecordType()) {
+            this.properties.add((VariantAtom) record);
          }
       }
    }
 
-   public dg findBehaviorProperty(TimePropertyID4TimeBehavior id) {
+   public VariantAtom findBehaviorProperty(TimePropertyID4TimeBehavior id) {
       for (int i = 0; i < properties.size(); i++) {
-         if (TimePropertyID4TimeBehavior.fromId(properties.get(i).aOK()) == id) {
+         if (TimePropertyID4TimeBehavior.fromId(properties.get(i).getRecordInstance()) == id) {
             return properties.get(i);
          }
       }
@@ -90,59 +90,59 @@ public class TimePropertyList extends RecordContainer {
    }
 
 
-   public dg findNodeProperty(TimePropertyID4TimeNode id) {
+   public VariantAtom findNodeProperty(TimePropertyID4TimeNode id) {
       for (int i = 0; i < properties.size(); i++) {
-         if (TimePropertyID4TimeNode.fromId(properties.get(i).aOK()) == id) {
+         if (TimePropertyID4TimeNode.fromId(properties.get(i).getRecordInstance()) == id) {
             return properties.get(i);
          }
       }
       return null;
    }
 
-   public List<dg> getProperties() {
+   public List<VariantAtom> getProperties() {
       return properties;
    }
 
    @Override
    public long getRecordType() {
-      return RecordTypes.TimePropertyList.emy;
+      return RecordTypes.TimePropertyList.typeID;
    }
 
    @Override
    public int getSize() {
-      if (emu == null){
-         for (dg variant : properties) {
-            this.g(variant);
+      if (children == null){
+         for (VariantAtom variant : properties) {
+            this.appendChild(variant);
          }
       }
 
-      if (emu ==  null)
-         emu = new Record[0];
+      if (children ==  null)
+         children = new Record[0];
 
-      return b(emu);
+      return getChildrenSize(children);
    }
 
-   public void addProperty(dg variantAtom){
+   public void addProperty(VariantAtom variantAtom){
          properties.add(variantAtom);
    }
 
    @Override
    public void writeOut(OutputStream o) throws IOException {
-      writeOut(this.header[0], this.header[1], this.getRecordType(), this.emu, o);
+      writeOut(this.header[0], this.header[1], this.getRecordType(), this.children, o);
    }
 
    public String toString(int depth, int mode) {
       String tmp = xM(depth);
       tmp += "TimePropertyList {";
-      for (dg property : properties) {
+      for (VariantAtom property : properties) {
          switch (mode) {
             default:
                break;
             case 0:
-               tmp += TimePropertyID4TimeNode.fromId(property.aOK()) + "=" + property.getValue() + ", ";
+               tmp += TimePropertyID4TimeNode.fromId(property.getRecordInstance()) + "=" + property.getValue() + ", ";
                break;
             case 1:
-               tmp += TimePropertyID4TimeBehavior.fromId(property.aOK()) + "=" + property.getValue() + ", ";
+               tmp += TimePropertyID4TimeBehavior.fromId(property.getRecordInstance()) + "=" + property.getValue() + ", ";
                break;
          }
       }

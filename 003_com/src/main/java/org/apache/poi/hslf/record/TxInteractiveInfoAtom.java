@@ -8,7 +8,7 @@ import org.apache.poi.util.LittleEndian;
 /**
  * An atom record that stores the start and end index of an interactive text range.
  */
-public class TxInteractiveInfoAtom extends bj {
+public class TxInteractiveInfoAtom extends RecordAtom {
     private byte[] header = new byte[8];
     
     private byte[] _data;
@@ -17,7 +17,7 @@ public class TxInteractiveInfoAtom extends bj {
     public TxInteractiveInfoAtom() {
         _data = new byte[8];
         
-        LittleEndian.putShort(header,2,(short)aLM());
+        LittleEndian.putShort(header,2,(short)getRecordType());
         LittleEndian.putInt(header,4,_data.length);
     }
 
@@ -54,7 +54,7 @@ public class TxInteractiveInfoAtom extends bj {
      * @return the record type.
      */
 	    @Override
-	    public long aLM() { return bl.TxInteractiveInfoAtom.emy; }
+	    public long getRecordType() { return RecordTypes.TxInteractiveInfoAtom.typeID; }
 	    public int getEndIndex() {
 	        return LittleEndian.getInt(_data,4);
 	    }
@@ -71,7 +71,7 @@ public class TxInteractiveInfoAtom extends bj {
 	     * Writes the header and the data to the given stream.
 	     */
 	    @Override
-	    public void l(OutputStream out) throws IOException {
+	    public void writeOut(OutputStream out) throws IOException {
 	       out.write(header);
 	       out.write(_data);
     }

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import org.apache.poi.a_2;
 import org.apache.poi.util.LittleEndian;
 
-public class VariantAtom extends bj {
+public class VariantAtom extends RecordAtom {
     private int _recordInstance;
 
     private int _type;
@@ -39,7 +39,7 @@ public class VariantAtom extends bj {
             size = ((String)value).length() * 2 + 3;
             break;
         }
-        header = y(0, _recordInstance, (int)aLM(), size);
+        header = createAtomHeader(0, _recordInstance, (int)getRecordType(), size);
         _data = new byte[size];
 
         LittleEndian.putByte(_data, 0, _type);
@@ -104,8 +104,8 @@ public class VariantAtom extends bj {
     }
 
     @Override
-    public long aLM() {
-        return bl.TimeVariantAtom.emy;
+    public long getRecordType() {
+        return RecordTypes.TimeVariantAtom.typeID;
     }
 
     public int getRecordInstance() {
@@ -126,7 +126,7 @@ public class VariantAtom extends bj {
     }
 
     @Override
-    public void l(OutputStream out) throws IOException {
+    public void writeOut(OutputStream out) throws IOException {
         out.write(header);
         out.write(_data);
     }

@@ -5,25 +5,25 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class VariantList extends bk {
+public class VariantList extends RecordContainer {
     private byte[] header;
 
     private List<VariantAtom> variants = new ArrayList<VariantAtom>();
 
     public VariantList() {
-        header = R(15, 1, (int)aLM());
+        header = createContainerHeader(15, 1, (int)getRecordType());
     }
 
     protected VariantList(byte[] source, int start, int len) {
         header = new byte[8];
         System.arraycopy(source, start, header,0,8);
-        emu = bi.x(source, start+8, len-8);
+        children = Record.findChildRecords(source, start+8, len-8);
         collectVariants();
     }
 
     private void collectVariants() {
-        for (bi child : emu) {
-            if (bl.TimeVariantAtom.emy == child.aLM()) {
+        for (Record child : children) {
+            if (RecordTypes.TimeVariantAtom.typeID == child.getRecordType()) {
                 variants.add((VariantAtom)child);
             }
         }
@@ -34,8 +34,8 @@ public class VariantList extends bk {
     }
 
     @Override
-    public long aLM() {
-        return bl.TimeVariantList.emy;
+    public long getRecordType() {
+        return RecordTypes.TimeVariantList.typeID;
     }
 
     public int getVariantCount() {
@@ -44,17 +44,17 @@ public class VariantList extends bk {
 
     @Override
     public int getSize() {
-        if (emu == null) {
+        if (children == null) {
             for (VariantAtom variant : variants) {
-                g(variant);
+                appendChild(variant);
             }
         }
-        return b(emu);
+        return getChildrenSize(children);
     }
 
     @Override
-    public void l(OutputStream out) throws IOException {
-        a(header[0], header[1], aLM(), emu, out);
+    public void writeOut(OutputStream out) throws IOException {
+        writeOut(header[0], header[1], getRecordType(), children, out);
     }
 
     public void addVariant(VariantAtom variant) {

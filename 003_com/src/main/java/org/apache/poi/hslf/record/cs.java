@@ -6,7 +6,7 @@ import org.apache.poi.util.LittleEndian;
  * Eight-byte atom with four flags and one optional int at offset 4. Each setter updates both the
  * field and the bytes, so a reparse gives back the same state.
  */
-public class cs extends a {
+public class cs extends RawAtom {
 
     private boolean eoN;
     private boolean eoO;
@@ -16,17 +16,17 @@ public class cs extends a {
 
     public cs() {
         super();
-        this.eka = this.y(0, 0, (int) this.getRecordType(), 0x8);
+        this.header = this.createAtomHeader(0, 0, (int) this.getRecordType(), 0x8);
         this._data = new byte[0x8];
     }
 
     protected cs(byte[] source, int start, int length) {
         super(source, start, length);
         // the low bits of the first word mark which optional parts are present
-        this.eoN = this.w(this._data, 0, 0);
-        this.eoO = this.w(this._data, 0, 1);
-        this.eoP = this.w(this._data, 0, 2);
-        this.eoQ = this.w(this._data, 0, 3);
+        this.eoN = this.getFlag(this._data, 0, 0);
+        this.eoO = this.getFlag(this._data, 0, 1);
+        this.eoP = this.getFlag(this._data, 0, 2);
+        this.eoQ = this.getFlag(this._data, 0, 3);
         // Without this flag eoM stays 0 and offset 4 is not read.
         if(this.eoN) {
             this.eoM = LittleEndian.Q(this._data, 4);
@@ -38,7 +38,7 @@ public class cs extends a {
         this.eoM = value;
         this.eoN = true;
         LittleEndian.r(this._data, 4, this.eoM);
-        this.a(this._data, 0, 0, this.eoN);
+        this.setFlag(this._data, 0, 0, this.eoN);
     }
 
     @Override
@@ -68,11 +68,11 @@ public class cs extends a {
 
     public void fl(boolean enabled) {
         this.eoO = enabled;
-        this.a(this._data, 0, 1, this.eoO);
+        this.setFlag(this._data, 0, 1, this.eoO);
     }
 
     public void fm(boolean enabled) {
         this.eoP = enabled;
-        this.a(this._data, 0, 2, this.eoP);
+        this.setFlag(this._data, 0, 2, this.eoP);
     }
 }

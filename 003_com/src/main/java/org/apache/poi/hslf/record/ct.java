@@ -5,9 +5,9 @@ package org.apache.poi.hslf.record;
  * and 3 in f.
  */
 public class ct extends AbstractBehaviorContainer {
-    private dg coY;
-    private dg eoS;
-    private dg eoR;
+    private VariantAtom coY;
+    private VariantAtom eoS;
+    private VariantAtom eoR;
 
     public ct() {
         super(AbstractBehaviorContainer.Type.EFFECT);
@@ -28,12 +28,12 @@ public class ct extends AbstractBehaviorContainer {
     }
 
     @Override
-    public long aLJ() {
+    public long getAtomType() {
         return RecordTypes.TimeEffectBehaviorAtom.typeID;
     }
 
     @Override
-    public a aLL() {
+    public RawAtom createBehaviorAtom() {
         return this.aOS();
     }
 
@@ -42,11 +42,11 @@ public class ct extends AbstractBehaviorContainer {
         return RecordTypes.TimeEffectBehaviorContainer.typeID;
     }
 
-    public dg aOQ() {
+    public VariantAtom aOQ() {
         return this.coY;
     }
 
-    public dg aOR() {
+    public VariantAtom aOR() {
         return this.eoR;
     }
 
@@ -55,28 +55,28 @@ public class ct extends AbstractBehaviorContainer {
     }
 
     @Override
-    protected void f(Record record) {
+    protected void handleOtherChild(Record record) {
         if(record.getRecordType() == RecordTypes.TimeVariantAtom.typeID) {
-            dg variant = (dg) record;
+            VariantAtom variant = (VariantAtom) record;
             // the instance number tells which variant slot the child fills
-            switch(variant.aOK()) {
+            switch(variant.getRecordInstance()) {
                 case 1: {
                     // A variant is kept only when the matching flag in the cs atom is set.
-                    // Unflagged or out-of-range instances are dropped. The cast expects ekd to
+                    // Unflagged or out-of-range instances are dropped. The cast expects behaviorAtom to
                     // hold a cs.
-                    if(((cs) this.ekd).aOM()) {
+                    if(((cs) this.behaviorAtom).aOM()) {
                         this.coY = variant;
                     }
                     return;
                 }
                 case 2: {
-                    if(((cs) this.ekd).aON()) {
+                    if(((cs) this.behaviorAtom).aON()) {
                         this.eoR = variant;
                     }
                     return;
                 }
                 case 3: {
-                    if(((cs) this.ekd).aOP()) {
+                    if(((cs) this.behaviorAtom).aOP()) {
                         this.eoS = variant;
                     }
                     return;
@@ -91,17 +91,17 @@ public class ct extends AbstractBehaviorContainer {
     /**
      * Also sets the flag, so f keeps this variant when the bytes are read again.
      */
-    public void j(dg variant) {
+    public void j(VariantAtom variant) {
         this.eoR = variant;
-        ((cs) this.ekd).fm(true);
+        ((cs) this.behaviorAtom).fm(true);
     }
 
     /**
      * Same as j for the instance-1 slot and its flag.
      */
-    public void k(dg variant) {
+    public void k(VariantAtom variant) {
         this.coY = variant;
-        ((cs) this.ekd).fl(true);
+        ((cs) this.behaviorAtom).fl(true);
     }
 
 }

@@ -33,12 +33,12 @@ public class cu extends RecordAtom {
         this.bnM = direction;
         this.eoW = true;
         this.eoX = true;
-        this.eka = this.y(0, 0, (int) this.getRecordType(), 0x14);
+        this.eka = this.createAtomHeader(0, 0, (int) this.getRecordType(), 0x14);
         this._data = new byte[0x14];
         LittleEndian.r(this._data, 4, this._type);
         LittleEndian.r(this._data, 8, this.bnM);
-        this.a(this._data, 16, 0, this.eoW);
-        this.a(this._data, 16, 1, this.eoX);
+        this.setFlag(this._data, 16, 0, this.eoW);
+        this.setFlag(this._data, 16, 1, this.eoX);
     }
 
     protected cu(byte[] source, int start, int length) {
@@ -48,10 +48,10 @@ public class cu extends RecordAtom {
         // length counts the 8-byte header, which is copied apart from the body.
         this._data = new byte[length - 8];
         System.arraycopy(source, start + 8, this._data, 0, length - 8);
-        this.eoW = this.w(this._data, 16, 0);
-        this.eoX = this.w(this._data, 16, 1);
-        this.eoY = this.w(this._data, 16, 2);
-        this.eoZ = this.w(this._data, 16, 3);
+        this.eoW = this.getFlag(this._data, 16, 0);
+        this.eoX = this.getFlag(this._data, 16, 1);
+        this.eoY = this.getFlag(this._data, 16, 2);
+        this.eoZ = this.getFlag(this._data, 16, 3);
         // Interval type must be read before offset 0, because it decides how that value is taken.
         if(this.eoZ) {
             this.eoV = LittleEndian.Q(this._data, 12);
@@ -90,14 +90,14 @@ public class cu extends RecordAtom {
         this.eoT = interval;
         this.eoY = true;
         LittleEndian.a(this._data, this.eoT / 1000f);
-        this.a(this._data, 16, 2, this.eoY);
+        this.setFlag(this._data, 16, 2, this.eoY);
     }
 
     public void An(int intervalType) {
         this.eoV = intervalType;
         this.eoZ = true;
         LittleEndian.r(this._data, 12, this.eoV);
-        this.a(this._data, 16, 3, this.eoZ);
+        this.setFlag(this._data, 16, 3, this.eoZ);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class cu extends RecordAtom {
         this.eoU = percentage;
         this.eoY = true;
         LittleEndian.a(this._data, this.eoU * 100f);
-        this.a(this._data, 16, 2, this.eoY);
+        this.setFlag(this._data, 16, 2, this.eoY);
     }
 
     @Override

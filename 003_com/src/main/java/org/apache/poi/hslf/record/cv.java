@@ -19,7 +19,7 @@ public class cv extends RecordAtom {
         super();
         this._type = type;
         this.epa = value;
-        this.eka = this.y(0, 0, (int) this.getRecordType(), 8);
+        this.eka = this.createAtomHeader(0, 0, (int) this.getRecordType(), 8);
         this._data = new byte[8];
         LittleEndian.V(this._data, this._type);
         LittleEndian.a(this._data, 4, this.epa);

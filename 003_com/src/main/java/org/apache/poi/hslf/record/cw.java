@@ -6,7 +6,7 @@ import org.apache.poi.util.LittleEndian;
  * Thirty-two-byte body: flags at 0, three points of two floats each at offsets 4, 12 and 20, and
  * an int at 28.
  */
-public class cw extends a {
+public class cw extends RawAtom {
 
     private boolean enw;
     private boolean enx;
@@ -22,19 +22,19 @@ public class cw extends a {
 
     public cw() {
         super();
-        this.eka = this.y(0, 0, (int) this.getRecordType(), 32);
+        this.header = this.createAtomHeader(0, 0, (int) this.getRecordType(), 32);
         this._data = new byte[32];
     }
 
     protected cw(byte[] source, int start, int length) {
         super(source, start, length);
-        this.enw = this.w(this._data, 0, 0);
-        this.enx = this.w(this._data, 0, 1);
-        this.eny = this.w(this._data, 0, 2);
-        this.epg = this.w(this._data, 0, 3);
-        this.epf = this.w(this._data, 0, 4);
-        this.eph = this.w(this._data, 0, 6);
-        this.epi = this.w(this._data, 0, 7);
+        this.enw = this.getFlag(this._data, 0, 0);
+        this.enx = this.getFlag(this._data, 0, 1);
+        this.eny = this.getFlag(this._data, 0, 2);
+        this.epg = this.getFlag(this._data, 0, 3);
+        this.epf = this.getFlag(this._data, 0, 4);
+        this.eph = this.getFlag(this._data, 0, 6);
+        this.epi = this.getFlag(this._data, 0, 7);
         // The offset-4 point is ignored whenever the offset-20 point is flagged, even if its own
         // flag is set.
         if(this.enw && !this.eny) {
@@ -76,7 +76,7 @@ public class cw extends a {
         this.epe = mode;
         this.epg = true;
         LittleEndian.r(this._data, 28, this.epe);
-        this.a(this._data, 0, 3, this.epg);
+        this.setFlag(this._data, 0, 3, this.epg);
     }
 
     @Override
@@ -84,15 +84,15 @@ public class cw extends a {
         return RecordTypes.TimeMotionBehaviorAtom.typeID;
     }
 
-    public boolean aOX() {
+    public boolean isBySet() {
         return this.enw;
     }
 
-    public boolean aOY() {
+    public boolean isFromSet() {
         return this.enx;
     }
 
-    public boolean aOZ() {
+    public boolean isToSet() {
         return this.eny;
     }
 
@@ -128,21 +128,21 @@ public class cw extends a {
         this.epb = point;
         this.enw = true;
         this.a(4, point);
-        this.a(this._data, 0, 0, this.enw);
+        this.setFlag(this._data, 0, 0, this.enw);
     }
 
     public void c(com.fenlerel.util.Pair2<Float, Float> point) {
         this.epc = point;
         this.enx = true;
         this.a(12, point);
-        this.a(this._data, 0, 1, this.enx);
+        this.setFlag(this._data, 0, 1, this.enx);
     }
 
     public void d(com.fenlerel.util.Pair2<Float, Float> point) {
         this.epd = point;
         this.eny = true;
         this.a(20, point);
-        this.a(this._data, 0, 2, this.eny);
+        this.setFlag(this._data, 0, 2, this.eny);
     }
 
     /**
@@ -150,6 +150,6 @@ public class cw extends a {
      */
     public void fn(boolean enabled) {
         this.epf = enabled;
-        this.a(this._data, 0, 4, this.epf);
+        this.setFlag(this._data, 0, 4, this.epf);
     }
 }

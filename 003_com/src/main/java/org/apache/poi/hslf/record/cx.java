@@ -5,7 +5,7 @@ package org.apache.poi.hslf.record;
  */
 public class cx extends AbstractBehaviorContainer {
 
-    private dg epj;
+    private VariantAtom epj;
 
     public cx() {
         super(Type.MOTION);
@@ -23,12 +23,12 @@ public class cx extends AbstractBehaviorContainer {
     }
 
     @Override
-    public long aLJ() {
+    public long getAtomType() {
         return RecordTypes.TimeMotionBehaviorAtom.typeID;
     }
 
     @Override
-    public a aLL() {
+    public RawAtom createBehaviorAtom() {
         return this.aPh();
     }
 
@@ -37,7 +37,7 @@ public class cx extends AbstractBehaviorContainer {
         return RecordTypes.TimeMotionBehaviorContainer.typeID;
     }
 
-    public dg aPg() {
+    public VariantAtom aPg() {
         return this.epj;
     }
 
@@ -46,19 +46,19 @@ public class cx extends AbstractBehaviorContainer {
     }
 
     @Override
-    protected void f(Record record) {
+    protected void handleOtherChild(Record record) {
         if(record.getRecordType() == RecordTypes.TimeVariantAtom.typeID) {
             // Every variant record replaces the previous one, so the last one wins.
-            this.epj = ((dg) record);
+            this.epj = ((VariantAtom) record);
         }
     }
 
     /**
-     * Also sets the flag in the motion atom. The cast expects ekd to hold a cw.
+     * Also sets the flag in the motion atom. The cast expects behaviorAtom to hold a cw.
      */
-    public void l(dg variant) {
+    public void l(VariantAtom variant) {
         this.epj = variant;
-        ((cw) this.ekd).fn(true);
+        ((cw) this.behaviorAtom).fn(true);
     }
 
 }

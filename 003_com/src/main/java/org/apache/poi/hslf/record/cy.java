@@ -15,15 +15,15 @@ import org.apache.poi.a_2;
  */
 public class cy extends RecordContainer {
 
-    private cn enY;
+    private TimeClientVisualElement enY;
     private TimePropertyList epy;
     private cu epz;
     private TimeNodeAtom epx;
     private List<cy> epG;
     private List<TimeConditionContainer> epB;
     private List<cv> epF;
-    private AbstractBehaviorContainer<? extends a> cnX;
-    private dd epA;
+    private AbstractBehaviorContainer<? extends RawAtom> cnX;
+    private SequenceDataAtom epA;
     private List<TimeConditionContainer> epE;
     private TimeConditionContainer epD;
     private List<TimeConditionContainer> epC;
@@ -41,7 +41,7 @@ public class cy extends RecordContainer {
         this.epH = 0;
         // epI starts true, so aPB reports true until aPA runs.
         this.epI = true;
-        this.eka = this.R(15, 1, (int) this.getRecordType());
+        this.eka = this.createContainerHeader(15, 1, (int) this.getRecordType());
         this.epy = new TimePropertyList();
     }
 
@@ -57,7 +57,7 @@ public class cy extends RecordContainer {
         this.eka = new byte[8];
         System.arraycopy(source, start, this.eka, 0, 8);
         // length counts the 8-byte header, which is copied and skipped.
-        this._children = Record.findChildRecords(source, start + 8, length - 8);
+        this.children = Record.findChildRecords(source, start + 8, length - 8);
         // Sorting reads epx for behavior, visual element and sequence children. The TimeNodeAtom
         // must therefore come before them and must not be null.
         this.aLF();
@@ -91,7 +91,7 @@ public class cy extends RecordContainer {
         return RecordTypes.ExtTimeNodeContainer.typeID;
     }
 
-    public TimePropertyList aOn() {
+    public TimePropertyList getPropertyList() {
         return this.epy;
     }
 
@@ -101,11 +101,11 @@ public class cy extends RecordContainer {
      */
     public void aPA() {
         if(this.cnX != null) {
-            cn element = this.cnX.aLE().aOo();
-            switch(element.aOq().getType()) {
+            TimeClientVisualElement element = this.cnX.getTimeBehavior().getClientVisualElement();
+            switch(element.getElement().getType()) {
                 case 0: 
                 case 2: {
-                    if(((do_) element.aOq()).RE() != null) {
+                    if(((do_) element.getElement()).RE() != null) {
                         this.epI = true;
                         return;
                     }
@@ -149,7 +149,7 @@ public class cy extends RecordContainer {
         return this.epG;
     }
 
-    public AbstractBehaviorContainer<? extends a> aPu() {
+    public AbstractBehaviorContainer<? extends RawAtom> aPu() {
         return this.cnX;
     }
 
@@ -157,7 +157,7 @@ public class cy extends RecordContainer {
         return this.epz;
     }
 
-    public dd aPw() {
+    public SequenceDataAtom aPw() {
         return this.epA;
     }
 
@@ -176,7 +176,7 @@ public class cy extends RecordContainer {
     private void aLF() {
         // Records go into fields by type. Each field keeps only the last record of its type, while
         // list fields collect all of them.
-        for (Record child : this._children) {
+        for (Record child : this.children) {
             if(RecordTypes.TimeNodeAtom.typeID == child.getRecordType()) {
                 this.epx = (TimeNodeAtom) child;
                 continue;
@@ -190,14 +190,14 @@ public class cy extends RecordContainer {
             // Behavior children are kept only for BEHAVIOR nodes, and visual elements only for
             // MEDIA nodes. Otherwise they fall through and are dropped.
             if((child instanceof AbstractBehaviorContainer)) {
-                if(TimeNodeAtom.Type.BEHAVIOR.equals(this.epx.aPj())) {
+                if(TimeNodeAtom.Type.BEHAVIOR.equals(this.epx.getNodeType())) {
                     this.cnX = ((AbstractBehaviorContainer) child);
                     continue;
                 }
             }
             else if(RecordTypes.TimeClientVisualElement.typeID == child.getRecordType()) {
-                if(TimeNodeAtom.Type.MEDIA.equals(this.epx.aPj())) {
-                    this.enY = ((cn) child);
+                if(TimeNodeAtom.Type.MEDIA.equals(this.epx.getNodeType())) {
+                    this.enY = ((TimeClientVisualElement) child);
                     continue;
                 }
             }
@@ -209,23 +209,23 @@ public class cy extends RecordContainer {
             }
             // sequence data is only kept for sequential nodes
             else if(RecordTypes.TimeSequenceDataAtom.typeID == child.getRecordType()) {
-                if(TimeNodeAtom.Type.SEQUENTIAL.equals(this.epx.aPj())) {
-                    this.epA = ((dd) child);
+                if(TimeNodeAtom.Type.SEQUENTIAL.equals(this.epx.getNodeType())) {
+                    this.epA = ((SequenceDataAtom) child);
                     continue;
                 }
             }
             else if(RecordTypes.TimeConditionContainer.typeID == child.getRecordType()) {
                 TimeConditionContainer condition = (TimeConditionContainer) child;
-                int conditionType = a_2.L(condition.aOJ());
+                int conditionType = a_2.L(condition.getHeader());
                 // Begin and Next go to epB, End and Previous to epC. EndSync replaces epD, so the
                 // last one wins, and None goes to epE. Any other type is logged and dropped.
-                if(conditionType != TimeConditionContainer.ConditionType.TL_CT_Begin.aOK() && conditionType != TimeConditionContainer.ConditionType.TL_CT_Next.aOK()) {
-                    if(conditionType != TimeConditionContainer.ConditionType.TL_CT_End.aOK() && conditionType != TimeConditionContainer.ConditionType.TL_CT_Previous.aOK()) {
-                        if(conditionType == TimeConditionContainer.ConditionType.TL_CT_EndSync.aOK()) {
+                if(conditionType != TimeConditionContainer.ConditionType.TL_CT_Begin.getRecordInstance() && conditionType != TimeConditionContainer.ConditionType.TL_CT_Next.getRecordInstance()) {
+                    if(conditionType != TimeConditionContainer.ConditionType.TL_CT_End.getRecordInstance() && conditionType != TimeConditionContainer.ConditionType.TL_CT_Previous.getRecordInstance()) {
+                        if(conditionType == TimeConditionContainer.ConditionType.TL_CT_EndSync.getRecordInstance()) {
                             this.epD = condition;
                             continue;
                         }
-                        if(conditionType == TimeConditionContainer.ConditionType.TL_CT_None.aOK()) {
+                        if(conditionType == TimeConditionContainer.ConditionType.TL_CT_None.getRecordInstance()) {
                             this.epE.add(condition);
                             continue;
                         }
@@ -270,17 +270,17 @@ public class cy extends RecordContainer {
             }
 
             if((part instanceof Record)) {
-                this.g(((Record) part));
+                this.appendChild(((Record) part));
             }
             else if((part instanceof List)) {
                 for (Object item : (List<?>) part) {
-                    this.g(((Record) item));
+                    this.appendChild(((Record) item));
                 }
             }
         }
     }
 
-    public void b(AbstractBehaviorContainer<? extends a> behavior) {
+    public void b(AbstractBehaviorContainer<? extends RawAtom> behavior) {
         this.cnX = behavior;
     }
 
@@ -291,7 +291,7 @@ public class cy extends RecordContainer {
         this.epC.add(condition);
     }
 
-    public void b(dd sequenceData) {
+    public void b(SequenceDataAtom sequenceData) {
         this.epA = sequenceData;
     }
 
@@ -315,30 +315,30 @@ public class cy extends RecordContainer {
 
     @Override
     public int getSize() {
-        // aLH runs only while _children is null. Nodes read from bytes already have _children, so
+        // aLH runs only while children is null. Nodes read from bytes already have children, so
         // for them setters change neither the size nor the written output.
-        if(this._children == null) {
+        if(this.children == null) {
             this.aLH();
         }
 
-        return this.b(this._children);
+        return this.getChildrenSize(this.children);
     }
 
     /**
      * Parsed nodes without a property list have epy null until this creates one.
      */
-    public void h(dg property) {
+    public void h(VariantAtom property) {
         if(this.epy == null) {
             this.epy = new TimePropertyList();
         }
 
-        this.epy.h(property);
+        this.epy.addProperty(property);
     }
 
     @Override
     public void writeOut(OutputStream out) throws IOException {
         // Reuses the first two stored header bytes and takes the type from getRecordType.
-        this.writeOut(this.eka[0], this.eka[1], this.getRecordType(), this._children, out);
+        this.writeOut(this.eka[0], this.eka[1], this.getRecordType(), this.children, out);
     }
 
     @Override
@@ -354,11 +354,11 @@ public class cy extends RecordContainer {
         String prefix = this.xM(depth);
         StringBuilder builder = new StringBuilder();
         String suffix = "";
-        if(!this.epx.aPo()) {
+        if(!this.epx.isGroupFlag()) {
             suffix = "-default";
         }
 
-        builder.append(prefix + "TimeNodeContainer(" + this.epx.aPj() + suffix + ")");
+        builder.append(prefix + "TimeNodeContainer(" + this.epx.getNodeType() + suffix + ")");
         if(this.aPt().isEmpty()) {
             builder.append(" [no children]");
         }

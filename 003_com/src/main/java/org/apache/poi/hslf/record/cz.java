@@ -5,7 +5,7 @@ import org.apache.poi.util.LittleEndian;
 /**
  * Twenty-byte body: flags at 0, floats at offsets 4, 8 and 12, and an int at 16.
  */
-public class cz extends a {
+public class cz extends RawAtom {
 
     private float eqA;
     private boolean enw;
@@ -17,7 +17,7 @@ public class cz extends a {
 
     public cz() {
         super();
-        this.eka = this.y(0, 0, (int) this.getRecordType(), 20);
+        this.header = this.createAtomHeader(0, 0, (int) this.getRecordType(), 20);
         this._data = new byte[20];
         // A new atom holds 360 at offset 12 with its flag clear. This matches the value a reparse
         // falls back to.
@@ -27,11 +27,11 @@ public class cz extends a {
 
     protected cz(byte[] source, int start, int length) {
         super(source, start, length);
-        this.enw = this.w(this._data, 0, 0);
-        this.enx = this.w(this._data, 0, 1);
-        this.eny = this.w(this._data, 0, 2);
-        boolean hasRotationMode = this.w(this._data, 0, 3);
-        // The offset-4 value is ignored whenever the offset-12 flag is set, so after bj a reparse
+        this.enw = this.getFlag(this._data, 0, 0);
+        this.enx = this.getFlag(this._data, 0, 1);
+        this.eny = this.getFlag(this._data, 0, 2);
+        boolean hasRotationMode = this.getFlag(this._data, 0, 3);
+        // The offset-4 value is ignored whenever the offset-12 flag is set, so after RecordAtom a reparse
         // loses what bh stored.
         if(this.enw && !this.eny) {
             this.eqy = LittleEndian.T(this._data, 4);
@@ -59,15 +59,15 @@ public class cz extends a {
         return RecordTypes.TimeRotationBehaviorAtom.typeID;
     }
 
-    public boolean aOX() {
+    public boolean isBySet() {
         return this.enw;
     }
 
-    public boolean aOY() {
+    public boolean isFromSet() {
         return this.enx;
     }
 
-    public boolean aOZ() {
+    public boolean isToSet() {
         return this.eny;
     }
 
@@ -91,14 +91,14 @@ public class cz extends a {
         this.eqy = from;
         this.enw = true;
         LittleEndian.a(this._data, 4, this.eqy);
-        this.a(this._data, 0, 0, this.enw);
+        this.setFlag(this._data, 0, 0, this.enw);
     }
 
     public void bi(float to) {
         this.eqz = to;
         this.enx = true;
         LittleEndian.a(this._data, 8, this.eqz);
-        this.a(this._data, 0, 1, this.enx);
+        this.setFlag(this._data, 0, 1, this.enx);
     }
 
     /**
@@ -108,6 +108,6 @@ public class cz extends a {
         this.eqA = angle;
         this.eny = true;
         LittleEndian.a(this._data, 12, this.eqA);
-        this.a(this._data, 0, 2, this.eny);
+        this.setFlag(this._data, 0, 2, this.eny);
     }
 }

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.record.AutoFilter12Record;
 import org.apache.poi.hssf.record.AutoFilterRecord;
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
 
 // Auto-filter range of a sheet: its bounds and its filter rules, kept sorted by column
 public class w
@@ -1507,7 +1506,7 @@ public class w
 
           break;
         case 5:
-          text = ErrorEval.getText(cell.bir());
+          text = org.apache.poi.hssf.record.formula.eval.j.getText(cell.bir());
 
           break;
         case 2:

@@ -514,7 +514,7 @@ public class DropBoxAcc extends BaseAccount implements DropBoxManager.DropBoxLis
 			}
 			if(transferListener != null)
 			{
-				transferListener.onExportFailed();
+				transferListener.onError(new NetworkException());
 				transferListener = null;
 				// error code 8 is reported for network failures
 				if(dropBoxManager != null && errorCode == 8)
@@ -573,7 +573,7 @@ public class DropBoxAcc extends BaseAccount implements DropBoxManager.DropBoxLis
 			}
 			if(transferListener != null)
 			{
-				transferListener.onExportFailed();
+				transferListener.onCancelled();
 				transferListener = null;
 			}
 			dropBoxManager.notifyAll();

@@ -11,8 +11,8 @@ import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.ActivityRouter;
 import com.fenlerel.office.AppResources.DrawableIds;
 import com.fenlerel.office.AppResources.StringIds;
-import com.fenlerel.office.DocumentIntents;
-import com.fenlerel.office.IntentHelper;
+import com.fenlerel.office.FileOpenIntents;
+import com.fenlerel.office.OriginalUriKeys;
 import com.fenlerel.office.UriHelper;
 import com.fenlerel.office.filesList.FileCallbacks;
 import com.fenlerel.office.filesList.FileEntry;
@@ -49,7 +49,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	private String link = null;
 	private boolean hidden = false;
 	private DropBoxAcc dropBox = null;
-	private FileCallbacks.OpenCallback openListener = null;
+	private FileCallbacks.OpenListener openListener = null;
 	private WeakReference<Activity> activityRef = null;
 	private FileCallbacks.DeleteCallback loadCallback = null;
 
@@ -161,7 +161,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 		return _size;
 	}
 
-	public int getIconResId() {
+	public int getIconId() {
 		return isDirectory() ? DrawableIds.folder : FileUtils.getIconForExtension(getExtension());
 	}
 
@@ -208,17 +208,17 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	 * Fails at once without an account or host. The result arrives through onDeleteDone,
 	 * onDeleteFailed or onDeleteCancelled, which call the stored callback once and then drop it.
 	 */
-	public void loadFile(Context context, FileCallbacks.DeleteCallback callback) {
+	public void delete(Context context, FileCallbacks.DeleteCallback callback) {
 		DropBoxAcc account = getAccount();
 		if (account == null) {
 			if (callback != null)
-				callback.onFailure();
+				callback.onDeleteFailed(null);
 			return;
 		}
 
 		if(uiContext == null || contextRef == null) {
 			if (callback != null)
-				callback.onFailure();
+				callback.onDeleteFailed(null);
 			return;
 		}
 
@@ -236,7 +236,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	 * Synchronous; returns silently without an account or host. The search index entry is dropped
 	 * only for folders.
 	 */
-	public void deleteFile(ActivityHost uiContext, FileCallbacks.UnlinkCallback callback) {
+	public void delete(ActivityHost uiContext, FileCallbacks.UnlinkCallback callback) {
 		DropBoxAcc account = getAccount();
 		if (account == null) {
 			return;
@@ -271,7 +271,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 		return isDirectory() ? StringIds.properties_title_folder : StringIds.properties_title;
 	}
 
-	public void prepareOpen(Activity activity, FileCallbacks.OpenCallback listener) {
+	public void prepareOpen(Activity activity, FileCallbacks.OpenListener listener) {
 
 	}
 
@@ -280,12 +280,12 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	 * onDownloaded: under 500000 bytes by plain download, larger ones by the progress variant with
 	 * the known size.
 	 */
-	public void openFile(Activity activity, FileCallbacks.OpenCallback listener) {
+	public void open(Activity activity, FileCallbacks.OpenListener listener) {
 		openListener = listener;
 
 		if (isDirectory()) {
 			Intent i = new Intent(Intent.ACTION_VIEW, getUri(), activity, ActivityRouter.getActivityClass(5));
-			listener.onOpen(i, null);
+			listener.onOpened(i, null);
 			return;
 		}
 
@@ -296,7 +296,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 		DropBoxAcc account = getAccount();
 		if (account == null) {
 			if (listener != null)
-				listener.onOpenFailed();
+				listener.onOpened(null, null);
 			return;
 		}
 
@@ -322,7 +322,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 			Activity activity = activityRef.get();
 
 			return activity == null ? null :
-					DocumentIntents.createViewIntent(uri, getExtension(), activity, includeViewerPicker);
+					FileOpenIntents.createViewIntent(uri, getExtension(), activity, includeViewerPicker);
 		} catch(Throwable e) {
 			return null;
 		}
@@ -394,13 +394,13 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 			RecentFilesList.add(activity, _name, getFullPath(), getDisplayExtension());
 
 		if (intent != null && activity != null)
-			intent.putExtra(IntentHelper.getPathExtraName(activity), getFullPath());
+			intent.putExtra(OriginalUriKeys.getOriginalUriKey(activity), getFullPath());
 
 		if (openListener != null) {
 			if (intent != null) {
-				openListener.onOpen(intent, file);
+				openListener.onOpened(intent, file);
 			} else {
-				openListener.onOpenFailed();
+				openListener.onOpened(null, null);
 			}
 		}
 	}
@@ -408,7 +408,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	@Override
 	public void onDownloadFailed() {
 		if (openListener != null) {
-			openListener.onOpenFailed();
+			openListener.onOpened(null, null);
 		}
 	}
 
@@ -418,7 +418,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	@Override
 	public void onDownloadCancelled() {
 		if (openListener != null) {
-			openListener.onOpenFailed();
+			openListener.onOpened(null, null);
 		}
 	}
 
@@ -431,7 +431,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 		if (hostCache != null && isDirectory())
 			SearchIndexHelper.removeFolder(UriHelper.getPath(getUri()), hostCache.getContext());
 		if (loadCallback != null) {
-			loadCallback.onSuccess(this);
+			loadCallback.onDeleted(this);
 			loadCallback = null;
 		}
 	}
@@ -439,7 +439,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	@Override
 	public void onDeleteFailed() {
 		if (loadCallback != null) {
-			loadCallback.onFailure();
+			loadCallback.onDeleteFailed(null);
 			loadCallback = null;
 		}
 	}
@@ -447,7 +447,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	@Override
 	public void onDeleteCancelled() {
 		if (loadCallback != null) {
-			loadCallback.onFailure();
+			loadCallback.onDeleteFailed(null);
 			loadCallback = null;
 		}
 	}

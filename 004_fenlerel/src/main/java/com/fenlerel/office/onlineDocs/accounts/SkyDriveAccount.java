@@ -25,7 +25,7 @@ import com.fenlerel.office.AppResources.StringIds;
 import com.fenlerel.office.exceptions.CanceledException;
 import com.fenlerel.office.exceptions.NetworkException;
 import com.fenlerel.office.filesList.FileCallbacks;
-import com.fenlerel.office.onlineDocs.FontFormatting;
+import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.skydrive.SkyDriveEntry;
 import com.fenlerel.skydrive.SkyDriveException;
 import com.fenlerel.skydrive.SkyDriveSharedFilesException;
@@ -259,7 +259,7 @@ public class SkyDriveAccount extends BaseAccount implements
         boolean listSharedFolder = listingRootFolder && root;
 
         String path = listingRootFolder ? (_userID + "/skydrive/files")
-                : FontFormatting.getItemId(uri);
+                : OnlineDocsUtils.getFileId(uri);
         if (!listingRootFolder) {
             path = "com.fenlerel.officesuite.sharedwithme".equals(path) ? getSharedFolderPath()
                     : (path + "/files");
@@ -324,7 +324,7 @@ public class SkyDriveAccount extends BaseAccount implements
 
     public LiveOperation renameItem(ActivityHost uiContext, String itemId, LiveOperationListener body) {
         ensureConnected(uiContext);
-        return liveClient.a(itemId, body);
+        return liveClient.deleteAsync(itemId, body);
     }
 
     public LiveDownloadOperation download(ActivityHost uiContext, String itemId) {
@@ -345,7 +345,7 @@ public class SkyDriveAccount extends BaseAccount implements
         }
 
         String path = uri.toString().equals(this.toString()) ? (_userID + "/skydrive")
-                : FontFormatting.getItemId(uri);
+                : OnlineDocsUtils.getFileId(uri);
 
         return liveClient.uploadAsync(path, name, localFile, true, listener, null);
     }
@@ -359,7 +359,7 @@ public class SkyDriveAccount extends BaseAccount implements
         ensureConnected(uiContext);
 
         String path = uri.toString().equals(this.toString()) ? (_userID + "/skydrive")
-                : FontFormatting.getItemId(uri);
+                : OnlineDocsUtils.getFileId(uri);
 
         JSONObject upload = liveClient.upload(path, Uri.decode(name), in, true).getResult();
         JSONObject jsonError;
@@ -392,7 +392,7 @@ public class SkyDriveAccount extends BaseAccount implements
             body.put("name", name);
 
             String path = uri.toString().equals(this.toString()) ? (_userID
-                    + "/skydrive") : FontFormatting.getItemId(uri);
+                    + "/skydrive") : OnlineDocsUtils.getFileId(uri);
 
             JSONObject result = liveClient.post(path, body).getResult();
             SkyDriveEntry entry = toEntry(result,

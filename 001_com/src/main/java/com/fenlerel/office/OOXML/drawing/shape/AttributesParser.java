@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.NestedElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.SlideShowState;
 
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * <p> Title: AttributesParser </p>
  * <p> Description: Passes all attributes of an element to the current drawing context </p>
  **************************************/
-public class AttributesParser extends NestedElementHandler {
+public class AttributesParser extends MappedElementHandler {
 
 
     public AttributesParser(String itemName) {
@@ -29,7 +29,7 @@ public class AttributesParser extends NestedElementHandler {
      * and hands the whole map to the drawing context in one call.
      */
     @Override
-    public void startElement(String whoName, Attributes attList, ParseContext context) {
+    public void startElement(String whoName, Attributes attList, BaseOoxmlHandler context) {
         Map<String, String> candidate = new HashMap<String, String>();
         int count = attList.getLength();
         for(int i=0; i<count; i++) {
@@ -45,7 +45,7 @@ public class AttributesParser extends NestedElementHandler {
     /**
      * Because every child is skipped, only this element's own attributes are ever recorded.
      */
-    public void startChildElement(ParseContext context, String id, Attributes params) {
+    public void startChildElement(BaseOoxmlHandler context, String id, Attributes params) {
         // child elements are skipped
         context.skipElement();
     }

@@ -1,8 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ElementGroupHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.drawing.model.LineStyle;
 import com.fenlerel.office.OOXML.drawing.model.XmlContextSource;
@@ -20,7 +20,7 @@ import org.xml.sax.Attributes;
  * <p> Title: CellPropertiesParser </p>
  * <p> Description: Parses the properties of a table cell: margins, anchor, borders and fill </p>
  **************************************/
-public class CellPropertiesParser extends ElementGroupHandler {
+public class CellPropertiesParser extends MappedElementHandler {
 
     /**
      * Each border child gets its own setter with a fixed side index, and every fill kind writes
@@ -45,7 +45,7 @@ public class CellPropertiesParser extends ElementGroupHandler {
     }
 
     @Override
-    public void startElement(String itemName, Attributes atts, ParseContext ctx) {
+    public void startElement(String itemName, Attributes atts, BaseOoxmlHandler ctx) {
         String marLstr = getAttribute(atts, "marL", ctx);
         // A missing margin is passed on as -1; an explicit 0 stays 0.
         int marL = marLstr!=null ? Integer.parseInt(marLstr) : -1;

@@ -1,12 +1,12 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.ChildElementEntry;
-import com.fenlerel.office.OOXML.ChildElementsHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 
 /**
  * Only an overrideClrMapping child has an entry. Its attributes are handed to an AttributesParser.
  */
-public class ClrMapOverrideHandler extends ChildElementsHandler
+public class ClrMapOverrideHandler extends MappedElementHandler
 {
     public ClrMapOverrideHandler(final String s) {
         super(s);

@@ -1,9 +1,9 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ElementGroupHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ElementListHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
 import com.fenlerel.office.OOXML.drawing.ShapePath;
 import com.fenlerel.office.OOXML.drawing.shape.path.PathHandler;
@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
  * <p> Title: GeometryParser </p>
  * <p> Description: Parses adjust values, guides and paths of a custom geometry </p>
  **************************************/
-public class GeometryParser extends ElementGroupHandler {
+public class GeometryParser extends MappedElementHandler {
 
     /**
      * The collectors are fields created once with the parser, so the handlers built here point to
@@ -34,7 +34,7 @@ public class GeometryParser extends ElementGroupHandler {
     }
 
     @Override
-    public void startElement(String whoName, Attributes attList, ParseContext context) {
+    public void startElement(String whoName, Attributes attList, BaseOoxmlHandler context) {
         // reset assigns new vectors, so guides from an earlier geometry never leak into this one,
         // and lists already handed to an earlier shape stay intact.
         avList.reset();
@@ -45,7 +45,7 @@ public class GeometryParser extends ElementGroupHandler {
         super.startElement(whoName, attList, context);
     }
 
-    protected void endElement(ParseContext pxlr) {
+    protected void endElement(BaseOoxmlHandler pxlr) {
         super.endElement(pxlr);
         // avLst feeds setNames and gdLst feeds setAltNames; each names vector is index-aligned
         // with its formulas vector.

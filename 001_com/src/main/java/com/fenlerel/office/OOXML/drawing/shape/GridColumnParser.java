@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.TableLayout2;
 import com.fenlerel.office.util.UnitConverter;
 
@@ -23,7 +23,7 @@ public class GridColumnParser extends ElementHandler {
      * later widths move one column left.
      */
     @Override
-    public void startElement(String itemName, Attributes atts, ParseContext ctx) {
+    public void startElement(String itemName, Attributes atts, BaseOoxmlHandler ctx) {
         String wstr = atts.getValue("w");
         if (wstr!=null) {
             // The width is read in EMU and converted with UnitConverter.convertEmu before it is

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import org.xml.sax.Attributes;
 
@@ -24,7 +24,7 @@ public class GuideParser extends ElementHandler {
      * Every gd is reported, even when name or fmla is missing.
      */
     @Override
-    public void startElement(String itemName, Attributes atts, ParseContext ctx) {
+    public void startElement(String itemName, Attributes atts, BaseOoxmlHandler ctx) {
         super.startElement(itemName, atts, ctx);
         String name = getAttribute(atts, "name", ctx);
         String fmla = getAttribute(atts, "fmla", ctx);

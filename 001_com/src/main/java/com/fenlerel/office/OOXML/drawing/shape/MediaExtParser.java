@@ -1,9 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ElementGroupHandler;
-import com.fenlerel.office.OOXML.NestedElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
 
 import org.xml.sax.Attributes;
@@ -12,7 +11,7 @@ import org.xml.sax.Attributes;
  * <p> Title: MediaExtParser </p>
  * <p> Description: Parses the media extension of a shape and links the embedded media </p>
  **************************************/
-public class MediaExtParser extends ElementGroupHandler {
+public class MediaExtParser extends MappedElementHandler {
 
     /**
      * The ext child is matched in namespace -1, and only its media child is read.
@@ -21,9 +20,9 @@ public class MediaExtParser extends ElementGroupHandler {
         super(null);
         shape = shapeBuilder;
         ChildElement[] ch0 = {
-            new ChildElement(-1, "ext", new NestedElementHandler(null) {
+            new ChildElement(-1, "ext", new MappedElementHandler(null) {
                 @Override
-                public void startChildElement(ParseContext context, String name, Attributes attlist) {
+                public void startChildElement(BaseOoxmlHandler context, String name, Attributes attlist) {
                     String prefixedName = getLocalName(name);
                     // The embed id comes from namespace -200. A hidden shape registers it as an
                     // audio file, otherwise a locked shape registers it as a media link, and a
@@ -45,12 +44,12 @@ public class MediaExtParser extends ElementGroupHandler {
     }
 
     @Override
-    public void startElement(String itemName, Attributes attlist, ParseContext ctx) {
+    public void startElement(String itemName, Attributes attlist, BaseOoxmlHandler ctx) {
         super.startElement(itemName, attlist, ctx);
     }
 
     @Override
-    public void startChildElement(ParseContext ctx, String itemName, Attributes attlist) {
+    public void startChildElement(BaseOoxmlHandler ctx, String itemName, Attributes attlist) {
         super.startChildElement(ctx, itemName, attlist);
     }
 

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
 import com.fenlerel.office.powerpoint.formats.loader.PartRels;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Handles nvPr. It turns a ph element into a placeholder id and index on the shape, and attaches
  * wav, audio and video links as frames.
  */
-public class NvPrHandler extends ElementParser
+public class NvPrHandler extends MappedElementHandler
 {
     private ShapeInfo slideContext;
     
@@ -120,13 +120,13 @@ public class NvPrHandler extends ElementParser
     public NvPrHandler(final ShapeInfo slideContext) {
         super(null);
         this.slideContext = slideContext;
-        final HashMap<String, ElementParser> parsers = new HashMap<String, ElementParser>();
+        final HashMap<String, MappedElementHandler> parsers = new HashMap<String, MappedElementHandler>();
         parsers.put("extLst", new MediaExtParser(slideContext));
         this.childParsers.put(-1, parsers);
     }
     
     @Override
-    public void startElement(final ParseContext parseContext, final String qName, final Attributes attrs) {
+    public void startElement(final BaseOoxmlHandler parseContext, final String qName, final Attributes attrs) {
         // selects the placeholder id table: 0 layout, 1 default, 2 slide body
         int mode = 1;
         if (this.getLocalName(qName, parseContext).equals("ph")) {
@@ -210,7 +210,7 @@ public class NvPrHandler extends ElementParser
      * relationships, or the target ends in "NULL". Otherwise it sets exactly one frame and returns
      * true.
      */
-    public static boolean addMediaLink(final ParseContext parseContext, final String linkId, final ShapeInfo shapeInfo) {
+    public static boolean addMediaLink(final BaseOoxmlHandler parseContext, final String linkId, final ShapeInfo shapeInfo) {
         if (linkId == null) {
             return false;
         }
@@ -247,7 +247,7 @@ public class NvPrHandler extends ElementParser
      * Registers the embedded audio as a picture entry and points the frame's start at it. A result
      * of -1 from addPicture counts as failure and leaves the frame unset.
      */
-    public static boolean addAudioFile(final ParseContext parseContext, final String embedId, final ShapeInfo shapeInfo) {
+    public static boolean addAudioFile(final BaseOoxmlHandler parseContext, final String embedId, final ShapeInfo shapeInfo) {
         if (embedId == null) {
             return false;
         }

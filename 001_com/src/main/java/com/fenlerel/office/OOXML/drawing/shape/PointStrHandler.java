@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import org.xml.sax.Attributes;
 
@@ -19,7 +19,7 @@ public class PointStrHandler extends ElementHandler
     }
     
     @Override
-    public void startElement(final String qName, final Attributes attrs, final ParseContext parseContext) {
+    public void startElement(final String qName, final Attributes attrs, final BaseOoxmlHandler parseContext) {
         super.startElement(qName, attrs, parseContext);
         final String x = this.getAttribute(attrs, "x", parseContext);
         final String y = this.getAttribute(attrs, "y", parseContext);

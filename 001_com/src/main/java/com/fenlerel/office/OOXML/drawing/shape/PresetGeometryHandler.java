@@ -1,8 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.ChildElementEntry;
-import com.fenlerel.office.OOXML.ChildElementsHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.RepeatedElementHandler;
 import com.fenlerel.office.OOXML.drawing.GeometryTypeConstants;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
  * Parses prstGeom. It sets the shape type from prst and collects avLst guides as parallel name and
  * value lists.
  */
-public class PresetGeometryHandler extends ChildElementsHandler implements GuideParser.GuideListener
+public class PresetGeometryHandler extends MappedElementHandler implements GuideParser.GuideListener
 {
     Vector<String> adjNames;
     Vector<String> adjValues;
@@ -30,7 +30,7 @@ public class PresetGeometryHandler extends ChildElementsHandler implements Guide
     }
     
     @Override
-    public void startElement(final String qName, final Attributes attrs, final ParseContext parseContext) {
+    public void startElement(final String qName, final Attributes attrs, final BaseOoxmlHandler parseContext) {
         // Fresh lists for each element keep guides of an earlier prstGeom out of this shape. The
         // vectors already handed to setNames are not modified afterwards.
         this.adjNames = new Vector<String>();
@@ -42,7 +42,7 @@ public class PresetGeometryHandler extends ChildElementsHandler implements Guide
     }
     
     @Override
-    protected void endElement(final ParseContext parseContext) {
+    protected void endElement(final BaseOoxmlHandler parseContext) {
         // Index i of adjNames pairs with index i of adjValues. With no avLst, both lists are
         // empty.
         this.shapeContext.setNames(this.adjNames, this.adjValues);

@@ -1,8 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ElementGroupHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.ShapeBuilder;
 
 import org.xml.sax.Attributes;
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
  * <p> Title: ShapeInfoParser </p>
  * <p> Description: Parses the id, hidden flag and click hyperlink of a shape </p>
  **************************************/
-public class ShapeInfoParser extends ElementGroupHandler {
+public class ShapeInfoParser extends MappedElementHandler {
 
     /**
      * There are no fixed children; hlinkClick is recognised by name in startChildElement.
@@ -23,7 +23,7 @@ public class ShapeInfoParser extends ElementGroupHandler {
     }
 
     @Override
-    public void startChildElement(ParseContext ctx, String name, Attributes atts) {
+    public void startChildElement(BaseOoxmlHandler ctx, String name, Attributes atts) {
         // The prefix for namespace -1000 is stripped before matching, and the stripped name is
         // what the base handler receives.
         String prefixedName = stripPrefix(name, ctx.getNamespacePrefix(-1000));
@@ -39,7 +39,7 @@ public class ShapeInfoParser extends ElementGroupHandler {
     }
 
     @Override
-    public void startElement(String who, Attributes attlist, ParseContext ctx) {
+    public void startElement(String who, Attributes attlist, BaseOoxmlHandler ctx) {
         // A shape without id keeps its previous shape id; a non-numeric id throws
         // NumberFormatException.
         String idStr = getAttribute(attlist, "id", ctx);

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.ChildElementEntry;
-import com.fenlerel.office.OOXML.ChildElementsHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
 import com.fenlerel.office.OOXML.drawing.shape.fill.BlipFillHandler;
 import com.fenlerel.office.OOXML.drawing.shape.fill.GradientFillHandler;
@@ -14,7 +14,7 @@ import com.fenlerel.office.powerpoint.formats.drawing.ShadowEffectsHandler;
  * Routes spPr children to handlers that all write into the same ShapeInfo. Each handler instance
  * is created once here and reused for every occurrence of its element.
  */
-public class ShapePropertiesHandler extends ChildElementsHandler
+public class ShapePropertiesHandler extends MappedElementHandler
 {
     public ShapePropertiesHandler(final ShapeInfo shapeInfo) {
         super(null);

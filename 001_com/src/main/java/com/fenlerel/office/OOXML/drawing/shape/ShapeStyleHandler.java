@@ -2,7 +2,7 @@ package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.drawing.ColorValue;
 import com.fenlerel.office.OOXML.ChildElementEntry;
-import com.fenlerel.office.OOXML.ChildElementsHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
 import com.fenlerel.office.OOXML.drawing.shape.fill.FillListener;
 import com.fenlerel.office.OOXML.drawing.style.FillInfo;
@@ -13,7 +13,7 @@ import com.fenlerel.office.OOXML.drawing.style.XmlParseContext;
  * Parses a shape style. lnRef writes to the ShapeInfo directly, while fillRef and fontRef share
  * one StyleRefAdapter.
  */
-public class ShapeStyleHandler extends ChildElementsHandler
+public class ShapeStyleHandler extends MappedElementHandler
 {
     public ShapeStyleHandler(final ShapeInfo shapeInfo) {
         super(null);

@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import org.xml.sax.Attributes;
 
@@ -24,7 +24,7 @@ public class SizeParser extends com.fenlerel.office.OOXML.ElementHandler {
     }
 
     @Override
-    public void startElement(String itemName, Attributes atts, ParseContext ctx) {
+    public void startElement(String itemName, Attributes atts, BaseOoxmlHandler ctx) {
         super.startElement(itemName, atts, ctx);
         String cx = getAttribute(atts, "cx", ctx);
         String cy = getAttribute(atts, "cy", ctx);

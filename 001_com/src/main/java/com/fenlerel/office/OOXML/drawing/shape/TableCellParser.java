@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.TableLayout2;
 import com.fenlerel.office.powerpoint.formats.SlideShowState;
 import com.fenlerel.office.powerpoint.formats.loader.BorderedShapeBuilder;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * <p> Title: TableCellParser </p>
  * <p> Description: Parses a table cell and adds it to the table model </p>
  **************************************/
-public class TableCellParser extends ElementParser {
+public class TableCellParser extends MappedElementHandler {
 
     public TableCellParser(TableLayout2 model) {
         super("tc");
@@ -26,7 +26,7 @@ public class TableCellParser extends ElementParser {
      * receives one cell fewer.
      */
     @Override
-    public void startElement(String who, Attributes attlist, ParseContext context) {
+    public void startElement(String who, Attributes attlist, BaseOoxmlHandler context) {
         SlideShowState state = (SlideShowState)context.getState();
         String hMerge = attlist.getValue("hMerge");
         // Merged cells should be ignored
@@ -57,7 +57,7 @@ public class TableCellParser extends ElementParser {
     }
 
     @Override
-    protected void endElement(ParseContext pxlr) {
+    protected void endElement(BaseOoxmlHandler pxlr) {
         super.endElement(pxlr);
         // The cell is cleared after adding, so a following merged cell, which creates no builder,
         // cannot add this one a second time.

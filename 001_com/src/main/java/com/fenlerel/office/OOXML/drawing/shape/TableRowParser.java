@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.TableLayout2;
 import com.fenlerel.office.util.UnitConverter;
 
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * <p> Title: TableRowParser </p>
  * <p> Description: Parses a table row and its cells </p>
  **************************************/
-public class TableRowParser extends ElementParser {
+public class TableRowParser extends MappedElementHandler {
 
     public TableRowParser(TableLayout2 table) {
         super("tr");
@@ -24,7 +24,7 @@ public class TableRowParser extends ElementParser {
     }
 
     @Override
-    public void startElement(String who, Attributes attlist, ParseContext ctx) {
+    public void startElement(String who, Attributes attlist, BaseOoxmlHandler ctx) {
         String hstr = attlist.getValue("h");
         // A row without h is added with height 0.
         int h = 0;
@@ -39,7 +39,7 @@ public class TableRowParser extends ElementParser {
     }
 
     @Override
-    protected void endElement(ParseContext pxlr) {
+    protected void endElement(BaseOoxmlHandler pxlr) {
         // The column count is updated once per row, after all of that row's cells have been added.
         super.endElement(pxlr);
         tableModel.updateColumnCount();

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.AttributeElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ValueElementHandler;
 import com.fenlerel.office.OOXML.drawing.TableLayout2;
 
@@ -23,7 +23,7 @@ public class TableStylePropsParser extends AttributeElementParser {
     }
 
     @Override
-    public void startElement(String who, Attributes attList, ParseContext context) {
+    public void startElement(String who, Attributes attList, BaseOoxmlHandler context) {
         // Each flag is only ever set to true here; a false or absent attribute leaves whatever
         // value the model already holds.
         String firstRow = attList.getValue("firstRow");

@@ -1,8 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ElementGroupHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
 import com.fenlerel.office.util.UnitConverter;
 
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * <p> Title: TransformParser </p>
  * <p> Description: Parses rotation, flips, offset and extent of a shape </p>
  **************************************/
-public class TransformParser extends ElementGroupHandler {
+public class TransformParser extends MappedElementHandler {
 
     /**
      * off and ext are scaled into the shape's units, while chOff and chExt are stored exactly as
@@ -31,7 +31,7 @@ public class TransformParser extends ElementGroupHandler {
     }
 
     @Override
-    public void startElement(String itemName, Attributes atts, ParseContext ctx) {
+    public void startElement(String itemName, Attributes atts, BaseOoxmlHandler ctx) {
         // Rotation is converted with UnitConverter.convertAngle; when rot is absent the shape's
         // rotation is left untouched.
         String rot = getAttribute(atts, "rot", ctx);

@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.graphics.RgbColor;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.shape.ColorElementHandler;
 import com.fenlerel.office.OOXML.drawing.theme.ColorMap;
 import com.fenlerel.office.powerpoint.formats.SlideShowState;
@@ -60,7 +60,7 @@ public class AnimColorNode extends AnimNodeBase
     }
     
     @Override
-    public void startElement(final String s, final Attributes attributes, final ParseContext parseContext) {
+    public void startElement(final String s, final Attributes attributes, final BaseOoxmlHandler parseContext) {
         super.startElement(s, attributes, parseContext);
         // Held for the child color handlers and cleared in endElement.
         this.colorContext = (SlideShowState)parseContext.getState();
@@ -98,7 +98,7 @@ public class AnimColorNode extends AnimNodeBase
     }
     
     @Override
-    protected void endElement(final ParseContext parseContext) {
+    protected void endElement(final BaseOoxmlHandler parseContext) {
         super.endElement(parseContext);
         // Cleared after the base end handling, so the color listeners must not be used after this
         // element closes.

@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ContainerElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 
 import org.xml.sax.Attributes;
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
  * Base for animation nodes. It opens a node in the shared parser at start and closes it at end,
  * and subclasses read getBehavior in between.
  */
-public class AnimNodeBase extends ContainerElementHandler
+public class AnimNodeBase extends MappedElementHandler
 {
     protected TimingParser animState;
     
@@ -31,7 +31,7 @@ public class AnimNodeBase extends ContainerElementHandler
     }
     
     @Override
-    public void startElement(final String s, final Attributes attributes, final ParseContext parseContext) {
+    public void startElement(final String s, final Attributes attributes, final BaseOoxmlHandler parseContext) {
         // beginNode runs before the base start handling and before any subclass code that follows
         // its super call.
         this.animState.beginNode(this.getLocalName(s));
@@ -39,7 +39,7 @@ public class AnimNodeBase extends ContainerElementHandler
     }
     
     @Override
-    protected void endElement(final ParseContext parseContext) {
+    protected void endElement(final BaseOoxmlHandler parseContext) {
         // endNode runs before the base end handling.
         this.animState.endNode();
         super.endElement(parseContext);

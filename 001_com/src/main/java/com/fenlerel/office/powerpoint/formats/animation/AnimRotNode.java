@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 
 import org.apache.poi.hslf.record.dc;
@@ -26,7 +26,7 @@ public class AnimRotNode extends AnimNodeBase
     }
     
     @Override
-    public void startElement(final String s, final Attributes attributes, final ParseContext parseContext) {
+    public void startElement(final String s, final Attributes attributes, final BaseOoxmlHandler parseContext) {
         super.startElement(s, attributes, parseContext);
         // Fetched once, after the base call has run beginNode.
         final dc rotationBehaviorAtom = (dc)this.animState.getBehavior().bqq();

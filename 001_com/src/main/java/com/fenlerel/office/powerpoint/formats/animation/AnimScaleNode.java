@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.shape.PointIntHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 import com.fenlerel.util.Pair2;
@@ -37,7 +37,7 @@ public class AnimScaleNode extends AnimNodeBase
     }
     
     @Override
-    public void startElement(final String s, final Attributes attributes, final ParseContext parseContext) {
+    public void startElement(final String s, final Attributes attributes, final BaseOoxmlHandler parseContext) {
         super.startElement(s, attributes, parseContext);
         final String value = attributes.getValue("zoomContents");
         // Boolean.parseBoolean yields true only for "true" in any case, so "1" gives false.

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 
 import org.apache.poi.hslf.record.cj;
@@ -22,7 +22,7 @@ public class AnimateNode extends AnimNodeBase
     }
     
     @Override
-    public void startElement(final String s, final Attributes attributes, final ParseContext parseContext) {
+    public void startElement(final String s, final Attributes attributes, final BaseOoxmlHandler parseContext) {
         // The base call runs beginNode first, so getBehavior below returns this node's behavior.
         super.startElement(s, attributes, parseContext);
         final ck timeAnimateBehaviorContainer = (ck)this.animState.getBehavior();

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.TextElementHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 
@@ -13,7 +13,7 @@ import org.apache.poi.hslf.record.dj;
  * Handles "attrNameLst". Each attrName text becomes one variant added to the current behavior
  * through g.
  */
-public class AttrNameListNode extends ElementParser
+public class AttrNameListNode extends MappedElementHandler
 {
     private TimingParser animState;
     
@@ -22,7 +22,7 @@ public class AttrNameListNode extends ElementParser
         this.animState = animState;
         final HashMap hashMap = new HashMap();
         hashMap.put("attrName", new TextElementHandler("attrName") {
-            protected void onText(final String s, final ParseContext parseContext) {
+            protected void onText(final String s, final BaseOoxmlHandler parseContext) {
                 final dj timeVariantAtom = new dj(3, s);
                 AttrNameListNode.this.animState.getBehavior().bqm().g(timeVariantAtom);
             }

@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.ChildRule;
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 import org.apache.poi.hslf.record.TimePropertyList;
 import org.apache.poi.hslf.record.dj;
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
 /**
  * Parses a cBhvr element. Its cTn, tgtEl and attrNameLst children are handled by the rules below.
  */
-public class BehaviorHandler extends ElementBase
+public class BehaviorHandler extends MappedElementHandler
 {
    TimingParser context;
 
@@ -26,7 +26,7 @@ public class BehaviorHandler extends ElementBase
    }
 
     @Override
-    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
         String overrideVal = attrs.getValue("override");
         // Only override="childStyle" adds the override property. A missing attribute or any other
         // value adds nothing. The property is added before super.startElement runs.

@@ -2,14 +2,14 @@ package com.fenlerel.office.powerpoint.formats.animation;
 
 import java.util.HashMap;
 
-import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 
 /**
  * Maps each child time node tag to a handler. One instance per tag is reused for every child with
  * that tag. Tags not listed here have no handler.
  */
-public class ChildTimeNodeListHandler extends ElementParser
+public class ChildTimeNodeListHandler extends MappedElementHandler
 {
    private TimingParser context;
 

@@ -1,9 +1,9 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
-import com.fenlerel.office.OOXML.ContainerElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 
 import org.apache.poi.hslf.record.cl;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
 /**
  * Handles the "by" color offset of animClr, given as either an rgb or an hsl child.
  */
-public class ColorByNode extends ContainerElementHandler
+public class ColorByNode extends MappedElementHandler
 {
     private TimingParser animState;
     
@@ -22,9 +22,9 @@ public class ColorByNode extends ContainerElementHandler
         super("by");
         this.animState = animState;
         // Channel values come in thousandths of a percent and are scaled to 0..255
-        this.childHandlers = new LocalLocationFactory[] { new LocalLocationFactory(-1, "rgb", new AttributeElementHandler("rgb") {
+        this.childHandlers = new LocalLocationFactory[] { new LocalLocationFactory(-1, "rgb", new ElementHandler("rgb") {
             @Override
-            public void startElement(final String s, final Attributes attributes, final ParseContext parseContext) {
+            public void startElement(final String s, final Attributes attributes, final BaseOoxmlHandler parseContext) {
                 final String value = attributes.getValue("r");
                 int round;
                 if (value != null) {
@@ -56,9 +56,9 @@ public class ColorByNode extends ContainerElementHandler
                 // The color is stored before the base start handling runs.
                 super.startElement(s, attributes, parseContext);
             }
-        }), new LocalLocationFactory(-1, "hsl", new AttributeElementHandler("hsl") {
+        }), new LocalLocationFactory(-1, "hsl", new ElementHandler("hsl") {
             @Override
-            public void startElement(final String s, final Attributes attributes, final ParseContext parseContext) {
+            public void startElement(final String s, final Attributes attributes, final BaseOoxmlHandler parseContext) {
                 final String value = attributes.getValue("h");
                 int round;
                 if (value != null) {

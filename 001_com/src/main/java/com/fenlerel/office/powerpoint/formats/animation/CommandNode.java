@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 
 import org.apache.poi.hslf.record.ct;
@@ -20,7 +20,7 @@ public class CommandNode extends AnimNodeBase
     }
     
     @Override
-    public void startElement(final String s, final Attributes attributes, final ParseContext parseContext) {
+    public void startElement(final String s, final Attributes attributes, final BaseOoxmlHandler parseContext) {
         super.startElement(s, attributes, parseContext);
         final cu commandBehaviorContainer = (cu)this.animState.getBehavior();
         final String value = attributes.getValue("cmd");

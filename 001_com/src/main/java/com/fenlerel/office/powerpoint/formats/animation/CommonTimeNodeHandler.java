@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.ChildRule;
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 import org.apache.poi.hslf.record.TimeConditionContainer;
 import org.xml.sax.Attributes;
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
  * Parses a cTn element: its timing attributes plus the condition lists, endSync, iterate and child
  * node list.
  */
-public class CommonTimeNodeHandler extends ElementBase
+public class CommonTimeNodeHandler extends MappedElementHandler
 {
 
     private TimingParser context;
@@ -22,7 +22,7 @@ public class CommonTimeNodeHandler extends ElementBase
    }
 
     @Override
-    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
         // These rules are built here, not in the constructor. ChildTimeNodeListHandler creates
         // ParallelHandler and SequenceHandler, and both create a CommonTimeNodeHandler, so eager
         // construction would recurse without end.

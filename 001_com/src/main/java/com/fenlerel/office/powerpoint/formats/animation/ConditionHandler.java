@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.ChildRule;
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ValueCallback;
 import com.fenlerel.office.OOXML.setters.FlagSetter;
 import com.fenlerel.office.OOXML.setters.TextSetter;
@@ -17,7 +17,7 @@ import org.xml.sax.Attributes;
  * Parses one condition (cond or endSync). The condition type is fixed at construction and passed
  * to addCondition.
  */
-public class ConditionHandler extends ElementBase
+public class ConditionHandler extends MappedElementHandler
 {
     private TimeConditionContainer.ConditionType conditionType;
 
@@ -56,7 +56,7 @@ public class ConditionHandler extends ElementBase
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
         // The condition is added before the children are parsed. The tn and rtn callbacks then
         // edit context.getCondition().
         context.addCondition(conditionType, attrs);

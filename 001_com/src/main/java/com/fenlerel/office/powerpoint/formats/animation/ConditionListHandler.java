@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.animation;
 
 import java.util.HashMap;
 
-import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 import org.apache.poi.hslf.record.TimeConditionContainer;
 
@@ -10,7 +10,7 @@ import org.apache.poi.hslf.record.TimeConditionContainer;
  * Parses a condition list. All cond children share one ConditionHandler that carries this list's
  * condition type.
  */
-public class ConditionListHandler extends ElementParser
+public class ConditionListHandler extends MappedElementHandler
 {
     private TimeConditionContainer.ConditionType conditionType;
     private TimingParser context;

@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.ChildRule;
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ValueCallback;
 import com.fenlerel.office.OOXML.setters.TextSetter;
 import com.fenlerel.office.OOXML.values.IntValue;
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
 /**
  * Parses an iterate element. Its tmAbs or tmPct child sets the interval on the current transition.
  */
-public class IterateHandler extends ElementBase
+public class IterateHandler extends MappedElementHandler
 {
     private TimingParser context;
 
@@ -48,7 +48,7 @@ public class IterateHandler extends ElementBase
    }
 
     @Override
-    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
 
         // Transition attributes are read before any tmAbs or tmPct child is parsed.
         context.readTransition(attrs);

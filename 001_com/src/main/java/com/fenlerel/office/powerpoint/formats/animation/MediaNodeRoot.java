@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ContainerElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
 import com.fenlerel.office.powerpoint.formats.loader.handlers.NamedElementHandler;
 
@@ -8,7 +8,7 @@ import com.fenlerel.office.powerpoint.formats.loader.handlers.NamedElementHandle
  * Container with no element name of its own. Its only child is cMediaNode, which
  * TargetElementHandler handles.
  */
-public class MediaNodeRoot extends ContainerElementHandler
+public class MediaNodeRoot extends MappedElementHandler
 {
     public MediaNodeRoot() {
         super(null);

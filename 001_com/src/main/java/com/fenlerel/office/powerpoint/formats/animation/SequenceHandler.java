@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.ChildRule;
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 import org.apache.poi.hslf.record.TimeConditionContainer;
 import org.apache.poi.hslf.record.dg;
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
 /**
  * Parses a seq node with its cTn and its previous and next condition lists.
  */
-public class SequenceHandler extends ElementBase
+public class SequenceHandler extends MappedElementHandler
 {
 
     private TimingParser context;
@@ -29,7 +29,7 @@ public class SequenceHandler extends ElementBase
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
 
         context.beginNode(getLocalName(uri));
 
@@ -62,7 +62,7 @@ public class SequenceHandler extends ElementBase
     }
 
     @Override
-    protected void endElement(ParseContext ctx) {
+    protected void endElement(BaseOoxmlHandler ctx) {
         // Pairs with the beginNode call in startElement.
         context.endNode();
         super.endElement(ctx);

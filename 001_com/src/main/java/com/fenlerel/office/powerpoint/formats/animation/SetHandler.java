@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.ChildRule;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 import org.apache.poi.hslf.record.di;
 import org.apache.poi.hslf.record.dj;
@@ -57,7 +57,7 @@ public class SetHandler extends AnimNodeBase
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
         super.startElement(uri, attrs, ctx);
     }
 

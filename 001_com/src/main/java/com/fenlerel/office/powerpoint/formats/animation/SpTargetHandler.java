@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.ChildRule;
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 import org.apache.poi.hslf.model.ag;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
 /**
  * Parses spTgt and appends a visual target for the shape with the given spid on the current slide.
  */
-public class SpTargetHandler extends ElementBase
+public class SpTargetHandler extends MappedElementHandler
 {
     private TimingParser context;
 
@@ -27,7 +27,7 @@ public class SpTargetHandler extends ElementBase
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
 
         // A record is added even without a spid or a slide lookup. In that case spid stays 0 and
         // shape stays null.

@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ElementBase;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ChildRule;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 import org.apache.poi.hslf.model.ag;
 import org.apache.poi.hslf.model.aj;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Handles tgtEl children. For an spTgt with a spid, it sets a flag on the matching shape that is
  * true only when numSld is above 1.
  */
-public class TargetElementHandler extends ElementBase
+public class TargetElementHandler extends MappedElementHandler
 {
     private int slideCount;
 
@@ -23,9 +23,9 @@ public class TargetElementHandler extends ElementBase
         // Defaults to 1, so without numSld the flag is false.
         slideCount = 1;
         this.childRules = new ChildRule[] {
-                new ChildRule(-1, "tgtEl", new ElementBase("tgtEl") {
+                new ChildRule(-1, "tgtEl", new MappedElementHandler("tgtEl") {
                     @Override
-                    public void onStart(ParseContext ctx, String ns, Attributes attrs) {
+                    public void onStart(BaseOoxmlHandler ctx, String ns, Attributes attrs) {
                         String actualName = resolveName(ns, ctx);
                         // Other tag names and a missing spid change nothing. A non-numeric spid
                         // makes Integer.parseInt throw NumberFormatException.
@@ -51,7 +51,7 @@ public class TargetElementHandler extends ElementBase
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
         String numSldStr = attrs.getValue("numSld");
         if (numSldStr != null) {
             // A non-numeric numSld throws NumberFormatException.
@@ -66,7 +66,7 @@ public class TargetElementHandler extends ElementBase
     }
 
     @Override
-    protected void endElement(ParseContext ctx) {
+    protected void endElement(BaseOoxmlHandler ctx) {
         // Reset again on end for the same reason.
         slideCount = 1;
         super.endElement(ctx);

@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ContainerElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.PlainElementHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
  * Handles "tgtEl". Its child target goes into a fresh time list, which is attached on close to
  * either the condition or the behavior, depending on targetType.
  */
-public class TargetNode extends ContainerElementHandler
+public class TargetNode extends MappedElementHandler
 {
     private TimingParser animState;
     private int targetType;
@@ -26,7 +26,7 @@ public class TargetNode extends ContainerElementHandler
         this.targetType = targetType;
         this.childHandlers = new LocalLocationFactory[] { new LocalLocationFactory(-1, "sldTgt", new PlainElementHandler("sldTgt") {
             @Override
-            public void startElement(final String s, final Attributes attributes, final ParseContext parseContext) {
+            public void startElement(final String s, final Attributes attributes, final BaseOoxmlHandler parseContext) {
                 // A slide target reads no attributes. It only adds one record to the time list.
                 final dq childRecord = new dq(1);
                 TargetNode.this.animState.getTimeList().a(childRecord);
@@ -36,7 +36,7 @@ public class TargetNode extends ContainerElementHandler
     }
     
     @Override
-    public void startElement(final String s, final Attributes attributes, final ParseContext parseContext) {
+    public void startElement(final String s, final Attributes attributes, final BaseOoxmlHandler parseContext) {
         // This must run before the base start handling, because the sldTgt and spTgt handlers add
         // to getTimeList().
         this.animState.startTimeList();
@@ -44,7 +44,7 @@ public class TargetNode extends ContainerElementHandler
     }
     
     @Override
-    protected void endElement(final ParseContext parseContext) {
+    protected void endElement(final BaseOoxmlHandler parseContext) {
         final cq timeList = this.animState.getTimeList();
         // 0 attaches the target to the condition, 1 to the behavior
         switch (this.targetType) {

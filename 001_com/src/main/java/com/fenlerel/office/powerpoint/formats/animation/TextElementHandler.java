@@ -1,9 +1,9 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.ChildRule;
-import com.fenlerel.office.OOXML.ElementBase;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 import org.apache.poi.hslf.model.at;
 import org.apache.poi.hslf.model.w;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Parses txEl, which narrows the time list's dr target to a character range (charRg) or a
  * paragraph range (pRg).
  */
-public class TextElementHandler extends ElementBase
+public class TextElementHandler extends MappedElementHandler
 {
     private TimingParser context;
 
@@ -55,7 +55,7 @@ public class TextElementHandler extends ElementBase
         this.childRules = new ChildRule[]{
             new ChildRule(-1, "charRg", new ElementHandler("charRg") {
                 @Override
-                public void startElement(String namespace, Attributes attrs, ParseContext ctx) {
+                public void startElement(String namespace, Attributes attrs, BaseOoxmlHandler ctx) {
                     String startStr = attrs.getValue("st");
                     // The values are parsed as long and then cast to int. A missing st or end
                     // becomes 0.
@@ -73,7 +73,7 @@ public class TextElementHandler extends ElementBase
             }),
             new ChildRule(-1, "pRg", new ElementHandler("pRg") {
                 @Override
-                public void startElement(String namespace, Attributes attrs, ParseContext ctx) {
+                public void startElement(String namespace, Attributes attrs, BaseOoxmlHandler ctx) {
 
                     String startStr = attrs.getValue("st");
                     int start = startStr != null ? Integer.parseInt(startStr) : 0;

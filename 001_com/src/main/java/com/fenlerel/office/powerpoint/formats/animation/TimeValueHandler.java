@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.ChildRule;
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.drawing.ColorValue;
 import org.apache.poi.hslf.record.cm;
 import org.apache.poi.hslf.record.cn;
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * Parses one tav element. It gathers the time, the formula and the val into one record and hands
  * that record to the sink.
  */
-public class TimeValueHandler extends ElementBase
+public class TimeValueHandler extends MappedElementHandler
 {
     /**
      * The value kinds below use type 0 for boolean, 1 for int, 2 for float and 3 for string.
@@ -76,7 +76,7 @@ public class TimeValueHandler extends ElementBase
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
 
         // A new record is made for each tav, so values never carry over from the previous tav.
         currentValue = new cn.a();

@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.animation;
 
 import java.util.HashMap;
 
-import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 import org.apache.poi.hslf.record.ck;
 import org.apache.poi.hslf.record.cn;
@@ -11,7 +11,7 @@ import org.apache.poi.hslf.record.cn;
  * Parses tavLst. The current behavior must be a ck, or the cast throws ClassCastException. Each
  * tav record is appended to it.
  */
-public class TimeValueListHandler extends ElementParser
+public class TimeValueListHandler extends MappedElementHandler
 {
     private TimingParser context;
 

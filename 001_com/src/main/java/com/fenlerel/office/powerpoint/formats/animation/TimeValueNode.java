@@ -1,9 +1,9 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.graphics.RgbColor;
-import com.fenlerel.office.OOXML.ContainerElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.PropertyValueListener;
 import com.fenlerel.office.OOXML.drawing.shape.ColorElementHandler;
 import com.fenlerel.office.OOXML.drawing.theme.ColorMap;
@@ -24,7 +24,7 @@ import org.xml.sax.Attributes;
  * Dispatches one typed value child (boolVal, intVal, fltVal, strVal or clrVal) to the given
  * ValueListener. The caller supplies the element name.
  */
-public class TimeValueNode extends ContainerElementHandler
+public class TimeValueNode extends MappedElementHandler
 {
     private ValueListener valueListener;
     private SlideShowState colorContext;
@@ -66,7 +66,7 @@ public class TimeValueNode extends ContainerElementHandler
     }
     
     @Override
-    public void startElement(final String s, final Attributes attributes, final ParseContext parseContext) {
+    public void startElement(final String s, final Attributes attributes, final BaseOoxmlHandler parseContext) {
         // Set before the base start handling and cleared before the base end handling, so clrVal
         // can resolve scheme colors only within this element.
         this.colorContext = (SlideShowState)parseContext.getState();
@@ -74,7 +74,7 @@ public class TimeValueNode extends ContainerElementHandler
     }
     
     @Override
-    protected void endElement(final ParseContext parseContext) {
+    protected void endElement(final BaseOoxmlHandler parseContext) {
         this.colorContext = null;
         super.endElement(parseContext);
     }

@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ContainerElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 import com.fenlerel.office.powerpoint.formats.loader.handlers.NamedElementHandler;
@@ -12,7 +12,7 @@ import org.apache.poi.hslf.record.bv;
 /**
  * Root handler for "timing". It owns the TimingParser that every nested handler shares.
  */
-public class TimingNode extends ContainerElementHandler
+public class TimingNode extends MappedElementHandler
 {
     protected TimingParser animState;
     
@@ -28,7 +28,7 @@ public class TimingNode extends ContainerElementHandler
      * a SlideContext.
      */
     @Override
-    protected void endElement(final ParseContext parseContext) {
+    protected void endElement(final BaseOoxmlHandler parseContext) {
         ((bv)((SlideContext)parseContext.getState()).getCurrentSlide().boL()).c(this.animState.getRootNode());
         super.endElement(parseContext);
     }

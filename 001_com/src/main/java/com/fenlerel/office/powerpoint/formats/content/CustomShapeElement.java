@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import java.util.HashMap;
 
@@ -14,13 +14,13 @@ public class CustomShapeElement extends ShapeElement {
     }
 
     @Override
-    protected void putChildHandlers(HashMap<String, ElementEndContext> endHandlers) {
+    protected void putChildHandlers(HashMap<String, ParseState> endHandlers) {
         super.putChildHandlers(endHandlers);
         endHandlers.put("enhanced-geometry", new EnhancedGeometryHandler(shapeBuilder));
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes, ParseContext context) {
+    public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(uri, attributes, context);
     }
 }

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.odp.OdpSlideShowState;
 
 import org.xml.sax.Attributes;
@@ -15,7 +15,7 @@ public class DateTimeDeclHandler extends ElementHandler {
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, ParseContext context) {
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler context) {
         super.startElement(uri, attrs, context);
         OdpSlideShowState t = (OdpSlideShowState) context.getState();
         // Both attributes are passed on unchecked, so whatever getAttribute returns for a missing

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.TextElementHandler;
 import com.fenlerel.office.OOXML.geometry.ListState;
 import com.fenlerel.office.OOXML.geometry.properties.text.PropertyBase;
@@ -24,14 +24,14 @@ public class DateTimeHandler extends TextElementHandler {
 
     @Override
     public void startElement(String name, Attributes attrs,
-                             ParseContext context) {
+                             BaseOoxmlHandler context) {
         super.startElement(name, attrs, context);
         OdpSlideShowState t = (OdpSlideShowState) context.getState();
         // Read from the shared stack as it stands, so styles pushed by enclosing handlers apply.
         attrTarget = ListState.parseRunStyle(t.getStyleStack());
         this.context.markBulletPending();
     }
-    protected void flushText(String source, ParseContext context) {
+    protected void flushText(String source, BaseOoxmlHandler context) {
         this.context.addEntry(_text, attrTarget);
     }
 }

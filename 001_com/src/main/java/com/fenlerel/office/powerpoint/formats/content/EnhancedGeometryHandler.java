@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.geometry.ShapeInfo;
 import com.fenlerel.office.OOXML.geometry.ShapePath;
 
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
  * Fills a ShapeInfo from an enhanced-geometry element: either a custom path with its equations, or
  * a preset type chosen by name.
  */
-public class EnhancedGeometryHandler extends ElementParser {
+public class EnhancedGeometryHandler extends MappedElementHandler {
     private int _shapeType;
     private ShapePath enhancedPath;
     private ShapeInfo shapeSink;
@@ -109,7 +109,7 @@ public class EnhancedGeometryHandler extends ElementParser {
 
 
     @Override
-    public void startElement(String uri, Attributes attrs, ParseContext context) {
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler context) {
         // One handler serves many elements, so all per-element state is reset first.
         equationNames.clear();
         equationFormulas.clear();
@@ -158,7 +158,7 @@ public class EnhancedGeometryHandler extends ElementParser {
 
 
     @Override
-    protected void endElement(ParseContext context) {
+    protected void endElement(BaseOoxmlHandler context) {
         super.endElement(context);
         // A custom path wins over a named type and is stored with type 0 and the equations.
         // Otherwise the type is written again only if a known name replaced the default.

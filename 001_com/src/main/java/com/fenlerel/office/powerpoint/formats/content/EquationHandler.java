@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.SimpleElementHandler;
 
 import org.xml.sax.Attributes;
@@ -23,7 +23,7 @@ public class EquationHandler extends SimpleElementHandler {
     }
 
     @Override
-    public void startElement(String name, Attributes attrs, ParseContext context) {
+    public void startElement(String name, Attributes attrs, BaseOoxmlHandler context) {
         super.startElement(name,  attrs, context);
         String eqName = getAttribute(attrs, "name", -300, context);
         String formula = getAttribute(attrs, "formula", -300, context);

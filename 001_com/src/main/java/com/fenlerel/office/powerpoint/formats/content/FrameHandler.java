@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.geometry.ShapeInfo;
 import com.fenlerel.office.OOXML.geometry.drawing.FillInfo;
 import com.fenlerel.office.OOXML.geometry.drawing.LineInfo;
@@ -27,7 +27,7 @@ import org.xml.sax.Attributes;
  * Parses a frame: sets up the shape converter, reads size, position and transform, applies the
  * frame style's fill, margins and line, and maps the presentation class to a placeholder id.
  */
-public class FrameHandler extends ElementParser
+public class FrameHandler extends MappedElementHandler
 {   
   protected ShapeConverter shapeContext;
   protected StyleStack styleApplier; 
@@ -108,7 +108,7 @@ public class FrameHandler extends ElementParser
     super(element);
     
     shapeContext = context;
-    HashMap<String, ElementEndContext> childHandlerMap = new HashMap<String, ElementEndContext> ();    
+    HashMap<String, ParseState> childHandlerMap = new HashMap<String, ParseState> ();    
     putChildHandlers(childHandlerMap);    
     // Child handlers are built once, here, and reused for every frame this handler parses.
     childHandlers.put(-300, childHandlerMap);      
@@ -117,9 +117,9 @@ public class FrameHandler extends ElementParser
   /**
    * Called from the constructor, so an override runs before the subclass's own field initializers.
    */
-  protected void putChildHandlers(HashMap<String, ElementEndContext> childHandlerMap)
+  protected void putChildHandlers(HashMap<String, ParseState> childHandlerMap)
   {
-    ElementParser elementHandler;
+    MappedElementHandler elementHandler;
     elementHandler = new ImageHandler(shapeContext.getListState());
     childHandlerMap.put("image", elementHandler);
     elementHandler = new TextBoxElement(shapeContext.getListState());
@@ -127,7 +127,7 @@ public class FrameHandler extends ElementParser
   }
     
   @Override
-  public void startElement(String localName, Attributes attributes, ParseContext context)
+  public void startElement(String localName, Attributes attributes, BaseOoxmlHandler context)
   {
     super.startElement(localName, attributes, context);
 
@@ -202,7 +202,7 @@ public class FrameHandler extends ElementParser
   }
   
   @Override
-  protected void endElement(ParseContext context)
+  protected void endElement(BaseOoxmlHandler context)
   {      
     // A converter supplied by the caller stays installed; only one this handler created is
     // removed.

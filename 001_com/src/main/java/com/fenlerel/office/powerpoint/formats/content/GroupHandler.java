@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.odp.OdpSlideShowState;
 import com.fenlerel.office.powerpoint.formats.odp.ShapeConverter;
 
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Parses a group. Children are parsed into a swapped-in group sheet, which is swapped back and
  * finished in endElement.
  */
-public class GroupHandler extends ElementParser
+public class GroupHandler extends MappedElementHandler
 {
   private OdpSlideShowState editor;  
   private ShapeConverter shapeContext; 
@@ -33,9 +33,9 @@ public class GroupHandler extends ElementParser
    */
   private void registerChildHandlers()
   {
-    HashMap<String, ElementEndContext> childHandlerMap = new HashMap<String, ElementEndContext> ();
+    HashMap<String, ParseState> childHandlerMap = new HashMap<String, ParseState> ();
     
-    ElementParser elementHandler;
+    MappedElementHandler elementHandler;
     
     elementHandler = new GroupHandler();
     childHandlerMap.put("g", elementHandler);
@@ -47,7 +47,7 @@ public class GroupHandler extends ElementParser
   }
     
 	@Override
-	public void startElement(String localName, Attributes attlist, ParseContext context)
+	public void startElement(String localName, Attributes attlist, BaseOoxmlHandler context)
 	{
 		super.startElement(localName, attlist, context);
     
@@ -69,7 +69,7 @@ public class GroupHandler extends ElementParser
 	}
 
 	@Override
-	protected void endElement(ParseContext context)
+	protected void endElement(BaseOoxmlHandler context)
 	{
 		// Children are finished first; only then is the group sheet swapped out and applied.
 		super.endElement(context);

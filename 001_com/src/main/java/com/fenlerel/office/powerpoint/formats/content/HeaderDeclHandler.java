@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.TextElementParser;
 import com.fenlerel.office.powerpoint.formats.odp.OdpSlideShowState;
 
@@ -16,7 +16,7 @@ public class HeaderDeclHandler extends TextElementParser
   }
   
   @Override
-  public void startElement(String localName, Attributes attrs, ParseContext context)
+  public void startElement(String localName, Attributes attrs, BaseOoxmlHandler context)
   {
     super.startElement(localName, attrs, context);
     
@@ -27,7 +27,7 @@ public class HeaderDeclHandler extends TextElementParser
   /**
    * Null text stores nothing. The name is the one read by the latest startElement.
    */
-  protected void storeDecl(String declString, ParseContext context)
+  protected void storeDecl(String declString, BaseOoxmlHandler context)
   {
     if (declString != null)
     {

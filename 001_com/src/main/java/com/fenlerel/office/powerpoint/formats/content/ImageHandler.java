@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.geometry.FillPicture;
 import com.fenlerel.office.OOXML.geometry.ListState;
 import com.fenlerel.office.OOXML.geometry.ShapeInfo;
@@ -19,7 +19,7 @@ import org.xml.sax.Attributes;
  * Parses an image. If it holds paragraphs, the picture fills a wrapping text shape; otherwise it
  * stays a plain picture shape.
  */
-public class ImageHandler extends ElementParser
+public class ImageHandler extends MappedElementHandler
 {
   private ListState textSink;
   private ShapeInfo imageTarget;  
@@ -30,19 +30,19 @@ public class ImageHandler extends ElementParser
     super("image");
     this.textSink = textSink;
     
-    HashMap<String, ElementEndContext> childHandlerMap = 
-      new HashMap<String, ElementEndContext> ();
+    HashMap<String, ParseState> childHandlerMap = 
+      new HashMap<String, ParseState> ();
     // An empty map under -100: no child elements are handled there.
     childHandlers.put(-100, childHandlerMap);
     
-    childHandlerMap = new HashMap<String, ElementEndContext>();
-    ElementParser parser = new ParagraphHandler(this.textSink);
+    childHandlerMap = new HashMap<String, ParseState>();
+    MappedElementHandler parser = new ParagraphHandler(this.textSink);
     childHandlerMap.put("p", parser);
     childHandlers.put(-600, childHandlerMap);
   }
   
   @Override
-  public void startElement(String localName, Attributes attlist, ParseContext context)
+  public void startElement(String localName, Attributes attlist, BaseOoxmlHandler context)
   {
     super.startElement(localName, attlist, context);
     
@@ -58,7 +58,7 @@ public class ImageHandler extends ElementParser
   }
   
   @Override
-  protected void endElement(ParseContext context)
+  protected void endElement(BaseOoxmlHandler context)
   {
     super.endElement(context);
     

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
 import com.fenlerel.office.OOXML.ChildElementEntry;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.SequenceElementParser;
 import com.fenlerel.office.OOXML.geometry.ListState;
 import com.fenlerel.office.odf.styles.ListStyle;
@@ -29,7 +29,7 @@ public class ListHandler extends SequenceElementParser
   }
     
   @Override
-  public void startElement(String localName, Attributes atts, ParseContext context)
+  public void startElement(String localName, Attributes atts, BaseOoxmlHandler context)
   {              
     // Child handlers are built per start, not in the constructor. ListItemHandler and
     // ListHeaderHandler each construct a ListHandler, so eager building would recurse without end.
@@ -56,7 +56,7 @@ public class ListHandler extends SequenceElementParser
   }
   
   @Override
-  protected void endElement(ParseContext context)
+  protected void endElement(BaseOoxmlHandler context)
   {    
     super.endElement(context);
     

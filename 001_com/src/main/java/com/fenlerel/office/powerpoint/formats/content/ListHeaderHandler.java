@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.geometry.ListState;
 import com.fenlerel.office.powerpoint.formats.odp.OdpSlideShowState;
 
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
 /**
  * Parses a list header. The style stack's header flag is set while its children are parsed.
  */
-public class ListHeaderHandler extends ElementParser
+public class ListHeaderHandler extends MappedElementHandler
 {
   private ListState textSink;
   
@@ -22,8 +22,8 @@ public class ListHeaderHandler extends ElementParser
     super("list-header");
     this.textSink = textSink;
     
-    HashMap<String, ElementEndContext> childHandlerMap = new HashMap<String, ElementEndContext> ();
-    ElementParser elementHandler;
+    HashMap<String, ParseState> childHandlerMap = new HashMap<String, ParseState> ();
+    MappedElementHandler elementHandler;
     
     elementHandler = new ParagraphHandler(textSink);
     childHandlerMap.put("p", elementHandler);
@@ -36,7 +36,7 @@ public class ListHeaderHandler extends ElementParser
   }
   
   @Override
-  public void startElement(String localName, Attributes attlist, ParseContext context)
+  public void startElement(String localName, Attributes attlist, BaseOoxmlHandler context)
   {
     super.startElement(localName, attlist, context);
     
@@ -45,7 +45,7 @@ public class ListHeaderHandler extends ElementParser
   }
   
   @Override
-  protected void endElement(ParseContext context)
+  protected void endElement(BaseOoxmlHandler context)
   {            
     super.endElement(context);
     

@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.geometry.ListState;
 import com.fenlerel.office.odf.styles.ListStyle;
 import com.fenlerel.office.odf.styles.StyleSheet;
@@ -17,7 +17,7 @@ import org.xml.sax.Attributes;
  * Parses a list item. Flips the state's list-item toggle on entry and exit, and applies any style
  * override.
  */
-public class ListItemHandler extends ElementParser
+public class ListItemHandler extends MappedElementHandler
 {
   private ListState textSink;
   private StyleStack styleApplier;  
@@ -30,8 +30,8 @@ public class ListItemHandler extends ElementParser
     
     this.textSink = textSink;
            
-    HashMap<String, ElementEndContext> childHandlerMap = new HashMap<String, ElementEndContext> ();
-    ElementParser elementHandler;
+    HashMap<String, ParseState> childHandlerMap = new HashMap<String, ParseState> ();
+    MappedElementHandler elementHandler;
     elementHandler = new ParagraphHandler(textSink);
     childHandlerMap.put("p", elementHandler);
     // Safe to create here because ListHandler builds its own children only when it starts.
@@ -42,7 +42,7 @@ public class ListItemHandler extends ElementParser
   }
     
   @Override
-  public void startElement(String localName, Attributes atts, ParseContext context)
+  public void startElement(String localName, Attributes atts, BaseOoxmlHandler context)
   {
     super.startElement(localName, atts, context);
 
@@ -64,7 +64,7 @@ public class ListItemHandler extends ElementParser
   }
   
   @Override
-  protected void endElement(ParseContext context)
+  protected void endElement(BaseOoxmlHandler context)
   {           
     super.endElement(context);
     

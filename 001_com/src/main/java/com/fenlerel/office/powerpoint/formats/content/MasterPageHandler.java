@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.content;
 
 import android.graphics.Point;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.MasterStyle;
 import com.fenlerel.office.odf.styles.PageLayoutProperties;
 import com.fenlerel.office.odf.styles.PageLayoutStyle;
@@ -23,7 +23,7 @@ public class MasterPageHandler extends StyledElementHandler {
    }
 
    @Override
-   protected void beginContent(Attributes attrs, ParseContext ctx) {
+   protected void beginContent(Attributes attrs, BaseOoxmlHandler ctx) {
       // The id is taken before the name check, so every master page uses up one id, even one with
       // no name.
       int id = this.context.nextSlideId();
@@ -37,7 +37,7 @@ public class MasterPageHandler extends StyledElementHandler {
    }
 
    @Override
-   public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+   public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
       // Context is assigned here because the page-size lookup below runs before
       // super.startElement, which is where the superclass assigns it.
       this.context = (OdpSlideShowState)ctx.getSlideShowState();

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import org.apache.poi.hslf.model.ag;
 import org.apache.poi.hslf.model.aj;
@@ -17,19 +17,19 @@ public class NotesHandler extends StyledElementHandler {
    }
 
    @Override
-   protected void beginContent(Attributes attrs, ParseContext ctx) {
+   protected void beginContent(Attributes attrs, BaseOoxmlHandler ctx) {
       this.context.resetSlideCursor();
    }
 
    @Override
-   public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+   public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
       // Builds new child handler instances for every notes element.
       this.registerHandlers();
       super.startElement(uri, attrs, ctx);
    }
 
    @Override
-   protected void endElement(ParseContext ctx) {
+   protected void endElement(BaseOoxmlHandler ctx) {
       super.endElement(ctx);
       // The current slide is read before finishNotes, because the current slide afterwards is a
       // different object.

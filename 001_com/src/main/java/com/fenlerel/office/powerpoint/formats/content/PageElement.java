@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.drawing.model.text.ListEntry;
 import com.fenlerel.office.OOXML.drawing.shape.XmlParseContext;
@@ -35,18 +35,18 @@ public class PageElement extends StyledElementHandler {
     }
 
     @Override
-    protected void addHandlers(HashMap<String, ElementEndContext> endHandlers) {
+    protected void addHandlers(HashMap<String, ParseState> endHandlers) {
         super.addHandlers(endHandlers);
         endHandlers.put("notes", new NotesHandler());
     }
 
     @Override
-    protected void beginContent(Attributes attributes, ParseContext context) {
+    protected void beginContent(Attributes attributes, BaseOoxmlHandler context) {
         this.context.selectSlides(true);
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes, ParseContext context) {
+    public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(uri, attributes, context);
 
         if (layout != null) {
@@ -106,7 +106,7 @@ public class PageElement extends StyledElementHandler {
     }
 
     @Override
-    protected void onAttributes(Attributes attributes, ParseContext context) {
+    protected void onAttributes(Attributes attributes, BaseOoxmlHandler context) {
         String layoutName = getAttribute(attributes, "presentation-page-layout-name", -700, context);
         masterPageName = getAttribute(attributes, "master-page-name", -300, context);
 

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.TextElement;
 import com.fenlerel.office.OOXML.geometry.ListState;
 import com.fenlerel.office.OOXML.geometry.model.text.ListParagraph;
@@ -23,7 +23,7 @@ public class PageNumberHandler extends TextElement {
    }
 
    @Override
-   public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+   public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
       super.startElement(uri, attrs, ctx);
       OdpSlideShowState context = (OdpSlideShowState)ctx.getSlideShowState();
       // The run style is captured at start, so it reflects the styles already pushed by enclosing
@@ -33,7 +33,7 @@ public class PageNumberHandler extends TextElement {
       this.textSink.markBulletPending();
    }
 
-   protected void flushText(String text, ParseContext ctx) {
+   protected void flushText(String text, BaseOoxmlHandler ctx) {
       this.textSink.addEntry(this._text, this.textStyle);
    }
 }

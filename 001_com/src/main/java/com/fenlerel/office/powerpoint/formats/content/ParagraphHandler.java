@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.geometry.ListState;
 import com.fenlerel.office.OOXML.geometry.model.text.BulletInfo;
 import com.fenlerel.office.OOXML.geometry.model.text.ListParagraph;
@@ -19,7 +19,7 @@ import org.xml.sax.Attributes;
  * Handles a p element: pushes its style, opens a paragraph in the list state, chooses bullet info
  * and forwards its text runs.
  */
-public class ParagraphHandler extends ElementParser {
+public class ParagraphHandler extends MappedElementHandler {
    private String _text;
    private StyleStack styles;
    private StyleSheet styleSet;
@@ -46,7 +46,7 @@ public class ParagraphHandler extends ElementParser {
    }
 
    @Override
-   public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+   public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
       super.startElement(uri, attrs, ctx);
       // The same instance serves every p element, so the fields are reset; a stale style would
       // otherwise be popped again.
@@ -74,7 +74,7 @@ public class ParagraphHandler extends ElementParser {
    }
 
    @Override
-   protected void endElement(ParseContext ctx) {
+   protected void endElement(BaseOoxmlHandler ctx) {
       super.endElement(ctx);
       if (this.style != null) {
          this.styles.popStyle();
@@ -83,7 +83,7 @@ public class ParagraphHandler extends ElementParser {
    }
 
    @Override
-   public void characters(ParseContext ctx, char[] ch, int start, int length) {
+   public void characters(BaseOoxmlHandler ctx, char[] ch, int start, int length) {
       super.characters(ctx, ch, start, length);
       // SAX can split one text node across several calls, and each call adds its own entry.
       this._text = new String(ch, start, length);

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.geometry.ShapePath;
 
 import org.xml.sax.Attributes;
@@ -19,7 +19,7 @@ public class PathHandler extends ShapeElement {
    }
 
    @Override
-   public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+   public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
       super.startElement(uri, attrs, ctx);
       // Reset per element, so a path without d leaves pathData null.
       this.viewBoxWidth = this.viewBoxHeight = 0;
@@ -45,7 +45,7 @@ public class PathHandler extends ShapeElement {
    }
 
    @Override
-   protected void endElement(ParseContext ctx) {
+   protected void endElement(BaseOoxmlHandler ctx) {
       // Set before the superclass end handling runs, so that handling sees this element's path.
       this.shapeBuilder.setPath(this.pathData);
       super.endElement(ctx);

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.geometry.ShapePath;
 
 import org.xml.sax.Attributes;
@@ -17,7 +17,7 @@ public class PolygonHandler extends ShapeElement {
    }
 
    @Override
-   public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+   public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
       super.startElement(uri, attrs, ctx);
       // Reset per element, so a polygon without points leaves pathData null.
       this.pathData = null;
@@ -42,7 +42,7 @@ public class PolygonHandler extends ShapeElement {
    }
 
    @Override
-   protected void endElement(ParseContext ctx) {
+   protected void endElement(BaseOoxmlHandler ctx) {
       this.shapeBuilder.setPath(this.pathData);
       super.endElement(ctx);
    }

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import java.util.HashMap;
 
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
  * Root handler: dispatches page children under one namespace code, and the date-time, footer and
  * header declarations under another.
  */
-public class PresentationHandler extends ElementParser {
+public class PresentationHandler extends MappedElementHandler {
    public PresentationHandler() {
       super("presentation");
       HashMap pageHands = new HashMap();
@@ -25,7 +25,7 @@ public class PresentationHandler extends ElementParser {
    }
 
    @Override
-   public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+   public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
       super.startElement(uri, attrs, ctx);
    }
 }

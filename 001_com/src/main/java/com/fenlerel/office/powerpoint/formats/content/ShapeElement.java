@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.drawing.model.text.ListEntry;
 import com.fenlerel.office.odf.styles.StyleProperty;
@@ -28,7 +28,7 @@ public class ShapeElement extends FrameHandler {
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes, ParseContext context) {
+    public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(uri, attributes, context);
         this.context = (OdpSlideShowState) context.getState();
         this.styles = this.context.getStyleStack();
@@ -41,7 +41,7 @@ public class ShapeElement extends FrameHandler {
     }
 
     @Override
-    protected void endElement(ParseContext context) {
+    protected void endElement(BaseOoxmlHandler context) {
         if ((textBuilder.getParagraphs().isEmpty() == true)) {
             textBuilder.addParagraph();
             ListEntry listEntry = ListState.parseRunStyle(styles);

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.TextElement;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.drawing.model.text.ListEntry;
@@ -23,7 +23,7 @@ public class SpaceElement extends TextElement {
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes, ParseContext context) {
+    public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(uri, attributes, context);
 
         OdpSlideShowState state = (OdpSlideShowState) context.getState();
@@ -35,13 +35,13 @@ public class SpaceElement extends TextElement {
         }
     }
 
-    protected void appendText(String text, ParseContext context) {
+    protected void appendText(String text, BaseOoxmlHandler context) {
         _text = padText(text);
         textBuilder.addEntry(_text, textStyle);
     }
 
     @Override
-    protected void endElement(ParseContext context) {
+    protected void endElement(BaseOoxmlHandler context) {
         super.endElement(context);
         if ((_text == null) && (spaceCount > 0)) {
             _text = padText("");

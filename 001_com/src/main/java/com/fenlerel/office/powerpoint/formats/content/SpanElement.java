@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.drawing.model.text.ListEntry;
 import com.fenlerel.office.odf.styles.Style;
@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 import org.xml.sax.Attributes;
 
-public class SpanElement extends ElementParser {
+public class SpanElement extends MappedElementHandler {
 
     private ListEntry textStyle;
     private Style style;
@@ -35,7 +35,7 @@ public class SpanElement extends ElementParser {
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes, ParseContext context) {
+    public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(uri, attributes, context);
 
         OdpSlideShowState state = (OdpSlideShowState) context.getState();
@@ -51,7 +51,7 @@ public class SpanElement extends ElementParser {
     }
 
     @Override
-    protected void endElement(ParseContext context) {
+    protected void endElement(BaseOoxmlHandler context) {
         super.endElement(context);
         if (style != null) {
             styleContext.pop();
@@ -61,7 +61,7 @@ public class SpanElement extends ElementParser {
     }
 
     @Override
-    public void characters(ParseContext context, char[] ch, int start, int length) {
+    public void characters(BaseOoxmlHandler context, char[] ch, int start, int length) {
         super.characters(context, ch, start, length);
 
         _text = new String(ch, start, length);

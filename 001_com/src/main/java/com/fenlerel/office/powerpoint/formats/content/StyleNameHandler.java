@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.TextElementHandler;
 import com.fenlerel.office.OOXML.geometry.ListState;
 import com.fenlerel.office.OOXML.geometry.properties.text.PropertyBase;
@@ -27,7 +27,7 @@ public class StyleNameHandler extends TextElementHandler {
 
     @Override
     public void startElement(String name, Attributes attrs,
-                             ParseContext context) {
+                             BaseOoxmlHandler context) {
         super.startElement(name, attrs, context);
         OdpSlideShowState t = (OdpSlideShowState) context.getState();
         activeStyle = t.getStyleStack();
@@ -47,7 +47,7 @@ public class StyleNameHandler extends TextElementHandler {
 
 
     @Override
-    protected void endElement(ParseContext context) {
+    protected void endElement(BaseOoxmlHandler context) {
         super.endElement(context);
         // An element whose style did not resolve pushed nothing, so it must pop nothing; this
         // keeps the shared stack balanced.
@@ -57,7 +57,7 @@ public class StyleNameHandler extends TextElementHandler {
         }
     }
 
-    protected void flushText(String source, ParseContext context) {
+    protected void flushText(String source, BaseOoxmlHandler context) {
         // pass the text to context
         this.context.addEntry(source, attrTarget);
     }

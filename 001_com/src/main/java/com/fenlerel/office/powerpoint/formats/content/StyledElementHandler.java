@@ -2,8 +2,8 @@ package com.fenlerel.office.powerpoint.formats.content;
 
 import com.fenlerel.drawing.ColorValue;
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.geometry.drawing.FillInfo;
 import com.fenlerel.office.odf.styles.ImageStyle;
 import com.fenlerel.office.odf.styles.PropertySet;
@@ -27,7 +27,7 @@ import org.xml.sax.Attributes;
  * Base for elements that push a named style, install a fresh ShapeConverter and swap in their own
  * sheet; endElement undoes these steps.
  */
-public abstract class StyledElementHandler extends ElementParser {
+public abstract class StyledElementHandler extends MappedElementHandler {
    protected StyleStack styles;
    protected OdpSlideShowState context;
    protected ShapeConverter shapeBuilder;
@@ -76,11 +76,11 @@ public abstract class StyledElementHandler extends ElementParser {
    protected void addHandlers(HashMap<String, ElementHandler> handlers) {
    }
 
-   protected void onAttributes(Attributes attrs, ParseContext ctx) {
+   protected void onAttributes(Attributes attrs, BaseOoxmlHandler ctx) {
    }
 
    @Override
-   public void startElement(String uri, Attributes attrs, ParseContext ctx) {
+   public void startElement(String uri, Attributes attrs, BaseOoxmlHandler ctx) {
       // onAttributes and beginContent run before this element's style is pushed, so neither sees
       // that style on the stack.
       super.startElement(uri, attrs, ctx);
@@ -107,7 +107,7 @@ public abstract class StyledElementHandler extends ElementParser {
       this.context.setShapeId(shapeId);
    }
 
-   protected abstract void beginContent(Attributes attrs, ParseContext ctx);
+   protected abstract void beginContent(Attributes attrs, BaseOoxmlHandler ctx);
 
    // Reads the fill properties from the style stack and applies them to the current slide.
    public static void applyBulletStyle(OdpSlideShowState context, StyleStack styles) {
@@ -173,7 +173,7 @@ public abstract class StyledElementHandler extends ElementParser {
    }
 
    @Override
-   protected void endElement(ParseContext ctx) {
+   protected void endElement(BaseOoxmlHandler ctx) {
       // Teardown runs in reverse order of setup: pop the style first, then restore the saved
       // sheet.
       super.endElement(ctx);

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.drawing.model.text.ListEntry;
 import com.fenlerel.office.odf.styles.StyleProperty;
@@ -15,7 +15,7 @@ import org.apache.poi.hslf.model.p;
 import org.apache.poi.hslf.model.w;
 import org.xml.sax.Attributes;
 
-public class TextBoxElement extends ElementParser {
+public class TextBoxElement extends MappedElementHandler {
 
     private StyleStack styleContext;
     private OdpSlideShowState context;
@@ -32,7 +32,7 @@ public class TextBoxElement extends ElementParser {
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes, ParseContext context) {
+    public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(uri, attributes, context);
         this.context = (OdpSlideShowState) context.getState();
         this.styleContext = this.context.getStyleStack();
@@ -44,7 +44,7 @@ public class TextBoxElement extends ElementParser {
     }
 
     @Override
-    protected void endElement(ParseContext context) {
+    protected void endElement(BaseOoxmlHandler context) {
         super.endElement(context);
 
         if ((textBuilder.getParagraphs().isEmpty() == true)) {

@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.geometry.ListState;
 import com.fenlerel.office.OOXML.geometry.model.text.RunStyle;
 import com.fenlerel.office.odf.styles.Style;
@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
  * Parses a text span. Each character chunk goes to the shared list state with the span's run
  * style.
  */
-public class TextSpanHandler extends ElementParser
+public class TextSpanHandler extends MappedElementHandler
 {
   private RunStyle textStyle;  
   private StyleStack styleApplier; 
@@ -35,11 +35,11 @@ public class TextSpanHandler extends ElementParser
 	}
 		
 	@Override
-	public void startElement(String localName, Attributes attlist, ParseContext context)
+	public void startElement(String localName, Attributes attlist, BaseOoxmlHandler context)
 	{        
     // A new set of child handlers replaces the map under -600 on every start.
-    HashMap<String, ElementEndContext> childHandlerMap = new HashMap<String, ElementEndContext> ();
-    ElementParser elementHandler;
+    HashMap<String, ParseState> childHandlerMap = new HashMap<String, ParseState> ();
+    MappedElementHandler elementHandler;
     
     elementHandler = new SpanElement(textSink);
     childHandlerMap.put("span", elementHandler);
@@ -89,7 +89,7 @@ public class TextSpanHandler extends ElementParser
 	}
 
 	@Override
-	protected void endElement(ParseContext context)
+	protected void endElement(BaseOoxmlHandler context)
 	{
 		super.endElement(context);
     
@@ -102,7 +102,7 @@ public class TextSpanHandler extends ElementParser
 	}
 	
 	@Override
-	public void characters(ParseContext context, char[] ch, int start, int length)
+	public void characters(BaseOoxmlHandler context, char[] ch, int start, int length)
 	{    
     super.characters(context, ch, start, length);
     

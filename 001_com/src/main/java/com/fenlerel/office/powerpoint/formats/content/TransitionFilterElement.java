@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.odp.OdpSlideShowState;
 
 import org.apache.poi.hslf.record.bp;
@@ -248,7 +248,7 @@ public class TransitionFilterElement extends ElementHandler {
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes, ParseContext context) {
+    public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(uri, attributes, context);
 
         OdpSlideShowState state = (OdpSlideShowState) context.getState();

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.drawing;
 
 import com.fenlerel.office.OOXML.LeafParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.PartRels;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 import com.fenlerel.office.powerpoint.formats.loader.SlideMasterInfo;
@@ -18,14 +18,14 @@ public class ChartHandler extends LeafParser
         this.drawingState = drawingState;
     }
 
-    public void skipElement( ParseContext context, String name, Attributes attrs)
+    public void skipElement( BaseOoxmlHandler context, String name, Attributes attrs)
     {
         context.skipCurrentElement();
         return;
     }
 
     @Override
-    public void startElement(String ns, Attributes attrs, ParseContext context)
+    public void startElement(String ns, Attributes attrs, BaseOoxmlHandler context)
     {
         String id = getNamespacedAttribute(attrs,"id", -200, context);
 

@@ -1,12 +1,12 @@
 package com.fenlerel.office.powerpoint.formats.drawing;
 
-import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.drawing.shape.TableParser;
 import com.fenlerel.office.powerpoint.formats.loader.SlideMasterInfo;
 
 import java.util.HashMap;
 
-public class GraphicDataHandler extends ElementParser
+public class GraphicDataHandler extends MappedElementHandler
 {
 
     public GraphicDataHandler( SlideMasterInfo drawingState)

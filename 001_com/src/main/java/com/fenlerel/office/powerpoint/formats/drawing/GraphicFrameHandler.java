@@ -1,9 +1,9 @@
 package com.fenlerel.office.powerpoint.formats.drawing;
 
 import com.fenlerel.office.OOXML.ChildParser;
-import com.fenlerel.office.OOXML.ContainerParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.shape.NvSpPrHandler;
 import com.fenlerel.office.OOXML.drawing.shape.TransformParser;
 import com.fenlerel.office.powerpoint.formats.SlideShowState;
@@ -13,7 +13,7 @@ import com.fenlerel.office.powerpoint.formats.loader.handlers.NamedElementHandle
 
 import org.xml.sax.Attributes;
 
-public class GraphicFrameHandler extends ContainerParser
+public class GraphicFrameHandler extends MappedElementHandler
 {
     SlideMasterInfo drawingState = new SlideMasterInfo();
 
@@ -31,7 +31,7 @@ public class GraphicFrameHandler extends ContainerParser
     }
 
     @Override
-    public void startElement(String ns, Attributes attrs, ParseContext context)
+    public void startElement(String ns, Attributes attrs, BaseOoxmlHandler context)
     {
         SlideShowState state = (SlideShowState) context.getState();
         drawingState.init( state.getShapeStyles(), state);
@@ -40,7 +40,7 @@ public class GraphicFrameHandler extends ContainerParser
     }
 
     @Override
-    protected void endElement( ParseContext context)
+    protected void endElement( BaseOoxmlHandler context)
     {
         SlideContext state = (SlideContext) context.getState();
         state.addShape( drawingState.buildShape( state));

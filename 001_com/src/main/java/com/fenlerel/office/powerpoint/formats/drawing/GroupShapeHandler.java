@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.drawing;
 
 import com.fenlerel.office.OOXML.GroupParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.shape.NvSpPrHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 import com.fenlerel.office.powerpoint.formats.loader.SlideMasterInfo;
@@ -37,7 +37,7 @@ public class GroupShapeHandler extends GroupParser
     }
 
     @Override
-    public void startElement(String ns, Attributes attrs, ParseContext context)
+    public void startElement(String ns, Attributes attrs, BaseOoxmlHandler context)
     {
         super.startElement(ns, attrs, context);
 
@@ -54,7 +54,7 @@ public class GroupShapeHandler extends GroupParser
     }
 
     @Override
-    protected void endElement( ParseContext context)
+    protected void endElement( BaseOoxmlHandler context)
     {
         super.endElement(context);
         SlideContext state = (SlideContext) context.getState();

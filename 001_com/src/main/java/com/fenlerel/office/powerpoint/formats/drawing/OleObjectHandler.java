@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.drawing;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ViewContext;
 import com.fenlerel.office.OOXML.drawing.ShapeParseContext;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
@@ -20,7 +20,7 @@ public class OleObjectHandler extends ViewContext
     }
 
     @Override
-    public void startElement(String ns, Attributes attrs, ParseContext context)
+    public void startElement(String ns, Attributes attrs, BaseOoxmlHandler context)
     {
         String spid = attrs.getValue("spid");
         if ( spid != null)
@@ -37,14 +37,14 @@ public class OleObjectHandler extends ViewContext
         super.startElement(ns, attrs, context);
     }
 
-    public void skipElement( ParseContext context, String name, Attributes attrs)
+    public void skipElement( BaseOoxmlHandler context, String name, Attributes attrs)
     {
         context.skipCurrentElement();
         return;
     }
 
     @Override
-    protected void endElement( ParseContext context)
+    protected void endElement( BaseOoxmlHandler context)
     {
         super.endElement(context);
         SlideContext ctx = (SlideContext) context.getState();

@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.drawing;
 
-import com.fenlerel.office.OOXML.ContainerParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.IntPair;
 import com.fenlerel.office.OOXML.drawing.PartData;
 import com.fenlerel.office.OOXML.drawing.ShapeParseContext;
@@ -18,7 +18,7 @@ import com.fenlerel.office.powerpoint.formats.loader.handlers.NamedElementHandle
 
 import org.xml.sax.Attributes;
 
-public class PictureHandler extends ContainerParser
+public class PictureHandler extends MappedElementHandler
 {
     static IntPair blipFillState = new IntPair();
 
@@ -45,7 +45,7 @@ public class PictureHandler extends ContainerParser
     }
 
     @Override
-    public void startElement(String ns, Attributes attrs, ParseContext context)
+    public void startElement(String ns, Attributes attrs, BaseOoxmlHandler context)
     {
         SlideShowState state = (SlideShowState) context.getState();
         drawingState.init( state.getShapeStyles(), state);
@@ -53,7 +53,7 @@ public class PictureHandler extends ContainerParser
     }
 
     @Override
-    protected void endElement( ParseContext context)
+    protected void endElement( BaseOoxmlHandler context)
     {
         SlideContext state = (SlideContext) context.getState();
         drawingState.setShapeType( 75);
@@ -82,7 +82,7 @@ public class PictureHandler extends ContainerParser
         }
 
         @Override
-        protected void endElement(ParseContext context)
+        protected void endElement(BaseOoxmlHandler context)
         {
             super.endElement(context);
             // copy the shared blip fill state, then clear it for the next picture

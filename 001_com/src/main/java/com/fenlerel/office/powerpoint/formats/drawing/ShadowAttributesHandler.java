@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.drawing;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
 import com.fenlerel.office.OOXML.drawing.shape.AttributeHandler;
 
@@ -19,7 +19,7 @@ public class ShadowAttributesHandler extends AttributeHandler
     }
 
     @Override
-    public void startElement(String ns, Attributes attrs, ParseContext context)
+    public void startElement(String ns, Attributes attrs, BaseOoxmlHandler context)
     {
         shadowData.clear();
         String attr;
@@ -59,7 +59,7 @@ public class ShadowAttributesHandler extends AttributeHandler
     }
 
     @Override
-    protected void endElement(ParseContext parseContext)
+    protected void endElement(BaseOoxmlHandler parseContext)
     {
         context.applyShadow( shadowData);
         super.endElement(parseContext);

@@ -1,14 +1,14 @@
 package com.fenlerel.office.powerpoint.formats.drawing;
 
 import com.fenlerel.drawing.ColorValue;
-import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
 import com.fenlerel.office.OOXML.drawing.shape.AttributeHandler;
 import com.fenlerel.office.OOXML.drawing.theme.XmlContextSource;
 
 import java.util.HashMap;
 
-public class ShadowEffectsHandler extends ElementParser implements AttributeHandler.Context
+public class ShadowEffectsHandler extends MappedElementHandler implements AttributeHandler.Context
 {
     private ShadowData shadowData = new ShadowData();
     private ShapeInfo context;

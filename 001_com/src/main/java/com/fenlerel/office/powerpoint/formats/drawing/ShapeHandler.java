@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.drawing;
 
-import com.fenlerel.office.OOXML.ContainerParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.shape.NvSpPrHandler;
 import com.fenlerel.office.OOXML.drawing.shape.ShapePropertiesHandler;
 import com.fenlerel.office.OOXML.drawing.shape.ShapeStyleHandler;
@@ -14,7 +14,7 @@ import com.fenlerel.office.powerpoint.formats.loader.handlers.NamedElementHandle
 
 import org.xml.sax.Attributes;
 
-public class ShapeHandler extends ContainerParser
+public class ShapeHandler extends MappedElementHandler
 {
     SlideMasterInfo drawingState = new SlideMasterInfo();
 
@@ -32,7 +32,7 @@ public class ShapeHandler extends ContainerParser
     }
 
     @Override
-    public void startElement(String ns, Attributes attrs, ParseContext context)
+    public void startElement(String ns, Attributes attrs, BaseOoxmlHandler context)
     {
         SlideShowState state = (SlideShowState) context.getState();
         drawingState.init( state.getShapeStyles(), state);
@@ -40,7 +40,7 @@ public class ShapeHandler extends ContainerParser
     }
 
     @Override
-    protected void endElement( ParseContext context)
+    protected void endElement( BaseOoxmlHandler context)
     {
         SlideContext state = (SlideContext) context.getState();
         state.addShape( drawingState.buildShape( state));

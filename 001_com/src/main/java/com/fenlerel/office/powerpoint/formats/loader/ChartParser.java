@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.loader;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.ProgressListener2;
 import com.fenlerel.office.powerpoint.formats.loader.handlers.external.ExternalDataContainerHandler;
 
@@ -19,7 +19,7 @@ public class ChartParser extends PresentationParserBase
     super(zipFile, context);
   }
 
-  public ElementEndContext getChartPart()
+  public ParseState getChartPart()
   {
     return chart;
   }

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.loader;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.PartSource;
 import com.fenlerel.office.OOXML.ProgressListener2;
 import com.fenlerel.office.powerpoint.formats.loader.handlers.presentation.PresentationHandler;
@@ -38,7 +38,7 @@ public class PartLoader extends PresentationParserBase
         return partSource;
     }
 
-    public ElementEndContext getHandler()
+    public ParseState getHandler()
     {
         return new PresentationHandler();
     }

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.loader;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.ProgressListener2;
 import com.fenlerel.office.OOXML.drawing.ShapeRef;
 import com.fenlerel.office.OOXML.drawing.SlideProvider;
@@ -33,7 +33,7 @@ public class SlideLoader extends PresentationParserBase implements SlideProvider
         return getSlide(partName);
     }
 
-    protected ElementEndContext handler;
+    protected ParseState handler;
 
     /**
      * Pre-pass that parses the part with a ColorMapping handler, then calls reset() before the
@@ -126,7 +126,7 @@ public class SlideLoader extends PresentationParserBase implements SlideProvider
         return note;
     }
 
-    public ElementEndContext getHandler()
+    public ParseState getHandler()
     {
         return handler;
     }

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.odp;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.NamespaceEntry;
 import com.fenlerel.office.OOXML.ProgressListener2;
 import com.fenlerel.office.OOXML.StyleRoot;
@@ -53,7 +53,7 @@ public class OdfPresentationImporter extends OdfImporterBase
 	/**
 	 * The cast holds only while the state is the OdpSlideShowState passed to the constructor.
 	 */
-	public ElementEndContext createHandler()
+	public ParseState createHandler()
 	{
 		return new OdfElementHandler((OdpSlideShowState)getState());
 	}

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.odp;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.odf.OdfImportContext;
 import com.fenlerel.office.odf.crypto.ManifestDecryptor;
@@ -79,7 +79,7 @@ public class OdpSlideShowState extends SlideShowState implements OdfImportContex
         _slideShow.Gq(2);
     }
 
-    public ElementEndContext createDocumentHandler() {
+    public ParseState createDocumentHandler() {
         return createPresentationHandler();
     }
     
@@ -114,7 +114,7 @@ public class OdpSlideShowState extends SlideShowState implements OdfImportContex
         return source;
     }
 
-    public ElementEndContext createMasterPagesHandler() {
+    public ParseState createMasterPagesHandler() {
         return new MasterPageHandler();
     }
 

@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.slidemaster;
 
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.model.FillInfo;
 import com.fenlerel.office.OOXML.drawing.model.XmlContextSource;
 import com.fenlerel.office.OOXML.drawing.model.XmlParseContext;
@@ -61,7 +61,7 @@ public class BackgroundPr extends ElementHandler
 		};
 	}
 	/* inherited */
-	public void startElement(String uri, Attributes attrs, ParseContext context)
+	public void startElement(String uri, Attributes attrs, BaseOoxmlHandler context)
 	{
 		// Set before the parent starts so that it is already present when any child fill handler
 		// is reached.
@@ -70,7 +70,7 @@ public class BackgroundPr extends ElementHandler
 	}
 	
 	/* inherited */
-	protected void endElement(ParseContext context)
+	protected void endElement(BaseOoxmlHandler context)
 	{
 		super.endElement( context );
 		// Cleared on end, so slide is non-null only while this element is open.

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.slidemaster;
 
 import com.fenlerel.drawing.ColorValue;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.model.FillInfo;
 import com.fenlerel.office.OOXML.drawing.model.XmlContextSource;
 import com.fenlerel.office.OOXML.drawing.model.XmlParseContext;
@@ -33,7 +33,7 @@ public class BackgroundRef extends FillRefHandler
 	}
 
 	/* inherited */
-	public void startElement(String uri, Attributes attrs, ParseContext context)
+	public void startElement(String uri, Attributes attrs, BaseOoxmlHandler context)
 	{
 		slide = (SlideShowState) context.getState();
 		// Registered again on every start and before the parent reads the attributes, so the
@@ -43,7 +43,7 @@ public class BackgroundRef extends FillRefHandler
 	}
 	
 	/* inherited */
-	protected void endElement(ParseContext context)
+	protected void endElement(BaseOoxmlHandler context)
 	{
 		super.endElement( context );
 		slide = null;

@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.slidemaster;
 
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 import com.fenlerel.office.powerpoint.formats.loader.handlers.NamedElementHandler;
 import com.fenlerel.office.powerpoint.formats.drawing.GroupShapeHandler;
@@ -24,7 +24,7 @@ public class CommonSlideData extends ElementHandler
 		 };
 	}
     /* inherited */
-    public void startElement(String uri, Attributes attrs, ParseContext context)
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler context)
     {
         // The name attribute is optional. When it is present it becomes the current slide's name.
         // When it is absent the name is left as it was. This happens before any child element is

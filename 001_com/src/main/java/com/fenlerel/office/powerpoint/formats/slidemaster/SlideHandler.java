@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.slidemaster;
 
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.shape.AttributesParser;
 import com.fenlerel.office.OOXML.util.BoolParser;
 import com.fenlerel.office.powerpoint.formats.SlideShowState;
@@ -35,7 +35,7 @@ public class SlideHandler extends ElementHandler
 	}
 
     /* inherited */
-    public void startElement(String uri, Attributes attrs, ParseContext context)
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler context)
     {
         // showMasterSp is optional. When it is absent, fS is not called and the current slide
         // keeps whatever value it already had.

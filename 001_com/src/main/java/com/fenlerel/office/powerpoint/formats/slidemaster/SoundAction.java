@@ -1,9 +1,9 @@
 package com.fenlerel.office.powerpoint.formats.slidemaster;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ParseResult;
 import com.fenlerel.office.powerpoint.formats.loader.PartRels;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
@@ -32,14 +32,14 @@ public class SoundAction extends ElementHandler
 	/**
 	 * Reads stSnd. Only a snd child is read, and every child, snd included, is skipped afterwards.
 	 */
-	class SoundEmbed extends ElementEndContext
+	class SoundEmbed extends ParseState
 	{
 		/* inherited */
-		public ParseResult createResult( ParseContext context )
+		public ParseResult createResult( BaseOoxmlHandler context )
 		{
 			return context.createResult(-1);
 		}
-		public void readEmbed(Attributes attrs, ParseContext context)
+		public void readEmbed(Attributes attrs, BaseOoxmlHandler context)
 		{
 			// Without an embed id nothing changes. The name may be null and is passed on as it is.
 			String objId = getAttributeValue(attrs, "embed", -200, context);
@@ -62,7 +62,7 @@ public class SoundAction extends ElementHandler
 				}					
 			}
 		}	
-		public void handleChild( ParseContext context, String uri,	Attributes attrs )
+		public void handleChild( BaseOoxmlHandler context, String uri,	Attributes attrs )
 		{
 			String name = localName(uri);
 			if ( "snd".equals( name  ))

@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.slidemaster;
 
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.model.XmlContextSource;
 import com.fenlerel.office.OOXML.drawing.model.XmlParseContext;
 import com.fenlerel.office.OOXML.drawing.shape.text.ListLevel;
@@ -43,7 +43,7 @@ public class TextStyles extends ElementHandler
 		 };
 	}
 	/* inherited */
-	public void startElement(String uri, Attributes attrs, ParseContext context)
+	public void startElement(String uri, Attributes attrs, BaseOoxmlHandler context)
 	{
 		// Set before children are parsed, because applyLevel and getBackground read it.
 		slide = (SlideShowState) context.getState();

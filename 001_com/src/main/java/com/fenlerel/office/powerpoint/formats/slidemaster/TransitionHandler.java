@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.slidemaster;
 
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.LocalLocationFactory;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 import com.fenlerel.office.powerpoint.formats.loader.TimingTags;
 
@@ -54,7 +54,7 @@ public class TransitionHandler extends ElementHandler
 
 	}
 	/* inherited */
-	public void startElement(String uri, Attributes attrs, ParseContext context)
+	public void startElement(String uri, Attributes attrs, BaseOoxmlHandler context)
 	{		
 
 		bv timing =(bv)((SlideContext)context.getState()).getCurrentSlide().boL();
@@ -274,7 +274,7 @@ public class TransitionHandler extends ElementHandler
 	}
 
 	/*inherited */
-	public void handleChild( ParseContext context, String uri,	Attributes attrs )
+	public void handleChild( BaseOoxmlHandler context, String uri,	Attributes attrs )
 	{
 		bv timing =(bv)((SlideContext)context.getState()).getCurrentSlide().boL();
 		String name = localName(uri);

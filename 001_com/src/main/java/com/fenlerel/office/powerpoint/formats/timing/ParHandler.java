@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.timing;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.content.TransitionFilterElement;
 import com.fenlerel.office.powerpoint.formats.odp.OdpSlideShowState;
 
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * Handles a "par" timing element. It marks the ODP slide show state when this element begins
  * together with the state's target id.
  */
-public class ParHandler extends ElementParser
+public class ParHandler extends MappedElementHandler
 {
   /**
    * The element's constructor.
@@ -34,11 +34,11 @@ public class ParHandler extends ElementParser
    *            - The current ooxml context.
    */
   @Override
-  public void startElement(String sNamespaceURI, final Attributes oAttributes, final ParseContext oContext)
+  public void startElement(String sNamespaceURI, final Attributes oAttributes, final BaseOoxmlHandler oContext)
   {
     // set the child element's handlers
 
-    final HashMap<String, ElementParser> elements = new HashMap<String, ElementParser>();
+    final HashMap<String, MappedElementHandler> elements = new HashMap<String, MappedElementHandler>();
     // A fresh map and fresh handlers are built on every start, so each nested "par" gets its own
     // handler instance.
     elements.put("par", new ParHandler());
@@ -62,7 +62,7 @@ public class ParHandler extends ElementParser
   
   
   @Override
-  protected void endElement(ParseContext oContext)
+  protected void endElement(BaseOoxmlHandler oContext)
   {
 	  super.endElement(oContext);
 	  OdpSlideShowState state = (OdpSlideShowState)oContext.getState();

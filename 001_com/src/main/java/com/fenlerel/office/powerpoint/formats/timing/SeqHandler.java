@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.timing;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import java.util.HashMap;
 
@@ -10,7 +10,7 @@ import org.xml.sax.Attributes;
 /**
  * Handler registered for "seq" children of ParHandler.
  */
-public class SeqHandler extends ElementParser
+public class SeqHandler extends MappedElementHandler
 {
   /**
    * The element's constructor.
@@ -19,7 +19,7 @@ public class SeqHandler extends ElementParser
   {
     super("par");
     // no child element handlers are registered
-    final HashMap<String, ElementParser> elements = new HashMap<String, ElementParser>();
+    final HashMap<String, MappedElementHandler> elements = new HashMap<String, MappedElementHandler>();
     // The map is empty, so no child element of this element gets a handler.
     childHandlers.put(-800, elements);
   }
@@ -35,7 +35,7 @@ public class SeqHandler extends ElementParser
    *            - The current ooxml context.
    */
   @Override
-  public void startElement(String sNamespaceURI, final Attributes oAttributes, final ParseContext oContext)
+  public void startElement(String sNamespaceURI, final Attributes oAttributes, final BaseOoxmlHandler oContext)
   {
     // Only the base processing runs; the start adds nothing of its own.
     super.startElement(sNamespaceURI, oAttributes, oContext);

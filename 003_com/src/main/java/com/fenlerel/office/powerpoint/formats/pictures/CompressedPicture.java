@@ -16,7 +16,7 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipFile;
 
 import org.apache.poi.hslf.picture.h;
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 
 /**
  * Picture whose data is stored deflate-compressed.

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.ZipFile;
 
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 import org.apache.poi.util.LittleEndian;
 
 /**

@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.pictures;
 
 import java.util.zip.ZipFile;
 
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 
 class JpegPicture extends UncompressedPicture
 {

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipFile;
 
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 
 /**
  * Chosen for .wmf entries; the first 22 bytes of the entry are dropped before compression.

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.c.a;
 
 /**
  * Picture backed by a named entry of an open zip file; the entry is looked up again on every

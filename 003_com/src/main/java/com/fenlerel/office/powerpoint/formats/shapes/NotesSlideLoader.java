@@ -5,7 +5,7 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.poi.hslf.shape.r;
+import org.apache.poi.hslf.b.r;
 import org.xml.sax.SAXException;
 
 public class NotesSlideLoader extends SlideLoader {

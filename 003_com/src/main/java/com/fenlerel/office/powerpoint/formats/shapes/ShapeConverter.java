@@ -23,16 +23,16 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.poi.hslf.shape.ad;
-import org.apache.poi.hslf.shape.af;
-import org.apache.poi.hslf.shape.al;
-import org.apache.poi.hslf.shape.am;
-import org.apache.poi.hslf.shape.ar;
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.shape.u;
-import org.apache.poi.hslf.shape.v;
-import org.apache.poi.hslf.shape.w;
-import org.apache.poi.hslf.shape.y;
+import org.apache.poi.hslf.b.ad;
+import org.apache.poi.hslf.b.af;
+import org.apache.poi.hslf.b.al;
+import org.apache.poi.hslf.b.am;
+import org.apache.poi.hslf.b.ar;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.u;
+import org.apache.poi.hslf.b.v;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.b.y;
 import org.apache.poi.hslf.record.RecordTypes;
 import org.apache.poi.hslf.record.ah;
 import org.apache.poi.hslf.record.av;
@@ -532,7 +532,7 @@ public class ShapeConverter extends ShapeState {
 		}
 		shape.bZ(true);
 		org.apache.poi.hslf.b.d fill = shape.aJx();
-		fill.jL(style.fillType);
+		fill.getGreen(style.fillType);
 		if (style.foreColor != null) {
 			fill.e(style.foreColor);
 		}

@@ -7,8 +7,8 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.poi.hslf.shape.l;
-import org.apache.poi.hslf.shape.p;
+import org.apache.poi.hslf.b.l;
+import org.apache.poi.hslf.b.p;
 import org.xml.sax.SAXException;
 
 public class SlideLayoutLoader extends SlideLoader {

@@ -11,10 +11,10 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.poi.hslf.shape.ai;
-import org.apache.poi.hslf.shape.p;
-import org.apache.poi.hslf.shape.r;
-import org.apache.poi.hslf.slideshow.a;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.p;
+import org.apache.poi.hslf.b.r;
+import org.apache.poi.hslf.c.a;
 import org.xml.sax.SAXException;
 
 public class SlideLoader extends BaseOoxmlParser implements PictureProvider {

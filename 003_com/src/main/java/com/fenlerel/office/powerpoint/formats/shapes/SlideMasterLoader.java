@@ -10,7 +10,7 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.poi.hslf.shape.aj;
+import org.apache.poi.hslf.b.aj;
 import org.xml.sax.SAXException;
 
 public class SlideMasterLoader extends SlideLoader {

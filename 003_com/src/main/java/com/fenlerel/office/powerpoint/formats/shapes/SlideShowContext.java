@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.zip.ZipFile;
 
-import org.apache.poi.hslf.shape.p;
+import org.apache.poi.hslf.b.p;
 
 public class SlideShowContext extends PresentationContext {
 

@@ -5,7 +5,7 @@ import com.fenlerel.util.RangeMap;
 
 import java.util.ArrayList;
 
-import org.apache.poi.hslf.shape.ar;
+import org.apache.poi.hslf.b.ar;
 
 public class TextScriptSplitter {
 

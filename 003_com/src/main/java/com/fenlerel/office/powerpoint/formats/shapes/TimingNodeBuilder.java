@@ -4,10 +4,10 @@ import com.fenlerel.office.OOXML.shape.props.style.ShapeStyle;
 import com.fenlerel.office.OOXML.shape.theme.CellProperties;
 import com.fenlerel.office.OOXML.shape.theme.LineProperties;
 
-import org.apache.poi.hslf.shape.ak;
-import org.apache.poi.hslf.shape.al;
-import org.apache.poi.hslf.shape.n;
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.ak;
+import org.apache.poi.hslf.b.al;
+import org.apache.poi.hslf.b.n;
+import org.apache.poi.hslf.b.w;
 
 public class TimingNodeBuilder extends ShapeConverter {
 

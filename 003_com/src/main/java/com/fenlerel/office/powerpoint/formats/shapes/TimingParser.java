@@ -7,10 +7,10 @@ import org.apache.poi.hslf.record.TimeConditionAtom;
 import org.apache.poi.hslf.record.TimeConditionContainer;
 import org.apache.poi.hslf.record.TimeNodeAtom;
 import org.apache.poi.hslf.record.TimePropertyList;
-import org.apache.poi.hslf.record.ch;
-import org.apache.poi.hslf.record.cn;
-import org.apache.poi.hslf.record.cp;
-import org.apache.poi.hslf.record.cr;
+import org.apache.poi.hslf.record.TimeAnimateBehaviorContainer;
+import org.apache.poi.hslf.record.TimeClientVisualElement;
+import org.apache.poi.hslf.record.TimeColorBehaviorContainer;
+import org.apache.poi.hslf.record.TimeCommandBehaviorContainer;
 import org.apache.poi.hslf.record.ct;
 import org.apache.poi.hslf.record.cu;
 import org.apache.poi.hslf.record.cv;
@@ -18,9 +18,9 @@ import org.apache.poi.hslf.record.cx;
 import org.apache.poi.hslf.record.cy;
 import org.apache.poi.hslf.record.da;
 import org.apache.poi.hslf.record.dc;
-import org.apache.poi.hslf.record.dd;
-import org.apache.poi.hslf.record.df;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.SequenceDataAtom;
+import org.apache.poi.hslf.record.SetBehaviorContainer;
+import org.apache.poi.hslf.record.VariantAtom;
 import org.xml.sax.Attributes;
 
 public class TimingParser
@@ -44,7 +44,7 @@ public class TimingParser
 	private Stack<cy> nodeStack = new Stack<cy>();
 	private cy currentNode;
 	private cy rootNode;
-	private cn targetList;
+	private TimeClientVisualElement targetList;
 	private TimeConditionContainer currentCondition;
 	private AbstractBehaviorContainer<?> currentBehavior;
 
@@ -75,9 +75,9 @@ public class TimingParser
 		else if ("video".equals(name))
 			currentNode.aPs().a(TimeNodeAtom.Type.MEDIA);
 		else if ("anim".equals(name))
-			currentBehavior = new ch();
+			currentBehavior = new TimeAnimateBehaviorContainer();
 		else if ("animClr".equals(name))
-			currentBehavior = new cp();
+			currentBehavior = new TimeColorBehaviorContainer();
 		else if ("animEffect".equals(name))
 			currentBehavior = new ct();
 		else if ("animMotion".equals(name))
@@ -87,9 +87,9 @@ public class TimingParser
 		else if ("animScale".equals(name))
 			currentBehavior = new dc();
 		else if ("set".equals(name))
-			currentBehavior = new df();
+			currentBehavior = new SetBehaviorContainer();
 		else if ("cmd".equals(name))
-			currentBehavior = new cr();
+			currentBehavior = new TimeCommandBehaviorContainer();
 		else
 			return;
 
@@ -120,10 +120,10 @@ public class TimingParser
 
 	public void startTargetList()
 	{
-		targetList = new cn();
+		targetList = new TimeClientVisualElement();
 	}
 
-	public cn getTargetList()
+	public TimeClientVisualElement getTargetList()
 	{
 		return targetList;
 	}
@@ -153,7 +153,7 @@ public class TimingParser
 		if (evt != null)
 		{
 			int event = indexOf(conditionEvents, evt);
-			conditionAtom.Ai(event);
+			conditionAtom.setTriggerEvent(event);
 		}
 
 		String delay = attrs.getValue("delay");
@@ -162,7 +162,7 @@ public class TimingParser
 			// "indefinite" is stored as -1. Any other value must be a plain integer, or parseInt
 			// throws NumberFormatException.
 			int delayTime = "indefinite".equals(delay)? -1 : Integer.parseInt(delay);
-			conditionAtom.Ah(delayTime);
+			conditionAtom.setDelayTimeMillis(delayTime);
 		}
 
 		switch (conditionType)
@@ -188,7 +188,7 @@ public class TimingParser
 		}
 	}
 
-	public void addNodeRecord(dd sequenceAtom)
+	public void addNodeRecord(SequenceDataAtom sequenceAtom)
 	{
 		currentNode.b(sequenceAtom);
 	}
@@ -212,14 +212,14 @@ public class TimingParser
 		if (val != null)
 		{
 			int fillMode = indexOf(fillModes, val);
-			currentNode.aPs().Aq(fillMode);
+			currentNode.aPs().setFill(fillMode);
 		}
 
 		val = attrs.getValue("nodeType");
 		if (val != null)
 		{
 			int nodeType = indexOf(nodeTypes, val);
-			dg propertyAtom = new dg(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectNodeType.getId(), 1, nodeType);
+			VariantAtom propertyAtom = new VariantAtom(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectNodeType.getId(), 1, nodeType);
 			currentNode.h(propertyAtom);
 		}
 
@@ -227,7 +227,7 @@ public class TimingParser
 		if (val != null)
 		{
 			int presetClass = indexOf(presetClasses, val);
-			dg propertyAtom = new dg(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectType.getId(), 1, presetClass);
+			VariantAtom propertyAtom = new VariantAtom(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectType.getId(), 1, presetClass);
 			currentNode.h(propertyAtom);
 		}
 
@@ -235,7 +235,7 @@ public class TimingParser
 		if (val != null)
 		{
 			int presetId = Integer.parseInt(val);
-			dg propertyAtom = new dg(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectID.getId(), 1, presetId);
+			VariantAtom propertyAtom = new VariantAtom(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectID.getId(), 1, presetId);
 			currentNode.h(propertyAtom);
 		}
 
@@ -243,7 +243,7 @@ public class TimingParser
 		if (val != null)
 		{
 			int presetSubtype = Integer.parseInt(val);
-			dg propertyAtom = new dg(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectDir.getId(), 1, presetSubtype);
+			VariantAtom propertyAtom = new VariantAtom(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectDir.getId(), 1, presetSubtype);
 			currentNode.h(propertyAtom);
 		}
 
@@ -276,7 +276,7 @@ public class TimingParser
 		if (val != null)
 		{
 			int groupId = Integer.parseInt(val);
-			dg propertyAtom = new dg(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_GroupID.getId(), 1, groupId);
+			VariantAtom propertyAtom = new VariantAtom(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_GroupID.getId(), 1, groupId);
 			currentNode.h(propertyAtom);
 		}
 
@@ -284,14 +284,14 @@ public class TimingParser
 		if (val != null)
 		{
 			int restart = indexOf(restartModes, val);
-			currentNode.aPs().Ar(restart);
+			currentNode.aPs().setRestart(restart);
 		}
 
 		val = attrs.getValue("tmFilter");
 		if (val != null)
 		{
 			// The filter string is stored as given and is not parsed.
-			dg propertyAtom = new dg(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_TimeFilter.getId(), 3, val);
+			VariantAtom propertyAtom = new VariantAtom(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_TimeFilter.getId(), 3, val);
 			currentNode.h(propertyAtom);
 		}
 	}

@@ -13,7 +13,7 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 import org.xml.sax.SAXException;
 
 public class UriLoader extends AbstractSlideLoader implements ProgressListener2 {

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.shapes2;
 
 import com.fenlerel.drawing.ArgbColor;
-import com.fenlerel.office.OOXML.NamespacedElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.shape.ShapeState;
 import com.fenlerel.office.OOXML.shape.handlers.ColorElementHandler;
@@ -13,7 +13,7 @@ import java.util.HashMap;
  * Collects shadow effects. All three shadow parsers share one ShadowProperties2, so it only ever
  * holds the values of the element being parsed.
  */
-public class EffectListParser extends NamespacedElementHandler implements ColorElementHandler.ColorListener 
+public class EffectListParser extends MappedElementHandler implements ColorElementHandler.ColorListener 
 {
 	
 	private ShadowProperties2 shadowProps = new ShadowProperties2();

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.shapes2;
 
-import com.fenlerel.office.OOXML.NamespacedElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.shape.handlers.TableHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
@@ -11,7 +11,7 @@ import java.util.HashMap;
  * This parser is used to handle a:graphicData children
  *
  */
-public class GraphicDataParser extends NamespacedElementHandler {
+public class GraphicDataParser extends MappedElementHandler {
 
 	/**
 	 * Both children share the frame's converter, so a z-index set by the oleObj handler lands on

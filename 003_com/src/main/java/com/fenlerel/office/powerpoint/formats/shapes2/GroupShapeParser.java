@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.shapes2;
 
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ChildMapElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.shape.handlers.NonVisualPropertiesHandler;
@@ -10,8 +10,8 @@ import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
 
 import java.util.HashMap;
 
-import org.apache.poi.hslf.shape.w;
-import org.apache.poi.hslf.shape.y;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.b.y;
 import org.xml.sax.Attributes;
 
 /**
@@ -19,7 +19,7 @@ import org.xml.sax.Attributes;
  *
  */
 
-public class GroupShapeParser extends ChildMapElementHandler {
+public class GroupShapeParser extends MappedElementHandler {
 	
 	private w groupDescriptor = null;
 	

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 import org.apache.poi.poifs.filesystem.b;
 import org.apache.poi.poifs.filesystem.h;
 import org.apache.poi.poifs.filesystem.k;

@@ -50,21 +50,21 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.a.aa;
 import org.apache.poi.hslf.b.a.f;
-import org.apache.poi.hslf.shape.af;
-import org.apache.poi.hslf.shape.ah;
-import org.apache.poi.hslf.shape.ai;
-import org.apache.poi.hslf.shape.aj;
-import org.apache.poi.hslf.shape.au;
-import org.apache.poi.hslf.shape.g;
-import org.apache.poi.hslf.shape.l;
-import org.apache.poi.hslf.shape.p;
-import org.apache.poi.hslf.shape.r;
-import org.apache.poi.hslf.shape.u;
-import org.apache.poi.hslf.shape.w;
-import org.apache.poi.hslf.shape.y;
-import org.apache.poi.hslf.slideshow.a;
-import org.apache.poi.hslf.slideshow.d;
-import org.apache.poi.hslf.record.dj;
+import org.apache.poi.hslf.b.af;
+import org.apache.poi.hslf.b.ah;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.aj;
+import org.apache.poi.hslf.b.au;
+import org.apache.poi.hslf.b.g;
+import org.apache.poi.hslf.b.l;
+import org.apache.poi.hslf.b.p;
+import org.apache.poi.hslf.b.r;
+import org.apache.poi.hslf.b.u;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.b.y;
+import org.apache.poi.hslf.c.a;
+import org.apache.poi.hslf.c.d;
+import org.apache.poi.hslf.record.TxMasterStyleAtom;
 
 public class PptxExporter
 {
@@ -1859,7 +1859,7 @@ public class PptxExporter
 		w.writeClosingTag(name);
 	}
 
-	public void writeListStyles(XmlWriter w, byte[] name, dj listStyle, af styleSheet, int styleIndex) throws IOException
+	public void writeListStyles(XmlWriter w, byte[] name, TxMasterStyleAtom listStyle, af styleSheet, int styleIndex) throws IOException
 	{
 		w.writeStartTag(name);
 		w.pushNamespaceByPrefix("http://schemas.openxmlformats.org/drawingml/2006/main");

@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.zip.ZipFile;
 
-import org.apache.poi.hslf.slideshow.d;
+import org.apache.poi.hslf.c.d;
 
 public class PptxSlideSaver extends SlideExporter {
 

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx;
 
-import com.fenlerel.office.OOXML.DocumentView;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.shape.theme.ThemeBase;
 import com.fenlerel.office.OOXML.writers.XMLNamespace;
@@ -26,7 +26,7 @@ import java.util.LinkedList;
  * One object acts as content listener, id resolver and style sink, so id lookups and collected
  * styles share the same state.
  */
-public interface DocxWriterContext extends DocumentView.ContentListener, DocxIdResolver, StyleSink {
+public interface DocxWriterContext extends BaseOoxmlHandler.ContentListener, DocxIdResolver, StyleSink {
    void setNamespace(int id, XMLNamespace namespace);
 
    void setCommentProperties(int id, CommentDocumentProperties properties);

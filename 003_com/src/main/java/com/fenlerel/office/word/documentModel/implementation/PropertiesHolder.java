@@ -42,7 +42,7 @@ public class PropertiesHolder extends ElementProperties
 		}
 	}
 
-	public void applyTo(HashMapElementProperties result)
+	public void copyTo(HashMapElementProperties result)
 	{
 		HashMapElementProperties tmpResult = threadScratch.get();
 		if(tmpResult==null)

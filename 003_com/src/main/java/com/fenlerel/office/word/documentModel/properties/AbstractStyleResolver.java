@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Resolves properties through style inheritance. Lookups walk from a style to its bases, and the
  * nearest definition wins.
  */
-public abstract class AbstractStyleResolver extends BaseProperties 
+public abstract class AbstractStyleResolver extends PropertySource 
 {
     protected DocumentModel model;
     /**

@@ -22,7 +22,7 @@ public class ArrayPropertiesContainer extends ElementProperties
 	}
 
 	@Override
-	public void applyTo(HashMapElementProperties props) 
+	public void copyTo(HashMapElementProperties props) 
 	{
 		// Every slot is passed on, including null ones.
 		int n = _properties.length;
@@ -75,7 +75,7 @@ public class ArrayPropertiesContainer extends ElementProperties
 	}
 	
 	@Override
-	public final Property findOwnProperty(int PropertyName)
+	public final Property getRawProperty(int PropertyName)
 	{
 		// A name outside the range gives null instead of an exception.
 		if (PropertyName >= _baseName && PropertyName < _baseName + _properties.length)

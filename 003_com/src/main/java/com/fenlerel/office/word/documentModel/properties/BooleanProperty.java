@@ -10,6 +10,7 @@ public class BooleanProperty extends Property
 	 */
 	public final static BooleanProperty trueValue = new BooleanProperty(true);
 	public final static BooleanProperty falseValue = new BooleanProperty(false);
+	public final static BooleanProperty TRUE = trueValue, FALSE = falseValue;
 	
 	boolean _value;
 	
@@ -45,5 +46,17 @@ public class BooleanProperty extends Property
 	public String toString() 
 	{
 		return getValue() ? "TRUE" : "FALSE";
+	}
+
+	public static BooleanProperty valueOf(boolean value) {
+		return fromBoolean(value);
+	}
+
+	public boolean getBooleanValue() {
+		return _value;
+	}
+
+	public boolean booleanValue() {
+		return _value;
 	}
 }

@@ -3,12 +3,12 @@ package com.fenlerel.office.word.documentModel.properties;
 /**
  * Looks a property up in primary and falls back to secondary.
  */
-public class ChainedProperties extends BaseProperties
+public class ChainedProperties extends PropertySource
 {
-	BaseProperties primary;
-	BaseProperties secondary;
+	PropertySource primary;
+	PropertySource secondary;
 	
-	public ChainedProperties(BaseProperties primary, BaseProperties secondary)
+	public ChainedProperties(PropertySource primary, PropertySource secondary)
 	{
 		this.primary = primary;
 		this.secondary = secondary;
@@ -18,7 +18,7 @@ public class ChainedProperties extends BaseProperties
 	}
 	
 	@Override
-	public Property findOwnProperty(int name)
+	public Property getRawProperty(int name)
 	{
 		Property property = primary.getProperty(name);
 		if(property == null && secondary != null)

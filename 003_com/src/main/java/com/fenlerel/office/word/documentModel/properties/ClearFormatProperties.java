@@ -10,7 +10,7 @@ public class ClearFormatProperties extends ElementProperties
 	 * Applying this wipes every property on the target instead of adding any.
 	 */
 	@Override
-	public void applyTo(HashMapElementProperties props)
+	public void copyTo(HashMapElementProperties props)
 	{
 		props.removeAll();
 	}
@@ -22,7 +22,7 @@ public class ClearFormatProperties extends ElementProperties
 	}
 	
 	@Override
-	public Property findOwnProperty(int PropertyName) {
+	public Property getRawProperty(int PropertyName) {
 		// Returns Property.NONE for every name, never null.
 		return Property.NONE;
 	}

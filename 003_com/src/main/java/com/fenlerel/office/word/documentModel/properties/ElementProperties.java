@@ -2,11 +2,16 @@ package com.fenlerel.office.word.documentModel.properties;
 
 import java.io.Serializable;
 
-public abstract class ElementProperties extends BaseProperties implements Serializable, Cloneable
+public abstract class ElementProperties extends PropertySource implements Serializable, Cloneable
 {
 	private static final long serialVersionUID = 1L;
 	
-	public abstract void applyTo(HashMapElementProperties props);
+	public abstract void copyTo(HashMapElementProperties props);
+
+	public final void applyTo(HashMapElementProperties props)
+	{
+		copyTo(props);
+	}
 	
 	public abstract boolean isEmpty();
 

@@ -12,7 +12,7 @@ public class EmptyProperties extends ElementProperties
 	private EmptyProperties() { }
 	
 	@Override
-	public void applyTo(HashMapElementProperties props) {
+	public void copyTo(HashMapElementProperties props) {
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class EmptyProperties extends ElementProperties
 	}
 	
 	@Override
-	public Property findOwnProperty(int PropertyName) {
+	public Property getRawProperty(int PropertyName) {
 		return null;
 	}
 	

@@ -16,7 +16,7 @@ public class ListLevelProperties extends RunPropertiesBase
 	int levelIndex;
 	private ElementProperties listProperties;
 	
-	private BaseProperties parentProperties;
+	private PropertySource parentProperties;
 
 	private ElementProperties abstractProperties;
 	private boolean resolved;
@@ -128,7 +128,7 @@ public class ListLevelProperties extends RunPropertiesBase
 	 * Rebinds to another list and level and drops every cached resolution, so the next access
 	 * resolves again.
 	 */
-	public void attach(DocumentModel model, int listId, int levelIndex, BaseProperties parentProperties)
+	public void attach(DocumentModel model, int listId, int levelIndex, PropertySource parentProperties)
 	{
 		this.model = model;
 		this.parentProperties = parentProperties;
@@ -262,7 +262,7 @@ public class ListLevelProperties extends RunPropertiesBase
 	
 	
 	@Override
-	public Property findOwnProperty(int name)
+	public Property getRawProperty(int name)
 	{
 		return getSpanProperty(name);
 	}

@@ -23,7 +23,7 @@ public class SpanStylePropertiesGetter extends ElementProperties
     }
 
 	@Override
-	public void applyTo(HashMapElementProperties props)
+	public void copyTo(HashMapElementProperties props)
 	{
 		// Not supported. With assertions off this silently does nothing.
 		assert false;

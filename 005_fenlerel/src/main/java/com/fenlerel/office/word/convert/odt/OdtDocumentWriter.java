@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.elements.ViewContext;
 import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
@@ -15,7 +15,7 @@ import com.fenlerel.office.word.documentModel.styles.Style;
 /**
  * Interface defining required properties of a document writer
  */
-public interface OdtDocumentWriter extends ParseContext.Position, OdtWriterBase<ViewContext> {
+public interface OdtDocumentWriter extends BaseOoxmlHandler.Position, OdtWriterBase<ViewContext> {
 	void applySpanProperties(SpanProperties effectiveSpanProps);
 
 	void applyStyleProperties(SpanProperties effectiveSpanProps, ParagraphProperties effectiveParaProps);

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.odt;
 
 import android.util.SparseArray;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.OOXMLCanceledException;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ProgressListener2;
@@ -169,7 +169,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 		return getStateManager();
 	}
 	
-	public ElementEndContext getElementFactory() {
+	public ParseState getElementFactory() {
 		return createElementFactory();
 	}
 	
@@ -968,7 +968,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     	return fontRegistry;
     }
     
-    public ElementEndContext createStyleHandler()
+    public ParseState createStyleHandler()
     {
     	return new MasterPageHandler();
     }

@@ -1,12 +1,12 @@
 package com.fenlerel.office.word.convert.odt;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.odf.PropertyBase;
 
 /**
  * Common extension points for ODF writer objects
  */
-public interface OdtWriterBase<T extends ElementEndContext> extends PropertyBase<T> {
+public interface OdtWriterBase<T extends ParseState> extends PropertyBase<T> {
 	
 	/**
 	 * Span context and style state shared by the ODF writer objects.

@@ -57,6 +57,27 @@ public class HashMapElementProperties extends ElementProperties
         _properties.put(id, _value);
     }
 
+    // putProperty under the other names the callers use for it.
+    public void setProperty(int id, Property value)
+    {
+        putProperty(id, value);
+    }
+
+    public void set(int id, Property value)
+    {
+        putProperty(id, value);
+    }
+
+    public void put(int id, Property value)
+    {
+        putProperty(id, value);
+    }
+
+    public void n(int id, Property value)
+    {
+        putProperty(id, value);
+    }
+
     @Override
     public ElementProperties copy()
     {

@@ -37,4 +37,41 @@ public class IntProperty extends Property
         return value == 0 ? zero : new IntProperty(value);
     }
 
+    // The factory under the other names the callers use for it.
+    public static final IntProperty defaultValue = zero, DEFAULT = zero;
+
+    public static IntProperty valueOf(int value)
+    {
+        return create(value);
+    }
+
+    public static IntProperty valueOf(Integer value)
+    {
+        return create(value.intValue());
+    }
+
+    public static IntProperty fromInt(int value)
+    {
+        return create(value);
+    }
+
+    public static IntProperty fromInt(Integer value)
+    {
+        return create(value.intValue());
+    }
+
+    public static IntProperty of(int value)
+    {
+        return create(value);
+    }
+
+    public static IntProperty of(Integer value)
+    {
+        return create(value.intValue());
+    }
+
+    public static IntProperty sv(int value)
+    {
+        return create(value);
+    }
 }

@@ -46,4 +46,45 @@ public abstract class PropertySource
 	{
 		return getPropertyIfSet(propertyId);
 	}
+
+	// The lookups under the other names the callers use for them.
+	public Property findProperty(int propertyId)
+	{
+		return getProperty(propertyId);
+	}
+
+	public Property get(int propertyId)
+	{
+		return getProperty(propertyId);
+	}
+
+	public final int getIntValue(int propertyId, int defaultValue)
+	{
+		return getIntProperty(propertyId, defaultValue);
+	}
+
+	public final int getInt(int propertyId, int defaultValue)
+	{
+		return getIntProperty(propertyId, defaultValue);
+	}
+
+	public final boolean getBooleanValue(int propertyId, boolean defaultValue)
+	{
+		return getBooleanProperty(propertyId, defaultValue);
+	}
+
+	public final boolean getBoolean(int propertyId, boolean defaultValue)
+	{
+		return getBooleanProperty(propertyId, defaultValue);
+	}
+
+	public final String getStringValue(int propertyId, String defaultValue)
+	{
+		return getStringProperty(propertyId, defaultValue);
+	}
+
+	public final String getString(int propertyId, String defaultValue)
+	{
+		return getStringProperty(propertyId, defaultValue);
+	}
 }

@@ -51,6 +51,92 @@ public class SpanProperties extends HashMapElementProperties
   public final static int fontSizeDefault = SP + 35;
   public final static int fontSizeEastAsia = SP + 36;
   public final static int fontSizeComplexScript = SP + 37;
+  // Ids that only the upper-case names below use.
+  public final static int fontHAnsi = SP + 38;
+  public final static int fontEastAsia = SP + 39;
+  public final static int fontComplex = SP + 40;
+  public final static int symbolFont = SP + 41;
+  public final static int strikeColor = SP + 42;
+  public final static int eastAsianLanguage = SP + 43;
+  public final static int bidiLanguage = SP + 44;
+  public final static int shadingPattern = SP + 18;
+  public final static int shadingThemeFill = SP + 45;
+  public final static int hiddenSpaces = SP + 21;
+  public final static int specialCharacter = SP + 22;
+  public final static int symbol = SP + 46;
+  public final static int graphicId = SP + 47;
+  public final static int rawPictureId = SP + 48;
+  public final static int mathId = SP + 49;
+  public final static int mathText = SP + 50;
+  public final static int footnoteReference = SP + 51;
+  public final static int endnoteReference = SP + 52;
+  public final static int spanBreak = SP + 53;
+  public final static int linkedObject = SP + 54;
+  public final static int rightToLeft = SP + 55;
+  public final static int snapToGrid = SP + 56;
+  public final static int deleted = SP + 57;
+  public final static int referenceStyleFlag = SP + 58;
+  public final static int rawTableLayoutId = SP + 59;
+  public final static int rawSectionId = SP + 60;
+  public final static int rawIsFieldType = SP + 61;
+  public final static int propertiesRefFirst = SP + 62;
+  public final static int propertiesRefSecond = SP + 63;
+  public final static int propertiesRefThird = SP + 64;
+  public final static int propertiesRefFourth = SP + 65;
+  public final static int extraSpacingEnabled = SP + 66;
+  public final static int backgroundMode = SP + 67;
+
+  // The ids under the upper-case names the callers use for them.
+  public final static int CHAR_STYLE = charStyleId, DEFAULT_STYLE_INDEX = charStyleId;
+  public final static int FONT = fontId, FONT_ID = fontId, FONT_ASCII = fontId, ASCII_FONT = fontId, FONT_INDEX = fontId,
+      FONT_NAME = fontId, PRIMARY_FONT = fontId;
+  public final static int FONT_HANSI = fontHAnsi, HANSI_FONT = fontHAnsi, H_ANSI_FONT = fontHAnsi, HIGH_ANSI_FONT = fontHAnsi,
+      FONT_NAME_HIGH_ANSI = fontHAnsi, OTHER_FONT = fontHAnsi, FONT_ID_OTHER = fontHAnsi, FONT_INDEX_ALT = fontHAnsi;
+  public final static int FONT_EAST_ASIA = fontEastAsia, EAST_ASIAN_FONT = fontEastAsia, EAST_ASIA_FONT = fontEastAsia,
+      FONT_FAREAST = fontEastAsia, FONT_ID_EAST_ASIAN = fontEastAsia, FONT_NAME_EAST_ASIAN = fontEastAsia,
+      SECONDARY_FONT = fontEastAsia;
+  public final static int FONT_CS = fontComplex, CS_FONT = fontComplex, COMPLEX_FONT = fontComplex, FONT_BIDI = fontComplex,
+      FONT_ID_COMPLEX = fontComplex, FONT_NAME_COMPLEX = fontComplex;
+  public final static int FONT_HINT_INDEX = fontHint, SYMBOL_FONT = symbolFont;
+  public final static int FONT_SIZE = fontSize, COMPLEX_FONT_SIZE = fontSizeComplex;
+  public final static int BOLD = bold, RAW_BOLD = bold, ITALIC = italic, RAW_ITALIC = italic;
+  public final static int UNDERLINE = underlineType, UNDERLINE_TYPE = underlineType, UNDERLINE_STYLE = underlineType;
+  public final static int KERNING = charSpacing;
+  public final static int SPACING = characterSpacingValue, CHARACTER_SPACING = characterSpacingValue;
+  public final static int COLOR = fontColor, FONT_COLOR = fontColor, TEXT_COLOR = fontColor, FOREGROUND_COLOR = fontColor;
+  public final static int SHADING_COLOR = shadingColor, SHADING_FORE_COLOR = shadingColor, SHADING_FOREGROUND = shadingColor,
+      PATTERN_COLOR = shadingColor;
+  public final static int BACKGROUND_COLOR = backgroundColor, SHADING_BACKGROUND = backgroundColor,
+      SHADING_BACK_COLOR = backgroundColor, SHADING_FILL = backgroundColor;
+  public final static int BACKGROUND_PATTERN = shadingPattern, SHADING_PATTERN = shadingPattern,
+      SHADING_THEME_FILL = shadingThemeFill;
+  public final static int STRIKETHROUGH = strikeType, STRIKE_TYPE = strikeType, STRIKE_COLOR = strikeColor;
+  public final static int UNDERLINE_COLOR = underlineColor;
+  public final static int VERTICAL_ALIGNMENT = verticalAlign, VERTICAL_ALIGN = verticalAlign, VERT_ALIGN = verticalAlign,
+      SCRIPT_POSITION = verticalAlign;
+  public final static int SMALL_CAPS = smallCaps, CAPS = allCaps, ALL_CAPS = allCaps;
+  public final static int LANGUAGE = language, EAST_ASIAN_LANGUAGE = eastAsianLanguage, EAST_ASIA_LANGUAGE = eastAsianLanguage,
+      BIDI_LANGUAGE = bidiLanguage;
+  public final static int HIGHLIGHT = highlight, HIGHLIGHT_INDEX = highlight, BORDER = border;
+  public final static int HIDDEN = hidden, VANISH = hidden, WEB_HIDDEN = webHidden, HIDDEN_SPACES = hiddenSpaces;
+  public final static int EMPHASIS_MARK = emphasisMark, POSITION = textPosition, TEXT_RISE = textPosition;
+  public final static int SHADOW = shadowed, NO_PROOF = noProof, TEXT_EFFECT = textEffect;
+  public final static int CHARACTER_SCALE = scaleWidth, WIDTH_SCALE = scaleWidth, HORIZONTAL_SCALE = scaleWidth,
+      SCALE = scaleWidth, WIDTH = scaleWidth;
+  public final static int SPECIAL_CHARACTER = specialCharacter, SPECIAL_CHAR = specialCharacter;
+  public final static int SYMBOL = symbol, SYMBOL_ID = symbol, COLORED_SYMBOL_ID = symbol;
+  public final static int GRAPHIC_ID = graphicId, GRAPHIC = graphicId, DRAWING_ID = graphicId, DRAWING_INDEX = graphicId,
+      OBJECT_ID = graphicId, RAW_PICTURE_ID = rawPictureId, MATH_ID = mathId, MATH_TEXT = mathText;
+  public final static int FOOTNOTE_REFERENCE = footnoteReference, FOOTNOTE_ID = footnoteReference, FOOTNOTE = footnoteReference;
+  public final static int ENDNOTE_REFERENCE = endnoteReference, ENDNOTE_ID = endnoteReference, ENDNOTE = endnoteReference;
+  public final static int SPAN_BREAK = spanBreak, LINKED_OBJECT = linkedObject, LINKED_REFERENCE = linkedObject;
+  public final static int RTL = rightToLeft, RIGHT_TO_LEFT = rightToLeft, RAW_LTR = rightToLeft;
+  public final static int SNAP_TO_GRID = snapToGrid, DELETED = deleted, REFERENCE_STYLE_FLAG = referenceStyleFlag;
+  public final static int RAW_TABLELAYOUT_ID = rawTableLayoutId, RAW_SECTION_ID = rawSectionId,
+      RAW_IS_FIELD_TYPE = rawIsFieldType;
+  public final static int PROPERTIES_REF_FIRST = propertiesRefFirst, PROPERTIES_REF_SECOND = propertiesRefSecond,
+      PROPERTIES_REF_THIRD = propertiesRefThird, PROPERTIES_REF_FOURTH = propertiesRefFourth;
+  public final static int EXTRA_SPACING_ENABLED = extraSpacingEnabled, BACKGROUND_MODE = backgroundMode;
 	
 	static
 	{
@@ -95,6 +181,39 @@ public class SpanProperties extends HashMapElementProperties
 		propertyClasses.put(fontSizeDefault, IntProperty.class);
 		propertyClasses.put(fontSizeEastAsia, IntProperty.class);
 		propertyClasses.put(fontSizeComplexScript, IntProperty.class);
+		propertyClasses.put(fontHAnsi, IntProperty.class);
+		propertyClasses.put(fontEastAsia, IntProperty.class);
+		propertyClasses.put(fontComplex, IntProperty.class);
+		propertyClasses.put(symbolFont, IntProperty.class);
+		propertyClasses.put(strikeColor, ColorProperty.class);
+		propertyClasses.put(eastAsianLanguage, IntProperty.class);
+		propertyClasses.put(bidiLanguage, IntProperty.class);
+		propertyClasses.put(shadingPattern, IntProperty.class);
+		propertyClasses.put(shadingThemeFill, Property.class);
+		propertyClasses.put(hiddenSpaces, BooleanProperty.class);
+		propertyClasses.put(specialCharacter, BooleanProperty.class);
+		propertyClasses.put(symbol, BooleanProperty.class);
+		propertyClasses.put(graphicId, IntProperty.class);
+		propertyClasses.put(rawPictureId, IntProperty.class);
+		propertyClasses.put(mathId, IntProperty.class);
+		propertyClasses.put(mathText, BooleanProperty.class);
+		propertyClasses.put(footnoteReference, Property.class);
+		propertyClasses.put(endnoteReference, Property.class);
+		propertyClasses.put(spanBreak, Property.class);
+		propertyClasses.put(linkedObject, Property.class);
+		propertyClasses.put(rightToLeft, BooleanProperty.class);
+		propertyClasses.put(snapToGrid, BooleanProperty.class);
+		propertyClasses.put(deleted, BooleanProperty.class);
+		propertyClasses.put(referenceStyleFlag, Property.class);
+		propertyClasses.put(rawTableLayoutId, Property.class);
+		propertyClasses.put(rawSectionId, Property.class);
+		propertyClasses.put(rawIsFieldType, Property.class);
+		propertyClasses.put(propertiesRefFirst, Property.class);
+		propertyClasses.put(propertiesRefSecond, Property.class);
+		propertyClasses.put(propertiesRefThird, Property.class);
+		propertyClasses.put(propertiesRefFourth, Property.class);
+		propertyClasses.put(extraSpacingEnabled, BooleanProperty.class);
+		propertyClasses.put(backgroundMode, IntProperty.class);
 	}
 
 	/* (non-Javadoc)
@@ -129,6 +248,7 @@ public class SpanProperties extends HashMapElementProperties
 	}
   
   public static final ArrayPropertiesContainer defaultSpanProperties;
+  public static final ArrayPropertiesContainer DEFAULT_PROPERTIES, DEFAULTS;
   static {
   	// The second argument is webHidden - SP + 1 = 134 - 100 + 1 = 35, covering ids 100 through
   	// 134. The fontSize ids 135–137 fall past that end and get no default.
@@ -159,5 +279,7 @@ public class SpanProperties extends HashMapElementProperties
   	defaultSpanProperties.setProperty(SpanProperties.characterSpacingValue, IntProperty.create(0));
   	defaultSpanProperties.setProperty(SpanProperties.noProof, BooleanProperty.FALSE);
   	defaultSpanProperties.setProperty(SpanProperties.webHidden, BooleanProperty.TRUE);
+  	DEFAULT_PROPERTIES = defaultSpanProperties;
+  	DEFAULTS = defaultSpanProperties;
   }
 }

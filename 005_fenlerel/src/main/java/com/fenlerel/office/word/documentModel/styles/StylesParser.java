@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.documentModel.styles;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.Namespace;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.XmlElement;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.convert.docx.StyleResolver;
@@ -11,7 +11,7 @@ import com.fenlerel.office.word.documentModel.AssetOpener;
 
 import java.io.InputStream;
 
-public class StylesParser extends ParseContext
+public class StylesParser extends BaseOoxmlHandler
 {
     /**
      * Maps each namespace URI to the integer id the parser uses for it. The main wordprocessing
@@ -58,7 +58,7 @@ public class StylesParser extends ParseContext
         return document.openAsset(filePath);
     }
 
-    public ElementEndContext getContentHandler()
+    public ParseState getContentHandler()
     {
         return contentHandler;
     }

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.a.a.path;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapePath;
 
 import org.xml.sax.Attributes;
@@ -20,7 +20,7 @@ public class ArcToHandler extends ElementHandler {
 	}
 
 	@Override
-	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+	public void startElement(String localName, Attributes attributes, BaseOoxmlHandler ctx) {
 		
 		// The order wR, hR, stAng, swAng is the order the segment expects; an absent attribute is
 		// passed as null.

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.a.a.path;
 
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapePath;
 
 import org.xml.sax.Attributes;
@@ -9,7 +9,7 @@ import org.xml.sax.Attributes;
 /**
  * Handles a close element: adds a close segment that carries no values.
  */
-public class CloseHandler extends ElementBase {
+public class CloseHandler extends MappedElementHandler {
 
 	ShapePath pathBuilder;
 
@@ -19,7 +19,7 @@ public class CloseHandler extends ElementBase {
 	}
 
 	@Override
-	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+	public void startElement(String localName, Attributes attributes, BaseOoxmlHandler ctx) {
 		
 		// segment type 1: close
 		pathBuilder.addSegment(1, null);

@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.a.a.path;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapePath;
 
 import org.xml.sax.Attributes;
@@ -20,7 +20,7 @@ public class CubicBezToHandler extends PathPointHandler {
 	}
 
 	@Override
-	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+	public void startElement(String localName, Attributes attributes, BaseOoxmlHandler ctx) {
 		
 		// A fresh array per element, so a segment already handed to pathBuilder is not written
 		// into by the next element.

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.a.a.path;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapePath;
 import com.fenlerel.office.OOXML.util.ValueParser;
 
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
 /**
  * Handles a path element: starts a new path, then dispatches its segment children by local name.
  */
-public class PathHandler extends ElementParser {
+public class PathHandler extends MappedElementHandler {
 
 	ShapePath pathBuilder;
 
@@ -32,7 +32,7 @@ public class PathHandler extends ElementParser {
 	}
 
 	@Override
-	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+	public void startElement(String localName, Attributes attributes, BaseOoxmlHandler ctx) {
 		
 		// Integer.parseInt throws NumberFormatException if w or h is not a whole number.
 		String str = getAttribute(attributes, "w", ctx);

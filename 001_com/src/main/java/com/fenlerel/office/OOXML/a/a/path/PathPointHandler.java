@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.a.a.path;
 
-import com.fenlerel.office.OOXML.CompositeHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ChildEntry;
 import com.fenlerel.office.OOXML.drawing.shape.PointStrHandler;
 import com.fenlerel.office.OOXML.drawing.ShapePath;
@@ -9,7 +9,7 @@ import com.fenlerel.office.OOXML.drawing.ShapePath;
  * Base for segment handlers: each pt child is parsed by PointStrHandler, which reports its x and y
  * strings back through setOffset.
  */
-public abstract class PathPointHandler extends CompositeHandler implements PointStrHandler.StringOffsetListener {
+public abstract class PathPointHandler extends MappedElementHandler implements PointStrHandler.StringOffsetListener {
 
 	protected ShapePath pathBuilder;
 

@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.a.a.path;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapePath;
 
 import org.xml.sax.Attributes;
@@ -20,7 +20,7 @@ public class QuadBezToHandler extends PathPointHandler {
 	}
 
 	@Override
-	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+	public void startElement(String localName, Attributes attributes, BaseOoxmlHandler ctx) {
 		
 		// Reset per element so points from an earlier quadBezTo never leak into this one.
 		values = new String[4];

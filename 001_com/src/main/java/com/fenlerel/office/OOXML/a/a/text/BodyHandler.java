@@ -1,8 +1,8 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
 import com.fenlerel.office.OOXML.ChildEntry;
-import com.fenlerel.office.OOXML.CompositeHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.drawing.shape.TagHandler;
 
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
 /**
  * Handles a text body: body properties, the list style, then paragraphs, all reported to one host.
  */
-public class BodyHandler extends CompositeHandler {
+public class BodyHandler extends MappedElementHandler {
 
 	ListState host;
 
@@ -26,14 +26,14 @@ public class BodyHandler extends CompositeHandler {
 	}
 
 	@Override
-	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+	public void startElement(String localName, Attributes attributes, BaseOoxmlHandler ctx) {
 		// Clears the host before any child is parsed so each body starts from empty state.
 		this.host.reset();
 		super.startElement(localName, attributes, ctx);
 	}
 
 	@Override
-	protected void endElement(ParseContext ctx) {
+	protected void endElement(BaseOoxmlHandler ctx) {
 		super.endElement(ctx);
 	}
 }

@@ -1,8 +1,8 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
 import com.fenlerel.office.OOXML.ChildEntry;
-import com.fenlerel.office.OOXML.CompositeHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.util.ValueParser;
 
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
 /**
  * Reads bodyPr attributes and the normAutofit child into the host.
  */
-public class BodyPropertiesHandler extends CompositeHandler {
+public class BodyPropertiesHandler extends MappedElementHandler {
 
 	ListState host;
 
@@ -22,7 +22,7 @@ public class BodyPropertiesHandler extends CompositeHandler {
 	}
 
 	@Override
-	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+	public void startElement(String localName, Attributes attributes, BaseOoxmlHandler ctx) {
 		
 		// An absent wrap keeps the host's setting; any value other than "square" disables it.
 		String val = getAttribute(attributes, "wrap", ctx);
@@ -59,7 +59,7 @@ public class BodyPropertiesHandler extends CompositeHandler {
 	}
 
 	@Override
-	public void startChildElement(ParseContext ctx, String tag, Attributes attributes) {
+	public void startChildElement(BaseOoxmlHandler ctx, String tag, Attributes attributes) {
 
 		String val;
 		// Only the prefix mapped to namespace -1000 is stripped before comparing.

@@ -1,8 +1,8 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
 import com.fenlerel.office.OOXML.ChildEntry;
-import com.fenlerel.office.OOXML.CompositeHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.LayoutInfoProvider;
 import com.fenlerel.office.OOXML.drawing.context.XmlContextSource;
 import com.fenlerel.office.OOXML.drawing.shape.TagHandler;
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * Parses a list-style element: each level element is read by its own ParagraphPropertiesHandler
  * and stored under the current tag and its level index.
  */
-public class ListLevelsHandler extends CompositeHandler {
+public class ListLevelsHandler extends MappedElementHandler {
 
 	LevelListener levelListener;
 
@@ -72,7 +72,7 @@ public class ListLevelsHandler extends CompositeHandler {
 	}
 
 	@Override
-	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+	public void startElement(String localName, Attributes attributes, BaseOoxmlHandler ctx) {
 		// Must be set before children are parsed, since every LevelBridge reads it.
 		currentTag = getLocalName(localName, ctx);
 		super.startElement(localName, attributes, ctx);

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.drawing.context.XmlContextSource;
 import com.fenlerel.office.OOXML.drawing.context.XmlParseContext;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Handles a p element: opens a paragraph on the host and parses its properties, runs, breaks and
  * fields into it.
  */
-public class ParagraphHandler extends ElementParser implements ParagraphPropertiesHandler.ParagraphHost {
+public class ParagraphHandler extends MappedElementHandler implements ParagraphPropertiesHandler.ParagraphHost {
 
 	ListState host;
 
@@ -34,7 +34,7 @@ public class ParagraphHandler extends ElementParser implements ParagraphProperti
 	}
 
 	@Override
-	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+	public void startElement(String localName, Attributes attributes, BaseOoxmlHandler ctx) {
 		// Must happen before children are parsed so runs are added to this paragraph.
 		this.host.addParagraph();
 		super.startElement(localName, attributes, ctx);

@@ -2,8 +2,8 @@ package com.fenlerel.office.OOXML.a.a.text;
 
 import com.fenlerel.drawing.ColorValue;
 import com.fenlerel.office.OOXML.ChildEntry;
-import com.fenlerel.office.OOXML.CompositeHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.LayoutInfoProvider;
 import com.fenlerel.office.OOXML.drawing.context.XmlContextSource;
 import com.fenlerel.office.OOXML.drawing.shape.ColorHandler;
@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
  * Parses one paragraph-properties element into a style taken from the host, then hands the edited
  * style back at the end.
  */
-public class ParagraphPropertiesHandler extends CompositeHandler implements LineSpacingHandler.SpacingListener, RunPropertiesHandler.RunPropertiesListener, BulletFontHandler.BulletFontListener, ColorHandler.ColorListener {
+public class ParagraphPropertiesHandler extends MappedElementHandler implements LineSpacingHandler.SpacingListener, RunPropertiesHandler.RunPropertiesListener, BulletFontHandler.BulletFontListener, ColorHandler.ColorListener {
 
 	ParagraphHost levelHost;
 
@@ -51,7 +51,7 @@ public class ParagraphPropertiesHandler extends CompositeHandler implements Line
 	}
 
 	@Override
-	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+	public void startElement(String localName, Attributes attributes, BaseOoxmlHandler ctx) {
 		
 		// In cropped mode all three flags start true, so buNone never zeroes indent or margins.
 		boolean cropped = this.levelHost.isCropped();
@@ -76,7 +76,7 @@ public class ParagraphPropertiesHandler extends CompositeHandler implements Line
 	}
 
 	@Override
-	protected void endElement(ParseContext ctx) {
+	protected void endElement(BaseOoxmlHandler ctx) {
 		// Children finish before the style is applied, so their settings are included.
 		super.endElement(ctx);
 		this.levelHost.applyParagraphStyle(this.currentProps);
@@ -85,7 +85,7 @@ public class ParagraphPropertiesHandler extends CompositeHandler implements Line
 	}
 
 	@Override
-	public void startChildElement(ParseContext ctx, String tag, Attributes attributes) {
+	public void startChildElement(BaseOoxmlHandler ctx, String tag, Attributes attributes) {
 		
 		String val;
 		String localName = getLocalName(tag, ctx);
@@ -146,7 +146,7 @@ public class ParagraphPropertiesHandler extends CompositeHandler implements Line
 		super.startChildElement(ctx, tag, attributes);
 	}
 
-	private void parseAttributes(Attributes attributes, ParseContext ctx) {
+	private void parseAttributes(Attributes attributes, BaseOoxmlHandler ctx) {
 	
 		String val = getAttribute(attributes, "algn", ctx);
 		if (val != null) {

@@ -1,8 +1,8 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
 import com.fenlerel.office.OOXML.ChildEntry;
-import com.fenlerel.office.OOXML.CompositeHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.TextValueHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.drawing.context.XmlContextSource;
@@ -13,7 +13,7 @@ import com.fenlerel.office.OOXML.drawing.shape.TagHandler;
  * Handles a run: collects its properties and text, then adds one entry to the host when the
  * element ends.
  */
-public class RunHandler extends CompositeHandler implements RunPropertiesHandler.RunPropertiesListener, TextValueHandler.TextValueListener {
+public class RunHandler extends MappedElementHandler implements RunPropertiesHandler.RunPropertiesListener, TextValueHandler.TextValueListener {
 
 	ListState host;
 
@@ -31,7 +31,7 @@ public class RunHandler extends CompositeHandler implements RunPropertiesHandler
 	}
 
 	@Override
-	protected void endElement(ParseContext ctx) {
+	protected void endElement(BaseOoxmlHandler ctx) {
 		super.endElement(ctx);
 		// Added after the children finish so the text and properties are complete.
 		this.host.addEntry(this._text, this.props);

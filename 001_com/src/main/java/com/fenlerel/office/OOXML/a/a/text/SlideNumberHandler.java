@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 
 import org.xml.sax.Attributes;
@@ -15,7 +15,7 @@ public class SlideNumberHandler extends RunHandler {
 	}
 
 	@Override
-	public void startElement(String localName, Attributes attributes, ParseContext ctx) {
+	public void startElement(String localName, Attributes attributes, BaseOoxmlHandler ctx) {
 
 		// Read directly, not through getAttribute, so only an unprefixed type attribute is seen;
 		// the comparison is case-sensitive.
@@ -30,7 +30,7 @@ public class SlideNumberHandler extends RunHandler {
 	 * Only delegates; the run entry is still added by RunHandler.endElement.
 	 */
 	@Override
-	protected void endElement(ParseContext ctx) {
+	protected void endElement(BaseOoxmlHandler ctx) {
 		super.endElement(ctx);
 	}
 }

@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ValueElementHandler;
 import com.fenlerel.office.powerpoint.units.UnitConverter;
 
@@ -18,7 +18,7 @@ public class SpaceBeforeHandler extends ValueElementHandler {
 		this.listener = listener;
 	}
 
-	public void startChildElement(ParseContext ctx, String tag, Attributes attributes) {
+	public void startChildElement(BaseOoxmlHandler ctx, String tag, Attributes attributes) {
 		
 		String val;
 		tag = getLocalName(tag, ctx);

@@ -1,14 +1,14 @@
 package com.fenlerel.office.powerpoint.formats.loader.handlers;
 
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 
 public class NamedElementHandler extends ChildElement
 {
     /**
      * Binds the element named partName to endContext, always passing -1 as the first argument.
      */
-    public NamedElementHandler(String partName, ElementEndContext endContext)
+    public NamedElementHandler(String partName, ParseState endContext)
     {
         super(-1, partName, endContext);
     }

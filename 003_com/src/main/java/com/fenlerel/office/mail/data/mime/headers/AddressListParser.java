@@ -198,7 +198,7 @@ final class AddressListParser {
         }
 
         @Override
-        public CharSequence getValue() {
+        public CharSequence getAddress() {
             return this.value;
         }
 

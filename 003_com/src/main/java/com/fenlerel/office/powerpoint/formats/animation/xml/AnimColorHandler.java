@@ -10,10 +10,10 @@ import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
 import org.apache.poi.hslf.record.TimePropertyList;
-import org.apache.poi.hslf.record.ci;
-import org.apache.poi.hslf.record.co;
-import org.apache.poi.hslf.record.cp;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.ColorValue;
+import org.apache.poi.hslf.record.TimeColorBehaviorAtom;
+import org.apache.poi.hslf.record.TimeColorBehaviorContainer;
+import org.apache.poi.hslf.record.VariantAtom;
 import org.xml.sax.Attributes;
 
 /*
@@ -33,10 +33,10 @@ public class AnimColorHandler extends AnimBaseHandler {
 				    public void onColor(String name, ArgbColor color) {
 					    // Model 0 marks an RGB triple, the same as the rgb branch of
 					    // ColorValueHandler; its hsl branch uses 1.
-					    ci colorValue = new ci(
+					    ColorValue colorValue = new ColorValue(
 						    0, color.getRed(), color.getGreen(), color.getBlue());
-					    ((co)((cp)animHost
-						    .getCurrentBehavior()).aLI())
+					    ((TimeColorBehaviorAtom)((TimeColorBehaviorContainer)animHost
+						    .getCurrentBehavior()).getBehaviorAtom())
 						    .b(colorValue);
 				    }
 
@@ -54,10 +54,10 @@ public class AnimColorHandler extends AnimBaseHandler {
 			    new ColorRefHandler(new ColorRefHandler.Callback() {
 				    @Override
 				    public void onColor(String name, ArgbColor color) {
-					    ci colorValue = new ci(
+					    ColorValue colorValue = new ColorValue(
 						    0, color.getRed(), color.getGreen(), color.getBlue());
-					    ((co)((cp)animHost
-						    .getCurrentBehavior()).aLI())
+					    ((TimeColorBehaviorAtom)((TimeColorBehaviorContainer)animHost
+						    .getCurrentBehavior()).getBehaviorAtom())
 						    .c(colorValue);
 				    }
 
@@ -87,30 +87,30 @@ public class AnimColorHandler extends AnimBaseHandler {
 		// parser owner to be a PresentationContext.
 		slideContext = (PresentationContext)parser.getOwner();
 
-		cp behavior = (cp)this
+		TimeColorBehaviorContainer behavior = (TimeColorBehaviorContainer)this
 		    .animHost.getCurrentBehavior();
 
-		dg varuant;
+		VariantAtom varuant;
 
 		// hsl stores 1 and rgb stores 0. The fi flag is raised only with a recognized value, and
 		// any other value stores nothing.
 		String clrSpc = atts.getValue("clrSpc");
 		if(clrSpc != null) {
 			if("hsl".equals(clrSpc)) {
-				varuant = new dg(
+				varuant = new VariantAtom(
 				    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorColorModel.getId(),
 				    1, Integer.valueOf(1));
-				behavior.aLE().h(varuant);
-				((co)behavior.aLI())
+				behavior.getTimeBehavior().h(varuant);
+				((TimeColorBehaviorAtom)behavior.getBehaviorAtom())
 				    .fi(true);
 			}
 			else
 				if("rgb".equals(clrSpc)) {
-					varuant = new dg(
+					varuant = new VariantAtom(
 					    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorColorModel.getId(),
 					    1, Integer.valueOf(0));
-					behavior.aLE().h(varuant);
-					((co)behavior.aLI())
+					behavior.getTimeBehavior().h(varuant);
+					((TimeColorBehaviorAtom)behavior.getBehaviorAtom())
 					    .fi(true);
 				}
 		}
@@ -120,20 +120,20 @@ public class AnimColorHandler extends AnimBaseHandler {
 		String dir = atts.getValue("dir");
 		if(dir != null) {
 			if("ccw".equals(dir)) {
-				varuant = new dg(
+				varuant = new VariantAtom(
 				    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorDirection.getId(),
 				    1, Integer.valueOf(1));
-				behavior.aLE().h(varuant);
-				((co)behavior.aLI())
+				behavior.getTimeBehavior().h(varuant);
+				((TimeColorBehaviorAtom)behavior.getBehaviorAtom())
 				    .fj(true);
 			}
 			else
 				if("cw".equals(dir)) {
-					varuant = new dg(
+					varuant = new VariantAtom(
 					    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorDirection.getId(),
 					    1, Integer.valueOf(0));
-					behavior.aLE().h(varuant);
-					((co)behavior.aLI())
+					behavior.getTimeBehavior().h(varuant);
+					((TimeColorBehaviorAtom)behavior.getBehaviorAtom())
 					    .fj(true);
 				}
 		}

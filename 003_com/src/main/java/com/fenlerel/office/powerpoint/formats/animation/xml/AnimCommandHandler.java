@@ -4,9 +4,9 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
-import org.apache.poi.hslf.record.cq;
-import org.apache.poi.hslf.record.cr;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.TimeCommandBehaviorAtom;
+import org.apache.poi.hslf.record.TimeCommandBehaviorContainer;
+import org.apache.poi.hslf.record.VariantAtom;
 import org.xml.sax.Attributes;
 
 /*
@@ -25,13 +25,13 @@ public class AnimCommandHandler extends AnimBaseHandler {
 	{
 		super.open(uri, atts, parser);
 
-		cr behavior = (cr)this.animHost
+		TimeCommandBehaviorContainer behavior = (TimeCommandBehaviorContainer)this.animHost
 		    .getCurrentBehavior();
 
 		// The command string is stored exactly as written, and only when present.
 		String cmd = atts.getValue("cmd");
 		if(cmd != null) {
-			dg varuant = new dg(
+			VariantAtom varuant = new VariantAtom(
 				1,
 				3, cmd);
 			behavior.i(varuant);
@@ -41,15 +41,15 @@ public class AnimCommandHandler extends AnimBaseHandler {
 		if(type != null) {
 			// call maps to 1, evt to 0 and verb to 2; any other value sets nothing.
 			if("call".equals(type)) {
-				((cq)behavior.aLI()).Ag(1);
+				((TimeCommandBehaviorAtom)behavior.getBehaviorAtom()).Ag(1);
 			}
 			else
 				if("evt".equals(type)) {
-					((cq)behavior.aLI()).Ag(0);
+					((TimeCommandBehaviorAtom)behavior.getBehaviorAtom()).Ag(0);
 				}
 				else
 					if("verb".equals(type)) {
-						((cq)behavior.aLI()).Ag(2);
+						((TimeCommandBehaviorAtom)behavior.getBehaviorAtom()).Ag(2);
 					}
 		}
 	}

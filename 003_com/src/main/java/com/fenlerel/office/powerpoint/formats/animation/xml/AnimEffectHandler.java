@@ -7,7 +7,7 @@ import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
 import org.apache.poi.hslf.record.cs;
 import org.apache.poi.hslf.record.ct;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.VariantAtom;
 import org.xml.sax.Attributes;
 
 /*
@@ -24,7 +24,7 @@ public class AnimEffectHandler extends AnimBaseHandler {
 			    new AnimValueHandler.ValueCallback() {
 				    @Override
 				    public void onFloat(float value) {
-					    dg varuant = new dg(
+					    VariantAtom varuant = new VariantAtom(
 						    2, 2, Float.valueOf(value));
 					    ((ct)animHost
 						    .getCurrentBehavior()).j(varuant);
@@ -46,10 +46,10 @@ public class AnimEffectHandler extends AnimBaseHandler {
 			// Only "out" yields 1. Any other present value, including unknown ones, yields 0. An
 			// absent attribute sets nothing.
 			if("out".equals(transition)) {
-				((cs)behavior.aLI()).Al(1);
+				((cs)behavior.getBehaviorAtom()).Al(1);
 			}
 			else {
-				((cs)behavior.aLI()).Al(0);
+				((cs)behavior.getBehaviorAtom()).Al(0);
 			}
 		}
 		
@@ -60,7 +60,7 @@ public class AnimEffectHandler extends AnimBaseHandler {
 			// For example "wipe(down);fade" keeps only "wipe(down)".
 			filter = values[0];
 			
-			dg varuant = new dg(1, 3, filter);
+			VariantAtom varuant = new VariantAtom(1, 3, filter);
 			behavior.k(varuant);
 		}
 	}

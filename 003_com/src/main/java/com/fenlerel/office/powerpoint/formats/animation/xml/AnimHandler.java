@@ -5,9 +5,9 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
-import org.apache.poi.hslf.record.cg;
-import org.apache.poi.hslf.record.ch;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.TimeAnimateBehaviorAtom;
+import org.apache.poi.hslf.record.TimeAnimateBehaviorContainer;
+import org.apache.poi.hslf.record.VariantAtom;
 import org.xml.sax.Attributes;
 
 /*
@@ -29,27 +29,27 @@ public class AnimHandler extends AnimBaseHandler {
 		// it.
 		super.open(uri, atts, parser);
 		
-		ch behavior = (ch)this.animHost.getCurrentBehavior();
+		TimeAnimateBehaviorContainer behavior = (TimeAnimateBehaviorContainer)this.animHost.getCurrentBehavior();
 		
-		dg varuant;
+		VariantAtom varuant;
 		
 		// Each of by, from and to is stored only when the attribute is present; an absent one
 		// leaves that slot untouched.
 		String by = atts.getValue("by");
 		if(by != null) {
-			varuant = new dg(1, 3, by);
+			varuant = new VariantAtom(1, 3, by);
 			behavior.b(varuant);
 		}
 		
 		String from = atts.getValue("from");
 		if(from != null) {
-			varuant = new dg(2, 3, from);
+			varuant = new VariantAtom(2, 3, from);
 			behavior.c(varuant);
 		}
 		
 		String to = atts.getValue("to");
 		if(to != null) {
-			varuant = new dg(3, 3, to);
+			varuant = new VariantAtom(3, 3, to);
 			behavior.d(varuant);
 		}
 		
@@ -57,13 +57,13 @@ public class AnimHandler extends AnimBaseHandler {
 		String calcMode = atts.getValue("calcmode");
 		if(calcMode != null) {
 			if("discrete".equals(calcMode)) {
-				((cg)behavior.aLI()).Ad(0);
+				((TimeAnimateBehaviorAtom)behavior.getBehaviorAtom()).Ad(0);
 			}
 			else if("lin".equals(calcMode)) {
-				((cg)behavior.aLI()).Ad(1);
+				((TimeAnimateBehaviorAtom)behavior.getBehaviorAtom()).Ad(1);
 			}
 			else if("fmla".equals(calcMode)) {
-				((cg)behavior.aLI()).Ad(2);
+				((TimeAnimateBehaviorAtom)behavior.getBehaviorAtom()).Ad(2);
 			}
 		}
 		
@@ -71,13 +71,13 @@ public class AnimHandler extends AnimBaseHandler {
 		String valueType = atts.getValue("valueType");
 		if(valueType != null) {
 			if("str".equals(valueType)) {
-				((cg)behavior.aLI()).Ae(0);
+				((TimeAnimateBehaviorAtom)behavior.getBehaviorAtom()).Ae(0);
 			}
 			else if("num".equals(valueType)) {
-				((cg)behavior.aLI()).Ae(1);
+				((TimeAnimateBehaviorAtom)behavior.getBehaviorAtom()).Ae(1);
 			}
 			else if("clr".equals(valueType)) {
-				((cg)behavior.aLI()).Ae(2);
+				((TimeAnimateBehaviorAtom)behavior.getBehaviorAtom()).Ae(2);
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import com.fenlerel.util.Pair2;
 import org.apache.poi.hslf.record.TimePropertyList;
 import org.apache.poi.hslf.record.cw;
 import org.apache.poi.hslf.record.cx;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.VariantAtom;
 import org.xml.sax.Attributes;
 
 /*
@@ -28,19 +28,19 @@ public class AnimMotionHandler extends AnimBaseHandler {
         	new ElementRule(-1, "by", new PointHandler(new PointHandler.Callback() {
         		@Override
         		public void onPoint(int x, int y) {
-        			((cw)animHost.getCurrentBehavior().aLI()).b(new Pair2<Float,Float>((float)x,(float)y));
+        			((cw)animHost.getCurrentBehavior().getBehaviorAtom()).b(new Pair2<Float,Float>((float)x,(float)y));
         		}
         	})),
         	new ElementRule(-1, "from", new PointHandler(new PointHandler.Callback() {
         		@Override
         		public void onPoint(int x, int y) {
-        			((cw)animHost.getCurrentBehavior().aLI()).c(new Pair2<Float,Float>((float)x,(float)y));
+        			((cw)animHost.getCurrentBehavior().getBehaviorAtom()).c(new Pair2<Float,Float>((float)x,(float)y));
         		}
         	})),
         	new ElementRule(-1, "to", new PointHandler(new PointHandler.Callback() {
         		@Override
         		public void onPoint(int x, int y) {
-        			((cw)animHost.getCurrentBehavior().aLI()).d(new Pair2<Float,Float>((float)x,(float)y));
+        			((cw)animHost.getCurrentBehavior().getBehaviorAtom()).d(new Pair2<Float,Float>((float)x,(float)y));
         		}
         	}))
         );
@@ -55,7 +55,7 @@ public class AnimMotionHandler extends AnimBaseHandler {
 		String path = atts.getValue("path");
 		if(path != null) {
 			// The path string is stored exactly as written.
-			dg varuant = new dg(1, 3, path);
+			VariantAtom varuant = new VariantAtom(1, 3, path);
 			behavior.l(varuant);
 		}
 		
@@ -63,10 +63,10 @@ public class AnimMotionHandler extends AnimBaseHandler {
 		if(origin != null) {
 			// Only "layout" yields 2. Every other present value yields 0.
 			if("layout".equals(origin)) {
-				((cw)behavior.aLI()).Ap(2);
+				((cw)behavior.getBehaviorAtom()).Ap(2);
 			}
 			else {
-				((cw)behavior.aLI()).Ap(0);
+				((cw)behavior.getBehaviorAtom()).Ap(0);
 			}
 		}
 		
@@ -83,10 +83,10 @@ public class AnimMotionHandler extends AnimBaseHandler {
 				value = false;
 			}
 			
-			dg varuant = new dg(
+			VariantAtom varuant = new VariantAtom(
 				TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_MotionPathEditRelative.getId(),
 				0, Boolean.valueOf(value));
-			behavior.aLE().h(varuant);
+			behavior.getTimeBehavior().h(varuant);
 		}
     }
 }

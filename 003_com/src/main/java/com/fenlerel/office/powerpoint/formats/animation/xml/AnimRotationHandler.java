@@ -31,7 +31,7 @@ public class AnimRotationHandler extends AnimBaseHandler {
 	{
 		super.open(uri, atts, parser);
 		
-		cz behavior = (cz)this.animHost.getCurrentBehavior().aLI();
+		cz behavior = (cz)this.animHost.getCurrentBehavior().getBehaviorAtom();
 		
 		String s = atts.getValue("by");
 		if(s != null) {

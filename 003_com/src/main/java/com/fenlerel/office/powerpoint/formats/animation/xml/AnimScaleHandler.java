@@ -7,7 +7,7 @@ import com.fenlerel.office.OOXML.shape.values.PointHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 import com.fenlerel.util.Pair2;
 
-import org.apache.poi.hslf.record.db;
+import org.apache.poi.hslf.record.ScaleBehaviorAtom;
 import org.xml.sax.Attributes;
 
 /*
@@ -22,19 +22,19 @@ public class AnimScaleHandler extends AnimBaseHandler {
         	new ElementRule(-1, "by", new PointHandler(new PointHandler.Callback() {
         		@Override
         		public void onPoint(int x, int y) {
-        			((db)animHost.getCurrentBehavior().aLI()).b(new Pair2<Float, Float>(x / 1000f, y / 1000f));
+        			((ScaleBehaviorAtom)animHost.getCurrentBehavior().getBehaviorAtom()).b(new Pair2<Float, Float>(x / 1000f, y / 1000f));
         		}
         	})),
         	new ElementRule(-1, "from", new PointHandler(new PointHandler.Callback() {
         		@Override
         		public void onPoint(int x, int y) {
-        			((db)animHost.getCurrentBehavior().aLI()).c(new Pair2<Float, Float>(x / 1000f, y / 1000f));
+        			((ScaleBehaviorAtom)animHost.getCurrentBehavior().getBehaviorAtom()).c(new Pair2<Float, Float>(x / 1000f, y / 1000f));
         		}
         	})),
         	new ElementRule(-1, "to", new PointHandler(new PointHandler.Callback() {
         		@Override
         		public void onPoint(int x, int y) {
-        			((db)animHost.getCurrentBehavior().aLI()).d(new Pair2<Float, Float>(x / 1000f, y / 1000f));
+        			((ScaleBehaviorAtom)animHost.getCurrentBehavior().getBehaviorAtom()).d(new Pair2<Float, Float>(x / 1000f, y / 1000f));
         		}
         	}))
         );
@@ -49,7 +49,7 @@ public class AnimScaleHandler extends AnimBaseHandler {
 		if(s != null) {
 			// Boolean.parseBoolean is true only for "true", ignoring case, so "1" gives false.
 			boolean zoom = Boolean.parseBoolean(s);
-			((db)animHost.getCurrentBehavior().aLI()).fo(zoom);
+			((ScaleBehaviorAtom)animHost.getCurrentBehavior().getBehaviorAtom()).setOriginAbsolute(zoom);
 		}
     }
 }

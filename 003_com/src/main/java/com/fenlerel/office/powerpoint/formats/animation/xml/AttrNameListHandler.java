@@ -8,7 +8,7 @@ import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
 import java.util.HashMap;
 
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.VariantAtom;
 
 /*
  * <attrNameLst>
@@ -22,12 +22,12 @@ public class AttrNameListHandler extends AttrNameRootHandler {
 		
 		HashMap<String, ParseState> aspRules = new HashMap<String, ParseState>();
 
-		// Each attrName element builds its own dg and hands it to g, in document order.
+		// Each attrName element builds its own VariantAtom and hands it to g, in document order.
 		aspRules.put("attrName", new AttrNameHandler("attrName") {
 			@Override
 			protected void handleValue(String value, BaseOoxmlHandler parser) {
-				dg varuant = new dg(3, value);
-				animHost.getCurrentBehavior().aLE().g(varuant);
+				VariantAtom varuant = new VariantAtom(3, value);
+				animHost.getCurrentBehavior().getTimeBehavior().g(varuant);
 			}
 		});
 		

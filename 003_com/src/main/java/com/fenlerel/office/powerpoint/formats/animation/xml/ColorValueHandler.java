@@ -2,14 +2,14 @@ package com.fenlerel.office.powerpoint.formats.animation.xml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
-import org.apache.poi.hslf.record.ci;
-import org.apache.poi.hslf.record.co;
-import org.apache.poi.hslf.record.cp;
+import org.apache.poi.hslf.record.ColorValue;
+import org.apache.poi.hslf.record.TimeColorBehaviorAtom;
+import org.apache.poi.hslf.record.TimeColorBehaviorContainer;
 import org.xml.sax.Attributes;
 
 /*
@@ -27,7 +27,7 @@ public class ColorValueHandler extends SequentialElementHandler {
 			new ElementRule(
 				    -1,
 				    "rgb",
-				    new LeafElementHandler("rgb") {
+				    new ElementHandler("rgb") {
 					    @Override
 					    public void open(String uri, Attributes atts,
 					        BaseOoxmlHandler parser) throws OOXMLException
@@ -42,15 +42,15 @@ public class ColorValueHandler extends SequentialElementHandler {
 						    s = atts.getValue("b");
 						    int b = s != null ? Math.round(Float.parseFloat(s) / 100000f * 255f) : 0;
 
-						    ci colorValue = new ci(0, r, g, b);
-						    ((co)((cp)ColorValueHandler.this.animHost
-						        .getCurrentBehavior()).aLI())
+						    ColorValue colorValue = new ColorValue(0, r, g, b);
+						    ((TimeColorBehaviorAtom)((TimeColorBehaviorContainer)ColorValueHandler.this.animHost
+						        .getCurrentBehavior()).getBehaviorAtom())
 						        .a(colorValue);
 						    // The color is stored before super.open runs.
 						    super.open(uri, atts, parser);
 					    }
 				    }),
-			new ElementRule(-1, "hsl", new LeafElementHandler("hsl") {
+			new ElementRule(-1, "hsl", new ElementHandler("hsl") {
 				@Override
 				public void open(String uri, Attributes atts,
 				    BaseOoxmlHandler parser) throws OOXMLException {
@@ -65,9 +65,9 @@ public class ColorValueHandler extends SequentialElementHandler {
 
 					// Arguments go in the order h, sat, l, not in the order the attributes are
 					// read. Model 1 marks HSL.
-					ci colorValue = new ci(1, h, sat, l);
-					((co)((cp)ColorValueHandler.this.animHost
-						    .getCurrentBehavior()).aLI())
+					ColorValue colorValue = new ColorValue(1, h, sat, l);
+					((TimeColorBehaviorAtom)((TimeColorBehaviorContainer)ColorValueHandler.this.animHost
+						    .getCurrentBehavior()).getBehaviorAtom())
 						    .a(colorValue);
 					super.open(uri, atts, parser);
 				}

@@ -7,7 +7,7 @@ import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
 import org.apache.poi.hslf.record.TimePropertyList;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.VariantAtom;
 import org.xml.sax.Attributes;
 
 /*
@@ -38,10 +38,10 @@ public class CommonBehaviorHandler extends SequentialElementHandler {
 		String sValue = atts.getValue("override");
 		if(sValue != null) {
 			if("childStyle".equals(sValue)) {
-				dg varuant = new dg(
+				VariantAtom varuant = new VariantAtom(
 					TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_Override.getId(),
 					1, (Integer)1);
-				this.animHost.getCurrentBehavior().aLE().h(varuant);
+				this.animHost.getCurrentBehavior().getTimeBehavior().h(varuant);
 			}
 		}
 		

@@ -5,8 +5,8 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.ValueListener;
-import com.fenlerel.office.OOXML.handlers.ElementValueHandler;
-import com.fenlerel.office.OOXML.handlers.ToggleValueHandler;
+import com.fenlerel.office.OOXML.values.ElementValueHandler;
+import com.fenlerel.office.OOXML.values.ToggleValueHandler;
 import com.fenlerel.office.OOXML.properties.BaseProperty;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
@@ -38,7 +38,7 @@ public class ConditionHandler extends SequentialElementHandler {
                                 // tn records a time-node trigger with the element's integer value.
                                 int value = ((IntegerProperty) prop).getValue().intValue();
 
-                                TimeConditionAtom conditionAtom = ConditionHandler.this.timingState.getCurrentCondition().aOH();
+                                TimeConditionAtom conditionAtom = ConditionHandler.this.timingState.getCurrentCondition().getConditionAtom();
                                 conditionAtom.a(TimeConditionAtom.TriggerObject.TL_TOT_TimeNode);
                                 conditionAtom.Aj(value);
                             }
@@ -47,7 +47,7 @@ public class ConditionHandler extends SequentialElementHandler {
                             @Override
                             public void onValue(BaseProperty prop) {
                                 // The rtn value is not read. The trigger value is always 2.
-                                TimeConditionAtom conditionAtom = ConditionHandler.this.timingState.getCurrentCondition().aOH();
+                                TimeConditionAtom conditionAtom = ConditionHandler.this.timingState.getCurrentCondition().getConditionAtom();
                                 conditionAtom.a(TimeConditionAtom.TriggerObject.TL_TOT_RuntimeNodeRef);
                                 conditionAtom.Aj(2);
                             }

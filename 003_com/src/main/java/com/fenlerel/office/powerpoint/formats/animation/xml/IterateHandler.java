@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.ValueListener;
-import com.fenlerel.office.OOXML.handlers.ToggleValueHandler;
+import com.fenlerel.office.OOXML.values.ToggleValueHandler;
 import com.fenlerel.office.OOXML.properties.BaseProperty;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;

@@ -7,7 +7,7 @@ import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
 import org.apache.poi.hslf.record.TimeConditionContainer;
-import org.apache.poi.hslf.record.dd;
+import org.apache.poi.hslf.record.SequenceDataAtom;
 import org.xml.sax.Attributes;
 
 /**
@@ -34,7 +34,7 @@ public class SequenceHandler extends SequentialElementHandler {
         super.open(parentName, attr, config);
         // The record is added to the node started above. Attributes that are absent leave its
         // defaults.
-        dd sequenceDataAtom = new dd();
+        SequenceDataAtom sequenceDataAtom = new SequenceDataAtom();
 
         // concurrent is parsed as a decimal integer. A non-numeric value throws
         // NumberFormatException out of open.

@@ -6,8 +6,8 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
-import org.apache.poi.hslf.record.df;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.SetBehaviorContainer;
+import org.apache.poi.hslf.record.VariantAtom;
 import org.xml.sax.Attributes;
 
 /**
@@ -52,13 +52,13 @@ public class SetHandler extends AnimBaseHandler {
     }
 
     private void addValue(String value) {
-        dg variantAtom = new dg(1, 3, value);
+        VariantAtom variantAtom = new VariantAtom(1, 3, value);
 
-        // This assumes the current behavior is a df. Any other behavior type throws
+        // This assumes the current behavior is a SetBehaviorContainer. Any other behavior type throws
         // ClassCastException.
-        df setBehavior = (df) timingState.getCurrentBehavior();
+        SetBehaviorContainer setBehavior = (SetBehaviorContainer) timingState.getCurrentBehavior();
         setBehavior.m(variantAtom);
-        setBehavior.aPR();
+        setBehavior.updateValueType();
     }
 
     @Override

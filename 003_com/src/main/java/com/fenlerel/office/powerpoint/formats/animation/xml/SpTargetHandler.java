@@ -7,9 +7,9 @@ import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
-import org.apache.poi.hslf.shape.af;
-import org.apache.poi.hslf.shape.ai;
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.af;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.record.do_;
 import org.xml.sax.Attributes;
 

@@ -7,8 +7,8 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 
 import org.apache.poi.hslf.record.cj;
-import org.apache.poi.hslf.record.ck;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.TimeAnimationValueList;
+import org.apache.poi.hslf.record.VariantAtom;
 import org.xml.sax.Attributes;
 
 /**
@@ -21,7 +21,7 @@ public class TavHandler extends SequentialElementHandler {
     /**
      * Replaced on every open, so the callbacks always fill the entry of the tav being parsed.
      */
-    private ck.a condition;
+    private TimeAnimationValueList.a condition;
 
     public TavHandler(TavCallback listener) {
         super("tav");
@@ -34,35 +34,35 @@ public class TavHandler extends SequentialElementHandler {
                             // entry only when a val child is present.
                             @Override
                             public void onFloat(float value) {
-                                dg atom = new dg(2, Float.valueOf(value));
+                                VariantAtom atom = new VariantAtom(2, Float.valueOf(value));
                                 condition.e(atom);
                                 TavHandler.this.listener.accept(condition);
                             }
 
                             @Override
                             public void onColor(ArgbColor value) {
-                                dg atom = new dg(3, "#" + value.toString() + " [D]");
+                                VariantAtom atom = new VariantAtom(3, "#" + value.toString() + " [D]");
                                 condition.e(atom);
                                 TavHandler.this.listener.accept(condition);
                             }
 
                             @Override
                             public void onBoolean(boolean value) {
-                                dg atom = new dg(0, Boolean.valueOf(value));
+                                VariantAtom atom = new VariantAtom(0, Boolean.valueOf(value));
                                 condition.e(atom);
                                 TavHandler.this.listener.accept(condition);
                             }
 
                             @Override
                             public void onString(String value) {
-                                dg atom = new dg(3, value);
+                                VariantAtom atom = new VariantAtom(3, value);
                                 condition.e(atom);
                                 TavHandler.this.listener.accept(condition);
                             }
 
                             @Override
                             public void onInt(int value) {
-                                dg atom = new dg(1, Integer.valueOf(value));
+                                VariantAtom atom = new VariantAtom(1, Integer.valueOf(value));
                                 condition.e(atom);
                                 TavHandler.this.listener.accept(condition);
                             }
@@ -74,7 +74,7 @@ public class TavHandler extends SequentialElementHandler {
     @Override
     public void open(String parentName, Attributes attr, BaseOoxmlHandler config) throws OOXMLException {
 
-        ck.a entry = new ck.a();
+        TimeAnimationValueList.a entry = new TimeAnimationValueList.a();
         condition = entry;
 
         String tm = attr.getValue("tm");
@@ -89,7 +89,7 @@ public class TavHandler extends SequentialElementHandler {
         String fmla = attr.getValue("fmla");
         // A missing formula is stored as an empty string, so f always receives a variant.
         if (fmla == null) fmla = "";
-        dg variant = new dg(1, 3, fmla);
+        VariantAtom variant = new VariantAtom(1, 3, fmla);
 
         condition.f(variant);
 
@@ -100,6 +100,6 @@ public class TavHandler extends SequentialElementHandler {
      * Receives each completed keyframe entry.
      */
     public static interface TavCallback {
-        void accept(ck.a value);
+        void accept(TimeAnimationValueList.a value);
     }
 }

@@ -6,8 +6,8 @@ import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
 import java.util.HashMap;
 
-import org.apache.poi.hslf.record.ch;
-import org.apache.poi.hslf.record.ck;
+import org.apache.poi.hslf.record.TimeAnimateBehaviorContainer;
+import org.apache.poi.hslf.record.TimeAnimationValueList;
 
 /**
  * Maps every tav child to one shared TavHandler, whose entries are added to the current behavior.
@@ -21,11 +21,11 @@ public class TavListHandler extends ChildrenHandler {
         this.timingState = timingState;
 
         HashMap<String, ParseState> tavChild = new HashMap<String, ParseState>();
-        // The current behavior must be a ch while tavLst is parsed, or the cast fails.
+        // The current behavior must be a TimeAnimateBehaviorContainer while tavLst is parsed, or the cast fails.
         tavChild.put("tav", new TavHandler(new TavHandler.TavCallback() {
             @Override
-            public void accept(ck.a value) {
-                ((ch) TavListHandler.this.timingState.getCurrentBehavior()).b(value);
+            public void accept(TimeAnimationValueList.a value) {
+                ((TimeAnimateBehaviorContainer) TavListHandler.this.timingState.getCurrentBehavior()).b(value);
             }
         }));
         childHandlers.put(-1, tavChild);

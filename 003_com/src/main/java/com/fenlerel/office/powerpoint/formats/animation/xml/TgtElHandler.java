@@ -2,13 +2,13 @@ package com.fenlerel.office.powerpoint.formats.animation.xml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
-import com.fenlerel.office.OOXML.EmptyElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
 import org.apache.poi.hslf.record.TimeConditionAtom;
-import org.apache.poi.hslf.record.cn;
+import org.apache.poi.hslf.record.TimeClientVisualElement;
 import org.apache.poi.hslf.record.dn;
 import org.xml.sax.Attributes;
 
@@ -28,7 +28,7 @@ public class TgtElHandler extends SequentialElementHandler {
 
         rules = new ElementRule[]
                 {
-                        new ElementRule(-1, "sldTgt", new EmptyElementHandler("sldTgt") {
+                        new ElementRule(-1, "sldTgt", new ElementHandler("sldTgt") {
                             @Override
                             public void open(String parentName, Attributes attr, BaseOoxmlHandler config) throws OOXMLException {
                                 // A slide target adds one entry to the list started in open.
@@ -52,17 +52,17 @@ public class TgtElHandler extends SequentialElementHandler {
     @Override
     protected void close(BaseOoxmlHandler config) throws OOXMLException {
         // By close, the list holds every target added since open.
-        cn targetList = timingState.getTargetList();
+        TimeClientVisualElement targetList = timingState.getTargetList();
 
         // 0: target of the current condition, 1: target of the current behavior
         switch (targetType) {
             case 0:
                 timingState.getCurrentCondition().a(targetList);
                 // This also marks the condition's trigger object as a visual element.
-                timingState.getCurrentCondition().aOH().a(TimeConditionAtom.TriggerObject.TL_TOT_VisualElement);
+                timingState.getCurrentCondition().getConditionAtom().a(TimeConditionAtom.TriggerObject.TL_TOT_VisualElement);
                 break;
             case 1:
-                timingState.getCurrentBehavior().aLE().a(targetList);
+                timingState.getCurrentBehavior().getTimeBehavior().a(targetList);
                 break;
             // Any other targetType builds the list but attaches it nowhere.
             default:

@@ -1,14 +1,14 @@
 package com.fenlerel.office.powerpoint.formats.animation.xml;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
-import org.apache.poi.hslf.shape.at;
-import org.apache.poi.hslf.shape.w;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.record.do_;
 import org.xml.sax.Attributes;
 
@@ -24,7 +24,7 @@ public class TxElHandler extends SequentialElementHandler {
         super("txEl");
         this.timingState = timingState;
         rules = new ElementRule[]{
-                new ElementRule(-1, "charRg", new AttributeElementHandler("charRg") {
+                new ElementRule(-1, "charRg", new ElementHandler("charRg") {
                     @Override
                     public void open(String elementName, Attributes attributes, BaseOoxmlHandler config) throws OOXMLException {
                         // A missing st or end defaults to 0. Non-numeric values throw
@@ -38,7 +38,7 @@ public class TxElHandler extends SequentialElementHandler {
                         if (endAttr != null) end = Integer.parseInt(endAttr);
 
                         // This assumes the fetched entry is the do_ added by SpTargetHandler.
-                        do_ mediaSource = (do_) TxElHandler.this.timingState.getTargetList().aOq();
+                        do_ mediaSource = (do_) TxElHandler.this.timingState.getTargetList().getElement();
                         mediaSource.setType(2);
                         mediaSource.AE(start);
                         mediaSource.AF(end);
@@ -47,7 +47,7 @@ public class TxElHandler extends SequentialElementHandler {
                     }
                 }),
 
-                new ElementRule(-1, "pRg", new AttributeElementHandler("pRg") {
+                new ElementRule(-1, "pRg", new ElementHandler("pRg") {
                     @Override
                     public void open(String elementName, Attributes attributes, BaseOoxmlHandler config) throws OOXMLException {
                         int start = 0;
@@ -58,7 +58,7 @@ public class TxElHandler extends SequentialElementHandler {
                         String endAttr = attributes.getValue("end");
                         if (endAttr != null) end = Integer.parseInt(endAttr);
 
-                        do_ mediaSource = (do_) TxElHandler.this.timingState.getTargetList().aOq();
+                        do_ mediaSource = (do_) TxElHandler.this.timingState.getTargetList().getElement();
                         // Paragraph indices need the shape's text, so they are resolved to
                         // characters only when the target has a shape.
                         applyParagraphRange(start, end, mediaSource);

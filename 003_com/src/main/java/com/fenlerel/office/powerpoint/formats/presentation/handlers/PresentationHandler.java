@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.shape.text.style.TextStyleListHandler;
 import com.fenlerel.office.OOXML.shape.theme.StyleCollection;
 import com.fenlerel.office.OOXML.shape.theme.ThemeBase;
 import com.fenlerel.office.OOXML.BoxHost;
-import com.fenlerel.office.OOXML.DocumentView;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.powerpoint.formats.presentation.PresentationChildElement;
@@ -48,7 +48,7 @@ public class PresentationHandler extends SequentialElementHandler
 	}
 	
 	@Override
-	public void open(String namespace, Attributes attr, DocumentView view) throws OOXMLException 
+	public void open(String namespace, Attributes attr, BaseOoxmlHandler view) throws OOXMLException 
 	{
         // Binding before super.open gives the sink a fresh styles array before any child rule
         // writes to it.
@@ -59,7 +59,7 @@ public class PresentationHandler extends SequentialElementHandler
 	}
 
 	@Override
-	protected void close(DocumentView view) throws OOXMLException 
+	protected void close(BaseOoxmlHandler view) throws OOXMLException 
 	{
 		// Children are finished only after super.close, so the styles are handed over afterwards.
 		// Levels that were never set stay null.

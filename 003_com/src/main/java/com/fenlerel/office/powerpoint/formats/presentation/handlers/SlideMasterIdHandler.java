@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.presentation.handlers;
 
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.DocumentView;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
 
 import org.xml.sax.Attributes;
@@ -19,7 +19,7 @@ public class SlideMasterIdHandler extends ElementHandler
 	
 	/** Skips nested content. */
 	@Override
-	public void onChildStart(DocumentView view, String uri, Attributes attr)
+	public void onChildStart(BaseOoxmlHandler view, String uri, Attributes attr)
 	{
 		// Nothing inside p:sldMasterId is read, and all nested elements are skipped.
 		view.redirectToSkip();
@@ -27,7 +27,7 @@ public class SlideMasterIdHandler extends ElementHandler
 	
 	/** Handles the opening tag and registers the slide master id. */
 	@Override
-	public void open(String namespace, Attributes attr, DocumentView v) throws OOXMLException
+	public void open(String namespace, Attributes attr, BaseOoxmlHandler v) throws OOXMLException
 	{
 		super.open(namespace, attr, v);
 	

@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SheetModel;
-import com.fenlerel.office.OOXML.DocumentView;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
 import com.fenlerel.office.util.UnitConverter;
 
@@ -22,7 +22,7 @@ public class SlideSizeHandler extends SheetModel
 	
 	/** Handles the opening tag */
 	@Override
-	public void open(String namespace, Attributes attr, DocumentView v) throws OOXMLException
+	public void open(String namespace, Attributes attr, BaseOoxmlHandler v) throws OOXMLException
 	{
 		super.open(namespace, attr, v);
 		

@@ -10,7 +10,7 @@ import com.fenlerel.office.OOXML.drawingml.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
 
-import org.apache.poi.hslf.shape.c;
+import org.apache.poi.hslf.b.c;
 import org.xml.sax.Attributes;
 
 /**

@@ -5,12 +5,12 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.drawingml.handlers.ColorMappingHandler;
-import com.fenlerel.office.OOXML.util.BooleanProperty2;
+import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.presentation.PresentationChildElement;
 import com.fenlerel.office.powerpoint.formats.animation.xml.TimingHandler;
 
-import org.apache.poi.hslf.shape.af;
+import org.apache.poi.hslf.b.af;
 import org.xml.sax.Attributes;
 
 /**

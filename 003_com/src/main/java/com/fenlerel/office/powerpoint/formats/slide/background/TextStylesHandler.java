@@ -11,8 +11,8 @@ import com.fenlerel.office.OOXML.drawingml.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.presentation.PresentationChildElement;
 
-import org.apache.poi.hslf.shape.af;
-import org.apache.poi.hslf.shape.aj;
+import org.apache.poi.hslf.b.af;
+import org.apache.poi.hslf.b.aj;
 import org.xml.sax.Attributes;
 
 /**

@@ -7,7 +7,7 @@ import com.fenlerel.office.powerpoint.save.pptx.PptxExporter;
 
 import java.io.IOException;
 
-import org.apache.poi.hslf.shape.c;
+import org.apache.poi.hslf.b.c;
 
 public class BackgroundWriter extends XmlElementWriter {
 

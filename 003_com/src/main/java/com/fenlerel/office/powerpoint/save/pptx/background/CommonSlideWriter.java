@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.poi.hslf.shape.af;
-import org.apache.poi.hslf.shape.u;
-import org.apache.poi.hslf.shape.w;
-import org.apache.poi.hslf.shape.y;
+import org.apache.poi.hslf.b.af;
+import org.apache.poi.hslf.b.u;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.b.y;
 import org.apache.poi.hslf.record.bt;
 import org.apache.poi.hslf.record.cy;
 

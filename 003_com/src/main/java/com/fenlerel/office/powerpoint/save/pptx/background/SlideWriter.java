@@ -6,7 +6,7 @@ import com.fenlerel.office.powerpoint.save.pptx.PptxExporter;
 
 import java.io.IOException;
 
-import org.apache.poi.hslf.shape.ai;
+import org.apache.poi.hslf.b.ai;
 
 /**
  * Writes a sld part: the common slide data, then the transition, then timing.

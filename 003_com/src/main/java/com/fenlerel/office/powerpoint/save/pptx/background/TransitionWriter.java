@@ -6,7 +6,7 @@ import com.fenlerel.office.powerpoint.formats.shapes.TimingTags;
 
 import java.io.IOException;
 
-import org.apache.poi.hslf.shape.af;
+import org.apache.poi.hslf.b.af;
 import org.apache.poi.hslf.record.bn;
 import org.apache.poi.hslf.record.bt;
 

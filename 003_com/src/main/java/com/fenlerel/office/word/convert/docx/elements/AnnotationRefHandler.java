@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.EmptyElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
 import java.lang.ref.WeakReference;
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
 /**
  * Reads no attributes. Each opened annotationRef fires exactly one onAnnotationRef.
  */
-public class AnnotationRefHandler extends EmptyElementHandler
+public class AnnotationRefHandler extends ElementHandler
 {
   protected WeakReference<InlineContentListener> listenerRef;
   

@@ -33,7 +33,7 @@ public abstract class BlockContainerHandler
     super.open(name, atts, parser);
     
     // Child handlers are created lazily on the first opened element
-    if (childHandlers == null) {
+    if (childHandlers.isEmpty()) {
       registerChildren();
     }
   }

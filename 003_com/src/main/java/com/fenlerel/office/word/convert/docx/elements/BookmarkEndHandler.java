@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
 /**
  * A bookmarkEnd with no id is ignored. The id is passed to the context as it is.
  */
-public class BookmarkEndHandler extends AttributeElementHandler
+public class BookmarkEndHandler extends ElementHandler
 {
   protected WeakReference<DocxWriterContext> ctx;
   

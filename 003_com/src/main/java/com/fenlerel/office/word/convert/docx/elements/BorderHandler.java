@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.drawing.theme.ThemeContext;
@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
  * Constructed with no element name. The side passed to the listener is the local name of whichever
  * element opened it, so one instance can serve several border elements.
  */
-public class BorderHandler extends AttributeElementHandler {
+public class BorderHandler extends ElementHandler {
   protected WeakReference<BorderListener> listenerRef;
   protected WeakReference<ThemeContext> contextRef;
   /**

@@ -3,8 +3,8 @@ package com.fenlerel.office.word.convert.docx.elements;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SimpleElementHandler;
-import com.fenlerel.office.OOXML.types.BooleanProperty2;
-import com.fenlerel.office.OOXML.types.IntegerProperty;
+import com.fenlerel.office.OOXML.properties.BooleanProperty2;
+import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.word.documentModel.properties.ColumnElement;
 import com.fenlerel.office.word.documentModel.properties.ColumnsProperty;
 

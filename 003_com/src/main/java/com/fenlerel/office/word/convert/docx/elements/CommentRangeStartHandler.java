@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * Requires an id and aborts with OOXMLException when it is missing. The id is then handed to the
  * context.
  */
-public class CommentRangeStartHandler extends AttributeElementHandler
+public class CommentRangeStartHandler extends ElementHandler
 {
   protected WeakReference<DocxWriterContext> ctx;
   

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * treated as an error.
  */
 public class CommentReferenceHandler
-  extends AttributeElementHandler
+  extends ElementHandler
 {
   protected WeakReference<InlineContentListener> listenerRef;
   

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * Reads no attributes. Each opened del fires one onDeletion, and the weak reference is
  * dereferenced unchecked.
  */
-public class DeletionHandler extends AttributeElementHandler
+public class DeletionHandler extends ElementHandler
 {
   protected WeakReference<DeletionListener> listenerRef;
   

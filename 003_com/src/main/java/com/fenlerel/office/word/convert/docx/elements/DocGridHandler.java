@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.DocxTagNames;
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
  * Reads the charSpace, linePitch and type attributes of docGrid and passes each valid value to the
  * listener. It reads no child elements.
  */
-public class DocGridHandler extends AttributeElementHandler
+public class DocGridHandler extends ElementHandler
 {
 	public interface DocGridListener
 	{

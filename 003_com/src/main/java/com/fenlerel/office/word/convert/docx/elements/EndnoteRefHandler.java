@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
 /**
  * Only signals the listener when the element opens. No attributes or child elements are read.
  */
-public class EndnoteRefHandler extends BaseElementHandler 
+public class EndnoteRefHandler extends ElementHandler 
 {
 	public EndnoteRefHandler(InlineContentListener listener)
 	{

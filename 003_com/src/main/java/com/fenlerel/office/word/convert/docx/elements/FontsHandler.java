@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.OOXMLLeafHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLParser;
 
 import org.xml.sax.Attributes;
@@ -9,7 +9,7 @@ import org.xml.sax.Attributes;
 /**
  * Leaf handler for rFonts. Each script pair is reported through at most one setter.
  */
-public class FontsHandler extends OOXMLLeafHandler
+public class FontsHandler extends ElementHandler
 {
     public interface FontsListener
     {

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 
 import org.xml.sax.Attributes;
 
-public class FootnoteRefHandler extends BaseElementHandler
+public class FootnoteRefHandler extends ElementHandler
 {
 	public FootnoteRefHandler(InlineContentListener listener)
 	{

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 import org.xml.sax.Attributes;
 
-public class IndentHandler extends AttributeElementHandler
+public class IndentHandler extends ElementHandler
 {
 	public interface IndentListener
 	{

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * Turns a br element into a line, page or column break callback.
  */
 public class LineBreakHandler
-  extends AttributeElementHandler
+  extends ElementHandler
 {
   protected WeakReference<InlineContentListener> listenerRef;
   

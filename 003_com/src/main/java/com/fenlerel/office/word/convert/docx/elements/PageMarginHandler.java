@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.OOXMLLeafHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLParser;
 import com.fenlerel.office.OOXML.values.IntValue;
 
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
  * Leaf handler for pgMar. Each margin attribute that is present is passed to the listener. Absent
  * attributes cause no call, so the listener keeps whatever it already had.
  */
-public class PageMarginHandler extends OOXMLLeafHandler
+public class PageMarginHandler extends ElementHandler
 {
     public interface PageMarginListener
     {

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.OOXMLLeafHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLParser;
 import com.fenlerel.office.OOXML.values.IntValue;
 
@@ -10,7 +10,7 @@ import org.xml.sax.Attributes;
 /**
  * Leaf handler for pgNumType. Only the start attribute is read; any others are ignored.
  */
-public class PageNumTypeHandler extends OOXMLLeafHandler
+public class PageNumTypeHandler extends ElementHandler
 {
     public interface PageNumTypeListener
     {

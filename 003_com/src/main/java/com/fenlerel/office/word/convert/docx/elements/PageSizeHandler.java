@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.OOXMLLeafHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLParser;
 import com.fenlerel.office.OOXML.values.IntValue;
 
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
  * Leaf handler for pgSz. It reports width, height and orientation, each only when its attribute is
  * present.
  */
-public class PageSizeHandler extends OOXMLLeafHandler
+public class PageSizeHandler extends ElementHandler
 {
     public interface PageSizeListener
     {

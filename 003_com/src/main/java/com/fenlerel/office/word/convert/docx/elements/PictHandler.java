@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.OOXMLContainerHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.OOXMLHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLParser;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
@@ -34,7 +34,7 @@ import org.xml.sax.Attributes;
  * elements, which end up on the shape still buffered when the element ends.
  */
 public class PictHandler
-    extends OOXMLContainerHandler
+    extends MappedElementHandler
     implements BaseShapeHandler.ShapeConsumer, ShapeContainer
 {
     /**
@@ -65,7 +65,7 @@ public class PictHandler
     }
 
     @Override
-    public void onChildEnd(OOXMLParser parser, OOXMLHandler endingHandler)
+    public void onChildEnd(OOXMLParser parser, ElementHandler endingHandler)
         throws OOXMLException
     {
         super.onChildEnd(parser, endingHandler);
@@ -108,7 +108,7 @@ public class PictHandler
         
         assert drawingTarget != null;
         
-        HashMap<String, OOXMLHandler> hm = new HashMap<String, OOXMLHandler>();
+        HashMap<String, ElementHandler> hm = new HashMap<String, ElementHandler>();
         hm.put("shape", new VmlShapeHandler(this, ctx));
         hm.put("shapetype", new ShapeTypeHandler(ctx));
         hm.put("group", new ShapeHandler(this, ctx));

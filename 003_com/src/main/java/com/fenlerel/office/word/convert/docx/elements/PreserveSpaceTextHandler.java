@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * Forwards an element's character data to the listener. Newlines and tabs become spaces unless the
  * element has xml:space="preserve".
  */
-public class PreserveSpaceTextHandler extends BaseElementHandler
+public class PreserveSpaceTextHandler extends ElementHandler
 {
     protected WeakReference<TextCharsListener> listener;
     protected boolean preserveSpace = false;

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
 /**
  * Reports a relationship only when both its type and its id attribute are present.
  */
-public class RelationshipHandler extends AttributeElementHandler
+public class RelationshipHandler extends ElementHandler
 {
   protected WeakReference<RelationshipListener> listenerRef;
   

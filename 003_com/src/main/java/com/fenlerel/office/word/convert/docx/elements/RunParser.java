@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.SimpleElementHandler;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.elements.drawing.DrawingHandler;
 import com.fenlerel.office.word.convert.docx.util.ActionElementHandler;
 import com.fenlerel.office.word.convert.docx.util.WeakOwner;
@@ -31,7 +31,7 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
 	/**
 	 * Every this.ctx.get() call assumes the context is still reachable for the whole parse.
 	 */
-	protected WeakReference<TextContext> ctx;
+	protected WeakReference<DocxWriterContext> ctx;
 	protected DocumentWriter document;	
     protected SpanProperties currentSpanProps;
     protected char [] charBuf;
@@ -57,12 +57,12 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
      */
     protected int _textLength;
     
-    public RunParser(TextContext ctx)
+    public RunParser(DocxWriterContext ctx)
     {
     	super("r");
     	
     	assert ctx != null;
-    	this.ctx = new WeakReference<TextContext>(ctx);
+    	this.ctx = new WeakReference<DocxWriterContext>(ctx);
     	
     	this.rPrHandler = new TextRunIterator(this, ctx);
     	

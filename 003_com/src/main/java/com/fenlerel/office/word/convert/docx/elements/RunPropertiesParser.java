@@ -3,11 +3,11 @@ package com.fenlerel.office.word.convert.docx.elements;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
-import com.fenlerel.office.OOXML.PropertiesElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.drawing.theme.ThemeFontScheme;
-import com.fenlerel.office.OOXML.values.BooleanProperty2;
-import com.fenlerel.office.OOXML.values.IntegerProperty;
-import com.fenlerel.office.OOXML.values.StringProperty2;
+import com.fenlerel.office.OOXML.properties.BooleanProperty2;
+import com.fenlerel.office.OOXML.properties.IntegerProperty;
+import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
 import com.fenlerel.office.word.convert.docx.common.ColorValue;
 import com.fenlerel.office.word.convert.docx.common.HighlightHandler;
@@ -44,7 +44,7 @@ import org.xml.sax.Attributes;
  * closes. It is also the sink for the font, highlight, shading, underline, border and deletion
  * child handlers, so their callbacks write straight into the same SpanProperties.
  */
-public class RunPropertiesParser extends PropertiesElementHandler
+public class RunPropertiesParser extends MappedElementHandler
         implements HighlightListener, FontsListener, ShadingSink,
         UnderlineListener, BorderListener, DeletionListener {
     /**

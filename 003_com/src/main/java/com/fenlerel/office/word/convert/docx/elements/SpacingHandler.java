@@ -1,9 +1,9 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.values.IntegerProperty;
+import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
 import java.lang.ref.WeakReference;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Reads the spacing element and reports its before, after, line and lineRule attributes to a
  * weakly held listener.
  */
-public class SpacingHandler extends LeafElementHandler
+public class SpacingHandler extends ElementHandler
 {
     public static interface SpacingListener
     {

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.util.NumberUtils;
 
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
 /**
  * Reads a sym element, which has a font name and a character code given as hex text.
  */
-public class SymHandler extends LeafElementHandler
+public class SymHandler extends ElementHandler
 {
     protected WeakReference<InlineContentListener> lref;
 

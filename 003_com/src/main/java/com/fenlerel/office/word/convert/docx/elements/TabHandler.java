@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.EmptyElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
 import java.lang.ref.WeakReference;
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
 /**
  * Handles an empty tab element and notifies the inline content listener once each time it starts.
  */
-public class TabHandler extends EmptyElementHandler
+public class TabHandler extends ElementHandler
 {
     protected WeakReference<InlineContentListener> lref;
 

@@ -1,9 +1,9 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.DispatchingElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ElementDispatcher;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.util.OwnerReference;
@@ -17,7 +17,7 @@ import org.xml.sax.Attributes;
  * Handles tbl: bookmarks first, then one tblPr, one tblGrid, and then rows. The whole table is
  * bracketed by beginField and endField on the writer context.
  */
-public class TableHandler extends DispatchingElementHandler
+public class TableHandler extends MappedElementHandler
     implements TablePropertiesExHandler.TablePropertiesListener
 {
     protected boolean gridDone;
@@ -67,7 +67,7 @@ public class TableHandler extends DispatchingElementHandler
         throws OOXMLException
     {
         String name = getLocalName(tagName, handler);
-        LeafElementHandler h = null;
+        ElementHandler h = null;
 
         if (name.compareTo("bookmarkStart") == 0)
         {
@@ -100,7 +100,7 @@ public class TableHandler extends DispatchingElementHandler
         throws OOXMLException
     {
         String name = getLocalName(tagName, handler);
-        LeafElementHandler h = null;
+        ElementHandler h = null;
 
         if (name.compareTo("bookmarkStart") == 0)
         {
@@ -203,14 +203,14 @@ public class TableHandler extends DispatchingElementHandler
             else if (name.compareTo("customXml") == 0)
             {
                 // customXml is transparent: its children are dispatched as rows.
-                table.pushDispatcher(new DispatchingElementHandler.TransparentWrapper(table, "customXml"));
+                table.pushDispatcher(new MappedElementHandler.TransparentWrapper(table, "customXml"));
             }
             else if (name.compareTo("sdt") == 0)
             {
                 // sdt uses two dispatchers: one scoped to the sdt element, and one that accepts
                 // only sdtContent.
                 table.pushDispatcher(new SdtContentHandler(table));
-                table.pushDispatcher(new DispatchingElementHandler.ScopedWrapper(table, "sdt"));
+                table.pushDispatcher(new MappedElementHandler.ScopedWrapper(table, "sdt"));
             }
             else
                 table.handleBookmarkElement(handler, tagName, atts);
@@ -236,7 +236,7 @@ public class TableHandler extends DispatchingElementHandler
             if (name.compareTo("sdtContent") == 0)
             {
                 table.pushDispatcher(new TableRowDispatcher(table));
-                table.pushDispatcher(new DispatchingElementHandler.ScopedWrapper(table, "sdtContent"));
+                table.pushDispatcher(new MappedElementHandler.ScopedWrapper(table, "sdtContent"));
             }
             else
             {

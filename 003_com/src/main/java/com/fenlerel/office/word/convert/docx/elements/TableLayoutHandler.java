@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
 /**
  * Reports the tblLayout type to a weakly held listener.
  */
-public class TableLayoutHandler extends LeafElementHandler
+public class TableLayoutHandler extends ElementHandler
 {
     public static interface TableLayoutListener
     {

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
 import java.lang.ref.WeakReference;
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
 /**
  * Reports tblLook val, parsed as hexadecimal, to the listener.
  */
-public class TableLookHandler extends LeafElementHandler
+public class TableLookHandler extends ElementHandler
 {
     public static interface TableLookListener
     {

@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementRule;
-import com.fenlerel.office.OOXML.values.BooleanProperty2;
-import com.fenlerel.office.OOXML.values.IntegerProperty;
+import com.fenlerel.office.OOXML.properties.BooleanProperty2;
+import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
 import com.fenlerel.office.word.convert.docx.handlers.BooleanValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.IntegerValueHandler;

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.DispatchingElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ElementDispatcher;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
@@ -19,7 +19,7 @@ import org.xml.sax.Attributes;
  * Handles a tr row in this order: any tblPrEx, then an optional trPr, then cells and bookmarks. A
  * row marked as deleted is not applied or flushed.
  */
-public class TableRowHandler extends DispatchingElementHandler
+public class TableRowHandler extends MappedElementHandler
 implements TablePropertiesExHandler.TablePropertiesListener, TableRowPropertiesHandler.TableRowPropertiesListener
 {
     protected boolean hidden;
@@ -147,14 +147,14 @@ implements TablePropertiesExHandler.TablePropertiesListener, TableRowPropertiesH
             else if (name.compareTo("customXml") == 0)
             {
                 // customXml is transparent: its children are dispatched as row content.
-                row.pushDispatcher(new DispatchingElementHandler.TransparentWrapper(row, "customXml"));
+                row.pushDispatcher(new MappedElementHandler.TransparentWrapper(row, "customXml"));
                 return;
             }
             else if (name.compareTo("sdt") == 0)
             {
                 // sdt uses two dispatchers: one scoped to the sdt element, and one that accepts
                 // only sdtContent.
-                row.pushDispatcher(new DispatchingElementHandler.ScopedWrapper(row, "sdt"));
+                row.pushDispatcher(new MappedElementHandler.ScopedWrapper(row, "sdt"));
                 row.pushDispatcher(new SdtContentRowHandler(row));
                 return;
             }
@@ -195,7 +195,7 @@ implements TablePropertiesExHandler.TablePropertiesListener, TableRowPropertiesH
 
              if (name.compareTo("sdtContent") == 0)
              {
-                 row.pushDispatcher(new DispatchingElementHandler.ScopedWrapper(row, "sdtContent"));
+                 row.pushDispatcher(new MappedElementHandler.ScopedWrapper(row, "sdtContent"));
                  // Children of sdtContent are row content, so cells inside a content control are
                  // read like direct cells.
                  row.pushDispatcher(new RowContentHandler(row));

@@ -1,9 +1,9 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.values.IntegerProperty;
+import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
 import org.xml.sax.Attributes;
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * Reads the val and hRule attributes of trHeight. Each is reported on its own and only when it is
  * present, so the listener may get one, both or neither.
  */
-public class TableRowHeightHandler extends BaseElementHandler
+public class TableRowHeightHandler extends ElementHandler
 {
     protected TableRowHeightListener listener;
 

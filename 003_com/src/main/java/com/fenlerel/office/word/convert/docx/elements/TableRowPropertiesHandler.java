@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.elements;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.values.BooleanProperty2;
+import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.word.convert.docx.handlers.BooleanValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.SimpleSinkHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;

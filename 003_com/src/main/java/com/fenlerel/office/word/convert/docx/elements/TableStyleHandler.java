@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
@@ -9,7 +9,7 @@ import org.xml.sax.Attributes;
 /**
  * Reports the val attribute of tblStyle to the listener as a raw style id string.
  */
-public class TableStyleHandler extends BaseElementHandler
+public class TableStyleHandler extends ElementHandler
 {
     protected TableStyleListener listener;
 

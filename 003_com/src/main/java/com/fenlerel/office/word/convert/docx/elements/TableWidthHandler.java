@@ -1,9 +1,9 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.values.IntegerProperty;
+import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.word.documentModel.properties.WidthProperty;
 
 import java.lang.ref.WeakReference;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Reads the w and type attributes of a width element and reports one WidthProperty together with
  * the element's local name.
  */
-public class TableWidthHandler extends BaseElementHandler
+public class TableWidthHandler extends ElementHandler
 {
     protected WeakReference<WidthListener> listener;
 

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.AttributeElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.drawing.theme.ThemeContext;
@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
  * underline color, to a listener. Both references are weak, so nothing is reported once the
  * listener has been collected.
  */
-public class UnderlineHandler extends AttributeElementHandler {
+public class UnderlineHandler extends ElementHandler {
   protected WeakReference<ThemeContext> contextRef;
   protected WeakReference<UnderlineListener> listenerRef;
   static HashMap<String, Integer> underlineValues;

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.OOXMLStreamMissing;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.Namespace;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.parts.BasePart;
 import com.fenlerel.office.word.convert.docx.rels.DocxStreamNames;
 
@@ -26,7 +26,7 @@ public class FallbackDocumentPart extends BasePart
 
 	public FallbackDocumentPart (ZipFile zipFile,
                                   DocxStreamNames streamNames,
-                                  TextContext ctx)
+                                  DocxWriterContext ctx)
 	{
 		// No text context is passed to the base class; only the NumberingPart receives it.
 		super(zipFile, streamNames);

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.numbering;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SimpleElementHandler;
-import com.fenlerel.office.OOXML.values.IntegerProperty;
+import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.values.IntValueHandler;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.numbering;
 
-import com.fenlerel.office.OOXML.NamespaceElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 
@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Root handler of the numbering part.
  */
-public class NumberingPart extends NamespaceElementHandler {
+public class NumberingPart extends MappedElementHandler {
 	public NumberingPart(DocxWriterContext ctx) {
 		super("numbering");
 		// Each handler is a single instance reused for every abstractNum or num element, and both

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.Row;
 import com.fenlerel.office.OOXML.ProgressListener2;
 import com.fenlerel.office.OOXML.NamespaceMapping;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.rels.DocxStreamNames;
 
 import java.io.IOException;
@@ -66,7 +66,7 @@ public abstract class BasePart extends Row
      * @param streamnames Helper object for getting the stream names
      * @param ctx The given text context
      */
-	public BasePart (ZipFile zipFile, DocxStreamNames streamnames, TextContext ctx)
+	public BasePart (ZipFile zipFile, DocxStreamNames streamnames, DocxWriterContext ctx)
 	{
 		super (zipFile, ctx);
 		streamNames = streamnames;

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.word.convert.docx.elements.DocumentHandler;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.rels.DocxStreamNames;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class DocumentPart extends BasePart
 
 	public DocumentPart (ZipFile zipFile,
                          DocxStreamNames streamnames,
-                         TextContext ctx)
+                         DocxWriterContext ctx)
 	{
 		super(zipFile, streamnames, ctx);
 		reader = new DocumentHandler(ctx);

@@ -3,10 +3,10 @@ package com.fenlerel.office.word.convert.docx.settings;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.util.BooleanProperty2;
+import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.OOXML.shape.theme.ThemeBase;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.UnknownDataElement;
 
@@ -27,15 +27,15 @@ public class SettingsHandler extends ElementHandler
      * Held weakly, so the handler does not keep the context alive. The caller must hold the
      * context for the whole parse.
      */
-    protected WeakReference<TextContext> ctx;
+    protected WeakReference<DocxWriterContext> ctx;
     protected HashMap<String, String> themeColorMap;
 
-    public SettingsHandler(TextContext ctx)
+    public SettingsHandler(DocxWriterContext ctx)
     {
         super("settings");
         // Only checked when assertions are enabled.
         assert ctx != null;
-        this.ctx = new WeakReference<TextContext>(ctx);
+        this.ctx = new WeakReference<DocxWriterContext>(ctx);
 
         // Maps colour names used as clrSchemeMapping attribute values to theme colour scheme slot
         // names. Values not in this map are dropped.

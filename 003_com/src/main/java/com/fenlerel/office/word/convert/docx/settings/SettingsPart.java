@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.OOXMLStreamMissing;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.Namespace;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.parts.BasePart;
 import com.fenlerel.office.word.convert.docx.rels.DocxStreamNames;
 
@@ -21,7 +21,7 @@ public class SettingsPart extends BasePart
 
     public SettingsPart(ZipFile zipFile,
                               DocxStreamNames streamNames,
-                              TextContext ctx)
+                              DocxWriterContext ctx)
     {
         super(zipFile, streamNames);
         settingsHandler = new SettingsHandler(ctx);

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx.styles;
 
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.DocumentView;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.SingleElementHandler;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
@@ -50,7 +50,7 @@ public class DocDefaultsHandler extends SequentialElementHandler implements Para
     }
 
     @Override
-    protected void onEnd(DocumentView view) throws OOXMLException
+    protected void onEnd(BaseOoxmlHandler view) throws OOXMLException
     {
         super.onEnd(view);
         // If rPrDefault or pPrDefault was absent, an empty properties object is sent instead, so

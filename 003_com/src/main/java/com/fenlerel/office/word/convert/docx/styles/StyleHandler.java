@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx.styles;
 
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.DocumentView;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.types.BooleanValue;
 import com.fenlerel.office.OOXML.types.IntValue;
@@ -114,7 +114,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
     }
 
     @Override
-    public void open(String fqName, Attributes attrs, DocumentView view) throws OOXMLException
+    public void open(String fqName, Attributes attrs, BaseOoxmlHandler view) throws OOXMLException
     {
         super.open(fqName, attrs, view);
         String type = getAttributeValue(attrs, "type", view);

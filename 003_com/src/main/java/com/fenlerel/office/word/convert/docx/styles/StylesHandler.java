@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.ElementDispatcher;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.SimpleElementHandler;
-import com.fenlerel.office.OOXML.DocumentView;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.StyleEntry;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
 import com.fenlerel.office.word.convert.docx.StyleSink;
@@ -44,13 +44,13 @@ public class StylesHandler extends SimpleElementHandler
     }
 
     @Override
-    public void onChildStart(DocumentView view, String fqName, Attributes attrs) throws OOXMLException
+    public void onChildStart(BaseOoxmlHandler view, String fqName, Attributes attrs) throws OOXMLException
     {
         currentDispatcher.dispatch(view, fqName, attrs);
     }
 
     @Override
-    public void onChildEnd(DocumentView view, ParseState child) throws OOXMLException
+    public void onChildEnd(BaseOoxmlHandler view, ParseState child) throws OOXMLException
     {
         super.onChildEnd(view, child);
         if(child instanceof StyleHandler)
@@ -73,7 +73,7 @@ public class StylesHandler extends SimpleElementHandler
         }
 
         @Override
-        public void dispatch(DocumentView view, String fqName, Attributes attrs) throws OOXMLException
+        public void dispatch(BaseOoxmlHandler view, String fqName, Attributes attrs) throws OOXMLException
         {
             StylesHandler handler = stylesRef.get();
             String localName = handler.getLocalName(fqName, view);
@@ -101,7 +101,7 @@ public class StylesHandler extends SimpleElementHandler
         }
 
         @Override
-        public void dispatch(DocumentView view, String fqName, Attributes attrs) throws OOXMLException
+        public void dispatch(BaseOoxmlHandler view, String fqName, Attributes attrs) throws OOXMLException
         {
             StylesHandler handler = stylesRef.get();
             String localName = handler.getLocalName(fqName, view);

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.styles;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.Namespace;
-import com.fenlerel.office.word.convert.docx.TextContext;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.parts.BasePart;
 import com.fenlerel.office.word.convert.docx.rels.DocxStreamNames;
 
@@ -15,7 +15,7 @@ public class StylesPart extends BasePart
 {
     protected StylesHandler stylesHandler;
 
-    public StylesPart(ZipFile container, DocxStreamNames streamNames, TextContext docCtx)
+    public StylesPart(ZipFile container, DocxStreamNames streamNames, DocxWriterContext docCtx)
     {
         super(container, streamNames);
         // The text context serves as both the id resolver and the style sink.

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx.styles;
 
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.DocumentView;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.word.convert.docx.elements.ParagraphPropertiesHandler;
 import com.fenlerel.office.word.convert.docx.elements.RunPropertiesParser;
@@ -76,7 +76,7 @@ public class TableStyleHandler extends SequentialElementHandler implements Parag
     }
 
 	@Override
-	public void open(String fqName, Attributes attrs, DocumentView view) throws OOXMLException
+	public void open(String fqName, Attributes attrs, BaseOoxmlHandler view) throws OOXMLException
 	{
 		super.open(fqName, attrs, view);
 		_type = getAttributeValue(attrs, "type", view);
@@ -86,7 +86,7 @@ public class TableStyleHandler extends SequentialElementHandler implements Parag
 	}
 
 	@Override
-	protected void onEnd(DocumentView view) throws OOXMLException
+	protected void onEnd(BaseOoxmlHandler view) throws OOXMLException
 	{
 		super.onEnd(view);
 		// Handed over only at the end, after every child property has been set. The callback must

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.vml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
 import java.lang.ref.WeakReference;
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * Leaf handler for the anchorlock element. It reads no attributes; its only effect is to notify
  * the listener each time the element starts.
  */
-public class AnchorLockHandler extends LeafElementHandler
+public class AnchorLockHandler extends ElementHandler
 {
     
     public static interface AnchorLockListener

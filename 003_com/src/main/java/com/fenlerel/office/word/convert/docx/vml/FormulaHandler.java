@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.vml;
 import android.util.Log;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.handlers.vml.util.ConversionUtils;
 import com.fenlerel.office.word.documentModel.properties.graphics.FormulaElement;
@@ -17,7 +17,7 @@ import org.xml.sax.Attributes;
 /**
  * This handler is responsible for parsing VML formula children of the formulas element.
  */
-public class FormulaHandler extends LeafElementHandler 
+public class FormulaHandler extends ElementHandler 
 {
     /**
      * The known formula operators as strings. 

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.vml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.handlers.vml.util.ConversionUtils;
 
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * The image data handler parses the imagedata VML elements
  * pertaining to the VML v namespace.
  */
-public class ImageDataHandler extends LeafElementHandler 
+public class ImageDataHandler extends ElementHandler 
 {
     /**
      * This interface must be implemented by those 

@@ -2,7 +2,6 @@ package com.fenlerel.office.word.convert.docx.vml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ParentHandler;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.drawing.vml.util.ConversionUtils;
 import com.fenlerel.office.word.documentModel.graphics.Shape;
@@ -35,16 +34,15 @@ public class LineShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 		m_ref = new WeakReference<ShapeConsumer> (callback);
 		
 		//stroke
-		HashMap<String, ParentHandler.ChildEntry> parsers = s_parsers.get(-5);
-		// The child parser map is static and shared under -5. It is created on first use, and each
-		// new handler replaces the "stroke" entry with one bound to itself.
+		HashMap<String, HandlerEntry> parsers = s_parsers.get(-5);
+		// The -5 table of this shape gets a "stroke" entry bound to it.
 		if (parsers == null)
 		{
-			parsers = new HashMap<String, ParentHandler.ChildEntry> ();
+			parsers = new HashMap<String, HandlerEntry> ();
 			s_parsers.put(-5, parsers);
 		}
 		
-		ParentHandler.ChildEntry parser = new ParentHandler.ChildEntry (new StrokeHandler (this, ctx));
+		HandlerEntry parser = new HandlerEntry (new StrokeHandler (this, ctx));
 		parsers.put("stroke", parser);
 	}
 

@@ -2,7 +2,6 @@ package com.fenlerel.office.word.convert.docx.vml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.OOXMLParentHandler;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.reader.vml.util.ConversionUtils;
 import com.fenlerel.office.word.documentModel.graphics.Shape;
@@ -35,12 +34,12 @@ public class RoundRectShapeHandler extends VmlShapeParser implements StrokeHandl
         super(-5, "roundrect", context);
         assert parentCallback != null;
         this.parentCallback = new WeakReference<>(parentCallback);
-        HashMap<String, OOXMLParentHandler.ChildHandlerEntry> subSchema = sSchema.get(Integer.valueOf(-5));
+        HashMap<String, HandlerEntry> subSchema = sSchema.get(Integer.valueOf(-5));
         if (subSchema == null) {
             subSchema = new HashMap<>();
             sSchema.put(Integer.valueOf(-5), subSchema);
         }
-        subSchema.put("stroke", new OOXMLParentHandler.ChildHandlerEntry(new StrokeHandler(this, context)));
+        subSchema.put("stroke", new HandlerEntry(new StrokeHandler(this, context)));
     }
 
     // Rectangle inset so that its corners lie on the rounded corner arcs.

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx.vml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.OOXMLHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxTagNames;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
@@ -23,7 +23,7 @@ import org.xml.sax.Attributes;
  * Parses a VML "shadow" element into ShadowProperties. It also writes the raw attributes to the
  * writer context and reports the result through the callback as soon as the start tag is read.
  */
-public class ShadowHandler extends OOXMLHandler {
+public class ShadowHandler extends ElementHandler {
     static HashMap<String, Integer> shadowTypeIndex;
     protected ArrayList<UnknownDataElement> unknownData;
     protected ShadowProperties shadowProps;

@@ -2,7 +2,6 @@ package com.fenlerel.office.word.convert.docx.vml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.OOXMLParentHandler;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.graphics.Shape;
 import com.fenlerel.office.word.documentModel.graphics.ShapeTemplate;
@@ -31,15 +30,15 @@ public class ShapeElementHandler extends VmlShapeParser implements StrokeHandler
         super(-5, "shape", context);
         assert parentCallback != null;
         this.parentCallback = new WeakReference<>(parentCallback);
-        HashMap<String, OOXMLParentHandler.ChildHandlerEntry> subSchema = sSchema.get(Integer.valueOf(-5));
+        HashMap<String, HandlerEntry> subSchema = sSchema.get(Integer.valueOf(-5));
         if (subSchema == null) {
             subSchema = new HashMap<>();
             sSchema.put(Integer.valueOf(-5), subSchema);
         }
-        subSchema.put("stroke", new OOXMLParentHandler.ChildHandlerEntry(new StrokeHandler(this, context)));
+        subSchema.put("stroke", new HandlerEntry(new StrokeHandler(this, context)));
         // Both child entries go into the -5 sub-schema, replacing any "stroke" or "textpath"
         // entries registered earlier.
-        subSchema.put("textpath", new OOXMLParentHandler.ChildHandlerEntry(new TextPathHandler(context, this)));
+        subSchema.put("textpath", new HandlerEntry(new TextPathHandler(context, this)));
     }
 
     @Override

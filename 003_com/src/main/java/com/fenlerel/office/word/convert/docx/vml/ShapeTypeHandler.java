@@ -2,7 +2,6 @@ package com.fenlerel.office.word.convert.docx.vml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.OOXMLParentHandler;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.graphics.ShapeTemplate;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
@@ -25,12 +24,12 @@ public class ShapeTypeHandler extends VmlShapeParser implements StrokeHandler.Sh
 
     public ShapeTypeHandler(DocxWriterContext context) {
         super(-5, "shapetype", context);
-        HashMap<String, OOXMLParentHandler.ChildHandlerEntry> subSchema = sSchema.get(Integer.valueOf(-5));
+        HashMap<String, HandlerEntry> subSchema = sSchema.get(Integer.valueOf(-5));
         if (subSchema == null) {
             subSchema = new HashMap<>();
             sSchema.put(Integer.valueOf(-5), subSchema);
         }
-        subSchema.put("stroke", new OOXMLParentHandler.ChildHandlerEntry(new StrokeHandler(this, context)));
+        subSchema.put("stroke", new HandlerEntry(new StrokeHandler(this, context)));
     }
 
     @Override

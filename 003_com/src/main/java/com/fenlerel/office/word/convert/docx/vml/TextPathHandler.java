@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.vml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
@@ -22,7 +22,7 @@ import org.xml.sax.Attributes;
  * Handles the VML textpath element. Since it is a leaf, the properties are reported from
  * startElement, not at the element's end.
  */
-public class TextPathHandler extends LeafElementHandler {
+public class TextPathHandler extends ElementHandler {
     protected WeakReference<DocxWriterContext> ctx;
     protected WeakReference<TextPathCallback> callback;
     protected TextPathProperties textPathProperties;

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.vml;
 
-import com.fenlerel.office.OOXML.BaseElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
@@ -36,7 +36,7 @@ import java.util.HashMap;
 
 import org.xml.sax.Attributes;
 
-public abstract class VmlShapeParser extends BaseElementHandler implements 
+public abstract class VmlShapeParser extends MappedElementHandler implements 
 	AnchorLockHandler.AnchorLockListener,
 	FormulasHandler.FormulasListener,
 	FillHandler.FillPropertiesListener,
@@ -73,19 +73,19 @@ public abstract class VmlShapeParser extends BaseElementHandler implements
 		this.ctx = new WeakReference<DocxWriterContext>(ctx);
 		// Child handlers are grouped under the ids -5 and -6. Each tag name maps to a handler that
 		// reports back through this class's listener interfaces.
-		HashMap<String, ChildEntry> childTags = new HashMap<String, ChildEntry>();
-		childTags.put("imagedata", new ChildEntry(new ImageDataHandler(this)));
-		childTags.put("textbox", new ChildEntry(new TextboxHandler(ctx, this)));
-		childTags.put("formulas", new ChildEntry(new FormulasHandler(this)));
-		childTags.put("path", new ChildEntry(new PathHandler(ctx, this)));
-		childTags.put("fill", new ChildEntry(new FillHandler(ctx, this)));
-		childTags.put("shadow", new ChildEntry(new ShadowHandler(ctx, this)));
-		childHandlers.put(-5, childTags);
+		HashMap<String, HandlerEntry> childTags = new HashMap<String, HandlerEntry>();
+		childTags.put("imagedata", new HandlerEntry(new ImageDataHandler(this)));
+		childTags.put("textbox", new HandlerEntry(new TextboxHandler(ctx, this)));
+		childTags.put("formulas", new HandlerEntry(new FormulasHandler(this)));
+		childTags.put("path", new HandlerEntry(new PathHandler(ctx, this)));
+		childTags.put("fill", new HandlerEntry(new FillHandler(ctx, this)));
+		childTags.put("shadow", new HandlerEntry(new ShadowHandler(ctx, this)));
+		namespaceHandlers.put(-5, childTags);
 		
-		childTags = new HashMap<String, ChildEntry>();
-		childTags.put("wrap", new ChildEntry(new WrapHandler(this)));
-		childTags.put("anchorlock", new ChildEntry(new AnchorLockHandler(this)));
-		childHandlers.put(-6, childTags);
+		childTags = new HashMap<String, HandlerEntry>();
+		childTags.put("wrap", new HandlerEntry(new WrapHandler(this)));
+		childTags.put("anchorlock", new HandlerEntry(new AnchorLockHandler(this)));
+		namespaceHandlers.put(-6, childTags);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.vml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.LeafElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 
 import java.lang.ref.WeakReference;
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * Handles the wrap element in namespace -6. Its type, side, anchorx and anchory attributes are
  * mapped to ints. Absent or unrecognised values leave the callback untouched.
  */
-public class WrapHandler extends LeafElementHandler {
+public class WrapHandler extends ElementHandler {
     protected WeakReference<WrapCallback> callback;
     /**
      * These tables are shared by all instances, filled lazily by the first constructor, and looked

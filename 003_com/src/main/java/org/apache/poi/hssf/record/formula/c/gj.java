@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula.c;
 
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
@@ -16,11 +16,11 @@ public class gj implements cm {
         try {
             if (args.length < 1) {
                 // Function Require at Least One Argument
-                result = ErrorEval.eBF;
+                result = j.eBF;
             }
             else if (args.length > 1) {
                 // Function Takes No More Than 1 Arguments
-                result = ErrorEval.eBB;
+                result = j.eBB;
             }
             else {
                 double x = hy.q(args[0], srcRow, srcCol);
@@ -28,7 +28,7 @@ public class gj implements cm {
                 // Zero passes this check; only values below zero give eBE.
                 if (x < 0) {
                     // Argument Cannot Be Negative
-                    result = ErrorEval.eBE;
+                    result = j.eBE;
                 }
                 else {
                     br s = new br(x);
@@ -38,7 +38,7 @@ public class gj implements cm {
             }
         }
         catch (EvaluationException e) {
-            result = e.getErrorEval();
+            result = e.bhm();
         }
         catch (OutOfMemoryError e) {
             // Resource exhaustion gives ak.eBS, which is distinct from the eBB returned for any
@@ -49,7 +49,7 @@ public class gj implements cm {
             result = ak.eBS;
         }
         catch (Throwable e) {
-            result = ErrorEval.eBB;
+            result = j.eBB;
         }
     
         return result;

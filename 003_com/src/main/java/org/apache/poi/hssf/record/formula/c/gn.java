@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula.c;
 
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 import org.apache.poi.hssf.record.formula.eval.ae;
 import org.apache.poi.hssf.record.formula.eval.ai;
@@ -43,9 +43,9 @@ public class gn implements ia {
         else if (blbs && (eEx instanceof ai)) {
             eEy = 0;
         }
-        else if (eEx instanceof ErrorEval) {
+        else if (eEx instanceof j) {
             // An error cell stops construction and throws its own error.
-            throw new EvaluationException((ErrorEval)eEx);
+            throw new EvaluationException((j)eEx);
         }
         else {
             // Any other value becomes NaN, which callers that test isNaN treat as absent.

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula.c;
 
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
@@ -42,26 +42,26 @@ public class go implements cm {
         try {
             if (args.length < 1) {
                 // Function Require at Least One Argument
-                result = ErrorEval.eBF;
+                result = j.eBF;
             }
             else if (args.length > 255) {
                 // Function Takes No More Than 255 Arguments
-                result = ErrorEval.eBB;
+                result = j.eBB;
             }
             else {
                 double k = go.f(args);
     
                 // Infinity maps to eBE; NaN, including fewer than three numbers, maps to eBA.
-                result = Double.isInfinite(k) ? ErrorEval.eBE : ((Double.isNaN(k) ? ErrorEval.eBA : new x(k)));
+                result = Double.isInfinite(k) ? j.eBE : ((Double.isNaN(k) ? j.eBA : new x(k)));
             }
         } catch (EvaluationException e) {
-            result = e.getErrorEval();
+            result = e.bhm();
         } catch (OutOfMemoryError e) {
             result = ak.eBS;
         } catch (StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-            result = ErrorEval.eBB;
+            result = j.eBB;
         }
     
         return result;

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula.c;
 
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
@@ -19,11 +19,11 @@ public class gp implements cm {
         try {
             if (args.length < 3) {
                 // Function Requires Three Arguments
-                result = ErrorEval.eBF;
+                result = j.eBF;
             }
             else if (args.length > 3) {
                 // Function Takes No More Than Three Arguments
-                result = ErrorEval.eBB;
+                result = j.eBB;
             }
             else {
                 double v = hy.e(args[0], srcRow, srcCol);
@@ -34,19 +34,19 @@ public class gp implements cm {
                 // flips the sign.
                 if (sd == 0) {
                     // Standard Deviation Cannot Be Zero
-                    result = ErrorEval.eBA;
+                    result = j.eBA;
                 }
                 else {
                     double n = gp.g(v, m, sd);
         
                     // Both infinite and NaN results give eBE. Either can come from infinite inputs
                     // or overflow.
-                    result = Double.isInfinite(n) ? ErrorEval.eBE : ((Double.isNaN(n) ? ErrorEval.eBE : new x(n)));
+                    result = Double.isInfinite(n) ? j.eBE : ((Double.isNaN(n) ? j.eBE : new x(n)));
                 }
             }
         }
         catch (EvaluationException e) {
-            result = e.getErrorEval();
+            result = e.bhm();
         }
         catch (OutOfMemoryError e) {
             result = ak.eBS;
@@ -55,7 +55,7 @@ public class gp implements cm {
             result = ak.eBS;
         }
         catch (Throwable e) {
-            result = ErrorEval.eBB;
+            result = j.eBB;
         }
 
         return result;

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula.c;
 
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
@@ -60,11 +60,11 @@ public class gq implements cm {
         try {
             if (args.length < 2) {
                 // Function Requires Two Arguments
-                result = ErrorEval.eBF;
+                result = j.eBF;
             }
             else if (args.length > 2) {
                 // Function Takes No More Than Two Arguments
-                result = ErrorEval.eBB;
+                result = j.eBB;
             }
             else {
                 // The first argument holds the y values and the second holds the x values.
@@ -73,21 +73,21 @@ public class gq implements cm {
         
                 if (xVals.getLength() == 0) {
                     // Arrays Must Not Be Empty
-                    result = ErrorEval.eBF;
+                    result = j.eBF;
                 }
                 else if (xVals.getLength() != yVals.getLength()) {
                     // Both Arrays Must Be Of Same Size
-                    result = ErrorEval.eBF;
+                    result = j.eBF;
                 }
                 else {
                     double k = gq.k(xVals, yVals);
         
-                    result = Double.isInfinite(k) ? ErrorEval.eBE : ((Double.isNaN(k) ? ErrorEval.eBA : new x(k)));
+                    result = Double.isInfinite(k) ? j.eBE : ((Double.isNaN(k) ? j.eBA : new x(k)));
                 }
             }
         }
         catch (EvaluationException e) {
-            result = e.getErrorEval();
+            result = e.bhm();
         }
         catch (OutOfMemoryError e) {
             result = ak.eBS;
@@ -96,7 +96,7 @@ public class gq implements cm {
             result = ak.eBS;
         }
         catch (Throwable e) {
-            result = ErrorEval.eBB;
+            result = j.eBB;
         }
 
         return result;

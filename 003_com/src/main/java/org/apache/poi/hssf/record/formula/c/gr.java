@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula.c;
 
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
@@ -19,11 +19,11 @@ public class gr implements cm {
         try {
             if (args.length < 3) {
                 // Function Requires Three Arguments
-                result = ErrorEval.eBF;
+                result = j.eBF;
             }
             else if (args.length > 3) {
                 // Function Takes No More Than Three Arguments
-                result = ErrorEval.eBB;
+                result = j.eBB;
             }
             else {
                 // All three arguments are read before the sd check, so a failure reading any of
@@ -36,7 +36,7 @@ public class gr implements cm {
                 // zero.
                 if (sd <= 0) {
                     // Standard Deviation Cannot Be A Non-Positive Value
-                    result = ErrorEval.eBE;
+                    result = j.eBE;
                 }
                 else {
                     double n = gr.h(v, m, sd);
@@ -46,7 +46,7 @@ public class gr implements cm {
             }
         }
         catch (EvaluationException e) {
-            result = e.getErrorEval();
+            result = e.bhm();
         }
         catch (OutOfMemoryError e) {
             result = ak.eBS;
@@ -55,7 +55,7 @@ public class gr implements cm {
             result = ak.eBS;
         }
         catch (Throwable e) {
-            result = ErrorEval.eBB;
+            result = j.eBB;
         }
 
         return result;

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula.c;
 
-import org.apache.poi.hssf.record.formula.eval.ErrorEval;
+import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
@@ -24,11 +24,11 @@ public class gt implements cm
         try {
             if (args.length < 1) {
                 // Function Require at Least One Argument
-                result = ErrorEval.eBF;
+                result = j.eBF;
             }
             else if (args.length > 255) {
                 // Function Takes No More Than 255 Arguments
-                result = ErrorEval.eBB;
+                result = j.eBB;
             }
             else {
                 // The mean comes from ib.i and the deviations from ib.b, both over the same
@@ -36,16 +36,16 @@ public class gt implements cm
                 double v = a(args, ib.i(args));
     
                 // A negative ib.b result would make sqrt return NaN, which is reported as eBA.
-                result = Double.isInfinite(v) ? ErrorEval.eBE : ((Double.isNaN(v) ? ErrorEval.eBA : new x(v)));
+                result = Double.isInfinite(v) ? j.eBE : ((Double.isNaN(v) ? j.eBA : new x(v)));
             }
         } catch (EvaluationException e) {
-            result = e.getErrorEval();
+            result = e.bhm();
         } catch (OutOfMemoryError e) {
             result = ak.eBS;
         } catch (StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-            result = ErrorEval.eBB;
+            result = j.eBB;
         }
 
         return result;

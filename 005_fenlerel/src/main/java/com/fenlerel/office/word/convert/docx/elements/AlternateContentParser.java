@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ContainerElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 
 import java.lang.ref.WeakReference;
@@ -10,7 +10,7 @@ import org.xml.sax.Attributes;
 
 // Only the Fallback child is parsed; all other children are skipped.
 
-public class AlternateContentParser extends ContainerElementHandler {
+public class AlternateContentParser extends MappedElementHandler {
 
     protected WeakReference<DocxContext> docContext;
     protected WeakReference<RunListener> runBuilder;
@@ -34,7 +34,7 @@ public class AlternateContentParser extends ContainerElementHandler {
         runBuilder = new WeakReference<RunListener>(_runBuilder);
     }
 
-    public void startChildElement(ParseContext context, String uri,
+    public void startChildElement(BaseOoxmlHandler context, String uri,
             Attributes atts) {
         // Child names are matched in the same namespace -8 given to the superclass.
         String name = getLocalNameInNamespace(uri,

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.DelegatingHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.convert.docx.vml.FillHandler;
 import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
@@ -32,7 +32,7 @@ public class BackgroundFillHandler extends DelegatingHandler implements FillHand
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes, ParseContext parseContext) {
+    public void startElement(String uri, Attributes attributes, BaseOoxmlHandler parseContext) {
         super.startElement(uri, attributes, parseContext);
 
         // Requires document property 606 to already hold a ContainerProperty of FillProperties.

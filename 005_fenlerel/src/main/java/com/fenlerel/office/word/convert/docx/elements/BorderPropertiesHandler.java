@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ParentElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.drawing.theme.XmlContextSource;
 import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
 
@@ -9,7 +9,7 @@ import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
  * Creates a separate BorderHandler for each side, and all of them report to the same listener. The
  * element name is fixed to "pBdr".
  */
-public class BorderPropertiesHandler extends ParentElementHandler
+public class BorderPropertiesHandler extends MappedElementHandler
 {
     public BorderPropertiesHandler( BorderHandler.BorderListener border, XmlContextSource cs )
     {

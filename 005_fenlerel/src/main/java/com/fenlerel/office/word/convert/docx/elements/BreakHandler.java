@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import java.lang.ref.WeakReference;
 
@@ -20,7 +20,7 @@ public class BreakHandler extends ElementHandler {
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes, ParseContext ctx) {
+    public void startElement(String uri, Attributes attributes, BaseOoxmlHandler ctx) {
         super.startElement(uri, attributes, ctx);
         String type = getAttribute(attributes, "type", ctx);
         // A br without type is a line break. An unrecognised type produces no event.

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ChildElementEntry;
-import com.fenlerel.office.OOXML.ChildListElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
 
 /**
@@ -9,7 +9,7 @@ import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
  * right children each carry a width. Every side gets its own WidthHandler, all sharing one
  * listener.
  */
-public class CellBordersParser extends ChildListElementHandler {
+public class CellBordersParser extends MappedElementHandler {
 
     public CellBordersParser(WidthHandler.WidthListener _sink, String name) {
         super(name);

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocxAttributeValues;
 import com.fenlerel.office.word.convert.docx.parsing.NumberParser;
 
@@ -51,7 +51,7 @@ public class DocGridElement extends ElementHandler {
     }
 
     @Override
-    public void startElement(String name, Attributes attributes, ParseContext context) {
+    public void startElement(String name, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(name, attributes, context);
 
         String val = getAttributeValue(attributes, "charSpace", context);

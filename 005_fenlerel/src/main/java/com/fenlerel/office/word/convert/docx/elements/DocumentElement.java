@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ChildListElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.writers.XMLNamespace;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.convert.docx.handlers.NamedChildElement;
@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
  * Root handler for w:document. It dispatches background and body children and records the root's
  * namespace declarations in the DocxContext.
  */
-public class DocumentElement extends ChildListElementHandler {
+public class DocumentElement extends MappedElementHandler {
     protected WeakReference<DocxContext> contextRef;
 
     public DocumentElement(DocxContext context) {
@@ -32,7 +32,7 @@ public class DocumentElement extends ChildListElementHandler {
     }
 
     @Override
-    public void startElement(String name, Attributes attributes, ParseContext context) {
+    public void startElement(String name, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(name, attributes, context);
 
         //aliases
@@ -40,7 +40,7 @@ public class DocumentElement extends ChildListElementHandler {
         LinkedList<XMLNamespace> ignorable = new LinkedList<XMLNamespace>();
         // The namespace declarations on the root element are split into aliases and mc:Ignorable
         // namespaces before they are stored.
-        ParseContext.collectNamespaces(attributes, aliases, ignorable);
+        BaseOoxmlHandler.collectNamespaces(attributes, aliases, ignorable);
 
         DocxContext ctx = contextRef.get();
         ctx.setNamespaceAliases(0, aliases);

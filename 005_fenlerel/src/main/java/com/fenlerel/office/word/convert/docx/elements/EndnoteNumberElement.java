@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.LeafElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.ElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import java.lang.ref.WeakReference;
 
@@ -10,7 +10,7 @@ import org.xml.sax.Attributes;
 /**
  * Leaf handler whose only effect is closing a field on the run listener when the element starts.
  */
-public class EndnoteNumberElement extends LeafElementHandler {
+public class EndnoteNumberElement extends ElementHandler {
     protected WeakReference<RunListener> handlerRef;
 
     public EndnoteNumberElement(RunListener handler) {
@@ -22,7 +22,7 @@ public class EndnoteNumberElement extends LeafElementHandler {
     }
 
     @Override
-    public void startElement(String name, Attributes attributes, ParseContext context) {
+    public void startElement(String name, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(name, attributes, context);
 
         handlerRef.get().onFieldEnd();

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 
 import java.lang.ref.WeakReference;
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * Handles mc:Fallback content, keeping only pict children. Every other child is skipped along with
  * its subtree.
  */
-public class FallbackElement extends ParentElementHandler {
+public class FallbackElement extends MappedElementHandler {
     protected WeakReference<DocxContext> contextRef;
     protected WeakReference<RunListener> handlerRef;
 
@@ -30,7 +30,7 @@ public class FallbackElement extends ParentElementHandler {
      * A new PictHandler is created for each pict child and bound to the current run listener and
      * context.
      */
-    public void handleChild(ParseContext context,
+    public void handleChild(BaseOoxmlHandler context,
                                    String namespace,
                                    Attributes attributes) {
         String r_ns = getLocalName(namespace, context.getNamespace(-1));

@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.CompositeElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 
 import java.lang.ref.WeakReference;
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * Handles w:fldChar by driving the DocxContext field state from fldCharType. All child elements
  * are skipped.
  */
-public class FldCharElement extends CompositeElementHandler {
+public class FldCharElement extends MappedElementHandler {
     protected WeakReference<DocxContext> contextRef;
 
     public FldCharElement(DocxContext context) {
@@ -23,14 +23,14 @@ public class FldCharElement extends CompositeElementHandler {
         this.contextRef = new WeakReference<DocxContext>(context);
     }
 
-    public void handleChild(ParseContext context,
+    public void handleChild(BaseOoxmlHandler context,
                                    String namespace,
                                    Attributes attributes) {
         context.skipElement();
     }
 
     @Override
-    public void startElement(String name, Attributes attributes, ParseContext context) {
+    public void startElement(String name, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(name, attributes, context);
 
         // Values are matched exactly and case-sensitively. A missing attribute does nothing, and

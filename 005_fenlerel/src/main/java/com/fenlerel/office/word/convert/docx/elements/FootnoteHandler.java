@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ChildArrayHandler;
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.IntValue;
 import com.fenlerel.office.OOXML.values.StringValue;
 import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
@@ -117,7 +117,7 @@ public class FootnoteHandler extends ChildArrayHandler implements NumberFormatHa
     }
 
     @Override
-    public void startElement(String uri, Attributes attributes, ParseContext ctx) {
+    public void startElement(String uri, Attributes attributes, BaseOoxmlHandler ctx) {
         super.startElement(uri, attributes, ctx);
         // Footnotes and endnotes have different defaults
         if (uri.compareTo("footnotePr") == 0) {
@@ -134,7 +134,7 @@ public class FootnoteHandler extends ChildArrayHandler implements NumberFormatHa
     }
 
     @Override
-    protected void endElement(ParseContext ctx) {
+    protected void endElement(BaseOoxmlHandler ctx) {
         // Runs after all children are parsed, so child values override the defaults.
         super.endElement(ctx);
         this.listener.get().setNoteDefinition(new NoteDefinitionProperty(this._pos, this._numberingFormat, this._startNumber, this._restartType));

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.MeasureValue;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
@@ -33,7 +33,7 @@ public class IndentElement extends ElementHandler {
     }
 
     @Override
-    public void startElement(String name, Attributes attributes, ParseContext context) {
+    public void startElement(String name, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(name, attributes, context);
 
         IndentListener listener = listenerRef.get();

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.TextElementHandler;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 
@@ -22,7 +22,7 @@ public class InstrTextElement extends TextElementHandler {
     /**
      * Each delivered text chunk is appended through the DocxContext.
      */
-    protected void onText(String chars, ParseContext context) {
+    protected void onText(String chars, BaseOoxmlHandler context) {
         DocxContext docCtx = contextRef.get();
         docCtx.addInstructionText(chars);
     }

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.IntegerValue;
 
 import org.xml.sax.Attributes;
@@ -18,7 +18,7 @@ public class PageNumberTypeHandler extends ElementHandler
     }
 
     @Override
-    public void beginElement(String namespaceURI, Attributes attributes, final ParseContext context)
+    public void beginElement(String namespaceURI, Attributes attributes, final BaseOoxmlHandler context)
     {
         super.beginElement(namespaceURI, attributes, context);
 

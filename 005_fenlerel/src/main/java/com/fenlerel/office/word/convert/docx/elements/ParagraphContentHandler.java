@@ -4,8 +4,8 @@ import com.fenlerel.office.OOXML.ElementEndHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.ElementStartHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ParseContext;
-import com.fenlerel.office.OOXML.StructuredElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.omml.MathElementHandler;
 import com.fenlerel.office.omml.OMathHandler;
 import com.fenlerel.office.omml.listeners.MathPropertySink;
@@ -26,7 +26,7 @@ import org.xml.sax.Attributes;
  * Turns one paragraph element into text-builder calls. The same instance is reused for every
  * paragraph, so beginElement has to reset all per-paragraph state.
  */
-public class ParagraphContentHandler extends StructuredElementHandler implements MathPropertySink, ParagraphPropertiesHandler.ParagraphPropertiesCallback
+public class ParagraphContentHandler extends MappedElementHandler implements MathPropertySink, ParagraphPropertiesHandler.ParagraphPropertiesCallback
 {
     protected ElementEndHandler insElementHandler;
     protected ElementEndHandler delElementHandler;
@@ -83,7 +83,7 @@ public class ParagraphContentHandler extends StructuredElementHandler implements
     }
 
     @Override
-    public void beginElement( String namespaceURI, Attributes attributes, final ParseContext context )
+    public void beginElement( String namespaceURI, Attributes attributes, final BaseOoxmlHandler context )
     {
         // Resets every per-paragraph field and puts the start handler back to
         // ParagraphStartHandler. This way the first child of each paragraph is checked again for
@@ -102,12 +102,12 @@ public class ParagraphContentHandler extends StructuredElementHandler implements
      * Order matters: paragraph content is tried first and bookmarks second. ContentChildHandler
      * falls back to handleField only when both return false.
      */
-    boolean handleChild( ParseContext context, String namespaceURI, Attributes attributes )
+    boolean handleChild( BaseOoxmlHandler context, String namespaceURI, Attributes attributes )
     {
         return handleParagraphChild( context, namespaceURI, attributes ) || handleBookmark( context, namespaceURI, attributes );
     }
 
-    public boolean handleParagraphChild( ParseContext context, String namespaceURI, Attributes attributes )
+    public boolean handleParagraphChild( BaseOoxmlHandler context, String namespaceURI, Attributes attributes )
     {
         String localname = getLocalName(namespaceURI, context);
 
@@ -152,7 +152,7 @@ public class ParagraphContentHandler extends StructuredElementHandler implements
         return true;
     }
 
-    boolean handleBookmark(ParseContext context, String namespaceURI, Attributes attributes)
+    boolean handleBookmark(BaseOoxmlHandler context, String namespaceURI, Attributes attributes)
     {
         String localname = getLocalName(namespaceURI, context);
         ElementHandler eh = null;
@@ -176,7 +176,7 @@ public class ParagraphContentHandler extends StructuredElementHandler implements
      * Last stop for a child element. Anything that is not a simple field or a hyperlink is skipped
      * together with its subtree.
      */
-    void handleField(ParseContext context, String namespaceURI, Attributes attributes)
+    void handleField(BaseOoxmlHandler context, String namespaceURI, Attributes attributes)
     {
         String localname = getLocalName(namespaceURI, context);
 
@@ -204,7 +204,7 @@ public class ParagraphContentHandler extends StructuredElementHandler implements
     }
 
     @Override
-    public void endElement(ParseContext context)
+    public void endElement(BaseOoxmlHandler context)
     {
         // Applies only when a math object was accepted and no run came before it.
         if (atParagraphStart && (mathJustification != -1))
@@ -255,7 +255,7 @@ public class ParagraphContentHandler extends StructuredElementHandler implements
         sectionProperties = secP;
     }
 
-    void handleHyperlink( ParseContext context, String namespaceURI, Attributes attributes )
+    void handleHyperlink( BaseOoxmlHandler context, String namespaceURI, Attributes attributes )
     {
         pushEndHandler(hyperlinkEndHandler);
 
@@ -281,7 +281,7 @@ public class ParagraphContentHandler extends StructuredElementHandler implements
         }
 
         @Override
-        public void onElementStart(ParseContext context, String namespaceURI, Attributes attributes)
+        public void onElementStart(BaseOoxmlHandler context, String namespaceURI, Attributes attributes)
         {
             ParagraphContentHandler o = owner.get();
             o.startHandler = o.contentHandler;
@@ -311,7 +311,7 @@ public class ParagraphContentHandler extends StructuredElementHandler implements
         }
 
         @Override
-        public void onElementStart(ParseContext context, String namespaceURI, Attributes attributes)
+        public void onElementStart(BaseOoxmlHandler context, String namespaceURI, Attributes attributes)
         {
             if( !owner.get().handleChild( context, namespaceURI, attributes ) )
                 owner.get().handleField( context, namespaceURI, attributes );
@@ -330,7 +330,7 @@ public class ParagraphContentHandler extends StructuredElementHandler implements
             this.owner = new WeakReference<ParagraphContentHandler>( owner );
         }
 
-        public void onElementEnd(ParseContext context, String namespaceURI)
+        public void onElementEnd(BaseOoxmlHandler context, String namespaceURI)
         {
             ParagraphContentHandler o = owner.get();
 
@@ -354,7 +354,7 @@ public class ParagraphContentHandler extends StructuredElementHandler implements
         }
 
         @Override
-        public void onElementStart(ParseContext context, String namespaceURI, Attributes attributes)
+        public void onElementStart(BaseOoxmlHandler context, String namespaceURI, Attributes attributes)
         {
             ParagraphContentHandler o = owner.get();
 
@@ -381,7 +381,7 @@ public class ParagraphContentHandler extends StructuredElementHandler implements
             this.owner = new WeakReference<ParagraphContentHandler>( owner );
         }
 
-        public void onElementEnd(ParseContext context, String namespaceURI)
+        public void onElementEnd(BaseOoxmlHandler context, String namespaceURI)
         {
             ParagraphContentHandler o = owner.get();
 

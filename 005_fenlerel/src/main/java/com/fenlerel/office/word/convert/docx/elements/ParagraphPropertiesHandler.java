@@ -2,8 +2,8 @@ package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ChildElement;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.BooleanValue;
 import com.fenlerel.office.OOXML.values.StringValue;
 import com.fenlerel.office.word.convert.docx.ConverterContext;
@@ -29,7 +29,7 @@ import org.xml.sax.Attributes;
  * callback when the element ends. It also receives every sub-element callback it registers for in
  * initChildren.
  */
-public class ParagraphPropertiesHandler extends ParentElementHandler implements JustificationHandler.JustificationListener, NumberingHandler.NumberingListener, RunPropertiesHandler.Listener, SectionPropertiesHandler.SectionPropertiesListener, ShadingParser.ShadingListener, SpacingParser.SpacingListener, TabsParser.TabsListener, BorderHandler.BorderListener, IndentElement.IndentListener
+public class ParagraphPropertiesHandler extends MappedElementHandler implements JustificationHandler.JustificationListener, NumberingHandler.NumberingListener, RunPropertiesHandler.Listener, SectionPropertiesHandler.SectionPropertiesListener, ShadingParser.ShadingListener, SpacingParser.SpacingListener, TabsParser.TabsListener, BorderHandler.BorderListener, IndentElement.IndentListener
 {
     public interface ParagraphPropertiesCallback
     {
@@ -116,7 +116,7 @@ public class ParagraphPropertiesHandler extends ParentElementHandler implements 
      * earlier element never leak into this one.
      */
     @Override
-    public void beginElement(String namespaceURI, Attributes attributes, ParseContext context )
+    public void beginElement(String namespaceURI, Attributes attributes, BaseOoxmlHandler context )
     {
         super.beginElement( namespaceURI, attributes, context );
         paragraphProperties = new ParagraphProperties();
@@ -124,7 +124,7 @@ public class ParagraphPropertiesHandler extends ParentElementHandler implements 
     }
 
 	@Override
-	protected void endElement(ParseContext pc) 
+	protected void endElement(BaseOoxmlHandler pc) 
 	{
         // Called once per element, with whatever the children managed to set.
         listener.get().applyProperties( paragraphProperties, spanProperties, sectionProperties );
@@ -200,7 +200,7 @@ public class ParagraphPropertiesHandler extends ParentElementHandler implements 
 	 * Keeps the reference as given. It is passed on untouched in endElement.
 	 */
 	@Override
-	public void setSectionProperties( ParseContext context, SectionProperties props )
+	public void setSectionProperties( BaseOoxmlHandler context, SectionProperties props )
     {
         sectionProperties = props;
     }

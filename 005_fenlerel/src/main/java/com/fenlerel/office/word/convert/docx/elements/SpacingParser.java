@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.MeasureValue;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
@@ -29,7 +29,7 @@ public class SpacingParser extends ElementHandler {
     }
 
     @Override
-    public void startElement(String uri, Attributes atts, ParseContext context) {
+    public void startElement(String uri, Attributes atts, BaseOoxmlHandler context) {
         super.startElement(uri, atts, context);
 
         SpacingListener sinkListener = sink.get();

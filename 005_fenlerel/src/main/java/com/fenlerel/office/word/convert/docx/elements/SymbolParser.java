@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.util.ColorUtils;
 
 import java.lang.ref.WeakReference;
@@ -40,7 +40,7 @@ public class SymbolParser extends ElementHandler {
      */
     @Override
     public void startElement(String uri, Attributes atts,
-            ParseContext context) {
+            BaseOoxmlHandler context) {
         super.startElement(uri, atts, context);
         String fontName = getAttribute(atts, "font", context);
         String value = getAttribute(atts, "char", context);

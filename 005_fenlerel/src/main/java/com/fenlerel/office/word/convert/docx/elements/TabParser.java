@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.EmptyElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.ElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import java.lang.ref.WeakReference;
 
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
  * Handles tab inside a run. Each tab element is reported to the parent run as one tab character,
  * and no attributes are read.
  */
-public class TabParser extends EmptyElementHandler {
+public class TabParser extends ElementHandler {
 
     protected WeakReference<RunListener> runBuilder;
 
@@ -39,7 +39,7 @@ public class TabParser extends EmptyElementHandler {
      */
     @Override
     public void startElement(String uri, Attributes atts,
-            ParseContext context) {
+            BaseOoxmlHandler context) {
         super.startElement(uri, atts, context);
 
         runBuilder.get().onTabChar();

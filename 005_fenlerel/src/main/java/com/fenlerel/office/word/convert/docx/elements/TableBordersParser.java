@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ChildElementEntry;
-import com.fenlerel.office.OOXML.ChildListElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.drawing.theme.XmlContextSource;
 import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
 
@@ -9,7 +9,7 @@ import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
  * Reads tblBorders. Each of the six edges gets its own BorderHandler, and all of them report to
  * the same listener and context source.
  */
-public class TableBordersParser extends ChildListElementHandler {
+public class TableBordersParser extends MappedElementHandler {
 
     public TableBordersParser(BorderHandler.BorderListener _sink, XmlContextSource _target) {
         super("tblBorders");

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.documentModel.properties.CellProperties;
 
@@ -22,14 +22,14 @@ public class TableCellParser extends BlockContainerHandler implements
 
     @Override
     public void startElement(String uri, Attributes atts,
-            ParseContext context) {
+            BaseOoxmlHandler context) {
         super.startElement(uri, atts, context);
         // Reset for each cell, so a reused parser again accepts tcPr at the start.
         contentStarted = false;
     }
 
     @Override
-    public void startChildElement(ParseContext context, String uri,
+    public void startChildElement(BaseOoxmlHandler context, String uri,
             Attributes atts) {
         // tcPr is recognised only before the first content child. After that, every child, even
         // another tcPr, goes to block content handling.
@@ -48,7 +48,7 @@ public class TableCellParser extends BlockContainerHandler implements
     }
 
     @Override
-    public void endElement(ParseContext context) {
+    public void endElement(BaseOoxmlHandler context) {
         documentModel.get().endCell();
     }
 

@@ -1,11 +1,11 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.GroupElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import org.xml.sax.Attributes;
 
-public class TableGridParser extends GroupElementHandler {
+public class TableGridParser extends MappedElementHandler {
     public TableGridParser() {
         super("tblGrid");
     }
@@ -13,12 +13,12 @@ public class TableGridParser extends GroupElementHandler {
     /**
      * All grid children are skipped, so no column widths are read here.
      */
-    public void startChildElement(ParseContext context, String uri, Attributes atts) {
+    public void startChildElement(BaseOoxmlHandler context, String uri, Attributes atts) {
         context.skipElement();
     }
 
     @Override
-    protected void endElement(ParseContext context) {
+    protected void endElement(BaseOoxmlHandler context) {
         super.endElement(context);
     }
 

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
 import java.lang.ref.WeakReference;
@@ -22,7 +22,7 @@ public class TableLayoutParser extends ElementHandler {
 
     @Override
     public void startElement(String uri, Attributes atts,
-            ParseContext context) {
+            BaseOoxmlHandler context) {
         super.startElement(uri, atts, context);
 
         LayoutListener s = sink.get();

@@ -2,8 +2,8 @@ package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ChildElementHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
-import com.fenlerel.office.OOXML.StackedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.properties.TableProperties;
@@ -17,7 +17,7 @@ import org.xml.sax.Attributes;
  * rows and wrappers. The start and end of the table are reported to the document context around
  * them.
  */
-public class TableParser extends StackedElementHandler implements TablePropertyExceptionsParser.TblPropsListener {
+public class TableParser extends MappedElementHandler implements TablePropertyExceptionsParser.TblPropsListener {
 
     protected WeakReference<DocxContext> docContext;
 
@@ -43,7 +43,7 @@ public class TableParser extends StackedElementHandler implements TablePropertyE
             super(_pTable);
         }
 
-        public void startChildElement(ParseContext context, String uri,
+        public void startChildElement(BaseOoxmlHandler context, String uri,
                 Attributes atts) {
             TableParser pTable = parentRef.get();
 
@@ -62,7 +62,7 @@ public class TableParser extends StackedElementHandler implements TablePropertyE
             super(_pTable);
         }
 
-        public void startChildElement(ParseContext context, String uri,
+        public void startChildElement(BaseOoxmlHandler context, String uri,
                 Attributes atts) {
             TableParser pTable = parentRef.get();
 
@@ -97,7 +97,7 @@ public class TableParser extends StackedElementHandler implements TablePropertyE
             super(_pTable);
         }
 
-        public void startChildElement(ParseContext context, String uri,
+        public void startChildElement(BaseOoxmlHandler context, String uri,
                 Attributes atts) {
             TableParser pTable = parentRef.get();
 
@@ -111,11 +111,11 @@ public class TableParser extends StackedElementHandler implements TablePropertyE
                                 .get()), context, uri, atts);
             } else if (name.compareTo("customXml") == 0) {
                 pTable.pushHandler(
-                        new StackedElementHandler.TransparentScope(pTable, "customXml"));
+                        new MappedElementHandler.TransparentScope(pTable, "customXml"));
             } else if (name.compareTo("sdt") == 0) {
                 pTable.pushHandler(new SdtTableHandler(pTable));
                 pTable.pushHandler(
-                        new StackedElementHandler.HandlerScope(pTable, "sdt"));
+                        new MappedElementHandler.HandlerScope(pTable, "sdt"));
             } else {
                 pTable.handleBookmark(context, uri, atts);
             }
@@ -135,7 +135,7 @@ public class TableParser extends StackedElementHandler implements TablePropertyE
          * Inside a table-level sdt, only sdtContent is read, and its children are handled as table
          * children.
          */
-        public void startChildElement(ParseContext context, String uri,
+        public void startChildElement(BaseOoxmlHandler context, String uri,
                 Attributes atts) {
             TableParser pTable = parentRef.get();
 
@@ -144,7 +144,7 @@ public class TableParser extends StackedElementHandler implements TablePropertyE
                 pTable.pushHandler(new TableChildHandler(
                         pTable));
                 pTable.pushHandler(
-                        new StackedElementHandler.HandlerScope(pTable,
+                        new MappedElementHandler.HandlerScope(pTable,
                                 "sdtContent"));
             } else {
                 context.skipElement();
@@ -156,7 +156,7 @@ public class TableParser extends StackedElementHandler implements TablePropertyE
     /**
      * Returns true when the child was consumed, or false to let the caller dispatch it.
      */
-    public boolean tryHandleBookmark(ParseContext context, String uri,
+    public boolean tryHandleBookmark(BaseOoxmlHandler context, String uri,
             Attributes atts) {
         ElementHandler handler = null;
         String name = getLocalName(uri, context);
@@ -183,7 +183,7 @@ public class TableParser extends StackedElementHandler implements TablePropertyE
      * Same as tryHandleBookmark, except that any child that is not a bookmark is skipped instead
      * of returned.
      */
-    public void handleBookmark(ParseContext context, String uri,
+    public void handleBookmark(BaseOoxmlHandler context, String uri,
             Attributes atts) {
         ElementHandler handler = null;
         String name = getLocalName(uri, context);
@@ -203,7 +203,7 @@ public class TableParser extends StackedElementHandler implements TablePropertyE
 
     @Override
     public void startElement(String uri, Attributes atts,
-            ParseContext context) {
+            BaseOoxmlHandler context) {
         super.startElement(uri, atts, context);
         // Reported before any child, so rows and properties land in the new table.
         docContext.get().startTable();
@@ -216,7 +216,7 @@ public class TableParser extends StackedElementHandler implements TablePropertyE
     }
 
     @Override
-    public void endElement(ParseContext context) {
+    public void endElement(BaseOoxmlHandler context) {
         docContext.get().endTable();
     }
 

@@ -2,8 +2,8 @@ package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.AbstractElementHandler;
 import com.fenlerel.office.OOXML.ChildElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
-import com.fenlerel.office.OOXML.StackedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -19,7 +19,7 @@ import org.xml.sax.Attributes;
  * RowChildHandler for cells and the rest. A row whose trPr marks it hidden is neither ended nor
  * given properties in the document context.
  */
-public class TableRowParser extends StackedElementHandler implements TablePropertyExceptionsParser.TblPropsListener,
+public class TableRowParser extends MappedElementHandler implements TablePropertyExceptionsParser.TblPropsListener,
         TableRowPropertiesParser.TrPropsListener {
 
     protected WeakReference<DocxContext> docContext;
@@ -40,7 +40,7 @@ public class TableRowParser extends StackedElementHandler implements TableProper
             super(_pRow);
         }
 
-        public void startChildElement(ParseContext context, String uri,
+        public void startChildElement(BaseOoxmlHandler context, String uri,
                 Attributes atts) {
             TableRowParser pRow = parentRef.get();
 
@@ -81,7 +81,7 @@ public class TableRowParser extends StackedElementHandler implements TableProper
             rowRef = new WeakReference<TableRowParser>(row);
         }
 
-        public void startChildElement(ParseContext context, String uri,
+        public void startChildElement(BaseOoxmlHandler context, String uri,
                 Attributes atts) {
             TableRowParser row = rowRef.get();
 
@@ -93,10 +93,10 @@ public class TableRowParser extends StackedElementHandler implements TableProper
             } else if (name.compareTo("customXml") == 0) {
                 // Wrapper elements return without starting a child handler; the pushed handlers
                 // take over their children.
-                row.pushHandler(new StackedElementHandler.TransparentScope(row, "customXml"));
+                row.pushHandler(new MappedElementHandler.TransparentScope(row, "customXml"));
                 return;
             } else if (name.compareTo("sdt") == 0) {
-                row.pushHandler(new StackedElementHandler.HandlerScope(row, "sdt"));
+                row.pushHandler(new MappedElementHandler.HandlerScope(row, "sdt"));
                 row.pushHandler(new SdtRowHandler(row));
                 return;
             } else if (name.compareTo("bookmarkStart") == 0) {
@@ -122,13 +122,13 @@ public class TableRowParser extends StackedElementHandler implements TableProper
             rowRef = new WeakReference<TableRowParser>(row);
         }
 
-        public void startChildElement(ParseContext context, String uri,
+        public void startChildElement(BaseOoxmlHandler context, String uri,
                 Attributes atts) {
             TableRowParser row = rowRef.get();
 
             String name = row.getLocalName(uri, context);
             if (name.compareTo("sdtContent") == 0) {
-                row.pushHandler(new StackedElementHandler.HandlerScope(row,
+                row.pushHandler(new MappedElementHandler.HandlerScope(row,
                         "sdtContent"));
                 row.pushHandler(new RowChildHandler(row));
             } else {
@@ -140,7 +140,7 @@ public class TableRowParser extends StackedElementHandler implements TableProper
 
     @Override
     public void startElement(String uri, Attributes atts,
-            ParseContext context) {
+            BaseOoxmlHandler context) {
         super.startElement(uri, atts, context);
 
         // Reset for each row so a hidden flag from the previous row does not carry over.
@@ -150,7 +150,7 @@ public class TableRowParser extends StackedElementHandler implements TableProper
     }
 
     @Override
-    public void endElement(ParseContext context) {
+    public void endElement(BaseOoxmlHandler context) {
         // Hidden rows are not ended, in line with their properties not being set.
         if (skipRow == false)
             docContext.get().endRow();

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ContainerElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.documentModel.properties.TabElement;
 import com.fenlerel.office.word.documentModel.properties.TabsProperty;
 
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Collects tab stops from a tabs element and hands them to the listener as one TabsProperty when
  * the element ends.
  */
-public class TabsParser extends ContainerElementHandler {
+public class TabsParser extends MappedElementHandler {
 
     protected ArrayList<TabElement> tabs;
 
@@ -28,7 +28,7 @@ public class TabsParser extends ContainerElementHandler {
     }
 
     @Override
-    protected void endElement(ParseContext context) {
+    protected void endElement(BaseOoxmlHandler context) {
         super.endElement(context);
 
         // Sent even when no tab child was usable, in which case the list is empty.
@@ -37,7 +37,7 @@ public class TabsParser extends ContainerElementHandler {
 
     @Override
     public void startElement(String uri, Attributes atts,
-            ParseContext context) {
+            BaseOoxmlHandler context) {
         super.startElement(uri, atts, context);
         // A new list for each tabs element, so stops from an earlier element are not carried over.
         tabs = new ArrayList<TabElement>();
@@ -49,7 +49,7 @@ public class TabsParser extends ContainerElementHandler {
 
     // Adds a tab stop for each "tab" child that has both "val" and "pos";
     // every child element is skipped afterwards.
-    public void startChildElement(ParseContext context, String uri,
+    public void startChildElement(BaseOoxmlHandler context, String uri,
             Attributes atts) {
         int type = 1;
 

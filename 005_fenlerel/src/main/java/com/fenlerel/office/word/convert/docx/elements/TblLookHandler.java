@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import java.lang.ref.WeakReference;
 
@@ -25,13 +25,13 @@ public class TblLookHandler extends ElementHandler
 	///////////////////// Overrides ////////////////////
 
 	@Override
-	protected void endElement(ParseContext p)
+	protected void endElement(BaseOoxmlHandler p)
 	{
 		super.endElement(p);
 	}
 
 	@Override
-	public void startElement(String currentElement, Attributes attr, ParseContext p)
+	public void startElement(String currentElement, Attributes attr, BaseOoxmlHandler p)
 	{
 		super.startElement(currentElement, attr, p);
 

@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ElementSequenceHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.Styles;
 import com.fenlerel.office.word.convert.docx.children.NamedChildElement;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
@@ -20,7 +20,7 @@ import org.xml.sax.Attributes;
  * Collects the overrides of one tblPrEx element (or tblPr, through TblPrHandler) into a fresh
  * TableProperties and hands that object to the listener when the element closes.
  */
-public class TblPrExHandler extends ElementSequenceHandler implements JustificationHandler.JustificationListener, ShadingParser.ShadingListener, TableLayoutParser.LayoutListener, TblLookHandler.TblLookListener, WidthHandler.WidthListener, BorderHandler.BorderListener
+public class TblPrExHandler extends MappedElementHandler implements JustificationHandler.JustificationListener, ShadingParser.ShadingListener, TableLayoutParser.LayoutListener, TblLookHandler.TblLookListener, WidthHandler.WidthListener, BorderHandler.BorderListener
 {
 	///////////////////// Constructors ////////////////////
 
@@ -72,7 +72,7 @@ public class TblPrExHandler extends ElementSequenceHandler implements Justificat
 	///////////////////// Overrides ////////////////////
 
 	@Override
-	public void startElement(String currentElement, Attributes attr, ParseContext p)
+	public void startElement(String currentElement, Attributes attr, BaseOoxmlHandler p)
 	{
 		super.startElement(currentElement, attr, p);
 		// Each element gets a new TableProperties, so values from an earlier element never carry
@@ -81,7 +81,7 @@ public class TblPrExHandler extends ElementSequenceHandler implements Justificat
 	}
 
 	@Override
-	protected void endElement(ParseContext p)
+	protected void endElement(BaseOoxmlHandler p)
 	{
 		// The listener keeps this object. The next startElement replaces the field rather than
 		// clearing the object.

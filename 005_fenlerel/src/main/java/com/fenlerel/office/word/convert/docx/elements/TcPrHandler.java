@@ -1,9 +1,9 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ElementSequenceHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.EnumValue;
 import com.fenlerel.office.OOXML.values.IntValue;
 import com.fenlerel.office.word.convert.docx.Styles;
@@ -25,7 +25,7 @@ import org.xml.sax.Attributes;
  * Collects the properties of one tcPr element into a fresh CellProperties and delivers it when the
  * element ends.
  */
-public class TcPrHandler extends ElementSequenceHandler implements CnfStyleHandler.CnfStyleListener, ShadingParser.ShadingListener, WidthHandler.WidthListener, BorderHandler.BorderListener
+public class TcPrHandler extends MappedElementHandler implements CnfStyleHandler.CnfStyleListener, ShadingParser.ShadingListener, WidthHandler.WidthListener, BorderHandler.BorderListener
 {
 	///////////////////// Constructors ////////////////////
 
@@ -63,7 +63,7 @@ public class TcPrHandler extends ElementSequenceHandler implements CnfStyleHandl
 	///////////////////// Overrides ////////////////////
 
 	@Override
-	public void startElement(String currentElement, Attributes attr, ParseContext p)
+	public void startElement(String currentElement, Attributes attr, BaseOoxmlHandler p)
 	{
 		super.startElement(currentElement, attr, p);
 		// A new object for every cell, so values from an earlier cell never carry over. Callbacks
@@ -72,7 +72,7 @@ public class TcPrHandler extends ElementSequenceHandler implements CnfStyleHandl
 	}
 
 	@Override
-	protected void endElement(ParseContext p)
+	protected void endElement(BaseOoxmlHandler p)
 	{
 		// The listener keeps this object. The next startElement replaces the field rather than
 		// clearing the object.

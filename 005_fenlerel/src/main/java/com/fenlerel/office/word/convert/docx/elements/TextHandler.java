@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import java.lang.ref.WeakReference;
 
@@ -26,7 +26,7 @@ public class TextHandler extends ElementHandler
 	///////////////////// Overrides ////////////////////
 
 	@Override
-	public void startElement(String currentElement, Attributes attr, ParseContext p)
+	public void startElement(String currentElement, Attributes attr, BaseOoxmlHandler p)
 	{
 		// Read before super.startElement. Any value other than "preserve" (after trimming), or no
 		// value, turns preservation off, and the flag is reset for every element.
@@ -35,7 +35,7 @@ public class TextHandler extends ElementHandler
 		super.startElement(currentElement, attr, p);
 	}
 
-	public void characters(ParseContext p, char[] ach, int offset, int count)
+	public void characters(BaseOoxmlHandler p, char[] ach, int offset, int count)
 	{
 		// Without preserve, newlines and tabs are replaced with spaces in the caller's buffer
 		// itself, so "a\tb" arrives as "a b". Runs of spaces are left as they are.

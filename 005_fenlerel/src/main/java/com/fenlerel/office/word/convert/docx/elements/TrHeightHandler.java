@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.IntValue;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
@@ -28,7 +28,7 @@ public class TrHeightHandler extends ElementHandler
 	///////////////////// Overrides ////////////////////
 
 	@Override
-	public void startElement(String currentElement, Attributes attr, ParseContext p)
+	public void startElement(String currentElement, Attributes attr, BaseOoxmlHandler p)
 	{
 		super.startElement(currentElement, attr, p);
 

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementMapHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.BoolValue;
 import com.fenlerel.office.word.convert.docx.handlers.BoolValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
@@ -52,7 +52,7 @@ public class TrPrHandler extends ElementMapHandler implements CnfStyleHandler.Cn
 	///////////////////// Overrides ////////////////////
 
 	@Override
-	protected void endElement(ParseContext p)
+	protected void endElement(BaseOoxmlHandler p)
 	{
 		// The base class finishes the element before the row properties are handed on.
 		super.endElement(p);
@@ -60,7 +60,7 @@ public class TrPrHandler extends ElementMapHandler implements CnfStyleHandler.Cn
 	}
 
 	@Override
-	public void startElement(String currentElement, Attributes attr, ParseContext p)
+	public void startElement(String currentElement, Attributes attr, BaseOoxmlHandler p)
 	{
 		super.startElement(currentElement, attr, p);
 		// A new object for every trPr, so values from an earlier row never carry over. The

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.IntValue;
 import com.fenlerel.office.word.documentModel.properties.WidthProperty;
 
@@ -40,7 +40,7 @@ public class WidthHandler extends ElementHandler
 	///////////////////// Overrides ////////////////////
 
 	@Override
-	public void startElement(java.lang.String currentelement, Attributes attr, ParseContext p)
+	public void startElement(java.lang.String currentelement, Attributes attr, BaseOoxmlHandler p)
 	{
 		super.startElement(currentelement, attr, p);
 

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.fill;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +30,7 @@ public class FillHandler extends ElementHandler
     }
 
     @Override
-    public void startElement(String name, org.xml.sax.Attributes attrs, ParseContext context)
+    public void startElement(String name, org.xml.sax.Attributes attrs, BaseOoxmlHandler context)
     {
         super.startElement(name, attrs, context);
 

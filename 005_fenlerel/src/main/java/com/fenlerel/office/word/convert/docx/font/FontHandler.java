@@ -1,10 +1,10 @@
 package com.fenlerel.office.word.convert.docx.font;
 
 import com.fenlerel.office.OOXML.ChildElementHandler;
-import com.fenlerel.office.OOXML.CompositeElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.BooleanValue;
 import com.fenlerel.office.OOXML.values.StringValue;
 import com.fenlerel.office.util.ColorUtils;
@@ -31,25 +31,25 @@ import java.util.ArrayList;
  * Builds one FontProperties per font element and hands it to the document model when the element
  * ends. A single instance is reused for every font element.
  */
-public class FontHandler extends CompositeElementHandler
+public class FontHandler extends MappedElementHandler
         implements SignatureHandler.SignatureListener
 {
     /**
      * Weak references, so the model and the parser position must outlive the parse.
      */
     protected WeakReference<DocumentModelHost> documentModelRef;
-    protected WeakReference<ParseContext.ParseContextPosition> parserRef;
+    protected WeakReference<BaseOoxmlHandler.ParseContextPosition> parserRef;
 
     protected FontProperties fontProperties;
     protected ArrayList<UnknownDataElement> unknownElements;
 
-    public FontHandler(DocumentModelHost documentModel, ParseContext.ParseContextPosition parser)
+    public FontHandler(DocumentModelHost documentModel, BaseOoxmlHandler.ParseContextPosition parser)
     {
         super("font");
         assert (documentModel != null);
         documentModelRef = new WeakReference<DocumentModelHost>(documentModel);
         assert (parser != null);
-        parserRef = new WeakReference<ParseContext.ParseContextPosition>(parser);
+        parserRef = new WeakReference<BaseOoxmlHandler.ParseContextPosition>(parser);
 
         childHandlers = new ChildElementHandler[]
         {
@@ -68,7 +68,7 @@ public class FontHandler extends CompositeElementHandler
     }
 
     @Override
-    public void startElement(String name, org.xml.sax.Attributes attrs, ParseContext context)
+    public void startElement(String name, org.xml.sax.Attributes attrs, BaseOoxmlHandler context)
     {
         super.startElement(name, attrs, context);
 
@@ -83,7 +83,7 @@ public class FontHandler extends CompositeElementHandler
     }
 
     @Override
-    protected void endElement(ParseContext context)
+    protected void endElement(BaseOoxmlHandler context)
     {
         super.endElement(context);
 
@@ -102,9 +102,9 @@ public class FontHandler extends CompositeElementHandler
     }
 
     // Copies the element unchanged into the output and remembers its position as unknown data.
-    public void captureElement(String name, org.xml.sax.Attributes attrs, ParseContext context) throws IOException
+    public void captureElement(String name, org.xml.sax.Attributes attrs, BaseOoxmlHandler context) throws IOException
     {
-        ParseContext.ParseContextPosition parser = parserRef.get();
+        BaseOoxmlHandler.ParseContextPosition parser = parserRef.get();
         // Positions are taken before and after writing. Example: start 100 and end 160 record an
         // element of length 60.
         int startTagPos = parser.getCurrentPosition();
@@ -275,7 +275,7 @@ public class FontHandler extends CompositeElementHandler
         }
 
         @Override
-        public void startElement(String name, org.xml.sax.Attributes attrs, ParseContext context)
+        public void startElement(String name, org.xml.sax.Attributes attrs, BaseOoxmlHandler context)
         {
             super.startElement(name, attrs, context);
             try

@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.convert.docx.font;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.OOXMLStreamMissing;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ParseResult;
 import com.fenlerel.office.word.convert.docx.parsers.BasePartParser;
 import com.fenlerel.office.word.convert.docx.rels.DocxStreamNames;
@@ -19,7 +19,7 @@ public class FontTablePart extends BasePartParser
     protected FontTableHandler fontHandler;
 
     public FontTablePart(ZipFile zipFile, DocxStreamNames names,
-        DocumentModelHost documentModel, ParseContext.ParseContextPosition parser)
+        DocumentModelHost documentModel, BaseOoxmlHandler.ParseContextPosition parser)
     {
         super(zipFile, names);
 
@@ -36,7 +36,7 @@ public class FontTablePart extends BasePartParser
         return openStream(fontTablePath);
     }
 
-    public ElementEndContext getFontHandler()
+    public ParseState getFontHandler()
     {
         return fontHandler;
     }

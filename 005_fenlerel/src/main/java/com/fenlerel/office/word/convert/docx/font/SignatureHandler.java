@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.font;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.util.ColorUtils;
 import com.fenlerel.office.word.documentModel.properties.FontSignatureProperty;
 
@@ -27,7 +27,7 @@ public class SignatureHandler extends ElementHandler
     }
 
     @Override
-    public void startElement(String name, org.xml.sax.Attributes attrs, ParseContext context)
+    public void startElement(String name, org.xml.sax.Attributes attrs, BaseOoxmlHandler context)
     {
         super.startElement(name, attrs, context);
 

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx.handlers;
 
 import com.fenlerel.drawing.ColorValue;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.theme.XmlContextSource;
 import com.fenlerel.office.util.ColorUtils;
 import com.fenlerel.office.word.convert.docx.model.DocxColor;
@@ -35,7 +35,7 @@ public class ColorAttributes extends FontRunList
 	}
 	
 	@Override
-	public void startElement(String tagName, Attributes attributes, ParseContext context)
+	public void startElement(String tagName, Attributes attributes, BaseOoxmlHandler context)
 	{
 		super.startElement(tagName, attributes, context);
 		// The base handler has already processed the element; a tag other than this handler's own
@@ -50,12 +50,12 @@ public class ColorAttributes extends FontRunList
 		}
 	}
 	
-	public static DocxColor fromValue(Attributes attributes, ParseContext context, XmlContextSource xmlHolder)
+	public static DocxColor fromValue(Attributes attributes, BaseOoxmlHandler context, XmlContextSource xmlHolder)
 	{
 		return fromAttribute(attributes, context, "val", xmlHolder);
 	}
 	
-	public static DocxColor fromAttribute(Attributes attributes, ParseContext context, String valueTag, XmlContextSource xmlHolder)
+	public static DocxColor fromAttribute(Attributes attributes, BaseOoxmlHandler context, String valueTag, XmlContextSource xmlHolder)
 	{
 		ColorProperty colorProp = readColor(attributes, context, valueTag, xmlHolder);
 		
@@ -68,7 +68,7 @@ public class ColorAttributes extends FontRunList
 		return new DocxColor(colorProp);
 	}
 	
-	public static ColorProperty readColor(Attributes attributes, ParseContext context, String valueTag, XmlContextSource xmlHolder)
+	public static ColorProperty readColor(Attributes attributes, BaseOoxmlHandler context, String valueTag, XmlContextSource xmlHolder)
 	{
 		// Attribute local names are compared with the current namespace prefix prepended, as
 		// prefix + "themeColor".

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.handlers;
 
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.TagHandler;
 
 import org.xml.sax.Attributes;
@@ -14,7 +14,7 @@ public class FontRunList extends TagHandler
 	}
 	
 	@Override
-	public void startElement(String tagName, Attributes attributes, ParseContext context)
+	public void startElement(String tagName, Attributes attributes, BaseOoxmlHandler context)
 	{
 		super.startElement(tagName, attributes, context);
 	    if (attributes.getLength() == 0) {
@@ -32,7 +32,7 @@ public class FontRunList extends TagHandler
 	/**
 	 * Child elements are never parsed; the whole subtree is skipped.
 	 */
-	public void onStart(ParseContext context, String tagName, Attributes attributes)
+	public void onStart(BaseOoxmlHandler context, String tagName, Attributes attributes)
 	{
 		context.skipElement();
 	}

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.parsers;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.NamespaceDefinition;
 import com.fenlerel.office.OOXML.NamespaceHandler;
 import com.fenlerel.office.OOXML.OOXMLPackageParser;
@@ -41,7 +41,7 @@ public class DocumentParser extends OOXMLPackageParser
         return getNamespaceHandler(-1);
     }
 
-    public ElementEndContext getDocumentHandler()
+    public ParseState getDocumentHandler()
     {
         return this.documentHandler;
     }

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.parsers;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.NamespaceHandler;
 import com.fenlerel.office.word.convert.docx.DocxContext;
 import com.fenlerel.office.word.convert.docx.elements.DocumentElement;
@@ -28,7 +28,7 @@ public class StylesParser extends BasePartParser
 		return openEntryStream(streamNames.getDocumentPath());
 	}
 
-	public ElementEndContext getDocumentHandler()
+	public ParseState getDocumentHandler()
 	{
 		return stylesHandler;
 	}

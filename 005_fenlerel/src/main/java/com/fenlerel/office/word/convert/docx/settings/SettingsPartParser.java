@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.docx.settings;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.NamespaceHandler;
 import com.fenlerel.office.OOXML.OOXMLStreamMissing;
 import com.fenlerel.office.word.convert.docx.DocxContext;
@@ -38,7 +38,7 @@ public class SettingsPartParser extends BasePartParser
 		return openEntryStream(path);
 	}
 
-	public ElementEndContext getDocumentHandler()
+	public ParseState getDocumentHandler()
 	{
 		return settingsHandler;
 	}

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx.styles;
 
 import com.fenlerel.office.OOXML.ChildElement;
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.ParserContext;
 import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
 import com.fenlerel.office.word.convert.docx.elements.ParagraphPropertiesHandler;
@@ -71,7 +71,7 @@ public class ConditionalStyleHandler extends ElementHandler
     }
 
     @Override
-    public void startElement(String ns, Attributes attrs, ParseContext context) {
+    public void startElement(String ns, Attributes attrs, BaseOoxmlHandler context) {
         super.startElement(ns, attrs, context);
 
         // Each tblStylePr starts a new TableFormat, so properties from one conditional format
@@ -81,7 +81,7 @@ public class ConditionalStyleHandler extends ElementHandler
     }
 
     @Override
-    protected void endElement(ParseContext context) {
+    protected void endElement(BaseOoxmlHandler context) {
         super.endElement(context);
 
         // Runs after the children are parsed, so the owner receives each format only once it is

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.styles;
 import com.fenlerel.office.OOXML.ChildElement;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.ElementWrapper;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocumentRef;
 import com.fenlerel.office.word.convert.docx.ParserContext;
 import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
@@ -55,7 +55,7 @@ public class DocDefaults extends ElementHandler implements ParagraphPropertiesHa
     }
 
     @Override
-    protected void endElement(ParseContext context) {
+    protected void endElement(BaseOoxmlHandler context) {
         super.endElement(context);
 
         // When no default properties were read, empty sets of properties are used.

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.vml;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.documentModel.properties.graphics.FormulaParam;
 import com.fenlerel.office.word.documentModel.properties.graphics.HandleElement;
 import com.fenlerel.util.SerializablePair;
@@ -27,7 +27,7 @@ public class HandleHandler extends ElementHandler
     }
 
     @Override
-    public void startElement(String elementName, Attributes attributes, ParseContext ctx)
+    public void startElement(String elementName, Attributes attributes, BaseOoxmlHandler ctx)
     {
         super.startElement(elementName, attributes, ctx);
 

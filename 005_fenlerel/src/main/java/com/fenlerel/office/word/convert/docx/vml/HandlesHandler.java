@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.vml;
 
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.graphics.HandleElement;
 
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Collects the handles parsed from h children and reports them as one list when the handles
  * element ends.
  */
-public class HandlesHandler extends ParentElementHandler implements HandleHandler.HandleListener
+public class HandlesHandler extends MappedElementHandler implements HandleHandler.HandleListener
 {
     protected WeakReference<HandlesListener> listener;
     protected HandleHandler handleHandler;
@@ -31,7 +31,7 @@ public class HandlesHandler extends ParentElementHandler implements HandleHandle
     }
 
     @Override
-    protected void endElement(ParseContext ctx)
+    protected void endElement(BaseOoxmlHandler ctx)
     {
         super.endElement(ctx);
 
@@ -43,7 +43,7 @@ public class HandlesHandler extends ParentElementHandler implements HandleHandle
     }
 
     @Override
-    public void startElement(String elementName, Attributes attributes, ParseContext ctx)
+    public void startElement(String elementName, Attributes attributes, BaseOoxmlHandler ctx)
     {
         super.startElement(elementName, attributes, ctx);
 
@@ -52,7 +52,7 @@ public class HandlesHandler extends ParentElementHandler implements HandleHandle
         handles = new ArrayList<HandleElement>();
     }
 
-    public void handleChild(ParseContext ctx, String elementName, Attributes attributes)
+    public void handleChild(BaseOoxmlHandler ctx, String elementName, Attributes attributes)
     {
         String currentNSUri = getLocalName(elementName, ctx.getNamespacePrefix(-5));
 

@@ -1,9 +1,9 @@
 package com.fenlerel.office.word.convert.docx.vml;
 
-import com.fenlerel.office.OOXML.ContainerElementHandler;
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.util.BooleanRef;
 import com.fenlerel.office.word.convert.docx.DataTypes;
 import com.fenlerel.office.word.convert.docx.DocxAttributeValues;
@@ -42,7 +42,7 @@ import org.xml.sax.Attributes;
  * handlers report back through these listener interfaces, all go into one GraphicsProperties per
  * shape. Children with no handler are captured as raw unknown data so they can be written back.
  */
-public abstract class VmlShapeHandler extends ContainerElementHandler
+public abstract class VmlShapeHandler extends MappedElementHandler
     implements FormulasHandler.FormulasListener, ImageDataHandler.ImageDataListener, AnchorLockHandler.AnchorLockListener, FillHandler.FillListener, GeometryParser.PathListener, WrapHandler.WrapListener, HandlesHandler.HandlesListener, ShadowHandler.ShadowListener, TextboxHandler.TextboxListener
 {
 	protected ArrayList<UnknownDataElement> unknownDataElements;
@@ -146,25 +146,25 @@ public abstract class VmlShapeHandler extends ContainerElementHandler
 		// assumes the caller still holds it; otherwise the call fails with a NullPointerException.
 		this.readerRef = new WeakReference<DocxContext>(reader);
 		
-		HashMap<String, ContainerElementHandler.ChildHandlerEntry> map = new HashMap<String, ContainerElementHandler.ChildHandlerEntry>();
-		map.put("imagedata", new ContainerElementHandler.ChildHandlerEntry(this, new ImageDataHandler(this)));
-		map.put("textbox", new ContainerElementHandler.ChildHandlerEntry(this, new TextboxHandler(reader, this)));
-		map.put("formulas", new ContainerElementHandler.ChildHandlerEntry(this, new FormulasHandler(this)));
-		map.put("handles", new ContainerElementHandler.ChildHandlerEntry(this, new HandlesHandler(this)));
-		map.put("path", new ContainerElementHandler.ChildHandlerEntry(this, new GeometryParser(reader, this)));
-		map.put("fill", new ContainerElementHandler.ChildHandlerEntry(this, new FillHandler(reader, this)));
-		map.put("shadow", new ContainerElementHandler.ChildHandlerEntry(this, new ShadowHandler(reader, this)));
+		HashMap<String, MappedElementHandler.ChildHandlerEntry> map = new HashMap<String, MappedElementHandler.ChildHandlerEntry>();
+		map.put("imagedata", new MappedElementHandler.ChildHandlerEntry(this, new ImageDataHandler(this)));
+		map.put("textbox", new MappedElementHandler.ChildHandlerEntry(this, new TextboxHandler(reader, this)));
+		map.put("formulas", new MappedElementHandler.ChildHandlerEntry(this, new FormulasHandler(this)));
+		map.put("handles", new MappedElementHandler.ChildHandlerEntry(this, new HandlesHandler(this)));
+		map.put("path", new MappedElementHandler.ChildHandlerEntry(this, new GeometryParser(reader, this)));
+		map.put("fill", new MappedElementHandler.ChildHandlerEntry(this, new FillHandler(reader, this)));
+		map.put("shadow", new MappedElementHandler.ChildHandlerEntry(this, new ShadowHandler(reader, this)));
 		
 		childHandlerMaps.put(-5, map);
 		
-		HashMap<String, ContainerElementHandler.ChildHandlerEntry> trackMap = new HashMap<String, ContainerElementHandler.ChildHandlerEntry>();
-		trackMap.put("wrap", new ContainerElementHandler.ChildHandlerEntry(this, new WrapHandler(this)));
-		trackMap.put("anchorlock", new ContainerElementHandler.ChildHandlerEntry(this, new AnchorLockHandler(this)));
+		HashMap<String, MappedElementHandler.ChildHandlerEntry> trackMap = new HashMap<String, MappedElementHandler.ChildHandlerEntry>();
+		trackMap.put("wrap", new MappedElementHandler.ChildHandlerEntry(this, new WrapHandler(this)));
+		trackMap.put("anchorlock", new MappedElementHandler.ChildHandlerEntry(this, new AnchorLockHandler(this)));
 		childHandlerMaps.put(-6, trackMap);
 	}
 
 	@Override
-	public void onStartElement(String name, Attributes atts, ParseContext ctx)
+	public void onStartElement(String name, Attributes atts, BaseOoxmlHandler ctx)
 	{
 		super.onStartElement(name, atts, ctx);
 		
@@ -321,7 +321,7 @@ public abstract class VmlShapeHandler extends ContainerElementHandler
 	}
 	
 	@Override
-	protected void onEndElement(ParseContext ctx)
+	protected void onEndElement(BaseOoxmlHandler ctx)
 	{
 		super.onEndElement(ctx);
 		
@@ -334,7 +334,7 @@ public abstract class VmlShapeHandler extends ContainerElementHandler
 	}
 	
 	@Override
-	protected void onUnhandledChildStart(ParseContext ctx, String name, Attributes atts)
+	protected void onUnhandledChildStart(BaseOoxmlHandler ctx, String name, Attributes atts)
 	{		
 		try {
 			// Capture starts before the child is passed to the reader. onChildEnd closes it and
@@ -352,7 +352,7 @@ public abstract class VmlShapeHandler extends ContainerElementHandler
 	}
 	
 	@Override
-	public void onChildEnd(ParseContext ctx, ElementEndContext elementEndContext)
+	public void onChildEnd(BaseOoxmlHandler ctx, ParseState elementEndContext)
 	{
 		super.onChildEnd(ctx, elementEndContext);
 		
@@ -440,7 +440,7 @@ public abstract class VmlShapeHandler extends ContainerElementHandler
 	}
 	
 	@Override
-	public void saveUnknownAttributes(String strName, Attributes atts, ParseContext ctx)
+	public void saveUnknownAttributes(String strName, Attributes atts, BaseOoxmlHandler ctx)
 	{
 		try 
 		{

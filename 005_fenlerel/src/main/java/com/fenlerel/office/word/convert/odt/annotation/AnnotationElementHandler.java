@@ -1,14 +1,14 @@
 package com.fenlerel.office.word.convert.odt.annotation;
 
-import com.fenlerel.office.OOXML.ElementBase;
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.ParseState;
 
 /**
  * Passes -100, the same key ParagraphHandler uses to register annotation children.
  */
-public class AnnotationElementHandler extends ElementBase
+public class AnnotationElementHandler extends MappedElementHandler
 {
-	public AnnotationElementHandler(String tag, ElementEndContext endContext)
+	public AnnotationElementHandler(String tag, ParseState endContext)
 	{
 		super(-100, tag, endContext);
 	}

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 
 import java.util.HashMap;
@@ -20,7 +20,7 @@ public class AnnotationHandler extends BlockHandler
 	}
 	
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext ctxt)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler ctxt)
 	{
 		OdtDocumentWriter writer = (OdtDocumentWriter) ctxt.getConsumer();
 		// beginTable must precede super.startElement so the block begins inside the table.
@@ -29,7 +29,7 @@ public class AnnotationHandler extends BlockHandler
 	}
 	
 	@Override
-	public void endElement(ParseContext ctxt)
+	public void endElement(BaseOoxmlHandler ctxt)
 	{
 		super.endElement(ctxt);
 		

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.handlers.DateStyleHandler;
 import com.fenlerel.office.odf.styles.handlers.ListStyleHandler;
 import com.fenlerel.office.odf.styles.handlers.PageLayoutHandler;
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
  * Registers handlers for automatic style definitions, grouped by key: style and page-layout under
  * -200, list-style under -600, date-style under -1400.
  */
-public class AutomaticStylesHandler extends ElementParser
+public class AutomaticStylesHandler extends MappedElementHandler
 {
 	public AutomaticStylesHandler()
 	{
@@ -43,7 +43,7 @@ public class AutomaticStylesHandler extends ElementParser
 	}
 
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext context)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
 		// The style sheet is switched to automatic styles on start, before any child style element
 		// is parsed.

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.shape.ArcShape;
 import com.fenlerel.office.word.convert.odt.shape.CustomShape;
 import com.fenlerel.office.word.convert.odt.shape.GroupShape;
@@ -20,7 +20,7 @@ import org.xml.sax.Attributes;
  * matching child element. Any per-element state must therefore be reset on each start, as
  * TableHandler does with its TableState.
  */
-public class BodyHandler extends ElementParser {
+public class BodyHandler extends MappedElementHandler {
 
 	
 	public BodyHandler() {
@@ -34,7 +34,7 @@ public class BodyHandler extends ElementParser {
 	}	
 	
 	@Override
-	public void startElement(String uri, Attributes attributes, ParseContext context) {
+	public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
 		super.startElement(uri, attributes, context);
 	}
 	

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import java.util.HashMap;
 
@@ -10,7 +10,7 @@ import org.xml.sax.Attributes;
 /**
  * Maps the body element's text child to BodyHandler under key -100.
  */
-public class BodyHandler2 extends ElementParser
+public class BodyHandler2 extends MappedElementHandler
 {
 	public BodyHandler2()
 	{
@@ -21,7 +21,7 @@ public class BodyHandler2 extends ElementParser
 	}
 	
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext context)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
 		super.startElement(uri, atts, context);
 	}

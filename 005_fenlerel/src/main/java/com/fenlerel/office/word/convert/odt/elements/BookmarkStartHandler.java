@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 
 import org.xml.sax.Attributes;
@@ -21,7 +21,7 @@ public class BookmarkStartHandler extends FieldHandler
     }
 
     @Override
-    public void startElement(String uri, Attributes atts, ParseContext context)
+    public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
     {
         super.startElement(uri, atts, context);
 
@@ -39,7 +39,7 @@ public class BookmarkStartHandler extends FieldHandler
     
     
     @Override
-    protected void endElement(ParseContext context)
+    protected void endElement(BaseOoxmlHandler context)
     {
         super.endElement(context);
         if (emitEnd)

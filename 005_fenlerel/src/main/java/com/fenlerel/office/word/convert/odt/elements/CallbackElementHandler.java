@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import org.xml.sax.Attributes;
 
@@ -26,14 +26,14 @@ public class CallbackElementHandler extends BodyHandler
     }
     
     @Override
-    public void startElement(String uri, Attributes atts, ParseContext context)
+    public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
     {
         callback.beforeChildren();
         super.startElement(uri, atts, context);
     }
 
     @Override
-    protected void endElement(ParseContext context)
+    protected void endElement(BaseOoxmlHandler context)
     {
         // afterChildren runs before super.endElement, mirroring beforeChildren running before
         // super.startElement.

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.odf.styles.LayoutProperties;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.Style;
@@ -28,7 +28,7 @@ public class ColumnsStyleHandler extends ColumnsStyleBase
 
     protected void registerChildHandlers()
     {
-        HashMap<String, ElementParser> hm = new HashMap<String, ElementParser>();
+        HashMap<String, MappedElementHandler> hm = new HashMap<String, MappedElementHandler>();
         
         hm.put("column", new ColumnStyleHandler());
         hm.put("column-sep", new ColumnSepStyleHandler());

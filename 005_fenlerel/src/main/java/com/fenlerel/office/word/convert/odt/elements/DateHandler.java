@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.documentModel.properties.DateProperty;
 
@@ -22,20 +22,20 @@ public class DateHandler extends ElementHandler
 	}
 
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext context)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
 		super.startElement(uri, atts, context);
 		// Reset so a date element without text writes nothing instead of the previous value.
 		_value = null;
 	}
 
-	public void characters(ParseContext context, char[] ch, int start, int length)
+	public void characters(BaseOoxmlHandler context, char[] ch, int start, int length)
 	{
 		_value = String.valueOf(ch, start, length);
 	}
 
 	@Override
-	public void endElement(ParseContext context)
+	public void endElement(BaseOoxmlHandler context)
 	{
 		super.endElement(context);
 		if (_value != null)

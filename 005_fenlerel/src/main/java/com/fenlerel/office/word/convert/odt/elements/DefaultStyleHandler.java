@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtWriterBase;
 
 import org.xml.sax.Attributes;
@@ -13,7 +13,7 @@ public class DefaultStyleHandler extends StyleHandler
 	}
 	
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext context)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
 		// Must stay after super.startElement, which adds the style that getLastStyle returns.
 		super.startElement(uri, atts, context);

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.odt.elements;
 
 import com.fenlerel.office.OOXML.DocumentParser;
 import com.fenlerel.office.OOXML.ElementMapping;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.annotation.AnnotationElementHandler;
 
 import org.xml.sax.Attributes;
@@ -26,7 +26,7 @@ public class DocumentContentHandler extends DocumentParser
 	}
 
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext context)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
 		super.startElement(uri, atts, context);	
 	}	

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.odt.elements;
 
 import com.fenlerel.office.OOXML.DocumentParser;
 import com.fenlerel.office.OOXML.ElementMapping;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.annotation.AnnotationElementHandler;
 import com.fenlerel.office.word.convert.odt.OdtWriterBase;
 
@@ -27,7 +27,7 @@ public class DocumentStylesHandler extends DocumentParser
     }
     
     @Override
-    public void startElement(String uri, Attributes atts, ParseContext context)
+    public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
     {
         // The style sheet is told document styles begin before any child element is parsed.
         super.startElement(uri, atts, context);

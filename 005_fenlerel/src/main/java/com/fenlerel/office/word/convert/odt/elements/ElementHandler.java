@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.Style;
 import com.fenlerel.office.odf.styles.StyleSheet;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * Base for handlers that push styles while an element is open and pop exactly as many when it
  * ends.
  */
-public abstract class ElementHandler extends ElementParser {
+public abstract class ElementHandler extends MappedElementHandler {
 	
 	/**
 	 * This count adds up over every applyStyles call until popStyles runs. It is never reset
@@ -30,7 +30,7 @@ public abstract class ElementHandler extends ElementParser {
 	 * reverse, then style-name from three namespaces, then text-style-name. The return value is
 	 * the running total, not only this call's pushes.
 	 */
-	public int applyStyles(Attributes attributes, ParseContext context) {
+	public int applyStyles(Attributes attributes, BaseOoxmlHandler context) {
 		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
 		OdtStyleStack styleStack = documentWriter.getSpanContext();
 		StyleSheet stateManager = documentWriter.getStateManager();
@@ -82,7 +82,7 @@ public abstract class ElementHandler extends ElementParser {
 		return styleCount;
 	}	
 	
-	public void popStyles(ParseContext context) {
+	public void popStyles(BaseOoxmlHandler context) {
 		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
 		OdtStyleStack styleStack = documentWriter.getSpanContext();
 		
@@ -94,7 +94,7 @@ public abstract class ElementHandler extends ElementParser {
 	}
 
 	@Override
-	protected void endElement(ParseContext context) {
+	protected void endElement(BaseOoxmlHandler context) {
 		super.endElement(context);
 		// The base end runs first, so the styles stay active until it has finished.
 		popStyles(context);

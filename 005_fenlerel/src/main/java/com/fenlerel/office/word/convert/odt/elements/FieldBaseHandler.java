@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.StyleStack;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
@@ -29,7 +29,7 @@ public class FieldBaseHandler extends ElementHandler
     }
     
     @Override
-    public void parseStart(String name, Attributes attrs, ParseContext context)
+    public void parseStart(String name, Attributes attrs, BaseOoxmlHandler context)
     {
         registerChildHandlers();
         super.parseStart(name, attrs, context);
@@ -44,7 +44,7 @@ public class FieldBaseHandler extends ElementHandler
             spanProperties.putProperty(0, IntProperty.create(langCode));
     }
 
-    public void characters(ParseContext context, char[] ch, int start, int length)
+    public void characters(BaseOoxmlHandler context, char[] ch, int start, int length)
     {
         OdtDocumentWriter writer = (OdtDocumentWriter)context.getWriter();
         
@@ -54,7 +54,7 @@ public class FieldBaseHandler extends ElementHandler
 
     protected void registerChildHandlers()
     {
-        HashMap<String, ElementParser> hm = new HashMap<String, ElementParser>();
+        HashMap<String, MappedElementHandler> hm = new HashMap<String, MappedElementHandler>();
         
         hm.put("span", new FieldBaseHandler("span"));
         hm.put("line-break", new LineBreakHandler());
@@ -65,7 +65,7 @@ public class FieldBaseHandler extends ElementHandler
         
         handlerMap.put(-600, hm);
         
-        hm = new HashMap<String, ElementParser>();
+        hm = new HashMap<String, MappedElementHandler>();
         
         hm.put("frame", new FrameHandler("frame"));
         hm.put("custom-shape", new CustomShape());
@@ -81,7 +81,7 @@ public class FieldBaseHandler extends ElementHandler
         
         handlerMap.put(-300, hm);
         
-        hm = new HashMap<String, ElementParser>();
+        hm = new HashMap<String, MappedElementHandler>();
         hm.put("annotation", new AnnotationHandler());
         handlerMap.put(-100, hm);
         

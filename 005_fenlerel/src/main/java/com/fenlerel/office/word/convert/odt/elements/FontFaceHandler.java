@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.documentModel.implementation.FontsList;
 import com.fenlerel.office.word.documentModel.properties.FontProperties;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
 /**
  * Turns one font-face declaration into FontProperties and registers them under the face's name.
  */
-public class FontFaceHandler extends ElementParser {
+public class FontFaceHandler extends MappedElementHandler {
 
 	
 	public FontFaceHandler() {
@@ -22,7 +22,7 @@ public class FontFaceHandler extends ElementParser {
 	}
 
 	@Override
-	public void startElement(String uri, Attributes attributes, ParseContext context) {
+	public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
 		super.startElement(uri, attributes, context);
 		
 		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();

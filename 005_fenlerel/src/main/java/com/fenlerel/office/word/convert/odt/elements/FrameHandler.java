@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.word.convert.odt.OdtStyleContainer;
 
@@ -22,7 +22,7 @@ public class FrameHandler extends ElementHandler
 	}
 	
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext context)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
 		// Runs on every start: it creates a new container and new child handlers, so one frame's
 		// properties never carry into the next. It must come before the attribute reads, which

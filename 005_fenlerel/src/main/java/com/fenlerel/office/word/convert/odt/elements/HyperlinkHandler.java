@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtFlaggedStyle;
 import com.fenlerel.office.word.convert.odt.OdtParagraphWriter;
@@ -17,7 +17,7 @@ public class HyperlinkHandler extends FieldBaseHandler
     }
 
     @Override
-    public void startElement(String uri, Attributes atts, ParseContext context)
+    public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
     {        
         OdtDocumentWriter writer = (OdtDocumentWriter) context.getConsumer();
         OdtParagraphWriter paragraphWriter = writer.getSpanContext();
@@ -40,7 +40,7 @@ public class HyperlinkHandler extends FieldBaseHandler
     }
 
     @Override
-    public void endElement(ParseContext context)
+    public void endElement(BaseOoxmlHandler context)
     {
         super.endElement(context);
 

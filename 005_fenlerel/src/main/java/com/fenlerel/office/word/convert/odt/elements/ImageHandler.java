@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtParagraphWriter;
 import com.fenlerel.office.word.convert.odt.OdtStyleContainer;
@@ -24,7 +24,7 @@ public class ImageHandler extends ElementHandler
 	}
 	
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext context)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
 		registerHandlers();
 		super.startElement(uri, atts, context);

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 
 import org.xml.sax.Attributes;
@@ -9,7 +9,7 @@ import org.xml.sax.Attributes;
 /**
  * Writes a single marker character as raw text for each line break; it registers no children.
  */
-public class LineBreakHandler extends ElementParser
+public class LineBreakHandler extends MappedElementHandler
 {
 	public LineBreakHandler()
 	{
@@ -17,7 +17,7 @@ public class LineBreakHandler extends ElementParser
 	}
 	
     @Override
-    public void startElement(String uri, Attributes atts, ParseContext context)
+    public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
     {
         super.startElement(uri, atts, context);
 

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
 import com.fenlerel.office.OOXML.ElementEntry;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.SequenceParser;
 import com.fenlerel.office.word.convert.odt.ElementStack;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
@@ -29,7 +29,7 @@ public class ListHandler extends SequenceParser {
 
 	@Override
 	public void startElement(String uri, Attributes attributes,
-			ParseContext context) {
+			BaseOoxmlHandler context) {
 		// The child handlers are built at start rather than in the constructor. ListHeaderHandler
 		// creates a ListHandler in its own constructor, so building them here keeps construction
 		// from recursing without end.
@@ -66,7 +66,7 @@ public class ListHandler extends SequenceParser {
 	}
 
 	@Override
-	protected void endElement(ParseContext context) {
+	protected void endElement(BaseOoxmlHandler context) {
 		super.endElement(context);
 
 		if (listStyle != null) {			

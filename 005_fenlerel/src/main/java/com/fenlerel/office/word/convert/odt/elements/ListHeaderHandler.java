@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 
 import java.util.HashMap;
 
@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Handles a list header. Its nested list gets a new ListHandler, which creates its own children
  * only when it starts.
  */
-public class ListHeaderHandler extends ElementParser {
+public class ListHeaderHandler extends MappedElementHandler {
 
 	public ListHeaderHandler(){
 		super("list-header");

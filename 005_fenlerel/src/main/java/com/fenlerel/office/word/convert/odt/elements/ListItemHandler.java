@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.ListStyle;
 import com.fenlerel.office.odf.styles.StyleSheet;
 import com.fenlerel.office.odf.styles.StyleStack;
@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
  * Handles a list-item element: on start it may push an override list style and an ElementStack
  * entry, and on end it pops what was pushed.
  */
-public class ListItemHandler extends ElementParser
+public class ListItemHandler extends MappedElementHandler
 {
 	private StyleSheet styleSheet;
 	private StyleStack styleStack;
@@ -39,7 +39,7 @@ public class ListItemHandler extends ElementParser
 	}
 	
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext context)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
 		super.startElement(uri, atts, context);
 		
@@ -72,7 +72,7 @@ public class ListItemHandler extends ElementParser
 	}
 	
     @Override
-    protected void endElement(ParseContext context)
+    protected void endElement(BaseOoxmlHandler context)
     {
         super.endElement(context);
 

@@ -1,11 +1,11 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 
 /**
  * This parser adds no child handlers of its own.
  */
-public class MasterPageHandler extends ElementParser
+public class MasterPageHandler extends MappedElementHandler
 {
 	public MasterPageHandler()
 	{

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.PageLayout;
 import com.fenlerel.office.odf.styles.StyleSheet;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
  * Builds one OdtNumericProperties per master page from its name and page layout, and adds it to
  * the style sheet when the element ends.
  */
-public class MasterPageStyleHandler extends ElementParser
+public class MasterPageStyleHandler extends MappedElementHandler
 {
 	protected OdtNumericProperties layoutProperties;
 	
@@ -25,7 +25,7 @@ public class MasterPageStyleHandler extends ElementParser
 	}
 
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext context)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
 		// A fresh object per master page; the header and footer callbacks read this field when
 		// they run, so they write into the current page's object.
@@ -57,7 +57,7 @@ public class MasterPageStyleHandler extends ElementParser
 	}
 
 	@Override
-	protected void endElement(ParseContext context)
+	protected void endElement(BaseOoxmlHandler context)
 	{
 		OdtDocumentWriter writer = (OdtDocumentWriter) context.getConsumer();
 		// The master page is added before super.endElement runs.

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtWriterBase;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * Registers MasterPageStyleHandler for master-page under key -200 and, on start, tells the style
  * sheet that master styles begin.
  */
-public class MasterStylesHandler extends ElementParser
+public class MasterStylesHandler extends MappedElementHandler
 {
 	public MasterStylesHandler()
 	{
@@ -26,7 +26,7 @@ public class MasterStylesHandler extends ElementParser
 	}
 
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext context)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
 		super.startElement(uri, atts, context);
 

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 
 import org.xml.sax.Attributes;
@@ -17,7 +17,7 @@ public class NoteBodyHandler extends BlockHandler
     }
 
     @Override
-    public void startElement(String uri, Attributes atts, ParseContext context)
+    public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
     {
         super.startElement(uri, atts, context);
         

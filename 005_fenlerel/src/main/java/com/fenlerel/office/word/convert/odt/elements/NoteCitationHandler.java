@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.Style;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.word.convert.odt.NoteStyle;
@@ -32,7 +32,7 @@ public class NoteCitationHandler extends FieldHandler
 	}
 
 	@Override
-	public void startElement(String name, Attributes atts, ParseContext c)
+	public void startElement(String name, Attributes atts, BaseOoxmlHandler c)
 	{
 		String label = getAttributeValue(atts, "label", -600, c);
 		if (labelCallback != null)

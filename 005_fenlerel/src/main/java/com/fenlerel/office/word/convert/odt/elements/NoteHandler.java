@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.Style;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
@@ -33,7 +33,7 @@ public class NoteHandler extends ElementHandler
 	}
 	
 	@Override
-	public void startElement(String name, Attributes atts, ParseContext c)
+	public void startElement(String name, Attributes atts, BaseOoxmlHandler c)
 	{
 		noteClass = getAttributeValue(atts, "note-class", -600, c);
 
@@ -115,7 +115,7 @@ public class NoteHandler extends ElementHandler
 	}
 
 	@Override
-	public void endElement(ParseContext c)
+	public void endElement(BaseOoxmlHandler c)
 	{
 		super.endElement(c);
 
@@ -130,10 +130,10 @@ public class NoteHandler extends ElementHandler
 
 	protected void registerChildHandlers()
 	{
-		HashMap<String, ElementParser> se = null;
-		ElementParser ep = null;
+		HashMap<String, MappedElementHandler> se = null;
+		MappedElementHandler ep = null;
 
-		se = new HashMap<String, ElementParser>();
+		se = new HashMap<String, MappedElementHandler>();
 		ep = new NoteCitationHandler(new LabelListener()
 		{
 			public void onNoteLabel(String label)

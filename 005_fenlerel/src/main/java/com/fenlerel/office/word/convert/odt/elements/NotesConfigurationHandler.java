@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.StyleSheet;
 import com.fenlerel.office.odf.styles.handlers.PropertyElementHandler;
@@ -18,7 +18,7 @@ public class NotesConfigurationHandler extends PropertyElementHandler
 	}
 
 	@Override
-	public void startElement(String name, Attributes atts, ParseContext c)
+	public void startElement(String name, Attributes atts, BaseOoxmlHandler c)
 	{
 		// Read before super.startElement, so createProperties sees this element's class if it is
 		// called from there.

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 
 import org.xml.sax.Attributes;
@@ -13,7 +13,7 @@ public class PageNumberHandler extends FieldHandler
 	}
 
 	@Override
-	public void startElement(String name, Attributes atts, ParseContext c)
+	public void startElement(String name, Attributes atts, BaseOoxmlHandler c)
 	{
 		// The list opens after the field starts and closes before it ends, so the list nests
 		// inside the field.
@@ -23,7 +23,7 @@ public class PageNumberHandler extends FieldHandler
 	}
 
 	@Override
-	public void endElement(ParseContext c)
+	public void endElement(BaseOoxmlHandler c)
 	{
 		((OdtDocumentWriter)c.getOwner()).endList();
 		

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.ColumnProperties;
 import com.fenlerel.office.odf.styles.ListProperties;
 import com.fenlerel.office.odf.styles.Style;
@@ -40,7 +40,7 @@ public class ParagraphHandler extends ElementHandler
 	}
 
 	@Override
-	public void startElement(String name, Attributes atts, ParseContext c)
+	public void startElement(String name, Attributes atts, BaseOoxmlHandler c)
 	{
 		registerChildHandlers();
 
@@ -232,7 +232,7 @@ public class ParagraphHandler extends ElementHandler
 	}
 
 	@Override
-	public void endElement(ParseContext c)
+	public void endElement(BaseOoxmlHandler c)
 	{
 		super.endElement(c);
 
@@ -254,7 +254,7 @@ public class ParagraphHandler extends ElementHandler
 	 * Each text chunk directly inside the paragraph is written and then given spanProperties, so
 	 * this relies on startElement having created them.
 	 */
-	public void characters(ParseContext c, char[] ch, int start, int length)
+	public void characters(BaseOoxmlHandler c, char[] ch, int start, int length)
 	{
 		OdtDocumentWriter writer = (OdtDocumentWriter)c.getOwner();
 		writer.writeText(String.valueOf(ch, start, length));
@@ -268,10 +268,10 @@ public class ParagraphHandler extends ElementHandler
 	 */
 	protected void registerChildHandlers()
 	{
-		HashMap<String, ElementParser> se = null;
-        ElementParser ep = null;
+		HashMap<String, MappedElementHandler> se = null;
+        MappedElementHandler ep = null;
 
-		se = new HashMap<String, ElementParser>();
+		se = new HashMap<String, MappedElementHandler>();
 
         ep = new FieldBaseHandler("span");
         se.put("span", ep);
@@ -294,7 +294,7 @@ public class ParagraphHandler extends ElementHandler
         childParsers.put(-600, se);
         
         
-        se = new HashMap<String, ElementParser>();
+        se = new HashMap<String, MappedElementHandler>();
 
         ep = new FrameHandler("frame");
         se.put("frame", ep);
@@ -332,7 +332,7 @@ public class ParagraphHandler extends ElementHandler
         childParsers.put(-300, se);
         
 
-        se = new HashMap<String, ElementParser>();
+        se = new HashMap<String, MappedElementHandler>();
 
         ep = new AnnotationHandler();
         se.put("annotation", ep);

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.ParagraphProperties2;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.Style;
@@ -19,8 +19,8 @@ public class ParagraphPropertiesHandler extends PropertyElementHandler
 	{
 		super("paragraph-properties");
 
-		HashMap<String, ElementParser> childElements = new HashMap<String, ElementParser>();
-		ElementParser ep = null;
+		HashMap<String, MappedElementHandler> childElements = new HashMap<String, MappedElementHandler>();
+		MappedElementHandler ep = null;
 
 		ep = new TabStopsHandler();
 		childElements.put("tab-stops", ep);
@@ -29,7 +29,7 @@ public class ParagraphPropertiesHandler extends PropertyElementHandler
 	}
 
 	@Override
-	public void startElement(String name, Attributes atts, ParseContext c)
+	public void startElement(String name, Attributes atts, BaseOoxmlHandler c)
 	{
 		super.startElement(name, atts, c);
 	}

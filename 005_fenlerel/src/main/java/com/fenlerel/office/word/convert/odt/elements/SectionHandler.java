@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.Style;
 import com.fenlerel.office.word.convert.odt.NoteStyle;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
@@ -32,7 +32,7 @@ public class SectionHandler extends ElementHandler
     }
     
     @Override
-    public void parseStart(String name, Attributes attrs, ParseContext context)
+    public void parseStart(String name, Attributes attrs, BaseOoxmlHandler context)
     {
         registerChildHandlers();
         super.parseStart(name, attrs, context);
@@ -54,7 +54,7 @@ public class SectionHandler extends ElementHandler
     }
 
     @Override
-    public void endElement(ParseContext context)
+    public void endElement(BaseOoxmlHandler context)
     {
         super.endElement(context);
         
@@ -68,7 +68,7 @@ public class SectionHandler extends ElementHandler
 
     protected void registerChildHandlers()
     {
-        HashMap<String, ElementParser> hm = new HashMap<String, ElementParser>();
+        HashMap<String, MappedElementHandler> hm = new HashMap<String, MappedElementHandler>();
         
         hm.put("section", new SectionHandler("section"));
         hm.put("table-of-content", new SectionHandler("table-of-content"));
@@ -80,12 +80,12 @@ public class SectionHandler extends ElementHandler
         
         handlerMap.put(-600, hm);
         
-        hm = new HashMap<String, ElementParser>();
+        hm = new HashMap<String, MappedElementHandler>();
         hm.put("table", new TableHandler("table"));
         
         handlerMap.put(-1500, hm);
         
-        hm = new HashMap<String, ElementParser>();
+        hm = new HashMap<String, MappedElementHandler>();
         hm.put("frame", new FrameHandler("frame"));
         hm.put("custom-shape", new CustomShape());
         hm.put("ellipse", new ArcShape("ellipse"));

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.Style;
 import com.fenlerel.office.odf.styles.StyleSheet;
@@ -17,14 +17,14 @@ public class SectionPropertiesHandler extends StyleElementBase
         super("section-properties");
         
         {
-            HashMap<String, ElementParser> map = new HashMap<String, ElementParser>();
+            HashMap<String, MappedElementHandler> map = new HashMap<String, MappedElementHandler>();
             
             map.put("columns", new ColumnsStyleHandler());
             handlerMap.put(-200, map);
         }
         
         {
-            HashMap<String, ElementParser> map = new HashMap<String, ElementParser>();
+            HashMap<String, MappedElementHandler> map = new HashMap<String, MappedElementHandler>();
             map.put("notes-configuration", new NoteClassHandler());
             
             handlerMap.put(-600, map);

@@ -1,13 +1,13 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 
 import org.xml.sax.Attributes;
 
-public class SpaceHandler extends ElementParser
+public class SpaceHandler extends MappedElementHandler
 {
     public SpaceHandler()
     {
@@ -15,7 +15,7 @@ public class SpaceHandler extends ElementParser
     }
 
     @Override
-    public void parseStart(String name, Attributes attrs, ParseContext context)
+    public void parseStart(String name, Attributes attrs, BaseOoxmlHandler context)
     {
         super.parseStart(name, attrs, context);
         OdtDocumentWriter writer = (OdtDocumentWriter)context.getWriter();

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.odf.styles.StyleSheet;
@@ -24,7 +24,7 @@ public class StyleHandler extends StyleElementBase
         super(name);
         
         {
-            HashMap<String, ElementParser> map = new HashMap<String, ElementParser>();
+            HashMap<String, MappedElementHandler> map = new HashMap<String, MappedElementHandler>();
 
             map.put("graphic-properties", new GraphicPropertiesBase());
             map.put("paragraph-properties", new ParagraphPropertiesHandler());
@@ -41,7 +41,7 @@ public class StyleHandler extends StyleElementBase
     }
     
     @Override
-    public void parseStart(String name, Attributes attrs, ParseContext context)
+    public void parseStart(String name, Attributes attrs, BaseOoxmlHandler context)
     {
         OdtDocumentWriter writer = (OdtDocumentWriter)(context.getWriter());
         odtStyle = new OdtStyle(writer);
@@ -62,7 +62,7 @@ public class StyleHandler extends StyleElementBase
             stateManager.addStyle(odtStyle, styleId);
     }
     
-    protected void endElement(ParseContext context)
+    protected void endElement(BaseOoxmlHandler context)
     {
         odtStyle.registerWithWriter();
     }

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.handlers.DateStyleHandler;
 import com.fenlerel.office.odf.styles.handlers.FillImageHandler;
 import com.fenlerel.office.odf.styles.handlers.GradientHandler;
@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
  * list-style and notes-configuration under -600, fill-image, gradient and stroke-dash under -300,
  * date-style under -1400.
  */
-public class StylesHandler extends ElementParser
+public class StylesHandler extends MappedElementHandler
 {
 	public StylesHandler()
 	{
@@ -56,7 +56,7 @@ public class StylesHandler extends ElementParser
 	}
 
 	@Override
-	public void startElement(String uri, Attributes atts, ParseContext context)
+	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
 		// beginStyles is called on start, before any child style is parsed.
 		super.startElement(uri, atts, context);

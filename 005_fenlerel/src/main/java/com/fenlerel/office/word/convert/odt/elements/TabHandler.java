@@ -1,12 +1,12 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 
 import org.xml.sax.Attributes;
 
-public class TabHandler extends ElementParser
+public class TabHandler extends MappedElementHandler
 {
     public TabHandler()
     {
@@ -14,7 +14,7 @@ public class TabHandler extends ElementParser
     }
 
     @Override
-    public void parseStart(String name, Attributes attrs, ParseContext context)
+    public void parseStart(String name, Attributes attrs, BaseOoxmlHandler context)
     {
         super.parseStart(name, attrs, context);
         OdtDocumentWriter writer = (OdtDocumentWriter)context.getWriter();

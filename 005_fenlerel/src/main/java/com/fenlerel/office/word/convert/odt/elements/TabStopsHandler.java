@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.Style;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtStateManager;
@@ -9,14 +9,14 @@ import com.fenlerel.office.word.convert.odt.OdtStyle;
 
 import java.util.HashMap;
 
-public class TabStopsHandler extends ElementParser
+public class TabStopsHandler extends MappedElementHandler
 {
 	public TabStopsHandler()
 	{
 		super("tab-stops");
 		
-		HashMap<String, ElementParser> childElements = new HashMap<String, ElementParser>();
-		ElementParser ep = null;
+		HashMap<String, MappedElementHandler> childElements = new HashMap<String, MappedElementHandler>();
+		MappedElementHandler ep = null;
 
 		ep = new TabStopHandler();
 		childElements.put("tab-stop", ep);
@@ -29,7 +29,7 @@ public class TabStopsHandler extends ElementParser
 	 * than OdtStyle get no refresh.
 	 */
 	@Override
-	protected void endElement(ParseContext c)
+	protected void endElement(BaseOoxmlHandler c)
 	{
 		OdtDocumentWriter writer = (OdtDocumentWriter)c.getOwner();
 		OdtStateManager stateManager = writer.getStateManager();

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtPropertyReader;
@@ -38,7 +38,7 @@ public class TableCellHandler extends ElementHandler
     }
     
     @Override
-    public void parseStart(String name, Attributes attrs, ParseContext context)
+    public void parseStart(String name, Attributes attrs, BaseOoxmlHandler context)
     {
         registerChildHandlers();
         
@@ -115,7 +115,7 @@ public class TableCellHandler extends ElementHandler
     }
     
     @Override
-    protected void endElement(ParseContext context)
+    protected void endElement(BaseOoxmlHandler context)
     {
         super.endElement(context);
         OdtDocumentWriter writer = (OdtDocumentWriter)context.getWriter();
@@ -126,7 +126,7 @@ public class TableCellHandler extends ElementHandler
 
     protected void registerChildHandlers()
     {
-        HashMap<String, ElementParser> hm = new HashMap<String, ElementParser>();
+        HashMap<String, MappedElementHandler> hm = new HashMap<String, MappedElementHandler>();
         
         hm.put("section", new SectionHandler("section"));
         hm.put("table-of-content", new SectionHandler("table-of-content"));
@@ -137,12 +137,12 @@ public class TableCellHandler extends ElementHandler
         
         handlerMap.put(-600, hm);
         
-        hm = new HashMap<String, ElementParser>();
+        hm = new HashMap<String, MappedElementHandler>();
         hm.put("table", new TableHandler("table"));
         
         handlerMap.put(-1500, hm);
         
-        hm = new HashMap<String, ElementParser>();
+        hm = new HashMap<String, MappedElementHandler>();
         hm.put("frame", new FrameHandler("frame"));
         hm.put("custom-shape", new CustomShape());
         hm.put("ellipse", new ArcShape("ellipse"));
@@ -157,7 +157,7 @@ public class TableCellHandler extends ElementHandler
         
         handlerMap.put(-300, hm);
         
-        hm = new HashMap<String, ElementParser>();
+        hm = new HashMap<String, MappedElementHandler>();
         hm.put("annotation", new AnnotationHandler());
         handlerMap.put(-100, hm);
     }

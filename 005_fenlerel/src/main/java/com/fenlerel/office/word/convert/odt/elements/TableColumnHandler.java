@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.StyleStack;
@@ -19,7 +19,7 @@ public class TableColumnHandler extends ElementHandler
     }
     
     @Override
-    public void parseStart(String name, Attributes attrs, ParseContext context)
+    public void parseStart(String name, Attributes attrs, BaseOoxmlHandler context)
     {
         super.parseStart(name, attrs, context);
         applyStyles(attrs, context);
@@ -55,7 +55,7 @@ public class TableColumnHandler extends ElementHandler
     }
     
     @Override
-    protected void endElement(ParseContext context)
+    protected void endElement(BaseOoxmlHandler context)
     {
         super.endElement(context);
     }

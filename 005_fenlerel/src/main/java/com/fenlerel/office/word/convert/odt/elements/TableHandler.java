@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtPropertyReader;
 import com.fenlerel.office.word.convert.odt.OdtStyleStack;
@@ -25,7 +25,7 @@ public class TableHandler extends ElementHandler {
 	}
 
 	@Override
-	public void startElement(String uri, Attributes attributes, ParseContext context) {
+	public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
 		// This must come before registerChildHandlers, because the child handlers keep this
 		// reference. Swapping the two would hand them the previous table's state, or null.
 		tableState = new TableState();
@@ -66,7 +66,7 @@ public class TableHandler extends ElementHandler {
 	}
 	
 	@Override
-	protected void endElement(ParseContext context) {
+	protected void endElement(BaseOoxmlHandler context) {
 		super.endElement(context);
 		
 		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.StyleSheet;
 import com.fenlerel.office.odf.styles.parsers.PropertiesParser;
@@ -18,7 +18,7 @@ public class TablePropertiesHandler extends PropertiesParser {
 	}
 
 	@Override
-	public void startElement(String uri, Attributes attributes, ParseContext context) {
+	public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
 		super.startElement(uri, attributes, context);		
 	}
 

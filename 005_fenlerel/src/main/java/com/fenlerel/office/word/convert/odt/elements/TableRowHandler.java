@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtPropertyReader;
 import com.fenlerel.office.word.convert.odt.OdtStyleStack;
@@ -25,7 +25,7 @@ public class TableRowHandler extends ElementHandler {
 	}
 
 	@Override
-	public void startElement(String uri, Attributes attributes, ParseContext context) {
+	public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
 		registerChildHandlers();		
 		super.startElement(uri, attributes, context);		
 		
@@ -44,7 +44,7 @@ public class TableRowHandler extends ElementHandler {
 	}
 	
 	@Override
-	protected void endElement(ParseContext context) {
+	protected void endElement(BaseOoxmlHandler context) {
 		// Styles are popped first. After that, the table state's pending text is flushed before
 		// the writer's own text.
 		super.endElement(context);

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import java.util.HashMap;
 
@@ -20,7 +20,7 @@ public class TableRowsHandler extends ElementHandler {
 	}
 
 	@Override
-	public void startElement(String uri, Attributes attributes, ParseContext context) {
+	public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
 		registerChildHandlers();		
 		super.startElement(uri, attributes, context);		
 		
@@ -28,7 +28,7 @@ public class TableRowsHandler extends ElementHandler {
 	}
 	
 	@Override
-	protected void endElement(ParseContext context) {
+	protected void endElement(BaseOoxmlHandler context) {
 		super.endElement(context);		
 	}
 	

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.ListLevelStyle;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.Style;
@@ -30,7 +30,7 @@ public class TextPropertiesHandler extends PropertiesParser {
 	
 	@Override
 	public void startElement(String uri, Attributes attributes,
-			ParseContext context) {
+			BaseOoxmlHandler context) {
 		super.startElement(uri, attributes, context);
 	}
 

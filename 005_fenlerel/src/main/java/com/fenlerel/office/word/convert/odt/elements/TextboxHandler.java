@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtStyleContainer;
@@ -27,7 +27,7 @@ public class TextboxHandler extends BlockHandler {
 	
 
 	@Override
-	public void startElement(String uri, Attributes attributes, ParseContext context) {
+	public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
 		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();		
 		// Any open paragraph is closed before the textbox's own content begins.
 		documentWriter.endParagraph();		
@@ -48,7 +48,7 @@ public class TextboxHandler extends BlockHandler {
 	}
 	
 	@Override
-	public void endElement(ParseContext context) {
+	public void endElement(BaseOoxmlHandler context) {
 		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();			
 		OdtStyleStack styleStack = documentWriter.getSpanContext();
 		

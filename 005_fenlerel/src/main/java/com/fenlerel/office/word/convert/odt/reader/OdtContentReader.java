@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.reader;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.ElementStartContext;
 import com.fenlerel.office.OOXML.OOXMLStreamMissing;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
@@ -37,7 +37,7 @@ public class OdtContentReader extends OdtReaderBase
 	/**
 	 * The handler is created on the first call and the same one is returned afterwards.
 	 */
-	public ElementEndContext getStyleHandler()
+	public ParseState getStyleHandler()
 	{
 		if (styleHandler == null)
 		{

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.reader;
 
-import com.fenlerel.office.OOXML.ElementEndContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.ElementStartContext;
 import com.fenlerel.office.OOXML.OOXMLStreamMissing;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
@@ -29,7 +29,7 @@ public class OdtStylesReader extends OdtReaderBase
 	/**
 	 * A new handler bound to the writer is built on every call, with no caching.
 	 */
-	public ElementEndContext getStyleHandler() 
+	public ParseState getStyleHandler() 
 	{
 		return new DocumentStylesHandler((OdtDocumentWriter)getWriter());
 	}

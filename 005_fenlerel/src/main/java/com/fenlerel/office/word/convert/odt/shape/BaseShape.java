@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.shape;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtStyleContainer;
@@ -30,7 +30,7 @@ public abstract class BaseShape extends BlockHandler {
 	@Override
 	public void parseStart(final String uri,
 			final Attributes attributes,
-			final ParseContext parseContext) {
+			final BaseOoxmlHandler parseContext) {
 
 		final OdtDocumentWriter oWriter =
 			(OdtDocumentWriter) parseContext.getOwner();
@@ -81,7 +81,7 @@ public abstract class BaseShape extends BlockHandler {
 	}
 
 	@Override
-	public void endElement(final ParseContext parseContext) {
+	public void endElement(final BaseOoxmlHandler parseContext) {
 
 		final OdtDocumentWriter oWriter =
 			(OdtDocumentWriter) parseContext.getOwner();

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.shape;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.word.convert.odt.OdtStyleContainer;
 import com.fenlerel.office.word.convert.odt.formula.FormulaBuilder;
@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Parses enhanced-geometry into the owning shape's styleProps and collects its equation children
  * in a FormulaBuilder.
  */
-public class EnhancedGeometry extends ElementParser {
+public class EnhancedGeometry extends MappedElementHandler {
 
 	protected OdtStyleContainer styleProps = null;
 	protected FormulaBuilder equationTable = null;
@@ -31,7 +31,7 @@ public class EnhancedGeometry extends ElementParser {
 	@Override
 	public void parseStart(final String uri,
 			final Attributes attributes,
-			final ParseContext parseContext) {
+			final BaseOoxmlHandler parseContext) {
 
 		// Registered before super.parseStart so the equation handler is in place as the element
 		// opens.

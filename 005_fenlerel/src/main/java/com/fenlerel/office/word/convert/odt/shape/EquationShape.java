@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.shape;
 
-import com.fenlerel.office.OOXML.ElementParser;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.formula.FormulaBuilder;
 
 import org.xml.sax.Attributes;
@@ -9,7 +9,7 @@ import org.xml.sax.Attributes;
 /**
  * Adds one named formula to the table shared with EnhancedGeometry.
  */
-public class EquationShape extends ElementParser {
+public class EquationShape extends MappedElementHandler {
 
 	protected FormulaBuilder equationTable = null;
 
@@ -21,7 +21,7 @@ public class EquationShape extends ElementParser {
 	@Override
 	public void parseStart(final String uri,
 			final Attributes attributes,
-			final ParseContext parseContext) {
+			final BaseOoxmlHandler parseContext) {
 
 		super.parseStart(uri, attributes, parseContext);
 

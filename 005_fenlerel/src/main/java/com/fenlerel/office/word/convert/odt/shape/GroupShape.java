@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.shape;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtStyleContainer;
 import com.fenlerel.office.word.convert.odt.StyleStack;
@@ -27,7 +27,7 @@ public class GroupShape extends BaseShape {
 	@Override
 	public void parseStart(final String uri,
 			final Attributes attributes,
-			final ParseContext parseContext) {
+			final BaseOoxmlHandler parseContext) {
 
 		OdtDocumentWriter oWriter = (OdtDocumentWriter) parseContext.getOwner();
 		// Pushed before super.parseStart, so the list is in place before the group's styles are

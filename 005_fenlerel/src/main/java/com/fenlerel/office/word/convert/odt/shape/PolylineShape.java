@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.shape;
 
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtStyleContainer;
@@ -23,7 +23,7 @@ public class PolylineShape extends BaseShape {
 	@Override
 	public void parseStart(final String uri,
 			final Attributes attributes,
-			final ParseContext parseContext) {
+			final BaseOoxmlHandler parseContext) {
 
 		String value;
 

@@ -1,9 +1,9 @@
 package com.fenlerel.office.powerpoint.formats.loader.handlers.external;
 
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ContainerElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 
-public class ExternalDataContainerHandler extends ContainerElementHandler
+public class ExternalDataContainerHandler extends MappedElementHandler
 {
     /**
      * Accepts any container name. Only an externalData child is handled, using the same -1003 as

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.loader.handlers.external;
 
 import com.fenlerel.office.OOXML.SimpleElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.PartRels;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 
@@ -18,13 +18,13 @@ public class ExternalDataHandler extends SimpleElementHandler
     /**
      * Children of externalData are skipped whole.
      */
-    public void skipChild(ParseContext c, String localName, Attributes attrs)
+    public void skipChild(BaseOoxmlHandler c, String localName, Attributes attrs)
     {
         c.skipCurrentElement();
     }
     
     @Override
-    public void startElement (String uri, Attributes attrs, ParseContext c)
+    public void startElement (String uri, Attributes attrs, BaseOoxmlHandler c)
     {
         // Runs before any early return, so the base handling always happens.
         super.startElement(uri, attrs, c);

@@ -5,9 +5,9 @@ import com.fenlerel.office.OOXML.drawing.context.XmlParseContext;
 import com.fenlerel.office.OOXML.drawing.handlers.text.ListLevelsHandler;
 import com.fenlerel.office.OOXML.drawing.handlers.text.TextStyle;
 import com.fenlerel.office.OOXML.ListElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ChildElement;
-import com.fenlerel.office.OOXML.ContainerElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 import com.fenlerel.office.powerpoint.formats.loader.handlers.NamedElementHandler;
 
@@ -17,7 +17,7 @@ import org.xml.sax.Attributes;
  * Reads master ids, slide ids, slide size and the default text style levels of the presentation
  * element.
  */
-public class PresentationHandler extends ContainerElementHandler
+public class PresentationHandler extends MappedElementHandler
 {    
     DefaultTextStyleProvider styleProvider = new DefaultTextStyleProvider();
     
@@ -37,7 +37,7 @@ public class PresentationHandler extends ContainerElementHandler
     }
     
     @Override
-    public void startElement (String uri, Attributes attrs, ParseContext c)
+    public void startElement (String uri, Attributes attrs, BaseOoxmlHandler c)
     {
         SlideContext context = (SlideContext) c.getUserContext();
         // Must run before super.startElement, so the provider has the slide context and an empty
@@ -49,7 +49,7 @@ public class PresentationHandler extends ContainerElementHandler
     }
     
     @Override
-    protected void endElement(ParseContext c)
+    protected void endElement(BaseOoxmlHandler c)
     {
         super.endElement(c);
         // Runs after all children have ended, so every level read from defaultTextStyle is

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.loader.handlers.presentation;
 
 import com.fenlerel.office.OOXML.SimpleElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 
 import org.xml.sax.Attributes;
@@ -18,7 +18,7 @@ public class SlideMasterIdHandler extends SimpleElementHandler
      * is ignored.
      */
     @Override
-    public void startElement (String uri, Attributes attrs, ParseContext c)
+    public void startElement (String uri, Attributes attrs, BaseOoxmlHandler c)
     {
         super.startElement(uri, attrs, c);
         
@@ -34,7 +34,7 @@ public class SlideMasterIdHandler extends SimpleElementHandler
     /**
      * Children of sldMasterId are skipped whole.
      */
-    public void skipChild(ParseContext c, String localName, Attributes attrs)
+    public void skipChild(BaseOoxmlHandler c, String localName, Attributes attrs)
     {
         c.skipCurrentElement();
     }

@@ -3,7 +3,7 @@ package com.fenlerel.office.powerpoint.formats.loader.handlers.presentation;
 import android.graphics.Point;
 
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 import com.fenlerel.office.util.UnitUtils;
 
@@ -17,7 +17,7 @@ public class SlideSizeHandler extends ElementHandler
     }
     
     @Override
-    public void startElement (String uri, Attributes attrs, ParseContext c)
+    public void startElement (String uri, Attributes attrs, BaseOoxmlHandler c)
     {
         super.startElement(uri, attrs, c);
      

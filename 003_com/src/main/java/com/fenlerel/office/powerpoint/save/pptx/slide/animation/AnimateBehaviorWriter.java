@@ -7,33 +7,33 @@ import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
 import java.io.IOException;
 import java.util.List;
 
-import org.apache.poi.hslf.record.cg;
-import org.apache.poi.hslf.record.ch;
+import org.apache.poi.hslf.record.TimeAnimateBehaviorAtom;
+import org.apache.poi.hslf.record.TimeAnimateBehaviorContainer;
 import org.apache.poi.hslf.record.cj;
-import org.apache.poi.hslf.record.ck;
+import org.apache.poi.hslf.record.TimeAnimationValueList;
 import org.apache.poi.hslf.record.cy;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.VariantAtom;
 
 /**
  * Writes an animate behavior. to, from, by, valueType and calcmode go on the element, and the
  * entries of the time-value list become key frames.
  */
 public class AnimateBehaviorWriter
-        extends BehaviorWriter<ch> {
+        extends BehaviorWriter<TimeAnimateBehaviorContainer> {
     
     public AnimateBehaviorWriter(CommonSlideWriter slideWriter, 
             cy behavior) {
         super(slideWriter, behavior);
     }
     
-    private void writeTimeAndFormula(XmlWriter xml, ck.a entry) 
+    private void writeTimeAndFormula(XmlWriter xml, TimeAnimationValueList.a entry) 
             throws IOException {
         cj tavAtom = entry.aOk();        
         // aOi() is multiplied by 100 for tm, e.g. 25 is written as "2500".
         xml.writeStringAttr("tm".getBytes(), 
                 Integer.toString(tavAtom.aOi()*100));
         
-        dg formula = entry.aOm();
+        VariantAtom formula = entry.aOm();
         if (formula != null) {
             String formulaText = (String)formula.getValue();
             // A null formula or an empty string writes no fmla attribute.
@@ -43,13 +43,13 @@ public class AnimateBehaviorWriter
         }        
     }
     
-    private void writeValue(XmlWriter xml, ck.a entry) 
+    private void writeValue(XmlWriter xml, TimeAnimationValueList.a entry) 
             throws IOException {
         xml.writeStartTag(TimingTags.VAL_ATTR);
-        dg value = entry.aOl();
+        VariantAtom value = entry.aOl();
         // Kinds 0 to 3 select the bool, int, float or string value tag, and the cast below must
         // match the kind.
-        switch(value.aPS()) {
+        switch(value.getType()) {
             
             case 0:
                 xml.writeOpenTagName(TimingTags.BOOL_VAL_TAG);
@@ -82,19 +82,19 @@ public class AnimateBehaviorWriter
     
     @Override
     protected void writeAttributes(XmlWriter xml) throws IOException {               
-        cg atom = (cg)container.aLI();
+        TimeAnimateBehaviorAtom atom = (TimeAnimateBehaviorAtom)container.getBehaviorAtom();
         // Attributes are written in the order to, from, by. Each appears only when its flag on the
         // atom is set.
         if (atom.aNW()) {
-            String value = (String)container.aOa().getValue();            
+            String value = (String)container.getToValue().getValue();            
             xml.writeStringAttr("to".getBytes(), value);
         } 
         if (atom.aNV()) {
-            String value = (String)container.aNZ().getValue();            
+            String value = (String)container.getCalcModeValue().getValue();            
             xml.writeStringAttr("from".getBytes(), value);
         }
         if (atom.aNU()) {
-            String value = (String)container.aNY().getValue();            
+            String value = (String)container.getFromValue().getValue();            
             xml.writeStringAttr("by".getBytes(), value);
         }
         
@@ -115,15 +115,15 @@ public class AnimateBehaviorWriter
 
     @Override
     protected void writeKeyFrames(XmlWriter xml) throws IOException {
-        ck valueList = container.aOb();
+        TimeAnimationValueList valueList = container.getValueList();
         // A missing or empty list writes no time-value list element at all.
-        if (valueList == null || valueList.aOj().isEmpty()) {
+        if (valueList == null || valueList.getEntries().isEmpty()) {
             return;
         }
-        List<ck.a> entries = container.aOb().aOj();
+        List<TimeAnimationValueList.a> entries = container.getValueList().getEntries();
         xml.writeStartTag(TimingTags.TAV_LST_TAG);
         for(int i=0; i<entries.size(); i++) {
-            ck.a entry = entries.get(i);
+            TimeAnimationValueList.a entry = entries.get(i);
             xml.writeOpenTagName(TimingTags.TAV_TAG);
             // tm and fmla are attributes of the entry's start tag, so this call must come before
             // writeTagEnd. The value follows as a child element.

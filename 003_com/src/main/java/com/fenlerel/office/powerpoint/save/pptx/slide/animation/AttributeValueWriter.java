@@ -5,13 +5,13 @@ import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
 import java.io.IOException;
 
 import org.apache.poi.hslf.record.cy;
-import org.apache.poi.hslf.record.de;
-import org.apache.poi.hslf.record.df;
+import org.apache.poi.hslf.record.SetBehaviorAtom;
+import org.apache.poi.hslf.record.SetBehaviorContainer;
 
 import com.fenlerel.office.OOXML.writers.XmlWriter;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingTags;
 
-public class AttributeValueWriter extends BehaviorWriter<df> {
+public class AttributeValueWriter extends BehaviorWriter<SetBehaviorContainer> {
 
 	public AttributeValueWriter(CommonSlideWriter slideWriter, cy timeNode) {
 		super(slideWriter, timeNode);
@@ -74,11 +74,11 @@ public class AttributeValueWriter extends BehaviorWriter<df> {
 	
 		// The to element is written only when its flag is set; this behavior writes no other key
 		// frames.
-		if (((de) container.aLI()).aNW()) {
+		if (((SetBehaviorAtom) container.getBehaviorAtom()).aNW()) {
 			
 			writer.writeStartTag(TimingTags.TO_VALUE_ATTR);
 			
-			writeTypedValue(((de) container.aLI()).aNT(), (String)container.aPP().getValue(), writer);
+			writeTypedValue(((SetBehaviorAtom) container.getBehaviorAtom()).aNT(), (String)container.getVariable().getValue(), writer);
 			
 			writer.writeClosingTag(TimingTags.TO_VALUE_ATTR);
 	    }

@@ -37,7 +37,7 @@ public abstract class BehaviorWriter<T extends AbstractBehaviorContainer<?>>
         AbstractBehaviorContainer<? extends org.apache.poi.hslf.record.a> b = behavior.aPu();
         byte[] typeTag =null;
         
-        switch(b.aLK()) {
+        switch(b.getBehaviorType()) {
             case ANIMATE: 
                 typeTag = TimingTags.ANIM_TAG;                
                 break;
@@ -83,7 +83,7 @@ public abstract class BehaviorWriter<T extends AbstractBehaviorContainer<?>>
         AbstractBehaviorContainer<? extends org.apache.poi.hslf.record.a> b = behavior.aPu();
         BehaviorWriter<?> writer = null;
 
-        switch(b.aLK()) {
+        switch(b.getBehaviorType()) {
             case ANIMATE: 
                 writer = new AnimateBehaviorWriter(slideWriter, behavior); 
                 break;

@@ -4,8 +4,8 @@ import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
 
 import java.io.IOException;
 
-import org.apache.poi.hslf.record.cq;
-import org.apache.poi.hslf.record.cr;
+import org.apache.poi.hslf.record.TimeCommandBehaviorAtom;
+import org.apache.poi.hslf.record.TimeCommandBehaviorContainer;
 import org.apache.poi.hslf.record.cy;
 
 import com.fenlerel.office.OOXML.writers.XmlWriter;
@@ -14,7 +14,7 @@ import com.fenlerel.office.OOXML.writers.XmlWriter;
  * Writes a command behavior: the optional type and cmd attributes, each only when its presence
  * flag is set.
  */
-public class CmdBehaviorWriter extends BehaviorWriter<cr> {
+public class CmdBehaviorWriter extends BehaviorWriter<TimeCommandBehaviorContainer> {
 
 	private static String[] TYPES = {"evt", "call", "verb"};
 	
@@ -25,10 +25,10 @@ public class CmdBehaviorWriter extends BehaviorWriter<cr> {
 	@Override
     protected void writeAttributes(XmlWriter writer) throws IOException {		
 		// The type code indexes TYPES directly, so it must be 0, 1 or 2.
-		if (((cq) container.aLI()).aOA()) {
-			writer.writeStringAttr("type".getBytes(), TYPES[((cq) container.aLI()).aOB()]);
+		if (((TimeCommandBehaviorAtom) container.getBehaviorAtom()).aOA()) {
+			writer.writeStringAttr("type".getBytes(), TYPES[((TimeCommandBehaviorAtom) container.getBehaviorAtom()).aOB()]);
 		}
-		if (((cq) container.aLI()).aOz()) {
+		if (((TimeCommandBehaviorAtom) container.getBehaviorAtom()).aOz()) {
 			writer.writeStringAttr("cmd".getBytes(), (String)container.aOD().getValue());
 		}
 	}

@@ -9,11 +9,11 @@ import com.fenlerel.office.powerpoint.timingtree.ColorBehavior.ColorMath;
 import java.io.IOException;
 
 import org.apache.poi.hslf.record.TimePropertyList;
-import org.apache.poi.hslf.record.ci;
-import org.apache.poi.hslf.record.co;
-import org.apache.poi.hslf.record.cp;
+import org.apache.poi.hslf.record.ColorValue;
+import org.apache.poi.hslf.record.TimeColorBehaviorAtom;
+import org.apache.poi.hslf.record.TimeColorBehaviorContainer;
 import org.apache.poi.hslf.record.cy;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.VariantAtom;
 import org.apache.poi.hslf.record.g;
 
 /**
@@ -21,7 +21,7 @@ import org.apache.poi.hslf.record.g;
  * in as key frames.
  */
 public class ColorBehaviorWriter 
-        extends BehaviorWriter<cp> { 
+        extends BehaviorWriter<TimeColorBehaviorContainer> { 
     /**
      * This field shadows the inherited slideWriter. The constructor sets both to the same object.
      */
@@ -39,7 +39,7 @@ public class ColorBehaviorWriter
         
     
     private void writeDirection(XmlWriter xml) throws IOException {
-        dg direction = container.aLE().aOn()
+        VariantAtom direction = container.getTimeBehavior().getPropertyList()
             .a(TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorDirection);
         if (direction == null) {
             return;
@@ -71,11 +71,11 @@ public class ColorBehaviorWriter
         xml.writeEmptyTagEnd();
     }
     
-    private void writeColorModel(XmlWriter xml, ci value) 
+    private void writeColorModel(XmlWriter xml, ColorValue value) 
             throws IOException {
         // Model 1 is written as hsl. Every other model, including the indexed model 2, is written
         // as rgb.
-        if (value.aOd() == 1) {
+        if (value.getColorModel() == 1) {
             xml.writeStringAttr("clrSpc".getBytes(), "hsl");
         }
         else {
@@ -83,42 +83,42 @@ public class ColorBehaviorWriter
         }
     }
     
-    private void writeColorValue(XmlWriter xml, ci value) 
+    private void writeColorValue(XmlWriter xml, ColorValue value) 
             throws IOException {
         ArgbColor color = ColorMath.fromColorRecord(value, colorScheme);
         slideWriter.getTimingWriter().writeColor(xml, color);
     }
 
-    private void writeColorComponents(XmlWriter xml, ci value) 
+    private void writeColorComponents(XmlWriter xml, ColorValue value) 
             throws IOException {
-        if (value.aOd() == 1) {
+        if (value.getColorModel() == 1) {
             xml.writeOpenTagName(TimingTags.HSL_TAG);
 
             // Hue is scaled by 1.4117647 and then by 60000, e.g. 255 gives about 21600000.
-            float h = value.aOe() * 1.4117647f * 60000.0f;
+            float h = value.getHue() * 1.4117647f * 60000.0f;
             xml.writeIntAttr("h".getBytes(), 
                     Math.round(h));
             
             // Lightness and saturation use the same 0 to 255 into 0 to 100000 scale as
             // scaleComponent, e.g. 51 gives 20000.
-            float l = value.aOg() * 100000.0f / 255.0f; 
+            float l = value.getLuminance() * 100000.0f / 255.0f; 
             xml.writeIntAttr("l".getBytes(), 
                     Math.round(l));
 
-            float s = value.aOf() * 100000.0f / 255.0f;
+            float s = value.getSaturation() * 100000.0f / 255.0f;
             xml.writeIntAttr("s".getBytes(), 
                     Math.round(s));
             xml.writeEmptyTagEnd();
         }
         else
-        if (value.aOd() == 0) {
-            writeRgb(xml, value.jM(), value.jL(), value.jK());            
+        if (value.getColorModel() == 0) {
+            writeRgb(xml, value.getRed(), value.getGreen(), value.getBlue());            
         }
         else
-        if (value.aOd() == 2) {
+        if (value.getColorModel() == 2) {
             // An indexed color is looked up in the slide's color scheme and written as rgb
             // components.
-            int index = value.aOh();
+            int index = value.getIndex();
             int color = colorScheme.zs(index);
             ArgbColor rgb = new ArgbColor(color);
             writeRgb(xml, rgb.getRed(), rgb.getGreen(), rgb.getBlue());
@@ -127,45 +127,45 @@ public class ColorBehaviorWriter
     
     @Override
     protected void writeAttributes(XmlWriter xml) throws IOException {
-        co atom = (co)container.aLI();
+        TimeColorBehaviorAtom atom = (TimeColorBehaviorAtom)container.getBehaviorAtom();
         if (atom.aOx()) {
             writeDirection(xml);
         }
         
         // Only the first set value among by, from and to, checked in that order, supplies clrSpc.
         // writeKeyFrames still writes every set one.
-        if (atom.aOr()) {
-            writeColorModel(xml, atom.aOu());
+        if (atom.getHslDirectionFlag()) {
+            writeColorModel(xml, atom.getFromColor());
         }
         else 
         if (atom.aOs()) {
-            writeColorModel(xml, atom.aOv());
+            writeColorModel(xml, atom.getToColor());
         }
         else 
         if (atom.aOt()) {
-            writeColorModel(xml, atom.aOw());
+            writeColorModel(xml, atom.getByColor());
         }
     }
 
     @Override
     protected void writeKeyFrames(XmlWriter xml) throws IOException {
-        co atom = (co)container.aLI();
-        if (atom.aOr()) {
+        TimeColorBehaviorAtom atom = (TimeColorBehaviorAtom)container.getBehaviorAtom();
+        if (atom.getHslDirectionFlag()) {
             xml.writeStartTag(TimingTags.BY_SET_ATTR);            
             // by is written as raw components, hsl or rgb. from and to are written as resolved
             // colors through the exporter.
-            writeColorComponents(xml, atom.aOu());
+            writeColorComponents(xml, atom.getFromColor());
             xml.writeClosingTag(TimingTags.BY_SET_ATTR);
         }
         
         if (atom.aOs()) {
             xml.writeStartTag(TimingTags.FROM_SET_ATTR);            
-            writeColorValue(xml, atom.aOv());
+            writeColorValue(xml, atom.getToColor());
             xml.writeClosingTag(TimingTags.FROM_SET_ATTR);
         }
         if (atom.aOt()) {
             xml.writeStartTag(TimingTags.TO_SET_ATTR);            
-            writeColorValue(xml, atom.aOw());
+            writeColorValue(xml, atom.getByColor());
             xml.writeClosingTag(TimingTags.TO_SET_ATTR);
         }
     }

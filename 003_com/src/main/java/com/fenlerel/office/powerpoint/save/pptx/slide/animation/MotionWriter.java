@@ -10,7 +10,7 @@ import org.apache.poi.hslf.record.TimePropertyList;
 import org.apache.poi.hslf.record.cw;
 import org.apache.poi.hslf.record.cx;
 import org.apache.poi.hslf.record.cy;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.VariantAtom;
 
 import com.fenlerel.office.OOXML.writers.XmlWriter;
 
@@ -37,7 +37,7 @@ public class MotionWriter extends BehaviorWriter<cx> {
 	@Override
     protected void writeAttributes(XmlWriter writer) throws IOException {
 		
-	    cw atom = (cw) container.aLI();
+	    cw atom = (cw) container.getBehaviorAtom();
 	    
 		if (atom.aPa()) {
 			String pathData = (String)container.aPg().getValue();
@@ -54,7 +54,7 @@ public class MotionWriter extends BehaviorWriter<cx> {
 			}
 		}
 		
-		dg property = container.aLE().aOn().a(TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_MotionPathEditRelative);
+		VariantAtom property = container.getTimeBehavior().getPropertyList().a(TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_MotionPathEditRelative);
 		
 		if (property != null) {
 			
@@ -71,19 +71,19 @@ public class MotionWriter extends BehaviorWriter<cx> {
 	@Override
 	protected void writeKeyFrames(XmlWriter writer) throws IOException {
 				
-		cw atom = (cw) container.aLI();
+		cw atom = (cw) container.getBehaviorAtom();
 		
 	    // Each of the three points is written only when its flag is set, always in this fixed
 	    // order.
-	    if (atom.aOX()) {
+	    if (atom.isBySet()) {
 	    	writePoint(writer, atom.aPb());
 	    }
 	    
-	    if (atom.aOY()) {
+	    if (atom.isFromSet()) {
 	    	writePoint(writer, atom.aPc());
 	    }
 	    
-	    if (atom.aOZ()) {
+	    if (atom.isToSet()) {
 	    	writePoint(writer, atom.aPd());
 	    }		
 	}

@@ -25,18 +25,18 @@ public class RotationWriter extends BehaviorWriter<da> {
 	@Override
     protected void writeAttributes(XmlWriter writer) throws IOException {
                 
-    	cz atom = (cz) container.aLI();
+    	cz atom = (cz) container.getBehaviorAtom();
     	    	
     	// by, from and to are each written only when their own flag is set.
-    	if (atom.aOX()) {
+    	if (atom.isBySet()) {
     		writer.writeStringAttr("by".getBytes(), toAngleString(atom.aPC()));    		    
         } 
         
-    	if (atom.aOY()) {
+    	if (atom.isFromSet()) {
     		writer.writeStringAttr("from".getBytes(), toAngleString(atom.aPD()));
     	}
         
-    	if (atom.aOZ()) {            	
+    	if (atom.isToSet()) {            	
 			writer.writeStringAttr("to".getBytes(), toAngleString(atom.aPE()));
 		}
 	}

@@ -12,10 +12,10 @@ import org.apache.poi.a_2;
 import org.apache.poi.hslf.record.TimeConditionAtom;
 import org.apache.poi.hslf.record.TimeConditionContainer;
 import org.apache.poi.hslf.record.TimePropertyList;
-import org.apache.poi.hslf.record.cn;
+import org.apache.poi.hslf.record.TimeClientVisualElement;
 import org.apache.poi.hslf.record.cv;
 import org.apache.poi.hslf.record.cy;
-import org.apache.poi.hslf.record.dg;
+import org.apache.poi.hslf.record.VariantAtom;
 import org.apache.poi.hslf.record.do_;
 
 import com.fenlerel.office.OOXML.writers.ElementWriter;
@@ -50,7 +50,7 @@ public class TimeNodeWriter extends ElementWriter {
 		
 		for (int i = 0; i < conditions.size(); i++) {
 			
-			if (a_2.L(conditions.get(i).aOJ()) == type) {
+			if (a_2.L(conditions.get(i).getHeader()) == type) {
 				condsOfType.add(conditions.get(i));
 			}
 		}		
@@ -59,13 +59,13 @@ public class TimeNodeWriter extends ElementWriter {
 									
 			byte[] condListTag;
 			
-			if (TimeConditionContainer.ConditionType.TL_CT_Begin.aOK() == type) {
+			if (TimeConditionContainer.ConditionType.TL_CT_Begin.getRecordInstance() == type) {
 				condListTag = TimingTags.ST_COND_LST_TAG;
-			} else if (TimeConditionContainer.ConditionType.TL_CT_End.aOK() == type) {
+			} else if (TimeConditionContainer.ConditionType.TL_CT_End.getRecordInstance() == type) {
 				condListTag = TimingTags.END_COND_LST_TAG;
-			} else if (TimeConditionContainer.ConditionType.TL_CT_Next.aOK() == type) {
+			} else if (TimeConditionContainer.ConditionType.TL_CT_Next.getRecordInstance() == type) {
 				condListTag = TimingTags.NEXT_COND_LST_TAG;
-			} else if (TimeConditionContainer.ConditionType.TL_CT_Previous.aOK() == type) {
+			} else if (TimeConditionContainer.ConditionType.TL_CT_Previous.getRecordInstance() == type) {
 				condListTag = TimingTags.PREV_COND_LST_TAG;
 			} else {
 				return;
@@ -75,7 +75,7 @@ public class TimeNodeWriter extends ElementWriter {
 			
 			for (int i = 0; i < condsOfType.size(); i++) {
 	
-				int delay = condsOfType.get(i).aOH().aOG();			
+				int delay = condsOfType.get(i).getConditionAtom().aOG();			
 				String delayStr = Integer.toString(delay);
 				
 				// Only -1 becomes indefinite; any other value, including other negatives, is
@@ -84,7 +84,7 @@ public class TimeNodeWriter extends ElementWriter {
 					delayStr = "indefinite";
 				}
 				
-				TimeConditionAtom.TriggerEvent event = condsOfType.get(i).aOH().aOF();
+				TimeConditionAtom.TriggerEvent event = condsOfType.get(i).getConditionAtom().getTriggerEvent();
 				
 				writer.writeOpenTagName(TimingTags.COND_TAG);				
 				writer.writeStringAttr("delay".getBytes(), delayStr);
@@ -97,7 +97,7 @@ public class TimeNodeWriter extends ElementWriter {
 				
 				writer.writeTagEnd();
 				
-				cn timeClVisualElement = condsOfType.get(i).aOI();			
+				TimeClientVisualElement timeClVisualElement = condsOfType.get(i).getClientElement();			
 				
 				writeTarget(slideWriter, timeClVisualElement, writer);
 
@@ -112,11 +112,11 @@ public class TimeNodeWriter extends ElementWriter {
 	 * A null element writes nothing. Otherwise tgtEl is always opened and closed, and it stays
 	 * empty for an unknown type or a shape source with no shape.
 	 */
-	public static void writeTarget(CommonSlideWriter slideWriter, cn element, XmlWriter writer) throws IOException {
+	public static void writeTarget(CommonSlideWriter slideWriter, TimeClientVisualElement element, XmlWriter writer) throws IOException {
 		
 		if (element != null) {
 			
-			int type = element.aOq().getType();			
+			int type = element.getElement().getType();			
 			
 			writer.writeStartTag(TimingTags.TGT_EL_TAG);
 			
@@ -125,7 +125,7 @@ public class TimeNodeWriter extends ElementWriter {
 				// whole shape
 				case 0: {
 					
-					do_ source = ((do_)element.aOq());
+					do_ source = ((do_)element.getElement());
 
 					if (source.RE() != null) {
 						int shapeId = slideWriter.getShapeId(source.RE());
@@ -140,7 +140,7 @@ public class TimeNodeWriter extends ElementWriter {
 				// shape, optionally narrowed to a character range
 				case 2: {
 					
-					do_ source = ((do_)element.aOq());
+					do_ source = ((do_)element.getElement());
 		
 					if (source.RE() != null) {
 						int shapeId = slideWriter.getShapeId(source.RE());
@@ -235,28 +235,28 @@ public class TimeNodeWriter extends ElementWriter {
 		closeNode(writer);
 	}
 
-	private void writeProperty(dg property, XmlWriter writer) throws IOException {
+	private void writeProperty(VariantAtom property, XmlWriter writer) throws IOException {
 		
 		// Each recognized property becomes one attribute; unrecognized ids are skipped. Values for
 		// nodeType and presetClass index TimingParser arrays directly and must be in range.
-		if (property.aOK() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_GroupID.getId()) {
+		if (property.getRecordInstance() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_GroupID.getId()) {
 	        int grpId = ((Integer)property.getValue()).intValue();
 	        writer.writeIntAttr("grpId".getBytes(), grpId);
-	    } else if (property.aOK() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectNodeType.getId()) {
+	    } else if (property.getRecordInstance() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectNodeType.getId()) {
 	        int nodeTypeId = ((Integer)property.getValue()).intValue();
 	        String nodeTypeStr = TimingParser.nodeTypes[nodeTypeId];
 	        writer.writeStringAttr("nodeType".getBytes(), nodeTypeStr);
-	    } else if (property.aOK() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectID.getId()) {
+	    } else if (property.getRecordInstance() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectID.getId()) {
 	        int presetId = ((Integer)property.getValue()).intValue();
 	        writer.writeIntAttr("presetID".getBytes(), presetId);
-	    } else if (property.aOK() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectType.getId()) {
+	    } else if (property.getRecordInstance() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectType.getId()) {
 	        int presetClassId = ((Integer)property.getValue()).intValue();
 	        String presetClassStr = TimingParser.presetClasses[presetClassId];
 	        writer.writeStringAttr("presetClass".getBytes(), presetClassStr);
-	    } else if (property.aOK() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectDir.getId()) {
+	    } else if (property.getRecordInstance() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectDir.getId()) {
 	        int presetSubtype = ((Integer)property.getValue()).intValue();
 	        writer.writeIntAttr("presetSubtype".getBytes(), presetSubtype);
-	    } else if (property.aOK() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_TimeFilter.getId()) {
+	    } else if (property.getRecordInstance() == TimePropertyList.TimePropertyID4TimeNode.TL_TPID_TimeFilter.getId()) {
 	    	String filter = ((String)property.getValue());
 	        writer.writeStringAttr("tmFilter".getBytes(), filter);
 	    } 
@@ -279,7 +279,7 @@ public class TimeNodeWriter extends ElementWriter {
 			writeTimeModifier(atom, writer);
 		}
 		
-		List<dg> properties = timeNode.aOn().aHh();		
+		List<VariantAtom> properties = timeNode.getPropertyList().getProperties();		
 		
 		for (int i = 0; i < properties.size(); i++) {			
 			writeProperty(properties.get(i), writer);
@@ -291,10 +291,10 @@ public class TimeNodeWriter extends ElementWriter {
 		
 	    /* begin and end condition lists */
 		List<TimeConditionContainer> stCondList = timeNode.aPx();
-		writeConditions(slideWriter, stCondList, writer, TimeConditionContainer.ConditionType.TL_CT_Begin.aOK());
+		writeConditions(slideWriter, stCondList, writer, TimeConditionContainer.ConditionType.TL_CT_Begin.getRecordInstance());
 		
 		List<TimeConditionContainer> endCondList = timeNode.aPy();
-		writeConditions(slideWriter, endCondList, writer, TimeConditionContainer.ConditionType.TL_CT_End.aOK());
+		writeConditions(slideWriter, endCondList, writer, TimeConditionContainer.ConditionType.TL_CT_End.getRecordInstance());
 		
 		writeAnimationValue(timeNode, writer);
 	}
@@ -336,8 +336,8 @@ public class TimeNodeWriter extends ElementWriter {
 
 	private void writeDurationAttributes(cy timeNode, XmlWriter writer) throws IOException {
 		
-		if (timeNode.aPs().aPp()) {			
-			long duration = timeNode.aPs().aPn();
+		if (timeNode.aPs().isDurationFlag()) {			
+			long duration = timeNode.aPs().getDurationMillis();
 			String str = Long.toString(duration);
 			
 			// Only -1 becomes indefinite; e.g. 500 is written as "500".
@@ -349,14 +349,14 @@ public class TimeNodeWriter extends ElementWriter {
 	    }
 	    
 	    // Fill mode 0 is never written, even when flagged as present.
-	    if (timeNode.aPs().aPm() && timeNode.aPs().aPl() != 0) {
-			int fillMode = timeNode.aPs().aPl();
+	    if (timeNode.aPs().isFillFlag() && timeNode.aPs().getFill() != 0) {
+			int fillMode = timeNode.aPs().getFill();
 			String str = TimingParser.fillModes[fillMode];
 			writer.writeStringAttr("fill".getBytes(), str);
 		}
 		
-	    if (timeNode.aPs().aPq()) {	            	
-			int restart = timeNode.aPs().aPi();
+	    if (timeNode.aPs().isRestartFlag()) {	            	
+			int restart = timeNode.aPs().getRestart();
 			String str = TimingParser.restartModes[restart];
 			writer.writeStringAttr("restart".getBytes(), str);
 	    }

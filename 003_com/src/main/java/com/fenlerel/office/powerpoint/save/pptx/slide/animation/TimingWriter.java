@@ -6,10 +6,10 @@ import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
 import java.io.IOException;
 
 import org.apache.poi.hslf.record.TimePropertyList;
-import org.apache.poi.hslf.record.cn;
+import org.apache.poi.hslf.record.TimeClientVisualElement;
 import org.apache.poi.hslf.record.cy;
-import org.apache.poi.hslf.record.dg;
-import org.apache.poi.hslf.record.dh;
+import org.apache.poi.hslf.record.VariantAtom;
+import org.apache.poi.hslf.record.VariantList;
 
 import com.fenlerel.office.OOXML.writers.ElementWriter;
 import com.fenlerel.office.OOXML.writers.XmlWriter;
@@ -31,13 +31,13 @@ public class TimingWriter extends ElementWriter {
 	/**
 	 * Always writes the list element, even for zero entries; callers skip empty lists themselves.
 	 */
-	public static void writeStringList(dh tgtElements, XmlWriter writer) throws IOException {
+	public static void writeStringList(VariantList tgtElements, XmlWriter writer) throws IOException {
 		
 		writer.writeStartTag(TimingTags.ATTR_NAME_LST_TAG);
 		
-		for (int i = 0; i < tgtElements.aPT(); i++) {
+		for (int i = 0; i < tgtElements.getVariantCount(); i++) {
 			writer.writeStartTag(TimingTags.ATTR_NAME_TAG);			
-			writer.writeText((String)tgtElements.Az(i).getValue());
+			writer.writeText((String)tgtElements.getVariant(i).getValue());
 			writer.writeClosingTag(TimingTags.ATTR_NAME_TAG);
 		}
 		
@@ -46,13 +46,13 @@ public class TimingWriter extends ElementWriter {
 	
     private void writeOverride(XmlWriter w) throws IOException {
     	
-    	TimePropertyList pl = timeNode.aPu().aLE().aOn();
+    	TimePropertyList pl = timeNode.aPu().getTimeBehavior().getPropertyList();
 
     	// With no property list no override attribute is written. With one, only value 1 gives
     	// childStyle, and a missing property gives normal.
     	if (pl != null) {
     		
-    		dg property = pl.a(TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_Override);
+    		VariantAtom property = pl.a(TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_Override);
     		
 	    	if (property != null && ((Integer)property.getValue()).intValue() == 1) {
 	    		w.writeStringAttr("override".getBytes(), "childStyle");
@@ -71,13 +71,13 @@ public class TimingWriter extends ElementWriter {
 		
 		new TimeNodeWriter(slideWriter, timeNode).writeTimeNode(writer);
 		
-		cn timeElement = timeNode.aPu().aLE().aOo();
+		TimeClientVisualElement timeElement = timeNode.aPu().getTimeBehavior().getClientVisualElement();
 		TimeNodeWriter.writeTarget(slideWriter, timeElement, writer);
 		
-		dh tgtElements = timeNode.aPu().aLE().aOp();
+		VariantList tgtElements = timeNode.aPu().getTimeBehavior().getVariantList();
 		
-		if (tgtElements != null && tgtElements.aPT() > 0) {
-			writeStringList(timeNode.aPu().aLE().aOp(), writer);
+		if (tgtElements != null && tgtElements.getVariantCount() > 0) {
+			writeStringList(timeNode.aPu().getTimeBehavior().getVariantList(), writer);
 		}
 		
 		writer.writeClosingTag(TimingTags.CBHVR_TAG);		

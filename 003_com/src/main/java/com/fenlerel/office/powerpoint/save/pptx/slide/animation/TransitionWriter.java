@@ -21,10 +21,10 @@ public class TransitionWriter extends BehaviorWriter<ct> {
     protected void writeAttributes(XmlWriter writer) throws IOException {
 		// The transition attribute is always written: out for value 1, in for any other value,
 		// none when the flag is unset.
-		if (((cs) container.aLI()).aOO()) {
+		if (((cs) container.getBehaviorAtom()).aOO()) {
     		// 1 - out
     		// otherwise - in
-    		if (((cs) container.aLI()).aOL() == 1) {
+    		if (((cs) container.getBehaviorAtom()).aOL() == 1) {
     			writer.writeStringAttr("transition".getBytes(), "out");
     		} else {
     			writer.writeStringAttr("transition".getBytes(), "in");
@@ -33,7 +33,7 @@ public class TransitionWriter extends BehaviorWriter<ct> {
     		writer.writeStringAttr("transition".getBytes(), "none");
     	}
 		
-		if (((cs) container.aLI()).aOM()) {
+		if (((cs) container.getBehaviorAtom()).aOM()) {
 			String filter = (String)container.aOQ().getValue();
 			writer.writeStringAttr("filter".getBytes(), filter);
 		}				
@@ -42,7 +42,7 @@ public class TransitionWriter extends BehaviorWriter<ct> {
 	@Override
 	protected void writeKeyFrames(XmlWriter writer) throws IOException {
 
-		if (((cs) container.aLI()).aON()) {
+		if (((cs) container.getBehaviorAtom()).aON()) {
 			writer.writeStartTag(TimingTags.PROGRESS_TAG);
 			
 			// Progress is rounded to three decimals, e.g. 0.5 gives "0.500".

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 
 import org.apache.poi.hslf.record.cy;
-import org.apache.poi.hslf.record.db;
+import org.apache.poi.hslf.record.ScaleBehaviorAtom;
 import org.apache.poi.hslf.record.dc;
 
 import com.fenlerel.office.OOXML.writers.XmlWriter;
@@ -31,40 +31,40 @@ public class ZoomWriter extends BehaviorWriter<dc> {
 	@Override
 	protected void writeAttributes(XmlWriter writer) throws IOException {
 		
-		db atom = (db) container.aLI();
+		ScaleBehaviorAtom atom = (ScaleBehaviorAtom) container.getBehaviorAtom();
 		// zoomContents is written only when its presence flag is set.
-		if (atom.aPK()) {            	
-			writer.writeBoolAttr("zoomContents".getBytes(), atom.aPL());
+		if (atom.isOriginSet()) {            	
+			writer.writeBoolAttr("zoomContents".getBytes(), atom.isOriginAbsolute());
 	    }
 	}
 
 	@Override
 	protected void writeKeyFrames(XmlWriter writer) throws IOException {
 
-			db atom = (db) container.aLI();
+			ScaleBehaviorAtom atom = (ScaleBehaviorAtom) container.getBehaviorAtom();
 			
 			// Each of by, from and to is written only when its flag is set, always in this order,
 			// each with both x and y.
-			if (atom.aOX()) {
+			if (atom.isBySet()) {
 				writer.writeOpenTagName(TimingTags.BY_ANIM_ATTR);
 		        
-				writeScale(writer, atom.aPH());
+				writeScale(writer, atom.getByScale());
 				
 				 writer.writeEmptyTagEnd();
 			}
 			 
-		    if (atom.aOY()) {
+		    if (atom.isFromSet()) {
 		    	writer.writeOpenTagName(TimingTags.FROM_ANIM_ATTR);
 		        
-				writeScale(writer, atom.aPI());
+				writeScale(writer, atom.getFromScale());
 				
 				 writer.writeEmptyTagEnd();
 		    }
 		    
-		    if (atom.aOZ()) {
+		    if (atom.isToSet()) {
 		    	writer.writeOpenTagName(TimingTags.TO_ANIM_ATTR);
 			        
-				writeScale(writer, atom.aPJ());
+				writeScale(writer, atom.getToScale());
 				
 				 writer.writeEmptyTagEnd();
 			}							

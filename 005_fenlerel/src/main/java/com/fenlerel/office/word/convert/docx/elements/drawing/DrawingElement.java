@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.convert.docx.elements.drawing;
 
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ParentElementHandler;
-import com.fenlerel.office.OOXML.ParseContext;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.geometry.IntPair;
 import com.fenlerel.office.OOXML.geometry.anchor.AnchorParser;
 import com.fenlerel.office.OOXML.geometry.anchor.ShapeAnchor;
@@ -29,7 +29,7 @@ import org.xml.sax.Attributes;
  * the element ends, a Drawing carrying both the properties and the recorded span is passed to the
  * run listener.
  */
-public class DrawingElement extends ParentElementHandler
+public class DrawingElement extends MappedElementHandler
         implements AnchorParser.AnchorListener, ShapeAnchor.ShapeListener {
     protected WeakReference<RunListener> docHandler;
     protected WeakReference<DocxContext> contextRef;
@@ -74,10 +74,10 @@ public class DrawingElement extends ParentElementHandler
     }
 
     @Override
-    public void startElement(String name, Attributes attributes, ParseContext context) {
+    public void startElement(String name, Attributes attributes, BaseOoxmlHandler context) {
         super.startElement(name, attributes, context);
 
-        ParseContext.Recorder recorder = contextRef.get();
+        BaseOoxmlHandler.Recorder recorder = contextRef.get();
 
         // The handler instance is reused for every drawing, so per-drawing values are cleared
         // here. A width or height of -1 means no child reported a size.
@@ -97,7 +97,7 @@ public class DrawingElement extends ParentElementHandler
     }
 
     @Override
-    protected void endElement(ParseContext context) {
+    protected void endElement(BaseOoxmlHandler context) {
         super.endElement(context);
 
         // Recording is stopped before the current position is read, so the span ends at this
@@ -182,7 +182,7 @@ public class DrawingElement extends ParentElementHandler
         }
     }
 
-    public void handleChild(ParseContext context,
+    public void handleChild(BaseOoxmlHandler context,
                                    String namespace,
                                    Attributes attributes) {
         // Only anchor and inline children are accepted. Any other child aborts parsing with an

@@ -1,0 +1,229 @@
+package com.fenlerel.office.filesList;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.fenlerel.office.thumbnail.ThumbnailOptions;
+
+import java.io.File;
+
+/**
+ * Base of the entries of online accounts. The file list reaches them through the FileListEntry
+ * methods, which are mapped here onto what the account entries provide.
+ */
+public abstract class FileEntry extends FileListItem implements FileCallbacks
+{
+	/**
+	 * Deletes the entry in the background and reports through the callback.
+	 */
+	public abstract void delete(Context context, DeleteCallback callback);
+
+	@Override
+	public void delete(Context context, final CompletionCallback callback)
+	{
+		delete(context, new DeleteCallback()
+		{
+			@Override
+			public void onDeleted(FileCallbacks entry)
+			{
+				if (callback != null)
+					callback.onComplete();
+			}
+
+			@Override
+			public void onDeleteFailed(Throwable error)
+			{
+				if (callback != null)
+					callback.onComplete();
+			}
+
+			@Override
+			public void onDeleteCancelled()
+			{
+				if (callback != null)
+					callback.onComplete();
+			}
+		});
+	}
+
+	/**
+	 * The local copy of the entry, null while it has none.
+	 */
+	public File getLocalFile(Context context)
+	{
+		return null;
+	}
+
+	@Override
+	public File getFile(Context context)
+	{
+		return getLocalFile(context);
+	}
+
+	@Override
+	public String getRemoteId()
+	{
+		return null;
+	}
+
+	public String getExtension()
+	{
+		return null;
+	}
+
+	public String getDisplayName()
+	{
+		return getFileName();
+	}
+
+	public Bitmap loadThumbnail(ThumbnailOptions options)
+	{
+		return null;
+	}
+
+	public boolean hasPreviewSupport()
+	{
+		return false;
+	}
+
+	public boolean canOpen()
+	{
+		return true;
+	}
+
+	public boolean canOpenInPlace()
+	{
+		return false;
+	}
+
+	public boolean canRename()
+	{
+		return true;
+	}
+
+	public boolean canCopy()
+	{
+		return true;
+	}
+
+	public boolean canEdit()
+	{
+		return true;
+	}
+
+	public boolean canShare()
+	{
+		return true;
+	}
+
+	public boolean isSharable()
+	{
+		return canShare();
+	}
+
+	public boolean isCached()
+	{
+		return false;
+	}
+
+	public boolean isDownloadable()
+	{
+		return !isDirectory();
+	}
+
+	public boolean isLocal()
+	{
+		return false;
+	}
+
+	public int getMaxSelection()
+	{
+		return Integer.MAX_VALUE;
+	}
+
+	public int getChildCount()
+	{
+		return getItemCount();
+	}
+
+	public int getSortOrder()
+	{
+		return isDirectory() ? 0 : 1;
+	}
+
+	public String getSortName()
+	{
+		return getFileName();
+	}
+
+	public String getSummary()
+	{
+		return getSubtitle();
+	}
+
+	public String getTitle()
+	{
+		return getFileName();
+	}
+
+	public String getThumbnailPath()
+	{
+		return null;
+	}
+
+	public String getAccountUrl()
+	{
+		return getUriString();
+	}
+
+	public Uri getAccountUri()
+	{
+		return getUri();
+	}
+
+	public int getEntryType()
+	{
+		return 0;
+	}
+
+	public int getOptionsMenuResId()
+	{
+		return 0;
+	}
+
+	public int getOptionsLabel()
+	{
+		return getOptionsMenuResId();
+	}
+
+	public int getDeleteResId()
+	{
+		return 0;
+	}
+
+	public int getDeleteLabel()
+	{
+		return getDeleteResId();
+	}
+
+	public int getDeleteConfirmResId()
+	{
+		return 0;
+	}
+
+	public int getDeleteConfirmationText()
+	{
+		return getDeleteConfirmResId();
+	}
+
+	public int getPropertiesTitleResId()
+	{
+		return 0;
+	}
+
+	public int getPropertiesTitle()
+	{
+		return getPropertiesTitleResId();
+	}
+}

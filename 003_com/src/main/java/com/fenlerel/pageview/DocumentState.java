@@ -1,0 +1,7 @@
+package com.fenlerel.pageview;
+
+public enum DocumentState {
+    NOT_LOADED,
+    LOADED,
+    INVALID
+}

@@ -1,0 +1,83 @@
+package com.fenlerel.office.GoPremium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.ProductType;
+import com.amazon.device.iap.model.Receipt;
+import com.fenlerel.office.R;
+import com.fenlerel.office.WelcomeScreenActivity;
+import com.fenlerel.registration2.LicenseManager;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * S24: the welcome screen's upgrade button opens the premium screen; with the store stand-in a
+ * purchase ends unpaid and the licence stays free. Only a purchase that the store reports unlocks
+ * premium.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoPremiumTest {
+
+    @After
+    public void tearDown() {
+        PurchasingService.setReceipts(Collections.<Receipt>emptyList());
+    }
+
+    private Intent upgradeFromWelcomeScreen() {
+        WelcomeScreenActivity welcome = Robolectric.buildActivity(WelcomeScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        welcome.findViewById(R.id.btn_upgrade).performClick();
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(GoPremium.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static GoPremium open(Intent intent) {
+        GoPremium premium = Robolectric.buildActivity(GoPremium.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return premium;
+    }
+
+    @Test
+    public void aPurchaseEndsUnpaidAndTheFeaturesStayLocked() {
+        GoPremium premium = open(upgradeFromWelcomeScreen());
+
+        premium.findViewById(R.id.premium_month).performClick();
+        premium.findViewById(R.id.premium_onetime).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, LicenseManager.getInstance().getLicenseLevel());
+        assertFalse(premium.isFinishing());
+        assertNull(shadowOf(premium).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPurchaseThatTheStoreReportsUnlocksPremium() {
+        Intent upgrade = upgradeFromWelcomeScreen();
+        // the test's own purchase in the store stand-in
+        PurchasingService.setReceipts(Collections.singletonList(
+                new Receipt("com.fenlerel.office.premium.oneoff", ProductType.ENTITLED, false)));
+        GoPremium premium = open(upgrade);
+
+        assertEquals(2, LicenseManager.getInstance().getLicenseLevel());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.already_premium),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(PremiumAddonsActivity.class.getName(),
+                shadowOf(premium).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,84 @@
+package com.fenlerel.office.mailRegister;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.fenlerel.office.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * S26: the typed address reaches the (local stand-in) registration server; an empty address
+ * cannot be sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailRegisterActivityTest {
+    private HttpServer server;
+    private final List<String> queries = new CopyOnWriteArrayList<String>();
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/reguser_office.php", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                queries.add(exchange.getRequestURI().getRawQuery());
+                byte[] body = "0".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        System.setProperty("com.fenlerel.office.mailRegisterUrl",
+                "http://localhost:" + server.getAddress().getPort() + "/reguser_office.php");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("com.fenlerel.office.mailRegisterUrl");
+        server.stop(0);
+    }
+
+    @Test
+    public void theTypedAddressIsRegisteredAndAnEmptyOneIsRefused() throws Exception {
+        MailRegisterActivity activity = Robolectric.buildActivity(MailRegisterActivity.class).setup().get();
+        EditText email = (EditText) activity.findViewById(R.id.email_edit);
+
+        email.setText("");
+        assertFalse(activity.findViewById(R.id.register_button).isEnabled());
+
+        email.setText("user@example.com");
+        assertTrue(activity.findViewById(R.id.register_button).isEnabled());
+        activity.findViewById(R.id.register_button).performClick();
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, queries.size());
+        assertTrue(queries.get(0), queries.get(0).startsWith("email=user%40example.com&"));
+        assertTrue(queries.get(0), queries.get(0).contains("source=mailRegister"));
+        assertTrue(activity.isFinishing());
+        assertTrue(MailRegisterActivity.isRegistered(activity));
+    }
+}
