@@ -1,7 +1,7 @@
 // Stand-in for the Live SDK (not on Maven Central): a failed sign-in.
 package com.microsoft.live;
 
-public class LiveAuthException extends Exception
+public class LiveAuthException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 

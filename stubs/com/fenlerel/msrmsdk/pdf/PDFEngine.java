@@ -274,6 +274,8 @@ public class PDFEngine {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         try {
+            // the renderer clears the page to the background colour before drawing
+            g.setBackground(java.awt.Color.WHITE);
             g.setColor(java.awt.Color.WHITE);
             g.fillRect(0, 0, width, height);
             g.translate(-left, -top);

@@ -91,4 +91,12 @@ public class AdSettings {
     public static boolean askForPermissions() {
         return false;
     }
+
+    /**
+     * Whether this build signs in to Google and OneDrive with the alternate client ids; set with
+     * the system property "com.fenlerel.office.alternateClientId".
+     */
+    public static boolean useAlternateClientId() {
+        return Boolean.getBoolean("com.fenlerel.office.alternateClientId");
+    }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,11 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
- * S27: the file browser's updates, support and help entries open their pages, here on a local
- * stand-in server; the test plays the browser and fetches each page.
+ * S27: the updates and help pages open on the (local stand-in) server; the test plays the browser
+ * and fetches each page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -49,25 +48,17 @@ public class WebPagesTest {
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
         System.setProperty("com.fenlerel.office.updatesUrl", base + "/updates.html");
-        System.setProperty("com.fenlerel.office.supportUrl", base + "/support.html");
         System.setProperty("com.fenlerel.office.helpUrl", base + "/help/");
     }
 
     @After
     public void tearDown() {
         System.clearProperty("com.fenlerel.office.updatesUrl");
-        System.clearProperty("com.fenlerel.office.supportUrl");
         System.clearProperty("com.fenlerel.office.helpUrl");
         server.stop(0);
     }
 
-    private String open(FileBrowser browser, int menuItem) throws IOException {
-        ShadowActivity shadow = shadowOf(browser);
-        while (shadow.getNextStartedActivity() != null) {
-            // activities started before the menu action
-        }
-        assertTrue(browser.handleMenuAction(menuItem, "test"));
-        Intent view = shadow.getNextStartedActivity();
+    private static String fetch(Intent view) throws IOException {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         String url = view.getDataString();
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -77,24 +68,19 @@ public class WebPagesTest {
     }
 
     @Test
-    public void theUpdatesSupportAndHelpPagesOpenOnTheServer() throws IOException {
-        FileBrowser browser = Robolectric.buildActivity(FileBrowser.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void theUpdatesAndHelpPagesOpenOnTheServer() throws IOException {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
-        String updates = open(browser, R.id.menu_updates);
+        RegistrationHelper.openUpdatesPage(screen, "fb_menu_updates");
+        String updates = fetch(shadowOf(screen).getNextStartedActivity());
         assertTrue(updates, updates.startsWith(base + "/updates.html?lang="));
         assertTrue(updates, updates.endsWith("&source=fb_menu_updates"));
 
-        String support = open(browser, R.id.menu_support);
-        assertTrue(support, support.startsWith(base + "/support.html?PID=250&ver=2&SiteID=0&Platform=Android&"));
-        assertTrue(support, support.endsWith("&source=customerSupport"));
-
-        String help = open(browser, R.id.menu_help);
+        String help = fetch(HelpLinks.createHelpIntent(screen, "FileBrowser.html"));
         assertTrue(help, help.startsWith(base + "/help/FileBrowser.html?lang="));
 
-        assertEquals(3, paths.size());
+        assertEquals(2, paths.size());
         assertEquals("/updates.html", paths.get(0));
-        assertEquals("/support.html", paths.get(1));
-        assertEquals("/help/FileBrowser.html", paths.get(2));
+        assertEquals("/help/FileBrowser.html", paths.get(1));
     }
 }

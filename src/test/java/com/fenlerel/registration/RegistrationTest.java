@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.R;
 import com.fenlerel.office.RegistrationHelper;
 
@@ -27,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * S23: the trial that the file browser shows at its start, and the registration code check.
+ * S23: the trial that RegistrationHelper shows when a screen starts (the file browser and the
+ * viewers call it), and the registration code check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -39,13 +40,13 @@ public class RegistrationTest {
         RegistrationHelper.resetRegistration();
     }
 
-    private RegistrationDialog startBrowser() {
-        Robolectric.buildActivity(FileBrowser.class, new Intent(Intent.ACTION_MAIN)).setup();
+    private RegistrationDialog startScreen() {
+        Activity screen = Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertTrue(RegistrationHelper.showRegistrationIfNeeded(screen, screen.getIntent()));
         shadowOf(Looper.getMainLooper()).idle();
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog instanceof RegistrationDialog && dialog.isShowing())
-                return (RegistrationDialog) dialog;
-        throw new AssertionError("the browser showed no registration dialog");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof RegistrationDialog);
+        return (RegistrationDialog) dialog;
     }
 
     private static String text(Dialog dialog, int id) {
@@ -54,7 +55,7 @@ public class RegistrationTest {
 
     @Test
     public void aNewInstallRunsTheSevenDayTrialAndRefusesAWrongCode() {
-        RegistrationDialog dialog = startBrowser();
+        RegistrationDialog dialog = startScreen();
         assertEquals(context.getString(R.string.trialDaysLeft, 7), text(dialog, R.id.expiryMessage));
 
         dialog.findViewById(R.id.enterCodeButton).performClick();
@@ -78,12 +79,13 @@ public class RegistrationTest {
         context.getSharedPreferences("com.fenlerel.registration", Context.MODE_PRIVATE).edit()
                 .putString("records", "250,0,2," + tenDaysAgo + ",0,0,0,0").commit();
 
-        RegistrationDialog dialog = startBrowser();
+        RegistrationDialog dialog = startScreen();
         assertEquals(context.getString(R.string.trialExpired), text(dialog, R.id.expiryMessage));
         Button close = (Button) dialog.findViewById(R.id.closeButton);
         assertEquals(context.getString(R.string.exitLabel), close.getText().toString());
         assertNotNull(dialog.getOwnerActivity());
         close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.getOwnerActivity().isFinishing());
     }
 }

@@ -24,7 +24,7 @@ public abstract class FontFinder {
      */
     protected static boolean supportsChar(int codepoint, String font) {
         CMap cmap = (CMap) CMapCache.getInstance().get(font);
-        return cmap != null && 0 < cmap.au(codepoint);
+        return cmap != null && 0 < cmap.glyphId(codepoint);
     }
 
     /**

@@ -123,7 +123,7 @@ public class FontUtils {
      */
     public static void subsetFont(Font font, List<Integer> codepoints,
         OutputStream out) throws IOException {
-        FontFactory fontFactory = FontFactory.eS();
+        FontFactory fontFactory = FontFactory.getInstance();
         List<CMapTable.c> cmapLookupTable = new ArrayList<CMapTable.c>();
         cmapLookupTable.add(CMapTable.c.wJ);
         k subsetter = new j(
@@ -238,7 +238,7 @@ public class FontUtils {
         try {
             // The OS/2 fsSelection flags are preferred.
             OS2Table os2Table = (OS2Table) loadTable(a_2.sb, path);
-            final int fsSelection = os2Table.gG();
+            final int fsSelection = os2Table.fsSelection();
             if ((fsSelection & OS2Table.FsSelection.BOLD.mask()) != 0) {
                 style |= Typeface.BOLD;
             }

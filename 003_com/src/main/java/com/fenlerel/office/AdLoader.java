@@ -225,12 +225,12 @@ public class AdLoader extends Thread {
 						if (adIcon2 != null) {
 							VersionCompatibilityUtils.getInstance().setBitmapDensity(adIcon2, dpi);
 						}
-						AdInfo info = new AdInfo(adTitle, adSubtitle, VersionCompatibilityUtils.getInstance().createDrawable(context, adIcon), adUrl);
+						AdInfo info = new AdInfo(adTitle, adSubtitle, VersionCompatibilityUtils.getInstance().createBitmapDrawable(context, adIcon), adUrl);
 						AdInfo info2 = null;
 						// The second ad is shown only when all four of its parts are present;
 						// otherwise only the first is delivered.
 						if (adTitle2 != null && adSubtitle2 != null && adIcon2 != null && adUrl2 != null) {
-							info2 = new AdInfo(adTitle2, adSubtitle2, VersionCompatibilityUtils.getInstance().createDrawable(context, adIcon2), adUrl2);
+							info2 = new AdInfo(adTitle2, adSubtitle2, VersionCompatibilityUtils.getInstance().createBitmapDrawable(context, adIcon2), adUrl2);
 						}
 						if (info2 != null) {
 							adListener.onAdsLoaded(new AdInfo[] { info, info2 } );
@@ -311,7 +311,7 @@ public class AdLoader extends Thread {
 				InputStream stream = context.openFileInput("adIcon.png");
 				Bitmap icon = BitmapFactory.decodeStream(stream);
 				VersionCompatibilityUtils.getInstance().setBitmapDensity(icon, dpi);
-				adIcon = VersionCompatibilityUtils.getInstance().createDrawable(context, icon);
+				adIcon = VersionCompatibilityUtils.getInstance().createBitmapDrawable(context, icon);
 				stream.close();
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -329,7 +329,7 @@ public class AdLoader extends Thread {
 					InputStream stream = context.openFileInput("adIcon2.png");
 					Bitmap icon = BitmapFactory.decodeStream(stream);
 					VersionCompatibilityUtils.getInstance().setBitmapDensity(icon, dpi);
-					adIcon2 = VersionCompatibilityUtils.getInstance().createDrawable(context, icon);
+					adIcon2 = VersionCompatibilityUtils.getInstance().createBitmapDrawable(context, icon);
 					stream.close();
 				} catch (Throwable e) {
 					e.printStackTrace();

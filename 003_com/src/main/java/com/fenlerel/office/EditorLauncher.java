@@ -159,7 +159,7 @@ public class EditorLauncher extends Activity
             // Lookup, registration and claim run in one transaction. It is marked successful only
             // if no exception is thrown, and it is always ended. Any failure is shown as an error
             // dialog.
-            DocumentRecoveryManager.beginTransaction2(this);
+            DocumentRecoveryManager.beginTransaction(this);
             try
             {
                 String tempPath = DocumentRecoveryManager.findTempPath(this, uri);
@@ -208,12 +208,12 @@ public class EditorLauncher extends Activity
             }
             finally
             {
-                DocumentRecoveryManager.endTransaction2(this);
+                DocumentRecoveryManager.endTransaction(this);
             }		
         }
         catch (Exception e)
         {
-            ErrorDialogs.showError(this, e, (File)null, (String)null);
+            ErrorDialogs.reportError(this, e, (File)null, (String)null);
         }
 	}
 	
@@ -347,11 +347,11 @@ public class EditorLauncher extends Activity
             }
             catch (SQLiteException e)
             {
-                ErrorDialogs.showError(this, e, (File)null, (String)null);
+                ErrorDialogs.reportError(this, e, (File)null, (String)null);
             }
             catch (DocumentRecoveryManager.TempDirInUseException e)
             {
-                ErrorDialogs.showError(this, e, (File)null, (String)null);
+                ErrorDialogs.reportError(this, e, (File)null, (String)null);
             }
 		}
     }

@@ -216,7 +216,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 						rc = dir.isDirectory() ? 1 : 0;
 						if (rc != 0)
 						{
-							askReplace(true, name, browser.buildSubtitle(dest));
+							askReplace(true, name, browser.getFolderName(dest));
 							flags = 4;
 						}
 						else
@@ -314,7 +314,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 						{
 							if (!entry.isDirectory())
 								throw new Message(browser.getString(AppStrings.error_folder_name_is_file), false, false);
-							askReplace(true, name, browser.buildSubtitle(dest));
+							askReplace(true, name, browser.getFolderName(dest));
 							flags = 4;
 							rc = 1;
 						}
@@ -365,7 +365,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 				{
 					baseProgress = bytesDone;
 					maxProgress = bytesEnd;
-					String ext = srcEntry.getExtension();
+					String ext = srcEntry.getSubtitle();
 					// Appends the extension when the name lacks it, so "report" with extension
 					// "doc" becomes "report.doc".
 					if (ext != null && ext.length() > 0 && !name.endsWith("." + ext))
@@ -378,7 +378,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 						rc = file.isFile() ? 1 : 0;
 						if (rc != 0)
 						{
-							askReplace(false, name, browser.buildSubtitle(dest));
+							askReplace(false, name, browser.getFolderName(dest));
 							flags = 4;
 						}
 						else
@@ -445,7 +445,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 										// When the failed write replaced an existing file, that
 										// file is now gone. Its URI is recorded for the listener.
 										if (rc != 0)
-											createdFiles.add(LocalFileItem.fileToUriString(file));
+											createdFiles.add(LocalFileItem.toFileUri(file));
 									}
 									throw e;
 								}
@@ -470,7 +470,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 								}
 							}
 							result = new LocalFileItem(file,
-								FileListHelper.getFileType(name, FileListHelper.DEFAULT_FILE_TYPE, true));
+								FileListHelper.resolveExtensionType(name, FileListHelper.typeResolver, true));
 							flags |= 2;
 						}
 						else
@@ -522,7 +522,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 							if (entry.isDirectory())
 								throw new Message(browser.getString(AppStrings.error_file_name_is_folder), false, false);
 							rc = 1;
-							askReplace(false, name, browser.buildSubtitle(dest));
+							askReplace(false, name, browser.getFolderName(dest));
 							flags = 4;
 						}
 						if (overwriteAccepted)
@@ -538,7 +538,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 								}
 								else
 								{
-									askFileName(name, browser.buildSubtitle(dest));
+									askFileName(name, browser.getFolderName(dest));
 								}
 							}
 							InputStream input = null;
@@ -586,7 +586,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 				{
 					try
 					{
-						srcEntry.delete((Context)browser, (FileListEntry.DeleteListener)null);
+						srcEntry.delete((Context)browser, (FileListEntry.CompletionCallback)null);
 					}
 					catch (Throwable e1)
 					{
@@ -600,7 +600,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 				// Errors ask for retry unless the task is cancelled. Retrying repeats the whole
 				// entry, including all of a folder's children.
 				if (!isCancelled()
-					&& askRetry(e, srcEntry.isDirectory(), name, browser.buildSubtitle(dest)))
+					&& askRetry(e, srcEntry.isDirectory(), name, browser.getFolderName(dest)))
 					continue;
 				flags |= 1;
 				break;
@@ -801,14 +801,14 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 			}
 		}
 		// Refuses to copy a folder into itself or into one of its own subfolders.
-		if (FileBrowser.isWithin(sourceUri, browser.currentUri))
+		if (FileBrowser.isAncestorOf(sourceUri, browser.currentUri))
 		{
 			int i = sourceCount;
 			while (--i >= 0)
 			{
 				final FileListEntry e = sourceEntries0[i];
 				final Uri uri = e.getUri();
-				if (FileBrowser.isWithin(uri, browser.currentUri))
+				if (FileBrowser.isAncestorOf(uri, browser.currentUri))
 					throw new Message(browser.getString(AppStrings.error_copy_into_itself), false, false);
 			}
 		}
@@ -1081,7 +1081,6 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 		this.failure = failure;
 	}
 
-	@Override
 	public boolean shouldCancel()
 	{
 		// Lets account listings and uploads stop early once the task is cancelled.

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 
 import com.fenlerel.ActivityClasses;
+import com.fenlerel.android.ui.VersionCompatibilityProvider;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.office.filesList.LocalFileItem;
 import com.fenlerel.office.util.MutableBoolean;
@@ -166,7 +167,7 @@ public final class FileOpenIntents {
 		
 		ext = ext.toUpperCase();
 
-		VersionCompatibilityUtils compatibilityUtils = VersionCompatibilityUtils.getInstance();
+		VersionCompatibilityProvider compatibilityUtils = VersionCompatibilityUtils.getInstance();
 		boolean updated = compatibilityUtils.isPackageInstalled(context, "com.google.android.tv");
 		if (ext.equals("XLS") || ext.equals("XLSX") || ext.equals("XLSM") || ext.equals("CSV"))
 		{

@@ -14,7 +14,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.fenlerel.office.filesList.FileCallbacks;
-import com.fenlerel.office.util.TaskNotifier;
+import com.fenlerel.office.util.TaskLauncher;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -72,7 +72,7 @@ public class PasteService extends Service {
         Iterator<Map.Entry<Integer, PasteTaskEntry>> tit = pasteTasks.entrySet().iterator();
         while (tit.hasNext()) {
             Map.Entry<Integer, PasteTaskEntry> entry = tit.next();
-            if (TaskNotifier.isTaskAlive(this, entry.getKey()))
+            if (TaskLauncher.isTaskRunning(this, entry.getKey()))
                 entry.getValue().attachService(this);
             else
                 tit.remove();
@@ -264,7 +264,7 @@ public class PasteService extends Service {
         // map from being modified while it is iterated.
         for (Map.Entry<Integer, PasteTaskEntry> pasteTaskEntryEntry : pasteTasks.entrySet()) {
             int taskId = pasteTaskEntryEntry.getKey();
-            if (TaskNotifier.isTaskAlive(this, taskId))
+            if (TaskLauncher.isTaskRunning(this, taskId))
                 continue;
             PasteTaskEntry pasteTaskEntry = pasteTaskEntryEntry.getValue();
             if (pasteTaskEntry.pasteTask != null) {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -385,7 +386,7 @@ public class SaveFileBrowserPage extends IntentNavigationHandler implements Text
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		ListView lv = browser.currentListView();
+		AbsListView lv = browser.currentListView();
 		Object o = lv.getItemAtPosition (position);
 		FileBrowser.FileItem fi = (FileBrowser.FileItem) o;
 		// Folders navigate; tapping a file copies its name into the field.

@@ -26,10 +26,9 @@ public class WelcomeScreen implements FileBrowserListener {
 			prefs.edit().putBoolean("shown", true).commit();
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.setClassName(browser, "com.fenlerel.office.WelcomeScreenActivity");
-			try {
+			show = browser.getPackageManager().resolveActivity(intent, 0) != null;
+			if (show) {
 				browser.startActivity(intent);
-			} catch (Throwable t) {
-				show = false;
 			}
 		}
 		callback.onResult(this, show);

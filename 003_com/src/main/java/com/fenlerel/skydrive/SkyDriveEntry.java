@@ -6,18 +6,17 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.microsoft.live.LiveAuthException;
-import com.microsoft.live.LiveOperationException;
-import com.fenlerel.gdrive.DownloadTask.DownloadCallback;
+import com.fenlerel.gdrive.DownloadTask.DownloadListener;
+import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.FileOpenIntents;
 import com.fenlerel.office.OriginalUriKeys;
-import com.fenlerel.office.exceptions.CanceledException;
 import com.fenlerel.office.exceptions.NetworkException;
+import com.fenlerel.office.filesList.FileEntry;
 import com.fenlerel.office.filesList.FileListEntry;
-import com.fenlerel.office.filesList.FileListItem;
 import com.fenlerel.office.filesList.LocalFileItem;
+import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.office.onlineDocs.accounts.SkyDriveAccount;
 import com.fenlerel.office.recentFiles.RecentFilesClient;
 
@@ -31,9 +30,9 @@ import java.util.Date;
 
 /**
  * Listing entry for a remote SkyDrive file or folder. Files are opened by downloading a local
- * copy, and this entry receives the outcome as the DownloadCallback.
+ * copy, and this entry receives the outcome as the DownloadListener.
  */
-public class SkyDriveEntry extends FileListItem implements DownloadCallback {
+public class SkyDriveEntry extends FileEntry implements DownloadListener {
 
 	private final String _id;
 	private final String _name;
@@ -90,23 +89,15 @@ public class SkyDriveEntry extends FileListItem implements DownloadCallback {
 	}
 
 	@Override
-	public void load(final Context context, final FileListEntry.LoadListener callback) {
+	public void delete(final Context context, final DeleteCallback callback) {
 		// context must be an Activity, or the cast throws.
-		SkyDriveAuthTask authTask = new SkyDriveAuthTask((Activity) context, account, callback);
-		authTask.execute(new SkyDriveEntry[] { this });
+		SkyDriveOperationTask deleteTask = new SkyDriveOperationTask((Activity) context, account, callback);
+		deleteTask.execute(new SkyDriveEntry[] { this });
 	}
 
 	@Override
-	public void delete(Context context, FileListEntry.CompletionCallback cc)
-			throws CanceledException {
-		try {
-			// Live failures are rethrown unchecked. cc is never called here.
-			account.deleteFile((Activity) context, _id);
-		} catch (LiveAuthException e) {
-			throw new RuntimeException(e);
-		} catch (LiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+	public void delete(ActivityHost host, UnlinkCallback callback) {
+		account.deleteItem(host, _id);
 	}
 
 	public String getFileId() {
@@ -117,14 +108,14 @@ public class SkyDriveEntry extends FileListItem implements DownloadCallback {
 		this._size = size;
 	}
 
-	public void setRemoteReadOnly(boolean readOnly) {
+	public void setShared(boolean readOnly) {
 		this.remoteReadOnly = readOnly;
 	}
 	
-	// DownloadCallback
+	// DownloadListener
 
 	@Override
-	public void onFileDownloaded(File file) {
+	public void onDownloaded(File file) {
 		// The recent-files entry and the original-URI extra both use the remote Uri (parent plus
 		// name), not the local copy's path.
 		String contentUri = getUriString();
@@ -147,7 +138,7 @@ public class SkyDriveEntry extends FileListItem implements DownloadCallback {
 
 
 	@Override
-	public void onDownloadError(Throwable e) {
+	public void onError(Throwable e) {
 		if (e instanceof IOException) {
 			// IOExceptions are wrapped as NetworkException before they reach the listener.
 			e = new NetworkException(e);
@@ -180,11 +171,7 @@ public class SkyDriveEntry extends FileListItem implements DownloadCallback {
 
 	@Override
 	public InputStream getInputStream() {
-		try {
-			return account.openFileStream(_id);
-		} catch (LiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		return account.openInputStream(_id);
 	}
 
 	@Override
@@ -194,7 +181,7 @@ public class SkyDriveEntry extends FileListItem implements DownloadCallback {
 
 	@Override
 	public String getPath() {
-		return SkyDriveUris.toPath(this.getUri());
+		return OnlineDocsUtils.uriToPath(this.getUri());
 	}
 
 
@@ -299,7 +286,7 @@ public class SkyDriveEntry extends FileListItem implements DownloadCallback {
 	public Uri getUri() {
 		if (cachedUri == null) {
 			if (parentUri != null)
-				cachedUri = SkyDriveUris.appendEntry(parentUri, _id, _name);
+				cachedUri = OnlineDocsUtils.buildFileUri(parentUri, _id, _name);
 			else
 				cachedUri = Uri.parse("account://" //$NON-NLS-1$
 						+ Uri.encode(account.getType()) + "/" //$NON-NLS-1$
@@ -325,13 +312,12 @@ public class SkyDriveEntry extends FileListItem implements DownloadCallback {
 
 	@Override
 	public boolean isLocked() {
-		// Folders are never locked. A file is locked when SkyDriveUris does not recognise its Uri
-		// as a SkyDrive file.
-		boolean isSkyDriveFile = SkyDriveUris.isSkyDriveFile(getUri());
+		// Folders are never locked. A file is locked when its Uri carries no SkyDrive item id.
+		boolean isSkyDriveFile = OnlineDocsUtils.getFileId(getUri()) != null;
 		return (!directory && !isSkyDriveFile);
 	}
 
-	public void parseModifiedDate(String jsonTime) {
+	public void setUpdatedTime(String jsonTime) {
 		// A new formatter on each call, since SimpleDateFormat is not thread-safe. Z accepts
 		// offsets like +0000. An unparseable string leaves lastModifiedTime unchanged.
 		SimpleDateFormat dfm = new SimpleDateFormat("y-MM-dd'T'HH:mm:ssZ");

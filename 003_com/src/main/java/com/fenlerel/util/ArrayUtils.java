@@ -14,4 +14,24 @@ public class ArrayUtils {
 			array[j] = tmp;
 		}
 	}
+
+	/**
+	 * Looks for value in the sorted range [from, to) of array. Returns its index, or
+	 * -(insertion point) - 1 when it is not there.
+	 */
+	public static int binarySearch(int[] array, int value, int from, int to) {
+		int lo = from, hi = to - 1;
+		while (lo <= hi) {
+			int mid = (lo + hi) >>> 1;
+			int v = array[mid];
+			if (v < value) {
+				lo = mid + 1;
+			} else if (v > value) {
+				hi = mid - 1;
+			} else {
+				return mid;
+			}
+		}
+		return -(lo + 1);
+	}
 }

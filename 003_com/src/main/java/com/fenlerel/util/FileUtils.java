@@ -358,6 +358,10 @@ public class FileUtils {
 		return total;
 	}
 
+	public static void copy(File from, File to) throws IOException {
+		copyFile(from, to);
+	}
+
 	public static void copyStream(InputStream in, OutputStream out) throws IOException {
 		copy(in, out);
 	}

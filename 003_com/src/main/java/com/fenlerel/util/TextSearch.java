@@ -5,15 +5,12 @@ package com.fenlerel.util;
  */
 public class TextSearch {
 	/**
-	 * The index of the first occurrence of pattern in text at or after fromIndex, or -1.
+	 * The index of the first character of text, at or after fromIndex, that is one of chars; -1
+	 * when there is none. For example "name*=" with "*=" gives 4.
 	 */
-	public static int indexOf(CharSequence text, String pattern, int fromIndex) {
-		int last = text.length() - pattern.length();
-		for (int i = Math.max(fromIndex, 0); i <= last; i++) {
-			int j = 0;
-			while (j < pattern.length() && text.charAt(i + j) == pattern.charAt(j))
-				j++;
-			if (j == pattern.length())
+	public static int indexOf(CharSequence text, String chars, int fromIndex) {
+		for (int i = Math.max(fromIndex, 0); i < text.length(); i++) {
+			if (chars.indexOf(text.charAt(i)) >= 0)
 				return i;
 		}
 		return -1;

@@ -2,7 +2,7 @@ package com.fenlerel.boxnet;
 
 import android.app.Activity;
 
-import com.box.boxjavalibv2.interfaces.IFileTransferListener;
+import com.box.boxjavalibv2.filetransfer.IFileTransferListener;
 import com.fenlerel.android.ui.ProgressDialogTask;
 import com.fenlerel.boxnet.exception.BoxNetException;
 import com.fenlerel.gdrive.DownloadTask;
@@ -84,9 +84,9 @@ public class BoxNetDownloadTask
         this.callback = callback;
     }
 
-    protected Object doInBackground(Object afile[])
+    protected java.io.File doInBackground(BoxNetFile... afile)
     {
-        return download((BoxNetFile[])afile);
+        return download(afile);
     }
 
     /**

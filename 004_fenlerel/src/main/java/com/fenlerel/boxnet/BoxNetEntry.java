@@ -6,12 +6,12 @@ import android.net.Uri;
 
 import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.AppUris;
 import com.fenlerel.office.filesList.FileCallbacks;
 import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.office.onlineDocs.accounts.BoxNetAccountV2;
-import com.fenlerel.office.search.SearchIndexHelper;
-import com.fenlerel.office.util.MimeTypes;
+import com.fenlerel.office.search.SearchDatabaseProvider;
+import com.fenlerel.office.util.UriUtils;
+import com.fenlerel.office.filesList.LocalFileItem;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -104,9 +104,9 @@ public abstract class BoxNetEntry extends com.fenlerel.office.filesList.FileEntr
 
             public void onDeleted(FileCallbacks obj)
             {
-                // After a successful open, folders are added to the search index.
+                // After a successful delete, folders leave the search index.
                 if(BoxNetEntry.this.isDirectory())
-                    SearchIndexHelper.addFolder(AppUris.toFileUri(BoxNetEntry.this.getUri()), context);
+                    SearchDatabaseProvider.getInstance(context).deleteDirectory(UriUtils.normalize(BoxNetEntry.this.getUri().toString()));
                 callback.onDeleted(BoxNetEntry.this);
             }
 
@@ -124,8 +124,8 @@ public abstract class BoxNetEntry extends com.fenlerel.office.filesList.FileEntr
     }
 
     /**
-     * Unlinks the item on the server through the account client, then adds folders to the search
-     * index. Any failure is rethrown unchecked.
+     * Unlinks the item on the server through the account client, then takes folders out of the
+     * search index. Any failure is rethrown unchecked.
      */
     public void delete(ActivityHost activityHost, FileCallbacks.UnlinkCallback callback)
     {
@@ -133,7 +133,7 @@ public abstract class BoxNetEntry extends com.fenlerel.office.filesList.FileEntr
         try {
             auth.unlink(getRemoteId(), getRemoteType());
             if(isDirectory())
-                SearchIndexHelper.addFolder(AppUris.toFileUri(getUri()), activityHost.getContext());
+                SearchDatabaseProvider.getInstance(activityHost.getContext()).deleteDirectory(UriUtils.normalize(getUri().toString()));
         }
         catch (Throwable e) {
             throw new RuntimeException(e);
@@ -151,6 +151,7 @@ public abstract class BoxNetEntry extends com.fenlerel.office.filesList.FileEntr
     }
 
     protected abstract String getRemoteType();
+    public abstract String getExtension2();
     public abstract String getRemoteId();
 
     public boolean isFavorite()
@@ -186,7 +187,7 @@ public abstract class BoxNetEntry extends com.fenlerel.office.filesList.FileEntr
 
     public String getMimeType()
     {
-        return MimeTypes.getMimeForExtension(getExtension2());
+        return LocalFileItem.getMimeTypeForExtension(getExtension2());
     }
 
     public Drawable getIconDrawable() {

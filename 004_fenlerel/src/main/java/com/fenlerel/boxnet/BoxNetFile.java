@@ -14,9 +14,9 @@ import com.fenlerel.office.OriginalUriKeys;
 import com.fenlerel.office.exceptions.NetworkException;
 import com.fenlerel.office.filesList.FileCallbacks;
 import com.fenlerel.office.onlineDocs.accounts.BoxNetAccountV2;
-import com.fenlerel.office.recentFiles.RecentFilesList;
-import com.fenlerel.office.thumbnails.ThumbnailRequest;
-import com.fenlerel.util.FileUtils;
+import com.fenlerel.office.RecentFilesList;
+import com.fenlerel.office.thumbnails.ThumbnailScannerProvider;
+import com.fenlerel.office.filesList.LocalFileItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class BoxNetFile extends BoxNetEntry
 
     public long getFileSize()
     {
-        return boxFile.getSize();
+        return boxFile.getSize().longValue();
     }
 
     /**
@@ -74,7 +74,7 @@ public class BoxNetFile extends BoxNetEntry
     public int getIconId()
     {
         if(_iconId == -1) {
-            _iconId = FileUtils.getIconIdForExtension(getExtension2());
+            _iconId = LocalFileItem.getSmallIconForExtension(getExtension2());
         }
         return _iconId;
     }
@@ -101,7 +101,7 @@ public class BoxNetFile extends BoxNetEntry
 
     public int getEntryType()
     {
-        return FileUtils.getFileTypeForExtension(getExtension2());
+        return LocalFileItem.getIconForExtension(getExtension2());
     }
 
     public int getDeleteMessageRes()
@@ -192,7 +192,7 @@ public class BoxNetFile extends BoxNetEntry
         return getIconId() == AppResources.drawable.icon_image;
     }
 
-    public Bitmap getThumbnail(ThumbnailRequest request)
+    public Bitmap getThumbnail(ThumbnailScannerProvider request)
     {
         Bitmap thumb = null;
         try {

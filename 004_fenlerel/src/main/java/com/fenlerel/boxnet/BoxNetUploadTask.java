@@ -3,7 +3,7 @@ package com.fenlerel.boxnet;
 import android.net.Uri;
 
 import com.box.boxjavalibv2.dao.BoxFile;
-import com.box.boxjavalibv2.interfaces.IFileTransferListener;
+import com.box.boxjavalibv2.filetransfer.IFileTransferListener;
 import com.fenlerel.android.ui.ProgressDialogTask;
 import com.fenlerel.boxnet.exception.BoxNetException;
 import com.fenlerel.office.ActivityHost;
@@ -74,8 +74,8 @@ public class BoxNetUploadTask extends ProgressDialogTask<File, Void> implements 
         this.callback = callback;
     }
 
-    protected Object doInBackground(Object[] params) {
-        return upload((File[])params);
+    protected Void doInBackground(File... params) {
+        return upload(params);
     }
 
     protected void onCancelled()

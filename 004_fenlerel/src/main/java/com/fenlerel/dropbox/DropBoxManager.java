@@ -1,6 +1,7 @@
 package com.fenlerel.dropbox;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,14 +15,12 @@ import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
-import com.fenlerel.AdSettings;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.DropboxHost;
-import com.fenlerel.office.TransferDialog;
-import com.fenlerel.office.exceptions.ExceptionReporter;
-import com.fenlerel.office.util.TaskNotifier;
+import com.fenlerel.office.StorageSpaceDialog;
+import com.fenlerel.office.exceptions.ErrorDialogs;
 import com.fenlerel.util.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -65,7 +64,7 @@ public class DropBoxManager extends ProgressListener
     private ActivityHost uiProvider = null;
     private Timer timer = null;
     private ProgressDialog progressDialog = null;
-    private TransferDialog transferDialog = null;
+    private StorageSpaceDialog transferDialog = null;
     /**
      * Set by onCancel and returned by isCanceled. Every operation resets it to false before
      * starting.
@@ -229,7 +228,7 @@ public class DropBoxManager extends ProgressListener
         // spinner, then start a task tagged with the current taskTag.
         canceled = false;
         scheduleProgressDelay();
-        DropboxTask.startListDirectory(taskTag, getApi(), this, root, path, hash, list);
+        DropboxTask.startMetadata(taskTag, getApi(), this, root, path, hash, list);
     }
 
     // [START download]
@@ -948,7 +947,7 @@ public class DropBoxManager extends ProgressListener
                     activity.runOnUiThread(new Runnable(){
                         @Override
                         public void run(){
-                            transferDialog.clearProgress();
+                            transferDialog.refresh();
                             transferDialog.dismiss();
                             transferDialog = null;
                         }
@@ -979,14 +978,14 @@ public class DropBoxManager extends ProgressListener
             Context context = uiProvider.getContext();
 
             if (context instanceof Activity){
-                transferDialog = new TransferDialog(context);
+                transferDialog = new StorageSpaceDialog(context);
                 transferDialog.setTitle(AppResources.strings.dropbox_title);
-                transferDialog.setMessageId(messageId);
+                transferDialog.setMessageResId(messageId);
                 transferDialog.setCancelable(true);
                 transferDialog.setOnCancelListener(this);
-                transferDialog.setMax(max);
+                transferDialog.setTotalSize(max);
                 transferDialog.show();
-                transferDialog.setProgress(0, max);
+                transferDialog.setSizes(0, max);
             }
         }
     }
@@ -1008,13 +1007,13 @@ public class DropBoxManager extends ProgressListener
             if(uiProvider != null){
                 String tmpFileName = fileName + "." + ext;
 
-                File tmpDir = FileUtils.createTempDir(uiProvider.getContext(), "remotetmp_", tmpFileName, AdSettings.getTempRoot());
+                File tmpDir = FileUtils.createTempDirectory(uiProvider.getContext(), "remotetmp_", tmpFileName, false);
 
                 File newFile = new File(tmpDir, tmpFileName);
                 newFile.createNewFile();
 
                 try {
-                    VersionCompatibilityUtils.get().setFilePermissions(newFile);
+                    VersionCompatibilityUtils.getInstance().grantFilePermission(newFile);
                 }
                 catch (Throwable th){
                     new FilePermission(newFile.getAbsolutePath(), "read,write,execute");
@@ -1050,7 +1049,7 @@ public class DropBoxManager extends ProgressListener
      */
     public void setProgressPrv(long bytesDownloaded, long total){
         if(transferDialog != null){
-            transferDialog.setProgress(bytesDownloaded, total);
+            transferDialog.setSizes(bytesDownloaded, total);
         }
     }
 
@@ -1142,7 +1141,7 @@ public class DropBoxManager extends ProgressListener
                 Context context = uiProvider.getContext();
                 if (context instanceof Activity) {
                     Activity target = (Activity) context;
-                    ExceptionReporter.reportException(target, error);
+                    ErrorDialogs.showError(target, error);
                 }
             }
         }
@@ -1163,7 +1162,7 @@ public class DropBoxManager extends ProgressListener
 
     public static void bringFileBrowserToTop(Context context, int taskId) {
         try{
-            TaskNotifier.bringToFront(context, taskId);
+            VersionCompatibilityUtils.getInstance().bringTaskToFront((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE), taskId, 0);
         }
         catch (Throwable t){
         }

@@ -15,7 +15,7 @@ import com.fenlerel.office.exceptions.CanceledException;
 import com.fenlerel.office.onlineDocs.auth.AuthListener;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
-import com.fenlerel.office.util.MimeTypes;
+import com.fenlerel.office.filesList.LocalFileItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,7 +176,7 @@ public class CloudPrintClient implements AuthListener {
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("title", title);
         // When mimeType is null, the content type is derived from the title.
-        args.put("contentType", (mimeType != null) ? mimeType : MimeTypes.getMimeType(title));
+        args.put("contentType", (mimeType != null) ? mimeType : LocalFileItem.getMimeTypeForPath(title));
         if ("content".equals(uri.getScheme()))
             args.put("content", activity.getContentResolver().openInputStream(uri));
         else

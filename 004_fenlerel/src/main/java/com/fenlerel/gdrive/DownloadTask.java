@@ -2,7 +2,6 @@ package com.fenlerel.gdrive;
 
 import android.app.Activity;
 
-import com.fenlerel.AdSettings;
 import com.fenlerel.android.ui.ProgressDialogTask;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.exceptions.InvalidTokenException;
@@ -48,7 +47,7 @@ public class DownloadTask extends ProgressDialogTask<GoogleDriveFile, File> {
 
             String fileName = document.getFileName();
             // create a temporary unique local filename
-            File tempDir = FileUtils.createTempDir(activity, "remotetmp_", fileName, AdSettings.tempDirSetting());
+            File tempDir = FileUtils.createTempDirectory(activity, "remotetmp_", fileName, false);
             root = new File(tempDir, fileName);
 
             String pd_message = activity.getString(AppResources.StringIds.downloading_online_document, fileName);

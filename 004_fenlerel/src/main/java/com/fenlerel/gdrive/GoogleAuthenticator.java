@@ -116,13 +116,13 @@ public class GoogleAuthenticator {
         return flow.createAndStoreCredential(flow.newTokenRequest(authCode).setRedirectUri("urn:ietf:wg:oauth:2.0:oob").execute(), null);
     }
 
-    private com.google.api.services.oauth2.model.Userinfoplus fetchUserInfo(Credential ro) throws IOException {
+    private com.google.api.services.oauth2.model.Userinfo fetchUserInfo(Credential ro) throws IOException {
         Oauth2 builder = new Oauth2(
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 ro);
 
-        com.google.api.services.oauth2.model.Userinfoplus userInfoService = builder.userinfo().get().execute();
+        com.google.api.services.oauth2.model.Userinfo userInfoService = builder.userinfo().get().execute();
         return userInfoService;
     }
 
@@ -166,7 +166,7 @@ public class GoogleAuthenticator {
                 try {
                     Credential response = exchangeCode(authCode);
 
-                    com.google.api.services.oauth2.model.Userinfoplus userInfo = fetchUserInfo(response);
+                    com.google.api.services.oauth2.model.Userinfo userInfo = fetchUserInfo(response);
                     GoogleAccount account = new GoogleAccount(userInfo.getEmail());
 
                     final String accessToken = response.getAccessToken();

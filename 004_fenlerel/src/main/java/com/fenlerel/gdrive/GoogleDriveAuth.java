@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Parcel;
 
+import java.io.IOException;
+
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
@@ -34,11 +36,11 @@ public class GoogleDriveAuth extends GoogleDriveClient
      * failure surfaces as CannotAccessGoogleAccount.
      */
     @Override
-    public void connect()
+    public void connect() throws IOException
     {
         try
         {
-            accessToken = GoogleAuthUtil.getToken(host.getContext(), account.getName(),
+            accessToken = GoogleAuthUtil.getToken(activityHost.getContext(), account.getName(),
                 "oauth2:https://www.googleapis.com/auth/drive");
         }
         catch (final GooglePlayServicesAvailabilityException e1)
@@ -59,7 +61,7 @@ public class GoogleDriveAuth extends GoogleDriveClient
     @Override
     public void clearToken()
     {
-        GoogleAuthUtil.invalidateToken(host.getContext(), accessToken);
+        GoogleAuthUtil.invalidateToken(activityHost.getContext(), accessToken);
     }
 
     /**
@@ -70,7 +72,7 @@ public class GoogleDriveAuth extends GoogleDriveClient
     {
         if (userAction == null)
             initUserAction();
-        final Activity activity = host.getActivity();
+        final Activity activity = activityHost.getActivity();
         final Intent userActionIntent = new Intent(activity, PlayServicesActivity.class);
         userActionIntent.putExtra("com.fenlerel.office.PSUserActionIntentExtra", googleIntent);
         // The binder travels inside a carrier so the other activity can report its result back to

@@ -42,7 +42,7 @@ import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.office.onlineDocs.auth.AuthListener;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
-import com.fenlerel.office.util.MimeTypes;
+import com.fenlerel.office.filesList.LocalFileItem;
 import com.fenlerel.util.FileUtils;
 
 import java.io.FileInputStream;
@@ -111,7 +111,7 @@ public class GoogleDriveClient implements AuthListener
     public static GoogleDriveClient create(GoogleAccount account, ActivityHost activityHost)
     {
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(activityHost.getContext()) == ConnectionResult.SUCCESS && 
-                !VersionCompatibilityUtils.get().shouldAvoidPlayServices(activityHost.getContext()))
+                !VersionCompatibilityUtils.getInstance().shouldAvoidPlayServices(activityHost.getContext()))
             return new GoogleDriveAuth(account, activityHost);
         
         return new GoogleDriveClient(account, activityHost);
@@ -288,14 +288,14 @@ public class GoogleDriveClient implements AuthListener
      * extension: txt, rtf, or otherwise the OOXML type from exportMimeTypes. Example: a Google
      * spreadsheet titled "Budget" gets the spreadsheetml.sheet type.
      */
-    public File uploadFile(java.io.File file, String title, String toFileId, String parentId, boolean convert, ProgressNotificationInputStream.Listener progressListener) throws IOException
+    public File uploadFile(java.io.File file, String title, String toFileId, String parentId, boolean convert, ProgressNotificationInputStream.ProgressListener progressListener) throws IOException
     {
         String targetMime = null;
         try
         {
             if (toFileId == null)
             {
-                targetMime = MimeTypes.getMimeTypeForExtension(FileUtils.getFileExtension(title));
+                targetMime = LocalFileItem.getMimeTypeForExtension(FileUtils.getFileExtension(title));
             }    
             else
             {
@@ -304,7 +304,7 @@ public class GoogleDriveClient implements AuthListener
                 File existingFile = request.execute();
                 targetMime = existingFile.getMimeType();                
                 if (targetMime == null)
-                    targetMime = MimeTypes.getMimeTypeForExtension(FileUtils.getFileExtension(title));
+                    targetMime = LocalFileItem.getMimeTypeForExtension(FileUtils.getFileExtension(title));
                 if (isGoogleDocType(targetMime))
                 {
                     String targetExt = FileUtils.getFileExtension(existingFile.getTitle());
@@ -348,7 +348,7 @@ public class GoogleDriveClient implements AuthListener
         // Content of unknown length is buffered to a cache file first
         if (availableBytes == -1)
         {
-            java.io.File tmpFile = new java.io.File(activityHost.getContext().getCacheDir(), "gdriveStream." + MimeTypes.getExtensionForMimeType(contentType));
+            java.io.File tmpFile = new java.io.File(activityHost.getContext().getCacheDir(), "gdriveStream." + LocalFileItem.getExtensionForMime(contentType));
             FileOutputStream fos = null;
             try
             {
@@ -380,7 +380,7 @@ public class GoogleDriveClient implements AuthListener
      * being created. progressListener may be null.
      */
     private File uploadContent(AbstractInputStreamContent mediaFileContent, String toFileId, String title, String targetMime,
-                                String parentId, boolean convert, ProgressNotificationInputStream.Listener progressListener) throws IOException
+                                String parentId, boolean convert, ProgressNotificationInputStream.ProgressListener progressListener) throws IOException
     {
         File uploadedFile = null;
         
@@ -721,9 +721,9 @@ public class GoogleDriveClient implements AuthListener
      */
     public static class ProgressReporter implements MediaHttpUploaderProgressListener  
     {
-        private final ProgressNotificationInputStream.Listener listener;
+        private final ProgressNotificationInputStream.ProgressListener listener;
       
-        public ProgressReporter(ProgressNotificationInputStream.Listener listener)
+        public ProgressReporter(ProgressNotificationInputStream.ProgressListener listener)
         {
             this.listener = listener;
         }
@@ -738,7 +738,7 @@ public class GoogleDriveClient implements AuthListener
                         state == MediaHttpUploader.UploadState.MEDIA_COMPLETE)
                 {
                     long currentValue = (long)(uploader.getProgress() * uploader.getMediaContent().getLength());
-                    listener.onProgress(currentValue);
+                    listener.onBytesRead(currentValue);
                 }
             }
         }

@@ -19,10 +19,10 @@ import com.fenlerel.office.filesList.FileEntry;
 import com.fenlerel.office.ActivityRouter;
 import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
-import com.fenlerel.office.thumbnail.ThumbnailOptions;
+import com.fenlerel.office.thumbnails.ThumbnailScannerProvider;
 import com.fenlerel.util.FileUtils;
-import com.fenlerel.office.util.MimeTypes;
-import com.fenlerel.office.recentFiles.RecentFilesList;
+import com.fenlerel.office.filesList.LocalFileItem;
+import com.fenlerel.office.RecentFilesList;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,8 +114,8 @@ public class GoogleDriveFile extends FileEntry  implements
                 // keep the name's extension.
                 extension = FileUtils.getFileExtension(lowerName);
                 if (mimeType != null && mimeType.length() > 0 && !"application/octet-stream".equals(mimeType)) {
-                    if (!mimeType.equals(MimeTypes.getMimeTypeForExtension(extension))) {
-                        String mimeExtension = MimeTypes.getExtensionForMimeType(mimeType);
+                    if (!mimeType.equals(LocalFileItem.getMimeTypeForExtension(extension))) {
+                        String mimeExtension = LocalFileItem.getExtensionForMime(mimeType);
                         if (mimeExtension != null && mimeExtension.length() > 0) {
                             extension = mimeExtension.toLowerCase();
                         }
@@ -166,7 +166,7 @@ public class GoogleDriveFile extends FileEntry  implements
     public int getIconId()
     {
         // Directories always get the folder icon; the extension is only consulted for files.
-        return folder ? AppResources.DrawableIds.folder : FileUtils.getIconForExtension(getExtension());
+        return folder ? AppResources.DrawableIds.folder : LocalFileItem.getSmallIconForExtension(getExtension());
     }
 
     @Override
@@ -182,7 +182,7 @@ public class GoogleDriveFile extends FileEntry  implements
     }
 
     @Override
-    public Bitmap loadThumbnail(final ThumbnailOptions options)
+    public Bitmap getThumbnail(final ThumbnailScannerProvider options)
     {
         try
         {
@@ -190,7 +190,7 @@ public class GoogleDriveFile extends FileEntry  implements
         }
         catch (final IOException e)
         {
-            // loadThumbnail declares no checked exceptions, so an IO failure is rethrown unchecked
+            // getThumbnail declares no checked exceptions, so an IO failure is rethrown unchecked
             // with its cause kept.
             throw new RuntimeException(e);
         }
@@ -241,7 +241,6 @@ public class GoogleDriveFile extends FileEntry  implements
         return 1;
     }
 
-    @Override
     public void prepareOpen(Activity activity, OpenListener callback) {
     }
 
@@ -288,7 +287,7 @@ public class GoogleDriveFile extends FileEntry  implements
     @Override
     public int getEntryType()
     {
-        return isDirectory() ? AppResources.StringIds.folder : FileUtils.getTypeForExtension(getExtension());
+        return isDirectory() ? AppResources.StringIds.folder : LocalFileItem.getIconForExtension(getExtension());
     }
 
     @Override
@@ -386,7 +385,7 @@ public class GoogleDriveFile extends FileEntry  implements
     }
 
     @Override
-    public InputStream getInputStream()
+    public InputStream getInputStream() throws IOException
     {
         final String downloadUrl = getDownloadUrl();
         boolean mustConnect = true;
@@ -432,7 +431,7 @@ public class GoogleDriveFile extends FileEntry  implements
                 _mimeType = "application/vnd.openxmlformats-officedocument.presentationml.presentation";
             else
                 _mimeType = (mimeType != null && mimeType.length() > 0 ) ?
-                    mimeType : MimeTypes.getMimeTypeForExtension(FileUtils.getFileExtension(lowerName));
+                    mimeType : LocalFileItem.getMimeTypeForExtension(FileUtils.getFileExtension(lowerName));
         }
         return _mimeType;
     }

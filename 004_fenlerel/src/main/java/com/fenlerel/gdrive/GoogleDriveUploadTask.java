@@ -10,7 +10,7 @@ import com.fenlerel.io.ProgressNotificationInputStream;
 import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.ExportCallback;
-import com.fenlerel.office.exceptions.ExceptionReporter;
+import com.fenlerel.office.exceptions.ErrorDialogs;
 import com.fenlerel.office.exceptions.InvalidTokenException;
 import com.fenlerel.office.exceptions.NetworkException;
 import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
@@ -51,7 +51,7 @@ public class GoogleDriveUploadTask extends ProgressDialogTask<java.io.File, Void
     protected Void doInBackground(final java.io.File... files)
     {
         // Only the first file is uploaded. The progress maximum is its length in bytes, advanced
-        // through onProgress as the upload reads it.
+        // through onBytesRead as the upload reads it.
         final java.io.File file = files[0];
         setProgressMessage(AppResources.StringIds.uloading_file_message);
         setProgressMax(file.length());
@@ -141,7 +141,7 @@ public class GoogleDriveUploadTask extends ProgressDialogTask<java.io.File, Void
             // With a callback present, the outcome was already delivered from doInBackground, so
             // nothing is shown here.
             if(this.exception != null) {
-                if(callback == null) ExceptionReporter.showError(activity, this.exception);
+                if(callback == null) ErrorDialogs.showError(activity, this.exception);
             }
             else {
                 if(callback == null) Toast.makeText(activity, AppResources.StringIds.file_uploaded_successfully, Toast.LENGTH_LONG).show();
@@ -150,15 +150,14 @@ public class GoogleDriveUploadTask extends ProgressDialogTask<java.io.File, Void
     }
 
     @Override
-    public void onProgress(final long progressDelta)
+    public void onBytesRead(final long bytesRead)
     {
-        incrementProgress(progressDelta);
+        setProgressValue(bytesRead);
     }
 
     /**
      * Passes this task's cancelled state to the progress stream.
      */
-    @Override
     public boolean isTaskCancelled()
     {
         return isCancelled();

@@ -931,6 +931,8 @@ public class AccountMethods implements AccountOperations
    		
    	   // An invalid token clears the token and reconnects, then the creation is tried again until
    	   // it succeeds or a different exception escapes.
+   	   try
+   	   {
    	   while(true)
    	   {
    		try
@@ -942,6 +944,11 @@ public class AccountMethods implements AccountOperations
    			client.clearToken();
    			client.connect();
 		}
+   	   }
+   	   }
+   	   catch (IOException e)
+   	   {
+   		   throw new NetworkException(e);
    	   }
    }
 

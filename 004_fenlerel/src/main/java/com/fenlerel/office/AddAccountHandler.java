@@ -18,8 +18,8 @@ import com.fenlerel.boxnet.BoxNetAuth;
 import com.fenlerel.dropbox.DropBoxAccount;
 import com.fenlerel.dropbox.DropBoxManager;
 import com.fenlerel.gdrive.GoogleAuthenticator;
-import com.fenlerel.office.analytics.AnalyticsLogger;
-import com.fenlerel.office.exceptions.ExceptionReporter;
+import com.fenlerel.office.analytics.Analytics;
+import com.fenlerel.office.exceptions.ErrorDialogs;
 import com.fenlerel.office.onlineDocs.auth.AuthListener;
 import com.fenlerel.office.onlineDocs.CreateAccountDialog;
 import com.fenlerel.office.onlineDocs.PlayServicesActivity;
@@ -55,7 +55,7 @@ class AddAccountHandler implements BoxNetAuth.BoxAuthListener, DropBoxManager.Dr
         {
         case 0: // Google Drive
         {
-            AnalyticsLogger.logEvent("FB", "gdrive", "add_account");
+            Analytics.trackEvent("FB", "gdrive", "add_account");
             if(host != null)
             {
                 Context ctx = host.getContext();
@@ -65,7 +65,7 @@ class AddAccountHandler implements BoxNetAuth.BoxAuthListener, DropBoxManager.Dr
                 // Activity.
                 if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(ctx) 
                         == ConnectionResult.SUCCESS 
-                    && !VersionCompatibilityUtils.instance().shouldAvoidPlayServices(ctx))
+                    && !VersionCompatibilityUtils.getInstance().shouldAvoidPlayServices(ctx))
                 {
                 	startPlayServicesActivity(); 
                 }
@@ -78,26 +78,26 @@ class AddAccountHandler implements BoxNetAuth.BoxAuthListener, DropBoxManager.Dr
         }
         case 1: // Dropbox
         {
-            AnalyticsLogger.logEvent("FB", "dropbox", "add_account");
+            Analytics.trackEvent("FB", "dropbox", "add_account");
             connectDropbox();
             break;
         }
         case 2: // Box
-            AnalyticsLogger.logEvent("FB", "boxnet", "add_account");
+            Analytics.trackEvent("FB", "boxnet", "add_account");
             addBoxNetAccount();
             break;
         case 3: // SugarSync
-            AnalyticsLogger.logEvent("FB", "sugarsync", "add_account");
+            Analytics.trackEvent("FB", "sugarsync", "add_account");
             addSugarSyncAccount();
             break;
         case 4: // SkyDrive
-            AnalyticsLogger.logEvent("FB", "skydrive", "add_account");
+            Analytics.trackEvent("FB", "skydrive", "add_account");
             addSkyDriveAccount();
             break;
             
         case 5: // remote shares
             
-            AnalyticsLogger.logEvent("FB", "remoteshares", "add_account");
+            Analytics.trackEvent("FB", "remoteshares", "add_account");
             openRemoteShares();
             break;
         }
@@ -161,7 +161,7 @@ class AddAccountHandler implements BoxNetAuth.BoxAuthListener, DropBoxManager.Dr
         {
             Context ctx = host.getContext();
             if(ctx instanceof Activity)
-                ExceptionReporter.report((Activity)ctx, e);
+                ErrorDialogs.showError((Activity)ctx, e);
         }
 	}
 
@@ -325,7 +325,7 @@ class AddAccountHandler implements BoxNetAuth.BoxAuthListener, DropBoxManager.Dr
         {
             Context ctx = host.getContext();
             if(ctx instanceof Activity)
-                ExceptionReporter.report((Activity)ctx, e);
+                ErrorDialogs.showError((Activity)ctx, e);
         }
     }
     
@@ -354,7 +354,7 @@ class AddAccountHandler implements BoxNetAuth.BoxAuthListener, DropBoxManager.Dr
 		final BoxClient client = boxClient;
 		try
 		{
-			final BoxOAuthToken token = boxClient.getAuthData();
+			final BoxOAuthToken token = (BoxOAuthToken) boxClient.getAuthData();
 			
 			if(login != null)
 			{
@@ -417,7 +417,7 @@ class AddAccountHandler implements BoxNetAuth.BoxAuthListener, DropBoxManager.Dr
 						catch (Throwable thr) 
 						{
 							if(host != null)
-								ExceptionReporter.report(host.getActivity(), thr);
+								ErrorDialogs.showError(host.getActivity(), thr);
 						}
 					}
 				})).start();
@@ -450,7 +450,7 @@ class AddAccountHandler implements BoxNetAuth.BoxAuthListener, DropBoxManager.Dr
 	        {
 	            Context ctx = host.getContext();
 	            if(ctx instanceof Activity)
-	                ExceptionReporter.reportMessage((Activity)ctx, message);
+	                ErrorDialogs.showMessage((Activity)ctx, message);
 	        }
 		}
 	}

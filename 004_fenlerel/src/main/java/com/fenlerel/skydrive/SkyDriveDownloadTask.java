@@ -2,7 +2,6 @@ package com.fenlerel.skydrive;
 
 import android.app.Activity;
 
-import com.fenlerel.AdSettings;
 import com.fenlerel.android.ui.ProgressDialogTask;
 import com.fenlerel.gdrive.DownloadTask;
 import com.fenlerel.office.AppResources;
@@ -20,7 +19,7 @@ import org.apache.http.conn.EofSensorInputStream;
  * Downloads one document into a new temp directory and reports progress in bytes. The listener
  * gets the file, the error or a cancel notice.
  */
-public class SkyDriveDownloadTask extends ProgressDialogTask<PropertyBase, File>
+public class SkyDriveDownloadTask extends ProgressDialogTask<SkyDriveEntry, File>
 {
     private final Activity activity;
     private final DownloadTask.DownloadListener listener;
@@ -60,7 +59,7 @@ public class SkyDriveDownloadTask extends ProgressDialogTask<PropertyBase, File>
     }
 
     @Override
-    protected File doInBackground(PropertyBase ... params)
+    protected File doInBackground(SkyDriveEntry ... params)
     {
         File tmpFile = null;
         InputStream is = null;
@@ -72,7 +71,7 @@ public class SkyDriveDownloadTask extends ProgressDialogTask<PropertyBase, File>
             setProgressMax(params[0].getFileSize());
             
             File outDir = 
-                FileUtils.createTempDir(activity, "remotetmp_", fileName, AdSettings.getTempLocation());                    
+                FileUtils.createTempDirectory(activity, "remotetmp_", fileName, false);                    
             tmpFile = new File(outDir, fileName);
 
             is = account.download(new com.fenlerel.office.SimpleActivityHost(activity), documentId).getStream();

@@ -16,7 +16,7 @@ import com.fenlerel.office.onlineDocs.accounts.SkyDriveAccount;
  * listener callback or a cancel releases it. The outcome then reaches the DeleteCallback from
  * onPostExecute.
  */
-public class SkyDriveOperationTask extends ProgressDialogTask<PropertyBase, Void> implements LiveOperationListener
+public class SkyDriveOperationTask extends ProgressDialogTask<SkyDriveEntry, Void> implements LiveOperationListener
 {
     private final Activity activity;
     private final FileCallbacks.DeleteCallback callback;
@@ -29,7 +29,7 @@ public class SkyDriveOperationTask extends ProgressDialogTask<PropertyBase, Void
     private volatile boolean waiting;
     
     private LiveOperation operation = null;
-    private PropertyBase entry = null;
+    private SkyDriveEntry entry = null;
     private Throwable error = null;
     
     public SkyDriveOperationTask(Activity activity, SkyDriveAccount account, FileCallbacks.DeleteCallback callback)
@@ -56,20 +56,20 @@ public class SkyDriveOperationTask extends ProgressDialogTask<PropertyBase, Void
         // error is set either by an exception thrown in doInBackground or by onError. Null means
         // success, and the entry is reported.
         if (error != null)
-            callback.onDeleteError(error);            
+            callback.onDeleteFailed(error);            
         else
             callback.onDeleted(entry);
     }
 
     @Override
-    protected Void doInBackground(PropertyBase ... params)
+    protected Void doInBackground(SkyDriveEntry ... params)
     {
         entry = params[0];
         try {
             if (!isCancelled()) {
                 operation = account.renameItem( 
                                 new com.fenlerel.office.SimpleActivityHost(activity),
-                                entry.getItemId(), this);
+                                entry.getFileId(), this);
 
                 // wait until the operation listener reports completion or the task is cancelled
                 synchronized (this) {

@@ -13,7 +13,7 @@ import com.fenlerel.android.ui.ProgressDialogTask;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.ExportCallback;
-import com.fenlerel.office.exceptions.ExceptionReporter;
+import com.fenlerel.office.exceptions.ErrorDialogs;
 import com.fenlerel.office.exceptions.ServerErrorException;
 import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.office.onlineDocs.accounts.SkyDriveAccount;
@@ -68,7 +68,7 @@ public class SkyDriveUploadTask extends ProgressDialogTask<File, Void> implement
             Activity activity = (Activity) ctx;
             if (error != null) {
                 if (callback == null)
-                    ExceptionReporter.report(activity, error);
+                    ErrorDialogs.showError(activity, error);
             }
             else
                 Toast.makeText(activity, AppResources.StringIds.file_uploaded_successfully, Toast.LENGTH_LONG).show();

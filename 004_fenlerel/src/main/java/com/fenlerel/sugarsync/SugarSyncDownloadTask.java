@@ -3,7 +3,6 @@ package com.fenlerel.sugarsync;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.fenlerel.AdSettings;
 import com.fenlerel.android.ui.ProgressDialogTask;
 import com.fenlerel.gdrive.DownloadTask.DownloadListener;
 import com.fenlerel.office.AppResources.StringIds;
@@ -53,7 +52,7 @@ public class SugarSyncDownloadTask extends ProgressDialogTask<SugarSyncAccountEn
             // becomes "report.pdf", while "report.pdf" stays as it is.
             if (!fname.endsWith(ext))
                 fname += "." + ext;
-            File tmpRoot = FileUtils.createTempDir(activity, "remotetmp_", fname, AdSettings.getTempDirMode());
+            File tmpRoot = FileUtils.createTempDirectory(activity, "remotetmp_", fname, false);
             File target = new File(tmpRoot, fname);
             // The trailing separator rejects any name that resolves to tmpRoot itself or outside
             // it, e.g. one containing "..".

@@ -38,7 +38,7 @@ public class SugarSyncEntryTask extends ProgressDialogTask<SugarSyncAccountEntry
         super.onPostExecute(result);
         
         if (error != null)
-            callback.onDeleteError(error);            
+            callback.onDeleteFailed(error);            
         else
         	callback.onDeleted(entry);
     }

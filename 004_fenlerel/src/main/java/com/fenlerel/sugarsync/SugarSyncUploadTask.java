@@ -11,11 +11,11 @@ import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.AppResources.StringIds;
 import com.fenlerel.office.ExportCallback;
 import com.fenlerel.office.exceptions.CanceledException;
-import com.fenlerel.office.exceptions.ExceptionReporter;
+import com.fenlerel.office.exceptions.ErrorDialogs;
 import com.fenlerel.office.exceptions.NetworkException;
 import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.office.onlineDocs.accounts.SugarSyncAccount;
-import com.fenlerel.office.util.MimeTypes;
+import com.fenlerel.office.filesList.LocalFileItem;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -67,7 +67,7 @@ public class SugarSyncUploadTask extends ProgressDialogTask<File, Void> implemen
 			{
 				// The extension keeps its dot, e.g. "a.pdf" gives ".pdf"; a name without a dot
 				// throws here and ends up as an upload error.
-				String mimeType = MimeTypes.getMimeType(fileName.substring(fileName.lastIndexOf('.')));
+				String mimeType = LocalFileItem.getMimeTypeForPath(fileName);
 				if (!isCancelled())
 					accountUri = _account.createFile(parentDirUri, fileName, mimeType, _host);
 				else
@@ -143,12 +143,12 @@ public class SugarSyncUploadTask extends ProgressDialogTask<File, Void> implemen
 		Context ctx = _host.getContext();
 		if (ctx instanceof Activity)
 		{
-			// Without a callback the task reports for itself, errors through ExceptionReporter and
+			// Without a callback the task reports for itself, errors through ErrorDialogs and
 			// success through a toast, but only when the context is an Activity.
 			if (_uploadError != null)
 			{
 				if (_callback == null)
-					ExceptionReporter.report((Activity)ctx, _uploadError);
+					ErrorDialogs.showError((Activity)ctx, _uploadError);
 			}
 			else
 			{

@@ -86,6 +86,17 @@ public class SugarSyncUris {
 			resType.equals(folderType) ? ResourceType.FOLDER : resType.equals(workspaceType) ? ResourceType.WORKSPACE : ResourceType.UNKNOWN;
 	}
 
+	/**
+	 * The resource part of the last path segment, type, separator and id, or null for the account
+	 * root, whose segment has no separator.
+	 */
+	public static String getResourceId(Uri uri)
+	{
+		String segment = uri.getLastPathSegment();
+		int first = (segment != null) ? segment.indexOf(OnlineDocsUtils.ResourceRefferenceSeparator) : -1;
+		return (first >= 0) ? segment.substring(first + 1) : null;
+	}
+
 	public static String getLastPathComponent(String path)
 	{
 		// A path without a slash is returned whole, since lastIndexOf gives -1.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -67,6 +68,12 @@ public interface VersionCompatibilityProvider
 	void setResultListener(Context context, ResultListener listener);
 	void setHardwareLayer(View view);
 	String getDeviceName();
+
+	String getManufacturer();
+
+	void setBitmapDensity(Bitmap bitmap, int density);
+
+	void applyChanges(SharedPreferences.Editor editor);
 	boolean shouldShowDialog(Context context);
 	boolean hasActionBar(Activity activity);
 	void invalidateOptionsMenu(Activity activity);
@@ -78,5 +85,7 @@ public interface VersionCompatibilityProvider
 	void handleObject(Object object);
 	int getLayoutDirection(View view);
 	boolean isModifyAccountsRestricted(Context context);
+	boolean shouldAvoidPlayServices(Context context);
 	String getRemoteStoragePath();
+	boolean isPackageInstalled(Context context, String packageName);
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -469,10 +470,62 @@ public class VersionCompatibilityUtils implements VersionCompatibilityProvider
 		return false;
 	}
 
+	/**
+	 * Devices sold without Google's store (Kindle Fire, Nook) sign in to Google through the
+	 * browser flow instead of Play Services.
+	 */
+	@Override
+	public boolean shouldAvoidPlayServices(Context context)
+	{
+		return isKindleFire() || isBarnesAndNobleDevice();
+	}
+
 	@Override
 	public String getRemoteStoragePath()
 	{
 		return null;
+	}
+
+	@Override
+	public String getManufacturer()
+	{
+		return Build.MANUFACTURER;
+	}
+
+	@Override
+	public void setBitmapDensity(Bitmap bitmap, int density)
+	{
+		bitmap.setDensity(density);
+	}
+
+	/**
+	 * Writes the changes in the background.
+	 */
+	@Override
+	public void applyChanges(SharedPreferences.Editor editor)
+	{
+		editor.apply();
+	}
+
+	/**
+	 * This build is the standard edition, with the full premium feature table.
+	 */
+	public static boolean isSpecialEdition()
+	{
+		return false;
+	}
+
+	/**
+	 * This build shows the welcome screen and offers the upgrade on it.
+	 */
+	public static boolean isWelcomeDisabled()
+	{
+		return false;
+	}
+
+	public static boolean isUpgradeDisabled()
+	{
+		return false;
 	}
 
 	/**
@@ -481,5 +534,19 @@ public class VersionCompatibilityUtils implements VersionCompatibilityProvider
 	public static boolean isSplashLimited()
 	{
 		return true;
+	}
+
+	@Override
+	public boolean isPackageInstalled(Context context, String packageName)
+	{
+		try
+		{
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		}
+		catch (Throwable e)
+		{
+			return false;
+		}
 	}
 }

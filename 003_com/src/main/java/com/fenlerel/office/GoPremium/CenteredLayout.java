@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.widget.LinearLayout;
 
+import com.fenlerel.android.ui.VersionCompatibilityProvider;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 
 import java.lang.ref.WeakReference;
@@ -44,8 +45,8 @@ public class CenteredLayout extends LinearLayout {
     	contextRef = new WeakReference<Context>(context);
 
     	Configuration conf = context.getResources().getConfiguration();
-        VersionCompatibilityUtils compatibilityUtils = VersionCompatibilityUtils.getInstance();
-        isTablet = compatibilityUtils.isTablet(conf);
+        VersionCompatibilityProvider compatibilityUtils = VersionCompatibilityUtils.getInstance();
+        isTablet = compatibilityUtils.isTabletDevice(context);
     }
 
 

@@ -209,7 +209,7 @@ public class GoPremiumFC extends BaseGoPremiumActivity {
         SharedPreferences prefs = c.getSharedPreferences("filebrowser_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("hideGoPremiumInHomeScreen", value);
-        VersionCompatibilityUtils.getInstance().applyEditor(ed);
+        VersionCompatibilityUtils.getInstance().applyChanges(ed);
     }
 
 	/**

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML;
 
 import com.fenlerel.office.OOXML.writers.XMLNamespace;
-import com.fenlerel.util.SerializablePair;
+import com.fenlerel.util.Pair2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,7 +71,7 @@ public abstract class BaseOoxmlHandler extends DefaultHandler {
     public static void collectAttributes(
             final Attributes attributes,
             final LinkedList<XMLNamespace> namespaces,
-            final LinkedList<SerializablePair<String, String>> pairs) {
+            final LinkedList<Pair2<String, String>> pairs) {
         for (int i = 0; i < attributes.getLength(); ++i) {
             final String qname = attributes.getQName(i);
             if (qname.length() > 5 && qname.startsWith("xmlns") && qname.charAt(5) == ':') {
@@ -81,7 +81,7 @@ public abstract class BaseOoxmlHandler extends DefaultHandler {
                 namespaces.add(xmlns);
             } else {
                 pairs.add(
-                        new SerializablePair<>(
+                        new Pair2<>(
                                 qname,
                                 attributes.getValue(i)));
             }

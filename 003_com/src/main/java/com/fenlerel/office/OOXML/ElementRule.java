@@ -15,6 +15,13 @@ public class ElementRule
 		this.consumeMatch = false;
 	}
 
+	/**
+	 * A rule for an element of the part's main namespace (id -1).
+	 */
+	public ElementRule(final String elementName, final ParseState handler) {
+		this(-1, elementName, handler);
+	}
+
 	public ElementRule(final int namespaceId, final String elementName) {
 		super();
 		this.elementName = elementName;

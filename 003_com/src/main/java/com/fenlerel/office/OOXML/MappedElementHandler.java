@@ -17,6 +17,10 @@ public class MappedElementHandler extends ElementHandler
 {
 	@SuppressWarnings("rawtypes")
 	protected HashMap childHandlers = new HashMap();
+	/**
+	 * Rule lists (under the names the handlers use); a child matching a rule opens its state.
+	 */
+	protected ElementRule[] childRules, childElements, children, childEntries;
 	@SuppressWarnings("rawtypes")
 	protected final HashMap<Integer, HashMap> handlersByNamespace = new HashMap<Integer, HashMap>();
 	// The same table under the names the handlers use for it.
@@ -64,6 +68,21 @@ public class MappedElementHandler extends ElementHandler
 		}
 		if (state == null)
 			state = findInTables(parser, qname, this.handlersByNamespace);
+		ElementRule[][] lists = { this.childRules, this.childElements, this.children, this.childEntries };
+		for (int i = 0; state == null && i < lists.length; ++i)
+		{
+			if (lists[i] == null)
+				continue;
+			for (ElementRule rule : lists[i])
+			{
+				ParseState[] found = { null };
+				if (rule != null && rule.matches(qname, parser, found))
+				{
+					state = found[0];
+					break;
+				}
+			}
+		}
 		return state;
 	}
 

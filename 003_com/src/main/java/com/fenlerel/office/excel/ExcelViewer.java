@@ -343,7 +343,6 @@ public class ExcelViewer extends ActivityWithToolbar
 	private ProgressDialog loadProgressDialog = null;
 	private ProgressDialog saveDialog = null;
 	private String activeImageFileName = null;
-	private com.fenlerel.office.excel.ui.PageNavigator pageNavigator = null;
 
 	/**
 	 * Applies text to the cell editor. A null text becomes "".
@@ -4861,6 +4860,8 @@ public class ExcelViewer extends ActivityWithToolbar
     @Override
     public void onAnimationStart(Animation animation) {
     }
+
+    private CellPopupController pageNavigator = null;
 
     protected class TableRedrawRunnable implements Runnable
     {

@@ -3,7 +3,7 @@ package com.fenlerel.office.exceptions;
 /**
  * The Google account cannot be used by this app.
  */
-public class CannotAccessGoogleAccount extends Exception {
+public class CannotAccessGoogleAccount extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	public CannotAccessGoogleAccount() {

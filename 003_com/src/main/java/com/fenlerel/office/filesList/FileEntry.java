@@ -1,10 +1,8 @@
 package com.fenlerel.office.filesList;
 
 import android.content.Context;
-import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
-
-import com.fenlerel.office.thumbnail.ThumbnailOptions;
 
 import java.io.File;
 
@@ -48,6 +46,50 @@ public abstract class FileEntry extends FileListItem implements FileCallbacks
 	}
 
 	/**
+	 * The file browser removes an entry through load; the listener hears how the background delete
+	 * ended.
+	 */
+	@Override
+	public void load(Context context, final LoadListener listener)
+	{
+		delete(context, new DeleteCallback()
+		{
+			@Override
+			public void onDeleted(FileCallbacks entry)
+			{
+				listener.onLoaded(entry);
+			}
+
+			@Override
+			public void onDeleteFailed(Throwable error)
+			{
+				listener.onError(error);
+			}
+
+			@Override
+			public void onDeleteCancelled()
+			{
+				listener.onCancelled();
+			}
+		});
+	}
+
+	/**
+	 * The list shows the icon of getIconId.
+	 */
+	@Override
+	public Drawable getIconDrawable()
+	{
+		return null;
+	}
+
+	@Override
+	public String getUriString()
+	{
+		return getUri().toString();
+	}
+
+	/**
 	 * The local copy of the entry, null while it has none.
 	 */
 	public File getLocalFile(Context context)
@@ -75,11 +117,6 @@ public abstract class FileEntry extends FileListItem implements FileCallbacks
 	public String getDisplayName()
 	{
 		return getFileName();
-	}
-
-	public Bitmap loadThumbnail(ThumbnailOptions options)
-	{
-		return null;
 	}
 
 	public boolean hasPreviewSupport()

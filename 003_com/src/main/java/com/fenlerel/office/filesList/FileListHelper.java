@@ -211,7 +211,7 @@ public class FileListHelper
 
         try
         {
-            org.apache.commons.compress.archivers.zip.v za = (org.apache.commons.compress.archivers.zip.v) ZipFileCache.getInstance(c).getArchive(uri);
+            org.apache.commons.compress.archivers.zip.v za = (org.apache.commons.compress.archivers.zip.v) ZipFileCache.getInstance(c).get(uri);
             String parent = ZipUris.getEntryPath(uri);
             boolean readOnly = FileUtils.isReadOnlyLocation(c, za.getName(), false);
 
@@ -240,7 +240,7 @@ public class FileListHelper
                     // Reusing dir does not disturb the loop, because its iterator was taken from
                     // the parent beforehand.
                     dir = (org.apache.commons.compress.archivers.zip.r) item;
-                    ZipDirectoryItem zipDir = new ZipDirectoryItem(za, type, uri, dir, readOnly);
+                    ZipEntry2 zipDir = new ZipEntry2(za, type, uri, dir, readOnly);
                     entries.add(zipDir);
                 }
                 else
@@ -310,7 +310,7 @@ public class FileListHelper
     {
         FileListItem entry = null;
 
-        org.apache.commons.compress.archivers.zip.v za = (org.apache.commons.compress.archivers.zip.v) ZipFileCache.getInstance(c).getArchive(uri);
+        org.apache.commons.compress.archivers.zip.v za = (org.apache.commons.compress.archivers.zip.v) ZipFileCache.getInstance(c).get(uri);
         String parent = ZipUris.getEntryPath(uri);
 
         Object item = za.aGs().lE(parent);
@@ -325,7 +325,7 @@ public class FileListHelper
 
             boolean readOnly = FileUtils.isReadOnlyLocation(c, za.getName(), false);
 
-            entry = new ZipDirectoryItem(za, type, uri, dir, readOnly);
+            entry = new ZipEntry2(za, type, uri, dir, readOnly);
         }
         else
         {

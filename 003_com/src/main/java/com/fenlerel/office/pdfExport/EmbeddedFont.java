@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-public class EmbeddedFont extends PdfResource
+public class EmbeddedFont extends PdfResourceDict.PdfResource
 {
 	public static class FontEmbeddingNotAllowedException extends RuntimeException
 	{
@@ -334,7 +334,7 @@ public class EmbeddedFont extends PdfResource
 		toUnicodeObj = writer.addObject(new PdfObject()
 		{
 			@Override
-			protected void write(PdfWriter w)
+			protected void writeContent(PdfWriter w)
 			{
 				writeToUnicode(w);
 			}
@@ -347,7 +347,7 @@ public class EmbeddedFont extends PdfResource
 		fontDescriptorObj = writer.addObject(new PdfObject()
 		{
 			@Override
-			protected void write(PdfWriter w)
+			protected void writeContent(PdfWriter w)
 			{
 				writeFontDescriptor(w);
 			}
@@ -356,7 +356,7 @@ public class EmbeddedFont extends PdfResource
 		fontFileObj = writer.addObject(new PdfObject()
 		{
 			@Override
-			protected void write(PdfWriter w)
+			protected void writeContent(PdfWriter w)
 			{
 				writeFontFile(w);
 			}
@@ -364,7 +364,7 @@ public class EmbeddedFont extends PdfResource
 	}
 	
 	@Override
-	protected void write(PdfWriter writer)
+	protected void writeContent(PdfWriter writer)
 	{
 		FileInputStream is = null;
 		String fontName = null;
@@ -491,7 +491,7 @@ public class EmbeddedFont extends PdfResource
 		{
 			int glyphIndex = 0;
 			
-			CMap cmap = (CMap)CMapCache.getInstance().getCMap(fontPath);
+			CMap cmap = (CMap)CMapCache.getInstance().get(fontPath);
 			if (cmap != null)
 				glyphIndex = cmap.glyphId(unicode);
 				

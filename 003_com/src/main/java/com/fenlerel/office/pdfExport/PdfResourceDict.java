@@ -34,12 +34,12 @@ public class PdfResourceDict {
 			
 			if (id < 0) {
 				writeBegin(out);
-				id = out.writeObject(this);
+				id = out.addObject(this);
 				writeEnd(out);
 			}
 			
 			out.writeName(resourceName);
-			out.writeObjectRef(id);
+			out.writeReference(id);
 		}
 	}
 	

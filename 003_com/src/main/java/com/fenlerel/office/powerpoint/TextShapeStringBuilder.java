@@ -51,7 +51,7 @@ import org.apache.poi.hslf.b.g;
 import org.apache.poi.hslf.c.c;
 import org.apache.poi.hslf.record.RecordTypes;
 import org.apache.poi.hslf.record.ah;
-import org.apache.poi.hslf.record.ce;
+import org.apache.poi.hslf.record.TextRulerAtom;
 import org.apache.poi.util.l;
 
 public class TextShapeStringBuilder {
@@ -373,14 +373,14 @@ public class TextShapeStringBuilder {
 		int noIndent = whichRun.aQH();
 		int level = whichRun.aQD();
 		
-		ce ruler = textShape.aLo();
+		TextRulerAtom ruler = textShape.aLo();
 		if (ruler != null) {
 			// Ruler values replace the run's margins and are divided by 8 with truncation, e.g.
 			// 1152 becomes 144. A value of -1 keeps the run's own margin.
-			int rmargin = ruler.aNQ()[level];
+			int rmargin = ruler.getLevelIndents()[level];
 			if (rmargin != -1)
 				indent = rmargin * 72 / 576;
-			rmargin = ruler.aNP()[level];
+			rmargin = ruler.getLevelMargins()[level];
 			if (rmargin != -1)
 				noIndent = rmargin * 72 / 576;
 		}
@@ -856,12 +856,12 @@ public class TextShapeStringBuilder {
 		int noIndent = textRun.aQH();
 		int level = textRun.aQD();
 		
-		ce ruler = textShape.aLo();
+		TextRulerAtom ruler = textShape.aLo();
 		if (ruler != null) {
-			int rmargin = ruler.aNQ()[level];
+			int rmargin = ruler.getLevelIndents()[level];
 			if (rmargin != -1)
 				indent = rmargin * 72 / 576;
-			rmargin = ruler.aNP()[level];
+			rmargin = ruler.getLevelMargins()[level];
 			if (rmargin != -1)
 				noIndent = rmargin * 72 / 576;
 		}
@@ -998,11 +998,11 @@ public class TextShapeStringBuilder {
 		String text = null;
 		int type = (int)textShape.aLn().aKX();
 		
-		if (type == RecordTypes.DateTimeMCAtom.emy || type == RecordTypes.GenericDateMCAtom.emy
-				|| type == RecordTypes.RTFDateTimeMCAtom.emy) {
+		if (type == RecordTypes.DateTimeMCAtom.typeID || type == RecordTypes.GenericDateMCAtom.typeID
+				|| type == RecordTypes.RTFDateTimeMCAtom.typeID) {
 			DateFormat format = new SimpleDateFormat("MM/dd/yy");
 			text = format.format(new Date());
-		} else if (type == RecordTypes.SlideNumberMCAtom.emy) {
+		} else if (type == RecordTypes.SlideNumberMCAtom.typeID) {
 			text = String.valueOf(slideNumber);
 		}
 		

@@ -12,7 +12,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 
 import java.util.List;
 
@@ -243,7 +243,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 		{
 		case AccessibilityNodeInfo.MOVEMENT_GRANULARITY_PARAGRAPH:
 		{
-			Document2 doc = view.getTextDocument();
+			ElementRangeSink doc = view.getTextDocument();
 
 			if (doc != null && doc.getTextLength() > 0)
 			{
@@ -255,7 +255,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 		}
 		case AccessibilityNodeInfo.MOVEMENT_GRANULARITY_CHARACTER:
 		{
-			Document2 doc = view.getTextDocument();
+			ElementRangeSink doc = view.getTextDocument();
 
 			if (doc != null && doc.getTextLength() > 0)
 			{
@@ -267,7 +267,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 		}
 		case AccessibilityNodeInfo.MOVEMENT_GRANULARITY_WORD:
 		{
-			Document2 doc = view.getTextDocument();
+			ElementRangeSink doc = view.getTextDocument();
 
 			if (doc != null && doc.getTextLength() > 0)
 			{
@@ -375,7 +375,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 			view.showPageInfo();
 
 			int cursorPos = view.getCursorPosition();
-			Document2 doc = view.getTextDocument();
+			ElementRangeSink doc = view.getTextDocument();
 
 			if (doc != null && doc.getTextLength() != ++cursorPos)
 			{

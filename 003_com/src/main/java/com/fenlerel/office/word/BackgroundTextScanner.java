@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.documentModel.properties.ListLevelProperties;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
@@ -26,7 +26,7 @@ public class BackgroundTextScanner {
 		void onScanProgress(WordCounter sink, BackgroundTextScanner scanner);
 	}
 
-	private final Document2 _document;
+	private final ElementRangeSink _document;
 	private final DocumentBoxesModel boxesModel;
 
 	private final WordCounter sink = new WordCounter();
@@ -42,13 +42,13 @@ public class BackgroundTextScanner {
 	boolean ranged = false;
 
 
-	public BackgroundTextScanner(Document2 document, DocumentBoxesModel boxesModel) {
+	public BackgroundTextScanner(ElementRangeSink document, DocumentBoxesModel boxesModel) {
 		_document = document;
 		this.boxesModel = boxesModel;
 	}
 
 
-	public BackgroundTextScanner(Document2 document, DocumentBoxesModel boxesModel, int startPosition, int endPosition) {
+	public BackgroundTextScanner(ElementRangeSink document, DocumentBoxesModel boxesModel, int startPosition, int endPosition) {
 		this.startPosition = startPosition;
 		this.endPosition = endPosition;
 		ranged = true;

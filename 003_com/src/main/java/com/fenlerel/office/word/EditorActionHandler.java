@@ -26,7 +26,6 @@ import com.fenlerel.office.ui.PopupWindowHelper;
 import com.fenlerel.office.ui.ScaleGestureHelper;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.store.DocumentOpener;
-import com.fenlerel.office.word.documentModel.Document2;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.RangeCollection;
@@ -192,13 +191,13 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
     private void showUndoDialog()
     {
-        final Document2 doc = editor.document.getUndoDocument();
+        final ElementRangeSink doc = editor.document.getUndoDocument();
         showDocumentDialog(doc);
     }
 
     private void showRedoDialog()
     {
-        final Document2 doc = editor.document.getRedoDocument();
+        final ElementRangeSink doc = editor.document.getRedoDocument();
 
         showDocumentDialog(doc);
     }
@@ -226,7 +225,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             selStart = selEnd = v.getPositionAt(touchDownX, touchDownY)._textPos;
         }
 
-        Document2 doc = v.getDocument();
+        ElementRangeSink doc = v.getDocument();
         int docLength = doc.length();
         CharSequence seq = doc.getText(0, docLength);
         
@@ -255,7 +254,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
      * view. A null document or the main one does nothing. Any dialog this handler holds is
      * dismissed first.
      */
-    private void showDocumentDialog(final Document2 doc)
+    private void showDocumentDialog(final ElementRangeSink doc)
     {
         if (doc != null && doc != editorView.wordView.getDocument())
         {
@@ -266,7 +265,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
             if (doc != ed.getEditorView().wordView.getDocument())
             {
-                ArrayList<Document2> arrays = new ArrayList<Document2>();
+                ArrayList<ElementRangeSink> arrays = new ArrayList<ElementRangeSink>();
                 arrays.add(doc);
 
                 TextBoxDialog d = new TextBoxDialog(ed, arrays);
@@ -1228,7 +1227,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             pos = editor.getLastTapPosition()._textPos;
         }
 
-        Document2 doc = view.getDocument();
+        ElementRangeSink doc = view.getDocument();
 
         ElementProperties res = null;
         // The fields are scanned under the document lock. Parsing happens after the lock is

@@ -15,7 +15,6 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.word.documentModel.Document2;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -355,7 +354,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (selStart < 0 || selStart >= selEnd)
 			return null;
 
-		Document2 documnet = editorView.wordView.getDocument();
+		ElementRangeSink documnet = editorView.wordView.getDocument();
 		if (documnet == null)
 			return null;
 
@@ -372,7 +371,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (editorView == null || editorView.wordView == null)
 			return null;
 
-		Document2 document = editorView.wordView.getDocument();
+		ElementRangeSink document = editorView.wordView.getDocument();
 		if (document == null)
 			return null;
 
@@ -395,7 +394,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (editorView == null || editorView.wordView == null)
 			return null;
 
-		Document2 document = editorView.wordView.getDocument();
+		ElementRangeSink document = editorView.wordView.getDocument();
 		if (document == null)
 			return null;
 
@@ -462,7 +461,7 @@ public class EditorInputConnection extends BaseInputConnection
 	 */
 	public void prepareExtractedText(ExtractedText result)
 	{
-		Document2 document = editorView.wordView.getDocument();
+		ElementRangeSink document = editorView.wordView.getDocument();
 
 		int cpCursor = editorView.wordView.getSelectionStart();
 		// The last character is left out, matching getTextAfterCursor.
@@ -707,7 +706,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (editorView == null || editorView.wordView == null)
 			return false;
 
-		Document2 document = editorView.wordView.getDocument();
+		ElementRangeSink document = editorView.wordView.getDocument();
 		if (document == null)
 		{
 			if (DEBUG)

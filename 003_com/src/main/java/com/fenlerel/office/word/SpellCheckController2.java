@@ -11,7 +11,7 @@ import android.util.SparseArray;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.cache.WordCache;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.TextChangeListener;
 import com.fenlerel.office.word.documentModel.properties.PropertyMappings;
@@ -36,7 +36,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Keeps a tree of misspelled words for a Document2 and rechecks only the pending range from
+ * Keeps a tree of misspelled words for a ElementRangeSink and rechecks only the pending range from
  * _startPosition to _endPosition on a background SpellCheckThread. Shared state is guarded by
  * lock. Every wait and loop of the thread ends once checkThread no longer points to it.
  */
@@ -72,7 +72,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
      */
     protected volatile long pauseUntil = -1L;
 
-    protected Document2 _textDocument;
+    protected ElementRangeSink _textDocument;
     protected DocumentModel _wordDocument;
 
     protected final TreeUpdateListener listener;
@@ -114,7 +114,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
      */
     protected WordCache<String, Boolean> wordCache = new WordCache<String, Boolean>(128);
 
-    public SpellCheckController2(Document2 textDocument, TreeUpdateListener listener)
+    public SpellCheckController2(ElementRangeSink textDocument, TreeUpdateListener listener)
     {
         // With a null Handler, ContentObserver calls onChange directly instead of posting it.
         super(null);

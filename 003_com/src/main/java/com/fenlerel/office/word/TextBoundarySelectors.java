@@ -1,7 +1,7 @@
 package com.fenlerel.office.word;
 
 import com.fenlerel.office.word.documentModel.CharClassifier;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.util.TextSearch;
 
@@ -56,10 +56,10 @@ public final class TextBoundarySelectors {
 		
 		
 		/** The text document this finder is working on. */
-		protected Document2 _textDocument;
+		protected ElementRangeSink _textDocument;
 
 		
-		public void setTextDocument(Document2 textDocument) {
+		public void setTextDocument(ElementRangeSink textDocument) {
 			_textDocument = textDocument;
 		}
 		
@@ -132,7 +132,7 @@ public final class TextBoundarySelectors {
 		
 		
 		@Override
-		public void setTextDocument(Document2 textDocument) {
+		public void setTextDocument(ElementRangeSink textDocument) {
 			super.setTextDocument(textDocument);
 		}
 		

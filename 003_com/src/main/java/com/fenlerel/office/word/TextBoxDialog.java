@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 
 import java.util.ArrayList;
 
@@ -18,12 +18,12 @@ import java.util.ArrayList;
 public class TextBoxDialog extends WordPreviewDialog {
     private Button deleteButton;
 
-    public TextBoxDialog(WordEditor editor, Document2 _document) {
+    public TextBoxDialog(WordEditor editor, ElementRangeSink _document) {
         super(editor, _document);
     }
 
     public TextBoxDialog(WordEditor editor,
-            ArrayList<Document2> textboxes) {
+            ArrayList<ElementRangeSink> textboxes) {
         super(editor, textboxes);
     }
 
@@ -60,7 +60,7 @@ public class TextBoxDialog extends WordPreviewDialog {
 
     @Override
     protected void onEditorReady(WordEditorView wev) {
-        Document2 d = items.get(pageIndex);
+        ElementRangeSink d = items.get(pageIndex);
         int skipLen = 0;
         
 
@@ -106,7 +106,7 @@ public class TextBoxDialog extends WordPreviewDialog {
         getWindow().getAttributes().softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
         getWindow().getAttributes().width = WindowManager.LayoutParams.FILL_PARENT;
         boolean isCreated = false;
-        Document2 txbx = items.get(0);
+        ElementRangeSink txbx = items.get(0);
 
         // check whether the textbox is inserted into the document
         if (editor.document.getTextBoxes().indexOf(txbx) >= 0)

@@ -92,7 +92,6 @@ import com.fenlerel.office.word.convert.rtf.RtfWriter;
 import com.fenlerel.office.word.convert.txt.PlainTextExporter;
 import com.fenlerel.office.word.convert.txt.TxtImporter;
 import com.fenlerel.office.word.documentModel.ChangeListener;
-import com.fenlerel.office.word.documentModel.Document2;
 import com.fenlerel.office.word.documentModel.DocumentHost;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.EditorContext;
@@ -513,7 +512,7 @@ public class WordEditor extends ActivityWithToolbar
 		else
 			textPos = selectedBox._textPos;
 
-		ArrayList<Document2> list = new ArrayList<Document2> ();
+		ArrayList<ElementRangeSink> list = new ArrayList<ElementRangeSink> ();
 		ElementRangeSink doc = wordView.getDocument ();
 		DocumentModel model = doc.getModel ();
 
@@ -2605,7 +2604,7 @@ public class WordEditor extends ActivityWithToolbar
 					setupDocumentListeners ();
 					onUiRefresh ();
 					document.setStatusListener (WordEditor.this);
-					final Document2 doc = document.getDocument ();
+					final ElementRangeSink doc = document.getDocument ();
 					runOnUiThread (new Runnable ()
 					{
 						@Override
@@ -2666,7 +2665,7 @@ public class WordEditor extends ActivityWithToolbar
 	 * Returns null when element is not a text box. Otherwise it formats the element's 1-based
 	 * position and its name, which defaults to the untitled text.
 	 */
-	public String getElementDescription (Document2 element)
+	public String getElementDescription (ElementRangeSink element)
 	{
 		DocumentHost host = document.getTextBoxes ();
 		int p = host.indexOf (element);
@@ -4424,8 +4423,8 @@ public class WordEditor extends ActivityWithToolbar
 		{
 			pos = wordView.hitTest (currentMode.touchDownX, currentMode.touchDownY)._textPos;
 		}
-		ArrayList<Document2> list = new ArrayList<Document2> ();
-		Document2 doc = wordView.getDocument ();
+		ArrayList<ElementRangeSink> list = new ArrayList<ElementRangeSink> ();
+		ElementRangeSink doc = wordView.getDocument ();
 		DocumentHost host = doc.getModel ().getTextBoxes ();
 		synchronized (doc.getLock ())
 		{

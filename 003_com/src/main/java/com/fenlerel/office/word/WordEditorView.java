@@ -48,7 +48,7 @@ import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.CharClassifier;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
-import com.fenlerel.office.word.documentModel.TextDocument;
+import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
 import com.fenlerel.office.word.documentModel.implementation.DocumentModelImpl;

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ public class WordPreviewDialog extends Dialog implements View.OnClickListener
 {
     protected WordEditor editor;
 
-    ArrayList<Document2> items;
+    ArrayList<ElementRangeSink> items;
     protected int pageIndex;
 
     // Interface
@@ -39,15 +39,15 @@ public class WordPreviewDialog extends Dialog implements View.OnClickListener
     protected LinearLayout buttonLayout;
     private Button closeButton;
 
-    public WordPreviewDialog(final WordEditor editor, final Document2 item)
+    public WordPreviewDialog(final WordEditor editor, final ElementRangeSink item)
     {
         // The single-item form wraps the item in a new one-element list, so the page buttons are
         // never shown for it.
-        this(editor, new ArrayList<Document2>());
+        this(editor, new ArrayList<ElementRangeSink>());
         items.add(item);
     }
 
-    public WordPreviewDialog(final WordEditor editor, final ArrayList<Document2> items)
+    public WordPreviewDialog(final WordEditor editor, final ArrayList<ElementRangeSink> items)
     {
         super(editor, android.R.style.Theme_NoTitleBar);
         this.items = items;
@@ -67,7 +67,7 @@ public class WordPreviewDialog extends Dialog implements View.OnClickListener
         }
 
         // get item preview
-        Document2 item = items.get(pageIndex);
+        ElementRangeSink item = items.get(pageIndex);
 
         // update info
         if (infoView != null)
@@ -143,7 +143,7 @@ public class WordPreviewDialog extends Dialog implements View.OnClickListener
         // Assertions may be off at run time; with an empty list, get(0) still throws
         // IndexOutOfBoundsException.
         assert items.size() > 0;
-        final Document2 firstItem = items.get(0);
+        final ElementRangeSink firstItem = items.get(0);
 
         int resId = 0;
 

@@ -1,7 +1,5 @@
 package org.apache.poi.a;
 
-import org.apache.poi.util.LittleEndian;
-
 /**
  * A record whose body is kept as raw bytes, such as the client data and client text box records
  * that hold slide show records.
@@ -11,6 +9,13 @@ public class i extends w {
     private static final byte[] EMPTY = new byte[0];
 
     private byte[] eeM = EMPTY;
+
+    /**
+     * A client data record (id -4079); the factory sets another id for other records.
+     */
+    public i() {
+        super((short) -4079);
+    }
 
     @Override
     public int a(byte[] data, int offset, a factory) {
@@ -40,9 +45,5 @@ public class i extends w {
 
     public void O(byte[] data) {
         this.eeM = data == null ? EMPTY : data;
-    }
-
-    static int readLength(byte[] data, int offset) {
-        return LittleEndian.Q(data, offset + 4);
     }
 }

@@ -88,27 +88,27 @@ public class m extends w {
         return 24 + this.efD.length * 8;
     }
 
-    public int aGY() {
+    public int aGX() {
         return this.efA;
     }
 
-    public void yb(int shapeIdMax) {
+    public void xZ(int shapeIdMax) {
         this.efA = shapeIdMax;
     }
 
-    public int aGX() {
+    public int aGZ() {
         return this.efB;
     }
 
-    public void xZ(int numShapesSaved) {
+    public void ya(int numShapesSaved) {
         this.efB = numShapesSaved;
     }
 
-    public int aGZ() {
+    public int aHa() {
         return this.efC;
     }
 
-    public void ya(int drawingsSaved) {
+    public void yb(int drawingsSaved) {
         this.efC = drawingsSaved;
     }
 

@@ -196,6 +196,16 @@ public class LittleEndian {
         putInt(data, 0, value);
     }
 
+    /** putFloat */
+    public static void a(byte[] data, int offset, float value) {
+        putFloat(data, offset, value);
+    }
+
+    /** putFloat at 0 */
+    public static void a(byte[] data, float value) {
+        putFloat(data, 0, value);
+    }
+
     /** putByte */
     public static void D(byte[] data, int offset, int value) {
         putByte(data, offset, value);
@@ -241,5 +251,11 @@ public class LittleEndian {
         byte[] buf = new byte[4];
         putInt(buf, 0, value);
         stream.write(buf);
+    }
+
+    /** putShort to a stream */
+    public static void putShort(OutputStream stream, short value) throws IOException {
+        stream.write(value & 0xFF);
+        stream.write((value >>> 8) & 0xFF);
     }
 }

@@ -37,12 +37,42 @@ public class m {
     }
 
     /**
-     * Writes the message and the exception at the level.
+     * Writes the message at the level with each % replaced by the next of the values, e.g.
+     * "row %" with new int[] { 5 } gives "row 5". An exception among the values is written after
+     * the message.
      */
-    public void a(int level, Object message, Throwable exception) {
-        if (Gv(level)) {
-            Log.println(priority(level), _tag, message + "\n" + Log.getStackTraceString(exception));
+    public void a(int level, String message, Object values) {
+        if (!Gv(level)) {
+            return;
         }
+        Object[] params;
+        if (values instanceof int[]) {
+            int[] ints = (int[]) values;
+            params = new Object[ints.length];
+            for (int i = 0; i < ints.length; i++) {
+                params[i] = Integer.valueOf(ints[i]);
+            }
+        } else if (values instanceof Object[]) {
+            params = (Object[]) values;
+        } else {
+            params = new Object[] { values };
+        }
+        StringBuilder sb = new StringBuilder();
+        int next = 0;
+        for (int i = 0; i < message.length(); i++) {
+            char c = message.charAt(i);
+            if (c == '%' && next < params.length) {
+                sb.append(params[next++]);
+            } else {
+                sb.append(c);
+            }
+        }
+        for (; next < params.length; next++) {
+            if (params[next] instanceof Throwable) {
+                sb.append('\n').append(Log.getStackTraceString((Throwable) params[next]));
+            }
+        }
+        Log.println(priority(level), _tag, sb.toString());
     }
 
     private static int priority(int level) {

@@ -10,12 +10,12 @@ import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.ActivityRouter;
 import com.fenlerel.office.AccountSettings;
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.AppUris;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
 import com.fenlerel.office.onlineDocs.AccountStore;
-import com.fenlerel.office.search.SearchIndexHelper;
-import com.fenlerel.office.util.NetworkUtils;
+import com.fenlerel.office.search.SearchDatabaseProvider;
+import com.fenlerel.office.util.UriUtils;
+import com.fenlerel.office.util.ConnectivityUtils;
 import com.fenlerel.office.util.NoInternetException;
 
 import java.io.File;
@@ -41,7 +41,6 @@ public class AccountFileEntry extends FileEntry
         return true;
     }
 
-    @Override
     public void prepareOpen(Activity context, final OpenListener callback) {
 
     }
@@ -105,7 +104,7 @@ public class AccountFileEntry extends FileEntry
     {
         // Index entries are keyed by the normalized account URI, so the same normalization is
         // needed here to match them.
-        SearchIndexHelper.removeEntries(AppUris.normalize(getAccountUri()), context);
+        SearchDatabaseProvider.getInstance(context).deleteDirectory(UriUtils.normalize(getAccountUri().toString()));
     }
 
 
@@ -213,7 +212,7 @@ public class AccountFileEntry extends FileEntry
     public void open(final Activity context, final OpenListener openCallback) {
         // Without a network the router is never called and the caller gets a NoInternetException
         // instead.
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (ConnectivityUtils.isNetworkAvailable(context)) {
             openCallback.onOpened(
                     new Intent(Intent.ACTION_VIEW, getAccountUri(), context,
                             ActivityRouter.getActivityClass(5)), null);
@@ -243,7 +242,7 @@ public class AccountFileEntry extends FileEntry
     }
 
     @Override
-    public Uri getAccountUri() {
+    public Uri getUri() {
         return Uri.parse(getAccountUrl());
     }
 

@@ -176,7 +176,7 @@ public class AccountStore
                         boolean isGoogle = "com.google".equals(account.getType());
 
                         // The account is no longer known to the system account manager
-                        modified = !VersionCompatibilityUtils.getInstance().ignoresSystemAccounts(context)
+                        modified = !VersionCompatibilityUtils.getInstance().isModifyAccountsRestricted(context)
                                 && !AccountUtils.hasAccount(context, account);
 
                         // A Google account is dropped only when Play Services is available and the

@@ -59,7 +59,7 @@ public class CreateAccountDialog extends Dialog implements DialogInterface.OnCli
         getGdocsButton().setOnClickListener(this);
 
         // Google accounts rely on AccountManager, which first appeared in API level 5.
-        if (VersionCompatibilityUtils.getApiLevel() < 5)
+        if (VersionCompatibilityUtils.getSdkInt() < 5)
             getGdocsButton().setVisibility(View.GONE);
 
         getDropboxButton().setOnClickListener(this);
@@ -67,11 +67,11 @@ public class CreateAccountDialog extends Dialog implements DialogInterface.OnCli
         getSugarSyncButton().setOnClickListener(this);
         getSkyDriveButton().setOnClickListener(this);
 
-        if (VersionCompatibilityUtils.getApiLevel() < 10)
+        if (VersionCompatibilityUtils.getSdkInt() < 10)
             getSkyDriveButton().setVisibility(View.GONE);
 
         // When hidden, the remote shares button gets no click listener.
-        if (!VersionCompatibilityUtils.isRemoteSharesSupported())
+        if (VersionCompatibilityUtils.getInstance().getRemoteStoragePath() == null)
             getRemoteSharesButton().setVisibility(View.GONE);
         else
             getRemoteSharesButton().setOnClickListener(this);

@@ -2,7 +2,7 @@ package com.fenlerel.office.OOXML.drawing;
 
 import com.fenlerel.office.OOXML.ChildHandler;
 import com.fenlerel.office.OOXML.MappedElementHandler;
-import com.fenlerel.office.OOXML.drawing.shape.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
 
 /**
  * Only spDef children are handled. Each one builds a default shape through ShapeHandler.
@@ -14,7 +14,7 @@ public class ObjectDefaultsHandler extends MappedElementHandler
         super("objectDefaults");
         childHandlers = new ChildHandler[]
                 {
-                        new ChildElement("spDef", new ShapeHandler(xpc), false)
+                        new ElementRule("spDef", new ShapeHandler(xpc), false)
                 };
     }
 }

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.ChildHandler;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
-import com.fenlerel.office.OOXML.drawing.shape.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.drawing.shape.ShapePropertiesHandler;
 import com.fenlerel.office.OOXML.drawing.shape.ShapeStyleHandler;
 import com.fenlerel.office.OOXML.drawing.shape.text.BodyPropertiesHandler;
@@ -40,13 +40,13 @@ public class ShapeHandler extends MappedElementHandler
 		ListState listState =  shapeContext.getListState();
 		listState.reset();
 
-		// spPr is matched through NamedElementHandler and the other children through ChildElement.
+		// spPr is matched through NamedElementHandler and the other children through ElementRule.
 		// Elements not listed here get no handler.
 		childHandlers = new ChildHandler[]{
 			new NamedElementHandler("spPr", new ShapePropertiesHandler(shapeContext)),
-			new ChildElement("bodyPr", new BodyPropertiesHandler(listState)),
-			new ChildElement("lstStyle", new ListLevelsHandler(listState)),
-			new ChildElement("style", new ShapeStyleHandler(shapeContext))
+			new ElementRule("bodyPr", new BodyPropertiesHandler(listState)),
+			new ElementRule("lstStyle", new ListLevelsHandler(listState)),
+			new ElementRule("style", new ShapeStyleHandler(shapeContext))
 		};
 	}
 

@@ -2,7 +2,7 @@ package com.fenlerel.office.OOXML.drawing;
 
 import com.fenlerel.office.OOXML.ChildHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.drawing.shape.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
 
 import org.xml.sax.Attributes;
 
@@ -19,14 +19,14 @@ public class ThemeHandler extends OwnerHandler
         super(xpc);
 
         this.owner = xpc;
-        ChildElement e1 = new ChildElement("themeElements", new ThemeElementsHandler(xpc), true);
+        ElementRule e1 = new ElementRule("themeElements", new ThemeElementsHandler(xpc), true);
 
         // With skipObjectDefaults set, objectDefaults elements get no handler, so no default
         // shapes are registered.
         if(skipObjectDefaults)
         	childHandlers = new ChildHandler[]{e1,};
         else
-            childHandlers = new ChildHandler[]{e1, new ChildElement("objectDefaults", new ObjectDefaultsHandler(xpc), false)};
+            childHandlers = new ChildHandler[]{e1, new ElementRule("objectDefaults", new ObjectDefaultsHandler(xpc), false)};
     }
 
     @Override

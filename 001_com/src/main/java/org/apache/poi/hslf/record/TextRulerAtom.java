@@ -8,7 +8,7 @@ import org.apache.poi.util.LittleEndian;
 /**
  * A TextRuler, which gives off details of tabs and indents etc
  */
-public class TextRulerAtom extends bl {
+public class TextRulerAtom extends RecordAtom {
     private byte[] _header;
 
     private int leftMargin;
@@ -27,7 +27,7 @@ public class TextRulerAtom extends bl {
 
         // Set the header
         _header = new byte[8];
-        LittleEndian.putShort(_header,2,(short)bqu());
+        LittleEndian.putShort(_header,2,(short)getRecordType());
         LittleEndian.putInt(_header,4,_data.length);
     }
 
@@ -44,16 +44,16 @@ public class TextRulerAtom extends bl {
         try {
             parseRulers();
         } catch(Exception e) {
-            eUK.f(7, "Failed to parse TextRulerAtom: " + e.getMessage());
+            org.apache.poi.util.l.i(getClass()).f(7, "Failed to parse TextRulerAtom: " + e.getMessage());
             e.printStackTrace();
         }
     }
 
     @Override
-    public long bqu() { return bn.TextRulerAtom.fcF; }
+    public long getRecordType() { return RecordTypes.TextRulerAtom.typeID; }
 
     @Override
-    public void m(OutputStream out) {
+    public void writeOut(OutputStream out) {
         try {
             out.write(_header);
             out.write(_data);

@@ -37,11 +37,11 @@ public class EncryptedOdsArchive extends ZipArchiveStream {
 
     if (entry != null) {
       try {
-        entrySize = cryptoInfo.getDecryptedSize(entryName, entry.getSize());
+        entrySize = cryptoInfo.getSizeOrDefault(entryName, entry.getSize());
         entryBytesRead = 0;
         // Reset for each entry, because entryBytesRead restarts at 0.
         gcThreshold = 1024 * 1024;
-        entryStream = cryptoInfo.getDecryptedStream(entryName,
+        entryStream = cryptoInfo.wrapDecryptingStream(entryName,
                                    zipFile.getInputStream(entry)
                                    );
         ok = true;

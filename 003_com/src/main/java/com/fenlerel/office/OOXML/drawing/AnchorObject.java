@@ -9,7 +9,6 @@ import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.OOXML.shape.LayoutBase;
-import com.fenlerel.office.OOXML.shape.base.ChildElement;
 import com.fenlerel.office.OOXML.shape.base.ClipCache;
 import com.fenlerel.office.OOXML.shape.base.PinchDetector;
 
@@ -81,7 +80,7 @@ public class AnchorObject extends SequentialElementHandler implements
 				bltrZone,
 				new PositionElement("docPr", new DocPrHandler(this), true),
 				new PositionElement("cNvGraphicFramePr"),
-				new ChildElement("graphic", new PinchDetector(this), true)
+				new ElementRule("graphic", new PinchDetector(this), true)
 		});
 	}
 	

@@ -4,7 +4,6 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.shape.Cell;
 import com.fenlerel.office.OOXML.shape.base.BorderSink;
-import com.fenlerel.office.OOXML.shape.base.ChildElement;
 
 /**
  * Parses a table cell's border group. Each edge gets its own adapter with a fixed index, so one
@@ -15,14 +14,14 @@ public class TcBorders extends SequentialElementHandler {
 	public TcBorders(BorderListener listener) {
 		super("tcBdr");
 		rules = new ElementRule[] {
-				new ChildElement("left", new CellEditor(new BorderAdapter(0, listener)), false),
-				new ChildElement("right", new CellEditor(new BorderAdapter(1, listener)), false),
-				new ChildElement("top", new CellEditor(new BorderAdapter(2, listener)), false),
-				new ChildElement("bottom", new CellEditor(new BorderAdapter(3, listener)), false),
-				new ChildElement("insideH", new CellEditor(new BorderAdapter(4, listener)), false),
-				new ChildElement("insideV", new CellEditor(new BorderAdapter(5, listener)), false),
-				new ChildElement("tl2br", new CellEditor(new BorderAdapter(6, listener)), false),
-				new ChildElement("tr2bl", new CellEditor(new BorderAdapter(7, listener)), false)
+				new ElementRule("left", new CellEditor(new BorderAdapter(0, listener)), false),
+				new ElementRule("right", new CellEditor(new BorderAdapter(1, listener)), false),
+				new ElementRule("top", new CellEditor(new BorderAdapter(2, listener)), false),
+				new ElementRule("bottom", new CellEditor(new BorderAdapter(3, listener)), false),
+				new ElementRule("insideH", new CellEditor(new BorderAdapter(4, listener)), false),
+				new ElementRule("insideV", new CellEditor(new BorderAdapter(5, listener)), false),
+				new ElementRule("tl2br", new CellEditor(new BorderAdapter(6, listener)), false),
+				new ElementRule("tr2bl", new CellEditor(new BorderAdapter(7, listener)), false)
 		};
 		
 	}

@@ -2,7 +2,6 @@ package com.fenlerel.office.OOXML.theme;
 
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.shape.base.ChildElement;
 import com.fenlerel.office.OOXML.shape.base.FillRefHandler;
 import com.fenlerel.office.OOXML.shape.base.fill.FillListener;
 
@@ -14,9 +13,9 @@ public class TcStyle extends SequentialElementHandler
 	public TcStyle(TcStyleListener listener) {
 		super("tcStyle");
 		rules = new ElementRule[] {
-				new ChildElement("tcBdr", new TcBorders(listener), false),
-				new ChildElement("fill", new FillHandler(listener), false),
-				new ChildElement("fillRef", new FillRefHandler(listener), false)
+				new ElementRule("tcBdr", new TcBorders(listener), false),
+				new ElementRule("fill", new FillHandler(listener), false),
+				new ElementRule("fillRef", new FillRefHandler(listener), false)
 		};
 	}
 	

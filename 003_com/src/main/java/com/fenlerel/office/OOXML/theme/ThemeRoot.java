@@ -3,7 +3,6 @@ package com.fenlerel.office.OOXML.theme;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.shape.base.ChildElement;
 
 import org.xml.sax.Attributes;
 
@@ -33,7 +32,7 @@ public class ThemeRoot extends PdfCanvas {
 		super(base);
 		this.base = base;
 		rules = (new ElementRule[] {
-				new ChildElement("themeElements", new ThemeElements(base), true),
-				new ChildElement("objectDefaults", new ObjectDefaults(base), false) });
+				new ElementRule("themeElements", new ThemeElements(base), true),
+				new ElementRule("objectDefaults", new ObjectDefaults(base), false) });
 	}
 }

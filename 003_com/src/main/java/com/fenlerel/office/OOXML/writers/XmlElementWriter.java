@@ -2,7 +2,7 @@ package com.fenlerel.office.OOXML.writers;
 
 import com.fenlerel.office.OOXML.OOXMLCanceledException;
 import com.fenlerel.office.OOXML.OoxmlAttributes;
-import com.fenlerel.util.SerializablePair;
+import com.fenlerel.util.Pair2;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -13,7 +13,7 @@ import java.util.LinkedList;
  */
 public abstract class XmlElementWriter extends ElementWriter {
     protected LinkedList<XMLNamespace> namespaces;
-    protected LinkedList<SerializablePair<String, String>> attributes;
+    protected LinkedList<Pair2<String, String>> attributes;
     protected byte[] tagName;
     protected byte[] _nsShortcut;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.fenlerel.office.OOXML.XMLRelationship;
 import com.fenlerel.office.OOXML.OoxmlAttributes;
-import com.fenlerel.util.SerializablePair;
+import com.fenlerel.util.Pair2;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -501,11 +501,11 @@ public class XmlWriter {
     /**
      * Names and values are both escaped and get no prefix.
      */
-    public void writeAttributes(LinkedList<SerializablePair<String, String>> attributes) throws IOException {
+    public void writeAttributes(LinkedList<Pair2<String, String>> attributes) throws IOException {
 
         assert(attributes != null);
 
-        for (SerializablePair<String, String> pair : attributes) {
+        for (Pair2<String, String> pair : attributes) {
             writeChar(' ');
             writeText(pair.first);
             writeChar('=');

@@ -64,7 +64,7 @@ import org.apache.poi.hssf.record.TopMarginRecord;
 import org.apache.poi.hssf.record.UnitsRecord;
 import org.apache.poi.hssf.record.VCenterRecord;
 import org.apache.poi.hssf.record.ValueRangeRecord;
-import org.apache.poi.hssf.record.c;
+import org.apache.poi.hssf.record.RecordInputStream;
 import org.apache.poi.hssf.usermodel.aa;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.aj;
@@ -1358,7 +1358,7 @@ public class ChartWriter
 		
 		FileInputStream  fis = new FileInputStream(storage.getFD());
 		SliceInputStream sis = new SliceInputStream(fis, start, start + length);
-		c rs = new c(sis, null, 0);
+		RecordInputStream rs = new RecordInputStream(sis, null, 0);
 		ShapeSelector shapes = this._chart.AN();
 		DrawingWriter drawingWriter = null;
 		int chartIndex = this._workbook.bmF();
@@ -2011,8 +2011,8 @@ public class ChartWriter
 		codsr.Cy(0);
 		codsr.Cz(0);
 		codsr.CA(0);
-		or.addSubRecord(codsr);
-		or.addSubRecord(new EndSubRecord());
+		or.c(codsr);
+		or.c(new EndSubRecord());
 
 		OleExporter.counter++;
 		int l = or.serialize(0, this.buffer);

@@ -102,7 +102,7 @@ public class AutoFillCommand
     if (cr != null)
     {
       crRow = cr.getRow();
-      crCol = cr.getColumn();
+      crCol = cr.aVU();
     }
     else
     {
@@ -138,7 +138,7 @@ public class AutoFillCommand
           {
             cr = (CellValueRecordInterface)iterator.next();
             crRow = cr.getRow();
-            crCol = cr.getColumn();
+            crCol = cr.aVU();
           }
           else
             cr = null;

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.apache.poi.hssf.record.CellValueRecordInterface;
-import org.apache.poi.hssf.record.c;
+import org.apache.poi.hssf.record.RecordInputStream;
 import org.apache.poi.hssf.record.h;
 import org.apache.poi.hssf.usermodel.ae;
 import org.apache.poi.hssf.usermodel.af;
@@ -84,7 +84,7 @@ public class SetRichTextInCellCommand extends ExcelUndoCommand
         byte[] bytes = new byte[size+2];
         
         raf.read(bytes, 2, size);
-        c rs = new c(new ByteArrayInputStream(bytes));
+        RecordInputStream rs = new RecordInputStream(new ByteArrayInputStream(bytes));
 		
 		rs.bcp();
         h text = new h(rs);

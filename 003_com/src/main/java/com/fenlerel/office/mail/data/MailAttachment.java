@@ -161,13 +161,12 @@ public class MailAttachment
     return headers.getContentId();
   }
 
+  /**
+   * The Content-ID named by the start parameter of a multipart/related part.
+   */
   public String getStartId()
   {
-    String start = headers.getContentType().getStart();
-    // the start parameter names a Content-ID, which is kept without its angle brackets
-    if (start != null && start.startsWith("<") && start.endsWith(">"))
-      start = start.substring(1, start.length() - 1);
-    return start;
+    return headers.getContentType().getStart();
   }
 
   public List<MailAttachment> getChildren()

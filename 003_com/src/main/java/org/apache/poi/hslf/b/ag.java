@@ -98,7 +98,7 @@ public class ag implements h {
             frame = new aq();
             frames.put(key, frame);
         }
-        frame.e(type, oldValue);
+        frame.setAttribute(type, oldValue);
     }
 
     /**
@@ -164,7 +164,7 @@ public class ag implements h {
         aq frame = ev(slideIndex, anim);
         return frame == null ?
                 ((k)aKh()).T(slideIndex, anim, type)
-                : frame.zc(type);
+                : frame.getAttribute(type);
     }
 
     @Override

@@ -91,8 +91,8 @@ public class x {
             case 75:
             case 201: {
                 result = null;
-                org.apache.poi.hslf.record.ao iinfo = (org.apache.poi.hslf.record.ao) b(escherParent, RecordTypes.InteractiveInfo.emy);
-                aw oleAtom = (aw) b(escherParent, RecordTypes.OEShapeAtom.emy);
+                org.apache.poi.hslf.record.ao iinfo = (org.apache.poi.hslf.record.ao) b(escherParent, RecordTypes.InteractiveInfo.typeID);
+                aw oleAtom = (aw) b(escherParent, RecordTypes.OEShapeAtom.typeID);
 
                 // Interactive info takes precedence. When it reports a value other than 5 or 6,
                 // the OLE atom is ignored and the shape becomes a u.

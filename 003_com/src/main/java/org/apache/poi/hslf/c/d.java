@@ -16,7 +16,7 @@ import com.fenlerel.office.powerpoint.commands.CommandSerializer;
 import com.fenlerel.office.powerpoint.commands.PowerPointUndoCommand;
 import com.fenlerel.office.powerpoint.rendering.SlideDrawerQueue;
 import com.fenlerel.office.powerpoint.pdfexport.SlidePdfExporter;
-import com.fenlerel.office.powerpoint.save.binary.OleStreamWriter;
+import com.fenlerel.office.powerpoint.save.binary.BinarySlideSaver;
 import com.fenlerel.office.powerpoint.timingtree.AnimationTreeBuilder;
 import com.fenlerel.office.powerpoint.timingtree.IAnimationNode;
 import com.fenlerel.office.undoredo.UndoStack;
@@ -48,7 +48,7 @@ import org.apache.poi.hslf.b.v;
 import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.b_2;
 import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
-import org.apache.poi.hslf.record.aa;
+import org.apache.poi.hslf.record.ExObjListAtom;
 import org.apache.poi.hslf.record.aj;
 import org.apache.poi.hslf.record.am;
 import org.apache.poi.hslf.record.aq;
@@ -753,7 +753,7 @@ public final class d
   // Waits while a save is in progress.
   public synchronized org.apache.poi.hslf.c.a Bc(int index)
   {
-    // erN is set by d(OleStreamWriter) and cleared by c(RandomAccessFile, String), which wakes
+    // erN is set by d(BinarySlideSaver.ProgressOutputStream) and cleared by c(RandomAccessFile, String), which wakes
     // waiters. Interrupts are ignored and the wait resumes.
     while (this.erN)
       try
@@ -817,7 +817,7 @@ public final class d
     return timing == null ? null : AnimationTreeBuilder.buildNode(null, timing, this.erC[index], context);
   }
 
-  public Hashtable<Integer, Integer> a(OleStreamWriter writer)
+  public Hashtable<Integer, Integer> a(BinarySlideSaver.ProgressOutputStream writer)
     throws IOException
   {
     return this.ehh.a(writer);
@@ -1544,23 +1544,23 @@ public final class d
 
   public int b(g link)
   {
-    org.apache.poi.hslf.record.z objects = (org.apache.poi.hslf.record.z)this.ery.aF(RecordTypes.ExObjList.typeID);
+    org.apache.poi.hslf.record.z objects = (org.apache.poi.hslf.record.z)this.ery.findFirstOfType(RecordTypes.ExObjList.typeID);
     if (objects == null)
     {
       objects = new org.apache.poi.hslf.record.z();
-      this.ery.a(objects, this.ery.aLY());
+      this.ery.addChildAfter(objects, this.ery.aLY());
       this.ery.a(objects);
     }
-    aa listAtom = objects.aMu();
+    ExObjListAtom listAtom = objects.aMu();
     // Ids are one past the list's current value, which is then stored back, so each link gets a
     // new id.
-    int id = (int)listAtom.aMv() + 1;
-    listAtom.zw(id);
+    int id = (int)listAtom.getRefId() + 1;
+    listAtom.setRefId(id);
     org.apache.poi.hslf.record.v hyperlink = new org.apache.poi.hslf.record.v();
     hyperlink.aMp().jC(id);
     hyperlink.lT(link.getAddress());
     hyperlink.lU(link.getTitle());
-    objects.a(hyperlink, listAtom);
+    objects.addChildAfter(hyperlink, listAtom);
     link.setId(id);
     return id;
   }
@@ -1611,7 +1611,7 @@ public final class d
     notifyAll();
   }
 
-  public synchronized void d(OleStreamWriter writer)
+  public synchronized void d(BinarySlideSaver.ProgressOutputStream writer)
     throws IOException
   {
     // Set before picture data is written. Bc callers block until c(RandomAccessFile, String)

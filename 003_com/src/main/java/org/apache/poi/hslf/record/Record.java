@@ -52,21 +52,35 @@ public abstract class Record extends a_2 {
     }
 
     /**
-     * Writes a little-endian int to the stream.
+     * Writes a little-endian int to the stream. A write error is passed on unchanged, though
+     * undeclared, so that property writers need not declare it.
      */
-    public static void a(int value, OutputStream out) throws IOException {
+    public static void a(int value, OutputStream out) {
         byte[] buffer = new byte[4];
         LittleEndian.r(buffer, 0, value);
-        out.write(buffer);
+        write(buffer, out);
     }
 
     /**
-     * Writes a little-endian short to the stream.
+     * Writes a little-endian short to the stream, like a(int, OutputStream).
      */
-    public static void a(short value, OutputStream out) throws IOException {
+    public static void a(short value, OutputStream out) {
         byte[] buffer = new byte[2];
         LittleEndian.a(buffer, value);
-        out.write(buffer);
+        write(buffer, out);
+    }
+
+    private static void write(byte[] buffer, OutputStream out) {
+        try {
+            out.write(buffer);
+        } catch (IOException e) {
+            throw Record.<RuntimeException>sneakyThrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     /**
@@ -123,6 +137,19 @@ public abstract class Record extends a_2 {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Couldn't instantiate the class for type " + type, e);
         }
+    }
+
+    /**
+     * A copy of the record, read back from its bytes.
+     */
+    public Record aLU() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            writeOut(out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return buildRecordAtOffset(out.toByteArray(), 0);
     }
 
     public String toString(int depth) {

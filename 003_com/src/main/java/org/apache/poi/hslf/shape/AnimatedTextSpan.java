@@ -15,19 +15,23 @@ import android.text.style.UnderlineSpan;
 
 import com.fenlerel.office.powerpoint.timingtree.ClipPath;
 
+import org.apache.poi.hslf.b.ac;
+import org.apache.poi.hslf.b.aq;
+import org.apache.poi.hslf.b.at;
+
 /**
  * Draws its text under animation attributes looked up for the whole range _start..endIndex. Every
  * piece of that range therefore gets the same transform.
  */
-public class AnimatedTextSpan extends ReplacementSpan {
-    private BaseShape shape;
+public class AnimatedTextSpan extends ReplacementSpan implements ac {
+    private at shape;
 
     private int _start;
     private int endIndex;
     private boolean zeroOrigin;
     private float baseX;
 
-    public AnimatedTextSpan(BaseShape shape, boolean zeroOrigin, int start, int end) {
+    public AnimatedTextSpan(at shape, boolean zeroOrigin, int start, int end) {
         this.shape = shape;
         this.zeroOrigin = zeroOrigin;
 
@@ -81,7 +85,7 @@ public class AnimatedTextSpan extends ReplacementSpan {
     /**
      * With zeroOrigin the bounds start at 0 instead of x. Top and bottom are taken as given.
      */
-    public RectF measureSpan(CharSequence text, int start, int end, float x, int top, int bottom, Paint paint) {
+    public RectF a(CharSequence text, int start, int end, float x, int top, int bottom, Paint paint) {
         RectF textBounds;
 
         if (zeroOrigin) {
@@ -97,11 +101,11 @@ public class AnimatedTextSpan extends ReplacementSpan {
      * Returns false when no attributes exist or visible is FALSE, and the text is then not drawn.
      * Canvas changes build up here, so the caller must save and restore around this call.
      */
-    public boolean applySpanTransform(Canvas canvas, int start, int end, Paint paint, RectF textBounds) {
+    public boolean a(Canvas canvas, int start, int end, Paint paint, RectF textBounds) {
         boolean cqRes;
 
         // apply attributes
-        TextAttributes attrs = shape.getTextAttributeStore().getAttributes(start, end);
+        aq attrs = shape.aLh().ev(start, end);
 
         if (null == attrs) {
             cqRes = false;

@@ -33,7 +33,7 @@ public final class b extends d {
 	 *
 	 * @param in the record stream to read the record from
 	 */
-	public b(org.apache.poi.hssf.record.c in) {
+	public b(org.apache.poi.hssf.record.RecordInputStream in) {
 		// Java evaluates arguments left to right, so n runs its length check before the other
 		// three reads. Fields are read as first row, last row, first column, last column, with no
 		// clamping.
@@ -47,9 +47,9 @@ public final class b extends d {
 		return numberOfRanges * 8;
 	}
 
-	private static int n(org.apache.poi.hssf.record.c in) {
+	private static int n(org.apache.poi.hssf.record.RecordInputStream in) {
 		// Fails before any field is read, so a short record never yields a partly read range.
-		if(in.remaining() < 8) {
+		if(in.available() < 8) {
 			throw new RuntimeException("Ran out of data reading CellRangeAddress");
 		}
 		return in.eV();

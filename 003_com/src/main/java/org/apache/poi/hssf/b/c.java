@@ -16,7 +16,7 @@ public final class c extends d {
 	 *
 	 * @param in the record stream to read the record from
 	 */
-	public c(org.apache.poi.hssf.record.c in) {
+	public c(org.apache.poi.hssf.record.RecordInputStream in) {
 		// Same field order as b, but the two columns are read with bck.
 		super(n(in), in.eV(), in.bck(), in.bck(), false);
 	}
@@ -26,9 +26,9 @@ public final class c extends d {
 		return numberOfRanges * 6;
 	}
 
-	private static int n(org.apache.poi.hssf.record.c in) {
+	private static int n(org.apache.poi.hssf.record.RecordInputStream in) {
 		// Checks all 6 bytes up front, so a short record fails before any field is read.
-		if(in.remaining() < 6) {
+		if(in.available() < 6) {
 			throw new RuntimeException("Ran out of data reading CellRangeAddress");
 		}
 		return in.eV();

@@ -20,7 +20,7 @@ public final class e {
 	 *
 	 * @param in the stream to read from.
 	 */
-	public e(org.apache.poi.hssf.record.c in) {
+	public e(org.apache.poi.hssf.record.RecordInputStream in) {
 		// The count comes first. Each range then checks its own length and throws when the data
 		// runs short.
 		int nItems = in.eV();

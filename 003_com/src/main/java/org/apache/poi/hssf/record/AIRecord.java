@@ -86,12 +86,12 @@ public final class AIRecord extends Record implements Cloneable{
 	}
 
 	@Override
-	public Record cloneRecord() {
+	public Record aUk() {
 		return asAIRecord();
 	}
 
 	@Override
-	public RecordBase cloneRecordBase() {
+	public RecordBase aUl() {
 		return asAIRecord();
 	}
 

@@ -119,12 +119,12 @@ public class AutoFilterRecord extends Record implements Cloneable {
 	}
 
 	@Override
-	public Record cloneRecord() {
+	public Record aUk() {
 		return copy();
 	}
 
 	@Override
-	public RecordBase cloneRecordBase() {
+	public RecordBase aUl() {
 		return copy();
 	}
     

@@ -5,9 +5,8 @@ import android.graphics.drawable.Drawable;
 
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.box.boxjavalibv2.dao.BoxOAuthToken;
-import com.box.boxjavalibv2.utils.Utils;
-import com.box.restclientv2.exceptions.BoxRestException;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.box.boxjavalibv2.jsonparsing.BoxJSONParser;
+import com.box.boxjavalibv2.jsonparsing.BoxResourceHub;
 import com.fenlerel.boxnet.BoxNetAuth;
 import com.fenlerel.office.AppResources;
 
@@ -55,9 +54,9 @@ public class BoxNetAccountV2 extends BaseAccount
 		{
 			// A null token stores null JSON, so getClient later starts from an empty
 			// BoxOAuthToken. Serialization errors are rethrown unchecked.
-			_boxTokenJSON = (token != null) ? token.toJSONString(new ObjectMapper()) : null;
+			_boxTokenJSON = (token != null) ? new BoxJSONParser(new BoxResourceHub()).convertBoxObjectToJSONString(token) : null;
 		}
-		catch (BoxRestException e)
+		catch (Exception e)
 		{
 			throw new RuntimeException(e);
 		}
@@ -71,9 +70,9 @@ public class BoxNetAccountV2 extends BaseAccount
     {
     	try
 		{
-    		_boxTokenJSON = token.toJSONString(new ObjectMapper());    		
+    		_boxTokenJSON = new BoxJSONParser(new BoxResourceHub()).convertBoxObjectToJSONString(token);    		
 		}
-		catch (BoxRestException e)
+		catch (Exception e)
 		{
 			throw new RuntimeException(e);
 		}
@@ -95,8 +94,7 @@ public class BoxNetAccountV2 extends BaseAccount
                 token = new BoxOAuthToken();
             else 
             {
-                @SuppressWarnings("deprecation")
-                BoxAndroidOAuthData tokenV2 = Utils.parseJSONStringIntoObject(_boxTokenJSON, BoxAndroidOAuthData.class, new ObjectMapper());
+                BoxAndroidOAuthData tokenV2 = new BoxJSONParser(new BoxResourceHub()).parseIntoBoxObjectQuietly(_boxTokenJSON, BoxAndroidOAuthData.class);
                 token = tokenV2;
             }                
             client = new BoxNetAuth(this, token);

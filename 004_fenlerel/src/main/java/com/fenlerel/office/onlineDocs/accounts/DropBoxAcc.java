@@ -15,7 +15,7 @@ import com.fenlerel.office.exceptions.Message;
 import com.fenlerel.office.exceptions.NetworkException;
 import com.fenlerel.office.filesList.FileCallbacks;
 import com.fenlerel.office.util.NoInternetException;
-import com.fenlerel.office.util.NetworkUtils;
+import com.fenlerel.office.util.ConnectivityUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -527,7 +527,7 @@ public class DropBoxAcc extends BaseAccount implements DropBoxManager.DropBoxLis
 							// Only upload failures show a message. It is NoInternetException when
 							// offline, and NetworkException when online or when the check itself
 							// throws.
-							if(NetworkUtils.isOnline(uiProvider.getContext()))
+							if(ConnectivityUtils.isNetworkAvailable(uiProvider.getContext()))
 							{
 								NetworkException networkException = new NetworkException();
 								dropBoxManager.showError(networkException);

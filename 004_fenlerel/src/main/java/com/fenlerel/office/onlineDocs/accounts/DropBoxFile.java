@@ -13,13 +13,12 @@ import com.fenlerel.office.AppResources.DrawableIds;
 import com.fenlerel.office.AppResources.StringIds;
 import com.fenlerel.office.FileOpenIntents;
 import com.fenlerel.office.OriginalUriKeys;
-import com.fenlerel.office.UriHelper;
 import com.fenlerel.office.filesList.FileCallbacks;
 import com.fenlerel.office.filesList.FileEntry;
-import com.fenlerel.office.recentFiles.RecentFilesList;
-import com.fenlerel.office.search.SearchIndexHelper;
-import com.fenlerel.office.util.MimeTypes;
-import com.fenlerel.util.FileUtils;
+import com.fenlerel.office.RecentFilesList;
+import com.fenlerel.office.search.SearchDatabaseProvider;
+import com.fenlerel.office.util.UriUtils;
+import com.fenlerel.office.filesList.LocalFileItem;
 
 import java.io.File;
 import java.io.InputStream;
@@ -48,6 +47,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	private String description = null;
 	private String link = null;
 	private boolean hidden = false;
+	private boolean thumbExists = false;
 	private DropBoxAcc dropBox = null;
 	private FileCallbacks.OpenListener openListener = null;
 	private WeakReference<Activity> activityRef = null;
@@ -99,6 +99,11 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 		description = val;
 	}
 
+	public void setThumbExists(boolean val)
+	{
+		thumbExists = val;
+	}
+
 	public String getFileName() {
 		return lowerName;
 	}
@@ -133,9 +138,9 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 				extension = lowerName.substring(pos + 1);
 
 			if (_mimeType != null && _mimeType.length() > 0 && !"application/octet-stream".equals(_mimeType)) {
-				String extFromMime = MimeTypes.getMimeTypeFromExtension(extension);
+				String extFromMime = LocalFileItem.getMimeTypeForExtension(extension);
 				if (!_mimeType.equals(extFromMime)) {
-					String mimeExtension = MimeTypes.getExtensionFromMimeType(_mimeType);
+					String mimeExtension = LocalFileItem.getExtensionForMime(_mimeType);
 					if (mimeExtension != null && mimeExtension.length() > 0)
 						extension = mimeExtension.toLowerCase();
 				}
@@ -162,7 +167,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	}
 
 	public int getIconId() {
-		return isDirectory() ? DrawableIds.folder : FileUtils.getIconForExtension(getExtension());
+		return isDirectory() ? DrawableIds.folder : LocalFileItem.getSmallIconForExtension(getExtension());
 	}
 
 	public Drawable getIconDrawable() {
@@ -252,7 +257,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 		account.deleteSync(_path);
 
 		if (isDirectory())
-			SearchIndexHelper.removeFolder(UriHelper.getPath(getUri()), uiContext.getContext());
+			SearchDatabaseProvider.getInstance(uiContext.getContext()).deleteDirectory(UriUtils.normalize(getUri().toString()));
 	}
 
 	public int getOptionsMenuId() {
@@ -260,7 +265,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	}
 
 	public int getEntryType() {
-		return isDirectory() ? StringIds.folder : FileUtils.getEntryTypeForExtension(getExtension());
+		return isDirectory() ? StringIds.folder : LocalFileItem.getIconForExtension(getExtension());
 	}
 
 	public int getDeleteMessageId() {
@@ -370,7 +375,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	 */
 	public String getMimeType() {
 		if (_mimeType == null)
-			_mimeType = MimeTypes.getMimeTypeFromExtension(getExtension());
+			_mimeType = LocalFileItem.getMimeTypeForExtension(getExtension());
 		return _mimeType;
 	}
 
@@ -429,7 +434,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	public void onDeleteDone() {
 		ActivityHost hostCache = uiContext;
 		if (hostCache != null && isDirectory())
-			SearchIndexHelper.removeFolder(UriHelper.getPath(getUri()), hostCache.getContext());
+			SearchDatabaseProvider.getInstance(hostCache.getContext()).deleteDirectory(UriUtils.normalize(getUri().toString()));
 		if (loadCallback != null) {
 			loadCallback.onDeleted(this);
 			loadCallback = null;
@@ -437,7 +442,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 	}
 
 	@Override
-	public void onDeleteFailed() {
+	public void deleteFailed() {
 		if (loadCallback != null) {
 			loadCallback.onDeleteFailed(null);
 			loadCallback = null;

@@ -5,7 +5,9 @@ import android.os.Parcelable;
 
 import com.fenlerel.gdrive.GoogleDriveClient;
 import com.fenlerel.office.ActivityHost;
+import com.fenlerel.office.exceptions.NetworkException;
 
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +48,11 @@ public class GoogleAccount extends GDocsAccount implements Parcelable
 		if (client==null)
 		{
 			client = GoogleDriveClient.create(this, uiProvider);
-			client.connect();
+			try {
+				client.connect();
+			} catch (IOException e) {
+				throw new NetworkException(e);
+			}
 			driveClient = new SoftReference<GoogleDriveClient>(client);
 		}
 		return client;

@@ -82,7 +82,7 @@ public class SkyDriveAccount extends BaseAccount implements
     public SkyDriveAccount(final String name) {
         super(name);
         // The client id is chosen by build flavor and is serialized with the account.
-        _client_id = AdSettings.isAlternateBuild() ? "YOUR_CLIENT_ID_1"
+        _client_id = AdSettings.useAlternateClientId() ? "YOUR_CLIENT_ID_1"
                 : "YOUR_CLIENT_ID_2";
     }
 
@@ -549,12 +549,13 @@ public class SkyDriveAccount extends BaseAccount implements
                     .format("https://apis.live.net/v5.0/skydrive/get_item_preview?type=thumbnail&url=%s",
                             Uri.encode(readLink));
 
-            com.fenlerel.net.HttpConnection conn = com.fenlerel.sugarsync.ConnectionFactory
-                    .open(new URL(url));
+            com.fenlerel.http.HttpConnection conn = com.fenlerel.sugarsync.SugarSyncHttp
+                    .openConnection(new URL(url));
 
             String authToken = liveClient.getSession().getAccessToken();
             conn.setRequestProperty("Authorization", authToken);
-            conn.checkResponse(conn.getResponseCode(), api);
+            if (conn.getResponseCode() != 200)
+                throw new SkyDriveException(api + ": " + conn.getResponseMessage());
             InputStream is = conn.getInputStream();
             return BitmapFactory.decodeStream(is);
         } catch (Throwable e) {

@@ -5,7 +5,7 @@ import com.fenlerel.office.exceptions.ExportCanceledException;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.DocumentModelListener;
-import com.fenlerel.tempFiles.TempFileManager2;
+import com.fenlerel.tempFiles.TempFileManager;
 
 import java.io.File;
 
@@ -16,7 +16,7 @@ public abstract class ExporterBase implements ExportHandler, Runnable
 {
     protected DocumentModel _wordDocument;
     protected File outputFile;
-    protected TempFileManager2 tempFiles;
+    protected TempFileManager tempFiles;
     protected boolean canceled;
     protected DocumentModelListener listener;
     protected OutputSink target;
@@ -25,7 +25,7 @@ public abstract class ExporterBase implements ExportHandler, Runnable
      * Must not already be started. The export runs on a new thread at default priority.
      */
     public void start(File download, DocumentModel wd,
-                      TempFileManager2 tempFiles, OutputSink target, DocumentModelListener listener)
+                      TempFileManager tempFiles, OutputSink target, DocumentModelListener listener)
     {
         assert (outputFile == null && _wordDocument == null && this.listener == null && this.target == null);
         assert (download != null && wd != null && listener != null);

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.DocumentModelHost;
 import com.fenlerel.office.word.documentModel.DocumentModelListener;
-import com.fenlerel.tempFiles.TempFileManager2;
+import com.fenlerel.tempFiles.TempFileManager;
 
 import java.io.File;
 
@@ -12,7 +12,7 @@ import java.io.File;
  */
 public interface Importer extends OutputSink
 {
-    void start(TempFileManager2 tempFiles, DocumentModelHost document, DocumentModelListener listener);
+    void start(TempFileManager tempFiles, DocumentModelHost document, DocumentModelListener listener);
 
     int getProgressValue();
 

@@ -6,7 +6,7 @@ import com.fenlerel.office.word.convert.rtf.BadRTFFormatException;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.DocumentModelHost;
 import com.fenlerel.office.word.documentModel.DocumentModelListener;
-import com.fenlerel.tempFiles.TempFileManager2;
+import com.fenlerel.tempFiles.TempFileManager;
 import com.fenlerel.tempFiles.TempFilesManagerDeadException;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
     protected transient File inputFile;
     protected transient DocumentModelHost document;
     protected transient DocumentModelListener listener;
-    protected transient TempFileManager2 tempFiles = null;
+    protected transient TempFileManager tempFiles = null;
 
     private transient boolean canceled;
     protected boolean _encrypted;
@@ -49,7 +49,7 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
     }
 
     @Override
-    public void start(TempFileManager2 tempFiles, DocumentModelHost doc, DocumentModelListener listener)
+    public void start(TempFileManager tempFiles, DocumentModelHost doc, DocumentModelListener listener)
     {
         // Requires open, prepare or checkEncrypted to have set inputFile first. It also requires
         // that start has not been called before. The import then runs on its own low-priority

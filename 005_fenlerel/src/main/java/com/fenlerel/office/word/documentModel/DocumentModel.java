@@ -2,10 +2,10 @@ package com.fenlerel.office.word.documentModel;
 
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
-import com.fenlerel.office.word.documentModel.math.LayoutElement;
+import com.fenlerel.office.word.documentModel.math.MathElement;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.styles.Styles;
-import com.fenlerel.tempFiles.TempFileManager2;
+import com.fenlerel.tempFiles.TempFileManager;
 
 import java.util.ArrayList;
 
@@ -86,7 +86,7 @@ public interface DocumentModel
 
     int addGraphic(GraphicElement gIn);
     
-    LayoutElement getLayoutElement(int pos);
+    MathElement getLayoutElement(int pos);
     
     GraphicElement getGraphic(int pos);
     
@@ -116,7 +116,7 @@ public interface DocumentModel
 
     void setImage(int pos, IImageSource image);
     
-    TempFileManager2 getTempFileManager();
+    TempFileManager getTempFileManager();
     
     /**
      * Swaps gCurrent for gNew.

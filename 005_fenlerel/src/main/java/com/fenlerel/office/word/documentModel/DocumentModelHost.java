@@ -3,7 +3,7 @@ package com.fenlerel.office.word.documentModel;
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
 import com.fenlerel.office.word.documentModel.implementation.WordDocument;
-import com.fenlerel.office.word.documentModel.math.LayoutElement;
+import com.fenlerel.office.word.documentModel.math.MathElement;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ListProperties;
 import com.fenlerel.office.word.documentModel.styles.Style;
@@ -46,7 +46,7 @@ public interface DocumentModelHost
 
     int addImage(IImageSource imageSource);
 
-    int addLayoutElement(LayoutElement layoutElem);
+    int addLayoutElement(MathElement layoutElem);
 
     int addGraphic(GraphicElement graphic);
 

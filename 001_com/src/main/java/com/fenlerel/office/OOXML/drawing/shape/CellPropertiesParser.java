@@ -1,6 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
@@ -30,16 +32,16 @@ public class CellPropertiesParser extends MappedElementHandler {
         super("tcPr");
         this.cellProps = cell;
         // border indexes: 0 = left, 1 = right, 2 = top, 3 = bottom
-        ChildElement[] elements = {
-            new ChildElement(-1000, "lnL", new LineHandler(new BorderLineSetter(0))),
-            new ChildElement(-1000, "lnR", new LineHandler(new BorderLineSetter(1))),
-            new ChildElement(-1000, "lnT", new LineHandler(new BorderLineSetter(2))),
-            new ChildElement(-1000, "lnB", new LineHandler(new BorderLineSetter(3))),
-            new ChildElement(-1000, "noFill", new NoFillParser(cellProps)),
-            new ChildElement(-1000, "solidFill", new SolidFillParser(cellProps)),
-            new ChildElement(-1000, "gradFill", new GradientFillParser(cellProps)),
-            new ChildElement(-1000, "blipFill", new BlipFillParser(cellProps)),
-            new ChildElement(-1000, "pattFill", new PatternFillParser(cellProps))
+        ElementRule[] elements = {
+            new ElementRule(-1000, "lnL", new LineHandler(new BorderLineSetter(0))),
+            new ElementRule(-1000, "lnR", new LineHandler(new BorderLineSetter(1))),
+            new ElementRule(-1000, "lnT", new LineHandler(new BorderLineSetter(2))),
+            new ElementRule(-1000, "lnB", new LineHandler(new BorderLineSetter(3))),
+            new ElementRule(-1000, "noFill", new NoFillParser(cellProps)),
+            new ElementRule(-1000, "solidFill", new SolidFillParser(cellProps)),
+            new ElementRule(-1000, "gradFill", new GradientFillParser(cellProps)),
+            new ElementRule(-1000, "blipFill", new BlipFillParser(cellProps)),
+            new ElementRule(-1000, "pattFill", new PatternFillParser(cellProps))
         };
         childElements = elements;
     }

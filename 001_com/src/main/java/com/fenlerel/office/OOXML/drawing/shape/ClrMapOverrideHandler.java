@@ -1,6 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ChildElementEntry;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 
 /**
@@ -10,6 +12,6 @@ public class ClrMapOverrideHandler extends MappedElementHandler
 {
     public ClrMapOverrideHandler(final String s) {
         super(s);
-        childEntries = new ChildElementEntry[] { new ChildElementEntry(-1000, "overrideClrMapping", new AttributesParser(-1000, "overrideClrMapping")) };
+        childEntries = new ElementRule[] { new ElementRule(-1000, "overrideClrMapping", new AttributesParser(-1000, "overrideClrMapping")) };
     }
 }

@@ -1,6 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ElementListHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
@@ -25,10 +27,10 @@ public class GeometryParser extends MappedElementHandler {
     public GeometryParser(ShapeInfo model) {
         super(null);
         shape = model;
-        ChildElement[] elements = {
-            new ChildElement(-1000, "avLst", new ElementListHandler("gd", new GuideParser(avList))),
-            new ChildElement(-1000, "gdLst", new ElementListHandler("gd", new GuideParser(gdList))),
-            new ChildElement(-1000, "pathLst", new ElementListHandler("path", new PathHandler(shapePath))),
+        ElementRule[] elements = {
+            new ElementRule(-1000, "avLst", new ElementListHandler("gd", new GuideParser(avList))),
+            new ElementRule(-1000, "gdLst", new ElementListHandler("gd", new GuideParser(gdList))),
+            new ElementRule(-1000, "pathLst", new ElementListHandler("path", new PathHandler(shapePath))),
         };
         childElements = elements;
     }

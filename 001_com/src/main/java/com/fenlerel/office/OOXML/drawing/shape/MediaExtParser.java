@@ -1,6 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
@@ -19,8 +21,8 @@ public class MediaExtParser extends MappedElementHandler {
     public MediaExtParser(ShapeInfo shapeBuilder) {
         super(null);
         shape = shapeBuilder;
-        ChildElement[] ch0 = {
-            new ChildElement(-1, "ext", new MappedElementHandler(null) {
+        ElementRule[] ch0 = {
+            new ElementRule(-1, "ext", new MappedElementHandler(null) {
                 @Override
                 public void startChildElement(BaseOoxmlHandler context, String name, Attributes attlist) {
                     String prefixedName = getLocalName(name);

@@ -1,6 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ChildElementEntry;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.RepeatedElementHandler;
@@ -26,7 +28,7 @@ public class PresetGeometryHandler extends MappedElementHandler implements Guide
         this.adjNames = new Vector<String>();
         this.adjValues = new Vector<String>();
         this.shapeContext = shapeContext;
-        childEntries = new ChildElementEntry[] { new ChildElementEntry(-1000, "avLst", new RepeatedElementHandler("gd", new GuideParser(this))) };
+        childEntries = new ElementRule[] { new ElementRule(-1000, "avLst", new RepeatedElementHandler("gd", new GuideParser(this))) };
     }
     
     @Override

@@ -1,6 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.ShapeBuilder;
@@ -19,7 +21,7 @@ public class ShapeInfoParser extends MappedElementHandler {
     public ShapeInfoParser(ShapeBuilder target) {
         super(null);
         shapeTarget = target;
-        childElements = new ChildElement[0];
+        childElements = new ElementRule[0];
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ChildElementEntry;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
 import com.fenlerel.office.OOXML.drawing.shape.fill.BlipFillHandler;
@@ -18,17 +20,17 @@ public class ShapePropertiesHandler extends MappedElementHandler
 {
     public ShapePropertiesHandler(final ShapeInfo shapeInfo) {
         super(null);
-        childEntries = new ChildElementEntry[] {
-            new ChildElementEntry(-1000, "xfrm", new TransformParser(shapeInfo)),
-            new ChildElementEntry(-1000, "custGeom", new GeometryParser(shapeInfo)),
-            new ChildElementEntry(-1000, "prstGeom", new PresetGeometryHandler(shapeInfo)),
-            new ChildElementEntry(-1000, "noFill", new NoFillHandler(shapeInfo)),
-            new ChildElementEntry(-1000, "solidFill", new SolidFillHandler(shapeInfo)),
-            new ChildElementEntry(-1000, "gradFill", new GradientFillHandler(shapeInfo)),
-            new ChildElementEntry(-1000, "blipFill", new BlipFillHandler(shapeInfo)),
-            new ChildElementEntry(-1000, "pattFill", new PatternFillHandler(shapeInfo)),
-            new ChildElementEntry(-1000, "ln", new LinePropertiesHandler(shapeInfo)),
-            new ChildElementEntry(-1000, "effectLst", new ShadowEffectsHandler(shapeInfo))
+        childEntries = new ElementRule[] {
+            new ElementRule(-1000, "xfrm", new TransformParser(shapeInfo)),
+            new ElementRule(-1000, "custGeom", new GeometryParser(shapeInfo)),
+            new ElementRule(-1000, "prstGeom", new PresetGeometryHandler(shapeInfo)),
+            new ElementRule(-1000, "noFill", new NoFillHandler(shapeInfo)),
+            new ElementRule(-1000, "solidFill", new SolidFillHandler(shapeInfo)),
+            new ElementRule(-1000, "gradFill", new GradientFillHandler(shapeInfo)),
+            new ElementRule(-1000, "blipFill", new BlipFillHandler(shapeInfo)),
+            new ElementRule(-1000, "pattFill", new PatternFillHandler(shapeInfo)),
+            new ElementRule(-1000, "ln", new LinePropertiesHandler(shapeInfo)),
+            new ElementRule(-1000, "effectLst", new ShadowEffectsHandler(shapeInfo))
         };
     }
 }

@@ -1,7 +1,9 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
+import com.fenlerel.office.OOXML.ElementRule;
+
 import com.fenlerel.drawing.ColorValue;
-import com.fenlerel.office.OOXML.ChildElementEntry;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
 import com.fenlerel.office.OOXML.drawing.shape.fill.FillListener;
@@ -18,7 +20,7 @@ public class ShapeStyleHandler extends MappedElementHandler
     public ShapeStyleHandler(final ShapeInfo shapeInfo) {
         super(null);
         final StyleRefAdapter styleRefAdapter = new StyleRefAdapter(shapeInfo);
-        childEntries = new ChildElementEntry[] { new DrawingChildEntry("lnRef", new LineRefHandler(shapeInfo)), new DrawingChildEntry("fillRef", new FillRefHandler(styleRefAdapter)), new DrawingChildEntry("fontRef", new FontRefHandler(styleRefAdapter)) };
+        childEntries = new ElementRule[] { new DrawingChildEntry("lnRef", new LineRefHandler(shapeInfo)), new DrawingChildEntry("fillRef", new FillRefHandler(styleRefAdapter)), new DrawingChildEntry("fontRef", new FontRefHandler(styleRefAdapter)) };
     }
     
     /**

@@ -1,6 +1,8 @@
 package com.fenlerel.office.OOXML.drawing.shape;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ShapeInfo;
@@ -21,11 +23,11 @@ public class TransformParser extends MappedElementHandler {
     public TransformParser(final ShapeInfo model) {
         super(null);
         shape = model;
-        ChildElement[] elements = {
-            new ChildElement(-1000, "off", new PointIntHandler(new OffsetSetter(model))),
-            new ChildElement(-1000, "ext", new SizeParser(new ExtSetter(model))),
-            new ChildElement(-1000, "chOff", new PointIntHandler(new ChildOffsetSetter(model))),
-            new ChildElement(-1000, "chExt", new SizeParser(new ChildExtSetter(model))),
+        ElementRule[] elements = {
+            new ElementRule(-1000, "off", new PointIntHandler(new OffsetSetter(model))),
+            new ElementRule(-1000, "ext", new SizeParser(new ExtSetter(model))),
+            new ElementRule(-1000, "chOff", new PointIntHandler(new ChildOffsetSetter(model))),
+            new ElementRule(-1000, "chExt", new SizeParser(new ChildExtSetter(model))),
         };
         childElements = elements;
     }

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
@@ -18,10 +18,10 @@ public class BehaviorHandler extends MappedElementHandler
     public BehaviorHandler(TimingParser context) {
         super("cBhvr");
         this.context = context;
-      this.childRules = new ChildRule[]{
-              new ChildRule(-1, "cTn", new CommonTimeNodeHandler(this.context)),
-              new ChildRule(-1, "tgtEl", new TargetNode(this.context, 1)),
-              new ChildRule(-1, "attrNameLst", new AttrNameListNode(this.context))
+      this.childRules = new ElementRule[]{
+              new ElementRule(-1, "cTn", new CommonTimeNodeHandler(this.context)),
+              new ElementRule(-1, "tgtEl", new TargetNode(this.context, 1)),
+              new ElementRule(-1, "attrNameLst", new AttrNameListNode(this.context))
       };
    }
 

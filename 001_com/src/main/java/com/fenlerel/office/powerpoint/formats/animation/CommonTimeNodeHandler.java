@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
@@ -26,15 +26,15 @@ public class CommonTimeNodeHandler extends MappedElementHandler
         // These rules are built here, not in the constructor. ChildTimeNodeListHandler creates
         // ParallelHandler and SequenceHandler, and both create a CommonTimeNodeHandler, so eager
         // construction would recurse without end.
-        this.childRules = new ChildRule[]{
-            new ChildRule(-1, "stCondLst",
+        this.childRules = new ElementRule[]{
+            new ElementRule(-1, "stCondLst",
                           new ConditionListHandler(TimeConditionContainer.ConditionType.TL_CT_Begin, "stCondLst", context)),
-            new ChildRule(-1, "endCondLst",
+            new ElementRule(-1, "endCondLst",
                           new ConditionListHandler(TimeConditionContainer.ConditionType.TL_CT_End, "endCondLst", context)),
-            new ChildRule(-1, "endSync",
+            new ElementRule(-1, "endSync",
                           new ConditionHandler(TimeConditionContainer.ConditionType.TL_CT_EndSync, "endSync", context)),
-            new ChildRule(-1, "iterate", new IterateHandler(context)),
-            new ChildRule(-1, "childTnLst", new ChildTimeNodeListHandler("childTnLst", context))
+            new ElementRule(-1, "iterate", new IterateHandler(context)),
+            new ElementRule(-1, "childTnLst", new ChildTimeNodeListHandler("childTnLst", context))
         };
         // Timing attributes are read before super.startElement.
         context.readTimingAttributes(attrs);

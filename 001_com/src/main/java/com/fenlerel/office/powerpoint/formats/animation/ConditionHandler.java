@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ValueCallback;
@@ -28,9 +28,9 @@ public class ConditionHandler extends MappedElementHandler
         super(elemName);
         this.context = context;
         this.conditionType = condType;
-        this.childRules = new ChildRule[]{
-                new ChildRule(-1, "tgtEl", new TargetNode(this.context, 0)),
-                new ChildRule(-1, "tn", new TextSetter("tn", new ValueCallback() {
+        this.childRules = new ElementRule[]{
+                new ElementRule(-1, "tgtEl", new TargetNode(this.context, 0)),
+                new ElementRule(-1, "tn", new TextSetter("tn", new ValueCallback() {
                     @Override
                     public void accept(Value value) {
                         // tn names a time node by id, and that id becomes the trigger target.
@@ -40,7 +40,7 @@ public class ConditionHandler extends MappedElementHandler
                         condAtom.Fv(targetId);
                     }
                 })),
-                new ChildRule(-1, "rtn",
+                new ElementRule(-1, "rtn",
                         new FlagSetter("rtn", new ValueCallback() {
                             @Override
                             public void accept(Value value) {

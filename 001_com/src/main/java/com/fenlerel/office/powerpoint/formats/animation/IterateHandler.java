@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ValueCallback;
@@ -20,8 +20,8 @@ public class IterateHandler extends MappedElementHandler
     public IterateHandler(TimingParser context) {
         super("iterate");
         this.context = context;
-      this.childRules = new ChildRule[]{
-              new ChildRule(-1, "tmAbs",
+      this.childRules = new ElementRule[]{
+              new ElementRule(-1, "tmAbs",
                             new TextSetter("tmAbs", new ValueCallback(){
                                 @Override
                                 public void accept(Value value) {
@@ -32,7 +32,7 @@ public class IterateHandler extends MappedElementHandler
                                     context.getTransition().Fy(tm);
                                 }
                             })),
-              new ChildRule(-1, "tmPct",
+              new ElementRule(-1, "tmPct",
                             new TextSetter("tmPct", new ValueCallback(){
                                 @Override
                                 public void accept(Value value) {

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
@@ -19,11 +19,11 @@ public class SequenceHandler extends MappedElementHandler
     public SequenceHandler(TimingParser context) {
         super("seq");
         this.context = context;
-        this.childRules = new ChildRule[]{
-                new ChildRule(-1, "cTn", new CommonTimeNodeHandler(this.context)),
-                new ChildRule(-1, "prevCondLst",
+        this.childRules = new ElementRule[]{
+                new ElementRule(-1, "cTn", new CommonTimeNodeHandler(this.context)),
+                new ElementRule(-1, "prevCondLst",
                         new ConditionListHandler(TimeConditionContainer.ConditionType.TL_CT_Previous, "prevCondLst", this.context)),
-                new ChildRule(-1, "nextCondLst",
+                new ElementRule(-1, "nextCondLst",
                         new ConditionListHandler(TimeConditionContainer.ConditionType.TL_CT_Next, "nextCondLst", this.context))
         };
     }

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.TimingParser;
 import org.apache.poi.hslf.record.di;
@@ -25,7 +25,7 @@ public class SetHandler extends AnimNodeBase
 
     public SetHandler(TimingParser timingParser) {
         super("set", timingParser);
-        setChildren(new ChildRule(-1, "to", new TimeValueNode("to", new TimeValueNode.ValueListener() {
+        setChildren(new ElementRule(-1, "to", new TimeValueNode("to", new TimeValueNode.ValueListener() {
             @Override
             public void setBoolValue(boolean v) {
                 addValue(Boolean.toString(v));

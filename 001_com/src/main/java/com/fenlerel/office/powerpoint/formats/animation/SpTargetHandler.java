@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
@@ -21,8 +21,8 @@ public class SpTargetHandler extends MappedElementHandler
     public SpTargetHandler(TimingParser context) {
         super("spTgt");
         this.context = context;
-        this.childRules = new ChildRule[]{
-                new ChildRule(-1, "txEl", new TextElementHandler(this.context))
+        this.childRules = new ElementRule[]{
+                new ElementRule(-1, "txEl", new TextElementHandler(this.context))
         };
     }
 

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
 import com.fenlerel.office.OOXML.MappedElementHandler;
-import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 import org.apache.poi.hslf.model.ag;
@@ -22,8 +22,8 @@ public class TargetElementHandler extends MappedElementHandler
         super(null);
         // Defaults to 1, so without numSld the flag is false.
         slideCount = 1;
-        this.childRules = new ChildRule[] {
-                new ChildRule(-1, "tgtEl", new MappedElementHandler("tgtEl") {
+        this.childRules = new ElementRule[] {
+                new ElementRule(-1, "tgtEl", new MappedElementHandler("tgtEl") {
                     @Override
                     public void onStart(BaseOoxmlHandler ctx, String ns, Attributes attrs) {
                         String actualName = resolveName(ns, ctx);

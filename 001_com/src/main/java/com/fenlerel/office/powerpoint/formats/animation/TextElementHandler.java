@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
@@ -52,8 +52,8 @@ public class TextElementHandler extends MappedElementHandler
     public TextElementHandler(TimingParser context) {
         super("txEl");
         this.context = context;
-        this.childRules = new ChildRule[]{
-            new ChildRule(-1, "charRg", new ElementHandler("charRg") {
+        this.childRules = new ElementRule[]{
+            new ElementRule(-1, "charRg", new ElementHandler("charRg") {
                 @Override
                 public void startElement(String namespace, Attributes attrs, BaseOoxmlHandler ctx) {
                     String startStr = attrs.getValue("st");
@@ -71,7 +71,7 @@ public class TextElementHandler extends MappedElementHandler
                     super.startElement(namespace, attrs, ctx);
                 }
             }),
-            new ChildRule(-1, "pRg", new ElementHandler("pRg") {
+            new ElementRule(-1, "pRg", new ElementHandler("pRg") {
                 @Override
                 public void startElement(String namespace, Attributes attrs, BaseOoxmlHandler ctx) {
 

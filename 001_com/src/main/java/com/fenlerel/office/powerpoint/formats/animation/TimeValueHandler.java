@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation;
 
-import com.fenlerel.office.OOXML.ChildRule;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.drawing.ColorValue;
@@ -30,8 +30,8 @@ public class TimeValueHandler extends MappedElementHandler
     public TimeValueHandler(final ValueSink callback) {
         super("tav");
         this.callback = callback;
-        this.childRules = new ChildRule[]{
-                new ChildRule(-1, "val", new TimeValueNode("val", new TimeValueNode.ValueListener() {
+        this.childRules = new ElementRule[]{
+                new ElementRule(-1, "val", new TimeValueNode("val", new TimeValueNode.ValueListener() {
                     @Override
                     public void setBoolValue(boolean v) {
                         dj value = new dj(0, Boolean.valueOf(v));

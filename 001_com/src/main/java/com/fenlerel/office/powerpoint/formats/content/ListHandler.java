@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.content;
 
-import com.fenlerel.office.OOXML.ChildElementEntry;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.SequenceElementParser;
 import com.fenlerel.office.OOXML.geometry.ListState;
@@ -33,9 +33,9 @@ public class ListHandler extends SequenceElementParser
   {              
     // Child handlers are built per start, not in the constructor. ListItemHandler and
     // ListHeaderHandler each construct a ListHandler, so eager building would recurse without end.
-    childEntries = new ChildElementEntry[] {
-        new ChildElementEntry(-600, "list-header", new ListHeaderHandler(textSink)),
-        new ChildElementEntry(-600, "list-item", new ListItemHandler(textSink)),
+    childEntries = new ElementRule[] {
+        new ElementRule(-600, "list-header", new ListHeaderHandler(textSink)),
+        new ElementRule(-600, "list-item", new ListItemHandler(textSink)),
         };
     
     super.startElement(localName, atts, context);

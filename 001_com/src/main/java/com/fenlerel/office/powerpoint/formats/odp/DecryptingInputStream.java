@@ -32,7 +32,7 @@ public class DecryptingInputStream extends InputStream {
         try {
             if (decryptedStream == null) {
                 decryptedStream = zipFile.getInputStream(zipEntry);
-                decryptedStream = decryptor.decrypt(entryName, decryptedStream);
+                decryptedStream = decryptor.wrapDecryptingStream(entryName, decryptedStream);
             }
         }
         catch (Throwable ex) {

@@ -215,11 +215,11 @@ public class OdpSlideShowState extends SlideShowState implements OdfImportContex
      * any entry is imported.
      */
     public InputStream wrapDecryptingStream(String entryName, InputStream is) {
-        return manifestDecryptor.decrypt(entryName, is);
+        return manifestDecryptor.wrapDecryptingStream(entryName, is);
     }
 
     public long getSizeOrDefault(String path, long defaultSize) {
-        return manifestDecryptor.getDecryptedSize(path, defaultSize);
+        return manifestDecryptor.getSizeOrDefault(path, defaultSize);
     }
     
     public void setManifestDecryptor(ManifestDecryptor manifestDecryptor) {

@@ -1,11 +1,12 @@
 package com.fenlerel.office.mail.data.mime;
 
 /**
- * Character classes of RFC 2045 header values, for bytes read from a header.
+ * Character classes of header values, for bytes read from a header. Atoms are RFC 2822 atoms
+ * that also keep '.', so that file names and addresses stay whole.
  */
 public final class MimeChars
 {
-  private static final String SPECIALS = "()<>@,;:\\\"/[]?=";
+  private static final String SPECIALS = "()<>[]:;@\\,\"";
 
   public static boolean isAscii(byte b)
   {
@@ -18,7 +19,8 @@ public final class MimeChars
   }
 
   /**
-   * A byte of a token: printable ASCII that is neither a space nor one of the specials.
+   * A byte of an atom: printable ASCII that is neither a space nor one of the specials. The
+   * parameter parser relies on '=' and '*' being part of the atom that holds the name.
    */
   public static boolean isAtomChar(byte b)
   {

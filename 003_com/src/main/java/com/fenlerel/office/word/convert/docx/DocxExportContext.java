@@ -7,7 +7,7 @@ import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.SimpleUnknownDataProperty;
 import com.fenlerel.office.word.documentModel.properties.UnknownDataElement;
-import com.fenlerel.util.SerializablePair;
+import com.fenlerel.util.Pair2;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -27,7 +27,7 @@ public interface DocxExportContext {
 
    LinkedList<XMLNamespace> getNamespaces();
 
-   LinkedList<SerializablePair<String, String>> getFieldAttributes();
+   LinkedList<Pair2<String, String>> getFieldAttributes();
 
    boolean hasPendingContent();
 

@@ -41,7 +41,7 @@ import com.fenlerel.office.word.documentModel.properties.UnknownDataArrayPropert
 import com.fenlerel.office.word.documentModel.properties.UnknownDataElement;
 import com.fenlerel.office.word.documentModel.styles.Styles;
 import com.fenlerel.util.ChainedOutputStream;
-import com.fenlerel.util.SerializablePair;
+import com.fenlerel.util.Pair2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1008,7 +1008,7 @@ public class DocxExporter extends DocumentExporter implements DocxExportContext
 	 * @see com.fenlerel.office.word.convert.docx.DocxExportContext#getFieldAttributes()
 	 */
 	@Override
-	public LinkedList<SerializablePair<String, String>> getFieldAttributes() {
+	public LinkedList<Pair2<String, String>> getFieldAttributes() {
 		return docxImporter.getUnknownAttributes();
 	}
 

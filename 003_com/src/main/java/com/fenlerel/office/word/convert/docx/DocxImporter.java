@@ -65,7 +65,7 @@ import com.fenlerel.office.word.documentModel.properties.TextboxProperties;
 import com.fenlerel.office.word.documentModel.properties.UnknownDataArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.UnknownDataElement;
 import com.fenlerel.office.word.documentModel.styles.DocxPartParser;
-import com.fenlerel.util.SerializablePair;
+import com.fenlerel.util.Pair2;
 import com.fenlerel.util.SerializableSparseArray;
 import com.fenlerel.util.zip.SafeZipFile;
 
@@ -149,7 +149,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     }
 
     protected SerializableSparseArray<LinkedList<XMLNamespace>> _namespaces = new SerializableSparseArray<LinkedList<XMLNamespace>>();
-    protected SerializableSparseArray<LinkedList<SerializablePair<String, String>>> _unknownAttributes = new SerializableSparseArray<LinkedList<SerializablePair<String, String>>>();
+    protected SerializableSparseArray<LinkedList<Pair2<String, String>>> _unknownAttributes = new SerializableSparseArray<LinkedList<Pair2<String, String>>>();
 
     protected SerializableSparseArray<XMLNamespace> _defaultNamespaces = new SerializableSparseArray<XMLNamespace>();
     transient protected DocumentWriter currentSink;
@@ -837,7 +837,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     }
 
     @Override
-    public void setUnknownAttributes(int id, LinkedList<SerializablePair<String, String>> attributes)
+    public void setUnknownAttributes(int id, LinkedList<Pair2<String, String>> attributes)
     {
         _unknownAttributes.append(id, attributes);
     }
@@ -1491,7 +1491,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
         return _namespaces.get(0);
     }
 
-    public LinkedList<SerializablePair<String, String>> getUnknownAttributes()
+    public LinkedList<Pair2<String, String>> getUnknownAttributes()
     {
         return _unknownAttributes.get(0);
     }

@@ -18,7 +18,7 @@ import com.fenlerel.office.word.documentModel.properties.TableProperties;
 import com.fenlerel.office.word.documentModel.properties.TableRowProperties;
 import com.fenlerel.office.word.documentModel.properties.TextboxProperties;
 import com.fenlerel.office.word.documentModel.properties.UnknownDataElement;
-import com.fenlerel.util.SerializablePair;
+import com.fenlerel.util.Pair2;
 
 import java.util.LinkedList;
 
@@ -95,7 +95,7 @@ public interface DocxWriterContext extends BaseOoxmlHandler.ContentListener, Doc
     */
    void addRelationship(String id, String target) throws OOXMLException;
 
-   void addHyperlinkAttributes(int id, LinkedList<SerializablePair<String, String>> attributes);
+   void addHyperlinkAttributes(int id, LinkedList<Pair2<String, String>> attributes);
 
    /**
     * Only paragraph, character and table styles have a start method. Numbering, which StyleEntry

@@ -14,7 +14,7 @@ import com.fenlerel.office.word.convert.rtf.formatting.RowFormatApplier;
 import com.fenlerel.office.word.convert.rtf.formatting.SectionFormatApplier;
 import com.fenlerel.office.word.convert.rtf.formatting.SpanPropertiesState;
 import com.fenlerel.office.word.documentModel.CharClassifier;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.implementation.MarkedIterator;
 import com.fenlerel.office.word.documentModel.implementation.NestedIterator;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -996,7 +996,7 @@ public class RtfWriter extends DocumentExporter
 		}
 	}
 
-	private void writeNestedRow(Document2 document, int startPosition, int endPosition, int cellEndPosition, int nesting,
+	private void writeNestedRow(ElementRangeSink document, int startPosition, int endPosition, int cellEndPosition, int nesting,
 			boolean isLastRow) throws IOException
 	{
 		// Resets the row's flags to just the last-row bit; setCellEndFlag may add bit 2
@@ -1012,7 +1012,7 @@ public class RtfWriter extends DocumentExporter
 	 * group, looked up from startPosition - 1, which is the last character of the row just ended.
 	 * The row count then moves on and the cell count starts over.
 	 */
-	private void writeRowGroup(Document2 document, int startPosition, int nesting, boolean isLastRow) throws IOException
+	private void writeRowGroup(ElementRangeSink document, int startPosition, int nesting, boolean isLastRow) throws IOException
 	{
 		if (nesting == 1)
 			writeKeyword("row");
@@ -1520,7 +1520,7 @@ public class RtfWriter extends DocumentExporter
 	 * endPosition is the end of the first cell. Cells are walked one at a time until a cell ends
 	 * at or past rowEndPosition, so at least one cell is always written.
 	 */
-	private void writeTableRowDefs(Document2 document, int startPosition, int endPosition, int rowEndPosition, int nesting,
+	private void writeTableRowDefs(ElementRangeSink document, int startPosition, int endPosition, int rowEndPosition, int nesting,
 			boolean isLastRow) throws IOException
 	{
 		writeKeyword("trowd");
@@ -1575,7 +1575,7 @@ public class RtfWriter extends DocumentExporter
 			writeControlWord("brdrcf", colorIndex(borderColor));
 	}
 
-	private void writeDocumentBody(Document2 document) throws IOException
+	private void writeDocumentBody(ElementRangeSink document) throws IOException
 	{
 		int length = document.getLength();
 		int sectionEnd = 0;

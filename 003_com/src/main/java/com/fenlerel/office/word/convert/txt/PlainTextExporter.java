@@ -5,7 +5,7 @@ import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.util.EncodedTextWriter;
 import com.fenlerel.office.word.convert.ExportOptions;
 import com.fenlerel.office.word.convert.ExporterBase;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.graphics.Drawing;
 import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
 import com.fenlerel.office.word.documentModel.implementation.DocumentRangeCopier;
@@ -81,7 +81,7 @@ public class PlainTextExporter extends ExporterBase
     RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
     EncodedTextWriter out = new EncodedTextWriter(raf, encoding);
 
-    Document2 dc = _wordDocument.getMainDocument();
+    ElementRangeSink dc = _wordDocument.getMainDocument();
     imageSourceMap = new HashMap<>();
     int totalLength = dc.getLength();
     for (int s = 0; s < totalLength;)

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.UnitConverter;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.documentModel.TextDocument;
+import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
 import com.fenlerel.office.word.documentModel.properties.DoubleProperty;

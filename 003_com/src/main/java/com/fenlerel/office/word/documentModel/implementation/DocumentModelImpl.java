@@ -11,7 +11,6 @@ import com.fenlerel.office.undoredo.UndoCommand;
 import com.fenlerel.office.undoredo.UndoStack;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.convert.Converter;
-import com.fenlerel.office.word.documentModel.Document2;
 import com.fenlerel.office.word.documentModel.DocumentHost;
 import com.fenlerel.office.word.documentModel.DocumentListener;
 import com.fenlerel.office.word.documentModel.DocumentModel;
@@ -154,7 +153,7 @@ public class DocumentModelImpl implements DocumentModel {
         }
     }
 
-    private static Document2 documentOf(CombinedUndoCommand command) {
+    private static ElementRangeSink documentOf(CombinedUndoCommand command) {
         if (command == null) {
             return null;
         }
@@ -988,13 +987,13 @@ public class DocumentModelImpl implements DocumentModel {
         return graphics.size();
     }
 
-    public Document2 getCurrentUndoDocument() {
+    public ElementRangeSink getCurrentUndoDocument() {
         // Uses the open group if there is one, otherwise the top of the undo stack. The stack only
         // receives CombinedUndoCommand from endCommand.
         return documentOf(currentUndoCommand != null ? currentUndoCommand : (CombinedUndoCommand) undoStack.peekUndo());
     }
 
-    public Document2 getRedoDocument() {
+    public ElementRangeSink getRedoDocument() {
         return documentOf((CombinedUndoCommand) undoStack.peekRedo());
     }
 

@@ -1,7 +1,6 @@
 package com.fenlerel.office.word.documentModel.implementation;
 
 import com.fenlerel.office.word.documentModel.DocumentHost;
-import com.fenlerel.office.word.documentModel.Document2;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.TextChangeListener;
@@ -715,7 +714,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
     }    
         
     @Override
-    public Document2 getHelper()
+    public ElementRangeSink getHelper()
     {
         return ensureHelper();
     }   
@@ -777,7 +776,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
     }
 
     @Override
-    public int getSubDocumentIndex(Document2 subDocument)
+    public int getSubDocumentIndex(ElementRangeSink subDocument)
     {
         if (!(subDocument instanceof SubDocument))
             return -1;

@@ -115,7 +115,7 @@ public class PropertiesHolder extends ElementProperties
 		_size++;
 	}
 
-	public Property getProperty(int propertyId)
+	public Property getRawProperty(int propertyId)
 	{
 		if(_size==0)
 		{

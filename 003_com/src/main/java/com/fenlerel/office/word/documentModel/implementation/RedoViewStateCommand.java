@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.documentModel.implementation;
 
 import com.fenlerel.office.undoredo.UndoCommand;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.TextLayout;
 
 import java.io.Serializable;
@@ -13,7 +13,7 @@ public class RedoViewStateCommand extends UndoCommand{
 
 	private static final long serialVersionUID = -876429593392101107L;
 	
-	Document2 _textDocument;
+	ElementRangeSink _textDocument;
 	Serializable _viewState;
 
 	public void clear() 

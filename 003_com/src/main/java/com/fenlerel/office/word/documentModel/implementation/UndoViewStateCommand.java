@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.documentModel.implementation;
 
 import com.fenlerel.office.undoredo.UndoCommand;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.TextLayout;
 
 import java.io.Serializable;
@@ -10,7 +10,7 @@ public class UndoViewStateCommand extends UndoCommand
 {
     private static final long serialVersionUID = 7196804472362405458L;
 
-    Document2 _textDocument;
+    ElementRangeSink _textDocument;
     Serializable _viewState;
 
     @Override

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.documentModel.properties;
 
-import com.fenlerel.util.HashUtils;
+import com.fenlerel.util.HashCodeUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,7 +50,7 @@ public class ArrayProperty<T extends IArrayPropertyElement> extends Property
 	
     @Override
 	public int hashCode() {
-    	return HashUtils.hash(23, _elements);
+    	return HashCodeUtil.hash(23, _elements);
     }
     
     public int size() {

@@ -6,6 +6,7 @@ public class BorderProperty extends Property
 	
 	// Static defined instances for a single default border and for no border
 	public final static BorderProperty noBorder = new BorderProperty();
+	public final static BorderProperty NONE = noBorder;
 	/**
 	 * Style 1 with the default size 4 and no color.
 	 */

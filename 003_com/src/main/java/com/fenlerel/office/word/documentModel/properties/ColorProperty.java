@@ -12,6 +12,7 @@ public class ColorProperty extends Property
 	 * equal black.
 	 */
 	public final static ColorProperty autoColor = new ColorProperty(true);
+	public final static ColorProperty AUTO = autoColor;
 
 	private int _color;
 	private boolean _autocolor;
@@ -42,6 +43,10 @@ public class ColorProperty extends Property
 	}
 
 	public boolean isAutoColor() {
+		return _autocolor;
+	}
+
+	public boolean isAutocolor() {
 		return _autocolor;
 	}
 

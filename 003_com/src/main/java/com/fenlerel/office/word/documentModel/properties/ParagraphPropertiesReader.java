@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.documentModel.properties;
 
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.implementation.PropertiesHolder;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
@@ -18,7 +18,7 @@ import java.util.Collections;
 public class ParagraphPropertiesReader
   extends AbstractStyleResolver
 {
-  private Document2 _document;
+  private ElementRangeSink _document;
   private int _listId;
   private ElementProperties _props;
   /**
@@ -476,7 +476,7 @@ public class ParagraphPropertiesReader
     return computeTabStop(position, canvas, ParagraphProperties.DEFAULT_TAB_STOP);
   }
   
-  public void update(DocumentModel documentModel, Document2 document, int paragraph)
+  public void update(DocumentModel documentModel, ElementRangeSink document, int paragraph)
   {
     updateWithRefresh(documentModel, document, paragraph, false);
   }
@@ -487,7 +487,7 @@ public class ParagraphPropertiesReader
    * caches are reset, the run holding paragraph is located, and properties load lazily on first
    * access.
    */
-  public void updateWithRefresh(DocumentModel documentModel, Document2 document, int paragraph, boolean refresh)
+  public void updateWithRefresh(DocumentModel documentModel, ElementRangeSink document, int paragraph, boolean refresh)
   {
     if ((this.startParagraph <= paragraph) && (paragraph <= this.endParagraph) && (this.model == documentModel) && (this.documentVersion == documentModel.getVersion()) && (this._document == document))
     {
@@ -553,7 +553,7 @@ public class ParagraphPropertiesReader
    * loadTableLevel must run before updateListId, because resolving the list id goes through
    * getProperty, which reads the table level and cell properties.
    */
-  public void load(ElementProperties properties, int start, int end, Document2 document, DocumentModel documentModel, boolean refresh)
+  public void load(ElementProperties properties, int start, int end, ElementRangeSink document, DocumentModel documentModel, boolean refresh)
   {
     this._props = properties;
     this._document = document;
@@ -571,7 +571,7 @@ public class ParagraphPropertiesReader
     this.indentsResolved = false;
   }
   
-  public Document2 getDocument()
+  public ElementRangeSink getDocument()
   {
     return this._document;
   }

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.documentModel.properties;
 
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
 import com.fenlerel.office.word.documentModel.styles.SpanStyle;
@@ -15,11 +15,11 @@ import com.fenlerel.office.word.documentModel.styles.TableStyle;
  */
 public class PropertiesDumper 
 {
-    Document2 document;
+    ElementRangeSink document;
     int _position;
     StringBuilder output;
     
-    public PropertiesDumper( Document2 d, int position )
+    public PropertiesDumper( ElementRangeSink d, int position )
     {
         document = d;
         _position = position;
@@ -70,7 +70,7 @@ public class PropertiesDumper
     {        
         output = new StringBuilder();
         
-        Document2 document = this.document;
+        ElementRangeSink document = this.document;
         DocumentModel model = document.getModel();
         
         output.append( "--- Span Properties ---\n" );

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.documentModel.properties;
 
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.ElementCollection;
 import com.fenlerel.office.word.documentModel.implementation.MarkedIterator;
 import com.fenlerel.office.word.documentModel.implementation.NestedIterator;
@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public class PropertiesWindow implements ElementCollection
 {
-	private Document2 model;
+	private ElementRangeSink model;
 	private int _textPos;
 	private int windowEnd;
 	private Vector<ElementProperties> elements;
@@ -25,7 +25,7 @@ public class PropertiesWindow implements ElementCollection
 	{
 	}
 
-	public PropertiesWindow(Document2 model)
+	public PropertiesWindow(ElementRangeSink model)
 	{
 		this.model = model;
 	}
@@ -100,7 +100,7 @@ public class PropertiesWindow implements ElementCollection
 		return propertyCursor == null || !propertyCursor.hasNext() ? Integer.MAX_VALUE : propertyCursor.remaining();
 	}
 	
-	public void attach(Document2 model, int position)
+	public void attach(ElementRangeSink model, int position)
 	{
 		if(this.model != model)
 		{

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.documentModel.properties;
 
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.TextUtils2;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.implementation.FlaggedListIterator;
 import com.fenlerel.office.word.documentModel.implementation.PropertiesHolder;
@@ -20,7 +20,7 @@ public final class RunPropertiesResolver
     extends RunPropertiesBase
 {
     private int documentId;
-    private Document2 textModel;
+    private ElementRangeSink textModel;
     private TableStylePropertyResolver defaultsProvider;
     private ElementsTreeIterator<PropertiesHolder> spanIterator;
     private int spanEnd;
@@ -111,11 +111,11 @@ public final class RunPropertiesResolver
         return (property == null) ? this.findDefaultSpanProperty(n) : property;
     }
     
-    public void seek(final DocumentModel documentModel, final Document2 document2, final int n) {
+    public void seek(final DocumentModel documentModel, final ElementRangeSink document2, final int n) {
         this.seekWithDefaults(documentModel, document2, n, false);
     }
     
-    public void seekWithDefaults(final DocumentModel model, final Document2 textModel, final int n, final boolean applyDefaults) {
+    public void seekWithDefaults(final DocumentModel model, final ElementRangeSink textModel, final int n, final boolean applyDefaults) {
         // Fast path: a forward move within the current span of the same text, model and revision
         // only shifts the position and keeps every cache.
         if (this._position <= n && n <= this.spanEnd && this.textModel == textModel && this.model == model && this.documentId == model.getRevision()) {

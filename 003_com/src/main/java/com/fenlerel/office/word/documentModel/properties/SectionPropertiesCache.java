@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.documentModel.properties;
 
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.implementation.DocumentModelImpl;
 
@@ -13,7 +13,7 @@ import java.util.Arrays;
 public class SectionPropertiesCache
 {
     ElementProperties _props;
-    Document2 _document;
+    ElementRangeSink _document;
     int _documentVersion;
     int firstSection;
     int lastSection;
@@ -115,7 +115,7 @@ public class SectionPropertiesCache
         return ((IntProperty)getSectionProperty( 303 )).getValue();
     }
     
-    public void update( DocumentModel model, Document2 document, int section )
+    public void update( DocumentModel model, ElementRangeSink document, int section )
     {
         // Cached data is kept only while properties are loaded, the state is nonzero, the version
         // matches and the section lies in [firstSection, lastSection]. Any other case reloads.
@@ -144,7 +144,7 @@ public class SectionPropertiesCache
      * always match the new properties.
      */
     public void set( ElementProperties props, int startPosition, int endPosition,
-            Document2 document, DocumentModel model )
+            ElementRangeSink document, DocumentModel model )
     {
         _props = props;
         _documentVersion = ((DocumentModelImpl)model).getVersion();

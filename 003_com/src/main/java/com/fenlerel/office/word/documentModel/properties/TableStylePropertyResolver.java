@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.documentModel.properties;
 
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.implementation.TablePropertiesHolder;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
 import com.fenlerel.office.word.documentModel.styles.Style;
@@ -21,7 +21,7 @@ public class TableStylePropertyResolver
     Styles styles;
     
     DocumentModel documentModel;
-    Document2 propertySource;
+    ElementRangeSink propertySource;
     int documentVersion;
     
     int tableStart;
@@ -916,7 +916,7 @@ public class TableStylePropertyResolver
         clearCaches();
     }
     
-    public void update(DocumentModel documentModel, Document2 documentData, int pos, int level)
+    public void update(DocumentModel documentModel, ElementRangeSink documentData, int pos, int level)
     {
         this.update(documentModel, documentData, pos, level, null, null);
     }
@@ -927,7 +927,7 @@ public class TableStylePropertyResolver
      * rebuilt only when pos is outside the cached range, an identity or level changed, or a
      * layout-aware call meets an invalidated border resolver.
      */
-    public void update(DocumentModel documentModel, Document2 documentData, int pos, int level, TableLayout tableLayout, TableCell tCell)
+    public void update(DocumentModel documentModel, ElementRangeSink documentData, int pos, int level, TableLayout tableLayout, TableCell tCell)
     {
         if (tableHolders != null && pos == rowStart 
                && documentModel == this.documentModel && documentModel.getVersion() == documentVersion && documentData == propertySource
@@ -1077,7 +1077,7 @@ public class TableStylePropertyResolver
     /**
      * main means level 0. Otherwise the level is 1.
      */
-    public void update(DocumentModel documentModel, Document2 documentData, int pos, boolean main)
+    public void update(DocumentModel documentModel, ElementRangeSink documentData, int pos, boolean main)
     {
         update(documentModel, documentData, pos, main ? 0 : 1);
     }

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.view.layout.CompositeLayoutNode;
 import com.fenlerel.office.word.view.layout.LayoutNode;
@@ -100,7 +100,7 @@ public class BoxFiller {
     private int fillRange(LayoutNode composite, NodeIterator iterator,
                           int pos, int level) {
 
-        Document2 document = context._document;
+        ElementRangeSink document = context._document;
 
         int len = start + _length - pos;
         if (level > 0) {
@@ -141,7 +141,7 @@ public class BoxFiller {
     private int fillParagraph(LayoutNode parent, NodeIterator iterator,
                               SimpleLayoutNode paragraph, int pos) {
 
-        Document2 document = context._document;
+        ElementRangeSink document = context._document;
 
         boolean split = true;
         int consumed = 0;

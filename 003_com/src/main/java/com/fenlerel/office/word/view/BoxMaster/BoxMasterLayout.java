@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.view.Base.BoxRect;
@@ -23,7 +23,7 @@ public class BoxMasterLayout extends Drawer {
    public BoxMasterLayout() {
    }
 
-   public BoxMasterLayout(View view, DrawingCanvas canvas, DocumentBoxMaster boxMaster, Document2 document, DocumentModel model) {
+   public BoxMasterLayout(View view, DrawingCanvas canvas, DocumentBoxMaster boxMaster, ElementRangeSink document, DocumentModel model) {
       super(view, canvas, boxMaster, document, model);
    }
 

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.implementation.FlaggedListIterator;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -39,7 +39,7 @@ public class BoxSelection {
 	protected int endOffset = -1;
 
 	/** Deepest nesting level at which both positions share the same properties of the given type, or 0 */
-	private int findCommonLevel (Document2 doc, int start, int position,
+	private int findCommonLevel (ElementRangeSink doc, int start, int position,
 		ElementPropertiesType type)
 	{
 		int level = doc.getNestingLevel (start);
@@ -67,7 +67,7 @@ public class BoxSelection {
 		return level;
 	}
 
-	private void expandSelection (DocumentBoxesModel boxModel, Document2 doc)
+	private void expandSelection (DocumentBoxesModel boxModel, ElementRangeSink doc)
 	{
 		int start2;
 		int start = getStartOffset ();
@@ -454,7 +454,7 @@ public class BoxSelection {
 		return false;
 	}
 	
-	private void updateTableLevel (Document2 doc)
+	private void updateTableLevel (ElementRangeSink doc)
 	{
 		if (!hasStart || !hasEnd)
 			return;
@@ -510,7 +510,7 @@ public class BoxSelection {
 	 * Returns savedLiNo moved back to the start of an element that spans it.
 	 */
 	public int findEndOffset (int pos, int savedLiNo, DocumentBoxesModel boxModel,
-			Document2 doc)
+			ElementRangeSink doc)
 	{
 		FlaggedListIterator<ElementProperties> iter1 =
 			doc.getPropertiesIterator (pos);
@@ -537,7 +537,7 @@ public class BoxSelection {
 		return end2;
 	}
 
-	public void setEnd (LayoutState pos, DocumentBoxesModel boxModel, Document2 doc, boolean ignoreOffset)
+	public void setEnd (LayoutState pos, DocumentBoxesModel boxModel, ElementRangeSink doc, boolean ignoreOffset)
 	{
 		if (!hasStart)
 			return;
@@ -794,7 +794,7 @@ public class BoxSelection {
 		return pos == null ? -1 : pos._textPos; 
 	}
 
-	public int findStartOffset (int pos, int savedLiNo, DocumentBoxesModel boxModel, Document2 doc)
+	public int findStartOffset (int pos, int savedLiNo, DocumentBoxesModel boxModel, ElementRangeSink doc)
 	{
 		FlaggedListIterator<ElementProperties> iter1 =
 			doc.getPropertiesIterator (pos);

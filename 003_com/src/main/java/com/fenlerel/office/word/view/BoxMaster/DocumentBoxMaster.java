@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.view.layout.CompositeLayoutNode;
 import com.fenlerel.office.word.view.layout.LayoutNode;
@@ -28,11 +28,11 @@ public class DocumentBoxMaster
     int _documentLengthInTree;
     
     protected DocumentModel _wordDocument;
-    protected Document2 _document;
+    protected ElementRangeSink _document;
     protected TableLayoutBase _wrapper;
     protected LayoutNode _documentBox;
     
-    public DocumentBoxMaster(DocumentModel wordDocument, Document2 document,
+    public DocumentBoxMaster(DocumentModel wordDocument, ElementRangeSink document,
             TableLayoutBase wrapper)
     {
         _wordDocument = wordDocument;
@@ -398,7 +398,7 @@ public class DocumentBoxMaster
         return _wordDocument;
     }
     
-    public Document2 getDocument()
+    public ElementRangeSink getDocument()
     {
         return _document;
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.BackgroundTextScanner;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.TextChangeListener;
 import com.fenlerel.office.word.view.Base.LayoutResult;
@@ -48,11 +48,11 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
    protected WeakReference<Listener> _listener;
 
    @Override
-   public Document2 getDocument() {
+   public ElementRangeSink getDocument() {
       return this._document;
    }
 
-   public DocumentBoxesModel(DocumentModel document, Document2 facade, LayoutBase wrapper, DocumentBoxesModel.Listener l, LayoutModel pages) {
+   public DocumentBoxesModel(DocumentModel document, ElementRangeSink facade, LayoutBase wrapper, DocumentBoxesModel.Listener l, LayoutModel pages) {
       super(document, facade, wrapper);
       this._modificationQueue = new ArrayList();
       this._notWrapedRanges = new SpanList();

@@ -13,7 +13,7 @@ import com.fenlerel.office.pdfExport.PdfPath;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentConstants;
-import com.fenlerel.office.word.documentModel.TextDocument;
+import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.WordDocument;
 import com.fenlerel.office.word.documentModel.graphics.Drawing;
 import com.fenlerel.office.word.documentModel.implementation.PropertiesIterator;

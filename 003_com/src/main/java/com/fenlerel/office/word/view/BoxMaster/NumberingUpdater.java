@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -37,7 +37,7 @@ public final class NumberingUpdater {
      * @param nodeStack is the parent stack of the paragraph
      * @return whether the numbering of the node has changed
      */
-    private boolean updateNumbering(Document2 doc, SimpleLayoutNode node,
+    private boolean updateNumbering(ElementRangeSink doc, SimpleLayoutNode node,
                                 int paragraphStart, List<NodeIterator> nodeStack) {
         boolean numberingChanged = true;
 
@@ -150,7 +150,7 @@ public final class NumberingUpdater {
         boolean invalidationReq = false;
         
         int to = from + length;
-        Document2 doc = boxMaster._document;
+        ElementRangeSink doc = boxMaster._document;
 
         // Resolve list properties for initial paragraph.
         int paraStart = doc.getElementStart(from, ElementPropertiesType.paragraphProperties);

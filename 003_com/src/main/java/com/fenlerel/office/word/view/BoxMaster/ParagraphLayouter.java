@@ -3,7 +3,7 @@ package com.fenlerel.office.word.view.BoxMaster;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.CharClassifier;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.math.MathBox;
@@ -35,7 +35,7 @@ class ParagraphLayouter
 	SectionPropertiesCache sectionProps;
 	DrawingCanvas measurer;
 	DocumentModel wordDocument;
-	Document2 _document;
+	ElementRangeSink _document;
 	DocumentBoxMaster tree;
 	private boolean multiColumn;
 	public boolean dirty;

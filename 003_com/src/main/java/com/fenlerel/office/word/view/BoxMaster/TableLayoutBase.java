@@ -3,7 +3,7 @@ package com.fenlerel.office.word.view.BoxMaster;
 import android.util.Pair;
 
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.implementation.TablePropertiesHolder;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
@@ -34,7 +34,7 @@ import java.util.List;
 public abstract class TableLayoutBase {
 	protected WeakReference<DocumentBoxMaster> viewRef;
 	protected DocumentBoxMaster view;
-	protected Document2 _document;
+	protected ElementRangeSink _document;
 	protected DocumentModel _wordDocument;
 	protected DrawingCanvas converter;
 	protected TableStylePropertyResolver elementProperties = new TableStylePropertyResolver();
@@ -76,7 +76,7 @@ public abstract class TableLayoutBase {
 		if (cp >= paragraphStart)
 			return nextCharacterPosition;
 
-		Document2 document = getDocument();
+		ElementRangeSink document = getDocument();
 		CharSequence sequence = document.getText(paragraphStart, nextCharacterPosition - paragraphStart);
 		// Any special character between the paragraph start and the proposed break keeps the
 		// original break.
@@ -93,7 +93,7 @@ public abstract class TableLayoutBase {
 		return paragraphStart - 1;
 	}
 
-	protected final Document2 getDocument() {
+	protected final ElementRangeSink getDocument() {
 		return viewRef.get()._document;
 	}
 

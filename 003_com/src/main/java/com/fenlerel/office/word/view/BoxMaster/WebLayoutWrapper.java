@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.documentModel.properties.SectionPropertiesCache;
@@ -128,7 +128,7 @@ public class WebLayoutWrapper extends TableLayoutBase
         int bottomSpace = cell.getBottomBorder() + cell.getBottomMargin();
         int paragraphBottom = bottomSpace + bottomMargin;
         
-        Document2 document = _document;
+        ElementRangeSink document = _document;
         int boxCount = _boxStack.size();
         NodeIterator childIt = cell.cursorAtOffset(0);
         // Reserves a stack slot at index boxCount for this cell's child iterator. The slot is

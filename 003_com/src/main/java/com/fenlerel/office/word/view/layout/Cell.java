@@ -2,7 +2,7 @@ package com.fenlerel.office.word.view.layout;
 
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.word.documentModel.Document2;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -518,7 +518,7 @@ public class Cell
    * the same column of the row above. The column is matched by cumulative width first, then by
    * cumulative span, then by position in the row.
    */
-  public void applyCellProperties(int start, int end, Document2 document)
+  public void applyCellProperties(int start, int end, ElementRangeSink document)
   {
     int[] previousWidths = new int[64];
     int[] previousSpans = new int[64];

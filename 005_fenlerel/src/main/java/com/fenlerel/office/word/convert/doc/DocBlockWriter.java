@@ -63,7 +63,7 @@ public class DocBlockWriter
         charCount = 0;
     }
 
-    public void writeChar(char ch)
+    public void writeChar(char ch) throws IOException
     {
         // A text sector is claimed only when a character arrives after the previous sector was
         // flushed, so no empty text sector is left at the end.
@@ -95,7 +95,7 @@ public class DocBlockWriter
     }
 
     // Appends zero bytes until the stream reaches the given length.
-    private void padTo(int targetPos)
+    private void padTo(int targetPos) throws IOException
     {
         int pos = (int)oleStream.getLength();
         // Writes at most 512 zero bytes per pass and rereads the length each time, so nothing is
@@ -149,7 +149,7 @@ public class DocBlockWriter
         appendCharBlockData(buffer);
     }
 
-    protected void appendCharBlockData(ByteArrayBuffer buffer)
+    protected void appendCharBlockData(ByteArrayBuffer buffer) throws IOException
     {
         // A full block is written at writePos with its header. Its last covered position and
         // sector number go to charBinTable, and the new entry starts a fresh block. Example:
@@ -190,7 +190,7 @@ public class DocBlockWriter
         appendParaBlockData(buffer);
     }
 
-    protected void appendParaBlockData(ByteArrayBuffer buffer)
+    protected void appendParaBlockData(ByteArrayBuffer buffer) throws IOException
     {
         if (buffer.getLength() > SectorRecordWriter.getCapacity());
         // Same flush as appendCharBlockData, for paragraph runs and paraBinTable.
@@ -236,7 +236,7 @@ public class DocBlockWriter
         fileInfoBlock.setTextEnd(textBlock.getPosition());
     }
 
-    public void finish()
+    public void finish() throws IOException
     {
         // close all open blocks
         if (!needNewBlock)

@@ -35,7 +35,7 @@ class SectorOutputStream extends OLEOutputStream2 {
      * Seek and move the sector processor to the new position.
      */
     @Override
-    public void seek(SeekType origin, int offset) {
+    public void seek(SeekType origin, int offset) throws IOException {
         super.seek(origin, offset);
         long newpos = position();
         // The high bits give the 512-byte sector and the low nine bits the offset inside it. For

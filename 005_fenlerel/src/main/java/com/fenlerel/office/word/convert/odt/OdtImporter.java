@@ -189,7 +189,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 			// open file as zip archive
 			zipFile = new ZipArchive(inputFile);
 			
-			recordFile = tempFiles.openTempFile("unknowndocx.bin");
+			recordFile = tempFiles.openFile("unknowndocx.bin");
 		} catch (Exception exc) {
 			throw rethrow(exc);
 		}
@@ -227,7 +227,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 				throw new OOXMLException();
 			}
 							
-			recordFile = tempFiles.getTempFile("unknowndocx.bin");
+			recordFile = tempFiles.createFile("unknowndocx.bin");
 			
 			targetDocument = document.getAssetOpener();
 			

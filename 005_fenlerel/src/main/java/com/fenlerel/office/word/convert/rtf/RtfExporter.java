@@ -435,7 +435,7 @@ public class RtfExporter extends ProgressExporter
     {
         try
         {
-            File bodyTmpFile = tempFiles.createTempFile("rtf_body.tmp");
+            File bodyTmpFile = tempFiles.getTempFile("rtf_body.tmp");
 
             BufferedOutputStream bodyOut = null;
             FileOutputStream fileOut = null;

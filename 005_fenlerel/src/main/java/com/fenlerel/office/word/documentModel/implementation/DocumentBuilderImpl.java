@@ -6,7 +6,7 @@ import com.fenlerel.office.word.documentModel.DocumentBuilder;
 import com.fenlerel.office.word.documentModel.DocumentEditor;
 import com.fenlerel.office.word.documentModel.ElementPropertiesSource;
 import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
-import com.fenlerel.office.word.documentModel.math.LayoutElement;
+import com.fenlerel.office.word.documentModel.math.MathElement;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ListProperties;
 import com.fenlerel.office.word.documentModel.styles.Style;
@@ -159,7 +159,7 @@ public class DocumentBuilderImpl implements DocumentBuilder {
 	}
 
 	@Override
-	public int addMathElement(LayoutElement layoutElement) {
+	public int addMathElement(MathElement layoutElement) {
 		return _document.addMathElement(layoutElement);
 	}
 

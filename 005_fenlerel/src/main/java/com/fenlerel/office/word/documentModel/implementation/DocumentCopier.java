@@ -23,7 +23,7 @@ import com.fenlerel.office.word.documentModel.styles.SpanStyle;
 import com.fenlerel.office.word.documentModel.styles.Style;
 import com.fenlerel.office.word.documentModel.styles.Styles;
 import com.fenlerel.office.word.documentModel.styles.TableStyle;
-import com.fenlerel.tempFiles.TempFileManager2;
+import com.fenlerel.tempFiles.TempFileManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -176,7 +176,7 @@ public class DocumentCopier
 	 * stream, and an IOException becomes a RuntimeException. Both streams are closed either way,
 	 * ignoring close errors.
 	 */
-	static public ImageFile saveImageToFile(IImageSource image, DocumentModel wd, TempFileManager2 fileManager)
+	static public ImageFile saveImageToFile(IImageSource image, DocumentModel wd, TempFileManager fileManager)
 	{
 		byte[] buffer = new byte[1024 * 8];
 		int length;

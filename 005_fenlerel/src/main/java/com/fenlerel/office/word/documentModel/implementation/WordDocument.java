@@ -21,11 +21,11 @@ import com.fenlerel.office.word.documentModel.DocumentRangeEditor;
 import com.fenlerel.office.word.documentModel.DocumentRangeNavigator;
 import com.fenlerel.office.word.documentModel.exceptions.OldStateFileException;
 import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
-import com.fenlerel.office.word.documentModel.math.LayoutElement;
+import com.fenlerel.office.word.documentModel.math.MathElement;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ListProperties;
 import com.fenlerel.office.word.documentModel.styles.Styles;
-import com.fenlerel.tempFiles.TempFileManager2;
+import com.fenlerel.tempFiles.TempFileManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -88,12 +88,12 @@ public class WordDocument implements DocumentModel
   int logIndex;
   protected ArrayList<ElementProperties> listPropertiesList = new ArrayList<>();
   DocumentBuilderImpl builder;
-  public WordDocument(TempFileManager2 tempFiles, AssetOpener assetOpener, boolean skipInitialization)
+  public WordDocument(TempFileManager tempFiles, AssetOpener assetOpener, boolean skipInitialization)
   {
     this(tempFiles, assetOpener, skipInitialization, true);
   }
 
-  public WordDocument(TempFileManager2 tempFiles, AssetOpener assetOpener, boolean skipInitialization, boolean withTableStyles)
+  public WordDocument(TempFileManager tempFiles, AssetOpener assetOpener, boolean skipInitialization, boolean withTableStyles)
   {
     this.tempFiles = tempFiles;
     this.assetOpener = assetOpener;
@@ -234,7 +234,7 @@ public class WordDocument implements DocumentModel
   {
     try
     {
-      this.stateFile = this.tempFiles.openExistingFile("state.bin");
+      this.stateFile = this.tempFiles.openFile("state.bin");
       if (this.stateFile == null)
         return false;
       if (withTableStyles)
@@ -264,7 +264,7 @@ public class WordDocument implements DocumentModel
       // saveStateFile stores a null password as an empty string, so an empty string reads back as
       // null.
       this.password = (storedPassword != null) && (storedPassword.length() == 0) ? null : storedPassword;
-      this.logFile = this.tempFiles.openExistingFile(logFileName(this.logIndex));
+      this.logFile = this.tempFiles.openFile(logFileName(this.logIndex));
       if (this.logFile == null)
       {
         this.stateFile.close();
@@ -1166,9 +1166,9 @@ public class WordDocument implements DocumentModel
   int documentState = 0;
   private ArrayList<GraphicElement> graphicElements = new ArrayList<>();
   private int maxPageIndex = 0;
-  private ArrayList<LayoutElement> layoutElements = new ArrayList<>();
+  private ArrayList<MathElement> layoutElements = new ArrayList<>();
   private int formatVersion;
-  TempFileManager2 tempFiles;
+  TempFileManager tempFiles;
 
   void checkpointInBackground()
   {
@@ -1326,7 +1326,7 @@ public class WordDocument implements DocumentModel
         if (this.auxText != null)
           this.auxText.setDocument(this);
         this.graphicElements = (ArrayList<GraphicElement>) objectStream.readObject();
-        this.layoutElements = (ArrayList<LayoutElement>) objectStream.readObject();
+        this.layoutElements = (ArrayList<MathElement>) objectStream.readObject();
       }
       String storedPassword = objectStream.readUTF();
       this.savedPassword = (storedPassword != null) && (storedPassword.length() == 0) ? null : storedPassword;
@@ -1484,7 +1484,7 @@ public class WordDocument implements DocumentModel
   }
 
   @Override
-  public TempFileManager2 getTempFiles()
+  public TempFileManager getTempFiles()
   {
     return this.tempFiles;
   }
@@ -1563,14 +1563,14 @@ public class WordDocument implements DocumentModel
     return documentOf(command);
   }
 
-  public int addLayoutElement(LayoutElement element)
+  public int addLayoutElement(MathElement element)
   {
     this.layoutElements.add(element);
     return this.layoutElements.size() - 1;
   }
 
   @Override
-  public LayoutElement getLayoutElement(int index)
+  public MathElement getLayoutElement(int index)
   {
     if ((index >= 0) && (index < this.layoutElements.size()))
       return this.layoutElements.get(index);

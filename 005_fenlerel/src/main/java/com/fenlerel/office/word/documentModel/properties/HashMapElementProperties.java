@@ -44,6 +44,17 @@ public class HashMapElementProperties extends ElementProperties
      */
     public boolean isValidProperty(int id, Property value)
     {
+        return isValidFor(id, value);
+    }
+
+    // The check under the other names the subclasses give it.
+    public boolean isValidFor(int id, Property value)
+    {
+        return matchesType(id, value);
+    }
+
+    public boolean matchesType(int id, Property value)
+    {
         return true;
     }
 

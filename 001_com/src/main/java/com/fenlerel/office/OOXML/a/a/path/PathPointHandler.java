@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.a.a.path;
 
 import com.fenlerel.office.OOXML.MappedElementHandler;
-import com.fenlerel.office.OOXML.ChildEntry;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.drawing.shape.PointStrHandler;
 import com.fenlerel.office.OOXML.drawing.ShapePath;
 
@@ -16,7 +16,7 @@ public abstract class PathPointHandler extends MappedElementHandler implements P
 	public PathPointHandler(ShapePath pathBuilder) {
 		super(null);
 		this.pathBuilder = pathBuilder;
-		children = new ChildEntry[]{new ChildEntry(-1000, "pt", 
+		children = new ElementRule[]{new ElementRule(-1000, "pt", 
 			new PointStrHandler(this))};
 	}
 }

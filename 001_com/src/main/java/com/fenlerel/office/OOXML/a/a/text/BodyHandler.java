@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
-import com.fenlerel.office.OOXML.ChildEntry;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
@@ -19,7 +19,7 @@ public class BodyHandler extends MappedElementHandler {
 		
 		super(null);
 		this.host = host;
-		this.children = new ChildEntry[] {
+		this.children = new ElementRule[] {
 			new TagHandler("bodyPr", new BodyPropertiesHandler(host)),
 			new TagHandler("lstStyle", new ListLevelsHandler(host)),
 			new TagHandler("p", new ParagraphHandler(host)) };

@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
-import com.fenlerel.office.OOXML.ChildEntry;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
@@ -18,7 +18,7 @@ public class BodyPropertiesHandler extends MappedElementHandler {
 	public BodyPropertiesHandler(ListState host) {
 		super(null);
 		this.host = host;
-		this.children = new ChildEntry[0];
+		this.children = new ElementRule[0];
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
-import com.fenlerel.office.OOXML.ChildEntry;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.LayoutInfoProvider;
@@ -23,7 +23,7 @@ public class ListLevelsHandler extends MappedElementHandler {
 		super(null);
 		this.levelListener = levelListener;
 		// defPPr and lvl1pPr both describe level 0
-		this.children = new ChildEntry[] {
+		this.children = new ElementRule[] {
 			new TagHandler("defPPr", new ParagraphPropertiesHandler(new LevelBridge(0))),
 			new TagHandler("lvl1pPr", new ParagraphPropertiesHandler(new LevelBridge(0))),
 			new TagHandler("lvl2pPr", new ParagraphPropertiesHandler(new LevelBridge(1))),

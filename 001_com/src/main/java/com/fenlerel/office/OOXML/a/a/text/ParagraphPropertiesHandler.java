@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
 import com.fenlerel.drawing.ColorValue;
-import com.fenlerel.office.OOXML.ChildEntry;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.LayoutInfoProvider;
@@ -33,7 +33,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
 
 	public ParagraphPropertiesHandler(ParagraphHost levelHost) {
 		super(-1000, null);
-		children = new ChildEntry[] { 
+		children = new ElementRule[] { 
 			new TagHandler("lnSpc", 
 				new LineSpacingHandler(this)), 
 			new TagHandler("spcBef", 

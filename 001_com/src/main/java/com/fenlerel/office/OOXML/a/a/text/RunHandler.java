@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.a.a.text;
 
-import com.fenlerel.office.OOXML.ChildEntry;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.TextValueHandler;
@@ -25,7 +25,7 @@ public class RunHandler extends MappedElementHandler implements RunPropertiesHan
 		
 		super(null);
 		this.host = host;
-		this.children = new ChildEntry[] {
+		this.children = new ElementRule[] {
 			new TagHandler("rPr", new RunPropertiesHandler(this)),
 			new TagHandler("t", new TextValueHandler("t", this)) };
 	}

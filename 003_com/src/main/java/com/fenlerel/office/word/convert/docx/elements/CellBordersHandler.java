@@ -1,8 +1,9 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.word.convert.docx.rules.NamedElementRule;
 
 /**
  * Reads the top, left, bottom and right children of the element named by ns. Each side gets its
@@ -16,10 +17,10 @@ public class CellBordersHandler extends SequentialElementHandler
         
         ElementRule[] rules =
             {
-            new NamedElementRule("top", new TableWidthHandler(wl)),
-            new NamedElementRule("left", new TableWidthHandler(wl)),
-            new NamedElementRule("bottom", new TableWidthHandler(wl)),
-            new NamedElementRule("right", new TableWidthHandler(wl))
+            new ElementRule("top", new TableWidthHandler(wl)),
+            new ElementRule("left", new TableWidthHandler(wl)),
+            new ElementRule("bottom", new TableWidthHandler(wl)),
+            new ElementRule("right", new TableWidthHandler(wl))
             };
 
         this.rules = rules;

@@ -1,13 +1,14 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
+import com.fenlerel.office.OOXML.ElementRule;
+
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.writers.XMLNamespace;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.rules.NamedRule;
-import com.fenlerel.util.SerializablePair;
+import com.fenlerel.util.Pair2;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
@@ -23,8 +24,8 @@ public class DocumentHandler extends SequentialElementHandler
 		this.ctx = new WeakReference<DocxWriterContext>(ctx);
 		// The children of document are matched by name, to background or to body.
 		ElementRule rules[] = {
-				new NamedRule("background", new BackgroundHandler(ctx)),
-				new NamedRule("body", new BodyHandler(ctx))
+				new ElementRule("background", new BackgroundHandler(ctx)),
+				new ElementRule("body", new BodyHandler(ctx))
 		};
 		this.rules = rules;
 	}
@@ -35,7 +36,7 @@ public class DocumentHandler extends SequentialElementHandler
 	{
 		super.open(uri, attr, handler);
 		LinkedList<XMLNamespace> ns = new LinkedList<XMLNamespace>();
-		LinkedList<SerializablePair<String, String>> atts = new LinkedList<SerializablePair<String, String>>();
+		LinkedList<Pair2<String, String>> atts = new LinkedList<Pair2<String, String>>();
 		// Namespace declarations and the other root attributes are split into two lists. Both are
 		// stored at index 0 of the writer context.
 		BaseOoxmlHandler.collectAttributes(attr, ns, atts);

@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
+import com.fenlerel.office.OOXML.ElementRule;
+
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
@@ -9,7 +11,6 @@ import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.word.convert.docx.parsers.IntegerElement;
 import com.fenlerel.office.word.convert.docx.parsers.OwnerElement;
 import com.fenlerel.office.word.convert.docx.parsers.StringElement;
-import com.fenlerel.office.word.convert.docx.rules.PropertyRule;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.NoteDefinitionProperty;
 
@@ -44,7 +45,7 @@ public class NotePropertiesHandler
     
     // Child rules in order: pos, numFmt, numStart, numRestart. Each child handler writes its
     // result straight back into this handler's fields.
-    rules = new ElementRule[] { new PropertyRule("pos", new StringElement("pos", new NotePosHandler(this))), new PropertyRule("numFmt", new NumberFormatHandler("numFmt", this)), new PropertyRule("numStart", new IntegerElement("numStart", new NoteStartNumberHandler(this))), new PropertyRule("numRestart", new StringElement("numRestart", new NoteRestartHandler(this))) };
+    rules = new ElementRule[] { new ElementRule("pos", new StringElement("pos", new NotePosHandler(this))), new ElementRule("numFmt", new NumberFormatHandler("numFmt", this)), new ElementRule("numStart", new IntegerElement("numStart", new NoteStartNumberHandler(this))), new ElementRule("numRestart", new StringElement("numRestart", new NoteRestartHandler(this))) };
   }
   
 

@@ -8,7 +8,7 @@ import com.fenlerel.office.OOXML.SimpleElementHandler;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.elements.drawing.DrawingHandler;
 import com.fenlerel.office.word.convert.docx.util.ActionElementHandler;
-import com.fenlerel.office.word.convert.docx.util.WeakOwner;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.DocumentWriter;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -451,7 +451,7 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
     	}
     }
     
-    static class SoftHyphenHandler extends WeakOwner<RunParser> implements ActionElementHandler.ActionListener
+    static class SoftHyphenHandler extends ScopedHandler<RunParser> implements ActionElementHandler.ActionListener
 	{
 		public SoftHyphenHandler(RunParser owner) 
 		{
@@ -466,7 +466,7 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
 		}
 	}
    
-    static class NoBreakHyphenHandler extends WeakOwner<RunParser> implements ActionElementHandler.ActionListener
+    static class NoBreakHyphenHandler extends ScopedHandler<RunParser> implements ActionElementHandler.ActionListener
 	{
 		public NoBreakHyphenHandler(RunParser owner) 
 		{
@@ -484,7 +484,7 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
 		}
 	}
 
-    static class SeparatorHandler extends WeakOwner<RunParser> implements ActionElementHandler.ActionListener
+    static class SeparatorHandler extends ScopedHandler<RunParser> implements ActionElementHandler.ActionListener
 	{
 		public SeparatorHandler(RunParser owner) 
 		{
@@ -499,7 +499,7 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
 		}
 	}
     
-    static class ContinuationSeparatorHandler extends WeakOwner<RunParser> implements ActionElementHandler.ActionListener
+    static class ContinuationSeparatorHandler extends ScopedHandler<RunParser> implements ActionElementHandler.ActionListener
 	{
 		public ContinuationSeparatorHandler(RunParser owner) 
 		{

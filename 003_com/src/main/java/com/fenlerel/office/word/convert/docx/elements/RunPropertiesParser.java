@@ -23,7 +23,7 @@ import com.fenlerel.office.word.convert.docx.handlers.ColorPropertyHandler;
 import com.fenlerel.office.word.convert.docx.handlers.ColorPropertyHandler.ColorPropertyListener;
 import com.fenlerel.office.word.convert.docx.handlers.IntPropertyHandler;
 import com.fenlerel.office.word.convert.docx.handlers.IntPropertyHandler.IntPropertyListener;
-import com.fenlerel.office.word.convert.docx.handlers.OwnerBoundListener;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.convert.docx.handlers.StringPropertyHandler;
 import com.fenlerel.office.word.convert.docx.handlers.StringPropertyHandler.StringPropertyListener;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -300,7 +300,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" Handlers ">
     // <editor-fold defaultstate="collapsed" desc=" RtlHandler ">
     static class RtlHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public RtlHandler(RunPropertiesParser owner) {
@@ -316,7 +316,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" SnapToGridHandler ">
     static class SnapToGridHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public SnapToGridHandler(RunPropertiesParser owner) {
@@ -332,7 +332,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" PositionHandler ">
     static class PositionHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements IntPropertyListener {
 
         public PositionHandler(RunPropertiesParser owner) {
@@ -348,7 +348,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" WidthHandler ">
     static class WidthHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements IntPropertyListener {
 
         public WidthHandler(RunPropertiesParser owner) {
@@ -364,7 +364,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" SpacingHandler ">
     static class SpacingHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements IntPropertyListener {
 
         public SpacingHandler(RunPropertiesParser owner) {
@@ -380,7 +380,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" VanishHandler ">
     static class VanishHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public VanishHandler(RunPropertiesParser owner) {
@@ -396,7 +396,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" ImprintHandler ">
     static class ImprintHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public ImprintHandler(RunPropertiesParser owner) {
@@ -420,7 +420,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" EmbossHandler ">
     static class EmbossHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public EmbossHandler(RunPropertiesParser owner) {
@@ -443,7 +443,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" ShadowHandler ">
     static class ShadowHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public ShadowHandler(RunPropertiesParser owner) {
@@ -480,7 +480,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" OutlineHandler ">
     static class OutlineHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public OutlineHandler(RunPropertiesParser owner) {
@@ -503,7 +503,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" SmallCapsHandler ">
     static class SmallCapsHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public SmallCapsHandler(RunPropertiesParser owner) {
@@ -519,7 +519,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" CapsHandler ">
     static class CapsHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public CapsHandler(RunPropertiesParser owner) {
@@ -535,7 +535,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" VertAlignHandler ">
     static class VertAlignHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements StringPropertyListener {
 
         public VertAlignHandler(RunPropertiesParser owner) {
@@ -566,7 +566,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" FontSizeHandler ">
     static class FontSizeHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements IntPropertyListener {
 
         public FontSizeHandler(RunPropertiesParser owner) {
@@ -582,7 +582,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" ColorHandler ">
     static class ColorHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements ColorPropertyListener {
 
         public ColorHandler(RunPropertiesParser owner) {
@@ -605,7 +605,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" DoubleStrikeHandler ">
     static class DoubleStrikeHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public DoubleStrikeHandler(RunPropertiesParser owner) {
@@ -623,7 +623,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" StrikeHandler ">
     static class StrikeHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public StrikeHandler(RunPropertiesParser owner) {
@@ -640,7 +640,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" ItalicHandler ">
     static class ItalicHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public ItalicHandler(RunPropertiesParser owner) {
@@ -656,7 +656,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" BoldHandler ">
     static class BoldHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements BooleanPropertyListener {
 
         public BoldHandler(RunPropertiesParser owner) {
@@ -672,7 +672,7 @@ public class RunPropertiesParser extends MappedElementHandler
     // </editor-fold>
     // <editor-fold defaultstate="collapsed" desc=" RStyleHandler ">
     static class RStyleHandler
-            extends OwnerBoundListener<RunPropertiesParser>
+            extends ScopedHandler<RunPropertiesParser>
             implements StringPropertyListener {
         @Override
         public void onValue(StringProperty2 v) throws OOXMLException {

@@ -1,9 +1,10 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.rules.PropertyRule;
 
 /**
  * Handles only the sdtContent child. That content is parsed with the same context.
@@ -13,6 +14,6 @@ public class SdtHandler extends SequentialElementHandler
   public SdtHandler(DocxWriterContext ctx)
   {
     super("sdt");
-    rules = new ElementRule[] { new PropertyRule("sdtContent", new SdtContentParser(ctx)) };
+    rules = new ElementRule[] { new ElementRule("sdtContent", new SdtContentParser(ctx)) };
   }
 }

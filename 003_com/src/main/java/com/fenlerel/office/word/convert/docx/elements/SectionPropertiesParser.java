@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
-import com.fenlerel.office.word.convert.docx.util.WeakOwner;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.convert.docx.util.StringElementHandler;
 import com.fenlerel.office.word.convert.docx.util.BooleanElementHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -33,7 +33,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 		void onSectionProperties(BaseOoxmlHandler handler, SectionProperties sectProps);
 	}
 
-	static class SectionTypeHandler extends WeakOwner<SectionPropertiesParser> implements StringElementHandler.StringListener
+	static class SectionTypeHandler extends ScopedHandler<SectionPropertiesParser> implements StringElementHandler.StringListener
 	{
 		public SectionTypeHandler(SectionPropertiesParser owner) 
 		{
@@ -75,7 +75,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 		}
 	}
 
-	static class TitlePgHandler extends WeakOwner<SectionPropertiesParser> implements BooleanElementHandler.BooleanListener
+	static class TitlePgHandler extends ScopedHandler<SectionPropertiesParser> implements BooleanElementHandler.BooleanListener
 	{
 		public TitlePgHandler(SectionPropertiesParser owner) 
 		{
@@ -96,7 +96,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 		}
 	}
 	
-	static class FooterReferenceHandler extends WeakOwner<SectionPropertiesParser> implements RelationshipHandler.RelationshipListener
+	static class FooterReferenceHandler extends ScopedHandler<SectionPropertiesParser> implements RelationshipHandler.RelationshipListener
 	{
 		public FooterReferenceHandler(SectionPropertiesParser owner) 
 		{
@@ -108,7 +108,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 			this.ownerRef.get().setReference(KIND_FOOTER, type, r);
 		}
 	}
-	static class HeaderReferenceHandler extends WeakOwner<SectionPropertiesParser> implements RelationshipHandler.RelationshipListener
+	static class HeaderReferenceHandler extends ScopedHandler<SectionPropertiesParser> implements RelationshipHandler.RelationshipListener
 	{
 		public HeaderReferenceHandler(SectionPropertiesParser owner) 
 		{
@@ -121,7 +121,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 		}
 	}
 
-	static class EndnotePrHandler extends WeakOwner<SectionPropertiesParser> implements NotePropertiesHandler.NoteDefinitionListener
+	static class EndnotePrHandler extends ScopedHandler<SectionPropertiesParser> implements NotePropertiesHandler.NoteDefinitionListener
 	{
 		public EndnotePrHandler(SectionPropertiesParser owner) 
 		{
@@ -134,7 +134,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 		}
 	}
 
-	static class FootnotePrHandler extends WeakOwner<SectionPropertiesParser> implements NotePropertiesHandler.NoteDefinitionListener
+	static class FootnotePrHandler extends ScopedHandler<SectionPropertiesParser> implements NotePropertiesHandler.NoteDefinitionListener
 	{
 		public FootnotePrHandler(SectionPropertiesParser owner) 
 		{

@@ -1,9 +1,10 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.drawing.theme.Theme;
-import com.fenlerel.office.word.convert.docx.rules.NamedElementRule;
 
 /**
  * Reads the tblBorders children top, left, bottom, right, insideH and insideV.
@@ -18,19 +19,19 @@ public class TableBordersHandler extends SequentialElementHandler
         // borderListener and use the same theme. Rules apply in the order of this array.
         ElementRule[] rules =
             {
-            new NamedElementRule("top", new
+            new ElementRule("top", new
                 BorderHandler(borderListener, theme)),
-                    new NamedElementRule("left", new BorderHandler(
+                    new ElementRule("left", new BorderHandler(
                         borderListener, theme)),
-                            new NamedElementRule("bottom",
+                            new ElementRule("bottom",
                                 new BorderHandler(borderListener,
                                     theme)),
-                                        new NamedElementRule("right", new BorderHandler(
+                                        new ElementRule("right", new BorderHandler(
                                             borderListener, theme)),
-                                                new NamedElementRule("insideH", new
+                                                new ElementRule("insideH", new
                                                     BorderHandler(
                                                         borderListener, theme)),
-                                                            new NamedElementRule("insideV", new
+                                                            new ElementRule("insideV", new
                                                                 BorderHandler(
                                                                     borderListener, theme))
             };

@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
+import com.fenlerel.office.OOXML.ElementRule;
+
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
@@ -8,9 +10,8 @@ import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
 import com.fenlerel.office.word.convert.docx.handlers.IntegerValueHandler;
-import com.fenlerel.office.word.convert.docx.handlers.SimpleSinkHandler;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.convert.docx.handlers.StringValueHandler;
-import com.fenlerel.office.word.convert.docx.rules.NamedElementRule;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
 import com.fenlerel.office.word.documentModel.properties.CellProperties;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
@@ -45,7 +46,7 @@ public class TableCellPropertiesHandler extends SequentialElementHandler impleme
      * A vMerge with no val, or with val="continue", stores 1. Any other val, such as "restart",
      * stores 0.
      */
-    static class VerticalMergeHandler extends SimpleSinkHandler<TableCellPropertiesHandler> implements StringValueHandler.ValueListener
+    static class VerticalMergeHandler extends ScopedHandler<TableCellPropertiesHandler> implements StringValueHandler.ValueListener
     {
         public VerticalMergeHandler(TableCellPropertiesHandler parent) {
             super(parent);
@@ -63,7 +64,7 @@ public class TableCellPropertiesHandler extends SequentialElementHandler impleme
         }
     }
 
-    static class VerticalAlignHandler extends SimpleSinkHandler<TableCellPropertiesHandler> implements StringValueHandler.ValueListener
+    static class VerticalAlignHandler extends ScopedHandler<TableCellPropertiesHandler> implements StringValueHandler.ValueListener
     {
         public VerticalAlignHandler(TableCellPropertiesHandler parent) {
             super(parent);
@@ -97,7 +98,7 @@ public class TableCellPropertiesHandler extends SequentialElementHandler impleme
         }
     }
 
-    static class GridSpanHandler extends SimpleSinkHandler<TableCellPropertiesHandler> implements IntegerValueHandler.ValueListener
+    static class GridSpanHandler extends ScopedHandler<TableCellPropertiesHandler> implements IntegerValueHandler.ValueListener
     {
         public GridSpanHandler(TableCellPropertiesHandler parent) {
             super(parent);
@@ -118,7 +119,7 @@ public class TableCellPropertiesHandler extends SequentialElementHandler impleme
      * Routes the four tcMar sides to cell property keys. It has the same shape as the table-level
      * margin sink but writes different keys into the cell properties.
      */
-    static class CellMarginHandler extends SimpleSinkHandler<TableCellPropertiesHandler> implements TableWidthHandler.WidthListener
+    static class CellMarginHandler extends ScopedHandler<TableCellPropertiesHandler> implements TableWidthHandler.WidthListener
     {
         public CellMarginHandler(TableCellPropertiesHandler parent) {
             super(parent);
@@ -153,7 +154,7 @@ public class TableCellPropertiesHandler extends SequentialElementHandler impleme
         this.cellMarginHandler = new CellMarginHandler(this);
         // Margin widths go through cellMarginHandler, so this handler's own onWidth only ever
         // receives tcW.
-        this.rules = new ElementRule[]{new NamedElementRule("cnfStyle", new CnfStyleHandler(this)), new NamedElementRule("tcW", new TableWidthHandler(this, "tcW")), new NamedElementRule("gridSpan", new IntegerValueHandler("gridSpan", new GridSpanHandler(this))), new NamedElementRule("vMerge", new StringValueHandler("vMerge", new VerticalMergeHandler(this))), new NamedElementRule("tcBorders", new TableBordersHandler(this, idResolver.getTheme())), new NamedElementRule("shd", new ShadingParser(this, idResolver.getTheme())), new NamedElementRule("tcMar", new CellBordersHandler(this.cellMarginHandler, "tcMar")), new NamedElementRule("vAlign", new StringValueHandler("vAlign", new VerticalAlignHandler(this)))};
+        this.rules = new ElementRule[]{new ElementRule("cnfStyle", new CnfStyleHandler(this)), new ElementRule("tcW", new TableWidthHandler(this, "tcW")), new ElementRule("gridSpan", new IntegerValueHandler("gridSpan", new GridSpanHandler(this))), new ElementRule("vMerge", new StringValueHandler("vMerge", new VerticalMergeHandler(this))), new ElementRule("tcBorders", new TableBordersHandler(this, idResolver.getTheme())), new ElementRule("shd", new ShadingParser(this, idResolver.getTheme())), new ElementRule("tcMar", new CellBordersHandler(this.cellMarginHandler, "tcMar")), new ElementRule("vAlign", new StringValueHandler("vAlign", new VerticalAlignHandler(this)))};
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.ElementDispatcher;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.util.OwnerReference;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.properties.TableProperties;
 
 import java.lang.ref.WeakReference;
@@ -123,7 +123,7 @@ public class TableHandler extends MappedElementHandler
      * First phase: bookmarks before tblPr stay here. The first other element switches to
      * TableBodyDispatcher and is replayed there.
      */
-    static class TableDispatcher extends OwnerReference<TableHandler> implements ElementDispatcher
+    static class TableDispatcher extends ScopedHandler<TableHandler> implements ElementDispatcher
     {
         public TableDispatcher(TableHandler table)
         {
@@ -146,7 +146,7 @@ public class TableHandler extends MappedElementHandler
      * Second phase: tblPr is accepted once, and tblGrid only after tblPr and only once. Anything
      * else, including a tblGrid that comes without a tblPr first, moves to the row phase.
      */
-    static class TableBodyDispatcher extends OwnerReference<TableHandler> implements ElementDispatcher
+    static class TableBodyDispatcher extends ScopedHandler<TableHandler> implements ElementDispatcher
     {
         public TableBodyDispatcher(TableHandler table)
         {
@@ -183,7 +183,7 @@ public class TableHandler extends MappedElementHandler
     /**
      * Row phase: tr rows, customXml and sdt wrappers, and bookmarks. Anything else is skipped.
      */
-    static class TableRowDispatcher extends OwnerReference<TableHandler> implements ElementDispatcher
+    static class TableRowDispatcher extends ScopedHandler<TableHandler> implements ElementDispatcher
     {
         public TableRowDispatcher(TableHandler table)
         {
@@ -221,7 +221,7 @@ public class TableHandler extends MappedElementHandler
      * Inside sdt, only sdtContent is read, and its children are dispatched as rows within its
      * scope. Every other child is skipped.
      */
-    static class SdtContentHandler extends OwnerReference<TableHandler> implements ElementDispatcher
+    static class SdtContentHandler extends ScopedHandler<TableHandler> implements ElementDispatcher
     {
         public SdtContentHandler(TableHandler table)
         {

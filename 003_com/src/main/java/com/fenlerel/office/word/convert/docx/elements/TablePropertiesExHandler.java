@@ -1,12 +1,13 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
+import com.fenlerel.office.OOXML.ElementRule;
+
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
-import com.fenlerel.office.word.convert.docx.handlers.SimpleSinkHandler;
-import com.fenlerel.office.word.convert.docx.rules.NamedElementRule;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
@@ -45,7 +46,7 @@ public class TablePropertiesExHandler extends SequentialElementHandler implement
      * writes into the parent's current properties, so it only works between the parent's start and
      * end.
      */
-    static class TableCellMarginHandler extends SimpleSinkHandler<TablePropertiesExHandler> implements TableWidthHandler.WidthListener
+    static class TableCellMarginHandler extends ScopedHandler<TablePropertiesExHandler> implements TableWidthHandler.WidthListener
     {
         public TableCellMarginHandler(TablePropertiesExHandler parent) {
             super(parent);
@@ -72,7 +73,7 @@ public class TablePropertiesExHandler extends SequentialElementHandler implement
         }
     }
 
-    static class CellSpacingWidthHandler extends SimpleSinkHandler<TablePropertiesExHandler> implements TableWidthHandler.WidthListener
+    static class CellSpacingWidthHandler extends ScopedHandler<TablePropertiesExHandler> implements TableWidthHandler.WidthListener
     {
         public CellSpacingWidthHandler(TablePropertiesExHandler parent) {
             super(parent);
@@ -87,7 +88,7 @@ public class TablePropertiesExHandler extends SequentialElementHandler implement
         }
     }
 
-    static class IndentWidthHandler extends SimpleSinkHandler<TablePropertiesExHandler> implements TableWidthHandler.WidthListener
+    static class IndentWidthHandler extends ScopedHandler<TablePropertiesExHandler> implements TableWidthHandler.WidthListener
     {
         public IndentWidthHandler(TablePropertiesExHandler parent) {
             super(parent);
@@ -116,7 +117,7 @@ public class TablePropertiesExHandler extends SequentialElementHandler implement
         // The theme is fetched once here for the border and shading parsers. Plain tblW reports to
         // this handler's own onWidth, while cell spacing, indent and cell margins go through
         // separate sinks so each width reaches a different key.
-        this.rules = new ElementRule[]{new NamedElementRule("tblW", new TableWidthHandler(this)), new NamedElementRule("jc", new JustificationHandler(this)), new NamedElementRule("tblCellSpacing", new TableWidthHandler(this.cellSpacingHandler)), new NamedElementRule("tblInd", new TableWidthHandler(this.indentHandler)), new NamedElementRule("tblBorders", new TableBordersHandler(this, this.idResolver.get().getTheme())), new NamedElementRule("shd", new ShadingParser(this, this.idResolver.get().getTheme())), new NamedElementRule("tblLayout", new TableLayoutHandler(this)), new NamedElementRule("tblCellMar", new CellBordersHandler(this.cellMarginHandler, "tblCellMar")), new NamedElementRule("tblLook", new TableLookHandler(this))};
+        this.rules = new ElementRule[]{new ElementRule("tblW", new TableWidthHandler(this)), new ElementRule("jc", new JustificationHandler(this)), new ElementRule("tblCellSpacing", new TableWidthHandler(this.cellSpacingHandler)), new ElementRule("tblInd", new TableWidthHandler(this.indentHandler)), new ElementRule("tblBorders", new TableBordersHandler(this, this.idResolver.get().getTheme())), new ElementRule("shd", new ShadingParser(this, this.idResolver.get().getTheme())), new ElementRule("tblLayout", new TableLayoutHandler(this)), new ElementRule("tblCellMar", new CellBordersHandler(this.cellMarginHandler, "tblCellMar")), new ElementRule("tblLook", new TableLookHandler(this))};
     }
 
     @Override

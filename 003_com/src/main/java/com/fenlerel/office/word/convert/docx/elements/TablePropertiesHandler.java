@@ -1,13 +1,14 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
 import com.fenlerel.office.word.convert.docx.handlers.BooleanValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.IntegerValueHandler;
-import com.fenlerel.office.word.convert.docx.handlers.SimpleSinkHandler;
-import com.fenlerel.office.word.convert.docx.rules.NamedElementRule;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
@@ -17,7 +18,7 @@ import com.fenlerel.office.word.documentModel.properties.IntProperty;
  */
 public class TablePropertiesHandler extends TablePropertiesExHandler implements TableStyleHandler.TableStyleListener
 {
-    static class TableStyleRowBandSizeHandler extends SimpleSinkHandler<TablePropertiesHandler> implements IntegerValueHandler.ValueListener
+    static class TableStyleRowBandSizeHandler extends ScopedHandler<TablePropertiesHandler> implements IntegerValueHandler.ValueListener
     {
         public TableStyleRowBandSizeHandler(TablePropertiesHandler parent) {
             super(parent);
@@ -32,7 +33,7 @@ public class TablePropertiesHandler extends TablePropertiesExHandler implements 
         }
     }
 
-    static class TableStyleColBandSizeHandler extends SimpleSinkHandler<TablePropertiesHandler> implements IntegerValueHandler.ValueListener
+    static class TableStyleColBandSizeHandler extends ScopedHandler<TablePropertiesHandler> implements IntegerValueHandler.ValueListener
     {
         public TableStyleColBandSizeHandler(TablePropertiesHandler parent) {
             super(parent);
@@ -46,7 +47,7 @@ public class TablePropertiesHandler extends TablePropertiesExHandler implements 
         }
     }
 
-    static class BidiVisualHandler extends SimpleSinkHandler<TablePropertiesHandler> implements BooleanValueHandler.ValueListener
+    static class BidiVisualHandler extends ScopedHandler<TablePropertiesHandler> implements BooleanValueHandler.ValueListener
     {
         public BidiVisualHandler(TablePropertiesHandler parent) {
             super(parent);
@@ -64,10 +65,10 @@ public class TablePropertiesHandler extends TablePropertiesExHandler implements 
         super("tblPr", listener, idResolver);
         // The tblPr-only rules come first, followed by the ones shared with tblPrEx
         ElementRule[] allRules = new ElementRule[this.rules.length + 4];
-        allRules[0] = new NamedElementRule("tblStyle", new TableStyleHandler(this));
-        allRules[1] = new NamedElementRule("bidiVisual", new BooleanValueHandler("bidiVisual", new BidiVisualHandler(this)));
-        allRules[2] = new NamedElementRule("tblStyleRowBandSize", new IntegerValueHandler("tblStyleRowBandSize", new TableStyleRowBandSizeHandler(this)));
-        allRules[3] = new NamedElementRule("tblStyleColBandSize", new IntegerValueHandler("tblStyleColBandSize", new TableStyleColBandSizeHandler(this)));
+        allRules[0] = new ElementRule("tblStyle", new TableStyleHandler(this));
+        allRules[1] = new ElementRule("bidiVisual", new BooleanValueHandler("bidiVisual", new BidiVisualHandler(this)));
+        allRules[2] = new ElementRule("tblStyleRowBandSize", new IntegerValueHandler("tblStyleRowBandSize", new TableStyleRowBandSizeHandler(this)));
+        allRules[3] = new ElementRule("tblStyleColBandSize", new IntegerValueHandler("tblStyleColBandSize", new TableStyleColBandSizeHandler(this)));
         // The four tblPr-only rules stay at the front and the base rules follow unchanged. This
         // relies on the base constructor having already filled this.rules.
         System.arraycopy(this.rules, 0, allRules, 4, this.rules.length);

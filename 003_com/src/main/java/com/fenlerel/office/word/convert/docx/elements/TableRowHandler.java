@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.ElementDispatcher;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.util.OwnerReference;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.TableProperties;
 import com.fenlerel.office.word.documentModel.properties.TableRowProperties;
@@ -76,7 +76,7 @@ implements TablePropertiesExHandler.TablePropertiesListener, TableRowPropertiesH
      * Handles the first children of a row. tblPrEx leaves this dispatcher in place, so several may
      * follow one another. Any other element switches the row to content handling for good.
      */
-    static class RowDispatcher extends OwnerReference<TableRowHandler> implements ElementDispatcher
+    static class RowDispatcher extends ScopedHandler<TableRowHandler> implements ElementDispatcher
     {
         public RowDispatcher(TableRowHandler row)
         {

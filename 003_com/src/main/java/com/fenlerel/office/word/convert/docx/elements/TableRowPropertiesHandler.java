@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.word.convert.docx.handlers.BooleanValueHandler;
-import com.fenlerel.office.word.convert.docx.handlers.SimpleSinkHandler;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.CNFStyleProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
@@ -34,7 +34,7 @@ public class TableRowPropertiesHandler extends MappedElementHandler implements C
         void onRowProperties(TableRowProperties tableRowProperties);
     }
 
-    static class TableHeaderRowHandler extends SimpleSinkHandler<TableRowPropertiesHandler> implements BooleanValueHandler.ValueListener
+    static class TableHeaderRowHandler extends ScopedHandler<TableRowPropertiesHandler> implements BooleanValueHandler.ValueListener
     {
         public TableHeaderRowHandler(TableRowPropertiesHandler parent) {
             super(parent);
@@ -48,7 +48,7 @@ public class TableRowPropertiesHandler extends MappedElementHandler implements C
         }
     }
 
-    static class CantSplitHandler extends SimpleSinkHandler<TableRowPropertiesHandler> implements BooleanValueHandler.ValueListener
+    static class CantSplitHandler extends ScopedHandler<TableRowPropertiesHandler> implements BooleanValueHandler.ValueListener
     {
         public CantSplitHandler(TableRowPropertiesHandler parent) {
             super(parent);
@@ -63,7 +63,7 @@ public class TableRowPropertiesHandler extends MappedElementHandler implements C
         }
     }
 
-    static class HiddenRowHandler extends SimpleSinkHandler<TableRowPropertiesHandler> implements BooleanValueHandler.ValueListener
+    static class HiddenRowHandler extends ScopedHandler<TableRowPropertiesHandler> implements BooleanValueHandler.ValueListener
     {
         public HiddenRowHandler(TableRowPropertiesHandler parent) {
             super(parent);

@@ -6,8 +6,7 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.rules.DocxElementRule;
-import com.fenlerel.office.word.convert.docx.values.OwnerRef;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.convert.docx.values.StringValueHandler;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.ListProperties;
@@ -32,19 +31,19 @@ public class AbstractNumbering extends SequentialElementHandler implements
 
 		// nsid, tmpl and name get no handler; their values are not converted.
 		rules = new ElementRule[] {
-				new DocxElementRule("nsid", null),
-				new DocxElementRule("multiLevelType",
+				new ElementRule("nsid", null),
+				new ElementRule("multiLevelType",
 						new StringValueHandler("multiLevelType",
 								new MultiLevelTypeHandler(this))),
-				new DocxElementRule("tmpl", null),
-				new DocxElementRule("name", null),
-				new DocxElementRule("styleLink",
+				new ElementRule("tmpl", null),
+				new ElementRule("name", null),
+				new ElementRule("styleLink",
 						new StringValueHandler("styleLink",
 								new StyleLinkHandler(this))),
-				new DocxElementRule("numStyleLink",
+				new ElementRule("numStyleLink",
 						new StringValueHandler("numStyleLink",
 								new NumStyleLinkHandler(this))),
-				new DocxElementRule("lvl", new NumberingLevel(this,
+				new ElementRule("lvl", new NumberingLevel(this,
 						ctx))
 		};
 	}
@@ -85,7 +84,7 @@ public class AbstractNumbering extends SequentialElementHandler implements
 	protected ListProperties listProperties;
 	protected WeakReference<DocxWriterContext> ctx;
 
-	static class MultiLevelTypeHandler extends OwnerRef<AbstractNumbering>
+	static class MultiLevelTypeHandler extends ScopedHandler<AbstractNumbering>
 			implements StringValueHandler.StringValueListener {
 
 		public MultiLevelTypeHandler(AbstractNumbering pt) {
@@ -113,7 +112,7 @@ public class AbstractNumbering extends SequentialElementHandler implements
 		}
 	}
 
-	static class StyleLinkHandler extends OwnerRef<AbstractNumbering>
+	static class StyleLinkHandler extends ScopedHandler<AbstractNumbering>
 			implements StringValueHandler.StringValueListener {
 
 		public StyleLinkHandler(AbstractNumbering pt) {
@@ -132,7 +131,7 @@ public class AbstractNumbering extends SequentialElementHandler implements
 		}
 	}
 
-	static class NumStyleLinkHandler extends OwnerRef<AbstractNumbering>
+	static class NumStyleLinkHandler extends ScopedHandler<AbstractNumbering>
 			implements StringValueHandler.StringValueListener {
 
 		public NumStyleLinkHandler(AbstractNumbering pt) {

@@ -6,9 +6,8 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.rules.DocxElementRule;
 import com.fenlerel.office.word.convert.docx.values.IntValueHandler;
-import com.fenlerel.office.word.convert.docx.values.OwnerRef;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.LvlDefinitionProperty;
 import com.fenlerel.office.word.documentModel.properties.LvlProperties;
@@ -33,10 +32,10 @@ public class LevelOverride extends SequentialElementHandler
 		
 		// Only startOverride and a nested lvl are mapped under lvlOverride.
 		rules = new ElementRule[] { 
-				new DocxElementRule("startOverride", new IntValueHandler(
+				new ElementRule("startOverride", new IntValueHandler(
 						"startOverride",
 						new StartOverrideHandler(this))),
-				new DocxElementRule("lvl", new NumberingLevel(this, ctx)) };
+				new ElementRule("lvl", new NumberingLevel(this, ctx)) };
 	}
 
 	// LevelPropertiesListener impl.	
@@ -104,7 +103,7 @@ public class LevelOverride extends SequentialElementHandler
 	/**
 	 * Start Value Override; values outside 0..0xffff are ignored.
 	 */
-	static class StartOverrideHandler extends OwnerRef<LevelOverride> 
+	static class StartOverrideHandler extends ScopedHandler<LevelOverride> 
 			implements IntValueHandler.IntValueListener {
 		
 		public StartOverrideHandler(LevelOverride root) { super(root); }

@@ -12,10 +12,9 @@ import com.fenlerel.office.word.convert.docx.elements.JustificationHandler;
 import com.fenlerel.office.word.convert.docx.elements.NumberFormatHandler;
 import com.fenlerel.office.word.convert.docx.elements.ParagraphPropertiesHandler;
 import com.fenlerel.office.word.convert.docx.elements.RunPropertiesParser;
-import com.fenlerel.office.word.convert.docx.rules.DocxElementRule;
 import com.fenlerel.office.word.convert.docx.values.BooleanValueHandler;
 import com.fenlerel.office.word.convert.docx.values.IntValueHandler;
-import com.fenlerel.office.word.convert.docx.values.OwnerRef;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.convert.docx.values.StringValueHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
@@ -65,26 +64,26 @@ public class NumberingLevel extends SequentialElementHandler implements
 		// One handler per child element; lvlPicBulletId and legacy get none, so their values are
 		// not converted.
 		rules = new ElementRule[] {
-				new DocxElementRule("start", new IntValueHandler("start",
+				new ElementRule("start", new IntValueHandler("start",
 						new StartHandler(this))),
-				new DocxElementRule("numFmt",
+				new ElementRule("numFmt",
 						new NumberFormatHandler("numFmt", this)),
-				new DocxElementRule("lvlRestart", new IntValueHandler("lvlRestart",
+				new ElementRule("lvlRestart", new IntValueHandler("lvlRestart",
 						new LevelRestartHandler(this))),
-				new DocxElementRule("pStyle", new StringValueHandler(
+				new ElementRule("pStyle", new StringValueHandler(
 						"pStyle",
 						new ParagraphStyleHandler(this))),
-				new DocxElementRule("isLgl", new BooleanValueHandler("isLgl",
+				new ElementRule("isLgl", new BooleanValueHandler("isLgl",
 						new IsLegalHandler(this))),
-				new DocxElementRule("suff",
+				new ElementRule("suff",
 						new StringValueHandler("suff", new SuffixHandler(this))),
-				new DocxElementRule("lvlText", new StringValueHandler("lvlText",
+				new ElementRule("lvlText", new StringValueHandler("lvlText",
 						new LevelTextHandler(this))),
-				new DocxElementRule("lvlPicBulletId", null),
-				new DocxElementRule("legacy", null),
-				new DocxElementRule("lvlJc", new JustificationHandler(this)),
-				new DocxElementRule("pPr", new ParagraphPropertiesHandler(this, ctx)),
-				new DocxElementRule("rPr", new RunPropertiesParser(this, ctx)) };
+				new ElementRule("lvlPicBulletId", null),
+				new ElementRule("legacy", null),
+				new ElementRule("lvlJc", new JustificationHandler(this)),
+				new ElementRule("pPr", new ParagraphPropertiesHandler(this, ctx)),
+				new ElementRule("rPr", new RunPropertiesParser(this, ctx)) };
 	}
 
 	/** 
@@ -152,7 +151,7 @@ public class NumberingLevel extends SequentialElementHandler implements
 	protected WeakReference<LevelPropertiesListener> abstractNumRef;
 
 	/** Start value; values outside 0..0xffff become 0. */
-	static class StartHandler extends OwnerRef<NumberingLevel>
+	static class StartHandler extends ScopedHandler<NumberingLevel>
 			implements IntValueHandler.IntValueListener {
 
 		public StartHandler(NumberingLevel pt) {
@@ -171,7 +170,7 @@ public class NumberingLevel extends SequentialElementHandler implements
 	}
 
 	/** flags the need of restart of this level */
-	static class LevelRestartHandler extends OwnerRef<NumberingLevel>
+	static class LevelRestartHandler extends ScopedHandler<NumberingLevel>
 			implements IntValueHandler.IntValueListener {
 
 		public LevelRestartHandler(NumberingLevel pt) {
@@ -188,7 +187,7 @@ public class NumberingLevel extends SequentialElementHandler implements
 		}
 	}
 
-	static class LevelTextHandler extends OwnerRef<NumberingLevel>
+	static class LevelTextHandler extends ScopedHandler<NumberingLevel>
 			implements StringValueHandler.StringValueListener {
 
 		public LevelTextHandler(NumberingLevel pt) {
@@ -203,7 +202,7 @@ public class NumberingLevel extends SequentialElementHandler implements
 		}
 	}
 
-	static class ParagraphStyleHandler extends OwnerRef<NumberingLevel>
+	static class ParagraphStyleHandler extends ScopedHandler<NumberingLevel>
 			implements StringValueHandler.StringValueListener {
 
 		public ParagraphStyleHandler(NumberingLevel pt) {
@@ -222,7 +221,7 @@ public class NumberingLevel extends SequentialElementHandler implements
 		}
 	}
 
-	static class IsLegalHandler extends OwnerRef<NumberingLevel>
+	static class IsLegalHandler extends ScopedHandler<NumberingLevel>
 			implements BooleanValueHandler.BooleanValueListener {
 
 		public IsLegalHandler(NumberingLevel pt) {
@@ -236,7 +235,7 @@ public class NumberingLevel extends SequentialElementHandler implements
 		}
 	}
 
-	static class SuffixHandler extends OwnerRef<NumberingLevel>
+	static class SuffixHandler extends ScopedHandler<NumberingLevel>
 			implements StringValueHandler.StringValueListener {
 
 		public SuffixHandler(NumberingLevel pt) {

@@ -9,7 +9,6 @@ import com.fenlerel.office.word.convert.docx.DocxIdResolver;
 import com.fenlerel.office.word.convert.docx.StyleSink;
 import com.fenlerel.office.word.convert.docx.elements.ParagraphPropertiesHandler;
 import com.fenlerel.office.word.convert.docx.elements.RunPropertiesParser;
-import com.fenlerel.office.word.convert.docx.rules.ChildElementRule;
 import com.fenlerel.office.word.documentModel.properties.ParagraphProperties;
 import com.fenlerel.office.word.documentModel.properties.SectionProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
@@ -38,8 +37,8 @@ public class DocDefaultsHandler extends SequentialElementHandler implements Para
         documentRef = new WeakReference<StyleSink>(stylesheet);
 
         rules = new ElementRule[]{
-                new ChildElementRule("rPrDefault", new SingleElementHandler("rPrDefault", new RunPropertiesParser(this, resolver))),
-                new ChildElementRule("pPrDefault", new SingleElementHandler("pPrDefault", new ParagraphPropertiesHandler(this, resolver))),
+                new ElementRule("rPrDefault", new SingleElementHandler("rPrDefault", new RunPropertiesParser(this, resolver))),
+                new ElementRule("pPrDefault", new SingleElementHandler("pPrDefault", new ParagraphPropertiesHandler(this, resolver))),
         };
     }
 

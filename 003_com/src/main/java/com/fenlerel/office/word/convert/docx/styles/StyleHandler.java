@@ -16,10 +16,9 @@ import com.fenlerel.office.word.convert.docx.elements.TablePropertiesHandler;
 import com.fenlerel.office.word.convert.docx.elements.TableRowPropertiesHandler;
 import com.fenlerel.office.word.convert.docx.elements.TableCellPropertiesHandler;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
-import com.fenlerel.office.word.convert.docx.rules.ChildElementRule;
 import com.fenlerel.office.word.convert.docx.values.BooleanValueHandler;
 import com.fenlerel.office.word.convert.docx.values.IntValueHandler;
-import com.fenlerel.office.word.convert.docx.values.ParentReference;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.convert.docx.values.StringValueHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.CellProperties;
@@ -56,23 +55,23 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
         // open and UiPriorityHandler. A flag element with no value, such as an empty hidden
         // element, stores trueValue through the handler's default.
         rules = new ElementRule[]{
-                new ChildElementRule("name", new StringValueHandler("name", new NameHandler(this))),
-                new ChildElementRule("basedOn", new StringValueHandler("basedOn", new BasedOnHandler(this))),
-                new ChildElementRule("next", new StringValueHandler("next", new NextHandler(this))),
-                new ChildElementRule("link", new StringValueHandler("link", new LinkHandler(this))),
-                new ChildElementRule("hidden", new BooleanValueHandler("hidden", new BooleanPropertyHandler(this, 1204, BooleanProperty.trueValue))),
-                new ChildElementRule("uiPriority", new IntValueHandler("uiPriority", new UiPriorityHandler(this))),
-                new ChildElementRule("semiHidden", new BooleanValueHandler("semiHidden", new BooleanPropertyHandler(this, 1206, BooleanProperty.trueValue))),
-                new ChildElementRule("unhideWhenUsed", new BooleanValueHandler("unhideWhenUsed", new BooleanPropertyHandler(this, 1202, BooleanProperty.trueValue))),
-                new ChildElementRule("qFormat", new BooleanValueHandler("qFormat", new BooleanPropertyHandler(this, 1207, BooleanProperty.trueValue))),
-                new ChildElementRule("locked", new BooleanValueHandler("locked", new BooleanPropertyHandler(this, 1205, BooleanProperty.trueValue))),
-                new ChildElementRule("pPr", new ParagraphPropertiesHandler(this, resolver, this)),
-                new ChildElementRule("rPr", new RunPropertiesParser(this, resolver)),
+                new ElementRule("name", new StringValueHandler("name", new NameHandler(this))),
+                new ElementRule("basedOn", new StringValueHandler("basedOn", new BasedOnHandler(this))),
+                new ElementRule("next", new StringValueHandler("next", new NextHandler(this))),
+                new ElementRule("link", new StringValueHandler("link", new LinkHandler(this))),
+                new ElementRule("hidden", new BooleanValueHandler("hidden", new BooleanPropertyHandler(this, 1204, BooleanProperty.trueValue))),
+                new ElementRule("uiPriority", new IntValueHandler("uiPriority", new UiPriorityHandler(this))),
+                new ElementRule("semiHidden", new BooleanValueHandler("semiHidden", new BooleanPropertyHandler(this, 1206, BooleanProperty.trueValue))),
+                new ElementRule("unhideWhenUsed", new BooleanValueHandler("unhideWhenUsed", new BooleanPropertyHandler(this, 1202, BooleanProperty.trueValue))),
+                new ElementRule("qFormat", new BooleanValueHandler("qFormat", new BooleanPropertyHandler(this, 1207, BooleanProperty.trueValue))),
+                new ElementRule("locked", new BooleanValueHandler("locked", new BooleanPropertyHandler(this, 1205, BooleanProperty.trueValue))),
+                new ElementRule("pPr", new ParagraphPropertiesHandler(this, resolver, this)),
+                new ElementRule("rPr", new RunPropertiesParser(this, resolver)),
 
-                new ChildElementRule("tblPr", new TablePropertiesHandler(this, resolver)),
-                new ChildElementRule("trPr", new TableRowPropertiesHandler(this)),
-                new ChildElementRule("tcPr", new TableCellPropertiesHandler(this, resolver)),
-                new ChildElementRule("tblStylePr", new TableStyleHandler(this, resolver)),
+                new ElementRule("tblPr", new TablePropertiesHandler(this, resolver)),
+                new ElementRule("trPr", new TableRowPropertiesHandler(this)),
+                new ElementRule("tcPr", new TableCellPropertiesHandler(this, resolver)),
+                new ElementRule("tblStylePr", new TableStyleHandler(this, resolver)),
         };
     }
 
@@ -229,7 +228,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
 	}
 
     //name
-    static class NameHandler extends ParentReference<StyleHandler> implements StringValueHandler.StringValueListener
+    static class NameHandler extends ScopedHandler<StyleHandler> implements StringValueHandler.StringValueListener
     {
         public NameHandler(StyleHandler it)
         {
@@ -259,7 +258,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
     }
 
     //basedOn
-    static class BasedOnHandler extends ParentReference<StyleHandler> implements StringValueHandler.StringValueListener
+    static class BasedOnHandler extends ScopedHandler<StyleHandler> implements StringValueHandler.StringValueListener
     {
         public BasedOnHandler(StyleHandler it)
         {
@@ -281,7 +280,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
     }
 
     //next
-    static class NextHandler extends ParentReference<StyleHandler> implements StringValueHandler.StringValueListener
+    static class NextHandler extends ScopedHandler<StyleHandler> implements StringValueHandler.StringValueListener
     {
         public NextHandler(StyleHandler it)
         {
@@ -303,7 +302,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
     }
 
     //link
-    static class LinkHandler extends ParentReference<StyleHandler> implements StringValueHandler.StringValueListener
+    static class LinkHandler extends ScopedHandler<StyleHandler> implements StringValueHandler.StringValueListener
     {
         public LinkHandler(StyleHandler it)
         {
@@ -325,7 +324,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
     }
 
     //uiPriority
-    static class UiPriorityHandler extends ParentReference<StyleHandler> implements IntValueHandler.IntValueListener
+    static class UiPriorityHandler extends ScopedHandler<StyleHandler> implements IntValueHandler.IntValueListener
     {
         public UiPriorityHandler(StyleHandler it)
         {
@@ -343,7 +342,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
     }
 
     //booleanval
-    static class BooleanPropertyHandler extends ParentReference<StyleHandler> implements BooleanValueHandler.BooleanValueListener
+    static class BooleanPropertyHandler extends ScopedHandler<StyleHandler> implements BooleanValueHandler.BooleanValueListener
     {
         int _propertyName;
         /**

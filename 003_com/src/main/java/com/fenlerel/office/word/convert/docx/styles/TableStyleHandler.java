@@ -11,7 +11,6 @@ import com.fenlerel.office.word.convert.docx.elements.TablePropertiesHandler;
 import com.fenlerel.office.word.convert.docx.elements.TableRowPropertiesHandler;
 import com.fenlerel.office.word.convert.docx.elements.TableCellPropertiesHandler;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
-import com.fenlerel.office.word.convert.docx.rules.ChildElementRule;
 import com.fenlerel.office.word.documentModel.properties.CellProperties;
 import com.fenlerel.office.word.documentModel.properties.ParagraphProperties;
 import com.fenlerel.office.word.documentModel.properties.SectionProperties;
@@ -55,11 +54,11 @@ public class TableStyleHandler extends SequentialElementHandler implements Parag
         this.styleHandlerRef = new WeakReference<TableStyleCallback>(styleHandler);
 
         rules = new ElementRule[]{
-                new ChildElementRule("pPr", new ParagraphPropertiesHandler(this, resolver)),
-                new ChildElementRule("rPr", new RunPropertiesParser(this, resolver)),
-                new ChildElementRule("tblPr", new TablePropertiesHandler(this, resolver)),
-                new ChildElementRule("trPr", new TableRowPropertiesHandler(this)),
-                new ChildElementRule("tcPr", new TableCellPropertiesHandler(this, resolver)),
+                new ElementRule("pPr", new ParagraphPropertiesHandler(this, resolver)),
+                new ElementRule("rPr", new RunPropertiesParser(this, resolver)),
+                new ElementRule("tblPr", new TablePropertiesHandler(this, resolver)),
+                new ElementRule("trPr", new TableRowPropertiesHandler(this)),
+                new ElementRule("tcPr", new TableCellPropertiesHandler(this, resolver)),
         };
     }
 

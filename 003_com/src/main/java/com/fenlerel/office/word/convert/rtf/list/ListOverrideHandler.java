@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.rtf.list;
 
-import com.fenlerel.office.word.convert.rtf.ControlHandler;
+import com.fenlerel.office.word.convert.rtf.UriUtils;
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
 import com.fenlerel.office.word.convert.rtf.destinations.RtfDestination;
@@ -35,7 +35,7 @@ public class ListOverrideHandler extends RtfDestination implements ListLevelHand
     listener.apply(properties);
   }
 
-  class StartAtHandler implements ControlHandler {
+  class StartAtHandler implements UriUtils {
 
     @Override
     public void handle(String word, Long param, DecoderState s) {

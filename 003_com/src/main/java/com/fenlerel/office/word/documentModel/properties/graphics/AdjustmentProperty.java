@@ -26,7 +26,7 @@ public class AdjustmentProperty extends Property
     }
     
     @Override
-    public boolean isSame(Property property)
+    public boolean isEqualTo(Property property)
     {
         // Equal only when both arrays match element by element and the masks are identical.
         return property instanceof AdjustmentProperty

@@ -24,7 +24,7 @@ public class DashStyleProperty extends Property
     }
     
     @Override
-    public boolean isSame(Property property)
+    public boolean isEqualTo(Property property)
     {
         if (!(property instanceof DashStyleProperty))
             return false;

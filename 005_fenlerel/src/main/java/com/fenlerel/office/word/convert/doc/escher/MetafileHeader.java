@@ -57,16 +57,16 @@ public class MetafileHeader implements Serializable
 	}
 	public void write(OLEOutputStream2 out)
 	{
-		out.putInt(_cbSize);
-		out.putInt(_xLeft);
-		out.putInt(_yTop);
-		out.putInt(_xRight);
-		out.putInt(_yBottom);
-		out.putInt(_width);
-		out.putInt(_height);
-		out.putInt(_cbSave);
-		out.putByte(_compression);
-		out.putByte(_filter);
+		out.writeDword(_cbSize);
+		out.writeDword(_xLeft);
+		out.writeDword(_yTop);
+		out.writeDword(_xRight);
+		out.writeDword(_yBottom);
+		out.writeDword(_width);
+		out.writeDword(_height);
+		out.writeDword(_cbSave);
+		out.writeByte(_compression);
+		out.writeByte(_filter);
 	}
 	/**
 	 * 34 bytes: eight 4-byte ints plus the compression and filter bytes. This must stay in step

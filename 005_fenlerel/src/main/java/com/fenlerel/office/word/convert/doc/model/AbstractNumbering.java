@@ -81,10 +81,10 @@ public class AbstractNumbering {
         }
     }
 
-    public int write(OLEOutputStream2 dos) {
+    public int write(OLEOutputStream2 dos) throws IOException {
 
-        dos.writeInt(listId);
-        dos.writeInt(templateCode);
+        dos.writeDword(listId);
+        dos.writeDword(templateCode);
 
         for (int i = 0; i < levelStarts.length; i++) {
             dos.writeShort(levelStarts[i]);
@@ -94,7 +94,7 @@ public class AbstractNumbering {
         return 28;
     }
 
-    public void writeLevels(OLEOutputStream2 dos) {
+    public void writeLevels(OLEOutputStream2 dos) throws IOException {
         for (int i = 0; i < getLevelCount(); i++) {
             levels[i].write(dos);
         }

@@ -26,8 +26,8 @@ public class CharEndRecord
 
   public int write(OLEOutputStream2 out)
   {
-    out.writeUShort(endIndex);
-    out.writeUShort(0);
+    out.writeWord(endIndex);
+    out.writeWord(0);
     return 4;
   }
   

@@ -52,12 +52,12 @@ public class CharPositionMap
   {
     for (int i = 0; i < positions.size(); i++) 
     {
-      out.writeInt(positions.get(i));
+      out.writeDword(positions.get(i));
     }
       
     for (int i = 0; i < values.size(); i++) 
     {
-      out.writeInt(values.get(i));
+      out.writeDword(values.get(i));
     }
     return (positions.size() + values.size()) * 4;
   }

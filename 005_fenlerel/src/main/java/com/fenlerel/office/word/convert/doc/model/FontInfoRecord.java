@@ -61,24 +61,24 @@ public class FontInfoRecord extends ItemList
     return foundIt;
   }
 
-  protected int writeFont(OLEOutputStream2 str, NamedRange font)
+  protected int writeFont(OLEOutputStream2 str, NamedRange font) throws IOException
   {
     int writeLen = 0;
-    str.writeUShort(Math.min(font.name.length(), 9));
+    str.writeWord(Math.min(font.name.length(), 9));
     for (int i = 0; i < 9; i++) {
       if (i < font.name.length())
       {
         char charAt = font.name.charAt(i);
         str.writeChar(charAt);
       }
-      else {
+ throws IOException      else {
         str.writeChar('\000');
       }
     }
-    str.writeUShort((short)font.start);
-    str.writeUShort((short)0);
-    str.writeUShort((short)0);
-    str.writeInt(font.end);
+    str.writeWord((short)font.start);
+    str.writeWord((short)0);
+    str.writeWord((short)0);
+    str.writeDword(font.end);
     writeLen = getDataSize();
     return writeLen;
   }

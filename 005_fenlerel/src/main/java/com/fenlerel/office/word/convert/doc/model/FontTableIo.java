@@ -171,7 +171,7 @@ public class FontTableIo
     }
   }
 
-  public static int writeFonts(OLEOutputStream2 ostr, DocumentModel documentModel)
+  public static int writeFonts(OLEOutputStream2 ostr, DocumentModel documentModel) throws IOException
   {
     int fontCount = documentModel.getFontCount();
 
@@ -196,7 +196,7 @@ public class FontTableIo
 
       // the length byte itself is not part of cbFfn
       writeLen += cbFfn + 1;
-      ostr.writeUByte((short)cbFfn);
+      ostr.writeLowByte((short)cbFfn);
 
       byte flags = 0;
       BooleanProperty italicProp = (BooleanProperty)props.getPropertyIfSet(1701);
@@ -250,17 +250,17 @@ public class FontTableIo
 
       if (altNameProp == null)
       {
-        ostr.writeUByte((short)0);
+        ostr.writeLowByte((short)0);
       }
       else {
-        ostr.writeUByte((short)altNameProp.getValue().length());
+        ostr.writeLowByte((short)altNameProp.getValue().length());
       }
       PanoseProperty panoseProp = (PanoseProperty)props.getPropertyIfSet(1704);
 
       if (panoseProp != null) {
         ostr.write(panoseProp.getValue());
       }
-      else {
+ throws IOException      else {
         for (int j = 0; j < 10; j++)
         {
           ostr.writeByte((byte)0);
@@ -270,23 +270,23 @@ public class FontTableIo
 
       if (signatureProperty != null) {
         FontSignatureProperty.FontSignature fontSignature = signatureProperty.getSignature();
-        ostr.writeInt(fontSignature._fsUsb[0]);
-        ostr.writeInt(fontSignature._fsUsb[1]);
-        ostr.writeInt(fontSignature._fsUsb[2]);
-        ostr.writeInt(fontSignature._fsUsb[3]);
-        ostr.writeInt(fontSignature._fsCsb[0]);
-        ostr.writeInt(fontSignature._fsCsb[1]);
+        ostr.writeDword(fontSignature._fsUsb[0]);
+        ostr.writeDword(fontSignature._fsUsb[1]);
+        ostr.writeDword(fontSignature._fsUsb[2]);
+        ostr.writeDword(fontSignature._fsUsb[3]);
+        ostr.writeDword(fontSignature._fsCsb[0]);
+        ostr.writeDword(fontSignature._fsCsb[1]);
       }
-      else {
+ throws IOException      else {
         for (int j = 0; j < 24; j++)
         {
           ostr.writeByte((byte)0);
         }
       }
-      ostr.writeNullTerminatedString(fontName);
+      ostr.writeTerminatedString(fontName);
 
       if (altNameProp != null) {
-        ostr.writeNullTerminatedString(altNameProp.getValue());
+        ostr.writeTerminatedString(altNameProp.getValue());
       }
     }
 

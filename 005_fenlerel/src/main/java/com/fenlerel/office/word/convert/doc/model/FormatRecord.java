@@ -68,10 +68,10 @@ public class FormatRecord {
                flagged == other.flagged;
     }
 
-    public void write(OLEOutputStream2 stream)
+    public void write(OLEOutputStream2 stream) throws IOException
     {
             stream.writeShort(type);
-            stream.writeInt(value);
+            stream.writeDword(value);
             stream.writeShort(index);
     }
 }

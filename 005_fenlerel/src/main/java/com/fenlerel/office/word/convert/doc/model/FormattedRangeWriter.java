@@ -15,16 +15,16 @@ public class FormattedRangeWriter
     positions.add(0);    
   }
 
-  public int write(OLEOutputStream2 out)
+  public int write(OLEOutputStream2 out) throws IOException
   {
     out.writeByte((byte) 0x02);
     int len = entries.size();
     // (len + 1) ints for cp
     int bcLen = len * FormatRecord.getSize() + (len + 1) * 4;
-    out.writeInt(bcLen);
+    out.writeDword(bcLen);
     for (int i = 0; i < len + 1; i++) 
     {
-      out.writeInt(positions.get(i));
+      out.writeDword(positions.get(i));
     }
     for (int i = 0; i < len; i++)
     {

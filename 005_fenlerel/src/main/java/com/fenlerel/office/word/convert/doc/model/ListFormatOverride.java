@@ -62,11 +62,11 @@ public class ListFormatOverride
         }
     }
     
-    public int write(OLEOutputStream2 os)
+    public int write(OLEOutputStream2 os) throws IOException
     {
-        os.writeInt(listId);
-        os.writeInt(reserved1);
-        os.writeInt(reserved2);
+        os.writeDword(listId);
+        os.writeDword(reserved1);
+        os.writeDword(reserved2);
         os.writeByte(levelCount);
         os.write(unused);
         return 16;

@@ -67,11 +67,11 @@ public class ListOverrideLevel
         }
     }
     
-    public int write(OLEOutputStream2 os)
+    public int write(OLEOutputStream2 os) throws IOException
     {
         int written = 0;
         
-        os.writeInt(startAt);
+        os.writeDword(startAt);
         os.writeByte(flags);
         written += 5;
         os.write(unused);

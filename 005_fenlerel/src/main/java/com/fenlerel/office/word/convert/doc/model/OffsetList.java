@@ -35,7 +35,7 @@ public class OffsetList
     {
     	for (int i = 0; i < offsets.size(); i ++)
     	{
-    		oleout.writeInt(offsets.get(i));
+    		oleout.writeDword(offsets.get(i));
     	}
     	
     	return offsets.size() * 4;

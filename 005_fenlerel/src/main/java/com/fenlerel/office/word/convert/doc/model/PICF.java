@@ -43,9 +43,9 @@ public class PICF implements Serializable
         _cProps = word6file.getShort();
     }
     
-    void write(OLEOutputStream2 oleout)
+    void write(OLEOutputStream2 oleout) throws IOException
     {
-        oleout.writeInt(_lcb);
+        oleout.writeDword(_lcb);
         oleout.writeShort(_cbHeader);
         _mfpf.write(oleout);
         _innerHeader.write(oleout);

@@ -66,7 +66,7 @@ public class PICFAndOfficeArtData implements Serializable
             
             if (_picf._mfpf._mm == MFPF.defaultY)
             {
-                oleout.writeUByte(_cchPicName);
+                oleout.writeLowByte(_cchPicName);
                 oleout.write(_stPicName.getBytes("ISO-8859-1")); //$NON-NLS-1$
             }
             

@@ -14,7 +14,7 @@ public class PICF_Shape implements Serializable
         word6file.seek(IOLEDataStream.SeekType.current, 14L);
     }
     
-    void write(OLEOutputStream2 oleout)
+    void write(OLEOutputStream2 oleout) throws IOException
     {
         for (int i = 0; i < 14; i ++)
             oleout.writeByte((byte) 0);

@@ -57,7 +57,7 @@ public class PICMID implements Serializable
         word6file.seek(IOLEDataStream.SeekType.current, 4L);
     }
     
-    void write(OLEOutputStream2 oleout)
+    void write(OLEOutputStream2 oleout) throws IOException
     {
         oleout.writeShort(_dxaGoal);
         oleout.writeShort(_dyaGoal); 
@@ -65,10 +65,10 @@ public class PICMID implements Serializable
         oleout.writeShort(_my); 
         for (int i = 0; i < 10; i ++)
             oleout.writeByte((byte) 0);
-        oleout.writeInt(_brcTop80); 
-        oleout.writeInt(_brcLeft80); 
-        oleout.writeInt(_brcBottom80); 
-        oleout.writeInt(_brcRight80); 
+        oleout.writeDword(_brcTop80); 
+        oleout.writeDword(_brcLeft80); 
+        oleout.writeDword(_brcBottom80); 
+        oleout.writeDword(_brcRight80); 
         for (int i = 0; i < 4; i ++)
             oleout.writeByte((byte) 0);
     }

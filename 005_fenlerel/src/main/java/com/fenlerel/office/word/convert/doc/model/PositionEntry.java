@@ -30,12 +30,12 @@ public class PositionEntry
         link = data.getInt();
     }
 
-    public int write(OLEOutputStream2 out)
+    public int write(OLEOutputStream2 out) throws IOException
     {
         out.writeShort((short)kind);
-        out.writeInt((int)cp);
+        out.writeDword((int)cp);
         out.writeShort((short)subKind);
-        out.writeInt((int)link);
+        out.writeDword((int)link);
 
         // Always returns 12, the number of bytes written above.
         return getSize();

@@ -42,7 +42,7 @@ public class PositionRecord extends OffsetList
     int writeLen = super.write(ostr);
 
     for (int i = 0; i < this.positions.size(); i++) {
-      ostr.writeInt(this.positions.get(i));
+      ostr.writeDword(this.positions.get(i));
     }
 
     writeLen += this.positions.size() * 4;

@@ -173,13 +173,13 @@ public class SPA implements Serializable
     
     public int write(OLEOutputStream2 oleout)
     {
-        oleout.writeInt(_spid);
-        oleout.writeInt(_xaLeft);
-        oleout.writeInt(_yaTop);
-        oleout.writeInt(_xaRight);
-        oleout.writeInt(_yaBottom);
-        oleout.writeUShort(_options);
-        oleout.writeInt(_cTxbx);
+        oleout.writeDword(_spid);
+        oleout.writeDword(_xaLeft);
+        oleout.writeDword(_yaTop);
+        oleout.writeDword(_xaRight);
+        oleout.writeDword(_yaBottom);
+        oleout.writeWord(_options);
+        oleout.writeDword(_cTxbx);
         
         return 26;
     }

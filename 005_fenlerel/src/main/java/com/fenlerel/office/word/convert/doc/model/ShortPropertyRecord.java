@@ -20,7 +20,7 @@ public class ShortPropertyRecord
     in.getShort();
   }
 
-  public int write(OLEOutputStream2 out)
+  public int write(OLEOutputStream2 out) throws IOException
   {
     out.writeShort(value);
     out.writeShort((short)0);

@@ -28,7 +28,7 @@ public class SizedShortRecord extends OffsetList
 	}
 
 	@Override
-	public int write(OLEOutputStream2 stream)
+	public int write(OLEOutputStream2 stream) throws IOException
 	{
 		int result = super.write(stream);
 		for (int i = 0; i < values.length; ++i)

@@ -69,7 +69,7 @@ public class StringTable
     for (int i = 0; i < strings.size(); i++)
     {
       String s = strings.get(i);
-      bytesWritten += out.writeString(s);
+      bytesWritten += out.writeCountedString(s);
     }
     return bytesWritten;
   }

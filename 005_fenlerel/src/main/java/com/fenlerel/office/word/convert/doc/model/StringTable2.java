@@ -57,14 +57,14 @@ public class StringTable2
     }
   }
 
-  public int write(OLEOutputStream2 ostr)
+  public int write(OLEOutputStream2 ostr) throws IOException
   {
     // Only takes effect when assertions are enabled
     assert (this.unicode = true);
-    ostr.writeUShort(65535);
+    ostr.writeWord(65535);
     int nItems = this.strings.size();
-    ostr.writeUShort(nItems);
-    ostr.writeUShort(0);
+    ostr.writeWord(nItems);
+    ostr.writeWord(0);
     int writeLen = 4;
     for (int i = 0; i < nItems; i++) {
       String str = (String)this.strings.get(i);

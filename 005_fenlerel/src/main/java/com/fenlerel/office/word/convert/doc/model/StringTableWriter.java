@@ -7,7 +7,7 @@ import com.fenlerel.olewriter.OLEOutputStream2;
 
 public class StringTableWriter
 {
-	public static int writeAssociatedStrings(OLEOutputStream2 stream, DocumentModel srcDoc)
+	public static int writeAssociatedStrings(OLEOutputStream2 stream, DocumentModel srcDoc) throws IOException
 	{
 		// extended header: fExtChar = 0xffff, cbExtra and a reserved word
 		stream.writeShort((short) -1);// fExtChar
@@ -102,7 +102,7 @@ public class StringTableWriter
 		return size;
 	}
 
-	private static int writeString(OLEOutputStream2 stream, String value)
+	private static int writeString(OLEOutputStream2 stream, String value) throws IOException
 	{
 		assert(value != null);
 		stream.writeShort((short) value.length());

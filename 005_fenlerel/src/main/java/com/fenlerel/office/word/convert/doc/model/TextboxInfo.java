@@ -41,14 +41,14 @@ public class TextboxInfo
     this.reserved3 = istr.getInt();
   }
 
-  public int write(OLEOutputStream2 ostr)
+  public int write(OLEOutputStream2 ostr) throws IOException
   {
-    ostr.writeInt(this._cTxbx);
-    ostr.writeInt(this.reserved1);
+    ostr.writeDword(this._cTxbx);
+    ostr.writeDword(this.reserved1);
     ostr.writeShort(this.flags);
-    ostr.writeInt(this.reserved2);
-    ostr.writeInt(this.lid);
-    ostr.writeInt(this.reserved3);
+    ostr.writeDword(this.reserved2);
+    ostr.writeDword(this.lid);
+    ostr.writeDword(this.reserved3);
 
     return getDataSize();
   }

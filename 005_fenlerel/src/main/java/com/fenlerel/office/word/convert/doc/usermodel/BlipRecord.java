@@ -406,19 +406,19 @@ public class BlipRecord
 		int readSize;
 		int startPos = (int) os.position();
 		// Version 2 in the low nibble, type as instance. JPEG 5 gives 0x0052.
-		os.writeUnsignedShort(((int) recordType << 4) | 0x02);
-		os.writeUnsignedShort(0xF007);
+		os.writeWord(((int) recordType << 4) | 0x02);
+		os.writeWord(0xF007);
 
-		os.writeInt(0); // length of blip excluding header
+		os.writeDword(0); // length of blip excluding header
 
 		os.writeByte(version);
 		os.writeByte(recInstance);
 		os.write(uid);
 
 		os.writeShort(tag);
-		os.writeInt(size);
-		os.writeInt(refCount);
-		os.writeInt(cbSize);
+		os.writeDword(size);
+		os.writeDword(refCount);
+		os.writeDword(cbSize);
 
 		os.writeByte(flagsA);
 		os.writeByte(flagsB);
@@ -429,56 +429,56 @@ public class BlipRecord
 		// the same values (0x46A0 >> 4 = 0x46A), so exactly one UID is written and expected back.
 		if (recordType == 0x01)
 		{
-			os.writeUnsignedShort(0x0000);
+			os.writeWord(0x0000);
 		}
 		else if (recordType == 0x03)
 		{
-			os.writeUnsignedShort(0x2160);
+			os.writeWord(0x2160);
 		}
 		else if (recordType == 0x02)
 		{
-			os.writeUnsignedShort(0x3d40);
+			os.writeWord(0x3d40);
 		}
 		else if (recordType == 0x04)
 		{
-			os.writeUnsignedShort(0x5420);
+			os.writeWord(0x5420);
 		}
 		else if (recordType == 0x06)
 		{
-			os.writeUnsignedShort(0x6e00);
+			os.writeWord(0x6e00);
 		}
 		else if (recordType == 0x11)
 		{
-			os.writeUnsignedShort(0x6e40);
+			os.writeWord(0x6e40);
 		}
 		else if (recordType == 0x05)
 		{
-			os.writeUnsignedShort(0x46a0);
+			os.writeWord(0x46a0);
 		}
 		else if (recordType == 0x07)
 		{
-			os.writeUnsignedShort(0x7a80);
+			os.writeWord(0x7a80);
 		}
 
-		os.writeUnsignedShort(0xF018 + version);
+		os.writeWord(0xF018 + version);
 
-		os.writeInt(0); // length of the inner blip record
+		os.writeDword(0); // length of the inner blip record
 
 		os.write(uid); // len 16
 
 		if (recordType == 0x03 || recordType == 0x02)
 		{
 			// metafile header
-			os.writeInt(0);
-			os.writeInt(0);
-			os.writeInt(0);
+			os.writeDword(0);
+			os.writeDword(0);
+			os.writeDword(0);
 
-			os.writeInt(dxa);
-			os.writeInt(dya);
+			os.writeDword(dxa);
+			os.writeDword(dya);
 			os.writeInt(UnitConverter.twipsToPixels(dxa));
 			os.writeInt(UnitConverter.twipsToPixels(dya));
 
-			os.writeInt(0);
+			os.writeDword(0);
 
 			os.writeByte((byte) 0);
 			os.writeByte((byte) 0xFE);
@@ -552,25 +552,25 @@ public class BlipRecord
 			// there and the stored size into the eighth int, at +0x1C.
 			os.seek(OLEOutputStream2.SeekType.begin, startPos + 0x44);
 
-			os.writeInt(originalSize);
+			os.writeDword(originalSize);
 			os.seek(OLEOutputStream2.SeekType.begin, startPos + 0x44 + 0x1C);
 
-			os.writeInt(blipSize);
+			os.writeDword(blipSize);
 		}
 
 		// Outer length excludes its own 8-byte header: 36 + 8 + headerSize + blipSize.
 		os.seek(OLEOutputStream2.SeekType.begin, startPos + 4);
-		os.writeInt(blipSize + headerSize + 0x2C);
+		os.writeDword(blipSize + headerSize + 0x2C);
 
 		// startPos + 28 is the entry's size field (8 + 1 + 1 + 16 + 2). It holds the inner record
 		// including its header.
 		os.seek(OLEOutputStream2.SeekType.begin, startPos + 0x1C);
-		os.writeInt(blipSize + headerSize + 8);
+		os.writeDword(blipSize + headerSize + 8);
 
 		// startPos + 48 is the inner record's length field.
 		os.seek(OLEOutputStream2.SeekType.begin, startPos + 0x30);
 
-		os.writeInt(blipSize + headerSize);
+		os.writeDword(blipSize + headerSize);
 
 		_dataLength = blipSize;
 		// Leaves os at startPos + 0x34, not at the end of the data.

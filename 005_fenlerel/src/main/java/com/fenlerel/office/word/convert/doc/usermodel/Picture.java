@@ -346,7 +346,7 @@ public class Picture implements Serializable, Cloneable
 	 * Writes the picture header, the shape records and the blip, then patches lcb at the start.
 	 * Leaves os positioned just after lcb, not at the end of the data.
 	 */
-	public void write(OLEOutputStream2 os, InputStream imgStream)
+	public void write(OLEOutputStream2 os, InputStream imgStream) throws IOException
 	{
 		int startPos = (int) os.position();
 		int dataSize;
@@ -354,9 +354,9 @@ public class Picture implements Serializable, Cloneable
 		_dataBlockStartOfsset = (int) startPos;
 
 		// Placeholder, overwritten once the blip size is known.
-		os.writeInt(0); // lcb
+		os.writeDword(0); // lcb
 
-		os.writeUnsignedShort(cbHeader);
+		os.writeWord(cbHeader);
 
 		os.writeShort(mfp_mm);
 		os.writeShort(mfp_xExt);
@@ -365,10 +365,10 @@ public class Picture implements Serializable, Cloneable
 		for (int i = 0; i < 14; i++)
 			os.writeByte((byte) 0);
 
-		os.writeUnsignedShort(dxaGoal);
-		os.writeUnsignedShort(dyaGoal);
-		os.writeUnsignedShort(_aspectRatioX);
-		os.writeUnsignedShort(_aspectRatioY);
+		os.writeWord(dxaGoal);
+		os.writeWord(dyaGoal);
+		os.writeWord(_aspectRatioX);
+		os.writeWord(_aspectRatioY);
 
 		os.writeShort((short) 0);
 		os.writeShort((short) 0);
@@ -383,20 +383,20 @@ public class Picture implements Serializable, Cloneable
 
 		// shape info
 		writeRecordHeader(os, 0x04B2, 0xF00A, 0x8);
-		os.writeInt(_imageID); // shape id
-		os.writeInt(0xA00);
+		os.writeDword(_imageID); // shape id
+		os.writeDword(0xA00);
 		// end shape info
 
 		writeRecordHeader(os, 0x0023, 0xF00B, 0xC); // shape properties
 
 		// Two properties of 6 bytes each (2-byte id, 4-byte value) make the 0xC length.
-		os.writeUnsignedShort(0x4104);
-		os.writeInt(0x01);
-		os.writeUnsignedShort(0x1FF);
-		os.writeInt(0x80000);
+		os.writeWord(0x4104);
+		os.writeDword(0x01);
+		os.writeWord(0x1FF);
+		os.writeDword(0x80000);
 
 		writeRecordHeader(os, 0x0000, 0xF010, 4);
-		os.writeInt(0x80000000);
+		os.writeDword(0x80000000);
 
 		// blip
 		BlipRecord blipRecord = new BlipRecord(getBlipType());
@@ -412,16 +412,16 @@ public class Picture implements Serializable, Cloneable
 		dataBlockSize = dataSize + 0x80;
 
 		os.seek(OLEOutputStream2.SeekType.begin, (int) startPos);
-		os.writeInt(dataBlockSize);
+		os.writeDword(dataBlockSize);
 
 	}
 
 	private void writeRecordHeader(OLEOutputStream2 os, int instance,
 			int type, int length)
 	{
-		os.writeUnsignedShort(instance);
-		os.writeUnsignedShort(type);
-		os.writeInt(length);
+		os.writeWord(instance);
+		os.writeWord(type);
+		os.writeDword(length);
 	}
 
 	public int getImageID()

@@ -1,9 +1,10 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.drawing.theme.XmlContextSource;
-import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
 
 /**
  * Creates a separate BorderHandler for each side, and all of them report to the same listener. The
@@ -15,14 +16,14 @@ public class BorderPropertiesHandler extends MappedElementHandler
     {
         super( "pBdr" );
         
-        childElements = new ChildElement[]
+        childElements = new ElementRule[]
                 {
-                    new NamedChildElement("top", new BorderHandler(border, cs)),
-                    new NamedChildElement("left", new BorderHandler(border, cs)),
-                    new NamedChildElement("bottom", new BorderHandler(border, cs)),
-                    new NamedChildElement("right", new BorderHandler(border, cs)),
-                    new NamedChildElement("between", new BorderHandler(border, cs)),
-                    new NamedChildElement("bar", new BorderHandler(border, cs))
+                    new ElementRule("top", new BorderHandler(border, cs)),
+                    new ElementRule("left", new BorderHandler(border, cs)),
+                    new ElementRule("bottom", new BorderHandler(border, cs)),
+                    new ElementRule("right", new BorderHandler(border, cs)),
+                    new ElementRule("between", new BorderHandler(border, cs)),
+                    new ElementRule("bar", new BorderHandler(border, cs))
                 };
         
     }

@@ -1,8 +1,9 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ChildElementEntry;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
-import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
 
 /**
  * The caller supplies the element name, so this serves any element whose top, left, bottom and
@@ -14,14 +15,14 @@ public class CellBordersParser extends MappedElementHandler {
     public CellBordersParser(WidthHandler.WidthListener _sink, String name) {
         super(name);
 
-        children = new ChildElementEntry[] {
-                new NamedChildElement("top",
+        children = new ElementRule[] {
+                new ElementRule("top",
                         new WidthHandler(_sink)),
-                new NamedChildElement("left",
+                new ElementRule("left",
                         new WidthHandler(_sink)),
-                new NamedChildElement("bottom",
+                new ElementRule("bottom",
                         new WidthHandler(_sink)),
-                new NamedChildElement("right",
+                new ElementRule("right",
                         new WidthHandler(_sink)) 
         };
     }

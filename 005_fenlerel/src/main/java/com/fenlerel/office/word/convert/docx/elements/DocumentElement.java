@@ -1,11 +1,10 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.writers.XMLNamespace;
 import com.fenlerel.office.word.convert.docx.DocxContext;
-import com.fenlerel.office.word.convert.docx.handlers.NamedChildElement;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
@@ -25,9 +24,9 @@ public class DocumentElement extends MappedElementHandler {
         assert null != context;
         this.contextRef = new WeakReference<DocxContext>(context);
 
-        childElements = new ChildElement[]{
-            new NamedChildElement("background", new BackgroundHandler(context)),
-            new NamedChildElement("body", new BodyHandler(context))
+        childElements = new ElementRule[]{
+            new ElementRule("background", new BackgroundHandler(context)),
+            new ElementRule("body", new BodyHandler(context))
         };
     }
 

@@ -1,11 +1,12 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
+import com.fenlerel.office.OOXML.ElementRule;
+
 import com.fenlerel.office.OOXML.ChildArrayHandler;
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.IntValue;
 import com.fenlerel.office.OOXML.values.StringValue;
-import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
 import com.fenlerel.office.word.convert.docx.handlers.IntValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.convert.docx.handlers.StringValueHandler;
@@ -100,7 +101,7 @@ public class FootnoteHandler extends ChildArrayHandler implements NumberFormatHa
         this.listener = new WeakReference<>(nl);
         // numStart goes through StartNumberHandler, not this object's own onValue. Both write
         // _startNumber.
-        this.children = new ChildElement[]{new NamedChildElement("pos", new StringValueHandler("pos", new PositionHandler(this))), new NamedChildElement("numFmt", new NumberFormatHandler("numFmt", this)), new NamedChildElement("numStart", new IntValueHandler("numStart", new StartNumberHandler(this))), new NamedChildElement("numRestart", new StringValueHandler("numRestart", new RestartTypeHandler(this)))};
+        this.children = new ElementRule[]{new ElementRule("pos", new StringValueHandler("pos", new PositionHandler(this))), new ElementRule("numFmt", new NumberFormatHandler("numFmt", this)), new ElementRule("numStart", new IntValueHandler("numStart", new StartNumberHandler(this))), new ElementRule("numRestart", new StringValueHandler("numRestart", new RestartTypeHandler(this)))};
     }
 
     /**

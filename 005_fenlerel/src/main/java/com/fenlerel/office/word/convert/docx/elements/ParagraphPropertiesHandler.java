@@ -1,13 +1,14 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.BooleanValue;
 import com.fenlerel.office.OOXML.values.StringValue;
 import com.fenlerel.office.word.convert.docx.ConverterContext;
-import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
 import com.fenlerel.office.word.convert.docx.handlers.BooleanHandler;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.convert.docx.handlers.StringHandler;
@@ -90,24 +91,24 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
      */
     protected void initChildren( NumberingListener nl )
     {
-        childElements = new ChildElement[]
+        childElements = new ElementRule[]
             {
-             new NamedChildElement( "pStyle", new StringHandler( "pStyle", new StyleHandler( this ) ) ),
-             new NamedChildElement( "keepNext", new BooleanHandler( "keepNext", new KeepNextHandler( this ) ) ),
-             new NamedChildElement( "keepLines", new BooleanHandler( "keepLines", new KeepLinesHandler( this ) ) ),
-             new NamedChildElement( "pageBreakBefore", new BooleanHandler( "pageBreakBefore", new PageBreakBeforeHandler( this ) ) ),
-             new NamedChildElement( "numPr", new NumberingHandler( nl ) ),
-             new NamedChildElement("pBdr", new BorderPropertiesHandler(this, converter.get().getXmlContextSource())),
-             new NamedChildElement( "shd", new ShadingParser( this, converter.get().getXmlContextSource() ) ),
-             new NamedChildElement( "tabs", new TabsParser( this ) ),
-             new NamedChildElement( "bidi", new BooleanHandler( "bidi", new BidiHandler( this ) ) ),
-             new NamedChildElement( "snapToGrid", new BooleanHandler( "snapToGrid", new SnapToGridHandler( this ) ) ),
-             new NamedChildElement( "spacing", new SpacingParser( this ) ),
-             new NamedChildElement( "ind", new IndentElement( this ) ),
-             new NamedChildElement( "contextualSpacing", new BooleanHandler( "contextualSpacing", new ContextualSpacingHandler( this ) ) ),
-             new NamedChildElement( "jc", new JustificationHandler( this ) ),
-             new NamedChildElement("rPr", new RunPropertiesHandler(this, converter.get()) ),
-             new NamedChildElement( "sectPr", new SectionPropertiesHandler( converter.get(), this ) )
+             new ElementRule( "pStyle", new StringHandler( "pStyle", new StyleHandler( this ) ) ),
+             new ElementRule( "keepNext", new BooleanHandler( "keepNext", new KeepNextHandler( this ) ) ),
+             new ElementRule( "keepLines", new BooleanHandler( "keepLines", new KeepLinesHandler( this ) ) ),
+             new ElementRule( "pageBreakBefore", new BooleanHandler( "pageBreakBefore", new PageBreakBeforeHandler( this ) ) ),
+             new ElementRule( "numPr", new NumberingHandler( nl ) ),
+             new ElementRule("pBdr", new BorderPropertiesHandler(this, converter.get().getXmlContextSource())),
+             new ElementRule( "shd", new ShadingParser( this, converter.get().getXmlContextSource() ) ),
+             new ElementRule( "tabs", new TabsParser( this ) ),
+             new ElementRule( "bidi", new BooleanHandler( "bidi", new BidiHandler( this ) ) ),
+             new ElementRule( "snapToGrid", new BooleanHandler( "snapToGrid", new SnapToGridHandler( this ) ) ),
+             new ElementRule( "spacing", new SpacingParser( this ) ),
+             new ElementRule( "ind", new IndentElement( this ) ),
+             new ElementRule( "contextualSpacing", new BooleanHandler( "contextualSpacing", new ContextualSpacingHandler( this ) ) ),
+             new ElementRule( "jc", new JustificationHandler( this ) ),
+             new ElementRule("rPr", new RunPropertiesHandler(this, converter.get()) ),
+             new ElementRule( "sectPr", new SectionPropertiesHandler( converter.get(), this ) )
             };
     }
 

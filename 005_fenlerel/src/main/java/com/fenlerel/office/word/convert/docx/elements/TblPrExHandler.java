@@ -1,10 +1,11 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.Styles;
-import com.fenlerel.office.word.convert.docx.children.NamedChildElement;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
@@ -46,17 +47,17 @@ public class TblPrExHandler extends MappedElementHandler implements Justificatio
 
 		// TblPrHandler copies this array and puts its own four children in front, so any change
 		// here also applies to tblPr.
-		this.children = new ChildElement[]
+		this.children = new ElementRule[]
 		{
-			new NamedChildElement("tblW", new WidthHandler(this)),
-			new NamedChildElement("jc", new JustificationHandler(this)),
-			new NamedChildElement("tblCellSpacing", new WidthHandler(cellSpacingHandler)),
-			new NamedChildElement("tblInd", new WidthHandler(indentHandler)),
-			new NamedChildElement("tblBorders", new TableBordersParser(this, this.styles.get().getTheme())),
-			new NamedChildElement("shd", new ShadingParser(this, this.styles.get().getTheme())),
-			new NamedChildElement("tblLayout", new TableLayoutParser(this)),
-			new NamedChildElement("tblCellMar", new CellBordersParser(cellMarginHandler, "tblCellMar")),
-			new NamedChildElement("tblLook", new TblLookHandler(this))
+			new ElementRule("tblW", new WidthHandler(this)),
+			new ElementRule("jc", new JustificationHandler(this)),
+			new ElementRule("tblCellSpacing", new WidthHandler(cellSpacingHandler)),
+			new ElementRule("tblInd", new WidthHandler(indentHandler)),
+			new ElementRule("tblBorders", new TableBordersParser(this, this.styles.get().getTheme())),
+			new ElementRule("shd", new ShadingParser(this, this.styles.get().getTheme())),
+			new ElementRule("tblLayout", new TableLayoutParser(this)),
+			new ElementRule("tblCellMar", new CellBordersParser(cellMarginHandler, "tblCellMar")),
+			new ElementRule("tblLook", new TblLookHandler(this))
 		};
 	}
 

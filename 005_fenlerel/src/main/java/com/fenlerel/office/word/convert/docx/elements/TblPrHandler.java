@@ -1,10 +1,11 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.values.BoolValue;
 import com.fenlerel.office.OOXML.values.IntValue;
 import com.fenlerel.office.word.convert.docx.Styles;
-import com.fenlerel.office.word.convert.docx.children.NamedChildElement;
 import com.fenlerel.office.word.convert.docx.handlers.BoolValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.IntValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
@@ -24,11 +25,11 @@ public class TblPrHandler extends TblPrExHandler implements TblStyleHandler.TblS
 		super("tblPr", listener, styles);
 		// The array grows by four slots. The tblPr-only children take indexes 0 to 3 and the
 		// inherited ones move up to start at index 4.
-		ChildElement[] copy = new ChildElement[children.length + 4];
-		copy[0] = new NamedChildElement("tblStyle", new TblStyleHandler(this));
-		copy[1] = new NamedChildElement("bidiVisual", new BoolValueHandler("bidiVisual", new BidiVisualHandler(this)));
-		copy[2] = new NamedChildElement("tblStyleRowBandSize", new IntValueHandler("tblStyleRowBandSize", new RowBandSizeHandler(this)));
-		copy[3] = new NamedChildElement("tblStyleColBandSize", new IntValueHandler("tblStyleColBandSize", new ColBandSizeHandler(this)));
+		ElementRule[] copy = new ElementRule[children.length + 4];
+		copy[0] = new ElementRule("tblStyle", new TblStyleHandler(this));
+		copy[1] = new ElementRule("bidiVisual", new BoolValueHandler("bidiVisual", new BidiVisualHandler(this)));
+		copy[2] = new ElementRule("tblStyleRowBandSize", new IntValueHandler("tblStyleRowBandSize", new RowBandSizeHandler(this)));
+		copy[3] = new ElementRule("tblStyleColBandSize", new IntValueHandler("tblStyleColBandSize", new ColBandSizeHandler(this)));
 		System.arraycopy(children, 0, copy, 4, children.length);
 		children = copy;
 	}

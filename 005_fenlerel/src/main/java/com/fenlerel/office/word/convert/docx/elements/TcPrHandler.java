@@ -1,13 +1,14 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
+
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.values.EnumValue;
 import com.fenlerel.office.OOXML.values.IntValue;
 import com.fenlerel.office.word.convert.docx.Styles;
-import com.fenlerel.office.word.convert.docx.children.NamedChildElement;
 import com.fenlerel.office.word.convert.docx.handlers.EnumValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.IntValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
@@ -40,16 +41,16 @@ public class TcPrHandler extends MappedElementHandler implements CnfStyleHandler
 		// (tcW).
 		cellMarginHandler = new CellBorderWidthHandler(this);
 
-		this.children = new ChildElement[]
+		this.children = new ElementRule[]
 		{
-			new NamedChildElement("cnfStyle", new CnfStyleHandler(this)),
-			new NamedChildElement("tcW", new WidthHandler(this, "tcW")),
-			new NamedChildElement("gridSpan", new IntValueHandler("gridSpan", new GridSpanHandler(this))),
-			new NamedChildElement("vMerge", new EnumValueHandler("vMerge", new VMergeHandler(this))),
-			new NamedChildElement("tcBorders", new TableBordersParser(this, styles.getTheme())),
-			new NamedChildElement("shd", new ShadingParser(this, styles.getTheme())),
-			new NamedChildElement("tcMar", new CellBordersParser(cellMarginHandler, "tcMar")),
-			new NamedChildElement("vAlign", new EnumValueHandler("vAlign", new VAlignHandler(this)))
+			new ElementRule("cnfStyle", new CnfStyleHandler(this)),
+			new ElementRule("tcW", new WidthHandler(this, "tcW")),
+			new ElementRule("gridSpan", new IntValueHandler("gridSpan", new GridSpanHandler(this))),
+			new ElementRule("vMerge", new EnumValueHandler("vMerge", new VMergeHandler(this))),
+			new ElementRule("tcBorders", new TableBordersParser(this, styles.getTheme())),
+			new ElementRule("shd", new ShadingParser(this, styles.getTheme())),
+			new ElementRule("tcMar", new CellBordersParser(cellMarginHandler, "tcMar")),
+			new ElementRule("vAlign", new EnumValueHandler("vAlign", new VAlignHandler(this)))
 		};
 	}
 

@@ -9,7 +9,7 @@ import com.fenlerel.office.OOXML.values.BooleanValue;
 import com.fenlerel.office.OOXML.values.StringValue;
 import com.fenlerel.office.util.ColorUtils;
 import com.fenlerel.office.word.convert.docx.DataTypes;
-import com.fenlerel.office.word.convert.docx.elements.NamedChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.word.convert.docx.handlers.BooleanValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.convert.docx.handlers.StringValueHandler;
@@ -53,17 +53,17 @@ public class FontHandler extends MappedElementHandler
 
         childHandlers = new ChildElementHandler[]
         {
-            new NamedChildElement("altName", new StringValueHandler("altName", new AltNameHandler(this))),
-            new NamedChildElement("panose1", new StringValueHandler("panose1", new PanoseHandler(this))),
-            new NamedChildElement("charset", new StringValueHandler("charset", new CharsetHandler(this))),
-            new NamedChildElement("family", new StringValueHandler("family", new FamilyHandler(this))),
-            new NamedChildElement("notTrueType", new BooleanValueHandler("notTrueType", new NotTrueTypeHandler(this))),
-            new NamedChildElement("pitch", new StringValueHandler("pitch", new PitchHandler(this))),
-            new NamedChildElement("sig", new SignatureHandler(this)),
-            new NamedChildElement("embedRegular", new EmbedHandler("embedRegular", this)),
-            new NamedChildElement("embedBold", new EmbedHandler("embedBold", this)),
-            new NamedChildElement("embedItalic", new EmbedHandler("embedItalic", this)),
-            new NamedChildElement("embedBoldItalic", new EmbedHandler("embedBoldItalic", this))
+            new ElementRule("altName", new StringValueHandler("altName", new AltNameHandler(this))),
+            new ElementRule("panose1", new StringValueHandler("panose1", new PanoseHandler(this))),
+            new ElementRule("charset", new StringValueHandler("charset", new CharsetHandler(this))),
+            new ElementRule("family", new StringValueHandler("family", new FamilyHandler(this))),
+            new ElementRule("notTrueType", new BooleanValueHandler("notTrueType", new NotTrueTypeHandler(this))),
+            new ElementRule("pitch", new StringValueHandler("pitch", new PitchHandler(this))),
+            new ElementRule("sig", new SignatureHandler(this)),
+            new ElementRule("embedRegular", new EmbedHandler("embedRegular", this)),
+            new ElementRule("embedBold", new EmbedHandler("embedBold", this)),
+            new ElementRule("embedItalic", new EmbedHandler("embedItalic", this)),
+            new ElementRule("embedBoldItalic", new EmbedHandler("embedBoldItalic", this))
         };
     }
 

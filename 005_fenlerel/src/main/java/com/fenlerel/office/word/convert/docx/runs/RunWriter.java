@@ -17,7 +17,7 @@ import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
 import com.fenlerel.office.word.documentModel.implementation.ExtendedIterator;
 import com.fenlerel.office.word.documentModel.implementation.IndexedIterator;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
-import com.fenlerel.office.word.documentModel.math.LayoutElement;
+import com.fenlerel.office.word.documentModel.math.MathElement;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -462,7 +462,7 @@ public class RunWriter extends ElementWriter
 
     private void writeMath(XmlWriter out, int mathId)
     {
-        LayoutElement element = exporter.getGraphicsStore().getMathElement(mathId);
+        MathElement element = exporter.getGraphicsStore().getMathElement(mathId);
         // Math is written only when the element is a HorizontalMathContainer and math export is
         // enabled; otherwise nothing is written.
         if (element instanceof HorizontalMathContainer && exporter.isMathEnabled())

@@ -6,7 +6,7 @@ import com.fenlerel.office.word.convert.docx.ExportContext;
 import com.fenlerel.office.word.convert.docx.runs.ElementWriter;
 import com.fenlerel.office.word.documentModel.properties.graphics.FormulaParam;
 import com.fenlerel.office.word.documentModel.properties.graphics.HandleElement;
-import com.fenlerel.util.SerializablePair;
+import com.fenlerel.util.Pair2;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class VmlFormulaWriter2 extends ElementWriter
         if (this.handleElement != null)
         {
             // test for unknowns first
-            ArrayList<SerializablePair<String, String>> vUnknownList = this.handleElement.getUnknown();
+            ArrayList<Pair2<String, String>> vUnknownList = this.handleElement.getUnknown();
             // Stored unknown pairs take precedence. When the list exists, the position attribute
             // is never written, and an empty list writes no attributes at all.
             if (vUnknownList != null)
@@ -49,7 +49,7 @@ public class VmlFormulaWriter2 extends ElementWriter
                 
                 for(int i = 0; i < size; ++i)
                 {
-                	SerializablePair<String, String> pair = vUnknownList.get(i);
+                	Pair2<String, String> pair = vUnknownList.get(i);
 
                     String parameterName = pair.first;
                     String parameterValue = pair.second;

@@ -1,10 +1,9 @@
 package com.fenlerel.office.word.convert.docx.styles;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.ParserContext;
-import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
 import com.fenlerel.office.word.convert.docx.elements.ParagraphPropertiesHandler;
 import com.fenlerel.office.word.convert.docx.elements.RunPropertiesHandler;
 import com.fenlerel.office.word.convert.docx.elements.TblPrExHandler;
@@ -56,17 +55,17 @@ public class ConditionalStyleHandler extends ElementHandler
         ownerRef = new WeakReference<ConditionalFormatListener>(ownerHandler);
 
         // All five child handlers write into the tableFormat of the element being parsed.
-        childElements = new ChildElement[]{
+        childElements = new ElementRule[]{
                 // Paragraph props
-                new NamedChildElement("pPr", new ParagraphPropertiesHandler(this, ctx)),
+                new ElementRule("pPr", new ParagraphPropertiesHandler(this, ctx)),
 
                 // Span props
-                new NamedChildElement("rPr", new RunPropertiesHandler(this, ctx)),
+                new ElementRule("rPr", new RunPropertiesHandler(this, ctx)),
 
                 // Table props
-                new NamedChildElement("tblPr", new TblPrHandler(this, ctx)),
-                new NamedChildElement("trPr", new TrPrHandler(this)),
-                new NamedChildElement("tcPr", new TcPrHandler(this, ctx))
+                new ElementRule("tblPr", new TblPrHandler(this, ctx)),
+                new ElementRule("trPr", new TrPrHandler(this)),
+                new ElementRule("tcPr", new TcPrHandler(this, ctx))
         };
     }
 

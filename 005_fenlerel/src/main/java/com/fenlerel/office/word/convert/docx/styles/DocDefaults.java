@@ -1,12 +1,11 @@
 package com.fenlerel.office.word.convert.docx.styles;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.ElementWrapper;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocumentRef;
 import com.fenlerel.office.word.convert.docx.ParserContext;
-import com.fenlerel.office.word.convert.docx.common.NamedChildElement;
 import com.fenlerel.office.word.convert.docx.elements.ParagraphPropertiesHandler;
 import com.fenlerel.office.word.convert.docx.elements.RunPropertiesHandler;
 import com.fenlerel.office.word.documentModel.properties.ParagraphProperties;
@@ -37,9 +36,9 @@ public class DocDefaults extends ElementHandler implements ParagraphPropertiesHa
 
         // Both child handlers report back to this object, through apply for run properties and
         // applyProperties for paragraph properties.
-        childElements = new ChildElement[] {
-                new NamedChildElement("rPrDefault", new ElementWrapper("rPrDefault", new RunPropertiesHandler(this, context))),
-                new NamedChildElement("pPrDefault", new ElementWrapper("pPrDefault", new ParagraphPropertiesHandler(this, context)))
+        childElements = new ElementRule[] {
+                new ElementRule("rPrDefault", new ElementWrapper("rPrDefault", new RunPropertiesHandler(this, context))),
+                new ElementRule("pPrDefault", new ElementWrapper("pPrDefault", new ParagraphPropertiesHandler(this, context)))
         };
     }
 

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.documentModel.properties.graphics.FormulaParam;
 import com.fenlerel.office.word.documentModel.properties.graphics.HandleElement;
-import com.fenlerel.util.SerializablePair;
+import com.fenlerel.util.Pair2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class HandleHandler extends ElementHandler
     {
         super.startElement(elementName, attributes, ctx);
 
-        ArrayList<SerializablePair<String, String>> allAttributes = new ArrayList<SerializablePair<String, String>>();
+        ArrayList<Pair2<String, String>> allAttributes = new ArrayList<Pair2<String, String>>();
 
         int length = attributes.getLength();
         String positionValue = null;
@@ -43,7 +43,7 @@ public class HandleHandler extends ElementHandler
             // If several attributes have the local name position, the last one wins.
             positionValue = (attrName.compareTo("position") == 0) ? attributes.getValue(i) : positionValue;
 
-            allAttributes.add(new SerializablePair<String, String>(attrName, attributes.getValue(i)));
+            allAttributes.add(new Pair2<String, String>(attrName, attributes.getValue(i)));
         }
 
 
@@ -58,7 +58,7 @@ public class HandleHandler extends ElementHandler
      * stay null. Each part is parsed as a formula parameter, so "#0,center" gives a "#" reference
      * and the center guide.
      */
-    public static final HandleElement parseHandle(String positionValue, ArrayList<SerializablePair<String, String>> appliedProps)
+    public static final HandleElement parseHandle(String positionValue, ArrayList<Pair2<String, String>> appliedProps)
     {
         FormulaParam param1 = null;
         FormulaParam param2 = null;

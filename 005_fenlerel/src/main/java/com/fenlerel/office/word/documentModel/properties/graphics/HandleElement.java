@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.documentModel.properties.graphics;
 
 import com.fenlerel.office.word.documentModel.properties.IArrayPropertyElement;
-import com.fenlerel.util.HashCodeUtils;
-import com.fenlerel.util.SerializablePair;
+import com.fenlerel.util.HashCodeUtil;
+import com.fenlerel.util.Pair2;
 
 import java.util.ArrayList;
 
@@ -16,16 +16,16 @@ public class HandleElement implements IArrayPropertyElement
     protected FormulaParam _x;
     protected FormulaParam _y;
     
-    protected ArrayList<SerializablePair<String,String>> _unknown;
+    protected ArrayList<Pair2<String,String>> _unknown;
     
-    public HandleElement(FormulaParam _x, FormulaParam _y, ArrayList<SerializablePair<String,String>> unknown)
+    public HandleElement(FormulaParam _x, FormulaParam _y, ArrayList<Pair2<String,String>> unknown)
     {
         this._x = _x;
         this._y = _y;
         this._unknown = unknown;
     }
     
-    public ArrayList<SerializablePair<String,String>> getUnknown()
+    public ArrayList<Pair2<String,String>> getUnknown()
     {
         return _unknown;
     }
@@ -61,7 +61,7 @@ public class HandleElement implements IArrayPropertyElement
     public int hashCode()
     {
         // Uses the same fields as equals, so equal handles hash alike.
-        return HashCodeUtils.hashCode(HashCodeUtils.hashCode(23, _x), _y);
+        return HashCodeUtil.hash(HashCodeUtil.hash(23, _x), _y);
     }
     
     @Override

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.loader.handlers.external;
 
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 
 public class ExternalDataContainerHandler extends MappedElementHandler
@@ -13,9 +13,9 @@ public class ExternalDataContainerHandler extends MappedElementHandler
     {
         super(-1003, name);
         
-        childElements = new ChildElement[]
+        childElements = new ElementRule[]
         {
-            new ChildElement(-1003, "externalData", new ExternalDataHandler())
+            new ElementRule(-1003, "externalData", new ExternalDataHandler())
         };
     }
 }

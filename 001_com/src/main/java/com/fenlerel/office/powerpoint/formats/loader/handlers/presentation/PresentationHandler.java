@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.drawing.handlers.text.ListLevelsHandler;
 import com.fenlerel.office.OOXML.drawing.handlers.text.TextStyle;
 import com.fenlerel.office.OOXML.ListElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.ChildElement;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.powerpoint.formats.loader.SlideContext;
 import com.fenlerel.office.powerpoint.formats.loader.handlers.NamedElementHandler;
@@ -25,7 +25,7 @@ public class PresentationHandler extends MappedElementHandler
     {
         super("presentation");
         
-        childElements = new ChildElement[]
+        childElements = new ElementRule[]
         {
             new NamedElementHandler("sldMasterIdLst", 
                 new ListElementHandler("sldMasterId", new SlideMasterIdHandler())),

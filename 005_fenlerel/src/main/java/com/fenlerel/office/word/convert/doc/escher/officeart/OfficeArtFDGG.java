@@ -36,10 +36,10 @@ public class OfficeArtFDGG implements Serializable {
     }
     
     public void write(OLEOutputStream2 os) {
-        os.writeInt(_spidMax);
-        os.writeInt(_cidcl);
-        os.writeInt(_cspSaved);
-        os.writeInt(_cdgSaved);
+        os.writeDword(_spidMax);
+        os.writeDword(_cidcl);
+        os.writeDword(_cspSaved);
+        os.writeDword(_cdgSaved);
     }
     
     public int getSize() {

@@ -28,6 +28,6 @@ public class OfficeArtFPSPL extends EscherRecord {
 
     @Override
     public void write(OLEOutputStream2 s) {
-        s.writeInt32(_spidAndFlags);
+        s.writeDword(_spidAndFlags);
     }
 }

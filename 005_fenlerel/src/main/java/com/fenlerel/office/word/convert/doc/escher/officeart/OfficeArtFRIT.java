@@ -25,8 +25,8 @@ public class OfficeArtFRIT implements Serializable
 
 	protected void write(OLEOutputStream2 s)
 	{
-		s.writeInt16(_fridNew);
-		s.writeInt16(_fridOld);
+		s.writeShort(_fridNew);
+		s.writeShort(_fridOld);
 	}
 
 }

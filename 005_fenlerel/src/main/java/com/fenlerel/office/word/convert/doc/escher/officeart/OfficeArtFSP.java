@@ -41,8 +41,8 @@ public class OfficeArtFSP extends EscherRecord
     @Override
     public void write(OLEOutputStream2 s)
     {
-    	s.writeInt32(_spid);
-    	s.writeInt32(_flags);
+    	s.writeDword(_spid);
+    	s.writeDword(_flags);
     }
 
 	public short getType()

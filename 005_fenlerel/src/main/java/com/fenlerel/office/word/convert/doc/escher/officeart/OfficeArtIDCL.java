@@ -30,8 +30,8 @@ public class OfficeArtIDCL implements Serializable
 
 	public void write(OLEOutputStream2 s)
 	{
-		s.writeInt32(_dgid);
-		s.writeInt32(_cspidCur);
+		s.writeDword(_dgid);
+		s.writeDword(_cspidCur);
 	}
 
 }

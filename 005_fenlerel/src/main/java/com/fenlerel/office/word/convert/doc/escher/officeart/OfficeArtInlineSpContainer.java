@@ -38,7 +38,7 @@ public class OfficeArtInlineSpContainer implements Serializable
         }
     }
     
-    public void write(OLEOutputStream2 s)
+    public void write(OLEOutputStream2 s) throws IOException
     {
         _shape.writeHeader(s);
         _shape.write(s);

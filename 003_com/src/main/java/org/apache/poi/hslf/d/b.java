@@ -1,0 +1,27 @@
+package org.apache.poi.hslf.d;
+
+public final class b {
+   private b() {
+   }
+
+   public static final b TRUE = new b();
+   public static final b FALSE = new b();
+   public static final b erS = new b();
+
+   public static b fy(boolean b) {
+      return b ? TRUE : FALSE;
+   }
+
+   public boolean aRE() {
+      return this == TRUE;
+   }
+
+   public boolean aRF() {
+      return this != erS;
+   }
+
+   @Override
+   public String toString() {
+      return this == TRUE ? "TRUE" : this == FALSE ? "FALSE" : this == erS ? "UNSET" : "UNKNOWN";
+   }
+}

@@ -1,0 +1,104 @@
+package com.fenlerel.office.mail.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.fenlerel.office.AppResources;
+import com.fenlerel.office.mail.data.MailAttachment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * S20: the viewer opens an .eml message made here, shows its headers and text, and hands out its
+ * attachment through the attachment provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageViewerTest {
+
+	private static final String MESSAGE =
+		"From: Ann Lee <ann@example.com>\r\n" +
+		"To: bob@example.com\r\n" +
+		"Subject: =?UTF-8?B?UXVhcnRlcmx5IHJlcG9ydA==?=\r\n" +
+		"MIME-Version: 1.0\r\n" +
+		"Content-Type: multipart/mixed; boundary=\"outer\"\r\n" +
+		"\r\n" +
+		"--outer\r\n" +
+		"Content-Type: multipart/alternative; boundary=\"inner\"\r\n" +
+		"\r\n" +
+		"--inner\r\n" +
+		"Content-Type: text/plain; charset=utf-8\r\n" +
+		"Content-Transfer-Encoding: quoted-printable\r\n" +
+		"\r\n" +
+		"Numbers are up =E2=80=93 see the attached sheet.\r\n" +
+		"--inner\r\n" +
+		"Content-Type: text/html; charset=utf-8\r\n" +
+		"\r\n" +
+		"<html><body><p>Numbers are <b>up</b>.</p></body></html>\r\n" +
+		"--inner--\r\n" +
+		"--outer\r\n" +
+		"Content-Type: text/csv; name=\"q3.csv\"\r\n" +
+		"Content-Disposition: attachment; filename=\"q3.csv\"\r\n" +
+		"Content-Transfer-Encoding: base64\r\n" +
+		"\r\n" +
+		"bW9udGgsc2FsZXMKanVseSwxMAo=\r\n" +
+		"--outer--\r\n";
+
+	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	@Test
+	public void showsTheMessageAndServesItsAttachment() throws Exception {
+		File eml = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.eml");
+		try (FileOutputStream out = new FileOutputStream(eml)) {
+			out.write(MESSAGE.getBytes("US-ASCII"));
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(eml), RuntimeEnvironment.getApplication(), MessageViewer.class);
+		final MessageViewer viewer = Robolectric.buildActivity(MessageViewer.class, intent).setup().get();
+
+		final WebView web = (WebView) viewer.findViewById(AppResources.AppViewIds.message_view);
+		waitFor("the rendered message", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("Quarterly report"));
+		assertTrue(html, html.contains("ann@example.com"));
+		// the HTML alternative is preferred to the plain text
+		assertTrue(html, html.contains("<b>up</b>"));
+		assertTrue(html, html.contains("q3.csv"));
+
+		MailAttachment attachment = viewer.getMessage().getAttachments().get(0);
+		Uri uri = Uri.parse(viewer.getAttachmentUri(attachment));
+		assertEquals("text/csv", viewer.getContentResolver().getType(uri));
+		InputStream in = viewer.getContentResolver().openInputStream(uri);
+		assertNotNull(in);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buffer = new byte[256];
+		for (int n; (n = in.read(buffer)) > 0;)
+			data.write(buffer, 0, n);
+		in.close();
+		assertEquals("month,sales\njuly,10\n", data.toString("UTF-8"));
+	}
+}
