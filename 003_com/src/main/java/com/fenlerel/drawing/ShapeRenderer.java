@@ -810,7 +810,7 @@ public class ShapeRenderer extends DrawTarget
 					// bound is under one pixel.
 					Rect rect = new Rect(0,0, (int)bounds.width(), (int)bounds.height());
 					
-					bitmap = BitmapDecoder.decode(is, picture.PA(), rect, host.getDecodeOptions());
+					bitmap = BitmapDecoder.decode(is, picture.PA(), rect, host.getConverter());
 				}
 
 				catch(Throwable e)

@@ -1099,6 +1099,17 @@ public class AccountFileHelper
 			return uri.getLastPathSegment();
 	}
 
+	/**
+	 * The title of a location in an account: the account's name. The caller adds the service's
+	 * title and icon for the account type.
+	 */
+	public static MenuItemInfo createTitleInfo(Uri uri, int accountType)
+	{
+		MenuItemInfo info = new MenuItemInfo();
+		info.setDescription(getAccountName(uri));
+		return info;
+	}
+
 	public static Uri getParentUri(Uri uri)
 	{
 		// Checked only when assertions are enabled.
@@ -1162,7 +1173,7 @@ public class AccountFileHelper
 		store.save();		
 	}
 
-	public int getAccountTypeCode(Uri uri)
+	public int getAccountType(Uri uri)
 	{
 		BaseAccount acc = findAccountByUri(uri);
 		
@@ -1298,7 +1309,7 @@ public class AccountFileHelper
 		
 		if ("account".equals(uri.getScheme()))
 		{
-			int type = this.getAccountTypeCode(uri);
+			int type = this.getAccountType(uri);
 			
 			switch (type)
 			{

@@ -470,7 +470,7 @@ public class EditorLauncher extends Activity
             }
             catch (SQLiteException e)
             {
-                ErrorDialogs.showError(EditorLauncher.this, e, (File)null, (String)null);
+                ErrorDialogs.showError(EditorLauncher.this, e);
             }
         }
 

@@ -65,7 +65,7 @@ import com.fenlerel.office.fonts.FontManager;
 import com.fenlerel.office.fonts.FontsDownloadService;
 import com.fenlerel.office.mailRegister.MailRegisterActivity;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
-import com.fenlerel.office.onlineDocs.accounts.BoxNetAccount;
+import com.fenlerel.office.onlineDocs.accounts.BoxNetAccountV2;
 import com.fenlerel.office.search.EnumerateFilesService;
 import com.fenlerel.office.thumbnails.ThumbnailCache;
 import com.fenlerel.office.ui.SDCardRemovedException;
@@ -2111,14 +2111,14 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 if (resultCode == 1) {
                     String accountName = data.getStringExtra("ACC_NAME");
                     String authToken = data.getStringExtra("AUTH_TOKEN");
-                    accountManager().removeAccount(new BoxNetAccount(accountName, authToken));
+                    accountManager().removeAccount(new BoxNetAccountV2(accountName, null));
                 }
                 break;
             case 3:
                 if (resultCode == 1) {
                     String accountName = data.getStringExtra("ACC_NAME");
                     String authToken = data.getStringExtra("AUTH_TOKEN");
-                    accountManager().deleteAccount(new BoxNetAccount(accountName, authToken));
+                    accountManager().deleteAccount(new BoxNetAccountV2(accountName, null));
                 }
                 break;
             case 4:
@@ -2500,7 +2500,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     protected void onPostResume() {
         super.onPostResume();
         if (this.resumeListener != null) {
-            this.resumeListener.onBrowserResumed(this);
+            this.resumeListener.onFileBrowserResume(this);
         }
         // Queued tasks, including the welcome screen from onPostCreate, first start here, once the
         // activity is fully resumed.
@@ -2919,7 +2919,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     public interface ResumeListener {
-        void onBrowserResumed(FileBrowser browser);
+        void onFileBrowserResume(FileBrowser browser);
     }
 
     class FolderUpdateTask implements Runnable {

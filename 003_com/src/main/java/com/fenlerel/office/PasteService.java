@@ -170,7 +170,7 @@ public class PasteService extends Service {
         return binder;
     }
 
-    void startPasting(AccountSettings baseSettings, LocationsContext locationContext, String targetFolderUri, PasteTask.PasteCallback pasteCallback) {
+    void startPasting(FileClipboard baseSettings, LocationsContext locationContext, String targetFolderUri, PasteTask.PasteCallback pasteCallback) {
         PasteTaskEntry entry = new PasteTaskEntry();
         entry.attachService(this);
         // The caller must be an Activity. A second paste from the same task replaces the map entry
@@ -211,7 +211,7 @@ public class PasteService extends Service {
                         .setOngoing(true)
                         .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, FBNotificationActivity.class).putExtra("com.fenlerel.taskId", taskId), PendingIntent.FLAG_UPDATE_CURRENT));
         int drawable;
-        // Important notifications show a ticker and the system warning icon. askUser uses this
+        // Important notifications show a ticker and the system warning icon. waitForActivity uses this
         // when the entry is not silent.
         if (important) {
             builder.setTicker(message);
@@ -220,7 +220,7 @@ public class PasteService extends Service {
             drawable = R.drawable.icon_sidebar;
         }
         builder.setSmallIcon(drawable);
-        return builder.build();
+        return builder.getNotification();
     }
 
     // Unknown ids are ignored. Removing the last task clears the foreground flag.
@@ -269,7 +269,7 @@ public class PasteService extends Service {
             PasteTaskEntry pasteTaskEntry = pasteTaskEntryEntry.getValue();
             if (pasteTaskEntry.pasteTask != null) {
                 // Clearing the callback and calling notifyAll under the entry lock wakes a waiting
-                // askUser, which then throws because the task is cancelled.
+                // waitForActivity, which then throws because the task is cancelled.
                 synchronized (pasteTaskEntry) {
                     pasteTaskEntry.activityCallback = null;
                     pasteTaskEntry.pasteTask.cancel(true);
@@ -305,11 +305,11 @@ public class PasteService extends Service {
             service = _service;
             wakeLock = service.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "paste");
             // Not reference-counted: one release undoes any number of acquires from start, resume
-            // and onResumed.
+            // and unlockActivity.
             wakeLock.setReferenceCounted(false);
         }
 
-        private void start(AccountSettings baseSettings, LocationsContext locationsContext, String s, PasteTask.PasteCallback pasteCallback) {
+        private void start(FileClipboard baseSettings, LocationsContext locationsContext, String s, PasteTask.PasteCallback pasteCallback) {
             activityCallback = pasteCallback;
             hasActivity = true;
             _taskId = ((Activity) pasteCallback).getTaskId();
@@ -333,13 +333,13 @@ public class PasteService extends Service {
         }
 
         @Override
-        public synchronized void onPaused() {
+        public synchronized void lockActivity() {
             paused = true;
             wakeLock.release();
         }
 
         @Override
-        public synchronized void onResumed() {
+        public synchronized void unlockActivity() {
             paused = false;
             runOnUiThread(new Runnable() {
                 @Override
@@ -392,7 +392,7 @@ public class PasteService extends Service {
 
         @Override
         public Activity getActivity() {
-            return askUser(service.getText(R.string.log_in_required_notification));
+            return waitForActivity(service.getText(R.string.log_in_required_notification));
         }
 
         /**
@@ -400,7 +400,7 @@ public class PasteService extends Service {
          * Returns a valid Activity to the caller when it has attached.
          */
         @Override
-        public synchronized Activity askUser(final CharSequence message) {
+        public synchronized Activity waitForActivity(final CharSequence message) {
             if (pasteTask != null && pasteTask.isCancelled())
                 throw new RuntimeException();
             runOnUiThread(new Runnable() {
@@ -430,7 +430,7 @@ public class PasteService extends Service {
         }
 
         private synchronized void attachCallback(PasteTask.PasteCallback pasteCallback) {
-            // The callback is set before notifyAll so a waiting askUser sees it. A suspended entry
+            // The callback is set before notifyAll so a waiting waitForActivity sees it. A suspended entry
             // (null pasteTask) is restarted from its saved state.
             activityCallback = pasteCallback;
             notifyAll();
@@ -446,7 +446,7 @@ public class PasteService extends Service {
 
         /**
          * If the task is paused, it is stopped and its state kept for a later attachCallback, and
-         * notifyAll makes a waiting askUser throw. Otherwise the task keeps running with no
+         * notifyAll makes a waiting waitForActivity throw. Otherwise the task keeps running with no
          * callback.
          */
         private synchronized void suspend() {

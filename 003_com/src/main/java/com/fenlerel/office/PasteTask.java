@@ -15,10 +15,10 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.fenlerel.android.ui.ProgressLar;
-import com.fenlerel.android.ui.dialogs.DialogHelper;
+import com.fenlerel.android.ui.dialog.ThemedAlertDialog;
 import com.fenlerel.io.ProgressNotificationInputStream;
 import com.fenlerel.mediastore.MediaStoreUpdater;
-import com.fenlerel.office.exceptions.ExceptionReporter;
+import com.fenlerel.office.exceptions.ErrorDialogs;
 import com.fenlerel.office.exceptions.Message;
 import com.fenlerel.office.exceptions.PasswordInvalidException;
 import com.fenlerel.office.exceptions.ServerErrorException;
@@ -120,13 +120,13 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 	private int nameSensitivity;
 	private Activity pendingDialog;
 	
-	public void startPaste(ActivityHost host, AccountSettings sourceSettings, LocationsContext locationsContext, String destUriStr, PasteCallback callback)
+	public void startPaste(ActivityHost host, FileClipboard sourceSettings, LocationsContext locationsContext, String destUriStr, PasteCallback callback)
 	{
 		PersistentPasteState state = new PersistentPasteState();
 		state._locationsContext = locationsContext;
 		state._targetFolderUri = destUriStr;
-		state._baseUriStr = sourceSettings.getBaseUriStr();
-		state._filesToPaste = sourceSettings.getFilesToPaste();
+		state._baseUriStr = sourceSettings.getBaseUri();
+		state._filesToPaste = sourceSettings.loadItems();
 		// A cut clears the source settings so the same items can't be pasted a second time.
 		if((state._isCut = sourceSettings.isCut()))
 			sourceSettings.clear();
@@ -183,8 +183,8 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 					host.lockActivity();
 					try
 					{
-						String message = ExceptionReporter.getMessage(host.getContext(), error, null, null);
-						ExceptionReporter.showError(host.waitForActivity(message), error);
+						String message = ErrorDialogs.getErrorMessage(host.getContext(), error, null, null);
+						ErrorDialogs.showError(host.waitForActivity(message), error);
 					}
 					catch(Throwable ignored) {}
 					finally
@@ -290,7 +290,7 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 				FileCallbacks[] children = accountOperations.enumAccount(folderUri, new AccountOperations.AccountListener()
 				{
 					@Override
-					public void setError(Throwable error)
+					public void onError(Throwable error)
 					{
 						PasteTask.this.error = error;
 					}
@@ -468,7 +468,7 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 										throw new Throwable();
 									out.write(buf, 0, done);
 									progress += done;
-									onBytesWritten(progress);
+									onBytesRead(progress);
 								}
 								out.close();
 								out = null;
@@ -1139,7 +1139,7 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 					error = new Message(host.getContext().getString(R.string.invalid_entry_exception_msg_2), false, false);
 				else
 					error = appEx;
-				String message = ExceptionReporter.getMessage(host.getContext(), error, null, null);
+				String message = ErrorDialogs.getErrorMessage(host.getContext(), error, null, null);
 				
 				message = String.format(dirMode ? getDirErrorMessage() : getFileErrorMessage(), itemName, itemDetail)
 							+ "\n\n" + message;
@@ -1203,7 +1203,7 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 	Map<String, FileCallbacks> enumAccountMap(Uri accountUri) throws Throwable
 	{
 		Map<String, FileCallbacks> output;
-		// A listing failure reaches error through setError and is thrown here.
+		// A listing failure reaches error through onError and is thrown here.
 		FileCallbacks[] files = accountOperations.enumAccount(accountUri, this, true);
 		
 		if(error != null)
@@ -1350,8 +1350,8 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 			return;
 		if(progressDialog == null)
 		{
-			AlertDialog.Builder builder = DialogHelper.createBuilder(hostActivity); 
-			View contentView = LayoutInflater.from(DialogHelper.getThemedContext(hostActivity, builder)).inflate(R.layout.paste_progress, null);
+			AlertDialog.Builder builder = ThemedAlertDialog.createBuilder(hostActivity); 
+			View contentView = LayoutInflater.from(ThemedAlertDialog.getThemedContext(hostActivity, builder)).inflate(R.layout.paste_progress, null);
 			builder.setView(contentView);
 			builder.setNegativeButton(R.string.cancel, this);
 			builder.setCancelable(false);
@@ -1380,8 +1380,8 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 		if(overwriteDialog == null)
 		{
 			AlertDialog.Builder builder; 
-			builder = DialogHelper.createBuilder(pendingDialog);
-			View contentView = LayoutInflater.from(DialogHelper.getThemedContext(pendingDialog, builder)).inflate(R.layout.ask_overwrite, null);
+			builder = ThemedAlertDialog.createBuilder(pendingDialog);
+			View contentView = LayoutInflater.from(ThemedAlertDialog.getThemedContext(pendingDialog, builder)).inflate(R.layout.ask_overwrite, null);
 			// The activity is used once to build the dialog; later calls reuse the built dialog.
 			pendingDialog = null;
 			builder.setView(contentView);
@@ -1407,8 +1407,8 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 		if(mergeDialog == null)
 		{
 			AlertDialog.Builder builder; 
-			builder = DialogHelper.createBuilder(pendingDialog);
-			View contentView = LayoutInflater.from(DialogHelper.getThemedContext(pendingDialog, builder)).inflate(R.layout.ask_overwrite, null);
+			builder = ThemedAlertDialog.createBuilder(pendingDialog);
+			View contentView = LayoutInflater.from(ThemedAlertDialog.getThemedContext(pendingDialog, builder)).inflate(R.layout.ask_overwrite, null);
 			pendingDialog = null;
 			builder.setView(contentView);
 			builder.setPositiveButton(R.string.btn_merge, this);
@@ -1432,8 +1432,8 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 	{
 		if(convertDialog == null)
 		{
-			AlertDialog.Builder builder = DialogHelper.createBuilder(pendingDialog);
-			builder.setView(LayoutInflater.from(DialogHelper.getThemedContext(pendingDialog, builder)).inflate(R.layout.ask_overwrite, null));
+			AlertDialog.Builder builder = ThemedAlertDialog.createBuilder(pendingDialog);
+			builder.setView(LayoutInflater.from(ThemedAlertDialog.getThemedContext(pendingDialog, builder)).inflate(R.layout.ask_overwrite, null));
 			builder.setPositiveButton(R.string.yes, this);
 			builder.setNegativeButton(R.string.no, this);
 			builder.setCancelable(false);
@@ -1462,7 +1462,7 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 		if(errorDialog == null)
 		{	
 			AlertDialog.Builder builder;
-			builder = DialogHelper.createBuilder(pendingDialog);
+			builder = ThemedAlertDialog.createBuilder(pendingDialog);
 			pendingDialog = null;
 			builder.setPositiveButton(R.string.retry, this);
 			builder.setNeutralButton(R.string.btn_skip, this);
@@ -1476,7 +1476,7 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 	private AlertDialog showErrorDialog()
 	{	
 		AlertDialog dlg = errorDialog();
-		String message = ExceptionReporter.getMessage(host.getContext(), error, null, null);
+		String message = ErrorDialogs.getErrorMessage(host.getContext(), error, null, null);
 		message = String.format(dirMode ? getDirErrorMessage() : getFileErrorMessage(), itemName, itemDetail) 
 				+ "\n\n" + message;
 		dlg.setMessage((CharSequence)message);
@@ -1599,13 +1599,13 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 	}
 
 	@Override
-	public void setError(Throwable t)
+	public void onError(Throwable t)
 	{
 		error = t;
 	}
 	
 	@Override
-	public void onBytesWritten(long progress)
+	public void onBytesRead(long progress)
 	{
 		// Progress is counted in units of 16384 bytes from where the item started and capped at
 		// the frame's _progressEnd. For example, 100000 bytes from unit 10 give 16; with

@@ -25,7 +25,7 @@ import android.widget.RemoteViews;
 
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.DocumentIntents;
+import com.fenlerel.office.FileOpenIntents;
 import com.fenlerel.office.exceptions.NetworkException;
 import com.fenlerel.tempFiles.TempFileManager;
 import com.fenlerel.tempFiles.TempFileManager2;
@@ -295,7 +295,7 @@ public class PDFConverterService extends Service {
 
             sendCurrentUpdate();
 
-            boolean withCancel = VersionCompatibilityUtils.getSdkVersion() >= 11 && getState() == STATE_WORKING &&
+            boolean withCancel = VersionCompatibilityUtils.getSdkInt() >= 11 && getState() == STATE_WORKING &&
                     (getPhase() == PHASE_CONVERT || getPhase() == PHASE_DOWNLOAD);
 
             views.setViewVisibility(AppResources.IdRes.btn_cancel,
@@ -529,8 +529,8 @@ public class PDFConverterService extends Service {
             if (!isCanceled()) {
                 setState(STATE_FINISHED);
 
-                Intent intent = DocumentIntents.createOpenIntent(outputUri,
-                        FileUtils.getMimeType(outputUri.getPath()), getBaseContext(), false);
+                Intent intent = FileOpenIntents.createViewIntent(outputUri,
+                        FileUtils.getFileExtension(outputUri.getPath()), getBaseContext(), false);
                 if (intent != null) {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mNotification.contentIntent = PendingIntent.getActivity(PDFConverterService.this, 0, intent,

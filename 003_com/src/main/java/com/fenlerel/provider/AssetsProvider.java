@@ -10,7 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
-import com.fenlerel.office.util.MimeTypes;
+import com.fenlerel.util.FileUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +90,7 @@ public class AssetsProvider extends ContentProvider
     @Override
     public String getType(Uri uri)
     {
-        return MimeTypes.getMimeType(uri.getLastPathSegment());
+        return FileUtils.getMimeType(uri.getLastPathSegment());
     }
 
     @Override

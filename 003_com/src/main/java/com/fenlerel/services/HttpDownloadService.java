@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.fenlerel.office.AppResources.StringIds;
-import com.fenlerel.office.DocumentIntents;
+import com.fenlerel.office.FileOpenIntents;
 import com.fenlerel.util.FileUtils;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class HttpDownloadService extends BaseDownloadService
         if (downloadSuccess)
         {
             File file = getTargetFile(getDownloadDirectory());
-            Intent destIntent = DocumentIntents.getOpenIntent(Uri.fromFile(file), FileUtils.getMimeType(file.getPath()), 
+            Intent destIntent = FileOpenIntents.createViewIntent(Uri.fromFile(file), FileUtils.getFileExtension(file.getPath()), 
                 getBaseContext(), false);
 
             if (destIntent != null)

@@ -64,7 +64,7 @@ public class FileReceiverService extends FileTransferService implements Connecti
 				try 
 				{
 				    //Server is waiting for the client here, if needed
-					TransferWorker w = new FileReceiverWorker(this, serverSocket.accept(), id, notificationManager);
+					BaseTransferTask w = new FileReceiverWorker(this, serverSocket.accept(), id, notificationManager);
 					workers.put(id, w);
 					executor.execute(w);
 					id = allocateWorkerId();
@@ -168,7 +168,7 @@ public class FileReceiverService extends FileTransferService implements Connecti
 			boolean all = intent.getBooleanExtra("DIALOG_RESULT_ALL_CHECKED", false);
 			boolean overwrite = intent.getBooleanExtra("DIALOG_RESULT", false);
 			
-			TransferWorker w = workers.get(receiverId);
+			BaseTransferTask w = workers.get(receiverId);
 			w.onStatusChanged(all, overwrite);
 		}
 		else

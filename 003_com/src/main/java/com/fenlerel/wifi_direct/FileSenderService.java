@@ -51,7 +51,7 @@ public class FileSenderService extends FileTransferService {
 			e.printStackTrace();
 		}
 		
-		FileSenderWorker sw = new FileSenderWorker(this, socket, id, notificationManager, params);
+		FileSenderTask sw = new FileSenderTask(this, socket, id, notificationManager, params);
 		workers.put(id, sw);
 		executor.execute(sw);
 	}

@@ -69,7 +69,7 @@ public abstract class FileTransferService extends Service {
 	 * At most three workers run at once. Further workers wait in the pool's queue.
 	 */
 	protected final ExecutorService executor = Executors.newFixedThreadPool(3);
-	protected SparseArray<TransferWorker> workers = new SparseArray<TransferWorker>();
+	protected SparseArray<BaseTransferTask> workers = new SparseArray<BaseTransferTask>();
 	protected NotificationManager notificationManager;
 	/**
 	 * Ids only grow and are never reused while the service lives. Each id also serves as the
@@ -188,7 +188,7 @@ public abstract class FileTransferService extends Service {
         if (workerId != -2)
         {
         	// A cancel-notification intent stops only the one worker it names.
-        	TransferWorker w = workers.get(workerId);
+        	BaseTransferTask w = workers.get(workerId);
         	w.cancel();
         	workers.remove(workerId);
         }
@@ -254,17 +254,19 @@ public abstract class FileTransferService extends Service {
 
 	/**
 	 * Same framing as TransferHeader: one object stream per message, with bytesSent read before
-	 * totalBytes.
+	 * totalBytes, and then the number of files that follow.
 	 */
 	static class TransferProgress {
         
         public long bytesSent, totalBytes;
+        public int fileCount;
         
         public void write(OutputStream outstream) throws IOException
         {
         	ObjectOutputStream oos = new ObjectOutputStream(outstream);
         	oos.writeLong(bytesSent);
         	oos.writeLong(totalBytes);
+        	oos.writeInt(fileCount);
         	oos.flush();
         }
         
@@ -273,6 +275,7 @@ public abstract class FileTransferService extends Service {
         	ObjectInputStream ois = new ObjectInputStream(instream);
         	bytesSent = ois.readLong();
         	totalBytes = ois.readLong();
+        	fileCount = ois.readInt();
         }
 	};
 }

@@ -62,6 +62,6 @@ public class DailyPruneServiceTest {
 		assertTrue(inFolder.exists());
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertNotNull(shadowOf(am).getNextScheduledAlarm());
-		assertEquals(24 * 60 * 60 * 1000L, shadowOf(am).getNextScheduledAlarm().getInterval());
+		assertEquals(24 * 60 * 60 * 1000L, shadowOf(am).getNextScheduledAlarm().getIntervalMs());
 	}
 }

@@ -240,7 +240,7 @@ public class FontManager
 			
 			if (file != null && file.exists()) {
 				try {
-					typeface = VersionCompatibilityUtils.getInstance().createTypefaceFromFile(file);
+					typeface = VersionCompatibilityUtils.getInstance().loadTypeface(file);
 				}
 				catch (Throwable t) {
 					t.printStackTrace();

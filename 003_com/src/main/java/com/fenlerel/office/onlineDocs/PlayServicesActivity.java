@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.AccountPicker;
-import com.fenlerel.gdrive.GoogleDriveAuth;
+import com.fenlerel.gdrive.GDriveCarrier;
 import com.fenlerel.office.exceptions.ErrorDialogs;
 import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
 
@@ -35,7 +35,7 @@ public class PlayServicesActivity extends Activity
             {
                 String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 Intent intent = new Intent();
-                intent.putExtra("com.fenlerel.office.onlineDocs.SelectAccountActivity.account", new GoogleAccount(accountName));
+                intent.putExtra("com.fenlerel.office.onlineDocs.SelectAccountActivity.account", (java.io.Serializable) new GoogleAccount(accountName));
                 setResult(RESULT_OK, intent);
             }
             finish();
@@ -78,7 +78,7 @@ public class PlayServicesActivity extends Activity
     	else if (requestCode == 1) // user action intent whose result is sent back through the carried binder
     	{
             Intent intent2 = intent.getParcelableExtra("com.fenlerel.office.PSUserActionIntentExtra");
-            GoogleDriveAuth.BinderCarrier binderCarrier =
+            GDriveCarrier binderCarrier =
             	intent.getParcelableExtra("com.fenlerel.office.PSUserActionBinderCarrierExtra");
             resultBinder = binderCarrier.getBinder();
             startActivityForResult(intent2, 1);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 
 import com.fenlerel.mfconverter.ConverterContext;
-import com.fenlerel.mfconverter.graphics.DecodeCallback;
+import com.fenlerel.mfconverter.callback.DecodeCallback;
 import com.fenlerel.office.AppResources.AppStrings;
 
 import java.io.IOException;

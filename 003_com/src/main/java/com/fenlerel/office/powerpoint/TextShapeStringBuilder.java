@@ -72,7 +72,7 @@ public class TextShapeStringBuilder {
 	private int slideNumber;
 	private int textScale;
 	
-	TextContext fontProvider;
+	AnimationContext fontProvider;
 	
 	/**
 	 * Spans are queued and set together when a span with a different end arrives, or on
@@ -479,7 +479,7 @@ public class TextShapeStringBuilder {
 			builder.append(bulletText);
 			flags = builder.length();
 			if (symbol)
-				tf = fontProvider.getSymbolTypeface();
+				tf = fontProvider.getTypeface();
 			LayoutBase layout = null;
 			FontSpan span = new FontSpan(textFont, tf, Typeface.NORMAL, fsize, null, null);
 			
@@ -767,7 +767,7 @@ public class TextShapeStringBuilder {
 			
 			if (face == null) {
 				if (isSymbolFont(font))
-					face = fontProvider.getSymbolTypeface();
+					face = fontProvider.getTypeface();
 			}
 			
 			registerFont(font, style, cf);
@@ -938,14 +938,14 @@ public class TextShapeStringBuilder {
 	}
 	
 	public TextShapeStringBuilder(at shape, ViewType viewType,
-			int slideNumber, int textScale, int autoScale, TextContext htmlParser) {
+			int slideNumber, int textScale, int autoScale, AnimationContext htmlParser) {
 		// autoScale is set after the delegated constructor, which resets it to -1.
 		this(shape, viewType, slideNumber, textScale, htmlParser);
 		this.autoScale = autoScale;
 	}
 
 	public TextShapeStringBuilder(at textShape,
-			ViewType viewType, int slideNumber, int textScale, TextContext fontProvider) {
+			ViewType viewType, int slideNumber, int textScale, AnimationContext fontProvider) {
 		this.textShape = textShape;
 		this.viewType = viewType;
 		this.slideNumber = slideNumber;
@@ -955,7 +955,7 @@ public class TextShapeStringBuilder {
 	}
 
 	public TextShapeStringBuilder(at textShape,
-			ViewType viewType, int slideNumber, TextContext fontProvider) {
+			ViewType viewType, int slideNumber, AnimationContext fontProvider) {
 		this(textShape, viewType, slideNumber, -1, fontProvider);
 	}
 

@@ -35,7 +35,7 @@ public class ThumbnailCache implements ThumbnailScannerProvider, Runnable {
         
         private ThumbnailCache(Context context){
                 if (imageCache == null){
-                        imageCache = new BitmapCache<Uri>(context, new HashMap<Uri, Bitmap>(), new HashSet<Uri>());
+                        imageCache = new BitmapCache<Uri>(context, new HashMap<Uri, BitmapCache.Entry<Uri>>(), new HashSet<Uri>());
                 }
                 scanner = new ThumbnailScanner(context);
         }

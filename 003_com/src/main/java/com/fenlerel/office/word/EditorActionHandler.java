@@ -38,7 +38,7 @@ import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SingleElementProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.fields.FieldCodeParser;
-import com.fenlerel.office.word.view.Base.SerializableTextRange;
+import com.fenlerel.office.word.view.Base.LayoutResult;
 import com.fenlerel.office.word.view.BoxMaster.BoxSelection;
 import com.fenlerel.office.word.view.View;
 import com.fenlerel.util.TextSearch;
@@ -942,7 +942,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             RangeCollection notes = document.getFootnotes();
             // A one-character range at the note mark is added, and the dialog edits that last
             // entry.
-            notes.addRange(new SerializableTextRange(notePos, 1));
+            notes.addRange(new LayoutResult(notePos, 1));
             Dialog noteDialog = new TextBoxDialog(editor, notes.getItem(notes.getCount() - 1));
             noteDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
@@ -962,7 +962,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             Analytics.logEvent("Word", source, "insert_endnote");
             final int notePos = editorView.wordView.insertEndnote();
             RangeCollection notes = document.getEndnotes();
-            notes.addRange(new SerializableTextRange(notePos, 1));
+            notes.addRange(new LayoutResult(notePos, 1));
             Dialog noteDialog = new TextBoxDialog(editor, notes.getItem(notes.getCount() - 1));
             noteDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {

@@ -118,7 +118,7 @@ import com.fenlerel.office.word.documentModel.styles.SpanStyle;
 import com.fenlerel.office.word.documentModel.styles.Style;
 import com.fenlerel.office.word.documentModel.styles.Styles;
 import com.fenlerel.office.word.view.BoxMaster;
-import com.fenlerel.office.word.view.Base.SerializableTextRange;
+import com.fenlerel.office.word.view.Base.LayoutResult;
 import com.fenlerel.office.word.view.pageView.PageView;
 import com.fenlerel.tempFiles.TempFileFactory;
 import com.fenlerel.tempFiles.TempFilesManagerDeadException;
@@ -544,7 +544,7 @@ public class WordEditor extends ActivityWithToolbar
 
 			list.add (host.getDocument (fieldId));
 
-			host.setHighlightRange (new SerializableTextRange (textPos, 1));
+			host.setHighlightRange (new LayoutResult (textPos, 1));
 
 			WordPreviewDialog x1;
 			if (currentMode.isInEditMode ())

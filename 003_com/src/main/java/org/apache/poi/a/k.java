@@ -83,10 +83,17 @@ public class k extends w {
     }
 
     /**
+     * The shape record among the children (asked for by its id), or null.
+     */
+    public ab Q(short recordId) {
+        return getChildById(recordId);
+    }
+
+    /**
      * The first direct child with the id, or null.
      */
     @SuppressWarnings("unchecked")
-    public <T extends w> T Q(short recordId) {
+    public <T extends w> T getChildById(short recordId) {
         for (a_2 child : this.eeN) {
             if (child.afE() == recordId) {
                 return (T) child;

@@ -28,6 +28,8 @@ import org.apache.poi.hslf.record.RecordTypes;
 import org.apache.poi.hslf.record.bb;
 import org.apache.poi.hslf.record.bf;
 import org.apache.poi.hslf.record.dl;
+import org.apache.poi.POIException;
+import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
 import org.apache.poi.poifs.filesystem.b;
 import org.apache.poi.poifs.filesystem.d;
@@ -254,11 +256,13 @@ public class b_2 {
     /**
      * A new stream over the pictures, which has to exist.
      */
-    public d aIb() {
+    public d aIb() throws POIFSFileNotFoundException {
         try {
             return root().ns("Pictures");
         } catch (POIFSFileNotFoundException e) {
             throw e;
+        } catch (POIFSException e) {
+            throw new POIException(e);
         }
     }
 

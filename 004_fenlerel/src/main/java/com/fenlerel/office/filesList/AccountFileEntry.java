@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.ActivityRouter;
-import com.fenlerel.office.AccountSettings;
+import com.fenlerel.office.FileClipboard;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
@@ -87,14 +87,14 @@ public class AccountFileEntry extends FileEntry
     }
 
     /**
-     * Forgets the last opened location only when it lies under this account. For example, a last
+     * Empties the file clipboard only when its items come from this account. For example, a base
      * URL that starts with this account's URL is cleared, and a URL from another account is left
      * alone.
      */
     private void clearStoredAccount(Context context) {
 
-        AccountSettings settings = new AccountSettings(context);
-        String url = settings.getLastUrl();
+        FileClipboard settings = new FileClipboard(context);
+        String url = settings.getBaseUri();
 
         if(url != null && url.startsWith(getAccountUrl()))
             settings.clear();

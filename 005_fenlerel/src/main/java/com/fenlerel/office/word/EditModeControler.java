@@ -37,9 +37,9 @@ import com.fenlerel.office.analytics.AnalyticsLogger;
 import com.fenlerel.office.ui.ActionDialog;
 import com.fenlerel.office.ui.DialogTimerTask;
 import com.fenlerel.office.ui.PopupToolbar;
-import com.fenlerel.office.util.BooleanRef;
+import com.fenlerel.office.util.BooleanHolder;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
@@ -1737,7 +1737,7 @@ public class EditModeControler extends WordEditorActions implements ColorPicker.
 			popup.setItemVisible(R.id.popup_table_design, View.GONE);			
 		}
 		
-		BooleanRef insideInnerBox = new BooleanRef(false);
+		BooleanHolder insideInnerBox = new BooleanHolder();
 		boolean hasUrlAtCursor = getUrlAtPosition(insideInnerBox) != null;
 		
 		// Link actions are offered only for a URL at the cursor that is not inside an inner box.
@@ -1964,7 +1964,7 @@ public class EditModeControler extends WordEditorActions implements ColorPicker.
 				int leftCellIndex = table.getCellIndex(cell);				
 				int cellIndex2 = table.getCellIndex(cell);
 				
-				IntHolder colIndex = new IntHolder();
+				IntRef colIndex = new IntRef();
 				int rowIndex = table.findRowAndOffset(cellIndex2, colIndex);				
 				
 				// compute x offset of the column border
@@ -2051,8 +2051,8 @@ public class EditModeControler extends WordEditorActions implements ColorPicker.
 				}				
 			}
 			
-			IntHolder cellLeft = new IntHolder();
-			IntHolder cellRight = new IntHolder();
+			IntRef cellLeft = new IntRef();
+			IntRef cellRight = new IntRef();
 			
 			editorView.documentView.computeCellBounds(extent.x, extent.y - 1, null, cellLeft, cellRight);
 			

@@ -34,7 +34,7 @@ import com.fenlerel.office.ui.ActionTimerTask;
 import com.fenlerel.office.ui.ListenerHolder;
 import com.fenlerel.office.ui.MultiTouchSupport;
 import com.fenlerel.office.ui.PopupToolbar;
-import com.fenlerel.office.util.BooleanRef;
+import com.fenlerel.office.util.BooleanHolder;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.clipboard.WordClipboard;
 import com.fenlerel.office.word.documentModel.AssetOpener;
@@ -51,7 +51,7 @@ import com.fenlerel.office.word.documentModel.properties.SingleElementProperties
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.fields.HyperlinkFieldParser;
 import com.fenlerel.office.word.view.BaseLayoutView;
-import com.fenlerel.office.word.view.Base.SerializableTextRange;
+import com.fenlerel.office.word.view.Base.LayoutResult;
 import com.fenlerel.office.word.view.BoxMaster.BoxSelection;
 import com.fenlerel.tempFiles.TempFileManager;
 import com.fenlerel.tempFiles.TempFileSession;
@@ -905,7 +905,7 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
             DocumentRangeNavigator nav = dm.getFootnotes();
             // A one-character range is registered at the note position. On dismiss, only that
             // character is laid out again.
-            nav.add(new SerializableTextRange(pos, 1));
+            nav.add(new LayoutResult(pos, 1));
             CommentEditDialog dialog = new CommentEditDialog(editor, nav.getRange(nav.getCount() - 1));
 
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -926,7 +926,7 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
             // the source position of the note
             final int pos = editorView.documentView.insertEndnote();
             DocumentRangeNavigator nav = dm.getEndnotes();
-            nav.add(new SerializableTextRange(pos, 1));
+            nav.add(new LayoutResult(pos, 1));
             CommentEditDialog dialog = new CommentEditDialog(editor, nav.getRange(nav.getCount() - 1));
 
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -1524,7 +1524,7 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
      * touch position is used. The first field whose instruction starts with HYPERLINK gives the
      * URL. tocFound is set only if a TOC field is met before that hyperlink.
      */
-    public String getUrlAtPosition(BooleanRef tocFound)
+    public String getUrlAtPosition(BooleanHolder tocFound)
     {
         BaseLayoutView mv = editorView.documentView;
         int pos;

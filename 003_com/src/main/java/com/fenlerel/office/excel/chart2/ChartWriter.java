@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.sheet.m;
+import org.apache.poi.hssf.a.m;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.record.AIRecord;
 import org.apache.poi.hssf.record.AreaFormatRecord;

@@ -4,7 +4,7 @@ import android.util.SparseIntArray;
 
 import java.util.Iterator;
 
-import org.apache.poi.hssf.sheet.m;
+import org.apache.poi.hssf.a.m;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.b.d;
 import org.apache.poi.hssf.record.CellValueRecordInterface;

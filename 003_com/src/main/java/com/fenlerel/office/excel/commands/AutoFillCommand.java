@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.poi.hssf.sheet.p;
+import org.apache.poi.hssf.a.p;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.aj;

@@ -2,7 +2,7 @@ package com.fenlerel.office.excel.commands;
 
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.sheet.p;
+import org.apache.poi.hssf.a.p;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.aj;

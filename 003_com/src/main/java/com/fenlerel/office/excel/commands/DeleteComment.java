@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.sheet.m;
+import org.apache.poi.hssf.a.m;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.usermodel.ae;
 import org.apache.poi.hssf.usermodel.af;

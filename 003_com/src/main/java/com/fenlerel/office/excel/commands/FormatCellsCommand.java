@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.sheet.m;
-import org.apache.poi.hssf.sheet.p;
+import org.apache.poi.hssf.a.m;
+import org.apache.poi.hssf.a.p;
 import org.apache.poi.hssf.b.b;
 import org.apache.poi.hssf.record.ColumnInfoRecord;
 import org.apache.poi.hssf.record.ExtendedFormatRecord;

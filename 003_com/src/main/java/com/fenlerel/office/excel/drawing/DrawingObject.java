@@ -9,7 +9,7 @@ import com.fenlerel.office.util.IntRef;
 
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.sheet.m;
+import org.apache.poi.hssf.a.m;
 import org.apache.poi.hssf.record.MSODrawingRecord;
 import org.apache.poi.hssf.usermodel.an;
 import org.apache.poi.util.LittleEndian;

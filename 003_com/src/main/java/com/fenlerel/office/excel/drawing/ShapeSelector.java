@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.poi.hssf.sheet.m;
+import org.apache.poi.hssf.a.m;
 import org.apache.poi.hssf.usermodel.an;
 import org.apache.poi.hssf.usermodel.h;
 

@@ -98,7 +98,7 @@ public class PdfCanvas extends CanvasPainter {
 	 * overridden, and the base is then cleared.
 	 */
 	private void applyMatrixAndClip() {
-		if (writer.getMode() == 2) {
+		if (writer.getGraphicsStateDepth() == 2) {
 			if (matrixOverridden || clipOverridden
 					|| (!currentState.clipRects.isEmpty())) {
 				writer.restoreGraphicsState();
@@ -107,7 +107,7 @@ public class PdfCanvas extends CanvasPainter {
 				writer.restoreGraphicsState();
 			}
 		} else {
-			assert (writer.getMode() == 0);
+			assert (writer.getGraphicsStateDepth() == 0);
 			if (!clipOverridden) {
 				currentState.clipRects
 						.addAll(0, baseState.clipRects);
@@ -119,7 +119,7 @@ public class PdfCanvas extends CanvasPainter {
 			baseState.matrix.reset();
 		}
 
-		if (writer.getMode() == 0) {
+		if (writer.getGraphicsStateDepth() == 0) {
 			writer.saveGraphicsState();
 		}
 
@@ -128,7 +128,7 @@ public class PdfCanvas extends CanvasPainter {
 		// In mode 1 each pending clip rect is written as a clip path and recorded as the new base
 		// clip before the state is saved. An overridden matrix replaces the base matrix, and any
 		// other matrix is pre-concatenated onto it.
-		if (writer.getMode() == 1) {
+		if (writer.getGraphicsStateDepth() == 1) {
 
 			if (clipOverridden) {
 				baseState.clipRects.clear();
@@ -152,7 +152,7 @@ public class PdfCanvas extends CanvasPainter {
 			baseState.matrix.preConcat(matrix);
 		}
 
-		assert (writer.getMode() == 2);
+		assert (writer.getGraphicsStateDepth() == 2);
 		if (!matrix.isIdentity()) {
 			modifyCtm(matrix);
 		}
@@ -335,12 +335,12 @@ public class PdfCanvas extends CanvasPainter {
 	private void modifyCtm(Matrix matrix) {
 		float values[] = this.ctmValues;
 		matrix.getValues(values);
-		writer.writeNumber(values[Matrix.MSCALE_X]);
-		writer.writeNumber(values[Matrix.MSKEW_Y]);
-		writer.writeNumber(values[Matrix.MSKEW_X]);
-		writer.writeNumber(values[Matrix.MSCALE_Y]);
-		writer.writeNumber(values[Matrix.MTRANS_X]);
-		writer.writeNumber(values[Matrix.MTRANS_Y]);
+		writer.writeFloat(values[Matrix.MSCALE_X]);
+		writer.writeFloat(values[Matrix.MSKEW_Y]);
+		writer.writeFloat(values[Matrix.MSKEW_X]);
+		writer.writeFloat(values[Matrix.MSCALE_Y]);
+		writer.writeFloat(values[Matrix.MTRANS_X]);
+		writer.writeFloat(values[Matrix.MTRANS_Y]);
 		writer.writeOperator("cm");
 	}
 
@@ -370,19 +370,19 @@ public class PdfCanvas extends CanvasPainter {
 			writer.setLineCap(1); // round brushes
 			writer.setLineJoin(1); // round corners
 			writer.setLineWidth(1f);
-			writer.setTextRenderMode(2);
+			writer.setTextRenderingMode(2);
 		} else {
-			writer.setTextRenderMode(0);
+			writer.setTextRenderingMode(0);
 		}
 		writer.writeOperator("BT");
 		// The text matrix [1 0 -skewX -1 x y] mirrors the y axis, as drawBitmap mirrors images.
 		// skewX is negated to match the mirrored axis.
 		writer.writeInt(1);
 		writer.writeInt(0);
-		writer.writeNumber(-skewX);
+		writer.writeFloat(-skewX);
 		writer.writeInt(-1);
-		writer.writeNumber(x);
-		writer.writeNumber(y);
+		writer.writeFloat(x);
+		writer.writeFloat(y);
 		writer.writeOperator("Tm");
 
 		EmbeddedFont lastFont = null;
@@ -407,26 +407,26 @@ public class PdfCanvas extends CanvasPainter {
 			// before the next glyph.
 			if (lastFont != currentFont) {
 				if (i > start) {
-					writer.flushTextRun();
+					writer.endString();
 					writer.writeOperator("Tj");
 				}
 
 				resourceDict.writeFont(writer, currentFont);
-				writer.writeNumber(size);
+				writer.writeFloat(size);
 				writer.writeOperator("Tf");
-				writer.startTextRun();
+				writer.beginString();
 			}
 			lastFont = currentFont;
 			// Glyphs are written as two bytes, high byte first.
-			writer.writeGlyphByte(charIndex >> 8);
-			writer.writeGlyphByte(charIndex);
+			writer.writeByte(charIndex >> 8);
+			writer.writeByte(charIndex);
 
 			i += Character.charCount(codePoint);
 
 			// The text object is closed only after the last code point, so every run ends with Tj
 			// and the object ends with ET.
 			if (i >= end) {
-				writer.flushTextRun();
+				writer.endString();
 				writer.writeOperator("Tj");
 				writer.writeOperator("ET");
 				break;
@@ -465,12 +465,12 @@ public class PdfCanvas extends CanvasPainter {
 		// The cm [sx 0 0 -sy dx dy+sy] maps the image's unit square onto src with the y axis
 		// mirrored. For src (10,20)-(110,70) it writes 100 0 0 -50 10 70.
 		writer.saveGraphicsState();
-		writer.writeNumber(sx);
+		writer.writeFloat(sx);
 		writer.writeInt(0);
 		writer.writeInt(0);
-		writer.writeNumber(-sy);
-		writer.writeNumber(dx);
-		writer.writeNumber(dy + sy);
+		writer.writeFloat(-sy);
+		writer.writeFloat(dx);
+		writer.writeFloat(dy + sy);
 		writer.writeOperator("cm");
 		PdfResourceDict resourceDict = writer.getResources();
 		resourceDict.writeImage(writer, image);
@@ -1065,7 +1065,7 @@ public class PdfCanvas extends CanvasPainter {
 	}
 
 	public void finish() {
-		writer.finish();
+		writer.endPage();
 	}
 
 	public static class PathRecorder implements PathSink {

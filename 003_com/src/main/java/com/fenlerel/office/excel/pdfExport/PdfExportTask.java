@@ -110,7 +110,7 @@ public class PdfExportTask implements ExportCallback, Runnable
         // Only the constructor's effect on pdfDocument is used; the canvas reference is not kept.
         new PdfCanvas(pdfDocument);
 		
-		pdfDocument.startDocument();
+		pdfDocument.beginDocument();
 		{
 			getExcelViewer().exportPdf(pdfDocument);
 		}

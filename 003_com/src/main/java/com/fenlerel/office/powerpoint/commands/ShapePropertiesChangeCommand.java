@@ -167,13 +167,13 @@ public class ShapePropertiesChangeCommand extends ShapeChangeCommand
 		if (_newData.hasFillColor())
 		{
 			// A missing color is captured as opaque black, 0xff000000.
-			int c = ColorUtils.getColorOrDefault(_shape.aKm(), 0xff000000);
+			int c = ColorUtils.toArgb(_shape.aKm(), 0xff000000);
 			_oldData.setFillColor(c);
 		}
 		
 		if (_newData.hasLineColor())
 		{
-			int c = ColorUtils.getColorOrDefault(_shape.aKo(), 0xff000000);
+			int c = ColorUtils.toArgb(_shape.aKo(), 0xff000000);
 			_oldData.setLineColor(c);
 		}
 

@@ -103,17 +103,17 @@ public class PdfCanvas extends Canvas {
         // Popping the inner state discards its cm, so the full matrix is written again below. A
         // replaced clip also pops the outer state, because a PDF clip can only shrink within a
         // state.
-        if (pdfWriter.getStateDepth() == 2) {
+        if (pdfWriter.getGraphicsStateDepth() == 2) {
             if (matrixAbsolute || clipReplaced || !currentState.clips.isEmpty()) {
-                pdfWriter.popState();
+                pdfWriter.restoreGraphicsState();
             }
             if (clipReplaced) {
-                pdfWriter.popState();
+                pdfWriter.restoreGraphicsState();
             }
         } else {
             // First flush: nothing in baseState is in the stream yet, so it is folded into the
             // pending state and written from scratch.
-            assert(pdfWriter.getStateDepth() == 0);
+            assert(pdfWriter.getGraphicsStateDepth() == 0);
             if (!clipReplaced) {
                 currentState.clips.addAll(0, baseState.clips);
             }
@@ -124,15 +124,15 @@ public class PdfCanvas extends Canvas {
             baseState.matrix.reset();
         }
 
-        if (pdfWriter.getStateDepth() == 0) {
-            pdfWriter.pushState();
+        if (pdfWriter.getGraphicsStateDepth() == 0) {
+            pdfWriter.saveGraphicsState();
         }
 
         Matrix newCtm = currentState.matrix;
 
         // At depth 1 the CTM is the page default, so clips, which were transformed to page space
         // when set, must be written here before the inner push.
-        if (pdfWriter.getStateDepth() == 1) {
+        if (pdfWriter.getGraphicsStateDepth() == 1) {
             if (clipReplaced) {
                 baseState.clips.clear();
             }
@@ -145,7 +145,7 @@ public class PdfCanvas extends Canvas {
                 baseState.clips.add(clip);
             }
 
-            pdfWriter.pushState();
+            pdfWriter.saveGraphicsState();
 
             if (matrixAbsolute) {
                 baseState.matrix.set(newCtm);
@@ -159,7 +159,7 @@ public class PdfCanvas extends Canvas {
             // the CTM already in effect.
             baseState.matrix.preConcat(newCtm);
         }
-        assert(pdfWriter.getStateDepth() == 2);
+        assert(pdfWriter.getGraphicsStateDepth() == 2);
 
         if (!newCtm.isIdentity()) {
             modifyCtm(newCtm);
@@ -434,23 +434,23 @@ public class PdfCanvas extends Canvas {
             if (tempFont != previousFont) {
                 if (idx > start) {
                     // Close the string written with the previous font.
-                    pdfWriter.endHexString();
+                    pdfWriter.endString();
                     pdfWriter.writeOperator("Tj");
                 }
                 resources.writeFont(pdfWriter, tempFont);
                 pdfWriter.writeFloat(fontSize);
                 pdfWriter.writeOperator("Tf");
-                pdfWriter.beginHexString();
+                pdfWriter.beginString();
             }
             // Each glyph is written as two hex bytes, high byte first; index 300 becomes 01 2C.
-            pdfWriter.writeHexByte((gindex >> 8));
-            pdfWriter.writeHexByte(gindex);
+            pdfWriter.writeByte((gindex >> 8));
+            pdfWriter.writeByte(gindex);
 
             // A surrogate pair advances by 2, so a supplementary character counts as one code
             // point.
             idx += Character.charCount(codePoint);
             if (idx >= end) {
-                pdfWriter.endHexString();
+                pdfWriter.endString();
                 pdfWriter.writeOperator("Tj");
                 pdfWriter.writeOperator("ET");
                 return;
@@ -639,7 +639,7 @@ public class PdfCanvas extends Canvas {
         float w = image.getWidth() * scale;
         float h = image.getHeight() * scale;
         // The extra state keeps the placement cm from affecting later drawing.
-        pdfWriter.pushState();
+        pdfWriter.saveGraphicsState();
         // Place the image at (x, y), flipped vertically.
         pdfWriter.writeFloat(w);
         pdfWriter.writeInt(0);
@@ -651,7 +651,7 @@ public class PdfCanvas extends Canvas {
         PdfResourceDict resources = pdfWriter.getResources();
         resources.writeImage(pdfWriter, image);
         pdfWriter.writeOperator("Do");
-        pdfWriter.popState();
+        pdfWriter.restoreGraphicsState();
     }
 
     @Override

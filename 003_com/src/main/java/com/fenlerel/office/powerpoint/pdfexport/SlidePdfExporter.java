@@ -63,10 +63,10 @@ public class SlidePdfExporter extends PdfExportTask
 		
 		ai[] slides = _slideShow.SF();
 		pdf.setTempFileManager(tempFiles);
-		pdf.startDocument();
+		pdf.beginDocument();
 		for (int i = 0; i < slides.length; i++)
 		{
-			pdf.startPage(pagesize.x, pagesize.y, 72.0f);
+			pdf.beginPage(pagesize.x, pagesize.y, 72.0f);
 			// The renderer gets the 1-based slide number.
 			drawContext.setAuxValue(i + 1);
 

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.timingtree;
 
-import com.fenlerel.office.powerpoint.TextContext;
+import com.fenlerel.office.powerpoint.AnimationContext;
 
 import org.apache.poi.hslf.b.ao;
 import org.apache.poi.hslf.b.ap;
@@ -31,7 +31,7 @@ public class TimedEffectNode extends BaseAnimationNode {
 	private long elapsed;
 
 	public TimedEffectNode(cy effectNode, cy behaviorNode,
-			AnimationNode node, w shapeToTrack, TextContext context) {
+			AnimationNode node, w shapeToTrack, AnimationContext context) {
 		super(effectNode, behaviorNode);
 
 		shape = this.effectNode.aPv();
@@ -234,7 +234,7 @@ public class TimedEffectNode extends BaseAnimationNode {
 		return endTime;
 	}
 
-	private void initAnimation(w shapeToTrack, TextContext context) {
+	private void initAnimation(w shapeToTrack, AnimationContext context) {
 		if (shapeToTrack instanceof at) {
 			effectAnimation = ((at) shapeToTrack).aLu();
 			// The ao is cached on the shape, so later effects on it reuse this instance instead of

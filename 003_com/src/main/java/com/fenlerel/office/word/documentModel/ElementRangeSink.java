@@ -12,7 +12,6 @@ import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesRead
 import com.fenlerel.office.word.documentModel.properties.Property;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
 import com.fenlerel.office.word.view.Base.LayoutResult;
-import com.fenlerel.office.word.view.Base.SerializableTextRange;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -54,8 +53,8 @@ public interface ElementRangeSink
     void setTextListener(TextLayout textListener);
     int scanParagraphs(int from, int to, int step, ParagraphPropertiesReader reader);
     void insertParagraph(int position, ElementProperties props);
-    void setMainTextRange(SerializableTextRange textRange);
-    SerializableTextRange getMainTextRange();
+    void setMainTextRange(LayoutResult textRange);
+    LayoutResult getMainTextRange();
     ElementProperties getTableProperties(int position, int pos, ElementPropertiesType type);
     void setTableProperties(ElementPropertiesType type, int from, int to, ElementProperties properties);
     RangesTree.Range<ElementProperties> findBookmark(String name);

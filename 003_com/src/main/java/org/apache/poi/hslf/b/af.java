@@ -43,23 +43,42 @@ public abstract class af {
      * Prepares the drawing of a sheet made in code: the group and background get shape ids.
      */
     public void onCreate() {
-        org.apache.poi.a.k group = aKg();
-        if (group != null && !group.getChildren().isEmpty()) {
-            org.apache.poi.a_2 first = group.getChildren().get(0);
-            if (first instanceof org.apache.poi.a.k) {
-                org.apache.poi.a.ab sp = ((org.apache.poi.a.k) first).Q((short) -4086);
-                if (sp != null) {
-                    sp.dD(aKd());
-                }
+        if (aJY() != null) {
+            a(aJY().aMZ());
+        }
+        this.eib = null;
+    }
+
+    private void a(org.apache.poi.a.k container) {
+        for (org.apache.poi.a_2 child : container.getChildren()) {
+            if (child instanceof org.apache.poi.a.ab) {
+                ((org.apache.poi.a.ab) child).dD(aKd());
+            } else if (child instanceof org.apache.poi.a.k) {
+                a((org.apache.poi.a.k) child);
             }
         }
-        org.apache.poi.a.k background = aJY() == null ? null : aJY().aNH();
-        if (background != null) {
-            org.apache.poi.a.ab sp = background.Q((short) -4086);
-            if (sp != null) {
-                sp.dD(aKd());
+    }
+
+    /**
+     * Takes copies of the drawing and color scheme of another sheet's record, keeping this sheet's
+     * drawing id; onCreate then gives the copied shapes new ids.
+     */
+    public void a(bq source) {
+        org.apache.poi.a.l ownDrawing = aJY() == null ? null : aJY().aNa();
+        if (source.getPPDrawing() != null) {
+            PPDrawing copy = (PPDrawing) source.getPPDrawing().aLU();
+            org.apache.poi.a.l copiedDrawing = copy.aNa();
+            if (ownDrawing != null && copiedDrawing != null) {
+                copiedDrawing.xR(ownDrawing.aGW());
+                copiedDrawing.xX(0);
             }
+            this.eid.c(copy);
         }
+        if (source.getColorScheme() != null) {
+            this.eid.a(source.getColorScheme());
+        }
+        this.eib = null;
+        this.eic = null;
     }
 
     /**
@@ -249,7 +268,7 @@ public abstract class af {
     public void s(w shape) {
         org.apache.poi.a.k group = aKg();
         if (group != null && group.c(shape.aJv())) {
-            shape.g(null);
+            shape.g((af) null);
         }
         this.eib = null;
     }

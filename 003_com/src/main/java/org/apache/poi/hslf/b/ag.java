@@ -176,7 +176,7 @@ public class ag implements h {
     @Override
     public RectF a(AbstractBehaviorNode.ShapeInfo si, at shape, boolean clip) {
         // The clip flag is part of the key, so clipped and unclipped rects are cached apart.
-        int key = eA(si.col, si.endLetter);
+        int key = eA(si.startLetter, si.endLetter);
         int shapeid = shape.aHs();
         a pk = new a(key, shapeid, clip);
         if (eir == null) {
@@ -208,7 +208,7 @@ public class ag implements h {
 
     @Override
     public void a(AbstractBehaviorNode.ShapeInfo si, at shape, boolean clip, RectF rect) {
-        int key = eA(si.col, si.endLetter);
+        int key = eA(si.startLetter, si.endLetter);
         int shapeid = shape.aHs();
         a pk = new a(key, shapeid, clip);
         if (eir == null) {

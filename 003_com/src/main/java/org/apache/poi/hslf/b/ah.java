@@ -170,7 +170,7 @@ public class ah extends w
 		if(eiP != null && eiO == null) {
 			byte[] recordBytes = eiP.aGQ();
 			if (recordBytes != null) {
-				eiO = Record.x(
+				eiO = Record.findChildRecords(
 						recordBytes, 0, recordBytes.length);
 			} else {
 				eiO = new Record[0];
@@ -187,7 +187,7 @@ public class ah extends w
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			try {
 				for(int i = 0; i < eiO.length; i++) {
-					eiO[i].l(os);
+					eiO[i].writeOut(os);
 				}
 			} catch(Exception e) {
 				throw new HSLFException(e);

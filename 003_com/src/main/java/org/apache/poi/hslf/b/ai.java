@@ -400,7 +400,7 @@ public class ai extends as
         byte[] data = ((org.apache.poi.a.i)styleInfo).aGQ();
         if(data != null)
             {
-                Record[] records = Record.x(data, 0, data.length);
+                Record[] records = Record.findChildRecords(data, 0, data.length);
                 if(records != null){
                     for(Record r: records){
                         if(r instanceof av) {

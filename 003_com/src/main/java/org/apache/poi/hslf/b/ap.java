@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.fenlerel.android.drawing.ScaledSpannableBuilder;
 import com.fenlerel.drawing.ShapeRenderer;
-import com.fenlerel.office.powerpoint.TextContext;
+import com.fenlerel.office.powerpoint.AnimationContext;
 import org.apache.poi.hslf.shape.AnimatedTextSpan;
 import com.fenlerel.office.powerpoint.TextShapeStringBuilder;
 import com.fenlerel.office.powerpoint.units.UnitConverter;
@@ -46,7 +46,7 @@ public class ap
     public ap(final at shape, final int slideNumber, final float canvasScale) {
         this.logger = org.apache.poi.util.l.i(this.getClass());
         this.shape = shape;
-        this.angle = shape.getTextAngle();
+        this.angle = shape.sq();
         this.canvasScale = canvasScale;
         // values above 10 are shifted down by 10, anything else falls back to 90
         if (this.angle > 10) {
@@ -129,7 +129,7 @@ public class ap
      * Any span added for this draw is removed right after, so the cached text does not gather
      * spans across repaints.
      */
-    private void drawSpans(final Canvas canvas, final TextContext textContext) {
+    private void drawSpans(final Canvas canvas, final AnimationContext textContext) {
         if (!this.shape.isSharedText()) {
             this.layout.draw(canvas);
         }
@@ -192,7 +192,7 @@ public class ap
         }
     }
     
-    public final Layout a(final RectF rectF, final boolean wrap, final TextContext textContext, final Paint paint) {
+    public final Layout a(final RectF rectF, final boolean wrap, final AnimationContext textContext, final Paint paint) {
         if (this.shape.isSharedText()) {
             this.text = this.shape.aLh().b(textContext);
         }
@@ -264,7 +264,7 @@ public class ap
     /**
      * Builds the text once and reuses it afterwards; the assert only runs with assertions enabled.
      */
-    public final ScaledSpannableBuilder b(final TextContext textContext) {
+    public final ScaledSpannableBuilder b(final AnimationContext textContext) {
         if (this.text == null) {
             this.text = this.buildText(textContext);
             assert this.text != null;
@@ -276,16 +276,16 @@ public class ap
      * Always builds fresh text. Reaching the bullet branch needs request, which is only set by
      * draw.
      */
-    public ScaledSpannableBuilder getTextForDisplay(final TextContext textContext) {
+    public ScaledSpannableBuilder getTextForDisplay(final AnimationContext textContext) {
         final ScaledSpannableBuilder buildText = this.buildText(textContext);
         if (buildText == null) {
             return null;
         }
         // an empty paragraph that still carries a leading margin gets its bullet text
         if (buildText.getSpans(0, 0, LeadingMarginSpan.class).length != 0 && buildText.length() == 0) {
-            final int bulletType = this.shape.getParagraphStyle().getBulletType();
+            final int bulletType = this.shape.aLn().aKS();
             if (!ShapeRenderer.isDefaultMode() && this.request.exportCanvas == null && bulletType != 4 && bulletType != 2) {
-                final CharSequence bulletText = textContext.getBulletText(bulletType);
+                final CharSequence bulletText = textContext.getHintText(bulletType);
                 if (bulletText != null) {
                     buildText.append(bulletText);
                 }
@@ -298,7 +298,7 @@ public class ap
      * Overwrites lineSpacing on every build, and uses the renderer's typeface names once draw has
      * set one.
      */
-    public ScaledSpannableBuilder buildText(final TextContext textContext) {
+    public ScaledSpannableBuilder buildText(final AnimationContext textContext) {
         final TextShapeStringBuilder textShapeStringBuilder = new TextShapeStringBuilder(this.shape, TextShapeStringBuilder.ViewType.SLIDE, this.slideNumber, this.angle, textContext);
         ScaledSpannableBuilder buildWithFontNames;
         if (this.request != null) {
@@ -318,10 +318,10 @@ public class ap
      * Returns 0 when no text has been built yet. Builds the layout if it is missing, using the
      * default black paint.
      */
-    public int getTextHeight(final TextContext textContext) {
+    public int getTextHeight(final AnimationContext textContext) {
         int height = 0;
         if (this.text != null) {
-            final RectF bounds = this.shape.getBounds();
+            final RectF bounds = this.shape.TK();
             bounds.left += this.shape.getInsetLeft();
             bounds.right -= this.shape.getInsetRight();
             bounds.top += this.shape.getInsetTop();
@@ -350,7 +350,7 @@ public class ap
                 return;
             }
         }
-        final RectF bounds = this.shape.getBounds();
+        final RectF bounds = this.shape.TK();
         final Canvas canvas = request.canvas;
         int color = 0;
         Paint.Style style = null;

@@ -9,13 +9,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.a.k;
 import org.apache.poi.hslf.exceptions.HSLFException;
 import org.apache.poi.hslf.record.OutlineTextRefAtom;
 import org.apache.poi.hslf.record.Record;
 import org.apache.poi.hslf.record.RecordTypes;
 import org.apache.poi.hslf.record.TextRulerAtom;
-import org.apache.poi.hslf.record.ah;
 import org.apache.poi.hslf.record.av;
 
 /**
@@ -39,7 +37,7 @@ public class at extends ah implements k {
     private boolean ejL;
     private ap ejM;
 
-    protected at(k container, w parent) {
+    protected at(org.apache.poi.a.k container, w parent) {
         super(container, parent);
     }
 
@@ -199,10 +197,6 @@ public class at extends ah implements k {
         return e((short) 133, 0);
     }
 
-    public int getWrapType() {
-        return aLm();
-    }
-
     public void zm(int wrap) {
         d((short) 133, wrap);
     }
@@ -225,10 +219,6 @@ public class at extends ah implements k {
     public int aJV() {
         ar text = aLn();
         return text == null ? 0 : text.aKR()[0].ahF();
-    }
-
-    public int getHorizontalAlignment() {
-        return aJV();
     }
 
     public void yQ(int alignment) {
@@ -259,10 +249,6 @@ public class at extends ah implements k {
         return e((short) 132, 45720) / 12700f;
     }
 
-    public RectF getBounds() {
-        return TK();
-    }
-
     /**
      * The box the text is laid out in: the bounds less the margins.
      */
@@ -275,18 +261,10 @@ public class at extends ah implements k {
         return bounds;
     }
 
-    public RectF getTextBounds() {
-        return aLt();
-    }
-
     /**
      * The font scale of the text made to fit (stored plus 10), or -1.
      */
     public int sq() {
-        return this.ejH;
-    }
-
-    public int getTextAngle() {
         return this.ejH;
     }
 
@@ -357,8 +335,11 @@ public class at extends ah implements k {
         return layer instanceof h ? (h) layer : new ag(this);
     }
 
-    public h getAttributeStore() {
-        return aLh();
+    /**
+     * Marks the characters start to end as shown (or not yet shown) by a text animation.
+     */
+    public void c(boolean animated, int start, int end) {
+        aLh().c(animated, start, end);
     }
 
     /**
@@ -376,14 +357,6 @@ public class at extends ah implements k {
         return this.ejL;
     }
 
-    /**
-     * The first run, whose paragraph style stands for the text.
-     */
-    public org.apache.poi.hslf.c.c getParagraphStyle() {
-        ar text = aLn();
-        return text == null ? new org.apache.poi.hslf.c.c(null, 0, 0) : text.aKR()[0];
-    }
-
     @Override
     public Object T(int slideIndex, int anim, int type) {
         return null;
@@ -399,7 +372,7 @@ public class at extends ah implements k {
         }
     }
 
-    public void a(org.apache.poi.hslf.c.c run, ah bullet) {
+    public void a(org.apache.poi.hslf.c.c run, org.apache.poi.hslf.record.ah bullet) {
         run.a(bullet);
     }
 

@@ -431,7 +431,7 @@ public class b {
 
         t newPath = new t();
         newPath.ehR = canvas.createPdfCanvas();
-        path.ehR.transform(at, newPath.ehR);
+        path.ehR.transformInto(at, newPath.ehR);
 
         // When both fields hold the same object, the result keeps them shared. The geometry is
         // then transformed once and the two fields stay identical.
@@ -439,7 +439,7 @@ public class b {
             newPath.ehS = newPath.ehR;
         } else {
             newPath.ehS = canvas.createPdfCanvas();
-            path.ehS.transform(at, newPath.ehS);
+            path.ehS.transformInto(at, newPath.ehS);
         }
 
         return newPath;

@@ -1,11 +1,12 @@
 package org.apache.poi.hslf.b;
 
-import static com.fenlerel.util.ColorUtil.a_color;
-import static com.fenlerel.util.ColorUtil.blue;
-import static com.fenlerel.util.ColorUtil.green;
-import static com.fenlerel.util.ColorUtil.red;
+import static com.fenlerel.util.ColorUtils.blue;
+import static com.fenlerel.util.ColorUtils.green;
+import static com.fenlerel.util.ColorUtils.red;
 
 import android.graphics.RectF;
+
+import android.graphics.Color;
 
 import com.fenlerel.drawing.ArgbColor;
 
@@ -51,7 +52,7 @@ public class d {
             int stop_col = stop._color;
             // Red and blue are passed in swapped positions, with alpha 0. a(int[], float[],
             // boolean) swaps them back the same way when reading.
-            LittleEndian.r(data, 0, a_color(blue(stop_col), green(stop_col), red(stop_col), 0));
+            LittleEndian.r(data, 0, Color.argb(0, blue(stop_col), green(stop_col), red(stop_col)));
             LittleEndian.r(data, 4, stop.ehl);
             br.i(i, data);
         }
@@ -91,7 +92,7 @@ public class d {
             int a = (int)((h_op - l_op)*pos) + l_op;
             if (a > 255) a = 255;
             if (a < 0) a = 0;
-            col = a_color(blue(col), green(col), red(col), a);
+            col = Color.argb(a, blue(col), green(col), red(col));
             // Reverses the stop order and mirrors each position, so pos 0.25 lands at 0.75.
             if (swapMode){
                 colors[e-i-1] = col;

@@ -347,7 +347,7 @@ public class o extends z
 	 * Resource layout: a little-endian 2-byte count, then one 4-byte absolute offset per shape.
 	 * Returns null for an out-of-range index, a zero offset or any read failure.
 	 */
-	public static o loadShape(int n)
+	public static o yw(int n)
 	{
 		o res = null;
 		
@@ -392,7 +392,7 @@ public class o extends z
 	}
 
 	@Override
-	public RectF computeBounds(aa bounds)
+	public RectF a(aa bounds)
 	{
 		// Only the first rect is used; null when the shape has none.
 		if (boundRects == null)
@@ -438,7 +438,7 @@ public class o extends z
 	}
 
 	@Override
-	public t getPath(aa bounds, ShapeRenderer renderer)
+	public t a(aa bounds, ShapeRenderer renderer)
 	{
 		this.bounds = bounds;
 		
@@ -578,7 +578,7 @@ public class o extends z
 					// reset for the next sub-path.
 					if (hasFirst)
 					{
-						firstPath.appendTo(currentPath);
+						firstPath.appendPath(currentPath);
 					}
 					
 					if (hasSecond)
@@ -590,7 +590,7 @@ public class o extends z
 					
 					if (hasSecond)
 					{
-						secondPath.appendTo(currentPath);
+						secondPath.appendPath(currentPath);
 					}
 					
 					hasFirst = hasSecond = true;
@@ -733,7 +733,7 @@ public class o extends z
 		{
 			if (hasFirst)
 			{
-				firstPath.appendTo(currentPath);
+				firstPath.appendPath(currentPath);
 			}
 			
 			if (hasSecond)
@@ -743,7 +743,7 @@ public class o extends z
 			
 			if (hasSecond)
 			{
-				secondPath.appendTo(currentPath);
+				secondPath.appendPath(currentPath);
 			}
 		}
 		
@@ -793,7 +793,7 @@ public class o extends z
 	}
 
 	@Override
-	public void setFlips(boolean x, boolean y, boolean t)
+	public void b(boolean x, boolean y, boolean t)
 	{
 		this.flipX = x;
 		this.flipY = y;
@@ -967,7 +967,7 @@ public class o extends z
 		
 	}
 	
-	public int getAdjustFlag(int adjustIndex)
+	public int yC(int adjustIndex)
 	{
 		// Returns 0 when there are no flags or the index is past the end.
 		return adjustFlags == null || adjustIndex >= adjustFlags.length

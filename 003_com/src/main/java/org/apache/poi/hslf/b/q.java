@@ -37,9 +37,9 @@ public class q extends u {
 		// client data: the atom, the flag record and the interactive info, in this order
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
-			oleAtom.l(bytes);
-			flags.l(bytes);
-			interactiveInfo.l(bytes);
+			oleAtom.writeOut(bytes);
+			flags.writeOut(bytes);
+			interactiveInfo.writeOut(bytes);
 		} catch (Exception e) {
 			// Write failures surface as the unchecked HSLFException.
 			throw new HSLFException(e);

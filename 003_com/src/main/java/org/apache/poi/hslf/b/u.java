@@ -12,13 +12,13 @@ import android.graphics.RectF;
 
 import com.fenlerel.drawing.ShapeRenderer;
 import com.fenlerel.image.ImageUtils;
-import com.fenlerel.office.powerpoint.TextContext;
+import com.fenlerel.office.powerpoint.AnimationContext;
 
 import org.apache.poi.hslf.c.a;
 
 /**
  * Picture shape. ehT is a pre-rendered bitmap and ehU is its source rectangle. Both are null until
- * c(TextContext) fills them.
+ * c(AnimationContext) fills them.
  */
 public class u extends ah {
 	private Bitmap ehT;
@@ -169,7 +169,7 @@ public class u extends ah {
 	}
 
 	/**
-	 * Clears the cached bitmap so that the next c(TextContext) renders it again.
+	 * Clears the cached bitmap so that the next c(AnimationContext) renders it again.
 	 */
 	@Override
 	public void aJd() {
@@ -224,7 +224,7 @@ public class u extends ah {
 	 * runs out of memory, nothing is cached and drawing stays direct.
 	 */
 	@Override
-	public void c(TextContext context) {
+	public void c(AnimationContext context) {
 		super.c(context);
 		if (ehT == null) {
 			RectF r = TK();

@@ -36,7 +36,7 @@ public class v extends am {
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
-			text.l(bytes);
+			text.writeOut(bytes);
 		} catch (Exception e) {
 			// Serialization failures surface as the unchecked HSLFException.
 			throw new HSLFException(e);

@@ -347,7 +347,7 @@ public abstract class w implements aa, j {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            hyperlinkRecord.l(out);
+            hyperlinkRecord.writeOut(out);
         } catch (Exception e) {
             throw new HSLFException(e);
         }

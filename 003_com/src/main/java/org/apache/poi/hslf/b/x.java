@@ -52,7 +52,7 @@ public class x {
         for (org.apache.poi.a.w r : (List<org.apache.poi.a.w>) (List) recordGroup.getChildren()) {
             if (r.afE() == -4079) {
                 byte[] bytes = r.aGA();
-                Record[] childs = Record.x(bytes, 8, bytes.length - 8);
+                Record[] childs = Record.findChildRecords(bytes, 8, bytes.length - 8);
 
                 for (int i = 0; i < childs.length; ++i) {
                     if (childs[i].getRecordType() == recordType) {

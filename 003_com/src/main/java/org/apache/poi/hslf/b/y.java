@@ -82,31 +82,31 @@ public class y extends w {
 
     @Override
     public int aIy() {
-        org.apache.poi.a.ab sp = aKE().Q((short) -4086);
+        org.apache.poi.a.ab sp = aKE().getChildById((short) -4086);
         return sp == null ? 0 : sp.getFlags();
     }
 
     @Override
     public int aJl() {
-        org.apache.poi.a.ab sp = aKE().Q((short) -4086);
+        org.apache.poi.a.ab sp = aKE().getChildById((short) -4086);
         return sp == null ? 0 : sp.akZ() >> 4;
     }
 
     @Override
     public int sf() {
-        org.apache.poi.a.ab sp = aKE().Q((short) -4086);
+        org.apache.poi.a.ab sp = aKE().getChildById((short) -4086);
         return sp == null ? 0 : sp.sf();
     }
 
     @Override
     public int aHs() {
-        org.apache.poi.a.ab sp = aKE().Q((short) -4086);
+        org.apache.poi.a.ab sp = aKE().getChildById((short) -4086);
         return sp == null ? 0 : sp.aHs();
     }
 
     @Override
     public void ye(int id) {
-        org.apache.poi.a.ab sp = aKE().Q((short) -4086);
+        org.apache.poi.a.ab sp = aKE().getChildById((short) -4086);
         if (sp != null) {
             sp.ye(id);
         }
@@ -114,19 +114,19 @@ public class y extends w {
 
     @Override
     public RectF aIA() {
-        org.apache.poi.a.h anchor = aKE().Q((short) -4080);
+        org.apache.poi.a.h anchor = aKE().getChildById((short) -4080);
         return anchor == null ? new RectF() : a(anchor);
     }
 
     @Override
     public RectF aIB() {
-        org.apache.poi.a.g anchor = aKE().Q((short) -4081);
+        org.apache.poi.a.g anchor = aKE().getChildById((short) -4081);
         return anchor == null ? new RectF() : a(anchor);
     }
 
     @Override
     public void w(RectF bounds) {
-        org.apache.poi.a.h anchor = aKE().Q((short) -4080);
+        org.apache.poi.a.h anchor = aKE().getChildById((short) -4080);
         if (anchor != null) {
             a(anchor, bounds);
         }
@@ -134,7 +134,7 @@ public class y extends w {
 
     @Override
     public void x(RectF bounds) {
-        org.apache.poi.a.g anchor = aKE().Q((short) -4081);
+        org.apache.poi.a.g anchor = aKE().getChildById((short) -4081);
         if (anchor != null) {
             a(anchor, bounds);
         }
@@ -153,12 +153,12 @@ public class y extends w {
      * The coordinate space of the children.
      */
     public RectF aJF() {
-        org.apache.poi.a.ac spgr = aKE().Q((short) -4087);
+        org.apache.poi.a.ac spgr = aKE().getChildById((short) -4087);
         return spgr == null ? new RectF() : new RectF(spgr.aHt(), spgr.aHu(), spgr.aHv(), spgr.aHw());
     }
 
     public void C(RectF space) {
-        org.apache.poi.a.ac spgr = aKE().Q((short) -4087);
+        org.apache.poi.a.ac spgr = aKE().getChildById((short) -4087);
         if (spgr != null) {
             spgr.yf((int) space.left);
             spgr.yg((int) space.top);

@@ -1,7 +1,6 @@
 package org.apache.poi.hslf.c;
 
 import com.fenlerel.office.crypto.EncryptingOutputStream;
-import com.fenlerel.office.OOXML.shape.ShapeBase;
 import com.fenlerel.drawing.ShapeRenderer;
 
 import java.io.ByteArrayInputStream;
@@ -10,11 +9,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
-import org.apache.poi.hslf.picture.b;
-import org.apache.poi.hslf.picture.e;
-import org.apache.poi.hslf.picture.i;
-import org.apache.poi.hslf.picture.l;
-import org.apache.poi.hslf.picture.m;
+import org.apache.poi.hslf.picture.CroppingRenderer;
+import org.apache.poi.hslf.picture.PictureRenderer;
+import org.apache.poi.hslf.picture.SimpleRenderer;
+import org.apache.poi.hslf.picture.DirectRenderer;
+import org.apache.poi.hslf.picture.PictureData;
 import org.apache.poi.hslf.b.u;
 import org.apache.poi.util.LittleEndian;
 
@@ -23,21 +22,20 @@ import org.apache.poi.util.LittleEndian;
  * by getData.
  */
 public abstract class a
-	extends ShapeBase
 {
 
 	protected org.apache.poi.util.m		logger = org.apache.poi.util.l.i(getClass());
 	private int				refCount;
 
-	protected static e[] renderers = new e[9];
+	protected static PictureRenderer[] renderers = new PictureRenderer[9];
 	static {
-		m.registerRenderer(6, new b());
-		m.registerRenderer(5, new b());
-		m.registerRenderer(7, new b());
-	    m.registerRenderer(2, new i());
-	    m.registerRenderer(3, new i());
-	    m.registerRenderer(4, new l());
-		m.registerRenderer(8, new b());
+		PictureData.registerRenderer(6, new CroppingRenderer());
+		PictureData.registerRenderer(5, new CroppingRenderer());
+		PictureData.registerRenderer(7, new CroppingRenderer());
+	    PictureData.registerRenderer(2, new SimpleRenderer());
+	    PictureData.registerRenderer(3, new SimpleRenderer());
+	    PictureData.registerRenderer(4, new DirectRenderer());
+		PictureData.registerRenderer(8, new CroppingRenderer());
 	}
 
 	private WeakReference<byte[]>		dataRef;
@@ -60,7 +58,7 @@ public abstract class a
 	 * The type must be in 0..8 or the store throws ArrayIndexOutOfBoundsException. The same bound
 	 * applies to getType() in render.
 	 */
-	public static void registerRenderer(int type, e renderer)
+	public static void registerRenderer(int type, PictureRenderer renderer)
 	{
 		renderers[type] = renderer;
 	}
@@ -84,22 +82,22 @@ public abstract class a
 		return refCount;
 	}
 
-	public abstract short getType();
+	public abstract short PA();
 	
-	protected abstract short getOptions();
+	protected abstract short PB();
 	
-	protected abstract byte[] serializeData() throws IOException;
+	protected abstract byte[] PC() throws IOException;
 
-	protected abstract InputStream openStream() throws IOException;
+	protected abstract InputStream PD() throws IOException;
 
-	protected abstract int getSerializedSize() throws IOException;
+	protected abstract int PE() throws IOException;
 
-	protected abstract int getDataLength() throws IOException;
+	protected abstract int PF() throws IOException;
 	
-	public void render(ShapeRenderer shapeRenderer, u shape){
-		e renderer = renderers[getType()];
+	public void a(ShapeRenderer shapeRenderer, u shape){
+		PictureRenderer renderer = renderers[PA()];
 		if (renderer != null)
-			renderer.a(shapeRenderer, this, shape);
+			renderer.render(shapeRenderer, this, shape);
 		else
 			logger.f(5, "Rendering is not supported: " + getClass().getName());
 	}
@@ -110,7 +108,7 @@ public abstract class a
 	 */
 	public byte[] getBytes() throws IOException {
 		if (data == null) {
-			data = serializeData();
+			data = PC();
 		}
 
 		return data;
@@ -118,12 +116,12 @@ public abstract class a
 	
 	public final InputStream getInputStream() throws IOException {
 		byte[] cachedData = getCachedData();
-		return cachedData == null ? openStream() : new ByteArrayInputStream(cachedData);
+		return cachedData == null ? PD() : new ByteArrayInputStream(cachedData);
 	}
 	
 	public int getTotalSize() throws IOException {
 		// The 8 bytes are the record header that writeTo puts before the body.
-		return getSerializedSize() + 8;
+		return PE() + 8;
 	}
 
 	public void incrementRefCount(){
@@ -134,14 +132,14 @@ public abstract class a
 		--this.refCount;
 	}
 	
-	protected abstract int writeBody(OutputStream out) throws IOException;
+	protected abstract int g(OutputStream out) throws IOException;
 
 	
 	public byte [] getData() throws IOException{
 		byte[] result = getCachedData();
 		
 		if (result == null) {
-			int size = getDataLength();
+			int size = PF();
 			result = new byte[size];
 			
 			getInputStream().read(result);
@@ -156,10 +154,10 @@ public abstract class a
 	
 	public int writeTo(OutputStream out) throws IOException{
         byte[] headerData = new byte[8];
-        LittleEndian.a(headerData, getOptions());
+        LittleEndian.a(headerData, PB());
         // the stored record type is offset by 0xF018
-        LittleEndian.a(headerData, 2, (short)(getType() + 61464));
-        LittleEndian.r(headerData, 4, getSerializedSize());
+        LittleEndian.a(headerData, 2, (short)(PA() + 61464));
+        LittleEndian.r(headerData, 4, PE());
 
         // The cipher restarts at block 0 for the header and again for the body. This matches
         // loadRecords, which resets its state to block 0 before each header.
@@ -171,7 +169,7 @@ public abstract class a
         if (out instanceof EncryptingOutputStream)
             ((EncryptingOutputStream)out).init(0);
         out.write(bodyBytes);
-		return headerData.length + 16 + writeBody(out);
+		return headerData.length + 16 + g(out);
 	}
 	
     public class Bounds{

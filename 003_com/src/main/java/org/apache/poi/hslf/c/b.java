@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import org.apache.poi.POIException;
 import org.apache.poi.a.k;
 import org.apache.poi.hslf.b_2;
-import org.apache.poi.hslf.picture.m;
+import org.apache.poi.hslf.picture.PictureData;
 import org.apache.poi.hslf.record.az;
 import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
 import org.apache.poi.poifs.filesystem.d;
@@ -51,7 +51,7 @@ class b {
 			recordIndex = null;
 		}
 		while (count > 0) {
-			m rec;
+			PictureData rec;
 			org.apache.poi.a.c pd = persistRecord.zK(--count);
 			
 			int index = -1;
@@ -59,7 +59,7 @@ class b {
 			if (pd.aGH() > 0) {
 				// Searching from the end means the last record at that offset wins.
 				for (int i = records.size(); --i >= 0; ){
-					if ( (rec = (m) records.get(i)) != null && rec.getOffset() == pd.getOffset() ) {
+					if ( (rec = (PictureData) records.get(i)) != null && rec.getOffset() == pd.getOffset() ) {
 						rec.setRefCount(pd.aGH());
 						index = i;
 						break;
@@ -103,7 +103,7 @@ class b {
 			if (size < 0)
 				throw new FileCorruptedException();
 			docStream.skip(size);
-			m rec = m.a(type, document, offp, size, null);
+			PictureData rec = PictureData.create(type, document, offp, size, null);
 			// Advances for every record, including those m.a drops, so offsets stay true stream
 			// positions.
 			offp += recHeaderSrc.length + size;
@@ -128,9 +128,9 @@ class b {
 			int index = recordIndex.get(i);
 			pde.X((short) -4089); 
 			if (index >= 0) {
-				m rec = (m) records.get(index);
+				PictureData rec = (PictureData) records.get(index);
 				if (rec != null) {
-					short type = rec.getType();
+					short type = rec.PA();
 					int recordSize = rec.getTotalSize();
 					// For example, type 3 gives 0x0032.
 					short recordType = (short) (2
@@ -268,7 +268,7 @@ class b {
 					int recordSize = b.writeTo(out);
 					// Each written record is replaced by one pointing at its new location. The
 					// size excludes the 8-byte header.
-					records.set(i, m.a(b.getType() + 61464, document, recordLocation, recordSize - 8, b));
+					records.set(i, PictureData.create(b.PA() + 61464, document, recordLocation, recordSize - 8, b));
 					recordLocation += recordSize;
 				}
 			}

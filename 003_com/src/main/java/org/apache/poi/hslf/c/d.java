@@ -6,11 +6,10 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 
-import com.fenlerel.office.OOXML.picture.PictureData;
 import com.fenlerel.office.exceptions.FileCorruptedException;
 import com.fenlerel.office.pdfExport.PdfExportListener;
-import com.fenlerel.office.powerpoint.PictureFile;
-import com.fenlerel.office.powerpoint.TextContext;
+import com.fenlerel.office.powerpoint.UriUtils;
+import com.fenlerel.office.powerpoint.AnimationContext;
 import com.fenlerel.office.powerpoint.commands.CommandFactory;
 import com.fenlerel.office.powerpoint.commands.CommandSerializer;
 import com.fenlerel.office.powerpoint.commands.PowerPointUndoCommand;
@@ -141,7 +140,7 @@ public final class d
   private b_2 ehh;
   private SlidePdfExporter erP;
 
-  public d(TextContext context, String path, TempFileManager tempFiles, boolean addDefaultLayouts)
+  public d(AnimationContext context, String path, TempFileManager tempFiles, boolean addDefaultLayouts)
     throws IOException
   {
     this(b_2.a(context, path, tempFiles), tempFiles, addDefaultLayouts);
@@ -763,7 +762,7 @@ public final class d
       catch (InterruptedException e)
       {
       }
-    return this.erM.AH(index);
+    return this.erM.getRecord(index);
   }
 
   public void Bd(int index)
@@ -806,12 +805,12 @@ public final class d
     this.ehh.Y(value);
   }
 
-  public int a(PictureData picture)
+  public int a(org.apache.poi.hslf.c.a picture)
   {
-    return this.erM.b((org.apache.poi.hslf.c.a)picture);
+    return this.erM.addRecord(picture);
   }
 
-  public IAnimationNode a(int index, TextContext context)
+  public IAnimationNode a(int index, AnimationContext context)
   {
     cy timing = ((bt)this.erC[index].aJZ()).aNz();
     return timing == null ? null : AnimationTreeBuilder.buildNode(null, timing, this.erC[index], context);
@@ -943,7 +942,7 @@ public final class d
   }
 
   // Inserts the picture scaled down to fit the page.
-  public u a(int slideIndex, int position, PictureFile picture)
+  public u a(int slideIndex, int position, UriUtils picture)
   {
     int pictureIndex = a(picture);
     int width = picture.getWidth();
@@ -1025,7 +1024,7 @@ public final class d
   public void a(int index, u picture)
   {
     a(index, (w)picture);
-    this.erM.AI(picture.aJb());
+    this.erM.removeRecord(picture.aJb());
   }
 
   public void a(int[] order, boolean notify)
@@ -1085,7 +1084,7 @@ public final class d
 
   public boolean aQs()
   {
-    return this.erM.aQs();
+    return this.erM.hasRecords();
   }
 
   public void aRA()
@@ -1585,7 +1584,7 @@ public final class d
 
   public void b(org.apache.poi.hslf.c.a oldPicture, org.apache.poi.hslf.c.a newPicture)
   {
-    this.erM.a(oldPicture, newPicture);
+    this.erM.replaceRecord(oldPicture, newPicture);
   }
 
   public void c(PowerPointUndoCommand command)
@@ -1617,8 +1616,8 @@ public final class d
     // Set before picture data is written. Bc callers block until c(RandomAccessFile, String)
     // clears it.
     this.erN = true;
-    writer.setRange(this.erM.aQr(), 50);
-    this.erM.m(writer);
+    writer.setRange(this.erM.getRecordsSize(), 50);
+    this.erM.writeTo(writer);
   }
 
   public org.apache.poi.hslf.b.a_2 eJ(int slideIndex, int shapeIndex)
@@ -1674,7 +1673,7 @@ public final class d
     this.erL = listener;
   }
 
-  public void a(Context context, Uri uri, PdfExportListener listener, TextContext textContext, DisplayMetrics metrics, TempFileManager tempFiles)
+  public void a(Context context, Uri uri, PdfExportListener listener, AnimationContext textContext, DisplayMetrics metrics, TempFileManager tempFiles)
   {
     this.erP = new SlidePdfExporter(context, uri, listener, this, textContext, metrics, tempFiles);
     this.erP.start();

@@ -76,14 +76,14 @@ public class PPDrawing extends RecordAtom {
      * The drawing record: the shape count and last shape id of this sheet.
      */
     public org.apache.poi.a.l aNa() {
-        return this.eqn.Q((short) -4088);
+        return this.eqn.getChildById((short) -4088);
     }
 
     /**
      * The group container holding the shapes, or null.
      */
     public org.apache.poi.a.k aNG() {
-        return this.eqn.Q((short) -4093);
+        return this.eqn.getChildById((short) -4093);
     }
 
     /**

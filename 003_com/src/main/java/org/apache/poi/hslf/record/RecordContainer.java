@@ -93,6 +93,27 @@ public abstract class RecordContainer extends Record {
         return removed ? record : null;
     }
 
+    /**
+     * Every record of the type under this container, at any depth, in order.
+     */
+    public List<org.apache.poi.a_2> as(long type) {
+        List<org.apache.poi.a_2> found = new ArrayList<>();
+        if (this.children != null) {
+            for (Record record : this.children) {
+                if (record == null) {
+                    continue;
+                }
+                if (record.getRecordType() == type) {
+                    found.add(record);
+                }
+                if (record instanceof RecordContainer) {
+                    found.addAll(((RecordContainer) record).as(type));
+                }
+            }
+        }
+        return found;
+    }
+
     public Record findFirstOfType(long type) {
         if (this.children != null) {
             for (Record record : this.children) {

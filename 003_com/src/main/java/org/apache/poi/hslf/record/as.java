@@ -53,6 +53,16 @@ public class as extends bt {
     }
 
     /**
+     * A numbered bullet of this master: numbering scheme scheme in font fontIndex.
+     */
+    public ah ew(int fontIndex, int scheme) {
+        ah bullet = new ah();
+        bullet.ai(scheme);
+        bullet.aj((short) fontIndex);
+        return bullet;
+    }
+
+    /**
      * The name of the template the master comes from, kept in string instance 2.
      */
     public String aKC() {

@@ -42,7 +42,7 @@ public class az extends RecordAtom {
     }
 
     public org.apache.poi.a.m aNb() {
-        org.apache.poi.a.m dgg = this.eqo.Q((short) -4090);
+        org.apache.poi.a.m dgg = this.eqo.getChildById((short) -4090);
         if (dgg == null) {
             dgg = new org.apache.poi.a.m();
             this.eqo.a(dgg, 0);
@@ -54,7 +54,7 @@ public class az extends RecordAtom {
      * The picture store, created empty when the document has none.
      */
     public org.apache.poi.a.k aNe() {
-        org.apache.poi.a.k store = this.eqo.Q((short) -4095);
+        org.apache.poi.a.k store = this.eqo.getChildById((short) -4095);
         if (store == null) {
             store = new org.apache.poi.a.k();
             store.X((short) -4095);
@@ -67,7 +67,7 @@ public class az extends RecordAtom {
      * The number of entries in the picture store.
      */
     public int aNc() {
-        org.apache.poi.a.k store = this.eqo.Q((short) -4095);
+        org.apache.poi.a.k store = this.eqo.getChildById((short) -4095);
         return store == null ? 0 : store.getChildren().size();
     }
 

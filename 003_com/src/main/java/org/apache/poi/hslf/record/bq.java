@@ -33,6 +33,19 @@ public abstract class bq extends PositionDependentRecordContainer {
         return this.eqp;
     }
 
+    /**
+     * Replaces the sheet's drawing.
+     */
+    public void c(PPDrawing drawing) {
+        if (this.eqp != null) {
+            addChildAfter(drawing, this.eqp);
+            removeChild(this.eqp);
+        } else {
+            appendChild(drawing);
+        }
+        this.eqp = drawing;
+    }
+
     public g getColorScheme() {
         return this.eqq;
     }

@@ -244,15 +244,15 @@ public class AnimatedTextSpan extends ReplacementSpan implements ac {
                 baseX = x;
             }
 
-            textBounds = measureSpan(text, _start, endIndex, baseX, top, bottom, paint);
+            textBounds = a(text, _start, endIndex, baseX, top, bottom, paint);
         } else {
-            textBounds = measureSpan(text, _start, endIndex, x, top, bottom, paint);
+            textBounds = a(text, _start, endIndex, x, top, bottom, paint);
         }
 
         applySpanStyles(canvas, text, start, end, x, top, y, bottom, textBounds, paint);
 
         // The transform is keyed by the full range, not by this piece.
-        boolean cqRes = applySpanTransform(canvas, _start, endIndex, paint, textBounds);
+        boolean cqRes = a(canvas, _start, endIndex, paint, textBounds);
 
         if (!cqRes) {
             canvas.restore();

@@ -70,7 +70,7 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
         assert (inputFile == null);
         assert (file != null && doc != null);
         inputFile = file;
-        tempFiles = doc.getTempFilesManager();
+        tempFiles = doc.getTempFiles();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class Recognizer
         Format result;
         // An "EncryptedPackage" entry marks the file as DOCX; any other container of this kind is
         // treated as DOC.
-        result = detectEncryptedPackage(fs.KI());
+        result = detectEncryptedPackage(fs.sY());
         if (result == Format.UNKNOWN)
             result = Format.DOC;
         return result;
@@ -79,7 +79,7 @@ public class Recognizer
         Format result;
         try
         {
-            entry.so("EncryptedPackage");
+            entry.nt("EncryptedPackage");
             result = Format.DOCX;
         }
         catch (POIFSFileNotFoundException e)

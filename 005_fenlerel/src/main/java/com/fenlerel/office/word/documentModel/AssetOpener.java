@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.documentModel;
 
+import java.io.IOException;
+
 import android.content.Context;
 
 import java.io.InputStream;

@@ -116,7 +116,9 @@ public interface DocumentModel
 
     void setImage(int pos, IImageSource image);
     
-    TempFileManager getTempFileManager();
+    TempFileManager getTempFiles();
+
+    String getPassword();
     
     /**
      * Swaps gCurrent for gNew.

@@ -11,7 +11,7 @@ import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesResolver;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
 import com.fenlerel.office.word.view.Base.BlockLayout;
-import com.fenlerel.office.word.view.Base.SerializableTextRange;
+import com.fenlerel.office.word.view.Base.LayoutResult;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -116,7 +116,7 @@ public interface DocumentModelCore
 	 */
 	void addSubRangeNotifier(Serializable subRangeNotifier);
 
-	void setTextRange(com.fenlerel.office.word.view.Base.SerializableTextRange documentRange);
+	void setTextRange(com.fenlerel.office.word.view.Base.LayoutResult documentRange);
 
-	com.fenlerel.office.word.view.Base.SerializableTextRange getTextRange();
+	com.fenlerel.office.word.view.Base.LayoutResult getTextRange();
 }

@@ -1,14 +1,14 @@
 package com.fenlerel.office.word.documentModel;
 
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
-import com.fenlerel.office.word.view.Base.SerializableTextRange;
+import com.fenlerel.office.word.view.Base.LayoutResult;
 
 /**
  * Moves over one story's text range and hands out an editor for a position.
  */
 public interface DocumentRangeNavigator
 {
-    void setTextRange(SerializableTextRange textRange);
+    void setTextRange(LayoutResult textRange);
     
     int getStartPos();
 

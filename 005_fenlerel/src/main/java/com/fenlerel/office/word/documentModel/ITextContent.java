@@ -8,8 +8,6 @@ import java.io.Serializable;
  */
 public interface ITextContent extends TextBuffer, Serializable
 {
-    void setText(CharSequence text);
-    
     char charAt(int pos);
 
     /**
@@ -17,5 +15,8 @@ public interface ITextContent extends TextBuffer, Serializable
      */
     void getChars(int start, int end, char[] dst, int dstStart);
     
-    String getString(int start, int end);
+    /**
+     * Returns length characters from start.
+     */
+    String getString(int start, int length);
 }

@@ -10,16 +10,14 @@ import java.io.Serializable;
 public interface ITextTree extends TextBuffer, Serializable
 {
 	/**
-	 * The edit methods that take an UndoCommand also return one; setText and replaceText take
-	 * none.
+	 * The undoable edit methods take the previous UndoCommand, which they may extend, and return
+	 * the command for this edit; insertText takes none.
 	 */
-	UndoCommand deleteRange(int pos, int length, UndoCommand undoCommand);
-	
-	void setText(CharSequence text);
+	UndoCommand deleteTextUndoable(int pos, int length, UndoCommand undoCommand);
 
-	UndoCommand insertText(int position, CharSequence str, UndoCommand undoCommand);
+	UndoCommand insertTextUndoable(int position, CharSequence str, UndoCommand undoCommand);
 	
-	void replaceText(int startPos, CharSequence newContents);
+	void insertText(int position, CharSequence str);
 	
-    CharSequence getSubSequence(int start, int end);
+    CharSequence getText(int start, int length);
 }

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.hyperlink;
 
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentModelCore;
 import com.fenlerel.office.word.documentModel.PropertiesReader;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesCursorBase;
@@ -23,11 +23,11 @@ interface FontRunList {
 			ElementPropertiesCursorBase propertiesCursor,
 			PropertiesReader propertiesProvider,
 			int textPos,
-			IntHolder spanStartOut);
+			IntRef spanStartOut);
 
 	Object restoreSpan(
 			DocumentModelCore document, 
-			IntHolder spanStartOut);
+			IntRef spanStartOut);
 
 	int getSpanFlags();
 }

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentModelCore;
 import com.fenlerel.office.word.documentModel.PropertiesReader;
 import com.fenlerel.office.word.documentModel.TextPositionTracker;
@@ -268,7 +268,7 @@ public final class FormattedTextBuilder {
 					// The first char is appended before the loop. Each iteration appends the rest
 					// of the run and then the first char of the next run.
 					ssb.append(cursor.currentChar());
-					IntHolder spanStart = new IntHolder();
+					IntRef spanStart = new IntRef();
 					do {
 						boolean specialRun = cursor.getCursor().needsSpecialHandling();
 						

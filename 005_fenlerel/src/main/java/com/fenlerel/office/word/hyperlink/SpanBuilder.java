@@ -2,7 +2,7 @@ package com.fenlerel.office.word.hyperlink;
 
 import android.text.Spannable;
 
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentModelCore;
 import com.fenlerel.office.word.documentModel.PropertiesReader;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesCursorBase;
@@ -30,7 +30,7 @@ abstract class SpanBuilder<T> implements FontRunList {
 			ParagraphPropertiesResolver resolver,
 			ElementPropertiesCursorBase propertiesCursor,
 			PropertiesReader propertiesProvider,
-			int textPos, IntHolder spanStartOut) {
+			int textPos, IntRef spanStartOut) {
 		Object span;
 		
 		T newValue = computeValue(resolver, propertiesCursor, propertiesProvider);
@@ -66,7 +66,7 @@ abstract class SpanBuilder<T> implements FontRunList {
 	@Override
 	public final Object restoreSpan(
 			DocumentModelCore document,
-			IntHolder spanStartOut) {
+			IntRef spanStartOut) {
 		Object span;
 		
 		// start pos of last span

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.Log;
 
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.util.OffsetPoint;
 import com.fenlerel.office.recentFiles.RecentFilesList;
 import com.fenlerel.office.word.YotaphoneWordServiceImpl;
@@ -107,7 +107,7 @@ public class WebLayoutView extends BaseLayoutView
     {
         if (textLayout != null)
         {
-            IntHolder textOffset = new IntHolder();
+            IntRef textOffset = new IntRef();
             int startPos = 0;
             try
             {
@@ -175,7 +175,7 @@ public class WebLayoutView extends BaseLayoutView
     }
 
     @Override
-    public boolean viewToLogical (int x, int y, IntHolder xLogical, IntHolder yLogical, BoxDrawer caretDrawer, IntHolder valid)
+    public boolean viewToLogical (int x, int y, IntRef xLogical, IntRef yLogical, BoxDrawer caretDrawer, IntRef valid)
     {
         // Adds scroll on top of the inverse of logicalToViewNoScroll; always returns false.
         xLogical._value = x - horizontalMargin - viewBounds.left;
@@ -238,7 +238,7 @@ public class WebLayoutView extends BaseLayoutView
     }
 
     @Override
-    public void logicalToView (int x, int y, LayoutElement iLine, IntHolder xLogical, IntHolder yLogical)
+    public void logicalToView (int x, int y, LayoutElement iLine, IntRef xLogical, IntRef yLogical)
     {
         // Subtracts the line's horizontal offset, so this is not an exact inverse of
         // viewToLogical.
@@ -247,7 +247,7 @@ public class WebLayoutView extends BaseLayoutView
     }
 
     @Override
-    public void logicalToViewNoScroll (int x, int y, IntHolder xLogical, IntHolder yLogical)
+    public void logicalToViewNoScroll (int x, int y, IntRef xLogical, IntRef yLogical)
     {
         xLogical._value = horizontalMargin + x + viewBounds.left;
         yLogical._value = y + viewBounds.top;

@@ -17,7 +17,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.sheet.m;
+import org.apache.poi.hssf.a.m;
 import org.apache.poi.hssf.usermodel.aj;
 import org.apache.poi.hssf.usermodel.an;
 import org.apache.poi.hssf.usermodel.h;

@@ -81,7 +81,7 @@ public class WordDocumentFile extends org.apache.poi.b
         // are always copied.
         for (Iterator i = root.aGm(); i.hasNext(); )
         {
-            org.apache.poi.poifs.filesystem.g entry = (org.apache.poi.poifs.filesystem.g)i.next();
+            org.apache.poi.poifs.filesystem.h entry = (org.apache.poi.poifs.filesystem.h)i.next();
             if (skippedEntries.contains(entry.getName()))
                 continue;
 
@@ -91,7 +91,7 @@ public class WordDocumentFile extends org.apache.poi.b
 
     private void copyStream(OleFileWriter backingOut,
                             org.apache.poi.poifs.filesystem.b parent,
-                            org.apache.poi.poifs.filesystem.g stream)
+                            org.apache.poi.poifs.filesystem.h stream)
         throws IOException
     {
         // A POIFSException ends the copy of this stream only. It is printed, and the remaining
@@ -122,7 +122,7 @@ public class WordDocumentFile extends org.apache.poi.b
 
     private void copyEntry(OleFileWriter backingOut,
                            org.apache.poi.poifs.filesystem.b parent,
-                           org.apache.poi.poifs.filesystem.g current)
+                           org.apache.poi.poifs.filesystem.h current)
         throws IOException
     {
         // A directory is written first, its children are copied recursively, and goBack is called
@@ -135,7 +135,7 @@ public class WordDocumentFile extends org.apache.poi.b
             backingOut.writeEntry(name, header.aHy());
             backingOut.hasEntry(name);
             for (Iterator i = ((org.apache.poi.poifs.filesystem.a)current).aGm(); i.hasNext(); ) {
-                copyEntry(backingOut, dir, (org.apache.poi.poifs.filesystem.g)i.next());
+                copyEntry(backingOut, dir, (org.apache.poi.poifs.filesystem.h)i.next());
             }
             backingOut.goBack();
         } else {

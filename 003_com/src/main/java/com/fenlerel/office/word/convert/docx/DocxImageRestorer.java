@@ -19,7 +19,7 @@ class DocxImageRestorer implements ImageRestorer, Serializable {
    public void restore(File file, DocumentModel model) throws IOException {
       // With temp files present, the archive is taken from the temp file manager entry named by
       // that literal. Otherwise the given file is used.
-      Object zipSource = model.getTempFiles() != null ? model.getTempFileManager().getFile("re653654") : file;
+      Object zipSource = model.getTempFiles() != null ? model.getTempFiles().getFile("re653654") : file;
       // This archive stays open after restore returns, because every restored DocxImage reads from
       // it. Only cancel or close releases it.
       this.zipFile = new ZipFile((File)zipSource);

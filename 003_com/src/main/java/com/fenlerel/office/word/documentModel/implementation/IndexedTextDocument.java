@@ -13,7 +13,6 @@ import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesRead
 import com.fenlerel.office.word.documentModel.properties.Property;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
 import com.fenlerel.office.word.view.Base.LayoutResult;
-import com.fenlerel.office.word.view.Base.SerializableTextRange;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -311,13 +310,13 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }
 
         @Override
-        public void setMainTextRange(SerializableTextRange textRange)
+        public void setMainTextRange(LayoutResult textRange)
         {   
             IndexedTextDocument.this.setMainTextRange(textRange);
         } 
 
         @Override
-        public SerializableTextRange getMainTextRange()
+        public LayoutResult getMainTextRange()
         {
             return IndexedTextDocument.this.getMainTextRange();
         }

@@ -31,7 +31,6 @@ import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTr
 import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsTree;
 import com.fenlerel.office.word.fields.FieldCodeParser;
 import com.fenlerel.office.word.view.Base.LayoutResult;
-import com.fenlerel.office.word.view.Base.SerializableTextRange;
 import com.fenlerel.office.word.view.View;
 import com.fenlerel.tempFiles.TempFilesManagerDeadException;
 
@@ -73,7 +72,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     transient ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
     ElementProperties _defaultProps = new ParagraphProperties();
     transient TextDocumentBase helper = null;
-    transient SerializableTextRange _mainTextNotifyRange = null;
+    transient LayoutResult _mainTextNotifyRange = null;
     /**
      * Held weakly so this object does not keep the document alive. The send methods and
      * executeCommand check for null and do nothing; getDocumentVersion and other direct
@@ -1320,7 +1319,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     }
 
     @Override
-    public SerializableTextRange getMainTextRange()
+    public LayoutResult getMainTextRange()
     {
         return _mainTextNotifyRange;
     }
@@ -1401,7 +1400,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     }
 
     @Override
-    public void setMainTextRange(SerializableTextRange textRange)
+    public void setMainTextRange(LayoutResult textRange)
     {
         _mainTextNotifyRange = textRange;
     }

@@ -56,4 +56,9 @@ public class ParagraphStyle extends SpanStyle
     {
         _nextID = nextStyleId;
     }
+
+    public ElementProperties getParagraphProps()
+    {
+        return getParagraphProperties();
+    }
 }

@@ -54,4 +54,9 @@ public class SpanStyle extends Style
     {
         _linkStyleID = linkIndex;
     }
+
+	public ElementProperties getSpanProps()
+	{
+		return getSpanProperties();
+	}
 }

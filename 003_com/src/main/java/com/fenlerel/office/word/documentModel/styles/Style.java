@@ -73,6 +73,11 @@ public abstract class Style implements Serializable
 	        return _baseID;
 	    }
 
+	    public int getBaseID()
+	    {
+	        return getBaseId();
+	    }
+
 	    /**
 	     * A quick style is never left with LOCKED set. Only LOCKED is cleared here;
 	     * IS_LOCKED_FLAG, written by setLocked, is a separate property and is untouched.

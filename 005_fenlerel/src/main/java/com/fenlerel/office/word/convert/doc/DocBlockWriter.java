@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.doc;
 
+import java.io.IOException;
+
 import android.util.SparseIntArray;
 
 import com.fenlerel.office.word.convert.doc.model.CharPositionMap;
@@ -19,7 +21,7 @@ import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.styles.Styles;
 import com.fenlerel.olewriter.OLEOutputStream2;
-import com.fenlerel.util.ByteArrayBuffer;
+import com.fenlerel.util.DynamicByteArray;
 
 /**
  * Writes document text and its property blocks in 512-byte sectors. Text sectors are claimed in
@@ -40,11 +42,11 @@ public class DocBlockWriter
         charPosMap = new FormattedRangeWriter();
     }
 
-    public void init()
+    public void init() throws IOException
     {
         // The first 2048 bytes are zero-filled, so the text starts at sector 4 (2048 / 512).
         padTo(2048);
-        oleStream.a(OLEOutputStream2.SeekType.exF, 2048);
+        oleStream.seek(OLEOutputStream2.SeekType.begin, 2048);
         int pos = (int)oleStream.position();
         textBlock = new TextCursor(pos / 512, true);
         writePos = pos;
@@ -69,7 +71,7 @@ public class DocBlockWriter
         // flushed, so no empty text sector is left at the end.
         if (needNewBlock)
         {
-            oleStream.a(OLEOutputStream2.SeekType.exH, 0);
+            oleStream.seek(OLEOutputStream2.SeekType.end, 0);
             int pos = (int)oleStream.position();
             // The new text sector must begin exactly at writePos, on a sector boundary. writePos
             // then moves one sector on, so property blocks land after it.
@@ -87,7 +89,7 @@ public class DocBlockWriter
             // written since it was claimed. padTo makes sure the stream reaches that offset first.
             // charPosMap then gets the running character count and the sector offset.
             padTo(textBlock.getStartOffset());
-            oleStream.a(OLEOutputStream2.SeekType.exF, textBlock.getStartOffset());
+            oleStream.seek(OLEOutputStream2.SeekType.begin, textBlock.getStartOffset());
             oleStream.write(textBlock.data);
             charPosMap.append(charCount, textBlock.getStartOffset());
             needNewBlock = true;
@@ -115,41 +117,41 @@ public class DocBlockWriter
 
     public void writeListProps(ElementProperties props)
     {
-        ByteArrayBuffer buffer = propsFactory.buildDefaultSprms(props);
+        DynamicByteArray buffer = propsFactory.buildDefaultSprms(props);
         appendCharBlockData(buffer);
     }
 
     public void writeFrameProps(ElementProperties props, ElementProperties paraProps)
     {
-        ByteArrayBuffer buffer = propsFactory.buildCombinedSprms(props, paraProps);
+        DynamicByteArray buffer = propsFactory.buildCombinedSprms(props, paraProps);
         appendCharBlockData(buffer);
     }
 
     public void writeParaProps(ElementProperties props, boolean resetAll)
     {
-        ByteArrayBuffer buffer = propsFactory.buildSprms(props, resetAll);
+        DynamicByteArray buffer = propsFactory.buildSprms(props, resetAll);
         appendCharBlockData(buffer);
     }
 
     public void writeSpanProps(SpanProperties props, int charCount)
     {
-        ByteArrayBuffer buffer = propsFactory.buildSpanSprms(props, charCount);
+        DynamicByteArray buffer = propsFactory.buildSpanSprms(props, charCount);
         appendCharBlockData(buffer);
     }
 
     public void writeTableProps(ElementProperties props, int iTap)
     {
-        ByteArrayBuffer buffer = propsFactory.buildWithIndex(props, iTap);
+        DynamicByteArray buffer = propsFactory.buildWithIndex(props, iTap);
         appendCharBlockData(buffer);
     }
 
     public void writeSectionProps(ElementProperties props, int charCount)
     {
-        ByteArrayBuffer buffer = propsFactory.buildWithIndexAndFlag(props, charCount);
+        DynamicByteArray buffer = propsFactory.buildWithIndexAndFlag(props, charCount);
         appendCharBlockData(buffer);
     }
 
-    protected void appendCharBlockData(ByteArrayBuffer buffer) throws IOException
+    protected void appendCharBlockData(DynamicByteArray buffer) throws IOException
     {
         // A full block is written at writePos with its header. Its last covered position and
         // sector number go to charBinTable, and the new entry starts a fresh block. Example:
@@ -158,7 +160,7 @@ public class DocBlockWriter
         {
             // close current block
             padTo(writePos);
-            oleStream.a(OLEOutputStream2.SeekType.exH, 0);
+            oleStream.seek(OLEOutputStream2.SeekType.end, 0);
             assert (oleStream.position() == writePos);
             charBlock.writeHeader();
             oleStream.write(charBlock.data);
@@ -174,23 +176,23 @@ public class DocBlockWriter
 
     public void writeCharRun(ElementProperties props, int para)
     {
-        ByteArrayBuffer buffer = charPropsWriter.buildCellPropertiesWithLevel(props, para);
+        DynamicByteArray buffer = charPropsWriter.buildCellPropertiesWithLevel(props, para);
         appendParaBlockData(buffer);
     }
 
     public void writeParaRun(ElementProperties props, int charCount, TableState tableState)
     {
-        ByteArrayBuffer buffer = charPropsWriter.buildCellPropertiesAt(props, charCount, tableState);
+        DynamicByteArray buffer = charPropsWriter.buildCellPropertiesAt(props, charCount, tableState);
         appendParaBlockData(buffer);
     }
 
     public void writeTableRun(ElementProperties props, int charCount, TableState tableState)
     {
-        ByteArrayBuffer buffer = charPropsWriter.buildCellPropertiesWithBorders(props, charCount, tableState);
+        DynamicByteArray buffer = charPropsWriter.buildCellPropertiesWithBorders(props, charCount, tableState);
         appendParaBlockData(buffer);
     }
 
-    protected void appendParaBlockData(ByteArrayBuffer buffer) throws IOException
+    protected void appendParaBlockData(DynamicByteArray buffer) throws IOException
     {
         if (buffer.getLength() > SectorRecordWriter.getCapacity());
         // Same flush as appendCharBlockData, for paragraph runs and paraBinTable.
@@ -198,7 +200,7 @@ public class DocBlockWriter
         {
             // close current block
             padTo(writePos);
-            oleStream.a(OLEOutputStream2.SeekType.exH, 0);
+            oleStream.seek(OLEOutputStream2.SeekType.end, 0);
             assert (oleStream.position() == writePos);
             paraBlock.writeHeader();
             oleStream.write(paraBlock.data);
@@ -211,16 +213,16 @@ public class DocBlockWriter
         lastParaEnd = textBlock.getPosition();
     }
 
-    public void writePictureProps(ElementProperties props)
+    public void writePictureProps(ElementProperties props) throws IOException
     {
-        ByteArrayBuffer serialized = specialPropsBuilder.serialize(props);
+        DynamicByteArray serialized = specialPropsBuilder.serialize(props);
         // Picture blocks are written without a header, and their offset goes to pageIndexer
         // instead of a bin table.
         if (!pictureBlock.canFit(serialized.getLength()))
         {
             // close current block
             padTo(writePos);
-            oleStream.a(OLEOutputStream2.SeekType.exH, 0);
+            oleStream.seek(OLEOutputStream2.SeekType.end, 0);
             assert (oleStream.position() == writePos);
             oleStream.write(pictureBlock.data);
             pictureBlock.appendTo(pageIndexer, writePos);
@@ -244,7 +246,7 @@ public class DocBlockWriter
             // Same flush as in writeChar, for a partly filled text sector. It is skipped when the
             // last sector was already written.
             padTo(textBlock.getStartOffset());
-            oleStream.a(OLEOutputStream2.SeekType.exF, textBlock.getStartOffset());
+            oleStream.seek(OLEOutputStream2.SeekType.begin, textBlock.getStartOffset());
             oleStream.write(textBlock.data);
             charPosMap.append(charCount, textBlock.getStartOffset());
             needNewBlock = true;
@@ -253,7 +255,7 @@ public class DocBlockWriter
         {
             // close current block
             padTo(writePos);
-            oleStream.a(OLEOutputStream2.SeekType.exH, 0);
+            oleStream.seek(OLEOutputStream2.SeekType.end, 0);
             assert (oleStream.position() == writePos);
             charBlock.writeHeader();
             oleStream.write(charBlock.data);
@@ -265,7 +267,7 @@ public class DocBlockWriter
         {
             // close current block
             padTo(writePos);
-            oleStream.a(OLEOutputStream2.SeekType.exH, 0);
+            oleStream.seek(OLEOutputStream2.SeekType.end, 0);
             assert (oleStream.position() == writePos);
             paraBlock.writeHeader();
             oleStream.write(paraBlock.data);
@@ -275,7 +277,7 @@ public class DocBlockWriter
         }
         updateFileInfoBlock();
         padTo(writePos);
-        oleStream.a(OLEOutputStream2.SeekType.exH, 0);
+        oleStream.seek(OLEOutputStream2.SeekType.end, 0);
         fibWriter.setTextEnd(textBlock.getPosition());
         // Counts only the sectors before the file info block, so the picture block written after
         // it is not included.
@@ -288,7 +290,7 @@ public class DocBlockWriter
         {
             // close current block
             padTo(writePos);
-            oleStream.a(OLEOutputStream2.SeekType.exH, 0);
+            oleStream.seek(OLEOutputStream2.SeekType.end, 0);
             assert (oleStream.position() == writePos);
             oleStream.write(pictureBlock.data);
             pictureBlock.appendTo(pageIndexer, writePos);

@@ -23,7 +23,7 @@ public class DocImage implements IImageSource
 		_picture = null;
 	}
 	
-	public DocImage(PICFAndOfficeArtData officeArtData, DocumentStream docStream, int documemtLength)
+	public DocImage(PICFAndOfficeArtData officeArtData, PoiDocumentStream docStream, int documemtLength)
 	{
 		_picture = new Picture(officeArtData, docStream, documemtLength);
 	}	
@@ -63,7 +63,7 @@ public class DocImage implements IImageSource
 	
 	///////////////////////////////////////////////////////////////////////////
 	
-	public void applyDrawingData(DocumentStream docStream)
+	public void applyDrawingData(PoiDocumentStream docStream)
 	{
 		// Without a picture the stream is ignored.
 		if (_picture != null)

@@ -58,7 +58,7 @@ class DocImageRestorer implements OutputSink, Serializable
 
 		try
 		{
-			DocumentStream dataStream = reader.getDataStream();
+			PoiDocumentStream dataStream = reader.getDataStream();
 			for (int i = 0; i < model.getImageCount(); ++i)
 			{
 				IImageSource source = model.getImage(i);

@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.doc;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import com.fenlerel.office.crypto.DocumentCipher;
 import com.fenlerel.office.crypto.SectorProcessor;
 import com.fenlerel.office.exceptions.FileCorruptedException;
@@ -195,14 +197,14 @@ public class DocumentStream implements IOLEDataStream
     private byte[] scratch = new byte[32];
 
     @Override
-    public short getShort() {
+    public short getShort() throws EOFStreamException {
         if (readInto(scratch, 2) != 2)
             throw new EOFStreamException();
         return (short)((scratch[0] & 0x00FF) | ((scratch[1] & 0x00FF) << 8));
     }
 
     @Override
-    public int getInt() {
+    public int getInt() throws EOFStreamException {
         if (readInto(scratch, 4) != 4)
             throw new EOFStreamException();
         return (scratch[0] & 0x000000FF) | ((scratch[1] & 0x000000FF) << 8)
@@ -210,20 +212,20 @@ public class DocumentStream implements IOLEDataStream
     }
 
     @Override
-    public byte readByte() {
+    public byte readByte() throws EOFStreamException {
         if (readInto(scratch, 1) != 1)
             throw new EOFStreamException();
         return scratch[0];
     }
 
     @Override
-    public short readShort() {
+    public short readShort() throws EOFStreamException {
         if (readInto(scratch, 1) != 1)
             throw new EOFStreamException();
         return (short)(scratch[0] & 0x00FF);
     }
 
-    public byte[] readBytes(int count) {
+    public byte[] readBytes(int count) throws EOFStreamException {
         // The count is checked against the bytes left before the limit, so nothing is allocated
         // for a request that cannot be met.
         if (count < 0 || count > readLong())
@@ -243,19 +245,19 @@ public class DocumentStream implements IOLEDataStream
         return result;
     }
 
-    public String readString(int length, String encoding) throws UnsupportedEncodingException {
+    public String readString(int length, String encoding) throws UnsupportedEncodingException, EOFStreamException {
         byte[] textBytes = readBytes(length);
         return new String(textBytes, 0, length, encoding);
     }
 
     @Override
-    public int readInt() {
+    public int readInt() throws EOFStreamException {
         if (readInto(scratch, 2) != 2)
             throw new EOFStreamException();
         return (scratch[0] & 0x00FF) | ((scratch[1] & 0x00FF) << 8);
     }
 
-    public char getChar() {
+    public char getChar() throws EOFStreamException {
         // One little-endian 16-bit code unit.
         if (readInto(scratch, 2) != 2)  // by reading 2 bytes only, we expect 16 bit doc!
             throw new EOFStreamException();
@@ -263,7 +265,7 @@ public class DocumentStream implements IOLEDataStream
         return (char)((scratch[0] & 0x00FF) | ((scratch[1] & 0x00FF) << 8));
     }
 
-    public String readCharString(int length) {
+    public String readCharString(int length) throws EOFStreamException {
         char[] string = new char[length];
         for(int i = 0; i < length; ++i)
         {
@@ -272,7 +274,7 @@ public class DocumentStream implements IOLEDataStream
         return new String(string);
     }
 
-	public void fillChars(char[] chars) {
+	public void fillChars(char[] chars) throws EOFStreamException {
 		for(int i = 0; i < chars.length; ++i)
 			chars[i] = getChar();
 	}

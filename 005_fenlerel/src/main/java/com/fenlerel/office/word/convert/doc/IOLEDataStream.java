@@ -11,13 +11,13 @@ public interface IOLEDataStream
 	// abstract functions
 	long seek(SeekType seekType, long offset);
 	
-	byte readByte();
-	short readShort();
-	int readInt();
-	boolean readBoolean();
-	long readLong();
-	int getInt();
-	short getShort();
+	byte readByte() throws EOFStreamException;
+	short readUnsignedByte() throws EOFStreamException;
+	int readUnsignedShort() throws EOFStreamException;
+	boolean isAtEnd();
+	long remaining();
+	int getInt() throws EOFStreamException;
+	short getShort() throws EOFStreamException;
 	long position();
 	int read(byte buf[]);
 }

@@ -13,7 +13,7 @@ import com.fenlerel.office.word.convert.doc.model.CharPositionMap;
  */
 public class PieceTableCursor
 {
-    protected DocumentStream stream;
+    protected PoiDocumentStream stream;
     protected PieceTable cursor;
     protected FormattedRangeTable pieceTable;
     protected CharPositionMap binTable;
@@ -27,7 +27,7 @@ public class PieceTableCursor
 
     protected boolean atEnd;
 
-    public PieceTableCursor(DocumentStream dataDoc, FormattedRangeTable syntax, CharPositionMap binTable, DocConverterContext context, DocumentStream mainDoc)
+    public PieceTableCursor(PoiDocumentStream dataDoc, FormattedRangeTable syntax, CharPositionMap binTable, DocConverterContext context, PoiDocumentStream mainDoc)
     {
         stream = dataDoc;
         pieceTable = syntax;

@@ -14,7 +14,7 @@ import com.fenlerel.office.word.documentModel.styles.SpanStyle;
  */
 public class PieceTableReader
 {
-	protected DocumentStream stream;
+	protected PoiDocumentStream stream;
 	protected FormattedRangeTable pieceTable;
 	protected TextCursor pieceBuffer;
 	protected int fileOffset;
@@ -26,7 +26,7 @@ public class PieceTableReader
 	PieceTableCursor paragraphReader;
 	StyleRunCursor spanReader;
 
-	public PieceTableReader(DocumentStream stream, DocConverterContext converterContext, FormattedRangeTable pieceTable, CharPositionMap spanCharPositions, CharPositionMap paragraphCharPositions, DocumentStream paragraphSource)
+	public PieceTableReader(PoiDocumentStream stream, DocConverterContext converterContext, FormattedRangeTable pieceTable, CharPositionMap spanCharPositions, CharPositionMap paragraphCharPositions, PoiDocumentStream paragraphSource)
 	{
 		this.stream = stream;
 		pieceBuffer = new TextCursor();

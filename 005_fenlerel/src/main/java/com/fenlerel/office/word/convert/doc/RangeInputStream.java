@@ -1,10 +1,12 @@
 package com.fenlerel.office.word.convert.doc;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import java.io.EOFException;
 import java.io.InputStream;
 
 /**
- * Reads the byte window [start, start + seekSize) of a shared DocumentStream. Every read seeks
+ * Reads the byte window [start, start + seekSize) of a shared PoiDocumentStream. Every read seeks
  * first, so several windows can share one stream.
  */
 public class RangeInputStream extends InputStream
@@ -12,9 +14,9 @@ public class RangeInputStream extends InputStream
     long start;
     long end;
     long position;
-    DocumentStream stream;
+    PoiDocumentStream stream;
 
-    public RangeInputStream(DocumentStream stream, long start, int seekSize)
+    public RangeInputStream(PoiDocumentStream stream, long start, int seekSize)
     {
         this.start = start;
         end = start + seekSize;
@@ -23,7 +25,7 @@ public class RangeInputStream extends InputStream
     }
 
     @Override
-    public int read() throws EOFException
+    public int read() throws EOFException, EOFStreamException
     {
         // The seek and the read must run as one step, because other windows move the same stream
         // position.

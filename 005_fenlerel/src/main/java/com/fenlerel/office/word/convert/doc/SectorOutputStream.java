@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.doc;
 
+import java.io.IOException;
+
 import com.fenlerel.office.crypto.DocumentCipher;
 import com.fenlerel.office.crypto.SectorProcessor;
 import com.fenlerel.olewriter.OLEOutputStream2;

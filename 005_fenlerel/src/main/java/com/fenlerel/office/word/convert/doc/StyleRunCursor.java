@@ -13,7 +13,7 @@ import com.fenlerel.office.word.documentModel.styles.SpanStyle;
  */
 public class StyleRunCursor
 {
-    protected DocumentStream stream;
+    protected PoiDocumentStream stream;
     protected SpanPlc cursor;
     protected FormattedRangeTable pieceTable;
     protected CharPositionMap binTable;
@@ -27,7 +27,7 @@ public class StyleRunCursor
 
     protected boolean atEnd;
 
-    public StyleRunCursor(DocumentStream dataDoc, FormattedRangeTable syntax, CharPositionMap binTable, DocConverterContext context)
+    public StyleRunCursor(PoiDocumentStream dataDoc, FormattedRangeTable syntax, CharPositionMap binTable, DocConverterContext context)
     {
         stream = dataDoc;
         pieceTable = syntax;

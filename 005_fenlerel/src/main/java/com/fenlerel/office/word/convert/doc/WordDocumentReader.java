@@ -36,7 +36,7 @@ public class WordDocumentReader extends POIDocument
 	public  WordDocumentReader(DirectoryNode poiDoc, POIFSFileSystem nfs)
 	{
 		super(poiDoc, nfs);
-		DocumentStream wordReader = getWordDocumentStream();
+		PoiDocumentStream wordReader = getWordDocumentStream();
 
 		FileInformationBlock fib = new FileInformationBlock(wordReader);
 		// The fib flag selects which table stream holds the tables.
@@ -103,7 +103,7 @@ public class WordDocumentReader extends POIDocument
 		if (encryptionKeySize < 4)
 			throw new BadWordFormatException();
 
-		DocumentStream tableStream = getTableStream();
+		PoiDocumentStream tableStream = getTableStream();
 		byte[] header = new byte[encryptionKeySize];
 		int got = tableStream.read(header);
 		if (got != encryptionKeySize)
@@ -138,32 +138,32 @@ public class WordDocumentReader extends POIDocument
 	}
 
 	//ordinary accessors for document streams	
-	public DocumentStream getWordDocumentStream() 
+	public PoiDocumentStream getWordDocumentStream() 
 	{
-		DocumentStream document = openStream("WordDocument");
+		PoiDocumentStream document = openStream("WordDocument");
 		// Processing starts after the first 0x44 bytes, Data starts at 0, and the table stream
 		// starts after its encryptionKeySize header bytes.
 		document.setDecryptor(decryptor, 0x44);
 		return document;
 	}
 
-	public DocumentStream getDataStream() 
+	public PoiDocumentStream getDataStream() 
 	{
-		DocumentStream data = openStream("Data");
+		PoiDocumentStream data = openStream("Data");
 		data.setDecryptor(decryptor, 0);
 		return data;
 	}
 
-	public DocumentStream getTableStream() 
+	public PoiDocumentStream getTableStream() 
 	{
-		DocumentStream table = openStream(tableStreamName);
+		PoiDocumentStream table = openStream(tableStreamName);
 		table.setDecryptor(decryptor, encryptionKeySize);
 		return table;
 	}
 
-	private DocumentStream openStream(String name)
+	private PoiDocumentStream openStream(String name)
 	{
-		return new DocumentStream(directory.createDocumentInputStream(name));		
+		return new PoiDocumentStream(directory.createDocumentInputStream(name));		
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class WordDocumentReader extends POIDocument
 		try
 		{
 			String name = source.getName();
-			DocumentStream in = new DocumentStream(root.createDocumentInputStream(name));
+			PoiDocumentStream in = new PoiDocumentStream(root.createDocumentInputStream(name));
 
 			try
 			{
@@ -232,7 +232,7 @@ public class WordDocumentReader extends POIDocument
 				try
 				{
 					// until we reached the end of the stream
-					while (!in.readBoolean())
+					while (!in.isAtEnd())
 					{
 						// read some data
 						int bytes = in.read(buffer);

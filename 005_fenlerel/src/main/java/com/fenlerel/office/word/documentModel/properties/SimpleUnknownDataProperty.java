@@ -11,6 +11,10 @@ public class SimpleUnknownDataProperty extends Property
 	 */
 	public static int defaultDataType = 0;
 	public static int defaultDataLocation = 1000;
+	/**
+	 * The first of the data type numbers that the importers give the data they keep.
+	 */
+	public static final int BASE_ID = 0, FIRST_ID = BASE_ID;
 	
 	protected int _dataType;
 	protected int _dataLocation;

@@ -16,6 +16,7 @@ public class SpanProperties extends HashMapElementProperties
 	 * after loading does not move them.
 	 */
 	public static int SP = 100;
+	public static final int baseId = SP;
   public final static int charStyleId = SP + 0;
 	public final static int fontId = SP + 1;
   public final static int fontSize = SP + 2;

@@ -4,7 +4,7 @@ import com.fenlerel.drawing.ColorValue;
 import com.fenlerel.office.OOXML.drawing.numbering.ListLevel;
 import com.fenlerel.office.OOXML.drawing.numbering.ListLevelOverride;
 import com.fenlerel.office.OOXML.drawing.numbering.XmlContextSource;
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.convert.docx.StyleResolver;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
@@ -53,13 +53,13 @@ public class StyleProvider implements StyleResolver
     }
 
     @Override
-    public String getThemeFontName(int id, String lang, IntHolder keepInline)
+    public String getThemeFontName(int id, String lang, IntRef keepInline)
     {
         return null;
     }
 
     @Override
-    public String getDefaultFontName(int id, String lang, IntHolder keepInline)
+    public String getDefaultFontName(int id, String lang, IntRef keepInline)
     {
         return null;
     }

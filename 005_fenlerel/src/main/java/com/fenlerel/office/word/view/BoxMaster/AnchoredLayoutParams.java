@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.DocumentModelCore;
 import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
@@ -72,7 +72,7 @@ class AnchoredLayoutParams {
     /**
      * Holder for values returned by reference.
      */
-    private final IntHolder valueHolder = new IntHolder();
+    private final IntRef valueHolder = new IntRef();
     /**
      * Box iterators supplied by the caller, if any.
      */
@@ -335,7 +335,7 @@ class AnchoredLayoutParams {
         // Layout starts at visibleLimit when that is past the paragraph start. pos is startingPos
         // minus the offset findBoxIterators returns. With supplied iterators that offset is 0.
         int startingPos = Math.max(documentPos, visibleLimit);
-        IntHolder positionHolder = this.valueHolder;
+        IntRef positionHolder = this.valueHolder;
         List<LayoutIterator> localCache;
         if (cachedBoxes == null) {
             localCache = paragraphBox.findBoxIterators(startingPos, positionHolder);

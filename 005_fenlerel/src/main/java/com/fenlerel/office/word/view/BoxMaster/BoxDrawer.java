@@ -12,7 +12,7 @@ import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.image.BitmapProvider.ImageCallback;
 import com.fenlerel.office.pdfExport.PdfPath2;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.CharClassifier;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.DocumentModelCore;
@@ -483,7 +483,7 @@ public class BoxDrawer {
 
 	Stack<TableAwareBoxMaster.TableState> stackOfJustify;
 	BoxRect visibleBounds;
-	protected IntHolder layoutFlags;
+	protected IntRef layoutFlags;
 
 	ListLabel listLabelState;
 	private float scaleFactor;
@@ -525,7 +525,7 @@ public class BoxDrawer {
 		emptyCharSequence = CharClassifier.EMPTY_TEXT;
 		stackOfJustify = new Stack<TableAwareBoxMaster.TableState>();
 		visibleBounds = new BoxRect();
-		layoutFlags = new IntHolder();
+		layoutFlags = new IntRef();
 		drawBackground = true;
 		listLabelState = new ListLabel();
 		scaleFactor = 1;

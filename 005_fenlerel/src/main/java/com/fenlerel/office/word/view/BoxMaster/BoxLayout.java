@@ -2,7 +2,7 @@ package com.fenlerel.office.word.view.BoxMaster;
 
 import android.util.Pair;
 
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.DocumentModelCore;
 import com.fenlerel.office.word.documentModel.implementation.TablePropertiesHolder;
@@ -618,9 +618,9 @@ public abstract class BoxLayout
                     int colsCount = grid.rowCells[row].length;
                     for (int col = 0; col < colsCount; col++, startI++)
                     {
-                        IntHolder maxCellWidth = new IntHolder();
+                        IntRef maxCellWidth = new IntRef();
                         int skipToTextOffset = grid.getCellTextOffset(grid.rowCells[row][col]);
-                        IntHolder offsetHolder = new IntHolder(skipToTextOffset + tableStartOffset);
+                        IntRef offsetHolder = new IntRef(skipToTextOffset + tableStartOffset);
                         measureTable(_document.getTableIterator(offsetHolder._value), maxCellWidth, currentTableNestLevel, offsetHolder);
                         // When nested content needs more than the cell got, the shortfall is split
                         // evenly over the spanned columns. Integer division drops the remainder,
@@ -783,8 +783,8 @@ public abstract class BoxLayout
      * tableStartOffset is moved.
      */
     private TablePropertiesHolder measureTable(
-        ElementsTreeIterator<TablePropertiesHolder> iter, IntHolder maxCellWidth,
-        int currentTableNestLevel, IntHolder tableStartOffset)
+        ElementsTreeIterator<TablePropertiesHolder> iter, IntRef maxCellWidth,
+        int currentTableNestLevel, IntRef tableStartOffset)
     {
 		int cellWidth = 0;
 		int key = tableStartOffset._value;
@@ -823,7 +823,7 @@ public abstract class BoxLayout
 				if (lastTph.isApplicable(ElementPropertiesType.tableProperties))
 				{
 					// measure the nested table one level deeper
-                    IntHolder maxRowWidthHolder = new IntHolder();
+                    IntRef maxRowWidthHolder = new IntRef();
                     lastTph = measureTableRows(iter, maxRowWidthHolder,
                                                currentTableNestLevel + 1, tableStartOffset);
 					maxRowWidth = Math.max(maxRowWidth, maxRowWidthHolder._value);
@@ -870,8 +870,8 @@ public abstract class BoxLayout
 	 */
 	private TablePropertiesHolder measureTableRows(
            ElementsTreeIterator<TablePropertiesHolder> iter,
-           IntHolder maxRowWidth, int currentTableNestLevel,
-           IntHolder tableStartOffset)
+           IntRef maxRowWidth, int currentTableNestLevel,
+           IntRef tableStartOffset)
     {
         int newRowWidth = 0;
 		maxRowWidth._value = 0;
@@ -879,7 +879,7 @@ public abstract class BoxLayout
 		TablePropertiesHolder lastTph;
 		do
 		{
-            IntHolder tmpRowWidthHolder = new IntHolder();
+            IntRef tmpRowWidthHolder = new IntRef();
             lastTph = measureRowCells(
                 iter, tmpRowWidthHolder, currentTableNestLevel, tableStartOffset);
             newRowWidth = tmpRowWidthHolder._value;
@@ -896,14 +896,14 @@ public abstract class BoxLayout
 	 */
 	private TablePropertiesHolder measureRowCells(
 		ElementsTreeIterator<TablePropertiesHolder> iter,
-        IntHolder rowWidth,
-		int currentTableNestLevel, IntHolder tableStartOffset)
+        IntRef rowWidth,
+		int currentTableNestLevel, IntRef tableStartOffset)
 	{
 		TablePropertiesHolder lastTph;
 		rowWidth._value = 0;
 		do
 		{
-            IntHolder maxCellWidthHolder = new IntHolder();
+            IntRef maxCellWidthHolder = new IntRef();
             lastTph = measureTable(
                 iter, maxCellWidthHolder, currentTableNestLevel, tableStartOffset);
             int maxCellWidth = maxCellWidthHolder._value;

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.DocumentModelCore;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -17,7 +17,7 @@ import java.util.List;
  * This is a utility class that performs list labeling
  */
 public final class BoxListNumbering {
-    final private IntHolder startHolder = new IntHolder();
+    final private IntRef startHolder = new IntRef();
 
     private ArrayList<int[]> listCache = new ArrayList<int[]>();
     ParagraphPropertiesResolver resolver = new ParagraphPropertiesResolver(true);

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.DocumentModelCore;
 import com.fenlerel.office.word.view.layout.ContainerLayout;
@@ -111,7 +111,7 @@ public class DocumentBoxTree
 	 * Returns the iterators on the path from the root box down to the box at the given offset.
 	 * outEyeOffset receives the offset that is left inside the innermost box.
 	 */
-	public List<LayoutIterator> getPathToOffset(int offset, IntHolder outEyeOffset)
+	public List<LayoutIterator> getPathToOffset(int offset, IntRef outEyeOffset)
 	{
 		List<LayoutIterator> path = new ArrayList<LayoutIterator>();
 		
@@ -162,7 +162,7 @@ public class DocumentBoxTree
 	 * removed levels to outDocOffset, and returns their y correction. With no table the result is
 	 * 0 and outCellOffset stays -1.
 	 */
-	protected int collapsePath(List<LayoutIterator> layoutIterators, IntHolder outDocOffset, IntHolder outCellOffset)
+	protected int collapsePath(List<LayoutIterator> layoutIterators, IntRef outDocOffset, IntRef outCellOffset)
 	{
 		int bestRowIndex = -1;
 		
@@ -218,7 +218,7 @@ public class DocumentBoxTree
 		return ret;
 	}
 
-	public int findOffsetAt(BoxIntMap boxWithPaddingYOffset, int elementOffset, int x, int y, IntHolder outEyeOffset) {
+	public int findOffsetAt(BoxIntMap boxWithPaddingYOffset, int elementOffset, int x, int y, IntRef outEyeOffset) {
 		return findOffsetAt(boxWithPaddingYOffset, elementOffset, x, y, outEyeOffset, null, null);
 	}
 			
@@ -227,15 +227,15 @@ public class DocumentBoxTree
 	 * descending into table cells. outEyeOffset receives the y left inside the box that was found.
 	 * The row outputs are written only when a table row is entered.
 	 */
-	public int findOffsetAt(BoxIntMap boxWithPaddingYOffset, int elementOffset, int x, int y, IntHolder outEyeOffset, IntHolder outRowOffset, IntHolder outRowHeight)
+	public int findOffsetAt(BoxIntMap boxWithPaddingYOffset, int elementOffset, int x, int y, IntRef outEyeOffset, IntRef outRowOffset, IntRef outRowHeight)
 	{
-		IntHolder docElementOffsetHolder = new IntHolder();
+		IntRef docElementOffsetHolder = new IntRef();
 		List<LayoutIterator> layoutIterators = getPathToOffset(elementOffset, docElementOffsetHolder);
 		outEyeOffset._value = 0;
 		elementOffset = elementOffset - docElementOffsetHolder._value;
 
 		boolean isAbsoluteY = true;	// true until the offset of the first table reached has been added to x
-		IntHolder cellIndex = new IntHolder(); 
+		IntRef cellIndex = new IntRef(); 
 		int requestedY = y;
 		// Also sets cellIndex to the row the path was in, or -1.
 		y += collapsePath(layoutIterators, docElementOffsetHolder, cellIndex);
@@ -334,7 +334,7 @@ public class DocumentBoxTree
 	 *	(downwards for positive values, upwards for negative ones).
 	 *		* outDeltaOffset - vertical offset left inside the found box.
 	 */
-	public int measureRange(int offset, int deltaOffset, IntHolder outDeltaOffset)
+	public int measureRange(int offset, int deltaOffset, IntRef outDeltaOffset)
 	{
 		int ret;
 		if(deltaOffset >= 0)
@@ -354,9 +354,9 @@ public class DocumentBoxTree
 	 * LayoutBox. Table cells are left through moveByHeight. NotValidBoxException is thrown once
 	 * the move passes the end of the tree.
 	 */
-	protected int findOffsetForward(int documentOffset, int internalDeltaOffset, IntHolder outDeltaOffset)
+	protected int findOffsetForward(int documentOffset, int internalDeltaOffset, IntRef outDeltaOffset)
 	{
-		IntHolder offsetHolder = new IntHolder();
+		IntRef offsetHolder = new IntRef();
 		List<LayoutIterator> layoutIterators = getPathToOffset(documentOffset, offsetHolder);
 
 		// position indicator regarding to beginning of layoutIterators.get(0)
@@ -463,7 +463,7 @@ public class DocumentBoxTree
 			assert(documentBoxTopLevel instanceof TableGrid2);
 			TableGrid2 table = (TableGrid2)documentBoxTopLevel;
 
-			IntHolder outCellHeight = new IntHolder(); 
+			IntRef outCellHeight = new IntRef(); 
 			outCellHeight._value = internalDeltaOffset;
 			parentIt.previous();
 			// Null means the delta leaves the table. Otherwise outCellHeight holds what is left
@@ -514,9 +514,9 @@ public class DocumentBoxTree
 	 * Upward counterpart of findOffsetForward: returns the start offset of the box the target
 	 * falls in. outDeltaOffset is negative.
 	 */
-	protected int findOffsetBackward(int documentOffset, int internalDeltaOffset, IntHolder outDeltaOffset)
+	protected int findOffsetBackward(int documentOffset, int internalDeltaOffset, IntRef outDeltaOffset)
 	{
-		IntHolder offsetHolder = new IntHolder();
+		IntRef offsetHolder = new IntRef();
 		List<LayoutIterator> layoutIterators = getPathToOffset(documentOffset, offsetHolder);
 
 		// position indicator regarding to beginning of layoutIterators.get(0)
@@ -584,7 +584,7 @@ public class DocumentBoxTree
 			assert(documentBox instanceof TableGrid2);
 			TableGrid2 table = (TableGrid2)documentBox;
 
-			IntHolder outCellHeight = new IntHolder(); 
+			IntRef outCellHeight = new IntRef(); 
 			// Negative, so that moveByHeight moves upward.
 			outCellHeight._value = -internalDeltaOffset;
 			LayoutIterator rowIterator = table.moveByHeight((TableGrid2.CellIterator)parentIt, outCellHeight);

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentModelCore;
 import com.fenlerel.office.word.documentModel.DocumentRangeEditor;
 import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
@@ -427,8 +427,8 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
             // At the document end, pages and columns beyond the furthest point reached, including
             // the table rows' start page and column, are dropped.
             if (maxEnd == this._documentLengthInTree) {
-                IntHolder breakPage = new IntHolder(this._pageIdx);
-                IntHolder breakColumn = new IntHolder(this.columnNumber);
+                IntRef breakPage = new IntRef(this._pageIdx);
+                IntRef breakColumn = new IntRef(this.columnNumber);
                 maxPosition(breakPage, breakColumn, this.savedPage, this.savedColumn);
                 if (DebugFlags.DEBUG) {}
                 this._pages.getRow(breakPage._value).truncateColumns(breakColumn._value);
@@ -621,8 +621,8 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
             TableGrid2 table = (TableGrid2) tableIter.current();
             int tableStart = tableIter.getTextOffset();
             TableGrid2.CellIterator cellIter = (TableGrid2.CellIterator) table.iteratorAt(idx - tableStart);
-            IntHolder rowIdx = new IntHolder();
-            table.getRowRange(cellIter, rowIdx, new IntHolder());
+            IntRef rowIdx = new IntRef();
+            table.getRowRange(cellIter, rowIdx, new IntRef());
             int rowPos = table.cellIterator(rowIdx._value).getTextOffset() + tableStart;
             int rowStartOffset = host.getRangeHeight(0, rowPos);
             this._pageIdx = this._pages.findRowForEnd(rowStartOffset);
@@ -762,8 +762,8 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
         ElementProperties tableProperties = _document.getProperties(table.length() + tableStart - 1, 1,
                 ElementPropertiesType.tableProperties);
         TableGrid2.CellIterator fromCellIter = (TableGrid2.CellIterator) table.iteratorAt(startOffset - tableStart);
-        IntHolder fromRow = new IntHolder();
-        IntHolder toRow = new IntHolder();
+        IntRef fromRow = new IntRef();
+        IntRef toRow = new IntRef();
         table.getRowRange(fromCellIter, fromRow, toRow);
         TableGrid2.CellIterator firstCell = table.cellIterator(fromRow._value);
         this.boxStack.add(firstCell);
@@ -839,8 +839,8 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
                     || isRestartCellParagraph) {
                 // The cell is unchanged: only advance the position by its height.
                 if (DebugFlags.DEBUG) {}
-                IntHolder cellBottom = new IntHolder(this.availableHeight);
-                IntHolder cellYOffset = new IntHolder(this.yOffset);
+                IntRef cellBottom = new IntRef(this.availableHeight);
+                IntRef cellYOffset = new IntRef(this.yOffset);
                 this.advanceCursor(cell.height(), this.layoutState.startPage, this.layoutState.startColumn, cellBottom, cellYOffset);
                 maxPosition(this.layoutState.firstPage, this.layoutState.firstColumn, this.layoutState.startPage._value, this.layoutState.firstColumn._value);
                 if (maxPosition(this.layoutState.endPage, this.layoutState.endColumn, this.layoutState.startPage._value, this.layoutState.startColumn._value)) {
@@ -858,8 +858,8 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
                     this.saveCell(pending, cell, cellStart, currentCellIdx, row, this._pageIdx, this.columnNumber, this.availableHeight, this.yOffset, this.layoutState);
                 } else {
                     int firstBox = row - 1;
-                    IntHolder cellBottom = new IntHolder(this.availableHeight);
-                    IntHolder cellYOffset = new IntHolder(this.yOffset);
+                    IntRef cellBottom = new IntRef(this.availableHeight);
+                    IntRef cellYOffset = new IntRef(this.yOffset);
                     CellState restartState;
                     PageLayout layoutCell;
                     if (isRestartCellRow) {
@@ -969,12 +969,12 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
         pending.put(currentCellIdx, newState);
     }
 
-    private void advanceCursor(int h, IntHolder page, IntHolder column, IntHolder h1, IntHolder h2) {
+    private void advanceCursor(int h, IntRef page, IntRef column, IntRef h1, IntRef h2) {
         this.advanceCursor(h, page, column, h1, h2, 0);
     }
 
     // Moves the position (page, column, y) down by the given height, continuing in the next columns and pages.
-    private void advanceCursor(int h, IntHolder page, IntHolder column, IntHolder h1, IntHolder h2, int startY) {
+    private void advanceCursor(int h, IntRef page, IntRef column, IntRef h1, IntRef h2, int startY) {
         // h1 is the bottom limit and h2 the current y. With h1 1000, h2 900 and h 300 the height
         // does not fit, so the 100 left here is used up. The cursor moves on and ends at y 200 in
         // the next column. The bottom limit resets to contentHeight only when a new page is
@@ -1028,7 +1028,7 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
     }
 
     private void layoutTableCell(TableGrid2 table, int tableStart, PageLayout cell, int startPos,
-            int layoutCounter, IntHolder h1, IntHolder h2, LayoutState layoutState, int cellTopMargin, int cellBottomMargin, int marginStart,
+            int layoutCounter, IntRef h1, IntRef h2, LayoutState layoutState, int cellTopMargin, int cellBottomMargin, int marginStart,
             int marginEnd, int currentRow) {
         int cw = cell.width();
         if (DebugFlags.DEBUG) {}
@@ -1273,8 +1273,8 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
      * position and lastBox are restored at the end and also when pageFinished stops the layout, so
      * the outer row end sees its own values.
      */
-    private void layoutTableGrid(TableGrid2 table, int startOffset, int layoutCounter, int maxRight, IntHolder startPage,
-            IntHolder startColumn, LayoutState layoutState, int cellTopMargin, int cellBottomMargin, int marginStart, int marginEnd) {
+    private void layoutTableGrid(TableGrid2 table, int startOffset, int layoutCounter, int maxRight, IntRef startPage,
+            IntRef startColumn, LayoutState layoutState, int cellTopMargin, int cellBottomMargin, int marginStart, int marginEnd) {
         int prevxOffset = this.xOffset;
         int prevEndOffset = this.endOffset;
         TableGrid2.CellIterator cellIter = (TableGrid2.CellIterator) table.iteratorAt(0);
@@ -1294,8 +1294,8 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
         while (measurePos.hasNext()) {
             this.measureCell(table, measurePos, startOffset, layoutCounter, 0, rpos, rhei, minCellWidth);
         }
-        IntHolder savedPage = new IntHolder(layoutState.startPage._value);
-        IntHolder savedColumn = new IntHolder(layoutState.startColumn._value);
+        IntRef savedPage = new IntRef(layoutState.startPage._value);
+        IntRef savedColumn = new IntRef(layoutState.startColumn._value);
         int savedEndPage = layoutState.endPage._value;
         int savedEndColumn = layoutState.endColumn._value;
         int savedEndY = layoutState.endY;
@@ -1326,8 +1326,8 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
             if (!this.isRangeHidden(cellStart, cell.length()) && !this.needsRelayout && _document.getNextModifiedPosition(cellStart) - cellStart >= cell.length() && !isFirstCellRow && !isRestartCellRow
                     || isRestartCellParagraph) {
                 if (DebugFlags.DEBUG) {}
-                IntHolder cellPage = new IntHolder(startPage._value);
-                IntHolder cellYOffset = new IntHolder(startColumn._value);
+                IntRef cellPage = new IntRef(startPage._value);
+                IntRef cellYOffset = new IntRef(startColumn._value);
                 this.advanceCursor(cell.height(), layoutState.startPage, layoutState.startColumn, cellPage, cellYOffset);
                 maxPosition(layoutState.firstPage, layoutState.firstColumn, layoutState.startPage._value, layoutState.startColumn._value);
                 if (maxPosition(layoutState.endPage, layoutState.endColumn, layoutState.startPage._value, layoutState.startColumn._value)) {
@@ -1343,8 +1343,8 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
                     // A merge start in a nested table forces a relayout of what follows.
                     this.needsRelayout = true;
                 } else {
-                    IntHolder cellPage2 = new IntHolder(startPage._value);
-                    IntHolder cellYOffset2 = new IntHolder(startColumn._value);
+                    IntRef cellPage2 = new IntRef(startPage._value);
+                    IntRef cellYOffset2 = new IntRef(startColumn._value);
                     int firstBox = row - 1;
                     CellState restartState = null;
                     if (isRestartCellRow) {
@@ -1631,7 +1631,7 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
      * Raises page and column to nPage and nColumn when those are later, compared by page and then
      * by column. Returns false when they are equal or earlier.
      */
-    private static boolean maxPosition(IntHolder page, IntHolder column, int nPage, int nColumn) {
+    private static boolean maxPosition(IntRef page, IntRef column, int nPage, int nColumn) {
         boolean maxFound = true;
         if (nPage > page._value) {
             page._value = nPage;
@@ -1744,7 +1744,7 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
     }
 
     @Override
-    public int findWrapBreak(int originX, int originY, int width, int height, int[] spaces, IntHolder breakY) {
+    public int findWrapBreak(int originX, int originY, int width, int height, int[] spaces, IntRef breakY) {
         int ox = (int) units.twipsToPixels(this.tableProps.getColumnPositions()[this.columnIndex]) + originX + this.xOffset;
         int oy = originY + this.endOffset;
         int screenX = (int) units.twipsToPixels(this.leftMargin) + ox;
@@ -2029,12 +2029,12 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
         PageLayout lastBox;
         public int offsetX;
         public int offsetY;
-        public IntHolder startPage = new IntHolder();
-        public IntHolder startColumn = new IntHolder();
-        public IntHolder firstPage = new IntHolder();
-        public IntHolder firstColumn = new IntHolder();
-        public IntHolder endPage = new IntHolder();
-        public IntHolder endColumn = new IntHolder();
+        public IntRef startPage = new IntRef();
+        public IntRef startColumn = new IntRef();
+        public IntRef firstPage = new IntRef();
+        public IntRef firstColumn = new IntRef();
+        public IntRef endPage = new IntRef();
+        public IntRef endColumn = new IntRef();
         public int endY = 0;
         public int endX = 0;
     }

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.view.layout;
 
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.DocumentModelCore;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
@@ -228,7 +228,7 @@ public class TableGrid2 extends LayoutElement
      * row. Example: rows starting at 0, 3 and 7, index 5 gives row 1 and offset 2. Returns -1 only
      * while no cell has been added.
      */
-    public int findRowAndOffset(int index, IntHolder offset)
+    public int findRowAndOffset(int index, IntRef offset)
     {
         if (rowCells != null)
         {
@@ -513,7 +513,7 @@ public class TableGrid2 extends LayoutElement
         int c = findCellAtPoint(x, y);
         return (-1 == c) ? null : new CellIterator(c);        
     }
-    public LayoutIterator getPositionAt(int row, int x, IntHolder startX)
+    public LayoutIterator getPositionAt(int row, int x, IntRef startX)
     {
         return new CellIterator(findCellIndexAt(row, x, startX));
     }
@@ -533,7 +533,7 @@ public class TableGrid2 extends LayoutElement
      * Returns the cell covering x, or the last one when x is past the row. startX receives that
      * cell's left edge.
      */
-    private int findCellIndexAt(int row, int x, IntHolder startX)
+    private int findCellIndexAt(int row, int x, IntRef startX)
     {
         int ncell = rowCells[row][0], left = 0,
             right = 1 + rowCells[row][ rowCells[row].length - 1 ];
@@ -1021,7 +1021,7 @@ public class TableGrid2 extends LayoutElement
      * current row, and offset ends as minus the distance left above the target row's bottom.
      * Returns null when the move leaves the table.
      */
-    public LayoutIterator moveByHeight(CellIterator cell, IntHolder offset)
+    public LayoutIterator moveByHeight(CellIterator cell, IntRef offset)
     {
         PageLayout c = (PageLayout)cell.peek();
         int row = getRowIndex(cell);
@@ -1169,7 +1169,7 @@ public class TableGrid2 extends LayoutElement
      * end receive the first and last cell index of that band. The scan repeats because a wider
      * band can take in further merged cells.
      */
-    public void getRowBounds(CellIterator cell, IntHolder start, IntHolder end)
+    public void getRowBounds(CellIterator cell, IntRef start, IntRef end)
     {
         int row = getRowIndex(cell);
         int lo = rowCells[row][0];
@@ -1690,7 +1690,7 @@ public class TableGrid2 extends LayoutElement
             rangeStartX = startX < endX ? startX : endX;
             rangeEndX = newEndRight > endRight ? 
                               newEndRight : endRight;
-            IntHolder currentXHolder = new IntHolder();
+            IntRef currentXHolder = new IntRef();
             currentCell = findCellIndexAt(startRow, rangeStartX, currentXHolder);
             currentX = currentXHolder._value;
             currentTextOffset = getCellTextOffset(currentCell);
@@ -1735,7 +1735,7 @@ public class TableGrid2 extends LayoutElement
                         return;
                     int lastCell = currentCell;
                     int startAdvance = currentCell + 1;
-                    IntHolder holders = new IntHolder();
+                    IntRef holders = new IntRef();
                     currentCell = findCellIndexAt(startRow, rangeStartX, holders);
                     currentX = holders._value;
                     if (lastCell >= getFirstCellIndex(startRow))

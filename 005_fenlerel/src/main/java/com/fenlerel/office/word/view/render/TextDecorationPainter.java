@@ -3,7 +3,7 @@ package com.fenlerel.office.word.view.render;
 import android.graphics.Paint;
 
 import com.fenlerel.office.util.ArrayUtils;
-import com.fenlerel.office.util.BooleanRef;
+import com.fenlerel.office.util.BooleanHolder;
 
 import java.lang.ref.WeakReference;
 
@@ -273,7 +273,7 @@ public class TextDecorationPainter
             float[] uppercases = style.obtainWidthsB(end - start);
             char[] cbuf = style.obtainCharsA(end - start);
             ArrayUtils.copyRange(text, cbuf, start, end);
-            BooleanRef isUpper = new BooleanRef();
+            BooleanHolder isUpper = new BooleanHolder();
             float x0 = x;
             float totalW;
             int o = start;

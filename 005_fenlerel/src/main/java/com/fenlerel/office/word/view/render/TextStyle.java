@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import com.fenlerel.font.UserFontsManager;
 import com.fenlerel.office.fonts.FontUtils;
 import com.fenlerel.office.util.ArrayUtils;
-import com.fenlerel.office.util.BooleanRef;
+import com.fenlerel.office.util.BooleanHolder;
 
 /**
  * Holds character formatting and applies it lazily to one FontFormatting paint. The bits of
@@ -528,7 +528,7 @@ public class TextStyle
             int runStart = start;
             int end = start + size;
             int pos = start;
-            BooleanRef useBigFont = new BooleanRef();
+            BooleanHolder useBigFont = new BooleanHolder();
 
             char [] chars = obtainCharsA(start + size);
             ArrayUtils.copyRange(text, chars, start, size);
@@ -563,7 +563,7 @@ public class TextStyle
     }
 
     // Returns the end of the run starting at pos whose chars all match (or all differ from) the upper-cased text.
-    public int matchRun(String s, char[] chars, int pos, int length, BooleanRef match)
+    public int matchRun(String s, char[] chars, int pos, int length, BooleanHolder match)
     {
         // A surrogate pair is compared as one unit when its second half lies within length. match
         // is set true when the run's chars are unchanged by upper-casing, and the returned end
@@ -681,7 +681,7 @@ public class TextStyle
         else
         {
             result = 0;
-            BooleanRef useBigFont = new BooleanRef();
+            BooleanHolder useBigFont = new BooleanHolder();
             float [] charWidths = obtainWidthsB(length);
             char [] chars = obtainCharsA(length);
 

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.doc.escher;
 
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.image.ImageInfo;
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtFBSE;
 
 public class EscherBlipFactory {
@@ -35,8 +35,8 @@ public class EscherBlipFactory {
 	 * Returns null for PICT and for any unmatched type, and leaves blipTypeRet unchanged in that
 	 * case. The asserts only fire when assertions are enabled.
 	 */
-	public static EscherBlipRecord createFromImage(IImageSource image, ImageInfo imageInfo, IntHolder blipTypeRet) {
-		int blipType = OfficeArtFBSE.mimeTypeToBlipType(image.getMimeType());
+	public static EscherBlipRecord createFromImage(IImageSource image, ImageInfo imageInfo, IntRef blipTypeRet) {
+		int blipType = OfficeArtFBSE.mimeToBlipType(image.getMimeType());
 		
 		// default is listed first but only runs for unmatched types. Like PICT, it breaks out to
 		// the final null.

@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.escher;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 import java.io.Serializable;
@@ -42,7 +46,7 @@ public class MetafileHeader implements Serializable
 	 * Fields are read in the same order write emits them. Changing one order without the other
 	 * breaks round trips.
 	 */
-	public void read(DocumentStream myIn)
+	public void read(PoiDocumentStream myIn) throws EOFStreamException
 	{
 		_cbSize = myIn.getInt();
 		_xLeft = myIn.getInt();
@@ -55,7 +59,7 @@ public class MetafileHeader implements Serializable
 		_compression = myIn.readByte();
 		_filter = myIn.readByte();
 	}
-	public void write(OLEOutputStream2 out)
+	public void write(OLEOutputStream2 out) throws IOException
 	{
 		out.writeDword(_cbSize);
 		out.writeDword(_xLeft);

@@ -1,8 +1,12 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
 import android.util.SparseIntArray;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.ListProperties;
@@ -26,7 +30,7 @@ public class AbstractNumbering {
     private byte flags2; // unknown
     ListLevel[] levels;
 
-    public AbstractNumbering(DocumentStream os) {
+    public AbstractNumbering(PoiDocumentStream os) throws EOFStreamException {
         listId = os.getInt();
         templateCode = os.getInt();
         levelStarts = new short[9];

@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
 import com.fenlerel.office.word.convert.doc.DocConverterContext;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
@@ -46,7 +48,7 @@ public class BorderHighlightReader
      */
     protected int sizeFor(IOLEDataStream dataStream,
                           byte type,
-                          short grpPrlLen)
+                          short grpPrlLen) throws EOFStreamException
     {
         switch (type)
         {
@@ -60,7 +62,7 @@ public class BorderHighlightReader
         case 3:
             return 4;
         case 6:
-            return dataStream.readShort();
+            return dataStream.readUnsignedByte();
         case 7:
             return 3;
         default:
@@ -68,9 +70,9 @@ public class BorderHighlightReader
         }
     }
 
-    protected short readShort(IOLEDataStream dataStream)
+    protected short readShort(IOLEDataStream dataStream) throws EOFStreamException
     {
-        return dataStream.readShort();
+        return dataStream.readUnsignedByte();
     }
 
     public static ColorProperty toColorProperty(final int argb)
@@ -98,7 +100,7 @@ public class BorderHighlightReader
             final HashMapElementProperties elemProperties,
                                  final int propertyCode,
                                  final int foregroundColorPropertyCode,
-                                 final int backgroundColorPropertyCode)
+                                 final int backgroundColorPropertyCode) throws EOFStreamException
     {
         applyHighlight(dataStream.getShort(),
                        elemProperties, propertyCode,
@@ -150,7 +152,7 @@ public class BorderHighlightReader
                                  final HashMapElementProperties elemProperties,
                                  final int propertyCode,
                                  final int foregroundColorPropertyCode,
-                                 final int backgroundColorPropertyCode)
+                                 final int backgroundColorPropertyCode) throws EOFStreamException
     {
         // The operands are back color, fore color, then a 16-bit index. Java evaluates arguments
         // left to right, which keeps the three reads in stream order.
@@ -224,7 +226,7 @@ public class BorderHighlightReader
     }
 
     protected void readBorder(final IOLEDataStream dataStream,
-            final HashMapElementProperties elemProperties, final int propertyId)
+            final HashMapElementProperties elemProperties, final int propertyId) throws EOFStreamException
     {
     	final int val = dataStream.getInt();
         final BorderProperty border = toBorderProperty(val);
@@ -237,7 +239,7 @@ public class BorderHighlightReader
     }
 
     protected void readOptionalBorder(final IOLEDataStream dataStream,
-            final HashMapElementProperties properties, final int propertyId)
+            final HashMapElementProperties properties, final int propertyId) throws EOFStreamException
     {
         // null means style 0xFF, and nothing is stored. NONE, for a shared record, is stored like
         // any other border.
@@ -255,7 +257,7 @@ public class BorderHighlightReader
      * and otherwise a new border.
      */
     protected BorderProperty readBorderRecord(
-            final IOLEDataStream dataStream)
+            final IOLEDataStream dataStream) throws EOFStreamException
     {
         final int cFore = dataStream.getInt();
         final int sBorder = dataStream.getInt();

@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 public class CharEndRecord
@@ -13,9 +17,9 @@ public class CharEndRecord
     this.endIndex = endIndex;
   }
 
-  public CharEndRecord(DocumentStream in)
+  public CharEndRecord(PoiDocumentStream in) throws EOFStreamException
   {
-    endIndex = in.readInt();
+    endIndex = in.readUnsignedShort();
     extra = in.getShort();
   }
   
@@ -24,7 +28,7 @@ public class CharEndRecord
     return endIndex;
   }
 
-  public int write(OLEOutputStream2 out)
+  public int write(OLEOutputStream2 out) throws IOException
   {
     out.writeWord(endIndex);
     out.writeWord(0);

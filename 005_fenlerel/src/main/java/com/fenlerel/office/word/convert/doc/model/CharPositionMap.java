@@ -1,8 +1,12 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
 import com.fenlerel.list.IntArrayList;
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 public class CharPositionMap
@@ -17,7 +21,7 @@ public class CharPositionMap
     positions.add(pos);    
   }
   
-  public CharPositionMap(DocumentStream bookReader, int len)
+  public CharPositionMap(PoiDocumentStream bookReader, int len) throws EOFStreamException
   {
     int bytesRemaining = len;
     bytesRemaining -= 4;
@@ -48,7 +52,7 @@ public class CharPositionMap
     return -1;
   }
 
-  public int write(OLEOutputStream2 out)
+  public int write(OLEOutputStream2 out) throws IOException
   {
     for (int i = 0; i < positions.size(); i++) 
     {

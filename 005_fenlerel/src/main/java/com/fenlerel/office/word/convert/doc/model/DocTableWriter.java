@@ -15,7 +15,7 @@ import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
 import com.fenlerel.office.word.documentModel.styles.Styles;
 import com.fenlerel.office.word.documentModel.styles.TableStyle;
 import com.fenlerel.olewriter.OLEOutputStream2;
-import com.fenlerel.util.ByteArrayBuffer;
+import com.fenlerel.util.DynamicByteArray;
 
 /**
  * Writes Word table and paragraph property records into the shared `buffer`. Every build method
@@ -34,7 +34,7 @@ public class DocTableWriter extends PropertyWriterBase
     SparseIntArray styleIndexMap;
     OLEOutputStream2 oleStream;
     Styles styles;
-    ByteArrayBuffer tempStream = new ByteArrayBuffer(512);
+    DynamicByteArray tempStream = new DynamicByteArray(512);
     ListTable numberingTable;
     int defaultStyleIndex;
 
@@ -58,7 +58,7 @@ public class DocTableWriter extends PropertyWriterBase
         this.defaultStyleIndex = this.styleIndexMap.get(styleId);
     }
 
-    public ByteArrayBuffer buildParagraphWithTabs(ElementProperties pProps,
+    public DynamicByteArray buildParagraphWithTabs(ElementProperties pProps,
             int styleLevel)
     {
         buffer.reset();
@@ -71,7 +71,7 @@ public class DocTableWriter extends PropertyWriterBase
         return buffer;
     }
 
-    public ByteArrayBuffer buildParagraphWithClearTabs(
+    public DynamicByteArray buildParagraphWithClearTabs(
             ElementProperties pProps, int styleLevel)
     {
         buffer.reset();
@@ -83,7 +83,7 @@ public class DocTableWriter extends PropertyWriterBase
         return buffer;
     }
 
-    public ByteArrayBuffer buildTableStyle(TableStyle pStyle)
+    public DynamicByteArray buildTableStyle(TableStyle pStyle)
     {
         buffer.reset();
 
@@ -111,7 +111,7 @@ public class DocTableWriter extends PropertyWriterBase
         return buffer;
     }
 
-    public ByteArrayBuffer buildSimpleParagraph(ElementProperties pProps)
+    public DynamicByteArray buildSimpleParagraph(ElementProperties pProps)
     {
         buffer.reset();
 
@@ -121,7 +121,7 @@ public class DocTableWriter extends PropertyWriterBase
         return buffer;
     }
 
-    public ByteArrayBuffer buildCellPropertiesWithLevel(
+    public DynamicByteArray buildCellPropertiesWithLevel(
             ElementProperties props, int level)
     {
         buffer.reset();
@@ -143,7 +143,7 @@ public class DocTableWriter extends PropertyWriterBase
         return buffer;
     }
 
-    public ByteArrayBuffer buildCellPropertiesAt(
+    public DynamicByteArray buildCellPropertiesAt(
             ElementProperties paraProps, int currentLevel, TableState state)
     {
 
@@ -159,7 +159,7 @@ public class DocTableWriter extends PropertyWriterBase
         return buffer;
     }
 
-    public ByteArrayBuffer buildCellPropertiesWithBorders(
+    public DynamicByteArray buildCellPropertiesWithBorders(
             ElementProperties props, int currentLevel, TableState state)
     {
         buffer.reset();
@@ -420,7 +420,7 @@ public class DocTableWriter extends PropertyWriterBase
                 // writeTableStart's helpers write to `buffer`, so it is pointed at tempStream for
                 // the duration. It must be restored before putIntAt, so the offset lands in the
                 // cell record.
-                ByteArrayBuffer saver = buffer;
+                DynamicByteArray saver = buffer;
                 buffer = tempStream;
 
                 writeTableStart(state, level);
@@ -458,13 +458,13 @@ public class DocTableWriter extends PropertyWriterBase
         putIntAt(26182, offset);
     }
 
-    private int writeStreamData(ByteArrayBuffer data, int start)
+    private int writeStreamData(DynamicByteArray data, int start)
     {
         assert (data.getLength() - start > 0);
         // Always appends at the end of the stream. Each entry is a 2-byte length followed by the
         // bytes, and the returned offset points at the length. A 30-byte buffer with start 2
         // writes a length of 28.
-        oleStream.seek(OLEOutputStream2.SeekType.END, 0);
+        oleStream.seek(OLEOutputStream2.SeekType.end, 0);
         int offset = (int) oleStream.position();
         oleStream.writeUnsignedShort(data.getLength() - start);
         oleStream.write(data.getData(), start, data.getLength() - start);

@@ -1,17 +1,21 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 public class FontInfoRecord extends ItemList
 {
-  protected int writeItem(OLEOutputStream2 str, Object font)
+  protected int writeItem(OLEOutputStream2 str, Object font) throws IOException
   {
     return writeFont(str, (NamedRange)font);
   }
 
-  protected Object readItem(DocumentStream istr)
+  protected Object readItem(PoiDocumentStream istr) throws EOFStreamException
   {
     return readFont(istr);
   }
@@ -20,23 +24,23 @@ public class FontInfoRecord extends ItemList
   {
   }
 
-  public FontInfoRecord(DocumentStream istr, int offsetClosed)
+  public FontInfoRecord(PoiDocumentStream istr, int offsetClosed) throws EOFStreamException
   {
     super(istr, offsetClosed);
   }
 
-  protected NamedRange readFont(DocumentStream istr)
+  protected NamedRange readFont(PoiDocumentStream istr) throws EOFStreamException
   {
     NamedRange font = new NamedRange();
     char[] fontName = new char[9];
 
-    int nameLen = istr.readInt();
+    int nameLen = istr.readUnsignedShort();
     for (int i = 0; i < fontName.length; i++) {
       fontName[i] = istr.getChar();
     }
     String fontFamily = new String(fontName, 0, Math.min(nameLen, 9));
     font.name = fontFamily;
-    font.start = istr.readInt();
+    font.start = istr.readUnsignedShort();
     istr.seek(IOLEDataStream.SeekType.current, 4L);
     font.end = istr.getInt();
 
@@ -71,7 +75,7 @@ public class FontInfoRecord extends ItemList
         char charAt = font.name.charAt(i);
         str.writeChar(charAt);
       }
- throws IOException      else {
+      else {
         str.writeChar('\000');
       }
     }

@@ -1,7 +1,9 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import com.fenlerel.office.word.convert.doc.DocConverterContext;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -25,7 +27,7 @@ public class FontTableIo
   static BitField italicMask = BitFieldFactory.getInstance(4);
   static BitField familyMask = BitFieldFactory.getInstance(112);
 
-  public static void readFonts(DocumentStream istr, DocConverterContext context)
+  public static void readFonts(PoiDocumentStream istr, DocConverterContext context) throws EOFStreamException
   {
     short fontCount = istr.getShort();
 
@@ -34,14 +36,14 @@ public class FontTableIo
     byte[] panose = new byte[10];
     char[] extraName = null;
     for (int i = 0; i < fontCount; i++) {
-      short cbFFN = istr.readShort();
+      short cbFFN = istr.readUnsignedByte();
       long newPos = istr.position() + cbFFN;
-      istr.setLimit(newPos);
+      istr.setLength(newPos);
       try {
         byte prq = istr.readByte();
         istr.seek(IOLEDataStream.SeekType.current, 2L);
-        short wWeight = istr.readShort();
-        short chs = istr.readShort();
+        short wWeight = istr.readUnsignedByte();
+        short chs = istr.readUnsignedByte();
         istr.read(panose);
         FontSignatureProperty.FontSignature fontSignature = new FontSignatureProperty.FontSignature();
 
@@ -164,7 +166,7 @@ public class FontTableIo
         }
       }
       finally {
-        istr.refreshLimit();
+        istr.resetLength();
         if (istr.position() != newPos)
           istr.seek(IOLEDataStream.SeekType.begin, newPos);
       }
@@ -260,7 +262,7 @@ public class FontTableIo
       if (panoseProp != null) {
         ostr.write(panoseProp.getValue());
       }
- throws IOException      else {
+      else {
         for (int j = 0; j < 10; j++)
         {
           ostr.writeByte((byte)0);
@@ -277,7 +279,7 @@ public class FontTableIo
         ostr.writeDword(fontSignature._fsCsb[0]);
         ostr.writeDword(fontSignature._fsCsb[1]);
       }
- throws IOException      else {
+      else {
         for (int j = 0; j < 24; j++)
         {
           ostr.writeByte((byte)0);

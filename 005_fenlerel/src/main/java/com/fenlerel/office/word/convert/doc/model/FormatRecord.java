@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 public class FormatRecord {
@@ -22,7 +26,7 @@ public class FormatRecord {
             this.value = 0x40000000 | 2*value;    
     }
 
-    public FormatRecord(DocumentStream stream) {
+    public FormatRecord(PoiDocumentStream stream) throws EOFStreamException {
         type = stream.getShort();
         value = stream.getInt();
         index = stream.getShort();

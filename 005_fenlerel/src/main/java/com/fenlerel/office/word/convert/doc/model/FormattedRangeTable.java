@@ -1,7 +1,9 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 
 import java.util.Arrays;
 
@@ -14,7 +16,7 @@ public class FormattedRangeTable
   {
   }
   
-  public FormattedRangeTable(DocumentStream in)
+  public FormattedRangeTable(PoiDocumentStream in) throws EOFStreamException
   {
     int bytesRemaining = in.getInt();
     bytesRemaining -= 4;

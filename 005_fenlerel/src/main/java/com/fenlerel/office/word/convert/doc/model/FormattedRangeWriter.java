@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import java.io.IOException;
+
 import com.fenlerel.list.IntArrayList;
 import com.fenlerel.olewriter.OLEOutputStream2;
 

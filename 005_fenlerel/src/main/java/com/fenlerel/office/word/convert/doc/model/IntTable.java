@@ -1,22 +1,24 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 
 public class IntTable
 {
   int[] values;
 
-  public IntTable(DocumentStream istr, int lcb)
+  public IntTable(PoiDocumentStream istr, int lcb) throws EOFStreamException
   {
-    int itemCount = istr.readInt();
+    int itemCount = istr.readUnsignedShort();
 
     assert (itemCount == 65535);
 
     if (itemCount == 65535)
     {
-      itemCount = istr.readInt();
+      itemCount = istr.readUnsignedShort();
 
       assert (itemCount <= 16380);
 
@@ -25,15 +27,15 @@ public class IntTable
       }
     }
 
-    int cbExtra = istr.readInt();
+    int cbExtra = istr.readUnsignedShort();
 
     assert (cbExtra == 10);
 
     this.values = new int[itemCount];
     for (int i = 0; i < this.values.length; i++) {
-      int nil = istr.readInt();
+      int nil = istr.readUnsignedShort();
       assert (nil == 0);
-      nil = istr.readInt();
+      nil = istr.readUnsignedShort();
       assert (nil == 256);
 
       this.values[i] = istr.getInt();

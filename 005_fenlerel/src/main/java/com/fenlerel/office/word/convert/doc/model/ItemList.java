@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 import java.util.ArrayList;
@@ -14,7 +18,7 @@ public abstract class ItemList<T> extends OffsetList
         items = new ArrayList<T>();
     }
 
-    public ItemList(DocumentStream word6file, int lcb)
+    public ItemList(PoiDocumentStream word6file, int lcb) throws EOFStreamException
     {
         super(word6file, lcb);
 
@@ -26,7 +30,7 @@ public abstract class ItemList<T> extends OffsetList
     }
     
     @Override
-    public int write(OLEOutputStream2 oleout)
+    public int write(OLEOutputStream2 oleout) throws IOException
     {
         int len = super.write(oleout);
         
@@ -38,7 +42,7 @@ public abstract class ItemList<T> extends OffsetList
         return len;
     }
 
-    protected abstract T readItem(DocumentStream word6file);
+    protected abstract T readItem(PoiDocumentStream word6file);
     protected abstract int writeItem(OLEOutputStream2 oleout, T item);
 
     public T getMatching(int offset)

@@ -1,8 +1,12 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
 import android.util.SparseIntArray;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.LvlDefinitionProperty;
@@ -20,7 +24,7 @@ public class ListFormatOverride
     byte[] unused;
     ListOverrideLevel[] overrideLevels;
     
-    public ListFormatOverride(DocumentStream os)
+    public ListFormatOverride(PoiDocumentStream os) throws EOFStreamException
     {
         unused = new byte[3];
         
@@ -72,7 +76,7 @@ public class ListFormatOverride
         return 16;
     }
     
-    public int writeLevels(OLEOutputStream2 os) 
+    public int writeLevels(OLEOutputStream2 os) throws IOException 
     {
         int written = 0;
         

@@ -1,9 +1,13 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
 import android.util.SparseIntArray;
 
 import com.fenlerel.office.word.convert.doc.DocConverterContext;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.LvlProperties;
@@ -55,7 +59,7 @@ public class ListOverrideLevel
         }
     }
     
-    public ListOverrideLevel(DocumentStream os)
+    public ListOverrideLevel(PoiDocumentStream os) throws EOFStreamException
     {
         startAt = os.getInt();
         flags = os.readByte();

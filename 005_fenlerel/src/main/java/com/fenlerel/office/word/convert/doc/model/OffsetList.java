@@ -1,7 +1,11 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
 import com.fenlerel.list.IntArrayList;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 public class OffsetList 
@@ -16,7 +20,7 @@ public class OffsetList
         offsets = new IntArrayList();
     }
 
-    public OffsetList(DocumentStream word6file, int lcb)
+    public OffsetList(PoiDocumentStream word6file, int lcb) throws EOFStreamException
     {
         cursor = 0;
 
@@ -31,7 +35,7 @@ public class OffsetList
         }
     }
     
-    public int write(OLEOutputStream2 oleout)
+    public int write(OLEOutputStream2 oleout) throws IOException
     {
     	for (int i = 0; i < offsets.size(); i ++)
     	{

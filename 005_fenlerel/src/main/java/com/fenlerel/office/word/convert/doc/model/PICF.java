@@ -1,5 +1,9 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
@@ -33,7 +37,7 @@ public class PICF implements Serializable
         _picmid = new PICMID();
     }
     
-    void read(IOLEDataStream word6file)
+    void read(IOLEDataStream word6file) throws EOFStreamException
     {
         _lcb = word6file.getInt();
         _cbHeader = word6file.getShort();

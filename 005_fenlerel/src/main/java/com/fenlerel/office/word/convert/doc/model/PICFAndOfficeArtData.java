@@ -1,6 +1,8 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtInlineSpContainer;
 import com.fenlerel.olewriter.OLEOutputStream2;
@@ -27,7 +29,7 @@ public class PICFAndOfficeArtData implements Serializable
         
     }
     
-    public PICFAndOfficeArtData(DocumentStream word6file, int offset) throws UnsupportedEncodingException
+    public PICFAndOfficeArtData(PoiDocumentStream word6file, int offset) throws UnsupportedEncodingException, EOFStreamException
     {
         _picf = new PICF();
         _picture = new OfficeArtInlineSpContainer();
@@ -36,14 +38,14 @@ public class PICFAndOfficeArtData implements Serializable
         read(word6file);
     }
 
-    public void read(DocumentStream word6file) throws UnsupportedEncodingException
+    public void read(PoiDocumentStream word6file) throws UnsupportedEncodingException, EOFStreamException
     {
         _picf.read(word6file);
         
         if (_picf._mfpf._mm == MFPF.defaultY)
         {
-            _cchPicName = word6file.readShort();
-            _stPicName = word6file.readString(_cchPicName, "ISO-8859-1"); //$NON-NLS-1$
+            _cchPicName = word6file.readUnsignedByte();
+            _stPicName = word6file.readEncodedString(_cchPicName, "ISO-8859-1"); //$NON-NLS-1$
         }
     
         int len = _picf._lcb - _picf._cbHeader;
@@ -51,11 +53,11 @@ public class PICFAndOfficeArtData implements Serializable
         {
             len -= (_cchPicName + 1);
         }
-        long lim = word6file.setLimit(word6file.position() + len);
+        long lim = word6file.setLength(word6file.position() + len);
     
         _picture.read(word6file);
     
-        word6file.setLimit(lim);
+        word6file.setLength(lim);
     }
     
     public void write(OLEOutputStream2 oleout)

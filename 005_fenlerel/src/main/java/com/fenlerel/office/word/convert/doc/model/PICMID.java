@@ -1,5 +1,9 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
@@ -43,7 +47,7 @@ public class PICMID implements Serializable
         _brcRight80 = 0;
     }
     
-    void read(IOLEDataStream word6file)
+    void read(IOLEDataStream word6file) throws EOFStreamException
     {
         _dxaGoal = word6file.getShort(); 
         _dyaGoal = word6file.getShort(); 

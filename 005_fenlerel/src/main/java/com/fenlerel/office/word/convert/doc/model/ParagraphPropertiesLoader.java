@@ -33,10 +33,10 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         super(converter);
     }
 
-    public ParagraphState loadParagraph(final IOLEDataStream dataStream, final IOLEDataStream tableStream) {
+    public ParagraphState loadParagraph(final IOLEDataStream dataStream, final IOLEDataStream tableStream) throws EOFStreamException {
         final ParagraphState state = new ParagraphState();
 
-        final boolean done = dataStream.readBoolean();
+        final boolean done = dataStream.isAtEnd();
         if (!done) {
             final short istd = dataStream.getShort();
             final int styleIndex = converter.getStyleIndex(istd);
@@ -48,10 +48,10 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     }
 
     public ParagraphState loadParagraphSkippingIstd(final IOLEDataStream dataStream,
-            final IOLEDataStream tableStream) {
+            final IOLEDataStream tableStream) throws EOFStreamException {
         final ParagraphState state = new ParagraphState();
 
-        final boolean done = dataStream.readBoolean();
+        final boolean done = dataStream.isAtEnd();
         if (!done) {
             dataStream.getShort();                    // skip istd
             applyPapxSprms(dataStream, tableStream, state);
@@ -61,17 +61,17 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     }
 
     public void applyPapxSprms(final IOLEDataStream dataStream, final IOLEDataStream tableStream,
-            final ParagraphState state) {
+            final ParagraphState state) throws EOFStreamException {
 
-        boolean finished = dataStream.readBoolean();
+        boolean finished = dataStream.isAtEnd();
         while (!finished) {
-            final long remaining = dataStream.readLong();
+            final long remaining = dataStream.remaining();
             if (remaining < 2) {
                 if (DebugFlags.VERBOSE_LOGGING) {
                     Log.v("ParagraphPropertiesLoader", "Strange grpprlInPapx size");
                 }
                 dataStream.seek(IOLEDataStream.SeekType.end, 0);
-                finished = dataStream.readBoolean();
+                finished = dataStream.isAtEnd();
                 continue;
             }
 
@@ -92,12 +92,12 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
                 }
                 // correct position to cursor after sprm
                 dataStream.seek(IOLEDataStream.SeekType.begin, posAfterSprm + size);
-            } else if (dataStream.readLong() >= 1) {
+            } else if (dataStream.remaining() >= 1) {
                 dataStream.seek(IOLEDataStream.SeekType.current, size);
             } else if (DebugFlags.VERBOSE_LOGGING) {
                 Log.v("ParagraphPropertiesLoader", "Very strange grpprlInPapx size");
             }
-            finished = dataStream.readBoolean();
+            finished = dataStream.isAtEnd();
         }
     }
 
@@ -109,11 +109,11 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     }
 
     public void applyTableSprmList(final IOLEDataStream dataStream, final IOLEDataStream tableStream,
-            final TableContext table, final RowContext row) {
+            final TableContext table, final RowContext row) throws EOFStreamException {
 
         // once a table grpprl (0x6b) was applied, further table sprms are skipped
         boolean rowStart = false;
-        boolean finished = dataStream.readBoolean();
+        boolean finished = dataStream.isAtEnd();
         while (!finished) {
             final short sprm = dataStream.getShort();
             final byte spra = (byte) (((sprm) & 0xe000) >> 13);
@@ -146,7 +146,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
                 dataStream.seek(IOLEDataStream.SeekType.current, size);
             }
 
-            finished = dataStream.readBoolean();
+            finished = dataStream.isAtEnd();
         }
         if (table != null) {
             table.finishProperties();
@@ -154,7 +154,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     }
 
     // returns null for an empty or oversized grpprl
-    protected ByteArrayDataStream readGrpprl(final IOLEDataStream dataStream, final int posGrpprl) {
+    protected ByteArrayDataStream readGrpprl(final IOLEDataStream dataStream, final int posGrpprl) throws EOFStreamException {
         if (dataStream != null) {
             byte[] grpprl;
             synchronized (dataStream) {
@@ -174,14 +174,14 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     }
 
     public void applyGrpprlWithTable(final IOLEDataStream tableStream, final int posGrpprl,
-            final TableContext table, final RowContext row) {
+            final TableContext table, final RowContext row) throws EOFStreamException {
         final ByteArrayDataStream dataStream = readGrpprl(tableStream, posGrpprl);
         if (dataStream != null) {
             applyTableSprmList(dataStream, tableStream, table, row);
         }
     }
 
-    public void applyGrpprl(final IOLEDataStream tableStream, final int posGrpprl, final ParagraphState state) {
+    public void applyGrpprl(final IOLEDataStream tableStream, final int posGrpprl, final ParagraphState state) throws EOFStreamException {
         final ByteArrayDataStream dataStream = readGrpprl(tableStream, posGrpprl);
         if (dataStream != null) {
             applyPapxSprms(dataStream, tableStream, state);
@@ -189,15 +189,15 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     }
 
     @Override
-    protected int sizeFor(final IOLEDataStream dataStream, final byte spra, final short sprm) {
+    protected int sizeFor(final IOLEDataStream dataStream, final byte spra, final short sprm) throws EOFStreamException {
         return (spra != 6) ? super.sizeFor(dataStream, spra, sprm) :
-            (sprm == (short)0xd608) ? (dataStream.readInt() - 1) :
-                (sprm == (short)0xc60d) ? (int)dataStream.readShort() :
-                    (int)dataStream.readShort();
+            (sprm == (short)0xd608) ? (dataStream.readUnsignedShort() - 1) :
+                (sprm == (short)0xc60d) ? (int)dataStream.readUnsignedByte() :
+                    (int)dataStream.readUnsignedByte();
     }
 
     public void applyParagraphSprm(final IOLEDataStream dataStream, final IOLEDataStream tableStream, final int size,
-            final short sprm, final ParagraphState state) {
+            final short sprm, final ParagraphState state) throws EOFStreamException {
 
         switch ((byte) (sprm & 0x1ff)) {
         case 0x0:
@@ -318,7 +318,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
             break;
         case 0x13:
         {
-            int dyaLine = dataStream.readInt();
+            int dyaLine = dataStream.readUnsignedShort();
             if (dyaLine < 0 || dyaLine > 31680) {
                 dyaLine = 0;
             }
@@ -327,7 +327,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
         case 0x14:
         {
-            int dyaBefore = dataStream.readInt();
+            int dyaBefore = dataStream.readUnsignedShort();
             if (dyaBefore < 0 || dyaBefore> 31680) {
                 dyaBefore = 0;
             }
@@ -438,9 +438,9 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void readClearedTabs(final IOLEDataStream dataStream, final ParagraphProperties props, final int size) {
+    private void readClearedTabs(final IOLEDataStream dataStream, final ParagraphProperties props, final int size) throws EOFStreamException {
 
-        final short count = dataStream.readShort();
+        final short count = dataStream.readUnsignedByte();
         dataStream.seek(IOLEDataStream.SeekType.current, count * 2);
         dataStream.seek(IOLEDataStream.SeekType.current, count * 2);
         final ArrayList<TabElement> tabs = new ArrayList<TabElement>();
@@ -449,7 +449,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         props.putProperty(221, new TabsProperty(tabs));
     }
 
-    private void readTabsSprm(final IOLEDataStream dataStream, final ParagraphProperties props, final int size) {
+    private void readTabsSprm(final IOLEDataStream dataStream, final ParagraphProperties props, final int size) throws EOFStreamException {
         final ArrayList<TabElement> tabs = new ArrayList<TabElement>();
         readTabPositions(dataStream, tabs);
         readTabPositionsAndCodes(dataStream, tabs);
@@ -457,8 +457,8 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         props.putProperty(221, new TabsProperty(tabs));
     }
 
-    private void readTabPositions(final IOLEDataStream dataStream, final ArrayList<TabElement> tabs) {
-        final short count = dataStream.readShort();
+    private void readTabPositions(final IOLEDataStream dataStream, final ArrayList<TabElement> tabs) throws EOFStreamException {
+        final short count = dataStream.readUnsignedByte();
         if (count <= 0) {
             return;
         }
@@ -471,8 +471,8 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void readTabPositionsAndCodes(final IOLEDataStream dataStream, final ArrayList<TabElement> tabs) {
-        final short count = dataStream.readShort();
+    private void readTabPositionsAndCodes(final IOLEDataStream dataStream, final ArrayList<TabElement> tabs) throws EOFStreamException {
+        final short count = dataStream.readUnsignedByte();
         if (count <= 0) {
             return;
         }
@@ -499,15 +499,15 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyParagraphOption(final IOLEDataStream dataStream, final ParagraphProperties props) {
+    private void applyParagraphOption(final IOLEDataStream dataStream, final ParagraphProperties props) throws EOFStreamException {
         final byte value = dataStream.readByte();
         final int style = (value >= 4) ? 3 : value;
         props.putProperty(208, IntProperty.create(style));
     }
 
-    private void applyIndentPair(final IOLEDataStream dataStream, final ParagraphProperties props) {
-        final int value = dataStream.readInt();
-        final int first = dataStream.readInt();
+    private void applyIndentPair(final IOLEDataStream dataStream, final ParagraphProperties props) throws EOFStreamException {
+        final int value = dataStream.readUnsignedShort();
+        final int first = dataStream.readUnsignedShort();
         if (first == 0x0001) {
             props.putProperty(206, IntProperty.create(value));
             props.putProperty(205,  IntProperty.create(0));
@@ -567,7 +567,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     }
 
     protected void applyTableSprm(final IOLEDataStream dataStream, final int size, final short sprm, final TableContext table,
-            final RowContext row) {
+            final RowContext row) throws EOFStreamException {
 
         final FIBAbstractType.WordVersion cat = converter.getFileInformationBlock().getWordVersion();
         switch ((short) (sprm & 0x1ff)) {
@@ -712,7 +712,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
             break;
         case 0x3a:
         {
-            final int istd = dataStream.readInt();
+            final int istd = dataStream.readUnsignedShort();
             final int styleIndex = converter.getStyleIndex(istd);
             if (styleIndex != -1) {
                 getTableProperties(table, row).putProperty(0, IntProperty.create(styleIndex));
@@ -812,12 +812,12 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellVerticalAlignment(final IOLEDataStream dataStream, final TableContext table) {
+    private void applyCellVerticalAlignment(final IOLEDataStream dataStream, final TableContext table) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
-            int iCellFirst = dataStream.readShort();
-            final short iCellLim = dataStream.readShort();
-            final short code = dataStream.readShort();
+            int iCellFirst = dataStream.readUnsignedByte();
+            final short iCellLim = dataStream.readUnsignedByte();
+            final short code = dataStream.readUnsignedByte();
             if (table.prepareCells(iCellFirst, iCellLim)) {
                 final IntProperty type;
                 if (code == 0) {
@@ -840,12 +840,12 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellWidths(final IOLEDataStream dataStream, final TableContext table) {
+    private void applyCellWidths(final IOLEDataStream dataStream, final TableContext table) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
-            final short first = dataStream.readShort();
-            final short lim = dataStream.readShort();
-            final int width = dataStream.readInt();
+            final short first = dataStream.readUnsignedByte();
+            final short lim = dataStream.readUnsignedByte();
+            final int width = dataStream.readUnsignedShort();
 
             if (table.prepareCells(first, lim)) {
                 for (int i = first; i < lim; i++) {
@@ -859,18 +859,18 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellRange(final IOLEDataStream dataStream, final TableContext table) {
+    private void applyCellRange(final IOLEDataStream dataStream, final TableContext table) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
-            final short iCellFirst = dataStream.readShort();
-            final short iCellLim = dataStream.readShort();
-            final int vMerge = dataStream.readInt();
+            final short iCellFirst = dataStream.readUnsignedByte();
+            final short iCellLim = dataStream.readUnsignedByte();
+            final int vMerge = dataStream.readUnsignedShort();
 
             table.insertCells(iCellFirst, iCellLim, vMerge);
         }
     }
 
-    private void applyCellBorders(final IOLEDataStream dataStream, final TableContext table, final int size, final int type) {
+    private void applyCellBorders(final IOLEDataStream dataStream, final TableContext table, final int size, final int type) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             assert (size % 4 == 0);
@@ -889,7 +889,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     }
 
     // applies the nested table sprms to the row's current condition, then resets it
-    private void applyRowSprms(final IOLEDataStream dataStream, final RowContext row, final int size) {
+    private void applyRowSprms(final IOLEDataStream dataStream, final RowContext row, final int size) throws EOFStreamException {
         final short rowType = dataStream.getShort();
         row.setCurrentCondition(rowType);
         long prevPosition = dataStream.position();
@@ -911,10 +911,10 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         row.setCurrentCondition(0);
     }
 
-    private void applyCellWidthArray(final IOLEDataStream dataStream, final TableContext table, final int size) {
+    private void applyCellWidthArray(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
-            final short count = dataStream.readShort();
+            final short count = dataStream.readUnsignedByte();
             table.setCellCount(count);
             short boundary = dataStream.getShort();
             table.getTableProperties().putProperty(1002, new WidthProperty(2, boundary));
@@ -933,7 +933,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void readCellDescriptor(final IOLEDataStream dataStream, final CellProperties cellProps) {
+    private void readCellDescriptor(final IOLEDataStream dataStream, final CellProperties cellProps) throws EOFStreamException {
         final short flags = dataStream.getShort();
         final short width = dataStream.getShort();
         final int merge = flags >> 5 & 3;
@@ -959,11 +959,11 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         readBorder(dataStream, cellProps, 511);
     }
 
-    private void applyCellFlag(final IOLEDataStream dataStream, final TableContext table) {
+    private void applyCellFlag(final IOLEDataStream dataStream, final TableContext table) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
-            int first = dataStream.readShort();
-            final short lim = dataStream.readShort();
+            int first = dataStream.readUnsignedByte();
+            final short lim = dataStream.readUnsignedByte();
             if (table.prepareCells(first, lim)) {
                 final short index = dataStream.readByte();
                 final BooleanProperty widthProperty = BooleanProperty.valueOf(index != 0);
@@ -976,13 +976,13 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyTableMargins(final IOLEDataStream dataStream, final TableProperties table, final int size) {
+    private void applyTableMargins(final IOLEDataStream dataStream, final TableProperties table, final int size) throws EOFStreamException {
         assert (size == 6);
 
-        final short loc = dataStream.readShort();
+        final short loc = dataStream.readUnsignedByte();
         assert (loc == 0);
 
-        final short codeSize = dataStream.readShort();
+        final short codeSize = dataStream.readUnsignedByte();
         assert (codeSize == 1);
 
         final byte grf = dataStream.readByte();
@@ -1004,13 +1004,13 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyTableWidth(final IOLEDataStream dataStream, final TableProperties table, final int size) {
+    private void applyTableWidth(final IOLEDataStream dataStream, final TableProperties table, final int size) throws EOFStreamException {
         assert (size == 6);
 
-        final short loc = dataStream.readShort();
+        final short loc = dataStream.readUnsignedByte();
         assert (loc == 0);
 
-        final short codeSize = dataStream.readShort();
+        final short codeSize = dataStream.readUnsignedByte();
         assert (codeSize == 1);
 
         final byte grf = dataStream.readByte();
@@ -1022,12 +1022,12 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellBorderSet(final IOLEDataStream dataStream, final TableContext table, final int size) {
+    private void applyCellBorderSet(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             assert (size == 6);
-            int iCellFirst = dataStream.readShort();
-            final short iCellLim = dataStream.readShort();
+            int iCellFirst = dataStream.readUnsignedByte();
+            final short iCellLim = dataStream.readUnsignedByte();
             if (table.prepareCells(iCellFirst, iCellLim)) {
                 final int grf = dataStream.readByte();
                 final WidthProperty width = readWidth(dataStream);
@@ -1053,7 +1053,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellBorderGroup(final IOLEDataStream dataStream, final TableContext table, final int size) {
+    private void applyCellBorderGroup(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             final int numCells = size >> 2;  // divide size by 4
@@ -1070,19 +1070,19 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private BorderProperty readBorderFromCode(final IOLEDataStream dataStream) {
-        final short code = dataStream.readShort();
+    private BorderProperty readBorderFromCode(final IOLEDataStream dataStream) throws EOFStreamException {
+        final short code = dataStream.readUnsignedByte();
         final int type = (code >= 0 && (code < borderTypeMap.length)) ? borderTypeMap[code] : 2;
         return BorderProperty.create(type, 0x4, ColorProperty.AUTO);
     }
 
-    private void applyCellWidthSprm(final IOLEDataStream dataStream, final TableContext table, final int size)  {
+    private void applyCellWidthSprm(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException  {
         assert (table != null);
         if (table != null) {
             assert (size == 5);
 
-            int iCellFirst = dataStream.readShort();
-            final short iCellLim = dataStream.readShort();
+            int iCellFirst = dataStream.readUnsignedByte();
+            final short iCellLim = dataStream.readUnsignedByte();
             if (table.prepareCells(iCellFirst, iCellLim)) {
                 final WidthProperty width = readWidth(dataStream);
                 while (iCellFirst < iCellLim) {
@@ -1094,14 +1094,14 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellBorderTypes(final IOLEDataStream dataStream, final TableContext table, final int size) {
+    private void applyCellBorderTypes(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             assert (size == 11);
-            int iCellFirst = dataStream.readShort();
-            final short iCellLim = dataStream.readShort();
+            int iCellFirst = dataStream.readUnsignedByte();
+            final short iCellLim = dataStream.readUnsignedByte();
             if (table.prepareCells(iCellFirst, iCellLim)) {
-                final short grf = dataStream.readShort();
+                final short grf = dataStream.readUnsignedByte();
                 final BorderProperty border = readBorderEntry(dataStream);
                 if (border != null) {
                     while (iCellFirst < iCellLim) {
@@ -1125,12 +1125,12 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellShading(final IOLEDataStream dataStream, final TableContext table, final int size) {
+    private void applyCellShading(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             assert (size == 12);
-            short iCellFirst = dataStream.readShort();
-            final short iCellLim = dataStream.readShort();
+            short iCellFirst = dataStream.readUnsignedByte();
+            final short iCellLim = dataStream.readUnsignedByte();
             if (table.prepareCells(iCellFirst, iCellLim)) {
                 final int foregroundColor = dataStream.getInt();
                 final int backgroundColor = dataStream.getInt();
@@ -1143,13 +1143,13 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellBorderSpec(final IOLEDataStream dataStream, final TableContext table, final int size) {
+    private void applyCellBorderSpec(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             assert (size == 7);
-            int iCellFirst = dataStream.readShort();
-            final short iCellLim = dataStream.readShort();
-            final short grf = dataStream.readShort();
+            int iCellFirst = dataStream.readUnsignedByte();
+            final short iCellLim = dataStream.readUnsignedByte();
+            final short grf = dataStream.readUnsignedByte();
             final BorderProperty border = toBorderProperty(dataStream.getInt());
             if (table.prepareCells(iCellFirst, iCellLim) && border != BorderProperty.NIL_BORDER) {
                 while (iCellFirst < iCellLim) {
@@ -1173,14 +1173,14 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     }
 
     // width type byte: 0 none, 1 auto, 2 type 1 width, otherwise type 2 width
-    private WidthProperty readWidth(final IOLEDataStream dataStream) {
+    private WidthProperty readWidth(final IOLEDataStream dataStream) throws EOFStreamException {
         final byte type = dataStream.readByte();
         final short value = dataStream.getShort();
         return type == 0 ? WidthProperty.NIL_WIDTH
                 : type == 1 ? WidthProperty.AUTO_WIDTH : type == 2 ? new WidthProperty(1, value) : new WidthProperty(2, value);
     }
 
-    private void readWidthInto(final IOLEDataStream dataStream, final HashMapElementProperties props, final int id) {
+    private void readWidthInto(final IOLEDataStream dataStream, final HashMapElementProperties props, final int id) throws EOFStreamException {
         props.putProperty(id, readWidth(dataStream));
     }
 
@@ -1191,7 +1191,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellRangeSprmSpan(final IOLEDataStream dataStream, final TableContext table, short from, final short to) {
+    private void applyCellRangeSprmSpan(final IOLEDataStream dataStream, final TableContext table, short from, final short to) throws EOFStreamException {
         if (table.prepareCells(from, to)) {
             while (from < to) {
                 final CellProperties cellProps = table.getCell(from);
@@ -1201,7 +1201,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyTableFlags(final IOLEDataStream dataStream, final TableContext table) {
+    private void applyTableFlags(final IOLEDataStream dataStream, final TableContext table) throws EOFStreamException {
         dataStream.getShort();
 
         final short grrf = dataStream.getShort();
@@ -1230,7 +1230,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellSpacing(final IOLEDataStream dataStream, final TableContext table, final int size) {
+    private void applyCellSpacing(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             final int numCells = size >> 1;   // divide size by 2
@@ -1244,7 +1244,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyTableMarginsSpacing(final IOLEDataStream dataStream, final TableProperties table, final int size) {
+    private void applyTableMarginsSpacing(final IOLEDataStream dataStream, final TableProperties table, final int size) throws EOFStreamException {
         assert (size == 24);
         readBorder(dataStream, (HashMapElementProperties) table, 1007);
         readBorder(dataStream, (HashMapElementProperties) table, 1009);
@@ -1254,7 +1254,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         readBorder(dataStream, (HashMapElementProperties) table, 1012);
     }
 
-    private void applyTableMarginsSpacingAlt(final IOLEDataStream dataStream, final TableProperties table, final int size) {
+    private void applyTableMarginsSpacingAlt(final IOLEDataStream dataStream, final TableProperties table, final int size) throws EOFStreamException {
         assert (size == 48);
         readOptionalBorder(dataStream, (HashMapElementProperties) table, 1007);
         readOptionalBorder(dataStream, (HashMapElementProperties) table, 1009);

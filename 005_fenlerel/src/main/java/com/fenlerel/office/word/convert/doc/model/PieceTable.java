@@ -1,9 +1,11 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
 import com.fenlerel.office.word.convert.doc.ByteArrayDataStream;
 import com.fenlerel.office.word.convert.doc.DocConverterContext;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.TableContext;
 import com.fenlerel.util.ArrayUtils;
 
@@ -23,16 +25,16 @@ public class PieceTable extends SectorBuffer
 
     ParagraphPropertiesLoader reader;
     
-    DocumentStream stream;
+    PoiDocumentStream stream;
     
-    public PieceTable(DocConverterContext ctx, DocumentStream word6file)
+    public PieceTable(DocConverterContext ctx, PoiDocumentStream word6file)
     {
         reader = new ParagraphPropertiesLoader(ctx);
         stream = word6file;
     }
     
     @Override
-    public void loadSector(DocumentStream word6file, int sectorIndex)
+    public void loadSector(PoiDocumentStream word6file, int sectorIndex)
     {
         super.loadSector(word6file, sectorIndex);
         
@@ -60,7 +62,7 @@ public class PieceTable extends SectorBuffer
     /**
      * Reads the piece at the position pointed to by the cursor.
      */
-    public ParagraphState readPiece()
+    public ParagraphState readPiece() throws EOFStreamException
     {
         assert(pieceIndex - 1 <= _count);
         return readPieceAt((short) (offsets[pieceIndex - 2] * 2));
@@ -88,7 +90,7 @@ public class PieceTable extends SectorBuffer
         }
     }
 
-    private ParagraphState readPieceAt(short standardOffset)
+    private ParagraphState readPieceAt(short standardOffset) throws EOFStreamException
     {
         ParagraphState piece = null;
         

@@ -1,7 +1,9 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 
 public class PieceTableReader
@@ -13,7 +15,7 @@ public class PieceTableReader
     this.pieceTable = new FormattedRangeTable();
   }
 
-  public PieceTableReader(DocumentStream istr) {
+  public PieceTableReader(PoiDocumentStream istr) throws EOFStreamException {
     byte b;
     // skip property blocks (type 1) until the piece table (type 2)
     for (b = istr.readByte(); b == 1; b = istr.readByte())

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.util.ByteArray;
+import com.fenlerel.util.DynamicByteArray;
 
 import org.apache.poi.util.LittleEndian;
 
@@ -53,7 +53,7 @@ public class PlcBuilder extends SectorBuffer
     return canAdd;
   }
 
-  public void addEntry(int cpStart, int cpEnd, ByteArray value) {
+  public void addEntry(int cpStart, int cpEnd, DynamicByteArray value) {
     assert (canFit(value.getLength()));
 
     if (this._count == 0) {
@@ -97,12 +97,12 @@ public class PlcBuilder extends SectorBuffer
     this.data[511] = (byte)(this._count & 0xFF);
 
     for (int i = 0; i < this._count + 1; i++) {
-      LittleEndian.E(this.data, i * 4, this.cpArray[i]);
+      LittleEndian.putInt(this.data, i * 4, this.cpArray[i]);
     }
     int offset = (this._count + 1) * 4;
     for (int i = 0; i < this._count; i++)
     {
-      LittleEndian.Q(this.data, i * 1 + offset, this.offsetArray[i] / 2 & 0xFF);
+      LittleEndian.putByte(this.data, i * 1 + offset, this.offsetArray[i] / 2 & 0xFF);
     }
   }
 

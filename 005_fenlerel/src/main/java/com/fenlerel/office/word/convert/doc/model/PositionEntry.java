@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 /**
@@ -22,7 +26,7 @@ public class PositionEntry
         link = -1;
     }
 
-    public PositionEntry(DocumentStream data)
+    public PositionEntry(PoiDocumentStream data) throws EOFStreamException
     {
         kind = data.getShort();
         cp = (int)data.getInt();

@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 /**
@@ -15,7 +19,7 @@ public class PositionList extends ItemList
         offsets.add(0);
     }
 
-    public PositionList(DocumentStream data, int plcfSize)
+    public PositionList(PoiDocumentStream data, int plcfSize) throws EOFStreamException
     {
         super(data, plcfSize);
     }
@@ -27,23 +31,23 @@ public class PositionList extends ItemList
     }
 
     @Override
-    protected Object readItem(DocumentStream data)
+    protected Object readItem(PoiDocumentStream data) throws EOFStreamException
     {
         return createEntry(data);
     }
 
-    protected PositionEntry createEntry(DocumentStream data)
+    protected PositionEntry createEntry(PoiDocumentStream data) throws EOFStreamException
     {
         return new PositionEntry(data);
     }
 
     @Override
-    protected int writeItem(OLEOutputStream2 output, Object record)
+    protected int writeItem(OLEOutputStream2 output, Object record) throws IOException
     {
         return writeEntry(output, (PositionEntry)record);
     }
 
-    protected int writeEntry(OLEOutputStream2 output, PositionEntry e)
+    protected int writeEntry(OLEOutputStream2 output, PositionEntry e) throws IOException
     {
         return e.write(output);
     }

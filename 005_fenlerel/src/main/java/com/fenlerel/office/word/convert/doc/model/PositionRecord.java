@@ -1,7 +1,11 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
 import com.fenlerel.list.IntArrayList;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 public class PositionRecord extends OffsetList
@@ -12,7 +16,7 @@ public class PositionRecord extends OffsetList
   {
   }
 
-  public PositionRecord(DocumentStream istr, int offsetClosed)
+  public PositionRecord(PoiDocumentStream istr, int offsetClosed) throws EOFStreamException
   {
     super(istr, offsetClosed);
 
@@ -36,7 +40,7 @@ public class PositionRecord extends OffsetList
     this.positions.add(pos);
   }
 
-  public int write(OLEOutputStream2 ostr)
+  public int write(OLEOutputStream2 ostr) throws IOException
   {
     assert (this.positions.size() == this.offsets.size() - 1);
     int writeLen = super.write(ostr);

@@ -1,36 +1,40 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 public class PropertyRecordTable extends ItemList
 {
   @Override
-  protected int writeItem(OLEOutputStream2 out, Object item)
+  protected int writeItem(OLEOutputStream2 out, Object item) throws IOException
   {
     return writeRecord(out, (TextboxInfo) item);
   }
 
   @Override
-  protected Object readItem(DocumentStream in)
+  protected Object readItem(PoiDocumentStream in) throws EOFStreamException
   {
     return createRecord(in);
   }
 
-  protected int writeRecord(OLEOutputStream2 out, TextboxInfo item)
+  protected int writeRecord(OLEOutputStream2 out, TextboxInfo item) throws IOException
   {
     int bytesWritten = item.write(out);
     return bytesWritten;
     
   }
 
-  protected TextboxInfo createRecord(DocumentStream in)
+  protected TextboxInfo createRecord(PoiDocumentStream in) throws EOFStreamException
   {
     TextboxInfo item = new TextboxInfo(in);
     return item;
   }
 
-  public PropertyRecordTable(DocumentStream in, int byteCount)
+  public PropertyRecordTable(PoiDocumentStream in, int byteCount) throws EOFStreamException
   {
     super(in, byteCount);
   }

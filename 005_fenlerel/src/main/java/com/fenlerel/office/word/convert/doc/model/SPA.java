@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 import org.apache.poi.util.BitField;
@@ -34,7 +38,7 @@ public class SPA implements Serializable
         
     }
     
-    public SPA(DocumentStream word6file)
+    public SPA(PoiDocumentStream word6file) throws EOFStreamException
     {
         _spid = word6file.getInt();
         _xaLeft = word6file.getInt();
@@ -171,7 +175,7 @@ public class SPA implements Serializable
         _options = (short) maskFAnchorLock.setBoolean(_options, newFAnchorLock);
     }
     
-    public int write(OLEOutputStream2 oleout)
+    public int write(OLEOutputStream2 oleout) throws IOException
     {
         oleout.writeDword(_spid);
         oleout.writeDword(_xaLeft);

@@ -36,7 +36,7 @@ public class SectionPropertiesReader extends BorderHighlightReader
         breakTypeMap.append(4, 4);
     }
 
-    public SectionProperties readSection(IOLEDataStream dataStream)
+    public SectionProperties readSection(IOLEDataStream dataStream) throws EOFStreamException
     {
         SectionProperties properties = new SectionProperties();
 
@@ -46,14 +46,14 @@ public class SectionPropertiesReader extends BorderHighlightReader
     }
 
     public void readSections(IOLEDataStream dataStream,
-            SectionProperties properties)
+            SectionProperties properties) throws EOFStreamException
     {
         short opCode;
         final ColumnsBuilder columnsBuilder = new ColumnsBuilder(properties);
 
         // An EOF while reading an opcode ends the loop without an error, and the columns collected
         // so far are still flushed.
-        while (!dataStream.readBoolean())
+        while (!dataStream.isAtEnd())
         {
             try
             {
@@ -87,15 +87,15 @@ public class SectionPropertiesReader extends BorderHighlightReader
     public void readSprm(final IOLEDataStream dataStream,
                          final int propSize,
                          final short opCode,
-                         final ColumnsBuilder builder)
+                         final ColumnsBuilder builder) throws EOFStreamException
     {
         final byte spra = (byte)(opCode & 0x01ff);
 
         switch (spra)
         {
             case 0x03:
-                short col = dataStream.readShort();
-                int pos = dataStream.readInt();
+                short col = dataStream.readUnsignedByte();
+                int pos = dataStream.readUnsignedShort();
 
                 // Positions for column indexes above 43, or below 718, are dropped.
                 if (col <= 43 &&
@@ -105,9 +105,9 @@ public class SectionPropertiesReader extends BorderHighlightReader
                 }
                 break;
             case 0x04:
-                col = dataStream.readShort();
+                col = dataStream.readUnsignedByte();
                 final int width = dataStream
-                        .readInt();
+                        .readUnsignedShort();
 
                 if (col <= 43)
                 {
@@ -117,71 +117,71 @@ public class SectionPropertiesReader extends BorderHighlightReader
             // Break property
             case 0x09:
                 // An unknown break code falls back to 2.
-                final int bType = breakTypeMap.get(dataStream.readShort(),
+                final int bType = breakTypeMap.get(dataStream.readUnsignedByte(),
                         2);
                 builder.properties.putProperty(300,
                         IntProperty.create(bType));
                 break;
             case 0x05:
-                final boolean newPage = dataStream.readShort() != 0;
+                final boolean newPage = dataStream.readUnsignedByte() != 0;
                 builder.properties.putProperty(318,
                         BooleanProperty.valueOf(newPage));
                 break;
             case 0x0a:
                 builder.properties.putProperty(325,
-                        BooleanProperty.valueOf(dataStream.readShort() != 0));
+                        BooleanProperty.valueOf(dataStream.readUnsignedByte() != 0));
                 break;
             // The stored count is one less than the number of columns, so 0 means one column. The
             // writer subtracts 1 again.
             case 0x0b:
                 // no of columns
-                final int nCols = dataStream.readInt() + 1;
+                final int nCols = dataStream.readUnsignedShort() + 1;
                 builder.properties.putProperty(312,
                         IntProperty.create(nCols));
                 break;
             case 0x0c:
-                final int dxaColumns = (dataStream.readInt());
+                final int dxaColumns = (dataStream.readUnsignedShort());
                 builder.properties.putProperty(313,
                         IntProperty.create(dxaColumns));
                 break;
             case 0x17:
-                final int dxaPgn = (dataStream.readInt());
+                final int dxaPgn = (dataStream.readUnsignedShort());
                 builder.properties.putProperty(310,
                         IntProperty.create(dxaPgn));
                 break;
             case 0x18:
-                final int dyaPgn = (dataStream.readInt());
+                final int dyaPgn = (dataStream.readUnsignedShort());
                 builder.properties.putProperty(309,
                         IntProperty.create(dyaPgn));
                 break;
             case 0x19:
-                final boolean lnInHeader = (dataStream.readShort() != 0);
+                final boolean lnInHeader = (dataStream.readUnsignedByte() != 0);
                 builder.properties.putProperty(314,
                         BooleanProperty.valueOf(lnInHeader));
                 break;
             // Restart flag (2 for restart)
             case 0x1d:
                 // Only 2 means restart and is stored as 1; every other value is stored as 0.
-                final short pgnRestart = (dataStream.readShort());
+                final short pgnRestart = (dataStream.readUnsignedByte());
                 builder.properties.putProperty(301,
                         IntProperty.create(pgnRestart == 2 ? 1 : 0));
                 break;
             case 0x1f:
-                final int startingPageNumber = (int)(dataStream.readInt());
+                final int startingPageNumber = (int)(dataStream.readUnsignedShort());
                 builder.properties.putProperty(303,
                         IntProperty.create(startingPageNumber));
                 break;
             case 0x20:
-                final int pageNumberFormat = (int)(dataStream.readInt());
+                final int pageNumberFormat = (int)(dataStream.readUnsignedShort());
                 builder.properties.putProperty(302, 
                         IntProperty.create(pageNumberFormat));
                 break;
             case 0x21:
                 builder.properties.putProperty(306,
-                        IntProperty.create(dataStream.readInt()));
+                        IntProperty.create(dataStream.readUnsignedShort()));
                 break;
             case 0x22:
-                final int lineNumberRestart = (int)(dataStream.readInt());
+                final int lineNumberRestart = (int)(dataStream.readUnsignedShort());
                 builder.properties.putProperty(307,
                         IntProperty.create(lineNumberRestart));
                 break;
@@ -196,7 +196,7 @@ public class SectionPropertiesReader extends BorderHighlightReader
                         IntProperty.create(lineNumberYPos));
                 break;
             case 0x25:
-                final int headerXPos = (int)(dataStream.readInt());
+                final int headerXPos = (int)(dataStream.readUnsignedShort());
                 builder.properties.putProperty(308,
                         IntProperty.create(headerXPos));
                 break;
@@ -211,7 +211,7 @@ public class SectionPropertiesReader extends BorderHighlightReader
                         IntProperty.create(pageHeight));
                 break;
             case 0x32:
-                final int marginLeft = (int)(dataStream.readInt());
+                final int marginLeft = (int)(dataStream.readUnsignedShort());
                 builder.properties.putProperty(328,
                         IntProperty.create(marginLeft));
                 break;

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 
 import java.util.Arrays;
@@ -29,7 +29,7 @@ public class SectorBuffer
         _startOffset = 0;
     }
 
-    protected void loadSector(DocumentStream stream, int sectorIndex)
+    protected void loadSector(PoiDocumentStream stream, int sectorIndex)
     {
         _startOffset = sectorIndex * 512;
         synchronized (stream)

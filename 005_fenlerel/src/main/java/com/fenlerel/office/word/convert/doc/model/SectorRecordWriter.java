@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.util.ByteArrayBuffer;
+import com.fenlerel.util.DynamicByteArray;
 
 import org.apache.poi.util.LittleEndian;
 
@@ -50,7 +50,7 @@ public class SectorRecordWriter extends SectorBuffer
         usedBytes = 5;
     }
 
-    public void add(int startOffs, int endOffs, ByteArrayBuffer record)
+    public void add(int startOffs, int endOffs, DynamicByteArray record)
     {
         assert (canFit(record.getLength()));
         if (_count == 0)
@@ -87,7 +87,7 @@ public class SectorRecordWriter extends SectorBuffer
             data[dataTempStart] = (byte) ((record.getLength() + 1) / 2);
         }
         
-        byte [] bufferArray = record.getBuffer();
+        byte [] bufferArray = record.getData();
         System.arraycopy(bufferArray, 0, data, dataTempStart + 1, record
                 .getLength());
 

@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 public class ShortPropertyRecord
@@ -12,7 +16,7 @@ public class ShortPropertyRecord
     this.value = value;
   }
   
-  public ShortPropertyRecord(DocumentStream in)
+  public ShortPropertyRecord(PoiDocumentStream in) throws EOFStreamException
   {
     value = in.getShort();
     // Skip the two trailing shorts of the record.

@@ -1,29 +1,33 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 public class ShortRecordTable extends ItemList
 {
   @Override
-  protected int writeItem(OLEOutputStream2 out, Object item)
+  protected int writeItem(OLEOutputStream2 out, Object item) throws IOException
   {
     return writeShortRecord(out, (ShortPropertyRecord) item);
   }
 
   @Override
-  protected Object readItem(DocumentStream data)
+  protected Object readItem(PoiDocumentStream data) throws EOFStreamException
   {
     return createEntry(data);
   }
 
-  protected ShortPropertyRecord createEntry(DocumentStream data)
+  protected ShortPropertyRecord createEntry(PoiDocumentStream data) throws EOFStreamException
   {
     ShortPropertyRecord rec = new ShortPropertyRecord(data);
     return rec;
   }
   
-  protected int writeShortRecord(OLEOutputStream2 out, ShortPropertyRecord entry)
+  protected int writeShortRecord(OLEOutputStream2 out, ShortPropertyRecord entry) throws IOException
   {
     return entry.write(out);
   }

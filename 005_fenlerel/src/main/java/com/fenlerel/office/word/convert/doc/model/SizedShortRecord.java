@@ -1,7 +1,11 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
 import com.fenlerel.olewriter.OLEOutputStream2;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 
 /**
  * Like OffsetList, but with an array of short values, one per offset.
@@ -15,7 +19,7 @@ public class SizedShortRecord extends OffsetList
 		values = new short[maxLength];
 	}
 
-	public SizedShortRecord(DocumentStream stream, int dataSize)
+	public SizedShortRecord(PoiDocumentStream stream, int dataSize) throws EOFStreamException
 	{
 		super(stream, dataSize);
 		int length = getLength();

@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 /**
@@ -12,7 +16,7 @@ public class SpaList extends ItemList
     {
     }
 
-    public SpaList(DocumentStream data, int plcfSize)
+    public SpaList(PoiDocumentStream data, int plcfSize) throws EOFStreamException
     {
         super(data, plcfSize);
     }
@@ -24,25 +28,25 @@ public class SpaList extends ItemList
     }
 
     @Override
-    protected Object readItem(DocumentStream data)
+    protected Object readItem(PoiDocumentStream data) throws EOFStreamException
     {
         return createSpa(data);
     }
 
-    protected SPA createSpa(DocumentStream data)
+    protected SPA createSpa(PoiDocumentStream data) throws EOFStreamException
     {
         SPA spa = new SPA(data);
         return spa;
     }
 
     @Override
-    protected int writeItem(OLEOutputStream2 output, Object record)
+    protected int writeItem(OLEOutputStream2 output, Object record) throws IOException
     {
         // The record must be an SPA, otherwise the cast throws ClassCastException.
         return writeSpa(output, (SPA)record);
     }
 
-    protected int writeSpa(OLEOutputStream2 output, SPA spa)
+    protected int writeSpa(OLEOutputStream2 output, SPA spa) throws IOException
     {
         return spa.write(output);
     }

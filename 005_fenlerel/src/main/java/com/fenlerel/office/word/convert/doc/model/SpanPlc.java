@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.doc.model;
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
 import com.fenlerel.office.word.convert.doc.ByteArrayDataStream;
 import com.fenlerel.office.word.convert.doc.DocConverterContext;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.documentModel.styles.SpanStyle;
 import com.fenlerel.util.ArrayUtil;
 
@@ -23,10 +23,10 @@ public class SpanPlc extends SectorBuffer
     this.styleReader = new SpanPropertyReader(context);
   }
 
-  public void loadSector(DocumentStream istr, int sector)
+  public void loadSector(PoiDocumentStream istr, int sector)
   {
     super.loadSector(istr, sector);
-    this._count = LittleEndian.Y(this.data, 511);
+    this._count = LittleEndian.getUByte(this.data, 511);
 
     if ((this._count <= 0) || (this._count > 101))
     {
@@ -34,7 +34,7 @@ public class SpanPlc extends SectorBuffer
     }
 
     for (int i = 0; i < this._count + 1; i++) {
-      this.cpArray[i] = LittleEndian.S(this.data, i * 4);
+      this.cpArray[i] = LittleEndian.getInt(this.data, i * 4);
     }
     for (int i = 0; i < this._count; i++) {
       if (this.cpArray[i] >= this.cpArray[(i + 1)])
@@ -43,7 +43,7 @@ public class SpanPlc extends SectorBuffer
     int offset = (this._count + 1) * 4;
     for (int i = 0; i < this._count; i++)
     {
-      this.offsetArray[i] = (short)LittleEndian.Y(this.data, offset + i);
+      this.offsetArray[i] = (short)LittleEndian.getUByte(this.data, offset + i);
     }
     this.currentIndex = 1;
   }

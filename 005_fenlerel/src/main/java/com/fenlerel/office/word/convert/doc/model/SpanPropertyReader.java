@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.doc.model;
 
 import android.util.SparseIntArray;
 
-import com.fenlerel.office.util.BooleanRef;
+import com.fenlerel.office.util.BooleanHolder;
 import com.fenlerel.office.word.convert.doc.DocConverterContext;
 import com.fenlerel.office.word.convert.doc.EOFStreamException;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
@@ -48,7 +48,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 		charStyle = null;
 		try
 		{
-			while(!stream.readBoolean())
+			while(!stream.isAtEnd())
 			{
 				int type;
 				short code = stream.getShort();
@@ -70,7 +70,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 	/*
 	 * Applies a single character sprm, selected by its operation code.
 	 */
-	public void readSprm(IOLEDataStream stream, int size, short code, CharacterRun charProps)
+	public void readSprm(IOLEDataStream stream, int size, short code, CharacterRun charProps) throws EOFStreamException
 	{
 		switch((byte) (code & 0x1ff))
 		{
@@ -93,11 +93,11 @@ public class SpanPropertyReader extends BorderHighlightReader
 				charProps.hasSpecialData = stream.readByte() != 0;
 				break;
 			case 12:
-				short sIco = stream.readShort();
+				short sIco = stream.readUnsignedByte();
 				charProps.spanProperties.putProperty(SpanProperties.highlight, HighlightProperty.fromIndex(sIco));
 				break;
 			case 0x30:
-				int istd = converter.getStyleIndex(stream.readInt());
+				int istd = converter.getStyleIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
 					charProps.spanProperties.putProperty(0, IntProperty.create(istd));
@@ -141,7 +141,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				break;
 			case 0x42:
 				// only applied if no color has been set yet
-				short sIcoHigh = stream.readShort();
+				short sIcoHigh = stream.readUnsignedByte();
 				ColorProperty prop = (ColorProperty) charProps.spanProperties.getPropertyIfSet(SpanProperties.fontColor);
 				if(prop == null)
 				{
@@ -150,7 +150,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				}
 				break;
 			case 0x43:
-				int width = stream.readInt();
+				int width = stream.readUnsignedShort();
 				charProps.spanProperties.putProperty(SpanProperties.charSpacing, IntProperty.create(width));
 				break;
 			case 0x45:
@@ -158,25 +158,25 @@ public class SpanPropertyReader extends BorderHighlightReader
 				charProps.spanProperties.putProperty(SpanProperties.characterSpacingValue, IntProperty.create(scale));
 				break;
 			case 0x48:
-				short strikeType = stream.readShort();
+				short strikeType = stream.readUnsignedByte();
 				charProps.spanProperties.putProperty(SpanProperties.doubleStrikeType, IntProperty.create(strikeType));
 				break;
 			case 0x4F:
-				istd = converter.getCharStyleIndex(stream.readInt());
+				istd = converter.getCharStyleIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
 					charProps.spanProperties.putProperty(SpanProperties.charStyleId, IntProperty.create(istd));
 				}
 				break;
 			case 0x50:
-				istd = converter.getCharStyleIndex(stream.readInt());
+				istd = converter.getCharStyleIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
 					charProps.spanProperties.putProperty(SpanProperties.fontSize, IntProperty.create(istd));
 				}
 				break;
 			case 0x51:
-				istd = converter.getCharStyleIndex(stream.readInt());
+				istd = converter.getCharStyleIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
 					charProps.spanProperties.putProperty(SpanProperties.fontSizeComplex, IntProperty.create(istd));
@@ -199,7 +199,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				readBooleanSprm(stream, SpanProperties.hidden, charProps.spanProperties);
 				break;
 			case 0x5e:
-				istd = converter.getCharStyleIndex(stream.readInt());
+				istd = converter.getCharStyleIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
 					charProps.spanProperties.putProperty(SpanProperties.fontId, IntProperty.create(istd));
@@ -244,12 +244,12 @@ public class SpanPropertyReader extends BorderHighlightReader
 		}
 	}
 
-	private void readIntSprm(IOLEDataStream stream, int key, SpanProperties properties)
+	private void readIntSprm(IOLEDataStream stream, int key, SpanProperties properties) throws EOFStreamException
 	{
-		properties.putProperty(key, IntProperty.create(stream.readInt()));
+		properties.putProperty(key, IntProperty.create(stream.readUnsignedShort()));
 	}
 
-	private void readLongSprm(IOLEDataStream stream, int key, SpanProperties properties)
+	private void readLongSprm(IOLEDataStream stream, int key, SpanProperties properties) throws EOFStreamException
 	{
 		ColorProperty prop = toColorProperty(stream.getInt());
 		properties.putProperty(key, prop);
@@ -279,13 +279,13 @@ public class SpanPropertyReader extends BorderHighlightReader
 		ID_MAP.append(55, 15);
 	}
 
-	private void readStyleIdSprm(IOLEDataStream inf, SpanProperties charSprms)
+	private void readStyleIdSprm(IOLEDataStream inf, SpanProperties charSprms) throws EOFStreamException
 	{
 		short sur = inf.readByte();
 		charSprms.putProperty(SpanProperties.underlineType, IntProperty.create(ID_MAP.get(sur, 1)));
 	}
 
-	protected void readBooleanSprm(IOLEDataStream inf, int key, SpanProperties charSprms)
+	protected void readBooleanSprm(IOLEDataStream inf, int key, SpanProperties charSprms) throws EOFStreamException
 	{
 		short b = readShort(inf);
 		if(b == 0)
@@ -335,7 +335,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 			vertAlign = ((IntProperty) property).getValue();
 		}
 
-		BooleanRef set = new BooleanRef();
+		BooleanHolder set = new BooleanHolder();
 		set._value = false;
 		boolean bAscii = applyToggle(props.fontIndexAscii, vertAlign == 1, set);
 		boolean bFarEast = applyToggle(props.fontIndexFarEast, vertAlign == 2, set);
@@ -358,7 +358,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 
 	}
 
-	private boolean applyToggle(int fontIndex, boolean wantOn, BooleanRef set)
+	private boolean applyToggle(int fontIndex, boolean wantOn, BooleanHolder set)
 	{
 		boolean setVal = false;
 		switch(fontIndex)
@@ -395,7 +395,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 			fontHint = ((IntProperty) property).getValue();
 		}
 
-		BooleanRef set = new BooleanRef();
+		BooleanHolder set = new BooleanHolder();
 		set._value = false;
 		boolean bHAnsi = applyToggle(props.fontIndexHAnsi, fontHint == 4 || fontHint == 5, set);
 		boolean bComplex = applyToggle(props.fontIndexComplex, fontHint == 1 || fontHint == 5, set);
@@ -431,10 +431,10 @@ public class SpanPropertyReader extends BorderHighlightReader
 		}
 	}
 
-	protected void readSymbol(IOLEDataStream src, CharacterRun props)
+	protected void readSymbol(IOLEDataStream src, CharacterRun props) throws EOFStreamException
 	{
-		int fontIndex = src.readInt();
-		char special = (char) src.readInt();
+		int fontIndex = src.readUnsignedShort();
+		char special = (char) src.readUnsignedShort();
 
 		props.special = true;
 		props.specialChar = special;

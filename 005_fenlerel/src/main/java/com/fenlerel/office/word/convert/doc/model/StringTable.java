@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 import java.util.ArrayList;
@@ -14,12 +18,12 @@ public class StringTable
     
   }
   
-  public StringTable(DocumentStream in, int byteCount)
+  public StringTable(PoiDocumentStream in, int byteCount) throws EOFStreamException
   {
     while (byteCount > 0 && byteCount > 2)
     {
       // grab the count of characters we're to read
-      int count = in.readInt();
+      int count = in.readUnsignedShort();
       byteCount -= 2;
 
       if (count > 0)
@@ -63,7 +67,7 @@ public class StringTable
   /**
    * Writes every string of this table and returns the number of bytes written.
    */
-  public int write(OLEOutputStream2 out)
+  public int write(OLEOutputStream2 out) throws IOException
   {
     int bytesWritten = 0;
     for (int i = 0; i < strings.size(); i++)

@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
@@ -19,21 +23,21 @@ public class StringTable2
     this.unicode = true;
   }
 
-  public StringTable2(DocumentStream istr) {
-    int nItems = istr.readInt();
+  public StringTable2(PoiDocumentStream istr) throws EOFStreamException {
+    int nItems = istr.readUnsignedShort();
 
     // 0xFFFF marks a table of 16-bit character strings
     if (nItems == 65535) {
-      nItems = istr.readInt();
+      nItems = istr.readUnsignedShort();
       this.unicode = true;
     }
-    this.skipBytes = istr.readInt();
+    this.skipBytes = istr.readUnsignedShort();
     this.strings = new Vector(nItems);
 
     for (int i = 0; i < nItems; i++) {
       String str;
       if (this.unicode) {
-        int szLen = istr.readInt();
+        int szLen = istr.readUnsignedShort();
         char[] data = new char[szLen];
         for (int ich = 0; ich < data.length; ich++) {
           data[ich] = istr.getChar();
@@ -41,10 +45,10 @@ public class StringTable2
         str = new String(data);
       }
       else {
-        short szLen = istr.readShort();
+        short szLen = istr.readUnsignedByte();
         char[] data = new char[szLen];
         for (int ich = 0; ich < data.length; ich++) {
-          data[ich] = (char)istr.readShort();
+          data[ich] = (char)istr.readUnsignedByte();
         }
 
         str = new String(data);

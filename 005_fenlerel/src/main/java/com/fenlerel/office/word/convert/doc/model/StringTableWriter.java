@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import java.io.IOException;
+
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.StringProperty;

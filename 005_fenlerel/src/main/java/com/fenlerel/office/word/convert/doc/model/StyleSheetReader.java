@@ -1,12 +1,14 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
 import com.fenlerel.office.word.convert.doc.BuiltInStyleNames;
 import com.fenlerel.office.word.convert.doc.DocConverterContext;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.office.word.convert.doc.RowContext;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -97,7 +99,7 @@ public class StyleSheetReader
   ParagraphPropertiesLoader paragraphReader;
   SpanPropertyReader charPropertyReader;
 
-  public void readStyles(DocumentStream sheetStream, DocumentStream dataStream, DocConverterContext document)
+  public void readStyles(PoiDocumentStream sheetStream, PoiDocumentStream dataStream, DocConverterContext document) throws EOFStreamException
   {
     this.document = document;
     paragraphReader = new ParagraphPropertiesLoader(document);
@@ -226,7 +228,7 @@ public class StyleSheetReader
     return s;
   }
 
-  private Style readStyle(DocumentStream in, DocumentStream data, int styleId, boolean isUnicode)
+  private Style readStyle(PoiDocumentStream in, PoiDocumentStream data, int styleId, boolean isUnicode) throws EOFStreamException
   {
     long beginPos = in.position();
 
@@ -248,7 +250,7 @@ public class StyleSheetReader
     in.seek(IOLEDataStream.SeekType.begin, beginPos + styleBaseSize);
 
     short nameLen = isUnicode? in.getShort(): (short)in.readByte();
-    String stdName = in.getString((isUnicode ? nameLen * 2 : nameLen), "UTF-16LE");
+    String stdName = in.readStringSkipTerminator((isUnicode ? nameLen * 2 : nameLen), "UTF-16LE");
 
     int upx = StyleDescriptor.upxCountMask.getValue(sd.upxInfo);
     int styleType = StyleDescriptor.styleTypeMask.getValue(sd.typeAndFlags);
@@ -319,15 +321,15 @@ public class StyleSheetReader
     return style;
   }
 
-  private void readNumberingProperties(DocumentStream in, DocumentStream data, NumberingStyle ns, int remnant)
+  private void readNumberingProperties(PoiDocumentStream in, PoiDocumentStream data, NumberingStyle ns, int remnant) throws EOFStreamException
   {
     // keep up-to-date with readTableProperties code
     if (remnant > 0)
     {
       short cb = in.getShort();
-      in.setLimit(in.position() + cb);
+      in.setLength(in.position() + cb);
       ParagraphState dps = paragraphReader.loadParagraphSkippingIstd(in, data);
-      in.refreshLimit();
+      in.resetLength();
       // Property blocks are padded to an even length.
       if ((cb & 1) == 1)
         in.seek(IOLEDataStream.SeekType.current, 1L);
@@ -336,33 +338,33 @@ public class StyleSheetReader
     }
   }
 
-  private void readTableProperties(DocumentStream in, DocumentStream data, TableStyle ts, int remnant)
+  private void readTableProperties(PoiDocumentStream in, PoiDocumentStream data, TableStyle ts, int remnant) throws EOFStreamException
   {
     if (remnant > 0)
     {
       short cb = in.getShort();
-      in.setLimit(in.position() + cb);
+      in.setLength(in.position() + cb);
       RowContext dgs = new RowContext(ts);
       paragraphReader.applyTableSprmList(in, data, null, dgs);
-      in.refreshLimit();
+      in.resetLength();
       if ((cb & 1) == 1)
         in.seek(IOLEDataStream.SeekType.current, 1L);
       --remnant;
       if (remnant > 0)
       {
         cb = in.getShort();
-        in.setLimit(in.position() + cb);
+        in.setLength(in.position() + cb);
         ParagraphState dps = paragraphReader.loadParagraphSkippingIstd(in, data);
-        in.refreshLimit();
+        in.resetLength();
         if ((cb & 1) == 1)
           in.seek(IOLEDataStream.SeekType.current, 1L);
         --remnant;
         if (remnant > 0)
         {
           cb = in.getShort();
-          in.setLimit(in.position() + cb);
+          in.setLength(in.position() + cb);
           CharacterRun dds = charPropertyReader.parseSpanPropertiesDefault(in, null);
-          in.refreshLimit();
+          in.resetLength();
           if ((cb & 1) == 1)
             in.seek(IOLEDataStream.SeekType.current, 1L);
           --remnant;
@@ -380,15 +382,15 @@ public class StyleSheetReader
     }
   }
 
-  private void readSpanProperties(DocumentStream in, DocumentStream data, SpanStyle cs, int remnant)
+  private void readSpanProperties(PoiDocumentStream in, PoiDocumentStream data, SpanStyle cs, int remnant) throws EOFStreamException
   {
     if (remnant > 0)
     {
       // Read char props
       short cb = in.getShort();
-      in.setLimit(in.position() + cb);
+      in.setLength(in.position() + cb);
       CharacterRun dds = charPropertyReader.parseSpanPropertiesDefault(in, null);
-      in.refreshLimit();
+      in.resetLength();
       if ((cb & 1) == 1)
         in.seek(IOLEDataStream.SeekType.current, 1L);
       --remnant;
@@ -397,15 +399,15 @@ public class StyleSheetReader
     }
   }
 
-  private void readParagraphProperties(DocumentStream in, DocumentStream data, ParagraphStyle ps, int remnant)
+  private void readParagraphProperties(PoiDocumentStream in, PoiDocumentStream data, ParagraphStyle ps, int remnant) throws EOFStreamException
   {
     if (remnant > 0)
     {
       // Read par props
       short cb = in.getShort();
-      in.setLimit(in.position() + cb);
+      in.setLength(in.position() + cb);
       ParagraphState dps = paragraphReader.loadParagraphSkippingIstd(in, data);
-      in.refreshLimit();
+      in.resetLength();
       if ((cb & 1) == 1)
         in.seek(IOLEDataStream.SeekType.current, 1L);
       --remnant;
@@ -416,9 +418,9 @@ public class StyleSheetReader
       {
         // Read char props
         cb = in.getShort();
-        in.setLimit(in.position() + cb);
+        in.setLength(in.position() + cb);
         CharacterRun dds = charPropertyReader.parseSpanPropertiesDefault(in, null);
-        in.refreshLimit();
+        in.resetLength();
         if ((cb & 1) == 1)
           in.seek(IOLEDataStream.SeekType.current, 1L);
         --remnant;

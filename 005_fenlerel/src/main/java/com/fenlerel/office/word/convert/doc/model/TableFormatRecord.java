@@ -1,11 +1,13 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 
 public class TableFormatRecord extends OffsetList
 {
   
-  public TableFormatRecord(DocumentStream data, int datasize)
+  public TableFormatRecord(PoiDocumentStream data, int datasize) throws EOFStreamException
   {
     super(data, datasize);
   }

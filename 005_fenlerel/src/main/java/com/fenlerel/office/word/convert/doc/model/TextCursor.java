@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 
 import org.apache.poi.util.LittleEndian;
 
@@ -25,13 +25,13 @@ public class TextCursor extends SectorBuffer
     charStride = isUnicode ? 2 : 1;
   }
   
-  public void loadBuffer(DocumentStream in, int fileOffset)
+  public void loadBuffer(PoiDocumentStream in, int fileOffset)
   {
     super.loadSector(in, fileOffset);
     position = _startOffset;
   }
 
-  public void loadBuffer(DocumentStream in, int fileOffset, boolean isUnicode)
+  public void loadBuffer(PoiDocumentStream in, int fileOffset, boolean isUnicode)
   {
     super.loadSector(in, fileOffset);
     this.isUnicode = isUnicode;
@@ -49,7 +49,7 @@ public class TextCursor extends SectorBuffer
     if (isUnicode)
     {
       fileOffset = position - _startOffset;
-      c = (char)LittleEndian.Q(data, fileOffset);
+      c = (char)LittleEndian.getUShort(data, fileOffset);
     }
     else
     {

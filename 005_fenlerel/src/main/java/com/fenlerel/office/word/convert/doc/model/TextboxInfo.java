@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.model;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 public class TextboxInfo
@@ -31,7 +35,7 @@ public class TextboxInfo
     this.reserved3 = 0;
   }
 
-  public TextboxInfo(DocumentStream istr)
+  public TextboxInfo(PoiDocumentStream istr) throws EOFStreamException
   {
     this._cTxbx = istr.getInt();
     this.reserved1 = istr.getInt();

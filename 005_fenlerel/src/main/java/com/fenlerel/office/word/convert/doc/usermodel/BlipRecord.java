@@ -1,5 +1,9 @@
 package com.fenlerel.office.word.convert.doc.usermodel;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
 import com.fenlerel.image.ImageUtils;
 import com.fenlerel.office.util.UnitConverter;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
@@ -28,7 +32,7 @@ public class BlipRecord
 		 * Reads the 8-byte record header (instance, type, 4-byte length) and returns the bytes
 		 * consumed.
 		 */
-		public int read(IOLEDataStream dataStream, int offset)
+		public int read(IOLEDataStream dataStream, int offset) throws EOFStreamException
 		{
 			dataStream.seek(IOLEDataStream.SeekType.begin, offset);
 
@@ -130,7 +134,7 @@ public class BlipRecord
 	 * @param offset
 	 *            the offset of the blip record header
 	 */
-	protected int readHeader(IOLEDataStream dataStream, int offset)
+	protected int readHeader(IOLEDataStream dataStream, int offset) throws EOFStreamException
 	{
 		dataStream.seek(IOLEDataStream.SeekType.begin, offset);
 
@@ -153,7 +157,7 @@ public class BlipRecord
 		return (36);
 	}
 
-	public int readRecord(IOLEDataStream dataStream, int offset, int maxLength)
+	public int readRecord(IOLEDataStream dataStream, int offset, int maxLength) throws EOFStreamException
 	{
 		RecordHeader rh = new RecordHeader();
 
@@ -247,7 +251,7 @@ public class BlipRecord
 	}
 
 	protected int readMetafileData(RecordHeader rh, IOLEDataStream dataStream,
-			int offset, int length)
+			int offset, int length) throws EOFStreamException
 	{
 		boolean hasUID = true;
 

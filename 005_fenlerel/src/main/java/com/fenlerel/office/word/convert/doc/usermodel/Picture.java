@@ -1,7 +1,11 @@
 package com.fenlerel.office.word.convert.doc.usermodel;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
 import com.fenlerel.office.util.UnitConverter;
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.office.word.convert.doc.model.PICFAndOfficeArtData;
 import com.fenlerel.olewriter.OLEOutputStream2;
@@ -16,7 +20,7 @@ public class Picture implements Serializable, Cloneable
 {
 	/**
 	 * Reads one byte range of the shared data stream. Every access seeks first while holding the
-	 * lock on dataStream, so several of these streams can share one DocumentStream without
+	 * lock on dataStream, so several of these streams can share one PoiDocumentStream without
 	 * disturbing each other's position.
 	 */
 	class PictureStream extends InputStream
@@ -37,7 +41,7 @@ public class Picture implements Serializable, Cloneable
 		/**
 		 * Past the end of the range this throws EOFException rather than returning -1.
 		 */
-		public int read() throws EOFException
+		public int read() throws EOFException, EOFStreamException
 		{
 			synchronized (dataStream)
 			{
@@ -131,7 +135,7 @@ public class Picture implements Serializable, Cloneable
 	 * Not serialized. After deserialization, setDataStream must supply a stream before
 	 * getInputStream is used.
 	 */
-	private transient DocumentStream dataStream;
+	private transient PoiDocumentStream dataStream;
 	private int dataBlockSize; // lcb
 
 	static
@@ -179,7 +183,7 @@ public class Picture implements Serializable, Cloneable
 	 * @param dataBlockOffset
 	 *            the offset of the picture data block.
 	 */
-	public Picture(PICFAndOfficeArtData data, DocumentStream dataStream, int dataBlockOffset)
+	public Picture(PICFAndOfficeArtData data, PoiDocumentStream dataStream, int dataBlockOffset)
 	{
 		_picf = data;
 		this.dataStream = dataStream;
@@ -337,7 +341,7 @@ public class Picture implements Serializable, Cloneable
 		return (int) y;
 	}
 
-	public void setDataStream(DocumentStream ds)
+	public void setDataStream(PoiDocumentStream ds)
 	{
 		dataStream = ds;
 	}
@@ -417,7 +421,7 @@ public class Picture implements Serializable, Cloneable
 	}
 
 	private void writeRecordHeader(OLEOutputStream2 os, int instance,
-			int type, int length)
+			int type, int length) throws IOException
 	{
 		os.writeWord(instance);
 		os.writeWord(type);

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.util.BooleanRef;
+import com.fenlerel.office.util.BooleanHolder;
 import com.fenlerel.office.word.convert.docx.DataTypes;
 import com.fenlerel.office.word.convert.docx.DocxAttributeValues;
 import com.fenlerel.office.word.convert.docx.DocxContext;
@@ -227,7 +227,7 @@ public abstract class VmlShapeHandler extends MappedElementHandler
 		String strStyle = getAttribute(atts, "style", ctx);
 		if (strStyle != null)
 		{
-			BooleanRef visibleTmp = new BooleanRef();
+			BooleanHolder visibleTmp = new BooleanHolder();
 			ShapeStyleProperties style = parseStyle(strStyle, visibleTmp);
 			// visible is only rewritten when a style attribute is present; without one it keeps
 			// its earlier value.
@@ -517,10 +517,10 @@ public abstract class VmlShapeHandler extends MappedElementHandler
 	 * Splits a "key:value;..." style string into shape style properties. visible is an output, set
 	 * to false only for visibility:hidden.
 	 */
-	private static ShapeStyleProperties parseStyle(String strStyle, BooleanRef visible)
+	private static ShapeStyleProperties parseStyle(String strStyle, BooleanHolder visible)
 	{
 		ShapeStyleProperties style = new ShapeStyleProperties();
-		// An empty style returns before visible is written, so the caller's BooleanRef keeps its
+		// An empty style returns before visible is written, so the caller's BooleanHolder keeps its
 		// initial value.
 		if (strStyle == null || strStyle.equals(""))
 		{

@@ -17,7 +17,7 @@ import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.util.ColorUtils;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.util.IntHolder;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.util.UnitConverter;
 import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.convert.odt.ElementStack;
@@ -2543,7 +2543,7 @@ public class OdtStyleConverter
   public static ArrayList<PathCommand> parsePathData(String paramString, OdtStyleContainer paramOdtStyleContainer)
   {
     ArrayList<PathCommand> localArrayList1 = new ArrayList<PathCommand>();
-    IntHolder localIntHolder = new IntHolder();
+    IntRef localIntHolder = new IntRef();
     localIntHolder._value = 0;
     char[] arrayOfChar = paramString.toCharArray();
     while (localIntHolder._value < arrayOfChar.length)
@@ -2731,7 +2731,7 @@ public class OdtStyleConverter
     return localArrayList1;
   }
 
-  protected static PathOperator readPathOperator(char[] paramArrayOfChar, IntHolder paramIntHolder)
+  protected static PathOperator readPathOperator(char[] paramArrayOfChar, IntRef paramIntHolder)
   {
     // This skips leading spaces. If only spaces remain, the read runs past the array and throws.
     // parsePathData catches that, and its loop ends because the index has already reached the
@@ -2760,7 +2760,7 @@ public class OdtStyleConverter
    * Tokens are split on single spaces only. An operator must therefore be separated from its
    * numbers by spaces; a token like "0L10" is handed whole to addPathParameter.
    */
-  protected static ArrayList<ReferenceValue> readPathParameters(char[] paramArrayOfChar, IntHolder paramIntHolder, OdtStyleContainer paramOdtStyleContainer)
+  protected static ArrayList<ReferenceValue> readPathParameters(char[] paramArrayOfChar, IntRef paramIntHolder, OdtStyleContainer paramOdtStyleContainer)
   {
     ArrayList<ReferenceValue> localArrayList = new ArrayList<ReferenceValue>();
     try

@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.escher.officeart;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 import java.io.Serializable;
@@ -28,14 +32,14 @@ public class OfficeArtFDGG implements Serializable {
     /**
      * Four 4-byte ints in a fixed order that write mirrors. getSize must stay 16 to match.
      */
-    public void read(DocumentStream is) {
+    public void read(PoiDocumentStream is) throws EOFStreamException {
         _spidMax  = is.getInt();
         _cidcl    = is.getInt();
         _cspSaved = is.getInt();
         _cdgSaved = is.getInt();
     }
     
-    public void write(OLEOutputStream2 os) {
+    public void write(OLEOutputStream2 os) throws IOException {
         os.writeDword(_spidMax);
         os.writeDword(_cidcl);
         os.writeDword(_cspSaved);

@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.escher.officeart;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.escher.EscherHeader;
 import com.fenlerel.office.word.convert.doc.escher.EscherRecord;
 import com.fenlerel.olewriter.OLEOutputStream2;
@@ -34,7 +38,7 @@ public class OfficeArtFDGGBlock extends EscherRecord
     }
 
     @Override
-    public void read(DocumentStream s)
+    public void readData(PoiDocumentStream s) throws EOFStreamException
     {
         _fdgg.read(s);
         int count = _fdgg._cidcl - 1;
@@ -56,7 +60,7 @@ public class OfficeArtFDGGBlock extends EscherRecord
     }
 
     @Override
-    public void write(OLEOutputStream2 s)
+    public void writeData(OLEOutputStream2 s) throws IOException
     {
         _fdgg.write(s);
         for(int id = 0; id < _Rgidcl.length; id++)

@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.escher.officeart;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.escher.EscherHeader;
 import com.fenlerel.office.word.convert.doc.escher.EscherRecord;
 import com.fenlerel.olewriter.OLEOutputStream2;
@@ -22,12 +26,12 @@ public class OfficeArtFPSPL extends EscherRecord {
     }
 
     @Override
-    public void read(DocumentStream s) {
+    public void readData(PoiDocumentStream s) throws EOFStreamException {
         _spidAndFlags = s.getInt();
     }
 
     @Override
-    public void write(OLEOutputStream2 s) {
+    public void writeData(OLEOutputStream2 s) throws IOException {
         s.writeDword(_spidAndFlags);
     }
 }

@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.escher.officeart;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 import java.io.Serializable;
@@ -17,13 +21,13 @@ public class OfficeArtFRIT implements Serializable
 		return 0x4;	
 	}
 	
-	protected void read(DocumentStream s) 
+	protected void read(PoiDocumentStream s) throws EOFStreamException 
 	{
 		_fridNew = s.getShort();
 		_fridOld = s.getShort();
 	}
 
-	protected void write(OLEOutputStream2 s)
+	protected void write(OLEOutputStream2 s) throws IOException
 	{
 		s.writeShort(_fridNew);
 		s.writeShort(_fridOld);

@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.escher.officeart;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.escher.EscherContainerRecord;
 import com.fenlerel.office.word.convert.doc.escher.EscherHeader;
 import com.fenlerel.office.word.convert.doc.escher.EscherRecord;
@@ -19,9 +23,9 @@ public class OfficeArtFRITContainer extends EscherContainerRecord
 	}
 
     @Override
-    public void read(DocumentStream s)
+    public void readData(PoiDocumentStream s) throws EOFStreamException
     {
-    	_frits = new OfficeArtFRIT[(int)_header.getVersion()];
+    	_frits = new OfficeArtFRIT[(int)_header.getInstance()];
     	for(int i = 0; i < _frits.length; i++)
     	{
     		_frits[i] = new OfficeArtFRIT();
@@ -30,13 +34,13 @@ public class OfficeArtFRITContainer extends EscherContainerRecord
     }
 
     @Override
-    public void write(OLEOutputStream2 s)
+    public void writeData(OLEOutputStream2 s) throws IOException
     {
     	for(int i = 0; i < _frits.length; i++)
     	{
     		_frits[i].write(s);
     	}
-    	super.write(s);
+    	super.writeData(s);
     }
     
 	@Override
@@ -51,14 +55,14 @@ public class OfficeArtFRITContainer extends EscherContainerRecord
 	}
 
 	@Override
-	protected EscherRecord createChild(EscherHeader header)
+	protected EscherRecord createChildRecord(EscherHeader header)
 	{
 		EscherRecord rec;
 		switch ((int)header.getRecordId())
 		{
 			default:
                 assert false;
-				rec = super.createChild(header);
+				rec = super.createChildRecord(header);
 				break;
 		}
 		return rec;

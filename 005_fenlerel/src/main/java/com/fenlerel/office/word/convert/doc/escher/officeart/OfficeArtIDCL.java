@@ -1,6 +1,10 @@
 package com.fenlerel.office.word.convert.doc.escher.officeart;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 import java.io.Serializable;
@@ -22,13 +26,13 @@ public class OfficeArtIDCL implements Serializable
 		_cspidCur = cspidCur;
 	}
 	
-	public void read(DocumentStream s)
+	public void read(PoiDocumentStream s) throws EOFStreamException
 	{
 		_dgid = s.getInt();
 		_cspidCur = s.getInt();
 	}
 
-	public void write(OLEOutputStream2 s)
+	public void write(OLEOutputStream2 s) throws IOException
 	{
 		s.writeDword(_dgid);
 		s.writeDword(_cspidCur);

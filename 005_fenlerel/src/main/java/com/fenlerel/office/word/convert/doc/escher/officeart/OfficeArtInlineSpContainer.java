@@ -1,6 +1,9 @@
 package com.fenlerel.office.word.convert.doc.escher.officeart;
 
-import com.fenlerel.office.word.convert.doc.DocumentStream;
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.escher.EscherHeader;
 import com.fenlerel.office.word.convert.doc.usermodel.BlipRecord;
 import com.fenlerel.olewriter.OLEOutputStream2;
@@ -14,25 +17,25 @@ public class OfficeArtInlineSpContainer implements Serializable
 	public OfficeArtSpContainer _shape;
     public transient BlipRecord image;
 
-    public void read(DocumentStream s)
+    public void read(PoiDocumentStream s) throws EOFStreamException
     {
         EscherHeader h = new EscherHeader(s);
         
         assert(h.getRecordId() == OfficeArtSpContainer.RECORD_ID);
         
-        long limit = s.setLimit(s.position() + h.getSize());
+        long limit = s.setLength(s.position() + h.getSize());
         _shape = new OfficeArtSpContainer(h);
-        _shape.read(s);
-        s.setLimit(limit);
+        _shape.readData(s);
+        s.setLength(limit);
         
-        while (s.readBoolean() == false)
+        while (s.isAtEnd() == false)
         {
             h = new EscherHeader(s);
             if ( h.getRecordId() == (short)0xF007 )
             {
                 image = new BlipRecord();
                 image.readRecord(s, (int)s.position(), h.getSize());
-                image._imageID = _shape.getShape()._spid;
+                image._imageID = _shape.getFsp()._spid;
                 break;
             }
         }
@@ -41,7 +44,7 @@ public class OfficeArtInlineSpContainer implements Serializable
     public void write(OLEOutputStream2 s) throws IOException
     {
         _shape.writeHeader(s);
-        _shape.write(s);
+        _shape.writeData(s);
         assert(image == null);
     }
 }

@@ -1,5 +1,9 @@
 package com.fenlerel.office.word.convert.doc.escher.officeart;
 
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import com.fenlerel.office.word.convert.doc.escher.EscherContainerRecord;
 import com.fenlerel.office.word.convert.doc.escher.EscherHeader;
 import com.fenlerel.office.word.convert.doc.escher.EscherRecord;
@@ -15,7 +19,7 @@ public class OfficeArtSolverContainer extends EscherContainerRecord {
     }
 
     @Override
-    protected EscherRecord createChild(EscherHeader h) {
+    protected EscherRecord createChildRecord(EscherHeader h) {
 
         EscherRecord rec;
         switch ( h.getRecordId() ) {
@@ -26,7 +30,7 @@ public class OfficeArtSolverContainer extends EscherContainerRecord {
             break;
         default:
             assert false;
-            rec = super.createChild(h);
+            rec = super.createChildRecord(h);
             break;
         }
 

@@ -1,5 +1,9 @@
 package com.fenlerel.office.word.convert.doc.escher.officeart;
 
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import com.fenlerel.office.word.convert.doc.escher.EscherContainerRecord;
 import com.fenlerel.office.word.convert.doc.escher.EscherHeader;
 import com.fenlerel.office.word.convert.doc.escher.EscherRecord;
@@ -25,24 +29,24 @@ public class OfficeArtSpContainer extends EscherContainerRecord
 		super(header);
 	}
 
-	public void addChild(EscherRecord child)
+	public void addChildRecord(EscherRecord child)
 	{
 		switch ((int)child.getRecordId()) 
 		{
 		case OfficeArtFSP.RECORD_ID:
 			_shape = (OfficeArtFSP)child;
 			_childs.add(child);
-			_header.setSize(_header.getSize() + child.getTotalSize());
+			_header.setSize(_header.getSize() + child.getRecordSize());
 			break;
 		case (short)0xF00B:
 			_fopt = (OfficeArtFOPT)child;
 			_childs.add(child);
-			_header.setSize(_header.getSize() + child.getTotalSize());
+			_header.setSize(_header.getSize() + child.getRecordSize());
 			break;
 		case (short)0xF00F:
 			_anchor = (OfficeArtChildAnchor)child;
 			_childs.add(child);
-			_header.setSize(_header.getSize() + child.getTotalSize());
+			_header.setSize(_header.getSize() + child.getRecordSize());
 			break;
 		case (short)0xF121: // OfficeArtSecondaryFOPT
 		case (short)0xF010: // OfficeArtClientAnchor
@@ -50,17 +54,17 @@ public class OfficeArtSpContainer extends EscherContainerRecord
 		case (short)0xF00D: // OfficeArtClientTextbox
 		case OfficeArtFPSPL.RECORD_ID:
 			_childs.add(child);
-			_header.setSize(_header.getSize() + child.getTotalSize());
+			_header.setSize(_header.getSize() + child.getRecordSize());
 			break;
 		case (short)0xF009:
 			_fsprg = (OfficeArtFSPGR)child;
 			_childs.add(child);
-			_header.setSize(_header.getSize() + child.getTotalSize());
+			_header.setSize(_header.getSize() + child.getRecordSize());
 			break;
 		case (short)0xF122:
 			_tertiaryFops = (OfficeArtTertiaryFOPT)child;
 			_childs.add(child);
-			_header.setSize(_header.getSize() + child.getTotalSize());
+			_header.setSize(_header.getSize() + child.getRecordSize());
 			break;
 		default:
 			assert false;
@@ -69,7 +73,7 @@ public class OfficeArtSpContainer extends EscherContainerRecord
 	}
 
 	@Override
-	protected EscherRecord createChild(EscherHeader header)
+	protected EscherRecord createChildRecord(EscherHeader header)
 	{
 		EscherRecord rec;
 		switch ((int)header.getRecordId())
@@ -111,7 +115,7 @@ public class OfficeArtSpContainer extends EscherContainerRecord
 			break;
 		default:
 			assert false;
-			rec = super.createChild(header);
+			rec = super.createChildRecord(header);
 			break;
 		}
 		return rec;
@@ -153,17 +157,17 @@ public class OfficeArtSpContainer extends EscherContainerRecord
 	}
 	
 	
-	public OfficeArtFSP getShape()
+	public OfficeArtFSP getFsp()
 	{
 		return _shape;
 	}
 
-	public OfficeArtFOPT getFopt()
+	public OfficeArtFOPT getOpt()
 	{
 		return _fopt;
 	}
 	
-	public OfficeArtTertiaryFOPT getTertiaryFopt()
+	public OfficeArtTertiaryFOPT getTertiaryOpt()
 	{
 		return _tertiaryFops;
 	}
@@ -173,7 +177,7 @@ public class OfficeArtSpContainer extends EscherContainerRecord
 		return _fsprg;
 	}
 
-	public OfficeArtChildAnchor getAnchor()
+	public OfficeArtChildAnchor getChildAnchor()
 	{
 		return _anchor;
 	}

@@ -1,5 +1,9 @@
 package com.fenlerel.office.word.convert.doc.escher.officeart;
 
+import java.io.IOException;
+
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import android.util.Pair;
 import android.util.SparseArray;
 
@@ -36,7 +40,7 @@ public class OfficeArtSpgrContainer extends EscherContainerRecord
                 if(rec instanceof OfficeArtSpContainer)
                 {
                     OfficeArtSpContainer sp = (OfficeArtSpContainer) rec;
-                    shapeIndex.append(sp.getShape().getSpid(), new Pair<EscherRecord, Integer>(rec, i));
+                    shapeIndex.append(sp.getFsp().getSpid(), new Pair<EscherRecord, Integer>(rec, i));
                 }
                 else if (rec instanceof OfficeArtSpgrContainer)
                 {
@@ -59,7 +63,7 @@ public class OfficeArtSpgrContainer extends EscherContainerRecord
         case OfficeArtSpContainer.RECORD_ID:
         case RECORD_ID:
             _childs.add(child);
-            _header.setSize(_header.getSize() + child.getTotalSize());
+            _header.setSize(_header.getSize() + child.getRecordSize());
             break;
         default:
             assert false;
@@ -68,7 +72,7 @@ public class OfficeArtSpgrContainer extends EscherContainerRecord
     }
 
 	@Override
-	protected EscherRecord createChild(EscherHeader header)
+	protected EscherRecord createChildRecord(EscherHeader header)
 	{
 		EscherRecord rec;
 		
@@ -82,7 +86,7 @@ public class OfficeArtSpgrContainer extends EscherContainerRecord
 			break;
 		default:
 			assert false;
-			rec = super.createChild(header);
+			rec = super.createChildRecord(header);
 			break;
 		}
 		return rec;
@@ -128,6 +132,6 @@ public class OfficeArtSpgrContainer extends EscherContainerRecord
         EscherRecord rec = _childs.get(0);
         assert(rec instanceof OfficeArtSpContainer);
         OfficeArtSpContainer spcont = (OfficeArtSpContainer) rec;
-        return spcont.getShape().getSpid();
+        return spcont.getFsp().getSpid();
     }
 }

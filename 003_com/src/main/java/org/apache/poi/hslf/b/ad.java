@@ -1,4 +1,4 @@
-package org.apache.poi.hslf.shape;
+package org.apache.poi.hslf.b;
 
 import com.fenlerel.drawing.ArgbColor;
 
@@ -10,7 +10,7 @@ import org.apache.poi.util.LittleEndian;
  * Reads shadow-style properties once, at construction. Setters write Escher properties without
  * updating the cached fields, so a new instance is needed to see the changes.
  */
-public class ShapeFormat {
+public class ad {
 	private int _color;
 	private int opacity;
 
@@ -18,7 +18,7 @@ public class ShapeFormat {
 
     private int _type;
 
-    private ShapeNode _shape;
+    private w _shape;
 
     private int offsetX;
     private int offsetY;
@@ -60,24 +60,24 @@ public class ShapeFormat {
 		return value;
 	}
 
-	public ShapeFormat(final ShapeNode shape) {
+	public ad(final w shape) {
 		_shape = shape;
 
-		_flags = _shape.getEscherIntValue((short) 0x023F, 0);
+		_flags = _shape.e((short) 0x023F, 0);
 
 		// Both bits 0x10000 and 0x2 must be set. Otherwise every field stays zero, hasOffset is
 		// false and applyEffects draws nothing.
 		if (((_flags & 0x10000) != 0) && ((_flags & 0x00000002) != 0)) {
-			_type = _shape.getEscherIntValue((short) 512, -1);
-			offsetX = _shape.getEscherIntValue((short) 517, 0);
-			offsetX = UnitConverter.decode(offsetX);
+			_type = _shape.e((short) 512, -1);
+			offsetX = _shape.e((short) 517, 0);
+			offsetX = UnitConverter.fromEmu(offsetX);
 
-			offsetY = _shape.getEscherIntValue((short) 518, 0);
-			offsetY = UnitConverter.decode(offsetY);
+			offsetY = _shape.e((short) 518, 0);
+			offsetY = UnitConverter.fromEmu(offsetY);
 
 			// The default 0x0ff0 >> 8 gives 15. Results are capped at 255, so 0x10000 gives 255,
 			// and 0 becomes 1.
-			opacity = _shape.getEscherIntValue((short) 516, 0x0ff0);
+			opacity = _shape.e((short) 516, 0x0ff0);
             opacity >>= 8;
             if (opacity > 255) {
                 opacity = 255;
@@ -86,47 +86,47 @@ public class ShapeFormat {
                 opacity = 1;
             }
 
-			_color = _shape.getEscherIntValue((short) 513, 0);
+			_color = _shape.e((short) 513, 0);
 
-			scaleXBits = _shape.getEscherIntValue((short) 521, 0);
+			scaleXBits = _shape.e((short) 521, 0);
             // A zero property leaves the scale value at 0.
             if (scaleXBits != 0) {
                 scaleXValue = fixedToFloat(scaleXBits);
             }
 
-			scaleYBits = _shape.getEscherIntValue((short) 524, 0);
+			scaleYBits = _shape.e((short) 524, 0);
             if (scaleYBits != 0) {
                 scaleYValue = fixedToFloat(scaleYBits);
             }
 
-            final int scseT = _shape.getEscherIntValue((short) 523, 0);
+            final int scseT = _shape.e((short) 523, 0);
             skewY = 0;
             if (scseT != 0) {
                 skewY = fixedToFloat(scseT);
             }
 
-            final int scse = _shape.getEscherIntValue((short) 522, 0);
+            final int scse = _shape.e((short) 522, 0);
             skewX = 0;
             if (scse != 0) {
                 skewX = fixedToFloat(scse);
             }
 
-			horizontalAlignment = _shape.getEscherIntValue((short) 528, -1);
-			horizontalAlignment = UnitConverter.decode(horizontalAlignment);
+			horizontalAlignment = _shape.e((short) 528, -1);
+			horizontalAlignment = UnitConverter.fromEmu(horizontalAlignment);
             // A negative decoded alignment falls back to 1.
             if (horizontalAlignment < 0) {
                 horizontalAlignment = 1;
             }
 
-			verticalAlignment = _shape.getEscherIntValue((short) 529, -1);
-			verticalAlignment = UnitConverter.decode(verticalAlignment);
+			verticalAlignment = _shape.e((short) 529, -1);
+			verticalAlignment = UnitConverter.fromEmu(verticalAlignment);
             if (verticalAlignment < 0) {
                 verticalAlignment = 1;
             }
 
 			// The blur radius comes from property 540, decoded and then divided by 10.
 			blurRadius = getRotation();
-			blurRadius = UnitConverter.decode((int) blurRadius);
+			blurRadius = UnitConverter.fromEmu((int) blurRadius);
 			blurRadius /= 10;
 		}
 	}
@@ -135,15 +135,15 @@ public class ShapeFormat {
      * Reads raw property 540, the same value the constructor turns into blurRadius.
      */
     public int getRotation() {
-        return _shape.getEscherPropertyValue((short) 540);
+        return _shape.ac((short) 540);
     }
 
 	public int getRawOffsetX() {
-		return _shape.getEscherIntValue((short) 517, 0);
+		return _shape.e((short) 517, 0);
 	}
 
 	public int getRawOffsetY() {
-		return _shape.getEscherIntValue((short) 518, 0);
+		return _shape.e((short) 518, 0);
 	}
 
 	public boolean hasOffset() {
@@ -160,7 +160,7 @@ public class ShapeFormat {
 	}
 
     public ArgbColor getFillColor() {
-        return _shape.createColor(_color, opacity);
+        return _shape.ex(_color, opacity);
     }
 
     /**
@@ -189,19 +189,19 @@ public class ShapeFormat {
         return horizontalAlignment;
     }
 
-    public void setSkewX(float skewX) {
-        _shape.setEscherProperty((short) 522, toFixedPoint(skewX));
+    public void bd(float skewX) {
+        _shape.d((short) 522, toFixedPoint(skewX));
     }
 
-    public void setSkewY(float skewY) {
-        _shape.setEscherProperty((short) 523, toFixedPoint(skewY));
+    public void be(float skewY) {
+        _shape.d((short) 523, toFixedPoint(skewY));
     }
 
     /**
      * Starts from the flags read at construction and writes property 575, the same id as the
      * constructor's 0x023F. Enabling also sets 0x20000, which disabling leaves set.
      */
-    public void setShadowEnabled(boolean shadowFlag) {
+    public void eS(boolean shadowFlag) {
         int flags = _flags;
         if (shadowFlag) {
             flags |= 0x00000002 | 0x00010000 | 0x00020000 | 0x00004000 | 0x40000000;
@@ -212,7 +212,7 @@ public class ShapeFormat {
             flags &= ~0x00004000;
         }
 
-        _shape.setEscherProperty((short) 575, flags);
+        _shape.d((short) 575, flags);
     }
 
 
@@ -238,51 +238,51 @@ public class ShapeFormat {
         ArgbColor c = new ArgbColor(color);
         // Red and blue are passed in swapped positions, and alpha is forced to 0xFE.
         ArgbColor c2 = new ArgbColor(c.getBlue(), c.getGreen(), c.getRed(), 0xFE);
-        _shape.setEscherProperty((short) 513, c2.getArgb());
+        _shape.d((short) 513, c2.getArgb());
     }
 
     public void setOpacity(int opacity) {
         // Mirrors the constructor's >> 8. For example, 128 is stored as 0x8000.
-        _shape.setEscherProperty((short) 516, opacity << 8);
+        _shape.d((short) 516, opacity << 8);
     }
 
     public void setScaleX(float scaleX) {
-        _shape.setEscherProperty((short) 521, toFixedPoint(scaleX));
+        _shape.d((short) 521, toFixedPoint(scaleX));
     }
 
     public void setScaleY(float scaleY) {
-        _shape.setEscherProperty((short) 524, toFixedPoint(scaleY));
+        _shape.d((short) 524, toFixedPoint(scaleY));
     }
 
     public void setType(int type) {
-        _shape.setEscherProperty((short) 512, type);
+        _shape.d((short) 512, type);
     }
 
-    public void setOffsetX(int offsetX) {
-        _shape.setEscherProperty((short) 517, offsetX);
+    public void yM(int offsetX) {
+        _shape.d((short) 517, offsetX);
     }
 
-    public void setOffsetY(int offsetY) {
-        _shape.setEscherProperty((short) 518, offsetY);
+    public void yN(int offsetY) {
+        _shape.d((short) 518, offsetY);
     }
 
     /**
      * Writes property 540, so the next ShapeFormat reads it as the blur radius.
      */
-    public void setRotation(int rotation) {
-        _shape.setEscherPropertyValue((short) 540, rotation);
+    public void yO(int rotation) {
+        _shape.c((short) 540, rotation);
     }
 
-    public void setVerticalAlignment(int verticalAlignment) {
+    public void yP(int verticalAlignment) {
         // Encoded here to match the decode in the constructor.
-        int lc_vertical = UnitConverter.encode(verticalAlignment);
+        int lc_vertical = UnitConverter.toEmu(verticalAlignment);
 
-        _shape.setEscherProperty((short) 529, lc_vertical);
+        _shape.d((short) 529, lc_vertical);
     }
 
-    public void setHorizontalAlignment(int horizontalAlignment) {
-        int lc_horizontal = UnitConverter.encode(horizontalAlignment);
+    public void yQ(int horizontalAlignment) {
+        int lc_horizontal = UnitConverter.toEmu(horizontalAlignment);
 
-        _shape.setEscherProperty((short) 528, lc_horizontal);
+        _shape.d((short) 528, lc_horizontal);
     }
 }

@@ -1,4 +1,4 @@
-package org.apache.poi.hslf.shape;
+package org.apache.poi.hslf.b;
 
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -10,46 +10,46 @@ import com.fenlerel.office.pdfExport.PdfPath;
  * Shape whose outline comes from a path preset looked up by its shape type. Adjustment values are
  * stored as Escher properties.
  */
-public class AdjustableShape extends BaseShape {
+public class a_2 extends at {
 
-    public AdjustableShape(final int pType) {
+    public a_2(final int pType) {
         this(pType, null);
     }
 
-    public AdjustableShape(final int pType, final ShapeNode pParent) {
+    public a_2(final int pType, final w pParent) {
         super(null, pParent);
 
         // The container is created placeholdered only when the parent is a nested TextPlaceholder.
         // Any other parent, or none, gives a plain container.
-        if ((null != pParent) && (pParent instanceof TextPlaceholder) && pParent.isNested()) {
-            shapeRecord = initProperties(pType, true, false);
+        if ((null != pParent) && (pParent instanceof v) && pParent.aJt()) {
+            ehW = initProperties(pType, true, false);
         } else {
-            shapeRecord = initProperties(pType, false, false);
+            ehW = initProperties(pType, false, false);
         }
     }
 
-    public AdjustableShape(int type, ShapeNode parent, boolean initDefaults) {
+    public a_2(int type, w parent, boolean initDefaults) {
         super(null, parent);
 
-        if ((null != parent) && (parent instanceof TextPlaceholder) && parent.isNested()) {
-            shapeRecord = initProperties(type, true, initDefaults);
+        if ((null != parent) && (parent instanceof v) && parent.aJt()) {
+            ehW = initProperties(type, true, initDefaults);
         } else {
-            shapeRecord = initProperties(type, false, initDefaults);
+            ehW = initProperties(type, false, initDefaults);
         }
     }
 
     /**
      * The caller's flag decides placeholdering directly, whatever the parent is.
      */
-    public AdjustableShape(int type, ShapeNode parent, boolean initDefaults, boolean fromPlaceholder) {
+    public a_2(int type, w parent, boolean initDefaults, boolean fromPlaceholder) {
         super(null, parent);
-        shapeRecord = initProperties(type, fromPlaceholder, initDefaults);
+        ehW = initProperties(type, fromPlaceholder, initDefaults);
     }
 
     /**
      * Wraps an existing record, so initProperties is never called and no defaults are written.
      */
-    protected AdjustableShape(org.apache.poi.a.k pRecord, ShapeNode pParent) {
+    protected a_2(org.apache.poi.a.k pRecord, w pParent) {
         super(pRecord, pParent);
     }
 
@@ -60,42 +60,47 @@ public class AdjustableShape extends BaseShape {
      * @return the shape path
      */
     @Override
-    public PathPair createOutline(RectF textRect, ShapeRenderer renderer) {
-        final Outline outline = PathPresets.getPreset(getShapeType());
+    public t a(RectF textRect, ShapeRenderer renderer) {
+        final z outline = b.ys(aJl());
 
-        PathPair shapePathPair;
+        t shapePathPair;
 
         // With no preset for this type, the outline falls back to textRect itself. The same path
         // object serves as both primary and secondary path.
         if (null == outline) {
-            log.log(5, "Outline not found for " + ShapeUtil.getShapeName(getShapeType()));
+            eeJ.f(5, "Outline not found for " + ae.yR(aJl()));
 
             final PdfPath path = renderer.createPdfCanvas();
             path.addRect(textRect, Path.Direction.CW);
-            shapePathPair = new PathPair();
-            shapePathPair.primaryPath = path;
-            shapePathPair.secondaryPath = path;
+            shapePathPair = new t();
+            shapePathPair.ehR = path;
+            shapePathPair.ehS = path;
         } else {
             // The raw path is in the preset's own space; transformPath maps it into textRect.
-            final PathPair rawPathPair = outline.createPath(this, renderer);
+            final t rawPathPair = outline.a(this, renderer);
 
             // scale path
-            shapePathPair = PathPresets.transformPath(rawPathPair, textRect, renderer);
+            shapePathPair = b.a(rawPathPair, textRect, renderer);
         }
 
         return shapePathPair;
     }
 
     @Override
-    protected void applyDefaults(final ShapeContext pContext) {
-        setTextAnchor(1);
-        setTextAlignment(1);
-        setTextWrap(2);
+    protected void a(final ar pContext) {
+        yP(1);
+        yQ(1);
+        zm(2);
     }
 
     @Override
-    public RectF getOutlineBounds() {
-        return computeBounds(getBounds());
+    public RectF aLt() {
+        RectF bounds = v(TK());
+        bounds.left += getInsetLeft();
+        bounds.top += getInsetTop();
+        bounds.right -= getInsetRight();
+        bounds.bottom -= getInsetBottom();
+        return bounds;
     }
 
     /**
@@ -105,29 +110,29 @@ public class AdjustableShape extends BaseShape {
     protected org.apache.poi.a.k initProperties(final int pType, final boolean pPlaceholdered, boolean initDefaults) {
         // Set before setShapeType and the property writes below; callers store the returned record
         // again.
-        shapeRecord = super.createContainer(pPlaceholdered);
-        setShapeType(pType);
+        ehW = super.eP(pPlaceholdered);
+        dB(pType);
 
         // Defaults are written only on request; otherwise the container carries just the shape
         // type.
         if (initDefaults) {
             // default property values
-            setEscherProperty((short) 385, 134217732);
+            d((short) 385, 134217732);
 
-            setEscherProperty((short) 385, 134217732);
+            d((short) 385, 134217732);
 
-            setEscherProperty((short) 387, 0x8000000);
+            d((short) 387, 0x8000000);
 
-            setEscherProperty((short) 447, 0x100010);
+            d((short) 447, 0x100010);
 
-            setEscherProperty((short) 448, 0x8000001);
+            d((short) 448, 0x8000001);
 
-            setEscherProperty((short) 511, 0x80008);
+            d((short) 511, 0x80008);
 
-            setEscherProperty((short) 513, 0x8000002);
+            d((short) 513, 0x8000002);
         }
 
-        return shapeRecord;
+        return ehW;
     }
 
     /*
@@ -135,28 +140,28 @@ public class AdjustableShape extends BaseShape {
     * @param idx  index of the adjustment value, 0 <= idx <= 9
     * @param val  value of the adjustment
     */
-    public void setAdjustment(int idx, int val) {
+    public void eu(int idx, int val) {
         // Index 0..9 maps to property ids 0x0147..0x0150. For example, idx 2 writes 0x0149.
         if (idx < 0 || idx > 9) {
             throw new IllegalArgumentException("The index of an adjustment value must be in the [0, 9] range");
         }
 
-        setEscherProperty((short) (0x0147 + idx), val);
+        d((short) (0x0147 + idx), val);
     }
 
     /**
      * Maps the preset's path bounds into defaultBounds. Returns defaultBounds unchanged when there
      * is no preset or the preset gives no bounds.
      */
-    public RectF computeBounds(final RectF defaultBounds) {
+    public RectF v(final RectF defaultBounds) {
         RectF bounds = null;
-        Outline outline = PathPresets.getPreset(getShapeType());
+        z outline = b.ys(aJl());
 
         if (null != outline) {
-            bounds = outline.getPathBounds(this);
+            bounds = outline.a(this);
 
             if (null != bounds) {
-                bounds = PathPresets.mapRect(bounds, defaultBounds);
+                bounds = b.c(bounds, defaultBounds);
             }
         }
 
@@ -167,6 +172,6 @@ public class AdjustableShape extends BaseShape {
      * Same id mapping as setAdjustment, so idx 0 reads 0x0147.
      */
     public org.apache.poi.a.aa getAdjustment(int idx) {
-        return getEscherProperty((short) (0x0147 + idx));
+        return ad((short) (0x0147 + idx));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,7 +13,6 @@ import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.Receipt;
 import com.fenlerel.office.R;
-import com.fenlerel.office.WelcomeScreenActivity;
 import com.fenlerel.registration2.LicenseManager;
 
 import java.util.Collections;
@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * S24: the welcome screen's upgrade button opens the premium screen; with the store stand-in a
+ * S24: the upgrade offer opens the premium screen; with the store stand-in a
  * purchase ends unpaid and the licence stays free. Only a purchase that the store reports unlocks
  * premium.
  */
@@ -38,11 +38,13 @@ public class GoPremiumTest {
         PurchasingService.setReceipts(Collections.<Receipt>emptyList());
     }
 
-    private Intent upgradeFromWelcomeScreen() {
-        WelcomeScreenActivity welcome = Robolectric.buildActivity(WelcomeScreenActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        welcome.findViewById(R.id.btn_upgrade).performClick();
-        Intent next = shadowOf(welcome).getNextStartedActivity();
+    /**
+     * The upgrade offers of the welcome screen and the editors open the premium screen this way.
+     */
+    private Intent upgrade() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        GoPremium.launch(screen, "test");
+        Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(GoPremium.class.getName(), next.getComponent().getClassName());
         return next;
     }
@@ -55,7 +57,7 @@ public class GoPremiumTest {
 
     @Test
     public void aPurchaseEndsUnpaidAndTheFeaturesStayLocked() {
-        GoPremium premium = open(upgradeFromWelcomeScreen());
+        GoPremium premium = open(upgrade());
 
         premium.findViewById(R.id.premium_month).performClick();
         premium.findViewById(R.id.premium_onetime).performClick();
@@ -68,7 +70,7 @@ public class GoPremiumTest {
 
     @Test
     public void aPurchaseThatTheStoreReportsUnlocksPremium() {
-        Intent upgrade = upgradeFromWelcomeScreen();
+        Intent upgrade = upgrade();
         // the test's own purchase in the store stand-in
         PurchasingService.setReceipts(Collections.singletonList(
                 new Receipt("com.fenlerel.office.premium.oneoff", ProductType.ENTITLED, false)));

@@ -1,4 +1,4 @@
-package org.apache.poi.hslf.shape;
+package org.apache.poi.hslf.b;
 
 import android.graphics.BlurMaskFilter;
 import android.graphics.Color;
@@ -6,51 +6,51 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import com.fenlerel.drawing.ShapeRenderer;
-import com.fenlerel.util.ColorUtil;
+import com.fenlerel.util.ColorUtils;
 
 import org.apache.poi.util.POILogFactory;
 import org.apache.poi.util.POILogger;
 
-public class ShapePainter {
-	protected static POILogger log = POILogFactory.getLogger(ShapePainter.class);
+public class ab {
+	protected static POILogger log = POILogFactory.getLogger(ab.class);
 
-	public static void paintShape(ShapeOptions shape, ShapeRenderer renderer) {
-		paintShapeInBounds(shape, renderer, shape.getBounds());
+	public static void a(ah shape, ShapeRenderer renderer) {
+		paintShapeInBounds(shape, renderer, shape.TK());
 	}
 
 	/**
 	 * The scaling is applied to renderer.canvas and not undone here, so callers must save and
 	 * restore the canvas around this call.
 	 */
-	public static void paintShapeInBounds(ShapeOptions shape, ShapeRenderer renderer, RectF boundsRect) {
-        final PathPair pathPair = shape.createOutline(boundsRect, renderer);
+	public static void paintShapeInBounds(ah shape, ShapeRenderer renderer, RectF boundsRect) {
+        final t pathPair = shape.a(boundsRect, renderer);
 
-        final ShapeFormat shapeFormat = shape.getShapeFormat();
+        final ad shapeFormat = shape.aJz();
 
         final float shapeAngle = shape.getRotation();
 
-		if (shape.hasScaling()) {
+		if (shape.aJD()) {
 
-			renderer.canvas.scale(shape.getScaling().getScaleX(),
-					shape.getScaling().getScaleY(),
+			renderer.canvas.scale(shape.aJC().aIH(),
+					shape.aJC().aII(),
 					boundsRect.centerX(),
 					boundsRect.centerY());
 		}
 
         // isHidden drives the horizontal mirror and isLocked the vertical one. Rotation alone also
         // needs the matrix.
-        if (shape.isLocked() || shape.isHidden() || shapeAngle != 0) { // flip horizontal/vertical
+        if (shape.aKq() || shape.aKp() || shapeAngle != 0) { // flip horizontal/vertical
             float centx = boundsRect.left + boundsRect.width() / 2;
             float centy = boundsRect.top + boundsRect.height() / 2;
 
             Matrix m = new Matrix();
 
-            boolean mirrorOut = (shape.getOwner().getSettings().getMirrorMode() == 1);
+            boolean mirrorOut = (shape.Vy().SE().aRy() == 1);
 
             // Mirror mode 1 flips first and then rotates; otherwise it rotates first and then
             // flips. The two orders turn a flipped shape in opposite directions.
             if (mirrorOut) {
-                m.setScale(shape.isHidden() ? -1 : 1, shape.isLocked() ? -1 : 1, centx, centy);
+                m.setScale(shape.aKp() ? -1 : 1, shape.aKq() ? -1 : 1, centx, centy);
 
                 if (shapeAngle != 0) {
                     m.postRotate(shapeAngle, centx, centy);
@@ -60,18 +60,18 @@ public class ShapePainter {
                     m.setRotate(shapeAngle, centx, centy);
                 }
 
-                m.postScale(shape.isHidden() ? -1 : 1, shape.isLocked() ? -1 : 1, centx,
+                m.postScale(shape.aKp() ? -1 : 1, shape.aKq() ? -1 : 1, centx,
                         centy);
             }
 
             // The paths are transformed, not the canvas, so effects, fill and stroke all use the
             // oriented geometry.
-            pathPair.primaryPath.transform(m);
+            pathPair.ehR.transform(m);
 
             // In the fallback outline both fields hold one object, and transforming it twice would
             // apply m twice.
-            if (pathPair.primaryPath != pathPair.secondaryPath) {
-                pathPair.secondaryPath.transform(m);
+            if (pathPair.ehR != pathPair.ehS) {
+                pathPair.ehS.transform(m);
             }
         }
 
@@ -82,7 +82,7 @@ public class ShapePainter {
 		paintStroke(shape, pathPair, renderer, null);
 	}
 
-	public static void applyEffects(ShapeOptions abstractShape,	ShapeRenderer renderer, RectF boundsRect, PathPair pathPair, ShapeFormat shapeFormat) {
+	public static void applyEffects(ah abstractShape,	ShapeRenderer renderer, RectF boundsRect, t pathPair, ad shapeFormat) {
 		if (shapeFormat.hasOffset()) {
 			// Flag 1 saves only the matrix. The restore below undoes the translate, scale and
 			// skew, but not paint changes.
@@ -133,10 +133,10 @@ public class ShapePainter {
 
 			// When property 443 is set, or for any PictureShape, the effect is filled with the
 			// format colour unless transforms are skipped. Otherwise only a stroke is drawn.
-			boolean useStrocke = abstractShape.getEscherBoolean((short) 443, false);
+			boolean useStrocke = abstractShape.c((short) 443, false);
 
 			if (!useStrocke) {
-				useStrocke |= (abstractShape instanceof PictureShape);
+				useStrocke |= (abstractShape instanceof u);
 			}
 
 			if (useStrocke && !shapeFormat.isSkipTransform()) {
@@ -156,44 +156,44 @@ public class ShapePainter {
 		}
 	}
 
-	public static void paintFill(ShapeOptions abstractShape, PathPair pathPair,	ShapeRenderer renderer, ShapeFormat shapeFormat) {
-		final int shapeType = abstractShape.getShapeType();
+	public static void paintFill(ah abstractShape, t pathPair,	ShapeRenderer renderer, ad shapeFormat) {
+		final int shapeType = abstractShape.aJl();
 
 		// Shape types 24–31 and 136–175 are never filled.
 		if (((shapeType < 24) || (shapeType > 31)) && ((shapeType < 136) || (shapeType > 175)) ) {
-			if (abstractShape.isFilled()) {
+			if (abstractShape.aJA()) {
 					if (null != shapeFormat) {
 							paintSolidFill(abstractShape, pathPair, renderer, shapeFormat);
 					} else {
-							renderer.setPicture(abstractShape.getFillPicture());
-							renderer.fillPath(pathPair, abstractShape.isHidden(), abstractShape.isLocked(), abstractShape.getRotation());
+							renderer.applyFill(abstractShape.aJx());
+							renderer.fillPath(pathPair, abstractShape.aKp(), abstractShape.aKq(), abstractShape.getRotation());
 					}
 			}
 		}
 	}
 
-	public static void paintSolidFill(ShapeOptions abstractShape,
-			PathPair pathPair, ShapeRenderer renderer, ShapeFormat shapeFormat) {
+	public static void paintSolidFill(ah abstractShape,
+			t pathPair, ShapeRenderer renderer, ad shapeFormat) {
 		// A missing format colour falls back to white.
-		final int fillColor = ColorUtil.toArgb(shapeFormat.getFillColor(), Color.WHITE);
+		final int fillColor = ColorUtils.toArgb(shapeFormat.getFillColor(), Color.WHITE);
 
-		renderer.fillPath(pathPair, abstractShape.isHidden(), abstractShape.isLocked(), abstractShape.getRotation(), fillColor);
+		renderer.fillPathWithColor(pathPair, abstractShape.aKp(), abstractShape.aKq(), abstractShape.getRotation(), fillColor);
 	}
 
-	public static void paintStroke(ShapeOptions shape, PathPair pathPair, ShapeRenderer renderer, ShapeFormat shapeFormat) {
+	public static void paintStroke(ah shape, t pathPair, ShapeRenderer renderer, ad shapeFormat) {
 		// Nothing is stroked unless isVerticalText() is true.
-		if (shape.isVerticalText()) {
-			int fillColor = ColorUtil.toArgb(shape.getFillColor(), Color.BLACK);
+		if (shape.aKt()) {
+			int fillColor = ColorUtils.toArgb(shape.aKm(), Color.BLACK);
 
 			final int oldColor = renderer.getStrokeColor();
 
 			// A width of 0 becomes 0.75.
-			float w = (float) shape.getRotation2();
+			float w = (float) shape.aKk();
             if (w == 0) {
                 w = 0.75f;
             }
 
-            int dashing = shape.getFlipFlags();
+            int dashing = shape.aKn();
             float[] dash_array;
 
             // Patterns are multiples of the width. For example, w = 2 under case 3 gives {8, 6, 2,
@@ -256,7 +256,7 @@ public class ShapePainter {
 			// With a format, the stroke colour, width and dash pattern stay as set here after
 			// return.
 			if (null != shapeFormat) {
-				renderer.setStrokeColor(ColorUtil.toArgb(shapeFormat.getFillColor(), Color.WHITE));
+				renderer.setStrokeColor(ColorUtils.toArgb(shapeFormat.getFillColor(), Color.WHITE));
 				renderer.strokePath(pathPair);
 			} else {
 				renderer.setStrokeColor(fillColor);
