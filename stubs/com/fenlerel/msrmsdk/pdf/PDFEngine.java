@@ -7,7 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.provider.Settings;
+import android.util.SparseArray;
 
+import com.fenlerel.msrmsdk.Annot;
 import com.fenlerel.msrmsdk.LinkInfo;
 import com.fenlerel.msrmsdk.Location;
 import com.fenlerel.msrmsdk.MSRMSDKException;
@@ -49,6 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.UUID;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
@@ -67,6 +70,7 @@ public class PDFEngine {
     private volatile TOCItem[] toc;
     private int currentPage;
     private final List<PageText> pageTexts = new ArrayList<PageText>();
+    private final List<Annot> annots = new ArrayList<Annot>();
 
     private PDFEngine(ResourceProvider resources) {
         this.resources = resources;
@@ -207,6 +211,9 @@ public class PDFEngine {
         pageCount = 0;
         toc = null;
         pageTexts.clear();
+        synchronized (annots) {
+            annots.clear();
+        }
     }
 
     public int getBookPageCount() {
@@ -290,6 +297,81 @@ public class PDFEngine {
         }
         int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+    }
+
+    /**
+     * Adds an annotation to the open book: parameter 16 is its page, 26..29 its box (left, top,
+     * right, bottom in page units), 30 its ink strokes and 36 its points.
+     */
+    public Annot native_createAnnot(SparseArray<Object> params) {
+        Annot annot;
+        try {
+            java.lang.reflect.Constructor<Annot> constructor = Annot.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            annot = constructor.newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        native_setAnnotParams(annot, params);
+        synchronized (annots) {
+            annots.add(annot);
+        }
+        return annot;
+    }
+
+    public void native_deleteAnnot(Annot annot) {
+        synchronized (annots) {
+            annots.remove(annot);
+        }
+    }
+
+    /** The newest annotation of the page whose bounds hold the point, or null. */
+    public Annot native_hitTestForAnnot(float x, float y, int page) {
+        synchronized (annots) {
+            for (int i = annots.size() - 1; i >= 0; i--) {
+                Annot annot = annots.get(i);
+                Object annotPage = annot.getParam(16);
+                RectF bounds = boundsOf(annot);
+                if (annotPage != null && (Integer) annotPage == page && bounds != null && bounds.contains(x, y)) {
+                    return annot;
+                }
+            }
+        }
+        return null;
+    }
+
+    public SparseArray<Object> native_getAnnotParams(Annot annot) {
+        return annot.getParams().clone();
+    }
+
+    public void native_setAnnotParams(Annot annot, SparseArray<Object> params) {
+        for (int i = 0; i < params.size(); i++) {
+            annot.setParam(params.keyAt(i), params.valueAt(i));
+        }
+    }
+
+    private static RectF boundsOf(Annot annot) {
+        if (annot.getParam(26) != null && annot.getParam(29) != null) {
+            return new RectF((Float) annot.getParam(26), (Float) annot.getParam(27), (Float) annot.getParam(28), (Float) annot.getParam(29));
+        }
+        List<float[]> strokes = new ArrayList<float[]>();
+        if (annot.getParam(30) != null) {
+            strokes.addAll((Vector<float[]>) annot.getParam(30));
+        }
+        if (annot.getParam(36) != null) {
+            strokes.add((float[]) annot.getParam(36));
+        }
+        RectF bounds = null;
+        for (float[] points : strokes) {
+            for (int j = 0; j + 1 < points.length; j += 2) {
+                if (bounds == null) {
+                    bounds = new RectF(points[j], points[j + 1], points[j], points[j + 1]);
+                } else {
+                    bounds.union(points[j], points[j + 1]);
+                }
+            }
+        }
+        return bounds;
     }
 
     /** Finds the link under a point given in page units; the result is null where there is none. */

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.SparseArray;
 
 import com.fenlerel.bitmap.BitmapSizer;
+import com.fenlerel.msrmsdk.Annot;
 import com.fenlerel.msrmsdk.LinkInfo;
 import com.fenlerel.msrmsdk.Location;
 import com.fenlerel.msrmsdk.RectD;
@@ -611,5 +612,37 @@ public class PdfDocument extends Document2 implements PageLoader.PageListener, T
 
     public Location getSelectionStart() {
         return selectionStart;
+    }
+
+    public Annot createAnnot(SparseArray<Object> params) {
+        return PDFEngine.getInstance().native_createAnnot(params);
+    }
+
+    public void deleteAnnot(Annot annot) {
+        PDFEngine.getInstance().native_deleteAnnot(annot);
+    }
+
+    /**
+     * The annotation under a point of a page, in page units; null where there is none.
+     */
+    public Annot hitTestForAnnot(float x, float y, int pageNum) {
+        return PDFEngine.getInstance().native_hitTestForAnnot(x, y, pageNum);
+    }
+
+    public SparseArray<Object> getAnnotParams(Annot annot) {
+        return PDFEngine.getInstance().native_getAnnotParams(annot);
+    }
+
+    public SparseArray<Object> getAnnotParam(Annot annot, int paramId) {
+        SparseArray<Object> params = new SparseArray<Object>();
+        Object value = getAnnotParams(annot).get(paramId);
+        if (value != null) {
+            params.put(paramId, value);
+        }
+        return params;
+    }
+
+    public void setAnnotParams(Annot annot, SparseArray<Object> params) {
+        PDFEngine.getInstance().native_setAnnotParams(annot, params);
     }
 }

@@ -10,7 +10,7 @@ import com.box.onecloud.android.BoxOneCloudReceiver;
 import com.box.onecloud.android.OneCloudData;
 import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.IntentHelper;
-import com.fenlerel.office.DocumentIntents;
+import com.fenlerel.office.FileOpenIntents;
 import com.fenlerel.office.IntentUtils;
 import com.fenlerel.office.util.MimeTypes;
 import com.fenlerel.util.FileUtils;
@@ -92,13 +92,13 @@ public class MSBoxOneCloudReceiver extends BoxOneCloudReceiver
 		{
 			// Create requests pick the activity class by extension and use the NEW_DOCUMENT action
 			// instead of an open intent.
-			Class<?> cls = DocumentIntents.getActivityClass(extension, context, null);
+			Class<?> cls = FileOpenIntents.resolveActivityClass(extension, context, null);
 			ret = new Intent("com.fenlerel.office.Intent.NEW_DOCUMENT", uri, context, cls);
 			IntentUtils.prepareNewDocumentIntent(ret);
 		}
 		else
 		{
-			ret = DocumentIntents.createOpenIntent(uri, extension, context, true);
+			ret = FileOpenIntents.createViewIntent(uri, extension, context, true);
 		}
 		
 		if (!(context instanceof Activity))

@@ -2137,6 +2137,7 @@ public final class AppResources {
     }
 
     public static final class string {
+        public static final int sw2_watch_not_supported = R.string.sw2_watch_not_supported;
         public static final int accessibilityDescription = R.string.accessibilityDescription;
         public static final int bookmark = R.string.bookmark;
         public static final int box_net_err_download_failed = R.string.box_net_err_download_failed;

@@ -27,8 +27,8 @@ import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.FileOpenIntents;
 import com.fenlerel.office.exceptions.NetworkException;
+import com.fenlerel.tempFiles.TempFileFactory;
 import com.fenlerel.tempFiles.TempFileManager;
-import com.fenlerel.tempFiles.TempFileManager2;
 import com.fenlerel.util.FileUtils;
 
 import java.io.BufferedInputStream;
@@ -424,7 +424,7 @@ public class PDFConverterService extends Service {
                     if (tryDirectAccess) {
                         resultFile = new File(outputUri.getPath());
                     } else {
-                        resultFile = tempFileManager.createFile(outFileName);
+                        resultFile = tempFileManager.createTempFile(outFileName);
                     }
 
                     downloadResult(response, resultFile);
@@ -613,7 +613,7 @@ public class PDFConverterService extends Service {
     private ServiceHandler serviceHandler;
     private NotificationManager notificationManager;
     private Messenger messenger;
-    private TempFileManager2 tempFileManager;
+    private TempFileManager tempFileManager;
 
     @Override
     public void onCreate() {
@@ -650,7 +650,7 @@ public class PDFConverterService extends Service {
             if (tempFileManager == null) {
                 String tempPath = intent.getStringExtra("com.fenlerel.office.TEMP_PATH");
                 if (tempPath != null) {
-                    tempFileManager = TempFileManager.createManager(tempPath);
+                    tempFileManager = TempFileFactory.getTempFileManager(tempPath);
                 }
             }
 

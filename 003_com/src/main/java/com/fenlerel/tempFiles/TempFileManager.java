@@ -3,6 +3,8 @@ package com.fenlerel.tempFiles;
 import com.fenlerel.util.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 
 /**
  * The temp folder of one open document: the editor keeps its working files there, and document
@@ -37,5 +39,41 @@ public class TempFileManager {
 	 */
 	public void remove() {
 		FileUtils.deleteDir(tempDir);
+	}
+
+	/**
+	 * A new empty file of this name in the folder, open for reading and writing.
+	 */
+	public RandomAccessFile createFile(String name) throws IOException {
+		RandomAccessFile file = new RandomAccessFile(new File(tempDir, name), "rw");
+		file.setLength(0);
+		return file;
+	}
+
+	/**
+	 * The file of this name in the folder, open for reading and writing, or null when there is
+	 * none.
+	 */
+	public RandomAccessFile openFile(String name) throws IOException {
+		File file = new File(tempDir, name);
+		return file.exists() ? new RandomAccessFile(file, "rw") : null;
+	}
+
+	public void deleteFile(String name) {
+		new File(tempDir, name).delete();
+	}
+
+	/**
+	 * The path of a file of this name in the folder.
+	 */
+	public File createTempFile(String name) {
+		return new File(tempDir, name);
+	}
+
+	/**
+	 * A new file of a unique name in the folder.
+	 */
+	public File createTempFile() throws IOException {
+		return File.createTempFile("tmp", null, tempDir);
 	}
 }

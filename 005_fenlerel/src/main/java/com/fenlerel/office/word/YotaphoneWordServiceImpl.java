@@ -115,7 +115,7 @@ public class YotaphoneWordServiceImpl implements YotaphoneWordService.YotaphoneE
         // ePa by +1.
         if (_listener != null && _bs_touch_enabled)
         {
-            Constants.Gestures gestures = event.bjI();
+            Constants.Gestures gestures = event.getGesture();
             if (gestures.equals(Constants.Gestures.eOZ))
             {
                 _listener.onScroll(BSDrawer.eOC, BSDrawer.eOD, -1);
@@ -169,7 +169,7 @@ public class YotaphoneWordServiceImpl implements YotaphoneWordService.YotaphoneE
                 {
                     _imageLoaderListener.setContextAndDocument(context, webLayoutView);
 
-                    webLayoutView.drawToBitmap(_bitmap, BSDrawer.eOC, BSDrawer.eOD,
+                    webLayoutView.renderPreview(_bitmap, BSDrawer.eOC, BSDrawer.eOD,
                             _imageLoaderListener);
 
                     // The shared bitmap is dithered, converted with EinkUtils and handed to the

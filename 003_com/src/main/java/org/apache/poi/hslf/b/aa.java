@@ -22,12 +22,4 @@ public interface aa {
      * Adjust value index, or defaultValue when the shape has none.
      */
     int bd(int index, int defaultValue);
-
-    default RectF getFrame() {
-        return TK();
-    }
-
-    default float resolveValue(int index, float value) {
-        return value;
-    }
 }

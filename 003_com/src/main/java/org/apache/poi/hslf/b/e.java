@@ -124,7 +124,7 @@ public class e extends a_2 {
         matrix.postScale(width == 0 ? 1 : bounds.width() / width, height == 0 ? 1 : bounds.height() / height);
         matrix.postTranslate(bounds.left, bounds.top);
         PdfPath mapped = renderer.createPdfCanvas();
-        path.transform(matrix, mapped);
+        path.transformInto(matrix, mapped);
         return new t(mapped);
     }
 }

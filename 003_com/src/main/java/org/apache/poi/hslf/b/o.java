@@ -998,7 +998,7 @@ public class o extends z
 			value = toFixed(value);
 		}
 		
-		value = bounds.resolveValue(adjustIndex, value);
+		value = bounds.bd(adjustIndex, value);
 		
 		if (adjustFlags != null && adjustIndex < adjustFlags.length && (adjustFlags[adjustIndex] & ADJFLAG_ZOOM) != 0)
 		{
@@ -1026,7 +1026,7 @@ public class o extends z
 			
 			boolean relativeWidth = formulas[formulaIndex].operand1 == -1073741808 || formulas[formulaIndex].operand1 == -1073741807;
 			
-			RectF boundsRect = bounds.getFrame();
+			RectF boundsRect = bounds.TK();
 			
 			// For example, a 200x100 frame, a width reference and an offset of 50 give a relative
 			// offset of 25.

@@ -114,7 +114,7 @@ public abstract class a
 		return data;
 	}
 	
-	public final InputStream getInputStream() throws IOException {
+	public final InputStream aQi() throws IOException {
 		byte[] cachedData = getCachedData();
 		return cachedData == null ? PD() : new ByteArrayInputStream(cachedData);
 	}
@@ -142,7 +142,7 @@ public abstract class a
 			int size = PF();
 			result = new byte[size];
 			
-			getInputStream().read(result);
+			aQi().read(result);
 			
 			// Held weakly so the memory can be reclaimed. A later call then reads the stream
 			// again.
@@ -172,7 +172,7 @@ public abstract class a
 		return headerData.length + 16 + g(out);
 	}
 	
-    public class Bounds{
+    public class a_2{
         public int left, top, right, bottom, resolution=72, checksum;
         public int computeChecksum(){
         	return 0xffff5711 ^ left ^ top ^ right ^ bottom ^ resolution;

@@ -1091,7 +1091,7 @@ public final class d
     throws IOException
   {
     wA();
-    this.dtJ.closeGroup();
+    this.dtJ.clearRedo();
     // Outside replay, the entries counted by erH are cut from the log, including the one wA just
     // counted.
     if (!this.erJ)
@@ -1512,7 +1512,7 @@ public final class d
 
   public PowerPointUndoCommand aRz()
   {
-    return (PowerPointUndoCommand)this.dtJ.peek();
+    return (PowerPointUndoCommand)this.dtJ.peekUndo();
   }
 
   public String apz()
@@ -1590,7 +1590,7 @@ public final class d
   public void c(PowerPointUndoCommand command)
     throws IOException
   {
-    this.dtJ.closeGroup();
+    this.dtJ.clearRedo();
     this.dtJ.push(command);
     if (!this.erJ)
     {
@@ -1676,7 +1676,7 @@ public final class d
   public void a(Context context, Uri uri, PdfExportListener listener, AnimationContext textContext, DisplayMetrics metrics, TempFileManager tempFiles)
   {
     this.erP = new SlidePdfExporter(context, uri, listener, this, textContext, metrics, tempFiles);
-    this.erP.start();
+    this.erP.start3();
   }
 
   public void jg(int index)
@@ -1790,7 +1790,7 @@ public final class d
   public void wA()
     throws IOException
   {
-    this.dtJ.beginGroup();
+    this.dtJ.undo();
     if (!this.erJ)
     {
       // erH and the state file change only outside replay.
@@ -1802,7 +1802,7 @@ public final class d
   public void wB()
     throws IOException
   {
-    this.dtJ.endGroup();
+    this.dtJ.redo();
     if (!this.erJ)
     {
       this.erH -= 1;

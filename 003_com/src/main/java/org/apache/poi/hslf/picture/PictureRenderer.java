@@ -43,14 +43,14 @@ public abstract class PictureRenderer {
     if (renderer.exportCanvas != null) {
       result.imageSize = renderer.sizes.get(atom);
       if (result.imageSize == null) {
-        result.bitmap = BitmapDecoder.decodeSimple(atom.getInputStream(), srcQual, null, renderer.getHost().getConverter());
+        result.bitmap = BitmapDecoder.decodeSimple(atom.aQi(), srcQual, null, renderer.getHost().getConverter());
         if (result.bitmap != null) {
           result.bitmap = renderer.applyColorKey(result.bitmap);
           renderer.sizes.put(atom, new Point(result.bitmap.getWidth(), result.bitmap.getHeight()));
         }
       }
     } else {
-      result.bitmap = BitmapDecoder.decode(atom.getInputStream(), srcQual, destBounds, renderer.getHost().getConverter());
+      result.bitmap = BitmapDecoder.decode(atom.aQi(), srcQual, destBounds, renderer.getHost().getConverter());
       if (result.bitmap != null) {
         result.bitmap = renderer.applyColorKey(result.bitmap);
       }
