@@ -83,7 +83,7 @@ public class StartProgram {
 
 	/** Starts the activity of the intent, then each activity that it starts in turn. */
 	@SuppressWarnings("unchecked")
-	private Activity follow(Intent intent) {
+	private Activity follow(Intent intent) throws InterruptedException {
 		Activity activity = null;
 		while (intent != null && count < MAX_SCREENS) {
 			String name = intent.getComponent().getClassName();
@@ -97,14 +97,32 @@ public class StartProgram {
 			System.out.println("start: " + name + " " + intent);
 			activity = Robolectric.buildActivity(cls, intent).setup().get();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			// Work that the screen hands to background threads (listings, loads) gets a second of
+			// real time to come back before the picture is taken.
+			for (int i = 0; i < 10; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			save(activity);
-			Intent started = shadowOf(activity).getNextStartedActivity();
-			if (started == null) {
-				started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent started = nextStarted(activity);
+			// An activity may start the next one from its own thread after a real-time wait (the
+			// splash sleeps 2.5 s), so wait a few seconds of real time for it.
+			for (int i = 0; started == null && i < 50; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+				started = nextStarted(activity);
 			}
 			intent = started == null ? null : explicit(started);
 		}
 		return activity;
+	}
+
+	private static Intent nextStarted(Activity activity) {
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		if (started == null) {
+			started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		return started;
 	}
 
 	private void save(Activity activity) {

@@ -19,7 +19,7 @@ public class BoxNetUtils
 	 */
 	public static int getErrorStringId(BoxNetException ex)
 	{
-		String status = ex.getStatus();
+		String status = ex.getMessage();
 		
 		if ("wrong auth token".equals(status) || "wrong auth token".equals(status) || "not_logged_in".equals(status))
 		{

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 
 import com.fenlerel.mfconverter.EmfConverter;
 import com.fenlerel.mfconverter.callback.DecodeCallback;
-import com.fenlerel.pictFormat.PictFormatDecoder;
+import com.fenlerel.pictFormat.PictDecoder;
 
 import java.io.InputStream;
 
@@ -62,7 +62,7 @@ public class BitmapDecoder {
                 // to 333x266. Once either side reaches zero the loop ends and null is returned.
                 while ((bmp == null) && (scaleWidth > 0) && (scaleHeight > 0)) {    
                     try {
-                        bmp = cvtr.render(scaleWidth, scaleHeight , callback2);
+                        bmp = cvtr.convert(scaleWidth, scaleHeight , callback2);
                         // A null result without an OutOfMemoryError is treated as final, and there
                         // is no retry.
                         if (bmp == null) {
@@ -101,7 +101,7 @@ public class BitmapDecoder {
                 
                 while ((bmp == null) && (scaleWidth > 0) && (scaleHeight > 0)) {    
                     try {
-                        bmp = PictFormatDecoder.decode(pictInputStream, scaleWidth, scaleHeight);
+                        bmp = PictDecoder.decodeBitmap(pictInputStream, scaleWidth, scaleHeight);
                         if (bmp == null) {
                             return null;
                         }
@@ -213,11 +213,11 @@ public class BitmapDecoder {
             if (scaleArea == null) {
                 scaleArea = cvtr.getBounds();
             }
-            bmp = cvtr.render(scaleArea.width(), scaleArea.height(), callback2);
+            bmp = cvtr.convert(scaleArea.width(), scaleArea.height(), callback2);
         }
         else if (formatType == 4) {
             
-            bmp = PictFormatDecoder.decode(pictInputStream, scaleArea.width(), scaleArea.height());
+            bmp = PictDecoder.decodeBitmap(pictInputStream, scaleArea.width(), scaleArea.height());
         }
         else {
             bmp = BitmapFactory.decodeStream(pictInputStream);

@@ -1,349 +1,40 @@
 package com.fenlerel.office;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.box.androidlib.ResponseParsers.AccountTreeResponseParser;
 import com.microsoft.live.LiveAuthException;
 import com.microsoft.live.LiveOperationException;
-import com.fenlerel.boxnet.BoxNetFile;
-import com.fenlerel.boxnet.BoxNetFolder;
-import com.fenlerel.boxnet.BoxNetUtils;
-import com.fenlerel.boxnet.exception.BoxNetException;
-import com.fenlerel.gdrive.DownloadFileTask;
-import com.fenlerel.gdrive.GoogleDriveClient;
-import com.fenlerel.gdrive.GoogleDriveFile;
 import com.fenlerel.office.exceptions.CanceledException;
-import com.fenlerel.office.exceptions.InvalidTokenException;
 import com.fenlerel.office.exceptions.Message;
-import com.fenlerel.office.exceptions.NetworkException;
-import com.fenlerel.office.filesList.AccountListEntry;
+import com.fenlerel.office.filesList.AccountFileEntry;
 import com.fenlerel.office.filesList.FileListEntry;
 import com.fenlerel.office.onlineDocs.AccountStore;
-import com.fenlerel.office.onlineDocs.NoAccountException;
+import com.fenlerel.office.onlineDocs.OnlineDocsUtils;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
-import com.fenlerel.office.onlineDocs.accounts.BoxNetAccount;
-import com.fenlerel.office.onlineDocs.accounts.DropBoxAcc;
-import com.fenlerel.office.onlineDocs.accounts.DropBoxFile;
 import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
-import com.fenlerel.office.onlineDocs.accounts.SkyDriveAccount;
 import com.fenlerel.office.onlineDocs.accounts.SugarSyncAccount;
-import com.fenlerel.skydrive.SkyDriveUploadTask;
-import com.fenlerel.skydrive.SkyDriveUtils;
-import com.fenlerel.sugarsync.SugarSyncAccountEntry;
-import com.fenlerel.sugarsync.SugarSyncUploadTask;
-import com.fenlerel.sugarsync.SugarSyncUtils;
+import com.fenlerel.sugarsync.SugarSyncUris;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
-import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 
-import javax.xml.parsers.ParserConfigurationException;
-
-import org.xml.sax.SAXException;
-
 public class AccountFileHelper
 {	
 	protected FileBrowser fileBrowser;
-	protected WeakReference<GoogleDriveClient> cachedGoogleClient;
+	protected AccountMethods methods;
 	
 	AccountFileHelper(FileBrowser fileBrowser)
 	{
 		super();
 		this.fileBrowser = fileBrowser;
-	}
-	
-	private FileListEntry uploadBoxStream(BoxNetAccount acc, Uri uri, InputStream in, String filename, long size)
-	{
-		com.box.androidlib.b_2 boxApi = 
-			com.box.androidlib.b_2.c("YOUR_BOX_API_KEY");
-		try
-		{
-			// A negative size means the length is unknown. The stream is then counted so the
-			// returned entry can still carry a real size.
-			final InputStream inFinal = 
-				(size<0) ? new CountingInputStream(in) : in;
-			com.box.androidlib.ResponseParsers.b ret = boxApi.a(acc.getAuthToken(), "upload", inFinal, filename, BoxNetUtils.parseId(uri), null, null);
-			
-			if (! "upload_ok".equals(ret.F()))
-				throw new BoxNetException(ret.F());
-			
-			// The cast holds because inFinal was wrapped under the same size<0 condition.
-			size = (size<0)?((CountingInputStream)inFinal).getCount():size;
-			
-			final BoxNetFile file = new BoxNetFile(acc, uri, ret.G());
-			file.setSize(size);
-			return file;
-		} 
-		catch (FileNotFoundException e)
-		{
-			throw new RuntimeException(e);
-		} 
-		catch (MalformedURLException e)
-		{
-			throw new RuntimeException(e);
-		} 
-		catch (IOException e)
-		{
-			throw new NetworkException(e);
-		}
-	}
-
-	private FileListEntry createBoxFolder(BoxNetAccount acc, Uri uri, String name) throws IOException
-	{		
-		final com.box.androidlib.b_2 boxApi = 
-			com.box.androidlib.b_2.c("YOUR_BOX_API_KEY");
-		
-		final long id = BoxNetUtils.parseId(uri);
-		
-		final com.box.androidlib.ResponseParsers.c ret = 
-			boxApi.a(acc.getAuthToken(), id, name, false);
-		
-		if (! "create_ok".equals(ret.F()))
-			throw new BoxNetException(ret.F());
-		
-		return new BoxNetFolder(acc, uri, ret.E());
-	}
-
-	private FileListEntry uploadDropboxStream(
-		DropBoxAcc acc,
-		Uri uri, 
-		InputStream in, 
-		String filename, 
-		String mime, 
-		long size)	throws IOException
-	{		
-		if (acc == null)
-			return null;
-		if (uri == null)
-			return null;
-		if (in == null)
-			return null;
-		if (filename == null)
-			return null;
-		
-		//strip uri from account part
-		String uriS = uri.toString();
-		String accS = acc.toString();
-		// Cutting at length-1 keeps the account string's last character as the path's first. A uri
-		// equal to the account string minus that character yields an empty path, which the check
-		// below turns into "/".
-		if (uriS.startsWith(accS) || uriS.equals( accS.substring(0, accS.length()-1) ))
-			uriS = uriS.substring(accS.length()-1);
-		else return null;
-		
-		if (! uriS.startsWith("/") )
-			uriS = "/" + uriS;
-		
-		final InputStream inFinal = 
-			(size<0) ? new CountingInputStream(in) : in;
-		
-		acc.setContext(this.fileBrowser);
-		
-		acc.uploadStream(uriS, filename, size, inFinal);
-			
-		size = (size<0)?((CountingInputStream)inFinal).getCount():size;
-		
-		final DropBoxFile retFile = new DropBoxFile(acc, this.fileBrowser);
-			
-		retFile.setName(filename);
-		
-		// Stored paths have no leading slash. For example, "/docs/" or "/docs" with "a.txt" both
-		// become "docs/a.txt".
-		String path = uriS.substring(1);
-		if ( path.endsWith("/") )
-			retFile.setPath(path + filename);
-		else 
-			retFile.setPath(path + "/" + filename);
-		
-		retFile.setSize(size);
-		retFile.setIsDirectory(false);
-		retFile.setDescription(" ");
-		retFile.setMimeType(mime);
-			
-		return retFile;
-	}
-
-	private FileListEntry createDropboxFolder(
-		DropBoxAcc acc,
-		Uri uri,
-		String name) throws Message, TimeoutException
-	{
-		// This cuts at the full account length, unlike upload and listing, which cut at length-1.
-		// The leading slash is re-added below. For example, name "new" under "docs" gives
-		// "/docs/new", stored as "docs/new".
-		String pathS = uri.toString().substring(acc.toString().length());
-		
-		if (! pathS.startsWith("/"))
-			pathS = "/" + pathS;
-		
-		if (! pathS.endsWith("/"))
-			pathS += "/";
-		
-		pathS += name;
-		
-		acc.setContext(this.fileBrowser);
-		
-		acc.createFolder(pathS);
-		
-		DropBoxFile file = new DropBoxFile(acc, this.fileBrowser);
-		file.setName(name);
-		file.setPath(pathS.substring(1));
-		file.setIsDirectory(true);
-		file.setDescription(" ");
-		
-		return file; 
-	}
-
-	private FileListEntry getGoogleFile(
-		GoogleAccount acc,
-		Uri uri, 
-		String name) throws IOException
-	{		
-		GoogleDriveClient client = acc.getClient(this.fileBrowser);
-		// Retries after refreshing the token for as long as the token is rejected. The loop ends
-		// only on success or on a different exception.
-		while (true)
-		{
-			try
-			{
-				return client.createFolder(uri, name);
-			}
-			catch (InvalidTokenException e)
-			{
-				client.invalidateToken();
-				client.connect();
-			}
-		}
-	}
-
-	private FileListEntry uploadGoogleStream(
-		GoogleAccount acc, 
-		InputStream in,
-		String filename, 
-		String mime,
-		long size,
-		long modTime,
-		boolean withPublishCheck, 
-		Uri refFileUri) 
-	{
-		try
-		{
-			GoogleDriveClient client = acc.getClient(this.fileBrowser);
-			
-			boolean resubmit = true;
-			
-			while (resubmit)
-			{
-				// Cleared on each pass, so only a token failure leads to another attempt.
-				resubmit = false;
-				
-				try
-				{
-					com.google.api.a.a.a.a uploadedFile = 
-						client.upload(
-								in, 
-								filename, 
-								mime, 
-								size, 
-								modTime, 
-								withPublishCheck, 
-								GoogleDriveClient.getFileId(refFileUri) );
-					if (uploadedFile != null)
-						return new GoogleDriveFile(client, uploadedFile, refFileUri);
-					return null;
-				}
-				catch (InvalidTokenException e)
-				{
-					client.invalidateToken();
-					client.connect();
-					
-					// Retrying sends the same stream again, so it must support reset to a mark at
-					// its start. Otherwise reset throws and the failure surfaces through the
-					// wrapping below.
-					in.reset();
-					
-					resubmit = true;
-				}
-			}
-			
-			return null;
-		}
-		catch (RuntimeException e)
-		{
-			throw e;
-		}
-		catch (Exception e)
-		{			
-			throw new RuntimeException(e);
-		}
-	}
-
-	private FileListEntry uploadSkyDriveStream(SkyDriveAccount acc, Uri uri, InputStream in, String filename) 
-	{
-		try
-		{
-			return acc.uploadFile(in, uri, filename, this.fileBrowser);
-		}
-		catch (CanceledException e)
-		{
-			throw new RuntimeException(e);
-		}
-		catch (LiveAuthException e)
-		{
-			throw new RuntimeException(e);
-		}
-		catch (LiveOperationException e)
-		{
-			throw new RuntimeException(e);
-		}
-	}
-
-	private FileListEntry getSkyDriveFile(
-		SkyDriveAccount acc, 
-		Uri uri, 
-		String name) throws LiveAuthException, LiveOperationException, CanceledException
-	{
-		return acc.createFolder(name, uri, this.fileBrowser);
-	}
-
-	private FileListEntry uploadSugarSyncStream(SugarSyncAccount acc, Uri uri, InputStream in, String filename, String mime, long size) 
-	{
-		try
-		{
-			return acc.saveFile(in, uri, filename, mime, size, this.fileBrowser);
-		}
-		catch (IOException e)
-		{
-			throw new NetworkException(e);
-		} 
-		catch (SAXException e)
-		{
-			throw new NetworkException(e);
-		} 
-		catch (ParserConfigurationException e)
-		{
-			throw new NetworkException(e);
-		}
-	}
-
-	private FileListEntry getSugarSyncFile(
-		SugarSyncAccount acc, 
-		Uri uri, 
-		String name) throws CanceledException, IOException
-	{
-		FileListEntry accFolder = acc.createFolder(name, uri, this.fileBrowser);
-		
-		return accFolder;
+		this.methods = new AccountMethods(fileBrowser);
 	}
 	
 	public static void uploadFile(
@@ -353,366 +44,9 @@ public class AccountFileHelper
 		File loc,
 		boolean withPublishCheck)
 	{
-		BaseAccount acc = 
-			new AccountStore(activity, ".accountSettings")
-			.findAccountByUri(accUri);
-		
-		String type = acc.getType();
-		
 		// Dispatch is by stored account type. Other types start no upload and never call the
 		// callback.
-		if ("net.box".equals(type))
-			uploadBoxFile((BoxNetAccount) acc, activity, accUri, callback, loc);
-		else if ("dropbox".equals(type))
-			uploadDropboxFile((DropBoxAcc) acc, activity, accUri, callback, loc);
-		else if ("com.google".equals(type))
-			uploadGoogleFile(activity, (GoogleAccount) acc, accUri, callback, loc, withPublishCheck);
-		else if ("com.sugarsync".equals(type))
-			uploadSugarSyncFile((SugarSyncAccount) acc, activity, accUri, callback, loc);
-		else if ("com.skydrive".equals(type))
-			uploadSkyDriveFile((SkyDriveAccount) acc, activity, accUri, callback, loc);
-	}
-	
-	private static void uploadGoogleFile(
-		Activity activity, 
-		GoogleAccount acc,
-		Uri uri, 
-		ExportCallback callback, 
-		File loc,
-		boolean withPublishCheck)
-	{
-		DownloadFileTask task = 
-			new DownloadFileTask(activity, acc, callback, uri, withPublishCheck);
-		task.execute(loc);
-	}
-	
-	private static void uploadBoxFile(
-		final BoxNetAccount acc, 
-		final Activity activity, 
-		final Uri uri, 
-		final ExportCallback callback, 
-		final File loc)
-	{
-		final long fileSize = loc.length();
-		
-		final StorageSpaceDialog progress = new StorageSpaceDialog(activity);
-		progress.setTitle(AppResources.AppStrings.upload_title);
-		progress.setMessageResId(AppResources.AppStrings.upload_message);
-		progress.setCancelable(true);
-		progress.setOnCancelListener(new DialogInterface.OnCancelListener()
-		{
-			@Override
-			public void onCancel(DialogInterface dialog)
-			{
-				if (callback != null)
-					callback.onCancel();
-			}
-		});
-		progress.setMaxSize(fileSize);
-		progress.show();
-		
-		com.box.androidlib.a_2 boxApi = 
-			com.box.androidlib.a_2.b("YOUR_BOX_API_KEY");
-		
-		String filename = BoxNetUtils.getNameFromUri(uri);
-		
-		long folder = BoxNetUtils.parseId(AccountFileHelper.getParentUri(uri));
-		
-		boxApi.a(
-			acc.getAuthToken(), 
-			"upload", 
-			loc, 
-			filename, 
-			folder, 
-			new com.box.androidlib.c.c()
-			{
-				@Override
-				public void a(IOException e)
-				{
-					// Each callback acts only while the dialog is showing. The first result
-					// dismisses it, and a result arriving after the user cancelled is dropped. The
-					// caller therefore hears exactly one of cancel, error or success.
-					if (progress.isShowing())
-					{
-						progress.dismiss();
-						
-						if (callback != null)
-							callback.onError(new NetworkException(e));
-					}
-				}
-				
-				@Override
-			    public void a(MalformedURLException e)
-				{
-					if (progress.isShowing())
-					{
-						progress.dismiss();
-						
-						if (callback != null)
-							callback.onError(e);
-					}
-				}
-				
-				@Override
-			    public void a(FileNotFoundException e)
-				{
-					if (progress.isShowing())
-					{
-						progress.dismiss();
-						
-						if (callback != null)
-							callback.onError(e);
-					}
-				}
-				
-				@Override
-			    public void a(com.box.androidlib.a.a respObj, String respString)
-				{
-					if (progress.isShowing())
-					{
-						progress.dismiss();
-						
-						if (callback != null)
-						{
-							if ("upload_ok".equals(respString))
-								callback.onSuccess(uri.toString());
-							else
-								callback.onError(new BoxNetException(respString));
-						}
-					}
-				}
-
-				@Override
-				public void l(long total)
-				{
-					if (progress.isShowing())
-					{
-						// Progress is capped at the file size so the reported value never exceeds
-						// the dialog's maximum.
-						progress.setSizes(Math.min(fileSize, total), fileSize);
-					}
-				}
-				
-			});
-	}
-	
-	private static void uploadDropboxFile(DropBoxAcc acc, Activity activity, Uri uri, ExportCallback callback, File loc)
-	{
-		if (acc != null && loc != null)
-		{
-			acc.upload(activity, uri, callback, loc);
-		}
-		else
-		{
-			// A missing account or file is reported as a cancel.
-			if (callback != null) callback.onCancel();
-		}
-	}
-	
-	private static void uploadSkyDriveFile(final SkyDriveAccount acc, Activity activity, Uri uri, ExportCallback callback, File loc)
-	{
-		(new SkyDriveUploadTask(activity, callback, acc, uri)).execute(loc);
-	}
-	
-	private static void uploadSugarSyncFile(SugarSyncAccount acc, Activity activity, Uri uri, ExportCallback callback, File loc)
-	{
-		(new SugarSyncUploadTask(activity, acc, callback, uri)).execute(loc);
-	}
-	
-	private FileListEntry[] listBoxFiles(
-		BoxNetAccount acc, 
-		Uri uri, 
-		TaskCallback callback)
-	{
-		com.box.androidlib.b_2 boxApi = 
-			com.box.androidlib.b_2.c("YOUR_BOX_API_KEY");
-		
-		FileListEntry[] entries = null;
-		
-		try {
-			long folder = BoxNetUtils.parseId(uri);
-			
-			final AccountTreeResponseParser ret = 
-				boxApi.a(acc.getAuthToken(), folder,
-					new String[] { "onelevel" });
-			
-			if ("listing_ok".equals(ret.F()))
-			{
-				com.box.androidlib.a.b accFolder = ret.E();
-				int size = 0;
-				
-				List<com.box.androidlib.a.b> folders = accFolder.A();
-				List<com.box.androidlib.a.a> files = accFolder.z();
-				
-				if (folders != null)
-					size += folders.size();
-				
-				if (files != null)
-					size += files.size();
-				
-				// Sized for folders plus files. Folders fill the array first, then files, so the
-				// index never passes size.
-				entries = new FileListEntry[size];
-				
-				int i = 0;
-				
-				if (folders != null)
-					for (com.box.androidlib.a.b bFolder : folders)
-						entries[i++] = new BoxNetFolder(acc, uri, bFolder);
-				
-				if (files != null)
-					for (com.box.androidlib.a.a bFile : files)
-						entries[i++] = new BoxNetFile(acc, uri, bFile);
-			}
-			else
-				callback.onFailure(new BoxNetException(ret.F()));
-		}
-		catch (IOException e) {
-			callback.onFailure(new NetworkException(e));
-		}
-		
-		return entries;
-	}
-	
-	private FileListEntry[] listDropboxFiles(
-		DropBoxAcc acc, 
-		Uri uri, 
-		TaskCallback callback)
-	{
-		FileListEntry[] entries = null;
-		
-		try
-		{
-			if (acc != null)
-			{
-				acc.setContext(fileBrowser);
-				String uriS = uri.toString().substring(acc.toString().length() - 1);
-				
-				if (! uriS.startsWith("/") )
-					uriS =  "/" + uriS;
-				
-				entries = acc.listFiles(uriS, callback);
-			}
-		} 
-		catch (Throwable e)
-		{
-		}
-		
-		return entries;
-	}
-	
-	private FileListEntry[] listGoogleFiles(
-		GoogleAccount acc, 
-		Uri uri, 
-		TaskCallback callback)
-	{
-		ArrayList<FileListEntry> list = new ArrayList<FileListEntry>();
-		
-		FileListEntry[] result = null;
-		
-		try
-		{
-			GoogleDriveClient client = acc.getClient(this.fileBrowser);
-			
-			// keep only a weak reference to the client, so a pending request can be cancelled
-			synchronized (this)
-			{
-				if (cachedGoogleClient != null && cachedGoogleClient.get() != client)
-				{
-					// a different client is simply replaced
-				}
-				cachedGoogleClient = new WeakReference<GoogleDriveClient>(client);
-			}
-			
-			boolean repeatOnFail = true;
-			while (repeatOnFail)
-			{
-				repeatOnFail = false;
-				
-				// Checked before each attempt and again after the listing returns. Cancellation
-				// yields null, while a failure still yields an empty array.
-				if (callback.isCancelled())
-					return null;
-				
-				try
-				{
-					List<com.google.api.a.a.a.a> filesList = client.listFiles(uri, callback);
-					
-					if (callback.isCancelled())
-						return null;
-					
-					for (com.google.api.a.a.a.a file : filesList)
-						list.add(new GoogleDriveFile(client, file, uri));
-					
-					break;
-				}
-				catch (InvalidTokenException e)
-				{
-					client.invalidateToken();
-					client.connect();
-					
-					repeatOnFail = true;
-				}
-			}
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-			callback.onFailure(new NetworkException(e));
-		}
-		catch (Throwable e)
-		{
-			callback.onFailure(e);
-		}
-		finally
-		{
-			// Cleared on every exit so a later cancel does not reach a client that is no longer
-			// listing.
-			cachedGoogleClient = null;
-		}
-		
-		result = new FileListEntry[list.size()];
-		list.toArray(result);
-		
-		return result;
-	}
-	
-	private FileListEntry[] listSkyDriveFiles(
-		SkyDriveAccount acc, 
-		Uri uri, 
-		TaskCallback callback,
-		boolean writableOnly)
-	{
-		FileListEntry[] entries = null;
-		
-		try {
-			entries = acc.listFiles(uri, callback, this.fileBrowser, writableOnly);
-		}
-		catch (Throwable e) {
-			callback.onFailure(e);
-		}
-		
-		return entries;
-	}
-	
-	private FileListEntry[] listSugarSyncFiles(
-		SugarSyncAccount acc, 
-		Uri uri, 
-		TaskCallback callback)
-	{
-		SugarSyncAccountEntry[] entries = null;
-		
-		try {
-			entries = acc.listChildren(fileBrowser, uri, callback);
-		}
-		catch (IOException e) {
-			callback.onFailure(new NetworkException(e));
-		}
-		catch (Throwable e) {
-			callback.onFailure(e);
-		}
-		
-		return entries;
+		AccountMethods.uploadFile(new SimpleActivityHost(activity), accUri, callback, loc, withPublishCheck);
 	}
 	
 	public static AccountFileHelper create(FileBrowser fileBrowser)
@@ -726,42 +60,42 @@ public class AccountFileHelper
 	 * account "name" and path "/docs/a". "name/" gives account "name" with no path (root), and
 	 * "name" gives the account alone.
 	 */
-	public static AccountLocation parseAccountUri(
+	public static LocationEntry parseAccountUri(
 		Uri uri,
 		int type)
 	{
-		AccountLocation accLoc = new AccountLocation();
+		LocationEntry accLoc = new LocationEntry();
 		accLoc.setRemote(true);
 		
 		String path = null;
 		
 		if (type == AccountFileHelper.ACCOUNT_TYPE_BOX)
 		{
-			path = BoxNetUtils.toBoxPath(uri);
+			path = OnlineDocsUtils.uriToPath(uri);
 			
-			if (path.startsWith("box://"))
-				path = path.substring("box://".length());
+			if (path.startsWith("net.box://"))
+				path = path.substring("net.box://".length());
 		}
 		else if (type == AccountFileHelper.ACCOUNT_TYPE_SUGARSYNC)
 		{
-			path = SugarSyncUtils.toSugarSyncPath(uri);
+			path = OnlineDocsUtils.uriToPath(uri);
 			
-			if (path.startsWith(SugarSyncUtils.SCHEME_PREFIX))
-				path = path.substring(SugarSyncUtils.SCHEME_PREFIX.length());
+			if (path.startsWith("com.sugarsync://"))
+				path = path.substring("com.sugarsync://".length());
 		}
 		else if (type == AccountFileHelper.ACCOUNT_TYPE_SKYDRIVE)
 		{
-			path = SkyDriveUtils.toSkyDrivePath(uri);
+			path = OnlineDocsUtils.uriToPath(uri);
 			
-			if (path.startsWith("skydrive://"))
-				path = path.substring("skydrive://".length());
+			if (path.startsWith("com.skydrive://"))
+				path = path.substring("com.skydrive://".length());
 		}
 		else if (type == AccountFileHelper.ACCOUNT_TYPE_UNKNOWN || type == AccountFileHelper.ACCOUNT_TYPE_GOOGLE)
 		{
-			path = GoogleDriveClient.toDrivePath(uri);
+			path = OnlineDocsUtils.uriToPath(uri);
 			
-			if (path.startsWith("gdrive://"))
-				path = path.substring("gdrive://".length());
+			if (path.startsWith("com.google://"))
+				path = path.substring("com.google://".length());
 		}
 		else
 		{
@@ -805,10 +139,10 @@ public class AccountFileHelper
 		
 		// Toggles membership: an existing account is removed, any other is added, and the browser
 		// is then reloaded.
-		if (store.contains(acc))
-			store.remove(acc);
+		if (store.hasAccount(acc))
+			store.removeAccount(acc);
 		else
-			store.add(acc);
+			store.addAccount(acc);
 		
 		this.fileBrowser.reload();
 	}
@@ -816,7 +150,7 @@ public class AccountFileHelper
 	private BaseAccount findAccount(String uri)
 	{
 		AccountStore store = new AccountStore(this.fileBrowser, ".accountSettings");
-		return store.findAccountByPrefix(uri);		
+		return store.findAccountByUrl(uri);		
 	}
 	
 	public static String getAccountPathFromString(String uriS)
@@ -922,39 +256,9 @@ public class AccountFileHelper
 		BaseAccount accountToLoadFrom,
 		String name) throws LiveAuthException, LiveOperationException, CanceledException, Message, IOException, TimeoutException 
 	{
-		// Callers must log in before calling; an account still requiring login is rejected.
-		if (accountToLoadFrom.requiresLogin())
-			throw new AssertionError();
-		
-		FileListEntry file = null;
-		String type = accountToLoadFrom.getType();
-		
-		// For every account type this creates a folder called name under uri and returns its
-		// entry.
-		if ("net.box".equals(type))
-		{
-			file = this.createBoxFolder((BoxNetAccount) accountToLoadFrom, uri, name);
-		}
-		else if ("dropbox".equals(type))
-		{
-			file = this.createDropboxFolder((DropBoxAcc) accountToLoadFrom, uri, name);
-		}
-		else if ("com.sugarsync".equals(type))
-		{
-			file = this.getSugarSyncFile((SugarSyncAccount) accountToLoadFrom, uri, name);
-		}
-		else if ("com.skydrive".equals(type))
-		{
-			file = this.getSkyDriveFile((SkyDriveAccount) accountToLoadFrom, uri, name);
-		}
-		else if ("com.google".equals(type))
-		{
-			file = this.getGoogleFile((GoogleAccount) accountToLoadFrom, uri, name);
-		}
-		else
-			throw new AssertionError(); 
-		
-		return file;
+		// Callers must log in before calling; a system account is rejected. For every account type
+		// this creates a folder called name under uri and returns its entry.
+		return this.methods.createNewFolderSync(uri, accountToLoadFrom, name);
 	}
 
 	public FileListEntry uploadToAccount(
@@ -967,25 +271,9 @@ public class AccountFileHelper
 		long modTime,
 		boolean withPublishCheck) throws IOException
 	{
-		FileListEntry retFile = null;
-		
-		// A null account uploads nothing and returns null.
-		if (acc == null)
-			retFile = null;
-		else if (acc instanceof GoogleAccount)
-			retFile = this.uploadGoogleStream((GoogleAccount)acc, in, filename, mime, size, modTime, withPublishCheck, uri);
-		else if (acc instanceof DropBoxAcc)
-			retFile = this.uploadDropboxStream((DropBoxAcc)acc, uri, in, filename, mime, modTime);
-		else if (acc instanceof BoxNetAccount)
-			retFile = this.uploadBoxStream((BoxNetAccount)acc, uri, in, filename, modTime);
-		else if (acc instanceof SugarSyncAccount)
-			retFile = this.uploadSugarSyncStream((SugarSyncAccount) acc, uri, in, filename, mime, modTime);
-		else if (acc instanceof SkyDriveAccount)
-			retFile = this.uploadSkyDriveStream((SkyDriveAccount) acc, uri, in, filename);
-		else
-			assert false;
-		
-		return retFile;		
+		// A null account uploads nothing and returns null. The sizes go on in the order the
+		// callers pass them, which is the order uploadStream reads them in.
+		return this.methods.uploadStream(acc, uri, null, in, filename, mime, size, modTime, withPublishCheck);
 	}
 
 	/**
@@ -1011,42 +299,23 @@ public class AccountFileHelper
 		TaskCallback callback,
 		boolean writableOnly)
 	{
-		BaseAccount acc = this.findAccountByUri(uri);
-		
-		FileListEntry[] entries = null;
+		final TaskCallback taskCallback = callback;
 		
 		// A missing account throws, whereas an unrecognised account type returns null.
-		if (acc == null)
-			throw new NoAccountException();
-		else
+		return this.methods.enumAccount(uri, new AccountOperations.AccountListener()
 		{
-			String type = acc.getType();
+			@Override
+			public void onError(Throwable error)
+			{
+				taskCallback.onFailure(error);
+			}
 			
-			if ("net.box".equals(type))
+			@Override
+			public boolean isCancelled()
 			{
-				entries = this.listBoxFiles((BoxNetAccount) acc, uri, callback);
+				return taskCallback.isCancelled();
 			}
-			else if ("dropbox".equals(type))
-			{
-				entries = this.listDropboxFiles((DropBoxAcc) acc, uri, callback);
-			}
-			else if ("com.google".equals(type))
-			{
-				entries = this.listGoogleFiles((GoogleAccount) acc, uri, callback);
-			}
-			else if ("com.sugarsync".equals(type))
-			{
-				entries = this.listSugarSyncFiles((SugarSyncAccount) acc, uri, callback);
-			}
-			else if ("com.skydrive".equals(type))
-			{
-				entries = this.listSkyDriveFiles((SkyDriveAccount) acc, uri, callback, writableOnly);
-			}
-			else
-				entries = null; 
-		}
-		
-		return entries;
+		}, writableOnly);
 	}
 
 	public void removeAccount(BaseAccount acc)
@@ -1060,10 +329,10 @@ public class AccountFileHelper
 		String accountPath = null;
 		
 		if (host.equals("com.google"))
-			accountPath = GoogleDriveClient.toDrivePath(uri);
+			accountPath = OnlineDocsUtils.uriToPath(uri);
 		else
 			if (host.equals("net.box"))
-				accountPath = BoxNetUtils.toBoxPath(uri);
+				accountPath = OnlineDocsUtils.uriToPath(uri);
 			else 
 				if (host.equals("dropbox"))
 				{
@@ -1072,11 +341,11 @@ public class AccountFileHelper
 				}
 				else if (host.equals("com.sugarsync"))
 				{
-					accountPath = SugarSyncUtils.toSugarSyncPath(uri);
+					accountPath = OnlineDocsUtils.uriToPath(uri);
 				}
 				else if (host.equals("com.skydrive"))
 				{
-					accountPath = SkyDriveUtils.toSkyDrivePath(uri);
+					accountPath = OnlineDocsUtils.uriToPath(uri);
 				}
 				else
 					accountPath = uri.toString();
@@ -1088,13 +357,13 @@ public class AccountFileHelper
 	{
 		String host = uri.getAuthority();
 		if ("net.box".equals(host))
-			return BoxNetUtils.getNameFromUri(uri);
+			return OnlineDocsUtils.getFileName(uri);
 		else if ("com.sugarsync".equals(host))
-			return SugarSyncUtils.getNameFromUri(uri);
+			return OnlineDocsUtils.getFileName(uri);
 		else if ("com.skydrive".equals(host))
-			return SkyDriveUtils.getNameFromUri(uri);
+			return OnlineDocsUtils.getFileName(uri);
 		else if ("com.google".equals(host))
-			return GoogleDriveClient.getNameFromUri(uri);
+			return OnlineDocsUtils.getFileName(uri);
 		else
 			return uri.getLastPathSegment();
 	}
@@ -1152,7 +421,7 @@ public class AccountFileHelper
 			acc = accounts.get(i);
 
 			// Appends to entries without clearing them first.
-			entries.add(new AccountListEntry(acc, acc.getIcon(this.fileBrowser)));
+			entries.add(new AccountFileEntry(acc, acc.getIcon(this.fileBrowser)));
 		}
 	}
 
@@ -1166,8 +435,8 @@ public class AccountFileHelper
 		AccountStore store = 
 			new AccountStore(this.fileBrowser, ".accountSettings");
 		
-		if (store.contains(account))
-			store.remove(account);
+		if (store.hasAccount(account))
+			store.removeAccount(account);
 		
 		// Saves even when the account was not stored.
 		store.save();		
@@ -1192,19 +461,8 @@ public class AccountFileHelper
 
 	public void cancelPendingRequest() 
 	{
-		GoogleDriveClient client = null;
-		
-		// Only the reference is read under the lock. cancel is called outside it, so it never runs
-		// while holding this helper's monitor.
-		synchronized (this)
-		{
-			if (this.cachedGoogleClient != null)
-				client = this.cachedGoogleClient.get();
-		}
-		
-		// Nothing to cancel when no Google listing is running or the client has been collected.
-		if (client != null)
-			client.cancel();
+		// Nothing to cancel when no Google listing is running.
+		this.methods.cancelRemoteDocsRequest();
 	}
 	
 	public boolean isNonDropboxAccount(Uri folderUri)
@@ -1220,18 +478,18 @@ public class AccountFileHelper
 
 	public boolean isSugarSyncFolder(Uri uri) 
 	{
-		String resourceId = SugarSyncUtils.getResourceId(uri);		
+		String resourceId = SugarSyncUris.getResourceId(uri);		
 		return resourceId != null && resourceId.length()>0 && resourceId.startsWith("folder");
 	}
 	
 	public boolean isNotSkyDriveRoot(Uri uri) 
 	{
-		return SkyDriveUtils.isRoot(uri) ? false : true;
+		return this.methods.writeSupportedInSkyDriveFolder(uri);
 	}
 
 	public boolean isNotSharedWithMe(Uri uri) 
 	{
-		String id = GoogleDriveClient.getFileId(uri);
+		String id = OnlineDocsUtils.getFileId(uri);
 		
 		// The match is case-insensitive, and a null id counts as not a folder.
 		return id != null && !"shared_with_me".equalsIgnoreCase(id);
@@ -1362,7 +620,7 @@ public class AccountFileHelper
 		public void cancel()
 		{
 			// Requires a non-null callback.
-			this.callback.onCancel();
+			this.callback.onCancelled();
 		}
 	}
 	

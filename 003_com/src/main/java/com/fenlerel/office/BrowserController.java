@@ -11,11 +11,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.box.androidlib.activities.BoxAuthentication;
-import com.dropbox.client2.DropboxAPI;
-import com.fenlerel.dropbox.DropboxCredentials;
-import com.fenlerel.dropbox.DropboxManager;
-import com.fenlerel.gdrive.GoogleAuthenticator;
 import com.fenlerel.office.AppResources.AppStrings;
 import com.fenlerel.office.exceptions.ErrorDialogs;
 import com.fenlerel.office.filesList.CloudEntry;
@@ -25,11 +20,6 @@ import com.fenlerel.office.filesList.FileListHelper;
 import com.fenlerel.office.filesList.LocalFileItem;
 import com.fenlerel.office.filesList.ValueEntry;
 import com.fenlerel.office.onlineDocs.ActionChoiceDialog;
-import com.fenlerel.office.onlineDocs.PlayServicesActivity;
-import com.fenlerel.office.onlineDocs.accounts.DropBoxAcc;
-import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
-import com.fenlerel.office.onlineDocs.accounts.SkyDriveAccount;
-import com.fenlerel.office.onlineDocs.accounts.SugarSyncAccount;
 
 import java.io.File;
 
@@ -37,12 +27,9 @@ import java.io.File;
  * Default controller behind the file browser. Most hooks are no-ops or return false for subclasses
  * to override. The busy flag blocks further item taps while an open or launch is under way.
  */
-public class BrowserController implements DropboxManager.DropboxCallback, GoogleAuthenticator.DriveAuthCallback, 
-		FileListEntry.OpenListener, SkyDriveAccount.ConnectListener, SugarSyncAccount.AuthListener,
-		ActionChoiceDialog.ActionListener {
+public class BrowserController implements FileListEntry.OpenListener, ActionChoiceDialog.ActionListener {
 
 	protected FileBrowser browser;
-	private DropboxManager dropboxAuth = null;
 	/**
 	 * Set when a load, a picker return or a Play Services launch starts. Cleared by onResume,
 	 * onCancelled, onError, or by onOpened when no intent came back.
@@ -210,15 +197,6 @@ public class BrowserController implements DropboxManager.DropboxCallback, Google
 		new ActionChoiceDialog(this, browser).show();
 	}
 	
-	private void startPlayServices() {
-		Intent intent = new Intent(browser, PlayServicesActivity.class);
-		// Request code 0 is used for the Play Services screen, both in the extra and in
-		// startActivityForResult.
-		intent.putExtra("com.fenlerel.office.PSRequestCodeExtra", 0);
-		busy = true;
-		browser.startActivityForResult(intent, 0);
-	}
-	
 	/**
 	 * getTypeResolver indexes this array, so the order fixes the type numbers. Valid types are 0
 	 * to 5; anything else throws ArrayIndexOutOfBoundsException.
@@ -274,7 +252,6 @@ public class BrowserController implements DropboxManager.DropboxCallback, Google
 		return typeResolvers[type];
 	}
 	
-	@Override
 	public void onFile(java.io.File f) {
 	}
 
@@ -361,25 +338,20 @@ public class BrowserController implements DropboxManager.DropboxCallback, Google
 		}
 	}
 
-	@Override
 	public void onOperationError(Throwable e) {
 		ErrorDialogs.showError(browser, e);
 	}
 
-	@Override
 	public void onAuthError(Throwable e) {
 		ErrorDialogs.showError(browser, e);
 	}
 
-	@Override
 	public void onDeleted() {
 	}
 
-	@Override
 	public void onDownloaded() {
 	}
 
-	@Override
 	public void onUploaded() {
 	}
 
@@ -402,151 +374,23 @@ public class BrowserController implements DropboxManager.DropboxCallback, Google
 	}	
 	
 	/**
-	 * Reuses an existing manager. Any failure is swallowed, leaving the browser's manager as it
-	 * was.
+	 * Reattaches a Dropbox sign-in that was under way. Any failure is swallowed, leaving the
+	 * browser's manager as it was.
 	 */
 	public void startAuth() {
 		try {
-			if (dropboxAuth == null) {
-				dropboxAuth = new DropboxManager(new DropboxCredentials(), browser, this);
-			}
-			
-			browser.setActivityListener(dropboxAuth);
+			browser.accountManager().methods.recreateDropboxActivityListener();
 		} catch (Throwable t) { }
 	}
 	
-	/**
-	 * Every explicit login builds a fresh manager. On failure the field is reset to null, so the
-	 * next attempt starts over.
-	 */
-	private void startDropboxAuth() {
-		try {
-			if (dropboxAuth != null)
-				dropboxAuth = null;
-			
-			dropboxAuth = new DropboxManager(new DropboxCredentials(), browser, this);
-			dropboxAuth.login(true);
-		} catch (Throwable t) {
-			dropboxAuth = null;
-		}
-	}
-	
-	private void startSugarSyncAuth() {
-		SugarSyncAccount account = new SugarSyncAccount(null);
-		account.requestAuth(this, browser);
-	}
-	
-	private void startSkyDriveAuth() {
-		SkyDriveAccount account = new SkyDriveAccount(null);
-		account.requestAuth(browser, this);
-	}
-	
-	private void startBoxAuth() {
-		Intent intent = new Intent(browser, BoxAuthentication.class);
-		intent.putExtra("API_KEY", "YOUR_BOX_API_KEY");
-		// Request code 2 is used for Box authentication.
-		browser.startActivityForResult(intent, 2);
-	}
-	
-	@Override
-	public void onAuthenticated(GoogleAccount account) {
-		AccountFileHelper afh = browser.accountManager();
-		if (afh != null) {
-			afh.removeAccount(account);
-		}
-	}
-
-	@Override
-	public void onAccount(DropboxCredentials account) {
-		if (dropboxAuth != null) {
-			// The callback is detached before the reference is dropped, so the discarded manager
-			// reports nothing more here. Once dropboxAuth is null, later results are ignored, and
-			// a null account adds nothing.
-			dropboxAuth.setCallback((DropboxManager.DropboxCallback) null);
-			dropboxAuth = null;
-			
-			if (account != null) {
-				DropBoxAcc acc = new DropBoxAcc(account._name);
-				acc.setCredentials(account._key, account._secret);
-				
-				AccountFileHelper afh = browser.accountManager();
-				if (afh != null) {
-					afh.removeAccount(acc);
-				}
-			}
-		}
-	}
-
-	@Override
-	public void onEntry(DropboxAPI.Entry entry) {
-	}
-
 	@Override
 	public void onDismissed() {
 	}
 
 	@Override
-	public void onError(int what) {
-		// Same teardown as in onAccount, without any account handling.
-		if (dropboxAuth != null) {
-			dropboxAuth.setCallback((DropboxManager.DropboxCallback) null);
-			dropboxAuth = null;
-		}
-	}
-	
-	@Override
-	public void onCancelled2() {
-		if (dropboxAuth != null) {
-			dropboxAuth.setCallback((DropboxManager.DropboxCallback) null);
-			dropboxAuth = null;
-		}
-	}
-
-	@Override
-	public void onAuthorized(SugarSyncAccount account) {
-		AccountFileHelper afh = browser.accountManager();
-		if (afh != null) {
-			afh.removeAccount(account);
-		}
-	}
-
-	@Override
-	public void onSkyDriveAccountSelected(SkyDriveAccount sdc) {
-		AccountFileHelper afh = browser.accountManager();
-		if (afh != null) {
-			afh.removeAccount(sdc);
-		}
-	}
-
-	@Override
 	public void onActionSelected(int actionId) {
-		// Action ids 0 to 4 pick Google Drive, Dropbox, Box, SugarSync and SkyDrive. Any other id
-		// is ignored.
-		switch (actionId) {
-		case 0:
-			// A result of 0 routes to PlayServicesActivity; any other value uses
-			// GoogleAuthenticator.
-			if (com.google.android.gms.b.d.g(browser) == 0) {
-				startPlayServices();
-			} else {
-				new GoogleAuthenticator(this, browser).authorize(GoogleAuthenticator.GoogleServiceType.GDRIVE);
-			}
-			break;
-		case 1:
-			startDropboxAuth();
-			break;
-		case 2:
-			startBoxAuth();
-			break;
-		case 3:
-			startSugarSyncAuth();
-			break;
-		case 4:
-			startSkyDriveAuth();
-			break;
-
-		default:
-			break;
-		}
+		// Action ids 0 to 4 pick Google Drive, Dropbox, Box, SugarSync and SkyDrive, 5 remote
+		// shares. The account is added once its sign-in reports back.
+		new AddAccountHandler(browser, browser.accountManager().methods).onAccountSelected(actionId);
 	}
 }

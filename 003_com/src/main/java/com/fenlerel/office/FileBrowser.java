@@ -1,6 +1,7 @@
 package com.fenlerel.office;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -44,7 +45,7 @@ import com.fenlerel.android.ui.menu.MenuBuilder;
 import com.fenlerel.android.ui.menu.MenuItemImpl;
 import com.fenlerel.android.ui.slowstufflist.SlowListAdapter;
 import com.fenlerel.boxnet.exception.BoxNetException;
-import com.fenlerel.dropbox.DropboxManager;
+import com.fenlerel.dropbox.DropBoxManager;
 import com.fenlerel.evernote.Evernote;
 import com.fenlerel.list.IntArrayList;
 import com.fenlerel.mediastore.MediaStoreUpdater;
@@ -99,7 +100,7 @@ import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-public final class FileBrowser extends ExceptionHandledActivity implements DialogInterface.OnDismissListener, View.OnClickListener, View.OnCreateContextMenuListener, AdapterView.OnItemClickListener, MSToolbar.MenuListener, DeleteConfirmationDialog.DeleteListener, RenameDialog.RenameListener, FileCopyTask.CopyListener, ActivityResultHandler, FileListEntry.LoadListener, ItemCheckListener, FileOpenTask.OpenListener, SortDialog.Reloader, FileBrowserListener.ActionCallback {
+public final class FileBrowser extends ExceptionHandledActivity implements DialogInterface.OnDismissListener, View.OnClickListener, View.OnCreateContextMenuListener, AdapterView.OnItemClickListener, MSToolbar.MenuListener, DeleteConfirmationDialog.DeleteListener, RenameDialog.RenameListener, FileCopyTask.CopyListener, ActivityResultHandler, FileListEntry.LoadListener, ItemCheckListener, FileOpenTask.OpenListener, SortDialog.Reloader, FileBrowserListener.ActionCallback, ActivityHost, DropboxHost, PlayServicesHost {
     /**
      * Process-wide, so each font prompt is queued at most once until the process restarts.
      */
@@ -174,6 +175,10 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     Handler _handler = new Handler();
     private boolean hasWifiDirect = false;
     private ActivityListener dropboxListener = null;
+    private DropBoxManager dropBoxManager = null;
+    private DropboxHost.Callback dropboxCallback = null;
+    private PlayServicesHost.PlayServicesListener accountHandler = null;
+    private PlayServicesHost.PlayServicesListener playServicesListener = null;
     private boolean isCreated = false;
     boolean resolveMyDocsTitle = true;
     private ActivityResultHandler.ResultCallback resultCallback = null;
@@ -1595,6 +1600,49 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public void lockActivity() {
+    }
+
+    @Override
+    public void unlockActivity() {
+    }
+
+    @Override
+    public Activity waitForActivity(CharSequence message) {
+        return this;
+    }
+
+    @Override
+    public void setDropBoxManager(DropBoxManager manager) {
+        this.dropBoxManager = manager;
+    }
+
+    @Override
+    public void setCallback(DropboxHost.Callback callback) {
+        this.dropboxCallback = callback;
+    }
+
+    @Override
+    public void setAccountHandler(PlayServicesHost.PlayServicesListener handler) {
+        this.accountHandler = handler;
+    }
+
+    @Override
+    public void setPlayServicesListener(PlayServicesHost.PlayServicesListener listener) {
+        this.playServicesListener = listener;
+    }
+
+    @Override
     public void setResultCallback(ActivityResultHandler.ResultCallback callback) {
         this.resultCallback = callback;
     }
@@ -1619,7 +1667,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 onCancelled(task);
             } else if (error instanceof SDCardRemovedException) {
                 onMediaChanged(null);
-            } else if (error instanceof BoxNetException && "not_logged_in".equals(((BoxNetException) error).getStatus())) {
+            } else if (error instanceof BoxNetException && "not_logged_in".equals(((BoxNetException) error).getMessage())) {
                 Intent intent = new Intent(this, BoxAuthentication.class);
                 intent.putExtra("API_KEY", "BOX_API_KEY_PLACEHOLDER");
                 startActivityForResult(intent, 3);
@@ -2130,6 +2178,13 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             default:
                 break;
         }
+        // The sign-in screens started for an account hand their results to the listener that
+        // started them.
+        if (this.playServicesListener != null) {
+            this.playServicesListener.onActivityResult(requestCode, resultCode, data);
+        } else if (this.accountHandler != null) {
+            this.accountHandler.onActivityResult(requestCode, resultCode, data);
+        }
         if (this.resultCallback != null) {
             this.resultCallback.onActivityResult(requestCode, resultCode, data);
         }
@@ -2557,9 +2612,12 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         Evernote.reset();
         RegistrationHelper.resetRegistration();
         this.browserDelegate.onResume();
-        DropboxManager.removeDropBoxActivity(this);
+        DropBoxManager.removeDropBoxActivity(this);
         if (this.dropboxListener != null) {
             this.dropboxListener.onActivityAttached(this);
+        }
+        if (this.dropboxCallback != null) {
+            this.dropboxCallback.activityResumed(this);
         }
         // Registered here and unregistered in onPause, so media events only arrive while the
         // screen is in front.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.fenlerel.android.ui.ProgressLar;
 import com.fenlerel.android.ui.dialog.ThemedAlertDialog;
-import com.fenlerel.dropbox.DropboxManager;
+import com.fenlerel.dropbox.DropBoxManager;
 import com.fenlerel.gdrive.GoogleDriveFile;
 import com.fenlerel.io.ProgressNotificationInputStream;
 import com.fenlerel.mediastore.MediaStoreUpdater;
@@ -323,7 +323,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 							if (rc != 0)
 								result = entry;
 							else
-								result = browser.accountManager().createFolder(dest, (BaseAccount)destAccount, name);
+								result = browser.accountManager().getFile(dest, (BaseAccount)destAccount, name);
 							if (result == null)
 								throw new RuntimeException();
 							flags |= 2;
@@ -534,7 +534,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 							{
 								if (rc != 0)
 								{
-									keepFolders = ((GoogleDriveFile)entry).isGoogleDoc();
+									keepFolders = ((GoogleDriveFile)entry).hasPreviewSupport();
 								}
 								else
 								{
@@ -1034,7 +1034,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 	protected Void doInBackground(Void... params)
 	{
 		// copying in background
-		DropboxManager.progressEnabled = false;
+		DropBoxManager.progressEnabled = false;
 		try
 		{
 			resultFiles = new ArrayList<FileListEntry>();
@@ -1049,7 +1049,7 @@ public class FileCopyTask extends AsyncTask<Void, TransferState, Void> implement
 		refreshDestination();
 		if (moveMode)
 			clipboard.clear();
-		DropboxManager.progressEnabled = true;
+		DropBoxManager.progressEnabled = true;
 		replaceDialog = null;
 		replaceAllDialog = null;
 		errorDialog = null;

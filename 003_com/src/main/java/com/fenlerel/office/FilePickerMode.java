@@ -57,7 +57,7 @@ public class FilePickerMode extends IntentNavigationHandler
       Uri localUri = this.browser.currentUri;
       bool1 = true;
       if (localUri.getScheme().equals("account"))
-        bool1 = this.browser.accountManager().isAvailable(this.browser.currentUri);
+        bool1 = this.browser.accountManager().isFolderUri(this.browser.currentUri);
       FileBrowser localFileBrowser = this.browser;
       // Select is off at the root, for remote files, while a listing loads, or for an unavailable
       // account.

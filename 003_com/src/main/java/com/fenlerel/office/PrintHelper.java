@@ -116,7 +116,7 @@ public class PrintHelper {
             if (idx != -1) {
                 String parentPath = path.substring(0, idx);
                 Uri parent = Uri.parse(parentPath);
-                new OpenTask((FileBrowser)act, false, false, false, null, 
+                new FileOpenTask((FileBrowser)act, false, false, false, null, 
                         new ItemPrintListener(act, path)).execute(new Uri[] {parent});
             }
         } else if (entry.getSubtitle().length() >= 1)
@@ -226,7 +226,7 @@ public class PrintHelper {
      * Finds targetPath among the loaded children of the parent folder and prints that entry. If no
      * child URI equals targetPath, nothing happens and no message is shown.
      */
-    private final static class ItemPrintListener implements OpenTask.OpenListener {
+    private final static class ItemPrintListener implements FileOpenTask.OpenListener {
         private Activity activity;
         private String targetPath;
 
@@ -236,20 +236,22 @@ public class PrintHelper {
         }
 
         @Override
-        public void onTaskStarted(OpenTask task) {
+        public void onZipEncodingRequired(FileOpenTask task) {
+            // the file to print is never inside a zip that needs its encoding chosen
+            onCancelled(task);
         }
 
         @Override
-        public void onTaskCancelled(OpenTask task) {
+        public void onCancelled(FileOpenTask task) {
             Toast.makeText(activity, activity.getString(R.string.operation_cancelled),
                         Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onTaskLoaded(OpenTask task, FileListEntry[] entries, File file) {
+        public void onResult(FileOpenTask task, FileListEntry[] entries, File file) {
             FileBrowser.FileItem[] items = null;
             if (entries != null)
-                items = FileBrowser.createFileItems(entries, null);
+                items = FileBrowser.wrapItems(entries, null);
             if (targetPath != null) {
                 for (int i = 0; i < items.length; i++) {
                     FileListEntry entry = items[i].file;
@@ -263,12 +265,12 @@ public class PrintHelper {
         }
 
         @Override
-        public void onTaskError(OpenTask task, Throwable e) {
+        public void onError(FileOpenTask task, Throwable e) {
             // Matched by exact class name, so subclasses of this exception are reported as errors,
             // not as cancellation.
             String errBaseName = "android.accounts.OperationCanceledException";
             if (e.getClass().getName().equals(errBaseName)) {
-                onTaskCancelled(task); 
+                onCancelled(task); 
             } else
                 ErrorDialogs.showError(activity, e);     
         }

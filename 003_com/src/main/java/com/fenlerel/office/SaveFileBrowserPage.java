@@ -88,7 +88,7 @@ public class SaveFileBrowserPage extends IntentNavigationHandler implements Text
 		{
 			boolean accountEnable = true;
 			if(browser.currentUri.getScheme().equals("account"))
-				accountEnable = browser.accountManager().hasAccess(browser.currentUri);
+				accountEnable = browser.accountManager().isFolderUri(browser.currentUri);
 			enable = getFileNameField().getText().length() > 0 && 
 					browser.isRootShown == false && 
 					browser.isRemoteFiles == false && 

@@ -3,6 +3,7 @@ package com.fenlerel.tempFiles;
 import com.fenlerel.util.FileUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -54,9 +55,17 @@ public class TempFileManager {
 	 * The file of this name in the folder, open for reading and writing, or null when there is
 	 * none.
 	 */
-	public RandomAccessFile openFile(String name) throws IOException {
+	public RandomAccessFile openFile(String name) throws FileNotFoundException {
 		File file = new File(tempDir, name);
 		return file.exists() ? new RandomAccessFile(file, "rw") : null;
+	}
+
+	/**
+	 * The file of this name in the folder, open for reading and writing; it is created when there
+	 * is none.
+	 */
+	public RandomAccessFile getRandomAccessFile(String name) throws IOException {
+		return new RandomAccessFile(new File(tempDir, name), "rw");
 	}
 
 	public void deleteFile(String name) {

@@ -16,22 +16,31 @@ public class ArrayUtils {
 	}
 
 	/**
-	 * Looks for value in the sorted range [from, to) of array. Returns its index, or
-	 * -(insertion point) - 1 when it is not there.
+	 * Looks for value in the sorted range [from, to) of array. Returns the first index whose value
+	 * is not less than value, or to if there is none.
 	 */
 	public static int binarySearch(int[] array, int value, int from, int to) {
-		int lo = from, hi = to - 1;
-		while (lo <= hi) {
+		int lo = from, hi = to;
+		while (lo < hi) {
 			int mid = (lo + hi) >>> 1;
-			int v = array[mid];
-			if (v < value) {
+			if (array[mid] < value) {
 				lo = mid + 1;
-			} else if (v > value) {
-				hi = mid - 1;
 			} else {
-				return mid;
+				hi = mid;
 			}
 		}
-		return -(lo + 1);
+		return lo;
+	}
+
+	/**
+	 * Whether array holds value.
+	 */
+	public static boolean contains(int[] array, int value) {
+		for (int v : array) {
+			if (v == value) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -9,6 +9,31 @@ public class ColorUtils {
 	/** The range of each packed HLS component. */
 	private static final int HLS_MAX = 255;
 
+	/** The colors of the default workbook palette, from index 8 to 63. */
+	private static final int[] PALETTE = { 0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF,
+			0x00FFFF, 0x800000, 0x008000, 0x000080, 0x808000, 0x800080, 0x008080, 0xC0C0C0, 0x808080, 0x9999FF,
+			0x993366, 0xFFFFCC, 0xCCFFFF, 0x660066, 0xFF8080, 0x0066CC, 0xCCCCFF, 0x000080, 0xFF00FF, 0xFFFF00,
+			0x00FFFF, 0x800080, 0x800000, 0x008080, 0x0000FF, 0x00CCFF, 0xCCFFFF, 0xCCFFCC, 0xFFFF99, 0x99CCFF,
+			0xFF99CC, 0xCC99FF, 0xFFCC99, 0x3366FF, 0x33CCCC, 0x99CC00, 0xFFCC00, 0xFF9900, 0xFF6600, 0x666699,
+			0x969696, 0x003366, 0x339966, 0x003300, 0x333300, 0x993300, 0x993366, 0x333399, 0x333333 };
+
+	/**
+	 * The opaque color of a workbook palette index: 0-7 are the eight basic colors, 8-63 the
+	 * default palette, 64 the window text (black) and anything else the window background (white).
+	 */
+	public static int toColor(int paletteIndex) {
+		int rgb;
+		if (paletteIndex >= 0 && paletteIndex < 8)
+			rgb = PALETTE[paletteIndex];
+		else if (paletteIndex >= 8 && paletteIndex < 64)
+			rgb = PALETTE[paletteIndex - 8];
+		else if (paletteIndex == 64)
+			rgb = 0x000000;
+		else
+			rgb = 0xFFFFFF;
+		return 0xFF000000 | rgb;
+	}
+
 	public static int red(int rgb) {
 		return (rgb >> 16) & 0xFF;
 	}

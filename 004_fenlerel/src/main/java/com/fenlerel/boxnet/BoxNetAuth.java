@@ -177,15 +177,18 @@ public class BoxNetAuth implements OAuthRefreshListener
 	}
 
 	/**
-	 * A new file named fileName in the folder folderId.
+	 * A new version of the file fileId when the paste replaces one, otherwise a new file named
+	 * fileName in the folder folderId. (AccountMethods hands the id to replace on first and the
+	 * name second.)
 	 */
-	public BoxAndroidFile uploadFile(InputStream is, String fileName, String description, String folderId)
+	public BoxAndroidFile uploadFile(InputStream is, String fileId, String fileName, String folderId)
 			throws BoxRestException, BoxServerException, AuthFatalFailureException, InterruptedException
 	{
 		try
 		{
-			BoxFile file = client.getFilesManager().uploadFile(
-					BoxFileUploadRequestObject.uploadFileRequestObject(folderId(folderId), fileName, is));
+			BoxFile file = (fileId != null)
+					? client.getFilesManager().uploadNewVersion(fileId, BoxFileUploadRequestObject.uploadNewVersionRequestObject(fileName, is))
+					: client.getFilesManager().uploadFile(BoxFileUploadRequestObject.uploadFileRequestObject(folderId(folderId), fileName, is));
 			checkTokenRefreshed();
 			return new BoxAndroidFile(file);
 		}

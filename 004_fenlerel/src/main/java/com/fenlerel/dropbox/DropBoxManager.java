@@ -46,6 +46,12 @@ public class DropBoxManager extends ProgressListener
     public final static String TEMP_FILE = "dropbox.tmp";
 
     /**
+     * Cleared by FileCopyTask while it copies with its own progress dialog, so no delayed spinner
+     * is shown over it.
+     */
+    public static boolean progressEnabled = true;
+
+    /**
      * Static, so every DropBoxManager shares one session. createAuthSession keeps it only while
      * its token pair matches the current account's tokens.
      */
@@ -882,7 +888,7 @@ public class DropBoxManager extends ProgressListener
         ActivityHost uiProv = uiProvider;
         if (uiProv != null) {
             Context context = uiProv.getContext();
-            if (context instanceof Activity) {
+            if (context instanceof Activity && progressEnabled) {
                 cancelTimer();
                 Activity act = (Activity) context;
                 timer = new Timer();

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * S32: a start of the prune service removes cached copies older than a day, keeps newer ones,
@@ -61,7 +62,8 @@ public class DailyPruneServiceTest {
 		assertTrue(fresh.exists());
 		assertTrue(inFolder.exists());
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		assertNotNull(shadowOf(am).getNextScheduledAlarm());
-		assertEquals(24 * 60 * 60 * 1000L, shadowOf(am).getNextScheduledAlarm().getIntervalMs());
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		assertNotNull(alarm);
+		assertEquals(24 * 60 * 60 * 1000L, alarm.getIntervalMs());
 	}
 }

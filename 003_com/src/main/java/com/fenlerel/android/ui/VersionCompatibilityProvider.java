@@ -41,6 +41,7 @@ public interface VersionCompatibilityProvider
 	String getPlatformName();
 	void setOptionsListener(Context subContext, OptionsListener listener);
 	void setIntentExtra(Intent intent, String key);
+	void setIntentPackage(Intent intent, String packageName);
 	void onWebViewTouch(NzbWebView webView, MotionEvent ev);
 	void applyWindowFlags(Activity activity, boolean hasPassword);
 	BitmapDrawable createBitmapDrawable(Context context, Bitmap bitmap);
@@ -88,4 +89,5 @@ public interface VersionCompatibilityProvider
 	boolean shouldAvoidPlayServices(Context context);
 	String getRemoteStoragePath();
 	boolean isPackageInstalled(Context context, String packageName);
+	int getMemoryClass(Context context);
 }

@@ -238,6 +238,15 @@ public class VersionCompatibilityUtils implements VersionCompatibilityProvider
 	{
 	}
 
+	/**
+	 * Limits the intent to the app of that package.
+	 */
+	@Override
+	public void setIntentPackage(Intent intent, String packageName)
+	{
+		intent.setPackage(packageName);
+	}
+
 	@Override
 	public void onWebViewTouch(NzbWebView webView, MotionEvent ev)
 	{
@@ -548,5 +557,14 @@ public class VersionCompatibilityUtils implements VersionCompatibilityProvider
 		{
 			return false;
 		}
+	}
+
+	/**
+	 * The heap limit of this app in megabytes, as the system states it.
+	 */
+	@Override
+	public int getMemoryClass(Context context)
+	{
+		return ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 	}
 }

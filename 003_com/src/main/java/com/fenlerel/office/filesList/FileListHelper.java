@@ -90,7 +90,7 @@ public class FileListHelper
 
     private static void notifyEntries(ArrayList<FileListEntry> entries, FileBrowser activity)
     {
-        activity.accountManager().addEntries(entries);
+        activity.accountManager().listAccounts(entries);
     }
 
     /* Returns the entries of a directory (an empty array if it cannot be listed),

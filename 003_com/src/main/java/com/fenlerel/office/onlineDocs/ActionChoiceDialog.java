@@ -20,7 +20,7 @@ import com.fenlerel.office.AppResources;
  * and then dismisses the dialog.
  */
 public class ActionChoiceDialog extends android.app.Dialog
-	implements DialogInterface.OnClickListener, Dialog.OnDismissListener, View.OnClickListener, NewAccountDlgTitle.SizeChangeListener
+	implements DialogInterface.OnClickListener, Dialog.OnDismissListener, View.OnClickListener, NewAccountDlgTitle.SizeListener
 {
 	public static interface ActionListener
 	{
@@ -60,7 +60,7 @@ public class ActionChoiceDialog extends android.app.Dialog
 	}
 	
 	private ActionListener listener = null;
-	public void onTitleSized()
+	public void onTitleSizeChanged()
 	{
 		// Any exception is swallowed, so layouts without these views are tolerated.
 		try
@@ -130,7 +130,7 @@ public class ActionChoiceDialog extends android.app.Dialog
 		super.onCreate(icicle);
 		
 		// Placed after the layout is set, so the title view exists when the listener is attached.
-		getTitleView().setListener(this);
+		getTitleView().setSizeListener(this);
 	}
 	
 	/**

@@ -17,6 +17,7 @@ import com.fenlerel.gdrive.GoogleAuthenticator;
 import com.fenlerel.office.AccountFileHelper.AccountItem;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.exceptions.ErrorDialogs;
+import com.fenlerel.office.onlineDocs.auth.AuthListener;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.GDocsAccount;
 import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
@@ -29,7 +30,7 @@ import java.util.List;
  * The add button signs in a new Google account.
  */
 public class SelectAccountActivity extends ListActivity
-    implements View.OnClickListener, GoogleAuthenticator.DriveAuthCallback
+    implements View.OnClickListener, AuthListener
 {
     // 1: GDocs accounts, 2: Google accounts
     private int                       filterType     = 1;
@@ -70,7 +71,7 @@ public class SelectAccountActivity extends ListActivity
         for (int i = 0, size = accs.size(); i < size; ++i)
         {
             BaseAccount acc = accs.get(i); 
-            if (!acc.requiresLogin() && matchesFilter(acc))
+            if (!acc.isSystemAccount() && matchesFilter(acc))
             {
                 AccountItem item = new AccountItem();
                 item._account = acc;
@@ -84,7 +85,7 @@ public class SelectAccountActivity extends ListActivity
     
     /**
      * With Play Services available, the pick runs through PlayServicesActivity and comes back in
-     * onActivityResult with code 0. Otherwise GoogleAuthenticator reports through onAuthenticated
+     * onActivityResult with code 0. Otherwise GoogleAuthenticator reports through onAccountAuthorized
      * or onAuthError.
      */
     private void startGoogleSignIn()
@@ -144,7 +145,7 @@ public class SelectAccountActivity extends ListActivity
     {
         AccountStore store = new AccountStore(this, ".accountSettings");
         if (store.hasAccount(acc))
-            store.refreshAccount(acc);
+            store.moveAccountToEnd(acc);
         else
             store.addAccount(acc);
         store.save();
@@ -163,7 +164,7 @@ public class SelectAccountActivity extends ListActivity
      * @param account the newly authenticated user
      */
     @Override
-    public void onAuthenticated(GoogleAccount account)
+    public void onAccountAuthorized(BaseAccount account)
     {
         toggleAccount(account);
     }

@@ -152,7 +152,7 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
   {
     PDFView pdfView = getPdfView();
     pdfView.setDocument(pdfDocument);
-    pdfView.setPageViewHub(pageController);
+    pdfView.setViewHub(pageController);
     pdfView.setDisplayMode(PageDisplayMode.SINGLE_PAGE);
   }
 
@@ -423,9 +423,9 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
       if (intent.getData() != null)
       {
         final Uri loadedFileUri = intent.getData();
-        tempFile = TempFileFactory.create(this, loadedFileUri.getPath(), false);
+        tempFile = TempFileFactory.createTempFileManager(this, loadedFileUri.getPath(), false);
 
-        loadDocument(loadedFileUri, intent.getStringExtra(OriginalUriKeys.getOriginalUriKey(this)), tempFile);
+        openDocument(loadedFileUri, intent.getStringExtra(OriginalUriKeys.getOriginalUriKey(this)), tempFile);
 
         // Saved view state is applied only if a document object exists by this point.
         if (savedInstanceState != null && pdfDocument != null)

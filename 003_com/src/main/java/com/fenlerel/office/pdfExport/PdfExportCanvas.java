@@ -22,7 +22,7 @@ import com.fenlerel.font.FontFinder;
 import com.fenlerel.font.FontNameResolver;
 import com.fenlerel.office.image.BitmapLoader;
 import com.fenlerel.office.image.IImageSource;
-import com.fenlerel.office.word.Document2;
+import com.fenlerel.office.word.StringResolver;
 import com.fenlerel.office.word.view.Base;
 import com.fenlerel.office.word.view.canvas.DrawingCanvas;
 import com.fenlerel.office.word.view.canvas.HostedTextPaint;
@@ -73,7 +73,7 @@ public class PdfExportCanvas extends DrawingCanvas {
 		}
 	}
 	
-	public PdfExportCanvas(Context context, Document2 document,
+	public PdfExportCanvas(Context context, StringResolver document,
 			BitmapLoader bitmapLoader, PdfWriter pdfWriter) {
 		super(context, document, bitmapLoader);
 		this.pdfWriter = pdfWriter;

@@ -106,7 +106,7 @@ public abstract class PdfExportTask implements ExportCallback, Runnable
 	}
 	
 	@Override
-	public void onSuccess(String savedPath)
+	public void onExported(String savedPath)
 	{
         Uri sourceUri = Uri.fromFile(file);
         DocumentInfo docInfo = new DocumentInfo(sourceUri);

@@ -1,11 +1,14 @@
 package com.fenlerel.office.undoredo;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * The commands that can be undone, newest last, and those undone that can be redone.
  */
-public class UndoStack {
+public class UndoStack implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	private final ArrayList<UndoCommand> undoList = new ArrayList<UndoCommand>();
 	private final ArrayList<UndoCommand> redoList = new ArrayList<UndoCommand>();
 

@@ -65,4 +65,46 @@ public class UnitConverter {
 	public static int toRawValue(int value) {
 		return (int) ((long) value * 21600 / 100000);
 	}
+
+	/** Twips in one inch; the word processor's lengths are twips (1/20 point). */
+	private static final int TWIPS_PER_INCH = 1440;
+
+	/** Pixels in one inch where a document gives no resolution. */
+	private static final int DEFAULT_DPI = 96;
+
+	/**
+	 * Pixels at dpi to twips: 96 pixels at 96 dpi give 1440.
+	 */
+	public static int convertToTwips(int pixels, int dpi) {
+		return (int) ((long) pixels * TWIPS_PER_INCH / dpi);
+	}
+
+	public static int pixelsToTwips(int pixels, int dpi) {
+		return convertToTwips(pixels, dpi);
+	}
+
+	public static int pixelsToTwips(int pixels) {
+		return convertToTwips(pixels, DEFAULT_DPI);
+	}
+
+	/**
+	 * Twips to pixels at 96 dpi, rounded: 1440 gives 96.
+	 */
+	public static int twipsToPixels(int twips) {
+		return Math.round((float) twips * DEFAULT_DPI / TWIPS_PER_INCH);
+	}
+
+	/**
+	 * Points to twips, rounded: 12 points give 240.
+	 */
+	public static int pointsToTwips(double points) {
+		return (int) Math.round(points * 20);
+	}
+
+	/**
+	 * Pixels at dpi to EMU: 96 pixels at 96 dpi give 914400.
+	 */
+	public static int pixelsToEmu(int pixels, int dpi) {
+		return (int) ((long) pixels * 914400 / dpi);
+	}
 }

@@ -245,7 +245,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 		{
 			ElementRangeSink doc = view.getTextDocument();
 
-			if (doc != null && doc.getTextLength() > 0)
+			if (doc != null && doc.getLength() > 0)
 			{
 				iterator = BoundaryFinders.ParagraphBoundaryFinder.getInstance();
 				iterator.setDocument(doc);
@@ -257,7 +257,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 		{
 			ElementRangeSink doc = view.getTextDocument();
 
-			if (doc != null && doc.getTextLength() > 0)
+			if (doc != null && doc.getLength() > 0)
 			{
 				iterator = BoundaryFinders.WordBoundaryFinder.getInstance();
 				iterator.setDocument(doc);
@@ -269,7 +269,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 		{
 			ElementRangeSink doc = view.getTextDocument();
 
-			if (doc != null && doc.getTextLength() > 0)
+			if (doc != null && doc.getLength() > 0)
 			{
 				iterator = BoundaryFinders.RangeBoundaryFinder.getInstance();
 				iterator.setDocument(doc);
@@ -377,7 +377,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 			int cursorPos = view.getCursorPosition();
 			ElementRangeSink doc = view.getTextDocument();
 
-			if (doc != null && doc.getTextLength() != ++cursorPos)
+			if (doc != null && doc.getLength() != ++cursorPos)
 			{
 				sendAccessibilityEvent(view, AccessibilityEvent.TYPE_VIEW_SCROLLED);
 				return true;

@@ -101,7 +101,7 @@ public class BackgroundTextScanner {
 				try {
 					ParagraphPropertiesReader ppr = new ParagraphPropertiesReader();
 					int endPosition = Math.min(BackgroundTextScanner.this.endPosition, _document.getLength());
-					DocumentModel model = _document.getModel();
+					DocumentModel model = _document.getTextModel();
 
 					// Text is fetched in slices of at most 2000 characters, and the listener is
 					// told each time another 2000 have been consumed.
@@ -249,7 +249,7 @@ public class BackgroundTextScanner {
 			// Assumes that a node of kind 0 is a SimpleLayoutNode.
 			ListLevelInfo llInfo = ((SimpleLayoutNode) node).getLevelData();
 			if (llInfo != null) {
-				String formatLabel = ListNumberFormatter.formatLabel(_document.getModel(), llInfo, ppr);
+				String formatLabel = ListNumberFormatter.formatLabel(_document.getTextModel(), llInfo, ppr);
 				if (formatLabel != null)
 					return formatLabel;
 			}

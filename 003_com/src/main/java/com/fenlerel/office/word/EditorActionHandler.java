@@ -226,7 +226,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         }
 
         ElementRangeSink doc = v.getDocument();
-        int docLength = doc.length();
+        int docLength = doc.getLength();
         CharSequence seq = doc.getText(0, docLength);
         
         if (selStart == selEnd)
@@ -1232,9 +1232,9 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         ElementProperties res = null;
         // The fields are scanned under the document lock. Parsing happens after the lock is
         // released, on the properties already found.
-        synchronized (doc.getLock())
+        synchronized (doc.getFieldsTree())
         {
-            FlaggedListIterator<ElementProperties> it = doc.getFieldIterator(pos);
+            FlaggedListIterator<ElementProperties> it = doc.getFieldsCursor(pos);
 
             while (it.hasNext() && res == null)
             {

@@ -378,7 +378,7 @@ public class EditorInputConnection extends BaseInputConnection
 		int selEnd = editorView.wordView.getSelectionEnd();
 		// The document's last character is never offered: with length 11, selEnd 4 and n 20, n
 		// becomes 6.
-		int len = document.getTextLength() - 1;
+		int len = document.getLength() - 1;
 		if (n > len - selEnd)
 			n = len - selEnd;
 
@@ -465,7 +465,7 @@ public class EditorInputConnection extends BaseInputConnection
 
 		int cpCursor = editorView.wordView.getSelectionStart();
 		// The last character is left out, matching getTextAfterCursor.
-		int len = document.getTextLength() - 1;
+		int len = document.getLength() - 1;
 		if (len < 0)
 			len = 0;
 
@@ -714,7 +714,7 @@ public class EditorInputConnection extends BaseInputConnection
 			return false;
 		}
 
-		int length = document.getTextLength();
+		int length = document.getLength();
 		if (DEBUG)
 			Log.d("WEVIC", "setSelection " + start + ", " + end + ", textLength=" + length);
 

@@ -95,7 +95,7 @@ class FontDialog extends AlertDialog
     	if (propFontId != null)
     	{
 			int fontId = propFontId.getValue();
-			String fontName = documentModel.getFontName(fontId);
+			String fontName = documentModel.getFontNameAt(fontId);
 			for (int i = 0; i < items.length; i++)
 			{
 				// Only an exact name match selects a font. An unknown name leaves the blank entry
@@ -474,7 +474,7 @@ class FontDialog extends AlertDialog
     	{
     		// Highlight index 0 means no highlight. It is shown as white with the flag off rather
     		// than as a color.
-    		if (prop.getHighlightIndex() == 0)
+    		if (prop.getIndex() == 0)
     		{
     			color = Color.WHITE;
     			flag = false;
@@ -686,7 +686,7 @@ class FontDialog extends AlertDialog
 	    	String fontName = (String)spinnerFontNames.getSelectedItem();
 	    	if (fontName != null && fontName.length() > 0)
 	    	{
-				int idxFont = documentModel.getFontIndex(fontName);
+				int idxFont = documentModel.indexOfFontName(fontName);
 				// A name the model does not know is written as font index 0.
 				if (idxFont < 0)
 					idxFont = 0;

@@ -85,7 +85,7 @@ public class ImageActionModeCallback implements ActionMode.Callback {
 			else if (item.getItemId() == AppResources.AppViewIds.image_reset_size) {
 				DrawingLayout d = editor.document.getGraphic(imagePosition);
 				int IS = d.getShapeId();
-				IImageSource imageSource = editor.document.getImageSource(IS);
+				IImageSource imageSource = editor.document.acquireImageSource(IS);
 				try {
 					if (imageSource != null) {
 						ImageInfo ii = WordEditor.imageCache.getImageInfo(imageSource);
@@ -120,7 +120,7 @@ public class ImageActionModeCallback implements ActionMode.Callback {
 				try {
 					Intent i = new Intent(editor, FileBrowser.class);
 					String defaultName = editor.getString(AppResources.AppStrings.default_image_name);
-					IImageSource is = editor.document.getImageSource(IS);
+					IImageSource is = editor.document.acquireImageSource(IS);
 					String fileName = defaultName;
 					if (is instanceof ReplaceableImageSource ) {
 						if (((ReplaceableImageSource) is).getSource() instanceof DocxImage) {

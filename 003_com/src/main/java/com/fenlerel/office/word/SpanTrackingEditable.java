@@ -7,7 +7,7 @@ import android.text.SpanWatcher;
 import android.text.method.TextKeyListener;
 
 import com.fenlerel.office.word.documentModel.TextChangeListener;
-import com.fenlerel.office.word.view.BoxMaster;
+import com.fenlerel.office.word.view.BoxMaster.BoxSelection;
 import com.fenlerel.office.word.view.View;
 
 import java.lang.reflect.Array;
@@ -77,7 +77,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
         }
         else
         {
-            BoxMaster.BoxSelection boxSelection = _editorView.getBoxSelection();
+            BoxSelection boxSelection = _editorView.getBoxSelection();
             int boxSelStart, boxSelEnd;
             if (boxSelection.isEmpty())
             {
@@ -175,7 +175,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
 
     private void applySelectionFromView()
     {
-        BoxMaster.BoxSelection boxSelection = editorView.getBoxSelection();
+        BoxSelection boxSelection = editorView.getBoxSelection();
         int boxSelStart, boxSelEnd;
         if (boxSelection.isEmpty())
         {

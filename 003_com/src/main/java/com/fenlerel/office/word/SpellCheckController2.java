@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.cache.WordCache;
 import com.fenlerel.office.util.DebugFlags;
+import com.fenlerel.office.word.documentModel.CharClassifier;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.TextChangeListener;
@@ -19,7 +20,6 @@ import com.fenlerel.office.word.documentModel.properties.RunPropertiesResolver;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTree;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
-import com.fenlerel.util.CharClassifier;
 import com.fenlerel.view.textservice.SentenceSuggestionsInfo;
 import com.fenlerel.view.textservice.SettingsInfo;
 import com.fenlerel.view.textservice.SpellChecker;
@@ -223,9 +223,9 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
             // find the correct end position.
             if(position > _endPosition){
                 int end = misspelledTree.startOf(position);
-                _endPosition = end < 0 ? _textDocument.getTextLength() : end;
+                _endPosition = end < 0 ? _textDocument.getLength() : end;
             } else {
-                _endPosition = Math.min(_endPosition+diff, _textDocument.getTextLength());
+                _endPosition = Math.min(_endPosition+diff, _textDocument.getLength());
             }
         }finally{
             lock.unlock();
@@ -259,7 +259,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
     {
         lock.lock();
         try {
-            int length = _textDocument.getTextLength();
+            int length = _textDocument.getLength();
             if (!misspelledTree.isEmpty())
                 updateRange(position, diff);
             else{
@@ -306,7 +306,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
         try{
             // Text past lastCheckedLength is treated as inserted, so it joins the pending range as
             // it loads.
-            invalidateRange(lastCheckedLength, _textDocument.getTextLength() - lastCheckedLength);
+            invalidateRange(lastCheckedLength, _textDocument.getLength() - lastCheckedLength);
         } finally{
             lock.unlock();
         }
@@ -366,7 +366,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
         lock.lock();
         try{
             _startPosition = 0;
-            _endPosition = _textDocument.getTextLength();
+            _endPosition = _textDocument.getLength();
             // Cached verdicts are dropped and the whole document becomes pending, so every word is
             // asked again.
             wordCache = new WordCache<String, Boolean>();
@@ -431,7 +431,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
             sessionsByLanguage.clear();
             languageSession = null;
 
-            _textDocument.removeTextChangeListener(this);
+            _textDocument.removeListener(this);
             checkThread = null;
             workAvailable.signalAll(); // to make check thread exit
         }finally{
@@ -449,7 +449,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
         lock.lock();
         try {
             contextRef = new WeakReference<Context>(context);
-            _textDocument.addTextChangeListener(this);
+            _textDocument.addListener(this);
             pauseUntil = SystemClock.elapsedRealtime() + 1000L;
             this.checkThread = new SpellCheckThread();
             this.currentSession = new SpellCheckerSession2(context.getApplicationContext(), null, null, checkThread, true);
@@ -460,7 +460,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
             // below is set before runCheck reads it.
             checkThread.start();
             checkThread.rangeStart = _startPosition = 0;
-            checkThread.rangeEnd = _endPosition = _textDocument.getTextLength();
+            checkThread.rangeEnd = _endPosition = _textDocument.getLength();
             workAvailable.signalAll();
         } finally {
             lock.unlock();
@@ -729,7 +729,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
          */
         private void runCheck()
         {
-            int length = _textDocument.getTextLength(), start, end;
+            int length = _textDocument.getLength(), start, end;
             lock.lock();
             try{
                 start = rangeStart;
@@ -743,7 +743,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
             while(start < end) {
                 lock.lock();
                 try{
-                    end = Math.min(end, _textDocument.getTextLength());
+                    end = Math.min(end, _textDocument.getLength());
                 } finally {
                     lock.unlock();
                 }

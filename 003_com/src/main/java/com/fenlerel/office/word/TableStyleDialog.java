@@ -336,8 +336,8 @@ public class TableStyleDialog extends AlertDialog implements DialogInterface.OnD
 		scrollView = (ScrollView) mainView.findViewById(R.id.table_style_scroll);
 		LinearLayout layout = (LinearLayout) scrollView.findViewById(R.id.table_style_container);
 		// The values 4 and 2 go through the same toPixels scaling as the preview sizes.
-		int padding = (int) metrics.toPixels(4);
-		int spacing = (int) metrics.toPixels(2);
+		int padding = (int) metrics.tenthsToPixels(4);
+		int spacing = (int) metrics.tenthsToPixels(2);
 
 		// With no eligible document styles, the document grid and its label are not created and
 		// docStyleGrid stays null, which onDismiss checks.

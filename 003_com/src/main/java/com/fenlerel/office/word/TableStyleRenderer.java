@@ -98,15 +98,15 @@ public class TableStyleRenderer
 		this.wordDocument = wordDocument;
 
 		metrics = new RenderContext(context, null, null);
-		padding = (int) metrics.toPixels(padding);
-		cellWidth = (int) metrics.toPixels(cellWidth);
-		cellHeight = (int) metrics.toPixels(cellHeight);
-		markLeft = (int) metrics.toPixels(markLeft);
-		markTop = (int) metrics.toPixels(markTop);
-		markWidth = (int) metrics.toPixels(markWidth);
-		markHeight = (int) metrics.toPixels(markHeight);
-		borderThin = (int) metrics.toPixels(borderThin);
-		borderThick = (int) metrics.toPixels(borderThick);		
+		padding = (int) metrics.tenthsToPixels(padding);
+		cellWidth = (int) metrics.tenthsToPixels(cellWidth);
+		cellHeight = (int) metrics.tenthsToPixels(cellHeight);
+		markLeft = (int) metrics.tenthsToPixels(markLeft);
+		markTop = (int) metrics.tenthsToPixels(markTop);
+		markWidth = (int) metrics.tenthsToPixels(markWidth);
+		markHeight = (int) metrics.tenthsToPixels(markHeight);
+		borderThin = (int) metrics.tenthsToPixels(borderThin);
+		borderThick = (int) metrics.tenthsToPixels(borderThick);		
 
 		// The total is the grid, plus one thick border, plus padding on both sides. For example,
 		// with a toPixels factor of 1.5 the cell is 16, the border 3 and the padding 4, so 5*16 +

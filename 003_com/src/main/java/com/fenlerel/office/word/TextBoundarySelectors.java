@@ -151,7 +151,7 @@ public final class TextBoundarySelectors {
 		@Override
 		public int[] findNext(int startOffset)
 		{
-			final int length = _textDocument.getTextLength();
+			final int length = _textDocument.getLength();
 			
 			if (length <= 0 || startOffset >= length)
 				return null;
@@ -191,7 +191,7 @@ public final class TextBoundarySelectors {
 		@Override
 		public int[] findPrevious(int startOffset)
 		{
-			final int length = _textDocument.getTextLength();
+			final int length = _textDocument.getLength();
 			
 			// Nothing lies before offset 1 for this search, so start values of 0 or 1 give null.
 			if (length <= 0 || startOffset <= 1)
@@ -251,7 +251,7 @@ public final class TextBoundarySelectors {
 		@Override
 		public int[] findNext(int startOffset)
 		{
-			final int length = _textDocument.getTextLength();
+			final int length = _textDocument.getLength();
 			
 			if (length <= 0 || startOffset >= length)
 				return null;
@@ -267,7 +267,7 @@ public final class TextBoundarySelectors {
 				// even when startOffset lies inside it.
 				do
 				{
-				    paraOffset = _textDocument.getElementStart(pos, ElementPropertiesType.paragraphProperties);
+				    paraOffset = _textDocument.getParagraphStart(pos, ElementPropertiesType.paragraphProperties);
 				    paraLength = _textDocument.getElementLength(paraOffset, ElementPropertiesType.paragraphProperties);
 					
 					CharSequence paraText = _textDocument.getTextRange(paraOffset, paraLength);
@@ -303,7 +303,7 @@ public final class TextBoundarySelectors {
 		@Override
 		public int[] findPrevious(int startOffset)
 		{
-			final int length = _textDocument.getTextLength();
+			final int length = _textDocument.getLength();
 			
 			if (length <= 0 || startOffset <= 1)
 				return null;
@@ -323,7 +323,7 @@ public final class TextBoundarySelectors {
 				
 				do
 				{
-				    paraOffset = _textDocument.getElementStart(pos, ElementPropertiesType.paragraphProperties);
+				    paraOffset = _textDocument.getParagraphStart(pos, ElementPropertiesType.paragraphProperties);
 				    paraLength = _textDocument.getElementLength(paraOffset, ElementPropertiesType.paragraphProperties);
 					
 					CharSequence paraText = _textDocument.getTextRange(paraOffset, paraLength);
@@ -388,7 +388,7 @@ public final class TextBoundarySelectors {
 		@Override
 		public int[] findNext(int startOffset)
 		{
-			final int length = _textDocument.getTextLength();
+			final int length = _textDocument.getLength();
 			
 			if (length <= 0 || startOffset >= length)
 				return null;
@@ -447,7 +447,7 @@ public final class TextBoundarySelectors {
 		@Override
 		public int[] findPrevious(int startOffset)
 		{
-			final int length = _textDocument.getTextLength();
+			final int length = _textDocument.getLength();
 			
 			// Unlike the other finders, only offsets of 0 or below give null here.
 			if (length <= 0 || startOffset <= 0)

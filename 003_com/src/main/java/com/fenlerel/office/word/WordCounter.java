@@ -186,7 +186,7 @@ public class WordCounter
 				}
 			default:
 			{
-				if (CharClassifier.isSpecialCharacter(c))
+				if (CharClassifier.isSpecialChar(c))
 				{
 				    // special characters are not counted
 				}

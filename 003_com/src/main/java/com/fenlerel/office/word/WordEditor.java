@@ -91,8 +91,8 @@ import com.fenlerel.office.word.convert.rtf.RtfImporter;
 import com.fenlerel.office.word.convert.rtf.RtfWriter;
 import com.fenlerel.office.word.convert.txt.PlainTextExporter;
 import com.fenlerel.office.word.convert.txt.TxtImporter;
-import com.fenlerel.office.word.documentModel.ChangeListener;
 import com.fenlerel.office.word.documentModel.DocumentHost;
+import com.fenlerel.office.word.documentModel.DocumentListener;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.EditorContext;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
@@ -117,8 +117,8 @@ import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
 import com.fenlerel.office.word.documentModel.styles.SpanStyle;
 import com.fenlerel.office.word.documentModel.styles.Style;
 import com.fenlerel.office.word.documentModel.styles.Styles;
-import com.fenlerel.office.word.view.BoxMaster;
 import com.fenlerel.office.word.view.Base.LayoutResult;
+import com.fenlerel.office.word.view.BoxMaster.LayoutState;
 import com.fenlerel.office.word.view.pageView.PageView;
 import com.fenlerel.tempFiles.TempFileFactory;
 import com.fenlerel.tempFiles.TempFilesManagerDeadException;
@@ -226,7 +226,7 @@ public class WordEditor extends ActivityWithToolbar
 	private boolean searchProgressShown;
 	private boolean pendingPageView;
 	private DocumentState savedState;
-	private BoxMaster.LayoutState selectedBox;
+	private LayoutState selectedBox;
 	private Bundle savedBundle;
 	private int pendingRequestCode;
 	private Intent pendingIntent2;
@@ -499,7 +499,7 @@ public class WordEditor extends ActivityWithToolbar
 	 * nothing. No caret and no selected box means no dialog. The note's highlight is cleared when
 	 * the dialog closes.
 	 */
-	void showFieldDialog (BoxMaster.LayoutState selectedBox)
+	void showFieldDialog (LayoutState selectedBox)
 	{
 		com.fenlerel.office.word.view.View wordView = getEditorView ().wordView;
 		int textPos;
@@ -514,7 +514,7 @@ public class WordEditor extends ActivityWithToolbar
 
 		ArrayList<ElementRangeSink> list = new ArrayList<ElementRangeSink> ();
 		ElementRangeSink doc = wordView.getDocument ();
-		DocumentModel model = doc.getModel ();
+		DocumentModel model = doc.getTextModel ();
 
 		ElementProperties props = doc.getProperties (textPos, ElementPropertiesType.spanProperties);
 		int fieldType;
@@ -802,7 +802,7 @@ public class WordEditor extends ActivityWithToolbar
 		}
 		else
 		{
-			document.setChangeListener (new ChangeListener ()
+			document.addDocumentListener (new DocumentListener ()
 			{
 				@Override
 				public void onBeforeChange ()
@@ -923,7 +923,7 @@ public class WordEditor extends ActivityWithToolbar
 			}
 			else if (converter instanceof Importer)
 			{
-				((Importer) converter).onFileSaved (file, document);
+				((Importer) converter).prepareImport (file, document);
 			}
 			document.onSaved ();
 			try
@@ -1470,7 +1470,7 @@ public class WordEditor extends ActivityWithToolbar
 		// A configured default dictionary opens directly. Otherwise the chooser lists the
 		// installed dictionaries, adds the embedded package checked below first if it is absent,
 		// and adds a "more dictionaries" entry last.
-		DictionaryConfiguration.queryDictionaries (this, new DictionaryConfiguration.DictionariesListener ()
+		DictionaryConfiguration.enumerateDictionaries (this, new DictionaryConfiguration.DictionariesCallback ()
 		{
 			@Override
 			public void onDictionariesLoaded (ArrayList<DictionaryConfiguration.DictionaryDescriptor> dictionaries)
@@ -1485,13 +1485,13 @@ public class WordEditor extends ActivityWithToolbar
 				}
 				else
 				{
-					if (DictionaryConfiguration.findDictionary (dictionaries,
+					if (DictionaryConfiguration.findDictionaryIndexByPackagePrefix (dictionaries,
 						"com.fenlerel.msdict.embedded.wireless.oxford.dictionaryofenglish", null) == -1)
 					{
 						dictionaries.add (0,
 										new DictionaryConfiguration.DictionaryDescriptor (
 											"com.fenlerel.msdict.embedded.wireless.oxford.dictionaryofenglish.office",
-											DictionaryConfiguration.isInstalled (WordEditor.this,
+											DictionaryConfiguration.isPackageInstalled (WordEditor.this,
 												"com.fenlerel.msdict.embedded.wireless.oxford.dictionaryofenglish.office") ? "" : "showAd",
 											getString (R.string.oxford_dictionary),
 											R.drawable.dictionary_oxford));
@@ -1527,7 +1527,7 @@ public class WordEditor extends ActivityWithToolbar
 
 	private void openDictionaryStore ()
 	{
-		startActivity (IntentEntry.createViewIntent (Uri.parse (DictionaryConfiguration.getDictionaryStoreUrl (this))));
+		startActivity (IntentEntry.createViewIntent (Uri.parse (DictionaryConfiguration.getDictionaryUrl (this))));
 	}
 
 	private void openDictionary (DictionaryConfiguration.DictionaryDescriptor dict, String query)
@@ -1663,7 +1663,7 @@ public class WordEditor extends ActivityWithToolbar
 				}
 			});
 			importer.detectFormat (new File (savedDocument._dataFilePath));
-			importer.startImport (tempFiles, document.getImportTarget (), this);
+			importer.startImport (tempFiles, document.getHelper (), this);
 		}
 		catch (Exception pe)
 		{
@@ -2503,7 +2503,7 @@ public class WordEditor extends ActivityWithToolbar
 				{
 					if (filePath != null)
 					{
-						converter.load (new File (filePath), loadedDocument);
+						converter.reopen (new File (filePath), loadedDocument);
 					}
 					else
 					{
@@ -3376,12 +3376,12 @@ public class WordEditor extends ActivityWithToolbar
 		refreshToolbar ();
 	}
 
-	public BoxMaster.LayoutState getSelectedBox ()
+	public LayoutState getSelectedBox ()
 	{
 		return selectedBox;
 	}
 
-	public void setSelectedBox (BoxMaster.LayoutState selectedBox)
+	public void setSelectedBox (LayoutState selectedBox)
 	{
 		this.selectedBox = selectedBox;
 	}
@@ -4425,8 +4425,8 @@ public class WordEditor extends ActivityWithToolbar
 		}
 		ArrayList<ElementRangeSink> list = new ArrayList<ElementRangeSink> ();
 		ElementRangeSink doc = wordView.getDocument ();
-		DocumentHost host = doc.getModel ().getTextBoxes ();
-		synchronized (doc.getLock ())
+		DocumentHost host = doc.getTextModel ().getTextBoxes ();
+		synchronized (doc.getFieldsTree ())
 		{
 			FlaggedListIterator<ElementProperties> tree = doc.getElementsAt (pos);
 			while (tree.hasNext ())

@@ -360,7 +360,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         assert start < end;
 
         ElementRangeSink doc = this.wordView.getTextDocument();
-        if (end < start + doc.getRunLength(start, ElementPropertiesType.paragraphProperties)) {
+        if (end < start + doc.getElementLength(start, ElementPropertiesType.paragraphProperties)) {
             CharSequence buffer = doc.getText(start, end - start);
             int len = buffer.length();
 
@@ -678,7 +678,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
     public void releaseVectorGraphics() {
         if (this._wordDocument != null) {
-            ArrayList<DrawingLayout> drawingLayouts = this._wordDocument.getDrawings();
+            ArrayList<DrawingLayout> drawingLayouts = this._wordDocument.getGraphics();
             if (drawingLayouts != null) {
                 for (DrawingLayout dw : drawingLayouts) {
                     if (dw instanceof VectorGraphic) {

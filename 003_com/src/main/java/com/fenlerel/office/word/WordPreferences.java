@@ -217,7 +217,7 @@ public class WordPreferences extends PreferenceActivity implements DictionaryCon
 				// reloads it.
 				if (dictionaryPreference.dictionaries == null)
 				{
-					DictionaryConfiguration.loadDictionaries(WordPreferences.this, WordPreferences.this);
+					DictionaryConfiguration.enumerateDictionaries(WordPreferences.this, WordPreferences.this);
 				}
 
 				return true;

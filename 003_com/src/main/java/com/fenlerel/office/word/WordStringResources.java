@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fenlerel.office.AppResources.AppStrings;
 
-public class WordStringResources implements Document2
+public class WordStringResources implements StringResolver
 {
     private static final int[] stringIds;
     static

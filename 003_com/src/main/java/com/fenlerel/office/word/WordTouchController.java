@@ -15,7 +15,7 @@ import com.fenlerel.office.AppResources.AppViewIds;
 import com.fenlerel.office.ui.PopupWindowHelper;
 import com.fenlerel.office.ui.ScaleGestureHelper;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.view.BoxMaster;
+import com.fenlerel.office.word.view.BoxMaster.BoxLocation;
 import com.fenlerel.office.word.view.View;
 
 /**
@@ -63,7 +63,7 @@ public class WordTouchController extends EditorActionHandler implements OnDouble
             case MotionEvent.ACTION_DOWN:
                 // The hit box becomes the editor's selected box even when no word is selected
                 // there.
-                BoxMaster.BoxLocation hitBox = editorView.wordView.findBoxAt((int) event.getX(), (int) event.getY());
+                BoxLocation hitBox = editorView.wordView.findBoxAt((int) event.getX(), (int) event.getY());
                 editor.setSelectedBox(hitBox);
                 if (editorView.selectWordAt(hitBox))
                     editorView.showPopupDelayed();

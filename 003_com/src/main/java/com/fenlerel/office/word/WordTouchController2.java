@@ -46,7 +46,8 @@ import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesRead
 import com.fenlerel.office.word.documentModel.properties.SingleElementProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.store.DocumentOpener;
-import com.fenlerel.office.word.view.BoxMaster;
+import com.fenlerel.office.word.view.BoxMaster.BoxSelection;
+import com.fenlerel.office.word.view.BoxMaster.LayoutState;
 import com.fenlerel.office.word.view.View;
 import com.fenlerel.office.word.view.layout.TableCell;
 import com.fenlerel.office.word.view.layout.TableLayout;
@@ -114,7 +115,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	 */
 	public static class SelectionState
 	{
-		public BoxMaster.LayoutState selectedBox;
+		public LayoutState selectedBox;
 		public ArrayList<Pair<TableCell, TableCell> > selectedRanges;			
 		
 		public SelectionState()
@@ -307,10 +308,10 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
         {
             if (editorView.isInsideHandle(editorView.startHandlePos, x + editorView.getHandleOffsetX(), y + editorView.getNoneX()))
             {
-                BoxMaster.BoxSelection.BoxHit startHit = editorView.startHandlePos;
+                BoxSelection.BoxHit startHit = editorView.startHandlePos;
                 int handleX = editorView.toViewX(startHit);
                 int handleY = editorView.toViewY(startHit.y);
-                BoxMaster.BoxSelection.BoxHit endHit = editorView.endHandlePos;
+                BoxSelection.BoxHit endHit = editorView.endHandlePos;
                 // The drag box is the opposite handle's index, which stays fixed while this handle
                 // moves.
                 int dragIndex = endHit.startIndex;
@@ -328,9 +329,9 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
             }
             if (editorView.isInsideHandle(editorView.endHandlePos, x + editorView.getStartOffsetX(), y + editorView.getNoneY()))
             {
-                BoxMaster.BoxSelection.BoxHit startHit = editorView.startHandlePos;
+                BoxSelection.BoxHit startHit = editorView.startHandlePos;
                 int dragIndex = startHit.startIndex;
-                BoxMaster.BoxSelection.BoxHit endHit = editorView.endHandlePos;
+                BoxSelection.BoxHit endHit = editorView.endHandlePos;
                 int handleX = editorView.toViewX(endHit);
                 int handleY = editorView.toViewY(endHit.y);
                 this.gestureMode = 4;
@@ -346,7 +347,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
         }
         else if (editorView.dragHandleShown && editorView.isInsideCaret(editorView.caretPos, x + editorView.getCaretHandleOffsetX(), y + editorView.getNoneCaret()))
         {
-            BoxMaster.BoxSelection.BoxHit caretPos = editorView.caretPos;
+            BoxSelection.BoxHit caretPos = editorView.caretPos;
             int handleX = editorView.toViewX(caretPos);
             int handlerY = editorView.toViewY(caretPos.y);
             this.gestureMode = 6;
@@ -363,7 +364,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
     {
         WordEditorView editorView = this.editorView;
         View wordView = editorView.wordView;
-        BoxMaster.BoxSelection.BoxHit hit;
+        BoxSelection.BoxHit hit;
         int dragX;
         int dragY;
         if (this.gestureMode == 3)
@@ -541,7 +542,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
         WordEditorView editorView = this.editorView;
         int moveX = x - dragOffsetX;
         int moveY = y - dragOffsetY;
-        BoxMaster.BoxSelection.BoxHit hit = editorView.caretPos;
+        BoxSelection.BoxHit hit = editorView.caretPos;
         int maxY = editorView.getHeight() - 1;
         // Clamps the Y used for selectRange to 0..height-1. maxY is reused to hold the clamped
         // value.
@@ -864,7 +865,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
         int contentX = (int) event.getX();
         // The first hit test is at the finger. If it finds nothing, a second one is made
         // handleRadius higher, and only a hit whose end is 4 is kept.
-        BoxMaster.LayoutState state = editorView.wordView.hitTest(contentX, contentY, handleRadius);
+        LayoutState state = editorView.wordView.hitTest(contentX, contentY, handleRadius);
         if (state.span == null)
         {
             state = editorView.wordView.hitTest(contentX, contentY - handleRadius, handleRadius);
@@ -955,8 +956,8 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 		{
 	    	// show the resizing grips
 	        editorView.tableResizeView = (TableResizeView) editor.findViewById(AppResources.AppViewIds.table_resize_view);
-	        BoxMaster.LayoutState tableHit = selectionState.selectedBox;
-	        BoxMaster.LayoutState.BoxSpan tableEnd = selectionState.selectedBox.span;
+	        LayoutState tableHit = selectionState.selectedBox;
+	        LayoutState.BoxSpan tableEnd = selectionState.selectedBox.span;
 	        boolean vertical = tableEnd.end == 3 || tableEnd.end == 4;
 	        editorView.tableResizeView.clear();
 	        editorView.tableResizeView.setVisibility(android.view.View.VISIBLE);
@@ -1111,7 +1112,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
     	// references are dropped here, so a second call falls through.
     	if (selectionState != null && selectionState.selectedBox.span != null)
 		{
-	        BoxMaster.LayoutState.BoxSpan end = selectionState.selectedBox.span;
+	        LayoutState.BoxSpan end = selectionState.selectedBox.span;
 	       
 	        // A resize is applied only if the grip was actually dragged. Otherwise the grips are
 	        // just hidden.

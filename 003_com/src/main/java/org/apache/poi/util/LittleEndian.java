@@ -201,6 +201,11 @@ public class LittleEndian {
         putFloat(data, offset, value);
     }
 
+    /** putDouble */
+    public static void a(byte[] data, int offset, double value) {
+        putDouble(data, offset, value);
+    }
+
     /** putFloat at 0 */
     public static void a(byte[] data, float value) {
         putFloat(data, 0, value);

@@ -798,7 +798,7 @@ public class EditModeControler extends WordEditorActions implements ColorPicker.
 		    		{
 		    			if (!wasAtBottom)
 		    			{
-		    				scrollStartTime = editorView.getCurrentTime();
+		    				scrollStartTime = editorView.currentTimeMs();
 		    				scrollAccumulated = 0;
 		    				editorView.postDelayed(new DialogTimerTask(scrollDownRunnable), 40L);	
 		    			}		    					    			
@@ -807,7 +807,7 @@ public class EditModeControler extends WordEditorActions implements ColorPicker.
 		    		{
 		    			if (!wasAtTop)
 		    			{
-		    				scrollStartTime = editorView.getCurrentTime();
+		    				scrollStartTime = editorView.currentTimeMs();
 		    				scrollAccumulated = 0;
 		    				editorView.postDelayed(new DialogTimerTask(scrollUpRunnable), 40L);	
 		    			}		    					    			
@@ -829,7 +829,7 @@ public class EditModeControler extends WordEditorActions implements ColorPicker.
         			
         			if (!isShiftPressed() && !bv.isInSelectionMode())
         			{
-			            long eventTime = editorView.getCurrentTime();
+			            long eventTime = editorView.currentTimeMs();
 			            boolean firstTap;
 		                // A tap counts as a repeat only within 500 ms of the previous tap and
 		                // within dragThreshold of its position. Otherwise the count restarts at 1.
@@ -1154,7 +1154,7 @@ public class EditModeControler extends WordEditorActions implements ColorPicker.
 	 */
 	private int computeScrollDelta()
 	{
-		long now = editorView.getCurrentTime();
+		long now = editorView.currentTimeMs();
 		
 		long elapsedTime = now - scrollStartTime;
 		
@@ -1772,14 +1772,14 @@ public class EditModeControler extends WordEditorActions implements ColorPicker.
 			
 			// select range
 			wev.documentView.setGraphicsSelectEnabled(wev.getGraphicsSelectEnabled());
-			wev.hitTestAndSelect(x, y, false);
+			wev.selectTextTimed(x, y, false);
 			wev.documentView.setGraphicsSelectEnabled(false);
 			
 			if (!wev.documentView.isGraphicEditing())
 				wev.setCursorPointerVisible(true);
 			else
 			{
-				wev.refreshGraphicEditor(false, false);
+				wev.onGraphicEditStateChanged(false, false);
 			}					
 		}
 		else

@@ -143,7 +143,7 @@ public class GraphicEditActionModeCallback implements ActionMode.Callback
             GraphicElement graphic = editor.document.getGraphic(graphicId);
             int oldImageindex = graphic.getImageIndex();
             // This image is released after the try block, so a caught exception still releases it.
-            IImageSource oldImageSource = editor.document.getImageSource(oldImageindex);
+            IImageSource oldImageSource = editor.document.acquireImageSource(oldImageindex);
 
             ImageInfo imageInfo;
 
@@ -192,7 +192,7 @@ public class GraphicEditActionModeCallback implements ActionMode.Callback
             {
                 GraphicElement pictureWrapper = editor.document.getGraphic(graphicId);
                 int assetID = pictureWrapper.getImageIndex();
-                IImageSource source = editor.document.getImageSource(assetID);
+                IImageSource source = editor.document.acquireImageSource(assetID);
 
                 String extension = mimeTypeToExtension(source.getMimeType());
 
@@ -222,7 +222,7 @@ public class GraphicEditActionModeCallback implements ActionMode.Callback
                 // The untitled name is the default; it is replaced only when the source wraps a
                 // DocxImage, which carries its original name.
                 String srcPath = editor.getString(AppResources.StringIds.untitled_file_name);
-                IImageSource source = editor.document.getImageSource(assetId);
+                IImageSource source = editor.document.acquireImageSource(assetId);
                 if (source instanceof com.fenlerel.office.word.documentModel.implementation.ReplaceableImageSource){
                     if (((com.fenlerel.office.word.documentModel.implementation.ReplaceableImageSource)source).getSource() instanceof DocxImage)
                     {

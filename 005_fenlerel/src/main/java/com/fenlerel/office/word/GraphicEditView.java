@@ -148,7 +148,7 @@ public class GraphicEditView extends View
         {
             if (_wordDocument != null && width >= 0)
             {
-                _wordDocument.releaseImage(width);
+                _wordDocument.releaseImageSource(width);
             }
         }
 
@@ -157,7 +157,7 @@ public class GraphicEditView extends View
         {
             if (_wordDocument != null && width >= 0)
             {
-                _wordDocument.releaseImage(width);
+                _wordDocument.releaseImageSource(width);
             }
             if (DebugFlags.DEBUG && error != null)
                 error.printStackTrace();
@@ -168,7 +168,7 @@ public class GraphicEditView extends View
         {
             if (_wordDocument != null && width >= 0)
             {
-                _wordDocument.releaseImage(width);
+                _wordDocument.releaseImageSource(width);
             }
 
             if (owner != null)

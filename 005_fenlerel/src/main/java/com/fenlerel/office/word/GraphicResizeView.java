@@ -735,7 +735,7 @@ public class GraphicResizeView extends View
             outProps.put(ShapeStyleProperties.flipV, 
                 BooleanProperty.valueOf(flippedY ^ dragFlipY));
             if (dragResized)
-                outProps.put(ShapeStyleProperties.scaleRatio, DoubleProperty.ZERO);
+                outProps.put(ShapeStyleProperties.scaleRatio, DoubleProperty.zero);
             // set adjustments properties
             if (adjs != null)
                 outProps.put(GraphicsProperties.adjustments, adjs);
@@ -772,7 +772,7 @@ public class GraphicResizeView extends View
             outProps.put(ShapeStyleProperties.flipV, 
                 BooleanProperty.valueOf(flippedY ^ dragFlipY));
             if (dragResized)
-                outProps.put(ShapeStyleProperties.scaleRatio, DoubleProperty.ZERO);
+                outProps.put(ShapeStyleProperties.scaleRatio, DoubleProperty.zero);
             // set adjustments properties
             if (adjs != null)
                 outProps.put(GraphicsProperties.adjustments, adjs);

@@ -81,7 +81,7 @@ public class QuickWriteAdDialog extends CheckboxMessageDialog
 
     private void disableQuickWriteAd()
     {
-        WordPreferences.setKeyboardAdvertiseAsk(activity, false);
+        WordPreferences.setAdvertiseDontAsk(activity, false);
         AnalyticsLogger.logEvent("word","quickwrite","disabeld");
     }
 

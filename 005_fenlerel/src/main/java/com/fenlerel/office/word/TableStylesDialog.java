@@ -240,7 +240,7 @@ public class TableStylesDialog extends AlertDialog implements DialogInterface.On
 				builtIn = true;
 			if (lastRow != null && lastRow.getValue() == true)
 				builtIn = true;
-			if (builtInStyles != null && builtInStyles.getStyleIdByName(ts.getName()) != -1)
+			if (builtInStyles != null && builtInStyles.indexOfStyle(ts.getName()) != -1)
 				builtIn = true;
 			
 			if (builtIn)
@@ -263,7 +263,7 @@ public class TableStylesDialog extends AlertDialog implements DialogInterface.On
 					
 			// The document instance is preferred so that indexOfStyle, which compares references,
 			// can match the style currently applied to the table.
-			int id = wordDocumentStyles.getStyleIdByName(s.getName());
+			int id = wordDocumentStyles.indexOfStyle(s.getName());
 			if (id != -1)
 			{
 				// Table style was already defined in document

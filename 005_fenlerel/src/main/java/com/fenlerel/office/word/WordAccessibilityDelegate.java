@@ -238,7 +238,7 @@ public class WordAccessibilityDelegate extends View.AccessibilityDelegate {
 	}
 
 	private boolean moveToNextSegment(int granularity) {
-		CharSequence content = editorView.getTextDocumentContent();
+		CharSequence content = editorView.getDocumentText();
 		if (content == null || content.length() == 0) {
 			return false;
 		}
@@ -266,7 +266,7 @@ public class WordAccessibilityDelegate extends View.AccessibilityDelegate {
 	}
 
 	private boolean moveToPreviousSegment(int granularity) {
-		CharSequence content = editorView.getTextDocumentContent();
+		CharSequence content = editorView.getDocumentText();
 		if (content == null || content.length() == 0) {
 			return false;
 		}

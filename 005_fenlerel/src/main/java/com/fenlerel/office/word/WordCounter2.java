@@ -242,7 +242,7 @@ public class WordCounter2 {
                                 if (wakeTime >= 0) {
                                     break;
                                 }
-                                stats.addSegment(label,trailingType);
+                                stats.addBlock(label,trailingType);
                             } // synchronized
                             ctr -= label.length();
                             if(ctr<=0){
@@ -316,7 +316,7 @@ public class WordCounter2 {
                         // counts over its range. It then stops, so a selection is counted only
                         // once.
                         if(selectionMode){
-                            stats.setCharacterTotal(countElements(ElementPropertiesType.sectionProperties));
+                            stats.setOtherCount(countElements(ElementPropertiesType.sectionProperties));
                             stats.setParagraphCount(countElements(ElementPropertiesType.paragraphProperties));
                             notifyListener();
                             // done with counting in selection mode

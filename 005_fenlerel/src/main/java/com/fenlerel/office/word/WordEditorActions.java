@@ -683,7 +683,7 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
         // limits.
         if (newZoom >= viewCore.getMinZoom() && newZoom <= viewCore.getMaxZoom())
         {
-            wev.refreshGraphicEditor(true, false);
+            wev.onGraphicEditStateChanged(true, false);
         }
     }
 
@@ -1589,7 +1589,7 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
                 {
                     editor.getEditorView().documentView.clearCache();
                     editor.getEditorView().documentView.refresh();
-                    editor.getEditorView().refreshGraphicEditor(false, true);
+                    editor.getEditorView().onGraphicEditStateChanged(false, true);
                     editorView.setInputDisabled(inputDisabled);
                 }
             });
@@ -2155,7 +2155,7 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
         {
             this.targetPos = targetPos;
             this._startPos = getSelectionStartPos();
-            this.startTime = editorView.getCurrentTime();
+            this.startTime = editorView.currentTimeMs();
             this.duration = Math.abs(targetPos - _startPos) * 40;
 
             if (this.duration > 1000)
@@ -2184,7 +2184,7 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
             WordEditorView wev = editorView;
             BaseLayoutView dv = wev.documentView;
 
-            long crtTs = wev.getCurrentTime();
+            long crtTs = wev.currentTimeMs();
             long elapsed = crtTs - startTime;
 
             int pos;

@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.shape.api.base.ShapeBase;
 import com.fenlerel.office.OOXML.theme.FillStyle;
 import com.fenlerel.office.OOXML.theme.LineRef;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
-import com.fenlerel.office.OOXML.theme.ThemeShape;
+import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.shapes2.ShadowProperties2;
 
@@ -57,6 +57,8 @@ public class ShapeState implements ShapeBase, ContextSource {
     protected int _shapeId;
     protected boolean hasOrigin;
     protected int zIndex;
+    protected ArgbColor textColor;
+    protected String defaultFontName;
 
     public ShapeState()
     {
@@ -323,7 +325,18 @@ public class ShapeState implements ShapeBase, ContextSource {
         zIndex = 0;
         _shapeId = 0;
         lineStyle = null;
+        textColor = null;
+        defaultFontName = null;
 	}
+
+    /**
+     * The font and color that the shape style (a:style/a:fontRef) gives its text.
+     */
+    public void setFontRef(String fontName, ArgbColor color)
+    {
+        defaultFontName = fontName;
+        textColor = color;
+    }
 
 	public void setMargins(int left, int top, int right, int bottom)
 	{
@@ -334,7 +347,7 @@ public class ShapeState implements ShapeBase, ContextSource {
 	}
 
     @Override
-    public ThemeShape getShape()
+    public BoxHost getShape()
     {
         return getContext();
     }    

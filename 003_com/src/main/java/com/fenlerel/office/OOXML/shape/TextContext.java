@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.shape.api.text.LevelStyle;
 import com.fenlerel.office.OOXML.shape.api.text.TextStyle;
 import com.fenlerel.office.OOXML.shape.api.text.source.LevelStyleSource;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
-import com.fenlerel.office.OOXML.theme.ThemeShape;
+import com.fenlerel.office.OOXML.theme.BoxHost;
 
 import java.util.Vector;
 
@@ -116,7 +116,7 @@ public class TextContext implements LevelStyleSource {
     }
 
     @Override
-    public ThemeShape getShape() {
+    public BoxHost getShape() {
         return getContext();
     }
 

@@ -1,6 +1,7 @@
 package com.fenlerel.office.OOXML.theme;
 
 import com.fenlerel.drawing.ArgbColor;
+import com.fenlerel.office.OOXML.drawingml.theme.ThemeElement;
 import com.fenlerel.office.OOXML.shape.base.attr.PropertyFormat;
 import com.fenlerel.office.util.ColorConverter;
 
@@ -15,7 +16,7 @@ import java.util.Vector;
 public class ThemeBase implements BoxHost 
 {
 	private String _name;
-	protected Map<StyleKey, StyleRule> styleMap;
+	protected Map<ThemeElement, StyleRule> styleMap;
 	protected StyleRule defaultStyle;
 	Map<String, ArgbColor> colorMap;
 	protected Vector<Segment> segments;
@@ -40,10 +41,10 @@ public class ThemeBase implements BoxHost
 	 * The first style ever added becomes the default. Re-adding a key replaces its rule, but the
 	 * default stays the first rule created.
 	 */
-	public void addStyle(StyleKey style)
+	public void addStyle(ThemeElement style)
 	{
 		if(styleMap == null) {
-			styleMap = new HashMap<StyleKey, StyleRule>();
+			styleMap = new HashMap<ThemeElement, StyleRule>();
 		}
 		StyleRule rule = new StyleRule(this);
 		styleMap.put(style, rule);
@@ -69,7 +70,7 @@ public class ThemeBase implements BoxHost
 	/**
 	 * The key must already have been registered through addStyle.
 	 */
-	public void applyStyle(StyleKey key)
+	public void applyStyle(ThemeElement key)
 	{
 		StyleRule rule = styleMap.get(key);
 		rule.apply(this);

@@ -93,7 +93,7 @@ public class MessageViewer extends FileOpenActivity implements View.OnClickListe
     webView.setWebViewClient(webClient);
     webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     webView.getSettings().setBuiltInZoomControls(
-      !VersionCompatibilityUtils.getInstance().isLargeScreen(this));
+      !VersionCompatibilityUtils.isLargeScreen(this));
     webView.getSettings().setJavaScriptEnabled(false);
     webView.setBackgroundColor(0xFFDAE2E5);
 
@@ -317,7 +317,7 @@ public class MessageViewer extends FileOpenActivity implements View.OnClickListe
       showHtmlView();
 
     // The intent must carry a data URI, or getPath is called on null.
-    tempFiles = TempFileFactory.create(this, getIntent().getData().getPath(), false);
+    tempFiles = TempFileFactory.createTempFileManager(this, getIntent().getData().getPath(), false);
     boolean restored = savedInstanceState != null && restoreInstanceState(savedInstanceState);
     if (!restored)
       loadFromIntent();

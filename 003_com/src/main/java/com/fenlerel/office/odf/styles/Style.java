@@ -20,7 +20,9 @@ public class Style extends PropertySet {
         TABLE_COLUMN("table-column"),
         TABLE_ROW("table-row"),
         TEXT("text"),
-        SECTION("section");
+        SECTION("section"),
+        DEFAULT("default"),
+        LIST("list");
 
         private String _name;
 

@@ -1,8 +1,7 @@
 package com.fenlerel.office.powerpoint.formats;
 
-import com.fenlerel.office.OOXML.ContentTypes;
-import com.fenlerel.office.OOXML.drawingml.model.table.Cell;
-import com.fenlerel.office.OOXML.drawingml.theme.ThemeBase;
+import com.fenlerel.office.OOXML.shape.base.attr.PropertyFormat;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.AnimationContext;
 import com.fenlerel.office.powerpoint.formats.shapes.RelsResolver;
 import com.fenlerel.tempFiles.TempFileManager;
@@ -132,8 +131,8 @@ public class PresentationContext
     return this.loadState;
   }
 
-  public int indexOfSlide(ContentTypes slide) {
-    return this._slideShow.a(slide);
+  public int addPicture(org.apache.poi.hslf.c.a picture) {
+    return this._slideShow.a(picture);
   }
 
   public void putPart(String id, ThemeBase part) {
@@ -152,8 +151,8 @@ public class PresentationContext
    * Only null slots of the existing array are filled in place, so existing formats win. newFormats
    * must be at least as long as the existing array.
    */
-  public void mergeStyles(Cell[] newFormats) {
-    Cell[] oldFormats = this.styleTable.getFormats();
+  public void mergeStyles(PropertyFormat[] newFormats) {
+    PropertyFormat[] oldFormats = this.styleTable.getFormats();
     if (oldFormats != null) {
       for (int i = 0; i < oldFormats.length; i++) {
         if (oldFormats[i] == null) {

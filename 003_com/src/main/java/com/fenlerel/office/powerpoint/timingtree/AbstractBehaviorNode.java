@@ -26,7 +26,7 @@ import org.apache.poi.hslf.record.do_;
  * Base for timed behaviors on one shape. Subclasses read getProgress in apply and write properties
  * through shapeInfo.
  */
-public abstract class AbstractBehaviorNode<T extends org.apache.poi.hslf.record.a> implements AnimationNode {
+public abstract class AbstractBehaviorNode<T extends org.apache.poi.hslf.record.RawAtom> implements AnimationNode {
 
     public static class ShapeInfo {
 

@@ -7,8 +7,8 @@ import com.fenlerel.android.drawing.ScaledSpannableBuilder;
 import com.fenlerel.drawing.ArgbColor;
 import com.fenlerel.office.exceptions.EvaluationException;
 import com.fenlerel.office.exceptions.ExpressionParseException;
-import com.fenlerel.office.powerpoint.timingtree.AnimationTarget.ShapeInfo;
-import com.fenlerel.office.powerpoint.timingtree.PropertyHandlers.*;
+import com.fenlerel.office.powerpoint.timingtree.AbstractBehaviorNode.ShapeInfo;
+import com.fenlerel.office.powerpoint.timingtree.TimingTreeHandlers.*;
 import com.fenlerel.util.ExpressionTree;
 
 import java.util.HashMap;

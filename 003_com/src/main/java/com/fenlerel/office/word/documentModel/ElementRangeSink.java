@@ -24,167 +24,134 @@ import java.util.HashMap;
 public interface ElementRangeSink
 {
     DocumentModel getTextModel();
-    void notifyParagraphsChanged(int position, int count);
-    CharSequence getText(int position, int length);
+
     int getLength();
-    TextLayout getTextListener();
-    Object getTag();
-    Object getUserObject();
-    void removeRangeUndoable(int position, int length);
-    void insertTextNotify(int position, CharSequence text);
-    void insertSectionRange(int position, int length);
-    FlaggedListIterator<ElementProperties> getCommentsIterator();
-    FlaggedListIterator<ElementProperties> getFieldsIterator();
-    FlaggedListIterator<ElementProperties> getBookmarksIterator();
-    int getParagraphLength(int position, ElementPropertiesType markType);
-    void clearParagraphFlags(int startParagraph, int endParagraph);
-    void changeListProperties(int position, ElementProperties result);
-    void changeListIndent(int from, int to, int delta);
-    void setCommentRange(int fromPos, int toPos, ElementProperties props);
-    RangesTree.Range<ElementProperties> findComment(int commentId);
-    void addComment(RangesTree.Range<ElementProperties> comment);
-    NestedIterator<ElementProperties> getCommentsIteratorAt(int fromPosition);
-    NestedIterator<ElementProperties> getFieldsIteratorAt(int fromPosition);
-    int pasteDocument(DocumentModelImpl sourceDocument, int startPosition);
+
+    CharSequence getText(int position, int length);
+
+    void appendText(CharSequence text);
+
     void addListener(TextChangeListener listener);
-    void reattach(TextChangeListener listener);
-    void undoViewState(Serializable viewState);
-    void redoViewState(Serializable viewState);
+
+    void removeListener(TextChangeListener listener);
+
+    TextLayout getTextListener();
+
     void setTextListener(TextLayout textListener);
-    int scanParagraphs(int from, int to, int step, ParagraphPropertiesReader reader);
-    void insertParagraph(int position, ElementProperties props);
-    void setMainTextRange(LayoutResult textRange);
-    LayoutResult getMainTextRange();
-    ElementProperties getTableProperties(int position, int pos, ElementPropertiesType type);
-    void setTableProperties(ElementPropertiesType type, int from, int to, ElementProperties properties);
-    RangesTree.Range<ElementProperties> findBookmark(String name);
-    RangesTree.Range<ElementProperties> findField(ElementProperties beginProperties, int hint);
-    void removeComment(RangesTree.Range<ElementProperties> comment);
-    boolean hasBookmarks();
-    ElementsTreeIterator<TablePropertiesHolder> getTablesIterator(int position);
-    Collection<RangesTree.Range<ElementProperties>> getBookmarkRanges();
-    void addBookmark(RangesTree.Range<ElementProperties> newBookmark);
-    void applyFieldResult(ElementProperties props, int beginPosition, LayoutResult resultModel);
-    void insertTextAt(int position, CharSequence substitution);
-    boolean shouldMergeSpan(int position);
-    int queryPosition(int position);
-    int getEndBound(int position);
-    int getStartBound(int position);
-    int queryOffset(int position);
-    ElementsTreeIterator<PropertiesHolder> getIterator(int position, ElementPropertiesType type);
-    void addBookmarkProperties(int fromPosition, int toPosition, ElementProperties beginProperties);
-    void deleteRange(int position, int length);
-    int findTableEnd(int startPosition, int paraLimit, ElementPropertiesType type);
-    int findTableStart(int startPosition, int paraLimit, ElementPropertiesType type);
-    void insertText(CharSequence text);
-    void insertTable(int position, int rows, int columns);
-    void addSpanProperties(int fromPosition, int toPosition, ElementProperties properties);
-    void insertField(int documentPosition, int substitutionLength, String config);
+
+    void notifyParagraphsChanged(int position, int count);
+
+    // element ranges
     ElementProperties getProperties(int position, ElementPropertiesType type);
-    void insertDocumentPart(int destPosition, int destinationEnd, DocumentModelImpl partDocument);
-    FlaggedListIterator<ElementProperties> getFieldsIteratorRange(int startPosition, int endPosition);
-    int getParagraphStart(int position, ElementPropertiesType mark);
-    void bookmarkRange(int fromPos, int toPos, ElementProperties result);
-    void changeGraphic(int documentPosition, int replaced, HashMap<Integer, Property> properties);
 
-    // The calls above under the other names the callers use for them.
-    default int getTextLength()
-    {
-        return getLength();
-    }
+    ElementsTreeIterator<PropertiesHolder> getIterator(int position, ElementPropertiesType type);
 
-    default CharSequence getTextRange(int position, int length)
-    {
-        return getText(position, length);
-    }
+    int getElementLength(int position, ElementPropertiesType type);
 
-    default CharSequence getChars(int position, int length)
-    {
-        return getText(position, length);
-    }
+    int getParagraphStart(int position, ElementPropertiesType type);
 
-    default DocumentModel getModel()
-    {
-        return getTextModel();
-    }
+    void addSpanProperties(int position, int length, ElementProperties properties);
 
-    default DocumentModel getWordDocument()
-    {
-        return getTextModel();
-    }
+    void setParagraphProperties(int position, int length, ElementProperties properties);
 
-    default DocumentModel getDocumentModel()
-    {
-        return getTextModel();
-    }
+    void insertParagraph(int position, ElementProperties properties);
 
-    default ElementProperties getElementProperties(int position, ElementPropertiesType type)
-    {
-        return getProperties(position, type);
-    }
+    void clearParagraphFlags(int start, int end);
 
-    default ElementProperties getElementProperties(int position, int pos, ElementPropertiesType type)
-    {
-        return getTableProperties(position, pos, type);
-    }
+    void insertSectionRange(int position, int length);
 
-    default ElementProperties getPropertiesAtLevel(int position, int pos, ElementPropertiesType type)
-    {
-        return getTableProperties(position, pos, type);
-    }
+    void changeListProperties(int position, ElementProperties properties);
 
-    default int getElementLength(int position, ElementPropertiesType type)
-    {
-        return getParagraphLength(position, type);
-    }
+    void changeListIndent(int start, int end, int offset);
 
-    default int getPropertiesLength(int position, ElementPropertiesType type)
-    {
-        return getParagraphLength(position, type);
-    }
+    int getListIndentFlags(int start, int end, int offset, ParagraphPropertiesReader paragraphProps);
 
-    default int getRangeLength(int position, ElementPropertiesType type)
-    {
-        return getParagraphLength(position, type);
-    }
+    // tables
+    ElementsTreeIterator<TablePropertiesHolder> getTablesIterator(int position);
 
-    default int getRunLength(int position, ElementPropertiesType type)
-    {
-        return getParagraphLength(position, type);
-    }
+    ElementProperties getTableProperties(int position, int level, ElementPropertiesType type);
 
-    default int getElementStart(int position, ElementPropertiesType type)
-    {
-        return getParagraphStart(position, type);
-    }
+    void setTableProperties(ElementPropertiesType type, int start, int end, ElementProperties properties);
 
-    default ElementsTreeIterator<PropertiesHolder> getPropertiesIterator(int position, ElementPropertiesType type)
-    {
-        return getIterator(position, type);
-    }
+    int getTableElementLength(int position, int level, ElementPropertiesType type);
 
-    default ElementsTreeIterator<TablePropertiesHolder> getTablePropertiesIterator(int position)
-    {
-        return getTablesIterator(position);
-    }
+    int findTableElementStart(int position, int level, ElementPropertiesType type);
 
-    default FlaggedListIterator<ElementProperties> fieldIterator()
-    {
-        return getFieldsIterator();
-    }
+    int getTableLevel(int position);
 
-    default FlaggedListIterator<ElementProperties> commentIterator()
-    {
-        return getCommentsIterator();
-    }
+    int getTableEnd(int position);
 
-    default FlaggedListIterator<ElementProperties> bookmarkIterator()
-    {
-        return getBookmarksIterator();
-    }
+    int getTableStart(int position);
 
-    default TextLayout getTextLayout()
-    {
-        return getTextListener();
-    }
+    void insertTable(int position, int rows, int columns);
+
+    // text edits
+    void insertTextAt(int position, CharSequence text);
+
+    void insertTextNotify(int position, CharSequence text);
+
+    void deleteRange(int position, int length);
+
+    void removeRangeUndoable(int position, int length);
+
+    boolean shouldMergeSpan(int position);
+
+    int pasteDocument(DocumentModelImpl sourceDocument, int position);
+
+    void insertDocumentPart(int start, int end, DocumentModelImpl partDocument);
+
+    void changeGraphic(int position, int count, HashMap<Integer, Property> properties);
+
+    void undoViewState(Serializable viewState);
+
+    void redoViewState(Serializable viewState);
+
+    void setMainTextRange(LayoutResult textRange);
+
+    LayoutResult getMainTextRange();
+
+    // comments, bookmarks and fields
+    Object getCommentsTree();
+
+    NestedIterator<ElementProperties> getCommentsIterator();
+
+    FlaggedListIterator<ElementProperties> getCommentsCursor(int position);
+
+    int getCommentIndex(int position);
+
+    RangesTree.Range<ElementProperties> findComment(int position);
+
+    void addComment(RangesTree.Range<ElementProperties> comment);
+
+    void removeComment(RangesTree.Range<ElementProperties> comment);
+
+    void setCommentRange(int position, int length, ElementProperties properties);
+
+    boolean hasBookmarks();
+
+    Collection<RangesTree.Range<ElementProperties>> getBookmarks();
+
+    NestedIterator<ElementProperties> getBookmarksIterator();
+
+    RangesTree.Range<ElementProperties> findBookmark(String name);
+
+    void addBookmark(RangesTree.Range<ElementProperties> bookmark);
+
+    void addBookmarkProperties(int position, int length, ElementProperties properties);
+
+    Object getFieldsTree();
+
+    NestedIterator<ElementProperties> getFieldsIterator();
+
+    NestedIterator<ElementProperties> getFieldsIteratorRange(int begin, int length);
+
+    FlaggedListIterator<ElementProperties> getFieldsCursor(int position);
+
+    RangesTree.Range<ElementProperties> findField(ElementProperties properties, int position);
+
+    void addFieldProperties(int position, int length, ElementProperties properties);
+
+    void insertField(int position, int length, String instruction);
+
+    void applyFieldResult(ElementProperties properties, int position, LayoutResult bounds);
 }

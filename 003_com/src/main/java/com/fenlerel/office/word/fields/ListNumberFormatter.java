@@ -83,7 +83,7 @@ public class ListNumberFormatter
         if (paragraphReader == null)
         {
             // Advance to the next multiple of the default tab size.
-            float tabSize = canvas.toPixels(ParagraphProperties.DEFAULT_TAB_STOP);
+            float tabSize = canvas.toPixels(ParagraphProperties.defaultTabStop);
 
             // Example: a 100 px label and a 48 px tab give 96, which is below 100, so x becomes
             // 144 and the gap 44.
@@ -125,7 +125,7 @@ public class ListNumberFormatter
 
         // When the list carries property 800, its value replaces the id from listInfo;
         // createListProperties writes the same key.
-        IntProperty numDefinitionId = (IntProperty)docModel.getListProperties(listId).getProperty(800);
+        IntProperty numDefinitionId = (IntProperty)docModel.getElementProperties(listId).getProperty(800);
         
         if (numDefinitionId != null)
             listId = numDefinitionId.getValue();

@@ -19,7 +19,7 @@ final class TypefaceSpanConverter extends SpanConverter<TypefaceSpan>
         // stored as the font id.
         FontProperties fp = new FontProperties();
         fp.setProperty(1700, new StringProperty(span.getFamily()));
-        int fontId = docModel.getFontIndex(fp);
+        int fontId = docModel.indexOfFontName(fp);
         return IntProperty.valueOf(fontId);
     }
 

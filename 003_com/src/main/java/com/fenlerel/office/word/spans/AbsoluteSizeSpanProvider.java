@@ -4,14 +4,14 @@ import android.text.style.AbsoluteSizeSpan;
 import android.util.DisplayMetrics;
 
 import com.fenlerel.office.util.UnitConverter;
-import com.fenlerel.office.word.documentModel.Document;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 final class AbsoluteSizeSpanProvider extends IntPropertySpanProvider<IntProperty>
 {
 	@Override
-	protected Object createSpan(IntProperty property, Document document)
+	protected Object createSpan(IntProperty property, ElementRangeSink document)
 	{
 		DisplayMetrics dm = UnitConverter.getDisplayMetrics();
 		// The value is scaled by display density and truncated. With density 1.5 and value 11,

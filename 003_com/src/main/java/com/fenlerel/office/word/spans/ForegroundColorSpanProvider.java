@@ -2,7 +2,7 @@ package com.fenlerel.office.word.spans;
 
 import android.text.style.ForegroundColorSpan;
 
-import com.fenlerel.office.word.documentModel.Document;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.ElementCollection;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
@@ -12,7 +12,7 @@ import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 final class ForegroundColorSpanProvider extends SpanProvider<Integer>
 {
 	@Override
-	protected Object createSpan(Integer value, Document document) 
+	protected Object createSpan(Integer value, ElementRangeSink document) 
 	{
 		return new ForegroundColorSpan(value);
 	}

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.spans;
 
 import android.text.style.URLSpan;
 
-import com.fenlerel.office.word.documentModel.Document;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.ElementCollection;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
@@ -18,7 +18,7 @@ final class HyperlinkSpanProvider extends SpanProvider<ElementProperties>
 	private FieldCodeParser urlSource = new FieldCodeParser();
 
 	@Override
-	protected Object createSpan(ElementProperties element, Document document)
+	protected Object createSpan(ElementProperties element, ElementRangeSink document)
 	{
 		// The URL comes from urlSource's current state; the element argument is not read.
 		String url = urlSource.getURL();

@@ -4,14 +4,14 @@ import android.text.style.MetricAffectingSpan;
 import android.text.style.SubscriptSpan;
 import android.text.style.SuperscriptSpan;
 
-import com.fenlerel.office.word.documentModel.Document;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 final class ScriptSpanProvider extends IntPropertySpanProvider<IntProperty>
 {
 	@Override
-	protected Object createSpan(IntProperty property, Document document) 
+	protected Object createSpan(IntProperty property, ElementRangeSink document) 
 	{
 		MetricAffectingSpan span;
 		// A value of 1 gives a superscript and 2 a subscript. Any other value gives null, so that

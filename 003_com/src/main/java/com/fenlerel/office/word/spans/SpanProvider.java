@@ -3,7 +3,7 @@ package com.fenlerel.office.word.spans;
 import android.text.Spanned;
 
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.word.documentModel.Document;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.ElementCollection;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
 import com.fenlerel.office.word.documentModel.properties.RunPropertiesBase;
@@ -23,7 +23,7 @@ abstract class SpanProvider<T> implements SpanProvider2
 	private T cachedSpan;
 
 	@Override
-	public final Object getCachedSpan(Document document, IntRef start)
+	public final Object getCachedSpan(ElementRangeSink document, IntRef start)
 	{
 		start._value = cachedStart;
 		return cachedSpan == null ? null : createSpan(cachedSpan, document);
@@ -51,7 +51,7 @@ abstract class SpanProvider<T> implements SpanProvider2
 		return oldSpan;
 	}
 
-	protected abstract Object createSpan(T value, Document document);
+	protected abstract Object createSpan(T value, ElementRangeSink document);
 
 	@Override
 	public final void updateSpan(ParagraphPropertiesReader textRun, RunPropertiesBase props, ElementCollection parProps, int newOffset)

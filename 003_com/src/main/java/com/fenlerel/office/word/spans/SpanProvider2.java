@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.spans;
 
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.word.documentModel.Document;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.ElementCollection;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
 import com.fenlerel.office.word.documentModel.properties.RunPropertiesBase;
@@ -23,7 +23,7 @@ interface SpanProvider2
 	 * @param start Output parameter - start of the cached span.
 	 * @return Returns the retrieved span or null if no span exists.
 	 */
-	public Object getCachedSpan(Document document, IntRef start);
+	public Object getCachedSpan(ElementRangeSink document, IntRef start);
 	
 	/**
 	 * Updates the span for the given run. 

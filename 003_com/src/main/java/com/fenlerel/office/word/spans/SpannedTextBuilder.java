@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.word.documentModel.Document;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentIterator;
 import com.fenlerel.office.word.documentModel.ElementCollection;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
@@ -373,6 +373,6 @@ public final class SpannedTextBuilder
 		private int end;
 
 		private boolean hasRemaining;
-		private Document document;
+		private ElementRangeSink document;
 	}
 }

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.spans;
 import android.graphics.Typeface;
 import android.text.style.StyleSpan;
 
-import com.fenlerel.office.word.documentModel.Document;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.ElementCollection;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
@@ -13,7 +13,7 @@ import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 final class StyleSpanProvider extends SpanProvider<Integer>
 {
 	@Override
-	protected Object createSpan(Integer value, Document document) 
+	protected Object createSpan(Integer value, ElementRangeSink document) 
 	{
 		return new StyleSpan(value);
 	}

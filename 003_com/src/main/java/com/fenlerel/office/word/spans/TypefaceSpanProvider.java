@@ -2,14 +2,14 @@ package com.fenlerel.office.word.spans;
 
 import android.text.style.TypefaceSpan;
 
-import com.fenlerel.office.word.documentModel.Document;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 final class TypefaceSpanProvider extends IntPropertySpanProvider<IntProperty> 
 {
 	@Override
-	protected Object createSpan(IntProperty property, Document document) 
+	protected Object createSpan(IntProperty property, ElementRangeSink document) 
 	{
 		// The property's number is resolved to a family name through the document, so document
 		// must not be null here.

@@ -324,6 +324,22 @@ public abstract class af {
     }
 
     /**
+     * The placeholder of the given type and index (when index is not -1), with the shape id
+     * shapeId when that is given; null when there is none.
+     */
+    public at U(int shapeId, int placeholderType, int index) {
+        for (w shape : aJE()) {
+            if (shape instanceof at && ((at) shape).aLs() != null
+                    && (shapeId == 0 || shape.sf() == shapeId)
+                    && ((at) shape).aLs().aMW() == placeholderType
+                    && (index == -1 || ((at) shape).aLs().getPlacementId() == index)) {
+                return (at) shape;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Called for every text shape added to the sheet.
      */
     protected void c(at shape) {

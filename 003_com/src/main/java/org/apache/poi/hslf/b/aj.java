@@ -1,6 +1,6 @@
 package org.apache.poi.hslf.b;
 
-import com.fenlerel.office.OOXML.drawingml.text.properties.Cell;
+import com.fenlerel.office.OOXML.shape.api.text.LevelStyle;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
 
@@ -29,7 +29,7 @@ public class aj extends p {
    * that record first if the slot is empty. Character style is applied only when build has char
    * properties; spacing and bullets are always applied.
    */
-  public void a(final int type, final int level, final Cell build, final boolean createIfAbsent, final PresentationContext context) {
+  public void a(final int type, final int level, final LevelStyle build, final boolean createIfAbsent, final PresentationContext context) {
     g parent = null;
     g child = null;
     // a new record needed ?
@@ -58,7 +58,7 @@ public class aj extends p {
     final c pp = new c(null, 0, 1, child, parent, true, true);
 
     if (build.charProperties != null)
-      ShapeConverter.applyCharStyle(pp, build.charProperties, context.getStyleTable().getFontScheme(), context.getStyleTable().getColorScheme(), context);
+      ShapeConverter.applyCharStyle(pp, build.charProperties, context.getStyleTable().getColor(), context.getStyleTable().getStyleId(), context);
     ShapeConverter.applyParagraphSpacing(pp, build);
     ShapeConverter.applyLineSpacing(pp, build, null);
     ShapeConverter.applyBulletFormat(pp, build, context);

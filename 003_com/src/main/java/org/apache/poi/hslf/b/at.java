@@ -250,6 +250,25 @@ public class at extends ah implements k {
     }
 
     /**
+     * Sets the text margins, in EMU.
+     */
+    public void zj(int left) {
+        d((short) 129, left);
+    }
+
+    public void zl(int top) {
+        d((short) 130, top);
+    }
+
+    public void zk(int right) {
+        d((short) 131, right);
+    }
+
+    public void zi(int bottom) {
+        d((short) 132, bottom);
+    }
+
+    /**
      * The box the text is laid out in: the bounds less the margins.
      */
     public RectF aLt() {

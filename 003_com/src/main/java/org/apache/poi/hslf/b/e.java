@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import com.fenlerel.drawing.ShapeRenderer;
+import com.fenlerel.office.OOXML.shape.ShapeOwner;
 import com.fenlerel.office.pdfExport.PdfPath;
 
 import org.apache.poi.a.k;
@@ -21,6 +22,48 @@ public class e extends a_2 {
 
     public e(w parent, boolean isChild) {
         super(0, parent, false, isChild);
+    }
+
+    /**
+     * Takes the outline from a parsed custom geometry: the vertices (property 325), the segment
+     * commands (property 326) and the geometry bounds (properties 320 to 323).
+     */
+    public void a(ShapeOwner owner) {
+        if (owner == null || owner.pointCount == 0) {
+            return;
+        }
+        org.apache.poi.a.q opt = (org.apache.poi.a.q) a(ehW, -4085);
+        if (opt == null) {
+            return;
+        }
+        org.apache.poi.a.b vertices = new org.apache.poi.a.b((short) 325, false, null);
+        vertices.xQ(8);
+        vertices.xO(owner.pointCount);
+        vertices.xP(owner.pointCount);
+        byte[] element = new byte[8];
+        for (int i = 0; i < owner.pointCount; i++) {
+            LittleEndian.r(element, 0, owner.points[i * 2]);
+            LittleEndian.r(element, 4, owner.points[i * 2 + 1]);
+            vertices.i(i, element);
+        }
+        org.apache.poi.a.b segments = new org.apache.poi.a.b((short) 326, false, null);
+        segments.xQ(2);
+        segments.xO(owner.segmentCount);
+        segments.xP(owner.segmentCount);
+        byte[] segment = new byte[2];
+        for (int i = 0; i < owner.segmentCount; i++) {
+            LittleEndian.E(segment, 0, owner.segments[i]);
+            segments.i(i, segment);
+        }
+        opt.S((short) 325);
+        opt.S((short) 326);
+        opt.a(vertices);
+        opt.a(segments);
+        opt.aHk();
+        d((short) 320, 0);
+        d((short) 321, 0);
+        d((short) 322, owner.width);
+        d((short) 323, owner.height);
     }
 
     private static int[] a(org.apache.poi.a.j property) {

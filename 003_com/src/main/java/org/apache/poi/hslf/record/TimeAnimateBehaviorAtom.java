@@ -87,6 +87,20 @@ public class TimeAnimateBehaviorAtom extends RawAtom {
         return RecordTypes.TimeAnimateBehaviorAtom.typeID;
     }
 
+    /**
+     * How values between the key times are found: 0 discrete, 1 linear, 2 by formula.
+     */
+    public int aNS() {
+        return LittleEndian.getInt(_data, 0);
+    }
+
+    /**
+     * The type of the animated values: 0 string, 1 number, 2 color.
+     */
+    public int aNT() {
+        return LittleEndian.getInt(_data, 8);
+    }
+
     public int getDuration() {
         return duration;
     }

@@ -84,6 +84,25 @@ public class av extends RecordAtom {
         }
     }
 
+    /**
+     * The slide placeholder type that takes its style from a master placeholder type: the
+     * master title gives a title, the master body a body. Other types map to themselves.
+     */
+    public static int zJ(int type) {
+        switch (type) {
+            case 1:
+                return 13;
+            case 2:
+                return 14;
+            case 3:
+                return 15;
+            case 4:
+                return 16;
+            default:
+                return type;
+        }
+    }
+
     @Override
     public void writeOut(OutputStream out) throws IOException {
         LittleEndian.r(this.header, 4, 8);

@@ -3170,15 +3170,15 @@ public final class m
 
         w.b filter = new w.b();
 
-        filter.hQ(autoFilterRecord.Fs());
+        filter.hQ(autoFilterRecord.getFirstColumn());
         filter.b(autoFilterRecord);
-        filter.setType(autoFilterRecord.aUC());
-        filter.hB(autoFilterRecord.aUE());
-        filter.Fu(autoFilterRecord.aUD());
-        int numCriteria = autoFilterRecord.aUF();
+        filter.setType(autoFilterRecord.getFilterType());
+        filter.hB(autoFilterRecord.isInactive());
+        filter.Fu(autoFilterRecord.getCustomFilter());
+        int numCriteria = autoFilterRecord.getCriteriaCount();
         for (int n = 0; n < numCriteria; n++)
         {
-            w.c criteria = e(autoFilterRecord.Ch(n), autoFilterRecord.Ci(n));
+            w.c criteria = e(autoFilterRecord.getCriteriaData(n), autoFilterRecord.getCriteriaText(n));
             if (criteria != null)
                 filter.c(criteria);
         }
@@ -3200,8 +3200,8 @@ public final class m
             offset = 0;
         }
 
-        int colIndex = offset + autoFilterRecord.zh();
-        if (autoFilterRecord.aVe())
+        int colIndex = offset + autoFilterRecord.getColIndex();
+        if (autoFilterRecord.isTop10Filter())
         {
             a(autoFilterRecord, colIndex);
         }
@@ -3210,17 +3210,17 @@ public final class m
             w.a filter = new w.a();
             filter.b(autoFilterRecord);
             filter.hQ(colIndex);
-            filter.hA(autoFilterRecord.aUZ());
+            filter.hA(autoFilterRecord.isOrCondition());
 
-            byte[] data = autoFilterRecord.aVa();
-            String text = autoFilterRecord.aVb();
+            byte[] data = autoFilterRecord.getDoper1();
+            String text = autoFilterRecord.getDoper1Str();
             if (data != null)
             {
                 filter.a(e(data, text));
             }
 
-            data = autoFilterRecord.aVc();
-            text = autoFilterRecord.aVd();
+            data = autoFilterRecord.getDoper2();
+            text = autoFilterRecord.getDoper2Str();
             if (data != null)
             {
                 filter.b(e(data, text));
@@ -3234,9 +3234,9 @@ public final class m
     {
         w.e simpleFilter = new w.e();
         simpleFilter.hQ(columnIndex);
-        simpleFilter.hD(autoFilterRecord.aVf());
-        simpleFilter.hC(autoFilterRecord.aVg());
-        simpleFilter.Fw(autoFilterRecord.aVh());
+        simpleFilter.hD(autoFilterRecord.isTopFilter());
+        simpleFilter.hC(autoFilterRecord.isPercentFilter());
+        simpleFilter.Fw(autoFilterRecord.getTopN());
         esY.a(columnIndex, simpleFilter);
     }
 
@@ -3346,12 +3346,12 @@ public final class m
                     autoFilter = new AutoFilterRecord();
                     // The column is written relative to the filter range's start. Example: range
                     // starting at column 2, filter on column 5, gives 3.
-                    autoFilter.aA((short) (filter.bkA() - offset2));
+                    autoFilter.setColIndex((short) (filter.bkA() - offset2));
                     short flags = 0;
                     if (!filter.bkx())
                         flags = 1;
 
-                    autoFilter.aB(flags);
+                    autoFilter.setFlags(flags);
 
                     byte[] data = new byte[10];
 
@@ -3362,18 +3362,18 @@ public final class m
 
                     a(first, data, false);
 
-                    autoFilter.W(data);
+                    autoFilter.setDoper1(data);
 
-                    autoFilter.me(text);
+                    autoFilter.setDoper1Str(text);
 
                     w.c second = filter.bkz();
                     String text2 = second != null ? second.bkI() : null;
 
                     a(second, data, false);
 
-                    autoFilter.X(data);
+                    autoFilter.setDoper2(data);
 
-                    autoFilter.mf(text2);
+                    autoFilter.setDoper2Str(text2);
                 }
 
                 num = autoFilter.g(0, buffer);
@@ -3392,14 +3392,14 @@ public final class m
                     short row1 = (short) esY.aXz();
                     short row2 = (short) esY.aXA();
                     short col1 = (short) esY.bkv();
-                    autoFilter.a(row1, row2, col1, (short) esY.bfA());
+                    autoFilter.setRange(row1, row2, col1, (short) esY.bfA());
                     // The filter12 record carries the absolute range, and its column is relative
                     // to the range's first column.
-                    autoFilter.az((short) (filter.bkA() - col1));
-                    autoFilter.Cj(0);
-                    autoFilter.Ck(filter.bkE());
-                    autoFilter.Cl(filter.bku());
-                    autoFilter.aUG();
+                    autoFilter.setStartCol((short) (filter.bkA() - col1));
+                    autoFilter.setFilterType(0);
+                    autoFilter.setCustomFilter(filter.bkE());
+                    autoFilter.setCriteriaItemsNum(filter.bku());
+                    autoFilter.calculateSize();
 
                     byte[] data = new byte[10];
                     int criteriaCount = filter.bku();
@@ -3409,7 +3409,7 @@ public final class m
                         if (criterion != null)
                         {
                             a(criterion, data, true);
-                            autoFilter.f(data, criterion.bkI());
+                            autoFilter.addCriteria(data, criterion.bkI());
                         }
                     }
                 }
@@ -3424,7 +3424,7 @@ public final class m
             {
                 w.e filter = (w.e) f;
                 AutoFilterRecord autoFilter = new AutoFilterRecord();
-                autoFilter.aA((short) (filter.bkA() - offset2));
+                autoFilter.setColIndex((short) (filter.bkA() - offset2));
                 short flags = (short) ((short) ((short) filter.bkJ() << 7) | 0x10);
                 if (filter.bkL())
                     flags |= 0x20;
@@ -3432,12 +3432,12 @@ public final class m
                 if (filter.bkK())
                     flags |= 0x40;
 
-                autoFilter.aB(flags);
+                autoFilter.setFlags(flags);
 
                 byte[] data = new byte[10];
                 a(filter, data);
 
-                autoFilter.W(data);
+                autoFilter.setDoper1(data);
 
                 num = autoFilter.g(0, buffer);
 

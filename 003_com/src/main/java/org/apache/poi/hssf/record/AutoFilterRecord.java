@@ -162,6 +162,10 @@ public class AutoFilterRecord extends Record implements Cloneable {
     }
 
     public boolean isOrCondition(){
+        return (flags & (short)0x03) == 1; 
+    }
+
+    public boolean isPercentFilter(){
         return (flags & (short)0x40) != 0; 
     }
 

@@ -19,6 +19,11 @@ public final class AxisLineFormatRecord extends Record {
         field_1_axisType = in.readShort();
     }
 
+    /** @return which line of the axis the format is for */
+    public short aVj() {
+        return field_1_axisType;
+    }
+
     public void setAxisType(short value) {
         field_1_axisType = value;
     }

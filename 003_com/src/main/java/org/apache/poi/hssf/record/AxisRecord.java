@@ -31,6 +31,11 @@ public final class AxisRecord extends Record {
         field_5_reserved4 = in.readInt();
     }
 
+    /** @return the axis type: 0 category, 1 value, 2 series */
+    public short aVj() {
+        return field_1_axisType;
+    }
+
     public void setAxisType(short value) {
         field_1_axisType = value;
     }

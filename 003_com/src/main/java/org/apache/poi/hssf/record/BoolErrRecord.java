@@ -80,6 +80,18 @@ public final class BoolErrRecord extends Record implements CellValueRecordInterf
         return field_4_bBoolErr;
     }
 
+    /** Stores a boolean. */
+    public void setValue(boolean value) {
+        field_4_bBoolErr = (byte) (value ? 1 : 0);
+        field_5_fError = 0;
+    }
+
+    /** Stores an error code. */
+    public void setValue(byte errorCode) {
+        field_4_bBoolErr = errorCode;
+        field_5_fError = 1;
+    }
+
     /**
      * @return whether the cell holds an error value
      */

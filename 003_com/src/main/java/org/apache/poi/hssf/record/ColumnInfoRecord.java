@@ -154,6 +154,28 @@ public final class ColumnInfoRecord extends Record {
         return field_3_col_width;
     }
 
+    public void setHidden(boolean hidden) {
+        field_5_options = hidden ? field_5_options | HIDDEN : field_5_options & ~HIDDEN;
+    }
+
+    public int getOutlineLevel() {
+        return (field_5_options & OUTLINE_LEVEL) >> 8;
+    }
+
+    public void setOutlineLevel(int level) {
+        field_5_options = (field_5_options & ~OUTLINE_LEVEL) | ((level << 8) & OUTLINE_LEVEL);
+    }
+
+    public boolean isCollapsed() {
+        return (field_5_options & COLLAPSED) != 0;
+    }
+
+    /** Whether the record covers the column. */
+    public boolean containsColumn(int columnIndex) {
+        return field_1_first_col <= columnIndex && columnIndex <= field_2_last_col;
+    }
+
+
     public void setColumnWidth(int width) {
         field_3_col_width = width;
     }

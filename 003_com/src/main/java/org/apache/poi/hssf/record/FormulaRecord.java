@@ -88,6 +88,47 @@ public final class FormulaRecord extends Record implements CellValueRecordInterf
         return (field_5_options & ALWAYS_CALC) != 0;
     }
 
+
+    /** @return the parsed tokens of the formula */
+    public org.apache.poi.hssf.record.formula.as[] aZq() {
+        return org.apache.poi.hssf.record.formula.as.readFormula(field_8_parsed_expr, 0);
+    }
+
+    /** Replaces the tokens of the formula. */
+    public void setParsedExpression(org.apache.poi.hssf.record.formula.as[] ptgs) {
+        field_8_parsed_expr = org.apache.poi.hssf.record.formula.as.toFormulaBytes(ptgs);
+    }
+
+    public void setSharedFormula(boolean shared) {
+        field_5_options = (short) (shared ? field_5_options | SHARED_FORMULA : field_5_options & ~SHARED_FORMULA);
+    }
+
+    /** Stores a number as the cached result. */
+    public void setValue(double value) {
+        LittleEndian.putDouble(field_4_value, 0, value);
+    }
+
+    private void setSpecialResult(int type, int value) {
+        java.util.Arrays.fill(field_4_value, (byte) 0);
+        field_4_value[0] = (byte) type;
+        field_4_value[2] = (byte) value;
+        field_4_value[6] = (byte) 0xFF;
+        field_4_value[7] = (byte) 0xFF;
+    }
+
+    /** Marks the cached result as text, held in the STRING record that follows, or as empty text. */
+    public void setCachedResultTypeString(boolean empty) {
+        setSpecialResult(empty ? 3 : 0, 0);
+    }
+
+    public void setCachedResultBoolean(boolean value) {
+        setSpecialResult(1, value ? 1 : 0);
+    }
+
+    public void setCachedResultErrorCode(int errorCode) {
+        setSpecialResult(2, errorCode);
+    }
+
     @Override
     public int getRow() {
         return field_1_row;

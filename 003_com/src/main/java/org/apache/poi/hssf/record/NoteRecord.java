@@ -39,6 +39,28 @@ public final class NoteRecord extends Record {
         }
     }
 
+    public int getRow() {
+        return field_1_row & 0xFFFF;
+    }
+
+    public int getColumn() {
+        return field_2_col & 0xFFFF;
+    }
+
+    /** 2 when the comment is always shown. */
+    public short getFlags() {
+        return field_3_flags;
+    }
+
+    /** The id of the OBJ record of the comment shape. */
+    public int getShapeId() {
+        return field_4_shapeid & 0xFFFF;
+    }
+
+    public String getAuthor() {
+        return field_6_author;
+    }
+
     /** sets the row */
     public void ch(short value) {
         field_1_row = value;

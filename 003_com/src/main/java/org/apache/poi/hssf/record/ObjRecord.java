@@ -73,6 +73,11 @@ public final class ObjRecord extends Record {
         return cmo == null ? -1 : cmo.bbb();
     }
 
+    /** @return whether the object is a chart, whose substream follows */
+    public boolean bbd() {
+        return bbb() == 5;
+    }
+
     private CommonObjectDataSubRecord getCommonObjectData() {
         for (Record r : subrecords) {
             if (r instanceof CommonObjectDataSubRecord) {

@@ -28,6 +28,11 @@ public final class ObjectLinkRecord extends Record {
     }
 
     /** sets what the text belongs to */
+    /** @return what the text is linked to: 1 chart title, 2 value axis, 3 category axis, 4 series */
+    public short bbg() {
+        return field_1_anchorId;
+    }
+
     public void cj(short value) {
         field_1_anchorId = value;
     }

@@ -9,6 +9,9 @@ public final class RowRecord extends Record {
 
     public static final short sid = 0x208;
 
+    /** The size of the record, header included. */
+    public static final int ENCODED_SIZE = 20;
+
     private short field_1_row_number;
 
     /** first column with a cell */
@@ -36,6 +39,11 @@ public final class RowRecord extends Record {
         field_7_option_flags = 0x100;
     }
 
+    public RowRecord(int rowNumber) {
+        this();
+        field_1_row_number = (short) rowNumber;
+    }
+
     public RowRecord(RecordInputStream in) {
         field_1_row_number = in.readShort();
         field_2_first_col = in.readShort();
@@ -56,9 +64,54 @@ public final class RowRecord extends Record {
         return field_4_height;
     }
 
+    public void setRowNumber(int row) {
+        field_1_row_number = (short) row;
+    }
+
+    /** Sets the height in twips; bit 15 set means the default height. */
+    public void setHeight(short height) {
+        field_4_height = height;
+    }
+
+    public void setZeroHeight(boolean zero) {
+        field_7_option_flags = zero ? field_7_option_flags | 0x20 : field_7_option_flags & ~0x20;
+    }
+
+    /** Marks the height as set by the user rather than fitted to the font. */
+    public void setBadFontHeight(boolean set) {
+        field_7_option_flags = set ? field_7_option_flags | 0x40 : field_7_option_flags & ~0x40;
+    }
+
+    /** Whether the row has a style of its own. */
+    public boolean getFormatted() {
+        return (field_7_option_flags & 0x80) != 0;
+    }
+
+    public void setFormatted(boolean formatted) {
+        field_7_option_flags = formatted ? field_7_option_flags | 0x80 : field_7_option_flags & ~0x80;
+    }
+
+    /** The index of the row style. */
+    public short getXFIndex() {
+        return (short) ((field_7_option_flags >> 16) & 0xFFF);
+    }
+
+    public void setXFIndex(short xf) {
+        field_7_option_flags = (field_7_option_flags & ~0x0FFF0000) | ((xf & 0xFFF) << 16);
+    }
+
     /** whether the row is hidden (zero height) */
     public boolean bcz() {
         return (field_7_option_flags & 0x20) != 0;
+    }
+
+    public void setFirstCol(int col) {
+        field_2_first_col = (short) col;
+    }
+
+    /** Sets one past the last column with a cell. */
+    public void setLastCol(int col) {
+        field_3_last_col = (short) col;
     }
 
     @Override

@@ -57,6 +57,11 @@ public final class TextRecord extends Record {
     }
 
     /** sets the horizontal alignment */
+    /** @return the palette index of the text color */
+    public short bcV() {
+        return field_10_indexOfColorValue;
+    }
+
     public void W(byte value) {
         field_1_horizontalAlignment = value;
     }

@@ -238,7 +238,7 @@ public class h implements Comparable<h> {
 
     private int writeContinueHeader(int pos, byte[] data, b stats) {
         // a new CONTINUE record; its length is patched by the writer through eyo
-        if (stats.eyo > 0)
+        if (stats.eyo >= 0)
             LittleEndian.putShort(data, stats.eyo + 2, (short) (pos - stats.eyo - 4));
         LittleEndian.putShort(data, pos, ContinueRecord.sid);
         stats.eyo = pos;

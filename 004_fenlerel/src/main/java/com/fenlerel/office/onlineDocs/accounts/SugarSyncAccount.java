@@ -377,7 +377,11 @@ public class SugarSyncAccount extends BaseAccount
 				InputStream is = conn.getInputStream();
 				try
 				{
-					XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+					// The handler looks the elements up by their local names, which only a
+					// namespace-aware parser reports.
+					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setNamespaceAware(true);
+					XMLReader reader = factory.newSAXParser().getXMLReader();
 					reader.setContentHandler(handler);
 					reader.parse(new InputSource(is));
 				}

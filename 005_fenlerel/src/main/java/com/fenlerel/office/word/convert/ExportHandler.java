@@ -9,7 +9,7 @@ public interface ExportHandler
 {
     void setOutputFile(File download);
 
-    boolean startExport(OutputSink listener);
+    boolean startExport(Converter listener);
 
-    OutputSink getOutputSink();
+    Converter getOutputSink();
 }

@@ -19,13 +19,13 @@ public abstract class ExporterBase implements ExportHandler, Runnable
     protected TempFileManager tempFiles;
     protected boolean canceled;
     protected DocumentModelListener listener;
-    protected OutputSink target;
+    protected Converter target;
 
     /**
      * Must not already be started. The export runs on a new thread at default priority.
      */
     public void start(File download, DocumentModel wd,
-                      TempFileManager tempFiles, OutputSink target, DocumentModelListener listener)
+                      TempFileManager tempFiles, Converter target, DocumentModelListener listener)
     {
         assert (outputFile == null && _wordDocument == null && this.listener == null && this.target == null);
         assert (download != null && wd != null && listener != null);

@@ -1,22 +1,26 @@
 package com.fenlerel.office.word.convert;
 
+import com.fenlerel.office.word.documentModel.DocumentElements;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.documentModel.DocumentModelHost;
-import com.fenlerel.office.word.documentModel.DocumentModelListener;
+import com.fenlerel.office.word.documentModel.RecoveryListener;
 import com.fenlerel.tempFiles.TempFileManager;
 
 import java.io.File;
 
 /**
- * An import source that can also check encryption and report progress.
+ * Reads a document file into a document model on its own thread, reporting to a listener.
  */
-public interface Importer extends OutputSink
+public interface Importer extends Converter
 {
-    void start(TempFileManager tempFiles, DocumentModelHost document, DocumentModelListener listener);
+    /**
+     * Takes the file to read and tells whether it is encrypted.
+     */
+    boolean detectFormat(File in);
 
-    int getProgressValue();
+    void startImport(TempFileManager tempFiles, DocumentElements document, RecoveryListener listener);
 
-    boolean checkEncrypted(File in);
-
-    void prepare(File file, DocumentModel doc);
+    /**
+     * Points the importer at the file the document was saved to.
+     */
+    void prepareImport(File file, DocumentModel doc);
 }

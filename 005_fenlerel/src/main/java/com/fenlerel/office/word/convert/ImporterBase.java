@@ -2,10 +2,9 @@ package com.fenlerel.office.word.convert;
 
 import com.fenlerel.office.OOXML.OOXMLCanceledException;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.word.convert.rtf.BadRTFFormatException;
+import com.fenlerel.office.word.documentModel.DocumentElements;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.documentModel.DocumentModelHost;
-import com.fenlerel.office.word.documentModel.DocumentModelListener;
+import com.fenlerel.office.word.documentModel.RecoveryListener;
 import com.fenlerel.tempFiles.TempFileManager;
 import com.fenlerel.tempFiles.TempFilesManagerDeadException;
 
@@ -23,9 +22,9 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
 {
     private static final long serialVersionUID = 3646484490267571133L;
 
-    protected transient File inputFile;
-    protected transient DocumentModelHost document;
-    protected transient DocumentModelListener listener;
+    protected transient File sourceFile;
+    protected transient DocumentElements _document;
+    protected transient RecoveryListener listener;
     protected transient TempFileManager tempFiles = null;
 
     private transient boolean canceled;
@@ -35,7 +34,7 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
     @Override
     public synchronized void cancel()
     {
-        // The flag is set before close() so that a concurrent import polling throwIfCanceled stops
+        // The flag is set before close() so that a concurrent import polling checkCanceled stops
         // even if close() fails.
         canceled = true;
         try
@@ -49,14 +48,14 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
     }
 
     @Override
-    public void start(TempFileManager tempFiles, DocumentModelHost doc, DocumentModelListener listener)
+    public void startImport(TempFileManager tempFiles, DocumentElements doc, RecoveryListener listener)
     {
-        // Requires open, prepare or checkEncrypted to have set inputFile first. It also requires
-        // that start has not been called before. The import then runs on its own low-priority
-        // thread.
-        assert (inputFile != null && document == null && this.listener == null);
+        // Requires reopen, prepareImport or detectFormat to have set sourceFile first. It also
+        // requires that startImport has not been called before. The import then runs on its own
+        // low-priority thread.
+        assert (sourceFile != null && _document == null && this.listener == null);
         assert (doc != null && listener != null);
-        document = doc;
+        _document = doc;
         this.listener = listener;
         this.tempFiles = tempFiles;
         Thread importer = new Thread(this);
@@ -65,19 +64,18 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
     }
 
     @Override
-    public void open(File file, DocumentModel doc)
+    public void reopen(File file, DocumentModel doc) throws IOException
     {
-        assert (inputFile == null);
         assert (file != null && doc != null);
-        inputFile = file;
+        sourceFile = file;
         tempFiles = doc.getTempFiles();
     }
 
     @Override
-    public void prepare(File file, DocumentModel doc)
+    public void prepareImport(File file, DocumentModel doc)
     {
         assert (file != null && doc != null);
-        inputFile = file;
+        sourceFile = file;
         _encrypted = (doc.getPassword() != null);
     }
 
@@ -86,10 +84,10 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
     {
         try
         {
-            // onStart is reported only after doImport returns normally.
-            doImport();
+            // onDocumentReady is reported only after importDocument returns normally.
+            importDocument();
             if (listener != null)
-                listener.onStart();
+                listener.onDocumentReady();
         }
         catch (Throwable t)
         {
@@ -104,18 +102,18 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
                     th = th.getCause();
 
 
-                // Cancellation ends with onFinish rather than an error report.
+                // Cancellation ends with onDocumentLoadCancelled rather than an error report.
                 if (th instanceof OOXMLCanceledException || th instanceof ImportCanceledException || th instanceof TempFilesManagerDeadException)
-                    listener.onFinish();
+                    listener.onDocumentLoadCancelled();
                 else
-                    listener.reportError(th);
+                    listener.onLoadError(th);
             }
         }
         try
         {
             // Always runs after success or failure. Dropping the listener turns later progress
             // reports into no-ops.
-            reset2();
+            dispose();
         }
         catch(Exception e)
         {
@@ -124,18 +122,34 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
         }
     }
 
-    protected abstract void doImport() throws BadRTFFormatException, IOException;
+    protected abstract void importDocument() throws Exception;
 
-    public synchronized void throwIfCanceled()
+    /**
+     * The kind of file the importer reads.
+     */
+    public abstract int getImportType();
+
+    /**
+     * Whether the document is shown in page layout once read; plain and flowing text is not.
+     */
+    protected boolean needsPageLayout()
+    {
+        return true;
+    }
+
+    public synchronized void checkCanceled()
     {
         if (canceled)
             throw new ImportCanceledException();
     }
 
-    public void reportProgress(int progress)
+    /**
+     * Progress in thousandths.
+     */
+    public void setProgress(int progress)
     {
         if (listener != null)
-            listener.onProgressEnd(progress);
+            listener.onProgressChanged(progress);
     }
 
     public synchronized boolean isCanceled()
@@ -143,9 +157,9 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
         return canceled;
     }
 
-    public void reset2() throws IOException
+    public void dispose() throws IOException
     {
-        document = null;
+        _document = null;
         listener = null;
     }
 
@@ -155,14 +169,27 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
     }
 
     @Override
-    public final boolean checkEncrypted(File in)
+    public final boolean detectFormat(File in)
     {
-        // inputFile is assigned before detectEncryption so the subclass check can read it.
-        assert (inputFile == null && in != null);
-        inputFile = in;
-        _encrypted = detectEncryption();
+        // sourceFile is assigned before detectEncryption so the subclass check can read it.
+        assert (sourceFile == null && in != null);
+        sourceFile = in;
+        try
+        {
+            _encrypted = detectEncryption();
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e);
+        }
         return _encrypted;
     }
 
-    protected abstract boolean detectEncryption();
+    /**
+     * Tells whether sourceFile is encrypted; a format that has no encryption keeps false.
+     */
+    protected boolean detectEncryption() throws IOException
+    {
+        return false;
+    }
 }

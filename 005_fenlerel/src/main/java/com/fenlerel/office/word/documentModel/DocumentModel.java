@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.documentModel;
 
 import com.fenlerel.office.image.IImageSource;
-import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
-import com.fenlerel.office.word.documentModel.math.MathElement;
+import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
+import com.fenlerel.office.word.documentModel.math.MathBox;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.styles.Styles;
 import com.fenlerel.tempFiles.TempFileManager;
@@ -10,36 +10,115 @@ import com.fenlerel.tempFiles.TempFileManager;
 import java.util.ArrayList;
 
 /**
- * Top-level document: styles, resources, story navigators and undo.
+ * Top-level document: its texts (the main text and the sub-document texts), the tables of fonts,
+ * lists, styles, images, graphics and equations, and undo.
  */
 public interface DocumentModel
 {
-    Styles getListStyles();
+    // texts
+    ElementRangeSink getTextDocument();
 
-    // editor
-    DocumentRangeEditor getEditor();
+    DocumentHost getHeaders();
 
-    Styles getStyles();
+    DocumentHost getFooters();
 
-    void setListener(DocumentModelListenerAdapter listenerAdapter);
+    DocumentHost getFootnotes();
 
-    // range navigation
-    DocumentRangeNavigator getMainTextNavigator();
+    DocumentHost getEndnotes();
 
-    DocumentRangeNavigator getHeadersNavigator();
+    DocumentHost getComments();
 
-    DocumentRangeNavigator getFootersNavigator();
+    DocumentHost getTextBoxes();
 
-    DocumentRangeNavigator getFootnotesNavigator();
+    DocumentHost getHeaderTextBoxes();
+
+    int getDocumentVersion();
+
+    ElementProperties getDocumentProperties();
 
     /**
-     * beginUpdate and endUpdate bracket a group of changes.
+     * The index of the main text's bookmark of that name, or -1.
      */
-    void beginUpdate();
+    int findBookmarkId(String name);
 
-    void endUpdate();
+    // styles
+    Styles getStyles();
 
-    void dispose();
+    Styles getSynchronizedStyles();
+
+    int addStyleRef(int ref);
+
+    // fonts
+    int getFontCount();
+
+    String[] getFontNames();
+
+    String getFontNameAt(int index);
+
+    int indexOfFontName(String name);
+
+    ElementProperties getFontProperties(int index);
+
+    int addFontProperties(ElementProperties properties);
+
+    // lists
+    int getElementPropertiesCount();
+
+    ElementProperties getElementProperties(int index);
+
+    int addList(ElementProperties properties);
+
+    // images, graphics and equations
+    int addImageSource(IImageSource imageSource);
+
+    IImageSource acquireImageSource(int index);
+
+    void releaseImageSource(int index);
+
+    void setImageSource(int index, IImageSource imageSource);
+
+    int getImageSourceCount();
+
+    ArrayList<DrawingLayout> getGraphics();
+
+    DrawingLayout getGraphic(int index);
+
+    int addGraphicAndLog(DrawingLayout graphic);
+
+    void replaceGraphic(DrawingLayout oldGraphic, DrawingLayout newGraphic);
+
+    int getMaxGraphicsId();
+
+    MathBox getMathObject(int index);
+
+    // state
+    TempFileManager getTempFiles();
+
+    DocumentOwner getDocumentOwner();
+
+    /**
+     * Opens the bundled parts (default and built-in table styles).
+     */
+    DocumentStore getAssetSource();
+
+    String getPassword();
+
+    String getSavedPassword();
+
+    boolean isStateNormal();
+
+    boolean isStateRecovering();
+
+    int getRunningTaskFlags();
+
+    void beginTask(int taskKind);
+
+    void endTask(int taskKind);
+
+    // undo
+    void beginUndoGroup();
+
+    void endCommand();
 
     boolean canUndo();
 
@@ -49,95 +128,20 @@ public interface DocumentModel
 
     void redo();
 
-    /**
-     * Properties, images, graphics and lists are stored in tables and addressed by an int
-     * position.
-     */
-    int addProperties(ElementProperties paraProps);
+    void setUndoListener(UndoListener undoListener);
 
-    DocumentRangeNavigator getEndnotesNavigator();
-    
-    DocumentRangeNavigator getCommentsNavigator();
-    
-    DocumentRangeNavigator getTextBoxesNavigator();
-    
-    ElementProperties getDocumentProperties();
-    ElementProperties getProperties(int pos);
+    void releaseUndoListener();
 
-    String getName(int pos);
+    void notifyBeforeChangeListeners();
 
-    int getPropertiesIndex(ElementProperties paraProps);
-
-    int getPropertiesCount();
-
-    String[] getNames();
-
-    int getListCount();
-
-    AssetOpener getAssetOpener();
-    
-    void notifyDocumentChanged();
+    void notifyAfterChangeListeners();
 
     /**
-     * Graphics can be read by position or as a whole list, and getNextGraphicId supplies the next
-     * graphic id.
+     * An edit in progress that undo must end first (set with setUndoListener; the next undo
+     * group or undo releases it).
      */
-    int getGraphicIndex(int pos);
-
-    int addGraphic(GraphicElement gIn);
-    
-    MathElement getLayoutElement(int pos);
-    
-    GraphicElement getGraphic(int pos);
-    
-    IImageSource getImage(int pos);
-
-    void removeGraphic(int pos);
-
-    void removeImage(int pos);
-
-    void removeList(int pos);
-
-    int getListIndex(String listId);
-
-    int getImagesCount();
-
-    boolean hasImages();
-
-    ElementProperties getStyleProperties(int pos);
-
-    int getGraphicsCount();
-    
-    String getDocumentName();
-
-    String getFileName();
-    
-    int addImage(IImageSource x);
-
-    void setImage(int pos, IImageSource image);
-    
-    TempFileManager getTempFiles();
-
-    String getPassword();
-    
-    /**
-     * Swaps gCurrent for gNew.
-     */
-    void replaceGraphic(GraphicElement gNew, GraphicElement gCurrent);
-
-    int getNextGraphicId();
-
-    ArrayList<GraphicElement> getGraphics();
-
-	int getListsCount();
-
-	boolean isLoaded();
-
-    /**
-     * Single callback fired when the document changes, set through setListener.
-     */
-    interface DocumentModelListenerAdapter
+    interface UndoListener
     {
-        void onDocumentChanged();
+        void onRelease();
     }
 }

@@ -49,7 +49,7 @@ public class SpanPropertyUtils
 
         IntProperty p = (IntProperty)findProperty(SpanProperties.charStyleId, mainProps, defProps);
         if (p != null)
-            tl.setFontName(wd.getFontName(p.getValue()));
+            tl.setFontName(wd.getFontNameAt(p.getValue()));
 
         BooleanProperty bp = (BooleanProperty)findProperty(SpanProperties.bold, mainProps, defProps);
         if (bp != null)

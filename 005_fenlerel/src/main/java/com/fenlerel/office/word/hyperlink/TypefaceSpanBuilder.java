@@ -10,7 +10,7 @@ final class TypefaceSpanBuilder extends PropertySpanBuilder<IntProperty> {
 
 	@Override
 	protected int getPropertyId() {
-		return SpanProperties.fontIndex;
+		return SpanProperties.fontId;
 	}
 
 	@Override

@@ -84,8 +84,8 @@ public class ShapeParser {
 		offset += 4;
 		int top = LittleEndian.Q(data, offset);
 		offset += 4;
-		left = UnitConverter.convert(left, 160);
-		top = UnitConverter.convert(top, 160);
+		left = UnitConverter.pointsToTwips(left, 160);
+		top = UnitConverter.pointsToTwips(top, 160);
 		bounds = new Rect(0, 0, left, top);
 	}
 

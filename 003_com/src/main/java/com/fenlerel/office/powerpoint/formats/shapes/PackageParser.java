@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.OODocumentRels;
 import com.fenlerel.office.OOXML.PackageRelationships;
 import com.fenlerel.office.OOXML.ProgressListener2;
 import com.fenlerel.office.OOXML.drawingml.theme.TableStylesParser;
-import com.fenlerel.office.OOXML.drawingml.theme.ThemeBase;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.OOXML.drawingml.theme.ThemeParser;
 import com.fenlerel.office.OOXML.vml.VmlParser;
 import com.fenlerel.util.FileUtils;

@@ -6,10 +6,10 @@ import android.graphics.RectF;
 import com.fenlerel.drawing.ArgbColor;
 import com.fenlerel.office.OOXML.shape.ShapeState;
 import com.fenlerel.office.OOXML.shape.TextContext;
-import com.fenlerel.office.OOXML.shape.text.style.CharacterStyle;
-import com.fenlerel.office.OOXML.shape.text.style.LevelStyle;
-import com.fenlerel.office.OOXML.shape.theme.FillStyle;
-import com.fenlerel.office.OOXML.shape.theme.ShadowStyle;
+import com.fenlerel.office.OOXML.shape.api.text.LevelStyle;
+import com.fenlerel.office.OOXML.shape.api.text.TextStyle;
+import com.fenlerel.office.OOXML.theme.FillStyle;
+import com.fenlerel.office.OOXML.theme.LineRef;
 import com.fenlerel.office.powerpoint.AnimationContext;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.util.UnitConverter;
@@ -51,7 +51,7 @@ public class ShapeConverter extends ShapeState {
 	private org.apache.poi.hslf.b.g createHyperlink(SlideShowContext context, String id,
 		String jump) {
 
-		LoadState state = drawing.getLoadState();
+		RelsResolver state = drawing.getLoadState();
 		// Without a load state or an id there is no link, and the caller skips it.
 		if (state == null || id == null) {
 			return null;
@@ -99,7 +99,7 @@ public class ShapeConverter extends ShapeState {
 	public at currentTextBody = null;
 
 	public static void applyCharacterStyle(TextScriptSplitter.ScriptRun run,
-		CharacterStyle style, ArgbColor color, String jump,
+		TextStyle style, ArgbColor color, String jump,
 		PresentationContext context) {
 		if (applyStyleIfDefined(run.textRun, style, color, jump, context)) {
 			return;
@@ -143,12 +143,12 @@ public class ShapeConverter extends ShapeState {
 	/**
 	 * @return character style that replaces the bullet style of each level; none by default.
 	 */
-	protected CharacterStyle getOverrideStyle() {
+	protected TextStyle getOverrideStyle() {
 		return null;
 	}
 	
 	public static void applyShadowProps(org.apache.poi.hslf.b.ah shape,
-		ShadowStyle shadow) {
+		LineRef shadow) {
 		if (shadow != null) {
 			// The visibility flag is written whenever a shadow is given; rotation, flips and color
 			// are written only when it is visible.
@@ -263,7 +263,7 @@ public class ShapeConverter extends ShapeState {
 
 	private void buildParagraphs(at textBody,
 		SlideShowContext context) {
-		af row = context.getCurrentRow();
+		af row = context.getCurrentSlide();
 
 		// Clears the bullet cache so that no record carries over from another text body.
 		bulletRecord = null;
@@ -286,7 +286,7 @@ public class ShapeConverter extends ShapeState {
 					for (int i = 0; i < runs.length; i++) {
 						// Empty runs are skipped, and the first non-empty run seen for a level
 						// supplies that level's styles.
-						if (runs[i].getText().length() > 0) {
+						if (runs[i].aKQ().length() > 0) {
 							int level = runs[i].aQD();
 							if (bulletStyles[level] == null) {
 								bulletStyles[level] = runs[i].aQU();
@@ -347,7 +347,7 @@ public class ShapeConverter extends ShapeState {
 		TextContext.Paragraph previousParagraph = null;
 		int charactersInserted = 0;
 
-		LevelStyle[] levelStyles = noStyles ? listStyle.getLevelStyles() : null;
+		LevelStyle[] levelStyles = noStyles ? textContext.getLevelStyles() : null;
 
 		shapeContext.zd(alignment);
 
@@ -356,7 +356,7 @@ public class ShapeConverter extends ShapeState {
 		for (Iterator i = paragraphs.iterator(); i.hasNext();) {
 			TextContext.Paragraph paragraph = (TextContext.Paragraph)i.next();
 			LevelStyle levelStyle = null;
-			CharacterStyle bulletStyle = null;
+			TextStyle bulletStyle = null;
 
 			if (levelStyles != null) {
 				levelStyle = levelStyles[paragraph.style.level];
@@ -380,7 +380,7 @@ public class ShapeConverter extends ShapeState {
 					continuing = false; 
 				}
 			}
-			CharacterStyle lastStyle = null;
+			TextStyle lastStyle = null;
 			for (Iterator j = paragraph.runs.iterator(); j.hasNext();) {
 				// Process all runs within paragraph
 				TextContext.Run run = (TextContext.Run)j.next();
@@ -504,7 +504,7 @@ public class ShapeConverter extends ShapeState {
 		ArrayList<org.apache.poi.hslf.b.d.a> stops = new ArrayList<>();
 		for (int i = 0; i < size; i++) {
 			org.apache.poi.hslf.b.d.a stop = new org.apache.poi.hslf.b.d.a();
-			stop._color = style.gradientColors.elementAt(i).toArgb();
+			stop._color = style.gradientColors.elementAt(i).getArgb();
 			// Positions are in thousandths of a percent and become 16.16 fixed point, as in
 			// toFixedPoint; for example, 50000 gives (50000 << 11) / 3125 = 32768, half of 65536.
 			stop.ehl = (style.gradientPositions.elementAt(i).intValue() << 11) / 3125;
@@ -578,7 +578,7 @@ public class ShapeConverter extends ShapeState {
 	}
 
 	public static void applyCharStyle(org.apache.poi.hslf.c.c textRun,
-		CharacterStyle style, ArgbColor color, String className,
+		TextStyle style, ArgbColor color, String className,
 		PresentationContext context) {
 		if (applyStyleIfDefined(textRun, style, color, className, context)) {
 			return;
@@ -737,7 +737,7 @@ public class ShapeConverter extends ShapeState {
 			// With no placeholder, a known originY and an unknown originX, originX defaults to 2
 			// on masters and to 14 elsewhere.
 			if (originX == -1 && originY != -1) {
-				if (drawing.isMaster()) {
+				if (drawing.isMasterSlide()) {
 					originX = 2;
 				} else {
 					originX = 14;
@@ -756,7 +756,7 @@ public class ShapeConverter extends ShapeState {
 	}
 
 	private static boolean applyStyleIfDefined(org.apache.poi.hslf.c.c textRun,
-		CharacterStyle style, ArgbColor color, String fontName,
+		TextStyle style, ArgbColor color, String fontName,
 		PresentationContext context) {
 		// With no style, only the fallback color and font are applied, and true tells the caller
 		// to stop.
@@ -843,7 +843,7 @@ public class ShapeConverter extends ShapeState {
 	}
 
 	private void applyLine(w autoShape) {
-		applyFillStyle(autoShape, fillStyle, drawing);
+		applyFillStyle(autoShape, fill, drawing);
 	}
 
 	// Converts a value in thousandths of a percent to 16.16 fixed point.
@@ -854,54 +854,54 @@ public class ShapeConverter extends ShapeState {
 	}
 
 	private void applyOuterShadow(w autoShape) {
-		if (outerShadow != null) {
+		if (lineStyle != null) {
 			ad sf = autoShape.aJz();
 			sf.eS(true);
 			// The alpha byte is masked off; transparency is carried by the opacity instead.
-			sf.setColor(outerShadow._color & 0xffffff);
-			sf.setOpacity(outerShadow.opacity);
+			sf.setColor(lineStyle._color & 0xffffff);
+			sf.setOpacity(lineStyle.alpha);
 
 			// Skews are in 60000ths of a degree; 2700000 is 45 degrees, giving a tangent of 1.
-			double angleX = Math.toRadians(outerShadow.skewX / 60000.0f);
-			double angleY = Math.toRadians(outerShadow.skewY / 60000.0f);
+			double angleX = Math.toRadians(lineStyle.skewX / 60000.0f);
+			double angleY = Math.toRadians(lineStyle.skewY / 60000.0f);
 
 			sf.bd((float)Math.tan(angleX));
 			sf.be((float)Math.tan(angleY));
-			float rad = (float)Math.toRadians(outerShadow.shadowAngle / 60000.0f);
+			float rad = (float)Math.toRadians(lineStyle.direction / 60000.0f);
 			// The distance is split along the angle; distance 1000 at 5400000 (90 degrees) gives x
 			// 0 and y 1000.
-			sf.yM((int)(outerShadow.shadowDistance * Math.cos(rad)));
-			sf.yN((int)(outerShadow.shadowDistance * Math.sin(rad)));
+			sf.yM((int)(lineStyle.distance * Math.cos(rad)));
+			sf.yN((int)(lineStyle.distance * Math.sin(rad)));
 			// Scales are in 100000ths; 100000 gives 1.0.
-			sf.setScaleX(outerShadow.scaleX / 100000.0f);
-			sf.setScaleY(outerShadow.scaleY / 100000.0f);
+			sf.setScaleX(lineStyle.scaleX / 100000.0f);
+			sf.setScaleY(lineStyle.scaleY / 100000.0f);
 			sf.setType(2);
-			sf.yO(outerShadow.rotation);
-			if ("b".equals(outerShadow.alignment)) {
+			sf.yO(lineStyle.blurRadius);
+			if ("b".equals(lineStyle.align)) {
 				sf.yP(3);
 				sf.yQ(0);
-			} else if ("t".equals(outerShadow.alignment)) {
+			} else if ("t".equals(lineStyle.align)) {
 				sf.yP(1);
 				sf.yQ(0);
-			} else if ("l".equals(outerShadow.alignment)) {
+			} else if ("l".equals(lineStyle.align)) {
 				sf.yP(0);
 				sf.yQ(1);
-			} else if ("r".equals(outerShadow.alignment)) {
+			} else if ("r".equals(lineStyle.align)) {
 				sf.yP(0);
 				sf.yQ(3);
-			} else if ("bl".equals(outerShadow.alignment)) {
+			} else if ("bl".equals(lineStyle.align)) {
 				sf.yP(3);
 				sf.yQ(1);
-			} else if ("br".equals(outerShadow.alignment)) {
+			} else if ("br".equals(lineStyle.align)) {
 				sf.yP(3);
 				sf.yQ(3);
-			} else if ("ctr".equals(outerShadow.alignment)) {
+			} else if ("ctr".equals(lineStyle.align)) {
 				sf.yP(0);
 				sf.yQ(0);
-			} else if ("tl".equals(outerShadow.alignment)) {
+			} else if ("tl".equals(lineStyle.align)) {
 				sf.yP(1);
 				sf.yQ(1);
-			} else if ("tr".equals(outerShadow.alignment)) {
+			} else if ("tr".equals(lineStyle.align)) {
 				sf.yP(1);
 				sf.yQ(3);
 			} else {
@@ -913,7 +913,7 @@ public class ShapeConverter extends ShapeState {
 	}
 
 	public w convertShape(SlideShowContext context) {
-		af row = context.getCurrentRow();
+		af row = context.getCurrentSlide();
 
 		org.apache.poi.hslf.b.ah autoShape;
 		// Type 75 is checked first, so it wins even when the shape has an origin.

@@ -24,7 +24,7 @@ public class SlideLayoutLoader extends SlideLoader {
         SlideShowContext showContext = ((SlideShowContext) getContext());
         relations = new RelsResolver(zipFile, entry);
         p master = resolveLayoutOrMaster(showContext);
-        showContext.getStyleTable().addGroup(master);
+        showContext.getStyleTable().applyStyle(master);
 
         parseSection(entry, "sldLayout");
 

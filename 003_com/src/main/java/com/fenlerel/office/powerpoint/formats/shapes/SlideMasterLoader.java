@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.shapes;
 
 import com.fenlerel.office.OOXML.ProgressListener2;
 import com.fenlerel.office.OOXML.shape.props.style.TextLevelStyle;
-import com.fenlerel.office.OOXML.shape.theme.ThemeBase;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.util.FileUtils;
 
 import java.io.IOException;

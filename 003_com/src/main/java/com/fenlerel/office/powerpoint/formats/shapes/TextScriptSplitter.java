@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.shapes;
 
-import com.fenlerel.office.OOXML.shape.text.Run;
+import com.fenlerel.office.OOXML.shape.TextContext.Run;
 import com.fenlerel.util.RangeMap;
 
 import java.util.ArrayList;

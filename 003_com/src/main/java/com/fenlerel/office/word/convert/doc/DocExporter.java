@@ -537,10 +537,10 @@ public class DocExporter extends com.fenlerel.office.word.convert.WordExporter
         {
             lastParagraphProperties2 = range.getProperties(paragraphStart, ElementPropertiesType.paragraphProperties);
 
-            int paragraphEnd = paragraphStart + range.getPropertiesLength(paragraphStart,
+            int paragraphEnd = paragraphStart + range.getTableElementLength(paragraphStart,
                     ElementPropertiesType.paragraphProperties);
 
-            int n = range.getTableDepth(paragraphStart);
+            int n = range.getTableLevel(paragraphStart);
             if (n < 0)
             {
                 n = 0;
@@ -591,7 +591,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.WordExporter
 
             for (int spanStart = paragraphStart; spanStart < paragraphEnd;)
             {
-                int spanEnd = spanStart + range.getPropertiesLength(spanStart, ElementPropertiesType.spanProperties);
+                int spanEnd = spanStart + range.getTableElementLength(spanStart, ElementPropertiesType.spanProperties);
                 if (spanEnd > paragraphEnd)
                     spanEnd = paragraphEnd;
 
@@ -1760,7 +1760,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.WordExporter
 
         while (startPos < paragraphTextLength)
         {
-            int length = paragraph.getPropertiesLength(startPos, ElementPropertiesType.sectionProperties);
+            int length = paragraph.getTableElementLength(startPos, ElementPropertiesType.sectionProperties);
             int endPos = startPos + length;
 
             ElementProperties sectionProperties = paragraph.getProperties(startPos,

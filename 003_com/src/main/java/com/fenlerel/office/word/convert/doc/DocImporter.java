@@ -519,10 +519,10 @@ public class DocImporter extends ImporterBase implements SpanSink
         for (int i = 0; i <= 2; i++) {
             int headerId = sectionHeaderIds[i].get(sectionIndex, -1);
             if (headerId != -1)
-                props.setProperty(SectionProperties.HEADER_IDS[i], IntProperty.valueOf(headerId));
+                props.setProperty(SectionProperties.headerIntIds[i], IntProperty.valueOf(headerId));
             int footerId = sectionFooterIds[i].get(sectionIndex, -1);
             if (footerId != -1)
-                props.setProperty(SectionProperties.FOOTER_IDS[i], IntProperty.valueOf(footerId));
+                props.setProperty(SectionProperties.footerIntIds[i], IntProperty.valueOf(footerId));
         }
 
         writer.writeSectionProperties(props);
@@ -581,7 +581,7 @@ public class DocImporter extends ImporterBase implements SpanSink
         VectorGraphic vg = new VectorGraphic((Shape)element, 1);
 
         SpanProperties cloned = (SpanProperties)attr.spanProperties.copy();
-        int id = mainDocumentElements.addGraphic(vg);
+        int id = _document.addGraphic(vg);
         cloned.setProperty(SpanProperties.GRAPHIC_ID, IntProperty.valueOf(id));
 
         writer.writeSpanProperties(cloned);
@@ -608,7 +608,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
             element.setProperties(gp);
 
-            int                   id  = mainDocumentElements.addGraphic(vg);
+            int                   id  = _document.addGraphic(vg);
             DocWordArt            dwa = new DocWordArt(picfData);
 
             _wordArts.put(id, dwa);
@@ -658,7 +658,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     private void importFootnotes() throws ImportCanceledException, EOFStreamException {
         currentStory = 1;
-        writer = mainDocumentElements.getFootnoteSink();
+        writer = _document.getFootnoteSink();
 
         int start = _fib.getMainTextLength();
         int end = _fib.getFootnoteTextLength() + start;
@@ -675,8 +675,8 @@ public class DocImporter extends ImporterBase implements SpanSink
         currentStory = 2;
         currentBlips = textboxBlipsAlt;
         currentKeys = altTextboxKeys;
-        textSinkMain = mainDocumentElements.getHeaderSink();
-        textSinkAlt = mainDocumentElements.getFooterSink();
+        textSinkMain = _document.getHeaderSink();
+        textSinkAlt = _document.getFooterSink();
         writer = textSinkMain;
 
         int start = _fib.getMainTextLength() +
@@ -698,7 +698,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     private void importComments() throws ImportCanceledException, EOFStreamException {
         currentStory = 3;
-        writer = mainDocumentElements.getCommentSink();
+        writer = _document.getCommentSink();
 
         int start = _fib.getMainTextLength() +
                     _fib.getFootnoteTextLength() +
@@ -713,7 +713,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     private void importEndnotes() throws ImportCanceledException, EOFStreamException {
         currentStory = 4;
-        writer = mainDocumentElements.getEndnoteSink();
+        writer = _document.getEndnoteSink();
 
         int start = _fib.getMainTextLength() +
                     _fib.getFootnoteTextLength() +
@@ -731,7 +731,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     private void importTextboxes() throws ImportCanceledException, EOFStreamException {
         currentStory = 5;
-        writer = mainDocumentElements.getTextboxSink();
+        writer = _document.getTextboxSink();
         currentKeys = textboxKeys;
         currentBlips = textboxBlips;
 
@@ -752,7 +752,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     private void importTextboxAlt() throws ImportCanceledException, EOFStreamException {
         currentStory = 6;
-        writer = mainDocumentElements.getTextboxAltSink();
+        writer = _document.getTextboxAltSink();
         currentKeys = altTextboxKeys;
         currentBlips = textboxBlipsAlt;
 
@@ -815,7 +815,7 @@ public class DocImporter extends ImporterBase implements SpanSink
         if (src.hasDocumentFlag())
             props.setProperty(604, BooleanProperty.TRUE);
 
-        mainDocumentElements.setDocumentProperties(props);
+        _document.setDocumentProperties(props);
     }
 
     private void importMainStory() throws ImportCanceledException, EOFStreamException {
@@ -823,7 +823,7 @@ public class DocImporter extends ImporterBase implements SpanSink
         currentBlips = textboxBlips;
         currentKeys = textboxKeys;
 
-        writer = mainDocumentElements.getMainSink();
+        writer = _document.getMainSink();
 
         PieceHandler[] handlers = { new SectionRangeHandler() };
 
@@ -927,7 +927,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
         updateLastImageId(docImage.getImageId());
 
-        int id = mainDocumentElements.addImage(docImage);
+        int id = _document.addImage(docImage);
 
         Drawing drawing = new Drawing();
         DrawingProperties dgProps = new DrawingProperties();
@@ -941,7 +941,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
         SpanProperties cloned = (SpanProperties)attr.spanProperties.copy();
         cloned.setProperty(SpanProperties.GRAPHIC_ID,
-            IntProperty.valueOf(mainDocumentElements.addDrawing(drawing)));
+            IntProperty.valueOf(_document.addDrawing(drawing)));
 
         pendingCount++;
         writer.writeSpanProperties(cloned);
@@ -1153,19 +1153,19 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     @Override
     public void applyElementProperties(ElementProperties props, int docIndex) {
-        int internalId = mainDocumentElements.addElementProperties(props);
+        int internalId = _document.addElementProperties(props);
         elementIds.append(docIndex, internalId);
     }
 
     @Override
     public void applyListProperties(ListProperties props, int stsdId) {
-        int internalId = mainDocumentElements.addListProperties(props);
+        int internalId = _document.addListProperties(props);
         listIdsByIndex.append(stsdId, internalId);
     }
 
     @Override
-    public void restore(File file, DocumentModel mainDocument) throws IOException {
-        super.restore(file, mainDocument);
+    public void reopen(File file, DocumentModel mainDocument) throws IOException {
+        super.reopen(file, mainDocument);
 
         wordFile = new RandomAccessFile(sourceFile, "r");
         wordDocumentFile = new WordDocumentFile(wordFile);
@@ -1188,8 +1188,8 @@ public class DocImporter extends ImporterBase implements SpanSink
         wordDocStream = wordDocumentFile.getWordDocumentStream();
         tableStream = wordDocumentFile.getTableStream();
 
-        for (int i = 0; i < mainDocument.getImageCount(); i++) {
-            IImageSource source = mainDocument.getImageSource(i);
+        for (int i = 0; i < mainDocument.getImageSourceCount(); i++) {
+            IImageSource source = mainDocument.acquireImageSource(i);
             if (source instanceof ReplaceableImageSource) {
                 source = ((ReplaceableImageSource)source).getSource();
             }
@@ -1201,13 +1201,18 @@ public class DocImporter extends ImporterBase implements SpanSink
     }
 
     @Override
-	protected void importContent() throws ImportCanceledException, IOException {
+	protected void importDocument() throws ImportCanceledException, IOException {
         try {
-            importDocument();
+            importContent();
         }
         catch (EOFStreamException e) {
             throw new UnsupportedFileFormatException(e);
         }
+    }
+
+    @Override
+    public int getImportType() {
+        return 1;
     }
 
     @Override
@@ -1367,14 +1372,14 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     public HashMap<Integer, DocWordArt>  getWordArts() {return _wordArts;}
 
-	protected void importDocument() throws ImportCanceledException, IOException {
+	protected void importContent() throws ImportCanceledException, IOException {
         if (_encrypted) {
             boolean abort = true;
-            String password = cML.requestPassword();
+            String password = listener.requestPassword();
             if (password != null) {
                 abort = false;
                 wordDocumentFile.setPassword(password);
-                mainDocumentElements.setPassword(password);
+                _document.setPassword(password);
                 wordDocStream = wordDocumentFile.getWordDocumentStream();
                 _fib = new FileInformationBlock(wordDocStream);
             }
@@ -1429,7 +1434,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
 		escherRecords = readEscherRecords();
 
-		shapeConverter = new ShapeConverter(escherRecords, mainDocumentElements);
+		shapeConverter = new ShapeConverter(escherRecords, _document);
 
 		tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getFontTableOffset());
         if (_fib.getFontTableLength() > 0) {
@@ -1463,9 +1468,9 @@ public class DocImporter extends ImporterBase implements SpanSink
 
         SpanProperties defaultRun = new SpanProperties();
         defaultRun.setProperty(SpanProperties.FONT_SIZE, IntProperty.valueOf(24));
-        mainDocumentElements.setSpanDefaults(defaultRun);
+        _document.setSpanDefaults(defaultRun);
         ParagraphProperties defaultPara = new ParagraphProperties();
-        mainDocumentElements.setParagraphDefaults(defaultPara);
+        _document.setParagraphDefaults(defaultPara);
 
         if (_fib.getBookmarkNamesLength() > 0 && _fib.getBookmarkStartsLength() > 0 && _fib.getBookmarkEndsLength() > 0) {
             tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getBookmarkNamesOffset());
@@ -1550,7 +1555,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
         setProgress(1000);
 
-        mainDocumentElements.finish(true);
+        _document.finish(true);
 
         textSinkMain = null;
         textSinkAlt = null;
@@ -1561,12 +1566,12 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     @Override
     public DocumentElements getDocument() {
-        return mainDocumentElements;
+        return _document;
     }
 
     @Override
     public void applyListOverride(ListProperties props, int stsdId) {
-        int internalId = mainDocumentElements.addListProperties(props);
+        int internalId = _document.addListProperties(props);
         listOverrideIds.append(stsdId, internalId);
     }
 
@@ -1580,8 +1585,8 @@ public class DocImporter extends ImporterBase implements SpanSink
     }
 
     @Override
-    public void release() throws IOException {
-        super.release();
+    public void dispose() throws IOException {
+        super.dispose();
 
         mainDocument = null;
         sectionSink = null;

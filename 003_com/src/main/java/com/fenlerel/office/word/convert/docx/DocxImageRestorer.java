@@ -24,7 +24,7 @@ class DocxImageRestorer implements ImageRestorer, Serializable {
       // it. Only cancel or close releases it.
       this.zipFile = new ZipFile((File)zipSource);
 
-      for(int i = 0; i < model.getImageCount(); ++i) {
+      for(int i = 0; i < model.getImageSourceCount(); ++i) {
          IImageSource image = model.getImage(i);
          // Unwraps one level so that replaceable images still receive the archive.
          if(image instanceof ReplaceableImageSource) {

@@ -343,13 +343,13 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
         try
         {
             EncryptionInfo encryptionInfo = EncryptionInfo.readFile(encryptedFile);
-            String password = _listener.getPassword();
+            String password = listener.getPassword();
             if (password == null)
                 throw new ImportCanceledException();
             OOXMLDecrypter decrypter = encryptionInfo.createDecrypter(password, this);
 
             // Reported only after the decrypter has been created from this password.
-            _listener.onPasswordAccepted();
+            listener.onPasswordAccepted();
             _document.setPassword(password);
             byte[] buff = new byte[1024];
             InputStream decryptedStream = null;
@@ -439,7 +439,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
         _documentRels.setStorage(tempFile);
 
         // Point the in-zip DOCX images at the reopened ZIP
-        for (int i = 0; i < documentModel.getImageCount(); ++i)
+        for (int i = 0; i < documentModel.getImageSourceCount(); ++i)
         {
             IImageSource imageSource = documentModel.getImage(i);
 
@@ -748,7 +748,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     }
 
     @Override
-    public int getImportMode()
+    public int getImportType()
     {
         return 0;
     }
@@ -1478,7 +1478,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     @Override
     public void reportEvent(int event)
     {
-        _listener.onEvent(event);
+        listener.onEvent(event);
     }
 
     public XMLNamespace getDefaultNamespace()

@@ -116,9 +116,9 @@ public class RtfImporter extends ImporterBase {
     @Override
 	protected void importDocument() throws ImportCanceledException,BadRTFFormatException, UnsupportedRTFFormat, IOException {
     	rtfFile = new RandomAccessFile(sourceFile, "r");
-    	targetDocument.setDefaultParagraphProperties(new ParagraphProperties());
-    	textDispatcher = new RtfTextDispatcher(targetDocument);
-        document = targetDocument.getDocumentWriter();    
+    	_document.setDefaultParagraphProperties(new ParagraphProperties());
+    	textDispatcher = new RtfTextDispatcher(_document);
+        document = _document.getMainSink();    
 		// The file must start with '{'. StartHandler stays at the bottom of the stack and, once
 		// started, swallows any bytes after the outermost group closes.
 		currentHandler = new StartHandler();
@@ -130,33 +130,33 @@ public class RtfImporter extends ImporterBase {
 			textDispatcher.closeGroup();
 		}
             
-        document.finish();
+        document.closeTextInfo();
             
-        targetDocument.setLoaded(true);
+        _document.setModified(false);
 	}
 
 	@Override
-	public void exportDocument(File file, DocumentModel document) {
+	public void prepareImport(File file, DocumentModel document) {
 	}
 	
 	@Override
-	protected boolean isIncremental() {
+	protected boolean needsPageLayout() {
 		return false;
 	}
 	
 	@Override
-	public int getFormat() {
+	public int getImportType() {
 		return 3;
 	}
 	
 	@Override
-	public void release()throws IOException {
+	public void dispose()throws IOException {
 		rtfFile.close();
 		rtfFile = null;
 		document = null;
 		handlerStack = null;
 		controlParser = null;
-		super.release();
+		super.dispose();
 	}
 
 	/**

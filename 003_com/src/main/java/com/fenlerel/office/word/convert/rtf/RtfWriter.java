@@ -520,7 +520,7 @@ public class RtfWriter extends DocumentExporter
 		if (refLevels[paragraphWriter.listLevel] > 0 || !updateListCounter(refLevels, paragraphWriter.listLevel, listLevelWriter))
 			refLevels[paragraphWriter.listLevel]++;
 		// counters of deeper levels are kept, negated, until they are used again
-		for (int level = paragraphWriter.listLevel + 1; level < ListProperties.LEVEL_PROPERTY_IDS.length; level++)
+		for (int level = paragraphWriter.listLevel + 1; level < ListProperties.levelIds.length; level++)
 			if (refLevels[level] > 0)
 				refLevels[level] = -refLevels[level];
 		// In the level text, "%N" with N from 1 to 9 stands for the counter of level N-1 and
@@ -1021,8 +1021,8 @@ public class RtfWriter extends DocumentExporter
 			openGroup();
 			writeEscape('*');
 			writeKeyword("nesttableprops");
-			int rowStart = document.getTablePropertiesStart(startPosition - 1, nesting, ElementPropertiesType.tableRowProperties);
-			int endPosition = rowStart + document.getTablePropertiesLength(rowStart, nesting, ElementPropertiesType.cellProperties);
+			int rowStart = document.findTableElementStart(startPosition - 1, nesting, ElementPropertiesType.tableRowProperties);
+			int endPosition = rowStart + document.getTableElementLength(rowStart, nesting, ElementPropertiesType.cellProperties);
 			writeTableRowDefs(document, rowStart, endPosition, startPosition, nesting, isLastRow);
 			writeKeyword("nestrow");
 			closeGroup();
@@ -1062,7 +1062,7 @@ public class RtfWriter extends DocumentExporter
 	{
 		openGroup();
 		writeKeyword("listlevel");
-		LvlDefinitionProperty lvlDefinition = (LvlDefinitionProperty)listProperties.getProperty(ListProperties.LEVEL_PROPERTY_IDS[level]);
+		LvlDefinitionProperty lvlDefinition = (LvlDefinitionProperty)listProperties.getProperty(ListProperties.levelIds[level]);
 		if (lvlDefinition != null)
 		{
 			ElementProperties levelProperties = lvlDefinition.getLevelProperties();
@@ -1457,7 +1457,7 @@ public class RtfWriter extends DocumentExporter
 							writeKeyword("listhybrid");
 						else if (listType == 1)
 							writeKeyword("listsimple0");
-						for (int level = 0; level < ListProperties.LEVEL_PROPERTY_IDS.length; level++)
+						for (int level = 0; level < ListProperties.levelIds.length; level++)
 							writeListLevel(listProperties, level, false);
 					}
 					closeGroup();
@@ -1489,7 +1489,7 @@ public class RtfWriter extends DocumentExporter
 					else
 					{
 						writeKeyword("listoverridecount9");
-						for (int level = 0; level < ListProperties.LEVEL_PROPERTY_IDS.length; level++)
+						for (int level = 0; level < ListProperties.levelIds.length; level++)
 							writeListOverrideLevel(listProperties, level);
 					}
 					closeGroup();
@@ -1558,7 +1558,7 @@ public class RtfWriter extends DocumentExporter
 			writeControlWord("cellx", offset);
 			if (endPosition >= rowEndPosition)
 				break;
-			int nextEndPosition = endPosition + document.getTablePropertiesLength(endPosition, nesting, ElementPropertiesType.cellProperties);
+			int nextEndPosition = endPosition + document.getTableElementLength(endPosition, nesting, ElementPropertiesType.cellProperties);
 			startPosition = endPosition;
 			endPosition = nextEndPosition;
 		}
@@ -1585,7 +1585,7 @@ public class RtfWriter extends DocumentExporter
 		// start, at each section start and after each cell end, where \sect or \cell already ends
 		// the paragraph.
 		boolean inParagraph = true;
-		NestedIterator pjtIterator = document.getBookmarkIterator();
+		NestedIterator pjtIterator = document.getBookmarksIterator();
 		IntArrayList rowEndStack = new IntArrayList();
 		IntArrayList cellEndStack = new IntArrayList();
 		IntArrayList nestingLevelStack = new IntArrayList();
@@ -1604,7 +1604,7 @@ public class RtfWriter extends DocumentExporter
 			reportProgress(i, length);
 			if (i == sectionEnd)
 			{
-				sectionEnd += document.getPropertiesLength(i, ElementPropertiesType.sectionProperties);
+				sectionEnd += document.getTableElementLength(i, ElementPropertiesType.sectionProperties);
 				inParagraph = true;
 				// The first section has nothing before it to close.
 				if (i > 0)
@@ -1619,7 +1619,7 @@ public class RtfWriter extends DocumentExporter
 			}
 			if (i == paragraphEnd)
 			{
-				paragraphEnd += document.getPropertiesLength(i, ElementPropertiesType.paragraphProperties);
+				paragraphEnd += document.getTableElementLength(i, ElementPropertiesType.paragraphProperties);
 				int nestingLevel;
 				boolean cellEnd;
 				boolean rowEnd;
@@ -1659,8 +1659,8 @@ public class RtfWriter extends DocumentExporter
 				if (rowEnd)
 				{
 					assert cellEnd;
-					int rowEndPosition = i + document.getTablePropertiesLength(i, nestingLevel, ElementPropertiesType.tableRowProperties);
-					int cellEndPosition = i + document.getTablePropertiesLength(i, nestingLevel, ElementPropertiesType.cellProperties);
+					int rowEndPosition = i + document.getTableElementLength(i, nestingLevel, ElementPropertiesType.tableRowProperties);
+					int cellEndPosition = i + document.getTableElementLength(i, nestingLevel, ElementPropertiesType.cellProperties);
 					rowEndStack.add(rowEndPosition);
 					cellEndStack.add(cellEndPosition);
 					writeNestedRow(document, i, cellEndPosition, rowEndPosition, nestingLevel, rowEndPosition == nestingLevelStack.get(nestingLevel));
@@ -1668,7 +1668,7 @@ public class RtfWriter extends DocumentExporter
 				}
 				else if (cellEnd)
 				{
-					int cellEndPosition = i + document.getTablePropertiesLength(i, nestingLevel, ElementPropertiesType.cellProperties);
+					int cellEndPosition = i + document.getTableElementLength(i, nestingLevel, ElementPropertiesType.cellProperties);
 					cellEndStack.add(cellEndPosition);
 					setCellEndFlag(cellEndPosition == rowEndStack.get(nestingLevel));
 				}
@@ -1686,9 +1686,9 @@ public class RtfWriter extends DocumentExporter
 				// open the tables that start here
 				for (int stackLevel = stackSize; stackLevel <= nestingLevel; stackLevel++)
 				{
-					int cellEndPosition = i + document.getTablePropertiesLength(i, stackLevel, ElementPropertiesType.cellProperties);
-					int rowEndPosition = i + document.getTablePropertiesLength(i, stackLevel, ElementPropertiesType.tableRowProperties);
-					int tableEndPosition = i + document.getTablePropertiesLength(i, stackLevel, ElementPropertiesType.tableProperties);
+					int cellEndPosition = i + document.getTableElementLength(i, stackLevel, ElementPropertiesType.cellProperties);
+					int rowEndPosition = i + document.getTableElementLength(i, stackLevel, ElementPropertiesType.tableRowProperties);
+					int tableEndPosition = i + document.getTableElementLength(i, stackLevel, ElementPropertiesType.tableProperties);
 					cellEndStack.add(cellEndPosition);
 					rowEndStack.add(rowEndPosition);
 					nestingLevelStack.add(tableEndPosition);
@@ -1748,7 +1748,7 @@ public class RtfWriter extends DocumentExporter
 			}
 			if (i == characterRunEnd)
 			{
-				characterRunEnd += document.getPropertiesLength(i, ElementPropertiesType.spanProperties);
+				characterRunEnd += document.getTableElementLength(i, ElementPropertiesType.spanProperties);
 				// \plain clears the previous run's character formatting, so each run states its
 				// own formatting from scratch.
 				writeKeyword("plain");
@@ -1851,7 +1851,7 @@ public class RtfWriter extends DocumentExporter
 	{
 		openGroup();
 		writeKeyword("lfolevel");
-		LvlDefinitionProperty lvlDefinition = (LvlDefinitionProperty)listProperties.getProperty(ListProperties.LEVEL_PROPERTY_IDS[level]);
+		LvlDefinitionProperty lvlDefinition = (LvlDefinitionProperty)listProperties.getProperty(ListProperties.levelIds[level]);
 		if (lvlDefinition != null)
 		{
 			ElementProperties levelProperties = lvlDefinition.getLevelProperties();
@@ -1969,7 +1969,7 @@ public class RtfWriter extends DocumentExporter
 			cellCounts = new IntArrayList();
 			rowFlags = new IntArrayList();
 			listOverrideIds = new int[_wordDocument.getListCount()];
-			listCounters = new int[listOverrideIds.length][ListProperties.LEVEL_PROPERTY_IDS.length];
+			listCounters = new int[listOverrideIds.length][ListProperties.levelIds.length];
 			assignListIds();
 			// the body goes to a temporary file first, since the font and color tables are only known afterwards
 			fileOutputStream = new FileOutputStream(tmpFile);

@@ -47,7 +47,7 @@ public class PlainTextExporter extends ExporterBase
   // Keeps a file copy of images that are not already stored as files
   private void replaceImage(int drawingIndex)
   {
-    IImageSource src = _wordDocument.getImageSource(drawingIndex);
+    IImageSource src = _wordDocument.acquireImageSource(drawingIndex);
     // The unwrapped source decides whether a copy is needed, but the map is keyed by src as
     // returned, so finish can match it.
     IImageSource finalSrc = src instanceof ReplaceableImageSource ? ((ReplaceableImageSource)src)
@@ -64,9 +64,9 @@ public class PlainTextExporter extends ExporterBase
   public void finish(File output)
   {
     // Images with no map entry keep their current source.
-    for (int imageId = 0; imageId < _wordDocument.getImageCount(); ++imageId)
+    for (int imageId = 0; imageId < _wordDocument.getImageSourceCount(); ++imageId)
     {
-      IImageSource src = _wordDocument.getImageSource(imageId);
+      IImageSource src = _wordDocument.acquireImageSource(imageId);
       _wordDocument.releaseImageSource(imageId);
       IImageSource imgCopy = imageSourceMap.get(src);
       if (imgCopy != null)
@@ -81,14 +81,14 @@ public class PlainTextExporter extends ExporterBase
     RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
     EncodedTextWriter out = new EncodedTextWriter(raf, encoding);
 
-    ElementRangeSink dc = _wordDocument.getMainDocument();
+    ElementRangeSink dc = _wordDocument.getTextDocument();
     imageSourceMap = new HashMap<>();
     int totalLength = dc.getLength();
     for (int s = 0; s < totalLength;)
     {
       // e is the length of the run with uniform span properties, not its end index. getText takes
       // the same length.
-      int e = dc.getRunLength(s, ElementPropertiesType.spanProperties);
+      int e = dc.getElementLength(s, ElementPropertiesType.spanProperties);
       ElementProperties props = dc.getProperties(s, ElementPropertiesType.spanProperties);
       int drawingIdx = props.getIntProperty(SpanProperties.DRAWING_INDEX, -1);
       if (drawingIdx != -1)

@@ -50,11 +50,11 @@ public class TxtImporter extends ImporterBase
   {
     flushBuffer();
     builder.appendText("\n");
-    builder.closeParagraph();
+    builder.endParagraph();
     ParagraphProperties pp = new ParagraphProperties();
     pp.setProperty(0, plainTextProperty);
     builder.setParagraphProperties(pp);
-    builder.startParagraph();
+    builder.endRun();
     paragraphEnded = true;
   }
 
@@ -220,19 +220,19 @@ public class TxtImporter extends ImporterBase
     // plainTextProperty and builder must be set before reading, since endParagraph uses both. The
     // style index is looked up only after the default styles exist.
     inputFile = new RandomAccessFile(sourceFile, "r");
-    documentModel.beginImport();
-    documentModel.initDefaultStyles();
-    int plainTextStyleIndex = documentModel.getStyleIndex("Plain Text");
+    _document.beginImport();
+    _document.initDefaultStyles();
+    int plainTextStyleIndex = _document.findStyleId("Plain Text");
     assert plainTextStyleIndex != -1;
     plainTextProperty = IntProperty.create(plainTextStyleIndex);
-    builder = documentModel.getDocumentWriter();
+    builder = _document.getMainSink();
     builder.setBatchMode(true);
     readWithCharset();
     if (!paragraphEnded)
       endParagraph();
-    builder.closeLastParagraph();
-    builder.finish();
-    documentModel.setDefaultParagraphStyle(plainTextStyleIndex);
-    documentModel.setModified(false);
+    builder.endRun();
+    builder.closeTextInfo();
+    _document.setDefaultParagraphStyle(plainTextStyleIndex);
+    _document.setModified(false);
   }
 }

@@ -455,7 +455,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
 
             // Origin area 0 reads from the main text boxes, and any other value from the other
             // text boxes.
-            TextDocument doc = (this._originArea == 0 ? documentModel.getMainTextBoxes() : documentModel.getOtherTextBoxes())
+            TextDocument doc = (this._originArea == 0 ? documentModel.getTextBoxes() : documentModel.getHeaderTextBoxes())
                     .getTextBox(txId.getValue());
 
             DocumentBoxMaster textBoxes = new DocumentBoxMaster(documentModel, doc, webLayoutWrapper);

@@ -33,9 +33,9 @@ public class AddStyleCommand extends UndoCommand
      */
     public void linkStyleChain(DocumentModelImpl doc, int linkedStyle)
     {
-        Styles oldStyles = doc.getOldStyles();
+        Styles oldStyles = doc.getSynchronizedStyles();
         Styles sourceStyles = oldStyles;
-        Styles newStyles = doc.getNewStyles();
+        Styles newStyles = doc.getStyles();
 
         Style currentStyle = sourceStyles.getStyle(linkedStyle);
         newStyles.addStyle(currentStyle);

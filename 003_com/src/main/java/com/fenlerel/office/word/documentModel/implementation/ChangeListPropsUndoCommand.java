@@ -46,9 +46,9 @@ public class ChangeListPropsUndoCommand extends UndoCommand
             {
                 boolean containsLevels = false;
 
-                for (int i = 0; i < ListProperties.LEVEL_IDS.length; i++)
+                for (int i = 0; i < ListProperties.levelIds.length; i++)
                 {
-                    if (_oldProps.getProperty(ListProperties.LEVEL_IDS[i]) != null)
+                    if (_oldProps.getProperty(ListProperties.levelIds[i]) != null)
                     {
                         containsLevels = true;
                         break;
@@ -83,14 +83,14 @@ public class ChangeListPropsUndoCommand extends UndoCommand
 
 
             // level indexes LEVEL_IDS and must lie within its length.
-            Property levelProp = _oldProps.getProperty(ListProperties.LEVEL_IDS[level]);
+            Property levelProp = _oldProps.getProperty(ListProperties.levelIds[level]);
 
             // A level not defined here but present through a base list is edited on the base list.
             if (baseListId != -1 && levelProp == null)
             {
                 _listId = baseListId;
                 _oldProps = dmdlImpl.getElementProperties(_listId);
-                levelProp = _oldProps.getProperty(ListProperties.LEVEL_IDS[level]);
+                levelProp = _oldProps.getProperty(ListProperties.levelIds[level]);
 
             }
 
@@ -140,7 +140,7 @@ public class ChangeListPropsUndoCommand extends UndoCommand
                     newLevelProps.removeProperty(910);
             }
 
-            newProps.setProperty(ListProperties.LEVEL_IDS[level], new LvlDefinitionProperty(newLevelProps));
+            newProps.setProperty(ListProperties.levelIds[level], new LvlDefinitionProperty(newLevelProps));
 
             _newProps = newProps;
         }
@@ -159,7 +159,7 @@ public class ChangeListPropsUndoCommand extends UndoCommand
         for (int i = 0; i < length; )
         {
             int paragraphTo = _doc._paragraphsTree.startOf(i) + 1;
-            paragraphPropertiesReader.read(document, _doc, i);
+            paragraphPropertiesReader.update(document, _doc, i);
             if (paragraphPropertiesReader.getListId() == _listId
                     || paragraphPropertiesReader.getListIdResolved() == _listId)
             {

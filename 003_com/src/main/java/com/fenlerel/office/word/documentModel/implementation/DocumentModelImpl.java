@@ -15,6 +15,7 @@ import com.fenlerel.office.word.documentModel.DocumentHost;
 import com.fenlerel.office.word.documentModel.DocumentListener;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.DocumentOwner;
+import com.fenlerel.office.word.documentModel.DocumentStore;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.PasswordProvider;
 import com.fenlerel.office.word.documentModel.exceptions.OldStateFileException;
@@ -157,7 +158,7 @@ public class DocumentModelImpl implements DocumentModel {
         if (command == null) {
             return null;
         }
-        UndoViewStateCommand viewStateCommand = command.findCommand(UndoViewStateCommand.class);
+        UndoViewStateCommand viewStateCommand = command.getCommand(UndoViewStateCommand.class);
         return viewStateCommand == null ? null : viewStateCommand._textDocument;
     }
 
@@ -232,7 +233,7 @@ public class DocumentModelImpl implements DocumentModel {
             logFile.skipBytes(12);
 
             TextDocument doc = documentForIndex(index);
-            doc.applyOp(buf, size - 4);
+            doc.executeRemoteCommand(buf, size - 4);
         } else if (type == 1) {
             int size = logFile.readInt();
             assert(size == 0);
@@ -438,37 +439,37 @@ public class DocumentModelImpl implements DocumentModel {
             elementPropertiesList = (ArrayList<ElementProperties>) ois.readObject();
             styles = (Styles) ois.readObject();
             textDocument = (TextDocument) ois.readObject();
-            textDocument.reattach(this);
+            textDocument.attach(this);
             indexedDocument3 = (IndexedTextDocument) ois.readObject();
             if (indexedDocument3 != null) {
-                indexedDocument3.reattach(this);
+                indexedDocument3.attach(this);
             }
             indexedDocument1 = (IndexedTextDocument) ois.readObject();
             if (indexedDocument1 != null) {
-                indexedDocument1.reattach(this);
+                indexedDocument1.attach(this);
             }
             indexedDocument2 = (IndexedTextDocument) ois.readObject();
             if (indexedDocument2 != null) {
-                indexedDocument2.reattach(this);
+                indexedDocument2.attach(this);
             }
             indexedDocument4 = (IndexedTextDocument) ois.readObject();
             if (indexedDocument4 != null) {
-                indexedDocument4.reattach(this);
+                indexedDocument4.attach(this);
             }
             indexedDocument5 = (IndexedTextDocument) ois.readObject();
             if (indexedDocument5 != null) {
-                indexedDocument5.reattach(this);
+                indexedDocument5.attach(this);
             }
             // Always true here, because loadState rejects format versions below 2 before calling
             // this.
             if (formatVersion > 0) {
                 indexedDocument6 = (IndexedTextDocument) ois.readObject();
                 if (indexedDocument6 != null) {
-                    indexedDocument6.reattach(this);
+                    indexedDocument6.attach(this);
                 }
                 indexedDocument7 = (IndexedTextDocument) ois.readObject();
                 if (indexedDocument7 != null) {
-                    indexedDocument7.reattach(this);
+                    indexedDocument7.attach(this);
                 }
                 graphics = (ArrayList<DrawingLayout>) ois.readObject();
                 mathObjects = (ArrayList<MathBox>) ois.readObject();
@@ -630,6 +631,24 @@ public class DocumentModelImpl implements DocumentModel {
     }
 
     @Override
+    public DocumentStore getAssetSource() {
+        return documentOwner;
+    }
+
+    @Override
+    public int findBookmarkId(String name) {
+        int index = 0;
+        for (RangesTree.Range<ElementProperties> bookmark : textDocument.getBookmarks()) {
+            ElementProperties properties = bookmark.getProperties();
+            if (properties != null && name.equals(properties.getStringProperty(400, null))) {
+                return index;
+            }
+            index++;
+        }
+        return -1;
+    }
+
+    @Override
     public String getSavedPassword() {
         return savedPassword;
     }
@@ -678,7 +697,7 @@ public class DocumentModelImpl implements DocumentModel {
     }
 
     @Override
-    public DocumentHost getIndexedDocument4() {
+    public DocumentHost getEndnotes() {
         if (indexedDocument4 == null) {
             try {
                 indexedDocument4 = new IndexedTextDocument(this, 4);
@@ -691,7 +710,7 @@ public class DocumentModelImpl implements DocumentModel {
     }
 
     @Override
-    public DocumentHost getIndexedDocument2() {
+    public DocumentHost getComments() {
         if (indexedDocument2 == null) {
             try {
                 indexedDocument2 = new IndexedTextDocument(this, 2);
@@ -704,7 +723,7 @@ public class DocumentModelImpl implements DocumentModel {
     }
 
     @Override
-    public DocumentHost getIndexedDocument3() {
+    public DocumentHost getFootnotes() {
         if (indexedDocument3 == null) {
             try {
                 indexedDocument3 = new IndexedTextDocument(this, 3);
@@ -717,7 +736,7 @@ public class DocumentModelImpl implements DocumentModel {
     }
 
     @Override
-    public DocumentHost getIndexedDocument1() {
+    public DocumentHost getHeaders() {
         if (indexedDocument1 == null) {
             try {
                 indexedDocument1 = new IndexedTextDocument(this, 1);
@@ -730,7 +749,7 @@ public class DocumentModelImpl implements DocumentModel {
     }
 
     @Override
-    public DocumentHost getIndexedDocument6() {
+    public DocumentHost getFooters() {
         if (indexedDocument6 == null) {
             try {
                 indexedDocument6 = new IndexedTextDocument(this, 6);
@@ -743,7 +762,7 @@ public class DocumentModelImpl implements DocumentModel {
     }
 
     @Override
-    public DocumentHost getIndexedDocument7() {
+    public DocumentHost getHeaderTextBoxes() {
         if (indexedDocument7 == null) {
             try {
                 indexedDocument7 = new IndexedTextDocument(this, 7);
@@ -756,7 +775,7 @@ public class DocumentModelImpl implements DocumentModel {
     }
 
     @Override
-    public DocumentHost getIndexedDocument5() {
+    public DocumentHost getTextBoxes() {
         if (indexedDocument5 == null) {
             try {
                 indexedDocument5 = new IndexedTextDocument(this, 5);
@@ -805,11 +824,6 @@ public class DocumentModelImpl implements DocumentModel {
             undoListener.onRelease();
         }
         undoListener = null;
-    }
-
-    @Override
-    public int getImageSourceCountOverride() {
-        return imageSources.size();
     }
 
     @Override
@@ -1073,21 +1087,21 @@ public class DocumentModelImpl implements DocumentModel {
         styles.ensureDefaults(this);
 
         // The getters create any missing documents, so the initialize calls below never see null.
-        getIndexedDocument3();
-        getIndexedDocument1();
-        getIndexedDocument2();
-        getIndexedDocument4();
-        getIndexedDocument5();
-        getIndexedDocument6();
-        getIndexedDocument7();
+        getFootnotes();
+        getHeaders();
+        getComments();
+        getEndnotes();
+        getTextBoxes();
+        getFooters();
+        getHeaderTextBoxes();
 
-        indexedDocument3.initialize();
-        indexedDocument1.initialize();
-        indexedDocument2.initialize();
-        indexedDocument4.initialize();
-        indexedDocument5.initialize();
-        indexedDocument6.initialize();
-        indexedDocument7.initialize();
+        indexedDocument3.initNewline();
+        indexedDocument1.initNewline();
+        indexedDocument2.initNewline();
+        indexedDocument4.initNewline();
+        indexedDocument5.initNewline();
+        indexedDocument6.initNewline();
+        indexedDocument7.initNewline();
     }
 
     public boolean loadState(boolean loadDefaultStyles) throws IOException {
@@ -1220,7 +1234,7 @@ public class DocumentModelImpl implements DocumentModel {
     @Override
     public ElementProperties getElementProperties(int index) {
         if (index < 0 || index >= elementPropertiesList.size()) {
-            return ListProperties.DEFAULT;
+            return ListProperties.defaultList;
         }
         return elementPropertiesList.get(index);
     }

@@ -56,10 +56,10 @@ public class DocumentPropertiesCopier
 		// Pruning applies only when the source main text is one character long and its span at
 		// position 0 holds a picture whose layout mode is not 0. Copied graphics then get
 		// resetPosition().
-		pruneDrawingData = sourceDocument.getMainTextDocument().getTextLength() == 1;
+		pruneDrawingData = sourceDocument.getTextDocument().getLength() == 1;
 		if (pruneDrawingData)
 		{
-			int drawingLayoutIndex = sourceDocument.getMainTextDocument().getPropertiesAt(0, ElementPropertiesType.spanProperties).getIntProperty(SpanProperties.RAW_PICTURE_ID, -1);
+			int drawingLayoutIndex = sourceDocument.getTextDocument().getProperties(0, ElementPropertiesType.spanProperties).getIntProperty(SpanProperties.RAW_PICTURE_ID, -1);
 			if (drawingLayoutIndex == -1)
 				pruneDrawingData = false;
 			else
@@ -96,25 +96,25 @@ public class DocumentPropertiesCopier
 			IndexedTextDocument.SubDocument newSubDocument = (IndexedTextDocument.SubDocument)targetDocument.getSubDocument(newSubDocumentId);
 
 			//	copy content
-			int curEnd = currentSubDocument.getTextLength();
-			int targetStart = newSubDocument.getBeginPosition();
+			int curEnd = currentSubDocument.getLength();
+			int targetStart = newSubDocument.getStartOffset();
 			DocumentRangeCopier.copyText(0, curEnd, currentSubDocument, newSubDocument);
 			// Each target tree and range list is widened by curEnd positions at the new sub
 			// document's start so the copied text has ranges to occupy.
-			targetDocument._paragraphsTree.insertRange(targetStart, curEnd);
-			targetDocument._sectionsTree.insertRange(targetStart, curEnd);
-			targetDocument._spansTree.insertRange(targetStart, curEnd);
-			targetDocument._tablesTree.insertRange(targetStart + 1, curEnd);
-			targetDocument._comments.shiftRanges(targetStart, curEnd);
-			targetDocument._bookmarks.shiftRanges(targetStart, curEnd);
-			targetDocument._fields.shiftRanges(targetStart, curEnd);
+			targetDocument._paragraphsTree.shiftFrom(targetStart, curEnd);
+			targetDocument._sectionsTree.shiftFrom(targetStart, curEnd);
+			targetDocument._spansTree.shiftFrom(targetStart, curEnd);
+			targetDocument._tablesTree.shiftFrom(targetStart + 1, curEnd);
+			targetDocument._comments.insertSpace(targetStart, curEnd);
+			targetDocument._bookmarks.insertSpace(targetStart, curEnd);
+			targetDocument._fields.insertSpace(targetStart, curEnd);
 
 			//	copy properties
-			int curBegin = currentSubDocument.getBeginPosition();
-			int curLimit = curBegin + currentSubDocument.getTextLength();
+			int curBegin = currentSubDocument.getStartOffset();
+			int curLimit = curBegin + currentSubDocument.getLength();
 			// For example, a source sub document beginning at 40 and a new one beginning at 100
 			// give offset 60, so source positions 40..40+length land at 100..100+length.
-			int offset = newSubDocument.getBeginPosition() - curBegin;
+			int offset = newSubDocument.getStartOffset() - curBegin;
 			PasteDocumentUndoCommand.copyPropertiesRange
 				(sourceDocument._spansTree, targetDocument._spansTree,
 				curBegin, curLimit, offset, targetIndex, null, null,
@@ -198,9 +198,9 @@ public class DocumentPropertiesCopier
 				listProperties.setProperty(803, IntProperty.valueOf(newDocumentId));
 			}
 			//remapping the level definitions
-			for(int i=0;i<ListProperties.listArray.length;i++)
+			for(int i=0;i<ListProperties.levelIds.length;i++)
 			{
-				LvlDefinitionProperty lvlProperty = (LvlDefinitionProperty) listProperties.getProperty(ListProperties.listArray[i]);
+				LvlDefinitionProperty lvlProperty = (LvlDefinitionProperty) listProperties.getProperty(ListProperties.levelIds[i]);
 				if(lvlProperty != null)
 				{
 					remapContainerProperties(lvlProperty.getProperties());
@@ -422,8 +422,8 @@ public class DocumentPropertiesCopier
 						if(vectorGraphicsProp!= null)
 						{
 							int newShapeId = pasteSubDocument(
-								(IndexedTextDocument)sourceDocument.getShapeSubDocuments(), vectorGraphicsProp.getValue(),
-								(IndexedTextDocument)targetDocument.getShapeSubDocuments(), targetIndex);
+								(IndexedTextDocument)sourceDocument.getTextBoxes(), vectorGraphicsProp.getValue(),
+								(IndexedTextDocument)targetDocument.getTextBoxes(), targetIndex);
 							// When the shape sub document could not be copied, the shape id is set
 							// to null so the shape no longer refers to a source id.
 							vectorGraphicsProp = newShapeId != -1 ? IntProperty.valueOf(newShapeId) : null;
@@ -510,7 +510,7 @@ public class DocumentPropertiesCopier
 				((TableStyle)style).resolveThemedColors();
 			
 			String styleName = style.getName();
-			newDocumentId = targetDocument.getStyles().findStyleIndex(styleName);
+			newDocumentId = targetDocument.getStyles().indexOfStyle(styleName);
 			if (targetDocument.getStyles().getStyle(newDocumentId) != null)
 				styleIdCache.append(sourceStyleIndex, newDocumentId);
 			else
@@ -556,8 +556,8 @@ public class DocumentPropertiesCopier
 		{
 			// Char properties are always added as a new target entry, even within the same
 			// document. Repeats of a source index are served from the cache.
-			ElementProperties sourceCharProperties = sourceDocument.getCharProperties(sourceCharPropertiesIndex);
-			result = targetDocument.addCharProperties(sourceCharProperties);
+			ElementProperties sourceCharProperties = sourceDocument.getFontProperties(sourceCharPropertiesIndex);
+			result = targetDocument.addFontProperties(sourceCharProperties);
 			charPropertyCache.append(sourceCharPropertiesIndex, result);
 		}
 		return result;

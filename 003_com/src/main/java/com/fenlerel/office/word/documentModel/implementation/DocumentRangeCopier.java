@@ -168,8 +168,8 @@ public class DocumentRangeCopier {
 		if (styleLinkId != -1)
 			markStyleUsed(styleLinkId);
 
-		for (int i = 0; i < ListProperties.lvlDefinitionKeys.length; i++) {
-			LvlDefinitionProperty def = (LvlDefinitionProperty)props.getProperty(ListProperties.lvlDefinitionKeys[i]);
+		for (int i = 0; i < ListProperties.levelIds.length; i++) {
+			LvlDefinitionProperty def = (LvlDefinitionProperty)props.getProperty(ListProperties.levelIds[i]);
 			if (def != null)
 				collectContainerReferences(def.getProperties());
 		}
@@ -208,7 +208,7 @@ public class DocumentRangeCopier {
 					// A text box is copied into the target's text-box document, and the clone's
 					// shape id is pointed at the new subdocument. If the source subdocument is
 					// missing, the shape id is set to null.
-					int subDocId = copySubDocument((IndexedTextDocument)sourceState.getTextBoxesDocument(), shapeIdProp.getValue(), (IndexedTextDocument)targetState.getTextBoxesDocument());
+					int subDocId = copySubDocument((IndexedTextDocument)sourceState.getTextBoxes(), shapeIdProp.getValue(), (IndexedTextDocument)targetState.getTextBoxes());
 					IntProperty newProp = null;
 					if (subDocId != -1)
 						newProp = IntProperty.create(subDocId);
@@ -222,7 +222,7 @@ public class DocumentRangeCopier {
 			// The returned target index replaces the source drawing id in props, so props must be
 			// the copy, never the source's own properties.
 			int newGraphicOldId = targetState.addGraphic(newDrawing);
-			props.setProperty(SpanProperties.drawingId, IntProperty.create(newGraphicOldId));
+			props.setProperty(SpanProperties.graphicId, IntProperty.create(newGraphicOldId));
 			
 			// Shape ids are used here as image-source indexes. Marking them makes copyRange copy
 			// those images. Ids of -1 or beyond the source image count are skipped.
@@ -236,15 +236,15 @@ public class DocumentRangeCopier {
 	}
 	
 	private void remapFootnotes(HashMapElementProperties props, int newFootnoteId) {
-		int subDocId = copySubDocument((IndexedTextDocument)sourceState.getFootnotesDocument(), newFootnoteId, (IndexedTextDocument)targetState.getFootnotesDocument());
+		int subDocId = copySubDocument((IndexedTextDocument)sourceState.getFootnotes(), newFootnoteId, (IndexedTextDocument)targetState.getFootnotes());
 		if (subDocId != -1)
-			props.setProperty(SpanProperties.footnoteSubDocId, IntProperty.create(subDocId));
+			props.setProperty(SpanProperties.footnoteReference, IntProperty.create(subDocId));
 	}
 	
 	private void remapEndnotes(HashMapElementProperties props, int newEndnoteId) {
-		int subDocId = copySubDocument((IndexedTextDocument)sourceState.getEndnotesDocument(), newEndnoteId, (IndexedTextDocument)targetState.getEndnotesDocument());
+		int subDocId = copySubDocument((IndexedTextDocument)sourceState.getEndnotes(), newEndnoteId, (IndexedTextDocument)targetState.getEndnotes());
 		if (subDocId != -1)
-			props.setProperty(SpanProperties.endnoteSubDocId, IntProperty.create(subDocId));
+			props.setProperty(SpanProperties.endnoteReference, IntProperty.create(subDocId));
 	}
 	
 	/**
@@ -263,31 +263,31 @@ public class DocumentRangeCopier {
 		if (listStyleId != -1)
 			markListUsed(listStyleId);
 		
-		int fontIndex = props.getIntProperty(SpanProperties.fontIndex, -1);
+		int fontIndex = props.getIntProperty(SpanProperties.fontId, -1);
 		if (fontIndex != -1)
 			markFontUsed(fontIndex);
 		
-		fontIndex = props.getIntProperty(SpanProperties.fontIndexEA, -1);
+		fontIndex = props.getIntProperty(SpanProperties.fontEastAsia, -1);
 		if (fontIndex != -1)
 			markFontUsed(fontIndex);
 		
-		fontIndex = props.getIntProperty(SpanProperties.fontIndexLatin, -1);
+		fontIndex = props.getIntProperty(SpanProperties.fontHAnsi, -1);
 		if (fontIndex != -1)
 			markFontUsed(fontIndex);
 		
-		fontIndex = props.getIntProperty(SpanProperties.fontIndexASCII, -1);
+		fontIndex = props.getIntProperty(SpanProperties.fontComplex, -1);
 		if (fontIndex != -1)
 			markFontUsed(fontIndex);
 		
-		int graphicsId = props.getIntProperty(SpanProperties.drawingId, -1);
+		int graphicsId = props.getIntProperty(SpanProperties.graphicId, -1);
 		if (graphicsId != -1)
 			remapGraphic((HashMapElementProperties)props, graphicsId);
 		
-		int footnoteDocumentId = props.getIntProperty(SpanProperties.footnoteSubDocId, -1);
+		int footnoteDocumentId = props.getIntProperty(SpanProperties.footnoteReference, -1);
 		if (footnoteDocumentId != -1)
 			remapFootnotes((HashMapElementProperties)props, footnoteDocumentId);
 		
-		int endnoteDocumentId = props.getIntProperty(SpanProperties.endnoteSubDocId, -1);
+		int endnoteDocumentId = props.getIntProperty(SpanProperties.endnoteReference, -1);
 		if (endnoteDocumentId != -1)
 			remapEndnotes((HashMapElementProperties)props, endnoteDocumentId);
 	}
@@ -356,7 +356,7 @@ public class DocumentRangeCopier {
 		// row properties in effect at endPosition. It is then inserted again at the same target
 		// position.
 		if (startProp != null && !startProp.hasProperties(ElementPropertiesType.tableProperties)) {
-			int cellStart = source.getTableCellStart(endPosition);
+			int cellStart = source.getTableLevel(endPosition);
 			ElementProperties tableProps = source.getTableProperties(endPosition, cellStart, ElementPropertiesType.tableProperties);
 			startProp._tablePropertiesHolder = new PropertiesHolder(tableProps, 0);
 			if (startProp._tablePropertiesHolder != null) {
@@ -418,7 +418,7 @@ public class DocumentRangeCopier {
 		
 		// An empty or reversed range inserts nothing.
 		if (chunkLength > 0)
-			target.insertText(str.subSequence(0, chunkLength));
+			target.appendText(str.subSequence(0, chunkLength));
 	}
 	
 	private void copyRangesTree(RangesTree<ElementProperties> sourceTree, RangesTree<ElementProperties> destTree, int startPosition, int endPosition) {
@@ -426,24 +426,24 @@ public class DocumentRangeCopier {
 	}
 	
 	public void copyRange(int startPosition, int endPosition, TextDocument source, DocumentModelImpl targetState) {
-		TextDocument target = (TextDocument)targetState.getMainDocument();
+		TextDocument target = (TextDocument)targetState.getTextDocument();
 
 		sourceDocument = source;
 		// This holds when the selection starts at a paragraph start, the paragraph at endPosition
-		// is one element long, and getTableCellStart returns 0 there. In that case that element is
+		// is one element long, and getTableLevel returns 0 there. In that case that element is
 		// also copied. Sections keep the original end, which is endPosition - 1 after the
 		// increment.
 		boolean selectTableRowsFully = sourceDocument.getParagraphStart(startPosition, ElementPropertiesType.paragraphProperties) == startPosition &&
-		 	sourceDocument.getParagraphLength(endPosition, ElementPropertiesType.paragraphProperties) == 1 &&
-		 	source.getTableCellStart(endPosition) == 0;
+		 	sourceDocument.getElementLength(endPosition, ElementPropertiesType.paragraphProperties) == 1 &&
+		 	source.getTableLevel(endPosition) == 0;
 		if (selectTableRowsFully)
 			endPosition++;
 		
-		((IndexedTextDocument)targetState.getTextBoxesDocument()).reset();
-		((IndexedTextDocument)targetState.getFootnotesDocument()).reset();
-		((IndexedTextDocument)targetState.getEndnotesDocument()).reset();
+		((IndexedTextDocument)targetState.getTextBoxes()).removeSubDocuments(0);
+		((IndexedTextDocument)targetState.getFootnotes()).removeSubDocuments(0);
+		((IndexedTextDocument)targetState.getEndnotes()).removeSubDocuments(0);
 		
-		sourceState = source.getDocumentModel();
+		sourceState = source.getDocument();
 		this.targetState = targetState;
 		int documentVersion = targetState._documentVersion;
 		targetState.creationTime = sourceState.creationTime;
@@ -486,7 +486,7 @@ public class DocumentRangeCopier {
 		// target match those in the source.
 		for (int i = 0; i < usedGraphics.length; i++) {
 			if (usedGraphics[i]) {
-				copyDocument(sourceState.getImageSource(i), targetState);
+				copyDocument(sourceState.acquireImageSource(i), targetState);
 				sourceState.releaseImageSource(i);
 			}
 			else
@@ -562,7 +562,7 @@ public class DocumentRangeCopier {
 		if (sourceSubDoc != null) {
 			int id = destDocument.addSubDocument();
 			destSubDoc = (IndexedTextDocument.SubDocument)destDocument.getSubDocument(id);
-			int start = destSubDoc.getStart();
+			int start = destSubDoc.getStartOffset();
 			int length = sourceSubDoc.getLength();
 			copyText(0, length, sourceSubDoc, destSubDoc);
 			
@@ -576,7 +576,7 @@ public class DocumentRangeCopier {
 			destDocument._bookmarks.insertSpace(start, length);
 			destDocument._fields.insertSpace(start, length);
 			
-			int startPos = sourceSubDoc.getStart();
+			int startPos = sourceSubDoc.getStartOffset();
 			int endPos = startPos + sourceSubDoc.getLength();
 			
 			// These copies go through collectReferences, so drawings and notes inside the

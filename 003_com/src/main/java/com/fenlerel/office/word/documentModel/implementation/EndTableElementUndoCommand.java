@@ -62,7 +62,7 @@ public class EndTableElementUndoCommand extends UndoCommand
 	{
 		TablePropertiesHolder tpHolder;
 		IElementsTree<TablePropertiesHolder> tablesTree = _textDoc.getTablesTree();
-		int tableLevel = _textDoc.getTableCellStart(_position);
+		int tableLevel = _textDoc.getTableLevel(_position);
 		if (_position == tablesTree.startOf(_position))
 			tpHolder = tablesTree.get(_position);
 		else
@@ -71,11 +71,11 @@ public class EndTableElementUndoCommand extends UndoCommand
 			tpHolder._tableLevel = tableLevel;
 		}
 		if (_type == ElementPropertiesType.cellProperties)
-			tpHolder._cellPropertiesHolder = new PropertiesHolder(_properties, _textDoc.getDocument().getPropertiesContext());
+			tpHolder._cellPropertiesHolder = new PropertiesHolder(_properties, _textDoc.getDocument().getDocumentVersion());
 		else if (_type == ElementPropertiesType.tableRowProperties)
-			tpHolder._rowPropertiesHolder = new PropertiesHolder(_properties, _textDoc.getDocument().getPropertiesContext());
+			tpHolder._rowPropertiesHolder = new PropertiesHolder(_properties, _textDoc.getDocument().getDocumentVersion());
 		else if (_type == ElementPropertiesType.tableProperties)
-			tpHolder._tablePropertiesHolder = new PropertiesHolder(_properties, _textDoc.getDocument().getPropertiesContext());
+			tpHolder._tablePropertiesHolder = new PropertiesHolder(_properties, _textDoc.getDocument().getDocumentVersion());
 		tablesTree.insert(tpHolder, _position);
 	}
 }

@@ -202,14 +202,14 @@ public class FontsList extends NamedObjectsList
 	}
 
 	@Override
-	protected String getObjectName(Serializable obj)
+	protected String keyOf(Serializable obj)
 	{
 		return getFontName((ElementProperties) obj);
 	}
 
 	public int indexOfFontName(String fontName)
 	{
-		return indexOfName(fontName);
+		return indexOfKey(fontName);
 	}
 
 	public ElementProperties getFontProperties(int index)

@@ -28,7 +28,7 @@ import org.apache.poi.util.LittleEndian;
 
 public class IndexedTextDocument extends TextDocument implements DocumentHost
 {    
-    public IndexedTextDocument(DocumentModelImpl document, int documentVersion)
+    public IndexedTextDocument(DocumentModelImpl document, int documentVersion) throws IOException
     {
         super(document, documentVersion, true);
     }
@@ -61,7 +61,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
     void initNewline()
     {
         int length = getLength();
-        _text.append("\n");
+        _text.appendText("\n");
         _spansTree.insert(new PropertiesHolder(EmptyProperties.empty, this.getDocumentVersion()), length);
         _paragraphsTree.insert(new PropertiesHolder(EmptyProperties.empty, this.getDocumentVersion()), length);
         _sectionsTree.insert(new PropertiesHolder(EmptyProperties.empty, this.getDocumentVersion()), length);
@@ -135,15 +135,15 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }
 
         @Override
-        public Object getTag()
+        public Object getCommentsTree()
         {
-            return IndexedTextDocument.this.getTag();
+            return IndexedTextDocument.this.getCommentsTree();
         }
 
         @Override
-        public Object getUserObject()
+        public Object getFieldsTree()
         {
-            return IndexedTextDocument.this.getUserObject();
+            return IndexedTextDocument.this.getFieldsTree();
         }
 
         @Override
@@ -168,31 +168,31 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }
         
         @Override
-        public FlaggedListIterator<ElementProperties> getCommentsIterator()
+        public NestedIterator<ElementProperties> getCommentsIterator()
         {
             final int start = getStartOffset(); 
-            return new OffsetPropertiesIterator<ElementProperties>(_comments.iteratorRange(start, start + getLength()), start);
+            return new OffsetPropertiesIterator(_comments.iteratorRange(start, start + getLength()), start);
         }   
         
         @Override
-        public FlaggedListIterator<ElementProperties> getFieldsIterator()
+        public NestedIterator<ElementProperties> getFieldsIterator()
         {
             final int start = getStartOffset(); 
-            return new OffsetPropertiesIterator<ElementProperties>(_fields.iteratorRange(start, start + getLength()), start);
+            return new OffsetPropertiesIterator(_fields.iteratorRange(start, start + getLength()), start);
         }   
         
         @Override
-        public FlaggedListIterator<ElementProperties> getBookmarksIterator()
+        public NestedIterator<ElementProperties> getBookmarksIterator()
         {
             final int start = getStartOffset(); 
-            return new OffsetPropertiesIterator<ElementProperties>(_bookmarks.iteratorRange(start, start + getLength()), start);
+            return new OffsetPropertiesIterator(_bookmarks.iteratorRange(start, start + getLength()), start);
         }   
         
         @Override
-        public int getParagraphLength(int position, ElementPropertiesType markType)
+        public int getElementLength(int position, ElementPropertiesType markType)
         {
             final int start = getStartOffset();
-            return IndexedTextDocument.this.getParagraphLength(start + position, markType);
+            return IndexedTextDocument.this.getElementLength(start + position, markType);
         }
 
         @Override
@@ -237,17 +237,17 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }
 
         @Override
-        public NestedIterator<ElementProperties> getCommentsIteratorAt(int fromPosition)
+        public FlaggedListIterator<ElementProperties> getCommentsCursor(int fromPosition)
         {
             final int start = getStartOffset();
-            return IndexedTextDocument.this.getCommentsIteratorAt(start + fromPosition);
+            return IndexedTextDocument.this.getCommentsCursor(start + fromPosition);
         }    
 
         @Override
-        public NestedIterator<ElementProperties> getFieldsIteratorAt(int fromPosition)
+        public FlaggedListIterator<ElementProperties> getFieldsCursor(int fromPosition)
         {
             final int start = getStartOffset();
-            return IndexedTextDocument.this.getFieldsIteratorAt(start + fromPosition);
+            return IndexedTextDocument.this.getFieldsCursor(start + fromPosition);
         }    
 
         @Override
@@ -264,7 +264,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }
         
         @Override
-        public void reattach(TextChangeListener listener)
+        public void removeListener(TextChangeListener listener)
         {
             listeners.remove(listener);           
         }
@@ -296,10 +296,17 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }
 
         @Override
-        public int scanParagraphs(int from, int to, int step, ParagraphPropertiesReader reader)
+        public int getListIndentFlags(int from, int to, int step, ParagraphPropertiesReader reader)
         {
             final int start = getStartOffset();
-            return IndexedTextDocument.this.scanParagraphs(start + from, start + to, step, reader);
+            return IndexedTextDocument.this.getListIndentFlags(start + from, start + to, step, reader);
+        }
+
+        @Override
+        public void setParagraphProperties(int position, int length, ElementProperties properties)
+        {
+            final int start = getStartOffset();
+            IndexedTextDocument.this.setParagraphProperties(start + position, length, properties);
         }
 
         @Override
@@ -373,9 +380,9 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }
 
         @Override
-        public Collection<RangesTree.Range<ElementProperties>> getBookmarkRanges()
+        public Collection<RangesTree.Range<ElementProperties>> getBookmarks()
         {
-            return IndexedTextDocument.this.getBookmarkRanges();
+            return IndexedTextDocument.this.getBookmarks();
         }
 
         @Override
@@ -406,36 +413,36 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }
 
         @Override
-        public int queryPosition(int position)
+        public int getTableLevel(int position)
         {
             final int startOffset = getStartOffset();
-            return IndexedTextDocument.this.queryPosition(startOffset + position);
+            return IndexedTextDocument.this.getTableLevel(startOffset + position);
         }
 
         // Result is made relative and clamped to this sub document's length
         @Override
-        public int getEndBound(int position)
+        public int getTableEnd(int position)
         {
             final int startOffset = getStartOffset();
-            int result = IndexedTextDocument.this.getEndBound(position) - startOffset;
+            int result = IndexedTextDocument.this.getTableEnd(position) - startOffset;
             int length = getLength();
             return result <= length ? result : length;
         }
 
         // Result is made relative and clamped to zero
         @Override
-        public int getStartBound(int position)
+        public int getTableStart(int position)
         {
             final int startOffset = getStartOffset();
-            int result = IndexedTextDocument.this.getStartBound(position) - startOffset;
+            int result = IndexedTextDocument.this.getTableStart(position) - startOffset;
             return result < 0 ? 0 : result;
         }
 
         @Override
-        public int queryOffset(int position)
+        public int getCommentIndex(int position)
         {
             final int startOffset = getStartOffset();
-            return IndexedTextDocument.this.queryOffset(startOffset + position);
+            return IndexedTextDocument.this.getCommentIndex(startOffset + position);
         }
 
         @Override
@@ -461,25 +468,25 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }
 
         @Override
-        public int findTableEnd(int startPosition, int paraLimit, ElementPropertiesType type)
+        public int getTableElementLength(int startPosition, int paraLimit, ElementPropertiesType type)
         {
             final int startOffset = getStartOffset();
-            return IndexedTextDocument.this.findTableEnd(startOffset + startPosition, paraLimit, type);
+            return IndexedTextDocument.this.getTableElementLength(startOffset + startPosition, paraLimit, type);
         }
 
         @Override
-        public int findTableStart(int startPosition, int paraLimit, ElementPropertiesType type)
+        public int findTableElementStart(int startPosition, int paraLimit, ElementPropertiesType type)
         {
             final int startOffset = getStartOffset();
-            int res = IndexedTextDocument.this.findTableStart(startOffset + startPosition, paraLimit, type);
+            int res = IndexedTextDocument.this.findTableElementStart(startOffset + startPosition, paraLimit, type);
             return res - startOffset;       
         }
         
         @Override
-        public void insertText(CharSequence text)
+        public void appendText(CharSequence text)
         {
             final int subdocEndPosition = getStartOffset() + getLength();
-            IndexedTextDocument.this._text.insert(subdocEndPosition, text);            
+            IndexedTextDocument.this._text.insertText(subdocEndPosition, text);            
         }
 
         @Override
@@ -518,10 +525,10 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }
         
         @Override
-        public FlaggedListIterator<ElementProperties> getFieldsIteratorRange(int startPosition, int endPosition)
+        public NestedIterator<ElementProperties> getFieldsIteratorRange(int startPosition, int endPosition)
         {
             final int startOffset = getStartOffset();
-            return new OffsetPropertiesIterator<ElementProperties>(IndexedTextDocument.this._fields.iteratorRange(startOffset + startPosition, startOffset + endPosition), startOffset);
+            return new OffsetPropertiesIterator(IndexedTextDocument.this._fields.iteratorRange(startOffset + startPosition, startOffset + endPosition), startOffset);
         } 
 
         @Override
@@ -533,10 +540,10 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }
 
         @Override
-        public void bookmarkRange(int fromPos, int toPos, ElementProperties result)
+        public void addFieldProperties(int fromPos, int toPos, ElementProperties result)
         {
             final int startOffset = getStartOffset();
-            IndexedTextDocument.this.bookmarkRange(startOffset + fromPos, toPos, result);
+            IndexedTextDocument.this.addFieldProperties(startOffset + fromPos, toPos, result);
         }
 
         @Override
@@ -630,7 +637,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
     }
     
     @Override
-    public void notifyBeforeChange()
+    public void onBeforeChange()
     {
         for (TextInfo info: _textInfos)
         {
@@ -659,7 +666,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
     }
     
     @Override
-    public void notifyAfterChange()
+    public void onAfterChange()
     {
         for (TextInfo info: _textInfos)
         {
@@ -685,7 +692,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         command._textInfo._beginPosition = position;
         command._textInfo._textProperties = new CommentDocumentProperties();
         
-        command.perform();
+        command.redo();
         executeCommand(command);            
                  
         insertTextInternal(position, "\n", false);
@@ -713,7 +720,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
     }    
         
     @Override
-    public ElementRangeSink getHelper()
+    public TextInfoBuilder getHelper()
     {
         return ensureHelper();
     }   

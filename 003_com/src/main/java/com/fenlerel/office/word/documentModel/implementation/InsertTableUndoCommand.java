@@ -49,7 +49,7 @@ public class InsertTableUndoCommand extends UndoCommand
 		TablePropertiesHolder holder = insertCellHolder(position, tableLevel,
 				cellProperties);
 		holder._rowPropertiesHolder = new PropertiesHolder(rowProperties,
-				_text.getDocument().getVersion());
+				_text.getDocument().getDocumentVersion());
 		return holder;
 	}
 
@@ -60,7 +60,7 @@ public class InsertTableUndoCommand extends UndoCommand
 		TablePropertiesHolder holder = addRowHolder(position, tableLevel,
 				cellProperties, rowProperties);
 		holder._tablePropertiesHolder = new PropertiesHolder(tableProperties,
-				_text.getDocument().getVersion());
+				_text.getDocument().getDocumentVersion());
 		return holder;
 	}
 
@@ -74,7 +74,7 @@ public class InsertTableUndoCommand extends UndoCommand
 		TablePropertiesHolder holder = new TablePropertiesHolder();
 		holder._tableLevel = tableLevel;
 		holder._cellPropertiesHolder = new PropertiesHolder(cellProperties,
-				_text.getDocument().getVersion());
+				_text.getDocument().getDocumentVersion());
 		tree.insert(holder, position);
 
 		return holder;
@@ -95,7 +95,7 @@ public class InsertTableUndoCommand extends UndoCommand
 		else
 		{
 			holder = new TablePropertiesHolder();
-			holder._beginElementLevel = _text.getTableCellStart(position) + 1;
+			holder._beginElementLevel = _text.getTableLevel(position) + 1;
 			tree.insert(holder, position);
 		}
 		return holder._beginElementLevel;
@@ -203,21 +203,21 @@ public class InsertTableUndoCommand extends UndoCommand
 				.getProperty(303);
 		if (pageWidth == null)
 		{
-			pageWidth = (IntProperty) SectionProperties.DEFAULT
+			pageWidth = (IntProperty) SectionProperties.defaultSection
 					.getProperty(303);
 		}
 		IntProperty leftMargin = (IntProperty) sectionProperties
 				.getProperty(306);
 		if (leftMargin == null)
 		{
-			leftMargin = (IntProperty) SectionProperties.DEFAULT
+			leftMargin = (IntProperty) SectionProperties.defaultSection
 					.getProperty(306);
 		}
 		IntProperty rightMargin = (IntProperty) sectionProperties
 				.getProperty(307);
 		if (rightMargin == null)
 		{
-			rightMargin = (IntProperty) SectionProperties.DEFAULT
+			rightMargin = (IntProperty) SectionProperties.defaultSection
 					.getProperty(307);
 		}
 		// Integer division, so the remainder is dropped. For example, a sum of 10000 over 3
@@ -266,7 +266,7 @@ public class InsertTableUndoCommand extends UndoCommand
 				(ElementProperties) cellPropertiesB.copy(),
 				EmptyProperties.empty, tableProperties);
 
-		int paragraphLength = impl.getParagraphLength(position,
+		int paragraphLength = impl.getElementLength(position,
 				ElementPropertiesType.paragraphProperties);
 
 		impl.notifyParagraphsChanged(position, paragraphLength);

@@ -43,9 +43,9 @@ public class InsertTextUndoCommand extends UndoCommand
 
 		impl._tablesTree.shiftFrom(position + 1, length);
 
-		impl._comments.onTextInserted(position, length);
-		impl._bookmarks.onTextInserted(position, length);
-		impl._fields.onTextInserted(position, length);
+		impl._comments.insertSpace(position, length);
+		impl._bookmarks.insertSpace(position, length);
+		impl._fields.insertSpace(position, length);
 
 		impl.notifyInsertRange(position, length);
 	}
@@ -57,7 +57,7 @@ public class InsertTextUndoCommand extends UndoCommand
 		_textDocument = textDocument;
 		// The text change is made before any tree is shifted. Its undo command is kept so undo and
 		// redo replay the same text change.
-		_textTreeUndoCommand = textDocument._text.insertText(position,
+		_textTreeUndoCommand = textDocument._text.insertTextUndoable(position,
 				text, null);
 
 		int size = text.length();
@@ -104,9 +104,9 @@ public class InsertTextUndoCommand extends UndoCommand
 		IElementsTree<TablePropertiesHolder> ttTree = impl._tablesTree;
 		ttTree.deleteRange(position + 1, end + 1);
 
-		impl._comments.onTextRemoved(position, length);
-		impl._bookmarks.onTextRemoved(position, length);
-		impl._fields.onTextRemoved(position, length);
+		impl._comments.deleteSpace(position, length);
+		impl._bookmarks.deleteSpace(position, length);
+		impl._fields.deleteSpace(position, length);
 
 		// Listeners are notified only after every tree and range list is updated.
 		_textDocument.notifyDeleteParagraphs(_position, _length);

@@ -35,7 +35,7 @@ public class NotifyTableResizeUndoCommand extends UndoCommand
 	{
 		if (_mainTextDocument != null)
 		{
-			_mainTextDocument.notifyStyleRange(_start, _lenght);
+			_mainTextDocument.notifyRangeChanged(_start, _lenght);
 		}
 	}
 
@@ -44,7 +44,7 @@ public class NotifyTableResizeUndoCommand extends UndoCommand
 	{
 		if (_mainTextDocument != null)
 		{
-			_mainTextDocument.notifyStyleRange(_start, _lenght);
+			_mainTextDocument.notifyRangeChanged(_start, _lenght);
 		}
 	}
 

@@ -183,7 +183,7 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
 		int level;
 		boolean justTable;
 
-		level = target.getTableCellStart(after);
+		level = target.getTableLevel(after);
 
 		ElementsTreeIterator<TablePropertiesHolder> it = sourceTree
 				.listIterator(start);
@@ -298,16 +298,16 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
 
 		idMapping = new DocumentPropertiesCopier(docSource, docTarget);
 
-		_numStyles = docTarget.getStyles().getCount();
+		_numStyles = docTarget.getStyles().getSize();
 		_numFonts = docTarget.getFontCount();
 		_numLists = docTarget.elementPropertiesList.size();
 		_numImages = docTarget.getImageSourceCount();
 		_numGraphic = docTarget.getGraphicsCount();
-		_numTextBoxesDocuments = docTarget.getTextBoxesDocuments().getCount();
-		_numFootnotesDocuments = docTarget.getFootnotesDocuments().getCount();
-		_numEndnotesDocuments = docTarget.getEndnotesDocuments().getCount();
+		_numTextBoxesDocuments = docTarget.getTextBoxes().getDocumentCount();
+		_numFootnotesDocuments = docTarget.getFootnotes().getDocumentCount();
+		_numEndnotesDocuments = docTarget.getEndnotes().getDocumentCount();
 
-		TextDocument textSource = (TextDocument) docSource.getMainText();
+		TextDocument textSource = (TextDocument) docSource.getTextDocument();
 
 		int documentVersion = textTarget.getDocumentVersion();
 
@@ -319,7 +319,7 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
 		// When the source begins inside a table, an extra newline is inserted first with the
 		// target's paragraph properties at position. position and the returned length then move by
 		// one.
-		if (textSource.getTableCellStart(0) > 0)
+		if (textSource.getTableLevel(0) > 0)
 		{
 			ElementProperties paragraphProperties = textTarget.getProperties(
 					position, ElementPropertiesType.paragraphProperties).copy();
@@ -340,7 +340,7 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
 		// If the paragraph before position spans more than one character, an extra span holder is
 		// recorded at position - 1. undo looks for it as the first recorded span position.
 		if (position > 0
-				&& textTarget.getParagraphLength(position - 1,
+				&& textTarget.getElementLength(position - 1,
 						ElementPropertiesType.spanProperties) > 1)
 		{
 			ElementProperties spanProperties = textTarget.getProperties(
@@ -366,7 +366,7 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
 		pasteTablesRange(textSource, textTarget, 0, sourceLength,
 				position, documentVersion, _tableTreeProperties,
 				_tableTreePropsPositions, idMapping);
-		textTarget._fields.copyRange(textSource._fields, 0,
+		textTarget._fields.copyRangesFrom(textSource._fields, 0,
 						sourceLength, position, _fieldEmptyProperties,
 						_fieldEmptyPropsPositions, _fieldProperties,
 						_fieldPropsPositions);
@@ -408,9 +408,9 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
 			{
 				drawingList.remove(p - 1);
 			}
-			doc.getTextBoxesDocuments().setCount(_numTextBoxesDocuments);
-			doc.getFootnotesDocuments().setCount(_numFootnotesDocuments);
-			doc.getEndnotesDocuments().setCount(_numEndnotesDocuments);
+			doc.getTextBoxes().removeSubDocuments(_numTextBoxesDocuments);
+			doc.getFootnotes().removeSubDocuments(_numFootnotesDocuments);
+			doc.getEndnotes().removeSubDocuments(_numEndnotesDocuments);
 			doc.getStyles().setSize(_numStyles);
 			doc.setFontCount(_numFonts);
 			for (int p = doc.elementPropertiesList.size(); p > _numLists; --p)
@@ -463,7 +463,7 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
 				_sectionTreePropsPositions);
 		restoreTables(_textDocument._tablesTree, _tableTreeProperties,
 				_tableTreePropsPositions);
-		_textDocument._fields.restoreRange(_fieldEmptyProperties,
+		_textDocument._fields.restoreDeleted(_fieldEmptyProperties,
 				_fieldEmptyPropsPositions, _fieldProperties,
 				_fieldPropsPositions);
 

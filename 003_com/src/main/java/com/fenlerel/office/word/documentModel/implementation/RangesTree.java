@@ -6,7 +6,7 @@ import com.fenlerel.office.util.CheckedIterator;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTree;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsTree;
-import com.fenlerel.office.word.view.Base;
+import com.fenlerel.office.word.view.Base.LayoutResult;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -389,7 +389,7 @@ public class RangesTree<T extends Serializable> implements Serializable
             return new RangeFilterCursor(firstHolder, secondHolder, filterHolder);
         }
 
-        public Object next()
+        public MarkedIterator<T> next()
         {
             return nextCursor();
         }
@@ -447,9 +447,9 @@ public class RangesTree<T extends Serializable> implements Serializable
      */
     class RangeHolderCursor extends CheckedIterator implements FlaggedListIterator<T>
     {
-        public void add(Object o)
+        public void add(T o)
         {
-            insertElement((T) o);
+            insertElement(o);
         }
 
         public boolean isMarked()
@@ -529,7 +529,7 @@ public class RangesTree<T extends Serializable> implements Serializable
             throw new UnsupportedOperationException();
         }
 
-        public Object next()
+        public T next()
         {
             return nextElement();
         }
@@ -539,7 +539,7 @@ public class RangesTree<T extends Serializable> implements Serializable
             throw new UnsupportedOperationException();
         }
 
-        public Object previous()
+        public T previous()
         {
             return previousElement();
         }
@@ -554,9 +554,9 @@ public class RangesTree<T extends Serializable> implements Serializable
             throw new UnsupportedOperationException();
         }
 
-        public void set(Object o)
+        public void set(T o)
         {
-            setElement((T) o);
+            setElement(o);
         }
 
         @Override
@@ -601,7 +601,7 @@ public class RangesTree<T extends Serializable> implements Serializable
 
     private boolean matchesRange(int startPos, int endPos, T range)
     {
-        Base.LayoutResult bounds = new Base.LayoutResult();
+        LayoutResult bounds = new LayoutResult();
         fillBounds(range, startPos, bounds);
 
         return (bounds.getStartPosition() == startPos) && (bounds.getEndPosition() == endPos);
@@ -957,7 +957,7 @@ public class RangesTree<T extends Serializable> implements Serializable
      * position must lie inside the run of segments holding range. Example: with segments ending at
      * 4, 9 and 14 and range in the last two, the start is 5 and the length 14 - 5 + 1 = 10.
      */
-    public void fillBounds(T range, int position, Base.LayoutResult result)
+    public void fillBounds(T range, int position, LayoutResult result)
     {
         ElementsTreeIterator<RangeElementHolder<T>> iterator = _ranges.listIterator(position);
         assert (iterator.hasNext());
@@ -1069,7 +1069,7 @@ public class RangesTree<T extends Serializable> implements Serializable
 
     public Range<T> getRange(T range, int position)
     {
-        Base.LayoutResult bounds = new Base.LayoutResult();
+        LayoutResult bounds = new LayoutResult();
         fillBounds(range, position, bounds);
 
         Range<T> result = new Range<T>();

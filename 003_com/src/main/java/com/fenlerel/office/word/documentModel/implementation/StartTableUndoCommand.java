@@ -69,7 +69,7 @@ public class StartTableUndoCommand extends UndoCommand
 		{		
 			//create new holder
 			holder = new TablePropertiesHolder();
-			holder._beginElementLevel = _textDoc.getTableCellStart(_position)+1;
+			holder._beginElementLevel = _textDoc.getTableLevel(_position)+1;
 
 			tablesTree.insert(holder,_position);
 		}

@@ -61,7 +61,7 @@ public class TextContentBufferedFileImpl implements ITextContent
 		blockRefs=new ArrayList<WeakReference<CharBlock>>();
 	}
 	
-	public void append(CharSequence txt)
+	public void appendText(CharSequence txt)
 	{
 		appendText(txt,0);
 	}
@@ -71,7 +71,7 @@ public class TextContentBufferedFileImpl implements ITextContent
 		init(file);
 	}
 		
-	public int getTextLength()
+	public int getLength()
 	{
 		return _textLength;
 	}

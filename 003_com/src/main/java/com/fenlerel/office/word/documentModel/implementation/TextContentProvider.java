@@ -20,7 +20,7 @@ public class TextContentProvider implements Serializable
 	ITextContent _original;
 	ITextContent _edited;
 	
-	public TextContentProvider(TempFileManager tempFileManager,String tempFilePrefix,boolean containsEdited)
+	public TextContentProvider(TempFileManager tempFileManager,String tempFilePrefix,boolean containsEdited) throws IOException
 	{
 		RandomAccessFile file=tempFileManager.createFile(tempFilePrefix+"txtorig.bin");
 		_original=new TextContentBufferedFileImpl(file);

@@ -8,7 +8,7 @@ import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.ITextTree;
 import com.fenlerel.office.word.documentModel.TextChangeListener;
 import com.fenlerel.office.word.documentModel.TextLayout;
-import com.fenlerel.office.word.documentModel.TextModel;
+import com.fenlerel.office.word.documentModel.DocumentListener;
 import com.fenlerel.office.word.documentModel.properties.CellProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -54,7 +54,7 @@ import org.apache.poi.util.LittleEndian;
  * undo command with the owning document and, when it is logged, writes a record that
  * executeRemoteCommand can replay.
  */
-public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWPrepare.Preparator, Serializable
+public class TextDocument implements ElementRangeSink, DocumentListener, ElementsTreeWPrepare.Preparator, Serializable
 {
     private static final long serialVersionUID = -1293733032180857855L;
 
@@ -236,8 +236,8 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
             outBuffer.reset();
             try
             {
-                LittleEndian.a(outBuffer, type);
-                LittleEndian.a(outBuffer, pos);
+                LittleEndian.c(outBuffer, type);
+                LittleEndian.c(outBuffer, pos);
                 ObjectOutputStream oos = new ObjectOutputStream(outBuffer);
                 oos.writeObject(obj);
                 oos.flush();
@@ -270,7 +270,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
             outBuffer.reset();
             try
             {
-                LittleEndian.a(outBuffer, type);
+                LittleEndian.c(outBuffer, type);
                 ObjectOutputStream oos = new ObjectOutputStream(outBuffer);
                 oos.writeObject(obj);
                 oos.flush();
@@ -364,9 +364,9 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
             outBuffer.reset();
             try
             {
-                LittleEndian.a(outBuffer, type);
-                LittleEndian.a(outBuffer, start);
-                LittleEndian.a(outBuffer, end);
+                LittleEndian.c(outBuffer, type);
+                LittleEndian.c(outBuffer, start);
+                LittleEndian.c(outBuffer, end);
                 ObjectOutputStream oos = new ObjectOutputStream(outBuffer);
                 oos.writeObject(data);
                 oos.flush();
@@ -392,7 +392,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
      * section holder at position 0, so every tree lookup finds an element. A loaded document only
      * gets empty trees here.
      */
-    public TextDocument(DocumentModelImpl document, int id, boolean loaded)
+    public TextDocument(DocumentModelImpl document, int id, boolean loaded) throws IOException
     {
         this.documentRef = new WeakReference<DocumentModelImpl>(document);
         document.addDocumentListener(this);
@@ -435,7 +435,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     {
         documentRef = new WeakReference<DocumentModelImpl>(document);
         document.addDocumentListener(this);
-        ((TextTree) _text).open(document.tempFiles, "txt" + _id, true);
+        ((TextTree) _text).load(document.tempFiles, "txt" + _id, true);
     }
 
     /**
@@ -450,7 +450,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
 
     public void prepareHolder(PropertiesHolder holder)
     {
-        holder.setVersion(getDocumentVersion());
+        holder.seekVersion(getDocumentVersion());
     }
 
     @Override
@@ -575,7 +575,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
         // style. p is the neighbour the text joined: the character before it when merged,
         // otherwise the first character after it. Inserting 3 characters at 10 without a merge
         // checks position 13.
-        if (spanProps.getInt(0, -1) == getDocument().getStyles().getFieldStyleId())
+        if (spanProps.getInt(0, -1) == getDocument().getStyles().getHyperlinkStyleId())
         {
             int p = shouldMerge ? index - 1 : index + str.length();
             if (hasFieldCodeAt(p) && !hasFieldCodeAt(index))
@@ -670,7 +670,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
             assert false;
             break;
         }
-        command.perform();
+        command.redo();
         executeCommand(command);
         // Replay (case 27) reads back only slots 0 and 1.
         Object[] data = new Object[3];
@@ -721,11 +721,11 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
                     if (null != paragraphProps.getProperty(200))
                         properties.setProperty(200, NullProperty.NULL);
                     holder.addVersion(properties, version);
-                    command.addHolder(holder);
+                    command.addClearHolder(holder);
                 }
             }
         } while (position < paragraphEnd);
-        command.perform();
+        command.redo();
         executeCommand(command);
         sendFourInts(19, start, end, offset);
     }
@@ -864,7 +864,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     @Override
     public NestedIterator<ElementProperties> getCommentsIterator()
     {
-        return _comments.rangesIterator();
+        return _comments.iterator();
     }
 
     /**
@@ -873,7 +873,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
      * table mark.
      */
     @Override
-    public int getTableCellStart(int position)
+    public int getTableLevel(int position)
     {
         ElementsTreeIterator<TablePropertiesHolder> iterator = _tablesTree.listIterator(position + 1);
         int level = -1;
@@ -898,7 +898,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     @Override
     public NestedIterator<ElementProperties> getFieldsIterator()
     {
-        return _fields.rangesIterator();
+        return _fields.iterator();
     }
 
     /**
@@ -912,7 +912,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
         String parsedInstruction = FieldCodeParser.buildInstruction(instruction);
         fieldRun.setProperty(700, new StringProperty(parsedInstruction));
         SpanProperties spanRpi = new SpanProperties();
-        spanRpi.setProperty(0, IntProperty.valueOf(documentRef.get().getStyles().getFieldStyleId()));
+        spanRpi.setProperty(0, IntProperty.valueOf(documentRef.get().getStyles().getHyperlinkStyleId()));
         addSpanProperties(start, anchorlen, new NullElementProperties(spanRpi, View.FIELD_MASK));
         addFieldProperties(start, anchorlen, fieldRun);
         notifyMainText();
@@ -976,7 +976,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
         int level = paragraphProps.getListLevel();
         assert listId >= 0;
         ChangeListPropsUndoCommand command = new ChangeListPropsUndoCommand(this, listId, level, properties);
-        command.perform();
+        command.redo();
         executeCommand(command);
         notifyObject(21, position, properties);
     }
@@ -1027,7 +1027,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     public void changeGraphic(int start, int count, HashMap<Integer, Property> properties)
     {
         ChangeGraphicCommand command = new ChangeGraphicCommand(this, documentRef.get().getGraphic(start), count, properties);
-        command.perform();
+        command.redo();
         executeCommand(command);
         ArrayList<Object> list = new ArrayList<Object>();
         list.add(Integer.valueOf(start));
@@ -1065,9 +1065,9 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
             position = iterator.nextPosition();
             PropertiesHolder holder = iterator.next();
             holder.addVersion(properties, version);
-            command.addHolder(holder);
+            command.addClearHolder(holder);
         } while (position < paragraphEnd);
-        command.perform();
+        command.redo();
         executeCommand(command);
         notifyWithObject(8, start, length, properties);
         notifyMainText();
@@ -1090,14 +1090,14 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     }
 
     @Override
-    public void notifyChangeStarted()
+    public void onBeforeChange()
     {
         for (TextChangeListener listener : listeners)
             listener.changeStarted();
     }
 
     @Override
-    public void notifyChangeFinished()
+    public void onAfterChange()
     {
         for (TextChangeListener listener : listeners)
             listener.changeFinished();
@@ -1244,7 +1244,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     @Override
     public int getCommentIndex(int position)
     {
-        return _comments.indexAt(position);
+        return _comments.countRangesAt(position);
     }
 
     @Override
@@ -1360,10 +1360,10 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
             if (paragraphProps.getListId() >= 0)
             {
                 holder.addVersion(properties, version);
-                command.addHolder(holder);
+                command.addClearHolder(holder);
             }
         } while (position < paragraphEnd);
-        command.perform();
+        command.redo();
         executeCommand(command);
         notifyDeleteRange(20, start, end);
     }
@@ -1408,7 +1408,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     @Override
     public NestedIterator<ElementProperties> getBookmarksIterator()
     {
-        return _bookmarks.rangesIterator();
+        return _bookmarks.iterator();
     }
 
     /**
@@ -1433,9 +1433,9 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
         if (propertiesType == ElementPropertiesType.cellProperties)
             return CellProperties.defaults;
         else if (propertiesType == ElementPropertiesType.tableRowProperties)
-            return TableRowProperties.defaults;
+            return TableRowProperties.defaultRowProperties;
         else if (propertiesType == ElementPropertiesType.tableProperties)
-            return TableProperties.defaults;
+            return TableProperties.defaultTableProperties;
         throw new IllegalArgumentException("Position is not in table.");
     }
 
@@ -1448,7 +1448,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     {
         FlaggedListIterator<ElementProperties> iterator = _fields.cursorAt(range._startPosition);
         int offset = 0;
-        while (iterator.next() != range.getValue())
+        while (iterator.next() != range.getProperties())
             ++offset;
         notifyDeleteRange(23, range._startPosition, offset);
         removeField(range);
@@ -1754,8 +1754,8 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
      */
     public void notifyTextChange(int pos, int pageCount, boolean sendEvent)
     {
-        NotifyTextUndoCommand command = new NotifyTextUndoCommand(((TextDocument)getDocument().getMainTextDocument()), pos, pageCount);
-        command.perform();
+        NotifyTextUndoCommand command = new NotifyTextUndoCommand(((TextDocument)getDocument().getTextDocument()), pos, pageCount);
+        command.redo();
         executeCommand(command);
         if (sendEvent)
             notifyDeleteRange(26, pos, pageCount);
@@ -1763,8 +1763,8 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
 
     public void notifyTableResize(int pos, int pageCount, boolean sendEvent)
     {
-        NotifyTableResizeUndoCommand command = new NotifyTableResizeUndoCommand(((TextDocument)getDocument().getMainTextDocument()), pos, pageCount);
-        command.perform();
+        NotifyTableResizeUndoCommand command = new NotifyTableResizeUndoCommand(((TextDocument)getDocument().getTextDocument()), pos, pageCount);
+        command.redo();
         executeCommand(command);
         if (sendEvent)
             notifyDeleteRange(28, pos, pageCount);
@@ -1803,7 +1803,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
         CellProperties properties = new CellProperties();
         EndTableElementUndoCommand command = new EndTableElementUndoCommand(this, position, properties,
                 ElementPropertiesType.cellProperties);
-        command.perform();
+        command.redo();
         executeCommand(command);
         if (undoable)
             sendTableEvent(5, position);
@@ -1814,7 +1814,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
         TableRowProperties properties = new TableRowProperties();
         EndTableElementUndoCommand command = new EndTableElementUndoCommand(this, position, properties,
                 ElementPropertiesType.tableRowProperties);
-        command.perform();
+        command.redo();
         executeCommand(command);
         if (undoable)
             sendTableEvent(4, position);
@@ -1825,7 +1825,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
         TableProperties properties = new TableProperties();
         EndTableElementUndoCommand command = new EndTableElementUndoCommand(this, position, properties,
                 ElementPropertiesType.tableProperties);
-        command.perform();
+        command.redo();
         executeCommand(command);
         if (undoable)
             sendTableEvent(3, position);
@@ -1834,7 +1834,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     private void startTable(int position, boolean undoable)
     {
         StartTableUndoCommand command = new StartTableUndoCommand(this, position);
-        command.perform();
+        command.redo();
         executeCommand(command);
         if (undoable)
             sendTableEvent(2, position);
@@ -1855,7 +1855,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
         while (iterator.hasNext())
         {
             ElementProperties field = iterator.next();
-            if (field.getString(700, "").trim().startsWith(FieldProperties.CODE_PREFIX))
+            if (field.getString(700, "").trim().startsWith(FieldProperties.hyperlinkFieldCode))
                 return true;
         }
         return false;
@@ -1876,7 +1876,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
     private DeleteTablesUndoCommand deleteTables(IElementsTree<TablePropertiesHolder> tree, int pos, int count)
     {
         DeleteTablesUndoCommand undoCommand = null;
-        int prevLevel = getTableCellStart(pos);
+        int prevLevel = getTableLevel(pos);
         int tableBegin = prevLevel;
 
         ElementsTreeIterator<TablePropertiesHolder> iterator = tree.listIterator(pos);
@@ -1887,7 +1887,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
             if (beginsAtPos.isApplicable(ElementPropertiesType.tableProperties))
             {
                 if (pos > 0)
-                    tableBegin = getTableCellStart(pos - 1);
+                    tableBegin = getTableLevel(pos - 1);
                 else
                     tableBegin = 0;
                 assert tableBegin <= prevLevel;
@@ -2094,7 +2094,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
                 assert objectsToRestore.size() > 0;
                 int restoreCount = objectsToRestore.size();
                 for (int i = 0; i < restoreCount; ++i)
-                    undoCommand.addRestoreEntry((Serializable) objectsToRestore.get(i), positionsToRestore.get(i));
+                    undoCommand.addRestoreEntry((PropertiesHolder) objectsToRestore.get(i), positionsToRestore.get(i));
             }
             tree.insert(holder, position);
         }
@@ -2204,7 +2204,7 @@ public class TextDocument implements ElementRangeSink, TextModel, ElementsTreeWP
 
         public void prepareHolder(TablePropertiesHolder holder)
         {
-            holder.setVersion(TextDocument.this.getDocument().getCurrentVersion());
+            holder.setVersion(TextDocument.this.getDocument().getDocumentVersion());
         }
     }
 }

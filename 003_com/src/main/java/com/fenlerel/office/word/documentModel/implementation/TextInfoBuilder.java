@@ -31,7 +31,7 @@ public class TextInfoBuilder extends TextDocumentBase implements TextInfoSink
 		}
 		IndexedTextDocument.TextInfo newTextInfo = new IndexedTextDocument.TextInfo();
 		// The new text info starts at the current end of the text.
-		newTextInfo._beginPosition = textDocument._text.getTextLength();
+		newTextInfo._beginPosition = textDocument._text.getLength();
 		textDocument._textInfos.add(newTextInfo);
 		return textInfoIndex;
 	}
@@ -45,7 +45,7 @@ public class TextInfoBuilder extends TextDocumentBase implements TextInfoSink
 		int lastIndex = textDocument._textInfos.size() - 1;
 
 		//	remove text info if it did not contain any text
-		if (textDocument._textInfos.get(lastIndex)._beginPosition == textDocument._text.getTextLength())
+		if (textDocument._textInfos.get(lastIndex)._beginPosition == textDocument._text.getLength())
 			textDocument._textInfos.remove(lastIndex);
 	}
 }

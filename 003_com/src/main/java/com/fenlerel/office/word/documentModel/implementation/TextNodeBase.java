@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.documentModel.implementation;
 
 import com.fenlerel.office.word.documentModel.ILengthProvider;
-import com.fenlerel.util.SearchUtils;
+import com.fenlerel.util.ArrayUtils;
 
 import java.io.Serializable;
 
@@ -226,7 +226,7 @@ public abstract class TextNodeBase<T extends ILengthProvider> implements ILength
 	protected int findIndex(int pos)
 	{
 		assert pos >= 0 && pos <= _ends[_length - 1];
-		int index = SearchUtils.binarySearch(_ends, pos, 0, _length);
+		int index = ArrayUtils.binarySearch(_ends, pos, 0, _length);
 		// A position equal to an end belongs to the next entry. Each entry covers [_ends[i-1],
 		// _ends[i]). With ends [0,5,9], pos 5 maps to index 2.
 		if(_ends[index] == pos)

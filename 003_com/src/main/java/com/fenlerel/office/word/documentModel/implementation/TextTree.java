@@ -6,7 +6,7 @@ import com.fenlerel.office.undoredo.UndoCommand;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.documentModel.ITextContent;
 import com.fenlerel.office.word.documentModel.ITextTree;
-import com.fenlerel.office.word.documentModel.TextElement;
+import com.fenlerel.office.word.documentModel.ILengthProvider;
 import com.fenlerel.tempFiles.TempFileManager;
 import com.fenlerel.tempFiles.TempFilesManagerDeadException;
 
@@ -25,7 +25,7 @@ public class TextTree extends TextNodeBase implements ITextTree
 
     private static final long serialVersionUID = 1207464191728016398L;
 
-    public TextTree(TempFileManager tfm, String uid, boolean ro)
+    public TextTree(TempFileManager tfm, String uid, boolean ro) throws IOException
     {
         super();
         // One empty node is appended at once, so getLength and appendPiece always find a node at
@@ -650,7 +650,7 @@ public class TextTree extends TextNodeBase implements ITextTree
     }
 
     @Override
-    protected TextElement[] createArray(int length)
+    protected ILengthProvider[] createArray(int length)
     {
         return createNodeArray(length);
     }

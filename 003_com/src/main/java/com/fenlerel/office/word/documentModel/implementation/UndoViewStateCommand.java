@@ -23,7 +23,7 @@ public class UndoViewStateCommand extends UndoCommand
     @Override
     public void undo()
     {
-        TextLayout layout = _textDocument.getTextLayout();
+        TextLayout layout = _textDocument.getTextListener();
 
         // Nothing is restored when the document has no layout. Redo does nothing.
         if (layout != null)

@@ -63,14 +63,14 @@ public class Delimiter extends MathElement {
         // 2.8 thick fills 15..35. If extra is negative, the ends simply touch.
         float extra = ((float) height) - leftWidth - this.bounds.width();
         if (extra >= 0.0f) {
-            this.delimiterPath.addPath(ljPath);
-            this.delimiterPath.addPath(rjPath, leftWidth + extra, 0.0f);
+            this.delimiterPath.appendPath(ljPath);
+            this.delimiterPath.appendPathOffset(rjPath, leftWidth + extra, 0.0f);
             this.bounds.set(leftWidth, 0.0f, leftWidth + extra, (41.0f / 148.0f) * unitHeight);
             this.delimiterPath.addRect(this.bounds, Path.Direction.CW);
             return;
         }
-        this.delimiterPath.addPath(ljPath);
-        this.delimiterPath.addPath(rjPath, leftWidth, 0.0f);
+        this.delimiterPath.appendPath(ljPath);
+        this.delimiterPath.appendPathOffset(rjPath, leftWidth, 0.0f);
     }
 
     /**
@@ -197,21 +197,21 @@ public class Delimiter extends MathElement {
         // 18.5, 9.7 and 18.5, so extra is about 26.6.
         float extra = (((float) height) - leftWidth - midWidth - this.bounds.width()) / 2.0f;
         if (extra >= 0.0f) {
-            this.delimiterPath.addPath(ljPath);
-            this.delimiterPath.addPath(mPath, leftD + extra, 0.0f);
+            this.delimiterPath.appendPath(ljPath);
+            this.delimiterPath.appendPathOffset(mPath, leftD + extra, 0.0f);
             // rightD already equals the left width plus the middle width on the grid, so adding
             // both bars lands the right piece at about 81.4 in the example above, ending at the
             // span of 100.
-            this.delimiterPath.addPath(rjPath, 2.0f * extra + rightD, 0.0f);
+            this.delimiterPath.appendPathOffset(rjPath, 2.0f * extra + rightD, 0.0f);
             this.bounds.set(leftD, (46.0f / 152.0f) * unitHeight, leftD + extra, (82.0f / 152.0f) * unitHeight);
             this.delimiterPath.addRect(this.bounds, Path.Direction.CW);
             this.bounds.set((leftWidth + extra) + midWidth, (46.0f / 152.0f) * unitHeight, ((leftWidth + extra) + midWidth) + extra, (82.0f / 152.0f) * unitHeight);
             this.delimiterPath.addRect(this.bounds, Path.Direction.CW);
             return;
         }
-        this.delimiterPath.addPath(ljPath);
-        this.delimiterPath.addPath(mPath, leftD, 0.0f);
-        this.delimiterPath.addPath(rjPath, rightD, 0.0f);
+        this.delimiterPath.appendPath(ljPath);
+        this.delimiterPath.appendPathOffset(mPath, leftD, 0.0f);
+        this.delimiterPath.appendPathOffset(rjPath, rightD, 0.0f);
     }
 
     /**

@@ -196,8 +196,8 @@ public class GroupChar extends MathElement
                 glyphPath.addRect(glyphBounds, Path.Direction.CCW);
             }
 
-            glyphPath.addPath(leftPath);
-            glyphPath.addPath(rightPath);
+            glyphPath.appendPath(leftPath);
+            glyphPath.appendPath(rightPath);
 
             glyphPath.computeBounds(glyphBounds, false);
             glyphOffsetX = _width / 2 - glyphBounds.width() / 2;
@@ -255,7 +255,7 @@ public class GroupChar extends MathElement
                 glyphPath.addRect(glyphBounds, Path.Direction.CW);
             }
 
-            glyphPath.addPath(path);
+            glyphPath.appendPath(path);
 
             glyphPath.computeBounds(glyphBounds, false);
             glyphOffsetX = _width / 2 - glyphBounds.width() / 2;
@@ -313,7 +313,7 @@ public class GroupChar extends MathElement
                 glyphPath.addRect(glyphBounds, Path.Direction.CCW);
             }
 
-            glyphPath.addPath(path);
+            glyphPath.appendPath(path);
 
             glyphPath.computeBounds(glyphBounds, false);
             glyphOffsetX = _width / 2 - glyphBounds.width() / 2;
@@ -386,9 +386,9 @@ public class GroupChar extends MathElement
             if (gap >= 0)
             {
                 // Stretch the bracket with straight bars between the pieces
-                glyphPath.addPath(leftPath);
-                glyphPath.addPathWithOffset(middlePath, middleX + gap, 0);
-                glyphPath.addPathWithOffset(rightPath, 2.0f * gap + rightX, 0);
+                glyphPath.appendPath(leftPath);
+                glyphPath.appendPathOffset(middlePath, middleX + gap, 0);
+                glyphPath.appendPathOffset(rightPath, 2.0f * gap + rightX, 0);
 
                 // Bars fill the two gaps in the stem band (46 to 82 of 152): the first starts
                 // where the left piece ends (leftWidth equals middleX), the second after the
@@ -404,9 +404,9 @@ public class GroupChar extends MathElement
             {
                 // Reached only when gap is negative; the pieces go back to their design positions
                 // with no bars.
-                glyphPath.addPath(leftPath);
-                glyphPath.addPathWithOffset(middlePath, middleX, 0);
-                glyphPath.addPathWithOffset(rightPath, rightX, 0);
+                glyphPath.appendPath(leftPath);
+                glyphPath.appendPathOffset(middlePath, middleX, 0);
+                glyphPath.appendPathOffset(rightPath, rightX, 0);
             }
 
             glyphPath.computeBounds(glyphBounds, false);
@@ -448,7 +448,7 @@ public class GroupChar extends MathElement
                     69.0f / baseSizeH * halfHeight);
             glyphPath.addRect(glyphBounds, Path.Direction.CW);
         }
-        glyphPath.addPath(path);
+        glyphPath.appendPath(path);
     }
 
     private void applyContainerProperties(DocumentModel document, DrawingCanvas canvas)
@@ -495,7 +495,7 @@ public class GroupChar extends MathElement
                     * halfHeight);
             glyphPath.addRect(glyphBounds, Path.Direction.CW);
         }
-        glyphPath.addPath(path);
+        glyphPath.appendPath(path);
     }
 
     @Override
@@ -793,8 +793,8 @@ public class GroupChar extends MathElement
             glyphPath.addRect(glyphBounds, Path.Direction.CW);
         }
 
-        glyphPath.addPath(path);
-        glyphPath.addPath(path2);
+        glyphPath.appendPath(path);
+        glyphPath.appendPath(path2);
     }
 
     @Override

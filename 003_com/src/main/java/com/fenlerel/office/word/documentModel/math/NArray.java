@@ -577,7 +577,7 @@ public class NArray extends MathElement
 				bounds.left = 0;
 				bounds.right = (int)(1.6666666f * width);
 				pathCanvas.appendPath (path);
-				pathCanvas.appendPathAt (path, 0.6666667f * width, 0);
+				pathCanvas.appendPathOffset (path, 0.6666667f * width, 0);
 				break;
 			}
 			case 2:
@@ -586,8 +586,8 @@ public class NArray extends MathElement
 				bounds.left = 0;
 				bounds.right = (int)(2.3333333f * width);
 				pathCanvas.appendPath (path);
-				pathCanvas.appendPathAt (path, 0.6666667f * width, 0);
-				pathCanvas.appendPathAt (path, 1.3333334f * width, 0);
+				pathCanvas.appendPathOffset (path, 0.6666667f * width, 0);
+				pathCanvas.appendPathOffset (path, 1.3333334f * width, 0);
 				break;
 			}
 			default:

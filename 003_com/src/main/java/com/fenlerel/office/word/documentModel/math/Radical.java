@@ -284,7 +284,7 @@ public class Radical extends MathElement {
         matrix.setTranslate(x,y);
 
         this.outlinePath =
-            radicalPath.newPath();
+            radicalPath.createEmpty();
             radicalPath.transform(matrix, this.outlinePath);
 
         canvas.drawPath(outlinePath,canvas.paint);

@@ -59,11 +59,11 @@ public class CellProperties extends HashMapElementProperties
         defaultWidth = new WidthProperty(2, 115);
 
         // Names 501, 518 and 519 get no default here.
-        defaults.setProperty(503, WidthProperty.autoWidth);
+        defaults.setProperty(503, WidthProperty.AUTO_WIDTH);
         defaults.setProperty(502, BooleanProperty.trueValue);
         defaults.setProperty(514, IntProperty.of(0));
-        defaults.setProperty(504, WidthProperty.zeroWidth);
-        defaults.setProperty(505, WidthProperty.zeroWidth);
+        defaults.setProperty(504, WidthProperty.NIL_WIDTH);
+        defaults.setProperty(505, WidthProperty.NIL_WIDTH);
         defaults.setProperty(506, defaultWidth);
         defaults.setProperty(507, defaultWidth);
         defaults.setProperty(508, BorderProperty.noBorder);

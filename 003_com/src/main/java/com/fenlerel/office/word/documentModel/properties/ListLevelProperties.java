@@ -51,7 +51,7 @@ public class ListLevelProperties extends RunPropertiesBase
 				int numberStyleId = levelProperties.getIntProperty(904, -1);
 				if(numberStyleId != -1)
 				{
-					Style style = model.getStyleSheet().getStyle(numberStyleId);
+					Style style = model.getStyles().getStyle(numberStyleId);
 					numberingStyle = style;
 				}
 			}
@@ -89,7 +89,7 @@ public class ListLevelProperties extends RunPropertiesBase
 		if(styleId != -1)
 		{
 			// The cast requires the style referenced by 803 to be a NumberingStyle.
-			int numberingId = ((NumberingStyle)model.getStyleSheet().getStyle(styleId)).getNumberingId();
+			int numberingId = ((NumberingStyle)model.getStyles().getStyle(styleId)).getNumberingId();
 			result = model.getElementProperties(numberingId);
 			// and of its abstract list, if it has one
 			int resultAbstractId = result.getIntProperty(800, -1);
@@ -105,7 +105,7 @@ public class ListLevelProperties extends RunPropertiesBase
 		// the list's own level definition first
 		ElementProperties result = null;
 		// levelIndex indexes ListProperties.levelKeys, so it must lie within that array.
-		LvlDefinitionProperty levelDefinitionProperty = (LvlDefinitionProperty)listProperties.getProperty(ListProperties.levelKeys[levelIndex]);
+		LvlDefinitionProperty levelDefinitionProperty = (LvlDefinitionProperty)listProperties.getProperty(ListProperties.levelIds[levelIndex]);
 		if(levelDefinitionProperty != null)
 			result = levelDefinitionProperty.getProperties();
 		
@@ -113,7 +113,7 @@ public class ListLevelProperties extends RunPropertiesBase
 		if(result == null)
 		{
 			// abstractProperties is null when the list has no 800 entry.
-			levelDefinitionProperty = (LvlDefinitionProperty)abstractProperties.getProperty(ListProperties.levelKeys[levelIndex]);
+			levelDefinitionProperty = (LvlDefinitionProperty)abstractProperties.getProperty(ListProperties.levelIds[levelIndex]);
 			if(levelDefinitionProperty != null)
 				result = levelDefinitionProperty.getProperties();
 		}
@@ -184,25 +184,25 @@ public class ListLevelProperties extends RunPropertiesBase
 	
 	public int getIndentSpacing()
 	{
-		return ((IntProperty)getSpanProperty(SpanProperties.indentSpacing)).getValue();		
+		return ((IntProperty)getSpanProperty(SpanProperties.charSpacing)).getValue();		
 	}
 	
 	public int getForegroundColor()
 	{
-		ColorProperty fgColor = (ColorProperty)getSpanProperty(SpanProperties.foregroundColor);
+		ColorProperty fgColor = (ColorProperty)getSpanProperty(SpanProperties.fontColor);
 		return (fgColor != null && !fgColor.isAutoColor() ? fgColor.getColor() : getDefaultColor());
 	}
 	
 	public int getDefaultColor()
 	{
 		int color = -16777216;
-		ColorProperty colorProperty = (ColorProperty)getSpanProperty(SpanProperties.defaultColor);
+		ColorProperty colorProperty = (ColorProperty)getSpanProperty(SpanProperties.fontColor);
 		// Checks its own color first, then the parent's. If both are missing or auto, the result
 		// is -16777216, which is 0xFF000000.
 		if(colorProperty == null || colorProperty.isAutoColor())
 		{
 			if(parentProperties != null)
-				colorProperty = (ColorProperty)parentProperties.getProperty(SpanProperties.defaultColor);
+				colorProperty = (ColorProperty)parentProperties.getProperty(SpanProperties.fontColor);
 			if(colorProperty == null || colorProperty.isAutoColor())
 				color = -16777216;
 			else
@@ -255,8 +255,8 @@ public class ListLevelProperties extends RunPropertiesBase
 	
 	public String getNumberText()
 	{
-		IntProperty fontIndexProperty = (IntProperty)getSpanProperty(SpanProperties.fontAscii);
-		return (model.getFontName(fontIndexProperty.getValue()));
+		IntProperty fontIndexProperty = (IntProperty)getSpanProperty(SpanProperties.fontId);
+		return (model.getFontNameAt(fontIndexProperty.getValue()));
 	}
 
 	
@@ -284,16 +284,16 @@ public class ListLevelProperties extends RunPropertiesBase
 	}
 	
 	@Override
-	public Property findSpanProperty(int name)
+	public Property getProperty(int name)
 	{
 		resolveLevel();
 		Property result = null;
 		if(bulletSpanProperties != null)
-			result = bulletSpanProperties.findSpanProperty(name);
+			result = bulletSpanProperties.getProperty(name);
 		// Font size and foreground color skip the parent's span properties. They come only from
 		// the bullet span, the numbering style or the defaults.
-		if(result == null && (name != SpanProperties.fontSize) && name != SpanProperties.foregroundColor)
-			result = parentProperties.findSpanProperty(name);
+		if(result == null && (name != SpanProperties.fontSize) && name != SpanProperties.fontColor)
+			result = parentProperties.getProperty(name);
 		if(result == null&& numberingStyle != null)
 			result = findSpanStyleProperty(numberingStyle, name);
 		return result;

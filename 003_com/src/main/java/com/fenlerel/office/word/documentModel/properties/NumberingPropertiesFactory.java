@@ -112,7 +112,7 @@ public class NumberingPropertiesFactory
 		{
 			SpanProperties bulletProperties = new SpanProperties();
 			IntProperty fontIndexProperty = IntProperty.of(fontIndex);
-			bulletProperties.setProperty(SpanProperties.fontAscii, fontIndexProperty);
+			bulletProperties.setProperty(SpanProperties.fontId, fontIndexProperty);
 			bulletProperties.setProperty(SpanProperties.fontHAnsi, fontIndexProperty);
 			level.setProperty(910, new ContainerProperty(bulletProperties));
 		}
@@ -134,8 +134,8 @@ public class NumberingPropertiesFactory
 		ParagraphProperties paragraphProperties = new ParagraphProperties();
 		// Example: level 2 with firstLine 0 gives 3*18 = 54 before conversion. The -18 first-line
 		// indent then starts the number at 36.
-		int indentation = UnitConverter.convert((levelIndex+1) * 18 + firstLine);
-		int firstLineIndent = UnitConverter.convert(-18);
+		int indentation = UnitConverter.pointsToTwips((levelIndex+1) * 18 + firstLine);
+		int firstLineIndent = UnitConverter.pointsToTwips(-18);
 		paragraphProperties.setProperty(200, IntProperty.of(indentation));
 		paragraphProperties.setProperty(202, IntProperty.of(firstLineIndent));
 		level.setProperty(909, new ContainerProperty(paragraphProperties));
@@ -219,6 +219,6 @@ public class NumberingPropertiesFactory
 	
 	private static int findFontIndex(DocumentModel model, int fontIndex)
 	{
-		return model.getFontIndex(bulletFonts[fontIndex]);
+		return model.indexOfFontName(bulletFonts[fontIndex]);
 	}
 }

@@ -96,7 +96,7 @@ public class ParagraphPropertiesReader
       float distance = stop - position;
       // Only a default stop past the last tab, or alignment 1 or 6, uses the real distance. Other
       // alignments, and distances below MIN_TAB_SPACING, get the minimum spacing.
-      offset = canvas.tenthsToPixels(ParagraphProperties.MIN_TAB_SPACING);
+      offset = canvas.tenthsToPixels(ParagraphProperties.defaultLineSpacing);
       if (((tab == null) || (tab._alignment == 1) || (tab._alignment == 6)) && !(distance < offset)) {
         offset = distance;
       }
@@ -308,7 +308,7 @@ public class ParagraphPropertiesReader
         if (styleIdProperty != null) {
           this.paragraphStyle = documentModel.getStyles().getStyle(styleIdProperty.getValue());
         } else {
-          this.paragraphStyle = documentModel.getStyles().getDefaultStyle();
+          this.paragraphStyle = documentModel.getStyles().getDefaultParagraphStyle();
         }
       }
       else {
@@ -346,14 +346,14 @@ public class ParagraphPropertiesReader
       resolveStyle();
       // Style tabs, then list tabs, then the paragraph's own tabs.
       this.tabStops = mergeTabStops(mergeTabStops(tabStopsFromStyle(this.paragraphStyle), listTabs), ownTabs);
-      Collections.sort(this.tabStops, TabElement.COMPARATOR);
+      Collections.sort(this.tabStops, TabElement.positionComparator);
     }
     return this.tabStops;
   }
   
   private void loadTableLevel(boolean refresh)
   {
-    this.tableProperties.updateWithFlag(this.model, this._document, this.startParagraph, refresh);
+    this.tableProperties.update(this.model, this._document, this.startParagraph, refresh);
     this._tableLevel = this.tableProperties.getTableLevel();
   }
   
@@ -417,7 +417,7 @@ public class ParagraphPropertiesReader
         property = defaults.findProperty(id);
       }
       if (property == null) {
-        property = ParagraphProperties.DEFAULTS.findProperty(id);
+        property = ParagraphProperties.defaultProperties.findProperty(id);
       }
     }
     return property;
@@ -436,8 +436,8 @@ public class ParagraphPropertiesReader
     {
       if (level != otherLevel) {
         sameCell = false;
-      } else if (this._document.getContainerIndex(this.startParagraph, level, ElementPropertiesType.cellProperties)
-          != this._document.getContainerIndex(paragraph, level, ElementPropertiesType.cellProperties)) {
+      } else if (this._document.findTableElementStart(this.startParagraph, level, ElementPropertiesType.cellProperties)
+          != this._document.findTableElementStart(paragraph, level, ElementPropertiesType.cellProperties)) {
         sameCell = false;
       }
     }
@@ -459,7 +459,7 @@ public class ParagraphPropertiesReader
         result.add(tab);
       }
     }
-    Collections.sort(result, TabElement.COMPARATOR);
+    Collections.sort(result, TabElement.positionComparator);
     return result;
   }
   
@@ -473,7 +473,7 @@ public class ParagraphPropertiesReader
     if (this._props == null) {
       applyProperties();
     }
-    return computeTabStop(position, canvas, ParagraphProperties.DEFAULT_TAB_STOP);
+    return computeTabStop(position, canvas, ParagraphProperties.defaultTabStop);
   }
   
   public void update(DocumentModel documentModel, ElementRangeSink document, int paragraph)
@@ -489,7 +489,7 @@ public class ParagraphPropertiesReader
    */
   public void updateWithRefresh(DocumentModel documentModel, ElementRangeSink document, int paragraph, boolean refresh)
   {
-    if ((this.startParagraph <= paragraph) && (paragraph <= this.endParagraph) && (this.model == documentModel) && (this.documentVersion == documentModel.getVersion()) && (this._document == document))
+    if ((this.startParagraph <= paragraph) && (paragraph <= this.endParagraph) && (this.model == documentModel) && (this.documentVersion == documentModel.getDocumentVersion()) && (this._document == document))
     {
       if (refresh) {
         this.forceRefresh = refresh;
@@ -498,7 +498,7 @@ public class ParagraphPropertiesReader
     else
     {
       // Indexes past the end are clamped to the last paragraph.
-      int index = Math.min(paragraph, document.getParagraphsCount() - 1);
+      int index = Math.min(paragraph, document.getLength() - 1);
       int previousVersion = this.documentVersion;
       this.rightToLeft = false;
       this.rightToLeftResolved = false;
@@ -507,7 +507,7 @@ public class ParagraphPropertiesReader
       this.tabStops = null;
       this._document = document;
       this.model = documentModel;
-      this.documentVersion = documentModel.getVersion();
+      this.documentVersion = documentModel.getDocumentVersion();
       this._props = null;
       this.styleResolved = false;
       this._tableLevel = -1;
@@ -517,7 +517,7 @@ public class ParagraphPropertiesReader
       this.indentsResolved = false;
       this.forceRefresh = refresh;
       // The iterator is reused only while the document version is unchanged.
-      if (previousVersion != documentModel.getVersion()) {
+      if (previousVersion != documentModel.getDocumentVersion()) {
         this.propertiesTree = null;
       }
       // Continue with the next run when reading paragraphs in order.
@@ -529,7 +529,7 @@ public class ParagraphPropertiesReader
       }
       else
       {
-        this.propertiesTree = document.getPropertiesIterator(index, ElementPropertiesType.paragraphProperties);
+        this.propertiesTree = document.getIterator(index, ElementPropertiesType.paragraphProperties);
         if (this.propertiesTree.hasPrevious())
         {
           // The previous run's end plus one is this run's start; next() restores the iterator
@@ -545,7 +545,7 @@ public class ParagraphPropertiesReader
         this.endParagraph = this.propertiesTree.nextPosition();
         this.propertiesHolder = this.propertiesTree.next();
       }
-      this.documentVersion = this.model.getVersion();
+      this.documentVersion = this.model.getDocumentVersion();
     }
   }
   
@@ -558,7 +558,7 @@ public class ParagraphPropertiesReader
     this._props = properties;
     this._document = document;
     this.model = documentModel;
-    this.documentVersion = documentModel.getVersion();
+    this.documentVersion = documentModel.getDocumentVersion();
     this.startParagraph = start;
     this.endParagraph = end;
     this.styleResolved = false;
@@ -605,7 +605,7 @@ public class ParagraphPropertiesReader
     else
     {
       int listId = this._listId;
-      ElementProperties listProperties = this.model.getListProperties(this._listId);
+      ElementProperties listProperties = this.model.getElementProperties(this._listId);
       if (listProperties != null)
       {
         result = listProperties.getIntProperty(800, -1);
@@ -640,7 +640,7 @@ public class ParagraphPropertiesReader
       if (sameCell)
       {
         // Compare with the spacing after the preceding paragraph in the same cell.
-        ElementProperties neighbourProperties = this._document.getElementProperties(this.startParagraph - 1, ElementPropertiesType.paragraphProperties);
+        ElementProperties neighbourProperties = this._document.getProperties(this.startParagraph - 1, ElementPropertiesType.paragraphProperties);
         // The neighbour reader is loaded as a one-paragraph run and cleared afterwards so it holds
         // no document references.
         this.previousParagraph.load(neighbourProperties, this.startParagraph - 1, this.startParagraph - 1, this._document, this.model, false);
@@ -689,14 +689,14 @@ public class ParagraphPropertiesReader
     }
     else
     {
-      int paragraphsCount = this._document.getParagraphsCount();
+      int paragraphsCount = this._document.getLength();
       // The last paragraph has no following neighbour and keeps its full spacing.
       boolean sameCell = this.endParagraph < paragraphsCount - 1 ? isSameCell(this.endParagraph + 1) : false;
       int after = property.getValue();
       if (sameCell)
       {
         // Compare with the spacing before the following paragraph in the same cell.
-        ElementProperties neighbourProperties = this._document.getElementProperties(this.endParagraph + 1, ElementPropertiesType.paragraphProperties);
+        ElementProperties neighbourProperties = this._document.getProperties(this.endParagraph + 1, ElementPropertiesType.paragraphProperties);
         this.previousParagraph.load(neighbourProperties, this.endParagraph + 1, this.endParagraph + 1, this._document, this.model, false);
         int neighbourBefore = ((IntProperty)this.previousParagraph.getResolvedProperty(203)).getValue();
         if (after < neighbourBefore) {
@@ -846,7 +846,7 @@ public class ParagraphPropertiesReader
     if (this._props == null) {
       applyProperties();
     }
-    return computeTabStop(position, canvas, ParagraphProperties.DEFAULT_TAB_STOP_RTL);
+    return computeTabStop(position, canvas, ParagraphProperties.defaultHangingIndent);
   }
   
   /**
@@ -921,7 +921,7 @@ public class ParagraphPropertiesReader
   }
   
   @Override
-  public Property getEffectiveProperty(int id)
+  public Property getRawProperty(int id)
   {
     return getResolvedProperty(id);
   }

@@ -71,7 +71,7 @@ public class PropertiesDumper
         output = new StringBuilder();
         
         ElementRangeSink document = this.document;
-        DocumentModel model = document.getModel();
+        DocumentModel model = document.getTextModel();
         
         output.append( "--- Span Properties ---\n" );
         ElementProperties spanPropertiesAll = document.getProperties( _position, ElementPropertiesType.spanProperties );
@@ -108,7 +108,7 @@ public class PropertiesDumper
         {
             // The list definition is only looked up when property 209 is set. Its abstract list
             // comes from property 800 on the list itself, not on the paragraph.
-            ElementProperties listPropertiesAll = model.getListDefinition( listId );
+            ElementProperties listPropertiesAll = model.getElementProperties( listId );
             output.append( "\n--- List Properties ---\n" );
             output.append( listPropertiesAll.toString() );
 
@@ -116,7 +116,7 @@ public class PropertiesDumper
             int abstractListId = listPropertiesAll.getIntProperty( 800, -1 );
             if( abstractListId != -1 )
             {
-                ElementProperties abstractListProperties = model.getListDefinition( abstractListId );
+                ElementProperties abstractListProperties = model.getElementProperties( abstractListId );
                 output.append( "\n--- Abstract List Properties ---\n" );
                 output.append( abstractListProperties.toString() );
             }
@@ -229,7 +229,7 @@ public class PropertiesDumper
             
             appendTableFormat( "\n--- CellFormat NSW Format ---\n", tableStyleObject.getCellFormat( 3 ) );
             
-            Style baseStyle = document.getModel().getStyles().getStyle( tableStyle.getBaseId() );
+            Style baseStyle = document.getTextModel().getStyles().getStyle( tableStyle.getBaseId() );
             if( baseStyle != null )
             {
                 output.append( "-- base --\n" );
@@ -248,7 +248,7 @@ public class PropertiesDumper
      */
     private void appendSpanStyle( Style spanStyle )
     { 
-        Styles styles = document.getModel().getStyles();
+        Styles styles = document.getTextModel().getStyles();
         
         if( spanStyle instanceof SpanStyle )
         {
@@ -278,7 +278,7 @@ public class PropertiesDumper
      */
     private void appendParagraphStyle( Style paragraphStyle )
     { 
-        Styles styles = document.getModel().getStyles();
+        Styles styles = document.getTextModel().getStyles();
         
         if( paragraphStyle instanceof ParagraphStyle )
         {

@@ -69,7 +69,7 @@ public class PropertiesWindow implements ElementCollection
 			{
 				// The replacement cursor starts at the window start again, so the retry reads the
 				// same position.
-				propertyCursor = model.getPropertiesIterator(_textPos, model.getTextLength());
+				propertyCursor = model.getFieldsIteratorRange(_textPos, model.getLength());
 				retry++;
 			}
 		}
@@ -113,7 +113,7 @@ public class PropertiesWindow implements ElementCollection
 	}
 
 	@Override
-	public int getCount()
+	public int getElementCount()
 	{
 		return elements == null ? 0 : elements.size();
 	}
@@ -144,12 +144,12 @@ public class PropertiesWindow implements ElementCollection
 	 */
 	public int getPageFieldType()
 	{
-		int count = getCount();
+		int count = getElementCount();
 		for (int i = 0; i < count; i++)
 		{
 			if(isStartFlag(i))
 			{
-				StringProperty p = (StringProperty)getElement(i).getProperty(700);
+				StringProperty p = (StringProperty)getElementProperties(i).getProperty(700);
 				if(p != null && p.getValue() != null)
 				{
 					String s = p.getValue().trim();
@@ -166,13 +166,13 @@ public class PropertiesWindow implements ElementCollection
 	}
 
 	@Override
-	public ElementProperties getElement(int index)
+	public ElementProperties getElementProperties(int index)
 	{
 		return elements.elementAt(index);
 	}
 
 	@Override
-	public boolean getEndFlag(int index)
+	public boolean isLeaf(int index)
 	{
 		return endFlags.elementAt(index).booleanValue();
 	}
@@ -185,7 +185,7 @@ public class PropertiesWindow implements ElementCollection
 			return;
 
 		_textPos = position;
-		propertyCursor = model.getPropertiesIterator(position, model.getTextLength());
+		propertyCursor = model.getFieldsIteratorRange(position, model.getLength());
 		refreshWindow();
 		windowEnd = getNextBoundary();
 	}

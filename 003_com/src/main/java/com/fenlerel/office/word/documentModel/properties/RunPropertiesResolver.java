@@ -8,7 +8,7 @@ import com.fenlerel.office.word.documentModel.implementation.FlaggedListIterator
 import com.fenlerel.office.word.documentModel.implementation.PropertiesHolder;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
 import com.fenlerel.office.word.documentModel.styles.Style;
-import com.fenlerel.office.word.view.BoxMaster.TextRun.RunProperties;
+import com.fenlerel.office.word.view.BoxMaster.Drawer.RunProperties;
 import com.fenlerel.office.word.view.canvas.DrawingCanvas;
 import com.fenlerel.office.word.view.canvas.StyledTextMeasurer;
 
@@ -51,14 +51,14 @@ public final class RunPropertiesResolver
     }
     
     private final void loadParagraphStyle() {
-        final ElementProperties elementProperties = this.textModel.getPropertiesAt(this._position, ElementPropertiesType.paragraphProperties);
+        final ElementProperties elementProperties = this.textModel.getProperties(this._position, ElementPropertiesType.paragraphProperties);
         // paragraphEnd is inclusive: position 10 with a paragraph range of 5 gives 14.
-        this.paragraphEnd = this.textModel.getRangeLength(this._position, ElementPropertiesType.paragraphProperties) + this._position - 1;
+        this.paragraphEnd = this.textModel.getElementLength(this._position, ElementPropertiesType.paragraphProperties) + this._position - 1;
         final IntProperty intProperty = (IntProperty)elementProperties.findProperty(0);
         final DocumentModel model = this.model;
         // With no style sheet the style is null. With no style id the default paragraph style is
         // used.
-        this.paragraphStyle = ((model.getStyleSheet() != null) ? ((intProperty != null) ? model.getStyleSheet().getStyle(intProperty.getValue()) : model.getStyleSheet().getDefaultParagraphStyle()) : null);
+        this.paragraphStyle = ((model.getStyles() != null) ? ((intProperty != null) ? model.getStyles().getStyle(intProperty.getValue()) : model.getStyles().getDefaultParagraphStyle()) : null);
         this.paragraphStyleResolved = true;
     }
     
@@ -75,27 +75,27 @@ public final class RunPropertiesResolver
         }
         final IntProperty intProperty = (IntProperty)this.cachedElementProperties.findProperty(0);
         final DocumentModel model = this.model;
-        if (model.getStyleSheet() != null) {
+        if (model.getStyles() != null) {
             if (intProperty != null) {
-                characterStyle = model.getStyleSheet().getStyle(intProperty.getValue());
+                characterStyle = model.getStyles().getStyle(intProperty.getValue());
                 if (characterStyle != null && characterStyle.getName().equals("Hyperlink")) {
                     // A hyperlink inside a matching field falls back to the default character style
                     boolean b = false;
                     // Field properties are walked under the text model lock. The loop stops at the
                     // first matching field code.
-                    synchronized (this.textModel.getLock()) {
-                        final FlaggedListIterator<ElementProperties> fields = this.textModel.getFieldPropertiesAt(this._position);
+                    synchronized (this.textModel.getFieldsTree()) {
+                        final FlaggedListIterator<ElementProperties> fields = this.textModel.getFieldsCursor(this._position);
                         while (fields.hasNext() && !b) {
                             b = fields.next().getStringValue(700, "").trim().startsWith(FieldProperties.tocFieldCode);
                         }
                     }
                     if (b) {
-                        characterStyle = model.getStyleSheet().getDefaultCharacterStyle();
+                        characterStyle = model.getStyles().getDefaultSpanStyle();
                     }
                 }
             }
             else {
-                characterStyle = model.getStyleSheet().getDefaultCharacterStyle();
+                characterStyle = model.getStyles().getDefaultSpanStyle();
             }
         }
         this.characterStyle = characterStyle;
@@ -103,7 +103,7 @@ public final class RunPropertiesResolver
     }
     
     private void applyToDocument(final boolean b) {
-        this.defaultsProvider.updateWithFlag(this.model, this.textModel, this._position, b);
+        this.defaultsProvider.update(this.model, this.textModel, this._position, b);
     }
     
     private Property getPropertyOrDefault(final int n) {
@@ -118,15 +118,15 @@ public final class RunPropertiesResolver
     public void seekWithDefaults(final DocumentModel model, final ElementRangeSink textModel, final int n, final boolean applyDefaults) {
         // Fast path: a forward move within the current span of the same text, model and revision
         // only shifts the position and keeps every cache.
-        if (this._position <= n && n <= this.spanEnd && this.textModel == textModel && this.model == model && this.documentId == model.getRevision()) {
+        if (this._position <= n && n <= this.spanEnd && this.textModel == textModel && this.model == model && this.documentId == model.getDocumentVersion()) {
             this._position = n;
         }
         else {
             // Positions past the end are clamped to the last character.
-            final int min = Math.min(n, textModel.getTextLength() - 1);
+            final int min = Math.min(n, textModel.getLength() - 1);
             this.flagCached = (this.cachedFlag = false);
             this.cachedElementProperties = null;
-            if (this.documentId != model.getRevision()) {
+            if (this.documentId != model.getDocumentVersion()) {
                 this.spanIterator = null;
             }
             // Stepping to the character just after the span reuses the iterator instead of
@@ -136,19 +136,19 @@ public final class RunPropertiesResolver
                 this.nextSpanProperties = this.spanIterator.next();
             }
             else {
-                this.spanIterator = textModel.getPropertiesIterator(min, ElementPropertiesType.spanProperties);
+                this.spanIterator = textModel.getIterator(min, ElementPropertiesType.spanProperties);
                 this.spanEnd = this.spanIterator.nextPosition();
                 this.nextSpanProperties = this.spanIterator.next();
             }
             this.styleResolved = false;
             // The paragraph style survives only a forward move inside the same paragraph and
             // revision. This check must run before documentId is updated below.
-            if (this.paragraphStyleResolved && (this._position >= min || min > this.paragraphEnd || this.documentId != model.getRevision())) {
+            if (this.paragraphStyleResolved && (this._position >= min || min > this.paragraphEnd || this.documentId != model.getDocumentVersion())) {
                 this.paragraphStyleResolved = false;
             }
             this._position = min;
             this.model = model;
-            this.documentId = model.getRevision();
+            this.documentId = model.getDocumentVersion();
             this.textModel = textModel;
             this.applyDefaults = applyDefaults;
         }
@@ -169,7 +169,7 @@ public final class RunPropertiesResolver
         // properties.
         final HashMapSpanProperties hashMapSpanProperties = new HashMapSpanProperties();
         SpanProperties.DEFAULTS.applyTo(hashMapSpanProperties);
-        final ElementProperties defaultSpanProperties = this.model.getStyleSheet().getDefaultSpanProperties();
+        final ElementProperties defaultSpanProperties = this.model.getStyles().getDefaultSpanProperties();
         if (defaultSpanProperties != null) {
             defaultSpanProperties.applyTo(hashMapSpanProperties);
         }
@@ -180,7 +180,7 @@ public final class RunPropertiesResolver
         final HighlightProperty highlightProperty = (HighlightProperty)hashMapSpanProperties.findProperty(SpanProperties.HIGHLIGHT);
         // Without a highlight index, the color comes from the text color, then the inverted
         // shading, otherwise -1.
-        if (highlightProperty.getHighlightIndex() == 0) {
+        if (highlightProperty.getIndex() == 0) {
             final ColorProperty colorProperty = (ColorProperty)hashMapSpanProperties.findProperty(SpanProperties.COLOR);
             if (colorProperty.isAutoColor()) {
                 final ColorProperty colorProperty2 = (ColorProperty)hashMapSpanProperties.findProperty(SpanProperties.SHADING_COLOR);
@@ -216,7 +216,7 @@ public final class RunPropertiesResolver
             runProperties.textEffect = intProperty.getValue();
         }
         runProperties._size = ((IntProperty)hashMapSpanProperties.findProperty(SpanProperties.FONT_SIZE)).getValue();
-        runProperties._fontName = TextUtils2.normalizeFontName(this.model.getFontName(((IntProperty)hashMapSpanProperties.findProperty(SpanProperties.FONT_INDEX)).getValue()));
+        runProperties._fontName = TextUtils2.normalizeFontName(this.model.getFontNameAt(((IntProperty)hashMapSpanProperties.findProperty(SpanProperties.FONT_INDEX)).getValue()));
         runProperties.fontHintIndex = this.getFontHintIndex();
         runProperties.fontIndexAlt = this.getFontIndexAlt();
         runProperties.kerning = this.getKerning();
@@ -405,7 +405,7 @@ public final class RunPropertiesResolver
      */
     public void fillTextRun(final DrawingCanvas drawingCanvas) {
         final StyledTextMeasurer textPaintStore = drawingCanvas.getTextPaintStore();
-        textPaintStore.setFontName(this.model.getFontName(((IntProperty)this.getPropertyOrDefault(SpanProperties.FONT_INDEX)).getValue()));
+        textPaintStore.setFontName(this.model.getFontNameAt(((IntProperty)this.getPropertyOrDefault(SpanProperties.FONT_INDEX)).getValue()));
         textPaintStore.setItalic(((BooleanProperty)this.getPropertyOrDefault(SpanProperties.ITALIC)).getValue());
         textPaintStore.setBold(((BooleanProperty)this.getPropertyOrDefault(SpanProperties.BOLD)).getValue());
         textPaintStore.setTextSize(drawingCanvas.scaleValue(((IntProperty)this.getPropertyOrDefault(SpanProperties.FONT_SIZE)).getValue()));
@@ -471,7 +471,7 @@ public final class RunPropertiesResolver
     }
     
     @Override
-    public Property getPropertyAt(final int n) {
+    public Property getRawProperty(final int n) {
         return this.getPropertyOrDefault(n);
     }
     

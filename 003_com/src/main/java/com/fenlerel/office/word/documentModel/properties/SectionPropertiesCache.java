@@ -47,7 +47,7 @@ public class SectionPropertiesCache
         {
             boolean evenPages = false;
             
-            ElementProperties globalProps = model.getGlobalProperties();
+            ElementProperties globalProps = model.getDocumentProperties();
             if( globalProps != null )
                 evenPages = globalProps.getBooleanProperty( 604, evenPages );
             
@@ -66,7 +66,7 @@ public class SectionPropertiesCache
     {
         Property result = _props.findProperty( id );
         if( result == null )
-            result = SectionProperties.DEFAULT_PROPERTIES.findProperty( id );
+            result = SectionProperties.defaultSection.findProperty( id );
         return result;
     }
     
@@ -89,7 +89,7 @@ public class SectionPropertiesCache
             
             decreasingSection -= 1;            
             decreasingProps = _document.getProperties( decreasingSection, ElementPropertiesType.sectionProperties );            
-            decreasingSection = _document.getElementStart( decreasingSection, ElementPropertiesType.sectionProperties );            
+            decreasingSection = _document.getParagraphStart( decreasingSection, ElementPropertiesType.sectionProperties );            
         }
     
         return field;
@@ -97,12 +97,12 @@ public class SectionPropertiesCache
     
     public int getHeaderReference( int evenValue, boolean firstPage )
     {
-        return resolveSectionValue( evenValue, firstPage, SectionProperties.HEADER_REFERENCE_IDS );
+        return resolveSectionValue( evenValue, firstPage, SectionProperties.headerIntIds );
     }
     
     public int getFooterReference( int evenValue, boolean firstPage )
     {
-        return resolveSectionValue( evenValue, firstPage, SectionProperties.FOOTER_REFERENCE_IDS );
+        return resolveSectionValue( evenValue, firstPage, SectionProperties.footerIntIds );
     }
     
     public int getPageWidth()
@@ -120,7 +120,7 @@ public class SectionPropertiesCache
         // Cached data is kept only while properties are loaded, the state is nonzero, the version
         // matches and the section lies in [firstSection, lastSection]. Any other case reloads.
         if( _props == null || (((DocumentModelImpl)this.model).getState() == 0) ||
-                ( ((DocumentModelImpl)this.model).getVersion() != _documentVersion ))
+                ( ((DocumentModelImpl)this.model).getDocumentVersion() != _documentVersion ))
         {
         }
         else
@@ -131,10 +131,10 @@ public class SectionPropertiesCache
         }
 
         ElementProperties props = document.getProperties( section, ElementPropertiesType.sectionProperties );
-        int startPos = document.getElementStart( section, ElementPropertiesType.sectionProperties );
+        int startPos = document.getParagraphStart( section, ElementPropertiesType.sectionProperties );
         // endPos is exclusive, so lastSection is stored inclusive. For example, section 10 with 5
         // remaining gives endPos 15 and lastSection 14.
-        int endPos = section + document.getRemainingLength( section, ElementPropertiesType.sectionProperties );
+        int endPos = section + document.getElementLength( section, ElementPropertiesType.sectionProperties );
         
         set( props, startPos, endPos - 1, document, model );        
     }
@@ -147,7 +147,7 @@ public class SectionPropertiesCache
             ElementRangeSink document, DocumentModel model )
     {
         _props = props;
-        _documentVersion = ((DocumentModelImpl)model).getVersion();
+        _documentVersion = ((DocumentModelImpl)model).getDocumentVersion();
         _document = document;
         this.model = model;
         
@@ -436,7 +436,7 @@ public class SectionPropertiesCache
     {
         assert(model != null && _document != null);
         if( _props == null || (((DocumentModelImpl)model).getState() == 0) ||
-                ( ((DocumentModelImpl)model).getVersion() != _documentVersion ))
+                ( ((DocumentModelImpl)model).getDocumentVersion() != _documentVersion ))
         {
         }
         else
@@ -446,8 +446,8 @@ public class SectionPropertiesCache
         }
 
         ElementProperties props = _document.getProperties( currentSection, ElementPropertiesType.sectionProperties );
-        int startPos = _document.getElementStart( currentSection, ElementPropertiesType.sectionProperties );
-        int endPos = currentSection + _document.getRemainingLength( currentSection, ElementPropertiesType.sectionProperties );
+        int startPos = _document.getParagraphStart( currentSection, ElementPropertiesType.sectionProperties );
+        int endPos = currentSection + _document.getElementLength( currentSection, ElementPropertiesType.sectionProperties );
         
         set( props, startPos, endPos - 1, _document, model );
     }

@@ -547,7 +547,7 @@ public class TableStylePropertyResolver
             }
         }
         
-        p = findFormatProperty(((TableStyle)style).getBaseFormat(), idMso, lookup, -1);
+        p = findFormatProperty(((TableStyle)style).getWholeTableFormat(), idMso, lookup, -1);
         
         return p;
     }
@@ -570,7 +570,7 @@ public class TableStylePropertyResolver
      */
     private void collectStyleChain(Style style, HashMapElementProperties cache, TableFormatLookup lookup)
     {
-        int basedOn = style.getBasedOn();
+        int basedOn = style.getBaseId();
         Style basedStyle = this.styles.getStyle(basedOn);
         
         if (basedStyle != null)
@@ -579,8 +579,8 @@ public class TableStylePropertyResolver
         if (style instanceof TableStyle)
         {
             TableStyle tableStyle = (TableStyle)style;
-            collectFormatProperties(tableStyle.getBaseFormat(), cache, lookup);
-            collectFormatProperties(tableStyle.getSecondaryFormat(), cache, lookup);
+            collectFormatProperties(tableStyle.getWholeTableFormat(), cache, lookup);
+            collectFormatProperties(tableStyle.getWholeTableCondFormat(), cache, lookup);
 
             int flags = this.tableStyleFlags & this.tableStyleMask;
 
@@ -666,25 +666,25 @@ public class TableStylePropertyResolver
     {
         if (style != null && style instanceof TableStyle)
         {
-            IntProperty tmr = ((TableStyle)style).getLeftMargin();
+            IntProperty tmr = ((TableStyle)style).getRowBandSize();
             if (tmr != null)
                 return tmr.getValue();
 
         }
         
-        return ((IntProperty)TableProperties.defaults.getProperty(1020)).getValue();
+        return ((IntProperty)TableProperties.defaultTableProperties.getProperty(1020)).getValue();
     }
     
     public static int getDefaultRightMargin(Style style)
     {
         if (style != null && style instanceof TableStyle)
         {
-            IntProperty tmr = ((TableStyle)style).getRightMargin();
+            IntProperty tmr = ((TableStyle)style).getColumnBandSize();
             if (tmr != null)
                 return tmr.getValue();
         }
         
-        return ((IntProperty)TableProperties.defaults.getProperty(1021)).getValue();
+        return ((IntProperty)TableProperties.defaultTableProperties.getProperty(1021)).getValue();
     }
     
     /**
@@ -894,7 +894,7 @@ public class TableStylePropertyResolver
     {
         this.tableStyleMask = toTableFlagsMask(localMask);
         
-        styles = normalViewFlag ? documentModel.getStyles() : documentModel.getAlternateStyles();
+        styles = normalViewFlag ? documentModel.getStyles() : documentModel.getSynchronizedStyles();
         
         this.documentModel = documentModel;
         
@@ -930,14 +930,14 @@ public class TableStylePropertyResolver
     public void update(DocumentModel documentModel, ElementRangeSink documentData, int pos, int level, TableLayout tableLayout, TableCell tCell)
     {
         if (tableHolders != null && pos == rowStart 
-               && documentModel == this.documentModel && documentModel.getVersion() == documentVersion && documentData == propertySource
+               && documentModel == this.documentModel && documentModel.getDocumentVersion() == documentVersion && documentData == propertySource
                && level == _tableLevel && level > 0 && tableHolders.hasNext())
         {
             updateCellPosition(tableLayout, tCell);
         }
         else
         {
-            if (documentModel != this.documentModel || documentData != this.propertySource || documentModel.getVersion() != documentVersion 
+            if (documentModel != this.documentModel || documentData != this.propertySource || documentModel.getDocumentVersion() != documentVersion 
                     || pos < tableStart || pos >= tableStart + tableLength || _tableLevel != level 
                     || (tableLayout != null && tCell != null && !borderResolver.isValid()))
             {
@@ -946,7 +946,7 @@ public class TableStylePropertyResolver
                 // Table properties and their range are dropped only on a model, version or data
                 // change, or on a level change to a level above 0. A move within the same table
                 // keeps them.
-                if (documentModel != this.documentModel || documentModel.getVersion() != documentVersion
+                if (documentModel != this.documentModel || documentModel.getDocumentVersion() != documentVersion
                         || documentData != this.propertySource || (level > 0 && _tableLevel != level))
                 {
                     tableProperties = null;
@@ -958,7 +958,7 @@ public class TableStylePropertyResolver
                 
                 if (_tableLevel > 0)
                 {
-                    tableHolders = documentData.getTablePropertiesIterator(pos);
+                    tableHolders = documentData.getTablesIterator(pos);
 
                     if (tableHolders.hasNext())
                     {
@@ -998,15 +998,15 @@ public class TableStylePropertyResolver
                             // Table properties are reread only when pos leaves [cellStart,
                             // cellEnd), the range of the table property run at this level.
                             if (documentModel != this.documentModel 
-                                    || documentModel.getVersion() != documentVersion
+                                    || documentModel.getDocumentVersion() != documentVersion
                                     || documentData != this.propertySource 
                                     || pos < cellStart
                                     || pos >= cellEnd)
                             {
                                 tableProperties = documentData.getProperties(pos, _tableLevel, ElementPropertiesType.tableProperties);
 
-                                cellStart = documentData.getPropertiesStart(pos, _tableLevel, ElementPropertiesType.tableProperties);
-                                cellEnd = cellStart + documentData.getPropertiesLength(cellStart, _tableLevel, ElementPropertiesType.tableProperties);
+                                cellStart = documentData.findTableElementStart(pos, _tableLevel, ElementPropertiesType.tableProperties);
+                                cellEnd = cellStart + documentData.getTableElementLength(cellStart, _tableLevel, ElementPropertiesType.tableProperties);
 
                                 tableStyle = null;
                                 
@@ -1023,7 +1023,7 @@ public class TableStylePropertyResolver
                                 
                                 IntProperty tmp = (IntProperty)tableProperties.getProperty(1019);
                                 if (tmp == null)
-                                    tmp = (IntProperty)TableProperties.defaults.getProperty(1019);
+                                    tmp = (IntProperty)TableProperties.defaultTableProperties.getProperty(1019);
                                 
                                 // This local shadows the field and only feeds the mask. The field
                                 // is set from the cell's 518 property in recomputeCellBorders.
@@ -1064,13 +1064,13 @@ public class TableStylePropertyResolver
                 }
 
                 // updateCellPosition may narrow this range to the cell later.
-                tableStart = documentData.getRangeStart(pos);
-                tableLength = documentData.getRangeEnd(pos) - tableStart;
+                tableStart = documentData.getTableStart(pos);
+                tableLength = documentData.getTableEnd(pos) - tableStart;
             }
 
             this.documentModel = documentModel;
             this.propertySource = documentData;
-            this.documentVersion = documentModel.getVersion();
+            this.documentVersion = documentModel.getDocumentVersion();
         }
     }
 
@@ -1187,12 +1187,12 @@ public class TableStylePropertyResolver
                 if (p != null)
                     return p;
                 
-                int basedOn = style.getBasedOn();
+                int basedOn = style.getBaseId();
                 style = this.styles.getStyle(basedOn);
             }
             
             if (p ==  null)
-                p = TableProperties.defaults.getProperty(idMso);
+                p = TableProperties.defaultTableProperties.getProperty(idMso);
         }
         
         return p;
@@ -1217,7 +1217,7 @@ public class TableStylePropertyResolver
                 if (p != null)
                     return p;
                 
-                int basedOn = style.getBasedOn();
+                int basedOn = style.getBaseId();
                 style = this.styles.getStyle(basedOn);
             }
 
@@ -1233,11 +1233,11 @@ public class TableStylePropertyResolver
                 while (style != null)
                 {
                     assert style instanceof TableStyle;
-                    p = findFormatProperty(((TableStyle)style).getBaseFormat(), tableIdMso, lookup, -1);                
+                    p = findFormatProperty(((TableStyle)style).getWholeTableFormat(), tableIdMso, lookup, -1);                
                     if (p != null)
                         return p;
 
-                    int basedOn = style.getBasedOn();
+                    int basedOn = style.getBaseId();
                     style = this.styles.getStyle(basedOn);
                 }
 
@@ -1317,7 +1317,7 @@ public class TableStylePropertyResolver
         }
         
         if (p ==  null && usePartDefault)
-            p = TableProperties.defaults.getProperty(idMso);
+            p = TableProperties.defaultTableProperties.getProperty(idMso);
         
         return p;
     }
@@ -1334,7 +1334,7 @@ public class TableStylePropertyResolver
             p = rowProperties.getProperty(idMso);
         
         if (p ==  null)
-            p = TableRowProperties.defaults.getProperty(idMso);
+            p = TableRowProperties.defaultRowProperties.getProperty(idMso);
         
         return p;
     }

@@ -87,7 +87,7 @@ public class DefaultStyles
      */
     public static int getOrCreateStyleId(final String styleName, final DocumentModel documentModel)
     {
-    	int styleId = documentModel.getStyleSheet().findStyleId(styleName);
+    	int styleId = documentModel.getStyles().indexOfStyle(styleName);
     	if (styleId == -1)
     		styleId = getStyleIdForName(styleName, documentModel);
     	
@@ -97,19 +97,19 @@ public class DefaultStyles
     private static int createNormalStyle(final DocumentModel documentModel)
     {
         final Normal normal = new Normal();
-        return documentModel.getStyleSheet().addStyle(normal);
+        return documentModel.getStyles().addStyle(normal);
     }
 
     private static int createDefaultParagraphFontStyle(final DocumentModel documentModel)
     {
         final DefaultParagraphFont text = new DefaultParagraphFont();
-        return documentModel.getStyleSheet().addStyle(text);
+        return documentModel.getStyles().addStyle(text);
     }
 
     private static int createNormalTableStyle(final DocumentModel documentModel)
     {
         final NormalTable normalTable = new NormalTable();
-        return documentModel.getStyleSheet().addStyle(normalTable);
+        return documentModel.getStyles().addStyle(normalTable);
     }
 
     private static int createTableGridStyle(final DocumentModel documentModel)
@@ -118,13 +118,13 @@ public class DefaultStyles
         // base id.
         int normalTableId = getOrCreateStyleId("Normal Table", documentModel);
         final TableGrid style = new TableGrid(normalTableId);
-        return documentModel.getStyleSheet().addStyle(style);
+        return documentModel.getStyles().addStyle(style);
     }
 
     private static int createNoListStyle(final DocumentModel documentModel)
     {
         final NoList noList = new NoList();
-        return documentModel.getStyleSheet().addStyle(noList);
+        return documentModel.getStyles().addStyle(noList);
     }
 
     private static int createHeading1Style(final DocumentModel documentModel)
@@ -133,12 +133,12 @@ public class DefaultStyles
         // The paragraph style must be added before the linked character style is requested.
         // createHeading1CharStyle looks up "heading 1" by name and needs to find this one;
         // otherwise it would create another and the two methods would call each other again.
-        final int styleId = documentModel.getStyleSheet().addStyle(heading1);
+        final int styleId = documentModel.getStyles().addStyle(heading1);
 
         final int linkedStyleId = getOrCreateStyleId("Heading 1 Char", documentModel);
         // setLinkedStyles takes the paragraph style id first and the character style id second.
         // createHeading1CharStyle keeps the same order.
-        documentModel.getStyleSheet().setLinkedStyles(styleId, linkedStyleId);
+        documentModel.getStyles().swapLinkedStyles(styleId, linkedStyleId);
         return styleId;
     }
 
@@ -147,10 +147,10 @@ public class DefaultStyles
         final Heading1Char heading1Char = new Heading1Char(DefaultStyles.getDefaultParagraphFontStyleId(documentModel));
         // Mirror of createHeading1Style: added before the lookup of "heading 1", so that lookup
         // finds this style when it is the one being linked.
-        final int styleId = documentModel.getStyleSheet().addStyle(heading1Char);
+        final int styleId = documentModel.getStyles().addStyle(heading1Char);
 
         final int linkedStyleId = getOrCreateStyleId("heading 1", documentModel);
-        documentModel.getStyleSheet().setLinkedStyles(linkedStyleId, styleId);
+        documentModel.getStyles().swapLinkedStyles(linkedStyleId, styleId);
         return styleId;
     }
 
@@ -158,7 +158,7 @@ public class DefaultStyles
     {
         // Falls back to creating "Normal" when the style sheet reports -1. The assert is checked
         // only when assertions are enabled.
-        int styleId = documentModel.getStyleSheet().getNormalId();
+        int styleId = documentModel.getStyles().getDefaultParagraphStyleId();
         
         if (styleId == -1)
         	styleId = getStyleIdForName("Normal", documentModel);
@@ -171,7 +171,7 @@ public class DefaultStyles
 
     public static int getDefaultParagraphFontStyleId(final DocumentModel documentModel)
     {
-        int styleId = documentModel.getStyleSheet().getDefaultParagraphFontId();
+        int styleId = documentModel.getStyles().getDefaultSpanStyleId();
         
         if (styleId == -1)
         	styleId = getStyleIdForName("Default Paragraph Font", documentModel);
@@ -188,12 +188,12 @@ public class DefaultStyles
     	final PlainText plainText = new PlainText(baseId, documentModel);
         // Added before requesting "Plain Text Char" so that its creation finds this style by name
         // instead of creating a second "Plain Text".
-        final int styleId = documentModel.getStyleSheet().addStyle(plainText);
+        final int styleId = documentModel.getStyles().addStyle(plainText);
 
         final int linkedStyleId = getOrCreateStyleId("Plain Text Char", documentModel);
         assert(linkedStyleId != -1); 
 
-        documentModel.getStyleSheet().setLinkedStyles(styleId, linkedStyleId);
+        documentModel.getStyles().swapLinkedStyles(styleId, linkedStyleId);
         return styleId;
     }
 
@@ -204,12 +204,12 @@ public class DefaultStyles
         assert(defaultParagraphFontStyleId != -1);
         
         final PlainTextChar plainTextChar = new PlainTextChar(defaultParagraphFontStyleId, documentModel);
-        final int styleId = documentModel.getStyleSheet().addStyle(plainTextChar);
+        final int styleId = documentModel.getStyles().addStyle(plainTextChar);
 
         final int linkedStyleId = getOrCreateStyleId("Plain Text", documentModel);
         assert(linkedStyleId != -1);
         
-        documentModel.getStyleSheet().setLinkedStyles(linkedStyleId, styleId);
+        documentModel.getStyles().swapLinkedStyles(linkedStyleId, styleId);
         return styleId;
     }
 
@@ -220,7 +220,7 @@ public class DefaultStyles
         assert (defaultParagraphFontStyleId != -1);
         
         final Hyperlink hyperlink = new Hyperlink(defaultParagraphFontStyleId);
-        return documentModel.getStyleSheet().addStyle(hyperlink);
+        return documentModel.getStyles().addStyle(hyperlink);
     }
 
 	private static int createFootnoteReferenceStyle( final DocumentModel documentModel )
@@ -237,7 +237,7 @@ public class DefaultStyles
 		final IntProperty referenceStyleFlag = IntProperty.of(1);
     	footnoteReference.setSpanProperties( new SingleElementProperties( SpanProperties.REFERENCE_STYLE_FLAG, referenceStyleFlag));
 		
-        return documentModel.getStyleSheet().addStyle(footnoteReference);
+        return documentModel.getStyles().addStyle(footnoteReference);
 	}
 
 	private static int createEndnoteReferenceStyle( final DocumentModel documentModel )
@@ -251,7 +251,7 @@ public class DefaultStyles
     	
 		final IntProperty referenceStyleFlag = IntProperty.of(1);
     	endnoteReference.setSpanProperties( new SingleElementProperties( SpanProperties.REFERENCE_STYLE_FLAG, referenceStyleFlag  ));
-        return documentModel.getStyleSheet().addStyle(endnoteReference);
+        return documentModel.getStyles().addStyle(endnoteReference);
 	}    
 
 }

@@ -38,7 +38,7 @@ public class SpanStylePropertiesGetter extends ElementProperties
 	}
 
 	@Override
-	public Property getProperty(int propertyCode)
+	public Property getRawProperty(int propertyCode)
 	{
 		// A value found through the style wins over the document default.
 		Property spanProperty = AbstractStyleResolver.findSpanProperty(_document, _style, propertyCode);

@@ -161,7 +161,7 @@ public abstract class Style implements Serializable
 	     */
 	    public Property getProperty(int propId)
 	    {
-	        return _styleProps.getOwnProperty(propId);
+	        return _styleProps.getRawProperty(propId);
 	    }
 
 	    

@@ -104,14 +104,14 @@ public class StyleContext implements DocxIdResolver
 		 * string property 1700 of that style. Falls back to "Cambria" when either is missing.
 		 */
 		public String getDefaultFontName() {
-			ElementProperties defProps = document.getStyleSheet().getDefaultStyleProperties();
+			ElementProperties defProps = document.getStyles().getDefaultSpanProperties();
 
 			int defaultStyleId;
 			if (defProps != null)
 				defaultStyleId = defProps.getIntProperty(SpanProperties.DEFAULT_STYLE_INDEX, 0);
 			else
 				defaultStyleId = 0;
-			ElementProperties props = document.getStyleProperties(defaultStyleId);
+			ElementProperties props = document.getFontProperties(defaultStyleId);
 			if (props != null)
 			{
 				String defFont = props.getStringProperty(1700, null);

@@ -46,10 +46,10 @@ public class StyleProperties extends HashMapElementProperties
 	 */
 	protected boolean getBooleanProperty(int id)
 	{
-		Property value = getOwnProperty(id);
+		Property value = getRawProperty(id);
 
 		if (value == null)
-			value = DEFAULTS.getOwnProperty(id);
+			value = DEFAULTS.getRawProperty(id);
 
 		if (value == null)
 			throw new IllegalArgumentException("Wrong property."); //$NON-NLS-1$
@@ -65,10 +65,10 @@ public class StyleProperties extends HashMapElementProperties
 	 */
 	protected int getIntProperty(int id)
 	{
-		Property value = getOwnProperty(id);
+		Property value = getRawProperty(id);
 
 		if (value == null)
-			value = DEFAULTS.getOwnProperty(id);
+			value = DEFAULTS.getRawProperty(id);
 
 		if (value == null)
 			throw new IllegalArgumentException("Wrong property."); //$NON-NLS-1$

@@ -237,7 +237,7 @@ public class Styles extends NamedObjectsList
 
 	            defaultSpanProps.setProperty(SpanProperties.FONT_SIZE, IntProperty.fromInt(22));
 
-	            int calibri = model.getFontId("Calibri");
+	            int calibri = model.indexOfFontName("Calibri");
 	            
 	            // A new instance is made for each font slot, so no ThemeFontProperty object is
 	            // shared between them.

@@ -112,7 +112,7 @@ public class BoxFiller {
         for (; pos < posEnd;) {
             // Text nested deeper than level becomes one table node, whose length comes from the
             // rows collected for it.
-            if (document.getNestingLevel(pos) > level) {
+            if (document.getTableLevel(pos) > level) {
                 containsCell |= (composite instanceof TableCell);
                 LayoutNode el = createTable(pos, level + 1);
                 iterator.add(el);
@@ -151,11 +151,11 @@ public class BoxFiller {
         // and offset is 8. A result of 0 means start opens a new paragraph, so the whole paragraph
         // from start is taken.
         int offset =
-                (start > 0 ? (document.getLengthFrom(start - 1,
+                (start > 0 ? (document.getElementLength(start - 1,
                         ElementPropertiesType.paragraphProperties) - 1) : 0);
 
         if (offset == 0) {
-            offset = document.getLengthFrom(start,
+            offset = document.getElementLength(start,
                     ElementPropertiesType.paragraphProperties);
         }
 
@@ -265,7 +265,7 @@ public class BoxFiller {
             iterator = (TableLayout.PositionIterator) table.getLastPosition();
 
         // start of the table containing the current position
-        int tablePos = context._document.getElementStart(start, level, ElementPropertiesType.tableProperties);
+        int tablePos = context._document.getParagraphStart(start, level, ElementPropertiesType.tableProperties);
 
         if (iterator != null && iterator.hasNext()) {
             pos = tablePos + iterator.getOffset();
@@ -303,7 +303,7 @@ public class BoxFiller {
             for (; pos < len;) {
                 int tlen = clampLength(pos, level, ElementPropertiesType.tableRowProperties);
 
-                int trOffset = context._document.getElementStart(pos,
+                int trOffset = context._document.getParagraphStart(pos,
                         level, ElementPropertiesType.tableRowProperties);
                 // A row boundary at pos, other than the table start, begins a new table row.
                 if (trOffset != tablePos && trOffset == pos) {
@@ -361,7 +361,7 @@ public class BoxFiller {
      * start. In that case filling begins with new cells instead of inside an existing cell.
      */
     private boolean canFitTable(TableLayout node, int level) {
-        int offset = context._document.getElementStart(start, level, ElementPropertiesType.tableProperties);
+        int offset = context._document.getParagraphStart(start, level, ElementPropertiesType.tableProperties);
 
         TableLayout.PositionIterator iterator = (TableLayout.PositionIterator) node
                 .cursorAt(start - offset);
@@ -387,7 +387,7 @@ public class BoxFiller {
     }
 
     private int clampSpan(int pos, ElementPropertiesType prop) {
-        int end = pos + context._document.getLengthFrom(pos, prop);
+        int end = pos + context._document.getElementLength(pos, prop);
         return end > start + _length ? start + _length - pos
                 : end - pos;
     }

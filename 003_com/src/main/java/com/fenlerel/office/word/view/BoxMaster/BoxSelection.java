@@ -42,11 +42,11 @@ public class BoxSelection {
 	private int findCommonLevel (ElementRangeSink doc, int start, int position,
 		ElementPropertiesType type)
 	{
-		int level = doc.getNestingLevel (start);
+		int level = doc.getTableLevel (start);
 		if (level == 0)
 			return 0;
 
-		int level2 = doc.getNestingLevel (position);
+		int level2 = doc.getTableLevel (position);
 		if (level2 == 0)
 			return 0;
 
@@ -74,9 +74,9 @@ public class BoxSelection {
 		int end = getEndOffset ();
 
 		FlaggedListIterator<ElementProperties> iter1 =
-			doc.getPropertiesIterator (start);
+			doc.getIterator (start);
 		FlaggedListIterator<ElementProperties> iter2 =
-			doc.getPropertiesIterator (end);
+			doc.getIterator (end);
 
 		LayoutResult layoutResult = new LayoutResult ();
 
@@ -513,9 +513,9 @@ public class BoxSelection {
 			ElementRangeSink doc)
 	{
 		FlaggedListIterator<ElementProperties> iter1 =
-			doc.getPropertiesIterator (pos);
+			doc.getIterator (pos);
 		FlaggedListIterator<ElementProperties> iter2 =
-			doc.getPropertiesIterator (savedLiNo);
+			doc.getIterator (savedLiNo);
 
 		LayoutResult layoutResult = new LayoutResult ();
 
@@ -797,9 +797,9 @@ public class BoxSelection {
 	public int findStartOffset (int pos, int savedLiNo, DocumentBoxesModel boxModel, ElementRangeSink doc)
 	{
 		FlaggedListIterator<ElementProperties> iter1 =
-			doc.getPropertiesIterator (pos);
+			doc.getIterator (pos);
 		FlaggedListIterator<ElementProperties> iter2 =
-			doc.getPropertiesIterator (savedLiNo);
+			doc.getIterator (savedLiNo);
 
 		LayoutResult layoutResult = new LayoutResult ();
 

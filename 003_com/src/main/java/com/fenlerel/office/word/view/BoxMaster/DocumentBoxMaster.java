@@ -157,7 +157,7 @@ public class DocumentBoxMaster
     private void buildBoxTree()
     {
         BoxFiller boxFiller = new BoxFiller();
-        int documentLength = _document.getTextLength();
+        int documentLength = _document.getLength();
         boxFiller.fillRange(this, 0, documentLength);
         NumberingUpdater numberingUpdater = new NumberingUpdater();
         numberingUpdater.refreshNumbering(this, 0, documentLength);

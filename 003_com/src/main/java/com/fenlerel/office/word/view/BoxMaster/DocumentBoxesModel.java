@@ -68,7 +68,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
       this._wrapperStop = false;
       this._pages = pages;
       this._listener = new WeakReference(l);
-      this._document.addTextChangeListener(this);
+      this._document.addListener(this);
       // The existing text is queued as a length change; while the document is loading, nothing is
       // queued here.
       if (!document.isLoading()) {
@@ -267,7 +267,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
       synchronized(this._validTreeSync) {
          DocumentBoxesModel.ModificationEntry entry = new DocumentBoxesModel.ModificationEntry();
          entry.type = 4;
-         entry.length = this._document.getTextLength();
+         entry.length = this._document.getLength();
          this._modificationQueue.add(entry);
          if (this._groupNotifyCount == 0) {
             this.resumeWrapper();
@@ -320,7 +320,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
          this._validTreeSync.notifyAll();
       }
 
-      this._document.removeTextChangeListener(this);
+      this._document.removeListener(this);
       this._listener = null;
       this._statsUpdater.stop();
       this._statsUpdater = null;

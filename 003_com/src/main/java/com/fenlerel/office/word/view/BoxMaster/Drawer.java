@@ -8,43 +8,43 @@ import android.text.GetChars;
 import android.util.Log;
 
 import com.fenlerel.office.image.IImageSource;
-import com.fenlerel.office.image.callback.IImageCallback;
+import com.fenlerel.office.image.BitmapLoader.LoadCallback;
 import com.fenlerel.office.pdfExport.PdfPath;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.word.documentModel.DocumentConstants;
+import com.fenlerel.office.word.documentModel.CharClassifier;
 import com.fenlerel.office.word.documentModel.implementation.TextDocument;
-import com.fenlerel.office.word.documentModel.WordDocument;
+import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.graphics.Drawing;
-import com.fenlerel.office.word.documentModel.implementation.PropertiesIterator;
+import com.fenlerel.office.word.documentModel.implementation.FlaggedListIterator;
 import com.fenlerel.office.word.documentModel.math.MathBox;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
-import com.fenlerel.office.word.documentModel.properties.BoxMaster;
+import com.fenlerel.office.word.documentModel.properties.PropertiesWindow;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
-import com.fenlerel.office.word.documentModel.properties.ListLevel;
-import com.fenlerel.office.word.documentModel.properties.ParagraphPropertyReader;
-import com.fenlerel.office.word.documentModel.properties.RunPropertyReader;
-import com.fenlerel.office.word.documentModel.properties.SectionPropertyReader;
+import com.fenlerel.office.word.documentModel.properties.ListLevelProperties;
+import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
+import com.fenlerel.office.word.documentModel.properties.RunPropertiesResolver;
+import com.fenlerel.office.word.documentModel.properties.SectionPropertiesCache;
 import com.fenlerel.office.word.documentModel.properties.TableProperties;
-import com.fenlerel.office.word.lists.ListLabelHelper;
+import com.fenlerel.office.word.fields.ListNumberFormatter;
 import com.fenlerel.office.word.view.Base.BoxRect;
 import com.fenlerel.office.word.view.View;
-import com.fenlerel.office.word.view.canvas.DocumentCanvas;
-import com.fenlerel.office.word.view.canvas.ScaledCanvas;
+import com.fenlerel.office.word.view.canvas.DrawingCanvas;
+import com.fenlerel.office.word.view.canvas.RenderContext;
 import com.fenlerel.office.word.view.layout.ArrayLayoutNode;
 import com.fenlerel.office.word.view.layout.LayoutNode;
-import com.fenlerel.office.word.view.layout.LevelData;
+import com.fenlerel.office.word.view.layout.ListLevelInfo;
 import com.fenlerel.office.word.view.layout.SimpleLayoutNode;
 import com.fenlerel.office.word.view.layout.TableCell;
 import com.fenlerel.office.word.view.layout.TableLayout;
 import com.fenlerel.office.word.view.pageView.PageView;
 import com.fenlerel.util.IntHashMap;
-import com.fenlerel.util.Stack;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Stack;
 
 public class Drawer {
 	/**
@@ -208,7 +208,7 @@ public class Drawer {
 		{
 			if (nextChange >= 0 && charPos >= nextChange)
 			{
-				PropertiesIterator<ElementProperties> comments = document.getIterator(charPos);
+				FlaggedListIterator<ElementProperties> comments = document.getIterator(charPos);
 				if (!comments.hasNext())
 					highlighted = false;
 				else
@@ -248,7 +248,7 @@ public class Drawer {
 
 	static class TabRun
 	{
-		ListLevel listLevel;
+		ListLevelProperties listLevel;
 		public String labelText;
 		public float labelWidth;
 	}
@@ -441,12 +441,12 @@ public class Drawer {
 	 * Every outcome releases the image index in the document. Only a successful load refreshes the
 	 * view.
 	 */
-	public static class ImageCallback implements IImageCallback
+	public static class ImageCallback implements LoadCallback
 	{
 		View view;
-		WordDocument _wordDocument;
+		DocumentModel _wordDocument;
 
-		ImageCallback(View view, WordDocument wordDocument)
+		ImageCallback(View view, DocumentModel wordDocument)
 		{
 			this.view = view;
 			_wordDocument = wordDocument;
@@ -481,9 +481,9 @@ public class Drawer {
 	protected TextDocument _document;
 	int _selectionEnd;
 	int _selectionStart;
-	protected WordDocument _wordDocument;
+	protected DocumentModel _wordDocument;
 	protected View view;
-	protected DocumentCanvas canvas;
+	protected DrawingCanvas canvas;
 	protected BoxRect clipRect;
 	protected int maxCharPos;
 	protected SimpleLayoutNode currentLine;
@@ -505,12 +505,12 @@ public class Drawer {
 	protected int highlightStart;
 	protected int highlightEnd;
 	protected RenderListener drawCallback;
-	IImageCallback imageCallback;
+	LoadCallback imageCallback;
 	BoxRect visibleBounds;
 	int visibleWidth;
 	BoxRect clipBounds;
 	protected int viewIndex;
-	protected BoxMaster columnBreaks;
+	protected PropertiesWindow columnBreaks;
 	protected boolean drawBorders = true;
 	protected boolean inTable = false;
 	protected BorderComparator borderComparator = new BorderComparator();
@@ -523,9 +523,9 @@ public class Drawer {
 	protected float[] floatBuffer = new float[256];
 	protected TabStopScanner tabScanner = new TabStopScanner();
 	protected TableProperties tableProps = new TableProperties();
-	protected ParagraphPropertyReader paragraphProps = new ParagraphPropertyReader(true, tableProps);
-	protected SectionPropertyReader elementCursor = new SectionPropertyReader();
-	protected RunPropertyReader charProps = new RunPropertyReader(tableProps);
+	protected ParagraphPropertiesReader paragraphProps = new ParagraphPropertiesReader(true, tableProps);
+	protected SectionPropertiesCache elementCursor = new SectionPropertiesCache();
+	protected RunPropertiesResolver charProps = new RunPropertiesResolver(tableProps);
 
 	/**
 	 * Run properties currently applied to the canvas.
@@ -541,12 +541,12 @@ public class Drawer {
 	protected ParagraphProperties2 currentParagraph = new ParagraphProperties2();
 	protected IntHashMap<RunProperties> runPropCache = new IntHashMap<>(3000, true);
 	protected RunProperties currentRun = null;
-	protected WordDocument lastWordDocument = null;
+	protected DocumentModel lastWordDocument = null;
 	protected TextDocument lastDocument = null;
 	protected int lastRevision = 0;
 	protected int lastEndPosition = 0;
-	protected CharSequence placeholderText = DocumentConstants.EMPTY_TEXT;
-	Stack<DrawContext.SavedState> stateStack = new Stack<>();
+	protected CharSequence placeholderText = CharClassifier.EMPTY_TEXT;
+	Stack<DrawingCanvas.SavedState> stateStack = new Stack<>();
 	BoxRect pageRect = new BoxRect();
 	protected IntRef unusedRef = new IntRef();
 	protected boolean pathEnabled = true;
@@ -557,7 +557,7 @@ public class Drawer {
 	{
 	}
 
-	protected Drawer(View view, DocumentCanvas canvas, DocumentBoxMaster scrollHelper, TextDocument doc, WordDocument wordDocument)
+	protected Drawer(View view, DrawingCanvas canvas, DocumentBoxMaster scrollHelper, TextDocument doc, DocumentModel wordDocument)
 	{
 		attach(view, canvas, scrollHelper, doc, wordDocument);
 	}
@@ -594,7 +594,7 @@ public class Drawer {
 	 */
 	public void setPlaceholderText(CharSequence text)
 	{
-		placeholderText = (text == null) ? DocumentConstants.EMPTY_TEXT : text;
+		placeholderText = (text == null) ? CharClassifier.EMPTY_TEXT : text;
 	}
 
 	protected float drawMathBox(int i, SimpleLayoutNode node, float x, float y, boolean rtl)
@@ -902,10 +902,10 @@ public class Drawer {
 			int windowEnd, boolean forceLayout)
 	{
 		scale = 1;
-		if (canvas instanceof ScaledCanvas)
+		if (canvas instanceof RenderContext)
 		{
 			float oldScale = scale;
-			scale = ((ScaledCanvas)canvas).getScale() * oldScale;
+			scale = ((RenderContext)canvas).getScale() * oldScale;
 		}
 
 		int saveCount = canvas.save();
@@ -974,7 +974,7 @@ public class Drawer {
 	 * 
 	 * @param callback Callback for loaded bitmaps.
 	 */
-	public void setImageCallback(IImageCallback callback)
+	public void setImageCallback(LoadCallback callback)
 	{
 		imageCallback = callback;
 		if (imageCache != null)
@@ -1047,7 +1047,7 @@ public class Drawer {
 	/**
 	 * Used to associate this object to the current on-screen view.
 	 */
-	public void attach(View view, DocumentCanvas canvas, DocumentBoxMaster scrollHelper, TextDocument doc, WordDocument wordDocument)
+	public void attach(View view, DrawingCanvas canvas, DocumentBoxMaster scrollHelper, TextDocument doc, DocumentModel wordDocument)
 	{
 		assert (canvas != null);
 		assert (wordDocument != null);
@@ -1075,7 +1075,7 @@ public class Drawer {
 	 * Effects 2, 3 and unknown values turn opaque black text (-16777216, 0xFF000000) into white
 	 * (-1). Caps modes other than 1 and 2 become 0.
 	 */
-	public void applyRunProperties(DocumentCanvas canvas, RunProperties props)
+	public void applyRunProperties(DrawingCanvas canvas, RunProperties props)
 	{
 		com.fenlerel.office.word.view.canvas.TextPaintStore store = canvas.getTextPaintStore();
 
@@ -1769,14 +1769,14 @@ public class Drawer {
 	{
 		setupParagraph(charPos, state);
 		float width = 0;
-		LevelData levelData = node.getLevelData();
+		ListLevelInfo levelData = node.getLevelData();
 		if (levelData != null)
 		{
 			tabInfo.listLevel = paragraphProps.getListLevel();
 			tabInfo.listLevel.applyTo(canvas);
 			appliedRunProps = null;
-			tabInfo.labelText = ListLabelHelper.getLabelText(_wordDocument, levelData, paragraphProps);
-			width = ListLabelHelper.measureLabel(_wordDocument, tabInfo.labelText, canvas, paragraphProps);
+			tabInfo.labelText = ListNumberFormatter.formatLabel(_wordDocument, levelData, paragraphProps);
+			width = ListNumberFormatter.measureLabel(_wordDocument, tabInfo.labelText, canvas, paragraphProps);
 			tabInfo.labelWidth = width;
 		}
 		return width;
@@ -1809,7 +1809,7 @@ public class Drawer {
 	 * Cached by exact position, so one run reached from different positions gets separate entries.
 	 * Entries are shared and must not be changed by callers.
 	 */
-	protected void seekRun(WordDocument wordDocument, TextDocument document, int charPos, boolean topLevel)
+	protected void seekRun(DocumentModel wordDocument, TextDocument document, int charPos, boolean topLevel)
 	{
 		RunProperties current = runPropCache.get(charPos);
 		if (current == null)
@@ -1898,7 +1898,7 @@ public class Drawer {
 	{
 		pageFieldType = 0;
 		if (enabled && columnBreaks == null)
-			columnBreaks = new BoxMaster();
+			columnBreaks = new PropertiesWindow();
 		else if (!enabled && columnBreaks != null)
 			columnBreaks = null;
 		pageCountText = String.valueOf(pageCount);
@@ -2401,7 +2401,7 @@ public class Drawer {
 		this.drawBorders = drawBorders;
 	}
 
-	public void setCanvas(DocumentCanvas canvas)
+	public void setCanvas(DrawingCanvas canvas)
 	{
 		this.canvas = canvas;
 	}

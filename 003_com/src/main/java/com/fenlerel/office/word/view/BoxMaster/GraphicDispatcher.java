@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
-import com.fenlerel.office.image.LoadCallback;
+import com.fenlerel.office.image.BitmapLoader.LoadCallback;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.graphics.Drawing;

@@ -153,8 +153,8 @@ public final class NumberingUpdater {
         ElementRangeSink doc = boxMaster._document;
 
         // Resolve list properties for initial paragraph.
-        int paraStart = doc.getElementStart(from, ElementPropertiesType.paragraphProperties);
-        int paraEnd = doc.getLengthToElementEnd(from, ElementPropertiesType.paragraphProperties);
+        int paraStart = doc.getParagraphStart(from, ElementPropertiesType.paragraphProperties);
+        int paraEnd = doc.getElementLength(from, ElementPropertiesType.paragraphProperties);
         
         // When the first paragraph ends within the range, the range is widened back to that
         // paragraph's start. Example: from 10, paragraph start 4 and 6 left to its end give from 4

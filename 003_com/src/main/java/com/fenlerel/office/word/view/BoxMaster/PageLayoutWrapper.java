@@ -6,7 +6,7 @@ import android.util.SparseArray;
 
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.word.documentModel.SubDocument;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.graphics.GraphicObject;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -25,15 +25,15 @@ import com.fenlerel.office.word.view.layout.SimpleLayoutNode;
 import com.fenlerel.office.word.view.layout.TableCell;
 import com.fenlerel.office.word.view.layout.TableLayout;
 import com.fenlerel.office.word.view.canvas.RenderContext;
-import com.fenlerel.office.word.view.pageView.ColumnLayoutRecord;
+import com.fenlerel.office.word.view.pageView.PositionEntry;
 import com.fenlerel.office.word.view.pageView.ColumnUtils;
-import com.fenlerel.office.word.view.pageView.FloatAnchor;
-import com.fenlerel.office.word.view.pageView.FloatingLayer;
-import com.fenlerel.office.word.view.pageView.HeaderFooterFrame;
-import com.fenlerel.office.word.view.pageView.NoteBlock;
-import com.fenlerel.office.word.view.pageView.ObjectPlacer;
-import com.fenlerel.office.word.view.pageView.Page;
-import com.fenlerel.office.word.view.pageView.PageList;
+import com.fenlerel.office.word.view.pageView.PositionedObject;
+import com.fenlerel.office.word.view.pageView.PageTileRenderer;
+import com.fenlerel.office.word.view.pageView.PageFrame;
+import com.fenlerel.office.word.view.pageView.TextEntry;
+import com.fenlerel.office.word.view.pageView.ObjectLayout;
+import com.fenlerel.office.word.view.pageView.ColumnGrid;
+import com.fenlerel.office.word.view.pageView.LayoutModel;
 import com.fenlerel.office.word.view.pageView.PageViewListener;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
 
     protected boolean fullRefresh;
 
-    protected FloatingLayer floatingLayer;
+    protected PageTileRenderer floatingLayer;
     volatile boolean stopFlag;
 
     int currentHeight;
@@ -88,7 +88,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
     /**
      * The page on which we're currently placing text.
      */
-    Page currentPage;
+    ColumnGrid currentPage;
 
     int firstPageRef = 0;
     int firstColumnRef = 0;
@@ -117,20 +117,20 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
 
     protected ArrayList<BoxRect> objectsOnPage = new ArrayList<BoxRect>();
 
-    protected PageList _pages;
+    protected LayoutModel _pages;
     protected ParagraphLayouter lineLayout;
     private LayoutState rowState = new LayoutState();
     protected SectionProperties sectionProps = new SectionProperties();
     protected SectionProperties noteProps = new SectionProperties();
     protected ParagraphProperties paragraphProps = new ParagraphProperties();
-    protected ObjectPlacer objectPlacer = new ObjectPlacer();
+    protected ObjectLayout objectPlacer = new ObjectLayout();
 
     // iterators of the boxes currently being laid out, outermost first
     List<NodeIterator> boxStack = new ArrayList<NodeIterator>();
 
     int columnWidthRaw;
 
-    public PageLayoutWrapper(PageList theLayout)
+    public PageLayoutWrapper(LayoutModel theLayout)
     {
         _pages = theLayout;
         lineLayout = new ParagraphLayouter(this, true, elementProperties);
@@ -188,7 +188,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
      * from the column start to pos plus the column value from ColumnUtils; otherwise it is the
      * height from the page start.
      */
-    private int columnOffset(Page page, int pos, int column)
+    private int columnOffset(ColumnGrid page, int pos, int column)
     {
         int height;
 
@@ -213,7 +213,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
      * when that is later. Callers pass the section start, so text of an earlier section is not
      * counted.
      */
-    private int maxColumnOffset(Page page, int pos, int column, int start)
+    private int maxColumnOffset(ColumnGrid page, int pos, int column, int start)
     {
         start = Math.max(page.getColumnStart(column), start);
         int height = view.getRangeHeight(start, pos);
@@ -224,17 +224,17 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
      * Creates the page that follows the given one, or reuses and clears an
      * existing one.
      */
-    private void appendPage(int index, int pos, PageList pages, DocumentBoxMaster view2)
+    private void appendPage(int index, int pos, LayoutModel pages, DocumentBoxMaster view2)
     {
         // The page after index is created only when index is the last page. Otherwise the existing
         // page is reused and cleared, together with all objects from pos to the end.
-        Page page;
+        ColumnGrid page;
         if ((pages.getSectionCount() - 1) == index)
         {
             if (DebugFlags.enabled)
             {
             }
-            page = new Page();
+            page = new ColumnGrid();
             pages.addSection(page);
         }
         else
@@ -256,7 +256,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         }
         else
         {
-            Page sourcePage = pages.getSection(index);
+            ColumnGrid sourcePage = pages.getSection(index);
             int widthIncrement = view2.getRangeHeight(sourcePage.startPos, pos);
             page.firstWidth = sourcePage.firstWidth + widthIncrement;
         }
@@ -456,7 +456,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             // cells of a span are always skipped, since the spanning cell is laid out once at the
             // span end.
             if (!doesNotFit(cposition, cell.length()) && !this.dirty
-                && _document.getRangeEnd(cposition) - cposition >= cell.length()
+                && _document.getTableEnd(cposition) - cposition >= cell.length()
                 && !isSpanStart && !isSpanEnd
                 || isSpanMiddle)
             {
@@ -804,7 +804,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                         // computeWidth and applyPosition read currentPage and columnIndex. They
                         // are switched to the cell's page and column for this call and restored
                         // after it.
-                        Page origPage = this.currentPage;
+                        ColumnGrid origPage = this.currentPage;
                         this.currentPage = _pages.getSection(state.startPage._value);
                         int origColumnIndex = this.columnIndex;
                         this.columnIndex = ColumnUtils.countHiddenColumns(this.currentPage,
@@ -856,7 +856,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                         if (lineLayout.endOfParagraph)
                         {
                             int breakPos = lineLayout.endOfLayout;
-                            Page page = _pages.getSection(state.startPage._value);
+                            ColumnGrid page = _pages.getSection(state.startPage._value);
                             if (ColumnUtils.countHiddenColumns(page, state.startColumn._value,
                                 scratchProperties) < scratchProperties.getColumnCount() - 1)
                             {
@@ -897,12 +897,12 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                                 // Floats and objects of the cell after the break leave this page,
                                 // and those before it leave the next page, so each part is
                                 // registered on one page.
-                                Page current = _pages.getSection(state.startPage._value);
+                                ColumnGrid current = _pages.getSection(state.startPage._value);
                                 current.removeFloatsInRange(lineLayout.endOfLayout, cell.length() + cposition);
                                 current.clearRange(lineLayout.endOfLayout, cell.length() + cposition);
                                 _pages.removeObjectsInSpan(lineLayout.endOfLayout, cell.length() + cposition);
 
-                                Page next = _pages.getSection(state.startPage._value + 1);
+                                ColumnGrid next = _pages.getSection(state.startPage._value + 1);
                                 next.removeFloatsInRange(cposition, lineLayout.endOfLayout);
                                 next.clearRange(cposition, lineLayout.endOfLayout);
                                 _pages.removeObjectsInSpan(cposition, lineLayout.endOfLayout);
@@ -1009,7 +1009,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
      * Registers a float placed earlier so lines on this page wrap around it. Objects with wrap
      * type 3 stay out of the floating layer.
      */
-    private void drawAnchor(FloatAnchor anchor)
+    private void drawAnchor(PositionedObject anchor)
     {
         GraphicObject d = _wordDocument.getGraphic(anchor._id);
 
@@ -1025,7 +1025,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         }
     }
 
-    private void setupMargins(HeaderFooterFrame headerFrame, HeaderFooterFrame footerFrame)
+    private void setupMargins(PageFrame headerFrame, PageFrame footerFrame)
     {
         marginLeft = scratchProperties.getLeftMargin();
         marginRight = scratchProperties.getRightMargin();
@@ -1049,7 +1049,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         }
     }
 
-    private void layoutNoteBlock(NoteBlock pageObject, int layoutWidth)
+    private void layoutNoteBlock(TextEntry pageObject, int layoutWidth)
     {
         // A note is laid out again only when the column width or the document's layout index has
         // changed since its last layout.
@@ -1061,7 +1061,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             layoutContext.setPageListener(null);
             layoutContext.setWrapping(true);
 
-            SubDocument doc = pageObject.isEndnote()
+            ElementRangeSink doc = pageObject.isEndnote()
                 ? _wordDocument.getEndnotes().getSubDocument(pageObject.getId())
                 : _wordDocument.getFootnotes().getSubDocument(pageObject.getId());
             DocumentBoxMaster noteBox = new DocumentBoxMaster(_wordDocument, doc, layoutContext);
@@ -1075,7 +1075,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
      * Inserts a new column after column c, or updates the following column,
      * so that it starts at pos2.
      */
-    private void updateColumn(Page page, int c, int pos2, DocumentBoxMaster layout)
+    private void updateColumn(ColumnGrid page, int c, int pos2, DocumentBoxMaster layout)
     {
         // pos0 stays -1 when pos2 is -1, which leaves the column without a start.
         int pos0 = -1;
@@ -1180,7 +1180,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         return !view.isLaidOut(pos, len);
     }
 
-    private HeaderFooterFrame createHeaderFooter(TextDocument doc)
+    private PageFrame createHeaderFooter(TextDocument doc)
     {
         layoutContext.setRenderContext(converter);
         layoutContext.setLayoutWidth(headerFooterWidth);
@@ -1194,7 +1194,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         DocumentBoxMaster frameBox = new DocumentBoxMaster(_wordDocument, doc, layoutContext);
         frameBox.finishLayout();
 
-        return new HeaderFooterFrame(frameBox);
+        return new PageFrame(frameBox);
     }
 
     private static void logLayout(String m)
@@ -1337,8 +1337,8 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         // Rounded up to whole pixels.
         headerFooterWidth = (int)(converter.toPixels(scratchProperties.getTextWidth()) + 0.99F);
 
-        HeaderFooterFrame headerFrame = getHeaderBlock(headerPos);
-        HeaderFooterFrame footerFrame = getFooterBlock(footerPos);
+        PageFrame headerFrame = getHeaderBlock(headerPos);
+        PageFrame footerFrame = getFooterBlock(footerPos);
         if (headerFrame != null)
         {
             // a header takes at most 40% of the page height
@@ -1369,13 +1369,13 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         assert contentHeight > 0;
 
         // notes already placed in the current column
-        ArrayList<NoteBlock> noteArr = currentPage.getRowObjects(pageColumnIndex);
+        ArrayList<TextEntry> noteArr = currentPage.getRowObjects(pageColumnIndex);
         if (noteArr != null)
         {
             // A column with notes reserves a fixed separator amount, plus the height of every
             // laid-out note anchored at or before pos.
             currentHeight = (int)(currentHeight + converter.toPixels(150));
-            for (NoteBlock pageObject : noteArr)
+            for (TextEntry pageObject : noteArr)
             {
                 if (pageObject.getPosition() <= pos
                     && view.isLaidOut(pageObject.getPosition(), 1))
@@ -1423,14 +1423,14 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         }
         floatingLayer.setPageSize(pageWidth, pageHeight);
         objectsOnPage.clear();
-        ArrayList<FloatAnchor> floats = currentPage.getBackFloats();
+        ArrayList<PositionedObject> floats = currentPage.getBackFloats();
 
         if (headerFrame != null && headerFrame.getObjects() != null)
         {
-            ArrayList<FloatAnchor> frameFloats = headerFrame.getObjects();
+            ArrayList<PositionedObject> frameFloats = headerFrame.getObjects();
             if (frameFloats != null)
             {
-                for (FloatAnchor anchor : frameFloats)
+                for (PositionedObject anchor : frameFloats)
                 {
                     drawAnchor(anchor);
                 }
@@ -1438,10 +1438,10 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         }
         if (footerFrame != null && footerFrame.getObjects() != null)
         {
-            ArrayList<FloatAnchor> frameFloats = footerFrame.getObjects();
+            ArrayList<PositionedObject> frameFloats = footerFrame.getObjects();
             if (frameFloats != null)
             {
-                for (FloatAnchor anchor : frameFloats)
+                for (PositionedObject anchor : frameFloats)
                 {
                     drawAnchor(anchor);
                 }
@@ -1456,7 +1456,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             int st = paragraphProps.getStartIndex();
             for (int i2 = 0, size = floats.size(); i2 < size; ++i2)
             {
-                FloatAnchor anchor = floats.get(i2);
+                PositionedObject anchor = floats.get(i2);
                 if (anchor._textPos < st)
                 {
                     drawAnchor(anchor);
@@ -1596,7 +1596,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             boolean spanMiddle = cell.hasCellSpan() && !spanStart && !spanEnd;
 
             if (!doesNotFit(cposition, cell.length()) && !this.dirty
-                && _document.getRangeEnd(cposition) - cposition >= cell.length()
+                && _document.getTableEnd(cposition) - cposition >= cell.length()
                 && !spanStart && !spanEnd
                 || spanMiddle)
             {
@@ -1829,9 +1829,9 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         }
     }
 
-    private HeaderFooterFrame getHeaderBlock(int headerPos)
+    private PageFrame getHeaderBlock(int headerPos)
     {
-        HeaderFooterFrame headerFrame;
+        PageFrame headerFrame;
         if (headerPos < 0)
         {
             headerFrame = null;
@@ -1843,7 +1843,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             headerFrame = _pages.getHeaderRegion(headerPos);
             if (headerFrame == null)
             {
-                SubDocument headerDoc = _wordDocument.getHeaders().getSubDocument(headerPos);
+                ElementRangeSink headerDoc = _wordDocument.getHeaders().getSubDocument(headerPos);
                 layoutMode = 1;
                 headerFrame = createHeaderFooter(headerDoc);
                 layoutMode = 0;
@@ -1853,9 +1853,9 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         return headerFrame;
     }
 
-    private HeaderFooterFrame getFooterBlock(int footerPos)
+    private PageFrame getFooterBlock(int footerPos)
     {
-        HeaderFooterFrame footerFrame;
+        PageFrame footerFrame;
         if (footerPos < 0)
         {
             footerFrame = null;
@@ -1865,7 +1865,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             footerFrame = _pages.getFooterRegion(footerPos);
             if (footerFrame == null)
             {
-                SubDocument footerDoc = _wordDocument.getFooters().getSubDocument(footerPos);
+                ElementRangeSink footerDoc = _wordDocument.getFooters().getSubDocument(footerPos);
                 layoutMode = 2;
                 footerFrame = createHeaderFooter(footerDoc);
                 layoutMode = 0;
@@ -2258,7 +2258,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 // A full column, or a paragraph that stopped early, moves on to the next column or
                 // page, except after the last text position.
                 if ((currentHeight >= availableHeight || lineLayout.endOfParagraph)
-                    && endCurrent <= _document.getTextLength() - 1)
+                    && endCurrent <= _document.getLength() - 1)
                 {
                     handleColumnOverflow(endCurrent);
                     startY = pageTopOffset;
@@ -2328,7 +2328,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                                 }
 
                                 boolean force = shouldBalanceColumns(endCurrent);
-                                ColumnLayoutRecord lastUpdate = _pages.changeTracker.getEntry(
+                                PositionEntry lastUpdate = _pages.changeTracker.getEntry(
                                     scratchProperties.getFirstSection());
                                 // If the section was last balanced on an earlier page, the pages
                                 // added since then are dropped. Layout then restarts at the
@@ -2494,7 +2494,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
 
                 int objZIndex = drawing.getZOrder();
 
-                FloatAnchor anchor = new FloatAnchor(obj, position.top, position.left, wrapType, objZIndex);
+                PositionedObject anchor = new PositionedObject(obj, position.top, position.left, wrapType, objZIndex);
 
                 if (drawing.isBehindDoc())
                 {
@@ -2549,7 +2549,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         // already in the current column.
         currentPage.getColumnStart(pageColumnIndex);
         currentPage.getColumnWidth(pageColumnIndex);
-        int footnoteHeight = Page.sumHeights(currentPage.getRowObjects(pageColumnIndex));
+        int footnoteHeight = ColumnGrid.sumHeights(currentPage.getRowObjects(pageColumnIndex));
         currentHeight = (footnoteHeight != 0 ? (int)(footnoteHeight + converter.toPixels(150))
             : footnoteHeight) + currentHeight;
         // Per-page note rows are cleared first, so each note is placed once.
@@ -2559,7 +2559,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             _pages.getSection(i1).clearPageRowObjects();
         }
 
-        for (NoteBlock p : _pages.getAnchoredObjects())
+        for (TextEntry p : _pages.getAnchoredObjects())
         {
             layoutNoteBlock(p, columnWidth);
             int nob = p.getHeight();
@@ -2591,7 +2591,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 currentHeight = 0;
                 columnIndex = 0;
                 pageColumnIndex = 0;
-                currentPage = new Page();
+                currentPage = new ColumnGrid();
                 _pages.addSection(currentPage);
                 _pageIdx++;
                 currentPage.startPos = -1;
@@ -2640,10 +2640,10 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         {
             logLayout("Insert endnote id:" + id + " pos:" + pos + " p:" + _pageIdx
                 + " c:" + pageColumnIndex);
-            NoteBlock note = _pages.getObject(id, isEndnote);
+            TextEntry note = _pages.getObject(id, isEndnote);
             if (note == null)
             {
-                note = new NoteBlock(true);
+                note = new TextEntry(true);
             }
 
             note.setId(id);
@@ -2656,10 +2656,10 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         {
             logLayout("Insert footnote id:" + id + " pos:" + pos + " p:" + _pageIdx
                 + " c:" + pageColumnIndex);
-            NoteBlock note = _pages.getObject(id, isEndnote);
+            TextEntry note = _pages.getObject(id, isEndnote);
             if (note == null)
             {
-                note = new NoteBlock(false);
+                note = new TextEntry(false);
             }
 
             int oldHeight = note.getHeight();
@@ -2707,7 +2707,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
     {
         super.attachView(box);
         // floatingLayer exists only after attachView; layoutParagraphRange and appendPage use it.
-        floatingLayer = new FloatingLayer((RenderContext)converter, _wordDocument);
+        floatingLayer = new PageTileRenderer((RenderContext)converter, _wordDocument);
         noteProps.update(_wordDocument, _document, 0);
     }
 
@@ -2747,7 +2747,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         }
 
         // The numbered note is registered so later counts include it.
-        NoteBlock note = new NoteBlock(isEndnote);
+        TextEntry note = new TextEntry(isEndnote);
         note.setId(id);
         note.setPosition(pos);
         note.setText(noteString);
@@ -2759,9 +2759,9 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
     /**
      * Places each queued header or footer object with the spacing recorded for it.
      */
-    public ArrayList<FloatAnchor> toPageComponents(ArrayList<GraphicPlacement> arr)
+    public ArrayList<PositionedObject> toPageComponents(ArrayList<GraphicPlacement> arr)
     {
-        ArrayList<FloatAnchor> anchors = new ArrayList<FloatAnchor>();
+        ArrayList<PositionedObject> anchors = new ArrayList<PositionedObject>();
         int size = arr.size();
         for (int i = 0; i < size; i++)
         {
@@ -2771,7 +2771,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 entry.columnOffset, entry.columnWidth, entry.indentX);
             objectPlacer.layoutObject(entry.x, entry.y, entry.graphic, position);
 
-            anchors.add(new FloatAnchor(entry.objectId, position.top, position.left,
+            anchors.add(new PositionedObject(entry.objectId, position.top, position.left,
                 entry.wrapType, entry.graphic.getZOrder()));
         }
         return anchors;

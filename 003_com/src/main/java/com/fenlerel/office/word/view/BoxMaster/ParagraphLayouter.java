@@ -337,7 +337,7 @@ class ParagraphLayouter
 		while (startPos < len)
 		{
 			ElementProperties p = _document.getProperties(startPos, ElementPropertiesType.spanProperties);
-			int l = _document.getPropertiesLength(startPos, ElementPropertiesType.spanProperties);
+			int l = _document.getTableElementLength(startPos, ElementPropertiesType.spanProperties);
 			if ((p.getBoolean(SpanProperties.SPECIAL_CHARACTER, false)))
 			{
 				// Only the first character of each span is checked.
@@ -356,7 +356,7 @@ class ParagraphLayouter
 				int drawingIndex = p.getInt(SpanProperties.DRAWING_INDEX, -1);
 				if (drawingIndex >= 0 )
 				{
-					DrawingLayout dl = wordDocument.getDrawing(drawingIndex);
+					DrawingLayout dl = wordDocument.getGraphic(drawingIndex);
 					Integer i = dl.getWrapType();
 					if (i == null || i.intValue() != 0)
 						wrap = true;
@@ -531,7 +531,7 @@ class ParagraphLayouter
 	{
 		boolean mustBreak = false;
 		int frameId = elementIterator.getKerning();
-		DrawingLayout dl = wordDocument.getDrawing(frameId);
+		DrawingLayout dl = wordDocument.getGraphic(frameId);
 		if (pageView != null)
 			dl.setOriginArea(pageView.getPageCount());
 		int top = sectionProps.getTopMargin();
@@ -994,7 +994,7 @@ class ParagraphLayouter
 		pendingBreak = 0;
 
 		paragraphStart = paraStart;
-		paragraphLength = _document.getPropertiesLength(paragraphStart, ElementPropertiesType.paragraphProperties);
+		paragraphLength = _document.getTableElementLength(paragraphStart, ElementPropertiesType.paragraphProperties);
 		// The paragraph is clipped to the length of text held in the tree.
 		if ((paragraphStart + paragraphLength) > tree._documentLengthInTree)
 			paragraphLength = tree._documentLengthInTree - paragraphStart;
@@ -1676,7 +1676,7 @@ class ParagraphLayouter
 					}
 					else if (pendingBreak == 57344 || pendingBreak == 57345)
 					{
-						if (state.pos == _document.getTextLength() - 1 ||
+						if (state.pos == _document.getLength() - 1 ||
 							_document.getChars(state.pos, 1).charAt(0) != '\n')
 						breakLine = true;
 					}

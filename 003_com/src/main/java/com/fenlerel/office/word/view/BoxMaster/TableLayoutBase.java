@@ -372,7 +372,7 @@ public abstract class TableLayoutBase {
 				for (int c = 0; c < table.rows[r].length; ++c) {
 					IntRef width = new IntRef();
 					IntRef bounds = new IntRef(table.getTextOffset(table.rows[r][c]) + cp);
-					measureTableWidth(_document.getTablePropertiesIterator(bounds._value), width, level, bounds);
+					measureTableWidth(_document.getTablesIterator(bounds._value), width, level, bounds);
 
 					if (table.cellCache[cellCacheIndex] < width._value) {
 						int minWidth = width._value - table.cellCache[cellCacheIndex];
@@ -523,7 +523,7 @@ public abstract class TableLayoutBase {
 	public abstract void relayout();
 
 	protected final int getParagraphProperty(int p) {
-		return getDocument().getPropertiesIndex(p, ElementPropertiesType.paragraphProperties);
+		return getDocument().getParagraphStart(p, ElementPropertiesType.paragraphProperties);
 	}
 
 	public void attachView(DocumentBoxMaster view) {

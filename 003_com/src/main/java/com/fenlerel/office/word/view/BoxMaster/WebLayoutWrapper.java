@@ -237,7 +237,7 @@ public class WebLayoutWrapper extends TableLayoutBase
         wrapCount = 0;
         while (true) {
             wrapProperties.update(_wordDocument, _document, offset);
-            if (_document.getTableDepth(offset) > 0) {
+            if (_document.getTableLevel(offset) > 0) {
                 if (DebugFlags.DEBUG)
                     Log.v("WebLayoutWrapper", "Wrap table row at " + offset);
                 // _tableBox is only set while wrapTable runs. If the view is gone, an empty result

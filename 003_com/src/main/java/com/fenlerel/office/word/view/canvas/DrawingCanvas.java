@@ -17,7 +17,7 @@ import com.fenlerel.android.drawing.DashPattern;
 import com.fenlerel.office.image.BitmapLoader;
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.pdfExport.PdfPath;
-import com.fenlerel.office.word.Document2;
+import com.fenlerel.office.word.StringResolver;
 import com.fenlerel.office.word.view.Base.BoxRect;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public abstract class DrawingCanvas
 	public int alpha = 0;
 
 	protected Context context;
-	protected Document2 document;
+	protected StringResolver document;
 
 	private StyledTextMeasurer paintStore;
 	protected TextPainter outlineStore;
@@ -96,7 +96,7 @@ public abstract class DrawingCanvas
 	protected ArrayList<SavedState> activeStates = new ArrayList<SavedState>();
 	protected ArrayList<SavedState> pooledStates = new ArrayList<SavedState>();
 
-	protected DrawingCanvas(final Context context, final Document2 document, final BitmapLoader bitmapSource)
+	protected DrawingCanvas(final Context context, final StringResolver document, final BitmapLoader bitmapSource)
 	{
 		this.context = context;
 		this.document = document;
@@ -360,7 +360,7 @@ public abstract class DrawingCanvas
 		return value * density;
 	}
 
-	public Document2 getDocument()
+	public StringResolver getDocument()
 	{
 		return document;
 	}
@@ -669,7 +669,7 @@ public abstract class DrawingCanvas
 		// once.
 		do
 		{
-			doublePath.addPath(singlePath, startX, startY);
+			doublePath.appendPathOffset(singlePath, startX, startY);
 			startX += pts[4];
 			startY += pts[5];
 			centersCount--;

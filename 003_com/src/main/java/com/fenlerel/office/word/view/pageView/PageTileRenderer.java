@@ -38,7 +38,7 @@ public class PageTileRenderer
     {
         // This context draws into cacheCanvas, so floating objects rendered through it land in the
         // tile bitmap.
-        this.layout = layout.createCopy();
+        this.layout = layout.createCanvas();
         this.layout.setCanvas(cacheCanvas);
         // This must come out at least 1, since every tile index divides by it.
         tileSize = (int)this.layout.scaleSize(6.0f);
@@ -267,10 +267,10 @@ public class PageTileRenderer
         if (wrap == 2) {
             r = lt.getBoundingRect();
 
-            r.left = (int)layout.toViewCoordinate(r.left);
-            r.top = (int)layout.toViewCoordinate(r.top);
-            r.right = (int)layout.toViewCoordinate(r.right);
-            r.bottom = (int)layout.toViewCoordinate(r.bottom);
+            r.left = (int)layout.emuToPixels(r.left);
+            r.top = (int)layout.emuToPixels(r.top);
+            r.right = (int)layout.emuToPixels(r.right);
+            r.bottom = (int)layout.emuToPixels(r.bottom);
 
             r.left += x;
             r.top += y;
@@ -278,10 +278,10 @@ public class PageTileRenderer
             r.bottom += y;
 
             // Widened by the wrap distances so text keeps that gap from the object.
-            r.left -= (int)layout.toViewCoordinate(lt.getMsoWrapDistanceLeft());
-            r.right += (int)layout.toViewCoordinate(lt.getMsoWrapDistanceRight());
-            r.top -= (int)layout.toViewCoordinate(lt.getMsoWrapDistanceTop());
-            r.bottom += (int)layout.toViewCoordinate(lt.getMsoWrapDistanceBottom());
+            r.left -= (int)layout.emuToPixels(lt.getMsoWrapDistanceLeft());
+            r.right += (int)layout.emuToPixels(lt.getMsoWrapDistanceRight());
+            r.top -= (int)layout.emuToPixels(lt.getMsoWrapDistanceTop());
+            r.bottom += (int)layout.emuToPixels(lt.getMsoWrapDistanceBottom());
 
             // Side 1 blocks everything to the right and side 2 everything to the left. Side 3,
             // when the object clears both edges, blocks whichever side has the smaller gap to the
@@ -307,9 +307,9 @@ public class PageTileRenderer
             r = lt.getBoundingRect();
 
             r.left = 0;
-            r.top = (int)layout.toViewCoordinate(r.top);
+            r.top = (int)layout.emuToPixels(r.top);
             r.right = pageWidth;
-            r.bottom = (int)layout.toViewCoordinate(r.bottom);
+            r.bottom = (int)layout.emuToPixels(r.bottom);
 
             r.top += y;
             r.bottom += y;

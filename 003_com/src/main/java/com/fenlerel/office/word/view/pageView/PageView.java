@@ -18,7 +18,7 @@ import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.util.Point;
 import com.fenlerel.office.word.documentModel.CharClassifier;
-import com.fenlerel.office.word.documentModel.Document;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
@@ -801,7 +801,7 @@ public class PageView extends View
 		}
 	    
 	    @Override
-	    public void onModelChanged(Document doc, DocumentModel model)
+	    public void onModelChanged(ElementRangeSink doc, DocumentModel model)
 	    {
 	    	super.onModelChanged(doc, model);
 
@@ -2114,7 +2114,7 @@ public class PageView extends View
 			
 			maxLayoutX = point._x;
 			
-			// Document width is the widest page plus a margin on each side plus one. A 1200 px
+			// ElementRangeSink width is the widest page plus a margin on each side plus one. A 1200 px
 			// page with margin 20 in an 800 px view at zoom 0.5 (1600 model px) gives 1241 - 1600
 			// < 0, so 0.
 			int documentWidth = (int)(drawCanvas.tenthsToPixels(maxLayoutX) + getLeftMargin() * 2 + 1);
@@ -2153,7 +2153,7 @@ public class PageView extends View
 				// Only the cached bitmaps are dropped; the keys stay in pageBitmaps for reuse.
 				for (PageCacheImageSource source : pageBitmaps)
 				{
-					canvas.getImageCache().removeBitmap(source);
+					canvas.getImageCache().evict(source);
 				}
 	    	}
 	    }
@@ -2279,8 +2279,8 @@ public class PageView extends View
 				}
 				
 				// With no section sizes found, the section property defaults are used.
-				if (maxWidth==0) maxWidth = SectionProperties.defaults.getIntProperty(303, 0);
-				if (maxHeight==0) maxHeight = SectionProperties.defaults.getIntProperty(302, 0);
+				if (maxWidth==0) maxWidth = SectionProperties.defaultSection.getIntProperty(303, 0);
+				if (maxHeight==0) maxHeight = SectionProperties.defaultSection.getIntProperty(302, 0);
 				
 				point._x = maxWidth;
 				point._y = maxHeight;
@@ -2609,7 +2609,7 @@ public class PageView extends View
 			{
 	    		PageCacheImageSource source = pageBitmaps.get(pageIdx);
 	    		// A null result makes drawPage render the page again.
-	    		if (source!=null) bitmap = canvas.getImageCache().getBitmap(source);
+	    		if (source!=null) bitmap = canvas.getImageCache().getCached(source);
 			}
 
 			return bitmap;
@@ -2636,7 +2636,7 @@ public class PageView extends View
 	        	pageBitmaps.set(pageIdx, source);
 	    	}
 	    	
-			canvas.getImageCache().putBitmap(source, bitmap);
+			canvas.getImageCache().cache(source, bitmap);
 		}
 		
 		private void drawPageBox(DrawingCanvas canvas, DocumentBoxMaster sub,

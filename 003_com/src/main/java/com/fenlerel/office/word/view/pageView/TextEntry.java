@@ -76,7 +76,7 @@ public class TextEntry {
   public String toString() {
     // Requires box to be set, because a null box throws NullPointerException. It prints the whole
     // document text of the box, not this entry's text.
-    return "pos: " + position + " id: " + _id + " text: " + box.getDocument().getText(0, box.getDocument().getTextLength());
+    return "pos: " + position + " id: " + _id + " text: " + box.getDocument().getText(0, box.getDocument().getLength());
   }
 
   public void setId(int id) {

@@ -67,7 +67,7 @@ public class ImageRenderer
      */
     protected Shader createScaledShader(DrawingCanvas canvas, int flags, int data, Integer forceWidth, Integer forceHeight)
     {
-        IImageSource res = _wordDocument.getImageSource(data);
+        IImageSource res = _wordDocument.acquireImageSource(data);
         // The bitmaps list is handed to the canvas so bitmaps it creates for the shader can be
         // freed by recycleBitmaps.
         return canvas.createShader(res, flags, data, forceWidth, forceHeight, bitmaps, imageCache);        
@@ -92,7 +92,7 @@ public class ImageRenderer
         // When the transform is ignored, bounds are computed with the canvas's current mapping, so
         // they still line up after the matrix is reset below.
         RectF bounds = ShapeRenderer.computeBounds(transform ? null : canvas.mapMatrix(matrix), b);
-        IImageSource res = _wordDocument.getImageSource(data);
+        IImageSource res = _wordDocument.acquireImageSource(data);
         
         // Crops are fractions of the source, e.g. cropLeft 0.1 and cropRight 0.2 give a source x
         // range of 0.1 to 0.8.

@@ -10,14 +10,14 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import com.fenlerel.android.drawing.DashPattern;
-import com.fenlerel.office.image.LoadCallback;
+import com.fenlerel.office.image.BitmapLoader.LoadCallback;
 import com.fenlerel.office.pdfExport.PdfExportCanvas;
 import com.fenlerel.office.word.documentModel.graphics.Element;
 import com.fenlerel.office.word.documentModel.graphics.Group;
 import com.fenlerel.office.word.documentModel.graphics.Shape;
 import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.documentModel.SubDocument;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.DoubleProperty;
@@ -143,8 +143,8 @@ public class ShapeRenderer {
         if (xform != null) {
             // With a matrix, the path is transformed into a separate path from obtainPath, so the
             // caller's path is left unchanged.
-            final com.fenlerel.office.pdfExport.PdfPath npath = path.obtainPath();
-            path.transformTo(xform, npath);
+            final com.fenlerel.office.pdfExport.PdfPath npath = path.createEmpty();
+            path.transformInto(xform, npath);
             npath.computeBounds(bounds, false);
         }
         else
@@ -218,11 +218,11 @@ public class ShapeRenderer {
             }
             
             // lay the text out again when missing or when scale or document changed
-            if (box == null || (scale != canvas.getScale()) || (pathIndex != _wordDocument.getRevision())) {
+            if (box == null || (scale != canvas.getScale()) || (pathIndex != _wordDocument.getDocumentVersion())) {
 
-                final SubDocument textBoxContent =
+                final ElementRangeSink textBoxContent =
                 (graphicType == 0 ?
-                _wordDocument.getMainTextBoxes() :
+                _wordDocument.getTextBoxes() :
                 _wordDocument.getHeaderTextBoxes()).
                                      getSubDocument(shapeIdProp.getValue());
 
@@ -242,7 +242,7 @@ public class ShapeRenderer {
 
                 shape.setBoxElement(box);
                 shape.setCachedScale(canvas.getScale());
-                shape.setPathIndex(_wordDocument.getRevision());
+                shape.setPathIndex(_wordDocument.getDocumentVersion());
             }
 
             // The layout is recalculated only when one of these changes: the box is missing, the

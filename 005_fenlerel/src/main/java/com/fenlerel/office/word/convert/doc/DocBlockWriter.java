@@ -115,37 +115,37 @@ public class DocBlockWriter
         writeParaProps(props, false);
     }
 
-    public void writeListProps(ElementProperties props)
+    public void writeListProps(ElementProperties props) throws IOException
     {
         DynamicByteArray buffer = propsFactory.buildDefaultSprms(props);
         appendCharBlockData(buffer);
     }
 
-    public void writeFrameProps(ElementProperties props, ElementProperties paraProps)
+    public void writeFrameProps(ElementProperties props, ElementProperties paraProps) throws IOException
     {
         DynamicByteArray buffer = propsFactory.buildCombinedSprms(props, paraProps);
         appendCharBlockData(buffer);
     }
 
-    public void writeParaProps(ElementProperties props, boolean resetAll)
+    public void writeParaProps(ElementProperties props, boolean resetAll) throws IOException
     {
         DynamicByteArray buffer = propsFactory.buildSprms(props, resetAll);
         appendCharBlockData(buffer);
     }
 
-    public void writeSpanProps(SpanProperties props, int charCount)
+    public void writeSpanProps(SpanProperties props, int charCount) throws IOException
     {
         DynamicByteArray buffer = propsFactory.buildSpanSprms(props, charCount);
         appendCharBlockData(buffer);
     }
 
-    public void writeTableProps(ElementProperties props, int iTap)
+    public void writeTableProps(ElementProperties props, int iTap) throws IOException
     {
         DynamicByteArray buffer = propsFactory.buildWithIndex(props, iTap);
         appendCharBlockData(buffer);
     }
 
-    public void writeSectionProps(ElementProperties props, int charCount)
+    public void writeSectionProps(ElementProperties props, int charCount) throws IOException
     {
         DynamicByteArray buffer = propsFactory.buildWithIndexAndFlag(props, charCount);
         appendCharBlockData(buffer);
@@ -174,19 +174,19 @@ public class DocBlockWriter
         lastCharEnd = textBlock.getPosition();
     }
 
-    public void writeCharRun(ElementProperties props, int para)
+    public void writeCharRun(ElementProperties props, int para) throws IOException
     {
         DynamicByteArray buffer = charPropsWriter.buildCellPropertiesWithLevel(props, para);
         appendParaBlockData(buffer);
     }
 
-    public void writeParaRun(ElementProperties props, int charCount, TableState tableState)
+    public void writeParaRun(ElementProperties props, int charCount, TableState tableState) throws IOException
     {
         DynamicByteArray buffer = charPropsWriter.buildCellPropertiesAt(props, charCount, tableState);
         appendParaBlockData(buffer);
     }
 
-    public void writeTableRun(ElementProperties props, int charCount, TableState tableState)
+    public void writeTableRun(ElementProperties props, int charCount, TableState tableState) throws IOException
     {
         DynamicByteArray buffer = charPropsWriter.buildCellPropertiesWithBorders(props, charCount, tableState);
         appendParaBlockData(buffer);

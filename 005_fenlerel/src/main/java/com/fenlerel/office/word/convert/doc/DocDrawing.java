@@ -2,13 +2,13 @@ package com.fenlerel.office.word.convert.doc;
 
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.image.ImageInfo;
-import com.fenlerel.office.word.convert.doc.escher.EscherBlip;
+import com.fenlerel.office.word.convert.doc.escher.BlipStoreEntry;
 import com.fenlerel.office.word.convert.doc.model.SPA;
 
 import java.io.InputStream;
 
 /**
- * Image source that passes mime type and stream through from an EscherBlip; without a blip, both
+ * Image source that passes mime type and stream through from an BlipStoreEntry; without a blip, both
  * come back null.
  */
 public class DocDrawing implements IImageSource
@@ -16,9 +16,9 @@ public class DocDrawing implements IImageSource
 	private static final long serialVersionUID = -3418419515092350229L;
 	
 	protected SPA _spa;	
-	protected EscherBlip _blipDataProvider;		
+	protected BlipStoreEntry _blipDataProvider;		
 	
-	public DocDrawing(EscherBlip blipDataProvider)
+	public DocDrawing(BlipStoreEntry blipDataProvider)
 	{		
 		_blipDataProvider = blipDataProvider;			
 	}
@@ -36,7 +36,7 @@ public class DocDrawing implements IImageSource
     }
 
     @Override
-    public InputStream getInputStream()
+    public InputStream openStream()
     {
     	return _blipDataProvider != null ? _blipDataProvider.getInputStream() : null;
     }	

@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.doc;
 
+import java.io.IOException;
+
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.image.ImageInfo;
 import com.fenlerel.office.word.convert.doc.model.PICFAndOfficeArtData;
@@ -40,7 +42,7 @@ public class DocImage implements IImageSource
 	}
 
 	@Override
-	public InputStream getInputStream()
+	public InputStream openStream()
 	{
 		return _picture == null ? null : _picture.getInputStream();
 	}	
@@ -75,7 +77,7 @@ public class DocImage implements IImageSource
 	///////////////////////////////////////////////////////////////////////////
 	
 	public static DocImage createImage(OLEOutputStream2 oleStream, IImageSource source, ImageInfo imageInfo, 
-											 int worksheetId, int drawingId, int imageId) 
+											 int worksheetId, int drawingId, int imageId) throws IOException 
 	{
 		// Returns null when the mime type is missing or not supported by Picture, and nothing is
 		// written to the stream then.
@@ -91,13 +93,13 @@ public class DocImage implements IImageSource
 			if (imageInfo != null)
 			{
 				displayWidth = imageInfo.w;
-				displayHeight = imageInfo.h;
+				displayHeight = imageInfo.height;
 			}
 			
 			docImage._picture = new Picture(mimeType, displayWidth, displayHeight, worksheetId, drawingId, imageId);
 			// The picture data is copied into the OLE stream right away, not when the image is
 			// later read.
-			docImage._picture.write(oleStream, source.getInputStream());
+			docImage._picture.write(oleStream, source.openStream());
 		}
 		else
 		{

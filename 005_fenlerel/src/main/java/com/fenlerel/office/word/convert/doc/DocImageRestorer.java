@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.doc;
 
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.word.convert.OutputSink;
+import com.fenlerel.office.word.convert.Converter;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.implementation.ReplaceableImageSource;
 
@@ -18,7 +18,7 @@ import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
  * Reopens the file read-only and hands its data stream to every DocImage in the model, so their
  * pictures can be read again.
  */
-class DocImageRestorer implements OutputSink, Serializable
+class DocImageRestorer implements Converter, Serializable
 {
 	private static final long serialVersionUID = 48344456492345018L;
 
@@ -50,7 +50,7 @@ class DocImageRestorer implements OutputSink, Serializable
     }
 
 	@Override
-	public void open(File file, DocumentModel model) throws FileNotFoundException
+	public void reopen(File file, DocumentModel model) throws FileNotFoundException
 	{
 		this.file = new RandomAccessFile(file, "r");
 		WordDocumentReader reader = new WordDocumentReader(this.file);
@@ -59,7 +59,7 @@ class DocImageRestorer implements OutputSink, Serializable
 		try
 		{
 			PoiDocumentStream dataStream = reader.getDataStream();
-			for (int i = 0; i < model.getImageCount(); ++i)
+			for (int i = 0; i < model.getImageSourceCount(); ++i)
 			{
 				IImageSource source = model.getImage(i);
 				// The wrapper is unwrapped so a DocImage beneath it still gets the stream.

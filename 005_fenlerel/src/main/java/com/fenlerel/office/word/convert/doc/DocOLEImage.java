@@ -25,7 +25,7 @@ public class DocOLEImage implements IImageSource
 	}
 
 	@Override
-	public InputStream getInputStream()
+	public InputStream openStream()
 	{
 		return null;
 	}	

@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.doc;
 
+import com.fenlerel.office.word.convert.doc.EOFStreamException;
+
 import com.fenlerel.office.word.convert.doc.model.FormatRecord;
 import com.fenlerel.office.word.convert.doc.model.FormattedRangeTable;
 import com.fenlerel.office.word.convert.doc.model.ParagraphState;
@@ -144,7 +146,7 @@ public class PieceTableCursor
     }
 
     // Reads the properties at the current position.
-    public ParagraphState getRun()
+    public ParagraphState getRun() throws EOFStreamException
     {
         // Callers must not read while atEnd, since the loaded sector may belong to another offset.
         assert (!atEnd);

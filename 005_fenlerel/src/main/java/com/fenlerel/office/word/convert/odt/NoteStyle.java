@@ -50,12 +50,12 @@ public class NoteStyle extends PropertySet implements StyleValueSource
 	@Override
 	public String getStyleValue(StyleProperty property)
 	{
-		return footnoteStyle == null ? null : footnoteStyle.getValue(property);
+		return footnoteStyle == null ? null : footnoteStyle.getProperty(property);
 	}
 
 	@Override
 	public String getStyleDefault(StyleProperty property)
 	{
-		return endnoteStyle == null ? null : endnoteStyle.getValue(property);
+		return endnoteStyle == null ? null : endnoteStyle.getProperty(property);
 	}
 }

@@ -1,7 +1,6 @@
 package com.fenlerel.office.word.convert.odt;
 
-import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.word.convert.odt.elements.ViewContext;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ListProperties;
@@ -15,7 +14,7 @@ import com.fenlerel.office.word.documentModel.styles.Style;
 /**
  * Interface defining required properties of a document writer
  */
-public interface OdtDocumentWriter extends BaseOoxmlHandler.Position, OdtWriterBase<ViewContext> {
+public interface OdtDocumentWriter extends OdtWriterBase<ParseState> {
 	void applySpanProperties(SpanProperties effectiveSpanProps);
 
 	void applyStyleProperties(SpanProperties effectiveSpanProps, ParagraphProperties effectiveParaProps);

@@ -195,8 +195,8 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 		}
 		
 		// set zip for images
-		for (int i = 0; i < document.getImageCount(); i++) {
-			IImageSource imageSource = document.getImageSource(i);
+		for (int i = 0; i < document.getImageSourceCount(); i++) {
+			IImageSource imageSource = document.acquireImageSource(i);
 			if (imageSource instanceof ReplaceableImageSource) {
 				ReplaceableImageSource ris = (ReplaceableImageSource)imageSource; 
 				imageSource = ris.getSource();
@@ -205,7 +205,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
             	OdtImage oimg = (OdtImage) imageSource;
             	oimg.setZipFile(zipFile);
 			}
-			document.releaseImage(i);
+			document.releaseImageSource(i);
 		}
 	}
 	

@@ -4,6 +4,7 @@ import com.fenlerel.office.odf.styles.ParagraphProperties2;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.Style;
 import com.fenlerel.office.odf.styles.StyleProperty;
+import com.fenlerel.office.odf.styles.TableCellProperties;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.convert.odt.elements.OdtStyleConverter;
 import com.fenlerel.office.word.convert.odt.elements.ParagraphPropertiesExt;
@@ -13,7 +14,7 @@ import com.fenlerel.office.word.documentModel.properties.ParagraphProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
 import com.fenlerel.office.word.documentModel.styles.SpanStyle;
-import com.fenlerel.util.CloneUtil;
+import com.fenlerel.util.ObjectCloner;
 
 import java.util.Map;
 
@@ -60,7 +61,7 @@ public class OdtStyle extends Style
             {
                 // The style is cloned before renaming so the original keeps its name. The original
                 // is hidden before it is registered, and styleId refers to the copy.
-                com.fenlerel.office.word.documentModel.styles.Style newlink = (com.fenlerel.office.word.documentModel.styles.Style)CloneUtil.clone(wrappedStyle);
+                com.fenlerel.office.word.documentModel.styles.Style newlink = (com.fenlerel.office.word.documentModel.styles.Style)ObjectCloner.clone(wrappedStyle);
                 newlink.setName("Hyperlink");
                 styleId = writer.registerStyle(newlink);
                 wrappedStyle.setHidden(true);
@@ -126,7 +127,7 @@ public class OdtStyle extends Style
                 {
                     if (eprops == null) 
                     {
-                        spstyle.setSpanProps(spanProperties);
+                        spstyle.setSpanProperties(spanProperties);
                     }
                     else
                     {
@@ -152,7 +153,7 @@ public class OdtStyle extends Style
                 {
                     if (eprops == null) 
                     {
-                        pstyle.setParagraphProps(parProperties);
+                        pstyle.setParagraphProperties(parProperties);
                     }
                     else
                     {
@@ -243,7 +244,7 @@ public class OdtStyle extends Style
     
     
     @Override
-    public void setTableCellProperties(ParagraphProperties2 tableCellProperties)
+    public void setTableCellProperties(TableCellProperties tableCellProperties)
     {
         super.setTableCellProperties(tableCellProperties);
         applyProperties(tableCellProperties);

@@ -11,7 +11,7 @@ public interface OdtWriterBase<T extends ParseState> extends PropertyBase<T> {
 	/**
 	 * Span context and style state shared by the ODF writer objects.
 	 */
-	SpanContext getSpanContext();
+	StyleStack getSpanContext();
 
 	OdtStateManager getStateManager();
 }

@@ -9,9 +9,9 @@ import com.fenlerel.office.word.documentModel.properties.ParagraphProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
 import com.fenlerel.office.word.documentModel.styles.SpanStyle;
-import com.fenlerel.util.Stack;
 
 import java.util.ArrayList;
+import java.util.Stack;
 
 /**
  * A variant of generic odf style stack that in addition

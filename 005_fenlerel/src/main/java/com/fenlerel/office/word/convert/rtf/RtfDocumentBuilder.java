@@ -115,7 +115,7 @@ public class RtfDocumentBuilder
 			//flush span
 			if(_textLength > 0)
 			{
-				_charsetState.applySpanBorders(_spanProps);	
+				_charsetState.applySpan(_spanProps);	
 				_documentWriter.setSpanProperties(_spanProps);
 				_documentWriter.redo();
 				_textLength = 0;
@@ -178,7 +178,7 @@ public class RtfDocumentBuilder
 			// It is flushed next, so it takes the current span properties.
 			appendText("\n");
 			flushSpan();
-			_charsetState.applyParagraphBorders(_paragraphProps);
+			_charsetState.applyParagraph(_paragraphProps);
 			// Tabs are written only when at least one tab position was set since the last reset.
 			if(!_tabState.isEmpty())
 			_paragraphProps.putProperty(221, _tabState.getTabsProperty());
@@ -265,12 +265,12 @@ public class RtfDocumentBuilder
 			paragraphProps.putProperty(208, IntProperty.create(0));
 			paragraphProps.putProperty(212, ColorProperty.AUTO);
 			paragraphProps.putProperty(213, IntProperty.create(1));
-			paragraphProps.putProperty(214, BorderProperty.SINGLE);
-			paragraphProps.putProperty(215, BorderProperty.SINGLE);
-			paragraphProps.putProperty(216, BorderProperty.SINGLE);
-			paragraphProps.putProperty(217, BorderProperty.SINGLE);
-			paragraphProps.putProperty(218, BorderProperty.SINGLE);
-			paragraphProps.putProperty(219, BorderProperty.SINGLE);
+			paragraphProps.putProperty(214, BorderProperty.singleBorder);
+			paragraphProps.putProperty(215, BorderProperty.singleBorder);
+			paragraphProps.putProperty(216, BorderProperty.singleBorder);
+			paragraphProps.putProperty(217, BorderProperty.singleBorder);
+			paragraphProps.putProperty(218, BorderProperty.singleBorder);
+			paragraphProps.putProperty(219, BorderProperty.singleBorder);
 		}
 	
 		public void setCurrentFont(Long charSetIndex)
@@ -517,7 +517,7 @@ public class RtfDocumentBuilder
 			flushSpan();
 			SpanProperties props = (SpanProperties)_spanProps.copy();
 	        props.putProperty(SpanProperties.allCaps, BooleanProperty.TRUE);
-			_charsetState.applySpanBorders(props);
+			_charsetState.applySpan(props);
 			_documentWriter.setSpanProperties(props);
 			_documentWriter.insertText(spec);
 			_documentWriter.redo();
@@ -903,7 +903,7 @@ public class RtfDocumentBuilder
 		@Override
 		public void setBorderStyle(Integer styleId)
 		{
-			_charsetState.setStyle(styleId);
+			_charsetState.setBorderStyle(styleId);
 		}
 	
 		@Override
@@ -923,7 +923,7 @@ public class RtfDocumentBuilder
 		@Override
 		public void setBorderColor(ColorProperty color)
 		{
-			_charsetState.setColor(color);
+			_charsetState.setBorderColor(color);
 		}
 		
 		public void startBookmark(String name)

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.rtf;
 import android.util.SparseIntArray;
 
 import com.fenlerel.list.IntArrayList;
-import com.fenlerel.office.word.convert.OutputSink;
+import com.fenlerel.office.word.convert.Converter;
 import com.fenlerel.office.word.convert.ProgressExporter;
 import com.fenlerel.office.word.convert.rtf.formatting.ListLevelReader;
 import com.fenlerel.office.word.convert.rtf.formatting.ParagraphApplier;
@@ -411,7 +411,7 @@ public class RtfExporter extends ProgressExporter
 
 
     @Override
-    public boolean startExport(OutputSink out)
+    public boolean startExport(Converter out)
     {
         return false;
     }
@@ -424,7 +424,7 @@ public class RtfExporter extends ProgressExporter
 
 
     @Override
-    public OutputSink getOutputSink()
+    public Converter getOutputSink()
     {
         return null;
     }
@@ -435,7 +435,7 @@ public class RtfExporter extends ProgressExporter
     {
         try
         {
-            File bodyTmpFile = tempFiles.getTempFile("rtf_body.tmp");
+            File bodyTmpFile = tempFiles.createTempFile("rtf_body.tmp");
 
             BufferedOutputStream bodyOut = null;
             FileOutputStream fileOut = null;
@@ -482,7 +482,7 @@ public class RtfExporter extends ProgressExporter
                 writeListTable();
 
                 advanceProgress(800);
-                writeBody(_wordDocument.getMainDocument());
+                writeBody(_wordDocument.getTextDocument());
 
                 writer.close();
                 // Closing the writer above also closed the temporary file. fileOut now belongs to
@@ -1435,7 +1435,7 @@ public class RtfExporter extends ProgressExporter
         {
             paragraphStyle = (ParagraphStyle) style;
 
-            nextId = paragraphStyle.getNextID();
+            nextId = paragraphStyle.getNextStyleId();
             linkId = paragraphStyle.getLinkStyleID();
 
             if (nextId >= 0)
@@ -1789,7 +1789,7 @@ public class RtfExporter extends ProgressExporter
         if (color.isAutocolor())
             index = registerColor(-1);
         else
-            index = registerColor(color.getRgb());
+            index = registerColor(color.getRgbValue());
 
         return index;
     }
@@ -2401,7 +2401,7 @@ public class RtfExporter extends ProgressExporter
 
         for (i = 0; i < listCount; ++i)
         {
-            props = _wordDocument.getListProperties(i);
+            props = _wordDocument.getElementProperties(i);
 
             if (props.getIntProperty(800, -1) == -1)
             {
@@ -2448,7 +2448,7 @@ public class RtfExporter extends ProgressExporter
 
         for (i = 0; i < listOverrideCount; ++i)
         {
-            props = _wordDocument.getListProperties(i);
+            props = _wordDocument.getElementProperties(i);
 
             if ((listId = props.getIntProperty(800, -1)) != -1)
             {
@@ -2715,7 +2715,7 @@ public class RtfExporter extends ProgressExporter
 
         for (int i = 0; i < count; ++i)
         {
-            ElementProperties listProps = _wordDocument.getListProperties(i);
+            ElementProperties listProps = _wordDocument.getElementProperties(i);
 
             if (listProps.getIntProperty(800, -1) != -1)
                 listIds[i] = id++;

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.txt;
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.util.LocalLocationFactory;
 import com.fenlerel.office.word.convert.ExporterBase;
-import com.fenlerel.office.word.convert.OutputSink;
+import com.fenlerel.office.word.convert.Converter;
 import com.fenlerel.office.word.documentModel.DocumentModelCore;
 import com.fenlerel.office.word.documentModel.graphics.Drawing;
 import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
@@ -108,7 +108,7 @@ public class TxtExporter extends ExporterBase
 		// Every getImageSource here is paired with the releaseImageSource below, including when
 		// nothing is copied.
 		IImageSource src =
-				_wordDocument.getImageSource(drawingKeyId);
+				_wordDocument.acquireImageSource(drawingKeyId);
 		
 		IImageSource realSrc;
 		if (src instanceof ReplaceableImageSource)
@@ -135,13 +135,13 @@ public class TxtExporter extends ExporterBase
 	 * here and null from getOutputSink.
 	 */
 	@Override
-	public boolean startExport(OutputSink outputSink)
+	public boolean startExport(Converter outputSink)
 	{
 		return false;
 	}
 	
 	@Override
-	public OutputSink getOutputSink()
+	public Converter getOutputSink()
 	{
 		return null;
 	}
@@ -155,7 +155,7 @@ public class TxtExporter extends ExporterBase
 	{
 		for (int i = 0; i < _wordDocument.getImageSourceCount(); ++i)
 		{
-			IImageSource imgSource = _wordDocument.getImageSource(i);
+			IImageSource imgSource = _wordDocument.acquireImageSource(i);
 			_wordDocument.releaseImageSource(i);
 			
 			IImageSource replaceSrc = replacedSources.get(imgSource);

@@ -56,7 +56,7 @@ public class DeleteTableCellCommand extends UndoCommand
 	    holder._tablePropertiesHolder = null;
 	    // A fresh copy is inserted back at the old cell end each time, so the saved holder is
 	    // never shared with the tree across repeated undo and redo.
-	    this._text._tablesTree.insertAt(this._table_Holder.copy(), this._cellStart + this._cellLength);
+	    this._text._tablesTree.insertAt(this._table_Holder.copyHolder(), this._cellStart + this._cellLength);
 	  }
 	  this._text.notifyParagraphsChanged(this._notifyRangeStart, this._notifyRangeLength);
 	}
@@ -127,7 +127,7 @@ public class DeleteTableCellCommand extends UndoCommand
       TablePropertiesHolder holder = this._text._tablesTree.get(cellEnd);
       // A copy is saved so later changes to the holder in the tree do not change what undo
       // restores.
-      this._table_Holder = holder.copy();
+      this._table_Holder = holder.copyHolder();
 	  }
 	  this.redo();
 	}

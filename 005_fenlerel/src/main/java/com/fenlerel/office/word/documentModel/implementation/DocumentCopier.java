@@ -137,8 +137,8 @@ public class DocumentCopier
 		{
 			nId = target.appendSubdocument();
 			IndexedTextDocument.SubDocument subDocument2 = (IndexedTextDocument.SubDocument)target.getSubDocument(nId);
-			int targetStartPos = subDocument2.getBeginPosition();
-			int endPos = subDocument.getTextLength();
+			int targetStartPos = subDocument2.getStartOffset();
+			int endPos = subDocument.getLength();
 
 			copyText(0, endPos, subDocument, subDocument2);
 			// Makes room in the target's trees and ranges for the appended text before elements
@@ -147,13 +147,13 @@ public class DocumentCopier
 			target._sectionsTree.shiftAt(targetStartPos, endPos);
 			target._spansTree.shiftAt(targetStartPos, endPos);
 			target._tablesTree.shiftAt(targetStartPos + 1, endPos);
-			target._comments.onTextInserted(targetStartPos, endPos);
-			target._bookmarks.onTextInserted(targetStartPos, endPos);
-			target._fields.onTextInserted(targetStartPos, endPos);
+			target._comments.insertSpace(targetStartPos, endPos);
+			target._bookmarks.insertSpace(targetStartPos, endPos);
+			target._fields.insertSpace(targetStartPos, endPos);
 
 			// Source element positions are absolute, so the range is the sub-document's begin plus
 			// 0 to its length.
-			int startPos = subDocument.getBeginPosition();
+			int startPos = subDocument.getStartOffset();
 			endPos += startPos;
 
 			copyElementsWithVersion(source._spansTree, target._spansTree, startPos, endPos, targetStartPos, targetState._documentVersion, true);
@@ -241,17 +241,17 @@ public class DocumentCopier
 		ElementsTreeIterator<PropertiesHolder> iter;
 		int n = -1;
 
-		iter = source.iteratorAt(startPos);
+		iter = source.listIterator(startPos);
 		while(iter.hasNext())
 		{
-			int pos = iter.currentPosition();
+			int pos = iter.nextPosition();
 			if(pos >= endPos)
 				break;
 			ElementProperties props = (ElementProperties)iter.next();
 			props = props.copy();
 			n = pos;
 			markProperties(props);
-			target.insertAt(new PropertiesHolder(props,docVersion), targetStartPos + pos - startPos);
+			target.insert(new PropertiesHolder(props,docVersion), targetStartPos + pos - startPos);
 		}
 		// With copyZeroLength, if no copied element starts at endPos - 1, the iterator's next
 		// element (the one at or past endPos) is also copied and placed at the last copied
@@ -261,7 +261,7 @@ public class DocumentCopier
 			ElementProperties props = (ElementProperties)iter.next();
 			props = props.copy();
 			markProperties(props);
-			target.insertAt(new PropertiesHolder(props,docVersion), targetStartPos + endPos - 1 - startPos);
+			target.insert(new PropertiesHolder(props,docVersion), targetStartPos + endPos - 1 - startPos);
 		}
 	}
 
@@ -358,8 +358,8 @@ public class DocumentCopier
 		if(n != -1)
 			copyFieldRef((HashMapElementProperties)props, n);
 
-		copyIndexedRefs((HashMapElementProperties)props, SectionProperties.HEADER_IDS);
-		copyAuxRefs((HashMapElementProperties)props, SectionProperties.FOOTER_IDS);
+		copyIndexedRefs((HashMapElementProperties)props, SectionProperties.headerIntIds);
+		copyAuxRefs((HashMapElementProperties)props, SectionProperties.footerIntIds);
 	}
 
 	/**
@@ -497,9 +497,9 @@ public class DocumentCopier
 
 		LvlDefinitionProperty hProp;
 		int propId;
-		for(int i=0; i<ListProperties.LEVEL_IDS.length; i++)
+		for(int i=0; i<ListProperties.levelIds.length; i++)
 		{
-			propId = ListProperties.LEVEL_IDS[i];
+			propId = ListProperties.levelIds[i];
 			hProp = (LvlDefinitionProperty)props.getProperty(propId);
 			if(hProp != null)
 				markLevelProperties(hProp.getProperties());
@@ -540,7 +540,7 @@ public class DocumentCopier
 		{
 			SpanStyle span = (SpanStyle)style;
 			markProperties(span.getSpanProps());
-			n = span.getLinkStyleID();
+			n = span.getLinkStyleId();
 			if(n != -1)
 				markStyle(n);
 		}
@@ -548,7 +548,7 @@ public class DocumentCopier
 		{
 			ParagraphStyle par = (ParagraphStyle)style;
 			markProperties(par.getParagraphProps());
-			n = par.getNextID();
+			n = par.getNextStyleId();
 			if(n != -1)
 				markStyle(n);
 		}
@@ -576,10 +576,10 @@ public class DocumentCopier
 
 		// First pass finds the lowest table level among holders with cell properties. If there are
 		// none, nothing is copied.
-		for(iter = sourceTree.iteratorAt(startPos); iter.hasNext() && iter.currentPosition() < endPos + 1;)
+		for(iter = sourceTree.listIterator(startPos); iter.hasNext() && iter.nextPosition() < endPos + 1;)
 		{
 			holder = (TablePropertiesHolder)iter.next();
-			if(holder.hasHolder(ElementPropertiesType.cellProperties) &&
+			if(holder.hasProperties(ElementPropertiesType.cellProperties) &&
 				tableMinLevel > holder._tableLevel)
 				tableMinLevel = holder._tableLevel;
 		}
@@ -589,12 +589,12 @@ public class DocumentCopier
 
 		// Shift levels so that the outermost copied table becomes level one
 		tableMinLevel--;
-		for(iter = sourceTree.iteratorAt(startPos); iter.hasNext();)
+		for(iter = sourceTree.listIterator(startPos); iter.hasNext();)
 		{
-			int pos = iter.currentPosition();
+			int pos = iter.nextPosition();
 			if(pos >= endPos + 1)
 				break;
-			holder = ((TablePropertiesHolder)iter.next()).copy();
+			holder = ((TablePropertiesHolder)iter.next()).copyHolder();
 			// Level 0 stays 0. For example, a minimum of 3 subtracts 2, so level 3 becomes 1.
 			if(holder._beginElementLevel > 0)
 				holder._beginElementLevel -= tableMinLevel;
@@ -608,13 +608,13 @@ public class DocumentCopier
 				if(m != -1)
 					markStyle(m);
 			}
-			targetTree.insertAt(holder, targetStartPos + n);
+			targetTree.insert(holder, targetStartPos + n);
 		}
 
 		// If the last copied holder has no table properties, those and any missing row properties
 		// are taken from the source at endPos, and the holder is inserted again at the same
 		// offset.
-		if(holder != null && !holder.hasHolder(ElementPropertiesType.tableProperties))
+		if(holder != null && !holder.hasProperties(ElementPropertiesType.tableProperties))
 		{
 			int tableLevel = sourceDocument.getTableLevel(endPos);
 			holder._tablePropertiesHolder =
@@ -632,7 +632,7 @@ public class DocumentCopier
 					new PropertiesHolder(
 						sourceDocument.getProperties(endPos, tableLevel, ElementPropertiesType.tableRowProperties),0
 					);
-			targetTree.insertAt(holder, targetStartPos + n);
+			targetTree.insert(holder, targetStartPos + n);
 		}
 	}
 

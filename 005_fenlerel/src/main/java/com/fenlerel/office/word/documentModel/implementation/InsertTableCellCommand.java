@@ -55,14 +55,14 @@ public class InsertTableCellCommand extends UndoCommand
 		{
 			// The cell is being appended after the last cell. The old last cell gets a copy of its
 			// holder without row and table properties, so only the new cell ends the row.
-			c = _text._tablesTree.get(_rowEnd).copy();
+			c = _text._tablesTree.get(_rowEnd).copyHolder();
             c._rowPropertiesHolder = null;
             c._tablePropertiesHolder = null;
 
-            _text._tablesTree.insertAt(c, _rowEnd);
+            _text._tablesTree.insert(c, _rowEnd);
 		}
 
-		c = table_Holder.copy();
+		c = table_Holder.copyHolder();
         
         // the new cell gets the requested width and no vertical merge
         HashMapElementProperties mcc = new HashMapElementProperties();
@@ -70,9 +70,9 @@ public class InsertTableCellCommand extends UndoCommand
         mcc.putProperty(519, NullProperty.nullProperty);
         
         ((PropertiesHolder)c._cellPropertiesHolder).addVersion(mcc, _text.getDocumentVersion());
-        _text._tablesTree.insertAt(c, _insertPos + 1);
-        _text._paragraphsTree.insertAt(_paragraphHolder, _insertPos);
-        _text._spansTree.insertAt(_spanHolder, _insertPos);
+        _text._tablesTree.insert(c, _insertPos + 1);
+        _text._paragraphsTree.insert(_paragraphHolder, _insertPos);
+        _text._spansTree.insert(_spanHolder, _insertPos);
 
         _text.notifyParagraphsChanged(_notifyRangeStart, _notifyRangeLength + 1);
 	}
@@ -81,7 +81,7 @@ public class InsertTableCellCommand extends UndoCommand
 	public void undo()
 	{
         // Puts the original row and table properties back on the old last cell.
-        if (_insertAtRowEnd) _text._tablesTree.insertAt(table_Holder.copy(), _rowEnd);
+        if (_insertAtRowEnd) _text._tablesTree.insertAt(table_Holder.copyHolder(), _rowEnd);
 		
         _text.notifyParagraphsChanged(_notifyRangeStart, _notifyRangeLength);
 	}
@@ -119,7 +119,7 @@ public class InsertTableCellCommand extends UndoCommand
 		if (!_left && (pos == _rowEnd))
 			_insertPos = cClass;
 		
-        table_Holder = _text._tablesTree.get(cClass).copy();
+        table_Holder = _text._tablesTree.get(cClass).copyHolder();
         // The template keeps row and table properties only when the new cell becomes the row end.
         _insertAtRowEnd = _insertPos >= _rowEnd;
         if (!_insertAtRowEnd)

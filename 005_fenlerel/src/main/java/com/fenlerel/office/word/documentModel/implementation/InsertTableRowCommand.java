@@ -56,14 +56,14 @@ public class InsertTableRowCommand extends UndoCommand
 		{
 			// Inserting below the last row. The old table end gets a copy without table
 			// properties, so the new last row carries them.
-			c = _text._tablesTree.get(_tableEnd).copy();
+			c = _text._tablesTree.get(_tableEnd).copyHolder();
 			c._tablePropertiesHolder = null;
-			_text._tablesTree.insertAt(c, _tableEnd);
+			_text._tablesTree.insert(c, _tableEnd);
 		}
 
 		for(int i = 0; i < count; i++)
 		{
-			c = tableHolders.get(i).copy();
+			c = tableHolders.get(i).copyHolder();
 
 			PropertiesHolder ph = (PropertiesHolder)c._cellPropertiesHolder;
 			// Only a 519 value of 0 is rewritten: to the null property above, or to 1 below. Other
@@ -83,9 +83,9 @@ public class InsertTableRowCommand extends UndoCommand
 			}
 			
 	        // Table holders go one index after the matching paragraph and span holders.
-	        _text._tablesTree.insertAt(c, _insertPosition + i + 1);
-	        _text._paragraphsTree.insertAt(paragraphHolders.get(i), _insertPosition + i);
-	        _text._spansTree.insertAt(spanHolders.get(i), _insertPosition + i);
+	        _text._tablesTree.insert(c, _insertPosition + i + 1);
+	        _text._paragraphsTree.insert(paragraphHolders.get(i), _insertPosition + i);
+	        _text._spansTree.insert(spanHolders.get(i), _insertPosition + i);
 			
 		}
 
@@ -101,8 +101,8 @@ public class InsertTableRowCommand extends UndoCommand
 			// put back at _tableEnd.
 			int pos = _text.getTableLevelIndex(_position, _level, ElementPropertiesType.tableProperties);
 			pos += _text.getTableRunLength(pos, _level, ElementPropertiesType.tableProperties);
-			TablePropertiesHolder c = _text._tablesTree.get(pos).copy();
-			_text._tablesTree.insertAt(c, _tableEnd);
+			TablePropertiesHolder c = _text._tablesTree.get(pos).copyHolder();
+			_text._tablesTree.insert(c, _tableEnd);
 		}
 		
 		_text.notifyParagraphsChanged(_notifyRangeStart, _notifyRangeLength);
@@ -132,7 +132,7 @@ public class InsertTableRowCommand extends UndoCommand
 			// cClass is the end of the cell starting at pos. That cell's properties are read from
 			// the holder at its end.
 			cClass = pos + _text.getTableRunLength(pos, _level, ElementPropertiesType.cellProperties);
-			c = _text._tablesTree.get(cClass).copy();
+			c = _text._tablesTree.get(cClass).copyHolder();
 			
 			// Only the table's last cell carries table properties. They are dropped from the copy
 			// when inserting above, and move to the new row when inserting below.

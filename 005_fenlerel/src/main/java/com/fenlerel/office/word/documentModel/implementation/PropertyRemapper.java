@@ -383,8 +383,8 @@ public class PropertyRemapper {
             // the point where every tree of the target is shifted.
             appendedIndex = indexedTextDocument2.appendSubdocument();
             IndexedTextDocument.SubDocument subDocument2 = (IndexedTextDocument.SubDocument) indexedTextDocument2.getSubDocument(appendedIndex);
-            int beginPosition = subDocument2.getBeginPosition();
-            int textLength = subDocument.getTextLength();
+            int beginPosition = subDocument2.getStartOffset();
+            int textLength = subDocument.getLength();
             DocumentCopier.copyText(0, textLength, subDocument, subDocument2);
             indexedTextDocument2._paragraphsTree.onTextInserted(beginPosition, textLength);
             indexedTextDocument2._sectionsTree.onTextInserted(beginPosition, textLength);
@@ -392,15 +392,15 @@ public class PropertyRemapper {
             // The tables tree is notified one position after the insertion point, unlike the other
             // trees.
             indexedTextDocument2._tablesTree.onTextInserted(beginPosition + 1, textLength);
-            indexedTextDocument2._comments.onTextInserted(beginPosition, textLength);
-            indexedTextDocument2._bookmarks.onTextInserted(beginPosition, textLength);
-            indexedTextDocument2._fields.onTextInserted(beginPosition, textLength);
-            int sourceBegin = subDocument.getBeginPosition();
-            int sourceEnd = subDocument.getTextLength() + sourceBegin;
+            indexedTextDocument2._comments.insertSpace(beginPosition, textLength);
+            indexedTextDocument2._bookmarks.insertSpace(beginPosition, textLength);
+            indexedTextDocument2._fields.insertSpace(beginPosition, textLength);
+            int sourceBegin = subDocument.getStartOffset();
+            int sourceEnd = subDocument.getLength() + sourceBegin;
             // This shift moves source positions onto the target. For example, a source at 40 and a
             // new sub-document at 100 give a shift of 60, so the range [40, 40+len) lands at [100,
             // 100+len).
-            int shift = subDocument2.getBeginPosition() - sourceBegin;
+            int shift = subDocument2.getStartOffset() - sourceBegin;
             result = appendedIndex;
             int from = sourceBegin;
             // Properties are copied only after the text and tree shifts. Passing this makes nested

@@ -20,7 +20,7 @@ public class TextInfoDocument extends TextDocumentLoader implements ElementPrope
             this.document._textInfos.get(size)._textProperties = elementProperties;
         }
         IndexedTextDocument.TextInfo textInfo = new IndexedTextDocument.TextInfo();
-        textInfo._beginPosition = this.document._text.getTextLength();
+        textInfo._beginPosition = this.document._text.getLength();
         this.document._textInfos.add(textInfo);
         return size;
     }
@@ -30,7 +30,7 @@ public class TextInfoDocument extends TextDocumentLoader implements ElementPrope
         super.undo();
         int size = this.document._textInfos.size() - 1;
         // The trailing TextInfo is dropped only when no text was added after it began.
-        if (this.document._textInfos.get(size)._beginPosition == this.document._text.getTextLength()) {
+        if (this.document._textInfos.get(size)._beginPosition == this.document._text.getLength()) {
             this.document._textInfos.remove(size);
         }
     }

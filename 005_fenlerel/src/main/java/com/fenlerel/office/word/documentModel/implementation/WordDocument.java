@@ -10,7 +10,7 @@ import com.fenlerel.office.undoredo.CombinedUndoCommand;
 import com.fenlerel.office.undoredo.UndoCommand;
 import com.fenlerel.office.undoredo.UndoStack;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.word.convert.OutputSink;
+import com.fenlerel.office.word.convert.Converter;
 import com.fenlerel.office.word.convert.doc.DocImporter;
 import com.fenlerel.office.word.documentModel.AssetOpener;
 import com.fenlerel.office.word.documentModel.DocumentLayoutListener;
@@ -72,7 +72,7 @@ public class WordDocument implements DocumentModel
    * Shared by bufferFor for records of up to 128 bytes.
    */
   private final byte[] smallBuffer = new byte[128];
-  private volatile OutputSink outputSink;
+  private volatile Converter outputSink;
   private int busyFlag2Count = 0;
   private int busyFlag1Count = 0;
   ElementProperties documentProperties;
@@ -161,7 +161,7 @@ public class WordDocument implements DocumentModel
     addDefaultFonts();
     if (withStyles)
       loadStyles();
-    this.styles.initDefaultProperties(this);
+    this.styles.ensureDefaults(this);
     // The getters create any missing sub-document, so the addSentinels calls below never see a
     // null field.
     getFootnoteText();
@@ -819,7 +819,7 @@ public class WordDocument implements DocumentModel
       this.logFile.read(buffer, 0, length - 4);
       // Skips the 12-byte trailer: length, version and type.
       this.logFile.skipBytes(12);
-      getTextDocument(documentIndex).applyCommand(buffer, length - 4);
+      getTextDocument(documentIndex).executeRemoteCommand(buffer, length - 4);
     }
     else if (type == 1)
     {
@@ -987,13 +987,13 @@ public class WordDocument implements DocumentModel
 
   public int ensureFont(String name)
   {
-    return this.fonts.ensureFont(name);
+    return this.fonts.indexOfFontName(name);
   }
 
   @Override
   public int addFont(ElementProperties properties)
   {
-    return this.fonts.addFont(properties);
+    return this.fonts.addFontProperties(properties);
   }
 
   @Override
@@ -1017,13 +1017,13 @@ public class WordDocument implements DocumentModel
   @Override
   public int indexOfFontName(String name)
   {
-    return this.fonts.indexOfName(name);
+    return this.fonts.indexOfFontName(name);
   }
 
   @Override
   public String[] getSortedFontNames()
   {
-    return this.fonts.getSortedFontNames();
+    return this.fonts.getFontNames();
   }
 
   @Override
@@ -1334,7 +1334,7 @@ public class WordDocument implements DocumentModel
       // Reference counts restart at zero for every restored image source.
       for (int index = 0; index < this.imageSources.size(); index++)
         this.imageRefCounts.append(index, 0);
-      this.outputSink = (OutputSink) objectStream.readObject();
+      this.outputSink = (Converter) objectStream.readObject();
       this.undoStack = (UndoStack) objectStream.readObject();
       // the log records start right after the snapshot
       long logPosition = this.logFile.length() - bufferedStream.available();
@@ -1420,12 +1420,12 @@ public class WordDocument implements DocumentModel
     this.stateListener = listener;
   }
 
-  public OutputSink getOutputSink()
+  public Converter getOutputSink()
   {
     return this.outputSink;
   }
 
-  public void setOutputSink(OutputSink outputSink)
+  public void setOutputSink(Converter outputSink)
   {
     this.outputSink = outputSink;
   }
@@ -1589,7 +1589,7 @@ public class WordDocument implements DocumentModel
     addCommand(command);
     // Logged so that replay imports the same style again. Requires an open transaction.
     writeObjectRecord(8, Integer.valueOf(styleId));
-    return getStyles().getStyleIdByName(name);
+    return getStyles().indexOfStyle(name);
   }
 
   @Override

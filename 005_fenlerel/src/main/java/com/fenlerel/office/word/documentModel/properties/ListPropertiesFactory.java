@@ -276,6 +276,6 @@ public class ListPropertiesFactory
 	{
 		// bulletSymbol must be 0-2. Larger values throw ArrayIndexOutOfBoundsException here and in
 		// BULLET_SYMBOLS.
-		return documentModel.getFontId(FONT_NAMES[bulletSymbol]);
+		return documentModel.indexOfFontName(FONT_NAMES[bulletSymbol]);
 	}
 }

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.documentModel.properties;
 
-import com.fenlerel.util.IntArrayUtils;
+import com.fenlerel.util.ArrayUtils;
 
 /**
  * A view over the wrapped properties. Any id not set there reads as the null property, except
@@ -30,7 +30,7 @@ public class NullElementProperties extends ElementProperties
         }
         
         // protected ids stay unset, all others read as the null property
-        if(_protected != null && IntArrayUtils.contains(_protected, id))
+        if(_protected != null && ArrayUtils.contains(_protected, id))
             p = null;
         else
             p = NullProperty.instance;

@@ -81,7 +81,7 @@ public class ParagraphPropertiesResolver extends StyleAwarePropertyLookup
             // searched again.
             if (_cursor != null && p == _rangeEnd + 1) {
                 _rangeStart = _rangeEnd + 1;
-                _rangeEnd = _cursor.currentPosition();
+                _rangeEnd = _cursor.nextPosition();
                 _holder = _cursor.next();
             } else {
                 _cursor = textdoc.getPropertiesIterator(p, ElementPropertiesType.paragraphProperties);
@@ -90,11 +90,11 @@ public class ParagraphPropertiesResolver extends StyleAwarePropertyLookup
                 // range starts at 0.
                 if (_cursor.hasPrevious()) {
                     _cursor.previous();
-                    _rangeStart = _cursor.currentPosition() + 1;
+                    _rangeStart = _cursor.nextPosition() + 1;
                     _cursor.next();
                 } else
                     _rangeStart = 0;
-                _rangeEnd = _cursor.currentPosition();
+                _rangeEnd = _cursor.nextPosition();
                 _holder = _cursor.next();
             }
 

@@ -88,7 +88,7 @@ public final class SpanPropertiesCursor extends ElementPropertiesCursorBase
     if (_position <= position && position <= spanEnd &&
         this.pieceTable == pieceTable &&
         this.model == model &&
-        documentHash == model.getVersion())
+        documentHash == model.getDocumentVersion())
       _position = position;
     else
     {
@@ -100,20 +100,20 @@ public final class SpanPropertiesCursor extends ElementPropertiesCursorBase
       cachedProperties = null;
 
       // A new model version makes the iterator stale, so a fresh lookup is forced.
-      if (documentHash != model.getVersion())
+      if (documentHash != model.getDocumentVersion())
         elementIterator = null;
       // When the new position directly follows the previous span, the existing iterator is
       // advanced instead of searching again.
       if (elementIterator != null && pos == spanEnd + 1)
       {
-        spanEnd = elementIterator.currentPosition();
+        spanEnd = elementIterator.nextPosition();
         currentElementProperties = elementIterator.next();
       }
       else
       {
         elementIterator = pieceTable.
                 getIterator(pos, ElementPropertiesType.spanProperties);
-        spanEnd = elementIterator.currentPosition();
+        spanEnd = elementIterator.nextPosition();
         currentElementProperties = elementIterator.next();
       }
 
@@ -125,7 +125,7 @@ public final class SpanPropertiesCursor extends ElementPropertiesCursorBase
         // _position still holds the old position here. The paragraph style is kept only when
         // moving strictly forward within the same paragraph and version.
         if (_position >= pos || pos > paragraphEnd ||
-            documentHash != model.getVersion())
+            documentHash != model.getDocumentVersion())
           paragraphStyleResolved = false;
       }
 
@@ -133,7 +133,7 @@ public final class SpanPropertiesCursor extends ElementPropertiesCursorBase
       // version.
       _position = pos;
       this.model = model;
-      this.documentHash = model.getVersion();
+      this.documentHash = model.getDocumentVersion();
       this.pieceTable = pieceTable;
       this.updateForced = forced;
     }
@@ -182,7 +182,7 @@ public final class SpanPropertiesCursor extends ElementPropertiesCursorBase
     TextStyle ts = canvas.getLayer();
 
     IntProperty charStyleId = (IntProperty) getPropertyOrDefault(SpanProperties.charStyleId);
-    ts.setFontName(this.model.getFontName(charStyleId.getValue()));
+    ts.setFontName(this.model.getFontNameAt(charStyleId.getValue()));
 
     BooleanProperty italic = (BooleanProperty) getPropertyOrDefault(SpanProperties.italic);
     ts.setItalic(italic.getValue());
@@ -339,7 +339,7 @@ public final class SpanPropertiesCursor extends ElementPropertiesCursorBase
           if (cp.isAutocolor())
             return 0xff000000;
 
-          rgb = cp.getRgb();
+          rgb = cp.getRgbValue();
         }
         else
         {
@@ -353,7 +353,7 @@ public final class SpanPropertiesCursor extends ElementPropertiesCursorBase
         cp = (ColorProperty) getPropertyOrDefault(SpanProperties.shadingColor);
         if (cp.isAutocolor())
           return 0xFF000000;
-        rgb = cp.getRgb();
+        rgb = cp.getRgbValue();
       }
 
       // automatic color: white on dark backgrounds, black otherwise
@@ -610,7 +610,7 @@ public final class SpanPropertiesCursor extends ElementPropertiesCursorBase
         }
         else
         {
-          charProperties.highlightColor = 0xFF000000|~fontColor.getRgb();
+          charProperties.highlightColor = 0xFF000000|~fontColor.getRgbValue();
         }
       }
       else
@@ -641,7 +641,7 @@ public final class SpanPropertiesCursor extends ElementPropertiesCursorBase
     charProperties._size = ((IntProperty)values.getPropertyIfSet(SpanProperties.charSpacing)).getValue();
 
     IntProperty charStyleId = (IntProperty)values.getPropertyIfSet(SpanProperties.charStyleId);
-    charProperties._fontName = ArrayUtils.normalizeFontName(this.model.getFontName(charStyleId.getValue()));
+    charProperties._fontName = ArrayUtils.normalizeFontName(this.model.getFontNameAt(charStyleId.getValue()));
 
     // These four read only the span's own values, and are -1 when unset.
     charProperties.underlineValue = getUnderlineValue();

@@ -112,7 +112,7 @@ public class SpanPropertiesDumper {
 			// A missing level reads as 0.
 			int level = source.getIntProperty(210, 0);
 			ListLevelProperties lp = new ListLevelProperties();
-			lp.initialize(model, listId, level, null);
+			lp.attach(model, listId, level, null);
 
 			ElementProperties lp2 = lp.getListProperties();
 			output.append("\n--- List Level Properties ---\n");

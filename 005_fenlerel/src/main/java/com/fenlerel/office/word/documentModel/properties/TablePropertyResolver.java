@@ -99,7 +99,7 @@ public class TablePropertyResolver
         if(tableHolders != null &&
                 pos == rowIndex &&
                 document == this.document &&
-                document.getVersion() == documentVersion &&
+                document.getDocumentVersion() == documentVersion &&
                 documentHolder == this.documentHolder &&
                 requestedTableLevel == tableLevel &&
                 requestedTableLevel > 0 &&
@@ -116,7 +116,7 @@ public class TablePropertyResolver
             // whenever a cell is resolved without a grid and page.
             if ((document != this.document ||
                     documentHolder != this.documentHolder ||
-                    document.getVersion() != documentVersion ||
+                    document.getDocumentVersion() != documentVersion ||
                     pos < tableStartPos || pos >= tableStartPos + tableLength ||
                     tableLevel != requestedTableLevel) ||
                     (grid != null && page != null && !borderResolver.isValid()))
@@ -127,7 +127,7 @@ public class TablePropertyResolver
 
                 // new document or another table
                 if (   document != this.document
-                    || document.getVersion() != documentVersion
+                    || document.getDocumentVersion() != documentVersion
                     || documentHolder != this.documentHolder
                     || (requestedTableLevel > 0 && tableLevel != requestedTableLevel))
                 {
@@ -156,10 +156,10 @@ public class TablePropertyResolver
                         // holder whose level is at most tableLevel, or at the last holder.
                         do
                         {
-                            currentPosition = tableHolders.currentPosition();
+                            currentPosition = tableHolders.nextPosition();
                             tableProperties = tableHolders.next();
 
-                            found = tableProperties.getTableLevel() <= tableLevel;
+                            found = tableProperties.getLevel() <= tableLevel;
                         }
                         while (!found && tableHolders.hasNext());
 
@@ -178,7 +178,7 @@ public class TablePropertyResolver
                             // outside [cellStart, cellEnd). Zeroing both above leaves [0, 0),
                             // which contains no position and forces a re-read.
                             if (   document != this.document
-                                || document.getVersion() != documentVersion
+                                || document.getDocumentVersion() != documentVersion
                                 || documentHolder != this.documentHolder
                                 || pos < cellStart || pos >= cellEnd)
                             {
@@ -222,14 +222,14 @@ public class TablePropertyResolver
                                 conditionMask = toCellFlags(formatProp.getValue());
                             }
 
-                            cellProps = tableProperties.getHolder(ElementPropertiesType.cellProperties);
+                            cellProps = tableProperties.getProperties(ElementPropertiesType.cellProperties);
 
                             // Row properties come from the holder when it has them, otherwise from
                             // the document at pos. hasRowProps records which case applied, for
                             // advanceTableRow.
-                            if (tableProperties.hasHolder(ElementPropertiesType.tableRowProperties))
+                            if (tableProperties.hasProperties(ElementPropertiesType.tableRowProperties))
                             {
-                                rowProps = tableProperties.getHolder(ElementPropertiesType.tableRowProperties);
+                                rowProps = tableProperties.getProperties(ElementPropertiesType.tableRowProperties);
                                 hasRowProps = true;
                             }
                             else
@@ -263,7 +263,7 @@ public class TablePropertyResolver
             // Recorded on both paths; the next call compares against these.
             this.document = document;
             this.documentHolder = documentHolder;
-            documentVersion = document.getVersion();
+            documentVersion = document.getDocumentVersion();
         }
     }
 
@@ -281,10 +281,10 @@ public class TablePropertyResolver
 
         while (true)
         {
-            currentPosition = tableHolders.currentPosition();
+            currentPosition = tableHolders.nextPosition();
             tableProperties = tableHolders.next();
 
-            if (tableProperties.getTableLevel() > tableLevel && tableHolders.hasNext())
+            if (tableProperties.getLevel() > tableLevel && tableHolders.hasNext())
                 nextCellStart = currentPosition;
             else
                 break;
@@ -297,11 +297,11 @@ public class TablePropertyResolver
             rowProps = documentHolder.getElementProperties(rowIndex, tableLevel, ElementPropertiesType.tableRowProperties);
         }
 
-        hasRowProps = tableProperties.hasHolder(ElementPropertiesType.tableRowProperties);
-        cellProps = tableProperties.getHolder(ElementPropertiesType.cellProperties);
+        hasRowProps = tableProperties.hasProperties(ElementPropertiesType.tableRowProperties);
+        cellProps = tableProperties.getProperties(ElementPropertiesType.cellProperties);
 
         // no next row
-        if (tableProperties.hasHolder(ElementPropertiesType.tableProperties))
+        if (tableProperties.hasProperties(ElementPropertiesType.tableProperties))
         {
             // A holder carrying table properties ends the table, and -1 turns off the fast path.
             rowIndex = -1;

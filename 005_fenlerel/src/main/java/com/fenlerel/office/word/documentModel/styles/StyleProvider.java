@@ -116,7 +116,7 @@ public class StyleProvider implements StyleResolver
 
             int defaultFontStyleId = dfp != null ? dfp.getIntProperty(SpanProperties.charStyleId, 0) : 0;
 
-            ElementProperties sp = document.getStyleProperties(defaultFontStyleId);
+            ElementProperties sp = document.getFontProperties(defaultFontStyleId);
 
             if (sp != null)
             {

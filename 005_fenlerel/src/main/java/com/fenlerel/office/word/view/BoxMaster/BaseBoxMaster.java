@@ -90,7 +90,7 @@ public abstract class BaseBoxMaster
     @Override
     public void releaseState()
     {
-        this.state.setSelected(false);
+        this.state.setFlagged(false);
     }
 
     @Override

@@ -620,7 +620,7 @@ public class BoxDrawer {
 		int level = canvasWrapper.save();
 		try {
 			canvasWrapper.clipBounds(viewRect);
-			boxPainter.setOrigin(xTopOfTopMostRect, yTopOfTopMostRect);
+			boxPainter.setOffsets(xTopOfTopMostRect, yTopOfTopMostRect);
 			paintBoxes(xTopOfTopMostRect, yTopOfTopMostRect, adjScrollX,
 					adjScrollY, zoom, boxPainter, selectionOnly);
 		} finally {
@@ -2388,14 +2388,14 @@ public class BoxDrawer {
 	protected void updateCacheKeys() {
 		if (cachedWordDocument == _wordDocument
 				&& cachedDocument == _document
-				&& cachedRevision == _wordDocument.getRevision()
+				&& cachedRevision == _wordDocument.getDocumentVersion()
 				&& cachedTextLength == _document.getTextLength())
 			return;
 
 		if (_wordDocument != null && _wordDocument.isLoaded()) {
 			cachedWordDocument = _wordDocument;
 			cachedDocument = _document;
-			cachedRevision = _wordDocument.getRevision();
+			cachedRevision = _wordDocument.getDocumentVersion();
 			cachedTextLength = _document.getTextLength();
 		}
 		clearCaches();

@@ -797,7 +797,7 @@ public abstract class BoxLayout
 			int maxRowWidth = 0;
 			while (iter.hasNext())
 			{
-				tableStartOffset._value = iter.currentPosition();
+				tableStartOffset._value = iter.nextPosition();
 
 				if (lastTph == null)
 				{
@@ -805,11 +805,11 @@ public abstract class BoxLayout
 					// When the first holder is deeper than this level but does not start a table,
 					// the iterator is rewound one holder. lastTph and tableStartOffset then refer
 					// to the preceding holder, and the walk resumes after it.
-					if (lastTph.getTableLevel() > currentTableNestLevel && !lastTph.isApplicable(ElementPropertiesType.tableProperties))
+					if (lastTph.getLevel() > currentTableNestLevel && !lastTph.isApplicable(ElementPropertiesType.tableProperties))
 					{
 						iter.previous();
 						lastTph = iter.previous();
-						tableStartOffset._value = iter.currentPosition();
+						tableStartOffset._value = iter.nextPosition();
 						iter.next();
 					}
 				}
@@ -828,10 +828,10 @@ public abstract class BoxLayout
                                                currentTableNestLevel + 1, tableStartOffset);
 					maxRowWidth = Math.max(maxRowWidth, maxRowWidthHolder._value);
 				}
-				else if (lastTph.hasHolder(ElementPropertiesType.cellProperties)
-						 && lastTph.getTableLevel() == currentTableNestLevel)
+				else if (lastTph.hasProperties(ElementPropertiesType.cellProperties)
+						 && lastTph.getLevel() == currentTableNestLevel)
 				{
-					ElementProperties cellProps = lastTph.getHolder(ElementPropertiesType.cellProperties);
+					ElementProperties cellProps = lastTph.getProperties(ElementPropertiesType.cellProperties);
 					WidthProperty cellPreferredWidth = (WidthProperty)cellProps.getPropertyIfSet(506);
 					if (cellPreferredWidth == null)
 					{
@@ -885,7 +885,7 @@ public abstract class BoxLayout
             newRowWidth = tmpRowWidthHolder._value;
 			maxRowWidth._value = Math.max(newRowWidth, maxRowWidth._value);
 		}
-		while (iter.hasNext() && !lastTph.hasHolder(ElementPropertiesType.tableProperties));
+		while (iter.hasNext() && !lastTph.hasProperties(ElementPropertiesType.tableProperties));
 		
 		return lastTph;
 	}
@@ -909,7 +909,7 @@ public abstract class BoxLayout
             int maxCellWidth = maxCellWidthHolder._value;
 			rowWidth._value += maxCellWidth;
 		}
-		while (iter.hasNext() && !lastTph.hasHolder(ElementPropertiesType.tableRowProperties));
+		while (iter.hasNext() && !lastTph.hasProperties(ElementPropertiesType.tableRowProperties));
 		
 		return lastTph;
 	}

@@ -1689,11 +1689,11 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
                 floats.add(new PlacedGraphic(gr, gref, flags, yOffset, yOffset, 0, this.marginWidth, 0, x, y));
             } else {
                 Rect rect = new Rect();
-                this.rectMapper.setLineBounds(this.startOffset + (int) units.twipsToPixels(this.topMargin), this.endOffset + (int) units.twipsToPixels(this.topMargin), (int) units.twipsToPixels(this.tableProps.getColumnPositions()[this.columnIndex]) + this.indent,
+                this.rectMapper.setLineBounds(this.startOffset + (int) units.twipsToPixels(this.topMargin), this.endOffset + (int) units.twipsToPixels(this.topMargin), (int) units.twipsToPixels(this.tableProps.getColumnOffsets()[this.columnIndex]) + this.indent,
                         (int) units.twipsToPixels(this.tableProps.getColumnWidths()[this.columnIndex]) - this.indent, this.xOffset);
                 this.rectMapper.mapToPage(x, y, gr, rect);
                 int pageY = (int) units.twipsToPixels(this.topMargin) + this.endOffset + y;
-                int pageX = (int) units.twipsToPixels(this.leftMargin) + (int) units.twipsToPixels(this.tableProps.getColumnPositions()[this.columnIndex]) + x;
+                int pageX = (int) units.twipsToPixels(this.leftMargin) + (int) units.twipsToPixels(this.tableProps.getColumnOffsets()[this.columnIndex]) + x;
                 // A graphic placed above or to the left of its anchor is marked as placed before
                 // it, except for wrap type 3 and at the very top of the page.
                 if (gr.getWrapType() != 3 && (rect.top < pageY || rect.top == pageY && rect.left < pageX) && (this.startOffset + this.endOffset > 0 || !insidePage)) {
@@ -1727,7 +1727,7 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
                 shift = 1;
             }
         } else {
-            int ox = (int) units.twipsToPixels(this.tableProps.getColumnPositions()[this.columnIndex]) + originX + this.xOffset;
+            int ox = (int) units.twipsToPixels(this.tableProps.getColumnOffsets()[this.columnIndex]) + originX + this.xOffset;
             int oy = originY + this.endOffset;
             int screenX = (int) units.twipsToPixels(this.leftMargin) + ox;
             int screenY = (int) (oy + units.twipsToPixels(this.topMargin));
@@ -1745,7 +1745,7 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
 
     @Override
     public int findWrapBreak(int originX, int originY, int width, int height, int[] spaces, IntRef breakY) {
-        int ox = (int) units.twipsToPixels(this.tableProps.getColumnPositions()[this.columnIndex]) + originX + this.xOffset;
+        int ox = (int) units.twipsToPixels(this.tableProps.getColumnOffsets()[this.columnIndex]) + originX + this.xOffset;
         int oy = originY + this.endOffset;
         int screenX = (int) units.twipsToPixels(this.leftMargin) + ox;
         int screenY = (int) (oy + units.twipsToPixels(this.topMargin));

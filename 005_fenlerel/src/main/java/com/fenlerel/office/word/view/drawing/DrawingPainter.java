@@ -99,7 +99,7 @@ public class DrawingPainter
                 int img = imgId != null ? imgId.getValue() : drawing.getChartImageId();
 
                 if (imgId != null)
-                    texture = _wordDocument.getImageSource(img);
+                    texture = _wordDocument.acquireImageSource(img);
                 else
                     texture = drawing.resolveChartImage(canvas);
 

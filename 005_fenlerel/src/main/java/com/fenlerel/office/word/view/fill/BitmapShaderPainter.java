@@ -40,7 +40,7 @@ public class BitmapShaderPainter {
     
     protected Shader createScaledBitmapShader(PageCanvas canvas, int imageId, int scaleTopLeft,
     		Integer scaleWidth, Integer scaleHeight) {
-    	return canvas.createShader(_wordDocument.getImageSource(imageId), imageId, scaleTopLeft, scaleWidth, scaleHeight, bitmaps, imageProvider);
+    	return canvas.createShader(_wordDocument.acquireImageSource(imageId), imageId, scaleTopLeft, scaleWidth, scaleHeight, bitmaps, imageProvider);
     }
 
 	protected void drawImage(int imageId, int scaleTopLeft, boolean drawInBounds, PdfPath2 path,
@@ -48,7 +48,7 @@ public class BitmapShaderPainter {
 		RectF pathBounds = VectorRenderer.computePathBounds(
 				drawInBounds ? null : canvas.mapMatrix(matrix),
 						path);
-		IImageSource is = _wordDocument.getImageSource(imageId);
+		IImageSource is = _wordDocument.acquireImageSource(imageId);
 		// The source rect is in unit fractions with each pad trimmed. leftPad 0.1 and rightPad 0.2
 		// give 0.1..0.8.
 		RectF srcRectF = new RectF((float)leftPad, (float)topPad, 1 - (float)rightPad, 1 - (float)bottomPad);

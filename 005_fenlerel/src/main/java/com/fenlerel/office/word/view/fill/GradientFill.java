@@ -353,10 +353,10 @@ public class GradientFill {
 				    // Missing opacity values here fall back to FillProperties.defaults.
 				    DoubleProperty fp = (DoubleProperty)prop.getProperty(2213);
 				    if (fp == null)
-				    	fp = (DoubleProperty)FillProperties.defaults.getProperty(2213);
+				    	fp = (DoubleProperty)FillProperties.DEFAULT.getProperty(2213);
 				    DoubleProperty fs = (DoubleProperty)prop.getProperty(2214);
 				    if (fs == null)
-				    	fs = (DoubleProperty)FillProperties.defaults.getProperty(2214);
+				    	fs = (DoubleProperty)FillProperties.DEFAULT.getProperty(2214);
 					fillGradientStops(colors, positions, invert, fp.getValue() ,fs.getValue() ,array);
 					return new LinearGradient(x1, y1, x2, y2, colors, positions, Shader.TileMode.MIRROR);					
 				}
@@ -533,7 +533,7 @@ public class GradientFill {
         } else {
         	DoubleProperty opacityDP = (DoubleProperty)prop.getProperty(2214);
         	if (opacityDP == null)
-        		opacityDP = (DoubleProperty)FillProperties.defaults.getProperty(2214); 
+        		opacityDP = (DoubleProperty)FillProperties.DEFAULT.getProperty(2214); 
         	double opacity = opacityDP.getValue();
         	color2opacity = color2.getRgb();
         	color2opacity = color2opacity | (((char)(opacity * 255)) << 24);

@@ -175,7 +175,7 @@ public class VectorRenderer
 
 		for(Element element : group)
 		{
-			if (!element.isLayoutVisible())
+			if (!element.isRenderable())
 				continue;
 
 			RenderState crs = null;
@@ -390,8 +390,8 @@ public class VectorRenderer
 			int top = (int) canvas.unitsToPixels(insetTop.getValue());
 			int right = (int) canvas.unitsToPixels(insetRight.getValue());
 			int bottom = (int) canvas.unitsToPixels(insetBottom.getValue());
-			int z = shape.getZOrder();
-			float scale = shape.getZoom();
+			int z = shape.getPathIndex();
+			float scale = shape.getCachedScale();
 	     	DocumentBoxTree boxes = shape.getTextBoxes();
 			BoxDrawer boxMaster = shape.getBoxMaster();
 	     	if (boxMaster == null)
@@ -421,7 +421,7 @@ public class VectorRenderer
 				boxes = new DocumentBoxTree(_wordDocument, wordDocument, layoutParams);
 				boxes.detachWrapper();
 				shape.setTextBoxes(boxes);
-				shape.setZoom(canvas.getScale());
+				shape.setCachedScale(canvas.getScale());
 				shape.setZOrder(_wordDocument.getModificationCount()); 
 			}
 
@@ -450,7 +450,7 @@ public class VectorRenderer
 		{
 			paths = new ArrayList<Pair2<PdfPath2, Integer>>();
 			if (!shapeCacheEnabled)
-				shape.setPathSegments(paths);
+				shape.setPathList(paths);
 			RectF rect = new RectF(rs.position.getX(), rs.position.getY(), rs.position.getX() + rs.size.getWidth(),
 					rs.position.getY() + rs.size.getHeight());
 			matrix.mapRect(rect);
@@ -464,7 +464,7 @@ public class VectorRenderer
 		// After PDF output the cache is dropped, so the next screen render rebuilds its paths for
 		// the screen matrix.
 		if (canvas instanceof PdfCanvas)
-			shape.setPathSegments(null);
+			shape.setPathList(null);
 	}
 
 	protected void drawOval(Shape shape, RenderState rs) 
@@ -474,7 +474,7 @@ public class VectorRenderer
 		{
 			paths = new ArrayList<Pair2<PdfPath2, Integer>>();
 			if (shapeCacheEnabled)
-				shape.setPathSegments(paths);
+				shape.setPathList(paths);
 			RectF rect = new RectF(rs.position.getX(), rs.position.getY(), rs.position.getX() + rs.size.getWidth(),
 					rs.position.getY() + rs.size.getHeight());
 			matrix.mapRect(rect);
@@ -486,7 +486,7 @@ public class VectorRenderer
 		fillAndStroke(shape, rs, paths, null);
 
 		if (canvas instanceof PdfCanvas)
-			shape.setPathSegments(null);
+			shape.setPathList(null);
 	}
 
 	protected void drawRoundRect(Shape shape, RenderState rs) 
@@ -496,7 +496,7 @@ public class VectorRenderer
 		{
 			paths = new ArrayList<Pair2<PdfPath2, Integer>>();
 			if (shapeCacheEnabled)
-				shape.setPathSegments(paths);
+				shape.setPathList(paths);
 
 			RectF rect = new RectF(rs.position.getX(), rs.position.getY(), rs.position.getX() + rs.size.getWidth(),
 					rs.position.getY() + rs.size.getHeight());
@@ -523,7 +523,7 @@ public class VectorRenderer
 		fillAndStroke(shape, rs, paths, null);
 
 		if (canvas instanceof PdfCanvas)
-			shape.setPathSegments(null);
+			shape.setPathList(null);
 	}
 
 	protected void drawPath(Shape shape, RenderState rs)
@@ -533,7 +533,7 @@ public class VectorRenderer
 		{
 			paths = new ArrayList<Pair2<PdfPath2, Integer>>();
 			if (shapeCacheEnabled)
-				shape.setPathSegments(paths);
+				shape.setPathList(paths);
 
 			boundsHelper.prepare(shape, rs, this);
 			outlineHelper.prepare(shape, matrix, boundsHelper, rs, transformHelper);
@@ -566,7 +566,7 @@ public class VectorRenderer
 		fillAndStroke(shape, rs, paths, outlineHelper);
 
 		if (canvas instanceof PdfCanvas)
-			shape.setPathSegments(null);
+			shape.setPathList(null);
 	}
 	
 	/**
@@ -1147,10 +1147,10 @@ public class VectorRenderer
 		if (color == null)
 			color = (VMLColorProperty) fillProperties.getPropertyIfSet(2203);
 		if (color == null)
-			color = (VMLColorProperty) FillProperties.defaults.getPropertyIfSet(2225);
+			color = (VMLColorProperty) FillProperties.DEFAULT.getPropertyIfSet(2225);
 		DoubleProperty op = (DoubleProperty) fillProperties.getPropertyIfSet(2213);
 		if (op == null)
-			op = (DoubleProperty) FillProperties.defaults.getPropertyIfSet(2213);
+			op = (DoubleProperty) FillProperties.DEFAULT.getPropertyIfSet(2213);
 
 		int c = color.getColor();
 		int a = (char) (int) (op.getValue() * 255) << 24;
@@ -1180,7 +1180,7 @@ public class VectorRenderer
 		{
 			DoubleProperty opacityProperty = (DoubleProperty) fillProperties.getPropertyIfSet(opacityProp);
 			if (opacityProperty == null)
-				opacityProperty = (DoubleProperty) FillProperties.defaults.getPropertyIfSet(opacityProp);				
+				opacityProperty = (DoubleProperty) FillProperties.DEFAULT.getPropertyIfSet(opacityProp);				
 
 			opacity = opacityProperty.getValue();
 		}
@@ -1270,7 +1270,7 @@ public class VectorRenderer
 			{
 	           	Element element = vg.getShape();
 	
-				assert element.isLayoutVisible();
+				assert element.isRenderable();
 	            int trueWidth = (int) canvas.unitsToPixels(vg.getTopOffset());
 	            int trueHeight = (int) canvas.unitsToPixels(vg.getWidth());
 
@@ -1362,7 +1362,7 @@ public class VectorRenderer
 			{
 	           	Element element = vg.getShape();
 	
-				assert element.isLayoutVisible();
+				assert element.isRenderable();
 	            int trueWidth = (int) canvas.unitsToPixels(vg.getTopOffset());
 	            int trueHeight = (int) canvas.unitsToPixels(vg.getWidth());
 

@@ -40,7 +40,7 @@ public class PageLayout extends ContainerLayout
     /**
      * The wrapper index range of this page, or null if there is none.
      */
-    protected IndexList wrapper = null;
+    protected TableGrid2.IndexList wrapper = null;
 
     /**
      * Routes iterator creation through createPageCursor, so every iterator of a page is a

@@ -1835,9 +1835,9 @@ public class TableGrid2 extends LayoutElement
             }
         }
         @Override
-        public void add(Object o)
+        public void add(LayoutElement o)
         {
-            addElement ((LayoutElement)o);
+            addElement (o);
         }
         public void addElement(LayoutElement e)
         {
@@ -1871,7 +1871,7 @@ public class TableGrid2 extends LayoutElement
             }            
         }
         @Override
-        public Object next()
+        public LayoutElement next()
         {
             return nextCell();
         }
@@ -1912,7 +1912,7 @@ public class TableGrid2 extends LayoutElement
             }
         }
         @Override
-        public Object previous()
+        public LayoutElement previous()
         {
             return previousCell();
         }
@@ -1998,9 +1998,9 @@ public class TableGrid2 extends LayoutElement
             }
         }
         @Override
-        public void set(Object o)
+        public void set(LayoutElement o)
         {
-            setElement((LayoutElement)o);
+            setElement(o);
         }
         /**
          * After next(), the replaced cell is at index - 1, and its length change is carried into

@@ -25,7 +25,7 @@ public class ColumnLayoutUtils
         int currentColumnStart = colLayout.getColumnStart(columnIndex);
         // This refresh fixes blockStartPos as the start of the current column's section. The
         // refresh inside the loop then reuses the cache for older sections.
-        sectionProps.refresh(currentColumnStart);
+        sectionProps.updateSection(currentColumnStart);
         blockStartPos = sectionProps.getStartPosition();
 
         int blockWidth = 0;
@@ -42,7 +42,7 @@ public class ColumnLayoutUtils
                     filledColIndex--;
 
                 // use the section of that column
-                sectionProps.refresh(colLayout.getColumnStart(filledColIndex));
+                sectionProps.updateSection(colLayout.getColumnStart(filledColIndex));
 
                 int columnCount = sectionProps.getColumnCount();
                 int maxWidth = 0;
@@ -75,10 +75,10 @@ public class ColumnLayoutUtils
         int colsBefore = countHiddenColumns(colLayout, colIndex, sectionProps);
         // This refresh must follow countHiddenColumns, which leaves the cache pointing at another
         // position.
-        sectionProps.refresh(pos);
+        sectionProps.updateSection(pos);
         // colsBefore indexes the section's column position table, so it must be below that table's
         // length.
-        return colsBefore > 0 ? sectionProps.getColumnPositions()[colsBefore] : 0;
+        return colsBefore > 0 ? sectionProps.getColumnOffsets()[colsBefore] : 0;
     }
 
     // determines the number of columns preceding the column of the specified index
@@ -98,7 +98,7 @@ public class ColumnLayoutUtils
                 return columnIndex;
         }
         
-        sectionProps.refresh(colLayout.getColumnStart(lastFilledIndex));
+        sectionProps.updateSection(colLayout.getColumnStart(lastFilledIndex));
         int start = sectionProps.getStartPosition();
 
         int retVal = 0;

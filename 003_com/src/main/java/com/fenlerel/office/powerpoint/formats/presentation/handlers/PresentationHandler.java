@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.shape.text.style.Cell;
 import com.fenlerel.office.OOXML.shape.text.style.TextStyleListHandler;
 import com.fenlerel.office.OOXML.shape.theme.StyleCollection;
-import com.fenlerel.office.OOXML.shape.theme.ThemeBase;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.OOXML.BoxHost;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;

@@ -10,9 +10,9 @@ import com.fenlerel.office.OOXML.drawingml.handlers.fill.GradientFillHandler;
 import com.fenlerel.office.OOXML.drawingml.handlers.fill.NoFillHandler;
 import com.fenlerel.office.OOXML.drawingml.handlers.fill.PatternFillHandler;
 import com.fenlerel.office.OOXML.drawingml.handlers.fill.SolidFillHandler;
-import com.fenlerel.office.OOXML.drawingml.theme.BoxHost;
+import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.OOXML.drawingml.theme.FillProperties;
-import com.fenlerel.office.OOXML.drawingml.theme.ThemeBase;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
 

@@ -4,9 +4,9 @@ import com.fenlerel.drawing.ArgbColor;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.drawingml.handlers.StyleReferenceHandler;
-import com.fenlerel.office.OOXML.drawingml.theme.BoxHost;
+import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.OOXML.drawingml.theme.FillProperties;
-import com.fenlerel.office.OOXML.drawingml.theme.ThemeBase;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
 

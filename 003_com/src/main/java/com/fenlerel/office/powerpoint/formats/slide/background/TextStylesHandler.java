@@ -6,8 +6,8 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.drawingml.handlers.text.ParagraphProperties;
 import com.fenlerel.office.OOXML.drawingml.handlers.text.TextStyleListHandler;
-import com.fenlerel.office.OOXML.drawingml.theme.BoxHost;
-import com.fenlerel.office.OOXML.drawingml.theme.ThemeBase;
+import com.fenlerel.office.OOXML.theme.BoxHost;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.presentation.PresentationChildElement;
 

@@ -50,7 +50,7 @@ public class ListDefinition
 	    for ( int i =0; i< getLevelCount(); i++)
 	    {
 	        levelStarts[i] = 0xfff;
-	        LvlDefinitionProperty lvlDefinition = (LvlDefinitionProperty) listProperties.get(ListProperties.levelKeys[i]);
+	        LvlDefinitionProperty lvlDefinition = (LvlDefinitionProperty) listProperties.get(ListProperties.levelIds[i]);
 	        if ( lvlDefinition != null)
 	        {
 	            LvlProperties lvlProperties = lvlDefinition.getLvlProperties();

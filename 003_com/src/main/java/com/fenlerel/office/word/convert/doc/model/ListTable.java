@@ -105,7 +105,7 @@ public class ListTable
         
         for (int i = 0; i < doc.getListCount(); i++)
         {
-            ElementProperties props = doc.getListProperties(i);
+            ElementProperties props = doc.getElementProperties(i);
             assert props != null;
             IntProperty templateCodeProp = (IntProperty)(props.getProperty(800)); 
             if (templateCodeProp == null)
@@ -119,7 +119,7 @@ public class ListTable
         overrideIndexMap = new SparseIntArray();
         for (int i = 0; i < doc.getListCount(); i++)
         {
-            ElementProperties props = doc.getListProperties(i);
+            ElementProperties props = doc.getElementProperties(i);
             IntProperty templateCodeProp = (IntProperty)(props.getProperty(800));
             if (templateCodeProp != null)
             {    
@@ -173,7 +173,7 @@ public class ListTable
                     pendingLevels.add(new PendingLevel(fontIndex, lvl));
                     lvl.setProperty(904, IntProperty.valueOf(fontIndex));
                 }
-                listProps.setProperty(ListProperties.LEVEL_IDS[k], new LvlDefinitionProperty(lvl)); 
+                listProps.setProperty(ListProperties.levelIds[k], new LvlDefinitionProperty(lvl)); 
             }
             context.applyListProperties(listProps, listsById.keyAt(i));
         }
@@ -186,10 +186,10 @@ public class ListTable
             listProps.setProperty(800, baseListProp);
             
             ListLevelEntry []levels = listInfo.getLevels();
-            for (int i = 0; i < Math.min(levels.length, ListProperties.LEVEL_IDS.length); i++)
+            for (int i = 0; i < Math.min(levels.length, ListProperties.levelIds.length); i++)
             {
                 LvlProperties lvl = levels[i].buildProperties(context);
-                listProps.setProperty(ListProperties.LEVEL_IDS[i], new LvlDefinitionProperty(lvl));
+                listProps.setProperty(ListProperties.levelIds[i], new LvlDefinitionProperty(lvl));
             }
             context.applyListOverride(listProps, listInfoIndex++);
         }

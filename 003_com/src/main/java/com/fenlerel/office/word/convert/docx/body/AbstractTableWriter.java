@@ -73,7 +73,7 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
           int cellLength = sink.getElementLength(pos, nestingLevel, ElementPropertiesType.cellProperties);
           int cellEnd = pos + cellLength;
 
-          ElementProperties cellProperties = sink.getElementProperties(pos, nestingLevel, ElementPropertiesType.cellProperties);
+          ElementProperties cellProperties = sink.getProperties(pos, nestingLevel, ElementPropertiesType.cellProperties);
 
           WidthProperty cellWidth = (WidthProperty) cellProperties.getProperty(503);
 
@@ -294,7 +294,7 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
 
     while (start < end)
       {
-      int level = document.getNestingLevel(start);
+      int level = document.getTableLevel(start);
 
       // When increasing nesting level, new table, row, cell - in this order
       if (level > nestingLevel)
@@ -304,7 +304,7 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
           ++nestingLevel;
 
           // table
-          ElementProperties table = document.getElementProperties(start, nestingLevel, ElementPropertiesType.tableProperties);
+          ElementProperties table = document.getProperties(start, nestingLevel, ElementPropertiesType.tableProperties);
           ColumnGrid grid = new ColumnGrid();
 
           // The ends are absolute positions, read at the table's first paragraph using the newly
@@ -320,11 +320,11 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
           writeGrid(writer, table, grid.boundaries);
 
           // row
-          ElementProperties row = document.getElementProperties(start, nestingLevel, ElementPropertiesType.tableRowProperties);
+          ElementProperties row = document.getProperties(start, nestingLevel, ElementPropertiesType.tableRowProperties);
           writeRowProperties(writer, row, grid);
 
           // cell
-          ElementProperties cell = document.getElementProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
+          ElementProperties cell = document.getProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
           writeCellProperties(writer, cell, grid);
 
           rowStack.push(grid);
@@ -381,13 +381,13 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
           grid.rowEnd = start + document.getElementLength(start, nestingLevel, ElementPropertiesType.tableRowProperties);
 
           // next row -> new row and new cell
-          ElementProperties row = document.getElementProperties(start, nestingLevel, ElementPropertiesType.tableRowProperties);
+          ElementProperties row = document.getProperties(start, nestingLevel, ElementPropertiesType.tableRowProperties);
           // The new row's first cell begins at this same position, so its properties are read here
           // as well.
           writeRowProperties(writer, row, grid);
 
           // write cell properties
-          ElementProperties cell = document.getElementProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
+          ElementProperties cell = document.getProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
           writeCellProperties(writer, cell, grid);
           }
         else if (start == grid.cellEnd)
@@ -399,7 +399,7 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
           grid.cellEnd = start + document.getElementLength(start, nestingLevel, ElementPropertiesType.cellProperties);
 
           // Handle a cell
-          ElementProperties cell = document.getElementProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
+          ElementProperties cell = document.getProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
           writeCellProperties(writer, cell, grid);
           }
 

@@ -83,7 +83,7 @@ public abstract class NotesWriter extends AbstractTableWriter
             // The note id is the note's index in the host, starting at 0.
             writer.writeIntAttr(DocxTagNames.idTag, i);
             writer.writeTagEnd();
-            int endLine = noteDoc.getTextLength();
+            int endLine = noteDoc.getLength();
             writeRange(writer, 0, endLine);
             startLine += endLine;
             writer.writeClosingTag(tagName2);

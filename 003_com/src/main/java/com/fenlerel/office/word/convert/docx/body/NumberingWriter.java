@@ -89,7 +89,7 @@ public class NumberingWriter extends NamespacedElementWriter
 
         for (int listId = 0; listId < listCount; ++listId)
         {
-            ElementProperties listProps = doc.getListProperties(listId);
+            ElementProperties listProps = doc.getElementProperties(listId);
             // skip the numbering lists that are used by numbering instances;
             // they'll be written down below
             IntProperty linkedList = (IntProperty)listProps.getProperty(800);
@@ -138,7 +138,7 @@ public class NumberingWriter extends NamespacedElementWriter
         // write the numbering instances (numbering objects are the ones using lists)
         for (int listId = 0; listId < listCount; ++listId)
         {
-            ElementProperties listProps = doc.getListProperties(listId);
+            ElementProperties listProps = doc.getElementProperties(listId);
 
             // only write the numbering objects
             IntProperty linkedList = (IntProperty)listProps.getProperty(800);

@@ -106,7 +106,7 @@ public class ParagraphWriter extends ElementWriter {
      * Anything else writes nothing, and the assert fails when assertions are enabled.
      */
     private void writeMath(XmlWriter writer, int id) throws OOXMLCanceledException, IOException {
-        MathBox mathBox = this.context.getDocumentModel().getMath(id);
+        MathBox mathBox = this.context.getDocumentModel().getMathObject(id);
         if ((mathBox instanceof HorizontalMathContainer) && this.context.hasPendingContent()) {
             this.mathWriter.setContainer((HorizontalMathContainer) mathBox);
             this.mathWriter.writeElement(writer);
@@ -406,7 +406,7 @@ public class ParagraphWriter extends ElementWriter {
     public int writeParagraph(int index, XmlWriter writer) throws OOXMLCanceledException, IOException {
         assert this.document != null;
         this._start = index;
-        this.end = this.document.getRangeLength(index, ElementPropertiesType.paragraphProperties) + index;
+        this.end = this.document.getElementLength(index, ElementPropertiesType.paragraphProperties) + index;
         assert this._start != this.end;
         this._pos = index;
         writeElement(writer);
@@ -437,7 +437,7 @@ public class ParagraphWriter extends ElementWriter {
         // Section properties belong only to the paragraph that closes a section. They are read at
         // the section's last character. The paragraph that ends the document's text gets none
         // here.
-        if (this.end == this.sectionEnd && this.end != this.document.getTextLength()) {
+        if (this.end == this.sectionEnd && this.end != this.document.getLength()) {
             sectionProperties = this.document.getProperties(this.sectionEnd - 1, ElementPropertiesType.sectionProperties);
         }
         ElementProperties paragraphProperties = this.document.getProperties(this._start, ElementPropertiesType.paragraphProperties);
@@ -457,7 +457,7 @@ public class ParagraphWriter extends ElementWriter {
             // Each run is cut at the first of: span range end, paragraph end, or the next drawing,
             // comment or field position. This way every run has one set of span properties, and
             // writeChanges sees each marker position as the start of a run.
-            int j = this.document.getRangeLength(i, ElementPropertiesType.spanProperties) + i;
+            int j = this.document.getElementLength(i, ElementPropertiesType.spanProperties) + i;
             if (j > this.end) {
                 j = this.end;
             }

@@ -36,6 +36,6 @@ public class StoryWriter extends AbstractTableWriter
         throws OOXMLCanceledException, IOException
     {
         // Always writes the whole story, from position 0 to the document's text length.
-        writeRange(writer, 0, document.getTextLength());
+        writeRange(writer, 0, document.getLength());
     }
 }

@@ -290,7 +290,7 @@ public class PictureDrawingWriter extends ElementWriter {
         }
 
         int imageIndex = imageIndexProp.getValue();
-        IImageSource source = context.getDocumentModel().getImageSource(imageIndex);
+        IImageSource source = context.getDocumentModel().acquireImageSource(imageIndex);
 
         String rId = null;
         // The image source is released in the finally block whether registration succeeds or

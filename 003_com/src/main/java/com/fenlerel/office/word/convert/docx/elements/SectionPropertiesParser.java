@@ -227,7 +227,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 			int id = this.ctx.get().getImageRelId(ref, rel);
 	        if (id != -1)
 	        {
-	            this.sectionProps.setProperty(SectionProperties.HEADER_IDS[ref], IntProperty.valueOf(id));
+	            this.sectionProps.setProperty(SectionProperties.headerIntIds[ref], IntProperty.valueOf(id));
 	        }
 		}
 		else
@@ -235,7 +235,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 			int id = this.ctx.get().getRelId(ref, rel);
 	        if (id != -1)
 	        {
-	        	this.sectionProps.setProperty(SectionProperties.FOOTER_IDS[ref], IntProperty.valueOf(id));
+	        	this.sectionProps.setProperty(SectionProperties.footerIntIds[ref], IntProperty.valueOf(id));
 	        }
 		}
 	}

@@ -53,7 +53,7 @@ public class AbstractNumbering extends SequentialElementHandler implements
 	public void onLevelReady(LvlProperties lvl, int level) {
 		// Indexes 9 and up are dropped; NumberingLevel.open already throws for them.
 		if (level < 9) {
-			listProperties.setProperty(ListProperties.LEVEL_PROPERTY_IDS[level], new LvlDefinitionProperty(lvl));
+			listProperties.setProperty(ListProperties.levelIds[level], new LvlDefinitionProperty(lvl));
 		}
 	}
 

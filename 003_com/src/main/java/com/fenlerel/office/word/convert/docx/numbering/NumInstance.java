@@ -76,7 +76,7 @@ public class NumInstance extends SimpleElementHandler
 	public void onLevelDefined(LvlDefinitionProperty lvlDef, int level) {
 		// Levels 9 and up are dropped; LevelOverride.open already throws for them.
 		if (level < 9)
-			listProperties.setProperty(ListProperties.LEVEL_PROPERTY_IDS[level], lvlDef);
+			listProperties.setProperty(ListProperties.levelIds[level], lvlDef);
 	}
 
 	@Override

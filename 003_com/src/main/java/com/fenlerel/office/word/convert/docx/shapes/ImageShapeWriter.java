@@ -62,7 +62,7 @@ public class ImageShapeWriter extends ElementWriter
         }
         else
         {
-            IImageSource source = context.getDocumentModel().getImageSource(imageIndex.getValue());
+            IImageSource source = context.getDocumentModel().acquireImageSource(imageIndex.getValue());
             String id = null;
             // The source is released in finally, so the index is released even when registration
             // throws.

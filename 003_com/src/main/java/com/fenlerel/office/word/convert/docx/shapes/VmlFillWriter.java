@@ -205,7 +205,7 @@ public class VmlFillWriter extends ElementWriter {
 			// The image source is released in finally even if registration throws. The r:id
 			// attribute is written only when registration returns an id.
 			if (port != null) {
-				IImageSource src = context.getDocumentModel().getImageSource(
+				IImageSource src = context.getDocumentModel().acquireImageSource(
 						port.getValue());
 				String id = null;
 				try {

@@ -78,8 +78,8 @@ public class ListLevelProperties {
         this.properties = null;
         this.levelOverride = null;
 
-        ElementProperties lProps = this.document.getListProperties(listId);
-        int levelKey = ListProperties.LEVEL_PROPERTY_IDS[level];
+        ElementProperties lProps = this.document.getElementProperties(listId);
+        int levelKey = ListProperties.levelIds[level];
 
         LvlDefinitionProperty lProp = (LvlDefinitionProperty) lProps.getProperty(levelKey);
         // When the list's own level holds property 901, that value is kept for getNumberFormat and
@@ -94,7 +94,7 @@ public class ListLevelProperties {
         if (lProp == null) {
             int baseId = lProps.getIntProperty(800, -1);
             if (baseId != -1)
-                lProp = (LvlDefinitionProperty) this.document.getListProperties(baseId).getProperty(levelKey);
+                lProp = (LvlDefinitionProperty) this.document.getElementProperties(baseId).getProperty(levelKey);
         }
 
         // If neither list defines the level, properties stays null and every getter returns its

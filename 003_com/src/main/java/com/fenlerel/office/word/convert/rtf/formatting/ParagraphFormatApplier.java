@@ -121,7 +121,7 @@ public class ParagraphFormatApplier extends PropertyApplier {
 	 * listLevelProperties, so it is left on the last level tried.
 	 */
 	private int findLevelForStyle(int listId, int styleId) {
-	    for (int i = 0; i < ListProperties.LEVEL_PROPERTY_IDS.length; i++) {
+	    for (int i = 0; i < ListProperties.levelIds.length; i++) {
 	        this.listLevelProperties.reset(listId, i);
 	        if (this.listLevelProperties.getStyleId() == styleId)
 	            return i;

@@ -147,15 +147,15 @@ public abstract class PropertyApplier {
 	        // passed to setColumn selects the last-column format and corners 2 and 0.
 	        if (this.firstRowFlag) {
 	            if (this.firstColumnFlag)
-	                applyTableFormat(tableStyle.getCornerFormat(2));
+	                applyTableFormat(tableStyle.getCellFormat(2));
 	            if (this._col == 0)
-	                applyTableFormat(tableStyle.getCornerFormat(3));
+	                applyTableFormat(tableStyle.getCellFormat(3));
 	        }
 	        if (_row == 0) {
 		        if (this.firstColumnFlag)
-		            applyTableFormat(tableStyle.getCornerFormat(0));
+		            applyTableFormat(tableStyle.getCellFormat(0));
 		        if (this._col == 0)
-		            applyTableFormat(tableStyle.getCornerFormat(1));
+		            applyTableFormat(tableStyle.getCellFormat(1));
             }
 	        if (this.firstColumnFlag)
 	            applyTableFormat(tableStyle.getLastColumnFormat());
@@ -167,11 +167,11 @@ public abstract class PropertyApplier {
 	            applyTableFormat(tableStyle.getFirstRowFormat());
 	        // -1 means no row was set since reset. The band format receives the raw row index.
 	        if (_row != -1)
-	            applyTableFormat(tableStyle.getRowBandFormat(_row));
+	            applyTableFormat(tableStyle.getRowBandingFormatFor(_row));
 	        if (_col != -1)
-	            applyTableFormat(tableStyle.getColumnBandFormat(_col));
+	            applyTableFormat(tableStyle.getColumnBandingFormatFor(_col));
 	        applyTableFormat(tableStyle.getWholeTableFormat());
-	        applyTableFormat(tableStyle.getBaseFormat());
+	        applyTableFormat(tableStyle.getWholeTableFormat());
 	        break;
 	    case 3:
 	    	applyParagraphProperties(((NumberingStyle) style).getParagraphProperties());

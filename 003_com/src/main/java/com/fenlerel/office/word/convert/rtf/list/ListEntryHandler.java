@@ -35,7 +35,7 @@ public class ListEntryHandler extends RtfDestination implements ListLevelHandler
     // At most 9 levels are kept, in the order the lfolevel groups appear; extra levels are
     // ignored.
     if (levelIndex < 9) {
-      listProps.setProperty(ListProperties.LEVEL_PROPERTY_IDS[levelIndex], new LvlDefinitionProperty(properties));
+      listProps.setProperty(ListProperties.levelIds[levelIndex], new LvlDefinitionProperty(properties));
       levelIndex++;
     }
   }

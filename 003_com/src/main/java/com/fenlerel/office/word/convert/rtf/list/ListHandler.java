@@ -31,8 +31,8 @@ public class ListHandler extends RtfDestination implements ListLevelHandler.Leve
   @Override
   public void apply(LvlProperties properties) {
     // Slots fill in the order listlevel groups appear; levels past the last slot are dropped.
-    if (levelIndex < ListProperties.LEVEL_PROPERTY_IDS.length) {
-      listProps.setProperty(ListProperties.LEVEL_PROPERTY_IDS[levelIndex], new LvlDefinitionProperty(properties));
+    if (levelIndex < ListProperties.levelIds.length) {
+      listProps.setProperty(ListProperties.levelIds[levelIndex], new LvlDefinitionProperty(properties));
       levelIndex++;
     }
   }

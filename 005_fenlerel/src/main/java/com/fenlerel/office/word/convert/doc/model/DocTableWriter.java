@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import java.io.IOException;
+
 import android.util.SparseIntArray;
 
 import com.fenlerel.office.word.convert.doc.TableState;
@@ -54,7 +56,7 @@ public class DocTableWriter extends PropertyWriterBase
 
         // The default style index is resolved once here. SparseIntArray.get returns 0 when the
         // style id is not mapped.
-        int styleId = this.styles.getStyleIdByName(style.getName());
+        int styleId = this.styles.indexOfStyle(style.getName());
         this.defaultStyleIndex = this.styleIndexMap.get(styleId);
     }
 
@@ -458,7 +460,7 @@ public class DocTableWriter extends PropertyWriterBase
         putIntAt(26182, offset);
     }
 
-    private int writeStreamData(DynamicByteArray data, int start)
+    private int writeStreamData(DynamicByteArray data, int start) throws IOException
     {
         assert (data.getLength() - start > 0);
         // Always appends at the end of the stream. Each entry is a 2-byte length followed by the
@@ -466,7 +468,7 @@ public class DocTableWriter extends PropertyWriterBase
         // writes a length of 28.
         oleStream.seek(OLEOutputStream2.SeekType.end, 0);
         int offset = (int) oleStream.position();
-        oleStream.writeUnsignedShort(data.getLength() - start);
+        oleStream.writeWord(data.getLength() - start);
         oleStream.write(data.getData(), start, data.getLength() - start);
         return offset;
     }

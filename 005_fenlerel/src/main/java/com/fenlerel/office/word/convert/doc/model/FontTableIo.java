@@ -271,7 +271,7 @@ public class FontTableIo
       FontSignatureProperty signatureProperty = (FontSignatureProperty)props.getPropertyIfSet(1705);
 
       if (signatureProperty != null) {
-        FontSignatureProperty.FontSignature fontSignature = signatureProperty.getSignature();
+        FontSignatureProperty.FontSignature fontSignature = signatureProperty.getFontSignature();
         ostr.writeDword(fontSignature._fsUsb[0]);
         ostr.writeDword(fontSignature._fsUsb[1]);
         ostr.writeDword(fontSignature._fsUsb[2]);

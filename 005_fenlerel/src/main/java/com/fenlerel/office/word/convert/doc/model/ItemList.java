@@ -42,8 +42,8 @@ public abstract class ItemList<T> extends OffsetList
         return len;
     }
 
-    protected abstract T readItem(PoiDocumentStream word6file);
-    protected abstract int writeItem(OLEOutputStream2 oleout, T item);
+    protected abstract T readItem(PoiDocumentStream word6file) throws EOFStreamException;
+    protected abstract int writeItem(OLEOutputStream2 oleout, T item) throws IOException;
 
     public T getMatching(int offset)
     {

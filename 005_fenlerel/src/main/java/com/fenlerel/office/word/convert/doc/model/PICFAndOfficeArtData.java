@@ -42,14 +42,14 @@ public class PICFAndOfficeArtData implements Serializable
     {
         _picf.read(word6file);
         
-        if (_picf._mfpf._mm == MFPF.defaultY)
+        if (_picf._mfpf._mm == MFPF.ALT_MAP_MODE)
         {
             _cchPicName = word6file.readUnsignedByte();
             _stPicName = word6file.readEncodedString(_cchPicName, "ISO-8859-1"); //$NON-NLS-1$
         }
     
         int len = _picf._lcb - _picf._cbHeader;
-        if (_picf._mfpf._mm == MFPF.defaultY)
+        if (_picf._mfpf._mm == MFPF.ALT_MAP_MODE)
         {
             len -= (_cchPicName + 1);
         }
@@ -66,7 +66,7 @@ public class PICFAndOfficeArtData implements Serializable
         {
             _picf.write(oleout);
             
-            if (_picf._mfpf._mm == MFPF.defaultY)
+            if (_picf._mfpf._mm == MFPF.ALT_MAP_MODE)
             {
                 oleout.writeLowByte(_cchPicName);
                 oleout.write(_stPicName.getBytes("ISO-8859-1")); //$NON-NLS-1$

@@ -228,7 +228,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
         case 0x03:
         {
-            if (converter.getFileInformationBlock().getWordVersion() == FIBAbstractType.WordVersion.word97) {
+            if (converter.getFileInformationBlock().getVersion() == FIBAbstractType.WordVersion.word97) {
                 applyParagraphOption(dataStream, state.paragraphProps);
             } else {
                 dataStream.seek(IOLEDataStream.SeekType.current, 1);
@@ -282,7 +282,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         case 0xe:
         {
             final short dxaRight = dataStream.getShort();
-            if (converter.getFileInformationBlock().getWordVersion() == FIBAbstractType.WordVersion.word97) {
+            if (converter.getFileInformationBlock().getVersion() == FIBAbstractType.WordVersion.word97) {
                 state.paragraphProps.putProperty(201, IntProperty.create(dxaRight));
             }
             break;
@@ -290,7 +290,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         case 0xf:
         {
             final short dxaLeft = dataStream.getShort();
-            if (converter.getFileInformationBlock().getWordVersion() == FIBAbstractType.WordVersion.word97) {
+            if (converter.getFileInformationBlock().getVersion() == FIBAbstractType.WordVersion.word97) {
                 state.paragraphProps.putProperty(200, IntProperty.create(dxaLeft));
             }
             break;
@@ -298,7 +298,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         case 0x10:
         {
             final short dxaNest = dataStream.getShort();
-            if (converter.getFileInformationBlock().getWordVersion() == FIBAbstractType.WordVersion.word97) {
+            if (converter.getFileInformationBlock().getVersion() == FIBAbstractType.WordVersion.word97) {
                 final IntProperty leftIndentProp = ((IntProperty) state.paragraphProps.getPropertyIfSet(200));
                 if (leftIndentProp != null) {
                     final int newLeftIndent = leftIndentProp.getValue() + dxaNest;
@@ -569,7 +569,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     protected void applyTableSprm(final IOLEDataStream dataStream, final int size, final short sprm, final TableContext table,
             final RowContext row) throws EOFStreamException {
 
-        final FIBAbstractType.WordVersion cat = converter.getFileInformationBlock().getWordVersion();
+        final FIBAbstractType.WordVersion cat = converter.getFileInformationBlock().getVersion();
         switch ((short) (sprm & 0x1ff)) {
         case 0x00:
         {

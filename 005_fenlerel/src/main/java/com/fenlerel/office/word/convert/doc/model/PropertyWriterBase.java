@@ -356,7 +356,7 @@ public class PropertyWriterBase
             if (color != null && !color.isAutocolor())
             {
                 HighlightProperty hColor = HighlightProperty.fromColor(color
-                        .getRgb());
+                        .getRgbValue());
             
                 buffer.writeByte((byte)hColor.getValue());
             }

@@ -72,7 +72,7 @@ public class StringTable2
     int writeLen = 4;
     for (int i = 0; i < nItems; i++) {
       String str = (String)this.strings.get(i);
-      writeLen += ostr.writeLengthPrefixedString(str);
+      writeLen += ostr.writeCountedString(str);
     }
 
     return writeLen;

@@ -152,14 +152,14 @@ public class StyleSheetReader
       if (us instanceof SpanStyle)
       {
         int linkStyleId = mapStyleIndex(StyleDescriptor.charStyleIndexMask.getValue(sd.charIstd));
-        ((SpanStyle)us).setLinkStyleID(linkStyleId);
+        ((SpanStyle)us).setLinkStyleId(linkStyleId);
       }
 
       // Next style
       if (us instanceof ParagraphStyle)
       {
         int nextStyleId = mapStyleIndex(StyleDescriptor.paragraphBaseMask.getValue(sd.upxInfo));
-        ((ParagraphStyle)us).setNextID(nextStyleId);
+        ((ParagraphStyle)us).setNextStyleId(nextStyleId);
       }
       // Set some boolean flags.
 
@@ -334,7 +334,7 @@ public class StyleSheetReader
       if ((cb & 1) == 1)
         in.seek(IOLEDataStream.SeekType.current, 1L);
       --remnant;
-      ns.setParagraphProps(dps.paragraphProps);
+      ns.setParagraphProperties(dps.paragraphProps);
     }
   }
 
@@ -395,7 +395,7 @@ public class StyleSheetReader
         in.seek(IOLEDataStream.SeekType.current, 1L);
       --remnant;
 
-      cs.setSpanProps(dds.spanProperties);
+      cs.setSpanProperties(dds.spanProperties);
     }
   }
 
@@ -412,7 +412,7 @@ public class StyleSheetReader
         in.seek(IOLEDataStream.SeekType.current, 1L);
       --remnant;
 
-      ps.setParagraphProps(dps.paragraphProps);
+      ps.setParagraphProperties(dps.paragraphProps);
 
       if (remnant > 0)
       {

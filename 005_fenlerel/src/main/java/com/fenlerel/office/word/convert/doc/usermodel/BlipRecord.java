@@ -479,8 +479,8 @@ public class BlipRecord
 
 			os.writeDword(dxa);
 			os.writeDword(dya);
-			os.writeInt(UnitConverter.twipsToPixels(dxa));
-			os.writeInt(UnitConverter.twipsToPixels(dya));
+			os.writeDword(UnitConverter.twipsToPixels(dxa));
+			os.writeDword(UnitConverter.twipsToPixels(dya));
 
 			os.writeDword(0);
 

@@ -225,7 +225,7 @@ public class Picture implements Serializable, Cloneable
 	 */
 	protected void loadFromPicf()
 	{
-		BlipRecord blip = _picf._picture.blip;
+		BlipRecord blip = _picf._picture.image;
 
 		if (blip != null)
 		{

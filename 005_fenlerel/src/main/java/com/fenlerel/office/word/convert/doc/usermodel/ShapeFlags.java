@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.doc.usermodel;
 
-import com.fenlerel.util.FontRunList;
+import com.fenlerel.util.DynamicByteArray;
 
 import org.apache.poi.util.BitField;
 import org.apache.poi.util.BitFieldFactory;
@@ -22,7 +22,7 @@ public class ShapeFlags implements Cloneable
 	/**
 	 * Two shorts, flagsWord then extraFlags. Anything reading them back depends on this order.
 	 */
-	public void write(FontRunList runList)
+	public void write(DynamicByteArray runList)
 	{
 		runList.writeShort(flagsWord);
 		runList.writeShort(extraFlags);

@@ -351,7 +351,7 @@ public class PropertiesWriter extends XmlWriter
 			writeAttribute(autoColorTag, DocxAttributeValues.AUTO);
 		else
 		{
-			writeAttribute(autoColorTag, toHexColor(color.getRgb()));
+			writeAttribute(autoColorTag, toHexColor(color.getRgbValue()));
 
 			if (color instanceof ThemedColorProperty)
 			{

@@ -48,7 +48,7 @@ public class StyleWriter extends ElementWriter
 
 		if (style instanceof ParagraphStyle)
 		{
-			int nextId = ((ParagraphStyle)style).getNextID();
+			int nextId = ((ParagraphStyle)style).getNextStyleId();
 			// -1 means no next style; the same holds for the link id below.
 			if (nextId != -1)
 			{
@@ -59,7 +59,7 @@ public class StyleWriter extends ElementWriter
 
 		if (style instanceof SpanStyle)
 		{
-			int linkId = ((SpanStyle)style).getLinkStyleID();
+			int linkId = ((SpanStyle)style).getLinkStyleId();
 			if (linkId != -1)
 			{
 				String linkStyle = context.getStyleId(linkId);
@@ -97,7 +97,7 @@ public class StyleWriter extends ElementWriter
 			((PropertiesWriter)writer).writeRunProps( ((SpanStyle)style).getSpanProps());
 
 		if (style instanceof NumberingStyle)
-			((PropertiesWriter)writer).writeParagraphProps(((NumberingStyle)style).getParagraphProps());
+			((PropertiesWriter)writer).writeParagraphProps(((NumberingStyle)style).getParagraphProperties());
 
 		if (style instanceof TableStyle)
 		{

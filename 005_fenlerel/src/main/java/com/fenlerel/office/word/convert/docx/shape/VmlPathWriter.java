@@ -158,7 +158,7 @@ public class VmlPathWriter extends ElementWriter
 
                 // Commands are read from the shape, not from the container. A path that comes out
                 // as an empty string is not written.
-                ArrayProperty commands = (ArrayProperty)shape.getPropertyInternal(2112, true, false);
+                ArrayProperty commands = (ArrayProperty)shape.findProperty(2112, true, false);
                 if (commands != null)
                 {
                     String path = VmlPathWriter.pathToString(commands);

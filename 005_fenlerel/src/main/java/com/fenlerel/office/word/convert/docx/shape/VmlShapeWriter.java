@@ -147,19 +147,19 @@ public abstract class VmlShapeWriter extends ElementWriter
 		_id = UUID.randomUUID().toString();
 		writer.writeAttribute(null, DocxAttributeValues.attrId, _id.getBytes());
 		{
-			AdjustmentProperty ap = (AdjustmentProperty)shape.getPropertyInternal(GraphicsProperties.adjustments, true, false);
+			AdjustmentProperty ap = (AdjustmentProperty)shape.findProperty(GraphicsProperties.adjustments, true, false);
 			if (ap != null)
 				writer.writeAttribute(null, DocxAttributeValues.attrAdj, ap.toString().getBytes());
 		}
 		{
 			PointProperty pp = (PointProperty)shape.getPropertyInternal(GraphicsProperties.position, true, false);
 			// Position and size are left out when they equal the model defaults.
-			if (pp != null && !pp.isEqualTo(GraphicsProperties.defaultPosition))
+			if (pp != null && !pp.isEqualTo(GraphicsProperties.defaultOrigin))
 				writer.writeAttribute(null, DocxAttributeValues.attrPosition, pp.toString().getBytes());
 		}
 		{
 			SizeProperty sp = (SizeProperty)shape.getPropertyInternal(GraphicsProperties.size, true, false);
-			if (sp != null && !sp.isEqualTo(GraphicsProperties.defaultSize))
+			if (sp != null && !sp.isEqualTo(GraphicsProperties.defaultExtent))
 				writer.writeAttribute(null, DocxAttributeValues.attrSize, sp.toString().getBytes());
 		}
 		// Collects "name:value;" pairs. For example, both flips set and an embedded width of 100
@@ -288,7 +288,7 @@ public abstract class VmlShapeWriter extends ElementWriter
 			}
 		}
 		{
-			VMLColorProperty vp = (VMLColorProperty)shape.getPropertyInternal(GraphicsProperties.strokeColor, true, false);
+			VMLColorProperty vp = (VMLColorProperty)shape.findProperty(GraphicsProperties.strokeColor, true, false);
 			if (vp != null)
 			{
 				String s = VmlFillWriter.toVmlColor(vp);
@@ -298,17 +298,17 @@ public abstract class VmlShapeWriter extends ElementWriter
 			}
 		}
 		{
-			BooleanProperty bp = (BooleanProperty)shape.getPropertyInternal(GraphicsProperties.stroked, true, false);
+			BooleanProperty bp = (BooleanProperty)shape.findProperty(GraphicsProperties.stroked, true, false);
 			if (bp != null)
 				writer.writeAttribute(null, DocxAttributeValues.attrStroked, bp.getValue() ? "t".getBytes() : "f".getBytes());
 		}
 		{
-			BooleanProperty bp = (BooleanProperty)shape.getPropertyInternal(GraphicsProperties.filled, true, false);
+			BooleanProperty bp = (BooleanProperty)shape.findProperty(GraphicsProperties.filled, true, false);
 			if (bp != null)
 				writer.writeAttribute(null, DocxAttributeValues.attrFilled, bp.getValue() ? "t".getBytes() : "f".getBytes());
 		}
 		{
-			VMLColorProperty vp = (VMLColorProperty)shape.getPropertyInternal(GraphicsProperties.fillColor, true, false);
+			VMLColorProperty vp = (VMLColorProperty)shape.findProperty(GraphicsProperties.fillColor, true, false);
 			if (vp != null)
 			{
 				String s = VmlFillWriter.toVmlColor(vp);

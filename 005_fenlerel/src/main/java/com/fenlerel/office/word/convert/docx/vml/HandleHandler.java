@@ -77,9 +77,9 @@ public class HandleHandler extends ElementHandler
             assert(posParts.length == 2);
             if(posParts.length == 2)
             {
-                param1 = FormulaHandler.parseFormulaParam(posParts[0]);
+                param1 = FormulaHandler.parseParam(posParts[0]);
 
-                param2 = FormulaHandler.parseFormulaParam(posParts[1]);
+                param2 = FormulaHandler.parseParam(posParts[1]);
             }
         }
 

@@ -418,25 +418,25 @@ public abstract class VmlShapeHandler extends MappedElementHandler
 
 	@Override
 	public void setAdjustX(double adjustX) {
-		graphicsProperties.putProperty(GraphicsProperties.ADJUST_X, DoubleProperty.valueOf(adjustX));
+		graphicsProperties.putProperty(GraphicsProperties.ADJUST_X, DoubleProperty.fromDouble(adjustX));
 	}
 
 	@Override
 	public void setAdjustY(double adjustY)
 	{
-		graphicsProperties.putProperty(GraphicsProperties.ADJUST_Y, DoubleProperty.valueOf(adjustY));
+		graphicsProperties.putProperty(GraphicsProperties.ADJUST_Y, DoubleProperty.fromDouble(adjustY));
 	}
 
 	@Override
 	public void setScaleWidth(double scaleWidth)
 	{
-		graphicsProperties.putProperty(GraphicsProperties.SCALE_WIDTH, DoubleProperty.valueOf(scaleWidth));
+		graphicsProperties.putProperty(GraphicsProperties.SCALE_WIDTH, DoubleProperty.fromDouble(scaleWidth));
 	}
 
 	@Override
 	public void setScaleHeight(double scaleHeight) 
 	{
-		graphicsProperties.putProperty(GraphicsProperties.SCALE_HEIGHT, DoubleProperty.valueOf(scaleHeight));
+		graphicsProperties.putProperty(GraphicsProperties.SCALE_HEIGHT, DoubleProperty.fromDouble(scaleHeight));
 	}
 	
 	@Override
@@ -692,13 +692,13 @@ public abstract class VmlShapeHandler extends MappedElementHandler
 		if (mso_left_percent != null)
 		{
 			// The stored value is divided by ten: 250 becomes 25.0.
-			style.putProperty(ShapeStyleProperties.LEFT_PERCENT, DoubleProperty.valueOf(ValueParser.parseDouble(mso_left_percent.get(0)) / 10.0));
+			style.putProperty(ShapeStyleProperties.LEFT_PERCENT, DoubleProperty.fromDouble(ValueParser.parseDouble(mso_left_percent.get(0)) / 10.0));
 		}
 		
 		ArrayList<String> mso_top_percent = map.get("mso-top-percent");
 		if (mso_top_percent != null)
 		{
-			style.putProperty(ShapeStyleProperties.TOP_PERCENT, DoubleProperty.valueOf(ValueParser.parseDouble(mso_top_percent.get(0)) / 10.0));
+			style.putProperty(ShapeStyleProperties.TOP_PERCENT, DoubleProperty.fromDouble(ValueParser.parseDouble(mso_top_percent.get(0)) / 10.0));
 		}
 		
 		
@@ -732,7 +732,7 @@ public abstract class VmlShapeHandler extends MappedElementHandler
 				// Still needed after the fold: -360 comes out as 360 + 0 = 360, and positive
 				// inputs such as 370 must wrap to 10.
 				rotaionVal = rotaionVal % 360;
-				style.putProperty(ShapeStyleProperties.ROTATION, DoubleProperty.valueOf(rotaionVal));
+				style.putProperty(ShapeStyleProperties.ROTATION, DoubleProperty.fromDouble(rotaionVal));
 			}
 		}
 		

@@ -33,7 +33,7 @@ public class ColumnsStyleHandler extends ColumnsStyleBase
         hm.put("column", new ColumnStyleHandler());
         hm.put("column-sep", new ColumnSepStyleHandler());
         
-        handlerMap.put(-200, hm);
+        childHandlers.put(-200, hm);
     }
 
 }

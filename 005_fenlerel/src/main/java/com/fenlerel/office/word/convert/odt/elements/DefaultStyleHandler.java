@@ -15,9 +15,9 @@ public class DefaultStyleHandler extends StyleHandler
 	@Override
 	public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
 	{
-		// Must stay after super.startElement, which adds the style that getLastStyle returns.
+		// Must stay after super.startElement, which adds the style that getCurrentStyle returns.
 		super.startElement(uri, atts, context);
 		
-		((OdtWriterBase) context.getConsumer()).getStateManager().getLastStyle().setDefault(true);
+		((OdtWriterBase) context.getConsumer()).getStateManager().getCurrentStyle().setDefault(true);
 	}
 }

@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.Style;
 import com.fenlerel.office.odf.styles.StyleSheet;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
-import com.fenlerel.office.word.convert.odt.OdtStyleStack;
+import com.fenlerel.office.word.convert.odt.StyleStack;
 
 import org.xml.sax.Attributes;
 
@@ -32,7 +32,7 @@ public abstract class ElementHandler extends MappedElementHandler {
 	 */
 	public int applyStyles(Attributes attributes, BaseOoxmlHandler context) {
 		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
-		OdtStyleStack styleStack = documentWriter.getSpanContext();
+		StyleStack styleStack = documentWriter.getSpanContext();
 		StyleSheet stateManager = documentWriter.getStateManager();
 		
 		String classNames = getAttribute(attributes, "class-names", -600, context);
@@ -84,7 +84,7 @@ public abstract class ElementHandler extends MappedElementHandler {
 	
 	public void popStyles(BaseOoxmlHandler context) {
 		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
-		OdtStyleStack styleStack = documentWriter.getSpanContext();
+		StyleStack styleStack = documentWriter.getSpanContext();
 		
 		// This pops only what this handler pushed, which leaves outer elements' styles in place.
 		while (styleCount > 0) {

@@ -63,7 +63,7 @@ public class FieldBaseHandler extends ElementHandler
         hm.put("s", new SpaceHandler());
         hm.put("note", new NoteHandler());
         
-        handlerMap.put(-600, hm);
+        childHandlers.put(-600, hm);
         
         hm = new HashMap<String, MappedElementHandler>();
         
@@ -79,12 +79,12 @@ public class FieldBaseHandler extends ElementHandler
         hm.put("rect", new RectShape());
         hm.put("g", new GroupShape());
         
-        handlerMap.put(-300, hm);
+        childHandlers.put(-300, hm);
         
         hm = new HashMap<String, MappedElementHandler>();
         hm.put("annotation", new AnnotationHandler());
-        handlerMap.put(-100, hm);
+        childHandlers.put(-100, hm);
         
-        FieldHandler.registerFields(handlerMap);
+        FieldHandler.registerFields(childHandlers);
     }
 }

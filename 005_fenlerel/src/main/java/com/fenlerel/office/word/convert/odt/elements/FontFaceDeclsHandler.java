@@ -20,6 +20,6 @@ public class FontFaceDeclsHandler extends MappedElementHandler
 		ep = new FontFaceHandler();
 		childElements.put("font-face", ep);
 		
-		childParsers.put(-200, childElements);
+		childHandlers.put(-200, childElements);
 	}
 }

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.odt.elements;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtFlaggedStyle;
-import com.fenlerel.office.word.convert.odt.OdtParagraphWriter;
+import com.fenlerel.office.word.convert.odt.StyleStack;
 
 import org.xml.sax.Attributes;
 
@@ -20,7 +20,7 @@ public class HyperlinkHandler extends FieldBaseHandler
     public void startElement(String uri, Attributes atts, BaseOoxmlHandler context)
     {        
         OdtDocumentWriter writer = (OdtDocumentWriter) context.getConsumer();
-        OdtParagraphWriter paragraphWriter = writer.getSpanContext();
+        StyleStack paragraphWriter = writer.getSpanContext();
         // A flagged style at the current element depth is added to the span context before
         // super.startElement, and styleCount is raised to match.
         paragraphWriter.addStyle(new OdtFlaggedStyle(writer.getElementDepth(), 

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.odt.elements;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
-import com.fenlerel.office.word.convert.odt.OdtParagraphWriter;
+import com.fenlerel.office.word.convert.odt.StyleStack;
 import com.fenlerel.office.word.convert.odt.OdtStyleContainer;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
@@ -31,7 +31,7 @@ public class ImageHandler extends ElementHandler
 		applyStyles(atts, context);
 		
 		OdtDocumentWriter writer = (OdtDocumentWriter) context.getConsumer();
-		OdtParagraphWriter paragraphWriter = writer.getSpanContext();
+		StyleStack paragraphWriter = writer.getSpanContext();
 
 		
 		String href = getAttribute(atts, "href", -1200, context);

@@ -144,7 +144,7 @@ public class NoteHandler extends ElementHandler
 		se.put("note-citation", ep);
 		ep = new NoteBodyHandler();
 		se.put("note-body", ep);
-		childParsers.put(-600, se);
+		childHandlers.put(-600, se);
 	}
 	
 	public interface LabelListener

@@ -170,7 +170,7 @@ public class OdtStyleConverter
     {
       // applyDefinedProperty stores the id even when it is negative; its return value is not
       // checked here.
-      applyDefinedProperty(paramSpanProperties, SpanProperties.fontAscii, str4, paramOdtDocumentWriter);
+      applyDefinedProperty(paramSpanProperties, SpanProperties.fontId, str4, paramOdtDocumentWriter);
       applyDefinedProperty(paramSpanProperties, SpanProperties.fontOther, str4, paramOdtDocumentWriter);
     }
     String str5 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_NAME_COMPLEX);
@@ -545,7 +545,7 @@ public class OdtStyleConverter
    * This runs once per open element: the top entry is closed at once, so later calls for the same
    * element do nothing.
    */
-  public static void applyListStyle(ParagraphProperties paramParagraphProperties, ParagraphPropertySet paramParagraphPropertySet, ListStyle paramListStyle, int paramInt, OdtDocumentWriter paramOdtDocumentWriter)
+  public static void applyListStyle(ParagraphProperties paramParagraphProperties, StyleStack paramStyleStack, ListStyle paramListStyle, int paramInt, OdtDocumentWriter paramOdtDocumentWriter)
   {
     ElementStack localElementStack = paramOdtDocumentWriter.getElementStack();
     ElementStack.Entry localEntry = localElementStack.peek();
@@ -634,15 +634,15 @@ public class OdtStyleConverter
             String str6 = localListLevelStyle.getProperty(StyleProperty.BULLET_CHAR);
             if (str6 != null)
               localLvlProperties1.putProperty(907, new StringProperty(str6));
-            if (localListLevelStyle.getProperties() != null)
+            if (localListLevelStyle.getTextProperties() != null)
             {
-              String str2 = localListLevelStyle.getProperties().getProperty(StyleProperty.FONT_NAME);
+              String str2 = localListLevelStyle.getTextProperties().getProperty(StyleProperty.FONT_NAME);
               if (str2 != null)
               {
                 SpanProperties localSpanProperties = new SpanProperties();
                 // The bullet font container is stored only when the font name resolves to an id of
                 // 0 or more.
-                if (applyDefinedProperty(localSpanProperties, SpanProperties.fontAscii, str2, paramOdtDocumentWriter))
+                if (applyDefinedProperty(localSpanProperties, SpanProperties.fontId, str2, paramOdtDocumentWriter))
                   localLvlProperties1.putProperty(910, new ContainerProperty(localSpanProperties));
               }
             }
@@ -690,7 +690,7 @@ public class OdtStyleConverter
           default:
             break;
           }
-          ListPropertySet localListPropertySet = localListLevelStyle.getTextProperties();
+          ListPropertySet localListPropertySet = (ListPropertySet) localListLevelStyle.getLevelProperties();
           if (localListPropertySet != null)
           {
             ParagraphProperties localParagraphProperties = new ParagraphProperties();
@@ -763,7 +763,7 @@ public class OdtStyleConverter
     ColorProperty localColorProperty = parseColorProperty(paramOdtPropertyReader.getTableProperty(StyleProperty.BACKGROUND_COLOR));
     if (localColorProperty != null)
     {
-      paramTableProperties.putProperty(1015, ColorProperty.WHITE);
+      paramTableProperties.putProperty(1015, ColorProperty.white);
       paramTableProperties.putProperty(1014, localColorProperty);
       paramTableProperties.putProperty(1016, IntProperty.create(2));
     }
@@ -821,7 +821,7 @@ public class OdtStyleConverter
     ColorProperty localColorProperty = parseColorProperty(paramOdtPropertyReader.getTableCellProperty(StyleProperty.BACKGROUND_COLOR));
     if (localColorProperty != null)
     {
-      paramCellProperties.putProperty(516, ColorProperty.WHITE);
+      paramCellProperties.putProperty(516, ColorProperty.white);
       paramCellProperties.putProperty(515, localColorProperty);
       paramCellProperties.putProperty(517, IntProperty.create(2));
     }
@@ -1689,7 +1689,7 @@ public class OdtStyleConverter
     {
       // The stored value is one minus the percentage: "30%" stores 0.7. Values without "%" are
       // ignored.
-      localFillProperties.putProperty(2213, DoubleProperty.valueOf(1.0D - Double.parseDouble(str18.substring(0, str18.length() - 1)) / 100.0D));
+      localFillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D - Double.parseDouble(str18.substring(0, str18.length() - 1)) / 100.0D));
       bool3 = true;
       bool2 = true;
     }
@@ -1701,7 +1701,7 @@ public class OdtStyleConverter
     if ((str19 != null) && (str19.endsWith("%")))
     {
       // Background transparency runs after opacity and replaces its value when both are present.
-      localFillProperties.putProperty(2213, DoubleProperty.valueOf(1.0D - Double.parseDouble(str19.substring(0, str19.length() - 1)) / 100.0D));
+      localFillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D - Double.parseDouble(str19.substring(0, str19.length() - 1)) / 100.0D));
       bool3 = true;
       bool2 = true;
     }
@@ -1711,12 +1711,12 @@ public class OdtStyleConverter
       // it.
       if (!bool1)
       {
-        localFillProperties.putProperty(2207, DoubleProperty.ZERO);
-        localFillProperties.putProperty(2208, DoubleProperty.ZERO);
-        localFillProperties.putProperty(2201, DoubleProperty.ZERO);
+        localFillProperties.putProperty(2207, DoubleProperty.zero);
+        localFillProperties.putProperty(2208, DoubleProperty.zero);
+        localFillProperties.putProperty(2201, DoubleProperty.zero);
         if (!bool3)
-          localFillProperties.putProperty(2213, DoubleProperty.valueOf(1.0D));
-        localFillProperties.putProperty(2214, DoubleProperty.valueOf(1.0D));
+          localFillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D));
+        localFillProperties.putProperty(2214, DoubleProperty.fromDouble(1.0D));
         localFillProperties.putProperty(2215, BooleanProperty.FALSE);
       }
       else
@@ -1975,7 +1975,7 @@ public class OdtStyleConverter
             // The argument is read as radians and negated: rotate(0.5236) stores about -30.0
             // degrees.
             double d = -Double.parseDouble(localStringBuilder2.toString());
-            paramDrawingProperties.putProperty(DrawingProperties.rotation, DoubleProperty.valueOf(Math.toDegrees(d)));
+            paramDrawingProperties.putProperty(DrawingProperties.rotation, DoubleProperty.fromDouble(Math.toDegrees(d)));
           }
           else if ("translate".equals(localStringBuilder1.toString()))
           {
@@ -2006,7 +2006,7 @@ public class OdtStyleConverter
     {
       // Rotation is reset to 0 only when there is no transform; a transform without rotate leaves
       // it unset.
-      paramDrawingProperties.putProperty(DrawingProperties.rotation, DoubleProperty.ZERO);
+      paramDrawingProperties.putProperty(DrawingProperties.rotation, DoubleProperty.zero);
     }
     String str18 = paramOdtStyleContainer.getProperty(StyleProperty.X);
     // X is added only for "from-left" and "inside" horizontal positions, and Y only for
@@ -2074,7 +2074,7 @@ public class OdtStyleConverter
             // This follows the same transform parsing as applyDrawingProperties, with the same
             // sign and unit rules.
             double d = -Double.parseDouble(localStringBuilder2.toString());
-            paramShapeStyleProperties.putProperty(ShapeStyleProperties.rotation, DoubleProperty.valueOf(Math.toDegrees(d)));
+            paramShapeStyleProperties.putProperty(ShapeStyleProperties.rotation, DoubleProperty.fromDouble(Math.toDegrees(d)));
           }
           else if ("translate".equals(localStringBuilder1.toString()))
           {
@@ -2101,7 +2101,7 @@ public class OdtStyleConverter
     }
     else
     {
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.rotation, DoubleProperty.ZERO);
+      paramShapeStyleProperties.putProperty(ShapeStyleProperties.rotation, DoubleProperty.zero);
     }
     String str8 = paramOdtStyleContainer.getProperty(StyleProperty.X);
     if ((str8 != null) && (leftSideKeys.contains(str3)))
@@ -2147,7 +2147,7 @@ public class OdtStyleConverter
       String[] arrayOfString = paramString.split(" ");
       if (arrayOfString.length != 3)
       {
-        localBorderProperty = BorderProperty.SINGLE;
+        localBorderProperty = BorderProperty.singleBorder;
       }
       else
       {
@@ -2161,7 +2161,7 @@ public class OdtStyleConverter
         int i = "solid".equals(str2) ? 2 : 1;
         int j = "double".equals(str2) ? 4 : i;
         ColorProperty localColorProperty = parseColorProperty(str3);
-        localBorderProperty = BorderProperty.create(j, (int)f, localColorProperty == null ? ColorProperty.BLACK : localColorProperty);
+        localBorderProperty = BorderProperty.create(j, (int)f, localColorProperty == null ? ColorProperty.black : localColorProperty);
       }
       borderCache.put(paramString, localBorderProperty);
     }
@@ -2974,11 +2974,11 @@ public class OdtStyleConverter
             localFillProperties.putProperty(2203, localVMLColorProperty);
             localFillProperties.putProperty(2204, VMLColorProperty.WHITE);
             localFillProperties.putProperty(2217, IntProperty.create(7));
-            localFillProperties.putProperty(2207, DoubleProperty.ZERO);
-            localFillProperties.putProperty(2208, DoubleProperty.ZERO);
-            localFillProperties.putProperty(2201, DoubleProperty.ZERO);
-            localFillProperties.putProperty(2213, DoubleProperty.valueOf(1.0D));
-            localFillProperties.putProperty(2214, DoubleProperty.valueOf(1.0D));
+            localFillProperties.putProperty(2207, DoubleProperty.zero);
+            localFillProperties.putProperty(2208, DoubleProperty.zero);
+            localFillProperties.putProperty(2201, DoubleProperty.zero);
+            localFillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D));
+            localFillProperties.putProperty(2214, DoubleProperty.fromDouble(1.0D));
             localFillProperties.putProperty(2215, BooleanProperty.FALSE);
             localDocumentProperties.putProperty(606, new ContainerProperty(localFillProperties));
           }

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.odt.elements;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.ColumnProperties;
-import com.fenlerel.office.odf.styles.ListProperties;
+import com.fenlerel.office.odf.styles.ListStyle;
 import com.fenlerel.office.odf.styles.Style;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.word.convert.odt.NoteStyle;
@@ -113,7 +113,7 @@ public class ParagraphHandler extends ElementHandler
         
         if (style != null)
         {
-        	String sectionStyleName = style.getAttribute(StyleProperty.SECTION_STYLE_NAME);
+        	String sectionStyleName = style.getProperty(StyleProperty.SECTION_STYLE_NAME);
         	if (sectionStyleName != null)
         	{
         		OdtNumericProperties sectionStyle = (OdtNumericProperties)stateManager.findSectionStyle(sectionStyleName);
@@ -219,7 +219,7 @@ public class ParagraphHandler extends ElementHandler
 			writer.beginSection(props);
 		}
 
-		ListProperties listProperties = styleStack.getListProperties();
+		ListStyle listProperties = styleStack.getListStyle();
 		if (listProperties != null)
 			OdtStyleConverter.applyListStyle
 			(
@@ -291,7 +291,7 @@ public class ParagraphHandler extends ElementHandler
         ep = new SpaceHandler();
         se.put("s", ep);
 
-        childParsers.put(-600, se);
+        childHandlers.put(-600, se);
         
         
         se = new HashMap<String, MappedElementHandler>();
@@ -329,7 +329,7 @@ public class ParagraphHandler extends ElementHandler
         ep = new GroupShape();
         se.put("g", ep);
 
-        childParsers.put(-300, se);
+        childHandlers.put(-300, se);
         
 
         se = new HashMap<String, MappedElementHandler>();
@@ -337,8 +337,8 @@ public class ParagraphHandler extends ElementHandler
         ep = new AnnotationHandler();
         se.put("annotation", ep);
 
-        childParsers.put(-100, se);
+        childHandlers.put(-100, se);
 
-        FieldHandler.registerFields(childParsers);
+        FieldHandler.registerFields(childHandlers);
 	}
 }

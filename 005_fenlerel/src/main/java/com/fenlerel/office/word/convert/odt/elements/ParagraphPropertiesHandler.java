@@ -25,7 +25,7 @@ public class ParagraphPropertiesHandler extends PropertyElementHandler
 		ep = new TabStopsHandler();
 		childElements.put("tab-stops", ep);
 
-		childParsers.put(-200, childElements);
+		childHandlers.put(-200, childElements);
 	}
 
 	@Override

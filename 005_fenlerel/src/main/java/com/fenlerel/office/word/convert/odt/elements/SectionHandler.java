@@ -78,12 +78,12 @@ public class SectionHandler extends ElementHandler
         hm.put("a", new HyperlinkHandler("a"));
         hm.put("list", new ListHandler());
         
-        handlerMap.put(-600, hm);
+        childHandlers.put(-600, hm);
         
         hm = new HashMap<String, MappedElementHandler>();
         hm.put("table", new TableHandler("table"));
         
-        handlerMap.put(-1500, hm);
+        childHandlers.put(-1500, hm);
         
         hm = new HashMap<String, MappedElementHandler>();
         hm.put("frame", new FrameHandler("frame"));
@@ -98,8 +98,8 @@ public class SectionHandler extends ElementHandler
         hm.put("rect", new RectShape());
         hm.put("g", new GroupShape());
         
-        handlerMap.put(-300, hm);
+        childHandlers.put(-300, hm);
         
-        FieldHandler.registerFields(handlerMap);
+        FieldHandler.registerFields(childHandlers);
     }
 }

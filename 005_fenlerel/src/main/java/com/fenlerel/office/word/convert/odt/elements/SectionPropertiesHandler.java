@@ -4,13 +4,13 @@ import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.Style;
 import com.fenlerel.office.odf.styles.StyleSheet;
-import com.fenlerel.office.odf.styles.handlers.StyleElementBase;
+import com.fenlerel.office.odf.styles.handlers.PropertyElementHandler;
 import com.fenlerel.office.word.convert.odt.NoteStyle;
 import com.fenlerel.office.word.convert.odt.OdtStyle;
 
 import java.util.HashMap;
 
-public class SectionPropertiesHandler extends StyleElementBase
+public class SectionPropertiesHandler extends PropertyElementHandler
 {   
     public SectionPropertiesHandler()
     {
@@ -20,14 +20,14 @@ public class SectionPropertiesHandler extends StyleElementBase
             HashMap<String, MappedElementHandler> map = new HashMap<String, MappedElementHandler>();
             
             map.put("columns", new ColumnsStyleHandler());
-            handlerMap.put(-200, map);
+            childHandlers.put(-200, map);
         }
         
         {
             HashMap<String, MappedElementHandler> map = new HashMap<String, MappedElementHandler>();
             map.put("notes-configuration", new NoteClassHandler());
             
-            handlerMap.put(-600, map);
+            childHandlers.put(-600, map);
         }
     }
 

@@ -7,7 +7,7 @@ import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.odf.styles.StyleSheet;
 import com.fenlerel.office.odf.styles.handlers.DrawingPagePropertiesBase;
 import com.fenlerel.office.odf.styles.handlers.GraphicPropertiesBase;
-import com.fenlerel.office.odf.styles.handlers.StyleElementBase;
+import com.fenlerel.office.odf.styles.handlers.PropertyElementHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtStyle;
 
@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 import org.xml.sax.Attributes;
 
-public class StyleHandler extends StyleElementBase
+public class StyleHandler extends PropertyElementHandler
 {
     protected OdtStyle odtStyle;
 
@@ -36,7 +36,7 @@ public class StyleHandler extends StyleElementBase
             map.put("table-column-properties", new TableColumnPropertiesHandler());
             map.put("section-properties", new SectionPropertiesHandler());
             
-            handlerMap.put(-200, map);
+            childHandlers.put(-200, map);
         }
     }
     

@@ -21,7 +21,7 @@ public class TabStopsHandler extends MappedElementHandler
 		ep = new TabStopHandler();
 		childElements.put("tab-stop", ep);
 
-		childParsers.put(-200, childElements);
+		childHandlers.put(-200, childElements);
 	}
 	
 	/**

@@ -135,12 +135,12 @@ public class TableCellHandler extends ElementHandler
         hm.put("a", new HyperlinkHandler("a"));
         hm.put("list", new ListHandler());
         
-        handlerMap.put(-600, hm);
+        childHandlers.put(-600, hm);
         
         hm = new HashMap<String, MappedElementHandler>();
         hm.put("table", new TableHandler("table"));
         
-        handlerMap.put(-1500, hm);
+        childHandlers.put(-1500, hm);
         
         hm = new HashMap<String, MappedElementHandler>();
         hm.put("frame", new FrameHandler("frame"));
@@ -155,10 +155,10 @@ public class TableCellHandler extends ElementHandler
         hm.put("rect", new RectShape());
         hm.put("g", new GroupShape());
         
-        handlerMap.put(-300, hm);
+        childHandlers.put(-300, hm);
         
         hm = new HashMap<String, MappedElementHandler>();
         hm.put("annotation", new AnnotationHandler());
-        handlerMap.put(-100, hm);
+        childHandlers.put(-100, hm);
     }
 }

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.StyleSheet;
 import com.fenlerel.office.odf.styles.TableCellProperties;
-import com.fenlerel.office.odf.styles.parsers.PropertiesParser;
+import com.fenlerel.office.odf.styles.handlers.PropertyElementHandler;
 
 import org.xml.sax.Attributes;
 
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * Creates table cell properties, attaches them to the current style, and returns them so the
  * parser can fill them in.
  */
-public class TableCellPropertiesHandler extends PropertiesParser {
+public class TableCellPropertiesHandler extends PropertyElementHandler {
 
 	
 	public TableCellPropertiesHandler() {

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.odt.elements;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.StyleSheet;
-import com.fenlerel.office.odf.styles.parsers.PropertiesParser;
+import com.fenlerel.office.odf.styles.handlers.PropertyElementHandler;
 
 import org.xml.sax.Attributes;
 
@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
  * Creates a property set for a table-column-properties element and attaches it to the current
  * style.
  */
-public class TableColumnPropertiesHandler extends PropertiesParser {
+public class TableColumnPropertiesHandler extends PropertyElementHandler {
 
 	
 	public TableColumnPropertiesHandler() {

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.odt.elements;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtPropertyReader;
-import com.fenlerel.office.word.convert.odt.OdtStyleStack;
+import com.fenlerel.office.word.convert.odt.StyleStack;
 import com.fenlerel.office.word.documentModel.properties.TableProperties;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class TableHandler extends ElementHandler {
 		
 		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
 		
-		OdtStyleStack styleStack = documentWriter.getSpanContext();
+		StyleStack styleStack = documentWriter.getSpanContext();
 		OdtPropertyReader reader = new OdtPropertyReader(styleStack);
 		
 		tableProperties = new TableProperties();

@@ -3,14 +3,14 @@ package com.fenlerel.office.word.convert.odt.elements;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.StyleSheet;
-import com.fenlerel.office.odf.styles.parsers.PropertiesParser;
+import com.fenlerel.office.odf.styles.handlers.PropertyElementHandler;
 
 import org.xml.sax.Attributes;
 
 /**
  * Creates a property set for a table-properties element and attaches it to the current style.
  */
-public class TablePropertiesHandler extends PropertiesParser {
+public class TablePropertiesHandler extends PropertyElementHandler {
 
 	
 	public TablePropertiesHandler() {

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.odt.elements;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtPropertyReader;
-import com.fenlerel.office.word.convert.odt.OdtStyleStack;
+import com.fenlerel.office.word.convert.odt.StyleStack;
 import com.fenlerel.office.word.documentModel.properties.TableRowProperties;
 
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public class TableRowHandler extends ElementHandler {
 		applyStyles(attributes, context);
 		
 		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
-		OdtStyleStack styleStack = documentWriter.getSpanContext();
+		StyleStack styleStack = documentWriter.getSpanContext();
 		OdtPropertyReader reader = new OdtPropertyReader(styleStack);
 		
 		rowProperties = new TableRowProperties();

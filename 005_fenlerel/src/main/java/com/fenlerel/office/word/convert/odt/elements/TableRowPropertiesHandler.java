@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.ListPropertySet;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.StyleSheet;
-import com.fenlerel.office.odf.styles.parsers.PropertiesParser;
+import com.fenlerel.office.odf.styles.handlers.PropertyElementHandler;
 
 import org.xml.sax.Attributes;
 
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
  * Creates a list property set for a table-row-properties element and attaches it to the current
  * style.
  */
-public class TableRowPropertiesHandler extends PropertiesParser {
+public class TableRowPropertiesHandler extends PropertyElementHandler {
 
 	
 	public TableRowPropertiesHandler() {

@@ -2,10 +2,11 @@ package com.fenlerel.office.word.convert.odt.elements;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.ListLevelStyle;
+import com.fenlerel.office.odf.styles.ParagraphPropertySet;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.Style;
 import com.fenlerel.office.odf.styles.StyleSheet;
-import com.fenlerel.office.odf.styles.parsers.PropertiesParser;
+import com.fenlerel.office.odf.styles.handlers.PropertyElementHandler;
 import com.fenlerel.office.word.convert.odt.OdtPropertyContainer;
 import com.fenlerel.office.word.convert.odt.OdtStyle;
 
@@ -18,7 +19,7 @@ import org.xml.sax.Attributes;
  * properties, 1 targets the last level of the current list style, and any other value gives a
  * detached set.
  */
-public class TextPropertiesHandler extends PropertiesParser {
+public class TextPropertiesHandler extends PropertyElementHandler {
 
 	private int mode = 0;
 
@@ -56,12 +57,12 @@ public class TextPropertiesHandler extends PropertiesParser {
 			break;
 		
 		case 1:
-			textProperties = stateManager.createPropertySet();
+			textProperties = new ParagraphPropertySet();
 			List styles = stateManager.getCurrentListStyle().getLevelStyles();
 			// This assumes the current list style already has at least one level. With an empty
 			// list, the index would be -1.
 			ListLevelStyle nodeListLevelStyle = (ListLevelStyle)styles.get(styles.size() - 1);
-			nodeListLevelStyle.setProperties(textProperties);
+			nodeListLevelStyle.setTextProperties((ParagraphPropertySet) textProperties);
 			break;
 			
 		default:

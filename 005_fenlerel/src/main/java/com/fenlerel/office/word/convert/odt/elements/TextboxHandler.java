@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.odf.styles.StyleProperty;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtStyleContainer;
-import com.fenlerel.office.word.convert.odt.OdtStyleStack;
+import com.fenlerel.office.word.convert.odt.StyleStack;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.properties.TextboxProperties;
@@ -41,7 +41,7 @@ public class TextboxHandler extends BlockHandler {
 			frameStyle.setProperty(StyleProperty.MIN_HEIGHT, frameHeight);
 		}
 
-		OdtStyleStack styleStack = documentWriter.getSpanContext();
+		StyleStack styleStack = documentWriter.getSpanContext();
 		// This saves the style context for the textbox content. It is matched by popStyles in
 		// endElement.
 		styleStack.pushStyles();		
@@ -50,7 +50,7 @@ public class TextboxHandler extends BlockHandler {
 	@Override
 	public void endElement(BaseOoxmlHandler context) {
 		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();			
-		OdtStyleStack styleStack = documentWriter.getSpanContext();
+		StyleStack styleStack = documentWriter.getSpanContext();
 		
 		super.endElement(context);		
 		

@@ -129,10 +129,10 @@ public abstract class BaseShape extends BlockHandler {
 		super.registerHandlers();
 		// Reuse the map super may already have put under this key, so its handlers are kept next
 		// to the geometry handler.
-		HashMap mapNest = (HashMap) nestedHandlers.get(-300);
+		HashMap mapNest = (HashMap) childHandlers.get(-300);
 		if ( mapNest == null ) {
 			mapNest = new HashMap();
-			nestedHandlers.put(-300, mapNest);
+			childHandlers.put(-300, mapNest);
 		}
 		// EnhancedGeometry writes into this same styleProps, so its attributes merge with the
 		// shape's own.

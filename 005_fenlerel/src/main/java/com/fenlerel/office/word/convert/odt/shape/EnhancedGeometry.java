@@ -83,6 +83,6 @@ public class EnhancedGeometry extends MappedElementHandler {
 	protected void registerEquations() {
 		HashMap mapNest = new HashMap();
 		mapNest.put("equation", new EquationShape(equationTable));
-		nestedHandlers.put(-300, mapNest);
+		childHandlers.put(-300, mapNest);
 	}
 }

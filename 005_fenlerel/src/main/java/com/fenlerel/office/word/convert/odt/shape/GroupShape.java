@@ -57,10 +57,10 @@ public class GroupShape extends BaseShape {
 	protected void registerHandlers() {
 		super.registerHandlers();
 
-		HashMap mapNest = (HashMap) nestedHandlers.get(-300);
+		HashMap mapNest = (HashMap) childHandlers.get(-300);
 		if ( mapNest == null ) {
 			mapNest = new HashMap();
-			nestedHandlers.put(-300, mapNest);
+			childHandlers.put(-300, mapNest);
 		}
 
 		// Each child element type gets its own handler instance and therefore its own styleProps.

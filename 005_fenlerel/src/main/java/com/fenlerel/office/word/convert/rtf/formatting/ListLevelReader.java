@@ -29,7 +29,7 @@ public class ListLevelReader {
 		levelProperties = null;
 		levelStart = null;
 
-		ElementProperties props = document.getListProperties(listId);
+		ElementProperties props = document.getElementProperties(listId);
 		LvlDefinitionProperty lvlDefinitionProperty = (LvlDefinitionProperty) props
 				.getPropertyIfSet(ListProperties.levelIds[level]);
 		if (lvlDefinitionProperty != null) {
@@ -47,7 +47,7 @@ public class ListLevelReader {
 		if (lvlDefinitionProperty == null) {
 			int templateId = props.getIntProperty(800, -1);
 			if (templateId != -1) {
-				props = document.getListProperties(templateId);
+				props = document.getElementProperties(templateId);
 				lvlDefinitionProperty = (LvlDefinitionProperty) props
 						.getPropertyIfSet(ListProperties.levelIds[level]);
 			}

@@ -168,7 +168,7 @@ public abstract class StyleApplier
 
 				case 3:
 					NumberingStyle numberStyle = (NumberingStyle) style;
-					applyFrameProps(numberStyle.getParagraphProps());
+					applyFrameProps(numberStyle.getParagraphProperties());
 					break;
 
 				default:

@@ -34,7 +34,7 @@ public abstract class BehaviorWriter<T extends AbstractBehaviorContainer<?>>
      * Must cover the same kinds as create(). A kind not listed here yields a null tag.
      */
     private byte[] getTypeTag() {
-        AbstractBehaviorContainer<? extends org.apache.poi.hslf.record.a> b = behavior.aPu();
+        AbstractBehaviorContainer<? extends org.apache.poi.hslf.record.RawAtom> b = behavior.aPu();
         byte[] typeTag =null;
         
         switch(b.getBehaviorType()) {
@@ -80,7 +80,7 @@ public abstract class BehaviorWriter<T extends AbstractBehaviorContainer<?>>
      */
     public static BehaviorWriter<?> create(CommonSlideWriter slideWriter, 
             cy behavior) {
-        AbstractBehaviorContainer<? extends org.apache.poi.hslf.record.a> b = behavior.aPu();
+        AbstractBehaviorContainer<? extends org.apache.poi.hslf.record.RawAtom> b = behavior.aPu();
         BehaviorWriter<?> writer = null;
 
         switch(b.getBehaviorType()) {

@@ -131,7 +131,7 @@ public class EscherDocumentWriter {
 		int shapes = 0;		
 		// A group counts as its elements plus one for itself. This total sizes the id gap between
 		// the two drawings.
-		for (DrawingLayout drawingLayout: document.getDrawingLayouts()) {
+		for (DrawingLayout drawingLayout: document.getGraphics()) {
 		    if (drawingLayout instanceof VectorGraphic) {
 		        VectorGraphic graphic = (VectorGraphic)drawingLayout;
 		    	if (graphic.getType() == 1 && graphic.getShape().getType() != 9) {
@@ -191,7 +191,7 @@ public class EscherDocumentWriter {
 		}
 		// Replace the drawings with the generated shapes.
         for (Pair2<DrawingLayout, DrawingLayout> item: drawingToShapeMap) {
-            _wordDocument.replaceDrawing(item.first, item.second);
+            _wordDocument.replaceGraphic(item.first, item.second);
         }
 	    // Now, sort the shapes by z-order
 	    Collections.sort(vectorGraphics, new ZOrderComparator());
@@ -778,23 +778,23 @@ public class EscherDocumentWriter {
         int height;
         // Calculate coordinates
         if (shape.getType() != 4) {
-            left   = UnitConverter.convert(((IntProperty)shape.getProperty(
+            left   = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
                 ShapeStyleProperties.LEFT)).getValue());
-            top    = UnitConverter.convert(((IntProperty)shape.getProperty(
+            top    = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
                 ShapeStyleProperties.TOP)).getValue());
-            width  = UnitConverter.convert(((IntProperty)shape.getProperty(
+            width  = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
                 ShapeStyleProperties.WIDTH)).getValue());
-            height = UnitConverter.convert(((IntProperty)shape.getProperty(
+            height = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
                 ShapeStyleProperties.HEIGHT)).getValue());
         }
         else {
-            left   = UnitConverter.convert(((IntProperty)shape.getProperty(
+            left   = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
                 GraphicsProperties.offsetX)).getValue());
-            top    = UnitConverter.convert(((IntProperty)shape.getProperty(
+            top    = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
                 GraphicsProperties.offsetY)).getValue());
-            width  = UnitConverter.convert(((IntProperty)shape.getProperty(
+            width  = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
                 GraphicsProperties.widthEmu)).getValue()) - left;
-            height = UnitConverter.convert(((IntProperty)shape.getProperty(
+            height = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
                 GraphicsProperties.heightEmu)).getValue()) - top;
         }
         double rot = ((DoubleProperty)shape.getProperty(
@@ -945,7 +945,7 @@ public class EscherDocumentWriter {
 		}
         if (imageProp != null) {
 			try {
-    			IImageSource imageData = _wordDocument.getImageSource(imageProp.getValue()); 
+    			IImageSource imageData = _wordDocument.acquireImageSource(imageProp.getValue()); 
 	    		ImageInfo info = imageLoader.readInfo(imageData);
 		    	if (info != null) {
 		    		IntRef blipId = new IntRef();
@@ -963,7 +963,7 @@ public class EscherDocumentWriter {
                 }
 				Log.w("DocumentToEscher", "Loading blip failed.");
 			}
-	    	_wordDocument.releaseImage(imageProp.getValue());
+	    	_wordDocument.releaseImageSource(imageProp.getValue());
     	}
 	}
 	

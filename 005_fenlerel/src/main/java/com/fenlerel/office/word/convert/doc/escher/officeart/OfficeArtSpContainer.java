@@ -137,7 +137,7 @@ public class OfficeArtSpContainer extends EscherContainerRecord
 		return result;
 	}
 
-	public int getPictureIndex()
+	public int getBlipIndex()
 	{
 		for(int i = 0; i < _childs.size(); i++)
 		{
@@ -146,10 +146,10 @@ public class OfficeArtSpContainer extends EscherContainerRecord
 			if(rec instanceof OfficeArtFOPT)
 			{
 				OfficeArtFOPT fopt = (OfficeArtFOPT) rec;
-				OfficeArtFOPTE pid = fopt.getProperty(260);
+				OfficeArtFOPTE pid = fopt.getOption(260);
 				if(pid != null)
 				{
-					return pid.getValue();
+					return pid.getOperand();
 				}
 			}
 		}

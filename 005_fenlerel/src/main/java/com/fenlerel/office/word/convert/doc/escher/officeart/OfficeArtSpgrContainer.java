@@ -92,7 +92,7 @@ public class OfficeArtSpgrContainer extends EscherContainerRecord
 		return rec;
 	}
 
-	public int getPictureIndex()
+	public int getBlipIndex()
 	{
 		for(int i = 0; i < _childs.size(); i++)
 		{
@@ -101,7 +101,7 @@ public class OfficeArtSpgrContainer extends EscherContainerRecord
 			if(rec instanceof OfficeArtSpContainer)
 			{
 				OfficeArtSpContainer sp = (OfficeArtSpContainer) rec;
-				int pid = sp.getPictureIndex();
+				int pid = sp.getBlipIndex();
 				if(pid != -1)
 				{
 					return pid;

@@ -240,7 +240,7 @@ public class DrawingPictureWriter extends ElementWriter {
 
 		writer.closeEmptyElement();
 
-		Rect r = drawing.getBounds();
+		Rect r = drawing.getBoundingRect();
 		// A negative bound becomes a positive inset. Example: left -20 gives l=20. A non-negative
 		// bound gives 0.
 		int l = (r.left < 0) ? (r.left * -1) : 0;

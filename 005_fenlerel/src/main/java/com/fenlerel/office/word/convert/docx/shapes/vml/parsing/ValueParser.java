@@ -164,7 +164,7 @@ public class ValueParser
     {
         Double newValue = parsePercentOrFixed(value);
         if (newValue != null)
-            properties.putProperty(propID, DoubleProperty.valueOf(newValue.doubleValue()));
+            properties.putProperty(propID, DoubleProperty.fromDouble(newValue.doubleValue()));
     }
 
     /**

@@ -1,0 +1,63 @@
+package com.fenlerel.font;
+
+import java.io.File;
+
+/**
+ * Finds the file of a font by its name among the system fonts.
+ */
+public class FontNameResolver {
+	private static FontNameResolver instance;
+	private final File[] fontDirs;
+
+	FontNameResolver(File... fontDirs) {
+		this.fontDirs = fontDirs;
+	}
+
+	public static synchronized FontNameResolver getInstance() {
+		if (instance == null) {
+			instance = new FontNameResolver(new File("/system/fonts"));
+		}
+		return instance;
+	}
+
+	/**
+	 * The path of the font file of this family and style (Typeface style bits: 1 bold, 2
+	 * italic), or null when there is none. Files are matched by name, without spaces, with the
+	 * style appended ("Arial-Bold.ttf", "ArialBoldItalic.ttf").
+	 */
+	public String getFontPath(String fontName, int style) {
+		if (fontName == null) {
+			return null;
+		}
+		String base = fontName.replace(" ", "").toLowerCase();
+		String suffix = ((style & 1) != 0 ? "bold" : "") + ((style & 2) != 0 ? "italic" : "");
+		if (suffix.length() == 0) {
+			suffix = "regular";
+		}
+		for (File dir : fontDirs) {
+			File[] files = dir.listFiles();
+			if (files == null) {
+				continue;
+			}
+			String plain = null;
+			for (File file : files) {
+				String name = file.getName().toLowerCase();
+				int dot = name.lastIndexOf('.');
+				if (dot < 0 || !(name.endsWith(".ttf") || name.endsWith(".otf"))) {
+					continue;
+				}
+				String stem = name.substring(0, dot).replace("-", "").replace("_", "");
+				if (stem.equals(base + suffix)) {
+					return file.getPath();
+				}
+				if (stem.equals(base)) {
+					plain = file.getPath();
+				}
+			}
+			if (plain != null && suffix.equals("regular")) {
+				return plain;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,4 @@
+package com.fenlerel.office.OOXML.shape.base.attr;
+
+public class PropertyFormat {
+}

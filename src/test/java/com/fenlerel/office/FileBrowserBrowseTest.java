@@ -1,0 +1,95 @@
+package com.fenlerel.office;
+
+import static com.fenlerel.office.BrowserTestSupport.browse;
+import static com.fenlerel.office.BrowserTestSupport.folder;
+import static com.fenlerel.office.BrowserTestSupport.names;
+import static com.fenlerel.office.BrowserTestSupport.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.fenlerel.android.ui.menu.ContextMenuImpl;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * S3: the browser lists a local folder, filters it by type, makes a new folder (refusing a name
+ * that is taken), renames and deletes with confirmation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserBrowseTest {
+
+	private static AlertDialog enterName(String name) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.text_input_field)).setText(name);
+		return dialog;
+	}
+
+	private static int indexOf(FileBrowser browser, String name) {
+		return names(browser).indexOf(name);
+	}
+
+	@Test
+	public void listsFolderAndMakesNewFolderButNotUnderATakenName() throws Exception {
+		File dir = folder("Docs", "a.docx", "b.xlsx", "notes.txt", "Sub/");
+		FileBrowser browser = browse(dir);
+		assertTrue(names(browser).containsAll(Arrays.asList("a.docx", "b.xlsx", "notes.txt", "Sub")));
+
+		browser.handleMenuAction(R.id.menu_new_folder, "test");
+		AlertDialog dialog = enterName("Sub");
+		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		assertEquals(browser.getString(R.string.name_exists),
+				String.valueOf(((EditText) dialog.findViewById(R.id.text_input_field)).getError()));
+		enterName("Letters");
+		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		settle(browser);
+		assertTrue(new File(dir, "Letters").isDirectory());
+		assertTrue(names(browser).contains("Letters"));
+
+		browser.handleMenuAction(R.id.filter_word, "test");
+		settle(browser);
+		assertTrue(names(browser).contains("a.docx"));
+		assertFalse(names(browser).contains("b.xlsx"));
+		assertTrue(names(browser).contains("Sub"));
+	}
+
+	@Test
+	public void renamesThroughContextMenuAndDeletesCheckedItems() throws Exception {
+		File dir = folder("Work", "report.docx", "old.txt", "plan.xlsx");
+		FileBrowser browser = browse(dir);
+
+		ContextMenuImpl menu = new ContextMenuImpl(browser);
+		browser.onCreateContextMenu(menu, browser.currentListView(),
+				new AdapterView.AdapterContextMenuInfo(null, indexOf(browser, "report.docx"), 0));
+		MenuItem rename = menu.findItem(1);
+		assertNotNull(rename);
+		browser.onContextItemSelected(rename);
+		// The extension is kept when the new name leaves it out
+		enterName("summary").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(browser);
+		assertTrue(new File(dir, "summary.docx").exists());
+		assertFalse(new File(dir, "report.docx").exists());
+
+		browser.itemArray[indexOf(browser, "old.txt")].setChecked(true);
+		browser.itemArray[indexOf(browser, "plan.xlsx")].setChecked(true);
+		browser.handleMenuAction(R.id.menu_delete, "test");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(browser);
+		assertFalse(new File(dir, "old.txt").exists());
+		assertFalse(new File(dir, "plan.xlsx").exists());
+		assertEquals(Arrays.asList("summary.docx"), names(browser));
+	}
+}
