@@ -86,10 +86,10 @@ public class AdSettings {
 
     /**
      * Whether the welcome screen asks for the storage permission before the file browser opens;
-     * this build asks in the file browser.
+     * nothing else in this build asks for it.
      */
     public static boolean askForPermissions() {
-        return false;
+        return true;
     }
 
     /**

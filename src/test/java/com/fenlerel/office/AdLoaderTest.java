@@ -44,6 +44,9 @@ public class AdLoaderTest {
         out.close();
     }
 
+    // the build points the request at this machine; restored for the tests that follow
+    private final String savedUrl = System.getProperty("com.fenlerel.office.adsUrl");
+
     @Before
     public void setUp() throws IOException {
         BufferedImage image = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
@@ -72,8 +75,16 @@ public class AdLoaderTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("com.fenlerel.office.adsUrl");
+        restore("com.fenlerel.office.adsUrl", savedUrl);
         server.stop(0);
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 
     private static AdLoader.AdInfo[] load(Context context) throws InterruptedException {

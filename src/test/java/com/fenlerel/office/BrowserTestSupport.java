@@ -10,22 +10,38 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.Permission;
+import java.security.Policy;
+import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the file browser the way the program does and waits for its background listings; makes
  * the small folders the shell tests browse.
  */
 final class BrowserTestSupport {
+	static {
+		// Android's SecurityManager allows every check (the browser asks checkDelete before a
+		// rename); the JVM under Robolectric would refuse without a policy that grants all.
+		Policy.setPolicy(new Policy() {
+			@Override
+			public boolean implies(ProtectionDomain domain, Permission permission) {
+				return true;
+			}
+		});
+	}
+
 	private BrowserTestSupport() {
 	}
 
 	/** A folder on the external storage holding the named files ("name/" makes a subfolder). */
 	static File folder(String name, String... entries) throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory(), name);
 		dir.mkdirs();
 		for (String entry : entries) {

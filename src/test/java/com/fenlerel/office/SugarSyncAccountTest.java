@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -167,9 +166,6 @@ public class SugarSyncAccountTest {
 
     /** Picks SugarSync in the cloud entry's service choice and signs in with the given password. */
     private FileBrowser signIn(final String password) throws Exception {
-        // The file browser keeps its settings world-readable (mode 3), which only an app built for
-        // API 23 or older may ask for; the manifest's target is newer.
-        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 23;
         final FileBrowser browser = Robolectric.buildActivity(FileBrowser.class).setup().get();
         FileListEntry[] roots = FileListHelper.getCloudRootEntries(browser);
         new BrowserController(browser).openEntry(roots[roots.length - 1]);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,12 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * S27: the updates and help pages open on the (local stand-in) server; the test plays the browser
- * and fetches each page.
+ * S27: the updates, help and support pages that the file browser's menu opens come from the (local
+ * stand-in) server; the test plays the web browser and fetches each page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
@@ -49,12 +47,14 @@ public class WebPagesTest {
         base = "http://localhost:" + server.getAddress().getPort();
         System.setProperty("com.fenlerel.office.updatesUrl", base + "/updates.html");
         System.setProperty("com.fenlerel.office.helpUrl", base + "/help/");
+        System.setProperty("com.fenlerel.office.supportUrl", base + "/support.html");
     }
 
     @After
     public void tearDown() {
         System.clearProperty("com.fenlerel.office.updatesUrl");
         System.clearProperty("com.fenlerel.office.helpUrl");
+        System.clearProperty("com.fenlerel.office.supportUrl");
         server.stop(0);
     }
 
@@ -67,20 +67,33 @@ public class WebPagesTest {
         return url;
     }
 
-    @Test
-    public void theUpdatesAndHelpPagesOpenOnTheServer() throws IOException {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+    /** The page that the browser's menu item opens. */
+    private static String open(FileBrowser browser, int menuItem) throws IOException {
+        while (shadowOf(browser).getNextStartedActivity() != null) {
+            // the screens that the start opened
+        }
+        assertTrue(browser.handleMenuAction(menuItem, "menu"));
+        return fetch(shadowOf(browser).getNextStartedActivity());
+    }
 
-        RegistrationHelper.openUpdatesPage(screen, "fb_menu_updates");
-        String updates = fetch(shadowOf(screen).getNextStartedActivity());
+    @Test
+    public void theUpdatesHelpAndSupportPagesOpenOnTheServer() throws IOException {
+        FileBrowser browser = BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN));
+
+        String updates = open(browser, R.id.menu_updates);
         assertTrue(updates, updates.startsWith(base + "/updates.html?lang="));
         assertTrue(updates, updates.endsWith("&source=fb_menu_updates"));
 
-        String help = fetch(HelpLinks.createHelpIntent(screen, "FileBrowser.html"));
+        String help = open(browser, R.id.menu_help);
         assertTrue(help, help.startsWith(base + "/help/FileBrowser.html?lang="));
 
-        assertEquals(2, paths.size());
+        String support = open(browser, R.id.menu_support);
+        assertTrue(support, support.startsWith(base + "/support.html?PID="));
+        assertTrue(support, support.endsWith("&source=customerSupport"));
+
+        assertEquals(3, paths.size());
         assertEquals("/updates.html", paths.get(0));
         assertEquals("/help/FileBrowser.html", paths.get(1));
+        assertEquals("/support.html", paths.get(2));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -15,6 +14,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.R;
 import com.fenlerel.office.RegistrationHelper;
 
@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * S23: the trial that RegistrationHelper shows when a screen starts (the file browser and the
- * viewers call it), and the registration code check.
+ * S23: the trial that the file browser shows through RegistrationHelper when the program starts, and
+ * the registration code check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -40,13 +40,19 @@ public class RegistrationTest {
         RegistrationHelper.resetRegistration();
     }
 
+    /** The launcher opens the file browser, which shows the registration as it starts. */
     private RegistrationDialog startScreen() {
-        Activity screen = Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        assertTrue(RegistrationHelper.showRegistrationIfNeeded(screen, screen.getIntent()));
+        // a later run: the welcome screen of the first run has been seen
+        context.getSharedPreferences("welcome_screen", 0).edit().putBoolean("shown", true).commit();
+        Intent main = new Intent(Intent.ACTION_MAIN).setClass(context, FileBrowser.class);
+        Robolectric.buildActivity(FileBrowser.class, main).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof RegistrationDialog);
-        return (RegistrationDialog) dialog;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof RegistrationDialog) {
+                return (RegistrationDialog) dialog;
+            }
+        }
+        throw new AssertionError("the file browser showed no registration");
     }
 
     private static String text(Dialog dialog, int id) {

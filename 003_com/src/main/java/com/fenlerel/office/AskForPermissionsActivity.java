@@ -10,8 +10,7 @@ import android.os.Bundle;
 public class AskForPermissionsActivity extends Activity implements PermissionDialog.PermissionResultListener
 {
   /**
-   * Only a granted permission closes this activity outright; a refusal goes on to the file
-   * browser.
+   * A granted permission goes on to the file browser; a refusal closes this activity.
    */
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -40,8 +39,8 @@ public class AskForPermissionsActivity extends Activity implements PermissionDia
   public void onPermissionResult(PermissionDialog currentDialog, boolean permitted)
   {
     if (permitted)
-      finish();
-    else
       openFileBrowser();
+    else
+      finish();
   }
 }

@@ -65,7 +65,7 @@ public class OleOutputStream extends OutputStream implements SectorSink
 	}
 
 	@Override
-	public void close()
+	public void close() throws IOException
 	{
 		closed = true;
 	}

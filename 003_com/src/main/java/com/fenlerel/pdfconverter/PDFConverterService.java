@@ -768,7 +768,8 @@ public class PDFConverterService extends Service {
     }
 
     private int getOutputFormatCode(String path) {
-        String ext = FileUtils.getExtension(path);
+        // the extensions of outputExtensions start with the dot
+        String ext = "." + FileUtils.getExtension(path);
         return getFormatCodeForExtension(ext);
     }
 

@@ -165,4 +165,14 @@ public class ColorUtils {
 	public static int tint(double tint, int rgb) {
 		return applyTint(tint, rgb);
 	}
+
+	/**
+	 * A colour written as hex digits, "AARRGGBB" or "RRGGBB", with or without a leading '#'.
+	 * Six digits give the colour without alpha (alpha 0); callers that want it opaque prefix
+	 * "ff".
+	 */
+	public static int parseColor(String hex) {
+		String digits = hex.startsWith("#") ? hex.substring(1) : hex;
+		return (int) Long.parseLong(digits, 16);
+	}
 }

@@ -86,9 +86,9 @@ public class CsvSettingsDialog extends AlertDialog implements
 			String encoding;
 			if (getCharsetSpinner().getSelectedItemPosition() == 0) {
 				// region "auto"
-				EncodingDetector.Result res = new EncodingDetector.Result();
+				EncodingDetector.DetectionResult res = new EncodingDetector.DetectionResult();
 				EncodingDetector.detect(rawData, 0, dataLength, res, true, autoDetect);
-				encoding = res._canonicalName;
+				encoding = res.detectedCharset;
 			} else
 			// end_region
 			{

@@ -1139,7 +1139,7 @@ public class ExcelViewer extends ActivityWithToolbar
     private boolean exportFile(File tempFile, String encoding)
     {
         CsvExporter exportProvider = 
-            new CsvExporter(this, getTableView().getSheet(), documentInfo._dataFilePath, 
+            new CsvExporter(this, getTableView().getCurrentSheet(), documentInfo._dataFilePath, 
                             0, this, encoding);
         exportProvider.export(tempFile);
         
@@ -4056,7 +4056,7 @@ public class ExcelViewer extends ActivityWithToolbar
 				// With no cell the font comes from the active column's style, and 11 is used if
 				// that style has no font.
 				if (cell == null && _workBook != null) {
-					short styleIndex = tv.getSheet().blU().ar((short) tv.getActiveColumn());
+					short styleIndex = tv.getCurrentSheet().blU().ar((short) tv.getActiveColumn());
 					org.apache.poi.hssf.usermodel.x font = _workBook.dM(styleIndex).g(_workBook);
 					short height = font != null ? font.bkO() : (short) 11;
 					int size = tv.getFontScaler().scaleFontSize(height);

@@ -23,7 +23,7 @@ import com.fenlerel.font.FontNameResolver;
 import com.fenlerel.office.image.BitmapLoader;
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.word.StringResolver;
-import com.fenlerel.office.word.view.Base;
+import com.fenlerel.office.word.view.Base.BoxRect;
 import com.fenlerel.office.word.view.canvas.DrawingCanvas;
 import com.fenlerel.office.word.view.canvas.HostedTextPaint;
 import com.fenlerel.office.word.view.canvas.StyledTextMeasurer;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class PdfExportCanvas extends DrawingCanvas {
 	private Matrix currentMatrix = new Matrix();
 	private Point tmpPoint = new Point();
-	private Base.BoxRect clipBounds = new Base.BoxRect();
+	private BoxRect clipBounds = new BoxRect();
 	private UriUtils charBuffer = new UriUtils();
 	private float[] matrixValues = new float[9];
 	private PdfWriter pdfWriter;
@@ -83,7 +83,7 @@ public class PdfExportCanvas extends DrawingCanvas {
 	 * Adds the rectangle, mapped by the current matrix, to the clip with op, and returns the
 	 * rounded bounds of the mapped path.
 	 */
-	private Base.BoxRect computeClipBounds(Base.BoxRect rect, Op op) {
+	private BoxRect computeClipBounds(BoxRect rect, Op op) {
 		RectF canvasBounds = new RectF(toRect(rect));
 		
 		PdfPath2 path = new PdfPath2();
@@ -591,8 +591,8 @@ public class PdfExportCanvas extends DrawingCanvas {
 	}
 
 	@Override
-	public void drawBounds(Base.BoxRect rect) {
-		Base.BoxRect bounds = computeClipBounds(rect, Op.INTERSECT);
+	public void drawBounds(BoxRect rect) {
+		BoxRect bounds = computeClipBounds(rect, Op.INTERSECT);
 		clipBounds.set(bounds);
 	}
 

@@ -185,7 +185,7 @@ public abstract class PdfExportTask implements ExportCallback, Runnable
 
 	
 	@Override
-	public void onCancel()
+	public void onCancelled()
 	{
 		finish(true);
 	}

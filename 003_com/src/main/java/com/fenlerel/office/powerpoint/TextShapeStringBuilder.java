@@ -480,7 +480,7 @@ public class TextShapeStringBuilder {
 			flags = builder.length();
 			if (symbol)
 				tf = fontProvider.getTypeface();
-			LayoutBase layout = null;
+			CenteredImageSpan layout = null;
 			FontSpan span = new FontSpan(textFont, tf, Typeface.NORMAL, fsize, null, null);
 			
 			ForegroundColorSpan colorSpan = new ForegroundColorSpan(argb.getArgb());
@@ -516,7 +516,7 @@ public class TextShapeStringBuilder {
 						int width = origWidth * height / origHeight;
 						bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 						
-						layout = new LayoutBase(bitmap);
+						layout = new CenteredImageSpan(bitmap);
 						
 						// The picture span stops before the trailing tab or space.
 						addSpan(builder, layout, pos, flags - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

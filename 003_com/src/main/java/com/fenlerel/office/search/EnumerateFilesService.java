@@ -102,6 +102,27 @@ public class EnumerateFilesService extends Service {
 		storeFolderEntries(context, entries, folderPath, modified);
 	}
 
+	/**
+	 * Adds one saved file to the index of its folder (isNew false: the entry is upserted, nothing
+	 * else in the folder is dropped).
+	 */
+	public static void addFile(final Context context, String fileName, final String folderPath, int iconRes,
+			long accessed, String fileId, final long folderModified, final boolean isNew) {
+		if (folderPath == null || fileName == null) {
+			return;
+		}
+		final List<Parcelable> items = new ArrayList<Parcelable>();
+		items.add(new SearchItem(fileName, fileId, iconRes, accessed));
+		new Thread("AddFile") {
+			@Override
+			public void run() {
+				synchronized (workLock) {
+					SearchDatabaseProvider.getInstance(context).saveFiles(items, folderPath, folderModified, isNew);
+				}
+			}
+		}.start();
+	}
+
 	public static void storeFolderEntries(final Context context, List<FileListEntry> entries, final String folderPath,
 			final long modified) {
 		if (folderPath == null || entries == null) {

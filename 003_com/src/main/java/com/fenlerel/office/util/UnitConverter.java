@@ -107,4 +107,75 @@ public class UnitConverter {
 	public static int pixelsToEmu(int pixels, int dpi) {
 		return (int) ((long) pixels * 914400 / dpi);
 	}
+
+	/** EMU in one inch, point and twip. */
+	private static final int EMU_PER_INCH = 914400;
+	private static final int EMU_PER_POINT = 12700;
+	private static final int EMU_PER_TWIP = 635;
+
+	/**
+	 * Parses an ODF/CSS length such as "2.5cm", "12pt", "0.5in", "10mm", "1pc" or "96px" (96 dpi)
+	 * into EMU. A number without a unit is taken as EMU. Null, empty or unparsable text gives 0.
+	 * Example: "1in" gives 914400, "1pt" gives 12700.
+	 */
+	public static int parseLength(String value) {
+		if (value == null)
+			return 0;
+		String s = value.trim();
+		int end = s.length();
+		while (end > 0 && Character.isLetter(s.charAt(end - 1)))
+			end--;
+		String unit = s.substring(end).toLowerCase(java.util.Locale.ROOT);
+		double number;
+		try {
+			number = Double.parseDouble(s.substring(0, end).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+		double emuPerUnit;
+		if (unit.equals("in") || unit.equals("inch"))
+			emuPerUnit = EMU_PER_INCH;
+		else if (unit.equals("cm"))
+			emuPerUnit = 360000;
+		else if (unit.equals("mm"))
+			emuPerUnit = 36000;
+		else if (unit.equals("pt"))
+			emuPerUnit = EMU_PER_POINT;
+		else if (unit.equals("pc"))
+			emuPerUnit = EMU_PER_POINT * 12;
+		else if (unit.equals("px"))
+			emuPerUnit = EMU_PER_INCH / 96.0;
+		else if (unit.equals("twip"))
+			emuPerUnit = EMU_PER_TWIP;
+		else if (unit.equals("emu") || unit.length() == 0)
+			emuPerUnit = 1;
+		else
+			return 0;
+		return (int) Math.round(number * emuPerUnit);
+	}
+
+	/** EMU to shape (master) units, the same as fromEmu: 914400 gives 576. */
+	public static int toShapeUnits(int emu) {
+		return fromEmu(emu);
+	}
+
+	/** Shape (master) units to EMU, the same as toEmu: 576 gives 914400. */
+	public static int fromShapeUnits(int units) {
+		return toEmu(units);
+	}
+
+	/** Same as toEmu. */
+	public static int toEmus(int units) {
+		return toEmu(units);
+	}
+
+	/** Same as fromEmu. */
+	public static int fromEmus(int emu) {
+		return fromEmu(emu);
+	}
+
+	/** Twips to EMU: 1440 twips (one inch) give 914400. */
+	public static int fromTwips(int twips) {
+		return twips * EMU_PER_TWIP;
+	}
 }

@@ -1,14 +1,16 @@
 package com.fenlerel.office.powerpoint.timingtree;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.poi.a_2;
 import org.apache.poi.hslf.record.TimeConditionAtom;
 import org.apache.poi.hslf.record.TimeConditionContainer;
 import org.apache.poi.hslf.record.TimePropertyList;
-import org.apache.poi.hslf.record.db;
-import org.apache.poi.hslf.record.dj;
+import org.apache.poi.hslf.record.VariantAtom;
+import org.apache.poi.hslf.record.cy;
 
 /**
  * Shared state for animation nodes: the delay from the untriggered start condition, and the role
@@ -16,22 +18,27 @@ import org.apache.poi.hslf.record.dj;
  */
 public abstract class BaseAnimationNode implements IAnimationNode
 {
-    protected long delay;
+    protected long delay = -1;
     protected long startTime;
     protected Status status;
     protected Role role;
 
-    protected db containerNode;
-    protected db timeNode;
+    protected cy containerNode;
+    protected cy timeNode;
+    // the effect node and its behavior node, as the timed effect nodes read them
+    protected cy effectNode;
+    protected cy behaviorNode;
 
-    protected Set<AnimationEvent> startEvents;
+    protected Set<AnimationEvent> pendingEvents;
 
-    public BaseAnimationNode(db node, db base)
+    public BaseAnimationNode(cy node, cy base)
     {
         containerNode = node;
         timeNode = base;
+        effectNode = node;
+        behaviorNode = base;
         // Must exist before readRole, which adds to it.
-        startEvents = new HashSet<AnimationEvent>();
+        pendingEvents = new HashSet<AnimationEvent>();
         status = Status.WAITING;
         readDelay();
         readRole();
@@ -40,15 +47,15 @@ public abstract class BaseAnimationNode implements IAnimationNode
     private void readDelay()
     {
         // Only a condition with no trigger object and no trigger event sets the delay; if several
-        // match the last wins, and with none it stays 0.
-        for (TimeConditionContainer tcc : timeNode.buq())
+        // match the last wins, and with none it stays -1.
+        for (TimeConditionContainer tcc : timeNode.aPx())
         {
-            TimeConditionAtom tca = tcc.btA();
+            TimeConditionAtom tca = tcc.getConditionAtom();
 
-            if (TimeConditionAtom.TriggerObject.TL_TOT_None == tca.btx()
-                    && TimeConditionAtom.TriggerEvent.NONE == tca.bty())
+            if (TimeConditionAtom.TriggerObject.TL_TOT_None == tca.getTriggerObject()
+                    && TimeConditionAtom.TriggerEvent.NONE == tca.getTriggerEvent())
             {
-                delay = tca.btz();
+                delay = tca.getDelayTimeMillis();
             }
         }
     }
@@ -57,14 +64,14 @@ public abstract class BaseAnimationNode implements IAnimationNode
     {
         role = Role.NORMAL;
 
-        TimePropertyList tplist = timeNode.btg();
+        TimePropertyList tplist = timeNode.getPropertyList();
 
         if (tplist != null)
         {
-            for (dj tv : tplist.getProperties())
+            for (VariantAtom tv : tplist.getProperties())
             {
                 TimePropertyList.TimePropertyID4TimeNode id = TimePropertyList.TimePropertyID4TimeNode
-                        .FH(tv.btD());
+                        .fromId(tv.getRecordInstance());
 
                 if (TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectNodeType == id)
                 {
@@ -81,14 +88,14 @@ public abstract class BaseAnimationNode implements IAnimationNode
                             break;
                         case MAIN_SEQUENCE:
                             role = Role.MAIN_SEQUENCE;
-                            startEvents.add(new MainSequenceEvent());
+                            pendingEvents.add(new MainSequenceEvent());
                             break;
                         case INTERACTIVE_SEQUENCE:
                             role = Role.INTERACTIVE_SEQUENCE;
                             break;
                         // Click effects wait for a shape event but keep the NORMAL role.
                         case CLICK_EFFECT:
-                            startEvents.add(new ShapeEvent());
+                            pendingEvents.add(new ShapeEvent());
                             break;
                         default:
                             break;
@@ -109,13 +116,13 @@ public abstract class BaseAnimationNode implements IAnimationNode
     {
         boolean ret = false;
 
-        for (AnimationEvent ev : startEvents)
+        for (AnimationEvent ev : pendingEvents)
         {
             // Matches when event is an instance of a stored event's class, subclasses included; at
             // most one event is removed per call.
             if (ev.getClass().isInstance(event))
             {
-                startEvents.remove(ev);
+                pendingEvents.remove(ev);
                 ret = true;
                 // Leaving the loop right after remove keeps the iterator from being used on the
                 // modified set.
@@ -154,9 +161,9 @@ public abstract class BaseAnimationNode implements IAnimationNode
         StringBuilder sb = new StringBuilder();
 
         // A startTime of 0 is shown as -1.
-        sb.append(a_2.CQ(level) + status
+        sb.append(a_2.xM(level) + status
                 + ", start=" + (int) (startTime == 0 ? -1 : startTime)
-                + ", delay=" + delay + ", startEvents=" + startEvents.size()
+                + ", delay=" + delay + ", startEvents=" + pendingEvents.size()
                 + "\n");
 
         return sb.toString();
@@ -172,6 +179,142 @@ public abstract class BaseAnimationNode implements IAnimationNode
     public long getDelay()
     {
         return delay;
+    }
+
+    @Override
+    public long getBeginTime()
+    {
+        return delay;
+    }
+
+    /**
+     * The child nodes; a leaf has none.
+     */
+    public List<IAnimationNode> getChildren()
+    {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public boolean handleEvent(long time, AnimationEvent event)
+    {
+        // a stop ends the node at once
+        if (event instanceof StopEvent)
+        {
+            end();
+            return true;
+        }
+
+        return removeEvent(time, event);
+    }
+
+    @Override
+    public void start()
+    {
+        for (IAnimationNode n : getChildren())
+        {
+            n.start();
+        }
+    }
+
+    @Override
+    public void start(long time)
+    {
+        setStartTime(time);
+    }
+
+    @Override
+    public void startAt(long time)
+    {
+        setStartTime(time);
+    }
+
+    @Override
+    public void advanceChildren(long time)
+    {
+        if (status == Status.READY)
+        {
+            setStartTime(time);
+        }
+    }
+
+    /**
+     * A parent node overrides updateState, a leaf overrides tick; each runs through the other.
+     */
+    @Override
+    public void tick(long time)
+    {
+        updateState(time);
+    }
+
+    @Override
+    public void updateState(long time)
+    {
+        tick(time);
+    }
+
+    @Override
+    public boolean hasChanged()
+    {
+        return status == Status.STARTED || status == Status.IN_PROGRESS;
+    }
+
+    @Override
+    public void resetChildren()
+    {
+        // back to waiting for the start events
+        pendingEvents.clear();
+        status = Status.WAITING;
+        readRole();
+    }
+
+    @Override
+    public boolean processEvents()
+    {
+        return hasChanged();
+    }
+
+    @Override
+    public void prepareUpdate()
+    {
+        for (IAnimationNode n : getChildren())
+        {
+            n.prepareUpdate();
+        }
+    }
+
+    @Override
+    public boolean refresh()
+    {
+        boolean refreshed = false;
+
+        for (IAnimationNode n : getChildren())
+        {
+            refreshed |= n.refresh();
+        }
+
+        return refreshed;
+    }
+
+    @Override
+    public void onFinished()
+    {
+        for (IAnimationNode n : getChildren())
+        {
+            n.onFinished();
+        }
+    }
+
+    @Override
+    public void finished()
+    {
+        onFinished();
+    }
+
+    @Override
+    public void cancel()
+    {
+        end();
     }
 
 }

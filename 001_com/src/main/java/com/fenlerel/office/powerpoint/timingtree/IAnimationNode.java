@@ -20,7 +20,6 @@ public interface IAnimationNode
         FINISHED
     }
 
-    public void begin();
     public void end();
     public void setStartTime(long startTime);
     public void tick(long globalTime);
@@ -31,8 +30,25 @@ public interface IAnimationNode
      */
     public boolean removeEvent(long time, AnimationEvent event);
     public long getDelay();
-    public void reset();
-    public boolean isActive();
     public String toString(int indent);
-    public void finish();
+
+    /** Prepares the node's effects before the timeline runs. */
+    public void start();
+    /** Starts the node's timeline at the given time. */
+    public void start(long time);
+    public void startAt(long time);
+    /** Consumes a pending start event; true when the event was taken. */
+    public boolean handleEvent(long time, AnimationEvent event);
+    /** Starts the node when it is ready; parents then move their children on. */
+    public void advanceChildren(long time);
+    public void updateState(long time);
+    /** The delay of the untriggered start condition, -1 when there is none. */
+    public long getBeginTime();
+    public void resetChildren();
+    public boolean processEvents();
+    public void prepareUpdate();
+    public boolean refresh();
+    public void onFinished();
+    public void finished();
+    public void cancel();
 }

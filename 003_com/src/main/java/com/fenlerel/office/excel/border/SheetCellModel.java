@@ -36,19 +36,19 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
-import org.apache.poi.hssf.usermodel.HSSFRow;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.a_2;
+import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.aj;
 import org.apache.poi.hssf.usermodel.an;
+import org.apache.poi.hssf.usermodel.f;
+import org.apache.poi.hssf.usermodel.g;
 import org.apache.poi.hssf.usermodel.r;
 import org.apache.poi.hssf.usermodel.w;
 
 public class SheetCellModel implements SheetAccess
 {
-	protected HSSFSheet         _sheet;
+	protected aj         _sheet;
 	protected ExcelViewer       _activity;
 
 	protected CellRenderer[]    smallCellCache      = new CellRenderer[256];
@@ -66,9 +66,9 @@ public class SheetCellModel implements SheetAccess
 	 */
 	protected static class StyleCacheEntry
 	{
-		protected HSSFCellStyle style = null;
+		protected g style = null;
 		protected StyleCacheEntry() {}
-		protected StyleCacheEntry(HSSFCellStyle style) {this.style = style;}
+		protected StyleCacheEntry(g style) {this.style = style;}
 	}
 
     protected Map<CellKey, CellRenderer> cellMap;
@@ -79,7 +79,7 @@ public class SheetCellModel implements SheetAccess
     protected CellKey           lookupKey           = new CellKey(0, 0);
 	protected CompositeCommand  batchCommand        = null;
 
-	public SheetCellModel(ExcelViewer activity, HSSFSheet sheet)
+	public SheetCellModel(ExcelViewer activity, aj sheet)
 	{
 		_sheet = sheet;
 		_activity = activity;
@@ -99,7 +99,7 @@ public class SheetCellModel implements SheetAccess
 	 * The cell argument is not read. Text comes from the renderer that getCell returns, which also
 	 * fills cellMap.
 	 */
-	private void appendCellText(StringBuilder sb, HSSFCell cell, int row, int col, RenderOptions mergedCellsOptions, ColumnModel colModel, float indentUnit)
+	private void appendCellText(StringBuilder sb, f cell, int row, int col, RenderOptions mergedCellsOptions, ColumnModel colModel, float indentUnit)
 	{
 		CellRenderer cell1 = getCell(row, col, mergedCellsOptions, colModel, indentUnit);
 		if (cell1 != null)
@@ -153,10 +153,10 @@ public class SheetCellModel implements SheetAccess
 		if (lastEditColumn < 0)
 		{
 			int lastColumn = 0;
-			HSSFSheet _sheet2 = _sheet;
+			aj _sheet2 = _sheet;
 			for (int i = _sheet2.blP(); i <= _sheet2.blQ(); i++)
 			{
-				HSSFRow row = _sheet2.FJ(i);
+				af row = _sheet2.FJ(i);
 				if (row != null)
 				{
 					short level = row.bly();
@@ -204,7 +204,7 @@ public class SheetCellModel implements SheetAccess
 	}
 
 	@Override
-	public w getWorkbook()
+	public w getAutoFilter()
 	{
 		return _sheet.Dv();
 	}
@@ -224,11 +224,11 @@ public class SheetCellModel implements SheetAccess
 		CellRenderer cell = cellMap.get(lookupKey);
 		if (cell == null)
         {
-			HSSFRow rowRecord = _sheet.FJ(row);
+			af rowRecord = _sheet.FJ(row);
 
 			if (rowRecord != null)
 			{
-				HSSFCell cellRecord = rowRecord.FF(col);
+				f cellRecord = rowRecord.FF(col);
 				if (cellRecord != null)
                 {
                     try
@@ -268,9 +268,9 @@ public class SheetCellModel implements SheetAccess
 	 * renderers in smallCellCache, and higher columns get a new renderer each time. Returns null
 	 * when neither style exists. row may be null.
 	 */
-	protected CellRenderer createCellFromRow(int col, HSSFRow row, RenderOptions mergedCellsOptions, ColumnModel colModel)
+	protected CellRenderer createCellFromRow(int col, af row, RenderOptions mergedCellsOptions, ColumnModel colModel)
 	{
-        HSSFCellStyle rowStyle;
+        g rowStyle;
 
         if (row != null)
             rowStyle = row.blC();
@@ -286,7 +286,7 @@ public class SheetCellModel implements SheetAccess
             }
             if (col >= 256)
             {
-                HSSFCellStyle colStyle = getColumnStyle(col);
+                g colStyle = getColumnStyle(col);
                 if (colStyle == null)
                     cell = null;
                 else
@@ -310,7 +310,7 @@ public class SheetCellModel implements SheetAccess
 	}
 
     @Override
-    public CellRenderer getCellInRow(HSSFRow row, int rowIdx, int col, RenderOptions mergedCellsOptions, ColumnModel colModel, float indentUnit)
+    public CellRenderer getCellInRow(af row, int rowIdx, int col, RenderOptions mergedCellsOptions, ColumnModel colModel, float indentUnit)
     {
         // check the cell cache
         lookupKey.column = col;
@@ -326,7 +326,7 @@ public class SheetCellModel implements SheetAccess
             // none either. An absent cell there still falls back to the row or column style.
             if (row != null && !row.bcz())
             {
-                HSSFCell cellRecord = row.FF(col);
+                f cellRecord = row.FF(col);
                 if (cellRecord != null && !_sheet.gg(col))
                 {
                     try
@@ -369,16 +369,16 @@ public class SheetCellModel implements SheetAccess
         return cell;
     }
 
-	protected CellRenderer createCellFromRecord(HSSFCell cell, RenderOptions mergedCellsOptions, ColumnModel colModel, r sheetLayout, float indentUnit)
+	protected CellRenderer createCellFromRecord(f cell, RenderOptions mergedCellsOptions, ColumnModel colModel, r sheetLayout, float indentUnit)
 	{
 		CellRenderer ret = null;
 
         int rowIdx = cell.bie();
-		HSSFRow row = _sheet.FJ(rowIdx);
+		af row = _sheet.FJ(rowIdx);
 
-		HSSFCellStyle cellStyle = cell.bis();
+		g cellStyle = cell.bis();
 
-        HSSFCellStyle rowStyle;
+        g rowStyle;
 
         if (row != null)
             rowStyle = row.blC();
@@ -432,7 +432,7 @@ public class SheetCellModel implements SheetAccess
 					if (cellStyle == null && rowStyle == null)
 					{
 						// no own or row style: fall back to the column style
-						HSSFCellStyle colStyle = getColumnStyle(cell.bif());
+						g colStyle = getColumnStyle(cell.bif());
 						// With no column style either, ret stays null.
 						if (colStyle != null)
 						{
@@ -484,12 +484,12 @@ public class SheetCellModel implements SheetAccess
 		int endCol = selection.right;
 		int lastRowIdx = topRow;
 		int lastColIdx = startCol;
-		Iterator<HSSFRow> rowIterator = _sheet.iterator();
+		Iterator<af> rowIterator = _sheet.iterator();
 
 		while (rowIterator.hasNext()) {
 			int rowIdx;
 
-			HSSFRow row = rowIterator.next();
+			af row = rowIterator.next();
 			rowIdx = row.blw();
 			if(rowIdx > bottomRow)
 				continue;
@@ -499,12 +499,12 @@ public class SheetCellModel implements SheetAccess
 			// and no newline is added.
 			appendNewlines(sb, rowIdx - lastRowIdx);
 			lastRowIdx = rowIdx;
-			Iterator<HSSFCell> cellIterator = row.blE();
+			Iterator<f> cellIterator = row.blE();
 			lastColIdx = startCol;
 
             while (cellIterator.hasNext())
 			{
-				HSSFCell cell = cellIterator.next();
+				f cell = cellIterator.next();
 				int colIdx = cell.bif();
 				if (colIdx > endCol)
 				{
@@ -536,15 +536,15 @@ public class SheetCellModel implements SheetAccess
 		SetTextInCellCommand cmd = new SetTextInCellCommand();
 		cmd.setText(_activity, _sheet, row, col, text, dateFormat);
 
-        HSSFRow rec = _sheet.FJ(row);
-		HSSFCell cellRec = rec.FF(col);
+        af rec = _sheet.FJ(row);
+		f cellRec = rec.FF(col);
         // Formatting is looked at only when the cell has no record, its style fails biD(), or
         // biz() is true.
         if (cellRec == null || !cellRec.bis().biD() || cellRec.biz())
         {
             // check if this will require formatting
             String formatText = "";
-            HSSFCell.a detector = new HSSFCell.a(dateFormat, text);
+            f.a detector = new f.a(dateFormat, text);
             if (detector.isValid())
             {
                 formatText = detector.b(dateFormat);
@@ -569,7 +569,7 @@ public class SheetCellModel implements SheetAccess
                 short dataFormat = _sheet.blW().bmp().aSU().mT(formatText);
                 // A new style from bmn() carries the detected data format, applied to the single
                 // cell row..row, col..col.
-                HSSFCellStyle style = _sheet.blW().bmn();
+                g style = _sheet.blW().bmn();
                 style.dl(dataFormat);
                 style.hn(true);
 
@@ -766,7 +766,7 @@ public class SheetCellModel implements SheetAccess
 	}
 
 	@Override
-	public void applyStyle(HSSFCellStyle newStyle, org.apache.poi.hssf.b.b range, org.apache.poi.hssf.usermodel.c fontMatch) throws IOException
+	public void applyStyle(g newStyle, org.apache.poi.hssf.b.b range, org.apache.poi.hssf.usermodel.c fontMatch) throws IOException
 	{
 		FormatCellsCommand cmd = new FormatCellsCommand();
 		cmd.applyStyle(newStyle, _sheet, range, fontMatch);
@@ -774,7 +774,7 @@ public class SheetCellModel implements SheetAccess
 	}
 
 	@Override
-	public void mergeOrSplitCells(HSSFCellStyle newStyle, boolean merge, org.apache.poi.hssf.b.b range) throws IOException
+	public void mergeOrSplitCells(g newStyle, boolean merge, org.apache.poi.hssf.b.b range) throws IOException
 	{
 		// The style command runs before the merge or split, both in one composite.
 		FormatCellsCommand formatCellsCommand = new FormatCellsCommand();
@@ -798,14 +798,14 @@ public class SheetCellModel implements SheetAccess
 	}
 
 	@Override
-	public boolean isBlank(HSSFRow row, int col)
+	public boolean isBlank(af row, int col)
 	{
 		// A missing row or cell counts as blank, as does a cell of type 3. Any other type does
 		// not.
 		boolean result = true;
 		if (row != null)
 		{
-			HSSFCell cellRecord = row.FF(col);
+			f cellRecord = row.FF(col);
 			if (cellRecord != null)
 			{
 				// 3 is the blank cell type
@@ -825,7 +825,7 @@ public class SheetCellModel implements SheetAccess
     @Override
     public void setRowHeight(int row, int size)
     {
-        HSSFRow rec = _sheet.FJ(row);
+        af rec = _sheet.FJ(row);
         if (rec == null)
         {
             // A missing row is created first so the height has a record to go on.
@@ -848,10 +848,10 @@ public class SheetCellModel implements SheetAccess
 	public boolean isBlankAt(int row, int col)
 	{
 		boolean result = true;
-		HSSFRow rowRecord = _sheet.FJ(row);
+		af rowRecord = _sheet.FJ(row);
 		if (rowRecord != null)
 		{
-			HSSFCell cellRecord = rowRecord.FF(col);
+			f cellRecord = rowRecord.FF(col);
 			if (cellRecord != null)
 			{
 				// 3 is the blank cell type
@@ -863,12 +863,12 @@ public class SheetCellModel implements SheetAccess
 	}
 
 	@Override
-	public HSSFCell getCellRecord(int row, int col)
+	public f getCell(int row, int col)
 	{
-		HSSFRow rowRecord = _sheet.FJ(row);
+		af rowRecord = _sheet.FJ(row);
 		if (rowRecord != null)
 		{
-			HSSFCell cellRecord = rowRecord.FF(col);
+			f cellRecord = rowRecord.FF(col);
 			if (cellRecord != null)
 			{
 				return cellRecord;
@@ -954,7 +954,7 @@ public class SheetCellModel implements SheetAccess
 	@Override
 	public int getRowHeight(int row, boolean considerHidden) {
 
-		HSSFRow r = _sheet.FJ(row);
+		af r = _sheet.FJ(row);
 		// A missing row reports the sheet default height. A bcz() row reports 0 only when
 		// considerHidden is set.
 		return (r != null)? (considerHidden && r.bcz()? 0 : (int)r.bcv()): (int)_sheet.aSw();
@@ -985,9 +985,9 @@ public class SheetCellModel implements SheetAccess
 	}
 
 	@Override
-	public HSSFCellStyle getColumnStyle(int col)
+	public g getColumnStyle(int col)
 	{
-		HSSFCellStyle style;
+		g style;
 		// Columns 0 to 299 go through styleCache, and higher columns are looked up on every call.
 		// col must not be negative.
 		if (col >= 300)
@@ -1012,7 +1012,7 @@ public class SheetCellModel implements SheetAccess
 	}
 
 	@Override
-	public HSSFRow getRow(int row) {
+	public af getRow(int row) {
 		return _sheet.FJ(row);
 	}
 
@@ -1088,7 +1088,7 @@ public class SheetCellModel implements SheetAccess
 	}
 
 	@Override
-	public HSSFSheet getSheet()
+	public aj getSheet()
 	{
 		return _sheet;
 	}
@@ -1101,7 +1101,7 @@ public class SheetCellModel implements SheetAccess
 	{
 		for(int i=0; i<256; i++)
 		{
-			HSSFCellStyle columnStyle = getColumnStyle(i);
+			g columnStyle = getColumnStyle(i);
 			if(columnStyle == null)
 				smallCellCache[i] = null;
 			else

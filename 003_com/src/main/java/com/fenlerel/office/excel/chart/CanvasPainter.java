@@ -42,6 +42,30 @@ public class CanvasPainter
 		this.canvas = canvas;
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+		defaultTextSize = textPaint.getTextSize();
+	}
+
+	/** The text size the painter started with, for resetFont. */
+	private final float defaultTextSize;
+
+	/** Sets the color of lines, shapes and text alike. */
+	public void setColor(int color)
+	{
+		paint.setColor(color);
+		textPaint.setColor(color);
+	}
+
+	/** Goes back to the normal typeface at the starting text size. */
+	public void resetFont()
+	{
+		setNormalTypeface();
+		textPaint.setTextSize(defaultTextSize);
+	}
+
+	/** The height of a line of text: ascent plus descent. */
+	public float getFontHeight()
+	{
+		return textPaint.descent() - textPaint.ascent();
 	}
 
 	public void drawLine2(float x1, float y1, float x2, float y2)

@@ -305,7 +305,7 @@ public class ChartAxis
 		// returns early and these insets stay. Otherwise resetPlotRect recomputes them from
 		// originalPlotRect.
 		float edgeSpaceY = 3 * painter.getFontHeight() / 2;
-		float boxWidth = painter.measureText("00000");
+		float boxWidth = painter.measureTextWidth("00000");
 
 		plotRect.left += boxWidth;
 		plotRect.bottom -= edgeSpaceY;
@@ -526,7 +526,7 @@ public class ChartAxis
 				if (label == null)
 					label = "Series " + Integer.toString(i + 1);
 
-				w = painter.measureText(label);
+				w = painter.measureTextWidth(label);
 
 				if (maxw < w)
 				{
@@ -840,16 +840,16 @@ public class ChartAxis
 		painter.setTextSize(stringSize);
 		painter.setTextColor(textColor);
 
-		float h = painter.measureText("0") / 2;
+		float h = painter.measureTextWidth("0") / 2;
 
 		while (v < max)
 		{
-			painter.drawLine(plotRect.left - h, y, plotRect.right, y);
+			painter.drawLine2(plotRect.left - h, y, plotRect.right, y);
 			y -= ydiff;
 			v += scaleStep;
 		}
 
-		painter.drawLine(plotRect.left - h, y, plotRect.right, y);
+		painter.drawLine2(plotRect.left - h, y, plotRect.right, y);
 	}
 
 	public void drawValueLabels(CanvasPainter painter)
@@ -910,21 +910,21 @@ public class ChartAxis
 		painter.setTextColor(textColor);
 
 		float dy2 = -(painter.getAscent() / 2);
-		float offs = painter.measureText("0") * 3 / 2;
+		float offs = painter.measureTextWidth("0") * 3 / 2;
 
 		// The bottom label sits on the baseline. The max label below moves down by a full ascent
 		// so it stays under the top line.
 		String label = formatValue(min);
 		if (!labelsOutside)
 		{
-			painter.drawText(label, x, plotRect.bottom);
+			painter.drawString(label, x, plotRect.bottom);
 		}
 		else
 		{
-			float outside = offs + painter.measureText(label);
+			float outside = offs + painter.measureTextWidth(label);
 			// Reduces to plotRect.left - outside, so the label ends 1.5 zero widths left of the
 			// plot.
-			painter.drawText(label, plotRect.left - x - outside + x, plotRect.bottom);
+			painter.drawString(label, plotRect.left - x - outside + x, plotRect.bottom);
 		}
 
 		double last = max - scaleStep;
@@ -934,12 +934,12 @@ public class ChartAxis
 
             if (!labelsOutside)
             {
-                painter.drawText(label, x, y + dy2);
+                painter.drawString(label, x, y + dy2);
             }
             else
             {
-                float outside = offs + painter.measureText(label);
-                painter.drawText(label, plotRect.left - x - outside + x, y + dy2);
+                float outside = offs + painter.measureTextWidth(label);
+                painter.drawString(label, plotRect.left - x - outside + x, y + dy2);
             }
 			y -= ydiff;
 			v += scaleStep;
@@ -948,23 +948,23 @@ public class ChartAxis
 		label = formatValue(max);
         if (!labelsOutside)
         {
-            painter.drawText(label, x, y + 2 * dy2);
+            painter.drawString(label, x, y + 2 * dy2);
         }
         else
         {
-            float outside = offs + painter.measureText(label);
-            painter.drawText(label, plotRect.left - x - outside + x, y + 2 * dy2);
+            float outside = offs + painter.measureTextWidth(label);
+            painter.drawString(label, plotRect.left - x - outside + x, y + 2 * dy2);
         }
 	}
 
 	public void drawFrame(CanvasPainter painter)
 	{
 		painter.setColor(axisColor);
-		painter.drawLine(plotRect.left, plotRect.top, plotRect.left, plotRect.bottom);
-		painter.drawLine(plotRect.left, plotRect.bottom, plotRect.right, plotRect.bottom);
+		painter.drawLine2(plotRect.left, plotRect.top, plotRect.left, plotRect.bottom);
+		painter.drawLine2(plotRect.left, plotRect.bottom, plotRect.right, plotRect.bottom);
 		painter.setColor(axisColor);
-		painter.drawLine(plotRect.left, plotRect.top, plotRect.right, plotRect.top);
-		painter.drawLine(plotRect.right, plotRect.top, plotRect.right, plotRect.bottom);
+		painter.drawLine2(plotRect.left, plotRect.top, plotRect.right, plotRect.top);
+		painter.drawLine2(plotRect.right, plotRect.top, plotRect.right, plotRect.bottom);
 	}
 
 	/**
@@ -989,7 +989,7 @@ public class ChartAxis
 			painter.setTextSize(stringSize);
 			painter.setTextColor(textColor);
 
-			float h = painter.measureText("0") / 2;
+			float h = painter.measureTextWidth("0") / 2;
 
 			double v = rangeMin;
 			double startPosition = getStartValue();
@@ -1000,7 +1000,7 @@ public class ChartAxis
 			{
 				if (v >= startPosition)
 				{
-					painter.drawLine(x, plotRect.bottom, x, plotRect.bottom + h);
+					painter.drawLine2(x, plotRect.bottom, x, plotRect.bottom + h);
 				}
 
 				x += pixelsPerUnit;
@@ -1030,7 +1030,7 @@ public class ChartAxis
 		painter.setTextSize(stringSize);
 		painter.setTextColor(textColor);
 
-		float h = painter.measureText("0") / 2;
+		float h = painter.measureTextWidth("0") / 2;
 
 		double v = rangeMin;
 		double startPosition = getStartValue();
@@ -1039,7 +1039,7 @@ public class ChartAxis
 		{
 			if (v >= startPosition)
 			{
-				painter.drawLine(x, plotRect.bottom, x, plotRect.bottom + h);
+				painter.drawLine2(x, plotRect.bottom, x, plotRect.bottom + h);
 			}
 
 			x += pixelsPerUnit;
@@ -1096,7 +1096,7 @@ public class ChartAxis
 
 				if (value != null)
 				{
-					offs = painter.measureText(value);
+					offs = painter.measureTextWidth(value);
 
 					if (offs > pixelsPerUnit)
 					{
@@ -1153,11 +1153,11 @@ public class ChartAxis
 							float xt = x;
 							// Centers the label in its slot. A wider label starts left of the slot
 							// and is ellipsized to one slot width.
-							xt += (pixelsPerUnit - painter.measureText(label)) / 2;
+							xt += (pixelsPerUnit - painter.measureTextWidth(label)) / 2;
 
 							if (xt >= x)
 							{
-								painter.drawText(label, xt, plotRect.bottom + baseY);
+								painter.drawString(label, xt, plotRect.bottom + baseY);
 							}
 							else
 							{
@@ -1218,7 +1218,7 @@ public class ChartAxis
 				{
 					if (rotated == false)
 					{
-						painter.drawText(label, x, plotRect.bottom + baseY);
+						painter.drawString(label, x, plotRect.bottom + baseY);
 					}
 					else
 					{
@@ -1262,7 +1262,7 @@ public class ChartAxis
 		painter.setTextSize(ch);
 
 		float edgeSpaceY = 3 * painter.getFontHeight() / 2;
-		float edgeSpaceX = painter.measureText("00000");
+		float edgeSpaceX = painter.measureTextWidth("00000");
 
 		// The left inset is the larger of five digits and the widest value label.
 		float edgeSpaceXV = computeLabelWidth();
@@ -1319,12 +1319,12 @@ public class ChartAxis
 
 		painter.resetFont();
 		painter.setTextSize(stringSize);
-		h = painter.measureText("0") * 3 / 2;
+		h = painter.measureTextWidth("0") * 3 / 2;
 
 		label = formatValue(min);
 		if (label != null)
 		{
-			float outside = h + painter.measureText(label);
+			float outside = h + painter.measureTextWidth(label);
 			w = outside;
 		}
 
@@ -1334,7 +1334,7 @@ public class ChartAxis
 
 			if (label != null)
 			{
-				float outside = h + painter.measureText(label);
+				float outside = h + painter.measureTextWidth(label);
 				if (w < outside)
 				{
 					w = outside;

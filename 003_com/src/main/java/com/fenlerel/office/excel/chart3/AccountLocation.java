@@ -3,11 +3,11 @@ package com.fenlerel.office.excel.chart3;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.apache.poi.hssf.usermodel.HSSFCellStyle;
-import org.apache.poi.hssf.usermodel.HSSFDataFormat;
-import org.apache.poi.hssf.usermodel.HSSFFont;
-import org.apache.poi.hssf.usermodel.HSSFPalette;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.usermodel.g;
+import org.apache.poi.hssf.usermodel.r;
+import org.apache.poi.hssf.usermodel.x;
+import org.apache.poi.hssf.usermodel.aa;
+import org.apache.poi.hssf.usermodel.an;
 
 /**
  * Builds the SpreadsheetML styles part from an HSSF workbook. The fill, border and cell-format
@@ -17,11 +17,11 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 public class AccountLocation extends PartWriter
 {
 
-	public AccountLocation(ExportContext ctxt, HSSFWorkbook exStyles)
+	public AccountLocation(ExportContext ctxt, an exStyles)
 	{
 		super(ctxt);
 		this.workbookStyles = exStyles;
-		this.palette = this.workbookStyles.getCustomPalette();
+		this.palette = this.workbookStyles.bmt();
 		// init reads colours through palette, so palette must be set before this call.
 		init();
 	}
@@ -70,13 +70,13 @@ public class AccountLocation extends PartWriter
 
 	private void writeNumFmts(XmlWriter writer) throws IOException
 	{
-		HSSFDataFormat nf = this.workbookStyles.bms();
+		r nf = this.workbookStyles.bms();
 		if (nf != null)
 		{
 			// A built-in slot is written only when dx is false for it. Slots from
 			// builtInNamesCount up to getCount are written when they hold a format. Each numFmt
 			// keeps its HSSF index as its numFmtId.
-			int builtInNamesCount = HSSFDataFormat.getNumberOfBuiltinBuiltinFormats();
+			int builtInNamesCount = r.getNumberOfBuiltinBuiltinFormats();
 			int namesCount = nf.getCount();
 			int count = 0;
 			for (int i = 0; i < builtInNamesCount; ++i)
@@ -97,13 +97,13 @@ public class AccountLocation extends PartWriter
 				{
 					if (!nf.dx((short)i))
 					{
-						writeNumFmt(writer, nf.getFormat((short)i), i);
+						writeNumFmt(writer, nf.dw((short)i), i);
 					}
 				}
 				
 				for (int i = builtInNamesCount; i < namesCount; ++i)
 				{
-					writeNumFmt(writer, nf.getFormat((short)i), i);
+					writeNumFmt(writer, nf.dw((short)i), i);
 				}
 				writer.endElement();
 			}
@@ -244,12 +244,12 @@ public class AccountLocation extends PartWriter
 	/**
 	 * Counts the non-null formats in the half-open range from to to. An empty range gives 0.
 	 */
-	private int countFormats(HSSFDataFormat nf, int from, int to)
+	private int countFormats(r nf, int from, int to)
 	{
 		int count = 0;
 		for (int i = from; i < to; ++i)
 		{
-			String fmt = nf.getFormat((short)i);
+			String fmt = nf.dw((short)i);
 			if (fmt != null)
 			{
 				++count;
@@ -381,10 +381,10 @@ public class AccountLocation extends PartWriter
 		}
 	}
 
-	private void writeAlignment(XmlWriter writer, HSSFCellStyle es) throws IOException
+	private void writeAlignment(XmlWriter writer, g es) throws IOException
 	{
 		writer.startElement("alignment", "");
-		int halignVal = es.getAlignment();
+		int halignVal = es.aXT();
 		// HSSF horizontal codes run from 0 to 7, and any other value writes no horizontal
 		// attribute. Case 7 falls into default, which only breaks.
 		switch (halignVal)
@@ -432,7 +432,7 @@ public class AccountLocation extends PartWriter
 				break;
 		}
 		
-		int valignVal = es.getVerticalAlignment();
+		int valignVal = es.aXU();
 		// Only vertical codes 0 to 3 are mapped; any other value writes no vertical attribute.
 		switch (valignVal)
 		{
@@ -459,7 +459,7 @@ public class AccountLocation extends PartWriter
 				break;
 		}
 		
-		if (es.getWrapText())
+		if (es.sl())
 		{
 			writer.addAttribute("wrapText", "", "1");
 		}
@@ -554,7 +554,7 @@ public class AccountLocation extends PartWriter
 
 	private void init()
 	{
-		short xfCount = this.workbookStyles.getNumCellStyles();
+		short xfCount = (short) this.workbookStyles.bmp().getNumExFormats();
 		// The first two fills must be none and gray125, the entries spreadsheet readers expect at
 		// fillId 0 and 1. Because FillEntry.sameAs treats all type-0 fills as equal, every style
 		// with pattern 0 reuses fill 0.
@@ -566,7 +566,7 @@ public class AccountLocation extends PartWriter
 		addFill(grayFill);
 		for (int i = 0; i < xfCount; ++i)
 		{
-			HSSFCellStyle xf = this.workbookStyles.getCellStyleAt((short)i);
+			g xf = this.workbookStyles.dM((short)i);
 			CellXfEntry cellXf = new CellXfEntry();
 			// Entry i describes HSSF style i, so cellXfs keeps the workbook's style order.
 			// writeCellXf reads the style again through xfIndex.
@@ -576,31 +576,31 @@ public class AccountLocation extends PartWriter
 			if (xf.biP())
 			{
 				FillEntry fe = new FillEntry();
-				fe.type = xf.getFillPattern();
+				fe.type = xf.bgr();
 				if (fe.type == 1)
 				{
-					fe.fgColor = org.apache.poi.hssf.b.i.b(this.palette.getColor(xf.getFillForegroundColor()));
+					fe.fgColor = org.apache.poi.hssf.b.i.b(this.palette.dE(xf.bgt()));
 				}
 				else
 				{
-					fe.fgColor = org.apache.poi.hssf.b.i.a(this.palette.getColor(xf.getFillForegroundColor()));
+					fe.fgColor = org.apache.poi.hssf.b.i.a(this.palette.dE(xf.bgt()));
 				}
-				fe.bgColor = org.apache.poi.hssf.b.i.b(this.palette.getColor(xf.getFillBackgroundColor()));
+				fe.bgColor = org.apache.poi.hssf.b.i.b(this.palette.dE(xf.bgs()));
 				cellXf.fillId = addFill(fe);
 			}
 			if (xf.biN())
 			{
 				BorderEntry be = new BorderEntry();
-				be.top = xf.getBorderTop();
-				be.bottom = xf.getBorderBottom();
-				be.left = xf.getBorderLeft();
-				be.right = xf.getBorderRight();
+				be.top = xf.aYl();
+				be.bottom = xf.aYm();
+				be.left = xf.aYj();
+				be.right = xf.aYk();
 				be.diagonalStyle = xf.biK();
-				be.topColor = org.apache.poi.hssf.b.i.a(this.palette.getColor(xf.getTopBorderColor()));
-				be.bottomColor = org.apache.poi.hssf.b.i.a(this.palette.getColor(xf.getBottomBorderColor()));
-				be.leftColor = org.apache.poi.hssf.b.i.a(this.palette.getColor(xf.getLeftBorderColor()));
-				be.rightColor = org.apache.poi.hssf.b.i.a(this.palette.getColor(xf.getRightBorderColor()));
-				be.diagonalColor = org.apache.poi.hssf.b.i.a(this.palette.getColor(xf.biL()));
+				be.topColor = org.apache.poi.hssf.b.i.a(this.palette.dE(xf.bfZ()));
+				be.bottomColor = org.apache.poi.hssf.b.i.a(this.palette.dE(xf.bga()));
+				be.leftColor = org.apache.poi.hssf.b.i.a(this.palette.dE(xf.bfX()));
+				be.rightColor = org.apache.poi.hssf.b.i.a(this.palette.dE(xf.bfY()));
+				be.diagonalColor = org.apache.poi.hssf.b.i.a(this.palette.dE(xf.biL()));
 				
 				// Bit 0x1 sets diagonalDown and bit 0x2 sets diagonalUp. p = 3 sets both, and p =
 				// 0 leaves both false.
@@ -626,40 +626,40 @@ public class AccountLocation extends PartWriter
 	{
 		if (this.workbookStyles.bml() > 0)
 		{
-			HSSFFont f = this.workbookStyles.getFontAt((short)index);
+			x f = this.workbookStyles.dK((short)index);
 			writer.startElement("font", "");
 			writer.closeStartTag();
-			if (f.getStrikeout())
+			if (f.bkQ())
 			{
 				writer.emptyElement("strike", "");
 			}
 			// Font height is stored in twentieths of a point, so 220 becomes 11.0. Double.toString
 			// always keeps the decimal part.
-			double sz = f.getFontHeight() / 20.0D;
+			double sz = f.bkN().aYQ() / 20.0D;
 			writer.startElement("sz", "");
 			writer.addAttribute("val", "", Double.toString(sz));
 			writer.endEmptyElement();
-			short sh = f.getColor();
-			int testColor = org.apache.poi.hssf.b.i.a(this.palette.getColor(sh));
+			short sh = f.bkR();
+			int testColor = org.apache.poi.hssf.b.i.a(this.palette.dE(sh));
 			writer.startElement("color", "");
 			writer.addAttribute("rgb", "", Integer.toHexString(testColor));
 			writer.endEmptyElement();
-			String fontName = f.getFontName();
+			String fontName = f.oQ();
 			writer.startElement("name", "");
 			writer.addAttribute("val", "", fontName);
 			writer.endEmptyElement();
-			if (f.getItalic())
+			if (f.bkP())
 			{
 				writer.startElement("i", "");
 				writer.endEmptyElement();
 			}
 			// Only a weight of exactly 700 counts as bold; any other weight is written without b.
-			if (f.getBoldweight() == 700)
+			if (f.bkS() == 700)
 			{
 				writer.startElement("b", "");
 				writer.endEmptyElement();
 			}
-			byte u = f.getUnderline();
+			byte u = f.aYY();
 			if (u != 0)
 			{
 				String val = "none";
@@ -692,7 +692,7 @@ public class AccountLocation extends PartWriter
 				writer.addAttribute("val", "", val);
 				writer.endEmptyElement();
 			}
-			byte charsetId = f.getCharSet();
+			byte charsetId = f.bkN().getCharset();
 			writer.startElement("charset", "");
 			writer.addLongAttribute("val", "", charsetId);
 			writer.endEmptyElement();
@@ -837,7 +837,7 @@ public class AccountLocation extends PartWriter
 	private void writeCellXf(XmlWriter writer, int index) throws IOException
 	{
 		CellXfEntry cx = (CellXfEntry)this.cellXfs.get(index);
-		HSSFCellStyle es = this.workbookStyles.getCellStyleAt((short)cx.xfIndex);
+		g es = this.workbookStyles.dM((short)cx.xfIndex);
 		writer.startElement("xf", "");
 		if (es.biD())
 		{
@@ -850,7 +850,7 @@ public class AccountLocation extends PartWriter
 		}
 		if (es.biF())
 		{
-			int fontId = es.getFontIndex();
+			int fontId = es.aWB();
 			// This mirrors writeFonts, which skips HSSF font 4. Font 6 is written at position 5 of
 			// the fonts list, so fontId 6 becomes 5. Ids 0 to 3 are unchanged.
 			if (fontId > 4)
@@ -935,8 +935,8 @@ public class AccountLocation extends PartWriter
 		writer.endElement();
 	}
 
-	private HSSFWorkbook workbookStyles = null;
-	private HSSFPalette palette = null;
+	private an workbookStyles = null;
+	private aa palette = null;
 	private ArrayList<FillEntry> fills = new ArrayList<FillEntry>();
 	private ArrayList<BorderEntry> borders = new ArrayList<BorderEntry>();
 	private ArrayList<CellXfEntry> cellXfs = new ArrayList<CellXfEntry>();

@@ -12,10 +12,10 @@ import org.apache.poi.hssf.record.FormulaRecord;
 import org.apache.poi.hssf.record.LabelSSTRecord;
 import org.apache.poi.hssf.record.NumberRecord;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
-import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.usermodel.HSSFRow;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.usermodel.f;
+import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.aj;
+import org.apache.poi.hssf.usermodel.an;
 import org.apache.poi.hssf.usermodel.w;
 
 /**
@@ -24,7 +24,7 @@ import org.apache.poi.hssf.usermodel.w;
 public class SheetXmlWriter extends PartWriter {
 	private WorksheetNode worksheetPart = null;
 
-	private HSSFSheet _sheet = null;
+	private aj _sheet = null;
 
 	private final String relationshipPrefix = "r";
 
@@ -36,7 +36,7 @@ public class SheetXmlWriter extends PartWriter {
 	private int progressOffset = 0;
 	private int progressSpan = 0;
 
-	public SheetXmlWriter(ExportContext context, WorksheetNode worksheetPart, HSSFWorkbook book, ExportJob.ExportListener listener, int progressOffset, int progressSpan) {
+	public SheetXmlWriter(ExportContext context, WorksheetNode worksheetPart, an book, ExportJob.ExportListener listener, int progressOffset, int progressSpan) {
 		super(context);
 
 		this.worksheetPart = worksheetPart;
@@ -101,7 +101,7 @@ public class SheetXmlWriter extends PartWriter {
 
 		int firstCellNum = -1;
 		int lastCellNum = -1;
-		HSSFRow row = null;
+		af row = null;
 		for (int rowIndex = startRow; rowIndex <= endRow; rowIndex++) {
 			row = _sheet.FJ(rowIndex);
 			if (row != null) {
@@ -150,7 +150,7 @@ public class SheetXmlWriter extends PartWriter {
 			else
 				xmlWriter.addLongAttribute("showGridLines", "", 0L);
 
-			HSSFWorkbook book = _sheet.blW();
+			an book = _sheet.blW();
 			if (book != null) {
 				try {
 					// The tab is marked selected when DI() equals f() for this sheet; any
@@ -304,7 +304,7 @@ public class SheetXmlWriter extends PartWriter {
 		int endRow = _sheet.blQ();
 
 		String spans = (_left + 1) + ":" + (_right + 1);
-		HSSFRow row = null;
+		af row = null;
 		for (int rowIndex = startRow; rowIndex <= endRow; rowIndex++) {
 			row = _sheet.FJ(rowIndex);
 			if (row != null) {
@@ -448,7 +448,7 @@ public class SheetXmlWriter extends PartWriter {
 		return ref;
 	}
 
-	private void writeCell(XmlWriter xmlWriter, int column, int row, HSSFCell cell) throws IOException {
+	private void writeCell(XmlWriter xmlWriter, int column, int row, f cell) throws IOException {
 		if (cell != null) {
 			xmlWriter.startElement("c", "");
 
@@ -497,7 +497,7 @@ public class SheetXmlWriter extends PartWriter {
 		}
 	}
 
-	private void writeRow(XmlWriter xmlWriter, HSSFRow row, int rowIndex, String spans) throws IOException {
+	private void writeRow(XmlWriter xmlWriter, af row, int rowIndex, String spans) throws IOException {
 		if (row != null) {
 			xmlWriter.startElement("row", "");
 			// Output row numbers are 1-based.
@@ -548,7 +548,7 @@ public class SheetXmlWriter extends PartWriter {
 		}
 	}
 
-	private void writeCellStyle(XmlWriter xmlWriter, HSSFCell cell) throws IOException {
+	private void writeCellStyle(XmlWriter xmlWriter, f cell) throws IOException {
 		short style = cell.bit();
 		if (style != org.apache.poi.hssf.a.p.aTd())
 			xmlWriter.addLongAttribute("s", "", style);
@@ -636,7 +636,7 @@ public class SheetXmlWriter extends PartWriter {
 		}
 	}
 
-	private void writeCellType(XmlWriter xmlWriter, HSSFCell cell) throws IOException {
+	private void writeCellType(XmlWriter xmlWriter, f cell) throws IOException {
 		int cellType = cell.big();
 
 		// for formulas the type of the cached result is written
@@ -841,7 +841,7 @@ public class SheetXmlWriter extends PartWriter {
 		}
 	}
 
-	private void writeCellValue(XmlWriter xmlWriter, HSSFCell cell) throws IOException {
+	private void writeCellValue(XmlWriter xmlWriter, f cell) throws IOException {
 		int type = cell.big();
 		CellValueRecordInterface valueRecord = cell.biu();
 

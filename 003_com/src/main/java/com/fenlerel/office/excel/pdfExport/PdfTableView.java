@@ -197,7 +197,7 @@ public class PdfTableView extends TableView
                 
                 CellRenderer cr = null;
                 // The renderer gets the current column and col moves on in the same call.
-                cr = sheetModel.getCellRenderer(rw, row, col++, cellPaintStyle, columnModel, getRenderContext());
+                cr = sheetModel.getCellInRow(rw, row, col++, cellPaintStyle, columnModel, getRenderContext());
             
                 if (cr != null) 
                 	cr.draw(null, paint, clip);
@@ -403,7 +403,7 @@ public class PdfTableView extends TableView
 	{
 		if (gridlinesEnabled)
 	    {
-            if (sheetModel == null || sheetModel.showsGridlines())
+            if (sheetModel == null || sheetModel.isEmpty())
             {
             	int fixed = getColumnHeaderHeight();
             	int fixedX = getRowHeaderWidth(range.bottom);
@@ -523,7 +523,7 @@ public class PdfTableView extends TableView
             // Stops at column 0, at a non-empty cell, or after 50 steps.
             while (col > 0)
             {
-            	if(!sheetModel.isCellEmpty(row, col) || trace >= 50) {//check if the column is empty
+            	if(!sheetModel.isBlankAt(row, col) || trace >= 50) {//check if the column is empty
             		break;
             	}
     			
@@ -553,7 +553,7 @@ public class PdfTableView extends TableView
                 int ncol = col + 1;
                 int px = x + w;
                 
-                while (ncol <= range.right && sheetModel.isBlankCell(rw, ncol)) 
+                while (ncol <= range.right && sheetModel.isBlank(rw, ncol)) 
                 {
                 	// If the backward walk began left of the range, jump to range.left and take px
                 	// from that column's offset.
@@ -573,7 +573,7 @@ public class PdfTableView extends TableView
                 		continue;
                 	}
                 	
-                    CellRenderer cl = sheetModel.getCellRenderer(rw, row, ncol, cellPaintStyle, columnModel, getRenderContext());
+                    CellRenderer cl = sheetModel.getCellInRow(rw, row, ncol, cellPaintStyle, columnModel, getRenderContext());
     	            if (cl != null)
     	            {
     	            	cl.drawInTable(null, paint, clip, this);
@@ -592,7 +592,7 @@ public class PdfTableView extends TableView
 
                 if (rcText.right >= rcText.left) 
                 {
-                    CellRenderer cl = sheetModel.getCellRenderer(rw, row, col, cellPaintStyle, columnModel, getRenderContext());
+                    CellRenderer cl = sheetModel.getCellInRow(rw, row, col, cellPaintStyle, columnModel, getRenderContext());
                     
 	                if (cl != null) 
 	                {
@@ -615,7 +615,7 @@ public class PdfTableView extends TableView
              
             int last_col = col;
             
-            while (last_col <= max_column && sheetModel.isBlankCell(rw, last_col)) last_col++;
+            while (last_col <= max_column && sheetModel.isBlank(rw, last_col)) last_col++;
             
             if (last_col <= max_column)
             {
@@ -635,7 +635,7 @@ public class PdfTableView extends TableView
                         rcText.right = clip.right;//curent column right
                         rcText.left = clipBounds.left + fixedX + 2;
                         
-                        CellRenderer cl = sheetModel.getCellRenderer(rw, row, last_col, cellPaintStyle, columnModel, getRenderContext());
+                        CellRenderer cl = sheetModel.getCellInRow(rw, row, last_col, cellPaintStyle, columnModel, getRenderContext());
 		                if (cl != null && rcText.right >= rcText.left) 
 		                {
 		                    canvas.clipRect(rcText, Region.Op.REPLACE);

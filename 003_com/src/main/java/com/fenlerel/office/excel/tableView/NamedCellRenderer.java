@@ -19,7 +19,7 @@ public class NamedCellRenderer implements CellRenderer
 	 * No preferred width is reported.
 	 */
 	@Override
-	public int getPreferredWidth(Canvas canvas, Paint paint, Rect cliparea)
+	public int getFillColor(Canvas canvas, Paint paint, Rect cliparea)
 	{
 		return 0;
 	}

@@ -273,7 +273,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		TableViewState state = saveViewState();
 		SaveViewStateCommand stateCommand = new SaveViewStateCommand();
 		stateCommand.initialize(_workBook, state, true);
-		sheetModel.executeCommand(stateCommand);
+		sheetModel.execute(stateCommand);
 	}
 
 	private void saveViewStateAfter() throws IOException
@@ -281,7 +281,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		TableViewState state = saveViewState();
 		SaveViewStateCommand stateCommand = new SaveViewStateCommand();
 		stateCommand.initialize(_workBook, state, false);
-		sheetModel.executeCommand(stateCommand);
+		sheetModel.execute(stateCommand);
 	}
 
 	/**
@@ -416,16 +416,16 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			// The command group brackets the delete with view-state snapshots, so undo and redo
 			// also restore scroll and selection. The order begin, save before, execute, save
 			// after, end must be kept.
-			sheetModel.beginCommandGroup();
+			sheetModel.beginBatch();
 			saveViewStateBefore();
 
 			DeleteChartShapeCommand command = new DeleteChartShapeCommand();
 			command.setup(_activity, _workBook, sheetId, shape);
 
-			sheetModel.executeCommand(command);
+			sheetModel.execute(command);
 
 			saveViewStateAfter();
-			sheetModel.endCommandGroup();
+			sheetModel.endBatch();
 		}
 	}
 
@@ -437,15 +437,15 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 			// Same ordering as deleteChartShape: snapshots go inside the command group, around the
 			// command.
-			sheetModel.beginCommandGroup();
+			sheetModel.beginBatch();
 			saveViewStateBefore();
 
 			DeleteImageCommand command = new DeleteImageCommand();
 			command.deleteImage(_activity, _workBook, sheetId, imageCell);
-			sheetModel.executeCommand(command);
+			sheetModel.execute(command);
 
 			saveViewStateAfter();
-			sheetModel.endCommandGroup();
+			sheetModel.endBatch();
 
 		}
 	}
@@ -505,8 +505,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		// first find the coordinates of the selection
 		if (isFrozen)
 		{
-			frozenY = sheetModel.getFrozenRowCount();
-			frozenX = sheetModel.getFrozenColumnCount();
+			frozenY = sheetModel.getFrozenHeight();
+			frozenX = sheetModel.getFrozenWidth();
 		}
 		int selTop = selection.top;
 		if (!isFrozen || selTop >= frozenY)
@@ -859,7 +859,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		}
 		if (sheet != null)
 		{
-			_shapesManager = sheetModel.getShapesManager();
+			_shapesManager = sheetModel.getDataModel();
 			try
 			{
 				if (_shapesManager != null)
@@ -927,7 +927,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			// Saved states are keyed by sheet index, which means nothing in another workbook.
 			if (savedStates != null) savedStates.clear();
 		}
-		_shapesManager = sheetModel.getShapesManager();
+		_shapesManager = sheetModel.getDataModel();
 		if (_shapesManager != null)
 		{
 			_shapesManager.setEnabled(false);
@@ -970,7 +970,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				// reports.
 				String replacedValue = TextUtils2.replace(formattedValue, pendingData.searchText, pendingData.replaceText, pendingData.matchCase, net);
 				DateFormat format = android.text.format.DateFormat.getDateFormat(context);
-				sheetModel.setCellValue(pendingData._row, pendingData._col, replacedValue, format);
+				sheetModel.setCellText(pendingData._row, pendingData._col, replacedValue, format);
 				pendingData.replaceCount += net._value;
 			}
 		}
@@ -1004,8 +1004,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 						// compute the left and top rectangles of the frozen regions
 						if (isFrozen)
 						{
-							frozenY = sheetModel.getFrozenRowCount();
-							frozenX = sheetModel.getFrozenColumnCount();
+							frozenY = sheetModel.getFrozenHeight();
+							frozenX = sheetModel.getFrozenWidth();
 						}
 						if (isFrozen)
 						{
@@ -1121,7 +1121,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
     private boolean isRowInSheet(int row) {
         boolean result = false;
-        w sheet = sheetModel.getSheet();
+        w sheet = sheetModel.getAutoFilter();
         if (sheet != null) {
             // Both bounds are inclusive; false when there is no sheet.
             result = (row >= sheet.bkv() && row <= sheet.bfA());
@@ -1336,12 +1336,12 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     }
 
     public w getSheet() {
-        return sheetModel == null ? null : sheetModel.getSheet();
+        return sheetModel == null ? null : sheetModel.getAutoFilter();
     }
 
     protected void invalidateLayout() {
         resetMetrics();
-        sheetModel.invalidateCache();
+        sheetModel.clearCache();
     }
 
     public boolean isFrozen() {
@@ -1376,8 +1376,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 int rowHeight = getRowHeight();
                 int hdrSize = getScrollMargin(bottomRow);
 
-                int frozenRow = sheetModel.getFrozenRows();
-                int frozenCol = sheetModel.getFrozenColumns();
+                int frozenRow = sheetModel.getFrozenHeight();
+                int frozenCol = sheetModel.getFrozenWidth();
                 int w = getWidth();
                 int h = getHeight();
                 // Both frozen scrolls are reset only when the sheet has frozen panes; otherwise
@@ -1449,8 +1449,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         int startCol = _selection.left;
         int endRow = _selection.bottom;
         int endCol = _selection.right;
-        int lastRow = sheetModel.getLastRow();
-        int lastCol = sheetModel.getLastColumn();
+        int lastRow = sheetModel.getRowCount();
+        int lastCol = sheetModel.getOutlineLevelCount();
         // End bounds are clamped to the last row and column. A selection starting beyond them
         // leaves both flags false.
         if (endCol > lastCol)
@@ -1504,7 +1504,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     }
 
     public void clearCacheAndRedraw() {
-        sheetModel.invalidateCache();
+        sheetModel.clearCache();
         invalidate();
     }
 
@@ -1533,11 +1533,11 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     }
 
     public CharSequence getSelectionText() {
-        return sheetModel.getSelectionText(_selection, cellPaintStyle, columnModel, getDefaultCharWidth());
+        return sheetModel.getTextInSelection(_selection, cellPaintStyle, columnModel, getDefaultCharWidth());
     }
 
     public void clearSelectionContents() throws IOException {
-        sheetModel.clearContents(_selection);
+        sheetModel.deleteRange(_selection);
         clearCacheAndRedraw();
         if (_activity != null)
             _activity.refreshMenuAsync();
@@ -1626,7 +1626,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     }
 
     public void initShapesManager() {
-        _shapesManager = sheetModel.getShapesManager();
+        _shapesManager = sheetModel.getDataModel();
         if (_shapesManager != null) {
             _shapesManager.setClickListener((com.fenlerel.office.excel.drawing.ShapeSelector.ShapeClickListener) this);
             _shapesManager.setSelectionListener((com.fenlerel.office.excel.drawing.ShapeSelector.ShapeSelectionListener) this);
@@ -1647,7 +1647,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 // One entry per index up to getLastRow(). Each holds the sum of the earlier
                 // getColumnWidthChars values plus one per visible entry, so widths 10, 0, 5 give
                 // 0, 11, 11.
-                int colCount = sheetModel.getLastRow() + 1;
+                int colCount = sheetModel.getRowCount() + 1;
                 if (colCount > 0) {
                     columnOffsets = new int[colCount];
                     int accLength = 0;
@@ -1676,8 +1676,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             if (sheetModel != null) {
                 // At least getMaxColumn() + 2 entries are kept, so the entry after getMaxColumn()
                 // exists and holds where that column ends. Widths 20, 0, 30 give 0, 21, 21.
-                int colCount = sheetModel.getLastColumn() + 1;
-                int maxCol = sheetModel.getMaxColumn();
+                int colCount = sheetModel.getOutlineLevelCount() + 1;
+                int maxCol = sheetModel.getColumnCount();
                 if (maxCol + 2 > colCount)
                     colCount = maxCol + 2;
                 if (colCount > 0) {
@@ -1738,11 +1738,11 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     }
 
     public int getFrozenRowCount() {
-        return sheetModel.hasFrozenPanes() ? sheetModel.getFrozenRows() : 0;
+        return sheetModel.hasFrozenPanes() ? sheetModel.getFrozenHeight() : 0;
     }
 
     public int getFrozenColCount() {
-        return sheetModel.hasFrozenPanes() ? sheetModel.getFrozenColumns() : 0;
+        return sheetModel.hasFrozenPanes() ? sheetModel.getFrozenWidth() : 0;
     }
 
     public int getHeaderSize() {
@@ -1750,12 +1750,12 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     }
 
     public int getFrozenWidth() {
-        return columnModel.widthToPixels(sheetModel.getDefaultWidthChars());
+        return columnModel.widthToPixels(sheetModel.getDefaultRowHeight());
     }
 
     public int getScaledDefaultWidth() {
         float width = columnUnit < 0 ? getDefaultCharWidth() : columnUnit;
-        final int width256th = sheetModel.getDefaultWidth256();
+        final int width256th = sheetModel.getDefaultColumnWidth();
         width *= width256th;
         // Rounds to the nearest pixel. A character width of 7.0 and a width of 2304 give (16128 +
         // 128) / 256 = 63.
@@ -1831,11 +1831,11 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             // Whole-row or whole-column selections are bounded by the last used row or column
             // before the size check.
             if (_selection.isAllRows()) {
-                endRow = sheetModel.getLastRow();
+                endRow = sheetModel.getRowCount();
                 startRow = 0;
             }
             if (_selection.isAllColumns()) {
-                endCol = sheetModel.getLastColumn();
+                endCol = sheetModel.getOutlineLevelCount();
                 startCol = 0;
             }
 
@@ -2326,13 +2326,13 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 					int sheetIdx = this.getActiveSheetIndex();
 					// Update and edit brackets enclose the reset, so it is recorded as one
 					// command.
-					sheetModel.beginUpdate();
+					sheetModel.beginBatch();
 					beginEdit();
 					ResetImageCommand cmd = new ResetImageCommand();
 					cmd.setShape(_activity, _workBook, sheetIdx, (ImageCell) shape);
-					sheetModel.addCommand(cmd);
+					sheetModel.execute(cmd);
 					endEdit();
-					sheetModel.endUpdate();
+					sheetModel.endBatch();
 				}
 			}
 		}
@@ -2464,8 +2464,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				// because only values above 0 count.
 				int split_column = -1;
 
-				if (sheetModel.hasSplit())
-					split_column = sheetModel.getSplitColumn();
+				if (sheetModel.hasFrozenPanes())
+					split_column = sheetModel.getFrozenWidth();
 
 				int cellLeft;
 				if (split_column > 0)
@@ -2578,13 +2578,13 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 					int row_width = getRowExtent(column);
 					r.left = cellLeft;
 					r.right = cellLeft + row_width - 1;
-					CellRenderer pf = sheetModel.getCellRenderer(rw, row, column, cellPaintStyle,
+					CellRenderer pf = sheetModel.getCellInRow(rw, row, column, cellPaintStyle,
 							columnModel, getDefaultCharWidth());
 
 					int textHeightCurrent = 0;
 					if (pf != null)
 					{
-						textHeightCurrent = pf.draw(canvas, paintIn, r);
+						textHeightCurrent = pf.getFillColor(canvas, paintIn, r);
 					}
 					if (_selection.top == row)
 					{
@@ -2697,7 +2697,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		// selection.right is the first column drawn, and the loop runs while col <=
 		// selection.bottom.
 		int col = selection.right;
-		org.apache.poi.hssf.usermodel.f cell = sheetModel.getCellRecord(row, col);
+		org.apache.poi.hssf.usermodel.f cell = sheetModel.getCell(row, col);
 		
 		/* 
 		 * If the row is part of a merged block, start at its first column
@@ -2801,7 +2801,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 					}
 					else
 					{
-						CellElement element = sheetModel.getCellInRow(cellRow, row, next, this.cellPaintStyle, this.columnModel, this.getDefaultCharWidth());
+						CellRenderer element = sheetModel.getCellInRow(cellRow, row, next, this.cellPaintStyle, this.columnModel, this.getDefaultCharWidth());
 						
 						if (element != null)
 						{
@@ -2836,7 +2836,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				}
 				else
 				{
-					CellElement element = sheetModel.getCellInRow(cellRow, row, col, this.cellPaintStyle, this.columnModel, this.getDefaultCharWidth());
+					CellRenderer element = sheetModel.getCellInRow(cellRow, row, col, this.cellPaintStyle, this.columnModel, this.getDefaultCharWidth());
 					
 					if (element != null)
 					{
@@ -2881,7 +2881,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				if (col < frozenVal)
 					col = frozenVal;
 				
-				org.apache.poi.hssf.usermodel.f merged = sheetModel.getCellRecord(row, col);
+				org.apache.poi.hssf.usermodel.f merged = sheetModel.getCell(row, col);
 				
 				// When the first scrolled column sits in a merged block that starts on this row,
 				// drawing restarts at the block's first column. mergedStart then sends the next
@@ -2912,7 +2912,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		
 		if (col <= lastCol)
 		{
-			org.apache.poi.hssf.usermodel.f others = sheetModel.getCellRecord(row, col);
+			org.apache.poi.hssf.usermodel.f others = sheetModel.getCell(row, col);
 			
 			if (others != null)
 			{
@@ -2930,7 +2930,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 					// can extend left over the visible columns.
 					dst2.left = clipBounds.left + originX + 2;
 					
-					CellElement ce = sheetModel.getCellInRow(cellRow, row, col, this.cellPaintStyle, this.columnModel, this.getDefaultCharWidth());
+					CellRenderer ce = sheetModel.getCellInRow(cellRow, row, col, this.cellPaintStyle, this.columnModel, this.getDefaultCharWidth());
 					
 					if (ce != null && dst2.right >= dst2.left)
 					{
@@ -3071,7 +3071,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	 */
 	public String getCellText (int rowIndex, int colIndex, boolean cached, boolean raw, boolean local)
 	{
-		org.apache.poi.hssf.usermodel.f cell = sheetModel.getCellRecord(rowIndex, colIndex);
+		org.apache.poi.hssf.usermodel.f cell = sheetModel.getCell(rowIndex, colIndex);
 		
 		if (cell == null)
 			return "";
@@ -3082,7 +3082,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			int firstRow = cell.bic().aXz();
 			int firstCol = cell.bic().aWD();
 		
-			if ((cell = sheetModel.getCellRecord(firstRow, firstCol)) == null)
+			if ((cell = sheetModel.getCell(firstRow, firstCol)) == null)
 				return "";				
 		}
 		
@@ -3828,7 +3828,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 	public org.apache.poi.hssf.usermodel.f getCell(int pr, int pc) {
 
-		return sheetModel.getCellRecord(pr, pc);
+		return sheetModel.getCell(pr, pc);
 
 	}
 
@@ -3902,7 +3902,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			// -1 means no cell, so there is no record to look up.
 			if (top != -1 && left != -1) {
 				boolean validCell = true;
-				org.apache.poi.hssf.usermodel.f ce = sheetModel.getCellRecord(top, left);
+				org.apache.poi.hssf.usermodel.f ce = sheetModel.getCell(top, left);
 				if (ce == null) {
 					validCell = false;
 				} else {
@@ -4579,7 +4579,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
      * column-header row (rowh + 2) and right of the row-header column (bwidth + 2).
      */
     protected void drawGridLines(Canvas canvas, Paint paint, IntRect addr) {
-        if (this.sheetModel == null || this.sheetModel.isReady()) {
+        if (this.sheetModel == null || this.sheetModel.isEmpty()) {
             int rowh = this.getRowHeight();
             int bwidth = this.getScrollMargin(addr.top);
             int w = this.getWidth();
@@ -4590,7 +4590,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             // Frozen rows move only with _fr_scrollY. Example: rowh 20, row 0 at offset 0 and two
             // frozen rows of 15 give lines at 36 and 51, and the frozen band ends at 52.
             if (freeze) {
-                rowStart = this.sheetModel.getFrozenRowCount();
+                rowStart = this.sheetModel.getFrozenHeight();
                 y = this.getRowOffset(0) + rowh + 2;
 
                 for (int row = 0; row < rowStart; ++row) {
@@ -4629,7 +4629,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             int colStart;
             int colX;
             if (freeze) {
-                colStart = this.sheetModel.getFrozenColumnCount();
+                colStart = this.sheetModel.getFrozenWidth();
                 colX = this.getColumnOffset(0) + bwidth + 2;
 
                 for (int col = 0; col < colStart; ++col) {
@@ -4855,7 +4855,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         this.clipBounds.set(bounds);
         canvas.clipRect(bounds);
         if (this.sheetModel != null) {
-            this.sheetModel.resetDrawState();
+            this.sheetModel.invalidateStyles();
         }
 
         canvas.drawRect(bounds, paint);
@@ -4925,7 +4925,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         int k;
         int i;
         if (freeze) {
-            rowStart = this.sheetModel.getFrozenRowCount();
+            rowStart = this.sheetModel.getFrozenHeight();
             y = this.getRowOffset(0) + rowh + 2;
             prevHidden = false;
 
@@ -5022,7 +5022,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         int colStart;
         int kx;
         if (freeze) {
-            colStart = this.sheetModel.getFrozenColumnCount();
+            colStart = this.sheetModel.getFrozenWidth();
             kx = this.getColumnOffset(0) + bwidth + 2;
 
             for (int column = 0; column < colStart; ++column) {
@@ -5214,8 +5214,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             int ty = 0;
             int dx;
             if (c) {
-                ty = this.sheetModel.getFrozenRowCount();
-                tx = this.sheetModel.getFrozenColumnCount();
+                ty = this.sheetModel.getFrozenHeight();
+                tx = this.sheetModel.getFrozenWidth();
             }
 
             if (!c) {
@@ -5348,8 +5348,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             fromCol = search.mergeStartCol;
             toRow = search.mergeEndRow;
             toCol = search.mergeEndCol;
-            int lastCol = sheetModel.getLastColumn();
-            int lastRow = sheetModel.getLastRow();
+            int lastCol = sheetModel.getOutlineLevelCount();
+            int lastRow = sheetModel.getRowCount();
             if (lastCol < toCol) {
                 toCol = lastCol;
             }
@@ -5357,8 +5357,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 toRow = lastRow;
             }
         } else {
-            toCol = sheetModel.getLastColumn();
-            toRow = sheetModel.getLastRow();
+            toCol = sheetModel.getOutlineLevelCount();
+            toRow = sheetModel.getRowCount();
             fromCol = 0;
             fromRow = 0;
         }
@@ -5412,14 +5412,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     public void reloadLayout(boolean finished, boolean session) throws IOException {
         // updateRange runs between beginUpdate and endUpdate, with prepareLayout before it and
         // finishLayout after it. Offsets and the cache are rebuilt only after endUpdate.
-        sheetModel.beginUpdate();
+        sheetModel.beginBatch();
         prepareLayout();
         // When session is true, the selection's top and bottom and the last row are used, and
         // column offsets are refreshed afterwards. Otherwise left, right and the last column are
         // used, and row offsets are refreshed.
         int startPos = session ? _selection.top : _selection.left;
         int endPos = session ? _selection.bottom : _selection.right;
-        int latestPos = session ? sheetModel.getLastRow() : sheetModel.getLastColumn();
+        int latestPos = session ? sheetModel.getRowCount() : sheetModel.getOutlineLevelCount();
         // The range always covers at least the first 256 rows or columns.
         if (latestPos < 256)
             latestPos = 256;
@@ -5427,9 +5427,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         // and endPos is cut to 256.
         if (endPos > latestPos)
             endPos = latestPos;
-        sheetModel.updateRange(startPos, endPos, finished, session);
+        sheetModel.hideRowsOrColumns(startPos, endPos, finished, session);
         finishLayout();
-        sheetModel.endUpdate();
+        sheetModel.endBatch();
         if (session)
             updateColumnOffsets();
         else
@@ -5502,7 +5502,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     protected int findColumnIndex(int x, IntRef xOut) {
         int result = 0;
         if (sheetModel.hasFrozenPanes()) {
-            result = sheetModel.getFrozenColumnCount();
+            result = sheetModel.getFrozenWidth();
             int shift = 0;
             if (columnPositions == null) {
                 for (int i = 0; i < result; i++) {
@@ -5635,13 +5635,13 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             fromCol = search.mergeStartCol;
             fromRow = search.mergeStartRow;
             toCol = search.mergeEndCol;
-            int lastCol = sheetModel.getLastColumn();
+            int lastCol = sheetModel.getOutlineLevelCount();
             if (lastCol < toCol) {
                 toCol = lastCol;
             }
         } else {
-            toCol = sheetModel.getLastColumn();
-            toRow = sheetModel.getLastRow();
+            toCol = sheetModel.getOutlineLevelCount();
+            toRow = sheetModel.getRowCount();
             fromRow = 0;
             fromCol = 0;
         }
@@ -5811,7 +5811,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
      * width of 2560 with a 7-pixel character gives (17920 + 128) / 256 = 70.5, truncated to 70.
      */
     public int getColumnWidthPixels(int col) {
-        return (int) ((sheetModel.getColumnWidth(col, true)
+        return (int) ((sheetModel.getSize(col, true)
                 * getDefaultCharWidth() + 128.0f) / 256.0f);
     }
 
@@ -5870,13 +5870,13 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     public int getRowInnerHeight(int row) {
         if (columnPositions == null) {
             return (int) (((columnUnit < 0 ? getDefaultCharWidth() : columnUnit)
-                    * sheetModel.getColumnWidth(row, true) + 128) / 256.0f);
+                    * sheetModel.getSize(row, true) + 128) / 256.0f);
         }
         if (row < 0)
             return 0;
         if (row >= (columnPositions.length - 2))
             return (int) (((columnUnit < 0 ? getDefaultCharWidth()
-                    : columnUnit) * sheetModel.getColumnWidth(row, true) + 128) / 256.0f);
+                    : columnUnit) * sheetModel.getSize(row, true) + 128) / 256.0f);
         return columnPositions[row + 1] - columnPositions[row] - 1;
     }
 
@@ -5888,7 +5888,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         int result = 0;
         if (columnPositions == null) {
             result = (int) (((columnUnit < 0 ? getDefaultCharWidth()
-                    : columnUnit) * sheetModel.getColumnWidth(row, true) + 128) / 256.0f);
+                    : columnUnit) * sheetModel.getSize(row, true) + 128) / 256.0f);
             if (result > 0)
                 result += 1;
         } else {
@@ -5898,7 +5898,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 result = columnPositions[row + 1] - columnPositions[row];
             } else {
                 result = (int) (((columnUnit < 0 ? getDefaultCharWidth()
-                        : columnUnit) * sheetModel.getColumnWidth(row, true) + 128) / 256.0f);
+                        : columnUnit) * sheetModel.getSize(row, true) + 128) / 256.0f);
                 if (result > 0)
                     return result + 1;
             }
@@ -5914,7 +5914,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         int offset = getColumnOffset(col);
         int frozen = -1;
         if (sheetModel.hasFrozenPanes())
-            frozen = sheetModel.getFrozenColumnCount();
+            frozen = sheetModel.getFrozenWidth();
         int sx = _scrollX + _fr_scrollX;
         int sy = _scrollY + _fr_scrollY;
         Rect src = new Rect(sx, sy, sx + getWidth(), sy + getHeight());
@@ -5942,7 +5942,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         int offset = getRowOffset(row);
         int frozen = -1;
         if (sheetModel.hasFrozenPanes())
-            frozen = sheetModel.getFrozenRowCount();
+            frozen = sheetModel.getFrozenHeight();
         int h = getRowHeight();
         // Frozen rows ignore _scrollY. Every row starts below getRowHeight() plus 2 pixels.
         if (frozen > row) {
@@ -6026,7 +6026,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     public int getColumnIndexAt(int x) {
         int result = 0;
         if (sheetModel.hasFrozenPanes()) {
-            result = sheetModel.getFrozenRowCount();
+            result = sheetModel.getFrozenHeight();
             int shift = 0;
             if (columnOffsets == null) {
                 for (int i = 0; i < result; i++) {
@@ -6069,7 +6069,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     protected int getRowIndexAt(int y) {
         if (sheetModel.hasFrozenPanes()) {
             int sy = y + _fr_scrollY;
-            int frozen = sheetModel.getFrozenRowCount();
+            int frozen = sheetModel.getFrozenHeight();
             int pos = 0;
             for (int i = 0; i < frozen; i++) {
                 pos += getColumnExtent(i);
@@ -6096,7 +6096,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			{
 				// Frozen entries are not shifted by _scrollY, so only _fr_scrollY is added here.
 				int adjustedPos = pos + _fr_scrollY;
-				int lastRow = sheetModel.getFrozenRowCount( );
+				int lastRow = sheetModel.getFrozenHeight( );
 				int index_hit = 0;
 				int cur_pos = 0;
 				while (index_hit < lastRow) {
@@ -6193,7 +6193,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		if ( sheetModel.hasFrozenPanes( ) )
 		{
 			int adjustedPos = pos + _fr_scrollX;
-			int lastRow = sheetModel.getFrozenColumnCount( );
+			int lastRow = sheetModel.getFrozenWidth( );
 			int index_hit = 0;
 			int cur_pos = 0;
 			while (index_hit < lastRow) {
@@ -6229,7 +6229,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		if ( sheetModel.hasFrozenPanes( ) )
 		{
 			int adjustedPos = pos + _fr_scrollX;
-			int lastRow = sheetModel.getFrozenColumnCount( );
+			int lastRow = sheetModel.getFrozenWidth( );
 			int index_hit = 0;
 			int cur_pos = 0;
 			while (index_hit < lastRow) {
@@ -6347,7 +6347,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		}
 		else
 		{
-			lastRow = sheetModel.getFrozenColumnCount( );
+			lastRow = sheetModel.getFrozenWidth( );
 			result = lastRow;
 			cur_pos = 0;
 			if ( columnPositions == null )
@@ -6857,8 +6857,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 					
 					}
 				} else {
-					freezedRow = sheetModel.getFrozenRowCount();
-					freezedCol = sheetModel.getFrozenColumnCount();
+					freezedRow = sheetModel.getFrozenHeight();
+					freezedCol = sheetModel.getFrozenWidth();
 
 					if ((rowNum > freezedRow && clip.left > rowNum)
 							|| colFrom > clip.bottom || rowNum > clip.top
@@ -7008,14 +7008,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		 
 		// Undo state is taken before the insert and redo state after it, both inside one
 		// beginUpdate/endUpdate pair.
-		sheetModel.beginUpdate();
+		sheetModel.beginBatch();
 		// save undo action and redo actions
 		recordUndoState();
 		int rowIndex = _selection.top;
 		sheetModel.insertRow(rowIndex);
 
 		recordRedoState();
-		sheetModel.endUpdate();
+		sheetModel.endBatch();
 
 		// Offsets are refreshed only after endUpdate, once the model has its new layout.
 		updateColumnOffsets();
@@ -7032,8 +7032,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             int fr_topRow = 0;
             int fr_leftColumn = 0;
             if (freezeLines) {
-                fr_topRow = this.sheetModel.getFrozenRows();
-                fr_leftColumn = this.sheetModel.getFrozenColumns();
+                fr_topRow = this.sheetModel.getFrozenHeight();
+                fr_leftColumn = this.sheetModel.getFrozenWidth();
             }
             // Outside a frozen pane, a cursor row above the visible range is clamped to one row
             // before it. Offsets are then computed only for rows near the screen, and the clipped
@@ -7171,7 +7171,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         int fr_topRow = 0;
         int y2 = 0;
         if (freezeLines) {
-            fr_topRow = sheetModel.getFrozenRows();
+            fr_topRow = sheetModel.getFrozenHeight();
             // Frozen rows start below the header and ignore _scrollY, so they stay fixed under
             // vertical scrolling.
             y2 = getRowOffset(0) + rowHeight + 2 - this._fr_scrollY;
@@ -7226,10 +7226,10 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             fr_autoFilterRow = autoFilterDropDownRows.aXz();
         }
         if (freezeLines) {
-            max = sheetModel.getFrozenRows();
+            max = sheetModel.getFrozenHeight();
             // Unlike its name suggests, this holds a pixel x position (the left edge of the
             // scrolling columns), not a column index.
-            fr_leftColumn = getColumnOffset(sheetModel.getFrozenColumns()) - this._fr_scrollX + margin + 2;
+            fr_leftColumn = getColumnOffset(sheetModel.getFrozenWidth()) - this._fr_scrollX + margin + 2;
             y2 = getRowOffset(0) + rowHeight + 2 - this._fr_scrollY;
             for (int i = 0; i < max; i++) {
                 if (autoFilterDropDownRows != null) {
@@ -7297,9 +7297,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 int height = getHeight();
                 int fr_x1 = getScrollMargin(region.top) + 2;
                 int fr_y1 = getRowHeight() + 2;
-                int fr_leftColumn = getColumnOffset(sheetModel.getFrozenColumns());
+                int fr_leftColumn = getColumnOffset(sheetModel.getFrozenWidth());
                 int fr_x2 = fr_leftColumn - _fr_scrollX + fr_x1 - 1;
-                int fr_topRow = getRowOffset(sheetModel.getFrozenRows());
+                int fr_topRow = getRowOffset(sheetModel.getFrozenHeight());
                 int fr_y2 = fr_topRow - _fr_scrollY + fr_y1 - 1;
                 float charWidth = getDefaultCharWidth();
                 // Walks the breaks backwards from the one at the far edge of the region until the
@@ -7476,7 +7476,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         canvas.clipRect(clipRect);
 
         if (sheetModel != null)
-            sheetModel.onBeforeDraw();
+            sheetModel.invalidateStyles();
 
 
         canvas.drawRect(clipRect, paint);
@@ -7797,8 +7797,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 // A zero measurement writes nothing, so an empty result never sets a zero width.
                 if (maxW > 0)
                 {
-                    sheetModel.setColumnWidthValue(_selection.left, (int) maxW);
-                    sheetModel.applyResize(false, _selection.left, rh);
+                    sheetModel.setColumnWidth(_selection.left, (int) maxW);
+                    sheetModel.resizeRowColumn(false, _selection.left, rh);
                 }
                 // Cached layout is dropped before offsets are rebuilt, so the new offsets see the
                 // new width.
@@ -7831,7 +7831,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
         int row = getSelectionTop();
         int column = getSelectionLeft();
-        sheetModel.loadContent(row, column, fname, dateFormat);
+        sheetModel.setCellText(row, column, fname, dateFormat);
         endSheetEdit();
         sheetModel.endBatch();
         clearCacheAndRedraw();
@@ -7891,7 +7891,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
     public void finishEditing() throws IOException
     {
-        sheetModel.flush();
+        sheetModel.unfreezePanes();
     }
 
     @Override
@@ -7917,7 +7917,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     {
         sheetModel.beginBatch();
         beginSheetEdit();
-        sheetModel.clearColumns(_selection.left);
+        sheetModel.insertColumn(_selection.left);
         endSheetEdit();
         sheetModel.endBatch();
 
@@ -7929,7 +7929,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     {
         sheetModel.beginBatch();
         beginSheetEdit();
-        sheetModel.copyRange(_selection);
+        sheetModel.deleteRows(_selection);
         endSheetEdit();
         sheetModel.endBatch();
 
@@ -7941,7 +7941,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     {
         sheetModel.beginBatch();
         beginSheetEdit();
-        sheetModel.pasteRange(_selection);
+        sheetModel.deleteColumns(_selection);
         endSheetEdit();
         sheetModel.endBatch();
 
@@ -7979,17 +7979,17 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
     public void deleteColumn() throws IOException
     {
-        sheetModel.deleteColumns(_selection.left);
+        sheetModel.freezeColumns(_selection.left);
     }
 
     public void deleteRow() throws IOException
     {
-        sheetModel.deleteRows(_selection.top);
+        sheetModel.freezeRows(_selection.top);
     }
 
     public void clearCell() throws IOException
     {
-        sheetModel.clearCellAt(_selection.top, _selection.left);
+        sheetModel.freezePanes(_selection.top, _selection.left);
         invalidate();
     }
 
@@ -8406,7 +8406,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                         freezeY = 0;
                         freezeY = getRowOffset(colResizeIndex + 1);
 
-                        if (sheetModel.hasFrozenPane() && sheetModel.getFreezeRowIndex() > colResizeIndex)
+                        if (sheetModel.hasFrozenPanes() && sheetModel.getFrozenHeight() > colResizeIndex)
                             freezeY -= _fr_scrollY;
                         else
                             freezeY -= _scrollY + _fr_scrollY;
@@ -8430,7 +8430,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                         columnHandleX = 0;
                         columnHandleX = getColumnOffset(freezeCol + 1);
 
-                        if (sheetModel.hasFrozenPane() && sheetModel.getFreezeColIndex() > freezeCol)
+                        if (sheetModel.hasFrozenPanes() && sheetModel.getFrozenWidth() > freezeCol)
                             columnHandleX -= _fr_scrollX;
                         else
                             columnHandleX -= _scrollX + _fr_scrollX;
@@ -8656,7 +8656,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
                 if (bSingleCell && cellEditor == null && cellEditor2 == null)
                 {
-                    w pan2 = sheetModel.getAutoFilterRange();
+                    w pan2 = sheetModel.getAutoFilter();
                     if (pan2 != null && pan2.aXz() == row
                             && isRowInSheet(column))
                     {
@@ -8688,7 +8688,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             {
                 try
                 {
-                    sheetModel.applyResize(false, freezeCol, _originalSize);
+                    sheetModel.resizeRowColumn(false, freezeCol, _originalSize);
                     if (_activity != null)
                         _activity.refreshMenuAsync();
                 }
@@ -8706,7 +8706,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             {
                 try
                 {
-                    sheetModel.applyResize(true, colResizeIndex, _originalSize);
+                    sheetModel.resizeRowColumn(true, colResizeIndex, _originalSize);
                     if (_activity != null)
                         _activity.refreshMenuAsync();
                 }

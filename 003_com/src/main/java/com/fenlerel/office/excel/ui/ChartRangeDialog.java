@@ -12,9 +12,9 @@ import android.widget.RadioGroup;
 import com.fenlerel.customUi.ThreeStateCheckBox;
 import com.fenlerel.office.AppResources;
 
-import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.f;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
-import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.an;
 import org.apache.poi.hssf.usermodel.h;
 
@@ -101,7 +101,7 @@ public class ChartRangeDialog extends BaseChartDialog {
      * the code bix() reports, and that code is formatted instead. Code 4 gives lower-case "true"
      * or "false".
      */
-    private String cellToText(HSSFCell cell) {
+    private String cellToText(f cell) {
         String text;
         if (cell == null) {
             text = "";
@@ -177,11 +177,11 @@ public class ChartRangeDialog extends BaseChartDialog {
             } else {
                 tab = -1;
             }
-            HSSFRow row = _workBook.FP(tab).FJ(r.aXz());
+            af row = _workBook.FP(tab).FJ(r.aXz());
             if (row == null) {
                 return;
             }
-            HSSFCell cell = row.FF(r.aWD());
+            f cell = row.FF(r.aWD());
             if (cell == null) {
                 return;
             }

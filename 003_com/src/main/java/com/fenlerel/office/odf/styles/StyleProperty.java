@@ -167,7 +167,6 @@ public final class StyleProperty {
     public static final StyleProperty DISPLAY_LEVELS = new StyleProperty(-600, "display-levels");
     public static final StyleProperty LEVEL = new StyleProperty(-600, "level");
     public static final StyleProperty MIN_LABEL_WIDTH = new StyleProperty(-600, "min-label-width");
-    public static final StyleProperty SECTION_STYLE_NAME = new StyleProperty(-600, "style-name");
     public static final StyleProperty SPACE_BEFORE = new StyleProperty(-600, "space-before");
     public static final StyleProperty START_NUMBERING_AT = new StyleProperty(-600, "start-numbering-at");
     public static final StyleProperty START_VALUE = new StyleProperty(-600, "start-value");
@@ -194,6 +193,7 @@ public final class StyleProperty {
     public static final StyleProperty FILL_GRADIENT = FILL_GRADIENT_NAME;
     public static final StyleProperty FILL_IMAGE = FILL_IMAGE_NAME;
     public static final StyleProperty LIST_LEVEL = LEVEL;
+    public static final StyleProperty SECTION_STYLE_NAME = MASTER_PAGE_NAME;
 
     /**
      * The property of the attribute localName in the namespace namespaceId, or null for an

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.commands;
 
-import com.fenlerel.office.powerpoint.LayoutSlidesProvider;
+import com.fenlerel.office.powerpoint.SlideListSource;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -19,7 +19,7 @@ public class InsertSlideCommand extends PowerPointUndoCommand
 
 	int _masterId;
 	/** not serializable. */
-	LayoutSlidesProvider _layoutSlidesProvider;
+	SlideListSource _layoutSlidesProvider;
 
 	private void insertLayoutSlide(d slideShow,
 								   p master,
@@ -30,10 +30,10 @@ public class InsertSlideCommand extends PowerPointUndoCommand
 		// calls ignore the master argument.
 		if (_layoutSlidesProvider == null)
 		{
-			_layoutSlidesProvider = new LayoutSlidesProvider(slideShow, master);
+			_layoutSlidesProvider = new SlideListSource(slideShow, master);
 		}
 
-		slideShow.a(atPos, _layoutSlidesProvider.getLayoutSlide(pos));
+		slideShow.a(atPos, (p) _layoutSlidesProvider.getSlideAt(pos));
 	}
 
 	@Override

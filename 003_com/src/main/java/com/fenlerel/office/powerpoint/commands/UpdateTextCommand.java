@@ -62,7 +62,7 @@ public class UpdateTextCommand extends ShapeChangeCommand {
 							break;
 						}
 						
-						int j = span._index;
+						int j = span.index;
 						// A run is written only once, even when its span is found again at a later
 						// offset.
 						if (!processed[j]) {

@@ -378,7 +378,7 @@ public class PdfCanvas extends Canvas {
 
         PdfResourceDict resources = pdfWriter.getResources();
         PdfObjectCache pdfCache = pdfWriter.getObjectCache();
-        EmbeddedFont currentFont = pdfCache.getEmbeddedFont(typefaceName);
+        EmbeddedFont currentFont = pdfCache.getFont(typefaceName);
         float fontSize = paint.getTextSize();
         float skewX = paint.getTextSkewX();
         boolean isBold = paint.isFakeBoldText();
@@ -423,7 +423,7 @@ public class PdfCanvas extends Canvas {
             String fontName;
             EmbeddedFont tempFont;
             if (gindex <= 0 && (fontName = FontFinder.getInstance().getFont(codePoint, style)) != null) {
-                tempFont = pdfCache.getEmbeddedFont(fontName);
+                tempFont = pdfCache.getFont(fontName);
                 gindex = tempFont.getGlyphIndex(codePoint);
             } else {
                 tempFont = currentFont;
@@ -828,7 +828,7 @@ public class PdfCanvas extends Canvas {
         if( typefaceName == null )
         {
             FontNameResolver resolver = FontNameResolver.getInstance();
-            typefaceName = resolver.resolveFontName("Arial", Typeface.NORMAL);
+            typefaceName = resolver.getFontPath("Arial", Typeface.NORMAL);
         }
         writeTextObj(text, start, end, x, y, typefaceName, style, paint);
     }
@@ -845,7 +845,7 @@ public class PdfCanvas extends Canvas {
         if( typefaceName == null )
         {
             FontNameResolver resolver = FontNameResolver.getInstance();
-            typefaceName = resolver.resolveFontName("Arial", Typeface.NORMAL);
+            typefaceName = resolver.getFontPath("Arial", Typeface.NORMAL);
         }
         writeTextObj(text, 0, text.length(), x, y, typefaceName, style, paint);
     }
@@ -867,7 +867,7 @@ public class PdfCanvas extends Canvas {
         if( typefaceName == null )
         {
             FontNameResolver resolver = FontNameResolver.getInstance();
-            typefaceName = resolver.resolveFontName("Arial", Typeface.NORMAL);
+            typefaceName = resolver.getFontPath("Arial", Typeface.NORMAL);
         }
         // The whole array is wrapped so index and index + count remain valid offsets.
         writeTextObj(new String(text), index, index + count, x, y, typefaceName, style, paint);

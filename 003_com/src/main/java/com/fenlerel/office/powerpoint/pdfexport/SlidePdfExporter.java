@@ -51,10 +51,10 @@ public class SlidePdfExporter extends PdfExportTask
 	protected void writeContent(PdfWriter pdf)
 	{
 		PdfCanvas canvas = new PdfCanvas(context, pdf);
-		drawContext.typefaceMap = canvas.getTypefaceMap();
-		drawContext.resourceMap = new HashMap<>();
+		drawContext.typefaceNames = canvas.getTypefaceMap();
+		drawContext.sizes = new HashMap<>();
 		drawContext.canvas = canvas;
-		drawContext.pdfCanvas = canvas;
+		drawContext.exportCanvas = canvas;
 
 		Point pagesize = _slideShow.aRp();
 		// The clip is set once and holds for every page.

@@ -201,10 +201,10 @@ public class SlideRenderTask implements Comparable, Runnable
 									// if we fail on memory allocation, try again at half the scale
 									scale /= 2.0;
 
-									if (drawContext.cacheBitmap != null)
+									if (drawContext.bitmap != null)
 									{
-										drawContext.cacheBitmap.recycle();
-										drawContext.cacheBitmap = null;
+										drawContext.bitmap.recycle();
+										drawContext.bitmap = null;
 									}
 
 									drawContext = new ShapeRenderer(context);

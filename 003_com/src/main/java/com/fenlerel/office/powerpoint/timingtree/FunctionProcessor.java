@@ -316,15 +316,15 @@ public class FunctionProcessor {
      * Times are used as keys directly, so they are compared against update's thousandths.
      */
     private void loadKeyframes(TimeAnimationValueList tavl, ShapeInfo shapeRange) {
-        List<TimeAnimationValueList.a> entries = tavl.getEntries();
+        List<TimeAnimationValueList.ValueEntry> entries = tavl.getEntries();
 
         for (int i = 0; i < entries.size(); i++) {
-            TimeAnimationValueList.a entry = entries.get(i);
-            int time = entry.aOk().aOi();
+            TimeAnimationValueList.ValueEntry entry = entries.get(i);
+            int time = entry.getAtom().getTimePromils();
 
             KeyframeValue v = new KeyframeValue();
-            String value = readValueString(entry.aOl());
-            String formula = readValueString(entry.aOm());
+            String value = readValueString(entry.getValue());
+            String formula = readValueString(entry.getFormula());
 
             v.setValues(value, formula, shapeRange);
 

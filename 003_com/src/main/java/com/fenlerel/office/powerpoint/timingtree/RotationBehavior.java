@@ -60,9 +60,9 @@ public class RotationBehavior extends AbstractBehaviorNode<cz> {
             if(_shape instanceof at) {
                 at bs = (at) _shape;
                 // Text ranges keep their angle under key 0; an unset angle counts as 0.
-                Float oldAngle = (Float) bs.aLh().T(shapeInfo.column, shapeInfo.endLetter, 0);
+                Float oldAngle = (Float) bs.aLh().T(shapeInfo.startLetter, shapeInfo.endLetter, 0);
                 float newAngle = computeRotation(oldAngle != null? oldAngle : 0.0f);
-                bs.aLh().b(shapeInfo.column, shapeInfo.endLetter, 0, newAngle);
+                bs.aLh().b(shapeInfo.startLetter, shapeInfo.endLetter, 0, newAngle);
             }
         }
     }

@@ -63,8 +63,8 @@ public class ScaleBehavior extends AbstractBehaviorNode<ScaleBehaviorAtom> {
         if(_shape instanceof at) {
             at BS = (at) _shape;
             // Text scale is stored per range under keys 1 (x) and 2 (y).
-            BS.aLh().b(shapeInfo.column, shapeInfo.endLetter, 1, scaleX);
-            BS.aLh().b(shapeInfo.column, shapeInfo.endLetter, 2, scaleY);
+            BS.aLh().b(shapeInfo.startLetter, shapeInfo.endLetter, 1, scaleX);
+            BS.aLh().b(shapeInfo.startLetter, shapeInfo.endLetter, 2, scaleY);
         }
     }
 

@@ -15,7 +15,7 @@ public class SequentialNode extends ParentNode {
     }
 
     @Override
-    protected void advanceChildren(long position) {
+    public void advanceChildren(long position) {
         if(getChildCount() == 0) {
             return;
         }
@@ -41,13 +41,18 @@ public class SequentialNode extends ParentNode {
     }
 
     @Override
+    protected void updateChildren(long now) {
+        advanceChildren(now);
+    }
+
+    @Override
     protected void updateReadyStatus() {
         if(getChildCount() == 0) {
             return;
         }
         // The sequence becomes READY only when its first child is READY and no pending nodes
         // remain. It never leaves READY here.
-        if(getChild(0).getStatus() == Status.READY && pendingNodes.isEmpty()) {
+        if(getChild(0).getStatus() == Status.READY && pendingEvents.isEmpty()) {
             status = Status.READY;
         }
     }

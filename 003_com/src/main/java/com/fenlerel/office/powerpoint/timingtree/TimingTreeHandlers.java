@@ -407,6 +407,12 @@ public class TimingTreeHandlers {
         }
     }
 
+    public static class DeferredStubTextHandler extends StubTextHandler {
+    }
+
+    public static class ReservedStubTextHandler extends StubTextHandler {
+    }
+
     public static class VoidStringHandler implements Property2<String>{
         @Override
         public void apply(String string, ShapeInfo info) {

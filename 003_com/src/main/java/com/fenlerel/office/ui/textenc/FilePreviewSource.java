@@ -177,11 +177,11 @@ public abstract class FilePreviewSource implements TextEncodingPreview.PreviewSo
 		{
 			EncodingDetector.DetectionResult dr = new EncodingDetector.DetectionResult();
 			EncodingDetector.detect(rawBytes, 0, byteCount, dr, true, endOfInput);
-			csName = dr.encoding;
+			csName = dr.detectedCharset;
 		}
 		else
 		{
-			csName = EncodingDetector.resolveCharsetName(encoding);
+			csName = EncodingDetector.normalizeCharset(encoding);
 		}
 		
 		String preview = decode(csName);
@@ -212,8 +212,8 @@ public abstract class FilePreviewSource implements TextEncodingPreview.PreviewSo
 		EncodingDetector.detect(rawBytes, 0, byteCount, dr, false, endOfInput);
 		
 		// When detection gives no encoding, the subclass supplies one.
-		String detectedEnc = dr.encoding != null
-				? dr.encoding
+		String detectedEnc = dr.detectedCharset != null
+				? dr.detectedCharset
 				: getFallbackEncoding();
 
 		return detectedEnc;

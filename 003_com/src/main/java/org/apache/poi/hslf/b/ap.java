@@ -64,7 +64,7 @@ public class ap
      * halving, so a layout wider than the box gives a negative offset. For example, width 200 and
      * layout 150 give left + 25, and width 100 and layout 105 give left - 3.
      */
-    public static PointF alignmentOrigin(final RectF rectF, final Layout layout, final at baseShape) {
+    public static PointF a(final RectF rectF, final Layout layout, final at baseShape) {
         final int wrap = (baseShape.aLm() == 2) ? 0 : 1;
         final int height = layout.getHeight();
         final int width = layout.getWidth();
@@ -382,7 +382,7 @@ public class ap
             this.a(bounds, wrap, request.getHost(), request.paint);
         }
         canvas.getClipBounds();
-        final PointF alignmentOrigin = alignmentOrigin(bounds, this.layout, this.shape);
+        final PointF alignmentOrigin = a(bounds, this.layout, this.shape);
         final int rotation = this.shape.getRotation();
         // Rotation pivots on the centre of the inset bounds. The transforms are undone in reverse
         // order afterwards.

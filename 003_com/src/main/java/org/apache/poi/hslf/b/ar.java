@@ -207,6 +207,13 @@ public class ar {
     }
 
     /**
+     * The run at index, or null past the last run.
+     */
+    public c ze(int index) {
+        return index >= 0 && index < this.ejn.length ? this.ejn[index] : null;
+    }
+
+    /**
      * The index of the run holding character position, or -1 past the last run.
      */
     public int zf(int position) {

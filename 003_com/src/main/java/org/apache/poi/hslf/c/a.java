@@ -18,7 +18,7 @@ import org.apache.poi.hslf.b.u;
 import org.apache.poi.util.LittleEndian;
 
 /**
- * Base for records kept in the document stream. Bodies are cached strongly by getBytes and weakly
+ * Base for records kept in the document stream. Bodies are cached strongly by aQh and weakly
  * by getData.
  */
 public abstract class a
@@ -106,7 +106,7 @@ public abstract class a
 	 * Serialized only on the first call. Later calls return the same array even if the atom has
 	 * changed since.
 	 */
-	public byte[] getBytes() throws IOException {
+	public byte[] aQh() throws IOException {
 		if (data == null) {
 			data = PC();
 		}
@@ -120,7 +120,7 @@ public abstract class a
 	}
 	
 	public int getTotalSize() throws IOException {
-		// The 8 bytes are the record header that writeTo puts before the body.
+		// The 8 bytes are the record header that h puts before the body.
 		return PE() + 8;
 	}
 
@@ -152,7 +152,7 @@ public abstract class a
 		return result;
 	}
 	
-	public int writeTo(OutputStream out) throws IOException{
+	public int h(OutputStream out) throws IOException{
         byte[] headerData = new byte[8];
         LittleEndian.a(headerData, PB());
         // the stored record type is offset by 0xF018
@@ -165,7 +165,7 @@ public abstract class a
             ((EncryptingOutputStream)out).init(0);
         out.write(headerData);
 
-        byte [] bodyBytes = getBytes();
+        byte [] bodyBytes = aQh();
         if (out instanceof EncryptingOutputStream)
             ((EncryptingOutputStream)out).init(0);
         out.write(bodyBytes);

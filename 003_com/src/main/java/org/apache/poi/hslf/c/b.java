@@ -137,7 +137,7 @@ class b {
 							| (type << 4));
 					pde.W(recordType);
 					pde.setSize(recordSize);
-					pde.N(rec.getBytes());
+					pde.N(rec.aQh());
 					pde.B((byte) type);
 					pde.A((byte) type);
 					if (type == 2)
@@ -265,7 +265,7 @@ class b {
 			for (int i = 0; i < records.size(); ++i) {
 				a b =  records.get(i);
 				if (b != null) {
-					int recordSize = b.writeTo(out);
+					int recordSize = b.h(out);
 					// Each written record is replaced by one pointing at its new location. The
 					// size excludes the 8-byte header.
 					records.set(i, PictureData.create(b.PA() + 61464, document, recordLocation, recordSize - 8, b));

@@ -90,7 +90,7 @@ public class TimePropertyList extends RecordContainer {
    }
 
 
-   public VariantAtom findNodeProperty(TimePropertyID4TimeNode id) {
+   public VariantAtom a(TimePropertyID4TimeNode id) {
       for (int i = 0; i < properties.size(); i++) {
          if (TimePropertyID4TimeNode.fromId(properties.get(i).getRecordInstance()) == id) {
             return properties.get(i);

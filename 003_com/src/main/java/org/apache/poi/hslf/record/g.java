@@ -55,6 +55,13 @@ public class g extends RecordAtom {
     }
 
     /**
+     * The text and lines color (index 1) as an opaque ARGB value.
+     */
+    public int aLW() {
+        return zs(1);
+    }
+
+    /**
      * Sets color index from an RGB value.
      */
     public void zt(int index, int rgb) {

@@ -110,6 +110,79 @@ public class k extends PositionDependentRecordContainer {
         addChildAfter(list, after);
     }
 
+    /**
+     * The picture of picture bullet id: the blip of the id-th entry of the bullet picture
+     * collection, which the PowerPoint 2000 tags of the document's list hold. Null when there is
+     * no such picture.
+     */
+    public byte[] zt(int pictureId) {
+        for (Record child : this.children) {
+            // the programmable tags container
+            if (child.getRecordType() != 5000) {
+                continue;
+            }
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try {
+                child.writeOut(bytes);
+            } catch (java.io.IOException e) {
+                return null;
+            }
+            byte[] data = bytes.toByteArray();
+            int[] count = new int[1];
+            byte[] blip = findBulletBlip(data, 8, data.length, pictureId, count, false);
+            if (blip != null) {
+                return blip;
+            }
+        }
+        return null;
+    }
+
+    // Walks the records in data[start, end): containers (version 0xF) are entered, a tag data blob
+    // is read as records too; inside a bullet picture collection the entries are counted.
+    private static byte[] findBulletBlip(byte[] data, int start, int end, int pictureId, int[] count,
+            boolean inCollection) {
+        int pos = start;
+        while (pos + 8 <= end) {
+            int verInst = (data[pos] & 0xFF) | ((data[pos + 1] & 0xFF) << 8);
+            int type = (data[pos + 2] & 0xFF) | ((data[pos + 3] & 0xFF) << 8);
+            int len = (data[pos + 4] & 0xFF) | ((data[pos + 5] & 0xFF) << 8)
+                    | ((data[pos + 6] & 0xFF) << 16) | ((data[pos + 7] & 0xFF) << 24);
+            int body = pos + 8;
+            if (len < 0 || body + len > end) {
+                return null;
+            }
+            if (inCollection && type == 2041) {
+                if (count[0]++ == pictureId) {
+                    // window blip type, unused byte, then the blip record
+                    int blip = body + 2;
+                    if (blip + 8 > body + len) {
+                        return null;
+                    }
+                    int instance = ((data[blip] & 0xFF) | ((data[blip + 1] & 0xFF) << 8)) >> 4;
+                    // jpeg and png blips: one or two 16 byte ids and a tag byte before the picture
+                    int offset = blip + 8 + 16 + 1;
+                    if (instance == 0x46B || instance == 0x6E1 || instance == 0x6E3 || instance == 0x7A9) {
+                        offset += 16;
+                    }
+                    if (offset > body + len) {
+                        return null;
+                    }
+                    byte[] picture = new byte[body + len - offset];
+                    System.arraycopy(data, offset, picture, 0, picture.length);
+                    return picture;
+                }
+            } else if ((verInst & 0xF) == 0xF || type == 5003) {
+                byte[] found = findBulletBlip(data, body, body + len, pictureId, count,
+                        inCollection || type == 2040);
+                if (found != null) {
+                    return found;
+                }
+            }
+            pos = body + len;
+        }
+        return null;
+    }
+
     @Override
     public void writeOut(java.io.OutputStream out) throws java.io.IOException {
         writeOut(this.header[0], this.header[1], getRecordType(), this.children, out);

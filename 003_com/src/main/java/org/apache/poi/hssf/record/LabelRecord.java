@@ -32,6 +32,16 @@ public final class LabelRecord extends Record {
     /**
      * @return the text of the cell
      */
+    /** the column */
+    public short aVU() {
+        return field_2_column;
+    }
+
+    /** the index of the cell style */
+    public short aVV() {
+        return field_3_xf_index;
+    }
+
     public String getValue() {
         return field_6_value;
     }

@@ -49,6 +49,11 @@ public final class WindowTwoRecord extends Record {
         field_1_options = value;
     }
 
+    /** Shows or hides the gridlines. */
+    public void gL(boolean show) {
+        field_1_options = (short) (show ? field_1_options | 0x02 : field_1_options & ~0x02);
+    }
+
     /** sets the top row */
     public void as(short value) {
         field_2_top_row = value;

@@ -94,6 +94,9 @@ public class HSSFDataFormatter {
         String formatStr = al.i(style);
         if (forceGeneral || formatStr == null || formatStr.trim().length() == 0)
             return null;
+        String section = pickSection(formatStr, cell.bil());
+        if (isADateFormat(formatIndex, section))
+            return createDateFormat(section);
         return a(cell.bil(), formatIndex, formatStr, cell.getWorkbook().bmp().isUsing1904DateWindowing());
     }
 
@@ -110,7 +113,7 @@ public class HSSFDataFormatter {
         if (format != null)
             return format;
         if (isADateFormat(formatIndex, section))
-            format = createDateFormat(section);
+            format = new ExcelDateFormat(createDateFormat(section));
         else
             format = createNumberFormat(section, cellValue);
         formats.put(key, format);
@@ -147,7 +150,7 @@ public class HSSFDataFormatter {
         return parts.toArray(new String[parts.size()]);
     }
 
-    private Format createDateFormat(String pFormatStr) {
+    private SimpleDateFormat createDateFormat(String pFormatStr) {
         String formatStr = COLOR_PATTERN.matcher(pFormatStr).replaceAll("");
         boolean hasAmPm = formatStr.toUpperCase().contains("AM/PM") || formatStr.toUpperCase().contains("A/P");
         formatStr = formatStr.replaceAll("(?i)AM/PM", "a").replaceAll("(?i)A/P", "a");
@@ -200,9 +203,9 @@ public class HSSFDataFormatter {
             }
         }
         try {
-            return new ExcelDateFormat(sb.toString());
+            return new SimpleDateFormat(sb.toString(), Locale.getDefault());
         } catch (IllegalArgumentException iae) {
-            return eHp;
+            return new SimpleDateFormat("M/d/yy", Locale.getDefault());
         }
     }
 
@@ -333,19 +336,24 @@ public class HSSFDataFormatter {
         }
     }
 
-    /** A date format that takes the numbers a cell holds (Excel serial dates) as well as dates. */
-    private static final class ExcelDateFormat extends SimpleDateFormat {
+    /** A date format over the numbers a cell holds (Excel serial dates). */
+    private static final class ExcelDateFormat extends Format {
         private static final long serialVersionUID = 1L;
+        private final SimpleDateFormat dateFormat;
 
-        ExcelDateFormat(String pattern) {
-            super(pattern, Locale.getDefault());
+        ExcelDateFormat(SimpleDateFormat dateFormat) {
+            this.dateFormat = dateFormat;
         }
 
         @Override
         public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
-            if (obj instanceof Number)
-                obj = HSSFDateUtil.a(((Number) obj).doubleValue(), false);
-            return super.format(obj, toAppendTo, pos);
+            Date d = obj instanceof Number ? HSSFDateUtil.a(((Number) obj).doubleValue(), false) : (Date) obj;
+            return dateFormat.format(d, toAppendTo, pos);
+        }
+
+        @Override
+        public Object parseObject(String source, ParsePosition pos) {
+            return dateFormat.parseObject(source, pos);
         }
     }
 

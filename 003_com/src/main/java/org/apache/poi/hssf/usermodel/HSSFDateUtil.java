@@ -28,6 +28,11 @@ public final class HSSFDateUtil {
      * @return the 1900-system serial of the date, e.g. 39448.0 for 2008-01-01 00:00, or -1 for a
      *         date before 1900
      */
+    /** Whether the cell holds a number that its format shows as a date. */
+    public static boolean g(f cell) {
+        return HSSFDataFormatter.a(cell, null);
+    }
+
     public static double c(Date date) {
         return a(date, false);
     }

@@ -237,20 +237,17 @@ public class aj {
         book.EF();
     }
 
-    /** The width of a column (1/256 of a character), 0 for a hidden one when useHidden is set. */
-    public int f(int column, boolean useHidden) {
-        return sheet.h(column, useHidden);
+    /** The height of a row in twips, 0 for a hidden one when useHidden is set. */
+    public int f(int row, boolean useHidden) {
+        af r = FJ(row);
+        if (r == null)
+            return aSw();
+        return useHidden && r.bcz() ? 0 : r.bcv();
     }
 
-    /** The size of a row (height in twips) or of a column (width in 1/256 of a character). */
-    public int h(int index, boolean row) {
-        if (row) {
-            af r = FJ(index);
-            if (r == null)
-                return aSw();
-            return r.bcz() ? 0 : r.bcv();
-        }
-        return sheet.h(index, true);
+    /** The width of a column (1/256 of a character), 0 for a hidden one when useHidden is set. */
+    public int h(int column, boolean useHidden) {
+        return sheet.h(column, useHidden);
     }
 
     public void a(int firstCol, int lastCol, g style, int width, boolean collapsed) {
@@ -400,9 +397,7 @@ public class aj {
 
     /** Sets the active cell of the sheet window. */
     public void c(short row, short col) {
-        org.apache.poi.hssf.record.SelectionRecord sel = sheet.aSM();
-        if (sel != null)
-            sel.setActiveCell(row, col);
+        sheet.a(new org.apache.poi.hssf.record.SelectionRecord(row, col));
     }
 
     public void fz(boolean showGridlines) {

@@ -446,7 +446,30 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
 
     /** The place of a drawing object on its sheet, in pixels of the sheet at 100%. */
     public Rect a(int sheetIndex, DrawingObject shape) {
-        return shape.getBounds(FP(sheetIndex));
+        aj sheet = FP(sheetIndex);
+        int left = columnsToPixels(sheet, shape.getLeftCell()) + shape.getLeftOffset();
+        int top = rowsToPixels(sheet, shape.getTopCell()) + shape.getTopOffset();
+        int right = columnsToPixels(sheet, shape.getRightCell()) + shape.getRightOffset();
+        int bottom = rowsToPixels(sheet, shape.getBottomCell()) + shape.getBottomOffset();
+        return new Rect(left, top, right, bottom);
+    }
+
+    /** The left edge of a column in pixels: widths in 1/256 of a 7-pixel character plus 5 pixels. */
+    private static int columnsToPixels(aj sheet, int column) {
+        int px = 0;
+        for (int c = 0; c < column; c++) {
+            int width = sheet.h(c, true);
+            px += width == 0 ? 0 : width * 7 / 256 + 5;
+        }
+        return px;
+    }
+
+    /** The top edge of a row in pixels: heights in twips, 15 twips a pixel. */
+    private static int rowsToPixels(aj sheet, int row) {
+        int px = 0;
+        for (int r = 0; r < row; r++)
+            px += sheet.f(r, true) / 15;
+        return px;
     }
 
     /** The next drawing id; the drawings of the sheets are numbered across the workbook. */
@@ -624,7 +647,7 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
             exRecord.dZ(mod.isHidden());
         }
         if (fontChanges != null) {
-            FontRecord changed = fontChanges.f(workbook.BG(exRecord.aWB()));
+            FontRecord changed = fontChanges.h(workbook.BG(exRecord.aWB()));
             if (changed != null)
                 exRecord.bn((short) i(changed));
         }
@@ -794,6 +817,12 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
     /** Marks the workbook as saved. */
     public void bmD() {
         modified = false;
+    }
+
+    /** Tells the views that the shown cells changed, as a filter hides or shows rows. */
+    public void EG() {
+        if (listener != null)
+            listener.onSheetContentChanged();
     }
 
     /** Tells the views that row heights or column widths changed. */

@@ -557,12 +557,16 @@ public class f {
     }
 
     /** Parses a number as a cell holds it: the decimal point is '.', a trailing '%' divides by 100. */
-    public static double mR(String text) throws NumberFormatException {
+    public static double mR(String text) throws java.text.ParseException {
         String s = text.trim();
         boolean percent = s.endsWith("%");
         if (percent)
             s = s.substring(0, s.length() - 1).trim();
-        double value = Double.parseDouble(s);
+        java.text.ParsePosition pos = new java.text.ParsePosition(0);
+        Number n = java.text.NumberFormat.getInstance(java.util.Locale.US).parse(s, pos);
+        if (n == null || pos.getIndex() != s.length() || s.length() == 0)
+            throw new java.text.ParseException("Not a number: " + text, pos.getErrorIndex());
+        double value = n.doubleValue();
         return percent ? value / 100.0 : value;
     }
 
@@ -586,7 +590,7 @@ public class f {
         try {
             mR(text);
             return CELL_TYPE_NUMERIC;
-        } catch (NumberFormatException e) {
+        } catch (java.text.ParseException e) {
         }
         if (new a(dateFormat, text).isValid())
             return CELL_TYPE_NUMERIC;

@@ -3,8 +3,21 @@ package org.apache.poi.ss.formula;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.poi.hssf.record.formula.c.cm;
+import org.apache.poi.hssf.record.formula.c.eq;
 import org.apache.poi.hssf.record.formula.c.ff;
 import org.apache.poi.hssf.record.formula.c.hk;
+import org.apache.poi.hssf.record.formula.eval.EvaluationException;
+import org.apache.poi.hssf.record.formula.eval.ae;
+import org.apache.poi.hssf.record.formula.eval.ao;
+import org.apache.poi.hssf.record.formula.eval.b;
+import org.apache.poi.hssf.record.formula.eval.e;
+import org.apache.poi.hssf.record.formula.eval.f;
+import org.apache.poi.hssf.record.formula.eval.j;
+import org.apache.poi.hssf.record.formula.eval.k;
+import org.apache.poi.hssf.record.formula.eval.x;
+import org.apache.poi.hssf.record.formula.eval.y;
+import org.apache.poi.hssf.record.formula.eval.z;
 
 /**
  * The worksheet functions the evaluator can run, by their BIFF function index, and the add-in
@@ -14,6 +27,26 @@ final class FunctionTable {
 
     private static final Map<Integer, Object> BUILT_IN = new HashMap<Integer, Object>();
     private static final Map<String, Object> ADD_IN = new HashMap<String, Object>();
+
+    /** IF(condition, value if true, value if false): the branch that is not taken is not read. */
+    private static final cm IF = new cm() {
+        public k a(k[] args, int srcRow, short srcCol) {
+            if (args.length < 2 || args.length > 3)
+                return j.eBB;
+            boolean condition;
+            try {
+                Boolean b2 = z.a(z.a(args[0], srcRow, srcCol), false);
+                condition = b2 != null && b2.booleanValue();
+            } catch (EvaluationException ex) {
+                return ex.bhm();
+            }
+            if (condition)
+                return args[1] == org.apache.poi.hssf.record.formula.eval.s.eBL ? new x(0) : args[1];
+            if (args.length == 2)
+                return f.eBw;
+            return args[2] == org.apache.poi.hssf.record.formula.eval.s.eBL ? new x(0) : args[2];
+        }
+    };
 
     static {
         put(15, ff.eDT); // SIN
@@ -57,11 +90,133 @@ final class FunctionTable {
         put(117, hk.eEM); // EXACT
         put(118, hk.eEH); // TRIM
         put(336, hk.eEL); // CONCATENATE
+        put(0, new Count(false)); // COUNT
+        put(169, new Count(true)); // COUNTA
+        put(1, IF); // IF
+        put(4, new eq(false, false, 0) { // SUM
+            protected double a(double[] values) {
+                double sum = 0;
+                for (double v : values)
+                    sum += v;
+                return sum;
+            }
+        });
+        put(5, new eq(false, false, 0) { // AVERAGE
+            protected double a(double[] values) {
+                double sum = 0;
+                for (double v : values)
+                    sum += v;
+                // no values gives 0/0, which eq reports as #DIV/0!
+                return sum / values.length;
+            }
+        });
+        put(6, new eq(false, false, 0) { // MIN
+            protected double a(double[] values) {
+                double min = values.length > 0 ? Double.POSITIVE_INFINITY : 0;
+                for (double v : values)
+                    min = Math.min(min, v);
+                return min;
+            }
+        });
+        put(7, new eq(false, false, 0) { // MAX
+            protected double a(double[] values) {
+                double max = values.length > 0 ? Double.NEGATIVE_INFINITY : 0;
+                for (double v : values)
+                    max = Math.max(max, v);
+                return max;
+            }
+        });
+        put(183, new eq(false, false, 0) { // PRODUCT
+            protected double a(double[] values) {
+                double product = values.length > 0 ? 1 : 0;
+                for (double v : values)
+                    product *= v;
+                return product;
+            }
+        });
+        put(35, new cm() { // FALSE
+            public k a(k[] args, int srcRow, short srcCol) {
+                return args.length == 0 ? f.eBw : j.eBB;
+            }
+        });
+        put(34, new org.apache.poi.hssf.record.formula.c.ht()); // TRUE
+        put(10, new org.apache.poi.hssf.record.formula.c.es()); // NA
+        put(36, new org.apache.poi.hssf.record.formula.c.e()); // AND
+        put(37, new org.apache.poi.hssf.record.formula.c.fi()); // OR
+        put(38, new org.apache.poi.hssf.record.formula.c.ez()); // NOT
+        put(63, new org.apache.poi.hssf.record.formula.c.fs()); // RAND
+        put(65, org.apache.poi.hssf.record.formula.c.Date2.INSTANCE); // DATE
+        put(67, org.apache.poi.hssf.record.formula.c.p.eCA); // DAY
+        put(68, org.apache.poi.hssf.record.formula.c.p.eCz); // MONTH
+        put(69, org.apache.poi.hssf.record.formula.c.p.eCy); // YEAR
+        put(70, new org.apache.poi.hssf.record.formula.c.ii()); // WEEKDAY
+        put(74, new org.apache.poi.hssf.record.formula.c.fc()); // NOW
+        put(221, new org.apache.poi.hssf.record.formula.c.hp()); // TODAY
+        put(100, new org.apache.poi.hssf.record.formula.c.x()); // CHOOSE
+        put(111, new org.apache.poi.hssf.record.formula.c.t()); // CHAR
+        put(121, new org.apache.poi.hssf.record.formula.c.z()); // CODE
+        put(162, new org.apache.poi.hssf.record.formula.c.y()); // CLEAN
+        put(124, new org.apache.poi.hssf.record.formula.c.Find()); // FIND
+        put(33, new org.apache.poi.hssf.record.formula.c.Value()); // VALUE
+        put(14, new org.apache.poi.hssf.record.formula.c.Fixed()); // FIXED
+        put(11, new org.apache.poi.hssf.record.formula.c.fd()); // NPV
+        put(219, new org.apache.poi.hssf.record.formula.c.Address()); // ADDRESS
+        put(346, new org.apache.poi.hssf.record.formula.c.CountIfFunction()); // COUNTIF
+        put(351, new org.apache.poi.hssf.record.formula.c.Datedif()); // DATEDIF
+        put(30, new org.apache.poi.hssf.record.formula.c.fz()); // REPT
+        put(114, new org.apache.poi.hssf.record.formula.c.fq()); // PROPER
+        put(82, new org.apache.poi.hssf.record.formula.c.gh()); // SEARCH
+        put(119, new org.apache.poi.hssf.record.formula.c.fx()); // REPLACE
+        put(197, new org.apache.poi.hssf.record.formula.c.hu()); // TRUNC
+        put(279, new org.apache.poi.hssf.record.formula.c.bo()); // EVEN
+        put(298, new org.apache.poi.hssf.record.formula.c.fg()); // ODD
+        put(3, new org.apache.poi.hssf.record.formula.c.dn()); // ISERROR
+        put(105, new org.apache.poi.hssf.record.formula.c.ds()); // ISREF
+        put(127, new org.apache.poi.hssf.record.formula.c.dt()); // ISTEXT
+        put(128, new org.apache.poi.hssf.record.formula.c.dq()); // ISNUMBER
+        put(190, new org.apache.poi.hssf.record.formula.c.dp()); // ISNONTEXT
+        put(198, new org.apache.poi.hssf.record.formula.c.do_()); // ISLOGICAL
         ADD_IN.put("ERF", new org.apache.poi.hssf.record.formula.c.bj());
         ADD_IN.put("ERFC", new org.apache.poi.hssf.record.formula.c.bk());
     }
 
     private FunctionTable() {
+    }
+
+    /** COUNT counts numbers, COUNTA every value that is not blank. */
+    private static final class Count implements cm {
+        private final boolean countAll;
+
+        Count(boolean countAll) {
+            this.countAll = countAll;
+        }
+
+        public k a(k[] args, int srcRow, short srcCol) {
+            int count = 0;
+            for (k arg : args) {
+                if (arg instanceof b) {
+                    b area = (b) arg;
+                    for (int r = 0; r < area.getHeight(); r++)
+                        for (int c = 0; c < area.getWidth(); c++)
+                            if (counts(area.fi(r, c)))
+                                count++;
+                } else if (arg instanceof ae) {
+                    if (counts(((ae) arg).bhs()))
+                        count++;
+                } else if (arg instanceof ao && arg != org.apache.poi.hssf.record.formula.eval.s.eBL) {
+                    // a value typed into the call counts when it is a number (or anything, for COUNTA)
+                    if (countAll || arg instanceof y)
+                        count++;
+                }
+            }
+            return new x(count);
+        }
+
+        private boolean counts(ao v) {
+            if (v == e.eBu)
+                return false;
+            return countAll || (v instanceof x);
+        }
     }
 
     private static void put(int index, Object function) {

@@ -4,35 +4,40 @@ import com.fenlerel.office.OOXML.OOXMLCanceledException;
 import com.fenlerel.office.exceptions.ExportCanceledException;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.documentModel.DocumentModelListener;
+import com.fenlerel.office.word.documentModel.RecoveryListener;
 import com.fenlerel.tempFiles.TempFileManager;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
- * Base class for Word document exporters.
+ * Base class for Word document exporters: export runs exportDocument on a new thread and reports
+ * the end, a cancel or an error to the listener.
  */
-public abstract class ExporterBase implements ExportHandler, Runnable
+public abstract class ExporterBase implements Exporter, Runnable
 {
     protected DocumentModel _wordDocument;
     protected File outputFile;
     protected TempFileManager tempFiles;
     protected boolean canceled;
-    protected DocumentModelListener listener;
-    protected Converter target;
+    protected RecoveryListener listener;
+    /**
+     * The converter the document held when the export started.
+     */
+    protected Converter importer;
 
     /**
      * Must not already be started. The export runs on a new thread at default priority.
      */
-    public void start(File download, DocumentModel wd,
-                      TempFileManager tempFiles, Converter target, DocumentModelListener listener)
+    @Override
+    public void export(File file, DocumentModel document, TempFileManager tempFiles, Converter converter, RecoveryListener listener)
     {
-        assert (outputFile == null && _wordDocument == null && this.listener == null && this.target == null);
-        assert (download != null && wd != null && listener != null);
-        outputFile = download;
-        _wordDocument = wd;
+        assert (outputFile == null && _wordDocument == null && this.listener == null);
+        assert (file != null && document != null && listener != null);
+        outputFile = file;
+        _wordDocument = document;
         this.listener = listener;
-        this.target = target;
+        this.importer = converter;
         this.tempFiles = tempFiles;
         Thread exporter = new Thread(this);
         exporter.start();
@@ -43,39 +48,46 @@ public abstract class ExporterBase implements ExportHandler, Runnable
     {
         try
         {
-            // onStart is reported only after doExport returns normally; cancellation ends with
-            // onFinish.
-            doExport();
+            // onDocumentReady is reported only after exportDocument returns normally;
+            // cancellation ends with onDocumentLoadCancelled.
+            exportDocument();
             if (listener != null)
-                listener.onStart();
+                listener.onDocumentReady();
         }
         catch (Throwable t)
         {
             if (DebugFlags.DEBUG)
                 t.printStackTrace();
-            Throwable th = t;
             if (listener != null)
             {
-                if (th instanceof OOXMLCanceledException || th instanceof ExportCanceledException)
-                    listener.onFinish();
+                if (t instanceof OOXMLCanceledException || t instanceof ExportCanceledException)
+                    listener.onDocumentLoadCancelled();
                 else
-                    listener.reportError(th);
+                    listener.onLoadError(t);
             }
         }
     }
 
-    protected abstract void doExport();
+    protected abstract void exportDocument() throws Exception;
 
-    public synchronized void throwIfCanceled()
+    public synchronized void cancel()
+    {
+        canceled = true;
+    }
+
+    public synchronized void checkCanceled()
     {
         if (canceled)
             throw new ExportCanceledException();
     }
 
-    public void reportProgress(int progress)
+    /**
+     * Progress in thousandths.
+     */
+    protected void setProgress(int progress)
     {
         if (listener != null)
-            listener.onProgressEnd(progress);
+            listener.onProgressChanged(progress);
     }
 
     public synchronized boolean isCanceled()
@@ -84,12 +96,14 @@ public abstract class ExporterBase implements ExportHandler, Runnable
     }
 
     /**
-     * Clears the file, document and target, but keeps the listener and temp files.
+     * Lets go of the file, document and listener.
      */
-    public void reset()
+    @Override
+    public void release() throws IOException
     {
         outputFile = null;
         _wordDocument = null;
-        target = null;
+        importer = null;
+        listener = null;
     }
 }

@@ -23,4 +23,9 @@ public interface Importer extends Converter
      * Points the importer at the file the document was saved to.
      */
     void prepareImport(File file, DocumentModel doc);
+
+    /**
+     * The kind of file the importer reads.
+     */
+    int getImportType();
 }

@@ -124,9 +124,7 @@ public abstract class ImporterBase implements Importer, Serializable, Runnable
 
     protected abstract void importDocument() throws Exception;
 
-    /**
-     * The kind of file the importer reads.
-     */
+    @Override
     public abstract int getImportType();
 
     /**

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipFile;
 
-import org.apache.poi.hslf.picture.h;
+import org.apache.poi.hslf.picture.PictureHeader;
 import org.apache.poi.hslf.c.a;
 
 /**
@@ -110,19 +110,19 @@ abstract class CompressedPicture extends ZipEntryPicture
    {
       // The header from pictureh.a is counted as a fixed 34 bytes, not measured.
       int writeSize = 34;
-      h pictureh = new h();
-      pictureh.ehd = PF();
+      PictureHeader pictureh = new PictureHeader();
+      pictureh.dataSize = PF();
       // A fixed 200 by 200 box, so each extent below is 200 * 12700 = 2540000.
-      pictureh.RT = new Rect(0, 0, 200, 200);
+      pictureh.bounds = new Rect(0, 0, 200, 200);
       // EMU per point
-      pictureh.ehe = new Point(pictureh.RT.width()*12700, pictureh.RT.height()*12700);
+      pictureh.extent = new Point(pictureh.bounds.width()*12700, pictureh.bounds.height()*12700);
       // The same cached length as the bytes copied below, so the header and the body agree.
-      pictureh.ehf = getCompressedSize();
+      pictureh.flags = getCompressedSize();
       if (os instanceof EncryptingOutputStream)
       {
          ((EncryptingOutputStream)os).init(0);      
       }
-      pictureh.a(os, null);
+      pictureh.write(os, null);
       if (os instanceof EncryptingOutputStream)
       {
          ((EncryptingOutputStream)os).init(0);      

@@ -65,7 +65,7 @@ import java.util.Stack;
 
 import org.apache.poi.POIException;
 
-public class DocExporter extends com.fenlerel.office.word.convert.WordExporter
+public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 {
     private final static boolean assertionsDisabled = !DocExporter.class.desiredAssertionStatus();
 
@@ -2133,7 +2133,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.WordExporter
     }
 
     @Override
-    public void attachImages(File docFile) throws IOException
+    public void setTargetFile(File docFile) throws IOException
     {
         RandomAccessFile file = new RandomAccessFile(docFile, "r");
         PoiDocumentStream dataStream;
@@ -2409,16 +2409,16 @@ public class DocExporter extends com.fenlerel.office.word.convert.WordExporter
     }
 
     @Override
-    public boolean isCompatibleRestorer(com.fenlerel.office.word.convert.Restorer restorer)
+    public boolean isCompatible(com.fenlerel.office.word.convert.Converter restorer)
     {
-        if (restorer instanceof com.fenlerel.office.word.convert.FormatRestorer)
-            return ((com.fenlerel.office.word.convert.FormatRestorer)restorer).getFormatId() == getFormatId();
+        if (restorer instanceof com.fenlerel.office.word.convert.Importer)
+            return ((com.fenlerel.office.word.convert.Importer)restorer).getImportType() == getFormatId();
         else
             return (restorer instanceof DocImageRestorer);
     }
 
     @Override
-    public com.fenlerel.office.word.convert.Restorer createRestorer()
+    public com.fenlerel.office.word.convert.Converter createConverter()
     {
         return new DocImageRestorer();
     }

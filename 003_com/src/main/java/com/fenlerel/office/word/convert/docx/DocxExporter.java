@@ -13,9 +13,9 @@ import com.fenlerel.office.OOXML.writers.XMLNamespace;
 import com.fenlerel.office.OOXML.writers.XmlWriter;
 import com.fenlerel.office.exceptions.ExportCanceledException;
 import com.fenlerel.office.image.IImageSource;
-import com.fenlerel.office.word.convert.DocumentExporter;
-import com.fenlerel.office.word.convert.FormatRestorer;
-import com.fenlerel.office.word.convert.Restorer;
+import com.fenlerel.office.word.convert.Converter;
+import com.fenlerel.office.word.convert.ExporterBase;
+import com.fenlerel.office.word.convert.Importer;
 import com.fenlerel.office.word.convert.docx.body.CommentsWriter;
 import com.fenlerel.office.word.convert.docx.body.CorePropertiesWriter;
 import com.fenlerel.office.word.convert.docx.body.DocumentRelsWriter;
@@ -70,7 +70,7 @@ import org.xml.sax.SAXException;
  * entry whose name is not in writtenParts is copied over unchanged at the end, so each entry
  * written here must be recorded there first.
  */
-public class DocxExporter extends DocumentExporter implements DocxExportContext
+public class DocxExporter extends ExporterBase implements DocxExportContext
 {
 	protected com.fenlerel.office.image.BitmapLoader imageFactory;
 	protected SparseArray<String> styleNames;
@@ -370,7 +370,7 @@ public class DocxExporter extends DocumentExporter implements DocxExportContext
 	}
 
 	@Override
-	public void relinkImages(File srcFile) throws IOException {
+	public void setTargetFile(File srcFile) throws IOException {
 		// With a password the output file is encrypted, so images are read from the plain zip copy
 		// that doExport moves to this same temp key.
 		if (_wordDocument.getPassword() != null) {
@@ -413,7 +413,7 @@ public class DocxExporter extends DocumentExporter implements DocxExportContext
 	}
 
 	@Override
-	protected void doExport () throws com.fenlerel.office.exceptions.ExportCanceledException, java.io.IOException, ParserConfigurationException, SAXException
+	protected void exportDocument () throws com.fenlerel.office.exceptions.ExportCanceledException, java.io.IOException, ParserConfigurationException, SAXException
 	{
 		// Each setProgress call is also a cancellation point.
 		setProgress (1);
@@ -643,22 +643,22 @@ public class DocxExporter extends DocumentExporter implements DocxExportContext
 	}
 
 	@Override
-	public boolean acceptsRestorer (Restorer visitor)
+	public boolean isCompatible (Converter visitor)
 	{
-		if (visitor instanceof FormatRestorer)
+		if (visitor instanceof Importer)
 		{
-			FormatRestorer parse = 
-				(FormatRestorer) visitor;
-			// A FormatRestorer is accepted only if its compat mode matches, which here is always
+			Importer parse = 
+				(Importer) visitor;
+			// An Importer is accepted only if its compat mode matches, which here is always
 			// 0.
-			return parse.getCompatMode () == getCompatMode();
+			return parse.getImportType () == getCompatMode();
 		}
 
 		return (visitor instanceof DocxImageRestorer);
 	}
 
 	@Override
-	public Restorer createRestorer()
+	public Converter createConverter()
 	{
 		return new DocxImageRestorer ();
 	}
@@ -1163,7 +1163,7 @@ public class DocxExporter extends DocumentExporter implements DocxExportContext
 	protected void setProgress(int workDone) throws OOXMLCanceledException
 	{
 		super.setProgress(workDone);
-		checkCancelled();
+		checkCanceled();
 	}
 
 	@Override
@@ -1226,7 +1226,7 @@ public class DocxExporter extends DocumentExporter implements DocxExportContext
 	}
 
 	@Override
-	public void checkCancelled() throws OOXMLCanceledException
+	public void checkCanceled() throws OOXMLCanceledException
 	{
 		if (isCanceled())
 			throw new OOXMLCanceledException();

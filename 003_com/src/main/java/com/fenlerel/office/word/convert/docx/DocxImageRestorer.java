@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx;
 
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.word.convert.ImageRestorer;
+import com.fenlerel.office.word.convert.Converter;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.implementation.ReplaceableImageSource;
 
@@ -11,12 +11,12 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.zip.ZipFile;
 
-class DocxImageRestorer implements ImageRestorer, Serializable {
+class DocxImageRestorer implements Converter, Serializable {
    private static final long serialVersionUID = 6673492940225626771L;
    private transient ZipFile zipFile;
 
    @Override
-   public void restore(File file, DocumentModel model) throws IOException {
+   public void reopen(File file, DocumentModel model) throws IOException {
       // With temp files present, the archive is taken from the temp file manager entry named by
       // that literal. Otherwise the given file is used.
       Object zipSource = model.getTempFiles() != null ? model.getTempFiles().getFile("re653654") : file;

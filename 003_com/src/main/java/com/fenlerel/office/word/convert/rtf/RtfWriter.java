@@ -4,8 +4,8 @@ import android.util.SparseIntArray;
 
 import com.fenlerel.list.IntArrayList;
 import com.fenlerel.office.OOXML.OOXMLCanceledException;
-import com.fenlerel.office.word.convert.ConversionResult;
-import com.fenlerel.office.word.convert.DocumentExporter;
+import com.fenlerel.office.word.convert.Converter;
+import com.fenlerel.office.word.convert.ExporterBase;
 import com.fenlerel.office.word.convert.rtf.formatting.PropertyApplier;
 import com.fenlerel.office.word.convert.rtf.formatting.CellFormatApplier;
 import com.fenlerel.office.word.convert.rtf.formatting.ListLevelProperties;
@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 
-public class RtfWriter extends DocumentExporter
+public class RtfWriter extends ExporterBase
 {
 	private static final char[] hexDigits = new char[]
 	{
@@ -1936,7 +1936,7 @@ public class RtfWriter extends DocumentExporter
 	}
 
 	@Override
-	public void setFile(File file)
+	public void setTargetFile(File file)
 	{
 	}
 
@@ -1946,9 +1946,9 @@ public class RtfWriter extends DocumentExporter
 	 * outer group last.
 	 */
 	@Override
-	protected void exportBody() throws OOXMLCanceledException, IOException
+	protected void exportDocument() throws OOXMLCanceledException, IOException
 	{
-		File tmpFile = tempFileProvider.createTempFile("rtf_body.tmp");
+		File tmpFile = tempFiles.createTempFile("rtf_body.tmp");
 		FileOutputStream fileOutputStream = null;
 		BufferedOutputStream bufferedOutputStream = null;
 		FileInputStream fileInputStream = null;
@@ -2056,13 +2056,13 @@ public class RtfWriter extends DocumentExporter
 	}
 
 	@Override
-	public boolean acceptResult(ConversionResult result)
+	public boolean isCompatible(Converter result)
 	{
 		return false;
 	}
 
 	@Override
-	public ConversionResult getResult()
+	public Converter createConverter()
 	{
 		return null;
 	}

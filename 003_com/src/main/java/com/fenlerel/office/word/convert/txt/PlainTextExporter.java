@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.txt;
 import com.fenlerel.office.exceptions.ExportCanceledException;
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.util.EncodedTextWriter;
-import com.fenlerel.office.word.convert.ExportOptions;
+import com.fenlerel.office.word.convert.Converter;
 import com.fenlerel.office.word.convert.ExporterBase;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.graphics.Drawing;
@@ -54,14 +54,14 @@ public class PlainTextExporter extends ExporterBase
         .getSource() : src;
     if (!(finalSrc instanceof ImageFile))
     {
-      ImageFile imageFile = DocumentRangeCopier.saveImageToTempFile(finalSrc, _wordDocument, tempDir);
+      ImageFile imageFile = DocumentRangeCopier.saveImageToTempFile(finalSrc, _wordDocument, tempFiles.getTempDir());
       imageSourceMap.put(src, imageFile);
     }
     _wordDocument.releaseImageSource(drawingIndex);
   }
 
   @Override
-  public void finish(File output)
+  public void setTargetFile(File output)
   {
     // Images with no map entry keep their current source.
     for (int imageId = 0; imageId < _wordDocument.getImageSourceCount(); ++imageId)
@@ -76,7 +76,7 @@ public class PlainTextExporter extends ExporterBase
   }
 
   @Override
-  protected void exportContent() throws ExportCanceledException, IOException
+  protected void exportDocument() throws ExportCanceledException, IOException
   {
     RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
     EncodedTextWriter out = new EncodedTextWriter(raf, encoding);
@@ -120,13 +120,13 @@ public class PlainTextExporter extends ExporterBase
   }
 
   @Override
-  public ExportOptions getOptions()
+  public Converter createConverter()
   {
     return null;
   }
 
   @Override
-  public boolean isSupported(ExportOptions outputOptions)
+  public boolean isCompatible(Converter outputOptions)
   {
     return false;
   }

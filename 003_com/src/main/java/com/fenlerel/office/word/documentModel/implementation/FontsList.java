@@ -17,13 +17,13 @@ import java.util.Iterator;
 
 public class FontsList extends NamedObjectsList
 {
-	private static final FontSignature			ARIAL_SIGNATURE;
-	private static final FontSignature			CALIBRI_SIGNATURE;
-	private static final FontSignature			CAMBRIA_SIGNATURE;
-	private static final FontSignature			COURIER_NEW_SIGNATURE;
-	private static final FontSignature			TIMES_NEW_ROMAN_SIGNATURE;
-	private static final FontSignature			TAHOMA_SIGNATURE;
-	private static final FontSignature			VERDANA_SIGNATURE;
+	public static final FontSignature			ARIAL_SIGNATURE;
+	public static final FontSignature			CALIBRI_SIGNATURE;
+	public static final FontSignature			CAMBRIA_SIGNATURE;
+	public static final FontSignature			COURIER_NEW_SIGNATURE;
+	public static final FontSignature			TIMES_NEW_ROMAN_SIGNATURE;
+	public static final FontSignature			TAHOMA_SIGNATURE;
+	public static final FontSignature			VERDANA_SIGNATURE;
 
 	static
 	{

@@ -2204,7 +2204,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
 
         public void prepareHolder(TablePropertiesHolder holder)
         {
-            holder.setVersion(TextDocument.this.getDocument().getDocumentVersion());
+            holder.seekVersion(TextDocument.this.getDocument().getDocumentVersion());
         }
     }
 }

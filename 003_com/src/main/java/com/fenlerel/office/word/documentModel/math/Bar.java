@@ -11,7 +11,7 @@ import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.properties.math.MathProperties;
-import com.fenlerel.office.word.fields.SpanPropertiesApplier;
+import com.fenlerel.office.word.fields.NumberingRenderer;
 import com.fenlerel.office.word.view.canvas.DrawingContext;
 
 import java.util.ArrayList;
@@ -530,7 +530,7 @@ public class Bar extends MathElement {
 		if(contProp != null) {
 			SpanProperties	props = (SpanProperties)contProp.getProperties();
 			if(props !=  null && !props.isEmpty()) {
-				SpanPropertiesApplier.apply(model, g, props);
+				NumberingRenderer.applySpanProperties(model, g, props);
 			}
 		}
 	}

@@ -306,13 +306,13 @@ public class ListLevelProperties extends RunPropertiesBase
 		if(paragraphProperties != null)
 			result = paragraphProperties.getProperty(name);
 		if(result == null && numberingStyle != null)
-			result = findParagraphStyleProperty(numberingStyle, name);
+			result = findParagraphProperty(numberingStyle, name);
 		return result;
 	}
 
 	public Property getSpanProperty(int name)
 	{
-		Property property = findSpanProperty(name);
+		Property property = getProperty(name);
 		if(property == null)
 			property = findDefaultSpanProperty(name);
 		

@@ -710,7 +710,7 @@ public class TableStylePropertyResolver
         // Refers to the previous cell's holder: only when it carried row properties is the row
         // reloaded, at the previous rowStart.
         if (hasRowProperties)
-            rowProperties = propertySource.getProperties(tmp, _tableLevel, ElementPropertiesType.tableRowProperties);
+            rowProperties = propertySource.getTableProperties(tmp, _tableLevel, ElementPropertiesType.tableRowProperties);
         
         hasRowProperties = holder.hasProperties(ElementPropertiesType.tableRowProperties);
         cellProperties = holder.getProperties(ElementPropertiesType.cellProperties);
@@ -825,7 +825,7 @@ public class TableStylePropertyResolver
             borderResolver.invalidate();
         else
         {
-            TableLayout.PositionIterator pi = tableLayout.getPositionOf(tCell);
+            TableLayout.PositionIterator pi = tableLayout.getPosition(tCell);
             // The position bits go into conditionalFlags only. tableStyleFlags keeps the cell's
             // own value.
             if (tableLayout.isFirstColumnCell(tCell))
@@ -840,13 +840,13 @@ public class TableStylePropertyResolver
             int cellIdx = tableLayout.getCellIndex(tCell);
             int left = tableLayout.getAdjacentCell(cellIdx, true);
             int right = tableLayout.getAdjacentCell(cellIdx, false);
-            int leftIdx = left != -1 ? tableLayout.getCell(left).getTableBorderFlags() : 0;
-            int rightIdx = right != -1 ? tableLayout.getCell(right).getTableBorderFlags() : 0;
+            int leftIdx = left != -1 ? tableLayout.getCell(left).getRowIndex() : 0;
+            int rightIdx = right != -1 ? tableLayout.getCell(right).getRowIndex() : 0;
             // The previous and next cell indices are read only when the cell is not first or not
             // last of its row, respectively. Otherwise the neighbour contributes 0, as a missing
             // adjacent cell does.
-            int topIdx = (conditionalFlags & 0x200) == 0 ? tableLayout.getCell(cellIdx - 1).getTableBorderFlags() : 0;
-            int bottomIdx = (conditionalFlags & 0x100) == 0 ? tableLayout.getCell(cellIdx + 1).getTableBorderFlags() : 0;
+            int topIdx = (conditionalFlags & 0x200) == 0 ? tableLayout.getCell(cellIdx - 1).getRowIndex() : 0;
+            int bottomIdx = (conditionalFlags & 0x100) == 0 ? tableLayout.getCell(cellIdx + 1).getRowIndex() : 0;
             
             borderResolver.configure(rightIdx, leftIdx, bottomIdx, topIdx, tableStyleFlags, 
                                             conditionalFlags);
@@ -1003,7 +1003,7 @@ public class TableStylePropertyResolver
                                     || pos < cellStart
                                     || pos >= cellEnd)
                             {
-                                tableProperties = documentData.getProperties(pos, _tableLevel, ElementPropertiesType.tableProperties);
+                                tableProperties = documentData.getTableProperties(pos, _tableLevel, ElementPropertiesType.tableProperties);
 
                                 cellStart = documentData.findTableElementStart(pos, _tableLevel, ElementPropertiesType.tableProperties);
                                 cellEnd = cellStart + documentData.getTableElementLength(cellStart, _tableLevel, ElementPropertiesType.tableProperties);
@@ -1045,7 +1045,7 @@ public class TableStylePropertyResolver
                             else
                             {
                                 hasRowProperties = false;
-                                rowProperties = documentData.getProperties(pos, _tableLevel, ElementPropertiesType.tableRowProperties);
+                                rowProperties = documentData.getTableProperties(pos, _tableLevel, ElementPropertiesType.tableRowProperties);
                             }
                             
                             rowStart = nextPos;
@@ -1118,7 +1118,7 @@ public class TableStylePropertyResolver
         Property wp = null;
         
         if (rowProperties != null)
-            wp = rowProperties.getProperty(TableRowProperties.WIDTH);
+            wp = rowProperties.getProperty(TableRowProperties.rowWidthId);
         
         if (wp == null)
             wp = tableProperties.getProperty(1001);

@@ -1,9 +1,9 @@
 package com.fenlerel.office.word.documentModel.styles;
 
 import com.fenlerel.drawing.ArgbColor;
-import com.fenlerel.office.OOXML.theme.ThemeColor;
-import com.fenlerel.office.OOXML.theme.ThemeFont;
-import com.fenlerel.office.OOXML.theme.ThemeResolver;
+import com.fenlerel.office.OOXML.theme.BoxHost;
+import com.fenlerel.office.OOXML.theme.Segment;
+import com.fenlerel.office.OOXML.theme.ThemeEntry;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
@@ -25,7 +25,7 @@ public class StyleContext implements DocxIdResolver
 	}
 
 	@Override
-	public ThemeResolver getThemeResolver() 
+	public BoxHost getHost() 
 	{
 		return nameResolver;
 	}
@@ -71,31 +71,31 @@ public class StyleContext implements DocxIdResolver
 	 * Theme colours resolve to null, and every theme font name resolves to the document's default
 	 * font.
 	 */
-	class FontResolver implements ThemeResolver
+	class FontResolver implements BoxHost
 	{
 
 		@Override
-		public ThemeColor getColorByIndex(int i) {
+		public ThemeEntry getElement(int i) {
 			return null;
 		}
 
 		@Override
-		public ThemeFont getFontByIndex(int i) {
+		public Segment getSegment(int i) {
 			return null;
 		}
 
 		@Override
-		public ArgbColor resolveColor(String otID) {
+		public ArgbColor findColor(String otID) {
 			return null;
 		}
 		
 		@Override
-		public ArgbColor resolveColor(String otID, int shade, int tint)	{
+		public ArgbColor resolveColor(String otID, int tint, int shade)	{
 			return null;
 		}
 
 		@Override
-		public String getFontName(String name) {
+		public String getVersion(String name) {
 			return getDefaultFontName();
 		}
 
@@ -123,12 +123,12 @@ public class StyleContext implements DocxIdResolver
 		}
 
 		@Override
-		public String getMajorFontName() {
+		public String getMajorVersion() {
 			return getDefaultFontName();
 		}
 		
 		@Override
-		public String getMinorFontName() {
+		public String getMinorVersion() {
 			return getDefaultFontName();
 		}
 	}

@@ -32,6 +32,7 @@ import com.fenlerel.office.word.view.Base.BoxRect;
 import com.fenlerel.office.word.view.View;
 import com.fenlerel.office.word.view.canvas.DrawingCanvas;
 import com.fenlerel.office.word.view.canvas.RenderContext;
+import com.fenlerel.office.word.view.canvas.StyledTextMeasurer;
 import com.fenlerel.office.word.view.layout.ArrayLayoutNode;
 import com.fenlerel.office.word.view.layout.LayoutNode;
 import com.fenlerel.office.word.view.layout.ListLevelInfo;
@@ -185,6 +186,13 @@ public class Drawer {
 		public int capsMode = 0;
 		public int _size = 11;
 		public boolean extraSpacingEnabled = true;
+		public int highlightColor = -1;
+		public int fontHintIndex = 0;
+		public int fontIndexAlt = -1;
+		public int kerning = 0;
+		public int characterScale = 100;
+		public boolean symbolCharacter = false;
+		public boolean hidden = false;
 	}
 
 	static class ElementHighlight
@@ -1077,7 +1085,7 @@ public class Drawer {
 	 */
 	public void applyRunProperties(DrawingCanvas canvas, RunProperties props)
 	{
-		com.fenlerel.office.word.view.canvas.TextPaintStore store = canvas.getTextPaintStore();
+		StyledTextMeasurer store = canvas.getTextPaintStore();
 
 		store.setMappedFontName(props._fontName);
 		store.setItalic(props._italic);

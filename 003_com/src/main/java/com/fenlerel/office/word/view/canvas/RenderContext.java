@@ -196,15 +196,15 @@ public class RenderContext extends DrawingCanvas
 	}
 
 	@Override
-	public void drawCharsWithStore(char[] text, int index, int count, float x, float y, HostedTextPaint paint, StyledTextMeasurer paintStore)
+	public void drawCharsWithStore(char[] text, int start, int end, float x, float y, HostedTextPaint paint, StyledTextMeasurer paintStore)
 	{
-		canvas.drawText(text, index, count, x, y, paint);
+		canvas.drawText(text, start, end - start, x, y, paint);
 	}
 
 	@Override
-	public void drawGlyphsWithStore(char[] glyphs, int index, int count, float[] positions, HostedTextPaint paint, StyledTextMeasurer paintStore)
+	public void drawGlyphsWithStore(char[] glyphs, int start, int end, float[] positions, HostedTextPaint paint, StyledTextMeasurer paintStore)
 	{
-		canvas.drawPosText(glyphs, index, count, positions, paint);
+		canvas.drawPosText(glyphs, start, end - start, positions, paint);
 	}
 
 	/**

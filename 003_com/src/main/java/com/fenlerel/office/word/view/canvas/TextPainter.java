@@ -48,7 +48,7 @@ public class TextPainter {
 
     private void drawRuns(CharSequence text, int start, int end, float originX, float baseline, float[] glyphPositions, HostedTextPaint paint) {
         if (null == glyphPositions)
-            getCanvas().drawTextRun(text, start, end, originX, baseline, paint);
+            getCanvas().drawTextRange(text, start, end, originX, baseline, paint);
         else {
             int textLength = end - start;
             // This is a shared scratch buffer, so its contents last only until the next call.
@@ -93,7 +93,7 @@ public class TextPainter {
                 while ((i < textLength) && (glyphPositions[start + i] < 0.000001f))
                     i++;
                 if (i > runStart) {
-                    getCanvas().drawCharRun(glyphs, runStart, i, x, baseline, paint);
+                    getCanvas().drawChars(glyphs, runStart, i, x, baseline, paint);
                     // Only the run's first character can have a nonzero advance, so its advance
                     // moves x for the whole run.
                     x += glyphPositions[start + runStart];
@@ -176,8 +176,8 @@ public class TextPainter {
             if (textStyle.getUnderlineType() != 0)
                 applyStrikethrough(textStyle.measureVisibleWidth(str, start, end), originX, baseline);
         } else {
-        	float[] temp = textStyle.obtainWidthBuffer(end - start);
-        	char[] state = textStyle.obtainCharBuffer(end - start);
+        	float[] temp = textStyle.obtainWidthsC(end - start);
+        	char[] state = textStyle.obtainCharsB(end - start);
         	TextUtils2.getCharRange(text, state, start, end);
         	int strStart = start;
         	while (start < end) {

@@ -535,7 +535,7 @@ public class TableLayout
       {
         int cellIndex = this.rows[row][column];
         TableCell cell = this.cells.get(cellIndex);
-        ElementProperties properties = document.getProperties(start, end, ElementPropertiesType.cellProperties);
+        ElementProperties properties = document.getTableProperties(start, end, ElementPropertiesType.cellProperties);
         
         start += cell.length();
         IntProperty mergeProperty = (IntProperty)properties.getProperty(519);

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt;
 
 import com.fenlerel.office.OOXML.ParseState;
-import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
+import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ListProperties;
 import com.fenlerel.office.word.documentModel.properties.ParagraphProperties;
@@ -79,7 +79,11 @@ public interface OdtDocumentWriter extends OdtWriterBase<ParseState> {
 	 */
 	Style getStyleAt(int elementDepth);
 
-	void pushElement(ElementProperties props);
+	int pushElement(ElementProperties props);
+
+	int pushSpan(ElementProperties props);
+
+	void openElement(ElementProperties props);
 
 	int registerElementProperties(ElementProperties props);
 
@@ -121,9 +125,11 @@ public interface OdtDocumentWriter extends OdtWriterBase<ParseState> {
 
 	void writeText(CharSequence textSpan);
 
-	int addGraphic(GraphicElement ge);
+	int addGraphic(DrawingLayout ge);
 	
 	void flushPending();
+
+	void flushText();
 	
 	void startBody();
 

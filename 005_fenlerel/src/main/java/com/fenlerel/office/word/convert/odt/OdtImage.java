@@ -25,25 +25,25 @@ public class OdtImage extends DocxImage
     public OdtImage(ZipFile archive, String path, String mimeType, ManifestDecryptor encryptedODF)
     {
         _path = path;
-        _zipFile = archive;
+        zipFile = archive;
         _mimeType = mimeType;
         _encryptedODF = encryptedODF;
     }
     
     /**
      * Returns null when no zip file is set or the path has no entry. When an entry is found,
-     * decrypt is always called, so a decryptor must be set along with the zip file.
+     * the decryptor always wraps it, so a decryptor must be set along with the zip file.
      */
     @Override
-    public InputStream getInputStream() 
+    public InputStream openStream() 
     {
         try
         {
-            if ( _zipFile != null )
+            if ( zipFile != null )
             {
-                ZipEntry pictEntry = _zipFile.getEntry(_path);
+                ZipEntry pictEntry = zipFile.getEntry(_path);
                 if (pictEntry != null)
-                    return new ImageInputStream(_encryptedODF.decrypt(_path, _zipFile.getInputStream(pictEntry)));
+                    return _encryptedODF.wrapDecryptingStream(_path, zipFile.getInputStream(pictEntry));
             }
             return null;
         }
@@ -60,7 +60,6 @@ public class OdtImage extends DocxImage
         _imageID = id + 1;// ids start at 1
     }
     
-    @Override
     public String getImageName()
     {
         // setImageId(0) gives "image1". Before any setImageId call the name is "image0".

@@ -26,7 +26,7 @@ import com.fenlerel.office.word.documentModel.AssetOpener;
 import com.fenlerel.office.word.documentModel.DocumentEditor;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementPropertiesSource;
-import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
+import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.implementation.ReplaceableImageSource;
 import com.fenlerel.office.word.documentModel.properties.BookmarkProperties;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -1300,7 +1300,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	}
 	
 	@Override
-	public int addGraphic(GraphicElement image) {		
+	public int addGraphic(DrawingLayout image) {		
 		return document.addGraphic(image);
 	}
 	

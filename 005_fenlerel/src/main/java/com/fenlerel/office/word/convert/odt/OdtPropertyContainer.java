@@ -3,6 +3,8 @@ package com.fenlerel.office.word.convert.odt;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.StyleProperty;
 
+import com.fenlerel.office.word.convert.odt.OdtStyle.StyleChangeListener;
+
 import java.util.Map;
 
 /**

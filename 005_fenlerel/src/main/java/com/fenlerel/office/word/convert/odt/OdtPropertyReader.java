@@ -30,16 +30,16 @@ public class OdtPropertyReader
         altSource = efsource;        
     }
     
-    public String getStringProperty(StyleProperty key)
+    public String getTextProperty(StyleProperty key)
     {
         // With a plain property set, all five lookup kinds return the same getProperty value.
-        // Inherited, default and local lookups differ only when reading from a style stack.
-        return altSource != null ? altSource.getStringProperty(key) : (propertySet != null ? propertySet.getProperty(key) : null);
+        // They differ only when reading from a style stack, where each reads its property group.
+        return altSource != null ? altSource.getTextProperty(key) : (propertySet != null ? propertySet.getProperty(key) : null);
     }
     
-    public String getFallbackProperty(StyleProperty key)
+    public String getParagraphProperty(StyleProperty key)
     {
-        return altSource != null ? altSource.getFallbackProperty(key) : (propertySet != null ? propertySet.getProperty(key) : null);
+        return altSource != null ? altSource.getParagraphProperty(key) : (propertySet != null ? propertySet.getProperty(key) : null);
     }
     
     /**
@@ -53,18 +53,18 @@ public class OdtPropertyReader
                             ((ParagraphPropertiesExt)propertySet).getTabStops() : null;
     }
     
-    public String getInheritedProperty(StyleProperty key)
+    public String getTableCellProperty(StyleProperty key)
     {
-        return altSource != null ? altSource.getInheritedProperty(key) : (propertySet != null ? propertySet.getProperty(key) : null);
+        return altSource != null ? altSource.getTableCellProperty(key) : (propertySet != null ? propertySet.getProperty(key) : null);
     }
     
-    public String getDefaultProperty(StyleProperty key)
+    public String getTableRowProperty(StyleProperty key)
     {
-        return altSource != null ? altSource.getDefaultProperty(key) : (propertySet != null ? propertySet.getProperty(key) : null);
+        return altSource != null ? altSource.getTableRowProperty(key) : (propertySet != null ? propertySet.getProperty(key) : null);
     }
 
-    public String getLocalProperty(StyleProperty key)
+    public String getTableProperty(StyleProperty key)
     {
-        return altSource != null ? altSource.getLocalProperty(key) : (propertySet != null ? propertySet.getProperty(key) : null);
+        return altSource != null ? altSource.getTableProperty(key) : (propertySet != null ? propertySet.getProperty(key) : null);
     }
 }

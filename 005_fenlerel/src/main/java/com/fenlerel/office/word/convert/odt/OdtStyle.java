@@ -346,7 +346,7 @@ public class OdtStyle extends Style
         // No-op while there is no wrapped style.
         if (wrappedStyle != null)
         {
-            wrappedStyle.setBaseID(parentStyle);
+            wrappedStyle.setBaseId(parentStyle);
         }
     }
     

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.DocumentParser;
-import com.fenlerel.office.OOXML.ElementMapping;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.annotation.AnnotationElementHandler;
 
@@ -10,17 +10,17 @@ import org.xml.sax.Attributes;
 /**
  * Root handler for document-content; its children are font-face-decls, automatic-styles and body.
  */
-public class DocumentContentHandler extends DocumentParser
+public class DocumentContentHandler extends MappedElementHandler
 {
 	public DocumentContentHandler()
 	{
 		super("document-content");
-		// automatic-styles uses a plain ElementMapping with key -100, while the other two go
+		// automatic-styles uses a plain ElementRule with key -100, while the other two go
 		// through AnnotationElementHandler.
-		children = new ElementMapping[]
+		children = new ElementRule[]
         {
         	new AnnotationElementHandler("font-face-decls", new FontFaceDeclsHandler()),
-            new ElementMapping(-100, "automatic-styles", new AutomaticStylesHandler()),
+            new ElementRule(-100, "automatic-styles", new AutomaticStylesHandler()),
             new AnnotationElementHandler("body", new BodyHandler2())
         };
 	}

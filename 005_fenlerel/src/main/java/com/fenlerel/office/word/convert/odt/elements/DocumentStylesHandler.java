@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.DocumentParser;
-import com.fenlerel.office.OOXML.ElementMapping;
+import com.fenlerel.office.OOXML.MappedElementHandler;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.odt.annotation.AnnotationElementHandler;
 import com.fenlerel.office.word.convert.odt.OdtWriterBase;
@@ -12,12 +12,12 @@ import org.xml.sax.Attributes;
  * Root handler for document-styles: font declarations, shared styles, automatic styles and master
  * styles, all mapped through AnnotationElementHandler.
  */
-public class DocumentStylesHandler extends DocumentParser
+public class DocumentStylesHandler extends MappedElementHandler
 {
     public DocumentStylesHandler(OdtWriterBase<?> writerBase)
     {
         super("document-styles");
-        children = new ElementMapping[]
+        children = new ElementRule[]
         {
             new AnnotationElementHandler("font-face-decls", new FontFaceDeclsHandler()),
             new AnnotationElementHandler("styles", new StylesHandler()),
@@ -31,6 +31,6 @@ public class DocumentStylesHandler extends DocumentParser
     {
         // The style sheet is told document styles begin before any child element is parsed.
         super.startElement(uri, atts, context);
-        ((OdtWriterBase) context.getConsumer()).getStateManager().beginDocumentStyles();
+        ((OdtWriterBase) context.getConsumer()).getStateManager().beginStyles();
     }
 }

@@ -31,7 +31,7 @@ public abstract class ElementHandler extends MappedElementHandler {
 	 * the running total, not only this call's pushes.
 	 */
 	public int applyStyles(Attributes attributes, BaseOoxmlHandler context) {
-		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getConsumer();
 		StyleStack styleStack = documentWriter.getSpanContext();
 		StyleSheet stateManager = documentWriter.getStateManager();
 		
@@ -83,7 +83,7 @@ public abstract class ElementHandler extends MappedElementHandler {
 	}	
 	
 	public void popStyles(BaseOoxmlHandler context) {
-		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getConsumer();
 		StyleStack styleStack = documentWriter.getSpanContext();
 		
 		// This pops only what this handler pushed, which leaves outer elements' styles in place.

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.XmlElementHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 
 import java.util.HashMap;
 
@@ -23,8 +23,8 @@ public class FieldHandler extends FieldBaseHandler {
 	/**
 	 * Builds one handler per field tag and merges them into the map kept under -600.
 	 */
-	public static void registerFields(HashMap<Integer, HashMap<String, XmlElementHandler>> fieldsList) {
-		HashMap<String, XmlElementHandler> fieldHandlers = new HashMap<>();
+	public static void registerFields(HashMap<Integer, HashMap<String, MappedElementHandler>> fieldsList) {
+		HashMap<String, MappedElementHandler> fieldHandlers = new HashMap<>();
 		
 		// Every plain field uses the generic FieldHandler. Only the tag string passed in tells
 		// them apart.
@@ -94,7 +94,7 @@ public class FieldHandler extends FieldBaseHandler {
 		
 		// If a map already exists under this key, it is extended in place. Any tag already in it
 		// is overwritten by the entries built here.
-		HashMap<String, XmlElementHandler> fieldHandlers2 = fieldsList.get(-600);
+		HashMap<String, MappedElementHandler> fieldHandlers2 = fieldsList.get(-600);
 		
 		if (fieldHandlers2 != null) {
 			fieldHandlers2.putAll(fieldHandlers);

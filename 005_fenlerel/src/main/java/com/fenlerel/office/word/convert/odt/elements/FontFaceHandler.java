@@ -25,7 +25,7 @@ public class FontFaceHandler extends MappedElementHandler {
 	public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
 		super.startElement(uri, attributes, context);
 		
-		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getConsumer();
 		FontProperties fontProperties = new FontProperties();
 		
 		String fontFaceName = getAttribute(attributes, "name", -200, context);
@@ -53,19 +53,19 @@ public class FontFaceHandler extends MappedElementHandler {
 			// A signature is added only when the name exactly matches, case included, one of these
 			// seven names. Any other name gets none.
 			if (fontFamily.equals("Arial"))		
-				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.arialSignature));
+				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.ARIAL_SIGNATURE));
 			else if (fontFamily.equals("Calibri"))
-				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.calibriSignature));
+				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.CALIBRI_SIGNATURE));
 			else if (fontFamily.equals("Cambria"))
-				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.cambriaSignature));
+				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.CAMBRIA_SIGNATURE));
 			else if (fontFamily.equals("Courier New"))
-				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.courierNewSignature));
+				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.COURIER_NEW_SIGNATURE));
 			else if (fontFamily.equals("Tahoma"))
-				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.tahomaSignature));
+				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.TAHOMA_SIGNATURE));
 			else if (fontFamily.equals("Times New Roman"))
-				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.timesNewRomanSignature));
+				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.TIMES_NEW_ROMAN_SIGNATURE));
 			else if (fontFamily.equals("Verdana"))
-				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.verdanaSignature));
+				fontProperties.putProperty(1705, new FontSignatureProperty(FontsList.VERDANA_SIGNATURE));
 		}
 		
 		// If the attribute is absent, nothing is stored. If the value is unrecognised, 0 is

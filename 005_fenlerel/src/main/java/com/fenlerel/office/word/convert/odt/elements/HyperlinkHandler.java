@@ -23,7 +23,7 @@ public class HyperlinkHandler extends FieldBaseHandler
         StyleStack paragraphWriter = writer.getSpanContext();
         // A flagged style at the current element depth is added to the span context before
         // super.startElement, and styleCount is raised to match.
-        paragraphWriter.addStyle(new OdtFlaggedStyle(writer.getElementDepth(), 
+        paragraphWriter.pushStyle(new OdtFlaggedStyle(writer.getElementDepth(), 
                 writer.getCurrentStyle(), true));
         
         styleCount ++;

@@ -47,7 +47,7 @@ public class ImageHandler extends ElementHandler
 				// registered with the writer and referenced from a span by its drawing id.
 				if (paragraphWriter.hasElementList())
 				{
-					paragraphWriter.addElement(OdtStyleConverter.createFreeformGraphic(artId, styleContainer, paragraphWriter, writer).getElement());
+					paragraphWriter.addElement(OdtStyleConverter.createFreeformGraphic(artId, styleContainer, paragraphWriter, writer).getShape());
 				}
 				else
 				{

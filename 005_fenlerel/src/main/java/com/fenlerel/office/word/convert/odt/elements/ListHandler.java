@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.convert.odt.elements;
 
-import com.fenlerel.office.OOXML.ElementEntry;
+import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.SequenceParser;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.word.convert.odt.ElementStack;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.odf.styles.ListStyle;
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
  * Handles a list element. It keeps the style stack, the list style and the numbering info balanced
  * between start and end.
  */
-public class ListHandler extends SequenceParser {
+public class ListHandler extends MappedElementHandler {
 
 	private StyleStack listWriter = null;
 	private StyleSheet styleCatalog = null;
@@ -33,14 +33,14 @@ public class ListHandler extends SequenceParser {
 		// The child handlers are built at start rather than in the constructor. ListHeaderHandler
 		// creates a ListHandler in its own constructor, so building them here keeps construction
 		// from recursing without end.
-		childEntries = new ElementEntry[] { new ElementEntry(-600,
+		childEntries = new ElementRule[] { new ElementRule(-600,
 				"list-header", new ListHeaderHandler()),
-				new ElementEntry(-600,
+				new ElementRule(-600,
 						"list-item", new ListItemHandler()) };
 		
 		super.startElement(uri, attributes, context);
 		
-		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getConsumer();
 		styleCatalog = documentWriter.getStateManager();	
 		listWriter = documentWriter.getSpanContext();		
 		
@@ -54,7 +54,7 @@ public class ListHandler extends SequenceParser {
 		
 		// Only the outermost list creates the ElementStack. Nested lists keep using it.
 		if (documentWriter.getElementStack() == null) {
-			String listId = getQualifiedAttribute(attributes, "xml:id", context);
+			String listId = attributes.getValue("xml:id");
 			String continueList = getAttribute(attributes, "continue-list", -600, context);
 			String continueNumbering = getAttribute(attributes, "continue-numbering", -600, context);
 			listInfo = new ElementStack(listId, continueList, styleName, continueNumbering);
@@ -75,7 +75,7 @@ public class ListHandler extends SequenceParser {
 		
 		// Only the list that installed the stack clears it.
 		if (listInfo != null)
-			((OdtDocumentWriter)context.getHandler()).setNodeStack(null);
+			((OdtDocumentWriter)context.getConsumer()).setNodeStack(null);
 		
 		// This balances the enterList call made at start.
 		listWriter.leaveList();

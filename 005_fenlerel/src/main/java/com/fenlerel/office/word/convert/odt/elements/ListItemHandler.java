@@ -63,7 +63,7 @@ public class ListItemHandler extends MappedElementHandler
 		if (elementStack != null)
 		{
 			String value = getAttribute(atts, "start-value", -600, context);
-			String xmlId = getQualifiedAttribute(atts, "xml:id", context);
+			String xmlId = atts.getValue("xml:id");
 			
 			ElementStack.Entry entry = new ElementStack.Entry(xmlId, value, styleName);
 			

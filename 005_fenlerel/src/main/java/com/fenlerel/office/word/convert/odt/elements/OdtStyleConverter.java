@@ -15,7 +15,7 @@ import com.fenlerel.office.odf.styles.PageLayoutProperties;
 import com.fenlerel.office.odf.styles.ParagraphPropertySet;
 import com.fenlerel.office.odf.styles.PropertySet;
 import com.fenlerel.office.odf.styles.StyleProperty;
-import com.fenlerel.office.util.ColorUtils;
+import com.fenlerel.util.ColorUtils;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.util.UnitConverter;
@@ -50,7 +50,7 @@ import com.fenlerel.office.word.documentModel.properties.DocumentProperties;
 import com.fenlerel.office.word.documentModel.properties.DoubleProperty;
 import com.fenlerel.office.word.documentModel.properties.HashMapElementProperties;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
-import com.fenlerel.office.word.documentModel.properties.LanguageProperties;
+import com.fenlerel.office.word.documentModel.properties.PropertyMappings;
 import com.fenlerel.office.word.documentModel.properties.ListProperties;
 import com.fenlerel.office.word.documentModel.properties.LvlDefinitionProperty;
 import com.fenlerel.office.word.documentModel.properties.LvlProperties;
@@ -155,14 +155,14 @@ public class OdtStyleConverter
     }
     ColorProperty localColorProperty = parseColorProperty(paramOdtPropertyReader.getTextProperty(StyleProperty.COLOR));
     if (localColorProperty != null)
-      paramSpanProperties.putProperty(SpanProperties.color, localColorProperty);
+      paramSpanProperties.putProperty(SpanProperties.fontColor, localColorProperty);
     // The background colour is read as a paragraph property and applied as span shading.
     // Background and foreground get the same colour with pattern 2.
     ColorProperty localColorProperty1 = parseColorProperty(paramOdtPropertyReader.getParagraphProperty(StyleProperty.BACKGROUND_COLOR));
     if (localColorProperty1 != null)
     {
-      paramSpanProperties.putProperty(SpanProperties.shadingBackgroundColor, localColorProperty1);
-      paramSpanProperties.putProperty(SpanProperties.shadingForegroundColor, localColorProperty1);
+      paramSpanProperties.putProperty(SpanProperties.backgroundColor, localColorProperty1);
+      paramSpanProperties.putProperty(SpanProperties.shadingColor, localColorProperty1);
       paramSpanProperties.putProperty(SpanProperties.shadingPattern, IntProperty.create(2));
     }
     String str4 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_NAME);
@@ -171,14 +171,14 @@ public class OdtStyleConverter
       // applyDefinedProperty stores the id even when it is negative; its return value is not
       // checked here.
       applyDefinedProperty(paramSpanProperties, SpanProperties.fontId, str4, paramOdtDocumentWriter);
-      applyDefinedProperty(paramSpanProperties, SpanProperties.fontOther, str4, paramOdtDocumentWriter);
+      applyDefinedProperty(paramSpanProperties, SpanProperties.fontHAnsi, str4, paramOdtDocumentWriter);
     }
     String str5 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_NAME_COMPLEX);
     if (str5 != null)
       applyDefinedProperty(paramSpanProperties, SpanProperties.fontComplex, str5, paramOdtDocumentWriter);
     String str6 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_NAME_ASIAN);
     if (str6 != null)
-      applyDefinedProperty(paramSpanProperties, SpanProperties.fontEastAsian, str6, paramOdtDocumentWriter);
+      applyDefinedProperty(paramSpanProperties, SpanProperties.fontEastAsia, str6, paramOdtDocumentWriter);
     String str7 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_UNDERLINE_STYLE);
     if (str7 != null)
     {
@@ -248,7 +248,7 @@ public class OdtStyleConverter
       }
       // Unknown underline styles leave the underline untouched; "none" writes 0.
       if (m != -1)
-        paramSpanProperties.putProperty(SpanProperties.underline, IntProperty.create(m));
+        paramSpanProperties.putProperty(SpanProperties.underlineType, IntProperty.create(m));
     }
     String str10 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_UNDERLINE_COLOR);
     // "font-color" means the underline follows the text colour, so no separate colour is stored.
@@ -264,9 +264,9 @@ public class OdtStyleConverter
       // Matching is by prefix, so "super 58%" counts as superscript; a percentage alone, such as
       // "33%", sets nothing.
       if (str11.startsWith("sub"))
-        paramSpanProperties.putProperty(SpanProperties.verticalPosition, IntProperty.create(2));
+        paramSpanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(2));
       else if (str11.startsWith("super"))
-        paramSpanProperties.putProperty(SpanProperties.verticalPosition, IntProperty.create(1));
+        paramSpanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(1));
     }
     String str17 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_OVERLINE_STYLE);
     if (str17 != null)
@@ -287,7 +287,7 @@ public class OdtStyleConverter
         k = 0;
       }
       if (k != -1)
-        paramSpanProperties.putProperty(SpanProperties.strikeThrough, IntProperty.create(k));
+        paramSpanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(k));
     }
     String str19 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_LINE_THROUGH_STYLE);
     if (str19 != null)
@@ -309,7 +309,7 @@ public class OdtStyleConverter
       else if ("single".equals(str20))
         n = 1;
       if (n != -1)
-        paramSpanProperties.putProperty(SpanProperties.strikeThrough, IntProperty.create(n));
+        paramSpanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(n));
     }
     String str12 = paramOdtPropertyReader.getTextProperty(StyleProperty.LANGUAGE);
     String str13 = paramOdtPropertyReader.getTextProperty(StyleProperty.COUNTRY);
@@ -928,7 +928,7 @@ public class OdtStyleConverter
     DrawingProperties localDrawingProperties = new DrawingProperties();
     applyDrawingProperties(localDrawingProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
     if (paramInt >= 0)
-      localDrawingProperties.putProperty(DrawingProperties.objectId, IntProperty.create(paramInt));
+      localDrawingProperties.putProperty(DrawingProperties.IMAGE_ID, IntProperty.create(paramInt));
     localDrawing.setProperties(localDrawingProperties);
     return localDrawing;
   }
@@ -942,7 +942,7 @@ public class OdtStyleConverter
     applyShapeStyle(-1, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, localGraphicsProperties);
     applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
     if (paramInt >= 0)
-      localGraphicsProperties.putProperty(GraphicsProperties.objectId, IntProperty.create(paramInt));
+      localGraphicsProperties.putProperty(GraphicsProperties.zOrder, IntProperty.create(paramInt));
     localShape.setProperties(localGraphicsProperties);
     return new VectorGraphic(localShape, 1);
   }
@@ -963,19 +963,21 @@ public class OdtStyleConverter
       int i = localSectionProperties.getIntProperty(303, Integer.MAX_VALUE);
       int j = localSectionProperties.getIntProperty(306, 0);
       int k = localSectionProperties.getIntProperty(307, 0);
-      paramGraphicsProperties.putProperty(GraphicsProperties.layoutX, IntProperty.create(UnitConverter.fromShapeUnits(i - j - k)));
-      paramGraphicsProperties.putProperty(GraphicsProperties.lockAspectRatio, BooleanProperty.TRUE);
+      // The shape takes the text width of the section (twips, stored as EMU like other widths).
+      if (i != Integer.MAX_VALUE)
+        localShapeStyleProperties.putProperty(ShapeStyleProperties.width, IntProperty.create(UnitConverter.fromTwips(i - j - k)));
+      paramGraphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.TRUE);
       String str2 = paramOdtStyleContainer.getProperty(StyleProperty.MIN_HEIGHT);
       if (str2 != null)
-        paramGraphicsProperties.putProperty(GraphicsProperties.layoutY, IntProperty.create(UnitConverter.parseLength(str2)));
+        localShapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(UnitConverter.parseLength(str2)));
     }
     else if (-1 == localShapeStyleProperties.getIntProperty(ShapeStyleProperties.height, -1))
     {
       // With a width but no height, only the aspect lock and the minimum height are applied.
-      paramGraphicsProperties.putProperty(GraphicsProperties.lockAspectRatio, BooleanProperty.TRUE);
+      paramGraphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.TRUE);
       String str1 = paramOdtStyleContainer.getProperty(StyleProperty.MIN_HEIGHT);
       if (str1 != null)
-        paramGraphicsProperties.putProperty(GraphicsProperties.layoutY, IntProperty.create(UnitConverter.parseLength(str1)));
+        localShapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(UnitConverter.parseLength(str1)));
     }
     // The ShapeStyleProperties are stored under shadowProps. Later steps such as applyCustomPath
     // and applyGroupBounds read them back from there.
@@ -983,7 +985,7 @@ public class OdtStyleConverter
     // A negative index leaves relativeHeight unset, which is what the freeform and group builders
     // rely on by passing -1.
     if (paramInt >= 0)
-      paramGraphicsProperties.putProperty(GraphicsProperties.relativeHeight, IntProperty.create(paramInt));
+      paramGraphicsProperties.putProperty(GraphicsProperties.shapeId, IntProperty.create(paramInt));
   }
 
   public static VectorGraphic createConnectorGraphic(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
@@ -1036,9 +1038,9 @@ public class OdtStyleConverter
       // applyGroupBounds reads them from there.
       localGraphicsProperties.putProperty(GraphicsProperties.offsetX, IntProperty.create(i));
       localGraphicsProperties.putProperty(GraphicsProperties.offsetY, IntProperty.create(k));
-      localGraphicsProperties.putProperty(GraphicsProperties.shadowOffsetX, IntProperty.create(j));
-      localGraphicsProperties.putProperty(GraphicsProperties.shadowOffsetY, IntProperty.create(m));
-      localGraphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.FALSE);
+      localGraphicsProperties.putProperty(GraphicsProperties.widthEmu, IntProperty.create(j));
+      localGraphicsProperties.putProperty(GraphicsProperties.heightEmu, IntProperty.create(m));
+      localGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
       // The view box spans from the origin to the larger of each coordinate pair and is read back
       // at once by applyViewBox.
       paramOdtStyleContainer.setProperty(StyleProperty.VIEW_BOX, "0 0 " + Math.max(i, j) + " " + Math.max(k, m));
@@ -1061,7 +1063,7 @@ public class OdtStyleConverter
     {
       localShape = new Shape(0);
       applyArcPath(paramOdtStyleContainer, localGraphicsProperties, str, paramStyleStack);
-      localGraphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.FALSE);
+      localGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
     }
     else if ("cut".equals(str))
     {
@@ -1112,8 +1114,8 @@ public class OdtStyleConverter
     applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
     // The stroke and fill flags are removed so the group itself is neither stroked nor filled;
     // only its children are drawn.
-    localGraphicsProperties.removeProperty(GraphicsProperties.stroked);
-    localGraphicsProperties.removeProperty(GraphicsProperties.filled);
+    localGraphicsProperties.removeProperty(GraphicsProperties.strokeEnabled);
+    localGraphicsProperties.removeProperty(GraphicsProperties.fillEnabled);
     localGroup.setProperties(localGraphicsProperties);
     if (paramArrayList != null)
     {
@@ -1121,8 +1123,8 @@ public class OdtStyleConverter
         localGroup.addElement(localElement);
     }
     // These are placeholders; applyGroupBounds replaces them when the group has no explicit width.
-    localGraphicsProperties.putProperty(GraphicsProperties.position, new PointProperty(0, 0));
-    localGraphicsProperties.putProperty(GraphicsProperties.size, new SizeProperty(1000, 1000));
+    localGraphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(0, 0));
+    localGraphicsProperties.putProperty(GraphicsProperties.extent, new SizeProperty(1000, 1000));
     ContainerProperty localContainerProperty = (ContainerProperty)localGraphicsProperties.getPropertyIfSet(GraphicsProperties.shadowProps);
     // Bounds come from the children only when no explicit width was given.
     if ((localContainerProperty != null) && (((ShapeStyleProperties)localContainerProperty.getProperties()).getIntProperty(ShapeStyleProperties.width, -1) == -1))
@@ -1138,7 +1140,7 @@ public class OdtStyleConverter
     applyPolyPath(paramOdtStyleContainer, localGraphicsProperties, false);
     applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
     // This overrides the fill flag set by the common properties, so open paths are never filled.
-    localGraphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.FALSE);
+    localGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
     localShape.setProperties(localGraphicsProperties);
     return new VectorGraphic(localShape, 1);
   }
@@ -1151,9 +1153,9 @@ public class OdtStyleConverter
     boolean bool = applyCustomPath(paramOdtStyleContainer, localGraphicsProperties, paramStyleStack);
     applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
     // This runs after the common properties so that whether the path was closed decides the fill.
-    localGraphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.valueOf(bool));
+    localGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.valueOf(bool));
     // Removing fillProps leaves only the filled flag for custom shapes.
-    localGraphicsProperties.removeProperty(GraphicsProperties.fillProps);
+    localGraphicsProperties.removeProperty(GraphicsProperties.textPath);
     localShape.setProperties(localGraphicsProperties);
     return new VectorGraphic(localShape, 1);
   }
@@ -1195,7 +1197,7 @@ public class OdtStyleConverter
       if (paramBoolean)
         localArrayList.add(new PathCommand((byte)3, null));
       localArrayList.add(new PathCommand((byte)4, null));
-      paramGraphicsProperties.putProperty(GraphicsProperties.textPathList, new ArrayProperty<>(localArrayList));
+      paramGraphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(localArrayList));
     }
     // This is reached only when every point parsed or when POINTS is absent.
     applyViewBox(paramOdtStyleContainer, paramGraphicsProperties);
@@ -1231,8 +1233,8 @@ public class OdtStyleConverter
         }
         // The third and fourth numbers are taken as the far corner, not as a width and height.
         // "100 100 500 500" gives position (100,100) and size 400 by 400.
-        paramGraphicsProperties.putProperty(GraphicsProperties.position, new PointProperty(i1, i2));
-        paramGraphicsProperties.putProperty(GraphicsProperties.size, new SizeProperty(m - i1, n - i2));
+        paramGraphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(i1, i2));
+        paramGraphicsProperties.putProperty(GraphicsProperties.extent, new SizeProperty(m - i1, n - i2));
       }
       String str2 = paramOdtStyleContainer.getProperty(StyleProperty.TEXT_AREAS);
       if (str2 != null)
@@ -1277,7 +1279,7 @@ public class OdtStyleConverter
             if (localArrayList2.size() == 8)
               localArrayList3.add(new RectElement(localArrayList2.get(4), localArrayList2.get(5), localArrayList2.get(6), localArrayList2.get(7)));
             localPathProperties.putProperty(2110, new ArrayProperty<>(localArrayList3));
-            paramGraphicsProperties.putProperty(GraphicsProperties.textboxProps, new ContainerProperty(localPathProperties));
+            paramGraphicsProperties.putProperty(GraphicsProperties.path3d, new ContainerProperty(localPathProperties));
           }
         }
       }
@@ -1293,21 +1295,21 @@ public class OdtStyleConverter
     {
       String str2 = paramOdtStyleContainer.getProperty(StyleProperty.MODIFIERS);
       if (str2 != null)
-        localFormulaBuilder.setModifiers(str2);
+        localFormulaBuilder.addAdjustments(str2);
       String str3 = paramOdtStyleContainer.getProperty(StyleProperty.FORMULAS);
       if (str3 != null)
-        localFormulaBuilder.addFormula(str3);
+        localFormulaBuilder.addFormula(StyleProperty.FORMULAS.getLocalName(), str3);
       String str4 = paramOdtStyleContainer.getProperty(StyleProperty.HANDLES);
       if (str4 != null)
-        localFormulaBuilder.addFormula(str4);
-      paramGraphicsProperties.putProperty(GraphicsProperties.pathList, localFormulaBuilder.toArrayProperty());
+        localFormulaBuilder.addFormula(StyleProperty.HANDLES.getLocalName(), str4);
+      paramGraphicsProperties.putProperty(GraphicsProperties.formulas, localFormulaBuilder.toArrayProperty());
       paramGraphicsProperties.putProperty(GraphicsProperties.adjustments, localFormulaBuilder.toAdjustmentProperty());
     }
     String str1 = paramOdtStyleContainer.getProperty(StyleProperty.ENHANCED_PATH);
     if (str1 != null)
     {
       ArrayList<PathCommand> localArrayList = parsePathData(str1, paramOdtStyleContainer);
-      paramGraphicsProperties.putProperty(GraphicsProperties.textPathList, new ArrayProperty<>(localArrayList));
+      paramGraphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(localArrayList));
     }
     applyViewBox(paramOdtStyleContainer, paramGraphicsProperties);
   }
@@ -1473,9 +1475,9 @@ public class OdtStyleConverter
       if (!localArrayList1.isEmpty())
       {
         localArrayList1.add(new PathCommand((byte)4, null));
-        paramGraphicsProperties.putProperty(GraphicsProperties.textPathList, new ArrayProperty<>(localArrayList1));
-        paramGraphicsProperties.putProperty(GraphicsProperties.position, new PointProperty(minX, minY));
-        paramGraphicsProperties.putProperty(GraphicsProperties.size, new SizeProperty(maxX - minX, maxY - minY));
+        paramGraphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(localArrayList1));
+        paramGraphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(minX, minY));
+        paramGraphicsProperties.putProperty(GraphicsProperties.extent, new SizeProperty(maxX - minX, maxY - minY));
         String str2 = paramOdtStyleContainer.getProperty(StyleProperty.X1);
         String str3 = paramOdtStyleContainer.getProperty(StyleProperty.Y1);
         String str4 = paramOdtStyleContainer.getProperty(StyleProperty.X2);
@@ -1497,7 +1499,7 @@ public class OdtStyleConverter
           int i23 = Math.min(i18, i19);
           // The aspect lock set by applyShapeStyle is removed because the width and height are now
           // both explicit.
-          paramGraphicsProperties.removeProperty(GraphicsProperties.lockAspectRatio);
+          paramGraphicsProperties.removeProperty(GraphicsProperties.filled);
           // Inside an element list the values go to the absolute keys in shape units. Otherwise
           // they go to the plain position keys unconverted.
           if (paramStyleStack.hasElementList())
@@ -1565,11 +1567,11 @@ public class OdtStyleConverter
       if (!paramString.equals("arc"))
         localArrayList1.add(new PathCommand((byte)3, null));
       localArrayList1.add(new PathCommand((byte)4, null));
-      paramGraphicsProperties.putProperty(GraphicsProperties.textPathList, new ArrayProperty<>(localArrayList1));
-      paramGraphicsProperties.putProperty(GraphicsProperties.position, new PointProperty(0, 0));
+      paramGraphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(localArrayList1));
+      paramGraphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(0, 0));
       // Inside an element list the size is converted to shape units; the view box keeps the
       // unconverted numbers.
-      paramGraphicsProperties.putProperty(GraphicsProperties.size,
+      paramGraphicsProperties.putProperty(GraphicsProperties.extent,
           paramStyleStack.hasElementList()
           ? new SizeProperty(UnitConverter.toShapeUnits(i), UnitConverter.toShapeUnits(j))
           : new SizeProperty(i, j));
@@ -1591,7 +1593,7 @@ public class OdtStyleConverter
     // Anchoring "as-char" forces wrap type 0, and the wrap setting is ignored.
     if ("as-char".equals(paramOdtStyleContainer.getProperty(StyleProperty.ANCHOR_TYPE)))
     {
-      paramGraphicsProperties.putProperty(GraphicsProperties.wrapType, IntProperty.create(0));
+      paramGraphicsProperties.putProperty(GraphicsProperties.lineJoin, IntProperty.create(0));
     }
     else
     {
@@ -1600,22 +1602,22 @@ public class OdtStyleConverter
       // An unknown or missing wrap value gives wrap type 1 with no side.
       if (localWrapType == null)
       {
-        paramGraphicsProperties.putProperty(GraphicsProperties.wrapType, IntProperty.create(1));
+        paramGraphicsProperties.putProperty(GraphicsProperties.lineJoin, IntProperty.create(1));
       }
       else
       {
-        paramGraphicsProperties.putProperty(GraphicsProperties.wrapType, IntProperty.create(localWrapType.getType()));
-        paramGraphicsProperties.putProperty(GraphicsProperties.wrapSide, IntProperty.create(localWrapType.getSide()));
+        paramGraphicsProperties.putProperty(GraphicsProperties.lineJoin, IntProperty.create(localWrapType.getType()));
+        paramGraphicsProperties.putProperty(GraphicsProperties.rotation, IntProperty.create(localWrapType.getSide()));
       }
     }
     String str1 = paramStyleStack.getProperty(StyleProperty.VERTICAL_REL);
     Integer localInteger = horizontalRelativeMap.get(str1);
     if (localInteger != null)
-      paramGraphicsProperties.putProperty(GraphicsProperties.verticalAnchor, IntProperty.create(localInteger));
+      paramGraphicsProperties.putProperty(GraphicsProperties.wrapDistance, IntProperty.create(localInteger));
     String str4 = paramStyleStack.getProperty(StyleProperty.HORIZONTAL_REL);
     Integer localInteger1 = relativeMap.get(str4);
     if (localInteger1 != null)
-      paramGraphicsProperties.putProperty(GraphicsProperties.horizontalAnchor, IntProperty.create(localInteger1));
+      paramGraphicsProperties.putProperty(GraphicsProperties.wrapMode, IntProperty.create(localInteger1));
     FillProperties localFillProperties = new FillProperties();
     String str7 = paramStyleStack.getProperty(StyleProperty.FILL_COLOR);
     String str8 = paramStyleStack.getProperty(StyleProperty.FILL);
@@ -1725,12 +1727,12 @@ public class OdtStyleConverter
         localFillProperties.removeProperty(2203);
         localFillProperties.removeProperty(2204);
       }
-      paramGraphicsProperties.putProperty(GraphicsProperties.fillProps, new ContainerProperty(localFillProperties));
-      paramGraphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.TRUE);
+      paramGraphicsProperties.putProperty(GraphicsProperties.textPath, new ContainerProperty(localFillProperties));
+      paramGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.TRUE);
     }
     else
     {
-      paramGraphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.FALSE);
+      paramGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
     }
     StrokeProperties localStrokeProperties = new StrokeProperties();
     boolean bool5 = false;
@@ -1821,10 +1823,10 @@ public class OdtStyleConverter
       {
         // A non-zero width moves from the stroke container to lineWidth, and the stroke colour is
         // copied out beside it.
-        paramGraphicsProperties.putProperty(GraphicsProperties.lineWidth, IntProperty.create(i));
+        paramGraphicsProperties.putProperty(GraphicsProperties.strokeWeight, IntProperty.create(i));
         localStrokeProperties.removeProperty(2024);
-        paramGraphicsProperties.putProperty(GraphicsProperties.strokeProps, new ContainerProperty(localStrokeProperties));
-        paramGraphicsProperties.putProperty(GraphicsProperties.stroked, BooleanProperty.TRUE);
+        paramGraphicsProperties.putProperty(GraphicsProperties.textBox, new ContainerProperty(localStrokeProperties));
+        paramGraphicsProperties.putProperty(GraphicsProperties.strokeEnabled, BooleanProperty.TRUE);
         paramGraphicsProperties.putProperty(GraphicsProperties.strokeColor, localStrokeProperties.getPropertyIfSet(2000));
       }
       else
@@ -1835,12 +1837,12 @@ public class OdtStyleConverter
         localStrokeProperties.removeProperty(2002);
         localStrokeProperties.removeProperty(2006);
         localStrokeProperties.putProperty(2016, IntProperty.create(8));
-        paramGraphicsProperties.putProperty(GraphicsProperties.strokeProps, new ContainerProperty(localStrokeProperties));
+        paramGraphicsProperties.putProperty(GraphicsProperties.textBox, new ContainerProperty(localStrokeProperties));
       }
     }
     else
     {
-      paramGraphicsProperties.putProperty(GraphicsProperties.stroked, BooleanProperty.FALSE);
+      paramGraphicsProperties.putProperty(GraphicsProperties.strokeEnabled, BooleanProperty.FALSE);
     }
   }
 
@@ -1851,16 +1853,16 @@ public class OdtStyleConverter
   {
     String str1 = paramOdtStyleContainer.getProperty(StyleProperty.WIDTH);
     if (str1 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.width, IntProperty.create(UnitConverter.parseLength(str1)));
+      paramDrawingProperties.putProperty(DrawingProperties.WIDTH, IntProperty.create(UnitConverter.parseLength(str1)));
     String str2 = paramOdtStyleContainer.getProperty(StyleProperty.HEIGHT);
     if (str2 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.height, IntProperty.create(UnitConverter.parseLength(str2)));
+      paramDrawingProperties.putProperty(DrawingProperties.HEIGHT, IntProperty.create(UnitConverter.parseLength(str2)));
     String str3 = paramOdtStyleContainer.getProperty(StyleProperty.Z_INDEX);
     if (str3 != null)
     {
       try
       {
-        paramDrawingProperties.putProperty(DrawingProperties.zIndex, IntProperty.create(Integer.valueOf(str3)));
+        paramDrawingProperties.putProperty(DrawingProperties.Z_INDEX, IntProperty.create(Integer.valueOf(str3)));
       }
       catch (NumberFormatException localNumberFormatException)
       {
@@ -1871,26 +1873,26 @@ public class OdtStyleConverter
     String str4 = paramStyleStack.getProperty(StyleProperty.HORIZONTAL_POS);
     Integer localInteger1 = horizontalAlignMap.get(str4);
     if (localInteger1 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.horizontalPosition, IntProperty.create(localInteger1));
+      paramDrawingProperties.putProperty(DrawingProperties.MSO_POS_HORIZONTAL, IntProperty.create(localInteger1));
     String str5 = paramStyleStack.getProperty(StyleProperty.VERTICAL_POS);
     Integer localInteger2 = verticalAlignMap.get(str5);
     if (localInteger2 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.verticalPosition, IntProperty.create(localInteger2));
+      paramDrawingProperties.putProperty(DrawingProperties.MSO_POS_VERTICAL, IntProperty.create(localInteger2));
     String str6 = paramStyleStack.getProperty(StyleProperty.HORIZONTAL_REL);
     Integer localInteger3 = verticalRelativeMap.get(str6);
     if (localInteger3 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.horizontalRelation, IntProperty.create(localInteger3));
+      paramDrawingProperties.putProperty(DrawingProperties.MSO_POS_HORIZONTAL_RELATIVE, IntProperty.create(localInteger3));
     String str7 = paramStyleStack.getProperty(StyleProperty.VERTICAL_REL);
     Integer localInteger4 = verticalRelativeMap.get(str7);
     if (localInteger4 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.verticalRelation, IntProperty.create(localInteger4));
+      paramDrawingProperties.putProperty(DrawingProperties.MSO_POS_VERTICAL_RELATIVE, IntProperty.create(localInteger4));
     // Inside a list, where the list level is not 0, a drawing is always given wrap type 0
     // regardless of its anchor.
     if (paramOdtDocumentWriter.getListLevel() == 0)
     {
       if ("as-char".equals(paramOdtStyleContainer.getProperty(StyleProperty.ANCHOR_TYPE)))
       {
-        paramDrawingProperties.putProperty(DrawingProperties.wrapType, IntProperty.create(0));
+        paramDrawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(0));
       }
       else
       {
@@ -1898,18 +1900,18 @@ public class OdtStyleConverter
         WrapType localWrapType = wrapTypeMap.get(str8);
         if (localWrapType == null)
         {
-          paramDrawingProperties.putProperty(DrawingProperties.wrapType, IntProperty.create(1));
+          paramDrawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(1));
         }
         else
         {
-          paramDrawingProperties.putProperty(DrawingProperties.wrapType, IntProperty.create(localWrapType.getType()));
-          paramDrawingProperties.putProperty(DrawingProperties.wrapSide, IntProperty.create(localWrapType.getSide()));
+          paramDrawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(localWrapType.getType()));
+          paramDrawingProperties.putProperty(DrawingProperties.WRAP_SIDE, IntProperty.create(localWrapType.getSide()));
         }
       }
     }
     else
     {
-      paramDrawingProperties.putProperty(DrawingProperties.wrapType, IntProperty.create(0));
+      paramDrawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(0));
     }
     // Each distance is margin plus padding on that side; missing parts count as 0.
     int i = 0;
@@ -1919,7 +1921,7 @@ public class OdtStyleConverter
       i += UnitConverter.parseLength(str9);
     if (str10 != null)
       i += UnitConverter.parseLength(str10);
-    paramDrawingProperties.putProperty(DrawingProperties.distanceLeft, IntProperty.create(i));
+    paramDrawingProperties.putProperty(DrawingProperties.DIST_LEFT, IntProperty.create(i));
     int j = 0;
     String str11 = paramStyleStack.getProperty(StyleProperty.MARGIN_RIGHT);
     String str12 = paramStyleStack.getProperty(StyleProperty.PADDING_RIGHT);
@@ -1927,7 +1929,7 @@ public class OdtStyleConverter
       j += UnitConverter.parseLength(str11);
     if (str12 != null)
       j += UnitConverter.parseLength(str12);
-    paramDrawingProperties.putProperty(DrawingProperties.distanceRight, IntProperty.create(j));
+    paramDrawingProperties.putProperty(DrawingProperties.DIST_RIGHT, IntProperty.create(j));
     int k = 0;
     String str13 = paramStyleStack.getProperty(StyleProperty.MARGIN_TOP);
     String str14 = paramStyleStack.getProperty(StyleProperty.PADDING_TOP);
@@ -1935,7 +1937,7 @@ public class OdtStyleConverter
       k += UnitConverter.parseLength(str13);
     if (str14 != null)
       k += UnitConverter.parseLength(str14);
-    paramDrawingProperties.putProperty(DrawingProperties.distanceTop, IntProperty.create(k));
+    paramDrawingProperties.putProperty(DrawingProperties.DIST_TOP, IntProperty.create(k));
     int m = 0;
     String str15 = paramStyleStack.getProperty(StyleProperty.MARGIN_BOTTOM);
     String str16 = paramStyleStack.getProperty(StyleProperty.PADDING_BOTTOM);
@@ -1943,11 +1945,11 @@ public class OdtStyleConverter
       m += UnitConverter.parseLength(str15);
     if (str16 != null)
       m += UnitConverter.parseLength(str16);
-    paramDrawingProperties.putProperty(DrawingProperties.distanceBottom, IntProperty.create(m));
+    paramDrawingProperties.putProperty(DrawingProperties.DIST_BOTTOM, IntProperty.create(m));
     if ("background".equals(paramStyleStack.getProperty(StyleProperty.RUN_THROUGH)))
-      paramDrawingProperties.putProperty(DrawingProperties.behindText, BooleanProperty.TRUE);
+      paramDrawingProperties.putProperty(DrawingProperties.BEHIND_DOC, BooleanProperty.TRUE);
     else
-      paramDrawingProperties.putProperty(DrawingProperties.behindText, BooleanProperty.FALSE);
+      paramDrawingProperties.putProperty(DrawingProperties.BEHIND_DOC, BooleanProperty.FALSE);
     String str17 = paramOdtStyleContainer.getProperty(StyleProperty.TRANSFORM);
     // n is the vertical offset and i1 the horizontal offset. Translate values and X or Y below add
     // up into them.
@@ -1975,7 +1977,7 @@ public class OdtStyleConverter
             // The argument is read as radians and negated: rotate(0.5236) stores about -30.0
             // degrees.
             double d = -Double.parseDouble(localStringBuilder2.toString());
-            paramDrawingProperties.putProperty(DrawingProperties.rotation, DoubleProperty.fromDouble(Math.toDegrees(d)));
+            paramDrawingProperties.putProperty(DrawingProperties.ROTATION, DoubleProperty.fromDouble(Math.toDegrees(d)));
           }
           else if ("translate".equals(localStringBuilder1.toString()))
           {
@@ -2006,18 +2008,18 @@ public class OdtStyleConverter
     {
       // Rotation is reset to 0 only when there is no transform; a transform without rotate leaves
       // it unset.
-      paramDrawingProperties.putProperty(DrawingProperties.rotation, DoubleProperty.zero);
+      paramDrawingProperties.putProperty(DrawingProperties.ROTATION, DoubleProperty.zero);
     }
     String str18 = paramOdtStyleContainer.getProperty(StyleProperty.X);
     // X is added only for "from-left" and "inside" horizontal positions, and Y only for
     // "from-top". Other positions rely on the alignment key.
     if ((str18 != null) && (leftSideKeys.contains(str4)))
       i1 += UnitConverter.parseLength(str18);
-    paramDrawingProperties.putProperty(DrawingProperties.positionX, IntProperty.create(i1));
+    paramDrawingProperties.putProperty(DrawingProperties.LEFT, IntProperty.create(i1));
     String str19 = paramOdtStyleContainer.getProperty(StyleProperty.Y);
     if ((str19 != null) && (topSideKeys.contains(str5)))
       n += UnitConverter.parseLength(str19);
-    paramDrawingProperties.putProperty(DrawingProperties.positionY, IntProperty.create(n));
+    paramDrawingProperties.putProperty(DrawingProperties.TOP, IntProperty.create(n));
   }
 
   public static void applyShapeStyleProperties(ShapeStyleProperties paramShapeStyleProperties, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack)
@@ -2486,7 +2488,7 @@ public class OdtStyleConverter
     {
       // The language and country are joined with a hyphen; without a country the language is
       // looked up alone.
-      Integer localInteger = LanguageProperties.getLanguageId(paramString2 != null ? paramString1 + "-" + paramString2 : paramString1);
+      Integer localInteger = PropertyMappings.getLanguageId(paramString2 != null ? paramString1 + "-" + paramString2 : paramString1);
       if (localInteger != null)
         i = localInteger;
     }
@@ -3011,8 +3013,8 @@ public class OdtStyleConverter
       {
         int j = ((IntProperty)localElement.getProperty(GraphicsProperties.offsetX)).getValue();
         int k = ((IntProperty)localElement.getProperty(GraphicsProperties.offsetY)).getValue();
-        int m = ((IntProperty)localElement.getProperty(GraphicsProperties.shadowOffsetX)).getValue();
-        int n = ((IntProperty)localElement.getProperty(GraphicsProperties.shadowOffsetY)).getValue();
+        int m = ((IntProperty)localElement.getProperty(GraphicsProperties.widthEmu)).getValue();
+        int n = ((IntProperty)localElement.getProperty(GraphicsProperties.heightEmu)).getValue();
         RectF localRectF2 = new RectF(Math.min(j, m), Math.min(k, n), Math.max(j, m), Math.max(k, n));
         localMatrix.reset();
         // Each box is rotated about its own centre, and the group bounds are the union of the
@@ -3028,7 +3030,7 @@ public class OdtStyleConverter
       {
         // Other children are widened by half the line width on each side, so the stroke counts
         // toward the bounds.
-        int i1 = UnitConverter.toShapeUnits(((IntProperty)localElement.getProperty(GraphicsProperties.lineWidth)).getValue());
+        int i1 = UnitConverter.toShapeUnits(((IntProperty)localElement.getProperty(GraphicsProperties.strokeWeight)).getValue());
         int i2 = ((IntProperty)localElement.getProperty(ShapeStyleProperties.absoluteLeft)).getValue() - i1 / 2;
         int i3 = ((IntProperty)localElement.getProperty(ShapeStyleProperties.absoluteTop)).getValue() - i1 / 2;
         int i4 = ((IntProperty)localElement.getProperty(ShapeStyleProperties.width)).getValue() + i1;
@@ -3050,9 +3052,9 @@ public class OdtStyleConverter
     int i8 = UnitConverter.fromShapeUnits((int)f1);
     int i9 = UnitConverter.fromShapeUnits((int)f4);
     HashMapElementProperties localHashMapElementProperties1 = (HashMapElementProperties)paramGroup.getProperties();
-    localHashMapElementProperties1.putProperty(GraphicsProperties.size, new SizeProperty(UnitConverter.toShapeUnits(i6), UnitConverter.toShapeUnits(i7)));
-    localHashMapElementProperties1.putProperty(GraphicsProperties.position, new PointProperty(UnitConverter.toShapeUnits(i8), UnitConverter.toShapeUnits(i9)));
-    localHashMapElementProperties1.removeProperty(GraphicsProperties.lockAspectRatio);
+    localHashMapElementProperties1.putProperty(GraphicsProperties.extent, new SizeProperty(UnitConverter.toShapeUnits(i6), UnitConverter.toShapeUnits(i7)));
+    localHashMapElementProperties1.putProperty(GraphicsProperties.origin, new PointProperty(UnitConverter.toShapeUnits(i8), UnitConverter.toShapeUnits(i9)));
+    localHashMapElementProperties1.removeProperty(GraphicsProperties.filled);
     HashMapElementProperties localHashMapElementProperties2 = (HashMapElementProperties)((ContainerProperty)localHashMapElementProperties1.getPropertyIfSet(GraphicsProperties.shadowProps)).getProperties();
     if (paramStyleStack.hasElementList())
     {

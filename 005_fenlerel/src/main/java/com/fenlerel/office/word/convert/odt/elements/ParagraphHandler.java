@@ -116,14 +116,14 @@ public class ParagraphHandler extends ElementHandler
         	String sectionStyleName = style.getProperty(StyleProperty.SECTION_STYLE_NAME);
         	if (sectionStyleName != null)
         	{
-        		OdtNumericProperties sectionStyle = (OdtNumericProperties)stateManager.findSectionStyle(sectionStyleName);
+        		OdtNumericProperties sectionStyle = (OdtNumericProperties)stateManager.getMasterPage(sectionStyleName);
         		if (sectionStyle != null)
         		{
         			props = OdtStyleConverter.createSectionProperties(sectionStyle);
         			stateManager.releaseContext();
         			
         			//manage history of sections
-    				String sectionName = sectionStyle.getOwnerStyle().getName();
+    				String sectionName = sectionStyle.getName();
     				
     				// The last section name stays on the StyleStack across paragraphs and is
     				// replaced only when a section style is found. E.g. paragraphs in S1, S1, S2

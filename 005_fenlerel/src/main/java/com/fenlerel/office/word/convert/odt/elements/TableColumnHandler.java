@@ -27,7 +27,7 @@ public class TableColumnHandler extends ElementHandler
         OdtDocumentWriter writer = (OdtDocumentWriter)context.getWriter();
         StyleStack stack = writer.getSpanContext();
         
-        String column_width_str = stack.getStyleValue(StyleProperty.COLUMN_WIDTH);
+        String column_width_str = stack.getDrawingPageProperty(StyleProperty.COLUMN_WIDTH);
         
         WidthProperty column_width = WidthProperty.AUTO_WIDTH;
         

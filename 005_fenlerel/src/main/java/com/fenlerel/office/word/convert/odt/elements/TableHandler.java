@@ -37,7 +37,7 @@ public class TableHandler extends ElementHandler {
 		// from the same stack.
 		applyStyles(attributes, context);
 		
-		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getConsumer();
 		
 		StyleStack styleStack = documentWriter.getSpanContext();
 		OdtPropertyReader reader = new OdtPropertyReader(styleStack);
@@ -69,7 +69,7 @@ public class TableHandler extends ElementHandler {
 	protected void endElement(BaseOoxmlHandler context) {
 		super.endElement(context);
 		
-		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getConsumer();
 		documentWriter.endBody();
 		tableState = null;
 	}

@@ -33,14 +33,14 @@ public class TableRowHandler extends ElementHandler {
 		// not see them.
 		applyStyles(attributes, context);
 		
-		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getConsumer();
 		StyleStack styleStack = documentWriter.getSpanContext();
 		OdtPropertyReader reader = new OdtPropertyReader(styleStack);
 		
 		rowProperties = new TableRowProperties();
 		OdtStyleConverter.applyTableRowStyle(reader, rowProperties, documentWriter);
 		
-		documentWriter.setProperty(rowProperties);
+		documentWriter.updateElement(rowProperties);
 	}
 	
 	@Override
@@ -49,9 +49,9 @@ public class TableRowHandler extends ElementHandler {
 		// the writer's own text.
 		super.endElement(context);
 		
-		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getConsumer();
 		
-		tableState.flushText();
+		tableState.reset();
 		documentWriter.flushText();
 	}
 	

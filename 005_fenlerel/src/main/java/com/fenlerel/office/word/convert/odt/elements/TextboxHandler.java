@@ -28,7 +28,7 @@ public class TextboxHandler extends BlockHandler {
 
 	@Override
 	public void startElement(String uri, Attributes attributes, BaseOoxmlHandler context) {
-		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();		
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getConsumer();		
 		// Any open paragraph is closed before the textbox's own content begins.
 		documentWriter.endParagraph();		
 
@@ -49,7 +49,7 @@ public class TextboxHandler extends BlockHandler {
 	
 	@Override
 	public void endElement(BaseOoxmlHandler context) {
-		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getHandler();			
+		OdtDocumentWriter documentWriter = (OdtDocumentWriter)context.getConsumer();			
 		StyleStack styleStack = documentWriter.getSpanContext();
 		
 		super.endElement(context);		

@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.reader;
 
 import com.fenlerel.office.OOXML.ParseState;
-import com.fenlerel.office.OOXML.ElementStartContext;
+import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.OOXML.OOXMLStreamMissing;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.elements.DocumentContentHandler;
@@ -46,10 +46,10 @@ public class OdtContentReader extends OdtReaderBase
 		return styleHandler;
 	}
 	
-	public ElementStartContext getDocumentStyles()
+	public Namespace getDocumentStyles()
 	{
 		// -100 is the id the namespaces table pairs with the office namespace.
-		return findStartContext(-100);
+		return findNamespaceById(-100);
 	}
 	
 	@Override
@@ -79,8 +79,8 @@ public class OdtContentReader extends OdtReaderBase
 			}
 			else
 			{
-				result = ((OdtDocumentWriter)getWriter()).wrapEntryStream(entry, zipFile.getInputStream(zipEntry));
-				fileSize = ((OdtDocumentWriter)getWriter()).adjustEntrySize(entry, zipEntry.getSize());
+				result = ((OdtDocumentWriter)getWriter()).wrapDecryptingStream(entry, zipFile.getInputStream(zipEntry));
+				fileSize = ((OdtDocumentWriter)getWriter()).getSizeOrDefault(entry, zipEntry.getSize());
 			}						
 			return result;							
 		}
@@ -98,7 +98,7 @@ public class OdtContentReader extends OdtReaderBase
 		{
 			throw new OOXMLStreamMissing();
 		}						
-		return ((OdtDocumentWriter)getWriter()).adjustEntrySize("content.xml", zipEntry.getSize());
+		return ((OdtDocumentWriter)getWriter()).getSizeOrDefault("content.xml", zipEntry.getSize());
 	}
 
 	// rethrows checked exceptions without declaring them

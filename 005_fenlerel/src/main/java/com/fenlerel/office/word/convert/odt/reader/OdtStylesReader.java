@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.odt.reader;
 
 import com.fenlerel.office.OOXML.ParseState;
-import com.fenlerel.office.OOXML.ElementStartContext;
+import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.OOXML.OOXMLStreamMissing;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.elements.DocumentStylesHandler;
@@ -21,9 +21,9 @@ public class OdtStylesReader extends OdtReaderBase
 		setNamespaces(OdtReaderBase.namespaces);
 	}
 
-	public ElementStartContext getDocumentStyles() 
+	public Namespace getDocumentStyles() 
 	{		
-		return findStartContext(-100);
+		return findNamespaceById(-100);
 	}
 
 	/**
@@ -48,8 +48,8 @@ public class OdtStylesReader extends OdtReaderBase
 			{
 				throw new OOXMLStreamMissing();
 			}						
-			InputStream result = ((OdtDocumentWriter)getWriter()).wrapEntryStream(entry, zipFile.getInputStream(zipEntry));						
-			fileSize = ((OdtDocumentWriter)getWriter()).adjustEntrySize(entry, zipEntry.getSize());
+			InputStream result = ((OdtDocumentWriter)getWriter()).wrapDecryptingStream(entry, zipFile.getInputStream(zipEntry));						
+			fileSize = ((OdtDocumentWriter)getWriter()).getSizeOrDefault(entry, zipEntry.getSize());
 			return result;							
 		}
 		catch (Throwable _e) { throw rethrow(_e); }
@@ -68,7 +68,7 @@ public class OdtStylesReader extends OdtReaderBase
 		{
 			throw new OOXMLStreamMissing();
 		}						
-		return ((OdtDocumentWriter)getWriter()).adjustEntrySize("styles.xml", zipEntry.getSize());				
+		return ((OdtDocumentWriter)getWriter()).getSizeOrDefault("styles.xml", zipEntry.getSize());				
 	}
 
 	// rethrows checked exceptions without declaring them

@@ -57,7 +57,7 @@ public class PathShape extends BaseShape {
 			final OdtStyleContainer styleProps,
 			final StyleStack styleStack,
 			final OdtDocumentWriter oWriter) {
-		return OdtStyleConverter.createPathGraphic(id, this.styleProps,
+		return OdtStyleConverter.createCustomShapeGraphic(id, this.styleProps,
 				styleStack, oWriter);
 	}
 }

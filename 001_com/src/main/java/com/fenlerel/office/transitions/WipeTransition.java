@@ -1,18 +1,18 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.fenlerel.office.powerpoint.timingtree.ShapePath;
+import com.fenlerel.office.powerpoint.timingtree.ClipPath;
 
 /**
  * Reveals a growing band from one edge. The direction value selects the edge.
  */
-public class WipeEffect extends ScaledEffect
+public class WipeTransition extends ScaledEffect
 {
     private int direction;
 
-    public WipeEffect(boolean reverse, int direction)
+    public WipeTransition(boolean reverse, int direction)
     {
         super(reverse);
         this.direction = direction;
@@ -40,7 +40,7 @@ public class WipeEffect extends ScaledEffect
     }
 
     @Override
-    void drawStep(ShapePath path, int oldPos, int newPos, RectF rect, EffectState state)
+    void drawStep(ClipPath path, int oldPos, int newPos, RectF rect, EffectState state)
     {
         ScaledState scaledState = (ScaledState)state;
         scaledState.progressSteps += newPos - oldPos;

@@ -1,20 +1,20 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.fenlerel.office.powerpoint.timingtree.ShapePath;
+import com.fenlerel.office.powerpoint.timingtree.ClipPath;
 
 /**
  * An ellipse that grows from the centre. Growth stops at the radius found when the state is
  * created.
  */
-public class EllipseEffect extends ScaledEffect
+public class CircleTransition extends ScaledEffect
 {
     private PointF ellipseRadii;
 
-    public EllipseEffect(boolean reverse)
+    public CircleTransition(boolean reverse)
     {
         super(reverse);
     }
@@ -75,7 +75,7 @@ public class EllipseEffect extends ScaledEffect
         return state;
     }
 
-    void drawEllipse(ShapePath path, RectF rect, int y, int x)
+    void drawEllipse(ClipPath path, RectF rect, int y, int x)
     {
         float centerX = rect.centerX();
         float centerY = rect.centerY();
@@ -85,7 +85,7 @@ public class EllipseEffect extends ScaledEffect
     }
 
     @Override
-    void drawStep(ShapePath path, int oldPos, int newPos, RectF rect, EffectState state)
+    void drawStep(ClipPath path, int oldPos, int newPos, RectF rect, EffectState state)
     {
         EllipseState ellipseState = (EllipseState)state;
 

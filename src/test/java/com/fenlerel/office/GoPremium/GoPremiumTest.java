@@ -13,6 +13,7 @@ import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.Receipt;
 import com.fenlerel.office.R;
+import com.fenlerel.office.WelcomeScreenActivity;
 import com.fenlerel.registration2.LicenseManager;
 
 import java.util.Collections;
@@ -39,11 +40,12 @@ public class GoPremiumTest {
     }
 
     /**
-     * The upgrade offers of the welcome screen and the editors open the premium screen this way.
+     * The upgrade button of the welcome screen (which the file browser opens on the first start).
      */
     private Intent upgrade() {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        GoPremium.launch(screen, "test");
+        Intent welcome = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), WelcomeScreenActivity.class);
+        Activity screen = Robolectric.buildActivity(WelcomeScreenActivity.class, welcome).setup().get();
+        screen.findViewById(R.id.btn_upgrade).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(GoPremium.class.getName(), next.getComponent().getClassName());
         return next;

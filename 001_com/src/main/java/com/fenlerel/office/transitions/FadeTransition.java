@@ -1,9 +1,9 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Transformation;
 
-public class FadeInEffect extends AlphaEffect
+public class FadeTransition extends AlphaEffect
 {
     /**
      * Exposes AlphaAnimation's protected applyTransformation, so alpha follows from + (to - from)
@@ -23,7 +23,7 @@ public class FadeInEffect extends AlphaEffect
         }
     }
 
-    public FadeInEffect(boolean reverse)
+    public FadeTransition(boolean reverse)
     {
         this.reverse = reverse;
 

@@ -1,9 +1,9 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.fenlerel.office.powerpoint.timingtree.ShapePath;
+import com.fenlerel.office.powerpoint.timingtree.ClipPath;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public abstract class CellEffect extends ShapeEffect
     }
 
     @Override
-    void drawStep(ShapePath path, int oldPos, int newPos, RectF rect, EffectState state)
+    void drawStep(ClipPath path, int oldPos, int newPos, RectF rect, EffectState state)
     {
         // Cells oldPos to newPos-1 are added, which are only the ones new since the last frame.
         for (int i = oldPos; i < newPos; i++)

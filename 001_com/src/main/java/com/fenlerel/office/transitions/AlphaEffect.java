@@ -1,10 +1,10 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 import android.view.animation.Transformation;
 
-import com.fenlerel.office.powerpoint.timingtree.ShapeAnimation.ShapeInfo;
+import com.fenlerel.office.powerpoint.timingtree.AbstractBehaviorNode.ShapeInfo;
 
-import org.apache.poi.hslf.model.at;
+import org.apache.poi.hslf.b.at;
 
 /**
  * An effect that changes the alpha of the shape, or of the letter range in text mode.
@@ -18,22 +18,22 @@ public class AlphaEffect extends EffectBase
 
     protected boolean reverse;
     /**
-     * A subclass must set this before applyProgress is called.
+     * A subclass must set this before apply is called.
      */
     protected Interpolator interpolator;
     protected Transformation transformation = new Transformation();
 
     @Override
-    public void applyProgress(float progress, ShapeInfo info)
+    public void apply(float progress, ShapeInfo info)
     {
-        super.applyProgress(progress, info);
+        super.apply(progress, info);
 
         // update current value
         interpolator.transform(progress, transformation);
 
-        if (info.textMode)
+        if (info.isTextRange)
         {
-            ((at)info._shape).bpP().b(info.startLetter, info.endLetter, 13, transformation.getAlpha());
+            ((at)info._shape).aLh().b(info.startLetter, info.endLetter, 13, transformation.getAlpha());
         }
         else
         {

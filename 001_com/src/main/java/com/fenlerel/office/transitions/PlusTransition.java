@@ -1,17 +1,17 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.fenlerel.office.powerpoint.timingtree.ShapePath;
+import com.fenlerel.office.powerpoint.timingtree.ClipPath;
 
 /**
  * Two bars centred on the rect that widen over time: a vertical one at full height and a
  * horizontal one at full width.
  */
-public class CrossEffect extends ScaledEffect
+public class PlusTransition extends ScaledEffect
 {
-    public CrossEffect(boolean reverse)
+    public PlusTransition(boolean reverse)
     {
         super(reverse);
     }
@@ -28,7 +28,7 @@ public class CrossEffect extends ScaledEffect
     }
 
     @Override
-    void drawStep(ShapePath path, int oldPos, int newPos, RectF rect, EffectState state)
+    void drawStep(ClipPath path, int oldPos, int newPos, RectF rect, EffectState state)
     {
         ScaledState scaledState = (ScaledState)state;
         scaledState.progressSteps += newPos - oldPos;
@@ -44,7 +44,7 @@ public class CrossEffect extends ScaledEffect
         drawCross(path, rect, width, scaledState.progressSteps);
     }
 
-    private void drawCross(ShapePath path, RectF rect, int xOffset, int yOffset)
+    private void drawCross(ClipPath path, RectF rect, int xOffset, int yOffset)
     {
         int x = (int)rect.centerX();
         int y = (int)rect.centerY();

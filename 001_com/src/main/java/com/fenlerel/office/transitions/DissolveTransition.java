@@ -1,8 +1,8 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 import android.graphics.RectF;
 
-import com.fenlerel.util.ListUtils;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -10,12 +10,12 @@ import java.util.Random;
 /**
  * Reveals a grid of square cells in random order.
  */
-public class RandomCellEffect extends CellEffect
+public class DissolveTransition extends CellEffect
 {
     private Random random;
     private RectF cellRect;
 
-    public RandomCellEffect(boolean reverse)
+    public DissolveTransition(boolean reverse)
     {
         super(reverse);
         random = new Random();
@@ -50,7 +50,7 @@ public class RandomCellEffect extends CellEffect
             state.order.add(i);
 
         // Each step index maps to a distinct cell through this permutation.
-        ListUtils.shuffle(state.order, random);
+        Collections.shuffle(state.order, random);
 
         return state;
     }

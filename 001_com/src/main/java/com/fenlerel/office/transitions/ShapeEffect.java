@@ -1,16 +1,16 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.Region;
 
-import com.fenlerel.office.powerpoint.timingtree.PropertyKinds;
-import com.fenlerel.office.powerpoint.timingtree.ShapeAnimation.ShapeInfo;
-import com.fenlerel.office.powerpoint.timingtree.ShapePath;
+import com.fenlerel.office.powerpoint.timingtree.TimingTreeHandlers;
+import com.fenlerel.office.powerpoint.timingtree.AbstractBehaviorNode.ShapeInfo;
+import com.fenlerel.office.powerpoint.timingtree.ClipPath;
 
 import java.util.HashMap;
 
-import org.apache.poi.hslf.model.at;
+import org.apache.poi.hslf.b.at;
 
 /**
  * An effect that builds a clip path which grows step by step over the shape or the text range.
@@ -25,7 +25,7 @@ public abstract class ShapeEffect extends EffectBase
     private Matrix rotationMatrix = new Matrix();
 
     abstract EffectState createState(RectF rect);
-    abstract void drawStep(ShapePath path, int oldPos, int newPos, RectF rect, EffectState state);
+    abstract void drawStep(ClipPath path, int oldPos, int newPos, RectF rect, EffectState state);
     abstract boolean usesShuffledOrder();
 
 
@@ -36,16 +36,16 @@ public abstract class ShapeEffect extends EffectBase
     }
 
     @Override
-    public void applyProgress(float progress, ShapeInfo info)
+    public void apply(float progress, ShapeInfo info)
     {
-        super.applyProgress(progress, info);
+        super.apply(progress, info);
 
-        ShapePath path;
+        ClipPath path;
         RectF rect;
 
         // In text mode the path is stored per letter range under a property id. Otherwise the path
         // belongs to the whole shape.
-        if (info.textMode)
+        if (info.isTextRange)
         {
             at shape = (at) info._shape;
 
@@ -53,13 +53,13 @@ public abstract class ShapeEffect extends EffectBase
             if ((progress > 0.99f) && !reverse)
             {
                 // end animation
-                shape.bpP().b(info.startLetter, info.endLetter, 16, null);
+                shape.aLh().b(info.startLetter, info.endLetter, 16, null);
 
                 return;
             }
 
             // continue animation
-            rect = PropertyKinds.GeometryAnimator.getTextBounds(info, shape, false);
+            rect = TimingTreeHandlers.ShapeBoundsHandler.computeSelectionRect(info, shape, false);
 
             int propertyId = 15;
             // Shuffled-order effects keep their path under a different property id from ordered
@@ -67,26 +67,26 @@ public abstract class ShapeEffect extends EffectBase
             if (usesShuffledOrder())
                 propertyId = 16;
 
-            path = (ShapePath) shape.bpP().ae(info.startLetter, info.endLetter, propertyId);
+            path = (ClipPath) shape.aLh().T(info.startLetter, info.endLetter, propertyId);
 
             // The first call for this range has no stored path, so an empty one is created and
             // stored.
             if (path == null)
-                path = new ShapePath();
+                path = new ClipPath();
 
-            shape.bpP().b(info.startLetter, info.endLetter, propertyId, path);
+            shape.aLh().b(info.startLetter, info.endLetter, propertyId, path);
         }
         else
         {
             if ((progress > 0.99f) && !reverse)
             {
                 // end animation
-                info._shape.Dd();
+                info._shape.nf();
                 return;
             }
 
             // continue animation
-            rect = info._shape.asn();
+            rect = info._shape.TK();
             // For a rotated shape, the clip bounds are widened to the axis-aligned box of the
             // rotated rect.
             if (info._shape.getRotation() != 0)
@@ -96,14 +96,14 @@ public abstract class ShapeEffect extends EffectBase
                 rotationMatrix.setRotate(info._shape.getRotation(), rect.centerX(), rect.centerY());
                 rotationMatrix.mapRect(rect);
             }
-            path = info._shape.bmS();
+            path = info._shape.aID();
         }
 
-        path.setBounds(rect);
+        path.setClipRect(rect);
         // When reversed, the drawn area is removed from the visible region instead of revealing
         // it.
         if (reverse)
-            path.setRegionOp(Region.Op.DIFFERENCE);
+            path.setClipMode(Region.Op.DIFFERENCE);
 
         // At zero progress, the bounds are still set, but no state is created and nothing is
         // drawn.

@@ -1,8 +1,8 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 import android.graphics.RectF;
 
-import com.fenlerel.util.ListUtils;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -10,12 +10,12 @@ import java.util.Random;
 /**
  * Reveals the shape in full-width stripes one unit high, in random order.
  */
-public class StripeEffect extends CellEffect
+public class RandomBarTransition extends CellEffect
 {
     private Random random;
     private RectF cellRect;
 
-    public StripeEffect(boolean reverse)
+    public RandomBarTransition(boolean reverse)
     {
         super(reverse);
         random = new Random();
@@ -45,7 +45,7 @@ public class StripeEffect extends CellEffect
         for (int i = 0; i < state.totalSteps; i++)
             state.order.add(i);
 
-        ListUtils.shuffle(state.order, random);
+        Collections.shuffle(state.order, random);
 
         return state;
     }

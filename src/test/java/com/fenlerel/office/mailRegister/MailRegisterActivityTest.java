@@ -35,6 +35,9 @@ public class MailRegisterActivityTest {
     private HttpServer server;
     private final List<String> queries = new CopyOnWriteArrayList<String>();
 
+    // the build points the request at this machine; restored for the tests that follow
+    private final String savedUrl = System.getProperty("com.fenlerel.office.mailRegisterUrl");
+
     @Before
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -55,8 +58,16 @@ public class MailRegisterActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("com.fenlerel.office.mailRegisterUrl");
+        restore("com.fenlerel.office.mailRegisterUrl", savedUrl);
         server.stop(0);
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 
     @Test

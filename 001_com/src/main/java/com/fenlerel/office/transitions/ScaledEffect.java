@@ -1,4 +1,4 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 /**
  * Base for effects that grow a figure about the centre, with the width following the rect's aspect

@@ -1,17 +1,17 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.fenlerel.office.powerpoint.timingtree.ShapePath;
+import com.fenlerel.office.powerpoint.timingtree.ClipPath;
 
 /**
  * A diamond that grows from the centre, with its half-width equal to the steps times the aspect
  * ratio.
  */
-public class DiamondEffect extends ScaledEffect
+public class DiamondTransition extends ScaledEffect
 {
-    public DiamondEffect(boolean reverse)
+    public DiamondTransition(boolean reverse)
     {
         super(reverse);
     }
@@ -28,7 +28,7 @@ public class DiamondEffect extends ScaledEffect
     }
 
     @Override
-    void drawStep(ShapePath path, int oldPos, int newPos, RectF rect, EffectState state)
+    void drawStep(ClipPath path, int oldPos, int newPos, RectF rect, EffectState state)
     {
         ScaledState scaledState = (ScaledState)state;
         scaledState.progressSteps = newPos - oldPos + scaledState.progressSteps;
@@ -44,7 +44,7 @@ public class DiamondEffect extends ScaledEffect
         drawDiamond(path, width, scaledState.progressSteps, rect);
     }
 
-    private void drawDiamond(ShapePath path, int xOffset, int yOffset, RectF rect)
+    private void drawDiamond(ClipPath path, int xOffset, int yOffset, RectF rect)
     {
         int x = (int)rect.centerX();
         int y = (int)rect.centerY();

@@ -1,16 +1,16 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.fenlerel.office.powerpoint.timingtree.ShapePath;
+import com.fenlerel.office.powerpoint.timingtree.ClipPath;
 
 /**
  * A rectangle that grows from the centre until its height reaches the rect's height.
  */
-public class CenteredRectEffect extends ScaledEffect
+public class BoxTransition extends ScaledEffect
 {
-    public CenteredRectEffect(boolean reverse)
+    public BoxTransition(boolean reverse)
     {
         super(reverse);
     }
@@ -27,7 +27,7 @@ public class CenteredRectEffect extends ScaledEffect
     }
 
     @Override
-    void drawStep(ShapePath path, int oldPos, int newPos, RectF rect, EffectState state)
+    void drawStep(ClipPath path, int oldPos, int newPos, RectF rect, EffectState state)
     {
         ScaledState scaledState = (ScaledState)state;
         scaledState.progressSteps += newPos - oldPos;

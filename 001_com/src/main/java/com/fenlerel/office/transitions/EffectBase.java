@@ -1,11 +1,11 @@
-package com.fenlerel.office.animation;
+package com.fenlerel.office.transitions;
 
-import com.fenlerel.office.powerpoint.timingtree.ShapeAnimation.ShapeInfo;
+import com.fenlerel.office.powerpoint.timingtree.AbstractBehaviorNode.ShapeInfo;
 
 /**
  * Base of all effects. It stores the latest progress value.
  */
-public abstract class EffectBase implements Effect
+public abstract class EffectBase implements Transition
 {
     protected float progress;
 
@@ -24,7 +24,7 @@ public abstract class EffectBase implements Effect
     }
 
     @Override
-    public void applyProgress(float progress, ShapeInfo info)
+    public void apply(float progress, ShapeInfo info)
     {
         this.progress = progress;
     }
