@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +66,9 @@ final class BrowserTestSupport {
 		intent.setClass(RuntimeEnvironment.getApplication(), FileBrowser.class);
 		FileBrowser browser = Robolectric.buildActivity(FileBrowser.class, intent).setup().get();
 		settle(browser);
+		// The first-start screens (registration, recovery list) are ShellStartTest's business
+		while (shadowOf(browser).getNextStartedActivity() != null) {
+		}
 		return browser;
 	}
 
@@ -80,6 +85,15 @@ final class BrowserTestSupport {
 				return;
 			}
 		}
+	}
+
+	/** Taps the listed item of that name, as the list view reports a tap. */
+	static void click(FileBrowser browser, String name) {
+		AbsListView list = browser.currentListView();
+		int position = names(browser).indexOf(name);
+		View view = list.getAdapter().getView(position, null, list);
+		browser.onItemClick(list, view, position, position);
+		settle(browser);
 	}
 
 	static List<String> names(FileBrowser browser) {

@@ -22,11 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * S1: the splash opens the file browser, and within a day of showing it goes straight on. S2: a
- * first start of the browser hands over to the welcome screen, whose Continue opens the browser;
- * within a day the welcome screen goes straight on.
+ * first start of the browser hands over to the welcome screen, whose Continue goes on to the
+ * storage permission; within a day the welcome screen goes straight on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellStartTest {
@@ -71,18 +72,27 @@ public class ShellStartTest {
 
 	@Test
 	public void firstStartShowsWelcomeWhichContinuesToTheBrowser() throws Exception {
-		FileBrowser browser = BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN));
-		assertNotNull(startedActivity(started(), WelcomeScreenActivity.class));
-		assertTrue(browser.isFinishing());
+		// The browser's first-start queue runs one screen per return to the browser: the mail
+		// registration, the recovery list, then the welcome screen
+		ActivityController<FileBrowser> controller = Robolectric.buildActivity(FileBrowser.class,
+				new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), FileBrowser.class)).setup();
+		List<Intent> seen = new ArrayList<>();
+		for (int i = 0; i < 5 && startedActivity(seen, WelcomeScreenActivity.class) == null; i++) {
+			seen.addAll(started());
+			controller.pause().resume();
+		}
+		assertEquals("com.fenlerel.office.Intent.SHOW_RECOVERY_LIST", startedActivity(seen, EditorLauncher.class).getAction());
+		assertNotNull(startedActivity(seen, WelcomeScreenActivity.class));
+		assertTrue(controller.get().isFinishing());
 
 		WelcomeScreenActivity welcome = Robolectric.buildActivity(WelcomeScreenActivity.class).setup().get();
 		assertTrue(!welcome.isFinishing());
 		welcome.findViewById(R.id.btn_continue).performClick();
-		assertEquals(Intent.ACTION_MAIN, startedActivity(started(), FileBrowser.class).getAction());
+		assertEquals(Intent.ACTION_MAIN, startedActivity(started(), AskForPermissionsActivity.class).getAction());
 		assertTrue(welcome.isFinishing());
 
 		WelcomeScreenActivity again = Robolectric.buildActivity(WelcomeScreenActivity.class).setup().get();
 		assertTrue(again.isFinishing());
-		assertNotNull(startedActivity(started(), FileBrowser.class));
+		assertNotNull(startedActivity(started(), AskForPermissionsActivity.class));
 	}
 }

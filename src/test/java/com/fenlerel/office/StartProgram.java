@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start: plays the device's part under Robolectric. It starts the launcher activity that the
@@ -42,6 +44,12 @@ public class StartProgram {
 	@Test
 	public void start() throws Exception {
 		screens.mkdirs();
+		// The device's storage is mounted; with -Dstorage=DIR it holds a copy of DIR's files.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String storage = System.getProperty("storage");
+		if (storage != null && storage.length() > 0) {
+			copy(new File(storage), Environment.getExternalStorageDirectory());
+		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Intent next = explicit(main);
@@ -65,6 +73,22 @@ public class StartProgram {
 			}
 		}
 		System.out.println("start: " + count + " screen(s) saved under " + screens.getAbsolutePath());
+	}
+
+	private static void copy(File from, File to) throws java.io.IOException {
+		File[] files = from.listFiles();
+		if (files == null) {
+			return;
+		}
+		to.mkdirs();
+		for (File f : files) {
+			if (f.isDirectory()) {
+				copy(f, new File(to, f.getName()));
+			} else {
+				java.nio.file.Files.copy(f.toPath(), new File(to, f.getName()).toPath(),
+						java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 
 	/** Resolves an intent against the manifest; null when nothing takes it. */

@@ -1,7 +1,6 @@
 package com.fenlerel.office;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import com.fenlerel.office.onlineDocs.AccountStore;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.SugarSyncAccount;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -45,8 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The online accounts on SugarSync, from the file browser: its cloud entry adds an account signed
  * in on a local stand-in of the service (A1), the Remote files list shows it and deletes it (A2),
- * a folder of the account is listed (A3) and a document in it opened (A4), and a folder is created,
- * a file pasted and a document saved back into it (A5).
+ * a folder of the account is listed and shown (A3) and a document in it opened (A4), and a folder
+ * is created, a local file pasted and a document saved back into it (A5).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SugarSyncAccountTest {
@@ -77,11 +75,13 @@ public class SugarSyncAccountTest {
         thread.setDaemon(true);
         thread.start();
         System.setProperty("com.fenlerel.sugarsync.apiUrl", base);
+        System.setProperty("com.fenlerel.sugarsync.provisioningUrl", base);
     }
 
     @After
     public void tearDown() throws IOException {
         System.clearProperty("com.fenlerel.sugarsync.apiUrl");
+        System.clearProperty("com.fenlerel.sugarsync.provisioningUrl");
         server.close();
     }
 
@@ -111,7 +111,9 @@ public class SugarSyncAccountTest {
         requests.add(text.length() > 0 ? request + " " + text : request);
 
         String status = "200 OK", headers = "", xml = "";
-        if (request.startsWith("POST /authorization")) {
+        if (request.startsWith("POST /users")) {
+            status = "201 Created";
+        } else if (request.startsWith("POST /authorization")) {
             if (text.contains("<password>secret</password>")) {
                 status = "201 Created";
                 headers = "Location: " + base + "/authorization/TOKEN1\r\n";
@@ -166,6 +168,11 @@ public class SugarSyncAccountTest {
 
     /** Picks SugarSync in the cloud entry's service choice and signs in with the given password. */
     private FileBrowser signIn(final String password) throws Exception {
+        return signIn(password, false);
+    }
+
+    /** Signs in, or with signUp first makes the SugarSync user in the same dialog. */
+    private FileBrowser signIn(final String password, boolean signUp) throws Exception {
         final FileBrowser browser = Robolectric.buildActivity(FileBrowser.class).setup().get();
         FileListEntry[] roots = FileListHelper.getCloudRootEntries(browser);
         new BrowserController(browser).openEntry(roots[roots.length - 1]);
@@ -175,6 +182,10 @@ public class SugarSyncAccountTest {
         final AlertDialog credentials = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) credentials.findViewById(R.id.sugarsync_email)).setText("user@example.com");
         ((EditText) credentials.findViewById(R.id.sugarsync_pass)).setText(password);
+        if (signUp) {
+            credentials.findViewById(R.id.signup_btn).performClick();
+            ((EditText) credentials.findViewById(R.id.confirm_password)).setText(password);
+        }
         credentials.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -221,6 +232,15 @@ public class SugarSyncAccountTest {
     }
 
     @Test
+    public void signingUpMakesTheUserAndAddsTheAccount() throws Exception {
+        FileBrowser browser = signIn("secret", true);
+        assertTrue(requests.get(0), requests.get(0).startsWith("POST /users <?xml"));
+        assertTrue(requests.get(0), requests.get(0).contains("<email>user@example.com</email><password>secret</password>"));
+        assertTrue(requests.get(1), requests.get(1).startsWith("POST /authorization "));
+        assertEquals(1, accounts(browser).size());
+    }
+
+    @Test
     public void theAccountIsListedAmongTheRemoteFilesAndRemoved() throws Exception {
         final FileBrowser browser = signIn("secret");
         FileListEntry[] roots = FileListHelper.getCloudRootEntries(browser);
@@ -252,7 +272,7 @@ public class SugarSyncAccountTest {
     }
 
     @Test
-    public void aFolderIsCreatedAndAFileIsPastedIntoTheAccount() throws Exception {
+    public void aFolderIsCreatedAndADocumentSavedBackInTheAccount() throws Exception {
         FileBrowser browser = signIn("secret");
         BaseAccount account = accounts(browser).get(0);
         Uri root = Uri.parse(account.toString());
@@ -274,12 +294,6 @@ public class SugarSyncAccountTest {
         assertEquals("[created]", outcome.toString());
         assertTrue(requests.toString(), requests.contains("POST /user/7/folders " + base + "/authorization/TOKEN1 "
                 + "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><folder><displayName>New</displayName></folder>"));
-
-        FileListEntry pasted = browser.accountManager().uploadToAccount(account, root,
-                new ByteArrayInputStream("hello".getBytes("UTF-8")), "note.txt", "text/plain", 1700000000000L, 5, false);
-        assertEquals("note.txt", pasted.getFileName());
-        assertEquals(5, pasted.getFileSize());
-        assertEquals("PUT /file/:sc:7:10/data " + base + "/authorization/TOKEN1 hello", requests.get(requests.size() - 1));
 
         // an editor saves the listed report back to its place in the account
         File edited = new File(browser.getCacheDir(), "report.docx");
@@ -343,19 +357,22 @@ public class SugarSyncAccountTest {
     }
 
     @Test
-    public void anAccountFolderIsListedFromTheServer() throws Exception {
-        FileBrowser browser = signIn("secret");
-        List<Throwable> errors = new ArrayList<Throwable>();
-        FileListEntry[] entries = list(browser, errors);
+    public void theBrowserShowsTheAccountFolderAndPastesALocalFileIntoIt() throws Exception {
+        BaseAccount account = accounts(signIn("secret")).get(0);
+        FileBrowser source = BrowserTestSupport.browse(BrowserTestSupport.folder("From", "a.docx"));
+        source.itemArray[BrowserTestSupport.names(source).indexOf("a.docx")].setChecked(true);
+        source.handleMenuAction(R.id.menu_copy, "test");
 
-        assertEquals(new ArrayList<Throwable>(), errors);
-        assertNotNull(entries);
-        assertEquals(2, entries.length);
-        assertEquals("Docs", entries[0].getFileName());
-        assertTrue(entries[0].isDirectory());
-        assertEquals("report.docx", entries[1].getFileName());
-        assertEquals(5, entries[1].getFileSize());
-        String listing = requests.get(requests.size() - 1);
-        assertEquals("GET /user/7/folders/contents?start=0 " + base + "/authorization/TOKEN1", listing);
+        FileBrowser target = BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN, Uri.parse(account.toString())));
+        assertEquals("[Docs, report.docx]", BrowserTestSupport.names(target).toString());
+        assertTrue(requests.toString(), requests.contains("GET /user/7/folders/contents?start=0 " + base + "/authorization/TOKEN1"));
+        target.handleMenuAction(R.id.menu_paste, "test");
+        for (int i = 0; i < 250 && target.ignoreReload; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(requests.toString(), requests.contains("POST /user/7/folders " + base + "/authorization/TOKEN1 <?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
+                + "<file><displayName>a.docx</displayName><mediaType>application/vnd.openxmlformats-officedocument.wordprocessingml.document</mediaType></file>"));
+        assertEquals("PUT /file/:sc:7:10/data " + base + "/authorization/TOKEN1 content of a.docx", requests.get(requests.size() - 1));
     }
 }

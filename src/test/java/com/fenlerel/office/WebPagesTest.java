@@ -69,9 +69,6 @@ public class WebPagesTest {
 
     /** The page that the browser's menu item opens. */
     private static String open(FileBrowser browser, int menuItem) throws IOException {
-        while (shadowOf(browser).getNextStartedActivity() != null) {
-            // the screens that the start opened
-        }
         assertTrue(browser.handleMenuAction(menuItem, "menu"));
         return fetch(shadowOf(browser).getNextStartedActivity());
     }

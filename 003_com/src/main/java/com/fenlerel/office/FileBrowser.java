@@ -175,6 +175,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     Handler _handler = new Handler();
     private boolean hasWifiDirect = false;
     private ActivityListener dropboxListener = null;
+    // The Dropbox sign-in under way, kept while the browser is away on it.
     private DropBoxManager dropBoxManager = null;
     private DropboxHost.Callback dropboxCallback = null;
     private PlayServicesHost.PlayServicesListener accountHandler = null;
@@ -2258,6 +2259,10 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         // With no data the browser opens at the root and the file index service is started.
         if (intent == null || intent.getData() == null) {
             startService(new Intent(this, EnumerateFilesService.class));
+        } else {
+            // Read here, because the controller's onCreate puts the shown location into the
+            // intent's data.
+            this.showWelcome = false;
         }
         // Only GET_CONTENT makes this a picker, which means no checkboxes, no toolbar and no
         // options menu.
@@ -2540,9 +2545,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         this.skipFirstReload = true;
         if (loadUri(data)) {
             RegistrationHelper.showRegistrationIfNeeded(this, getIntent());
-            // The welcome screen appears only on a fresh launch with no data, no saved state and
-            // no picker.
-            if (!this.isPickerAction && this.showWelcome && getIntent().getData() == null && savedInstanceState == null) {
+            // The welcome screen appears only on a fresh launch with no data (see onCreate), no
+            // saved state and no picker.
+            if (!this.isPickerAction && this.showWelcome && savedInstanceState == null) {
                 enqueueTask(new WelcomeScreen());
             }
             if (this.toolbar != null) {

@@ -84,7 +84,7 @@ public class FilePickerMode extends IntentNavigationHandler
     return paramBoolean ? false : super.handleBack(paramBoolean);
   }
 
-  public int getMenuResId()
+  public int getLayoutResId()
   {
     return AppResources.AppLayouts.filePicker;
   }

@@ -141,7 +141,7 @@ public class SaveFileBrowserPage extends IntentNavigationHandler implements Text
 	}
 
 	@Override
-	public int getMenuResId()
+	public int getLayoutResId()
 	{
 		return R.layout.save_file_browser_page;
 	}

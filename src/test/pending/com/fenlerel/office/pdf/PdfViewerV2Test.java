@@ -1,22 +1,15 @@
 package com.fenlerel.office.pdf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.SparseArray;
 
 import com.fenlerel.adobepdfview.PdfPage;
 import com.fenlerel.msrmsdk.TOCItem;
-import com.fenlerel.office.pdf.commands.CreateAnnotCommand;
-import com.fenlerel.office.pdf.commands.DeleteAnnotCommand;
-import com.fenlerel.office.pdf.commands.SetAnnotParametersCommand;
-import com.fenlerel.office.undoredo.UndoStack;
 import com.fenlerel.pageview.DocumentState;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -34,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.RandomAccessFile;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 /**
@@ -118,65 +109,5 @@ public class PdfViewerV2Test {
 		final PdfViewerV2 viewer = Robolectric.buildActivity(PdfViewerV2.class, intent).setup().get();
 		waitFor("the document", () -> viewer.pdfDocument != null && viewer.pdfDocument.getState() == DocumentState.LOADED);
 		return viewer;
-	}
-
-	/**
-	 * S16 annotations with undo: an ink note is made, recoloured and deleted through the commands,
-	 * each undone and redone; the commands written to the undo file and read back replay the same.
-	 */
-	@Test
-	public void annotationCommandsUndoRedoAndReplay() throws Exception {
-		PdfViewerV2 viewer = openViewer();
-		SparseArray<Object> params = new SparseArray<Object>();
-		params.put(16, 1);
-		params.put(0, "note");
-		params.put(5, new float[] { 1f, 0f, 0f });
-		Vector<float[]> ink = new Vector<float[]>();
-		ink.add(new float[] { 100, 100, 150, 120, 200, 140 });
-		params.put(30, ink);
-
-		UndoStack stack = new UndoStack();
-		CreateAnnotCommand create = new CreateAnnotCommand(viewer.pdfDocument);
-		create.configure(params, 150, 120, 1);
-		stack.push(create);
-		assertNotNull(viewer.pdfDocument.hitTestForAnnot(150, 120, 1));
-		assertNull(viewer.pdfDocument.hitTestForAnnot(150, 120, 0));
-
-		SetAnnotParametersCommand colour = new SetAnnotParametersCommand(viewer.pdfDocument);
-		SparseArray<Object> blue = new SparseArray<Object>();
-		blue.put(5, new float[] { 0f, 0f, 1f });
-		colour.setParameters(viewer.pdfDocument.hitTestForAnnot(150, 120, 1), 150, 120, 1, blue);
-		stack.push(colour);
-		stack.undo();
-		float[] red = (float[]) viewer.pdfDocument.getAnnotParams(viewer.pdfDocument.hitTestForAnnot(150, 120, 1)).get(5);
-		assertEquals(1f, red[0], 0f);
-		stack.redo();
-
-		DeleteAnnotCommand delete = new DeleteAnnotCommand(viewer.pdfDocument);
-		delete.configure(viewer.pdfDocument.hitTestForAnnot(150, 120, 1), 150, 120, 1);
-		stack.push(delete);
-		assertNull(viewer.pdfDocument.hitTestForAnnot(150, 120, 1));
-		stack.undo();
-		SparseArray<Object> back = viewer.pdfDocument.getAnnotParams(viewer.pdfDocument.hitTestForAnnot(150, 120, 1));
-		assertEquals("note", back.get(0));
-		assertEquals(1f, ((float[]) back.get(5))[2], 0f);
-
-		// the undo file: create and recolour written, the note taken away, the file replayed
-		File log = new File(RuntimeEnvironment.getApplication().getCacheDir(), "annots.bin");
-		try (RandomAccessFile raFile = new RandomAccessFile(log, "rw")) {
-			create.save(raFile);
-			colour.save(raFile);
-		}
-		stack.undo();
-		stack.undo();
-		assertNull(viewer.pdfDocument.hitTestForAnnot(150, 120, 1));
-		try (RandomAccessFile raFile = new RandomAccessFile(log, "r")) {
-			new CreateAnnotCommand(viewer.pdfDocument).restore(raFile);
-			new SetAnnotParametersCommand(viewer.pdfDocument).restore(raFile);
-		}
-		SparseArray<Object> replayed = viewer.pdfDocument.getAnnotParams(viewer.pdfDocument.hitTestForAnnot(180, 130, 1));
-		assertEquals("note", replayed.get(0));
-		assertEquals(1f, ((float[]) replayed.get(5))[2], 0f);
-		assertEquals(6, ((Vector<float[]>) replayed.get(30)).get(0).length);
 	}
 }

@@ -20,9 +20,9 @@ import android.view.WindowManager;
  * can mirror every stroke onto a slave view.
  */
 public class TransparentDrawView extends View implements
-    SlideViewScaler.ScaleListener
+    CoordinateMapper.ChangeListener
 {
-    private SlideViewScaler coordinateCalculator;
+    private CoordinateMapper coordinateCalculator;
 
     Point pageSize;
 
@@ -201,8 +201,8 @@ public class TransparentDrawView extends View implements
             && slave.coordinateCalculator != null)
         {
             // convert from master to screen coords
-            float _x = coordinateCalculator.toViewX(x);
-            float _y = coordinateCalculator.toViewY(y);
+            float _x = coordinateCalculator.toScreenX(x);
+            float _y = coordinateCalculator.toScreenY(y);
 
             // convert to slave's coords
             _x = slave.coordinateCalculator.toSlideX(_x);
@@ -223,8 +223,8 @@ public class TransparentDrawView extends View implements
         if (slave != null)
         {
             // convert from master to screen coords
-            float _x = coordinateCalculator.toViewX(x);
-            float _y = coordinateCalculator.toViewY(y);
+            float _x = coordinateCalculator.toScreenX(x);
+            float _y = coordinateCalculator.toScreenY(y);
 
             // convert to slave's coords
             _x = slave.coordinateCalculator.toSlideX(_x);
@@ -242,8 +242,8 @@ public class TransparentDrawView extends View implements
         if (slave != null)
         {
             // convert from master to screen coords
-            float _x = coordinateCalculator.toViewX(x);
-            float _y = coordinateCalculator.toViewY(y);
+            float _x = coordinateCalculator.toScreenX(x);
+            float _y = coordinateCalculator.toScreenY(y);
 
             // convert to slave's coords
             _x = slave.coordinateCalculator.toSlideX(_x);
@@ -302,15 +302,15 @@ public class TransparentDrawView extends View implements
             slave.clear();
     }
 
-    public void setDrawingEnabled(boolean drawingEnabled)
+    public void setDrawEnabled(boolean drawingEnabled)
     {
         this.drawingEnabled = drawingEnabled;
 
         if (slave != null) 
-            slave.setDrawingEnabled(drawingEnabled);
+            slave.setDrawEnabled(drawingEnabled);
     }
 
-    public boolean isDrawingEnabled()
+    public boolean isDrawEnabled()
     {
         return drawingEnabled;
     }
@@ -348,9 +348,9 @@ public class TransparentDrawView extends View implements
 
     /**
      * Only the colour is copied now. Drawing-enabled state reaches the slave on the next
-     * setDrawingEnabled call.
+     * setDrawEnabled call.
      */
-    public void setSlave(TransparentDrawView slave)
+    public void setPresentationView(TransparentDrawView slave)
     {
         this.slave = slave;
 
@@ -360,18 +360,18 @@ public class TransparentDrawView extends View implements
 
     /*
      * Sets proper coordinate converter for this transparent view. use
-     * setCoordinatesCalculator(null) in order to unset current coordinate
+     * setCoordinateMapper(null) in order to unset current coordinate
      * calculator
      */
-    public void setCoordinatesCalculator(SlideViewScaler calculator)
+    public void setCoordinateMapper(CoordinateMapper calculator)
     {
         // This view registers with the new calculator first, and the old one then receives null
-        // through addScaleListener.
+        // through setChangeListener.
         if (calculator != null)
-            calculator.addScaleListener(this);
+            calculator.setChangeListener(this);
 
         if (coordinateCalculator != null)
-            coordinateCalculator.addScaleListener(null);
+            coordinateCalculator.setChangeListener(null);
 
         this.coordinateCalculator = calculator;
     }
@@ -382,7 +382,7 @@ public class TransparentDrawView extends View implements
     }
 
     @Override
-    public void onScaleChanged()
+    public void onMappingChanged()
     {
         updateScale();
         invalidate();

@@ -178,7 +178,6 @@ import android.view.Window;
 import android.widget.Button;
 import com.actionbarsherlock.view.MenuInflater;
 import com.fenlerel.ActivityClasses;
-import com.fenlerel.office.ActivityInitializer;
 import com.fenlerel.office.AppResources.AppLayouts;
 import com.fenlerel.office.AppResources.AppMenus;
 import com.fenlerel.office.AppResources.AppStrings;
@@ -216,6 +215,8 @@ import android.app.Activity;
 import android.view.HapticFeedbackConstants;
 import com.fenlerel.office.PrintHelper;
 import com.fenlerel.office.excel.drawing.CellShape;
+import com.fenlerel.office.excel.tableView.SelectionManager;
+import com.fenlerel.android.ui.VersionCompatibilityProvider;
 import com.fenlerel.office.excel.drawing.SheetObjectView;
 import com.fenlerel.office.excel.ui.ExcelActionModeCallback;
 import android.os.SystemClock;
@@ -225,7 +226,21 @@ import com.fenlerel.office.OOXML.crypt.ProgressListener2;
 import com.fenlerel.office.ui.FileOpenActivity;
 
 public class ExcelViewer extends ActivityWithToolbar
-		implements DialogInterface.OnDismissListener, View.OnClickListener, View.OnFocusChangeListener, Animation.AnimationListener, MSToolbar.MenuListener, CheckedColorPickerDialog.CheckedColorListener, ExcelEvents.Listener, GoToCellDialog.GoToCellListener, com.fenlerel.office.excel.loader.WorkbookLoader.LoaderListener, com.fenlerel.office.excel.export.Exporter.ExportListener, TableView.StatusListener, TableView.TextCallback, TableView.ViewCallback, CellText.TextListener, CellText.ActionListener, InlineCellText.SelectionListener, InlineCellText.TextListener, com.fenlerel.office.excel.ui.ChartChangeDialog.ChartChangeListener, com.fenlerel.office.excel.ui.CellTextDialog.TextSaveListener, com.fenlerel.office.excel.ui.ChartRangeDialog.RangeListener, com.fenlerel.office.excel.ui.FunctionCategoryDialog.FunctionPickListener, com.fenlerel.office.excel.ui.ItemChoiceDialog.ItemSelectionListener, com.fenlerel.office.excel.ui.ChartActionDialog.ExcelChartActionListener, com.fenlerel.office.excel.ui.ColumnPickListener, com.fenlerel.office.excel.ui.SelectionActionMode.ActionModeListener, com.fenlerel.office.ui.DocumentListener, com.fenlerel.office.ui.TextInputDialog.InputListener, com.fenlerel.office.ui.TextInputDialog.InputValidator, org.apache.poi.hssf.usermodel.y.b, ColorPicker.CheckedColorListener, SearchDialog.Listener, DocumentLoader.LoaderListener, ExportTask.ExportListener, InlineCellText.HeightListener, SelectionDialog.SelectionListener, ChartOptionsDialog2.Listener, CellTextDialog.Listener, RangeDialog.RangeListener, FunctionCategoryDialog.FunctionPickListener, ItemListDialog.ItemSelectionListener, ExcelChartActionListener, ColumnPickerDialog.ColumnPickListener, ActionModeListener, TextInputDialog.InputListener, TextInputDialog.InputValidator, TextImportDialog.Listener, WorkbookLoader.LoaderListener, ExportJob.ExportListener, CellText.CursorListener, SelectionCallbacks.SelectionListener, ChartOptionsDialog2.ChartChangeListener, CellTextDialog.TextSavedListener, ChartRangeDialog.RangeListener, ItemChoiceDialog.ItemSelectionListener, CellText.SelectionListener, ChartOptionsDialog.ChartChangeListener, SaveAsDialog.SaveListener, CheckedColorPicker.CheckedColorListener, ExportHelper.ExportListener, CellText.FocusListener, CellActionDialog.Listener, ChoiceDialog.Listener, FunctionDialog.FunctionPickListener, ColumnPickDialog.ColumnPickListener, PickerDialog.Listener, CellText.TextSetter, CellTextDialog.TextSaveListener, ReorderListener, CellText.Listener, CellText.HeightListener, ViewerEvents.Listener, Exporter.ExportListener, CellText.EditorListener, SelectionPopup.OnSelectionListener, NameDialog.Listener, ErrorDialog.Listener, ReplaceDialog.Listener, ItemChoiceDialog.Listener, ToolbarHandler, ZoomDialog.Listener, DocumentHandler, FindBar.Listener, FindBar.CloseListener, ExportDialog.ExportListener, CellText.SelectAllListener, RangeSelectionDialog.SelectionListener2, ChartDialog.ChartChangeListener, FunctionPickerDialog.FunctionPickListener, InputDialog.InputListener, InputDialog.InputValidator, CellText.EditListener, TextInputDialog.Listener, CellText.SelectionCallback {
+		implements DialogInterface.OnDismissListener, View.OnClickListener, View.OnFocusChangeListener,
+		Animation.AnimationListener, MSToolbar.MenuListener,
+		CheckedColorPickerDialog.CheckedColorListener, GoToCellDialog.GoToCellListener,
+		com.fenlerel.office.excel.loader.WorkbookLoader.LoaderListener, TableView.StatusListener,
+		TableView.TextCallback, TableView.ViewCallback, CellText.HeightListener, CellText.Listener,
+		InlineCellText.SelectionListener, InlineCellText.HeightListener,
+		com.fenlerel.office.excel.ui.ChartRangeDialog.RangeListener,
+		com.fenlerel.office.excel.ui.FunctionCategoryDialog.FunctionPickListener,
+		com.fenlerel.office.excel.ui.ItemChoiceDialog.ItemSelectionListener, ExcelChartActionListener,
+		ColumnPickerDialog.ColumnPickListener,
+		com.fenlerel.office.ui.TextInputDialog.InputListener,
+		com.fenlerel.office.ui.TextInputDialog.InputValidator, ChartOptionsDialog2.Listener,
+		TextImportDialog.Listener, ExportJob.ExportListener, SelectionCallbacks.SelectionListener,
+		CellTextDialog.TextSavedListener
+{
 	static final String[] FILE_EXTENSIONS = { ".xlsx", ".xls", ".csv" };
 	/**
 	 * The subset of FILE_EXTENSIONS without ".xlsx".
@@ -291,7 +306,6 @@ public class ExcelViewer extends ActivityWithToolbar
 
 	private AnimationSet showAnimation = null;
 	private AnimationSet hideAnimation = null;
-	private com.fenlerel.helper.Helper helper = null;
 	private com.fenlerel.office.excel.ui.FormulaHintController cellEditor = null;
 	private int pendingSheetIndex = 0;
 	private boolean hasActivityResult = false;
@@ -334,7 +348,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	private View actionModeView = null;
 	private ActionMode actionMode = null;
 	private boolean cameraAvailable = false;
-	private com.fenlerel.office.util.FileChooser fileChooser = null;
+	private ImagePicker fileChooser = null;
 	private String savedFilePath = null;
 	private PercentProgressDialog progressDialog2 = null;
 	private PdfExportTask exportProgress = null;
@@ -364,7 +378,7 @@ public class ExcelViewer extends ActivityWithToolbar
 			try {
 				InlineCellText editText = getInlineCellText();
 				CellText cellText = getCellText();
-				cellText.setCellText(_text);
+				cellText.setTextNoNotify(_text);
 				// The hint is refreshed from the text the editor actually holds after setting it.
 				updateFormulaHint(cellText.getText());
 
@@ -394,7 +408,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		@Override
 		public void onPasswordEntered(String password) {
 			try {
-				openWithPassword(fileUri, password);
+				openWithEncoding(fileUri, password);
 			} catch (Throwable e) {
 				onError(e);
 			}
@@ -431,7 +445,7 @@ public class ExcelViewer extends ActivityWithToolbar
 			// Showing the bar always restarts progress at 0.
 			if (visible) {
 				ExcelViewer.this.setProgressBarVisibility(true);
-				ExcelViewer.this.updateProgress(0);
+				ExcelViewer.this.onProgress(0);
 			} else {
 				ExcelViewer.this.setProgressBarVisibility(false);
 			}
@@ -449,23 +463,23 @@ public class ExcelViewer extends ActivityWithToolbar
 		}
 	}
 
-	class SheetChooseListener implements com.fenlerel.office.excel.ui.SheetListDialog.SheetListListener {
+	class SheetChooseListener implements com.fenlerel.office.excel.ui.SheetNameListDialog.SheetNameListListener {
 		@Override
 		public void cancel() {
 		}
 
 		@Override
-		public void onSheetChosen(int index) {
+		public void onSheetNameChosen(int index) {
 			// Choosing a different sheet always switches to it.
 			if (getActiveSheetIndex() != index) {
-				setActiveSheet(index);
-				showSheet(index);
+				selectSheet(index);
+				selectSheetTab(index);
 			} else {
 				// Same sheet: switch back only when the chart view is covering it
 				ChartView chartView = (ChartView) findViewById(R.id.chart_view);
 				if (chartView != null && chartView.isShown()) {
-					setActiveSheet(index);
-					showSheet(index);
+					selectSheet(index);
+					selectSheetTab(index);
 				}
 			}
 		}
@@ -649,7 +663,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 	private void openUri(Uri uri, boolean isLocalFile) {
 		// Files opened this way are always decoded as UTF-8.
-		openUriWithEncoding(uri, "UTF-8", isLocalFile);
+		onUriLoaded(uri);
 	}
 
 	/**
@@ -882,10 +896,10 @@ public class ExcelViewer extends ActivityWithToolbar
         {
             try
             {
-                openEncryptedDocument(uri, enteredPassword);
+                openWithEncoding(uri, enteredPassword);
             } catch (Throwable e)
             {
-                onLoadError(e);
+                onError(e);
             }
         }
 
@@ -969,7 +983,7 @@ public class ExcelViewer extends ActivityWithToolbar
         }
     }
 
-    private void applySelectionAction(SelectionRequest p_selectionRequest)
+    private void applySelectionAction(FindReplaceDialog p_selectionRequest)
     {
         switch (p_selectionRequest.getResult()) {
         case 0:
@@ -1139,7 +1153,7 @@ public class ExcelViewer extends ActivityWithToolbar
     private boolean exportFile(File tempFile, String encoding)
     {
         CsvExporter exportProvider = 
-            new CsvExporter(this, getTableView().getCurrentSheet(), documentInfo._dataFilePath, 
+            new CsvExporter(this, getTableView().getCurrentSheet(), savedDocument._dataFilePath, 
                             0, this, encoding);
         exportProvider.export(tempFile);
         
@@ -1358,7 +1372,7 @@ public class ExcelViewer extends ActivityWithToolbar
         if (docInfo == null)
             return false;
         
-        documentInfo = docInfo;
+        savedDocument = docInfo;
         // isLoading is the value saved under the "lastSearchFor" key.
         isLoading = savedInstanceState.getBoolean("lastSearchFor");
         boolean chartActive = savedInstanceState.getBoolean("chartActive");
@@ -1375,7 +1389,7 @@ public class ExcelViewer extends ActivityWithToolbar
             if (state instanceof TableView.TableViewState)
                 tableViewState = (TableView.TableViewState) state;
         }
-        onFileSelected(documentInfo._dataFilePath);
+        onDocumentPathSet(savedDocument._dataFilePath);
         return true;
     }
 
@@ -1414,7 +1428,7 @@ public class ExcelViewer extends ActivityWithToolbar
     {
         if (tempFiles == null)
         {
-            tempFiles = TempFileFactory.create(getIntent().getStringExtra("com.fenlerel.office.TEMP_PATH"));
+            tempFiles = TempFileFactory.getTempFiles(getIntent().getStringExtra("com.fenlerel.office.TEMP_PATH"));
         }
         return tempFiles;
     }
@@ -1471,7 +1485,7 @@ public class ExcelViewer extends ActivityWithToolbar
     
     private void setupVersionCompat()
     {
-        VersionCompatibilityUtils utils = VersionCompatibilityUtils.getInstance();
+        VersionCompatibilityProvider utils = VersionCompatibilityUtils.getInstance();
         if (utils.supportsSearchBar(this))
         {
             boolean showCustomTitle = VersionCompatibilityUtils.isLargeScreen(this);
@@ -1729,10 +1743,10 @@ public class ExcelViewer extends ActivityWithToolbar
             // formulaEditing is true only while the cell is loaded into the editor and is cleared
             // right after. If loadCellIntoEditor throws, the catch below leaves it true.
             formulaEditing = true;
-            loadCellIntoEditor(w, false);
+            showInlineEditor(w, false);
             formulaEditing = false;
             
-            layoutInlineText(x, y, h, w);
+            setInlineEditorBounds(x, y, h, w);
             
             view.setAutoScroll(false);
             textEditor.setVisibility(View.VISIBLE);
@@ -1837,7 +1851,7 @@ public class ExcelViewer extends ActivityWithToolbar
           if (activate)
             navigateTo(table);
           else
-            selectCell(table);
+            navigateToCell(table);
         }
     }
 
@@ -1866,7 +1880,7 @@ public class ExcelViewer extends ActivityWithToolbar
             newWorkbook.nd("Sheet 1");
             newWorkbook.nd("Sheet 2");
             newWorkbook.nd("Sheet 3");
-            loadWorkbook(newWorkbook);
+            onLoaded(newWorkbook);
         } catch (Throwable e) {
             ErrorDialogs.reportError(this, e, null, null);
         }
@@ -2033,11 +2047,11 @@ public class ExcelViewer extends ActivityWithToolbar
             ColumnModel colModel = new ColumnModel(this);
             // Thumbnail size starts at half of an A4 page in pixels, then is capped by
             // getThumbnailMaxSize.
-            int width = (colModel.pointsToPixels(595)/2);
-            int height = (colModel.pointsToPixels(841)/2);
+            int width = (colModel.scaleSize(595)/2);
+            int height = (colModel.scaleSize(841)/2);
             float ratio = 1f;
 
-            int max = getThumbnailMaxSize();
+            int max = getMaxSize();
             // Worked example: width 420, height 600 and max 300 give ratio 0.5, so the result is
             // 210 x 300. Width is scaled by the same ratio so the aspect ratio is kept.
             if (height > max) {
@@ -2183,7 +2197,7 @@ public class ExcelViewer extends ActivityWithToolbar
         }
     }
 
-    private void chooseSaveFolder() {
+    private void takePhoto() {
         try {
             // The picker is created only to get a file path and is dropped right after. On failure
             // savedFilePath is null, so importFromPath does nothing.
@@ -2272,7 +2286,7 @@ public class ExcelViewer extends ActivityWithToolbar
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 30);
                     toast.show();
                 } else {
-                    runSort(column, ascending, range);
+                    onColumnPicked(column, ascending, range);
                 }
             }
 
@@ -2283,7 +2297,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
 
     @Override
-    public void runSort(int column, boolean ascending, org.apache.poi.hssf.b.b range) {
+    public void onColumnPicked(int column, boolean ascending, org.apache.poi.hssf.b.b range) {
         TableView view = getTableView();
         if (view == null)
             return;
@@ -2345,7 +2359,7 @@ public class ExcelViewer extends ActivityWithToolbar
         if(password!=null && decrypter!=null)
         {
           initProgress();
-          decrypter.setInput(raf);
+          decrypter.load(raf);
           loader=new DecryptedFileTask(decrypter, this, tempFiles, password);
           loader.start();
         }
@@ -2379,7 +2393,7 @@ public class ExcelViewer extends ActivityWithToolbar
           }
           catch (Throwable e)
           {
-            p(e);
+            onError(e);
           }
     }
 
@@ -2393,13 +2407,13 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void openUri(Uri uri) {
+    public void onUriLoaded(Uri uri) {
         // mimeType is null here, so FormatRecognizer.detect relies on the path alone.
-        openDocument(uri, (String)null, (String)null, (Uri)null);
+        onDocumentOpened(uri, (String)null, (String)null, (Uri)null);
     }
 
     @Override
-    public void openDocument(Uri uri, String mimeType, String displayName, Uri linkedUri) {
+    public void onDocumentOpened(Uri uri, String mimeType, String displayName, Uri linkedUri) {
         try {
             FormatRecognizer.Format format = FormatRecognizer.detect(mimeType, uri.getPath());
 
@@ -2432,12 +2446,12 @@ public class ExcelViewer extends ActivityWithToolbar
                 break;
             }
         } catch (Throwable t) {
-            p(t);
+            onError(t);
         }
     }
 
     @Override
-    public void onInlineSelectionChanged(int low, int high) {
+    public void selectionChanged(int low, int high) {
         try {
             CellText cellText = getCellText();
             InlineCellText inlineCellText = getInlineCellText();
@@ -2454,7 +2468,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     protected void showTextImportDialog(Uri uri) {
-        TextImportDialog.show(this, this, uri);
+        TextImportDialog.showForFile(this, this, uri);
     }
 
     @Override
@@ -2469,8 +2483,7 @@ public class ExcelViewer extends ActivityWithToolbar
         getInsertButton().setVisibility(View.GONE);
     }
 
-    @Override
-    public void onSelectionRangeChanged(int first, int last) {
+        public void onSelectionRangeChanged(int first, int last) {
         int sheetIndex = getActiveSheetIndex();
         //use min max to check if active sheet is changed
         int min, max, inc;
@@ -2519,18 +2532,18 @@ public class ExcelViewer extends ActivityWithToolbar
     {
         if (item != null)
         {
-            setEditing(false);
+            setCellEditing(false);
             getTableView().requestFocus();
 
             int itemId = item.getItemId();
             if (itemId == AppResources.AppViewIds.toolbarSum)
             {
-                Analytics.logEvent("Excel", "toolbar", "t_sum");
+                Analytics.trackEvent("Excel", "toolbar", "t_sum");
                 getTableView().insertSum();
             }
             else if (itemId == AppResources.AppViewIds.toolbarFont)
             {
-                Analytics.logEvent("Excel", "toolbar", "t_font");
+                Analytics.trackEvent("Excel", "toolbar", "t_font");
                 this.showDialogOfType((short) 2);
             }
             else if (itemId == AppResources.AppViewIds.toolbarAlignLeft)
@@ -2539,7 +2552,7 @@ public class ExcelViewer extends ActivityWithToolbar
                 // alignment again does nothing.
                 if (item.isChecked() == false)
                 {
-                    Analytics.logEvent("Excel", "toolbar", "t_align_left");
+                    Analytics.trackEvent("Excel", "toolbar", "t_align_left");
                     this.setZoom2((short) 1);
                 }
             }
@@ -2547,7 +2560,7 @@ public class ExcelViewer extends ActivityWithToolbar
             {
                 if (item.isChecked() == false)
                 {
-                    Analytics.logEvent("Excel", "toolbar", "t_align_center");
+                    Analytics.trackEvent("Excel", "toolbar", "t_align_center");
                     this.setZoom2((short) 2);
                 }
             }
@@ -2555,13 +2568,13 @@ public class ExcelViewer extends ActivityWithToolbar
             {
                 if (item.isChecked() == false)
                 {
-                    Analytics.logEvent("Excel", "toolbar", "t_align_right");
+                    Analytics.trackEvent("Excel", "toolbar", "t_align_right");
                     this.setZoom2((short) 3);
                 }
             }
             else if (itemId == AppResources.AppViewIds.toolbarInsertChart)
             {
-                Analytics.logEvent("Excel", "toolbar", "t_insertchart");
+                Analytics.trackEvent("Excel", "toolbar", "t_insertchart");
                 getTableView().setDragMode(false);
                 showRangeDialog(false);
             }
@@ -2572,13 +2585,13 @@ public class ExcelViewer extends ActivityWithToolbar
                 // toolbar matches.
                 if (item.isChecked() == false)
                 {
-                    Analytics.logEvent("Excel", "toolbar", "t_dollar");
+                    Analytics.trackEvent("Excel", "toolbar", "t_dollar");
                     getTableView().setCellStyle5();
                     refreshPanel();
                 }
                 else
                 {
-                    Analytics.logEvent("Excel", "toolbar", "t_general");
+                    Analytics.trackEvent("Excel", "toolbar", "t_general");
                     getTableView().setCellStyle0();
                     refreshPanel();
                 }
@@ -2587,56 +2600,56 @@ public class ExcelViewer extends ActivityWithToolbar
             {
                 if (item.isChecked() == false)
                 {
-                    Analytics.logEvent("Excel", "toolbar", "t_percent");
+                    Analytics.trackEvent("Excel", "toolbar", "t_percent");
                     getTableView().setCellStyle9();
                     refreshPanel();
                 }
                 else
                 {
-                    Analytics.logEvent("Excel", "toolbar", "t_general");
+                    Analytics.trackEvent("Excel", "toolbar", "t_general");
                     getTableView().setCellStyle0();
                     refreshPanel();
                 }
             }
             else if (itemId == AppResources.AppViewIds.toolbarCellColor)
             {
-                Analytics.logEvent("Excel", "toolbar", "t_cellcolor");
-                setSplitSize(defaultCellColor);
+                Analytics.trackEvent("Excel", "toolbar", "t_cellcolor");
+                onColorChanged(defaultCellColor);
             }
             else if (itemId == AppResources.AppViewIds.toolbarFilter)
             {
                 // applyFilter receives the item's current checked state.
                 if (item.isChecked() == false)
                 {
-                    Analytics.logEvent("Excel", "toolbar", "t_filter_false");
+                    Analytics.trackEvent("Excel", "toolbar", "t_filter_false");
                     applyFilter(false);
                     refreshPanel();
                 }
                 else
                 {
-                    Analytics.logEvent("Excel", "toolbar", "t_filter_true");
+                    Analytics.trackEvent("Excel", "toolbar", "t_filter_true");
                     applyFilter(true);
                     refreshPanel();
                 }
             }
             else if (itemId == AppResources.AppViewIds.toolbarCellColorArrow)
             {
-                Analytics.logEvent("Excel", "toolbar", "t_cellcolorselectarrow");
+                Analytics.trackEvent("Excel", "toolbar", "t_cellcolorselectarrow");
                 CheckedColorPickerDialog.create(this, this).show();
             }
             else if (itemId == AppResources.AppViewIds.toolbarZoomNormal)
             {
-                Analytics.logEvent("Excel", "toolbar", "t_zoomtonormal");
+                Analytics.trackEvent("Excel", "toolbar", "t_zoomtonormal");
                 getTableView().resetZoom();
             }
             else if (itemId == AppResources.AppViewIds.toolbarPrint)
             {
-                Analytics.logEvent("Excel", "toolbar", "t_print");
+                Analytics.trackEvent("Excel", "toolbar", "t_print");
                 exportToPdf();
             }
             else if (itemId == AppResources.AppViewIds.toolbarMergeCells)
             {
-                Analytics.logEvent("Excel", "toolbar", "t_merge_cells");
+                Analytics.trackEvent("Excel", "toolbar", "t_merge_cells");
                 // The new merge state is the opposite of the current check.
                 boolean newState = item.isChecked() == false;
                 getTableView().mergeCells(newState);
@@ -2644,14 +2657,14 @@ public class ExcelViewer extends ActivityWithToolbar
             }
             else if (itemId == AppResources.AppViewIds.toolbarWrapText)
             {
-                Analytics.logEvent("Excel", "toolbar", "t_wrap_text");
+                Analytics.trackEvent("Excel", "toolbar", "t_wrap_text");
                 boolean newState = item.isChecked() == false;
                 getTableView().formatCells(newState);
                 refreshPanel();
             }
             else if (itemId == AppResources.AppViewIds.toolbarNumbers)
             {
-                Analytics.logEvent("Excel", "toolbar", "t_numbers");
+                Analytics.trackEvent("Excel", "toolbar", "t_numbers");
                 toggleNumberKeys();
             }
         }
@@ -2708,7 +2721,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void onMenuUpdate(ToolbarMenu menu)
+    public void onMenuUpdate(MenuBuilder menu)
     {
         // Menu state follows refreshEnabled, which applyWorkbook sets to false for chart sheets
         // and true for table sheets.
@@ -2716,7 +2729,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void onCellSelected(CellAddress address)
+    public void onAccepted(CellAddress address)
     {
         getTableView().selectAndNotify(address.getRow(), address.getColumn());
     }
@@ -2727,7 +2740,7 @@ public class ExcelViewer extends ActivityWithToolbar
      */
     public void navigateTo(final CellData cell)
     {
-        dismissFindProgress();
+        dismissProgress();
         TableView tableView = getTableView();
 
         if (cell.startCol != 0 || tableView.isRenderPending())
@@ -2793,10 +2806,10 @@ public class ExcelViewer extends ActivityWithToolbar
 
             ColumnModel columnModel = new ColumnModel(this);
             columnModel.setZoom(100);
-            int pageWidth = columnModel.scaleValue(getDefaultWidth());
-            int pageHeight = columnModel.scaleValue(getPageHeight());
-            int leftMargin = columnModel.scaleValue(getHeaderHeight());
-            int topMargin = columnModel.scaleValue(getHeaderWidth());
+            int pageWidth = columnModel.scaleSize(getDefaultWidth());
+            int pageHeight = columnModel.scaleSize(getPageHeight());
+            int leftMargin = columnModel.scaleSize(getHeaderHeight());
+            int topMargin = columnModel.scaleSize(getHeaderWidth());
             int sheetCount = _workBook.bmh();
 
             long doneCount = 0;
@@ -2820,7 +2833,7 @@ public class ExcelViewer extends ActivityWithToolbar
             // The canvas origin is moved to the margin corner for the whole export and moved back
             // after the loop. Only the success path moves it back.
             canvas.translate(leftMargin, topMargin);
-            pdfTableView.setScalePercent(100);
+            pdfTableView.setZoom(100);
 
             for (sheetIndex = 0; sheetIndex < sheetCount; sheetIndex++)
             {
@@ -2916,14 +2929,14 @@ public class ExcelViewer extends ActivityWithToolbar
             else if (fileExt.equals(".xls"))
             {
                 OleExporter oleExporter = new OleExporter(
-                    this, _workBook, document._dataFilePath, getPendingAction(), getTempFiles());
+                    this, _workBook, savedDocument._dataFilePath, getPendingAction(), getTempFiles());
                 oleExporter.exportFile(file);
                 decrypter = null;
             }
             else
             {
                 ArchiveExporter exporter = ArchiveExporter.create(
-                                               this, _workBook, document._dataFilePath, getPendingAction());
+                                               this, _workBook, savedDocument._dataFilePath, getPendingAction());
                 if (fileExt.equals(".xlsm"))
                 {
                     exporter.setFlat(true);
@@ -2967,7 +2980,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void onChartDataChanged(String s, org.apache.poi.hssf.usermodel.f cellStyle, int row, int col)
+    public void onTextSaved(String s, org.apache.poi.hssf.usermodel.f cellStyle, int row, int col)
     {
         if (getTableView() != null)
         {
@@ -2976,7 +2989,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void onValidationChanged(org.apache.poi.hssf.usermodel.a_2 validation)
+    public void onChartSelected(org.apache.poi.hssf.usermodel.a_2 validation)
     {
         try
         {
@@ -3012,7 +3025,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
             TableView.TableViewState tableViewState = null;
             // Reuse a previously saved view state, if there is one
-            Object recoveryData = ignoreSavedState() ? null : loadRecentState();
+            Object recoveryData = isNewDocument() ? null : loadRecentState();
             if (recoveryData instanceof TableView.TableViewState)
             {
                 tableViewState = (TableView.TableViewState)recoveryData;
@@ -3051,7 +3064,7 @@ public class ExcelViewer extends ActivityWithToolbar
         _workBook = workBook;
         if (_workBook.bOY)
         {
-            document._importerFileType = ".xlsm";
+            savedDocument._importerFileType = ".xlsm";
         }
         _workBook.b(this);
         this.password = workBook.apz();
@@ -3146,7 +3159,7 @@ public class ExcelViewer extends ActivityWithToolbar
                 tableView.setZoom(this.tableViewState._zoom);
                 try
                 {
-                    tableView.restoreViewState(this.tableViewState);
+                    tableView.onObjectChanged(this.tableViewState);
                 }
                 catch (Throwable t)
                 {
@@ -3161,7 +3174,7 @@ public class ExcelViewer extends ActivityWithToolbar
                 tableView.setZoom(tableViewState._zoom);
                 try
                 {
-                    tableView.restoreViewState(tableViewState);
+                    tableView.onObjectChanged(tableViewState);
                 }
                 catch (Throwable t)
                 {
@@ -3189,7 +3202,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
         DocumentRecoveryManager.markLoaded(this, tempFiles.getTempDir().getPath());
 
-        onWorkbookShown();
+        refreshSheetTabs();
         // A pending activity result is finished only after the workbook is shown and recovery is
         // marked loaded.
         if (hasActivityResult)
@@ -3199,7 +3212,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void onGraphicsChanged(org.apache.poi.hssf.usermodel.g fill)
+    public void onSheetSelected(org.apache.poi.hssf.usermodel.g fill)
     {
         try
         {
@@ -3212,7 +3225,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void applyShape(org.apache.poi.hssf.usermodel.g shadow, org.apache.poi.hssf.usermodel.c autoColor)
+    public void onSheetCellSelected(org.apache.poi.hssf.usermodel.g shadow, org.apache.poi.hssf.usermodel.c autoColor)
     {
         try
         {
@@ -3225,7 +3238,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void applyShapeFlag(org.apache.poi.hssf.usermodel.g fill, boolean autoColor)
+    public void onSheetToggled(org.apache.poi.hssf.usermodel.g fill, boolean autoColor)
     {
         try
         {
@@ -3259,12 +3272,12 @@ public class ExcelViewer extends ActivityWithToolbar
         }
         else
         {
-            chartView.updateChart(chartModel);
+            chartView.setChart(chartModel);
         }
     }
 
     @Override
-    public void insertChart(org.apache.poi.hssf.usermodel.h chartModel, int shapeId)
+    public void onRangeSelected(org.apache.poi.hssf.usermodel.h chartModel, int shapeId)
     {
         try
         {
@@ -3292,7 +3305,7 @@ public class ExcelViewer extends ActivityWithToolbar
      */
     public void showCountToast(boolean empty, CellData cellData)
     {
-        dismissReplaceProgress();
+        dismissProgress();
         getTableView().clearCacheAndRedraw();
         if (!empty)
         {
@@ -3318,24 +3331,24 @@ public class ExcelViewer extends ActivityWithToolbar
         HandleEnterEditText inlineText = getInlineCellText();
         if (cellText.hasFocus())
         {
-            cellText.onEnterPressed();
-            setEditing(false);
-            commitCellEdit();
+            cellText.markEnterPressed();
+            setCellEditing(false);
+            commitCellText(false, true);
         }
         else if (inlineText != null && inlineText.hasFocus())
         {
             if (inlineText != null && inlineText.hasFocus())
             {
-                inlineText.onEnterPressed();
-                setEditing(false);
-                commitCellEdit();
+                inlineText.markEnterPressed();
+                setCellEditing(false);
+                commitCellText(false, true);
             }
         }
         else
         {
             // Neither editor has focus: start editing in the cell text field
             cellText.requestFocus();
-            cellText.onEnterPressed();
+            cellText.markEnterPressed();
             showKeyboard();
             handled = true;
         }
@@ -3489,7 +3502,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	public void cancelPendingEdit(boolean arr){
 		TableView tv = getTableView();
 		// The pending flag is cleared even when there is no pending edit.
-		if (tv != null) tv.editPending = false;
+		if (tv != null) tv.resetPendingRefresh();
 		if (cellEditor2 != null){
 			// When arr is true the pending edit is dropped and only redrawn. Otherwise it is kept
 			// and the sheet view is refreshed.
@@ -3534,8 +3547,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 
-	@Override
-	protected void setFullScreen(boolean fullScreen){
+		protected void setFullScreen(boolean fullScreen){
 		
 		this.fullScreen = fullScreen;
 		if (this.fullScreen){
@@ -3572,7 +3584,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	@Override
-	protected void onBackRequested(boolean back){
+	protected void setNavigationVisible(boolean back){
 		// With no workbook loaded there is nothing to save, so the activity closes directly.
 		if (_workBook == null){
 			finish();
@@ -3581,19 +3593,18 @@ public class ExcelViewer extends ActivityWithToolbar
 			boolean changed = _workBook.asf();
 			// A back press also counts edits the workbook does not report, so dialog 0 is shown
 			// for either kind of change.
-			if (!changed && back && isDocumentModified()) changed = true;
+			if (!changed && back && isModified()) changed = true;
 			if (changed){
 				showDialog(0);
 			}
 			else{
-				finishEditing();
+				finishWithResult();
 			}
 		}
 	}
 
 	
-	@Override
-	public void onFocusChanged(boolean hasFocus){
+		public void onFocusChanged(boolean hasFocus){
 		commitCellText(true, hasFocus);
 	}
 
@@ -3608,9 +3619,9 @@ public class ExcelViewer extends ActivityWithToolbar
 				// Whole-column or whole-row selections are bounded by the last used column or row,
 				// not the sheet's limit.
 				if (sel.isAllColumns())
-					col = dataModel.getLastColumn();
+					col = dataModel.getOutlineLevelCount();
 				if (sel.isAllRows())
-					row = dataModel.getLastRow();
+					row = dataModel.getRowCount();
 				int sheetIndex = getActiveSheetIndex();
 				org.apache.poi.hssf.b.b range = new org.apache.poi.hssf.b.b(sel.top, row, sel.left, col);
 				range.FV(sheetIndex);
@@ -3633,13 +3644,13 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
     @Override
-    protected void openUri2(Uri uri, boolean forEdit) {
+    protected void openUriInEditor(Uri uri, boolean forEdit) {
         // Only a .csv name goes to openUri; every other file is opened as UTF-8 text.
         String name = uri.getLastPathSegment().toLowerCase();
         if (name.endsWith(".csv")) {
             openUri(uri, forEdit);
         } else {
-            openUriWithEncoding(uri, "UTF-8", forEdit);
+            onUriLoaded(uri);
         }
     }
 
@@ -3664,7 +3675,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
 	
 	@Override
-	protected void openFileWithEncoding(File fileToOpen, String fileURI, String encoding)
+	protected void openFileInEditor(File fileToOpen, String fileURI, String encoding)
 	{
 		// The progress display is posted to the UI thread, so it may appear after the open call
 		// below has started.
@@ -3720,7 +3731,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		}
 	}
 
-	protected class PasswordListener implements PasswordDialog.Listener {
+	protected class PasswordListener implements PasswordDialog.PasswordListener {
 		private Uri uri;
 
 		public PasswordListener(Uri uri) {
@@ -3737,7 +3748,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		}
 
 		@Override
-		public void onCanceled() {
+		public void onPasswordCancelled() {
 			finish();
 		}
 	}
@@ -3791,7 +3802,7 @@ public class ExcelViewer extends ActivityWithToolbar
 			String text = getCellText().getText().toString();
 			if (text.compareTo(lastText) != 0){
 				try{
-					tv.setCellValue(this, text);
+					tv.pasteText(this, text);
 				}
 				catch(Throwable t){
 					ErrorDialogs.showError(this, t);
@@ -3816,8 +3827,8 @@ public class ExcelViewer extends ActivityWithToolbar
 			}
 			// Every commit ends the edit: the handler is detached and the table is told editing
 			// finished.
-			tv.setEditHandler((EditHandler)null);
-			tv.onEditFinished();
+			tv.setSelectionMode((SelectionManager) null);
+			tv.finishEdit();
 		}
 	}
 
@@ -3841,8 +3852,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	
-	@Override
-	public void showSheetName(int nameIndex) {
+		public void showSheetName(int nameIndex) {
 		// The name is read on the calling thread; only the display is posted to the UI thread.
 		String sheetName = _workBook.fz(nameIndex);
 		runOnUiThread(new SheetNameTask(sheetName));
@@ -3858,25 +3868,25 @@ public class ExcelViewer extends ActivityWithToolbar
 
 		@Override
 		public void run() {
-			handleDelayedIndex(index);
+			selectSheetLater(index);
 		}
 	}
 
 	public void navigateToCell(CellData cell) {
 		boolean moved = false;
-		beginCellNavigation();
+		dismissProgress();
 		TableView tv = getTableView();
 		// With action 0 and the table not in edit mode nothing happens after navigation begins.
-		if (cell.action != 0 || tv.isEditMode()) {
-			if (cell.action == 1) {
-				tv.selectCell(cell._row, cell._col);
+		if (cell.startCol != 0 || tv.isRenderPending()) {
+			if (cell.startCol == 1) {
+				tv.selectAndNotify(cell._row, cell._col);
 			} else {
 				// Targets with an id use the stored target cell; otherwise the cell comes from the
 				// sheet.
-				if (cell.targetId != -1) {
-					if (cell._row != cell.targetRow || cell._col != cell.targetCol) {
-						cell._row = cell.targetRow;
-						cell._col = cell.targetCol;
+				if (cell.mergeStartRow != -1) {
+					if (cell._row != cell.mergeStartCol || cell._col != cell.mergeEndCol) {
+						cell._row = cell.mergeStartCol;
+						cell._col = cell.mergeEndCol;
 						moved = true;
 					}
 				} else {
@@ -3892,61 +3902,61 @@ public class ExcelViewer extends ActivityWithToolbar
 				// instead.
 				if (!targetAdjusted && moved) {
 					targetAdjusted = true;
-					onNavigationTargetChanged();
-				} else if (cell.action == 1) {
-					tv.selectCell(cell._row, cell._col);
+					findPrevious();
+				} else if (cell.startCol == 1) {
+					tv.selectAndNotify(cell._row, cell._col);
 				} else {
-					endCellNavigation();
+					onTableZoom();
 				}
 			}
 		}
 	}
 
 	@Override
-	public void insertChart(org.apache.poi.hssf.usermodel.h chart) {
+	public void onRangeAdded(org.apache.poi.hssf.usermodel.h chart) {
 		try {
 			InsertChartCommand command = new InsertChartCommand();
-			command.init(this, _workBook, chart);
+			command.attachChart(this, _workBook, chart);
 			// Inserting through a command object lets the workbook keep it with its other
 			// commands; errors go to an error dialog instead of being thrown.
 			_workBook.c(command);
-			onDocumentModified();
+			refreshMenuAsync();
 		} catch (Throwable t) {
 			ErrorDialogs.showError(this, t);
 		}
 	}
 
 	@Override
-	public boolean goToCell(CellAddress address) {
+	public boolean canAccept(CellAddress address) {
 		TableView tv = (TableView)findViewById(R.id.table_view);
-		return tv != null ? tv.goToCell(address.getRow(), address.getColumn()) : false;
+		return tv != null ? tv.selectAndNotify(address.getRow(), address.getColumn()) : false;
 	}
 
 	@Override
-	public void editChart(org.apache.poi.hssf.usermodel.h chart) {
+	public void onChartChanged(org.apache.poi.hssf.usermodel.h chart) {
 		try {
 			ChartView cv = (ChartView)findViewById(R.id.chart_view);
 			// A visible chart view edits its own chart. Otherwise the chart comes from the object
 			// selected in the table.
 			if (cv != null && cv.isShown()) {
 				EditChartCommand command = new EditChartCommand();
-				command.init(this, _workBook, cv.getSheetIndex(), cv.getChart(), chart);
+				command.init(this, _workBook, getActiveSheetIndex(), cv.getChart(), chart);
 				_workBook.c(command);
-				onDocumentModified();
+				refreshMenuAsync();
 			} else {
 				TableView tv = getTableView();
 				if (_workBook != null) {
-					SheetObject selected = tv.getSelectedObject();
-					if (selected != null && selected instanceof ChartObject) {
-						org.apache.poi.hssf.usermodel.h oldChart = ((ChartObject) selected).getChart();
+					CellShape selected = tv.getSelectedShape();
+					if (selected != null && selected instanceof SheetObjectView) {
+						org.apache.poi.hssf.usermodel.h oldChart = ((SheetObjectView) selected).getSheet();
 						if (oldChart != null) {
 							EditChartCommand command = new EditChartCommand();
-							command.init(this, _workBook, tv.getSheetIndex(), oldChart, chart);
+							command.init(this, _workBook, tv.getActiveSheetIndex(), oldChart, chart);
 							_workBook.c(command);
 							_workBook.eJu = true;
-							tv.refreshObjects();
+							tv.initShapesManager();
 							tv.invalidate();
-							onDocumentModified();
+							refreshMenuAsync();
 						}
 					}
 				}
@@ -3957,13 +3967,13 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	@Override
-	public void onItemPicked(int index) {
-		applyPickedItem(index);
+	public void onItemSelected(int index) {
+		runMenuAction(index);
 	}
 
 	public void clearAll() {
 		try {
-			getTableView().clearContents();
+			getTableView().clearSelectionContents();
 		} catch (Throwable t) {
 			ErrorDialogs.showError(this, t);
 		}
@@ -4006,7 +4016,7 @@ public class ExcelViewer extends ActivityWithToolbar
 			}
 			inlineText.setSingleLine(true);
 			inlineText.setMaxWidth(getTableView().getWidth());
-			inlineText.setWrapMode(false);
+			inlineText.setNotifyOnGrow(false);
 			Editable text = inlineText.getText();
 			// Old spans are removed before the text is replaced so styles from a previous cell do
 			// not pile up.
@@ -4023,15 +4033,15 @@ public class ExcelViewer extends ActivityWithToolbar
 						if (alignment == 5 || alignment == 7 || org.apache.poi.hssf.usermodel.al.n(cellStyle)) {
 							inlineText.setMaxWidth(maxWidth);
 							inlineText.setSingleLine(false);
-							inlineText.setWrapMode(true);
+							inlineText.setNotifyOnGrow(true);
 						}
 					}
 					org.apache.poi.hssf.usermodel.x font = cellStyle.g(_workBook);
 					if (font != null) {
 						org.apache.poi.hssf.usermodel.aa palette = _workBook.bmt();
-						int size = tv.getFontScaler().scaleFontSize(font.bkO());
+						int size = tv.getZoom().heightToPixels(font.bkO());
 						inlineText.setTextColor(org.apache.poi.hssf.b.i.a(palette.dE(font.bkR())));
-						int background = tv.getCellBackgroundColor();
+						int background = tv.getTextHeight();
 						// A background of 0 from the table is replaced by -1.
 						inlineText.setBackgroundColor(background == 0 ? -1 : background);
 						if (font.aYY() != 0) {
@@ -4056,19 +4066,19 @@ public class ExcelViewer extends ActivityWithToolbar
 				// With no cell the font comes from the active column's style, and 11 is used if
 				// that style has no font.
 				if (cell == null && _workBook != null) {
-					short styleIndex = tv.getCurrentSheet().blU().ar((short) tv.getActiveColumn());
+					short styleIndex = tv.getCurrentSheet().blU().ar((short) tv.getSelectionLeft());
 					org.apache.poi.hssf.usermodel.x font = _workBook.dM(styleIndex).g(_workBook);
 					short height = font != null ? font.bkO() : (short) 11;
-					int size = tv.getFontScaler().scaleFontSize(height);
+					int size = tv.getZoom().heightToPixels(height);
 					appearanceSpan = new TextAppearanceSpan("Ariel", 0, size, null, null);
 					text.setSpan(appearanceSpan, 0, text.length(), 18);
 				} else {
-					int size = tv.getFontScaler().scaleFontSize(11);
+					int size = tv.getZoom().heightToPixels(11);
 					appearanceSpan = new TextAppearanceSpan("Ariel", 0, size, null, null);
 					text.setSpan(appearanceSpan, 0, text.length(), 18);
 				}
 			}
-			inlineText.setCellText(text);
+			inlineText.setTextNoNotify(text);
 			int length;
 			if (text != null) {
 				length = text.length();
@@ -4091,7 +4101,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	@Override
-	public synchronized void updateProgress(int step) {
+	public synchronized void onProgress(int step) {
 		// Progress values may come from other threads; the bar itself is set on the UI thread.
 		runOnUiThread(new ProgressTask(step));
 	}
@@ -4105,7 +4115,7 @@ public class ExcelViewer extends ActivityWithToolbar
         @Override
         public void run() {
             try {
-                ExcelViewer.this.refreshToolbarState();
+                ExcelViewer.this.refreshMenu();
                 ExcelViewer.this.refreshSheetView();
             } catch (Throwable th) {
             }
@@ -4151,7 +4161,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
         @Override
         public void run() {
-            ExcelViewer.this.openUri(this.uri);
+            ExcelViewer.this.showTextImportDialog(this.uri);
         }
     }
 
@@ -4206,7 +4216,7 @@ public class ExcelViewer extends ActivityWithToolbar
                     // The chart view did not take the back press, so it goes on as a normal back
                     // request.
                     this.backPressed = true;
-                    onBackRequested(false);
+                    setNavigationVisible(false);
                     return true;
                 } else if (this.findBar != null && this.findBar.isShown()) {
                     hideZoomPopup();
@@ -4227,7 +4237,7 @@ public class ExcelViewer extends ActivityWithToolbar
                     return true;
                 }
                 this.backPressed = true;
-                onBackRequested(false);
+                setNavigationVisible(false);
                 return true;
             }
             View inlineContainer = findViewById(AppResources.AppViewIds.formula_bar);
@@ -4241,7 +4251,7 @@ public class ExcelViewer extends ActivityWithToolbar
                     }
                 } else if (!getCellText().isFocused() && !getInlineCellText().isFocused()) {
                     // Typing a plain character while no editor has focus starts editing the cell
-                    if (keyCode != 20 && keyCode != 19 && keyCode != 21 && keyCode != 22 && keyCode != 1 && keyCode != 2 && keyCode != 3 && keyCode != 4 && keyCode != 5 && keyCode != 6 && keyCode != 82 && keyCode != 59 && keyCode != 60 && keyCode != 66 && keyCode != 23 && keyCode != 113 && keyCode != 114 && keyCode != 59 && keyCode != 60 && keyCode != 131 && keyCode != 141 && keyCode != 142 && keyCode != 112 && keyCode != 93 && keyCode != 92 && !isModified() && !VersionCompatibilityUtils.getInstance().isPassThroughKey(event)) {
+                    if (keyCode != 20 && keyCode != 19 && keyCode != 21 && keyCode != 22 && keyCode != 1 && keyCode != 2 && keyCode != 3 && keyCode != 4 && keyCode != 5 && keyCode != 6 && keyCode != 82 && keyCode != 59 && keyCode != 60 && keyCode != 66 && keyCode != 23 && keyCode != 113 && keyCode != 114 && keyCode != 59 && keyCode != 60 && keyCode != 131 && keyCode != 141 && keyCode != 142 && keyCode != 112 && keyCode != 93 && keyCode != 92 && !isModified() && !VersionCompatibilityUtils.getInstance().isKeyHandled(event)) {
                         // Acts only on ACTION_DOWN. The event then goes on to super, which
                         // delivers it to the view focused here.
                         if (event.getAction() == 0) {
@@ -4260,9 +4270,9 @@ public class ExcelViewer extends ActivityWithToolbar
                                     if (pos >= 0) {
                                         // setSilent is set only around setSelection and reset
                                         // right after.
-                                        textCell.setSilent(true);
+                                        textCell.setProgrammaticChange(true);
                                         textCell.setSelection(pos, pos);
-                                        textCell.setSilent(false);
+                                        textCell.setProgrammaticChange(false);
                                     }
                                 } catch (Throwable th) {
                                 }
@@ -4368,15 +4378,15 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void onSelectionStart(int mode) {
+    public void onInputCancelled(int mode) {
     }
 
     @Override
-    public void onSelectionEnd(int mode) {
+    public void onNeutralClicked(int mode) {
     }
 
     @Override
-    public void updateProgressLater(int line) {
+    public void onPageProgress(int line) {
         runOnUiThread(new ColumnSelectTask(line));
     }
 
@@ -4386,8 +4396,7 @@ public class ExcelViewer extends ActivityWithToolbar
         }
     }
 
-    @Override
-    public void runMenuAction(int id) {
+        public void runMenuAction(int id) {
         switch (id) {
             case 0:
                 runTableCopy();
@@ -4476,11 +4485,10 @@ public class ExcelViewer extends ActivityWithToolbar
         this.sheetTab.selectTabById(tabIndex);
     }
 
-    @Override
-    public void onSheetTabTouched(int tabIndex) {
+        public void onSheetTabTouched(int tabIndex) {
         // Negative tab indexes are ignored.
         if (tabIndex >= 0) {
-            showProgress(false);
+            showProgress();
             changeSheet(tabIndex);
         }
     }
@@ -4498,7 +4506,7 @@ public class ExcelViewer extends ActivityWithToolbar
         }
     }
 
-    public void setSplitSize(int size) {
+    public void onColorChanged(int size) {
         this.splitSize = size;
         getTableView().applyCellStyle(size);
         refreshPanel();
@@ -4511,11 +4519,11 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void insertSheetAt(int index) {
+    public void onColumnSelected(int index) {
         // When bmj() is false, a long toast (duration 1) is shown at the top center (gravity 49)
         // and no sheet is inserted.
         if (this._workBook.bmj()) {
-            new SheetPickListener().onSheetNameChosen(index);
+            new SheetChangeListener().onSheetNameChosen(index);
         } else {
             Toast toast = Toast.makeText(this, AppResources.AppStrings.operation_not_allowed, 1);
             toast.setGravity(49, 0, 30);
@@ -4525,7 +4533,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void showRenameSheetDialog(int sheetIndex) {
+    public void onRowSelected(int sheetIndex) {
         String oldName;
         try {
             oldName = this._workBook.fz(sheetIndex);
@@ -4556,17 +4564,17 @@ public class ExcelViewer extends ActivityWithToolbar
         this.currentSheetName = null;
         // A null name clears the current sheet name before the title is redrawn.
         if (name == null) {
-            updateTitle();
+            refreshNavigation();
             return;
         }
         this.currentSheetName = name;
-        updateTitle();
+        refreshNavigation();
     }
 
     public void setSearchText(String text) {
         if (this.fileTitle != text || text != null) {
             this.fileTitle = text;
-            updateTitle();
+            refreshNavigation();
         }
     }
 
@@ -4576,7 +4584,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void insertFormula(String functionName) {
+    public void onFunctionPicked(String functionName) {
         try {
             String current = null;
             CellText textCell = getCellText();
@@ -4591,7 +4599,7 @@ public class ExcelViewer extends ActivityWithToolbar
                 }
             }
             if (current == null) {
-                textCell.setCellText("=" + functionName + tailstr);
+                textCell.setTextNoNotify("=" + functionName + tailstr);
                 // Example: for "SUM" with a 7-character tail, pos = 5 and end = 10. A comma at
                 // tail index 3 ends the selection at 7.
                 int pos = functionName.length() + 1 + 1;
@@ -4609,28 +4617,26 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    protected void onFileSelected(String file) {
+    protected void onDocumentPathSet(String file) {
         if (file == null) {
             // A null file creates the default workbook instead of loading.
             createDefaultWorkbook();
         } else {
             try {
                 String uri = "file://" + Uri.encode(file, "/");
-                loadDocument(Uri.parse(uri), null, this.savedDocument.getMimeType(), Uri.parse(this.savedDocument._originalUri));
+                onDocumentOpened(Uri.parse(uri), getMimeType2(), null, Uri.parse(this.savedDocument._originalUri));
             } catch (Throwable e) {
                 // Load failures are reported here, not thrown to the caller.
-                ErrorDialogs.reportError(this, e);
+                ErrorDialogs.showError(this, e);
             }
         }
     }
 
-    @Override
-    public void showFileDialog(String ext) {
+        public void showFileDialog(String ext) {
         new LoadingDialog(this, ext).show();
     }
 
-    @Override
-    protected void onFileTypeChosen(String ext) {
+        protected void onFileTypeChosen(String ext) {
         // Extensions are compared ignoring case. A different extension stores ext and opens dialog
         // 2; a null saved extension goes straight to the browser.
         if (this.savedDocument._extension != null && !ext.equalsIgnoreCase(this.savedDocument._extension)) {
@@ -4641,8 +4647,7 @@ public class ExcelViewer extends ActivityWithToolbar
         launchBrowserFor(ext);
     }
 
-    @Override
-    public void setFormulaText(String formulaText) {
+        public void setFormulaText(String formulaText) {
         // Null text is ignored.
         if (formulaText != null) {
             CellText ct = getCellText();
@@ -4663,17 +4668,17 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void showFormulaSuggestion(String formula) {
+    public void onFunctionHint(String formula) {
         this.pendingFormula = buildFormulaText(formula);
         // With no known function, the title is restored instead of a hint.
         if (this.pendingFormula == null) {
-            updateTitle();
+            refreshNavigation();
         } else {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // pendingFormula is read when this runs, so a later call can replace it first.
-                    ExcelViewer.this.showFormulaHint(ExcelViewer.this.pendingFormula);
+                    ExcelViewer.this.setTitle(ExcelViewer.this.pendingFormula);
                 }
             });
         }
@@ -4693,7 +4698,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public boolean checkSheetName(int dlgId, String name) {
+    public boolean isValid(int dlgId, String name) {
         assert dlgId == 1 || dlgId == 0 || dlgId == 2;
         // For dialog id 1 (insert) the index stays -1; 0 checks against the active sheet, 2
         // against pendingSheetIndex.
@@ -4714,9 +4719,9 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void applySheetName(int dlgId, String name) {
+    public void onInputConfirmed(int dlgId, String name) {
         assert dlgId == 1 || dlgId == 0 || dlgId == 2;
-        assert checkSheetName(dlgId, name);
+        assert isValid(dlgId, name);
         if (dlgId == 1) {
             // Each branch runs its command, passes it to c(), and refreshes the menu; failures
             // open an error dialog.
@@ -4750,7 +4755,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void moveSheet(int fromPosition, int toPosition, int fromId) {
+    public void onRangeSelected(int fromPosition, int toPosition, int fromId) {
         // Example: moving from position 2 to 5 with fromId 2 gives sheet index 5; a negative
         // result does nothing.
         int sheetIndex = (toPosition - fromPosition) + fromId;
@@ -4774,12 +4779,12 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    public void onTableRecalc() {
+    public void onAutoChecked() {
         getTableView().setWrapStyle();
     }
 
     @Override
-    public boolean isTableEmpty() {
+    public boolean isAutoChecked() {
         // True only when the selected style count is 0.
         return getTableView().getSelectedStyle().getCount() == 0;
     }
@@ -4807,7 +4812,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    protected void loadWorkbook(File file) {
+    protected void onFileReady(File file) {
         try {
             this._workBook.aRb();
         } catch (IOException e) {
@@ -4823,8 +4828,7 @@ public class ExcelViewer extends ActivityWithToolbar
         });
     }
 
-    @Override
-    public void showException(Throwable e) {
+        public void showException(Throwable e) {
         ErrorDialogs.showError(this, e);
     }
 
@@ -4838,7 +4842,7 @@ public class ExcelViewer extends ActivityWithToolbar
             return;
         }
         setActivityResult(requestCode, resultCode, data);
-        super.handleActivityResultWithoutWorkbook(requestCode, resultCode, data);
+        super.handleResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -4890,11 +4894,11 @@ public class ExcelViewer extends ActivityWithToolbar
         {
             try
             {
-                openWithPassword(uri, password);
+                openWithEncoding(uri, password);
             }
             catch (Throwable e)
             {
-                handleError(e);
+                onOpenError(e);
             }
         }
 
@@ -5054,7 +5058,7 @@ public class ExcelViewer extends ActivityWithToolbar
     {
         super.onCreate(bundle);
 
-        VersionCompatibilityUtils.getInstance().setupWindow(getWindow());
+        VersionCompatibilityUtils.getInstance().configureWindow(getWindow());
 
         requestWindowFeature(Window.FEATURE_PROGRESS);
 
@@ -5132,7 +5136,7 @@ public class ExcelViewer extends ActivityWithToolbar
         CellText celltext = getCellText();
 
         celltext.addTextChangedListener(new CellTextWatcher());
-        celltext.initEditor();
+        celltext.setEnterListener();
         celltext.setOnFocusChangeListener(this);
         celltext.setHeightListener((CellText.HeightListener) this);
         celltext.setListener((CellText.Listener) this);
@@ -5156,7 +5160,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
         InlineCellText celltext2 = getInlineCellText();
         celltext2.addTextChangedListener(new InlineTextWatcher());
-        celltext2.initEditor();
+        celltext2.setEnterListener();
         celltext2.setOnFocusChangeListener(this);
         celltext2.setClickable(true);
 
@@ -5165,7 +5169,7 @@ public class ExcelViewer extends ActivityWithToolbar
         celltext2.setHeightListener((InlineCellText.HeightListener) this);
         celltext2.setSelectionListener((InlineCellText.SelectionListener) this);
         // The inline editor starts with a single space and the caret before it.
-        celltext2.setCellText(" ");
+        celltext2.setTextNoNotify(" ");
         celltext2.setSelection(0, 0);
 
         // When the device check passes, both editors get the filter input type with suggestions
@@ -5182,7 +5186,7 @@ public class ExcelViewer extends ActivityWithToolbar
         findBar = new AutoFilterMenu(this);
         findBar.init();
 
-        getNumberKeys().attachViewer(this);
+        getNumberKeys().setExcelViewer(this);
 
         final Intent intent = getIntent();
         getTempFiles();
@@ -5203,7 +5207,7 @@ public class ExcelViewer extends ActivityWithToolbar
                         documentPath = data.getPath();
 
                     createDefaultWorkbook();
-                    onDocumentCreated();
+                    refreshNavigation();
                 }
             }
             else if (intent.getAction().equals("com.fenlerel.office.Intent.RECOVER_DOCUMENT")
@@ -5211,7 +5215,7 @@ public class ExcelViewer extends ActivityWithToolbar
             {
                 // The third argument tells recovery whether the document was new, judged from the
                 // action name.
-                if (!recoverDocument(intent.getData(), getTempFiles(),
+                if (!setDocumentSource(intent.getData(), getTempFiles(),
                         intent.getAction().equals("com.fenlerel.office.Intent.RECOVER_NEW_DOCUMENT")))
                 {
                     // A failed recovery leaves onCreate here, so the page navigator, activity
@@ -5233,7 +5237,6 @@ public class ExcelViewer extends ActivityWithToolbar
         }
 
         pageNavigator = new CellPopupController(this);
-        ActivityInitializer.initialize(this);
         RegistrationHelper.showRegistration(this, intent);
 
         if (bundle != null)
@@ -5424,7 +5427,7 @@ public class ExcelViewer extends ActivityWithToolbar
                     ErrorDialogs.showError(this, e);
                 }
                 // Views are refreshed even if applying the password failed.
-                refreshViews();
+                refreshTable();
             }
         }
     }
@@ -5449,12 +5452,12 @@ public class ExcelViewer extends ActivityWithToolbar
                     // When the table gains focus and is not editing, a visible inline editor is
                     // closed. A pending formula is dropped in the same case.
                     if (!tableView.isEditing() && inlineText.getVisibility() == View.VISIBLE)
-                        closeInlineCellText(false);
+                        closeInlineEditor();
 
                     if (pendingFormula != null && !tableView.isEditing())
                     {
                         pendingFormula = null;
-                        refreshViews();
+                        refreshTable();
                     }
                 }
             }
@@ -5490,7 +5493,7 @@ public class ExcelViewer extends ActivityWithToolbar
         // Enter and D-pad center go to handleKeyEvent first. If it consumes them, the key counts
         // as handled; otherwise they fall through like every other key.
         if ((keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_DPAD_CENTER)
-                || !handleKeyEvent(keyCode, event))
+                || !handleEnterKey(keyCode, event))
         {
             if (keyCode == KeyEvent.KEYCODE_SEARCH)
             {
@@ -5504,7 +5507,7 @@ public class ExcelViewer extends ActivityWithToolbar
                 {
                     // Function keys act only without Ctrl, Shift or isModified. Shortcuts need
                     // Ctrl or isModified, so Shift alone matches neither branch.
-                    if (!VersionCompatibilityUtils.getInstance().isCtrlPressed(event)
+                    if (!VersionCompatibilityUtils.getInstance().isKeyHandled(event)
                             && !event.isShiftPressed()
                             && !isModified())
                     {
@@ -5523,12 +5526,12 @@ public class ExcelViewer extends ActivityWithToolbar
 
                             case KeyEvent.KEYCODE_F12:
                                 processed = true;
-                                handleF12Key();
+                                save();
                                 break;
                         }
 
                     }
-                    else if (VersionCompatibilityUtils.getInstance().isCtrlPressed(event)
+                    else if (VersionCompatibilityUtils.getInstance().isKeyHandled(event)
                             || isModified())
                     {
                         switch (keyCode)
@@ -5546,16 +5549,16 @@ public class ExcelViewer extends ActivityWithToolbar
 
                             case KeyEvent.KEYCODE_G:
                                 processed = true;
-                                showGoToDialog();
+                                showSheetDialog();
                                 break;
 
                             case KeyEvent.KEYCODE_S:
                                 processed = true;
                                 getTableView().setDragMode(false);
                                 // Parses as (_workBook != null && workbook check) ||
-                                // hasPendingChanges(), so pending changes are saved even with no
+                                // isModified(), so pending changes are saved even with no
                                 // workbook.
-                                if (_workBook != null && _workBook.asf() || hasPendingChanges())
+                                if (_workBook != null && _workBook.asf() || isModified())
                                     save();
                                 break;
 
@@ -5658,7 +5661,7 @@ public class ExcelViewer extends ActivityWithToolbar
         }
     }
 
-    class ChartDeleteListener implements DeleteConfirmationDialog.Listener, ChartListDialog.Listener
+    class ChartDeleteListener implements DeleteConfirmationDialog.DeleteListener, ChartListDialog.ChartListListener
     {
         /**
          * Set in onChartSelected before the confirmation dialog is shown. delete() acts on the
@@ -5674,13 +5677,13 @@ public class ExcelViewer extends ActivityWithToolbar
         @Override
         public void delete()
         {
-            deleteChart(_chartIdx);
+            deleteChartOrSheet(_chartIdx);
         }
 
         @Override
-        public void onChartSelected(int index)
+        public void onChartChosen(int index)
         {
-            int sheetIndex = getCurrentSheetIndex();
+            int sheetIndex = getActiveSheetIndex();
             // The index is the chart's position within the current sheet.
             String chartName = _workBook.FP(sheetIndex).fy(index);
             // charts without a name are shown by their 1-based position
@@ -5691,13 +5694,12 @@ public class ExcelViewer extends ActivityWithToolbar
                 R.string.delete_chart_message).show();
         }
 
-        @Override
-        public void onDialogClosed()
+                public void onDialogClosed()
         {
         }
     }
 
-    class ChartSelectListener implements ChartListDialog.Listener
+    class ChartSelectListener implements ChartListDialog.ChartListListener
     {
         @Override
         public void cancel()
@@ -5705,9 +5707,9 @@ public class ExcelViewer extends ActivityWithToolbar
         }
 
         @Override
-        public void onChartSelected(int index)
+        public void onChartChosen(int index)
         {
-            showChart(index);
+            refreshCellChart(index);
         }
     }
 
@@ -5726,7 +5728,7 @@ public class ExcelViewer extends ActivityWithToolbar
         @Override
         public void run()
         {
-            handleAction(action);
+            runMenuAction(action);
         }
     }
 
@@ -5745,7 +5747,7 @@ public class ExcelViewer extends ActivityWithToolbar
         @Override
         public void run()
         {
-            openDocument(uri);
+            onUriLoaded(uri);
         }
     }
 
@@ -5768,7 +5770,7 @@ public class ExcelViewer extends ActivityWithToolbar
             // run is not displayed.
             if (show) {
                 setProgressBarVisibility(true);
-                setProgressPercent(0);
+                setProgressValue(0);
             }
             else {
                 setProgressBarVisibility(false);
@@ -5812,60 +5814,60 @@ public class ExcelViewer extends ActivityWithToolbar
 
         int itemID = item.getItemId();
         if (itemID == R.id.fit_column) {
-            Analytics.logEvent("Excel", "menu", "excel_fit_column");
+            Analytics.trackEvent("Excel", "menu", "excel_fit_column");
 
             getTableView().showProgressDialog(this);
         } else if (itemID == R.id.filter) {
             // set auto filter for the selected range
-            Analytics.logEvent("Excel", "menu", "excel_filter_menu");
+            Analytics.trackEvent("Excel", "menu", "excel_filter_menu");
 
             applyFilter(false);
         } else if (itemID == R.id.remove_filter) {
             // remove auto filter for the selected range
-            Analytics.logEvent("Excel", "menu", "excel_removefilter_menu");
+            Analytics.trackEvent("Excel", "menu", "excel_removefilter_menu");
 
             applyFilter(true);
         } else if (itemID == R.id.cell_content) {
-            Analytics.logEvent("Excel", "menu", "excel_cell_content");
+            Analytics.trackEvent("Excel", "menu", "excel_cell_content");
             showInfoDialog();
         } else if (itemID == R.id.edit_comment) {
-            Analytics.logEvent("Excel", "menu", "excel_edit_comment");
+            Analytics.trackEvent("Excel", "menu", "excel_edit_comment");
             showRangeDialog();
         } else if (itemID == R.id.insert_comment) {
-            Analytics.logEvent("Excel", "menu", "excel_insert_comment");
+            Analytics.trackEvent("Excel", "menu", "excel_insert_comment");
             showRangeDialog();
         } else if (itemID == R.id.edit) {
             ChartView rv = (ChartView) findViewById(R.id.chart_view);
             if (rv != null && rv.isShown()) {
-                Analytics.logEvent("Excel", "menu", "excel_edit");
-                editChart();
+                Analytics.trackEvent("Excel", "menu", "excel_edit");
+                showChartDialog2();
             }
         } else if (itemID == R.id.save_button ||
                    itemID == R.id.save) {
-            Analytics.logEvent("Excel", "menu", "excel_save");
+            Analytics.trackEvent("Excel", "menu", "excel_save");
             save();
         } else if (itemID == R.id.save_as) {
-            Analytics.logEvent("Excel", "menu", "excel_save_as");
-            chooseSaveFolder();
+            Analytics.trackEvent("Excel", "menu", "excel_save_as");
+            save();
         } else if (itemID == android.R.id.home ||
                    itemID == R.id.close) {
-            Analytics.logEvent("Excel", "menu", "excel_close");
-            onBackRequested(false);
+            Analytics.trackEvent("Excel", "menu", "excel_close");
+            setNavigationVisible(false);
         } else if (itemID == R.id.new_file) {
-            Analytics.logEvent("Excel", "menu", "excel_newfile");
+            Analytics.trackEvent("Excel", "menu", "excel_newfile");
             prepareForSave();
         } else if (itemID == R.id.open_file) {
-            Analytics.logEvent("Excel", "menu", "excel_openfile");
+            Analytics.trackEvent("Excel", "menu", "excel_openfile");
 
             onSaveRequested();
         } else if (itemID == R.id.recalculate) {
-            Analytics.logEvent("Excel", "menu", "excel_recalculate");
+            Analytics.trackEvent("Excel", "menu", "excel_recalculate");
 
             getTableView().undoOrRedo(true);
         } else if (itemID == R.id.change_sheet_toolbar ||
                    itemID == R.id.change_sheet_button ||
                    itemID == R.id.change_sheet) {
-            Analytics.logEvent("Excel", "menu", "excel_change_sheet");
+            Analytics.trackEvent("Excel", "menu", "excel_change_sheet");
             // Drag selection is switched off before most actions that open a dialog or change the
             // sheet. Only start_select switches it on.
             getTableView().setDragMode(false);
@@ -5873,33 +5875,33 @@ public class ExcelViewer extends ActivityWithToolbar
             new SheetNameListDialog(this, _workBook, new SheetChangeListener()).show();
 
         } else if (itemID == R.id.rename_sheet) {
-            Analytics.logEvent("Excel", "menu", "excel_rename_sheet");
+            Analytics.trackEvent("Excel", "menu", "excel_rename_sheet");
 
             showRenameDialog();
         } else if (itemID == R.id.insert_sheet) {
-            Analytics.logEvent("Excel", "menu", "excel_insert_sheet");
+            Analytics.trackEvent("Excel", "menu", "excel_insert_sheet");
             getTableView().setDragMode(false);
 
             showRenameSheetDialog();
         } else if (itemID == R.id.go_to_cell) {
-            Analytics.logEvent("Excel", "menu", "go_to_cell");
+            Analytics.trackEvent("Excel", "menu", "go_to_cell");
 
             showSheetDialog();
         } else if (itemID == R.id.help) {
-            Analytics.logEvent("Excel", "menu", "excel_help");
+            Analytics.trackEvent("Excel", "menu", "excel_help");
 
             showHelp();
         } else if (itemID == R.id.search) {
-            Analytics.logEvent("Excel", "menu", "excel_search");
+            Analytics.trackEvent("Excel", "menu", "excel_search");
 
             showSearchDialog();
         } else if (itemID == R.id.about) {
-            Analytics.logEvent("Excel", "menu", "excel_about");
+            Analytics.trackEvent("Excel", "menu", "excel_about");
 
             AboutDialog.create(this).show();
         } else if (itemID == R.id.full_screen ||
                    itemID == R.id.full_screen_button) {
-            Analytics.logEvent("Excel", "menu", "excel_full_screen");
+            Analytics.trackEvent("Excel", "menu", "excel_full_screen");
             // Each press flips the current full screen state.
             setFullScreen(!fullScreen);
         } else if (itemID == R.id.freeze) {
@@ -5908,7 +5910,7 @@ public class ExcelViewer extends ActivityWithToolbar
             // When the table is frozen, this item finishes editing. Otherwise it opens the options
             // dialog.
             if (tv.isFrozen()) {
-                Analytics.logEvent("Excel", "menu", "excel_unfreeze");
+                Analytics.trackEvent("Excel", "menu", "excel_unfreeze");
 
                 try {
                     tv.finishEditing();
@@ -5918,7 +5920,7 @@ public class ExcelViewer extends ActivityWithToolbar
                 }
             }
             else {
-                Analytics.logEvent("Excel", "menu", "excel_freeze");
+                Analytics.trackEvent("Excel", "menu", "excel_freeze");
 
                 OptionsDialog dlg =
                     new OptionsDialog(this, new ExcelViewer.ChartOperationListener());
@@ -5928,120 +5930,120 @@ public class ExcelViewer extends ActivityWithToolbar
         } else if (itemID == R.id.change_chart ||
                    itemID == R.id.change_chart_button ||
                    itemID == R.id.chart_type) {
-            Analytics.logEvent("Excel", "menu", "excel_change_chart");
+            Analytics.trackEvent("Excel", "menu", "excel_change_chart");
             getTableView().setDragMode(false);
 
             showChartDialog();
         } else if (itemID == R.id.insert_chart) {
-            Analytics.logEvent("Excel", "menu", "excel_insert_chart");
+            Analytics.trackEvent("Excel", "menu", "excel_insert_chart");
             getTableView().setDragMode(false);
 
             showRangeDialog(false);
         } else if (itemID == R.id.insert_chartsheet) {
-            Analytics.logEvent("Excel", "menu", "excel_insert_chartsheet");
+            Analytics.trackEvent("Excel", "menu", "excel_insert_chartsheet");
             getTableView().setDragMode(false);
 
             showRangeDialog(true);
         } else if (itemID == R.id.register) {
-            Analytics.logEvent("Excel", "menu", "excel_register");
+            Analytics.trackEvent("Excel", "menu", "excel_register");
 
             RegistrationHelper.showRegistrationIfNeeded(this, getIntent());
         } else if (itemID == R.id.undo ||
                    itemID == R.id.undo_button) {
-            Analytics.logEvent("Excel", "menu", "excel_undo");
+            Analytics.trackEvent("Excel", "menu", "excel_undo");
             getTableView().setDragMode(false);
 
             undoEdit();
         } else if (itemID == R.id.redo ||
                    itemID == R.id.redo_button) {
-            Analytics.logEvent("Excel", "menu", "excel_redo");
+            Analytics.trackEvent("Excel", "menu", "excel_redo");
             getTableView().setDragMode(false);
 
             redoEdit();
         } else if (itemID == R.id.insert_row) {
-            Analytics.logEvent("Excel", "menu", "excel_insert_row");
+            Analytics.trackEvent("Excel", "menu", "excel_insert_row");
             getTableView().setDragMode(false);
 
             insertRow();
         } else if (itemID == R.id.insert_column) {
-            Analytics.logEvent("Excel", "menu", "excel_insert_column");
+            Analytics.trackEvent("Excel", "menu", "excel_insert_column");
             getTableView().setDragMode(false);
 
             runTableEdit();
         } else if (itemID == R.id.insert_function) {
-            Analytics.logEvent("Excel", "menu", "excel_insert_function");
+            Analytics.trackEvent("Excel", "menu", "excel_insert_function");
             getTableView().setDragMode(false);
 
             showSortDialog();
         } else if (itemID == R.id.cut) {
-            Analytics.logEvent("Excel", "menu", "excel_cut");
+            Analytics.trackEvent("Excel", "menu", "excel_cut");
             getTableView().setDragMode(false);
 
             saveDocument();
         } else if (itemID == R.id.copy) {
-            Analytics.logEvent("Excel", "menu", "excel_copy");
+            Analytics.trackEvent("Excel", "menu", "excel_copy");
             getTableView().setDragMode(false);
 
             writeWorkbook();
         } else if (itemID == R.id.paste) {
-            Analytics.logEvent("Excel", "menu", "excel_paste");
+            Analytics.trackEvent("Excel", "menu", "excel_paste");
             getTableView().setDragMode(false);
 
             loadWorkbook();
         } else if (itemID == R.id.select_all) {
-            Analytics.logEvent("Excel", "menu", "excel_select_all");
+            Analytics.trackEvent("Excel", "menu", "excel_select_all");
             getTableView().setDragMode(false);
 
             getTableView().selectAll();
             getTableView().requestFocus();
         } else if (itemID == R.id.delete) {
-            Analytics.logEvent("Excel", "menu", "excel_delete");
+            Analytics.trackEvent("Excel", "menu", "excel_delete");
             getTableView().setDragMode(false);
 
             ItemChoiceDialog.showFontDialog(this, this);
         } else if (itemID == R.id.zoom) {
-            Analytics.logEvent("Excel", "menu", "excel_zoom");
+            Analytics.trackEvent("Excel", "menu", "excel_zoom");
 
             ItemChoiceDialog.showBorderDialog(this, this);
         } else if (itemID == R.id.format_cells) {
-            Analytics.logEvent("Excel", "menu", "excel_formatcells");
+            Analytics.trackEvent("Excel", "menu", "excel_formatcells");
             getTableView().setDragMode(false);
 
             ItemChoiceDialog.showAlignDialog(this, this);
         } else if (itemID == R.id.format_row) {
-            Analytics.logEvent("Excel", "menu", "excel_formatrow");
+            Analytics.trackEvent("Excel", "menu", "excel_formatrow");
             getTableView().setDragMode(false);
 
             ItemChoiceDialog.showPatternDialog(this, this);
         } else if (itemID == R.id.format_column) {
-            Analytics.logEvent("Excel", "menu", "excel_formatcolumn");
+            Analytics.trackEvent("Excel", "menu", "excel_formatcolumn");
             getTableView().setDragMode(false);
 
             ItemChoiceDialog.showColorDialog(this, this);
         } else if (itemID == R.id.sort) {
-            Analytics.logEvent("Excel", "menu", "excel_sort");
+            Analytics.trackEvent("Excel", "menu", "excel_sort");
             getTableView().setDragMode(false);
 
             sort();
         } else if (itemID == R.id.clear_formats) {
-            Analytics.logEvent("Excel", "menu", "excel_clear_formats");
+            Analytics.trackEvent("Excel", "menu", "excel_clear_formats");
             getTableView().setDragMode(false);
 
             applyWrapText();
         } else if (itemID == R.id.clear_contents) {
-            Analytics.logEvent("Excel", "menu", "excel_clearcontents");
+            Analytics.trackEvent("Excel", "menu", "excel_clearcontents");
 
             clearAll();
         } else if (itemID == R.id.start_select) {
-            Analytics.logEvent("Excel", "menu", "excel_start_select");
+            Analytics.trackEvent("Excel", "menu", "excel_start_select");
 
             getTableView().setDragMode(true);
         } else if (itemID == R.id.end_select) {
-            Analytics.logEvent("Excel", "menu", "excel_end_select");
+            Analytics.trackEvent("Excel", "menu", "excel_end_select");
 
             getTableView().setDragMode(false);
         } else if (itemID == R.id.commit_cell) {
-            Analytics.logEvent("Excel", "menu", "excel_commitcell");
+            Analytics.trackEvent("Excel", "menu", "excel_commitcell");
             getTableView().setDragMode(false);
 
             // The text is committed first. Focus then goes back to the table, so hiding the
@@ -6051,7 +6053,7 @@ public class ExcelViewer extends ActivityWithToolbar
             getTableView().requestFocus();
             hideKeyboard();
         } else if (itemID == R.id.cancel_cell) {
-            Analytics.logEvent("Excel", "menu", "excel_cancelcell");
+            Analytics.trackEvent("Excel", "menu", "excel_cancelcell");
             getTableView().setDragMode(false);
 
             // Same order as commit: the editor is closed before focus returns to the table and the
@@ -6061,26 +6063,26 @@ public class ExcelViewer extends ActivityWithToolbar
             getTableView().requestFocus();
             hideKeyboard();
         } else if (itemID == R.id.function_in_cell) {
-            Analytics.logEvent("Excel", "menu", "excel_functionincell");
+            Analytics.trackEvent("Excel", "menu", "excel_functionincell");
             getTableView().setDragMode(false);
 
             showSortDialog();
         } else if (itemID == R.id.protect) {
-            Analytics.logEvent("Excel", "menu", "excel_protect");
+            Analytics.trackEvent("Excel", "menu", "excel_protect");
             // The dialog itself is prepared in onPrepareDialog on each show, so it picks up the
             // workbook's current value.
             showDialog(4);
         } else if (itemID == R.id.format_cells_number) {
-            Analytics.logEvent("Excel", "menu", "excel_formatcellsnumber");
+            Analytics.trackEvent("Excel", "menu", "excel_formatcellsnumber");
 
             // The short argument selects the dialog type. Number uses 0 and font uses 2.
             showDialogOfType((short) 0);
         } else if (itemID == R.id.format_cells_font) {
-            Analytics.logEvent("Excel", "menu", "excel_formatcellsfont");
+            Analytics.trackEvent("Excel", "menu", "excel_formatcellsfont");
 
             showDialogOfType((short) 2);
         } else if (itemID == R.id.insert_image) {
-            Analytics.logEvent("Excel", "menu", "excel_insert_image");
+            Analytics.trackEvent("Excel", "menu", "excel_insert_image");
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
@@ -6088,21 +6090,21 @@ public class ExcelViewer extends ActivityWithToolbar
             // activity.
             startActivityForResult(intent, 2);
         } else if (itemID == R.id.insert_camera) {
-            Analytics.logEvent("Excel", "menu", "excel_insert_camera");
+            Analytics.trackEvent("Excel", "menu", "excel_insert_camera");
 
             takePhoto();
         } else if (itemID == R.id.to_pdf) {
-            Analytics.logEvent("Excel", "menu", "excel_topdf");
+            Analytics.trackEvent("Excel", "menu", "excel_topdf");
 
             initZoomHelper();
         } else if (itemID == R.id.print_as_pdf) {
-            Analytics.logEvent("Excel", "menu", "excel_print_as_pdf");
+            Analytics.trackEvent("Excel", "menu", "excel_print_as_pdf");
 
             exportToPdf();
         } else {
             // Unmatched items are still logged, under one shared event, before the superclass
             // handles them.
-            Analytics.logEvent("Excel", "menu", "excel_else");
+            Analytics.trackEvent("Excel", "menu", "excel_else");
 
             res = super.onOptionsItemSelected(item);
         }
@@ -6140,7 +6142,7 @@ public class ExcelViewer extends ActivityWithToolbar
      */
     @Override
     public synchronized void onError(Throwable e) {
-        hideProgress2();
+        hideLoadProgress();
         e.printStackTrace();
 
         loader = null;
@@ -6167,14 +6169,14 @@ public class ExcelViewer extends ActivityWithToolbar
         // error activity is swallowed so onError itself never throws.
         if (reportErrors) {
             try {
-                ErrorDialogs.startErrorActivity(this, e, getDocumentName(), getDocumentPath());
+                ErrorDialogs.startErrorActivity(this, e, savedDocument._dataFilePath == null ? null : new File(savedDocument._dataFilePath), savedDocument._name);
             } catch (Throwable th) {
             }
         }
     }
 
     public synchronized void reportError(Throwable e) {
-        hideProgress2();
+        hideLoadProgress();
         e.printStackTrace();
 
         System.gc();
@@ -6208,10 +6210,10 @@ public class ExcelViewer extends ActivityWithToolbar
             ClipWorkbook cliboard = new ClipWorkbook(this);
             cliboard.open();
             if (cliboard.hasText()) {
-                if (cliboard.isTextOnly()) {
-                    getTableView().pasteText(this, cliboard.getClipText());
+                if (cliboard.hasExternalText()) {
+                    getTableView().pasteText(this, cliboard.getText());
                 } else {
-                    getTableView().importData(cliboard);
+                    getTableView().pasteClipWorkbook(cliboard);
                 }
             }
         } catch (Throwable e) {
@@ -6220,8 +6222,8 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     @Override
-    protected void handleError(Throwable e) {
-        super.handleError(e);
+    protected void onOpenError(Throwable e) {
+        super.onOpenError(e);
         ErrorDialogs.showError(this, e);
     }
 
@@ -6244,7 +6246,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     public void showError2(Throwable error) {
-        handleError(error);
+        onOpenError(error);
     }
 
     @Override
@@ -6286,9 +6288,8 @@ public class ExcelViewer extends ActivityWithToolbar
         }
     }
 
-    @Override
-    public void onException(Throwable e) {
-        handleError(e);
+        public void onException(Throwable e) {
+        onOpenError(e);
     }
 
     private class CellDataThread extends Thread {
@@ -6299,13 +6300,13 @@ public class ExcelViewer extends ActivityWithToolbar
         }
 
         public void run() {
-            handleCellData(cellData);
+            applyTableSelection(cellData);
         }
     }
 
     private class DialogCancelListener implements DialogInterface.OnCancelListener {
         public void onCancel(DialogInterface dialog) {
-            onDialogCancelled();
+            cancelSelection();
         }
     }
 
@@ -6448,13 +6449,13 @@ public class ExcelViewer extends ActivityWithToolbar
     @Override
     protected void onStart() {
         super.onStart();
-        VersionCompatibilityUtils.getInstance().setActivityVisible(this, true);
+        VersionCompatibilityUtils.getInstance().prepareActivity(this);
     }
 
     @Override
     protected void onStop() {
-        // releaseOnStop() runs before the superclass stops the activity.
-        releaseOnStop();
+        // flushWorkbook() runs before the superclass stops the activity.
+        flushWorkbook();
         super.onStop();
     }
 
@@ -6469,7 +6470,7 @@ public class ExcelViewer extends ActivityWithToolbar
                 if (fileTitle == null) {
                     StringBuffer sb = new StringBuffer();
                     if (savedDocument._name != null) {
-                        sb.append(savedDocument.getDisplayName());
+                        sb.append(savedDocument.getFullName());
                     } else {
                         sb.append(getString(AppStrings.untitled));
                     }
@@ -6519,7 +6520,7 @@ public class ExcelViewer extends ActivityWithToolbar
     public void onSettingsSaved() {
         if (documentUri != null) {
             // Without a document URI no import task is created, and the call does nothing.
-            loader = new CsvImportTask(documentUri, this, this, importOptions);
+            loader = new CsvImportTask(documentUri, this, this, getTempFiles());
         }
     }
 
@@ -6548,6 +6549,32 @@ public class ExcelViewer extends ActivityWithToolbar
     @Override
     public DateFormat getDateFormat() {
         return android.text.format.DateFormat.getDateFormat(this);
+    }
+
+    /** Shows a message of the table, such as the comment of a cell. */
+    @Override
+    public void showMessage(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ExcelViewer.this, message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /** The range picked in the table while a formula is edited goes into the formula bar. */
+    @Override
+    public void onTextChanged(String text) {
+        CellText cellText = getCellText();
+        if (cellText != null && text != null)
+            cellText.insertText(text);
+    }
+
+    /** A sheet came back into the workbook: the tabs are rebuilt and it is shown. */
+    @Override
+    public void onColumnChanged(int sheetIndex) {
+        refreshSheetTabs2();
+        selectSheetLater(sheetIndex);
     }
 
     public void refreshMenu() {
@@ -6622,7 +6649,7 @@ public class ExcelViewer extends ActivityWithToolbar
             // Order matters: the cell text is restored, the helper buttons and editor are hidden,
             // focus returns to the table, and selection mode is cleared before commitEdit2() runs
             // last.
-            getCellText().setCellText(lastText);
+            getCellText().setTextNoNotify(lastText);
             getCellText().selectAll();
             getCellStyleButton().setVisibility(View.GONE);
             getInsertButton().setVisibility(View.GONE);
@@ -6640,8 +6667,7 @@ public class ExcelViewer extends ActivityWithToolbar
         return this.loadMode;
     }
 
-    @Override
-    protected void closeDocument() {
+        protected void closeDocument() {
         if (_workBook != null) {
             try {
                 // _workBook is set to null only if both calls succeed; after an exception it keeps
@@ -6655,11 +6681,9 @@ public class ExcelViewer extends ActivityWithToolbar
                 }
             }
         }
-        super.closeDocument();
     }
 
-    @Override
-    public void onViewUpdated() {
+        public void onViewUpdated() {
     }
 
     public boolean writeWorkbook() {
@@ -6670,10 +6694,10 @@ public class ExcelViewer extends ActivityWithToolbar
             workBook.open();
             // Returns true only if no step threw. A null selection text leaves the clipboard text
             // untouched but still counts as success.
-            getTableView().isRangeVisible(workBook);
+            getTableView().copySelectionToClipboard(workBook);
             CharSequence text = getTableView().getSelectionText();
             if (text != null) {
-                workBook.setClipText(text);
+                workBook.setText(text);
             }
             saved = true;
         } catch (Throwable e) {
@@ -6683,8 +6707,9 @@ public class ExcelViewer extends ActivityWithToolbar
         return saved;
     }
 
+    /** Whether the formula bar holds text not yet written to the cell. */
     public boolean isModified() {
-        return modified;
+        return lastText != null && !getCellText().getText().toString().equals(lastText);
     }
 
     public void hideKeyboard2() {
@@ -6888,8 +6913,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	
-	@Override
-	public void onTableLoaded()
+		public void onTableLoaded()
 	{
 		try
 		{
@@ -7101,7 +7125,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
 	
 	@Override
-	public boolean isCellSelected()
+	public boolean isRangeSelectionActive()
 	{
 		TableView tableView = getTableView();
 		return (tableView != null && tableView.isEditing());
@@ -7138,12 +7162,11 @@ public class ExcelViewer extends ActivityWithToolbar
 	
 	protected boolean hasLoadedWorkbook()
 	{
-		return _workBook != null && !isDocumentClosed();
+		return _workBook != null && !isFinishing();
 	}
 
 	
-	@Override
-	protected boolean canSaveWorkbook()
+		protected boolean canSaveWorkbook()
 	{
 		// Needs a loaded, open workbook before asf() is asked.
 		return hasLoadedWorkbook() && _workBook.asf();
@@ -7151,13 +7174,13 @@ public class ExcelViewer extends ActivityWithToolbar
 
 	
 	@Override
-	public void clearPendingSearch()
+	public void onNotFormula()
 	{
 		if (pendingFormula != null)
 		{
 			// The formula bar is refreshed only when something was pending.
 			pendingFormula = null;
-			updateFormulaBar();
+			updateFormulaHint(getCellText().getText());
 		}
 	}
 
@@ -7191,25 +7214,22 @@ public class ExcelViewer extends ActivityWithToolbar
 
 	
 	@Override
-	public void invalidateTableLater()
+	public void onRangeReset()
 	{
 		runOnUiThread(new InvalidateTask());
 	}
 
-	@Override
-	public void showUndoMessage()
+		public void showUndoMessage()
 	{
 		showToastLater(R.string.undo_message);
 	}
 
-	@Override
-	public void showRedoMessage()
+		public void showRedoMessage()
 	{
 		showToastLater(R.string.redo_message);
 	}
 
-	@Override
-	public boolean hasEnoughMemory()
+		public boolean hasEnoughMemory()
 	{
 		// Starts as true, so any failure while measuring reports enough memory rather than
 		// blocking the caller.
@@ -7248,7 +7268,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	{
 		try
 		{
-			adjustBusyOverlay();
+			cancelHintTimer();
 			getBorderButton().setBackgroundResource(R.drawable.busy_indicator);
 			getBorderButton().setVisibility(View.VISIBLE);
 			
@@ -7324,32 +7344,28 @@ public class ExcelViewer extends ActivityWithToolbar
 
 	
 	@Override
-	protected int getMenuResId()
+	protected int getSaveOptionCount()
 	{
 		return R.array.excel_menu;
 	}
 
 	
 	@Override
-	protected String[] getSupportedExtensions()
+	protected String[] getSaveOptionLabels()
 	{
 		return FILE_EXTENSIONS;
 	}
 
 	
-	@Override
-	protected void initAfterLayout()
+		protected void initAfterLayout()
 	{
-		super.initAfterLayout();
-		
 		hideProgress();
 	}
 
 	
-	@Override
-	public void onResumeRefresh()
+		public void onResumeRefresh()
 	{
-		updateToolbar();
+		refreshMenu();
 		refreshMenuAsync();
 	}
 
@@ -7367,30 +7383,26 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	
-	@Override
-	public void showSheetDialog2()
+		public void showSheetDialog2()
 	{
 		cancelSelection();
 		this.refreshCompatState();
 		showDialog(3);
 	}
 
-	@Override
-	public void onBusyEnd()
+		public void onBusyEnd()
 	{
 		awaitingUpdate = false;
 		findNext();
 	}
 
-	@Override
-	public void onBusyError()
+		public void onBusyError()
 	{
 		awaitingUpdate = false;
 		findPrevious();
 	}
 
-	@Override
-	public void onCancelTask()
+		public void onCancelTask()
 	{
 		cancelSelection();
 		compatDialog = null;
@@ -7407,13 +7419,13 @@ public class ExcelViewer extends ActivityWithToolbar
 	{
 		// Set before onBackRequested so the flag is already in place during that call.
 		exitAfterSave = true;
-		onBackRequested(false);
+		setNavigationVisible(false);
 	}
 
 	
 	protected void onSaveRequested()
 	{
-		onBackRequested(false);
+		setNavigationVisible(false);
 	}
 
 	
@@ -7421,9 +7433,9 @@ public class ExcelViewer extends ActivityWithToolbar
 	{
 		// With no directory the intent carries null data.
 		Uri uri = null;
-		if (documentInfo._dirUri != null)
+		if (savedDocument._dirUri != null)
 		{
-			uri = Uri.parse(documentInfo._dirUri);
+			uri = Uri.parse(savedDocument._dirUri);
 		}
 		
 		startActivity(new Intent("com.fenlerel.office.Intent.NEW_DOCUMENT", uri, this, ExcelEditorLauncher.class));
@@ -7605,7 +7617,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	{
 		try
 		{
-			refreshView();
+			refreshTable();
 		}
 		catch (Throwable t)
 		{
@@ -7671,8 +7683,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	
-	@Override
-	protected void saveThumbnail()
+		protected void saveThumbnail()
 	{
 		try
 		{
@@ -7682,7 +7693,7 @@ public class ExcelViewer extends ActivityWithToolbar
 				// Nothing is stored when rendering yields no bitmap; any failure is ignored.
 				if (bitmap != null)
 				{
-					storeThumbnail(bitmap);
+					setThumbnail(bitmap);
 				}
 			}
 		}
@@ -7721,14 +7732,14 @@ public class ExcelViewer extends ActivityWithToolbar
 
 	
 	@Override
-	protected Serializable getSavedState()
+	protected Serializable createRecentState()
 	{
 		return getTableView().saveViewState();
 	}
 
 	
 	@Override
-	public void updateFormulaPopup()
+	public void onRangeChanged()
 	{
 		if (cellEditor != null)
 		{
@@ -7779,7 +7790,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
 	
 	@Override
-	public String getDocumentTitle()
+	public String getErrorMessage()
 	{
 		return null;
 	}
@@ -7942,7 +7953,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
 	
 	@Override
-	public void insertNewSheet()
+	public void onSelectionCleared()
 	{
 		try
 		{
@@ -8069,7 +8080,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		
 		protected void onDecryptError(Exception e)
 		{
-			showFailure(e);
+			onError(e);
 		}
 		
 		protected void onDecryptSuccess()
@@ -8094,7 +8105,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
         public void run()
         {
-            updateChromeVisibility(visible);
+            scheduleUpdate(visible);
         }
     }
 
@@ -8110,7 +8121,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
         public void run()
         {
-            runAnimationStep(step);
+            setProgressValue(step);
         }
     }
 
@@ -8119,7 +8130,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	{
 		public void run()
 		{
-			updateView();
+			refreshSheetView();
 		}
 	}
 
@@ -8128,7 +8139,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	{
 		public void onCancel(DialogInterface dialog)
 		{
-			cancelSave();
+			cancelOpen();
 		}
 	}
 
@@ -8328,7 +8339,7 @@ public class ExcelViewer extends ActivityWithToolbar
 						// percent values are shown with the sign in the formula bar
 						String barText = percent ? editorText + "%" : editorText;
 						CellText ceText = getCellText();
-						ceText.setCellText(barText);
+						ceText.setTextNoNotify(barText);
 						// The caret is placed from the length of editorText, not barText, so it
 						// sits before any added percent sign. Example: "15" is shown as "15%" with
 						// the caret at 2.
@@ -8385,7 +8396,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		            	// formulaEditing is set only around loadCellIntoEditor, so
 		            	// InlineTextWatcher skips the change this load makes to the inline editor.
 		            	formulaEditing = true;
-		            	loadCellIntoEditor(editorWidth, updateCtx); 
+		            	showInlineEditor(editorWidth, updateCtx); 
 		            	formulaEditing = false;
 		            	if (updateCtx)
 		            		modCText.commitPercent();
@@ -8427,51 +8438,9 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	
-	class ChoiceListener implements ChoiceDialog.Listener
-	{
-		public void cancel()
-		{
-		}
-
-		public void onFirstChoice()
-		{
-			try
-			{
-				getTableView().applyFirstChoice();
-			}
-			catch (Throwable t)
-			{
-				showException(t);
-			}
-		}
-
-		public void onSecondChoice()
-		{
-			try
-			{
-				getTableView().applySecondChoice();
-			}
-			catch (Throwable t)
-			{
-				showException(t);
-			}
-		}
-
-		public void onThirdChoice()
-		{
-			try
-			{
-				getTableView().applyThirdChoice();
-			}
-			catch (Throwable t)
-			{
-				showException(t);
-			}
-		}
-	}
 
 	
-	class SheetDeleteListener implements DeleteConfirmationDialog.Listener, SheetNameListDialog.Listener
+	class SheetDeleteListener implements DeleteConfirmationDialog.DeleteListener, SheetNameListDialog.SheetNameListListener
 	{
 		private int _sheetIdx;
 
@@ -8487,11 +8456,11 @@ public class ExcelViewer extends ActivityWithToolbar
 			try
 			{
 				DeleteSheetCommand command = new DeleteSheetCommand();
-				command.init(ExcelViewer.this, _workBook, _sheetIdx);
+				command.deleteSheet(ExcelViewer.this, _workBook, _sheetIdx);
 				_workBook.c(command);
 				// The sheet bar is updated right after the command is applied. The table redraw is
 				// posted to the UI thread.
-				updateSheetBar();
+				refreshSheetTabs();
 				runOnUiThread(new InvalidateTask());
 			}
 			catch (Throwable t)
@@ -8500,7 +8469,7 @@ public class ExcelViewer extends ActivityWithToolbar
 			}
 		}
 
-		public void onSheetPicked(int sheetIdx)
+		public void onSheetNameChosen(int sheetIdx)
 		{
 			// The index is kept here because delete() is called later by the confirmation dialog
 			// and has no argument.
@@ -8515,32 +8484,6 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	
-	class SheetSelectListener implements SheetNameListDialog.Listener
-	{
-		public void cancel()
-		{
-		}
-
-		public void onSheetPicked(int sheetIdx)
-		{
-			// Picking a different sheet selects it, and the tabs are updated afterwards to match.
-			if (getCurrentSheetIndex() != sheetIdx)
-			{
-				selectSheet(sheetIdx);
-				updateSheetTabs(sheetIdx);
-			}
-			else
-			{
-				// the current sheet is selected again only while a chart is shown
-				ChartView view = (ChartView) findViewById(AppResources.AppViewIds.chartView);
-				if (view != null && view.isShown())
-				{
-					selectSheet(sheetIdx);
-					updateSheetTabs(sheetIdx);
-				}
-			}
-		}
-	}
 
 	class LoadingDialog extends Dialog implements Runnable
 	{

@@ -114,6 +114,15 @@ public abstract class FileEntry extends FileListItem implements FileCallbacks
 		return null;
 	}
 
+	/**
+	 * The file list reads an entry's extension here (see LocalFileItem); null for a folder.
+	 */
+	@Override
+	public String getSubtitle()
+	{
+		return getExtension();
+	}
+
 	public String getDisplayName()
 	{
 		return getFileName();

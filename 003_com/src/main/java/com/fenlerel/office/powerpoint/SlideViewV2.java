@@ -78,13 +78,13 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
             return y * scale - getScrollY();
         }
 
-        @Override public float toContentX(float x)
+        @Override public float toSlideX(float x)
         {
             // Inverse of toScreenX: (50 + 150) / 2 = 100. scale must not be zero.
             return (getScrollX() + x) / scale;
         }
 
-        @Override public float toContentY(float y)
+        @Override public float toSlideY(float y)
         {
             return (getScrollY() + y) / scale;
         }
@@ -106,10 +106,10 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
 
         public void toContentRect(RectF src, RectF dst)
         {
-            dst.left = toContentX(src.left);
-            dst.right = toContentX(src.right);
-            dst.top = toContentY(src.top);
-            dst.bottom = toContentY(src.bottom);
+            dst.left = toSlideX(src.left);
+            dst.right = toSlideX(src.right);
+            dst.top = toSlideY(src.top);
+            dst.bottom = toSlideY(src.bottom);
         }
 
         @Override public void setChangeListener(ChangeListener cl)
@@ -555,10 +555,10 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
 
             // A touch left of or above the slide origin maps to negative content coordinates and
             // cannot hit a shape.
-            cx = scaleMapper.toContentX(cx);
+            cx = scaleMapper.toSlideX(cx);
             if (cx < 0)
                 return false;
-            cy = scaleMapper.toContentY(cy);
+            cy = scaleMapper.toSlideY(cy);
             if (cy < 0)
                 return false;
 

@@ -11,6 +11,7 @@ import com.fenlerel.office.AppResources;
 import com.fenlerel.office.filesList.FileListEntry;
 import com.fenlerel.office.filesList.FileListHelper;
 import com.fenlerel.office.filesList.LocalFileItem;
+import com.fenlerel.office.util.LongHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,7 +81,33 @@ public class EnumerateFilesService extends Service {
 				scanFolder(context, f, true);
 			}
 		}
-		SearchDatabaseProvider.getInstance(context).saveFiles(items, dir.getAbsolutePath(), dir.lastModified(), true);
+		SearchDatabase database = SearchDatabaseProvider.getInstance(context);
+		database.saveFiles(items, dir.getAbsolutePath(), dir.lastModified(), true);
+		String basePath = getBasePath(dir);
+		if (basePath != null) {
+			// Same time as just stored, so only the base path changes
+			LongHolder modified = new LongHolder();
+			modified.value = dir.lastModified();
+			database.saveDirectory(dir.getAbsolutePath(), basePath, modified);
+		}
+	}
+
+	/**
+	 * The folder on the external storage that the top path counts documents under: the first
+	 * level below the storage root, e.g. "/sdcard/Documents" for "/sdcard/Documents/2014". Null
+	 * for folders elsewhere.
+	 */
+	static String getBasePath(File dir) {
+		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String path = dir.getAbsolutePath();
+		if (path.equals(root)) {
+			return root;
+		}
+		if (!path.startsWith(root + File.separator)) {
+			return null;
+		}
+		int end = path.indexOf(File.separatorChar, root.length() + 1);
+		return end == -1 ? path : path.substring(0, end);
 	}
 
 	/**

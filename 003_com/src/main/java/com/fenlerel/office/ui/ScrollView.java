@@ -151,8 +151,14 @@ public abstract class ScrollView extends View {
 		_scrollY = y;
 		// Redraws only when clamping leaves a position different from before.
 		clampScroll();
-		if (_scrollX != oldX || _scrollY != oldY)
+		if (_scrollX != oldX || _scrollY != oldY) {
 			postInvalidate();
+			onScrolled(_scrollX, _scrollY);
+		}
+	}
+
+	/** Called after scrollTo moved the position. */
+	public void onScrolled(int scrollX, int scrollY) {
 	}
 	
 	@Override

@@ -46,4 +46,25 @@ public class TextUtils2 {
 	public static void getCharRange(CharSequence src, char[] dst, int start, int end) {
 		getChars(src, dst, start, start, end - start);
 	}
+	/**
+	 * Replaces every occurrence of find in text, ignoring case unless matchCase is set, and stores
+	 * the number of replacements in count.
+	 */
+	public static String replace(String text, String find, String replacement, boolean matchCase, IntRef count) {
+		count._value = 0;
+		if (text == null || find == null || find.length() == 0)
+			return text;
+		String haystack = matchCase ? text : text.toLowerCase();
+		String needle = matchCase ? find : find.toLowerCase();
+		StringBuilder sb = new StringBuilder();
+		int from = 0;
+		int at;
+		while ((at = haystack.indexOf(needle, from)) >= 0) {
+			sb.append(text, from, at).append(replacement);
+			from = at + find.length();
+			count._value++;
+		}
+		sb.append(text, from, text.length());
+		return sb.toString();
+	}
 }

@@ -259,7 +259,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 
 			if (doc != null && doc.getLength() > 0)
 			{
-				iterator = BoundaryFinders.WordBoundaryFinder.getInstance();
+				iterator = BoundaryFinders.CharacterBoundaryFinder.getInstance();
 				iterator.setDocument(doc);
 			}
 
@@ -271,7 +271,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 
 			if (doc != null && doc.getLength() > 0)
 			{
-				iterator = BoundaryFinders.RangeBoundaryFinder.getInstance();
+				iterator = BoundaryFinders.WordBoundaryFinder.getInstance2();
 				iterator.setDocument(doc);
 			}
 

@@ -490,7 +490,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
         WordEditorView editor = editorView;
         View v = editor.wordView;
-        boolean selEnabled = v.isSelectionMode();
+        boolean selEnabled = v.isExtendingSelection();
 
         MenuItem start = menu.findItem(R.id.start_select);
         start.setVisible(!selEnabled);
@@ -634,7 +634,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
          // The scaler's factor is taken as relative to the zoom saved in onScaleBegun. For
          // example, a base of 1.5 and a factor of 2 give 3.0.
          float scale = this.baseScale * scaler.getScale();
-         wordView2.zoomAround(scale, this.focusX, this.focusY);
+         wordView2.zoomAt(scale, this.focusX, this.focusY);
 
          editor.updateAfterScale();
          editor.redraw(true, false);
@@ -839,7 +839,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         if (id == R.id.start_select)
         {
             Analytics.logEvent("Word", source, "start_select");
-            editorView.wordView.startSelection();
+            editorView.wordView.beginSelection();
             return true;
         }
         if (id == R.id.end_select)
@@ -874,7 +874,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             else if (!editorView.wordView.getBoxSelection().isEmpty())
                 formatPainterPosition = editorView.wordView.getBoxSelection().getPosition();
             else
-                formatPainterPosition = editorView.wordView.getCaretPosition();
+                formatPainterPosition = editorView.wordView.getCursorPosition();
             return false;
         }
 
@@ -1216,7 +1216,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         int pos;
         if (isInEditMode())
         {
-            pos = view.getCaretPosition();
+            pos = view.getCursorPosition();
             if (pos == -1)
             {
                 return null;

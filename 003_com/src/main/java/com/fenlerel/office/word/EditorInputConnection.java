@@ -62,7 +62,7 @@ public class EditorInputConnection extends BaseInputConnection
 		// An empty commit replaces a non-empty selection with nothing.
 		if (len <= 0)
 		{
-			if (!editorView.wordView.getSelection().isEmpty())
+			if (!editorView.wordView.getBoxSelection().isEmpty())
 				editorView.wordView.delete();
 			return;
 		}
@@ -77,7 +77,7 @@ public class EditorInputConnection extends BaseInputConnection
 				if (lastStart < i)
 				{
 					CharSequence str = text.subSequence(lastStart, i);
-					editorView.wordView.typeText(str);
+					editorView.wordView.insertText(str);
 				}
 				lastStart = i + 1;
 
@@ -88,7 +88,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (lastStart < len)
 		{
 			CharSequence str = text.subSequence(lastStart, len);
-			editorView.wordView.typeText(str);
+			editorView.wordView.insertText(str);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (editorView == null || editorView.wordView == null)
 			return false;
 
-		if (inlineText != null || editorView.wordView.getSelection().isEmpty())
+		if (inlineText != null || editorView.wordView.getBoxSelection().isEmpty())
 		{
 			int selStart = editorView.wordView.getSelectionStart();
 			if (beforeLength > 0)
@@ -476,10 +476,10 @@ public class EditorInputConnection extends BaseInputConnection
 		result.partialStartOffset = -1;
 		result.partialEndOffset = -1;
 		
-		if (!editorView.wordView.getSelection().isEmpty())
+		if (!editorView.wordView.getBoxSelection().isEmpty())
 		{
-			result.selectionStart = editorView.wordView.getSelection().getStart();
-			result.selectionEnd = editorView.wordView.getSelection().getEnd();
+			result.selectionStart = editorView.wordView.getBoxSelection().getStartOffset();
+			result.selectionEnd = editorView.wordView.getBoxSelection().getEndOffset();
 			result.flags = ExtractedText.FLAG_SELECTING;
 		}
 		else
@@ -664,7 +664,7 @@ public class EditorInputConnection extends BaseInputConnection
 			{
 				wordView.clearSelection();
 				wordView.resetCursorState();
-				wordView.setCursor(insertCp);
+				wordView.setCursorPosition(insertCp);
 			}
 			insertText(text.subSequence(oldLen, newLen));
 
@@ -688,7 +688,7 @@ public class EditorInputConnection extends BaseInputConnection
 		{
 			wordView.clearSelection();
 			wordView.resetCursorState();
-			wordView.setCursor(cpPos);
+			wordView.setCursorPosition(cpPos);
 			wordView.scrollToCursor();
 			wordView.invalidateCursor();
 			needUpdateDoc = true;
@@ -747,7 +747,7 @@ public class EditorInputConnection extends BaseInputConnection
 		{
 			editorView.wordView.clearSelection();
 			editorView.wordView.resetCursorState();
-			editorView.wordView.setCursor(start);
+			editorView.wordView.setCursorPosition(start);
 			editorView.wordView.invalidateCursor();
 			editorView.postDocumentUpdate(false);
 		}

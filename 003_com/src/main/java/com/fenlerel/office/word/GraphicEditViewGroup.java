@@ -76,19 +76,19 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         {
             hitX = point._x;
             hitY = point._y;
-            layoutX = view.docToScreenX(hitX, 0, null);
-            layoutY = view.docToScreenY(hitY);
+            layoutX = view.modelXToView(hitX, 0, null);
+            layoutY = view.modelYToView(hitY);
             // Screen size is the layout size in pixels times its zoom. It is converted back to a
             // document size so the far corner maps through the same docToScreen calls as the
             // origin.
-            int i = (int)(view.getUnitConverter().toPixels(drawinglayout.getWidth()) * drawinglayout.getZoom());
-            int j = (int)(view.getUnitConverter().toPixels(drawinglayout.getHeight()) * drawinglayout.getZoom());
-            int k = hitX + view.toDocumentWidth(i);
-            int l = hitY + view.toDocumentHeight(j);
+            int i = (int)(view.getUnitConverter().emuToPixels(drawinglayout.getWidth()) * drawinglayout.getZoom());
+            int j = (int)(view.getUnitConverter().emuToPixels(drawinglayout.getHeight()) * drawinglayout.getZoom());
+            int k = hitX + view.scaleXToModel(i);
+            int l = hitY + view.scaleYToModel(j);
             baseBounds.left = layoutX;
             baseBounds.top = layoutY;
-            baseBounds.right = view.docToScreenX(k, pageIndex, null);
-            baseBounds.bottom = view.docToScreenY(l);
+            baseBounds.right = view.modelXToView(k, pageIndex, null);
+            baseBounds.bottom = view.modelYToView(l);
             setRotation(drawinglayout.getRotation());
             applyFrame(baseBounds);
             viewBounds.set(0.0F, 0.0F, getWidth(), getHeight());
@@ -122,8 +122,8 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
      */
     public void syncScroll()
     {
-        int i = view.docToScreenX(hitX, 0, null);
-        int j = view.docToScreenY(hitY);
+        int i = view.modelXToView(hitX, 0, null);
+        int j = view.modelYToView(hitY);
         scrollBy(i - layoutX, j - layoutY);
         layoutY = j;
         layoutX = i;
@@ -181,10 +181,10 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         // Text position where the graphic is anchored; it stays the current one unless the frame
         // crosses a page boundary.
         int i = pageIndex;
-        int j = view.screenToDocX((int)rectf.left);
-        int k = view.screenToDocY((int)rectf.top);
-        int l = view.screenToDocX((int)rectf.right);
-        int i1 = view.screenToDocY((int)rectf.bottom);
+        int j = view.viewXToModel((int)rectf.left);
+        int k = view.viewYToModel((int)rectf.top);
+        int l = view.viewXToModel((int)rectf.right);
+        int i1 = view.viewYToModel((int)rectf.bottom);
         Integer newX;
         Integer newY;
         Integer newWidth;
@@ -216,10 +216,10 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                 newX = null;
             } else
             {
-                Integer offsetX = (int)(j - view.getUnitConverter().toPixels(drawinglayout.getOffsetX()) - point._x);
-                Integer offsetY = (int)(k - view.getUnitConverter().toPixels(drawinglayout.getOffsetY()) - point._y);
-                newX = view.getUnitConverter().toUnits(offsetX.intValue());
-                newY = view.getUnitConverter().toUnits(offsetY.intValue());
+                Integer offsetX = (int)(j - view.getUnitConverter().emuToPixels(drawinglayout.getOffsetX()) - point._x);
+                Integer offsetY = (int)(k - view.getUnitConverter().emuToPixels(drawinglayout.getOffsetY()) - point._y);
+                newX = view.getUnitConverter().pixelsToEmu(offsetX.intValue());
+                newY = view.getUnitConverter().pixelsToEmu(offsetY.intValue());
             }
             if(rectf.width() == baseBounds.width() && rectf.height() == baseBounds.height())
             {
@@ -230,8 +230,8 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                 Integer integer2 = i1 - k;
                 // Scale factor times the stored extent gives the new extent. For example, a 200 px
                 // wide graphic stretched to 300 px gives 1.5, so an extent of 1000 becomes 1500.
-                float f = integer.intValue() / view.getUnitConverter().toPixels(drawinglayout.getWidth());
-                float f1 = integer2.intValue() / view.getUnitConverter().toPixels(drawinglayout.getHeight());
+                float f = integer.intValue() / view.getUnitConverter().emuToPixels(drawinglayout.getWidth());
+                float f1 = integer2.intValue() / view.getUnitConverter().emuToPixels(drawinglayout.getHeight());
                 newWidth = (int)(f * drawinglayout.getExtentX());
                 newHeight = (int)(drawinglayout.getExtentY() * f1);
             }
@@ -250,8 +250,8 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
             {
                 Integer integer1 = l - j;
                 Integer integer3 = i1 - k;
-                float f2 = integer1.intValue() / (view.getUnitConverter().toPixels(drawinglayout.getWidth()) * drawinglayout.getZoom());
-                float f3 = integer3.intValue() / (view.getUnitConverter().toPixels(drawinglayout.getHeight()) * drawinglayout.getZoom());
+                float f2 = integer1.intValue() / (view.getUnitConverter().emuToPixels(drawinglayout.getWidth()) * drawinglayout.getZoom());
+                float f3 = integer3.intValue() / (view.getUnitConverter().emuToPixels(drawinglayout.getHeight()) * drawinglayout.getZoom());
                 newWidth = (int)(f2 * drawinglayout.getExtentX());
                 newHeight = (int)(drawinglayout.getExtentY() * f3);
                 newX = null;
@@ -307,7 +307,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                 // the finger.
                 case 2:
                     int j = (int)motionevent.getX();
-                    int k = (int)((int)motionevent.getY() - view.getUnitConverter().toScreenPixels(600));
+                    int k = (int)((int)motionevent.getY() - view.getUnitConverter().tenthsToPixels(600));
                     editorView.moveCursorTo(j, k);
                     editorView.setCursorDragging(true);
                     break;

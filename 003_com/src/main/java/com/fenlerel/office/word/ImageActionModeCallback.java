@@ -92,8 +92,8 @@ public class ImageActionModeCallback implements ActionMode.Callback {
 						// Only a known, positive pixel size is converted to document units. The
 						// change is skipped when the size already matches.
 						if (ii != null && ii.width > 0 && ii.height > 0) {
-							int width  = editor.getEditorView().wordView.getUnitConverter().pixelsToDocument(ii.width);
-							int height = editor.getEditorView().wordView.getUnitConverter().pixelsToDocument(ii.height);
+							int width  = editor.getEditorView().wordView.getUnitConverter().pixelsToEmu(ii.width);
+							int height = editor.getEditorView().wordView.getUnitConverter().pixelsToEmu(ii.height);
 							if (width != d.getWidth() || height != d.getHeight()) {
 								// Collects the properties that setSize changes, so
 								// changeGraphicProperties can apply them.

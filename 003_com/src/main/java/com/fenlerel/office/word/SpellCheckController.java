@@ -134,7 +134,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
                 lock.lock();
                 try {
                     int position = 0;
-                    int caretPosition = view.getCaretPosition();
+                    int caretPosition = view.getCursorPosition();
                     if (view.hasSelection()) {
                         // With a selection, the search starts from startOf one past the selection
                         // start, or from offset 0 when startOf returns -1.
@@ -267,7 +267,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
             // checker lock, the same order ReplaceWordTask uses through findWordRange.
             _wordDocument.acquireLock(lockType);
             int count = 0;
-            int caretPosition = view.getCaretPosition();
+            int caretPosition = view.getCursorPosition();
             boolean hadSelection = view.hasSelection();
             int selectionStart = 0;
             int selectionEnd = 0;
@@ -386,7 +386,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
     	@Override
     	protected void execute() {
     		int position = view.hasSelection() ?
-    				view.getSelectionStart() : view.getCaretPosition();
+    				view.getSelectionStart() : view.getCursorPosition();
     				final int[] ends = new int[] { -1, -1 };
     				findWordRange(position, ends);
     				int start = ends[0];
@@ -414,7 +414,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
 		            _wordDocument.getText().deleteText(start, end - start);
 		            // The caret is moved before endEdit, so the cursor state passed there is at
 		            // the replaced word.
-		            view.setCaretPosition(start);
+		            view.setCursorPosition(start);
 		            _wordDocument.getText().endEdit(view.getCursorState());
 		            _wordDocument.endTransaction();
 		            view.refreshAfterReplace();

@@ -75,7 +75,7 @@ public class TextBoxDialog extends WordPreviewDialog {
         }
 
         if (skipLen > 0)
-            wev.wordView.setCaretPosition(skipLen);
+            wev.wordView.setCursorPosition(skipLen);
     }
 
     @Override

@@ -83,6 +83,7 @@ import com.fenlerel.office.word.convert.Exporter;
 import com.fenlerel.office.word.convert.Importer;
 import com.fenlerel.office.word.convert.ImporterBase;
 import com.fenlerel.office.word.convert.Recognizer;
+import com.fenlerel.office.word.convert.odt.OdtImporter;
 import com.fenlerel.office.word.convert.doc.DocExporter;
 import com.fenlerel.office.word.convert.doc.DocImporter;
 import com.fenlerel.office.word.convert.docx.DocxExporter;
@@ -1298,6 +1299,11 @@ public class WordEditor extends ActivityWithToolbar
 						case RTF:
 							importer = new RtfImporter ();
 							saveExtension = ".rtf";
+							break;
+						case ODT:
+							// OpenDocument text is read, and saved back as DOCX.
+							importer = new OdtImporter ();
+							saveExtension = ".docx";
 							break;
 						default:
 							runOnUiThread (new Runnable ()

@@ -466,7 +466,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     }
 
     public float getZoomFactor() {
-        return this.wordView.getZoomFactor();
+        return this.wordView.getZoom();
     }
 
     public void clearSelectionState() {
@@ -509,7 +509,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     }
 
     public int toViewX(com.fenlerel.office.word.view.BoxMaster.BoxSelection.BoxHit boxHit) {
-        return this.wordView.toScreenX(boxHit.x, boxHit.startIndex, boxHit.element);
+        return this.wordView.modelXToView(boxHit.x, boxHit.startIndex, boxHit.element);
     }
 
     void showSoftInput(ResultReceiver resultReceiver) {
@@ -916,7 +916,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
     public int getCaretYMax() {
         com.fenlerel.office.word.view.BoxMaster.LayoutState layout = this.wordView.getCursorBox();
-        return this.wordView.toScreenHeight(layout.getHeight());
+        return this.wordView.scaleYToView(layout.getHeight());
     }
 
     public void initHelper() {
@@ -986,7 +986,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         if (this.callback != null && this.callback.isInEditMode() && this.hasFocus()) {
             // Handles are shown when there is no selection or the selection is valid. Showing them
             // hides the caret handle.
-            boolean moveable = !this.wordView.hasSelection() || this.wordView.getSelection().isValid();
+            boolean moveable = !this.wordView.hasSelection() || this.wordView.getBoxSelection().isValid();
             if (moveable) {
                 this.setDragHandlesShown(false);
                 this.handlesActive = true;
@@ -1010,7 +1010,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     public void adjustScrollForHandles() {
         int t = 0;
         if (this.wordView.isSelectionVisible()) {
-            com.fenlerel.office.word.view.BoxMaster.BoxSelection sel = this.wordView.getSelection();
+            com.fenlerel.office.word.view.BoxMaster.BoxSelection sel = this.wordView.getBoxSelection();
             int handleHeight;
             int handleWidth;
             // With handles disabled only the text itself is kept on screen, and the handle size
@@ -1409,8 +1409,8 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
     public void updateHandlePos(com.fenlerel.office.word.view.BoxMaster.BoxSelection.BoxHit boxHit, int canvasX, int canvasY) {
         this.wordView.setLastTouchPoint(canvasX, canvasY);
-        boxHit.x = this.wordView.toDocumentX(canvasX);
-        boxHit.y = this.wordView.toDocumentY(canvasY);
+        boxHit.x = this.wordView.viewXToModel(canvasX);
+        boxHit.y = this.wordView.viewYToModel(canvasY);
         boxHit.element = this.wordView.getHitElement();
         boxHit.startIndex = this.wordView.getHitIndex();
     }
@@ -1728,7 +1728,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     }
 
     public int toViewY(int y) {
-        return this.wordView.toScreenY(y);
+        return this.wordView.modelYToView(y);
     }
 
     @SuppressLint({"NewApi"})

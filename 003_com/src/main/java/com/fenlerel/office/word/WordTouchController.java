@@ -39,7 +39,7 @@ public class WordTouchController extends EditorActionHandler implements OnDouble
     {
         WordEditorView _editorView = editorView;
         _editorView.clearSelectionAndHide();
-        _editorView.wordView.resetSelection();
+        _editorView.wordView.clearSelection();
         _editorView.invalidate();
     }
 

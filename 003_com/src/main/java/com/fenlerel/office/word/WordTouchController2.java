@@ -320,10 +320,10 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
                 // jump under the finger.
                 this.dragOffsetX = x - handleX;
                 this.dragOffsetY = y - handleY;
-                wordView.setDragBox(dragIndex);
-                wordView.moveHandleTo(handleX, handleY);
+                wordView.setSelectionAnchor(dragIndex);
+                wordView.extendSelectionTo(handleX, handleY);
                 int handleHeight = editorView.getHandleHeight();
-                wordView.setHandleOffsets(handleHeight, handleHeight);
+                wordView.setOverlayPadding(handleHeight, handleHeight);
                 editorView.setStartHandleState(true);
                 return true;
             }
@@ -337,10 +337,10 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
                 this.gestureMode = 4;
                 this.dragOffsetX = x - handleX;
                 this.dragOffsetY = y - handleY;
-                wordView.setDragBox(dragIndex);
-                wordView.moveHandleTo(handleX, handleY);
+                wordView.setSelectionAnchor(dragIndex);
+                wordView.extendSelectionTo(handleX, handleY);
                 int handleHeight = editorView.getHandleHeight();
-                wordView.setHandleOffsets(handleHeight, handleHeight);
+                wordView.setOverlayPadding(handleHeight, handleHeight);
                 editorView.setEndHandleState(true);
                 return true;
             }
@@ -353,7 +353,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
             this.gestureMode = 6;
             this.dragOffsetX = x - handleX;
             this.dragOffsetY = y - handlerY;
-            wordView.setHandleOffsets(0, editorView.getCaretHandleHeight());
+            wordView.setOverlayPadding(0, editorView.getCaretHandleHeight());
             editorView.setCaretState(true);
             return true;
         }
@@ -394,7 +394,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
             dragY = maxY;
         else if (dragY < 0)
             dragY = 0;
-        wordView.moveHandleTo(dragX, dragY);
+        wordView.extendSelectionTo(dragX, dragY);
         if (hit != null)
         {
             editorView.updateHandlePos(hit, x - this.dragOffsetX, y - this.dragOffsetY);
@@ -1090,13 +1090,13 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	        {
 	            // A size of -1 is passed through unchanged to mean there is no cell on that side;
 	            // any other size is converted to a view position first.
-	            editorView.tableResizeView.configure(xl._value, vertical, prevSize == -1 ? -1 : editorView.wordView.getHorizontalPos(prevSize), 
-	            		nextSize == -1 ? -1 : editorView.wordView.getHorizontalPos(nextSize));
+	            editorView.tableResizeView.configure(xl._value, vertical, prevSize == -1 ? -1 : editorView.wordView.scaleXToView(prevSize), 
+	            		nextSize == -1 ? -1 : editorView.wordView.scaleXToView(nextSize));
 	        }
 	        else
 	        {
-	            editorView.tableResizeView.configure(xr._value, vertical, prevSize == -1 ? -1 : editorView.wordView.getVerticalPos(prevSize), 
-	            		nextSize == -1 ? -1 : editorView.wordView.getVerticalPos(nextSize));
+	            editorView.tableResizeView.configure(xr._value, vertical, prevSize == -1 ? -1 : editorView.wordView.scaleYToView(prevSize), 
+	            		nextSize == -1 ? -1 : editorView.wordView.scaleYToView(nextSize));
 	        }
 		}
     	else
@@ -1122,7 +1122,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	            
 	            if (end.end != 1 && end.end != 2)
 	            {
-	                int widthChange = editorView.wordView.toDocumentX(editorView.tableResizeView.getDragDelta());
+	                int widthChange = editorView.wordView.scaleXToModel(editorView.tableResizeView.getDragDelta());
 	                LayoutModel layoutModel = editorView.wordView.getLayoutModel();
 	                assert layoutModel != null;
 	                
@@ -1134,7 +1134,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	            }
 	            else
 	            {
-		           size = editorView.wordView.toDocumentY(editorView.tableResizeView.getDragDelta());
+		           size = editorView.wordView.scaleYToModel(editorView.tableResizeView.getDragDelta());
 	            }
 	            
 	            editorView.wordView.applyResize(selectionState, size);

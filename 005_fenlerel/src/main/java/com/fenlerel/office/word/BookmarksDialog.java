@@ -32,7 +32,7 @@ public class BookmarksDialog
     public BookmarksDialog(WordEditor editor)
     {
         // Uses the plain platform theme rather than a dialog theme.
-        super(editor.getHostActivity(), android.R.style.Theme);
+        super(editor, android.R.style.Theme);
 
         this.editor = editor;
     }
@@ -54,19 +54,19 @@ public class BookmarksDialog
         // The list is rebuilt on every start, so changes made elsewhere appear when the dialog is
         // shown again.
         Collection<RangesTree.Range<ElementProperties>> bookmarks =
-                this.editor.getDocumentView().textEditor.getBookmarks();
-        ArrayList<BookmarkItem> items = new ArrayList<BookmarkItem>(bookmarks.size());
+                this.editor.getEditorView().wordView.getBookmarks();
+        ArrayList<Bookmark> items = new ArrayList<Bookmark>(bookmarks.size());
 
         for (RangesTree.Range<ElementProperties> bookmark : bookmarks)
         {
-            BookmarkItem item = new BookmarkItem(bookmark);
+            Bookmark item = new Bookmark(bookmark);
             items.add(item);
         }
 
-        this.adapter = new ArrayAdapter<BookmarkItem>(this.getContext(),
+        this.adapter = new ArrayAdapter<Bookmark>(this.getContext(),
                 android.R.layout.simple_list_item_1, items);
         // Sorted with String.compareTo, which is case-sensitive: "Z" comes before "a".
-        this.adapter.sort(BookmarkItem.BY_NAME);
+        this.adapter.sort(Bookmark.COMPARATOR);
         this.getListView().setAdapter(this.adapter);
         this.getListView().setOnItemClickListener(this);
         // The dialog itself supplies the context menu for list items.
@@ -108,7 +108,7 @@ public class BookmarksDialog
         // again.
         if (!this.pendingRemovals.isEmpty())
         {
-            this.editor.getDocumentView().textEditor.removeBookmarks(this.pendingRemovals);
+            this.editor.getEditorView().wordView.removeBookmarks(this.pendingRemovals);
             this.pendingRemovals.clear();
         }
 
@@ -132,11 +132,11 @@ public class BookmarksDialog
     {
         super.onCreateContextMenu(menu, view, menuInfo);
 
-        MenuInflater inflater = this.editor.getHostActivity().getMenuInflater();
+        MenuInflater inflater = this.editor.getMenuInflater();
         inflater.inflate(AppResources.MenuIds.bookmark_dialog_context_menu, menu);
 
         // Delete is hidden when the view is not a text editor, so only jumping is offered.
-        if (!this.editor.getDocumentView().onCheckIsTextEditor())
+        if (!this.editor.getEditorView().onCheckIsTextEditor())
         {
             MenuItem deleteItem = menu.findItem(AppResources.IdRes.delete_bookmark);
             deleteItem.setVisible(false);
@@ -145,21 +145,21 @@ public class BookmarksDialog
 
     private void goToBookmark(int position)
     {
-        BookmarkItem bookmarkItem = this.adapter.getItem(position);
+        Bookmark bookmarkItem = this.adapter.getItem(position);
         RangesTree.Range bookmark = bookmarkItem.range;
 
-        this.editor.getDocumentView().textEditor.selectRange(bookmark.getStart(), bookmark.getEnd(), true);
+        this.editor.getEditorView().wordView.selectRange(bookmark.getStartPosition(), bookmark.getEndPosition(), true);
         // Closes after selecting, so the selected range is visible.
         this.dismiss();
     }
 
     private void deleteBookmark(int position)
     {
-        BookmarkItem bookmarkItem = this.adapter.getItem(position);
+        Bookmark bookmarkItem = this.adapter.getItem(position);
         // position indexes the sorted adapter, so the item is taken from there. Removing it hides
         // it at once, while the document change waits for onStop.
         this.adapter.remove(bookmarkItem);
-        this.pendingRemovals.add(bookmarkItem.range);
+        this.pendingRemovals.add(bookmarkItem.getName());
     }
 
     @Override
@@ -168,15 +168,15 @@ public class BookmarksDialog
         this.goToBookmark(position);
     }
 
-    /*package*/ static class BookmarkNameComparator implements Comparator<BookmarkItem>
+    /*package*/ static class BookmarkNameComparator implements Comparator<Bookmark>
     {
-        public int compareItems(BookmarkItem item1, BookmarkItem item2)
+        public int compareItems(Bookmark item1, Bookmark item2)
         {
             return item1._name.compareTo(item2._name);
         }
 
         @Override
-        public int compare(BookmarkItem i1, BookmarkItem i2)
+        public int compare(Bookmark i1, Bookmark i2)
         {
             return compareItems(i1, i2);
         }
@@ -185,11 +185,11 @@ public class BookmarksDialog
     /**
      * Wraps a bookmark range. The ArrayAdapter displays toString, which is the name.
      */
-    public static class BookmarkItem implements CharSequence
+    public static class Bookmark implements CharSequence
     {
-        public static final Comparator<BookmarkItem> BY_NAME = new BookmarkNameComparator();
+        public static final Comparator<Bookmark> COMPARATOR = new BookmarkNameComparator();
 
-        public BookmarkItem(RangesTree.Range<ElementProperties> range)
+        public Bookmark(RangesTree.Range<ElementProperties> range)
         {
             this.range = range;
             // A missing name becomes "", which shows as an empty row and sorts first.
@@ -197,6 +197,11 @@ public class BookmarksDialog
         }
 
         public String toString()
+        {
+            return this._name;
+        }
+
+        public String getName()
         {
             return this._name;
         }
@@ -229,7 +234,7 @@ public class BookmarksDialog
     }
 
     private final WordEditor editor;
-    private ArrayAdapter<BookmarkItem> adapter;
-    private final ArrayList<RangesTree.Range<ElementProperties>> pendingRemovals
-            = new ArrayList<RangesTree.Range<ElementProperties>>();
+    private ArrayAdapter<Bookmark> adapter;
+    // Names of the bookmarks deleted in the list, removed from the document in onStop.
+    private final ArrayList<String> pendingRemovals = new ArrayList<String>();
 }

@@ -1,9 +1,8 @@
 package com.fenlerel.office.word;
 
 import com.fenlerel.office.word.documentModel.CharClassifier;
-import com.fenlerel.office.word.documentModel.DocumentModelCore;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
-import com.fenlerel.util.CharUtils;
 
 /**
  * Groups the finders that locate the next or previous character, word or paragraph range around an
@@ -16,21 +15,21 @@ public final class BoundaryFinders
      */
     public interface BoundaryFinder
     {
-        int [] findNext  (int offset);
-        int [] findPrevious (int offset);
+        int [] following  (int offset);
+        int [] preceding (int offset);
     }
 
 	/*==========================================================================================
-	CLASS BaseBoundaryFinder
+	CLASS AbstractBoundaryFinder
 	==========================================================================================*/
 	
-    public abstract static class BaseBoundaryFinder implements BoundaryFinder
+    public abstract static class AbstractBoundaryFinder implements BoundaryFinder
     {
         /**
          * The document must be set before any find call, since every find reads _textDocument
          * without checking it.
          */
-        public void setTextDocument (DocumentModelCore textDocument)
+        public void setDocument (ElementRangeSink textDocument)
         {
             _textDocument = textDocument;
         }
@@ -88,7 +87,7 @@ public final class BoundaryFinders
 	    return isContent;
         }
 
-	protected DocumentModelCore _textDocument;
+	protected ElementRangeSink _textDocument;
         private final int [] rangeBuffer = new int [2];
     }
 
@@ -96,7 +95,7 @@ public final class BoundaryFinders
 	CLASS CharacterBoundaryFinder
 	==========================================================================================*/
 	
-    static class CharacterBoundaryFinder extends BaseBoundaryFinder
+    public static class CharacterBoundaryFinder extends AbstractBoundaryFinder
     {
 	/**
 	 * One shared instance is created on first call, without locking, and every caller shares it
@@ -112,9 +111,10 @@ public final class BoundaryFinders
 	    return sInstance;
 	}
 	
-	public void setTextDocument (DocumentModelCore textDocument)
+	@Override
+	public void setDocument (ElementRangeSink textDocument)
 	{
-	    super.setTextDocument(textDocument);
+	    super.setDocument(textDocument);
 	}
 
         /**
@@ -122,12 +122,12 @@ public final class BoundaryFinders
          * negative offset starts at 0. Returns null for an empty document, an offset at or past
          * the end, or when only non-content remains. Example: text "  ab", offset 0 gives {2, 3}.
          */
-        public int [] findNext (int startOffset)
+        public int [] following (int startOffset)
         {
             boolean contentCharFound = false;
             int [] found = null;
             
-            final int textLength = _textDocument.getTextLength();
+            final int textLength = _textDocument.getLength();
             
 	    if (textLength <= 0)
 	    {
@@ -142,7 +142,7 @@ public final class BoundaryFinders
 		}
 		
                 // The whole text is fetched once and scanned by index.
-                final CharSequence text = _textDocument.getTextSequence(0, textLength);
+                final CharSequence text = _textDocument.getText(0, textLength);
 
 		while (!contentCharFound)
 		{
@@ -177,12 +177,12 @@ public final class BoundaryFinders
          * the scan stops on reaching 0 before testing it, so offset 0 is never returned. Example:
          * text "a b", offset 3 tests offset 2 and gives {2, 3}.
          */
-        public int [] findPrevious (int startOffset)
+        public int [] preceding (int startOffset)
         {
             boolean contentCharFound = false;
             int [] found = null;
             
-	    final int textLength = _textDocument.getTextLength();
+	    final int textLength = _textDocument.getLength();
 	    
 	    if (textLength <= 0)
 	    {
@@ -198,7 +198,7 @@ public final class BoundaryFinders
 		    startOffset = textLength;
 		}
                 
-		final CharSequence text = _textDocument.getTextSequence(0, textLength);
+		final CharSequence text = _textDocument.getText(0, textLength);
 
 		while (!contentCharFound)
 		{
@@ -238,7 +238,7 @@ public final class BoundaryFinders
 	CLASS WordBoundaryFinder
 	==========================================================================================*/
 	
-    static class WordBoundaryFinder extends CharacterBoundaryFinder
+    public static class WordBoundaryFinder extends CharacterBoundaryFinder
     {
 	/**
 	 * Named getInstance2 because a static getInstance here would hide the inherited one;
@@ -259,14 +259,14 @@ public final class BoundaryFinders
          * this class's isContentChar, not the base one. The result is {wordStart, wordEnd} exactly
          * as CharUtils reports them.
          */
-        public int [] findNext (int startOffset)
+        public int [] following (int startOffset)
         {
             int [] found = null;
             
 	    int wordStart;
 	    int wordEnd;
 	    
-            final int textLength = _textDocument.getTextLength();
+            final int textLength = _textDocument.getLength();
             
 	    if (textLength <= 0)
 	    {
@@ -284,12 +284,12 @@ public final class BoundaryFinders
 	    }
 	    
 	    boolean contentCharFound = false;
-	    final CharSequence text = _textDocument.getTextSequence(0, textLength);
+	    final CharSequence text = _textDocument.getText(0, textLength);
 	    
 	    while (!contentCharFound)
 	    {
-		wordStart = CharUtils.findWordStart (text, startOffset, false);
-		wordEnd   = CharUtils.findWordEnd  (text, startOffset, false);
+		wordStart = findWordStart (text, startOffset, false);
+		wordEnd   = findWordEnd  (text, startOffset, false);
 
 		// At a word end, step one character forward and retry, so the boundary just left is not
 		// found again.
@@ -336,17 +336,17 @@ public final class BoundaryFinders
         } 
         
         /**
-         * Mirror of findNext. A position at a word start steps back one character, offsets of 0 or
+         * Mirror of following. A position at a word start steps back one character, offsets of 0 or
          * less return null, and reaching 0 ends the search.
          */
-        public int [] findPrevious (int startOffset)
+        public int [] preceding (int startOffset)
         {
             int [] found = null;
             
 	    int wordStart;
 	    int wordEnd;
 	    
-	    final int textLength = _textDocument.getTextLength();
+	    final int textLength = _textDocument.getLength();
 
 	    if (textLength <= 0)
 	    {
@@ -364,12 +364,12 @@ public final class BoundaryFinders
 	    }
 	    
 	    boolean contentCharFound = false;
-            final CharSequence text = _textDocument.getTextSequence(0, textLength);
+            final CharSequence text = _textDocument.getText(0, textLength);
 	    
 	    while (!contentCharFound)
 	    {
-		wordStart = CharUtils.findWordStart (text, startOffset, false);
-		wordEnd   = CharUtils.findWordEnd  (text, startOffset, false);
+		wordStart = findWordStart (text, startOffset, false);
+		wordEnd   = findWordEnd  (text, startOffset, false);
 
 		if (startOffset == wordStart)
 		{
@@ -432,7 +432,7 @@ public final class BoundaryFinders
 	CLASS ParagraphBoundaryFinder
 	==========================================================================================*/
 	
-    static class ParagraphBoundaryFinder extends BaseBoundaryFinder
+    public static class ParagraphBoundaryFinder extends AbstractBoundaryFinder
     {
 	/**
 	 * Shared instance, created on first call.
@@ -451,7 +451,7 @@ public final class BoundaryFinders
          * Walks paragraphs from the one holding startOffset until one contains a content
          * character. Returns {paragraphBegin, paragraphBegin + length}.
          */
-        public int [] findNext (int startOffset)
+        public int [] following (int startOffset)
         {
             int [] found = null;
 
@@ -460,7 +460,7 @@ public final class BoundaryFinders
             int paragraphBegin = 0;
             int paragraphEnd   = 0;
             
-            final int textLength = _textDocument.getTextLength();
+            final int textLength = _textDocument.getLength();
             
 	    if (textLength <= 0)
 	    {
@@ -479,12 +479,12 @@ public final class BoundaryFinders
             
             while (!contentCharFound)
             {
-                paragraphBegin = _textDocument.getElementStart(startOffset, ElementPropertiesType.paragraphProperties);
+                paragraphBegin = _textDocument.getParagraphStart(startOffset, ElementPropertiesType.paragraphProperties);
 		// paragraphEnd holds the paragraph's length, not an end offset. It is added to
 		// paragraphBegin for the next start and for the range end.
 		paragraphEnd   = _textDocument.getElementLength(paragraphBegin, ElementPropertiesType.paragraphProperties);
                 
-		final CharSequence text = _textDocument.getTextSequence(paragraphBegin, paragraphEnd);
+		final CharSequence text = _textDocument.getText(paragraphBegin, paragraphEnd);
                 
                 for (int i = 0; i < paragraphEnd; i++)
                 {
@@ -520,7 +520,7 @@ public final class BoundaryFinders
          * Starts one before startOffset, capped at textLength. Offsets that end up at 1 or less
          * return null, and stepping back into that area stops the search.
          */
-        public int [] findPrevious (int startOffset)
+        public int [] preceding (int startOffset)
         {
             int [] found = null;
             
@@ -529,7 +529,7 @@ public final class BoundaryFinders
             int paragraphBegin = 0;
             int paragraphEnd   = 0;
 
-	    final int textLength = _textDocument.getTextLength();
+	    final int textLength = _textDocument.getLength();
 
 	    if (textLength <= 0)
 	    {
@@ -555,10 +555,10 @@ public final class BoundaryFinders
 	    
             while (!contentCharFound)
             {
-                paragraphBegin = _textDocument.getElementStart(startOffset, ElementPropertiesType.paragraphProperties);
+                paragraphBegin = _textDocument.getParagraphStart(startOffset, ElementPropertiesType.paragraphProperties);
 		paragraphEnd   = _textDocument.getElementLength(paragraphBegin, ElementPropertiesType.paragraphProperties);
                 
-		final CharSequence text = _textDocument.getTextSequence(paragraphBegin, paragraphEnd);
+		final CharSequence text = _textDocument.getText(paragraphBegin, paragraphEnd);
 		
                 for (int i = 0; i < paragraphEnd; i++)
                 {
@@ -590,5 +590,31 @@ public final class BoundaryFinders
         } 
 	
 	private static ParagraphBoundaryFinder sInstance;        
+    }
+
+    /**
+     * Start of the word holding offset: the offset itself when its character separates words,
+     * otherwise the first character after the nearest separator before it.
+     */
+    static int findWordStart (CharSequence text, int offset, boolean unused)
+    {
+        if (offset >= text.length() || CharClassifier.isWordSeparator(text.charAt(offset)))
+            return offset;
+        int start = offset;
+        while (start > 0 && !CharClassifier.isWordSeparator(text.charAt(start - 1)))
+            start--;
+        return start;
+    }
+
+    /**
+     * End of the word holding offset: the index of the first separator at or after offset (the
+     * offset itself when it is one), or the text length.
+     */
+    static int findWordEnd (CharSequence text, int offset, boolean unused)
+    {
+        int end = offset;
+        while (end < text.length() && !CharClassifier.isWordSeparator(text.charAt(end)))
+            end++;
+        return end;
     }
 }

@@ -8,7 +8,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
-import com.fenlerel.android.ui.dialogs.DialogHelper;
 import com.fenlerel.office.msdict.DictionaryAdapter;
 import com.fenlerel.office.msdict.DictionaryConfiguration.DictionaryDescriptor;
 
@@ -58,7 +57,7 @@ public class DictionaryListPreference extends ListPreference
     {
         // The adapter is built with the builder's context, so the rows take the dialog's styling
         // rather than the preference's.
-        DictionaryAdapter da = new DictionaryAdapter(DialogHelper.getBuilderContext(getContext(), builder), dictionaries);
+        DictionaryAdapter da = new DictionaryAdapter(builder.getContext(), dictionaries);
         builder.setAdapter(da, null);
         
         String value = getValue();
@@ -68,7 +67,7 @@ public class DictionaryListPreference extends ListPreference
         if (value != null && value.length() > 0)
             index = findIndexOfValue(getValue());
         else
-            index = WordPreferences.getSelectedDictionaryIndex(getContext(), dictionaries);
+            index = WordPreferences.findDefaultDictionaryIndex(getContext(), dictionaries);
         try
         {
             // A negative index is clamped to the first entry.

@@ -249,7 +249,7 @@ public class WordAccessibilityDelegate extends View.AccessibilityDelegate {
 		}
 
 		// The result is {from, to}, a half-open range used with subSequence.
-		int[] result = finder.findNext(getCursorIndex());
+		int[] result = finder.following(getCursorIndex());
 
 		if (result == null) {
 			return false;
@@ -286,7 +286,7 @@ public class WordAccessibilityDelegate extends View.AccessibilityDelegate {
 			index -= 1;
 		}
 		
-		int[] result = finder.findPrevious(index);
+		int[] result = finder.preceding(index);
 
 		if (result == null) {
 			return false;
@@ -341,21 +341,21 @@ public class WordAccessibilityDelegate extends View.AccessibilityDelegate {
 			doc = editorView.getTextDocument();
 			if (doc != null && doc.getTextLength() > 0) {
 				finder = BoundaryFinders.CharacterBoundaryFinder.getInstance();
-				((BoundaryFinders.BaseBoundaryFinder) finder).setTextDocument(doc);
+				((BoundaryFinders.AbstractBoundaryFinder) finder).setDocument(doc);
 			}
 			break;
 		case AccessibilityNodeInfo.MOVEMENT_GRANULARITY_WORD:
 			doc = editorView.getTextDocument();
 			if (doc != null && doc.getTextLength() > 0) {
 				finder = BoundaryFinders.WordBoundaryFinder.getInstance();
-				((BoundaryFinders.BaseBoundaryFinder) finder).setTextDocument(doc);
+				((BoundaryFinders.AbstractBoundaryFinder) finder).setDocument(doc);
 			}
 			break;
 		case AccessibilityNodeInfo.MOVEMENT_GRANULARITY_PARAGRAPH:
 			doc = editorView.getTextDocument();
 			if (doc != null && doc.getTextLength() > 0) {
 				finder = BoundaryFinders.ParagraphBoundaryFinder.getInstance();
-				((BoundaryFinders.BaseBoundaryFinder) finder).setTextDocument(doc);
+				((BoundaryFinders.AbstractBoundaryFinder) finder).setDocument(doc);
 			}
 			break;
 		}

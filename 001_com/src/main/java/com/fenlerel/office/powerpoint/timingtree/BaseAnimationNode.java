@@ -87,8 +87,9 @@ public abstract class BaseAnimationNode implements IAnimationNode
                             role = Role.ROOT_NODE;
                             break;
                         case MAIN_SEQUENCE:
+                            // no start event of its own: the sequence is ready once its first
+                            // click effect is
                             role = Role.MAIN_SEQUENCE;
-                            pendingEvents.add(new MainSequenceEvent());
                             break;
                         case INTERACTIVE_SEQUENCE:
                             role = Role.INTERACTIVE_SEQUENCE;

@@ -38,6 +38,7 @@ import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
 import org.apache.poi.hssf.usermodel.a_2;
+import org.apache.poi.hssf.usermodel.ae;
 import org.apache.poi.hssf.usermodel.af;
 import org.apache.poi.hssf.usermodel.aj;
 import org.apache.poi.hssf.usermodel.an;
@@ -420,7 +421,7 @@ public class SheetCellModel implements SheetAccess
 			break;
 			case 1: // string
 			{
-				String textValue =   cell.bio();
+				ae textValue =   cell.bio();
 				ret = new CellTextRenderer();
 				((CellTextRenderer) ret).setIndentUnit(indentUnit);
 				((CellTextRenderer) ret).update(cell, cellStyle, rowStyle, null, _sheet.blW().bmt(), _sheet);
@@ -908,7 +909,7 @@ public class SheetCellModel implements SheetAccess
 	{
 		DeleteRangeCommand comm = new DeleteRangeCommand();
 		org.apache.poi.hssf.b.b range = new org.apache.poi.hssf.b.b(selection.top, selection.bottom, selection.left, selection.right);
-		comm.clearRangeCells(_activity, _sheet, range);
+		comm.captureSelection(_activity, _sheet, range);
 		execute(comm);
 	}
 

@@ -168,14 +168,14 @@ public class EncryptedWorkbookWriter extends ArchiveExporter implements ExportLi
 	}
 
 	@Override
-	public void onStart()
+	public void onStartBusy()
 	{
-		progressListener.onStart();
+		progressListener.onStartBusy();
 	}
 
 	@Override
-	public void onFinish()
+	public void onEndBusy()
 	{
-		progressListener.onFinish();
+		progressListener.onEndBusy();
 	}
 }

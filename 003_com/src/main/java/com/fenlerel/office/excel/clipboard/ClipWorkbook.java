@@ -78,9 +78,9 @@ public class ClipWorkbook extends BaseClipboard
         @Override
         public void onError(Throwable error) { throw new RuntimeException(error); }
         @Override
-        public void onStart() {}
+        public void onStartBusy() {}
         @Override
-        public void onFinish() {}
+        public void onEndBusy() {}
     }
 
 }

@@ -595,10 +595,10 @@ public class ShapeSelector
         setActivity (activity);
         ColumnModel columnModel = tableView.getZoom ();
         attachTableView (tableView);
-        handleMargin = columnModel.scale (13, 75);
-        handleSize = columnModel.scale (24, 75);
-        rotateHandleRadius = columnModel.scale (16, 75);
-        touchSlop = columnModel.scale (5, 75);
+        handleMargin = columnModel.scaledSize (13, 75);
+        handleSize = columnModel.scaledSize (24, 75);
+        rotateHandleRadius = columnModel.scaledSize (16, 75);
+        touchSlop = columnModel.scaledSize (5, 75);
         // Text at three quarters of the circle radius, so the angle label fits inside the circle.
         angleTextPaint.setTextSize ((3 * rotateHandleRadius) / 4);
         angleTextPaint.setColor (0xfffafafa);

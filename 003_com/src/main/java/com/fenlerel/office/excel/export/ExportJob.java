@@ -11,8 +11,8 @@ public abstract class ExportJob
 
 	public interface ExportListener
 	{
-		void onStart();
-		void onFinish();
+		void onStartBusy();
+		void onEndBusy();
 		void onPageProgress(int percent);
 		void onError(Throwable e);
 	}

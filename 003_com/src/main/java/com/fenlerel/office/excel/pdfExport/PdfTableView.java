@@ -419,7 +419,7 @@ public class PdfTableView extends TableView
                     if (h1 != 0)
                     {
                         y += h1;
-                        cellPaintStyle.applyGridPaint(paint);
+                        cellPaintStyle.applyGridLineStyle(paint);
                         if (y >= 0) 
                         	canvas.drawLine(fixedX + 2, y - 1, w, y - 1, paint);
                     }
@@ -432,7 +432,7 @@ public class PdfTableView extends TableView
                 while (col <= range.right)
                 {
                     x += getColumnWidth(col);
-                    cellPaintStyle.applyGridPaint(paint);
+                    cellPaintStyle.applyGridLineStyle(paint);
                     if (x >= 0) 
                     	canvas.drawLine(x - 1, fixed + 2, x - 1, h, paint);
                     ++col;

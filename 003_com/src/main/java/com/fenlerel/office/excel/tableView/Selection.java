@@ -170,16 +170,17 @@ public class Selection implements Serializable, Cloneable
 	 * @param rect
 	 * @return true if the selection intersects with the rectangle.
 	 */
-	public boolean intersects(CellRect rect) {
+	public boolean intersects(IntRect rect) {
 	    if (rect == null) {
 	        return false;
 	    }
-	    // Inclusive overlap, e.g. rows 2..5 meet rect rows 5..8. A whole-column selection spans
+	    // The range holds rows in left..top and columns in right..bottom, as the table view fills
+	    // it. Inclusive overlap, e.g. rows 2..5 meet rect rows 5..8. A whole-column selection spans
 	    // every row, so the row test is skipped.
-	    if (!(bColSelected || rect.top <= bottom && rect.bottom >= top)) {
+	    if (!(bColSelected || rect.left <= bottom && rect.top >= top)) {
 	        return false;
 	    }
-	    if (!(bRowSelected || rect.left <= right && rect.right >= left)) {
+	    if (!(bRowSelected || rect.right <= right && rect.bottom >= left)) {
 	        return false;
 	    }
 	    return true;

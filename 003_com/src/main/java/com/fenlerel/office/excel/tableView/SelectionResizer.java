@@ -107,7 +107,7 @@ public class SelectionResizer
 		hitMargin = 10;
 		
 		if (zoom != null)
-			hitMargin = zoom.scaledMargin(defaultHitMargin);
+			hitMargin = zoom.scaleSize(defaultHitMargin);
 	}
 	
     /**

@@ -103,32 +103,32 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 	public interface ViewCallback
 	{
-		public void onScrollChanged(int offsetX, int offsetY);
+		public void notifyScrollChanged();
 
-		public void onChartSelected(org.apache.poi.hssf.usermodel.h chart);
+		public void onShapeChanged(org.apache.poi.hssf.usermodel.h chart);
 
-		public void onRowHeightChanged(int rowHeight);
+		public void selectSheetTab(int sheetIndex);
 
-		public void onColumnWidthChanged(int columnWidth);
+		public void onColumnChanged(int sheetIndex);
 
-		public void onColumnWidthChanging(int columnWidth);
+		public void onActiveSheetChanged(int sheetIndex);
 
-		public void showNote(String note);
+		public void setSheetNameLater(String sheetName);
 
 		public void onError(Throwable th);
 
-		public void onContentChanged();
+		public void notifyBeforeChange();
 
-		public void onSelectionChanged();
+		public void notifyAfterChange();
 
 		public DateFormat getDateFormat();
 	}
 
 	public interface StatusListener
 	{
-		public void updateStatus(String selectedText, String selAddress);
+		public void onMessage(String selectedText, String selAddress);
 
-		public void onBusyChanged(boolean busy);
+		public void onEndBusy();
 
 		public void showMessage(String message);
 	}
@@ -141,7 +141,6 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	protected ExcelViewer _activity;
 	protected Selection _selection;
 	protected ColumnModel columnModel;
-	protected RowModel rowModel;
 	private int anchorRow;
 	private int anchorCol;
 	private boolean cellDragging;
@@ -215,13 +214,13 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	StatusListener statusListener = new StatusListener()
 	{
 		@Override
-		public void updateStatus(String selectedText, String selAddress)
+		public void onMessage(String selectedText, String selAddress)
 		{
 
 		}
 
 		@Override
-		public void onBusyChanged(boolean busy)
+		public void onEndBusy()
 		{
 
 		}
@@ -236,7 +235,6 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 	private SelectionManager cellEditor = null;
 	private CellBounds cellBounds = new CellBounds();
-	public FilterHelper filterHelper = null;
 	boolean drawGridLines = true;
 	protected Rect clipBounds = new Rect();
 	protected int zoomPercent = 75;
@@ -257,14 +255,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	public TableView(Context context)
 	{
 		super(context);
-		VersionCompatibilityUtils.getInstance().setLayerType(this, 1);
+		VersionCompatibilityUtils.getInstance().setViewFlag(this, 1);
 		initView(context);
 	}
 
 	public TableView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		VersionCompatibilityUtils.getInstance().setLayerType(this, 1);
+		VersionCompatibilityUtils.getInstance().setViewFlag(this, 1);
 		initView(context);
 	}
 
@@ -306,7 +304,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		}
 		else
 		{
-			restoreViewState(state);
+			onObjectChanged(state);
 		}
 	}
 
@@ -339,7 +337,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 	private void notifyNotBusy()
 	{
-		statusListener.onBusyChanged(false);
+		statusListener.onEndBusy();
 	}
 
 	/**
@@ -511,30 +509,30 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		int selTop = selection.top;
 		if (!isFrozen || selTop >= frozenY)
 		{
-			if (selTop < visibleRange.firstRow - 1) selTop = visibleRange.firstRow - 1;
+			if (selTop < visibleRange.left - 1) selTop = visibleRange.left - 1;
 		}
 		int selLeft = selection.left;
 		if (!isFrozen || selLeft >= frozenX)
 		{
-			if (selLeft < visibleRange.firstCol - 1) selLeft = visibleRange.firstCol - 1;
+			if (selLeft < visibleRange.right - 1) selLeft = visibleRange.right - 1;
 		}
 		int selBottom = selection.bottom;
-		if (selBottom > visibleRange.lastRow + 1) selBottom = visibleRange.lastRow + 1;
+		if (selBottom > visibleRange.top + 1) selBottom = visibleRange.top + 1;
 		int selRight = selection.right;
-		if (selRight > visibleRange.lastCol + 1) selRight = visibleRange.lastCol + 1;
+		if (selRight > visibleRange.bottom + 1) selRight = visibleRange.bottom + 1;
 
 		if (!selection.intersects(visibleRange)
 				&& (!isFrozen || selection.left >= frozenX
-						|| (visibleRange.firstRow > selection.bottom || selection.top > visibleRange.lastRow) && selection.top >= frozenY)
+						|| (visibleRange.left > selection.bottom || selection.top > visibleRange.top) && selection.top >= frozenY)
 				&& (selection.top >= frozenY
-						|| (visibleRange.firstCol > selection.right || selection.left > visibleRange.lastCol) && selection.left >= frozenX))
+						|| (visibleRange.right > selection.right || selection.left > visibleRange.bottom) && selection.left >= frozenX))
 		{
 			retVal = false;
 		}
 		else
 		{
 			int rowH = getRowHeight();
-			int headerOffset = this.getScrollMargin(visibleRange.lastRow);
+			int headerOffset = this.getScrollMargin(visibleRange.top);
 			int rowInnerH = getRowInnerHeight(selection.bottom);
 			int colInnerW = getColumnInnerWidth(selection.right);
 			int selection_left, selection_top, selection_right, selection_bottom;
@@ -627,7 +625,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		boolean found = false;
 		int type = cell.big();
 		// formulas are matched by their result unless formulas are searched
-		if (!matchData.searchFormulas && type == 2)
+		if (!matchData.underlined && type == 2)
 		{
 			type = cell.bix();
 		}
@@ -666,33 +664,33 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				break;
 		}
 
-		String theValue = matchData.searchText;
+		String theValue = matchData.value;
 
-		if (!matchData.matchCase)
+		if (!matchData.italic)
 		{
 			text = text.toLowerCase();
-			if (matchData.searchTextLowerCase == null)
+			if (matchData.formula == null)
 			{
-				matchData.searchTextLowerCase = matchData.searchText.toLowerCase();
+				matchData.formula = matchData.value.toLowerCase();
 			}
-			theValue = matchData.searchTextLowerCase;
+			theValue = matchData.formula;
 		}
 
-		if (matchData.matchEntireCell)
+		if (matchData.bold)
 		{
 			found = theValue.equals(text);
 			// A whole-cell match always starts at index 0.
-			matchData.matchIndex = 0;
+			matchData.endCol = 0;
 		}
 		else
 		{
-			matchData.matchIndex = text.indexOf(theValue);
-			found = (matchData.matchIndex != -1);
+			matchData.endCol = text.indexOf(theValue);
+			found = (matchData.endCol != -1);
 		}
 
 		if (found)
 		{
-			matchData.matchCount = 1;
+			matchData.startCol = 1;
 		}
 		return found;
 	}
@@ -952,7 +950,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		updateRowOffsets();
 		updateFrozenScroll();
 
-		statusListener.updateStatus(getSelectedText(true), getSelectionAddress());
+		statusListener.onMessage(getSelectedText(true), getSelectionAddress());
 	}
 
 	private void replaceInCell(Context context, CellData pendingData) throws IOException
@@ -968,10 +966,10 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				// Replacement works on the formatted text, and the result is parsed back with the
 				// device date format. replaceCount grows by the number of replacements net
 				// reports.
-				String replacedValue = TextUtils2.replace(formattedValue, pendingData.searchText, pendingData.replaceText, pendingData.matchCase, net);
+				String replacedValue = TextUtils2.replace(formattedValue, pendingData.value, pendingData.displayText, pendingData.italic, net);
 				DateFormat format = android.text.format.DateFormat.getDateFormat(context);
 				sheetModel.setCellText(pendingData._row, pendingData._col, replacedValue, format);
-				pendingData.replaceCount += net._value;
+				pendingData.anchorRow += net._value;
 			}
 		}
 	}
@@ -1034,7 +1032,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 	private void updatePadding(IntRect pos)
 	{
-		int offset = getScrollMargin(pos.lastRow) + 3;
+		int offset = getScrollMargin(pos.top) + 3;
 		// reset the padding only when the header width changes
 		if (leftPadding != offset)
 		{
@@ -1639,7 +1637,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         try {
             refreshShapes();
             if (printMode && _activity != null && _activity.cellEditor2 != null)
-                _activity.cellEditor2.onRowLayoutChanged();
+                _activity.cellEditor2.clearColumnCache();
             // Cleared first, so a failure or a missing sheetModel leaves null rather than an old
             // table.
             columnOffsets = null;
@@ -1671,7 +1669,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         try {
             refreshShapes();
             if (printMode && _activity != null && _activity.cellEditor2 != null)
-                _activity.cellEditor2.onColumnLayoutChanged();
+                _activity.cellEditor2.clearRowCache();
             columnPositions = null;
             if (sheetModel != null) {
                 // At least getMaxColumn() + 2 entries are kept, so the entry after getMaxColumn()
@@ -1728,13 +1726,13 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         if (cell != null) {
             org.apache.poi.hssf.usermodel.p ecf = cell.biv();
             if (ecf != null && ecf.bma() != null)
-                this.statusListener.onTitleChanged(ecf.bma().toString());
+                this.statusListener.showMessage(ecf.bma().toString());
         }
     }
 
     public Selection getCurrentSelection() {
         // cellEditor2 takes precedence over cellEditor, which takes precedence over _selection.
-        return cellEditor2 != null ? cellEditor2.selection : cellEditor == null ? _selection : cellEditor.getSelection();
+        return cellEditor2 != null ? cellEditor2.selection : cellEditor == null ? _selection : cellEditor.getCurrentSelection();
     }
 
     public int getFrozenRowCount() {
@@ -1750,7 +1748,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     }
 
     public int getFrozenWidth() {
-        return columnModel.widthToPixels(sheetModel.getDefaultRowHeight());
+        return columnModel.heightToPixels(sheetModel.getDefaultRowHeight());
     }
 
     public int getScaledDefaultWidth() {
@@ -1914,9 +1912,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 com.fenlerel.office.excel.drawing.CellShape shape = _shapesManager.getSelectedShape();
                 if (shape != null) {
                     if (shape instanceof com.fenlerel.office.excel.drawing.ImageCell)
-                        a((com.fenlerel.office.excel.drawing.ImageCell) shape);
+                        deleteImage((com.fenlerel.office.excel.drawing.ImageCell) shape);
                     else if (shape instanceof com.fenlerel.office.excel.drawing.SheetObjectView) {
-                        a((com.fenlerel.office.excel.drawing.SheetObjectView) shape);
+                        deleteChartShape((com.fenlerel.office.excel.drawing.SheetObjectView) shape);
                     }
                 }
             }
@@ -1977,7 +1975,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			// Only one filter at a time, and only on a bounded selection.
 			if (!_selection.isAllColumns() && !_selection.isAllRows())
 			{
-				aj sh = getActiveSheet();
+				aj sh = getCurrentSheet();
 				if (TableFilter.isBlocked(sh, _selection))
 				{
 					Toast.makeText(_activity, R.string.table_filter_not_allowed, Toast.LENGTH_LONG)
@@ -2047,7 +2045,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 					{
 						if (_activity != null)
 						{
-							_activity.insertFormula("SUM");
+							_activity.onFunctionPicked("SUM");
 							return;
 						}
 					}
@@ -2310,7 +2308,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	{
 		if (_shapesManager != null)
 		{
-			redrawShape(_shapesManager.getSelectedShape());
+			onShapeSelected(_shapesManager.getSelectedShape());
 		}
 	}
 
@@ -2327,11 +2325,11 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 					// Update and edit brackets enclose the reset, so it is recorded as one
 					// command.
 					sheetModel.beginBatch();
-					beginEdit();
+					saveViewStateBefore();
 					ResetImageCommand cmd = new ResetImageCommand();
 					cmd.setShape(_activity, _workBook, sheetIdx, (ImageCell) shape);
 					sheetModel.execute(cmd);
-					endEdit();
+					saveViewStateAfter();
 					sheetModel.endBatch();
 				}
 			}
@@ -2349,7 +2347,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	public void onScrolled(int scrollX, int scrollY)
 	{
 		if (listener != null)
-			listener.onScrollChanged(scrollX, scrollY);
+			listener.notifyScrollChanged();
 	}
 
 	/**
@@ -2398,7 +2396,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 								: Typeface.create(f.oQ(), Typeface.BOLD))
 								: (f.bkP() ? Typeface.create(f.oQ(), Typeface.ITALIC)
 										: Typeface.create(f.oQ(), Typeface.NORMAL)));
-						ps.setTextSize(cm.scaleFontSize(f.bkO()));
+						ps.setTextSize(cm.heightToPixels(f.bkO()));
 					}
 					else
 					{
@@ -2805,11 +2803,11 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 						
 						if (element != null)
 						{
-							if (drawEdit && isCellInRange(next))
+							if (drawEdit && isRowInSheet(next))
 							{
 								// Room for the edit button is taken only when the button is
 								// narrower than the cell.
-								int buttonWidth = getEditButtonWidth(rowHeight - 1);
+								int buttonWidth = clampLeftOffset(rowHeight - 1);
 								if (buttonWidth < dst1.width())
 									dst1.right -= buttonWidth;
 							}
@@ -2843,9 +2841,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 						g.clipRect(dst2, Region.Op.REPLACE);
 						g.clipRect(clipBounds);
 						
-						if (drawEdit && isCellInRange(col))
+						if (drawEdit && isRowInSheet(col))
 						{
-							int buttonWidth = getEditButtonWidth(rowHeight - 1);
+							int buttonWidth = clampLeftOffset(rowHeight - 1);
 							if (buttonWidth < dst1.width())
 								dst1.right -= buttonWidth;
 						}
@@ -2937,9 +2935,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 						g.clipRect(dst2, Region.Op.REPLACE);
 						g.clipRect(clipBounds);
 						
-						if (drawEdit && isCellInRange(col))
+						if (drawEdit && isRowInSheet(col))
 						{
-							int buttonWidth = getEditButtonWidth(rowHeight - 1);
+							int buttonWidth = clampLeftOffset(rowHeight - 1);
 							if (buttonWidth < dst1.width())
 								dst1.right -= buttonWidth;
 						}
@@ -3023,7 +3021,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		}
 		
 		// past the cached offsets, step through the remaining columns
-		int defaultWidth = getDefaultColumnWidth();
+		int defaultWidth = getFrozenWidth();
 		// Past the cached offsets, the code assumes every remaining column has the default width
 		// plus a one-pixel gap, jumps ahead, then steps column by column. Example: default width
 		// 64, last cached offset 1000 and posX 1200 give skipped = 200 / 65 = 3, x = 1195 and col
@@ -3205,7 +3203,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				
 				if (attr != null)
 				{
-					mergeStyle(attr, colStyle, cellModes);
+					recordFontIndex(attr, colStyle, cellModes);
 					
 					if (firstStyle == null)
 						firstStyle = attr;
@@ -3238,7 +3236,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				
 				if (attr != null)
 				{
-					mergeStyle(attr, colStyle, cellModes);
+					recordFontIndex(attr, colStyle, cellModes);
 					
 					if (firstStyle == null)
 						firstStyle = attr;
@@ -3274,7 +3272,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				
 				if (attr != null)
 				{
-					mergeStyle(attr, colStyle, cellModes);
+					recordFontIndex(attr, colStyle, cellModes);
 					
 					if (firstStyle == null)
 						firstStyle = attr;
@@ -3296,7 +3294,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		if (firstStyle == null)
 		{
 			firstStyle = _workBook.dM(org.apache.poi.hssf.a.p.aTd());
-			mergeStyle(firstStyle, colStyle, cellModes);
+			recordFontIndex(firstStyle, colStyle, cellModes);
 		}
 		
 		return firstStyle;
@@ -3311,7 +3309,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	 */
 	public void zoomAt (int zoom, PointF focus)
 	{
-		applyZoom (zoom, focus);
+		setZoomClamped (zoom, focus);
 		
 		postInvalidate();
 	}
@@ -3324,12 +3322,12 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		
 		aj sheet = workbook.FP (sheetIndex);
 		
-		setSheetModel (new SheetCellModel(_activity, sheet), workbook);
+		switchSheet (new SheetCellModel(_activity, sheet), workbook);
 		
 		if (listener != null)
 		{
 			// The sheet index is reported through onRowChanged.
-			listener.onRowChanged (sheetIndex);
+			listener.selectSheetTab (sheetIndex);
 		}
 	}
 
@@ -3340,14 +3338,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		{
 			sheetModel.beginBatch();
 			
-			beginUpdate ();
+			saveViewStateBefore ();
 			writeAll (context, data);
 			
 			// Changes are kept only when data.anchorRow is positive. Otherwise the batch is
 			// cancelled.
 			if (data.anchorRow > 0)
 			{
-				endUpdate ();
+				saveViewStateAfter ();
 				sheetModel.endBatch ();
 			}
 			else {
@@ -3426,13 +3424,13 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	{
 		// Batch and update are nested: the batch opens first and closes last.
 		sheetModel.beginBatch ();
-		beginUpdate ();
+		saveViewStateBefore ();
 		
 		colFilterCmd.applyFilter (_activity, workbook, sheet, filters, filterIndex, i);
 		
 		sheetModel.execute (colFilterCmd);
 		
-		endUpdate ();
+		saveViewStateAfter ();
 		sheetModel.endBatch ();
 	}
 
@@ -3442,13 +3440,13 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			int rowIndex, int colOffset, int rowOffset, boolean property) throws IOException
 	{
 		sheetModel.beginBatch ();
-		beginUpdate ();
+		saveViewStateBefore ();
 		
 		filterCmd.applyFilter (_activity, workbook, sheet, colIndex, rowIndex, colOffset, rowOffset, property);
 		
 		sheetModel.execute (filterCmd);
 		
-		endUpdate ();
+		saveViewStateAfter ();
 		// This filter ends its batch with endBatchAsync, while the others use endBatch.
 		sheetModel.endBatchAsync ();
 	}
@@ -3463,12 +3461,12 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			an workbook, aj sheet, org.apache.poi.hssf.b.b pSelection) throws IOException
 	{
 		sheetModel.beginBatch ();
-		beginUpdate();
+		saveViewStateBefore();
 		
 		sortCmd.sort (_activity, workbook, sheet, pSelection);
 		sheetModel.execute (sortCmd);
 		
-		endUpdate ();
+		saveViewStateAfter ();
 		sheetModel.endBatch ();
 	}
 
@@ -3493,7 +3491,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	}
 
 	
-	public void setSelectionMode (CellEditor scaleWidget)
+	public void setSelectionMode (SelectionManager scaleWidget)
 	{
 		this.cellEditor = scaleWidget;
 		
@@ -3551,7 +3549,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			// -1 invalidates the cached maximum scroll so it is computed again.
 			cachedMaxScrollY = -1;
 			
-			shiftColumns (index,(short)(columnModel.toPixels(width)));
+			shiftColumns (index,(short)(columnModel.heightToPixels(width)));
 			
 			freezeY = getRowOffset (index + 1);
 			
@@ -3708,14 +3706,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 	public void resizeRow(int row, int offset) {
 
-		int rowHeight = getRowHeight(row);
+		int rowHeight = getColumnInnerWidth(row);
 		// The cached maximum scroll depends on the row heights, so -1 forces it to be recomputed.
 		cachedMaxScrollY = -1;
 
 		int delta = offset - dragOffset;
 		int h = rowHeight + delta;
-		if (h <= getHeaderHeight()) {
-			h = getHeaderHeight();
+		if (h <= getRowHeight()) {
+			h = getRowHeight();
 			// Recompute delta from the clamped height so that the following offsets shift by the
 			// real change. With rowHeight 40, a drag of -20 and a header height of 24, h becomes
 			// 24 and delta becomes -16.
@@ -3724,7 +3722,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		sheetModel.setRowHeight(row, columnModel.scaledHeight(h));
 		shiftColumns(colResizeIndex, delta);
 
-		freezeY = getRowTop(colResizeIndex + 1);
+		freezeY = getRowTopOffset(colResizeIndex + 1);
 		// A line inside the frozen area does not move with _scrollY, so only _fr_scrollY is
 		// subtracted there.
 		if (sheetModel.hasFrozenPanes() && sheetModel.getFrozenHeight() > colResizeIndex) {
@@ -3733,15 +3731,15 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			freezeY -= _scrollY + _fr_scrollY;
 		}
 		freezeY += 2;
-		freezeY += getHeaderHeight();
+		freezeY += getRowHeight();
 	}  
 
 	public void updateCell(int row, int col) {
 		try {
 			sheetModel.beginBatch();
-			prepareChange();
+			saveViewStateBefore();
 			sheetModel.deleteComment(row, col);
-			finishChange();
+			saveViewStateAfter();
 			sheetModel.endBatch();
 			sheetModel.clearCache();
 			postInvalidate();
@@ -3768,9 +3766,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	 */
 	protected void initView(final Context context) {
 		initGestures(context);
-		// The scale helper is only created when hasSdkIntField is true. Otherwise textInputHandler
+		// The scale helper is only created when isApiLevel5OrHigher is true. Otherwise textInputHandler
 		// stays null.
-		if (hasSdkIntField()) {
+		if (isApiLevel5OrHigher()) {
 			textInputHandler = new ScaleGestureHelper();
 			textInputHandler.setListener(this);
 		}
@@ -3781,7 +3779,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		columnModel = new ColumnModel(context);
 		columnModel.setZoom(zoomPercent);
 		cache.setMetrics(columnModel);
-		int handleSize = columnModel.computeHandleSize(30, 100);
+		int handleSize = columnModel.scaledSize(30, 100);
 		cache.setHandleSize(handleSize);
 		cellPaintStyle = new DefaultCellPaintStyle(columnModel);
 
@@ -3801,7 +3799,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		// scratchRect is static, so all instances share the rectangle created by the most recent
 		// initView.
 		scratchRect = new Rect();
-		onScaleBegun(new IntRect());
+		updatePadding(new IntRect());
 		
 	}
 
@@ -3885,14 +3883,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		// was made in.
 		commitPending(false);
 		if (dragMode) {
-			this.ensureCellEditor();
+			this.uN();
 			// In drag mode the range stretches from the anchor fixed by setDragMode to the tapped
 			// cell.
 			selectRange(anchorRow, anchorCol, top, left, top, left);
 
 		} else {
 			if (cellEditor == null) {
-				this.ensureCellEditor();
+				this.uN();
 			}
 
 			Selection sel = this.getCurrentSelection();
@@ -3918,7 +3916,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				// With no record or range, the state is reset and cellEditor.ensureSelection is
 				// not called.
 				if (!validCell) {
-					resetSelectionState();
+					notifySelectionText();
 					return;
 				}
 			}
@@ -3927,18 +3925,18 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			if (cellEditor != null) {
 				cellEditor.ensureSelection();
 			}
-			resetSelectionState();
+			notifySelectionText();
 		}
 	}
 
 	//scrolls so that the cell is visible
 	protected boolean scrollToCell(int row, int col) {
 		boolean changed = false;
-		int yy = getRowTop(row) - _fr_scrollY;
+		int yy = getRowTopOffset(row) - _fr_scrollY;
 		int xx = getColumnLeft(col) - _fr_scrollX;
 
-		int height = getRowHeight(row); // row height
-		int width = getColumnWidth(col);
+		int height = getColumnInnerWidth(row); // row height
+		int width = getRowInnerHeight(col);
 
 		int minScroll = 0;
 		int minScrollY = 0;
@@ -3951,7 +3949,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				minScroll = getColumnLeft(fh) - _fr_scrollX;
 			}
 			if (row >= fv) {
-				minScrollY = getRowTop(fv) - _fr_scrollY;     
+				minScrollY = getRowTopOffset(fv) - _fr_scrollY;     
 			}
 		}
 
@@ -3959,8 +3957,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		int xx1 = xx + width;
 		// The bottom edge is checked before the top, so a cell taller than the view ends up
 		// aligned at its top. 3 pixels are kept as a margin.
-		if (yy1 > _scrollY + getHeight() - (getVerticalInset()) - 3) {
-			_scrollY = yy1 - getHeight() + getVerticalInset() + 3;
+		if (yy1 > _scrollY + getHeight() - (getRowHeight()) - 3) {
+			_scrollY = yy1 - getHeight() + getRowHeight() + 3;
 			changed = true;
 		}
 		if (yy < _scrollY + minScrollY) {
@@ -3968,8 +3966,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			changed = true;
 		}
 
-		if (xx1 > _scrollX + getWidth() - (getHorizontalInset()) - 3) {
-			_scrollX = xx1 - getWidth() + getHorizontalInset() + 3;
+		if (xx1 > _scrollX + getWidth() - (getScrollMargin(row)) - 3) {
+			_scrollX = xx1 - getWidth() + getScrollMargin(row) + 3;
 			changed = true;
 		}
 		if (xx < _scrollX + minScroll) {
@@ -3995,13 +3993,13 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 		boolean changed = false;
 		Selection sel = this.getCurrentSelection();
-		int yy = getRowTop(sel.top) - _fr_scrollY;
+		int yy = getRowTopOffset(sel.top) - _fr_scrollY;
 		int xx = getColumnLeft(sel.left) - _fr_scrollX;
-		int yy1 = getRowTop(sel.bottom) - _fr_scrollY;
+		int yy1 = getRowTopOffset(sel.bottom) - _fr_scrollY;
 		int xx1 = getColumnLeft(sel.right) - _fr_scrollX;
 
-		int height = getRowHeight(sel.bottom); // row height
-		int width = getColumnWidth(sel.right);
+		int height = getColumnInnerWidth(sel.bottom); // row height
+		int width = getRowInnerHeight(sel.right);
 		int minScroll = 0;
 		int minScrollY = 0;
 		if (sheetModel.hasFrozenPanes()) {
@@ -4011,22 +4009,22 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				minScroll = getColumnLeft(fh) - _fr_scrollX;
 			}  
 			if (sel.bottom >= fv) {
-				minScrollY = getRowTop(fv) - _fr_scrollY;
+				minScrollY = getRowTopOffset(fv) - _fr_scrollY;
 			}
 		}
 		yy1 += height;
 		xx1 += width;
 
-		if (yy1 > _scrollY + viewHeight - (getHeaderHeight()) - 3) {
-			_scrollY = yy1 - (viewHeight) + getHeaderHeight() + 3;
+		if (yy1 > _scrollY + viewHeight - (getRowHeight()) - 3) {
+			_scrollY = yy1 - (viewHeight) + getRowHeight() + 3;
 			changed = true;
 		}
 		if (yy < _scrollY + minScrollY) {
 			_scrollY = yy - minScrollY; 
 			changed = true;
 		}
-		if (xx1 > _scrollX + viewWidth - (getHorizontalInset()) - 3) {
-			_scrollX = xx1 - viewWidth + getHorizontalInset() + 3;
+		if (xx1 > _scrollX + viewWidth - (getScrollMargin(sel.bottom)) - 3) {
+			_scrollX = xx1 - viewWidth + getScrollMargin(sel.bottom) + 3;
 			changed = true;
 		}
 		if (xx < _scrollX + minScroll) {
@@ -4090,7 +4088,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			int i = firstVisible;
 			for (; y < uppery; i++) {
 				lasty = y;
-				int width = getDisplayColumnWidth(i);
+				int width = getRowInnerHeight(i);
 				// Zero-width entries add nothing to y, so the walk steps over them without moving.
 				if (width > 0) {
 					y += (width + 1);
@@ -4166,7 +4164,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	 */
 	public void loadSheet(int sheetIndex, an workBook) {
 		aj sheet = workBook.FP(sheetIndex);
-		importData(new SheetCellModel(_activity, sheet), workBook);
+		attachSheet(new SheetCellModel(_activity, sheet), workBook);
 	}
 
 	public void writeAll(Context context, CellData data) throws IOException {
@@ -4177,7 +4175,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		while (isLayoutDirty()) {
 			this.findNext(data);
 			if (data.startCol == 1) {
-				writeCellRow(context, data);
+				replaceInCell(context, data);
 				data._col++;
 			}
 			if (data.startCol != 1) {
@@ -4195,12 +4193,12 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		}
 		try {
 			sheetModel.beginBatch();
-			this.prepareChange();
+			this.saveViewStateBefore();
 
 			DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
 
 			sheetModel.pasteText(text,       _selection.top, _selection.left, dateFormat );
-			this.finishChange();
+			this.saveViewStateAfter();
 
 			sheetModel.endBatch();
 		} catch (Throwable e) {
@@ -4218,12 +4216,12 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		// -2 in colResizeIndex or freezeCol means no line, so nothing is drawn. Each line is drawn
 		// 1 pixel before its position.
 		if (colResizeIndex >= 0) {
-			this.cellPaintStyle.applyPaint(paint);
+			this.cellPaintStyle.applyTextStyle(paint);
 			int w = this.getWidth();
 			canvas.drawLine(0, this.freezeY - 1, w, this.freezeY - 1, paint);
 		}
 		if (freezeCol >= 0) {
-			this.cellPaintStyle.applyPaint(paint);
+			this.cellPaintStyle.applyTextStyle(paint);
 			int h = this.getHeight();
 			canvas.drawLine(this.columnHandleX - 1, 0, this.columnHandleX - 1, h, paint);
 		}
@@ -4240,14 +4238,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				// An empty clipboard workbook pastes nothing, but the clipboard is still discarded
 				// and the view is still redrawn.
 				if (count > 0) {
-					prepareForPaste(wb.FP(0).blV());
+					checkPasteCompatible(wb.FP(0).blV());
 					sheetModel.beginBatch();
-					this.prepareChange();
+					this.saveViewStateBefore();
 
 					sheetModel.paste(_selection, wb, _selection.top, _selection.left);
 					// once pasted, the workbook is no longer released on failure
 					wb = null;
-					this.finishChange();
+					this.saveViewStateAfter();
 					sheetModel.endBatch();
 				}
 			} catch (Throwable e) {
@@ -4271,10 +4269,10 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 	public void applyShapeTransform(ShapeTransformCommand command) throws IOException {
 		sheetModel.beginBatch();
-		this.prepareChange();
+		this.saveViewStateBefore();
 
 		sheetModel.execute(command);
-		this.finishChange();
+		this.saveViewStateAfter();
 		sheetModel.endBatch();
 	}
 
@@ -4285,9 +4283,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	public void updateCellText(final String text, final org.apache.poi.hssf.usermodel.f cell, final int row, final int col) {
 		try {
 			sheetModel.beginBatch();
-			prepareChange();
+			saveViewStateBefore();
 			sheetModel.editComment(text, row, col);
-			finishChange();
+			saveViewStateAfter();
 			sheetModel.endBatch();
 			sheetModel.clearCache();
 			postInvalidate();
@@ -4302,9 +4300,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 	public void applyStyle(a_2 style) throws IOException {
 		sheetModel.beginBatch();
-		this.prepareChange();
+		this.saveViewStateBefore();
 		sheetModel.setCellFormat(style, new org.apache.poi.hssf.b.b(_selection.top, _selection.bottom, _selection.left, _selection.right, true));
-		this.finishChange();
+		this.saveViewStateAfter();
 		sheetModel.endBatch();
 
 		clearCacheAndRedraw();
@@ -4313,9 +4311,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	public void applyFormatting(org.apache.poi.hssf.usermodel.g epx, org.apache.poi.hssf.usermodel.c fontKey) throws IOException {
 
 		sheetModel.beginBatch();
-		this.prepareChange();
+		this.saveViewStateBefore();
 		sheetModel.applyStyle(epx, new org.apache.poi.hssf.b.b(_selection.top, _selection.bottom, _selection.left, _selection.right, true), fontKey);
-		this.finishChange();
+		this.saveViewStateAfter();
 		sheetModel.endBatch();
 
 		clearCacheAndRedraw();
@@ -4328,9 +4326,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	public void applyFormatFlag(org.apache.poi.hssf.usermodel.g epx, boolean merge) throws IOException {
 
 		sheetModel.beginBatch();
-		this.prepareChange();
+		this.saveViewStateBefore();
 		sheetModel.mergeOrSplitCells(epx, merge, new org.apache.poi.hssf.b.b(_selection.top, _selection.bottom, _selection.left, _selection.right, true));
-		this.finishChange();
+		this.saveViewStateAfter();
 		sheetModel.endBatch();
 		clearCacheAndRedraw();
 
@@ -4358,7 +4356,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	}
 
 	public String getSelectedText(boolean setCurrent) { 
-		return selectCellText(_selection.selRow, _selection.selCol, false, setCurrent, true);
+		return getCellText(_selection.selRow, _selection.selCol, false, setCurrent, true);
 
 	}
 
@@ -4409,9 +4407,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				} else {
 					if (cellEditor2.hasPending) {
 						sheetModel.beginBatch();
-						this.prepareChange();
-						sheetModel.execute(cellEditor2.pendingCommand);
-						this.finishChange();
+						this.saveViewStateBefore();
+						sheetModel.execute(cellEditor2.autoFillHolder);
+						this.saveViewStateAfter();
 						sheetModel.endBatch();
 					}
 				}
@@ -4435,14 +4433,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		if (_selection.isSingleCell() || _selection.isAllRows() || _selection.isAllColumns()) return;
 		try {
 			sheetModel.beginBatch();
-			this.prepareChange();
+			this.saveViewStateBefore();
 			aj sh = getCurrentSheet();
 			org.apache.poi.hssf.b.b range = new org.apache.poi.hssf.b.b(_selection.top, _selection.bottom, _selection.left, _selection.right);
 			MergeSplitCellsCommand command = new MergeSplitCellsCommand();
 			command.mergeOrSplit(_activity, _workBook, sh, splitCell2, range);
 
 			sheetModel.execute(command);
-			this.finishChange();
+			this.saveViewStateAfter();
 			sheetModel.endBatch();
 		} catch (Throwable e) {
 			ErrorDialogs.showError(_activity, e);
@@ -4455,7 +4453,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 		try {
 			sheetModel.beginBatch();
-			this.prepareChange();
+			this.saveViewStateBefore();
 			org.apache.poi.hssf.usermodel.g style = getSelectedStyle();
 			org.apache.poi.hssf.usermodel.g styleClone = _workBook.bmn();
 			styleClone.d(style);
@@ -4473,7 +4471,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			// The command receives the modified copy, not the style read from the selection.
 			command.applyStyle(styleClone, sh, range, null);
 			sheetModel.execute(command);
-			this.finishChange();
+			this.saveViewStateAfter();
 			sheetModel.endBatch();
 		} catch (Throwable e) {
 			ErrorDialogs.showError(_activity, e);
@@ -4493,7 +4491,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			if (columnOffsets == null) {
 				for (; pos_l < leftx; startCol++) {
 					lastPos = pos_l;
-					int ww = getDisplayRowHeight(startCol);
+					int ww = getColumnInnerWidth(startCol);
 					pos_l += ww;
 				}
 
@@ -4515,16 +4513,16 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			//finding the frozen lines 
 			if (columnOffsets == null) {
 				for (; i < fh; i++) {
-					pos_l += getDisplayRowHeight(i);
+					pos_l += getColumnInnerWidth(i);
 				}
 			} else {
-				pos_l = getRowTop(fh);
+				pos_l = getRowTopOffset(fh);
 			}
 			if (pos_l < leftx) {
 				if (columnOffsets == null) {
 					for (startCol = i; pos_l < leftx; startCol++) {
 						lastPos = pos_l;
-						int ww = getDisplayRowHeight(startCol);
+						int ww = getColumnInnerWidth(startCol);
 						pos_l += ww;
 					}
 
@@ -4549,16 +4547,16 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	public void exportRange(Context context, CellData data) {
 		try {
 			sheetModel.beginBatch();
-			this.prepareChange();
+			this.saveViewStateBefore();
 
 			// anchorRow is reset so it can be checked after writeCellRow. If it stays 0, the batch
 			// is cancelled instead of committed.
 			data.anchorRow = 0;
 
-			writeCellRow(context, data);
+			replaceInCell(context, data);
 			if (data.anchorRow > 0)
 			{
-				this.finishChange();
+				this.saveViewStateAfter();
 				sheetModel.endBatch();
 			} else {
 				sheetModel.cancelBatch();
@@ -4686,8 +4684,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         }
 
         Selection sel = this.getCurrentSelection();
-        int sx = this.resolveIndex(sel.selRow, y, true);
-        int sy = this.resolveIndex(sel.selCol, x, false);
+        int sx = this.findNextVisible(sel.selRow, y, true);
+        int sy = this.findNextVisible(sel.selCol, x, false);
         this.selectCell(sx, sy);
         if (!this.ensureSelectionVisible(this.getHeight(), this.getWidth())) {
             this.invalidate();
@@ -4728,11 +4726,11 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             // none. It is reset to 0 after every menu, even when building it throws, so the next
             // menu defaults to cell items.
             if (this.contextMenuType == 0) {
-                this.addCellMenu(menu);
+                this.inflateFullMenu(menu);
             } else if (this.contextMenuType == 1) {
-                this.addHeaderMenu(menu);
+                this.inflateEditMenu(menu);
             } else if (this.contextMenuType == 2) {
-                this.addShapeMenu(menu);
+                this.inflateSheetMenu(menu);
             }
 
             this.contextMenuType = 0;
@@ -4759,7 +4757,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 --i;
             }
         } else {
-            i = this.getRowIndexForOffset(list);
+            i = this.rowIndexAt(list);
             if (delta != null) {
                 sum = this.getRowOffset(i);
             }
@@ -4818,7 +4816,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             this.cellEditor.ensureSelection();
         }
 
-        this.onSelectionChanged();
+        this.notifySelectionText();
     }
 
     /**
@@ -4844,11 +4842,11 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         int top = this.getTopRow(bounds);
         int bottom = this.getBottomRow(bounds);
         int left = this.getLeftColumn(bounds);
-        int right = this.getRightColumn(bounds);
+        int right = this.getColumnAt(bounds);
         IntRect addr = new IntRect(top, bottom, left, right);
-        this.prepareVisibleRange(addr);
+        this.updatePadding(addr);
         Paint paint = new Paint();
-        this.cellPaintStyle.applyDefaultStyle(paint);
+        this.cellPaintStyle.applyBackground(paint);
         bounds.offset(-sx, -sy);
         // clipBounds is the clip that later steps return to with Region.Op.REPLACE after narrowing
         // it.
@@ -5314,7 +5312,6 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         }
     }
 
-    public ClipboardRange clipboardRange = null;
 
     protected boolean dragActive = false;
 
@@ -5371,7 +5368,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 // same as no match.
                 if (!isRenderPending()) {
                     isSearching = false;
-                    search.matchCount = 0;
+                    search.startCol = 0;
                     return;
                 }
                 org.apache.poi.hssf.usermodel.f cell = sheetModel.getCell(row, col);
@@ -5391,7 +5388,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             for (int col = fromCol; col <= lastCol; col++) {
                 if (!isRenderPending()) {
                     isSearching = false;
-                    search.matchCount = 0;
+                    search.startCol = 0;
                     return;
                 }
                 org.apache.poi.hssf.usermodel.f cell = sheetModel.getCell(row, col);
@@ -5406,14 +5403,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             }
         }
         isSearching = false;
-        search.matchCount = 0;
+        search.startCol = 0;
     }
 
     public void reloadLayout(boolean finished, boolean session) throws IOException {
         // updateRange runs between beginUpdate and endUpdate, with prepareLayout before it and
         // finishLayout after it. Offsets and the cache are rebuilt only after endUpdate.
         sheetModel.beginBatch();
-        prepareLayout();
+        saveViewStateBefore();
         // When session is true, the selection's top and bottom and the last row are used, and
         // column offsets are refreshed afterwards. Otherwise left, right and the last column are
         // used, and row offsets are refreshed.
@@ -5428,7 +5425,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         if (endPos > latestPos)
             endPos = latestPos;
         sheetModel.hideRowsOrColumns(startPos, endPos, finished, session);
-        finishLayout();
+        saveViewStateAfter();
         sheetModel.endBatch();
         if (session)
             updateColumnOffsets();
@@ -5473,7 +5470,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     @Override
     public void onColumnRemoved(int labelNum) {
         if (listener != null)
-            listener.onColumnRemoved(labelNum);
+            listener.onActiveSheetChanged(labelNum);
     }
 
     public void applyCellStyle(int colorCode) {
@@ -5527,7 +5524,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                     if (result != 0)
                         result--;
                 } else
-                    result = findPositionIndex(x, xOut);
+                    result = findRow(x, xOut);
             }
         } else {
             // Extents are summed from 0 while pos keeps the start of the last index entered. With
@@ -5547,7 +5544,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 if (result != 0)
                     result--;
             } else
-                result = findPositionIndex(x, xOut);
+                result = findRow(x, xOut);
         }
         return result;
     }
@@ -5559,7 +5556,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         if (!isDrawEnabled)
             return;
 
-        if (clipboardRange != null) {
+        if (cellEditor2 != null) {
             drawCopyRange(c, paint, rect);
             return;
         }
@@ -5570,7 +5567,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             // The cache is deactivated before the intersection test, so a selection outside rect
             // leaves no old bounds active.
             cache.setActive(false);
-            if (!intersectsSelection(rect, _selection))
+            if (!computeCellBounds(rect, _selection))
                 return;
             int top = cellBounds.top;
             int bottom = cellBounds.bottom;
@@ -5652,7 +5649,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             for (int col = (startRow == row) ? startCol : toCol; col >= fromCol; col--) {
                 if (!isRenderPending()) {
                     isSearching = false;
-                    search.matchCount = 0;
+                    search.startCol = 0;
                     return;
                 }
                 org.apache.poi.hssf.usermodel.f cell = sheetModel.getCell(row, col);
@@ -5671,7 +5668,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             for (int col = toCol; col >= firstCol; col--) {
                 if (!isRenderPending()) {
                     isSearching = false;
-                    search.matchCount = 0;
+                    search.startCol = 0;
                     return;
                 }
                 org.apache.poi.hssf.usermodel.f cell = sheetModel.getCell(row, col);
@@ -5686,13 +5683,13 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             }
         }
         isSearching = false;
-        search.matchCount = 0;
+        search.startCol = 0;
     }
 
     @Override
     public void onTextChanged(String text) {
         if (listener != null)
-            listener.onTextChanged(text);
+            listener.setSheetNameLater(text);
     }
 
     /**
@@ -5700,10 +5697,10 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
      * pixels wide while dragging and 1 pixel otherwise. Stroke width is restored afterwards.
      */
     protected void drawCopyRange(Canvas c, Paint paint, IntRect rect) {
-        if (clipboardRange == null)
+        if (cellEditor2 == null)
             return;
         cache.setActive(false);
-        if (intersectsSelection(rect, clipboardRange.targetSelection)) {
+        if (computeCellBounds(rect, cellEditor2.selection)) {
             int top = cellBounds.top;
             int bottom = cellBounds.bottom;
             int rowHeight = cellBounds.rowHeight;
@@ -5736,7 +5733,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             }
             // The source outline is drawn only when rect also meets the target range, because this
             // check is nested inside that one.
-            if (intersectsSelection(rect, clipboardRange.sourceSelection)) {
+            if (computeCellBounds(rect, cellEditor2.sourceSelection)) {
                 int sourceTop = cellBounds.top;
                 int sourceBottom = cellBounds.bottom;
                 int sourceRowHeight = cellBounds.rowHeight;
@@ -6045,7 +6042,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 if (result != 0)
                     result--;
             } else
-                result = getRowIndexForOffset(x);
+                result = rowIndexAt(x);
         } else {
             if (columnOffsets == null) {
                 int pos = 0;
@@ -6057,7 +6054,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 if (result != 0)
                     result--;
             } else
-                result = getRowIndexForOffset(x);
+                result = rowIndexAt(x);
         }
         return result;
     }
@@ -6274,7 +6271,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				int col;
 
 				IntRef irColStartPos = new IntRef();
-				col = findColumnAtOffset(p, irColStartPos);
+				col = findColumnIndex(p, irColStartPos);
 				colStartPos = irColStartPos._value;
 
 				if (p > colStartPos) {
@@ -6296,7 +6293,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			int col;
 
 			IntRef irColStartPos = new IntRef();
-			col = findColumnAtOffset(adjustedPos, irColStartPos);
+			col = findColumnIndex(adjustedPos, irColStartPos);
 			colStartPos = irColStartPos._value;
 
 			if (adjustedPos > colStartPos) {
@@ -6413,7 +6410,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			if ( !hasSpanningSelection( ) ) {
 				int index = _selection.top;
 				int currentWidth = sheetModel.getRowHeight(index, true);
-				int columnWidth = columnModel.getPreferredSize(col);
+				int columnWidth = columnModel.scaledHeight(col);
 				// Sizes only grow here; a preferred size at or below the current one changes
 				// nothing.
 				if (columnWidth > currentWidth) {
@@ -6579,7 +6576,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		int index = high + skipped;
 		while ( cur_pos < pos )
 		{
-			int size = getRowSize( index );
+			int size = getColumnInnerWidth( index );
 			// Zero-size entries advance the index without advancing the position, so the walk
 			// lands on the last of them.
 			if ( size > 0 )
@@ -6650,7 +6647,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		int cur_pos = ( defaultSize + 1 ) * skipped + lastOffset;
 		while ( cur_pos < pos )
 		{
-			int size = getColumnSize( index );
+			int size = getRowInnerHeight( index );
 			if ( size > 0 )
 			{
 				size++;
@@ -6683,7 +6680,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				if (i != cellEditor.getCurrentIndex()) {
 					selection = cellEditor.getSelection(i);
 					if (selection != null) {
-						if (computeSelectionBounds(clip, selection)) {
+						if (computeCellBounds(clip, selection)) {
 							int left = cellBounds.left, right = cellBounds.right;
 							int columnWidth = cellBounds.columnWidth;
 							int top = cellBounds.top, bottom = cellBounds.bottom;
@@ -6712,7 +6709,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			if (cellEditor.hasCurrentSelection()) {
 				selection = cellEditor.getCurrentSelection();
 				if (selection != null) {
-					if (computeSelectionBounds(clip, selection)) {
+					if (computeCellBounds(clip, selection)) {
 						int left = cellBounds.left, right = cellBounds.right;
 						int columnWidth = cellBounds.columnWidth;
 						int top = cellBounds.top, bottom = cellBounds.bottom;
@@ -6982,7 +6979,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 							// exactly to r2. clipBounds is restored after the loop.
 							canvas.clipRect(r2, Region.Op.REPLACE);
 							boolean draw_arrow = autoFilter.Fs(colFrom);
-							drawFilterButton(canvas, pen, r, draw_arrow);
+							drawDropdownArrow(canvas, pen, r, draw_arrow);
 						}
 		
 						r2.left = scrollX + cellWidth;
@@ -7010,11 +7007,11 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		// beginUpdate/endUpdate pair.
 		sheetModel.beginBatch();
 		// save undo action and redo actions
-		recordUndoState();
+		saveViewStateBefore();
 		int rowIndex = _selection.top;
 		sheetModel.insertRow(rowIndex);
 
-		recordRedoState();
+		saveViewStateAfter();
 		sheetModel.endBatch();
 
 		// Offsets are refreshed only after endUpdate, once the model has its new layout.
@@ -7145,9 +7142,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 if (fr_y1 < fr_y2 + innerWidth && fr_x1 < fr_x2 + extent) {
                     this.cellPaintStyle.applyCursorOuter(paint);
                     canvas.drawRect((fr_x1 - 1), (fr_y1 - 1), fr_x2 + extent + 1, fr_y2 + innerWidth + 1, paint);
-                    this.cellPaintStyle.applyCursorInner(paint);
+                    this.cellPaintStyle.applySelectionBorder(paint);
                     // The stroke width is restored afterwards, but any other paint settings made
-                    // by applyCursorInner stay in effect.
+                    // by applySelectionBorder stay in effect.
                     float sw = paint.getStrokeWidth();
                     paint.setStrokeWidth(4);
                     canvas.drawRect((fr_x1 - 1), (fr_y1 - 1), fr_x2 + extent, fr_y2 + innerWidth, paint);
@@ -7274,7 +7271,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
     protected void drawPageBreaks(Canvas canvas, Paint paint, IntRect region) {
         if (_activity != null) {
-            PageBreakCache pbc = _activity.pageBreaks;
+            PageBreakCache pbc = _activity.cellEditor2;
             if (pbc == null) return;
             try {
                 paint.setFlags(0);
@@ -7307,7 +7304,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 int hpb = pbc.findRowAt(region.bottom + 1);
                 int page = pbc.getRowIndex(hpb);
                 while (page >= region.right) {
-                    int breakWidth = ColumnModel.widthToPixels(pbc.getRowOffset(hpb), charWidth);
+                    int breakWidth = ColumnModel.toPixels(pbc.getRowOffset(hpb), charWidth);
                     int colPort = getColumnOffset(page) + breakWidth;
                     int x1;
                     int x1a;
@@ -7465,7 +7462,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         int right = getColumnAt(clipRect);
 
         IntRect region = new IntRect(top, bottom, left, right);
-        prepareRegion(region);
+        updatePadding(region);
 
 
         Paint paint = new Paint();
@@ -7546,7 +7543,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
                 // Shortcuts run while Ctrl is held, or while isActivityBusy() is true. Keys not
                 // listed leave handled false.
-                if (event != null && (VersionCompatibilityUtils.getInstance().isCtrlPressed(event) || isActivityBusy())) {
+                if (event != null && (VersionCompatibilityUtils.getInstance().isKeyHandled(event) || isActivityBusy())) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_A:
                             setDragMode(false);
@@ -7666,7 +7663,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 this.getDrawingRect(drawingRect);
 
                 if (_shapesManager != null) {
-                    updateTouchPosition(e);
+                    updateTouchRegion(e);
 
                     int rowWidth = getRowHeight();
 
@@ -7702,7 +7699,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                         touchMode = 3;
                         isContextMenuPending = false;
                         int col = columnAtX(downX - getPendingCol());
-                        int row = rowAtY(downY - getPendingRow());
+                        int row = getRowIndexAt(downY - getPendingRow());
 
                         selectCell(row, col);
 
@@ -7753,7 +7750,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         updateFrozenScroll();
         ensureSelectionVisible(h, w);
         invalidate();
-        refreshLayout();
+        updateFullScreenState();
     }
 
     private int anchorLeft2 = -1;
@@ -7827,12 +7824,12 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         // The sheet edit nests inside the batch and both close in reverse order of opening, before
         // the redraw.
         sheetModel.beginBatch();
-        beginSheetEdit();
+        saveViewStateBefore();
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
         int row = getSelectionTop();
         int column = getSelectionLeft();
         sheetModel.setCellText(row, column, fname, dateFormat);
-        endSheetEdit();
+        saveViewStateAfter();
         sheetModel.endBatch();
         clearCacheAndRedraw();
     }
@@ -7879,14 +7876,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     public void uM()
     {
         if (listener != null)
-            listener.onEditStarted();
+            listener.notifyBeforeChange();
     }
 
     @Override
     public void uN()
     {
         if (listener != null)
-            listener.onEditEnded();
+            listener.notifyAfterChange();
     }
 
     public void finishEditing() throws IOException
@@ -7916,9 +7913,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     public void clearColumn() throws IOException
     {
         sheetModel.beginBatch();
-        beginSheetEdit();
+        saveViewStateBefore();
         sheetModel.insertColumn(_selection.left);
-        endSheetEdit();
+        saveViewStateAfter();
         sheetModel.endBatch();
 
         updateRowOffsets();
@@ -7928,9 +7925,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     public void copySelection() throws IOException
     {
         sheetModel.beginBatch();
-        beginSheetEdit();
+        saveViewStateBefore();
         sheetModel.deleteRows(_selection);
-        endSheetEdit();
+        saveViewStateAfter();
         sheetModel.endBatch();
 
         updateColumnOffsets();
@@ -7940,9 +7937,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     public void pasteSelection() throws IOException
     {
         sheetModel.beginBatch();
-        beginSheetEdit();
+        saveViewStateBefore();
         sheetModel.deleteColumns(_selection);
-        endSheetEdit();
+        saveViewStateAfter();
         sheetModel.endBatch();
 
         updateRowOffsets();
@@ -8050,7 +8047,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         if (pendingRow == -1)
         {
             Paint p = new Paint();
-            cellPaintStyle.applyPaint(p);
+            cellPaintStyle.applyTextStyle(p);
             Paint.FontMetricsInt fm = p.getFontMetricsInt();
             pendingRow = fm.bottom - fm.top;
         }
@@ -8176,7 +8173,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        recordTouch(event);
+        updateTouchRegion(event);
 
         // Shapes get the touch first. If they don't consume it, any shape selection and the action
         // mode end, and a redraw is requested only when a shape had been selected.
@@ -8251,7 +8248,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             {
                 _activity.showNextPageLater();
             }
-            resetTouchState();
+            updateCacheEnabled();
             isContextMenuPending = false;
             touchMode = 0;
             columnHandleX = (int) x;
@@ -8292,7 +8289,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
             handled = true;
             try
             {
-            	if (VersionCompatibilityUtils.getInstance().isMultiTouch(event))
+            	if (VersionCompatibilityUtils.getInstance().onTouchEventHook(event))
             	{
             		// Anchors move to the pointer at index 1, so later moves are measured from it
             		// rather than from the lifted finger.
@@ -8418,7 +8415,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                         touchMode = 1;
                         autoZoom = false;
                         _originalSize = getColumnInnerWidth(colResizeIndex);
-                        _originalSize = columnModel.clampWidth(_originalSize);
+                        _originalSize = columnModel.scaledHeight(_originalSize);
                         handled = true;
                     }
 
@@ -8545,7 +8542,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                             rowsHeight += _scrollY;
                         }
 
-                        if (_shapesManager.handleTap(this, drawingRect, event, rowsWidth, rowsHeight))
+                        if (_shapesManager.handleTapUp(this, drawingRect, event, rowsWidth, rowsHeight))
                         {
                             handled = true;
                             if (_activity != null)

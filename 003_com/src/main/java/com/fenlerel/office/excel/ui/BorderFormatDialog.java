@@ -18,17 +18,17 @@ import org.apache.poi.hssf.usermodel.al;
 
 /**
  * Edits border style, weight, width and the auto option of settings. On OK the settings go to the
- * DocumentView.
+ * ExcelChartActionListener.
  */
 public class BorderFormatDialog extends AlertDialog implements
 		DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
 	private int initialState;
 	org.apache.poi.hssf.usermodel.g borderSettings;
-	DocumentView listener = null;
+	ExcelChartActionListener listener = null;
 	/** Root view for the dialog */
 	View rootView;
 
-	public BorderFormatDialog(DocumentView listener, Context context,
+	public BorderFormatDialog(ExcelChartActionListener listener, Context context,
 			org.apache.poi.hssf.usermodel.g settings, boolean mixedState,
 			boolean state) {
 		super(context);
@@ -109,10 +109,10 @@ public class BorderFormatDialog extends AlertDialog implements
 		// Example: 2 changed to 1 sends true.
 		if (initialState != getMixedCheckBox().getState()) {
 
-			listener.applyFormatWithState(borderSettings,
+			listener.onSheetToggled(borderSettings,
 					getMixedCheckBox().getState() == 1);
 		} else {
-			listener.applyFormat(borderSettings);
+			listener.onSheetSelected(borderSettings);
 		}
 	}
 

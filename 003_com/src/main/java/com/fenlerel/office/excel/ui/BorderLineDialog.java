@@ -37,7 +37,7 @@ public class BorderLineDialog extends AlertDialog implements DialogInterface.OnC
 		{R.id.line_slanted_dash_dot, 13},
 	};
     View dialogView;
-    DocumentView callback;
+    ExcelChartActionListener callback;
     a_2 borderFormat;
     an workbook; 
     
@@ -45,7 +45,7 @@ public class BorderLineDialog extends AlertDialog implements DialogInterface.OnC
 	 * These flags are set on the caller's format object when the dialog is built, so they stay set
 	 * even if the user later cancels.
 	 */
-	public BorderLineDialog(DocumentView _callback, Context context, a_2 format, an wb) {
+	public BorderLineDialog(ExcelChartActionListener _callback, Context context, a_2 format, an wb) {
 		super(context);
 		callback = _callback;
 		borderFormat = format;

@@ -26,7 +26,7 @@ import org.apache.poi.hssf.usermodel.g;
 import org.apache.poi.hssf.usermodel.x;
 
 /**
- * Edits the passed style and the description in place; on OK both go to callback.applyFontFormat.
+ * Edits the passed style and the description in place; on OK both go to callback.onSheetCellSelected.
  * Each property pairs a flag in the description with a value, and a cleared flag stands for a
  * blank or mixed control.
  */
@@ -53,7 +53,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
         "", "4", "6", "8", "9", "10", "11", "12", "14", "16", "18", "20", "22", "24", "26", "28", "30", "36", "48", "72" // NOI18N
     };
     
-	public FontFormatDialog(DocumentView callback, Context context, g style, an workbook, c description)
+	public FontFormatDialog(ExcelChartActionListener callback, Context context, g style, an workbook, c description)
 	{
 		super(context);
 		
@@ -447,7 +447,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
         // gets the old font.
         style.c(font);
         style.ho(true);
-        callback.applyFontFormat(style, _description);
+        callback.onSheetCellSelected(style, _description);
 	}
 
 	private void updatePreview()
@@ -834,7 +834,7 @@ public void onNothingSelected(AdapterView<?> arg0) {
 
     c _description = null;
     View dialogView;
-    DocumentView callback;
+    ExcelChartActionListener callback;
     g style;
     an _workbook;
 }

@@ -617,7 +617,7 @@ public class FormulaHintController implements Animation.AnimationListener, Funct
         ColumnModel cm = new ColumnModel (getViewer());
         // Both navigator animations move by 300 passed through getScaledSize and last 260 ms with
         // a fade. The navigator comes in from the right and leaves to the left.
-        int fullWidth = cm.getScaledSize (300);
+        int fullWidth = cm.scaledSize (300);
         slideInSet = new AnimationSet (true);
         Animation slideIn = new TranslateAnimation (Animation.ABSOLUTE, fullWidth,
                                                     Animation.ABSOLUTE, 0,

@@ -897,11 +897,11 @@ public class FunctionNavigator extends ScrollView implements FormatCallback {
 			metrics = new ColumnModel(context);
 
 			// If metrics fail, the field defaults stay in use.
-			textSize = metrics.toPixels(12, 100);
-			verticalPadding = metrics.toPixels(2, 100);
-			horizontalPadding = metrics.toPixels(3, 100);
-			itemSpacing = metrics.toPixels(1, 100);
-			dragSlop = metrics.toPixels(5, 100);
+			textSize = metrics.scaledSize(12, 100);
+			verticalPadding = metrics.scaledSize(2, 100);
+			horizontalPadding = metrics.scaledSize(3, 100);
+			itemSpacing = metrics.scaledSize(1, 100);
+			dragSlop = metrics.scaledSize(5, 100);
 		}
 		catch (Throwable e) {
 			/*handled*/

@@ -149,7 +149,7 @@ public class InlineCellText extends CellText
 			super.onSelectionChanged(selStart, selEnd);
 			// The listener is told only while focused and not ignoring changes. On any throwable,
 			// super runs a second time.
-			if (!ignoreSelectionChange && selectionListener != null && hasFocus())
+			if (!updatingText && selectionListener != null && hasFocus())
 	 			selectionListener.selectionChanged(selStart, selEnd);
 		} catch (Throwable e) {
 			super.onSelectionChanged(selStart, selEnd);

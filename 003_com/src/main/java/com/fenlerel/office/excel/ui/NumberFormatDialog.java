@@ -47,7 +47,7 @@ public class NumberFormatDialog extends AlertDialog implements
 	
 	g cellStyle;
 	
-	DocumentView listener;
+	ExcelChartActionListener listener;
 
 	private static final String[] BUILT_IN_FORMATS = {
 		"",
@@ -92,7 +92,7 @@ public class NumberFormatDialog extends AlertDialog implements
 		}
 	}
 	
-	public NumberFormatDialog(DocumentView view, Context context, g style, an workbook) {
+	public NumberFormatDialog(ExcelChartActionListener view, Context context, g style, an workbook) {
 		super(context);
 
 		cellStyle = style;

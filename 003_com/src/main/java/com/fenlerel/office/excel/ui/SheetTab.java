@@ -1488,7 +1488,7 @@ public class SheetTab extends ScrollView implements GestureDetector.OnGestureLis
                 if (draggedTab != null)
                 {
                     if (listener != null)
-                        listener.onRangeSelected(draggedTab._id, draggedIndex, dropIndex);
+                        listener.onRangeSelected(draggedIndex, dropIndex, draggedTab._id);
                     consumed = true;
                 }
                 pressedTab = -1;
@@ -1748,8 +1748,8 @@ public class SheetTab extends ScrollView implements GestureDetector.OnGestureLis
         {
             try
             {
-                fontHeight = tableSizes.scaledTextSize(14);
-                selFontHeight = tableSizes.scaledTextSize(16);
+                fontHeight = tableSizes.scaledSize(14);
+                selFontHeight = tableSizes.scaledSize(16);
             }
             catch (Throwable tt)
             {

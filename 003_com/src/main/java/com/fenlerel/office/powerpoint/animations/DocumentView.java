@@ -3,9 +3,9 @@ package com.fenlerel.office.powerpoint.animations;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.fenlerel.util.CollectionUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
 
 /**
@@ -76,7 +76,7 @@ public class DocumentView extends SlideClipAnimation {
         for (int i = 0; i < max; i++) {
             shuffledIndices.add(i);
         }
-        CollectionUtils.shuffle(shuffledIndices, random);
+        Collections.shuffle(shuffledIndices, random);
     }
 
 }

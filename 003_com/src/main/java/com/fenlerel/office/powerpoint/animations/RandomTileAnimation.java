@@ -3,9 +3,9 @@ package com.fenlerel.office.powerpoint.animations;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.fenlerel.util.CollectionUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
 
 public class RandomTileAnimation extends SlideClipAnimation
@@ -74,7 +74,7 @@ public class RandomTileAnimation extends SlideClipAnimation
 			tileOrder.add(n);
 
 		// The reveal order is fixed once per start.
-		CollectionUtils.shuffle(tileOrder, random);
+		Collections.shuffle(tileOrder, random);
 
 		tileIndex = 0;
 	}

@@ -213,7 +213,7 @@ public class SlideAnimator extends ViewGroup {
         switch (type) {
             case 0:
                 // The cut effect only learns whether direction equals 1.
-                anim = new CutTransition(primaryImageView, secondaryImageView, viewRect, direction == 1, duration);
+                anim = new FlashAnimation(primaryImageView, secondaryImageView, viewRect, direction == 1, duration);
                 break;
             case 1:
                 // Type 1 takes a type and variant from the selector and builds that effect
@@ -222,65 +222,65 @@ public class SlideAnimator extends ViewGroup {
                 anim = createAnimation(ret._type, ret.variant, duration);
                 break;
             case 2:
-                anim = new BlindsTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
+                anim = new StripeWipeAnimation(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
                 break;
             case 3:
-                anim = new CheckerTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
+                anim = new CheckerAnimation(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
                 break;
             case 4:
-                anim = new CoverTransition(primaryImageView, secondaryImageView, viewRect, direction, duration);
+                anim = new SlideTranslateAnimation(primaryImageView, secondaryImageView, viewRect, direction, duration);
                 break;
             case 5:
-                anim = new DissolveTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, duration);
+                anim = new RandomTileAnimation(primaryImageView, secondaryImageView, viewRect, slideBounds, duration);
                 break;
             case 6:
                 // Types 6 and 23 share this class and differ only in the last flag.
-                anim = new FadeTransition(primaryImageView, secondaryImageView, duration, viewRect, true);
+                anim = new FadeAnimation(primaryImageView, secondaryImageView, duration, viewRect, true);
                 break;
             case 7:
-                anim = new UncoverTransition(primaryImageView, secondaryImageView, viewRect, direction, duration);
+                anim = new TranslateSlideAnimation(primaryImageView, secondaryImageView, viewRect, direction, duration);
                 break;
             case 8:
                 anim = new RandomBarsTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
                 break;
             case 9:
-                anim = new StripsTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
+                anim = new DiagonalRowAnimation(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
                 break;
             case 10:
-                anim = new WipeTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
+                anim = new RectWipeAnimation(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
                 break;
             case 11:
-                anim = new ZoomTransition(primaryImageView, secondaryImageView, viewRect, direction, duration);
+                anim = new ZoomAnimation(primaryImageView, secondaryImageView, viewRect, direction, duration);
                 break;
             case 13:
-                anim = new SplitTransition(primaryImageView, secondaryImageView, viewRect, direction, slideBounds, duration);
+                anim = new SplitWipeAnimation(primaryImageView, secondaryImageView, viewRect, direction, slideBounds, duration);
                 break;
             case 17:
-                anim = new DiamondTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, duration);
+                anim = new DiamondAnimation(primaryImageView, secondaryImageView, viewRect, slideBounds, duration);
                 break;
             case 18:
-                anim = new PlusTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, duration);
+                anim = new CrossAnimation(primaryImageView, secondaryImageView, viewRect, slideBounds, duration);
                 break;
             case 19:
-                anim = new WedgeTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, duration);
+                anim = new RadialWipeAnimation(primaryImageView, secondaryImageView, viewRect, slideBounds, duration);
                 break;
             case 20:
-                anim = new PushTransition(primaryImageView, secondaryImageView, viewRect, direction, duration);
+                anim = new PushAnimation(primaryImageView, secondaryImageView, viewRect, direction, duration);
                 break;
             case 21:
-                anim = new CombTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
+                anim = new StripeAnimation(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
                 break;
             case 22:
-                anim = new NewsflashTransition(primaryImageView, secondaryImageView, duration, viewRect);
+                anim = new RotateScaleAnimation(primaryImageView, secondaryImageView, duration, viewRect);
                 break;
             case 23:
-                anim = new FadeTransition(primaryImageView, secondaryImageView, duration, viewRect, false);
+                anim = new FadeAnimation(primaryImageView, secondaryImageView, duration, viewRect, false);
                 break;
             case 26:
-                anim = new WheelTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
+                anim = new PieAnimation(primaryImageView, secondaryImageView, viewRect, slideBounds, direction, duration);
                 break;
             case 27:
-                anim = new CircleTransition(primaryImageView, secondaryImageView, viewRect, slideBounds, duration);
+                anim = new EllipseAnimation(primaryImageView, secondaryImageView, viewRect, slideBounds, duration);
                 break;
             // Unhandled types leave anim null, and buildAnimation substitutes a cut.
             default:
@@ -700,7 +700,7 @@ public class SlideAnimator extends ViewGroup {
 
         public void notifyChanged() {
             if (mappingListener != null) {
-                mappingListener.onCoordinatesChanged();
+                mappingListener.onMappingChanged();
             }
         }
     }

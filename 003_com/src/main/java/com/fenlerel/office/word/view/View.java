@@ -1,8 +1,45 @@
 package com.fenlerel.office.word.view;
 
-import com.fenlerel.office.word.documentModel.properties.SpanProperties;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 
-public abstract class View
+import com.fenlerel.office.recentFiles.ThumbnailTarget;
+import com.fenlerel.office.util.IntRef;
+import com.fenlerel.office.util.OffsetPoint;
+import com.fenlerel.office.word.documentModel.DocumentModel;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
+import com.fenlerel.office.word.documentModel.TextChangeListener;
+import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
+import com.fenlerel.office.word.documentModel.implementation.RangesTree;
+import com.fenlerel.office.word.documentModel.implementation.TextDocument;
+import com.fenlerel.office.word.documentModel.properties.ElementProperties;
+import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
+import com.fenlerel.office.word.documentModel.properties.SpanProperties;
+import com.fenlerel.office.word.view.Base.BoxRect;
+import com.fenlerel.office.word.view.BoxMaster.BoxMasterLayout;
+import com.fenlerel.office.word.view.BoxMaster.BoxSelection;
+import com.fenlerel.office.word.view.BoxMaster.DocumentBoxMaster;
+import com.fenlerel.office.word.view.BoxMaster.Drawer;
+import com.fenlerel.office.word.view.BoxMaster.LayoutState;
+import com.fenlerel.office.word.view.BoxMaster.TableLayoutBase;
+import com.fenlerel.office.word.view.canvas.RenderContext;
+import com.fenlerel.office.word.view.layout.LayoutNode;
+import com.fenlerel.office.word.view.layout.SimpleLayoutNode;
+import com.fenlerel.search.IncrementalSearch;
+
+import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Base of the document views (page view and flow view): it holds the document and its layout, the
+ * cursor and selection, the scroll position and the zoom, and maps between screen and document
+ * coordinates. Subclasses place the laid out text (pages or one flowing column) and draw it.
+ *
+ * Coordinates: model (document) pixels at zoom 1; the screen position is (model - scroll) * zoom.
+ */
+public abstract class View implements TextChangeListener
 {
     /**
      * The span properties a field keeps when its anchor takes the field style: the marks of the
@@ -14,27 +51,1377 @@ public abstract class View
         SpanProperties.specialCharacter, SpanProperties.symbol, SpanProperties.symbolFont,
     };
 
+    /**
+     * The widget that shows the view: it runs tasks on the UI thread and repaints.
+     */
     public interface Host
     {
+        void runOnUiThread(Runnable runnable);
+
+        boolean postDelayed(Runnable runnable, long delay);
+
+        void postDelayedTask(Runnable runnable, long delay);
+
+        void removeTask(Runnable task);
+
+        void invalidateView();
+
+        void invalidateRect(int left, int top, int right, int bottom);
+
+        void updateDocumentAsync();
+
+        void requestLayoutIfNeeded();
+
+        void finishPendingUpdate();
+
+        void stopEditing();
+
+        void onHandlesShown();
+
+        void onHandlesHidden();
+
+        void adjustScrollForHandles();
+
+        void onGraphicEditStateChanged(boolean invalidated, boolean forceReset);
+
+        long currentTimeMs();
+
+        int getImeMode();
     }
 
+    /**
+     * Told the result of a search or a replace: the match count and the selected match.
+     */
     public interface SearchCallback
     {
+        void onFindResult(int count, int selStart, int selEnd);
+
+        void onReplaceFinished(int count, int selStart, int selEnd);
+
+        void onSearchFinished(boolean found);
     }
 
+    /**
+     * Told when pages are laid out, the zoom changes or the layout changes.
+     */
     public interface EditorListener
     {
+        void onPageLoaded(int page);
+
+        void onZoomChanged(float zoom);
+
+        void onLayoutChanged();
     }
 
+    /**
+     * Told when the selection or the text of the view changes.
+     */
     public interface ChangeListener
     {
+        void onSelectionChanged(int start, int end);
     }
 
+    /**
+     * Told where the text at the cursor is drawn (the drawer reports the clip and the font metrics).
+     */
     public interface ViewCallback
     {
+        void onClipRect(BoxRect clipRect, float baseline, float ascent, float descent);
     }
 
+    /**
+     * What the navigation keys and the page up / page down commands move by.
+     */
     public enum NavigationUnit
     {
+        LINE, PAGE, SCREEN
+    }
+
+    /**
+     * The part of the document laid out so far: [start, end); allPages once the layout has
+     * reached the document end.
+     */
+    public static class VisibleRange
+    {
+        private int start;
+        private int end;
+        private boolean allPages;
+
+        public int getStart()
+        {
+            return start;
+        }
+
+        public int getEnd()
+        {
+            return end;
+        }
+
+        public boolean isAllPages()
+        {
+            return allPages;
+        }
+
+        public boolean containsPosition(int pos)
+        {
+            return pos >= start && pos < end;
+        }
+
+        public void set(int start, int end, boolean allPages)
+        {
+            this.start = start;
+            this.end = end;
+            this.allPages = allPages;
+        }
+    }
+
+    /**
+     * Saved by saveState: what restoreState needs to show the same place again.
+     */
+    static class ViewState implements Serializable
+    {
+        private static final long serialVersionUID = 1L;
+        int selectionStart;
+        int selectionEnd;
+        int scrollX;
+        int scrollY;
+        float zoom;
+    }
+
+    protected final Host uiHandler;
+    protected final RenderContext drawCanvas;
+    protected final boolean useLongClick;
+
+    protected TextDocument document;
+    protected DocumentModel docModel;
+    protected DocumentBoxMaster docBoxMaster;
+    protected Drawer layoutDrawer;
+
+    protected final LayoutState cursorState = new LayoutState();
+    protected final BoxSelection selection = new BoxSelection();
+    protected final VisibleRange visibleRange = new VisibleRange();
+    protected BoxRect viewRect = new BoxRect();
+    protected final Paint backgroundPaint = new Paint();
+    protected final IntRef tmpX = new IntRef();
+    protected final IntRef tmpY = new IntRef();
+    protected EditorListener zoomListener;
+    protected final AtomicInteger pendingLoads = new AtomicInteger();
+
+    protected int _scrollY;
+    protected int pendingScrollY;
+    protected int startSection;
+    protected boolean needsRelayout;
+    protected boolean selecting;
+    protected boolean highlightCursor;
+    /**
+     * How the cursor is drawn (the drawer's cursor width); 4 draws the highlighted cursor.
+     */
+    protected int cursorMode = 1;
+
+    private int selectionStart;
+    private int selectionEnd;
+    private int selectionAnchor = -1;
+    private boolean cursorVisible = true;
+    private ChangeListener changeListener;
+    private int composingStart = -1;
+    private int composingEnd = -1;
+    private int lastTouchX;
+    private int lastTouchY;
+    private int overlayPaddingTop;
+    private int overlayPaddingBottom;
+    /**
+     * Distance kept between the cursor and the view edge when the view scrolls to it.
+     */
+    public int scrollMargin;
+    private SearchCallback searchCallback;
+    private String searchText;
+    private final IncrementalSearch searcher = new IncrementalSearch();
+    private NavigationUnit navigation = NavigationUnit.LINE;
+    private ThumbnailTarget thumbnailTarget;
+
+    public View(Host activity, RenderContext canvas, boolean useLongClick)
+    {
+        this.uiHandler = activity;
+        this.drawCanvas = canvas;
+        this.useLongClick = useLongClick;
+        this.scrollMargin = (int)(16 * canvas.getDensity());
+    }
+
+    /**
+     * The layout wrapper of this view (pages or one column).
+     */
+    protected abstract TableLayoutBase createBoxMaster();
+
+    protected boolean isMultiPage()
+    {
+        return false;
+    }
+
+    public abstract float getZoom();
+
+    public abstract void applyZoom(float zoom);
+
+    public abstract int getMaxScrollX();
+
+    public abstract int getMaxScrollY();
+
+    public abstract int getScrollX();
+
+    protected abstract void setScrollPosition(int x, int y);
+
+    public float clampZoom(float zoom)
+    {
+        return zoom;
+    }
+
+    /**
+     * The zoom last asked for; the page view's fit modes are negative here.
+     */
+    public float getRequestedZoom()
+    {
+        return getZoom();
+    }
+
+    public void setZoom(float zoom)
+    {
+        applyZoom(clampZoom(zoom));
+    }
+
+    public void restoreZoom(float zoom)
+    {
+        // Flow view starts without a stored zoom (0 or less): it keeps its own.
+        if (zoom > 0 || zoom == -1f || zoom == -2f)
+            applyZoom(zoom);
+    }
+
+    // ---- document ----
+
+    public void setDocument(TextDocument doc, DocumentModel model)
+    {
+        if (document != null)
+            document.removeListener(this);
+        onModelChanged(doc, model);
+        if (doc != null)
+            doc.addListener(this);
+    }
+
+    /**
+     * Drops the old layout and starts laying out the new document from its start.
+     */
+    public void onModelChanged(ElementRangeSink doc, DocumentModel model)
+    {
+        if (docBoxMaster != null)
+            docBoxMaster.dispose();
+        if (layoutDrawer != null)
+            layoutDrawer.onDestroy();
+        document = (TextDocument)doc;
+        docModel = model;
+        docBoxMaster = null;
+        layoutDrawer = null;
+        visibleRange.set(0, 0, false);
+        selectionStart = selectionEnd = 0;
+        selectionAnchor = -1;
+        _scrollY = 0;
+        if (document == null)
+            return;
+        docBoxMaster = new DocumentBoxMaster(model, doc, createBoxMaster());
+        layoutDrawer = new BoxMasterLayout(this, drawCanvas, docBoxMaster, document, model);
+        needsRelayout = true;
+        relayout();
+    }
+
+    public void onTextChanged(RangesTree.Range<ElementProperties> range, CharSequence replacedText, String who)
+    {
+        needsRelayout = true;
+        clearBitmapCache();
+        relayout();
+    }
+
+    @Override
+    public void onEndEdit()
+    {
+        onLayoutChanged(0, Integer.MAX_VALUE);
+    }
+
+    public TextDocument getTextDocument()
+    {
+        return document;
+    }
+
+    public TextDocument getDocument()
+    {
+        return document;
+    }
+
+    public DocumentModel getDocumentModel()
+    {
+        return docModel;
+    }
+
+    /**
+     * The canvas the view lays out and draws with; it converts between document units and pixels.
+     */
+    public RenderContext getUnitConverter()
+    {
+        return drawCanvas;
+    }
+
+    public int getPageIndex()
+    {
+        return layoutDrawer != null ? layoutDrawer.getViewIndex() : 0;
+    }
+
+    public CharSequence getText()
+    {
+        return document == null ? "" : document.getText(0, document.getLength());
+    }
+
+    // ---- layout ----
+
+    /**
+     * Lays the document out again from its start, when it changed since the last layout.
+     */
+    protected void relayout()
+    {
+        if (docBoxMaster == null || !needsRelayout)
+            return;
+        needsRelayout = false;
+        docBoxMaster.finishLayout();
+        int length = docBoxMaster.getDocumentLength();
+        visibleRange.set(0, length, length >= document.getLength());
+        onPagesLoaded(length);
+        onLayoutChanged(0, docBoxMaster.getDocumentHeight());
+    }
+
+    public boolean isLayoutBusy()
+    {
+        return needsRelayout || pendingLoads.get() > 0;
+    }
+
+    protected boolean isLoadingPages()
+    {
+        return !visibleRange.isAllPages();
+    }
+
+    /**
+     * Asks for the layout of the rest of the document.
+     */
+    protected void requestMorePages()
+    {
+        needsRelayout = true;
+        uiHandler.runOnUiThread(new Runnable() {
+            public void run()
+            {
+                pendingLoads.set(0);
+                relayout();
+            }
+        });
+    }
+
+    public void onPagesLoaded(int endPos)
+    {
+        if (endPos > visibleRange.getEnd())
+            visibleRange.set(visibleRange.getStart(), endPos, document != null && endPos >= document.getLength());
+        if (zoomListener != null)
+            zoomListener.onPageLoaded(endPos);
+    }
+
+    public void onLayoutChanged(int startY, int endY)
+    {
+        notifyLayoutChanged();
+        if (zoomListener != null)
+            zoomListener.onLayoutChanged();
+    }
+
+    public void setEditorListener(EditorListener listener)
+    {
+        zoomListener = listener;
+    }
+
+    protected void notifyLayoutChanged()
+    {
+        updateScrollBounds();
+        invalidate();
+    }
+
+    public void layoutPages(int left, int top, int right, int bottom, boolean changed, int animate)
+    {
+        viewRect.set(left, top, right - left, bottom - top);
+        if (changed)
+            needsRelayout = true;
+        relayout();
+        restoreScrollPosition();
+    }
+
+    public void onViewportChanged(int width, int height, boolean keepFocus)
+    {
+        layoutPages(viewRect.left, viewRect.top, viewRect.left + width, viewRect.top + height, width != viewRect.width(), 0);
+        if (keepFocus)
+            scrollToCursor();
+    }
+
+    public void setViewport(int left, int top, int right, int bottom, boolean changed)
+    {
+        layoutPages(left, top, right, bottom, changed, 0);
+    }
+
+    public BoxRect getVisibleRect()
+    {
+        return viewRect;
+    }
+
+    public void onVisibilityChanged(boolean visible)
+    {
+        if (visible)
+            invalidate();
+    }
+
+    public boolean isInteractive()
+    {
+        return document != null;
+    }
+
+    public void refresh()
+    {
+        needsRelayout = true;
+        relayout();
+        invalidate();
+    }
+
+    public void refreshView()
+    {
+        invalidate();
+    }
+
+    public void invalidate()
+    {
+        if (uiHandler != null)
+            uiHandler.invalidateView();
+    }
+
+    protected void clearBitmapCache()
+    {
+        if (layoutDrawer != null)
+            layoutDrawer.clearPropertyCaches();
+    }
+
+    protected void resetPageCache()
+    {
+    }
+
+    protected void updateVisiblePages()
+    {
+    }
+
+    protected void repaintVisible(int minWidth, int minHeight)
+    {
+        refreshCursor();
+    }
+
+    protected Bitmap renderThumbnail(int size)
+    {
+        return null;
+    }
+
+    // ---- scrolling ----
+
+    public int getScrollY()
+    {
+        return _scrollY;
+    }
+
+    public int getMinScrollX()
+    {
+        return 0;
+    }
+
+    public int getMinScrollY()
+    {
+        return 0;
+    }
+
+    public int getScrollOriginX(LayoutNode box)
+    {
+        return getScrollX();
+    }
+
+    /**
+     * Keeps the scroll position inside the bounds after the layout or the zoom changed.
+     */
+    protected void updateScrollBounds()
+    {
+        int x = Math.max(getMinScrollX(), Math.min(getScrollX(), getMaxScrollX()));
+        int y = Math.max(getMinScrollY(), Math.min(_scrollY, getMaxScrollY()));
+        if (x != getScrollX() || y != _scrollY)
+            setScrollPosition(x, y);
+    }
+
+    protected void restoreScrollPosition()
+    {
+        setScrollPosition(getScrollX(), _scrollY);
+    }
+
+    protected void notifyScrollChanged()
+    {
+        invalidate();
+    }
+
+    /**
+     * Scrolls to a position given in model pixels.
+     */
+    public void setScrollPositionScaled(int x, int y)
+    {
+        setScrollPosition(x, y);
+    }
+
+    public void scrollTo(int x, int y)
+    {
+        setScrollPosition(x, y);
+    }
+
+    public void scrollBy(int dx, int dy)
+    {
+        setScrollPosition(getScrollX() + dx, _scrollY + dy);
+    }
+
+    public void scrollToTop()
+    {
+        setScrollPosition(getScrollX(), getMinScrollY());
+    }
+
+    public void scrollToBottom()
+    {
+        setScrollPosition(getScrollX(), getMaxScrollY());
+    }
+
+    public void onScrollRequest(int x, int y)
+    {
+        scrollBy(x, y);
+    }
+
+    public void onScrollStarted()
+    {
+    }
+
+    /**
+     * Zooms so that the view point (x, y) shows the same document point as before.
+     */
+    protected void adjustZoomAt(float zoom, int x, int y)
+    {
+        int modelX = viewXToModel(x);
+        int modelY = viewYToModel(y);
+        applyZoom(zoom);
+        scrollBy(scaleXToModel(modelXToView(modelX, modelY, null) - x), scaleYToModel(modelYToView(modelY) - y));
+    }
+
+    public void zoomAt(float newZoom, float x, float y)
+    {
+        adjustZoomAt(newZoom, (int)x, (int)y);
+    }
+
+    public void scrollToCursor()
+    {
+        if (document != null && cursorState.isValid())
+            locateCursor(selectionEnd, cursorState);
+    }
+
+    /**
+     * Scrolls so that the cursor line is inside the visible rect.
+     */
+    public boolean locateCursor(int pageStart, LayoutState cursorState)
+    {
+        if (!cursorState.isValid())
+            return false;
+        int top = cursorState.getY() - scaleYToModel(overlayPaddingTop);
+        int bottom = cursorState.getY() + cursorState.getHeight() + scaleYToModel(overlayPaddingBottom);
+        float zoom = getZoom();
+        int visibleHeight = (int)(viewRect.height() / zoom);
+        int y = _scrollY;
+        if (top < y)
+            y = top;
+        else if (bottom > y + visibleHeight)
+            y = bottom - visibleHeight;
+        if (y == _scrollY)
+            return false;
+        setScrollPosition(getScrollX(), y);
+        return true;
+    }
+
+    // ---- coordinates ----
+
+    public int unscaledX(int xValue)
+    {
+        return (int)(xValue / getZoom());
+    }
+
+    public int unscaledY(int yValue)
+    {
+        return (int)(yValue / getZoom());
+    }
+
+    public int modelXToView(int xValue, int yValue, LayoutNode layoutNode)
+    {
+        return (int)((xValue - getScrollX()) * getZoom() + 0.5f);
+    }
+
+    public int modelYToView(int yValue)
+    {
+        return (int)((yValue - _scrollY) * getZoom() + 0.5f);
+    }
+
+    public int viewXToModel(int xValue)
+    {
+        return (int)(xValue / getZoom() + getScrollX());
+    }
+
+    public int viewYToModel(int yValue)
+    {
+        return (int)(yValue / getZoom() + _scrollY);
+    }
+
+    public int scaleXToView(int delta)
+    {
+        return (int)(delta * getZoom());
+    }
+
+    public int scaleYToView(int delta)
+    {
+        return (int)(delta * getZoom());
+    }
+
+    public int scaleXToModel(int delta)
+    {
+        return (int)(delta / getZoom());
+    }
+
+    public int scaleYToModel(int delta)
+    {
+        return (int)(delta / getZoom());
+    }
+
+    public void modelToView(int pX, int pY, IntRef x, IntRef y)
+    {
+        x._value = modelXToView(pX, pY, null);
+        y._value = modelYToView(pY);
+    }
+
+    public void modelToViewArea(int start, int end, LayoutNode box, IntRef x, IntRef y)
+    {
+        x._value = modelXToView(start, end, box);
+        y._value = modelYToView(end);
+    }
+
+    public boolean coordViewToModel(int x, int y, IntRef modelX, IntRef modelY, Drawer drawer, IntRef columnPos)
+    {
+        modelX._value = viewXToModel(x);
+        modelY._value = viewYToModel(y);
+        if (columnPos != null)
+            columnPos._value = 0;
+        return document != null;
+    }
+
+    /**
+     * Where a graphic is drawn, in view pixels. An inline graphic (wrap type 0) sits on the text line
+     * at the cursor state of its anchor; only graphics in the laid out range have a position.
+     */
+    public boolean computeImagePosition(DrawingLayout pd, int elementPos, final int absStartPos, OffsetPoint imagePos, LayoutState cursor)
+    {
+        if (docBoxMaster == null)
+            return false;
+        synchronized (docBoxMaster.getBoxMaster())
+        {
+            if (!visibleRange.containsPosition(absStartPos) || pd.getWrapType() != 0)
+                return false;
+            modelToView(cursor.getX(), cursor.getY(), tmpX, tmpY);
+            imagePos._x = tmpX._value;
+            imagePos._y = tmpY._value;
+
+            Rect r = pd.getBoundingRect();
+            imagePos._x -= (int)(drawCanvas.emuToPixels(r.left - pd.getOffsetX()) * pd.getDrawScale() + 0.999);
+            imagePos._y -= (int)(drawCanvas.emuToPixels(r.top - pd.getOffsetY()) * pd.getDrawScale() + 0.999);
+
+            LayoutNode node = cursor.getBox();
+            if (node instanceof SimpleLayoutNode)
+                imagePos._y += ((SimpleLayoutNode)node).getStartIndex() - (int)(drawCanvas.emuToPixels(pd.getBoundsHeight()) * pd.getDrawScale() + 0.999);
+
+            if (cursor.isUnderlined())
+                imagePos._x -= (int)(drawCanvas.emuToPixels(pd.getFrameWidth()) * pd.getDrawScale());
+            return true;
+        }
+    }
+
+    // ---- cursor and selection ----
+
+    /**
+     * The cursor state at a screen point: the text position under it.
+     */
+    public LayoutState getCursorAt(int x, int y)
+    {
+        synchronized (cursorState)
+        {
+            if (docBoxMaster != null && coordViewToModel(x, y, tmpX, tmpY, layoutDrawer, null))
+            {
+                try
+                {
+                    int pos = docBoxMaster.findPosition(null, 0, tmpX._value, tmpY._value, new IntRef());
+                    cursorState.setStartPos(pos);
+                    cursorState.setEndPos(pos);
+                }
+                catch (Exception e)
+                {
+                    cursorState.invalidate();
+                }
+            }
+            return cursorState;
+        }
+    }
+
+    /**
+     * Moves the cursor, or the selection end while selecting, to a screen point.
+     */
+    public void updateSelectionAt(int x, int y, boolean hilight)
+    {
+        LayoutState state = getCursorAt(x, y);
+        highlightCursor = hilight;
+        if (selecting)
+            setSelection(selectionAnchor < 0 ? selectionStart : selectionAnchor, state.getStartPos());
+        else
+            setSelection(state.getStartPos(), state.getStartPos());
+    }
+
+    protected void updateCursor(int start, int end)
+    {
+        synchronized (cursorState)
+        {
+            cursorState.setStartPos(start);
+            cursorState.setEndPos(end);
+        }
+        selection.setRange(start, end);
+        refreshCursor();
+    }
+
+    protected void refreshCursor()
+    {
+        if (layoutDrawer != null && cursorState.isValid())
+            drawCursor(cursorState, highlightCursor ? 4 : cursorMode);
+    }
+
+    protected void drawCursor(LayoutState cursor, int mode)
+    {
+        layoutDrawer.drawCursor(getPageIndex(), cursor.getStartPos(), mode, cursor);
+    }
+
+    protected int getCursorStart()
+    {
+        return selectionStart;
+    }
+
+    protected int getCursorEnd()
+    {
+        return selectionEnd;
+    }
+
+    public BoxSelection getBoxSelection()
+    {
+        return selection;
+    }
+
+    public int getSelectionStart()
+    {
+        return Math.min(selectionStart, selectionEnd);
+    }
+
+    public int getSelectionEnd()
+    {
+        return Math.max(selectionStart, selectionEnd);
+    }
+
+    public boolean hasSelection()
+    {
+        return selectionStart != selectionEnd;
+    }
+
+    public int getCursorPosition()
+    {
+        return selectionEnd;
+    }
+
+    public void setCursorPosition(int position)
+    {
+        setSelection(position, position);
+    }
+
+    public void setSelectionStart(int start)
+    {
+        setSelection(start, selectionEnd);
+    }
+
+    public void setSelectionEnd(int end)
+    {
+        setSelection(selectionStart, end);
+    }
+
+    public void setSelection(int start, int end)
+    {
+        setSelection(start, end, false);
+    }
+
+    /**
+     * Selects [start, end) clamped to the text; scroll brings the cursor into view.
+     */
+    public void setSelection(int start, int end, boolean scroll)
+    {
+        int length = document == null ? 0 : document.getLength();
+        selectionStart = Math.max(0, Math.min(start, length));
+        selectionEnd = Math.max(0, Math.min(end, length));
+        updateCursor(selectionStart, selectionEnd);
+        if (scroll)
+            scrollToCursor();
+        if (changeListener != null)
+            changeListener.onSelectionChanged(getSelectionStart(), getSelectionEnd());
+        invalidate();
+    }
+
+    public void selectAll()
+    {
+        setSelection(0, document == null ? 0 : document.getLength());
+    }
+
+    /**
+     * Collapses the selection to the cursor.
+     */
+    public void clearSelection()
+    {
+        selecting = false;
+        selectionAnchor = -1;
+        setSelection(selectionEnd, selectionEnd);
+    }
+
+    /**
+     * Drops the selection's layout positions and the extend mode; the text range stays until the
+     * next setSelection.
+     */
+    public void clearSelectionState()
+    {
+        selecting = false;
+        selectionAnchor = -1;
+        selection.reset();
+        invalidate();
+    }
+
+    public void clearSelectionAndHide()
+    {
+        highlightCursor = false;
+        clearSelection();
+    }
+
+    public void resetCursorState()
+    {
+        synchronized (cursorState)
+        {
+            cursorState.invalidate();
+        }
+    }
+
+    /**
+     * Extends the selection from its anchor to the text at a screen point.
+     */
+    public void extendSelectionTo(int x, int y)
+    {
+        if (selectionAnchor < 0)
+            selectionAnchor = selectionStart;
+        selecting = true;
+        updateSelectionAt(x, y, false);
+    }
+
+    public void extendSelectionTo(int position)
+    {
+        if (selectionAnchor < 0)
+            selectionAnchor = selectionStart;
+        setSelection(selectionAnchor, position, true);
+    }
+
+    public void setSelectionAnchor(int position)
+    {
+        selectionAnchor = position;
+    }
+
+    public void beginSelection()
+    {
+        selecting = true;
+        selectionAnchor = selectionStart;
+    }
+
+    public void endSelection()
+    {
+        selecting = false;
+    }
+
+    public boolean isExtendingSelection()
+    {
+        return selecting;
+    }
+
+    public CharSequence getSelectedText()
+    {
+        return document == null ? "" : document.getText(getSelectionStart(), getSelectionEnd() - getSelectionStart());
+    }
+
+    public boolean isCursorVisible()
+    {
+        return cursorVisible;
+    }
+
+    public void setCursorBlink(boolean visible)
+    {
+        cursorVisible = visible;
+        invalidate();
+    }
+
+    public void setChangeListener(ChangeListener listener)
+    {
+        changeListener = listener;
+    }
+
+    // ---- editing ----
+
+    /**
+     * Replaces the selection with text and puts the cursor after it.
+     */
+    public void insertText(CharSequence text)
+    {
+        if (document == null)
+            return;
+        int start = getSelectionStart();
+        if (hasSelection())
+            document.deleteRange(start, getSelectionEnd() - start);
+        document.insertTextAt(start, text);
+        setSelection(start + text.length(), start + text.length(), true);
+    }
+
+    /**
+     * Ends the paragraph at the cursor: the selection is replaced by a paragraph mark, and the new
+     * paragraph takes the properties of the one it was split from.
+     */
+    public void insertNewLine()
+    {
+        if (document == null)
+            return;
+        int pos = getSelectionStart();
+        if (hasSelection())
+            document.deleteRange(pos, getSelectionEnd() - pos);
+        ElementProperties props = document.getProperties(pos, ElementPropertiesType.paragraphProperties);
+        document.insertTextAt(pos, "\n");
+        document.insertParagraph(pos, props);
+        setSelection(pos + 1, pos + 1, true);
+    }
+
+    /**
+     * The text being composed by the input method, drawn underlined until it is committed.
+     */
+    public void setComposingRange(int start, int end)
+    {
+        composingStart = start;
+        composingEnd = end;
+        invalidate();
+    }
+
+    public void clearComposingRange()
+    {
+        setComposingRange(-1, -1);
+    }
+
+    public void commitInlineText()
+    {
+        clearComposingRange();
+    }
+
+    /**
+     * Removes the composing text and puts the cursor where it started.
+     */
+    public void revertInlineText()
+    {
+        if (document != null && composingStart >= 0 && composingEnd > composingStart)
+        {
+            document.deleteRange(composingStart, composingEnd - composingStart);
+            setSelection(composingStart, composingStart);
+        }
+        clearComposingRange();
+    }
+
+    public void setLastTouchPoint(int x, int y)
+    {
+        lastTouchX = x;
+        lastTouchY = y;
+    }
+
+    /**
+     * Space kept free above and below the cursor when it is scrolled into view (the selection
+     * handles are drawn there).
+     */
+    public void setOverlayPadding(int top, int bottom)
+    {
+        overlayPaddingTop = top;
+        overlayPaddingBottom = bottom;
+    }
+
+    public void refreshOverlays()
+    {
+        invalidate();
+    }
+
+    public LayoutState getCursorBox()
+    {
+        return cursorState;
+    }
+
+    public void deleteText(int start, int end)
+    {
+        if (document == null || end <= start)
+            return;
+        document.deleteRange(start, end - start);
+        setSelection(start, start, true);
+    }
+
+    /**
+     * Deletes the selection, or the character before the cursor.
+     */
+    public void delete()
+    {
+        if (hasSelection())
+            deleteText(getSelectionStart(), getSelectionEnd());
+        else if (selectionEnd > 0)
+            deleteText(selectionEnd - 1, selectionEnd);
+    }
+
+    public void insertTable(int rows, int columns)
+    {
+        if (document == null)
+            return;
+        document.insertTable(getSelectionStart(), rows, columns);
+        refresh();
+    }
+
+    // ---- search ----
+
+    public void setSearchCallback(SearchCallback callback)
+    {
+        searchCallback = callback;
+    }
+
+    public boolean canSearch()
+    {
+        return document != null;
+    }
+
+    public String getSearchText()
+    {
+        return searchText;
+    }
+
+    /**
+     * Starts a search for text and selects the first match after (or before) the cursor. The
+     * search wraps around the document end.
+     */
+    public void startSearch(String text, int flags, boolean forward)
+    {
+        searchText = text;
+        if (forward)
+            findNext();
+        else
+            findPrevious();
+    }
+
+    public void stopSearch()
+    {
+        searcher.cancel();
+    }
+
+    public void clearSearch()
+    {
+        stopSearch();
+        searchText = null;
+    }
+
+    public void findNext()
+    {
+        showMatch(findMatch(true));
+    }
+
+    public void findPrevious()
+    {
+        showMatch(findMatch(false));
+    }
+
+    /**
+     * The start of the next match after the selection start (or the previous one before it), or -1.
+     */
+    private int findMatch(boolean forward)
+    {
+        if (document == null || searchText == null || searchText.length() == 0)
+            return -1;
+        searcher.clearCancel();
+        searcher.setText(getText());
+        searcher.setPattern(searchText);
+        searcher.setWrapAround(true);
+        if (forward)
+        {
+            searcher.setPosition(hasSelection() ? getSelectionStart() + 1 : getSelectionStart());
+            return searcher.find();
+        }
+        searcher.setPosition(getSelectionStart());
+        return searcher.findBackward();
+    }
+
+    private void showMatch(int pos)
+    {
+        if (pos >= 0)
+            setSelection(pos, pos + searchText.length(), true);
+        if (searchCallback != null)
+            searchCallback.onSearchFinished(pos >= 0);
+    }
+
+    /**
+     * Counts the matches of text from the cursor to the document end; the callback gets the count
+     * (-1 when there is none) and the first match.
+     */
+    public void countMatches(String text, CharSequence replacement, int flags)
+    {
+        reportMatches(text, getSelectionStart(), true);
+    }
+
+    public void countMatchesFromStart(String text, CharSequence replacement, int flags)
+    {
+        reportMatches(text, 0, false);
+    }
+
+    private void reportMatches(String text, int from, boolean noneIsNegative)
+    {
+        searchText = text;
+        int count = 0;
+        int first = -1;
+        if (document != null && text.length() > 0)
+        {
+            String content = getText().toString();
+            for (int pos = content.indexOf(text, from); pos >= 0; pos = content.indexOf(text, pos + text.length()))
+            {
+                if (first < 0)
+                    first = pos;
+                count++;
+            }
+        }
+        if (searchCallback == null)
+            return;
+        if (count == 0)
+            searchCallback.onFindResult(noneIsNegative ? -1 : 0, getSelectionStart(), getSelectionStart());
+        else
+            searchCallback.onFindResult(count, first, first + text.length());
+    }
+
+    /**
+     * Replaces every match of text in the document; the callback gets the count and the last
+     * replacement.
+     */
+    public void replaceAll(String text, CharSequence replacement, int flags)
+    {
+        int count = 0;
+        int end = getSelectionStart();
+        if (document != null && text.length() > 0)
+        {
+            int pos = document.getText(0, document.getLength()).toString().indexOf(text);
+            while (pos >= 0)
+            {
+                document.deleteRange(pos, text.length());
+                document.insertTextAt(pos, replacement);
+                count++;
+                end = pos + replacement.length();
+                pos = document.getText(0, document.getLength()).toString().indexOf(text, end);
+            }
+            refresh();
+        }
+        if (searchCallback != null)
+            searchCallback.onFindResult(count, end, end);
+    }
+
+    /**
+     * Replaces the selected match (if the selection is one) and selects the next one.
+     */
+    public void replaceNext(CharSequence replacement)
+    {
+        replaceMatch(replacement, true);
+    }
+
+    public void replacePrevious(CharSequence replacement)
+    {
+        replaceMatch(replacement, false);
+    }
+
+    private void replaceMatch(CharSequence replacement, boolean forward)
+    {
+        int count = 0;
+        if (searchText != null && hasSelection() && searchText.contentEquals(getSelectedText()))
+        {
+            insertText(replacement);
+            count = 1;
+        }
+        int pos = findMatch(forward);
+        int start = pos >= 0 ? pos : getSelectionStart();
+        int end = pos >= 0 ? pos + searchText.length() : getSelectionEnd();
+        if (searchCallback != null)
+            searchCallback.onReplaceFinished(count, start, end);
+    }
+
+    // ---- cursor moves on the text ----
+
+    public void moveToDocumentStart()
+    {
+        setSelection(0, 0, true);
+    }
+
+    public void moveToDocumentEnd()
+    {
+        int length = document == null ? 0 : document.getLength();
+        setSelection(length, length, true);
+    }
+
+    public void selectToDocStart()
+    {
+        setSelection(selectionAnchorOrStart(), 0, true);
+    }
+
+    public void selectToDocEnd()
+    {
+        setSelection(selectionAnchorOrStart(), document == null ? 0 : document.getLength(), true);
+    }
+
+    private int selectionAnchorOrStart()
+    {
+        return selectionAnchor >= 0 ? selectionAnchor : selectionStart;
+    }
+
+    public void moveCharLeft()
+    {
+        int pos = hasSelection() ? getSelectionStart() : Math.max(0, selectionEnd - 1);
+        setSelection(pos, pos, true);
+    }
+
+    public void moveCharRight()
+    {
+        int pos = hasSelection() ? getSelectionEnd() : selectionEnd + 1;
+        setSelection(pos, pos, true);
+    }
+
+    /**
+     * Moves to the start of the word before the cursor (skipping the spaces before it).
+     */
+    public void moveWordLeft()
+    {
+        CharSequence text = getText();
+        int pos = Math.min(selectionEnd, text.length());
+        while (pos > 0 && !Character.isLetterOrDigit(text.charAt(pos - 1)))
+            pos--;
+        while (pos > 0 && Character.isLetterOrDigit(text.charAt(pos - 1)))
+            pos--;
+        setSelection(pos, pos, true);
+    }
+
+    /**
+     * Moves past the end of the word after the cursor (and the spaces after it).
+     */
+    public void moveWordRight()
+    {
+        CharSequence text = getText();
+        int pos = selectionEnd;
+        while (pos < text.length() && Character.isLetterOrDigit(text.charAt(pos)))
+            pos++;
+        while (pos < text.length() && !Character.isLetterOrDigit(text.charAt(pos)))
+            pos++;
+        setSelection(pos, pos, true);
+    }
+
+    public void scrollBackward()
+    {
+        scrollBy(0, -scaleYToModel(viewRect.height()));
+    }
+
+    public void scrollForward()
+    {
+        scrollBy(0, scaleYToModel(viewRect.height()));
+    }
+
+    /**
+     * Scrolls one screen up and puts the cursor on the text at the top of the view.
+     */
+    public void pageUp()
+    {
+        scrollBackward();
+        moveCursorToViewTop();
+    }
+
+    public void pageDown()
+    {
+        scrollForward();
+        moveCursorToViewTop();
+    }
+
+    private void moveCursorToViewTop()
+    {
+        LayoutState state = getCursorAt(0, 0);
+        if (state.getStartPos() >= 0)
+            setSelection(state.getStartPos(), state.getStartPos(), false);
+    }
+
+    // ---- state ----
+
+    public Serializable saveState()
+    {
+        ViewState state = new ViewState();
+        state.selectionStart = selectionStart;
+        state.selectionEnd = selectionEnd;
+        state.scrollX = getScrollX();
+        state.scrollY = _scrollY;
+        state.zoom = getZoom();
+        return state;
+    }
+
+    public void restoreState(Serializable saved)
+    {
+        if (!(saved instanceof ViewState))
+            return;
+        ViewState state = (ViewState)saved;
+        setSelection(state.selectionStart, state.selectionEnd);
+        setScrollPosition(state.scrollX, state.scrollY);
+    }
+
+    public NavigationUnit getNavigation()
+    {
+        return navigation;
+    }
+
+    public void setNavigation(NavigationUnit navigation)
+    {
+        if (navigation != null)
+            this.navigation = navigation;
+    }
+
+    public ThumbnailTarget getThumbnailTarget()
+    {
+        return thumbnailTarget;
+    }
+
+    public void setThumbnailTarget(ThumbnailTarget target)
+    {
+        thumbnailTarget = target;
+    }
+
+    /**
+     * Paints the view on the widget's canvas.
+     */
+    public void draw(Canvas canvas)
+    {
+        drawCanvas.attachCanvas(canvas);
+        if (backgroundPaint.getColor() != 0)
+            canvas.drawRect(viewRect.left, viewRect.top, viewRect.right, viewRect.bottom, backgroundPaint);
+        repaintVisible(viewRect.width(), viewRect.height());
     }
 }

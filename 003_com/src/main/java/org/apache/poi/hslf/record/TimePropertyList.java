@@ -80,7 +80,7 @@ public class TimePropertyList extends RecordContainer {
       }
    }
 
-   public VariantAtom findBehaviorProperty(TimePropertyID4TimeBehavior id) {
+   public VariantAtom a(TimePropertyID4TimeBehavior id) {
       for (int i = 0; i < properties.size(); i++) {
          if (TimePropertyID4TimeBehavior.fromId(properties.get(i).getRecordInstance()) == id) {
             return properties.get(i);

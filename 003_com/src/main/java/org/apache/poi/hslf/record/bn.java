@@ -60,7 +60,7 @@ public class bn extends RecordAtom {
         this._data[8] = (byte) direction;
     }
 
-    public int aNp() {
+    public byte aNp() {
         return this._data[9];
     }
 

@@ -67,6 +67,40 @@ public class HSSFDataFormatter {
         return isADateFormat(index, formatString);
     }
 
+    /**
+     * Whether the number format of a cell, or of its row or column when the cell has no style, is
+     * a percent format.
+     */
+    public static boolean d(aj sheet, int row, int col) {
+        if (sheet == null)
+            return false;
+        g style = null;
+        af r = sheet.FJ(row);
+        f cell = r == null ? null : r.FF(col);
+        if (cell != null)
+            style = cell.bis();
+        if (style == null && r != null)
+            style = r.blC();
+        if (style == null)
+            style = sheet.FL(col);
+        if (style == null)
+            return false;
+        String format = style.a(sheet.blW().bmp());
+        if (format == null)
+            return false;
+        boolean quoted = false;
+        for (int i = 0; i < format.length(); i++) {
+            char c = format.charAt(i);
+            if (c == '"')
+                quoted = !quoted;
+            else if (c == '\\')
+                i++;
+            else if (c == '%' && !quoted)
+                return true;
+        }
+        return false;
+    }
+
     /** Whether a number format shows dates or times. */
     public static boolean isADateFormat(int formatIndex, String formatString) {
         if ((formatIndex >= 0x0e && formatIndex <= 0x16) || (formatIndex >= 0x2d && formatIndex <= 0x2f))

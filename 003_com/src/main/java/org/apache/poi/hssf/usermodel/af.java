@@ -129,10 +129,10 @@ public final class af implements Comparable<af>, Iterable<f> {
     }
 
     /** One past the last column with a cell, or -1 when the row has none. */
-    public int bly() {
+    public short bly() {
         for (int i = cells.length - 1; i >= 0; i--) {
             if (cells[i] != null)
-                return i + 1;
+                return (short) (i + 1);
         }
         return -1;
     }

@@ -170,6 +170,30 @@ public class aj {
         return last;
     }
 
+    /** The number of columns up to the last one that holds a cell. */
+    public int Dq() {
+        return blX() + 1;
+    }
+
+    /** Gives every comment a cell: a blank one where the cell of a comment does not exist yet. */
+    public void blR() {
+        for (RecordBase rb : sheet.aSF()) {
+            if (!(rb instanceof NoteRecord))
+                continue;
+            NoteRecord note = (NoteRecord) rb;
+            int rowIndex = note.getRow();
+            int colIndex = note.getColumn();
+            if (rowIndex < 0 || colIndex < 0)
+                continue;
+            af row = FJ(rowIndex);
+            if (row != null && row.FF(colIndex) != null)
+                continue;
+            if (row == null)
+                row = FG(rowIndex);
+            row.FC(colIndex);
+        }
+    }
+
     /** The range the cells of the sheet span. */
     public org.apache.poi.hssf.b.b blV() {
         int first = Integer.MAX_VALUE;

@@ -69,6 +69,12 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
         void onTextChanged(String text);
 
         DateFormat uO();
+
+        /** Before an undo or redo changes the workbook. */
+        void uM();
+
+        /** After an undo or redo changed the workbook. */
+        void uN();
     }
 
     private org.apache.poi.hssf.a.p workbook;
@@ -796,16 +802,24 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
     /** Undoes the last command. */
     public void wA() {
         if (undoStack.canUndo()) {
+            if (listener != null)
+                listener.uM();
             undoStack.undo();
             modified = true;
+            if (listener != null)
+                listener.uN();
         }
     }
 
     /** Redoes the last undone command. */
     public void wB() {
         if (undoStack.canRedo()) {
+            if (listener != null)
+                listener.uM();
             undoStack.redo();
             modified = true;
+            if (listener != null)
+                listener.uN();
         }
     }
 

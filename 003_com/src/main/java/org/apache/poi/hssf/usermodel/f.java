@@ -396,6 +396,19 @@ public class f {
         return bik();
     }
 
+    /** The name of the function the formula ends with, or "" when it ends with no function. */
+    public String bij() {
+        if (cellType != CELL_TYPE_FORMULA)
+            return "";
+        as[] ptgs = ((FormulaRecordAggregate) record).bfD().aZq();
+        if (ptgs == null || ptgs.length == 0)
+            return "";
+        as last = ptgs[ptgs.length - 1];
+        if (last instanceof org.apache.poi.hssf.record.formula.FuncPtg)
+            return ((org.apache.poi.hssf.record.formula.FuncPtg) last).getName();
+        return "";
+    }
+
     /** The number: for a formula, its cached result. */
     public double bil() {
         switch (cellType) {

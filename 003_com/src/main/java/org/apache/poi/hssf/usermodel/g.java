@@ -281,6 +281,11 @@ public class g {
       return eFz.aYg();
    }
 
+   /** The fill pattern. */
+   public short getCount() {
+      return eFz.aYw();
+   }
+
    public ExtendedFormatRecord biQ() {
       return eFz;
    }

@@ -236,6 +236,22 @@ public class Recognizer
         return result;
     }
 
+    /**
+     * Detects the format from the file content; when the content says nothing, a ".txt"
+     * extension (with or without the dot) makes it plain text.
+     */
+    public static Format recognize(String extension, String path) throws IOException
+    {
+        Format result = detectFileFormat(new File(path));
+        if (result == Format.UNKNOWN && extension != null)
+        {
+            String ext = extension.startsWith(".") ? extension.substring(1) : extension;
+            if ("txt".equalsIgnoreCase(ext))
+                result = Format.PLAIN_TEXT;
+        }
+        return result;
+    }
+
     private static Format detectPlainTextMime(String mime)
     {
         Format result;

@@ -171,8 +171,8 @@ public class CsvExporter extends ExportJob
 
     public void export(File destination)
     {
-        listener.onStart();
+        listener.onStartBusy();
         exportWrapped(destination);
-        listener.onFinish();
+        listener.onEndBusy();
     }
 }

@@ -343,7 +343,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
         try
         {
             EncryptionInfo encryptionInfo = EncryptionInfo.readFile(encryptedFile);
-            String password = listener.getPassword();
+            String password = listener.requestPassword();
             if (password == null)
                 throw new ImportCanceledException();
             OOXMLDecrypter decrypter = encryptionInfo.createDecrypter(password, this);

@@ -52,7 +52,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
       return this._document;
    }
 
-   public DocumentBoxesModel(DocumentModel document, ElementRangeSink facade, LayoutBase wrapper, DocumentBoxesModel.Listener l, LayoutModel pages) {
+   public DocumentBoxesModel(DocumentModel document, ElementRangeSink facade, TableLayoutBase wrapper, DocumentBoxesModel.Listener l, LayoutModel pages) {
       super(document, facade, wrapper);
       this._modificationQueue = new ArrayList();
       this._notWrapedRanges = new SpanList();

@@ -2041,28 +2041,28 @@ public class Drawer {
 		if (x > visibleBounds.right || node.width() + x < visibleBounds.left)
 			return;
 
-		if (view.getSelection().getType() == 0)
+		if (view.getBoxSelection().getType() == 0)
 		{
-			if (charPos <= view.getSelection().getStartTextPos() || charPos >= view.getSelection().getEndTextPos()
-					|| drawState._tableLevel != view.getSelection().getTableLevel())
+			if (charPos <= view.getBoxSelection().getStartTextPos() || charPos >= view.getBoxSelection().getEndTextPos()
+					|| drawState._tableLevel != view.getBoxSelection().getTableLevel())
 				return;
 		}
 		else
 		{
-			if (2 != view.getSelection().getType()
-					&& (charPos < view.getSelection().getStartTextPos() || charPos >= view.getSelection().getEndTextPos())
-					|| drawState._tableLevel != view.getSelection().getTableLevel())
+			if (2 != view.getBoxSelection().getType()
+					&& (charPos < view.getBoxSelection().getStartTextPos() || charPos >= view.getBoxSelection().getEndTextPos())
+					|| drawState._tableLevel != view.getBoxSelection().getTableLevel())
 				return;
 
 			// Cell selection: the cell must lie within the selected span of the same table.
-			if (2 == view.getSelection().getType())
+			if (2 == view.getBoxSelection().getType())
 			{
-				if (drawState.tableLayout != view.getSelection().getStartBoundParent())
+				if (drawState.tableLayout != view.getBoxSelection().getStartBoundParent())
 					return;
 
 				TableLayout box = drawState.tableLayout;
-				if (!box.isWithinSpan(box.getCellIndex(view.getSelection().getStartBoundElement()),
-						box.getCellIndex(view.getSelection().getEndBoundElement()), box.getCellIndex(node)))
+				if (!box.isWithinSpan(box.getCellIndex(view.getBoxSelection().getStartBoundElement()),
+						box.getCellIndex(view.getBoxSelection().getEndBoundElement()), box.getCellIndex(node)))
 					return;
 			}
 		}

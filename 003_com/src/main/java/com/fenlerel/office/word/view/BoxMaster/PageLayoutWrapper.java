@@ -8,7 +8,7 @@ import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.implementation.TextDocument;
-import com.fenlerel.office.word.documentModel.graphics.GraphicObject;
+import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -101,7 +101,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
 
     protected boolean tableActive = false;
 
-    protected ArrayList<GraphicObject> drawings = new ArrayList<GraphicObject>();
+    protected ArrayList<DrawingLayout> drawings = new ArrayList<DrawingLayout>();
 
     WebLayoutWrapper layoutContext = new WebLayoutWrapper();
 
@@ -1011,7 +1011,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
      */
     private void drawAnchor(PositionedObject anchor)
     {
-        GraphicObject d = _wordDocument.getGraphic(anchor._id);
+        DrawingLayout d = _wordDocument.getGraphic(anchor._id);
 
         assert d != null;
 
@@ -2441,7 +2441,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
     @Override
     public void applyPosition(int x, int y, int wrapType, int obj, boolean matchedWithRunningText)
     {
-        GraphicObject drawing = _wordDocument.getGraphic(obj);
+        DrawingLayout drawing = _wordDocument.getGraphic(obj);
         drawing.setUpwardChar(false);
         drawing.setOriginArea(layoutMode);
         assert drawing != null;

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
-import com.fenlerel.office.word.documentModel.graphics.Graphic;
+import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
 import com.fenlerel.office.word.view.layout.LayoutNode;
 import com.fenlerel.office.word.view.layout.SimpleLayoutNode;
@@ -60,7 +60,7 @@ public class PositionBox extends BoxMasterBase
 
             if (run.graphicIndex >= 0)
             {
-                Graphic graphic = layout._wordDocument.getGraphic(run.graphicIndex);
+                DrawingLayout graphic = layout._wordDocument.getGraphic(run.graphicIndex);
                 // A graphic with nonzero placement takes no width when skipFloatingGraphics is
                 // set.
                 if (graphic.getPlacement() != 0 && layout.skipFloatingGraphics)

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
-import com.fenlerel.list.ObjectList;
+import java.util.ArrayList;
 import com.fenlerel.office.word.view.Base.LayoutResult;
 import java.util.List;
 import java.util.ListIterator;
@@ -10,7 +10,7 @@ import java.util.ListIterator;
  * touch or overlap.
  */
 class SpanList {
-    List<Span> spans = new ObjectList<>();
+    List<Span> spans = new ArrayList<>();
 
     /**
      * Constructor

@@ -228,7 +228,7 @@ public class TableCell extends CompositeLayoutNode
 	private int	topMargin	= 0;
 	private int	bottomMargin	= 0;
 	private int	rowIndex		= -1;
-	protected CellMerge.MergeGroup cellSpan = null;
+	protected TableLayout.MergeGroup cellSpan = null;
 
 	public void setRowIndex(int i)
 	{

@@ -9,14 +9,14 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.fenlerel.office.image.IImageSource;
-import com.fenlerel.office.pdfExport.ExportListener;
+import com.fenlerel.office.pdfExport.PdfExportListener;
 import com.fenlerel.office.pdfExport.PdfExportCanvas;
 import com.fenlerel.office.pdfExport.PdfExportTask;
 import com.fenlerel.office.pdfExport.PdfWriter;
 import com.fenlerel.office.recentFiles.RecentFilesClient;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
-import com.fenlerel.office.util.Point;
+import com.fenlerel.office.util.OffsetPoint;
 import com.fenlerel.office.word.documentModel.CharClassifier;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
@@ -30,7 +30,7 @@ import com.fenlerel.office.word.view.Base.BoxRect;
 import com.fenlerel.office.word.view.BoxMaster.BoxMasterLayout;
 import com.fenlerel.office.word.view.BoxMaster.DocumentBoxMaster;
 import com.fenlerel.office.word.view.BoxMaster.Drawer;
-import com.fenlerel.office.word.view.BoxMaster.LayoutBoxMaster;
+import com.fenlerel.office.word.view.BoxMaster.TableLayoutBase;
 import com.fenlerel.office.word.view.BoxMaster.LayoutState;
 import com.fenlerel.office.word.view.BoxMaster.PageLayoutWrapper;
 import com.fenlerel.office.word.view.View;
@@ -101,7 +101,7 @@ public class PageView extends View
 			private volatile int progressBase = -1;
 			private volatile int progressScale = 0;
 			
-			public PdfPageExporter(Uri uri, ExportListener listener)
+			public PdfPageExporter(Uri uri, PdfExportListener listener)
 			{
 				super(drawCanvas.getContext(), uri, listener);
 			}
@@ -118,7 +118,7 @@ public class PageView extends View
 
 				writer.beginDocument();
 				
-				final int pageCount = _pages.getPageCount();
+				final int pageCount = _pages.getSectionCount();
 				int page = 0;
 				SectionPropertiesCache sectionProps = PageView.this.sectionProps;
 				int pageWidth, pageHeight;
@@ -146,7 +146,7 @@ public class PageView extends View
 					page++;
 					// Continues the bar from where layout progress stopped up to 100. With scale
 					// 50 and 4 pages, finishing page 1 reports 50 + 1 * 50 / 4 = 62.
-					setProgress(progressScale + page * (100 - progressScale) / pageCount);
+					reportProgress(progressScale + page * (100 - progressScale) / pageCount);
 				}
 
 				writer.endDocument();
@@ -155,7 +155,7 @@ public class PageView extends View
 			private void reportProgress(final int progress, final int total)
 			{
 				final int pageProgress;
-				ExportListener listener = this.listener;
+				PdfExportListener listener = this.listener;
 				if (listener != null)
 				{
 					if (progressBase < 0)
@@ -180,15 +180,15 @@ public class PageView extends View
 					{
 						public void run ()
 						{
-							ExportListener listener = PdfPageExporter.this.listener;
+							PdfExportListener listener = PdfPageExporter.this.listener;
 							if (listener != null)
 							{
-								listener.onProgress(pageProgress);
+								listener.onProgress2(pageProgress);
 								// Export begins only once layout has reached the document end, so
 								// writeContent sees the final page count.
 								if (progress == total)
 								{
-									startExport();
+									start3();
 								}
 							}
 						}
@@ -222,7 +222,7 @@ public class PageView extends View
 	    int cachedMaxScrollX = -1;
 	    int cachedMaxScrollY = -1;
 	    
-	    Point tmpPoint = new Point();
+	    OffsetPoint tmpPoint = new OffsetPoint();
 	    
 	    ClearState clearState = new ClearState();
 	    
@@ -262,7 +262,7 @@ public class PageView extends View
 	    }
 	    
 	    @Override
-	    protected LayoutBoxMaster createBoxMaster()
+	    protected TableLayoutBase createBoxMaster()
 	    {
 	    	PageLayoutWrapper wrapper = new PageLayoutWrapper(_pages);
 	    	wrapper.setRenderContext(drawCanvas.createCanvas());
@@ -272,7 +272,7 @@ public class PageView extends View
 	    @Override
 	    protected boolean isMultiPage()
 	    {
-	    	return _pages.getPageCount() > 1 || visibleRange.isAllPages();
+	    	return _pages.getSectionCount() > 1 || visibleRange.isAllPages();
 	    }
  
 	    private float getLeftMargin()
@@ -299,18 +299,18 @@ public class PageView extends View
 	    
 		public int getTotalPageCount()
 	    {
-			return _pages.getPageCount();
+			return _pages.getSectionCount();
 	    }
 
 	    private int getSectionStartPage(int pageIndex)
 	    {	    	
-	    	int startPos = _pages.getPage(pageIndex).startPos;
+	    	int startPos = _pages.getSection(pageIndex).startPos;
 	    	// Pages with startPos -1 have no text start of their own, so this walks back to the
 	    	// nearest earlier page whose first column has one. It falls back to position 0 when
 	    	// none does.
 	    	while (startPos == -1 && pageIndex>0)
 	    	{
-	    		startPos = _pages.getPage(--pageIndex).getColumnStartPos(0);
+	    		startPos = _pages.getSection(--pageIndex).getColumnStart(0);
 	    	}
 	    	return startPos==-1 ? 0 : startPos;	    	
 	    }
@@ -319,21 +319,21 @@ public class PageView extends View
 	    {
 	    	// With a partial visible range, only pages up to the one holding the range end count.
 	    	// An end of 0 or less gives no pages.
-	    	return visibleRange.isAllPages() ? _pages.getPageCount() : visibleRange.getEnd() > 0 ? _pages.getPageIndex(visibleRange.getEnd()) + 1 : 0;
+	    	return visibleRange.isAllPages() ? _pages.getSectionCount() : visibleRange.getEnd() > 0 ? _pages.findSectionIndex(visibleRange.getEnd()) + 1 : 0;
 	    }
 
 		private int getSectionTopOffset(SectionPropertiesCache sectionProps, ColumnGrid grid, int section) 
 	    {
-	        int pageIdx = sectionProps.findHeaderIndex(section, ColumnUtils.startsAtOrAfter(sectionProps, grid));
+	        int pageIdx = sectionProps.getHeaderReference(section, ColumnUtils.startsAtOrAfter(sectionProps, grid));
 	        int pageTop = 0;
 	    
 	        if (pageIdx >= 0)
 	        {
-	            PageFrame frame = _pages.getHeader(pageIdx);
+	            PageFrame frame = _pages.getHeaderRegion(pageIdx);
 	    
 	            if (frame != null)
 	            {
-	                pageTop = drawCanvas.pixelsToTenths(frame.getTop() + frame.getHeight());
+	                pageTop = drawCanvas.pixelsToTenths(frame.getOffset() + frame.getHeight());
 	            }
 	        }
 	    
@@ -345,16 +345,16 @@ public class PageView extends View
 	    
 		private int getSectionBottomOffset(SectionPropertiesCache sectionProps, ColumnGrid grid, int section) 
 	    {
-	        int pageIdx = sectionProps.findFooterIndex(section, ColumnUtils.startsAtOrAfter(sectionProps, grid));
+	        int pageIdx = sectionProps.getFooterReference(section, ColumnUtils.startsAtOrAfter(sectionProps, grid));
 	        int pageBottom = 0;
 	    
 	        if (pageIdx >= 0)
 	        {
-	            PageFrame frame = _pages.getFooter(pageIdx);
+	            PageFrame frame = _pages.getFooterRegion(pageIdx);
 	    
 	            if (frame != null)
 	            {
-	                pageBottom = drawCanvas.pixelsToTenths(frame.getTop() + frame.getHeight());
+	                pageBottom = drawCanvas.pixelsToTenths(frame.getOffset() + frame.getHeight());
 	            }
 	        }
 	    
@@ -365,21 +365,21 @@ public class PageView extends View
 
 	    private int getColumnOffset(int startPage, int y)
 	    {
-	        return _pages.getPage(startPage).getColumnAt(y);
+	        return _pages.getSection(startPage).findWidthIndex(y);
 	    }	    
 	    
 	    private PageFrame findPageForSectionEnd(SectionPropertiesCache sectionProps, ColumnGrid grid, int section)
 	    {
-	        int pageIdx = sectionProps.findFooterIndex(section, ColumnUtils.startsAtOrAfter(sectionProps, grid));
-	        PageFrame frame = pageIdx >= 0 ? _pages.getFooter(pageIdx) : null;
+	        int pageIdx = sectionProps.getFooterReference(section, ColumnUtils.startsAtOrAfter(sectionProps, grid));
+	        PageFrame frame = pageIdx >= 0 ? _pages.getFooterRegion(pageIdx) : null;
 	        
 	        return frame;
 	    }
 	    
 	    private PageFrame findPageForSection(SectionPropertiesCache sectionProps, ColumnGrid grid, int section)
 	    {
-	        int pageIdx = sectionProps.findHeaderIndex(section, ColumnUtils.startsAtOrAfter(sectionProps, grid));
-	        PageFrame frame = pageIdx >= 0 ? _pages.getHeader(pageIdx) : null;
+	        int pageIdx = sectionProps.getHeaderReference(section, ColumnUtils.startsAtOrAfter(sectionProps, grid));
+	        PageFrame frame = pageIdx >= 0 ? _pages.getHeaderRegion(pageIdx) : null;
 	        
 	        return frame;
 	    }
@@ -420,11 +420,11 @@ public class PageView extends View
 	     */
 	    private int columnIndexAt(int start, int x, int y)
 	    {
-	        ColumnGrid grid = _pages.getPage(start);
+	        ColumnGrid grid = _pages.getSection(start);
 	        int count = grid.getColumnCount();
 	        int index = 0;
 	        
-	        if (count != 1 && grid.getColumnStartPos(0) != -1)
+	        if (count != 1 && grid.getColumnStart(0) != -1)
 	        {
 	            SectionPropertiesCache sectionProps = this.sectionProps;
 	            int left = 0;
@@ -433,7 +433,7 @@ public class PageView extends View
 	            
 	            for (i = 0; i < count; ++i)
 	            {
-	                int sectionPos = grid.getColumnStartPos(i);
+	                int sectionPos = grid.getColumnStart(i);
 	                int sectionCount;
 	                int iWidth;
 	                
@@ -467,7 +467,7 @@ public class PageView extends View
 	                                offset = k;
 	                        }
 	                        
-	                        dWidth = grid.getColumnHeight(i + k);
+	                        dWidth = grid.getColumnExtent(i + k);
 	                        
 	                        if (dWidth > iWidth)
 	                            iWidth = dWidth;
@@ -483,7 +483,7 @@ public class PageView extends View
 	                }
 	                else
 	                {
-	                	iWidth = grid.getColumnHeight(i); 
+	                	iWidth = grid.getColumnExtent(i); 
 	                	if (left <= y && y < left + iWidth)
 	                		break;
 	                }
@@ -504,7 +504,7 @@ public class PageView extends View
 	        return index;
 	    }
 		
-		public int findPageAt(int x, int y, Point position)
+		public int findPageAt(int x, int y, OffsetPoint position)
 		{
 			float verticalMargin = getTopMargin();
 			float verticalPageGap = getPageVerticalGap();
@@ -539,14 +539,14 @@ public class PageView extends View
 		    	float displayHeight = drawCanvas.tenthsToPixels(pageHeight);
 				float displayWidth = drawCanvas.tenthsToPixels(pageWidth);
 				
-				int pageSectionEnd = _pages.getPageIndex(sectionProps.getLastSection());
+				int pageSectionEnd = _pages.findSectionIndex(sectionProps.getLastSection());
 				
 				lastPage = pageSectionEnd;
 				
 				// Unset pages right after the run are counted into it and share its size.
 				while (lastPage+1<pageCount)
 				{
-					if (_pages.getPage(lastPage+1).isUnset())
+					if (_pages.getSection(lastPage+1).isUnset())
 					{
 						pageSectionEnd = ++lastPage;
 					}
@@ -656,7 +656,7 @@ public class PageView extends View
 		 * corner in model pixels. clearState receives which view edges the page's row touches and
 		 * the first and last page of that row.
 		 */
-		public void computePageLayout(int pageIdx, Point position, PageView.ClearState clearState)
+		public void computePageLayout(int pageIdx, OffsetPoint position, PageView.ClearState clearState)
 		{
 			boolean clearToTop = true;	    		
 	   		boolean clearToLeft = true;
@@ -694,7 +694,7 @@ public class PageView extends View
 		    	float displayHeight = drawCanvas.tenthsToPixels(pageHeight);
 				float displayWidth = drawCanvas.tenthsToPixels(pageWidth);
 				
-				int pageSectionEnd = _pages.getPageIndex(sectionProps.getLastSection());
+				int pageSectionEnd = _pages.findSectionIndex(sectionProps.getLastSection());
 				
 				// A negative run end is treated as page 0.
 				if (pageSectionEnd<0) pageSectionEnd = 0;
@@ -703,7 +703,7 @@ public class PageView extends View
 				
 				while (lastPage+1<pageCount)
 				{
-					if (_pages.getPage(lastPage+1).isUnset())
+					if (_pages.getSection(lastPage+1).isUnset())
 					{
 						pageSectionEnd = ++lastPage;
 					}
@@ -788,7 +788,7 @@ public class PageView extends View
 			}
 		}
 			    	    
-	    public void startPdfExport(Uri uri, ExportListener listener)
+	    public void startPdfExport(Uri uri, PdfExportListener listener)
 		{
 			pdfExporter = new PdfPageExporter(uri, listener);
             
@@ -796,7 +796,7 @@ public class PageView extends View
             // reaches the document length.
             if (visibleRange.isAllPages())
             {
-            	pdfExporter.startExport();
+            	pdfExporter.start3();
             }
 		}
 	    
@@ -834,7 +834,7 @@ public class PageView extends View
 	            for (int i = 0; i < objects.size(); ++i)
 	            {
 	            	PositionedObject element = objects.get(i);
-	    			DrawingLayout pd = docModel.findGraphic(element._id);
+	    			DrawingLayout pd = docModel.getGraphic(element._id);
 
 	    			Rect objectRect = element.computeRect(drawCanvas, pd);
 	    			
@@ -1014,7 +1014,7 @@ public class PageView extends View
 	        final int marginRight;
 	        final int marginBottom;
 	        int marginTop;
-	        final ColumnGrid grid = _pages.getPage(pageIdx);
+	        final ColumnGrid grid = _pages.getSection(pageIdx);
 	        SectionPropertiesCache sectionProps = PageView.this.sectionProps;
 	        
 	        sectionProps.update(docModel, document, start);
@@ -1056,7 +1056,7 @@ public class PageView extends View
 	        {
 	        	canvas.setAlpha(127);
 
-	        	int frameTop = pageFrame.getTop();
+	        	int frameTop = pageFrame.getOffset();
 
 	        	if (pageFrame.getHeight()+(y+frameTop) >= docTop && y+frameTop <= docBottom)
 	        	{
@@ -1067,13 +1067,13 @@ public class PageView extends View
 	        	
 				if (pageFrame.getObjects() != null)
 				{	            	
-	            	// setDrawingObjects brackets the frame's objects, passing the 1-based page
-	            	// number and the page total.
-	            	draw.setDrawingObjects(true, pageIdx + 1, getTotalPageCount());
+	            	// setPageNumbering brackets the frame's objects, passing the page total and the
+	            	// 1-based page number.
+	            	draw.setPageNumbering(true, getTotalPageCount(), pageIdx + 1);
 
 					drawPageObjects(draw, pageFrame.getObjects(), x, y, docTop, docBottom);
 
-	            	draw.setDrawingObjects(false, pageIdx + 1, getTotalPageCount());
+	            	draw.setPageNumbering(false, getTotalPageCount(), pageIdx + 1);
 				}
 				
 	        	canvas.setAlpha(0);
@@ -1087,7 +1087,7 @@ public class PageView extends View
 
 	        	// The footer top is measured up from the page bottom: a 1000 px page with footer
 	        	// top 50 and height 80 gives 870.
-	        	int frameTop = (int)canvas.tenthsToPixels(pageHeight) - footerFrame.getTop() - footerFrame.getHeight();
+	        	int frameTop = (int)canvas.tenthsToPixels(pageHeight) - footerFrame.getOffset() - footerFrame.getHeight();
 	
 	        	if (footerFrame.getHeight()+(y+frameTop) >= docTop && y+frameTop <= docBottom)
 	        	{
@@ -1098,11 +1098,11 @@ public class PageView extends View
 	        	
 				if (footerFrame.getObjects() != null)
 				{	            	
-	            	draw.setDrawingObjects(true, pageIdx + 1, getTotalPageCount());
+	            	draw.setPageNumbering(true, getTotalPageCount(), pageIdx + 1);
 
 					drawPageObjects(draw, footerFrame.getObjects(), x, y, docTop, docBottom);
 
-	            	draw.setDrawingObjects(false, pageIdx + 1, getTotalPageCount());
+	            	draw.setPageNumbering(false, getTotalPageCount(), pageIdx + 1);
 				}
 				
 	        	canvas.setAlpha(0);
@@ -1184,15 +1184,15 @@ public class PageView extends View
 	            }
 	            
 	            int dHeight = 0;
-	            int start1 = grid.getColumnLayoutY(i);
-	            int pos = grid.getColumnStartPos(i);
+	            int start1 = grid.getColumnWidth(i);
+	            int pos = grid.getColumnStart(i);
 	            int x1 = (int)canvas.tenthsToPixels(columnX);
 	            int y1 = (int)canvas.tenthsToPixels(marginTop);
 	            int x2 = (int)(canvas.tenthsToPixels(dWidth) + 0.999);
 
 				if (pos != -1)
 	            {
-	                dHeight = grid.getColumnHeight(i);
+	                dHeight = grid.getColumnExtent(i);
 
 	                // A height of -1 means unknown. It is taken from where the next page's first
 	                // column starts, and failing that from the height of the rest of the document.
@@ -1200,7 +1200,7 @@ public class PageView extends View
 	                {
 	                    if (pageIdx<getPageCount()-1)
 	                    {
-	                    	int nextColStart = _pages.getPage(pageIdx+1).getColumnLayoutY(0);
+	                    	int nextColStart = _pages.getSection(pageIdx+1).getColumnWidth(0);
 	                    	if (nextColStart!=-1) dHeight = nextColStart - start1;
 	                    }
 	                    
@@ -1230,8 +1230,8 @@ public class PageView extends View
 	                        System.out.println("visibleRect: " + columnRect);
 	                    }
 					
-				        draw.setClipRects(clipRect, columnRect);
-						draw.drawColumn(absX, absY, pos, dHeight, visibleRange.getEnd(), absY == y + y1);
+				        draw.setBounds(clipRect, columnRect);
+						draw.layoutRange(absX, absY, pos, dHeight, visibleRange.getEnd(), absY == y + y1);
 					}
 	            }
 				
@@ -1241,7 +1241,7 @@ public class PageView extends View
 				
 				if (!drawObjects)
 				{
-					if (pageIdx < _pages.getPageCount()-1)
+					if (pageIdx < _pages.getSectionCount()-1)
 					{
 						int nextStart = getSectionStartPage(pageIdx+1);
 						
@@ -1285,7 +1285,7 @@ public class PageView extends View
 						{
 							int dh = object.getHeight();
 							
-							if (docBoxMaster.isValidRange(object.getPosition(), 1))
+							if (docBoxMaster.isDetached(object.getPosition(), 1))
 							{
 								Log.e("PageView", "_model.isValidRange " + object.getPosition());
 								
@@ -1321,7 +1321,7 @@ public class PageView extends View
 						{
 							int dh = object.getHeight();
 							
-							if (docBoxMaster.isValidRange(object.getPosition(), 1))
+							if (docBoxMaster.isDetached(object.getPosition(), 1))
 							{
 								if (y0 + dh >= docTop && y0 <= docBottom)
 								{
@@ -1516,7 +1516,7 @@ public class PageView extends View
 			int start = getPageStartIndex(pY);
 			
 			// A page with no first column start resolves to the nearest earlier page that has one.
-			if (_pages.getPage(start).getColumnStartPos(0) == -1)
+			if (_pages.getSection(start).getColumnStart(0) == -1)
 			{
 				if (start > 0)
 				{
@@ -1524,7 +1524,7 @@ public class PageView extends View
 					{
 						--start;
 					}
-					while (_pages.getPage(start).getColumnStartPos(0) == -1 && start > 0);
+					while (_pages.getSection(start).getColumnStart(0) == -1 && start > 0);
 				}
 				else
 				{
@@ -1532,12 +1532,12 @@ public class PageView extends View
 				}
 			}
 			
-			ColumnGrid grid = _pages.getPage(start);
+			ColumnGrid grid = _pages.getSection(start);
 			int row = getColumnOffset(start, pY);
 			
 			SectionPropertiesCache sectionProps = this.sectionProps;
 			
-			int start1 = grid.getColumnStartPos(row);
+			int start1 = grid.getColumnStart(row);
 			if (start1 != -1) col = start1;
 			int dColumnOffset = ColumnUtils.getCellOffset(grid, col, sectionProps);
 			
@@ -1558,7 +1558,7 @@ public class PageView extends View
 			
 			// Column top plus page top plus the offset into the column; the header or top margin
 			// offset is added below.
-			float columnY = columnTop + pageTop + (pY - grid.getColumnLayoutY(row));
+			float columnY = columnTop + pageTop + (pY - grid.getColumnWidth(row));
 			
 			y._value = (int)(drawCanvas.tenthsToPixels(topOffset) + columnY);
 	    }
@@ -1588,7 +1588,7 @@ public class PageView extends View
 					
 					int page = findPageAt(pagesX, pagesY, tmpPoint);
 					
-					ColumnGrid grid = _pages.getPage(page);
+					ColumnGrid grid = _pages.getSection(page);
 					
 					PositionedObject po;
 					
@@ -1646,7 +1646,7 @@ public class PageView extends View
 					
 					// An unset page maps to the bottom-right corner of the nearest earlier
 					// laid-out page.
-					if (_pages.getPage(page).getColumnStartPos(0) == -1)
+					if (_pages.getSection(page).getColumnStart(0) == -1)
 					{
 						if (page > 0)
 						{
@@ -1654,9 +1654,9 @@ public class PageView extends View
 							{
 								--page;
 							}
-							while (_pages.getPage(page).getColumnStartPos(0) == -1 && page > 0);
+							while (_pages.getSection(page).getColumnStart(0) == -1 && page > 0);
 							
-							if (_pages.getPage(page).getColumnStartPos(0) != -1)
+							if (_pages.getSection(page).getColumnStart(0) != -1)
 							{
 								// Use the bottom right corner of the previous laid out page.
 								computePageLayout(page, tmpPoint, null);
@@ -1678,7 +1678,7 @@ public class PageView extends View
 					SectionPropertiesCache sectionProps = this.sectionProps;
 					sectionProps.update(docModel, document, start);
 					
-					ColumnGrid grid = _pages.getPage(page);
+					ColumnGrid grid = _pages.getSection(page);
 					
 					int topOffset = getSectionTopOffset(sectionProps, grid, page);
 					
@@ -1698,12 +1698,12 @@ public class PageView extends View
 					float localX = pagesX - tmpPoint._x - drawCanvas.tenthsToPixels(sectionProps.getLeftMargin());
 					
 					int column = columnIndexAt(page, (int)localX, (int)localY);
-					int pos = grid.getColumnStartPos(column);
+					int pos = grid.getColumnStart(column);
 					
 					while (pos == -1 && column > 0)
 					{
 						column--;
-						pos = grid.getColumnStartPos(column);
+						pos = grid.getColumnStart(column);
 					}
 					
 					int cellOffset = pos == -1 ? 0 : ColumnUtils.getCellOffset(grid, pos, sectionProps);
@@ -1715,16 +1715,16 @@ public class PageView extends View
 					
 					int resultX = (int)(localX - drawCanvas.tenthsToPixels(cellOffset) + 0.5);
 					
-					int layoutY = grid.getColumnLayoutY(column);
-					int columnHeight = grid.getColumnHeight(column);
+					int layoutY = grid.getColumnWidth(column);
+					int columnHeight = grid.getColumnExtent(column);
 					
 					// An unknown height comes from the next page's first column when that page is
 					// set, otherwise from the section's text height.
 					if (columnHeight == -1)
 					{
-						if (page < getPageCount() - 1 && !_pages.getPage(page + 1).isUnset())
+						if (page < getPageCount() - 1 && !_pages.getSection(page + 1).isUnset())
 						{
-							columnHeight = _pages.getPage(page + 1).getColumnLayoutY(0) - layoutY;
+							columnHeight = _pages.getSection(page + 1).getColumnWidth(0) - layoutY;
 						}
 						else
 						{
@@ -1757,7 +1757,7 @@ public class PageView extends View
 						
 						BoxRect cliprect = new BoxRect(0, layoutY, columnWidth, columnHeight + layoutY);
 						
-						drawer.setClipRects(cliprect, cliprect);
+						drawer.setBounds(cliprect, cliprect);
 					}
 				}
 				
@@ -1777,7 +1777,7 @@ public class PageView extends View
 				{
 					po = floats.get(i);
 					
-					DrawingLayout graphics = docModel.findGraphic(po._id);
+					DrawingLayout graphics = docModel.getGraphic(po._id);
 				
 					if (!graphics.lacksShapeId() && !(graphics instanceof VectorGraphic && ((VectorGraphic)graphics).getShape().getType() == 4))
 					{
@@ -1819,7 +1819,7 @@ public class PageView extends View
 						
 						int page = findPageAt(x, y, tmpPoint);
 						
-						ColumnGrid grid = _pages.getPage(page);
+						ColumnGrid grid = _pages.getSection(page);
 						
 						PositionedObject po;
 						
@@ -1856,7 +1856,7 @@ public class PageView extends View
 							}
 							else 
 							{
-								DrawingLayout graphics = docModel.findGraphic(cursorState.getStartPos());
+								DrawingLayout graphics = docModel.getGraphic(cursorState.getStartPos());
 								if (!graphics.lacksShapeId())
 								{
 									updateCursor(cursorState.getStartPos(), cursorState.getEndPos());
@@ -2015,7 +2015,7 @@ public class PageView extends View
 
 				while (!stop && i<pageCount && i<=endPage)
 				{
-					Point point2 = tmpPoint;
+					OffsetPoint point2 = tmpPoint;
 					
 					computePageLayout(i, point2, null);
 					
@@ -2108,7 +2108,7 @@ public class PageView extends View
 		
 			int maxLayoutX = 0;
 			
-			Point point = tmpPoint;
+			OffsetPoint point = tmpPoint;
 			
 			computeMaxPageSize(point);
 			
@@ -2253,7 +2253,7 @@ public class PageView extends View
 			super.clearBitmapCache();	
 		}
 
-		private void computeMaxPageSize(Point point)
+		private void computeMaxPageSize(OffsetPoint point)
 		{
 		 	if (document!=null)
 		 	{			
@@ -2305,7 +2305,7 @@ public class PageView extends View
 				return 0;
 			}
 			
-			Point point2 = tmpPoint;
+			OffsetPoint point2 = tmpPoint;
 			
 			int pageNo = pageCount - 1;
 			
@@ -2351,9 +2351,9 @@ public class PageView extends View
 
 		private void scrollPageIntoView(int pageStart)
 		{
-			int section = _pages.getPageIndex(pageStart);
-			ColumnGrid grid = _pages.getPage(section);
-			int pageNo = grid.getColumnForPosition(pageStart);
+			int section = _pages.findSectionIndex(pageStart);
+			ColumnGrid grid = _pages.getSection(section);
+			int pageNo = grid.findColumnIndex(pageStart);
 
 			SectionPropertiesCache sectionProps = this.sectionProps;
 			sectionProps.update(docModel, document, pageStart);
@@ -2369,7 +2369,7 @@ public class PageView extends View
 			// high.
 			BoxRect cliprect = new BoxRect(0, 0, columnWidth, 1000);
 			
-			layoutDrawer.setClipRects(cliprect, cliprect);
+			layoutDrawer.setBounds(cliprect, cliprect);
 		}
 		
 	    @Override
@@ -2393,11 +2393,11 @@ public class PageView extends View
 
 			if (isLoadingPages())
 			{
-		        int count = _pages.getPageCount();
+		        int count = _pages.getSectionCount();
 		        // While loading, more pages are requested until at least two exist and endPos
 		        // reaches the start of the second.
 		        if (count < 2
-		        		|| endPos < _pages.getPage(1).startPos)
+		        		|| endPos < _pages.getSection(1).startPos)
 		        {
 		        	pendingLoads.incrementAndGet();
 		        	requestMorePages();
@@ -2656,14 +2656,14 @@ public class PageView extends View
 				
 				tmpRect.set(partOffsetX, partOffsetY, width, height);
 
-			    boxRenderer.setup(null, canvas, sub, sub.getDocument(), sub.getWordDocument());
+			    boxRenderer.attach(null, canvas, sub, sub.getDocument(), sub.getWordDocument());
 
-				boxRenderer.setDrawingObjects(true, anchor + 1, getTotalPageCount());
-				boxRenderer.setClipRects(tmpRect, clipRect);
+				boxRenderer.setPageNumbering(true, getTotalPageCount(), anchor + 1);
+				boxRenderer.setBounds(tmpRect, clipRect);
 
 				boxRenderer.setShowFormatting(layoutDrawer.isShowingFormatting());
 
-			    boxRenderer.drawRange(partOffsetX, partOffsetY, 0, rangeHeight, sub.getDocumentLength());
+			    boxRenderer.layoutRange(partOffsetX, partOffsetY, 0, rangeHeight, sub.getDocumentLength());
 			    
 			    // boxRenderer is shared, set up anew for each box and released after drawing.
 			    boxRenderer.onDestroy();
@@ -2675,7 +2675,7 @@ public class PageView extends View
 		}
 
 		@Override
-		public boolean computeImagePosition(DrawingLayout pd, int elementPos, final int absStartPos, Point imagePos, LayoutState cursor)
+		public boolean computeImagePosition(DrawingLayout pd, int elementPos, final int absStartPos, OffsetPoint imagePos, LayoutState cursor)
 		{
 			boolean result = false;
 
@@ -2717,10 +2717,10 @@ public class PageView extends View
 					}
 					else
 					{
-						int page = _pages.getPageIndex(absStartPos);
+						int page = _pages.findSectionIndex(absStartPos);
 						PositionedObject po;
 						
-						po = _pages.getPage(page).findFloatById(elementPos);
+						po = _pages.getSection(page).findFloatById(elementPos);
 						
 						assert po!=null;
 						
@@ -2741,7 +2741,6 @@ public class PageView extends View
 			return result;
 		}
 		
-		@Override
 		public LayoutModel getPages()
 		{
 			return _pages;
@@ -2801,7 +2800,7 @@ public class PageView extends View
 		 */
 		private float resolveFitZoom(float zoom)
 		{
-			Point point = tmpPoint;
+			OffsetPoint point = tmpPoint;
 
 			if (zoom==-1f)
 			{				
@@ -2834,7 +2833,7 @@ public class PageView extends View
 		
 		private float detectFitZoomMode(float zoom)
 		{
-			Point point = tmpPoint;
+			OffsetPoint point = tmpPoint;
 			// Tolerance for treating an explicit zoom as a fit mode.
 			float dZoom = 0.021f;
 			

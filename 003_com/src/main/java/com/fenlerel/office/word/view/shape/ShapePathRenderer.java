@@ -12,7 +12,7 @@ import com.fenlerel.office.word.documentModel.properties.SizeProperty;
 import com.fenlerel.office.word.documentModel.properties.graphics.GraphicsProperties;
 import com.fenlerel.office.word.documentModel.properties.graphics.PathCommand;
 import com.fenlerel.office.word.view.canvas.DrawingCanvas;
-import com.fenlerel.util.Pair;
+import com.fenlerel.util.Pair2;
 
 import java.util.ArrayList;
 
@@ -133,7 +133,7 @@ public class ShapePathRenderer
 	 * Walks the shape's path commands into `path`. Only drawing that a command 4 ends is added to
 	 * subPaths; anything after the last command 4 stays in `path` and is dropped.
 	 */
-	void buildPath(DrawingCanvas canvas, boolean zeroX, boolean zeroY, ArrayList<Pair<PdfPath, Integer>> subPaths)
+	void buildPath(DrawingCanvas canvas, boolean zeroX, boolean zeroY, ArrayList<Pair2<PdfPath, Integer>> subPaths)
 	{
 		PdfPath path = canvas.createPath();
 		// Bits 1 and 2 are set by commands 8 and 9. They are stored with each sub-path at command
@@ -279,7 +279,7 @@ public class ShapePathRenderer
 					{
 						// The path is copied because reset() reuses the same object for the next
 						// sub-path.
-						Pair<PdfPath, Integer> subPath = new Pair<PdfPath, Integer>(path.copy(), flags);
+						Pair2<PdfPath, Integer> subPath = new Pair2<PdfPath, Integer>(path.copy(), flags);
 						subPaths.add(subPath);
 						path.reset();
 						flags = Integer.valueOf(0);

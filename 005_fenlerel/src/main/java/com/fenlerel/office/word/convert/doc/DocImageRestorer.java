@@ -7,12 +7,9 @@ import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.implementation.ReplaceableImageSource;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
-
-import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
 
 /**
  * Reopens the file read-only and hands its data stream to every DocImage in the model, so their
@@ -50,29 +47,39 @@ class DocImageRestorer implements Converter, Serializable
     }
 
 	@Override
-	public void reopen(File file, DocumentModel model) throws FileNotFoundException
+	public void reopen(File file, DocumentModel model) throws IOException
 	{
 		this.file = new RandomAccessFile(file, "r");
-		WordDocumentReader reader = new WordDocumentReader(this.file);
+		WordDocumentFile reader = new WordDocumentFile(this.file);
 		reader.setPassword(model.getPassword());
 
+		PoiDocumentStream dataStream;
 		try
 		{
-			PoiDocumentStream dataStream = reader.getDataStream();
-			for (int i = 0; i < model.getImageSourceCount(); ++i)
+			dataStream = reader.getDataStream();
+		}
+		catch (RuntimeException ex)
+		{
+			// A document without a Data stream has no pictures to restore.
+			if (DebugFlags.DEBUG)
+				ex.printStackTrace();
+			return;
+		}
+		for (int i = 0; i < model.getImageSourceCount(); ++i)
+		{
+			IImageSource source = model.acquireImageSource(i);
+			try
 			{
-				IImageSource source = model.getImage(i);
 				// The wrapper is unwrapped so a DocImage beneath it still gets the stream.
 				if (source instanceof ReplaceableImageSource)
 					source = ((ReplaceableImageSource)source).getSource();
 				if (source instanceof DocImage)
 					((DocImage)source).applyDrawingData(dataStream);
-				// Every index is reported restored, including sources that are not DocImage.
-				model.onImageRestored(i);
 			}
-		}
-		catch (POIFSFileNotFoundException ex)
-		{
+			finally
+			{
+				model.releaseImageSource(i);
+			}
 		}
 	}
 

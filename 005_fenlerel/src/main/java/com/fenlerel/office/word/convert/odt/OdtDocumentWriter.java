@@ -35,6 +35,7 @@ public interface OdtDocumentWriter extends OdtWriterBase<ParseState> {
 
 	void beginTable();
 
+	/** Sets the properties of the table row being written. */
 	void closeElement(ElementProperties props);
 
 	void endBody();
@@ -45,7 +46,6 @@ public interface OdtDocumentWriter extends OdtWriterBase<ParseState> {
 	
 	void endParagraph();
 
-	void endSection();
 	
 	void endSpan();
 
@@ -85,9 +85,7 @@ public interface OdtDocumentWriter extends OdtWriterBase<ParseState> {
 
 	void openElement(ElementProperties props);
 
-	int registerElementProperties(ElementProperties props);
 
-	int findElementStyle(ElementProperties props);
 
 	int registerElementStyle(ElementProperties props, String prefix);
 
@@ -109,6 +107,7 @@ public interface OdtDocumentWriter extends OdtWriterBase<ParseState> {
 
 	void setProperty(int style, Property property);
 
+	/** Sets the properties of the table cell being written. */
 	void updateElement(ElementProperties elementProperties);
 
 	void writeRawText(CharSequence rawText);

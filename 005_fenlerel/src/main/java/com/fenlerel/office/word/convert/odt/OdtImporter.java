@@ -9,7 +9,7 @@ import com.fenlerel.office.OOXML.ProgressListener2;
 import com.fenlerel.office.exceptions.FileCorruptedException;
 import com.fenlerel.office.exceptions.PasswordInvalidException;
 import com.fenlerel.office.image.IImageSource;
-import com.fenlerel.office.odf.crypto.ManifestParser;
+import com.fenlerel.office.odf.crypto.ManifestReader;
 import com.fenlerel.office.odf.crypto.OdfManifestFileRegistry;
 import com.fenlerel.office.odf.meta.MetaData;
 import com.fenlerel.office.odf.meta.MetaReader;
@@ -22,10 +22,9 @@ import com.fenlerel.office.word.convert.odt.elements.MasterPageHandler;
 import com.fenlerel.office.word.convert.odt.elements.OdtStyleConverter;
 import com.fenlerel.office.word.convert.odt.reader.OdtContentReader;
 import com.fenlerel.office.word.convert.odt.reader.OdtStylesReader;
-import com.fenlerel.office.word.documentModel.AssetOpener;
-import com.fenlerel.office.word.documentModel.DocumentEditor;
+import com.fenlerel.office.word.documentModel.DocumentWriter;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.documentModel.ElementPropertiesSource;
+import com.fenlerel.office.word.documentModel.TextInfoSink;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.implementation.ReplaceableImageSource;
 import com.fenlerel.office.word.documentModel.properties.BookmarkProperties;
@@ -34,6 +33,7 @@ import com.fenlerel.office.word.documentModel.properties.CommentDocumentProperti
 import com.fenlerel.office.word.documentModel.properties.DocumentProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.FieldProperties;
+import com.fenlerel.office.word.documentModel.properties.FontProperties;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.ListProperties;
 import com.fenlerel.office.word.documentModel.properties.NoteProperties;
@@ -48,7 +48,6 @@ import com.fenlerel.office.word.documentModel.properties.WidthProperty;
 import com.fenlerel.office.word.documentModel.styles.Style;
 import com.fenlerel.office.word.fields.HyperlinkFieldParser;
 import com.fenlerel.util.ObjectCloner;
-import com.fenlerel.util.archive.ZipArchive;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,7 +81,6 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     protected transient CommentDocumentProperties commentProperties;
     protected transient OdfManifestFileRegistry manifestRegistry;
     private transient ZipFile zipFile;
-    private transient AssetOpener targetDocument;    
     private transient OdtStateManager styleRegistry;
     private transient StyleStack fontRegistry;
     protected transient RandomAccessFile recordFile;
@@ -99,15 +97,17 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     protected transient int _progressCurrent;
     protected transient int _progressEnd;
 
-    protected transient ElementPropertiesSource currentModel;
-    protected transient DocumentEditor bodyModel;
-    protected transient ElementPropertiesSource headerModel;
-    protected transient ElementPropertiesSource footerModel;
-    protected transient ElementPropertiesSource mainModel;
-    protected transient ElementPropertiesSource footnoteModel;
-    protected transient ElementPropertiesSource endnoteModel;
-    protected transient ElementPropertiesSource commentModel;
-    protected transient ElementPropertiesSource noteModel;
+    // Each sub-document writer registers the text written since its last registration through
+    // startTextInfo, which returns the id of that text.
+    protected transient TextInfoSink currentModel;
+    protected transient DocumentWriter bodyModel;
+    protected transient TextInfoSink headerModel;
+    protected transient TextInfoSink footerModel;
+    protected transient TextInfoSink mainModel;
+    protected transient TextInfoSink footnoteModel;
+    protected transient TextInfoSink endnoteModel;
+    protected transient TextInfoSink commentModel;
+    protected transient TextInfoSink noteModel;
     
     protected transient SparseArray<Style> stylesById = new SparseArray<Style>();
     
@@ -125,7 +125,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	 */
 	static class ImportState
     {
-		public DocumentEditor documentWriter;
+		public DocumentWriter documentWriter;
 		public SectionProperties sectionProps;
 		public SectionProperties lastSectionProps;
 		public ParagraphProperties paragraphProps;
@@ -138,7 +138,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 		public boolean paragraphOpen = false;
 		public boolean tableOpen = false;
 		
-		public ImportState(DocumentEditor dw)
+		public ImportState(DocumentWriter dw)
 		{
 			documentWriter = dw;
 			sectionProps = null;
@@ -174,25 +174,16 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	}
 	
 	/**
-	 * Opens the archive and a temp record file. Images already in the document that are OdtImage,
-	 * directly or inside a ReplaceableImageSource, are pointed at the new archive.
+	 * Reopens the archive and the temp record file after the document was restored. Images of the
+	 * document that are OdtImage, directly or inside a ReplaceableImageSource, are pointed at the
+	 * new archive.
 	 */
 	@Override
-	public void open(File inputFile, DocumentModel document) {
-		super.open(inputFile, document);
+	public void reopen(File inputFile, DocumentModel document) throws IOException {
+		super.reopen(inputFile, document);
 		
-		styleRegistry = new OdtStateManager();
-		fontRegistry = new StyleStack();
-		targetDocument = document.getAssetOpener();
-		
-		try {
-			// open file as zip archive
-			zipFile = new ZipArchive(inputFile);
-			
-			recordFile = tempFiles.openFile("unknowndocx.bin");
-		} catch (Exception exc) {
-			throw rethrow(exc);
-		}
+		zipFile = new ZipFile(inputFile);
+		recordFile = tempFiles.openFile("unknowndocx.bin");
 		
 		// set zip for images
 		for (int i = 0; i < document.getImageSourceCount(); i++) {
@@ -209,27 +200,23 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 		}
 	}
 	
+	/**
+	 * ODT import type; the others are docx 0, doc 1, txt 2 and rtf 3.
+	 */
+	@Override
+	public int getImportType() {
+		return 4;
+	}
+	
     @Override
-    protected void doImport()
+    protected void importDocument()
     {
     	try
     	{
-            File inputFile = this.inputFile;
-
             // open file as zip archive
-            try {
-				zipFile = new ZipArchive(inputFile);
-			} catch (ZipException e) {
-				throw e;
-			} catch (IOException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new OOXMLException();
-			}
+			zipFile = new ZipFile(sourceFile);
 							
 			recordFile = tempFiles.createFile("unknowndocx.bin");
-			
-			targetDocument = document.getAssetOpener();
 			
 			styleRegistry = new OdtStateManager();
             fontRegistry = new StyleStack();
@@ -256,9 +243,9 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     			mergeDocumentProperties();
     			releaseDocumentModels();
     			
-    			document.setDocumentProperties(documentProperties);
-    			reportProgress(1000);
-    			document.setLoaded(true);
+    			_document.setDocumentProperties(documentProperties);
+    			_document.setModified(false);
+    			setProgress(1000);
     		}
     		catch(OOXMLCanceledException exc)
     		{
@@ -297,41 +284,58 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
         }
     }
     
+    /**
+     * A package is encrypted when its manifest lists encryption data for an entry.
+     */
     @Override
-    protected boolean detectEncryption() {
-    	return false;
+    protected boolean detectEncryption() throws IOException {
+    	ZipFile zip = new ZipFile(sourceFile);
+    	try {
+    		OdfManifestFileRegistry registry = new OdfManifestFileRegistry();
+    		new ManifestReader(zip, registry).load("META-INF/manifest.xml", null);
+    		return registry.isEncrypted();
+    	} catch (IOException e) {
+    		throw e;
+    	} catch (Exception e) {
+    		throw new IOException(e);
+    	} finally {
+    		zip.close();
+    	}
     }
 
     private void initDocumentModels()
     {
-        bodyModel = document.getBodyModel();
-        headerModel = document.getHeaderModel();
-        footerModel = document.getFooterModel();
+        _document.beginImport();
+        bodyModel = _document.getMainSink();
+        headerModel = _document.getHeaderSink();
+        footerModel = _document.getFooterSink();
         
-        noteModel = document.getNoteModel();
+        // Text boxes inside headers and footers go to their own story.
+        noteModel = _document.getTextboxAltSink();
 
-        mainModel = document.getMainModel();
-        commentModel = document.getCommentModel();
-        footnoteModel = document.getFootnoteModel();
-        endnoteModel = document.getEndnoteModel();
+        mainModel = _document.getTextboxSink();
+        commentModel = _document.getCommentSink();
+        footnoteModel = _document.getFootnoteSink();
+        endnoteModel = _document.getEndnoteSink();
         
 
-        document.setDefaultParagraphProperties(new ParagraphProperties());
-        document.setDefaultSpanProperties(new SpanProperties());
+        _document.setDefaultParagraphProperties(new ParagraphProperties());
+        _document.setDefaultSpanProperties(new SpanProperties());
         
         manifestRegistry = new OdfManifestFileRegistry();
     }
     
     private void releaseDocumentModels()
     {
-    	bodyModel.release();
-    	headerModel.release();
-    	footerModel.release();
-    	mainModel.release();
-    	noteModel.release();
-    	commentModel.release();
-    	footnoteModel.release();
-    	endnoteModel.release();
+    	bodyModel.endRun();
+    	bodyModel.closeTextInfo();
+    	headerModel.closeTextInfo();
+    	footerModel.closeTextInfo();
+    	mainModel.closeTextInfo();
+    	noteModel.closeTextInfo();
+    	commentModel.closeTextInfo();
+    	footnoteModel.closeTextInfo();
+    	endnoteModel.closeTextInfo();
     	
     	bodyModel = headerModel = footerModel = mainModel = null;
     	currentState = null;
@@ -340,7 +344,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	
 	@Override
 	public int registerElementStyle(ElementProperties element, String name) { 
-		int id = document.getStyleContext().addElement(element);
+		int id = _document.getDocument().addFontProperties(element);
 		
 		elementIdByName.put(name, id);
 		
@@ -355,7 +359,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 		Integer img = elementIdByName.get(name);
 		
 		if(img == null) 
-			return document.getStyleContext().getImageId(name);
+			return _document.getDocument().indexOfFontName(name);
 		else 
 			return img;
 	}
@@ -380,14 +384,14 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     
     /**
      * The value passed is the end of the step that follows. That step starts where the previous
-     * one ended, and updateProgress interpolates in between.
+     * one ended, and onProgress interpolates in between.
      */
     private void advanceProgress(int nextValue)
 	{
 		_progressStart = _progressEnd;
 		_progressCurrent = _progressEnd;
 		
-		reportProgress(_progressCurrent);
+		setProgress(_progressCurrent);
 		_progressEnd = nextValue;
     }
 
@@ -397,7 +401,8 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 			throw new OOXMLCanceledException();
 	}
 
-	public void updateProgress(long current, long end)
+	@Override
+	public void onProgress(long current, long end)
 	{
 		if(end == 0)
 			return;
@@ -414,7 +419,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 		if(value > _progressCurrent)
 		{
 			_progressCurrent = value;
-			reportProgress(_progressCurrent);
+			setProgress(_progressCurrent);
 		}
 	}
     
@@ -427,24 +432,24 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     	phase = 1;
     	
     	// parse manifest here, fill in manifestRegistry object
-  		ManifestParser parser = new ManifestParser(zipFile, manifestRegistry);
-  		parser.parse("META-INF/manifest.xml", this);
+  		ManifestReader parser = new ManifestReader(zipFile, manifestRegistry);
+  		parser.load("META-INF/manifest.xml", this);
   		
   		if (manifestRegistry.isEncrypted()) {
   			// this document requires a password to display
   			OdtContentReader contentimporter = new OdtContentReader(zipFile, this);
-  			String password = listener.getPassword();
-  			listener.setProgress(10);
+  			String password = listener.requestPassword();
+  			setProgress(10);
   			if (password != null) {
   				boolean passcorrect = manifestRegistry.checkPassword(password, "content.xml", contentimporter.openContentStream());
   				
   				if (passcorrect) {
-  					listener.setProgress(100);
+  					setProgress(100);
   					// password correct - save password to document model
-  					document.setPassword(password);
-  	  				listener.finishPasswordPrompt();
+  					_document.setPassword(password);
+  	  				listener.onPasswordAccepted();
   				} else {
-  					listener.setProgress(100);
+  					setProgress(100);
   					throw new PasswordInvalidException();
   				}
   			}
@@ -469,7 +474,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     {
     	phase = 3;
     	
-    	contentImporter.read(this);
+    	contentImporter.applyNamespaces(this);
     }
 
     /**
@@ -517,7 +522,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     	currentModel = mainModel;
     	currentState = new ImportState(bodyModel);
     	stateStack.push(currentState);
-    	stylesImporter.read(this);
+    	stylesImporter.applyNamespaces(this);
     	
     	// Unless the last write already ended a section, the body is closed with a final section.
     	if (!currentState.sectionEnded)
@@ -548,7 +553,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     	flushPendingParagraph( true );
     	int elementId = -1;
     	if (currentState.hasText())
-    		elementId = footerModel.getPropertyValue(props);
+    		elementId = footerModel.startTextInfo(props);
     	currentState.resetTextLength();
     	// Returns to the enclosing state. With an empty stack, writing falls back to a fresh body
     	// state.
@@ -591,7 +596,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     	flushPendingParagraph( true );
     	int spanId = -1;
     	if (currentState.hasText())
-    		spanId = headerModel.getPropertyValue(props);
+    		spanId = headerModel.startTextInfo(props);
     	currentState.resetTextLength();
     	try {
     		stateStack.pop();
@@ -706,16 +711,11 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     	}
     }
 
-    @Override
-    public int getProgressValue() { return 4; }
-
-    @Override
     public long getSavedPosition()
     {
         return savedPosition;
     }
 
-    @Override
     public int getCurrentPosition()
     {
         try
@@ -732,7 +732,6 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     /**
      * Label record: tag 1, then the label.
      */
-    @Override
     public void writeLabel(String label)
     {
         try
@@ -754,7 +753,6 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
      * qualified name and its value, split into chunks of at most 65535 chars. Each chunk follows a
      * 3, and the list is closed by a 4, so an empty value writes only the 4.
      */
-    @Override
     public void startElement(String namespace, Attributes atts)
     {
         try
@@ -795,7 +793,6 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     /**
      * Same attribute layout as startElement, under tag 5 and without a namespace.
      */
-    @Override
     public void writeAttributes(Attributes atts)
     {
         try
@@ -887,7 +884,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     		spanProps.copyTo(currentState.spanProps);
     	} else
     		currentState.spanProps = null;
-    	currentState.documentWriter.redo();
+    	currentState.documentWriter.endRun();
 
     	if (paragraphProps != null) {
     		currentState.documentWriter.setParagraphProperties(paragraphProps);
@@ -897,7 +894,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     		currentState.paragraphProps = null;
     	pendingParagraph = false;
 
-    	currentState.documentWriter.insertBreak();
+    	currentState.documentWriter.endParagraph();
     	currentState.sectionEnded = false;
 
     	paragraphCount++;
@@ -1000,7 +997,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	                currentState.documentWriter.setSpanProperties(newSpanProps);
 	        }
 	        currentState._textLength = 0;
-	        currentState.documentWriter.redo();	
+	        currentState.documentWriter.endRun();	
 	       
     	} else {
     		if (newSpanProps != null) {
@@ -1014,10 +1011,13 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     			// needed.
     			SpanProperties symbolProps = new SpanProperties();
     			currentState.spanProps.copyTo(symbolProps);
-    			int charstyleId = document.findFont("Symbol");
+    			int charstyleId = _document.getDocument().indexOfFontName("Symbol");
     			
-    			if (charstyleId == -1)
-    				charstyleId = document.addFont("Symbol");
+    			if (charstyleId == -1) {
+    				FontProperties symbolFont = new FontProperties();
+    				symbolFont.putProperty(1700, new StringProperty("Symbol"));
+    				charstyleId = _document.getDocument().addFontProperties(symbolFont);
+    			}
     			symbolProps.putProperty(SpanProperties.charStyleId, IntProperty.create(charstyleId));
 	    		for (CharSequence text: currentState.pendingTextRuns) {
 	    			int len = text.length();
@@ -1029,7 +1029,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	    						if (i - tempstart > 0) {
 		    						currentState.appendText(text.subSequence(tempstart, i));
 		    						currentState.documentWriter.setSpanProperties(currentState.spanProps);
-		    				        currentState.documentWriter.redo();
+		    				        currentState.documentWriter.endRun();
 	    						}
 	    						symstart = i;
 	    					}
@@ -1037,7 +1037,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	    					if (i - symstart > 0) {
 		    					currentState.appendText(text.subSequence(symstart, i));
 		    					currentState.documentWriter.setSpanProperties(symbolProps);
-		    			        currentState.documentWriter.redo();
+		    			        currentState.documentWriter.endRun();
 	    					}
 	    					symstart = -1;
 	    					tempstart = i;
@@ -1045,7 +1045,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	    					if (i - tempstart > 0) {
 	    						currentState.appendText(text.subSequence(tempstart, i));
 	    						currentState.documentWriter.setSpanProperties(currentState.spanProps);
-	    				        currentState.documentWriter.redo();
+	    				        currentState.documentWriter.endRun();
 	    					}
 	    					symstart = i;
 	    				}
@@ -1055,7 +1055,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     		} else {
     			if (currentState.spanProps != null)
     				currentState.documentWriter.setSpanProperties(currentState.spanProps);
-    	        currentState.documentWriter.redo();	
+    	        currentState.documentWriter.endRun();	
     		}
     		currentState._textLength = 0;
             currentState.sectionEnded = false;
@@ -1064,16 +1064,16 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	}
 	
 	@Override
-	public void beginField() {
+	public void beginList() {
         finishPendingTable();
         FieldProperties field = new FieldProperties();
         field.putProperty(700, new StringProperty("PAGE"));
-        currentState.documentWriter.insertField(field);
+        currentState.documentWriter.beginField(field);
 	}
 	
 	@Override
 	public void endList() {		
-		currentState.documentWriter.selectAll();
+		currentState.documentWriter.endField();
 	}
 	
 	@Override
@@ -1082,33 +1082,34 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 		FieldProperties field = new FieldProperties();
 		String linkStart = HyperlinkFieldParser.buildFieldCode(target);
 		field.putProperty(700, new StringProperty(linkStart));
-		currentState.documentWriter.insertField(field);
+		currentState.documentWriter.beginField(field);
 	}
 	
 	@Override
 	public int getElementDepth() {
-		return document.getStyleContext().getStyles().getCurrentIndex();
+		// The style added last.
+		return _document.getStyles().getStyleCount() - 1;
 	}
 	
 	@Override
 	public Style getCurrentStyle() {
 		int styleIndex = getElementDepth();
-		return document.getStyleContext().getStyles().getStyleAt(styleIndex);
+		return (styleIndex < 0) ? null : _document.getStyles().getStyle(styleIndex);
 	}
 	
 	@Override
 	public void endStyle() {
 		pendingParagraph = false;
-		currentState.documentWriter.selectAll();
+		currentState.documentWriter.endField();
 	}
 	
 	@Override
-	public void setNoteLabel( String labelName ) {
+	public void setNoteText( String labelName ) {
         finishPendingTable();
 		BookmarkProperties labelBookmark = new BookmarkProperties();
 		labelBookmark.putProperty(400, new StringProperty(labelName));
 		bookmarkPropsByName.put(labelName, labelBookmark);
-		currentState.documentWriter.insertBookmarkStart(labelBookmark);
+		currentState.documentWriter.startBookmark(labelBookmark);
 	}
 	
 	/**
@@ -1116,7 +1117,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	 * its own properties, keyed by that name.
 	 */
 	@Override
-	public void setNoteText( String labelName ) { 
+	public void setFootnoteRef( String labelName ) { 
 		pendingParagraph = false;
 		BookmarkProperties labelBookmark = bookmarkPropsByName.get(labelName);
 		if(labelBookmark == null) {
@@ -1124,7 +1125,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 			labelBookmark.putProperty(400, new StringProperty(labelName));
 			bookmarkPropsByName.put(labelName, labelBookmark);
 		}
-		currentState.documentWriter.insertBookmarkEnd(labelBookmark);
+		currentState.documentWriter.endBookmark(labelBookmark);
 	}
 
 	/**
@@ -1143,7 +1144,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 		
 		if(id == -1) {
 			ListProperties newList = new ListProperties();
-			id = document.addListProperties(newList);
+			id = _document.addList(newList);
 			if (lst != null) {
 				lst.putProperty(800, IntProperty.create(id));
 			}
@@ -1158,7 +1159,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	 */
 	@Override
 	public int registerListStyle( ListProperties lst, String name, String originalName ) {
-		int id = document.addListProperties(lst);
+		int id = _document.addList(lst);
 		if (!listIdByName.containsKey(name))
 			listIdByName.put(name, id);
 		
@@ -1186,7 +1187,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	
 	@Override
 	public int registerStyle( Style style ) {
-		int id = document.addStyle(style);
+		int id = _document.addStyle(style);
 		stylesById.put(id, style);
 		return id;
 	}
@@ -1201,7 +1202,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 		// A startBody straight after endBody keeps adding to the open table. Otherwise a new table
 		// is started with fresh properties.
 		if (currentState.tableOpen != true) {
-			currentState.documentWriter.startTable();
+			currentState.documentWriter.startTable(null);
 			currentState.tableStack.push(new TableProperties());
 		}
 		pendingParagraph = false;
@@ -1242,7 +1243,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     				if (tblprops != null)
     					currentState.documentWriter.setTableProperties(tblprops);
     			}
-        		currentState.documentWriter.endTableRow();
+        		currentState.documentWriter.endTable();
         		pendingParagraph = true;
         		currentState.tableOpen = false;
     		}
@@ -1253,7 +1254,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	public void flushText() {
 		finishPendingTable();
 		pendingParagraph = false;
-		currentState.documentWriter.clearSelection();
+		currentState.documentWriter.endRow();
 	}
 	
 	@Override
@@ -1262,7 +1263,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 		if (pendingParagraph) {
 			applyStyleProperties(null, null);
 		}
-		currentState.documentWriter.flushPending();
+		currentState.documentWriter.endCell();
 	}
 	
 	@Override
@@ -1291,17 +1292,17 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	
 	@Override
 	public void closeElement(ElementProperties outerprops) {
-		currentState.documentWriter.closeElement(outerprops);
+		currentState.documentWriter.setTableRowProperties(outerprops);
 	}
 	
 	@Override
 	public void updateElement(ElementProperties outerprops) {
-		currentState.documentWriter.updateElement(outerprops);
+		currentState.documentWriter.setCellProperties(outerprops);
 	}
 	
 	@Override
 	public int addGraphic(DrawingLayout image) {		
-		return document.addGraphic(image);
+		return _document.addGraphic(image);
 	}
 	
 	/**
@@ -1438,7 +1439,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 		if(mimetype != null)
 		{
 			OdtImage img = new OdtImage(zipFile, path, mimetype, manifestRegistry);
-			int imgid = document.addImage(img);
+			int imgid = _document.addImage(img);
 			// The image gets its own id back.
 			img.setImageId(imgid);
 			imageIdByPath.put(id, imgid);
@@ -1449,7 +1450,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	}
 	
 	@Override
-	public void writeMarkedText( CharSequence text )
+	public void writeRawText( CharSequence text )
 	{
 		writeMarkedSpan(text, null);
 	}
@@ -1523,7 +1524,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     	flushPendingParagraph( true );
     	int elementId = -1;
     	if (currentState.hasText())
-    		elementId = commentModel.getPropertyValue(commentProperties);
+    		elementId = commentModel.startTextInfo(commentProperties);
     	currentState.resetTextLength();
     	try {
     		stateStack.pop();
@@ -1539,8 +1540,8 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 	
 		// Start and end are inserted together, so the comment sits at one point in the outer text.
 		if (elementId >= 0) {
-			currentState.documentWriter.insertCommentStart(elementId);
-			currentState.documentWriter.insertCommentEnd(elementId);
+			currentState.documentWriter.beginCommentRange(elementId);
+			currentState.documentWriter.endCommentRange(elementId);
 		}
 		
 		setSectionsEnabled(true);
@@ -1582,7 +1583,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     	noteProps.putProperty(1500, IntProperty.create(0));
 
     	finishPendingTable();
-    	int footnoteid = footnoteModel.getPropertyValue(noteProps);
+    	int footnoteid = footnoteModel.startTextInfo(noteProps);
     	currentState.resetTextLength();
     	try {
     		stateStack.pop();
@@ -1633,7 +1634,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     	noteProps.putProperty(1500, IntProperty.create(0));
 
     	flushPendingParagraph( true );
-    	int endnoteid = endnoteModel.getPropertyValue(noteProps);
+    	int endnoteid = endnoteModel.startTextInfo(noteProps);
     	currentState.resetTextLength();
     	try {
     		stateStack.pop();
@@ -1699,7 +1700,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     	flushPendingParagraph( true );
     	if (nestingDepth <= 1) {
 	    	if (currentState.hasText())
-	    		textboxid = currentModel.getPropertyValue(elp);
+	    		textboxid = currentModel.startTextInfo(elp);
 	    	currentState.resetTextLength();
     	}
     	try {

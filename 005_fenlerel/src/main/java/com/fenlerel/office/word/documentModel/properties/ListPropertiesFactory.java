@@ -264,8 +264,8 @@ public class ListPropertiesFactory
 		{
 			SpanProperties symbolProperties = new SpanProperties();
 			IntProperty fontIdProperty = IntProperty.create(symbolFontId);
-			symbolProperties.putProperty(SpanProperties.charFontAscii, fontIdProperty);
-			symbolProperties.putProperty(SpanProperties.charFontDefaultAsian, fontIdProperty);
+			symbolProperties.putProperty(SpanProperties.FONT_ASCII, fontIdProperty);
+			symbolProperties.putProperty(SpanProperties.FONT_HANSI, fontIdProperty);
 			lpLevel.putProperty(910, new ContainerProperty(symbolProperties));
 		}
 

@@ -95,6 +95,13 @@ public class GraphicsProperties extends HashMapElementProperties
     public static final int unknownPropertyFour = nextId++;
     public static final int unknownPropertyFive = nextId++;
 
+    /**
+     * Appended after the unknown ids (1953 upward), so no earlier id moves. Connector kind of a
+     * predefined shape: 3 straight (type 32), 1 bent (34), 0 curved (38); 0 also marks WordArt
+     * for shape type 9.
+     */
+    public static final int SHAPE_SUBTYPE = nextId++;
+
 	static
 	{
 		// Static initializers run in textual order, so every id field above already holds its
@@ -159,6 +166,7 @@ public class GraphicsProperties extends HashMapElementProperties
         propertyClasses.put(heightEmu, IntProperty.class);
         propertyClasses.put(extText, ContainerProperty.class);
         propertyClasses.put(extShape, ContainerProperty.class);
+        propertyClasses.put(SHAPE_SUBTYPE, IntProperty.class);
     }
 
 

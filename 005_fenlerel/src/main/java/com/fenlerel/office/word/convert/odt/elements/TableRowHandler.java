@@ -40,7 +40,7 @@ public class TableRowHandler extends ElementHandler {
 		rowProperties = new TableRowProperties();
 		OdtStyleConverter.applyTableRowStyle(reader, rowProperties, documentWriter);
 		
-		documentWriter.updateElement(rowProperties);
+		documentWriter.closeElement(rowProperties);
 	}
 	
 	@Override

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.SparseArray;
 
 import com.fenlerel.office.word.convert.docx.vml.FormulaHandler;
-import com.fenlerel.office.word.convert.docx.vml.GeometryParser;
+import com.fenlerel.office.word.convert.docx.vml.PathHandler;
 import com.fenlerel.office.word.convert.docx.vml.HandleHandler;
 import com.fenlerel.office.word.convert.docx.vml.VmlShapeHandler;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
@@ -102,7 +102,7 @@ public class DocPredefinedShapeConverter
 	 * the resource. Returns true only if the whole record parsed. An exception part-way can leave
 	 * graphProps partly updated. Throws if shapeOffsets was never loaded.
 	 */
-	public boolean applyShape(GraphicsProperties graphProps, int shapeId)
+	public boolean applyPredefinedShape(GraphicsProperties graphProps, int shapeId)
 	{
 		boolean ok=false;
 		
@@ -164,10 +164,10 @@ public class DocPredefinedShapeConverter
 					shape.parse2();
 					
 					
-					graphProps.putProperty(GraphicsProperties.PATH_COMMANDS, shape._pathCommands);
+					graphProps.putProperty(GraphicsProperties.pathList, shape._pathCommands);
 					
-				    if (shape._formulas!=null) graphProps.putProperty(GraphicsProperties.FORMULAS, shape._formulas);
-				    if (shape._adjustments!=null) graphProps.putProperty(GraphicsProperties.ADJUSTMENTS, shape._adjustments);
+				    if (shape._formulas!=null) graphProps.putProperty(GraphicsProperties.formulas, shape._formulas);
+				    if (shape._adjustments!=null) graphProps.putProperty(GraphicsProperties.adjustments, shape._adjustments);
 				    
 				    if (shape._textboxrect!=null)
 				    {
@@ -177,12 +177,12 @@ public class DocPredefinedShapeConverter
 					}
 				    
 				    if (shape._handles!=null)
-					 graphProps.putProperty(GraphicsProperties.HANDLES, shape._handles);
+					 graphProps.putProperty(GraphicsProperties.guides, shape._handles);
 
 					if (pp!=null)
-						graphProps.putProperty(GraphicsProperties.PATH_PROPERTIES, new ContainerProperty(pp));
+						graphProps.putProperty(GraphicsProperties.path3d, new ContainerProperty(pp));
 
-					graphProps.putProperty(GraphicsProperties.SHAPE_TYPE, IntProperty.create(shapeId));
+					graphProps.putProperty(GraphicsProperties.shapeType, IntProperty.create(shapeId));
 					
 					if (shapeId==32)
 						graphProps.putProperty(GraphicsProperties.SHAPE_SUBTYPE, IntProperty.create(3));
@@ -243,7 +243,7 @@ public class DocPredefinedShapeConverter
 		public void parse2()
 		{
 			if (_pathCommandsStr!=null && _pathCommandsStr.compareTo("")!=0)
-				this._pathCommands=new ArrayProperty<PathCommand>(GeometryParser.parsePath(_pathCommandsStr));
+				this._pathCommands=new ArrayProperty<PathCommand>(PathHandler.parsePathCommands(_pathCommandsStr));
 			if (_formulasStr!=null && _formulasStr.compareTo("")!=0)
 			{
 				ArrayList<FormulaElement> l=new ArrayList<FormulaElement>();
@@ -258,7 +258,7 @@ public class DocPredefinedShapeConverter
 		
 			if (_textboxrectStr!=null && _textboxrectStr.compareTo("")!=0)
 			{
-				ArrayList<RectElement> l=GeometryParser.parseRects(_textboxrectStr);
+				ArrayList<RectElement> l=PathHandler.parseTextBoxRects(_textboxrectStr);
 				if (l.size()>0)
 					this._textboxrect=new ArrayProperty<RectElement>(l);
 			}

@@ -4,54 +4,54 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
-import org.apache.poi.hssf.comment.q;
+import org.apache.poi.hssf.a.p;
 import org.apache.poi.hssf.record.CellValueRecordInterface;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
-import org.apache.poi.hssf.record.formula.w;
+import org.apache.poi.hssf.record.formula.v;
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
-import org.apache.poi.hssf.usermodel.ai;
-import org.apache.poi.hssf.usermodel.am;
-import org.apache.poi.hssf.usermodel.at;
-import org.apache.poi.hssf.usermodel.j;
-import org.apache.poi.hssf.usermodel.v;
+import org.apache.poi.hssf.usermodel.af;
+import org.apache.poi.hssf.usermodel.aj;
+import org.apache.poi.hssf.usermodel.an;
+import org.apache.poi.hssf.usermodel.f;
+import org.apache.poi.hssf.usermodel.r;
 
-public class SeriesFiller
+public class AutoFillHelper
 {		
 	/**
-	 * Puts src into the sheet at its own row and column, creating the row if needed, and returns
+	 * Puts src into the sheet an its own row and column, creating the row if needed, and returns
 	 * the cell, or null when either argument is null. With copyStyle, an existing cell keeps its
-	 * style and a new cell gets q.byl(), so the style carried by src is not used.
+	 * style and a new cell gets p.aTd(), so the style carried by src is not used.
 	 */
-	public static j putCellValue(am sheetData, CellValueRecordInterface src, boolean copyStyle)
+	public static f restoreCell(aj sheetData, CellValueRecordInterface src, boolean copyStyle)
 	{
-		j sheetCell = null;
+		f sheetCell = null;
 		
 		if (sheetData != null && src != null)
 		{
 			final int rownum = src.getRow();
-			ai row = sheetData.Lr(rownum);
+			af row = sheetData.FJ(rownum);
 			if (row == null)
 			{
-				row = sheetData.Lo(rownum);
-				sheetData.bSg().a(rownum, src);
+				row = sheetData.FG(rownum);
+				sheetData.blU().a(rownum, src);
 				sheetCell = row.f(src);
 				if (copyStyle)
 				{
-					final short styleNoNone = q.byl();
-					sheetCell.dy(styleNoNone);
+					final short styleNoNone = p.aTd();
+					sheetCell.dk(styleNoNone);
 				}				
 			}
 			else
 			{
-				sheetCell = row.Ln(src.bBd());
+				sheetCell = row.FF(src.aVU());
 				if (sheetCell == null)
 				{
-					sheetData.bSg().a(rownum, src);
+					sheetData.blU().a(rownum, src);
 					sheetCell = row.f(src);
 					if (copyStyle)
 					{
-						final short styleNoNone = q.byl();
-						sheetCell.dy(styleNoNone);
+						final short styleNoNone = p.aTd();
+						sheetCell.dk(styleNoNone);
 					}				
 				}
 				else
@@ -61,14 +61,14 @@ public class SeriesFiller
 					if (copyStyle)
 					{
 						// read the style before the value record is replaced
-						styleIndex = sheetCell.bOS();
+						styleIndex = sheetCell.bit();
 					}
 					else
 						styleIndex = 0;
 					
 					sheetCell.e(src);
 					if (copyStyle)
-						sheetCell.dy(styleIndex);
+						sheetCell.dk(styleIndex);
 				}
 			}
 		}
@@ -106,8 +106,8 @@ public class SeriesFiller
     private double intercept = 0;		// trend line intercept
     private double slope = 0;			// trend line slope
         
-    private am _sheet = null;
-    private at _workbook = null;
+    private aj _sheet = null;
+    private an _workbook = null;
 
     /**
      * An unknown value leaves _type as it was and returns false, so readFrom keeps the current
@@ -137,7 +137,7 @@ public class SeriesFiller
 	/**
 	 * The stored form is a single int holding the fill type. A null stream writes nothing.
 	 */
-	public void writeTo(DataOutput out) throws IOException
+	public void writeState(DataOutput out) throws IOException
     {
         if (out != null)
         {
@@ -145,7 +145,7 @@ public class SeriesFiller
         }
     }
 
-    public void readFrom(DataInput in) throws IOException
+    public void readState(DataInput in) throws IOException
     {
         if (in != null)
         {
@@ -155,25 +155,25 @@ public class SeriesFiller
     }
     
 	/*
-	 * row == null: the cell at 'index' in column 'column'
-	 * otherwise: the cell at column 'index' in row
+	 * row == null: the cell an 'index' in column 'column'
+	 * otherwise: the cell an column 'index' in row
 	 */
-	private j getCell(ai row, int column, int index)
+	private f getCell(af row, int column, int index)
 	{
-		j dibCell;
+		f dibCell;
 		
 		if (row == null)
 		{
-			row = _sheet.Lr(index);
+			row = _sheet.FJ(index);
 			if (row == null)
 			{
 				return null;
 			}
-			dibCell = row.Ln(column);
+			dibCell = row.FF(column);
 		}
 		else
 		{
-			dibCell = row.Ln(index);
+			dibCell = row.FF(index);
 		}
 		
 		return dibCell;
@@ -185,17 +185,17 @@ public class SeriesFiller
 	 * existing cell of another type passes through blank (3) to newCellType; without reset it is
 	 * left as it is.
 	 */
-	private j getOrCreateCell(ai row, int column, int index, int newCellType, boolean reset)
+	private f getOrCreateCell(af row, int column, int index, int newCellType, boolean reset)
 	{
-		j dibCell;
+		f dibCell;
 		
 		if (row == null)
 		{
-			row = _sheet.Lr(index);
+			row = _sheet.FJ(index);
 			if (row == null)
 			{
-				row = _sheet.Lo(index);
-				dibCell = row.gw(column, newCellType);
+				row = _sheet.FG(index);
+				dibCell = row.fH(column, newCellType);
 				return dibCell;
 			}
 		}
@@ -204,19 +204,19 @@ public class SeriesFiller
 			column = index;
 		}
 		
-		dibCell = row.Ln(column);
+		dibCell = row.FF(column);
 		
 		if (dibCell == null)
 		{
-			dibCell = row.gw(column, newCellType);
+			dibCell = row.fH(column, newCellType);
 		}
-		else if (reset && dibCell.bOE() != newCellType)
+		else if (reset && dibCell.big() != newCellType)
 		{
 			// blank the cell first
-			dibCell.Kc(3);
+			dibCell.Eu(3);
 			if (newCellType != 3)
 			{
-				dibCell.Kc(newCellType);
+				dibCell.Eu(newCellType);
 			}
 		}
 		
@@ -224,21 +224,21 @@ public class SeriesFiller
 	}
 	
 	/**
-	 * Fits a line through the numeric run that starts at seedIndex and goes toward stopIndex, and
+	 * Fits a line through the numeric run that starts an seedIndex and goes toward stopIndex, and
 	 * sets valueCount, slope and intercept. Position n of the run has the value intercept + slope
 	 * * n.
 	 */
-	private void calculateTrend(ai row, int column, int seedIndex, int stopIndex)
+	private void calculateTrend(af row, int column, int seedIndex, int stopIndex)
 	{
-		j dibCellSeedStart = getCell(row, column, seedIndex);
+		f dibCellSeedStart = getCell(row, column, seedIndex);
 		
 		boolean isSeedStartFormat = false;
 		
-		final v dataFormat = _workbook.bSH().byd();
+		final r dataFormat = _workbook.bmp().aSU();
 		isSeedStartFormat = HSSFDataFormatter.a(dibCellSeedStart, dataFormat);
 		
 		// A non-finite seed makes every generated value equal to that seed.
-		final double startValue = dibCellSeedStart.bOK();
+		final double startValue = dibCellSeedStart.bil();
 		if (Double.isInfinite(startValue) || Double.isNaN(startValue))
 		{
 			valueCount = 1;
@@ -254,20 +254,20 @@ public class SeriesFiller
 		// collect the following seed values while they are numeric, finite and formatted alike
 		for (i = seedIndex + direction; i != stopIndex; i += direction)
 		{
-			j dibCellCurrent = getCell(row, column, i);
+			f dibCellCurrent = getCell(row, column, i);
 			
 			if (dibCellCurrent == null)
 			{
 				break;
 			}
 			
-			if (dibCellCurrent.bOE() != 0)
+			if (dibCellCurrent.big() != 0)
 			{
 				// a non-numeric cell. stop processing
 				break;
 			}
 			
-			final double itemValue = dibCellCurrent.bOK();
+			final double itemValue = dibCellCurrent.bil();
 			if (Double.isInfinite(itemValue) || Double.isNaN(itemValue))
 			{
 				// a numeric but non-processable cell value. stop processing
@@ -312,14 +312,14 @@ public class SeriesFiller
 			{
 				n += 1;
 				
-				j dibCell = getCell(row, column, i);
+				f dibCell = getCell(row, column, i);
 				
-				aExprLinear += (dibCell.bOK() - c_q) * (n - points);
+				aExprLinear += (dibCell.bil() - c_q) * (n - points);
 				aExprScaling += (n - points) * (n - points);
 			}
 			
 			// Example: the run 2, 4, 6 gives c = 12, points = 2, c_q = 4, aExprLinear = 4 and
-			// aExprScaling = 2, so slope = 2 and intercept = 0. valueCount is at least 2 here, so
+			// aExprScaling = 2, so slope = 2 and intercept = 0. valueCount is an least 2 here, so
 			// aExprScaling is never zero.
 			slope = aExprLinear/aExprScaling;
 			intercept = c_q - slope*points;
@@ -331,7 +331,7 @@ public class SeriesFiller
 	 * is the seed's position within its run. Once the run is used up, the next numeric seed starts
 	 * a new run, and the trend is computed again up to the sentinel, not endIndex.
 	 */
-	private void extendSeries(ai row, int column, int index, j dibCellSeedStart, int seedIndex)
+	private void extendSeries(af row, int column, int index, f dibCellSeedStart, int seedIndex)
 	{
 		int iIndex;
 		double c;
@@ -346,11 +346,11 @@ public class SeriesFiller
 			calculateTrend(row, column, seedIndex, sentinelIndex);
 		}
 		// Each further target of a seed lies valueCount positions further along the trend.
-		// Example: the run 2, 4, 6 with stepCount 3 puts seed 4 (fillIndex 2) at positions 5 and
+		// Example: the run 2, 4, 6 with stepCount 3 puts seed 4 (fillIndex 2) an positions 5 and
 		// 8, which gives 10 and 16.
 		iIndex = valueCount + fillIndex;
 	
-		final short styleIndex = dibCellSeedStart.bOS();
+		final short styleIndex = dibCellSeedStart.bit();
 		
 		final boolean noFill = _type == TYPE_COPY_VALUES || _type == TYPE_LINEAR;
 					
@@ -359,19 +359,19 @@ public class SeriesFiller
 		while (direction*index <= limit)
 		{
 			// reset turns a non-numeric target into a numeric cell.
-			j dibCell = getOrCreateCell(row, column, index, 0, true); // numeric cell
+			f dibCell = getOrCreateCell(row, column, index, 0, true); // numeric cell
 			index += stepCount;
 			c = intercept + slope * iIndex;
 			iIndex += valueCount;
-			dibCell.ah(c);
+			dibCell.ab(c);
 
 			// with copy_values, do not fill the cell with the style, just leave blank style
 			if (!noFill)
 			{
-				dibCell.dy(styleIndex);
+				dibCell.dk(styleIndex);
 			}
 			
-			_workbook.B(dibCell);
+			_workbook.s(dibCell);
 		}
 	}
 	
@@ -379,28 +379,28 @@ public class SeriesFiller
 	 * Blanks the existing targets of a missing or empty seed. Missing target cells are not
 	 * created.
 	 */
-	private void clearCells(ai row, int column, int index)
+	private void clearCells(af row, int column, int index)
 	{
-		final short styleIndex = q.byl();
+		final short styleIndex = p.aTd();
 					
 		final boolean noFill = _type == TYPE_COPY_VALUES || _type == TYPE_LINEAR;
 				
 		while (direction*index <= limit)
 		{
-			j dibCell = getCell(row, column, index);
+			f dibCell = getCell(row, column, index);
 			index += stepCount;
 			
 			if (dibCell != null)
 			{
-				dibCell.Kc(3); // blank
+				dibCell.Eu(3); // blank
 				
 				// with copy_values, do not fill the cell with the style, just leave blank style
 				if (!noFill)
 				{
-					dibCell.dy(styleIndex);
+					dibCell.dk(styleIndex);
 				}
 				
-				_workbook.B(dibCell);
+				_workbook.s(dibCell);
 			}
 		}
 	}
@@ -409,9 +409,9 @@ public class SeriesFiller
 	 * Copies the seed's record into every target and shifts formula references by the target's
 	 * offset from the seed. A seed without a record clears its targets instead.
 	 */
-	private void copyCells(ai row, int column, int index, j dibCellSeedStart, int seedIndex)
+	private void copyCells(af row, int column, int index, f dibCellSeedStart, int seedIndex)
 	{
-		final CellValueRecordInterface aStartCell = dibCellSeedStart.bOT();
+		final CellValueRecordInterface aStartCell = dibCellSeedStart.biu();
 		if (aStartCell == null)
 		{
 			clearCells(row, column, index);
@@ -419,7 +419,7 @@ public class SeriesFiller
 		}
 		
 		// Both tests must pass: the record is a formula aggregate and the cell has type 2.
-		final boolean isFormula = aStartCell instanceof FormulaRecordAggregate && dibCellSeedStart.bOE() == 2;
+		final boolean isFormula = aStartCell instanceof FormulaRecordAggregate && dibCellSeedStart.big() == 2;
 		// Passed to putCellValue as copyStyle, so with these types each target keeps its own
 		// style.
 		final boolean isCopyStyle = _type == TYPE_COPY_VALUES || _type == TYPE_LINEAR;
@@ -433,16 +433,16 @@ public class SeriesFiller
 		}
 		else
 		{
-			sourceRow = row.bRH();
+			sourceRow = row.blw();
 			sourceCol = seedIndex;
 		}
 		
-		final int sheetIndex = _workbook.r(_sheet);
-		final short externSheetIndex = _workbook.bSH().Ho(sheetIndex);
+		final int sheetIndex = _workbook.f(_sheet);
+		final short externSheetIndex = (short) _workbook.bmp().BT(sheetIndex);
 		
 		while (direction*index <= limit)
 		{
-			CellValueRecordInterface aCell = aStartCell.bBg();
+			CellValueRecordInterface aCell = aStartCell.aVX();
 			
 			int currentRow, currentCol;
 			
@@ -467,15 +467,15 @@ public class SeriesFiller
 				// 6 rows and 0 columns.
 				final int row_ = currentRow - sourceRow;
 				final int col_ = currentCol - sourceCol;
-				w.a(formulaProxy, externSheetIndex, row_, col_, false);
+				v.a(formulaProxy, externSheetIndex, row_, col_, false);
 			}
 			
-			aCell.lO(currentRow); // move the copy to the target row
+			aCell.hR(currentRow); // move the copy to the target row
 			aCell.aA((short) currentCol); // move the copy to the target column
 			
-			j dibCellCurrent = putCellValue(_sheet, aCell, isCopyStyle);
+			f dibCellCurrent = restoreCell(_sheet, aCell, isCopyStyle);
 			
-			_workbook.B(dibCellCurrent);
+			_workbook.s(dibCellCurrent);
 		}
 	}
 	
@@ -483,7 +483,7 @@ public class SeriesFiller
 	 * Walks the seeds of one line. The copy types copy every seed. The other types extend numeric
 	 * seeds as a series and copy the rest.
 	 */
-	private void fillLine(ai row, int column)
+	private void fillLine(af row, int column)
 	{
 		final boolean copy = _type == TYPE_COPY_RAW || _type == TYPE_COPY_VALUES;
 		
@@ -494,7 +494,7 @@ public class SeriesFiller
 		{
 			final int index = i + stepCount;
 			
-			j dibCellSeedStart = getCell(row, column, i);
+			f dibCellSeedStart = getCell(row, column, i);
 			if (dibCellSeedStart == null)
 			{
 				clearCells(row, column, index);
@@ -507,7 +507,7 @@ public class SeriesFiller
 			}
 			else
 			{
-				switch (dibCellSeedStart.bOE())
+				switch (dibCellSeedStart.big())
 				{
 					case 0: // numeric
 						extendSeries(row, column, index, dibCellSeedStart, i);
@@ -524,17 +524,17 @@ public class SeriesFiller
 	 * Handles the targets of a missing seed: existing cells get the given style, and missing cells
 	 * stay missing.
 	 */
-	private void applyStyle(ai row, int column, int index, short xfIndex)
+	private void applyStyle(af row, int column, int index, short xfIndex)
 	{
 		while (direction*index <= limit)
 		{
-			j dibCell = getCell(row, column, index);
+			f dibCell = getCell(row, column, index);
 			index += stepCount;
 			
 			if (dibCell != null)
 			{
-				dibCell.dy(xfIndex);
-				_workbook.B(dibCell);
+				dibCell.dk(xfIndex);
+				_workbook.s(dibCell);
 			}
 		}
 	}
@@ -543,26 +543,26 @@ public class SeriesFiller
 	 * Handles the targets of an existing seed: missing cells are created blank, existing cells
 	 * keep their content, and all of them get the seed's style.
 	 */
-	private void applyStyleToCells(ai row, int column, int index, short xfIndex)
+	private void applyStyleToCells(af row, int column, int index, short xfIndex)
 	{
 		while (direction*index <= limit)
 		{
-			j dibCell = getOrCreateCell(row, column, index, 3, false); // blank cell
+			f dibCell = getOrCreateCell(row, column, index, 3, false); // blank cell
 			index += stepCount;
 			
-			dibCell.dy(xfIndex);
-			_workbook.B(dibCell);
+			dibCell.dk(xfIndex);
+			_workbook.s(dibCell);
 		}
 	}
 	
-	private void applyStyleLine(ai row, int column)
+	private void applyStyleLine(af row, int column)
 	{
-		final short styleIndex = q.byl();
+		final short styleIndex = p.aTd();
 		
 		for (int i = startIndex; i != endIndex; i += direction)
 		{
 			final int currentIndex = i + stepCount;
-			j dibCell = getCell(row, column, i);
+			f dibCell = getCell(row, column, i);
 			
 			if (dibCell == null)
 			{
@@ -570,7 +570,7 @@ public class SeriesFiller
 			}
 			else
 			{
-				final short pibStyleIndex = dibCell.bOS();
+				final short pibStyleIndex = dibCell.bit();
 				applyStyleToCells(row, column, currentIndex, pibStyleIndex);
 			}
 		}
@@ -580,7 +580,7 @@ public class SeriesFiller
 	 * r1..r2 and r_index_targent are positions within each row, and c_or_r1..c_or_r2 are the rows
 	 * processed. Missing rows are skipped.
 	 */
-	public void fillRowRange(am sheetData, int r1, int c_or_r1, int r2, int c_or_r2, int r_index_targent)
+	public void fillColumns(aj sheetData, int r1, int c_or_r1, int r2, int c_or_r2, int r_index_targent)
 	{
 		if (sheetData == null || r1 > r2 || c_or_r1 > c_or_r2 || r_index_targent == r2)
 		{
@@ -620,13 +620,13 @@ public class SeriesFiller
 		
 		// Every helper reads these fields, and they hold values only during this call.
 		_sheet = sheetData;
-		_workbook = sheetData.Qb();
+		_workbook = sheetData.blW();
 		
 		if (_type == TYPE_FORMATS_ONLY)
 		{
 			for (int i = c_or_r1; i <= c_or_r2; ++i)
 			{
-				ai row = sheetData.Lr(i);
+				af row = sheetData.FJ(i);
 				if (row != null)
 					applyStyleLine(row, 0);
 			}
@@ -635,7 +635,7 @@ public class SeriesFiller
 		{
 			for (int i = c_or_r1; i <= c_or_r2; ++i)
 			{
-				ai row = sheetData.Lr(i);
+				af row = sheetData.FJ(i);
 				if (row != null)
 					fillLine(row, 0);
 			}
@@ -649,7 +649,7 @@ public class SeriesFiller
 	 * c1..c2 and c_index_targent are row numbers within each column, and r_or_c1..r_or_c2 are the
 	 * columns. The indices work as in fillRowRange.
 	 */
-	public void fillColumnRange(am sheetData, int r_or_c1, int c1, int r_or_c2, int c2, int c_index_targent)
+	public void fillRows(aj sheetData, int r_or_c1, int c1, int r_or_c2, int c2, int c_index_targent)
 	{
 		if (sheetData == null || r_or_c1 > r_or_c2 || c1 > c2 || c_index_targent == c2)
 		{
@@ -683,7 +683,7 @@ public class SeriesFiller
 		}
 		
 		_sheet = sheetData;
-		_workbook = sheetData.Qb();
+		_workbook = sheetData.blW();
 		
 		if (_type == TYPE_FORMATS_ONLY)
 		{

@@ -10,11 +10,11 @@ import android.graphics.Typeface;
  * Colors and styles for the table's built-in painting. Most setters first clear flags and shader,
  * so nothing left from an earlier use of the same Paint carries over.
  */
-public class DefaultPaints implements CellPainter
+public class DefaultCellPaintStyle implements RenderOptions
 {
-	private ScreenMetrics textSizes;
+	private ColumnModel textSizes;
 	
-	public DefaultPaints(ScreenMetrics textSizes)
+	public DefaultCellPaintStyle(ColumnModel textSizes)
 	{
 		this.textSizes = textSizes;
 	}
@@ -41,7 +41,7 @@ public class DefaultPaints implements CellPainter
 	}
 	
 	@Override
-	public void setHeaderPaint(Paint paint)
+	public void applyHighlight(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);
@@ -50,7 +50,7 @@ public class DefaultPaints implements CellPainter
 	}
 	
 	@Override
-	public void drawHeaderFrame(Paint paint, Rect bounds)
+	public void applyStyle(Paint paint, Rect bounds)
 	{
 		paint.setFlags(0);
 		// A vertical gradient over the bounds, since x stays fixed. It is built anew for each
@@ -62,7 +62,7 @@ public class DefaultPaints implements CellPainter
 	}
 
 	@Override
-	public void setGridPaint(Paint paint)
+	public void applyGridLineStyle(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);
@@ -71,7 +71,7 @@ public class DefaultPaints implements CellPainter
 	}
 	
 	@Override
-	public void drawSelectionFrame(Paint paint, Rect bounds)
+	public void applyActiveStyle(Paint paint, Rect bounds)
 	{
 		paint.setFlags(0);
 		paint.setShader(
@@ -81,7 +81,7 @@ public class DefaultPaints implements CellPainter
 	}
 	
 	@Override
-	public void setTextPaint(Paint paint)
+	public void applyTextStyle(Paint paint)
 	{
 		paint.setShader(null);
 		paint.setTypeface(getTypeface());
@@ -93,7 +93,7 @@ public class DefaultPaints implements CellPainter
 	}
 
 	@Override
-	public void setBackgroundPaint(Paint paint)
+	public void applyBackground(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);
@@ -102,7 +102,7 @@ public class DefaultPaints implements CellPainter
 	}
 	
 	@Override
-	public void setBorderPaint(Paint paint)
+	public void applyHeaderFill(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);
@@ -111,7 +111,7 @@ public class DefaultPaints implements CellPainter
 	}
 	
 	@Override
-	public void setSelectionPaint(Paint paint)
+	public void applySelectionBorder(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);
@@ -120,7 +120,7 @@ public class DefaultPaints implements CellPainter
 	}
 	
 	@Override
-	public void setHandlePaint(Paint paint)
+	public void applyHeaderBorderStyle(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);
@@ -129,7 +129,7 @@ public class DefaultPaints implements CellPainter
 	}
 	
 	@Override
-	public void setErrorPaint(Paint paint)
+	public void applyActiveHighlight(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);
@@ -137,7 +137,7 @@ public class DefaultPaints implements CellPainter
 	}
 	
 	@Override
-	public void setLinkPaint(Paint paint)
+	public void applySelectionFill(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);
@@ -147,7 +147,7 @@ public class DefaultPaints implements CellPainter
 	}
 
 	@Override
-	public void setFilterPaint(Paint paint)
+	public void applyDragBorder(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);
@@ -166,7 +166,7 @@ public class DefaultPaints implements CellPainter
 	}
 
 	@Override
-	public void setFrozenPaint(Paint paint)
+	public void applyGridStyle(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);
@@ -175,7 +175,7 @@ public class DefaultPaints implements CellPainter
 	}
 
 	@Override
-	public void setShadowPaint(Paint paint)
+	public void applyCursorOuter(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);
@@ -184,7 +184,7 @@ public class DefaultPaints implements CellPainter
 	}
 	
 	@Override
-	public void setHighlightPaint(Paint paint)
+	public void applySelectionStyle(Paint paint)
 	{
 		paint.setFlags(0);
 		paint.setShader(null);

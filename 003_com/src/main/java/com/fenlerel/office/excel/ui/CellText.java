@@ -7,7 +7,7 @@ import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.fenlerel.customUi.CustomEditText;
+import com.fenlerel.customUi.HandleEnterEditText;
 import com.fenlerel.office.excel.tableView.TableView;
 
 import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
@@ -16,15 +16,15 @@ import org.apache.poi.hssf.usermodel.HSSFDataFormatter;
  * Cell editor that reports the function around the cursor and tracks the span where a formula
  * range reference is inserted.
  */
-public class CellText extends CustomEditText
+public class CellText extends HandleEnterEditText
 {
-	public interface FormulaHintListener
+	public interface HeightListener
 	{
 		public void onNotFormula();
 		public void onFunctionHint (String functionName);
 	}
 
-	public interface FormulaRangeSelectionListener
+	public interface Listener
 	{
 		public boolean isRangeSelectionActive();
 		public void onRangeReset();
@@ -39,12 +39,12 @@ public class CellText extends CustomEditText
 	private int rangeStart = -1, rangeEnd = -1;
 	private boolean selectionUpdatedByInline = false;
 	private String functionName = null;
-	private FormulaHintListener formulaHintListener = null;
+	private HeightListener formulaHintListener = null;
 	private boolean firstCharPending = true;
 	private boolean textForced = false;
 	private boolean percentAppending = false;
 	private boolean rangeSetByTable = false;
-	private FormulaRangeSelectionListener formulaRangeSelectionListener = null;
+	private Listener formulaRangeSelectionListener = null;
 
 	public CellText(Context context)
 	{
@@ -56,12 +56,12 @@ public class CellText extends CustomEditText
 		super (context, attrs);
 	}
 
-	public void setFormulaHintListener (FormulaHintListener listener)
+	public void setHeightListener (HeightListener listener)
 	{
 		formulaHintListener = listener;
 	}
 
-	public void setFormulaRangeSelectionListener (FormulaRangeSelectionListener listener)
+	public void setListener (Listener listener)
 	{
 		formulaRangeSelectionListener = listener;
 	}
@@ -72,7 +72,7 @@ public class CellText extends CustomEditText
 		return (text != null && text.length () > 0 && text.charAt (0) == '=');
 	}
 
-	public void setRangeSelection (int start, int end)
+	public void markRange (int start, int end)
 	{
 		rangeStart = start;
 		rangeEnd = end;
@@ -272,7 +272,7 @@ public class CellText extends CustomEditText
 		{
 			// hasFocus was read before super ran, so a tap that first focuses the editor with a
 			// collapsed selection selects all, unless a range selection is in progress.
-			if (!isInline() && !hasFocus && 
+			if (!isExpandable() && !hasFocus && 
 				formulaRangeSelectionListener != null && 
 				!formulaRangeSelectionListener.isRangeSelectionActive() &&
 				getSelectionStart() == getSelectionEnd())
@@ -287,7 +287,7 @@ public class CellText extends CustomEditText
 		return res;
 	}
 
-	protected boolean isInline ()
+	protected boolean isExpandable ()
 	{
 		return false;
 	}
@@ -360,7 +360,7 @@ public class CellText extends CustomEditText
 			{
 			}
 
-			// isTextForced() reports true only while this edit runs.
+			// isBusy() reports true only while this edit runs.
 			textForced = false;
 		}
 
@@ -371,17 +371,17 @@ public class CellText extends CustomEditText
 		rangeSetByTable = true;
 	}
 
-	public boolean isRangeSetAndSelectedByTable()
+	public boolean isSelecting()
 	{
 		return rangeSetByTable;
 	}
 
-	public void clearRangeSelection()
+	public void beginEdit()
 	{
 		rangeStart = rangeEnd = -1;
 	}
 
-	public void setUpdatingText (boolean fromTable)
+	public void setProgrammaticChange (boolean fromTable)
 	{
 		updatingText = fromTable;
 	}
@@ -402,17 +402,17 @@ public class CellText extends CustomEditText
 		return p;
 	}
 
-	public void setSelectionUpdatedByInline (boolean updated)
+	public void setSelectionLocked (boolean updated)
 	{
 		selectionUpdatedByInline = updated;
 	}
 
-	public int getRangeIsertionEndPos()
+	public int getCursorIndex()
 	{
 		return rangeEnd;
 	}
 
-	public boolean shouldApplyPercentFormat (TableView tableView)
+	public boolean isPercent (TableView tableView)
 	{
 		boolean res = false;
 
@@ -431,9 +431,9 @@ public class CellText extends CustomEditText
 
 					if (c <= '9' && c >= '0')
 					{
-						int caRow = tableView.getActiveCellRow ();
-						int caCol = tableView.getActiveCellCol ();
-						if (HSSFDataFormatter.d (tableView.getSheet (), caRow, caCol))
+						int caRow = tableView.getSelectionTop ();
+						int caCol = tableView.getSelectionLeft ();
+						if (HSSFDataFormatter.d (tableView.getCurrentSheet (), caRow, caCol))
 							res = true;
 					}
 				}
@@ -450,7 +450,7 @@ public class CellText extends CustomEditText
 		super.onFocusChanged (focused, direction, previouslyFocusedRect);
 	}
 
-	public void appendPercent ()
+	public void commitPercent ()
 	{
 		// The previous updatingText value is restored rather than false, so a caller that already
 		// set it keeps it.
@@ -471,7 +471,7 @@ public class CellText extends CustomEditText
 		updatingText = oldUpdatingText;
 	}
 
-	public void setTextForced(CharSequence text)
+	public void setTextNoNotify(CharSequence text)
 	{
 		textForced = true;
 		try
@@ -484,7 +484,7 @@ public class CellText extends CustomEditText
 		textForced =false;
 	}
 
-	public boolean isTextForced ()
+	public boolean isBusy ()
 	{
 		return textForced;
 	}

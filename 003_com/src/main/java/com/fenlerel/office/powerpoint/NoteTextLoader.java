@@ -3,25 +3,25 @@ package com.fenlerel.office.powerpoint;
 import android.os.AsyncTask;
 import android.text.SpannableStringBuilder;
 
-import com.fenlerel.android.text.ScaledSpannableStringBuilder;
+import com.fenlerel.android.drawing.ScaledSpannableBuilder;
 
-import org.apache.poi.hslf.model.at;
-import org.apache.poi.hslf.model.r;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.r;
 
 /**
- * Builds the outline text of one slide off the UI thread. params[0] must be the slide and
- * params[1] an Integer that is passed on to the text builder.
+ * Builds the notes text of one slide off the UI thread. params[0] must be the notes and
+ * params[1] an Integer (the slide number) that is passed on to the text builder.
  */
-public class OutlineTextLoader extends AsyncTask<Object, Void, SpannableStringBuilder>
-        implements TextShapeStringBuilder.Cancellable {
+public class NoteTextLoader extends AsyncTask<Object, Void, SpannableStringBuilder>
+        implements TextShapeStringBuilder.CancelCheck {
 
-    public interface OnTextLoadedListener {
-        public void onTextLoaded(SpannableStringBuilder result);
+    public interface Listener {
+        public void onNotesLoaded(SpannableStringBuilder result);
     }
 
-    OnTextLoadedListener listener;
+    Listener listener;
 
-    public OutlineTextLoader(OnTextLoadedListener listener) {
+    public NoteTextLoader(Listener listener) {
         this.listener = listener;
     }
 
@@ -30,23 +30,23 @@ public class OutlineTextLoader extends AsyncTask<Object, Void, SpannableStringBu
      * task was cancelled before building started.
      */
     protected SpannableStringBuilder buildText(Object... params) {
-        ScaledSpannableStringBuilder text = null;
+        ScaledSpannableBuilder text = null;
         r slide = (r) params[0];
-        at[] shapes = slide.bnF();
+        at[] shapes = slide.aIZ();
         if (null != shapes && shapes.length > 0) {
             int pos = ((Integer)params[1]).intValue();
-            TextShapeStringBuilder builder = new TextShapeStringBuilder(shapes[0], TextShapeStringBuilder.ViewType.OUTLINE, pos, PowerPointResources.getInstance());
-            // Lets the builder poll isCancelled2() so it can stop early.
-            builder.setCancelChecker(this);
+            TextShapeStringBuilder builder = new TextShapeStringBuilder(shapes[0], TextShapeStringBuilder.ViewType.OUTLINE, pos, PptResources.getInstance());
+            // Lets the builder poll isCancelled() so it can stop early.
+            builder.setCancellation(this);
             if (!isCancelled())
-                text = builder.buildText();
+                text = builder.build();
         }
         return text;
     }
 
     protected void deliverResult(SpannableStringBuilder result) {
         super.onPostExecute(result);
-        listener.onTextLoaded(result);
+        listener.onNotesLoaded(result);
         // The listener is dropped after one delivery, so the task keeps no reference to it
         // afterwards.
         listener = null;
@@ -67,11 +67,6 @@ public class OutlineTextLoader extends AsyncTask<Object, Void, SpannableStringBu
         super.onCancelled();
         // A cancelled task never calls the listener.
         listener = null;
-    }
-
-    @Override
-    public boolean isCancelled2() {
-        return isCancelled();
     }
 
 }

@@ -19,11 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * S2: on the first start the file browser hands over to the welcome screen; going on from it asks
- * for the storage permission, and the browser opens again once it is granted.
+ * S2: going on from the welcome screen asks for the storage permission; the file browser opens
+ * again once it is granted, and a refusal closes the program.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeScreenTest {
+public class AskForPermissionsTest {
 
     private static Intent started(Activity activity, Class<?> expected) {
         Intent next;
@@ -35,12 +35,9 @@ public class WelcomeScreenTest {
         throw new AssertionError(activity.getClass().getSimpleName() + " did not start " + expected.getSimpleName());
     }
 
-    /** From the first start to the permission question. */
+    /** Continue on the welcome screen that the browser opens on the first start (ShellStartTest). */
     private static AskForPermissionsActivity continueFromWelcome() {
-        FileBrowser browser = BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN));
-        Intent welcome = started(browser, WelcomeScreenActivity.class);
-        assertTrue(browser.isFinishing());
-
+        Intent welcome = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), WelcomeScreenActivity.class);
         WelcomeScreenActivity screen = Robolectric.buildActivity(WelcomeScreenActivity.class, welcome).setup().get();
         screen.findViewById(R.id.btn_continue).performClick();
         assertTrue(screen.isFinishing());
@@ -52,7 +49,7 @@ public class WelcomeScreenTest {
     }
 
     @Test
-    public void theFirstStartWelcomesAndOpensTheBrowserOnceStorageIsGranted() {
+    public void theBrowserOpensOnceStorageIsGranted() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AskForPermissionsActivity permissions = continueFromWelcome();
 

@@ -8,11 +8,11 @@ import android.view.WindowManager;
  * workbook and the pixels on the physical display.
  *
  */
-public class ScreenMetrics {
+public class ColumnModel {
     DisplayMetrics displayMetrics;
     float scaledZoom;
 
-    public ScreenMetrics(Context context) {
+    public ColumnModel(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         displayMetrics = new DisplayMetrics();
@@ -26,14 +26,14 @@ public class ScreenMetrics {
 
     /** Multiplies a by b and divides by 256, rounding to nearest.
      */
-    public static int packFixed(int a, float b) {
+    public static int toPixels(int a, float b) {
         // The +128 rounds to nearest for non-negative values. For example, a=300 and b=2 gives
         // (600+128)/256 = 2.
         return (int) ((a * b + 128) / 256);
     }
 
-    /** Inverse of packFixed. */
-    public static int unpackFixed(int a, float b) {
+    /** Inverse of toPixels. */
+    public static int toUnits(int a, float b) {
         // For example, a=2 and b=2 gives (512-128)/2 = 192.
         return (int) ((a * 256.0f - 128.0f) / b);
     }
@@ -43,16 +43,16 @@ public class ScreenMetrics {
         scaledZoom = displayMetrics.scaledDensity * zoomLevel / 100.0f;
     }
 
-    /** Rounds the value to twentieths and scales it with scaleWithZoomDouble
+    /** Rounds the value to twentieths and scales it with scaledSize
      * for the given zoom level.
      */
-    public int zoomUnitsToPixels(int coord, int zoomLevel) {
+    public int toPixelsScaled(int coord, int zoomLevel) {
         // Adding 10 rounds to the nearest twentieth. For example, 250 becomes 13, then 26 *
         // density * zoom / 100, which is 39 at density 1.5 and zoom 100.
-        return (int) scaleWithZoomDouble(((int) coord + 10) / 20, zoomLevel);
+        return (int) scaledSize(((int) coord + 10) / 20, zoomLevel);
     }
 
-    public int pixelsToZoomUnits(int pixels, int zoomLevel) {
+    public int toUnitsScaled(int pixels, int zoomLevel) {
         // The shift drops an odd pixel. The result is truncated, so a round trip with
         // zoomUnitsToPixels may not return the same value.
         float number = (((pixels) >> 1) / displayMetrics.scaledDensity / zoomLevel * 100.0f * 20.0f);
@@ -62,21 +62,21 @@ public class ScreenMetrics {
     /** Doubles the value and scales it by the display density and the
      * given zoom level in percent.
      */
-    public final int scaleWithZoomDouble(int zoomunits, int zoomLevel) {
+    public final int scaledSize(int zoomunits, int zoomLevel) {
         return (int) ((zoomunits << 1) * displayMetrics.scaledDensity * zoomLevel / 100.0f);
     }
 
-    public float scaleFloat(final float coord, int zoomLevel) {
+    public float scaledFloat(final float coord, int zoomLevel) {
         return coord * 2.0f * (displayMetrics.scaledDensity) * zoomLevel / 100.0f;
     }
 
     /** Same as ((2 * size) * current scaled zoom) */
-    public final int doubleToPixels(int size) {
+    public final int scaleSize(int size) {
         // For example, size 10 with scaledZoom 1.5 gives 30.
         return (int) ((size << 1) * scaledZoom);
     }
 
-    public final float doubleFloat(float size) {
+    public final float charWidthToPixels(float size) {
         return size * 2.0f * scaledZoom;
     }
 
@@ -84,12 +84,12 @@ public class ScreenMetrics {
      * @param dimension
      * @return
      */
-    public int pixelsToTwipsRounded(int dimension) {
+    public int scaledHeight(int dimension) {
         int votes = pixelsToDip(dimension);
         return votes * 20;
     }
 
-    public final int pixelsToTwips(int x) {
+    public final int emuToPixels(int x) {
         return (int) (x * 144 * scaledZoom / 914400f);
     }
 
@@ -101,23 +101,23 @@ public class ScreenMetrics {
      */
     public int dipToPixels(int dip) {
         // pixelsToDip truncates, so converting to dip and back can lose odd pixels.
-        return doubleToPixels(dip);
+        return scaleSize(dip);
     }
 
-    public int dpiToPixels(int size) {
+    public int scaledSize(int size) {
         // This ignores zoom. The multiplication happens before the integer division, so 25 at 240
         // dpi gives 37.
         return size * displayMetrics.densityDpi / 160;
     }
 
-    /** Rounds the twips to whole points and converts them with doubleToPixels
+    /** Rounds the twips to whole points and converts them with scaleSize
      */
-    public int twipsToPixels(int dim) {
+    public int heightToPixels(int dim) {
         // For example, 250 twips becomes 13 points, then 26 * scaledZoom pixels.
-        return doubleToPixels((dim + 10) / 20);
+        return scaleSize((dim + 10) / 20);
     }
 
-    final int pixelsToEmu(int pixels) {
+    public final int pixelsToEmu(int pixels) {
         int number = (int) (pixels * 914400.0f / (144 * scaledZoom));
         return number;
     }

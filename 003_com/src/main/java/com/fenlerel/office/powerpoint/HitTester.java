@@ -5,14 +5,14 @@ import android.graphics.RectF;
 
 import java.util.ArrayList;
 
-import org.apache.poi.hslf.model.aj;
-import org.apache.poi.hslf.model.w;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.w;
 
 /**
  * Finds the shape under a point. Repeated picks at the same point cycle through overlapping
  * shapes.
  */
-public class ShapeHitFinder
+public class HitTester
 {
     public static class HitResult
     {
@@ -20,13 +20,13 @@ public class ShapeHitFinder
         public int shapeIndex;
     }
 
-    private aj _slide;
+    private ai _slide;
     private ArrayList<Integer> hitIndices = new ArrayList<Integer>();
     private HitResult result = new HitResult();
     private Matrix matrix = new Matrix();
     private float[] point = new float[2];
 
-    public void setSlide(aj slide)
+    public void setSlide(ai slide)
     {
         // Remembered picks are indices into one slide's shapes, so they must be dropped when the
         // slide changes.
@@ -37,16 +37,16 @@ public class ShapeHitFinder
         _slide = slide;
     }
 
-    public HitResult hitTest(float x, float y)
+    public HitResult topHit(float x, float y)
     {
         // setSlide must have been called first.
-        return hitTestFrom(x, y, _slide.bop().length);
+        return hitTestFrom(x, y, _slide.aJE().length);
     }
 
     private HitResult hitTestFrom(float x, float y, int startIndex)
     {
         HitResult hit = null;
-        w[] continuousShapes = _slide.bop();
+        w[] continuousShapes = _slide.aJE();
         // Searches downward from startIndex - 1, so higher indices win. Returns the shared result
         // object, which the next call overwrites.
         for (int i = startIndex - 1; i >= 0; --i)
@@ -66,7 +66,7 @@ public class ShapeHitFinder
     public boolean containsPoint(float x, float y, w shape)
     {
         boolean hit = true;
-        RectF bounds = shape.asn();
+        RectF bounds = shape.TK();
         int rotation = shape.getRotation();
         // Rotation is in degrees. The point is rotated back about the box centre and tested
         // against the unrotated box. If that misses, the unrotated point is tested as well.
@@ -89,10 +89,10 @@ public class ShapeHitFinder
         return hit;
     }
 
-    public w pickShape(float x, float y)
+    public w hitTest(float x, float y)
     {
         w shape = null;
-        w[] continuousShapes = _slide.bop();
+        w[] continuousShapes = _slide.aJE();
         if (continuousShapes.length != 0)
         {
             int startIndex = continuousShapes.length;
@@ -128,9 +128,9 @@ public class ShapeHitFinder
             ArrayList<Integer> newHits = new ArrayList<Integer>();
             for (int i = 0; i != hitIndices.size(); ++i)
             {
-                if (hitIndices.get(i).intValue() < _slide.bop().length)
+                if (hitIndices.get(i).intValue() < _slide.aJE().length)
                 {
-                    if (containsPoint(x, y, _slide.bop()[hitIndices.get(i).intValue()]))
+                    if (containsPoint(x, y, _slide.aJE()[hitIndices.get(i).intValue()]))
                     {
                         newHits.add(hitIndices.get(i));
                     }

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-public class CenteredTextDrawer
+public class Cell
 {
 	/**
 	 * One instance is shared by all calls, so calls from several threads at once would mix their
@@ -16,7 +16,7 @@ public class CenteredTextDrawer
 	 * Draws a text centered in the rect. The offsets are never negative, so a
 	 * text larger than the rect starts at its left or top edge.
 	 */
-	public static void drawCenteredText(Canvas canvas, Paint paint, String text,
+	public static void drawText(Canvas canvas, Paint paint, String text,
 			Rect box)
 	{
 		int w = (int) (paint.measureText(text) + 0.5);
