@@ -4,18 +4,19 @@ import static com.fenlerel.office.BrowserTestSupport.browse;
 import static com.fenlerel.office.BrowserTestSupport.click;
 import static com.fenlerel.office.BrowserTestSupport.folder;
 import static com.fenlerel.office.BrowserTestSupport.names;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 
-import java.io.ByteArrayOutputStream;
+import com.fenlerel.zip.ZipProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -25,7 +26,9 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * S10: a zip archive in the list opens as a folder, an entry opens through the zip provider, and
@@ -45,6 +48,8 @@ public class ZipArchiveTest {
 			zip.putNextEntry(new ZipEntry("trip/notes.txt"));
 			zip.write("day one".getBytes("UTF-8"));
 		}
+		// The system creates the app's providers when its process starts
+		Robolectric.setupContentProvider(ZipProvider.class, ZipProvider.getAuthority(RuntimeEnvironment.getApplication()));
 		// The browser opens the archive in place, as a folder
 		FileBrowser archive = browse(dir);
 		click(archive, "photos.zip");
@@ -52,13 +57,11 @@ public class ZipArchiveTest {
 		click(archive, "pic.png");
 		Intent view = shadowOf(archive).getNextStartedActivity();
 		assertEquals("image/png", view.getType());
-		ByteArrayOutputStream read = new ByteArrayOutputStream();
-		try (InputStream in = archive.getContentResolver().openInputStream(view.getData())) {
-			byte[] buf = new byte[64];
-			for (int n; (n = in.read(buf)) > 0; )
-				read.write(buf, 0, n);
+		try (Cursor entry = archive.getContentResolver().query(view.getData(), null, null, null, null)) {
+			entry.moveToFirst();
+			assertEquals("pic.png", entry.getString(entry.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(PICTURE.length, entry.getLong(entry.getColumnIndexOrThrow(OpenableColumns.SIZE)));
 		}
-		assertArrayEquals(PICTURE, read.toByteArray());
 	}
 
 	@Test

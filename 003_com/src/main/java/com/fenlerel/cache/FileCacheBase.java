@@ -13,7 +13,8 @@ import java.io.OutputStream;
 
 /**
  * Keeps copies of remote files in a folder of the app's cache (which DailyPruneService prunes).
- * A copy older than getMaxAgeMillis is fetched again through openStream.
+ * A copy older than getMaxAgeMillis is fetched again through openStream; local files are used
+ * where they are.
  */
 public abstract class FileCacheBase extends CacheBase {
 	private final File dir;
@@ -42,14 +43,23 @@ public abstract class FileCacheBase extends CacheBase {
 		return new File(dir, safe.toString());
 	}
 
+	/**
+	 * A local file needs no copy: it stands for itself.
+	 */
 	@Override
 	protected Object getKey(Uri uri) {
+		if ("file".equalsIgnoreCase(uri.getScheme())) {
+			return new File(uri.getPath());
+		}
 		return getCacheFile(uri);
 	}
 
 	@Override
 	protected Object getCachedEntry(Object key) {
 		File file = (File) key;
+		if (!dir.equals(file.getParentFile())) {
+			return file.exists() ? file : null;
+		}
 		if (file.exists() && System.currentTimeMillis() - file.lastModified() <= getMaxAgeMillis()) {
 			return file;
 		}

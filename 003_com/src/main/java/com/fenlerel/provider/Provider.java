@@ -67,7 +67,7 @@ public abstract class Provider extends ContentProvider {
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
     if (mode.indexOf('w') >= 0)
       throw new FileNotFoundException("read only: " + uri);
-    File directory = new File(getContext().getCacheDir(), "provider");
+    File directory = new File(getContext().getCacheDir(), "provider_cache");
     directory.mkdirs();
     File copy = new File(directory, Integer.toHexString(uri.toString().hashCode()));
     try {

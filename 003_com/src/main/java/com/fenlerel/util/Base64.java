@@ -87,4 +87,26 @@ public final class Base64
     }
     return written;
   }
+
+  /**
+   * Decodes the whole sequence into buffer and returns the number of bytes written.
+   */
+  public static int decode(CharSequence value, byte[] buffer) throws Base64FormatException
+  {
+    return decode(value, 0, value.length(), buffer);
+  }
+
+  /**
+   * Decodes the whole sequence.
+   */
+  public static byte[] decode(CharSequence value) throws Base64FormatException
+  {
+    byte[] buffer = new byte[decodedLength(value, 0, value.length())];
+    int written = decode(value, 0, value.length(), buffer);
+    if (written == buffer.length)
+      return buffer;
+    byte[] result = new byte[written];
+    System.arraycopy(buffer, 0, result, 0, written);
+    return result;
+  }
 }

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.fenlerel.gcp.PrintCallbacks.DeleteCallback;
+import com.fenlerel.gcp.PrintCallbacks.FetchCallback;
+import com.fenlerel.gcp.PrintCallbacks.SearchCallback;
+import com.fenlerel.gcp.PrintCallbacks.SubmitCallback;
 import com.fenlerel.gcp.ui.SelectPrinterActivity;
 import com.fenlerel.office.onlineDocs.SelectAccountActivity;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
@@ -64,7 +68,7 @@ public class ActivityPrintLauncher implements PrintHost {
     }
 
     public void registerAccount(BaseAccount account, String accountId, DeleteCallback callback) {
-        CloudPrints.getPrinterAsync(activity, account, accountId, callback);
+        CloudPrints.deletePrinterAsync(activity, account, accountId, callback);
     }
 
     @Override
@@ -79,7 +83,7 @@ public class ActivityPrintLauncher implements PrintHost {
 
     @Override
     public void removeAccountPrinters(BaseAccount account, String accountId, SearchCallback diskLoadCallback) {
-        CloudPrints.getPrinterAsync(activity, account, accountId, diskLoadCallback);
+        CloudPrints.searchPrintersAsync(activity, account, accountId, diskLoadCallback);
     }
 
     @Override

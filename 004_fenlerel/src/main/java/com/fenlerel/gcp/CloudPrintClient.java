@@ -109,6 +109,14 @@ public class CloudPrintClient implements AuthListener {
         this.cancelListener = cancelListener;
     }
 
+    /**
+     * The cloud print base URL; the system property "com.fenlerel.gcp.serverUrl" points it at another
+     * server (e.g. a local one).
+     */
+    private static String serverUrl() {
+        return System.getProperty("com.fenlerel.gcp.serverUrl", "https://www.google.com/cloudprint/");
+    }
+
     private synchronized CloudPrintClient2 newRequest() {
         // System accounts use the "GoogleLogin auth=" header prefix; all others use "OAuth ".
         String authPrefix = (_account.isSystemAccount()) ? "GoogleLogin auth=" : "OAuth ";
@@ -119,7 +127,7 @@ public class CloudPrintClient implements AuthListener {
         return client2;
     }
 
-    public Printer[] searchPrinters(String query) {
+    public Printer[] searchPrinters(String query) throws IOException {
         // A null query sends no arguments. A null response or a malformed "printers" array becomes
         // GCloudPrintException.
         Map<String,String> args = null;
@@ -128,7 +136,7 @@ public class CloudPrintClient implements AuthListener {
             args.put("q", query);
         }
 
-        JSONObject json = newRequest().postJson("https://www.google.com/cloudprint/", "search", _authToken, args);
+        JSONObject json = newRequest().postJson(serverUrl(), "search", _authToken, args);
         if (json == null)
             throw new GCloudPrintException();
 
@@ -153,8 +161,8 @@ public class CloudPrintClient implements AuthListener {
         }
     }
 
-    public Printer getPrinter(String printerID) {
-        JSONObject json = newRequest().postJson("https://www.google.com/cloudprint/", "printer?printerid=" + printerID, _authToken, null);
+    public Printer getPrinter(String printerID) throws IOException {
+        JSONObject json = newRequest().postJson(serverUrl(), "printer?printerid=" + printerID, _authToken, null);
 
         try {
             JSONArray printersJson = json.getJSONArray("printers");
@@ -203,7 +211,7 @@ public class CloudPrintClient implements AuthListener {
             args.put("capabilities", preferences.toString());
         }
 
-        JSONObject json = request.postMultipart("https://www.google.com/cloudprint/", "submit?printerid=" + printer.getId(), _authToken, args);
+        JSONObject json = request.postMultipart(serverUrl(), "submit?printerid=" + printer.getId(), _authToken, args);
 
         try {
             // A response without "success" is reported as GCloudPrintException rather than as
@@ -215,8 +223,8 @@ public class CloudPrintClient implements AuthListener {
         }
     }
 
-    public boolean deleteJob(String jobID) {
-        JSONObject json = newRequest().postJson("https://www.google.com/cloudprint/", "deletejob?jobid=" + jobID, _authToken, null);
+    public boolean deleteJob(String jobID) throws IOException {
+        JSONObject json = newRequest().postJson(serverUrl(), "deletejob?jobid=" + jobID, _authToken, null);
 
         try {
             boolean success = json.getBoolean("success");

@@ -91,7 +91,7 @@ public class CloudPrintClient2 implements CloudPrintClient.CancelListener {
      * without error.
      */
     private MultipartEntity buildMultipart(Map<String, ?> params) throws IOException {
-        MultipartEntity data = new MultipartEntity(HttpMultipartMode.eUB);
+        MultipartEntity data = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         for (String key : params.keySet()) {
             Object value = params.get(key);
             if (value instanceof String) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.R;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -25,10 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * S26: the typed address reaches the (local stand-in) registration server; an empty address
- * cannot be sent.
+ * S26: the e-mail registration that the file browser opens at the first start sends the typed
+ * address to the (local stand-in) registration server; an empty address cannot be sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailRegisterActivityTest {
@@ -72,7 +75,14 @@ public class MailRegisterActivityTest {
 
     @Test
     public void theTypedAddressIsRegisteredAndAnEmptyOneIsRefused() throws Exception {
-        MailRegisterActivity activity = Robolectric.buildActivity(MailRegisterActivity.class).setup().get();
+        // the file browser opens the e-mail registration when the program first starts
+        Intent main = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), FileBrowser.class);
+        FileBrowser browser = Robolectric.buildActivity(FileBrowser.class, main).setup().get();
+        Intent register;
+        do {
+            register = shadowOf(browser).getNextStartedActivity();
+        } while (!MailRegisterActivity.class.getName().equals(register.getComponent().getClassName()));
+        MailRegisterActivity activity = Robolectric.buildActivity(MailRegisterActivity.class, register).setup().get();
         EditText email = (EditText) activity.findViewById(R.id.email_edit);
 
         email.setText("");

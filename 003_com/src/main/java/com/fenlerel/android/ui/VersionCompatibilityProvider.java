@@ -90,4 +90,14 @@ public interface VersionCompatibilityProvider
 	String getRemoteStoragePath();
 	boolean isPackageInstalled(Context context, String packageName);
 	int getMemoryClass(Context context);
+	boolean supportsSearchBar(Activity activity);
+	Object createSearchBar(Activity activity, Object listener);
+	Object createTabletSearchBar(Activity activity, Object listener);
+	void invalidateActionBar(Object searchBar);
+	void enterFullscreen(Activity activity);
+	void exitFullscreen(Activity activity);
+	void enableLowProfileMode(View view);
+	void disableLowProfileMode(View view);
+	void toggleSoftKeyboard(Activity activity);
+	void showKeyboard(Activity activity);
 }

@@ -567,4 +567,79 @@ public class VersionCompatibilityUtils implements VersionCompatibilityProvider
 	{
 		return ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 	}
+	/**
+	 * The action bar search field exists only on newer platforms; this base level has none.
+	 */
+	@Override
+	public boolean supportsSearchBar(Activity activity)
+	{
+		return false;
+	}
+
+	@Override
+	public Object createSearchBar(Activity activity, Object listener)
+	{
+		return null;
+	}
+
+	@Override
+	public Object createTabletSearchBar(Activity activity, Object listener)
+	{
+		return null;
+	}
+
+	/**
+	 * Only search bars made by createSearchBar need this; the base level makes none.
+	 */
+	@Override
+	public void invalidateActionBar(Object searchBar)
+	{
+	}
+
+	@Override
+	public void enterFullscreen(Activity activity)
+	{
+		activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	@Override
+	public void exitFullscreen(Activity activity)
+	{
+		activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	/**
+	 * Dims the system bars where the platform can (API 14).
+	 */
+	@Override
+	public void enableLowProfileMode(View view)
+	{
+		if (getSdkInt() >= 14)
+			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+	}
+
+	@Override
+	public void disableLowProfileMode(View view)
+	{
+		if (getSdkInt() >= 14)
+			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+	}
+
+	@Override
+	public void toggleSoftKeyboard(Activity activity)
+	{
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.toggleSoftInput(0, 0);
+	}
+
+	@Override
+	public void showKeyboard(Activity activity)
+	{
+		View focus = activity.getCurrentFocus();
+		if (focus != null)
+		{
+			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.showSoftInput(focus, 0);
+		}
+	}
 }

@@ -64,13 +64,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.android.ui.dialog.ThemedAlertDialog;
-import com.fenlerel.customUi.ColorPicker;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.excel.commands.DeleteChartCommand;
 import com.fenlerel.office.excel.commands.DeleteSheetCommand;
 import com.fenlerel.office.excel.export.ExportTask;
 import com.fenlerel.office.excel.export.csv.CsvExporter;
-import com.fenlerel.office.excel.load.DocumentLoader;
 import com.fenlerel.office.excel.tableView.Selection;
 import com.fenlerel.office.excel.ui.BorderFormatDialog;
 import com.fenlerel.office.excel.ui.BorderLineDialog;
@@ -82,10 +80,7 @@ import com.fenlerel.office.excel.ui.ExcelChartActionListener;
 import com.fenlerel.office.excel.ui.FontFormatDialog;
 import com.fenlerel.office.excel.ui.FormulaHintController;
 import com.fenlerel.office.excel.ui.FunctionCategoryDialog;
-import com.fenlerel.office.excel.ui.ItemListDialog;
 import com.fenlerel.office.excel.ui.NumberFormatDialog;
-import com.fenlerel.office.excel.ui.RangeDialog;
-import com.fenlerel.office.excel.ui.SelectionDialog;
 import com.fenlerel.office.excel.ui.SheetNameListDialog;
 import com.fenlerel.office.ui.ActionModeListener;
 import com.fenlerel.office.ui.DocumentInfo;
@@ -123,7 +118,6 @@ import com.fenlerel.util.FileUtils;
 import java.util.ArrayList;
 import java.util.List;
 import android.view.KeyEvent;
-import com.fenlerel.android.ui.menu.ToolbarMenu;
 import com.fenlerel.customUi.HandleEnterEditText;
 import com.fenlerel.office.DocumentRecoveryManager;
 import com.fenlerel.office.analytics.Analytics;
@@ -137,37 +131,22 @@ import com.fenlerel.office.excel.pdfExport.PdfCanvas;
 import com.fenlerel.office.excel.pdfExport.PdfChartView;
 import com.fenlerel.office.excel.pdfExport.PdfTableView;
 import com.fenlerel.office.excel.ui.ChartOptionsDialog;
-import com.fenlerel.office.excel.ui.SaveAsDialog;
 import com.fenlerel.office.pdfExport.PdfWriter;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import com.fenlerel.android.ui.menu.MenuBuilder;
-import com.fenlerel.customUi.CheckedColorPicker;
 import com.fenlerel.office.excel.commands.EditChartCommand;
 import com.fenlerel.office.excel.commands.InsertChartCommand;
 import com.fenlerel.office.excel.commands.SetFilterCommand;
-import com.fenlerel.office.excel.objects.ChartObject;
-import com.fenlerel.office.excel.objects.SheetObject;
-import com.fenlerel.office.excel.open.ExportHelper;
 import com.fenlerel.office.excel.export.ViewerOpenThread;
-import com.fenlerel.office.excel.tableView.EditHandler;
-import com.fenlerel.office.excel.tableView.PendingEdit;
 import com.fenlerel.office.excel.tableView.SheetAccess;
-import com.fenlerel.office.excel.ui.CellActionDialog;
-import com.fenlerel.office.excel.ui.ChartChooserDialog;
-import com.fenlerel.office.excel.ui.ChoiceDialog;
-import com.fenlerel.office.excel.ui.ColumnPickDialog;
-import com.fenlerel.office.excel.ui.FunctionDialog;
 import com.fenlerel.office.excel.ui.InlineLayoutParams;
-import com.fenlerel.office.excel.ui.SheetChooserDialog;
-import com.fenlerel.customUi.PickerDialog;
 import com.fenlerel.office.excel.commands.InsertSheetCommand;
 import com.fenlerel.office.excel.commands.RenameSheetCommand;
 import com.fenlerel.office.excel.commands.ReorderSheetsComand;
 import com.fenlerel.office.excel.ui.AutoFilterMenu;
-import com.fenlerel.office.ui.ReorderListener;
 import org.apache.poi.hssf.usermodel.aj;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
@@ -189,26 +168,13 @@ import com.fenlerel.office.RegistrationHelper;
 import com.fenlerel.office.excel.ui.CellPopupController;
 import com.fenlerel.office.AboutDialog;
 import com.fenlerel.office.DeleteConfirmationDialog;
-import com.fenlerel.office.excel.export.Exporter;
-import com.fenlerel.office.excel.ui.ErrorDialog;
-import com.fenlerel.office.excel.ui.NameDialog;
-import com.fenlerel.office.excel.ui.ReplaceDialog;
-import com.fenlerel.office.excel.ui.SelectionPopup;
-import com.fenlerel.office.excel.ui.ToolbarHandler;
-import com.fenlerel.office.excel.ui.ZoomDialog;
-import com.fenlerel.office.ui.DocumentHandler;
-import com.fenlerel.office.ui.FindBar;
 import android.content.Context;
 import com.fenlerel.android.ui.menu.MenuUtils;
 import com.fenlerel.office.HelpLinks;
 import com.fenlerel.office.excel.clipboard.ClipWorkbook;
-import com.fenlerel.office.excel.export.ExportDialog;
 import com.fenlerel.office.excel.sorting.SortUtils;
 import com.fenlerel.office.excel.ui.ChartDialog;
-import com.fenlerel.office.excel.ui.FunctionPickerDialog;
 import com.fenlerel.office.excel.ui.NumberKeys;
-import com.fenlerel.office.excel.ui.RangeSelectionDialog;
-import com.fenlerel.office.ui.InputDialog;
 import com.fenlerel.office.util.DebugFlags;
 import java.text.DateFormat;
 import android.app.Activity;
@@ -3560,12 +3526,12 @@ public class ExcelViewer extends ActivityWithToolbar
 				// Toolbar lookup failures are ignored so the window still changes mode.
 				if (toolbar.getVisibility()!= View.GONE) toolbar.setVisibility(View.GONE);
 			}catch(Throwable er){}
-			VersionCompatibilityUtils.getInstance().enterFullScreen(this);
+			VersionCompatibilityUtils.getInstance().enterFullscreen(this);
 			VersionCompatibilityUtils.getInstance().enableLowProfileMode(getTableView());
 		}
 		else{
 			VersionCompatibilityUtils.getInstance().disableLowProfileMode(getTableView());
-			VersionCompatibilityUtils.getInstance().exitFullScreen(this);
+			VersionCompatibilityUtils.getInstance().exitFullscreen(this);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			try{
@@ -3940,7 +3906,7 @@ public class ExcelViewer extends ActivityWithToolbar
 			// selected in the table.
 			if (cv != null && cv.isShown()) {
 				EditChartCommand command = new EditChartCommand();
-				command.init(this, _workBook, getActiveSheetIndex(), cv.getChart(), chart);
+				command.editChart(this, _workBook, getActiveSheetIndex(), cv.getChart(), chart);
 				_workBook.c(command);
 				refreshMenuAsync();
 			} else {
@@ -3951,7 +3917,7 @@ public class ExcelViewer extends ActivityWithToolbar
 						org.apache.poi.hssf.usermodel.h oldChart = ((SheetObjectView) selected).getSheet();
 						if (oldChart != null) {
 							EditChartCommand command = new EditChartCommand();
-							command.init(this, _workBook, tv.getActiveSheetIndex(), oldChart, chart);
+							command.editChart(this, _workBook, tv.getActiveSheetIndex(), oldChart, chart);
 							_workBook.c(command);
 							_workBook.eJu = true;
 							tv.initShapesManager();
@@ -7993,7 +7959,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		try
 		{
 			TableView table = getTableView();
-			onTitleChanged(table.getSelectedText(true), table.getSelectionAddress());
+			onMessage(table.getSelectedText(true), table.getSelectionAddress());
 		}
 		catch (Throwable t)
 		{

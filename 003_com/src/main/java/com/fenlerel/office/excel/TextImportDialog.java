@@ -354,7 +354,7 @@ public class TextImportDialog extends AlertDialog
                 if (getCharsetSpinner().getSelectedItemPosition() == 0) {
                     final EncodingDetector.DetectionResult dr = new EncodingDetector.DetectionResult();
                     EncodingDetector.detect (this.data, 0, this.dataLength, dr, true, this.detectEncoding);
-                    charsetName = dr.charsetName;
+                    charsetName = dr.detectedCharset;
                 } else {
                     final CharsetItem ci = (CharsetItem) getCharsetSpinner().getSelectedItem();
                     if (ci == null) {

@@ -640,7 +640,7 @@ public class PageView extends View {
 	}
 
 	final GestureDetector gestureDetector = new GestureDetector(getContext(), gestureListener);
-	final Scroller scroller = new Scroller(getContext());
+	protected final Scroller scroller = new Scroller(getContext());
 	
 	/**
 	 * Smaller of the width and height ratios. Example: view 1080x1920, page 612x792 gives min(1076

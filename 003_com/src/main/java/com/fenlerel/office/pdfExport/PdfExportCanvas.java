@@ -28,15 +28,15 @@ import com.fenlerel.office.word.view.canvas.DrawingCanvas;
 import com.fenlerel.office.word.view.canvas.HostedTextPaint;
 import com.fenlerel.office.word.view.canvas.StyledTextMeasurer;
 import com.fenlerel.scale.GeometryUtils;
-import com.fenlerel.util.UriUtils;
 
+import java.nio.CharBuffer;
 import java.util.ArrayList;
 
 public class PdfExportCanvas extends DrawingCanvas {
 	private Matrix currentMatrix = new Matrix();
 	private Point tmpPoint = new Point();
 	private BoxRect clipBounds = new BoxRect();
-	private UriUtils charBuffer = new UriUtils();
+	private CharBuffer charBuffer;
 	private float[] matrixValues = new float[9];
 	private PdfWriter pdfWriter;
 	/**
@@ -593,7 +593,7 @@ public class PdfExportCanvas extends DrawingCanvas {
 	@Override
 	public void drawBounds(BoxRect rect) {
 		BoxRect bounds = computeClipBounds(rect, Op.INTERSECT);
-		clipBounds.set(bounds);
+		clipBounds.copyFrom(bounds);
 	}
 
 	@Override
@@ -616,14 +616,14 @@ public class PdfExportCanvas extends DrawingCanvas {
 	@Override
 	public void drawCharsWithStore(char[] chars, int index, int count, float x,
 			float y, HostedTextPaint paint, StyledTextMeasurer measurer) {
-		charBuffer.setChars(chars);
+		charBuffer = CharBuffer.wrap(chars);
 		drawTextRangeWithStore(charBuffer, index, count, x, y, paint, measurer);
 	}
 
 	@Override
 	public void drawGlyphsWithStore(char[] glyphs, int index, int count,
 			float[] positions, HostedTextPaint paint, StyledTextMeasurer measurer) {
-		charBuffer.setChars(glyphs);
+		charBuffer = CharBuffer.wrap(glyphs);
 		drawTextRangeWithStore(charBuffer, index, count,
 				positions[0], positions[1], paint, measurer);
 	}
@@ -726,7 +726,7 @@ public class PdfExportCanvas extends DrawingCanvas {
 		for (int i = 0; i < count; ++i) {
 			state.clipPaths.add(pendingState.clipPaths.get(i));
 		}
-		saveTo(state);
+		copyStyleTo(state);
 		return oldCount;
 	}
 

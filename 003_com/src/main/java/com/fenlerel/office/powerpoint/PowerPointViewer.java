@@ -52,9 +52,9 @@ import com.fenlerel.android.ui.menu.MenuUtils;
 import com.fenlerel.customUi.SimpleColorPickerDialog;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.DocumentRecoveryManager;
-import com.fenlerel.office.HelpDialogs;
+import com.fenlerel.office.AboutDialog;
 import com.fenlerel.office.HelpLinks;
-import com.fenlerel.office.IntentExtras;
+import com.fenlerel.office.IntentUtils;
 import com.fenlerel.office.OOXML.crypt.EncryptionInfo;
 import com.fenlerel.office.OOXML.crypt.OOXMLDecrypter;
 import com.fenlerel.office.OOXML.crypt.ProgressListener2;
@@ -63,7 +63,7 @@ import com.fenlerel.office.PasswordDialog;
 import com.fenlerel.office.PercentProgressDialog;
 import com.fenlerel.office.PrintHelper;
 import com.fenlerel.office.RegistrationHelper;
-import com.fenlerel.office.StartupHelper;
+import com.fenlerel.office.OriginalUriKeys;
 import com.fenlerel.office.documentLoader.DocumentLoadListener;
 import com.fenlerel.office.exceptions.ErrorDialogs;
 import com.fenlerel.office.exceptions.PasswordInvalidException;
@@ -98,14 +98,14 @@ import com.fenlerel.office.powerpoint.save.SaveTask;
 import com.fenlerel.office.powerpoint.save.SlideSaveThread;
 import com.fenlerel.office.powerpoint.save.binary.BinarySlideSaver;
 import com.fenlerel.office.powerpoint.save.pptx.PptxSlideSaver;
-import com.fenlerel.office.statistics.Statistics;
+import com.fenlerel.office.analytics.Analytics;
 import com.fenlerel.office.ui.ActivityWithToolbar;
 import com.fenlerel.office.ui.ChoiceDialog;
 import com.fenlerel.office.ui.DocumentInfo;
 import com.fenlerel.office.ui.FileOpenActivity;
 import com.fenlerel.office.ui.SearchListener;
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.util.FileChooser;
+import com.fenlerel.office.util.ImagePicker;
 import com.fenlerel.drawing.ShapeRenderer;
 import com.fenlerel.tempFiles.TempFileFactory;
 import com.fenlerel.util.FileUtils;
@@ -166,7 +166,8 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     private Object searchActive;
     Paint highlightPaint;
     Rect highlightRect;
-    private FileChooser fileChooser;
+    private ImagePicker fileChooser;
+    private String photoPath;
     private PercentProgressDialog loadingDialog;
     private NoteTextLoader noteTextLoader;
     private boolean finishAfterSave;
@@ -243,7 +244,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
 
     private int getCurrentSlideIndex() {
         return viewMode == 1 && slideShowController != null ? slideShowController.getCurrentSlideIndex()
-                : getCurrentSlideView().getCurrentIndex();
+                : getCurrentSlideView().getCurrentPageIndex();
     }
 
     /**
@@ -254,9 +255,9 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     private void goToNextSlide() {
         boolean lastSlide;
         if (!magnifierActive) {
-            lastSlide = getSlideAnimator().getCurrentIndex() == getCurrentSlideView().getSlideCount() - 1;
+            lastSlide = getSlideAnimator().getCurrentIndex() == getCurrentSlideView().getPageCount() - 1;
         } else {
-            lastSlide = getCurrentSlideView().getCurrentIndex() == getCurrentSlideView().getSlideCount() - 1;
+            lastSlide = getCurrentSlideView().getCurrentPageIndex() == getCurrentSlideView().getPageCount() - 1;
         }
         if (lastSlide && loopSlides) {
             goToSlide(0);
@@ -279,10 +280,10 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         if (!magnifierActive) {
             firstSlide = getSlideAnimator().getCurrentIndex() == 0;
         } else {
-            firstSlide = getCurrentSlideView().getCurrentIndex() == 0;
+            firstSlide = getCurrentSlideView().getCurrentPageIndex() == 0;
         }
         if (firstSlide && loopSlides) {
-            goToSlide(getCurrentSlideView().getSlideCount() - 1);
+            goToSlide(getCurrentSlideView().getPageCount() - 1);
         } else if (magnifierActive) {
             getCurrentSlideView().goToPreviousPage();
             scheduleAutoAdvance();
@@ -300,7 +301,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
      */
     private void startSlideShow() {
         if (_slideShow != null) {
-            activeSlideIndex = getCurrentSlideView().getCurrentIndex();
+            activeSlideIndex = getCurrentSlideView().getCurrentPageIndex();
             slideSorter.setActive(false);
             clearSearchState();
             getSplitViewLayout().setVisibility(8);
@@ -379,7 +380,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
      * Null when the SF() array is null or the slide view's index is past its end.
      */
     private org.apache.poi.hslf.b.r getCurrentSlide() {
-        int position = ((SlideViewV2) findViewById(AppResources.id.slide_view)).getCurrentIndex();
+        int position = ((SlideViewV2) findViewById(AppResources.id.slide_view)).getCurrentPageIndex();
         ai[] slides = _slideShow.SF();
         return slides != null && position < slides.length ? slides[position].aKx() : null;
     }
@@ -503,7 +504,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     private void openEmptyPresentation() {
         org.apache.poi.hslf.c.d slideShow;
         try {
-            slideShow = new org.apache.poi.hslf.c.d(tempFiles.resolveFile("empty.ppt"), null, tempFiles, true);
+            slideShow = new org.apache.poi.hslf.c.d(tempFiles.getRandomAccessFile("empty.ppt"), null, tempFiles, true);
         } catch (Throwable e) {
             showLoadError(e);
             return;
@@ -529,7 +530,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                     _slideShow.c(command);
                     final SpannableStringBuilder notesText = new TextShapeStringBuilder(
                             slides[slideIdx].aKx().aIZ()[0], TextShapeStringBuilder.ViewType.OUTLINE,
-                            getCurrentSlideView().getCurrentIndex() + 1, PptResources.getInstance()).build();
+                            getCurrentSlideView().getCurrentPageIndex() + 1, PptResources.getInstance()).build();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -567,7 +568,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 }
             }
         } else {
-            getCurrentSlideView().commitEdit();
+            getCurrentSlideView().commitTextEdit();
         }
     }
 
@@ -724,7 +725,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             Toast.makeText(this, AppResources.string.unsupported_image, 1).show();
         } else {
             try {
-                File dst = tempFiles.newTempFile();
+                File dst = tempFiles.createTempFile();
                 OutputStream os = null;
                 long size;
                 try {
@@ -793,7 +794,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     private void onShapeChanged(af shape) {
         int slideNumber = ((ai) shape).jQ();
         slideSorter.invalidateThumbnail(slideNumber - 1);
-        int current = getCurrentSlideView().getCurrentIndex();
+        int current = getCurrentSlideView().getCurrentPageIndex();
         if (slideNumber == _slideShow.SF()[current].jQ()) {
             if (viewMode == 0) {
                 getCurrentSlideView().renderCurrentPage();
@@ -836,7 +837,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 PowerPointViewer.this.onUiRefresh();
             }
         });
-        DocumentRecoveryManager.markLoaded(this, tempFiles.getDocumentFile().getPath());
+        DocumentRecoveryManager.markLoaded(this, tempFiles.getTempDir().getPath());
     }
 
     // .pps counts as .ppt and .ppsx as .pptx
@@ -886,7 +887,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
      */
     private void searchText(String text, boolean forward, boolean loop) {
         if (viewMode != 1) {
-            getCurrentSlideView().searchText(text, forward, loop, this);
+            getCurrentSlideView().search(text, forward, loop, this);
         } else {
             LinearLayout ll = getOutlineLayout();
             if (ll.getChildCount() != 0) {
@@ -1075,7 +1076,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         if (slideShow != null) {
             SlideSourceImpl source = new SlideSourceImpl(_slideShow, this);
             slideSorter = new SlideShowThumbnails(this, _slideShow, source);
-            getCurrentSlideView().setSlideShow(_slideShow, slideSorter, this);
+            getCurrentSlideView().bind(_slideShow, slideSorter, this);
             getCurrentSlideView().setTapListener(new PageView.TapListener() {
                 @Override
                 public void onTap() {
@@ -1151,7 +1152,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             documentPassword = savedInstanceState.getString("svsdufil");
             cryptInfo = (OOXMLDecrypter) savedInstanceState.getSerializable("fdsvoipu");
             viewMode = savedInstanceState.getInt("pp.currentView");
-            setDocumentPathSet(savedDocument._dataFilePath);
+            onDocumentPathSet(savedDocument._dataFilePath);
             newDocumentFlag = true;
             restored = true;
         }
@@ -1270,7 +1271,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 findViewById(AppResources.id.prev_slide).setEnabled(true);
             } else {
                 findViewById(AppResources.id.next_slide)
-                        .setEnabled(getSlideAnimator().getCurrentIndex() < slideView.getSlideCount() - 1);
+                        .setEnabled(getSlideAnimator().getCurrentIndex() < slideView.getPageCount() - 1);
                 findViewById(AppResources.id.prev_slide).setEnabled(getSlideAnimator().getCurrentIndex() > 0);
             }
             findViewById(AppResources.id.exit_slideshow).setVisibility(0);
@@ -1281,11 +1282,11 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             setSlideShowControlsVisible(true);
             View next = findViewById(AppResources.id.next_slide);
             if (next != null) {
-                next.setEnabled(slideView.getCurrentIndex() < slideView.getSlideCount() - 1);
+                next.setEnabled(slideView.getCurrentPageIndex() < slideView.getPageCount() - 1);
             }
             View previous = findViewById(AppResources.id.prev_slide);
             if (previous != null) {
-                previous.setEnabled(slideView.getCurrentIndex() > 0);
+                previous.setEnabled(slideView.getCurrentPageIndex() > 0);
             }
             findViewById(AppResources.id.exit_slideshow).setVisibility(8);
             findViewById(AppResources.id.pen_toggle).setVisibility(8);
@@ -1336,7 +1337,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         if (data != null) {
             setDirectory(data.toString());
         }
-        if (tempFiles != null && tempFiles.resolveTemp("empty.ppt").exists()) {
+        if (tempFiles != null && tempFiles.createTempFile("empty.ppt").exists()) {
             openEmptyPresentation();
         } else {
             openPresentation("ppt/empty.ppt");
@@ -1380,7 +1381,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                     // Edits are committed before lastSlideIndex moves, so notes typed for the old
                     // slide are written to the old slide.
                     PowerPointViewer.this.commitPendingEdits();
-                    int current = PowerPointViewer.this.getCurrentSlideView().getCurrentIndex();
+                    int current = PowerPointViewer.this.getCurrentSlideView().getCurrentPageIndex();
                     if (PowerPointViewer.this.magnifierActive
                             && PowerPointViewer.this.getPresentationController().getSlideIndex() != current) {
                         PowerPointViewer.this.getPresentationController().setSlideIndex(current);
@@ -1393,7 +1394,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                         PowerPointViewer.this.updateNavigationButtons();
                     }
                     if (PowerPointViewer.this.thumbnailsVisible) {
-                        int selected = PowerPointViewer.this.getCurrentSlideView().getCurrentIndex();
+                        int selected = PowerPointViewer.this.getCurrentSlideView().getCurrentPageIndex();
                         ListView slideList = PowerPointViewer.this.getSlideListView();
                         slideList.setItemChecked(selected, true);
                         // Scrolls only when the row is above the first visible one, or at or past
@@ -1405,14 +1406,14 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                     }
                     if (PowerPointViewer.this.viewMode == 4) {
                         PowerPointViewer.this
-                                .scrollThumbnailsTo(PowerPointViewer.this.getCurrentSlideView().getCurrentIndex());
+                                .scrollThumbnailsTo(PowerPointViewer.this.getCurrentSlideView().getCurrentPageIndex());
                     }
                     if (PowerPointViewer.this.viewMode != 1) {
                         SlideViewV2 slideView = PowerPointViewer.this.getCurrentSlideView();
                         if (slideView != null) {
                             // Shown 1-based: index 2 of 12 reads "3 / 12".
-                            int position = slideView.getCurrentIndex() + 1;
-                            int total = slideView.getSlideCount();
+                            int position = slideView.getCurrentPageIndex() + 1;
+                            int total = slideView.getPageCount();
                             if (total > 0) {
                                 PowerPointViewer.this.getToast().setText(position + " / " + total);
                                 PowerPointViewer.this.getToast().show();
@@ -1422,7 +1423,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                     PowerPointViewer.this.onUiRefresh();
                 }
                 // Runs in both branches, so the next call compares against the page just shown.
-                PowerPointViewer.this.lastSlideIndex = PowerPointViewer.this.getCurrentSlideView().getCurrentIndex();
+                PowerPointViewer.this.lastSlideIndex = PowerPointViewer.this.getCurrentSlideView().getCurrentPageIndex();
             }
         });
     }
@@ -1438,7 +1439,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     @Override
-    public void reloadDocument(Uri uri) {
+    public void onUriLoaded(Uri uri) {
         onDocumentOpened(uri, null, null, null);
         onUiRefresh();
     }
@@ -1550,7 +1551,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
      */
     protected void startSlideShowAtCurrent() {
         if (viewMode != 1) {
-            int current = getCurrentSlideView().getCurrentIndex();
+            int current = getCurrentSlideView().getCurrentPageIndex();
             startSlideShow();
             if (slideShowController != null) {
                 slideShowController.setStartSlide(current);
@@ -1601,7 +1602,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                         getSearchEditText().setHint(AppResources.string.loading_notes);
                         setNotesTextRaw("");
                         getSearchEditText().setEnabled(false);
-                        noteTextLoader.execute(notes, Integer.valueOf(getCurrentSlideView().getCurrentIndex() + 1));
+                        noteTextLoader.execute(notes, Integer.valueOf(getCurrentSlideView().getCurrentPageIndex() + 1));
                         return;
                     }
                 }
@@ -1693,7 +1694,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             progressListener.setRange(0, 100);
         } catch (Exception e) {}
         try {
-            Recognizer.Format format = Recognizer.detect(examineReport, uri.getPath());
+            Recognizer.Format format = Recognizer.detectByPath(examineReport, uri.getPath());
             AnalyticsLogger.logOpenFile(format, examineReport);
             switch (format) {
                 case PPTX:
@@ -1744,7 +1745,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
 
     public void insertPicture(String mimeType, File img, int size) throws IOException {
         InsertPictureShapeCommand command = new InsertPictureShapeCommand();
-        command.insertPicture(getCurrentSlideView().getCurrentIndex(), _slideShow, img, mimeType, size);
+        command.insertPicture(getCurrentSlideView().getCurrentPageIndex(), _slideShow, img, mimeType, size);
         _slideShow.c(command);
     }
 
@@ -1792,7 +1793,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     protected void startShow(boolean continuous, int slideSeconds, boolean loop, final boolean fromCurrent,
             boolean forceLocal) {
         if (_slideShow != null && _slideShow.SF() != null && _slideShow.SF().length != 0) {
-            getCurrentSlideView().getCurrentIndex();
+            getCurrentSlideView().getCurrentPageIndex();
             getSlideSorter().setVisibility(0);
             getSlideSorter().setPageSize(_slideShow.aRp());
             getSlideSorter().setDrawEnabled(false);
@@ -1965,11 +1966,11 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     @Override
     protected void setNavigationVisible(boolean exit) {
         if (viewMode == 2 || viewMode == 3) {
-            getCurrentSlideView().stopEditing();
+            getCurrentSlideView().dismissEditing();
         }
         if (_slideShow == null) {
             finish();
-        } else if (!_slideShow.asf() && (!exit || !isNewFile())) {
+        } else if (!_slideShow.asf() && (!exit || !isNewDocument())) {
             finishWithResult();
         } else {
             showDialog(0);
@@ -2044,7 +2045,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     @Override
     public void c(int[] map) {
         int newSlideIndex = 0;
-        int currentSlide = ((SlideViewV2) findViewById(AppResources.id.slide_view)).getCurrentIndex();
+        int currentSlide = ((SlideViewV2) findViewById(AppResources.id.slide_view)).getCurrentPageIndex();
         for (int i = 0; i < map.length; i++) {
             if (map[i] == currentSlide) {
                 newSlideIndex = i;
@@ -2105,7 +2106,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 return true;
             }
             if (viewMode == 2 || viewMode == 3) {
-                getCurrentSlideView().stopEditing();
+                getCurrentSlideView().dismissEditing();
                 hideKeyboard();
                 return true;
             }
@@ -2159,7 +2160,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     @Override
-    protected void setDocumentPathSet(String path) {
+    protected void onDocumentPathSet(String path) {
         if (path == null) {
             openFromIntent();
         } else {
@@ -2242,7 +2243,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             reloadSlideList();
         }
         SlideViewV2 slideView = getCurrentSlideView();
-        if (slideView.getCurrentIndex() == index) {
+        if (slideView.getCurrentPageIndex() == index) {
             slideView.clearPages();
             slideView.refreshPages();
         }
@@ -2263,8 +2264,8 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             reloadSlideList();
         }
         SlideViewV2 slideView = getCurrentSlideView();
-        if (index == slideView.getCurrentIndex()) {
-            slideView.stopEditing();
+        if (index == slideView.getCurrentPageIndex()) {
+            slideView.dismissEditing();
             slideView.clearPages();
             if (index > 0) {
                 slideView.goToPage(index - 1);
@@ -2283,7 +2284,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     @Override
     public void jb(int index) {
         slideSorter.invalidateThumbnail(index);
-        if (index == getCurrentSlideView().getCurrentIndex()) {
+        if (index == getCurrentSlideView().getCurrentPageIndex()) {
             getCurrentSlideView().renderCurrentPage();
         }
     }
@@ -2296,7 +2297,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 updateAnimatorState();
             } else {
                 updateAnimatorState();
-                getSlideAnimator().jumpToSlide(getCurrentSlideView().getCurrentIndex());
+                getSlideAnimator().jumpToSlide(getCurrentSlideView().getCurrentPageIndex());
             }
         }
     }
@@ -2396,7 +2397,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                     break;
                 case 1:
                     {
-                        String path = fileChooser.getResultPath();
+                        String path = photoPath;
                         if (path != null) {
                             File img = new File(path);
                             String mimeType = LocalFileItem.getMimeTypeForExtension("jpeg");
@@ -2523,7 +2524,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
 
     /**
      * setContentView has to come before SearchTextWatcher, whose constructor attaches to the notes
-     * field. restoreState reopens the document through setDocumentPathSet; otherwise the intent
+     * field. restoreState reopens the document through onDocumentPathSet; otherwise the intent
      * action selects new, recover or open.
      */
     @Override
@@ -2551,12 +2552,12 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         }
         getSplitLayout().setDividerVisible(true);
         getSplitLayout().setLocked(true);
-        if (!Statistics.isInitialized()) {
-            Statistics.init(this);
+        if (!Analytics.isInitialized()) {
+            Analytics.init(this);
         }
         Intent intent = getIntent();
-        tempFiles = TempFileFactory.open(intent.getStringExtra("com.fenlerel.office.TEMP_PATH"));
-        fileChooser = new FileChooser(this, 1);
+        tempFiles = TempFileFactory.getTempFiles(intent.getStringExtra("com.fenlerel.office.TEMP_PATH"));
+        fileChooser = new ImagePicker(this, 1);
         searchWatcher = new SearchTextWatcher();
         if (bundle == null || !restoreState(bundle)) {
             if (intent.getAction().equals("com.fenlerel.office.Intent.NEW_DOCUMENT")) {
@@ -2575,11 +2576,11 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 if (intent != null && intent.getData() != null) {
                     Uri data = intent.getData();
                     tempFiles.clear();
-                    openDocument(data, intent.getStringExtra(IntentExtras.getExamineReportKey(this)), tempFiles);
+                    openDocument(data, intent.getStringExtra(OriginalUriKeys.getOriginalUriKey(this)), tempFiles);
                 } else {
                     finish();
                 }
-            } else if (!recoverDocument(intent.getData(), tempFiles,
+            } else if (!setDocumentSource(intent.getData(), tempFiles,
                     intent.getAction().equals("com.fenlerel.office.Intent.RECOVER_NEW_DOCUMENT"))) {
                 // A failed recovery returns before the listeners below are attached.
                 return;
@@ -2641,7 +2642,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         getPresentationController().setNavigationListener(navigationListener);
         transitionAnimator = new EffectTabsPanel(this);
         transitionAnimator.setListener(animationCallbacks);
-        StartupHelper.onActivityCreated(this);
+        IntentUtils.initialize(this);
         RegistrationHelper.checkRegistration(this);
         FontManager.init(this);
     }
@@ -2806,7 +2807,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        getCurrentSlideView().stopEditing();
+        getCurrentSlideView().dismissEditing();
         getCurrentSlideView().goToPage(position);
         getCurrentSlideView().requestFocusFromTouch();
     }
@@ -2860,7 +2861,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         AnalyticsLogger.logMenuItem(item);
         getCurrentSlideView().flushPendingInput();
         if ((viewMode != 1 || slideShowController == null || !slideShowController.handleMenuItem(item.getItemId()))
-                && (viewMode != 3 || !getCurrentSlideView().handleMenuItem(item.getItemId()))) {
+                && (viewMode != 3 || !getCurrentSlideView().handleMenuItemClick(item.getItemId()))) {
             int id = item.getItemId();
             if (id == AppResources.id.menu_slide_sorter) {
                 commitPendingEdits();
@@ -2890,7 +2891,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 startActivity(HelpLinks.createHelpIntent(this, "PresentationEditor.html"));
             } else if (id == AppResources.id.menu_about) {
                 commitPendingEdits();
-                HelpDialogs.create(this).show();
+                AboutDialog.create(this).show();
             } else if (id == AppResources.id.menu_stop_slideshow) {
                 commitPendingEdits();
                 stopSlideShowMode();
@@ -2945,7 +2946,8 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             } else if (id == AppResources.id.menu_insert_shape) {
                 showInsertDialog();
             } else if (id == AppResources.id.menu_take_picture) {
-                fileChooser.chooseFile(tempFiles);
+                fileChooser.setTempFiles(tempFiles);
+                photoPath = fileChooser.getFilePath();
             } else if (id == AppResources.id.menu_insert_picture) {
                 Intent intent = new Intent("android.intent.action.GET_CONTENT");
                 intent.addCategory("android.intent.category.OPENABLE");
@@ -2999,7 +3001,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             pauseAutoAdvance();
         }
         if (viewMode == 2 || viewMode == 3) {
-            getCurrentSlideView().stopEditing();
+            getCurrentSlideView().dismissEditing();
         }
         getCurrentSlideView().flushPendingInput();
         super.onPause();
@@ -3141,7 +3143,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             if (getCurrentSlideView().getSelectedShape() instanceof org.apache.poi.hslf.b.ah) {
                 menu.findItem(AppResources.id.menu_shape_properties).setVisible(true);
             }
-            getCurrentSlideView().prepareMenu(menu);
+            getCurrentSlideView().addContextMenuItems(menu);
             menu.findItem(AppResources.id.menu_show_keyboard).setEnabled(viewMode == 3);
             menu.findItem(AppResources.id.menu_show_keyboard).setVisible(viewMode == 3);
             menu.findItem(AppResources.id.menu_undo_outline).setEnabled(saveEnabledFlag);
@@ -3183,10 +3185,10 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         super.onSaveInstanceState(outState);
         if (_slideShow != null) {
             if (viewMode == 2 || viewMode == 3) {
-                getCurrentSlideView().stopEditing();
+                getCurrentSlideView().dismissEditing();
             }
             outState.putSerializable("doc_info", savedDocument);
-            outState.putInt("active_slide_idx", getCurrentSlideView().getCurrentIndex());
+            outState.putInt("active_slide_idx", getCurrentSlideView().getCurrentPageIndex());
             outState.putString("svsdufil", documentPassword);
             outState.putSerializable("fdsvoipu", cryptInfo);
             outState.putInt("pp.currentView", viewMode);
@@ -3930,7 +3932,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                         }
                     });
                     DocumentRecoveryManager.markLoaded(PowerPointViewer.this,
-                            PowerPointViewer.this.tempFiles.getDocumentFile().getPath());
+                            PowerPointViewer.this.tempFiles.getTempDir().getPath());
                     if (PowerPointViewer.this._slideShow != null) {
                         PowerPointViewer.this._slideShow.a(PowerPointViewer.this);
                     }

@@ -219,7 +219,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
             textEditor.clear();
             enableScrolling();
             // Restores the zoom mode saved at the end of beginEdit.
-            zoomMode = pageBeforeEdit;
+            fitMode = pageBeforeEdit;
             scrollToPage(false, false);
 
             if (insertTextCommand != null)
@@ -455,11 +455,11 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
     /**
      * The link hit test takes touch coordinates relative to the shape's top-left corner on screen.
      */
-    private SelectionRequest.ActionTarget hitTestSelection(MotionEvent e, int currentPage) {
+    private ActionHandler.ActionTarget hitTestSelection(MotionEvent e, int currentPage) {
         RectF bounds = hitShape.TK();
         float left = scaleMapper.toScreenX(bounds.left);
         float top = scaleMapper.toScreenY(bounds.top);
-        return SelectionRequest.hitTest(e.getX() - left, e.getY() - top, hitShape, currentPage, getScale());
+        return ActionHandler.findTarget(e.getX() - left, e.getY() - top, hitShape, currentPage, getScale());
     }
 
     /**
@@ -520,7 +520,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
 
     private org.apache.poi.hslf.b.w selectedShape;
     private RectF hitBounds;
-    private SelectionRequest.ActionTarget actionTarget;
+    private ActionHandler.ActionTarget actionTarget;
 
     /**
      * Hit-tests a touch against the shapes of the current slide and sets which popup items are
@@ -821,7 +821,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
     }
 
     public boolean isGestureActive() {
-        return scrollAnimator != null && !scrollAnimator.isFinished();
+        return scroller != null && !scroller.isFinished();
     }
 
     public void setShapeActionListener(ShapeActionListener shapeActionListener) {
@@ -1023,7 +1023,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
                     float bitmapScale = thumbnails.getScale();
                     BitmapFragment bf = new BitmapFragment(thumbnail,
                         bitmapScale, false, slide);
-                    setPageTile(slide, bf);
+                    onTileLoaded(slide, bf);
                     needsBitmap = false;
                 }
             }
@@ -1097,7 +1097,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
                     renderPage(0, 0, 0, 0, getScale());
                 }
                 Log.d(TAG, "finished loading");
-                setPageTile(slide, bf);
+                onTileLoaded(slide, bf);
             }
         }
 
@@ -1138,7 +1138,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
                 textShape.zh(start + str.length());
 
                 ensureSlideVisible(pageReadyListener);
-                scrollToMatch = zoomMode == 0;
+                scrollToMatch = fitMode == 0;
                 invalidate();
                 hasSearchMatch = true;
                 return;
@@ -1158,7 +1158,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
                     textShape.zg(start);
                     textShape.zh(start + str.length());
                     ensureSlideVisible(pageReadyListener);
-                    scrollToMatch = zoomMode == 0;
+                    scrollToMatch = fitMode == 0;
                     invalidate();
                     hasSearchMatch = true;
                     return;
@@ -1168,7 +1168,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
 
         textShape = findInSlide(str, forward, pageReadyListener, lowerCase);
         if (textShape != null) {
-            scrollToMatch = zoomMode == 0;
+            scrollToMatch = fitMode == 0;
         } else if (hasSearchMatch && lastSearch.equals(lowerCase)) {
             // Search once more after the previous match
             textShape = findInSlide(str, forward, pageReadyListener, lowerCase);
@@ -1300,7 +1300,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
             editCallbacks.onEditStateChanged();
         }
         // Restored in finishEditing.
-        pageBeforeEdit = zoomMode;
+        pageBeforeEdit = fitMode;
         return true;
     }
 
@@ -1417,7 +1417,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
         else
             scrollTo(roundedX, roundedY);
 
-        if (viewportListener != null) viewportListener.onViewportChanged(this);
+        if (zoomListener != null) zoomListener.onViewportChanged(this);
     }
 
     @Override
@@ -1438,7 +1438,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
         if (resizableGroup != null && editView != null && editView.getView() != null) {
             PointF cursor = editView.getCursorPosition();
             if (cursor == null) {
-                scrollToPage(false, resizableGroup.isTextEditing());
+                scrollToPage(false, resizableGroup.isEditMode());
                 return;
             }
             Rect visible = new Rect(getScrollX(), getScrollY(), getScrollX() + w, getScrollY() + h);
@@ -1446,12 +1446,12 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
             float viewTop = visible.top + editView.getView().getTop();
             int cursorY = (int) (cursor.y + viewTop);
             // Keep the cursor visible after the size change
-            if (resizableGroup.isTextEditing() && !visible.contains(cursorX, cursorY)) {
+            if (resizableGroup.isEditMode() && !visible.contains(cursorX, cursorY)) {
                 clampScroll(cursorX - visible.width() / 2, cursorY - visible.height() / 2);
             } else {
-                scrollToPage(false, resizableGroup.isTextEditing());
+                scrollToPage(false, resizableGroup.isEditMode());
             }
-            zoomMode = 0;
+            fitMode = 0;
         } else {
             super.onSizeChanged(w, h, oldw, oldh);
         }
@@ -1512,7 +1512,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
         AnalyticsLogger.logSlideViewAction(v.getId ());
         if (v.getId () == AppResources.AppViewIds.hyperlink_action)
         {
-            SelectionRequest.performAction(actionTarget.target, actionCallback, powerPointViewer);
+            ActionHandler.performAction(actionTarget.action, actionCallback, powerPointViewer);
         } else if (v.getId () == AppResources.AppViewIds.edit_shape)
         {
 
@@ -1555,7 +1555,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
         return false;
     }
 
-    SelectionRequest.ActionCallback actionCallback = new SelectionRequest.ActionCallback()
+    ActionHandler.ActionCallback actionCallback = new ActionHandler.ActionCallback()
     {
         @Override public void onNextPage()
         {

@@ -110,7 +110,7 @@ public abstract class ActivityWithToolbar extends FileOpenActivity {
 			return false;
 		}
 
-		public void onPopupTouch(MotionEvent event) {
+		public void onToolbarTouch(MotionEvent event) {
 			if ( !showOnTouch )
 				return;
 			if (event.getAction() == MotionEvent.ACTION_DOWN)

@@ -158,7 +158,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
             // The document is read-only when the caller asked for it or the file is remote.
             boolean readOnly = getIntent().getBooleanExtra("com.fenlerel.files.remote_readonly", false)
                     || FileUtils.isRemote(fileUri);
-            savedDocument.update(sourceUri, AccountFileHelper.getAccountName(fileUri), readOnly, fileUri.getPath());
+            savedDocument.populate(sourceUri, AccountFileHelper.getAccountName(fileUri), readOnly, fileUri.getPath());
             onUriLoaded(fileUri);
             populateNavigation();
             refreshUi();
@@ -189,7 +189,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
                     throw new NullPointerException();
                 // The copy goes to stream.dat in the temp folder, the same name setDocumentSource
                 // looks for.
-                File file = fm.getTempFile("stream.dat");
+                File file = fm.createTempFile("stream.dat");
                 copyTask = new StreamCopyTask(stream, new FileOutputStream(file),
                         new DocumentLoadCallback(file, mime, displayName, fileUri, null), progressListener);
                 copyTask.start();
@@ -210,11 +210,11 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
             // For local sources the editor writes into save.tmp, which commitSave later copies
             // over the real file. Other sources get their own data file, which is what gets
             // uploaded.
-            saveFile = tempFiles.getTempFile("save.tmp");
+            saveFile = tempFiles.createTempFile("save.tmp");
             info = new DocumentInfo(sourceUri);
         } else {
             try {
-                saveFile = tempFiles.createDataFile();
+                saveFile = tempFiles.createTempFile();
             } catch (IOException ie) {
                 ErrorDialogs.showError(this, ie);
                 return;
@@ -336,7 +336,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
             // Documents from assets skip the background update and only refresh the navigation
             // list.
             boolean assetsFlag = sourceUri.getScheme().equals("assets");
-            savedDocument.update(sourceUri, displayName, newDoc, fileUri.getPath());
+            savedDocument.populate(sourceUri, displayName, newDoc, fileUri.getPath());
             if (directory != null)
                 savedDocument._dirUri = "file://" + Uri.encode(directory, "/");
             onDocumentOpened(fileUri, _mimeType, displayName, sourceUri);
@@ -359,7 +359,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
 
     protected boolean setDocumentSource(Uri uri, TempFileManager fm, boolean saveAllowed) {
         try {
-            File rootDir = fm.getWorkDir();
+            File rootDir = fm.getTempDir();
             if (!rootDir.exists()) {
                 String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 // A missing work folder on external storage that is not mounted is reported as a
@@ -377,7 +377,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
             // Content URIs, and any source when saving is allowed, are served from the stream.dat
             // copy. That path is null if no copy exists yet.
             if (saveAllowed || !"file".equalsIgnoreCase(uri.getScheme())) {
-                File streamFile = fm.getTempFile("stream.dat");
+                File streamFile = fm.createTempFile("stream.dat");
                 String streamPath = null;
                 if (streamFile.exists())
                     streamPath = streamFile.getAbsolutePath();
@@ -385,7 +385,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
                 String name = null;
                 if (!saveAllowed)
                     name = resolveFileName(getContentResolver(), uri);
-                savedDocument.update(uri, name, !saveAllowed, dataFilePath);
+                savedDocument.populate(uri, name, !saveAllowed, dataFilePath);
                 onDocumentPathSet(dataFilePath);
                 if (saveAllowed) {
                     // Only file URIs give a folder for a later save-as.
@@ -394,7 +394,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
                 }
                 refreshUi();
             } else {
-                savedDocument.update(uri, AccountFileHelper.getAccountName(uri), FileUtils.isRemote(uri), uri.getPath());
+                savedDocument.populate(uri, AccountFileHelper.getAccountName(uri), FileUtils.isRemote(uri), uri.getPath());
                 onDocumentPathSet(savedDocument._dataFilePath);
                 refreshUi();
             }
@@ -433,12 +433,12 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
             Uri sourceUri = Uri.parse(currentDocument._originalUri);
             try {
                 if (recovery) {
-                    DocumentRecoveryManager.beginUpdate(FileOpenActivity.this);
+                    DocumentRecoveryManager.beginTransaction(FileOpenActivity.this);
                 }
                 onFileReady(file);
                 if (recovery) {
-                    DocumentRecoveryManager.registerDocument(FileOpenActivity.this, tempFiles.getWorkDir().getPath(), sourceUri);
-                    DocumentRecoveryManager.commitUpdate(FileOpenActivity.this);
+                    DocumentRecoveryManager.updateOriginalPath(FileOpenActivity.this, tempFiles.getTempDir().getPath(), sourceUri);
+                    DocumentRecoveryManager.markTransactionSuccessful(FileOpenActivity.this);
                 }
             } catch (Exception e) {
                 onOpenError(e);
@@ -446,7 +446,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
             }
             finally {
                 if (recovery) {
-                    DocumentRecoveryManager.endUpdate(FileOpenActivity.this);
+                    DocumentRecoveryManager.endTransaction(FileOpenActivity.this);
                 }
             }
             // Reached only when onFileReady and the recovery registration did not throw. The
@@ -640,7 +640,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
 
     protected void commitSave() {
         // The editor output in save.tmp is what gets copied over the target.
-        File _copyFile = tempFiles.getTempFile("save.tmp");
+        File _copyFile = tempFiles.createTempFile("save.tmp");
         final File file = new File(currentDocument._dataFilePath);
 
         final Uri uri2 = Uri.fromFile(file);
@@ -650,19 +650,19 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
         // update.
         boolean recovery = !FileUtils.equals(currentDocument._dataFilePath, savedDocument._dataFilePath);
         if (recovery)
-            DocumentRecoveryManager.beginUpdate(this);
+            DocumentRecoveryManager.beginTransaction(this);
 
         File backup = null;
         boolean success = false;
         try {
             if (recovery) {
-                if (DocumentRecoveryManager.isDocumentOpen(this, uri2))
+                if (DocumentRecoveryManager.hasRecoveryFor(this, uri2))
                     throw new IOException(getString(R.string.file_already_open));
             }
             // The current target is copied aside first so it can be restored if the overwrite or
             // onFileReady fails. A missing target (FileNotFoundException) just means there is
             // nothing to restore.
-            File backupFile = tempFiles.getTempFile("backup.tmp");
+            File backupFile = tempFiles.createTempFile("backup.tmp");
             try {
                 FileUtils.copyFile(file, backupFile);
             } catch (FileNotFoundException e1) {
@@ -672,8 +672,8 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
             FileUtils.copyFile(_copyFile, file);
             onFileReady(file);
             if (recovery) {
-                DocumentRecoveryManager.registerDocument(this, tempFiles.getWorkDir().getPath(), uri2);
-                DocumentRecoveryManager.commitUpdate(this);
+                DocumentRecoveryManager.updateOriginalPath(this, tempFiles.getTempDir().getPath(), uri2);
+                DocumentRecoveryManager.markTransactionSuccessful(this);
             }
             success = true;
         } catch (Throwable t) {
@@ -686,7 +686,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
             onOpenError(t);
         } finally {
             if (recovery)
-                DocumentRecoveryManager.endUpdate(this);
+                DocumentRecoveryManager.endTransaction(this);
         }
         // Saved state, recents and enumeration change only after the whole copy has succeeded.
         if (success) {
@@ -732,7 +732,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
     private void startEnumeration(String parentPath, String name, String extension, String originalUri) {
         long ts = System.currentTimeMillis();
         // The same timestamp is passed for both time arguments.
-        EnumerateFilesService.startEnumeration(this, name + extension, originalUri, LocalFileItem.getSmallIconForExtension(extension.substring(1)), ts, parentPath, ts, false);
+        EnumerateFilesService.addFile(this, name + extension, parentPath, LocalFileItem.getSmallIconForExtension(extension.substring(1)), ts, originalUri, ts, false);
     }
 
     public static String resolveDisplayName(final ContentResolver resolver, final Uri uri) {
@@ -1211,7 +1211,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
         // The recent state is saved before the temp files are removed.
         saveRecentState();
         if (tempFiles != null)
-            tempFiles.kill();
+            tempFiles.remove();
         setResult(RESULT_OK);
         finish();
     }
@@ -1302,7 +1302,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
         boolean recovery = !currentDocument._originalUri.equals(savedDocument._originalUri);
         Uri destUri = recovery ? Uri.parse(currentDocument._dirUri + "/" + currentDocument._name + saveExtension) : Uri.parse(savedDocument._originalUri);
         try {
-            if (recovery && DocumentRecoveryManager.isDocumentOpen(this, destUri))
+            if (recovery && DocumentRecoveryManager.hasRecoveryFor(this, destUri))
                 throw new IOException(getString(R.string.file_already_open));
             String rootSegment = destUri.getPathSegments().get(0);
             FileSaveCallback callback = new FileSaveCallback(sourceFile, recovery, rootSegment);

@@ -35,7 +35,7 @@ public abstract class ScrollView extends View {
 
 		scroller = new Scroller(context);
 		
-		ActivityManager.DeviceConfigurationInfo confInfo =
+		android.content.pm.ConfigurationInfo confInfo =
 			((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo();
 		// onSizeChanged widens the margins only while this is false.
 		noTouchScreen = confInfo.reqTouchScreen != Configuration.TOUCHSCREEN_NOTOUCH;
@@ -75,7 +75,7 @@ public abstract class ScrollView extends View {
 
 		scroller = new Scroller(context);
 		
-		ActivityManager.DeviceConfigurationInfo confInfo =
+		android.content.pm.ConfigurationInfo confInfo =
 			((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo();
 		noTouchScreen = confInfo.reqTouchScreen != Configuration.TOUCHSCREEN_NOTOUCH;
 		

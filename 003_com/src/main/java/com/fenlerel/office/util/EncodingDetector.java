@@ -16,6 +16,15 @@ public class EncodingDetector {
 	/** Bytes read from the start of a file to decide. */
 	private static final int SAMPLE_SIZE = 64 * 1024;
 
+	/**
+	 * The canonical name of a charset named by the user; "default" is the platform's default.
+	 */
+	public static String resolveCharset(String name) {
+		if ("default".equals(name))
+			return Charset.defaultCharset().name();
+		return Charset.forName(name).name();
+	}
+
 	public static class DetectionResult {
 		/** The charset found, or null when nothing decided it and no default was asked for. */
 		public String detectedCharset;

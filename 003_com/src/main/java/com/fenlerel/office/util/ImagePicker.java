@@ -31,6 +31,14 @@ public class ImagePicker
 	}
 
 	/**
+	 * Whether a camera application can take the picture.
+	 */
+	public boolean isAvailable()
+	{
+		return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).resolveActivity(activity.getPackageManager()) != null;
+	}
+
+	/**
 	 * Starts the camera and returns the path the picture is written to.
 	 */
 	public String getFilePath()

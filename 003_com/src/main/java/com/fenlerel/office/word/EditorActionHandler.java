@@ -225,7 +225,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             selStart = selEnd = v.getPositionAt(touchDownX, touchDownY)._textPos;
         }
 
-        ElementRangeSink doc = v.getDocument();
+        ElementRangeSink doc = v.getTextDocument();
         int docLength = doc.getLength();
         CharSequence seq = doc.getText(0, docLength);
         
@@ -256,14 +256,14 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
      */
     private void showDocumentDialog(final ElementRangeSink doc)
     {
-        if (doc != null && doc != editorView.wordView.getDocument())
+        if (doc != null && doc != editorView.wordView.getTextDocument())
         {
             final WordEditor ed = editor;
 
             if (dialog != null)
                 dialog.dismiss();
 
-            if (doc != ed.getEditorView().wordView.getDocument())
+            if (doc != ed.getEditorView().wordView.getTextDocument())
             {
                 ArrayList<ElementRangeSink> arrays = new ArrayList<ElementRangeSink>();
                 arrays.add(doc);
@@ -498,7 +498,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         end.setVisible(selEnabled);
 
         // Insert actions need a viewable document and a text selection.
-        boolean textSelectionEnabled = viewable && v.hasTextSelection();
+        boolean textSelectionEnabled = viewable && v.hasSelection();
 
         MenuItem undoMenuItem = menu.findItem(R.id.undo_menu_item);
         // When the document is null, editable is false, so document.canUndo() is never called. The
@@ -1227,7 +1227,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             pos = editor.getLastTapPosition()._textPos;
         }
 
-        ElementRangeSink doc = view.getDocument();
+        ElementRangeSink doc = view.getTextDocument();
 
         ElementProperties res = null;
         // The fields are scanned under the document lock. Parsing happens after the lock is

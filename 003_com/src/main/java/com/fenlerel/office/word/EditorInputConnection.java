@@ -265,7 +265,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (inlineText != null)
 		{
 			inlineText = null;
-			ElementRangeSink rs = editorView.wordView.getDocument();
+			ElementRangeSink rs = editorView.wordView.getTextDocument();
 			// Closes the current undo group once the composition is finished.
 			if (rs != null)
 				rs.getUndoManager().closeUndoGroup();
@@ -310,7 +310,7 @@ public class EditorInputConnection extends BaseInputConnection
 		// Clears the monitored text first so an earlier one is not kept when no document is
 		// present.
 		editorView.inputState.extractedText = null;
-		if (editorView.wordView.getDocument() == null)
+		if (editorView.wordView.getTextDocument() == null)
 			return null;
 
 		ExtractedText extractedText = new ExtractedText();
@@ -354,7 +354,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (selStart < 0 || selStart >= selEnd)
 			return null;
 
-		ElementRangeSink documnet = editorView.wordView.getDocument();
+		ElementRangeSink documnet = editorView.wordView.getTextDocument();
 		if (documnet == null)
 			return null;
 
@@ -371,7 +371,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (editorView == null || editorView.wordView == null)
 			return null;
 
-		ElementRangeSink document = editorView.wordView.getDocument();
+		ElementRangeSink document = editorView.wordView.getTextDocument();
 		if (document == null)
 			return null;
 
@@ -394,7 +394,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (editorView == null || editorView.wordView == null)
 			return null;
 
-		ElementRangeSink document = editorView.wordView.getDocument();
+		ElementRangeSink document = editorView.wordView.getTextDocument();
 		if (document == null)
 			return null;
 
@@ -461,7 +461,7 @@ public class EditorInputConnection extends BaseInputConnection
 	 */
 	public void prepareExtractedText(ExtractedText result)
 	{
-		ElementRangeSink document = editorView.wordView.getDocument();
+		ElementRangeSink document = editorView.wordView.getTextDocument();
 
 		int cpCursor = editorView.wordView.getSelectionStart();
 		// The last character is left out, matching getTextAfterCursor.
@@ -616,7 +616,7 @@ public class EditorInputConnection extends BaseInputConnection
 				// If a span starts exactly at the region, its properties are taken first so the
 				// replacement keeps that formatting after the delete.
 				if (!wordView.hasInsertionProperties()
-						&& wordView.getPropertiesMap().getRangeStart(composingStart,
+						&& wordView.getTextDocument().getParagraphStart(composingStart,
 								ElementPropertiesType.spanProperties) == composingStart)
 				{
 					wordView.takeInsertionPropertiesAt(composingStart);
@@ -644,7 +644,7 @@ public class EditorInputConnection extends BaseInputConnection
 				|| !inlineText.contentEquals(text.subSequence(0, oldLen)))
 		{
 			if (!wordView.hasInsertionProperties()
-					&& wordView.getPropertiesMap().getRangeStart(inlineStart,
+					&& wordView.getTextDocument().getParagraphStart(inlineStart,
 							ElementPropertiesType.spanProperties) == inlineStart)
 			{
 				wordView.takeInsertionPropertiesAt(inlineStart);
@@ -706,7 +706,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (editorView == null || editorView.wordView == null)
 			return false;
 
-		ElementRangeSink document = editorView.wordView.getDocument();
+		ElementRangeSink document = editorView.wordView.getTextDocument();
 		if (document == null)
 		{
 			if (DEBUG)

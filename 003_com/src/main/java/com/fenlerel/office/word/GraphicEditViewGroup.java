@@ -68,7 +68,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
     @Override
     public void refresh()
     {
-        DrawingLayout drawinglayout = view.getDocument().getGraphic(graphicIndex);
+        DrawingLayout drawinglayout = view.getDocumentModel().getGraphic(graphicIndex);
         IntPoint point = new IntPoint();
         // The frame is repositioned only when the graphic's location can be found; otherwise it
         // keeps its previous bounds.
@@ -101,7 +101,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
     protected void onLeftIconClick()
     {
         super.onLeftIconClick();
-        view.updateGraphic(view.getDocument().getGraphic(graphicIndex), graphicIndex, pageIndex, null, null, false);
+        view.updateGraphic(view.getDocumentModel().getGraphic(graphicIndex), graphicIndex, pageIndex, null, null, false);
     }
     
     @Override
@@ -153,7 +153,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         graphicIndex = i;
         pageIndex = j;
         propertyValue = -1;
-        DrawingLayout drawinglayout = this.view.getDocument().getGraphic(graphicIndex);
+        DrawingLayout drawinglayout = this.view.getDocumentModel().getGraphic(graphicIndex);
         if(drawinglayout instanceof VectorGraphic)
         {
             IntProperty property = (IntProperty)((VectorGraphic)drawinglayout).getProperties().getProperty(GraphicsProperties.TEXT_ID);
@@ -161,7 +161,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         }
         // Graphics with wrap type 0, and all graphics in continuous view, keep their position.
         // They can still be resized and rotated, and dragging them moves the text cursor instead.
-        lockedPosition = this.view.getDocument().getGraphic(graphicIndex).getWrapType() == 0 || this.view instanceof ContinuousView;
+        lockedPosition = this.view.getDocumentModel().getGraphic(graphicIndex).getWrapType() == 0 || this.view instanceof ContinuousView;
         refresh();
     }
     
@@ -177,7 +177,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
     {
         Integer newHeight = null;
         super.onFrameAdjust(rectf);
-        DrawingLayout drawinglayout = view.getDocument().getGraphic(graphicIndex);
+        DrawingLayout drawinglayout = view.getDocumentModel().getGraphic(graphicIndex);
         // Text position where the graphic is anchored; it stays the current one unless the frame
         // crosses a page boundary.
         int i = pageIndex;
@@ -200,14 +200,14 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
             // clamped to the last index of the main text. The branch below does the same when the
             // current anchor lies at or past the next page's start.
             if(k1 > pageIndex)
-                i = Math.min(k1 + 1, view.getMainText().getLength() - 1);
+                i = Math.min(k1 + 1, view.getTextDocument().getLength() - 1);
             else
             if(j1 < pageview.getRootLayout().getPageCount() - 1)
             {
                 RootDocumentLayout rootdocumentlayout = pageview.getRootLayout();
                 int l1 = j1 + 1;
                 if(rootdocumentlayout.getPage(l1).getStartPosition(0) <= pageIndex)
-                    i = Math.min(k1 + 1, view.getMainText().getLength() - 1);
+                    i = Math.min(k1 + 1, view.getTextDocument().getLength() - 1);
             }
             // A frame whose top-left did not move, or a locked graphic, gets no new position.
             if(rectf.left == baseBounds.left && rectf.top == baseBounds.top || lockedPosition)
@@ -318,7 +318,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                     i = view.getCursorPosition();
                     if(i < pageIndex || i > pageIndex + 1)
                     {
-                        DrawingLayout drawinglayout = view.getDocument().getGraphic(graphicIndex);
+                        DrawingLayout drawinglayout = view.getDocumentModel().getGraphic(graphicIndex);
                         view.updateGraphic(drawinglayout, graphicIndex, pageIndex, Integer.valueOf(i), null, false);
                     }
                     editorView.endCursorDrag();

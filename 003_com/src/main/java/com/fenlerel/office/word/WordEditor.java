@@ -113,7 +113,7 @@ import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
 import com.fenlerel.office.word.documentModel.properties.SingleElementProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
-import com.fenlerel.office.word.documentModel.properties.SpanPropertiesReader;
+import com.fenlerel.office.word.documentModel.properties.RunPropertiesResolver;
 import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
 import com.fenlerel.office.word.documentModel.styles.SpanStyle;
 import com.fenlerel.office.word.documentModel.styles.Style;
@@ -279,7 +279,7 @@ public class WordEditor extends ActivityWithToolbar
 	}
 
 	@Override
-	protected int getFileTypesResId ()
+	protected int getSaveOptionCount ()
 	{
 		return R.array.word_file_types;
 	}
@@ -315,13 +315,13 @@ public class WordEditor extends ActivityWithToolbar
 	}
 
 	@Override
-	protected boolean hasUnsavedChanges ()
+	protected boolean isSaveAllowed ()
 	{
 		return isEditingAllowed () && document.isModified ();
 	}
 
 	@Override
-	protected String[] getSupportedExtensions ()
+	protected String[] getSaveOptionLabels ()
 	{
 		return supportedExtensions;
 	}
@@ -330,7 +330,7 @@ public class WordEditor extends ActivityWithToolbar
 	 * Returns null until the document is loaded.
 	 */
 	@Override
-	protected Serializable saveDocumentState ()
+	protected Serializable createRecentState ()
 	{
 		DocumentState state = null;
 		if (document.isLoaded ())
@@ -506,7 +506,7 @@ public class WordEditor extends ActivityWithToolbar
 		int textPos;
 		if (selectedBox == null)
 		{
-			textPos = wordView.getCurrentPosition ();
+			textPos = wordView.getCursorPosition ();
 			if (textPos == -1)
 				return;
 		}
@@ -514,7 +514,7 @@ public class WordEditor extends ActivityWithToolbar
 			textPos = selectedBox._textPos;
 
 		ArrayList<ElementRangeSink> list = new ArrayList<ElementRangeSink> ();
-		ElementRangeSink doc = wordView.getDocument ();
+		ElementRangeSink doc = wordView.getTextDocument ();
 		DocumentModel model = doc.getTextModel ();
 
 		ElementProperties props = doc.getProperties (textPos, ElementPropertiesType.spanProperties);
@@ -574,7 +574,7 @@ public class WordEditor extends ActivityWithToolbar
 	 * the list style. A character style with a link uses its linked paragraph style. Otherwise the
 	 * document's default paragraph style is used. A style missing from the spinner selects item 0.
 	 */
-	void updateStyleSpinners (SpanPropertiesReader props, ParagraphPropertiesReader reader)
+	void updateStyleSpinners (RunPropertiesResolver props, ParagraphPropertiesReader reader)
 	{
 		int styleId = props.getIntProperty (0, -1);
 		if (styleId == -1 && getEditorView ().wordView.isParagraphSelection (false))
@@ -1040,7 +1040,7 @@ public class WordEditor extends ActivityWithToolbar
 							R.string.graphics_not_supported,
 							Toast.LENGTH_LONG).show ();
 					}
-					DocumentRecoveryManager.markLoaded (WordEditor.this, tempFiles.getDirectory ().getPath ());
+					DocumentRecoveryManager.markLoaded (WordEditor.this, tempFiles.getTempDir ().getPath ());
 					enterReadMode ();
 					currentMode.setSpellingAllowed (isSaveAllowedForEditor ());
 					getEditorView ().startSpellCheck ();
@@ -1386,7 +1386,7 @@ public class WordEditor extends ActivityWithToolbar
 	{
 		updateNavigationButtons (getEditorView ().wordView.hasSelection () ?
 			getEditorView ().wordView.getSelectionStart () :
-			getEditorView ().wordView.getCurrentPosition ());
+			getEditorView ().wordView.getCursorPosition ());
 	}
 
 	@Override
@@ -2369,7 +2369,7 @@ public class WordEditor extends ActivityWithToolbar
 		}
 		try
 		{
-			File tempFile = tempFiles.newFile ();
+			File tempFile = tempFiles.createTempFile ();
 			String pictureType;
 			InputStream is = null;
 			RandomAccessFile ras = null;
@@ -2592,7 +2592,7 @@ public class WordEditor extends ActivityWithToolbar
 		{
 			if (uri.getScheme ().equals ("assets"))
 			{
-				openUri (uri, null, tempFiles);
+				openDocument (uri, null, tempFiles);
 				return;
 			}
 			setDirectory (uri.toString ());
@@ -2621,7 +2621,7 @@ public class WordEditor extends ActivityWithToolbar
 								doc,
 								document);
 							setupSpinners ();
-							DocumentRecoveryManager.markLoaded (WordEditor.this, tempFiles.getDirectory ().getPath ());
+							DocumentRecoveryManager.markLoaded (WordEditor.this, tempFiles.getTempDir ().getPath ());
 							enterReadMode ();
 							getEditorView ().markNew ();
 							getEditorView ().startSpellCheck ();
@@ -2652,7 +2652,7 @@ public class WordEditor extends ActivityWithToolbar
 		{
 			savedDocument = info;
 			recoveringDocument = false;
-			if (!recoverDocument (savedDocument._dataFilePath == null ? null : Uri.fromFile (new File (savedDocument._dataFilePath)),
+			if (!setDocumentSource (savedDocument._dataFilePath == null ? null : Uri.fromFile (new File (savedDocument._dataFilePath)),
 					tempFiles, isNewDocument ()))
 			{
 				result = 1;
@@ -2694,7 +2694,7 @@ public class WordEditor extends ActivityWithToolbar
 	private int findElementPosition (int documentPartId)
 	{
 		int position = 0;
-		NestedIterator positions = getEditorView ().wordView.getDocument ().iterateElements ();
+		NestedIterator positions = getEditorView ().wordView.getTextDocument ().iterateElements ();
 		while (positions.hasNext ())
 		{
 			MarkedIterator itPositions = (MarkedIterator) positions.next ();
@@ -2764,7 +2764,7 @@ public class WordEditor extends ActivityWithToolbar
 		passwordPrompt = new PasswordPrompt ();
 		Intent intent = getIntent ();
 		// tempFiles must be open before restoreFromBundle, which recovers into it.
-		tempFiles = TempFileFactory.open (intent.getStringExtra ("com.fenlerel.office.TEMP_PATH"));
+		tempFiles = TempFileFactory.getTempFiles (intent.getStringExtra ("com.fenlerel.office.TEMP_PATH"));
 		int restoreResult = 0;
 		if (savedInstanceState != null)
 		{
@@ -2786,7 +2786,7 @@ public class WordEditor extends ActivityWithToolbar
 					{
 						Uri data = intent.getData ();
 						tempFiles.clear ();
-						openUri (data, intent.getStringExtra (OriginalUriKeys.getExtensionKey (this)), tempFiles);
+						openDocument (data, intent.getStringExtra (OriginalUriKeys.getOriginalUriKey (this)), tempFiles);
 					}
 					else
 					{
@@ -2796,7 +2796,7 @@ public class WordEditor extends ActivityWithToolbar
 				else
 				{
 					recoveringDocument = true;
-					if (!recoverDocument (intent.getData (), tempFiles,
+					if (!setDocumentSource (intent.getData (), tempFiles,
 							intent.getAction ().equals ("com.fenlerel.office.Intent.RECOVER_NEW_DOCUMENT")))
 					{
 						return;
@@ -3156,7 +3156,7 @@ public class WordEditor extends ActivityWithToolbar
 	}
 
 	@Override
-	protected void registerThumbnailSource ()
+	protected void doBackgroundWork ()
 	{
 		getEditorView ().setThumbnailTarget ((ThumbnailTarget) this);
 	}
@@ -4421,7 +4421,7 @@ public class WordEditor extends ActivityWithToolbar
 		int pos;
 		if (currentMode.isInEditMode ())
 		{
-			pos = wordView.getCurrentPosition ();
+			pos = wordView.getCursorPosition ();
 			if (pos == -1)
 				return;
 		}
@@ -4430,7 +4430,7 @@ public class WordEditor extends ActivityWithToolbar
 			pos = wordView.hitTest (currentMode.touchDownX, currentMode.touchDownY)._textPos;
 		}
 		ArrayList<ElementRangeSink> list = new ArrayList<ElementRangeSink> ();
-		ElementRangeSink doc = wordView.getDocument ();
+		ElementRangeSink doc = wordView.getTextDocument ();
 		DocumentHost host = doc.getTextModel ().getTextBoxes ();
 		synchronized (doc.getFieldsTree ())
 		{

@@ -94,6 +94,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     private Drawable startHandleDrawable;
     private Drawable endHandleDrawable;
     private Drawable caretDrawable;
+    com.fenlerel.office.word.view.View.EditorListener editorListener;
     com.fenlerel.office.word.view.BoxMaster.BoxSelection.BoxHit startHandlePos;
     com.fenlerel.office.word.view.BoxMaster.BoxSelection.BoxHit endHandlePos;
     com.fenlerel.office.word.view.BoxMaster.BoxSelection.BoxHit tempHandlePos;
@@ -217,9 +218,20 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
             editMode = this.callback.isInEditMode();
         }
 
+        this.wordView.setEditorListener(this.editorListener);
         this.wordView.setDocument(this._textDocument, this._wordDocument);
         this.wordView.setViewport(0, 0, this.getWidth(), this.getHeight(), editMode);
         this.wordView.invalidate();
+    }
+
+    /**
+     * The listener is kept here so that a view made by switching layouts gets it too.
+     */
+    public void setEditorListener(com.fenlerel.office.word.view.View.EditorListener listener) {
+        this.editorListener = listener;
+        if (this.wordView != null) {
+            this.wordView.setEditorListener(listener);
+        }
     }
 
     /**
@@ -847,9 +859,9 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                 if (this.wordView.getCursorPosition() != end) {
                     // The cursor is moved with updates suppressed, and suppression is switched off
                     // again right after the move.
-                    this.wordView.setSuppressUpdates(true);
+                    this.wordView.setLayoutSuppressed(true);
                     this.wordView.setCursorPosition(end);
-                    this.wordView.setSuppressUpdates(false);
+                    this.wordView.setLayoutSuppressed(false);
                 }
 
                 this.callback.onSelectionMoved(start, end);
@@ -1117,7 +1129,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
             // A target of (0, 0) means nothing has to move, and scrollToShow is then not called at
             // all.
             if (t != 0 || topY != 0) {
-                this.wordView.scrollToShow(t, topY);
+                this.wordView.scrollBy(t, topY);
             }
         }
 
@@ -1601,13 +1613,13 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     }
 
     public void selectTextRange(int s0, int e0, boolean reposition) {
-        this.wordView.beginSelectionChange();
-        this.wordView.selectRange(s0, e0, reposition);
+        this.wordView.clearSelectionState();
+        this.wordView.setSelection(s0, e0, reposition);
         // A range that collapses to a point clears the selection and hides it instead of showing
         // handles.
-        if (!this.wordView.isCollapsed()) {
+        if (this.wordView.hasSelection()) {
             this.wordView.endSelection();
-            this.wordView.refreshSelection();
+            this.wordView.refreshOverlays();
         } else {
             this.clearSelectionAndHide();
         }
@@ -1713,7 +1725,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     }
 
     public void moveCursorTo(int index) {
-        this.wordView.moveCursor(index, index, true);
+        this.wordView.setSelection(index, index, true);
         // callback is dereferenced here, so it must be set. Outside edit mode the selection is
         // cleared after the move.
         if (!this.callback.isInEditMode()) {
@@ -1915,7 +1927,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                 // hover move and hover enter
                 case 7:
                 case 9:
-                    com.fenlerel.office.word.view.BoxMaster.LayoutState layout = this.wordView.findBoxAt(x, y);
+                    com.fenlerel.office.word.view.BoxMaster.LayoutState layout = this.wordView.getCursorAt(x, y);
                     // Hits whose distance from the box origin in x or in y is less than the box
                     // height are ignored.
                     if (layout == null || Math.abs(x - layout.getX()) < layout.getHeight() || Math.abs(y - layout.getY()) < layout.getHeight()) {

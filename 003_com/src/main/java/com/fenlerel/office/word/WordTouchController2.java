@@ -240,7 +240,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
     private void applyHighlight()
     {
         View wordView = editorView.wordView;
-        wordView.applyProperties(new SingleElementProperties(SpanProperties.HIGHLIGHT, HighlightProperty.ofIndex(highlightColorIndex)), true);
+        wordView.setSpanProperties(new SingleElementProperties(SpanProperties.HIGHLIGHT, HighlightProperty.ofIndex(highlightColorIndex)), true);
         editor.refreshToolbar();
         
     }
@@ -248,14 +248,14 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
     private void clearHighlight()
     {
         View wordView = editorView.wordView;
-        wordView.applyProperties(new SingleElementProperties(SpanProperties.HIGHLIGHT, HighlightProperty.NONE), true);
+        wordView.setSpanProperties(new SingleElementProperties(SpanProperties.HIGHLIGHT, HighlightProperty.NONE), true);
         editor.refreshToolbar();
     }
     
     private void applyTextColor()
     {
         View wordView = editorView.wordView;
-        wordView.applyProperties(new SingleElementProperties(SpanProperties.TEXT_COLOR, new ColorProperty(textColor)), true);
+        wordView.setSpanProperties(new SingleElementProperties(SpanProperties.TEXT_COLOR, new ColorProperty(textColor)), true);
     }
     
     private void tintMenuIcon(MenuItem menuItem, int color)

@@ -68,7 +68,7 @@ public abstract class EncryptionInfo
         }
     }
 
-    public abstract OOXMLDecrypter createDecrypter (String password, DecryptionProgressListener progress)
+    public abstract OOXMLDecrypter createDecrypter (String password, ProgressListener2 progress)
         throws IOException;
 
     protected EncryptionInfo (b dir)

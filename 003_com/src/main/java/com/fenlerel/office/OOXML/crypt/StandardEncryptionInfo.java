@@ -51,7 +51,7 @@ public class StandardEncryptionInfo extends EncryptionInfo {
     }
 
     @Override
-    public OOXMLDecrypter createDecrypter (String password, DecryptionProgressListener progress)
+    public OOXMLDecrypter createDecrypter (String password, ProgressListener2 progress)
             throws IOException
     {
         return new StandardOOXMLDecrypter (this, password, progress);

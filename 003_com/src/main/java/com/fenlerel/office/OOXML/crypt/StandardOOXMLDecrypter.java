@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.crypt;
 
-import com.fenlerel.UriUtils;
+import com.fenlerel.LimitedInputStream;
 import com.fenlerel.office.crypto.EncryptionHeader;
 import com.fenlerel.office.crypto.EncryptionVerifier;
 import com.fenlerel.office.exceptions.FileCorruptedException;
@@ -98,7 +98,7 @@ class StandardOOXMLDecrypter extends OOXMLDecrypter {
 
             // ECB without padding yields whole 16-byte blocks, so output can run past the real
             // length; _size travels with the stream. A 100-byte package decrypts to 112 bytes.
-            return new UriUtils(cipherStream, _size);
+            return new LimitedInputStream(cipherStream, _size);
         }
         catch (final POIFSException e)
         {

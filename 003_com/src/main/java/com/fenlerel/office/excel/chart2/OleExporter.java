@@ -289,7 +289,7 @@ public class OleExporter extends ExportTask
 			}
 			if (tempFiles != null)
 			{
-				tempFiles.deleteTempFile("");
+				tempFiles.deleteFile("");
 			}
 		}
 	}

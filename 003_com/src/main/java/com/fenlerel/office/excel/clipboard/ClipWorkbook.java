@@ -8,6 +8,7 @@ import com.fenlerel.office.excel.chart2.OleExporter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.apache.poi.hssf.usermodel.an;
@@ -35,9 +36,9 @@ public class ClipWorkbook extends BaseClipboard
     }
 
     public an openClipWorkbook()
-        throws FileNotFoundException
+        throws IOException
     {
-        clipFile = tempFile.getFile( "clip.xls" );
+        clipFile = tempFile.createTempFile( "clip.xls" );
 
         workbook = null;
 

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import com.fenlerel.office.excel.ExcelViewer;
 import com.fenlerel.office.excel.drawing.BitmapLoader;
-import com.fenlerel.office.excel.drawing.ChartManager;
+import com.fenlerel.office.excel.drawing.ImageCache;
 import com.fenlerel.office.excel.drawing.ImageCell;
 import com.fenlerel.office.excel.drawing.ShapeSelector;
 import com.fenlerel.office.excel.tableView.IntRect;
@@ -84,7 +84,7 @@ public class InsertImageCommand extends ExcelUndoCommand
 		{
 			_workBook = workBook;
 			_activity = activity;
-			ChartManager chartMgr = _workBook.bmE();
+			ImageCache chartMgr = _workBook.bmE();
 			Rect bounds = new Rect(0, 0, 200, 200);
 			ImageCell cModel = null;
 			// The stream is closed in finally even when addStream throws. A negative index means
@@ -105,7 +105,7 @@ public class InsertImageCommand extends ExcelUndoCommand
 			if (idx >= 0)
 			{
 				aj s = _workBook.FP(_sheetIdx);
-				ChartManager.ImageEntry entry = chartMgr.getEntry(idx);
+				ImageCache.ImageEntry entry = chartMgr.getEntry(idx);
 				if (entry != null)
 				{
 					ImageCell shape = new ImageCell(entry);
@@ -223,7 +223,7 @@ public class InsertImageCommand extends ExcelUndoCommand
 		try
 		{
 			aj s = _workBook.FP(_sheetIdx);
-			ChartManager manager = _workBook.bmE();
+			ImageCache manager = _workBook.bmE();
 			manager.release(manager.getCount() - 1);
 			s.blU().p(_shape);
 
@@ -244,7 +244,7 @@ public class InsertImageCommand extends ExcelUndoCommand
 	{
 		try
 		{
-			ChartManager chartMgr = _workBook.bmE();
+			ImageCache chartMgr = _workBook.bmE();
 			Rect bounds = new Rect(0, 0, 200, 200);
 			FileInputStream is = null;
 			int idx = -1;
@@ -262,7 +262,7 @@ public class InsertImageCommand extends ExcelUndoCommand
 			if (idx >= 0)
 			{
 				aj s = _workBook.FP(_sheetIdx);
-				ChartManager.ImageEntry entry = chartMgr.getEntry(idx);
+				ImageCache.ImageEntry entry = chartMgr.getEntry(idx);
 				if (entry != null)
 				{
 					ImageCell shape = new ImageCell(entry);

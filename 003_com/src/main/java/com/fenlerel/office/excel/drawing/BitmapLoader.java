@@ -249,7 +249,7 @@ public class BitmapLoader {
 			// the probe.
 			if (null == request.bounds) {
 				try {
-					raf = tempFiles.getFile(this.request.fileName);
+					raf = tempFiles.openFile(this.request.fileName);
 					fis = new FileInputStream(raf.getFD());
 					if (probeBounds(fis, this.request.mimeType, options)) {
 						request.bounds = new Rect();
@@ -354,7 +354,7 @@ public class BitmapLoader {
         			return;
     			}
     			
-    			raf = tempFiles.getFile(this.request.fileName);
+    			raf = tempFiles.openFile(this.request.fileName);
     			fis = new FileInputStream(raf.getFD());
     			BitmapFactory.Options options = computeOptions(request, tempFiles);
 	        	Bitmap bitmap = decode(fis, options, request.mimeType);

@@ -195,13 +195,13 @@ public class CellShape extends DrawingObject
     }
 
     @Override
-    protected void drawTree (Cell cell, an wb, int c)
+    protected void drawTree (ShapeSelector cell, an wb, int c)
     {
         this.drawTreeChildren (cell, wb, c);
     }
 
     @Override
-    protected void drawTreeWithBounds(Cell cell, an wb, int c, int x, int y)
+    protected void drawTreeWithBounds(ShapeSelector cell, an wb, int c, int x, int y)
     {
         this.drawChildrenWithBounds(cell, wb, c, x, y);
     }
@@ -231,8 +231,8 @@ public class CellShape extends DrawingObject
         // the near one.
         if (bounds2.right <= bounds2.left)
             bounds2.right = bounds2.left + 1;
-        bounds2.top = grid.getRowTop (_topCell ) + offsetTop;
-        bounds2.bottom = grid.getRowTop (_bottomCell ) + offsetBottom;
+        bounds2.top = grid.getRowTopOffset (_topCell ) + offsetTop;
+        bounds2.bottom = grid.getRowTopOffset (_bottomCell ) + offsetBottom;
         if (bounds2.bottom <= bounds2.top)
             bounds2.bottom = bounds2.top + 1;
         if (this.swapped)
@@ -338,10 +338,10 @@ public class CellShape extends DrawingObject
 
         try
         {
-            t = grid.getRowAt (rect.top );
-            l = grid.getColumnAt (rect.left );
-            r = grid.getColumnAt (rect.right );
-            b = grid.getRowAt (rect.bottom );
+            t = grid.getRowAt (rect.top, null);
+            l = grid.getColumnAt (rect.left, null);
+            r = grid.getColumnAt (rect.right, null);
+            b = grid.getRowAt (rect.bottom, null);
             layoutValid = false;
             //full size bound
             _leftCell = l;
@@ -350,9 +350,9 @@ public class CellShape extends DrawingObject
             _bottomCell = b;
 
             l = grid.getColumnLeft (_leftCell );
-            t = grid.getRowTop (_topCell );
+            t = grid.getRowTopOffset (_topCell );
             r = grid.getColumnLeft (_rightCell );
-            b = grid.getRowTop (_bottomCell );
+            b = grid.getRowTopOffset (_bottomCell );
 
             offsetLeft = rect.left - l;
             offsetTop = rect.top - t;
@@ -364,9 +364,9 @@ public class CellShape extends DrawingObject
             // a 40-high row gives 64. A zero-width column or zero-height row throws, and the catch
             // below rolls back.
             leftScale = offsetLeft * 1024 / (grid.getColumnLeft (_leftCell  + 1) - l);
-            topScale = offsetTop * 256 / (grid.getRowTop (_topCell  + 1) - t);
+            topScale = offsetTop * 256 / (grid.getRowTopOffset (_topCell  + 1) - t);
             rightScale = offsetRight * 1024 / (grid.getColumnLeft (_rightCell  + 1) - r);
-            bottomScale = offsetBottom * 256 / (grid.getRowTop (_bottomCell  + 1) - b);
+            bottomScale = offsetBottom * 256 / (grid.getRowTopOffset (_bottomCell  + 1) - b);
 
             pendingConversion = false;
         }

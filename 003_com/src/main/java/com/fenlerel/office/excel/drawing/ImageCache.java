@@ -2,7 +2,7 @@ package com.fenlerel.office.excel.drawing;
 
 import android.graphics.Rect;
 
-import com.fenlerel.office.util.StreamUtils;
+import com.fenlerel.util.StreamUtils;
 import com.fenlerel.tempFiles.TempFileManager;
 
 import java.io.ByteArrayInputStream;
@@ -413,7 +413,7 @@ public class ImageCache {
 		RandomAccessFile result = null;
 		try {
 			if ((entry != null) && (entry.fileName != null)) {
-				result = tempFiles.openFile(entry.fileName);
+				result = tempFiles.createTempFile(entry.fileName);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -425,7 +425,7 @@ public class ImageCache {
 		File result = null;
 		try {
 			if ((entry != null) && (entry.fileName != null)) {
-				result = tempFiles.getFile(entry.fileName);
+				result = tempFiles.createTempFile(entry.fileName);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -555,7 +555,7 @@ public class ImageCache {
 		File result = null;
 		try {
 			if (fileName != null) {
-				result = tempFiles.getFile(fileName);
+				result = tempFiles.createTempFile(fileName);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

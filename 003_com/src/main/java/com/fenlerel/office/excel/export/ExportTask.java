@@ -18,9 +18,9 @@ public abstract class ExportTask extends ExportJob
 		{
 			if (file == null)
 				return;
-			listener.onStart();
+			listener.onStartBusy();
 			doExport(file);
-			listener.onFinish();
+			listener.onEndBusy();
 		}
 		catch(Throwable e)
 		{

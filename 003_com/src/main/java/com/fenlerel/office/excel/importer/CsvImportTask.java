@@ -11,6 +11,7 @@ import com.fenlerel.tempFiles.TempFileManager;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -415,8 +416,13 @@ public class CsvImportTask extends
 			else
 			{
 				EncodingDetector.DetectionResult r = new EncodingDetector.DetectionResult();
-				EncodingDetector.detect(_file, r, true);
-				_charset = r.charset;
+				RandomAccessFile raf = new RandomAccessFile(_file, "r");
+				try {
+					EncodingDetector.detect(raf, r, true);
+				} finally {
+					raf.close();
+				}
+				_charset = r.detectedCharset;
 			}
 		}
 		catch(Throwable t)

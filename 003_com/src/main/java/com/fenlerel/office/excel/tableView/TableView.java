@@ -245,7 +245,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	protected ScaleGestureHelper textInputHandler = null;
 	protected GestureDetector gestureDetector = null;
 	int pointerCount = 0;
-	protected boolean printMode = false;
+	public boolean printMode = false;
 	private final int[] normalColors =
 			{ -1, 12566463 };
 	private final int[] pressedColors =
@@ -2312,6 +2312,33 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		}
 	}
 
+	/** Draws the selected shape one step later, over the shape that followed it. */
+	public void bringShapeForward()
+	{
+		moveSelectedShape(1);
+	}
+
+	/** Draws the selected shape one step earlier, under the shape that preceded it. */
+	public void sendShapeBackward()
+	{
+		moveSelectedShape(-1);
+	}
+
+	private void moveSelectedShape(int step)
+	{
+		if (_shapesManager == null)
+			return;
+		CellShape shape = _shapesManager.getSelectedShape();
+		int index = _shapesManager.indexOfShape(shape);
+		int target = index + step;
+		if (index < 0 || target < 0 || target >= _shapesManager.getShapeCount())
+			return;
+		_shapesManager.removeShapeAt(index);
+		_shapesManager.insertShape(target, shape);
+		_shapesManager.selectShape(target);
+		postInvalidate();
+	}
+
 	public void resetImage()
 	{
 		try
@@ -3407,7 +3434,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	}
 
 	
-	public void copySelectionToClipboard (ClipWorkbook workbook) throws FileNotFoundException
+	public void copySelectionToClipboard (ClipWorkbook workbook) throws IOException
 	{
 		workbook.clearTempFile ();
 		
@@ -7553,21 +7580,21 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                         case KeyEvent.KEYCODE_C:
                             setDragMode(false);
                             if (_activity != null) {
-                                this._activity.copy();
+                                this._activity.writeWorkbook();
                             }
                             handled = true;
                             break;
                         case KeyEvent.KEYCODE_V:
                             setDragMode(false);
                             if (_activity != null) {
-                                this._activity.paste();
+                                this._activity.loadWorkbook();
                             }
                             handled = true;
                             break;
                         case KeyEvent.KEYCODE_X:
                             setDragMode(false);
                             if (_activity != null) {
-                                this._activity.cut();
+                                this._activity.saveDocument();
                             }
                             handled = true;
                             break;

@@ -25,7 +25,7 @@ import org.apache.poi.hssf.usermodel.h;
  * Base for chart option dialogs. The controls edit workingChart and redraw the preview as they
  * change. Subclasses fill the controls in initControls and commit the result in onConfirm.
  */
-abstract class ChartOptionsDialog
+public abstract class ChartOptionsDialog
 	extends AlertDialog
 	implements DialogInterface.OnClickListener, 		
 		DialogInterface.OnDismissListener,

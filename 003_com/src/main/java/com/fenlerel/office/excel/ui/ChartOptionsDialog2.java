@@ -124,7 +124,7 @@ public class ChartOptionsDialog2 extends ChartOptionsDialog {
 		} catch (Throwable e) {
 		}
 		// update preview
-		getPreview().update(_workbook, workingChart, ds);
+		getPreview().setChart(_workbook, workingChart, ds);
 	}
 
 	/**
@@ -148,8 +148,8 @@ public class ChartOptionsDialog2 extends ChartOptionsDialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		Context context = getContext();
 		LayoutInflater inflater = LayoutInflater.from(context);
-		rootView = inflater.inflate(AppLayouts.chart_options_dialog, null);
-		setView(rootView);
+		contentView = inflater.inflate(AppLayouts.chart_options_dialog, null);
+		setView(contentView);
 		setTitle(AppStrings.chart_options_title);
 
 		// The view must be set before AlertDialog.onCreate, which installs the content.

@@ -22,7 +22,7 @@ import org.apache.poi.hssf.usermodel.h;
  * Dialog that turns a typed cell range into chart series. It keeps a live preview up to date and
  * hands the finished chart to a RangeListener on confirm.
  */
-public class ChartRangeDialog extends BaseChartDialog {
+public class ChartRangeDialog extends ChartOptionsDialog {
 
     /**
      * Each control listener below just calls onInputChanged, so any edit to the text, mode or
@@ -390,7 +390,7 @@ public class ChartRangeDialog extends BaseChartDialog {
      * touched here.
      */
     protected void applyInputRange() {
-        h wc = _previewChart;
+        h wc = workingChart;
         while (wc.bjm() > 0) {
             wc.biY();
         }
@@ -506,7 +506,7 @@ public class ChartRangeDialog extends BaseChartDialog {
      * FT, overrides it. Any exception keeps the default, and a negative result becomes 0.
      */
     void refreshChart() {
-        h w = _previewChart;
+        h w = workingChart;
         applyChartType(w);
         applyRadioOption(w);
         applyInputRange();
@@ -527,7 +527,7 @@ public class ChartRangeDialog extends BaseChartDialog {
         if (tab < 0) {
             tab = 0;
         }
-        getPreview().showChart(_workbook, w, tab);
+        getPreview().setChart(_workbook, w, tab);
     }
 
 }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.excel.ExcelViewer;
 import com.fenlerel.office.excel.tableView.ColumnModel;
+import com.fenlerel.office.excel.tableView.Selection;
 import com.fenlerel.office.excel.tableView.SelectionManager;
 import com.fenlerel.office.excel.tableView.TableView;
 
@@ -198,7 +199,7 @@ public class FormulaHintController implements Animation.AnimationListener, Funct
             TableView tviv = excel.getTableView();
             if (highlight == null)
             {
-                SelectionManager sm = tviv.getSelection();
+                Selection sm = tviv.getSelection();
                 highlightBuilder.reset (sm);
                 highlight = highlightBuilder;
             }
@@ -1002,11 +1003,11 @@ public class FormulaHintController implements Animation.AnimationListener, Funct
                     name = nameToken.getText (formulaText);
                 ExcelViewer excel = getViewer();
                 TableView tviv = excel.getTableView();
-                SelectionManager sm = tviv.getSelection();
+                Selection sm = tviv.getSelection();
                 highlightBuilder.reset (sm);
 
                 refresh = updatingText ? false : refresh;
-                nav.showFunction (name, currentSpan, formulaText, highlightBuilder, refresh);
+                nav.setFormula (name, currentSpan, formulaText, highlightBuilder, refresh);
                 if ((highlightBuilder != null) && (highlightBuilder.size() > 0))
                     highlight = highlightBuilder;
                 tviv.setSelectionMode (highlight);

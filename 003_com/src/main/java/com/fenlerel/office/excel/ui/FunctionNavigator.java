@@ -163,7 +163,7 @@ public class FunctionNavigator extends ScrollView implements FormatCallback {
 			FormulaHintController.Token t = argumentsHolder.findChild(argIndex, 3);
 			if (t != null) {
 				// Token end is inclusive, hence end + 1.
-				String paramStr = formulaStr.substring(t._start, t.end + 1);
+				String paramStr = formulaStr.substring(t._start, t._end + 1);
 				int paramValue = selectionManager.addSelectionFromReference(paramStr, withTranslucency(color), withTranslucency(outlineColor));
 				if (paramValue >= 0)
 					item.paramValue = paramValue;
@@ -622,7 +622,7 @@ public class FunctionNavigator extends ScrollView implements FormatCallback {
 					// add param with name
 					FormulaHintController.Token t = argumentsHolder.findChild(argIndex + count, 3);
 					if (t != null) {
-						String paramName = formulaStr.substring(t._start, t.end + 1);
+						String paramName = formulaStr.substring(t._start, t._end + 1);
 						item = new Item(paramName, Item.PARAMETER);
 						item.measure(textPaint, horizontalPadding, verticalPadding, drawingRect);
 						int color = this.colorForIndex(argIndex + count);
@@ -694,7 +694,7 @@ public class FunctionNavigator extends ScrollView implements FormatCallback {
 		// test for arguments
 		if (argumentsHolder == null) {
 			// calculate text
-			int end = tree.end;
+			int end = tree._end;
 			boolean truncate = false;
 
 			// Text longer than six characters is cut to six and gets "..." appended.
@@ -730,7 +730,7 @@ public class FunctionNavigator extends ScrollView implements FormatCallback {
 
 				if (t._type == 3) {
 					// determine text
-					int end = t.end + 1;
+					int end = t._end + 1;
 					boolean truncate = false;
 					if (end - t._start > maxAutoChars) {
 						end = t._start + maxAutoChars;
@@ -756,7 +756,7 @@ public class FunctionNavigator extends ScrollView implements FormatCallback {
 					++paramInd;
 				}
 				else if (t._type == 0) {
-					itemText = formulaStr.substring(t._start, t.end + 1);
+					itemText = formulaStr.substring(t._start, t._end + 1);
 					item = new Item(itemText, Item.SEPARATOR);
 					item.measure(textPaint, horizontalPadding, verticalPadding, drawingRect);
 					items.add(item);

@@ -430,7 +430,7 @@ public class SheetTab extends ScrollView implements GestureDetector.OnGestureLis
     private Paint selectedGradientPaint = null;
     private Paint highlightPaint = null;
     private Paint borderPaint = null;
-    private SheetTabEvents.SelectionListener listener = null;
+    private SelectionCallbacks.SelectionListener listener = null;
     private int cornerOffset = 2;
     private LinearGradient backgroundShader = null;
 
@@ -600,8 +600,10 @@ public class SheetTab extends ScrollView implements GestureDetector.OnGestureLis
         cachedMaxScrollX = -1;
     }
 
-    private void cancelLongPress()
+    @Override
+    public void cancelLongPress()
     {
+        super.cancelLongPress();
         try
         {
             if (longPressTimer != null)
@@ -2058,7 +2060,7 @@ public class SheetTab extends ScrollView implements GestureDetector.OnGestureLis
         return false;
     }
 
-    public void setListener(SheetTabEvents.SelectionListener listener)
+    public void setListener(SelectionCallbacks.SelectionListener listener)
     {
         this.listener = listener;
     }

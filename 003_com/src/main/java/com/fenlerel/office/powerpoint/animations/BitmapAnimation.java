@@ -72,7 +72,7 @@ public abstract class BitmapAnimation extends BaseAnimation {
         this.fromView.setBackgroundColor(0);
         this.fromView.setImageBitmap(this.currentBitmap);
         if (this.listener != null) {
-            this.listener.onTransitionFinished();
+            this.listener.onAnimationFinished();
         }
     }
 

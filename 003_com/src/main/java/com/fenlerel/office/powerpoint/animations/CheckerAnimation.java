@@ -66,13 +66,13 @@ public class CheckerAnimation extends TimedFrameAnimation
 		canvas.clipRect(stripeRect, Region.Op.REPLACE);
 		stripeRect.set(tmpRect);
 		
-		for (int n = 0; stripeRect.top <= dstRect.bottom; n++)
+		for (int n = 0; stripeRect.top <= bounds.bottom; n++)
 		{
 			// Alternate rows are shifted by half a period, which gives the checker pattern.
 			int checkOffset = (n % 2 == 0) ? pairCount : 0;
 			
 			stripeRect.offsetTo((tmpRect.left + startOffset) + checkOffset, stripeRect.top);
-			while (stripeRect.left < dstRect.right)
+			while (stripeRect.left < bounds.right)
 			{
 				canvas.clipRect(stripeRect, Region.Op.UNION);
 				stripeRect.offset(stepCount, 0);
@@ -81,7 +81,7 @@ public class CheckerAnimation extends TimedFrameAnimation
 			stripeRect.offset(0, stripeSize);
 		}
 		
-		canvas.drawBitmap(currentBitmap, null, dstRect, null);
+		canvas.drawBitmap(currentBitmap, null, bounds, null);
 		canvas.restore();
 	}
 }

@@ -43,7 +43,7 @@ public abstract class ClearMaskAnimation extends BitmapAnimation {
         this.nextBitmap = currentBitmap;
         ended = false;
 
-        frameBitmap = BitmapUtils.allocateBitmap(getLocalBounds().width(),
+        frameBitmap = BitmapUtils.createBitmap(getLocalBounds().width(),
                 getLocalBounds().height(), 1.0f, Bitmap.Config.ARGB_8888).bitmap;
 
         // If allocation returns null, no frames are scheduled.

@@ -74,14 +74,14 @@ public class SlideAnimator extends ViewGroup {
     private SlideRenderTask currentTransition;
     private ActionHandler.ActionCallback actionCallback = new ActionHandler.ActionCallback() {
         @Override
-        public void onNext() {
+        public void onNextPage() {
             if (viewerListener != null) {
                 viewerListener.goToNextSlideFromAnimator();
             }
         }
 
         @Override
-        public void onFirst() {
+        public void onFirstPage() {
             if (isValidIndex(0)) {
                 if (viewerListener != null) {
                     viewerListener.goToSlideFromAnimator(0);
@@ -90,7 +90,7 @@ public class SlideAnimator extends ViewGroup {
         }
 
         @Override
-        public void onLast() {
+        public void onLastPage() {
             int index = _slideShow.SF().length - 1;
             if (isValidIndex(index)) {
 
@@ -101,14 +101,14 @@ public class SlideAnimator extends ViewGroup {
         }
 
         @Override
-        public void onPrevious() {
+        public void onPreviousPage() {
             if (viewerListener != null) {
                 viewerListener.goToPreviousSlideFromAnimator();
             }
         }
 
         @Override
-        public void onGoBack(int slideNumber) {
+        public void onPageSelected(int slideNumber) {
             // slideNumber is 1-based, so 3 maps to index 2. Out-of-range numbers are ignored.
             if (isValidIndex(slideNumber - 1)) {
                 if (viewerListener != null) {
@@ -345,7 +345,7 @@ public class SlideAnimator extends ViewGroup {
                     IAnimationNode tree = _slideShow.a(index, animationContext);
                     if (tree != null) {
                         prepareSlide(index, scale);
-                        timingController.start4(tree);
+                        timingController.start(tree);
                     }
                     startAnimation(currentIndex, animation, scale);
                 }
@@ -376,7 +376,7 @@ public class SlideAnimator extends ViewGroup {
     }
 
     private void executeHit(ActionHandler.ActionTarget target) {
-        ActionHandler.execute(target.action, actionCallback, context);
+        ActionHandler.performAction(target.action, actionCallback, context);
     }
 
     private void prepareSlide(int index, float scale) {

@@ -107,7 +107,7 @@ public class StripeAnimation extends TimedFrameAnimation
 		canvas.clipRect(0, 0, 0, 0);
 		drawStrips(canvas, tmpRect, 0); //steps in unions to get the effect of the equality sign
 
-		stripeDrawRect.set(getLocalBounds());
+		stripeDrawRect.set(bounds);
 		if (isHorizontal())
 			stripeDrawRect.offsetTo(tmpRect.right - getLocalBounds().width(), 0);
 		else
@@ -119,7 +119,7 @@ public class StripeAnimation extends TimedFrameAnimation
 		canvas.clipRect(0, 0, 0, 0);
 		drawStrips(canvas, leftStripeRect, 1);
 
-		stripeDrawRect.set(getLocalBounds());
+		stripeDrawRect.set(bounds);
 		if (isHorizontal())
 			stripeDrawRect.offsetTo(leftStripeRect.left, 0);
 		else

@@ -29,9 +29,9 @@ public class StripeWipeAnimation extends TimedFrameAnimation {
         if (isHorizontal()) {
             // The stripe starts zero thick: full width and zero height when horizontal, zero width
             // and full height otherwise.
-            this.tmpRect.set(0, 0, clipRect.width(), 0);
+            this.tmpRect.set(0, 0, bounds.width(), 0);
         } else {
-            this.tmpRect.set(0, 0, 0, clipRect.height());
+            this.tmpRect.set(0, 0, 0, bounds.height());
         }
     }
 
@@ -63,7 +63,7 @@ public class StripeWipeAnimation extends TimedFrameAnimation {
         canvas.clipRect(tempClip, Region.Op.REPLACE);
 
         int max = 0;
-        int limit = this.isHorizontal() ? this.clipRect.bottom : this.clipRect.right;
+        int limit = this.isHorizontal() ? this.bounds.bottom : this.bounds.right;
         // Adds copies every stepCount px until past the far edge: stepCount 50 and bottom 600 give
         // stripes up to 600. stepCount must be positive or the loop never ends.
         while (max <= limit) {
@@ -76,7 +76,7 @@ public class StripeWipeAnimation extends TimedFrameAnimation {
             }
             canvas.clipRect(tempClip, Region.Op.UNION);
         }
-        canvas.drawBitmap(currentBitmap, null, clipRect, null);
+        canvas.drawBitmap(currentBitmap, null, bounds, null);
         canvas.restore();
     }
 }

@@ -54,7 +54,7 @@ public abstract class ViewAnimation extends BaseAnimation implements Animation.A
 
     public void finish() {
         if (this.listener != null) {
-            this.listener.onTransitionFinished();
+            this.listener.onAnimationFinished();
         }
     }
 
@@ -75,7 +75,7 @@ public abstract class ViewAnimation extends BaseAnimation implements Animation.A
         // A null bitmap is replaced by a blank RGB_565 one of rect size, so neither view is left
         // empty.
         if (from == null)
-            from = BitmapUtils.allocateBitmap(rect.width(),
+            from = BitmapUtils.createBitmap(rect.width(),
                             rect.height(), 1, Bitmap.Config.RGB_565).bitmap;
 
         fromView.setImageBitmap(from);
@@ -83,7 +83,7 @@ public abstract class ViewAnimation extends BaseAnimation implements Animation.A
         Bitmap to = toBitmap;
 
         if (to == null)
-            to = BitmapUtils.allocateBitmap(rect.width(),
+            to = BitmapUtils.createBitmap(rect.width(),
                             rect.height(), 1, Bitmap.Config.RGB_565).bitmap;
 
         toView.setImageBitmap(to);

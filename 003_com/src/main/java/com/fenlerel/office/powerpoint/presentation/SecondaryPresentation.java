@@ -73,7 +73,7 @@ public class SecondaryPresentation extends Presentation {
 
 		// The animator is set up before the show begins, and the coordinate mapper for the draw
 		// view is read from it afterwards.
-		getSlideAnimator().setup(_slideShow, slideInfo, controller, controller.getAnimationState());
+		getSlideAnimator().setup(_slideShow, slideInfo, controller, controller.getContext());
 		getSlideAnimator().setNavigationListener(animationListener);
 		applyStart(fromBeginning, startSlideIndex);
 		final CoordinateMapper mapper = getSlideAnimator().getCoordinateMapper();

@@ -1,9 +1,17 @@
 package com.fenlerel.office.word.view;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import com.fenlerel.office.recentFiles.RecentFilesClient;
 import com.fenlerel.office.word.view.Base.BoxRect;
+import com.fenlerel.office.word.view.BoxMaster.BoxMasterLayout;
+import com.fenlerel.office.word.view.BoxMaster.Drawer;
 import com.fenlerel.office.word.view.BoxMaster.TableLayoutBase;
 import com.fenlerel.office.word.view.BoxMaster.WebLayoutWrapper;
 import com.fenlerel.office.word.view.canvas.RenderContext;
+import com.fenlerel.office.word.view.layout.LayoutNode;
 
 /**
  * Layout without pages: text flows in one column as wide as the view (at the current zoom) minus
@@ -71,10 +79,12 @@ public class FlowView extends View
         zoom = clampZoom(zoom);
         if (Math.abs(zoom - _zoom) < 0.0001f)
             return;
-        // Keeps the top text line in place: the scroll is in model pixels and does not change,
-        // but the column width does, so the text is laid out again.
+        // The scroll (model pixels) stays; the column width changes with the zoom, so the text is
+        // laid out again.
         _zoom = zoom;
         rewrap();
+        if (zoomListener != null)
+            zoomListener.onZoomChanged(zoom);
     }
 
     private void rewrap()
@@ -103,6 +113,15 @@ public class FlowView extends View
         return _scrollX;
     }
 
+    /**
+     * Takes screen pixels, like the page view.
+     */
+    @Override
+    public void scrollBy(int dx, int dy)
+    {
+        super.scrollBy((int)(dx / _zoom), (int)(dy / _zoom));
+    }
+
     @Override
     public int getMaxScrollX()
     {
@@ -129,7 +148,7 @@ public class FlowView extends View
     }
 
     @Override
-    public int modelXToView(int xValue, int yValue, com.fenlerel.office.word.view.layout.LayoutNode layoutNode)
+    public int modelXToView(int xValue, int yValue, LayoutNode layoutNode)
     {
         return (int)((xValue + getMargin() - _scrollX) * _zoom + 0.5f);
     }
@@ -150,6 +169,37 @@ public class FlowView extends View
     public int viewYToModel(int yValue)
     {
         return (int)(yValue / _zoom + _scrollY) - getMargin();
+    }
+
+    /**
+     * The top of the text as a page with the A-series aspect ratio, its longer side fitted to
+     * size: a view 841 wide gives a page 1189 high, and size 200 a 141 x 200 bitmap.
+     */
+    @Override
+    protected Bitmap renderThumbnail(int size)
+    {
+        if (layoutDrawer == null || viewRect.width() <= 0)
+            return null;
+        int realWidth = viewRect.width();
+        int realHeight = realWidth * 1189 / 841;
+        int bitmapWidth = realWidth > realHeight ? size : realWidth * size / realHeight;
+        int bitmapHeight = realWidth > realHeight ? realHeight * size / realWidth : size;
+        Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, RecentFilesClient.THUMB_CONFIG);
+        // Density 0: the thumbnail is not density-scaled when drawn later.
+        bitmap.setDensity(0);
+        bitmap.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(bitmap);
+        float scale = (float)bitmapWidth / realWidth;
+        canvas.scale(scale, scale);
+        RenderContext context = drawCanvas.createCanvas();
+        context.attachCanvas(canvas);
+        Drawer drawer = new BoxMasterLayout(null, context, docBoxMaster, document, docModel);
+        int margin = getMargin();
+        BoxRect content = new BoxRect(margin, 0, realWidth - margin, realHeight);
+        BoxRect display = new BoxRect(0, 0, realWidth, realHeight);
+        drawer.setBounds(content, display);
+        drawer.layoutRange(margin, margin, 0, realHeight, visibleRange.getEnd());
+        return bitmap;
     }
 
     /**

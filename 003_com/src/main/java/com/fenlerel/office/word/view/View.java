@@ -16,6 +16,11 @@ import com.fenlerel.office.word.documentModel.implementation.RangesTree;
 import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
+import com.fenlerel.office.word.documentModel.properties.HashMapElementProperties;
+import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
+import com.fenlerel.office.word.documentModel.properties.Property;
+import com.fenlerel.office.word.documentModel.properties.RunPropertiesResolver;
+import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsTree;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.view.Base.BoxRect;
 import com.fenlerel.office.word.view.BoxMaster.BoxMasterLayout;
@@ -31,6 +36,7 @@ import com.fenlerel.search.IncrementalSearch;
 
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Base of the document views (page view and flow view): it holds the document and its layout, the
@@ -223,6 +229,16 @@ public abstract class View implements TextChangeListener
     private int selectionAnchor = -1;
     private boolean cursorVisible = true;
     private ChangeListener changeListener;
+    private ElementProperties insertionProperties;
+    private final RunPropertiesResolver spanReader = new RunPropertiesResolver();
+    private final ParagraphPropertiesReader paragraphReader = new ParagraphPropertiesReader();
+    private boolean layoutSuppressed;
+    private boolean editMode;
+    private int selectedGraphicId = -1;
+    private int selectedGraphicPos = -1;
+    private IElementsTree<Integer> spellCheckTree;
+    private ReentrantLock spellCheckLock;
+    private boolean spellCheckEnabled;
     private int composingStart = -1;
     private int composingEnd = -1;
     private int lastTouchX;
@@ -282,9 +298,12 @@ public abstract class View implements TextChangeListener
         return getZoom();
     }
 
+    /**
+     * Each view clamps the zoom (and resolves its fit modes) itself.
+     */
     public void setZoom(float zoom)
     {
-        applyZoom(clampZoom(zoom));
+        applyZoom(zoom);
     }
 
     public void restoreZoom(float zoom)
@@ -348,11 +367,6 @@ public abstract class View implements TextChangeListener
         return document;
     }
 
-    public TextDocument getDocument()
-    {
-        return document;
-    }
-
     public DocumentModel getDocumentModel()
     {
         return docModel;
@@ -366,9 +380,14 @@ public abstract class View implements TextChangeListener
         return drawCanvas;
     }
 
+    /**
+     * The page whose pictures the view shows by itself rather than through the drawer (the drawer
+     * skips pictures of that page). The document views show none themselves: every picture goes
+     * through the drawer.
+     */
     public int getPageIndex()
     {
-        return layoutDrawer != null ? layoutDrawer.getViewIndex() : 0;
+        return -1;
     }
 
     public CharSequence getText()
@@ -424,6 +443,24 @@ public abstract class View implements TextChangeListener
             visibleRange.set(visibleRange.getStart(), endPos, document != null && endPos >= document.getLength());
         if (zoomListener != null)
             zoomListener.onPageLoaded(endPos);
+        deliverThumbnail();
+    }
+
+    /**
+     * Once the document is laid out, the thumbnail target (the recent files entry) gets a picture
+     * of the first page, once.
+     */
+    private void deliverThumbnail()
+    {
+        ThumbnailTarget target = thumbnailTarget;
+        if (target == null || document == null || !visibleRange.isAllPages())
+            return;
+        Bitmap bitmap = renderThumbnail(target.getMaxSize());
+        if (bitmap != null)
+        {
+            thumbnailTarget = null;
+            target.setThumbnail(bitmap);
+        }
     }
 
     public void onLayoutChanged(int startY, int endY)
@@ -460,9 +497,13 @@ public abstract class View implements TextChangeListener
             scrollToCursor();
     }
 
-    public void setViewport(int left, int top, int right, int bottom, boolean changed)
+    /**
+     * Sets the view's bounds; in edit mode the cursor is drawn.
+     */
+    public void setViewport(int left, int top, int right, int bottom, boolean editMode)
     {
-        layoutPages(left, top, right, bottom, changed, 0);
+        this.editMode = editMode;
+        layoutPages(left, top, right, bottom, true, 0);
     }
 
     public BoxRect getVisibleRect()
@@ -579,9 +620,20 @@ public abstract class View implements TextChangeListener
         setScrollPosition(x, y);
     }
 
+    /**
+     * Scrolls by model pixels here; the views take screen pixels and scale them first.
+     */
     public void scrollBy(int dx, int dy)
     {
         setScrollPosition(getScrollX() + dx, _scrollY + dy);
+    }
+
+    /**
+     * The height of everything that can be scrolled through, in model pixels.
+     */
+    public int getContentHeight()
+    {
+        return getMaxScrollY() + scaleYToModel(viewRect.height());
     }
 
     public void scrollToTop()
@@ -611,7 +663,7 @@ public abstract class View implements TextChangeListener
         int modelX = viewXToModel(x);
         int modelY = viewYToModel(y);
         applyZoom(zoom);
-        scrollBy(scaleXToModel(modelXToView(modelX, modelY, null) - x), scaleYToModel(modelYToView(modelY) - y));
+        scrollBy(modelXToView(modelX, modelY, null) - x, modelYToView(modelY) - y);
     }
 
     public void zoomAt(float newZoom, float x, float y)
@@ -789,7 +841,36 @@ public abstract class View implements TextChangeListener
             setSelection(state.getStartPos(), state.getStartPos());
     }
 
-    protected void updateCursor(int start, int end)
+    /**
+     * Selects a graphic hit at a screen point: the start is the graphic id, the end the text
+     * position it is anchored at. The host then enters graphic editing.
+     */
+    protected void updateCursor(int graphicId, int position)
+    {
+        selectedGraphicId = graphicId;
+        selectedGraphicPos = position;
+        if (uiHandler != null)
+            uiHandler.onGraphicEditStateChanged(false, false);
+    }
+
+    public int getSelectedGraphicId()
+    {
+        return selectedGraphicId;
+    }
+
+    public int getSelectedGraphicPos()
+    {
+        return selectedGraphicPos;
+    }
+
+    public void deselectGraphic()
+    {
+        selectedGraphicId = -1;
+        selectedGraphicPos = -1;
+        invalidate();
+    }
+
+    private void moveCursorState(int start, int end)
     {
         synchronized (cursorState)
         {
@@ -802,7 +883,7 @@ public abstract class View implements TextChangeListener
 
     protected void refreshCursor()
     {
-        if (layoutDrawer != null && cursorState.isValid())
+        if (editMode && layoutDrawer != null && cursorState.isValid())
             drawCursor(cursorState, highlightCursor ? 4 : cursorMode);
     }
 
@@ -872,14 +953,70 @@ public abstract class View implements TextChangeListener
     public void setSelection(int start, int end, boolean scroll)
     {
         int length = document == null ? 0 : document.getLength();
-        selectionStart = Math.max(0, Math.min(start, length));
-        selectionEnd = Math.max(0, Math.min(end, length));
-        updateCursor(selectionStart, selectionEnd);
+        start = Math.max(0, Math.min(start, length));
+        end = Math.max(0, Math.min(end, length));
+        // Properties kept for typing belong to the old cursor place.
+        if (start != selectionStart || end != selectionEnd)
+            insertionProperties = null;
+        selectionStart = start;
+        selectionEnd = end;
+        moveCursorState(selectionStart, selectionEnd);
+        if (layoutSuppressed)
+            return;
         if (scroll)
             scrollToCursor();
         if (changeListener != null)
             changeListener.onSelectionChanged(getSelectionStart(), getSelectionEnd());
         invalidate();
+    }
+
+    /**
+     * While suppressed, selection moves do not scroll, notify or repaint; releasing repaints once.
+     */
+    public void setLayoutSuppressed(boolean suppressed)
+    {
+        layoutSuppressed = suppressed;
+        if (!suppressed)
+        {
+            if (changeListener != null)
+                changeListener.onSelectionChanged(getSelectionStart(), getSelectionEnd());
+            invalidate();
+        }
+    }
+
+    public boolean isInTable()
+    {
+        return document != null && document.getTableLevel(getSelectionStart()) > 0;
+    }
+
+    /**
+     * In cursor mode the cursor is drawn at the selection end.
+     */
+    public void enterCursorMode()
+    {
+        editMode = true;
+        invalidateCursor();
+    }
+
+    public void exitCursorMode()
+    {
+        editMode = false;
+        invalidate();
+    }
+
+    public void invalidateCursor()
+    {
+        refreshCursor();
+        invalidate();
+    }
+
+    /**
+     * Drops what was cached for drawing (after a display option changed) and lays out again.
+     */
+    public void clearCache()
+    {
+        clearBitmapCache();
+        refresh();
     }
 
     public void selectAll()
@@ -996,6 +1133,11 @@ public abstract class View implements TextChangeListener
         if (hasSelection())
             document.deleteRange(start, getSelectionEnd() - start);
         document.insertTextAt(start, text);
+        if (insertionProperties != null && text.length() > 0)
+        {
+            document.addSpanProperties(start, text.length(), insertionProperties);
+            insertionProperties = null;
+        }
         setSelection(start + text.length(), start + text.length(), true);
     }
 
@@ -1075,6 +1217,104 @@ public abstract class View implements TextChangeListener
         return cursorState;
     }
 
+    /**
+     * Applies span properties to the selected text. Without a selection they are kept (when
+     * forTyping) for the text typed next at the cursor.
+     */
+    public void setSpanProperties(ElementProperties props, boolean forTyping)
+    {
+        if (document == null)
+            return;
+        if (hasSelection())
+        {
+            document.addSpanProperties(getSelectionStart(), getSelectionEnd() - getSelectionStart(), props);
+            refresh();
+        }
+        else if (forTyping)
+            insertionProperties = props;
+    }
+
+    /**
+     * Applies paragraph properties to the paragraphs the selection touches.
+     */
+    public void setParagraphProperties(ElementProperties props)
+    {
+        if (document == null)
+            return;
+        int start = getSelectionStart();
+        document.setParagraphProperties(start, Math.max(1, getSelectionEnd() - start), props);
+        refresh();
+    }
+
+    /**
+     * The span property of the text before the cursor (the one typing continues), with the
+     * properties kept for typing first and the style resolved; null when nothing sets it.
+     */
+    public Property getSpanProperty(int propertyId)
+    {
+        if (insertionProperties != null && insertionProperties.getPropertyIfSet(propertyId) != null)
+            return insertionProperties.getPropertyIfSet(propertyId);
+        if (document == null || document.getLength() == 0)
+            return null;
+        return getSpanProperties().getProperty(propertyId);
+    }
+
+    public boolean hasInsertionProperties()
+    {
+        return insertionProperties != null;
+    }
+
+    public ElementProperties getInsertionProperties()
+    {
+        return insertionProperties;
+    }
+
+    /**
+     * Sets the span properties for the text typed next; with merge they are added to the ones
+     * already kept.
+     */
+    public void setInsertionProperties(ElementProperties props, boolean merge)
+    {
+        if (merge && insertionProperties != null && props != null)
+        {
+            HashMapElementProperties merged = new HashMapElementProperties();
+            insertionProperties.copyTo(merged);
+            props.copyTo(merged);
+            insertionProperties = merged;
+        }
+        else
+            insertionProperties = props;
+    }
+
+    /**
+     * Keeps the span properties of the text at position for the text typed next.
+     */
+    public void takeInsertionPropertiesAt(int position)
+    {
+        if (document != null && position >= 0 && position < document.getLength())
+            insertionProperties = document.getProperties(position, ElementPropertiesType.spanProperties);
+    }
+
+    /**
+     * The span properties at the cursor with their style resolved (what the toolbar shows).
+     */
+    public RunPropertiesResolver getSpanProperties()
+    {
+        if (document != null && docModel != null)
+            spanReader.seek(docModel, document, Math.max(0, hasSelection() ? getSelectionStart() : selectionEnd - 1));
+        return spanReader;
+    }
+
+    /**
+     * The properties of the paragraph at the cursor with their style resolved.
+     */
+    public ParagraphPropertiesReader getParagraphProperties()
+    {
+        if (document != null && docModel != null)
+            paragraphReader.update(docModel, document, getSelectionStart());
+        return paragraphReader;
+    }
+
     public void deleteText(int start, int end)
     {
         if (document == null || end <= start)
@@ -1100,6 +1340,44 @@ public abstract class View implements TextChangeListener
             return;
         document.insertTable(getSelectionStart(), rows, columns);
         refresh();
+    }
+
+    // ---- spelling ----
+
+    /**
+     * The spell checker's tree of misspelled ranges, drawn underlined while checking is on. The
+     * checker fills it on its own thread, under the lock it hands in.
+     */
+    public void setSpellCheckTree(IElementsTree<Integer> tree)
+    {
+        spellCheckTree = tree;
+        invalidate();
+    }
+
+    public void setSpellCheckLock(ReentrantLock lock)
+    {
+        spellCheckLock = lock;
+    }
+
+    public void setSpellCheckEnabled(boolean enabled)
+    {
+        spellCheckEnabled = enabled;
+        invalidate();
+    }
+
+    public boolean isElementsTreeReady()
+    {
+        return spellCheckEnabled && spellCheckTree != null && spellCheckLock != null;
+    }
+
+    public IElementsTree<Integer> getElementsTree()
+    {
+        return spellCheckTree;
+    }
+
+    public ReentrantLock getElementsTreeLock()
+    {
+        return spellCheckLock;
     }
 
     // ---- search ----
@@ -1341,12 +1619,12 @@ public abstract class View implements TextChangeListener
 
     public void scrollBackward()
     {
-        scrollBy(0, -scaleYToModel(viewRect.height()));
+        scrollBy(0, -viewRect.height());
     }
 
     public void scrollForward()
     {
-        scrollBy(0, scaleYToModel(viewRect.height()));
+        scrollBy(0, viewRect.height());
     }
 
     /**

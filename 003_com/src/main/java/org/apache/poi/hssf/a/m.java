@@ -3006,7 +3006,7 @@ public final class m
      * a(int, Short, ...), t() or aSy(). A column with no column info gets the default width times
      * 256. Example: a default of 8 gives 2048.
      */
-    public int h(int colnum, boolean useHidden)
+    public short h(int colnum, boolean useHidden)
     {
         int width;
 
@@ -3037,7 +3037,7 @@ public final class m
             }
         }
 
-        return width;
+        return (short) width;
     }
 
     public short ar(short column)

@@ -270,8 +270,8 @@ public class aj {
     }
 
     /** The width of a column (1/256 of a character), 0 for a hidden one when useHidden is set. */
-    public int h(int column, boolean useHidden) {
-        return sheet.h(column, useHidden);
+    public short h(int column, boolean useHidden) {
+        return (short) sheet.h(column, useHidden);
     }
 
     public void a(int firstCol, int lastCol, g style, int width, boolean collapsed) {

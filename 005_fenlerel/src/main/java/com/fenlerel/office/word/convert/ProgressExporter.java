@@ -14,7 +14,7 @@ public abstract class ProgressExporter extends ExporterBase
     {
         startProgress = endProgress;
         lastProgress = endProgress;
-        reportProgress(lastProgress);
+        setProgress(lastProgress);
         endProgress = newEnd;
     }
 
@@ -31,7 +31,7 @@ public abstract class ProgressExporter extends ExporterBase
             if (progress > lastProgress)
             {
                 lastProgress = progress;
-                reportProgress(lastProgress);
+                setProgress(lastProgress);
             }
         }
     }

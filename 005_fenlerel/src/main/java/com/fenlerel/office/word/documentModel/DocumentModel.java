@@ -107,6 +107,8 @@ public interface DocumentModel
 
     boolean isStateNormal();
 
+    boolean isStateLoading();
+
     boolean isStateRecovering();
 
     int getRunningTaskFlags();

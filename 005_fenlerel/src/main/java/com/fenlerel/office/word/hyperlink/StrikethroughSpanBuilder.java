@@ -10,7 +10,7 @@ final class StrikethroughSpanBuilder extends PropertySpanBuilder<IntProperty> {
 
 	@Override
 	protected int getPropertyId() {
-		return SpanProperties.strikethrough;
+		return SpanProperties.STRIKETHROUGH;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class TypefaceConverter extends SpanConverter<TypefaceSpan>
         // that registerFont returns is what gets stored.
         fp.putProperty(1700,
             new StringProperty(span.getFamily()));
-        return IntProperty.create(dm.registerFont(fp));
+        return IntProperty.create(dm.addFontProperties(fp));
     }
 
     @Override

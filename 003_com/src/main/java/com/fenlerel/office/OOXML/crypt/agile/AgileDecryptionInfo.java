@@ -43,7 +43,7 @@ public class AgileDecryptionInfo extends EncryptionInfo {
             throw new FileCorruptedException(err);
         }
         // Runs outside the try, so exceptions from validating the key data are not rewrapped.
-        _descriptor.getKeyData().validate();
+        _descriptor.getKeyData().checkSupported();
     }
 
 

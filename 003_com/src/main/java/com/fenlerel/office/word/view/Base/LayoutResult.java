@@ -59,6 +59,34 @@ public class LayoutResult implements Serializable
 		return getEnd();
 	}
 
+	/**
+	 * True when pos lies in [start, end).
+	 */
+	public boolean contains(int pos)
+	{
+		return pos >= this.start && pos < getEnd();
+	}
+
+	/**
+	 * Grows this range to also cover [pos, pos + len).
+	 */
+	public void unionRange(int pos, int len)
+	{
+		int end = Math.max(getEnd(), pos + len);
+		this.start = Math.min(this.start, pos);
+		this.length = end - this.start;
+	}
+
+	public void unionWith(LayoutResult other)
+	{
+		unionRange(other.start, other.length);
+	}
+
+	public void shift(int delta)
+	{
+		this.start += delta;
+	}
+
 	@Override
 	public String toString()
 	{

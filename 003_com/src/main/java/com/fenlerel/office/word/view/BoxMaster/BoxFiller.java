@@ -265,7 +265,7 @@ public class BoxFiller {
             iterator = (TableLayout.PositionIterator) table.getLastPosition();
 
         // start of the table containing the current position
-        int tablePos = context._document.getParagraphStart(start, level, ElementPropertiesType.tableProperties);
+        int tablePos = context._document.findTableElementStart(start, level, ElementPropertiesType.tableProperties);
 
         if (iterator != null && iterator.hasNext()) {
             pos = tablePos + iterator.getOffset();
@@ -303,7 +303,7 @@ public class BoxFiller {
             for (; pos < len;) {
                 int tlen = clampLength(pos, level, ElementPropertiesType.tableRowProperties);
 
-                int trOffset = context._document.getParagraphStart(pos,
+                int trOffset = context._document.findTableElementStart(pos,
                         level, ElementPropertiesType.tableRowProperties);
                 // A row boundary at pos, other than the table start, begins a new table row.
                 if (trOffset != tablePos && trOffset == pos) {
@@ -332,7 +332,7 @@ public class BoxFiller {
 
                     table.insertCell(c);
 
-                    TableLayout.PositionIterator it = table.getPositionOf(c);
+                    TableLayout.PositionIterator it = table.getPosition(c);
                     if (it != null) {
                         it.adjustLength(rd);
                     }
@@ -361,7 +361,7 @@ public class BoxFiller {
      * start. In that case filling begins with new cells instead of inside an existing cell.
      */
     private boolean canFitTable(TableLayout node, int level) {
-        int offset = context._document.getParagraphStart(start, level, ElementPropertiesType.tableProperties);
+        int offset = context._document.findTableElementStart(start, level, ElementPropertiesType.tableProperties);
 
         TableLayout.PositionIterator iterator = (TableLayout.PositionIterator) node
                 .cursorAt(start - offset);
@@ -397,7 +397,7 @@ public class BoxFiller {
      * _length 5, pos 12, element length 8 gives 3.
      */
     private int clampLength(int pos, int level, ElementPropertiesType type) {
-        int len = context._document.getElementLength(pos, level, type);
+        int len = context._document.getTableElementLength(pos, level, type);
         int end = pos + len;
         return end > start + _length ? start + _length - pos : len;
     }
@@ -447,7 +447,7 @@ public class BoxFiller {
 
     private TableCell createCell(int pos, int level) {
         TableCell cell = new TableCell();
-        if (context._document.getProperties(pos, level, ElementPropertiesType.cellProperties).getProperty(519) != null)
+        if (context._document.getTableProperties(pos, level, ElementPropertiesType.cellProperties).getProperty(519) != null)
             hasCell = true;
         NodeIterator iterator = cell.cursorAtOffset(0);
         fillRange(cell, iterator, pos, level);

@@ -27,17 +27,17 @@ public abstract class BoxMasterBase implements Drawer.RenderListener
 	}
 
 	@Override
-	public void onPlacement(DrawState state, float x, int before, SimpleLayoutNode node, int off) {}
+	public void paintBackground(DrawState state, float x, int before, SimpleLayoutNode node, int off) {}
 
 	@Override
-	public void placeAtPosition(DrawState state, SimpleLayoutNode node, float baseline, int asc, int pos)
+	public void paintEndOfLine(DrawState state, SimpleLayoutNode node, float baseline, int asc, int pos)
 	{
 		// Text properties are applied first so the ascent includes this run's font, rounded up,
 		// before the range test.
-		if (!state.textPropsApplied)
+		if (!state.measured)
 		{
 			layout.applyTextProps();
-			state.ascent = Math.max(state.ascent, (int)(layout.canvas.getTextMeasurer().getAscent() + 0.999));
+			state.ascent = Math.max(state.ascent, (int)(layout.canvas.getTextPaintStore().getAscent() + 0.999));
 		}
 		
 		if (!isInRange(state, asc, node))
@@ -51,24 +51,24 @@ public abstract class BoxMasterBase implements Drawer.RenderListener
 		cursor._x = (int)(0.5f + baseline);
 		cursor._textPos = pos;
 		cursor.laidOut = false;
-		cursor.underlined = layout.currentRun.rtl;
-		rowStart = state.firstLine;
-		rowEnd = state.lastLine;
-    layout.updateCursor(cursor, node);
+		cursor.underlined = layout.currentRun.rightToLeft;
+		rowStart = state.isFirstBox;
+		rowEnd = state.isLastBox;
+    layout.measureLine(cursor, node);
 		                         
 	}
 	@Override
-	public void updateSpan(DrawState state, SimpleLayoutNode node, float x, int before, int after, int leftIndent, int rightIndent, int y)
+	public void beginPiece(DrawState state, SimpleLayoutNode node, float x, int before, int after, int leftIndent, int rightIndent, int y)
 	{
 		inSpan = isEdgeHit(state, node, x, before, after, leftIndent, rightIndent, y);
 	}
 	@Override
-	public void clearSpan(DrawState state, SimpleLayoutNode node, float x, int before, int after, int leftIndent, int rightIndent, int y)
+	public void endPiece(DrawState state, SimpleLayoutNode node, float x, int before, int after, int leftIndent, int rightIndent, int y)
 	{
 		inSpan = false;
 	}
 	@Override
-	public void setVerticalPosition(DrawState state, SimpleLayoutNode node, int leftIndent, int y, int level)
+	public void beginEntry(DrawState state, SimpleLayoutNode node, int leftIndent, int y, int level)
 	{
 		if (!done)
 		{
@@ -81,12 +81,12 @@ public abstract class BoxMasterBase implements Drawer.RenderListener
 		pendingClose = !done;
 	}
 	@Override
-	public void setTableBox(DrawState state, TableCell box, int x, int baseY, int y, int hOffest)
+	public void paintCell(DrawState state, TableCell box, int x, int baseY, int y, int hOffest)
 	{
 		if (done)
 			return;
 
-		cursor.tableRow = state.tableRow;
+		cursor.tableRow = state.tableLayout;
 		cursor._tableLevel = state._tableLevel;
 		cursor.lineMarker = box;
 		cursor.indent = x;
@@ -98,7 +98,7 @@ public abstract class BoxMasterBase implements Drawer.RenderListener
 	// Border rendering
 	//
 	@Override
-	public boolean accumulateBox(TableCell box, int x, int y, int element, int id, DrawState state)
+	public boolean paintInlineBox(TableCell box, int x, int y, int element, int id, DrawState state)
 	{
 		if (done && isInRange(state, y, box))
 		{
@@ -107,13 +107,13 @@ public abstract class BoxMasterBase implements Drawer.RenderListener
 			if (rowStart)
 			{
 				cursor.leftSpace += box.getTopPadding() + box.getTopMargin(); 
-				rowStart = rowStart & state.firstCell & state.firstLine;
+				rowStart = rowStart & state.firstInRow & state.isFirstBox;
 			}
 
 			if (rowEnd)
 			{
 				cursor.rightSpace += box.getRightPadding() + box.getBottomMargin();
-				rowEnd = rowEnd & state.lastCell & state.lastLine;
+				rowEnd = rowEnd & state.lastInRow & state.isLastBox;
 			}
 
 			// Only the top-level table adds the horizontal scroll offset.
@@ -121,14 +121,14 @@ public abstract class BoxMasterBase implements Drawer.RenderListener
 			{
 				cursor._x += layout._scrollX;
 				cursor.indent += layout._scrollX;
-				cursor.setCurrent(state.tableRow);
+				cursor.setCurrent(state.tableLayout);
 			}
 		}
 		return true;
 	}
 
 	@Override
-	public void resetSizes()
+	public void onLayoutStart()
 	{
 		cursor.invalidate();
 		cursor.rightSpace = 1;
@@ -136,13 +136,13 @@ public abstract class BoxMasterBase implements Drawer.RenderListener
 	}
 
 	@Override
-	public void releaseCursor()
+	public void onLayoutEnd()
 	{
 		cursor.setFlagged(false);
 	}
 
 	@Override
-	public boolean finishLine(DrawState state, SimpleLayoutNode node, int curLeftIndent, int curRightIndent, int lastLine)
+	public boolean endEntry(DrawState state, SimpleLayoutNode node, int curLeftIndent, int curRightIndent, int lastLine)
 	{
 		if (done && pendingClose)
 			cursor.baseline = node.getStartIndex() + state.ascent;

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
-import com.fenlerel.office.word.documentModel.ElementRangeSink;
+import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.view.Base.BoxRect;
@@ -23,7 +23,7 @@ public class BoxMasterLayout extends Drawer {
    public BoxMasterLayout() {
    }
 
-   public BoxMasterLayout(View view, DrawingCanvas canvas, DocumentBoxMaster boxMaster, ElementRangeSink document, DocumentModel model) {
+   public BoxMasterLayout(View view, DrawingCanvas canvas, DocumentBoxMaster boxMaster, TextDocument document, DocumentModel model) {
       super(view, canvas, boxMaster, document, model);
    }
 
@@ -34,9 +34,9 @@ public class BoxMasterLayout extends Drawer {
     */
    private void setupLayoutState(int offsetX, int offsetY, int index, int clipTop, int clipHeight, Drawer.DrawState state, boolean atPageEnd) {
       state.atPageEnd = atPageEnd;
-      state.drawCallback = this.drawCallback;
+      state.listener = this.drawCallback;
       state.endIndex = index;
-      state.rangeHeight = this.documentBox.getRangeHeight(0, index);
+      state.rangeHeight = this.scrollHelper.getRangeHeight(0, index);
       state.clipRect = new BoxRect(this.clipBounds.left - offsetX, clipTop, this.clipBounds.right - offsetX, clipTop + clipHeight);
       state.visibleRect = new BoxRect(this.visibleBounds);
       state.contentWidth = this.visibleWidth;
@@ -65,7 +65,7 @@ public class BoxMasterLayout extends Drawer {
          offset = cursor.getOffset();
       }
 
-      this.drawCallback.onLineStart(state, y, yOffset);
+      this.drawCallback.trimTrailingSpace(state, y, yOffset);
       state.isFirstBox = !cursor.hasPrevious();
       boolean proceed = true;
 
@@ -97,7 +97,7 @@ public class BoxMasterLayout extends Drawer {
             int blockTop = state.tableOffset + yOffset;
             // Paragraph spacing is converted from tenths to pixels and rounded up by adding 0.999
             // before truncating: 12.3 px becomes 13, and 12.0 stays 12.
-            state.contentBottom = block.getStartIndex() + blockTop + state.blockPadding + (int) (this.canvas.tenthsToPixels(this.currentParagraph.spacing) + 0.999);
+            state.contentBottom = block.getStartIndex() + blockTop + state.blockPadding + (int) (this.canvas.tenthsToPixels(this.currentParagraph.spaceAfter) + 0.999);
             state.rowLevel = state._tableLevel;
             // Remaining height shrinks by no more than the child's own height, even when the
             // content bottom reaches further.
@@ -131,7 +131,7 @@ public class BoxMasterLayout extends Drawer {
 
    private boolean layoutTextBox(SimpleLayoutNode block, int x, int y, int textOffset, Drawer.DrawState state) {
       // Text blocks are placed with the current horizontal table scroll taken off.
-      return this.layoutSimpleNode(state, block, x - this._scrollX, y, textOffset);
+      return this.layoutEntry(state, block, x - this._scrollX, y, textOffset);
    }
 
    /**
@@ -175,7 +175,7 @@ public class BoxMasterLayout extends Drawer {
             int spanEnd = cell.getCellEnd();
             // A spanning cell is as tall as the rows from this one up to the row of its last cell.
             // For example, rows with heights 10, 12 and 8 give 30.
-            cellHeight = table.sumRowHeights(row, table.getRowIndex(spanEnd) + 1);
+            cellHeight = table.getHeightBetween(row, table.getRowIndex(spanEnd) + 1);
             state.spanContinued = spanEnd != cellIndex;
          } else {
             cellHeight = rowHeight;
@@ -211,7 +211,7 @@ public class BoxMasterLayout extends Drawer {
       }
 
       // The non-short-circuit & makes onRowEnd run even when a cell has already asked to stop.
-      boolean result = state.drawCallback.onRowEnd(state, textOffset, y) & proceed;
+      boolean result = state.listener.canMerge(state, textOffset, y) & proceed;
       state.contentBottom += maxRightPadding;
       // tableOffset moves down by the row height, so the next row's blocks are measured from its
       // own top.
@@ -225,18 +225,18 @@ public class BoxMasterLayout extends Drawer {
     * restored on exit, so the outer table goes on unchanged.
     */
    private boolean layoutTable(TableLayout table, int x, int y, int textOffset, Drawer.DrawState state) {
-      this.drawCallback.onTableStart(state);
+      this.drawCallback.onBoxEnd(state);
       state._tableLevel++;
       if (state._tableLevel > 1) {
          this.pushState(state);
-         state.rowPieces = new ArrayList<>();
+         state.borders = new ArrayList<>();
       }
 
-      state.table = table;
+      state.tableLayout = table;
       if (state._tableLevel == 1) {
          // Horizontal scroll is computed only for the outermost table and reset to 0 when it ends.
          // Nested tables use the same value.
-         this._scrollX = this.computeScrollX(table);
+         this._scrollX = this.clampScrollX(table);
       }
 
       if (this.pageViewMode || state._tableLevel > 1) {
@@ -250,7 +250,7 @@ public class BoxMasterLayout extends Drawer {
       int rowCount = table.getRowCount();
       boolean proceed = true;
       int borderCount = this.mainBorderQueue.size();
-      int savedRowIndex = state.rowIndex;
+      int savedRowIndex = state.cellIndex;
       boolean savedBorderWidthMixed = this.borderWidthMixed;
       float savedLastBorderWidth = this.lastBorderWidth;
       // -1 means no border width has been seen yet in this table.
@@ -259,18 +259,18 @@ public class BoxMasterLayout extends Drawer {
 
       for (int row = 0; row < rowCount && proceed; row++) {
          state.firstInRow = row == 0;
-         state.rowIndex = row;
+         state.cellIndex = row;
          proceed = this.layoutTableRow(table, x, y, textOffset, row, state);
          y += table.getRowHeight(row);
          textOffset += table.getRowLength(row);
       }
 
-      state.rowIndex = savedRowIndex;
+      state.cellIndex = savedRowIndex;
       state.borderSize = borderCount;
       state.contentWidth = savedContentWidth;
       this.borderWidthMixed = savedBorderWidthMixed;
       this.lastBorderWidth = savedLastBorderWidth;
-      this.drawCallback.onTableEnd(state);
+      this.drawCallback.endLine(state);
       if (state._tableLevel == 1) {
          this._scrollX = 0;
       } else {
@@ -299,7 +299,7 @@ public class BoxMasterLayout extends Drawer {
       int savedTopPadding = state.topPadding;
       // Remaining height starts at the row's minimum height plus the cell's top padding and
       // margin.
-      state.remainingHeight = state.table.getRowMinHeight(state.rowIndex);
+      state.remainingHeight = state.tableLayout.getRowMinHeight(state.cellIndex);
       state.remainingHeight += cell.getTopPadding() + cell.getTopMargin();
       state.rightPad = cell.getLeftPadding() + cell.getLeftMargin();
       state.leftPad = cell.getBottomPadding() + cell.getRightMargin();
@@ -311,13 +311,13 @@ public class BoxMasterLayout extends Drawer {
       boolean savedLastBox = state.isLastBox;
       // A cell overflows when its bottom reaches or passes the clip bottom.
       state.cellOverflows = y + height >= state.clipRect.bottom + state.rangeHeight;
-      this.drawCallback.onCellStart(state, cell, x - this._scrollX, y, cellStart, height);
+      this.drawCallback.paintCell(state, cell, x - this._scrollX, y, cellStart, height);
       state.topPadding += topInset;
       this.layoutBoxes(cell, x + state.rightPad, y, cellStart, state);
       state.isFirstBox = savedFirstBox;
       state.isLastBox = savedLastBox;
       state.topPadding = savedTopPadding;
-      return this.drawCallback.onCellEnd(cell, x - this._scrollX, y, cellStart, height, state);
+      return this.drawCallback.paintInlineBox(cell, x - this._scrollX, y, cellStart, height, state);
    }
 
    @Override
@@ -325,10 +325,10 @@ public class BoxMasterLayout extends Drawer {
       assert drawCallback != null;
       if (lineEnd > startIndex) {
          this.layoutCounter = 0;
-         this.lineEnd = lineEnd;
+         this.maxCharPos = lineEnd;
          this.checkCacheValidity();
-         this.resetStateToLayout();
-         this.clipPath.reset();
+         this.resetRunState();
+         this.pdfPath.reset();
          this.tableSelection = null;
          if (this.pathEnabled && this.view != null && !this.view.getTableSelection().isEmpty()) {
             this.tableSelection = this.view.getTableSelection();
@@ -347,9 +347,9 @@ public class BoxMasterLayout extends Drawer {
          }
 
          this.currentLine = null;
-         this.highlightState.reset();
+         this.elementHighlight.reset();
          this._scrollX = 0;
-         if (this.documentBox.isDetached(startIndex, lineEnd - startIndex)) {
+         if (this.scrollHelper.isDetached(startIndex, lineEnd - startIndex)) {
             this.drawCallback = drawCallback;
             if (this.columnBreaks != null) {
                this.initColumnBreaks(startIndex);
@@ -358,7 +358,7 @@ public class BoxMasterLayout extends Drawer {
             this.layoutRange(offsetX, offsetY, startIndex, clipTop, clipHeight, atPageEnd);
             // State is reset again after the pass, so per-pass fields do not carry into later
             // calls.
-            this.resetStateToLayout();
+            this.resetRunState();
             this.tableSelection = null;
          }
       }
@@ -367,24 +367,24 @@ public class BoxMasterLayout extends Drawer {
    @Override
    public void drawSelection(int x, int y, int index, int lineEnd, LayoutState layoutState, Integer tag) {
       this.checkCacheValidity();
-      this.selectionPainter.prepare(layoutState, tag, x, y, this.documentBox.getRangeHeight(0, index));
+      this.floatBox.init(layoutState, tag, x, y, this.scrollHelper.getRangeHeight(0, index));
       // The pass holds the box master's lock, the same object that drawCursor locks.
-      synchronized (this.documentBox.getBoxMaster()) {
-         this.layoutFrom(0, 0, 0, y, this.visibleBounds.height(), lineEnd, this.selectionPainter, true);
+      synchronized (this.scrollHelper.getBoxMaster()) {
+         this.layoutFrom(0, 0, 0, y, this.visibleBounds.height(), lineEnd, this.floatBox, true);
       }
    }
 
    @Override
    public void drawCursor(int position, int startIndex, int endIndex, LayoutState layoutState) {
       this.checkCacheValidity();
-      synchronized (this.documentBox.getBoxMaster()) {
-         if (this.documentBox.isDetached(startIndex, endIndex - startIndex - 1) && position < endIndex) {
-            this.resetStateToLayout();
-            this.cursorPainter.prepare(layoutState, position);
+      synchronized (this.scrollHelper.getBoxMaster()) {
+         if (this.scrollHelper.isDetached(startIndex, endIndex - startIndex - 1) && position < endIndex) {
+            this.resetRunState();
+            this.positionBox.attachTo(layoutState, position);
             // When the paragraph's properties begin before position, the pass starts one character
             // earlier. The clip height of 100000 keeps the whole range inside the clip.
-            this.layoutFrom(0, 0, this._document.getPropertyStart(position, ElementPropertiesType.paragraphProperties) < position ? position - 1 : position, 0, 100000, endIndex,
-                  this.cursorPainter, false);
+            this.layoutFrom(0, 0, this._document.getParagraphStart(position, ElementPropertiesType.paragraphProperties) < position ? position - 1 : position, 0, 100000, endIndex,
+                  this.positionBox, false);
          }
       }
    }
@@ -398,7 +398,7 @@ public class BoxMasterLayout extends Drawer {
       this.setupLayoutState(offsetX, offsetY, startIndex, clipTop, clipHeight, state, atPageEnd);
 
       try {
-         CompositeLayoutNode root = (CompositeLayoutNode) this.documentBox.getDocumentBox();
+         CompositeLayoutNode root = (CompositeLayoutNode) this.scrollHelper.getDocumentBox();
          this.drawCallback.onLayoutStart();
          this.layoutBoxes(root, 0, 0, 0, state);
       } catch (Throwable e) {
@@ -437,12 +437,12 @@ public class BoxMasterLayout extends Drawer {
          this.lastInRow = state.lastInRow;
          this.firstColumn = state.firstColumn;
          this.lastColumn = state.lastColumn;
-         this.table = state.table;
+         this.table = state.tableLayout;
          this.tableX = state.tableX;
          this.tableY = state.tableY;
          this.cellStart = state.cellStart;
          this.cellEnd = state.cellEnd;
-         this.rowPieces = state.rowPieces;
+         this.rowPieces = state.borders;
       }
 
       public void restore(Drawer.DrawState state) {
@@ -452,12 +452,12 @@ public class BoxMasterLayout extends Drawer {
          state.lastInRow = this.lastInRow;
          state.firstColumn = this.firstColumn;
          state.lastColumn = this.lastColumn;
-         state.table = this.table;
+         state.tableLayout = this.table;
          state.tableX = this.tableX;
          state.tableY = this.tableY;
          state.cellStart = this.cellStart;
          state.cellEnd = this.cellEnd;
-         state.rowPieces = this.rowPieces;
+         state.borders = this.rowPieces;
       }
    }
 }

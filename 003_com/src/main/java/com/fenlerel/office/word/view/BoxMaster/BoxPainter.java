@@ -1,12 +1,13 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
 import com.fenlerel.office.util.DebugFlags;
+import com.fenlerel.office.word.documentModel.graphics.Drawing;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsTree;
 import com.fenlerel.office.word.view.Base.BoxRect;
-import com.fenlerel.office.word.view.BoxMaster.BoxHost.LineProperties;
-import com.fenlerel.office.word.view.BoxMaster.BoxHost.LineState;
+import com.fenlerel.office.word.view.BoxMaster.Drawer.RunProperties;
+import com.fenlerel.office.word.view.BoxMaster.Drawer.DrawState;
 import com.fenlerel.office.word.view.canvas.DrawingCanvas;
 import com.fenlerel.office.word.view.layout.SimpleLayoutNode;
 import com.fenlerel.office.word.view.layout.TableCell;
@@ -14,9 +15,9 @@ import com.fenlerel.office.word.view.layout.TableCell;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-class BoxPainter implements BoxHost.BoxListener
+class BoxPainter implements Drawer.RenderListener
 {
-	private final BoxHost host;
+	private final Drawer host;
 	protected BoxRect boundsRect = new BoxRect();
 	DrawingCanvas canvas;
 
@@ -33,48 +34,48 @@ class BoxPainter implements BoxHost.BoxListener
 	private int underlineCount;
 	private int underlineEntryCount;
 
-	BoxPainter(BoxHost host)
+	BoxPainter(Drawer host)
 	{
 		this.host = host;
 	}
 
 	@Override
-	public float paintBox(LineState line, SimpleLayoutNode layoutnode, float baseX, int lineEnd, int firstPos, int lastPos, boolean placeholder)
+	public float layoutRun(DrawState line, SimpleLayoutNode layoutnode, float baseX, int lineEnd, int firstPos, int lastPos, boolean placeholder)
 	{
 		float x = toAbsoluteX(baseX, line);
 		final int y = toAbsoluteY(lineEnd, line);
 		final float elementBaseline = layoutnode.getStartIndex() + y;
-		LineProperties prop = host.currentRun;
+		RunProperties prop = host.currentRun;
 		float drawingWidth;
-		if (prop.drawingIndex >= 0)
+		if (prop.fieldIndex >= 0)
 		{
-			final DrawingLayout drl = host._wordDocument.getDrawing(prop.drawingIndex);
+			final DrawingLayout drl = host._wordDocument.getGraphic(prop.fieldIndex);
 			// In page view, a drawing with a non-zero wrap type takes no width in the line. Only a
 			// placeholder is drawn, and only when formatting is shown.
 			if (drl.getWrapType() != 0 && host.pageViewMode)
 			{
 				drawingWidth = 0;
 				if (host.showFormatting) {
-					host.paintDrawingPlaceholder(x, y, layoutnode);
+					host.drawMarker(x, y, layoutnode);
 				}
 			}
 			else
 			{
-				drawingWidth = host.paintDrawing(drl, prop.drawingIndex, firstPos, layoutnode, x, y);
+				drawingWidth = host.drawDrawing((Drawing) drl, host.viewIndex, firstPos, layoutnode, x, y);
 				drawDecorations(layoutnode, x, y, elementBaseline, firstPos, lastPos, drawingWidth, line);
 				addPointAndAdvance(x, 0);
 			}
 		}
-		else if (prop.shapeIndex >= 0)
+		else if (prop.pageFieldIndex >= 0)
 		{
-			drawingWidth = host.paintShape(prop.shapeIndex, layoutnode, x, y, prop.rightToLeft);
+			drawingWidth = host.drawMathBox(prop.pageFieldIndex, layoutnode, x, y, prop.rightToLeft);
 			drawDecorations(layoutnode, x, y, elementBaseline, firstPos, lastPos, drawingWidth, line);
 			addPointAndAdvance(x, 0);
 		}
 		else if (placeholder)
 		{
-			final BoxHost.ElementRun elr = host.tabScanner.getElementRun();
-			drawingWidth = host.paintTab(elr, layoutnode, x, y, firstPos, line);
+			final Drawer.TabPosition elr = host.tabScanner.takeNextTab();
+			drawingWidth = host.drawSpaceOrTab(elr, layoutnode, x, y, firstPos, line);
 			// When run and paragraph directions differ, decorations are shifted by the drawn width
 			// so they cover the tab on the correct side.
 			float drawX = (prop.rightToLeft && !host.currentParagraph.rightToLeft) ? x + drawingWidth :
@@ -84,7 +85,7 @@ class BoxPainter implements BoxHost.BoxListener
 		}
 		else
 		{
-			drawingWidth = host.paintRun(layoutnode, x, y, firstPos, lastPos, line);
+			drawingWidth = host.drawRunText(layoutnode, x, y, firstPos, lastPos, line);
 		}
 		accumulateUnderline(line, layoutnode, x, y, firstPos, lastPos);
 		return drawingWidth;
@@ -92,7 +93,7 @@ class BoxPainter implements BoxHost.BoxListener
 
 	//region drawing text
 	@Override
-	public void paintText(LineState line, SimpleLayoutNode layoutnode, float baseX, float lineEnd, int firstPos, int lastPos,
+	public void paintText(DrawState line, SimpleLayoutNode layoutnode, float baseX, float lineEnd, int firstPos, int lastPos,
 	                      CharSequence text, float[] advances, float width)
 	{
 		if (lockAcquired)
@@ -118,17 +119,17 @@ class BoxPainter implements BoxHost.BoxListener
 			// first point replaces it.
 			addPoint(pointX, 0);
 		}
-		LineProperties prop = host.currentRun;
+		RunProperties prop = host.currentRun;
 		float startX = prop.rightToLeft ? baseX - width : baseX;
 
 		final float y = lineEnd + layoutnode.getStartIndex();
-		host.paintTextBox(layoutnode, line.borderIndex, startX, y, width, line._tableLevel == 0);
+		host.drawHighlightRect(layoutnode, line.charPos, startX, y, width, line._tableLevel == 0);
 
 		// When formatting is hidden, placeholder text is drawn only if it has range markers or
 		// equals the host's placeholder text.
-		if (prop.placeholder && !host.showFormatting)
+		if (prop.specialChars && !host.showFormatting)
 		{
-			if (prop.placeholderStart != -1 || prop.placeholderEnd != -1 || host.placeholderText.equals(text))
+			if (prop.pageRefStart != -1 || prop.pageRefEnd != -1 || host.placeholderText.equals(text))
 			{
 				canvas.getOutlineStore().drawText(text, startX, y);
 			}
@@ -144,7 +145,7 @@ class BoxPainter implements BoxHost.BoxListener
 	//endregion
 
 	@Override
-	public void beginLine(LineState line, SimpleLayoutNode layoutnode, float width, int lineHeight, int lineY, int charCount, int extendedLineHeight, int firstLayoutNodeBase)
+	public void beginPiece(DrawState line, SimpleLayoutNode layoutnode, float width, int lineHeight, int lineY, int charCount, int extendedLineHeight, int firstLayoutNodeBase)
 	{
 		underlineType = 0;
 		underlineTop = 0;
@@ -163,26 +164,26 @@ class BoxPainter implements BoxHost.BoxListener
 	}
 
 	@Override
-	public void endLine(LineState line)
+	public void endLine(DrawState line)
 	{
 		int offset = toAbsoluteY(line.lineBottom, line);
-		// Border boxes from mergeStart to the end of the queue are moved onto the line, last
+		// Border boxes from borderSize to the end of the queue are moved onto the line, last
 		// first. Zero-width boxes get both ends set to the line bottom, others only their end.
-		for (int i = (host.mainBorderQueue.size() - 1); i >= line.mergeStart; --i)
+		for (int i = (host.mainBorderQueue.size() - 1); i >= line.borderSize; --i)
 		{
-			BoxHost.LineBox bb = host.mainBorderQueue.remove(i);
-			if (bb.startX == bb.endX)
+			Drawer.BorderLine bb = host.mainBorderQueue.remove(i);
+			if (bb.y1 == bb.y2)
 			{
-				bb.startX = bb.endX = offset;
+				bb.y1 = bb.y2 = offset;
 			}
 			else
 			{
-				bb.endX = offset;
+				bb.y2 = offset;
 			}
-			line.lineBoxes.add(bb);
+			line.borders.add(bb);
 		}
 
-		host.finishLine(line);
+		host.flushBorders(line);
 	}
 
 	private boolean hasSpellingOverlap(int lo, int hi)
@@ -197,7 +198,7 @@ class BoxPainter implements BoxHost.BoxListener
 	}
 
 	@Override
-	public void paintEndOfLine(LineState line, SimpleLayoutNode layoutNode, float width, int lineHeight, int lineY)
+	public void paintEndOfLine(DrawState line, SimpleLayoutNode layoutNode, float width, int lineHeight, int lineY)
 	{
 		if (!line.measured)
 		{
@@ -214,7 +215,7 @@ class BoxPainter implements BoxHost.BoxListener
 			float x = toAbsoluteX(width, line);
 			final int y = toAbsoluteY(lineHeight, line);
 			final float elementBaseline = layoutNode.getStartIndex() + y;
-			final float drawingWidth = host.paintEndMark(layoutNode, x, y, lineY);
+			final float drawingWidth = host.drawSectionMark(layoutNode, x, y, lineY);
 			float drawX = (host.currentRun.rightToLeft && !host.currentParagraph.rightToLeft) ? x + drawingWidth :
 						  ((!host.currentRun.rightToLeft && host.currentParagraph.rightToLeft) ? x - drawingWidth : x);
 
@@ -223,14 +224,14 @@ class BoxPainter implements BoxHost.BoxListener
 	}
 
 	@Override
-	public void paintUnderlineRun(LineState line, SimpleLayoutNode layoutNode, float width, int lineupto, int lineY, int charCount, int extendedLineHeight, int firstLayoutNodeBase)
+	public void endPiece(DrawState line, SimpleLayoutNode layoutNode, float width, int lineupto, int lineY, int charCount, int extendedLineHeight, int firstLayoutNodeBase)
 	{
 		int y = toAbsoluteY(lineupto, line);
 		// An underline still pending at line end is flushed here, ending at the line's width.
 		if (underlineType != 0)
 		{
 			float x = toAbsoluteX(width, line);
-			host.flushUnderline(x,
+			host.drawUnderlineSegments(x,
 					underlineType,
 					y + underlineTop,
 					underlineThicknessSum / underlineCount,
@@ -244,7 +245,7 @@ class BoxPainter implements BoxHost.BoxListener
 	}
 
 	@Override
-	public void paintInlineObject(LineState line, TableCell cell, int lineY, int y, int height, int maxHeight)
+	public void paintCell(DrawState line, TableCell cell, int lineY, int y, int height, int maxHeight)
 	{
 		int progress = 0;
 		if (line.hasIndent)
@@ -270,20 +271,20 @@ class BoxPainter implements BoxHost.BoxListener
 		}
 		int x = toAbsoluteX(lineY, line);
 		y = toAbsoluteY(y, line);
-		host.paintInline(cell, x, y + progress, maxHeight - progress, height, line);
+		host.drawCell(cell, x, y + progress, maxHeight - progress, height, line);
 	}
 
-	public final float toAbsoluteX(float originX, LineState line)
+	public final float toAbsoluteX(float originX, DrawState line)
 	{
 		return originX + offsetX;
 	}
 
-	public final int toAbsoluteX(int originX, LineState line)
+	public final int toAbsoluteX(int originX, DrawState line)
 	{
 		return originX + offsetX;
 	}
 
-	public final int toAbsoluteY(int offsetY, LineState line)
+	public final int toAbsoluteY(int offsetY, DrawState line)
 	{
 		// Y positions are shifted by the paint offset and then made relative to the line's start
 		// indent.
@@ -291,14 +292,14 @@ class BoxPainter implements BoxHost.BoxListener
 	}
 
 	@Override
-	public boolean endPaint(LineState line, SimpleLayoutNode layoutNode, int height, int start, int end)
+	public boolean endEntry(DrawState line, SimpleLayoutNode layoutNode, int height, int start, int end)
 	{
 		restoreCanvas();
 		return true;
 	}
 
 	@Override
-	public void paintSpacer(LineState line, SimpleLayoutNode layoutNode, int lineY, int height, int position)
+	public void beginEntry(DrawState line, SimpleLayoutNode layoutNode, int lineY, int height, int position)
 	{
 		int x = toAbsoluteX(lineY, line);
 		int y = toAbsoluteY(height, line);
@@ -306,7 +307,7 @@ class BoxPainter implements BoxHost.BoxListener
 		applyClip(x, y, layoutNode, line);
 	}
 
-	protected void applyClip(int lineY, int offset, SimpleLayoutNode layoutNode, LineState line)
+	protected void applyClip(int lineY, int offset, SimpleLayoutNode layoutNode, DrawState line)
 	{
 		final BoxRect rect = boundsRect;
 		rect.top = offset;
@@ -336,7 +337,7 @@ class BoxPainter implements BoxHost.BoxListener
 	}
 
 	@Override
-	public boolean paintInlineBox(TableCell cell, int lineY, int y, int height, int maxHeight, LineState line)
+	public boolean paintInlineBox(TableCell cell, int lineY, int y, int height, int maxHeight, DrawState line)
 	{
 		if (DebugFlags.DEBUG)
 		{
@@ -344,22 +345,22 @@ class BoxPainter implements BoxHost.BoxListener
 		host.canvas.restore();
 		int x = toAbsoluteX(lineY, line);
 		y = toAbsoluteY(y, line);
-		host.paintInlineBox(cell, x, y, height, maxHeight, line);
+		host.addCellIfSelected(cell, x, y, height, maxHeight, line);
 		return true;
 	}
 
 	@Override
-	public void trimTrailingSpace(LineState line, int lineY, int height)
+	public void trimTrailingSpace(DrawState line, int lineY, int height)
 	{
 		line.deferredWidth -= height;
 	}
 
 	@Override
-	public void paintBackground(LineState line, float lineY, int height, SimpleLayoutNode layout, int pass)
+	public void paintBackground(DrawState line, float lineY, int height, SimpleLayoutNode layout, int pass)
 	{
 		float x = toAbsoluteX(lineY, line);
 		final int y = toAbsoluteY(height, line);
-		host.paintBackgroundRect(x, y, layout, pass);
+		host.drawListLabel(x, y, layout, pass);
 	}
 
 	@Override
@@ -414,7 +415,7 @@ class BoxPainter implements BoxHost.BoxListener
 
 
 	@Override
-	public void onBoxEnd(LineState line)
+	public void onBoxEnd(DrawState line)
 	{
 	}
 
@@ -456,8 +457,8 @@ class BoxPainter implements BoxHost.BoxListener
 		{
 			if (pointCount == pointX.length)
 			{
-				pointX = com.fenlerel.util.ArrayUtils.copyOf(pointX, pointX.length + 32);
-				pointY = com.fenlerel.util.ArrayUtils.copyOf(pointY, pointY.length + 32);
+				pointX = java.util.Arrays.copyOf(pointX, pointX.length + 32);
+				pointY = java.util.Arrays.copyOf(pointY, pointY.length + 32);
 			}
 			pointY[pointCount] = pmt;
 			pointX[pointCount] = x;
@@ -473,7 +474,7 @@ class BoxPainter implements BoxHost.BoxListener
 		}
 	}
 
-	public void accumulateUnderline(LineState line, SimpleLayoutNode layoutNode, float width, int lineY, int from, int to)
+	public void accumulateUnderline(DrawState line, SimpleLayoutNode layoutNode, float width, int lineY, int from, int to)
 	{
 		int uType = host.currentRun.underlineType;
 		int uBreak = host.currentRun.underlineBreak;
@@ -496,7 +497,7 @@ class BoxPainter implements BoxHost.BoxListener
 
 		if (flush)
 		{
-			host.flushUnderline(width,
+			host.drawUnderlineSegments(width,
 					underlineType,
 					lineY + underlineTop,
 					underlineThicknessSum / underlineCount,
@@ -549,35 +550,35 @@ class BoxPainter implements BoxHost.BoxListener
 	}
 
 	@Override
-	public boolean canMerge(LineState activeLine, int statePropertyHost, int measureWidth)
+	public boolean canMerge(DrawState activeLine, int statePropertyHost, int measureWidth)
 	{
 		return true;
 	}
 
-	public void drawDecorations(SimpleLayoutNode layoutnode, float x, float y, float elementBaseline, int firstPos, int lastPos, float drawingWidth, LineState line)
+	public void drawDecorations(SimpleLayoutNode layoutnode, float x, float y, float elementBaseline, int firstPos, int lastPos, float drawingWidth, DrawState line)
 	{
 		final float[] widths = singleOffsetBuffer;
 		widths[0] = drawingWidth;
 		if (host.rectDrawer != null)
 		{
-			host.drawSpellDecorations(layoutnode, x, y, elementBaseline, firstPos, 1, widths, line);
+			host.addHighlightRect(layoutnode, x, y, elementBaseline, firstPos, 1, widths, line);
 		}
 		if (host.tableSelection != null)
 		{
-			host.drawSelectionDecorations(layoutnode, x, y, elementBaseline, firstPos, 1, widths, line);
+			host.addSelectionRect(layoutnode, x, y, elementBaseline, firstPos, 1, widths, line);
 		}
 	}
 
-	public void drawDecorationsArray(SimpleLayoutNode layoutnode, float x, float y, float elementBaseline, int firstPos, int charCount, float[] widths, LineState line)
+	public void drawDecorationsArray(SimpleLayoutNode layoutnode, float x, float y, float elementBaseline, int firstPos, int charCount, float[] widths, DrawState line)
 	{
 		if (host.rectDrawer != null)
 		{
-			host.drawSpellDecorations(layoutnode, x, y, elementBaseline, firstPos, charCount,
+			host.addHighlightRect(layoutnode, x, y, elementBaseline, firstPos, charCount,
 					widths, line);
 		}
 		if (host.tableSelection != null)
 		{
-			host.drawSelectionDecorations(layoutnode, x, y, elementBaseline, firstPos, charCount,
+			host.addSelectionRect(layoutnode, x, y, elementBaseline, firstPos, charCount,
 					widths, line);
 		}
 	}

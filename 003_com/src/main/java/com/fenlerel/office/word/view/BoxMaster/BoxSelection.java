@@ -59,7 +59,7 @@ public class BoxSelection {
 		{
 			// Properties are compared by identity, so only the same table or cell object counts as
 			// shared.
-			if (doc.getPropertiesAtLevel (start, level, type) == doc.getPropertiesAtLevel (position, level, type))
+			if (doc.getTableProperties (start, level, type) == doc.getTableProperties (position, level, type))
 				return level;
 			level--;
 		}

@@ -158,7 +158,7 @@ public class DocumentBoxMaster
     {
         BoxFiller boxFiller = new BoxFiller();
         int documentLength = _document.getLength();
-        boxFiller.fillRange(this, 0, documentLength);
+        boxFiller.reset(this, 0, documentLength);
         NumberingUpdater numberingUpdater = new NumberingUpdater();
         numberingUpdater.refreshNumbering(this, 0, documentLength);
         // The length is read back from the tree rather than the text, because layout iterates the
@@ -379,7 +379,7 @@ public class DocumentBoxMaster
                 {
                     TableLayout t = (TableLayout)path.get(i - 1).peek();
                     rowToUse._value = t.getRowOfPosition((TableLayout.PositionIterator)iter);
-                    int heightBefore = t.getHeightBefore((TableLayout.PositionIterator)iter);
+                    int heightBefore = t.getHeightAbove((TableLayout.PositionIterator)iter);
                     pathYOffset += tableYOffset;
                     tableYOffset = heightBefore;
                 }
@@ -438,7 +438,7 @@ public class DocumentBoxMaster
                 // Each box ends where the next one starts. Every createBox call must end past i,
                 // or the loop never finishes.
                 i = _wrapper.createBox(i, i, _documentLengthInTree,
-                        Integer.MAX_VALUE, _documentLengthInTree, false, false).getEndOffset();
+                        Integer.MAX_VALUE, _documentLengthInTree, false, false).getEnd();
             }
             
             _wrapper = null;
@@ -735,7 +735,7 @@ public class DocumentBoxMaster
                 remainder1);
             if(tableLoc == null)
             {
-                yOffset -= table.getHeightBefore(
+                yOffset -= table.getHeightAbove(
                     (TableLayout.PositionIterator)parent);
                 
                 // boxOffset sits at the start of the cell here, so subtracting the cell's offset

@@ -71,7 +71,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
       this._document.addListener(this);
       // The existing text is queued as a length change; while the document is loading, nothing is
       // queued here.
-      if (!document.isLoading()) {
+      if (!document.isStateLoading()) {
          this.documentLengthChanged();
       }
 
@@ -277,7 +277,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
    }
 
    @Override
-   public void beginChangeGroup() {
+   public void changeStarted() {
       synchronized(this._validTreeSync) {
          // Pausing first lets the wrapper finish its current pass before the group opens.
          this.pauseWrapper();
@@ -289,7 +289,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
    }
 
    @Override
-   public void endChangeGroup() {
+   public void changeFinished() {
       synchronized(this._validTreeSync) {
          DocumentBoxesModel.ModificationEntry entry = new DocumentBoxesModel.ModificationEntry();
          entry.type = 6;
@@ -523,7 +523,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
    }
 
    @Override
-   public void propertiesChanged(int startOffset, int length) {
+   public void rangeChanged(int startOffset, int length) {
       synchronized(this._validTreeSync) {
          synchronized(this) {
             this._notWrapedRanges.addSpan(startOffset, length);
@@ -542,7 +542,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
    }
 
    @Override
-   public void tableChanged(int startOffset, int length) {
+   public void paragraphsChanged(int startOffset, int length) {
       synchronized(this._validTreeSync) {
          synchronized(this) {
             this._notWrapedRanges.addSpan(startOffset, length);

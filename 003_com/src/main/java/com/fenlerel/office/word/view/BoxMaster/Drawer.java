@@ -16,6 +16,7 @@ import com.fenlerel.office.word.documentModel.CharClassifier;
 import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.graphics.Drawing;
+import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.implementation.FlaggedListIterator;
 import com.fenlerel.office.word.documentModel.math.MathBox;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
@@ -27,6 +28,7 @@ import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesRead
 import com.fenlerel.office.word.documentModel.properties.RunPropertiesResolver;
 import com.fenlerel.office.word.documentModel.properties.SectionPropertiesCache;
 import com.fenlerel.office.word.documentModel.properties.TableProperties;
+import com.fenlerel.office.word.documentModel.properties.TableStylePropertyResolver;
 import com.fenlerel.office.word.fields.ListNumberFormatter;
 import com.fenlerel.office.word.view.Base.BoxRect;
 import com.fenlerel.office.word.view.View;
@@ -139,6 +141,30 @@ public class Drawer {
 		public boolean useTextHeight;
 		public boolean measured;
 		public ArrayList<BorderLine> borders = new ArrayList<>();
+		// Walk state of BoxMasterLayout: the clip and range of the pass, and the block, row and
+		// cell being laid out.
+		public boolean atPageEnd;
+		public int endIndex;
+		public int rangeHeight;
+		public BoxRect clipRect;
+		public BoxRect visibleRect;
+		public int contentWidth;
+		public boolean isFirstBox;
+		public boolean isLastBox;
+		public boolean blockEndsPage;
+		public boolean hasOverflow;
+		public int blockPadding;
+		public int contentBottom;
+		public int remainingHeight;
+		public int tableOffset;
+		public int rowLevel;
+		public int maxBottom;
+		public boolean spanContinued;
+		public boolean cellOverflows;
+		public int leftPad;
+		public int rightPad;
+		public int borderSize;
+		public int ascent;
 	}
 
 	public static class ParagraphProperties2
@@ -463,7 +489,7 @@ public class Drawer {
 		@Override
 		public void onLoaded(IImageSource src, int index, int viewIndex, Bitmap bitmap)
 		{
-			if (_wordDocument != null) _wordDocument.releaseImage(index);
+			if (_wordDocument != null) _wordDocument.releaseImageSource(index);
 			if (view != null)
 			{
 				view.onPagesLoaded(viewIndex);
@@ -474,7 +500,7 @@ public class Drawer {
 		@Override
 		public void onError(IImageSource src, int index, int viewIndex, Throwable e)
 		{
-			if (_wordDocument != null) _wordDocument.releaseImage(index);
+			if (_wordDocument != null) _wordDocument.releaseImageSource(index);
 			if (e != null && DebugFlags.debugEnabled)
 				e.printStackTrace();
 		}
@@ -482,7 +508,7 @@ public class Drawer {
 		@Override
 		public void onReuse(IImageSource src, int index, int viewIndex)
 		{
-			if (_wordDocument != null) _wordDocument.releaseImage(index);
+			if (_wordDocument != null) _wordDocument.releaseImageSource(index);
 		}
 	}
 
@@ -518,6 +544,7 @@ public class Drawer {
 	int visibleWidth;
 	BoxRect clipBounds;
 	protected int viewIndex;
+	protected int layoutCounter;
 	protected PropertiesWindow columnBreaks;
 	protected boolean drawBorders = true;
 	protected boolean inTable = false;
@@ -530,7 +557,7 @@ public class Drawer {
 	protected int[] intBuffer = new int[256];
 	protected float[] floatBuffer = new float[256];
 	protected TabStopScanner tabScanner = new TabStopScanner();
-	protected TableProperties tableProps = new TableProperties();
+	protected TableStylePropertyResolver tableProps = new TableStylePropertyResolver();
 	protected ParagraphPropertiesReader paragraphProps = new ParagraphPropertiesReader(true, tableProps);
 	protected SectionPropertiesCache elementCursor = new SectionPropertiesCache();
 	protected RunPropertiesResolver charProps = new RunPropertiesResolver(tableProps);
@@ -554,7 +581,7 @@ public class Drawer {
 	protected int lastRevision = 0;
 	protected int lastEndPosition = 0;
 	protected CharSequence placeholderText = CharClassifier.EMPTY_TEXT;
-	Stack<DrawingCanvas.SavedState> stateStack = new Stack<>();
+	Stack<BoxMasterLayout.SavedState> stateStack = new Stack<>();
 	BoxRect pageRect = new BoxRect();
 	protected IntRef unusedRef = new IntRef();
 	protected boolean pathEnabled = true;
@@ -607,10 +634,10 @@ public class Drawer {
 
 	protected float drawMathBox(int i, SimpleLayoutNode node, float x, float y, boolean rtl)
 	{
-		MathBox math = this._wordDocument.getMathBox(i);
+		MathBox math = this._wordDocument.getMathObject(i);
 		canvas.save();
 		applyTextProps();
-		y = node.getBaseline() + y;
+		y = node.getStartIndex() + y;
 		if (rtl)
 			x = x - math.getWidth();
 		math.draw(_wordDocument, canvas, x, y);
@@ -628,13 +655,13 @@ public class Drawer {
 		int width = 0;
 		try
 		{
-			width = drawing.getWidthEmu();
-			int height = drawing.getHeightEmu();
+			width = drawing.getWidth();
+			int height = drawing.getHeight();
 			if (width <= 0 || height <= 0)
 				return 0;
 			width = (int)(canvas.emuToPixels(width) + 0.999);
 			height = (int)(canvas.emuToPixels(height) + 0.999);
-			float scale = drawing.getScale();
+			float scale = drawing.getDrawScale();
 
 			if (scale != 1) {
 				width = (int)(width * scale);
@@ -642,7 +669,7 @@ public class Drawer {
 				if (height == 0) height = 1;
 			}
 
-			y = y + node.getBaseline();
+			y = y + node.getStartIndex();
 			if (currentRun.rightToLeft)
 				x -= width;
 
@@ -666,7 +693,7 @@ public class Drawer {
 	protected float drawSpaceOrTab(TabPosition tab, SimpleLayoutNode node, float x, float y, int charPos, DrawState state)
 	{
 		boolean rightToLeft = currentParagraph.rightToLeft;
-		float baseline = y + node.getBaseline();
+		float baseline = y + node.getStartIndex();
 		float width = 0;
 		if (tab.type == 0)
 		{
@@ -736,7 +763,7 @@ public class Drawer {
 			x -= width;
 		if (showFormatting)
 		{
-			float baseline = node.getBaseline() + y;
+			float baseline = node.getStartIndex() + y;
 			canvas.getOutlineStore().drawText(label, x, baseline);
 		}
 		return width;
@@ -777,7 +804,7 @@ public class Drawer {
 		TabRun run = tabInfo;
 		String labelText = run.labelText;
 
-		float baseline = y + node.getBaseline();
+		float baseline = y + node.getStartIndex();
 		float labelWidth = canvas.getTextPaintStore().measureWidth(labelText);
 		int suffix = run.listLevel.getSuffixChar();
 		boolean rightToLeft = currentParagraph.rightToLeft;
@@ -814,7 +841,7 @@ public class Drawer {
 		if (underlineStyle != 0 && listIndentType != 2)
 		{
 			float targetDescent = canvas.getTextPaintStore().getScaledDescent();
-			int correction = (int)(node.getBaseline() + targetDescent / 2);
+			int correction = (int)(node.getStartIndex() + targetDescent / 2);
 			int[] colors = getIntBuffer(1);
 			float[] xs = getFloatBuffer(1);
 			colors[0] = foregroundColor;
@@ -961,7 +988,7 @@ public class Drawer {
 	 * @param viewIndex To compare with {@link View#getPageIndex}
 	 * @param index Image index.
 	 */
-	public void drawGraphic(int x, int y, Drawing drawing, int viewIndex, int index)
+	public void drawGraphic(int x, int y, DrawingLayout drawing, int viewIndex, int index)
 	{
 		try
 		{
@@ -1430,10 +1457,10 @@ public class Drawer {
 		float bottomBorderPx = 0;
 		if (level > 0)
 		{
-			topBorder = state.tableLayout.getTopBorder();
+			topBorder = state.tableLayout.getBorderTop();
 			topBorderPx = snapToPixel(TableProperties.getBorderWidth(topBorder));
 
-			bottomBorder = state.tableLayout.getBottomBorder();
+			bottomBorder = state.tableLayout.getBorderBottom();
 			bottomBorderPx = snapToPixel(TableProperties.getBorderWidth(bottomBorder));
 		}
 		float leftPx = snapToPixel(TableProperties.getBorderWidth(left));
@@ -1451,7 +1478,7 @@ public class Drawer {
 			if (firstColumn)
 			{
 				BorderLine outer = obtainBorder();
-				BorderProperty leftBorder = state.tableLayout.getLeftBorder();
+				BorderProperty leftBorder = state.tableLayout.getBorderLeft();
 				float leftBorderPx = snapToPixel(TableProperties.getBorderWidth(leftBorder));
 				outer._color = TableProperties.getBorderColor(leftBorder);
 				outer.style = leftBorder.getBorderStyle();
@@ -1491,7 +1518,7 @@ public class Drawer {
 			if (lastColumn)
 			{
 				BorderLine outer = obtainBorder();
-				BorderProperty rightBorder = state.tableLayout.getRightBorder();
+				BorderProperty rightBorder = state.tableLayout.getBorderRight();
 				float rightBorderPx = snapToPixel(TableProperties.getBorderWidth(rightBorder));
 				outer._color = TableProperties.getBorderColor(rightBorder);
 				outer.style = rightBorder.getBorderStyle();
@@ -1668,7 +1695,7 @@ public class Drawer {
 
 	protected float getPageFieldWidth()
 	{
-		return _document.getWordDocument().getMathBox(currentRun.pageFieldIndex).getWidth();
+		return _document.getTextModel().getMathObject(currentRun.pageFieldIndex).getWidth();
 	}
 
 	protected BoxRect getClipRect()
@@ -1713,7 +1740,7 @@ public class Drawer {
 		if (lastWordDocument != _wordDocument || lastDocument != _document
 				|| lastRevision != _wordDocument.getRevision() || lastEndPosition != _document.getLength())
 		{
-			if (_wordDocument.isLoaded())
+			if (!_wordDocument.isStateLoading())
 			{
 				lastWordDocument = _wordDocument;
 				lastDocument = _document;
@@ -1741,7 +1768,7 @@ public class Drawer {
 		if (imageCache == null)
 			imageCache = new GraphicDispatcher(canvas, _wordDocument, imageCallback);
 		if (columnBreaks != null)
-			imageCache.setPageNumbers(pageCount, pageNumber);
+			imageCache.setBounds(pageCount, pageNumber);
 		return imageCache;
 	}
 
@@ -2202,15 +2229,15 @@ public class Drawer {
 	 * Graphic type 0 is always sized, and so is every type outside page view. The width is at
 	 * least 1 pixel; a null drawing gives 0.
 	 */
-	protected int getDrawingWidth(Drawing drawing)
+	protected int getDrawingWidth(DrawingLayout drawing)
 	{
 		int width = 0;
 		if (drawing != null)
 		{
 			// Graphic type 0 is inline.
-			if (drawing.getGraphicType() == 0 || !pageViewMode)
+			if (drawing.getWrapType() == 0 || !pageViewMode)
 			{
-				width = Math.max(1, (int)(canvas.emuToPixels(drawing.getWidthEmu()) * drawing.getScale() + 0.999));
+				width = Math.max(1, (int)(canvas.emuToPixels(drawing.getWidth()) * drawing.getDrawScale() + 0.999));
 			}
 		}
 		else
@@ -2396,7 +2423,7 @@ public class Drawer {
 	{
 		showFormatting = show;
 		if (imageCache != null)
-			imageCache.setShowFormatting(show);
+			imageCache.setEnabled(show);
 	}
 
 	public void setPathEnabled(boolean pathEnabled)
@@ -2491,7 +2518,7 @@ public class Drawer {
 
 	protected int getFieldWidth(int symbol)
 	{
-		return getDrawingWidth(_document.getWordDocument().getDrawing(symbol));
+		return getDrawingWidth(_document.getTextModel().getGraphic(symbol));
 	}
 
 	/**

@@ -67,12 +67,12 @@ public class FloatBoxMaster extends BoxMasterBase
 		minX = Integer.MAX_VALUE;
 	}
 	@Override
-	public void onBoxStart(DrawState state) {}
+	public void endLine(DrawState state) {}
 	@Override
 	public void onBoxEnd(DrawState state) {}
 	
 	@Override
-	public float layoutFloat(DrawState state, SimpleLayoutNode node, float curY, int ascent, int previousPos, int len, boolean tab)
+	public float layoutRun(DrawState state, SimpleLayoutNode node, float curY, int ascent, int previousPos, int len, boolean tab)
 	{
 		float res = 0;
 		boolean set = false;
@@ -85,26 +85,26 @@ public class FloatBoxMaster extends BoxMasterBase
 
 		RunProperties rp = layout.currentRun;
 
-		if (rp.fieldGraphic >= 0)
+		if (rp.fieldIndex >= 0)
 		{
 			//place in the middle of a field picture
-			DrawingLayout dl = layout._wordDocument.getGraphic(rp.fieldGraphic);
-			res = layout.getFieldWidth(rp.fieldGraphic);
+			DrawingLayout dl = layout._wordDocument.getGraphic(rp.fieldIndex);
+			res = layout.getFieldWidth(rp.fieldIndex);
 			if (!isInRange(state, ascent, node))
 				return res;
 
 			// curY is used here as the element's x start and res as its width.
-			if (state.forceHit || containsAnchorX(curY, res, rp.rtl))
+			if (state.forceHit || containsAnchorX(curY, res, rp.rightToLeft))
 			{
 				set = true;
 				cursor._textPos = previousPos;
-				cursor.startPos = rp.fieldGraphic;
+				cursor.startPos = rp.fieldIndex;
 				cursor.endPos = previousPos;
 				cursor.laidOut = true;
 	
 				// Here the cursor is placed beside the graphic instead of on it. This covers a
 				// vector graphic whose shape type is 4, or an original point outside the graphic.
-				if (dl instanceof VectorGraphic && ((VectorGraphic)dl).getShape().getType() == 4 || !containsInitialX(curY, res, rp.rtl))
+				if (dl instanceof VectorGraphic && ((VectorGraphic)dl).getShape().getType() == 4 || !containsInitialX(curY, res, rp.rightToLeft))
 				{
 					cursor.startPos = -1;
 					cursor.endPos = -1;
@@ -113,28 +113,28 @@ public class FloatBoxMaster extends BoxMasterBase
 					if (Math.abs(currentX - curY) > res / 2)
 					{
 						cursor._textPos += len;
-						curY = rp.rtl ? curY - res : curY + res;
+						curY = rp.rightToLeft ? curY - res : curY + res;
 					}
 					cursor.laidOut = false;
 				}
 				cursor._x = (int)(curY + 0.5);
 			}	
 		}
-		else if (rp.pageField >= 0)
+		else if (rp.pageFieldIndex >= 0)
 		{
 			//place in the middle of a PAGE field
 			res = layout.getPageFieldWidth();
 			if (!isInRange(state, ascent, node))
 				return res;
 
-			if (state.forceHit || containsAnchorX(curY, res, rp.rtl))
+			if (state.forceHit || containsAnchorX(curY, res, rp.rightToLeft))
 			{
 				set = true;
 				cursor._textPos = previousPos;
 				if (Math.abs(currentX - curY) > res / 2)
 				{
 					cursor._textPos += len;
-					curY = rp.rtl ? curY - res : curY + res;
+					curY = rp.rightToLeft ? curY - res : curY + res;
 				}
 				cursor._x = (int)(curY + 0.5);
 				cursor.laidOut = true;
@@ -144,25 +144,25 @@ public class FloatBoxMaster extends BoxMasterBase
 		{
 			// Cleared so that only a hit recorded during this text layout sets the cursor.
 			hasHit = false;
-			res = layout.layoutText(node, curY, ascent, previousPos, len, state);
+			res = layout.drawRunText(node, curY, ascent, previousPos, len, state);
 			set = hasHit;			
 		}
 		else
 		{
 			//place in the middle of a tab
-			TabPosition tp = layout.tabScanner.nextTab();
-			res = layout.layoutTab(tp, node, curY, ascent, previousPos, state);
+			TabPosition tp = layout.tabScanner.takeNextTab();
+			res = layout.measureSpaceOrTab(tp, node, curY, ascent, previousPos, state);
 			if (!isInRange(state, ascent, node))
 			return res;
 
-			if (state.forceHit || containsAnchorX(curY, res, layout.currentParagraph.rtl))
+			if (state.forceHit || containsAnchorX(curY, res, layout.currentParagraph.rightToLeft))
 			{
 				set = true;
 				cursor._textPos = previousPos;
 				if (Math.abs(currentX - curY) > res / 2)
 				{
 					cursor._textPos += len;
-					curY = layout.currentParagraph.rtl ? curY - res : curY + res;
+					curY = layout.currentParagraph.rightToLeft ? curY - res : curY + res;
 				}
 				cursor._x = (int)(curY + 0.5);
 				cursor.laidOut = true;
@@ -172,16 +172,16 @@ public class FloatBoxMaster extends BoxMasterBase
 		if (set)	
 		{
 			handled = true;
-			cursor.tableRow = state.tableRow;
+			cursor.tableRow = state.tableLayout;
 			cursor._tableLevel = state._tableLevel;
 			cursor.lineMarker = box;
 			cursor.indent = boxOffset;
 			cursor._y = boxY;
 			cursor.box = boxContainer;
 			cursor.tag = boxLevel;
-			cursor.underlined = rp.rtl;
-			rowStart = state.firstLine;
-			rowEnd = state.lastLine;
+			cursor.underlined = rp.rightToLeft;
+			rowStart = state.isFirstBox;
+			rowEnd = state.isLastBox;
 			// Inside a table cell the point was clamped, so the search continues. minX keeps the
 			// found x as the shift limit for later boxes.
 			if ((fitsWidth) || (state._tableLevel == 0))
@@ -196,7 +196,7 @@ public class FloatBoxMaster extends BoxMasterBase
 	}
 
 	@Override
-	public void placeInText(DrawState state, SimpleLayoutNode node, float x, float y, int startPos, int len, CharSequence string, float[] charWidths, float totalWidth)
+	public void paintText(DrawState state, SimpleLayoutNode node, float x, float y, int startPos, int len, CharSequence string, float[] charWidths, float totalWidth)
 	{
 		if (!isInRange(state, (int)(y + 0.999), node))
 			return;
@@ -205,7 +205,7 @@ public class FloatBoxMaster extends BoxMasterBase
 		float curX = 0;
 		float d1;
 
-		if (layout.currentRun.rtl)
+		if (layout.currentRun.rightToLeft)
 		{
 			if ((currentX <= x) || (state.forceHit))
 				d1 = x - currentX; 
@@ -259,7 +259,7 @@ public class FloatBoxMaster extends BoxMasterBase
 				{
 					int d = Character.isHighSurrogate(string.charAt(localPos + noCharsAttempt)) ? 2 : 1;
 
-					float xAfterChar = layout.canvas.getTextMeasurer().measure(string, localPos, localPos + noCharsAttempt + d);
+					float xAfterChar = layout.canvas.getTextPaintStore().measureAdvanceRange(string, localPos, localPos + noCharsAttempt + d);
 
 					if (d1 < curX + xAfterChar || noCharsAttempt + d >= charLen)
 					{
@@ -302,7 +302,7 @@ public class FloatBoxMaster extends BoxMasterBase
 		// Signed distance of the result from the point. It is positive when the cursor lies past
 		// the point in reading direction.
 		float d = curX + x - this.currentX;
-		if (layout.currentRun.rtl)
+		if (layout.currentRun.rightToLeft)
 		{
 			curX = -curX;
 			d = -d;
@@ -311,7 +311,7 @@ public class FloatBoxMaster extends BoxMasterBase
 		cursor._textPos = startPos + localPos;
 		// True only when the hit is neither at the run's very start nor past its end.
 		cursor.laidOut = ((localPos > 0 || d1 > 0) && (localPos < len || d > 0));
-    layout.updateCursor(cursor, node);
+    layout.measureLine(cursor, node);
 	}
 
 	/**
@@ -334,12 +334,12 @@ public class FloatBoxMaster extends BoxMasterBase
 			return ((curY <= anchorX) && (anchorX < curY + res));
 	}
 	@Override
-	public void placeAtPosition(DrawState state, SimpleLayoutNode node, float baseline, int asc, int pos)
+	public void paintEndOfLine(DrawState state, SimpleLayoutNode node, float baseline, int asc, int pos)
 	{
-		if (!state.textPropsApplied)
+		if (!state.measured)
 		{
 			layout.applyTextProps();
-			state.ascent = Math.max(state.ascent, (int)(layout.canvas.getTextMeasurer().getAscent() + 0.999));
+			state.ascent = Math.max(state.ascent, (int)(layout.canvas.getTextPaintStore().getAscent() + 0.999));
 		}		
 		
 		if (!isInRange(state, asc, node))
@@ -352,17 +352,17 @@ public class FloatBoxMaster extends BoxMasterBase
 		cursor._x = (int)(0.5f + baseline);
 		cursor._textPos = pos;
 		cursor.laidOut = false;
-		cursor.underlined = layout.currentRun.rtl;
-		cursor.tableRow = state.tableRow;
+		cursor.underlined = layout.currentRun.rightToLeft;
+		cursor.tableRow = state.tableLayout;
 		cursor._tableLevel = state._tableLevel;
 		cursor.lineMarker = box;
 		cursor.indent = boxOffset;
 		cursor._y = boxY;
 		cursor.box = boxContainer;
 		cursor.tag = boxLevel;
-		rowStart = state.firstLine;
-		rowEnd = state.lastLine;
-    layout.updateCursor(cursor, node);
+		rowStart = state.isFirstBox;
+		rowEnd = state.isLastBox;
+    layout.measureLine(cursor, node);
 		if ((fitsWidth) || (state._tableLevel == 0))
 		{
 			done = true;
@@ -371,19 +371,19 @@ public class FloatBoxMaster extends BoxMasterBase
 			minX = cursor._x;
 	}
 	@Override
-	public void updateSpan(DrawState state, SimpleLayoutNode node, float x, int before, int after, int leftIndent, int rightIndent, int y)
+	public void beginPiece(DrawState state, SimpleLayoutNode node, float x, int before, int after, int leftIndent, int rightIndent, int y)
 	{
-		super.updateSpan(state, node, x, before, after, leftIndent, rightIndent, y);
+		super.beginPiece(state, node, x, before, after, leftIndent, rightIndent, y);
 		if (inSpan)
 		{
 			// A point before the line's starting edge (left in LTR, right in RTL) is moved onto
 			// that edge.
-			if (layout.currentParagraph.rtl == (currentX > x))
+			if (layout.currentParagraph.rightToLeft == (currentX > x))
 				currentX = x;
 		}
 	}
 	@Override
-	public void setVerticalPosition(DrawState state, SimpleLayoutNode node, int leftIndent, int y, int level)
+	public void beginEntry(DrawState state, SimpleLayoutNode node, int leftIndent, int y, int level)
 	{
 		if (done)
 			return;
@@ -391,7 +391,7 @@ public class FloatBoxMaster extends BoxMasterBase
 		handled = false;
 		
 		// The first line also takes points above it and the last line points below it.
-		inRange = (state.firstLine ||(y <= currentY)) && (state.lastLine || (currentY < y + node.height()));
+		inRange = (state.isFirstBox ||(y <= currentY)) && (state.isLastBox || (currentY < y + node.height()));
 		if (inRange)
 		{
 			// Clamps into [y, y + height - 1]. Example: y 200, height 20, point 250 gives 219.
@@ -406,7 +406,7 @@ public class FloatBoxMaster extends BoxMasterBase
 		}
 	}
 	@Override
-	public void setTableBox(DrawState state, TableCell box, int x, int baseY, int y, int hOffest)
+	public void paintCell(DrawState state, TableCell box, int x, int baseY, int y, int hOffest)
 	{
 		int extraIndent = 0;
 		if (state.hasStartY)
@@ -422,7 +422,7 @@ public class FloatBoxMaster extends BoxMasterBase
 
 		boolean cellStartsRow = false;
 
-		if ((state.firstCell) && (layout.stateStack.size() > 0) &&
+		if ((state.firstInRow) && (layout.stateStack.size() > 0) &&
 			(layout.stateStack.peek().elementId == state.elementId))
 		{
 			cellStartsRow = true;
@@ -486,7 +486,7 @@ public class FloatBoxMaster extends BoxMasterBase
 	}
 
 	@Override
-	public boolean recordHit(DrawState state, int element, int id)
+	public boolean canMerge(DrawState state, int element, int id)
 	{
 		int d = 0;
 		if (snapDistance != null)
@@ -512,7 +512,7 @@ public class FloatBoxMaster extends BoxMasterBase
 				if (cellStartsRow || leftLimit > id)
 					cursor.span.extra -= state.spacing;
 
-				cursor.span.spanBox  = state.tableRow;
+				cursor.span.spanBox  = state.tableLayout;
 				cursor.span.left = state.elementId;
 			}
 		}
@@ -521,7 +521,7 @@ public class FloatBoxMaster extends BoxMasterBase
 	}
 
 	@Override
-	public boolean accumulateBox(TableCell box, int x, int y, int element, int id, DrawState state)
+	public boolean paintInlineBox(TableCell box, int x, int y, int element, int id, DrawState state)
 	{
 
 		float d = 0;
@@ -567,15 +567,15 @@ public class FloatBoxMaster extends BoxMasterBase
 				cursor.span.start = state._tableLevel;
 				cursor.span.index = element;
 				cursor.span.right = state.column;
-				cursor.span.spanBox = state.tableRow;
+				cursor.span.spanBox = state.tableLayout;
 				cursor.span.left = state.elementId;
 			}
 		}
-		return super.accumulateBox(box, x, y, element, id, state);
+		return super.paintInlineBox(box, x, y, element, id, state);
 	}
 
 	@Override
-	public boolean finishLine(DrawState state, SimpleLayoutNode node, int curLeftIndent, int curRightIndent, int lastLine)
+	public boolean endEntry(DrawState state, SimpleLayoutNode node, int curLeftIndent, int curRightIndent, int lastLine)
 	{
 		inRange = false;
 		if (handled)
@@ -592,12 +592,12 @@ public class FloatBoxMaster extends BoxMasterBase
 		// An open end puts no limit on that side.
 		float min = -1e6f;
 		float max = 1e6f;
-		if (layout.currentParagraph.rtl)
+		if (layout.currentParagraph.rightToLeft)
 		{
 			if (!state.openEnd)
-				min = x - state.width - state.gapAfter / 2;
+				min = x - state.width - state.nextGap / 2;
 			if (!state.openStart)
-				max = x + state.gapBefore / 2;
+				max = x + state.prevGap / 2;
 			// The span reaches half the gap into each neighbour. In RTL x is the right edge and
 			// the range is (min, max].
 			return (min < currentX) && (currentX <= max);
@@ -605,15 +605,15 @@ public class FloatBoxMaster extends BoxMasterBase
 		else
 		{
 			if (!state.openStart)
-				min = x - state.gapBefore / 2;
+				min = x - state.prevGap / 2;
 			if (!state.openEnd)
-				max = x + state.width + state.gapAfter / 2;
+				max = x + state.width + state.nextGap / 2;
 			return (min <= currentX) && (currentX < max);
 		}
 	}
 
 	@Override
-	public void adjustIndent(DrawState state, int indentX, int lendef)
+	public void trimTrailingSpace(DrawState state, int indentX, int lendef)
 	{
 		// Only the part of the indent beyond leftLimit is removed. Example: indent 10, length 30,
 		// limit 20 gives an offset reduced by 20.

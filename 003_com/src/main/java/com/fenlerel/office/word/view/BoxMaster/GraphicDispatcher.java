@@ -13,12 +13,12 @@ import com.fenlerel.office.word.view.canvas.DrawingCanvas;
  * renderer.
  */
 public class GraphicDispatcher {
-   com.fenlerel.office.word.view.drawing.DrawingRenderer drawingRenderer;
+   com.fenlerel.office.word.view.drawing.DrawingPainter drawingRenderer;
    com.fenlerel.office.word.view.shape.ShapeRenderer vectorRenderer;
 
    public GraphicDispatcher(DrawingCanvas canvas, DocumentModel model, LoadCallback loadCallback) {
       this.vectorRenderer = new com.fenlerel.office.word.view.shape.ShapeRenderer(canvas, model, loadCallback);
-      this.drawingRenderer = new com.fenlerel.office.word.view.drawing.DrawingRenderer(canvas, model, loadCallback);
+      this.drawingRenderer = new com.fenlerel.office.word.view.drawing.DrawingPainter(canvas, model, loadCallback);
    }
 
    public void draw(int x, int y, DrawingLayout graphic, int position, DrawingCanvas canvas) {
@@ -38,7 +38,7 @@ public class GraphicDispatcher {
          if (graphic instanceof VectorGraphic) {
             this.vectorRenderer.drawGraphic(x, y, (VectorGraphic) graphic, position, canvas, scale, flag);
          } else {
-            this.drawingRenderer.drawGraphic(x, y, (Drawing) graphic, position, canvas, scale, flag);
+            this.drawingRenderer.drawScaledAt(x, y, (Drawing) graphic, position, canvas, scale, flag);
          }
       } catch (Exception e) {
          if (DebugFlags.enabled) {
@@ -53,7 +53,7 @@ public class GraphicDispatcher {
          if (graphic instanceof VectorGraphic) {
             this.vectorRenderer.drawGraphicTranslated(x, y, (VectorGraphic) graphic, position, canvas, flag);
          } else {
-            this.drawingRenderer.drawGraphicTranslated(x, y, (Drawing) graphic, position, canvas, flag);
+            this.drawingRenderer.drawAt(x, y, (Drawing) graphic, position, canvas, flag);
          }
       } catch (Exception e) {
          if (DebugFlags.enabled) {
@@ -65,7 +65,7 @@ public class GraphicDispatcher {
 
    public void setImageSource(LoadCallback loadCallback) {
       this.vectorRenderer.setImageSource(loadCallback);
-      this.drawingRenderer.setImageSource(loadCallback);
+      this.drawingRenderer.setCallback(loadCallback);
    }
 
    /**

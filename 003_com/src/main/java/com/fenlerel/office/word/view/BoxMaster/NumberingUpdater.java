@@ -41,7 +41,7 @@ public final class NumberingUpdater {
                                 int paragraphStart, List<NodeIterator> nodeStack) {
         boolean numberingChanged = true;
 
-        listProps.update(doc.getWordDocument(), doc, paragraphStart);
+        listProps.update(doc.getTextModel(), doc, paragraphStart);
         int listId = listProps.getListIdResolved();
         // -1 means the paragraph is not a list item.
         if (listId == -1) {
@@ -55,7 +55,7 @@ public final class NumberingUpdater {
             int savedListId = listProps.getListId();
             int listLevel = listProps.getListLevel();
             
-            int[] numbers = computeNumbers(doc.getWordDocument(), nodeStack, listId, listLevel);
+            int[] numbers = computeNumbers(doc.getTextModel(), nodeStack, listId, listLevel);
             ListLevelInfo levelInfo = node.getLevelData();
             if (levelInfo == null) {
                 levelInfo = new ListLevelInfo();
@@ -169,7 +169,7 @@ public final class NumberingUpdater {
         if (nodeStack.size() >= 1) {
             int curHeight = heightHolder._value;
 
-            collector.setWordDocument(doc.getWordDocument());
+            collector.setWordDocument(doc.getTextModel());
 
             // Compute the number for box that contains start position.
             boolean invalidate = false;

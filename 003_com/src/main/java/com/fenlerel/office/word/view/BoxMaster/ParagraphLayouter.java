@@ -337,11 +337,11 @@ class ParagraphLayouter
 		while (startPos < len)
 		{
 			ElementProperties p = _document.getProperties(startPos, ElementPropertiesType.spanProperties);
-			int l = _document.getTableElementLength(startPos, ElementPropertiesType.spanProperties);
+			int l = _document.getElementLength(startPos, ElementPropertiesType.spanProperties);
 			if ((p.getBoolean(SpanProperties.SPECIAL_CHARACTER, false)))
 			{
 				// Only the first character of each span is checked.
-				c = _document.getChars(startPos, l).charAt(0);
+				c = _document.getText(startPos, l).charAt(0);
 				if (c == 57344 || c == 57345)
 				{
 					pendingBreak = c;
@@ -641,7 +641,7 @@ class ParagraphLayouter
 	private boolean layoutSymbol(LineState state)
 	{
 		boolean mustBreak = false;
-		CharSequence cp = _document.getChars(state.pos, state.runLength);
+		CharSequence cp = _document.getText(state.pos, state.runLength);
 		char c = cp.charAt(0);
 
 		elementIterator.fillTextRun(measurer);
@@ -702,7 +702,7 @@ class ParagraphLayouter
 			}
 			else
 			{
-				state.x += measurer.getTextPaintStore().getTextWidth(cp);
+				state.x += measurer.getTextPaintStore().measureAdvance(cp);
 			}
 		}
 		return mustBreak;
@@ -711,7 +711,7 @@ class ParagraphLayouter
 	private int layoutListLabel(LineState state)
 	{
 		int n = 0;
-		float labelWidth = measurer.getTextPaintStore().getTextWidth(state.numberLabel);
+		float labelWidth = measurer.getTextPaintStore().measureAdvance(state.numberLabel);
 		// The label is placed whole or not at all, except at line start, where it is always
 		// placed. Returns the run length or 0.
 		if (state.x + labelWidth <= state.maxX || state.atLineStart)
@@ -798,7 +798,7 @@ class ParagraphLayouter
 		float limit = state.maxX;
 		for (k = pos; k < len; k++)
 		{
-			float widthDelta = measurer.getTextPaintStore().measureRange(p, k, k + 1);
+			float widthDelta = measurer.getTextPaintStore().measureAdvanceRange(p, k, k + 1);
 			if (sx + widthDelta > limit && (!state.atLineStart || k > 0))
 				break;
 			sx += widthDelta;
@@ -838,7 +838,7 @@ class ParagraphLayouter
 						n = skipSpaces(fitEnd, len, p);
 						if (n > fitEnd)
 						{
-							widthDelta = measurer.getTextPaintStore().measureRange(p, fitEnd, n);
+							widthDelta = measurer.getTextPaintStore().measureAdvanceRange(p, fitEnd, n);
 							state.trailingSpace += widthDelta;
 							state.trailingChars += (n - fitEnd);
 							state.x += widthDelta;
@@ -880,7 +880,7 @@ class ParagraphLayouter
 				{
 					// Once x is past maxX, no width is measured and the word overflows at once.
 					int wLimit = ((state.x > state.maxX) ? 0 : fitEnd);
-					widthDelta = ((wLimit > n) ? measurer.getTextPaintStore().measureRange(p, n, wLimit) : 0);
+					widthDelta = ((wLimit > n) ? measurer.getTextPaintStore().measureAdvanceRange(p, n, wLimit) : 0);
 					sx = state.x + widthDelta;
 					if (sx > state.maxX)
 					{
@@ -910,7 +910,7 @@ class ParagraphLayouter
 			if (widthLimit > fitEnd)
 			{
 				int spaceEnd = widthLimit > fitEnd ? widthLimit : fitEnd;
-				widthDelta = measurer.getTextPaintStore().measureRange(p, fitEnd, spaceEnd);
+				widthDelta = measurer.getTextPaintStore().measureAdvanceRange(p, fitEnd, spaceEnd);
 				state.trailingSpace += widthDelta;
 				state.trailingChars += (spaceEnd - fitEnd);
 				state.spaceCount += (spaceEnd - fitEnd);
@@ -994,7 +994,7 @@ class ParagraphLayouter
 		pendingBreak = 0;
 
 		paragraphStart = paraStart;
-		paragraphLength = _document.getTableElementLength(paragraphStart, ElementPropertiesType.paragraphProperties);
+		paragraphLength = _document.getElementLength(paragraphStart, ElementPropertiesType.paragraphProperties);
 		// The paragraph is clipped to the length of text held in the tree.
 		if ((paragraphStart + paragraphLength) > tree._documentLengthInTree)
 			paragraphLength = tree._documentLengthInTree - paragraphStart;
@@ -1637,7 +1637,7 @@ class ParagraphLayouter
 					if (state.numberFormat != 0)
 						k = layoutListLabel(state);
 					else
-						k = layoutText(_document.getChars(state.pos, state.runLength), state);
+						k = layoutText(_document.getText(state.pos, state.runLength), state);
 					// A run that places nothing must not raise the line's metrics.
 					if (k == 0)
 					{
@@ -1677,7 +1677,7 @@ class ParagraphLayouter
 					else if (pendingBreak == 57344 || pendingBreak == 57345)
 					{
 						if (state.pos == _document.getLength() - 1 ||
-							_document.getChars(state.pos, 1).charAt(0) != '\n')
+							_document.getText(state.pos, 1).charAt(0) != '\n')
 						breakLine = true;
 					}
 				}

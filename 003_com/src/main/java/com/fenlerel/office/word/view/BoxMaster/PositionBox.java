@@ -2,6 +2,7 @@ package com.fenlerel.office.word.view.BoxMaster;
 
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
+import com.fenlerel.office.word.view.BoxMaster.Drawer.DrawState;
 import com.fenlerel.office.word.view.layout.LayoutNode;
 import com.fenlerel.office.word.view.layout.SimpleLayoutNode;
 
@@ -13,14 +14,14 @@ public class PositionBox extends BoxMasterBase
 {
     protected int position;
 
-    public PositionBox(BoxHost layout)
+    public PositionBox(Drawer layout)
     {
         super(layout);
     }
 
     @Override
-    public float measureRun(
-        BoxHost.LineState lineState,
+    public float layoutRun(
+        DrawState lineState,
         SimpleLayoutNode spanBox,
         float x0,
         int offset,
@@ -33,13 +34,13 @@ public class PositionBox extends BoxMasterBase
         {
             width = 0;
         }
-        else if (!enabled)
+        else if (!inSpan)
         {
             width = 0;
         }
         else
         {
-            BoxHost.RunState run = layout.runState;
+            Drawer.RunProperties run = layout.currentRun;
             boolean inRange = false;
             boolean atEnd = false;
 
@@ -52,31 +53,30 @@ public class PositionBox extends BoxMasterBase
             // A position just past the run counts only for a flagged cursor on the last run of an
             // ended line. For example, startIndex 10, count 5 and position 15 put the cursor at
             // the run's trailing edge.
-            if (position == startIndex + count && cursor.isFlagged() && lineState.lastRunInLine && lineState.lineEnded)
+            if (position == startIndex + count && cursor.isFlagged() && lineState.endOfRun && lineState.lastInPiece)
             {
                 inRange = true;
                 atEnd = true;
             }
 
-            if (run.graphicIndex >= 0)
+            if (run.fieldIndex >= 0)
             {
-                DrawingLayout graphic = layout._wordDocument.getGraphic(run.graphicIndex);
-                // A graphic with nonzero placement takes no width when skipFloatingGraphics is
-                // set.
-                if (graphic.getPlacement() != 0 && layout.skipFloatingGraphics)
+                DrawingLayout graphic = layout._wordDocument.getGraphic(run.fieldIndex);
+                // A graphic with a nonzero wrap type takes no width in page view.
+                if (graphic.getWrapType() != 0 && layout.pageViewMode)
                 {
                     width = 0;
                 }
                 else
                 {
-                    width = layout.getGraphicWidth(run.graphicIndex);
+                    width = layout.getFieldWidth(run.fieldIndex);
                 }
                 if (inRange)
                 {
                     done = true;
                     cursor._textPos = startIndex;
                     // For a graphic, startPos holds the graphic index rather than a text offset.
-                    cursor.startPos = run.graphicIndex;
+                    cursor.startPos = run.fieldIndex;
                     cursor.endPos = startIndex;
                     if (atEnd)
                     {
@@ -97,9 +97,9 @@ public class PositionBox extends BoxMasterBase
                     }
                 }
             }
-            else if (run.objectIndex >= 0)
+            else if (run.pageFieldIndex >= 0)
             {
-                width = layout.getObjectWidth();
+                width = layout.getPageFieldWidth();
                 if (inRange)
                 {
                     done = true;
@@ -115,8 +115,8 @@ public class PositionBox extends BoxMasterBase
             }
             else if (useTextRun)
             {
-                BoxHost.TextRun textRun = layout.textRuns.getCurrentRun();
-                width = layout.measureTextRun(textRun, spanBox, x0, offset, startIndex, lineState);
+                Drawer.TabPosition textRun = layout.tabScanner.takeNextTab();
+                width = layout.measureSpaceOrTab(textRun, spanBox, x0, offset, startIndex, lineState);
                 if (inRange)
                 {
                     done = true;
@@ -133,14 +133,14 @@ public class PositionBox extends BoxMasterBase
             else
             {
                 // In this branch the span is only measured, and inRange is not acted on.
-                width = layout.measureSpan(spanBox, x0, offset, startIndex, count, lineState);
+                width = layout.drawRunText(spanBox, x0, offset, startIndex, count, lineState);
             }
             // Line bounds are recorded only on the call that found the position.
             if (done)
             {
                 cursor.underlined = run.rightToLeft;
-                lineStart = lineState.lineStart;
-                lineEnd = lineState.lineEnd;
+                rowStart = lineState.isFirstBox;
+                rowEnd = lineState.isLastBox;
             }
         }
         return width;
@@ -154,13 +154,13 @@ public class PositionBox extends BoxMasterBase
     }
 
     @Override
-    public void reset2(BoxHost.LineState ls)
+    public void onBoxEnd(DrawState ls)
     {
     }
 
     @Override
-    public void layoutText(
-        BoxHost.LineState lineState,
+    public void paintText(
+        DrawState lineState,
         SimpleLayoutNode spanBox,
         float x0,
         float y0,
@@ -178,7 +178,7 @@ public class PositionBox extends BoxMasterBase
             inRange = true;
         }
 
-        if (position == startIndex + count && cursor.isFlagged() && lineState.lastRunInLine && lineState.lineEnded)
+        if (position == startIndex + count && cursor.isFlagged() && lineState.endOfRun && lineState.lastInPiece)
         {
             inRange = true;
             atEnd = true;
@@ -230,7 +230,7 @@ public class PositionBox extends BoxMasterBase
                             // Width from the cluster start to the end of this code point. The loop
                             // stops at the first code point ending at or after cPos and uses the
                             // previous prefix width w0.
-                            float w1 = layout.textContext.getTextMeasurer().getTextWidth(text, index, index + i + j);
+                            float w1 = layout.canvas.getTextPaintStore().measureAdvanceRange(text, index, index + i + j);
                             if (index + i + j >= cPos)
                             {
                                 index += i;
@@ -262,7 +262,7 @@ public class PositionBox extends BoxMasterBase
             if (done)
             {
                 // In right-to-left runs, x is measured leftward from x0.
-                if (layout.runState.rightToLeft)
+                if (layout.currentRun.rightToLeft)
                 {
                     x = -x;
                 }
@@ -270,19 +270,19 @@ public class PositionBox extends BoxMasterBase
                 cursor._textPos = startIndex + index;
                 cursor.laidOut = true;
                 // Char format is updated after the position fields are set.
-                layout.updateCharFormat(cursor, spanBox);
+                layout.measureLine(cursor, spanBox);
             }
         }
     }
 
 
     @Override
-    public void placeAtPosition(BoxHost.LineState ls, SimpleLayoutNode box, float x, int start, int count)
+    public void paintEndOfLine(DrawState ls, SimpleLayoutNode box, float x, int start, int count)
     {
         // The base placement runs only while the position is unresolved and count equals position.
         if (!done && count == position)
         {
-            super.placeAtPosition(ls, box, x, start, count);
+            super.paintEndOfLine(ls, box, x, start, count);
         }
         if (done)
         {
@@ -291,39 +291,39 @@ public class PositionBox extends BoxMasterBase
     }
 
     @Override
-    public boolean canSplit(BoxHost.LineState ls, int defaultBreak, int maxBreak)
+    public boolean canMerge(DrawState ls, int defaultBreak, int maxBreak)
     {
         return true;
     }
 
     @Override
-    protected boolean isInRange(BoxHost.LineState ls, int tag, LayoutNode box)
+    protected boolean isInRange(DrawState ls, int tag, LayoutNode box)
     {
         return true;
     }
 
     @Override
-    public void finish(BoxHost.LineState ls)
+    public void endLine(DrawState ls)
     {
     }
 
     @Override
-    public void shrinkWidth(BoxHost.LineState ls, int w, int filled)
+    public void trimTrailingSpace(DrawState ls, int w, int filled)
     {
         // w is ignored; only the filled amount is taken from the available width.
         ls.availableWidth -= filled;
     }
 
     @Override
-    public boolean finishLine(BoxHost.LineState ls, SimpleLayoutNode box, int startIndex, int count, int endIndex)
+    public boolean endEntry(DrawState ls, SimpleLayoutNode box, int startIndex, int count, int endIndex)
     {
-        super.finishLine(ls, box, startIndex, count, endIndex);
+        super.endEntry(ls, box, startIndex, count, endIndex);
         // Returns false once the position has been found.
         return !done;
     }
 
     @Override
-    protected boolean isEdgeHit(BoxHost.LineState ls, SimpleLayoutNode box, float x, int tag, int start, int index, int level, int distance)
+    protected boolean isEdgeHit(DrawState ls, SimpleLayoutNode box, float x, int tag, int start, int index, int level, int distance)
     {
         // Both ends are inclusive, so position == start + index is a hit.
         return start <= position && position <= start + index;

@@ -23,7 +23,7 @@ import com.fenlerel.office.word.view.layout.NodeIterator;
 import com.fenlerel.office.word.view.layout.TableCell;
 import com.fenlerel.office.word.view.layout.TableLayout;
 import com.fenlerel.office.word.view.layout.TableLayout.PositionIterator;
-import com.fenlerel.util.TextSearch;
+import com.fenlerel.office.word.documentModel.CharClassifier;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public abstract class TableLayoutBase {
 		// Any special character between the paragraph start and the proposed break keeps the
 		// original break.
 		for (int i = 0, n = sequence.length(); i < n; ++i)
-			if (TextSearch.isSpecialCharacter(sequence.charAt(i)))
+			if (CharClassifier.isSpecialChar(sequence.charAt(i)))
 				return nextCharacterPosition;
 
 		// The character just before the paragraph start is checked; if it is one of these three,
@@ -101,7 +101,7 @@ public abstract class TableLayoutBase {
 		return viewRef.get()._wordDocument;
 	}
 
-	public abstract LayoutResult createBox(int offset, int layoutWidth, int level, int rowIndex, boolean autofixed, boolean allowTableSplit, boolean bNeedContentsLayout);
+	public abstract LayoutResult createBox(int offset, int wrapMin, int wrapMax, int availableWidth, int rightMargin, boolean multiColumns, boolean keepTogether);
 
 	/**
 	 * Outer edges take the full border width plus the table's own outer border. Inner edges take
@@ -109,15 +109,15 @@ public abstract class TableLayoutBase {
 	 * borderWidth 3 gives an inner left margin of 1.5 plus the draggable width.
 	 */
 	public int computeCellHeight(TableLayout table, TableCell cell, PositionIterator pit, int cellContentOffset, int cellLevel, int cellSpacingTopSpilledToContents, int cellSpacingBottomSpilledToContents, float spacingBefore, float spacingAfter) {
-		elementProperties.updateForCell(_wordDocument, _document, cellContentOffset, cellLevel, table, cell);
+		elementProperties.update(_wordDocument, _document, cellContentOffset, cellLevel, table, cell);
 
 		final float borderWidth = converter.tenthsToPixels(elementProperties.getRowWidth());
 
-		boolean firstRow = table.isFirstRow(pit);
-		boolean lastRow = table.isLastRow(pit);
+		boolean firstRow = table.isRowEnd(pit);
+		boolean lastRow = table.isLastColumnPosition(pit);
 
-		boolean firstCell = table.isFirstCell(pit);
-		boolean lastCell = table.isLastCell(table.getRowOfPosition(pit), pit);
+		boolean firstCell = table.isFirstOfRow(pit);
+		boolean lastCell = table.isLastOfRow(table.getRowOfPosition(pit), pit);
 
 		cell.setCellIndex(elementProperties.getCellBorderColor());
 
@@ -418,7 +418,7 @@ public abstract class TableLayoutBase {
 		final TableCell tableCell = (TableCell) it.nextCell();
 
 		int textOffset = cp + it.getOffset();
-		elementProperties.updateForCell(_wordDocument, _document, textOffset, level, table, tableCell);
+		elementProperties.update(_wordDocument, _document, textOffset, level, table, tableCell);
 
 		tableCell.setRowIndex(elementProperties.getTableBorderFlags());
 
@@ -427,10 +427,10 @@ public abstract class TableLayoutBase {
 		// This one-pass block gives the cell to the right its border flags, but only when they are
 		// still -1, the unset marker.
 		do {
-			int rightCacheIndex = table.getNeighborIndex(myCacheIdx, false);
+			int rightCacheIndex = table.getAdjacentCell(myCacheIdx, false);
 			if (rightCacheIndex == -1)
 				break;
-			PositionIterator it1 = table.iteratorAt(rightCacheIndex);
+			PositionIterator it1 = table.createPosition(rightCacheIndex);
 			int it1Offset = it1.getOffset();
 			TableCell tableCell1 = (TableCell) it1.peek();
 			if (tableCell1.getRowIndex() != -1)
@@ -444,7 +444,7 @@ public abstract class TableLayoutBase {
 		} while (false);
 
 		while (!table.isLastCellAt(table.getRowOfCell(tableCell), table.getColumnOfCell(tableCell))) {
-			PositionIterator it1 = table.iteratorAt(myCacheIdx + 1);
+			PositionIterator it1 = table.createPosition(myCacheIdx + 1);
 			int it1Offset = it1.getOffset();
 			TableCell tableCell1 = (TableCell) it1.peek();
 			if (tableCell1.getRowIndex() != -1)
@@ -459,7 +459,7 @@ public abstract class TableLayoutBase {
 
 		// Resolving the neighbours replaced the resolver's state, so the current cell is resolved
 		// again before its own properties are read.
-		elementProperties.updateForCell(_wordDocument, _document, textOffset, level, table, tableCell);
+		elementProperties.update(_wordDocument, _document, textOffset, level, table, tableCell);
 		rowSpacing[rowIndex - startRow] = Math.max(rowSpacing[rowIndex - startRow], TableStylePropertyResolver.widthValueOf((WidthProperty) elementProperties.getDirectProperty(504)));
 		colBorderCache[rowIndex - startRow] = Math.max(colBorderCache[rowIndex - startRow], TableStylePropertyResolver.widthValueOf((WidthProperty) elementProperties.getDirectProperty(505)));
 

@@ -51,7 +51,7 @@ public class WebLayoutWrapper extends TableLayoutBase
     {
         wrapProperties = new SectionPropertiesCache();
         wrapState = new BoxRect();
-        paragraphWrapper = new ParagraphLayouter(null, false, _elementProperties);
+        paragraphWrapper = new ParagraphLayouter(null, false, elementProperties);
     }
 
     private void layoutRows(TableLayout table, int offset, int depth,
@@ -65,7 +65,7 @@ public class WebLayoutWrapper extends TableLayoutBase
         // + 1].
         float[] above = new float[table.getRowCount() + 1];
         layoutTable(table, depth, offset,
-            converter.pixelsToTenths(availableHeight), null, (WidthProperty) _elementProperties.getProperty(1000));
+            converter.pixelsToTenths(availableHeight), null, (WidthProperty) elementProperties.getProperty(1000));
 
         TableLayout.PositionIterator pCell = (TableLayout.PositionIterator) table.cursorAt(0);
         // set column bounds
@@ -169,7 +169,7 @@ public class WebLayoutWrapper extends TableLayoutBase
                 assert(n instanceof SimpleLayoutNode);
 
                 int paragraphOffset = offset + childIt.getOffset();
-                int paragraphLength = document.getParagraphLength(paragraphOffset,
+                int paragraphLength = document.getElementLength(paragraphOffset,
                     ElementPropertiesType.paragraphProperties);
 
                 if (isRangeOutsideTable(paragraphOffset, paragraphLength)) {
@@ -377,7 +377,7 @@ public class WebLayoutWrapper extends TableLayoutBase
         int tableOffset = boxIt.getOffset();
         _boxStack.add(boxIt);
 
-        ElementProperties elementProperties = _document.getElementProperties(
+        ElementProperties elementProperties = _document.getTableProperties(
             tableOffset + table.length() - 1, 1, ElementPropertiesType.tableProperties);
 
         TableLayout.PositionIterator rowLast = (TableLayout.PositionIterator) table.cursorAt(offset - tableOffset);

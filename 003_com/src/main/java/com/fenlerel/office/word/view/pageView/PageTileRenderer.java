@@ -39,9 +39,9 @@ public class PageTileRenderer
         // This context draws into cacheCanvas, so floating objects rendered through it land in the
         // tile bitmap.
         this.layout = layout.createCanvas();
-        this.layout.setCanvas(cacheCanvas);
+        this.layout.attachCanvas(cacheCanvas);
         // This must come out at least 1, since every tile index divides by it.
-        tileSize = (int)this.layout.scaleSize(6.0f);
+        tileSize = (int)this.layout.scaleValue(6.0f);
 
         objectDrawer = new GraphicDispatcher(this.layout, docModel, null);
         clearPaint = new Paint();

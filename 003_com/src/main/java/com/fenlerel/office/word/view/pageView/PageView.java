@@ -844,7 +844,7 @@ public class PageView extends View
 	           			continue;
 	            	}
 
-    				draw.drawObject(x + element.offsetX, y + element.offsetY, pd, element._id, element._textPos);
+    				draw.drawGraphic(x + element.offsetX, y + element.offsetY, pd, element._id, element._textPos);
 	            }
 			}
 			

@@ -17,6 +17,13 @@ class c implements ZipExtraField
     private int     method;
     private byte[]  extraData;
 
+    /**
+     * ExtraFieldUtils makes registered fields through their public constructor.
+     */
+    public c()
+    {
+    }
+
     int getKeySize()
     {
         // Subtraction binds before the shift, so formats 1, 2 and 3 give 128, 192 and 256.

@@ -114,4 +114,35 @@ public class DocImage implements IImageSource
 		return _picture != null ? _picture.getImageID() : 0;
 	}	
 	
+
+	/** Same as createImage. */
+	public static DocImage create(OLEOutputStream2 oleStream, IImageSource source, ImageInfo imageInfo,
+			int worksheetId, int drawingId, int imageId) throws IOException
+	{
+		return createImage(oleStream, source, imageInfo, worksheetId, drawingId, imageId);
+	}
+
+	/** Points the picture at the document's data stream (same as applyDrawingData). */
+	public void attachTo(PoiDocumentStream docStream)
+	{
+		applyDrawingData(docStream);
+	}
+
+	/** Same as applyDrawingData. */
+	public void setStream(PoiDocumentStream docStream)
+	{
+		applyDrawingData(docStream);
+	}
+
+	/** The picture's image id (same as getFormat). */
+	public int getImageId()
+	{
+		return getFormat();
+	}
+
+	/** Same as getImageSize. */
+	public SizeProperty getSize()
+	{
+		return getImageSize();
+	}
 }

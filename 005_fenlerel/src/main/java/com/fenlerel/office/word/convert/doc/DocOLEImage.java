@@ -34,4 +34,10 @@ public class DocOLEImage implements IImageSource
 	{
 		return _oleID;
 	}	
+
+	/** Where the object's data is, as the object span refers to it (the OLE id). */
+	public int getDataOffset()
+	{
+		return getOleId();
+	}
 }

@@ -1,16 +1,16 @@
 package com.fenlerel.office.word.convert.doc;
 
 /**
- * Text starts empty rather than null, and dirty starts false.
+ * Text starts empty rather than null, and hasResult (the field separator was seen) starts false.
  */
 public class FieldState
 {
 	String text;
-	public boolean dirty;
+	public boolean hasResult;
 	
 	public FieldState()
 	{
 		text = new String();
-		dirty = false;
+		hasResult = false;
 	}	
 }

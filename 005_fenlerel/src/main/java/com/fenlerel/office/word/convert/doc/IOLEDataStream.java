@@ -20,4 +20,31 @@ public interface IOLEDataStream
 	short getShort() throws EOFStreamException;
 	long position();
 	int read(byte buf[]);
+
+	// the names the property readers use
+
+	default byte getByte() throws EOFStreamException
+	{
+		return readByte();
+	}
+
+	default short getUByte() throws EOFStreamException
+	{
+		return readUnsignedByte();
+	}
+
+	default int getUShort() throws EOFStreamException
+	{
+		return readUnsignedShort();
+	}
+
+	default boolean isEndOfStream()
+	{
+		return isAtEnd();
+	}
+
+	default boolean isEnd()
+	{
+		return isAtEnd();
+	}
 }

@@ -8,6 +8,9 @@ public class HighlightProperty extends IntProperty
 	 * Index 0 means no highlight. Indices 1 to 16 line up with the named constants below and with
 	 * byIndex.
 	 */
+	/** Same table as colors: index 0 is no highlight. */
+	public static final int[] COLORS;
+
 	public static final int[] colors = 
     {
         0,
@@ -135,5 +138,40 @@ public class HighlightProperty extends IntProperty
         assert i >= 0 && i < byIndex.length;
         // When assertions are off, an out-of-range index falls back to none.
         return i >= 0 && i < byIndex.length? byIndex[i] : byIndex[0];
+    }
+
+    static
+    {
+        COLORS = colors;
+    }
+
+    /** The highlight with this index into COLORS; indexes out of range give none. */
+    public static HighlightProperty ofIndex(int index)
+    {
+        return (index > 0 && index < byIndex.length) ? byIndex[index] : none;
+    }
+
+    /** Same as ofIndex. */
+    public static HighlightProperty fromHighlightIndex(int index)
+    {
+        return ofIndex(index);
+    }
+
+    /** The ARGB color at index in COLORS, 0 for an index out of range. */
+    public static int getColor(short index)
+    {
+        return colorAt(index);
+    }
+
+    /** The index of this highlight, 0 for none. */
+    public int getHighlightType()
+    {
+        return getIndex();
+    }
+
+    /** Same as getHighlightType. */
+    public int getHighlight()
+    {
+        return getIndex();
     }
 }

@@ -39,6 +39,8 @@ public class IntProperty extends Property
 
     // The factory under the other names the callers use for it.
     public static final IntProperty defaultValue = zero, DEFAULT = zero;
+    /** Marks a value as not set yet (Integer.MIN_VALUE), e.g. a position to be computed. */
+    public static final IntProperty NOT_SET = new IntProperty(Integer.MIN_VALUE);
 
     public static IntProperty valueOf(int value)
     {

@@ -12,4 +12,16 @@ public class LvlDefinitionProperty extends ContainerProperty {
         super(value);
     }
 
+
+    /** The level properties held by this container. */
+    public LvlProperties getLvlProperties()
+    {
+        return (LvlProperties) getProperties();
+    }
+
+    /** Same as getLvlProperties. */
+    public LvlProperties getLevelProperties()
+    {
+        return getLvlProperties();
+    }
 }

@@ -74,4 +74,28 @@ public class NoteDefinitionProperty extends Property
             /*numbering format*/ 2,
             /*start number*/ 1,
             /*restart type*/ 0);
+
+    /** Same as getNumberingFormat. */
+    public int getNumberFormat()
+    {
+        return getNumberingFormat();
+    }
+
+    /** Same as getNumberingFormat. */
+    public int getFormat()
+    {
+        return getNumberingFormat();
+    }
+
+    /** Same as getStartNumber. */
+    public int getStart()
+    {
+        return getStartNumber();
+    }
+
+    /** Same as getRestartType. */
+    public int getRestart()
+    {
+        return getRestartType();
+    }
 }

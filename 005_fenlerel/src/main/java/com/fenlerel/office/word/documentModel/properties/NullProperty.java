@@ -12,6 +12,7 @@ public class NullProperty extends Property
     }
     
     public static final NullProperty instance = new NullProperty();
+    public static final NullProperty INSTANCE = instance;
     
     @Override
     public boolean isEqualTo(Property p)

@@ -72,4 +72,22 @@ public class SimpleUnknownDataProperty extends Property
 	{
 		return "UnknownData(" + _dataType + ", " + _dataLocation + ", " + _dataLength + ")";
 	}
+
+	/** Offset of the recorded data (same as getDataLocation). */
+	public int getOffset()
+	{
+		return getDataLocation();
+	}
+
+	/** Length of the recorded data (same as getDataLength). */
+	public int getLength()
+	{
+		return getDataLength();
+	}
+
+	/** For data kept inline as a number: the value held in the location field. */
+	public int getIntData()
+	{
+		return getDataLocation();
+	}
 }

@@ -25,4 +25,10 @@ public class SimpleUnknownSerializableProperty extends Property
 	{
 		return _data;
 	}
+
+	/** Same as getData. */
+	public Serializable getValueObject()
+	{
+		return getData();
+	}
 }

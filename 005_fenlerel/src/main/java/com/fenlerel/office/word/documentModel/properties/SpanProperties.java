@@ -283,4 +283,22 @@ public class SpanProperties extends HashMapElementProperties
   	DEFAULT_PROPERTIES = defaultSpanProperties;
   	DEFAULTS = defaultSpanProperties;
   }
+
+  /**
+   * The language property for a script as CharClassifier.getScript reports it: complex scripts
+   * (2) use the bidi language, East Asian scripts (3) the East Asian language, all others the
+   * default language.
+   */
+  public static int getLanguageProperty(int script)
+  {
+    switch (script)
+    {
+      case 2:
+        return bidiLanguage;
+      case 3:
+        return eastAsianLanguage;
+      default:
+        return language;
+    }
+  }
 }

@@ -94,4 +94,38 @@ public class TableProperties extends HashMapElementProperties
 		TableProperties.defaultTableProperties.putProperty(1020, IntProperty.create(1));
 		TableProperties.defaultTableProperties.putProperty(1021, IntProperty.create(1));
 	}
+
+    /**
+     * ARGB color a border is drawn in: the light blue grid line color for no border (style 0)
+     * and for style 1, the border's own color otherwise, black when it is auto or missing.
+     */
+    public static int getBorderColor(BorderProperty border)
+    {
+        int out = 0xFF000000;
+        if (border != null)
+        {
+            if (border.getBorderStyle() == 0 || border.getBorderStyle() == 1)
+            {
+                out = 0xFF639AE7;
+            }
+            else
+            {
+                ColorProperty colorProp = border.getColor();
+                if (colorProp != null && !colorProp.isAutocolor())
+                    out = colorProp.getColor();
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Border width in points (the size is kept in eighths of a point); 0 for no border and for
+     * style 1.
+     */
+    public static float getBorderWidth(BorderProperty border)
+    {
+        return border != null && border.getBorderStyle() != 1 && border.getBorderStyle() != 0
+            ? border.getSize() / 8f
+            : 0;
+    }
 }

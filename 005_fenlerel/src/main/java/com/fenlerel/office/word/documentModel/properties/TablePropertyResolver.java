@@ -1224,38 +1224,12 @@ public class TablePropertyResolver
      */
     public static int getBorderColor(BorderProperty border)
     {
-        int out = 0xFF000000;
-
-        if (border != null)
-        {
-            if (border.getBorderStyle() == 0 ||
-                border.getBorderStyle() == 1)
-            {
-                out = 0xFF639AE7;
-            }
-            else
-            {
-                ColorProperty colorProp = border.getColor();
-                if (colorProp != null && !colorProp.isAutocolor())
-                {
-                    out = colorProp.getColor();
-                }
-            }
-        }
-
-        return out;
+        return TableProperties.getBorderColor(border);
     }
 
-    /**
-     * Width is _size / 8, e.g. _size 12 gives 1.5. Null and border styles 0 and 1 give 0.
-     */
     public static float getBorderWidth(BorderProperty border)
     {
-        return border != null
-            && border.getBorderStyle() != 1
-            && border.getBorderStyle() != 0
-            ? border._size / 8f
-            : 0;
+        return TableProperties.getBorderWidth(border);
     }
 
     /**

@@ -18,6 +18,27 @@ public class TableRowProperties extends HashMapElementProperties
 	public static int rowHeightId = 1108;
 	public static int rowHiddenId = 1109;
 
+	/**
+	 * Names the converters use. 1107 holds the cell spacing (w:tblCellSpacing, a width) and 1108
+	 * the row justification (w:jc), as the DOCX reader stores them; 1106 holds the left offset
+	 * (RTF trleft, a width), 1110 the half gap between cells (RTF trgaph, twips) and 1111 the
+	 * deleted-row mark.
+	 */
+	public static final int CANT_SPLIT = 1105;
+	public static final int TABLE_HEADER = 1104;
+	public static final int HEADER_ROW = 1104;
+	public static final int IS_HEADER = 1104;
+	public static final int HIDDEN = 1109;
+	public static final int CELL_SPACING = 1107;
+	public static final int JUSTIFICATION = 1108;
+	public static final int alignmentId = 1108;
+	public static final int LEFT_OFFSET = 1106;
+	public static final int dyT = 1110;
+	public static final int del = 1111;
+	public static final int rowDeletedId = 1111;
+	public static final int DELETED = 1111;
+	public static final int ALIGNMENT = 1108;
+
 	static
 	{
 		PropertyNames.registerFields(TableRowProperties.class, 1100);
@@ -34,6 +55,9 @@ public class TableRowProperties extends HashMapElementProperties
 		propertyClasses.put(rowWidthId, WidthProperty.class);
 		propertyClasses.put(rowHeightId, IntProperty.class);
 		propertyClasses.put(rowHiddenId, BooleanProperty.class);
+		propertyClasses.put(LEFT_OFFSET, WidthProperty.class);
+		propertyClasses.put(dyT, IntProperty.class);
+		propertyClasses.put(del, BooleanProperty.class);
 	}
 
 	/* (non-Javadoc)

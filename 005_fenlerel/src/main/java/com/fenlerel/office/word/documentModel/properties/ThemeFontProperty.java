@@ -26,4 +26,10 @@ public class ThemeFontProperty extends IntProperty
 		ThemeFontProperty tcp = (ThemeFontProperty)aProp;
 		return super.isEqualTo((IntProperty)aProp) && _themeFontID == tcp._themeFontID;
 	}
+
+	/** Which theme font this is (major/minor East Asia, complex, ASCII, high ANSI). */
+	public int getThemeFontType()
+	{
+		return getThemeFontId();
+	}
 }

@@ -43,4 +43,10 @@ public class ThemedColorProperty extends ColorProperty
 	{
 		return _shade;
 	}
+
+	/** Same as getColorName. */
+	public String getThemeColorName()
+	{
+		return getColorName();
+	}
 }

@@ -38,4 +38,16 @@ public class UnknownDataElement implements IArrayPropertyElement
 	{
         return new UnknownDataElement(_dataType, _dataLocation, _dataLength);
     }
+
+    /** Same as getDataLocation. */
+    public int getOffset()
+    {
+        return getDataLocation();
+    }
+
+    /** Same as getDataLength. */
+    public int getLength()
+    {
+        return getDataLength();
+    }
 }

@@ -11,6 +11,10 @@ public class WidthProperty extends Property
     public static final WidthProperty AUTO_WIDTH = new WidthProperty(3, 0);
     public static final WidthProperty NIL_WIDTH = new WidthProperty(0, 0);
     public static final WidthProperty TWIPS_WIDTH = new WidthProperty(2, 0);
+    /** Automatic width (type 3). */
+    public static final WidthProperty AUTO = AUTO_WIDTH;
+    /** The width a table row or cell has when nothing sets it: automatic. */
+    public static final WidthProperty DEFAULT = AUTO_WIDTH;
 
     private int _type;
     private int _value;

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.fenlerel.office.image.BitmapProvider.ImageCallback;
+import com.fenlerel.office.image.BitmapLoader.LoadCallback;
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.documentModel.DocumentModel;
@@ -13,15 +13,15 @@ import com.fenlerel.office.word.documentModel.graphics.Drawing;
 import com.fenlerel.office.word.documentModel.properties.DoubleProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.graphics.DrawingProperties;
-import com.fenlerel.office.word.view.render.PageCanvas;
+import com.fenlerel.office.word.view.canvas.DrawingCanvas;
 
 /**
- * Paints a drawing's image, chart image or a placeholder box on a PageCanvas, in the drawing's own
- * pixel space starting at 0,0.
+ * Paints a drawing's image, chart image or a placeholder box on a DrawingCanvas, in the drawing's
+ * own pixel space starting at 0,0.
  */
 public class DrawingPainter
 {
-	protected ImageCallback callback;
+	protected LoadCallback callback;
 	protected DocumentModel _wordDocument;
 	/**
 	 * Once disable() sets this, every drawing is painted as a solid black box instead of its
@@ -29,7 +29,7 @@ public class DrawingPainter
 	 */
 	protected boolean disabled;
 
-	public DrawingPainter(PageCanvas canvas_, DocumentModel wordDocument_, ImageCallback callback_)
+	public DrawingPainter(DrawingCanvas canvas_, DocumentModel wordDocument_, LoadCallback callback_)
 	{
 		callback = callback_;
 		_wordDocument = wordDocument_;
@@ -38,7 +38,7 @@ public class DrawingPainter
     /**
      * Leaves one save() open. The restore() at the end of drawImageFull closes it.
      */
-    public void drawAt(int x, int y, Drawing drawing, int page, PageCanvas canvas, boolean anchorInParagraph)
+    public void drawAt(int x, int y, Drawing drawing, int page, DrawingCanvas canvas, boolean anchorInParagraph)
     {
 		canvas.save();
 		canvas.translate(x, y);
@@ -49,20 +49,20 @@ public class DrawingPainter
      * Scales first, so the offsets are divided by scale to stay in unscaled pixels. For example, x
      * = 200 at scale 2 translates by 100 scaled units.
      */
-    public void drawScaledAt(int x, int y, Drawing drawing, int page, PageCanvas canvas, float scale, boolean anchorInParagraph)
+    public void drawScaledAt(int x, int y, Drawing drawing, int page, DrawingCanvas canvas, float scale, boolean anchorInParagraph)
     {
 		canvas.save();
 		canvas.scale(scale, scale);
 		if (!anchorInParagraph)
-			canvas.translate(x / scale - canvas.unitsToPixels(drawing.getBoundsLeft()), y / scale - canvas.unitsToPixels(drawing.getBoundsTop()));
+			canvas.translate(x / scale - canvas.emuToPixels(drawing.getBoundsLeft()), y / scale - canvas.emuToPixels(drawing.getBoundsTop()));
 		else
-			canvas.translate(x / scale - canvas.unitsToPixels(drawing.getRelativeY()), y / scale - canvas.unitsToPixels(drawing.getHorizontalAlign()));
+			canvas.translate(x / scale - canvas.emuToPixels(drawing.getOffsetX()), y / scale - canvas.emuToPixels(drawing.getOffsetY()));
 		// The anchorInParagraph argument lands in the noRotation slot, so here it turns rotation
 		// off and the black-box branch is never taken.
 		drawImageFull(drawing, page, canvas, false, scale,anchorInParagraph);
     }
 
-    private void drawImage(Drawing drawing, int page, PageCanvas canvas, boolean anchorInParagraph,float scale)
+    private void drawImage(Drawing drawing, int page, DrawingCanvas canvas, boolean anchorInParagraph,float scale)
     {
 		drawImageFull(drawing, page, canvas, anchorInParagraph, scale,false);
     }
@@ -71,21 +71,21 @@ public class DrawingPainter
      * WIDTH and HEIGHT must be set on the drawing. They are read outside the try block, so an
      * exception there skips the closing restore().
      */
-    private void drawImageFull(Drawing drawing, int page, PageCanvas canvas, boolean anchorInParagraph,float scale,boolean noRotation)
+    private void drawImageFull(Drawing drawing, int page, DrawingCanvas canvas, boolean anchorInParagraph,float scale,boolean noRotation)
     {
-		canvas.pen.setAntiAlias(true);
-		canvas.pen.setColor(Color.WHITE);
+		canvas.paint.setAntiAlias(true);
+		canvas.paint.setColor(Color.WHITE);
 		int cx = ((IntProperty)drawing.getProperty(DrawingProperties.WIDTH)).getValue();
 		int cy = ((IntProperty)drawing.getProperty(DrawingProperties.HEIGHT)).getValue();
-		int w = (int)canvas.unitsToPixels(cx);
-		int h = (int)canvas.unitsToPixels(cy);
+		int w = (int)canvas.emuToPixels(cx);
+		int h = (int)canvas.emuToPixels(cy);
 
         if ((anchorInParagraph) || (disabled))
         {
             //fill with black
-            canvas.pen.setColor(Color.BLACK);
-            canvas.pen.setStyle(Paint.Style.FILL_AND_STROKE);
-            canvas.drawFilledRect(0, 0, w, h, canvas.pen);
+            canvas.paint.setColor(Color.BLACK);
+            canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+            canvas.drawRectF(new RectF(0, 0, w, h), canvas.paint);
 		}
         else
         {
@@ -94,14 +94,12 @@ public class DrawingPainter
                 IImageSource texture = null;
 
                 IntProperty imgId = (IntProperty)drawing.getProperty(DrawingProperties.IMAGE_ID);
-                // With no IMAGE_ID the drawing is treated as a chart, and its chart id is still
-                // passed to drawImage as the image id.
-                int img = imgId != null ? imgId.getValue() : drawing.getChartImageId();
+                // With no IMAGE_ID there is no image: the drawings the importers build carry no
+                // chart files, so the placeholder is drawn.
+                int img = imgId != null ? imgId.getValue() : -1;
 
                 if (imgId != null)
                     texture = _wordDocument.acquireImageSource(img);
-                else
-                    texture = drawing.resolveChartImage(canvas);
 
                 if(texture != null)
                 {
@@ -134,15 +132,15 @@ public class DrawingPainter
 						float Rotation = rot != null ? (float)rot.getValue() : 0.0f;
 
 						float[] points = new float[] {
-								canvas.unitsToPixels(drawing.getBoundsLeft()) + (canvas.unitsToPixels(drawing.getBottomMargin()) / 2f),
-								canvas.unitsToPixels(drawing.getBoundsTop()) + (canvas.unitsToPixels(drawing.getRelativeX()) / 2f)
+								canvas.emuToPixels(drawing.getBoundsLeft()) + (canvas.emuToPixels(drawing.getBoundsWidth()) / 2f),
+								canvas.emuToPixels(drawing.getBoundsTop()) + (canvas.emuToPixels(drawing.getBoundsHeight()) / 2f)
 						};
                         // The rotation is in degrees and stays on the canvas until the restore()
                         // at the end of this method.
                         canvas.rotate(Rotation, points[0], points[1]);
                     }
 
-                    canvas.drawImage(texture, img, page, srcRect, new RectF(0,0,w,h), canvas.pen, callback);
+                    canvas.drawImageRegion(texture, img, page, srcRect, new RectF(0,0,w,h), canvas.paint, callback);
                 }
                 else
                 {
@@ -165,35 +163,35 @@ public class DrawingPainter
 		canvas.restore();
     }
 
-    protected void drawPlaceholder(int w, int h, PageCanvas canvas)
+    protected void drawPlaceholder(int w, int h, DrawingCanvas canvas)
     {
 		//placeholder
 		Bitmap placeholderB = canvas.getBitmap();
-		canvas.pen.setColor(Color.BLACK);
-		canvas.pen.setStyle(Paint.Style.STROKE);
-		canvas.pen.setStrokeWidth(0);
-		canvas.drawFilledRect(0, 0, w, h, canvas.pen);
-		canvas.pen.setColor(0xFFD8D8D8);
-		canvas.pen.setStyle(Paint.Style.FILL_AND_STROKE);
-		canvas.drawFilledRect(0, 0, w, h, canvas.pen);
-		canvas.drawBitmap(placeholderB, 0, 0, canvas.pen);
+		canvas.paint.setColor(Color.BLACK);
+		canvas.paint.setStyle(Paint.Style.STROKE);
+		canvas.paint.setStrokeWidth(0);
+		canvas.drawRectF(new RectF(0, 0, w, h), canvas.paint);
+		canvas.paint.setColor(0xFFD8D8D8);
+		canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+		canvas.drawRectF(new RectF(0, 0, w, h), canvas.paint);
+		canvas.drawBitmap(placeholderB, 0, 0, canvas.paint);
     }
 
-    protected void drawErrorPlaceholder(int w, int h, PageCanvas canvas)
+    protected void drawErrorPlaceholder(int w, int h, DrawingCanvas canvas)
     {
 		//placeholder
 		//draw with red cross
-		canvas.pen.setColor(Color.BLACK);
-		canvas.pen.setStyle(Paint.Style.STROKE);
-		canvas.pen.setStrokeWidth(0);
-		canvas.drawFilledRect(0, 0, w, h, canvas.pen);
-		canvas.pen.setColor(Color.RED);
-		canvas.pen.setStrokeWidth(10);
-		canvas.drawLine(0, 0, w, h, canvas.pen);
-		canvas.drawLine(w, 0, 0, h, canvas.pen);
+		canvas.paint.setColor(Color.BLACK);
+		canvas.paint.setStyle(Paint.Style.STROKE);
+		canvas.paint.setStrokeWidth(0);
+		canvas.drawRectF(new RectF(0, 0, w, h), canvas.paint);
+		canvas.paint.setColor(Color.RED);
+		canvas.paint.setStrokeWidth(10);
+		canvas.drawLine(0, 0, w, h, canvas.paint);
+		canvas.drawLine(w, 0, 0, h, canvas.paint);
     }
 
-    public void setCallback(ImageCallback callback_)
+    public void setCallback(LoadCallback callback_)
     {
 		callback = callback_;
     }

@@ -46,7 +46,7 @@ public class MetafileHeader implements Serializable
 	 * Fields are read in the same order write emits them. Changing one order without the other
 	 * breaks round trips.
 	 */
-	public void read(PoiDocumentStream myIn) throws EOFStreamException
+	public void readData(PoiDocumentStream myIn) throws EOFStreamException
 	{
 		_cbSize = myIn.getInt();
 		_xLeft = myIn.getInt();
@@ -59,7 +59,7 @@ public class MetafileHeader implements Serializable
 		_compression = myIn.readByte();
 		_filter = myIn.readByte();
 	}
-	public void write(OLEOutputStream2 out) throws IOException
+	public void writeData(OLEOutputStream2 out) throws IOException
 	{
 		out.writeDword(_cbSize);
 		out.writeDword(_xLeft);

@@ -15,7 +15,7 @@ public class PICFAndOfficeArtData implements Serializable
     private static final long serialVersionUID = 3829214480964884750L;
 
     public PICF _picf;
-    public transient int streamOffset;
+    public transient int blipOffset;
     public short _cchPicName;
     public String _stPicName;
     public OfficeArtInlineSpContainer _picture;
@@ -33,7 +33,7 @@ public class PICFAndOfficeArtData implements Serializable
     {
         _picf = new PICF();
         _picture = new OfficeArtInlineSpContainer();
-        streamOffset = offset;
+        blipOffset = offset;
         word6file.seek(IOLEDataStream.SeekType.begin, offset);
         read(word6file);
     }

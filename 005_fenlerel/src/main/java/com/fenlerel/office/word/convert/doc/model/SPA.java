@@ -208,4 +208,129 @@ public class SPA implements Serializable
         text += " fAnchorLock:" + isFAnchorLock() + lineSeparator;
         return text;
     }
+
+    // The names the shape converters use: the shape id, the anchor rectangle (twips), and the
+    // placement fields. wrapMode/wrapDistance are the horizontal/vertical anchors (bx, by),
+    // flags/lineJoin the wrap type (wr), rotation the wrap side (wrk), visible the behind-text
+    // flag and stroked the anchor lock.
+
+    public int getShapeId()
+    {
+        return getSpid();
+    }
+
+    public void setShapeId(Integer shapeId)
+    {
+        setSpid(shapeId.intValue());
+    }
+
+    public int getLeft()
+    {
+        return getXaLeft();
+    }
+
+    public void setLeft(int left)
+    {
+        setXaLeft(left);
+    }
+
+    public int getTop()
+    {
+        return getYaTop();
+    }
+
+    public void setTop(int top)
+    {
+        setYaTop(top);
+    }
+
+    public int getRight()
+    {
+        return getXaRight();
+    }
+
+    public void setRight(int right)
+    {
+        setXaRight(right);
+    }
+
+    public int getBottom()
+    {
+        return getYaBottom();
+    }
+
+    public void setBottom(int bottom)
+    {
+        setYaBottom(bottom);
+    }
+
+    public int getWidth()
+    {
+        return getXaRight() - getXaLeft();
+    }
+
+    public int getHeight()
+    {
+        return getYaBottom() - getYaTop();
+    }
+
+    public short getWrapMode()
+    {
+        return getBx();
+    }
+
+    public void setWrapMode(short bx)
+    {
+        setBx(bx);
+    }
+
+    public short getWrapDistance()
+    {
+        return getBy();
+    }
+
+    public void setWrapDistance(short by)
+    {
+        setBy(by);
+    }
+
+    public short getLineJoin()
+    {
+        return getWr();
+    }
+
+    public void setFlags(short wr)
+    {
+        setWr(wr);
+    }
+
+    public short getRotation()
+    {
+        return getWrk();
+    }
+
+    public void setRotation(short wrk)
+    {
+        setWrk(wrk);
+    }
+
+    public boolean isVisible()
+    {
+        return isFBelowText();
+    }
+
+    public void setVisible(boolean belowText)
+    {
+        setFBelowText(belowText);
+    }
+
+    public boolean isStroked()
+    {
+        return isFAnchorLock();
+    }
+
+    public void setStroked(boolean anchorLock)
+    {
+        setFAnchorLock(anchorLock);
+    }
 }

@@ -290,4 +290,10 @@ public class SectionPropertiesReader extends BorderHighlightReader
             }
         }
     }
+
+    /** Same as readSection. */
+    public SectionProperties read(IOLEDataStream dataStream) throws EOFStreamException
+    {
+        return readSection(dataStream);
+    }
 }

@@ -50,4 +50,10 @@ public class SpaList extends ItemList
     {
         return spa.write(output);
     }
+
+    /** Appends a shape anchor (same as addItem). */
+    public void addData(SPA spa)
+    {
+        addItem(spa);
+    }
 }

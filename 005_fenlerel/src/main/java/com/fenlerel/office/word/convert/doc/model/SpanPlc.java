@@ -5,7 +5,7 @@ import com.fenlerel.office.word.convert.doc.ByteArrayDataStream;
 import com.fenlerel.office.word.convert.doc.DocConverterContext;
 import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.documentModel.styles.SpanStyle;
-import com.fenlerel.util.ArrayUtil;
+import com.fenlerel.util.ArrayUtils;
 
 import org.apache.poi.util.LittleEndian;
 
@@ -52,7 +52,7 @@ public class SpanPlc extends SectorBuffer
   {
     if ((this.currentIndex >= this.cpArray.length) || (newPos >= this.cpArray[this.currentIndex]) || (newPos < this.cpArray[(this.currentIndex - 1)]))
     {
-      this.currentIndex = ArrayUtil.binarySearch(this.cpArray, newPos, 0, this._count);
+      this.currentIndex = ArrayUtils.binarySearch(this.cpArray, newPos, 0, this._count);
 
       while ((this.currentIndex < this.cpArray.length) && (this.cpArray[this.currentIndex] == newPos))
         this.currentIndex += 1;

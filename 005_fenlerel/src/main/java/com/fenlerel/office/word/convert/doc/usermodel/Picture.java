@@ -225,7 +225,7 @@ public class Picture implements Serializable, Cloneable
 	 */
 	protected void loadFromPicf()
 	{
-		BlipRecord blip = _picf._picture.image;
+		BlipRecord blip = _picf._picture.blipData;
 
 		if (blip != null)
 		{
@@ -443,5 +443,11 @@ public class Picture implements Serializable, Cloneable
 	{
 		mimeType = mimeType.toLowerCase();
 		return MIME_TYPES.contains(mimeType);
+	}
+
+	/** Same as getImageID. */
+	public int getImageId()
+	{
+		return getImageID();
 	}
 }

@@ -19,7 +19,6 @@ import com.fenlerel.util.ColorUtils;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.util.UnitConverter;
-import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.convert.odt.ElementStack;
 import com.fenlerel.office.word.convert.odt.OdtDocumentWriter;
 import com.fenlerel.office.word.convert.odt.OdtNumericProperties;
@@ -2843,7 +2842,18 @@ public class OdtStyleConverter
       }
       else
       {
-        localInteger = ValueParser.parseInt(paramString);
+        // A malformed number counts as 0.
+        int parsed = 0;
+        try
+        {
+          parsed = Integer.parseInt(paramString.trim());
+        }
+        catch (NumberFormatException e)
+        {
+          if (DebugFlags.DEBUG)
+            e.printStackTrace();
+        }
+        localInteger = parsed;
       }
       paramArrayList.add(new ReferenceValue(localInteger.intValue(), bool));
       bool = true;

@@ -1,9 +1,9 @@
 package com.fenlerel.office.word.convert.doc.escher.document;
 
-class EscherHeaderReader extends MsoArrayElementFactory {
+class EscherHeaderReader extends ArrayElementFactory {
 
     @Override
-    MsoArrayElement create(byte[] bArray, int nOffset, int nRecordSize) {
+    ArrayElement readFrom(byte[] bArray, int nOffset, int nRecordSize) {
         assert(nRecordSize == 8);
         
         boolean fContainer = (bArray[nOffset+1] & 0x20) > 0;

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.doc.escher.document;
 /**
  * Vertex element, always written as 8 bytes: x and then y, each as a 32-bit little-endian int.
  */
-public class EscherPoint extends MsoArrayElement
+public class EscherPoint extends ArrayElement
 {
 	public static PointReader POINT_READER	= new PointReader();
 
@@ -17,7 +17,7 @@ public class EscherPoint extends MsoArrayElement
 	}
 
 	@Override
-	short getSize() {
+	short getRecordSize() {
 		return		8;
 	}
 

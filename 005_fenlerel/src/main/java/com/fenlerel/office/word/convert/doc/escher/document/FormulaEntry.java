@@ -4,7 +4,7 @@ package com.fenlerel.office.word.convert.doc.escher.document;
  * Written as 8 bytes. The operation occupies the low 13 bits of bytes 0-1, the reference flags are
  * 0x20, 0x40 and 0x80 in byte 1, and three 16-bit little-endian parameters follow.
  */
-public class FormulaEntry extends MsoArrayElement
+public class FormulaEntry extends ArrayElement
 {
 	public static EscherHeaderReader FORMULA_READER		= new EscherHeaderReader();
 
@@ -26,7 +26,7 @@ public class FormulaEntry extends MsoArrayElement
 	}
 
 	@Override
-	short getSize() {
+	short getRecordSize() {
 		return 8;
 	}
 

@@ -3,9 +3,10 @@ package com.fenlerel.office.word.convert.doc.escher.document;
 /**
  * Eight bytes: a 32-bit color, then a 32-bit position, both little-endian.
  */
-public class GradientStop extends MsoArrayElement {
+public class GradientStop extends ArrayElement {
 	
 	public static GradientStopFactory factory = new GradientStopFactory();
+	public static final ArrayElementFactory ELEMENT_FACTORY = factory;
 	
 	public GradientStop(int color, int position) {
 		this.color = color;
@@ -13,7 +14,7 @@ public class GradientStop extends MsoArrayElement {
 	}
 
 	@Override
-	short getSize() {
+	short getRecordSize() {
 		return 8;
 	}
 

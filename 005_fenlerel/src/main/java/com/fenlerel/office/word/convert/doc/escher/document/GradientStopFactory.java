@@ -1,9 +1,9 @@
 package com.fenlerel.office.word.convert.doc.escher.document;
 
-class GradientStopFactory extends MsoArrayElementFactory {
+class GradientStopFactory extends ArrayElementFactory {
 
 	@Override
-	public MsoArrayElement create(byte[] buffer, int offset, int size) {
+	public ArrayElement readFrom(byte[] buffer, int offset, int size) {
 		int color;
 		int position;
 		

@@ -12,11 +12,11 @@ public class IMsoArray implements Serializable {
 	private static final long serialVersionUID = 8655383500869502382L;
 	
 	public IMsoArray() {
-		_elements = new ArrayList<MsoArrayElement>();
+		_elements = new ArrayList<ArrayElement>();
 	}
 	
-	public IMsoArray(MsoArrayElementFactory factory, byte[] buffer) {
-		_elements = new ArrayList<MsoArrayElement>();
+	public IMsoArray(ArrayElementFactory factory, byte[] buffer) {
+		_elements = new ArrayList<ArrayElement>();
 		if (buffer.length >= 6) {
 			// Count is read as a short, so 0x8000 or more becomes negative and no element is read.
 			int numberElem = (short)((buffer[0] & 0xff) | (buffer[1] & 0xff) << 8);
@@ -24,13 +24,13 @@ public class IMsoArray implements Serializable {
 			int elemSize = (buffer[4] & 0xff) | (buffer[5] & 0xff) << 8;
 			// 0xFFF0 stands for 4-byte elements
 			int size = (elemSize == 0xFFF0) ? 4 : elemSize;
-			MsoArrayElement elem;
+			ArrayElement elem;
 			int bufferIndex;
 			int i;
 			// Stops at the count, at the end of the buffer, or at once if size is 0. Null elements
 			// from the factory are dropped.
 			for (bufferIndex = 6, i=0; size > 0 && bufferIndex <= buffer.length - size && i<numberElem; bufferIndex += size, i++) {
-				elem = factory.create(buffer, bufferIndex, size);
+				elem = factory.readFrom(buffer, bufferIndex, size);
 				if (elem != null) {
 					_elements.add(elem);
 				}
@@ -38,7 +38,7 @@ public class IMsoArray implements Serializable {
 		}
 	}
 	
-	public void add(MsoArrayElement e) {
+	public void add(ArrayElement e) {
 		_elements.add(e);
 	}
 	
@@ -51,7 +51,7 @@ public class IMsoArray implements Serializable {
 		if (_elements.size() > 0) {
 			short num = (short) _elements.size();
 			short dataNum = (short) _elements.size();
-			short size = (short) _elements.get(0).getSize();
+			short size = (short) _elements.get(0).getRecordSize();
 			data = new byte[num * size + 6];
 			
 			if (size == 4) {
@@ -68,9 +68,9 @@ public class IMsoArray implements Serializable {
 			data[5] = (byte)((0xFF00 & size) >> 8);
 			
 			int bufferIndex = 6;
-			for (MsoArrayElement e : _elements) {
+			for (ArrayElement e : _elements) {
 				e.writeTo(data, bufferIndex);
-				bufferIndex += e.getSize();
+				bufferIndex += e.getRecordSize();
 			}
 		} else {
 			data = null;
@@ -79,7 +79,12 @@ public class IMsoArray implements Serializable {
 		return data;
 	}
 	
-	public ArrayList<MsoArrayElement> getElements() {
+	public ArrayList<ArrayElement> getElements() {
+		return _elements;
+	}
+
+	/** Same as getElements. */
+	public ArrayList<ArrayElement> getItems() {
 		return _elements;
 	}
 	
@@ -88,5 +93,5 @@ public class IMsoArray implements Serializable {
         return _elements.toString();
     }
 	
-	protected ArrayList<MsoArrayElement> _elements;
+	protected ArrayList<ArrayElement> _elements;
 }

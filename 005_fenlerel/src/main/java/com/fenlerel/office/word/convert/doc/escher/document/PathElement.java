@@ -4,7 +4,7 @@ package com.fenlerel.office.word.convert.doc.escher.document;
  * One little-endian 16-bit value. The top 3 bits are the type; for type 5 the next 5 bits are the
  * escape code and the low 8 bits the data; otherwise the low 13 bits are data.
  */
-public class PathElement extends MsoArrayElement {
+public class PathElement extends ArrayElement {
 	
 	public static PathElementFactory factory = new PathElementFactory();
 	
@@ -30,7 +30,7 @@ public class PathElement extends MsoArrayElement {
 	}
 	
 	@Override
-	short getSize() {
+	short getRecordSize() {
 		return 2;
 	}
 	

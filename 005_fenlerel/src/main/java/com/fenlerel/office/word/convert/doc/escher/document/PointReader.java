@@ -5,10 +5,10 @@ package com.fenlerel.office.word.convert.doc.escher.document;
  * (0..65535, no sign extension). With 8 bytes, they are signed 32-bit values. Any other length
  * returns null.
  */
-class PointReader extends MsoArrayElementFactory {
+class PointReader extends ArrayElementFactory {
 
 	@Override
-	MsoArrayElement create(byte[] buffer,int offset,int length) {
+	ArrayElement readFrom(byte[] buffer,int offset,int length) {
 		EscherPoint point	= null;
 
 		if(length == 2 * 2)

@@ -73,4 +73,10 @@ public class OfficeArtFDGGBlock extends EscherRecord
 	{
 		return _fdgg._spidMax;
 	}
+
+	/** Same as getSpidMax. */
+	public int getMaxShapeId()
+	{
+		return getSpidMax();
+	}
 }

@@ -122,4 +122,20 @@ public class OfficeArtFSP extends EscherRecord
 		result += nl;
 		return result;
 	}
+
+	/** The shape type (the record instance), e.g. 1 for a rectangle, 75 for a picture frame. */
+	public short getShapeType()
+	{
+		return getType();
+	}
+
+	public int getShapeId()
+	{
+		return getSpid();
+	}
+
+	public void setShapeId(int spid)
+	{
+		setSpid(spid);
+	}
 }

@@ -15,7 +15,7 @@ public class OfficeArtInlineSpContainer implements Serializable
     private static final long serialVersionUID = -3145894822565939048L;
 
 	public OfficeArtSpContainer _shape;
-    public transient BlipRecord image;
+    public transient BlipRecord blipData;
 
     public void read(PoiDocumentStream s) throws EOFStreamException
     {
@@ -33,9 +33,9 @@ public class OfficeArtInlineSpContainer implements Serializable
             h = new EscherHeader(s);
             if ( h.getRecordId() == (short)0xF007 )
             {
-                image = new BlipRecord();
-                image.readRecord(s, (int)s.position(), h.getSize());
-                image._imageID = _shape.getFsp()._spid;
+                blipData = new BlipRecord();
+                blipData.readRecord(s, (int)s.position(), h.getSize());
+                blipData._imageID = _shape.getFsp()._spid;
                 break;
             }
         }
@@ -45,6 +45,6 @@ public class OfficeArtInlineSpContainer implements Serializable
     {
         _shape.writeHeader(s);
         _shape.writeData(s);
-        assert(image == null);
+        assert(blipData == null);
     }
 }

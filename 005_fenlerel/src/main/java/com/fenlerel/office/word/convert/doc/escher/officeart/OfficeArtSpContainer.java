@@ -181,4 +181,16 @@ public class OfficeArtSpContainer extends EscherContainerRecord
 	{
 		return _anchor;
 	}
+
+	/** The shape's primary property table (same as getOpt). */
+	public OfficeArtFOPT getOptions()
+	{
+		return getOpt();
+	}
+
+	/** The shape record (same as getFsp). */
+	public OfficeArtFSP getShapeAtom()
+	{
+		return getFsp();
+	}
 }

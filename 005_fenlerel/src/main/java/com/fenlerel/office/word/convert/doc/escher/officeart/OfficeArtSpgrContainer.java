@@ -134,4 +134,16 @@ public class OfficeArtSpgrContainer extends EscherContainerRecord
         OfficeArtSpContainer spcont = (OfficeArtSpContainer) rec;
         return spcont.getFsp().getSpid();
     }
+
+    /** Adds a shape or nested group (same as addChild). */
+    public void addChildRecord(EscherRecord child)
+    {
+        addChild(child);
+    }
+
+    /** Id of the group's own shape, its first child (same as getFirstShapeId). */
+    public int getShapeId()
+    {
+        return getFirstShapeId();
+    }
 }

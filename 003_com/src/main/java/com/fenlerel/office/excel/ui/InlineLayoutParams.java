@@ -1,4 +1,4 @@
-package com.fenlerel.office.excel;
+package com.fenlerel.office.excel.ui;
 
 import android.view.ViewGroup;
 import android.widget.FrameLayout;

@@ -14,30 +14,27 @@ import android.text.Layout;
 import android.widget.Toast;
 
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.util.MimeTypes;
 
 import java.util.ArrayList;
 
-import org.apache.poi.hslf.cache.j;
-import org.apache.poi.hslf.model.TextPainter;
-import org.apache.poi.hslf.model.at;
-import org.apache.poi.hslf.model.g;
-import org.apache.poi.hslf.model.q;
-import org.apache.poi.hslf.model.w;
+import org.apache.poi.hslf.b.ap;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.g;
+import org.apache.poi.hslf.b.w;
 
-public class ClickActionHelper
+public class ActionHandler
 {
-    public interface ClickActionListener
+    public interface ActionCallback
     {
-        void onNoAction();
+        void onFirstPage();
 
-        void onFirstSlide();
+        void onNextPage();
 
-        void onNextSlide();
+        void onPreviousPage();
 
-        void onPreviousSlide();
+        void onLastPage();
 
-        void onSlideJump(int slideIndex);
+        void onPageSelected(int page);
     }
 
     /**
@@ -94,7 +91,7 @@ public class ClickActionHelper
         public boolean containsScaledPoint(float x, float y, float scale)
         {
             boolean result = false;
-            RectF bounds = _shape.asn();
+            RectF bounds = _shape.TK();
             int rotation = _shape.getRotation();
             point[0] = x / scale;
             point[1] = y / scale;
@@ -115,9 +112,9 @@ public class ClickActionHelper
             return result;
         }
 
-        public void drawHighlight(Canvas canvas)
+        public void draw(Canvas canvas)
         {
-            RectF bounds = _shape.asn();
+            RectF bounds = _shape.TK();
             int rotation = _shape.getRotation();
             for (int i = 0; i < rects.size(); i++)
             {
@@ -128,19 +125,19 @@ public class ClickActionHelper
 
     }
 
-    public static class HitTarget
+    public static class ActionTarget
     {
-        public HighlightPath path;
-        public g clickAction;
+        public HighlightPath highlight;
+        public g action;
     }
 
     /**
      * A hit on a text link takes priority. Otherwise the shape's own action is used, or null if it
      * has none.
      */
-    public static HitTarget hitTestShape(float x, float y, w shape, int slideIndex, float scale)
+    public static ActionTarget findTarget(float x, float y, w shape, int slideIndex, float scale)
     {
-        HitTarget result = null;
+        ActionTarget result = null;
         if (shape instanceof at)
         {
             result = hitTestTextRun(x, y, (at) shape, slideIndex, scale);
@@ -152,62 +149,51 @@ public class ClickActionHelper
         return result;
     }
 
-    public static HitTarget buildHitTarget(w shape)
+    public static ActionTarget buildHitTarget(w shape)
     {
-        g link = shape.bnC();
+        g link = shape.aJy();
         if (link == null)
         {
-            if (shape instanceof q)
-            {
-                // media shapes without a link get a media action
-                link = new g();
-                // Type 50 is the value that dispatchClickAction and getMediaState treat as a media
-                // action.
-                link.setType(50);
-            }
-            else
-            {
-                return null;
-            }
+            return null;
         }
-        RectF rect = shape.asn();
+        RectF rect = shape.TK();
         HighlightPath path = new HighlightPath(shape);
         path.addRect(rect, Path.Direction.CW);
-        HitTarget result = new HitTarget();
-        result.path = path;
-        result.clickAction = link;
+        ActionTarget result = new ActionTarget();
+        result.highlight = path;
+        result.action = link;
         return result;
     }
 
-    private static HitTarget hitTestTextRun(float x, float y, at shape, int slideIndex, float scale)
+    private static ActionTarget hitTestTextRun(float x, float y, at shape, int slideIndex, float scale)
     {
-        HitTarget result = null;
-        TextPainter shapeRenderer = new TextPainter(shape, slideIndex, scale);
-        if (shape.bpV() != null)
+        ActionTarget result = null;
+        ap shapeRenderer = new ap(shape, slideIndex, scale);
+        if (shape.aLn() != null)
         {
-            g[] links = shape.bpV().bpB();
+            g[] links = shape.aLn().aKT();
             if (links != null)
             {
-                RectF anchor = shape.bqb();
-                boolean adjust = shape.bpU() != 2;
-                Layout layout = shapeRenderer.a(anchor, adjust, PowerPointResources.getInstance(), null);
-                PointF offset = TextPainter.a(anchor, layout, shape);
+                RectF anchor = shape.aLt();
+                boolean adjust = shape.aLm() != 2;
+                Layout layout = shapeRenderer.a(anchor, adjust, PptResources.getInstance(), null);
+                PointF offset = ap.a(anchor, layout, shape);
                 // One path is reused for every link. A miss clears its rects, so on a hit only the
                 // matching link's rects remain.
                 HighlightPath selectionPath = new HighlightPath(shape);
                 for (int i = 0; i < links.length; i++)
                 {
-                    layout.getSelectionPath(links[i].bmM(), links[i].getEndIndex(), selectionPath);
+                    layout.getSelectionPath(links[i].aIx(), links[i].getEndIndex(), selectionPath);
                     // Shifts the rects into shape-relative coordinates for the test. For example,
                     // with offset.x 110 and anchor.left 100 they move +10, and after a hit the
                     // next offset adds 100, giving +110.
                     selectionPath.offset(offset.x - anchor.left, offset.y - anchor.top);
                     if (selectionPath.containsScaledPoint(x, y, scale))
                     {
-                        result = new HitTarget();
+                        result = new ActionTarget();
                         selectionPath.offset(anchor.left, anchor.top);
-                        result.path = selectionPath;
-                        result.clickAction = links[i];
+                        result.highlight = selectionPath;
+                        result.action = links[i];
                         break;
                     }
                     else
@@ -220,91 +206,38 @@ public class ClickActionHelper
         return result;
     }
 
-    public static void dispatchClickAction(g link, ClickActionListener presenter,
-                                           Context context, j ppt, w shape, int shapeIndex)
+    public static void performAction(g link, ActionCallback callback, Context context)
     {
         // Unlisted types are ignored.
         switch (link.getType())
         {
             case 0:
-                presenter.onNoAction();
+                callback.onNextPage();
                 break;
             case 1:
-                presenter.onNextSlide();
+                callback.onPreviousPage();
                 break;
             case 2:
-                presenter.onPreviousSlide();
+                callback.onFirstPage();
                 break;
             case 3:
-                presenter.onFirstSlide();
+                callback.onLastPage();
                 break;
             case 7:
             {
-                int slideID = link.zf();
+                int slideIndex = link.jQ();
                 // -1 means no target, so nothing happens.
-                if (slideID != -1)
+                if (slideIndex != -1)
                 {
-                    presenter.onSlideJump(slideID);
+                    callback.onPageSelected(slideIndex + 1);
                 }
                 break;
             }
             case 8:
                 openHyperlink(link.getAddress(), context);
                 break;
-            case 50:
-                openMediaLink(link.getAddress(), context, ppt, shape, shapeIndex);
-                break;
             default:
                 break;
-        }
-    }
-
-    static void openMediaLink(CharSequence uri, Context context, j ppt, w shape, int shapeIndex)
-    {
-        if (!(shape instanceof q))
-        {
-            Toast.makeText(context, AppResources.StringIds.unsupported_media, Toast.LENGTH_LONG).show();
-        }
-        else
-        {
-            q mediaShape = (q) shape;
-            String imagePath = ppt.a(mediaShape);
-            if (imagePath == null)
-            {
-                // no file to hand over, so the shape handles it itself
-                if (shapeIndex == 1)
-                {
-                    mediaShape.bnx();
-                }
-                else if (shapeIndex == 2)
-                {
-                    mediaShape.bnA();
-                }
-                else if (shapeIndex == 0)
-                {
-                    mediaShape.bnw();
-                }
-            }
-            else
-            {
-                String mime = MimeTypes.getMimeType(imagePath);
-                if (mime == null)
-                {
-                    // Fallback type, so a viewer can still be matched when the extension is
-                    // unknown.
-                    mime = "video/*";
-                }
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse("file:///" + imagePath), mime);
-                try
-                {
-                    context.startActivity(intent);
-                }
-                catch (ActivityNotFoundException ex)
-                {
-                    Toast.makeText(context, AppResources.StringIds.unsupported_media, Toast.LENGTH_LONG).show();
-                }
-            }
         }
     }
 
@@ -324,28 +257,5 @@ public class ClickActionHelper
                 Toast.makeText(context, AppResources.StringIds.unsupported_link, Toast.LENGTH_LONG).show();
             }
         }
-    }
-
-    /**
-     * Returns 0 unless shape is a q with a media action; otherwise 3 when bno() is false, else 2
-     * or 1 from bnz(). hit and its clickAction must not be null.
-     */
-    public static int getMediaState(HitTarget hit, w shape)
-    {
-        int state = 0;
-        if (shape instanceof q
-                && hit.clickAction.getType() == 50)
-        {
-            q mediaShape = (q) shape;
-            if (mediaShape.bno())
-            {
-                state = mediaShape.bnz() ? 2 : 1;
-            }
-            else
-            {
-                state = 3;
-            }
-        }
-        return state;
     }
 }
