@@ -38,7 +38,7 @@ import com.fenlerel.msrmsdk.MissingResourceObserver;
 import com.fenlerel.msrmsdk.TOCItem;
 import com.fenlerel.msrmsdk.pdf.PDFEngine;
 import com.fenlerel.office.HelpLinks;
-import com.fenlerel.office.LayoutBase;
+import com.fenlerel.office.IntentUtils;
 import com.fenlerel.office.OfficeSettings;
 import com.fenlerel.office.OriginalUriKeys;
 import com.fenlerel.office.PasswordDialog;
@@ -355,7 +355,8 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
     	// MSRM SDK is not ready on this platform.
         e.printStackTrace();
         // Go to old viewer
-        final Intent intent = new Intent(Intent.ACTION_VIEW, getIntent().getData(), this, PdfViewer.class);
+        // Named, not referenced: the older viewer stays out of the build (see README).
+        final Intent intent = new Intent(Intent.ACTION_VIEW, getIntent().getData()).setClassName(this, "com.fenlerel.office.pdf.PdfViewer");
         finish();
         startActivity(intent);
         return;
@@ -436,7 +437,7 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
       }
     }
 
-    LayoutBase.init(this);
+    IntentUtils.initialize(this);
     RegistrationHelper.showRegistration(this, intent);
 
 	}
@@ -482,7 +483,7 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
     }
     catch (OutOfMemoryError e)
     {
-      ErrorDialogs.reportError(this, e, getCurrentFile(), getCurrentFileName());
+      ErrorDialogs.reportError(this, e, getDefaultFolder(), getDefaultName());
     }
     catch (Throwable e)
     {
@@ -603,7 +604,7 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
     }
     else if (item.getItemId() == R.id.pdf_options_menu_thumbnail)
     {
-        VersionCompatibilityUtils.getInstance().startActionMode(this, this);
+        VersionCompatibilityUtils.getInstance().createSearchView(this, this);
         return false;
     }
     else if (item.getItemId() == android.R.id.home)
@@ -633,7 +634,7 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
     }
     catch (OutOfMemoryError e)
     {
-      ErrorDialogs.reportError(this, e, getCurrentFile(), getCurrentFileName());
+      ErrorDialogs.reportError(this, e, getDefaultFolder(), getDefaultName());
     }
     catch (Throwable e)
     {
@@ -678,7 +679,7 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
     }
     catch (OutOfMemoryError e)
     {
-      ErrorDialogs.reportError(this, e, getCurrentFile(), getCurrentFileName());
+      ErrorDialogs.reportError(this, e, getDefaultFolder(), getDefaultName());
     }
     catch (Throwable e)
     {
@@ -736,7 +737,7 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
   {
     super.onStart();
 
-    VersionCompatibilityUtils.getInstance().setupActionBar(this, true);
+    VersionCompatibilityUtils.getInstance().applyWindowFlags(this, true);
   }
 
   @Override

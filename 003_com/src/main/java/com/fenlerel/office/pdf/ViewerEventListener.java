@@ -86,13 +86,13 @@ public class ViewerEventListener extends PageViewHub implements
 			} else if(msdkError.getErrorCode() == 9) {
 				// This code gets the generic PDF document error message instead of the raw
 				// exception.
-				ErrorDialogs.reportError(viewer, new Message(viewer.getString(AppResources.AppStrings.pdf_document_error), false, false), viewer.getCurrentFile(), viewer.getCurrentFileName());
+				ErrorDialogs.reportError(viewer, new Message(viewer.getString(AppResources.AppStrings.pdf_document_error), false, false), viewer.getDefaultFolder(), viewer.getDefaultName());
 				return;
 			}
 		}
 		// Every other error is reported as it is, and only while the viewer exists.
 		if(viewer != null)
-			ErrorDialogs.reportError(viewer, error, viewer.getCurrentFile(), viewer.getCurrentFileName());
+			ErrorDialogs.reportError(viewer, error, viewer.getDefaultFolder(), viewer.getDefaultName());
 	}
 
 	@Override

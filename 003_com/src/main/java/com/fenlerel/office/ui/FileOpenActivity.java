@@ -718,6 +718,15 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
     protected void doBackgroundWork() {
     }
 
+    /**
+     * For a viewer that loads its document itself: once it is loaded, the thumbnail and the title
+     * are brought up to date as after DocumentLoadCallback.onLoaded.
+     */
+    protected void notifyFileLoaded() {
+        runAsyncUpdate();
+        refreshUi();
+    }
+
     void refreshUi() {
         runOnUiThread(new Runnable() {
             @Override

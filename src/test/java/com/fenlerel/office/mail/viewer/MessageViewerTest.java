@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.mail.data.MailAttachment;
+import com.fenlerel.office.mail.provider.AttachmentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,8 @@ public class MessageViewerTest {
 		try (FileOutputStream out = new FileOutputStream(eml)) {
 			out.write(MESSAGE.getBytes("US-ASCII"));
 		}
+		// the system starts the manifest's providers; Robolectric does not by default
+		Robolectric.setupContentProvider(AttachmentProvider.class, "com.fenlerel.office.mail.provider.attachmentprovider");
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(eml), RuntimeEnvironment.getApplication(), MessageViewer.class);
 		final MessageViewer viewer = Robolectric.buildActivity(MessageViewer.class, intent).setup().get();
 
