@@ -99,4 +99,12 @@ public class AdSettings {
     public static boolean useAlternateClientId() {
         return Boolean.getBoolean("com.fenlerel.office.alternateClientId");
     }
+
+    /**
+     * Whether this build only shows documents: the outline's text fields take no typing. Set with
+     * the system property "com.fenlerel.office.editingDisabled".
+     */
+    public static boolean isEditingDisabled() {
+        return Boolean.getBoolean("com.fenlerel.office.editingDisabled");
+    }
 }

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The online accounts on Box, Dropbox and OneDrive, from the file browser: its cloud entry adds an
  * account signed in on a local stand-in of the service (A1), the account's root folder is listed
- * (A3) and a file is pasted into it (A5).
+ * (A3) and a file is pasted into it (A5); on Box a file is copied and moved and a folder moved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountsTest {
@@ -59,7 +59,8 @@ public class CloudAccountsTest {
                 String path = exchange.getRequestURI().getPath();
                 String body = read(exchange.getRequestBody());
                 requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("Authorization")
-                        + (body.contains("note.txt") ? " note.txt" : "") + (body.contains("hello") ? " hello" : ""));
+                        + (body.contains("note.txt") ? " note.txt" : "") + (body.contains("hello") ? " hello" : "")
+                        + (body.startsWith("{") && body.contains("\"parent\"") ? " " + body.replaceAll("\\s", "") : ""));
                 if (path.equals("/api/oauth2/authorize")) {
                     exchange.getResponseHeaders().add("Location", base + "/done?code=CODE1");
                     exchange.sendResponseHeaders(302, -1);
@@ -69,7 +70,7 @@ public class CloudAccountsTest {
                 String reply = replies.get(path);
                 byte[] bytes = (reply != null ? reply : "{\"error\":{\"message\":\"not found\"}}").getBytes("UTF-8");
                 exchange.getResponseHeaders().add("Content-Type", "application/json");
-                exchange.sendResponseHeaders(reply != null ? (path.endsWith("/files/content") ? 201 : 200) : 404, bytes.length);
+                exchange.sendResponseHeaders(reply != null ? (path.endsWith("/files/content") || path.endsWith("/copy") ? 201 : 200) : 404, bytes.length);
                 exchange.getResponseBody().write(bytes);
                 exchange.close();
             }
@@ -87,6 +88,9 @@ public class CloudAccountsTest {
         replies.put("/2.0/users/me", "{\"type\":\"user\",\"id\":\"11\",\"login\":\"box@example.com\"}");
         replies.put("/2.0/folders/0/items", "{\"total_count\":2,\"offset\":0,\"limit\":100,\"entries\":["
                 + "{\"type\":\"folder\",\"id\":\"21\",\"name\":\"Docs\"},{\"type\":\"file\",\"id\":\"22\",\"name\":\"a.txt\",\"size\":5}]}");
+        replies.put("/2.0/files/22/copy", "{\"type\":\"file\",\"id\":\"24\",\"name\":\"a.txt\",\"size\":5}");
+        replies.put("/2.0/files/22", "{\"type\":\"file\",\"id\":\"22\",\"name\":\"a.txt\",\"size\":5}");
+        replies.put("/2.0/folders/21", "{\"type\":\"folder\",\"id\":\"21\",\"name\":\"Docs\"}");
         replies.put("/api/2.0/files/content", "{\"total_count\":1,\"entries\":[{\"type\":\"file\",\"id\":\"23\",\"name\":\"note.txt\",\"size\":5}]}");
         // Dropbox
         replies.put("/1/oauth/access_token", "oauth_token=KEY1&oauth_token_secret=SECRET1");
@@ -195,6 +199,43 @@ public class CloudAccountsTest {
         assertEquals(FOLDER_AND_FILE + " note.txt", listAndPaste(browser));
         assertTrue(requests.toString(), requests.contains("GET /2.0/folders/0/items Bearer ACCESS1"));
         assertEquals("POST /api/2.0/files/content Bearer ACCESS1 note.txt hello", requests.get(requests.size() - 1));
+    }
+
+    @Test
+    public void aBoxFileIsCopiedAndMovedAndAFolderMoved() throws Exception {
+        final FileBrowser browser = signIn(R.id.third_action_button, false);
+        final BaseAccount account = accounts(browser).get(0);
+        final Uri root = Uri.parse(account.toString());
+        final StringBuilder result = new StringBuilder();
+        Thread worker = new Thread() {
+            public void run() {
+                try {
+                    FileListEntry[] entries = browser.accountManager().listFiles(root, new AccountFileHelper.TaskCallback() {
+                        public void onFailure(Throwable t) {
+                            result.append("error ").append(t).append(' ');
+                        }
+
+                        public boolean isCancelled() {
+                            return false;
+                        }
+                    }, false);
+                    Uri docs = entries[0].getUri(), file = entries[1].getUri();
+                    AccountMethods methods = browser.accountManager().methods;
+                    result.append(methods.copyFile(account, file, docs)).append(' ')
+                            .append(methods.moveFile(account, file, docs)).append(' ')
+                            .append(methods.moveFolder(account, docs, root));
+                } catch (Throwable t) {
+                    result.append(t);
+                }
+            }
+        };
+        worker.start();
+        idle(1000, worker, browser);
+        assertEquals("true true true", result.toString());
+        int n = requests.size();
+        assertEquals("POST /2.0/files/22/copy Bearer ACCESS1 {\"parent\":{\"id\":\"21\"}}", requests.get(n - 3));
+        assertEquals("PUT /2.0/files/22 Bearer ACCESS1 {\"parent\":{\"id\":\"21\"}}", requests.get(n - 2));
+        assertEquals("PUT /2.0/folders/21 Bearer ACCESS1 {\"parent\":{\"id\":\"0\"}}", requests.get(n - 1));
     }
 
     @Test

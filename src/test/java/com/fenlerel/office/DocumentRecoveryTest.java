@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * S8: after a reboot the recovery records lose their tasks and stray temp folders go; the
@@ -37,6 +38,8 @@ public class DocumentRecoveryTest {
 
 	@Test
 	public void bootKeepsRecordedDocumentsWhichTheRecoveryListReopens() throws Exception {
+		// The program keeps its recovery database open for the process; an earlier test's is not this one's
+		ReflectionHelpers.setStaticField(DocumentRecoveryManager.class, "database", null);
 		File doc = new File(BrowserTestSupport.folder("Rec", "sheet.xlsx"), "sheet.xlsx");
 		Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
 		String tempPath = TempFileFactory.createTempFileManager(editor, doc.getPath(), false).getTempDir().getPath();

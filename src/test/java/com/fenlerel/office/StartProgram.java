@@ -26,12 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * The start: plays the device's part under Robolectric. It starts the launcher activity that the
  * manifest names, follows the activities that the program starts, and with -Dopen=FILE sends
- * ACTION_VIEW for FILE to the activity that the manifest registers for it. Each screen it reaches
- * is saved as a PNG under target/screens/. Not a test: surefire's default names leave it out.
+ * ACTION_VIEW for FILE to the activity that the manifest registers for it. With -Dtap=A,B,... it
+ * taps, in turn, what a user would tap on the screens it reaches: the view of resource id A, or the
+ * list item that shows the text A. Each screen it reaches (and each after a tap) is saved as a PNG
+ * under target/screens/. Not a test: surefire's default names leave it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +42,7 @@ public class StartProgram {
 
 	private static final int MAX_SCREENS = 8;
 	private final File screens = new File(System.getProperty("screens", "target/screens"));
+	private final List<String> taps = new java.util.ArrayList<>();
 	private int count;
 
 	@Test
@@ -46,9 +50,19 @@ public class StartProgram {
 		screens.mkdirs();
 		// The device's storage is mounted; with -Dstorage=DIR it holds a copy of DIR's files.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// ... and the storage service lists it as the device's internal storage volume.
+		android.os.storage.StorageManager storageManager = (android.os.storage.StorageManager)
+				RuntimeEnvironment.getApplication().getSystemService(android.content.Context.STORAGE_SERVICE);
+		shadowOf(storageManager).addStorageVolume(new StorageVolumeBuilder("primary",
+				Environment.getExternalStorageDirectory(), "Internal storage", android.os.Process.myUserHandle(),
+				Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
 		String storage = System.getProperty("storage");
 		if (storage != null && storage.length() > 0) {
 			copy(new File(storage), Environment.getExternalStorageDirectory());
+		}
+		String tap = System.getProperty("tap");
+		if (tap != null && tap.length() > 0) {
+			taps.addAll(java.util.Arrays.asList(tap.split(",")));
 		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -120,14 +134,14 @@ public class StartProgram {
 			}
 			System.out.println("start: " + name + " " + intent);
 			activity = Robolectric.buildActivity(cls, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-			// Work that the screen hands to background threads (listings, loads) gets a second of
-			// real time to come back before the picture is taken.
-			for (int i = 0; i < 10; i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			settle();
 			save(activity);
+			// The user's taps that this screen shows, in turn, each followed by its picture.
+			while (!taps.isEmpty() && tap(activity, taps.get(0).trim())) {
+				taps.remove(0);
+				settle();
+				save(activity);
+			}
 			Intent started = nextStarted(activity);
 			// An activity may start the next one from its own thread after a real-time wait (the
 			// splash sleeps 2.5 s), so wait a few seconds of real time for it.
@@ -139,6 +153,69 @@ public class StartProgram {
 			intent = started == null ? null : explicit(started);
 		}
 		return activity;
+	}
+
+	/**
+	 * Lets the screen's work finish: the main looper runs 3 s ahead, and work handed to background
+	 * threads (listings, loads) gets a second of real time to come back.
+	 */
+	private static void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Taps the shown view of that resource id or the shown list item with that text; false if none. */
+	private static boolean tap(Activity activity, String what) {
+		int id = activity.getResources().getIdentifier(what, "id", activity.getPackageName());
+		View view = id == 0 ? null : activity.findViewById(id);
+		if (view != null && view.isShown()) {
+			System.out.println("start: tap " + what);
+			return view.performClick();
+		}
+		List<View> lists = new java.util.ArrayList<>();
+		views(activity.getWindow().getDecorView(), lists);
+		for (View v : lists) {
+			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
+			android.widget.Adapter adapter = list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				View item = adapter.getView(i, null, list);
+				if (shows(item, what)) {
+					System.out.println("start: tap " + what);
+					return list.performItemClick(item, i, adapter.getItemId(i));
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The shown list views under the view. */
+	private static void views(View view, List<View> lists) {
+		if (view instanceof android.widget.AdapterView && view.isShown()) {
+			lists.add(view);
+		} else if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				views(group.getChildAt(i), lists);
+			}
+		}
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof android.widget.TextView) {
+			return text.contentEquals(((android.widget.TextView) view).getText());
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static Intent nextStarted(Activity activity) {

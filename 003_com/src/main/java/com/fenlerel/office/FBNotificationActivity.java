@@ -3,7 +3,7 @@ package com.fenlerel.office;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.fenlerel.office.util.TaskNotifier;
+import com.fenlerel.office.util.TaskLauncher;
 
 /**
  * Passes the task id of a clicked notification on and finishes itself.
@@ -18,7 +18,7 @@ public class FBNotificationActivity extends Activity
 		// -1 marks a missing extra; only non-negative ids are passed on, and the activity finishes
 		// either way.
 		if (taskId >= 0)
-			TaskNotifier.handleNotificationClick(this, taskId);
+			TaskLauncher.switchToTask(this, taskId);
 		finish();
 	}
 }

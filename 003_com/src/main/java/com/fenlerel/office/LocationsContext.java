@@ -4,12 +4,12 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.fenlerel.office.filesList.FilesListLocationFactory;
-import com.fenlerel.office.filesList.FilesListPaths;
+import com.fenlerel.office.filesList.MyDocumentsEntry;
 import com.fenlerel.office.filesList.FilesListStorageFactory;
 import com.fenlerel.office.saf.SafLocationFactory;
-import com.fenlerel.util.ContentUriUtils;
+import com.fenlerel.util.ContentUtils;
 import com.fenlerel.util.FileUtils;
-import com.fenlerel.zip.ZipPathUtils;
+import com.fenlerel.zip.ZipUris;
 import com.fenlerel.zip.ZipProvider;
 
 import java.io.File;
@@ -63,8 +63,8 @@ class LocationsContext implements Serializable
                 // uri is an attachment.
                 if (authority.equals(uri.getAuthority()))
                 {
-                    uriFragment = ZipPathUtils.getEntryPath(uri);
-                    nextParentUri = ZipPathUtils.getParentUri(uri);
+                    uriFragment = ZipUris.getEntryPath(uri);
+                    nextParentUri = ZipUris.toUri(uri);
                 }
                 else
                 {
@@ -73,18 +73,18 @@ class LocationsContext implements Serializable
                         AppResources.StringIds.attachment);
 
                     location.setPath(
-                        ContentUriUtils.getFilePath(context.getContentResolver(), uri));
+                        ContentUtils.getFileName(context.getContentResolver(), uri));
                 }
             }
             else if ("zip".equals(uriScheme))
             {
-                uriFragment = ZipPathUtils.getEntryPath(uri);
-                nextParentUri = ZipPathUtils.getParentUri(uri);
+                uriFragment = ZipUris.getEntryPath(uri);
+                nextParentUri = ZipUris.toUri(uri);
             }
             else if ("account".equals(uriScheme))
             {
                 int accountType = accountOperations.getAccountType(uri);
-                location = UriUtils.createAccountLocation(uri, accountType);
+                location = AccountFileHelper.parseAccountUri(uri, accountType);
 
                 if (accountType == 2)
                 {
@@ -280,7 +280,7 @@ class LocationsContext implements Serializable
 
     public static String getMyDocumentsPath(Context context)
     {
-        return FilesListPaths.getMyDocumentsPath(context);
+        return MyDocumentsEntry.getMyDocumentsPath(context);
     }
 
     public CharSequence getLocationTitle(

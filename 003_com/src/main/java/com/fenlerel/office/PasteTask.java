@@ -28,6 +28,7 @@ import com.fenlerel.office.filesList.LocalFileEntry;
 import com.fenlerel.office.filesList.PasswordProtectedEntry;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.search.EnumerateFilesService;
+import com.fenlerel.office.util.UriUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -304,7 +305,7 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 				
 				if (error == err)
 				{
-					EnumerateFilesService.storeFolderEntries(host.getContext(), Arrays.asList(children), UriUtils.normalize(folderUri), System.currentTimeMillis());
+					EnumerateFilesService.storeFolderEntries(host.getContext(), Arrays.asList(children), UriUtils.normalize(folderUri.toString()), System.currentTimeMillis());
 				}
 				else if (err != null)
 				{
@@ -353,7 +354,7 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 			{
 				// The extension is appended when the name lacks it, with .dotx accepted for docx.
 				// For example, "Report" with extension "pdf" becomes "Report.pdf".
-				String extension = localFile.getExtension();
+				String extension = localFile.getSubtitle();
 				if(extension != null  && extension.length() > 0)
 				{
 					String lcName = nodeName.toLowerCase();
@@ -411,10 +412,10 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 							{
 								if(isCancelled())
 									return;
-								moved = ((LocalFileEntry)localFile).getFile().renameTo(nf);
+								moved = ((LocalFileEntry)localFile).getRawFile().renameTo(nf);
 								if(moved)
 								{
-									MediaStoreUpdater.notifyMoved(((LocalFileEntry)localFile).getFile().getAbsolutePath(), nf.getAbsolutePath(), host.getContext());
+									MediaStoreUpdater.notifyMoved(((LocalFileEntry)localFile).getRawFile().getAbsolutePath(), nf.getAbsolutePath(), host.getContext());
 									frame._result |= 2; //pasted
 									if(fileExists)
 										frame._result |= 4; //replaced an existing item
@@ -765,10 +766,10 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 								{
 									if(isCancelled())
 										return;
-									moved = ((LocalFileEntry)localFile).getFile().renameTo(nf);
+									moved = ((LocalFileEntry)localFile).getRawFile().renameTo(nf);
 									if(moved)
 									{
-										MediaStoreUpdater.notifyMoved(((LocalFileEntry)localFile).getFile().getAbsolutePath(), nf.getAbsolutePath(), host.getContext());
+										MediaStoreUpdater.notifyMoved(((LocalFileEntry)localFile).getRawFile().getAbsolutePath(), nf.getAbsolutePath(), host.getContext());
 										// After a rename the children already moved with the
 										// folder, so none are descended into.
 										frame._node.clearChildren();
@@ -980,7 +981,7 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 				{
 					List<FileCallbacks> fileList = frame.listChildren();
 					Uri folderUri = Uri.parse(frame._myUri);
-					EnumerateFilesService.storeFolderEntries(host.getContext(), fileList, UriUtils.normalize(folderUri), System.currentTimeMillis());
+					EnumerateFilesService.storeFolderEntries(host.getContext(), fileList, UriUtils.normalize(folderUri.toString()), System.currentTimeMillis());
 				}
 			}
 			
@@ -1079,12 +1080,12 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 				}
 			}
 			//a folder can't be pasted into itself or into its own subfolder
-			if(FileBrowser.isSameOrDescendant(baseUri, folderUri))
+			if(FileBrowser.isAncestorOf(baseUri, folderUri))
 			{
 				int i = index;
 				while(i > 0)
 				{
-					if(FileBrowser.isSameOrDescendant(elements[--i].getUri(), folderUri))
+					if(FileBrowser.isAncestorOf(elements[--i].getUri(), folderUri))
 						throw new Message(host.getContext().getString(R.string.incest_err), false, false);
 				}
 			}
@@ -1370,8 +1371,8 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 		else
 		{
 			filesProgressBar.setIndeterminate(false);
-			filesProgressBar.setMax(lastProgress.maxProgress);
-			filesProgressBar.setProgress(lastProgress._currentProgress);
+			filesProgressBar.setLongMax(lastProgress.maxProgress);
+			filesProgressBar.setLongProgress(lastProgress._currentProgress);
 		}
 	}
 	
@@ -1500,8 +1501,8 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 	
 	private void showPasswordDialog()
 	{
-		PasswordPrompt.show(pendingDialog, 
-			new PasswordPrompt.PasswordListener() 
+		PasswordDialog2.show(pendingDialog, 
+			new PasswordDialog2.PasswordListener() 
 			{ 
 				@Override 
 				public void onPasswordEntered(String password) 
@@ -1623,7 +1624,6 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 		}
 	}
 	
-	@Override
 	public boolean isAborted()
 	{
 		return isCancelled();

@@ -175,4 +175,11 @@ public class ColorUtils {
 		String digits = hex.startsWith("#") ? hex.substring(1) : hex;
 		return (int) Long.parseLong(digits, 16);
 	}
+
+	/**
+	 * A number written in hexadecimal, as OOXML writes tints and shades ("80" is 128).
+	 */
+	public static int parseHexValue(String hex) {
+		return Integer.parseInt(hex.trim(), 16);
+	}
 }

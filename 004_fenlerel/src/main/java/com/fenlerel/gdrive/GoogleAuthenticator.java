@@ -24,6 +24,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.auth.oauth2.GoogleRefreshTokenRequest;
 import com.google.api.client.googleapis.auth.oauth2.GoogleTokenResponse;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.oauth2.Oauth2;
@@ -72,6 +73,22 @@ public class GoogleAuthenticator {
     private ProgressDialog progressDialog;
 
 
+    /**
+     * The Google sign-in endpoints (auth, token); the setting com.fenlerel.gdrive.oauthUrl points
+     * them at another server.
+     */
+    static String getOAuthUrl() {
+        return System.getProperty("com.fenlerel.gdrive.oauthUrl", "https://accounts.google.com/o/oauth2/");
+    }
+
+    /**
+     * The root of the Google APIs (Drive, user info); the setting com.fenlerel.gdrive.apiUrl points
+     * it at another server.
+     */
+    static String getApiUrl() {
+        return System.getProperty("com.fenlerel.gdrive.apiUrl", "https://www.googleapis.com/");
+    }
+
     public GoogleAuthenticator(AuthListener listener, Activity act) {
         this.listener = listener;
         activity = act;
@@ -106,7 +123,8 @@ public class GoogleAuthenticator {
 
         // "offline" asks Google for a refresh token. "force" shows the consent screen every time,
         // so a refresh token is returned even when the user approved earlier.
-        return new GoogleAuthorizationCodeFlow.Builder(transport, jsonFactory, clientSecrets, scopes).setAccessType("offline").setApprovalPrompt("force").build();
+        return new GoogleAuthorizationCodeFlow.Builder(transport, jsonFactory, clientSecrets, scopes).setAccessType("offline").setApprovalPrompt("force")
+                .setAuthorizationServerEncodedUrl(getOAuthUrl() + "auth").setTokenServerUrl(new GenericUrl(getOAuthUrl() + "token")).build();
     }
 
     private Credential exchangeCode(String authCode) throws IOException {
@@ -117,10 +135,10 @@ public class GoogleAuthenticator {
     }
 
     private com.google.api.services.oauth2.model.Userinfo fetchUserInfo(Credential ro) throws IOException {
-        Oauth2 builder = new Oauth2(
+        Oauth2 builder = new Oauth2.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
-                ro);
+                ro).setRootUrl(getApiUrl()).build();
 
         com.google.api.services.oauth2.model.Userinfo userInfoService = builder.userinfo().get().execute();
         return userInfoService;
@@ -343,6 +361,7 @@ public class GoogleAuthenticator {
                 authCode,
                 AdSettings.useAlternateClientId() ? "YOUR_ALTERNATE_CLIENT_ID.apps.googleusercontent.com" : "YOUR_CLIENT_ID.apps.googleusercontent.com",
                 "");
+        request.setTokenServerUrl(new GenericUrl(getOAuthUrl() + "token"));
         GoogleTokenResponse response = request.execute();
         return response.getAccessToken();
     }

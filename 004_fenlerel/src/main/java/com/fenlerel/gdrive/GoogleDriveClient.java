@@ -172,7 +172,7 @@ public class GoogleDriveClient implements AuthListener
                       httpRequest.setConnectTimeout(60000);
                       httpRequest.setReadTimeout(60000);
                     }
-                  }).build();                
+                  }).setRootUrl(GoogleAuthenticator.getApiUrl()).build();                
     }
     
     /**

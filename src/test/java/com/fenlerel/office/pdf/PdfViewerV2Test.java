@@ -84,6 +84,8 @@ public class PdfViewerV2Test {
 	public void opensTurnsRendersAndSearchesAPdf() throws Exception {
 		final PdfViewerV2 viewer = openViewer();
 		assertEquals(3, viewer.pdfDocument.getNumPages());
+		// the pages are shown; the contents panel stays hidden until it is asked for
+		assertTrue(viewer.findViewById(com.fenlerel.office.R.id.pdf_view_small).isShown());
 
 		waitFor("the contents", () -> viewer.pdfDocument.getTOC() != null);
 		TOCItem[] toc = viewer.pdfDocument.getTOC();

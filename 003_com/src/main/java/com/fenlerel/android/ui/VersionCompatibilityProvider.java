@@ -54,6 +54,7 @@ public interface VersionCompatibilityProvider
 	Typeface loadTypeface(File fontFile);
 	int processorCount();
 	boolean onTouchEventHook(MotionEvent ev);
+	boolean hasSecondPointer(MotionEvent ev);
 	Object createSearchView(Activity context, SearchListener listener);
 	Object createActionModeView(Activity context, ActionModeListener listener);
 	void setupContext(Context context);
@@ -100,4 +101,8 @@ public interface VersionCompatibilityProvider
 	void disableLowProfileMode(View view);
 	void toggleSoftKeyboard(Activity activity);
 	void showKeyboard(Activity activity);
+	void setLayerType(View view, int layerType);
+	void setHomeButtonEnabled(Activity activity, boolean enabled);
+	boolean supportsAnimations(Context context);
+	void addClipboardListener(Context context, ClipChangeListener listener);
 }

@@ -320,6 +320,15 @@ public class VersionCompatibilityUtils implements VersionCompatibilityProvider
 		return false;
 	}
 
+	/**
+	 * Whether the event carries a second pointer that the caller can read at index 1.
+	 */
+	@Override
+	public boolean hasSecondPointer(MotionEvent ev)
+	{
+		return ev.getPointerCount() > 1;
+	}
+
 	@Override
 	public Object createSearchView(Activity context, SearchListener listener)
 	{
@@ -641,5 +650,55 @@ public class VersionCompatibilityUtils implements VersionCompatibilityProvider
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(focus, 0);
 		}
+	}
+
+	/**
+	 * View layers exist from API 11 on; older platforms draw every view in software anyway.
+	 */
+	@Override
+	public void setLayerType(View view, int layerType)
+	{
+		if (getSdkInt() >= 11)
+			view.setLayerType(layerType, null);
+	}
+
+	/**
+	 * Makes the action bar's home icon a button (the bar of the Sherlock activities).
+	 */
+	@Override
+	public void setHomeButtonEnabled(Activity activity, boolean enabled)
+	{
+		if (activity instanceof com.actionbarsherlock.app.SherlockFragmentActivity)
+			((com.actionbarsherlock.app.SherlockFragmentActivity) activity).getSupportActionBar().setHomeButtonEnabled(enabled);
+	}
+
+	/**
+	 * False when the user has turned animations off (animator duration scale 0, API 17).
+	 */
+	@Override
+	public boolean supportsAnimations(Context context)
+	{
+		if (getSdkInt() < 17)
+			return true;
+		return android.provider.Settings.Global.getFloat(context.getContentResolver(),
+				android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f) != 0.0f;
+	}
+
+	/**
+	 * The clipboard reports changes from API 11 on; older platforms never call the listener.
+	 */
+	@Override
+	public void addClipboardListener(Context context, final ClipChangeListener listener)
+	{
+		if (getSdkInt() >= 11)
+			((android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
+					.addPrimaryClipChangedListener(new android.content.ClipboardManager.OnPrimaryClipChangedListener()
+			{
+				@Override
+				public void onPrimaryClipChanged()
+				{
+					listener.onPrimaryClipChanged();
+				}
+			});
 	}
 }

@@ -1,7 +1,10 @@
 package com.fenlerel.office.OOXML;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Stack;
 import java.util.Map;
 
 import org.xml.sax.Attributes;
@@ -28,6 +31,25 @@ public class MappedElementHandler extends ElementHandler
 	protected final HashMap<Integer, HashMap> namespaceHandlers = handlersByNamespace, childrenByNamespace = handlersByNamespace,
 			namespaceStates = handlersByNamespace, namespaceChildren = handlersByNamespace, sSchema = handlersByNamespace,
 			s_parsers = handlersByNamespace;
+
+	/**
+	 * When set, the child elements go to this dispatcher instead of the tables. A dispatcher may
+	 * push others; a wrapper pushed while a child starts makes that child transparent: its own
+	 * children go on to the dispatchers, and when it ends they are as they were before it started.
+	 */
+	protected ElementDispatcher dispatcher;
+	protected ArrayList<ElementDispatcher> savedDispatchers = new ArrayList<ElementDispatcher>();
+	protected ArrayList<WrapperMark> openWrappers = new ArrayList<WrapperMark>();
+	protected int childStartDepth;
+	protected ElementDispatcher childStartDispatcher;
+	/**
+	 * The same for handlers that read the children of a wrapping element themselves: the start
+	 * handler takes the child elements, the end handler the end of the element it was pushed for.
+	 */
+	protected ElementStartHandler startHandler;
+	protected ElementEndHandler endHandler;
+	protected Stack<ElementStartHandler> startHandlerStack = new Stack<ElementStartHandler>();
+	protected Stack<ElementEndHandler> endHandlerStack = new Stack<ElementEndHandler>();
 
 	public MappedElementHandler(String elementName)
 	{
@@ -116,6 +138,82 @@ public class MappedElementHandler extends ElementHandler
 		return null;
 	}
 
+	public void pushDispatcher(ElementDispatcher next)
+	{
+		if (next instanceof TransparentWrapper)
+		{
+			((TransparentWrapper)next).below = this.dispatcher;
+			this.openWrappers.add(new WrapperMark(this.childStartDepth, this.childStartDispatcher));
+		}
+		this.savedDispatchers.add(this.dispatcher);
+		this.dispatcher = next;
+	}
+
+	public void pushStartHandler(ElementStartHandler next)
+	{
+		this.startHandlerStack.push(this.startHandler);
+		this.startHandler = next;
+	}
+
+	public void pushEndHandler(ElementEndHandler next)
+	{
+		this.endHandlerStack.push(this.endHandler);
+		this.endHandler = next;
+	}
+
+	@Override
+	public void open(String qname, Attributes attributes, BaseOoxmlHandler parser) throws OOXMLException
+	{
+		this.savedDispatchers.clear();
+		this.openWrappers.clear();
+		this.startHandlerStack.clear();
+		this.endHandlerStack.clear();
+		this.startHandler = null;
+		this.endHandler = null;
+		super.open(qname, attributes, parser);
+	}
+
+	@Override
+	public void handleElement(BaseOoxmlHandler parser, String qname, Attributes attributes) throws OOXMLException
+	{
+		if (this.startHandler != null)
+		{
+			this.startHandler.onElementStart(parser, qname, attributes);
+			return;
+		}
+		if (this.dispatcher == null)
+		{
+			super.handleElement(parser, qname, attributes);
+			return;
+		}
+		this.childStartDepth = this.savedDispatchers.size();
+		this.childStartDispatcher = this.dispatcher;
+		this.dispatcher.dispatch(parser, qname, attributes);
+	}
+
+	/**
+	 * The end of a wrapped child comes here, as no state was opened for it: the dispatchers go
+	 * back to what they were before it started, and this element stays open.
+	 */
+	@Override
+	public void close(BaseOoxmlHandler parser, String qname) throws OOXMLException
+	{
+		if (this.endHandler != null)
+		{
+			this.endHandler.onElementEnd(parser, qname);
+			return;
+		}
+		if (this.openWrappers.isEmpty())
+		{
+			super.close(parser, qname);
+			return;
+		}
+		WrapperMark mark = this.openWrappers.remove(this.openWrappers.size() - 1);
+		while (this.savedDispatchers.size() > mark.depth)
+			this.savedDispatchers.remove(this.savedDispatchers.size() - 1);
+		this.dispatcher = mark.dispatcher;
+	}
+
 	@Override
 	public void startUnknownChild(BaseOoxmlHandler parser, String qname, Attributes attributes) throws OOXMLException
 	{
@@ -124,6 +222,91 @@ public class MappedElementHandler extends ElementHandler
 			startChild(child, parser, qname, attributes);
 		else
 			parser.redirectToSkip();
+	}
+
+	static class WrapperMark
+	{
+		final int depth;
+		final ElementDispatcher dispatcher;
+
+		WrapperMark(int depth, ElementDispatcher dispatcher)
+		{
+			this.depth = depth;
+			this.dispatcher = dispatcher;
+		}
+	}
+
+	/**
+	 * Pushed while a child element (customXml, sdt...) starts, in place of a state for it: the
+	 * child's own children go to the dispatcher that was current, or to one pushed after the
+	 * wrapper.
+	 */
+	public static class TransparentWrapper implements ElementDispatcher
+	{
+		protected WeakReference<MappedElementHandler> ownerRef;
+		protected String elementName;
+		protected ElementDispatcher below;
+
+		public TransparentWrapper(MappedElementHandler owner, String elementName)
+		{
+			this.ownerRef = new WeakReference<MappedElementHandler>(owner);
+			this.elementName = elementName;
+		}
+
+		@Override
+		public void dispatch(BaseOoxmlHandler parser, String qname, Attributes attributes) throws OOXMLException
+		{
+			if (this.below != null)
+				this.below.dispatch(parser, qname, attributes);
+			else
+				parser.redirectToSkip();
+		}
+	}
+
+	/**
+	 * The end handler of an element whose children are read as if they stood in its parent (ins,
+	 * smartTag, customXml...): at its end the previous end handler comes back.
+	 */
+	public static class PassThroughEndHandler implements ElementEndHandler
+	{
+		protected WeakReference<MappedElementHandler> ownerRef;
+		protected String elementName;
+
+		public PassThroughEndHandler(MappedElementHandler owner, String elementName)
+		{
+			this.ownerRef = new WeakReference<MappedElementHandler>(owner);
+			this.elementName = elementName;
+		}
+
+		@Override
+		public void onElementEnd(BaseOoxmlHandler parser, String qname) throws OOXMLException
+		{
+			MappedElementHandler owner = this.ownerRef.get();
+			// Any other element ending here means the nesting does not match.
+			if (owner.getLocalName(qname, parser).compareTo(this.elementName) != 0)
+				throw new OOXMLException();
+			owner.endHandler = owner.endHandlerStack.pop();
+		}
+	}
+
+	/**
+	 * The end handler of an element that was given its own start handler (sdt, sdtContent): at
+	 * its end both previous handlers come back.
+	 */
+	public static class ScopeEndHandler extends PassThroughEndHandler
+	{
+		public ScopeEndHandler(MappedElementHandler owner, String elementName)
+		{
+			super(owner, elementName);
+		}
+
+		@Override
+		public void onElementEnd(BaseOoxmlHandler parser, String qname) throws OOXMLException
+		{
+			super.onElementEnd(parser, qname);
+			MappedElementHandler owner = this.ownerRef.get();
+			owner.startHandler = owner.startHandlerStack.pop();
+		}
 	}
 
 	/**

@@ -100,7 +100,11 @@ public class PackageRelationships {
 
     public void parseRelationships(final InputStream stream) throws IOException, ParserConfigurationException, SAXException {
         final RootHandler rootHandler = new RootHandler();
-        _saxParser = SAXParserFactory.newInstance().newSAXParser();
+        // The handlers match local names and namespace URIs, which a parser reports only when it
+        // is namespace aware.
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        _saxParser = factory.newSAXParser();
         _parser = _saxParser.getXMLReader();
         _parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
         _parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

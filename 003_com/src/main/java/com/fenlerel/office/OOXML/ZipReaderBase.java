@@ -29,9 +29,17 @@ public abstract class ZipReaderBase extends BaseOoxmlHandler {
     }
 
     /**
-     * A stream over the named entry.
+     * A stream over the named entry; OOXMLStreamMissing when the package has no such entry.
      */
-    public abstract InputStream openEntry(String entry);
+    public InputStream openEntry(String entry) throws IOException {
+        java.util.zip.ZipEntry zipEntry = zipFile.getEntry(entry);
+        if (zipEntry == null) {
+            throw new OOXMLStreamMissing();
+        }
+        fileSize = zipEntry.getSize();
+        contentLength = fileSize;
+        return zipFile.getInputStream(zipEntry);
+    }
 
     public void parseStream(InputStream stream, ProgressListener2 progress)
             throws IOException, ParserConfigurationException, SAXException {

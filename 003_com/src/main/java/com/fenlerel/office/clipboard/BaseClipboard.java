@@ -54,7 +54,7 @@ public abstract class BaseClipboard {
 	}
 
 	public void open() {
-		tempFile = TempFileFactory.create(context.getFilesDir().getAbsolutePath() +
+		tempFile = TempFileFactory.getTempFileManager(context.getFilesDir().getAbsolutePath() +
 				"/" + clipboardFileName);
 		
 		clipboardManager = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -16,7 +16,7 @@ public class ExcelActivity extends FileOpenFragmentActivity
 	{
 		// Window features have to be requested before super.onCreate, because Android rejects
 		// feature requests once content has been added.
-		VersionCompatibilityUtils.getInstance().prepareWindow(getWindow());
+		VersionCompatibilityUtils.getInstance().configureWindow(getWindow());
 		requestWindowFeature(Window.FEATURE_PROGRESS);
 
 		super.onCreate(savedInstanceState);

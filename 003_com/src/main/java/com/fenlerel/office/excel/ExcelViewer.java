@@ -173,7 +173,6 @@ import com.fenlerel.android.ui.menu.MenuUtils;
 import com.fenlerel.office.HelpLinks;
 import com.fenlerel.office.excel.clipboard.ClipWorkbook;
 import com.fenlerel.office.excel.sorting.SortUtils;
-import com.fenlerel.office.excel.ui.ChartDialog;
 import com.fenlerel.office.excel.ui.NumberKeys;
 import com.fenlerel.office.util.DebugFlags;
 import java.text.DateFormat;
@@ -442,7 +441,7 @@ public class ExcelViewer extends ActivityWithToolbar
 				selectSheetTab(index);
 			} else {
 				// Same sheet: switch back only when the chart view is covering it
-				ChartView chartView = (ChartView) findViewById(R.id.chart_view);
+				ChartView chartView = (ChartView) findViewById(AppViewIds.chart_view);
 				if (chartView != null && chartView.isShown()) {
 					selectSheet(index);
 					selectSheetTab(index);
@@ -3098,7 +3097,7 @@ public class ExcelViewer extends ActivityWithToolbar
         // is disabled for chart sheets.
         if (sheet.Bq())
         {
-            chartView = (ChartView)findViewById(AppResources.AppViewIds.chartView);
+            chartView = (ChartView)findViewById(AppResources.AppViewIds.chart_view);
             if (sheet.blO() <= 0)
             {
                 chartView.showChartAt(_workBook, null, sheetPosition, sheetPosition);
@@ -3224,7 +3223,7 @@ public class ExcelViewer extends ActivityWithToolbar
     @Override
     public void onShapeChanged(org.apache.poi.hssf.usermodel.h chartModel)
     {
-        ChartView chartView = (ChartView)findViewById(AppResources.AppViewIds.chartView);
+        ChartView chartView = (ChartView)findViewById(AppResources.AppViewIds.chart_view);
         if (chartView == null || !chartView.isShown())
         {
             TableView tableView = getTableView();
@@ -3671,7 +3670,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		View tv = findViewById(R.id.sheet_layout);
 		tv.setVisibility(visibility);
 		findViewById(R.id.inline_cell_text).setVisibility(visibility);
-		findViewById(R.id.table_view).setVisibility(visibility);
+		findViewById(AppViewIds.tableView).setVisibility(visibility);
 		findViewById(R.id.main_layout).setVisibility(visibility);
 		
 		tv.invalidate();
@@ -3684,7 +3683,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		tv.setDragMode(false);
 		RelativeLayout view = (RelativeLayout)findViewById(R.id.chart_layout);
 		view.setVisibility(visibility);
-		findViewById(R.id.chart_view).setVisibility(visibility);
+		findViewById(AppViewIds.chart_view).setVisibility(visibility);
 		view.invalidate();
 	}
 
@@ -3761,7 +3760,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	protected void commitCellText(boolean skipRefresh, boolean requestFocus){
-		TableView tv = (TableView)findViewById(R.id.table_view);
+		TableView tv = (TableView)findViewById(AppViewIds.tableView);
 		// Nothing is committed until lastText is set. A value is written only when the text
 		// differs from it.
 		if (tv != null && lastText != null){
@@ -3894,14 +3893,14 @@ public class ExcelViewer extends ActivityWithToolbar
 
 	@Override
 	public boolean canAccept(CellAddress address) {
-		TableView tv = (TableView)findViewById(R.id.table_view);
+		TableView tv = (TableView)findViewById(AppViewIds.tableView);
 		return tv != null ? tv.selectAndNotify(address.getRow(), address.getColumn()) : false;
 	}
 
 	@Override
 	public void onChartChanged(org.apache.poi.hssf.usermodel.h chart) {
 		try {
-			ChartView cv = (ChartView)findViewById(R.id.chart_view);
+			ChartView cv = (ChartView)findViewById(AppViewIds.chart_view);
 			// A visible chart view edits its own chart. Otherwise the chart comes from the object
 			// selected in the table.
 			if (cv != null && cv.isShown()) {
@@ -5803,7 +5802,7 @@ public class ExcelViewer extends ActivityWithToolbar
             Analytics.trackEvent("Excel", "menu", "excel_insert_comment");
             showRangeDialog();
         } else if (itemID == R.id.edit) {
-            ChartView rv = (ChartView) findViewById(R.id.chart_view);
+            ChartView rv = (ChartView) findViewById(AppViewIds.chart_view);
             if (rv != null && rv.isShown()) {
                 Analytics.trackEvent("Excel", "menu", "excel_edit");
                 showChartDialog2();
@@ -6289,7 +6288,7 @@ public class ExcelViewer extends ActivityWithToolbar
             MenuUtils.setVisibleForIds(menu, editMenuIds2, false);
             MenuUtils.setVisibleForIds(menu, editMenuIds, true);
         } else {
-            ChartView cv = (ChartView)findViewById(AppViewIds.chartView);
+            ChartView cv = (ChartView)findViewById(AppViewIds.chart_view);
             boolean isChartVisible = cv != null && cv.isShown();
             if (isChartVisible) {
                 MenuUtils.setVisibleForIds(menu, borderMenuIds, true);
@@ -6399,7 +6398,7 @@ public class ExcelViewer extends ActivityWithToolbar
             // bundle must use exactly the same ones.
             bundle.putSerializable("doc_info", savedDocument);
             bundle.putBoolean("lastSearchFor", isLoading);
-            ChartView cv = (ChartView)findViewById(AppViewIds.chartView);
+            ChartView cv = (ChartView)findViewById(AppViewIds.chart_view);
             boolean isChartActive = cv != null && cv.isShown();
             bundle.putBoolean("chartActive", isChartActive);
             bundle.putInt("activeSheetIdx", getActiveSheetIndex());
@@ -6497,7 +6496,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
     @Override
     public void notifyBeforeChange() {
-        ChartView cv = (ChartView)findViewById(AppViewIds.chartView);
+        ChartView cv = (ChartView)findViewById(AppViewIds.chart_view);
         // A pending change while the chart is shown first switches back to the table on the active
         // sheet, so the change applies to the sheet rather than the chart.
         if (cv != null && cv.isShown()) {
@@ -6577,7 +6576,7 @@ public class ExcelViewer extends ActivityWithToolbar
         if (tableView.getVisibility() == View.VISIBLE) {
             sheetIndex = tableView.getActiveSheetIndex();
         } else {
-            ChartView chartView = (ChartView)findViewById(AppViewIds.chartView);
+            ChartView chartView = (ChartView)findViewById(AppViewIds.chart_view);
             if (chartView.getVisibility() == View.VISIBLE) {
                 sheetIndex = chartView.getCol();
             }

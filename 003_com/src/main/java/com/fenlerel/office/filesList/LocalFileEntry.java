@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import com.fenlerel.office.ActivityHost;
 import com.fenlerel.office.AppResources.AppStrings;
 import com.fenlerel.office.recentFiles.RecentFilesClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
-public class LocalFileEntry extends LocalFileItem
+public class LocalFileEntry extends LocalFileItem implements FileCallbacks
 {
     public LocalFileEntry(File file, int iconId)
     {
@@ -40,6 +41,29 @@ public class LocalFileEntry extends LocalFileItem
         // The listener may be null.
         if (listener != null)
             listener.onLoaded(this);
+    }
+
+    /**
+     * The key that getKey gives for the entry of the file.
+     */
+    public static String fileKey(File file)
+    {
+        return file.getName().toLowerCase();
+    }
+
+    /**
+     * Removes the file, or the folder with all it holds, from the storage.
+     */
+    @Override
+    public void delete(ActivityHost host, UnlinkCallback callback)
+    {
+        deleteRecursively(_file, null, host.getContext());
+    }
+
+    @Override
+    public String getRemoteId()
+    {
+        return null;
     }
 
     @Override

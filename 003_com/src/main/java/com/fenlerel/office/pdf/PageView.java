@@ -185,7 +185,7 @@ public class PageView extends View {
 	    // 18 scaled pixels, so the loading text follows the user's font size setting.
 	    textSize = metrics.scaledDensity * 18;	    
 	    
-	    if (ScrollView.hasSdkIntField()) {
+	    if (ScrollView.isApiLevel5OrHigher()) {
 	    	scaleHelper = new ScaleGestureHelper();
 	    	ScaleGestureHelper.ScaleListener listener = new ScaleGestureHelper.ScaleListener() {
 				float pinchStartScale;

@@ -44,7 +44,7 @@ public class BulletTextEditor
     private PowerPointViewer viewer;
     private at textShape;
     private ContextMenuEditText editText;
-    private ArrayList<DocumentView.Listener> watchers;
+    private ArrayList<ZoomableView.Listener> watchers;
     private String previousText;
     private int textStart;
     private int textCount;
@@ -61,7 +61,7 @@ public class BulletTextEditor
         editText = null;
         updateTextCommand = null;
         textDirty = false;
-        watchers = new ArrayList<DocumentView.Listener>();
+        watchers = new ArrayList<ZoomableView.Listener>();
         this.viewer = viewer;
         _slideShow = slideShow;
 
@@ -82,7 +82,7 @@ public class BulletTextEditor
     	// pasted into the shape.
     	CharSequence text = VersionCompatibilityUtils.getInstance().getClipboardText(viewer);
 		if (text instanceof Spanned)
-			VersionCompatibilityUtils.getInstance().setClipboardText(viewer, text.toString());
+			VersionCompatibilityUtils.getInstance().copyToClipboard(viewer, text.toString());
     }
 
     private void addBulletSpan(NumberedBulletSpan bullet, int index)
@@ -287,10 +287,10 @@ public class BulletTextEditor
         if (updateTextCommand == null)
         {
             updateTextCommand = new UpdateTextCommand();
-            updateTextCommand.queueText(textShape, editText.getText(), false);
+            updateTextCommand.applyText(textShape, editText.getText(), false);
         }
         else
-            updateTextCommand.queueText(textShape, editText.getText(), true);
+            updateTextCommand.applyText(textShape, editText.getText(), true);
     }
 
     public void commitTextChange() throws IOException
@@ -311,7 +311,7 @@ public class BulletTextEditor
         else
         {
             cmd = new UpdateTextCommand();
-            cmd.setText(textShape, editText.getText());
+            cmd.setText2(textShape, editText.getText());
         }
 
         // The dirty flag and queued command are reset only after c returns; an exception leaves
@@ -478,7 +478,7 @@ public class BulletTextEditor
         {
             if (sb != null)
             {
-                removeSpans(insertIndex, sb, TextShapeStringBuilder.MarkerSpan.class, true);
+                removeSpans(insertIndex, sb, TextShapeStringBuilder.LineSpacingSpan.class, true);
                 removeBulletSpans(insertIndex, sb, true);
 
                 if (previousText.contains("\u200b"))
@@ -521,7 +521,7 @@ public class BulletTextEditor
         }
     }
 
-    public void addWatcher(DocumentView.Listener watcher)
+    public void addWatcher(ZoomableView.Listener watcher)
     {
         watchers.add(watcher);
     }
@@ -537,7 +537,7 @@ public class BulletTextEditor
     {
         for (int i = 0; i < watchers.size(); ++i)
         {
-            DocumentView.Listener watcher = watchers.get(i);
+            ZoomableView.Listener watcher = watchers.get(i);
             if (watcher != null)
                 watcher.onFinished();
         }
@@ -572,7 +572,7 @@ public class BulletTextEditor
         setTextDirty(true);
         for (int i = 0; i < watchers.size(); ++i)
         {
-            DocumentView.Listener watcher = watchers.get(i);
+            ZoomableView.Listener watcher = watchers.get(i);
             if (watcher != null)
                 watcher.onStarted();
         }
@@ -623,7 +623,7 @@ public class BulletTextEditor
                 commitTextChange();
     
             FormatShapeBaseCommand cmd = createFormatCommand(command);
-            cmd.setTarget(textShape, editText.getSelectionStart(), editText.getSelectionEnd());
+            cmd.applySelection(textShape, editText.getSelectionStart(), editText.getSelectionEnd());
     
             _slideShow.c(cmd);
         }

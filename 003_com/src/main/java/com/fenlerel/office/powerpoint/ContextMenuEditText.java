@@ -74,7 +74,7 @@ public class ContextMenuEditText extends EditText {
 			// Styled clipboard text is replaced with its plain string, so the paste inserts no
 			// spans.
 			if (clipboard instanceof Spanned) {
-				VersionCompatibilityUtils.getInstance().setClipboardText(getContext(), clipboard.toString());
+				VersionCompatibilityUtils.getInstance().copyToClipboard(getContext(), clipboard.toString());
 			}
 		}
 		return super.onTextContextMenuItem(id);

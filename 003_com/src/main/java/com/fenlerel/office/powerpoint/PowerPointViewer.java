@@ -94,12 +94,13 @@ import com.fenlerel.office.powerpoint.presentation.PresentationDisplayController
 import com.fenlerel.office.powerpoint.rendering.AbstractSlideLoader;
 import com.fenlerel.office.powerpoint.rendering.SlideLoader;
 import com.fenlerel.office.powerpoint.rendering.SlideRenderTask;
-import com.fenlerel.office.powerpoint.save.SaveTask;
+import com.fenlerel.office.powerpoint.save.SlideExporter;
 import com.fenlerel.office.powerpoint.save.SlideSaveThread;
 import com.fenlerel.office.powerpoint.save.binary.BinarySlideSaver;
 import com.fenlerel.office.powerpoint.save.pptx.PptxSlideSaver;
 import com.fenlerel.office.analytics.Analytics;
 import com.fenlerel.office.ui.ActivityWithToolbar;
+import com.fenlerel.office.ui.BitmapPageView;
 import com.fenlerel.office.ui.ChoiceDialog;
 import com.fenlerel.office.ui.DocumentInfo;
 import com.fenlerel.office.ui.FileOpenActivity;
@@ -132,7 +133,7 @@ import org.xml.sax.SAXException;
 /**
  * Activity that opens, shows, edits and saves a presentation. viewMode drives most behaviour: 0 is
  * the slide view, 1 the outline set up by startSlideShow, 2 and 3 editing on the slide (3 when
- * onFullscreenChanged reports a transform), 4 the transitions panel opened by enterReorderMode. A
+ * setEditState reports a transform), 4 the transitions panel opened by enterReorderMode. A
  * running show is tracked apart from viewMode by slideShowRunning, and magnifierActive marks a
  * show sent to an external display through the PresentationDisplayController.
  */
@@ -140,8 +141,8 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         View.OnClickListener, View.OnKeyListener, View.OnTouchListener, AdapterView.OnItemClickListener,
         ErrorDialogs.StateProvider, PageView.PageReadyListener, PageView.ZoomListener, PdfExportListener,
         SlideViewV2.ShapeActionListener, SlideViewV2.EditCallbacks, SlideViewV2.TapListener,
-        AutoShapePicker.SelectionListener, SlideDialog.Listener, NoteTextLoader.Listener, SaveTask.Listener,
-        ViewerEvents.Listener, SearchListener, org.apache.poi.hslf.c.d.a {
+        AutoShapePicker.SelectionListener, SlideDialog.Listener, NoteTextLoader.Listener, SlideExporter.SaveListener,
+        ViewerEvents.Listener, ZoomableView.Listener, SearchListener, org.apache.poi.hslf.c.d.a {
     /**
      * Bar drawn on the pen toggle by tintHighlightButton, in dp.
      */
@@ -265,7 +266,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             getCurrentSlideView().goToNextPage();
             scheduleAutoAdvance();
         } else {
-            getSlideAnimator().next();
+            getSlideAnimator().nextSlide();
             getThumbnailsMagnifier().next();
             scheduleAutoAdvance();
             updateNavigationButtons();
@@ -457,11 +458,11 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     private void openFindBar() {
         getSplitLayout().setLocked(true);
         showOnTouch = false;
-        searchActive = VersionCompatibilityUtils.getInstance().startActionMode(this, this);
+        searchActive = VersionCompatibilityUtils.getInstance().createSearchView(this, this);
     }
 
     /**
-     * Positions the toast again after onSlideViewLayoutChanged sets toastNeedsPosition.
+     * Positions the toast again after onNotesReady sets toastNeedsPosition.
      */
     private Toast getToast() {
         if (toast == null || toastNeedsPosition) {
@@ -539,7 +540,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                     });
                 } else {
                     UpdateTextCommand command = new UpdateTextCommand();
-                    command.setText(slides[slideIdx].aKx().aIZ()[0], getSearchEditText().getText());
+                    command.setText2(slides[slideIdx].aKx().aIZ()[0], getSearchEditText().getText());
                     _slideShow.c(command);
                 }
                 // Reset only after a command was issued. When lastSlideIndex is out of range, the
@@ -656,7 +657,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
 
     private void refreshSlideView() {
         if (viewMode == 0) {
-            getCurrentSlideView().redraw();
+            getCurrentSlideView().invalidate();
         }
     }
 
@@ -685,7 +686,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     private void startThumbnailRender() {
         SlideViewV2 slideView = getCurrentSlideView();
         if (_slideShow != null && slideView != null) {
-            int width = getThumbnailWidth();
+            int width = getMaxSize();
             Point pageSize = _slideShow.aRp();
             float ratio = Math.min((float) width / pageSize.x, (float) width / pageSize.y);
             SlideSourceImpl source = new SlideSourceImpl(_slideShow, this);
@@ -799,7 +800,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             if (viewMode == 0) {
                 getCurrentSlideView().renderCurrentPage();
             } else {
-                getCurrentSlideView().refreshCurrentSlide();
+                getCurrentSlideView().refreshEdit();
             }
         }
     }
@@ -1086,7 +1087,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 }
             });
             getSlideAnimator().setup(slideShow, source, PptResources.getInstance(), this);
-            getPresentationController().setup(slideShow, source, PptResources.getInstance());
+            getPresentationController().setSlideShow(slideShow, source, PptResources.getInstance());
             if (thumbnailsVisible) {
                 ListView slideList = getSlideListView();
                 slideListAdapter = new SlideThumbnailsAdapter(this, slideShow, slideList, slideSorter,
@@ -1098,7 +1099,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 getSplitViewLayout().setBaseMinRatio(0.05F);
                 getSplitViewLayout().setBaseMaxRatio(0.2F);
                 getSplitViewLayout().setSplitRatio(0.15F);
-                getSplitViewLayout().setDividerLocked(true);
+                getSplitViewLayout().setLocked(true);
                 setSplitVisible(false);
                 if (!smallScreen) {
                     // Thumbnail size in dp is 20 percent of the long side by 50 percent of the
@@ -1297,6 +1298,15 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         }
     }
 
+    /**
+     * Shows or hides the previous and next slide buttons; updateNavigationButtons sets the others.
+     */
+    private void setSlideShowControlsVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        findViewById(AppResources.id.next_slide).setVisibility(visibility);
+        findViewById(AppResources.id.prev_slide).setVisibility(visibility);
+    }
+
     private SplitViewLayout getSplitLayout() {
         return (SplitViewLayout) findViewById(AppResources.id.main_split);
     }
@@ -1429,7 +1439,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     public void showZoomMenu() {
-        String[] zoomOptionLabels = SlideView.zoomLabels(zoomOptionValues, this);
+        String[] zoomOptionLabels = BitmapPageView.getZoomLabels(zoomOptionValues, this);
         new ChoiceDialog(this, zoomOptionLabels, new ZoomOptionsCallback()).show();
     }
 
@@ -1491,7 +1501,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         getSplitLayout().setFirstHidden(false);
         setFullscreenMode(false);
         getCurrentSlideView().setKeepScreenOn(false);
-        getCurrentSlideView().setTouchEnabled(true);
+        getCurrentSlideView().setInteractionLocked(false);
         getWindow().clearFlags(128);
         getCurrentSlideView().setVisibility(0);
         updateNavigationButtons();
@@ -1560,11 +1570,11 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     public void showEmptySlideMessage() {
-        getCurrentSlideView().showMessage(AppResources.string.no_slides);
+        getCurrentSlideView().setLoadingMessage(AppResources.string.no_slides);
     }
 
     @Override
-    public void onDocumentChanged() {
+    public void Qe() {
         refreshOptionsMenuAsync();
     }
 
@@ -1624,7 +1634,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     @Override
-    public void onSlideViewLayoutChanged() {
+    public void onNotesReady() {
         toastNeedsPosition = true;
     }
 
@@ -1669,17 +1679,17 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     @Override
-    public void onEditFinished() {
+    public void onFinished() {
         hideKeyboard();
     }
 
     @Override
-    public void onEditStarted() {
+    public void onStarted() {
         refreshOptionsMenuAsync();
     }
 
     @Override
-    public void onShapeSelectionChanged() {
+    public void onEditStateChanged() {
         refreshOptionsMenuAsync();
     }
 
@@ -1750,7 +1760,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     @Override
-    public void showShapeDialog(org.apache.poi.hslf.b.ah shape) {
+    public void onShapeAction(org.apache.poi.hslf.b.ah shape) {
         ShapePropertiesDialog.create(this, _slideShow, shape).show();
     }
 
@@ -1808,7 +1818,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 getCurrentSlideView().goToPage(0);
                 getSlideSorter().setPresentationView(getPresentationController().getDrawView());
                 getSlideSorter().setCoordinateMapper(getCurrentSlideView().getCoordinateMapper());
-                getCurrentSlideView().setTouchEnabled(false);
+                getCurrentSlideView().setInteractionLocked(true);
                 scheduleAutoAdvance();
                 updateNavigationButtons();
                 refreshOptionsMenuAsync();
@@ -1831,7 +1841,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 }
                 updateNavigationButtons();
                 getCurrentSlideView().setKeepScreenOn(true);
-                getCurrentSlideView().setTouchEnabled(false);
+                getCurrentSlideView().setInteractionLocked(true);
                 tintHighlightButton(getSlideSorter().getColor());
                 hideKeyboard();
                 // 128 is FLAG_KEEP_SCREEN_ON. stopSlideShowMode clears it again.
@@ -1927,7 +1937,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 cryptInfo.load(randomAccessFile);
                 documentTask = new DecryptingLoader(cryptInfo, tempFiles, PptResources.getInstance(),
                         new ProgressCallback(), documentPassword);
-                documentTask.submit();
+                documentTask.startLoading();
             } else {
                 EncryptionInfo encryptionInfo = EncryptionInfo.readFile(randomAccessFile);
                 if (!encryptionInfo.isStandardEncryption()) {
@@ -1944,17 +1954,17 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
 
     public void openPptx(Uri uri) {
         documentTask = new UriLoader(uri, tempFiles, PptResources.getInstance(), new ProgressCallback());
-        documentTask.submit();
+        documentTask.startLoading();
     }
 
     @Override
     protected void setFullscreenMode(boolean fullscreen) {
         super.setFullscreenMode(fullscreen);
-        setToolbarVisible(!fullscreen);
+        setToolbarEnabled(!fullscreen);
         if (fullscreen) {
-            VersionCompatibilityUtils.getInstance().enterFullscreen(getCurrentSlideView());
+            VersionCompatibilityUtils.getInstance().enableLowProfileMode(getCurrentSlideView());
         } else {
-            VersionCompatibilityUtils.getInstance().exitFullscreen(getCurrentSlideView());
+            VersionCompatibilityUtils.getInstance().disableLowProfileMode(getCurrentSlideView());
         }
     }
 
@@ -2025,7 +2035,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     @Override
-    public void setNotesLocked(boolean locked) {
+    public void setNotesVisible(boolean locked) {
         getSplitLayout().setLocked(locked);
     }
 
@@ -2034,7 +2044,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
 
     @Override
     public void c(org.apache.poi.hslf.b.w shape) {
-        getCurrentSlideView().removeShape(shape);
+        getCurrentSlideView().onShapeRemoved(shape);
     }
 
     /**
@@ -2079,7 +2089,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         } catch (Exception e) {}
         if (slideFile != null) {
             documentTask = new SlideLoader(slideFile, password, tempFiles, new ProgressCallback());
-            documentTask.submit();
+            documentTask.startLoading();
         } else {
             finish();
         }
@@ -2139,12 +2149,12 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     @Override
-    public void onSaveProgress(int progress) {
+    public void onProgress(int progress) {
         runOnUiThread(new ProgressRunnable(progress));
     }
 
     @Override
-    public void onExportProgress(int progress) {
+    public void onProgress2(int progress) {
         if (loadingDialog != null) {
             loadingDialog.setProgress(progress);
         }
@@ -2193,7 +2203,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
      * editing returns to 0. Other modes stay as they are.
      */
     @Override
-    public void onFullscreenChanged(boolean editing, boolean transform) {
+    public void setEditState(boolean editing, boolean transform) {
         if (viewMode == 0 && editing) {
             if (transform) {
                 viewMode = 3;
@@ -2290,7 +2300,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     @Override
-    public void onSlideUpdated(int index) {
+    public void jc(int index) {
         if (viewMode == 4) {
             if (index != getCurrentSlideIndex()) {
                 getCurrentSlideView().goToPage(index);
@@ -2334,7 +2344,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
 
     @Override
     public void onShapeSelected(int index) {
-        getCurrentSlideView().selectShape(index);
+        getCurrentSlideView().insertAutoShape(index);
     }
 
     protected void dismissProgressDialog() {
@@ -2361,9 +2371,9 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     @Override
     protected void onFileReady(File file) {
         if (pptxSaveTask != null) {
-            pptxSaveTask.finishSave(file);
+            pptxSaveTask.writeFromZip(file);
             if (pptxSaveTask != null) {
-                pptxSaveTask.cleanup();
+                pptxSaveTask.flush();
             }
             pptxSaveTask = null;
         }
@@ -2537,7 +2547,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         // Caps the notes pane at a third of the screen height; onConfigurationChanged applies the
         // cap.
         maxNotesHeight = displayMetrics.heightPixels / 3;
-        VersionCompatibilityUtils.getInstance().setupWindow(getWindow());
+        VersionCompatibilityUtils.getInstance().configureWindow(getWindow());
         setContentView(AppResources.layout.powerpoint_viewer);
         initToolbar(AppResources.id.toolbar_container, AppResources.layout.powerpoint_toolbar,
                 AppResources.id.draw_view);
@@ -2545,12 +2555,12 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         initScreenLayout();
         getSlideSorter().setDisplayMetrics(displayMetrics);
         getSplitLayout().setBaseMinRatio(0.5F);
-        if (VersionCompatibilityUtils.getInstance().getScreenSizeClass() > 1) {
+        if (VersionCompatibilityUtils.isLargeScreen(this)) {
             getSplitLayout().setSplitRatio(0.5F);
         } else {
             getSplitLayout().setSplitRatio(0.75F);
         }
-        getSplitLayout().setDividerVisible(true);
+        getSplitLayout().setSecondHidden(false);
         getSplitLayout().setLocked(true);
         if (!Analytics.isInitialized()) {
             Analytics.init(this);
@@ -2590,7 +2600,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         findViewById(AppResources.id.slide_view).setOnTouchListener(this);
         setupClickListeners();
         clearSearchState();
-        getSplitLayout().setOnRatioChangedListener(new SplitViewLayout.OnRatioChangedListener() {
+        getSplitLayout().setOnRatioChangeListener(new SplitViewLayout.OnRatioChangeListener() {
             @Override
             public void onRatioChanged(float ratio) {
                 // Above 0.99 the notes pane is all but closed. Dropping focus lets
@@ -2601,12 +2611,12 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             }
         });
         SlideViewV2 slideView = getCurrentSlideView();
-        slideView.addListener((SlideViewV2.EditCallbacks) this);
-        slideView.addListener((SlideViewV2.ShapeActionListener) this);
-        slideView.addListener((PageView.PageReadyListener) this);
-        slideView.addListener((PageView.ZoomListener) this);
-        slideView.addListener((SlideViewV2.TapListener) this);
-        slideView.showMessage(AppResources.string.loading);
+        slideView.setEditCallbacks(this);
+        slideView.setShapeActionListener(this);
+        slideView.setPageReadyListener(this);
+        slideView.setZoomListener(this);
+        slideView.setTapListener((SlideViewV2.TapListener) this);
+        slideView.setLoadingMessage(AppResources.string.loading);
         SlideAnimator.SlideNavigationListener navigationListener = new SlideAnimator.SlideNavigationListener() {
             @Override
             public void onSlideTap() {
@@ -2627,7 +2637,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             public void onAnimationStateChanged(boolean running) {
                 if (running) {
                     PowerPointViewer.this.setTouchExcludeRect(PowerPointViewer.this.getSlideAnimator().getViewRect());
-                    PowerPointViewer.this.hideToolbar();
+                    PowerPointViewer.this.hideToolbarNow();
                 } else {
                     PowerPointViewer.this.setTouchExcludeRect((Rect) null);
                 }
@@ -2639,12 +2649,12 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             }
         };
         getSlideAnimator().setNavigationListener(navigationListener);
-        getPresentationController().setNavigationListener(navigationListener);
+        getPresentationController().setAnimationListener(navigationListener);
         transitionAnimator = new EffectTabsPanel(this);
         transitionAnimator.setListener(animationCallbacks);
         IntentUtils.initialize(this);
         RegistrationHelper.checkRegistration(this);
-        FontManager.init(this);
+        FontManager.refreshInstalled(this);
     }
 
     /**
@@ -2684,7 +2694,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                                 @Override
                                 public void onClick(View view) {
                                     PowerPointViewer.this.dismissDialog(0);
-                                    PowerPointViewer.this.cancelClose();
+                                    PowerPointViewer.this.cancelOpen();
                                 }
                             });
                     break;
@@ -2819,7 +2829,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         boolean result = true;
         if (keyCode == 66 && event.getAction() == 0) {
-            getCurrentSlideView().findNext(getNotesEditText().getText().toString(), true, true);
+            getCurrentSlideView().search(getNotesEditText().getText().toString(), true, true);
         } else {
             result = false;
         }
@@ -2859,7 +2869,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         boolean result = true;
         boolean handled = false;
         AnalyticsLogger.logMenuItem(item);
-        getCurrentSlideView().flushPendingInput();
+        getCurrentSlideView().commitTextEdit();
         if ((viewMode != 1 || slideShowController == null || !slideShowController.handleMenuItem(item.getItemId()))
                 && (viewMode != 3 || !getCurrentSlideView().handleMenuItemClick(item.getItemId()))) {
             int id = item.getItemId();
@@ -3003,7 +3013,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         if (viewMode == 2 || viewMode == 3) {
             getCurrentSlideView().dismissEditing();
         }
-        getCurrentSlideView().flushPendingInput();
+        getCurrentSlideView().commitTextEdit();
         super.onPause();
     }
 
@@ -3156,10 +3166,10 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             menu.findItem(AppResources.id.menu_duplicate_slide_outline).setVisible(false);
             menu.findItem(AppResources.id.menu_outline_fullscreen).setVisible(false);
             menu.findItem(AppResources.id.menu_outline_exit_fullscreen).setVisible(false);
-            menu.findItem(AppResources.id.menu_ink_undo).setEnabled(getCurrentSlideView().canUndoInk());
-            menu.findItem(AppResources.id.menu_ink_redo).setEnabled(getCurrentSlideView().canRedoInk());
-            menu.findItem(AppResources.id.menu_ink_erase).setEnabled(getCurrentSlideView().canEraseInk());
-            menu.findItem(AppResources.id.menu_ink_clear).setEnabled(getCurrentSlideView().canClearInk());
+            menu.findItem(AppResources.id.menu_ink_undo).setEnabled(getCurrentSlideView().canIncreaseIndent());
+            menu.findItem(AppResources.id.menu_ink_redo).setEnabled(getCurrentSlideView().canDecreaseIndent());
+            menu.findItem(AppResources.id.menu_ink_erase).setEnabled(getCurrentSlideView().canInsertBullet());
+            menu.findItem(AppResources.id.menu_ink_clear).setEnabled(getCurrentSlideView().canDeleteBullet());
             menu.findItem(AppResources.id.menu_insert_slide_outline).setVisible(false);
         }
         menu.findItem(AppResources.id.menu_fullscreen)
@@ -3312,6 +3322,14 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         super.finishWithResult();
     }
 
+    /**
+     * The save is written: the bar shows it full until onFileReady closes the dialog.
+     */
+    @Override
+    public void onComplete() {
+        runOnUiThread(new ProgressRunnable(100));
+    }
+
     @Override
     public void onStart2() {
         runOnUiThread(new Runnable() {
@@ -3368,7 +3386,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     protected void cancelOpen() {
         super.cancelOpen();
         if (pptxSaveTask != null) {
-            pptxSaveTask.cleanup();
+            pptxSaveTask.flush();
             pptxSaveTask = null;
         }
         runOnUiThread(new Runnable() {
@@ -3383,7 +3401,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     public void onActionModeEnded() {
         searchActive = null;
         showOnTouch = true;
-        VersionCompatibilityUtils.getInstance().setOnKeyListener(getNotesEditText(), this);
+        getNotesEditText().setOnKeyListener(this);
         clearSearchState();
         getSplitLayout().setLocked(false);
     }
@@ -3424,7 +3442,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         public void onLoaded() {
             Bitmap bitmap = PowerPointViewer.this.renderTask.getBitmap();
             PowerPointViewer.this.renderTask = null;
-            PowerPointViewer.this.showRenderedBitmap(bitmap);
+            PowerPointViewer.this.setThumbnail(bitmap);
         }
 
         @Override
@@ -3478,7 +3496,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         }
     }
 
-    protected class PasswordCallback implements PasswordDialog.Callback {
+    protected class PasswordCallback implements PasswordDialog.PasswordListener {
         private Uri uri;
 
         public PasswordCallback(Uri uri) {
@@ -3685,16 +3703,16 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             SlideViewV2 slideView = (SlideViewV2) PowerPointViewer.this.findViewById(AppResources.id.slide_view);
             switch (option) {
                 case 0:
-                    slideView.setZoom(0.5F * PowerPointViewer.this.displayMetrics.density);
+                    slideView.setScale(0.5F * PowerPointViewer.this.displayMetrics.density);
                     break;
                 case 1:
-                    slideView.setZoom(1.0F * PowerPointViewer.this.displayMetrics.density);
+                    slideView.setScale(1.0F * PowerPointViewer.this.displayMetrics.density);
                     break;
                 case 2:
-                    slideView.setZoom(1.5F * PowerPointViewer.this.displayMetrics.density);
+                    slideView.setScale(1.5F * PowerPointViewer.this.displayMetrics.density);
                     break;
                 case 3:
-                    slideView.setZoom(2.0F * PowerPointViewer.this.displayMetrics.density);
+                    slideView.setScale(2.0F * PowerPointViewer.this.displayMetrics.density);
                     break;
                 case 4:
                     slideView.zoomToFitWidth();
@@ -3841,7 +3859,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             PowerPointViewer.this.getSlideAnimator().setVisibility(4);
             PowerPointViewer.this.getSlideAnimator().clearImages();
             PowerPointViewer.this.removeNotesView();
-            PowerPointViewer.this.getCurrentSlideView().setTouchEnabled(true);
+            PowerPointViewer.this.getCurrentSlideView().setInteractionLocked(false);
             PowerPointViewer.this.viewMode = 0;
         }
     }

@@ -21,9 +21,9 @@ import org.apache.poi.hslf.b.w;
 
 /**
  * Frame around one slide shape that moves, resizes, rotates and deletes it. When its content is a
- * DocumentView, a tap inside switches to text editing.
+ * ZoomableView, a tap inside switches to text editing.
  */
-public class ResizableShapeViewGroup extends RotatableResizableViewGroup implements EditController.TextCommitListener {
+public class ResizableShapeViewGroup extends RotatableResizableViewGroup implements BulletTextEditor.TextCommitListener {
 	public interface ShapeListener {
 		void onEditEnded();
 		void onTouchFinished();
@@ -63,7 +63,7 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 		 * stopped; exitEditState undoes this.
 		 */
 		private void enterEditState() {
-			((DocumentView)contentView).setScrollEnabled(false);
+			((ZoomableView)contentView).setScrollEnabled(false);
 			contentView.requestFocus();
 			savedRotation = getRotation();
 			setRotationLocked(true);
@@ -72,7 +72,7 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 		}
 		
 		private void exitEditState() {
-			((DocumentView)contentView).setScrollEnabled(true);
+			((ZoomableView)contentView).setScrollEnabled(true);
 			setRotation(savedRotation);
 			setRotationLocked(false);
 			invalidate();
@@ -80,9 +80,9 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 		}
 		
 		private int hitTestMode(float x, float y) {
-			// -1 means no mode change; it is also returned when the content is not a DocumentView.
+			// -1 means no mode change; it is also returned when the content is not a ZoomableView.
 			int touchAction = -1;
-			if (!(contentView instanceof DocumentView)) {
+			if (!(contentView instanceof ZoomableView)) {
 				// only text editor can serve for editor state
 				return touchAction;
 			}
@@ -108,7 +108,7 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 			result.consumed = false;
 			result.notifyListener = false;
 			
-			if (!(contentView instanceof DocumentView)) {
+			if (!(contentView instanceof ZoomableView)) {
 				// only text editor can serve for editor state
 				return result;
 			}
@@ -188,7 +188,7 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
      */
     private RectF computeSlideBounds() {
     	slideRect.set(0, 0, slideInfo.getPageWidth(), slideInfo.getPageHeight());
-    	coordinateMapper.mapRect(slideRect, mappedRect);
+    	coordinateMapper.toScreenRect(slideRect, mappedRect);
     	return mappedRect;
     }
     
@@ -202,7 +202,7 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 	 */
 	private void updateShapeRect(RectF rect, int angle) {
 		RectF technicalRect = new RectF();
-		coordinateMapper.unmapRect(rect, technicalRect);
+		coordinateMapper.toContentRect(rect, technicalRect);
 		if (pendingRectCommand == null) {
 			pendingRectCommand = new UpdateShapeRectCommand();
 		}
@@ -211,12 +211,12 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 	
 	private void commitCommand(PowerPointUndoCommand command) {
 		try {
-			slideInfo.getCommandStack().execute(command);
+			slideInfo.getSlideShow().c(command);
 		} catch (IOException e) {
-			com.fenlerel.office.exceptions.ExceptionHandler.handleException(powerPointViewer, e);
+			com.fenlerel.office.exceptions.ErrorDialogs.showError(powerPointViewer, e);
 		}
 		// Runs even when execute throws.
-		powerPointViewer.slideSorter.selectSlide(((ai) shape.Vy()).jQ() - 1);
+		powerPointViewer.slideSorter.invalidateThumbnail(((ai) shape.Vy()).jQ() - 1);
 	}
 	
 	/**
@@ -224,7 +224,7 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 	 */
 	private RectF getShapeRect(w shape) {
 		RectF shapeBounds = shape.TK();
-		coordinateMapper.mapRect(shapeBounds, shapeRect);
+		coordinateMapper.toScreenRect(shapeBounds, shapeRect);
 		return shapeRect;
 	}	
 	
@@ -301,7 +301,7 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 	
 	/**
 	 * Binds this view to a shape; it can be called again for another shape, and per-shape state is
-	 * reset here. The DocumentView listener is installed only once per instance.
+	 * reset here. The ZoomableView listener is installed only once per instance.
 	 */
 	public void bind(
 			PowerPointViewer powerPointViewer, 
@@ -365,8 +365,8 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				boolean consumed = true;
-				// Without a DocumentView, a confirmed tap only asks for selection.
-				if (!(ResizableShapeViewGroup.this.contentView instanceof DocumentView)) {
+				// Without a ZoomableView, a confirmed tap only asks for selection.
+				if (!(ResizableShapeViewGroup.this.contentView instanceof ZoomableView)) {
 					shapeListener.onSelectionRequested(false /*hideEditor*/);
 				} else {
 					consumed = editMode.handleTouch(e).consumed;
@@ -390,11 +390,11 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 		editMode.resetMode();
 		reload();
 
-		if (contentView instanceof DocumentView) {
-			final DocumentView docView = (DocumentView)contentView;
+		if (contentView instanceof ZoomableView) {
+			final ZoomableView docView = (ZoomableView)contentView;
 			if (touchListener == null) {
 
-				touchListener = new DocumentView.Listener() {
+				touchListener = new ZoomableView.Listener() {
 					
 					@Override
 					public void onStarted() {
@@ -412,7 +412,7 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 
 	}
 	
-	private DocumentView.Listener touchListener;
+	private ZoomableView.Listener touchListener;
 	
 	private GestureDetector gestureDetector;
 	
@@ -518,10 +518,10 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 				} 
 			}
 			
-			slideView.dispatchShapeTouch(event);
+			slideView.onGestureTouch(event);
 			
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				slideView.handleDownTouch(event);
+				slideView.handleTouch(event);
 			}
 			
 		}
@@ -556,13 +556,13 @@ public class ResizableShapeViewGroup extends RotatableResizableViewGroup impleme
 		}
 		
 		// Rotation handling is skipped while the slide view zooms.
-		if (!slideView.isZooming() && handleRotateTouch(event)) {
+		if (!slideView.isGestureActive() && handleRotateTouch(event)) {
 			return true;
 		}
 
 		// When the slide view claims the event, frame tracking stops and the event also goes to
 		// the content view untransformed.
-		if (slideView.consumeTouch(event)) {
+		if (slideView.onScaleTouch(event)) {
 			clearOverlay();
 			tracking = false;
 			contentView.dispatchTouchEvent(event);

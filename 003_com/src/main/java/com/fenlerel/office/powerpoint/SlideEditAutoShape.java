@@ -59,7 +59,7 @@ public class SlideEditAutoShape extends ViewGroup implements ZoomableView {
 		textView = (SlideEditTextWithMargins) findViewById(AppResources.AppViewIds.slide_edit_text);
 		
 		if (textView != null)
-			textView.setTextInsets(textInsets);
+			textView.setExtraMargins(textInsets);
 				
 		return textView;
 	}
@@ -143,7 +143,7 @@ public class SlideEditAutoShape extends ViewGroup implements ZoomableView {
         renderer.paint = paint;
         if (autoShape != null) {
         	autoShape.aJo();
-        	ab.a(autoShape, renderer, measuredBounds);
+        	ab.paintShapeInBounds(autoShape, renderer, measuredBounds);
         	autoShape.aJp();
         	super.dispatchDraw(canvas);
         }

@@ -85,9 +85,9 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
                     pageSource);
             gridView.setAdapter(adapter);
             gridAdapters.put(gridView, adapter);
-            // The getSlides() result is cast to CellEditor; its master both labels the section and
+            // The getSlides() result is cast to SlideListSource; its master both labels the section and
             // goes to the click listener.
-            CellEditor slides = (CellEditor) pageSource.getSlides();
+            SlideListSource slides = (SlideListSource) pageSource.getSlides();
             gridView.setOnItemClickListener(new SlideSectionDialog.GridItemClickListener(
                     slides.getMaster()));
             container.addView(createLabel(slides.getMaster().getName()));

@@ -140,7 +140,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
     private IntArrayList searchPath = new IntArrayList();
     private boolean scrollToMatch = false;
     private PageLoader pageLoader;
-    private DocumentView editView = null;
+    private ZoomableView editView = null;
     private SimpleShapeView simpleShapeView = null;
     private ResizableShapeViewGroup resizableGroup = null;
     private ShapeActionListener shapeActionListener;
@@ -1069,7 +1069,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
                 // An error is reported only when no newer request is waiting.
                 PowerPointViewer ppv = (PowerPointViewer) getContext();
                 ErrorDialogs.reportError(ppv,
-                    error, ppv.getDocumentUri(), ppv.getDocumentTitle());
+                    error, ppv.getSourceFile(), ppv.getDisplayName());
             }
         }
 
@@ -1202,7 +1202,6 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
 
         textEditor = new BulletTextEditor(pageLoader.getSlideShow(),
             (PowerPointViewer) getContext());
-        textEditor.setViewer((PowerPointViewer) getContext());
         VersionCompatibilityUtils.getInstance().setLayerType(this, View.LAYER_TYPE_SOFTWARE);
 
         popup = new PopupWindowHelper(AppResources.AppLayouts.slide_hit_popup, powerPointViewer);
@@ -1215,7 +1214,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
     }
 
     @Override
-    protected void drawPageOverlay(Canvas canvas, PageView.PageState ps, float scale,
+    protected void drawPageBackground(Canvas canvas, PageView.PageState ps, float scale,
         int canvasWidth, int canvasHeight) {
     }
 
@@ -1249,7 +1248,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
                 resizableGroup.addView(simpleShapeView);
             } else {
                 SlideEditAutoShape sv = (SlideEditAutoShape) resizableGroup.findViewById(AppResources.AppViewIds.edit_auto_shape);
-                sv.setListener(textEditor);
+                sv.setTextFormat(textEditor);
                 sv.setShape(edit2, currentPage);
                 sv.setZoom(getScale());
                 sv.resetZoom();
@@ -1259,7 +1258,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
             }
 
             resizableGroup.bind((PowerPointViewer) getContext(), child, edit2, scaleMapper, pageLoader, this);
-            textEditor.setContainer(resizableGroup);
+            textEditor.setListener(resizableGroup);
         } else if (shape instanceof at) {
             at edit = (at) shape;
 
@@ -1269,7 +1268,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
             }
 
             SlideEditText sv = (SlideEditText) resizableGroup.findViewById(AppResources.AppViewIds.edit_text);
-            sv.setListener(textEditor);
+            sv.setTextFormat(textEditor);
             sv.setShape(edit, currentPage);
             sv.setZoom(getScale());
             sv.resetZoom();
@@ -1278,7 +1277,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
 
             resizableGroup.bind((PowerPointViewer) getContext(), sv, edit,
                 scaleMapper, pageLoader, this);
-            textEditor.setContainer(resizableGroup);
+            textEditor.setListener(resizableGroup);
         } else if (shape instanceof ah || shape instanceof y) {
             simpleShapeView = new SimpleShapeView(getContext(), shape, getScale(), currentPage);
             resizableGroup.addView(simpleShapeView);
@@ -1314,7 +1313,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
         } catch (Throwable t) {
             PowerPointViewer ppv = (PowerPointViewer) getContext();
             ErrorDialogs.showErrorWithListener(ppv, t, null, null,
-                ppv.getDocumentUri(), ppv.getDocumentTitle());
+                ppv.getSourceFile(), ppv.getDisplayName());
             resizableGroup = null;
             editView = null;
         }
@@ -1436,7 +1435,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
         // While text is being edited, the cursor is kept visible after the size change; otherwise
         // the page is rescrolled into place.
         if (resizableGroup != null && editView != null && editView.getView() != null) {
-            PointF cursor = editView.getCursorPosition();
+            PointF cursor = editView.getScrollOffset();
             if (cursor == null) {
                 scrollToPage(false, resizableGroup.isEditMode());
                 return;
@@ -1473,7 +1472,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
 
     public void clearSearchState() {
         textShape = null;
-        searchPath.removeAll();
+        searchPath.clear();
         invalidate();
     }
 

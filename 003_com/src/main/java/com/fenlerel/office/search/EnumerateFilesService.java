@@ -150,7 +150,7 @@ public class EnumerateFilesService extends Service {
 		}.start();
 	}
 
-	public static void storeFolderEntries(final Context context, List<FileListEntry> entries, final String folderPath,
+	public static void storeFolderEntries(final Context context, List<? extends FileListEntry> entries, final String folderPath,
 			final long modified) {
 		if (folderPath == null || entries == null) {
 			return;

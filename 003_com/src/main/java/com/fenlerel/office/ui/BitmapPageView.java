@@ -582,7 +582,7 @@ public abstract class BitmapPageView extends ScrollView implements GestureDetect
         gestureDetector.setOnDoubleTapListener(this);
 
         // Without this the pinch detector stays null, and onTouchEvent skips it.
-        if (hasSdkIntField()) {
+        if (isApiLevel5OrHigher()) {
         	pinchDetector = new ScaleGestureHelper();
         	pinchDetector.setListener(this);
         }

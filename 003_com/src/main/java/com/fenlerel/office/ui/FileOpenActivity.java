@@ -409,6 +409,29 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
         return savedDocument._name == null;
     }
 
+    /**
+     * A document made from a template has no name yet, so the first save asks for a location.
+     */
+    protected void markNewDocument() {
+        savedDocument._name = null;
+    }
+
+    /**
+     * The file the document was loaded from, or null before one is loaded.
+     */
+    public File getSourceFile() {
+        return savedDocument._dataFilePath == null ? null : new File(savedDocument._dataFilePath);
+    }
+
+    /**
+     * Name and extension of the document, or null for a new document.
+     */
+    public String getDisplayName() {
+        if (savedDocument._name == null)
+            return null;
+        return savedDocument._extension == null ? savedDocument._name : savedDocument._name + savedDocument._extension;
+    }
+
     public boolean isReadOnly() {
         return savedDocument != null ? savedDocument._readOnly : false;
     }

@@ -66,7 +66,7 @@ public abstract class ShapePickerDialog extends AlertDialog implements AdapterVi
 		if (!renderer.enableHardwareAcceleration()) {
 			// Applied through the compatibility wrapper when the renderer opts out of hardware
 			// acceleration.
-			VersionCompatibilityUtils.get().setLayerType(gridView, 1);
+			VersionCompatibilityUtils.getInstance().setLayerType(gridView, 1);
 		}
 	    // Fits as many columns of preview width as the row allows and stretches them to fill the
 	    // remaining space.

@@ -5,6 +5,13 @@ package com.fenlerel.office.util;
  */
 public class BoxHost {
 	/**
+	 * Whether the character (or byte) is a hex digit.
+	 */
+	public static boolean isHexDigit(int c) {
+		return Character.digit(c, 16) >= 0;
+	}
+
+	/**
 	 * The byte written as two hex digits, e.g. '2', '0' gives 0x20; a character that is not a hex
 	 * digit throws NumberFormatException.
 	 */

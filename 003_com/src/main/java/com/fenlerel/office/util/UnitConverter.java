@@ -31,6 +31,13 @@ public class UnitConverter {
 	}
 
 	/**
+	 * A row height in twips to master units (576 to the inch), rounded: 1440 gives 576.
+	 */
+	public static int convertRowHeight(int twips) {
+		return Math.round(twips * 576f / 1440f);
+	}
+
+	/**
 	 * Converts a rectangle in master units to EMU in place.
 	 */
 	public static void normalizeRect(RectF rect) {
@@ -106,6 +113,13 @@ public class UnitConverter {
 	 */
 	public static int pixelsToEmu(int pixels, int dpi) {
 		return (int) ((long) pixels * 914400 / dpi);
+	}
+
+	/**
+	 * EMU to pixels at dpi, the inverse of pixelsToEmu: 914400 EMU at 160 dpi give 160.
+	 */
+	public static int convert(int emu, int dpi) {
+		return (int) ((long) emu * dpi / 914400);
 	}
 
 	/** EMU in one inch, point and twip. */

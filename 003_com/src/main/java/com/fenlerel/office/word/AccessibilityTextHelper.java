@@ -76,7 +76,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 		// The traversed span is also selected in the view. The event text is replaced by just that
 		// span.
 		view.setSelection(fromIndex, toIndex);
-        VersionCompatibilityUtils.getInstance().setEventAction(event, action);
+        VersionCompatibilityUtils.getInstance().populateAccessibilityEvent(event, action);
 
 		final List<CharSequence> eventText = event.getText();
 		eventText.clear();
@@ -342,7 +342,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
         info.addAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
         info.addAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
 
-        VersionCompatibilityUtils.getInstance().setMovementGranularities(info, 11);
+        VersionCompatibilityUtils.getInstance().setNodeInfoFlags(info, 11);
 	}
 
 	@Override

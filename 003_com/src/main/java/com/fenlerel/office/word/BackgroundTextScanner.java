@@ -119,21 +119,21 @@ public class BackgroundTextScanner {
 							if (deadline >= 0)
 								break;
 
-							sink.startParagraph();
+							sink.resetParagraphChars();
 						}
 
-						ppr.load(model, _document, i);
-						ListLevelProperties listLevelProps = ppr.getListLevel();
+						ppr.update(model, _document, i);
+						ListLevelProperties listLevelProps = ppr.getListLevels();
 						if (listLevelProps != null) {
 							String propertyText = getPropertyText(ppr);
-							int propertyAlignment = listLevelProps.getAlignment();
+							int propertyAlignment = listLevelProps.getSuffixChar();
 							synchronized (sink) {
 								if (this != scanTask)
 									return;
 								if (deadline >= 0)
 									break;
 
-								sink.appendListLabel(propertyText, propertyAlignment);
+								sink.addBlock(propertyText, propertyAlignment);
 							}
 							remainingInNode -= propertyText.length();
 							if (remainingInNode <= 0) {
@@ -158,7 +158,7 @@ public class BackgroundTextScanner {
 								if (deadline >= 0)
 									break;
 
-								sink.append(seq);
+								sink.addText(seq);
 							}
 
 							remainingInNode -= len;
@@ -179,7 +179,7 @@ public class BackgroundTextScanner {
 							// Both lengths are measured from the same start. When they match, this
 							// paragraph ends its section, so each section is counted once.
 							if (sectionLen == paragraphLen) {
-								sink.setSectionCount(sink.getSectionCount() + 1);
+								sink.setOtherCount(sink.getOtherCount() + 1);
 							}
 							sink.endParagraph();
 						}
@@ -196,7 +196,7 @@ public class BackgroundTextScanner {
 						// A ranged scan replaces the counts with element counts for the range and
 						// then stops, so it runs only one pass.
 						if (ranged) {
-							sink.setSectionCount(countElements(ElementPropertiesType.sectionProperties));
+							sink.setOtherCount(countElements(ElementPropertiesType.sectionProperties));
 							sink.setParagraphCount(countElements(ElementPropertiesType.paragraphProperties));
 							notifyListener();
 							stop();
@@ -239,7 +239,7 @@ public class BackgroundTextScanner {
 	 * iterator, or "" if there is none.
 	 */
 	private String getPropertyText(ParagraphPropertiesReader ppr) {
-		List<NodeIterator> nodeIters = boxesModel.getNodeIterators(ppr.getStartIndex(), null);
+		List<NodeIterator> nodeIters = boxesModel.getBoxPath(ppr.getStartIndex(), null);
 		NodeIterator iter;
 		LayoutNode node;
 		int cellCount = nodeIters.size();

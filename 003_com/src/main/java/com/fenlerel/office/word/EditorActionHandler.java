@@ -191,7 +191,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
     private void showUndoDialog()
     {
-        final ElementRangeSink doc = editor.document.getUndoDocument();
+        final ElementRangeSink doc = editor.document.getCurrentUndoDocument();
         showDocumentDialog(doc);
     }
 
@@ -983,7 +983,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             // refreshed either way.
             if (!checked)
             {
-                SingleElementProperties properties = new SingleElementProperties(208, IntProperty.valueOf(0));
+                SingleElementProperties properties = new SingleElementProperties(208, IntProperty.create(0));
                 editorView.wordView.setParagraphProperties(properties);
             }
             editor.updateFormattingState();
@@ -994,7 +994,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             Analytics.logEvent("Word", source, "align_center");
             if (!checked)
             {
-                SingleElementProperties properties = new SingleElementProperties(208, IntProperty.valueOf(1));
+                SingleElementProperties properties = new SingleElementProperties(208, IntProperty.create(1));
                 editorView.wordView.setParagraphProperties(properties);
             }
             editor.updateFormattingState();
@@ -1005,7 +1005,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             Analytics.logEvent("Word", source, "align_right");
             if (!checked)
             {
-                SingleElementProperties properties = new SingleElementProperties(208, IntProperty.valueOf(2));
+                SingleElementProperties properties = new SingleElementProperties(208, IntProperty.create(2));
                 editorView.wordView.setParagraphProperties(properties);
             }
             editor.updateFormattingState();
@@ -1349,7 +1349,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         editorView.wordView.setSpanProperties(
                 new SingleElementProperties(
                         SpanProperties.UNDERLINE,
-                        IntProperty.valueOf(b ? 1 : 0)),
+                        IntProperty.create(b ? 1 : 0)),
                 true);
         editor.updateFormattingState();
     }

@@ -268,7 +268,7 @@ public class EditorInputConnection extends BaseInputConnection
 			ElementRangeSink rs = editorView.wordView.getTextDocument();
 			// Closes the current undo group once the composition is finished.
 			if (rs != null)
-				rs.getUndoManager().closeUndoGroup();
+				rs.getTextModel().endCommand();
 		}
 		// composingEnd is left stale; the checks elsewhere need both ends >= 0, so -1 here is
 		// enough.
@@ -326,7 +326,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if ((flags & InputConnection.GET_EXTRACTED_TEXT_MONITOR) != 0
 			 && request != null)
 		{
-			editorView.inputState.extractedTextToken = request.token;
+			editorView.inputState.token = request.token;
 			editorView.inputState.extractedText = extractedText;
 		}
 

@@ -652,7 +652,7 @@ class FontDialog extends AlertDialog
     		props.setProperty(SpanProperties.BACKGROUND_COLOR, propNew);
     		// The background mode is always sent along with a changed background color, the same
     		// way collectProperties stores it.
-    		props.setProperty(SpanProperties.BACKGROUND_MODE, IntProperty.valueOf(1));
+    		props.setProperty(SpanProperties.BACKGROUND_MODE, IntProperty.create(1));
     	}
     	propNew = properties.getProperty(SpanProperties.HIGHLIGHT);
     	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.HIGHLIGHT)))
@@ -690,7 +690,7 @@ class FontDialog extends AlertDialog
 				// A name the model does not know is written as font index 0.
 				if (idxFont < 0)
 					idxFont = 0;
-				IntProperty fontNameProp = IntProperty.valueOf(idxFont);
+				IntProperty fontNameProp = IntProperty.create(idxFont);
 		       	properties.setProperty(SpanProperties.FONT, fontNameProp);
 	    	}
 	    	else
@@ -707,7 +707,7 @@ class FontDialog extends AlertDialog
 	    		int fontSize = Integer.parseInt(size);
 	    		// The property holds half-points, so the label "12" is stored as 24. Labels come
 	    		// only from fontSizeLabels, so they always parse.
-	    		IntProperty fontSizeProp = IntProperty.valueOf(fontSize * 2);
+	    		IntProperty fontSizeProp = IntProperty.create(fontSize * 2);
 	       		properties.setProperty(SpanProperties.FONT_SIZE, fontSizeProp);
 	    	}
 	    	else
@@ -768,7 +768,7 @@ class FontDialog extends AlertDialog
     		{
     			// This undoes the +1 offset from initUnderlineSpinner.
     			value--;
-    			IntProperty propUnderline = IntProperty.valueOf(value);
+    			IntProperty propUnderline = IntProperty.create(value);
        			properties.setProperty(SpanProperties.UNDERLINE, propUnderline);
     			Property propUnderlineColor = null;
     			ColorSelectorBase cs = getUnderlineColorButton();
@@ -795,15 +795,15 @@ class FontDialog extends AlertDialog
     		ThreeStateCheckBox cbCaps = getCapsBox();
     		int idx = cbCaps.getState();
     		if (idx == 1)
-    			propCaps = IntProperty.valueOf(1);
+    			propCaps = IntProperty.create(1);
     		else if (idx == 0)
     		{
     			cbCaps = getCapsSecondBox();
     			idx = cbCaps.getState();
     			if (idx == 1)
-    				propCaps = IntProperty.valueOf(2);
+    				propCaps = IntProperty.create(2);
     			else if (idx == 0)
-    				propCaps = IntProperty.valueOf(0);
+    				propCaps = IntProperty.create(0);
     		}
     		if (propCaps != null)
     			properties.setProperty(SpanProperties.CAPS, propCaps);
@@ -818,15 +818,15 @@ class FontDialog extends AlertDialog
     		ThreeStateCheckBox cbSmallCaps = getSmallCapsBox();
     		int idx = cbSmallCaps.getState();
     		if (idx == 1)
-    			propSmallCaps = IntProperty.valueOf(1);
+    			propSmallCaps = IntProperty.create(1);
     		else if (idx == 0)
     		{
     			cbSmallCaps = getSmallCapsSecondBox();
     			idx = cbSmallCaps.getState();
     			if (idx == 1)
-    				propSmallCaps = IntProperty.valueOf(2);
+    				propSmallCaps = IntProperty.create(2);
     			else if (idx == 0)
-    				propSmallCaps = IntProperty.valueOf(0);
+    				propSmallCaps = IntProperty.create(0);
     		}
     		if (propSmallCaps != null)
     			properties.setProperty(SpanProperties.SMALL_CAPS, propSmallCaps);
@@ -844,21 +844,21 @@ class FontDialog extends AlertDialog
     		// The first box is written as 4, not 0. All three cleared writes 0, and any
     		// indeterminate box leaves the key removed.
     		if (idx == 1)
-    			propPosition = IntProperty.valueOf(4);
+    			propPosition = IntProperty.create(4);
     		else if (idx == 0)
     		{
     			cbPosition = getPositionSecondBox();
     			idx = cbPosition.getState();
     			if (idx == 1)
-    				propPosition = IntProperty.valueOf(2); // superscript
+    				propPosition = IntProperty.create(2); // superscript
     			else if (idx == 0)
     			{
     				cbPosition = getPositionThirdBox();
     				idx = cbPosition.getState();
     				if (idx == 1)
-    					propPosition = IntProperty.valueOf(3); // subscript
+    					propPosition = IntProperty.create(3); // subscript
     				else if (idx == 0)
-   	    				propPosition = IntProperty.valueOf(0);
+   	    				propPosition = IntProperty.create(0);
     			}
     		}
     		if (propPosition != null)
@@ -933,7 +933,7 @@ class FontDialog extends AlertDialog
 				properties.setProperty(SpanProperties.BACKGROUND_COLOR, propBkgndColor);
 	    		// The mode is set together with the color. It stays in the working set even if the
 	    		// color is later cleared.
-	    		properties.setProperty(SpanProperties.BACKGROUND_MODE, IntProperty.valueOf(1));
+	    		properties.setProperty(SpanProperties.BACKGROUND_MODE, IntProperty.create(1));
 			}
     	}
     	

@@ -77,7 +77,7 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
 				{
 					if (pp == null)
 					    pp = new ParagraphProperties();
-					pp.setProperty(208, IntProperty.valueOf(alignment));
+					pp.setProperty(208, IntProperty.create(alignment));
 				}
 			}
 
@@ -110,7 +110,7 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
 				{
 					if (pp == null)
 				        pp = new ParagraphProperties();
-				    pp.setProperty(202, IntProperty.valueOf(dpix));
+				    pp.setProperty(202, IntProperty.create(dpix));
 				}
 			}
 
@@ -130,7 +130,7 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
 				{
 					if (pp == null)
 				        pp = new ParagraphProperties();
-				    pp.setProperty(200, IntProperty.valueOf(sp));
+				    pp.setProperty(200, IntProperty.create(sp));
 				}
 			}
 
@@ -156,7 +156,7 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
                 // 6 take the picker value under rules 1, 2 and 0.
                 if (spacingSpinnerSelection <= 3)
                 {
-                	lineRule = IntProperty.valueOf(0);
+                	lineRule = IntProperty.create(0);
                     //noinspection PointlessArithmeticExpression
                     if (spacingSpinnerSelection == 1)
 						line = 12 * 1 * 20;
@@ -169,21 +169,21 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
                 {
                 	if (spacingSpinnerSelection == 4)
                 	{
-	                    lineRule = IntProperty.valueOf(1);
+	                    lineRule = IntProperty.create(1);
 	                    picker = (NumberPicker)findViewById(AppViewIds.lineSpacingPicker);
 	                    assert (!picker.isEmpty());
 	                    line = picker.getValue();
                 	}
 	                else if (spacingSpinnerSelection == 5)
 	                {
-	                	lineRule = IntProperty.valueOf(2);
+	                	lineRule = IntProperty.create(2);
 	                    picker = (NumberPicker)findViewById(AppViewIds.lineSpacingPicker);
 						assert (!picker.isEmpty());
 						line = picker.getValue();
 	                }
 					else if (spacingSpinnerSelection == 6)
 					{
-						lineRule = IntProperty.valueOf(0);
+						lineRule = IntProperty.create(0);
 						picker = (NumberPicker)findViewById(AppViewIds.lineSpacingPicker);
 						assert (!picker.isEmpty());
 						line = picker.getValue();
@@ -199,7 +199,7 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
 					if (pp == null)
 					    pp = new ParagraphProperties();
 					pp.setProperty(205, lineRule);
-					pp.setProperty(206, IntProperty.valueOf(line));
+					pp.setProperty(206, IntProperty.create(line));
 				}
 			}
 
@@ -239,7 +239,7 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
 			{
 				if (pp == null)
 				    pp = new ParagraphProperties();
-				pp.setProperty(propertyId, IntProperty.valueOf(value));
+				pp.setProperty(propertyId, IntProperty.create(value));
 			}
 		}
 

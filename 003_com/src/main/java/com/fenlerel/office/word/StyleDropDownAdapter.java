@@ -34,7 +34,7 @@ public class StyleDropDownAdapter extends ArrayAdapter<WordEditor.StyleItem>
         previewProperties = new HashMapElementProperties();
         // Fixed font size for the no-style row's preview, which has no style to take properties
         // from.
-        previewProperties.setProperty(SpanProperties.FONT_SIZE, IntProperty.valueOf(22));
+        previewProperties.setProperty(SpanProperties.FONT_SIZE, IntProperty.create(22));
 	    WordEditor.StyleItem noStyle = new WordEditor.StyleItem();
 	    noStyle.styleIndex = -1;
 	    insert(noStyle, 0);

@@ -83,7 +83,7 @@ public class TableSizeDialog extends AlertDialog implements DialogInterface.OnCl
 	}
 
 	@Override
-	public void onValueChanged(NumberPicker picker, int oldVal, boolean oldEmpty, int newVal, boolean newEmpty)
+	public void onValueChange(NumberPicker picker, int oldVal, boolean oldEmpty, int newVal, boolean newEmpty)
 	{
 		if(picker == getSecondPicker())
 			secondInvalid = newEmpty;

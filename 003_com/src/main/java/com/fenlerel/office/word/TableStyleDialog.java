@@ -437,7 +437,7 @@ public class TableStyleDialog extends AlertDialog implements DialogInterface.OnD
 		TableProperties newProperties = new TableProperties();		
 		TableStyle style = null;
 		
-		newProperties.setProperty(1019, IntProperty.valueOf(getCheckboxFlags()));
+		newProperties.setProperty(1019, IntProperty.create(getCheckboxFlags()));
 
 		if (parent == docStyleGrid)
 		{
@@ -455,7 +455,7 @@ public class TableStyleDialog extends AlertDialog implements DialogInterface.OnD
 		{
 			styleId = _wordDocument.getStyles().indexOfStyle(style.getName());
 			if (styleId != -1)
-				newProperties.setProperty(0, IntProperty.valueOf(styleId));
+				newProperties.setProperty(0, IntProperty.create(styleId));
 			else
 				styleIndex = _wordDocument.getPredefinedStyles().indexOfStyle(style.getName());
 		}

@@ -158,7 +158,7 @@ public final class TextBoundarySelectors {
 
 			int pos = startOffset < 0 ? 0 : startOffset;
 			
-			CharSequence chars = _textDocument.getTextRange(0, length);
+			CharSequence chars = _textDocument.getText(0, length);
 			
 			boolean wordFound = false;
 			// When a word character is found, the loop condition holds without advancing pos. The
@@ -202,7 +202,7 @@ public final class TextBoundarySelectors {
 			if (pos >= length)
 				pos = length;
 			
-			CharSequence chars = _textDocument.getTextRange(0, length);
+			CharSequence chars = _textDocument.getText(0, length);
 			
 			boolean wordFound = false;
 			// Scans back from startOffset - 1 for the nearest word character and returns it as a
@@ -270,7 +270,7 @@ public final class TextBoundarySelectors {
 				    paraOffset = _textDocument.getParagraphStart(pos, ElementPropertiesType.paragraphProperties);
 				    paraLength = _textDocument.getElementLength(paraOffset, ElementPropertiesType.paragraphProperties);
 					
-					CharSequence paraText = _textDocument.getTextRange(paraOffset, paraLength);
+					CharSequence paraText = _textDocument.getText(paraOffset, paraLength);
 					for (int i = 0; i < paraLength; i++)
 					    if (isWordCharacter(paraText.charAt(i)))
 					    {
@@ -326,7 +326,7 @@ public final class TextBoundarySelectors {
 				    paraOffset = _textDocument.getParagraphStart(pos, ElementPropertiesType.paragraphProperties);
 				    paraLength = _textDocument.getElementLength(paraOffset, ElementPropertiesType.paragraphProperties);
 					
-					CharSequence paraText = _textDocument.getTextRange(paraOffset, paraLength);
+					CharSequence paraText = _textDocument.getText(paraOffset, paraLength);
 					for (int i = 0; i < paraLength; i++)
 					    if (isWordCharacter(paraText.charAt(i)))
 					    {
@@ -395,7 +395,7 @@ public final class TextBoundarySelectors {
 
 			int pos = startOffset < 0 ? 0 : startOffset;
 			
-			CharSequence chars = _textDocument.getTextRange(0, length);
+			CharSequence chars = _textDocument.getText(0, length);
 			
 			int wordStart, wordEnd;
 			{
@@ -455,7 +455,7 @@ public final class TextBoundarySelectors {
 			
 			int pos = startOffset>=length ? length : startOffset;
 			
-			CharSequence chars = _textDocument.getTextRange(0, length);
+			CharSequence chars = _textDocument.getText(0, length);
 			
 			int wordStart, wordEnd;
 			{

@@ -109,7 +109,7 @@ public class TextBoxDialog extends WordPreviewDialog {
         ElementRangeSink txbx = items.get(0);
 
         // check whether the textbox is inserted into the document
-        if (editor.document.getTextBoxes().indexOf(txbx) >= 0)
+        if (editor.document.getTextBoxes().getSubDocumentIndex(txbx) >= 0)
             isCreated = true;
 
         if (isCreated) {

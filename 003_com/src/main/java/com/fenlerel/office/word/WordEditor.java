@@ -105,6 +105,7 @@ import com.fenlerel.office.word.documentModel.implementation.FlaggedListIterator
 import com.fenlerel.office.word.documentModel.implementation.MarkedIterator;
 import com.fenlerel.office.word.documentModel.implementation.NestedIterator;
 import com.fenlerel.office.word.documentModel.implementation.RangesTree;
+import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -311,13 +312,13 @@ public class WordEditor extends ActivityWithToolbar
 			document != null &&
 			document.isLoaded () &&
 			!isSaveRestricted () &&
-			(document.getProgressState () & 2) == 0;
+			(document.getRunningTaskFlags () & 2) == 0;
 	}
 
 	@Override
 	protected boolean isSaveAllowed ()
 	{
-		return isEditingAllowed () && document.isModified ();
+		return isEditingAllowed () && document.hasUnsavedChanges ();
 	}
 
 	@Override
@@ -543,7 +544,7 @@ public class WordEditor extends ActivityWithToolbar
 				host = model.getEndnotes ();
 			}
 
-			list.add (host.getDocument (fieldId));
+			list.add (host.getSubDocument (fieldId));
 
 			host.setHighlightRange (new LayoutResult (textPos, 1));
 
@@ -797,7 +798,7 @@ public class WordEditor extends ActivityWithToolbar
 
 	private void setupDocumentListeners ()
 	{
-		if (document.getLoadingState () == 2)
+		if (document.getState () == 2)
 		{
 			ErrorDialogs.reportError (this, new FileCorruptedException (), null, null);
 		}
@@ -817,7 +818,7 @@ public class WordEditor extends ActivityWithToolbar
 				{
 					currentMode.onDocumentChanged ();
 					updateOptionsMenuAsync ();
-					if (document.isModified () != documentModified)
+					if (document.hasUnsavedChanges () != documentModified)
 					{
 						new FileOpenTask (WordEditor.this)
 						{
@@ -866,10 +867,10 @@ public class WordEditor extends ActivityWithToolbar
 	 */
 	private void refreshLoadingState ()
 	{
-		int state = document.getProgressState ();
+		int state = document.getRunningTaskFlags ();
 		if (state == 0)
 		{
-			if (currentDocument == null && document.getLoadingState () != 0)
+			if (currentDocument == null && document.getState () != 0)
 				setSupportProgressBarVisibility (false);
 
 			setToolbarEnabled2 (true);
@@ -877,7 +878,7 @@ public class WordEditor extends ActivityWithToolbar
 		}
 		else
 		{
-			setProgressIndeterminate (currentDocument == null && document.getLoadingState () != 0);
+			setProgressIndeterminate (currentDocument == null && document.getState () != 0);
 			setSupportProgressBarVisibility (true);
 			setToolbarEnabled2 (false);
 			getEditorView ().setBusy (true);
@@ -1639,8 +1640,8 @@ public class WordEditor extends ActivityWithToolbar
 			setupDocumentListeners ();
 			document.setConverter (importer);
 			document.setStatusListener (this);
-			ElementRangeSink doc = document.getDocument ();
-			getEditorView ().setDocument (doc, document);
+			ElementRangeSink doc = document.getTextDocument ();
+			getEditorView ().setDocument ((TextDocument) doc, document);
 			Object state = getRetainedState ();
 			if (state != null && state instanceof DocumentState)
 			{
@@ -2524,9 +2525,9 @@ public class WordEditor extends ActivityWithToolbar
 					{
 						document = loadedDocument;
 						setupDocumentListeners ();
-						ElementRangeSink doc = document.getDocument ();
+						ElementRangeSink doc = document.getTextDocument ();
 						getEditorView ().setDocument (
-								doc,
+								(TextDocument) doc,
 								document);
 						document.setState (1);
 						setSupportProgressBarVisibility (false);
@@ -2610,7 +2611,7 @@ public class WordEditor extends ActivityWithToolbar
 					setupDocumentListeners ();
 					onUiRefresh ();
 					document.setStatusListener (WordEditor.this);
-					final ElementRangeSink doc = document.getDocument ();
+					final ElementRangeSink doc = document.getTextDocument ();
 					runOnUiThread (new Runnable ()
 					{
 						@Override
@@ -2618,7 +2619,7 @@ public class WordEditor extends ActivityWithToolbar
 						{
 							document.setState (1);
 							getEditorView ().setDocument (
-								doc,
+								(TextDocument) doc,
 								document);
 							setupSpinners ();
 							DocumentRecoveryManager.markLoaded (WordEditor.this, tempFiles.getTempDir ().getPath ());
@@ -2674,13 +2675,13 @@ public class WordEditor extends ActivityWithToolbar
 	public String getElementDescription (ElementRangeSink element)
 	{
 		DocumentHost host = document.getTextBoxes ();
-		int p = host.indexOf (element);
+		int p = host.getSubDocumentIndex (element);
 		String result = null;
 		if (p >= 0)
 		{
 			String format = getString (R.string.element_description_format);
 			String defaultDocName = getString (R.string.untitled_element);
-			ElementProperties props = host.getProperties (p);
+			ElementProperties props = host.getSubDocumentProperties (p);
 			String name = props != null ? props.getStringProperty (1400, defaultDocName) : defaultDocName;
 			result = String.format (format, Integer.valueOf (findElementPosition (p)), name);
 		}
@@ -2831,7 +2832,7 @@ public class WordEditor extends ActivityWithToolbar
 		{
 			if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO &&
 				lastKeyboardHidden != newConfig.hardKeyboardHidden && document.isEditable ()
-				&& (document.getProgressState () & 2) == 0 && !currentMode.isInEditMode ())
+				&& (document.getRunningTaskFlags () & 2) == 0 && !currentMode.isInEditMode ())
 			{
 				enterReadMode ();
 				Toast.makeText (this, R.string.keyboard_opened, Toast.LENGTH_SHORT).show ();
@@ -3030,7 +3031,7 @@ public class WordEditor extends ActivityWithToolbar
 				synchronized (saveLock)
 				{
 					// wait while the document is being saved or reloaded
-					if ((document.getProgressState () & 3) == 0)
+					if ((document.getRunningTaskFlags () & 3) == 0)
 						break;
 					try
 					{
@@ -3069,7 +3070,7 @@ public class WordEditor extends ActivityWithToolbar
 		else
 			title.append (getString (R.string.untitled_document));
 		// Recorded here so onAfterChange can tell when the modified state flips.
-		documentModified = document != null && document.isModified ();
+		documentModified = document != null && document.hasUnsavedChanges ();
 		// Untitled documents are always marked, even when unmodified.
 		if (documentModified || savedDocument._name == null)
 			title.append ('*');
@@ -3100,11 +3101,11 @@ public class WordEditor extends ActivityWithToolbar
 		{
 			finishWithResult ();
 		}
-		else if ((document.getProgressState () & 3) != 0)
+		else if ((document.getRunningTaskFlags () & 3) != 0)
 		{
 			clearPendingIntent ();
 		}
-		else if (!document.isModified () && (!justToolbar || !isNewDocument ()))
+		else if (!document.hasUnsavedChanges () && (!justToolbar || !isNewDocument ()))
 		{
 			finishWithResult ();
 		}
@@ -4402,7 +4403,7 @@ public class WordEditor extends ActivityWithToolbar
 	public void openFindDialog ()
 	{
 		if (document != null && currentMode != null &&
-			(document.getProgressState () & 2) == 0)
+			(document.getRunningTaskFlags () & 2) == 0)
 		{
 			if (currentMode.isInEditMode ())
 				showDialog (8);

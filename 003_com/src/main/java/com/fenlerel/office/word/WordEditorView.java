@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import com.fenlerel.android.ui.FastScrollHost;
 import com.fenlerel.android.ui.FastScroller;
+import com.fenlerel.android.ui.VersionCompatibilityProvider;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.exceptions.ErrorDialogs;
@@ -326,7 +327,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
     private void showPopupOnHost() {
         if (this.callback != null) {
-            this.callback.populatePopupBar(this.popup);
+            this.callback.setupPopupBar(this.popup);
         }
 
     }
@@ -410,7 +411,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
     public void replaceText(CharSequence text) {
         this.stopEditing();
-        this.wordView.replaceText(text);
+        this.wordView.insertText(text);
     }
 
     public boolean hasSelection() {
@@ -765,7 +766,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
             if (view.isShown()) {
                 toast.show();
                 if (this.accessibilityDelegate != null && this.accessibilityDelegate instanceof AccessibilityTextHelper) {
-                    ((AccessibilityTextHelper)this.accessibilityDelegate).announceChange(this.formatMessage(zoomStr));
+                    ((AccessibilityTextHelper)this.accessibilityDelegate).announceTextDelayed(this.formatMessage(zoomStr));
                 }
             } else {
                 toast.show();
@@ -781,14 +782,14 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     public void notifyZoomChanged() {
         if (this.accessibilityDelegate != null && this.accessibilityDelegate instanceof AccessibilityTextHelper) {
             String zoomStr = this.formatZoom(this.wordView.getZoom());
-            ((AccessibilityTextHelper)this.accessibilityDelegate).announce(this.formatMessage(zoomStr));
+            ((AccessibilityTextHelper)this.accessibilityDelegate).announceTextNow(this.formatMessage(zoomStr));
         }
 
     }
 
     public void notifyPageChanged() {
         if (this.accessibilityDelegate != null && this.accessibilityDelegate instanceof AccessibilityTextHelper) {
-            ((AccessibilityTextHelper)this.accessibilityDelegate).announce(this.formatPageInfo());
+            ((AccessibilityTextHelper)this.accessibilityDelegate).announceTextNow(this.formatPageInfo());
         }
 
     }
@@ -817,14 +818,14 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
             if (view.isShown()) {
                 toast.show();
                 if (this.accessibilityDelegate != null && this.accessibilityDelegate instanceof AccessibilityTextHelper) {
-                    ((AccessibilityTextHelper)this.accessibilityDelegate).announceChange(this.formatPageInfo());
+                    ((AccessibilityTextHelper)this.accessibilityDelegate).announceTextDelayed(this.formatPageInfo());
                 }
             } else {
                 toast.show();
                 this.notifyPageChanged();
             }
         } else if (this.accessibilityDelegate != null && this.accessibilityDelegate instanceof AccessibilityTextHelper) {
-            ((AccessibilityTextHelper)this.accessibilityDelegate).announceChange(this.formatPageInfo());
+            ((AccessibilityTextHelper)this.accessibilityDelegate).announceTextDelayed(this.formatPageInfo());
         }
 
     }
@@ -868,7 +869,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                 DrawingLayout graphic = this._wordDocument.getGraphic(start);
                 GraphicEditView graphicView = new GraphicEditView(this.getContext(), this.wordView.getGraphicsContext(), graphic, this._wordDocument, this);
                 this.graphicEditGroup.setGraphicView(graphicView);
-                this.graphicEditGroup.init(this.getContext(), this, this.callback, this.wordView, start, end);
+                this.graphicEditGroup.attach(this.getContext(), this, this.callback, this.wordView, start, end);
                 this.graphicEditGroup.setVisibility(0);
             } catch (Throwable e) {
                 this.resetGraphicEditSafe();
@@ -898,7 +899,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
             this.setDragHandlesShown(true);
             this.endSelection();
             this.graphicEditGroup.setVisibility(4);
-            this.wordView.setGraphicEditMode(false);
+            this.wordView.deselectGraphic();
             this.graphicEditGroup.removeAllViews();
             this.graphicEditGroup = null;
             this.wordView.refreshOverlays();
@@ -998,7 +999,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         if (this.callback != null && this.callback.isInEditMode() && this.hasFocus()) {
             // Handles are shown when there is no selection or the selection is valid. Showing them
             // hides the caret handle.
-            boolean moveable = !this.wordView.hasSelection() || this.wordView.getBoxSelection().isValid();
+            boolean moveable = !this.wordView.hasSelection() || !this.wordView.getBoxSelection().isIncomplete();
             if (moveable) {
                 this.setDragHandlesShown(false);
                 this.handlesActive = true;
@@ -1053,7 +1054,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                     element = this.endHandlePos.element;
                 }
             } else {
-                if (!sel.isValid()) {
+                if (sel.isIncomplete()) {
                     return;
                 }
 
@@ -1098,11 +1099,11 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
             // On a single-line selection the target is first widened to cover the whole line
             // width. The end-handle and start-handle checks below then override it in that order,
             // so the start handle's position wins when the two conflict.
-            if (element != null && !sel.isEmpty() && sel.getStart().getLine() == sel.getEnd().getLine()) {
-                com.fenlerel.office.word.view.BoxMaster.LayoutState layout = sel.getStart();
-                this.wordView.toScreen(layout.getPage(), layout.getY(), layout.getOffset(), this.cursorX, this.cursorY);
+            if (element != null && !sel.isEmpty() && sel.getStartPosition().getBox() == sel.getEndPosition().getBox()) {
+                com.fenlerel.office.word.view.BoxMaster.LayoutState layout = sel.getStartPosition();
+                this.wordView.modelToView(layout.getX(), layout.getY(), this.cursorX, this.cursorY);
                 int x0 = this.cursorX._value;
-                int x1 = this.wordView.toScreenWidth(layout.getLine().width()) + x0;
+                int x1 = this.wordView.scaleXToView(layout.getBox().width()) + x0;
                 if (x1 > this.getWidth()) {
                     t = x1 - this.getWidth() + this.wordView.scrollMargin;
                 }
@@ -1215,7 +1216,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     }
 
     public String getSelectedText() {
-        return this.wordView.getSelectedText();
+        return this.wordView.getSelectedText().toString();
     }
 
     public void copySelection() {
@@ -1371,8 +1372,8 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
     @Override
     public int getImeMode() {
-        VersionCompatibilityUtils utils = VersionCompatibilityUtils.getInstance();
-        String mode = utils.getInputLanguage(this.inputMethodManager);
+        VersionCompatibilityProvider utils = VersionCompatibilityUtils.getInstance();
+        String mode = utils.getCurrentInputMethod(this.inputMethodManager);
         if (mode != null) {
             // Maps the IME's input language to an id, or 0 when the language is missing or
             // unknown.
@@ -1436,8 +1437,8 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         int docLength = this.wordView.getTextDocument().getLength();
         if (docLength != 0) {
             CharSequence buffer = this.wordView.getTextDocument().getText(0, docLength);
-            int left = TextSearch.getWordStart(buffer, layout._textPos);
-            int right = TextSearch.getWordEnd(buffer, layout._textPos);
+            int left = TextSearch.findWordStart(buffer, layout._textPos, false);
+            int right = TextSearch.findWordEnd(buffer, layout._textPos, false);
 
             // The whole document text is read to locate the word boundaries.
             while(right > left && Character.isWhitespace(buffer.charAt(right - 1))) {
@@ -1756,7 +1757,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     }
 
     public void setScrollPosition(int pos) {
-        this.wordView.scrollToPosition(pos);
+        this.wordView.scrollTo(this.wordView.getScrollX(), pos);
     }
 
     public void showPopupForMode(int mode) {
@@ -1942,14 +1943,14 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                         aevent.setPackageName(this.getContext().getPackageName());
                         aevent.setClassName(this.getClass().getName());
                         CharSequence buffer = this._textDocument.getText(0, this._textDocument.getLength());
-                        int begin = TextSearch.getTokenStart(buffer, pos, false);
-                        int end = TextSearch.getTokenEnd(buffer, pos, false);
+                        int begin = TextSearch.findWordStart(buffer, pos, false);
+                        int end = TextSearch.findWordEnd(buffer, pos, false);
                         CharSequence word = buffer.subSequence(begin, end);
                         boolean isWord = false;
 
                         // A token is announced only if it contains at least one word character.
                         for(int i = 0; !isWord && i < word.length(); ++i) {
-                            isWord = TextBoundarySelectors.AbstractBoundaryFinder.isWordChar(word.charAt(i));
+                            isWord = TextBoundarySelectors.AbstractBoundaryFinder.isWordCharacter(word.charAt(i));
                         }
 
                         if (isWord) {
@@ -2186,7 +2187,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                         }
 
                         if (this.accessibilityDelegate != null && this.accessibilityDelegate instanceof AccessibilityTextHelper) {
-                            ((AccessibilityTextHelper)this.accessibilityDelegate).onUserScroll();
+                            ((AccessibilityTextHelper)this.accessibilityDelegate).sendScrollEvent();
                         }
                     }
                     break;

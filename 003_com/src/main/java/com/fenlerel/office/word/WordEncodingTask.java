@@ -23,7 +23,7 @@ class WordEncodingTask extends FilePreviewSource
 	@Override
 	protected String getFallbackEncoding()
 	{
-		return wordEditor.getFallbackEncoding();
+		return wordEditor.getSavedEncoding();
 	}
 	
 	@Override

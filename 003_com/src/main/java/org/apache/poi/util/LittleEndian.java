@@ -107,9 +107,9 @@ public class LittleEndian {
         return data[offset];
     }
 
-    /** getInt at 0 */
+    /** getUShort at 0: a record type, a 2-byte version */
     public static int ac(byte[] data) {
-        return getInt(data, 0);
+        return getUShort(data, 0);
     }
 
     /** getUShort at 0 */
@@ -209,6 +209,11 @@ public class LittleEndian {
     /** putFloat at 0 */
     public static void a(byte[] data, float value) {
         putFloat(data, 0, value);
+    }
+
+    /** putLong at 0 */
+    public static void a(byte[] data, long value) {
+        putLong(data, 0, value);
     }
 
     /** putByte */

@@ -6,15 +6,14 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.view.View;
 
+import com.fenlerel.office.image.BitmapLoader;
 import com.fenlerel.office.image.IImageSource;
-import com.fenlerel.office.image.loader.ImageCallback;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
-import com.fenlerel.office.word.view.BoxMaster.GraphicRenderer;
-import com.fenlerel.office.word.view.render.CanvasRenderer;
-import com.fenlerel.office.word.view.render.PageCanvas;
-import com.fenlerel.util.BitmapUtils2;
+import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
+import com.fenlerel.office.word.view.BoxMaster.GraphicDispatcher;
+import com.fenlerel.office.word.view.canvas.RenderContext;
+import com.fenlerel.util.BitmapUtils;
 
 /**
  * Draws one graphic into an offscreen bitmap sized to its bounds in pixels, then stretches that
@@ -23,26 +22,19 @@ import com.fenlerel.util.BitmapUtils2;
 public class GraphicEditView extends View
 {
     private WordEditorView editorView;
-    private PageCanvas layoutHolder;
+    private RenderContext layoutHolder;
     private Bitmap _bitmap;
-    private GraphicElement graphic;
+    private DrawingLayout graphic;
     private GraphicImageLoadListener imageLoadListener;
     private RectF drawRect;
 
-    public GraphicEditView(Context context, PageCanvas layoutHolder,
-            GraphicElement graphicElement, DocumentModel wordDocument, WordEditorView editorView)
+    public GraphicEditView(Context context, RenderContext layoutHolder,
+            DrawingLayout graphicElement, DocumentModel wordDocument, WordEditorView editorView)
     {
         super(context);
 
         this.editorView = editorView;
         drawRect = new RectF();
-        // Only a CanvasRenderer is supported because redraw casts to it; otherwise layoutHolder,
-        // graphic and the listener stay null.
-        if (!(layoutHolder instanceof CanvasRenderer))
-        {
-            assert false;
-            return;
-        }
         this.layoutHolder = layoutHolder;
         graphic = graphicElement;
 
@@ -51,25 +43,25 @@ public class GraphicEditView extends View
 
     }
 
-    public void updateDocument(DocumentModel document)
+    public void reload(DocumentModel document)
     {
         redraw(document);
     }
 
     public void redraw(DocumentModel wordDocument)
     {
-        CanvasRenderer oldHolder = (CanvasRenderer) layoutHolder;
-        // setCanvas below is applied to the result of copy(), not to layoutHolder itself.
-        CanvasRenderer customRenderer = oldHolder.copy();
+        // attachCanvas below is applied to a canvas made from layoutHolder, not to layoutHolder
+        // itself.
+        RenderContext customRenderer = layoutHolder.createCanvas();
 
         // Zoom 1 makes the bitmap exactly the graphic's pixel size; onDraw scales it to the view.
         double zoom = 1;
 
         // The int casts below drop fractions; 120.7 pixels gives a 120-pixel bitmap.
-        double width = customRenderer.unitsToPixels(graphic.getBoundsWidth());
-        double height = customRenderer.unitsToPixels(graphic.getBoundsHeight());
+        double width = customRenderer.emuToPixels(graphic.getBoundsWidth());
+        double height = customRenderer.emuToPixels(graphic.getBoundsHeight());
 
-        BitmapUtils2.ScaledBitmap bShadow = BitmapUtils2.create((int)width, (int)height, (float)zoom, Bitmap.Config.ARGB_8888);
+        BitmapUtils.ScaledBitmap bShadow = BitmapUtils.createBitmap((int)width, (int)height, (float)zoom, Bitmap.Config.ARGB_8888);
         // A null result is treated as out of memory and thrown before the old bitmap is recycled,
         // so the previous image stays.
         if (bShadow == null)
@@ -83,20 +75,18 @@ public class GraphicEditView extends View
             _bitmap = null;
         }
 
-        _bitmap = bShadow._bitmap;
+        _bitmap = bShadow.bitmap;
 
         if (_bitmap == null)
             return;
 
         Canvas canvas = new Canvas(_bitmap);
-        customRenderer.setCanvas(canvas);
+        customRenderer.attachCanvas(canvas);
 
-        GraphicRenderer graphicRenderer = new GraphicRenderer(customRenderer, wordDocument, imageLoadListener);
-
-        graphicRenderer.getVectorRenderer().clear();
+        GraphicDispatcher graphicRenderer = new GraphicDispatcher(customRenderer, wordDocument, imageLoadListener);
 
         // Drawn at the origin with scale 1 so the graphic fills the new bitmap.
-        graphicRenderer.drawGraphicScaled(0, 0, graphic, 0, customRenderer, 1, true);
+        graphicRenderer.drawScaledFlagged(0, 0, graphic, 0, customRenderer, 1, true);
 
     }
 
@@ -129,10 +119,10 @@ public class GraphicEditView extends View
     }
 
     /**
-     * The width argument of each callback is used as the image index to release; a negative value
+     * The request id of each callback is used as the image index to release; a negative value
      * skips the release.
      */
-    public static class GraphicImageLoadListener implements ImageCallback
+    public static class GraphicImageLoadListener implements BitmapLoader.LoadCallback
     {
         DocumentModel _wordDocument;
         GraphicEditView owner;
@@ -144,7 +134,7 @@ public class GraphicEditView extends View
         }
 
         @Override
-        public void onLoadCancelled(IImageSource imageSource, int width, int height)
+        public void onReuse(IImageSource imageSource, int width, int height)
         {
             if (_wordDocument != null && width >= 0)
             {
@@ -153,7 +143,7 @@ public class GraphicEditView extends View
         }
 
         @Override
-        public void onLoadFailed(IImageSource imageSource, int width, int height, Throwable error)
+        public void onError(IImageSource imageSource, int width, int height, Throwable error)
         {
             if (_wordDocument != null && width >= 0)
             {
@@ -164,7 +154,7 @@ public class GraphicEditView extends View
         }
 
         @Override
-        public void onImageLoaded(IImageSource imageSource, int width, int height, Bitmap image)
+        public void onLoaded(IImageSource imageSource, int width, int height, Bitmap image)
         {
             if (_wordDocument != null && width >= 0)
             {

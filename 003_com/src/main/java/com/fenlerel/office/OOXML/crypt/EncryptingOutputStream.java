@@ -1,9 +1,8 @@
 package com.fenlerel.office.OOXML.crypt;
 
 import com.fenlerel.office.exceptions.UnsupportedCryptographyException;
-import com.fenlerel.olewriter.OleEntryOutputStream;
 import com.fenlerel.olewriter.OleFileWriter;
-import com.fenlerel.util.ProgressListener2;
+import com.fenlerel.olewriter.OleOutputStream;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +27,7 @@ public class EncryptingOutputStream extends CipherOutputStream
     public static EncryptingOutputStream createEncrypter (String password, File file, ProgressListener2 progress)
         throws IOException
     {
-        OleEntryOutputStream os = null;
+        OleOutputStream os = null;
         OleFileWriter fs = null;
         boolean success = false;
         try {
@@ -38,7 +37,7 @@ public class EncryptingOutputStream extends CipherOutputStream
             MessageDigest hasher = MessageDigest.getInstance ("SHA-1");
             final int keyLength = 16;
             final byte[] dataKey = KeyDerivation.deriveKey (salt, hasher, password, null, 20, keyLength);
-            SecretKeySpec skeySpec = new SecretKeySpec (dataKey, "AES/ECB/NoPadding");
+            SecretKeySpec skeySpec = new SecretKeySpec (dataKey, "AES");
             Cipher cipher = Cipher.getInstance ("AES/ECB/NoPadding");
             //noinspection ConstantConditions
             cipher.init (Cipher.ENCRYPT_MODE, skeySpec);
@@ -167,7 +166,7 @@ public class EncryptingOutputStream extends CipherOutputStream
         }
     }
 
-    private EncryptingOutputStream (OleFileWriter fs, OleEntryOutputStream os, Cipher cipher,
+    private EncryptingOutputStream (OleFileWriter fs, OleOutputStream os, Cipher cipher,
                                     byte[] dataKey)
     {
         super (os, cipher);
@@ -360,7 +359,7 @@ public class EncryptingOutputStream extends CipherOutputStream
         0x4, 0, 0, 0,
     };
     private OleFileWriter fileWriter = null;
-    private OleEntryOutputStream os;
+    private OleOutputStream os;
     private long _size;
     private int nestedWriteDepth;
     private byte[] _encryptionKey;

@@ -2,7 +2,6 @@ package com.fenlerel.office.OOXML.crypt;
 
 import com.fenlerel.office.exceptions.UnsupportedCryptographyException;
 import com.fenlerel.office.exceptions.UnsupportedFileFormatException;
-import com.fenlerel.util.ProgressListener2;
 
 import java.io.UnsupportedEncodingException;
 import java.security.DigestException;

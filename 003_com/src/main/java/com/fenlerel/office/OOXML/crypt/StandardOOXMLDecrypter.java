@@ -211,7 +211,7 @@ class StandardOOXMLDecrypter extends OOXMLDecrypter {
     {
         try
         {
-            final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES/ECB/NoPadding");
+            final SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
             final Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
             return cipher;

@@ -107,9 +107,9 @@ public class PositionHandler2 extends ParseState{
 		// subtree.
 		String name = localName(qname, parser.findNamespaceById(-1001));
 		if(name.compareTo("align") == 0)
-			pushChild(alignElement, parser, qname, attributes);
+			startChild(alignElement, parser, qname, attributes);
 		else if(name.compareTo("posOffset") == 0)
-			pushChild(posOffsetElement, parser, qname, attributes);
+			startChild(posOffsetElement, parser, qname, attributes);
 		else
 			parser.redirectToSkip();
 	}

@@ -29,7 +29,7 @@ public class ShapeHandler extends ElementHandler implements ImageDataHandler.Rel
 
 		String name = localName(qname, parser.findNamespaceById(4001));
 		if(name.compareTo("imagedata") == 0)
-			pushChild(new ImageDataHandler(this), parser, qname, attributes);
+			startChild(new ImageDataHandler(this), parser, qname, attributes);
 		else
 			parser.redirectToSkip();
 	}

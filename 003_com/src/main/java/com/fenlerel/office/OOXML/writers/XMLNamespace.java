@@ -20,6 +20,13 @@ public class XMLNamespace implements Serializable
 		this._name = name != null ? name.getBytes() : null;
 	}
 
+	public XMLNamespace(byte[] shortcut, byte[] name)
+	{
+		super();
+		this._nsShortcut = shortcut;
+		this._name = name;
+	}
+
 	public String getPrefix()
 	{
 		return this._nsShortcut != null ? new String(this._nsShortcut) : null;

@@ -376,7 +376,7 @@ public class RangeSorter {
         for(int l = j; l <= k; l++) {
             f cell = row.FF(l);
             if(cell != null)
-                row.q(cell);
+                row.removeCell(cell);
             CellValueRecordInterface value = grid.getCellValue(sourceRow - i, l - j);
             if(value != null) {
                 value.hR(rowNum);

@@ -325,7 +325,7 @@ public class ChartAxis
 	protected void fillRect(CanvasPainter painter, Rect rect)
 	{
 		// Caps alpha at 0xbb and keeps the RGB of textColor.
-		painter.drawRect(rect, textColor & 0xbbffffff);
+		painter.fillRect(rect, textColor & 0xbbffffff);
 	}
 
 	public void drawLegend(PdfCanvas pdfCanvas, Rect rect, int alignment)

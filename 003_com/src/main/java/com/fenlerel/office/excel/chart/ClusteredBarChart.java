@@ -61,7 +61,7 @@ public class ClusteredBarChart
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
               rndr = (BarRenderer)rndr2;
-              rndr.drawFirstPass(canvas, series);
+              rndr.drawExtremeStackedPercent(canvas, series);
             }
           }
         }
@@ -83,7 +83,7 @@ public class ClusteredBarChart
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
               rndr = (BarRenderer)rndr2;
-              rndr.drawFirstPass(canvas, series);
+              rndr.drawExtremeStackedPercent(canvas, series);
             }
           }
         }

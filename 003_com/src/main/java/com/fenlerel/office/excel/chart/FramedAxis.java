@@ -250,7 +250,7 @@ public class FramedAxis extends GridAxis {
 		painter.setTextSize(fontSize);
 		painter.setTextColor(textColor);
 		
-		float bottom = plotRect.bottom + offset;
+		float bottom = (float) (plotRect.bottom + offset);
 		float tickX = plotRect.left;
 		float penHeight = painter.measureTextWidth("0") / 2f;
 
@@ -292,7 +292,7 @@ public class FramedAxis extends GridAxis {
 		painter.setTextSize(fontSize);
 		painter.setTextColor(textColor);
 		
-		float bottom = plotRect.bottom + offset;
+		float bottom = (float) (plotRect.bottom + offset);
 		float tickX = bounds.left + 2;
 
 		do {

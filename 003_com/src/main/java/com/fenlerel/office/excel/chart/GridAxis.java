@@ -284,7 +284,7 @@ public class GridAxis extends ChartAxis {
 
 		// The scroll offset shifts the first item line. Lines below the plot bottom are still
 		// issued.
-		float bottom = plotRect.bottom + offset;
+		float bottom = (float) (plotRect.bottom + offset);
 		float x = plotRect.left;
 		do {
 			if (!(y <= rangeMax)) return;
@@ -319,7 +319,7 @@ public class GridAxis extends ChartAxis {
 		painter.setTextSize(fontSize);
 		painter.setTextColor(textColor);
 
-		float bottom = plotRect.bottom + offset;
+		float bottom = (float) (plotRect.bottom + offset);
 		float x = bounds.left + 2;
 
 		do {

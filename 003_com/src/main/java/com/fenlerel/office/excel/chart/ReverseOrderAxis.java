@@ -40,7 +40,7 @@ public class ReverseOrderAxis extends FormattedLabelAxis {
                         if (ds != null) {
                             SeriesRenderer renderer = ds.getOwner();
                             if (renderer instanceof BarRenderer) {
-                                ((BarRenderer) renderer).drawFirstPass(canvas, series);
+                                ((BarRenderer) renderer).drawExtremeStacked(canvas, series);
                             }
                         }
                     }
@@ -51,7 +51,7 @@ public class ReverseOrderAxis extends FormattedLabelAxis {
                         if (ds != null) {
                             SeriesRenderer renderer = ds.getOwner();
                             if (renderer instanceof BarRenderer) {
-                                ((BarRenderer) renderer).drawSecondPass(canvas, series);
+                                ((BarRenderer) renderer).drawStacked(canvas, series);
                             }
                         }
                     }
@@ -62,7 +62,7 @@ public class ReverseOrderAxis extends FormattedLabelAxis {
                         if (ds != null) {
                             SeriesRenderer renderer = ds.getOwner();
                             if (renderer instanceof BarRenderer) {
-                                ((BarRenderer) renderer).drawFirstPass(canvas, series);
+                                ((BarRenderer) renderer).drawExtremeStacked(canvas, series);
                             }
                         }
                     }
@@ -73,7 +73,7 @@ public class ReverseOrderAxis extends FormattedLabelAxis {
                         if (ds != null) {
                             SeriesRenderer renderer = ds.getOwner();
                             if (renderer instanceof BarRenderer) {
-                                ((BarRenderer) renderer).drawSecondPass(canvas, series);
+                                ((BarRenderer) renderer).drawStacked(canvas, series);
                             }
                         }
                     }

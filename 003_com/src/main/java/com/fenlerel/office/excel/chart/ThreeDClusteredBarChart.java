@@ -21,10 +21,10 @@ public class ThreeDClusteredBarChart
   }
   
   @Override
-  void scaleForSeries(int numSeries) {
-    // With more than one series, ticks shrink to a third, so a tickSize of 30 becomes 10.
+  void scaleLineWidth(int numSeries) {
+    // With more than one series, walls shrink to a third, so a lineWidth of 30 becomes 10.
     if (numSeries > 1) {
-      tickSize /= 3.0F;
+      lineWidth /= 3.0F;
     }
   }
   
@@ -60,7 +60,7 @@ public class ThreeDClusteredBarChart
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
               rndr = (BarRenderer)rndr2;
-              rndr.drawFirstPass(canvas, series);
+              rndr.drawExtremeStackedPercent(canvas, series);
             }
           }
         }
@@ -82,7 +82,7 @@ public class ThreeDClusteredBarChart
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
               rndr = (BarRenderer)rndr2;
-              rndr.drawFirstPass(canvas, series);
+              rndr.drawExtremeStackedPercent(canvas, series);
             }
           }
         }

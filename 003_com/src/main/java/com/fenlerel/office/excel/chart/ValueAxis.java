@@ -39,7 +39,7 @@ public class ValueAxis extends ChartAxis
         rect.left += tickSize;
         rect.bottom -= tickSize - 1.0F;
         canvaspainter.fillRect(rect, m_color);
-        int i = getWallColor(m_color);
+        int i = darkenColor92(m_color);
         CanvasPainter.PathSink pathsink = canvaspainter.createPathBuilder();
         pathsink.reset();
         // The wall is a strip tickSize wide along the left edge with a slanted top.
@@ -49,7 +49,7 @@ public class ValueAxis extends ChartAxis
         pathsink.lineTo(plotRect.left, plotRect.bottom);
         pathsink.lineTo((float)plotRect.left, (float)plotRect.top + tickSize);
         canvaspainter.fillPath(pathsink, i);
-        i = getFloorColor(m_color);
+        i = darkenColor82(m_color);
         pathsink.reset();
         // The floor is a strip along the bottom, slanted up-right by tickSize.
         pathsink.moveTo(plotRect.left, plotRect.bottom);

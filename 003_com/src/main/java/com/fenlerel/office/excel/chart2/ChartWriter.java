@@ -1328,7 +1328,7 @@ public class ChartWriter
 		if(!this._chart.biR()) return false;
 		if(this.tempFiles == null) return false;
 		
-		RandomAccessFile storage = this.tempFiles.getFile("charts.bin");
+		RandomAccessFile storage = this.tempFiles.openFile("charts.bin");
 		if(null == storage) return false;
 		
 		int start = this._chart.bjw();

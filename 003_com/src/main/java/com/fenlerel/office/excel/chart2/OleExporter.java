@@ -1,7 +1,7 @@
 package com.fenlerel.office.excel.chart2;
 
-import com.fenlerel.office.crypto.BIFF8StreamEncrypter;
 import com.fenlerel.office.crypto.EncryptedStream;
+import com.fenlerel.office.crypto.EncryptionVersion1;
 import com.fenlerel.office.excel.export.ExportTask;
 import com.fenlerel.olewriter.DirectoryEntry2;
 import com.fenlerel.olewriter.OleEntryTable;
@@ -25,6 +25,8 @@ import org.apache.poi.util.LittleEndian;
 public class OleExporter extends ExportTask
 {
 	public static int counter = 0;
+	/** the clear workbook stream of a password-protected workbook, before it is encrypted */
+	private static final String TEMP_FILE_NAME = "workbook.bin";
 	protected TempFileManager tempFiles;
 
 	public OleExporter(ExportListener listener, an workbook, String fileName, int sheetIndex, TempFileManager tempFiles)
@@ -73,11 +75,11 @@ public class OleExporter extends ExportTask
 
 	private void copyStream(File filename, OutputStream stream, byte[] buffer) throws IOException
 	{
-		BIFF8StreamEncrypter enc;
+		EncryptionVersion1 enc;
 		FileInputStream in = null;
 		try
 		{
-			enc = new BIFF8StreamEncrypter();
+			enc = new EncryptionVersion1();
 			EncryptedStream encryptedStream = new EncryptedStream(password, enc, true);
 			boolean encryption = false;
 			in = new FileInputStream(filename);
@@ -213,7 +215,7 @@ public class OleExporter extends ExportTask
 						throw new AssertionError();
 					}
 				}
-				file = tempFiles.createTempFile("");
+				file = tempFiles.createTempFile(TEMP_FILE_NAME);
 				stream = new SeekableOutputStream(file);
 			}
 
@@ -289,7 +291,7 @@ public class OleExporter extends ExportTask
 			}
 			if (tempFiles != null)
 			{
-				tempFiles.deleteFile("");
+				tempFiles.deleteFile(TEMP_FILE_NAME);
 			}
 		}
 	}
@@ -301,7 +303,7 @@ public class OleExporter extends ExportTask
 		{
 			try
 			{
-                RandomAccessFile rwfile = new RandomAccessFile(fileName, "");
+                RandomAccessFile rwfile = new RandomAccessFile(fileName, "r");
 				k fs = new k(rwfile);
 				org.apache.poi.poifs.filesystem.b root = fs.sY();
 				String name = an.l(root);

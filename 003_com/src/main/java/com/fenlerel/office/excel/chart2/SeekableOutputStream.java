@@ -12,7 +12,7 @@ public class SeekableOutputStream extends OutputStream implements SectorSink
 {
 	public SeekableOutputStream(File file) throws FileNotFoundException
 	{
-		this.file = new RandomAccessFile(file, "");
+		this.file = new RandomAccessFile(file, "rw");
 	}
 	private RandomAccessFile file;
 

@@ -316,7 +316,7 @@ public class ArchiveExporter extends ExportTask {
 
 	/* creates OfficeOpenXML archive and save output stream to file */
 	@Override
-	protected void export(File _file) throws IOException{
+	protected void doExport(File _file) throws IOException{
 		
 		/* create output stream wrapper */
 		output = BufferedZipOutputStream.open(_file);

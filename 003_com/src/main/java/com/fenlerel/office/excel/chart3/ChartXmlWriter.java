@@ -1239,9 +1239,9 @@ public class ChartXmlWriter extends PartWriter {
 
         writeShapeBox (writer);
 
-        // A result of 1 from EU() selects the second axis id pair in writeAxisId; every other
+        // A result of 1 from EV() selects the second axis id pair in writeAxisId; every other
         // value uses the first pair.
-        int chartId = _chart.EU(_chart.EM(groupIndex));
+        int chartId = _chart.EV(_chart.EM(groupIndex));
         
         writeAxisId(writer, (short)0, chartId);
         writeAxisId(writer, (short)1, chartId);
@@ -1295,7 +1295,7 @@ public class ChartXmlWriter extends PartWriter {
             writer.addLongAttribute("val", "", 0);
         writer.endEmptyElement();
         
-        int axisGroup = _chart.EU(_chart.EM(seriesIndex));
+        int axisGroup = _chart.EV(_chart.EM(seriesIndex));
         writeAxisId(writer, (short)0, axisGroup);
         writeAxisId(writer, (short)1, axisGroup);
         
@@ -1376,7 +1376,7 @@ public class ChartXmlWriter extends PartWriter {
         writeGroupingForChart(writer, false, seriesIndex);
         writeSeriesListForGroup(writer, false, false, seriesIndex);
 
-        int axisGroupId = _chart.EU(_chart.EM(seriesIndex));
+        int axisGroupId = _chart.EV(_chart.EM(seriesIndex));
         writeAxisId(writer, (short)0, axisGroupId);
         writeAxisId(writer, (short)1, axisGroupId);
         

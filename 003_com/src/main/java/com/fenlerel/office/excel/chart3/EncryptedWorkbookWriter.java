@@ -133,7 +133,7 @@ public class EncryptedWorkbookWriter extends ArchiveExporter implements ExportLi
 	}
 
 	@Override
-	protected void export(File outFile) throws IOException
+	protected void doExport(File outFile) throws IOException
 	{
 		File interimFile = null;
 		try
@@ -148,7 +148,7 @@ public class EncryptedWorkbookWriter extends ArchiveExporter implements ExportLi
 			listener = this;	// Make sure we get notified about progress.
 			// The base exporter writes plaintext to the interim file and reports progress back
 			// through this object.
-			super.export(interimFile);
+			super.doExport(interimFile);
 			// Encrypt the interim file into the final output file.
 			encryptFile(interimFile, outFile);
 		}

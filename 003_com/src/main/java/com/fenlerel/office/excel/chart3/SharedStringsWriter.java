@@ -50,7 +50,7 @@ public class SharedStringsWriter
         int count = workbook.aTi();
         int uniqueCount = workbook.aTh();
         writer.startDocument();
-        writer.openStartTag("sst", null);
+        writer.startElement("sst", null);
         writer.declareNamespace("http://schemas.openxmlformats.org/spreadsheetml/2006/main", null);
         // count and uniqueCount are written only when the table holds strings.
         if (count > 0)
@@ -110,27 +110,27 @@ public class SharedStringsWriter
                     // Only weight 700 counts as bold; any other weight emits no b element.
                     if (font.bkS() == 700)
                     {
-                        writer.openStartTag("b", null);
+                        writer.startElement("b", null);
                         writer.endEmptyElement();
                     }
                     if (font.bkP())
                     {
-                        writer.openStartTag("i", null);
+                        writer.startElement("i", null);
                         writer.endEmptyElement();
                     }
                     if (font.bkQ())
                     {
-                        writer.openStartTag("strike", null);
+                        writer.startElement("strike", null);
                         writer.endEmptyElement();
                     }
-                    writer.openStartTag("sz", null);
+                    writer.startElement("sz", null);
                     writer.addDoubleAttribute("val", null, font.bkO());
                     writer.endEmptyElement();
                     // Underline codes other than the four listed still emit a u element, but
                     // without a val attribute.
                     if (font.aYY() != 0)
                     {
-                        writer.openStartTag("u", null);
+                        writer.startElement("u", null);
                         switch (font.aYY())
                         {
                         case 1:
@@ -152,14 +152,14 @@ public class SharedStringsWriter
                         writer.endEmptyElement();
                     }
                     org.apache.poi.hssf.b.i color = workbook.bmt().dE(font.bkR());
-                    writer.openStartTag("color", null);
+                    writer.startElement("color", null);
                     // A font colour missing from the palette is written as opaque black.
                     if (color == null)
                         writer.addAttribute("rgb", null, "FF000000");
                     else
                         writer.addAttribute("rgb", null, org.apache.poi.hssf.b.i.c(color));
                     writer.endEmptyElement();
-                    writer.openStartTag("rFont", null);
+                    writer.startElement("rFont", null);
                     writer.addAttribute("val", null, font.oQ());
                     writer.endEmptyElement();
                     writer.endElement();
@@ -169,7 +169,7 @@ public class SharedStringsWriter
                 // keep that whitespace.
                 if (s1.trim().compareTo(s1) != 0)
                 {
-                    writer.openStartTag("t", null);
+                    writer.startElement("t", null);
                     writer.addAttribute("space", "xml", "preserve");
                     writer.closeStartTag();
                 } else
@@ -192,7 +192,7 @@ public class SharedStringsWriter
         // Same whitespace rule as for the runs of rich strings.
         if (str.trim().compareTo(str) != 0)
         {
-            writer.openStartTag("t", null);
+            writer.startElement("t", null);
             writer.addAttribute("space", "xml", "preserve");
             writer.closeStartTag();
         } else

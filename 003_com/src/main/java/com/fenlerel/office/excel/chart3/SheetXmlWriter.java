@@ -171,7 +171,7 @@ public class SheetXmlWriter extends PartWriter {
 		try {
 			int activeCellCol = _sheet.aSE();
 			int activeCellRow = _sheet.aSD();
-			String ref = org.apache.poi.hssf.record.formula.c.c.a(activeCellRow + 1, (short) (activeCellCol + 1),
+			String ref = org.apache.poi.hssf.record.formula.c.Address.formatAddress(activeCellRow + 1, (short) (activeCellCol + 1),
 					(byte) 4, true, null);
 			xmlWriter.addAttribute("topLeftCell", "", ref);
 		} catch (Throwable th) {
@@ -386,9 +386,9 @@ public class SheetXmlWriter extends PartWriter {
 		// becomes rId3; the relationships part must number its entries in the same order. Every
 		// type 9 entry yields its own drawing element.
 		if (worksheetPart.getRelationships() != null) {
-			for (int i = 0; i < worksheetPart.getRelationships().getCount(); i++) {
+			for (int i = 0; i < worksheetPart.getRelationships().getRelationshipCount(); i++) {
 				// relationship type 9 is a drawing part
-				if (worksheetPart.getRelationships().getRelationship(i).getType() == 9) {
+				if (worksheetPart.getRelationships().getRelationshipPart(i).getType() == 9) {
 					xmlWriter.startElement("drawing", "");
 					xmlWriter.addAttribute("id", relationshipPrefix, "rId" + (i + 1));
 					xmlWriter.endEmptyElement();
@@ -401,9 +401,9 @@ public class SheetXmlWriter extends PartWriter {
 		// legacyDrawing is written only when Bn() is true and a type 13 relationship exists.
 		if (_sheet.Bn()) {
 			if (worksheetPart.getRelationships() != null) {
-				for (int i = 0; i < worksheetPart.getRelationships().getCount(); i++) {
+				for (int i = 0; i < worksheetPart.getRelationships().getRelationshipCount(); i++) {
 					// relationship type 13 is a legacy (VML) drawing part
-					if (worksheetPart.getRelationships().getRelationship(i).getType() == 13) {
+					if (worksheetPart.getRelationships().getRelationshipPart(i).getType() == 13) {
 						xmlWriter.startElement("legacyDrawing", "");
 						xmlWriter.addAttribute("id", relationshipPrefix, "rId" + (i + 1));
 						xmlWriter.endEmptyElement();

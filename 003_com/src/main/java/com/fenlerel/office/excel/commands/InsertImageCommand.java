@@ -229,7 +229,7 @@ public class InsertImageCommand extends ExcelUndoCommand
 
 			ShapeSelector shapesManager = s.AN();
 			if (shapesManager != null)
-				shapesManager.removeShape(_shape);
+				shapesManager.removeObject(_shape);
 
 		}
 		catch (Throwable e)

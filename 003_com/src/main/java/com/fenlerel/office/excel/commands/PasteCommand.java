@@ -106,7 +106,7 @@ public class PasteCommand extends SaveCellsRangeCommand
 
 					cell.c((ae) null);
 
-					row.q(cell);
+					row.removeCell(cell);
 
 					sheet.blW().s(cell);
 				}
@@ -115,7 +115,7 @@ public class PasteCommand extends SaveCellsRangeCommand
 			{
 				sheet.b(row);
 
-				sheet.blW().bmw();
+				sheet.blW().bmv();
 			}
 		}
 	}

@@ -168,7 +168,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand
 				if(excelRow != null) {
 				    f cell = excelRow.fI(colId, 0);
 					if(cell != null) {
-						excelRow.q(cell);
+						excelRow.removeCell(cell);
 					}
 				}
 				if(row != null) {

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 
 import com.fenlerel.mfconverter.ConverterContext;
 import com.fenlerel.mfconverter.EmfConverter;
-import com.fenlerel.pictFormat.PictFormatDecoder;
+import com.fenlerel.pictFormat.PictDecoder;
 import com.fenlerel.tempFiles.TempFileManager;
 
 import java.io.FileInputStream;
@@ -50,7 +50,7 @@ public class BitmapLoader {
 	    			bounds.top = 0;
 	    		}
 	    		else if (type.compareTo("image/pict") == 0) {
-	    			Rect r = PictFormatDecoder.readBounds(fis);
+	    			Rect r = PictDecoder.readBounds(fis);
 	    			if (null != r) {
 	    				bounds.bottom = r.height();
 	    				bounds.right = r.width();
@@ -97,7 +97,7 @@ public class BitmapLoader {
 	    			bounds.top = 0;
 	    		}
 	    		else if (type.compareTo("image/pict") == 0) {
-	    			Rect r = PictFormatDecoder.readBounds(fis);
+	    			Rect r = PictDecoder.readBounds(fis);
 	    			if (null != r) {
 	    				bounds.bottom = r.height();
 	    				bounds.right = r.width();
@@ -202,11 +202,11 @@ public class BitmapLoader {
 		        		dh /= options.inSampleSize;
 		        	}
 		    			    			
-	    			return emf.render(dw, dh, 
+	    			return emf.convert(dw, dh, 
 	    					new CancellableContext(context, options));
 	    		}
 	    		else if (mimeType.compareTo("image/pict") == 0) {
-	    			Rect r = PictFormatDecoder.readBounds(is);
+	    			Rect r = PictDecoder.readBounds(is);
 	    			if (null != r) {
 						options.outWidth = r.width();
 						options.outHeight = r.height();
@@ -227,7 +227,7 @@ public class BitmapLoader {
 		        		dw /= options.inSampleSize;
 		        		dh /= options.inSampleSize;
 		        	}
-	    			bitmap = PictFormatDecoder.decode(is, dw, dh);
+	    			bitmap = PictDecoder.decodeBitmap(is, dw, dh);
 	    			return bitmap;
 	    		}
     		}

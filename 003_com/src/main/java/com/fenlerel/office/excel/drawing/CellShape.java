@@ -29,6 +29,8 @@ public class CellShape extends DrawingObject
     private boolean swapped = false;
     private boolean swapPending = false;
     private Rect childBounds = null;
+    /** whether the shape was read with a cell anchor */
+    private boolean anchored = false;
 
     private void applyBounds ()
     {
@@ -197,7 +199,7 @@ public class CellShape extends DrawingObject
     @Override
     protected void drawTree (ShapeSelector cell, an wb, int c)
     {
-        this.drawTreeChildren (cell, wb, c);
+        this.drawChildren (cell, wb, c);
     }
 
     @Override
@@ -417,6 +419,11 @@ public class CellShape extends DrawingObject
         catch (Throwable thr)
         {
         }
+    }
+
+    public void setAnchored (boolean anchored)
+    {
+        this.anchored = anchored;
     }
 
     public void setSwapped (boolean swapped)

@@ -144,6 +144,9 @@ public class DrawingObject {
 
 	protected short flags = 0;
 
+	protected boolean flipHorizontal = false;
+	protected boolean flipVertical = false;
+
 	private void convertAnchorRect(TableView tableView) {
 		if (anchorRect != null) {
 			IntRef rowRef = new IntRef();
@@ -904,6 +907,14 @@ public class DrawingObject {
 
 	public void setFlags(short nFlags) {
 		flags = nFlags;
+	}
+
+	public void setFlipHorizontal(boolean flip) {
+		flipHorizontal = flip;
+	}
+
+	public void setFlipVertical(boolean flip) {
+		flipVertical = flip;
 	}
 
 }

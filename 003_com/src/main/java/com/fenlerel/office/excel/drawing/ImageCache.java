@@ -413,7 +413,7 @@ public class ImageCache {
 		RandomAccessFile result = null;
 		try {
 			if ((entry != null) && (entry.fileName != null)) {
-				result = tempFiles.createTempFile(entry.fileName);
+				result = tempFiles.openFile(entry.fileName);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

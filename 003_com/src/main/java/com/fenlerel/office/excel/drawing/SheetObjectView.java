@@ -109,7 +109,7 @@ public class SheetObjectView extends CellShape {
         catch (Throwable t) {}
 	}	
 	@Override
-	protected void drawToPdf(PdfCanvas canvas, Rect bounds) {
+	protected void drawPdfContent(PdfCanvas canvas, Rect bounds) {
 		if (!drawn) 
 			return;
 

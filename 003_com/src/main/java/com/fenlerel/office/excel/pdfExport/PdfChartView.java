@@ -26,9 +26,9 @@ public class PdfChartView extends ChartPreview
 	{
 		if (chartRenderer != null)
 		{
-			canvas.startPage(width, height, context);
-			chartRenderer.draw(canvas, false);
-			canvas.finishPage();
+			canvas.setPageSize(width, height, context);
+			chartRenderer.drawToPdf(canvas, false);
+			canvas.finish();
 		}
 	}
 }

@@ -202,7 +202,7 @@ public class PdfExportSheetView extends SheetCellModel
 				sc.setDrawer(canvas);
 				sc.update(cell, cellStyle, rowStyle,
 						null,  _sheet.blW().bmt(),_sheet);
-				sc.setText(cell.bio(),  _sheet.blW(),colModel);
+				sc.setText(cell.bio().getString(),  _sheet.blW(),colModel);
 			}
 			break;
 

@@ -150,7 +150,7 @@ public class PdfExportTask implements ExportCallback, Runnable
 	}
 
 	@Override
-	public void onSaveComplete(String recentPath)
+	public void onExported(String recentPath)
 	{
         // Adds the source file to recent files and the file index, then finishes successfully.
         if(null != listener)
@@ -168,7 +168,7 @@ public class PdfExportTask implements ExportCallback, Runnable
 	            long t = System.currentTimeMillis();
 	            // substring(1) drops the extension's first character, so _extension must not be
 	            // empty.
-	            EnumerateFilesService.notifyFileAdded(activity, biStr, path, LocalFileItem.getSmallIconForExtension(docInfo._extension.substring(1)), t, path, t, false);
+	            EnumerateFilesService.addFile(activity, biStr, path, LocalFileItem.getSmallIconForExtension(docInfo._extension.substring(1)), t, path, t, false);
 	            
 	            finish(false);
 	    	}

@@ -50,9 +50,9 @@ public class PdfTableView extends TableView
      * With zero header sizes, the fixed offsets in every draw method reduce to the 2-pixel margin.
      */
     @Override
-    protected int getColumnHeaderHeight() { return 0;}
+    protected int getRowHeight() { return 0;}
     @Override
-    protected int getRowHeaderWidth(int lastRow) { return 0;}
+    protected int getScrollMargin(int lastRow) { return 0;}
 	
     /**
      * Swaps in a sheet and re-registers the view only when the workbook changes. It then resets
@@ -74,17 +74,17 @@ public class PdfTableView extends TableView
         
         if (sheetView != null)
         {
-        	_shapesManager = sheetView.getShapesManager();
+        	_shapesManager = sheetView.getDataModel();
             try
             {
                 if (_shapesManager != null)
                 {
                     // A null workbook or any error while preparing shapes is caught below and
                     // leaves _shapesManager null, so the sheet exports without shapes.
-                    _shapesManager.init(_activity, this, _workBook.bmz());
-                    _shapesManager.prepare();
+                    _shapesManager.initialize(_activity, this, _workBook.bmz());
+                    _shapesManager.clearSelection();
                     
-                    _shapesManager.loadShapes(_workBook, getCurrentSheetIndex());
+                    _shapesManager.attachAllToSheet(_workBook, getActiveSheetIndex());
                 }
             }
             catch (Throwable e) {_shapesManager = null;}
@@ -92,14 +92,14 @@ public class PdfTableView extends TableView
         
         // Scroll offsets must start at zero, because exportTiles advances _scrollX and _scrollY
         // from their current values.
-        resetSheetState();
-        setCursor(0, 0);
+        resetMetrics();
+        _selection.selectCell(0, 0);
         _scrollX = 0;
         _scrollY = 0;
         _fr_scrollX = 0;
         _fr_scrollY = 0;
-        updateLayout();
-        updateScrollRange();
+        updateColumnOffsets();
+        updateRowOffsets();
     }
 
 	/**
@@ -137,7 +137,7 @@ public class PdfTableView extends TableView
 	 */
 	protected int drawRow(int row, Paint paint, IntRect range, int fixed, int fixedX, int rowTop, Rect clip, Rect rcText, int rows_right)
 	{
-		int h = getRowHeight(row);
+		int h = getColumnExtent(row);
 		if (h != 0)
         {
             clip.top = rowTop;
@@ -177,7 +177,7 @@ public class PdfTableView extends TableView
                         lastDrawnRow = 0;
                         
                         for (int i = top; i <= bot; i++) 
-                            lastDrawnRow += getRowHeight(i);
+                            lastDrawnRow += getColumnExtent(i);
                     } 
                 }
             }
@@ -190,17 +190,17 @@ public class PdfTableView extends TableView
 
             	int w;
                 
-                w = getColumnWidth(col);
+                w = getRowExtent(col);
                 
                 clip.left = x;
                 clip.right = x + w - 1;
                 
                 CellRenderer cr = null;
                 // The renderer gets the current column and col moves on in the same call.
-                cr = sheetModel.getCellInRow(rw, row, col++, cellPaintStyle, columnModel, getRenderContext());
+                cr = sheetModel.getCellInRow(rw, row, col++, cellPaintStyle, columnModel, getDefaultCharWidth());
             
                 if (cr != null) 
-                	cr.draw(null, paint, clip);
+                	cr.draw(null, paint, clip, this);
 
                 x += w;
                 rcText.left = x - 1;
@@ -256,8 +256,8 @@ public class PdfTableView extends TableView
 		// Extend the tiled area so shapes beyond the last data row or column still get pages.
 		if (_shapesManager != null)
 		{
-			int nFloatingRows = _shapesManager.getLastShapeRow();
-			int nFloatingCols = _shapesManager.getLastShapeColumn();
+			int nFloatingRows = _shapesManager.getMaxBottomCell();
+			int nFloatingCols = _shapesManager.getMaxRightCell();
 
 			if (rowCount < nFloatingRows)
 				rowCount = nFloatingRows;
@@ -310,10 +310,10 @@ public class PdfTableView extends TableView
 				if (!bandStarted)
 				{
 					// Same trimming for rows, done only for the band's first tile.
-					if (getRowTop(bottom + 1) > rcCanvas.bottom && bottom > top)
+					if (getRowTopOffset(bottom + 1) > rcCanvas.bottom && bottom > top)
 					{
 						--bottom;
-						int bottomNew = getRowTop(bottom + 1);
+						int bottomNew = getRowTopOffset(bottom + 1);
 						visibleHeight2 = bottomNew - _scrollY1;
 						rcCanvas.bottom = bottomNew;
 					}
@@ -341,7 +341,7 @@ public class PdfTableView extends TableView
 				{
 					// Order matters because later layers paint over earlier ones: grid, row cells,
 					// overflowing and spanned cells, shapes, then footer text.
-					canvas.startPage(tileWidth, tileHeight, context);
+					canvas.setPageSize(tileWidth, tileHeight, context);
 					drawGridLines(paint, range);
 					drawRows(paint, range);
 					drawCells(paint, range);
@@ -349,19 +349,19 @@ public class PdfTableView extends TableView
 					{
 						// Export mode is switched off and the shape cache released whether or not
 						// drawing throws. A failing shape draw does not stop the export.
-						_shapesManager.setExportMode(true);
+						_shapesManager.setEnabled(true);
 						try
 						{
 							drawShapes(paint, range);
-							_shapesManager.setExportMode(false);
+							_shapesManager.setEnabled(false);
 							_shapesManager.clearCache();
-							_shapesManager.recycle();
+							_shapesManager.cancelShapeLoading();
 						}
 						catch (Throwable e)
 						{
-							_shapesManager.setExportMode(false);
+							_shapesManager.setEnabled(false);
 							_shapesManager.clearCache();
-							_shapesManager.recycle();
+							_shapesManager.cancelShapeLoading();
 						}
 					}
 					
@@ -371,7 +371,7 @@ public class PdfTableView extends TableView
 						drawText(text, 0, rcCanvas.height(), fixedX, tileWidth);
 					}
 					
-					canvas.finishPage();
+					canvas.finish();
 				}
 
 				// The loops end once these reach rowCount or columnCount.
@@ -405,8 +405,8 @@ public class PdfTableView extends TableView
 	    {
             if (sheetModel == null || sheetModel.isEmpty())
             {
-            	int fixed = getColumnHeaderHeight();
-            	int fixedX = getRowHeaderWidth(range.bottom);
+            	int fixed = getRowHeight();
+            	int fixedX = getScrollMargin(range.bottom);
             	int w = getWidth();
             	int h = getHeight();
 
@@ -415,7 +415,7 @@ public class PdfTableView extends TableView
             	canvas.drawLine(fixedX + 2, y - 1, w, y - 1, paint);
                 while (row <= range.bottom)
                 {
-                	int h1 = getRowHeight(row);
+                	int h1 = getColumnExtent(row);
                     if (h1 != 0)
                     {
                         y += h1;
@@ -431,7 +431,7 @@ public class PdfTableView extends TableView
                 canvas.drawLine(x - 1, fixed + 2, x - 1, h, paint);
                 while (col <= range.right)
                 {
-                    x += getColumnWidth(col);
+                    x += getRowExtent(col);
                     cellPaintStyle.applyGridLineStyle(paint);
                     if (x >= 0) 
                     	canvas.drawLine(x - 1, fixed + 2, x - 1, h, paint);
@@ -488,7 +488,7 @@ public class PdfTableView extends TableView
 	@Override
 	protected void initGestures(Context context) 
 	{
-        mGestureDetector = null;
+        gestureDetector = null;
 	}
 	
     /**
@@ -499,7 +499,7 @@ public class PdfTableView extends TableView
      */
     protected int drawMergedRow(final int row, Paint paint, IntRect range, int rows_right, int fixed, int fixedX, Rect clip, Rect rcText, int rowTop)
     {
-        int h = getRowHeight(row);
+        int h = getColumnExtent(row);
         int w = 0;        //column size
 
         if (h != 0)
@@ -542,7 +542,7 @@ public class PdfTableView extends TableView
             // drawn once and then the loop ends.
             while (draw_row)
             {            	
-            	w = getColumnWidth(col);
+            	w = getRowExtent(col);
                 draw_row = (col <= range.right);                
                 
                 rcText.right = rows_right;
@@ -573,10 +573,10 @@ public class PdfTableView extends TableView
                 		continue;
                 	}
                 	
-                    CellRenderer cl = sheetModel.getCellInRow(rw, row, ncol, cellPaintStyle, columnModel, getRenderContext());
+                    CellRenderer cl = sheetModel.getCellInRow(rw, row, ncol, cellPaintStyle, columnModel, getDefaultCharWidth());
     	            if (cl != null)
     	            {
-    	            	cl.drawInTable(null, paint, clip, this);
+    	            	cl.draw(null, paint, clip, this);
     	            }
 
                     px = clip.right + 1;
@@ -592,14 +592,14 @@ public class PdfTableView extends TableView
 
                 if (rcText.right >= rcText.left) 
                 {
-                    CellRenderer cl = sheetModel.getCellInRow(rw, row, col, cellPaintStyle, columnModel, getRenderContext());
+                    CellRenderer cl = sheetModel.getCellInRow(rw, row, col, cellPaintStyle, columnModel, getDefaultCharWidth());
                     
 	                if (cl != null) 
 	                {
                         canvas.clipRect(rcText, Region.Op.REPLACE);
                         canvas.clipRect(clipBounds, Region.Op.INTERSECT);                
 
-		            	cl.drawInTable(null, paint, clip, this);
+		            	cl.draw(null, paint, clip, this);
 	                }
                 }            
 
@@ -635,13 +635,13 @@ public class PdfTableView extends TableView
                         rcText.right = clip.right;//curent column right
                         rcText.left = clipBounds.left + fixedX + 2;
                         
-                        CellRenderer cl = sheetModel.getCellInRow(rw, row, last_col, cellPaintStyle, columnModel, getRenderContext());
+                        CellRenderer cl = sheetModel.getCellInRow(rw, row, last_col, cellPaintStyle, columnModel, getDefaultCharWidth());
 		                if (cl != null && rcText.right >= rcText.left) 
 		                {
 		                    canvas.clipRect(rcText, Region.Op.REPLACE);
 		                    canvas.clipRect(clipBounds, Region.Op.INTERSECT);
 
-		                    cl.drawInTable(null, paint, clip, this);
+		                    cl.draw(null, paint, clip, this);
 		                }
                     }
                 }
@@ -659,8 +659,8 @@ public class PdfTableView extends TableView
 	 */
 	protected void drawRows(Paint paint, IntRect range)
 	{
-		int fixed = getColumnHeaderHeight();
-		int fixedX = getRowHeaderWidth(range.bottom);
+		int fixed = getRowHeight();
+		int fixedX = getScrollMargin(range.bottom);
 	    Rect clip = new Rect();
 	    Rect rcText = new Rect();
 	    
@@ -691,8 +691,8 @@ public class PdfTableView extends TableView
 	 */
 	protected void drawCells(Paint paint, IntRect range)
 	{
-		int fixed = getColumnHeaderHeight();
-		int fixedX = getRowHeaderWidth(range.bottom);
+		int fixed = getRowHeight();
+		int fixedX = getScrollMargin(range.bottom);
 	    int rows_right = getWidth();
 	    Rect clip = new Rect();
 	    Rect rcText = new Rect();
@@ -725,8 +725,8 @@ public class PdfTableView extends TableView
 		if (_shapesManager != null)
 		{
 			applyPendingShapeChanges();
-			int fixed = getColumnHeaderHeight();
-			int fixedX = getRowHeaderWidth(range.bottom);
+			int fixed = getRowHeight();
+			int fixedX = getScrollMargin(range.bottom);
 
 			// get the drawing area
 			shapeClipRect.set(clipBounds);
@@ -736,7 +736,7 @@ public class PdfTableView extends TableView
 			int n = canvas.save();
 			canvas.clipRect(shapeClipRect, Region.Op.REPLACE);
 			
-			_shapesManager.draw(canvas, this, range, fixedX + 1 - _scrollX - _fr_scrollX, fixed + 1 - _scrollY - _fr_scrollY);
+			_shapesManager.drawToPdf(canvas, this, range, fixedX + 1 - _scrollX - _fr_scrollX, fixed + 1 - _scrollY - _fr_scrollY);
 			canvas.restoreToCount(n);
 		}
 	}

@@ -239,7 +239,7 @@ public class TextCell extends PdfBorderRenderer
 		}
 		else
 		{
-			drawer.drawString(_text, x, y, textPaint);
+			drawer.drawText(_text, x, y, textPaint);
 
 			float x0 = x + textBounds.left;
 			float x1 = x + textBounds.width() + textBounds.left;
@@ -342,7 +342,7 @@ public class TextCell extends PdfBorderRenderer
 		textPaint.setUnderlineText(font.aYY() != 0);
 		textPaint.setStrikeThruText(font.bkQ());
 
-		float px = colModel.toPixels(font.bkO());
+		float px = colModel.heightToPixels(font.bkO());
 		textPaint.setTextSize(px);
 		textPaint.setStrokeWidth(px / 14f);
 	}

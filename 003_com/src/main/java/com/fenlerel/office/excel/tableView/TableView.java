@@ -193,7 +193,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 	private int textHeight = 0;
 	private boolean autoScroll = true;
 	protected SelectionResizer cache = new SelectionResizer(20);
-	private boolean needsRedraw = false;
+	protected boolean needsRedraw = false;
 	private long touchDownTime = 0L;
 	private int cachedColumnIndex = 0;
 	private int menuX = -1;

@@ -56,7 +56,7 @@ public class AutoFillSpinnerCallback implements AdapterView.OnItemSelectedListen
 		if (tableView._activity != null)
 		{
 			tableView.autoFillActionMode = null;
-			tableView._activity.getToolbarHelper().setActionModeActive(false);
+			tableView._activity.clearActionMode();
 		}
 		// The table reference is dropped once the action mode ends.
 		tableView = null;

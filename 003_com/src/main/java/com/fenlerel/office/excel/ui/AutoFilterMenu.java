@@ -119,7 +119,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 			listParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 		TableView tableView = getExcelViewer().getTableView();
-		int itemHeight = tableView.getMetrics().toPixels(34);
+		int itemHeight = tableView.getZoom().dipToPixels(34);
 		panelLayout.getDrawingRect(drawingRect);
 		// Keeps at least itemHeight + 2 pixels of the panel free below the list. Example: a panel
 		// of 400, a list of 380 and an item height of 50 give 20 < 50, so the list becomes 400 - 2
@@ -131,7 +131,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 		valueList.requestLayout();
 		valueList.requestFocus();
 		int count = valueList.getCount();
-		org.apache.poi.hssf.usermodel.w afRecord = tableView.getAutoFilter();
+		org.apache.poi.hssf.usermodel.w afRecord = tableView.getSheet();
 		// Collect the values of an existing plain text filter on this column
 		ArrayList value = null;
 		if (afRecord != null) {
@@ -202,7 +202,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 			panelLayout.getDrawingRect(drawingRect);
 			int height = drawingRect.height();
 			TableView tableView = getExcelViewer().getTableView();
-			int itemHeight = tableView.getMetrics().toPixels(32);
+			int itemHeight = tableView.getZoom().dipToPixels(32);
 			if (height < itemHeight * 5) {
 				int newHeight = itemHeight * 6 + 4;
 				int oldY = _y;
@@ -239,14 +239,14 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 	private void clearFilter() {
 		ExcelViewer excelViewer = getExcelViewer();
 		try {
-			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getAutoFilter();
+			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getSheet();
 			if (afRecord == null)
 				return;
 			// Acts only when Fs(_column) reports true. The end row comes from aXA(), not from
 			// lastRow.
 			if (afRecord.Fs(_column)) {
 				int last = afRecord.aXA();
-				excelViewer.applyAutoFilter(_column, last, null);
+				excelViewer.applyColumnFilter(_column, last, null);
 			}
 		} catch (Throwable e) {
 			excelViewer.reportError(e);
@@ -270,7 +270,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 	private void applyTopTenFilter() {
 		ExcelViewer excelViewer = getExcelViewer();
 		try {
-			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getAutoFilter();
+			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getSheet();
 			if (afRecord == null)
 				return;
 
@@ -304,7 +304,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 				ArrayList<org.apache.poi.hssf.usermodel.w.d> filters = new ArrayList<org.apache.poi.hssf.usermodel.w.d>();
 				filters.add(fColumn);
 				filters.add(cFilter);
-				excelViewer.applyAutoFilter(_column, lastRow, filters);
+				excelViewer.applyColumnFilter(_column, lastRow, filters);
 			} else {
 				applyEmptyFilter(true);
 			}
@@ -316,7 +316,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 	private void applyBottomTenFilter() {
 		ExcelViewer excelViewer = getExcelViewer();
 		try {
-			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getAutoFilter();
+			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getSheet();
 			if (afRecord == null)
 				return;
 
@@ -350,7 +350,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 				ArrayList<org.apache.poi.hssf.usermodel.w.d> filters = new ArrayList<org.apache.poi.hssf.usermodel.w.d>();
 				filters.add(fColumn);
 				filters.add(cFilter);
-				excelViewer.applyAutoFilter(_column, lastRow, filters);
+				excelViewer.applyColumnFilter(_column, lastRow, filters);
 			} else {
 				applyEmptyFilter(true);
 			}
@@ -495,7 +495,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 			boolean matchCase) {
 		ExcelViewer excelViewer = getExcelViewer();
 		try {
-			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getAutoFilter();
+			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getSheet();
 			if (afRecord != null) {
 				org.apache.poi.hssf.usermodel.w.e sortRule = new org.apache.poi.hssf.usermodel.w.e();
 				sortRule.hQ(_column);
@@ -504,7 +504,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 				sortRule.hC(matchCase);
 				ArrayList<org.apache.poi.hssf.usermodel.w.d> rules = new ArrayList<org.apache.poi.hssf.usermodel.w.d>();
 				rules.add(sortRule);
-				excelViewer.applyAutoFilter(_column, lastRow, rules);
+				excelViewer.applyColumnFilter(_column, lastRow, rules);
 			}
 		} catch (Throwable e) {
 			excelViewer.reportError(e);
@@ -537,7 +537,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 			return;
 		try {
 
-			org.apache.poi.hssf.usermodel.w afRecord = pivotViewer.getAutoFilter();
+			org.apache.poi.hssf.usermodel.w afRecord = pivotViewer.getSheet();
 			if (afRecord == null)
 				return;
 
@@ -557,7 +557,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 					afRecord.aXz() + 1, last,
 					afRecord.bkv(),
 					last2);
-			excelViewer.applyAutoFilterRange(_column, range,
+			excelViewer.sortWithWarning(_column, range,
 					useFilter);
 		} catch (Throwable e) {
 			excelViewer.reportError(e);
@@ -567,7 +567,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 	private void applyEmptyFilter(boolean blanks) {
 		ExcelViewer excelViewer = getExcelViewer();
 		try {
-			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getAutoFilter();
+			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getSheet();
 			if (afRecord == null)
 				return;
 
@@ -588,7 +588,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 
 			ArrayList<org.apache.poi.hssf.usermodel.w.d> filters = new ArrayList<org.apache.poi.hssf.usermodel.w.d>();
 			filters.add(filterColumn);
-			excelViewer.applyAutoFilter(_column, lastRow, filters);
+			excelViewer.applyColumnFilter(_column, lastRow, filters);
 		} catch (Throwable e) {
 			excelViewer.reportError(e);
 
@@ -623,7 +623,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 
 		ExcelViewer excelViewer = getExcelViewer();
 		try {
-			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getAutoFilter();
+			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getSheet();
 			if (afRecord == null)
 				return;
 
@@ -657,7 +657,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 			ArrayList<org.apache.poi.hssf.usermodel.w.d> filters = new ArrayList<org.apache.poi.hssf.usermodel.w.d>();
 			filters.add(fColumn);
 			filters.add(cFilter);
-			excelViewer.applyAutoFilter(_column, lastRow, filters);
+			excelViewer.applyColumnFilter(_column, lastRow, filters);
 		} catch (Throwable e) {
 			excelViewer.reportError(e);
 		}
@@ -852,7 +852,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 	public void applySelectedValues() {
 		ExcelViewer excelViewer = getExcelViewer();
 		try {
-			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getAutoFilter();
+			org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getSheet();
 			if (afRecord == null)
 				return;
 			org.apache.poi.hssf.usermodel.w.a fColumn = new org.apache.poi.hssf.usermodel.w.a();
@@ -894,7 +894,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 				ArrayList<org.apache.poi.hssf.usermodel.w.d> filters = new ArrayList<org.apache.poi.hssf.usermodel.w.d>();
 				filters.add(fColumn);
 				filters.add(cFilter);
-				excelViewer.applyAutoFilter(_column, lastRow, filters);
+				excelViewer.applyColumnFilter(_column, lastRow, filters);
 			} else {
 				applyEmptyFilter(true);
 			}
@@ -951,7 +951,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 		} else {
 			ExcelViewer excelViewer = getExcelViewer();
 			try {
-				org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getAutoFilter();
+				org.apache.poi.hssf.usermodel.w afRecord = excelViewer.getTableView().getSheet();
 				if (afRecord != null) {
 					org.apache.poi.hssf.usermodel.w.a fColumn = new org.apache.poi.hssf.usermodel.w.a();
 					fColumn.hQ(_column);
@@ -969,7 +969,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 					}
 					ArrayList<org.apache.poi.hssf.usermodel.w.d> filters = new ArrayList<org.apache.poi.hssf.usermodel.w.d>();
 					filters.add(fColumn);
-					excelViewer.applyAutoFilter(_column, lastRow, filters);
+					excelViewer.applyColumnFilter(_column, lastRow, filters);
 				}
 			} catch (Throwable e) {
 				excelViewer.reportError(e);
@@ -1339,7 +1339,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 			return;
 		TableView pivotViewer = excelViewer.getTableView();
 		if (pivotViewer != null) {
-			org.apache.poi.hssf.usermodel.w afRecord = pivotViewer.getAutoFilter();
+			org.apache.poi.hssf.usermodel.w afRecord = pivotViewer.getSheet();
 			if (afRecord != null) {
 				// _column is set before populating, so later menu actions target this column even
 				// if populating fails.
@@ -1394,7 +1394,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 				pivotViewer.getDrawingRect(drawingRect);
 				int width = drawingRect.width();
 				width -= _x;
-				int measure = pivotViewer.getMetrics().toPixels(200);
+				int measure = pivotViewer.getZoom().dipToPixels(200);
 				// Keeps 200 units of width on screen. Example: a width of 1000, a measure of 300
 				// and x of 800 leave 200 < 300, so x becomes 700.
 				if (width < measure) {

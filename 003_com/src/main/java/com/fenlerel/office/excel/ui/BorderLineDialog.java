@@ -60,45 +60,45 @@ public class BorderLineDialog extends AlertDialog implements DialogInterface.OnC
     private void populateSelectors()
     {
         aa stringTable = workbook.bmt();
-        getTopSelector().l(toStyleResource(al.r(borderFormat)), false);
+        getTopSelector().setLineStyle(toStyleResource(al.r(borderFormat)), false);
         i color = stringTable.dE(al.v(borderFormat));
-        getTopSelector().b(i.a(color), false);
+        getTopSelector().setColor(i.a(color), false);
         
-        getBottomSelector().l(toStyleResource(al.s(borderFormat)), false);
+        getBottomSelector().setLineStyle(toStyleResource(al.s(borderFormat)), false);
         color = stringTable.dE(al.w(borderFormat));
-        getBottomSelector().b(i.a(color), false);
+        getBottomSelector().setColor(i.a(color), false);
         
-        getLeftSelector().l(toStyleResource(al.t(borderFormat)), false);
+        getLeftSelector().setLineStyle(toStyleResource(al.t(borderFormat)), false);
         color = stringTable.dE(al.x(borderFormat));
-        getLeftSelector().b(i.a(color), false);
+        getLeftSelector().setColor(i.a(color), false);
         
-        getRightSelector().l(toStyleResource(al.u(borderFormat)), false);
+        getRightSelector().setLineStyle(toStyleResource(al.u(borderFormat)), false);
         color = stringTable.dE(al.y(borderFormat));
-        getRightSelector().b(i.a(color), false);
+        getRightSelector().setColor(i.a(color), false);
         
         // Diagonal flags: bit 1 down, bit 2 up
         if ((al.B(borderFormat) & 1) != 0) {
-            getDiagonalDownSelector().l(toStyleResource(al.z(borderFormat)), false);
+            getDiagonalDownSelector().setLineStyle(toStyleResource(al.z(borderFormat)), false);
             color = stringTable.dE(al.A(borderFormat));
-            getDiagonalDownSelector().b(i.a(color), false);
+            getDiagonalDownSelector().setColor(i.a(color), false);
         }
         if ((al.B(borderFormat) & 2) != 0) {
-            getDiagonalUpSelector().l(toStyleResource(al.z(borderFormat)), false);
+            getDiagonalUpSelector().setLineStyle(toStyleResource(al.z(borderFormat)), false);
             color = stringTable.dE(al.A(borderFormat));
-            getDiagonalUpSelector().b(i.a(color), false);
+            getDiagonalUpSelector().setColor(i.a(color), false);
         }
         
         if (borderFormat.bhU()) {
-            getInnerHorizontalSelector().l(toStyleResource(borderFormat.bhS()), false);
+            getInnerHorizontalSelector().setLineStyle(toStyleResource(borderFormat.bhS()), false);
             color = stringTable.dE(borderFormat.bhT());
-            getInnerHorizontalSelector().b(i.a(color), false);
+            getInnerHorizontalSelector().setColor(i.a(color), false);
         } else {
             getInnerHorizontalSelector().setEnabled(false);
         }
         if (borderFormat.bhX()) {
-            getInnerVerticalSelector().l(toStyleResource(borderFormat.bhV()), false);
+            getInnerVerticalSelector().setLineStyle(toStyleResource(borderFormat.bhV()), false);
             color = stringTable.dE(borderFormat.bhW());
-            getInnerVerticalSelector().b(i.a(color), false);
+            getInnerVerticalSelector().setColor(i.a(color), false);
         } else {
             getInnerVerticalSelector().setEnabled(false);
         }
@@ -304,21 +304,21 @@ public class BorderLineDialog extends AlertDialog implements DialogInterface.OnC
                 getLeftSelector().setLineStyle(selector.getLineStyle(), true);
                 getRightSelector().setLineStyle(selector.getLineStyle(), true);
                 if (selector.isPopupShowing()) {
-                    getTopSelector().setColor2(selector.getColor(), true);
-                    getBottomSelector().setColor2(selector.getColor(), true);
-                    getLeftSelector().setColor2(selector.getColor(), true);
-                    getRightSelector().setColor2(selector.getColor(), true);
+                    getTopSelector().setColor(selector.getColor(), true);
+                    getBottomSelector().setColor(selector.getColor(), true);
+                    getLeftSelector().setColor(selector.getColor(), true);
+                    getRightSelector().setColor(selector.getColor(), true);
                 }
                 if (getInnerHorizontalSelector().isEnabled()) {
                     getInnerHorizontalSelector().setLineStyle(selector.getLineStyle(), true);
                     if (selector.isPopupShowing()) {
-                        getInnerHorizontalSelector().setColor2(selector.getColor(), true);
+                        getInnerHorizontalSelector().setColor(selector.getColor(), true);
                     }
                 }
                 if (getInnerVerticalSelector().isEnabled()) {
                     getInnerVerticalSelector().setLineStyle(selector.getLineStyle(), true);
                     if (selector.isPopupShowing()) {
-                        getInnerVerticalSelector().setColor2(selector.getColor(), true);
+                        getInnerVerticalSelector().setColor(selector.getColor(), true);
                     }
                 }
             } else if (selector == getDiagonalDownSelector()) {
@@ -327,14 +327,14 @@ public class BorderLineDialog extends AlertDialog implements DialogInterface.OnC
                 if (selector.getLineStyle() != R.id.line_none && getDiagonalUpSelector().isSelected() && getDiagonalUpSelector().getLineStyle() != R.id.line_none) {
                     getDiagonalUpSelector().setLineStyle(selector.getLineStyle(), true);
                     if (selector.isPopupShowing()) {
-                        getDiagonalUpSelector().setColor2(selector.getColor(), true);
+                        getDiagonalUpSelector().setColor(selector.getColor(), true);
                     }
                 }
             } else if (selector == getDiagonalUpSelector()) {
                 if (selector.getLineStyle() != R.id.line_none && getDiagonalDownSelector().isSelected() && getDiagonalDownSelector().getLineStyle() != R.id.line_none) {
                     getDiagonalDownSelector().setLineStyle(selector.getLineStyle(), true);
                     if (selector.isPopupShowing()) {
-                        getDiagonalDownSelector().setColor2(selector.getColor(), true);
+                        getDiagonalDownSelector().setColor(selector.getColor(), true);
                     }
                 }
             }

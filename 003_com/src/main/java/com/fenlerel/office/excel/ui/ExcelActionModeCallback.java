@@ -28,7 +28,7 @@ public class ExcelActionModeCallback implements ActionMode.Callback {
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		try	{
 			ExcelViewer excel = getExcelViewer();
-			excel.handleActionBarItem(item);
+			excel.handleSherlockMenuItem(item);
 			
 		} catch (Throwable t) {}
 		return false;

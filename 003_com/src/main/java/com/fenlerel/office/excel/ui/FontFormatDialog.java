@@ -237,7 +237,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
 		if(_description.NR == true)
        	{
 			short colorIndex = _description.eFd;
-			byte[] rgb = _workbook.bmt().dE(colorIndex);
+			i rgb = _workbook.bmt().dE(colorIndex);
 			int color = i.a(rgb);
 			fontColorSelector.setColor(color);
        	}
@@ -254,7 +254,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
 		if(al.C(style) != 0)
        	{
 			short colorIndex = al.E(style);
-			byte[] rgb = _workbook.bmt().dE(colorIndex);
+			i rgb = _workbook.bmt().dE(colorIndex);
 			int color = i.a(rgb);
 			fillColorSelector.setColor(color);
        	}
@@ -458,7 +458,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
        	if(_description.NR == true)
        	{
 			short colorIndex = _description.eFd;
-			byte[] rgb = _workbook.bmt().dE(colorIndex);
+			i rgb = _workbook.bmt().dE(colorIndex);
 			int color = i.a(rgb);
 			previewLabel.setColor(color);
        	}
@@ -467,9 +467,9 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
 	    if(al.C(style) != 0)
         {
     		short colorIndex = al.E(style);
-    		byte[] rgb = _workbook.bmt().dE(colorIndex);
+    		i rgb = _workbook.bmt().dE(colorIndex);
     		int color = i.a(rgb);
-    		previewLabel.setFillColor(color);
+    		previewLabel.setBackColor(color);
         }
 	}
 
@@ -596,7 +596,7 @@ public void onClick(View view) {
 		        	// left to applyChanges.
 		        	if(fillColorSelector.isFromDialog() == true)
 		        	{
-		        		getPreview().setFillColor(color);
+		        		getPreview().setBackColor(color);
 		        	}
 				}
 				catch(Throwable t)

@@ -1,7 +1,6 @@
 package com.fenlerel.office.excel.ui;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -649,8 +648,7 @@ public class NumberKeys extends View
 	{
 		try
 		{
-			Configuration cfg = context.getResources().getConfiguration();
-			tenKeyMode = VersionCompatibilityUtils.getInstance().isLargeScreen(cfg);
+			tenKeyMode = VersionCompatibilityUtils.isLargeScreen(context);
 			initKeys();
 			updateTextSizes();
 			createGradients();

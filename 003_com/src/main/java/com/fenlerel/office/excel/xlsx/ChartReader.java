@@ -97,7 +97,7 @@ public class ChartReader extends BaseSaxHandler {
      * The idx of the last pt opened. It is 0 when idx is missing.
      */
     protected int pointIndex;
-    protected DrawingHandler.CellAnchor chartStyle;
+    protected DrawingXmlParser.CellAnchor chartStyle;
 
     //state
     protected boolean inXyValues;
@@ -140,7 +140,7 @@ public class ChartReader extends BaseSaxHandler {
         chartStyle=null;
     }
 
-    public ChartReader(an wk,aj sh,String path,ThemeHandler themes,DrawingHandler.CellAnchor chartPos){
+    public ChartReader(an wk,aj sh,String path,ThemeHandler themes,DrawingXmlParser.CellAnchor chartPos){
         assert(sh!=null);
         assert(wk!=null);
         assert(themes!=null);
@@ -166,8 +166,8 @@ public class ChartReader extends BaseSaxHandler {
         // The anchor is given to the builder here and again in startChart, because startChart
         // replaces the builder.
         if(chartStyle!=null)
-            chartBuilder.a(chartStyle.fromCol,chartStyle.fromColOffset,chartStyle.fromRow,chartStyle.fromRowOffset,
-                    chartStyle.toCol,chartStyle.toColOffset,chartStyle.toRow,chartStyle.toRowOffset);
+            chartBuilder.a(chartStyle.colFrom,chartStyle.colOffFrom,chartStyle.rowFrom,chartStyle.rowOffFrom,
+                    chartStyle.colTo,chartStyle.colOffTo,chartStyle.rowTo,chartStyle.rowOffTo);
     }
 
     protected boolean startNumCache(String ns,String localName,Attributes atts){
@@ -303,7 +303,7 @@ public class ChartReader extends BaseSaxHandler {
     protected boolean canParse(){
         // Parsing needs both a stream and a chart path, and the path must exist as an entry in the
         // stream.
-        return stream!=null&&chartPath!=null?stream.hasEntry(chartPath):false;
+        return stream!=null&&chartPath!=null?stream.openEntry(chartPath):false;
     }
 
     public boolean hasUserShapesId(){
@@ -1043,8 +1043,8 @@ public class ChartReader extends BaseSaxHandler {
             state=STATE_CHART;
             chartBuilder=new h();
             if(chartStyle!=null)
-                chartBuilder.a(chartStyle.fromCol,chartStyle.fromColOffset,chartStyle.fromRow,chartStyle.fromRowOffset,
-                        chartStyle.toCol,chartStyle.toColOffset,chartStyle.toRow,chartStyle.toRowOffset);
+                chartBuilder.a(chartStyle.colFrom,chartStyle.colOffFrom,chartStyle.rowFrom,chartStyle.rowOffFrom,
+                        chartStyle.colTo,chartStyle.colOffTo,chartStyle.rowTo,chartStyle.rowOffTo);
             chartBuilder.aG(false);
             seriesIndex=-1;
             if(styleHolder!=null){

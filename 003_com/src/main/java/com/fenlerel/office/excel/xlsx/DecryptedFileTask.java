@@ -45,7 +45,7 @@ public class DecryptedFileTask extends com.fenlerel.office.excel.xlsx.XlsxLoadTa
             	
             }         
            
-            tmpFile = tmpFiles.createTempFile();
+            tmpFile = tempFiles.createTempFile();
             fos = new FileOutputStream(tmpFile);
 
             long totalSize = decrypter.size();

@@ -208,7 +208,7 @@ public class StylesSheetHandler extends BaseSaxHandler {
     protected boolean canParse() {
         // Parsing proceeds only when a stream is set, a part name was given, and the stream
         // contains that part.
-        return (stream != null && styleName != null) ? stream.gm(styleName) : false;
+        return (stream != null && styleName != null) ? stream.openEntry(styleName) : false;
     }
 
     /**

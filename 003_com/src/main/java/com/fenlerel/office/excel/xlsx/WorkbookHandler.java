@@ -1,7 +1,5 @@
 package com.fenlerel.office.excel.xlsx;
 
-import java.io.IOException;
-
 import org.apache.poi.hssf.record.formula.as;
 import org.apache.poi.hssf.usermodel.aj;
 import org.apache.poi.hssf.usermodel.an;
@@ -18,10 +16,10 @@ public class WorkbookHandler extends BaseSaxHandler
     protected String workbookPath;
     protected an workbook;
     protected int state;
-    protected DocumentView nameSink;
+    protected RelationsBuilder nameSink;
     private TempFileManager tempFiles;
     
-    public WorkbookHandler(final String path, final DocumentView nameSink, final TempFileManager tempFiles) {
+    public WorkbookHandler(final String path, final RelationsBuilder nameSink, final TempFileManager tempFiles) {
         this.workbook = null;
         this.state = 0;
         this.workbookPath = path;
@@ -104,13 +102,7 @@ public class WorkbookHandler extends BaseSaxHandler
     }
     
     protected void createWorkbook(final Attributes attrs) {
-        try {
-            this.workbook = new an(this.tempFiles, true);
-        }
-        catch (IOException e) {
-            // Failing to create the workbook is rethrown unchecked, which ends the parse.
-            throw new RuntimeException(e);
-        }
+        this.workbook = new an(this.tempFiles, true);
     }
     
     protected void readSheet(final Attributes attrs) {

@@ -683,7 +683,7 @@ public class WorksheetParser extends BaseSaxHandler {
 	@Override
 	protected boolean canParse() {
 		return (stream != null) && (sheetName != null) && 
-				stream.gm(sheetName);
+				stream.openEntry(sheetName);
 	}
 
 	@Override

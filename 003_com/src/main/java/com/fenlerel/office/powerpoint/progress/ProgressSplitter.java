@@ -40,11 +40,11 @@ public class ProgressSplitter {
 		}
 
 		@Override
-		public void setProgress(long done, long total) {
+		public void onProgress(long done, long total) {
 			// With weights 200 and 800, segment 1 at 50 of 100 reports 200 + 400 = 600. total must
 			// not be 0.
 			int progress = offset + (int)(span*done/total);
-			progressListener.setProgress(progress, 1000);
+			progressListener.onProgress(progress, 1000);
 		}
 
 		@Override

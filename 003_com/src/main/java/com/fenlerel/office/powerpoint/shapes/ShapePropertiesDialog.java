@@ -205,7 +205,7 @@ public class ShapePropertiesDialog extends AlertDialog
 	class ValueFormatter implements NumberPicker.ValueFormat
 	{
 		@Override
-		public int parseValue(String value)
+		public int parse(String value)
 		{
 			// "1.25" parses to 125. Non-numeric text throws NumberFormatException.
 			return (int) (Float.parseFloat(value) * 100 + 0.5f);
@@ -225,13 +225,13 @@ public class ShapePropertiesDialog extends AlertDialog
 	class ValueStepper implements NumberPicker.Stepper
 	{
 		@Override
-		public int increment(int value)
+		public int stepUp(int value)
 		{
 			return value + 10;
 		}
 
 		@Override
-		public int decrement(int value)
+		public int stepDown(int value)
 		{
 			return value - 10;
 		}

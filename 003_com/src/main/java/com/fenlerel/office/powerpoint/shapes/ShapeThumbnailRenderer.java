@@ -5,8 +5,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.fenlerel.graphics.GraphicsContext;
-import com.fenlerel.office.powerpoint.PowerPointEnvironment;
+import com.fenlerel.drawing.ShapeRenderer;
+import com.fenlerel.office.powerpoint.PptResources;
 import com.fenlerel.office.ui.ShapePreviewRenderer;
 
 import org.apache.poi.hslf.b.aa;
@@ -24,7 +24,7 @@ public class ShapeThumbnailRenderer implements ShapePreviewRenderer
 	 */
 	private float inset = size * 0.1f;
 	private float strokeWidth = 2.0f;
-	private GraphicsContext resolver;
+	private ShapeRenderer resolver;
 	private RectF previewBounds;
 	private aa shapeContext;
 	private RectF pathBounds;
@@ -32,7 +32,7 @@ public class ShapeThumbnailRenderer implements ShapePreviewRenderer
 	
 	public ShapeThumbnailRenderer()
 	{
-		this.resolver = new GraphicsContext(PowerPointEnvironment.getGraphicsEnvironment());
+		this.resolver = new ShapeRenderer(PptResources.getInstance());
 		this.previewBounds = new android.graphics.RectF(0, 0, size - inset * 2.0f, size - inset * 2.0f);
 		this.pathBounds = new RectF();
 		
@@ -64,13 +64,13 @@ public class ShapeThumbnailRenderer implements ShapePreviewRenderer
 	}
 
 	@Override
-	public int getItemWidth()
+	public int getPreviewWidth()
 	{
 		return (int)size;
 	}
 
 	@Override
-	public int getItemHeight()
+	public int getPreviewHeight()
 	{
 		return (int)size;
 	}

@@ -30,12 +30,12 @@ public class ListNumberFormatter
     {
         float result = 0;
 
-        ListLevelProperties levelProperties = paragraphReader.getListLevelProperties();
+        ListLevelProperties levelProperties = paragraphReader.getListLevels();
         if (levelProperties != null)
         {
             // Right-to-left paragraphs count the full label width. Otherwise justification 2
             // counts none of it and 1 counts half.
-            int justification = levelProperties.getJustification();
+            int justification = levelProperties.getAlignmentValue();
             if (paragraphReader.isRightToLeft())
             {
                 result = measureText(docModel, label, canvas, paragraphReader);
@@ -50,7 +50,7 @@ public class ListNumberFormatter
 
             // Following char 2 adds nothing, 1 adds one space, and any other value adds the indent
             // gap.
-            int followingChar = levelProperties.getFollowingChar();
+            int followingChar = levelProperties.getSuffixChar();
             if (followingChar == 2)
             {
                 // nothing.
@@ -58,7 +58,7 @@ public class ListNumberFormatter
             else if (followingChar == 1)
             {
                 // A single space follows the label.
-                result += canvas.getTextMeasurer().measureText(" ");                
+                result += canvas.getTextPaintStore().measureAdvance(" ");                
             }
             else
             {
@@ -83,7 +83,7 @@ public class ListNumberFormatter
         if (paragraphReader == null)
         {
             // Advance to the next multiple of the default tab size.
-            float tabSize = canvas.toPixels(ParagraphProperties.defaultTabStop);
+            float tabSize = canvas.tenthsToPixels(ParagraphProperties.defaultTabStop);
 
             // Example: a 100 px label and a 48 px tab give 96, which is below 100, so x becomes
             // 144 and the gap 44.
@@ -98,11 +98,11 @@ public class ListNumberFormatter
             int hi = paragraphReader.getFirstLineIndent();
             int si = paragraphReader.getLeftIndent();
 
-            float textStart = canvas.toPixels(hi + si);
+            float textStart = canvas.tenthsToPixels(hi + si);
             float numEnd = result + textStart;
 
-            float stepWidth = canvas.toPixels(si);
-            float tabPos = paragraphReader.getNextTabStop(numEnd, canvas);
+            float stepWidth = canvas.tenthsToPixels(si);
+            float tabPos = paragraphReader.getTabStopOffset(numEnd, canvas);
 
             // When the left indent lies after the label end and within reach of the next tab stop,
             // the gap ends at the left indent. Otherwise it is the distance to the next tab stop.
@@ -141,22 +141,22 @@ public class ListNumberFormatter
         assert docModel != null;
         assert listInfo != null;
         
-        ListLevelProperties levelProperties = paragraphReader.getListLevelProperties();
+        ListLevelProperties levelProperties = paragraphReader.getListLevels();
         if (levelProperties == null || listInfo == null) 
             result = "";
         else
         {
-            int levelId = levelProperties.getNumberFormat();
+            int levelId = levelProperties.getFormatType();
             StringProperty levelText = levelProperties.getLevelText();
             
             // The last entry of levelNumbers is this paragraph's own level.
-            int levelIndex = listInfo.levelNumbers.length - 1;
+            int levelIndex = listInfo.levelIds.length - 1;
 
             if (levelText == null)
             {
                 // Without a level text the label is the number of the last level.
                 result = ListNumberFormatter.formatNumber(
-                    listInfo.levelNumbers[levelIndex], levelId);
+                    listInfo.levelIds[levelIndex], levelId);
             }
             else
             {
@@ -164,7 +164,7 @@ public class ListNumberFormatter
                 // numbers.
                 if (23 == levelId)
                 {
-                    String symbolFont = levelProperties.getFontName();
+                    String symbolFont = levelProperties.getNumberText();
                     result = CharMapper.mapText(levelText.getValue(), symbolFont);
                 }
                 else
@@ -184,16 +184,16 @@ public class ListNumberFormatter
                             
                             if (l < levelIndex)
                             {
-                                int level_l_id = levelProperties.getLevelNumberFormat(l);
+                                int level_l_id = levelProperties.getFormatTypeFor(l);
                                 
-                                int levelNumber = listInfo.levelNumbers[l];
+                                int levelNumber = listInfo.levelIds[l];
 
                                 s = ListNumberFormatter.formatNumber(
                                     levelNumber, level_l_id);
                             }
                             else if (l == levelIndex)
                             {
-                                int levelNumber = listInfo.levelNumbers[levelIndex];
+                                int levelNumber = listInfo.levelIds[levelIndex];
                                 
                                 s = ListNumberFormatter.formatNumber(levelNumber,
                                     levelId);
@@ -217,7 +217,7 @@ public class ListNumberFormatter
         String text, DrawingCanvas canvas,
         ParagraphPropertiesReader paragraphReader)
     {
-        float result = canvas.getTextMeasurer().measureText(text);
+        float result = canvas.getTextPaintStore().measureAdvance(text);
 
         return result;
     }
@@ -230,12 +230,12 @@ public class ListNumberFormatter
     {
         ParagraphProperties indentProperties = new ParagraphProperties();
         
-        indentProperties.setProperty(209, IntProperty.valueOf(hi));
+        indentProperties.setProperty(209, IntProperty.create(hi));
         
         if (si >= 0)
         {
             indentProperties.setProperty(210,
-                IntProperty.valueOf(si));
+                IntProperty.create(si));
         }
         
         return indentProperties;
@@ -398,7 +398,7 @@ public class ListNumberFormatter
     public static ElementProperties createListProperties(int listId)
     {
         ListProperties p = new ListProperties();
-        p.setProperty(800, IntProperty.valueOf(listId));
+        p.setProperty(800, IntProperty.create(listId));
         
         return p;
     }

@@ -17,7 +17,7 @@ final class AbsoluteSizeSpanConverter extends SpanConverter<AbsoluteSizeSpan>
         // The span size is divided by the display density, e.g. 32 at density 2.0 gives 16; the
         // int cast drops any fraction.
         float scale = UnitConverter.getDisplayMetrics().density;
-        return IntProperty.valueOf((int)(span.getSize() / scale));
+        return IntProperty.create((int)(span.getSize() / scale));
     }
     
     @Override

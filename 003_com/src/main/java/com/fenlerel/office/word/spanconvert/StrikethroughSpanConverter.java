@@ -15,7 +15,7 @@ final class StrikethroughSpanConverter extends SpanConverter<StrikethroughSpan>
     {
         // Every strikethrough span writes the value 1; the span carries no further data to
         // convert.
-        return IntProperty.valueOf(1);
+        return IntProperty.create(1);
     }
     
     @Override

@@ -14,7 +14,7 @@ final class SubscriptSpanConverter extends SpanConverter<SubscriptSpan>
     {
         // Shares the vertical alignment id with the superscript converter, so only this value, 2
         // versus 1, tells them apart.
-        return IntProperty.valueOf(2);
+        return IntProperty.create(2);
     }
 
     @Override

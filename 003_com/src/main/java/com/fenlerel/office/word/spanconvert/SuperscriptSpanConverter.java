@@ -14,7 +14,7 @@ final class SuperscriptSpanConverter extends SpanConverter<SuperscriptSpan>
     {
         // Shares the vertical alignment id with the subscript converter, so only this value, 1
         // versus 2, tells them apart.
-        return IntProperty.valueOf(1);
+        return IntProperty.create(1);
     }
     
     @Override

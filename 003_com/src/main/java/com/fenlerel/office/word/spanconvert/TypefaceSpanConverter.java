@@ -20,7 +20,7 @@ final class TypefaceSpanConverter extends SpanConverter<TypefaceSpan>
         FontProperties fp = new FontProperties();
         fp.setProperty(1700, new StringProperty(span.getFamily()));
         int fontId = docModel.indexOfFontName(fp);
-        return IntProperty.valueOf(fontId);
+        return IntProperty.create(fontId);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class UnderlineSpanConverter extends SpanConverter<UnderlineSpan>
     protected Property toProperty(UnderlineSpan span, DocumentModel docModel)
     {
         // Every UnderlineSpan writes the value 1; the span carries no style to convert.
-        return IntProperty.valueOf(1);
+        return IntProperty.create(1);
     }
 
     @Override

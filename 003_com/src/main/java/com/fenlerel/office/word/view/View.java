@@ -12,6 +12,7 @@ import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.TextChangeListener;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
+import com.fenlerel.office.word.documentModel.implementation.DocumentModelImpl;
 import com.fenlerel.office.word.documentModel.implementation.RangesTree;
 import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
@@ -22,6 +23,7 @@ import com.fenlerel.office.word.documentModel.properties.Property;
 import com.fenlerel.office.word.documentModel.properties.RunPropertiesResolver;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsTree;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
+import com.fenlerel.office.word.store.DocumentOpener;
 import com.fenlerel.office.word.view.Base.BoxRect;
 import com.fenlerel.office.word.view.BoxMaster.BoxMasterLayout;
 import com.fenlerel.office.word.view.BoxMaster.BoxSelection;
@@ -34,7 +36,10 @@ import com.fenlerel.office.word.view.layout.LayoutNode;
 import com.fenlerel.office.word.view.layout.SimpleLayoutNode;
 import com.fenlerel.search.IncrementalSearch;
 
+import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -182,6 +187,79 @@ public abstract class View implements TextChangeListener
     }
 
     /**
+     * A range of the text that the drawer marks apart from the selection: the cells of a table
+     * selection, or the text highlighted while a note or a match is shown. Empty while inactive
+     * or while start is not before end. As the drawer's ViewCallback it collects, during one
+     * paint, the rectangles the range covers on the screen.
+     */
+    public static class RangeMark implements ViewCallback
+    {
+        private int start;
+        private int end;
+        private boolean active;
+        private final ArrayList<BoxRect> paintRects = new ArrayList<BoxRect>();
+        private final ArrayList<BoxRect> paintedRects = new ArrayList<BoxRect>();
+
+        public void set(int start, int end)
+        {
+            this.start = start;
+            this.end = end;
+            active = true;
+        }
+
+        public void clearSelection()
+        {
+            start = end = 0;
+            paintedRects.clear();
+        }
+
+        public void setActive(boolean active)
+        {
+            this.active = active;
+        }
+
+        public boolean isEmpty()
+        {
+            return !active || start >= end;
+        }
+
+        public int getStart()
+        {
+            return start;
+        }
+
+        public int getEnd()
+        {
+            return end;
+        }
+
+        public void onPaintStart()
+        {
+            paintRects.clear();
+        }
+
+        @Override
+        public void onClipRect(BoxRect clipRect, float baseline, float ascent, float descent)
+        {
+            paintRects.add(new BoxRect(clipRect));
+        }
+
+        /**
+         * The rectangles of the paint just finished replace those of the one before.
+         */
+        public void onPaintEnd()
+        {
+            paintedRects.clear();
+            paintedRects.addAll(paintRects);
+        }
+
+        public List<BoxRect> getPaintedRects()
+        {
+            return paintedRects;
+        }
+    }
+
+    /**
      * Saved by saveState: what restoreState needs to show the same place again.
      */
     static class ViewState implements Serializable
@@ -206,6 +284,8 @@ public abstract class View implements TextChangeListener
     protected final LayoutState cursorState = new LayoutState();
     protected final BoxSelection selection = new BoxSelection();
     protected final VisibleRange visibleRange = new VisibleRange();
+    protected final RangeMark tableSelection = new RangeMark();
+    protected final RangeMark highlightRange = new RangeMark();
     protected BoxRect viewRect = new BoxRect();
     protected final Paint backgroundPaint = new Paint();
     protected final IntRef tmpX = new IntRef();
@@ -314,6 +394,14 @@ public abstract class View implements TextChangeListener
     }
 
     // ---- document ----
+
+    /**
+     * Lets go of the document and its layout, when the view is released.
+     */
+    public void clear()
+    {
+        setDocument(null, null);
+    }
 
     public void setDocument(TextDocument doc, DocumentModel model)
     {
@@ -671,6 +759,22 @@ public abstract class View implements TextChangeListener
         adjustZoomAt(newZoom, (int)x, (int)y);
     }
 
+    /**
+     * Where the cursor is drawn, in view pixels.
+     */
+    public void getCursorScreenPos(IntRef x, IntRef y)
+    {
+        modelToViewArea(cursorState.getX(), cursorState.getY(), cursorState.getCurrent(), x, y);
+    }
+
+    /**
+     * The soft keyboard now covers part of the view: the cursor is scrolled back into sight.
+     */
+    public void onSoftInputShown()
+    {
+        scrollToCursor();
+    }
+
     public void scrollToCursor()
     {
         if (document != null && cursorState.isValid())
@@ -905,6 +1009,76 @@ public abstract class View implements TextChangeListener
     public BoxSelection getBoxSelection()
     {
         return selection;
+    }
+
+    /**
+     * The canvas the view draws with: its context, strings, images and scale, for drawing a part
+     * of the document elsewhere (a graphic being edited).
+     */
+    public RenderContext getGraphicsContext()
+    {
+        return drawCanvas;
+    }
+
+    /**
+     * Where a handle hangs for a layout position: its line box and x, the line top as the y of
+     * the box (startIndex), the line bottom (y) and the line height (endIndex).
+     */
+    public void fillHit(LayoutState layout, BoxSelection.BoxHit hit)
+    {
+        hit.element = layout.getBox();
+        hit.x = layout.getX();
+        hit.startIndex = layout.getY();
+        hit.y = layout.getY() + layout.getHeight();
+        hit.endIndex = layout.getHeight();
+    }
+
+    /**
+     * The handle at the start of the selection; nothing changes while that end is not laid out.
+     */
+    public void fillStartHit(BoxSelection.BoxHit hit)
+    {
+        LayoutState start = selection.getStartPosition();
+        if (start != null)
+            fillHit(start, hit);
+    }
+
+    public void fillEndHit(BoxSelection.BoxHit hit)
+    {
+        LayoutState end = selection.getEndPosition();
+        if (end != null)
+            fillHit(end, hit);
+    }
+
+    /**
+     * A selection whose two ends are laid out, so that it and its handles can be drawn.
+     */
+    public boolean isSelectionVisible()
+    {
+        return hasSelection() && !selection.isIncomplete();
+    }
+
+    /**
+     * Copies the range start..end of the text into the document the clipboard holds (the model
+     * the opener opens), which is then closed with a checkpoint so that it is kept for pasting.
+     */
+    public void loadDocument(DocumentOpener opener, int start, int end) throws IOException
+    {
+        DocumentModelImpl clipboardDocument = opener.openModel();
+        if (clipboardDocument == null)
+            throw new IOException("The clipboard document cannot be opened");
+        document.insertDocumentPart(start, end, clipboardDocument);
+        clipboardDocument.close(1);
+    }
+
+    public RangeMark getTableSelection()
+    {
+        return tableSelection;
+    }
+
+    public RangeMark getHighlightRange()
+    {
+        return highlightRange;
     }
 
     public int getSelectionStart()

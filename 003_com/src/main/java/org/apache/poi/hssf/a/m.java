@@ -87,7 +87,7 @@ import org.apache.poi.hssf.record.formula.v;
 import org.apache.poi.hssf.usermodel.an;
 import org.apache.poi.hssf.usermodel.w;
 import org.apache.poi.util.LittleEndian;
-import com.fenlerel.office.excel.drawing.ChartImage;
+import com.fenlerel.office.excel.drawing.SheetObjectView;
 import com.fenlerel.office.excel.drawing.DrawingObject;
 import com.fenlerel.office.excel.drawing.ImageCache;
 import com.fenlerel.office.excel.drawing.ImageCell;
@@ -2863,7 +2863,7 @@ public final class m
         aSe().a(format, index);
     }
 
-    public void a(org.apache.poi.hssf.usermodel.h orig, ChartImage image)
+    public void a(org.apache.poi.hssf.usermodel.h orig, SheetObjectView image)
     {
         if (orig != null && image != null)
         {

@@ -55,6 +55,16 @@ public final class AreaFormatRecord extends Record {
         field_4_formatFlags = (short) (value ? field_4_formatFlags | 0x1 : field_4_formatFlags & ~0x1);
     }
 
+    /** sets the palette index of the foreground colour */
+    public void ax(short value) {
+        field_5_forecolorIndex = value;
+    }
+
+    /** sets the palette index of the background colour */
+    public void ay(short value) {
+        field_6_backcolorIndex = value;
+    }
+
     /** the foreground colour */
     public int aUs() {
         return field_1_foregroundColor;

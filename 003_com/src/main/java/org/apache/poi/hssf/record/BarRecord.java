@@ -42,6 +42,16 @@ public final class BarRecord extends Record {
         field_3_formatFlags = (short) (value ? field_3_formatFlags | 0x1 : field_3_formatFlags & ~0x1);
     }
 
+    /** sets whether the bars are stacked */
+    public void fO(boolean value) {
+        field_3_formatFlags = (short) (value ? field_3_formatFlags | 0x2 : field_3_formatFlags & ~0x2);
+    }
+
+    /** sets whether stacked bars show percentages of the category total */
+    public void fP(boolean value) {
+        field_3_formatFlags = (short) (value ? field_3_formatFlags | 0x4 : field_3_formatFlags & ~0x4);
+    }
+
     @Override
     public int serialize(int offset, byte[] data) {
         LittleEndian.putShort(data, 0 + offset, sid);

@@ -48,6 +48,11 @@ public final class LineFormatRecord extends Record {
         field_4_format = (short) (value ? field_4_format | 0x1 : field_4_format & ~0x1);
     }
 
+    /** sets the palette index of the line colour */
+    public void ce(short value) {
+        field_5_colourPaletteIndex = value;
+    }
+
     @Override
     public int serialize(int offset, byte[] data) {
         LittleEndian.putShort(data, 0 + offset, sid);

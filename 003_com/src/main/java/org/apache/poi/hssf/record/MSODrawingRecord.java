@@ -1,12 +1,19 @@
 package org.apache.poi.hssf.record;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
+import com.fenlerel.office.excel.drawing.CellShape;
 import com.fenlerel.office.excel.drawing.DrawingObject;
+import com.fenlerel.office.excel.drawing.ImageCache;
+import com.fenlerel.office.excel.drawing.ShapeSelector;
+import com.fenlerel.office.excel.drawing.escher.DrawingWriter;
 
 /**
  * The shapes of one MSODRAWING record of a sheet, read into drawing objects. The sheet writes them
- * back through the drawing writer, which builds the Escher records from the objects.
+ * back through the drawing writer, which builds the Escher records from the objects; serialize
+ * does the same for the record alone: its shape containers, in MSODRAWING and CONTINUE records.
  */
 public final class MSODrawingRecord extends Record {
 
@@ -14,8 +21,16 @@ public final class MSODrawingRecord extends Record {
 
     private final ArrayList<DrawingObject> shapes;
 
+    /** the pictures the shapes refer to, or null */
+    private final ImageCache images;
+
     public MSODrawingRecord(ArrayList<DrawingObject> shapes) {
+        this(shapes, null);
+    }
+
+    public MSODrawingRecord(ArrayList<DrawingObject> shapes, ImageCache images) {
         this.shapes = shapes;
+        this.images = images;
     }
 
     /** The shapes. */
@@ -58,12 +73,36 @@ public final class MSODrawingRecord extends Record {
 
     @Override
     public int serialize(int offset, byte[] data) {
-        throw new UnsupportedOperationException("The shapes of a sheet are written by the drawing writer");
+        byte[] bytes = toBytes();
+        System.arraycopy(bytes, 0, data, offset, bytes.length);
+        return bytes.length;
     }
 
     @Override
     public int getRecordSize() {
-        throw new UnsupportedOperationException("The shapes of a sheet are written by the drawing writer");
+        return toBytes().length;
+    }
+
+    /** The shape containers of the shapes, as the drawing writer puts them in the records. */
+    private byte[] toBytes() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (shapes == null || shapes.isEmpty())
+            return out.toByteArray();
+        ShapeSelector selector = new ShapeSelector();
+        for (DrawingObject shape : shapes) {
+            if (shape instanceof CellShape)
+                selector.addShape((CellShape) shape);
+            else if (shape != null)
+                selector.addDrawingObject(shape);
+        }
+        DrawingWriter writer = new DrawingWriter();
+        writer.addShapeAnchor(selector, null);
+        try {
+            writer.writeDrawing(out, images != null ? images : new ImageCache(null), selector, shapes, (short) 0, false);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return out.toByteArray();
     }
 
     @Override

@@ -2,6 +2,7 @@ package org.apache.poi.hssf.record;
 
 import com.fenlerel.office.crypto.Rc4CipherState;
 import com.fenlerel.office.crypto.Rc4Key;
+import com.fenlerel.office.crypto.Rc4PasswordEncryptor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,7 +18,8 @@ import org.apache.poi.util.LittleEndian;
  * <p>
  * With a key, the bodies are decrypted with RC4 as in password-protected workbooks: the key stream
  * runs over the whole stream in blocks of 1024 bytes, and the bodies of BOF, FILEPASS, INTERFACEHDR
- * and FILESHARING, and the first 4 bytes of BOUNDSHEET, stay in clear.
+ * and the revision and lock records (0x138, 0x194-0x196), and the first 4 bytes of BOUNDSHEET,
+ * stay in clear, as the exporter writes them.
  */
 public class RecordInputStream extends InputStream {
 
@@ -31,6 +33,9 @@ public class RecordInputStream extends InputStream {
     private final InputStream _in;
 
     private final Rc4CipherState _cipher;
+
+    /** the key stream of the older RC4 encryption (FILEPASS version 1.1), or null */
+    private final Rc4PasswordEncryptor _rc4;
 
     /** the position in the stream of the next byte _in gives */
     private long _streamPos;
@@ -60,8 +65,16 @@ public class RecordInputStream extends InputStream {
      * @param initialOffset the position of the first byte of in within the workbook stream
      */
     public RecordInputStream(InputStream in, Rc4Key key, int initialOffset) {
+        this(in, key, null, initialOffset);
+    }
+
+    /**
+     * @param rc4 the key stream of a workbook encrypted with the older RC4 scheme, used when key is null
+     */
+    public RecordInputStream(InputStream in, Rc4Key key, Rc4PasswordEncryptor rc4, int initialOffset) {
         _in = in;
         _cipher = key == null ? null : new Rc4CipherState(key);
+        _rc4 = key == null ? rc4 : null;
         _streamPos = initialOffset;
         readNextHeader();
     }
@@ -104,7 +117,7 @@ public class RecordInputStream extends InputStream {
      * when decrypt is set.
      */
     private void advanceCipher(byte[] buf, int off, int len, boolean decrypt) {
-        if (_cipher == null) {
+        if (_cipher == null && _rc4 == null) {
             _streamPos += len;
             return;
         }
@@ -113,12 +126,23 @@ public class RecordInputStream extends InputStream {
             int block = (int) (_streamPos / RC4_BLOCK_SIZE);
             int inBlock = (int) (_streamPos % RC4_BLOCK_SIZE);
             if (block != _currentBlock) {
-                _cipher.setBlockIndex(block);
-                _cipher.skipBytes(inBlock);
+                if (_rc4 != null) {
+                    _rc4.setBlockIndex(block);
+                    _rc4.skip(inBlock);
+                } else {
+                    _cipher.setBlockIndex(block);
+                    _cipher.skipBytes(inBlock);
+                }
                 _currentBlock = block;
             }
             int n = Math.min(len - done, RC4_BLOCK_SIZE - inBlock);
-            if (decrypt) {
+            if (_rc4 != null) {
+                if (decrypt) {
+                    _rc4.crypt(buf, off + done, n);
+                } else {
+                    _rc4.skip(n);
+                }
+            } else if (decrypt) {
                 _cipher.crypt(buf, off + done, n);
             } else {
                 _cipher.skipBytes(n);
@@ -129,7 +153,8 @@ public class RecordInputStream extends InputStream {
     }
 
     private static boolean isNeverEncrypted(int sid) {
-        return sid == 0x0809 || sid == 0x002F || sid == 0x00E1 || sid == 0x005B;
+        return sid == 0x0809 || sid == 0x002F || sid == 0x00E1
+                || sid == 0x0138 || sid == 0x0194 || sid == 0x0195 || sid == 0x0196;
     }
 
     /**
@@ -159,7 +184,7 @@ public class RecordInputStream extends InputStream {
         _dataPos = 0;
         if (length > 0) {
             readRaw(_data, 0, length);
-            if (_cipher == null || isNeverEncrypted(sid)) {
+            if ((_cipher == null && _rc4 == null) || isNeverEncrypted(sid)) {
                 advanceCipher(_data, 0, length, false);
             } else if (sid == 0x0085) {
                 int clear = Math.min(4, length);

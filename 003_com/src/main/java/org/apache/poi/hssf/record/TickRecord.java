@@ -79,6 +79,11 @@ public final class TickRecord extends Record {
         field_5_labelColorRgb = value;
     }
 
+    /** sets the palette index of the label colour */
+    public void cS(short value) {
+        field_11_tickColor = value;
+    }
+
     @Override
     public int serialize(int offset, byte[] data) {
         LittleEndian.putShort(data, 0 + offset, sid);

@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.fenlerel.office.crypto.EncryptionInfo;
+import com.fenlerel.office.crypto.EncryptionVersion1;
 import com.fenlerel.office.crypto.Rc4Key;
+import com.fenlerel.office.crypto.Rc4PasswordEncryptor;
 import com.fenlerel.office.excel.loader.WorkbookLoader;
 import org.apache.poi.util.LittleEndian;
 
@@ -45,9 +47,11 @@ public final class b_2 {
             short sid = recStream.aUi();
             int length = recStream.bcg() & 0xFFFF;
             if (sid == FILEPASS_SID) {
-                Rc4Key key = createKey(recStream, password);
+                byte[] body = recStream.bcm();
                 int next = position + 4 + length;
-                recStream = new RecordInputStream(new ByteArrayInputStream(bytes, next, bytes.length - next), key, next);
+                Rc4PasswordEncryptor rc4 = isVersion1(body) ? createCipher(body, password) : null;
+                Rc4Key key = rc4 == null ? createKey(body, password) : null;
+                recStream = new RecordInputStream(new ByteArrayInputStream(bytes, next, bytes.length - next), key, rc4, next);
                 position = next;
                 continue;
             }
@@ -72,7 +76,11 @@ public final class b_2 {
             short sid = recStream.aUi();
             if (sid == FILEPASS_SID) {
                 try {
-                    createKey(recStream, null);
+                    byte[] body = recStream.bcm();
+                    if (isVersion1(body))
+                        createCipher(body, null);
+                    else
+                        createKey(body, null);
                     return false;
                 } catch (com.fenlerel.office.exceptions.PasswordInvalidException e) {
                     return true;
@@ -86,8 +94,19 @@ public final class b_2 {
         return false;
     }
 
-    private static Rc4Key createKey(RecordInputStream recStream, String password) throws IOException {
-        byte[] body = recStream.bcm();
+    /** Whether the FILEPASS body is of the older RC4 encryption (version 1.1) rather than RC4 CryptoAPI. */
+    private static boolean isVersion1(byte[] body) {
+        return body.length >= 6 && LittleEndian.getUShort(body, 0) == 1
+                && LittleEndian.getUShort(body, 2) == 1 && LittleEndian.getUShort(body, 4) == 1;
+    }
+
+    /** The key stream of the older RC4 encryption; throws PasswordInvalidException for a wrong password. */
+    private static Rc4PasswordEncryptor createCipher(byte[] body, String password) {
+        String pw = password == null || password.length() == 0 ? DEFAULT_PASSWORD : password;
+        return new Rc4PasswordEncryptor(pw, new EncryptionVersion1(body), true);
+    }
+
+    private static Rc4Key createKey(byte[] body, String password) throws IOException {
         int encryptionType = LittleEndian.getUShort(body, 0);
         if (encryptionType != 1)
             throw new com.fenlerel.office.exceptions.UnsupportedCryptographyException();

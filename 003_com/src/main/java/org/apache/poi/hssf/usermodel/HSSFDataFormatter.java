@@ -28,11 +28,11 @@ public class HSSFDataFormatter {
     /** The General format: up to ten significant digits, scientific when the number gets too long. */
     public static final Format eHp = new GeneralFormat();
     /** Scientific notation with up to five decimals. */
-    public static final Format eHq = new DecimalFormat("0.#####E+00", DecimalFormatSymbols.getInstance(Locale.US));
+    public static final Format eHq = new ScientificFormat("0.#####E00");
     /** The first step to fit a number into a narrow cell: scientific with up to two decimals. */
-    public static final Format eHr = new DecimalFormat("0.##E+00", DecimalFormatSymbols.getInstance(Locale.US));
+    public static final Format eHr = new ScientificFormat("0.##E00");
     /** The second step: scientific without decimals. */
-    public static final Format eHs = new DecimalFormat("0E+00", DecimalFormatSymbols.getInstance(Locale.US));
+    public static final Format eHs = new ScientificFormat("0E00");
 
     private static final Pattern DATE_PATTERN = Pattern.compile("[\\[\\]$\\-\\\\ ]*([yYmMdDhHsS]+[\\-/., :]*)+");
     private static final Pattern COLOR_PATTERN = Pattern.compile("\\[[^\\]]*\\]");
@@ -367,6 +367,30 @@ public class HSSFDataFormatter {
         @Override
         public Object parseObject(String source, ParsePosition pos) {
             return new DecimalFormat("0.##########").parseObject(source, pos);
+        }
+    }
+
+    /** Scientific notation as the spreadsheet writes it: the exponent always has its sign (1.5E+03). */
+    private static final class ScientificFormat extends Format {
+        private static final long serialVersionUID = 1L;
+        private final DecimalFormat format;
+
+        ScientificFormat(String pattern) {
+            format = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US));
+        }
+
+        @Override
+        public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
+            String s = format.format(obj);
+            int e = s.indexOf('E');
+            if (e >= 0 && e + 1 < s.length() && s.charAt(e + 1) != '-')
+                s = s.substring(0, e + 1) + '+' + s.substring(e + 1);
+            return toAppendTo.append(s);
+        }
+
+        @Override
+        public Object parseObject(String source, ParsePosition pos) {
+            return format.parseObject(source.replace("E+", "E"), pos);
         }
     }
 

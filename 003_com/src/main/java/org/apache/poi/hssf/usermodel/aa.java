@@ -55,6 +55,11 @@ public class aa {
         return new CustomColor(best, palette.getColor(best));
     }
 
+    /** Sets the color of a palette index. */
+    public void b(short index, byte red, byte green, byte blue) {
+        palette.setColor(index, ((red & 0xFF) << 16) | ((green & 0xFF) << 8) | (blue & 0xFF));
+    }
+
     /** A palette color. */
     private static final class CustomColor extends org.apache.poi.hssf.b.i {
         private final short index;

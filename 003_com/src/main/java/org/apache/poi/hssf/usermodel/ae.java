@@ -21,7 +21,7 @@ public class ae implements Comparable<ae> {
         string = new h(text == null ? "" : text);
     }
 
-    ae(h string) {
+    public ae(h string) {
         this.string = string;
     }
 

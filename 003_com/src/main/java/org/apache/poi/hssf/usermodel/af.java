@@ -196,6 +196,13 @@ public final class af implements Comparable<af>, Iterable<f> {
         return book.dM(row.getXFIndex());
     }
 
+    /** The index of the row style: the default style's when the row has none. */
+    public short blD() {
+        if (!blB())
+            return org.apache.poi.hssf.a.p.aTd();
+        return row.getXFIndex();
+    }
+
     /** Sets the index of the row style. */
     public void dJ(short styleIndex) {
         row.setFormatted(true);

@@ -274,6 +274,11 @@ public class aj {
         return (short) sheet.h(column, useHidden);
     }
 
+    /** Adds a column info record for the columns, with a style index and width. */
+    public void A(int firstCol, int lastCol, int xfIndex, int width) {
+        sheet.A(firstCol, lastCol, xfIndex, width);
+    }
+
     public void a(int firstCol, int lastCol, g style, int width, boolean collapsed) {
         sheet.a(firstCol, lastCol, style, width, collapsed);
     }

@@ -436,6 +436,11 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
             listener.onHyperlink(chart);
     }
 
+    /** Removes a chart from a sheet. */
+    public void b(int sheetIndex, h chart) {
+        FP(sheetIndex).v(chart);
+    }
+
     /** Replaces a chart of a sheet. */
     public void a(int sheetIndex, h newChart, h oldChart) {
         aj sheet = FP(sheetIndex);

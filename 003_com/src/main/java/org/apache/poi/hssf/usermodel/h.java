@@ -253,7 +253,8 @@ public class h {
 		return offset;
 	}
 
-    public void setLayout(int x1, int y1, int x2, int y2, int x, int y, int width, int height) {
+    /** Sets the anchor the chart was read with: first cell and offset, then last cell and offset. */
+    public void a(int x1, int y1, int x2, int y2, int x, int y, int width, int height) {
     	if ( layout == null )
     		layout = new LayoutRect();
     	layout.rectLeft = x1;

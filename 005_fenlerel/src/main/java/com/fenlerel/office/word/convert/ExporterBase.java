@@ -90,6 +90,33 @@ public abstract class ExporterBase implements Exporter, Runnable
             listener.onProgressChanged(progress);
     }
 
+    /**
+     * Start of the current progress stage, in thousandths; startProgressStage moves it on.
+     */
+    private int stageStart;
+    private int stageEnd;
+
+    /**
+     * Ends the current stage and starts one that runs up to stageEnd (in thousandths).
+     */
+    protected void startProgressStage(int stageEnd)
+    {
+        stageStart = this.stageEnd;
+        this.stageEnd = stageEnd;
+        setProgress(stageStart);
+    }
+
+    /**
+     * Reports done of total steps of the current stage (all of the export before the first
+     * startProgressStage).
+     */
+    protected void reportProgress(long done, long total)
+    {
+        int end = stageEnd > stageStart ? stageEnd : 1000;
+        if (total > 0)
+            setProgress(stageStart + (int) ((end - stageStart) * done / total));
+    }
+
     public synchronized boolean isCanceled()
     {
         return canceled;

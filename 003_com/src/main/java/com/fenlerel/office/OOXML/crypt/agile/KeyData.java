@@ -290,7 +290,8 @@ class KeyData
      *                      defensive copy.
      */
     Key createSecretKey(byte[] buffer) {
-        return new SecretKeySpec(buffer, 0, _keyBytes, _transformation);
+        // The key names the cipher alone ("AES"), not the transformation with its mode.
+        return new SecretKeySpec(buffer, 0, _keyBytes, _transformation.substring(0, _transformation.indexOf('/')));
     }
 
     /**

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import com.fenlerel.office.excel.drawing.BitmapLoader;
 import com.fenlerel.office.excel.drawing.DrawingObject;
 import com.fenlerel.office.excel.drawing.DrawingObject.ComplexProperty;
-import com.fenlerel.office.excel.drawing.DrawingObject.Property;
+import com.fenlerel.office.excel.drawing.DrawingObject.Property2;
 import com.fenlerel.office.excel.drawing.ImageCache;
 import com.fenlerel.office.excel.drawing.ImageCell;
 import com.fenlerel.office.excel.drawing.ShapeSelector;
@@ -192,8 +192,8 @@ public class DrawingWriter {
 		pos = pos + 4;
 		LittleEndian.r(buffer, pos, region.bottom);
 		pos = pos + 4;
-		int unitsW = UnitConverter.pixelsToUnits(region.width(), 160);
-		int unitsH = UnitConverter.pixelsToUnits(region.height(), 160);
+		int unitsW = UnitConverter.pixelsToEmu(region.width(), 160);
+		int unitsH = UnitConverter.pixelsToEmu(region.height(), 160);
 		LittleEndian.r(buffer, pos, unitsW);
 		pos = pos + 4;
 		LittleEndian.r(buffer, pos, unitsH);
@@ -559,7 +559,7 @@ public class DrawingWriter {
             }
             int propCount = shape.getPropertyCount();
             for (int i = 0; i < propCount; i++) {
-                Property prop = shape.getPropertyAt(i);
+                Property2 prop = shape.getPropertyAt(i);
                 if (prop == null) {
                     continue;
                 }
@@ -613,17 +613,17 @@ public class DrawingWriter {
 		// Rotation and blip entries are not stored as properties. Each is inserted just before the
 		// first type-1 property whose stripped id is larger, which keeps ids ascending as long as
 		// the properties themselves are sorted.
-		int rotId = DrawingObject.Property.stripFlags(0x0004);
-		int blipId = DrawingObject.Property.stripFlags(0x4104);
+		int rotId = DrawingObject.Property2.stripFlags(0x0004);
+		int blipId = DrawingObject.Property2.stripFlags(0x4104);
 		boolean setRotation = shape.hasRotationSet();
 		boolean setBlip = (shape instanceof ImageCell) ? true : false;
 		for (int i = 0; i < count; i++) {
-			Property prop = shape.getPropertyAt(i);
+			Property2 prop = shape.getPropertyAt(i);
 			if (prop == null) {
 				continue;
 			}
 			if (prop.optionType == 1) {
-				int propId = DrawingObject.Property.stripFlags(prop._id);
+				int propId = DrawingObject.Property2.stripFlags(prop._id);
 				if (setRotation && (propId > rotId)) {
 					int rotationValue = shape.getRotation();
 					// The rotation goes in the upper 16 bits: 30 becomes 0x001E0000.
@@ -666,7 +666,7 @@ public class DrawingWriter {
 		// Complex data follow all the fixed entries, in the same property order. The record size
 		// counted each complex property's _value as its data length.
 		for (int i = 0; i < count; i++) {
-			Property prop = shape.getPropertyAt(i);
+			Property2 prop = shape.getPropertyAt(i);
 			if (prop == null) {
 				continue;
 			}
@@ -772,7 +772,7 @@ public class DrawingWriter {
 		int pos = 0;
 		int count = shape.getPropertyCount();
 		for (int i = 0; i < count; i++) {
-			Property prop = shape.getPropertyAt(i);
+			Property2 prop = shape.getPropertyAt(i);
 			if (prop == null) {
 				continue;
 			}
@@ -790,7 +790,7 @@ public class DrawingWriter {
 			output.write(buffer, 0, pos);
 		}
 		for (int i = 0; i < count; i++) {
-			Property prop = shape.getPropertyAt(i);
+			Property2 prop = shape.getPropertyAt(i);
 			if (prop == null) {
 				continue;
 			}
@@ -1305,7 +1305,7 @@ public class DrawingWriter {
         if (shape != null) {
             int propCount = shape.getPropertyCount();
             for (int i = 0 ; i != propCount ; ++i) {
-                Property prop = shape.getPropertyAt(i);
+                Property2 prop = shape.getPropertyAt(i);
                 // Compares the raw id with its flags included, unlike the stripped ids used in
                 // writeShapeOptions.
                 if (prop != null && prop._id == 0x0301) {

@@ -68,7 +68,7 @@ public class ShapeParser {
 			for (int i = 0; i < num; i++) {
 				DrawingObject shape = shapes.get(i);
 				if (shape != null) {
-					shapesManager.removeShape(shape);
+					shapesManager.removeObject(shape);
 				}
 			}
 			imageSink = null;
@@ -84,8 +84,8 @@ public class ShapeParser {
 		offset += 4;
 		int top = LittleEndian.Q(data, offset);
 		offset += 4;
-		left = UnitConverter.pointsToTwips(left, 160);
-		top = UnitConverter.pointsToTwips(top, 160);
+		left = UnitConverter.convert(left, 160);
+		top = UnitConverter.convert(top, 160);
 		bounds = new Rect(0, 0, left, top);
 	}
 
@@ -532,7 +532,7 @@ public class ShapeParser {
 		offset += 4;
 
 		if (currentShape != null) {
-			currentShape.setChildBounds(top, left, right, bottom);
+			currentShape.setMargins(top, left, right, bottom);
 		}
 	}
 
@@ -552,7 +552,7 @@ public class ShapeParser {
 		}
 
 		if (currentShape != null) {
-			currentShape.setInstance(recInstance);
+			currentShape.setFlags(recInstance);
 		}
 	}
 
@@ -571,44 +571,45 @@ public class ShapeParser {
 		offset += 4;
 
 		if (currentShape != null) {
-			currentShape.setGroupBounds(top, left, right, bottom);
+			currentShape.setBounds(top, left, right, bottom);
 		}
 	}
 
 	private void readShapeGeometry() {
 		int endOfRecord = (int) Math.min((long) data.length, offset + recLength);
 		// Layout: 2 skipped bytes, then four pairs of cell (2 bytes) and offset (2 bytes), 18
-		// bytes in all. This matches the length 18 that the callers test.
+		// bytes in all: left column, top row, right column, bottom row, as the drawing writer
+		// puts them. This matches the length 18 that the callers test.
 		if (offset + 18 != endOfRecord) {
 			throw new RuntimeException("_offset = " + offset);
 		}
-		offset += 2;
-		int topCell = LittleEndian.P(data, offset);
-		offset += 2;
-		short topOffset = LittleEndian.O(data, offset);
 		offset += 2;
 		int leftCell = LittleEndian.P(data, offset);
 		offset += 2;
 		short leftOffset = LittleEndian.O(data, offset);
 		offset += 2;
-		int bottomCell = LittleEndian.P(data, offset);
+		int topCell = LittleEndian.P(data, offset);
 		offset += 2;
-		short bottomOffset = LittleEndian.O(data, offset);
+		short topOffset = LittleEndian.O(data, offset);
 		offset += 2;
 		int rightCell = LittleEndian.P(data, offset);
 		offset += 2;
 		short rightOffset = LittleEndian.O(data, offset);
 		offset += 2;
+		int bottomCell = LittleEndian.P(data, offset);
+		offset += 2;
+		short bottomOffset = LittleEndian.O(data, offset);
+		offset += 2;
 
 		if (currentShape != null) {
 			currentShape.setTopCell(topCell);
-			currentShape.setTopOffset(topOffset);
+			currentShape.setTopScale(topOffset);
 			currentShape.setLeftCell(leftCell);
-			currentShape.setLeftOffset(leftOffset);
+			currentShape.setLeftScale(leftOffset);
 			currentShape.setBottomCell(bottomCell);
-			currentShape.setBottomOffset(bottomOffset);
+			currentShape.setBottomScale(bottomOffset);
 			currentShape.setRightCell(rightCell);
-			currentShape.setRightOffset(rightOffset);
+			currentShape.setRightScale(rightOffset);
 
 			if (currentShape instanceof CellShape) {
 				((CellShape) currentShape).setAnchored(true);
@@ -827,7 +828,7 @@ public class ShapeParser {
 		}
 		// Returns null when no shape was found, including when only the top-level shape was
 		// skipped.
-		return foundShapes ? new MSODrawingRecord(shapes) : null;
+		return foundShapes ? new MSODrawingRecord(shapes, imageSink) : null;
 	}
 
 	private void applyProperty(int endOfRecord, int id, boolean identifier, boolean hasComplexData, int value, byte table) {
@@ -940,9 +941,9 @@ public class ShapeParser {
 		} else if (shapesManager != null)
 		{
 			if (sub instanceof CellShape) {
-				shapesManager.addCellShape((CellShape) sub);
+				shapesManager.addShape((CellShape) sub);
 			} else {
-				shapesManager.addShape(sub);
+				shapesManager.addDrawingObject(sub);
 			}
 		}
 	}

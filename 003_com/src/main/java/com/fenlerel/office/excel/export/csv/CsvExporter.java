@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fenlerel.office.excel.export.ExportJob;
-import com.fenlerel.office.util.EncodedFileWriter;
+import com.fenlerel.office.util.EncodedTextWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,23 +39,23 @@ public class CsvExporter extends ExportJob
         this.encoding = encoding;
     }
 
-    private void endFile(EncodedFileWriter writer) throws IOException
+    private void endFile(EncodedTextWriter writer) throws IOException
     {
         writer.flush();
     }
 
-    private void writeSeparators(EncodedFileWriter writer, int count) throws IOException
+    private void writeSeparators(EncodedTextWriter writer, int count) throws IOException
     {
         for (int i = 0; i < count; i++)
             writeText(writer, separator);
     }
 
-    private void writeText(EncodedFileWriter writer, String str) throws IOException
+    private void writeText(EncodedTextWriter writer, String str) throws IOException
     {
         writer.write(str);
     }
 
-    private void writeCell(EncodedFileWriter writer, f cell, int row, int column) throws IOException
+    private void writeCell(EncodedTextWriter writer, f cell, int row, int column) throws IOException
     {
         String text = cellText(cell);
         writeText(writer, quote(text));
@@ -97,7 +97,7 @@ public class CsvExporter extends ExportJob
         return str;
     }
 
-    private void writeNewlines(EncodedFileWriter writer, int count) throws IOException
+    private void writeNewlines(EncodedTextWriter writer, int count) throws IOException
     {
         for (int i = 0; i < count; i++)
             writeText(writer, "\n");
@@ -126,11 +126,11 @@ public class CsvExporter extends ExportJob
 
     private void writeFile(File destination) throws IOException
     {
-        RandomAccessFile file = new RandomAccessFile(destination, "");
+        RandomAccessFile file = new RandomAccessFile(destination, "rw");
         file.setLength(0);
         aj sheet = this.sheet;
 
-        EncodedFileWriter writer = new EncodedFileWriter(file, encoding);
+        EncodedTextWriter writer = new EncodedTextWriter(file, encoding);
         dataFormatter = new HSSFDataFormatter();
         int maxrow = sheet.blQ();
         int previousProgress = 0;
@@ -140,14 +140,14 @@ public class CsvExporter extends ExportJob
             if (trow != null)
             {
                 int maxcell = trow.bly();
-                for (int col = 0; col <= maxcell; col++)
+                for (int col = 0; col < maxcell; col++)
                 {
                     f cell = trow.fI(col, 1);
                     if (cell != null)
                     {
                         writeCell(writer, cell, row, col);
                     }
-                    if (col < maxcell) writeSeparators(writer, 1);
+                    if (col < maxcell - 1) writeSeparators(writer, 1);
                 }
             }
 

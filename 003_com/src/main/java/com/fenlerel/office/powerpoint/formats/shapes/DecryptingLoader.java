@@ -53,7 +53,7 @@ public class DecryptingLoader extends AbstractSlideLoader
     }
 
     @Override
-    public void reportProgress(long currentProgress, long totalProgress) {
+    public void onProgress(long currentProgress, long totalProgress) {
         // Scaled to 0..1000: 3 of 4 gives 750. A totalProgress of 0 throws ArithmeticException.
         this.listener.onProgress((int)(1000L * currentProgress / totalProgress));
     }
@@ -119,7 +119,7 @@ public class DecryptingLoader extends AbstractSlideLoader
     }
 
     @Override
-    public void ensureNotCancelled()
+    public void checkCanceled()
     {
         checkCancelled();
     }

@@ -216,7 +216,7 @@ public class PackageParser
             progSplitter = new com.fenlerel.office.powerpoint.progress.ProgressSplitter(publisher);
         }
         for (String slideId : slideIds) {
-            publisher.ensureNotCancelled();
+            publisher.checkCanceled();
             String fileName = source.getTargetById(slideId);
             ProgressListener2 subPublisher = null;
             if (percentsPerSegment != 0) {
@@ -228,7 +228,7 @@ public class PackageParser
             progressValue++;
             // Too many slides for per-slide segments: report progress directly
             if (percentsPerSegment == 0) {
-                publisher.reportProgress(progressValue, totalTargets);
+                publisher.onProgress(progressValue, totalTargets);
             }
         }
     }
@@ -305,7 +305,7 @@ public class PackageParser
         parseNotes(source, subPublisher);
 
         this.context.getSlideShow().aRB();
-        listener.reportProgress(100L, 100L);
+        listener.onProgress(100L, 100L);
         // Cleared so the parser keeps no reference after loading. The helper methods rely on it
         // and so need a current parse().
         this.context = null;

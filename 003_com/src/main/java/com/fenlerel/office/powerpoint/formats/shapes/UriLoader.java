@@ -43,7 +43,7 @@ public class UriLoader extends AbstractSlideLoader implements ProgressListener2 
     }
 
     @Override
-    public void reportProgress(long currentProgress, long totalProgress) {
+    public void onProgress(long currentProgress, long totalProgress) {
         // Scaled to 0..1000. A totalProgress of 0 throws ArithmeticException.
         this.listener.onProgress((int)(1000L * currentProgress / totalProgress));
     }
@@ -66,7 +66,7 @@ public class UriLoader extends AbstractSlideLoader implements ProgressListener2 
     }
 
     @Override
-    public void ensureNotCancelled()
+    public void checkCanceled()
     {
         checkCancelled();
     }

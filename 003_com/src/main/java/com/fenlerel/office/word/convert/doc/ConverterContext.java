@@ -34,7 +34,5 @@ public interface ConverterContext
 
     int mapStyleIndex(int styleCode);
 
-    int mapColorIndex(int code);
-
     int mapListIndex(int listCode);
 }

@@ -9,40 +9,39 @@ import com.fenlerel.office.exceptions.PasswordInvalidException;
 import com.fenlerel.office.exceptions.UnsupportedCryptographyException;
 import com.fenlerel.office.exceptions.UnsupportedFileFormatException;
 import com.fenlerel.office.image.IImageSource;
-import com.fenlerel.office.util.Debug;
+import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.convert.ImportCanceledException;
 import com.fenlerel.office.word.convert.ImporterBase;
-import com.fenlerel.office.word.convert.doc.escher.document.ShapeConverter;
+import com.fenlerel.office.word.convert.doc.escher.document.EscherShapeConverter;
 import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtFOPT;
-import com.fenlerel.office.word.convert.doc.model.BlipKey;
-import com.fenlerel.office.word.convert.doc.model.BlipList;
-import com.fenlerel.office.word.convert.doc.model.BookmarkEnds;
-import com.fenlerel.office.word.convert.doc.model.BookmarkEntry;
-import com.fenlerel.office.word.convert.doc.model.BookmarkMarks;
-import com.fenlerel.office.word.convert.doc.model.BookmarkNames;
-import com.fenlerel.office.word.convert.doc.model.CommentReference;
+import com.fenlerel.office.word.convert.doc.model.TextboxInfo;
+import com.fenlerel.office.word.convert.doc.model.PropertyRecordTable;
+import com.fenlerel.office.word.convert.doc.model.TableFormatRecord;
+import com.fenlerel.office.word.convert.doc.model.CharEndRecord;
+import com.fenlerel.office.word.convert.doc.model.FixedSizeRecord;
+import com.fenlerel.office.word.convert.doc.model.StringTable2;
+import com.fenlerel.office.word.convert.doc.model.NamedRange;
 import com.fenlerel.office.word.convert.doc.model.CountedRecord;
 import com.fenlerel.office.word.convert.doc.model.DocumentProperties;
-import com.fenlerel.office.word.convert.doc.model.DocumentStructure;
 import com.fenlerel.office.word.convert.doc.model.EscherRecordHolder;
 import com.fenlerel.office.word.convert.doc.model.FileInformationBlock;
-import com.fenlerel.office.word.convert.doc.model.FontTableReader;
-import com.fenlerel.office.word.convert.doc.model.FormattingBinTable;
+import com.fenlerel.office.word.convert.doc.model.FontTableCodec;
+import com.fenlerel.office.word.convert.doc.model.CharPositionMap;
 import com.fenlerel.office.word.convert.doc.model.IntArrayRecord;
-import com.fenlerel.office.word.convert.doc.model.ListLevelMap;
+import com.fenlerel.office.word.convert.doc.model.IntTable;
 import com.fenlerel.office.word.convert.doc.model.ListTable;
 import com.fenlerel.office.word.convert.doc.model.PICFAndOfficeArtData;
-import com.fenlerel.office.word.convert.doc.model.ParagraphAttributes;
-import com.fenlerel.office.word.convert.doc.model.ParserContext;
-import com.fenlerel.office.word.convert.doc.model.PlcfRecord;
+import com.fenlerel.office.word.convert.doc.model.ParagraphState;
+import com.fenlerel.office.word.convert.doc.model.FontInfoRecord;
+import com.fenlerel.office.word.convert.doc.model.SpaList;
 import com.fenlerel.office.word.convert.doc.model.SPA;
-import com.fenlerel.office.word.convert.doc.model.SectionDescriptor;
+import com.fenlerel.office.word.convert.doc.model.PositionEntry;
 import com.fenlerel.office.word.convert.doc.model.SectionPropertiesReader;
 import com.fenlerel.office.word.convert.doc.model.ShortArrayRecord;
-import com.fenlerel.office.word.convert.doc.model.SpanAttributes;
+import com.fenlerel.office.word.convert.doc.model.CharacterRun;
 import com.fenlerel.office.word.convert.doc.model.StringTable;
 import com.fenlerel.office.word.convert.doc.model.StyleSheet;
-import com.fenlerel.office.word.convert.doc.model.TextSink;
+import com.fenlerel.office.word.convert.doc.model.PositionList;
 import com.fenlerel.office.word.documentModel.DocumentElements;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.DocumentWriter;
@@ -87,7 +86,7 @@ import java.util.TreeSet;
 
 import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
 
-public class DocImporter extends ImporterBase implements SpanSink
+public class DocImporter extends ImporterBase implements ConverterContext
 {
     public DocImporter() {
 		super();
@@ -104,8 +103,8 @@ public class DocImporter extends ImporterBase implements SpanSink
         noteIds = new IntArrayList();
         endnoteIds = new IntArrayList();
         mappedIds = new IntArrayList();
-        textboxKeys = new HashMap<BlipKey, Integer>();
-        altTextboxKeys = new HashMap<BlipKey, Integer>();
+        textboxKeys = new HashMap<TextboxInfo, Integer>();
+        altTextboxKeys = new HashMap<TextboxInfo, Integer>();
         pendingMarks = new TreeSet<Integer>();
         tableStack = new Stack<TableStateTracker>();
         sectionHeaderIds = new SparseIntArray[3];
@@ -117,37 +116,37 @@ public class DocImporter extends ImporterBase implements SpanSink
     	_wordArts    = new HashMap<Integer, DocWordArt>();
     }
 
-	private SectionProperties readSectionProperties(SectionDescriptor desc) throws EOFStreamException {
-		if (desc.getPropertiesOffset() == -1)
+	private SectionProperties readSectionProperties(PositionEntry desc) throws EOFStreamException {
+		if (desc.getCp() == -1)
 			return new SectionProperties();
 
 		SectionProperties ret;
 		synchronized (wordDocStream) {
 			long pos = wordDocStream.position();
-			wordDocStream.seek(IOLEDataStream.SeekType.begin, desc.getPropertiesOffset());
-			int len = wordDocStream.readInt();
+			wordDocStream.seek(IOLEDataStream.SeekType.begin, desc.getCp());
+			int len = wordDocStream.getInt();
 			if (len < 0) {
 				wordDocStream.seek(IOLEDataStream.SeekType.begin, pos);
 				return new SectionProperties();
 			}
-			wordDocStream.setLimit(wordDocStream.position() + len);
+			wordDocStream.setLength(wordDocStream.position() + len);
 			try {
 				ret = sectionReader.read(wordDocStream);
 			} finally {
-				wordDocStream.resetLimit();
+				wordDocStream.resetLength();
 			}
 			wordDocStream.seek(IOLEDataStream.SeekType.begin, pos);
 		}
 		return ret;
 	}
 
-    private ParagraphStyle resolveParagraphStyle(ParagraphAttributes node) {
+    private ParagraphStyle resolveParagraphStyle(ParagraphState node) {
         ParagraphStyle style;
         if (node == null)
             style = styleSheet.getDefaultParagraphStyle();
         else {
             IntProperty prop;
-            prop = (IntProperty)node.elementProperties.getProperty(0);
+            prop = (IntProperty)node.paragraphProps.getProperty(0);
             if (prop != null) {
                 Style temp = styleSheet.getStyle(prop.getValue());
                 //fall back to the default paragraph style if the style is missing or not a paragraph style
@@ -194,25 +193,25 @@ public class DocImporter extends ImporterBase implements SpanSink
         if (layoutMarks != null)
             layoutMarks.seek(0);
 
-        while (charReader.charPosition < end) {
+        while (charReader.characterPosition < end) {
             try {
-                charReader.advanceText();
+                charReader.endParagraph();
             }
             catch (NoMorePiecesException e) {
                 System.out.println("Warning: bad format detected. Imported partially.");
                 return;
             }
 
-            ParagraphAttributes attr = charReader.readNextNode();
+            ParagraphState attr = charReader.getParagraph();
             if (attr == null)
-                attr = new ParagraphAttributes();
+                attr = new ParagraphState();
 
             ParagraphStyle style = resolveParagraphStyle(attr);
 
             if (attr._tableLevel != tableDepth) {
                 if (attr._tableLevel > tableDepth) {
                     while (attr._tableLevel > tableDepth) {
-                        writer.beginTable();
+                        writer.startTable(null);
 
                         TableStateTracker state = new TableStateTracker();
                         state.cellCount = ++tableDepth;
@@ -223,7 +222,7 @@ public class DocImporter extends ImporterBase implements SpanSink
                 else {
                     while (attr._tableLevel < tableDepth) {
                         TableStateTracker state = tableStack.pop();
-                        writer.writeTableProperties(state.tableProperties);
+                        writer.setTableProperties(state.tableProperties);
                         writer.endTable();
 
                         tableDepth--;
@@ -231,40 +230,40 @@ public class DocImporter extends ImporterBase implements SpanSink
                 }
             }
 
-            if (attr.inTable && !tableStack.isEmpty()) {
+            if (attr.afterTable && !tableStack.isEmpty()) {
                 TableStateTracker state = tableStack.peek();
 
-                if (attr.endOfRow)
+                if (attr.tableRowEnd)
                     state.popCell();
 
-                charReader.processElement(tableStack.peek());
+                charReader.applyParagraphProperties(tableStack.peek());
             }
 
             pendingCount = 0;
             boolean hadEndl = false;
 
-            while (charReader.isOffsetDiverged()) {
-                if (!charReader.hasMoreStyleRuns()) {
+            while (charReader.isParagraphChanged()) {
+                if (!charReader.isSpanEnd()) {
                     //no more runs: stop reading this range
-                    charReader.charPosition = end;
+                    charReader.characterPosition = end;
                     break;
                 }
-                SpanAttributes span = null;
+                CharacterRun span = null;
 
-                while (charReader.isStyleOffsetDiverged() && charReader.isOffsetDiverged()) {
+                while (charReader.isSpanChanged() && charReader.isParagraphChanged()) {
                     char chr = charReader.getChar();
 
                     for (int s = 0; s < sinks.length; s++)
-                        sinks[s].setMark(charReader.charPosition);
+                        sinks[s].setMark(charReader.characterPosition);
 
-                    if ((charReader.charPosition % 100) == 0)
+                    if ((charReader.characterPosition % 100) == 0)
                         checkCanceled();
 
                     if (span == null)
-                        span = charReader.convertStyle(style);
+                        span = charReader.convertSpan(style);
 
-                    if (span.hasReplacement)
-                        chr = span.replacementChar;
+                    if (span.special)
+                        chr = span.specialChar;
 
                     advanceProgress(1);
 
@@ -277,7 +276,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
                     if (hidden) {
                         //a hidden cell mark still ends the cell
-                        if (chr == TABLE_MARK && !attr.endOfRow)
+                        if (chr == TABLE_MARK && !attr.tableRowEnd)
                             hadEndl = true;
                     }
                     else {
@@ -291,9 +290,9 @@ public class DocImporter extends ImporterBase implements SpanSink
                             }
                             break;
                         case AUTONUMBER_REFERENCE:
-                            if (footnoteRefs != null && footnoteRefs.isAt(charReader.charPosition - 1))
+                            if (footnoteRefs != null && footnoteRefs.isAt(charReader.characterPosition - 1))
                                 appendChar('\ue004');
-                            else if (footerRefs != null && footerRefs.isAt(charReader.charPosition - 1))
+                            else if (footerRefs != null && footerRefs.isAt(charReader.characterPosition - 1))
                                 appendChar('\ue003');
                             else {
                                 if (pendingChars > 0)
@@ -316,10 +315,10 @@ public class DocImporter extends ImporterBase implements SpanSink
                                     flushSpan(span);
                             }
                             else
-                                applySectionBreak(charReader.charPosition - 1, style);
+                                applySectionBreak(charReader.characterPosition - 1, style);
                             break;
                         case TABLE_MARK:
-                            if (!attr.endOfRow) {
+                            if (!attr.tableRowEnd) {
                                 appendChar('\n');
                                 hadEndl = true;
                             }
@@ -343,7 +342,7 @@ public class DocImporter extends ImporterBase implements SpanSink
                             handleSectionBreak(style);
                             break;
                         case PARAGRAPH_MARK:
-                            if (!attr.endOfRow)
+                            if (!attr.tableRowEnd)
                                 appendChar('\n');
                             else
                                 pendingCount++;
@@ -379,13 +378,13 @@ public class DocImporter extends ImporterBase implements SpanSink
                     }
 
                     if (footnoteRefs != null) {
-                        if (footnoteRefs.isAt(charReader.charPosition - 1)) {
+                        if (footnoteRefs.isAt(charReader.characterPosition - 1)) {
                             int fnIndex = footnoteRefs.getCurrentIndex();
                             if (fnIndex >= 0 && fnIndex < noteIds.size()) {
                                 int footnoteId = noteIds.get(fnIndex);
 
                                 if (chr == AUTONUMBER_REFERENCE) {
-                                    SpanAttributes runStyle = (SpanAttributes)span.clone();
+                                    CharacterRun runStyle = (CharacterRun)span.clone();
                                     runStyle.spanProperties.setProperty(SpanProperties.FOOTNOTE_REFERENCE,
                                         IntProperty.valueOf(footnoteId));
                                     runStyle.spanProperties.setProperty(SpanProperties.SPECIAL_CHARACTER, BooleanProperty.TRUE);
@@ -397,17 +396,17 @@ public class DocImporter extends ImporterBase implements SpanSink
                             }
                         }
 
-                        footnoteRefs.advanceTo(charReader.charPosition);
+                        footnoteRefs.advanceTo(charReader.characterPosition);
                     }
 
                     if (footerRefs != null) {
-                        if (footerRefs.isAt(charReader.charPosition - 1)) {
+                        if (footerRefs.isAt(charReader.characterPosition - 1)) {
                             int footIndex = footerRefs.getCurrentIndex();
                             if (footIndex >= 0 && footIndex < endnoteIds.size()) {
                                 int footerId = endnoteIds.get(footIndex);
 
                                 if (chr == AUTONUMBER_REFERENCE) {
-                                    SpanAttributes runStyle = (SpanAttributes)span.clone();
+                                    CharacterRun runStyle = (CharacterRun)span.clone();
                                     runStyle.spanProperties.setProperty(SpanProperties.ENDNOTE_REFERENCE,
                                         IntProperty.valueOf(footerId));
                                     runStyle.spanProperties.setProperty(SpanProperties.SPECIAL_CHARACTER, BooleanProperty.TRUE);
@@ -419,19 +418,19 @@ public class DocImporter extends ImporterBase implements SpanSink
                             }
                         }
 
-                        footerRefs.advanceTo(charReader.charPosition);
+                        footerRefs.advanceTo(charReader.characterPosition);
                     }
 
                     if (layoutMarks != null)
-                        layoutMarks.advanceTo(charReader.charPosition - start);
+                        layoutMarks.advanceTo(charReader.characterPosition - start);
 
                     //apply any bookmarks that might start or end here
-                    applyBookmarks(charReader.charPosition);
+                    applyBookmarks(charReader.characterPosition);
 
                     //apply any comment ranges that might start or end here
-                    applyListMarks(charReader.charPosition);
+                    applyListMarks(charReader.characterPosition);
 
-                    if (charReader.isOffsetDiverged() && !attr.endOfRow &&
+                    if (charReader.isParagraphChanged() && !attr.tableRowEnd &&
                         chr == PARAGRAPH_MARK) {
 
                         if (pendingChars > 0)
@@ -445,36 +444,36 @@ public class DocImporter extends ImporterBase implements SpanSink
                     flushSpan(span);
             }
 
-            if (!attr.endOfRow && pendingCount > 0)
+            if (!attr.tableRowEnd && pendingCount > 0)
                 endParagraph(attr);
 
             //let the handlers finish the entries that end here
             for (int s = 0; s < sinks.length; s++) {
-                if (sinks[s].isMarked(charReader.charPosition))
+                if (sinks[s].isMarked(charReader.characterPosition))
                     sinks[s].onEndOfData();
             }
 
-            if (attr.endOfRow) {
+            if (attr.tableRowEnd) {
                 //end of a table row
                 if (!tableStack.isEmpty()) {
                     TableStateTracker state = tableStack.peek();
 
                     if (pendingCount > 0) {
-                        writer.writeRowProperties(state.tableRowProperties);
-                        writer.reset();
+                        writer.setTableRowProperties(state.tableRowProperties);
+                        writer.endRow();
                     }
 
                     state.reset();
                 }
             }
-            else if (hadEndl || attr.keepEmpty) {
+            else if (hadEndl || attr.inTableCell) {
                 if (!tableStack.isEmpty()) {
                     TableStateTracker state = tableStack.peek();
 
                     if (pendingCount > 0) {
                         CellProperties cellProps = state.currentCell();
 
-                        writer.writeCellProperties(cellProps);
+                        writer.setCellProperties(cellProps);
                         writer.endCell();
                     }
 
@@ -491,7 +490,7 @@ public class DocImporter extends ImporterBase implements SpanSink
         if (listIdMap == null)
             return;
 
-        int mark = listIdMap.lookupMark(charPos);
+        int mark = listIdMap.indexOfInt(charPos);
         if (mark == -1)
             assert false;
         else if (mark >= 0 && mark < mappedIds.size()) {
@@ -509,7 +508,7 @@ public class DocImporter extends ImporterBase implements SpanSink
             assert false;
     }
 
-    private void applySection(SectionDescriptor section, int sectionIndex)
+    private void applySection(PositionEntry section, int sectionIndex)
 		throws EOFStreamException {
         assert section != null;
 
@@ -525,15 +524,15 @@ public class DocImporter extends ImporterBase implements SpanSink
                 props.setProperty(SectionProperties.footerIntIds[i], IntProperty.valueOf(footerId));
         }
 
-        writer.writeSectionProperties(props);
+        writer.setSectionProperties(props);
         writer.endSection();
 
         sectionsWritten = true;
     }
 
-    private void insertPicture(SpanAttributes attr)
+    private void insertPicture(CharacterRun attr)
     {
-        int docOff = attr.dataOffset;
+        int docOff = attr.styleIndex;
 
         if (docOff == -1)
         {
@@ -550,23 +549,23 @@ public class DocImporter extends ImporterBase implements SpanSink
                     insertImage(attr, picfData);
                 else {
                     OfficeArtFOPT options = picfData._picture._shape.getOptions();
-                    if (options != null && options.getProperty(192) != null)
+                    if (options != null && options.getOption(192) != null)
                         insertWordArt(attr, picfData);
                 }
             }
             catch (Throwable t) {
-              if (Debug.ENABLED)
+              if (DebugFlags.DEBUG)
                   t.printStackTrace();
             }
         }
     }
 
-    private void insertShape(SpanAttributes attr, int rangeStart) {
+    private void insertShape(CharacterRun attr, int rangeStart) {
 		if (layoutMarks == null || escherRecords == null ||
-		    !layoutMarks.isAt(charReader.charPosition - (rangeStart + 1)))
+		    !layoutMarks.isAt(charReader.characterPosition - (rangeStart + 1)))
             return;
 
-        SPA spa = (SPA)layoutMarks.getEntryAt(charReader.charPosition - (rangeStart + 1));
+        SPA spa = (SPA)layoutMarks.getEntryAt(charReader.characterPosition - (rangeStart + 1));
 
         int hostId = 0;
 
@@ -584,14 +583,14 @@ public class DocImporter extends ImporterBase implements SpanSink
         int id = _document.addGraphic(vg);
         cloned.setProperty(SpanProperties.GRAPHIC_ID, IntProperty.valueOf(id));
 
-        writer.writeSpanProperties(cloned);
-        writer.writeText(FILLER_IMAGE);
+        writer.setSpanProperties(cloned);
+        writer.appendText(FILLER_IMAGE);
         writer.endRun();
 
         pendingCount++;
     }
 
-    private void insertWordArt(SpanAttributes attr, PICFAndOfficeArtData picfData) {
+    private void insertWordArt(CharacterRun attr, PICFAndOfficeArtData picfData) {
         Element        element;
         VectorGraphic  vg;
 
@@ -603,7 +602,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
             GraphicsProperties gp = (GraphicsProperties)element.getProperties();
 
-            gp.setProperty(GraphicsProperties.PLACEMENT,
+            gp.setProperty(GraphicsProperties.wrapMode,
               IntProperty.valueOf(0));
 
             element.setProperties(gp);
@@ -616,8 +615,8 @@ public class DocImporter extends ImporterBase implements SpanSink
             SpanProperties cloned = (SpanProperties)attr.spanProperties.copy();
             cloned.setProperty(SpanProperties.GRAPHIC_ID, IntProperty.valueOf(id));
 
-            writer.writeSpanProperties(cloned);
-            writer.writeText(FILLER_IMAGE);
+            writer.setSpanProperties(cloned);
+            writer.appendText(FILLER_IMAGE);
             writer.endRun();
 
             pendingCount++;
@@ -625,14 +624,14 @@ public class DocImporter extends ImporterBase implements SpanSink
     }
 
     private void insertSpecialChar(ParagraphStyle style) {
-        SpanAttributes attr = charReader.convertStyle(style);
+        CharacterRun attr = charReader.convertSpan(style);
         if (pendingChars > 0)
             flushSpan(attr);
 
         insertSpecialText("\ue001", attr);
     }
 
-    private void insertSpecialText(String text, SpanAttributes attr) {
+    private void insertSpecialText(String text, CharacterRun attr) {
         assert pendingChars == 0;
         pendingCount += text.length();
 
@@ -641,8 +640,8 @@ public class DocImporter extends ImporterBase implements SpanSink
 
         SpanProperties cloned = (SpanProperties)attr.spanProperties.copy();
         cloned.setProperty(SpanProperties.SPECIAL_CHARACTER, BooleanProperty.TRUE);
-        writer.writeSpanProperties(cloned);
-        writer.writeText(text);
+        writer.setSpanProperties(cloned);
+        writer.appendText(text);
         writer.endRun();
     }
 
@@ -652,7 +651,7 @@ public class DocImporter extends ImporterBase implements SpanSink
             sectionIndex >= sectionSink.getLength())
             return;
 
-        applySection((SectionDescriptor)sectionSink.getEntry(sectionIndex),
+        applySection((PositionEntry)sectionSink.getEntry(sectionIndex),
 		             sectionIndex);
     }
 
@@ -668,7 +667,7 @@ public class DocImporter extends ImporterBase implements SpanSink
                 new FootnoteRangeHandler(start)
             });
 
-        writer.endStory();
+        writer.closeTextInfo();
     }
 
     private void importMainText() throws ImportCanceledException, EOFStreamException {
@@ -693,7 +692,7 @@ public class DocImporter extends ImporterBase implements SpanSink
             layoutMarks = null;
         }
 
-        writer.endStory();
+        writer.closeTextInfo();
     }
 
     private void importComments() throws ImportCanceledException, EOFStreamException {
@@ -708,7 +707,7 @@ public class DocImporter extends ImporterBase implements SpanSink
             processRange(start, end, new PieceHandler[] {
                 new CommentRangeHandler(start)
             });
-        writer.endStory();
+        writer.closeTextInfo();
     }
 
     private void importEndnotes() throws ImportCanceledException, EOFStreamException {
@@ -726,7 +725,7 @@ public class DocImporter extends ImporterBase implements SpanSink
                 new NoteRangeHandler(start)
             });
 
-        writer.endStory();
+        writer.closeTextInfo();
     }
 
     private void importTextboxes() throws ImportCanceledException, EOFStreamException {
@@ -747,7 +746,7 @@ public class DocImporter extends ImporterBase implements SpanSink
                 new TextboxRangeHandler(start)
             });
 
-        writer.endStory();
+        writer.closeTextInfo();
     }
 
     private void importTextboxAlt() throws ImportCanceledException, EOFStreamException {
@@ -769,7 +768,7 @@ public class DocImporter extends ImporterBase implements SpanSink
                 new TextboxRangeHandler(start)
             });
 
-        writer.endStory();
+        writer.closeTextInfo();
     }
 
     private void endField()
@@ -803,7 +802,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     private void flushText() {
         if (bufferLen > 0)
-            writer.writeChars(CharBuffer.wrap(charBuffer, 0, bufferLen));
+            writer.appendText(CharBuffer.wrap(charBuffer, 0, bufferLen));
         bufferLen = 0;
     }
 
@@ -835,7 +834,7 @@ public class DocImporter extends ImporterBase implements SpanSink
             //add an empty paragraph instead
             appendChar('\n');
             flushSpan(null);
-            endParagraph(new ParagraphAttributes());
+            endParagraph(new ParagraphState());
         }
 
         //if the document contained unbalanced field marks, unwind them
@@ -845,27 +844,27 @@ public class DocImporter extends ImporterBase implements SpanSink
         //apply the last section if it was not written yet
         if (sectionSink.getLastIndex() >= _fib.getMainTextLength() || !sectionsWritten) {
             if (sectionSink.getLength() > 0) {
-                applySection((SectionDescriptor)sectionSink.getEntry(sectionSink.getLength() - 1),
+                applySection((PositionEntry)sectionSink.getEntry(sectionSink.getLength() - 1),
                     sectionSink.getLength() - 1);
             }
             else {
-                writer.writeSectionProperties(new SectionProperties());
+                writer.setSectionProperties(new SectionProperties());
                 writer.endSection();
             }
         }
 
         layoutMarks = null;
 
-        writer.endStory();
+        writer.closeTextInfo();
     }
 
-    private void endParagraph(ParagraphAttributes attr) {
+    private void endParagraph(ParagraphState attr) {
         flushText();
-        writer.writeParagraphProperties(attr.elementProperties);
+        writer.setParagraphProperties(attr.paragraphProps);
         writer.endParagraph();
     }
 
-    private void fieldSeparator(SpanAttributes attr)
+    private void fieldSeparator(CharacterRun attr)
     {
         if (fieldStack.empty())
             return;
@@ -882,12 +881,12 @@ public class DocImporter extends ImporterBase implements SpanSink
 
             fprops.setProperty(700, new StringProperty(st.text));
 
-            if ((attr != null) && (attr.dataOffset != -1)) {
+            if ((attr != null) && (attr.styleIndex != -1)) {
                 fprops.setProperty(
                     1,
                     new SimpleUnknownDataProperty(
                         DataPropertyConstants.unknownDataFirst,
-                        attr.dataOffset,
+                        attr.styleIndex,
                         0));
             }
 
@@ -900,17 +899,17 @@ public class DocImporter extends ImporterBase implements SpanSink
         if (currentStory != 7)
             return;
 
-        if (sectionSink.isAt(charReader.charPosition))
+        if (sectionSink.isAt(charReader.characterPosition))
             appendChar('\n');
         else {
-            SpanAttributes attr = charReader.convertStyle(style);
+            CharacterRun attr = charReader.convertSpan(style);
             if (pendingChars > 0)
                 flushSpan(attr);
             insertSpecialText("\ue000", attr);
         }
     }
 
-    private void insertImage(SpanAttributes attr, PICFAndOfficeArtData picfData)
+    private void insertImage(CharacterRun attr, PICFAndOfficeArtData picfData)
     {
         DocImage docImage;
 
@@ -941,21 +940,21 @@ public class DocImporter extends ImporterBase implements SpanSink
 
         SpanProperties cloned = (SpanProperties)attr.spanProperties.copy();
         cloned.setProperty(SpanProperties.GRAPHIC_ID,
-            IntProperty.valueOf(_document.addDrawing(drawing)));
+            IntProperty.valueOf(_document.addGraphic(drawing)));
 
         pendingCount++;
-        writer.writeSpanProperties(cloned);
-        writer.writeText(FILLER_IMAGE);
+        writer.setSpanProperties(cloned);
+        writer.appendText(FILLER_IMAGE);
         writer.endRun();
     }
 
-    private void flushSpan(SpanAttributes attr)
+    private void flushSpan(CharacterRun attr)
     {
         flushText();
 
         //attr may be null if there are no pending characters
         if (attr != null)
-            writer.writeSpanProperties(attr.spanProperties);
+            writer.setSpanProperties(attr.spanProperties);
 
         writer.endRun();
 
@@ -1011,15 +1010,15 @@ public class DocImporter extends ImporterBase implements SpanSink
                 for (int i = bookmarkStartIdx; i < bookmarkStarts.getLength() + 1; i++) {
                     if (bookmarkStarts.getPosition(i) != currentPos)
                         break;
-                    String bookmarkName = bookmarkNames.getName(i);
+                    String bookmarkName = bookmarkNames.getString(i);
                     if (bookmarkName != null) {
                         BookmarkProperties props = new BookmarkProperties();
                         props.setProperty(400, new StringProperty(bookmarkName));
                         if (bookmarkName.length() > 0 && bookmarkName.charAt(0) == '_')
                             props.setProperty(401, BooleanProperty.TRUE);
-                        writer.writeBookmarkStart(props);
+                        writer.startBookmark(props);
 
-                        BookmarkEntry entry = (BookmarkEntry)bookmarkStarts.getEntry(i);
+                        CharEndRecord entry = (CharEndRecord)bookmarkStarts.getEntry(i);
                         //remember where the bookmark meets its end
                         bookmarkProps.append(entry.getEndIndex(), props);
                     }
@@ -1032,7 +1031,7 @@ public class DocImporter extends ImporterBase implements SpanSink
                         break;
                     BookmarkProperties props = bookmarkProps.get(i);
                     if (props != null) {
-                        writer.writeBookmarkEnd(props);
+                        writer.endBookmark(props);
                         bookmarkProps.delete(i);
                     }
                 }
@@ -1100,8 +1099,8 @@ public class DocImporter extends ImporterBase implements SpanSink
     }
 
     private int resolveListId(int listIndex) {
-        int realIdx = listLevelMap.getListIndex(listIndex);
-        int id = listIdMap.lookupId(realIdx);
+        int realIdx = listLevelMap.getValue(listIndex);
+        int id = listIdMap.indexOfFontId(realIdx);
 
         if (id == -1)
             return -1;
@@ -1113,8 +1112,8 @@ public class DocImporter extends ImporterBase implements SpanSink
     private int findListId(int oldIdx) {
         for (int i = 0; i < listIds.getLength(); i++) {
             if ((listIds.getValue(i) & 65535) == oldIdx) {
-                int realIdx = listLevelMap.getListIndex(i);
-                int id = listIdMap.lookupId(realIdx);
+                int realIdx = listLevelMap.getValue(i);
+                int id = listIdMap.indexOfFontId(realIdx);
 
                 if (id == -1) {
                     assert false;
@@ -1153,13 +1152,13 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     @Override
     public void applyElementProperties(ElementProperties props, int docIndex) {
-        int internalId = _document.addElementProperties(props);
+        int internalId = _document.getDocument().addFontProperties(props);
         elementIds.append(docIndex, internalId);
     }
 
     @Override
     public void applyListProperties(ListProperties props, int stsdId) {
-        int internalId = _document.addListProperties(props);
+        int internalId = _document.addList(props);
         listIdsByIndex.append(stsdId, internalId);
     }
 
@@ -1173,7 +1172,7 @@ public class DocImporter extends ImporterBase implements SpanSink
         try {
             wordDocumentFile.setPassword(mainDocument.getPassword());
         } catch (PasswordInvalidException e) {
-          if (Debug.ENABLED)
+          if (DebugFlags.DEBUG)
               e.printStackTrace();
             throw new FileCorruptedException();
         }
@@ -1196,7 +1195,7 @@ public class DocImporter extends ImporterBase implements SpanSink
             if (source instanceof DocImage) {
                 ((DocImage)source).setStream(pictureStream);
             }
-            mainDocument.resetImage(i);
+            mainDocument.releaseImageSource(i);
         }
     }
 
@@ -1241,7 +1240,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
         props.setProperty(1500, IntProperty.valueOf(0));
 
-        int noteId = sink.addNote(props);
+        int noteId = sink.startTextInfo(props);
 
         noteIds.add(noteId);
     }
@@ -1268,14 +1267,14 @@ public class DocImporter extends ImporterBase implements SpanSink
                 targetIndex = 2;
 
             props.setProperty(1600, IntProperty.valueOf(targetIndex));
-            int headerId = sink.addHeaderFooter(props);
+            int headerId = sink.startTextInfo(props);
             if (isHeader)
                 sectionHeaderIds[targetIndex].put(headerNo, headerId);
             else
                 sectionFooterIds[targetIndex].put(headerNo, headerId);
         }
         else {
-            sink.addHeaderFooter(props);
+            sink.startTextInfo(props);
         }
 
         //skip to the last story that starts at the same position
@@ -1297,13 +1296,13 @@ public class DocImporter extends ImporterBase implements SpanSink
         TextInfoSink sink = (TextInfoSink)writer;
         CommentDocumentProperties props = new CommentDocumentProperties();
 
-        CommentReference comment = (CommentReference)listIdMap.getEntry(mappedIds.size());
-        props.setProperty(1401, new StringProperty(comment.initials));
-        String author = getStringEntry(comment.authorIndex);
+        NamedRange comment = (NamedRange)listIdMap.getEntry(mappedIds.size());
+        props.setProperty(1401, new StringProperty(comment.name));
+        String author = getStringEntry(comment.start);
         if (author != null)
             props.setProperty(1400, new StringProperty(author));
 
-        int commentId = sink.addComment(props);
+        int commentId = sink.startTextInfo(props);
         mappedIds.add(commentId);
     }
 
@@ -1314,16 +1313,16 @@ public class DocImporter extends ImporterBase implements SpanSink
 
         props.setProperty(1500, IntProperty.valueOf(0));
 
-        int noteId = sink.addNote(props);
+        int noteId = sink.startTextInfo(props);
         endnoteIds.add(noteId);
     }
 
     //the textbox-related calls from the callbacks
     public void registerTextbox() {
-        BlipKey key = (BlipKey)currentBlips.getEntry(currentKeys.size());
+        TextboxInfo key = (TextboxInfo)currentBlips.getEntry(currentKeys.size());
         TextInfoSink sink = (TextInfoSink)writer;
         TextboxProperties props = new TextboxProperties();
-        int boxId = sink.addTextbox(props);
+        int boxId = sink.startTextInfo(props);
         props.setProperty(1801, IntProperty.valueOf(boxId));
         currentKeys.put(key, boxId);
     }
@@ -1344,7 +1343,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 				return null;
 
 			tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getEscherDataOffset());
-			tableStream.setLimit(tableStream.position() + _fib.getEscherDataLength());
+			tableStream.setLength(tableStream.position() + _fib.getEscherDataLength());
 
 			try {
 				_graphicsCanNotBeLoaded = false;
@@ -1359,11 +1358,11 @@ public class DocImporter extends ImporterBase implements SpanSink
 				t.printStackTrace();
 			}
 			finally {
-				tableStream.resetLimit();
+				tableStream.resetLength();
 			}
 			return ret;
 		}
-		catch (IOException ex) {
+		catch (RuntimeException ex) {
 			ex.printStackTrace();
 			assert false;
 			return ret;
@@ -1395,6 +1394,7 @@ public class DocImporter extends ImporterBase implements SpanSink
             dataStream = null;
             pictureStream = null;
         }
+        _document.beginImport();
 
 		try {
 			_fib.load(wordDocStream);
@@ -1407,38 +1407,38 @@ public class DocImporter extends ImporterBase implements SpanSink
         applyDocumentProperties();
 
         tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getPieceTableOffset());
-        mainDocument = new DocumentStructure(tableStream);
+        mainDocument = new com.fenlerel.office.word.convert.doc.model.PieceTableReader(tableStream);
 
         tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getCharacterBinTableOffset());
-        FormattingBinTable characterBins = new FormattingBinTable(tableStream,
+        CharPositionMap characterBins = new CharPositionMap(tableStream,
             _fib.getCharacterBinTableLength());
 
         tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getParagraphBinTableOffset());
-        FormattingBinTable paragraphBins = new FormattingBinTable(tableStream,
+        CharPositionMap paragraphBins = new CharPositionMap(tableStream,
             _fib.getParagraphBinTableLength());
 
-        charReader = new CharacterStreamReader(wordDocStream, this,
-            mainDocument.getPieces(), characterBins, paragraphBins,
+        charReader = new PieceTableReader(wordDocStream, this,
+            mainDocument.getPieceTable(), characterBins, paragraphBins,
             dataStream);
 
         tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getSectionTableOffset());
-        sectionSink = new TextSink(tableStream, _fib.getSectionTableLength());
+        sectionSink = new PositionList(tableStream, _fib.getSectionTableLength());
         sectionReader = new SectionPropertiesReader(this);
 
         tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getMainShapeAnchorsOffset());
         if (_fib.getMainShapeAnchorsLength() > 0)
-            headerFooterPlcf1 = new PlcfRecord(tableStream, _fib.getMainShapeAnchorsLength());
+            headerFooterPlcf1 = new SpaList(tableStream, _fib.getMainShapeAnchorsLength());
         tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getHeaderShapeAnchorsOffset());
         if (_fib.getHeaderShapeAnchorsLength() > 0)
-            headerFooterPlcf2 = new PlcfRecord(tableStream, _fib.getHeaderShapeAnchorsLength());
+            headerFooterPlcf2 = new SpaList(tableStream, _fib.getHeaderShapeAnchorsLength());
 
 		escherRecords = readEscherRecords();
 
-		shapeConverter = new ShapeConverter(escherRecords, _document);
+		shapeConverter = new EscherShapeConverter(escherRecords, _document);
 
 		tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getFontTableOffset());
         if (_fib.getFontTableLength() > 0) {
-            FontTableReader.read(tableStream, this);
+            FontTableCodec.readFontTable(tableStream, this);
         }
 
         int listTablePos = _fib.getListTableOffset();
@@ -1447,10 +1447,10 @@ public class DocImporter extends ImporterBase implements SpanSink
         if (listTablePos != 0 && _fib.getListTableLength() != 0) {
             try	{
                 listTable = new ListTable(tableStream, listTablePos, listOverridesPos);
-                listTable.importLists(this);
+                listTable.resolveLevelIds(this);
             }
             catch (Exception e) {
-              if (Debug.ENABLED)
+              if (DebugFlags.DEBUG)
                   e.printStackTrace();
                 assert false;
             }
@@ -1459,28 +1459,28 @@ public class DocImporter extends ImporterBase implements SpanSink
         styleSheet = new StyleSheet();
         tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getStyleSheetOffset());
 
-        styleSheet.read(tableStream, dataStream, this);
+        styleSheet.readStyles(tableStream, dataStream, this);
 
         if (listTable != null)
         {
-            listTable.importOverrides(this);
+            listTable.applyToDocument(this);
         }
 
         SpanProperties defaultRun = new SpanProperties();
         defaultRun.setProperty(SpanProperties.FONT_SIZE, IntProperty.valueOf(24));
-        _document.setSpanDefaults(defaultRun);
+        _document.setDefaultSpanProperties(defaultRun);
         ParagraphProperties defaultPara = new ParagraphProperties();
-        _document.setParagraphDefaults(defaultPara);
+        _document.setDefaultParagraphProperties(defaultPara);
 
         if (_fib.getBookmarkNamesLength() > 0 && _fib.getBookmarkStartsLength() > 0 && _fib.getBookmarkEndsLength() > 0) {
             tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getBookmarkNamesOffset());
-            bookmarkNames = new BookmarkNames(tableStream);
+            bookmarkNames = new StringTable2(tableStream);
 
             tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getBookmarkStartsOffset());
-            bookmarkStarts = new BookmarkMarks(tableStream, _fib.getBookmarkStartsLength());
+            bookmarkStarts = new FixedSizeRecord(tableStream, _fib.getBookmarkStartsLength());
 
             tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getBookmarkEndsOffset());
-            bookmarkEnds = new BookmarkEnds(tableStream, _fib.getBookmarkEndsLength());
+            bookmarkEnds = new TableFormatRecord(tableStream, _fib.getBookmarkEndsLength());
         }
 
         if (_fib.getFootnoteRefsLength() > 0) {
@@ -1517,11 +1517,11 @@ public class DocImporter extends ImporterBase implements SpanSink
         }
         if (_fib.getCommentRefsLength() > 0) {
             tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getCommentRefsOffset());
-            listIdMap = new ParserContext(tableStream, _fib.getCommentRefsLength());
+            listIdMap = new FontInfoRecord(tableStream, _fib.getCommentRefsLength());
         }
         if (_fib.getCommentRangeTagsLength() > 0) {
             tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getCommentRangeTagsOffset());
-            listLevelMap = new ListLevelMap(tableStream, _fib.getCommentRangeTagsLength());
+            listLevelMap = new IntTable(tableStream, _fib.getCommentRangeTagsLength());
         }
         if (_fib.getHeaderStoriesLength() > 0) {
             tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getHeaderStoriesOffset());
@@ -1529,11 +1529,11 @@ public class DocImporter extends ImporterBase implements SpanSink
         }
         if (_fib.getTextboxesLength() > 0) {
             tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getTextboxesOffset());
-            textboxBlips = new BlipList(tableStream, _fib.getTextboxesLength());
+            textboxBlips = new PropertyRecordTable(tableStream, _fib.getTextboxesLength());
         }
         if (_fib.getHeaderTextboxesLength() > 0) {
             tableStream.seek(IOLEDataStream.SeekType.begin, _fib.getHeaderTextboxesOffset());
-            textboxBlipsAlt = new BlipList(tableStream, _fib.getHeaderTextboxesLength());
+            textboxBlipsAlt = new PropertyRecordTable(tableStream, _fib.getHeaderTextboxesLength());
         }
 
         checkCanceled();
@@ -1555,7 +1555,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
         setProgress(1000);
 
-        _document.finish(true);
+        _document.setModified(false);
 
         textSinkMain = null;
         textSinkAlt = null;
@@ -1571,7 +1571,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     @Override
     public void applyListOverride(ListProperties props, int stsdId) {
-        int internalId = _document.addListProperties(props);
+        int internalId = _document.addList(props);
         listOverrideIds.append(stsdId, internalId);
     }
 
@@ -1623,23 +1623,22 @@ public class DocImporter extends ImporterBase implements SpanSink
     }
 
     @Override
-    public int getStyleId(int index) {
+    public int mapStyleIndex(int index) {
         return styleSheet == null ? -1 : styleSheet.getStyleId(index);
     }
 
-    @Override
     public int getListId(int index) {
         return listIdsByIndex.get(index);
     }
 
     @Override
-    public int getListOverrideId(int index) {
+    public int mapListIndex(int index) {
         assert index != 0;
         return listOverrideIds.get(index - 1, -1);
     }
 
     @Override
-    public int getElementPropertiesId(int index) {
+    public int mapFontIndex(int index) {
         return elementIds.get(index, -1);
     }
 
@@ -1648,17 +1647,17 @@ public class DocImporter extends ImporterBase implements SpanSink
             _lastImageID = imageId;
     }
 
-    public BlipKey findTextboxKey(int textboxId, boolean mainStory) {
-        HashMap<BlipKey, Integer> keys;
+    public TextboxInfo findTextboxKey(int textboxId, boolean mainStory) {
+        HashMap<TextboxInfo, Integer> keys;
         if (mainStory)
             keys = textboxKeys;
         else
             keys = altTextboxKeys;
 
         if (keys != null) {
-            Iterator<Map.Entry<BlipKey, Integer>> iterator = keys.entrySet().iterator();
+            Iterator<Map.Entry<TextboxInfo, Integer>> iterator = keys.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<BlipKey, Integer> entry = iterator.next();
+                Map.Entry<TextboxInfo, Integer> entry = iterator.next();
                 if (entry.getValue().intValue() == textboxId)
                     return entry.getKey();
             }
@@ -1671,7 +1670,6 @@ public class DocImporter extends ImporterBase implements SpanSink
             throw new ImportCanceledException();
     }
 
-    @Override
     public int getFormatId() {
         return 1;
     }
@@ -1680,7 +1678,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     DocumentProperties _dop;
     FileInformationBlock _fib;
-    transient DocumentStructure mainDocument;
+    transient com.fenlerel.office.word.convert.doc.model.PieceTableReader mainDocument;
 
     transient RandomAccessFile wordFile;
     protected transient WordDocumentFile wordDocumentFile;
@@ -1691,12 +1689,12 @@ public class DocImporter extends ImporterBase implements SpanSink
 
     //format-specific structures loaded from the Table and WordDocument streams
     transient EscherRecordHolder escherRecords;
-    transient ShapeConverter shapeConverter;
+    transient EscherShapeConverter shapeConverter;
     transient StyleSheet styleSheet;
-    transient HashMap<BlipKey, Integer> currentKeys;
-    transient BlipList currentBlips;
-    transient BlipList textboxBlips;
-    transient BlipList textboxBlipsAlt;
+    transient HashMap<TextboxInfo, Integer> currentKeys;
+    transient PropertyRecordTable currentBlips;
+    transient PropertyRecordTable textboxBlips;
+    transient PropertyRecordTable textboxBlipsAlt;
 
     private transient TextInfoSink textSinkMain;
     private transient TextInfoSink textSinkAlt;
@@ -1706,7 +1704,7 @@ public class DocImporter extends ImporterBase implements SpanSink
     transient int fieldDepth;
 
     transient DocumentWriter writer;
-    transient CharacterStreamReader charReader;
+    transient PieceTableReader charReader;
 
     transient int progressTotal;
     transient int totalChars;
@@ -1733,28 +1731,28 @@ public class DocImporter extends ImporterBase implements SpanSink
     transient int listStart2;
     transient IntArrayRecord listIds;
 
-    transient PlcfRecord layoutMarks;
-    transient TextSink sectionSink;
-    transient PlcfRecord headerFooterPlcf1;
-    transient PlcfRecord headerFooterPlcf2;
+    transient SpaList layoutMarks;
+    transient PositionList sectionSink;
+    transient SpaList headerFooterPlcf1;
+    transient SpaList headerFooterPlcf2;
     transient CountedRecord headerFooterRefs;
     transient CountedRecord listIds2;
-    transient ParserContext listIdMap;
-    transient ListLevelMap listLevelMap;
+    transient FontInfoRecord listIdMap;
+    transient IntTable listLevelMap;
     transient ListTable listTable;
     transient SparseIntArray elementIds;
     transient SparseIntArray listIdsByIndex;
     transient SparseIntArray listOverrideIds;
     transient Stack<FieldState> fieldStack;
-    transient BookmarkNames bookmarkNames;
-    transient BookmarkMarks bookmarkStarts;
-    transient BookmarkEnds bookmarkEnds;
+    transient StringTable2 bookmarkNames;
+    transient FixedSizeRecord bookmarkStarts;
+    transient TableFormatRecord bookmarkEnds;
     transient SparseArray<BookmarkProperties> bookmarkProps;
     transient IntArrayList noteIds;
     transient IntArrayList endnoteIds;
     transient IntArrayList mappedIds;
-    transient HashMap<BlipKey, Integer> textboxKeys;
-    transient HashMap<BlipKey, Integer> altTextboxKeys;
+    transient HashMap<TextboxInfo, Integer> textboxKeys;
+    transient HashMap<TextboxInfo, Integer> altTextboxKeys;
     transient TreeSet<Integer> pendingMarks;
     transient Stack<TableStateTracker> tableStack;
     transient int bookmarkStartIdx;
@@ -1899,7 +1897,7 @@ public class DocImporter extends ImporterBase implements SpanSink
 
         @Override
         public boolean isMarked(int pos) {
-            return sectionSink.isAt(charReader.charPosition);
+            return sectionSink.isAt(charReader.characterPosition);
         }
 
         @Override

@@ -81,7 +81,7 @@ class EncryptingOleOutputStream extends OLEOutputStream2
             // Data is copied into the scratch buffer so the caller's array is not encrypted in
             // place.
             System.arraycopy(data, off, buffer, 0, amount);
-            cipher.process(buffer, 0, amount);
+            cipher.crypt(buffer, 0, amount);
             super.writeRaw(buffer, 0, amount);
             off += amount;
             len -= amount;

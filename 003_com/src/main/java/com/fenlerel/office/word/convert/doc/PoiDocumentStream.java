@@ -49,7 +49,7 @@ public class PoiDocumentStream implements IOLEDataStream {
         int amount = sectorLength - skipCount;
         // A sector no longer than the prefix has nothing left to decrypt.
         if (amount > 0) {
-            cipher.process(sectorBuffer, skipCount, amount);
+            cipher.crypt(sectorBuffer, skipCount, amount);
         }
     }
 

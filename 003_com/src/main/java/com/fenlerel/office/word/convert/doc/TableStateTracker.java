@@ -66,7 +66,7 @@ public class TableStateTracker {
         assert this.cellPropertiesStack.size() == this.cellPropertiesList.size();
         int min = Math.min(this.cellPropertiesStack.size(), this.cellPropertiesList.size());
         for (int i = 0; i < min; i++) {
-            this.cellPropertiesList.get(i).mergeInto(this.cellPropertiesStack.get(i));
+            this.cellPropertiesList.get(i).copyTo(this.cellPropertiesStack.get(i));
         }
     }
 

@@ -44,7 +44,7 @@ public class WordDocumentFile extends org.apache.poi.b
     }
 
     public WordDocumentFile(org.apache.poi.poifs.filesystem.b top,
-                              org.apache.poi.poifs.filesystem.k fs) throws EOFStreamException
+                              org.apache.poi.poifs.filesystem.k fs) throws IOException
     {
         super(top, fs);
         PoiDocumentStream wordDocStream = getWordDocumentStream();
@@ -62,12 +62,12 @@ public class WordDocumentFile extends org.apache.poi.b
     }
 
     public WordDocumentFile(org.apache.poi.poifs.filesystem.k fs)
-        throws EOFStreamException
+        throws IOException
     {
         this(fs.sY(), fs);
     }
 
-    private PoiDocumentStream openDocumentStream(String name)
+    private PoiDocumentStream openDocumentStream(String name) throws POIFSException
     {
         return new PoiDocumentStream(eeI.ns(name));
     }
@@ -132,7 +132,7 @@ public class WordDocumentFile extends org.apache.poi.b
             org.apache.poi.poifs.filesystem.b dir = (org.apache.poi.poifs.filesystem.b)current;
             org.apache.poi.hpsf.a header = dir.bnl();
             assert header != null;
-            backingOut.writeEntry(name, header.aHy());
+            backingOut.createEmptyEntry(name);
             backingOut.hasEntry(name);
             for (Iterator i = ((org.apache.poi.poifs.filesystem.a)current).aGm(); i.hasNext(); ) {
                 copyEntry(backingOut, dir, (org.apache.poi.poifs.filesystem.h)i.next());
@@ -148,7 +148,7 @@ public class WordDocumentFile extends org.apache.poi.b
      * Each getter opens a fresh stream with its own position and sector cache. Only the length of
      * the plain prefix differs between streams.
      */
-    public PoiDocumentStream getWordDocumentStream()
+    public PoiDocumentStream getWordDocumentStream() throws POIFSException
     {
         PoiDocumentStream stream =
             openDocumentStream("WordDocument");
@@ -157,7 +157,7 @@ public class WordDocumentFile extends org.apache.poi.b
         return stream;
     }
 
-    public PoiDocumentStream getDataStream()
+    public PoiDocumentStream getDataStream() throws POIFSException
     {
         PoiDocumentStream stream =
             openDocumentStream("Data");
@@ -166,7 +166,7 @@ public class WordDocumentFile extends org.apache.poi.b
 
     }
 
-    public PoiDocumentStream getTableStream()
+    public PoiDocumentStream getTableStream() throws POIFSException
     {
         PoiDocumentStream stream =
             openDocumentStream(tableStreamName);
@@ -179,7 +179,7 @@ public class WordDocumentFile extends org.apache.poi.b
      * Keys are applied when a stream is opened, so streams opened before this call keep the
      * previous key.
      */
-    void setPassword(String pwd)
+    void setPassword(String pwd) throws POIFSException
     {
         if (pwd == null) {
             encryptionKey = null;

@@ -8,9 +8,8 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.OOXMLStreamMissing;
 import com.fenlerel.office.OOXML.ProgressListener2;
 import com.fenlerel.office.OOXML.XMLRelationship;
-import com.fenlerel.office.OOXML.drawing.theme.ThemeBase;
-import com.fenlerel.office.OOXML.drawing.theme.ThemeProvider;
-import com.fenlerel.office.OOXML.crypt.DecryptionProgressListener;
+import com.fenlerel.office.OOXML.theme.BoxHost;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.OOXML.crypt.EncryptionInfo;
 import com.fenlerel.office.OOXML.crypt.OOXMLDecrypter;
 import com.fenlerel.office.OOXML.writers.XMLNamespace;
@@ -88,7 +87,7 @@ import lombok.SneakyThrows;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-public class DocxImporter extends ImporterBase implements DecryptionProgressListener, ProgressListener2, DocxWriterContext
+public class DocxImporter extends ImporterBase implements com.fenlerel.office.OOXML.crypt.ProgressListener2, ProgressListener2, DocxWriterContext
 {
     /**
      * Fields marked transient are not serialized and come back as null, 0 or false after
@@ -176,13 +175,13 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     @Override
     public void beginElement(ElementProperties element)
     {
-        getDocumentModel().beginElement(element);
+        getDocumentModel().setDefaultSpanProperties(element);
     }
 
     @Override
-    public void endElement(ElementProperties element)
+    public void endElement2(ElementProperties element)
     {
-        getDocumentModel().endElement(element);
+        getDocumentModel().setDefaultParagraphProperties(element);
     }
 
     @Override
@@ -206,7 +205,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     {
         TextInfoSink tmpSink = (TextInfoSink)currentSink;
         assert tmpSink != null;
-        int storageId = tmpSink.addSubDocument(properties);
+        int storageId = tmpSink.startTextInfo(properties);
         currentSink = savedSink;
         savedSink = null;
         return storageId;
@@ -226,7 +225,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
         assert phase == 6;
         TextInfoSink tmpSink = (TextInfoSink)currentSink;
         assert tmpSink != null;
-        int storageId = tmpSink.addSubDocument(properties);
+        int storageId = tmpSink.startTextInfo(properties);
         CommentRange range = new CommentRange();
         range._index = storageId;
         commentRanges.put(id, range);
@@ -339,7 +338,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      */
     private void decryptToTempFile() throws OOXMLCanceledException, ImportCanceledException, IOException
     {
-        RandomAccessFile encryptedFile = new RandomAccessFile(_inputFile, "r");
+        RandomAccessFile encryptedFile = new RandomAccessFile(sourceFile, "r");
         try
         {
             EncryptionInfo encryptionInfo = EncryptionInfo.readFile(encryptedFile);
@@ -359,10 +358,10 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
                 long fullSize = decrypter.size();
                 long realSize = 0;
                 decryptedStream = decrypter.getInputStream();
-                decryptedFile = _tempFiles.createRandomAccessFile("e9t4evmk");
+                decryptedFile = tempFiles.createFile("e9t4evmk");
                 // While encrypted, this makes the decryption progress run from the start up to
                 // 200.
-                setProgress(0);
+                setProgressSegment(0);
                 int readed;
                 while ((readed = decryptedStream.read(buff)) > 0)
                 {
@@ -407,11 +406,11 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * Unencrypted, the target is used as given. Encrypted, 0..999 is squeezed into 200..999, for
      * example 50 becomes 240 and 999 becomes 999*4/5+200 = 999.
      */
-    private void setProgress(int progress)
+    private void setProgressSegment(int progress)
     {
         progressStart = progressEnd;
         progressReported = progressEnd;
-        reportProgress(progressReported);
+        setProgress(progressReported);
         // when encrypted, decryption takes the first 200 of the 1000 progress steps
         progressEnd = _encrypted ? progress * 4 / 5 + 200 : progress;
     }
@@ -428,14 +427,14 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
         if (_encrypted)
         {
             String fileName = _updated ? "re653654" : "e9t4evmk";
-            inputFile = _tempFiles.getFile(fileName);
+            inputFile = tempFiles.createTempFile(fileName);
         }
 
         zipFile = new SafeZipFile(inputFile);
 
         // Recorded positions point into this unknown-data file, so it is reopened and handed back
         // to the relationships object.
-        tempFile = _tempFiles.openRandomAccessFile("unknowndocx.bin");
+        tempFile = tempFiles.openFile("unknowndocx.bin");
         _documentRels.setStorage(tempFile);
 
         // Point the in-zip DOCX images at the reopened ZIP
@@ -582,7 +581,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * Unknown ids return false. A non-numeric id throws NumberFormatException.
      */
     @Override
-    public boolean isCommentEnded(String commentIdString)
+    public boolean isStyleDefined(String commentIdString)
     {
         int commentIdx = Integer.parseInt(commentIdString);
         DocxImporter.CommentRange range = commentRanges.get(commentIdx);
@@ -594,7 +593,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * nothing.
      */
     @Override
-    public void endBookmark(String id)
+    public void defineStyle(String id)
     {
         BookmarkProperties bmProps = bookmarksById.get(id);
         if (bmProps != null)
@@ -616,7 +615,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * endnote (8) phase. In any other phase nothing is added. The id must be numeric.
      */
     @Override
-    public void addNote(String type, String id)
+    public void addField(String type, String id)
     {
         NoteProperties noteProps = new NoteProperties();
 
@@ -640,42 +639,42 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
 
         if (phase == 7)
         {
-            storageId = tmpSink.addSubDocument(noteProps);
+            storageId = tmpSink.startTextInfo(noteProps);
             footnoteIds.put(Integer.parseInt(id), storageId);
         }
         else if (phase == 8)
         {
-            storageId = tmpSink.addSubDocument(noteProps);
+            storageId = tmpSink.startTextInfo(noteProps);
             endnoteIds.put(Integer.parseInt(id), storageId);
         }
     }
 
     @Override
-    public int getEndnoteId(String id)
+    public int getFontId(String id)
     {
         return lookupId(id, endnoteIds);
     }
 
     @Override
-    public int getFootnoteId(String id)
+    public int getColorId(String id)
     {
         return lookupId(id, footnoteIds);
     }
 
     @Override
-    public ShapeTemplate getShapeTemplate(String rId)
+    public ShapeTemplate findShapeTemplate(String rId)
     {
         return shapeTemplatesByName.get(rId);
     }
 
     @Override
-    public int getNumberingId(int id)
+    public int toTwips(int id)
     {
         return numberingIds.get(id, -1);
     }
 
     @Override
-    public int getListOverrideId(int id)
+    public int mapListLevel(int id)
     {
         return abstractNumberingIds.get(id, -1);
     }
@@ -685,7 +684,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * the file make the next id 8.
      */
     @Override
-    public void updateLastDrawingId(int drawingId)
+    public void setListLevel(int drawingId)
     {
         if (_lastDrawingID < drawingId)
             _lastDrawingID = drawingId;
@@ -696,7 +695,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * can find the same properties object.
      */
     @Override
-    public void startBookmark(String id, String name, String colFirst, String colLast)
+    public void addHyperlink(String id, String name, String colFirst, String colLast)
     {
         assert currentSink != null;
         BookmarkProperties bmProps = new BookmarkProperties();
@@ -708,7 +707,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     }
 
     @Override
-    public int getFooterId(int type, String relId)
+    public int getRelId(int type, String relId)
     {
         int returnValue = -1;
         try
@@ -728,7 +727,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     }
 
     @Override
-    public int getHeaderId(int type, String relId)
+    public int getImageRelId(int type, String relId)
     {
         int returnValue = -1;
         try
@@ -758,13 +757,13 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * instruction collected so far under 700, and what follows becomes the field result.
      */
     @Override
-    public void separateField()
+    public void beginHyperlink()
     {
         FieldState field = fieldStack.peek();
         assert currentSink != null;
         FieldProperties fieldProps = new FieldProperties();
         fieldProps.setProperty(700, new StringProperty(field.instruction));
-        currentSink.addField(fieldProps);
+        currentSink.beginField(fieldProps);
         field.emitted = true;
     }
 
@@ -773,12 +772,12 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * extra end with an empty stack is ignored.
      */
     @Override
-    public void endField()
+    public void beginTextBox()
     {
         if (!fieldStack.empty())
         {
             if (fieldStack.peek().emitted == false)
-                separateField();
+                beginHyperlink();
 
             fieldStack.pop();
             currentSink.endField();
@@ -786,7 +785,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     }
 
     @Override
-    public void startField()
+    public void endTextBox()
     {
         FieldState field = new FieldState();
         field.emitted = false;
@@ -796,11 +795,11 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     @Override
     public void endHyperlink()
     {
-        endField();
+        beginTextBox();
     }
 
     @Override
-    public void beginRun()
+    public void beginField()
     {
         assert currentSink != null;
         sectionSpanCount = 0;
@@ -808,10 +807,10 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     }
 
     @Override
-    public void endRun()
+    public void endField()
     {
         assert currentSink != null;
-        currentSink.endRun();
+        currentSink.endTable();
     }
 
     /**
@@ -825,19 +824,19 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
         if (sectionSpanCount != 0)
         {
             sectionSpanCount = 0;
-            currentSink.closeRun();
+            currentSink.endCell();
         }
     }
 
     @Override
-    public void startTable(TableProperties properties)
+    public void updateTableProperties(TableProperties properties)
     {
         assert currentSink != null;
         currentSink.startTable(properties);
     }
 
     @Override
-    public void setUnknownAttributes(int id, LinkedList<Pair2<String, String>> attributes)
+    public void addHyperlinkAttributes(int id, LinkedList<Pair2<String, String>> attributes)
     {
         _unknownAttributes.append(id, attributes);
     }
@@ -851,11 +850,11 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     {
         phase = 9;
 
-        currentSink = _document.getMainText();
-        footerSink = _document.getFooters();
-        headerSink = _document.getHeaders();
-        mainTextboxSink = _document.getTextboxes();
-        headerFooterTextboxSink = _document.getHeaderFooterTextboxes();
+        currentSink = _document.getMainSink();
+        footerSink = _document.getFooterSink();
+        headerSink = _document.getHeaderSink();
+        mainTextboxSink = _document.getTextboxSink();
+        headerFooterTextboxSink = _document.getTextboxAltSink();
         activeTextboxSink = mainTextboxSink;
         _subDocumentStreamName = null;
         new DocumentPart(zipFile, _documentRels, this).parse((ProgressListener2)this);
@@ -865,11 +864,11 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
             currentSink.endSection();
         }
 
-        currentSink.finish();
-        footerSink.finish();
-        headerSink.finish();
-        mainTextboxSink.finish();
-        headerFooterTextboxSink.finish();
+        currentSink.closeTextInfo();
+        footerSink.closeTextInfo();
+        headerSink.closeTextInfo();
+        mainTextboxSink.closeTextInfo();
+        headerFooterTextboxSink.closeTextInfo();
         footerSink = null;
         headerSink = null;
         mainTextboxSink = null;
@@ -900,7 +899,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
             // footer, tagged with its type under 1600.
             HeaderFooterProperties fldProperties = new HeaderFooterProperties();
             fldProperties.setProperty(1600, IntProperty.valueOf(type));
-            int sinkIndex = ((TextInfoSink)currentSink).addSubDocument(fldProperties);
+            int sinkIndex = ((TextInfoSink)currentSink).startTextInfo(fldProperties);
 
             result = sinkIndex;
         }
@@ -936,7 +935,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
             new HeaderPart(zipFile, _documentRels, this, partPath).parse((ProgressListener2)null);
             HeaderFooterProperties fldProperties = new HeaderFooterProperties();
             fldProperties.setProperty(1600, IntProperty.valueOf(type));
-            int sinkIndex = ((TextInfoSink)currentSink).addSubDocument(fldProperties);
+            int sinkIndex = ((TextInfoSink)currentSink).startTextInfo(fldProperties);
 
             result = sinkIndex;
         }
@@ -977,7 +976,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * what the assert on savedSink checks.
      */
     @Override
-    public void beginTextbox()
+    public void flushRuns()
     {
         assert savedSink == null;
         savedSink = currentSink;
@@ -991,14 +990,14 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     protected void parseCommentsPart() throws IOException, ParserConfigurationException, SAXException
     {
         phase = 6;
-        currentSink = _document.getComments();
+        currentSink = _document.getCommentSink();
         if (currentSink != null)
         {
             _subDocumentStreamName = _documentRels.getExistingComments();
             _documentRels.loadSubDocumentRels(zipFile, _subDocumentStreamName);
 
             new CommentsPart(zipFile, _documentRels, this).parse((ProgressListener2)this);
-            currentSink.finish();
+            currentSink.closeTextInfo();
         }
     }
 
@@ -1009,26 +1008,26 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     protected void parseFootnotesPart() throws IOException, ParserConfigurationException, SAXException
     {
         phase = 7;
-        currentSink = _document.getFootnotes();
+        currentSink = _document.getFootnoteSink();
         if (currentSink != null)
         {
             _subDocumentStreamName = _documentRels.getExistingFootnotes();
             _documentRels.loadSubDocumentRels(zipFile, _subDocumentStreamName);
             new RelationshipPart(zipFile, _documentRels, this, "footnotes", "footnote", 5).parse((ProgressListener2)this);
-            currentSink.finish();
+            currentSink.closeTextInfo();
         }
     }
 
     protected void parseEndnotesPart() throws IOException, ParserConfigurationException, SAXException
     {
         phase = 8;
-        currentSink = _document.getEndnotes();
+        currentSink = _document.getEndnoteSink();
         if (currentSink != null)
         {
             _subDocumentStreamName = _documentRels.getExistingEndnotes();
             _documentRels.loadSubDocumentRels(zipFile, _subDocumentStreamName);
             new RelationshipPart(zipFile, _documentRels, this, "endnotes", "endnote", 6).parse((ProgressListener2)this);
-            currentSink.finish();
+            currentSink.closeTextInfo();
         }
     }
 
@@ -1128,27 +1127,27 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * "HYPERLINK " remains.
      */
     @Override
-    public void startHyperlink(String relId, String anchor) throws OOXMLException
+    public void addRelationship(String relId, String anchor) throws OOXMLException
     {
         String target = _documentRels.getTarget(_subDocumentStreamName, relId);
         String instruction;
-        startField();
+        endTextBox();
         instruction = "HYPERLINK ";
-        appendFieldInstruction(instruction);
+        startParagraphStyle(instruction);
         if (target != null && target.length() != 0)
-            appendFieldInstruction("\"" + target + "\" ");
+            startParagraphStyle("\"" + target + "\" ");
 
         if (anchor != null && anchor.length() != 0)
-            appendFieldInstruction("\\l \"" + anchor + "\" ");
+            startParagraphStyle("\\l \"" + anchor + "\" ");
 
-        separateField();
+        beginHyperlink();
     }
 
     /**
      * Instruction text is appended to the innermost open field. Outside any field it is dropped.
      */
     @Override
-    public void appendFieldInstruction(String instruction)
+    public void startParagraphStyle(String instruction)
     {
         if (!fieldStack.empty())
         {
@@ -1165,7 +1164,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * A non-numeric id throws NumberFormatException.
      */
     @Override
-    public void startComment(String commentIdString)
+    public void startCharStyle(String commentIdString)
     {
         if (phase == 9)
         {
@@ -1173,13 +1172,13 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
             DocxImporter.CommentRange range = commentRanges.get(commentIdx);
             if (range != null)
             {
-                currentSink.startComment(range._index);
+                currentSink.beginCommentRange(range._index);
             }
         }
     }
 
     @Override
-    public void endComment(String commentIdString)
+    public void startTableStyle(String commentIdString)
     {
         if (phase == 9)
         {
@@ -1187,7 +1186,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
             DocxImporter.CommentRange range = commentRanges.get(commentIdx);
             if (range != null)
             {
-                currentSink.endComment(range._index);
+                currentSink.endCommentRange(range._index);
                 // Recorded so that isCommentEnded can tell an already closed range from one that
                 // is still open.
                 range.ended = true;
@@ -1223,7 +1222,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * empty DocxImage, so the caller still receives a valid index.
      */
     @Override
-    public int addImage(String relId) throws OOXMLException
+    public int getNumberingId(String relId) throws OOXMLException
     {
         int returnValue = -1;
         if (relId != null)
@@ -1282,9 +1281,19 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
             if (currentPosition > progressReported)
             {
                 progressReported = currentPosition;
-                reportProgress(progressReported);
+                setProgress(progressReported);
             }
         }
+    }
+
+    /**
+     * The key derivation of an encrypted package reports its steps (up to 99) here; they fill the
+     * current progress segment as the bytes of a part do.
+     */
+    @Override
+    public void onProgress(int steps)
+    {
+        onProgress((long) steps, 100L);
     }
 
     transient protected int progressStart;
@@ -1303,11 +1312,11 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     protected void importDocument()
     {
         _updated = false;
-        File fileToImport = _inputFile;
+        File fileToImport = sourceFile;
         if (_encrypted)
         {
             decryptToTempFile();
-            fileToImport = _tempFiles.getFile("e9t4evmk");
+            fileToImport = tempFiles.createTempFile("e9t4evmk");
         }
 
         // ZIP and IO errors are passed through unchanged. Any other failure to open the archive
@@ -1329,7 +1338,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
             throw new OOXMLException();
         }
 
-        tempFile = _tempFiles.createRandomAccessFile("unknowndocx.bin");
+        tempFile = tempFiles.createFile("unknowndocx.bin");
 
         documentStyles = _document.getStyles();
         try
@@ -1337,48 +1346,48 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
             _documentRels = new DocxStreamNames(zipFile, tempFile);
 
             parseContext = new ThemeBase();
-            setProgress(50);
+            setProgressSegment(50);
 
             parseTheme();
             checkCanceled();
             phase = 2;
 
-            setProgress(60);
+            setProgressSegment(60);
             parseDocumentBody();
             parseFontTable();
             checkCanceled();
 
-            setProgress(80);
+            setProgressSegment(80);
             parseSettings();
             checkCanceled();
 
-            setProgress(150);
+            setProgressSegment(150);
 
             parseDefaultStyles();
             checkCanceled();
 
-            setProgress(200);
+            setProgressSegment(200);
 
             parseFallbackPart();
             checkCanceled();
 
             // Runs again after the fallback part so that styles registered since
             // parseDefaultStyles are included.
-            relationshipIndex.registerStyles(this);
-            setProgress(240);
+            relationshipIndex.registerStyles(_document);
+            setProgressSegment(240);
 
             parseCommentsPart();
-            setProgress(260);
+            setProgressSegment(260);
 
             parseFootnotesPart();
-            setProgress(280);
+            setProgressSegment(280);
 
             parseEndnotesPart();
-            setProgress(999);
+            setProgressSegment(999);
 
             parseMainDocument();
 
-            reportProgress(1000);
+            setProgress(1000);
 
             // Preserved unknown elements are stored under document property 2 only when there are
             // any.
@@ -1443,7 +1452,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     protected boolean detectEncryption() throws IOException
     {
         boolean returnValue = false;
-        InputStream inputStream = new FileInputStream(_inputFile);
+        InputStream inputStream = new FileInputStream(sourceFile);
         try
         {
             int b = inputStream.read();
@@ -1507,7 +1516,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     }
 
     @Override
-    public ThemeProvider getThemeProvider()
+    public BoxHost getHost()
     {
         return getXmlWriter();
     }
@@ -1523,13 +1532,13 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
      * after any record method.
      */
     @Override
-    public void markPosition() throws IOException
+    public void initialize() throws IOException
     {
         unknownDataPosition = tempFile.getFilePointer();
     }
 
     @Override
-    public long getMarkedPosition()
+    public long getTotalLength()
     {
         return unknownDataPosition;
     }
@@ -1539,7 +1548,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     {
         assert currentSink != null;
         sectionSpanCount = 0;
-        currentSink.flushWriter();
+        currentSink.endRow();
     }
 
     /**
@@ -1551,7 +1560,7 @@ public class DocxImporter extends ImporterBase implements DecryptionProgressList
     {
         super.onFileUpdated(inputFile, documentModel);
         String fileName = _encrypted ? "re653654" : "e9t4evmk";
-        inputFile = _encrypted ? _tempFiles.getFile(fileName) : inputFile;
+        inputFile = _encrypted ? tempFiles.createTempFile(fileName) : inputFile;
         zipFile = new SafeZipFile(inputFile);
         _updated = true;
     }

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.shape.theme.ThemeBase;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.OOXML.writers.XMLNamespace;
 import com.fenlerel.office.word.documentModel.DocumentWriter;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;

@@ -1,10 +1,10 @@
 package com.fenlerel.office.word.convert.rtf;
 
-import com.fenlerel.office.word.convert.rtf.handlers.charprops.CharacterSink;
+import com.fenlerel.office.word.convert.rtf.charprops.SpanSink;
 import com.fenlerel.office.word.convert.rtf.control.ControlSink;
 import com.fenlerel.office.word.convert.rtf.handlers.paragraph.ParagraphSink;
 import com.fenlerel.office.word.convert.rtf.handlers.paragraph.TabSink;
-import com.fenlerel.office.word.convert.rtf.handlers.section.SectionSink;
+import com.fenlerel.office.word.convert.rtf.handlers.borders.BorderListener;
 import com.fenlerel.office.word.convert.rtf.tablecontrols.TableSink;
 import com.fenlerel.office.word.documentModel.DocumentElements;
 import com.fenlerel.office.word.documentModel.DocumentWriter;
@@ -36,7 +36,7 @@ import java.util.Stack;
  * Receives parsed RTF events and writes them to the document model. Text lengths are counted per
  * span, paragraph, section and whole document, so that only non-empty elements are closed.
  */
-public class RtfDocumentConverter implements SectionSink, ParagraphSink, TabSink, ControlSink, CharacterSink, TableSink
+public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink, SpanSink, TableSink, BorderListener
 {
     private HashMap<Long, FontInfo> fontsById;
     private HashMap<Long, StyleEntry> stylesById;
@@ -99,7 +99,7 @@ public class RtfDocumentConverter implements SectionSink, ParagraphSink, TabSink
         this.rootLevel = new TableBuilder(1);
         this.bookmarks = new HashMap<String, BookmarkProperties>();
         this.documentModel = documentModel;
-        this.documentWriter = documentModel.getWriter();
+        this.documentWriter = documentModel.getMainSink();
         this.spanProperties = new SpanProperties();
         this.paragraphProperties = new ParagraphProperties();
         this.runState = new RtfBorderState();
@@ -172,7 +172,7 @@ public class RtfDocumentConverter implements SectionSink, ParagraphSink, TabSink
         tableBuilder.flushRow(this.runState);
         // Cleared after the flush so that the next row does not inherit this row's borders.
         this.runState.clearAllTableBorders();
-        this.documentWriter.setRowProperties(tableBuilder.rowProperties);
+        this.documentWriter.setTableRowProperties(tableBuilder.rowProperties);
         this.documentWriter.endRow();
     }
     
@@ -289,7 +289,7 @@ public class RtfDocumentConverter implements SectionSink, ParagraphSink, TabSink
     }
     
     public void addFont(final FontInfo value, final Long n) {
-        value.fontIndex = this.documentModel.addFont(value.fontProperties);
+        value.fontIndex = this.documentModel.getDocument().addFontProperties(value.fontProperties);
         this.fontsById.put(n, value);
         // A font whose id matches the id given to setCurrentFontId becomes the document's default
         // span font. setCurrentFontId must therefore come before that font is added. A repeated id
@@ -324,7 +324,7 @@ public class RtfDocumentConverter implements SectionSink, ParagraphSink, TabSink
         rootLevel.setFontId(this.getLevelDepth() + 1);
         this.rootLevel = new TableBuilder(1);
         this.levelStack.push(rootLevel);
-        this.documentWriter.startTable();
+        this.documentWriter.startTable(null);
     }
     
     @Override
@@ -338,7 +338,7 @@ public class RtfDocumentConverter implements SectionSink, ParagraphSink, TabSink
         if (this._textLength > 0) {
             this.runState.applySpan(this.spanProperties);
             this.documentWriter.setSpanProperties(this.spanProperties);
-            this.documentWriter.endSpan();
+            this.documentWriter.endRun();
             this._textLength = 0;
             this.spanProperties = (SpanProperties)this.spanProperties.copy();
         }
@@ -436,7 +436,7 @@ public class RtfDocumentConverter implements SectionSink, ParagraphSink, TabSink
                 if (!(styleEntry.style instanceof TableStyle)) {
                     continue;
                 }
-                paragraphProperties = (ParagraphProperties)((TableStyle)styleEntry.style).getWholeTableFormat().getParagraphFormat();
+                paragraphProperties = (ParagraphProperties)((TableStyle)styleEntry.style).getWholeTableFormat().getParagraphProps();
             }
             // tabStyleId is looked up among the list overrides, so this must run after
             // addListOverride. An unknown id sets nothing.
@@ -555,7 +555,7 @@ public class RtfDocumentConverter implements SectionSink, ParagraphSink, TabSink
     }
     
     @Override
-    public void setBorderWidth(final Integer n) {
+    public void setBorderWidth(final int n) {
         this.runState.setBorderWidth(n);
     }
     
@@ -577,7 +577,7 @@ public class RtfDocumentConverter implements SectionSink, ParagraphSink, TabSink
     }
     
     @Override
-    public void setSectionProperty(final int n, final Property property) {
+    public void applyProperty(final int n, final Property property) {
         this.sectionProperties.setProperty(n, property);
     }
     
@@ -610,7 +610,7 @@ public class RtfDocumentConverter implements SectionSink, ParagraphSink, TabSink
         this.runState.applySpan(spanProperties);
         this.documentWriter.setSpanProperties(spanProperties);
         this.documentWriter.appendText(s);
-        this.documentWriter.endSpan();
+        this.documentWriter.endRun();
         // Counts as one character whatever the length of s. _textLength is not changed because
         // this span is already closed.
         ++this.paragraphTextLength;
@@ -699,13 +699,13 @@ public class RtfDocumentConverter implements SectionSink, ParagraphSink, TabSink
     }
     
     @Override
-    public void setRunFlagD(final int n) {
-        this.runState.setRunFlagD(n);
+    public void startBorder(final int n) {
+        this.runState.startBorder(n);
     }
     
     @Override
-    public void setRunFlagE(final int n) {
-        this.runState.setRunFlagE(n);
+    public void setBorderStyle(final Integer n) {
+        this.runState.setBorderStyle(n);
     }
     
     public ColorProperty getColor(final int n) {

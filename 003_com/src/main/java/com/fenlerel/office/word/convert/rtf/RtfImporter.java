@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.rtf;
 
-import com.fenlerel.office.util.HexUtil;
+import com.fenlerel.office.util.BoxHost;
 import com.fenlerel.office.word.convert.ImportCanceledException;
 import com.fenlerel.office.word.convert.ImporterBase;
 import com.fenlerel.office.word.documentModel.DocumentModel;
@@ -116,6 +116,7 @@ public class RtfImporter extends ImporterBase {
     @Override
 	protected void importDocument() throws ImportCanceledException,BadRTFFormatException, UnsupportedRTFFormat, IOException {
     	rtfFile = new RandomAccessFile(sourceFile, "r");
+    	_document.beginImport();
     	_document.setDefaultParagraphProperties(new ParagraphProperties());
     	textDispatcher = new RtfTextDispatcher(_document);
         document = _document.getMainSink();    
@@ -183,7 +184,7 @@ public class RtfImporter extends ImporterBase {
 	            // In a \' escape the bytes collect in nameBuffer, which reset has emptied; two hex
 	            // digits form one byte.
 	            nameBuffer.put(b);
-	            if (HexUtil.isHexDigit(b)) {
+	            if (BoxHost.isHexDigit(b)) {
 	                if (nameBuffer.position() == 2) {
 	                    handleHexByte(nameBuffer);
 	                }
@@ -371,7 +372,7 @@ public class RtfImporter extends ImporterBase {
         nameBuffer.flip();
         byte hex1 = nameBuffer.get();
         byte hex2 = nameBuffer.get();
-        textDispatcher.emitHex(HexUtil.hexToByte((char)hex1, (char)hex2));
+        textDispatcher.emitHex(BoxHost.hexToByte((char)hex1, (char)hex2));
         currentHandler = handlerStack.pop();
     }
     

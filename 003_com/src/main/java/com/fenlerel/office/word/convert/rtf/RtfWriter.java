@@ -711,7 +711,7 @@ public class RtfWriter extends ExporterBase
 			writeControlWord("trcfpat", colorIndex(rowWriter.backgroundColor));
 		if (rowWriter.patternColor != null)
 			writeControlWord("trcbpat", colorIndex(rowWriter.patternColor));
-		if (rowWriter.cantSplitRtl != null && rowWriter.cantSplitRtl.getValue())
+		if (rowWriter.cantSplit != null && rowWriter.cantSplit.getValue())
 			writeKeyword("taprtl");
 		switch (rowWriter._alignment)
 		{
@@ -1183,19 +1183,19 @@ public class RtfWriter extends ExporterBase
 			ContainerProperty levelRPr = (ContainerProperty)levelProperties.getProperty(910);
 			if (levelRPr != null)
 			{
-				ElementProperties charProperties = levelRPr.getContainedProperties();
+				ElementProperties charProperties = levelRPr.getProperties();
 				// The shared charWriter and paragraphWriter are reset and refilled here. This
 				// happens while the list tables are written, before the body uses these appliers.
 				charWriter.reset();
-				charWriter.addSpanProperties(charProperties);
+				charWriter.applyCharacterProperties(charProperties);
 				writeSpanProperties(charWriter);
 			}
 			ContainerProperty levelPPr = (ContainerProperty)levelProperties.getProperty(909);
 			if (levelPPr != null)
 			{
-				ElementProperties paragraphProperties = levelPPr.getContainedProperties();
+				ElementProperties paragraphProperties = levelPPr.getProperties();
 				paragraphWriter.reset();
-				paragraphWriter.addParagraphProperties(paragraphProperties);
+				paragraphWriter.applyParagraphProperties(paragraphProperties);
 				writeParagraphProperties(paragraphWriter);
 			}
 			value = levelProperties.getIntProperty(904, -1);
@@ -1220,14 +1220,14 @@ public class RtfWriter extends ExporterBase
 			case 0:
 				writeControlWord("s", styleId);
 				paragraphWriter.reset();
-				paragraphWriter.loadStyle(styleId, false);
+				paragraphWriter.applyStyle(styleId, false);
 				writeParagraphProperties(paragraphWriter);
 				break;
 			case 1:
 				writeEscape('*');
 				writeControlWord("cs", styleId);
 				charWriter.reset();
-				charWriter.loadStyle(styleId, false);
+				charWriter.applyStyle(styleId, false);
 				writeSpanProperties(charWriter);
 				break;
 			case 2:
@@ -1423,19 +1423,19 @@ public class RtfWriter extends ExporterBase
 
 	private void writeListTables() throws IOException
 	{
-		if (_wordDocument.getListCount() != 0)
+		if (_wordDocument.getElementPropertiesCount() != 0)
 		{
 			openGroup();
 			writeEscape('*');
 			writeKeyword("listtable");
-			int listCount = _wordDocument.getListCount();
+			int listCount = _wordDocument.getElementPropertiesCount();
 			int entryIndex = 0;
 			// Lists without property 800 are written as definitions under their own index. Lists
 			// that have it become overrides further down, pointing at the list named by property
 			// 800.
 			for (int listId = 0; listId < listCount; listId++)
 			{
-				ElementProperties listProperties = _wordDocument.getListProperties(listId);
+				ElementProperties listProperties = _wordDocument.getElementProperties(listId);
 				if (listProperties.getIntProperty(800, -1) == -1)
 				{
 					reportProgress(entryIndex, listCount);
@@ -1467,11 +1467,11 @@ public class RtfWriter extends ExporterBase
 			openGroup();
 			writeEscape('*');
 			writeKeyword("listoverridetable");
-			listCount = _wordDocument.getListCount();
+			listCount = _wordDocument.getElementPropertiesCount();
 			int overrideId = 1;
 			for (int listId = 0; listId < listCount; listId++)
 			{
-				ElementProperties listProperties = _wordDocument.getListProperties(listId);
+				ElementProperties listProperties = _wordDocument.getElementProperties(listId);
 				int mappedId = listProperties.getIntProperty(800, -1);
 				if (mappedId != -1)
 				{
@@ -1507,9 +1507,9 @@ public class RtfWriter extends ExporterBase
 	private void assignListIds()
 	{
 		int idCount = 1;
-		for (int i = 0, count = _wordDocument.getListCount(); i < count; i++)
+		for (int i = 0, count = _wordDocument.getElementPropertiesCount(); i < count; i++)
 		{
-			ElementProperties listProperties = _wordDocument.getListProperties(i);
+			ElementProperties listProperties = _wordDocument.getElementProperties(i);
 			if (listProperties.getIntProperty(800, -1) != -1)
 				listOverrideIds[i] = idCount++;
 		}
@@ -1535,10 +1535,10 @@ public class RtfWriter extends ExporterBase
 		int defaultTableStyleId = _wordDocument.getStyles().getDefaultTableStyleId();
 		rowWriter.reset();
 		rowWriter.setRow(rowIndex, isLastRow);
-		rowWriter.addRowProperties(rowProperties);
-		rowWriter.addTableProperties(tableProperties);
-		rowWriter.applyStyle(tableProperties, true, defaultTableStyleId);
-		rowWriter.resolve();
+		rowWriter.applyRowProperties(rowProperties);
+		rowWriter.applyBorderProperties(tableProperties);
+		rowWriter.applyStyleProperties(tableProperties, true, defaultTableStyleId);
+		rowWriter.applyDocumentDefaults();
 		writeRowProperties(rowWriter);
 		int offset = 0;
 		for (int cellIndex = 0; ; cellIndex++)
@@ -1548,10 +1548,10 @@ public class RtfWriter extends ExporterBase
 			cellWriter.setRow(rowIndex, isLastRow);
 			// The last cell is the one that ends exactly at the row end.
 			cellWriter.setColumn(cellIndex, endPosition == rowEndPosition);
-			cellWriter.addCellProperties(cellProperties);
-			cellWriter.addTableProperties(tableProperties);
-			cellWriter.applyStyle(tableProperties, true, defaultTableStyleId);
-			cellWriter.resolve();
+			cellWriter.applyCellProperties(cellProperties);
+			cellWriter.applyBorderProperties(tableProperties);
+			cellWriter.applyStyleProperties(tableProperties, true, defaultTableStyleId);
+			cellWriter.applyDocumentDefaults();
 			// \cellx is a running right edge: three cells of the default 1440 give 1440, 2880 and
 			// 4320.
 			offset += writeCellProperties(cellWriter);
@@ -1604,7 +1604,7 @@ public class RtfWriter extends ExporterBase
 			reportProgress(i, length);
 			if (i == sectionEnd)
 			{
-				sectionEnd += document.getTableElementLength(i, ElementPropertiesType.sectionProperties);
+				sectionEnd += document.getElementLength(i, ElementPropertiesType.sectionProperties);
 				inParagraph = true;
 				// The first section has nothing before it to close.
 				if (i > 0)
@@ -1614,12 +1614,12 @@ public class RtfWriter extends ExporterBase
 				}
 				ElementProperties sectionProperties = document.getProperties(i, ElementPropertiesType.sectionProperties);
 				sectionWriter.reset();
-				sectionWriter.addSectionProperties(sectionProperties);
+				sectionWriter.applySectionProperties(sectionProperties);
 				writeSectionProperties(sectionWriter);
 			}
 			if (i == paragraphEnd)
 			{
-				paragraphEnd += document.getTableElementLength(i, ElementPropertiesType.paragraphProperties);
+				paragraphEnd += document.getElementLength(i, ElementPropertiesType.paragraphProperties);
 				int nestingLevel;
 				boolean cellEnd;
 				boolean rowEnd;
@@ -1712,14 +1712,14 @@ public class RtfWriter extends ExporterBase
 				paragraphWriter.reset();
 				if (nestingLevel > 0)
 					applyRowFlags(paragraphWriter);
-				paragraphWriter.addParagraphProperties(paragraphProperties);
-				paragraphWriter.applyStyle(paragraphProperties, true, _wordDocument.getStyles().getDefaultParagraphStyleId());
+				paragraphWriter.applyParagraphProperties(paragraphProperties);
+				paragraphWriter.applyStyleProperties(paragraphProperties, true, _wordDocument.getStyles().getDefaultParagraphStyleId());
 				if (nestingLevel > 0)
 				{
 					ElementProperties tableProperties = document.getTableProperties(i, nestingLevel, ElementPropertiesType.tableProperties);
-					paragraphWriter.applyStyle(tableProperties, true, _wordDocument.getStyles().getDefaultTableStyleId());
+					paragraphWriter.applyStyleProperties(tableProperties, true, _wordDocument.getStyles().getDefaultTableStyleId());
 				}
-				paragraphWriter.resolve();
+				paragraphWriter.applyDocumentDefaults();
 				if (paragraphWriter._listId != -1)
 				{
 					assert paragraphWriter.listLevel != -1;
@@ -1727,20 +1727,20 @@ public class RtfWriter extends ExporterBase
 					if (nestingLevel > 0)
 						applyRowFlags(charWriter);
 					listLevelWriter.reset(paragraphWriter._listId, paragraphWriter.listLevel);
-					charWriter.addSpanProperties(listLevelWriter.getLevelRunProperties());
+					charWriter.applyCharacterProperties(listLevelWriter.getLevelRunProperties());
 					// the list label takes the formatting of the paragraph's last run
 					ElementProperties spanProperties = document.getProperties(paragraphEnd - 1, ElementPropertiesType.spanProperties);
 					// paragraphEnd was already advanced above, so paragraphEnd - 1 is the last
 					// character of this paragraph.
-					charWriter.addSpanProperties(spanProperties);
-					charWriter.applyStyle(spanProperties, true, _wordDocument.getStyles().getDefaultSpanStyleId());
-					charWriter.applyStyle(paragraphProperties, true, _wordDocument.getStyles().getDefaultParagraphStyleId());
+					charWriter.applyCharacterProperties(spanProperties);
+					charWriter.applyStyleProperties(spanProperties, true, _wordDocument.getStyles().getDefaultSpanStyleId());
+					charWriter.applyStyleProperties(paragraphProperties, true, _wordDocument.getStyles().getDefaultParagraphStyleId());
 					if (nestingLevel > 0)
 					{
 						ElementProperties tableProperties = document.getTableProperties(i, nestingLevel, ElementPropertiesType.tableProperties);
-						charWriter.applyStyle(tableProperties, true, _wordDocument.getStyles().getDefaultTableStyleId());
+						charWriter.applyStyleProperties(tableProperties, true, _wordDocument.getStyles().getDefaultTableStyleId());
 					}
-					charWriter.resolve();
+					charWriter.applyDocumentDefaults();
 					// The list label group is written before the paragraph's own properties.
 					writeListParagraph(paragraphWriter, charWriter, listLevelWriter);
 				}
@@ -1748,7 +1748,7 @@ public class RtfWriter extends ExporterBase
 			}
 			if (i == characterRunEnd)
 			{
-				characterRunEnd += document.getTableElementLength(i, ElementPropertiesType.spanProperties);
+				characterRunEnd += document.getElementLength(i, ElementPropertiesType.spanProperties);
 				// \plain clears the previous run's character formatting, so each run states its
 				// own formatting from scratch.
 				writeKeyword("plain");
@@ -1762,15 +1762,15 @@ public class RtfWriter extends ExporterBase
 				int nestingLevel = nestingLevelStack.size() - 1;
 				if (nestingLevel > 0)
 					applyRowFlags(charWriter);
-				charWriter.addSpanProperties(spanProperties);
-				charWriter.applyStyle(spanProperties, true, _wordDocument.getStyles().getDefaultSpanStyleId());
-				charWriter.applyStyle(document.getProperties(i, ElementPropertiesType.paragraphProperties), true, _wordDocument.getStyles().getDefaultParagraphStyleId());
+				charWriter.applyCharacterProperties(spanProperties);
+				charWriter.applyStyleProperties(spanProperties, true, _wordDocument.getStyles().getDefaultSpanStyleId());
+				charWriter.applyStyleProperties(document.getProperties(i, ElementPropertiesType.paragraphProperties), true, _wordDocument.getStyles().getDefaultParagraphStyleId());
 				if (nestingLevel > 0)
 				{
 					ElementProperties tableProperties = document.getTableProperties(i, nestingLevel, ElementPropertiesType.tableProperties);
-					charWriter.applyStyle(tableProperties, true, _wordDocument.getStyles().getDefaultTableStyleId());
+					charWriter.applyStyleProperties(tableProperties, true, _wordDocument.getStyles().getDefaultTableStyleId());
 				}
-				charWriter.resolve();
+				charWriter.applyDocumentDefaults();
 				writeSpanProperties(charWriter);
 			}
 			// remaining() is the position of the next bookmark boundary. Only entries flagged
@@ -1968,7 +1968,7 @@ public class RtfWriter extends ExporterBase
 			rowCounts = new IntArrayList();
 			cellCounts = new IntArrayList();
 			rowFlags = new IntArrayList();
-			listOverrideIds = new int[_wordDocument.getListCount()];
+			listOverrideIds = new int[_wordDocument.getElementPropertiesCount()];
 			listCounters = new int[listOverrideIds.length][ListProperties.levelIds.length];
 			assignListIds();
 			// the body goes to a temporary file first, since the font and color tables are only known afterwards
@@ -1982,7 +1982,7 @@ public class RtfWriter extends ExporterBase
 			startProgressStage(100);
 			writeListTables();
 			startProgressStage(800);
-			writeDocumentBody(_wordDocument.getMainDocument());
+			writeDocumentBody(_wordDocument.getTextDocument());
 			// Closing the writer also closes the temporary file's streams, so the copy below reads
 			// the complete body.
 			writer.close();

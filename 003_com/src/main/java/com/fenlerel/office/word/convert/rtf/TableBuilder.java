@@ -177,7 +177,7 @@ public class TableBuilder
         {
             CellEntry entry = entryIt.next();
             CellProperties props = propIt.next();
-            entry.cellProps.a(props);
+            entry.cellProps.copyTo(props);
 
             // set the default cell width if it hasn't been set up
             WidthProperty width = makeWidth(entry.widthValue, entry.widthType);

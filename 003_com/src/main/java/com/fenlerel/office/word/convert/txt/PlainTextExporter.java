@@ -7,7 +7,7 @@ import com.fenlerel.office.word.convert.Converter;
 import com.fenlerel.office.word.convert.ExporterBase;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.graphics.Drawing;
-import com.fenlerel.office.word.documentModel.graphics.GraphicElement;
+import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.implementation.DocumentRangeCopier;
 import com.fenlerel.office.word.documentModel.implementation.ImageFile;
 import com.fenlerel.office.word.documentModel.implementation.ReplaceableImageSource;
@@ -54,7 +54,7 @@ public class PlainTextExporter extends ExporterBase
         .getSource() : src;
     if (!(finalSrc instanceof ImageFile))
     {
-      ImageFile imageFile = DocumentRangeCopier.saveImageToTempFile(finalSrc, _wordDocument, tempFiles.getTempDir());
+      ImageFile imageFile = DocumentRangeCopier.saveImageToTempFile(finalSrc, _wordDocument, tempFiles);
       imageSourceMap.put(src, imageFile);
     }
     _wordDocument.releaseImageSource(drawingIndex);
@@ -94,7 +94,7 @@ public class PlainTextExporter extends ExporterBase
       if (drawingIdx != -1)
       {
         out.write(" ");
-        GraphicElement graphic = _wordDocument.getGraphic(drawingIdx);
+        DrawingLayout graphic = _wordDocument.getGraphic(drawingIdx);
         if (graphic instanceof Drawing)
         {
           IntProperty idProp = (IntProperty) ((Drawing) graphic).getProperty(DrawingProperties.IMAGE_ID);

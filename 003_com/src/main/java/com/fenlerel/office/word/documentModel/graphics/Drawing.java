@@ -144,7 +144,7 @@ public class Drawing extends Element implements DrawingLayout
 	@Override
 	public void setShapeId(final int shieldId, final HashMap<Integer, Property> properties)
 	{
-		properties.put(DrawingProperties.SHAPE_ID, IntProperty.valueOf(shieldId));
+		properties.put(DrawingProperties.SHAPE_ID, IntProperty.create(shieldId));
 		if (!properties.containsKey(1))
 			properties.put(1,  Property.EMPTY);
 	}
@@ -346,10 +346,10 @@ public class Drawing extends Element implements DrawingLayout
 		HashMapElementProperties props = (HashMapElementProperties) getProperties();
 		props.setProperty(DrawingProperties.TOP, IntProperty.DEFAULT);
 		props.setProperty(DrawingProperties.LEFT, IntProperty.DEFAULT);
-		props.setProperty(DrawingProperties.MSO_POS_HORIZONTAL, IntProperty.valueOf(0));
-		props.setProperty(DrawingProperties.MSO_POS_HORIZONTAL_RELATIVE, IntProperty.valueOf(3));
-		props.setProperty(DrawingProperties.MSO_POS_VERTICAL, IntProperty.valueOf(0));
-		props.setProperty(DrawingProperties.MSO_POS_VERTICAL_RELATIVE, IntProperty.valueOf(3));
+		props.setProperty(DrawingProperties.MSO_POS_HORIZONTAL, IntProperty.create(0));
+		props.setProperty(DrawingProperties.MSO_POS_HORIZONTAL_RELATIVE, IntProperty.create(3));
+		props.setProperty(DrawingProperties.MSO_POS_VERTICAL, IntProperty.create(0));
+		props.setProperty(DrawingProperties.MSO_POS_VERTICAL_RELATIVE, IntProperty.create(3));
 		// Re-running setProperties refreshes the cached _top, _left and position fields. Without
 		// it those fields keep their old values.
 		setProperties(props);
@@ -379,12 +379,12 @@ public class Drawing extends Element implements DrawingLayout
 	@Override
 	public void setPosition(int x, int y, HashMap<Integer, Property> properties) 
 	{
-		properties.put(DrawingProperties.LEFT, IntProperty.valueOf(x));
-		properties.put(DrawingProperties.TOP, IntProperty.valueOf(y));
-		properties.put(DrawingProperties.MSO_POS_HORIZONTAL, IntProperty.valueOf(0));
-		properties.put(DrawingProperties.MSO_POS_HORIZONTAL_RELATIVE, IntProperty.valueOf(1));
-		properties.put(DrawingProperties.MSO_POS_VERTICAL, IntProperty.valueOf(0));
-		properties.put(DrawingProperties.MSO_POS_VERTICAL_RELATIVE, IntProperty.valueOf(1));
+		properties.put(DrawingProperties.LEFT, IntProperty.create(x));
+		properties.put(DrawingProperties.TOP, IntProperty.create(y));
+		properties.put(DrawingProperties.MSO_POS_HORIZONTAL, IntProperty.create(0));
+		properties.put(DrawingProperties.MSO_POS_HORIZONTAL_RELATIVE, IntProperty.create(1));
+		properties.put(DrawingProperties.MSO_POS_VERTICAL, IntProperty.create(0));
+		properties.put(DrawingProperties.MSO_POS_VERTICAL_RELATIVE, IntProperty.create(1));
 		if (!properties.containsKey(1))
 			properties.put(1, Property.EMPTY);
 	}
@@ -424,8 +424,8 @@ public class Drawing extends Element implements DrawingLayout
 	@Override
 	public void setSize(int width, int height, HashMap<Integer, Property> properties)
 	{
-		properties.put(DrawingProperties.WIDTH, IntProperty.valueOf(width));
-		properties.put(DrawingProperties.HEIGHT, IntProperty.valueOf(height));
+		properties.put(DrawingProperties.WIDTH, IntProperty.create(width));
+		properties.put(DrawingProperties.HEIGHT, IntProperty.create(height));
 		if (!properties.containsKey(1))
 			properties.put(1, Property.EMPTY);
 	}
@@ -477,7 +477,7 @@ public class Drawing extends Element implements DrawingLayout
 		if (ids.length > 0 && ids[0] != -1)
 		{
 			HashMapElementProperties props = (HashMapElementProperties) getProperties();
-			props.setProperty(DrawingProperties.SHAPE_ID, IntProperty.valueOf(ids[0]));
+			props.setProperty(DrawingProperties.SHAPE_ID, IntProperty.create(ids[0]));
 			setProperties(props);
 		}
 	}

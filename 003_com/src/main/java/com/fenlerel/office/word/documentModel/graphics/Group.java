@@ -3,7 +3,7 @@ package com.fenlerel.office.word.documentModel.graphics;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class Group extends Shape
+public class Group extends Shape implements Iterable<Element>
 {
 	private static final long serialVersionUID = -3172055162710174736L;
 

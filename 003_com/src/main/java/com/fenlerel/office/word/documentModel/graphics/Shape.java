@@ -171,62 +171,62 @@ public class Shape extends Element
 		switch(propertyId / 100)
 		{
 			case 25:
-				return resolveProperty(propertyId, GraphicsProperties.PROPERTY_ID_TEXT_PATH, TextPathProperties.DEFAULT, inherits, useDefaults);
+				return resolveProperty(propertyId, GraphicsProperties.extText, TextPathProperties.DEFAULT, inherits, useDefaults);
 			case 22:
-				return resolveProperty(propertyId, GraphicsProperties.PROPERTY_ID_FILL, FillProperties.DEFAULT, inherits, useDefaults);
+				return resolveProperty(propertyId, GraphicsProperties.textPath, FillProperties.DEFAULT, inherits, useDefaults);
 			case 20:
-				return resolveProperty(propertyId, GraphicsProperties.PROPERTY_ID_STROKE, StrokeProperties.DEFAULT, inherits, useDefaults);
+				return resolveProperty(propertyId, GraphicsProperties.textBox, StrokeProperties.DEFAULT, inherits, useDefaults);
 			case 21:
-				return resolveProperty(propertyId, GraphicsProperties.PROPERTY_ID_PATH, PathProperties.DEFAULT, inherits, useDefaults);
+				return resolveProperty(propertyId, GraphicsProperties.path3d, PathProperties.defaults, inherits, useDefaults);
 			case 24:
-				return resolveProperty(propertyId, GraphicsProperties.PROPERTY_ID_SHADOW, ShadowProperties.DEFAULT, inherits, useDefaults);
+				return resolveProperty(propertyId, GraphicsProperties.extShape, ShadowProperties.defaults, inherits, useDefaults);
 			case 23:
-				return resolveProperty(propertyId, GraphicsProperties.PROPERTY_ID_SHAPE_STYLE, ShapeStyleProperties.DEFAULT, inherits, useDefaults);
+				return resolveProperty(propertyId, GraphicsProperties.shadowProps, ShapeStyleProperties.DEFAULT, inherits, useDefaults);
 		}
 		Property p;
 		// These flags are read from a fixed id inside a container. That container is fetched
 		// through getProperty, which always inherits and uses defaults, regardless of the
 		// arguments passed here. If the id is not found, lookup falls through to the general
 		// order.
-		if (propertyId == GraphicsProperties.PROPERTY_ID_STROKE_ON)
+		if (propertyId == GraphicsProperties.strokeEnabled)
 		{
-			ContainerProperty props = (ContainerProperty) getProperty(GraphicsProperties.PROPERTY_ID_STROKE);
+			ContainerProperty props = (ContainerProperty) getProperty(GraphicsProperties.textBox);
 			p = props != null ? props.getProperties().getProperty(2017) : null;
 			if (p != null)
 				return p;
 		}
-		else if (propertyId == GraphicsProperties.PROPERTY_ID_FILLED)
+		else if (propertyId == GraphicsProperties.filled)
 		{
-			ContainerProperty props = (ContainerProperty) getProperty(GraphicsProperties.PROPERTY_ID_FILL);
+			ContainerProperty props = (ContainerProperty) getProperty(GraphicsProperties.textPath);
 			p = props != null ? props.getProperties().getProperty(2212) : null;
 			if (p != null)
 				return p;
 		}
-		else if (propertyId == GraphicsProperties.PROPERTY_ID_FILL_ON)
+		else if (propertyId == GraphicsProperties.fillEnabled)
 		{
-			ContainerProperty props = (ContainerProperty) getProperty(GraphicsProperties.PROPERTY_ID_FILL);
+			ContainerProperty props = (ContainerProperty) getProperty(GraphicsProperties.textPath);
 			p = props != null ? props.getProperties().getProperty(2203) : null;
 			if (p != null)
 				return p;
 		}
-		else if (propertyId == GraphicsProperties.PROPERTY_ID_SHADOW_ON)
+		else if (propertyId == GraphicsProperties.shadowEnabled)
 		{
-			ContainerProperty props = (ContainerProperty) getProperty(GraphicsProperties.PROPERTY_ID_FILL);
+			ContainerProperty props = (ContainerProperty) getProperty(GraphicsProperties.textPath);
 			p = props != null ? props.getProperties().getProperty(2213) : null;
 			if (p != null)
 				return p;
 		}
-		else if (propertyId == GraphicsProperties.PROPERTY_ID_PATHS)
+		else if (propertyId == GraphicsProperties.pathList)
 		{
-			ContainerProperty props = (ContainerProperty) getProperty(GraphicsProperties.PROPERTY_ID_PATH);
+			ContainerProperty props = (ContainerProperty) getProperty(GraphicsProperties.path3d);
 			p = props != null ? props.getProperties().getProperty(2112) : null;
 			if (p != null)
 				return p;
 		}
-		else if (propertyId == GraphicsProperties.PROPERTY_ID_ADJUSTMENT)
+		else if (propertyId == GraphicsProperties.adjustments)
 		{
 			// Reads only this shape's own value, never the template's.
-			AdjustmentProperty props = (AdjustmentProperty) super.getProperty(GraphicsProperties.PROPERTY_ID_ADJUSTMENT);
+			AdjustmentProperty props = (AdjustmentProperty) super.getProperty(GraphicsProperties.adjustments);
 			p = props;
 			if (p != null)
 			{
@@ -239,7 +239,7 @@ public class Shape extends Element
 				// below.
 				if (!useTemplates || (_template == null))
 					return p;
-				AdjustmentProperty tp = (AdjustmentProperty) _template.getProperty(GraphicsProperties.PROPERTY_ID_ADJUSTMENT);
+				AdjustmentProperty tp = (AdjustmentProperty) _template.getProperty(GraphicsProperties.adjustments);
 				if (tp != null)
 				{
 					int len1 = props.getAdjustmentCount();
@@ -268,7 +268,7 @@ public class Shape extends Element
 				return p;
 		}
 		if (useDefaults)
-			return GraphicsProperties.DEFAULT.getProperty(propertyId);
+			return GraphicsProperties.defaults.getProperty(propertyId);
 		return null;
 	}
 

@@ -107,8 +107,8 @@ public class VectorGraphic extends Element implements DrawingLayout {
             levelCoordsW = ((IntProperty)currentGroup.getProperty(ShapeStyleProperties.WIDTH)).getValue();
             levelCoordsH = ((IntProperty)currentGroup.getProperty(ShapeStyleProperties.HEIGHT)).getValue();
         }
-        SizeProperty coordSize = (SizeProperty)currentGroup.getProperty(GraphicsProperties.COORD_SIZE);
-        PointProperty coordOrigin = (PointProperty)currentGroup.getProperty(GraphicsProperties.COORD_ORIGIN);
+        SizeProperty coordSize = (SizeProperty)currentGroup.getProperty(GraphicsProperties.extent);
+        PointProperty coordOrigin = (PointProperty)currentGroup.getProperty(GraphicsProperties.origin);
         // scaleW is the group's width-to-height ratio divided by that of its coordinate space,
         // times the parent's factor, so it compounds through nested groups. Example: a 200 by 100
         // group over a 1000 by 1000 coordinate space gives (2.0 / 1.0) * 1.0 = 2.0.
@@ -135,10 +135,10 @@ public class VectorGraphic extends Element implements DrawingLayout {
             // Type 4 shapes are lines, so their extent comes from the two end points rather than
             // from offset and size.
             if (((Shape) currentElement).getType() == 4) {
-                x = ((IntProperty)currentElement.getProperty(GraphicsProperties.LINE_X1)).getValue();
-                y = ((IntProperty)currentElement.getProperty(GraphicsProperties.LINE_Y1)).getValue();
-                w = ((IntProperty)currentElement.getProperty(GraphicsProperties.LINE_X2)).getValue();
-                h = ((IntProperty)currentElement.getProperty(GraphicsProperties.LINE_Y2)).getValue();
+                x = ((IntProperty)currentElement.getProperty(GraphicsProperties.offsetX)).getValue();
+                y = ((IntProperty)currentElement.getProperty(GraphicsProperties.offsetY)).getValue();
+                w = ((IntProperty)currentElement.getProperty(GraphicsProperties.widthEmu)).getValue();
+                h = ((IntProperty)currentElement.getProperty(GraphicsProperties.heightEmu)).getValue();
                 x = (int)(((double)(x - coordOrigin.getX())) / coordSize.getWidth() * ((double)levelCoordsW));
 
                 int y2 = (int)(((double)(y - coordOrigin.getY())) / coordSize.getHeight()
@@ -171,7 +171,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
             } else {
                 // Half the outline is counted on each side. Example: outline 4 moves x and y back
                 // by 2 and grows w and h by 4.
-                int outline = UnitConverter.fromEmus(((IntProperty)currentElement.getProperty(GraphicsProperties.OUTLINE_WIDTH)).getValue());
+                int outline = UnitConverter.fromEmus(((IntProperty)currentElement.getProperty(GraphicsProperties.strokeWeight)).getValue());
                 x = ((IntProperty)currentElement.getProperty(ShapeStyleProperties.OFFSET_X)).getValue() - (outline / 2);
                 y = ((IntProperty)currentElement.getProperty(ShapeStyleProperties.OFFSET_Y)).getValue() - (outline / 2);
                 w = ((IntProperty)currentElement.getProperty(ShapeStyleProperties.WIDTH)).getValue() + outline;
@@ -272,7 +272,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
             // Other shapes grow by half the outline on each side. Example: width 100 with outline
             // 10 gives offset -5 and frame width 110. An odd outline of 9 gives -4 and 108 through
             // integer division.
-            int outline = ((IntProperty)this.shape.getProperty(GraphicsProperties.OUTLINE_WIDTH)).getValue();
+            int outline = ((IntProperty)this.shape.getProperty(GraphicsProperties.strokeWeight)).getValue();
 
             r1 = new RectF((float)(-outline / 2), (float)(-outline / 2),
                     (float)(this._width + (outline / 2)), (float)(this._height + (outline / 2)));
@@ -313,14 +313,14 @@ public class VectorGraphic extends Element implements DrawingLayout {
         // Markers are added only when absent, so a value the caller already placed wins. The
         // template marker is added only when a template exists, matching the assert in
         // applyProperties.
-        if (!aPropertiesToChange.containsKey(Integer.valueOf(GraphicsProperties.CHANGE_MARKER))) {
-            aPropertiesToChange.put(Integer.valueOf(GraphicsProperties.CHANGE_MARKER), Property.NONE);
+        if (!aPropertiesToChange.containsKey(Integer.valueOf(GraphicsProperties.unknownPropertyOne))) {
+            aPropertiesToChange.put(Integer.valueOf(GraphicsProperties.unknownPropertyOne), Property.NONE);
         }
-        if (this.shape.getTemplate() != null && !aPropertiesToChange.containsKey(Integer.valueOf(GraphicsProperties.TEMPLATE_CHANGE_MARKER))) {
-            aPropertiesToChange.put(Integer.valueOf(GraphicsProperties.TEMPLATE_CHANGE_MARKER), Property.NONE);
+        if (this.shape.getTemplate() != null && !aPropertiesToChange.containsKey(Integer.valueOf(GraphicsProperties.unknownPropertyTwo))) {
+            aPropertiesToChange.put(Integer.valueOf(GraphicsProperties.unknownPropertyTwo), Property.NONE);
         }
-        if (!aPropertiesToChange.containsKey(Integer.valueOf(GraphicsProperties.STYLE_CHANGE_MARKER))) {
-            aPropertiesToChange.put(Integer.valueOf(GraphicsProperties.STYLE_CHANGE_MARKER), Property.NONE);
+        if (!aPropertiesToChange.containsKey(Integer.valueOf(GraphicsProperties.unknownPropertyThree))) {
+            aPropertiesToChange.put(Integer.valueOf(GraphicsProperties.unknownPropertyThree), Property.NONE);
         }
     }
 
@@ -424,10 +424,10 @@ public class VectorGraphic extends Element implements DrawingLayout {
     public void setShapeId(int shapeId, HashMap<Integer, Property> map) {
         // Key 2217 set to 1 is the flag getShapeId checks before using key 2219. SHAPE_ID and key
         // 2220 get NONE only if the caller has not supplied them.
-        map.put(Integer.valueOf(2217), IntProperty.fromInt(1));
-        map.put(Integer.valueOf(2219), IntProperty.fromInt(shapeId));
-        if (!map.containsKey(Integer.valueOf(GraphicsProperties.SHAPE_ID))) {
-            map.put(Integer.valueOf(GraphicsProperties.SHAPE_ID), Property.NONE);
+        map.put(Integer.valueOf(2217), IntProperty.create(1));
+        map.put(Integer.valueOf(2219), IntProperty.create(shapeId));
+        if (!map.containsKey(Integer.valueOf(GraphicsProperties.shapeId))) {
+            map.put(Integer.valueOf(GraphicsProperties.shapeId), Property.NONE);
         }
         if (!map.containsKey(Integer.valueOf(2220))) {
             map.put(Integer.valueOf(2220), Property.NONE);
@@ -437,14 +437,14 @@ public class VectorGraphic extends Element implements DrawingLayout {
 
     @Override
     public void updateLayout(DrawingCanvas aLayoutContext, DocumentModel documentModel) {
-        IntProperty txId = (IntProperty)this.shape.getProperty(GraphicsProperties.TEXT_ID);
+        IntProperty txId = (IntProperty)this.shape.getProperty(GraphicsProperties.shapeId);
         // Runs only for text boxes with fit-shape-to-text on. _textChanged is non-null here
         // because init sets it together with _textBoxFitShapeToText.
         if (txId != null && this._textBoxFitShapeToText != null && this._textBoxFitShapeToText.booleanValue() && this._textChanged.booleanValue()) {
-            int txLeftMargin = ((IntProperty)this.shape.getProperty(GraphicsProperties.TEXT_MARGIN_LEFT)).getValue();
-            int txTopMargin = ((IntProperty)this.shape.getProperty(GraphicsProperties.TEXT_MARGIN_TOP)).getValue();
-            int txRightMargin = ((IntProperty)this.shape.getProperty(GraphicsProperties.TEXT_MARGIN_RIGHT)).getValue();
-            int txBottomMargin = ((IntProperty)this.shape.getProperty(GraphicsProperties.TEXT_MARGIN_BOTTOM)).getValue();
+            int txLeftMargin = ((IntProperty)this.shape.getProperty(GraphicsProperties.leftInset)).getValue();
+            int txTopMargin = ((IntProperty)this.shape.getProperty(GraphicsProperties.topInset)).getValue();
+            int txRightMargin = ((IntProperty)this.shape.getProperty(GraphicsProperties.rightInset)).getValue();
+            int txBottomMargin = ((IntProperty)this.shape.getProperty(GraphicsProperties.bottomInset)).getValue();
             WebLayoutWrapper webLayoutWrapper = new WebLayoutWrapper();
             webLayoutWrapper.setLayoutFlag(true);
             webLayoutWrapper.setLayoutContext(aLayoutContext);
@@ -455,8 +455,8 @@ public class VectorGraphic extends Element implements DrawingLayout {
 
             // Origin area 0 reads from the main text boxes, and any other value from the other
             // text boxes.
-            TextDocument doc = (this._originArea == 0 ? documentModel.getTextBoxes() : documentModel.getHeaderTextBoxes())
-                    .getTextBox(txId.getValue());
+            TextDocument doc = (TextDocument)(this._originArea == 0 ? documentModel.getTextBoxes() : documentModel.getHeaderTextBoxes())
+                    .getSubDocument(txId.getValue());
 
             DocumentBoxMaster textBoxes = new DocumentBoxMaster(documentModel, doc, webLayoutWrapper);
 
@@ -481,7 +481,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
         // The order is [key 2219, SHAPE_ID], the same order setShapeIds expects; -1 stands for a
         // missing value.
         IntProperty spidPr = (IntProperty)this.shape.getProperty(2219);
-        IntProperty shapeIdPr = (IntProperty)this.shape.getProperty(GraphicsProperties.SHAPE_ID);
+        IntProperty shapeIdPr = (IntProperty)this.shape.getProperty(GraphicsProperties.shapeId);
         return new int[]{spidPr != null ? spidPr.getValue() : -1, shapeIdPr != null ? shapeIdPr.getValue() : -1};
     }
 
@@ -554,7 +554,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
     }
 
     public boolean hasTextLink() {
-        IntProperty txId = (IntProperty)this.shape.getProperty(GraphicsProperties.TEXT_ID);
+        IntProperty txId = (IntProperty)this.shape.getProperty(GraphicsProperties.shapeId);
         // -1 marks a shape without linked text.
         return txId != null && txId.getValue() != -1;
     }
@@ -648,16 +648,16 @@ public class VectorGraphic extends Element implements DrawingLayout {
     @Override
     public void resetPosition() {
         GraphicsProperties gp = (GraphicsProperties)this.shape.getProperties();
-        ShapeStyleProperties ssp = (ShapeStyleProperties)((ContainerProperty)gp.getProperty(GraphicsProperties.SHAPE_STYLE)).getProperties();
+        ShapeStyleProperties ssp = (ShapeStyleProperties)((ContainerProperty)gp.getProperty(GraphicsProperties.shadowProps)).getProperties();
         // TOP and LEFT become NOT_SET, and both axes get position 0 with relative code 3; init()
         // then re-reads the cached fields.
         ssp.setProperty(ShapeStyleProperties.TOP, IntProperty.NOT_SET);
         ssp.setProperty(ShapeStyleProperties.LEFT, IntProperty.NOT_SET);
-        ssp.setProperty(ShapeStyleProperties.POS_HORIZONTAL, IntProperty.fromInt(0));
-        ssp.setProperty(ShapeStyleProperties.POS_HORIZONTAL_RELATIVE, IntProperty.fromInt(3));
-        ssp.setProperty(ShapeStyleProperties.POS_VERTICAL, IntProperty.fromInt(0));
-        ssp.setProperty(ShapeStyleProperties.POS_VERTICAL_RELATIVE, IntProperty.fromInt(3));
-        gp.setProperty(GraphicsProperties.SHAPE_STYLE, new ContainerProperty(ssp));
+        ssp.setProperty(ShapeStyleProperties.POS_HORIZONTAL, IntProperty.create(0));
+        ssp.setProperty(ShapeStyleProperties.POS_HORIZONTAL_RELATIVE, IntProperty.create(3));
+        ssp.setProperty(ShapeStyleProperties.POS_VERTICAL, IntProperty.create(0));
+        ssp.setProperty(ShapeStyleProperties.POS_VERTICAL_RELATIVE, IntProperty.create(3));
+        gp.setProperty(GraphicsProperties.shadowProps, new ContainerProperty(ssp));
         init();
     }
 
@@ -668,7 +668,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
 
     @Override
     public int getShapeId() {
-        IntProperty topShapeIdProp = (IntProperty)this.shape.getProperty(GraphicsProperties.SHAPE_ID);
+        IntProperty topShapeIdProp = (IntProperty)this.shape.getProperty(GraphicsProperties.shapeId);
         if (topShapeIdProp != null) {
             return topShapeIdProp.getValue();
         }
@@ -694,20 +694,20 @@ public class VectorGraphic extends Element implements DrawingLayout {
     public void setPosition(int x, int y, HashMap<Integer, Property> aPropertiesToChange) {
         // An explicit position is recorded with relative code 1 on both axes, unlike the code 3
         // used by resetPosition.
-        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.LEFT), IntProperty.fromInt(x));
-        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.TOP), IntProperty.fromInt(y));
-        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.POS_HORIZONTAL), IntProperty.fromInt(0));
-        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.POS_HORIZONTAL_RELATIVE), IntProperty.fromInt(1));
-        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.POS_VERTICAL), IntProperty.fromInt(0));
-        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.POS_VERTICAL_RELATIVE), IntProperty.fromInt(1));
+        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.LEFT), IntProperty.create(x));
+        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.TOP), IntProperty.create(y));
+        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.POS_HORIZONTAL), IntProperty.create(0));
+        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.POS_HORIZONTAL_RELATIVE), IntProperty.create(1));
+        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.POS_VERTICAL), IntProperty.create(0));
+        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.POS_VERTICAL_RELATIVE), IntProperty.create(1));
         addDefaultProperties(aPropertiesToChange);
     }
 
     @Override
     public void applyProperties(HashMap<Integer, Property> chp) {
         GraphicsProperties gp2 = (GraphicsProperties)this.shape.getProperties();
-        ShapeStyleProperties ssp = (ShapeStyleProperties)((ContainerProperty)gp2.getProperty(GraphicsProperties.SHAPE_STYLE)).getProperties();
-        ContainerProperty fillPropCont = (ContainerProperty)gp2.getProperty(GraphicsProperties.FILL);
+        ShapeStyleProperties ssp = (ShapeStyleProperties)((ContainerProperty)gp2.getProperty(GraphicsProperties.shadowProps)).getProperties();
+        ContainerProperty fillPropCont = (ContainerProperty)gp2.getProperty(GraphicsProperties.textPath);
         FillProperties fp = fillPropCont != null ? (FillProperties)fillPropCont.getProperties() : null;
         Set<Integer> keySet = chp.keySet();
 
@@ -720,11 +720,11 @@ public class VectorGraphic extends Element implements DrawingLayout {
 
             // The template change marker is stored as CHANGE_MARKER on the template, not on the
             // shape; addDefaultProperties adds it only when a template exists.
-            if (key.intValue() == GraphicsProperties.TEMPLATE_CHANGE_MARKER) {
+            if (key.intValue() == GraphicsProperties.unknownPropertyTwo) {
                 assert this.shape.getTemplate() != null;
                 if (this.shape.getTemplate() != null) {
                     gpLocal = (GraphicsProperties)this.shape.getTemplate().getProperties();
-                    gpLocal.setProperty(GraphicsProperties.CHANGE_MARKER, chp.get(key));
+                    gpLocal.setProperty(GraphicsProperties.unknownPropertyOne, chp.get(key));
                     this.shape.getTemplate().setProperties(gpLocal);
                 }
             }
@@ -751,9 +751,9 @@ public class VectorGraphic extends Element implements DrawingLayout {
         }
         // The style and fill containers are written back, then init() refreshes every cached field
         // and the bounds from the new values.
-        gp2.setProperty(GraphicsProperties.SHAPE_STYLE, new ContainerProperty(ssp));
+        gp2.setProperty(GraphicsProperties.shadowProps, new ContainerProperty(ssp));
         if (fp != null) {
-            gp2.setProperty(GraphicsProperties.FILL, new ContainerProperty(fp));
+            gp2.setProperty(GraphicsProperties.textPath, new ContainerProperty(fp));
         }
         init();
     }
@@ -766,9 +766,9 @@ public class VectorGraphic extends Element implements DrawingLayout {
 
         for (Integer key : keySet) {
 
-            if (key.intValue() == GraphicsProperties.TEMPLATE_CHANGE_MARKER) {
+            if (key.intValue() == GraphicsProperties.unknownPropertyTwo) {
                 assert this.shape.getTemplate() != null;
-                Property tmp = this.shape.getTemplate().getProperty(GraphicsProperties.CHANGE_MARKER);
+                Property tmp = this.shape.getTemplate().getProperty(GraphicsProperties.unknownPropertyOne);
 
                 if (tmp == null) {
                     tmp = Property.NONE;
@@ -788,9 +788,9 @@ public class VectorGraphic extends Element implements DrawingLayout {
 
     @Override
     public void setSize(int aWidth, int aHeight, HashMap<Integer, Property> aPropertiesToChange) {
-        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.WIDTH), IntProperty.fromInt(aWidth));
+        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.WIDTH), IntProperty.create(aWidth));
 
-        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.HEIGHT), IntProperty.fromInt(aHeight));
+        aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.HEIGHT), IntProperty.create(aHeight));
 
         // Percentage sizes and fit-to-text are set to NONE alongside the new size, because
         // setLayoutValues and updateLayout would otherwise recompute width or height from them.
@@ -803,7 +803,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
 
         aPropertiesToChange.put(Integer.valueOf(ShapeStyleProperties.WIDTH_RELATIVE), Property.NONE);
 
-        aPropertiesToChange.put(Integer.valueOf(GraphicsProperties.FIT_SHAPE_TO_TEXT), Property.NONE);
+        aPropertiesToChange.put(Integer.valueOf(GraphicsProperties.fitShapeToText), Property.NONE);
 
         addDefaultProperties(aPropertiesToChange);
     }
@@ -921,12 +921,12 @@ public class VectorGraphic extends Element implements DrawingLayout {
         // -1 leaves an entry untouched. The first id goes into the fill properties, which must
         // already exist, matching where applyProperties routes key 2219.
         if (vals[0] != -1) {
-            FillProperties fp = (FillProperties)((ContainerProperty)gp.getProperty(GraphicsProperties.FILL)).getProperties();
-            fp.setProperty(2219, IntProperty.fromInt(vals[0]));
-            gp.setProperty(GraphicsProperties.FILL, new ContainerProperty(fp));
+            FillProperties fp = (FillProperties)((ContainerProperty)gp.getProperty(GraphicsProperties.textPath)).getProperties();
+            fp.setProperty(2219, IntProperty.create(vals[0]));
+            gp.setProperty(GraphicsProperties.textPath, new ContainerProperty(fp));
         }
         if (vals[1] != -1) {
-            gp.setProperty(GraphicsProperties.SHAPE_ID, IntProperty.fromInt(vals[1]));
+            gp.setProperty(GraphicsProperties.shapeId, IntProperty.create(vals[1]));
         }
         this.shape.setProperties(gp);
     }
@@ -937,8 +937,8 @@ public class VectorGraphic extends Element implements DrawingLayout {
         // The cached path is cleared so it is rebuilt from the current properties.
         this.shape.clearPath();
         this._zIndex = ((IntProperty)this.shape.getProperty(ShapeStyleProperties.Z_INDEX)).getValue();
-        this._wrapType = ((IntProperty)this.shape.getProperty(GraphicsProperties.WRAP_TYPE)).getValue();
-        this._wrapSide = ((IntProperty)this.shape.getProperty(GraphicsProperties.WRAP_SIDE)).getValue();
+        this._wrapType = ((IntProperty)this.shape.getProperty(GraphicsProperties.wrapMode)).getValue();
+        this._wrapSide = ((IntProperty)this.shape.getProperty(GraphicsProperties.wrapDistance)).getValue();
         IntProperty WidthPercentage = (IntProperty)this.shape.getProperty(ShapeStyleProperties.WIDTH_PERCENTAGE);
         if (WidthPercentage != null) {
             this._msoWidthPercentage = WidthPercentage.getValue();
@@ -959,7 +959,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
             this._msoHeightRelative = val2;
             this._msoHeightPercentage = val2;
         }
-        BooleanProperty fitToText = (BooleanProperty)this.shape.getProperty(GraphicsProperties.FIT_SHAPE_TO_TEXT);
+        BooleanProperty fitToText = (BooleanProperty)this.shape.getProperty(GraphicsProperties.fitShapeToText);
         if (fitToText != null) {
             // Both flags start from the property value, so updateLayout resizes a fit-to-text
             // shape on its first call.
@@ -976,8 +976,8 @@ public class VectorGraphic extends Element implements DrawingLayout {
             // The fallback is written back into the properties, with WRAP_RESET_FLAG set, so it
             // outlasts this cache. Lines (type 4) keep their wrap type without a position.
             this._wrapType = 0;
-            ((GraphicsProperties)this.shape.getProperties()).setProperty(GraphicsProperties.WRAP_TYPE, IntProperty.fromInt(0));
-            ((GraphicsProperties)this.shape.getProperties()).setProperty(GraphicsProperties.WRAP_RESET_FLAG, BooleanProperty.RESET_VALUE);
+            ((GraphicsProperties)this.shape.getProperties()).setProperty(GraphicsProperties.wrapMode, IntProperty.create(0));
+            ((GraphicsProperties)this.shape.getProperties()).setProperty(GraphicsProperties.wrapReset, BooleanProperty.trueValue);
         }
         this._top = tmpTop != null ? tmpTop.getValue() : 0;
         this._left = tmpLeft != null ? tmpLeft.getValue() : 0;
@@ -1005,8 +1005,8 @@ public class VectorGraphic extends Element implements DrawingLayout {
         }
         // A line's size is the absolute difference of its end points: (10, 50) to (40, 20) gives
         // 30 by 30.
-        updateBounds(Math.abs(((IntProperty)this.shape.getProperty(GraphicsProperties.LINE_X1)).getValue() - ((IntProperty)this.shape.getProperty(GraphicsProperties.LINE_X2)).getValue()),
-                      Math.abs(((IntProperty)this.shape.getProperty(GraphicsProperties.LINE_Y1)).getValue() - ((IntProperty)this.shape.getProperty(GraphicsProperties.LINE_Y2)).getValue()));
+        updateBounds(Math.abs(((IntProperty)this.shape.getProperty(GraphicsProperties.offsetX)).getValue() - ((IntProperty)this.shape.getProperty(GraphicsProperties.widthEmu)).getValue()),
+                      Math.abs(((IntProperty)this.shape.getProperty(GraphicsProperties.offsetY)).getValue() - ((IntProperty)this.shape.getProperty(GraphicsProperties.heightEmu)).getValue()));
     }
 
     @Override

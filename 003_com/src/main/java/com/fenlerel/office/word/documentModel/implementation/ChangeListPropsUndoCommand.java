@@ -63,7 +63,7 @@ public class ChangeListPropsUndoCommand extends UndoCommand
                     ListProperties newProps = new ListProperties();
                     props.applyTo(newProps);
 
-                    newProps.setProperty(800, IntProperty.valueOf(baseListId));
+                    newProps.setProperty(800, IntProperty.create(baseListId));
                     props = newProps;
 
                 }

@@ -65,7 +65,7 @@ public class DocumentPropertiesCopier
 			else
 			{
 				DrawingLayout drawingLayout = sourceDocument.getGraphic(drawingLayoutIndex);
-				if (drawingLayout.getLayoutMode() == 0)
+				if (drawingLayout.getWrapType() == 0)
 					pruneDrawingData = false;
 			}
 		}
@@ -151,7 +151,7 @@ public class DocumentPropertiesCopier
 		if (documentId != -1)
 		{
 			int newDocumentId = mapCharPropertiesIndex(documentId);
-			ElementProperties newProperty = new SingleElementProperties(type, IntProperty.valueOf(newDocumentId));
+			ElementProperties newProperty = new SingleElementProperties(type, IntProperty.create(newDocumentId));
 			holder.addVersion(newProperty, targetIndex);
 		}
 	}
@@ -165,7 +165,7 @@ public class DocumentPropertiesCopier
 		if (documentId != -1)
 		{
 			int newDocumentId = mapCharPropertiesIndex(documentId);
-			properties.setProperty(type, IntProperty.valueOf(newDocumentId));
+			properties.setProperty(type, IntProperty.create(newDocumentId));
 		}
 	}
 
@@ -182,20 +182,20 @@ public class DocumentPropertiesCopier
 			if (documentId != -1)
 			{
 				int newDocumentId = mapElementPropertiesIndex(documentId);
-				listProperties.setProperty(800, IntProperty.valueOf(newDocumentId));
+				listProperties.setProperty(800, IntProperty.create(newDocumentId));
 			}
 			//Mapping the styles
 			int p = listProperties.getIntProperty(802, -1);
 			if (p != -1)
 			{
 				int newDocumentId = mapStyleIndex(p);
-				listProperties.setProperty(802, IntProperty.valueOf(newDocumentId));
+				listProperties.setProperty(802, IntProperty.create(newDocumentId));
 			}
 			int s = listProperties.getIntProperty(803, -1);
 			if (s != -1)
 			{
 				int newDocumentId = mapStyleIndex(s);
-				listProperties.setProperty(803, IntProperty.valueOf(newDocumentId));
+				listProperties.setProperty(803, IntProperty.create(newDocumentId));
 			}
 			//remapping the level definitions
 			for(int i=0;i<ListProperties.levelIds.length;i++)
@@ -223,7 +223,7 @@ public class DocumentPropertiesCopier
 			if (p != -1)
 			{
 				int newDocumentId = mapStyleIndex(p);
-				listProperties.setProperty(904, IntProperty.valueOf(newDocumentId));
+				listProperties.setProperty(904, IntProperty.create(newDocumentId));
 			}
 			ContainerProperty containerProperty = (ContainerProperty) listProperties.getProperty(909);
 			if (containerProperty != null)
@@ -257,9 +257,9 @@ public class DocumentPropertiesCopier
 		
 		shapeStyle.removeProperty(1);
 		shapeStyle.removeProperty(2);
-		shapeStyle.removeProperty(GraphicsProperties.pasteResetProperty);
-		shapeStyle.removeProperty(GraphicsProperties.pasteResetPropertyExt);
-		shapeStyle.removeProperty(GraphicsProperties.pasteResetPropertyAux);
+		shapeStyle.removeProperty(GraphicsProperties.unknownPropertyOne);
+		shapeStyle.removeProperty(GraphicsProperties.unknownPropertyTwo);
+		shapeStyle.removeProperty(GraphicsProperties.unknownPropertyThree);
 		ContainerProperty pathProp = (ContainerProperty)shapeStyle.getProperty(GraphicsProperties.path3d);
 		if(pathProp!=null)
 		{
@@ -319,7 +319,7 @@ public class DocumentPropertiesCopier
 			if (p != -1)
 			{
 				int newDocumentId = mapStyleIndex(p);
-				spanProperties.setProperty(0, IntProperty.valueOf(newDocumentId));
+				spanProperties.setProperty(0, IntProperty.create(newDocumentId));
 			}
 
 			//	properties 1 and 2 are stripped unless source and target are the same document
@@ -340,7 +340,7 @@ public class DocumentPropertiesCopier
 			if (p != -1)
 			{
 				int newDocumentId = mapElementPropertiesIndex(p);
-				spanProperties.setProperty(209, IntProperty.valueOf(newDocumentId));
+				spanProperties.setProperty(209, IntProperty.create(newDocumentId));
 			}
 
 			// Pictures are handled only by copyProperties, so span properties remapped here must
@@ -363,7 +363,7 @@ public class DocumentPropertiesCopier
 		if (p != -1)
 		{
 			int newDocumentId = mapStyleIndex(p);
-			newProperty = new SingleElementProperties(0, IntProperty.valueOf(newDocumentId));
+			newProperty = new SingleElementProperties(0, IntProperty.create(newDocumentId));
 			holder.addVersion(newProperty, targetIndex);
 		}
 
@@ -395,7 +395,7 @@ public class DocumentPropertiesCopier
 		if (elementPropertiesId != -1)
 		{
 			int newElementPropertiesId = mapElementPropertiesIndex(elementPropertiesId);
-			newProperty = new SingleElementProperties(209, IntProperty.valueOf(newElementPropertiesId));
+			newProperty = new SingleElementProperties(209, IntProperty.create(newElementPropertiesId));
 			holder.addVersion(newProperty, targetIndex);
 		}
 
@@ -426,7 +426,7 @@ public class DocumentPropertiesCopier
 								(IndexedTextDocument)targetDocument.getTextBoxes(), targetIndex);
 							// When the shape sub document could not be copied, the shape id is set
 							// to null so the shape no longer refers to a source id.
-							vectorGraphicsProp = newShapeId != -1 ? IntProperty.valueOf(newShapeId) : null;
+							vectorGraphicsProp = newShapeId != -1 ? IntProperty.create(newShapeId) : null;
 							GraphicsProperties nProp = (GraphicsProperties) ((VectorGraphic)oldGraphic).getShape().getProperties();
 							nProp.setProperty(GraphicsProperties.shapeId, vectorGraphicsProp);
 							((VectorGraphic)oldGraphic).getShape().setProperties(nProp);
@@ -444,8 +444,8 @@ public class DocumentPropertiesCopier
 					{
 						if (oldShapeIds[i] != -1)
 						{
-							int n = DocumentRangeCopier.copyDocument(sourceDocument.getShapeDocument(oldShapeIds[i]), targetDocument);
-							sourceDocument.removeShapeDocument(oldShapeIds[i]);
+							int n = DocumentRangeCopier.copyDocument(sourceDocument.acquireImageSource(oldShapeIds[i]), targetDocument);
+							sourceDocument.releaseImageSource(oldShapeIds[i]);
 							oldShapeIds[i] = n;
 						}
 					}
@@ -456,7 +456,7 @@ public class DocumentPropertiesCopier
 					// The graphic object itself, with its rewritten shape ids, is what gets passed
 					// to addGraphic.
 					int graphicId = targetDocument.addGraphic(oldGraphic);
-					newProperty = new SingleElementProperties(SpanProperties.RAW_PICTURE_ID, IntProperty.valueOf(graphicId));
+					newProperty = new SingleElementProperties(SpanProperties.RAW_PICTURE_ID, IntProperty.create(graphicId));
 					holder.addVersion(newProperty, targetIndex);
 				}
 			}
@@ -468,11 +468,11 @@ public class DocumentPropertiesCopier
 			if (currentDocumentId != -1)
 			{
 				int newDocumentId = pasteSubDocument(
-					(IndexedTextDocument)sourceDocument.getSectionSubDocuments(), currentDocumentId,
-					(IndexedTextDocument)targetDocument.getSectionSubDocuments(), targetIndex);
+					(IndexedTextDocument)sourceDocument.getFootnotes(), currentDocumentId,
+					(IndexedTextDocument)targetDocument.getFootnotes(), targetIndex);
 				// A failed copy (-1) records a null property, clearing the section reference in
 				// the target.
-				IntProperty newIdProperty = newDocumentId != -1 ? IntProperty.valueOf(newDocumentId) : null;
+				IntProperty newIdProperty = newDocumentId != -1 ? IntProperty.create(newDocumentId) : null;
 				newProperty = new SingleElementProperties(SpanProperties.RAW_SECTION_ID, newIdProperty);
 				holder.addVersion(newProperty, targetIndex);
 			}
@@ -484,9 +484,9 @@ public class DocumentPropertiesCopier
 			if (currentDocumentId != -1)
 			{
 				int newDocumentId = pasteSubDocument(
-					(IndexedTextDocument)sourceDocument.getTableLayoutSubDocuments(), currentDocumentId,
-					(IndexedTextDocument)targetDocument.getTableLayoutSubDocuments(), targetIndex);
-				IntProperty newIdProperty = newDocumentId != -1 ? IntProperty.valueOf(newDocumentId) : null;
+					(IndexedTextDocument)sourceDocument.getEndnotes(), currentDocumentId,
+					(IndexedTextDocument)targetDocument.getEndnotes(), targetIndex);
+				IntProperty newIdProperty = newDocumentId != -1 ? IntProperty.create(newDocumentId) : null;
 				newProperty = new SingleElementProperties(SpanProperties.RAW_TABLELAYOUT_ID, newIdProperty);
 				holder.addVersion(newProperty, targetIndex);
 			}

@@ -77,9 +77,9 @@ public class FontsList extends NamedObjectsList
 			FontProperties fp = new FontProperties();
 			fp.setProperty(1700, new StringProperty("Arial"));
 			fp.setProperty(1701, BooleanProperty.trueValue);
-			fp.setProperty(1702, IntProperty.valueOf(2));
-			fp.setProperty(1707, IntProperty.valueOf(2));
-			fp.setProperty(1703, IntProperty.valueOf(0));
+			fp.setProperty(1702, IntProperty.create(2));
+			fp.setProperty(1707, IntProperty.create(2));
+			fp.setProperty(1703, IntProperty.create(0));
 			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
 			fp.setProperty(1705, new FontSignatureProperty(ARIAL_SIGNATURE));
 			addFontProperties(fp);
@@ -89,9 +89,9 @@ public class FontsList extends NamedObjectsList
 			FontProperties fp = new FontProperties();
 			fp.setProperty(1700, new StringProperty("Calibri"));
 			fp.setProperty(1701, BooleanProperty.trueValue);
-			fp.setProperty(1702, IntProperty.valueOf(2));
-			fp.setProperty(1707, IntProperty.valueOf(2));
-			fp.setProperty(1703, IntProperty.valueOf(0));
+			fp.setProperty(1702, IntProperty.create(2));
+			fp.setProperty(1707, IntProperty.create(2));
+			fp.setProperty(1703, IntProperty.create(0));
 			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
 			fp.setProperty(1705, new FontSignatureProperty(CALIBRI_SIGNATURE));
 			addFontProperties(fp);
@@ -101,9 +101,9 @@ public class FontsList extends NamedObjectsList
 			FontProperties fp = new FontProperties();
 			fp.setProperty(1700, new StringProperty("Cambria"));
 			fp.setProperty(1701, BooleanProperty.trueValue);
-			fp.setProperty(1702, IntProperty.valueOf(1));
-			fp.setProperty(1707, IntProperty.valueOf(2));
-			fp.setProperty(1703, IntProperty.valueOf(0));
+			fp.setProperty(1702, IntProperty.create(1));
+			fp.setProperty(1707, IntProperty.create(2));
+			fp.setProperty(1703, IntProperty.create(0));
 			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
 			fp.setProperty(1705, new FontSignatureProperty(CAMBRIA_SIGNATURE));
 			addFontProperties(fp);
@@ -113,9 +113,9 @@ public class FontsList extends NamedObjectsList
 			FontProperties fp = new FontProperties();
 			fp.setProperty(1700, new StringProperty("Courier New"));
 			fp.setProperty(1701, BooleanProperty.trueValue);
-			fp.setProperty(1702, IntProperty.valueOf(3));
-			fp.setProperty(1707, IntProperty.valueOf(1));
-			fp.setProperty(1703, IntProperty.valueOf(0));
+			fp.setProperty(1702, IntProperty.create(3));
+			fp.setProperty(1707, IntProperty.create(1));
+			fp.setProperty(1703, IntProperty.create(0));
 			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
 			fp.setProperty(1705, new FontSignatureProperty(COURIER_NEW_SIGNATURE));
 			addFontProperties(fp);
@@ -125,9 +125,9 @@ public class FontsList extends NamedObjectsList
 			FontProperties fp = new FontProperties();
 			fp.setProperty(1700, new StringProperty("Times New Roman"));
 			fp.setProperty(1701, BooleanProperty.trueValue);
-			fp.setProperty(1702, IntProperty.valueOf(1));
-			fp.setProperty(1707, IntProperty.valueOf(2));
-			fp.setProperty(1703, IntProperty.valueOf(0));
+			fp.setProperty(1702, IntProperty.create(1));
+			fp.setProperty(1707, IntProperty.create(2));
+			fp.setProperty(1703, IntProperty.create(0));
 			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
 			fp.setProperty(1705, new FontSignatureProperty(TIMES_NEW_ROMAN_SIGNATURE));
 			addFontProperties(fp);
@@ -137,9 +137,9 @@ public class FontsList extends NamedObjectsList
 			FontProperties fp = new FontProperties();
 			fp.setProperty(1700, new StringProperty("Tahoma"));
 			fp.setProperty(1701, BooleanProperty.trueValue);
-			fp.setProperty(1702, IntProperty.valueOf(1));
-			fp.setProperty(1707, IntProperty.valueOf(2));
-			fp.setProperty(1703, IntProperty.valueOf(0));
+			fp.setProperty(1702, IntProperty.create(1));
+			fp.setProperty(1707, IntProperty.create(2));
+			fp.setProperty(1703, IntProperty.create(0));
 			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
 			fp.setProperty(1705, new FontSignatureProperty(TAHOMA_SIGNATURE));
 			addFontProperties(fp);
@@ -149,9 +149,9 @@ public class FontsList extends NamedObjectsList
 			FontProperties fp = new FontProperties();
 			fp.setProperty(1700, new StringProperty("Verdana"));
 			fp.setProperty(1701, BooleanProperty.trueValue);
-			fp.setProperty(1702, IntProperty.valueOf(1));
-			fp.setProperty(1707, IntProperty.valueOf(2));
-			fp.setProperty(1703, IntProperty.valueOf(0));
+			fp.setProperty(1702, IntProperty.create(1));
+			fp.setProperty(1707, IntProperty.create(2));
+			fp.setProperty(1703, IntProperty.create(0));
 			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
 			fp.setProperty(1705, new FontSignatureProperty(VERDANA_SIGNATURE));
 			addFontProperties(fp);
@@ -161,9 +161,9 @@ public class FontsList extends NamedObjectsList
 			FontProperties fp = new FontProperties();
 			fp.setProperty(1700, new StringProperty("Symbol"));
 			fp.setProperty(1701, BooleanProperty.falseValue);
-			fp.setProperty(1702, IntProperty.valueOf(1));
-			fp.setProperty(1707, IntProperty.valueOf(2));
-			fp.setProperty(1703, IntProperty.valueOf(2));
+			fp.setProperty(1702, IntProperty.create(1));
+			fp.setProperty(1707, IntProperty.create(2));
+			fp.setProperty(1703, IntProperty.create(2));
 			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
 			addFontProperties(fp);
 		}
@@ -172,9 +172,9 @@ public class FontsList extends NamedObjectsList
 			FontProperties fp = new FontProperties();
 			fp.setProperty(1700, new StringProperty("Wingdings"));
 			fp.setProperty(1701, BooleanProperty.falseValue);
-			fp.setProperty(1702, IntProperty.valueOf(0));
-			fp.setProperty(1707, IntProperty.valueOf(2));
-			fp.setProperty(1703, IntProperty.valueOf(2));
+			fp.setProperty(1702, IntProperty.create(0));
+			fp.setProperty(1707, IntProperty.create(2));
+			fp.setProperty(1703, IntProperty.create(2));
 			fp.setProperty(1704, new PanoseProperty(new byte[] { 5, 0, 0, 0, 0, 0, 0, 0, 0, 0 }));
 			addFontProperties(fp);
 		}

@@ -414,7 +414,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
             SectionProperties sectionProps = new SectionProperties();
             // The first section carries property 300 with value 0. createSection stores a value
             // under the same key.
-            sectionProps.setProperty(300, IntProperty.valueOf(0));
+            sectionProps.setProperty(300, IntProperty.create(0));
             emptyHolder = new PropertiesHolder(sectionProps, getDocumentVersion());
             emptyHolder = new PropertiesHolder(emptyHolder, getDocumentVersion());
             this._sectionsTree.insert(emptyHolder, 0);
@@ -716,7 +716,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
                 if (level != paragraphProps.getListLevel())
                 {
                     ParagraphProperties properties = new ParagraphProperties();
-                    properties.setProperty(210, IntProperty.valueOf(level));
+                    properties.setProperty(210, IntProperty.create(level));
                     // Property 200 is cleared along with the new level when the paragraph has it.
                     if (null != paragraphProps.getProperty(200))
                         properties.setProperty(200, NullProperty.NULL);
@@ -912,7 +912,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
         String parsedInstruction = FieldCodeParser.buildInstruction(instruction);
         fieldRun.setProperty(700, new StringProperty(parsedInstruction));
         SpanProperties spanRpi = new SpanProperties();
-        spanRpi.setProperty(0, IntProperty.valueOf(documentRef.get().getStyles().getHyperlinkStyleId()));
+        spanRpi.setProperty(0, IntProperty.create(documentRef.get().getStyles().getHyperlinkStyleId()));
         addSpanProperties(start, anchorlen, new NullElementProperties(spanRpi, View.FIELD_MASK));
         addFieldProperties(start, anchorlen, fieldRun);
         notifyMainText();
@@ -956,7 +956,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
         PropertiesHolder holder = new PropertiesHolder(properties, getDocumentVersion());
         PropertiesHolder previousHolder = _sectionsTree.get(position);
         _sectionsTree.insert(holder, position);
-        previousHolder.addVersion(new SingleElementProperties(300, IntProperty.valueOf(type)), getDocumentVersion());
+        previousHolder.addVersion(new SingleElementProperties(300, IntProperty.create(type)), getDocumentVersion());
         return holder;
     }
 
@@ -1349,7 +1349,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
         ParagraphPropertiesReader paragraphProps = new ParagraphPropertiesReader();
         int position = -1;
         ParagraphProperties properties = new ParagraphProperties();
-        properties.setProperty(209, IntProperty.valueOf(-1));
+        properties.setProperty(209, IntProperty.create(-1));
         properties.setProperty(210, Property.NULL);
         do
         {

@@ -61,7 +61,7 @@ public class CellProperties extends HashMapElementProperties
         // Names 501, 518 and 519 get no default here.
         defaults.setProperty(503, WidthProperty.AUTO_WIDTH);
         defaults.setProperty(502, BooleanProperty.trueValue);
-        defaults.setProperty(514, IntProperty.of(0));
+        defaults.setProperty(514, IntProperty.create(0));
         defaults.setProperty(504, WidthProperty.NIL_WIDTH);
         defaults.setProperty(505, WidthProperty.NIL_WIDTH);
         defaults.setProperty(506, defaultWidth);
@@ -76,6 +76,6 @@ public class CellProperties extends HashMapElementProperties
         defaults.setProperty(521, BorderProperty.noBorder);
         defaults.setProperty(515, ColorProperty.autoColor);
         defaults.setProperty(516, ColorProperty.autoColor);
-        defaults.setProperty(517, IntProperty.of(0));
+        defaults.setProperty(517, IntProperty.create(0));
     }
 }

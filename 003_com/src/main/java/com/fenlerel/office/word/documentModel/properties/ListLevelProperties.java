@@ -222,6 +222,23 @@ public class ListLevelProperties extends RunPropertiesBase
 	{
 		return ((IntProperty)getLevelProperty(903)).getValue();
 	}
+
+	/**
+	 * The largest number a level shows: 32767, the upper bound the binary format sets on level
+	 * numbers. Past it the numbering starts again at getStartAt.
+	 */
+	public int getMaxNumber()
+	{
+		return Short.MAX_VALUE;
+	}
+
+	/**
+	 * Style of the label's underline (span property underlineType), 0 for none.
+	 */
+	public int getUnderlineStyle()
+	{
+		return ((IntProperty)getSpanProperty(SpanProperties.underlineType)).getValue();
+	}
 	
 	@Override
 	public boolean hasCustomSpanProperties()

@@ -18,7 +18,7 @@ public class NumberingPropertiesFactory
 	private static ListProperties createNumberedList(int format, int suffix, int align, String text)
 	{
 		ListProperties list = new ListProperties();
-		list.setProperty(801, IntProperty.of(2));
+		list.setProperty(801, IntProperty.create(2));
 		int alignParam = 0;
 		// With a nonzero suffix, every level is pushed 18 further in before unit conversion.
 		if(suffix!=0)
@@ -86,7 +86,7 @@ public class NumberingPropertiesFactory
 	private static ListProperties createBulletList(DocumentModel model, int firstCharPos)
 	{
 		ListProperties list = new ListProperties();
-		list.setProperty(801, IntProperty.of(2));
+		list.setProperty(801, IntProperty.create(2));
 		// Only the first level's bullet is chosen by firstCharPos. Deeper levels cycle through
 		// bullet indexes 1, 2, 0.
 		list.setProperty(804, createBulletLevel(model, firstCharPos, 0)); // Level 1
@@ -111,7 +111,7 @@ public class NumberingPropertiesFactory
 		if(fontIndex != -1)
 		{
 			SpanProperties bulletProperties = new SpanProperties();
-			IntProperty fontIndexProperty = IntProperty.of(fontIndex);
+			IntProperty fontIndexProperty = IntProperty.create(fontIndex);
 			bulletProperties.setProperty(SpanProperties.fontId, fontIndexProperty);
 			bulletProperties.setProperty(SpanProperties.fontHAnsi, fontIndexProperty);
 			level.setProperty(910, new ContainerProperty(bulletProperties));
@@ -123,11 +123,11 @@ public class NumberingPropertiesFactory
 	private static LvlProperties createLevel(int levelIndex, int format, int suffix, int align, int firstLine, String text)
 	{
 		LvlProperties level = new LvlProperties();
-		level.setProperty(900, IntProperty.of(1));
-		level.setProperty(902, IntProperty.of(format));
+		level.setProperty(900, IntProperty.create(1));
+		level.setProperty(902, IntProperty.create(format));
 		level.setProperty(905, BooleanProperty.falseValue);
-		level.setProperty(906, IntProperty.of(align));
-		level.setProperty(908, IntProperty.of(suffix));
+		level.setProperty(906, IntProperty.create(align));
+		level.setProperty(908, IntProperty.create(suffix));
 		// A null text leaves 907 unset, so lookups fall back to the level defaults.
 		if(text != null)
 			level.setProperty(907, new StringProperty(text));
@@ -136,8 +136,8 @@ public class NumberingPropertiesFactory
 		// indent then starts the number at 36.
 		int indentation = UnitConverter.pointsToTwips((levelIndex+1) * 18 + firstLine);
 		int firstLineIndent = UnitConverter.pointsToTwips(-18);
-		paragraphProperties.setProperty(200, IntProperty.of(indentation));
-		paragraphProperties.setProperty(202, IntProperty.of(firstLineIndent));
+		paragraphProperties.setProperty(200, IntProperty.create(indentation));
+		paragraphProperties.setProperty(202, IntProperty.create(firstLineIndent));
 		level.setProperty(909, new ContainerProperty(paragraphProperties));
 		
 		return level;
@@ -146,7 +146,7 @@ public class NumberingPropertiesFactory
 	private static ListProperties createOutlineList()
 	{
 		ListProperties list = new ListProperties();
-		list.setProperty(801, IntProperty.of(1));
+		list.setProperty(801, IntProperty.create(1));
 		LvlProperties level;
 
 		level = createLevel(0, 0, 0, 0, 0, "%1)");		
@@ -182,7 +182,7 @@ public class NumberingPropertiesFactory
 	private static ListProperties createMultilevelList()
 	{	
 		ListProperties list = new ListProperties();
-		list.setProperty(801, IntProperty.of(1));
+		list.setProperty(801, IntProperty.create(1));
 		LvlProperties level;
 
 		level = createLevel(0, 0, 0, 0, 0, "%1.");		

@@ -750,6 +750,14 @@ public class ParagraphPropertiesReader
     return ((IntProperty)getResolvedProperty(205)).getValue();
   }
   
+  /**
+   * Paragraph alignment (id 208): 0 left, 1 centre, 2 right, 3 justified, 4 distributed.
+   */
+  public int getAlignment()
+  {
+    return ((IntProperty)getResolvedProperty(208)).getValue();
+  }
+  
   public int getListStyle()
   {
     if (this._props == null) {

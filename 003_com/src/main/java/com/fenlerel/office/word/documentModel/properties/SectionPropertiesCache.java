@@ -107,12 +107,12 @@ public class SectionPropertiesCache
     
     public int getPageWidth()
     {
-        return ((IntProperty)getSectionProperty( 302 )).getValue();
+        return ((IntProperty)getSectionProperty( 303 )).getValue();
     }
 
     public int getPageHeight()
     {
-        return ((IntProperty)getSectionProperty( 303 )).getValue();
+        return ((IntProperty)getSectionProperty( 302 )).getValue();
     }
     
     public void update( DocumentModel model, ElementRangeSink document, int section )
@@ -170,22 +170,22 @@ public class SectionPropertiesCache
 
     public int getLeftMargin()
     {
-        return ((IntProperty)getSectionProperty( 304 )).getValue();
+        return ((IntProperty)getSectionProperty( 306 )).getValue();
     }
     
     public int getTopMargin()
     {
-        return ((IntProperty)getSectionProperty( 306 )).getValue();
+        return ((IntProperty)getSectionProperty( 304 )).getValue();
     }
     
     public int getBottomMargin()
     {
-        return ((IntProperty)getSectionProperty( 307 )).getValue();
+        return ((IntProperty)getSectionProperty( 305 )).getValue();
     }
 
     public int getRightMargin()
     {
-        return ((IntProperty)getSectionProperty( 305 )).getValue();
+        return ((IntProperty)getSectionProperty( 307 )).getValue();
     }
     
     public int getColumnCount()
@@ -356,19 +356,28 @@ public class SectionPropertiesCache
         return getPageHeight() - getTopMargin() - getBottomMargin();  
     }
     
-    public int getHeaderOffset()
+    /**
+     * How the section starts (id 300): 0 on a new page, 1 in a new column, 2 continuous, 3 on an
+     * even page, 4 on an odd page.
+     */
+    public int getSectionStartType()
     {
         return ((IntProperty)getSectionProperty( 300 )).getValue();
     }
     
-    public int getFooterOffset()
+    public int getHeaderOffset()
     {
         return ((IntProperty)getSectionProperty( 310 )).getValue();
     }
     
-    public int getGutter()
+    public int getFooterOffset()
     {
         return ((IntProperty)getSectionProperty( 309 )).getValue();
+    }
+    
+    public int getGutter()
+    {
+        return ((IntProperty)getSectionProperty( 308 )).getValue();
     }
     
     public int getFirstCachedValue()

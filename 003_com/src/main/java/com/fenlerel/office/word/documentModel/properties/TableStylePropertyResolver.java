@@ -610,6 +610,25 @@ public class TableStylePropertyResolver
      * null and type 0 give 0, type 2 gives the stored value, and type 3 gives a fixed 40. Other
      * types trip the assert and, with assertions off, return the stored value.
      */
+    /**
+     * Rows in one band of the style's banded rows (property 1020 of the whole table), 1 when the
+     * style sets none.
+     */
+    public static int getRowBandSize(TableStyle style)
+    {
+        IntProperty size = style.getRowBandSize();
+        return size != null ? size.getValue() : 1;
+    }
+
+    /**
+     * Columns in one band of the style's banded columns (property 1021), 1 when unset.
+     */
+    public static int getColumnBandSize(TableStyle style)
+    {
+        IntProperty size = style.getColumnBandSize();
+        return size != null ? size.getValue() : 1;
+    }
+
     public static int widthValueOf(WidthProperty wp)
     {
         if (wp == null)

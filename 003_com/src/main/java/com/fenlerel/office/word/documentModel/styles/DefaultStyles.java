@@ -234,7 +234,7 @@ public class DefaultStyles
 		footnoteReference.setName("footnote reference");
 		footnoteReference.setBaseId(baseId);
 		
-		final IntProperty referenceStyleFlag = IntProperty.of(1);
+		final IntProperty referenceStyleFlag = IntProperty.create(1);
     	footnoteReference.setSpanProperties( new SingleElementProperties( SpanProperties.REFERENCE_STYLE_FLAG, referenceStyleFlag));
 		
         return documentModel.getStyles().addStyle(footnoteReference);
@@ -249,7 +249,7 @@ public class DefaultStyles
 		endnoteReference.setName("endnote reference");
 		endnoteReference.setBaseId(baseId);
     	
-		final IntProperty referenceStyleFlag = IntProperty.of(1);
+		final IntProperty referenceStyleFlag = IntProperty.create(1);
     	endnoteReference.setSpanProperties( new SingleElementProperties( SpanProperties.REFERENCE_STYLE_FLAG, referenceStyleFlag  ));
         return documentModel.getStyles().addStyle(endnoteReference);
 	}    

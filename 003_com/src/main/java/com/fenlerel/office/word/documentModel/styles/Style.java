@@ -192,7 +192,7 @@ public abstract class Style implements Serializable
 	     */
 	    public void setPriority(int priority)
 	    {
-	        setProperty(StyleProperties.PRIORITY, IntProperty.fromInt(priority));
+	        setProperty(StyleProperties.PRIORITY, IntProperty.create(priority));
 	    }
 
 	    public void setBaseId(int baseId)

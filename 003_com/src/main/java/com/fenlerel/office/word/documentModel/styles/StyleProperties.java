@@ -31,7 +31,7 @@ public class StyleProperties extends HashMapElementProperties
 	static
 	{
 		DEFAULTS.setProperty(SEMI_HIDDEN_FLAG, BooleanProperty.falseValue);
-		DEFAULTS.setProperty(PRIORITY, IntProperty.fromInt(99));
+		DEFAULTS.setProperty(PRIORITY, IntProperty.create(99));
 		DEFAULTS.setProperty(QUICK_STYLE, BooleanProperty.falseValue);
 		DEFAULTS.setProperty(UNHIDE_WHEN_USED, BooleanProperty.falseValue);
 		DEFAULTS.setProperty(IS_HIDDEN_FLAG, BooleanProperty.falseValue);

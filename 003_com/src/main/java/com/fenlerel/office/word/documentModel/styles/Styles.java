@@ -224,9 +224,9 @@ public class Styles extends NamedObjectsList
 	        {
 	            ParagraphProperties defaultParProps = new ParagraphProperties();
 
-	            defaultParProps.setProperty(204, IntProperty.fromInt(200));
-	            defaultParProps.setProperty(206, IntProperty.fromInt(276));
-	            defaultParProps.setProperty(205, IntProperty.fromInt(0));
+	            defaultParProps.setProperty(204, IntProperty.create(200));
+	            defaultParProps.setProperty(206, IntProperty.create(276));
+	            defaultParProps.setProperty(205, IntProperty.create(0));
 
 	            _defaultParagraphProperties = defaultParProps;
 	        }
@@ -235,7 +235,7 @@ public class Styles extends NamedObjectsList
 	        {
 	            SpanProperties defaultSpanProps = new SpanProperties();
 
-	            defaultSpanProps.setProperty(SpanProperties.FONT_SIZE, IntProperty.fromInt(22));
+	            defaultSpanProps.setProperty(SpanProperties.FONT_SIZE, IntProperty.create(22));
 
 	            int calibri = model.indexOfFontName("Calibri");
 	            

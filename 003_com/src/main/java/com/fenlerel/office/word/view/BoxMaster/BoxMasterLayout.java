@@ -342,6 +342,7 @@ public class BoxMasterLayout extends Drawer {
          this.rectDrawer = null;
          if (this.view != null && !this.view.getHighlightRange().isEmpty()) {
             this.rectDrawer = this.view.getHighlightRange();
+            this.viewCallback = this.rectDrawer;
             this.highlightStart = this.rectDrawer.getStart();
             this.highlightEnd = this.rectDrawer.getEnd();
          }

@@ -137,7 +137,7 @@ class BoxPainter implements Drawer.RenderListener
 		else
 		{
 			// Per-character advances are passed only for left-to-right runs.
-			canvas.getOutlineStore().drawText(text, startX, y, prop.rightToLeft ? null : advances);
+			canvas.getOutlineStore().drawTextWithPositions(text, startX, y, prop.rightToLeft ? null : advances);
 		}
 
 		drawDecorationsArray(layoutnode, baseX, lineEnd, y, firstPos, lastPos, advances, line);
@@ -166,7 +166,7 @@ class BoxPainter implements Drawer.RenderListener
 	@Override
 	public void endLine(DrawState line)
 	{
-		int offset = toAbsoluteY(line.lineBottom, line);
+		int offset = toAbsoluteY(line.maxBottom, line);
 		// Border boxes from borderSize to the end of the queue are moved onto the line, last
 		// first. Zero-width boxes get both ends set to the line bottom, others only their end.
 		for (int i = (host.mainBorderQueue.size() - 1); i >= line.borderSize; --i)
@@ -205,7 +205,7 @@ class BoxPainter implements Drawer.RenderListener
 			host.applyTextProps();
 			// Adding 0.999 and truncating rounds the font height up: 14.2 becomes 15, while 14.0
 			// stays 14.
-			line.lineHeight = Math.max(line.lineHeight, (int)(canvas.getTextPaintStore().getFontHeight() + 0.999));
+			line.ascent = Math.max(line.ascent, (int)(canvas.getTextPaintStore().getAscent() + 0.999));
 		}
 
 		// The end mark is drawn when formatting is shown or when a spelling highlight or the
@@ -248,26 +248,26 @@ class BoxPainter implements Drawer.RenderListener
 	public void paintCell(DrawState line, TableCell cell, int lineY, int y, int height, int maxHeight)
 	{
 		int progress = 0;
-		if (line.hasIndent)
+		if (line.isFirstBox)
 		{
-			if (line.startIndent > y)
+			if (line.rangeHeight > y)
 			{
-				progress += line.startIndent - y;
+				progress += line.rangeHeight - y;
 				progress += line.topPadding;
 			}
-			else if (line.startIndent == y)
+			else if (line.rangeHeight == y)
 			{
 				progress += line.topPadding;
 			}
 		}
 		// A line that continues the state on top of the stack gets its top padding counted once
 		// more and added to the deferred width.
-		boolean nested = line.continuesState && (host.stateStack.size() > 0 && host.stateStack.peek().ownerId == line.ownerId);
+		boolean nested = line.firstInRow && (host.stateStack.size() > 0 && host.stateStack.peek().cellStart == line.tableY);
 
 		if (nested)
 		{
 			if (progress == 0) progress += line.topPadding;
-			line.deferredWidth += line.topPadding;
+			line.availableWidth += line.topPadding;
 		}
 		int x = toAbsoluteX(lineY, line);
 		y = toAbsoluteY(y, line);
@@ -288,7 +288,7 @@ class BoxPainter implements Drawer.RenderListener
 	{
 		// Y positions are shifted by the paint offset and then made relative to the line's start
 		// indent.
-		return this.offsetY + offsetY - line.startIndent;
+		return this.offsetY + offsetY - line.rangeHeight;
 	}
 
 	@Override
@@ -303,7 +303,7 @@ class BoxPainter implements Drawer.RenderListener
 	{
 		int x = toAbsoluteX(lineY, line);
 		int y = toAbsoluteY(height, line);
-		line.spacerX = toAbsoluteX(line.spacerX, line);
+		line.xPos = toAbsoluteX(line.xPos, line);
 		applyClip(x, y, layoutNode, line);
 	}
 
@@ -318,8 +318,8 @@ class BoxPainter implements Drawer.RenderListener
 		// full visible width.
 		if (line._tableLevel > 0)
 		{
-			rect.right += line.tableRightPad;
-			rect.left -= line.tableLeftPad;
+			rect.right += line.leftPad;
+			rect.left -= line.rightPad;
 		}
 		else
 		{
@@ -352,7 +352,7 @@ class BoxPainter implements Drawer.RenderListener
 	@Override
 	public void trimTrailingSpace(DrawState line, int lineY, int height)
 	{
-		line.deferredWidth -= height;
+		line.availableWidth -= height;
 	}
 
 	@Override
@@ -477,8 +477,8 @@ class BoxPainter implements Drawer.RenderListener
 	public void accumulateUnderline(DrawState line, SimpleLayoutNode layoutNode, float width, int lineY, int from, int to)
 	{
 		int uType = host.currentRun.underlineType;
-		int uBreak = host.currentRun.underlineBreak;
-		int uId = host.currentRun.underlineId;
+		int uBreak = host.currentRun.scriptPosition;
+		int uId = host.currentRun.backgroundColor;
 
 		boolean flush = false;
 		if (underlineType != 0)

@@ -74,9 +74,9 @@ public class BoxSelection {
 		int end = getEndOffset ();
 
 		FlaggedListIterator<ElementProperties> iter1 =
-			doc.getIterator (start);
+			doc.getFieldsCursor (start);
 		FlaggedListIterator<ElementProperties> iter2 =
-			doc.getIterator (end);
+			doc.getFieldsCursor (end);
 
 		LayoutResult layoutResult = new LayoutResult ();
 
@@ -90,7 +90,7 @@ public class BoxSelection {
 			if (!isEmpty &&
 				!containsElement (iter2, obj))
 			{
-				doc.getElementRange (obj, start, layoutResult);
+				doc.applyFieldResult (obj, start, layoutResult);
 				if (start2 > layoutResult.getStart ())
 					start2 = layoutResult.getStart ();
 			}
@@ -108,7 +108,7 @@ public class BoxSelection {
 			if (!isEmpty &&
 				!containsElement (iter1, obj))
 			{
-				doc.getElementRange (obj, end, layoutResult);
+				doc.applyFieldResult (obj, end, layoutResult);
 				// An element that begins exactly at end2 is not pulled into the selection.
 				if (end2 != layoutResult.getStart () &&
 					end2 < layoutResult.getEnd ())
@@ -134,7 +134,7 @@ public class BoxSelection {
 		    return;
 
 	    IntRef offset = new IntRef ();
-		List<NodeIterator> iterators = boxModel.getIteratorsAt (end._textPos, offset);
+		List<NodeIterator> iterators = boxModel.getBoxPath (end._textPos, offset);
 		int offset2 = end._textPos - offset._value;
 
 		LayoutNode element = null;
@@ -313,7 +313,7 @@ public class BoxSelection {
 		    return false;
 
 	    IntRef offset = new IntRef ();
-		List<NodeIterator> iterators = boxModel.getIteratorsAt (start._textPos, offset);
+		List<NodeIterator> iterators = boxModel.getBoxPath (start._textPos, offset);
 		int offset2 = start._textPos - offset._value;
 
 		LayoutNode element = null;
@@ -513,9 +513,9 @@ public class BoxSelection {
 			ElementRangeSink doc)
 	{
 		FlaggedListIterator<ElementProperties> iter1 =
-			doc.getIterator (pos);
+			doc.getFieldsCursor (pos);
 		FlaggedListIterator<ElementProperties> iter2 =
-			doc.getIterator (savedLiNo);
+			doc.getFieldsCursor (savedLiNo);
 
 		LayoutResult layoutResult = new LayoutResult ();
 
@@ -527,7 +527,7 @@ public class BoxSelection {
 			if (!isEmpty &&
 				!containsElement (iter1, obj))
 			{
-				doc.getElementRange (obj, savedLiNo, layoutResult);
+				doc.applyFieldResult (obj, savedLiNo, layoutResult);
 				if (end2 != layoutResult.getStart () &&
 					end2 < layoutResult.getEnd ())
 					end2 = layoutResult.getStart ();
@@ -797,9 +797,9 @@ public class BoxSelection {
 	public int findStartOffset (int pos, int savedLiNo, DocumentBoxesModel boxModel, ElementRangeSink doc)
 	{
 		FlaggedListIterator<ElementProperties> iter1 =
-			doc.getIterator (pos);
+			doc.getFieldsCursor (pos);
 		FlaggedListIterator<ElementProperties> iter2 =
-			doc.getIterator (savedLiNo);
+			doc.getFieldsCursor (savedLiNo);
 
 		LayoutResult layoutResult = new LayoutResult ();
 
@@ -811,7 +811,7 @@ public class BoxSelection {
 			if (!isEmpty &&
 				!containsElement (iter2, obj))
 			{
-				doc.getElementRange (obj, pos, layoutResult);
+				doc.applyFieldResult (obj, pos, layoutResult);
 				if (start2 > layoutResult.getStart ())
 					start2 = layoutResult.getEnd ();
 			}

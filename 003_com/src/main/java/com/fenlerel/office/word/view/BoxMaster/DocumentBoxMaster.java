@@ -445,6 +445,16 @@ public class DocumentBoxMaster
         }
     }
 
+    /**
+     * Where the layout goes on from and the height of the screen, a hint for a layout that runs
+     * in the background (DocumentBoxesModel). This master lays the whole document out at once in
+     * finishLayout, so the hint only moves its layout on when it is not done yet.
+     */
+    public void setWrappingPosition(int position, int screenHeight)
+    {
+        finishLayout();
+    }
+
     public int getDocumentHeight()
     {
         return _documentBox.height();

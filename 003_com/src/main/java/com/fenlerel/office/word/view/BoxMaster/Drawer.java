@@ -242,7 +242,7 @@ public class Drawer {
 		{
 			if (nextChange >= 0 && charPos >= nextChange)
 			{
-				FlaggedListIterator<ElementProperties> comments = document.getIterator(charPos);
+				FlaggedListIterator<ElementProperties> comments = document.getCommentsCursor(charPos);
 				if (!comments.hasNext())
 					highlighted = false;
 				else
@@ -258,7 +258,7 @@ public class Drawer {
 
 				// The document returns a distance, which is made absolute here. Example: charPos
 				// 100 and a distance of 20 give 120. Values of zero or below are kept as they are.
-				nextChange = document.getNextChangePos(charPos);
+				nextChange = document.getCommentIndex(charPos);
 				if (nextChange > 0)
 					nextChange += charPos;
 			}
@@ -536,6 +536,10 @@ public class Drawer {
 	protected BoxPainter painter;
 	protected FloatBoxMaster floatBox;
 	protected PositionBox positionBox;
+	/** The view's table selection while a pass draws it, else null. */
+	protected View.RangeMark tableSelection;
+	/** The view's highlighted range while a pass draws it, else null. */
+	protected View.RangeMark rectDrawer;
 	protected int highlightStart;
 	protected int highlightEnd;
 	protected RenderListener drawCallback;
@@ -1738,13 +1742,13 @@ public class Drawer {
 	protected void checkCacheValidity()
 	{
 		if (lastWordDocument != _wordDocument || lastDocument != _document
-				|| lastRevision != _wordDocument.getRevision() || lastEndPosition != _document.getLength())
+				|| lastRevision != _wordDocument.getDocumentVersion() || lastEndPosition != _document.getLength())
 		{
 			if (!_wordDocument.isStateLoading())
 			{
 				lastWordDocument = _wordDocument;
 				lastDocument = _document;
-				lastRevision = _wordDocument.getRevision();
+				lastRevision = _wordDocument.getDocumentVersion();
 				lastEndPosition = _document.getLength();
 			}
 			clearPropertyCaches();
@@ -1807,8 +1811,8 @@ public class Drawer {
 		ListLevelInfo levelData = node.getLevelData();
 		if (levelData != null)
 		{
-			tabInfo.listLevel = paragraphProps.getListLevel();
-			tabInfo.listLevel.applyTo(canvas);
+			tabInfo.listLevel = paragraphProps.getListLevels();
+			tabInfo.listLevel.drawNumbering(canvas);
 			appliedRunProps = null;
 			tabInfo.labelText = ListNumberFormatter.formatLabel(_wordDocument, levelData, paragraphProps);
 			width = ListNumberFormatter.measureLabel(_wordDocument, tabInfo.labelText, canvas, paragraphProps);
@@ -2404,7 +2408,7 @@ public class Drawer {
 	protected void drawUnderline(float runBaselineX, float baseline, float runLength)
 	{
 		if (canvas.getTextPaintStore().getUnderlineType() != 0)
-			canvas.getOutlineStore().drawUnderline(runBaselineX, baseline, runLength);
+			canvas.getOutlineStore().drawStrikethroughAt(runLength, runBaselineX, baseline);
 	}
 
 	protected void addClipRect(BoxRect rect)
@@ -2529,7 +2533,7 @@ public class Drawer {
 	protected String getSectionMarkText(int charPos)
 	{
 		String sectionText;
-		if (_document.getElementCount(charPos, ElementPropertiesType.sectionProperties) == 1 && charPos + 1 < _document.getLength())
+		if (_document.getElementLength(charPos, ElementPropertiesType.sectionProperties) == 1 && charPos + 1 < _document.getLength())
 		{
 			int sectionKind = _document.getProperties(charPos + 1, ElementPropertiesType.sectionProperties).getIntValue(300, 0);
 			int si = 2;

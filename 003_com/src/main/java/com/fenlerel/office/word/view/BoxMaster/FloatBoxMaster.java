@@ -94,7 +94,7 @@ public class FloatBoxMaster extends BoxMasterBase
 				return res;
 
 			// curY is used here as the element's x start and res as its width.
-			if (state.forceHit || containsAnchorX(curY, res, rp.rightToLeft))
+			if (state.endOfRun || containsAnchorX(curY, res, rp.rightToLeft))
 			{
 				set = true;
 				cursor._textPos = previousPos;
@@ -127,7 +127,7 @@ public class FloatBoxMaster extends BoxMasterBase
 			if (!isInRange(state, ascent, node))
 				return res;
 
-			if (state.forceHit || containsAnchorX(curY, res, rp.rightToLeft))
+			if (state.endOfRun || containsAnchorX(curY, res, rp.rightToLeft))
 			{
 				set = true;
 				cursor._textPos = previousPos;
@@ -155,7 +155,7 @@ public class FloatBoxMaster extends BoxMasterBase
 			if (!isInRange(state, ascent, node))
 			return res;
 
-			if (state.forceHit || containsAnchorX(curY, res, layout.currentParagraph.rightToLeft))
+			if (state.endOfRun || containsAnchorX(curY, res, layout.currentParagraph.rightToLeft))
 			{
 				set = true;
 				cursor._textPos = previousPos;
@@ -207,14 +207,14 @@ public class FloatBoxMaster extends BoxMasterBase
 
 		if (layout.currentRun.rightToLeft)
 		{
-			if ((currentX <= x) || (state.forceHit))
+			if ((currentX <= x) || (state.endOfRun))
 				d1 = x - currentX; 
 			else 
 				return;
 		}			
 		else
 		{
-			if ((currentX <= x + totalWidth) || (state.forceHit))
+			if ((currentX <= x + totalWidth) || (state.endOfRun))
 				d1 = currentX - x; 
 			else 
 				return;
@@ -230,7 +230,7 @@ public class FloatBoxMaster extends BoxMasterBase
 			float w = charWidths[localPos];
 			// With forceHit, the last character always takes the hit even if the point lies beyond
 			// it.
-			boolean atEnd = state.forceHit && localPos == len - 1;
+			boolean atEnd = state.endOfRun && localPos == len - 1;
 			if ((d1 > curX + w) && !atEnd)
 			{
 				curX += w;
@@ -409,21 +409,21 @@ public class FloatBoxMaster extends BoxMasterBase
 	public void paintCell(DrawState state, TableCell box, int x, int baseY, int y, int hOffest)
 	{
 		int extraIndent = 0;
-		if (state.hasStartY)
+		if (state.isFirstBox)
 		{
-			if (state.startY > baseY)
+			if (state.rangeHeight > baseY)
 			{
-				extraIndent += state.startY - baseY;
-				extraIndent += state.spacing;
+				extraIndent += state.rangeHeight - baseY;
+				extraIndent += state.topPadding;
 			}
-			else if (state.startY == baseY)
-				extraIndent += state.spacing;
+			else if (state.rangeHeight == baseY)
+				extraIndent += state.topPadding;
 		}
 
 		boolean cellStartsRow = false;
 
 		if ((state.firstInRow) && (layout.stateStack.size() > 0) &&
-			(layout.stateStack.peek().elementId == state.elementId))
+			(layout.stateStack.peek().cellStart == state.tableY))
 		{
 			cellStartsRow = true;
 		}
@@ -431,11 +431,11 @@ public class FloatBoxMaster extends BoxMasterBase
 		if (cellStartsRow)
 		{
 			if (extraIndent == 0)
-				extraIndent += state.spacing;
-			state.offset += state.spacing;
+				extraIndent += state.topPadding;
+			state.availableWidth += state.topPadding;
 		}			
 		else if (leftLimit > baseY)
-			state.offset += state.spacing;
+			state.availableWidth += state.topPadding;
 			
 		baseY += extraIndent;
 		hOffest -= extraIndent;
@@ -491,7 +491,7 @@ public class FloatBoxMaster extends BoxMasterBase
 		int d = 0;
 		if (snapDistance != null)
 		{
-			d = Math.abs(anchorY - state.rowY);
+			d = Math.abs(anchorY - state.maxBottom);
 			// Strict comparison, so on equal distance the earlier row is kept.
 			if (d < bestDistance && d < snapDistance)
 			{
@@ -502,22 +502,22 @@ public class FloatBoxMaster extends BoxMasterBase
 				cursor.span.index = element;
 				// end 4 marks a row snap; 1 and 2 mark a left or right box edge.
 				cursor.span.end = 4;
-				cursor.span.depth = state.rowY;
+				cursor.span.depth = state.maxBottom;
 				cursor.span.start = state._tableLevel;
-				cursor.span.flags = state.flags;
-			    cursor.span.extra = state.rowY - Math.max(leftLimit, id);
+				cursor.span.flags = state.cellIndex;
+			    cursor.span.extra = state.maxBottom - Math.max(leftLimit, id);
 
-				boolean cellStartsRow = layout.stateStack.size() > 0 && layout.stateStack.peek().elementId == element;
+				boolean cellStartsRow = layout.stateStack.size() > 0 && layout.stateStack.peek().cellStart == element;
 
 				if (cellStartsRow || leftLimit > id)
-					cursor.span.extra -= state.spacing;
+					cursor.span.extra -= state.topPadding;
 
 				cursor.span.spanBox  = state.tableLayout;
-				cursor.span.left = state.elementId;
+				cursor.span.left = state.tableY;
 			}
 		}
 		// Once done, the walk goes on only if the state asks for it.
-		return !done || state.continueAfterDone;
+		return !done || state.atPageEnd;
 	}
 
 	@Override
@@ -566,9 +566,9 @@ public class FloatBoxMaster extends BoxMasterBase
 				cursor.span.depth = y;
 				cursor.span.start = state._tableLevel;
 				cursor.span.index = element;
-				cursor.span.right = state.column;
+				cursor.span.right = state.tableX;
 				cursor.span.spanBox = state.tableLayout;
-				cursor.span.left = state.elementId;
+				cursor.span.left = state.tableY;
 			}
 		}
 		return super.paintInlineBox(box, x, y, element, id, state);
@@ -594,9 +594,9 @@ public class FloatBoxMaster extends BoxMasterBase
 		float max = 1e6f;
 		if (layout.currentParagraph.rightToLeft)
 		{
-			if (!state.openEnd)
+			if (!state.lastInPiece)
 				min = x - state.width - state.nextGap / 2;
-			if (!state.openStart)
+			if (!state.inLine)
 				max = x + state.prevGap / 2;
 			// The span reaches half the gap into each neighbour. In RTL x is the right edge and
 			// the range is (min, max].
@@ -604,9 +604,9 @@ public class FloatBoxMaster extends BoxMasterBase
 		}
 		else
 		{
-			if (!state.openStart)
+			if (!state.inLine)
 				min = x - state.prevGap / 2;
-			if (!state.openEnd)
+			if (!state.lastInPiece)
 				max = x + state.width + state.nextGap / 2;
 			return (min <= currentX) && (currentX < max);
 		}
@@ -618,8 +618,8 @@ public class FloatBoxMaster extends BoxMasterBase
 		// Only the part of the indent beyond leftLimit is removed. Example: indent 10, length 30,
 		// limit 20 gives an offset reduced by 20.
 		if (indentX < leftLimit)
-			state.offset -= (indentX + lendef - leftLimit);
+			state.availableWidth -= (indentX + lendef - leftLimit);
 		else
-			state.offset -= lendef;
+			state.availableWidth -= lendef;
 	}
 }

@@ -1,31 +1,32 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
 /**
- * A graphic with its position, size, crop on each side and scale. Values are stored as given, with
- * no checks.
+ * A header or footer graphic waiting to be placed once its frame is positioned: the graphic and
+ * its id and wrap type, the spacing of the frame it belongs to (start and offset from the top,
+ * column offset and width, indent) and its position relative to the anchor.
  */
 class GraphicPlacement {
-   com.fenlerel.office.word.documentModel.graphics.DrawingLayout _gr;
-   int posX;
-   int posY;
-   int width;
-   int height;
-   int cropLeft;
-   int cropTop;
-   int cropRight;
-   int cropBottom;
-   int scale;
+   com.fenlerel.office.word.documentModel.graphics.DrawingLayout graphic;
+   int objectId;
+   int wrapType;
+   int startY;
+   int offsetY;
+   int columnOffset;
+   int columnWidth;
+   int indentX;
+   int x;
+   int y;
 
-   public GraphicPlacement(com.fenlerel.office.word.documentModel.graphics.DrawingLayout graphic, int posX, int posY, int width, int height, int cropLeft, int cropTop, int cropRight, int cropBottom, int scale) {
-      this._gr = graphic;
-      this.posX = posX;
-      this.posY = posY;
-      this.width = width;
-      this.height = height;
-      this.cropLeft = cropLeft;
-      this.cropTop = cropTop;
-      this.cropRight = cropRight;
-      this.cropBottom = cropBottom;
-      this.scale = scale;
+   public GraphicPlacement(com.fenlerel.office.word.documentModel.graphics.DrawingLayout graphic, int objectId, int wrapType, int startY, int offsetY, int columnOffset, int columnWidth, int indentX, int x, int y) {
+      this.graphic = graphic;
+      this.objectId = objectId;
+      this.wrapType = wrapType;
+      this.startY = startY;
+      this.offsetY = offsetY;
+      this.columnOffset = columnOffset;
+      this.columnWidth = columnWidth;
+      this.indentX = indentX;
+      this.x = x;
+      this.y = y;
    }
 }

@@ -115,7 +115,7 @@ public final class NumberingUpdater {
                 int maxNumber = listProps.getListLevels().getMaxNumber();
                 // A maximum of 0 or less means the numbers never wrap.
                 if (maxNumber > 0 && numbers[listLevel] > maxNumber) {
-                    numbers[listLevel] = listProps.getListLevels().getRestartNumber();
+                    numbers[listLevel] = listProps.getListLevels().getStartAt();
                 }
             }
         }
@@ -139,7 +139,7 @@ public final class NumberingUpdater {
 
         // start values of all levels up to the one we are processing
         for (int i = 0; i <= listLevel; i++) {
-            numbers[i] = listProps.getListLevels().getStartAt(i);
+            numbers[i] = listProps.getListLevels().getStartAtFor(i);
         }
         return numbers;
     }

@@ -13,8 +13,8 @@ import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.documentModel.properties.NoteDefinitionProperty;
-import com.fenlerel.office.word.documentModel.properties.ParagraphProperties;
-import com.fenlerel.office.word.documentModel.properties.SectionProperties;
+import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
+import com.fenlerel.office.word.documentModel.properties.SectionPropertiesCache;
 import com.fenlerel.office.word.documentModel.properties.WidthProperty;
 import com.fenlerel.office.word.fields.ListNumberFormatter;
 import com.fenlerel.office.word.view.Base.BoxRect;
@@ -120,9 +120,9 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
     protected LayoutModel _pages;
     protected ParagraphLayouter lineLayout;
     private LayoutState rowState = new LayoutState();
-    protected SectionProperties sectionProps = new SectionProperties();
-    protected SectionProperties noteProps = new SectionProperties();
-    protected ParagraphProperties paragraphProps = new ParagraphProperties();
+    protected SectionPropertiesCache sectionProps = new SectionPropertiesCache();
+    protected SectionPropertiesCache noteProps = new SectionPropertiesCache();
+    protected ParagraphPropertiesReader paragraphProps = new ParagraphPropertiesReader();
     protected ObjectLayout objectPlacer = new ObjectLayout();
 
     // iterators of the boxes currently being laid out, outermost first
@@ -197,7 +197,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             int rangeHeight = view.getRangeHeight(page.getColumnStart(column), pos);
             // Section properties are read at pos, so the column value belongs to the section that
             // contains pos.
-            SectionProperties pr = new SectionProperties();
+            SectionPropertiesCache pr = new SectionPropertiesCache();
             pr.update(_wordDocument, _document, pos);
             height = rangeHeight + ColumnUtils.computeColumnWidth(page, column, pr);
         }
@@ -399,9 +399,9 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             rowHeight[i] = Math.max(table.rowMinHeights[i], table.getRowHeight(i));
         }
 
-        layoutTable(table, level, nodePos, converter.toUnits(width),
-            (WidthProperty)elementProperties.getTableProperty(1002),
-            (WidthProperty)elementProperties.getTableProperty(1000));
+        layoutTable(table, level, nodePos, converter.pixelsToTenths(width),
+            (WidthProperty)elementProperties.getCellProperty(1002),
+            (WidthProperty)elementProperties.getCellProperty(1000));
 
         TableLayout.PositionIterator it = (TableLayout.PositionIterator)table.cursorAt(0);
         while (it.hasNext())
@@ -439,7 +439,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             int cposition = nodePos + rowit.getOffset();
 
             // The width is rounded up, so 120.2 pixels become 121.
-            cell.setWidth((int)(converter.toPixels(table.cellCache[rowit.nextIndex()]) + 0.999));
+            cell.setWidth((int)(converter.tenthsToPixels(table.cellCache[rowit.nextIndex()]) + 0.999));
 
             if (table.isFirstOfRow(rowit))
             {
@@ -653,7 +653,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         if (DebugFlags.enabled)
         {
         }
-        converter.toPixels(elementProperties.getDefaultLineSpacing());
+        converter.tenthsToPixels(com.fenlerel.office.word.documentModel.properties.ParagraphProperties.defaultLineSpacing);
 
         // topExt and bottomExt are the cell's own padding plus margin. bottomReserve also keeps
         // room for the enclosing cells' insets.
@@ -781,7 +781,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 // paraHeight sums all of them.
                 if (!notLaidOut)
                 {
-                    NodeIterator savedIterator = boxIt.copy();
+                    NodeIterator savedIterator = boxIt.cursorHere();
                     savedIterator.next();
                     int unhandled = paraLength - box.length();
                     paraHeight = box.height();
@@ -819,7 +819,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                         }
                         // The paragraph gets what is left in the column minus bottomReserve. Limit
                         // 1000, used 300 and reserve 20 leave 680.
-                        lineLayout.layoutParagraph(view, paraStart, pos,
+                        lineLayout.layoutParagraphWithBoxes(view, paraStart, pos,
                             Integer.MAX_VALUE, innerWidth, converter, boxStack,
                             limit._value - usedHeight._value - bottomReserve, fullRefresh,
                             scratchProperties, startY + offsetY == 0, topExt + topPad,
@@ -1029,13 +1029,13 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
     {
         marginLeft = scratchProperties.getLeftMargin();
         marginRight = scratchProperties.getRightMargin();
-        pageWidth = (int)converter.toPixels(scratchProperties.getPageWidth());
-        pageHeight = (int)converter.toPixels(scratchProperties.getPageHeight());
+        pageWidth = (int)converter.tenthsToPixels(scratchProperties.getPageWidth());
+        pageHeight = (int)converter.tenthsToPixels(scratchProperties.getPageHeight());
         // The top margin grows to fit the header frame: it is the larger of the section margin and
         // the header's offset plus height, in units.
-        marginTop = Math.max(headerFrame != null ? converter.toUnits(headerFrame.getOffset()
+        marginTop = Math.max(headerFrame != null ? converter.pixelsToTenths(headerFrame.getOffset()
             + headerFrame.getHeight()) : 0, scratchProperties.getTopMargin());
-        marginBottom = Math.max(footerFrame != null ? converter.toUnits(footerFrame.getOffset()
+        marginBottom = Math.max(footerFrame != null ? converter.pixelsToTenths(footerFrame.getOffset()
             + footerFrame.getHeight()) : 0, scratchProperties.getBottomMargin());
 
         // The placement bounds are in units, while the page size is in pixels.
@@ -1054,19 +1054,19 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         // A note is laid out again only when the column width or the document's layout index has
         // changed since its last layout.
         if (pageObject.getLength() != columnWidth
-            || pageObject.getIndex() != _wordDocument.getLayoutIndex())
+            || pageObject.getIndex() != _wordDocument.getDocumentVersion())
         {
-            layoutContext.setRenderContext(converter);
+            layoutContext.setLayoutContext(converter);
             layoutContext.setLayoutWidth(columnWidth);
-            layoutContext.setPageListener(null);
-            layoutContext.setWrapping(true);
+            layoutContext.setPageView(null);
+            layoutContext.setLayoutFlag(true);
 
-            ElementRangeSink doc = pageObject.isEndnote()
+            ElementRangeSink doc = pageObject.isFlagged()
                 ? _wordDocument.getEndnotes().getSubDocument(pageObject.getId())
                 : _wordDocument.getFootnotes().getSubDocument(pageObject.getId());
             DocumentBoxMaster noteBox = new DocumentBoxMaster(_wordDocument, doc, layoutContext);
             noteBox.finishLayout();
-            pageObject.setBoxAndIndex(noteBox, _wordDocument.getLayoutIndex());
+            pageObject.setBoxAndIndex(noteBox, _wordDocument.getDocumentVersion());
             pageObject.setHeight(noteBox.getRangeHeight(0, noteBox.getDocumentLength()));
         }
     }
@@ -1154,7 +1154,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
 
     private void clearLayoutContext()
     {
-        layoutContext.setPageListener(null);
+        layoutContext.setPageView(null);
     }
 
     /**
@@ -1177,19 +1177,19 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
 
     private boolean doesNotFit(int pos, int len)
     {
-        return !view.isLaidOut(pos, len);
+        return !view.isDetached(pos, len);
     }
 
     private PageFrame createHeaderFooter(TextDocument doc)
     {
-        layoutContext.setRenderContext(converter);
+        layoutContext.setLayoutContext(converter);
         layoutContext.setLayoutWidth(headerFooterWidth);
         // With this object as the page listener, objects anchored in the frame reach
         // applyPosition. Callers set layoutMode so those objects are queued for the header or the
         // footer.
-        layoutContext.setPageListener(this);
-        layoutContext.setWrapping(true);
-        layoutContext.setLayoutOption(true, 88);
+        layoutContext.setPageView(this);
+        layoutContext.setLayoutFlag(true);
+        layoutContext.applyOption(true, 88);
 
         DocumentBoxMaster frameBox = new DocumentBoxMaster(_wordDocument, doc, layoutContext);
         frameBox.finishLayout();
@@ -1227,7 +1227,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
      */
     private void applyColumnBreak(int pos)
     {
-        _pages.changeTracker.clearEntry(pos);
+        _pages.changeTracker.removeAt(pos);
         int breakType = scratchProperties.getSectionStartType();
         if (pos != 0)
         {
@@ -1235,7 +1235,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             int s0 = sectionProps.getLastSection();
             // When the previous section has notes or counted objects on this page, breakType
             // becomes 0 and a new page starts.
-            if (_pages.countObjectsInRange(s1, s0, false) > 0 || currentPage.containsNotes(s1, s0))
+            if (_pages.countObjectsInRange(s1, s0, false) > 0 || currentPage.hasRowObjectInRange(s1, s0))
             {
                 breakType = 0;
             }
@@ -1270,7 +1270,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
     {
         updateSectionAt(pos);
 
-        boolean followsPageBreak = pos - 2 > 0 && _document.getChars(pos - 2, 1).charAt(0) == '\ue000';
+        boolean followsPageBreak = pos - 2 > 0 && _document.getText(pos - 2, 1).charAt(0) == '\ue000';
         if (pos != 0 && pos == scratchProperties.getFirstSection() && !followsPageBreak)
         {
             // A section start resumes in the column where the previous text ended. If that column
@@ -1331,19 +1331,19 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         // them. Only newly created frames receive objects.
         pendingHeaderComponents.clear();
         pendingFooterComponents.clear();
-        int headerPos = scratchProperties.getHeaderIndex(_pageIdx, isSparse);
-        int footerPos = scratchProperties.getFooterIndex(_pageIdx, isSparse);
+        int headerPos = scratchProperties.getHeaderReference(_pageIdx, isSparse);
+        int footerPos = scratchProperties.getFooterReference(_pageIdx, isSparse);
 
         // Rounded up to whole pixels.
-        headerFooterWidth = (int)(converter.toPixels(scratchProperties.getTextWidth()) + 0.99F);
+        headerFooterWidth = (int)(converter.tenthsToPixels(scratchProperties.getTextWidth()) + 0.99F);
 
         PageFrame headerFrame = getHeaderBlock(headerPos);
         PageFrame footerFrame = getFooterBlock(footerPos);
         if (headerFrame != null)
         {
             // a header takes at most 40% of the page height
-            int maxSize = (int)(converter.toPixels(scratchProperties.getPageHeight()) * 0.4 + 0.999);
-            int headerMargin = (int)(converter.toPixels(scratchProperties.getHeaderDistance()) + 0.999);
+            int maxSize = (int)(converter.tenthsToPixels(scratchProperties.getPageHeight()) * 0.4 + 0.999);
+            int headerMargin = (int)(converter.tenthsToPixels(scratchProperties.getHeaderOffset()) + 0.999);
             int rectTop = headerFrame.getBox().getDocumentHeight();
             // With a 1000 pixel page the cap is 400. A frame of 380 with a distance of 50 exceeds
             // it, so its offset drops to 0.
@@ -1353,8 +1353,8 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         }
         if (footerFrame != null)
         {
-            int bounds = (int)(converter.toPixels(scratchProperties.getPageHeight()) * 0.4 + 0.999);
-            int footerMargin = (int)(converter.toPixels(scratchProperties.getFooterDistance()) + 0.999);
+            int bounds = (int)(converter.tenthsToPixels(scratchProperties.getPageHeight()) * 0.4 + 0.999);
+            int footerMargin = (int)(converter.tenthsToPixels(scratchProperties.getFooterOffset()) + 0.999);
             int boundsTop = footerFrame.getBox().getDocumentHeight();
             int bottomSize = boundsTop <= bounds ? boundsTop : bounds;
             footerFrame.setOffset(footerMargin + boundsTop > bounds ? 0 : footerMargin);
@@ -1363,7 +1363,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
 
         setupMargins(headerFrame, footerFrame);
         // This is the page height between the margins, rounded up to pixels.
-        contentHeight = (int)(converter.toPixels(
+        contentHeight = (int)(converter.tenthsToPixels(
             scratchProperties.getPageHeight() - marginTop - marginBottom) + 0.999);
 
         assert contentHeight > 0;
@@ -1374,11 +1374,11 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         {
             // A column with notes reserves a fixed separator amount, plus the height of every
             // laid-out note anchored at or before pos.
-            currentHeight = (int)(currentHeight + converter.toPixels(150));
+            currentHeight = (int)(currentHeight + converter.tenthsToPixels(150));
             for (TextEntry pageObject : noteArr)
             {
                 if (pageObject.getPosition() <= pos
-                    && view.isLaidOut(pageObject.getPosition(), 1))
+                    && view.isDetached(pageObject.getPosition(), 1))
                 {
                     currentHeight = pageObject.getHeight() + currentHeight;
                 }
@@ -1489,7 +1489,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         int offs = tableIt.getOffset();
         boxStack.add(tableIt);
 
-        ElementProperties tp = _document.getElementProperties(table.length() + offs - 1, 1,
+        ElementProperties tp = _document.getTableProperties(table.length() + offs - 1, 1,
             ElementPropertiesType.tableProperties);
 
         TableLayout.PositionIterator pit = (TableLayout.PositionIterator)table.cursorAt(startPos - offs);
@@ -1589,7 +1589,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
 
             int cposition = offs + rowit.getOffset();
 
-            cell.setWidth((int)(converter.toPixels(table.cellCache[ci]) + 0.999));
+            cell.setWidth((int)(converter.tenthsToPixels(table.cellCache[ci]) + 0.999));
 
             boolean spanStart = cell.hasCellSpan() && cell.getCellStart() == ci;
             boolean spanEnd = cell.hasCellSpan() && cell.getCellEnd() == ci;
@@ -1845,7 +1845,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             {
                 ElementRangeSink headerDoc = _wordDocument.getHeaders().getSubDocument(headerPos);
                 layoutMode = 1;
-                headerFrame = createHeaderFooter(headerDoc);
+                headerFrame = createHeaderFooter((TextDocument)headerDoc);
                 layoutMode = 0;
                 _pages.setHeaderRegion(headerPos, headerFrame);
             }
@@ -1867,7 +1867,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             {
                 ElementRangeSink footerDoc = _wordDocument.getFooters().getSubDocument(footerPos);
                 layoutMode = 2;
-                footerFrame = createHeaderFooter(footerDoc);
+                footerFrame = createHeaderFooter((TextDocument)footerDoc);
                 layoutMode = 0;
                 _pages.setFooterRegion(footerPos, footerFrame);
             }
@@ -1930,10 +1930,10 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         {
             // Line coordinates are relative to the column and floats are held in page coordinates,
             // so the column offset, indent and both margins are added.
-            int columnX = (int)converter.toPixels(scratchProperties.getColumnOffsets()[columnIndex]) + x + indentX;
+            int columnX = (int)converter.tenthsToPixels(scratchProperties.getColumnOffsets()[columnIndex]) + x + indentX;
             int columnY = y + offsetY;
-            int pageX = (int)converter.toPixels(marginLeft) + columnX;
-            int pageY = (int)(columnY + converter.toPixels(marginTop));
+            int pageX = (int)converter.tenthsToPixels(marginLeft) + columnX;
+            int pageY = (int)(columnY + converter.tenthsToPixels(marginTop));
             spanInfo = floatingLayer.getVisibleSpans(pageX, pageY, lock, pageOffset,
                 visibleStartEnd, occupied, max);
             // When at least two spans are reported and the first starts at 0, hitOffset takes
@@ -1954,10 +1954,10 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
     @Override
     public int computeHeight(int x, int y, int pageOffset, int[] dst, IntRef remainder)
     {
-        int columnX = (int)converter.toPixels(scratchProperties.getColumnOffsets()[columnIndex]) + x + indentX;
+        int columnX = (int)converter.tenthsToPixels(scratchProperties.getColumnOffsets()[columnIndex]) + x + indentX;
         int columnY = y + offsetY;
-        int pageX = (int)converter.toPixels(marginLeft) + columnX;
-        int pageY = (int)(columnY + converter.toPixels(marginTop));
+        int pageX = (int)converter.tenthsToPixels(marginLeft) + columnX;
+        int pageY = (int)(columnY + converter.tenthsToPixels(marginTop));
 
         int spanCount = -1;
         remainder._value = -1;
@@ -1984,7 +1984,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             }
             else
             {
-                remainder._value = pageY - step - offsetY - (int)converter.toPixels(marginTop);
+                remainder._value = pageY - step - offsetY - (int)converter.tenthsToPixels(marginTop);
             }
         }
         if (spanCount >= 2 && dst[0] == 0)
@@ -2010,12 +2010,12 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         lineLayout.clear();
         paragraphProps.clear();
         paragraphProps.update(_wordDocument, _document, start2);
-        attachLayout();
+        requestCheck();
 
-        // Layout begins at the paragraph start. If adjustStart moves start2, start2 follows;
+        // Layout begins at the paragraph start. If adjustBreakPosition moves start2, start2 follows;
         // otherwise the caller's start1 is used.
-        int pos = adjustStart(start2, paragraphProps.getStartIndex(),
-            boxMasterRef.get().getDocumentBox(), 0);
+        int pos = adjustBreakPosition(start2, paragraphProps.getStartIndex(),
+            viewRef.get().getDocumentBox(), 0);
         if (start2 != pos)
         {
             start2 = pos;
@@ -2069,18 +2069,18 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 {
                     applyColumnBreak(paraPos);
                 }
-                if (scratchProperties.getLineGridType() == 1)
+                if (scratchProperties.getFirstCachedValue() == 1)
                 {
-                    converter.getLineGrid().setPitch((int)converter.toDeviceUnits(
-                        Math.max(scratchProperties.getLineGridPitch() / 4096.0F, 0.0F)));
+                    converter.getTextPaintStore().setExtraSpacing((int)converter.scaleTwice(
+                        Math.max(scratchProperties.getSecondCachedValue() / 4096.0F, 0.0F)));
                 }
                 else
                 {
-                    converter.getLineGrid().setPitch(0);
+                    converter.getTextPaintStore().setExtraSpacing(0);
                 }
             }
             columnWidthRaw = scratchProperties.getColumnWidths()[columnIndex];
-            columnWidth = (int)(converter.toPixels(columnWidthRaw) + 0.999);
+            columnWidth = (int)(converter.tenthsToPixels(columnWidthRaw) + 0.999);
             // During the balancing search, availableHeight is the candidate height and is kept.
             if (!retryFlag)
             {
@@ -2285,7 +2285,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                     layoutFootnoteOverflow();
                 }
 
-                SectionProperties dr = new SectionProperties();
+                SectionPropertiesCache dr = new SectionPropertiesCache();
                 dr.update(_wordDocument, _document, endCurrent);
                 int breakType = dr.getSectionStartType();
                 int firstSection = scratchProperties.getFirstSection();
@@ -2297,7 +2297,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 // When the section holds objects or notes on this page, breakType becomes 0 and
                 // only the remaining columns are filled.
                 if (_pages.countObjectsInRange(pageStart, lastSection, false) > 0
-                    || currentPage.containsNotes(pageStart, lastSection))
+                    || currentPage.hasRowObjectInRange(pageStart, lastSection))
                 {
                     breakType = 0;
                 }
@@ -2310,7 +2310,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                         boolean unchanged = _pages.changeTracker.matches(
                             scratchProperties.getFirstSection(), currentHeight);
                         boolean followsPageBreak = endCurrent - 2 > 0
-                            && _document.getChars(endCurrent - 2, 1).charAt(0) == '\ue000';
+                            && _document.getText(endCurrent - 2, 1).charAt(0) == '\ue000';
                         if (!followsPageBreak)
                         {
                             if (scratchProperties.getColumnCount() > 1
@@ -2328,20 +2328,20 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                                 }
 
                                 boolean force = shouldBalanceColumns(endCurrent);
-                                PositionEntry lastUpdate = _pages.changeTracker.getEntry(
+                                PositionEntry lastUpdate = _pages.changeTracker.findEntry(
                                     scratchProperties.getFirstSection());
                                 // If the section was last balanced on an earlier page, the pages
                                 // added since then are dropped. Layout then restarts at the
                                 // section start on that page.
                                 if (!retryFlag && force && lastUpdate != null
-                                    && lastUpdate.pageIndex < _pageIdx)
+                                    && lastUpdate.extent < _pageIdx)
                                 {
                                     // drop the pages laid out since the section's last balancing
-                                    pagesAdded -= Math.abs(_pageIdx - lastUpdate.pageIndex);
-                                    _pageIdx = lastUpdate.pageIndex;
+                                    pagesAdded -= Math.abs(_pageIdx - lastUpdate.extent);
+                                    _pageIdx = lastUpdate.extent;
                                     currentPage = _pages.getSection(_pageIdx);
-                                    _pages.truncateSections(lastUpdate.pageIndex);
-                                    _pages.changeTracker.clearEntry(scratchProperties.getFirstSection());
+                                    _pages.truncateSections(lastUpdate.extent);
+                                    _pages.changeTracker.removeAt(scratchProperties.getFirstSection());
                                     start2 = Math.max(scratchProperties.getFirstSection(),
                                         currentPage.getColumnStart(0));
                                     pageColumnIndex = currentPage.findColumnIndex(start2);
@@ -2371,7 +2371,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                                     // height is recorded, so an unchanged section skips the search
                                     // next time.
                                     fillColumnsToEnd();
-                                    _pages.changeTracker.store(scratchProperties.getFirstSection(),
+                                    _pages.changeTracker.setEntry(scratchProperties.getFirstSection(),
                                         currentHeight, _pageIdx);
                                     if (DebugFlags.enabled)
                                     {
@@ -2452,12 +2452,12 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             if (layoutMode != 0)
             {
                 // headers and footers: placed once the frame is positioned
-                int objY = layoutContext.usedHeight;
+                int objY = layoutContext.wrapCount;
                 ArrayList<GraphicPlacement> comp;
                 if (layoutMode == 1)
                 {
                     comp = pendingHeaderComponents;
-                    objY += (int)converter.toPixels(scratchProperties.getHeaderDistance());
+                    objY += (int)converter.tenthsToPixels(scratchProperties.getHeaderOffset());
                 }
                 else
                 {
@@ -2471,16 +2471,16 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 Rect position = new Rect();
                 // Main-text objects are placed relative to the current column, whose left edge is
                 // shifted and width reduced by hitOffset.
-                objectPlacer.setSpacing(startY + (int)converter.toPixels(marginTop),
-                    offsetY + (int)converter.toPixels(marginTop),
-                    (int)converter.toPixels(scratchProperties.getColumnOffsets()[columnIndex]) + hitOffset,
-                    (int)converter.toPixels(scratchProperties.getColumnWidths()[columnIndex]) - hitOffset,
+                objectPlacer.setSpacing(startY + (int)converter.tenthsToPixels(marginTop),
+                    offsetY + (int)converter.tenthsToPixels(marginTop),
+                    (int)converter.tenthsToPixels(scratchProperties.getColumnOffsets()[columnIndex]) + hitOffset,
+                    (int)converter.tenthsToPixels(scratchProperties.getColumnWidths()[columnIndex]) - hitOffset,
                     indentX);
 
                 objectPlacer.layoutObject(x, y, drawing, position);
-                int absoluteTop = (int)converter.toPixels(marginTop) + offsetY + y;
-                int absoluteLeft = (int)converter.toPixels(marginLeft)
-                    + (int)converter.toPixels(scratchProperties.getColumnOffsets()[columnIndex]) + x;
+                int absoluteTop = (int)converter.tenthsToPixels(marginTop) + offsetY + y;
+                int absoluteLeft = (int)converter.tenthsToPixels(marginLeft)
+                    + (int)converter.tenthsToPixels(scratchProperties.getColumnOffsets()[columnIndex]) + x;
                 // Objects placed above or left of their anchor point are marked with
                 // setUpwardChar. This does not apply at the very top of the text when the object
                 // matches the running text, nor to wrap type 3.
@@ -2550,7 +2550,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         currentPage.getColumnStart(pageColumnIndex);
         currentPage.getColumnWidth(pageColumnIndex);
         int footnoteHeight = ColumnGrid.sumHeights(currentPage.getRowObjects(pageColumnIndex));
-        currentHeight = (footnoteHeight != 0 ? (int)(footnoteHeight + converter.toPixels(150))
+        currentHeight = (footnoteHeight != 0 ? (int)(footnoteHeight + converter.tenthsToPixels(150))
             : footnoteHeight) + currentHeight;
         // Per-page note rows are cleared first, so each note is placed once.
         int pages = _pages.getSectionCount();
@@ -2570,7 +2570,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 if (currentPage.getPageRowObjects(pageColumnIndex) == null
                     || currentPage.getPageRowObjects(pageColumnIndex).size() == 0)
                 {
-                    nob = (int)(nob + converter.toPixels(150));
+                    nob = (int)(nob + converter.tenthsToPixels(150));
                 }
                 currentPage.addInlineObject(p, pageColumnIndex);
                 currentHeight += nob;
@@ -2683,7 +2683,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             currentPage.addInlineObject(note, pageColumnIndex);
             float oldCurrent = currentHeight;
             float noteHeight = note.getHeight();
-            currentHeight = (int)((needHead ? converter.toPixels(150) : 0.0F) + noteHeight + oldCurrent);
+            currentHeight = (int)((needHead ? converter.tenthsToPixels(150) : 0.0F) + noteHeight + oldCurrent);
             _pages.addObject(note);
             // Added height is reported only for notes at or after startPosition. At startPosition,
             // an unchanged note already on this page reports 0.
@@ -2692,7 +2692,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 || oldHeight != note.getHeight()))
             {
                 float newHeight = note.getHeight();
-                addedHeight = (int)((needHead ? converter.toPixels(150) : 0.0F) + newHeight);
+                addedHeight = (int)((needHead ? converter.tenthsToPixels(150) : 0.0F) + newHeight);
             }
             else
             {

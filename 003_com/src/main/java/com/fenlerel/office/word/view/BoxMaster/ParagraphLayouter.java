@@ -868,7 +868,7 @@ class ParagraphLayouter
 				// taken here.
 				if (state.checkpointPos != origPos + n)
 				{
-					if (TextSearch.isBreakOpportunity(p.charAt(n)))
+					if (TextSearch.isCjkCharacter(p.charAt(n)))
 					{
 						state.pos = origPos + n;
 						state.canBreak = false;
@@ -1171,7 +1171,7 @@ class ParagraphLayouter
 				ListLevelInfo levelData = layout.getLevelData();
 				if (levelData != null)
 				{
-					paragraphProps.getListLevels().setCanvas(measurer);
+					paragraphProps.getListLevels().drawNumbering(measurer);
 					String label = ListNumberFormatter.formatLabel(wordDocument, levelData, paragraphProps);
 					indentWidth = ListNumberFormatter.measureLabel(wordDocument, label, measurer, paragraphProps);
 				}
@@ -1373,14 +1373,14 @@ class ParagraphLayouter
 			{
 				// The line does not fit, so the cursor steps back and the paragraph stops here.
 				iterator.previous();
-				if (_document.getBreakBefore(pos) > 0)
+				if (_document.getTableLevel(pos) > 0)
 				{
 					// With a break before this position, the rest of the column plus pendingSpace
 					// is added to what precedes it.
 					int extra = (columnRight - usedHeight) + pendingSpace;
 					if (!iterator.hasPrevious())
 					{
-						if (_document.getBreakBefore(pos - 1) > 0)
+						if (_document.getTableLevel(pos - 1) > 0)
 						{
 							if (parentChildren != null && !parentChildren.hasPrevious())
 							{
@@ -1754,9 +1754,9 @@ class ParagraphLayouter
 									if (paragraphProps.isWidowControl() && h > 0)
 									{
 										boolean prevParaSame = false;
-										if (_document.getBreakBefore(recNo) > 0)
+										if (_document.getTableLevel(recNo) > 0)
 										{
-											ElementProperties props = _document.getSettings().getProperties();
+											ElementProperties props = _document.getTextModel().getDocumentProperties();
 											if (props != null )
 											{
 												BooleanProperty widowControl = (BooleanProperty)props.getProperty( 605 );
@@ -1803,9 +1803,9 @@ class ParagraphLayouter
 									if (paragraphProps.isWidowControl() && h > 0)
 									{
 										boolean prevParaSame = false;
-										if (_document.getBreakBefore(recNo) > 0)
+										if (_document.getTableLevel(recNo) > 0)
 										{
-											ElementProperties props = _document.getSettings().getProperties();
+											ElementProperties props = _document.getTextModel().getDocumentProperties();
 											if (props != null )
 											{
 												BooleanProperty widowControl = (BooleanProperty)props.getProperty( 605 );

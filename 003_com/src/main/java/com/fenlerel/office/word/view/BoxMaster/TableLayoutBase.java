@@ -119,7 +119,7 @@ public abstract class TableLayoutBase {
 		boolean firstCell = table.isFirstOfRow(pit);
 		boolean lastCell = table.isLastOfRow(table.getRowOfPosition(pit), pit);
 
-		cell.setCellIndex(elementProperties.getCellBorderColor());
+		cell.setBackgroundColor(elementProperties.getCellBorderColor());
 
 		cell.setLeftBorder(elementProperties.getBorderProperty(510)); // add cell borders
 		cell.setRightBorder(elementProperties.getBorderProperty(511));
@@ -443,7 +443,7 @@ public abstract class TableLayoutBase {
 
 		} while (false);
 
-		while (!table.isLastCellAt(table.getRowOfCell(tableCell), table.getColumnOfCell(tableCell))) {
+		while (!table.isLastColumnCell(tableCell)) {
 			PositionIterator it1 = table.createPosition(myCacheIdx + 1);
 			int it1Offset = it1.getOffset();
 			TableCell tableCell1 = (TableCell) it1.peek();

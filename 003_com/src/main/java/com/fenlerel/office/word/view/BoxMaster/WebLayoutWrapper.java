@@ -65,7 +65,7 @@ public class WebLayoutWrapper extends TableLayoutBase
         // + 1].
         float[] above = new float[table.getRowCount() + 1];
         layoutTable(table, depth, offset,
-            converter.pixelsToTenths(availableHeight), null, (WidthProperty) elementProperties.getProperty(1000));
+            converter.pixelsToTenths(availableHeight), null, (WidthProperty) elementProperties.getCellProperty(1000));
 
         TableLayout.PositionIterator pCell = (TableLayout.PositionIterator) table.cursorAt(0);
         // set column bounds
@@ -122,10 +122,10 @@ public class WebLayoutWrapper extends TableLayoutBase
         cell.setWidth(availableHeight);
         computeCellHeight(table, cell, it, offset, depth, left, right, above, below);
 
-        int extraBorder = cell.getLeftBorder() + cell.getRightBorder();
+        int extraBorder = cell.getLeftPadding() + cell.getRightPadding();
         int cellContentWidth = availableHeight - extraBorder - (cell.getLeftMargin() + cell.getRightMargin());
-        int topSpace = cell.getTopBorder() + cell.getTopMargin();
-        int bottomSpace = cell.getBottomBorder() + cell.getBottomMargin();
+        int topSpace = cell.getTopPadding() + cell.getTopMargin();
+        int bottomSpace = cell.getBottomPadding() + cell.getBottomMargin();
         int paragraphBottom = bottomSpace + bottomMargin;
         
         ElementRangeSink document = _document;
@@ -177,7 +177,7 @@ public class WebLayoutWrapper extends TableLayoutBase
                     // only then does it receive the bottom space and right margin.
                     boolean lastParagraph = (paragraphOffset + paragraphLength == offset + cell.length());
                     right = lastParagraph ? bottomSpace + rightMargin : 0;
-                    paragraphWrapper.layoutCellParagraph(_tableBox, paragraphOffset, 0, Integer.MAX_VALUE,
+                    paragraphWrapper.layoutParagraphWithBoxes(_tableBox, paragraphOffset, 0, Integer.MAX_VALUE,
                         cellContentWidth, converter, _boxStack, Integer.MAX_VALUE, false,
                         wrapProperties, false, topSpace + leftAdjust, 
                         paragraphBottom,
@@ -269,7 +269,7 @@ public class WebLayoutWrapper extends TableLayoutBase
                 wrapMin = adjustBreakPosition(wrapMin, offset, viewRef.get().getDocumentBox(), 0);
                 if (DebugFlags.DEBUG)
                     Log.v("WebLayoutWrapper", "Wrap paragraph at " + offset);
-                paragraphWrapper.layoutParagraph(viewRef.get(), offset, wrapMin, wrapMax,
+                paragraphWrapper.layoutParagraphSimple(viewRef.get(), offset, wrapMin, wrapMax,
                     layoutWidth, converter, wrapProperties);
                 dirty |= paragraphWrapper.dirty;
                 wrapCount += paragraphWrapper.usedHeight;

@@ -501,6 +501,17 @@ public abstract class DrawingCanvas
 		drawLine(x1, y1, x2, y2, paint);
 	}
 
+	/**
+	 * Intersects the clip with bounds, through a path, so that the screen and the PDF canvas clip
+	 * alike.
+	 */
+	public void clipRect(final BoxRect bounds)
+	{
+		PdfPath path = createPath();
+		path.addRect(bounds.left, bounds.top, bounds.right, bounds.bottom, android.graphics.Path.Direction.CW);
+		clipPath(path, Region.Op.INTERSECT);
+	}
+
 	public void fillRectBounds(final BoxRect bounds)
 	{
 		Rect rect = toRect(bounds);

@@ -53,9 +53,9 @@ public class TableCell extends CompositeLayoutNode
 		return rowIndex;
 	}
 
-	public int getCellIndex()
+	public int getBackgroundColor()
 	{
-		return cellIndex;
+		return backgroundColor;
 	}
 
 	public void setLeftPadding(float dw)
@@ -168,9 +168,9 @@ public class TableCell extends CompositeLayoutNode
 		return createCellCursor(blocksIterator, currentBlocK, nodesIterator, offset, offsetFromEnd);
 	}
 
-	public void setCellIndex(int n)
+	public void setBackgroundColor(int color)
 	{
-		cellIndex = n;
+		backgroundColor = color;
 	}
 
 	@Override
@@ -206,7 +206,8 @@ public class TableCell extends CompositeLayoutNode
 		return super.height();
 	}
 
-	private int	cellIndex;
+	/** Shading colour of the cell, 0 when it has none. */
+	private int	backgroundColor;
 
 	private BorderProperty topBorder;
 	private BorderProperty	leftBorder;

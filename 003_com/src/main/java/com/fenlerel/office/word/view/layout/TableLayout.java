@@ -854,7 +854,7 @@ public class TableLayout
   }
   
   @Override
-  public NodeIterator getPositionAt(int x, int y)
+  public NodeIterator seek(int x, int y)
   {
     int cellIndex = findCellAt(x, y);
     return -1 == cellIndex ? null : new PositionIterator(cellIndex);
@@ -1687,9 +1687,9 @@ public class TableLayout
     }
     
     @Override
-    public void add(Object object)
+    public void add(LayoutNode object)
     {
-      addCell((LayoutNode)object);
+      addCell(object);
     }
     
     public int getTextLength()
@@ -1838,7 +1838,7 @@ public class TableLayout
     }
     
     @Override
-    public Object next()
+    public LayoutNode next()
     {
       return nextCell();
     }
@@ -1850,7 +1850,7 @@ public class TableLayout
     }
     
     @Override
-    public Object previous()
+    public LayoutNode previous()
     {
       return previousCell();
     }
@@ -1868,9 +1868,9 @@ public class TableLayout
     }
     
     @Override
-    public void set(Object object)
+    public void set(LayoutNode object)
     {
-      setCell((LayoutNode)object);
+      setCell(object);
     }
     
     @Override

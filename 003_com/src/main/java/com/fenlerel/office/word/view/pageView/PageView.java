@@ -20,6 +20,7 @@ import com.fenlerel.office.util.OffsetPoint;
 import com.fenlerel.office.word.documentModel.CharClassifier;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.DocumentModel;
+import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
 import com.fenlerel.office.word.documentModel.implementation.RangesTree;
@@ -411,7 +412,7 @@ public class PageView extends View
 	    
 	    private int getPageStartIndex(int page)
 	    {
-	    	return _pages.findPageIndex(page);
+	    	return _pages.findSectionIndexForWidth(page);
 	    }
 	   
 	    /**
@@ -628,7 +629,7 @@ public class PageView extends View
 	     */
 	    private void mergeSameSizeSections(SectionPropertiesCache sectionProps)
 	    {
-	    	int lastSectionIdx = document.getSectionCount();
+	    	int lastSectionIdx = document.getLength();
 	    	int pageHeight = sectionProps.getPageHeight();
 	    	int pageWidth = sectionProps.getPageWidth();
 	    	int prevSection = sectionProps.getFirstSection();
@@ -1342,7 +1343,7 @@ public class PageView extends View
 				
 	            if (i < columnCount - 1)
 	            {
-	                int columnSectionNo = grid.sectionStarts[i];
+	                int columnSectionNo = grid.columnStarts[i];
 
 	                // columnHeight carries the tallest column of the current section. When the
 	                // next column starts a new section, marginTop moves down by that height and
@@ -1550,7 +1551,7 @@ public class PageView extends View
 			
 			x._value = (int)(pageLeft + drawCanvas.tenthsToPixels(dColumnOffset + sectionProps.getLeftMargin()) + pX);
 			
-			int columnTop = ColumnUtils.getColumnTop(grid, row, sectionProps);
+			int columnTop = ColumnUtils.computeColumnWidth(grid, row, sectionProps);
 			
 			sectionProps.updateSection(getSectionStartPage(start));
 			
@@ -1732,7 +1733,7 @@ public class PageView extends View
 						}
 					}
 					
-					int columnY = (int)(localY - ColumnUtils.getColumnTop(grid, column, sectionProps) + 0.5f);
+					int columnY = (int)(localY - ColumnUtils.computeColumnWidth(grid, column, sectionProps) + 0.5f);
 					
 					// Points below the column clip to its last row.
 					if (columnY >= columnHeight)
@@ -1947,7 +1948,7 @@ public class PageView extends View
 				// the same spot after a relayout or zoom change.
 				pendingScrollY = _scrollY - cachedPageY;
 				
-				docBoxMaster.updateViewport(0, viewRect.height());
+				docBoxMaster.setWrappingPosition(0, viewRect.height());
 			}
 		}
 		
@@ -2259,7 +2260,7 @@ public class PageView extends View
 		 	{			
 				int maxWidth = 0;
 				int maxHeight = 0;
-				int totalSectionCount = document.getSectionCount();
+				int totalSectionCount = document.getLength();
 				
 				SectionPropertiesCache sectionProps = this.sectionProps;
 				int i = 0;
@@ -2457,7 +2458,7 @@ public class PageView extends View
 				}
 				else
 				{
-					uiHandler.hideCursor();
+					uiHandler.stopEditing();
 				}
 			}
 		}
@@ -2648,7 +2649,7 @@ public class PageView extends View
 		private void drawPageBoxInRect(DrawingCanvas canvas, DocumentBoxMaster sub,
 				int partOffsetX, int partOffsetY, int width, BoxRect clipRect, int anchor, int height)
 		{
-			if (sub.getDocument().getSectionCount() >= sub.getDocumentLength())
+			if (sub.getDocument().getLength() >= sub.getDocumentLength())
 			{
 				// A height smaller than the sub-document draws only that much; otherwise the range
 				// is unbounded.
@@ -2656,7 +2657,7 @@ public class PageView extends View
 				
 				tmpRect.set(partOffsetX, partOffsetY, width, height);
 
-			    boxRenderer.attach(null, canvas, sub, sub.getDocument(), sub.getWordDocument());
+			    boxRenderer.attach(null, canvas, sub, (TextDocument)sub.getDocument(), sub.getWordDocument());
 
 				boxRenderer.setPageNumbering(true, getTotalPageCount(), anchor + 1);
 				boxRenderer.setBounds(tmpRect, clipRect);

@@ -343,16 +343,16 @@ public class GradientShaderFactory
         // checking it.
         VMLColorProperty vColor1 =  (VMLColorProperty)shape.getProperty(GRADIENT_COLOR_ACCENT);
         // Second color is derived from the fill color
-        if (vColor1.isReference() && vColor1.getReferenceType() == 1 )
+        if (vColor1.getColorKind() == 1)
         {
             int fillColor = ShapeRenderer.getFillColor(shape) & 0xffffff;
             float[] hsv = new float[3];
             Color.colorToHSV(fillColor, hsv);
             if (vColor1.getModifierType() == 0)
-                hsv[2] *= (vColor1.getModifierValue() / 255.0f);
+                hsv[2] *= (vColor1.getAmount() / 255.0f);
             if (vColor1.getModifierType() == 1)
             {
-                hsv[2] *= (1 + vColor1.getModifierValue() / 255.0f);
+                hsv[2] *= (1 + vColor1.getAmount() / 255.0f);
             }
             color = Color.HSVToColor(hsv) & 0xffffff;
             // Add the opacity of the second color

@@ -69,7 +69,7 @@ public class ShadowMatrixBuilder
 				float twips = shadowOffsetProperty.getOffsetXTwips().intValue();
 				// Twips are converted unless the shape already uses twips. The result is mapped as
 				// a vector so that only scale applies.
-				float[] offsetPoints = new float[] { !shape.usesTwips() ? UnitConverter.fromTwips((int)twips) : twips, 0.0F, 0.0F, 0.0F };
+				float[] offsetPoints = new float[] { !shape.isEmbedded() ? UnitConverter.fromTwips((int)twips) : twips, 0.0F, 0.0F, 0.0F };
 				matrix.mapPoints(offsetPoints);
 				offsetX = offsetPoints[0] - offsetPoints[2];
 			}
@@ -81,7 +81,7 @@ public class ShadowMatrixBuilder
 			if (shadowOffsetProperty.getOffsetYTwips() != null)
 			{
 				float twips = shadowOffsetProperty.getOffsetYTwips().intValue();
-				float[] offsetPoints = new float[] { 0.0F, !shape.usesTwips() ? UnitConverter.fromTwips((int)twips) : twips, 0.0F, 0.0F };
+				float[] offsetPoints = new float[] { 0.0F, !shape.isEmbedded() ? UnitConverter.fromTwips((int)twips) : twips, 0.0F, 0.0F };
 				matrix.mapPoints(offsetPoints);
 				offsetY = offsetPoints[1] - offsetPoints[3];
 			}

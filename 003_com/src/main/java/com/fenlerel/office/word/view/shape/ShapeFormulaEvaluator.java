@@ -122,25 +122,25 @@ public class ShapeFormulaEvaluator
                 // With no renderer, the static UnitConverter call with a fixed 160 is used instead
                 // of the renderer's conversion.
                 value = converter != null ? converter.toPixels(shapeContext.lineWidth) : 
-                    UnitConverter.toPixels(shapeContext.lineWidth, 160);
+                    UnitConverter.convert(shapeContext.lineWidth, 160);
                 break;
             case 11:
-                value = converter != null? converter.getCanvas().scaleToPixels(shapeContext.size.getWidth()) : UnitConverter.scaleToPixels(shapeContext.size.getWidth(), 160);
+                value = converter != null? converter.getCanvas().emuToPixels(UnitConverter.toEmu(shapeContext.size.getWidth())) : UnitConverter.convert(UnitConverter.toEmu(shapeContext.size.getWidth()), 160);
                 break;
             case 12:
-                value = converter != null? converter.getCanvas().scaleToPixels(shapeContext.size.getHeight()) : UnitConverter.scaleToPixels(shapeContext.size.getHeight(), 160);
+                value = converter != null? converter.getCanvas().emuToPixels(UnitConverter.toEmu(shapeContext.size.getHeight())) : UnitConverter.convert(UnitConverter.toEmu(shapeContext.size.getHeight()), 160);
                 break;
             case 13:
-                value = UnitConverter.scaleLength(shapeContext.size.getWidth());
+                value = UnitConverter.toEmu(shapeContext.size.getWidth());
                 break;
             case 14:
-                value = UnitConverter.scaleLength(shapeContext.size.getHeight());
+                value = UnitConverter.toEmu(shapeContext.size.getHeight());
                 break;
             case 15:
-                value = UnitConverter.scaleLength(shapeContext.size.getWidth()) / 2;
+                value = UnitConverter.toEmu(shapeContext.size.getWidth()) / 2;
                 break;
             case 16:
-                value = UnitConverter.scaleLength(shapeContext.size.getHeight()) / 2;
+                value = UnitConverter.toEmu(shapeContext.size.getHeight()) / 2;
                 break;
             case 17:
                 // The literal is truncated to an int before being widened back to float.
@@ -269,15 +269,15 @@ public class ShapeFormulaEvaluator
             int function = element.getFunction();
             // A missing operand counts as 0.
             if (element.getParam1() != null)
-                param1 = resolveReference(element.getParam1());
+                param1 = resolveParam(element.getParam1());
             else
                 param1 = 0;
             if (element.getParam2() != null)
-                param2 = resolveReference(element.getParam2());
+                param2 = resolveParam(element.getParam2());
             else
                 param2 = 0;
             if (element.getParam3() != null)
-                param3 = resolveReference(element.getParam3());
+                param3 = resolveParam(element.getParam3());
             else
                 param3 = 0;
                  

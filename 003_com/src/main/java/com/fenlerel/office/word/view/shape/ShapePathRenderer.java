@@ -147,7 +147,7 @@ public class ShapePathRenderer
 		{
 			for (int i = 0; i < commands.size(); ++i)
 			{
-				PathCommand command = (PathCommand)commands.get(i);
+				PathCommand command = (PathCommand)commands.getElement(i);
 				switch (command.getInstruction())
 				{
 					case 0:

@@ -18,6 +18,7 @@ import com.fenlerel.office.word.documentModel.graphics.Shape;
 import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
+import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.DoubleProperty;
@@ -178,10 +179,10 @@ public class ShapeRenderer {
                 // ignored.
                 for (int i = 0; i != rectsCount; ++i) {
                     final RectElement clipRect = (RectElement) clipElements.getElement(i);
-                    final float left = groupHelper.resolveParam(clipRect.getLeft());
-                    final float top = groupHelper.resolveParam(clipRect.getTop());
-                    final float right = groupHelper.resolveParam(clipRect.getRight());
-                    final float bottom = groupHelper.resolveParam(clipRect.getBottom());
+                    final float left = groupHelper.resolveReference(clipRect.getLeft());
+                    final float top = groupHelper.resolveReference(clipRect.getTop());
+                    final float right = groupHelper.resolveReference(clipRect.getRight());
+                    final float bottom = groupHelper.resolveReference(clipRect.getBottom());
                     clipBounds.union(left, top, right, bottom);
                 }
 
@@ -213,7 +214,7 @@ public class ShapeRenderer {
             // shape too.
             if (boxContainer == null) {
                 boxContainer = new BoxMasterLayout();
-                boxContainer.setEmbedded(true);
+                boxContainer.setPageViewMode(true);
                 shape.setBoxContainer(boxContainer);
             }
             
@@ -226,19 +227,19 @@ public class ShapeRenderer {
                 _wordDocument.getHeaderTextBoxes()).
                                      getSubDocument(shapeIdProp.getValue());
 
-                textParams.setCanvas(canvas);
+                textParams.setLayoutContext(canvas);
                 // The column width is the mapped shape width minus both insets in pixels,
                 // truncated to int.
                 final int colWidth = (int) (shapeBounds.width() - leftInsetInPx - rightInsetInPx);
 
-                textParams.setColumnWidth(colWidth);
-                textParams.setTextBoxMode(true);
+                textParams.setLayoutWidth(colWidth);
+                textParams.setLayoutFlag(true);
                 if (pageNumber != -1) {
-                    textParams.setFlag(true, 88);
+                    textParams.applyOption(true, 88);
                 }
 
                 box = new DocumentBoxMaster(_wordDocument, textBoxContent, textParams);
-                box.layout();
+                box.finishLayout();
 
                 shape.setBoxElement(box);
                 shape.setCachedScale(canvas.getScale());
@@ -248,23 +249,23 @@ public class ShapeRenderer {
             // The layout is recalculated only when one of these changes: the box is missing, the
             // canvas scale differs from the cached scale, or the document revision differs from
             // the one stored in the shape's path index.
-            boxContainer.init(null, canvas, box, box.getContent(), box.getLayoutInfo());
-            boxContainer.setDimmed(dimmed);
+            boxContainer.attach(null, canvas, box, (TextDocument)box.getDocument(), box.getWordDocument());
+            boxContainer.setShowFormatting(dimmed);
             if (pageNumber != -1) {
-                boxContainer.setPageInfo(true, pageNumber, _numberOfPages);
+                boxContainer.setPageNumbering(true, _numberOfPages, pageNumber);
             }
-            boxContainer.setImageCache(fillRenderer.getImageCache());
+            boxContainer.setImageCallback(fillRenderer.getImageCache());
             boxContainer.setBounds(new BoxRect((int) (shapeBounds.left + leftInsetInPx),
                                (int) (shapeBounds.top + topInsetInPx),
                                (int) (shapeBounds.right - rightInsetInPx),
-                               (int) (shapeBounds.top - bottomInsetInPx + box.getContentHeight())),
+                               (int) (shapeBounds.top - bottomInsetInPx + box.getDocumentHeight())),
                          new BoxRect((int) (shapeBounds.left + leftInsetInPx),
                                (int) (shapeBounds.top + topInsetInPx),
                                (int) (shapeBounds.right - rightInsetInPx),
                                (int) (shapeBounds.bottom - bottomInsetInPx)));
             // Drawing starts at the inset corner, and everything from y 0 to Integer.MAX_VALUE is
             // passed, so the whole laid-out content is drawn.
-            boxContainer.draw((int) (shapeBounds.left + leftInsetInPx), (int) (shapeBounds.top + topInsetInPx), 0, Integer.MAX_VALUE, box.getRootElement());
+            boxContainer.layoutRange((int) (shapeBounds.left + leftInsetInPx), (int) (shapeBounds.top + topInsetInPx), 0, Integer.MAX_VALUE, box.getDocumentLength());
         }
     }
 
@@ -649,7 +650,7 @@ public class ShapeRenderer {
                     final float scaleXToUse = zeroWidth ? 1f: scaleX;
                     final float scaleYToUse = zeroHeight ? 1f: scaleY;
 
-                    matrixHelper.load(transform);
+                    matrixHelper.loadMatrixValues(transform);
 
                     final float gtx = matrixHelper.getTranslateX();
                     final float gty = matrixHelper.getTranslateY();
@@ -709,7 +710,7 @@ public class ShapeRenderer {
     }
 
     protected void drawPicture(final Shape shape, final ShapeState shapeState) {
-        imageRenderer.draw(shape, shapeState.size.getWidth(), shapeState.size.getHeight(),
+        imageRenderer.drawText(shape, shapeState.size.getWidth(), shapeState.size.getHeight(),
         transform, canvas, paint);
     }
 
@@ -1237,7 +1238,7 @@ public class ShapeRenderer {
         final double res = canvas.emuToPixels((int) value);
 
         // lines thinner than a device pixel are not drawn
-        if (matrixHelper.computeScale(canvas.mapMatrix(invertMatrix)) * res < 1)
+        if (matrixHelper.extractScaleX(canvas.mapMatrix(invertMatrix)) * res < 1)
             return 0;
         return (float) res;
     }
@@ -1467,7 +1468,7 @@ public class ShapeRenderer {
             transform.mapRect(bounds);
 
             // corner radius is a fraction of the shorter side
-            final DoubleProperty arcSizeProp = (DoubleProperty) shape.getProperty(GraphicsProperties.arcSize);
+            final DoubleProperty arcSizeProp = (DoubleProperty) shape.getProperty(GraphicsProperties.opacity);
             final double shorterSide = bounds.width() > bounds.height() ? (double) bounds.height() : bounds.width();
             // The radius is arcSize times the shorter side in pixels. A 200x100 bounds with
             // arcSize 0.25 gives a radius of 25, so each corner arc sits in a 50x50 square.

@@ -29,7 +29,7 @@ public class PieceTableCursor
 
     protected boolean atEnd;
 
-    public PieceTableCursor(PoiDocumentStream dataDoc, FormattedRangeTable syntax, CharPositionMap binTable, DocConverterContext context, PoiDocumentStream mainDoc)
+    public PieceTableCursor(PoiDocumentStream dataDoc, FormattedRangeTable syntax, CharPositionMap binTable, ConverterContext context, PoiDocumentStream mainDoc)
     {
         stream = dataDoc;
         pieceTable = syntax;
@@ -154,7 +154,7 @@ public class PieceTableCursor
     }
 
 
-    public void applyProperties(TableContext props)
+    public void applyProperties(TableStateTracker props) throws EOFStreamException
     {
         assert (!atEnd);
         cursor.writePiece(props);

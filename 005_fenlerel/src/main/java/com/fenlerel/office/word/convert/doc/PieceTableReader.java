@@ -26,7 +26,7 @@ public class PieceTableReader
 	PieceTableCursor paragraphReader;
 	StyleRunCursor spanReader;
 
-	public PieceTableReader(PoiDocumentStream stream, DocConverterContext converterContext, FormattedRangeTable pieceTable, CharPositionMap spanCharPositions, CharPositionMap paragraphCharPositions, PoiDocumentStream paragraphSource)
+	public PieceTableReader(PoiDocumentStream stream, ConverterContext converterContext, FormattedRangeTable pieceTable, CharPositionMap spanCharPositions, CharPositionMap paragraphCharPositions, PoiDocumentStream paragraphSource)
 	{
 		this.stream = stream;
 		pieceBuffer = new TextCursor();
@@ -56,16 +56,16 @@ public class PieceTableReader
 		// Flagged pieces store two bytes per character and others store one. For example, a piece
 		// at byte 1000 that starts at char 10, seeked to char 15, gives 1010 if flagged and 1005
 		// if not.
-		fileOffset = fr.getValue() + (fr.isFlagged() ? 2 : 1) * (pos - pieceTable.charPositions[pieceIndex]);
+		fileOffset = fr.getValue() + (fr.isFlagged() ? 2 : 1) * (pos - pieceTable.cpBoundaries[pieceIndex]);
 
 		// Load new buffer if required
 		int bufferPosition = (fileOffset / 512);
-		if (pieceBuffer.bufferIndex != bufferPosition)
+		if (pieceBuffer.sectorIndex != bufferPosition)
 			pieceBuffer.loadBuffer(stream, bufferPosition, fr.isFlagged());
 
 		// The count is the whole piece length, so charPositions must hold one more entry than
 		// entries.
-		pieceBuffer.seek(fileOffset, pieceTable.charPositions[pieceIndex + 1] - pieceTable.charPositions[pieceIndex]);
+		pieceBuffer.seek(fileOffset, pieceTable.cpBoundaries[pieceIndex + 1] - pieceTable.cpBoundaries[pieceIndex]);
 
 		spanReader.seek(pos);
 		paragraphReader.seek(pos);
@@ -78,12 +78,12 @@ public class PieceTableReader
 		{
 			// Only the buffer is used up, not the piece, so the next block of the same piece is
 			// loaded.
-			if (characterPosition < pieceTable.charPositions[pieceIndex + 1])
+			if (characterPosition < pieceTable.cpBoundaries[pieceIndex + 1])
 			{
 				// New buffer needed(load the same piece)
-				pieceBuffer.loadBuffer(stream, pieceBuffer.bufferIndex + 1);
+				pieceBuffer.loadBuffer(stream, pieceBuffer.sectorIndex + 1);
 				// This limits the buffer to the characters still left in this piece.
-				pieceBuffer.setCharCount(pieceTable.charPositions[pieceIndex + 1] - characterPosition);
+				pieceBuffer.setCharCount(pieceTable.cpBoundaries[pieceIndex + 1] - characterPosition);
 			}
 			else
 				// Go to next piece
@@ -129,9 +129,9 @@ public class PieceTableReader
 		FormatRecord fr = pieceTable.entries[pieceIndex];
 		fileOffset = fr.getValue();
 		int bufferPosition = (fileOffset / 512);
-		if (pieceBuffer.bufferIndex != bufferPosition)
+		if (pieceBuffer.sectorIndex != bufferPosition)
 			pieceBuffer.loadBuffer(stream, bufferPosition, fr.isFlagged());
-		pieceBuffer.seek(fileOffset, pieceTable.charPositions[pieceIndex + 1] - pieceTable.charPositions[pieceIndex]);
+		pieceBuffer.seek(fileOffset, pieceTable.cpBoundaries[pieceIndex + 1] - pieceTable.cpBoundaries[pieceIndex]);
 	}
 
 	public CharacterRun convertSpan(SpanStyle defaultStyle)
@@ -139,17 +139,17 @@ public class PieceTableReader
 		return spanReader.getRun(defaultStyle);
 	}
 
-	public ParagraphState getParagraph()
+	public ParagraphState getParagraph() throws EOFStreamException
 	{
 		return paragraphReader.getRun();
 	}
 
-	public void applyParagraphProperties(TableContext context)
+	public void applyParagraphProperties(TableStateTracker context) throws EOFStreamException
 	{
 		paragraphReader.applyProperties(context);
 	}
 
-	public void endParagraph()
+	public void endParagraph() throws NoMorePiecesException
 	{
 		paragraphReader.next();
 	}

@@ -27,7 +27,7 @@ public class StyleRunCursor
 
     protected boolean atEnd;
 
-    public StyleRunCursor(PoiDocumentStream dataDoc, FormattedRangeTable syntax, CharPositionMap binTable, DocConverterContext context)
+    public StyleRunCursor(PoiDocumentStream dataDoc, FormattedRangeTable syntax, CharPositionMap binTable, ConverterContext context)
     {
         stream = dataDoc;
         pieceTable = syntax;
@@ -74,7 +74,7 @@ public class StyleRunCursor
                 // nothing.
                 if (dataIndex >= binTable.values.size())
                     return false;
-                cursor.load(stream, binTable.values.get(dataIndex));
+                cursor.loadSector(stream, binTable.values.get(dataIndex));
                 assert (cursor.getStart() == currentOffset);
             }
             // This value is used as the end of the current run and compared against pieceEnd.
@@ -129,7 +129,7 @@ public class StyleRunCursor
             int newIndex = binTable.values.get(dataIndex);
             if (cursor.sectorIndex != newIndex)
             {
-                cursor.load(stream, newIndex);
+                cursor.loadSector(stream, newIndex);
                 assert (dataIndex < binTable.positions.size() - 1);
             }
             cursor.setPosition(offset);

@@ -100,7 +100,7 @@ public class SpanProperties extends HashMapElementProperties
       FONT_ID_COMPLEX = fontComplex, FONT_NAME_COMPLEX = fontComplex;
   public final static int FONT_HINT_INDEX = fontHint, SYMBOL_FONT = symbolFont;
   public final static int FONT_SIZE = fontSize, COMPLEX_FONT_SIZE = fontSizeComplex;
-  public final static int BOLD = bold, RAW_BOLD = bold, ITALIC = italic, RAW_ITALIC = italic;
+  public final static int BOLD = bold, ITALIC = italic;
   public final static int UNDERLINE = underlineType, UNDERLINE_TYPE = underlineType, UNDERLINE_STYLE = underlineType;
   public final static int KERNING = charSpacing;
   public final static int SPACING = characterSpacingValue, CHARACTER_SPACING = characterSpacingValue;
@@ -127,14 +127,16 @@ public class SpanProperties extends HashMapElementProperties
   public final static int SPECIAL_CHARACTER = specialCharacter, SPECIAL_CHAR = specialCharacter;
   public final static int SYMBOL = symbol, SYMBOL_ID = symbol, COLORED_SYMBOL_ID = symbol;
   public final static int GRAPHIC_ID = graphicId, GRAPHIC = graphicId, DRAWING_ID = graphicId, DRAWING_INDEX = graphicId,
-      OBJECT_ID = graphicId, RAW_PICTURE_ID = rawPictureId, MATH_ID = mathId, MATH_TEXT = mathText;
+      OBJECT_ID = graphicId, RAW_PICTURE_ID = graphicId, MATH_ID = mathId, MATH_TEXT = mathText;
   public final static int FOOTNOTE_REFERENCE = footnoteReference, FOOTNOTE_ID = footnoteReference, FOOTNOTE = footnoteReference;
   public final static int ENDNOTE_REFERENCE = endnoteReference, ENDNOTE_ID = endnoteReference, ENDNOTE = endnoteReference;
   public final static int SPAN_BREAK = spanBreak, LINKED_OBJECT = linkedObject, LINKED_REFERENCE = linkedObject;
-  public final static int RTL = rightToLeft, RIGHT_TO_LEFT = rightToLeft, RAW_LTR = rightToLeft;
+  public final static int RTL = rightToLeft, RIGHT_TO_LEFT = rightToLeft;
   public final static int SNAP_TO_GRID = snapToGrid, DELETED = deleted, REFERENCE_STYLE_FLAG = referenceStyleFlag;
-  public final static int RAW_TABLELAYOUT_ID = rawTableLayoutId, RAW_SECTION_ID = rawSectionId,
-      RAW_IS_FIELD_TYPE = rawIsFieldType;
+  public final static int RAW_TABLELAYOUT_ID = endnoteReference, RAW_SECTION_ID = footnoteReference,
+      RAW_IS_FIELD_TYPE = fontComplex;
+  // The four font references, remapped alike when text is copied between documents.
+  public final static int RAW_LTR = fontId, RAW_BOLD = fontHAnsi, RAW_ITALIC = fontEastAsia;
   public final static int PROPERTIES_REF_FIRST = propertiesRefFirst, PROPERTIES_REF_SECOND = propertiesRefSecond,
       PROPERTIES_REF_THIRD = propertiesRefThird, PROPERTIES_REF_FOURTH = propertiesRefFourth;
   public final static int EXTRA_SPACING_ENABLED = extraSpacingEnabled, BACKGROUND_MODE = backgroundMode;

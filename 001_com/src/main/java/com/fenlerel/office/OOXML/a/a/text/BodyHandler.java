@@ -4,7 +4,6 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
-import com.fenlerel.office.OOXML.drawing.shape.TagHandler;
 
 import org.xml.sax.Attributes;
 
@@ -20,9 +19,9 @@ public class BodyHandler extends MappedElementHandler {
 		super(null);
 		this.host = host;
 		this.children = new ElementRule[] {
-			new TagHandler("bodyPr", new BodyPropertiesHandler(host)),
-			new TagHandler("lstStyle", new ListLevelsHandler(host)),
-			new TagHandler("p", new ParagraphHandler(host)) };
+			new ElementRule("bodyPr", new BodyPropertiesHandler(host)),
+			new ElementRule("lstStyle", new ListLevelsHandler(host)),
+			new ElementRule("p", new ParagraphHandler(host)) };
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.LayoutInfoProvider;
 import com.fenlerel.office.OOXML.drawing.context.XmlContextSource;
-import com.fenlerel.office.OOXML.drawing.shape.TagHandler;
 
 import org.xml.sax.Attributes;
 
@@ -24,16 +23,16 @@ public class ListLevelsHandler extends MappedElementHandler {
 		this.levelListener = levelListener;
 		// defPPr and lvl1pPr both describe level 0
 		this.children = new ElementRule[] {
-			new TagHandler("defPPr", new ParagraphPropertiesHandler(new LevelBridge(0))),
-			new TagHandler("lvl1pPr", new ParagraphPropertiesHandler(new LevelBridge(0))),
-			new TagHandler("lvl2pPr", new ParagraphPropertiesHandler(new LevelBridge(1))),
-			new TagHandler("lvl3pPr", new ParagraphPropertiesHandler(new LevelBridge(2))),
-			new TagHandler("lvl4pPr", new ParagraphPropertiesHandler(new LevelBridge(3))),
-			new TagHandler("lvl5pPr", new ParagraphPropertiesHandler(new LevelBridge(4))),
-			new TagHandler("lvl6pPr", new ParagraphPropertiesHandler(new LevelBridge(5))),
-			new TagHandler("lvl7pPr", new ParagraphPropertiesHandler(new LevelBridge(6))),
-			new TagHandler("lvl8pPr", new ParagraphPropertiesHandler(new LevelBridge(7))),
-			new TagHandler("lvl9pPr", new ParagraphPropertiesHandler(new LevelBridge(8))) };
+			new ElementRule("defPPr", new ParagraphPropertiesHandler(new LevelBridge(0))),
+			new ElementRule("lvl1pPr", new ParagraphPropertiesHandler(new LevelBridge(0))),
+			new ElementRule("lvl2pPr", new ParagraphPropertiesHandler(new LevelBridge(1))),
+			new ElementRule("lvl3pPr", new ParagraphPropertiesHandler(new LevelBridge(2))),
+			new ElementRule("lvl4pPr", new ParagraphPropertiesHandler(new LevelBridge(3))),
+			new ElementRule("lvl5pPr", new ParagraphPropertiesHandler(new LevelBridge(4))),
+			new ElementRule("lvl6pPr", new ParagraphPropertiesHandler(new LevelBridge(5))),
+			new ElementRule("lvl7pPr", new ParagraphPropertiesHandler(new LevelBridge(6))),
+			new ElementRule("lvl8pPr", new ParagraphPropertiesHandler(new LevelBridge(7))),
+			new ElementRule("lvl9pPr", new ParagraphPropertiesHandler(new LevelBridge(8))) };
 	}
 
 	/**

@@ -7,7 +7,6 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.drawing.LayoutInfoProvider;
 import com.fenlerel.office.OOXML.drawing.context.XmlContextSource;
 import com.fenlerel.office.OOXML.drawing.shape.ColorHandler;
-import com.fenlerel.office.OOXML.drawing.shape.TagHandler;
 import com.fenlerel.office.util.EmuUtils;
 
 import org.xml.sax.Attributes;
@@ -34,17 +33,17 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
 	public ParagraphPropertiesHandler(ParagraphHost levelHost) {
 		super(-1000, null);
 		children = new ElementRule[] { 
-			new TagHandler("lnSpc", 
+			new ElementRule("lnSpc", 
 				new LineSpacingHandler(this)), 
-			new TagHandler("spcBef", 
+			new ElementRule("spcBef", 
 				new SpaceBeforeHandler(this)), 
-			new TagHandler("spcAft", 
+			new ElementRule("spcAft", 
 				new SpaceAfterHandler(this)), 
-			new TagHandler("buClr", 
+			new ElementRule("buClr", 
 				new ColorHandler(this)), 
-			new TagHandler("buFont", 
+			new ElementRule("buFont", 
 				new BulletFontHandler(this)), 
-			new TagHandler("defRPr", 
+			new ElementRule("defRPr", 
 				new RunPropertiesHandler(this)) };
 			
 		this.levelHost = levelHost;

@@ -7,7 +7,6 @@ import com.fenlerel.office.OOXML.TextValueHandler;
 import com.fenlerel.office.OOXML.drawing.ListState;
 import com.fenlerel.office.OOXML.drawing.context.XmlContextSource;
 import com.fenlerel.office.OOXML.drawing.context.XmlParseContext;
-import com.fenlerel.office.OOXML.drawing.shape.TagHandler;
 
 /**
  * Handles a run: collects its properties and text, then adds one entry to the host when the
@@ -26,8 +25,8 @@ public class RunHandler extends MappedElementHandler implements RunPropertiesHan
 		super(null);
 		this.host = host;
 		this.children = new ElementRule[] {
-			new TagHandler("rPr", new RunPropertiesHandler(this)),
-			new TagHandler("t", new TextValueHandler("t", this)) };
+			new ElementRule("rPr", new RunPropertiesHandler(this)),
+			new ElementRule("t", new TextValueHandler("t", this)) };
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
     this._header.setSize(50);
     this._imageSource = paramIImageSource;
     this._rgbUid1 = createUid();
-    this._metafileHeader = new MetafileHeader(0, 0, paramImageInfo.width, paramImageInfo.height, UnitConverter.toEmu(paramImageInfo.width), UnitConverter.toEmu(paramImageInfo.height), (byte)0);
+    this._metafileHeader = new MetafileHeader(0, 0, paramImageInfo.w, paramImageInfo.height, UnitConverter.toEmu(paramImageInfo.w), UnitConverter.toEmu(paramImageInfo.height), (byte)0);
   }
 
   public InputStream getInputStream()

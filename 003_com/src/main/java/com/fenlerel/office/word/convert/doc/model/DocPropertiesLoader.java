@@ -914,7 +914,7 @@ public class DocPropertiesLoader extends ParserBase {
                                   TableFormatSelector tableFormatSelector)
         throws EOFStreamException
     {
-        FIBAbstractType.WordVersion wordVersion = context.getFib().getWordVersion();
+        FIBAbstractType.WordVersion wordVersion = context.getFileInformationBlock().getVersion();
         switch (opcode & SPRM_SGC_MASK) {
             case 0x00: {
                 short tableLook = dataStream.getShort();
@@ -1264,7 +1264,7 @@ public class DocPropertiesLoader extends ParserBase {
                 break;
             }
             case 0x03: {
-                FIBAbstractType.WordVersion wordVersion = context.getFib().getWordVersion();
+                FIBAbstractType.WordVersion wordVersion = context.getFileInformationBlock().getVersion();
                 if (wordVersion == FIBAbstractType.WordVersion.word97) {
                     readParagraphAlignment(dataStream, restrictions.properties);
                 } else {
@@ -1317,7 +1317,7 @@ public class DocPropertiesLoader extends ParserBase {
 
             case 0x0E: {
                 short leftIndent = dataStream.getShort();
-                FIBAbstractType.WordVersion wordVersion = context.getFib().getWordVersion();
+                FIBAbstractType.WordVersion wordVersion = context.getFileInformationBlock().getVersion();
                 if (wordVersion == FIBAbstractType.WordVersion.word97) {
                     restrictions.properties.setProperty(201, IntProperty.valueOf(leftIndent));
                 }
@@ -1326,7 +1326,7 @@ public class DocPropertiesLoader extends ParserBase {
             }
             case 0x0F: {
                 short indent = dataStream.getShort();
-                FIBAbstractType.WordVersion wordVersion = context.getFib().getWordVersion();
+                FIBAbstractType.WordVersion wordVersion = context.getFileInformationBlock().getVersion();
                 if (wordVersion == FIBAbstractType.WordVersion.word97) {
                     restrictions.properties.setProperty(200, IntProperty.valueOf(indent));
                 }
@@ -1334,7 +1334,7 @@ public class DocPropertiesLoader extends ParserBase {
             }
             case 0x10: {
                 short indentDelta = dataStream.getShort();
-                FIBAbstractType.WordVersion wordVersion = context.getFib().getWordVersion();
+                FIBAbstractType.WordVersion wordVersion = context.getFileInformationBlock().getVersion();
                 if (wordVersion == FIBAbstractType.WordVersion.word97) {
                     IntProperty oldPropIndentRight = (IntProperty)restrictions.properties.getProperty(200);
 

@@ -36,7 +36,7 @@ public class EscherRecordHolder implements Serializable
         // stream ends.
         _drawingGroupData = OfficeArtDggContainer.read(tableStream, dataStream);
       
-        while (!tableStream.atEnd())
+        while (!tableStream.isAtEnd())
         {
             // The id is a signed byte, so values above 127 read as negative and go to the
             // unsupported branch.
@@ -56,7 +56,7 @@ public class EscherRecordHolder implements Serializable
                 break; // unsupported record type
             }
         }
-        assert tableStream.atEnd();
+        assert tableStream.isAtEnd();
     }
     
     

@@ -72,134 +72,134 @@ public class FileInformationBlock extends FIBAbstractType implements Cloneable
 		_newFieldHandler.write(stream);
 	}
 
-    public int getField6End()
+    public int getSectionTableLength()
     {
         return _fieldHandler.getFieldEnd(6);
     }
 		
-	public int getField73Start()
+	public int getListTableOffset()
 	{
 		return _fieldHandler.getFieldStart(73);
 	}
 	
-	public int getField73End()
+	public int getListTableLength()
 	{
 		return _fieldHandler.getFieldEnd(73);
 	}
 	
-	public int getField74Start()
+	public int getListOverridesOffset()
 	{
 		return _fieldHandler.getFieldStart(74);
 	}
 	
-	public int getField15Start()
+	public int getFontTableOffset()
 	{
 		return _fieldHandler.getFieldStart(15);
 	}
 	
-	public int getField15End()
+	public int getFontTableLength()
 	{
 		return _fieldHandler.getFieldEnd(15);
 	}
 	
-	public int getField11Start()
+	public int getHeaderStoriesOffset()
 	{
 		return _fieldHandler.getFieldStart(11);
 	}
 	
-	public int getField11End()
+	public int getHeaderStoriesLength()
 	{
 		return _fieldHandler.getFieldEnd(11);
 	}
 	
 	
-	public int getLong3()
+	public int getMainTextLength()
 	{
 		return _longHandler.getLong(3);
 	}
 	
-	public int getLong4()
+	public int getFootnoteTextLength()
 	{
 		return _longHandler.getLong(4);
 	}
 	
-	public int getLong5()
+	public int getHeaderTextLength()
 	{
 		return _longHandler.getLong(5);
 	}
 	
-	public int getLong7()
+	public int getCommentTextLength()
 	{
 		return _longHandler.getLong(7);
 	}
 	
-	public int getLong8()
+	public int getEndnoteTextLength()
 	{
 		return _longHandler.getLong(8);
 	}
 	
-	public int getLong9()
+	public int getTextboxTextLength()
 	{
 		return _longHandler.getLong(9);
 	}
 	
-	public int getLong10()
+	public int getHeaderTextboxTextLength()
 	{
 		return _longHandler.getLong(10);
 	}
 	
 	
-	public int getField40Start()
+	public int getMainShapeAnchorsOffset()
 	{
 		return _fieldHandler.getFieldStart(40);
 	}
 	
-	public int getField40End()
+	public int getMainShapeAnchorsLength()
 	{
 		return _fieldHandler.getFieldEnd(40);
 	}
 	
-	public int getField41Start()
+	public int getHeaderShapeAnchorsOffset()
 	{
 		return _fieldHandler.getFieldStart(41);
 	}
 	
-	public int getField41End()
+	public int getHeaderShapeAnchorsLength()
 	{
 		return _fieldHandler.getFieldEnd(41);
 	}	
 	
-	public int getField50Start()
+	public int getEscherDataOffset()
 	{
 		return _fieldHandler.getFieldStart(50);
 	}
 	
-	public int getField50End()
+	public int getEscherDataLength()
 	{
 		return _fieldHandler.getFieldEnd(50);
 	}
 	
-	public int getField21Start()
+	public int getBookmarkNamesOffset()
 	{
 		return _fieldHandler.getFieldStart(21);
 	}
 	
-	public int getField21End()
+	public int getBookmarkNamesLength()
 	{
 		return _fieldHandler.getFieldEnd(21);
 	}
 	
-	public int getField22Start()
+	public int getBookmarkStartsOffset()
 	{
 		return _fieldHandler.getFieldStart(22);
 	}
 
-	public int getField22End()
+	public int getBookmarkStartsLength()
 	{
 		return _fieldHandler.getFieldEnd(22);
 	}
 	
-	public int getField23Start()
+	public int getBookmarkEndsOffset()
 	{
 		return _fieldHandler.getFieldStart(23);
 	}
@@ -219,168 +219,173 @@ public class FileInformationBlock extends FIBAbstractType implements Cloneable
 		return _ver;
 	}
 
-	public int getField31Start() 
+	public int getDocumentPropertiesOffset() 
 	{
 		return _fieldHandler.getFieldStart(31);
 	}
 
-	public int getField1Start() 
+	public int getDocumentPropertiesLength()
+	{
+		return _fieldHandler.getFieldEnd(31);
+	}
+
+	public int getStyleSheetOffset() 
 	{
 		return _fieldHandler.getFieldStart(1);
 	}
 
-	public int getField33Start() 
+	public int getPieceTableOffset() 
 	{
 		return _fieldHandler.getFieldStart(33);
 	}
 
-	public int getField12Start() 
+	public int getCharacterBinTableOffset() 
 	{								
 		return _fieldHandler.getFieldStart(12);
 	}
 
-	public int getField12End() 
+	public int getCharacterBinTableLength() 
 	{
 		return _fieldHandler.getFieldEnd(12);
 	}
 
-	public int getField13Start() 
+	public int getParagraphBinTableOffset() 
 	{								
 		return _fieldHandler.getFieldStart(13);
 	}
 
-	public int getField13End() 
+	public int getParagraphBinTableLength() 
 	{
 		return _fieldHandler.getFieldEnd(13);
 	}
 
-	public int getField6Start() 
+	public int getSectionTableOffset() 
 	{								
 		return _fieldHandler.getFieldStart(6);
 	}
 
 
-	public int getField23End() 
+	public int getBookmarkEndsLength() 
 	{
 		return _fieldHandler.getFieldEnd(23);
 	}
 
-	public int getField2Start() 
+	public int getFootnoteRefsOffset() 
 	{								
 		return _fieldHandler.getFieldStart(2);
 	}
 
-	public int getField2End() 
+	public int getFootnoteRefsLength() 
 	{
 		return _fieldHandler.getFieldEnd(2);
 	}
 
-	public int getField3Start() 
+	public int getFootnoteTextsOffset() 
 	{								
 		return _fieldHandler.getFieldStart(3);
 	}
 
-	public int getField3End() 
+	public int getFootnoteTextsLength() 
 	{
 		return _fieldHandler.getFieldEnd(3);
 	}
 
-	public int getField46Start() 
+	public int getEndnoteRefsOffset() 
 	{								
 		return _fieldHandler.getFieldStart(46);
 	}
 
-	public int getField46End() 
+	public int getEndnoteRefsLength() 
 	{
 		return _fieldHandler.getFieldEnd(46);
 	}
 
-	public int getField47Start() 
+	public int getEndnoteTextsOffset() 
 	{								
 		return _fieldHandler.getFieldStart(47);
 	}
 
-	public int getField47End() 
+	public int getEndnoteTextsLength() 
 	{
 		return _fieldHandler.getFieldEnd(47);
 	}
 
-	public int getField5Start() 
+	public int getCommentTextsOffset() 
 	{								
 		return _fieldHandler.getFieldStart(5);
 	}
 
-	public int getField5End() 
+	public int getCommentTextsLength() 
 	{
 		return _fieldHandler.getFieldEnd(5);
 	}
 
-	public int getField42Start() 
+	public int getCommentRangeStartsOffset() 
 	{								
 		return _fieldHandler.getFieldStart(42);
 	}
 
-	public int getField42End() 
+	public int getCommentRangeStartsLength() 
 	{
 		return _fieldHandler.getFieldEnd(42);
 	}	
 
-	public int getField43Start() 
+	public int getCommentRangeEndsOffset() 
 	{								
 		return _fieldHandler.getFieldStart(43);
 	}
 
-	public int getField43End() 
+	public int getCommentRangeEndsLength() 
 	{
 		return _fieldHandler.getFieldEnd(43);
 	}
 
-	public int getField4Start() 
+	public int getCommentRefsOffset() 
 	{								
 		return _fieldHandler.getFieldStart(4);
 	}
 
-	public int getField4End() 
+	public int getCommentRefsLength() 
 	{
 		return _fieldHandler.getFieldEnd(4);
 	}
 	
-	public int getField36Start() 
+	public int getCommentAuthorsOffset() 
 	{								
 		return _fieldHandler.getFieldStart(36);
 	}
 
-	public int getField36End() 
+	public int getCommentAuthorsLength() 
 	{
 		return _fieldHandler.getFieldEnd(36);
 	}	
 	
-	public int getField37End() 
+	public int getCommentRangeTagsLength() 
 	{
 		return _fieldHandler.getFieldEnd(37);
 	}
 
-	public int getField37Start() 
+	public int getCommentRangeTagsOffset() 
 	{								
 		return _fieldHandler.getFieldStart(37);
 	}
 		
-	public int getField56Start() 
+	public int getTextboxesOffset() 
 	{								
 		return _fieldHandler.getFieldStart(56);
 	}
 
-	public int getField56End()
+	public int getTextboxesLength()
 	{
 		return _fieldHandler.getFieldEnd(56);
 	}
 	
-	public int getField58Start() 
+	public int getHeaderTextboxesOffset() 
 	{								
 		return _fieldHandler.getFieldStart(58);
 	}
 
-	public int getField58End()
+	public int getHeaderTextboxesLength()
 	{
 		return _fieldHandler.getFieldEnd(58);
 	}
@@ -392,7 +397,7 @@ public class FileInformationBlock extends FIBAbstractType implements Cloneable
 	}
 	
 
-	public void readHandlers (PoiDocumentStream _phstTblStm) throws EOFStreamException
+	public void load(PoiDocumentStream _phstTblStm) throws EOFStreamException
 	{	    
         // The handlers start right after the base part, whose length comes from super.getSize.
         _phstTblStm.seek(IOLEDataStream.SeekType.begin, super.getSize());

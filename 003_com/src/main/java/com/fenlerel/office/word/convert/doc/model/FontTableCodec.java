@@ -33,11 +33,11 @@ public class FontTableCodec
         byte _panose[] = new byte[10];
         for ( int i =0; i< _fontCount; i++)
         {
-            short szFfn = dataStream.readShort(); // cbFfnM1
+            short szFfn = dataStream.getShort(); // cbFfnM1
             byte _prq = dataStream.readByte();
             dataStream.seek( IOLEDataStream.SeekType.current, 2 );
-            short _chs = dataStream.readShort(); // charSet
-            short ixchSzAlt = dataStream.readShort();
+            short _chs = dataStream.getShort(); // charSet
+            short ixchSzAlt = dataStream.getShort();
             
             dataStream.read( _panose );
             
@@ -152,7 +152,7 @@ public class FontTableCodec
     
     public static int writeFontTable( OLEOutputStream2 os, DocumentModel docModel ) throws IOException
     {
-        int _fontCount = docModel.count();
+        int _fontCount = docModel.getFontCount();
         os.writeShort((short)_fontCount);
         os.writeShort((short) 0);
         

@@ -36,7 +36,7 @@ public class IntArrayRecord extends CountedRecord
     @Override
     public int write( OLEOutputStream2 os ) throws IOException
     {
-        assert( values.size() == items.size() -1);
+        assert( values.size() == indices.size() -1);
         
         int dwWritten = super.write( os );
         for ( int i =0; i< values.size(); i++)

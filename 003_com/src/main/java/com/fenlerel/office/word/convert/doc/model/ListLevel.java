@@ -14,6 +14,7 @@ import com.fenlerel.office.word.documentModel.properties.LvlProperties;
 import com.fenlerel.office.word.documentModel.properties.StringProperty;
 import com.fenlerel.office.word.documentModel.styles.Styles;
 import com.fenlerel.olewriter.OLEOutputStream2;
+import com.fenlerel.util.DynamicByteArray;
 
 import org.apache.poi.util.BitField;
 import org.apache.poi.util.BitFieldFactory;
@@ -247,8 +248,9 @@ public final class ListLevel
             ElementProperties pharProps = contPharProp.getProperties();
             if (pharProps != null)
             {
-                SprmEncoder sprmDecoder = new SprmEncoder(fontMap, styles, null, null);
-                paragraphProps = sprmDecoder.encode(pharProps).toByteArray();
+                DocTableWriter sprmDecoder = new DocTableWriter(fontMap, styles, null, null);
+                DynamicByteArray encoded = sprmDecoder.buildSimpleParagraph(pharProps);
+                paragraphProps = Arrays.copyOf(encoded.getData(), encoded.getLength());
                 paragraphPropsLength = paragraphProps.length;
             }
         }
@@ -259,8 +261,9 @@ public final class ListLevel
             ElementProperties chrProps = contChrProp.getProperties();
             if (chrProps != null)
             {
-                TableSprmWriter charsSprm = new TableSprmWriter(fontMap);
-                characterProps = charsSprm.encode(chrProps, false).toByteArray();
+                SpanSprmBuilder charsSprm = new SpanSprmBuilder(fontMap);
+                DynamicByteArray encoded = charsSprm.buildSprms(chrProps, false);
+                characterProps = Arrays.copyOf(encoded.getData(), encoded.getLength());
                 characterPropsLength = characterProps.length;
             }
         }
@@ -296,20 +299,20 @@ public final class ListLevel
         String levelText_x = encodeLevelText(levelText);
         ret.setProperty(907, new StringProperty(levelText_x));
         
-        DocPropertiesLoader propLoader = new DocPropertiesLoader(context);
+        ParagraphPropertiesLoader propLoader = new ParagraphPropertiesLoader(context);
         ByteArrayDataStream dataStream = new ByteArrayDataStream();
         dataStream.setBuffer(paragraphProps, 0, paragraphProps.length);
-        ModelNode tempModelNode = new ModelNode();
-        propLoader.applyParagraphGrpprl(dataStream, null, tempModelNode);
+        ParagraphState tempModelNode = new ParagraphState();
+        propLoader.applyPapxSprms(dataStream, null, tempModelNode);
         
-        ret.setProperty(909, new ContainerProperty(tempModelNode.properties));
+        ret.setProperty(909, new ContainerProperty(tempModelNode.paragraphProps));
         
         // the same data stream is reused for the character properties
-        CharacterPropertyReader charPropLoader = new CharacterPropertyReader(context); 
+        SpanPropertyReader charPropLoader = new SpanPropertyReader(context); 
         dataStream.setBuffer(characterProps, 0, characterProps.length);
-        CharacterPropsBuffer charProps = new CharacterPropsBuffer();
-        charPropLoader.applyCharacterGrpprl(dataStream, charProps, null);
-        ret.setProperty(910, new ContainerProperty(charProps.properties));
+        CharacterRun charProps = new CharacterRun();
+        charPropLoader.parseSpanRecords(dataStream, charProps, null);
+        ret.setProperty(910, new ContainerProperty(charProps.spanProperties));
         return ret;
     }
     

@@ -103,7 +103,7 @@ public class ListTable
         listOverrides = new Vector<ListInfo>();
         listTemplates = new Vector<ListDefinition>();
         
-        for (int i = 0; i < doc.getListCount(); i++)
+        for (int i = 0; i < doc.getElementPropertiesCount(); i++)
         {
             ElementProperties props = doc.getElementProperties(i);
             assert props != null;
@@ -117,7 +117,7 @@ public class ListTable
         
         int listInfoIndex = 1;
         overrideIndexMap = new SparseIntArray();
-        for (int i = 0; i < doc.getListCount(); i++)
+        for (int i = 0; i < doc.getElementPropertiesCount(); i++)
         {
             ElementProperties props = doc.getElementProperties(i);
             IntProperty templateCodeProp = (IntProperty)(props.getProperty(800));

@@ -41,7 +41,7 @@ public class CellPropertiesWriter extends ElementWriter
 
     if (cnfStyle != null)
       {     
-      writer.writeEmptyNamedElement(DocxTagNames.cnfStyleTag, CNFStyleProperty.toBitString(cnfStyle.getValue()).getBytes());
+      writer.writeEmptyBytesElement(DocxTagNames.cnfStyleTag, CNFStyleProperty.toBitString(cnfStyle.getValue()).getBytes());
       }
 
     WidthProperty tcWidth = (WidthProperty) properties.getProperty(503);

@@ -69,7 +69,7 @@ public class FontTableWriter extends NamespacedElementWriter
                 String altName = altNameProp.getValue();
                 // The alternate name is written UTF-8 encoded, so names outside ASCII keep their
                 // characters.
-                writer.writeEmptyNamedElement(DocxTagNames.altNameTag,
+                writer.writeEmptyBytesElement(DocxTagNames.altNameTag,
                     altName.getBytes("UTF-8"));
             }
 
@@ -90,7 +90,7 @@ public class FontTableWriter extends NamespacedElementWriter
                     hexString[j * 2] = byteAsHex[0];
                     hexString[j * 2 + 1] = byteAsHex[1];
                 }
-                writer.writeEmptyNamedElement(DocxTagNames.panose1Tag, hexString);
+                writer.writeEmptyBytesElement(DocxTagNames.panose1Tag, hexString);
             }
 
             // charset
@@ -101,7 +101,7 @@ public class FontTableWriter extends NamespacedElementWriter
                 // example, 0x1CC is written as CC.
                 int charset = charsetProp.getValue() & 0xff;
                 byte[] charsetBytes = PropertiesWriter.byteToHexBytes((byte)charset);
-                writer.writeEmptyNamedElement(DocxTagNames.charsetTag, charsetBytes);
+                writer.writeEmptyBytesElement(DocxTagNames.charsetTag, charsetBytes);
             }
 
             // family
@@ -128,7 +128,7 @@ public class FontTableWriter extends NamespacedElementWriter
                         fontFamily = "decorative";
                         break;
                 }
-                writer.writeEmptyNamedElement(DocxTagNames.familyTag, fontFamily.getBytes());
+                writer.writeEmptyBytesElement(DocxTagNames.familyTag, fontFamily.getBytes());
             }
 
             BooleanProperty notTrueTypeProp = (BooleanProperty)fontProps.getProperty(1701);
@@ -154,7 +154,7 @@ public class FontTableWriter extends NamespacedElementWriter
                         pitchValue = "variable";
                         break;
                 }
-                writer.writeEmptyNamedElement(DocxTagNames.familyTag, pitchValue.getBytes());
+                writer.writeEmptyBytesElement(DocxTagNames.familyTag, pitchValue.getBytes());
             }
 
             // font signature

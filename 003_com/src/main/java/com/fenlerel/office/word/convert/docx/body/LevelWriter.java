@@ -80,14 +80,14 @@ public class LevelWriter extends ElementWriter
             // -1 is written as none. Index 60 of the table also yields none.
             int space = numFormatProp.getValue();
             if (space == -1)
-                writer.writeEmptyNamedElement(DocxTagNames.numFmtTag, "none".getBytes());
+                writer.writeEmptyBytesElement(DocxTagNames.numFmtTag, "none".getBytes());
             else if (space >= 0 && space < formatNames.length)
-                writer.writeEmptyNamedElement(DocxTagNames.numFmtTag, formatNames[space]);
+                writer.writeEmptyBytesElement(DocxTagNames.numFmtTag, formatNames[space]);
             else
             {
                 // When assertions are disabled, an unknown format is written as decimal.
                 assert(false);
-                writer.writeEmptyNamedElement(DocxTagNames.numFmtTag, "decimal".getBytes());
+                writer.writeEmptyBytesElement(DocxTagNames.numFmtTag, "decimal".getBytes());
             }
         }
 
@@ -118,19 +118,19 @@ public class LevelWriter extends ElementWriter
         {
             // 0 is written as tab, 1 as space and 2 as nothing. Any other value falls back to tab.
             if (suffixProp.getValue() == 0)
-                writer.writeEmptyNamedElement(DocxTagNames.suffTag, DocxTagNames.tabTag);
+                writer.writeEmptyBytesElement(DocxTagNames.suffTag, DocxTagNames.tabTag);
             else if (suffixProp.getValue() == 1)
-                writer.writeEmptyNamedElement(DocxTagNames.suffTag, DocxTagNames.spaceTag);
+                writer.writeEmptyBytesElement(DocxTagNames.suffTag, DocxTagNames.spaceTag);
             else if (suffixProp.getValue() == 2)
-                writer.writeEmptyNamedElement(DocxTagNames.suffTag, DocxTagNames.nothingTag);
+                writer.writeEmptyBytesElement(DocxTagNames.suffTag, DocxTagNames.nothingTag);
             else
-                writer.writeEmptyNamedElement(DocxTagNames.suffTag, DocxTagNames.tabTag);
+                writer.writeEmptyBytesElement(DocxTagNames.suffTag, DocxTagNames.tabTag);
         }
 
         // level text
         StringProperty textProp = (StringProperty)props.getProperty(907);
         if (textProp != null)
-            writer.writeEmptyNamedElement(DocxTagNames.lvlTextTag,
+            writer.writeEmptyBytesElement(DocxTagNames.lvlTextTag,
                     XmlWriter.htmlEncodeUtf8(textProp.getValue()));
 
         // justification
@@ -173,7 +173,7 @@ public class LevelWriter extends ElementWriter
      * Indexed by numbering format value, 0 to 60 (61 entries). Index 40 maps to decimal, the same
      * as index 0.
      */
-    private static final byte[][] formatNames =
+    public static final byte[][] formatNames =
     {
         "decimal".getBytes(),
         "upperRoman".getBytes(),

@@ -75,7 +75,7 @@ public class NumberingWriter extends NamespacedElementWriter
                 attrVal = DocxTagNames.multilevelTag;
             }
 
-            writer.writeEmptyNamedElement(DocxTagNames.multiLevelTypeTag, attrVal);
+            writer.writeEmptyBytesElement(DocxTagNames.multiLevelTypeTag, attrVal);
         }
     }
 

@@ -50,30 +50,30 @@ public class ParagraphPropertiesWriter extends ElementWriter
         // Positions are written as stored, with no unit conversion.
         if (tabsProp != null)
         {
-            writer.startElement(DocxTagNames.tabsTag);
+            writer.writeStartTag(DocxTagNames.tabsTag);
             for (int i = 0; i < tabsProp.size(); ++i)
             {
                 TabElement tabElement = tabsProp.getTab(i);
 
-                writer.openEmptyElement(DocxTagNames.tabTag);
+                writer.writeOpenTagName(DocxTagNames.tabTag);
 
                 int alignment = tabElement.getAlignment();
                 assert (alignment >= 0 && alignment <= 6);
-                writer.writeAttribute(OoxmlAttributes.val, tabAlignNames[alignment]);
+                writer.writeRawAttr(OoxmlAttributes.val, tabAlignNames[alignment]);
 
                 int leaderCode = tabElement.getLeader();
                 if (leaderCode != 0)
                 {
                     assert (leaderCode > 0 && leaderCode <= 6);
-                    writer.writeAttribute(DocxTagNames.leaderTag, tabLeaderNames[leaderCode]);
+                    writer.writeRawAttr(DocxTagNames.leaderTag, tabLeaderNames[leaderCode]);
                 }
 
                 int position = tabElement.getPosition();
-                writer.writeAttribute(DocxTagNames.posTag, String.valueOf(position).getBytes());
+                writer.writeRawAttr(DocxTagNames.posTag, String.valueOf(position).getBytes());
 
-                writer.closeEmptyElement();
+                writer.writeEmptyTagEnd();
             }
-            writer.endElement(DocxTagNames.tabsTag);
+            writer.writeClosingTag(DocxTagNames.tabsTag);
         }
     }
 
@@ -89,13 +89,13 @@ public class ParagraphPropertiesWriter extends ElementWriter
         IntProperty ruleProp = (IntProperty)elementProps.getProperty(205);
         if (beforeProp != null || afterProp != null || lineProp != null || ruleProp != null)
         {
-            writer.openEmptyElement(DocxTagNames.spacingTag);
+            writer.writeOpenTagName(DocxTagNames.spacingTag);
             if (beforeProp != null)
-                writer.writeAttribute(DocxTagNames.beforeTag, String.valueOf(beforeProp.getValue()).getBytes());
+                writer.writeRawAttr(DocxTagNames.beforeTag, String.valueOf(beforeProp.getValue()).getBytes());
             if (afterProp != null)
-                writer.writeAttribute(DocxTagNames.afterTag, String.valueOf(afterProp.getValue()).getBytes());
+                writer.writeRawAttr(DocxTagNames.afterTag, String.valueOf(afterProp.getValue()).getBytes());
             if (lineProp != null)
-                writer.writeAttribute(DocxTagNames.lineTag, String.valueOf(lineProp.getValue()).getBytes());
+                writer.writeRawAttr(DocxTagNames.lineTag, String.valueOf(lineProp.getValue()).getBytes());
             if (ruleProp != null)
             {
                 byte[] ruleValue;
@@ -115,9 +115,9 @@ public class ParagraphPropertiesWriter extends ElementWriter
                         ruleValue = DocxTagNames.autoTag;
                         break;
                 }
-                writer.writeAttribute(DocxTagNames.lineRuleTag, ruleValue);
+                writer.writeRawAttr(DocxTagNames.lineRuleTag, ruleValue);
             }
-            writer.closeEmptyElement();
+            writer.writeEmptyTagEnd();
         }
     }
 
@@ -133,26 +133,26 @@ public class ParagraphPropertiesWriter extends ElementWriter
         IntProperty firstLineProp = (IntProperty)elementProps.getProperty(202);
         if (leftProp != null || rightProp != null || firstLineProp != null)
         {
-            writer.openEmptyElement(DocxTagNames.indTag);
+            writer.writeOpenTagName(DocxTagNames.indTag);
             if (leftProp != null)
-                writer.writeAttribute(DocxTagNames.leftTag, String.valueOf(leftProp.getValue()).getBytes());
+                writer.writeRawAttr(DocxTagNames.leftTag, String.valueOf(leftProp.getValue()).getBytes());
             if (rightProp != null)
-                writer.writeAttribute(DocxTagNames.rightTag, String.valueOf(rightProp.getValue()).getBytes());
+                writer.writeRawAttr(DocxTagNames.rightTag, String.valueOf(rightProp.getValue()).getBytes());
             if (firstLineProp != null)
             {
                 // For example, -360 is written as hanging="360" and 360 as firstLine="360".
                 int value = firstLineProp.getValue();
                 if (value >= 0)
                 {
-                    writer.writeAttribute(DocxTagNames.firstLineTag, String.valueOf(value).getBytes());
+                    writer.writeRawAttr(DocxTagNames.firstLineTag, String.valueOf(value).getBytes());
                 }
                 else
                 {
                     // a negative first line indent is written as a hanging indent
-                    writer.writeAttribute(DocxTagNames.hangingTag, String.valueOf(-value).getBytes());
+                    writer.writeRawAttr(DocxTagNames.hangingTag, String.valueOf(-value).getBytes());
                 }
             }
-            writer.closeEmptyElement();
+            writer.writeEmptyTagEnd();
         }
     }
 
@@ -188,7 +188,7 @@ public class ParagraphPropertiesWriter extends ElementWriter
         {
             String styleId = context.getStyleNameById(styleProp.getValue());
             if (styleId != null)
-                xmlWriter.writeStringValueElement(DocxTagNames.pStyleTag, styleId);
+                xmlWriter.writeEmptyStringElement(DocxTagNames.pStyleTag, styleId);
         }
 
         BooleanProperty keepNextProp = (BooleanProperty)elementProps.getProperty(222);
@@ -207,7 +207,7 @@ public class ParagraphPropertiesWriter extends ElementWriter
         IntProperty ilvlProp = (IntProperty)elementProps.getProperty(210);
         if (numIdProp != null || ilvlProp != null)
         {
-            xmlWriter.startElement(DocxTagNames.numPrTag);
+            xmlWriter.writeStartTag(DocxTagNames.numPrTag);
             // ilvl has to come before numId inside numPr.
             if (ilvlProp != null)
             {
@@ -229,7 +229,7 @@ public class ParagraphPropertiesWriter extends ElementWriter
                     xmlWriter.writeIntValueElement(DocxTagNames.numIdTag, 0);
                 }
             }
-            xmlWriter.endElement(DocxTagNames.numPrTag);
+            xmlWriter.writeClosingTag(DocxTagNames.numPrTag);
         }
 
         // borders

@@ -39,7 +39,7 @@ public class RowPropertiesWriter extends ElementWriter
 
     if (cnfStyle != null)
     {
-      writer.writeEmptyNamedElement(DocxTagNames.cnfStyleTag, CNFStyleProperty.toBitString(cnfStyle.getValue()).getBytes());
+      writer.writeEmptyBytesElement(DocxTagNames.cnfStyleTag, CNFStyleProperty.toBitString(cnfStyle.getValue()).getBytes());
     }
 
     BooleanProperty cantSplit = (BooleanProperty) properties.getProperty(1100);

@@ -258,7 +258,7 @@ public class RunPropertiesWriter extends ElementWriter
             int colorIdx = highlightProp.getHighlightColor();
             // A highlight index outside the table writes no highlight.
             if (colorIdx >= 0 && colorIdx < colorNames.length)
-                writer.writeEmptyNamedElement(DocxTagNames.highlightTag, colorNames[colorIdx]);
+                writer.writeEmptyBytesElement(DocxTagNames.highlightTag, colorNames[colorIdx]);
         }
 
         writeUnderline(writer);
@@ -272,11 +272,11 @@ public class RunPropertiesWriter extends ElementWriter
         {
             // 0 writes baseline, 1 superscript and 2 subscript. Other values write nothing.
             if (vaProp.getValue() == 0)
-                writer.writeEmptyNamedElement(DocxTagNames.vertAlignTag, DocxTagNames.baselineTag);
+                writer.writeEmptyBytesElement(DocxTagNames.vertAlignTag, DocxTagNames.baselineTag);
             else if (vaProp.getValue() == 2)
-                writer.writeEmptyNamedElement(DocxTagNames.vertAlignTag, DocxTagNames.subscriptTag);
+                writer.writeEmptyBytesElement(DocxTagNames.vertAlignTag, DocxTagNames.subscriptTag);
             else if (vaProp.getValue() == 1)
-                writer.writeEmptyNamedElement(DocxTagNames.vertAlignTag, DocxTagNames.superscriptTag);
+                writer.writeEmptyBytesElement(DocxTagNames.vertAlignTag, DocxTagNames.superscriptTag);
         }
 
         ((PropertiesWriter)writer).writeBooleanProperty(DocxTagNames.rtlTag, properties, SpanProperties.RTL, true);

@@ -97,13 +97,13 @@ public class SectionPropertiesWriter extends ElementWriter
                 assert (false);
                 position = getPositionBytes(defaultPosition);
             }
-            writer.writeEmptyNamedElement(DocxTagNames.posTag, position);
+            writer.writeEmptyBytesElement(DocxTagNames.posTag, position);
         }
         int numFmt = def.getFormat();
         if (numFmt != defaultNumFmt)
         {
             byte[] fmtValue = LevelWriter.getFormatName(numFmt);
-            writer.writeEmptyNamedElement(DocxTagNames.numFmtTag, fmtValue);
+            writer.writeEmptyBytesElement(DocxTagNames.numFmtTag, fmtValue);
         }
         int startVal = def.getStart();
         if (startVal != 1)
@@ -119,19 +119,19 @@ public class SectionPropertiesWriter extends ElementWriter
             switch( restartType )
             {
                 case( 0 ):
-                    writer.writeEmptyNamedElement(
+                    writer.writeEmptyBytesElement(
                             DocxTagNames.numRestartTag, 
                             DocxTagNames.continuousTag );                    
                     break;
                     
                 case( 1 ):
-                    writer.writeEmptyNamedElement(
+                    writer.writeEmptyBytesElement(
                             DocxTagNames.numRestartTag, 
                             DocxTagNames.eachSectTag );                    
                     break;
                     
                 case( 2 ):
-                    writer.writeEmptyNamedElement(
+                    writer.writeEmptyBytesElement(
                             DocxTagNames.numRestartTag, 
                             DocxTagNames.eachPageTag );                    
                     break;
@@ -244,7 +244,7 @@ public class SectionPropertiesWriter extends ElementWriter
                     type = DocxTagNames.nextPageTag;
                 break;
             }
-            writer.writeEmptyNamedElement(DocxTagNames.typeTag, type);
+            writer.writeEmptyBytesElement(DocxTagNames.typeTag, type);
         }
 
         IntProperty orientation = (IntProperty) properties.getProperty(301);

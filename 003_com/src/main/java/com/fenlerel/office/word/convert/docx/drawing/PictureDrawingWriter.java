@@ -101,11 +101,11 @@ public class PictureDrawingWriter extends ElementWriter {
             xml.writeAttribute(null, DrawingTags.LAYOUT_IN_CELL, Integer.toString(bottom + 1).getBytes());
             xml.writeAttribute(null, DrawingTags.ALLOW_OVERLAP, Integer.toString(right + 1).getBytes());
 
-            xml.closeOpenTag();
+            xml.writeTagEnd();
             xml.openTag(DrawingTags.SIMPLE_POS);
             xml.writeAttribute(null, "x".getBytes(), Integer.toString(0).getBytes());
             xml.writeAttribute(null, "y".getBytes(), Integer.toString(0).getBytes());
-            xml.closeEmptyTag();
+            xml.writeEmptyTagEnd();
 
             xml.openTag(DrawingTags.POSITION_H);
             final IntProperty relativeHorizontalPositioning = (IntProperty)
@@ -114,7 +114,7 @@ public class PictureDrawingWriter extends ElementWriter {
             String xmlRelativeHorizontalPositioning = (relativeHorizontalPositioning != null) ? horizontalRelativeFrom.get(relativeHorizontalPositioning.getValue()) : null;
             if (xmlRelativeHorizontalPositioning == null) xmlRelativeHorizontalPositioning = "page";
             xml.writeAttribute(null, DrawingTags.RELATIVE_FROM, xmlRelativeHorizontalPositioning.getBytes());
-            xml.closeOpenTag();
+            xml.writeTagEnd();
             xml.startElement(DrawingTags.POS_OFFSET);
                 final IntProperty horizontalPositioning = (IntProperty)
                     drawing.getProperty(DrawingProperties.PROPERTY_ID_06);
@@ -128,7 +128,7 @@ public class PictureDrawingWriter extends ElementWriter {
             String xmlVerticalPositioning = (verticalRelative != null) ? verticalRelativeFrom.get(verticalRelative.getValue()) : null;
             if (xmlVerticalPositioning == null) xmlVerticalPositioning = "page";
             xml.writeAttribute(null, DrawingTags.RELATIVE_FROM, xmlVerticalPositioning.getBytes());
-            xml.closeOpenTag();
+            xml.writeTagEnd();
             xml.startElement(DrawingTags.POS_OFFSET);
                 final IntProperty verticalPositioning = (IntProperty)
                     drawing.getProperty(DrawingProperties.PROPERTY_ID_05);
@@ -142,7 +142,7 @@ public class PictureDrawingWriter extends ElementWriter {
             final String heightString = Integer.toString(height);
             xml.writeAttribute(null, DrawingTags.CX, widthString.getBytes());
             xml.writeAttribute(null, DrawingTags.CY, heightString.getBytes());
-        xml.closeEmptyTag();
+        xml.writeEmptyTagEnd();
 
         // The effect extent is how far the bounding rect goes past the drawing's own size. For
         // example, with left -10, width 100 and bounds width 130, l is 10 and r is 130 - 100 +
@@ -164,30 +164,30 @@ public class PictureDrawingWriter extends ElementWriter {
             xml.writeAttribute(null, "t".getBytes(), Integer.toString(topoffset).getBytes()); // top
             xml.writeAttribute(null, "r".getBytes(), Integer.toString(rightoffset).getBytes()); // right
             xml.writeAttribute(null, "b".getBytes(), Integer.toString(bottomoffset).getBytes()); // bottom
-        xml.closeEmptyTag();
+        xml.writeEmptyTagEnd();
 
         if (!isDrawingInline) {
             switch (drawing.getWrapType()) {
                 case 1:
                     xml.openTag(DrawingTags.WRAP_TOP_AND_BOTTOM);
-                    xml.closeEmptyTag();
+                    xml.writeEmptyTagEnd();
                     break;
                 case 2:
                     xml.openTag(DrawingTags.WRAP_SQUARE);
                     xml.writeAttribute(null, "wrapText".getBytes(), "bothSides".getBytes());
-                    xml.closeEmptyTag();
+                    xml.writeEmptyTagEnd();
                     break;
                 case 3:
                     xml.openTag(DrawingTags.WRAP_NONE);
-                    xml.closeEmptyTag();
+                    xml.writeEmptyTagEnd();
                     break;
                 case 4:
                     xml.openTag(DrawingTags.WRAP_TIGHT);
-                    xml.closeEmptyTag();
+                    xml.writeEmptyTagEnd();
                     break;
                 case 5:
                     xml.openTag(DrawingTags.WRAP_THROUGH);
-                    xml.closeEmptyTag();
+                    xml.writeEmptyTagEnd();
                     break;
                 default:
                     // Only wrap types 1 to 5 produce a wrap element. Any other type writes none,
@@ -201,7 +201,7 @@ public class PictureDrawingWriter extends ElementWriter {
             final String name = "Picture " + Integer.toString(p_ID);
             xml.writeAttribute(null, OoxmlAttributes.ID, id.getBytes());
             xml.writeAttribute(null, OoxmlAttributes.NAME, name.getBytes());
-        xml.closeEmptyTag();
+        xml.writeEmptyTagEnd();
         // These elements are written as raw bytes and declare the "a" prefix themselves. They
         // bypass the writer's namespace handling, so the opening and closing strings must stay in
         // matching pairs.
@@ -215,7 +215,7 @@ public class PictureDrawingWriter extends ElementWriter {
                     // Declares xmlns:pic on the pic element itself, because nothing in the written
                     // output declares that prefix any earlier.
                     xml.writeAttribute("xmlns".getBytes(), pic_ns_prefix.getBytes(), pic_ns.getBytes());
-                xml.closeOpenTag();
+                xml.writeTagEnd();
                     xml.write("<pic:nvPicPr><pic:cNvPr id=\"0\" name=\"picture.jpg\"/><pic:cNvPicPr/></pic:nvPicPr>".getBytes());
                     xml.write("<pic:blipFill><a:blip r:embed=\"".getBytes());
                     xml.write(rId.getBytes());
@@ -225,22 +225,22 @@ public class PictureDrawingWriter extends ElementWriter {
                         // DrawingML angles are in 60000ths of a degree, so a rotation of 90 gives
                         // 5400000. The cast truncates any fraction.
                         xml.writeAttribute(null, DrawingTags.ROT, Integer.toString((int)(drawing.getRotation()*60000.0F)).getBytes());
-                        xml.closeOpenTag();
-                            xml.openPrefixedTag("a".getBytes(), "off".getBytes());
+                        xml.writeTagEnd();
+                            xml.writeOpenTagStart("a".getBytes(), "off".getBytes());
                             xml.writeAttribute(null, "x".getBytes(), Integer.toString(0).getBytes());
                             xml.writeAttribute(null, "y".getBytes(), Integer.toString(0).getBytes());
-                            xml.closeEmptyTag();
+                            xml.writeEmptyTagEnd();
                             xml.openPrefixedTag("a".getBytes(), DrawingTags.EXT);
                             xml.writeAttribute(null, DrawingTags.CX, widthString.getBytes());
                             xml.writeAttribute(null, DrawingTags.CY, heightString.getBytes());
-                        xml.closeEmptyTag();
+                        xml.writeEmptyTagEnd();
                     xml.endPrefixedElement("a".getBytes(), DrawingTags.XFRM);
-                    xml.openPrefixedTag("a".getBytes(), "prstGeom".getBytes());
+                    xml.writeOpenTagStart("a".getBytes(), "prstGeom".getBytes());
                         xml.writeAttribute(null, "prst".getBytes(), "rect".getBytes());
-                        xml.closeOpenTag();
-                            xml.openPrefixedTag("a".getBytes(), "avLst".getBytes());
-                            xml.closeEmptyTag();
-                            xml.endPrefixedElement("a".getBytes(), "prstGeom".getBytes());
+                        xml.writeTagEnd();
+                            xml.writeOpenTagStart("a".getBytes(), "avLst".getBytes());
+                            xml.writeEmptyTagEnd();
+                            xml.writeEndTag("a".getBytes(), "prstGeom".getBytes());
                     xml.endPrefixedElement(pic_ns_prefix.getBytes(), DrawingTags.SP_PR);
                 xml.endElement(DrawingTags.PIC);
 

@@ -35,10 +35,10 @@ public class AlternateContentHandler extends ElementHandler
     {
         // Children are matched by local name within namespace -8. A Fallback in any other
         // namespace is skipped.
-        String name = getLocalNameInNamespace(tagName, handler.findNamespaceById(-8));
+        String name = localName(tagName, handler.findNamespaceById(-8));
 
         if (name.compareTo("Fallback") == 0)
-            delegateTo(new FallbackHandler(lref.get(), ctx.get()), handler, tagName, atts);
+            startChild(new FallbackHandler(lref.get(), ctx.get()), handler, tagName, atts);
         else
             handler.redirectToSkip();
     }

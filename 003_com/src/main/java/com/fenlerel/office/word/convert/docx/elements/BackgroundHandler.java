@@ -59,7 +59,7 @@ public class BackgroundHandler extends ElementHandler {
   
 
   @Override
-  public void openChild(BaseOoxmlHandler parser, String ns, Attributes atts)
+  public void onChildStart(BaseOoxmlHandler parser, String ns, Attributes atts)
   {
     // Children are skipped by the parser. Their markup still reaches the content listener attached
     // in open.

@@ -46,7 +46,7 @@ public abstract class BlockContainerHandler
     childHandlers = new HashMap<>();
     childHandlers.put("customXml", new CustomXmlHandler(ctx.get()));
     childHandlers.put("sdt", new SdtHandler(ctx.get()));
-    childHandlers.put("p", new ParagraphHandler(ctx.get()));
+    childHandlers.put("p", new ParagraphContentHandler(ctx.get()));
     childHandlers.put("tbl", new TableHandler(ctx.get()));
     childHandlers.put("bookmarkStart", new BookmarkStartHandler(ctx.get()));
     childHandlers.put("bookmarkEnd", new BookmarkEndHandler(ctx.get()));

@@ -18,7 +18,7 @@ public class BodyHandler extends BlockContainerHandler implements SectionPropert
   }
   
   @Override
-  public void setSectionProperties(BaseOoxmlHandler parser, SectionProperties props)
+  public void onSectionProperties(BaseOoxmlHandler parser, SectionProperties props)
   {
     ctx.get().applySectionProperties(props);
   }

@@ -3,9 +3,8 @@ package com.fenlerel.office.word.convert.docx.elements;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.drawing.theme.ThemeContext;
-import com.fenlerel.office.util.TextUtils2;
-import com.fenlerel.office.word.convert.docx.parsers.ColorAttributeParser;
+import com.fenlerel.office.OOXML.theme.BoxHost;
+import com.fenlerel.office.word.convert.docx.handlers.ColorAttributes;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
 
@@ -20,14 +19,14 @@ import org.xml.sax.Attributes;
  */
 public class BorderHandler extends ElementHandler {
   protected WeakReference<BorderListener> listenerRef;
-  protected WeakReference<ThemeContext> contextRef;
+  protected WeakReference<BoxHost> contextRef;
   /**
    * Shared lookup of border "val" names to style codes. It is built by the first constructor call,
    * dropped by clearCache and rebuilt by the next constructor. open reads it without a null check.
    */
   private static HashMap<String, Integer> borderValues;
   
-  public BorderHandler(BorderListener listener, ThemeContext context) {
+  public BorderHandler(BorderListener listener, BoxHost context) {
     super(null);
     contextRef = new WeakReference<>(context);
     listenerRef = new WeakReference<>(listener);
@@ -91,7 +90,7 @@ public class BorderHandler extends ElementHandler {
         if (r != null) {
           okind = r.intValue();
         }
-        ColorProperty c = ColorAttributeParser.parseColor(atts, parser, "color", contextRef.get());
+        ColorProperty c = ColorAttributes.readColor(atts, parser, "color", contextRef.get());
         
         // The size is only taken over for known border styles
         int width = 4;
@@ -100,7 +99,7 @@ public class BorderHandler extends ElementHandler {
           if (r == null) {
             width = 4;
           } else {
-            width = TextUtils2.parseInt(value);
+            width = Integer.parseInt(value);
           }
         }
         

@@ -31,7 +31,7 @@ public class FallbackHandler extends ElementHandler
 			// A new PictHandler is made for each pict element, so no state carries from one
 			// picture to the next.
 			PictHandler pictHandler = new PictHandler(bodyRef.get(), ctx.get());
-			handleWith(pictHandler, handler, uri, attr);
+			startChild(pictHandler, handler, uri, attr);
 		}
 		else
 		{

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.OOXMLParser;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 
 import org.xml.sax.Attributes;
 
@@ -40,7 +40,7 @@ public class FontsHandler extends ElementHandler
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, OOXMLParser parser)
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler parser)
             throws OOXMLException
     {
         super.startElement(uri, attrs, parser);

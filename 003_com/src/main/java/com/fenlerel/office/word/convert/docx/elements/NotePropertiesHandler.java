@@ -8,9 +8,9 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.OOXML.properties.StringProperty2;
-import com.fenlerel.office.word.convert.docx.parsers.IntegerElement;
-import com.fenlerel.office.word.convert.docx.parsers.OwnerElement;
-import com.fenlerel.office.word.convert.docx.parsers.StringElement;
+import com.fenlerel.office.word.convert.docx.values.IntValueHandler;
+import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
+import com.fenlerel.office.word.convert.docx.values.StringValueHandler;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.NoteDefinitionProperty;
 
@@ -24,7 +24,7 @@ import org.xml.sax.Attributes;
  */
 public class NotePropertiesHandler
   extends SequentialElementHandler
-  implements NumberFormatHandler.NumberFormatListener, IntegerElement.Listener
+  implements NumberFormatHandler.NumberFormatListener, IntValueHandler.IntValueListener
 {
   protected int _pos;
   protected int _numberingFormat;
@@ -45,12 +45,12 @@ public class NotePropertiesHandler
     
     // Child rules in order: pos, numFmt, numStart, numRestart. Each child handler writes its
     // result straight back into this handler's fields.
-    rules = new ElementRule[] { new ElementRule("pos", new StringElement("pos", new NotePosHandler(this))), new ElementRule("numFmt", new NumberFormatHandler("numFmt", this)), new ElementRule("numStart", new IntegerElement("numStart", new NoteStartNumberHandler(this))), new ElementRule("numRestart", new StringElement("numRestart", new NoteRestartHandler(this))) };
+    rules = new ElementRule[] { new ElementRule("pos", new StringValueHandler("pos", new NotePosHandler(this))), new ElementRule("numFmt", new NumberFormatHandler("numFmt", this)), new ElementRule("numStart", new IntValueHandler("numStart", new NoteStartNumberHandler(this))), new ElementRule("numRestart", new StringValueHandler("numRestart", new NoteRestartHandler(this))) };
   }
   
 
   @Override
-  public void setInteger(IntegerProperty number)
+  public void onIntValue(IntegerProperty number)
   {
     int value = number.getValue().intValue();
     _startNumber = value;
@@ -92,14 +92,14 @@ public class NotePropertiesHandler
   
 
   @Override
-  public void setNumberingFormat(IntProperty format)
+  public void setNumberFormat(IntProperty format)
   {
     _numberingFormat = format.getValue();
   }
   
   static class NoteStartNumberHandler
-    extends OwnerElement<NotePropertiesHandler>
-    implements IntegerElement.Listener
+    extends ScopedHandler<NotePropertiesHandler>
+    implements IntValueHandler.IntValueListener
   {
     public NoteStartNumberHandler(NotePropertiesHandler owner)
     {
@@ -108,7 +108,7 @@ public class NotePropertiesHandler
     
 
     @Override
-    public void setInteger(IntegerProperty number)
+    public void onIntValue(IntegerProperty number)
     {
       NotePropertiesHandler owner = ownerRef.get();
       owner._startNumber = number.getValue().intValue();
@@ -116,8 +116,8 @@ public class NotePropertiesHandler
   }
   
   static class NotePosHandler
-    extends OwnerElement<NotePropertiesHandler>
-    implements StringElement.Listener
+    extends ScopedHandler<NotePropertiesHandler>
+    implements StringValueHandler.StringValueListener
   {
     public NotePosHandler(NotePropertiesHandler owner)
     {
@@ -126,7 +126,7 @@ public class NotePropertiesHandler
     
 
     @Override
-    public void setString(StringProperty2 value)
+    public void onStringValue(StringProperty2 value)
     {
       String pos = value.getValue();
       NotePropertiesHandler owner = ownerRef.get();
@@ -149,8 +149,8 @@ public class NotePropertiesHandler
   }
   
   static class NoteRestartHandler
-    extends OwnerElement<NotePropertiesHandler>
-    implements StringElement.Listener
+    extends ScopedHandler<NotePropertiesHandler>
+    implements StringValueHandler.StringValueListener
   {
     public NoteRestartHandler(NotePropertiesHandler owner)
     {
@@ -159,7 +159,7 @@ public class NotePropertiesHandler
     
 
     @Override
-    public void setString(StringProperty2 value)
+    public void onStringValue(StringProperty2 value)
     {
       String restart = value.getValue();
       NotePropertiesHandler owner = ownerRef.get();

@@ -2,8 +2,8 @@ package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.OOXMLParser;
-import com.fenlerel.office.OOXML.values.IntValue;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.properties.IntegerProperty;
 
 import org.xml.sax.Attributes;
 
@@ -33,7 +33,7 @@ public class PageMarginHandler extends ElementHandler
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, OOXMLParser parser)
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler parser)
         throws OOXMLException
     {
         super.startElement(uri, attrs, parser);
@@ -42,9 +42,9 @@ public class PageMarginHandler extends ElementHandler
         // written under any other prefix is not found and is treated as absent.
         String wPrefix = parser.findNamespaceById(-1).getPrefix();
 
-        // One IntValue is reused for all seven attributes. Each value is read right after its
+        // One IntegerProperty is reused for all seven attributes. Each value is read right after its
         // parseString, before the next call overwrites it.
-        IntValue helper = new IntValue();
+        IntegerProperty helper = new IntegerProperty();
 
         // top
         String topStr = attrs.getValue(wPrefix + "top");

@@ -2,8 +2,8 @@ package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.OOXMLParser;
-import com.fenlerel.office.OOXML.values.IntValue;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.properties.IntegerProperty;
 
 import org.xml.sax.Attributes;
 
@@ -26,7 +26,7 @@ public class PageNumTypeHandler extends ElementHandler
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, OOXMLParser parser)
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler parser)
         throws OOXMLException
     {
         super.startElement(uri, attrs, parser);
@@ -36,7 +36,7 @@ public class PageNumTypeHandler extends ElementHandler
         String startStr = getAttribute(attrs, "start", parser);
         if (startStr != null )
         {
-            IntValue helper = new IntValue();
+            IntegerProperty helper = new IntegerProperty();
             helper.parseString(startStr);
             numTypeListener.setStartPageNumber(helper.getValue());
         }

@@ -2,8 +2,8 @@ package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.OOXMLParser;
-import com.fenlerel.office.OOXML.values.IntValue;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.properties.IntegerProperty;
 
 import org.xml.sax.Attributes;
 
@@ -29,7 +29,7 @@ public class PageSizeHandler extends ElementHandler
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, OOXMLParser parser)
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler parser)
         throws OOXMLException
     {
         super.startElement(uri, attrs, parser);
@@ -38,7 +38,7 @@ public class PageSizeHandler extends ElementHandler
         // count as absent.
         String wPrefix = parser.findNamespaceById(-1).getPrefix();
 
-        IntValue helper = new IntValue();
+        IntegerProperty helper = new IntegerProperty();
 
         // width
         String wStr = attrs.getValue(wPrefix + "w");

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.elements;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ElementHandler;
-import com.fenlerel.office.OOXML.OOXMLParser;
+import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.elements.vml.BaseShapeHandler;
@@ -65,7 +65,7 @@ public class PictHandler
     }
 
     @Override
-    public void onChildEnd(OOXMLParser parser, ElementHandler endingHandler)
+    public void onChildEnd(BaseOoxmlHandler parser, ElementHandler endingHandler)
         throws OOXMLException
     {
         super.onChildEnd(parser, endingHandler);
@@ -86,7 +86,7 @@ public class PictHandler
                 // keep the captured child content as raw data
                 UnknownDataElement dataElement =
                         new UnknownDataElement(
-                                DocxPropertyIds.pictContentId,
+                                DocxPropertyIds.unknownPropId6,
                                 totalLength, stop - totalLength);
                 
                 dataElements.add(dataElement);
@@ -165,7 +165,7 @@ public class PictHandler
     }
 
     @Override
-    public void startElement(String uri, Attributes attrs, OOXMLParser parser)
+    public void startElement(String uri, Attributes attrs, BaseOoxmlHandler parser)
         throws OOXMLException
     {
         super.startElement(uri, attrs, parser);
@@ -175,7 +175,7 @@ public class PictHandler
     }
 
     @Override
-    protected void endElement(OOXMLParser parser)
+    protected void endElement(BaseOoxmlHandler parser)
         throws OOXMLException
     {
         super.endElement(parser);
@@ -198,7 +198,7 @@ public class PictHandler
     }
 
     @Override
-    protected void onChildElement(OOXMLParser parser, String tag, Attributes attrs)
+    protected void onChildElement(BaseOoxmlHandler parser, String tag, Attributes attrs)
         throws OOXMLException
     {
         try

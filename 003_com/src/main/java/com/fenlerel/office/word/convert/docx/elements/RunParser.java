@@ -26,7 +26,7 @@ import org.xml.sax.Attributes;
  * span is closed with the run's properties. _textLength counts the characters inserted since the
  * last closed span.
  */
-public class RunParser extends SimpleElementHandler implements TextRunIterator.TextRun2, PreserveSpaceTextHandler.TextCharsListener, InlineContentListener
+public class RunParser extends SimpleElementHandler implements RunPropertiesParser.PropertiesListener, PreserveSpaceTextHandler.TextCharsListener, InlineContentListener
 {
 	/**
 	 * Every this.ctx.get() call assumes the context is still reachable for the whole parse.
@@ -40,7 +40,7 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
     
     protected boolean rPrHandled;
     
-    protected TextRunIterator rPrHandler;
+    protected RunPropertiesParser rPrHandler;
     
     // a delayed symbol run whose property is applied to the next characters
     protected boolean pendingSpecial;
@@ -64,7 +64,7 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
     	assert ctx != null;
     	this.ctx = new WeakReference<DocxWriterContext>(ctx);
     	
-    	this.rPrHandler = new TextRunIterator(this, ctx);
+    	this.rPrHandler = new RunPropertiesParser(this, ctx);
     	
     	this.charBuf = new char[20];
     }
@@ -197,7 +197,7 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
     {
     	assert !this.pendingSpecial;
     	
-    	this.document.insertText("\t");
+    	this.document.appendText("\t");
     	this._textLength++;
     	
         // TODO: mark as tab
@@ -244,9 +244,9 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
     	if (this._textLength > 0)
     	{
     		if (this.currentSpanProps != null)
-    			this.document.applySpanProperties(this.currentSpanProps);
+    			this.document.setSpanProperties(this.currentSpanProps);
 	    	
-	    	this.document.closeSpan();
+	    	this.document.endRun();
 	    	this._textLength = 0;
     	}
     }
@@ -271,12 +271,12 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
     	
     	props.setProperty(SpanProperties.GRAPHIC_ID, IntProperty.valueOf(id));
     	
-    	this.document.insertText("\ue005");
-    	this.document.applySpanProperties(props);
-    	this.document.closeSpan();
+    	this.document.appendText("\ue005");
+    	this.document.setSpanProperties(props);
+    	this.document.endRun();
     }
 
-	public void setSpanProperties(SpanProperties spanProperties) 
+	public void apply(SpanProperties spanProperties) 
 	{
 		this.currentSpanProps = spanProperties;
 	}
@@ -291,7 +291,7 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
 	{
 		this._textLength += length;
 		CharBuffer buffer = CharBuffer.wrap(ch, start, length);
-		document.insertText(buffer);
+		document.appendText(buffer);
 		
 		if (this.pendingSpecial)
 		{
@@ -304,8 +304,8 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
 	    		props = new SpanProperties();
 			
 			props.setProperty(this.pendingId, IntProperty.valueOf(this.pendingValue));
-			this.document.applySpanProperties(props);
-	    	this.document.closeSpan();
+			this.document.setSpanProperties(props);
+	    	this.document.endRun();
 	    	
 	    	// The span was just closed, so the counter starts over for any further text.
 	    	this._textLength = 0;
@@ -349,12 +349,12 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
     			props.setProperty(this.pendingId, IntProperty.valueOf(this.pendingValue));
     		}
         	
-            this.document.applySpanProperties(props);
+            this.document.setSpanProperties(props);
             
             this.charBuf[0] = (char) (value & 0xffff);
             CharBuffer buffer = CharBuffer.wrap(this.charBuf, 0, 1);
-            this.document.insertText(buffer);
-            this.document.closeSpan();
+            this.document.appendText(buffer);
+            this.document.endRun();
         }
 	}
 
@@ -373,10 +373,10 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
     	props.setProperty(SpanProperties.SPECIAL_CHAR, BooleanProperty.trueValue);
     	
     	flushRun();
-        this.document.applySpanProperties(props);
+        this.document.setSpanProperties(props);
         
-        this.document.insertText(s);
-        this.document.closeSpan();
+        this.document.appendText(s);
+        this.document.endRun();
     }
 
     public void onCommentReference(String id)
@@ -440,13 +440,13 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
 	        	else
 	        		props = new SpanProperties();
 	        	
-	        	this.document.insertText(subst);
+	        	this.document.appendText(subst);
 	        	
 	            props.setProperty(SpanProperties.SPECIAL_CHAR, BooleanProperty.trueValue);
 	            props.setProperty(id, IntProperty.valueOf(ch));
 	            
-	            this.document.applySpanProperties(props);
-	            this.document.closeSpan();
+	            this.document.setSpanProperties(props);
+	            this.document.endRun();
 	        }
     	}
     }
@@ -479,7 +479,7 @@ public class RunParser extends SimpleElementHandler implements TextRunIterator.T
 			
 			// Inserted as ordinary text and counted in _textLength, so it becomes part of the
 			// current span rather than a special span.
-			ownerRef.get().document.insertText("\u2011");
+			ownerRef.get().document.appendText("\u2011");
 			ownerRef.get()._textLength++;
 		}
 	}

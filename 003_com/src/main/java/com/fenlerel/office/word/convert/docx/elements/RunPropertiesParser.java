@@ -4,12 +4,12 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.MappedElementHandler;
-import com.fenlerel.office.OOXML.drawing.theme.ThemeFontScheme;
+import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
-import com.fenlerel.office.word.convert.docx.common.ColorValue;
+import com.fenlerel.office.word.convert.docx.model.DocxColor;
 import com.fenlerel.office.word.convert.docx.common.HighlightHandler;
 import com.fenlerel.office.word.convert.docx.common.HighlightHandler.HighlightListener;
 import com.fenlerel.office.word.convert.docx.elements.BorderHandler.BorderListener;
@@ -17,15 +17,15 @@ import com.fenlerel.office.word.convert.docx.elements.DeletionHandler.DeletionLi
 import com.fenlerel.office.word.convert.docx.elements.FontsHandler.FontsListener;
 import com.fenlerel.office.word.convert.docx.elements.ShadingParser.ShadingSink;
 import com.fenlerel.office.word.convert.docx.elements.UnderlineHandler.UnderlineListener;
-import com.fenlerel.office.word.convert.docx.handlers.BooleanPropertyHandler;
-import com.fenlerel.office.word.convert.docx.handlers.BooleanPropertyHandler.BooleanPropertyListener;
-import com.fenlerel.office.word.convert.docx.handlers.ColorPropertyHandler;
-import com.fenlerel.office.word.convert.docx.handlers.ColorPropertyHandler.ColorPropertyListener;
-import com.fenlerel.office.word.convert.docx.handlers.IntPropertyHandler;
-import com.fenlerel.office.word.convert.docx.handlers.IntPropertyHandler.IntPropertyListener;
+import com.fenlerel.office.word.convert.docx.values.BooleanValueHandler;
+import com.fenlerel.office.word.convert.docx.values.BooleanValueHandler.BooleanValueListener;
+import com.fenlerel.office.word.convert.docx.handlers.ColorAttributes;
+import com.fenlerel.office.word.convert.docx.handlers.ColorAttributes.ColorCallback;
+import com.fenlerel.office.word.convert.docx.values.IntValueHandler;
+import com.fenlerel.office.word.convert.docx.values.IntValueHandler.IntValueListener;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
-import com.fenlerel.office.word.convert.docx.handlers.StringPropertyHandler;
-import com.fenlerel.office.word.convert.docx.handlers.StringPropertyHandler.StringPropertyListener;
+import com.fenlerel.office.word.convert.docx.values.StringValueHandler;
+import com.fenlerel.office.word.convert.docx.values.StringValueHandler.StringValueListener;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
@@ -84,31 +84,31 @@ public class RunPropertiesParser extends MappedElementHandler
             // spanProperties.
             HashMap<String, ParseState> handlers = new HashMap<String, ParseState>();
             handlers.put("del", new DeletionHandler(this));
-            handlers.put("rStyle", new StringPropertyHandler("rStyle", new RStyleHandler(this)));
+            handlers.put("rStyle", new StringValueHandler("rStyle", new RStyleHandler(this)));
             handlers.put("rFonts", new FontsHandler(this));
-            handlers.put("b", new BooleanPropertyHandler("b", new BoldHandler(this)));
-            handlers.put("i", new BooleanPropertyHandler("i", new ItalicHandler(this)));
-            handlers.put("caps", new BooleanPropertyHandler("caps", new CapsHandler(this)));
-            handlers.put("smallCaps", new BooleanPropertyHandler("smallCaps", new SmallCapsHandler(this)));
-            handlers.put("strike", new BooleanPropertyHandler("strike", new StrikeHandler(this)));
-            handlers.put("dstrike", new BooleanPropertyHandler("dstrike", new DoubleStrikeHandler(this)));
-            handlers.put("outline", new BooleanPropertyHandler("outline", new OutlineHandler(this)));
-            handlers.put("shadow", new BooleanPropertyHandler("shadow", new ShadowHandler(this)));
-            handlers.put("emboss", new BooleanPropertyHandler("emboss", new EmbossHandler(this)));
-            handlers.put("imprint", new BooleanPropertyHandler("imprint", new ImprintHandler(this)));
-            handlers.put("snapToGrid", new BooleanPropertyHandler("snapToGrid", new SnapToGridHandler(this)));
-            handlers.put("vanish", new BooleanPropertyHandler("vanish", new VanishHandler(this)));
-            handlers.put("color", new ColorPropertyHandler("color", new ColorHandler(this), ctx.getThemeFontScheme()));
-            handlers.put("spacing", new IntPropertyHandler("spacing", new SpacingHandler(this)));
-            handlers.put("w", new IntPropertyHandler("w", new WidthHandler(this)));
-            handlers.put("position", new IntPropertyHandler("position", new PositionHandler(this)));
-            handlers.put("sz", new IntPropertyHandler("sz", new FontSizeHandler(this)));
+            handlers.put("b", new BooleanValueHandler("b", new BoldHandler(this)));
+            handlers.put("i", new BooleanValueHandler("i", new ItalicHandler(this)));
+            handlers.put("caps", new BooleanValueHandler("caps", new CapsHandler(this)));
+            handlers.put("smallCaps", new BooleanValueHandler("smallCaps", new SmallCapsHandler(this)));
+            handlers.put("strike", new BooleanValueHandler("strike", new StrikeHandler(this)));
+            handlers.put("dstrike", new BooleanValueHandler("dstrike", new DoubleStrikeHandler(this)));
+            handlers.put("outline", new BooleanValueHandler("outline", new OutlineHandler(this)));
+            handlers.put("shadow", new BooleanValueHandler("shadow", new ShadowHandler(this)));
+            handlers.put("emboss", new BooleanValueHandler("emboss", new EmbossHandler(this)));
+            handlers.put("imprint", new BooleanValueHandler("imprint", new ImprintHandler(this)));
+            handlers.put("snapToGrid", new BooleanValueHandler("snapToGrid", new SnapToGridHandler(this)));
+            handlers.put("vanish", new BooleanValueHandler("vanish", new VanishHandler(this)));
+            handlers.put("color", new ColorAttributes("color", new ColorHandler(this), ctx.getHost()));
+            handlers.put("spacing", new IntValueHandler("spacing", new SpacingHandler(this)));
+            handlers.put("w", new IntValueHandler("w", new WidthHandler(this)));
+            handlers.put("position", new IntValueHandler("position", new PositionHandler(this)));
+            handlers.put("sz", new IntValueHandler("sz", new FontSizeHandler(this)));
             handlers.put("highlight", new HighlightHandler("highlight", this));
-            handlers.put("u", new UnderlineHandler(this, ctx.getThemeFontScheme()));
-            handlers.put("bdr", new BorderHandler(this, ctx.getThemeFontScheme()));
-            handlers.put("shd", new ShadingParser(this, ctx.getThemeFontScheme()));
-            handlers.put("vertAlign", new StringPropertyHandler("vertAlign", new VertAlignHandler(this)));
-            handlers.put("rtl", new BooleanPropertyHandler("rtl", new RtlHandler(this)));
+            handlers.put("u", new UnderlineHandler(this, ctx.getHost()));
+            handlers.put("bdr", new BorderHandler(this, ctx.getHost()));
+            handlers.put("shd", new ShadingParser(this, ctx.getHost()));
+            handlers.put("vertAlign", new StringValueHandler("vertAlign", new VertAlignHandler(this)));
+            handlers.put("rtl", new BooleanValueHandler("rtl", new RtlHandler(this)));
             handlers.put("lang", new LangHandler(this));
 
             // Children are registered under key -1, one table for this element.
@@ -130,12 +130,12 @@ public class RunPropertiesParser extends MappedElementHandler
 
     private void setThemeFontProperty(String theme, int property_id) {
         // Without a theme font scheme the property is left unset rather than given a default.
-        ThemeFontScheme th_font_scheme = ctx.get().getThemeFontScheme();
+        BoxHost th_font_scheme = ctx.get().getHost();
         if (th_font_scheme != null) {
             // The theme slot name is first resolved to the scheme's font name, and then that name
             // to an index. The property keeps both the index and the theme slot, so the run can
             // still follow the theme.
-            String theme_font_str = th_font_scheme.getThemeFont(theme);
+            String theme_font_str = th_font_scheme.getVersion(theme);
             int value = ctx.get().getBookmarkId(theme_font_str);
             if (value == -1) {
                 value = 0;
@@ -301,14 +301,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" RtlHandler ">
     static class RtlHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public RtlHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             ownerRef.get().spanProperties.set(SpanProperties.RTL,
                     BooleanProperty.fromBoolean(v.getValue()));
         }
@@ -317,14 +317,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" SnapToGridHandler ">
     static class SnapToGridHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public SnapToGridHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             ownerRef.get().spanProperties.set(SpanProperties.SNAP_TO_GRID,
                     BooleanProperty.fromBoolean(v.getValue()));
         }
@@ -333,14 +333,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" PositionHandler ">
     static class PositionHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements IntPropertyListener {
+            implements IntValueListener {
 
         public PositionHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(IntegerProperty v) {
+        public void onIntValue(IntegerProperty v) {
             ownerRef.get().spanProperties.set(SpanProperties.POSITION,
                     IntProperty.of(v.getValue()));
         }
@@ -349,14 +349,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" WidthHandler ">
     static class WidthHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements IntPropertyListener {
+            implements IntValueListener {
 
         public WidthHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(IntegerProperty v) {
+        public void onIntValue(IntegerProperty v) {
             ownerRef.get().spanProperties.set(SpanProperties.WIDTH,
                     IntProperty.of(v.getValue()));
         }
@@ -365,14 +365,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" SpacingHandler ">
     static class SpacingHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements IntPropertyListener {
+            implements IntValueListener {
 
         public SpacingHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(IntegerProperty v) {
+        public void onIntValue(IntegerProperty v) {
             ownerRef.get().spanProperties.set(SpanProperties.SPACING,
                     IntProperty.of(v.getValue()));
         }
@@ -381,14 +381,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" VanishHandler ">
     static class VanishHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public VanishHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             ownerRef.get().spanProperties.set(SpanProperties.VANISH,
                     BooleanProperty.fromBoolean(v.getValue()));
         }
@@ -397,14 +397,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" ImprintHandler ">
     static class ImprintHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public ImprintHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             // TEXT_EFFECT holds one value shared by outline (4), shadow (1), emboss (2) and
             // imprint (3). Whichever element comes last overwrites the others. A false value
             // writes 0, which also clears an effect set earlier.
@@ -421,14 +421,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" EmbossHandler ">
     static class EmbossHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public EmbossHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             // Uses the shared TEXT_EFFECT slot. Emboss is 2, and a false value resets the slot to
             // 0 whatever was set before.
             int value = 0;
@@ -444,14 +444,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" ShadowHandler ">
     static class ShadowHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public ShadowHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             // Shadow is the only effect that combines with another, and only when outline came
             // first. If outline follows shadow, the outline handler overwrites the 5 or 1 with 4.
             IntProperty p = (IntProperty) ownerRef.get().spanProperties
@@ -481,14 +481,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" OutlineHandler ">
     static class OutlineHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public OutlineHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             // Outline writes 4 unconditionally, which drops a shadow set earlier. Only
             // shadow-after-outline yields the combined value 5.
             int value = 0;
@@ -504,14 +504,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" SmallCapsHandler ">
     static class SmallCapsHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public SmallCapsHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             ownerRef.get().spanProperties.set(SpanProperties.SMALL_CAPS,
                     BooleanProperty.fromBoolean(v.getValue()));
         }
@@ -520,14 +520,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" CapsHandler ">
     static class CapsHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public CapsHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             ownerRef.get().spanProperties.set(SpanProperties.CAPS,
                     BooleanProperty.fromBoolean(v.getValue()));
         }
@@ -536,14 +536,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" VertAlignHandler ">
     static class VertAlignHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements StringPropertyListener {
+            implements StringValueListener {
 
         public VertAlignHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(StringProperty2 v) throws OOXMLException {
+        public void onStringValue(StringProperty2 v) throws OOXMLException {
             // A vertAlign element with no value is rejected rather than defaulted.
             if (v.isNull()) {
                 throw new OOXMLException();
@@ -567,14 +567,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" FontSizeHandler ">
     static class FontSizeHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements IntPropertyListener {
+            implements IntValueListener {
 
         public FontSizeHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(IntegerProperty v) {
+        public void onIntValue(IntegerProperty v) {
             ownerRef.get().spanProperties.set(SpanProperties.FONT_SIZE,
                     IntProperty.of(v.getValue()));
         }
@@ -583,14 +583,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" ColorHandler ">
     static class ColorHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements ColorPropertyListener {
+            implements ColorCallback {
 
         public ColorHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(ColorValue v) {
+        public void accept(DocxColor v) {
             // A color element with no usable value becomes the automatic colour, not an unset
             // property.
             if (!v.isNull()) {
@@ -606,14 +606,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" DoubleStrikeHandler ">
     static class DoubleStrikeHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public DoubleStrikeHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             // Strike and double strike share STRIKE_TYPE: 1 is single and 2 is double. The later
             // element wins, and a false value resets it to 0 even if the other kind set it.
             IntProperty value = IntProperty.of(v.getValue() ? 2 : 0);
@@ -624,14 +624,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" StrikeHandler ">
     static class StrikeHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public StrikeHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             // Shares STRIKE_TYPE with DoubleStrikeHandler. See there for the ordering rule.
             IntProperty value = IntProperty.of(v.getValue() ? 1 : 0);
             ownerRef.get().spanProperties.set(SpanProperties.STRIKE_TYPE, value);
@@ -641,14 +641,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" ItalicHandler ">
     static class ItalicHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public ItalicHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             ownerRef.get().spanProperties.set(SpanProperties.ITALIC,
                     BooleanProperty.fromBoolean(v.getValue()));
         }
@@ -657,14 +657,14 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" BoldHandler ">
     static class BoldHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements BooleanPropertyListener {
+            implements BooleanValueListener {
 
         public BoldHandler(RunPropertiesParser owner) {
             super(owner);
         }
 
         @Override
-        public void onValue(BooleanProperty2 v) {
+        public void onBooleanValue(BooleanProperty2 v) {
             ownerRef.get().spanProperties.set(SpanProperties.BOLD,
                     BooleanProperty.fromBoolean(v.getValue()));
         }
@@ -673,9 +673,9 @@ public class RunPropertiesParser extends MappedElementHandler
     // <editor-fold defaultstate="collapsed" desc=" RStyleHandler ">
     static class RStyleHandler
             extends ScopedHandler<RunPropertiesParser>
-            implements StringPropertyListener {
+            implements StringValueListener {
         @Override
-        public void onValue(StringProperty2 v) throws OOXMLException {
+        public void onStringValue(StringProperty2 v) throws OOXMLException {
             // An rStyle element with no value is rejected rather than ignored.
             if (v.isNull()) {
                 throw new OOXMLException();

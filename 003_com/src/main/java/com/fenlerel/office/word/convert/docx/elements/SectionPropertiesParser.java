@@ -7,8 +7,8 @@ import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
-import com.fenlerel.office.word.convert.docx.util.StringElementHandler;
-import com.fenlerel.office.word.convert.docx.util.BooleanElementHandler;
+import com.fenlerel.office.word.convert.docx.values.StringValueHandler;
+import com.fenlerel.office.word.convert.docx.values.BooleanValueHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ColumnsProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
@@ -24,7 +24,7 @@ import org.xml.sax.Attributes;
  * Reads sectPr into a fresh SectionProperties on each open and hands it to the sink on close.
  * Child handlers and listener callbacks write into the instance currently being built.
  */
-public class SectionPropertiesParser extends com.fenlerel.office.OOXML.NamespacedElementHandler implements 
+public class SectionPropertiesParser extends com.fenlerel.office.OOXML.MappedElementHandler implements 
 PageMarginHandler.PageMarginListener, PageNumTypeHandler.PageNumTypeListener, PageSizeHandler.PageSizeListener,
 ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 {
@@ -33,7 +33,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 		void onSectionProperties(BaseOoxmlHandler handler, SectionProperties sectProps);
 	}
 
-	static class SectionTypeHandler extends ScopedHandler<SectionPropertiesParser> implements StringElementHandler.StringListener
+	static class SectionTypeHandler extends ScopedHandler<SectionPropertiesParser> implements StringValueHandler.StringValueListener
 	{
 		public SectionTypeHandler(SectionPropertiesParser owner) 
 		{
@@ -43,7 +43,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 		/**
 		 * A missing value throws. An unrecognised value falls back to 0, the same as nextPage.
 		 */
-		public void accept(StringProperty2 type) throws OOXMLException 
+		public void onStringValue(StringProperty2 type) throws OOXMLException 
 		{
 			if (type.isNull())
 				throw new OOXMLException();
@@ -75,7 +75,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 		}
 	}
 
-	static class TitlePgHandler extends ScopedHandler<SectionPropertiesParser> implements BooleanElementHandler.BooleanListener
+	static class TitlePgHandler extends ScopedHandler<SectionPropertiesParser> implements BooleanValueHandler.BooleanValueListener
 	{
 		public TitlePgHandler(SectionPropertiesParser owner) 
 		{
@@ -85,7 +85,7 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
 		/**
 		 * An element without a value counts as true.
 		 */
-		public void accept(BooleanProperty2 prop) 
+		public void onBooleanValue(BooleanProperty2 prop) 
 		{
 			boolean value;
 			if (prop.isNull())
@@ -183,12 +183,12 @@ ColumnsParser.ColumnsListener, DocGridHandler.DocGridListener
     	parsersMap.put("footerReference", new RelationshipHandler("footerReference", this.footerHandler)); 
     	parsersMap.put("footnotePr", new NotePropertiesHandler("footnotePr", this.footnoteHandler)); 
     	parsersMap.put("endnotePr", new NotePropertiesHandler("endnotePr", this.endnoteHandler)); 
-    	parsersMap.put("type", new StringElementHandler("type", new SectionTypeHandler(this))); 
+    	parsersMap.put("type", new StringValueHandler("type", new SectionTypeHandler(this))); 
     	parsersMap.put("pgSz", new PageSizeHandler(this)); 
     	parsersMap.put("pgMar", new PageMarginHandler(this)); 
     	parsersMap.put("pgNumType", new PageNumTypeHandler(this)); 
     	parsersMap.put("cols", new ColumnsParser(this)); 
-    	parsersMap.put("titlePg", new BooleanElementHandler("titlePg", new TitlePgHandler(this)));		 
+    	parsersMap.put("titlePg", new BooleanValueHandler("titlePg", new TitlePgHandler(this)));		 
     	parsersMap.put("docGrid", new DocGridHandler(this)); 
     		
 	    // TODO: lnNumType, formProt, vAlign, paperSrc, pgBorders, bidi, rtlGutter, printerSettings, sectPrChange

@@ -2,8 +2,8 @@ package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.drawingml.theme.ThemeHost;
-import com.fenlerel.office.word.convert.docx.util.ColorParser;
+import com.fenlerel.office.OOXML.theme.BoxHost;
+import com.fenlerel.office.word.convert.docx.handlers.ColorAttributes;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
  * Reads a shd element and passes its fill, color and pattern to the sink. Both the sink and the
  * theme host are held weakly.
  */
-public class ShadingParser extends com.fenlerel.office.OOXML.LeafElementHandler
+public class ShadingParser extends com.fenlerel.office.OOXML.ElementHandler
 {
 	public interface ShadingSink
 	{
@@ -26,13 +26,13 @@ public class ShadingParser extends com.fenlerel.office.OOXML.LeafElementHandler
 	}
 	
 	protected WeakReference<ShadingSink> listenerRef;
-	protected WeakReference<ThemeHost> hostRef;
+	protected WeakReference<BoxHost> hostRef;
 	
-	public ShadingParser(ShadingSink listener, ThemeHost host)
+	public ShadingParser(ShadingSink listener, BoxHost host)
     {
     	super("shd");
     	
-    	this.hostRef = new WeakReference<ThemeHost>(host);
+    	this.hostRef = new WeakReference<BoxHost>(host);
     	
     	this.listenerRef = new WeakReference<ShadingSink>(listener);
     	
@@ -109,11 +109,11 @@ public class ShadingParser extends com.fenlerel.office.OOXML.LeafElementHandler
 			// shade, go to fromThemeFill together.
 			if (themeFill != null || tmpFill != null) //themeFill
 			{
-				ColorProperty themeFillProps = ColorParser.fromThemeFill(themeFill, atts.getValue(prefix + "themeFillTint"), atts.getValue(prefix + "themeFillShade"), tmpFill, this.hostRef.get());
+				ColorProperty themeFillProps = ColorAttributes.resolveColor(themeFill, atts.getValue(prefix + "themeFillTint"), atts.getValue(prefix + "themeFillShade"), tmpFill, this.hostRef.get());
 				this.listenerRef.get().setThemeFill(themeFillProps);
 			}
 
-			ColorProperty colorProps = ColorParser.fromAttribute(atts, handler, "color", this.hostRef.get());
+			ColorProperty colorProps = ColorAttributes.readColor(atts, handler, "color", this.hostRef.get());
 			if (colorProps != null)
 			{
 				this.listenerRef.get().setColor4(colorProps);

@@ -3,7 +3,6 @@ package com.fenlerel.office.word.convert.docx.elements;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.util.NumberUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -35,7 +34,7 @@ public class SymHandler extends ElementHandler
         if (font != null && hexChar != null)
         {
             // As hexadecimal, a char of "F0A7" would be 61607.
-            int code = NumberUtils.parseHexInt(hexChar);
+            int code = Integer.parseInt(hexChar, 16);
             // The listener must still be reachable here.
             InlineContentListener listener = lref.get();
             listener.setIntProperty(font, code);

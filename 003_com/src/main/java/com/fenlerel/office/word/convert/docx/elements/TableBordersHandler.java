@@ -4,14 +4,14 @@ import com.fenlerel.office.OOXML.ElementRule;
 
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.drawing.theme.Theme;
+import com.fenlerel.office.OOXML.theme.BoxHost;
 
 /**
  * Reads the tblBorders children top, left, bottom, right, insideH and insideV.
  */
 public class TableBordersHandler extends SequentialElementHandler
 {
-    public TableBordersHandler(BorderHandler.BorderListener borderListener, Theme theme)
+    public TableBordersHandler(BorderHandler.BorderListener borderListener, BoxHost theme)
     {
         super("tblBorders");
 

@@ -35,7 +35,7 @@ public class TableCellHandler extends BlockContainerHandler implements TableCell
             // only a leading tcPr is read as cell properties
             if (getLocalName(tagName, handler).compareTo("tcPr") == 0)
             {
-                delegateTo(tcPrHandler, handler, tagName, atts);
+                startChild(tcPrHandler, handler, tagName, atts);
             }
             else
             {

@@ -9,9 +9,9 @@ import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
-import com.fenlerel.office.word.convert.docx.handlers.IntegerValueHandler;
+import com.fenlerel.office.word.convert.docx.values.IntValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
-import com.fenlerel.office.word.convert.docx.handlers.StringValueHandler;
+import com.fenlerel.office.word.convert.docx.values.StringValueHandler;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
 import com.fenlerel.office.word.documentModel.properties.CellProperties;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
@@ -46,14 +46,14 @@ public class TableCellPropertiesHandler extends SequentialElementHandler impleme
      * A vMerge with no val, or with val="continue", stores 1. Any other val, such as "restart",
      * stores 0.
      */
-    static class VerticalMergeHandler extends ScopedHandler<TableCellPropertiesHandler> implements StringValueHandler.ValueListener
+    static class VerticalMergeHandler extends ScopedHandler<TableCellPropertiesHandler> implements StringValueHandler.StringValueListener
     {
         public VerticalMergeHandler(TableCellPropertiesHandler parent) {
             super(parent);
         }
 
         @Override
-        public void onValue(StringProperty2 property) {
+        public void onStringValue(StringProperty2 property) {
             IntProperty value;
             if (!property.isNull() && property.getValue().compareTo("continue") != 0) {
                 value = IntProperty.valueOf(0);
@@ -64,14 +64,14 @@ public class TableCellPropertiesHandler extends SequentialElementHandler impleme
         }
     }
 
-    static class VerticalAlignHandler extends ScopedHandler<TableCellPropertiesHandler> implements StringValueHandler.ValueListener
+    static class VerticalAlignHandler extends ScopedHandler<TableCellPropertiesHandler> implements StringValueHandler.StringValueListener
     {
         public VerticalAlignHandler(TableCellPropertiesHandler parent) {
             super(parent);
         }
 
         @Override
-        public void onValue(StringProperty2 property) throws OOXMLException {
+        public void onStringValue(StringProperty2 property) throws OOXMLException {
             // Unlike vMerge, a vAlign without val is treated as malformed and aborts parsing.
             if (property.isNull()) {
                 throw new OOXMLException();
@@ -98,7 +98,7 @@ public class TableCellPropertiesHandler extends SequentialElementHandler impleme
         }
     }
 
-    static class GridSpanHandler extends ScopedHandler<TableCellPropertiesHandler> implements IntegerValueHandler.ValueListener
+    static class GridSpanHandler extends ScopedHandler<TableCellPropertiesHandler> implements IntValueHandler.IntValueListener
     {
         public GridSpanHandler(TableCellPropertiesHandler parent) {
             super(parent);
@@ -108,7 +108,7 @@ public class TableCellPropertiesHandler extends SequentialElementHandler impleme
          * The gridSpan count is stored as a plain int, with no range check here.
          */
         @Override
-        public void onValue(IntegerProperty property) {
+        public void onIntValue(IntegerProperty property) {
             IntProperty value;
             value = IntProperty.valueOf(property.getValue().intValue());
             this.parent.get().cellProperties.setProperty(501, value);
@@ -154,7 +154,7 @@ public class TableCellPropertiesHandler extends SequentialElementHandler impleme
         this.cellMarginHandler = new CellMarginHandler(this);
         // Margin widths go through cellMarginHandler, so this handler's own onWidth only ever
         // receives tcW.
-        this.rules = new ElementRule[]{new ElementRule("cnfStyle", new CnfStyleHandler(this)), new ElementRule("tcW", new TableWidthHandler(this, "tcW")), new ElementRule("gridSpan", new IntegerValueHandler("gridSpan", new GridSpanHandler(this))), new ElementRule("vMerge", new StringValueHandler("vMerge", new VerticalMergeHandler(this))), new ElementRule("tcBorders", new TableBordersHandler(this, idResolver.getTheme())), new ElementRule("shd", new ShadingParser(this, idResolver.getTheme())), new ElementRule("tcMar", new CellBordersHandler(this.cellMarginHandler, "tcMar")), new ElementRule("vAlign", new StringValueHandler("vAlign", new VerticalAlignHandler(this)))};
+        this.rules = new ElementRule[]{new ElementRule("cnfStyle", new CnfStyleHandler(this)), new ElementRule("tcW", new TableWidthHandler(this, "tcW")), new ElementRule("gridSpan", new IntValueHandler("gridSpan", new GridSpanHandler(this))), new ElementRule("vMerge", new StringValueHandler("vMerge", new VerticalMergeHandler(this))), new ElementRule("tcBorders", new TableBordersHandler(this, idResolver.getHost())), new ElementRule("shd", new ShadingParser(this, idResolver.getHost())), new ElementRule("tcMar", new CellBordersHandler(this.cellMarginHandler, "tcMar")), new ElementRule("vAlign", new StringValueHandler("vAlign", new VerticalAlignHandler(this)))};
     }
 
     @Override

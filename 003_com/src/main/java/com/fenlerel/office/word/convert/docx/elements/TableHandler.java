@@ -89,7 +89,7 @@ public class TableHandler extends MappedElementHandler
             return false;
         }
 
-        delegateTo(h, handler, tagName, atts);
+        startChild(h, handler, tagName, atts);
         return true;
     }
 
@@ -116,7 +116,7 @@ public class TableHandler extends MappedElementHandler
             return;
         }
 
-        delegateTo(h, handler, tagName, atts);
+        startChild(h, handler, tagName, atts);
     }
 
     /**
@@ -130,14 +130,14 @@ public class TableHandler extends MappedElementHandler
             super(table);
         }
 
-        public void handleElement(BaseOoxmlHandler handler, String tagName, Attributes atts) throws OOXMLException
+        public void dispatch(BaseOoxmlHandler handler, String tagName, Attributes atts) throws OOXMLException
         {
             TableHandler table = ownerRef.get();
 
             if (!table.handleBookmark(handler, tagName, atts))
             {
                 table.dispatcher = new TableBodyDispatcher(table);
-                table.dispatcher.handleElement(handler, tagName, atts);
+                table.dispatcher.dispatch(handler, tagName, atts);
             }
         }
     }
@@ -153,7 +153,7 @@ public class TableHandler extends MappedElementHandler
             super(table);
         }
 
-        public void handleElement(BaseOoxmlHandler handler, String tagName, Attributes atts) throws OOXMLException
+        public void dispatch(BaseOoxmlHandler handler, String tagName, Attributes atts) throws OOXMLException
         {
             TableHandler table = ownerRef.get();
             String name = table.getLocalName(tagName, handler);
@@ -161,21 +161,21 @@ public class TableHandler extends MappedElementHandler
             if (!table.propsDone && name.compareTo("tblPr") == 0)
             {
                 table.propsDone = true;
-                table.delegateTo(new TablePropertiesHandler(table, table.ctx.get()),
+                table.startChild(new TablePropertiesHandler(table, table.ctx.get()),
                     handler, tagName, atts);
             }
             else if (table.propsDone && !table.gridDone &&
                 name.compareTo("tblGrid") == 0)
             {
                 table.gridDone = true;
-                table.delegateTo(new TableGridHandler(), handler, tagName, atts);
+                table.startChild(new TableGridHandler(), handler, tagName, atts);
             }
             else
             {
                 // The switch is permanent. The element is replayed in the row phase, where a late
                 // tblPr or tblGrid is skipped.
                 table.dispatcher = new TableRowDispatcher(table);
-                table.dispatcher.handleElement(handler, tagName, atts);
+                table.dispatcher.dispatch(handler, tagName, atts);
             }
         }
     }
@@ -190,14 +190,14 @@ public class TableHandler extends MappedElementHandler
             super(table);
         }
 
-        public void handleElement(BaseOoxmlHandler handler, String tagName, Attributes atts) throws OOXMLException
+        public void dispatch(BaseOoxmlHandler handler, String tagName, Attributes atts) throws OOXMLException
         {
             TableHandler table = ownerRef.get();
             String name = table.getLocalName(tagName, handler);
 
             if (name.compareTo("tr") == 0)
             {
-                table.delegateTo(new TableRowHandler(table.ctx.get()),
+                table.startChild(new TableRowHandler(table.ctx.get()),
                     handler, tagName, atts);
             }
             else if (name.compareTo("customXml") == 0)
@@ -210,7 +210,7 @@ public class TableHandler extends MappedElementHandler
                 // sdt uses two dispatchers: one scoped to the sdt element, and one that accepts
                 // only sdtContent.
                 table.pushDispatcher(new SdtContentHandler(table));
-                table.pushDispatcher(new MappedElementHandler.ScopedWrapper(table, "sdt"));
+                table.pushDispatcher(new MappedElementHandler.TransparentWrapper(table, "sdt"));
             }
             else
                 table.handleBookmarkElement(handler, tagName, atts);
@@ -228,7 +228,7 @@ public class TableHandler extends MappedElementHandler
             super(table);
         }
 
-        public void handleElement(BaseOoxmlHandler handler, String tagName, Attributes atts)
+        public void dispatch(BaseOoxmlHandler handler, String tagName, Attributes atts)
         {
             TableHandler table = ownerRef.get();
             String name = table.getLocalName(tagName, handler);
@@ -236,7 +236,7 @@ public class TableHandler extends MappedElementHandler
             if (name.compareTo("sdtContent") == 0)
             {
                 table.pushDispatcher(new TableRowDispatcher(table));
-                table.pushDispatcher(new MappedElementHandler.ScopedWrapper(table, "sdtContent"));
+                table.pushDispatcher(new MappedElementHandler.TransparentWrapper(table, "sdtContent"));
             }
             else
             {

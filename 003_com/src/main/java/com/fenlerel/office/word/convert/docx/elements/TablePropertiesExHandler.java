@@ -117,7 +117,7 @@ public class TablePropertiesExHandler extends SequentialElementHandler implement
         // The theme is fetched once here for the border and shading parsers. Plain tblW reports to
         // this handler's own onWidth, while cell spacing, indent and cell margins go through
         // separate sinks so each width reaches a different key.
-        this.rules = new ElementRule[]{new ElementRule("tblW", new TableWidthHandler(this)), new ElementRule("jc", new JustificationHandler(this)), new ElementRule("tblCellSpacing", new TableWidthHandler(this.cellSpacingHandler)), new ElementRule("tblInd", new TableWidthHandler(this.indentHandler)), new ElementRule("tblBorders", new TableBordersHandler(this, this.idResolver.get().getTheme())), new ElementRule("shd", new ShadingParser(this, this.idResolver.get().getTheme())), new ElementRule("tblLayout", new TableLayoutHandler(this)), new ElementRule("tblCellMar", new CellBordersHandler(this.cellMarginHandler, "tblCellMar")), new ElementRule("tblLook", new TableLookHandler(this))};
+        this.rules = new ElementRule[]{new ElementRule("tblW", new TableWidthHandler(this)), new ElementRule("jc", new JustificationHandler(this)), new ElementRule("tblCellSpacing", new TableWidthHandler(this.cellSpacingHandler)), new ElementRule("tblInd", new TableWidthHandler(this.indentHandler)), new ElementRule("tblBorders", new TableBordersHandler(this, this.idResolver.get().getHost())), new ElementRule("shd", new ShadingParser(this, this.idResolver.get().getHost())), new ElementRule("tblLayout", new TableLayoutHandler(this)), new ElementRule("tblCellMar", new CellBordersHandler(this.cellMarginHandler, "tblCellMar")), new ElementRule("tblLook", new TableLookHandler(this))};
     }
 
     @Override

@@ -6,8 +6,8 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
-import com.fenlerel.office.word.convert.docx.handlers.BooleanValueHandler;
-import com.fenlerel.office.word.convert.docx.handlers.IntegerValueHandler;
+import com.fenlerel.office.word.convert.docx.values.BooleanValueHandler;
+import com.fenlerel.office.word.convert.docx.values.IntValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
@@ -18,14 +18,14 @@ import com.fenlerel.office.word.documentModel.properties.IntProperty;
  */
 public class TablePropertiesHandler extends TablePropertiesExHandler implements TableStyleHandler.TableStyleListener
 {
-    static class TableStyleRowBandSizeHandler extends ScopedHandler<TablePropertiesHandler> implements IntegerValueHandler.ValueListener
+    static class TableStyleRowBandSizeHandler extends ScopedHandler<TablePropertiesHandler> implements IntValueHandler.IntValueListener
     {
         public TableStyleRowBandSizeHandler(TablePropertiesHandler parent) {
             super(parent);
         }
 
         @Override
-        public void onValue(IntegerProperty property) {
+        public void onIntValue(IntegerProperty property) {
             IntProperty value;
             // Band sizes arrive as parsed integers and are stored as plain IntProperty values.
             value = IntProperty.valueOf(property.getValue().intValue());
@@ -33,28 +33,28 @@ public class TablePropertiesHandler extends TablePropertiesExHandler implements 
         }
     }
 
-    static class TableStyleColBandSizeHandler extends ScopedHandler<TablePropertiesHandler> implements IntegerValueHandler.ValueListener
+    static class TableStyleColBandSizeHandler extends ScopedHandler<TablePropertiesHandler> implements IntValueHandler.IntValueListener
     {
         public TableStyleColBandSizeHandler(TablePropertiesHandler parent) {
             super(parent);
         }
 
         @Override
-        public void onValue(IntegerProperty property) {
+        public void onIntValue(IntegerProperty property) {
             IntProperty value;
             value = IntProperty.valueOf(property.getValue().intValue());
             this.parent.get().tableProperties.setProperty(1021, value);
         }
     }
 
-    static class BidiVisualHandler extends ScopedHandler<TablePropertiesHandler> implements BooleanValueHandler.ValueListener
+    static class BidiVisualHandler extends ScopedHandler<TablePropertiesHandler> implements BooleanValueHandler.BooleanValueListener
     {
         public BidiVisualHandler(TablePropertiesHandler parent) {
             super(parent);
         }
 
         @Override
-        public void onValue(BooleanProperty2 property) {
+        public void onBooleanValue(BooleanProperty2 property) {
             BooleanProperty value;
             value = BooleanProperty.fromBoolean(property.getValue().booleanValue());
             this.parent.get().tableProperties.setProperty(1017, value);
@@ -67,8 +67,8 @@ public class TablePropertiesHandler extends TablePropertiesExHandler implements 
         ElementRule[] allRules = new ElementRule[this.rules.length + 4];
         allRules[0] = new ElementRule("tblStyle", new TableStyleHandler(this));
         allRules[1] = new ElementRule("bidiVisual", new BooleanValueHandler("bidiVisual", new BidiVisualHandler(this)));
-        allRules[2] = new ElementRule("tblStyleRowBandSize", new IntegerValueHandler("tblStyleRowBandSize", new TableStyleRowBandSizeHandler(this)));
-        allRules[3] = new ElementRule("tblStyleColBandSize", new IntegerValueHandler("tblStyleColBandSize", new TableStyleColBandSizeHandler(this)));
+        allRules[2] = new ElementRule("tblStyleRowBandSize", new IntValueHandler("tblStyleRowBandSize", new TableStyleRowBandSizeHandler(this)));
+        allRules[3] = new ElementRule("tblStyleColBandSize", new IntValueHandler("tblStyleColBandSize", new TableStyleColBandSizeHandler(this)));
         // The four tblPr-only rules stay at the front and the base rules follow unchanged. This
         // relies on the base constructor having already filled this.rules.
         System.arraycopy(this.rules, 0, allRules, 4, this.rules.length);

@@ -83,7 +83,7 @@ implements TablePropertiesExHandler.TablePropertiesListener, TableRowPropertiesH
             super(row);
         }
 
-        public void handleElement(BaseOoxmlHandler handler, String tagName, Attributes atts) throws OOXMLException
+        public void dispatch(BaseOoxmlHandler handler, String tagName, Attributes atts) throws OOXMLException
         {
             TableRowHandler row = ownerRef.get();
 
@@ -97,7 +97,7 @@ implements TablePropertiesExHandler.TablePropertiesListener, TableRowPropertiesH
 
                 if (name.compareTo("tblPrEx") == 0)
                 {
-                    row.delegateTo(new TablePropertiesExHandler(row, row.ctx.get()),
+                    row.startChild(new TablePropertiesExHandler(row, row.ctx.get()),
                         handler, tagName, atts);
                 }
                 else
@@ -108,14 +108,14 @@ implements TablePropertiesExHandler.TablePropertiesListener, TableRowPropertiesH
 
                     if (name.compareTo("trPr") == 0)
                     {
-                        row.delegateTo(new TableRowPropertiesHandler(row), 
+                        row.startChild(new TableRowPropertiesHandler(row), 
                             handler, tagName, atts);
                     }
                     else
                     {
                         // This element is the first content element, so it is passed straight to
                         // the content dispatcher.
-                        row.dispatcher.handleElement(handler, tagName, atts);
+                        row.dispatcher.dispatch(handler, tagName, atts);
                     }
                 }
             }
@@ -135,7 +135,7 @@ implements TablePropertiesExHandler.TablePropertiesListener, TableRowPropertiesH
             ref = new WeakReference<TableRowHandler>(row);
         }
 
-        public void handleElement(BaseOoxmlHandler handler, String tagName, Attributes atts)
+        public void dispatch(BaseOoxmlHandler handler, String tagName, Attributes atts)
             throws OOXMLException
         {
             TableRowHandler row = ref.get();
@@ -154,7 +154,7 @@ implements TablePropertiesExHandler.TablePropertiesListener, TableRowPropertiesH
             {
                 // sdt uses two dispatchers: one scoped to the sdt element, and one that accepts
                 // only sdtContent.
-                row.pushDispatcher(new MappedElementHandler.ScopedWrapper(row, "sdt"));
+                row.pushDispatcher(new MappedElementHandler.TransparentWrapper(row, "sdt"));
                 row.pushDispatcher(new SdtContentRowHandler(row));
                 return;
             }
@@ -172,7 +172,7 @@ implements TablePropertiesExHandler.TablePropertiesListener, TableRowPropertiesH
                 return;
             }
 
-            row.delegateTo(h, handler, tagName, atts);
+            row.startChild(h, handler, tagName, atts);
         }
     }
 
@@ -188,14 +188,14 @@ implements TablePropertiesExHandler.TablePropertiesListener, TableRowPropertiesH
              ref = new WeakReference<TableRowHandler>(row);
          }
 
-         public void handleElement(BaseOoxmlHandler handler, String tagName, Attributes atts)
+         public void dispatch(BaseOoxmlHandler handler, String tagName, Attributes atts)
          {
              TableRowHandler row = ref.get();
              String name = row.getLocalName(tagName, handler);
 
              if (name.compareTo("sdtContent") == 0)
              {
-                 row.pushDispatcher(new MappedElementHandler.ScopedWrapper(row, "sdtContent"));
+                 row.pushDispatcher(new MappedElementHandler.TransparentWrapper(row, "sdtContent"));
                  // Children of sdtContent are row content, so cells inside a content control are
                  // read like direct cells.
                  row.pushDispatcher(new RowContentHandler(row));

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
-import com.fenlerel.office.word.convert.docx.handlers.BooleanValueHandler;
+import com.fenlerel.office.word.convert.docx.values.BooleanValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.CNFStyleProperty;
@@ -34,28 +34,28 @@ public class TableRowPropertiesHandler extends MappedElementHandler implements C
         void onRowProperties(TableRowProperties tableRowProperties);
     }
 
-    static class TableHeaderRowHandler extends ScopedHandler<TableRowPropertiesHandler> implements BooleanValueHandler.ValueListener
+    static class TableHeaderRowHandler extends ScopedHandler<TableRowPropertiesHandler> implements BooleanValueHandler.BooleanValueListener
     {
         public TableHeaderRowHandler(TableRowPropertiesHandler parent) {
             super(parent);
         }
 
         @Override
-        public void onValue(BooleanProperty2 property) {
+        public void onBooleanValue(BooleanProperty2 property) {
             BooleanProperty value;
             value = BooleanProperty.fromBoolean(property.getValue().booleanValue());
             this.parent.get().rowProperties.setProperty(TableRowProperties.TABLE_HEADER, value);
         }
     }
 
-    static class CantSplitHandler extends ScopedHandler<TableRowPropertiesHandler> implements BooleanValueHandler.ValueListener
+    static class CantSplitHandler extends ScopedHandler<TableRowPropertiesHandler> implements BooleanValueHandler.BooleanValueListener
     {
         public CantSplitHandler(TableRowPropertiesHandler parent) {
             super(parent);
         }
 
         @Override
-        public void onValue(BooleanProperty2 property) {
+        public void onBooleanValue(BooleanProperty2 property) {
             BooleanProperty value;
             value = BooleanProperty.fromBoolean(property.getValue().booleanValue());
             // cantSplit is stored under its own key, like tblHeader and hidden.
@@ -63,14 +63,14 @@ public class TableRowPropertiesHandler extends MappedElementHandler implements C
         }
     }
 
-    static class HiddenRowHandler extends ScopedHandler<TableRowPropertiesHandler> implements BooleanValueHandler.ValueListener
+    static class HiddenRowHandler extends ScopedHandler<TableRowPropertiesHandler> implements BooleanValueHandler.BooleanValueListener
     {
         public HiddenRowHandler(TableRowPropertiesHandler parent) {
             super(parent);
         }
 
         @Override
-        public void onValue(BooleanProperty2 property) {
+        public void onBooleanValue(BooleanProperty2 property) {
             BooleanProperty value;
             value = BooleanProperty.fromBoolean(property.getValue().booleanValue());
             this.parent.get().rowProperties.setProperty(TableRowProperties.HIDDEN, value);

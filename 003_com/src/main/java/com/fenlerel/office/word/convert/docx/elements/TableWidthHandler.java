@@ -17,6 +17,10 @@ import org.xml.sax.Attributes;
 public class TableWidthHandler extends ElementHandler
 {
     protected WeakReference<WidthListener> listener;
+    /**
+     * Local name of the element being read, passed on with its width.
+     */
+    protected String localName;
 
     public interface WidthListener
     {

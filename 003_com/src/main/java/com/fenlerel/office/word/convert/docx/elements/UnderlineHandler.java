@@ -3,8 +3,8 @@ package com.fenlerel.office.word.convert.docx.elements;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.drawing.theme.ThemeContext;
-import com.fenlerel.office.word.convert.docx.parsers.ColorAttributeParser;
+import com.fenlerel.office.OOXML.theme.BoxHost;
+import com.fenlerel.office.word.convert.docx.handlers.ColorAttributes;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
@@ -19,11 +19,11 @@ import org.xml.sax.Attributes;
  * listener has been collected.
  */
 public class UnderlineHandler extends ElementHandler {
-  protected WeakReference<ThemeContext> contextRef;
+  protected WeakReference<BoxHost> contextRef;
   protected WeakReference<UnderlineListener> listenerRef;
   static HashMap<String, Integer> underlineValues;
   
-  public UnderlineHandler(UnderlineListener listener, ThemeContext context) {
+  public UnderlineHandler(UnderlineListener listener, BoxHost context) {
     super("u");
     contextRef = new WeakReference<>(context);
     listenerRef = new WeakReference<>(listener);
@@ -86,7 +86,7 @@ public class UnderlineHandler extends ElementHandler {
       }
       
       // Color is read on its own and is reported even when "val" is missing or unknown.
-      ColorProperty color = ColorAttributeParser.parseColor(atts, parser, "color", contextRef.get());
+      ColorProperty color = ColorAttributes.readColor(atts, parser, "color", contextRef.get());
       if (color != null) {
         l.setColor(color);
       }

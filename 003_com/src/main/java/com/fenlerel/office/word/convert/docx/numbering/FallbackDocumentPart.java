@@ -47,7 +47,7 @@ public class FallbackDocumentPart extends BasePart
 		String name = streamNames.getExistingNumbering();
 		if (name != null) {
 			try {
-				numberingStream = openEntryStream(name);
+				numberingStream = openEntry(name);
 			} catch (OOXMLStreamMissing exc) {
 				// try the alternative numbering path if the stream is missing
 				name = streamNames.getNumberingPath(true);
@@ -56,7 +56,7 @@ public class FallbackDocumentPart extends BasePart
 				if (name != null) {
 					// use '/' instead of '//'
 					name = name.replace("//", "/");
-					numberingStream = openEntryStream(name);
+					numberingStream = openEntry(name);
 				}
 			}
 		}

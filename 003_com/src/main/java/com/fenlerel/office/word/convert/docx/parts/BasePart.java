@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.docx.parts;
 
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.Row;
+import com.fenlerel.office.OOXML.ZipReaderBase;
 import com.fenlerel.office.OOXML.ProgressListener2;
 import com.fenlerel.office.OOXML.NamespaceMapping;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
@@ -17,11 +17,11 @@ import org.xml.sax.SAXException;
 
 /**
  * Subclasses only supply the entry stream, root namespace and root state. parse hands openStream's
- * result to Row's parser unchanged, so a null stream from a subclass goes straight through.
+ * result to the zip reader's parser unchanged, so a null stream from a subclass goes straight through.
  * Namespace ids in the table are what findNamespaceById looks up, for example -1 for
  * wordprocessingml main.
  */
-public abstract class BasePart extends Row
+public abstract class BasePart extends ZipReaderBase
 {
     /**
      * The namespaces the parser should be aware of
@@ -55,7 +55,7 @@ public abstract class BasePart extends Row
      */
 	public BasePart (ZipFile zipFile, DocxStreamNames streamnames)
 	{
-        // Parts built this way have a null text context in Row, so their handlers must carry the
+        // Parts built this way have a null text context in the reader, so their handlers must carry the
         // context themselves.
         this (zipFile, streamnames, null);
 	}
@@ -90,6 +90,6 @@ public abstract class BasePart extends Row
     public void parse (ProgressListener2 pl) throws IOException, ParserConfigurationException, SAXException
     {
         // descendants, essentially, only need provide a valid input stream
-        super.parse (openStream(), pl);
+        super.parseStream (openStream(), pl);
     }
 }

@@ -36,7 +36,7 @@ public class DocumentPart extends BasePart
 	{
 		// There is no fallback here, so a missing entry surfaces as whatever openEntryStream
 		// throws.
-		return openEntryStream(streamNames.getDocumentPath());
+		return openEntry(streamNames.getDocumentPath());
 	}
 
 	/**

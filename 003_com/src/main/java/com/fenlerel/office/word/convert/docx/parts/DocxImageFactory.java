@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.parts;
 import com.fenlerel.office.OOXML.shape.ImageSource;
 import com.fenlerel.office.OOXML.shape.ImageProvider;
 import com.fenlerel.office.OOXML.shape.theme.DrawingPart;
-import com.fenlerel.office.OOXML.shape.theme.ThemeBase;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.word.convert.docx.DocxImage;
 
 import java.io.IOException;

@@ -147,7 +147,11 @@ public class DocxBaseRels implements Serializable
   {
     // A fresh parser is built on each call. The handler chain always starts at the root element
     // handler.
-    _saxParser = SAXParserFactory.newInstance().newSAXParser();
+    // The handlers match local names and namespace URIs, which a parser reports only when it
+    // is namespace aware.
+    SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setNamespaceAware(true);
+    _saxParser = factory.newSAXParser();
     _parser = _saxParser.getXMLReader();
     // rels parts need no external entities
     try

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
-import com.fenlerel.office.OOXML.shape.theme.ThemeBase;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -72,7 +72,7 @@ public class SettingsHandler extends ElementHandler
                 int size = (int) listener.getTotalLength();
                 // The start offset is the end position minus the length. For example, position
                 // 5000 and length 1200 give an element starting at 3800.
-                UnknownDataElement e = new UnknownDataElement(DocxPropertyIds.settingsXmlId, size, pos - size);
+                UnknownDataElement e = new UnknownDataElement(DocxPropertyIds.unknownPropId4, size, pos - size);
                 ctx.get().applyUnknownData(e);
             } catch (IOException e) {
                 throw new OOXMLException(e);

@@ -36,7 +36,7 @@ public class SettingsPart extends BasePart
         if (name == null) {
             throw new OOXMLStreamMissing();
         }
-        return openEntryStream(name);
+        return openEntry(name);
     }
 
     @Override

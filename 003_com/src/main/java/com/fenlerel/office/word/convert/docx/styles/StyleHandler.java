@@ -4,9 +4,9 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.types.BooleanValue;
-import com.fenlerel.office.OOXML.types.IntValue;
-import com.fenlerel.office.OOXML.types.StringValue;
+import com.fenlerel.office.OOXML.properties.BooleanProperty2;
+import com.fenlerel.office.OOXML.properties.IntegerProperty;
+import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.word.convert.docx.StyleEntry;
 import com.fenlerel.office.word.convert.docx.elements.CellMergeHandler;
 import com.fenlerel.office.word.convert.docx.elements.ParagraphPropertiesHandler;
@@ -125,7 +125,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
         // style carries an explicit value.
         if(customStyle != null)
         {
-            BooleanValue customAttr = new BooleanValue();
+            BooleanProperty2 customAttr = new BooleanProperty2();
             customAttr.parseString(customStyle);
             currentStyle.style.setProperty(1200, BooleanProperty.fromBoolean(customAttr.getValue().booleanValue()));
         }
@@ -137,7 +137,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
         // whatever StyleEntry gave it.
         if(def != null)
         {
-            BooleanValue booleanAttr = new BooleanValue();
+            BooleanProperty2 booleanAttr = new BooleanProperty2();
             booleanAttr.parseString(def);
             currentStyle.style.setDefault(booleanAttr.getValue().booleanValue());
         }
@@ -155,10 +155,11 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
     }
 
     @Override
-    public void mergeCells(int rows, int columns)
+    public void mergeCells(int ilvl, int numId)
     {
-        // Forwarded to the entry whatever the style type is.
-        currentStyle.mergeCells(rows, columns);
+        // The style's numbering (level and numbering instance), forwarded to the entry whatever
+        // the style type is.
+        currentStyle.setIndent(ilvl, numId);
     }
 
     @Override
@@ -236,7 +237,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
         }
 
         @Override
-        public void applyStringValue(StringValue value) throws OOXMLException
+        public void onStringValue(StringProperty2 value) throws OOXMLException
         {
             // Assumes the owning StyleHandler is still reachable through the weak reference.
             StyleEntry e = parentRef.get().currentStyle;
@@ -266,7 +267,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
         }
 
         @Override
-        public void applyStringValue(StringValue value) throws OOXMLException
+        public void onStringValue(StringProperty2 value) throws OOXMLException
         {
             StyleEntry e = parentRef.get().currentStyle;
             if(e != null)
@@ -288,7 +289,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
         }
 
         @Override
-        public void applyStringValue(StringValue value) throws OOXMLException
+        public void onStringValue(StringProperty2 value) throws OOXMLException
         {
             StyleEntry e = parentRef.get().currentStyle;
             if(e != null)
@@ -310,7 +311,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
         }
 
         @Override
-        public void applyStringValue(StringValue value) throws OOXMLException
+        public void onStringValue(StringProperty2 value) throws OOXMLException
         {
             StyleEntry e = parentRef.get().currentStyle;
             if(e != null)
@@ -332,7 +333,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
         }
 
         @Override
-        public void applyIntValue(IntValue value)
+        public void onIntValue(IntegerProperty value)
         {
             StyleEntry e = parentRef.get().currentStyle;
             // A uiPriority with no value is ignored, unlike the boolean flags.
@@ -359,7 +360,7 @@ public class StyleHandler extends SequentialElementHandler implements CellMergeH
         }
 
         @Override
-        public void applyBooleanValue(BooleanValue value)
+        public void onBooleanValue(BooleanProperty2 value)
         {
             StyleEntry e = parentRef.get().currentStyle;
             if(e != null)

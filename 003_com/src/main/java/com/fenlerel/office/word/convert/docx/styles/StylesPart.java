@@ -33,13 +33,13 @@ public class StylesPart extends BasePart
     }
 
     @Override
-    public Namespace getStructure()
+    public Namespace createRootNamespace()
     {
         return findNamespaceById(-1);
     }
 
     @Override
-    public ParseState getContentHandler()
+    public ParseState createRootState()
     {
         // The same handler is returned on every call, so its dispatcher state carries over between
         // parses.

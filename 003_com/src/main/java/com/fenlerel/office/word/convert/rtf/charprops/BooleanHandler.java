@@ -25,9 +25,9 @@ public class BooleanHandler extends SpanHandlerBase
 	public void handle(String controlName, Long parameter, DecoderState state)
 	{
 		if (parameter == null || parameter.intValue() != 0)
-			target.applyProperty(this.propertyId, BooleanProperty.trueValue);
+			target.setCharacterProperty(this.propertyId, BooleanProperty.trueValue);
 
 		else
-			target.applyProperty(this.propertyId, BooleanProperty.falseValue);
+			target.setCharacterProperty(this.propertyId, BooleanProperty.falseValue);
 	}
 }

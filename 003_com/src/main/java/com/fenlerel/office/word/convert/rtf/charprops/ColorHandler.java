@@ -29,7 +29,7 @@ public class ColorHandler extends SpanHandlerBase
 			ColorProperty _color = colorTable.getColor(parameter.intValue());
 			if (_color != null)
 			{
-				target.applyProperty(colorPropertyId, _color);
+				target.setCharacterProperty(colorPropertyId, _color);
 			}
 		}
 	}

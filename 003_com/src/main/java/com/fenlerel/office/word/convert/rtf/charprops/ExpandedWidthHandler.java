@@ -21,7 +21,7 @@ public class ExpandedWidthHandler extends IntValueHandler
 		if (parameter != null)
 		{
 			// Converted value divided by 4, rounded
-			target.applyProperty(propertyId,
+			target.setCharacterProperty(propertyId,
 					IntProperty.valueOf((UnitConverter.pointsToTwips(parameter.longValue()) + 2) / 4));
 		}
 	}

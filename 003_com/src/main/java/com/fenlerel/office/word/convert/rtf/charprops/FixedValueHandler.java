@@ -25,7 +25,7 @@ public class FixedValueHandler extends IntValueHandler
 	@Override
 	public void handle(String controlName, Long parameter, DecoderState state)
 	{
-		target.applyProperty(propertyId, IntProperty.valueOf(_value));
+		target.setCharacterProperty(propertyId, IntProperty.valueOf(_value));
 	}
 
 }

@@ -26,7 +26,7 @@ public class IntValueHandler extends SpanHandlerBase
 	public void handle(String controlName, Long parameter, DecoderState state)
 	{
 		if (parameter != null)
-			target.applyProperty(propertyId, IntProperty.valueOf(parameter.intValue()));
+			target.setCharacterProperty(propertyId, IntProperty.valueOf(parameter.intValue()));
 	}
 
 }

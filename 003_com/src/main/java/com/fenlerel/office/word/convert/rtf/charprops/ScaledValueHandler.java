@@ -23,7 +23,7 @@ public class ScaledValueHandler extends IntValueHandler
 	{
 		if (parameter != null)
 		{
-			target.applyProperty(propertyId, 
+			target.setCharacterProperty(propertyId, 
 					IntProperty.valueOf((int)(parameter.longValue() * multiplier)));
 		}
 	}

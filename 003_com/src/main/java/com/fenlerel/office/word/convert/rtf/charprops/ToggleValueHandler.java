@@ -21,8 +21,8 @@ public class ToggleValueHandler extends FixedValueHandler
 	public void handle(String controlName, Long parameter, DecoderState state)
 	{
 		if (parameter == null || parameter.intValue() != 0)
-			target.applyProperty(propertyId, IntProperty.valueOf(_value));
+			target.setCharacterProperty(propertyId, IntProperty.valueOf(_value));
 		else
-			target.applyProperty(propertyId, IntProperty.valueOf(defaultValue));
+			target.setCharacterProperty(propertyId, IntProperty.valueOf(defaultValue));
 	}
 }

@@ -23,11 +23,11 @@ public class UnderlineHandler extends SpanHandlerBase
 	public void handle(String controlName, Long parameter, DecoderState state)
 	{
 		if (parameter == null || parameter.intValue() != 0)
-			target.applyProperty(SpanProperties.UNDERLINE, 
+			target.setCharacterProperty(SpanProperties.UNDERLINE, 
 					IntProperty.valueOf(underlineStyle));
 
 		else
-			target.applyProperty(SpanProperties.UNDERLINE, IntProperty.valueOf(0));
+			target.setCharacterProperty(SpanProperties.UNDERLINE, IntProperty.valueOf(0));
 	}
 
 }

@@ -8,14 +8,12 @@ import com.fenlerel.office.word.convert.rtf.UriUtils;
 import com.fenlerel.office.word.convert.rtf.charprops.SpanControlRegistry;
 import com.fenlerel.office.word.convert.rtf.controls.formatting.FormattingControlRegistry;
 import com.fenlerel.office.word.convert.rtf.controls.paragraph.ParagraphControlRegistry;
-import com.fenlerel.office.word.convert.rtf.controls.paragraph.ParagraphFormatTarget;
-import com.fenlerel.office.word.convert.rtf.controls.paragraph.ParagraphLayoutTarget;
 import com.fenlerel.office.word.convert.rtf.control.BooleanPropertyHandler;
-import com.fenlerel.office.word.convert.rtf.controls.section.ColumnNumberHandler;
-import com.fenlerel.office.word.convert.rtf.controls.section.ColumnSpaceHandler;
 import com.fenlerel.office.word.convert.rtf.control.ColumnWidthHandler;
 import com.fenlerel.office.word.convert.rtf.control.FixedIntPropertyHandler;
+import com.fenlerel.office.word.convert.rtf.control.IndentLevelHandler;
 import com.fenlerel.office.word.convert.rtf.control.IntPropertyHandler;
+import com.fenlerel.office.word.convert.rtf.control.SpacingBeforeHandler;
 import com.fenlerel.office.word.convert.rtf.tablecontrols.TableControlRegistry;
 import com.fenlerel.office.word.convert.rtf.list.ListGroupHandler;
 import com.fenlerel.office.word.convert.rtf.list.ListOverrideTableHandler;
@@ -68,8 +66,8 @@ public class DocumentDestination extends RtfDestination {
         this.handlers.put("pard", new ParagraphDefaultsControl());
         // s applies a paragraph style by number; without a parameter nothing changes.
         this.handlers.put("s", new ParagraphStyleControl());
-        ParagraphControlRegistry.registerFormatControls(this.handlers, this.reader, (ParagraphFormatTarget) this.reader);
-        ParagraphControlRegistry.registerLayoutControls(this.handlers, this.reader, (ParagraphLayoutTarget) this.reader);
+        ParagraphControlRegistry.registerFormatControls(this.handlers, this.reader, this.reader);
+        ParagraphControlRegistry.registerLayoutControls(this.handlers, this.reader, this.reader);
         this.handlers.put("slmult", new MultiLineSpacingControl());
         this.handlers.put("sl", new LineSpacingRuleControl());
 
@@ -100,9 +98,9 @@ public class DocumentDestination extends RtfDestination {
         this.handlers.put("cols", new IntPropertyHandler(this.reader, 312));
         this.handlers.put("colsx", new IntPropertyHandler(this.reader, 313));
         this.handlers.put("linebetcol", new BooleanPropertyHandler(this.reader, 314));
-        this.handlers.put("colno", new ColumnNumberHandler(this.reader));
+        this.handlers.put("colno", new SpacingBeforeHandler(this.reader));
         this.handlers.put("colw", new ColumnWidthHandler(this.reader));
-        this.handlers.put("colsr", new ColumnSpaceHandler(this.reader));
+        this.handlers.put("colsr", new IndentLevelHandler(this.reader));
 
         // Each section break kind stores its own fixed value for the same property.
         this.handlers.put("sbknone", new FixedIntPropertyHandler(this.reader, 2));
@@ -139,33 +137,33 @@ public class DocumentDestination extends RtfDestination {
 
         // openChild returns these same instances every time the group name appears, so one
         // destination object is reused for all occurrences of its group.
-        this.children.put("nesttableprops", new NestedTablePropsDestination(this.reader));
-        this.children.put("nonesttables", new NoNestedTablesDestination());
+        this.children.put("nesttableprops", new NestedTablePropsDestination());
+        this.children.put("nonesttables", new SkipDestination());
         this.children.put("fonttbl", new FontTableDestination(reader));
         this.children.put("colortbl", new ColorTableDestination(reader));
         this.children.put("stylesheet", new StyleSheetDestination(reader));
         this.children.put("info", new SkipDestination());
         this.children.put("pntxta", new SkipDestination());
-        this.children.put("pict", new PictureDestination());
+        this.children.put("pict", new SkipDestination());
         this.children.put("shppict", new SkipDestination());
         this.children.put("pntext", new NumberingTextDestination(this.reader));
-        this.children.put("header", new HeaderDestination());
-        this.children.put("headerl", new HeaderDestination());
-        this.children.put("headerr", new HeaderDestination());
-        this.children.put("headerf", new HeaderDestination());
-        this.children.put("footer", new FooterDestination());
-        this.children.put("footerl", new FooterDestination());
-        this.children.put("footerr", new FooterDestination());
-        this.children.put("footerf", new FooterDestination());
-        this.children.put("ftnsep", new FootnoteSeparatorDestination());
-        this.children.put("ftnsepc", new FootnoteSeparatorDestination());
-        this.children.put("aftnsep", new FootnoteSeparatorDestination());
-        this.children.put("aftnsepc", new FootnoteSeparatorDestination());
+        this.children.put("header", new SkipDestination());
+        this.children.put("headerl", new SkipDestination());
+        this.children.put("headerr", new SkipDestination());
+        this.children.put("headerf", new SkipDestination());
+        this.children.put("footer", new SkipDestination());
+        this.children.put("footerl", new SkipDestination());
+        this.children.put("footerr", new SkipDestination());
+        this.children.put("footerf", new SkipDestination());
+        this.children.put("ftnsep", new SkipDestination());
+        this.children.put("ftnsepc", new SkipDestination());
+        this.children.put("aftnsep", new SkipDestination());
+        this.children.put("aftnsepc", new SkipDestination());
         this.children.put("listtext", new SkipDestination());
         this.children.put("listtable", new ListGroupHandler(this.reader));
         this.children.put("listoverridetable", new ListOverrideTableHandler(this.reader));
         this.children.put("info", new InfoDestination(this.reader));
-        this.children.put("footnote", new FootnoteDestination());
+        this.children.put("footnote", new SkipDestination());
         this.children.put("upr", new UprDestination());
         this.children.put("ud", new UnicodeDestination());
         // bkmkstart collects the bookmark name and starts the bookmark when its group ends;
@@ -224,7 +222,7 @@ public class DocumentDestination extends RtfDestination {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter != null) {
-                reader.applyIndentValue(Integer.valueOf(parameter.intValue()));
+                reader.applyIndentMode(Integer.valueOf(parameter.intValue()));
             }
         }
     }
@@ -277,7 +275,7 @@ public class DocumentDestination extends RtfDestination {
             if (parameter != null) {
                 ColorProperty highlightColor = reader.getColor(parameter.intValue());
                 if (highlightColor != null) {
-                    reader.applyCharProperty(SpanProperties.HIGHLIGHT, HighlightProperty.fromColor(highlightColor.getColor()));
+                    reader.setCharacterProperty(SpanProperties.HIGHLIGHT, HighlightProperty.fromColor(highlightColor.getColor()));
                 }
             }
         }

@@ -3,15 +3,15 @@ package com.fenlerel.office.word.convert.rtf.list;
 import com.fenlerel.office.word.convert.rtf.UriUtils;
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
-import com.fenlerel.office.word.convert.rtf.destinations.ListNameHandler;
+import com.fenlerel.office.word.convert.rtf.destinations.SkipDestination;
 import com.fenlerel.office.word.convert.rtf.destinations.RtfDestination;
 import com.fenlerel.office.word.convert.rtf.properties.LevelIntPropertyHandler;
 import com.fenlerel.office.word.convert.rtf.properties.LevelNfcHandler;
 import com.fenlerel.office.word.convert.rtf.properties.LevelPropertySink;
 import com.fenlerel.office.word.convert.rtf.charprops.SpanControlRegistry;
-import com.fenlerel.office.word.convert.rtf.properties.charprops.SpanPropertySink;
+import com.fenlerel.office.word.convert.rtf.charprops.SpanSink;
 import com.fenlerel.office.word.convert.rtf.properties.paraprops.IndentHandler;
-import com.fenlerel.office.word.convert.rtf.properties.paraprops.ParagraphPropertySink;
+import com.fenlerel.office.word.convert.rtf.handlers.paragraph.ParagraphSink;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
@@ -27,8 +27,8 @@ import com.fenlerel.office.word.documentModel.properties.StringProperty;
  */
 public class ListLevelHandler extends RtfDestination implements LevelTextHandler.LevelTextSink,
     LevelPropertySink,
-    ParagraphPropertySink,
-    SpanPropertySink {
+    ParagraphSink,
+    SpanSink {
 
   public interface LevelListener {
     void apply(LvlProperties lvlProperties);
@@ -60,7 +60,7 @@ public class ListLevelHandler extends RtfDestination implements LevelTextHandler
     SpanControlRegistry.registerControls(handlers, converter, this);
     // Put after the registry, so if the registry also maps "f", this handler replaces it.
     handlers.put("f", new FontHandler());
-    children.put("listname", new ListNameHandler());
+    children.put("listname", new SkipDestination());
     children.put("leveltext", new LevelTextHandler(this));
   }
 
@@ -85,7 +85,7 @@ public class ListLevelHandler extends RtfDestination implements LevelTextHandler
   }
 
   @Override
-  public void setSpanProperty(int num, Property prop) {
+  public void setCharacterProperty(int num, Property prop) {
     spanProps.setProperty(num, prop);
   }
 

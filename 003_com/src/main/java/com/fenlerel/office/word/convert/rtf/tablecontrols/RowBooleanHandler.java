@@ -23,9 +23,9 @@ public class RowBooleanHandler extends AbstractControlHandler
         // on.
         if ((value!= null) && (value.intValue() == 0))
         {
-            sink.setRowFlag(propertyId, BooleanProperty.falseValue);
+            sink.setRowProperty(propertyId, BooleanProperty.falseValue);
         }
         else
-            sink.setRowFlag(propertyId, BooleanProperty.trueValue);
+            sink.setRowProperty(propertyId, BooleanProperty.trueValue);
     }
 }

@@ -20,7 +20,7 @@ public interface TableSink
 
     public void setRowProperty(int property, Property value);
 
-    public void setRowFlag(int propertyId, Property property);
+    public void setTableProperty(int propertyId, Property property);
 
     public void setNestingLevel(int level);
 

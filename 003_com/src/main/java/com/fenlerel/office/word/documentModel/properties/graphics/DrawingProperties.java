@@ -199,7 +199,7 @@ public class DrawingProperties extends HashMapElementProperties
     static 
     {
         // Ids 01 to 03 and 18 to 21 get no entry in DEFAULT.
-        DEFAULT.setProperty(PROPERTY_ID_04, IntProperty.fromInt(3));
+        DEFAULT.setProperty(PROPERTY_ID_04, IntProperty.create(3));
         
         DEFAULT.setProperty(PROPERTY_ID_05, IntProperty.defaultValue);
         DEFAULT.setProperty(PROPERTY_ID_06, IntProperty.defaultValue);
@@ -208,10 +208,10 @@ public class DrawingProperties extends HashMapElementProperties
         DEFAULT.setProperty(PROPERTY_ID_09, IntProperty.defaultValue);
         DEFAULT.setProperty(PROPERTY_ID_10, IntProperty.defaultValue);
         
-        DEFAULT.setProperty(PROPERTY_ID_11, IntProperty.fromInt(118872));
+        DEFAULT.setProperty(PROPERTY_ID_11, IntProperty.create(118872));
         DEFAULT.setProperty(PROPERTY_ID_12, IntProperty.defaultValue);
         
-        DEFAULT.setProperty(PROPERTY_ID_13, IntProperty.fromInt(118872));
+        DEFAULT.setProperty(PROPERTY_ID_13, IntProperty.create(118872));
         DEFAULT.setProperty(PROPERTY_ID_14, IntProperty.defaultValue);
         
         DEFAULT.setProperty(PROPERTY_ID_15, IntProperty.defaultValue);

@@ -63,15 +63,15 @@ public class FillProperties extends HashMapElementProperties
         // Ids 2205, 2209, 2210, 2216, 2219 and 2220 get no entry in DEFAULT.
         DEFAULT.setProperty(2200, BooleanProperty.trueValue);
         DEFAULT.setProperty(2201, DoubleProperty.zero);
-        DEFAULT.setProperty(2202, IntProperty.fromInt(2));
+        DEFAULT.setProperty(2202, IntProperty.create(2));
         DEFAULT.setProperty(2203, new VMLColorProperty(0xffffff));
         DEFAULT.setProperty(2204, new VMLColorProperty(0xffffff));
-        DEFAULT.setProperty(2211, IntProperty.fromInt(4));
+        DEFAULT.setProperty(2211, IntProperty.create(4));
         DEFAULT.setProperty(2212, BooleanProperty.trueValue);
         DEFAULT.setProperty(2213, DoubleProperty.fromDouble(1));
         DEFAULT.setProperty(2214, DoubleProperty.fromDouble(1));
         DEFAULT.setProperty(2215, BooleanProperty.falseValue);
-        DEFAULT.setProperty(2217, IntProperty.fromInt(7));
+        DEFAULT.setProperty(2217, IntProperty.create(7));
         DEFAULT.setProperty(2218, BooleanProperty.falseValue);
         DEFAULT.setProperty(2215, BooleanProperty.falseValue);
         DEFAULT.setProperty(2206, IntProperty.defaultValue);

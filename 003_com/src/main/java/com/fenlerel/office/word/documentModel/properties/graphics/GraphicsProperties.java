@@ -101,6 +101,13 @@ public class GraphicsProperties extends HashMapElementProperties
      * for shape type 9.
      */
     public static final int SHAPE_SUBTYPE = nextId++;
+    /** Whether a text box grows or shrinks with its text (BooleanProperty). */
+    public static final int fitShapeToText = nextId++;
+    /**
+     * Set (BooleanProperty true) when a floating shape without a position was made inline, so
+     * the change is kept with the shape.
+     */
+    public static final int wrapReset = nextId++;
 
 	static
 	{
@@ -167,6 +174,8 @@ public class GraphicsProperties extends HashMapElementProperties
         propertyClasses.put(extText, ContainerProperty.class);
         propertyClasses.put(extShape, ContainerProperty.class);
         propertyClasses.put(SHAPE_SUBTYPE, IntProperty.class);
+        propertyClasses.put(fitShapeToText, BooleanProperty.class);
+        propertyClasses.put(wrapReset, BooleanProperty.class);
     }
 
 
@@ -176,17 +185,17 @@ public class GraphicsProperties extends HashMapElementProperties
      */
     public static final PointProperty defaultOrigin = new PointProperty(0, 0);
     public static final SizeProperty defaultExtent = new SizeProperty(1000, 1000);
-    public static final IntProperty defaultStrokeWeight = IntProperty.fromInt(12700);
+    public static final IntProperty defaultStrokeWeight = IntProperty.create(12700);
     public static final VMLColorProperty defaultStrokeColor = VMLColorProperty.defaultStrokeColor;
     public static final BooleanProperty defaultStrokeEnabled = BooleanProperty.trueValue;
     public static final VMLColorProperty defaultFillColor = VMLColorProperty.defaultFillColor;
     public static final BooleanProperty defaultFillEnabled = BooleanProperty.trueValue;
-    public static final IntProperty defaultLineWidth = IntProperty.fromInt(3);
-    public static final IntProperty defaultRotation = IntProperty.fromInt(0);
-    public static final IntProperty defaultLeftInset = IntProperty.fromInt(91440);
-    public static final IntProperty defaultTopInset = IntProperty.fromInt(45720);
-    public static final IntProperty defaultRightInset = IntProperty.fromInt(91440);
-    public static final IntProperty defaultBottomInset = IntProperty.fromInt(45720);
+    public static final IntProperty defaultLineWidth = IntProperty.create(3);
+    public static final IntProperty defaultRotation = IntProperty.create(0);
+    public static final IntProperty defaultLeftInset = IntProperty.create(91440);
+    public static final IntProperty defaultTopInset = IntProperty.create(45720);
+    public static final IntProperty defaultRightInset = IntProperty.create(91440);
+    public static final IntProperty defaultBottomInset = IntProperty.create(45720);
     public static final DoubleProperty defaultOpacity = DoubleProperty.fromDouble(0.2);
 
     /**
@@ -200,8 +209,8 @@ public class GraphicsProperties extends HashMapElementProperties
 	static
 	{
 		defaults.setProperty(visible, BooleanProperty.falseValue);
-        defaults.setProperty(wrapMode, IntProperty.fromInt(1));
-        defaults.setProperty(wrapDistance, IntProperty.fromInt(1));
+        defaults.setProperty(wrapMode, IntProperty.create(1));
+        defaults.setProperty(wrapDistance, IntProperty.create(1));
         defaults.setProperty(origin, defaultOrigin);
         defaults.setProperty(extent, defaultExtent);
         defaults.setProperty(strokeEnabled, defaultStrokeEnabled);
@@ -217,10 +226,10 @@ public class GraphicsProperties extends HashMapElementProperties
         defaults.setProperty(bottomInset, defaultBottomInset);
         defaults.setProperty(filled, BooleanProperty.falseValue);
         defaults.setProperty(opacity, defaultOpacity);
-        defaults.setProperty(offsetX, IntProperty.fromInt(0));
-        defaults.setProperty(offsetY, IntProperty.fromInt(0));
-        defaults.setProperty(widthEmu, IntProperty.fromInt(127000));
-        defaults.setProperty(heightEmu, IntProperty.fromInt(127000));
+        defaults.setProperty(offsetX, IntProperty.create(0));
+        defaults.setProperty(offsetY, IntProperty.create(0));
+        defaults.setProperty(widthEmu, IntProperty.create(127000));
+        defaults.setProperty(heightEmu, IntProperty.create(127000));
 	}
 
     @Override

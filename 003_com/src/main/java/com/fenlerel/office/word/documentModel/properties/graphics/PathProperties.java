@@ -76,7 +76,7 @@ public class PathProperties extends HashMapElementProperties
         // get no default.
         defaults = new PathProperties();
         defaults.setProperty(shapeRange, BooleanProperty.fromBoolean(true));
-        defaults.setProperty(filled, IntProperty.fromInt(1));
+        defaults.setProperty(filled, IntProperty.create(1));
         defaults.setProperty(isArrowsAllowed, BooleanProperty.fromBoolean(true));
         defaults.setProperty(isGradientShapeOk, BooleanProperty.fromBoolean(true));
         defaults.setProperty(isGradientAllowed, BooleanProperty.fromBoolean(false));

@@ -103,7 +103,7 @@ public class ShadowProperties extends HashMapElementProperties
         defaults.setProperty(PSPRC_OFFSET_IDEALF_2_Y, DoubleProperty.fromDouble(1.0));
         defaults.setProperty(PSPRC_ORIGIN_X, DoubleProperty.zero);
         defaults.setProperty(PSPRC_ORIGIN_Y, DoubleProperty.zero);
-        defaults.setProperty(PSPRC_OPACITY, IntProperty.fromInt(0));
+        defaults.setProperty(PSPRC_OPACITY, IntProperty.create(0));
 
     }
 

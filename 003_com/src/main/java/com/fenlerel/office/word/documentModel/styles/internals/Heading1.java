@@ -21,8 +21,8 @@ public class Heading1 extends ParagraphStyle
         setPriority(9);
         setQuickStyle(true);
         ParagraphProperties paragraphProperties = new ParagraphProperties();
-        paragraphProperties.setProperty(203, IntProperty.valueOf(480));
-        paragraphProperties.setProperty(204, IntProperty.valueOf(0));
+        paragraphProperties.setProperty(203, IntProperty.create(480));
+        paragraphProperties.setProperty(204, IntProperty.create(0));
         paragraphProperties.setProperty(207, BooleanProperty.trueValue);
         setParagraphProperties(paragraphProperties);
         setSpanProperties(Heading1Char.createSpanProperties());

@@ -20,7 +20,7 @@ public class Hyperlink extends SpanStyle
         setUnhideWhenUsed(true);
         SpanProperties spanProperties = new SpanProperties();
         spanProperties.setProperty(SpanProperties.fontColor, new ColorProperty(0x0000FF));
-        spanProperties.setProperty(SpanProperties.underlineType, IntProperty.valueOf(1));
+        spanProperties.setProperty(SpanProperties.underlineType, IntProperty.create(1));
         setSpanProperties(spanProperties);
     }
 }

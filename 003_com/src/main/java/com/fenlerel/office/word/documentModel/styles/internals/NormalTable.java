@@ -20,7 +20,7 @@ public class NormalTable extends TableStyle
         setSemiHiddenFlag(true);
         setUnhideWhenUsed(true);
         TableProperties tableProperties = new TableProperties();
-        tableProperties.setProperty(1016, IntProperty.valueOf(0));
+        tableProperties.setProperty(1016, IntProperty.create(0));
         getWholeTableFormat().setTableProps(tableProperties);
     }
 }

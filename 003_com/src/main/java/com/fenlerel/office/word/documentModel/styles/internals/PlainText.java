@@ -20,9 +20,9 @@ public class PlainText extends ParagraphStyle
         setPriority(99);
         setUnhideWhenUsed(true);
         ParagraphProperties paragraphProperties = new ParagraphProperties();
-        paragraphProperties.setProperty(204, IntProperty.valueOf(0));
-        paragraphProperties.setProperty(205, IntProperty.valueOf(0));
-        paragraphProperties.setProperty(206, IntProperty.valueOf(240));
+        paragraphProperties.setProperty(204, IntProperty.create(0));
+        paragraphProperties.setProperty(205, IntProperty.create(0));
+        paragraphProperties.setProperty(206, IntProperty.create(240));
         setParagraphProperties(paragraphProperties);
         setSpanProperties(PlainTextChar.createSpanProperties(documentModel));
     }

@@ -29,12 +29,12 @@ public class PlainTextChar extends SpanStyle
         int courier = documentModel.indexOfFontName("Courier New");
         if (courier != -1)
         {
-            spanProperties.setProperty(SpanProperties.fontId, IntProperty.valueOf(courier));
-            spanProperties.setProperty(SpanProperties.fontHAnsi, IntProperty.valueOf(courier));
-            spanProperties.setProperty(SpanProperties.fontComplex, IntProperty.valueOf(courier));
+            spanProperties.setProperty(SpanProperties.fontId, IntProperty.create(courier));
+            spanProperties.setProperty(SpanProperties.fontHAnsi, IntProperty.create(courier));
+            spanProperties.setProperty(SpanProperties.fontComplex, IntProperty.create(courier));
         }
-        spanProperties.setProperty(SpanProperties.fontSize, IntProperty.valueOf(21));
-        spanProperties.setProperty(SpanProperties.fontSizeComplex, IntProperty.valueOf(21));
+        spanProperties.setProperty(SpanProperties.fontSize, IntProperty.create(21));
+        spanProperties.setProperty(SpanProperties.fontSizeComplex, IntProperty.create(21));
         return spanProperties;
     }
 }

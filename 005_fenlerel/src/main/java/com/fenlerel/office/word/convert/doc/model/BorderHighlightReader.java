@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.doc.model;
 import com.fenlerel.office.word.convert.doc.EOFStreamException;
 
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
-import com.fenlerel.office.word.convert.doc.DocConverterContext;
+import com.fenlerel.office.word.convert.doc.ConverterContext;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
@@ -34,9 +34,9 @@ public class BorderHighlightReader
     public final static int[] borderTypeMap = {1, 2, 0, 4, 0, 2, 5, 6, 7, 8, 9, 10,
         11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26};
 
-    DocConverterContext converter;
+    ConverterContext converter;
 
-    public BorderHighlightReader(DocConverterContext converter)
+    public BorderHighlightReader(ConverterContext converter)
     {
         this.converter = converter;
     }
@@ -219,7 +219,7 @@ public class BorderHighlightReader
                 borderTypeMap[size] : 2;
             final int width = (int)((val) & 0xff);
 
-            HighlightProperty clr = HighlightProperty
+            ColorProperty clr = HighlightProperty
                     .colorPropertyAt((short)((val >> 16) & 0xff));
             return BorderProperty.create(lineStyle, width, clr);
         }

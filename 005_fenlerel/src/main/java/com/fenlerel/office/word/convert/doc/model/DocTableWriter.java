@@ -101,10 +101,10 @@ public class DocTableWriter extends PropertyWriterBase
         writeConditionalFormat(0x0002, pStyle.getLastRowFormat());
         writeConditionalFormat(0x0004, pStyle.getFirstColumnFormat());
         writeConditionalFormat(0x0008, pStyle.getLastColumnFormat());
-        writeConditionalFormat(0x0010, pStyle.getColumnBandingOddFormat());
-        writeConditionalFormat(0x0020, pStyle.getColumnBandingEvenFormat());
-        writeConditionalFormat(0x0040, pStyle.getRowBandingOddFormat());
-        writeConditionalFormat(0x0080, pStyle.getRowBandingEvenFormat());
+        writeConditionalFormat(0x0010, pStyle.getColumnBandingFormat1());
+        writeConditionalFormat(0x0020, pStyle.getColumnBandingFormat0());
+        writeConditionalFormat(0x0040, pStyle.getRowBandingFormat1());
+        writeConditionalFormat(0x0080, pStyle.getRowBandingFormat0());
         writeConditionalFormat(0x0100, pStyle.getCellFormat(0));
         writeConditionalFormat(0x0200, pStyle.getCellFormat(1));
         writeConditionalFormat(0x0400, pStyle.getCellFormat(2));
@@ -124,7 +124,7 @@ public class DocTableWriter extends PropertyWriterBase
     }
 
     public DynamicByteArray buildCellPropertiesWithLevel(
-            ElementProperties props, int level)
+            ElementProperties props, int level) throws IOException
     {
         buffer.reset();
 
@@ -146,7 +146,7 @@ public class DocTableWriter extends PropertyWriterBase
     }
 
     public DynamicByteArray buildCellPropertiesAt(
-            ElementProperties paraProps, int currentLevel, TableState state)
+            ElementProperties paraProps, int currentLevel, TableState state) throws IOException
     {
 
         buffer.reset();
@@ -162,7 +162,7 @@ public class DocTableWriter extends PropertyWriterBase
     }
 
     public DynamicByteArray buildCellPropertiesWithBorders(
-            ElementProperties props, int currentLevel, TableState state)
+            ElementProperties props, int currentLevel, TableState state) throws IOException
     {
         buffer.reset();
         writeAllProperties(props);
@@ -410,7 +410,7 @@ public class DocTableWriter extends PropertyWriterBase
             putBooleanByte(9291, true);
     }
 
-    private void writeCellGrid(int level, TableState state)
+    private void writeCellGrid(int level, TableState state) throws IOException
     {	    
         assert ((state != null));
         assert ((level > 0));
@@ -449,7 +449,7 @@ public class DocTableWriter extends PropertyWriterBase
     }
 
     // Moves the properties after the style index to the data stream and refers to them by offset
-    private void writeStyleRecord(ElementProperties props)
+    private void writeStyleRecord(ElementProperties props) throws IOException
     {
         // Copies everything after the 2-byte style index. The copy must happen before reset,
         // because it reads from `buffer`.
@@ -477,7 +477,7 @@ public class DocTableWriter extends PropertyWriterBase
     {	    
         // The tail repeats several table records from writeTableStart, but adds cell widths and
         // omits the column and style records.
-        writeCellWidths(state, 0, state.pendingProperties.size(), 54792);
+        writeCellWidths(state, 0, state.properties.size(), 54792);
         writeRowAlignment(state);
 
         // The indent is set only when property 1013 is present.
@@ -508,7 +508,7 @@ public class DocTableWriter extends PropertyWriterBase
         writeTableIndent(state._tableProps);
         writeTableWidth(state._tableProps);
 
-        writeTableColumns(state.pendingProperties.size(), 360);
+        writeTableColumns(state.properties.size(), 360);
         writeColumnWidths(state);
 
         // The table style is written only when it maps to a known index.
@@ -633,11 +633,11 @@ public class DocTableWriter extends PropertyWriterBase
 
     private void writeColumnWidths(TableState state)
     {
-        int count = state.pendingProperties.size();
+        int count = state.properties.size();
         
         for (int i = 0; i < count; i++)
         {
-            ElementProperties ps = state.pendingProperties.get(i);
+            ElementProperties ps = state.properties.get(i);
             WidthProperty val = (WidthProperty) ps
                     .getPropertyIfSet(503);
             // Each cell gets a one-cell range [i, i+1). The index is written as a byte. Width
@@ -676,7 +676,7 @@ public class DocTableWriter extends PropertyWriterBase
 
         for (int i = 0; i < count; i++)
         {
-            ElementProperties ps = state.pendingProperties.get(i);
+            ElementProperties ps = state.properties.get(i);
             WidthProperty val = (WidthProperty) ps
                     .getPropertyIfSet(503);
             // A second record is added only for width types 1 and 2.
@@ -730,10 +730,10 @@ public class DocTableWriter extends PropertyWriterBase
     private void writeCellBorders(TableState state)
     {                
 
-        int count = state.pendingProperties.size();
+        int count = state.properties.size();
         for (int i = 0; i < count; i++)
         {
-            ElementProperties ps = state.pendingProperties.get(i);
+            ElementProperties ps = state.properties.get(i);
             writeCellBorderSet(i, ps);
         }
     }
@@ -803,7 +803,7 @@ public class DocTableWriter extends PropertyWriterBase
     private void writeCellWidths(TableState state, int start, int end, int pCode)
     {                
 
-        int count = state.pendingProperties.size();
+        int count = state.properties.size();
 
         // The count is clamped to `end` and then reduced by `start`. An empty range writes
         // nothing.
@@ -839,7 +839,7 @@ public class DocTableWriter extends PropertyWriterBase
 
         for (int i = 0; i < n; i++)
         {
-            ElementProperties ps = state.pendingProperties.get(i);
+            ElementProperties ps = state.properties.get(i);
             WidthProperty wi = (WidthProperty) ps.getPropertyIfSet(503);
             if (wi != null)
             {
@@ -866,7 +866,7 @@ public class DocTableWriter extends PropertyWriterBase
 
         for (int i = 0; i < n; i++)
         {
-            ElementProperties ps = state.pendingProperties.get(i);
+            ElementProperties ps = state.properties.get(i);
             WidthProperty wi = (WidthProperty) ps.getPropertyIfSet(503);
             if (wi != null)
             {
@@ -967,14 +967,14 @@ public class DocTableWriter extends PropertyWriterBase
 
     private void writeTableFormat(TableStyle.TableFormat format)
     {
-        writeTableBorders(format.getTableProperties());
-        writeBorderDefaults(format.getCellProperties());
-        writeCellMargins(format.getTableProperties());
+        writeTableBorders(format.getTableProps());
+        writeBorderDefaults(format.getCellProps());
+        writeCellMargins(format.getTableProps());
     }
 
     private void writeCellShading(TableState state, int start, int end, int sprm)
     {	      
-        int count = state.pendingProperties.size();
+        int count = state.properties.size();
         count = count < end ? count : end;
         count -= start;
         if (count > 0)
@@ -986,7 +986,7 @@ public class DocTableWriter extends PropertyWriterBase
 
             for (int i = 0; i < count; i++)
             {
-                ElementProperties ps = state.pendingProperties.get(i);
+                ElementProperties ps = state.properties.get(i);
                 // Cells without properties keep 0xFF000000 for both colors and type 0.
                 int color = 0xFF000000, pattern = 0xFF000000;
                 int shadingType = 0;

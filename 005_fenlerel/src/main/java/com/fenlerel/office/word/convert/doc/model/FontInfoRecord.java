@@ -55,8 +55,8 @@ public class FontInfoRecord extends ItemList
   public int indexOfInt(int find) {
     int foundIt = -1;
 
-    for (int i = 0; i < this.offsets.size(); i++) {
-      if (((Integer)this.offsets.get(i)).intValue() == find)
+    for (int i = 0; i < this.indices.size(); i++) {
+      if (((Integer)this.indices.get(i)).intValue() == find)
       {
         foundIt = i;
         break;

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.doc.model;
 
 import com.fenlerel.office.word.convert.doc.EOFStreamException;
 
-import com.fenlerel.office.word.convert.doc.DocConverterContext;
+import com.fenlerel.office.word.convert.doc.ConverterContext;
 import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.office.word.documentModel.DocumentModel;
@@ -27,7 +27,7 @@ public class FontTableIo
   static BitField italicMask = BitFieldFactory.getInstance(4);
   static BitField familyMask = BitFieldFactory.getInstance(112);
 
-  public static void readFonts(PoiDocumentStream istr, DocConverterContext context) throws EOFStreamException
+  public static void readFonts(PoiDocumentStream istr, ConverterContext context) throws EOFStreamException
   {
     short fontCount = istr.getShort();
 

@@ -9,7 +9,7 @@ import com.fenlerel.olewriter.OLEOutputStream2;
 
 import java.util.ArrayList;
 
-public abstract class ItemList<T> extends OffsetList
+public abstract class ItemList<T> extends CountedRecord
 {
     ArrayList<T> items;
 
@@ -45,14 +45,14 @@ public abstract class ItemList<T> extends OffsetList
     protected abstract T readItem(PoiDocumentStream word6file) throws EOFStreamException;
     protected abstract int writeItem(OLEOutputStream2 oleout, T item) throws IOException;
 
-    public T getMatching(int offset)
+    public T getEntryAt(int offset)
     {
-        return offsets.get(cursor - 1) == offset
+        return indices.get(cursor - 1) == offset
             ? items.get(cursor - 1)
             : null;
     }
 
-    public T getItem(int index)
+    public T getEntry(int index)
     {
         return items.get(index);
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import android.util.SparseIntArray;
 
-import com.fenlerel.office.word.convert.doc.DocConverterContext;
+import com.fenlerel.office.word.convert.doc.ConverterContext;
 import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
@@ -112,13 +112,13 @@ public class ListOverrideLevel
         return false;
     }
 
-    public LvlProperties toProperties(DocConverterContext context)
+    public LvlProperties toProperties(ConverterContext context)
     {
         LvlProperties props;
         
         if (level != null)
         {
-            props = level.toProperties(context);
+            props = level.toLvlProperties(context);
         }
         else
         {

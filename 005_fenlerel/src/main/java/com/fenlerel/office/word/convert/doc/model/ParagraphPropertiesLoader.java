@@ -6,9 +6,9 @@ import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.convert.doc.ByteArrayDataStream;
 import com.fenlerel.office.word.convert.doc.EOFStreamException;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
-import com.fenlerel.office.word.convert.doc.RowContext;
-import com.fenlerel.office.word.convert.doc.TableContext;
-import com.fenlerel.office.word.convert.doc.DocConverterContext;
+import com.fenlerel.office.word.convert.doc.TableFormatSelector;
+import com.fenlerel.office.word.convert.doc.TableStateTracker;
+import com.fenlerel.office.word.convert.doc.ConverterContext;
 import com.fenlerel.office.word.convert.doc.types.FIBAbstractType;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
@@ -29,7 +29,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
 
     private static final int[] tabJustifications = {1, 2, 3, 4, 5, 1, 6};
 
-    public ParagraphPropertiesLoader(final DocConverterContext converter) {
+    public ParagraphPropertiesLoader(final ConverterContext converter) {
         super(converter);
     }
 
@@ -39,7 +39,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         final boolean done = dataStream.isAtEnd();
         if (!done) {
             final short istd = dataStream.getShort();
-            final int styleIndex = converter.getStyleIndex(istd);
+            final int styleIndex = converter.mapStyleIndex(istd);
             state.paragraphProps.putProperty(0,  IntProperty.create(styleIndex));
             applyPapxSprms(dataStream, tableStream, state);
         }
@@ -103,13 +103,13 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
 
 
     public void applyTableSprms(final IOLEDataStream dataStream, final IOLEDataStream tableStream,
-            final TableContext table) {
+            final TableStateTracker table) throws EOFStreamException {
         dataStream.seek(IOLEDataStream.SeekType.current, 2);
         applyTableSprmList(dataStream, tableStream, table, null);
     }
 
     public void applyTableSprmList(final IOLEDataStream dataStream, final IOLEDataStream tableStream,
-            final TableContext table, final RowContext row) throws EOFStreamException {
+            final TableStateTracker table, final TableFormatSelector row) throws EOFStreamException {
 
         // once a table grpprl (0x6b) was applied, further table sprms are skipped
         boolean rowStart = false;
@@ -149,7 +149,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
             finished = dataStream.isAtEnd();
         }
         if (table != null) {
-            table.finishProperties();
+            table.applyCellProperties();
         }
     }
 
@@ -174,7 +174,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     }
 
     public void applyGrpprlWithTable(final IOLEDataStream tableStream, final int posGrpprl,
-            final TableContext table, final RowContext row) throws EOFStreamException {
+            final TableStateTracker table, final TableFormatSelector row) throws EOFStreamException {
         final ByteArrayDataStream dataStream = readGrpprl(tableStream, posGrpprl);
         if (dataStream != null) {
             applyTableSprmList(dataStream, tableStream, table, row);
@@ -203,7 +203,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         case 0x0:
         {
             final int istd = dataStream.getInt();
-            final int styleIndex = converter.getStyleIndex(istd);
+            final int styleIndex = converter.mapStyleIndex(istd);
             state.paragraphProps.putProperty(0, IntProperty.create(styleIndex));
             break;
         }
@@ -267,7 +267,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
             final short dxaRight = dataStream.getShort();
             if (dxaRight != 0 && dxaRight != 0xf801) {
                 final short absRight = (short) ((dxaRight < 0) ? (-dxaRight) : dxaRight);
-                final int level = converter.getListLevel(absRight);
+                final int level = converter.mapListIndex(absRight);
                 if (level != -1) {
                     state.paragraphProps.putProperty(209, IntProperty.create(level));
                 }
@@ -522,41 +522,41 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private final TableProperties getTableProperties(final TableContext table, final RowContext row) {
+    private final TableProperties getTableProperties(final TableStateTracker table, final TableFormatSelector row) {
         TableProperties props;
         if (table != null) {
             props = table.getTableProperties();
         } else {
-            props= (TableProperties) row.getCurrentProperties().getTableProperties();
+            props= (TableProperties) row.getTableFormat().getTableProps();
             if (props == null) {
                 props = new TableProperties();
-                row.getCurrentProperties().setTableProperties(props);
+                row.getTableFormat().setTableProps(props);
             }
         }
         return props;
     }
 
-    private final TableRowProperties getTableRowProperties(final TableContext table, final RowContext row) {
+    private final TableRowProperties getTableRowProperties(final TableStateTracker table, final TableFormatSelector row) {
         TableRowProperties props;
         if (table != null) {
-            props = table.getRowProperties();
+            props = table.getTableRowProperties();
         } else {
-            props = (TableRowProperties) row.getCurrentProperties().getRowProperties();
+            props = (TableRowProperties) row.getTableFormat().getRowProps();
             if (props == null) {
                 props = new TableRowProperties();
-                row.getCurrentProperties().setRowProperties(props);
+                row.getTableFormat().setRowProps(props);
             }
         }
         return props;
     }
 
-    private final CellProperties getCellProperties(final RowContext row) {
+    private final CellProperties getCellProperties(final TableFormatSelector row) {
         CellProperties cellProps = null;
         if (row != null) {
-            cellProps = (CellProperties) row.getCurrentProperties().getCellProperties();
+            cellProps = (CellProperties) row.getTableFormat().getCellProps();
             if (cellProps == null) {
                 cellProps = new CellProperties();
-                row.getCurrentProperties().setCellProperties(cellProps);
+                row.getTableFormat().setCellProps(cellProps);
             }
         }
         if (cellProps == null) {
@@ -566,8 +566,8 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         return cellProps;
     }
 
-    protected void applyTableSprm(final IOLEDataStream dataStream, final int size, final short sprm, final TableContext table,
-            final RowContext row) throws EOFStreamException {
+    protected void applyTableSprm(final IOLEDataStream dataStream, final int size, final short sprm, final TableStateTracker table,
+            final TableFormatSelector row) throws EOFStreamException {
 
         final FIBAbstractType.WordVersion cat = converter.getFileInformationBlock().getVersion();
         switch ((short) (sprm & 0x1ff)) {
@@ -600,7 +600,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         {
             final byte fCantSplit = dataStream.readByte();
             if (table!= null) {
-                table.getRowProperties().putProperty(TableRowProperties.cantSplitId, BooleanProperty.valueOf(fCantSplit == 1));
+                table.getTableRowProperties().putProperty(TableRowProperties.cantSplitId, BooleanProperty.valueOf(fCantSplit == 1));
             }
             break;
         }
@@ -713,7 +713,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         case 0x3a:
         {
             final int istd = dataStream.readUnsignedShort();
-            final int styleIndex = converter.getStyleIndex(istd);
+            final int styleIndex = converter.mapStyleIndex(istd);
             if (styleIndex != -1) {
                 getTableProperties(table, row).putProperty(0, IntProperty.create(styleIndex));
             }
@@ -812,13 +812,13 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellVerticalAlignment(final IOLEDataStream dataStream, final TableContext table) throws EOFStreamException {
+    private void applyCellVerticalAlignment(final IOLEDataStream dataStream, final TableStateTracker table) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             int iCellFirst = dataStream.readUnsignedByte();
             final short iCellLim = dataStream.readUnsignedByte();
             final short code = dataStream.readUnsignedByte();
-            if (table.prepareCells(iCellFirst, iCellLim)) {
+            if (table.isValidRange(iCellFirst, iCellLim)) {
                 final IntProperty type;
                 if (code == 0) {
                 	type = IntProperty.create(0);
@@ -840,14 +840,14 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellWidths(final IOLEDataStream dataStream, final TableContext table) throws EOFStreamException {
+    private void applyCellWidths(final IOLEDataStream dataStream, final TableStateTracker table) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             final short first = dataStream.readUnsignedByte();
             final short lim = dataStream.readUnsignedByte();
             final int width = dataStream.readUnsignedShort();
 
-            if (table.prepareCells(first, lim)) {
+            if (table.isValidRange(first, lim)) {
                 for (int i = first; i < lim; i++) {
                     final CellProperties cellProps = table.getCell(i);
                     final WidthProperty cellWidth = (WidthProperty) cellProps.getPropertyIfSet(503);
@@ -859,7 +859,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellRange(final IOLEDataStream dataStream, final TableContext table) throws EOFStreamException {
+    private void applyCellRange(final IOLEDataStream dataStream, final TableStateTracker table) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             final short iCellFirst = dataStream.readUnsignedByte();
@@ -870,12 +870,12 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellBorders(final IOLEDataStream dataStream, final TableContext table, final int size, final int type) throws EOFStreamException {
+    private void applyCellBorders(final IOLEDataStream dataStream, final TableStateTracker table, final int size, final int type) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             assert (size % 4 == 0);
             final int numCells = size/4;
-            if (table.prepareCells(0, numCells)) {
+            if (table.isValidRange(0, numCells)) {
                 for (int i = 0; i < numCells; i++) {
                     final CellProperties cellProps = table.getCell(i);
                     final BorderProperty border = (BorderProperty) cellProps.getPropertyIfSet(type);
@@ -889,9 +889,9 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
     }
 
     // applies the nested table sprms to the row's current condition, then resets it
-    private void applyRowSprms(final IOLEDataStream dataStream, final RowContext row, final int size) throws EOFStreamException {
+    private void applyRowSprms(final IOLEDataStream dataStream, final TableFormatSelector row, final int size) throws EOFStreamException {
         final short rowType = dataStream.getShort();
-        row.setCurrentCondition(rowType);
+        row.setMode(rowType);
         long prevPosition = dataStream.position();
         int left = size - 2;
         while (left > 0) {
@@ -908,14 +908,14 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
             left -= deltaPosition;
             prevPosition = posAfterSprm + innerSize;
         }
-        row.setCurrentCondition(0);
+        row.setMode(0);
     }
 
-    private void applyCellWidthArray(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
+    private void applyCellWidthArray(final IOLEDataStream dataStream, final TableStateTracker table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             final short count = dataStream.readUnsignedByte();
-            table.setCellCount(count);
+            table.initCells(count);
             short boundary = dataStream.getShort();
             table.getTableProperties().putProperty(1002, new WidthProperty(2, boundary));
             int i = 0;
@@ -959,12 +959,12 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         readBorder(dataStream, cellProps, 511);
     }
 
-    private void applyCellFlag(final IOLEDataStream dataStream, final TableContext table) throws EOFStreamException {
+    private void applyCellFlag(final IOLEDataStream dataStream, final TableStateTracker table) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             int first = dataStream.readUnsignedByte();
             final short lim = dataStream.readUnsignedByte();
-            if (table.prepareCells(first, lim)) {
+            if (table.isValidRange(first, lim)) {
                 final short index = dataStream.readByte();
                 final BooleanProperty widthProperty = BooleanProperty.valueOf(index != 0);
                 while (first < lim) {
@@ -1022,13 +1022,13 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellBorderSet(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
+    private void applyCellBorderSet(final IOLEDataStream dataStream, final TableStateTracker table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             assert (size == 6);
             int iCellFirst = dataStream.readUnsignedByte();
             final short iCellLim = dataStream.readUnsignedByte();
-            if (table.prepareCells(iCellFirst, iCellLim)) {
+            if (table.isValidRange(iCellFirst, iCellLim)) {
                 final int grf = dataStream.readByte();
                 final WidthProperty width = readWidth(dataStream);
                 if (width != WidthProperty.NIL_WIDTH) {
@@ -1053,12 +1053,12 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellBorderGroup(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
+    private void applyCellBorderGroup(final IOLEDataStream dataStream, final TableStateTracker table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             final int numCells = size >> 2;  // divide size by 4
 
-            if (table.prepareCells(0, numCells)) {
+            if (table.isValidRange(0, numCells)) {
                 for (short i = 0; i < numCells; i++) {
                     final CellProperties cellProps = table.getCell(i);
                     cellProps.putProperty(508, readBorderFromCode(dataStream));
@@ -1076,14 +1076,14 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         return BorderProperty.create(type, 0x4, ColorProperty.AUTO);
     }
 
-    private void applyCellWidthSprm(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException  {
+    private void applyCellWidthSprm(final IOLEDataStream dataStream, final TableStateTracker table, final int size) throws EOFStreamException  {
         assert (table != null);
         if (table != null) {
             assert (size == 5);
 
             int iCellFirst = dataStream.readUnsignedByte();
             final short iCellLim = dataStream.readUnsignedByte();
-            if (table.prepareCells(iCellFirst, iCellLim)) {
+            if (table.isValidRange(iCellFirst, iCellLim)) {
                 final WidthProperty width = readWidth(dataStream);
                 while (iCellFirst < iCellLim) {
                     final CellProperties cellProps = table.getCell(iCellFirst);
@@ -1094,15 +1094,15 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellBorderTypes(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
+    private void applyCellBorderTypes(final IOLEDataStream dataStream, final TableStateTracker table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             assert (size == 11);
             int iCellFirst = dataStream.readUnsignedByte();
             final short iCellLim = dataStream.readUnsignedByte();
-            if (table.prepareCells(iCellFirst, iCellLim)) {
+            if (table.isValidRange(iCellFirst, iCellLim)) {
                 final short grf = dataStream.readUnsignedByte();
-                final BorderProperty border = readBorderEntry(dataStream);
+                final BorderProperty border = readBorderRecord(dataStream);
                 if (border != null) {
                     while (iCellFirst < iCellLim) {
                         final CellProperties cellProps = table.getCell(iCellFirst);
@@ -1125,25 +1125,25 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellShading(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
+    private void applyCellShading(final IOLEDataStream dataStream, final TableStateTracker table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             assert (size == 12);
             short iCellFirst = dataStream.readUnsignedByte();
             final short iCellLim = dataStream.readUnsignedByte();
-            if (table.prepareCells(iCellFirst, iCellLim)) {
+            if (table.isValidRange(iCellFirst, iCellLim)) {
                 final int foregroundColor = dataStream.getInt();
                 final int backgroundColor = dataStream.getInt();
                 final short pattern = dataStream.getShort();
                 while (iCellFirst < iCellLim) {
-                    applyShadingColors(foregroundColor, backgroundColor, pattern, table.getCell(iCellFirst), 517, 515, 516);
+                    applyColorPair(foregroundColor, backgroundColor, pattern, table.getCell(iCellFirst), 517, 515, 516);
                     iCellFirst++;
                 }
             }
         }
     }
 
-    private void applyCellBorderSpec(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
+    private void applyCellBorderSpec(final IOLEDataStream dataStream, final TableStateTracker table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             assert (size == 7);
@@ -1151,7 +1151,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
             final short iCellLim = dataStream.readUnsignedByte();
             final short grf = dataStream.readUnsignedByte();
             final BorderProperty border = toBorderProperty(dataStream.getInt());
-            if (table.prepareCells(iCellFirst, iCellLim) && border != BorderProperty.NIL_BORDER) {
+            if (table.isValidRange(iCellFirst, iCellLim) && border != BorderProperty.NONE) {
                 while (iCellFirst < iCellLim) {
                     final CellProperties cellProps = table.getCell(iCellFirst);
                     if ((grf & 0x1) != 0) {
@@ -1184,15 +1184,15 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         props.putProperty(id, readWidth(dataStream));
     }
 
-    private void applyCellRangeSprm(final IOLEDataStream dataStream, final TableContext table, final short type, final int size) {
+    private void applyCellRangeSprm(final IOLEDataStream dataStream, final TableStateTracker table, final short type, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             applyCellRangeSprmSpan(dataStream, table, type, (short) (size / 10 + type));
         }
     }
 
-    private void applyCellRangeSprmSpan(final IOLEDataStream dataStream, final TableContext table, short from, final short to) throws EOFStreamException {
-        if (table.prepareCells(from, to)) {
+    private void applyCellRangeSprmSpan(final IOLEDataStream dataStream, final TableStateTracker table, short from, final short to) throws EOFStreamException {
+        if (table.isValidRange(from, to)) {
             while (from < to) {
                 final CellProperties cellProps = table.getCell(from);
                 readColorPair(dataStream, cellProps, 517, 515, 516);
@@ -1201,7 +1201,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyTableFlags(final IOLEDataStream dataStream, final TableContext table) throws EOFStreamException {
+    private void applyTableFlags(final IOLEDataStream dataStream, final TableStateTracker table) throws EOFStreamException {
         dataStream.getShort();
 
         final short grrf = dataStream.getShort();
@@ -1230,11 +1230,11 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         }
     }
 
-    private void applyCellSpacing(final IOLEDataStream dataStream, final TableContext table, final int size) throws EOFStreamException {
+    private void applyCellSpacing(final IOLEDataStream dataStream, final TableStateTracker table, final int size) throws EOFStreamException {
         assert (table != null);
         if (table != null) {
             final int numCells = size >> 1;   // divide size by 2
-            if (table.prepareCells(0, numCells)) {
+            if (table.isValidRange(0, numCells)) {
                 for (short i = 0; i < numCells; i++) {
                     final short pattern = dataStream.getShort();
                     final CellProperties cellProps = table.getCell(i);

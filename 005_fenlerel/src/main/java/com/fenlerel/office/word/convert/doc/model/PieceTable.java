@@ -4,9 +4,9 @@ import com.fenlerel.office.word.convert.doc.EOFStreamException;
 
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
 import com.fenlerel.office.word.convert.doc.ByteArrayDataStream;
-import com.fenlerel.office.word.convert.doc.DocConverterContext;
+import com.fenlerel.office.word.convert.doc.ConverterContext;
 import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
-import com.fenlerel.office.word.convert.doc.TableContext;
+import com.fenlerel.office.word.convert.doc.TableStateTracker;
 import com.fenlerel.util.ArrayUtils;
 
 import org.apache.poi.util.LittleEndian;
@@ -27,7 +27,7 @@ public class PieceTable extends SectorBuffer
     
     PoiDocumentStream stream;
     
-    public PieceTable(DocConverterContext ctx, PoiDocumentStream word6file)
+    public PieceTable(ConverterContext ctx, PoiDocumentStream word6file)
     {
         reader = new ParagraphPropertiesLoader(ctx);
         stream = word6file;
@@ -71,7 +71,7 @@ public class PieceTable extends SectorBuffer
     /**
      * Applies table properties at the position pointed to by the cursor.
      */
-    public void writePiece(TableContext ctx)
+    public void writePiece(TableStateTracker ctx) throws EOFStreamException
     {
         assert(pieceIndex - 1 <= _count);
         writePieceAt((short) (offsets[pieceIndex - 2] * 2), ctx);
@@ -123,7 +123,7 @@ public class PieceTable extends SectorBuffer
         return piece;
     }
 
-    private void writePieceAt(short standardOffset, TableContext ctx)
+    private void writePieceAt(short standardOffset, TableStateTracker ctx) throws EOFStreamException
     {
         if (standardOffset != 0)
         {

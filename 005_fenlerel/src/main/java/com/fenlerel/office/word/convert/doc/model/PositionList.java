@@ -8,7 +8,7 @@ import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
 /**
- * For a list built with the default constructor, offsets always holds one more entry than items.
+ * For a list built with the default constructor, indices always holds one more entry than items.
  * The constructor adds the first offset, and each append adds one offset and one item.
  */
 public class PositionList extends ItemList
@@ -16,7 +16,7 @@ public class PositionList extends ItemList
     public PositionList()
     {
         // the position array starts with one entry
-        offsets.add(0);
+        indices.add(0);
     }
 
     public PositionList(PoiDocumentStream data, int plcfSize) throws EOFStreamException
@@ -55,7 +55,7 @@ public class PositionList extends ItemList
     public void append(int fileOffset, int contentPosition)
     {
         // The new offset becomes the last boundary, which setLastPosition can overwrite later.
-        offsets.add(fileOffset);
+        indices.add(fileOffset);
 
         PositionEntry entry = new PositionEntry(contentPosition);
         items.add(entry);
@@ -63,9 +63,9 @@ public class PositionList extends ItemList
 
     public void setLastPosition(int cp)
     {
-        // This overwrites the last boundary. offsets must not be empty, which the default
+        // This overwrites the last boundary. indices must not be empty, which the default
         // constructor guarantees.
-        int index = offsets.size() - 1;
-        offsets.set(index, cp);
+        int index = indices.size() - 1;
+        indices.set(index, cp);
     }
 }

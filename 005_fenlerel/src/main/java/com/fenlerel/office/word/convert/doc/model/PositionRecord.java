@@ -8,7 +8,7 @@ import com.fenlerel.list.IntArrayList;
 import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
-public class PositionRecord extends OffsetList
+public class PositionRecord extends CountedRecord
 {
   IntArrayList positions = new IntArrayList();
 
@@ -42,7 +42,7 @@ public class PositionRecord extends OffsetList
 
   public int write(OLEOutputStream2 ostr) throws IOException
   {
-    assert (this.positions.size() == this.offsets.size() - 1);
+    assert (this.positions.size() == this.indices.size() - 1);
     int writeLen = super.write(ostr);
 
     for (int i = 0; i < this.positions.size(); i++) {

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.doc.model;
 import android.util.SparseIntArray;
 
 import com.fenlerel.list.IntArrayList;
-import com.fenlerel.office.word.convert.doc.DocConverterContext;
+import com.fenlerel.office.word.convert.doc.ConverterContext;
 import com.fenlerel.office.word.convert.doc.EOFStreamException;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -23,7 +23,7 @@ public class SectionPropertiesReader extends BorderHighlightReader
 
     protected SparseIntArray breakTypeMap = new SparseIntArray();
 
-    public SectionPropertiesReader(DocConverterContext converter)
+    public SectionPropertiesReader(ConverterContext converter)
     {
         super(converter);
 

@@ -8,9 +8,9 @@ import com.fenlerel.olewriter.OLEOutputStream2;
 import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 
 /**
- * Like OffsetList, but with an array of short values, one per offset.
+ * Like CountedRecord, but with an array of short values, one per offset.
  */
-public class SizedShortRecord extends OffsetList
+public class SizedShortRecord extends CountedRecord
 {
 	short[] values;
 
@@ -50,13 +50,13 @@ public class SizedShortRecord extends OffsetList
 
 	public void setValueAt(int offset, short value)
 	{
-		offsets.add(offset);
-		assert(offsets.size() <= values.length);
-		values[offsets.size() - 1] = value;
+		indices.add(offset);
+		assert(indices.size() <= values.length);
+		values[indices.size() - 1] = value;
 	}
 
 	public void addIndex(int offset)
 	{
-		offsets.add(offset);
+		indices.add(offset);
 	}
 }

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.doc.model;
 
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
 import com.fenlerel.office.word.convert.doc.ByteArrayDataStream;
-import com.fenlerel.office.word.convert.doc.DocConverterContext;
+import com.fenlerel.office.word.convert.doc.ConverterContext;
 import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.documentModel.styles.SpanStyle;
 import com.fenlerel.util.ArrayUtils;
@@ -18,7 +18,7 @@ public class SpanPlc extends SectorBuffer
   ByteArrayDataStream pieceBuffer = new ByteArrayDataStream();
   SpanPropertyReader styleReader;
 
-  public SpanPlc(DocConverterContext context)
+  public SpanPlc(ConverterContext context)
   {
     this.styleReader = new SpanPropertyReader(context);
   }

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.doc.model;
 import android.util.SparseIntArray;
 
 import com.fenlerel.office.util.BooleanHolder;
-import com.fenlerel.office.word.convert.doc.DocConverterContext;
+import com.fenlerel.office.word.convert.doc.ConverterContext;
 import com.fenlerel.office.word.convert.doc.EOFStreamException;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -23,7 +23,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 
 	SpanStyle baseStyle;
 
-	public SpanPropertyReader(DocConverterContext converter)
+	public SpanPropertyReader(ConverterContext converter)
 	{
 		super(converter);
 	}
@@ -97,11 +97,11 @@ public class SpanPropertyReader extends BorderHighlightReader
 				charProps.spanProperties.putProperty(SpanProperties.highlight, HighlightProperty.fromIndex(sIco));
 				break;
 			case 0x30:
-				int istd = converter.getStyleIndex(stream.readUnsignedShort());
+				int istd = converter.mapStyleIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
 					charProps.spanProperties.putProperty(0, IntProperty.create(istd));
-					Style s = converter.getStyle(istd);
+					Style s = converter.getDocument().getStyles().getStyle(istd);
 					if(s != null && s.getType() == 1)
 					{
 						charStyle = (SpanStyle) s;
@@ -162,21 +162,21 @@ public class SpanPropertyReader extends BorderHighlightReader
 				charProps.spanProperties.putProperty(SpanProperties.doubleStrikeType, IntProperty.create(strikeType));
 				break;
 			case 0x4F:
-				istd = converter.getCharStyleIndex(stream.readUnsignedShort());
+				istd = converter.mapFontIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
 					charProps.spanProperties.putProperty(SpanProperties.charStyleId, IntProperty.create(istd));
 				}
 				break;
 			case 0x50:
-				istd = converter.getCharStyleIndex(stream.readUnsignedShort());
+				istd = converter.mapFontIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
 					charProps.spanProperties.putProperty(SpanProperties.fontSize, IntProperty.create(istd));
 				}
 				break;
 			case 0x51:
-				istd = converter.getCharStyleIndex(stream.readUnsignedShort());
+				istd = converter.mapFontIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
 					charProps.spanProperties.putProperty(SpanProperties.fontSizeComplex, IntProperty.create(istd));
@@ -199,7 +199,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				readBooleanSprm(stream, SpanProperties.hidden, charProps.spanProperties);
 				break;
 			case 0x5e:
-				istd = converter.getCharStyleIndex(stream.readUnsignedShort());
+				istd = converter.mapFontIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
 					charProps.spanProperties.putProperty(SpanProperties.fontId, IntProperty.create(istd));
@@ -439,7 +439,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 		props.special = true;
 		props.specialChar = special;
 
-		int istd = converter.getCharStyleIndex(fontIndex);
+		int istd = converter.mapFontIndex(fontIndex);
 		if(istd != -1)
 		{
 			props.spanProperties.putProperty(SpanProperties.charStyleId, IntProperty.create(istd));

@@ -4,7 +4,7 @@ import com.fenlerel.office.word.convert.doc.EOFStreamException;
 
 import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 
-public class TableFormatRecord extends OffsetList
+public class TableFormatRecord extends CountedRecord
 {
   
   public TableFormatRecord(PoiDocumentStream data, int datasize) throws EOFStreamException

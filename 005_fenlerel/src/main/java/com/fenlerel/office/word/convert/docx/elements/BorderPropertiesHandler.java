@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.ElementRule;
 
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.MappedElementHandler;
-import com.fenlerel.office.OOXML.drawing.theme.XmlContextSource;
+import com.fenlerel.office.OOXML.theme.BoxHost;
 
 /**
  * Creates a separate BorderHandler for each side, and all of them report to the same listener. The
@@ -12,7 +12,7 @@ import com.fenlerel.office.OOXML.drawing.theme.XmlContextSource;
  */
 public class BorderPropertiesHandler extends MappedElementHandler
 {
-    public BorderPropertiesHandler( BorderHandler.BorderListener border, XmlContextSource cs )
+    public BorderPropertiesHandler( BorderHandler.BorderListener border, BoxHost cs )
     {
         super( "pBdr" );
         

@@ -6,10 +6,10 @@ import com.fenlerel.office.OOXML.ElementStartHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.MappedElementHandler;
-import com.fenlerel.office.omml.MathElementHandler;
-import com.fenlerel.office.omml.OMathHandler;
-import com.fenlerel.office.omml.listeners.MathPropertySink;
-import com.fenlerel.office.word.convert.docx.DocxContext;
+import com.fenlerel.office.ooxml.math.MathElementHandler;
+import com.fenlerel.office.ooxml.math.OMathHandler;
+import com.fenlerel.office.math.MathContainerListener;
+import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import com.fenlerel.office.word.documentModel.math.OMath;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
@@ -26,7 +26,7 @@ import org.xml.sax.Attributes;
  * Turns one paragraph element into text-builder calls. The same instance is reused for every
  * paragraph, so beginElement has to reset all per-paragraph state.
  */
-public class ParagraphContentHandler extends MappedElementHandler implements MathPropertySink, ParagraphPropertiesHandler.ParagraphPropertiesCallback
+public class ParagraphContentHandler extends MappedElementHandler implements MathContainerListener, ParagraphPropertiesHandler.ParagraphPropertiesListener
 {
     protected ElementEndHandler insElementHandler;
     protected ElementEndHandler delElementHandler;
@@ -40,12 +40,12 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
     protected ContentChildHandler contentHandler;
     protected ParagraphPropertiesHandler paragraphHandler;
     protected HyperlinkEndHandler hyperlinkEndHandler;
-    protected LocationEntry runHandler;
+    protected RunParser runHandler;
     protected MathElementHandler oMathHandler;
     protected OMathHandler oMathParaHandler;
     protected SpanProperties spanProperties;
     protected SectionProperties sectionProperties;
-    protected WeakReference<DocxContext> converter;
+    protected WeakReference<DocxWriterContext> converter;
     /**
      * Stays true until a run is seen. endElement applies math justification only while this is
      * still true.
@@ -61,11 +61,11 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
      */
     protected ParagraphProperties paragraphProperties = null;
 
-    public ParagraphContentHandler(DocxContext converter )
+    public ParagraphContentHandler(DocxWriterContext converter )
     {
         super( "p" );
 
-        this.converter = new WeakReference<DocxContext>( converter );
+        this.converter = new WeakReference<DocxWriterContext>( converter );
         insElementHandler = new PassThroughEndHandler( this, "ins" );
         delElementHandler = new PassThroughEndHandler( this, "del" );
         moveToElementHandler = new PassThroughEndHandler( this, "moveTo" );
@@ -77,7 +77,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
         sdtStartHandler = new SdtContentStartHandler( this );
         contentHandler = new ContentChildHandler(this);
         hyperlinkEndHandler = new HyperlinkEndHandler(this);
-        runHandler = new LocationEntry(converter);
+        runHandler = new RunParser(converter);
         oMathHandler = new MathElementHandler( "oMath", this, converter );
         oMathParaHandler = new OMathHandler( this, converter );
     }
@@ -102,7 +102,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
      * Order matters: paragraph content is tried first and bookmarks second. ContentChildHandler
      * falls back to handleField only when both return false.
      */
-    boolean handleChild( BaseOoxmlHandler context, String namespaceURI, Attributes attributes )
+    boolean handleContentChild( BaseOoxmlHandler context, String namespaceURI, Attributes attributes )
     {
         return handleParagraphChild( context, namespaceURI, attributes ) || handleBookmark( context, namespaceURI, attributes );
     }
@@ -114,7 +114,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
         // compareTo(...) == 0 means an exact name match.
         if( localname.compareTo( "r" ) == 0 )
         {
-            startChildElement(runHandler, context, namespaceURI, attributes);
+            startChild(runHandler, context, namespaceURI, attributes);
             // Any run ends the paragraph-start state, so a later math object no longer sets the
             // alignment.
             atParagraphStart = false;
@@ -140,11 +140,11 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
         {
             // Only names in the math namespace are checked for oMath and oMathPara. Anything else
             // is reported as not handled.
-            final String mathLocalName = getLocalNameInNamespace(namespaceURI, context.getNamespace( -9 ));
+            final String mathLocalName = localName(namespaceURI, context.getNamespace( -9 ));
             if( mathLocalName.compareTo( "oMath" ) == 0 )
-                startChildElement(oMathHandler, context, namespaceURI, attributes);
+                startChild(oMathHandler, context, namespaceURI, attributes);
             else if (mathLocalName.compareTo("oMathPara") == 0)
-                startChildElement(oMathParaHandler, context, namespaceURI, attributes);
+                startChild(oMathParaHandler, context, namespaceURI, attributes);
             else
                 return false;
         }
@@ -168,7 +168,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
         else
             return false;
 
-        startChildElement(eh, context, namespaceURI, attributes);
+        startChild(eh, context, namespaceURI, attributes);
         return true;
     }
 
@@ -187,12 +187,12 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
             // The field is separated right after its instruction, so the children that follow are
             // parsed as the field result. A null instr attribute still produces a field with no
             // instruction.
-            converter.get().beginField();
+            converter.get().endTextBox();
 
             if( instr != null )
-                converter.get().appendFieldInstruction( instr );
+                converter.get().startParagraphStyle( instr );
 
-            converter.get().separateField();
+            converter.get().beginHyperlink();
             pushEndHandler(fieldEndHandler);
         }
         else if( localname.compareTo( "hyperlink" ) == 0 )
@@ -232,14 +232,14 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
             if (paragraphProperties == null)
             {
                 paragraphProperties = new ParagraphProperties();
-                converter.get().getTextBuilder().setParagraphProperties(paragraphProperties);
+                converter.get().getTargetModel().setParagraphProperties(paragraphProperties);
             }
 
             paragraphProperties.putProperty(208, IntProperty.create(justification));
         }
 
         // Always runs, whether or not the justification block above did.
-        converter.get().endParagraph( spanProperties, sectionProperties );
+        converter.get().applySpanProperties( spanProperties, sectionProperties );
     }
 
     /**
@@ -250,7 +250,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
     public void applyProperties(ParagraphProperties pP, SpanProperties spanProps, SectionProperties secP)
     {
         paragraphProperties = pP;
-        converter.get().getTextBuilder().setParagraphProperties(pP);
+        converter.get().getTargetModel().setParagraphProperties(pP);
         spanProperties = spanProps;
         sectionProperties = secP;
     }
@@ -264,7 +264,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
         String relationID = attributes.getValue( context.getNamespace( -200 ).getPrefix() + "id" );
         String anchor = getAttributeValue(attributes, "anchor", context);
 
-        converter.get().beginHyperlink(relationID, anchor);
+        converter.get().addRelationship(relationID, anchor);
     }
 
     /**
@@ -292,7 +292,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
                 // replaced after its first call.
                 assert( o.paragraphHandler == null );
                 o.paragraphHandler = new ParagraphPropertiesHandler( o, o.converter.get() );
-                o.startChildElement(o.paragraphHandler, context, namespaceURI, attributes);
+                o.startChild(o.paragraphHandler, context, namespaceURI, attributes);
             }
             else
             {
@@ -313,7 +313,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
         @Override
         public void onElementStart(BaseOoxmlHandler context, String namespaceURI, Attributes attributes)
         {
-            if( !owner.get().handleChild( context, namespaceURI, attributes ) )
+            if( !owner.get().handleContentChild( context, namespaceURI, attributes ) )
                 owner.get().handleField( context, namespaceURI, attributes );
         }
     }
@@ -340,7 +340,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
                 throw new OOXMLException();
 
             o.endHandler = (ElementEndHandler) o.endHandlerStack.pop();
-            o.converter.get().endField();
+            o.converter.get().beginTextBox();
         }
     }
     
@@ -398,27 +398,27 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
      * holds the index returned by addMathObject.
      */
     @Override
-    public void acceptContainer(HorizontalMathContainer mathContainer, String paragraphText)
+    public void setContainer(HorizontalMathContainer mathContainer, String paragraphText)
     {
         assert( mathContainer instanceof OMath );
 
         SpanProperties sp = new SpanProperties();
-        int textEffect = converter.get().addMathObject( mathContainer);
+        int textEffect = converter.get().addMath( mathContainer);
         sp.putProperty( SpanProperties.textEffect, IntProperty.create(textEffect) );
         // If the math container has no justification property, 0 is used, which endElement maps to
         // 1.
         mathJustification = 0;
 
-        IntProperty mathJustificationProperty = (IntProperty) mathContainer.getPropertyIfSet( MathProperties.mathPropertyId2 );
+        IntProperty mathJustificationProperty = (IntProperty) mathContainer.getProperties().getProperty( MathProperties.PARA_JC );
         if (mathJustificationProperty != null) {
             mathJustification = mathJustificationProperty.getValue();
         }
 
         // The text is appended before the span properties are set and the span is closed. This
         // order keeps the placeholder character inside the span that carries the text effect.
-        converter.get().getTextBuilder().appendText( "\ue00d" );
-        converter.get().getTextBuilder().setSpanProperties( sp );
+        converter.get().getTargetModel().appendText( "\ue00d" );
+        converter.get().getTargetModel().setSpanProperties( sp );
 
-        converter.get().getTextBuilder().closeSpan();
+        converter.get().getTargetModel().endRun();
     }
 }

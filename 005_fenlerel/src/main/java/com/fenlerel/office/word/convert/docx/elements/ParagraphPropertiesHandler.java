@@ -1,17 +1,15 @@
 package com.fenlerel.office.word.convert.docx.elements;
 
 import com.fenlerel.office.OOXML.ElementRule;
-
-import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.values.BooleanValue;
-import com.fenlerel.office.OOXML.values.StringValue;
-import com.fenlerel.office.word.convert.docx.ConverterContext;
-import com.fenlerel.office.word.convert.docx.handlers.BooleanHandler;
+import com.fenlerel.office.OOXML.properties.BooleanProperty2;
+import com.fenlerel.office.OOXML.properties.StringProperty2;
+import com.fenlerel.office.word.convert.docx.DocxIdResolver;
+import com.fenlerel.office.word.convert.docx.values.BooleanValueHandler;
 import com.fenlerel.office.word.convert.docx.handlers.ScopedHandler;
-import com.fenlerel.office.word.convert.docx.handlers.StringHandler;
+import com.fenlerel.office.word.convert.docx.values.StringValueHandler;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.BorderProperty;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
@@ -30,9 +28,9 @@ import org.xml.sax.Attributes;
  * callback when the element ends. It also receives every sub-element callback it registers for in
  * initChildren.
  */
-public class ParagraphPropertiesHandler extends MappedElementHandler implements JustificationHandler.JustificationListener, NumberingHandler.NumberingListener, RunPropertiesHandler.Listener, SectionPropertiesHandler.SectionPropertiesListener, ShadingParser.ShadingListener, SpacingParser.SpacingListener, TabsParser.TabsListener, BorderHandler.BorderListener, IndentElement.IndentListener
+public class ParagraphPropertiesHandler extends MappedElementHandler implements JustificationHandler.JustificationListener, CellMergeHandler.CellMergeListener, RunPropertiesParser.PropertiesListener, SectionPropertiesParser.SectionSink, ShadingParser.ShadingSink, SpacingHandler.SpacingListener, TabsHandler.TabsListener, BorderHandler.BorderListener, IndentHandler.IndentListener
 {
-    public interface ParagraphPropertiesCallback
+    public interface ParagraphPropertiesListener
     {
         void applyProperties( ParagraphProperties pP, SpanProperties spanProps, SectionProperties secP );
     }
@@ -51,26 +49,26 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
      * Both references are weak, so the caller has to keep the callback and the context reachable
      * for the whole parse. Otherwise get() returns null and the next use throws.
      */
-    protected WeakReference< ParagraphPropertiesCallback > listener;
-    protected WeakReference<ConverterContext> converter;
+    protected WeakReference< ParagraphPropertiesListener > listener;
+    protected WeakReference<DocxIdResolver> converter;
 
     /**
      * This constructor builds no child handlers. Code using it must set childElements itself or
      * call initChildren afterwards.
      */
-    public ParagraphPropertiesHandler(String localname, ParagraphPropertiesCallback callback, ConverterContext cc )
+    public ParagraphPropertiesHandler(String localname, ParagraphPropertiesListener callback, DocxIdResolver cc )
     {
         super( localname );
         assert( cc != null );
 
-        listener = new WeakReference< ParagraphPropertiesCallback >( callback );
-        converter = new WeakReference<ConverterContext>( cc );
+        listener = new WeakReference< ParagraphPropertiesListener >( callback );
+        converter = new WeakReference<DocxIdResolver>( cc );
     }
 
     /**
      * Sends numbering callbacks to an outside listener instead of this handler.
      */
-    public ParagraphPropertiesHandler(ParagraphPropertiesCallback callback, ConverterContext cc, NumberingListener nl )
+    public ParagraphPropertiesHandler(ParagraphPropertiesListener callback, DocxIdResolver cc, CellMergeHandler.CellMergeListener nl )
     {
         this( "pPr", callback, cc );
         // Must run after this(...), because initChildren reads the converter reference that the
@@ -78,7 +76,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         initChildren( nl );
     }
 
-    public ParagraphPropertiesHandler(ParagraphPropertiesCallback callback, ConverterContext cc )
+    public ParagraphPropertiesHandler(ParagraphPropertiesListener callback, DocxIdResolver cc )
     {
         this( "pPr", callback, cc );
         // Numbering callbacks go to this handler's own setNumPr.
@@ -89,26 +87,26 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
      * Each entry binds one child element name to the handler that writes the matching property
      * key. An element not listed here gets no handler from this table.
      */
-    protected void initChildren( NumberingListener nl )
+    protected void initChildren( CellMergeHandler.CellMergeListener nl )
     {
         childElements = new ElementRule[]
             {
-             new ElementRule( "pStyle", new StringHandler( "pStyle", new StyleHandler( this ) ) ),
-             new ElementRule( "keepNext", new BooleanHandler( "keepNext", new KeepNextHandler( this ) ) ),
-             new ElementRule( "keepLines", new BooleanHandler( "keepLines", new KeepLinesHandler( this ) ) ),
-             new ElementRule( "pageBreakBefore", new BooleanHandler( "pageBreakBefore", new PageBreakBeforeHandler( this ) ) ),
-             new ElementRule( "numPr", new NumberingHandler( nl ) ),
-             new ElementRule("pBdr", new BorderPropertiesHandler(this, converter.get().getXmlContextSource())),
-             new ElementRule( "shd", new ShadingParser( this, converter.get().getXmlContextSource() ) ),
-             new ElementRule( "tabs", new TabsParser( this ) ),
-             new ElementRule( "bidi", new BooleanHandler( "bidi", new BidiHandler( this ) ) ),
-             new ElementRule( "snapToGrid", new BooleanHandler( "snapToGrid", new SnapToGridHandler( this ) ) ),
-             new ElementRule( "spacing", new SpacingParser( this ) ),
-             new ElementRule( "ind", new IndentElement( this ) ),
-             new ElementRule( "contextualSpacing", new BooleanHandler( "contextualSpacing", new ContextualSpacingHandler( this ) ) ),
+             new ElementRule( "pStyle", new StringValueHandler( "pStyle", new StyleHandler( this ) ) ),
+             new ElementRule( "keepNext", new BooleanValueHandler( "keepNext", new KeepNextHandler( this ) ) ),
+             new ElementRule( "keepLines", new BooleanValueHandler( "keepLines", new KeepLinesHandler( this ) ) ),
+             new ElementRule( "pageBreakBefore", new BooleanValueHandler( "pageBreakBefore", new PageBreakBeforeHandler( this ) ) ),
+             new ElementRule( "numPr", new CellMergeHandler( nl ) ),
+             new ElementRule("pBdr", new BorderPropertiesHandler(this, converter.get().getHost())),
+             new ElementRule( "shd", new ShadingParser( this, converter.get().getHost() ) ),
+             new ElementRule( "tabs", new TabsHandler( this ) ),
+             new ElementRule( "bidi", new BooleanValueHandler( "bidi", new BidiHandler( this ) ) ),
+             new ElementRule( "snapToGrid", new BooleanValueHandler( "snapToGrid", new SnapToGridHandler( this ) ) ),
+             new ElementRule( "spacing", new SpacingHandler( this ) ),
+             new ElementRule( "ind", new IndentHandler( this ) ),
+             new ElementRule( "contextualSpacing", new BooleanValueHandler( "contextualSpacing", new ContextualSpacingHandler( this ) ) ),
              new ElementRule( "jc", new JustificationHandler( this ) ),
-             new ElementRule("rPr", new RunPropertiesHandler(this, converter.get()) ),
-             new ElementRule( "sectPr", new SectionPropertiesHandler( converter.get(), this ) )
+             new ElementRule("rPr", new RunPropertiesParser(this, converter.get()) ),
+             new ElementRule( "sectPr", new SectionPropertiesParser( converter.get(), this ) )
             };
     }
 
@@ -137,40 +135,40 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
 	 * one can be stored without the other.
 	 */
 	@Override
-	public void setNumPr( int ilvl, int numId )
+	public void mergeCells( int ilvl, int numId )
     {
         if( ilvl >= 0 && ilvl < 9 )
             paragraphProperties.putProperty( 210, IntProperty.create( ilvl ) );
         if( numId >= 0 )
-            paragraphProperties.putProperty( 209, IntProperty.create( converter.get().getListId( numId ) ) );
+            paragraphProperties.putProperty( 209, IntProperty.create( converter.get().toTwips( numId ) ) );
     }
 
 	@Override
-	public void setBefore(IntProperty twips)
+	public void setSpacingBefore(IntProperty twips)
     {
         paragraphProperties.putProperty( 203, twips );
     }
 
 	@Override
-	public void setAfter(IntProperty twips)
+	public void setSpacingAfter(IntProperty twips)
     {
         paragraphProperties.putProperty( 204, twips );
     }
 
 	@Override
-	public void setLeftIndent(IntProperty twips)
+	public void setLeft(IntProperty twips)
     {
         paragraphProperties.putProperty( 200, twips );
     }
 
 	@Override
-	public void setRightIndent(IntProperty twips)
+	public void setRight(IntProperty twips)
     {
         paragraphProperties.putProperty( 201, twips );
     }
 
 	@Override
-	public void setLine(IntProperty lines)
+	public void setLineSpacing(IntProperty lines)
     {
         paragraphProperties.putProperty( 206, lines );
     }
@@ -182,7 +180,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
     }
 
 	@Override
-	public void setHangingIndent(IntProperty twips)
+	public void setHanging(IntProperty twips)
     {
         paragraphProperties.putProperty( 202, twips );
     }
@@ -192,7 +190,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
      * overwrites the other.
      */
     @Override
-    public void setFirstLineIndent(IntProperty twips)
+    public void setFirstLine(IntProperty twips)
     {
         paragraphProperties.putProperty( 202, twips );
     }
@@ -201,7 +199,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
 	 * Keeps the reference as given. It is passed on untouched in endElement.
 	 */
 	@Override
-	public void setSectionProperties( BaseOoxmlHandler context, SectionProperties props )
+	public void onSectionProperties( BaseOoxmlHandler context, SectionProperties props )
     {
         sectionProperties = props;
     }
@@ -222,13 +220,13 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
     }
 
 	@Override
-	public void setColor2( ColorProperty color )
+	public void setColor4( ColorProperty color )
     {
         paragraphProperties.putProperty( 211, color );
     }
 
 	@Override
-	public void setFillColor(ColorProperty color)
+	public void setThemeFill(ColorProperty color)
     {
         paragraphProperties.putProperty( 212, color );
     }
@@ -244,7 +242,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
 	 * nothing.
 	 */
 	@Override
-	public void setBorder( String side, BorderProperty border )
+	public void addBorder( String side, BorderProperty border )
     {
         if (side.compareTo("top") == 0)
             paragraphProperties.putProperty( 214, border );
@@ -269,7 +267,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
     /**
      * Resolves a style reference to a style index and stores it under key 0.
      */
-    static class StyleHandler extends ScopedHandler< ParagraphPropertiesHandler > implements StringHandler.Listener
+    static class StyleHandler extends ScopedHandler< ParagraphPropertiesHandler > implements StringValueHandler.StringValueListener
     {
         public StyleHandler( ParagraphPropertiesHandler owner )
         {
@@ -277,14 +275,14 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         }
 
         @Override
-        public void onString( StringValue prop ) 
+        public void onStringValue( StringProperty2 prop ) 
         {
             // An empty style value aborts parsing with OOXMLException.
-            if( prop.isEmpty() )
+            if( prop.isNull() )
                 throw new OOXMLException();
 
-            ConverterContext cc = owner.get().converter.get();
-            int styleId = cc.getStyleIndexById( prop.getValue() );
+            DocxIdResolver cc = owner.get().converter.get();
+            int styleId = cc.getStyleId( prop.getValue() );
             // With assertions enabled, an unknown id fails here before the fallbacks below can
             // run.
             assert( styleId != -1 );
@@ -293,12 +291,12 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
             // "Normal" is tried. The result of the last lookup is stored as is, even -1.
             if( styleId == -1 )
             {
-                styleId = cc.getStyleIndexByName( prop.getValue() );
+                styleId = cc.getNumIdByName( prop.getValue() );
             }
 
             if( styleId == -1 )
             {
-                styleId = cc.getStyleIndexByName( "Normal" );
+                styleId = cc.getNumIdByName( "Normal" );
             }
 
             IntProperty styleID = IntProperty.create(styleId);
@@ -310,7 +308,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
      * Each of these boolean handlers casts the parsed value to Boolean and stores it under its own
      * key. A later occurrence of the same element overwrites the earlier one.
      */
-    static class BidiHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanHandler.Listener
+    static class BidiHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanValueHandler.BooleanValueListener
     {
         public BidiHandler(ParagraphPropertiesHandler owner )
         {
@@ -318,14 +316,14 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         }
 
         @Override
-        public void onBoolean( final BooleanValue prop )
+        public void onBooleanValue( final BooleanProperty2 prop )
         {
             final BooleanProperty isRtl = BooleanProperty.valueOf((Boolean) prop.getValue());
             owner.get().paragraphProperties.putProperty( 220, isRtl );
         }
     }
 
-    static class KeepNextHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanHandler.Listener
+    static class KeepNextHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanValueHandler.BooleanValueListener
     {
         public KeepNextHandler( ParagraphPropertiesHandler owner )
         {
@@ -333,14 +331,14 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         }
 
         @Override
-        public void onBoolean( final BooleanValue prop )
+        public void onBooleanValue( final BooleanProperty2 prop )
         {
             final BooleanProperty keepNext = BooleanProperty.valueOf((Boolean) prop.getValue());
             owner.get().paragraphProperties.putProperty( 222, keepNext );
         }
     }
 
-    static class KeepLinesHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanHandler.Listener
+    static class KeepLinesHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanValueHandler.BooleanValueListener
     {
         public KeepLinesHandler( ParagraphPropertiesHandler owner )
         {
@@ -348,14 +346,14 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         }
 
         @Override
-        public void onBoolean( final BooleanValue prop )
+        public void onBooleanValue( final BooleanProperty2 prop )
         {
             final BooleanProperty keepLines = BooleanProperty.valueOf((Boolean) prop.getValue());
             owner.get().paragraphProperties.putProperty( 223, keepLines );
         }
     }
 
-    static class PageBreakBeforeHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanHandler.Listener
+    static class PageBreakBeforeHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanValueHandler.BooleanValueListener
     {
         public PageBreakBeforeHandler( ParagraphPropertiesHandler owner )
         {
@@ -363,14 +361,14 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         }
 
         @Override
-        public void onBoolean( final BooleanValue prop )
+        public void onBooleanValue( final BooleanProperty2 prop )
         {
             final BooleanProperty pageBreakBefore = BooleanProperty.valueOf((Boolean) prop.getValue());
             owner.get().paragraphProperties.putProperty( 224, pageBreakBefore );
         }
     }
 
-    static class SnapToGridHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanHandler.Listener
+    static class SnapToGridHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanValueHandler.BooleanValueListener
     {
         public SnapToGridHandler( ParagraphPropertiesHandler owner )
         {
@@ -378,14 +376,14 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         }
 
         @Override
-        public void onBoolean( final BooleanValue prop )
+        public void onBooleanValue( final BooleanProperty2 prop )
         {
             final BooleanProperty snapToGrid = BooleanProperty.valueOf((Boolean) prop.getValue());
             owner.get().paragraphProperties.putProperty( 225, snapToGrid );
         }
     }
 
-    static class ContextualSpacingHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanHandler.Listener
+    static class ContextualSpacingHandler extends ScopedHandler<ParagraphPropertiesHandler> implements BooleanValueHandler.BooleanValueListener
     {
         public ContextualSpacingHandler( ParagraphPropertiesHandler owner )
         {
@@ -393,7 +391,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         }
 
         @Override
-        public void onBoolean( final BooleanValue prop )
+        public void onBooleanValue( final BooleanProperty2 prop )
         {
             final BooleanProperty contextualSpacing = BooleanProperty.valueOf((Boolean) prop.getValue());
             owner.get().paragraphProperties.putProperty( 207, contextualSpacing );

@@ -1,10 +1,10 @@
 package com.fenlerel.office.word.convert.docx.handlers;
 
-import com.fenlerel.drawing.ColorValue;
+import com.fenlerel.drawing.ArgbColor;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.drawing.theme.XmlContextSource;
-import com.fenlerel.office.util.ColorUtils;
+import com.fenlerel.office.OOXML.theme.BoxHost;
+import com.fenlerel.util.ColorUtils;
 import com.fenlerel.office.word.convert.docx.model.DocxColor;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
 import com.fenlerel.office.word.documentModel.properties.ThemedColorProperty;
@@ -24,13 +24,13 @@ public class ColorAttributes extends FontRunList
 	 * Held weakly: once the context is collected, get() yields null and only the explicit value
 	 * can supply a color.
 	 */
-	private WeakReference<XmlContextSource> contextRef;
+	private WeakReference<BoxHost> contextRef;
 	
-	public ColorAttributes(String tagName, ColorCallback callback, XmlContextSource context)
+	public ColorAttributes(String tagName, ColorCallback callback, BoxHost context)
 	{
 		super(tagName);
 		assert(context != null);
-		this.contextRef = new WeakReference<XmlContextSource>(context);
+		this.contextRef = new WeakReference<BoxHost>(context);
 		this.callback = callback;
 	}
 	
@@ -40,7 +40,7 @@ public class ColorAttributes extends FontRunList
 		super.startElement(tagName, attributes, context);
 		// The base handler has already processed the element; a tag other than this handler's own
 		// is rejected.
-		if (!matchesTag(tagName, getTagName(), context)) {
+		if (!isElement(tagName, getTagName(), context)) {
 			throw new OOXMLException();
 		}
 		if (this.callback != null)
@@ -50,12 +50,12 @@ public class ColorAttributes extends FontRunList
 		}
 	}
 	
-	public static DocxColor fromValue(Attributes attributes, BaseOoxmlHandler context, XmlContextSource xmlHolder)
+	public static DocxColor fromValue(Attributes attributes, BaseOoxmlHandler context, BoxHost xmlHolder)
 	{
 		return fromAttribute(attributes, context, "val", xmlHolder);
 	}
 	
-	public static DocxColor fromAttribute(Attributes attributes, BaseOoxmlHandler context, String valueTag, XmlContextSource xmlHolder)
+	public static DocxColor fromAttribute(Attributes attributes, BaseOoxmlHandler context, String valueTag, BoxHost xmlHolder)
 	{
 		ColorProperty colorProp = readColor(attributes, context, valueTag, xmlHolder);
 		
@@ -68,7 +68,7 @@ public class ColorAttributes extends FontRunList
 		return new DocxColor(colorProp);
 	}
 	
-	public static ColorProperty readColor(Attributes attributes, BaseOoxmlHandler context, String valueTag, XmlContextSource xmlHolder)
+	public static ColorProperty readColor(Attributes attributes, BaseOoxmlHandler context, String valueTag, BoxHost xmlHolder)
 	{
 		// Attribute local names are compared with the current namespace prefix prepended, as
 		// prefix + "themeColor".
@@ -96,7 +96,7 @@ public class ColorAttributes extends FontRunList
 	}
 	
 	// A resolvable theme color takes precedence over the explicit value
-	public static ColorProperty resolveColor(String themeColor, String themeTint, String themeShade, String value, XmlContextSource xmlHolder)
+	public static ColorProperty resolveColor(String themeColor, String themeTint, String themeShade, String value, BoxHost xmlHolder)
 	{
 		ColorProperty colorProperty = null;
 	    if ((xmlHolder != null) && (themeColor != null))
@@ -110,10 +110,10 @@ public class ColorAttributes extends FontRunList
 	      } else if (themeShade != null) {
 	          shade = ColorUtils.parseHexValue(themeShade);
 	      }
-	      ColorValue colorValue = xmlHolder.getThemeColor(themeColor, shade, tint);
+	      ArgbColor colorValue = xmlHolder.resolveColor(themeColor, tint, shade);
 	      if (colorValue != null) {
 	        // Alpha is forced opaque: 0x00336699 becomes 0xff336699.
-	        colorProperty = new ThemedColorProperty(0xff000000 | colorValue.getRgb(), themeColor, shade, tint);
+	        colorProperty = new ThemedColorProperty(0xff000000 | colorValue.getArgb(), themeColor, shade, tint);
 	      }
 	    }
 	    // The explicit value applies when there is no theme color or context, or when the theme

@@ -2,11 +2,11 @@ package com.fenlerel.office.word.convert.docx.handlers;
 
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.TagHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 
 import org.xml.sax.Attributes;
 
-public class FontRunList extends TagHandler
+public class FontRunList extends ElementHandler
 {
 	public FontRunList(String tagName)
 	{
@@ -22,7 +22,7 @@ public class FontRunList extends TagHandler
 	    } else {
 	      // Only the first attribute is examined. After prefix removal it must be val, or the
 	      // element is rejected; later attributes are ignored.
-	      if (stripPrefix(attributes.getQName(0), context).compareTo("val") != 0) {
+	      if (localName(attributes.getQName(0), context).compareTo("val") != 0) {
 	        throw new OOXMLException();
 	      }
 	      handleValue(attributes.getValue(0));

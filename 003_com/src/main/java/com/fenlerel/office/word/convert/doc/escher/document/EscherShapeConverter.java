@@ -15,8 +15,8 @@ import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtFSPGR;
 import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtSpContainer;
 import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtSpgrContainer;
 import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtTertiaryFOPT;
-import com.fenlerel.office.word.convert.doc.model.BlipKey;
-import com.fenlerel.office.word.convert.doc.model.BlipList;
+import com.fenlerel.office.word.convert.doc.model.TextboxInfo;
+import com.fenlerel.office.word.convert.doc.model.PropertyRecordTable;
 import com.fenlerel.office.word.convert.doc.model.EscherRecordHolder;
 import com.fenlerel.office.word.convert.doc.model.PICFAndOfficeArtData;
 import com.fenlerel.office.word.convert.doc.model.SPA;
@@ -56,8 +56,8 @@ import java.util.HashMap;
 
 public class EscherShapeConverter
 {
-	private HashMap<BlipKey, Integer> blipIndices;
-	private BlipList blips;
+	private HashMap<TextboxInfo, Integer> blipIndices;
+	private PropertyRecordTable blips;
 	
 	private EscherRecordHolder recordHolder;
 	private DocumentElements drawingRegistry;
@@ -105,7 +105,7 @@ public class EscherShapeConverter
 				// gives index 2.
 				int blipIndex = bliptoContains/0x10000-1;
 				assert blipIndex >= 0 && blipIndex < blips.getLength();
-				BlipKey key = (BlipKey) blips.getItem(blipIndex);
+				TextboxInfo key = (TextboxInfo) blips.getEntry(blipIndex);
 				Integer drawingIndex = blipIndices.get(key);
 				assert drawingIndex != null;
 				props.setProperty(GraphicsProperties.shapeId, IntProperty.valueOf(drawingIndex));
@@ -218,7 +218,7 @@ public class EscherShapeConverter
 			// option is absent, the model's default arc size is used instead.
 			double arcsize = getIntProperty(opt, 327, -1);
 			if (arcsize == -1)
-				arcsize = GraphicsProperties.defaultArcsize.getValue();
+				arcsize = GraphicsProperties.defaultOpacity.getValue();
 			else
 				arcsize /= 21600.0;
 
@@ -503,7 +503,7 @@ public class EscherShapeConverter
 						if ( bse != null )
 						{
 							DocDrawing drawingItem = new DocDrawing( bse );
-							int drawingIndex = drawingRegistry.addDrawing( drawingItem );
+							int drawingIndex = drawingRegistry.addImage( drawingItem );
 							fillProperties.setProperty( 2219, IntProperty.valueOf( drawingIndex ) );
 						}
 					}
@@ -538,7 +538,7 @@ public class EscherShapeConverter
 						if ( bse != null )
 						{
 							DocDrawing drawingItem = new DocDrawing( bse );
-							drawingIndex = drawingRegistry.addDrawing( drawingItem );
+							drawingIndex = drawingRegistry.addImage( drawingItem );
 							props.setProperty( GraphicsProperties.zOrder, IntProperty.valueOf( drawingIndex ) );
 						}
 					}
@@ -1012,7 +1012,7 @@ public class EscherShapeConverter
 	 * blipIndices and blips are valid only for the length of this call. Picture conversion inside
 	 * convertSpShape reads them, and they are cleared afterwards even after an exception.
 	 */
-	public Element convert(int drawingIndex, SPA spa, HashMap<BlipKey, Integer> blipIndices, BlipList blips)
+	public Element convert(int drawingIndex, SPA spa, HashMap<TextboxInfo, Integer> blipIndices, PropertyRecordTable blips)
 	{
 		this.blipIndices = blipIndices;
 		this.blips = blips;

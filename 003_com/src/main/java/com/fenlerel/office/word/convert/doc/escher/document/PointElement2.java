@@ -23,7 +23,7 @@ public class PointElement2 extends ArrayElement
      * @return The element size in bytes
      */
     @Override
-    short getSize()
+    short getRecordSize()
     {
         // Must equal the number of bytes writeTo produces.
         return 8;

@@ -10,7 +10,7 @@ class ShapeFlagsRecordFactory extends ArrayElementFactory
 	 * @param offset offset index to read from
 	 * @param size the size of the record
 	 */
-	ArrayElement parse(byte[] data, int offset, int size)
+	ArrayElement readFrom(byte[] data, int offset, int size)
 	{
 		assert size == 8;
 		

@@ -158,7 +158,7 @@ public class ShapeGeometryConverter
      * command's values are offsets from the current point, which is true for instructions 5, 6 and
      * 7. It never returns null.
      */
-    protected static PathSegmentEntry createSegment(PathCommand segment, MutableBoolean relative)
+    protected static PathElement createSegment(PathCommand segment, MutableBoolean relative)
     {
         byte instruction = segment.getInstruction();
 
@@ -170,7 +170,7 @@ public class ShapeGeometryConverter
         else
             segmentType = null;
 
-        PathSegmentEntry segment1;
+        PathElement segment1;
         if (segmentType != null)
         {
             // Segment types 2 and 4 carry count 0; every other top-level type is written with
@@ -186,7 +186,7 @@ public class ShapeGeometryConverter
                     count = 1;
                     break;
             }
-            segment1 = new PathSegmentEntry(segmentType, count, null);
+            segment1 = new PathElement(segmentType, count, null);
         }
         else
         {
@@ -224,7 +224,7 @@ public class ShapeGeometryConverter
                     break;
             }
             assert subType != null;
-            segment1 = new PathSegmentEntry((byte)5, count2, subType);
+            segment1 = new PathElement((byte)5, count2, subType);
         }
         return segment1;
     }
@@ -292,12 +292,12 @@ public class ShapeGeometryConverter
     {
         // Property 326 holds the segment entries and 325 the vertices; writePathData writes the
         // same two ids.
-        OfficeArtFOPTE pathSegmentInfoProperty = opt.getProperty(326);
-        OfficeArtFOPTE pathInfoProperty = opt.getProperty(325);
+        OfficeArtFOPTE pathSegmentInfoProperty = opt.getOption(326);
+        OfficeArtFOPTE pathInfoProperty = opt.getOption(325);
         IMsoArray msoSegmentsArray = null;
         IMsoArray msoPathInfoArray = null;
         if (pathSegmentInfoProperty != null && pathSegmentInfoProperty.isComplex())
-            msoSegmentsArray = new IMsoArray(PathSegmentEntry.ELEMENT_FACTORY, pathSegmentInfoProperty.getComplexPart());
+            msoSegmentsArray = new IMsoArray(PathElement.factory, pathSegmentInfoProperty.getComplexPart());
         if (pathInfoProperty != null && pathInfoProperty.isComplex())
             msoPathInfoArray = new IMsoArray(PointElement2.ELEMENT_FACTORY, pathInfoProperty.getComplexPart());
         // A geometry with segment information is always a complex path
@@ -323,8 +323,8 @@ public class ShapeGeometryConverter
 
                 for (int i = 0; i < segments.size(); i++)
                 {
-                    PathSegmentEntry segment = (PathSegmentEntry)segments.get(i);
-                    short count = segment.getCount();
+                    PathElement segment = (PathElement)segments.get(i);
+                    short count = segment.getData();
                     // Checked before any output for the segment, so the element reads below never
                     // run past the vertex list. A short list makes the whole result null instead
                     // of a partial string.
@@ -390,7 +390,7 @@ public class ShapeGeometryConverter
                             // 1 and 2 emit count / 3 commands of three points each, and subtypes 3
                             // to 6 emit count / 4 commands of four points each. Any remainder is
                             // left unread.
-                            switch (segment.getSubType())
+                            switch (segment.getEscape())
                             {
                                 case 1:
                                     assert (count % 3 == 0);
@@ -686,9 +686,9 @@ public class ShapeGeometryConverter
      * a path before indexing. It must stay in step with the loops there. Types 3 and 4, and
      * subtypes 10 onward, read none.
      */
-    private static int requiredPoints(PathSegmentEntry segment)
+    private static int requiredPoints(PathElement segment)
     {
-        int count = segment.getCount();
+        int count = segment.getData();
         switch (segment.getType())
         {
             case 2:
@@ -699,7 +699,7 @@ public class ShapeGeometryConverter
                 return count * 3;
             case 5:
             case 6:
-                switch (segment.getSubType())
+                switch (segment.getEscape())
                 {
                     case 1:
                     case 2:
@@ -732,7 +732,7 @@ public class ShapeGeometryConverter
     public static ArrayList<FormulaElement> parseFormulas(OfficeArtFOPT opt)
     {
         // Get the formulas
-        OfficeArtFOPTE formulaProperty = opt.getProperty(342);
+        OfficeArtFOPTE formulaProperty = opt.getOption(342);
         IMsoArray msoFormulaArray = null;
         // Only a complex property is read; a simple or missing one means the shape has no
         // formulas.
@@ -780,7 +780,7 @@ public class ShapeGeometryConverter
         {
             PathCommand command = (PathCommand)commandList.getElement(i);
             MutableBoolean isRel = new MutableBoolean();
-            PathSegmentEntry segmentEntry = createSegment(command, isRel);
+            PathElement segmentEntry = createSegment(command, isRel);
 
             if (segmentEntry != null)
             {
@@ -814,8 +814,8 @@ public class ShapeGeometryConverter
         byte[] pathSegmentInfoArrayData = pathSegmentInfoArray.getData();
 
         // Add the path data
-        opt.addProperty(new OfficeArtFOPTE(325, pathInfoData));
-        opt.addProperty(new OfficeArtFOPTE(326, pathSegmentInfoArrayData));
+        opt.addOption(new OfficeArtFOPTE(325, pathInfoData));
+        opt.addOption(new OfficeArtFOPTE(326, pathSegmentInfoArrayData));
     }
 
     /**
@@ -840,7 +840,7 @@ public class ShapeGeometryConverter
             }
 
             byte[] formulaListData = shapeFlagsRecordsArray.getData();
-            opt.addProperty(new OfficeArtFOPTE(342, formulaListData));
+            opt.addOption(new OfficeArtFOPTE(342, formulaListData));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.doc.escher.officeart;
 
-import com.fenlerel.office.word.convert.doc.escher.BlipRecordFactory;
+import com.fenlerel.office.word.convert.doc.escher.EscherBlipFactory;
 import com.fenlerel.office.word.convert.doc.escher.EscherBlipRecord;
 import com.fenlerel.office.word.convert.doc.escher.EscherContainerRecord;
 import com.fenlerel.office.word.convert.doc.escher.EscherHeader;
@@ -89,7 +89,7 @@ public class OfficeArtBStoreContainer extends EscherContainerRecord
         if (rid == OfficeArtFBSE.RECORD_ID)
             er = new OfficeArtFBSE(hdr, dataStream);
         else if ((rid >= (short) 0xF018) && (rid <= (short) 0xF117))
-            er = BlipRecordFactory.createBlipRecord(hdr);
+            er = EscherBlipFactory.createRecord(hdr);
         else
         {
             assert (false);

@@ -5,7 +5,7 @@ import com.fenlerel.office.word.convert.doc.IOLEDataStream;
 import com.fenlerel.office.word.convert.doc.escher.EscherBlipRecord;
 import com.fenlerel.office.word.convert.doc.escher.EscherHeader;
 import com.fenlerel.office.word.convert.doc.escher.EscherRecord;
-import com.fenlerel.office.word.convert.doc.escher.BlipRecordFactory;
+import com.fenlerel.office.word.convert.doc.escher.EscherBlipFactory;
 import com.fenlerel.office.word.convert.doc.escher.BlipStoreEntry;
 import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
@@ -83,7 +83,7 @@ public class OfficeArtFBSE extends EscherRecord implements BlipStoreEntry
         // This copies _size bytes starting at _foDelay, in chunks of at most 8192. A read of 0
         // bytes before that ends the copy early.
         assert (dataStream != null);
-        dataStream.setCipher(IOLEDataStream.SeekType.begin, _foDelay);
+        dataStream.seek(IOLEDataStream.SeekType.begin, _foDelay);
         byte[] data = new byte[8192];
         int bytes = _size;
         while (bytes > 0)
@@ -218,7 +218,7 @@ public class OfficeArtFBSE extends EscherRecord implements BlipStoreEntry
        if (!in.isAtEnd())
         {
             EscherHeader eh2 = new EscherHeader(in);
-            _embeddedBlip = BlipRecordFactory.createBlipRecord(eh2);
+            _embeddedBlip = EscherBlipFactory.createRecord(eh2);
             _embeddedBlip.readData(in);
         }
     }
@@ -265,9 +265,9 @@ public class OfficeArtFBSE extends EscherRecord implements BlipStoreEntry
         		  	// changed. The length is capped to the blip and restored in finally.
         		  	try
         			{
-                		dataStream.setCipher(IOLEDataStream.SeekType.begin, _foDelay);
+                		dataStream.seek(IOLEDataStream.SeekType.begin, _foDelay);
                     	EscherHeader eh2 = new EscherHeader(dataStream);
-                    	EscherBlipRecord blip = BlipRecordFactory.createBlipRecord(eh2);
+                    	EscherBlipRecord blip = EscherBlipFactory.createRecord(eh2);
                     	long oldSize = dataStream.setLength(dataStream.position() + eh2.getSize());
                     	try
                     	{

@@ -95,11 +95,11 @@ public class DrawingHandler extends ElementHandler implements AnchorObject.Ancho
 		String localName = getLocalName(uri, handler.findNamespaceById(-1001));
 		if (localName.compareTo("anchor") == 0)
 		{
-			handleWith(anchorHandler, handler, uri, attr);
+			startChild(anchorHandler, handler, uri, attr);
 		}
 		else if (localName.compareTo("inline") == 0)
 		{
-			handleWith(inlineHandler, handler, uri, attr);
+			startChild(inlineHandler, handler, uri, attr);
 		}
 		else
 		{

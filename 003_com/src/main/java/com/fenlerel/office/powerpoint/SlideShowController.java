@@ -1,6 +1,5 @@
 package com.fenlerel.office.powerpoint;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -16,31 +15,31 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.fenlerel.AdSettings;
-import com.fenlerel.android.text.ScaledSpannableStringBuilder;
+import com.fenlerel.android.drawing.ScaledSpannableBuilder;
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.exceptions.ExceptionReporter;
+import com.fenlerel.office.exceptions.ErrorDialogs;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.apache.poi.hslf.cache.j;
-import org.apache.poi.hslf.model.ag;
-import org.apache.poi.hslf.model.aj;
-import org.apache.poi.hslf.model.at;
+import org.apache.poi.hslf.b.af;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.c.d;
 
 /**
  * Keeps one SlideOutlineItem per slide, in slide order, and mirrors slide insert, remove, change
  * and reorder callbacks in the container. Each item owns getBodyCount() + 1 consecutive container
  * children: one row with the number label and optional title, then one view per body editor.
  */
-public class OutlineViewManager implements j.a {
+public class SlideShowController implements d.a {
     private PowerPointViewer viewer;
-    private j _slideShow;
+    private d _slideShow;
     private LinearLayout container;
     private SlideOutlineItem.ShapeEditHolder currentEditor = null;
     private ArrayList<SlideOutlineItem> items = new ArrayList<SlideOutlineItem>();
 
-    public OutlineViewManager(PowerPointViewer viewer, j slideShow, LinearLayout container) {
+    public SlideShowController(PowerPointViewer viewer, d slideShow, LinearLayout container) {
         _slideShow = slideShow;
         this.viewer = viewer;
         this.container = container;
@@ -49,11 +48,11 @@ public class OutlineViewManager implements j.a {
     /**
      * Appends to items, so calling it twice would duplicate every slide.
      */
-    public void layoutItems() {
-        aj[] slides = _slideShow.arc();
+    public void load() {
+        ai[] slides = _slideShow.SF();
         int slideNo = 1;
-        for (aj slide : slides) {
-            items.add(new SlideOutlineItem(viewer.getContext(), container, slide, slideNo));
+        for (ai slide : slides) {
+            items.add(new SlideOutlineItem(viewer, container, slide, slideNo));
             slideNo++;
         }
 
@@ -91,7 +90,7 @@ public class OutlineViewManager implements j.a {
      * Returns false when no editor has focus. The keyboard toggle id shows the soft input; any
      * other id goes to the focused EditText's context menu handler.
      */
-    public boolean onContextMenuAction(Activity activity, int id) {
+    public boolean dispatchMenuItem(PowerPointViewer activity, int id) {
         boolean retVal = false;
         if (null != currentEditor) {
             if (AppResources.IdRes.pp_toggle_keyboard == id) {
@@ -109,11 +108,11 @@ public class OutlineViewManager implements j.a {
         ShapeEditHolder titleEditor;
         ArrayList<ShapeEditHolder> bodyEditors;
 
-        public SlideOutlineItem(Context context, LinearLayout container, aj slide, int number) {
+        public SlideOutlineItem(Context context, LinearLayout container, ai slide, int number) {
             build(context, container, slide, number);
         }
 
-        void reset(Context context, LinearLayout container, aj slide, int number) {
+        void reset(Context context, LinearLayout container, ai slide, int number) {
             clear();
             build(context, container, slide, number);
         }
@@ -124,7 +123,7 @@ public class OutlineViewManager implements j.a {
          * Views are appended at the container's current end, so callers must re-add the views of
          * earlier items first.
          */
-        private void build(Context context, LinearLayout container, aj slide, int number) {
+        private void build(Context context, LinearLayout container, ai slide, int number) {
             LinearLayout lay = new LinearLayout(context);
             lay.setPadding(5, 0, 0, 0);
 
@@ -138,7 +137,7 @@ public class OutlineViewManager implements j.a {
 
             // Creates the title editor and bolds it; the title sits beside the number label in the
             // row.
-            at textShape = slide.bpc();
+            at textShape = slide.aKu();
             if (null != textShape) {
                 titleEditor = createEditor(context, textShape, number);
                 titleEditor.editor.getEditText().setPadding(5, 0, 0, 0);
@@ -148,7 +147,7 @@ public class OutlineViewManager implements j.a {
 
             container.addView(lay);
 
-            at[] shapes = slide.bpd();
+            at[] shapes = slide.aKv();
             if (null != shapes && shapes.length > 0) {
                 if (null == bodyEditors)
                     bodyEditors = new ArrayList<ShapeEditHolder>();
@@ -186,14 +185,14 @@ public class OutlineViewManager implements j.a {
          * Matches by EditText identity against the focused editor.
          */
         boolean isSelected() {
-            if (null != OutlineViewManager.this.currentEditor) {
+            if (null != SlideShowController.this.currentEditor) {
                 if (null != titleEditor) {
-                    if (titleEditor.editor.getEditText() == OutlineViewManager.this.currentEditor.editor.getEditText())
+                    if (titleEditor.editor.getEditText() == SlideShowController.this.currentEditor.editor.getEditText())
                         return true;
                 }
                 if (null != bodyEditors) {
                     for (ShapeEditHolder holder : bodyEditors) {
-                        if (holder.editor.getEditText() == OutlineViewManager.this.currentEditor.editor.getEditText())
+                        if (holder.editor.getEditText() == SlideShowController.this.currentEditor.editor.getEditText())
                             return true;
                     }
                 }
@@ -229,11 +228,11 @@ public class OutlineViewManager implements j.a {
          */
         boolean updateShape(at shape, int paraNo, int selStart, int selEnd) {
             ShapeEditHolder holder = null;
-            if (null != titleEditor && titleEditor.editor.getShape() == shape)
+            if (null != titleEditor && titleEditor.editor.getTextShape() == shape)
                 holder = titleEditor;
             if (null == holder && null != bodyEditors) {
                 for (ShapeEditHolder bodyHolder : bodyEditors) {
-                    if (bodyHolder.editor.getShape() == shape) {
+                    if (bodyHolder.editor.getTextShape() == shape) {
                         holder = bodyHolder;
                         break;
                     }
@@ -243,14 +242,14 @@ public class OutlineViewManager implements j.a {
             boolean retVal = false;
 
             if (null != holder) {
-                TextShapeStringBuilder builder = new TextShapeStringBuilder(shape, TextShapeStringBuilder.ViewType.OUTLINE, paraNo, PowerPointResources.getInstance());
-                ScaledSpannableStringBuilder edText = builder.buildText();
+                TextShapeStringBuilder builder = new TextShapeStringBuilder(shape, TextShapeStringBuilder.ViewType.OUTLINE, paraNo, PptResources.getInstance());
+                ScaledSpannableBuilder edText = builder.build();
                 holder.editor.getEditText().setText(edText);
                 if (-1 != selStart && -1 != selEnd)
                     holder.editor.getEditText().setSelection(selStart, selEnd);
-                holder.editor.setDirty(false);
-                if (holder.editor.isDirty() && null != viewer && !viewer.isDocumentChanged())
-                    viewer.onDocumentChanged();
+                holder.editor.setTextDirty(false);
+                if (holder.editor.isTextDirty() && null != viewer)
+                    viewer.Qe();
                 retVal = true;
             }
 
@@ -272,32 +271,32 @@ public class OutlineViewManager implements j.a {
          * editor has focus.
          */
         class ShapeEditHolder implements View.OnFocusChangeListener {
-            private ShapeTextWatcher editor;
+            private BulletTextEditor editor;
 
             public ShapeEditHolder(at shape, OutlineEditText editText) {
                 editText.setOnFocusChangeListener(this);
 
-                this.editor = new ShapeTextWatcher(_slideShow, OutlineViewManager.this.viewer);
-                editor.bindTextView(editText);
-                editor.addListener(OutlineViewManager.this.viewer);
-                editor.setShape(shape);
+                this.editor = new BulletTextEditor(_slideShow, SlideShowController.this.viewer);
+                editor.setEditText(editText);
+                editor.addWatcher(SlideShowController.this.viewer);
+                editor.setTextShape(shape);
             }
 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 // On focus loss, pending edits are committed before currentEditor is cleared.
                 // Errors are reported, not thrown, so the focus change still completes.
-                if (!hasFocus && editor.isDirty()) {
+                if (!hasFocus && editor.isTextDirty()) {
                     try {
-                        editor.commitPendingUpdate();
+                        editor.commitTextChange();
                     } catch (Throwable e) {
-                        ExceptionReporter.report(viewer, e);
+                        ErrorDialogs.showError(viewer, e);
                     }
                 }
                 if (hasFocus)
-                    OutlineViewManager.this.currentEditor = this;
+                    SlideShowController.this.currentEditor = this;
                 else
-                    OutlineViewManager.this.currentEditor = null;
+                    SlideShowController.this.currentEditor = null;
             }
         }
 
@@ -318,15 +317,15 @@ public class OutlineViewManager implements j.a {
             // Without a key listener the text cannot be typed.
             if(AdSettings.isEditingDisabled())
             	editText.setKeyListener(null);
-            TextShapeStringBuilder builder = new TextShapeStringBuilder(shape, TextShapeStringBuilder.ViewType.OUTLINE, paraNo, PowerPointResources.getInstance());
-            ScaledSpannableStringBuilder edText = builder.buildText();
+            TextShapeStringBuilder builder = new TextShapeStringBuilder(shape, TextShapeStringBuilder.ViewType.OUTLINE, paraNo, PptResources.getInstance());
+            ScaledSpannableBuilder edText = builder.build();
             editor = new ShapeEditHolder(shape, editText);
-            editor.editor.loadShapeText(edText);
+            editor.editor.setText(edText);
 
             editText.setBackgroundResource(0);
-            // The placeholder id picks the hint: title, subtitle or body.
-            int phid = shape.bpV().bpA();
-            CharSequence hint = PowerPointResources.getInstance().getSlideText(phid);
+            // The text type picks the hint: title, subtitle or body.
+            int phid = shape.aLn().aKS();
+            CharSequence hint = PptResources.getInstance().getHintText(phid);
             // Try to check if there is leading margin for the hint.
             LeadingMarginSpan[] lms = edText.getSpans(0, 0, LeadingMarginSpan.class);
             if (lms.length > 0) {
@@ -344,52 +343,52 @@ public class OutlineViewManager implements j.a {
      * These four return false without a focused editor. Otherwise they report the focused editor's
      * indent or bullet ability.
      */
-    public boolean canCut() {
-        return !hasFocusedEditor() ? false : currentEditor.editor.canIncreaseIndent();
+    public boolean canUndoInk() {
+        return !isPenActive() ? false : currentEditor.editor.canIncreaseIndent();
     }
 
-    public boolean canCopy() {
-        return !hasFocusedEditor() ? false : currentEditor.editor.canDecreaseIndent();
+    public boolean canRedoInk() {
+        return !isPenActive() ? false : currentEditor.editor.canDecreaseIndent();
     }
 
-    public boolean canPaste() {
-        return !hasFocusedEditor() ? false : currentEditor.editor.canInsertBullet();
+    public boolean canEraseInk() {
+        return !isPenActive() ? false : currentEditor.editor.canInsertBullet();
     }
 
-    public boolean canSelectAll() {
-        return !hasFocusedEditor() ? false : currentEditor.editor.canRemoveBullet();
+    public boolean canClearInk() {
+        return !isPenActive() ? false : currentEditor.editor.canDeleteBullet();
     }
 
     /**
      * Commits only when there are pending edits. Errors are reported, not thrown.
      */
-    void commitEditing() {
-        if (null != currentEditor && currentEditor.editor.isDirty())
+    void commitPending() {
+        if (null != currentEditor && currentEditor.editor.isTextDirty())
             try {
-                currentEditor.editor.commitPendingUpdate();
+                currentEditor.editor.commitTextChange();
             } catch (Throwable t) {
-                ExceptionReporter.report(viewer, t);
+                ErrorDialogs.showError(viewer, t);
             }
     }
 
-    public boolean isEditing() {
-        return null != currentEditor && currentEditor.editor.isDirty();
+    public boolean hasPendingEdits() {
+        return null != currentEditor && currentEditor.editor.isTextDirty();
     }
 
-    public boolean handleKey(int keyCode) {
-        return null == currentEditor ? false : currentEditor.editor.processKey(keyCode);
+    public boolean handleMenuItem(int id) {
+        return null == currentEditor ? false : currentEditor.editor.handleMenuItemClick(id);
     }
 
-    public boolean hasFocusedEditor() {
+    public boolean isPenActive() {
         return null != currentEditor;
     }
 
     /**
      * Returns -1 when no editor has focus or no item owns the focused editor.
      */
-    public int getSelectedIndex() {
+    public int getCurrentSlideIndex() {
         int selindex = -1;
-        if (hasFocusedEditor()) {
+        if (isPenActive()) {
             for (int i = 0; i < items.size(); ++i) {
                 SlideOutlineItem item = items.get(i);
                 if (item.isSelected()) {
@@ -401,7 +400,7 @@ public class OutlineViewManager implements j.a {
         return selindex;
     }
 
-    public void selectItem(int index) {
+    public void setStartSlide(int index) {
         if (index >= 0 && index < items.size()) {
             SlideOutlineItem item = items.get(index);
             item.focusFirst();
@@ -425,14 +424,14 @@ public class OutlineViewManager implements j.a {
     }
 
     @Override
-    public void np(int index) {
+    public void jc(int index) {
     }
 
     @Override
-    public void nm(int index) {
+    public void iZ(int index) {
         // Slide inserted at index. Offsets are computed before the new item joins items, so they
         // match the old child layout.
-        viewer.thumbnails.onSlideInserted(index);
+        viewer.slideSorter.insertSlide(index);
 
         // Removing the views takes focus from the editor, so focus is requested again once the
         // views are back.
@@ -453,7 +452,7 @@ public class OutlineViewManager implements j.a {
 
         // The new item appends its own views here, between the re-added earlier items and the
         // later ones.
-        SlideOutlineItem newItem = new SlideOutlineItem(viewer.getContext(), container, _slideShow.arc()[index], index + 1);
+        SlideOutlineItem newItem = new SlideOutlineItem(viewer, container, _slideShow.SF()[index], index + 1);
         for (int i = index; i < items.size(); ++i) {
             for (int j = offsets[i]; j < offsets[i + 1]; ++j)
                 container.addView(children[j]);
@@ -468,9 +467,9 @@ public class OutlineViewManager implements j.a {
     }
 
     @Override
-    public void nn(int index) {
+    public void ja(int index) {
         // Offsets are taken before items.remove so they still cover the removed slide's views.
-        viewer.thumbnails.onSlideRemoved(index);
+        viewer.slideSorter.removeSlide(index);
 
         int offsets[] = computeOffsets();
         container.removeViews(offsets[index], offsets[index + 1] - offsets[index]);
@@ -480,8 +479,8 @@ public class OutlineViewManager implements j.a {
     }
 
     @Override
-    public void no(int index) {
-        viewer.thumbnails.onSlideChanged(index);
+    public void jb(int index) {
+        viewer.slideSorter.invalidateThumbnail(index);
 
         // Move all children away from the container.
         View children[] = new View[container.getChildCount()];
@@ -498,7 +497,7 @@ public class OutlineViewManager implements j.a {
         // reset() drops the old views (already removed above) and appends the rebuilt ones in
         // place. The slide number stays index+1.
         SlideOutlineItem refreshItem = items.get(index);
-        refreshItem.reset(viewer.getContext(), container, _slideShow.arc()[index], index + 1);
+        refreshItem.reset(viewer, container, _slideShow.SF()[index], index + 1);
 
         for (int i = index + 1; i < items.size(); ++i)
             for (int j = offsets[i]; j < offsets[i + 1]; ++j)
@@ -506,7 +505,7 @@ public class OutlineViewManager implements j.a {
     }
 
     @Override
-    public void d(int[] toPos) {
+    public void c(int[] toPos) {
         TextView focused = null;
         if (null != currentEditor)
             focused = currentEditor.editor.getEditText();
@@ -522,7 +521,7 @@ public class OutlineViewManager implements j.a {
         for (int pos : toPos) {
             // A thumbnail is refreshed only where the slide at that position changed.
             if (pos != index - 1)
-                viewer.thumbnails.onSlideChanged(index - 1);
+                viewer.slideSorter.invalidateThumbnail(index - 1);
             SlideOutlineItem item = items.get(pos);
             item.setIndex(index++);
             newitems.add(item);
@@ -536,32 +535,32 @@ public class OutlineViewManager implements j.a {
             focused.requestFocus();
     }
 
-    public void addMenuItems(Menu menu) {
-        if (hasFocusedEditor())
-            currentEditor.editor.addOutlineMenuItems(menu);
+    public void prepareMenu(Menu menu) {
+        if (isPenActive())
+            currentEditor.editor.addContextMenuItems(menu);
     }
 
     @Override
-    public void b(org.apache.poi.hslf.model.w sl) {
+    public void b(org.apache.poi.hslf.b.w sl) {
     }
 
     @Override
-    public void c(org.apache.poi.hslf.model.w sl) {
+    public void c(org.apache.poi.hslf.b.w sl) {
     }
 
     @Override
-    public void aoS() {
+    public void Qe() {
         if (null != viewer)
-            viewer.onDocumentChanged();
+            viewer.Qe();
     }
 
     @Override
     public void a(at shape, int paraNo, int cookie) {
-        ag parent = shape.auB();
-        if (parent instanceof aj) {
-            aj slide = (aj) parent;
-            int indexOfList = slide.zf();
-            viewer.thumbnails.onSlideChanged(indexOfList - 1);
+        af parent = shape.Vy();
+        if (parent instanceof ai) {
+            ai slide = (ai) parent;
+            int indexOfList = slide.jQ();
+            viewer.slideSorter.invalidateThumbnail(indexOfList - 1);
         }
         int item = 1;
         Iterator<SlideOutlineItem> iterator = items.iterator();
@@ -576,7 +575,7 @@ public class OutlineViewManager implements j.a {
      */
     public void hideKeyboard() {
         if (null != currentEditor && null != currentEditor.editor.getEditText()) {
-            InputMethodManager imm = (InputMethodManager) viewer.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) viewer.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(currentEditor.editor.getEditText().getWindowToken(), 0);
         }
     }

@@ -1,5 +1,7 @@
 package com.fenlerel.office.word.convert.doc.model;
 
+import java.io.IOException;
+
 import com.fenlerel.office.word.convert.doc.EOFStreamException;
 
 import android.util.SparseArray;
@@ -7,10 +9,10 @@ import android.util.SparseIntArray;
 
 import com.fenlerel.office.word.convert.doc.BadWordFormatException;
 import com.fenlerel.office.word.convert.doc.BuiltInStyleNames;
-import com.fenlerel.office.word.convert.doc.DocConverterContext;
+import com.fenlerel.office.word.convert.doc.ConverterContext;
 import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.office.word.convert.doc.IOLEDataStream;
-import com.fenlerel.office.word.convert.doc.RowContext;
+import com.fenlerel.office.word.convert.doc.TableFormatSelector;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.styles.NumberingStyle;
 import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
@@ -23,7 +25,7 @@ import org.apache.poi.util.BitFieldFactory;
 
 import java.util.HashSet;
 
-public class StyleSheetReader
+public class StyleSheet
 {
   public static class StyleDescriptor
   {
@@ -82,7 +84,7 @@ public class StyleSheetReader
   protected SparseArray<Style> stylesById = new SparseArray<Style> ();
   protected ParagraphStyle _defaultParagraphStyle;
 
-  public StyleSheetReader()
+  public StyleSheet()
   {
 
   }
@@ -95,11 +97,11 @@ public class StyleSheetReader
   private int[] stdFontIndexes;
   private int _flags;
 
-  DocConverterContext document;
+  ConverterContext document;
   ParagraphPropertiesLoader paragraphReader;
   SpanPropertyReader charPropertyReader;
 
-  public void readStyles(PoiDocumentStream sheetStream, PoiDocumentStream dataStream, DocConverterContext document) throws EOFStreamException
+  public void readStyles(PoiDocumentStream sheetStream, PoiDocumentStream dataStream, ConverterContext document) throws IOException
   {
     this.document = document;
     paragraphReader = new ParagraphPropertiesLoader(document);
@@ -146,7 +148,7 @@ public class StyleSheetReader
 
       // Base style
       int baseStyleId = mapStyleIndex(StyleDescriptor.baseStyleMask.getValue(sd.typeAndFlags));
-      us.setBaseID(baseStyleId);
+      us.setBaseId(baseStyleId);
 
       // Link style
       if (us instanceof SpanStyle)
@@ -165,7 +167,7 @@ public class StyleSheetReader
 
       int istd = StyleDescriptor.istdMask.getValue(sd.istd);
 
-      us.setQFormat(((short)0x0ffe) == istd);
+      us.setQuickStyle(((short)0x0ffe) == istd);
 
       if ((istd == 0 || isNormalStyle(us)) && us instanceof ParagraphStyle)
         _defaultParagraphStyle = (ParagraphStyle) us;
@@ -178,13 +180,13 @@ public class StyleSheetReader
 
       us.setHidden(StyleDescriptor.bit1Mask.getValue(sd.styleFlags) == 1);
       us.setLocked(StyleDescriptor.bit9Mask.getValue(sd.styleFlags) == 1);
-      us.setPersonal(StyleDescriptor.bit8Mask.getValue(sd.styleFlags) == 1);
+      us.setProperty(1207, BooleanProperty.valueOf(StyleDescriptor.bit8Mask.getValue(sd.styleFlags) == 1));
       // bit 12
       if (((StyleDescriptor.bit12FlagMask.getValue(sd.styleFlags)) == 1))
       {
         us.setProperty(1207, BooleanProperty.TRUE);
       }
-      us.setUiPriority(StyleDescriptor.listIndexMask.getValue(sd.listInfo));
+      us.setPriority(StyleDescriptor.listIndexMask.getValue(sd.listInfo));
     }
   }
 
@@ -228,7 +230,7 @@ public class StyleSheetReader
     return s;
   }
 
-  private Style readStyle(PoiDocumentStream in, PoiDocumentStream data, int styleId, boolean isUnicode) throws EOFStreamException
+  private Style readStyle(PoiDocumentStream in, PoiDocumentStream data, int styleId, boolean isUnicode) throws IOException
   {
     long beginPos = in.position();
 
@@ -344,7 +346,7 @@ public class StyleSheetReader
     {
       short cb = in.getShort();
       in.setLength(in.position() + cb);
-      RowContext dgs = new RowContext(ts);
+      TableFormatSelector dgs = new TableFormatSelector(ts);
       paragraphReader.applyTableSprmList(in, data, null, dgs);
       in.resetLength();
       if ((cb & 1) == 1)
@@ -375,8 +377,8 @@ public class StyleSheetReader
             formatSpec = new TableStyle.TableFormat();
             ts.setWholeTableFormat(formatSpec);
           }
-          formatSpec.setSpanProperties(dds.spanProperties);
-          formatSpec.setParagraphProperties(dps.paragraphProps);
+          formatSpec.setSpanProps(dds.spanProperties);
+          formatSpec.setParagraphProps(dps.paragraphProps);
         }
       }
     }
@@ -425,7 +427,7 @@ public class StyleSheetReader
           in.seek(IOLEDataStream.SeekType.current, 1L);
         --remnant;
 
-        ps.setSpanProps(dds.spanProperties);
+        ps.setSpanProperties(dds.spanProperties);
       }
     }
   }

@@ -14,10 +14,10 @@ import org.apache.poi.hssf.usermodel.an;
  * tables are gathered once in the constructor, so writeXml does not see style changes made to the
  * workbook afterwards.
  */
-public class AccountLocation extends PartWriter
+public class StyleSheetWriter extends PartWriter
 {
 
-	public AccountLocation(ExportContext ctxt, an exStyles)
+	public StyleSheetWriter(ExportContext ctxt, an exStyles)
 	{
 		super(ctxt);
 		this.workbookStyles = exStyles;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.text.Layout;
@@ -12,13 +13,12 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import com.fenlerel.android.text.ScaledSpannableStringBuilder;
-import com.fenlerel.office.powerpoint.units.UnitConverter;
+import com.fenlerel.android.drawing.ScaledSpannableBuilder;
 
-import org.apache.poi.hslf.model.at;
+import org.apache.poi.hslf.b.at;
 
-public class SlideEditText extends ContextEditText implements
-    SlideViewController
+public class SlideEditText extends ContextMenuEditText implements
+    ZoomableView
 {
     /**
      * Multiplier from layout units to view pixels. It scales the margins, the wrap width and exact
@@ -27,7 +27,7 @@ public class SlideEditText extends ContextEditText implements
     protected float _scale;
 
     private SlideEditText.SelectionState selectionState;
-    ShapeTextWatcher textFormatter;
+    BulletTextEditor textFormatter;
 
     private at shape = null;
     private int slideIndex;
@@ -44,7 +44,7 @@ public class SlideEditText extends ContextEditText implements
     private final boolean isLocked;
     private final boolean isReadOnly;
     
-    public org.apache.poi.hslf.model.w getShape() {
+    public org.apache.poi.hslf.b.w getShape() {
         return getTextShape();
     }
 
@@ -98,7 +98,8 @@ public class SlideEditText extends ContextEditText implements
      * during one resize reuse it. Disabling it rebuilds the layout and snapshot before scaleMode
      * turns false.
      */
-    public void setInScaleMode(boolean enabled)
+    @Override
+    public void setZoomEnabled(boolean enabled)
     {
         if (enabled)
         {
@@ -115,7 +116,7 @@ public class SlideEditText extends ContextEditText implements
     }
 
     @Override
-    public void setTouchEnabled(boolean touchEnabled)
+    public void setScrollEnabled(boolean touchEnabled)
     {
         // Recorded so renderToBitmap can restore the previous background after forcing
         // transparency.
@@ -144,7 +145,7 @@ public class SlideEditText extends ContextEditText implements
         boolean prevBg = transparentBackground;
         // The translucent white background is dropped during capture so it is not baked into the
         // snapshot.
-        setTouchEnabled(true);
+        setScrollEnabled(true);
 
         try
         {
@@ -177,7 +178,7 @@ public class SlideEditText extends ContextEditText implements
                 .getHeight());
         } finally
         {
-            setTouchEnabled(prevBg);
+            setScrollEnabled(prevBg);
         }
     }
 
@@ -227,10 +228,10 @@ public class SlideEditText extends ContextEditText implements
     {
         Rect result = new Rect();
 
-        result.left = (int) (shape.bpR() * _scale);
-        result.top = (int) (shape.bpT() * _scale);
-        result.right = (int) (shape.bpS() * _scale);
-        result.bottom = (int) (shape.bpQ() * _scale);
+        result.left = (int) (shape.getInsetLeft() * _scale);
+        result.top = (int) (shape.getInsetTop() * _scale);
+        result.right = (int) (shape.getInsetRight() * _scale);
+        result.bottom = (int) (shape.getInsetBottom() * _scale);
 
         return result;
     }
@@ -244,7 +245,8 @@ public class SlideEditText extends ContextEditText implements
             bottom - margins.bottom);
     }
 
-    public void setScale(float newScale)
+    @Override
+    public void setZoom(float newScale)
     {
         _scale = newScale;
     }
@@ -257,17 +259,17 @@ public class SlideEditText extends ContextEditText implements
     /**
      * Sets the text formatter and binds this view to it
      */
-    public void setTextFormatter(ShapeTextWatcher formatter)
+    public void setTextFormat(BulletTextEditor formatter)
     {
         textFormatter = formatter;
-        textFormatter.bindTextView(this);
+        textFormatter.setEditText(this);
     }
 
     /**
-     * Requires setTextFormatter first, because clearText and setShape both use textFormatter.
+     * Requires setTextFormat first, because clearText and setShape both use textFormatter.
      * Scale mode and the snapshot reference are reset so the next draw uses the normal text path.
      */
-    public void setShape(org.apache.poi.hslf.model.w shape, int slideIndex)
+    public void setShape(org.apache.poi.hslf.b.w shape, int slideIndex)
     {
         this.shape = (at) shape;
         this.slideIndex = slideIndex;
@@ -277,7 +279,7 @@ public class SlideEditText extends ContextEditText implements
 
         // disconnect text management from the view
         clearText();
-        textFormatter.setShape(this.shape);
+        textFormatter.setTextShape(this.shape);
     }
 
     private void init()
@@ -289,7 +291,7 @@ public class SlideEditText extends ContextEditText implements
         getPaint().setFlags(
             Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
-        setTouchEnabled(true);
+        setScrollEnabled(true);
         setIncludeFontPadding(false);
         setHorizontallyScrolling(false);
         setSingleLine(false);
@@ -300,10 +302,11 @@ public class SlideEditText extends ContextEditText implements
     }
 
     /**
-     * Caret rectangle in view coordinates, with scroll subtracted, and a fixed width of 10.
-     * Returns null before the first layout.
+     * Caret position in view coordinates, with scroll subtracted: the left of the caret and the
+     * bottom of its line. Returns null before the first layout.
      */
-    public RectF getCurrentPosition()
+    @Override
+    public PointF getScrollOffset()
     {
         RectF textRect = null;
         int selectionStart = getSelectionStart();
@@ -323,17 +326,17 @@ public class SlideEditText extends ContextEditText implements
         textRect.right = textRect.left + 10;
         textRect.bottom = baseline + descent - getScrollY();
 
-        return textRect;
+        return new PointF(textRect.left, textRect.bottom);
     }
 
     @Override
-    public void setOnChangeEvent(SlideViewController.ScaleChangeListener listener)
+    public void setListener(ZoomableView.Listener listener)
     {
-        textFormatter.addListener(listener);
+        textFormatter.addWatcher(listener);
     }
 
     @Override
-    public void resetView()
+    public void resetZoom()
     {
         applyShapeLayout();
     }
@@ -349,7 +352,7 @@ public class SlideEditText extends ContextEditText implements
      */
     public void clearText()
     {
-        textFormatter.loadShapeText((ScaledSpannableStringBuilder) null);
+        textFormatter.setText((ScaledSpannableBuilder) null);
     }
 
     /**
@@ -358,11 +361,11 @@ public class SlideEditText extends ContextEditText implements
      */
     private void applyShapeLayout()
     {
-        textFormatter.updatePendingCommand();
+        textFormatter.queueTextUpdate();
 
         selectionState.save();
 
-        int width = shape.JY();
+        int width = (int) shape.TK().width();
 
         // Widths above 10 lose 10, and anything else becomes 90. Example: 200 gives 190, and with
         // _scale 1.5 the wrap width is 285.
@@ -374,7 +377,7 @@ public class SlideEditText extends ContextEditText implements
         int wrapWidth = (int) (width * _scale);
         TextShapeStringBuilder builder = new TextShapeStringBuilder(shape,
             TextShapeStringBuilder.ViewType.SLIDE_EDIT, slideIndex, wrapWidth,
-            (int) (100.0f * _scale), PowerPointResources.getInstance());
+            (int) (100.0f * _scale), PptResources.getInstance());
 
         int verticalAlign = shape.getVerticalAlignment();
 
@@ -410,38 +413,10 @@ public class SlideEditText extends ContextEditText implements
             break;
         }
         
-        ScaledSpannableStringBuilder ssb = builder.buildText();
+        // The line spacing comes with the text, as the builder's LineSpacingSpan.
+        ScaledSpannableBuilder ssb = builder.build();
 
-        int spacing = builder.getLineSpacing();
-        float add = 0.0f;
-        float mult = 1.0f;
-
-        int replacement = shape.JZ();
-
-        // Positive spacing is a percentage, reduced by the shape value unless that value is -1.
-        // Example: 120 gives mult 1.2, and with a replacement of 20 it gives 1.0.
-        if (spacing > 0)
-        {
-            if (replacement != -1)
-                spacing -= replacement;
-
-            // expressed in percent
-            mult = spacing / 100.0f;
-        }
-        else if (spacing < 0)
-        {
-            // Negative spacing means an exact amount. Example: -12 adds the converted 12 times
-            // _scale per line, and mult 0 drops the font height.
-            spacing = -spacing;
-
-            // expressed in points; exact spacing, no multiplier
-            add = UnitConverter.toPoints(spacing) * _scale;
-            mult = 0.0f;
-        }
-
-        setLineSpacing(add, mult);
-
-        textFormatter.loadShapeText(ssb);
+        textFormatter.setText(ssb);
         selectionState.restore();
     }
 

@@ -8,41 +8,45 @@ import com.fenlerel.list.IntArrayList;
 import com.fenlerel.office.word.convert.doc.PoiDocumentStream;
 import com.fenlerel.olewriter.OLEOutputStream2;
 
-public class OffsetList 
+/**
+ * A PLC: n + 1 ascending character (or stream) positions, with n entries of getDataSize bytes
+ * each after them (read by subclasses). A cursor walks it along the text.
+ */
+public class CountedRecord 
 {
-	IntArrayList offsets;
+	IntArrayList indices;
 	/** used internally to keep track of the current item. */
     int cursor;
 
-    public OffsetList()
+    public CountedRecord()
     {
         cursor = 0;
-        offsets = new IntArrayList();
+        indices = new IntArrayList();
     }
 
-    public OffsetList(PoiDocumentStream word6file, int lcb) throws EOFStreamException
+    public CountedRecord(PoiDocumentStream word6file, int lcb) throws EOFStreamException
     {
         cursor = 0;
 
         final int len = (lcb - 4) / (4 + getDataSize());
         final int count = Math.max(len + 1, 0);
 
-        offsets = new IntArrayList();
+        indices = new IntArrayList();
 
         for (int i = 0; i < count; ++i)
         {
-            offsets.add(word6file.getInt());
+            indices.add(word6file.getInt());
         }
     }
     
     public int write(OLEOutputStream2 oleout) throws IOException
     {
-    	for (int i = 0; i < offsets.size(); i ++)
+    	for (int i = 0; i < indices.size(); i ++)
     	{
-    		oleout.writeDword(offsets.get(i));
+    		oleout.writeDword(indices.get(i));
     	}
     	
-    	return offsets.size() * 4;
+    	return indices.size() * 4;
     }
 
     public int getDataSize()
@@ -55,17 +59,17 @@ public class OffsetList
      * holds one offset more than there are items; the end
      * offset of an item is stored under its index + 1.
      */
-    public int getOffset(int index)
+    public int getPosition(int index)
     {
-        return offsets.get(index);
+        return indices.get(index);
     }
 
     /**
      * Returns offset stored after the last item.
      */
-    public int getLast()
+    public int getLastIndex()
     {
-        return offsets.get(offsets.size() - 1);
+        return indices.get(indices.size() - 1);
     }
 
     /**
@@ -74,28 +78,28 @@ public class OffsetList
     public void seek(int offset)
     {
         cursor = 1;
-        while (cursor < offsets.size()
-                && offsets.get(cursor) <= offset)
+        while (cursor < indices.size()
+                && indices.get(cursor) <= offset)
             ++cursor;
     }
 
-    public boolean isCurrent(int offset)
+    public boolean isAt(int offset)
     {
-        return offsets.get(cursor - 1) == offset;
+        return indices.get(cursor - 1) == offset;
     }
 
     public void advanceTo(int offset)
     {
-        while (cursor < offsets.size() - 1
-                && offsets.get(cursor) <= offset)
+        while (cursor < indices.size() - 1
+                && indices.get(cursor) <= offset)
             ++cursor;
     }
 
-    public void advanceToExact(int offset)
+    public void advanceToLast(int offset)
     {
-        while (cursor < offsets.size() - 1
-                && offsets.get(cursor) <= offset)
-            if (offsets.get(++cursor) == offset)
+        while (cursor < indices.size() - 1
+                && indices.get(cursor) <= offset)
+            if (indices.get(++cursor) == offset)
                 break;
     }
 
@@ -106,12 +110,12 @@ public class OffsetList
 
     public int getLength()
     {
-        return offsets.size() - 1;
+        return indices.size() - 1;
     }
 
-    public void add(int offset)
+    public void addPosition(int offset)
     {
-        offsets.add(offset);
+        indices.add(offset);
     }
 
 }

@@ -36,7 +36,7 @@ public class FontPreviewExcel extends View {
     private String _text = "Preview";
     private Rect bounds = new Rect();
 
-    private org.apache.poi.hssf.usermodel.g _description = null;
+    private org.apache.poi.hssf.usermodel.c _description = null;
     private int _color = Color.BLACK;
     private int backColor = Color.WHITE;
 
@@ -60,7 +60,7 @@ public class FontPreviewExcel extends View {
         styledText = buildStyledText();
     }
 
-    public void setFontDescription(org.apache.poi.hssf.usermodel.g description) {
+    public void setFontDescription(org.apache.poi.hssf.usermodel.c description) {
         _description = description;
         refresh();
     }
@@ -141,37 +141,37 @@ public class FontPreviewExcel extends View {
     }
 
     protected void applySpans(SpannableStringBuilder span, int start, int end){
-        int style = _description.fxD && _description._italic ? Typeface.ITALIC : 0;
+        int style = _description.eFa && _description._italic ? Typeface.ITALIC : 0;
         // Only a weight of exactly 700 gives bold.
-        style = style | (_description.fxI && _description.fxH == 700 ? Typeface.BOLD : 0);
-        String fontFamily = _description.fxN && _description._name != null? _description._name: "Arial";
+        style = style | (_description.eFf && _description.eFe == 700 ? Typeface.BOLD : 0);
+        String fontFamily = _description.eFk && _description._name != null? _description._name: "Arial";
         // fkF is divided by 20 with integer truncation, then scaled as 2 × value × scaledDensity.
         // Example: 240 gives 12, then 48 at density 2.0. Values 1 to 19 give size 0.
-        short size = (short) (2 * (_description.fxC && _description.fkF > 0? (short) (_description.fkF / 20): 11) * scaleFactor); // represents 11 in Excel
+        short size = (short) (2 * (_description.eEZ && _description.euk > 0? (short) (_description.euk / 20): 11) * scaleFactor); // represents 11 in Excel
         TextAppearanceSpan tas = new TextAppearanceSpan(fontFamily, style, size, null, null);
         span.setSpan(tas, start, end, 0);
         
         // _color applies only when ayV is set; otherwise the text is black.
-        ForegroundColorSpan fgcs = new ForegroundColorSpan(_description.ayV? _color: 0xff000000);
+        ForegroundColorSpan fgcs = new ForegroundColorSpan(_description.NR? _color: 0xff000000);
         span.setSpan(fgcs, start, end, 0);
         
         // Any non-zero fxL yields the same single underline.
-        if (_description.fxM && _description.fxL != 0) {
+        if (_description.eFj && _description.eFi != 0) {
             UnderlineSpan us = new UnderlineSpan();
             span.setSpan(us, start, end, 0);
         }
         
-        if (_description.fxF && _description.fxE) {
+        if (_description.eFc && _description.eFb) {
             StrikethroughSpan us = new StrikethroughSpan();
             span.setSpan(us, start, end, 0);
         }
         
-        if (_description.fxK) {
+        if (_description.eFh) {
         	// Values of fxJ other than 1 and 2 add no offset span.
-        	if (_description.fxJ == 2) { // subscript
+        	if (_description.eFg == 2) { // subscript
                 SubscriptSpan us = new SubscriptSpan();
                 span.setSpan(us, start, end, 0);
-        	} else if (_description.fxJ == 1) { // superscript
+        	} else if (_description.eFg == 1) { // superscript
         		SuperscriptSpan us = new SuperscriptSpan();
         		span.setSpan(us, start, end, 0);
         	}
@@ -196,7 +196,7 @@ public class FontPreviewExcel extends View {
             }
             float desiredWidth = Layout.getDesiredWidth(styledText, textPaint);
             // Italic widens the line by half the first character's width, as in the cell preview.
-            if (_description.fxD && _description._italic) {
+            if (_description.eFa && _description._italic) {
                 try {
             desiredWidth = desiredWidth + (styledText.length() > 0? Layout.getDesiredWidth(styledText, 0, 1, textPaint): 0) / (float) 2.;
                 } catch (Throwable e) {
@@ -221,7 +221,7 @@ public class FontPreviewExcel extends View {
         ensurePaint();
         // Measurement uses 2 × fkF with no division by 20 and no density scaling. Example: fkF 240
         // gives 480 px.
-        short size = (short) (2 * (_description == null ? 11 : _description.fkF)); // represents 11 in Excel 
+        short size = (short) (2 * (_description == null ? 11 : _description.euk)); // represents 11 in Excel 
         textPaint.setTextSize(size);
         
         // This overwrites the shared bounds. onDraw and refresh reset it with getDrawingRect.

@@ -1,0 +1,84 @@
+package com.fenlerel.office;
+
+import static com.fenlerel.office.BrowserTestSupport.click;
+import static com.fenlerel.office.BrowserTestSupport.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.fenlerel.ActivityClasses;
+
+import java.io.File;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * S6: New document on the Home screen, and a template on the Templates screen, start the editor's
+ * launcher with the new-document action; the launcher claims a temp folder and starts the editor.
+ * Runs for each editor in the build (word processor, spreadsheet, presentation).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewDocumentTest {
+
+	private static final String NEW_DOCUMENT = "com.fenlerel.office.Intent.NEW_DOCUMENT";
+	private static final int[] LABELS = { R.string.new_document, R.string.new_spreadsheet, R.string.new_presentation };
+	private static final String[] EXTENSIONS = { "doc", "xls", "ppt" };
+	private static final String[] EDITORS = { "com.fenlerel.office.word.WordEditor",
+			"com.fenlerel.office.excel.ExcelViewer", "com.fenlerel.office.powerpoint.PowerPointViewer" };
+
+	private static Intent opened(String uri, String name) {
+		FileBrowser browser = start(new Intent(Intent.ACTION_MAIN, Uri.parse(uri)));
+		click(browser, name);
+		Intent started = shadowOf(browser).getNextStartedActivity();
+		assertNotNull(name + " starts an activity", started);
+		return started;
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void newDocumentAndTemplateStartTheEditor() throws Exception {
+		int editors = 0;
+		int templatesOpened = 0;
+		for (int type = 0; type < 3; type++) {
+			Class<? extends Activity> launcherClass = (Class<? extends Activity>) ActivityClasses.getNewDocumentActivity(type);
+			if (launcherClass == null)
+				continue;
+			editors++;
+			Intent started = opened("new://", RuntimeEnvironment.getApplication().getString(LABELS[type]));
+			assertEquals(NEW_DOCUMENT, started.getAction());
+			assertEquals(launcherClass.getName(), started.getComponent().getClassName());
+			Activity launcher = Robolectric.buildActivity(launcherClass, started).setup().get();
+			Intent editor = shadowOf(launcher).getNextStartedActivity();
+			assertEquals(EDITORS[type], editor.getComponent().getClassName());
+			assertEquals(NEW_DOCUMENT, editor.getAction());
+			assertTrue(new File(editor.getStringExtra("com.fenlerel.office.TEMP_PATH")).isDirectory());
+
+			// a template of the same type on the Templates screen, if the build ships one
+			FileBrowser templates = start(new Intent(Intent.ACTION_MAIN, Uri.parse("templates://")));
+			for (FileBrowser.FileItem item : templates.itemArray) {
+				if (EXTENSIONS[type].equals(item.file.getSubtitle())) {
+					Intent fromTemplate = opened("templates://", item.file.getFileName());
+					assertEquals(NEW_DOCUMENT, fromTemplate.getAction());
+					assertEquals(launcherClass.getName(), fromTemplate.getComponent().getClassName());
+					// the template is an asset of the program
+					String asset = fromTemplate.getData().toString().substring("assets://".length());
+					RuntimeEnvironment.getApplication().getAssets().open(asset).close();
+					templatesOpened++;
+					break;
+				}
+			}
+		}
+		Assume.assumeTrue("no editor in the build", editors > 0);
+		assertTrue("a template of an editor in the build is listed", templatesOpened > 0);
+	}
+}
