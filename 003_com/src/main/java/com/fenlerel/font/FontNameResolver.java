@@ -60,4 +60,13 @@ public class FontNameResolver {
 		}
 		return null;
 	}
+
+	/**
+	 * The path of the font file of this family and style; with no family, or none found, the
+	 * system font that FontFinder gives for the letter A in this style.
+	 */
+	public String resolveName(String fontName, int style) {
+		String path = getFontPath(fontName, style);
+		return path != null ? path : FontFinder.getInstance().getFont('A', style);
+	}
 }

@@ -29,8 +29,8 @@ public class OoxmlAttributes
 
 	public static final byte[] TRUE_VALUE = "true".getBytes();
 	public static final byte[] FALSE_VALUE = "false".getBytes();
-	public static final byte[] FLAG_ON = "t".getBytes();
-	public static final byte[] FLAG_OFF = "f".getBytes();
+	public static final byte[] FLAG_ON = "1".getBytes();
+	public static final byte[] FLAG_OFF = "0".getBytes();
 
 	public static final byte[] RELATIONSHIPS = "Relationships".getBytes();
 	public static final byte[] RELATIONSHIP = "Relationship".getBytes();

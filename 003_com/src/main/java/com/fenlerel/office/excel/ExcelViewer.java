@@ -4004,7 +4004,7 @@ public class ExcelViewer extends ActivityWithToolbar
 					org.apache.poi.hssf.usermodel.x font = cellStyle.g(_workBook);
 					if (font != null) {
 						org.apache.poi.hssf.usermodel.aa palette = _workBook.bmt();
-						int size = tv.getZoom().heightToPixels(font.bkO());
+						int size = tv.getZoom().scaleSize(font.bkO());
 						inlineText.setTextColor(org.apache.poi.hssf.b.i.a(palette.dE(font.bkR())));
 						int background = tv.getTextHeight();
 						// A background of 0 from the table is replaced by -1.
@@ -4034,11 +4034,11 @@ public class ExcelViewer extends ActivityWithToolbar
 					short styleIndex = tv.getCurrentSheet().blU().ar((short) tv.getSelectionLeft());
 					org.apache.poi.hssf.usermodel.x font = _workBook.dM(styleIndex).g(_workBook);
 					short height = font != null ? font.bkO() : (short) 11;
-					int size = tv.getZoom().heightToPixels(height);
+					int size = tv.getZoom().scaleSize(height);
 					appearanceSpan = new TextAppearanceSpan("Ariel", 0, size, null, null);
 					text.setSpan(appearanceSpan, 0, text.length(), 18);
 				} else {
-					int size = tv.getZoom().heightToPixels(11);
+					int size = tv.getZoom().scaleSize(11);
 					appearanceSpan = new TextAppearanceSpan("Ariel", 0, size, null, null);
 					text.setSpan(appearanceSpan, 0, text.length(), 18);
 				}
@@ -6458,7 +6458,7 @@ public class ExcelViewer extends ActivityWithToolbar
         });
     }
 
-    protected void enterTableMode() {
+    protected void enterEditMode() {
         runOnUiThread(new Runnable() {
             public void run() {
                 // Runs through runOnUiThread, so it may be called from loader threads. The
@@ -6471,7 +6471,7 @@ public class ExcelViewer extends ActivityWithToolbar
         });
     }
 
-    protected void enterEditMode() {
+    protected void enterTableMode() {
         runOnUiThread(new Runnable() {
             public void run() {
                 setLayoutVisibility(View.VISIBLE);

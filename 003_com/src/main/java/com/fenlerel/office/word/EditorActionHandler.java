@@ -368,37 +368,37 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             int id = v.getId();
             if (id == R.id.open_link_popup_option)
             {
-                Analytics.logEvent("Word", "popupbar", "open_link");
+                Analytics.trackEvent("Word", "popupbar", "open_link");
                 editor.openLink(getLinkUrl());
             }
             else if (id == R.id.comment_popup_option)
             {
-                Analytics.logEvent("Word", "popupbar", "comment");
-                editor.showRangeList();
+                Analytics.trackEvent("Word", "popupbar", "comment");
+                editor.showRangeListDialog();
             }
             else if (id == R.id.footnote_popup_option)
             {
-                Analytics.logEvent("Word", "popupbar", "footnote");
+                Analytics.trackEvent("Word", "popupbar", "footnote");
                 editor.showNote(editor.getLastTapPosition());
             }
             else if (id == R.id.endnote_popup_option)
             {
-                Analytics.logEvent("Word", "popupbar", "endnote");
+                Analytics.trackEvent("Word", "popupbar", "endnote");
                 editor.showNote(editor.getLastTapPosition());
             }
             else if (id == R.id.lookup_dictionary_popup_option)
             {
-                Analytics.logEvent("Word", "popupbar", "lookup_word");
+                Analytics.trackEvent("Word", "popupbar", "lookup_word");
                 editor.lookupDictionary(getSelectedText());
             }
             else if (id == R.id.lookup_web_option)
             {
-                Analytics.logEvent("Word", "popupbar", "lookup_web");
+                Analytics.trackEvent("Word", "popupbar", "lookup_web");
                 editor.webSearch(getSelectedText());
             }
             else if (id == R.id.lookup_evernote_option)
             {
-               Analytics.logEvent("Word", "popupbar", "lookup_evernote");
+               Analytics.trackEvent("Word", "popupbar", "lookup_evernote");
                editor.showHelpLink(getSelectedText());
             }
         }
@@ -832,32 +832,32 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
         if (id == R.id.toggle_keyboard)
         {
-            Analytics.logEvent("Word", source, "toggle_keyboard");
+            Analytics.trackEvent("Word", source, "toggle_keyboard");
             editorView.toggleKeyboard();
             return true;
         }
         if (id == R.id.start_select)
         {
-            Analytics.logEvent("Word", source, "start_select");
+            Analytics.trackEvent("Word", source, "start_select");
             editorView.wordView.beginSelection();
             return true;
         }
         if (id == R.id.end_select)
         {
-            Analytics.logEvent("Word", source, "end_select");
+            Analytics.trackEvent("Word", source, "end_select");
             editorView.wordView.endSelection();
             return true;
         }
         if (id == R.id.input_method)
         {
-            Analytics.logEvent("Word", source, "input_method");
+            Analytics.trackEvent("Word", source, "input_method");
             ((InputMethodManager) editor.getSystemService("input_method")).showInputMethodPicker();
             return true;
         }
 
         if (id == R.id.font_bar)
         {
-            Analytics.logEvent("Word", source, "font_bar");
+            Analytics.trackEvent("Word", source, "font_bar");
             if (checked)
                 editor.hideFontBar();
             else
@@ -866,7 +866,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         }
         if (id == R.id.format_painter)
         {
-            Analytics.logEvent("Word", source, "format_painter");
+            Analytics.trackEvent("Word", source, "format_painter");
             // Turning the painter on records its source: the selected shape's position if there is
             // one, otherwise the caret.
             if (checked)
@@ -880,55 +880,55 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
         if (id == R.id.bold)
         {
-            Analytics.logEvent("Word", source, "bold");
+            Analytics.trackEvent("Word", source, "bold");
             setBold(!checked);
             return true;
         }
         if (id == R.id.italic)
         {
-            Analytics.logEvent("Word", source, "italic");
+            Analytics.trackEvent("Word", source, "italic");
             setItalic(!checked);
             return true;
         }
         if (id == R.id.underline)
         {
-            Analytics.logEvent("Word", source, "underline");
+            Analytics.trackEvent("Word", source, "underline");
             setUnderline(!checked);
             return true;
         }
         if (id == R.id.cut)
         {
-            Analytics.logEvent("Word", source, "cut");
+            Analytics.trackEvent("Word", source, "cut");
             cut();
             return true;
         }
         if (id == R.id.copy)
         {
-            Analytics.logEvent("Word", source, "copy");
+            Analytics.trackEvent("Word", source, "copy");
             copy();
             return true;
         }
         if (id == R.id.paste)
         {
-            Analytics.logEvent("Word", source, "paste");
+            Analytics.trackEvent("Word", source, "paste");
             paste();
             return true;
         }
         if (id == R.id.undo_button || id == R.id.undo_menu_item)
         {
-            Analytics.logEvent("Word", source, "undo");
+            Analytics.trackEvent("Word", source, "undo");
             undo();
             return true;
         }
         if (id == R.id.redo_button || id == R.id.redo_menu_item)
         {
-            Analytics.logEvent("Word", source, "redo");
+            Analytics.trackEvent("Word", source, "redo");
             redo();
             return true;
         }
         if (id == R.id.insert_comment)
         {
-            Analytics.logEvent("Word", source, "insert_comment");
+            Analytics.trackEvent("Word", source, "insert_comment");
             editorView.wordView.insertComment();
             RangeCollection comments = document.getComments();
             // The comment just inserted is taken to be the last one in the collection.
@@ -937,7 +937,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         }
         if (id == R.id.insert_footnote)
         {
-            Analytics.logEvent("Word", source, "insert_footnote");
+            Analytics.trackEvent("Word", source, "insert_footnote");
             final int notePos = editorView.wordView.insertFootnote();
             RangeCollection notes = document.getFootnotes();
             // A one-character range at the note mark is added, and the dialog edits that last
@@ -959,7 +959,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         }
         if (id == R.id.insert_endnote)
         {
-            Analytics.logEvent("Word", source, "insert_endnote");
+            Analytics.trackEvent("Word", source, "insert_endnote");
             final int notePos = editorView.wordView.insertEndnote();
             RangeCollection notes = document.getEndnotes();
             notes.addRange(new LayoutResult(notePos, 1));
@@ -978,7 +978,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         // property 208: paragraph alignment (0 left, 1 center, 2 right)
         if (id == R.id.align_left)
         {
-            Analytics.logEvent("Word", source, "align_left");
+            Analytics.trackEvent("Word", source, "align_left");
             // Clicking an alignment that is already on changes nothing. The formatting state is
             // refreshed either way.
             if (!checked)
@@ -986,88 +986,88 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                 SingleElementProperties properties = new SingleElementProperties(208, IntProperty.create(0));
                 editorView.wordView.setParagraphProperties(properties);
             }
-            editor.updateFormattingState();
+            editor.refreshToolbar();
             return true;
         }
         if (id == R.id.align_center)
         {
-            Analytics.logEvent("Word", source, "align_center");
+            Analytics.trackEvent("Word", source, "align_center");
             if (!checked)
             {
                 SingleElementProperties properties = new SingleElementProperties(208, IntProperty.create(1));
                 editorView.wordView.setParagraphProperties(properties);
             }
-            editor.updateFormattingState();
+            editor.refreshToolbar();
             return true;
         }
         if (id == R.id.align_right)
         {
-            Analytics.logEvent("Word", source, "align_right");
+            Analytics.trackEvent("Word", source, "align_right");
             if (!checked)
             {
                 SingleElementProperties properties = new SingleElementProperties(208, IntProperty.create(2));
                 editorView.wordView.setParagraphProperties(properties);
             }
-            editor.updateFormattingState();
+            editor.refreshToolbar();
             return true;
         }
         if (id == R.id.numbering)
         {
-            Analytics.logEvent("Word", source, "numbering");
+            Analytics.trackEvent("Word", source, "numbering");
             // applyList takes 0 for numbering and 1 for bullets.
             if (checked)
                 editorView.removeList();
             else
                 editorView.applyList(0);
-            editor.updateFormattingState();
+            editor.refreshToolbar();
             return true;
         }
         if (id == R.id.bullets)
         {
-            Analytics.logEvent("Word", source, "bullets");
+            Analytics.trackEvent("Word", source, "bullets");
             if (checked)
                 editorView.removeList();
             else
                 editorView.applyList(1);
-            editor.updateFormattingState();
+            editor.refreshToolbar();
             return true;
         }
         if (id == R.id.increase_indent)
         {
-            Analytics.logEvent("Word", source, "increase_indent");
+            Analytics.trackEvent("Word", source, "increase_indent");
             editorView.changeIndent(1);
-            editor.updateFormattingState();
+            editor.refreshToolbar();
             return true;
         }
         if (id == R.id.decrease_indent)
         {
-            Analytics.logEvent("Word", source, "decrease_indent");
+            Analytics.trackEvent("Word", source, "decrease_indent");
             editorView.changeIndent(-1);
-            editor.updateFormattingState();
+            editor.refreshToolbar();
             return true;
         }
         if (id == R.id.page_view)
         {
-            Analytics.logEvent("Word", source, "page_view");
+            Analytics.trackEvent("Word", source, "page_view");
             editor.prepareViewModeChange();
             editorView.switchToPageView();
             return true;
         }
         if (id == R.id.web_view)
         {
-            Analytics.logEvent("Word", source, "web_view");
+            Analytics.trackEvent("Word", source, "web_view");
             editor.prepareViewModeChange();
             editorView.switchToWebView();
             return true;
         }
         if (id == R.id.spell)
         {
-            Analytics.logEvent("Word", source, "spell");
+            Analytics.trackEvent("Word", source, "spell");
             editor.startSpellCheck();
         }
         else if (id == R.id.print)
         {
-            Analytics.logEvent("Word", source, "print");
+            Analytics.trackEvent("Word", source, "print");
             editor.printDocument();
         }
         return false;
@@ -1097,7 +1097,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
             // Suspended before the worker starts. The worker's finally block resumes it. If the
             // thread cannot be started, the catch below resumes it.
-            editor.suspendLayout();
+            editor.pauseLayout();
 
             // this will free the ui thread
             try
@@ -1240,7 +1240,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             {
                 ElementProperties prop = it.next();
                 // property 700 holds the field code
-                String code = prop.getString(700, "");
+                String code = prop.getStringProperty(700, "");
                 // Only fields whose trimmed code starts with the hyperlink code are matched. Any
                 // other field is skipped.
                 if (!code.trim().startsWith(FieldProperties.hyperlinkFieldCode))
@@ -1351,7 +1351,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                         SpanProperties.UNDERLINE,
                         IntProperty.create(b ? 1 : 0)),
                 true);
-        editor.updateFormattingState();
+        editor.refreshToolbar();
     }
 
     protected void setBold(boolean b)
@@ -1361,7 +1361,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                         SpanProperties.BOLD,
                         BooleanProperty.fromBoolean(b)),
                 true);
-        editor.updateFormattingState();
+        editor.refreshToolbar();
     }
 
     protected void setItalic(boolean b)
@@ -1371,7 +1371,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                         SpanProperties.ITALIC,
                         BooleanProperty.fromBoolean(b)),
                 true);
-        editor.updateFormattingState();
+        editor.refreshToolbar();
     }
 
     protected void copy()
@@ -1430,7 +1430,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
         // Layout stays suspended until the worker finishes, or until the catch below if opening or
         // starting fails.
-        editor.suspendLayout();
+        editor.pauseLayout();
         final DocumentOpener o = new DocumentOpener(editor);
 
         try

@@ -658,7 +658,7 @@ class FontDialog extends AlertDialog
     	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.HIGHLIGHT)))
     		props.setProperty(SpanProperties.HIGHLIGHT, propNew);
 
-    	documentView.applySpanProperties(props);
+    	documentView.setSpanProperties(props, true);
     }
     
     /**

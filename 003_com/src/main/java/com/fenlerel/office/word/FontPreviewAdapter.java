@@ -34,7 +34,7 @@ public class FontPreviewAdapter extends ArrayAdapter<ElementProperties> {
 	 */
 	private void bindPreview(View view, int position) {		
 		FontPreview fontPreview = (FontPreview)view.findViewById(AppResources.AppViewIds.font_preview);
-		fontPreview.setDocument(_document);
+		fontPreview.setDocumentModel(_document);
 		fontPreview.setDefaultProperties(SpanProperties.DEFAULT_PROPERTIES);
 		ElementProperties p = getItem(position);
 		fontPreview.setProperties(p);
@@ -44,8 +44,8 @@ public class FontPreviewAdapter extends ArrayAdapter<ElementProperties> {
 		// The preview text and the content description are set only for entries with a font name
 		// index of 0 or more.
 		if (fontNameIdx >= 0) {
-			fontPreview.setText(_document.getFontName(fontNameIdx));
-            fontPreview.setContentDescription(_document.getFontName(fontNameIdx));
+			fontPreview.setText(_document.getFontNameAt(fontNameIdx));
+            fontPreview.setContentDescription(_document.getFontNameAt(fontNameIdx));
         }
 	}
 	

@@ -311,7 +311,7 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
     static class InchFormatter implements NumberPicker.ValueFormat
     {
     	@Override
-    	public int parseValue(String text)
+    	public int parse(String text)
         {
 			return (int)(Float.parseFloat(text) * 240);
 		}
@@ -321,7 +321,7 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
         {
             final int inches = value / 240;
             // Turns the remainder into two rounded decimal digits of value/240. Example: 360 gives
-            // "1.50", 250 gives "1.04". parseValue("1.5") gives 360.
+            // "1.50", 250 gives "1.04". parse("1.5") gives 360.
             final int fraction = (((value - (inches * 240)) * 5) + 6) / 12;
 
             if(fraction == 0)
@@ -337,7 +337,7 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
 	{
 
 		@Override
-		public int parseValue(String text)
+		public int parse(String text)
 		{
 			if(text.endsWith(unitSuffix))
 				text = text.substring(0, text.length() - unitSuffix.length());
@@ -378,11 +378,11 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
 	class AutoPointFormatter extends PointFormatter
 	{
 		@Override
-		public int parseValue(String text)
+		public int parse(String text)
 		{
 			if(text.equalsIgnoreCase(autoText))
 				return -1;
-			return super.parseValue(text);
+			return super.parse(text);
 		}
 
 		@Override
@@ -503,7 +503,7 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
 		}
 
 		@Override
-		public void onValueChanged(NumberPicker picker, int oldVal, boolean oldEmpty, int newVal, boolean newEmpty)
+		public void onValueChange(NumberPicker picker, int oldVal, boolean oldEmpty, int newVal, boolean newEmpty)
 		{
 			if (oldEmpty && !newEmpty)
 			{

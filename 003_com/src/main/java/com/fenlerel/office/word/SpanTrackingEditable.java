@@ -42,7 +42,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
         spanEnds = new int[capacity];
         spanFlags = new int[capacity];
         this.editorView = editorView;
-        editorView.getModelController().addTextChangeListener(this);
+        editorView.getTextDocument().addListener(this);
     }
 
     private void insertTextOrNewline(CharSequence text)
@@ -52,7 +52,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
         // else, including longer text containing newlines, goes to insertText.
         if (text.equals("\n"))
         {
-            view.insertParagraph(false, 0);
+            view.insertNewLine();
         }
         else
         {
@@ -86,8 +86,8 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
             }
             else
             {
-                boxSelStart = boxSelection.getStart();
-                boxSelEnd = boxSelection.getEnd();
+                boxSelStart = boxSelection.getStartOffset();
+                boxSelEnd = boxSelection.getEndOffset();
             }
             if (selStart != boxSelStart || selEnd != boxSelEnd)
             {
@@ -183,8 +183,8 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
         }
         else
         {
-            boxSelStart = boxSelection.getStart();
-            boxSelEnd = boxSelection.getEnd();
+            boxSelStart = boxSelection.getStartOffset();
+            boxSelEnd = boxSelection.getEndOffset();
         }
         // Selection.setSelection stores the selection as spans through setSpan, so watchers are
         // notified.
@@ -231,7 +231,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
      */
     private void setViewSelection(int boxSelStart, int boxSelEnd)
     {
-        editorView.startSelecting();
+        editorView.beginSelection();
         editorView.setSelectionAnchor(boxSelStart);
         editorView.extendSelectionTo(boxSelEnd);
     }
@@ -247,8 +247,8 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
 
     private void moveCursorTo(int newPos)
     {
-        editorView.resetSelection();
-        editorView.stopSelecting();
+        editorView.clearSelection();
+        editorView.endSelection();
         editorView.setCursorPosition(newPos);
     }
 
@@ -379,7 +379,6 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
         shiftSpans(start, start + length, 0);
     }
 
-    @Override
     public void onTextReplaced(int start, int length)
     {
     }
@@ -429,8 +428,8 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
      */
     public void destroy()
     {
-        if (editorView != null && editorView.getModelController() != null)
-            editorView.getModelController().removeTextChangeListener(this);
+        if (editorView != null && editorView.getTextDocument() != null)
+            editorView.getTextDocument().removeListener(this);
         editorView = null;
         inputFilters = null;
         spanTags = null;
@@ -615,7 +614,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
     {
         // The model holds one more character than the Editable exposes, and the final one is never
         // reachable here.
-        return editorView.getModelController().getTextLength() - 1;
+        return editorView.getTextDocument().getLength() - 1;
     }
 
     @Override
@@ -721,7 +720,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
             else
             {
                 moveCursorTo(start);
-                editorView.getModelController().getEditSession().finishPendingEdit();
+                editorView.getTextDocument().getTextModel().endCommand();
             }
 
             insertTextOrNewline(tb.subSequence(tbStart, tbEnd));
@@ -734,13 +733,13 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
             // before deleting.
             if (!editorView.hasSelection() && end == editorView.getCursorPosition() && end - start == 1)
             {
-                editorView.stopSelecting();
+                editorView.endSelection();
             }
             else
             {
                 if (!editorView.hasSelection() || editorView.getSelectionStart() != start || editorView.getSelectionEnd() != end)
                     setViewSelection(start, end);
-                editorView.getModelController().getEditSession().finishPendingEdit();
+                editorView.getTextDocument().getTextModel().endCommand();
             }
             editorView.delete();
         }
@@ -748,7 +747,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
         {
             if (!editorView.hasSelection() || editorView.getSelectionStart() != start || editorView.getSelectionEnd() != end)
                 setViewSelection(start, end);
-            editorView.getModelController().getEditSession().finishPendingEdit();
+            editorView.getTextDocument().getTextModel().endCommand();
             insertTextOrNewline(tb.subSequence(tbStart, tbEnd));
         }
 
@@ -775,7 +774,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
     public CharSequence subSequence(int startPos, int endPos)
     {
         // The model takes a start and a count, so subSequence(2, 5) asks for 3 characters.
-        return editorView.getModelController().getText(startPos, endPos - startPos);
+        return editorView.getTextDocument().getText(startPos, endPos - startPos);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class StyleDropDownAdapter extends ArrayAdapter<WordEditor.StyleItem>
     private void bindView(View view, int position)
     {
         FontPreview preview = (FontPreview)view.findViewById(AppResources.AppViewIds.font_preview);
-        preview.setDocument(_document);
+        preview.setDocumentModel(_document);
         preview.setPreviewProperty(SpanProperties.FONT_NAME);
         VersionCompatibilityUtils.getInstance().setLayerType(preview, 1);
         if(position == 0){
@@ -64,7 +64,7 @@ public class StyleDropDownAdapter extends ArrayAdapter<WordEditor.StyleItem>
             preview.setContentDescription(item._style.getName());
             ImageView img = (ImageView)view.findViewById(AppResources.AppViewIds.style_type_icon);
             img.setVisibility(View.VISIBLE);
-            if(item._style.getLinkedStyle() != -1) {
+            if(item._style.getLinkStyleId() != -1) {
                 img.setImageResource(AppResources.AppDrawables.ic_style_linked);
             } else if(item._style.getType() == 0) {
                 img.setImageResource(AppResources.AppDrawables.ic_style_character);

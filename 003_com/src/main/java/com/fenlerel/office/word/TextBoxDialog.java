@@ -129,7 +129,7 @@ public class TextBoxDialog extends WordPreviewDialog {
             WordEditorView wev = (WordEditorView) v;
             EditorActionHandler callback = wev.getCallback();
             if (callback != null) {
-                if (callback.onMenuAction(item.getItemId(),
+                if (callback.handleCommand(item.getItemId(),
                         item.isChecked(),
                         "textboxdlg_menu")) {
                     return true;

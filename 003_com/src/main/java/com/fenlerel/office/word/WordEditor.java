@@ -181,6 +181,19 @@ public class WordEditor extends ActivityWithToolbar
 	}
 
 	/**
+	 * How the document was shown when it was last closed or the activity recreated: page or flow
+	 * view, zoom and selection. Kept with the recent file and as the retained state.
+	 */
+	static class DocumentState implements Serializable
+	{
+		private static final long serialVersionUID = 1L;
+		boolean _inPageView;
+		float _zoom;
+		int _selStart;
+		int _selEnd;
+	}
+
+	/**
 	 * Heading-spinner entry. styleIndex is the style's index in Styles and is used to find the
 	 * entry again. A null style shows as empty text.
 	 */
@@ -1323,7 +1336,7 @@ public class WordEditor extends ActivityWithToolbar
 				catch (Exception e)
 				{
 					e.printStackTrace ();
-					ErrorDialogs.reportError (WordEditor.this, e, getDataFile (), getDocumentName ());
+					ErrorDialogs.reportError (WordEditor.this, e, getSourceFile (), getDisplayName ());
 				}
 			}
 		});
@@ -1642,7 +1655,7 @@ public class WordEditor extends ActivityWithToolbar
 			document.setStatusListener (this);
 			ElementRangeSink doc = document.getTextDocument ();
 			getEditorView ().setDocument ((TextDocument) doc, document);
-			Object state = getRetainedState ();
+			Object state = loadRecentState ();
 			if (state != null && state instanceof DocumentState)
 			{
 				savedState = (DocumentState) state;
@@ -1675,8 +1688,8 @@ public class WordEditor extends ActivityWithToolbar
 		catch (Exception pe)
 		{
 			pe.printStackTrace ();
-			ErrorDialogs.reportError (this, pe, getDataFile (),
-									   getDocumentName ());
+			ErrorDialogs.reportError (this, pe, getSourceFile (),
+									   getDisplayName ());
 			if (document != null)
 				document.setConverter (null);
 		}
@@ -1870,7 +1883,7 @@ public class WordEditor extends ActivityWithToolbar
 		}
 		getEditorView ().wordView.clearSearch ();
 		if (currentMode == editMode)
-			getEditorView ().hideSoftKeyboard ();
+			getEditorView ().hideKeyboard ();
 	}
 
 	public void showNavigationBar ()
@@ -2557,7 +2570,7 @@ public class WordEditor extends ActivityWithToolbar
 			}
 			catch (Throwable e)
 			{
-				ErrorDialogs.reportError (WordEditor.this, e, getDataFile (), getDocumentName ());
+				ErrorDialogs.reportError (WordEditor.this, e, getSourceFile (), getDisplayName ());
 				if (loadedDocument != null)
 					loadedDocument.setConverter (null);
 			}
@@ -3018,7 +3031,7 @@ public class WordEditor extends ActivityWithToolbar
 	{
 		super.onPause ();
 		getEditorView ().pauseSpellCheck ();
-		getEditorView ().dismissPopups ();
+		getEditorView ().hidePopup ();
 		// Skipped while a PDF export is pending. pendingReload is cleared only in
 		// closeLoadingView.
 		if (document != null && !pendingReload)
@@ -3150,7 +3163,7 @@ public class WordEditor extends ActivityWithToolbar
 				protected void doWork ()
 				{
 					setResult (RESULT_OK);
-					ErrorDialogs.reportError (WordEditor.this, error, getDataFile (), getDocumentName ());
+					ErrorDialogs.reportError (WordEditor.this, error, getSourceFile (), getDisplayName ());
 				}
 			}.postToUiThread ();
 		}
@@ -3159,7 +3172,7 @@ public class WordEditor extends ActivityWithToolbar
 	@Override
 	protected void doBackgroundWork ()
 	{
-		getEditorView ().setThumbnailTarget ((ThumbnailTarget) this);
+		getEditorView ().setRecentFile ((ThumbnailTarget) this);
 	}
 
 	@Override
@@ -3526,7 +3539,7 @@ public class WordEditor extends ActivityWithToolbar
 	@Override
 	public boolean onOptionsItemSelected (com.actionbarsherlock.view.MenuItem item)
 	{
-		getEditorView ().dismissPopups ();
+		getEditorView ().hidePopup ();
 		super.onOptionsItemSelected (item);
 		if (item.getItemId () == R.id.menu_more && optionsMenu != null)
 		{
@@ -3550,13 +3563,13 @@ public class WordEditor extends ActivityWithToolbar
 	{
 		boolean handled = true;
 		if ((toolbarHelper == null || !toolbarHelper.handleItem (itemId)) &&
-			(currentMode == null || !currentMode.handleMenuAction (itemId, checked, sender)))
+			(currentMode == null || !currentMode.handleCommand (itemId, checked, sender)))
 		{
 			if (itemId == R.id.menu_font)
 			{
 				Analytics.trackEvent ("Word", sender, "font");
 				FontDialog.newInstance (this, document, getEditorView ().wordView,
-										getEditorView ().getFontProperties (FontDialog.propertyKeys)).show ();
+										getEditorView ().getPropertiesAt (FontDialog.propertyKeys)).show ();
 			}
 			else if (itemId == R.id.menu_insert_table)
 			{
@@ -3576,13 +3589,13 @@ public class WordEditor extends ActivityWithToolbar
 			else if (itemId == R.id.menu_insert_link)
 			{
 				Analytics.trackEvent ("Word", sender, "insert_link");
-				getEditorView ().insertLink ();
+				getEditorView ().insertHyperlink ();
 			}
 			else if (itemId == R.id.menu_paragraph)
 			{
 				Analytics.trackEvent ("Word", sender, "paragraph");
 				ParagraphSpacingDialog.create (this,
-					getEditorView ().getParagraphSettings (ParagraphSpacingDialog.propertyIds), new ElementApplier ()).show ();
+					getEditorView ().getParagraphPropertiesAt (ParagraphSpacingDialog.propertyIds), new ElementApplier ()).show ();
 			}
 			else if (itemId == R.id.menu_table_design)
 			{
@@ -4161,7 +4174,7 @@ public class WordEditor extends ActivityWithToolbar
 	public void openTableDesign ()
 	{
 		TableStyleDialog.create (this, document,
-								 getEditorView ().getTableProperties (TableStyleDialog.propertyIds),
+								 getEditorView ().getElementPropertiesAt (TableStyleDialog.propertyIds),
 								 new PropertyApplier ()).show ();
 	}
 
@@ -4193,7 +4206,7 @@ public class WordEditor extends ActivityWithToolbar
 		@Override
 		public void applyProperties (ElementProperties props)
 		{
-			getEditorView ().wordView.applyParagraphProperties (props);
+			getEditorView ().wordView.setParagraphProperties (props);
 		}
 	}
 
@@ -4239,7 +4252,7 @@ public class WordEditor extends ActivityWithToolbar
 		public void onItemSelected (AdapterView<?> parent, View view, int position, long id)
 		{
 			ElementProperties item = (ElementProperties) parent.getAdapter ().getItem (position);
-			getEditorView ().wordView.applyProperties (item, true);
+			getEditorView ().wordView.setSpanProperties (item, true);
 		}
 
 		@Override
@@ -4259,7 +4272,7 @@ public class WordEditor extends ActivityWithToolbar
 				// applies nothing.
 				int size = FontDialog.fontSizes[position] << 1;
 				SingleElementProperties props = new SingleElementProperties (SpanProperties.FONT_SIZE, IntProperty.valueOf (size));
-				getEditorView ().wordView.applyProperties (props, true);
+				getEditorView ().wordView.setSpanProperties (props, true);
 			}
 		}
 

@@ -184,16 +184,16 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
     private void flingForward()
     {
         View wordView = editorView.wordView;
-        int docLength = wordView.getDocumentModel().getLength();
+        int docLength = wordView.getTextDocument().getLength();
         // Copies the whole document text to find one word boundary, so the cost grows with
         // document length.
-        CharSequence text = wordView.getDocumentModel().getText(0, docLength);
+        CharSequence text = wordView.getTextDocument().getText(0, docLength);
         int currentPos = this.getCursorPos();
-        int newPos = TextSearch.wordEnd(text, currentPos);
+        int newPos = TextSearch.findWordEnd(text, currentPos, false);
         // If the next word end equals the anchor, the selection would collapse to nothing, so one
         // more word is skipped.
         if (newPos == this.getAnchorPos())
-            newPos = TextSearch.wordEnd(text, newPos);
+            newPos = TextSearch.findWordEnd(text, newPos, false);
         this.activeScroll = new ScrollAnimation(newPos);
         this.activeScroll.scheduleNext();
     }
@@ -201,17 +201,17 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
     private void flingBackward()
     {
         View wordView = editorView.wordView;
-        int docLength = wordView.getDocumentModel().getLength();
-        CharSequence text = wordView.getDocumentModel().getText(0, docLength);
+        int docLength = wordView.getTextDocument().getLength();
+        CharSequence text = wordView.getTextDocument().getText(0, docLength);
         int currentPos = this.getCursorPos();
         if (currentPos > 0)
         {
             // Searching from currentPos - 1 makes a caret already at a word start move to the
             // previous word. At position 0 nothing happens.
-            int newPos = TextSearch.wordStart(text, currentPos - 1);
+            int newPos = TextSearch.findWordStart(text, currentPos - 1, false);
             // The newPos > 0 check keeps the second search from starting at -1.
             if (newPos == this.getAnchorPos() && newPos > 0)
-                newPos = TextSearch.wordStart(text, newPos - 1);
+                newPos = TextSearch.findWordStart(text, newPos - 1, false);
             this.activeScroll = new ScrollAnimation(newPos);
             this.activeScroll.scheduleNext();
         }
@@ -406,11 +406,11 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
         WordEditorView editorView = this.editorView;
         View wordView = editorView.wordView;
         editorView.selectRange(x, y);
-        int docLength = wordView.getDocumentModel().getLength();
-        CharSequence text = wordView.getDocumentModel().getText(0, docLength);
+        int docLength = wordView.getTextDocument().getLength();
+        CharSequence text = wordView.getTextDocument().getText(0, docLength);
         int cursorPos = wordView.getCursorPosition();
-        int start = TextSearch.wordStart(text, cursorPos);
-        int end = TextSearch.wordEnd(text, cursorPos);
+        int start = TextSearch.findWordStart(text, cursorPos, false);
+        int end = TextSearch.findWordEnd(text, cursorPos, false);
         // Tapping where no word lies leaves the caret alone instead of making an empty selection.
         if (start < end)
         {
@@ -427,15 +427,15 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
         boolean full = !wordView.getBoxSelection().isIncomplete();
         editorView.selectRange(x, y);
         int cursorPos = wordView.getCursorPosition();
-        int start = wordView.getDocumentModel().getElementStart(cursorPos, ElementPropertiesType.paragraphProperties);
+        int start = wordView.getTextDocument().getParagraphStart(cursorPos, ElementPropertiesType.paragraphProperties);
         // The end is one before the paragraph element's end.
-        int end = cursorPos + wordView.getDocumentModel().getElementLength(cursorPos, ElementPropertiesType.paragraphProperties) - 1;
+        int end = cursorPos + wordView.getTextDocument().getElementLength(cursorPos, ElementPropertiesType.paragraphProperties) - 1;
         if (start < end)
         {
             wordView.setSelectionStart(start);
             wordView.setSelectionEnd(end);
             if (full == true)
-                wordView.ensureCursorVisible();
+                wordView.scrollToCursor();
         }
     }
 
@@ -692,15 +692,15 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	                    if (wordView.hasSelection())
 	                    {
 	                        // snap the selection to whole words
-	                        int docLength = wordView.getDocumentModel().getLength();
-	                        CharSequence text = wordView.getDocumentModel().getText(0, docLength);
+	                        int docLength = wordView.getTextDocument().getLength();
+	                        CharSequence text = wordView.getTextDocument().getText(0, docLength);
 	                        int selStart = wordView.getSelectionStart();
 	                        int selEnd = wordView.getSelectionEnd();
-	                        int s1 = TextSearch.wordStart(text, selStart);
+	                        int s1 = TextSearch.findWordStart(text, selStart, false);
 	                        // The end is exclusive, so the word is looked up from the last
 	                        // selected character. Without the -1, a selection ending right before
 	                        // a word would grow over that word.
-	                        int e1 = TextSearch.wordEnd(text, selEnd - 1);
+	                        int e1 = TextSearch.findWordEnd(text, selEnd - 1, false);
 	                        if (s1 != selStart || e1 != selEnd)
 	                        {
 	                            wordView.setSelectionStart(s1);
@@ -1686,7 +1686,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
         
         else
         {	    
-            this.onMenuAction(actionId, checked, "toolbar");
+            this.handleCommand(actionId, checked, "toolbar");
         }
     }
 
@@ -1926,7 +1926,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
             // of restored.
             if (savedSelectionStart != -1)
             {
-                editorView.wordView.setSelectionRange(savedSelectionStart, savedSelectionEnd, false);
+                editorView.wordView.setSelection(savedSelectionStart, savedSelectionEnd, false);
             }
             else
                 editorView.endSelection();

@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.ValueElement;
 import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
-import com.fenlerel.office.word.convert.docx.drawing.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 
 import java.util.HashMap;
 
@@ -72,7 +72,7 @@ public class PositionHandler2 extends ParseState{
 				if(value != null && !value.equals("")){
 					// -1 marks a parse failure, so an offset of exactly -1 also leaves posOffset
 					// unchanged.
-					int x = ConversionUtils.parseIntOrDefault(value, -1);
+					int x = ValueParser.parseIntOrDefault(value, -1);
 					if(x != -1)
 						posOffset = x;
 				}

@@ -47,7 +47,7 @@ implements 	MathContainerListener,
 	public void startChildElement (BaseOoxmlHandler parentHandler, String name, Attributes attrs)
 	throws OOXMLException 
 	{
-		String resolvedName = resolveName (name, parentHandler.findNamespaceById (-9));
+		String resolvedName = localName (name, parentHandler.findNamespaceById (-9));
 		if (resolvedName.compareTo ("barPr") == 0)
 			delegate (barPrHandler, parentHandler, name, attrs);
 		else if (resolvedName.compareTo ("e") == 0)
@@ -90,7 +90,7 @@ implements 	MathContainerListener,
 		// If no e child was seen, the Bar is built with a null operand.
 		Bar result = new Bar (0, operand);
 		
-		result.applyProperties (mathProps);
+		result.setProperties (mathProps);
 		// The consumer is held weakly and must still be reachable here, or get() returns null.
 		containerRef.get().addMathElement (result);
 	}

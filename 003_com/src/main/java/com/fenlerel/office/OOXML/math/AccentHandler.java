@@ -42,9 +42,9 @@ public class AccentHandler extends ElementHandler implements MathContainerListen
         // otherwise ignored.
         String name = getLocalName(childName, parser.findNamespaceById(-9));
         if (name.compareTo("accPr") == 0)
-            delegateToChild(accPrHandler, parser, childName, attrs);
+            delegate(accPrHandler, parser, childName, attrs);
         else if (name.compareTo("e") == 0)
-            delegateToChild(eHandler, parser, childName, attrs);
+            delegate(eHandler, parser, childName, attrs);
         else
             assert (false);
     }    

@@ -26,7 +26,7 @@ extends ElementHandler
 	public void startChildElement (BaseOoxmlHandler parentHandler, String name, Attributes attrs)
 			throws OOXMLException 
 	{
-		String resolvedName = resolveName (name, parentHandler.findNamespaceById (-9));
+		String resolvedName = localName (name, parentHandler.findNamespaceById (-9));
 		if (resolvedName.compareTo ("argSz") == 0)
 			delegate (argSzHandler, parentHandler, name, attrs);
 		else

@@ -3,7 +3,7 @@ package com.fenlerel.office.ooxml.math;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.elements.values.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.util.NumberParser;
 
 import java.lang.ref.WeakReference;
 
@@ -31,6 +31,6 @@ extends ElementHandler
 		String valueString = getAttributeValue (attrs, "val", -9, parentHandler);
 		
 		if (null != valueString)
-			argListenerRef.get().setArgSize (ConversionUtils.parseIntOrDefault (valueString, 0));
+			argListenerRef.get().setArgSize (NumberParser.parseIntOrDefault (valueString, 0));
 	}
 }

@@ -40,7 +40,7 @@ implements 	AttrHandler.AttrSink,
 	public void startChildElement (BaseOoxmlHandler parentHandler, String name, Attributes attrs)
 			throws OOXMLException 
 	{
-		String resolvedName = resolveName (name, parentHandler.findNamespaceById (-9));
+		String resolvedName = localName (name, parentHandler.findNamespaceById (-9));
 		if (resolvedName.compareTo ("ctrlPr") == 0)
 			delegate (ctrlPrHandler, parentHandler, name, attrs);
 		else if (resolvedName.compareTo ("pos") == 0)

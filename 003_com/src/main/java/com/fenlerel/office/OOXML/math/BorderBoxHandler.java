@@ -47,7 +47,7 @@ implements 	MathContainerListener,
 	public void startChildElement (BaseOoxmlHandler parentHandler, String name, Attributes attrs)
 			throws OOXMLException 
 	{
-		String resolvedName = resolveName (name, parentHandler.findNamespaceById (-9));
+		String resolvedName = localName (name, parentHandler.findNamespaceById (-9));
 		if (resolvedName.compareTo ("borderBoxPr") == 0)
 			delegate (borderBoxPrHandler, parentHandler, name, attrs);
 		else if (resolvedName.compareTo ("e") == 0)
@@ -93,7 +93,7 @@ implements 	MathContainerListener,
 		
 		BorderBox result = new BorderBox (operand);
 		
-		result.applyProperties (mathProps);
+		result.setProperties (mathProps);
 		containerRef.get().addMathElement (result);
 	}
 	

@@ -66,7 +66,7 @@ implements 	AttrHandler.AttrSink,
 	{
 		// Names are compared after namespace resolution, exactly and case-sensitively. An unknown
 		// child is not delegated and only trips the assert.
-		String resolvedName = resolveName (name, parentHandler.findNamespaceById (-9));
+		String resolvedName = localName (name, parentHandler.findNamespaceById (-9));
 		if (resolvedName.compareTo ("hideTop") == 0)
 			delegate (hideTopHandler, parentHandler, name, attrs);
 		else if (resolvedName.compareTo ("hideBot") == 0)

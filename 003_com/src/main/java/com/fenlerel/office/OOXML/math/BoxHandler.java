@@ -46,7 +46,7 @@ implements 	MathContainerListener,
 	public void startChildElement (BaseOoxmlHandler parentHandler, String name, Attributes attrs)
 			throws OOXMLException 
 	{
-		String resolvedName = resolveName (name, parentHandler.findNamespaceById (-9));
+		String resolvedName = localName (name, parentHandler.findNamespaceById (-9));
 		if (resolvedName.compareTo ("boxPr") == 0)
 			delegate (boxPrHandler, parentHandler, name, attrs);
 		else if (resolvedName.compareTo ("e") == 0)
@@ -88,7 +88,7 @@ implements 	MathContainerListener,
 		
 		Box result = new Box (operand);
 		
-		result.applyProperties (mathProps);
+		result.setProperties (mathProps);
 		// The consumer is held weakly. It must outlive the parse, or get() returns null here.
 		containerRef.get().addMathElement (result);
 	}

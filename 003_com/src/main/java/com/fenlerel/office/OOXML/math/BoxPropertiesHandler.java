@@ -50,7 +50,7 @@ implements 	AttrHandler.AttrSink,
 	public void startChildElement (BaseOoxmlHandler parentHandler, String name, Attributes attrs)
 			throws OOXMLException 
 	{
-		String resolvedName = resolveName (name, parentHandler.findNamespaceById (-9));
+		String resolvedName = localName (name, parentHandler.findNamespaceById (-9));
 		// Every accepted child needs a branch here and a name in the check in setAttribute, or the
 		// assert fires.
 		if (resolvedName.compareTo ("opEmu") == 0)

@@ -37,7 +37,7 @@ implements RunPropertiesParser.PropertiesListener
 			throws OOXMLException 
 	{
 		// rPr is resolved with namespace id -1, not the -9 used by the math elements around it.
-		String resolvedName = resolveName (name, parentHandler.findNamespaceById (-1));
+		String resolvedName = localName (name, parentHandler.findNamespaceById (-1));
 		if (resolvedName.compareTo ("rPr") == 0)
 			delegate (runPropertiesHandler, parentHandler, name, attrs);
 		else
@@ -45,7 +45,7 @@ implements RunPropertiesParser.PropertiesListener
 	}
 	
 	@Override
-	public void applySpanProperties(SpanProperties props) {
+	public void apply(SpanProperties props) {
 		listenerRef.get().applySpanProperties (props);
 	}
 

@@ -86,9 +86,9 @@ public class DelimiterPropsHandler extends ElementHandler
 	}
 
 	/****************************************************************
-	* @see ControlListener#onControlProperties(SpanProperties)
+	* @see ControlListener#applySpanProperties(SpanProperties)
 	*****************************************************************/
-	public void onControlProperties(SpanProperties spanProps)
+	public void applySpanProperties(SpanProperties spanProps)
 	{
 		owner.get().applySpanProperties(spanProps);
 	}	

@@ -110,9 +110,9 @@ public class EquationArrayPropsHandler extends ElementHandler
 	}
 
 	/****************************************************************
-	* @see ControlListener#onControlProperties(SpanProperties)
+	* @see ControlListener#applySpanProperties(SpanProperties)
 	*****************************************************************/
-	public void onControlProperties(SpanProperties spanProps)
+	public void applySpanProperties(SpanProperties spanProps)
 	{
 		owner.get().applySpanProperties(spanProps);
 	}	
@@ -131,8 +131,8 @@ public class EquationArrayPropsHandler extends ElementHandler
 		
 		if (name.compareTo("baseJc")==0)
 		{
-			// Names not found in MathTagNames.alignmentCodes are dropped.
-			Integer jcVal = MathTagNames.alignmentCodes.get(value);
+			// Names not found in MathTagNames.VERT_JC_INDEX are dropped.
+			Integer jcVal = MathTagNames.VERT_JC_INDEX.get(value);
 			if (jcVal!=null)
 				owner.get().setBaseJc(jcVal);
 			else

@@ -57,9 +57,9 @@ public class FractionPropsHandler extends ElementHandler implements ControlPrope
 	}
 	
 	/****************************************************************
-	* @see ControlListener#onControlProperties(SpanProperties)
+	* @see ControlListener#applySpanProperties(SpanProperties)
 	*****************************************************************/
-	public void onControlProperties(SpanProperties spanProps) 
+	public void applySpanProperties(SpanProperties spanProps) 
 	{
 		owner.get().applySpanProperties(spanProps);
 	}

@@ -32,10 +32,10 @@ public class FractionTypeHandler extends ElementHandler
 		if (typeCodes==null)
 		{
 			typeCodes = new HashMap<String, Integer>();
-			typeCodes.put(MathTagNames.fractionTypeNames[MathAlignment.FRACTION_TYPE_1], MathAlignment.FRACTION_TYPE_1);
-			typeCodes.put(MathTagNames.fractionTypeNames[MathAlignment.FRACTION_TYPE_2], MathAlignment.FRACTION_TYPE_2);
-			typeCodes.put(MathTagNames.fractionTypeNames[MathAlignment.FRACTION_TYPE_3], MathAlignment.FRACTION_TYPE_3);
-			typeCodes.put(MathTagNames.fractionTypeNames[MathAlignment.FRACTION_TYPE_4], MathAlignment.FRACTION_TYPE_4);
+			typeCodes.put(MathTagNames.FRACTION_TYPES[MathAlignment.TYPE_DEFAULT], MathAlignment.TYPE_DEFAULT);
+			typeCodes.put(MathTagNames.FRACTION_TYPES[MathAlignment.TYPE_LINEAR], MathAlignment.TYPE_LINEAR);
+			typeCodes.put(MathTagNames.FRACTION_TYPES[MathAlignment.TYPE_NO_BAR], MathAlignment.TYPE_NO_BAR);
+			typeCodes.put(MathTagNames.FRACTION_TYPES[MathAlignment.TYPE_SKEWED], MathAlignment.TYPE_SKEWED);
 		}
 	}		
 	

@@ -43,7 +43,7 @@ public class FunctionHandler extends ElementHandler
 		
 		nameHandler = new MathElementHandler("fName", this, ctx);
 		elementHandler = new MathElementHandler("e", this, ctx);
-		// The wrapper reports funcPr's control properties to onControlProperties on this handler.
+		// The wrapper reports funcPr's control properties to applySpanProperties on this handler.
 		funcPrHandler = new ControlPropertiesWrapperHandler("funcPr", this, ctx);
 	}
 
@@ -113,9 +113,9 @@ public class FunctionHandler extends ElementHandler
 	}
 
 	/****************************************************************
-	* @see ControlListener#onControlProperties(SpanProperties)
+	* @see ControlListener#applySpanProperties(SpanProperties)
 	*****************************************************************/
-	public void onControlProperties(SpanProperties spanProps)
+	public void applySpanProperties(SpanProperties spanProps)
 	{
 		ContainerProperty containerProperty = new ContainerProperty(spanProps);
 		// Control properties are stored under MATH_PROP_ID_4, the same key the other math handlers

@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
  * Parses a groupChrPr element. The ctrlPr child and the chr, pos and vertJc children are routed to
  * their own handlers, and each result is forwarded to the listener.
  */
-public class GroupChrHandler extends ElementHandler implements AttrHandler.Listener, ControlPropertiesHandler.ControlListener
+public class GroupChrHandler extends ElementHandler implements AttrHandler.AttrSink, ControlPropertiesHandler.ControlListener
 {
     public interface GroupChrListener
     {
@@ -53,7 +53,7 @@ public class GroupChrHandler extends ElementHandler implements AttrHandler.Liste
     {
         // The child's local name is resolved against namespace -9. The name alone then decides
         // which handler takes the child.
-        String localName = qualifyName(fullName,
+        String localName = getLocalName(fullName,
                 from.findNamespaceById(-9));
 
         if (localName.compareTo("ctrlPr") == 0)

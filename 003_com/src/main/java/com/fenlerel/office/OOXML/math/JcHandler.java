@@ -2,7 +2,7 @@ package com.fenlerel.office.ooxml.math;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ValueElementHandler;
+import com.fenlerel.office.OOXML.SimpleElementHandler;
 import com.fenlerel.office.math2.MathTagNames;
 
 import java.lang.ref.WeakReference;
@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
 /**
  * Reads the val attribute of a jc element and reports the matching alignment to the listener.
  */
-public class JcHandler extends ValueElementHandler
+public class JcHandler extends SimpleElementHandler
 {
 	protected WeakReference<OMathParaPrHandler.OMathParaPrListener> listenerRef;
 
@@ -34,9 +34,9 @@ public class JcHandler extends ValueElementHandler
 		// If val is absent, the listener is not called and its current alignment stays as it was.
 		if (jc != null)
 		{
-			// Only keys present in MathTagNames.jcValues are accepted. Any other value is dropped
+			// Only keys present in MathTagNames.ALIGNMENT_INDEX are accepted. Any other value is dropped
 			// without a call.
-			Integer align = MathTagNames.jcValues.get(jc);
+			Integer align = MathTagNames.ALIGNMENT_INDEX.get(jc);
 			
 			if (align != null)
 			{

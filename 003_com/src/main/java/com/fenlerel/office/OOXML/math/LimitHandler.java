@@ -58,7 +58,7 @@ public class LimitHandler extends ElementHandler implements
 			BaseOoxmlHandler from,
 			String fullName, Attributes attributes) throws OOXMLException
 	{
-		String localName = qualifyName(fullName,
+		String localName = getLocalName(fullName,
 				from.findNamespaceById(-9));
 
 		  // Both property element names are accepted whatever the direction, and both go to the

@@ -31,9 +31,9 @@ public class MathColumnCountHandler extends ElementHandler implements AttrHandle
     {
         String name = getLocalName(childName, parser.findNamespaceById(-9));
         if (name.compareTo("count") == 0)
-            delegateToChild(countHandler, parser, childName, attrs);
+            delegate(countHandler, parser, childName, attrs);
         else if (name.compareTo("mcJc") == 0)
-            delegateToChild(justHandler, parser, childName, attrs);
+            delegate(justHandler, parser, childName, attrs);
         else
             assert(false);
     }

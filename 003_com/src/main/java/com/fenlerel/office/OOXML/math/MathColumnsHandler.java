@@ -31,7 +31,7 @@ public class MathColumnsHandler extends ElementHandler implements MatrixColumnHa
     {
         String name = getLocalName(childName, parser.findNamespaceById(-9));
         if (name.compareTo("mc") == 0)
-            delegateToChild(columnHandler, parser, childName, attrs);
+            delegate(columnHandler, parser, childName, attrs);
         else
             assert(false);
     }

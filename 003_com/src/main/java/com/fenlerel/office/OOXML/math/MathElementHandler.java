@@ -234,7 +234,7 @@ public class MathElementHandler extends MappedElementHandler implements
         // Properties are attached before the container is handed over, so the listener always sees
         // them, including OMATH_START and OMATH_END.
         mathContainer.setProperties(mathProperties);
-        listenerRef.get().setContainer(mathContainer, this.tagName);
+        listenerRef.get().setContainer(mathContainer, this.elementName);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class MathPropsHandler extends ElementHandler implements
     }
     
     @Override
-    public void setSpanProperties(SpanProperties props) {
+    public void applySpanProperties(SpanProperties props) {
         listenerRef.get().applySpanProperties(props);
     }
     
@@ -149,7 +149,7 @@ public class MathPropsHandler extends ElementHandler implements
         if (uri.compareTo("baseJc") == 0) {
             // An unknown baseJc name has no entry in jcValues, so setBaseJc is not called and the
             // listener keeps its previous alignment.
-            Integer jcType = MathTagNames.jcValues.get(value);
+            Integer jcType = MathTagNames.ALIGNMENT_INDEX.get(value);
             if (jcType != null) {
                 listenerRef.get().setBaseJc(jcType.intValue());
             }

@@ -42,7 +42,7 @@ public class MatrixColumnHandler extends ElementHandler implements MathColumnCou
 			BaseOoxmlHandler from,
 			String fullName, Attributes attributes) throws OOXMLException
 	{
-		String localName = qualifyName(fullName,
+		String localName = getLocalName(fullName,
 				from.findNamespaceById(-9));
 
 		if (localName.compareTo("mcPr") == 0)

@@ -41,9 +41,9 @@ public class MatrixHandler extends ElementHandler implements MathPropsHandler.Ma
     {
         String name = getLocalName(childName, parser.findNamespaceById(-9));
         if (name.compareTo("mPr") == 0)
-            delegateToChild(propsHandler, parser, childName, attrs);
+            delegate(propsHandler, parser, childName, attrs);
         else if (name.compareTo("mr") == 0)
-            delegateToChild(rowHandler, parser, childName, attrs);
+            delegate(rowHandler, parser, childName, attrs);
         else
             assert (false);
     }    
@@ -53,7 +53,7 @@ public class MatrixHandler extends ElementHandler implements MathPropsHandler.Ma
     //
     
     @Override
-    public void setSpanProperties(SpanProperties spanProps)
+    public void applySpanProperties(SpanProperties spanProps)
     {
         mathProperties.setProperty(MathProperties.SPAN_PROPERTIES, new ContainerProperty(spanProps));
     }
@@ -141,7 +141,7 @@ public class MatrixHandler extends ElementHandler implements MathPropsHandler.Ma
     //
     
     @Override
-    public void setRows(ArrayList<HorizontalMathContainer> rows)
+    public void setRuns(ArrayList<HorizontalMathContainer> rows)
     {
         // Rows go straight into the matrix, while the other properties wait in mathProperties
         // until endElement.

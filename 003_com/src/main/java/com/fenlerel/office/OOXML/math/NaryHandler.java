@@ -26,7 +26,7 @@ import org.xml.sax.Attributes;
 public class NaryHandler extends ElementHandler implements MathContainerListener, NaryPropsHandler.NaryPropsListener {
 
     /**
-     * Shared by all instances and filled on the first construction. It maps each MathTagNames.chrs
+     * Shared by all instances and filled on the first construction. It maps each MathTagNames.NARY_CHARS
      * entry to its own index, 0 through 12.
      */
     static HashMap<String, Integer> operatorCodes;
@@ -63,20 +63,20 @@ public class NaryHandler extends ElementHandler implements MathContainerListener
         // matter.
         if (operatorCodes == null) {
             operatorCodes = new HashMap<String, Integer>();
-            operatorCodes.put(MathTagNames.chrs[0], 0);
-            operatorCodes.put(MathTagNames.chrs[3], 3);
-            operatorCodes.put(MathTagNames.chrs[1], 1);
-            operatorCodes.put(MathTagNames.chrs[4], 4);
-            operatorCodes.put(MathTagNames.chrs[2], 2);
-            operatorCodes.put(MathTagNames.chrs[5], 5);
+            operatorCodes.put(MathTagNames.NARY_CHARS[0], 0);
+            operatorCodes.put(MathTagNames.NARY_CHARS[3], 3);
+            operatorCodes.put(MathTagNames.NARY_CHARS[1], 1);
+            operatorCodes.put(MathTagNames.NARY_CHARS[4], 4);
+            operatorCodes.put(MathTagNames.NARY_CHARS[2], 2);
+            operatorCodes.put(MathTagNames.NARY_CHARS[5], 5);
 
-            operatorCodes.put(MathTagNames.chrs[6], 6);
-            operatorCodes.put(MathTagNames.chrs[7], 7);
-            operatorCodes.put(MathTagNames.chrs[8], 8);
-            operatorCodes.put(MathTagNames.chrs[9], 9);
-            operatorCodes.put(MathTagNames.chrs[10], 10);
-            operatorCodes.put(MathTagNames.chrs[11], 11);
-            operatorCodes.put(MathTagNames.chrs[12], 12);
+            operatorCodes.put(MathTagNames.NARY_CHARS[6], 6);
+            operatorCodes.put(MathTagNames.NARY_CHARS[7], 7);
+            operatorCodes.put(MathTagNames.NARY_CHARS[8], 8);
+            operatorCodes.put(MathTagNames.NARY_CHARS[9], 9);
+            operatorCodes.put(MathTagNames.NARY_CHARS[10], 10);
+            operatorCodes.put(MathTagNames.NARY_CHARS[11], 11);
+            operatorCodes.put(MathTagNames.NARY_CHARS[12], 12);
         }
     }
 

@@ -76,7 +76,7 @@ public class NaryPropsHandler extends ElementHandler implements AttrHandler.Attr
     }
     
     @Override
-    public void setSpanProperties(SpanProperties props) {
+    public void applySpanProperties(SpanProperties props) {
         listenerRef.get().applySpanProperties(props);
     }
     

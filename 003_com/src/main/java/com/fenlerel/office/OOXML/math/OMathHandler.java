@@ -65,7 +65,7 @@ public class OMathHandler extends ElementHandler implements MathContainerListene
         }
         // Reports the container under this handler's tag name, not under the tag name it was
         // received with.
-        listenerRef.get().setContainer(container, this.tagName);
+        listenerRef.get().setContainer(container, this.elementName);
     }
 
 

@@ -131,7 +131,7 @@ public class PreScriptHandler extends ElementHandler
      * begin has already created.
      */
     @Override
-	public void setSpanProperties (SpanProperties spanProps) {
+	public void applySpanProperties(SpanProperties spanProps) {
         mathProperties.setProperty (MathProperties.SPAN_PROPERTIES, 
             new ContainerProperty (spanProps));
     }

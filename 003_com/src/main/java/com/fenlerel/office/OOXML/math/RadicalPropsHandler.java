@@ -59,7 +59,7 @@ public class RadicalPropsHandler extends ElementHandler
      * ctrlPr span properties are passed through unchanged to the radical.
      */
     @Override
-    public void setSpanProperties (SpanProperties spanProps) {
+    public void applySpanProperties(SpanProperties spanProps) {
         sinkRef.get().setRadicalSpanProperties (spanProps);
     }
     

@@ -24,7 +24,7 @@ public class RunPropsHandler extends ElementHandler
     
     /**
      * Static and shared by every instance. Despite its name, it maps style names to style codes:
-     * MathTagNames.styleNames[i] maps to i, for i from 0 to 3.
+     * MathTagNames.STYLE_VALUES[i] maps to i, for i from 0 to 3.
      */
     static HashMap <String, Integer>  alignCodes;
     
@@ -41,13 +41,13 @@ public class RunPropsHandler extends ElementHandler
         // Filled by the first constructor call, and reused by later instances.
         if (alignCodes == null) {
             alignCodes = new HashMap <String, Integer> ();
-            alignCodes.put (MathTagNames.styleNames[0],
+            alignCodes.put (MathTagNames.STYLE_VALUES[0],
                 Integer.valueOf (0));
-            alignCodes.put (MathTagNames.styleNames[2],
+            alignCodes.put (MathTagNames.STYLE_VALUES[2],
                 Integer.valueOf (2));
-            alignCodes.put (MathTagNames.styleNames[1],
+            alignCodes.put (MathTagNames.STYLE_VALUES[1],
             	Integer.valueOf (1));
-            alignCodes.put (MathTagNames.styleNames[3],
+            alignCodes.put (MathTagNames.STYLE_VALUES[3],
         		Integer.valueOf (3));
         }
     }

@@ -59,7 +59,7 @@ public class SubSupPropsHandler extends ElementHandler
     }
     
     @Override
-    public void setSpanProperties (SpanProperties spanProps) {
+    public void applySpanProperties(SpanProperties spanProps) {
         sinkRef.get().setSubSupSpanProperties (spanProps);
     }
     

@@ -121,7 +121,7 @@ public class SuperScriptHandler extends ElementHandler
      * mathProperties.
      */
     @Override
-	public void setSpanProperties (SpanProperties spanProps) {
+	public void applySpanProperties(SpanProperties spanProps) {
         mathProperties.setProperty (MathProperties.SPAN_PROPERTIES, 
             new ContainerProperty (spanProps));
     }

@@ -40,9 +40,9 @@ public class ShapeHandler extends ElementHandler implements ImageDataHandler.Rel
 		super.onStart(qname, attributes, parser);
 
 		// The office-namespace spid wins; the plain id attribute is only a fallback.
-		String v = attributeValue(attributes, "spid", 4002, parser);
+		String v = getAttributeValueNS(attributes, "spid", 4002, parser);
 		if(v == null)
-			v = attributeValue(attributes, "id", parser);
+			v = getAttributeValue(attributes, "id", parser);
 
 		// Fired at element start, so a shape's id is reported before any of its image ids.
 		if(v != null)

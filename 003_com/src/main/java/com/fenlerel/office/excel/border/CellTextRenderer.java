@@ -117,7 +117,7 @@ public class CellTextRenderer extends CellBorderRenderer{
 		}
 		// Font size goes through columnModel.scaleFontSize, so the text follows the column model's
 		// scaling.
-		styledText.setSpan(new TextAppearanceSpan(font.oQ(), fontStyle, columnModel.heightToPixels(font.bkO()), null, null), spanStart, spanEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		styledText.setSpan(new TextAppearanceSpan(font.oQ(), fontStyle, columnModel.scaleSize(font.bkO()), null, null), spanStart, spanEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 	}
 
 	public void setText(String text, an book, ColumnModel columnModel)

@@ -174,7 +174,7 @@ public class SharedStringsWriter
                     writer.closeStartTag();
                 } else
                 {
-                    writer.startElement("t", null);
+                    writer.startElementClosed("t", null);
                 }
                 writer.writeText(s1);
                 writer.endElement();
@@ -197,7 +197,7 @@ public class SharedStringsWriter
             writer.closeStartTag();
         } else
         {
-            writer.startElement("t", null);
+            writer.startElementClosed("t", null);
         }
         writer.writeText(str);
         writer.endElement();

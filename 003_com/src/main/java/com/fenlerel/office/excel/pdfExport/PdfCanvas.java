@@ -561,13 +561,13 @@ public class PdfCanvas extends CanvasPainter {
 		{
 			style = tf.getStyle();
 		}
-		String name = FontNameResolver.getInstance().getFontPath(null,  style);
+		String name = FontNameResolver.getInstance().resolveName(null,  style);
 		writeTextObj(text, 0, text.length(), x, y, name, style, textPaint);
 	}
 
 	public void drawText(CharSequence text, int start, int end, float x, float y,
 			Paint paint, int style) {
-		String name = FontNameResolver.getInstance().getFontPath(null,  style);
+		String name = FontNameResolver.getInstance().resolveName(null,  style);
 		writeTextObj(text, start, end, x, y, name, style, paint);
 	}
 

@@ -200,7 +200,7 @@ public class PdfTableView extends TableView
                 cr = sheetModel.getCellInRow(rw, row, col++, cellPaintStyle, columnModel, getDefaultCharWidth());
             
                 if (cr != null) 
-                	cr.draw(null, paint, clip, this);
+                	cr.getFillColor(null, paint, clip);
 
                 x += w;
                 rcText.left = x - 1;
@@ -328,7 +328,9 @@ public class PdfTableView extends TableView
 					bottom = previousBottom;
 				}
 	
-				IntRect range = new IntRect(top, bottom, left, right);
+				// This view reads the range by its field names (rows top..bottom, columns
+				// left..right); IntRect's constructor takes left, top, right, bottom.
+				IntRect range = new IntRect(left, top, right, bottom);
 				
 				// From here the tile rectangle is in page coordinates starting at 0,0.
 				rcCanvas.offset(-_scrollX1, -_scrollY1);
@@ -736,7 +738,10 @@ public class PdfTableView extends TableView
 			int n = canvas.save();
 			canvas.clipRect(shapeClipRect, Region.Op.REPLACE);
 			
-			_shapesManager.drawToPdf(canvas, this, range, fixedX + 1 - _scrollX - _fr_scrollX, fixed + 1 - _scrollY - _fr_scrollY);
+			// The shapes take the range the way the table view builds it: first row, last row,
+			// first column, last column.
+			IntRect cells = new IntRect(range.top, range.bottom, range.left, range.right);
+			_shapesManager.drawToPdf(canvas, this, cells, fixedX + 1 - _scrollX - _fr_scrollX, fixed + 1 - _scrollY - _fr_scrollY);
 			canvas.restoreToCount(n);
 		}
 	}

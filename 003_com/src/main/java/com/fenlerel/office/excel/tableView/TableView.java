@@ -2423,7 +2423,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 								: Typeface.create(f.oQ(), Typeface.BOLD))
 								: (f.bkP() ? Typeface.create(f.oQ(), Typeface.ITALIC)
 										: Typeface.create(f.oQ(), Typeface.NORMAL)));
-						ps.setTextSize(cm.heightToPixels(f.bkO()));
+						ps.setTextSize(cm.scaleSize(f.bkO()));
 					}
 					else
 					{
@@ -2482,7 +2482,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				if (tempRect.top < limitTop)
 					tempRect.top = limitTop;
 
-				int column = vr.left;
+				int column = vr.right;
 				boolean firstVisibleColumnReached = false;
 
 				// Stays -1 without a split; a split at column 0 also takes the unfrozen path
@@ -2538,7 +2538,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 						}
 					}
 				}
-				while (column <= vr.right)
+				while (column <= vr.bottom)
 				{
 					if (split_column > 0)
 					{
@@ -2546,9 +2546,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 						if ((firstVisibleColumnReached) && (column >= split_column))
 						{
 							firstVisibleColumnReached = false;
-							if (column < vr.left)
+							if (column < vr.right)
 							{
-								column = vr.left;
+								column = vr.right;
 							}
 							// The previous clip left edge marks the right edge of the frozen
 							// columns.
@@ -2556,7 +2556,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 							cellLeft = getColumnOffset(column) - _scrollX - _fr_scrollX + rowSeparatorSize + 2;
 							int row_width = getRowExtent(column);
 							// skip the columns hidden under the frozen area
-							while (cellLeft + row_width < frozenRight && column <= vr.right)
+							while (cellLeft + row_width < frozenRight && column <= vr.bottom)
 							{
 								// The cursor geometry is recorded even for a selected cell hidden
 								// under the frozen area, so the selection rectangle still has a
@@ -2585,7 +2585,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 							}
 							// When every remaining column is hidden, the row ends here; the caller
 							// still gets top advanced by the row height.
-							if (column > vr.right)
+							if (column > vr.bottom)
 								break;
 							tempRect.left = cellLeft;
 							// The clip never starts left of the frozen edge, so scrolled cells

@@ -182,6 +182,8 @@ public class BaseSaxHandler implements ZipStreamReader.ProgressListener2, Conten
 			tagPool = new StringHashTable();
 			tagPool.init();
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handlers match elements and attributes by local name and namespace.
+			factory.setNamespaceAware(true);
 			try {
 				saxParser = factory.newSAXParser();
 				xmlReader = saxParser.getXMLReader();
@@ -334,6 +336,8 @@ public class BaseSaxHandler implements ZipStreamReader.ProgressListener2, Conten
 			tagPool = new StringHashTable();
 			tagPool.init();
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handlers match elements and attributes by local name and namespace.
+			factory.setNamespaceAware(true);
 			try {
 				saxParser = factory.newSAXParser();
 				xmlReader = saxParser.getXMLReader();

@@ -98,9 +98,9 @@ public class RectWipeAnimation extends BitmapAnimation {
                 break;
 
             default:
+                assert false;
                 break;
         }
-        assert false;
     }
 
     private boolean isClipComplete(byte clipDirection) {

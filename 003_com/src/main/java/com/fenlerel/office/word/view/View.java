@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.fenlerel.office.recentFiles.ThumbnailTarget;
+import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.util.OffsetPoint;
 import com.fenlerel.office.word.documentModel.DocumentModel;
@@ -23,6 +24,7 @@ import com.fenlerel.office.word.documentModel.properties.Property;
 import com.fenlerel.office.word.documentModel.properties.RunPropertiesResolver;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsTree;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
+import com.fenlerel.office.word.documentModel.properties.TableStylePropertyResolver;
 import com.fenlerel.office.word.store.DocumentOpener;
 import com.fenlerel.office.word.view.Base.BoxRect;
 import com.fenlerel.office.word.view.BoxMaster.BoxMasterLayout;
@@ -1071,6 +1073,40 @@ public abstract class View implements TextChangeListener
         clipboardDocument.close(1);
     }
 
+    /**
+     * Puts the selection on the clipboard: its text for other applications and, for pasting
+     * here with its formatting, the selected part of the document.
+     */
+    public void copySelection()
+    {
+        if (!hasSelection())
+            return;
+        DocumentOpener opener = new DocumentOpener(drawCanvas.getContext());
+        opener.open();
+        opener.setText(getSelectedText());
+        try
+        {
+            loadDocument(opener, getSelectionStart(), getSelectionEnd());
+        }
+        catch (IOException e)
+        {
+            if (DebugFlags.DEBUG)
+                e.printStackTrace();
+        }
+        opener.close();
+    }
+
+    /**
+     * Copies the selection to the clipboard and deletes it.
+     */
+    public void cutSelection()
+    {
+        if (!hasSelection())
+            return;
+        copySelection();
+        delete();
+    }
+
     public RangeMark getTableSelection()
     {
         return tableSelection;
@@ -1482,6 +1518,45 @@ public abstract class View implements TextChangeListener
     /**
      * The properties of the paragraph at the cursor with their style resolved.
      */
+    /**
+     * The span properties with the given ids at the selection start (as getSpanProperty resolves
+     * them), for a formatting dialog; an id without a value is left out.
+     */
+    public ElementProperties getProperties(int[] ids)
+    {
+        HashMapElementProperties result = new HashMapElementProperties();
+        for (int id : ids)
+        {
+            Property value = getSpanProperty(id);
+            if (value != null)
+                result.setProperty(id, value);
+        }
+        return result;
+    }
+
+    /**
+     * The resolved paragraph properties with the given ids at the selection start.
+     */
+    public ElementProperties getParagraphProperties(int[] ids)
+    {
+        return getParagraphProperties().getPropertiesFor(ids);
+    }
+
+    /**
+     * The table properties with the given ids of the table at the selection start, resolved
+     * through its style; empty outside a table.
+     */
+    public ElementProperties getElementProperties(int[] ids)
+    {
+        int position = getSelectionStart();
+        int level = document == null ? 0 : document.getTableLevel(position);
+        if (level == 0)
+            return new HashMapElementProperties();
+        TableStylePropertyResolver resolver = new TableStylePropertyResolver();
+        resolver.update(docModel, document, position, level);
+        return resolver.getPropertiesFor(ids);
+    }
+
     public ParagraphPropertiesReader getParagraphProperties()
     {
         if (document != null && docModel != null)
@@ -1489,11 +1564,14 @@ public abstract class View implements TextChangeListener
         return paragraphReader;
     }
 
-    public void deleteText(int start, int end)
+    /**
+     * Deletes length characters from start and puts the cursor there.
+     */
+    public void deleteText(int start, int length)
     {
-        if (document == null || end <= start)
+        if (document == null || length <= 0)
             return;
-        document.deleteRange(start, end - start);
+        document.deleteRange(start, length);
         setSelection(start, start, true);
     }
 
@@ -1503,9 +1581,9 @@ public abstract class View implements TextChangeListener
     public void delete()
     {
         if (hasSelection())
-            deleteText(getSelectionStart(), getSelectionEnd());
+            deleteText(getSelectionStart(), getSelectionEnd() - getSelectionStart());
         else if (selectionEnd > 0)
-            deleteText(selectionEnd - 1, selectionEnd);
+            deleteText(selectionEnd - 1, 1);
     }
 
     public void insertTable(int rows, int columns)

@@ -104,6 +104,20 @@ public class e extends a_2 {
     }
 
     /**
+     * The vertices (property 325) as x, y pairs in the geometry space.
+     */
+    public int[] getVertices() {
+        return a(ag((short) 325));
+    }
+
+    /**
+     * The segment commands (property 326): type in the top three bits, count in the rest.
+     */
+    public int[] getSegmentInfo() {
+        return b(ag((short) 326));
+    }
+
+    /**
      * Builds the path in the geometry space, then maps it onto bounds. Without vertices the shape
      * is drawn as its preset.
      */

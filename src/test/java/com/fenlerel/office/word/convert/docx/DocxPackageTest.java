@@ -7,8 +7,14 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.OOXML.NamespaceMapping;
 import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.theme.BoxHost;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.word.convert.docx.elements.PageSizeHandler;
+import com.fenlerel.office.word.convert.docx.elements.ParagraphPropertiesHandler;
 import com.fenlerel.office.word.convert.docx.rels.DocxStreamNames;
+import com.fenlerel.office.word.documentModel.properties.ParagraphProperties;
+import com.fenlerel.office.word.documentModel.properties.SectionProperties;
+import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +34,8 @@ import java.util.zip.ZipOutputStream;
  * W1: opening a .docx starts from its relationships: the package rels name the main part, the
  * main part's rels name the styles and keep the other targets (a hyperlink) in the importer's
  * storage; the parts are then read by the OOXML element handlers, which find attributes through
- * the prefix the file gives the WordprocessingML namespace.
+ * the prefix the file gives the WordprocessingML namespace, paragraph properties included (style,
+ * alignment, spacing, indent, list level and numbering as the file's ids map into the document).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocxPackageTest {
@@ -93,5 +100,45 @@ public class DocxPackageTest {
 		assertEquals(16838, size[0]);
 		assertEquals(11906, size[1]);
 		assertEquals(1, size[2]);
+	}
+
+	private static void parse(final ParseState root, String xml) throws Exception {
+		BaseOoxmlHandler parser = new BaseOoxmlHandler() {
+			public Namespace createRootNamespace() { return findNamespaceById(-1); }
+			public ParseState createRootState() { return root; }
+		};
+		parser.setNamespaceMap(new NamespaceMapping[] { new NamespaceMapping(W, -1), new NamespaceMapping(null, 0) });
+		parser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
+	}
+
+	@Test
+	public void paragraphPropertiesAreRead() throws Exception {
+		final ThemeBase theme = new ThemeBase();
+		DocxIdResolver ids = new DocxIdResolver() {
+			public BoxHost getHost() { return theme; }
+			public int getStyleId(String name) { return "Heading1".equals(name) ? 5 : -1; }
+			public int getNumIdByName(String name) { return -1; }
+			public int getBookmarkId(String name) { return -1; }
+			public int toTwips(int numId) { return numId == 3 ? 12 : -1; }
+			public int getRelId(int type, String id) { return -1; }
+			public int getImageRelId(int type, String id) { return -1; }
+		};
+		final ParagraphProperties[] read = new ParagraphProperties[1];
+		ParagraphPropertiesHandler pPr = new ParagraphPropertiesHandler(new ParagraphPropertiesHandler.ParagraphPropertiesListener() {
+			public void applyProperties(ParagraphProperties pP, SpanProperties spanProps, SectionProperties secP) { read[0] = pP; }
+		}, ids);
+		parse(pPr, "<w:pPr xmlns:w=\"" + W + "\"><w:pStyle w:val=\"Heading1\"/><w:keepNext/>"
+				+ "<w:numPr><w:ilvl w:val=\"1\"/><w:numId w:val=\"3\"/></w:numPr>"
+				+ "<w:spacing w:before=\"240\" w:after=\"120\"/><w:ind w:left=\"720\"/><w:jc w:val=\"center\"/></w:pPr>");
+
+		ParagraphProperties p = read[0];
+		assertEquals(5, p.getIntProperty(0, -1));
+		assertEquals(true, p.getBooleanProperty(222, false));
+		assertEquals(1, p.getIntProperty(210, -1));
+		assertEquals(12, p.getIntProperty(209, -1));
+		assertEquals(240, p.getIntProperty(203, -1));
+		assertEquals(120, p.getIntProperty(204, -1));
+		assertEquals(720, p.getIntProperty(200, -1));
+		assertEquals(1, p.getIntProperty(208, -1));
 	}
 }

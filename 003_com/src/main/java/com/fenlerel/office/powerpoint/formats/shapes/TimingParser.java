@@ -16,8 +16,8 @@ import org.apache.poi.hslf.record.cu;
 import org.apache.poi.hslf.record.cv;
 import org.apache.poi.hslf.record.cx;
 import org.apache.poi.hslf.record.cy;
-import org.apache.poi.hslf.record.da;
-import org.apache.poi.hslf.record.dc;
+import org.apache.poi.hslf.record.RotationBehaviorContainer;
+import org.apache.poi.hslf.record.ScaleBehaviorContainer;
 import org.apache.poi.hslf.record.SequenceDataAtom;
 import org.apache.poi.hslf.record.SetBehaviorContainer;
 import org.apache.poi.hslf.record.VariantAtom;
@@ -67,13 +67,13 @@ public class TimingParser
 	private void applyNodeType(String name)
 	{
 		if ("par".equals(name))
-			currentNode.aPs().a(TimeNodeAtom.Type.PARALEL);
+			currentNode.aPs().setNodeType(TimeNodeAtom.Type.PARALEL);
 		else if ("seq".equals(name))
-			currentNode.aPs().a(TimeNodeAtom.Type.SEQUENTIAL);
+			currentNode.aPs().setNodeType(TimeNodeAtom.Type.SEQUENTIAL);
 		else if ("audio".equals(name))
-			currentNode.aPs().a(TimeNodeAtom.Type.MEDIA);
+			currentNode.aPs().setNodeType(TimeNodeAtom.Type.MEDIA);
 		else if ("video".equals(name))
-			currentNode.aPs().a(TimeNodeAtom.Type.MEDIA);
+			currentNode.aPs().setNodeType(TimeNodeAtom.Type.MEDIA);
 		else if ("anim".equals(name))
 			currentBehavior = new TimeAnimateBehaviorContainer();
 		else if ("animClr".equals(name))
@@ -83,9 +83,9 @@ public class TimingParser
 		else if ("animMotion".equals(name))
 			currentBehavior = new cx();
 		else if ("animRot".equals(name))
-			currentBehavior = new da();
+			currentBehavior = new RotationBehaviorContainer();
 		else if ("animScale".equals(name))
-			currentBehavior = new dc();
+			currentBehavior = new ScaleBehaviorContainer();
 		else if ("set".equals(name))
 			currentBehavior = new SetBehaviorContainer();
 		else if ("cmd".equals(name))
@@ -93,7 +93,7 @@ public class TimingParser
 		else
 			return;
 
-		currentNode.aPs().a(TimeNodeAtom.Type.BEHAVIOR);
+		currentNode.aPs().setNodeType(TimeNodeAtom.Type.BEHAVIOR);
 		currentNode.b(currentBehavior);
 	}
 
@@ -147,7 +147,7 @@ public class TimingParser
 	{
 		TimeConditionAtom conditionAtom = new TimeConditionAtom();
 		currentCondition = new TimeConditionContainer(conditionType);
-		currentCondition.a(conditionAtom);
+		currentCondition.setConditionAtom(conditionAtom);
 
 		String evt = attrs.getValue("evt");
 		if (evt != null)

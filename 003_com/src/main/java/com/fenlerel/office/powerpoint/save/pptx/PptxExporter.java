@@ -29,7 +29,6 @@ import com.fenlerel.office.powerpoint.save.pptx.background.SlideWriter;
 import com.fenlerel.office.powerpoint.save.pptx.rels.PptxDocumentRels;
 import com.fenlerel.office.powerpoint.save.pptx.rels.PptxStreamNames;
 import com.fenlerel.office.powerpoint.save.pptx.rels.PptxSubDocumentRels;
-import com.fenlerel.office.powerpoint.units.PptUnits;
 import com.fenlerel.office.util.UnitConverter;
 import com.fenlerel.tempFiles.TempFileManager;
 import com.fenlerel.util.DualOutputStream;
@@ -725,7 +724,7 @@ public class PptxExporter
 				masterShape = null;
 
 				// Not a layout; look one up by the slide's layout type
-				String needed = org.apache.poi.hslf.b.m.yu(shape.aKw().aNv().aNt().aNu());
+				String needed = org.apache.poi.hslf.b.m.yu(shape.aKw().aNv().getGeometry());
 				String fallback = org.apache.poi.hslf.b.m.yu(1);
 
 				l found = null;
@@ -1239,7 +1238,7 @@ public class PptxExporter
 	{
 		byte[] xfrmName = "xfrm".getBytes();
 
-		w.pushNamespaceByPrefix("http://schemas.openxmlformats.org/drawingml/2006/main");
+		w.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
 		w.writeStartTag(xfrmName);
 
 		w.writeEmptyElement(
@@ -1270,7 +1269,7 @@ public class PptxExporter
 	{
 		byte[] hex = toHex(color);
 
-		w.pushNamespaceByPrefix("http://schemas.openxmlformats.org/drawingml/2006/main");
+		w.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
 
 		byte[] srgbClrName = "srgbClr".getBytes();
 		w.writeOpenTagName(srgbClrName);
@@ -1320,7 +1319,7 @@ public class PptxExporter
 		{
 			byte[] lnName = "ln".getBytes();
 
-			w.pushNamespaceByPrefix("http://schemas.openxmlformats.org/drawingml/2006/main");
+			w.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
 			w.writeOpenTagName(lnName);
 
 			int lineWidth = shape.aKl();
@@ -1456,7 +1455,7 @@ public class PptxExporter
 			}
 			}
 
-			w.pushNamespaceByPrefix("http://schemas.openxmlformats.org/drawingml/2006/main");
+			w.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
 			w.writeOpenTagName("hlinkClick".getBytes());
 
 			if (action != null)
@@ -1473,6 +1472,28 @@ public class PptxExporter
 		}
 	}
 
+	/**
+	 * The content of a background's bgPr: its fill (none when the background sets no fill) and an
+	 * empty effect list.
+	 */
+	public void writeBackgroundProperties(XmlWriter w, org.apache.poi.hslf.b.c background) throws IOException
+	{
+		if (background.d((short) 443, false).aRF())
+		{
+			writeFill(w, background);
+		}
+		else
+		{
+			w.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
+			w.writeEmptyTag("noFill".getBytes());
+			w.popNamespace();
+		}
+
+		w.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
+		w.writeEmptyTag("effectLst".getBytes());
+		w.popNamespace();
+	}
+
 	public void writeFill(XmlWriter w, w shape) throws IOException
 	{
 		org.apache.poi.hslf.d.b fillVisible =
@@ -1482,7 +1503,7 @@ public class PptxExporter
 		// nothing between the namespace push and pop.
 		if (fillVisible.aRF())
 		{
-			w.pushNamespaceByPrefix("http://schemas.openxmlformats.org/drawingml/2006/main");
+			w.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
 
 			if (fillVisible.aRE())
 			{
@@ -1576,7 +1597,7 @@ public class PptxExporter
 		byte[] blipFillName = "blipFill".getBytes();
 		xmlWriter.writeStartTag(blipFillName);
 
-		xmlWriter.pushNamespaceByPrefix("http://schemas.openxmlformats.org/drawingml/2006/main");
+		xmlWriter.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
 
 		xmlWriter.writeOpenTagName("blip".getBytes());
 
@@ -1764,7 +1785,7 @@ public class PptxExporter
 			if (lineSpacing < 0)
 			{
 				w.writeEmptyElement("spcPts".getBytes(), new byte[][]{OoxmlAttributes.ATTR_VAL_NUM,
-						String.valueOf(PptUnits.scaleToPoints(-lineSpacing) * 100).getBytes()});
+						String.valueOf(com.fenlerel.office.powerpoint.units.UnitConverter.scaleToPoints(-lineSpacing) * 100).getBytes()});
 			}
 			else
 			{
@@ -1862,7 +1883,7 @@ public class PptxExporter
 	public void writeListStyles(XmlWriter w, byte[] name, TxMasterStyleAtom listStyle, af styleSheet, int styleIndex) throws IOException
 	{
 		w.writeStartTag(name);
-		w.pushNamespaceByPrefix("http://schemas.openxmlformats.org/drawingml/2006/main");
+		w.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
 
 		org.apache.poi.hslf.b.a.h[] styles = listStyle.aPV();
 		org.apache.poi.hslf.b.a.h[] osLevels = listStyle.aPU();
@@ -1874,11 +1895,15 @@ public class PptxExporter
 				// Level i is written as lvl(i+1)pPr, e.g. lvl1pPr. Null levels are skipped.
 				byte[] lvlPPrName = ("lvl" + (i + 1) + "pPr").getBytes();
 
+				// A run of an empty text of this type on the style sheet: what it does not set
+				// comes from the sheet's master for the type and level.
+				org.apache.poi.hslf.b.ar styleText = new org.apache.poi.hslf.b.ar();
+				styleText.g(styleSheet);
+				styleText.zd(styleIndex);
 				org.apache.poi.hslf.c.c props = new org.apache.poi.hslf.c.c(
-						styleSheet,
-						styleIndex,
+						styleText, 0, 0,
 						new org.apache.poi.hslf.b.a.g(1, i, styles[i]),
-						new org.apache.poi.hslf.b.a.g(1, i, osLevels[i]));
+						new org.apache.poi.hslf.b.a.g(1, i, osLevels[i]), false, false);
 				writeParagraphProperties(w, lvlPPrName, props, true);
 			}
 		}
@@ -1952,7 +1977,7 @@ public class PptxExporter
 	{
 		byte[] xfrmName = "xfrm".getBytes();
 
-		w.pushNamespaceByPrefix("http://schemas.openxmlformats.org/drawingml/2006/main");
+		w.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
 		w.writeOpenTagName(xfrmName);
 
 		int angle = 0;
@@ -2023,7 +2048,7 @@ public class PptxExporter
 
 		if (shape instanceof y)
 		{
-			RectF childBounds = ((y) shape).aJG();
+			RectF childBounds = ((y) shape).aJF();
 
 			w.writeEmptyElement(
 					"chOff".getBytes(),

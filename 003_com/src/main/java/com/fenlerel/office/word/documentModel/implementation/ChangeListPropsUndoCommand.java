@@ -37,10 +37,10 @@ public class ChangeListPropsUndoCommand extends UndoCommand
         _oldProps = dmdlImpl.getElementProperties(listId);
 
         // Property 800 is read as the base list id; -1 means the list has no base.
-        int baseListId = _oldProps.getIntValue(800, -1);
+        int baseListId = _oldProps.getIntProperty(800, -1);
 
         // When 801 is 1, the whole list changes; _changedLevel -1 makes every level repaint.
-        if (props.getIntValue(801, 0) == 1)
+        if (props.getIntProperty(801, 0) == 1)
         {
             if (baseListId != -1)
             {

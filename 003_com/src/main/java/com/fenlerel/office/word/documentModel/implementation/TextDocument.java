@@ -496,7 +496,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
     public void addComment(RangesTree.Range<ElementProperties> range)
     {
         executeCommand(_comments.createRemoveCommand(range, this));
-        int start = range._properties.getInt(1300, -1);
+        int start = range._properties.getIntProperty(1300, -1);
         assert start >= 0;
         sendTableEvent(24, start);
         notifyMainText();
@@ -556,17 +556,17 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
         // over the inserted range. These clears are not logged because replaying the insert
         // repeats these steps.
         ElementProperties spanProps = getProperties(index, ElementPropertiesType.spanProperties);
-        if (spanProps.getBoolean(SpanProperties.SPAN_BREAK, false))
+        if (spanProps.getBooleanProperty(SpanProperties.SPAN_BREAK, false))
         {
             SingleElementProperties prop = new SingleElementProperties(SpanProperties.SPAN_BREAK, NullProperty.NULL);
             addSpanPropertiesInternal(index, str.length(), prop, false);
         }
-        if (spanProps.getInt(SpanProperties.LINKED_REFERENCE, -1) != -1)
+        if (spanProps.getIntProperty(SpanProperties.LINKED_REFERENCE, -1) != -1)
         {
             SingleElementProperties prop = new SingleElementProperties(SpanProperties.LINKED_REFERENCE, NullProperty.NULL);
             addSpanPropertiesInternal(index, str.length(), prop, false);
         }
-        if (spanProps.getInt(SpanProperties.LINKED_OBJECT, -1) != -1)
+        if (spanProps.getIntProperty(SpanProperties.LINKED_OBJECT, -1) != -1)
         {
             SingleElementProperties prop = new SingleElementProperties(SpanProperties.LINKED_OBJECT, NullProperty.NULL);
             addSpanPropertiesInternal(index, str.length(), prop, false);
@@ -575,7 +575,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
         // style. p is the neighbour the text joined: the character before it when merged,
         // otherwise the first character after it. Inserting 3 characters at 10 without a merge
         // checks position 13.
-        if (spanProps.getInt(0, -1) == getDocument().getStyles().getHyperlinkStyleId())
+        if (spanProps.getIntProperty(0, -1) == getDocument().getStyles().getHyperlinkStyleId())
         {
             int p = shouldMerge ? index - 1 : index + str.length();
             if (hasFieldCodeAt(p) && !hasFieldCodeAt(index))
@@ -602,7 +602,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
         if (index > 0 && getParagraphStart(index, ElementPropertiesType.paragraphProperties) != index)
         {
             ElementProperties prevSpanProps = getProperties(index - 1, ElementPropertiesType.spanProperties);
-            if (!prevSpanProps.getBoolean(SpanProperties.SPAN_BREAK, false) && prevSpanProps.getInt(SpanProperties.LINKED_OBJECT, -1) == -1 &&
+            if (!prevSpanProps.getBooleanProperty(SpanProperties.SPAN_BREAK, false) && prevSpanProps.getIntProperty(SpanProperties.LINKED_OBJECT, -1) == -1 &&
                     !hasFieldAt(index))
                 shouldMerge = true;
         }
@@ -1312,7 +1312,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
             }
             public boolean matchesProperties(ElementProperties commentProperties)
             {
-                int pos = commentProperties.getInt(1300, -1);
+                int pos = commentProperties.getIntProperty(1300, -1);
                 return position == pos;
             }
         });
@@ -1785,7 +1785,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
             }
             public boolean matchesProperties(ElementProperties propertyNames)
             {
-                return propertyNames.getString(400, "").equals(name);
+                return propertyNames.getStringProperty(400, "").equals(name);
             }
         });
     }
@@ -1794,7 +1794,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
     public void addBookmark(RangesTree.Range<ElementProperties> range)
     {
         executeCommand(_bookmarks.createRemoveCommand(range, null));
-        notifyObjectChange(15, range._properties.getString(400, ""));
+        notifyObjectChange(15, range._properties.getStringProperty(400, ""));
         notifyMainText();
     }
 
@@ -1855,7 +1855,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
         while (iterator.hasNext())
         {
             ElementProperties field = iterator.next();
-            if (field.getString(700, "").trim().startsWith(FieldProperties.hyperlinkFieldCode))
+            if (field.getStringProperty(700, "").trim().startsWith(FieldProperties.hyperlinkFieldCode))
                 return true;
         }
         return false;

@@ -4,15 +4,15 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.fenlerel.office.pdfExport.GraphicsPath;
-import com.fenlerel.office.word.documentModel.Document;
+import com.fenlerel.office.pdfExport.PdfPath;
+import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.properties.math.MathProperties;
 import com.fenlerel.office.word.fields.NumberingRenderer;
-import com.fenlerel.office.word.view.canvas.DrawingContext;
+import com.fenlerel.office.word.view.canvas.DrawingCanvas;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,8 +27,8 @@ public class Bar extends MathElement {
 	private static final long serialVersionUID = 8718844048092541652L;
     
 	protected transient HorizontalMathContainer	container;
-	protected transient	GraphicsPath	sourcePath = null;
-	protected transient	GraphicsPath	transformedPath;
+	protected transient	PdfPath	sourcePath = null;
+	protected transient	PdfPath	transformedPath;
 	protected transient	RectF			bounds;
 	protected transient	android.graphics.Matrix	matrix;
 	protected transient	float			offsetX;
@@ -62,7 +62,7 @@ public class Bar extends MathElement {
 	 * be set first. An unknown position leaves sourcePath unchanged. If it is still null,
 	 * drawContent draws the plain line instead.
 	 */
-	private	void	buildBarPath(DrawingContext g) {
+	private	void	buildBarPath(DrawingCanvas g) {
 		if(_type != 0) {
 			// horizontal offset of the first text run
 			int		left = 0;
@@ -322,7 +322,7 @@ public class Bar extends MathElement {
 					// _spaceBetween 10 gives height 30 and width about 18.8.
 					float	width = 72f*height/115f;
 
-					GraphicsPath	arrowHead = g.createPath();
+					PdfPath	arrowHead = g.createPath();
 					arrowHead.moveTo(35f*width/72, 47f*height/115);
 					arrowHead.lineTo(1f*width, 14f*height/115);
 					arrowHead.lineTo(59f*width/72, 0f*height/115);
@@ -338,7 +338,7 @@ public class Bar extends MathElement {
 						bounds.set(35f*width/72, 47f*height/115, _width, 69f*height/115);
 						sourcePath.addRect(bounds, Path.Direction.CW);
 					}
-					sourcePath.addPath(arrowHead);
+					sourcePath.appendPath(arrowHead);
 					sourcePath.computeBounds(bounds, false);
 					// Centres the whole path by its computed bounds, not by the head width.
 					offsetX = _width/2 - bounds.width()/2f;
@@ -352,7 +352,7 @@ public class Bar extends MathElement {
 					// Places the head at the right end of the content.
 					float	offsetS = _width - width;
 
-					GraphicsPath	arrowHead = g.createPath();
+					PdfPath	arrowHead = g.createPath();
 					arrowHead.moveTo(1f*offsetS + 37f*width/72, 47f*height/115);
 					arrowHead.lineTo(1f*offsetS + 0f*width/72, 14f*height/115);
 					arrowHead.lineTo(1f*offsetS + 13f*width/72, 0f*height/115);
@@ -368,7 +368,7 @@ public class Bar extends MathElement {
 						bounds.set(0f, 47f*height/115, _width - 37f*width/72 + 1f, 69f*height/115);
 						sourcePath.addRect(bounds, Path.Direction.CW);
 					}
-					sourcePath.addPath(arrowHead);
+					sourcePath.appendPath(arrowHead);
 					sourcePath.computeBounds(bounds, false);
 					offsetX = _width/2 - bounds.width()/2f;
 				}
@@ -414,7 +414,7 @@ public class Bar extends MathElement {
 					// width.
 					float	width = Math.min(710f/152*height, _width);
 
-					GraphicsPath	leftPath = g.createPath();
+					PdfPath	leftPath = g.createPath();
 					leftPath.moveTo(281f*width/710, 46f*height/152);
 					leftPath.cubicTo(	137f*width/710, 50f*height/152,
 										57f*width/710, 61f*height/152,
@@ -428,7 +428,7 @@ public class Bar extends MathElement {
 					// middleX and rightX are the x offsets where the middle and right pieces
 					// begin. Those pieces are drawn relative to them, so they can be shifted.
 					float	middleX = 281f*width/710;
-					GraphicsPath	middlePath = g.createPath();
+					PdfPath	middlePath = g.createPath();
 					middlePath.moveTo(281f*width/710 - middleX, 46f*height/152);
 					middlePath.cubicTo(	316f*width/710 - middleX, 46f*height/152,
 										345f*width/710 - middleX, 49f*height/152,
@@ -448,7 +448,7 @@ public class Bar extends MathElement {
 					middlePath.close();
 
 					float	rightX = 428f*width/710;
-					GraphicsPath	rightPath = g.createPath();
+					PdfPath	rightPath = g.createPath();
 					rightPath.moveTo(428f*width/710 - rightX, 46f*height/152);
 					rightPath.cubicTo(	521f*width/710 - rightX, 48f*height/152,
 										654f*width/710 - rightX, 48f*height/152,
@@ -470,11 +470,11 @@ public class Bar extends MathElement {
 
 					sourcePath = g.createPath();
 					if(gap >= 0) {
-						sourcePath.addPath(leftPath);
-						sourcePath.addPath(middlePath, middleX + gap, 0f);
+						sourcePath.appendPath(leftPath);
+						sourcePath.appendPathOffset(middlePath, middleX + gap, 0f);
 						// The right piece is shifted by both gaps, because the middle piece has
 						// already moved by one.
-						sourcePath.addPath(rightPath, 2f*gap + rightX, 0f);
+						sourcePath.appendPathOffset(rightPath, 2f*gap + rightX, 0f);
 						// The bands fill each gap at the same 46..82 (out of 152) vertical band as
 						// the piece ends.
 						bounds.set(middleX, 46f*height/152, middleX + gap, 82f*height/152);
@@ -483,9 +483,9 @@ public class Bar extends MathElement {
 						sourcePath.addRect(bounds, Path.Direction.CW);
 					}
 					else {
-						sourcePath.addPath(leftPath);
-						sourcePath.addPath(middlePath, middleX, 0f);
-						sourcePath.addPath(rightPath, rightX, 0f);
+						sourcePath.appendPath(leftPath);
+						sourcePath.appendPathOffset(middlePath, middleX, 0f);
+						sourcePath.appendPathOffset(rightPath, rightX, 0f);
 					}
 					sourcePath.computeBounds(bounds, false);
 					offsetX = _width/2 - bounds.width()/2f;
@@ -502,9 +502,9 @@ public class Bar extends MathElement {
 	 * Right-pointing arrow head at the right end, with a shaft from x=0 when the content is wider
 	 * than the head.
 	 */
-	private	void	buildBackSlash(DrawingContext g, float geometry0, float geometry1, float height, float width) {
+	private	void	buildBackSlash(DrawingCanvas g, float geometry0, float geometry1, float height, float width) {
 		float	offsetS = _width - width; 
-		GraphicsPath	path1 = g.createPath();
+		PdfPath	path1 = g.createPath();
 		path1.moveTo(1f*offsetS + 37f*width/geometry0, 47f*height/geometry1);
 		path1.lineTo(1f*offsetS + 0f*width/geometry0, 14f*height/geometry1);
 		path1.lineTo(1f*offsetS + 13f*width/geometry0, 0f*height/geometry1);
@@ -520,12 +520,12 @@ public class Bar extends MathElement {
 			bounds.set(0f, 47f*height/geometry1, _width - 37f*width/geometry0 + 1f, 69f*height/geometry1);
 			sourcePath.addRect(bounds, Path.Direction.CW);
 		}
-		sourcePath.addPath(path1);
+		sourcePath.appendPath(path1);
 	}
 	/**
 	 * Only a non-empty span property set from MATH_PROP_ID_4 is applied to g.
 	 */
-	private	void	applyProperties(Document model, DrawingContext g) {
+	private	void	applyProperties(DocumentModel model, DrawingCanvas g) {
 		ContainerProperty	contProp = (ContainerProperty)getProperty(MathProperties.MATH_PROP_ID_4);
 		if(contProp != null) {
 			SpanProperties	props = (SpanProperties)contProp.getProperties();
@@ -539,8 +539,8 @@ public class Bar extends MathElement {
 	 * Left-pointing arrow head at x=0, with a shaft reaching to _width when the content is wider
 	 * than the head.
 	 */
-	private	void buildForwardSlash(DrawingContext g, float geometry0, float geometry1, float height, float width) { 
-		GraphicsPath	path1 = g.createPath();
+	private	void buildForwardSlash(DrawingCanvas g, float geometry0, float geometry1, float height, float width) { 
+		PdfPath	path1 = g.createPath();
 		path1.moveTo(35f*width/geometry0, 47f*height/geometry1);
 		path1.lineTo(1f*width, 14f*height/geometry1);
 		path1.lineTo(59f*width/geometry0, 0f*height/geometry1);
@@ -556,12 +556,12 @@ public class Bar extends MathElement {
 			bounds.set(35f*width/geometry0, 47f*height/geometry1, _width, 69f*height/geometry1);
 			sourcePath.addRect(bounds, Path.Direction.CW);
 		}
-		sourcePath.addPath(path1);
+		sourcePath.appendPath(path1);
 	}
 
 	
 	@Override
-	protected void measureContent(Document model, DrawingContext g) {
+	protected void measureContent(DocumentModel model, DrawingCanvas g) {
 		bottomExtent = 0;
 		topExtent = 0;
 		ascent = 0;
@@ -589,7 +589,7 @@ public class Bar extends MathElement {
 			container.measure(model, g);
 		}
 		
-		float	zf = g.getTextPaintStore().getZoom();
+		float	zf = g.getTextPaintStore().getTextSize();
 		// The text size must be set before getSpacing, so the spacing follows the element's zoomed
 		// font size.
 		g.getTextPaintStore().setTextSize((TextRun.scaleFontSize(_size, zf)));
@@ -639,7 +639,7 @@ public class Bar extends MathElement {
 	}
 
 	@Override
-	protected void drawContent(Document model, DrawingContext g, float x, float y) {
+	protected void drawContent(DocumentModel model, DrawingCanvas g, float x, float y) {
 		container.draw(model, g, x, y);
 
 		// Needs _type == 0 to also skip this branch, because sourcePath can be left over from an
@@ -657,15 +657,15 @@ public class Bar extends MathElement {
 			}
 			
 			g.paint.setStrokeWidth(_spaceBetween);
-			g.paint.setColor(g.getTextPaintStore().getColor());
+			g.paint.setColor(g.getTextPaintStore().getTextColor());
 			g.paint.setAntiAlias(true);
 			g.paint.setStyle(Paint.Style.FILL);
-			sourcePath.transform(matrix, transformedPath);
+			sourcePath.transformInto(matrix, transformedPath);
 			g.drawPath(transformedPath, g.paint);
 		}
 		else {
 			g.paint.setStrokeWidth(_spaceBetween);
-			g.paint.setColor(g.getTextPaintStore().getColor());
+			g.paint.setColor(g.getTextPaintStore().getTextColor());
 			g.paint.setStyle(Paint.Style.STROKE);
 
 			if(isBelow) {
@@ -698,9 +698,9 @@ public class Bar extends MathElement {
      * Arrow heads at both ends, joined by a shaft that runs between their inner points when the
      * content is wider than one head.
      */
-    public void buildDoubleSlash(DrawingContext g, float geometry0, float geometry1, float height, float width) {
+    public void buildDoubleSlash(DrawingCanvas g, float geometry0, float geometry1, float height, float width) {
     	float	offsetS = _width - width; 
-		GraphicsPath	path1 = g.createPath();
+		PdfPath	path1 = g.createPath();
 		path1.moveTo(35f*width/geometry0, 47f*height/geometry1);
 		path1.lineTo(1f*width, 14f*height/geometry1);
 		path1.lineTo(59f*width/geometry0, 0f*height/geometry1);
@@ -711,7 +711,7 @@ public class Bar extends MathElement {
 		path1.lineTo(35f*width/geometry0, 69f*height/geometry1);
 		path1.close();
 											
-		GraphicsPath	path2 = g.createPath();
+		PdfPath	path2 = g.createPath();
 		path2.moveTo(1f*offsetS + 37f*width/geometry0, 47f*height/geometry1);
 		path2.lineTo(1f*offsetS + 0f*width/geometry0, 14f*height/geometry1);
 		path2.lineTo(1f*offsetS + 13f*width/geometry0, 0f*height/geometry1);
@@ -727,8 +727,8 @@ public class Bar extends MathElement {
 			bounds.set(35f*width/geometry0, 47f*height/geometry1, _width - 37f*width/geometry0 + 1f, 69f*height/geometry1);
 			sourcePath.addRect(bounds, Path.Direction.CW);
 		}
-		sourcePath.addPath(path1);
-		sourcePath.addPath(path2);
+		sourcePath.appendPath(path1);
+		sourcePath.appendPath(path2);
     }
 
     @Override

@@ -92,8 +92,8 @@ public class BorderBox extends MathElement
 
         // Resets the font to this element's scaled size, so the spacing below does not depend on
         // the font left by applyStyle.
-        float factor = canvas.getTextPaintStore().getScaleFactor();
-        canvas.getTextPaintStore().setFontSize(TextRun.scaleFontSize(_size, factor));
+        float factor = canvas.getTextPaintStore().getTextSize();
+        canvas.getTextPaintStore().setTextSize(TextRun.scaleFontSize(_size, factor));
 
 
 		_spaceBetween = TextRun.getSpacing(canvas);
@@ -118,7 +118,7 @@ public class BorderBox extends MathElement
 		// The stroke is one spacing wide, so the lines are offset by half a spacing to keep them
 		// inside the measured bounds.
 		canvas.paint.setStrokeWidth(_spaceBetween);
-		canvas.paint.setColor(canvas.getTextPaintStore().getColor());
+		canvas.paint.setColor(canvas.getTextPaintStore().getTextColor());
 
 		boolean hideTop = isFlagSet(MathProperties.MATH_PROP_ID_19);
 		boolean hideBottom = isFlagSet(MathProperties.MATH_PROP_ID_20);

@@ -73,8 +73,8 @@ public class Box extends MathElement
 		}
 
 		// Restores the font to this element's scaled size after the style changed it.
-		float factor = canvas.getTextPaintStore().getScaleFactor();
-		canvas.getTextPaintStore().setFontSize(TextRun.scaleFontSize(_size, factor));
+		float factor = canvas.getTextPaintStore().getTextSize();
+		canvas.getTextPaintStore().setTextSize(TextRun.scaleFontSize(_size, factor));
 
 		_width = container.getWidth();
 		ascent = container.getAscent();

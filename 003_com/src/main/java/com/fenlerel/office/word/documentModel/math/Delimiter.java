@@ -305,11 +305,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(-90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 41:
                 buildParenthesis(dc, this.topExtent + this.bottomExtent);
@@ -321,11 +321,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 91:
                 buildSquareBracket(dc, this.topExtent + this.bottomExtent);
@@ -334,11 +334,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(-90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 93:
                 buildSquareBracket(dc, this.topExtent + this.bottomExtent);
@@ -347,11 +347,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 123:
                 buildBrace(dc, this.topExtent + this.bottomExtent);
@@ -360,11 +360,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(-90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 124:
                 buildVerticalBar(dc, this.topExtent + this.bottomExtent);
@@ -375,13 +375,13 @@ public class Delimiter extends MathElement {
                     this.transformMatrix.setTranslate(-this.bounds.width(), 0.0f);
                     this.transformMatrix.postRotate(-90.0f);
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.transformMatrix.setTranslate(0.0f, -this.bounds.height());
                 this.transformMatrix.postRotate(90.0f);
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 125:
                 buildBrace(dc, this.topExtent + this.bottomExtent);
@@ -390,11 +390,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 8214:
                 buildDoubleVerticalBar(dc, this.topExtent + this.bottomExtent);
@@ -403,13 +403,13 @@ public class Delimiter extends MathElement {
                     this.transformMatrix.setTranslate(-this.bounds.width(), 0.0f);
                     this.transformMatrix.postRotate(-90.0f);
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.transformMatrix.setTranslate(0.0f, -this.bounds.height());
                 this.transformMatrix.postRotate(90.0f);
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 8968:
                 buildCeilingBracket(dc, this.topExtent + this.bottomExtent);
@@ -418,11 +418,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(-90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 8969:
                 buildLeftCorner(dc, this.topExtent + this.bottomExtent);
@@ -431,11 +431,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 8970:
                 buildLeftCorner(dc, this.topExtent + this.bottomExtent);
@@ -444,11 +444,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(-90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 8971:
                 buildCeilingBracket(dc, this.topExtent + this.bottomExtent);
@@ -457,11 +457,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 9001:
             case 10216:
@@ -476,11 +476,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postTranslate(0.0f, ((this.topExtent + this.bottomExtent) / 2) - (this.bounds.width() / 2.0f));
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 9002:
             case 10217:
@@ -491,11 +491,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postTranslate(0.0f, ((this.topExtent + this.bottomExtent) / 2) - (this.bounds.width() / 2.0f));
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 10214:
                 buildDoubleBracket(dc, this.topExtent + this.bottomExtent);
@@ -504,11 +504,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(-90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             case 10215:
                 buildDoubleBracket(dc, this.topExtent + this.bottomExtent);
@@ -517,11 +517,11 @@ public class Delimiter extends MathElement {
                 this.transformMatrix.postRotate(90.0f);
                 if (left) {
                     this.openPath = dc.createPath();
-                    this.delimiterPath.transform(this.transformMatrix, this.openPath);
+                    this.delimiterPath.transformInto(this.transformMatrix, this.openPath);
                     return;
                 }
                 this.closePath = dc.createPath();
-                this.delimiterPath.transform(this.transformMatrix, this.closePath);
+                this.delimiterPath.transformInto(this.transformMatrix, this.closePath);
                 return;
             // For an unrecognised code nothing is built, and openPath or closePath keeps whatever
             // value it had. On a freshly created or deserialised element that value is null, so
@@ -574,8 +574,8 @@ public class Delimiter extends MathElement {
         }
         // The font size read here already reflects the delimiter style applied above. glyphUnit,
         // which sets every gap and stroke, comes from that size scaled by this element's _size.
-        float fontSize = dc.getTextPaintStore().getFontSize();
-        dc.getTextPaintStore().setFontSize(TextRun.scaleFontSize(this._size, fontSize));
+        float fontSize = dc.getTextPaintStore().getTextSize();
+        dc.getTextPaintStore().setTextSize(TextRun.scaleFontSize(this._size, fontSize));
         this.glyphUnit = TextRun.getSpacing(dc);
         // The width is recomputed from scratch here. Only the container measurements from the
         // loops above carry over. The layout is glyphUnit, opening glyph, glyphUnit, the children
@@ -629,7 +629,7 @@ public class Delimiter extends MathElement {
             this.transformMatrix.setTranslate(((float) currentX) + left, top - ((float) this.topExtent));
             // The upright glyph is moved into place by copying it into delimiterPath, so openPath
             // stays at the origin for the next draw.
-            this.openPath.transform(this.transformMatrix, this.delimiterPath);
+            this.openPath.transformInto(this.transformMatrix, this.delimiterPath);
             dc.paint.setColor(dc.getTextPaintStore().getTextColor());
             dc.paint.setAntiAlias(true);
             dc.paint.setStyle(Paint.Style.FILL);
@@ -657,7 +657,7 @@ public class Delimiter extends MathElement {
             this.closePath.computeBounds(this.bounds, false);
             this.transformMatrix.reset();
             this.transformMatrix.setTranslate(closeX + left, top - this.topExtent);
-            this.closePath.transform(this.transformMatrix, this.delimiterPath);
+            this.closePath.transformInto(this.transformMatrix, this.delimiterPath);
             dc.paint.setColor(dc.getTextPaintStore().getTextColor());
             dc.paint.setAntiAlias(true);
             dc.paint.setStyle(Paint.Style.FILL);

@@ -6,7 +6,7 @@ import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.properties.math.MathProperties;
 import com.fenlerel.office.word.fields.NumberingRenderer;
-import com.fenlerel.office.word.view.canvas.LayoutBase;
+import com.fenlerel.office.word.view.canvas.DrawingCanvas;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class EquationArray extends MathElement
 	/**
 	 * Apply the element's span properties to the layout
 	 */
-	private void applyProperties(DocumentModel dm, LayoutBase layout)
+	private void applyProperties(DocumentModel dm, DrawingCanvas layout)
 	{
 		ContainerProperty cp = (ContainerProperty)getProperty(MathProperties.MATH_PROP_ID_4);
 		
@@ -47,7 +47,7 @@ public class EquationArray extends MathElement
 	 * Measures the content.
 	 */
 	@Override
-	protected void measureContent(DocumentModel dm, LayoutBase layout)
+	protected void measureContent(DocumentModel dm, DrawingCanvas layout)
 	{
 		int elemsCount = _elements.size(); 
 		
@@ -205,7 +205,7 @@ public class EquationArray extends MathElement
 	 * Does the actual drawing of the element
 	 */
 	@Override
-	protected void drawContent(DocumentModel dm, LayoutBase layout,
+	protected void drawContent(DocumentModel dm, DrawingCanvas layout,
 			float xOffset, float yOffset)
 	{        		
 		int elemsCount = _elements.size(); 

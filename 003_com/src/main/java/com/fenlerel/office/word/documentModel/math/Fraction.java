@@ -9,7 +9,7 @@ import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.properties.math.MathProperties;
 import com.fenlerel.office.word.fields.NumberingRenderer;
-import com.fenlerel.office.word.view.canvas.LayoutBase;
+import com.fenlerel.office.word.view.canvas.DrawingCanvas;
 
 import java.util.ArrayList;
 
@@ -81,7 +81,7 @@ public class Fraction extends MathElement
 	/**
 	 * Apply the element's span properties to the layout
 	 */
-	private void applyProperties(DocumentModel dm, LayoutBase layout)
+	private void applyProperties(DocumentModel dm, DrawingCanvas layout)
 	{
 		ContainerProperty cp = (ContainerProperty)getProperty(MathProperties.MATH_PROP_ID_4);
 		
@@ -99,7 +99,7 @@ public class Fraction extends MathElement
 	 * Measures the content.
 	 */
 	@Override
-	protected void measureContent(DocumentModel dm, LayoutBase layout)
+	protected void measureContent(DocumentModel dm, DrawingCanvas layout)
 	{
 		bottomExtent = 0;
 		topExtent = 0;
@@ -198,7 +198,7 @@ public class Fraction extends MathElement
 			barLength = Math.min(numeratorHeight, denominatorHeight) * 1.92f; 
 			rightGap = barLength * 0.35f;
 						
-			axisHeight = (int)(0.999 + 0.35f * (layout.getTextPaintStore().getFontAscent() + layout.getTextPaintStore().getFontDescent()));
+			axisHeight = (int)(0.999 + 0.35f * (layout.getTextPaintStore().getAscent() + layout.getTextPaintStore().getDescent()));
 			
 			_width = numeratorWidth + denominatorWidth;			
 			_width += (int)(0.999 + rightGap);			
@@ -241,7 +241,7 @@ public class Fraction extends MathElement
 		{
 			_width = Math.max(numeratorWidth, denominatorWidth);		
 			
-			rawAxis = (int)(0.999 + 0.35f * (layout.getTextPaintStore().getFontAscent() + layout.getTextPaintStore().getFontDescent()));
+			rawAxis = (int)(0.999 + 0.35f * (layout.getTextPaintStore().getAscent() + layout.getTextPaintStore().getDescent()));
 			axisHeight = rawAxis;
 			
 			// Integer division centres the narrower part and drops an odd pixel.
@@ -288,7 +288,7 @@ public class Fraction extends MathElement
 	 * Does the actual drawing of the element
 	 */
 	@Override
-	protected void drawContent(DocumentModel dm, LayoutBase layout,
+	protected void drawContent(DocumentModel dm, DrawingCanvas layout,
 			float xOffset, float yOffset)
 	{        		
 		int fractionType = getFractionType();
@@ -307,7 +307,7 @@ public class Fraction extends MathElement
 			// element's text.
 			applyProperties(dm, layout);
 			layout.paint.setStrokeWidth(strokeWidth);
-			layout.paint.setColor(layout.getTextPaintStore().getColor());
+			layout.paint.setColor(layout.getTextPaintStore().getTextColor());
 
 			// Canvas y grows downward, so the line runs from lower left to upper right across the
 			// gap.
@@ -326,7 +326,7 @@ public class Fraction extends MathElement
 			// Anti-aliasing stays on in the shared paint after this call.
 			layout.paint.setAntiAlias(true);
 			layout.paint.setStrokeWidth(strokeWidth);
-			layout.paint.setColor(layout.getTextPaintStore().getColor());
+			layout.paint.setColor(layout.getTextPaintStore().getTextColor());
 
 			layout.drawLine(xOffset + numerator.getWidth(), yOffset - axisHeight + barLength/2, 
 				xOffset + numerator.getWidth() + rightGap, yOffset - axisHeight - barLength/2,																			
@@ -346,7 +346,7 @@ public class Fraction extends MathElement
 			{
 				applyProperties(dm, layout);
 				layout.paint.setStrokeWidth(strokeWidth);
-				layout.paint.setColor(layout.getTextPaintStore().getColor());
+				layout.paint.setColor(layout.getTextPaintStore().getTextColor());
 	
 				// The bar spans the content width and excludes the two margin strokes.
 				layout.drawLine(xOffset + 0, yOffset - axisHeight, xOffset + _width - 2*strokeWidth, 

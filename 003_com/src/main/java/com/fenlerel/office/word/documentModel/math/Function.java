@@ -5,7 +5,7 @@ import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.properties.math.MathProperties;
 import com.fenlerel.office.word.fields.NumberingRenderer;
-import com.fenlerel.office.word.view.canvas.LayoutBase;
+import com.fenlerel.office.word.view.canvas.DrawingCanvas;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class Function extends MathElement
 	/**
 	 * Apply the element's span properties to the layout
 	 */
-	private void applyProperties(DocumentModel dm, LayoutBase layout)
+	private void applyProperties(DocumentModel dm, DrawingCanvas layout)
 	{
 		ContainerProperty cp = (ContainerProperty)getProperty(MathProperties.MATH_PROP_ID_4);
 		
@@ -65,7 +65,7 @@ public class Function extends MathElement
 	 * Measures the content.
 	 */
 	@Override
-	protected void measureContent(DocumentModel dm, LayoutBase layout)
+	protected void measureContent(DocumentModel dm, DrawingCanvas layout)
 	{
 		bottomExtent = 0;
 		topExtent = 0;
@@ -121,7 +121,7 @@ public class Function extends MathElement
 	 * Does the actual drawing of the element
 	 */
 	@Override
-	protected void drawContent(DocumentModel dm, LayoutBase layout,
+	protected void drawContent(DocumentModel dm, DrawingCanvas layout,
 			float xOffset, float yOffset)
 	{        		
 		functionPart.draw(dm, layout, xOffset, yOffset);

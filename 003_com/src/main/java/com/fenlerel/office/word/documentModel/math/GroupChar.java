@@ -460,7 +460,7 @@ public class GroupChar extends MathElement
             SpanProperties spanProperties = (SpanProperties) containerProperty.getProperties();
             if((spanProperties != null) && !spanProperties.isEmpty())
             {
-                NumberingRenderer.applyProperties(document, canvas, spanProperties);
+                NumberingRenderer.applySpanProperties(document, canvas, spanProperties);
             }
         }
 
@@ -502,10 +502,10 @@ public class GroupChar extends MathElement
     protected void measureContent(DocumentModel document, DrawingCanvas canvas)
     {
 
-        bottomOffset = 0;
-        baseOffset = 0;
-        topOffset = 0;
-        totalHeight = 0;
+        bottomExtent = 0;
+        topExtent = 0;
+        ascent = 0;
+        descent = 0;
         _width = 0;
 
         // Transient fields are not restored by deserialization and their initializers do not run
@@ -539,8 +539,8 @@ public class GroupChar extends MathElement
 
         // The font size is scaled before _spaceBetween is read, so the spacing, and every glyph
         // dimension derived from it, follows the element's size.
-        float initialFontSize = canvas.getTextPaintStore().getFontSize();
-        canvas.getTextPaintStore().setFontSize(TextRun.scaleFontSize(_size, initialFontSize));
+        float initialFontSize = canvas.getTextPaintStore().getTextSize();
+        canvas.getTextPaintStore().setTextSize(TextRun.scaleFontSize(_size, initialFontSize));
 
         _spaceBetween = TextRun.getSpacing(canvas);
         // sharedTextRun is static and shared by all instances; it is resized and measured again
@@ -572,17 +572,17 @@ public class GroupChar extends MathElement
             int lineOffset = _spaceBetween;
             if (lineAbove)
             {
-                baseOffset = lineOffset + baseContainer.getTopExtent() + _spaceBetween;
-                topOffset = baseOffset + _spaceBetween;
-                totalHeight = baseContainer.getDescent();
-                bottomOffset = baseContainer.getBottomExtent();
+                topExtent = lineOffset + baseContainer.getTopExtent() + _spaceBetween;
+                ascent = topExtent + _spaceBetween;
+                descent = baseContainer.getDescent();
+                bottomExtent = baseContainer.getBottomExtent();
             }
             else
             {
-                topOffset = baseContainer.getAscent();
-                baseOffset = baseContainer.getTopExtent();
-                bottomOffset = lineOffset + baseContainer.getBottomExtent() + _spaceBetween;
-                totalHeight = bottomOffset + _spaceBetween;
+                ascent = baseContainer.getAscent();
+                topExtent = baseContainer.getTopExtent();
+                bottomExtent = lineOffset + baseContainer.getBottomExtent() + _spaceBetween;
+                descent = bottomExtent + _spaceBetween;
             }
         }
         else
@@ -606,17 +606,17 @@ public class GroupChar extends MathElement
             {
                 if (lineAbove)
                 {
-                    baseOffset = scriptHeight;
-                    topOffset = baseOffset + _spaceBetween;
-                    bottomOffset = _spaceBetween + baseContainer.getTopExtent() + baseContainer.getBottomExtent();
-                    totalHeight = bottomOffset + _spaceBetween;
+                    topExtent = scriptHeight;
+                    ascent = topExtent + _spaceBetween;
+                    bottomExtent = _spaceBetween + baseContainer.getTopExtent() + baseContainer.getBottomExtent();
+                    descent = bottomExtent + _spaceBetween;
                 }
                 else
                 {
-                    topOffset = baseContainer.getAscent();
-                    baseOffset = baseContainer.getTopExtent();
-                    bottomOffset = scriptHeight + baseContainer.getBottomExtent() + _spaceBetween;
-                    totalHeight = bottomOffset + _spaceBetween;
+                    ascent = baseContainer.getAscent();
+                    topExtent = baseContainer.getTopExtent();
+                    bottomExtent = scriptHeight + baseContainer.getBottomExtent() + _spaceBetween;
+                    descent = bottomExtent + _spaceBetween;
                 }
             }
             else
@@ -625,10 +625,10 @@ public class GroupChar extends MathElement
                  * Ignores lineAbove 
                  * Vertical Alignment base to bottom
                  */
-                baseOffset = scriptHeight + baseContainer.getTopExtent() + baseContainer.getBottomExtent() + _spaceBetween;
-                topOffset = baseOffset + _spaceBetween;
-                bottomOffset = 0;
-                totalHeight = bottomOffset + _spaceBetween;
+                topExtent = scriptHeight + baseContainer.getTopExtent() + baseContainer.getBottomExtent() + _spaceBetween;
+                ascent = topExtent + _spaceBetween;
+                bottomExtent = 0;
+                descent = bottomExtent + _spaceBetween;
             }
         }
     }
@@ -732,7 +732,7 @@ public class GroupChar extends MathElement
 
             // Transforming into drawPath leaves glyphPath unchanged, so repeated draws at new
             // positions do not accumulate translations.
-            glyphPath.transform(glyphMatrix, drawPath);
+            glyphPath.transformInto(glyphMatrix, drawPath);
 
             canvas.drawPath(drawPath, canvas.paint);
         }

@@ -729,10 +729,10 @@ public class NArray extends MathElement
 	@Override
 	protected void measureContent (DocumentModel document, DrawingCanvas canvas)
 	{
-		_bottomExtent = 0;
-		_topExtent = 0;
-		_ascent = 0;
-		_descent = 0;
+		bottomExtent = 0;
+		topExtent = 0;
+		ascent = 0;
+		descent = 0;
 		_width = 0;
 
 		// The matrix and both paths are reused across measures, so they are reset rather than
@@ -804,8 +804,8 @@ public class NArray extends MathElement
 		
 		gap = TextRun.getSpacing (canvas);
 		
-		float fontScaleAscent = canvas.getTextPaintStore().getFontAscent() + 
-								canvas.getTextPaintStore().getFontDescent();
+		float fontScaleAscent = canvas.getTextPaintStore().getAscent() + 
+								canvas.getTextPaintStore().getDescent();
 		// Adding 0.999 rounds fractions up: ascent plus descent of 21 gives 0.35 * 21 = 7.35, so
 		// the axis height is 8.
 		axisHeight = (int)(0.35f * fontScaleAscent + 0.999);
@@ -845,22 +845,22 @@ public class NArray extends MathElement
 			{
 				// The base is drawn axisHeight lower, so its ascent above y shrinks by that
 				// amount.
-				_topExtent = _ascent = Math.max ((lowerTopExtent + lowerAscent) / 2 + bounds.height() / 2, 
+				topExtent = ascent = Math.max ((lowerTopExtent + lowerAscent) / 2 + bounds.height() / 2, 
 												  base.getAscent() - axisHeight);
 			} else 
 			{
-				_topExtent = _ascent = Math.max (lowerTopExtent + lowerAscent + 
+				topExtent = ascent = Math.max (lowerTopExtent + lowerAscent + 
 												  bounds.height() / 2 - yLimit,
 												  base.getAscent() - axisHeight);
 			}
 			
 			if ((upperBottomExtent + upperDescent) / 2 < yLimit)
 			{
-				_bottomExtent = _descent = Math.max (bounds.height() / 2 + (upperBottomExtent + upperDescent) / 2,
+				bottomExtent = descent = Math.max (bounds.height() / 2 + (upperBottomExtent + upperDescent) / 2,
 													  base.getDescent() + axisHeight);
 		    } else
 			{
-				_bottomExtent = _descent = Math.max (bounds.height() / 2 + (upperBottomExtent + upperDescent) - yLimit,
+				bottomExtent = descent = Math.max (bounds.height() / 2 + (upperBottomExtent + upperDescent) - yLimit,
 													  base.getDescent() + axisHeight);
 		    }
 			
@@ -871,9 +871,9 @@ public class NArray extends MathElement
 		{
 			// limits above and below the operator
 			assert (1 == alignment);
-			_topExtent = _ascent = Math.max (lowerTopExtent + lowerAscent + bounds.height() / 2 + gap,
+			topExtent = ascent = Math.max (lowerTopExtent + lowerAscent + bounds.height() / 2 + gap,
 											  base.getAscent() - axisHeight);
-			_bottomExtent = _descent = Math.max (bounds.height() / 2 + upperBottomExtent + upperDescent + gap,
+			bottomExtent = descent = Math.max (bounds.height() / 2 + upperBottomExtent + upperDescent + gap,
 												  base.getDescent() + axisHeight);
 			
 			// With limits above and below, the glyph and limits share one column, followed by a

@@ -285,7 +285,7 @@ public class Radical extends MathElement {
 
         this.outlinePath =
             radicalPath.createEmpty();
-            radicalPath.transform(matrix, this.outlinePath);
+            radicalPath.transformInto(matrix, this.outlinePath);
 
         canvas.drawPath(outlinePath,canvas.paint);
 

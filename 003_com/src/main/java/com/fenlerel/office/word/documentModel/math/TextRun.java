@@ -121,12 +121,12 @@ public class TextRun extends MathElement {
 
         // Ascent and descent come from the font metrics; the extents below come from the actual
         // glyph bounds.
-        this.ascent =  (int)( canvas.getTextPaintStore().getFontAscent()+0.999);
-        this.descent = (int) (canvas.getTextPaintStore().getFontDescent() + 0.999);
+        this.ascent =  (int)( canvas.getTextPaintStore().getAscent()+0.999);
+        this.descent = (int) (canvas.getTextPaintStore().getDescent() + 0.999);
 
         //Bounds dependent from glyphs
         canvas.getTextPaintStore().getTextBounds(tmpText, 0, tmpText.length(), this.textBounds);
-        this._width = (int)(canvas.getTextPaintStore().measureText(tmpText) + 0.999);
+        this._width = (int)(canvas.getTextPaintStore().measureAdvance(tmpText) + 0.999);
 
         this.topExtent = Math.abs(this.textBounds.top);
         this.bottomExtent = Math.abs(this.textBounds.bottom);
@@ -135,15 +135,15 @@ public class TextRun extends MathElement {
         if (canvas.getTextPaintStore().isItalic()) {
             this._left = this.textBounds.left;
 
-            this._width = (int) (canvas.getTextPaintStore().measureSlantedText(tmpText) + 0.999);
+            this._width = (int) (canvas.getTextPaintStore().measureWidth(tmpText) + 0.999);
         }else
-            this._width = (int) (canvas.getTextPaintStore().measureText(tmpText) + 0.999);
+            this._width = (int) (canvas.getTextPaintStore().measureAdvance(tmpText) + 0.999);
 
     }
 
     @Override
     protected void drawContent(DocumentModel documentModel, DrawingCanvas canvas, float x, float y) {
-        canvas.getTextPaintStore().getBaselineShift();
+        canvas.getTextPaintStore().getBaselineOffset();
 
         if (this._text != null){
             // The style is applied to the canvas again, because drawing uses its current state.

@@ -38,7 +38,7 @@ public abstract class AbstractStyleResolver extends PropertySource
                 ElementProperties spanProperties = ((SpanStyle)style).getSpanProperties();  
                 if( spanProperties != null )
                 {
-                    result = spanProperties.findProperty( propertyId );
+                    result = spanProperties.getProperty( propertyId );
                     if( result != null )
                         break;
                 }
@@ -59,13 +59,13 @@ public abstract class AbstractStyleResolver extends PropertySource
         ElementProperties spanProperties = model.getStyles().getDefaultSpanProperties();
         if( spanProperties != null )
         {
-            result = spanProperties.findProperty( propertyId );
+            result = spanProperties.getProperty( propertyId );
             if( result == null )
-                result = SpanProperties.DEFAULT_PROPERTIES.findProperty( propertyId );
+                result = SpanProperties.DEFAULT_PROPERTIES.getProperty( propertyId );
         }
         else
         {
-            result = SpanProperties.DEFAULT_PROPERTIES.findProperty( propertyId );
+            result = SpanProperties.DEFAULT_PROPERTIES.getProperty( propertyId );
         }  
         return result;
     }
@@ -119,7 +119,7 @@ public abstract class AbstractStyleResolver extends PropertySource
                 ElementProperties paragraphProperties = ((ParagraphStyle)style).getParagraphProperties();
                 if( paragraphProperties != null )
                 {
-                    result = paragraphProperties.findProperty( propertyId );
+                    result = paragraphProperties.getProperty( propertyId );
                     if( result != null )
                         break;
                 }

@@ -301,7 +301,7 @@ public class ParagraphPropertiesReader
       if (this._props == null) {
         applyProperties();
       }
-      IntProperty styleIdProperty = (IntProperty)this._props.findProperty(0);
+      IntProperty styleIdProperty = (IntProperty)this._props.getProperty(0);
       DocumentModel documentModel = this.model;
       if (documentModel.getStyles() != null)
       {
@@ -334,7 +334,7 @@ public class ParagraphPropertiesReader
     ArrayList<TabElement> listTabs = null;
     if (this.tabStops == null)
     {
-      TabsProperty ownProperty = (TabsProperty)this._props.findProperty(221);
+      TabsProperty ownProperty = (TabsProperty)this._props.getProperty(221);
       ArrayList<TabElement> ownTabs = ownProperty != null ? ownProperty._elements : null;
       if (getListLevels() != null)
       {
@@ -375,7 +375,7 @@ public class ParagraphPropertiesReader
           ElementProperties defaults = this.model.getStyles().getDefaultParagraphProperties();
           if (defaults != null)
           {
-            TabsProperty defaultProperty = (TabsProperty)defaults.findProperty(221);
+            TabsProperty defaultProperty = (TabsProperty)defaults.getProperty(221);
             tabs = defaultProperty != null ? defaultProperty._elements : null;
           }
           else
@@ -390,7 +390,7 @@ public class ParagraphPropertiesReader
         ElementProperties styleProperties = ((ParagraphStyle)style).getParagraphProperties();
         if (styleProperties != null)
         {
-          TabsProperty styleProperty = (TabsProperty)styleProperties.findProperty(221);
+          TabsProperty styleProperty = (TabsProperty)styleProperties.getProperty(221);
           if (styleProperty != null) {
             tabs = mergeTabStops(tabs, styleProperty._elements);
           }
@@ -414,10 +414,10 @@ public class ParagraphPropertiesReader
     {
       ElementProperties defaults = this.model.getStyles().getDefaultParagraphProperties();
       if (defaults != null) {
-        property = defaults.findProperty(id);
+        property = defaults.getProperty(id);
       }
       if (property == null) {
-        property = ParagraphProperties.defaultProperties.findProperty(id);
+        property = ParagraphProperties.defaultProperties.getProperty(id);
       }
     }
     return property;
@@ -950,7 +950,7 @@ public class ParagraphPropertiesReader
     if (this._props == null) {
       applyProperties();
     }
-    Property property = this._props.findProperty(id);
+    Property property = this._props.getProperty(id);
     if ((property == null) && (this._tableLevel > 0)) {
       property = this.tableProperties.getCellCachedProperty(id);
     }

@@ -54,7 +54,7 @@ public final class RunPropertiesResolver
         final ElementProperties elementProperties = this.textModel.getProperties(this._position, ElementPropertiesType.paragraphProperties);
         // paragraphEnd is inclusive: position 10 with a paragraph range of 5 gives 14.
         this.paragraphEnd = this.textModel.getElementLength(this._position, ElementPropertiesType.paragraphProperties) + this._position - 1;
-        final IntProperty intProperty = (IntProperty)elementProperties.findProperty(0);
+        final IntProperty intProperty = (IntProperty)elementProperties.getProperty(0);
         final DocumentModel model = this.model;
         // With no style sheet the style is null. With no style id the default paragraph style is
         // used.
@@ -73,7 +73,7 @@ public final class RunPropertiesResolver
         if (this.cachedElementProperties == null) {
             this.loadElementProperties();
         }
-        final IntProperty intProperty = (IntProperty)this.cachedElementProperties.findProperty(0);
+        final IntProperty intProperty = (IntProperty)this.cachedElementProperties.getProperty(0);
         final DocumentModel model = this.model;
         if (model.getStyles() != null) {
             if (intProperty != null) {
@@ -86,7 +86,7 @@ public final class RunPropertiesResolver
                     synchronized (this.textModel.getFieldsTree()) {
                         final FlaggedListIterator<ElementProperties> fields = this.textModel.getFieldsCursor(this._position);
                         while (fields.hasNext() && !b) {
-                            b = fields.next().getStringValue(700, "").trim().startsWith(FieldProperties.tocFieldCode);
+                            b = fields.next().getStringProperty(700, "").trim().startsWith(FieldProperties.tocFieldCode);
                         }
                     }
                     if (b) {
@@ -177,13 +177,13 @@ public final class RunPropertiesResolver
         applySpanProperties(this.paragraphStyle, hashMapSpanProperties);
         applySpanProperties(this.characterStyle, hashMapSpanProperties);
         this.cachedElementProperties.applyTo(hashMapSpanProperties);
-        final HighlightProperty highlightProperty = (HighlightProperty)hashMapSpanProperties.findProperty(SpanProperties.HIGHLIGHT);
+        final HighlightProperty highlightProperty = (HighlightProperty)hashMapSpanProperties.getProperty(SpanProperties.HIGHLIGHT);
         // Without a highlight index, the color comes from the text color, then the inverted
         // shading, otherwise -1.
         if (highlightProperty.getIndex() == 0) {
-            final ColorProperty colorProperty = (ColorProperty)hashMapSpanProperties.findProperty(SpanProperties.COLOR);
+            final ColorProperty colorProperty = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.COLOR);
             if (colorProperty.isAutoColor()) {
-                final ColorProperty colorProperty2 = (ColorProperty)hashMapSpanProperties.findProperty(SpanProperties.SHADING_COLOR);
+                final ColorProperty colorProperty2 = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.SHADING_COLOR);
                 if (colorProperty2.isAutoColor()) {
                     runProperties.highlightColor = -1;
                 }
@@ -199,24 +199,24 @@ public final class RunPropertiesResolver
         else {
             runProperties.highlightColor = highlightProperty.getHighlightColor();
         }
-        runProperties.scriptPosition = ((IntProperty)hashMapSpanProperties.findProperty(SpanProperties.SCRIPT_POSITION)).getValue();
-        runProperties._italic = ((BooleanProperty)hashMapSpanProperties.findProperty(SpanProperties.ITALIC)).getValue();
-        runProperties.bold = ((BooleanProperty)hashMapSpanProperties.findProperty(SpanProperties.BOLD)).getValue();
+        runProperties.scriptPosition = ((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.SCRIPT_POSITION)).getValue();
+        runProperties._italic = ((BooleanProperty)hashMapSpanProperties.getProperty(SpanProperties.ITALIC)).getValue();
+        runProperties.bold = ((BooleanProperty)hashMapSpanProperties.getProperty(SpanProperties.BOLD)).getValue();
         // All caps (2) takes precedence over small caps (1).
         runProperties.capsMode = 0;
-        if (((BooleanProperty)hashMapSpanProperties.findProperty(SpanProperties.ALL_CAPS)).getValue()) {
+        if (((BooleanProperty)hashMapSpanProperties.getProperty(SpanProperties.ALL_CAPS)).getValue()) {
             runProperties.capsMode = 2;
         }
-        else if (((BooleanProperty)hashMapSpanProperties.findProperty(SpanProperties.SMALL_CAPS)).getValue()) {
+        else if (((BooleanProperty)hashMapSpanProperties.getProperty(SpanProperties.SMALL_CAPS)).getValue()) {
             runProperties.capsMode = 1;
         }
         runProperties.textEffect = 0;
-        final IntProperty intProperty = (IntProperty)hashMapSpanProperties.findProperty(SpanProperties.TEXT_EFFECT);
+        final IntProperty intProperty = (IntProperty)hashMapSpanProperties.getProperty(SpanProperties.TEXT_EFFECT);
         if (intProperty != null) {
             runProperties.textEffect = intProperty.getValue();
         }
-        runProperties._size = ((IntProperty)hashMapSpanProperties.findProperty(SpanProperties.FONT_SIZE)).getValue();
-        runProperties._fontName = TextUtils2.normalizeFontName(this.model.getFontNameAt(((IntProperty)hashMapSpanProperties.findProperty(SpanProperties.FONT_INDEX)).getValue()));
+        runProperties._size = ((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.FONT_SIZE)).getValue();
+        runProperties._fontName = TextUtils2.normalizeFontName(this.model.getFontNameAt(((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.FONT_INDEX)).getValue()));
         runProperties.fontHintIndex = this.getFontHintIndex();
         runProperties.fontIndexAlt = this.getFontIndexAlt();
         runProperties.kerning = this.getKerning();
@@ -230,16 +230,16 @@ public final class RunPropertiesResolver
         else {
             this.flagCached = true;
             this.cachedFlag = false;
-            final BooleanProperty booleanProperty = (BooleanProperty)hashMapSpanProperties.findProperty(SpanProperties.HIDDEN);
+            final BooleanProperty booleanProperty = (BooleanProperty)hashMapSpanProperties.getProperty(SpanProperties.HIDDEN);
             if (booleanProperty != null) {
                 this.cachedFlag = booleanProperty._value;
             }
             runProperties.hidden = this.cachedFlag;
         }
-        runProperties.underlineType = ((IntProperty)hashMapSpanProperties.findProperty(SpanProperties.UNDERLINE_TYPE)).getValue();
+        runProperties.underlineType = ((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.UNDERLINE_TYPE)).getValue();
         runProperties.textColor = this.getTextColor();
-        runProperties.highlight = ((IntProperty)hashMapSpanProperties.findProperty(SpanProperties.HIGHLIGHT_INDEX)).getValue();
-        final ColorProperty colorProperty3 = (ColorProperty)hashMapSpanProperties.findProperty(SpanProperties.BACKGROUND_COLOR);
+        runProperties.highlight = ((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.HIGHLIGHT_INDEX)).getValue();
+        final ColorProperty colorProperty3 = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.BACKGROUND_COLOR);
         // A missing or automatic background falls back to the resolved text color.
         if (colorProperty3 == null || colorProperty3.isAutoColor()) {
             runProperties.backgroundColor = runProperties.textColor;
@@ -247,7 +247,7 @@ public final class RunPropertiesResolver
         else {
             runProperties.backgroundColor = colorProperty3.getColor();
         }
-        runProperties.extraSpacingEnabled = ((BooleanProperty)hashMapSpanProperties.findProperty(SpanProperties.EXTRA_SPACING_ENABLED)).getValue();
+        runProperties.extraSpacingEnabled = ((BooleanProperty)hashMapSpanProperties.getProperty(SpanProperties.EXTRA_SPACING_ENABLED)).getValue();
         runProperties.spanEnd = this.getSpanEnd();
     }
     
@@ -341,14 +341,14 @@ public final class RunPropertiesResolver
         if (this.cachedElementProperties == null) {
             this.loadElementProperties();
         }
-        return this.cachedElementProperties.getIntValue(SpanProperties.FONT_HINT_INDEX, -1) != -1;
+        return this.cachedElementProperties.getIntProperty(SpanProperties.FONT_HINT_INDEX, -1) != -1;
     }
     
     public boolean hasAltSpacing() {
         if (this.cachedElementProperties == null) {
             this.loadElementProperties();
         }
-        return this.cachedElementProperties.getIntValue(SpanProperties.FONT_INDEX_ALT, -1) != -1;
+        return this.cachedElementProperties.getIntProperty(SpanProperties.FONT_INDEX_ALT, -1) != -1;
     }
     
     /**
@@ -358,28 +358,28 @@ public final class RunPropertiesResolver
         if (this.cachedElementProperties == null) {
             this.loadElementProperties();
         }
-        return this.cachedElementProperties.getIntValue(SpanProperties.KERNING, -1);
+        return this.cachedElementProperties.getIntProperty(SpanProperties.KERNING, -1);
     }
     
     public int getFontHintIndex() {
         if (this.cachedElementProperties == null) {
             this.loadElementProperties();
         }
-        return this.cachedElementProperties.getIntValue(SpanProperties.FONT_HINT_INDEX, -1);
+        return this.cachedElementProperties.getIntProperty(SpanProperties.FONT_HINT_INDEX, -1);
     }
     
     public int getFontIndexAlt() {
         if (this.cachedElementProperties == null) {
             this.loadElementProperties();
         }
-        return this.cachedElementProperties.getIntValue(SpanProperties.FONT_INDEX_ALT, -1);
+        return this.cachedElementProperties.getIntProperty(SpanProperties.FONT_INDEX_ALT, -1);
     }
     
     public int getCharacterScale() {
         if (this.cachedElementProperties == null) {
             this.loadElementProperties();
         }
-        return this.cachedElementProperties.getIntValue(SpanProperties.CHARACTER_SCALE, -1);
+        return this.cachedElementProperties.getIntProperty(SpanProperties.CHARACTER_SCALE, -1);
     }
     
     /**
@@ -484,7 +484,7 @@ public final class RunPropertiesResolver
         if (this.cachedElementProperties == null) {
             this.loadElementProperties();
         }
-        Property property = this.cachedElementProperties.findProperty(n);
+        Property property = this.cachedElementProperties.getProperty(n);
         if (property == null) {
             if (!this.styleResolved) {
                 this.loadCharacterStyle();

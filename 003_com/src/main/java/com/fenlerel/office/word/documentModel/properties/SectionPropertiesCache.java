@@ -64,9 +64,9 @@ public class SectionPropertiesCache
     
     private Property getSectionProperty( int id )
     {
-        Property result = _props.findProperty( id );
+        Property result = _props.getProperty( id );
         if( result == null )
-            result = SectionProperties.defaultSection.findProperty( id );
+            result = SectionProperties.defaultSection.getProperty( id );
         return result;
     }
     

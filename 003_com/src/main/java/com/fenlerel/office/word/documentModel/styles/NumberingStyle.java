@@ -29,7 +29,7 @@ public class NumberingStyle extends Style
 	 */
 	public int getNumberingId()
     {
-        return _paragraphProps != null ? _paragraphProps.getIntValue(
+        return _paragraphProps != null ? _paragraphProps.getIntProperty(
             209, -1) : -1;
     }
 

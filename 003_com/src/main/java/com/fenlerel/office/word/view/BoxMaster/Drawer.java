@@ -2535,7 +2535,7 @@ public class Drawer {
 		String sectionText;
 		if (_document.getElementLength(charPos, ElementPropertiesType.sectionProperties) == 1 && charPos + 1 < _document.getLength())
 		{
-			int sectionKind = _document.getProperties(charPos + 1, ElementPropertiesType.sectionProperties).getIntValue(300, 0);
+			int sectionKind = _document.getProperties(charPos + 1, ElementPropertiesType.sectionProperties).getIntProperty(300, 0);
 			int si = 2;
 			switch (sectionKind)
 			{

@@ -338,7 +338,7 @@ class ParagraphLayouter
 		{
 			ElementProperties p = _document.getProperties(startPos, ElementPropertiesType.spanProperties);
 			int l = _document.getElementLength(startPos, ElementPropertiesType.spanProperties);
-			if ((p.getBoolean(SpanProperties.SPECIAL_CHARACTER, false)))
+			if ((p.getBooleanProperty(SpanProperties.SPECIAL_CHARACTER, false)))
 			{
 				// Only the first character of each span is checked.
 				c = _document.getText(startPos, l).charAt(0);
@@ -353,7 +353,7 @@ class ParagraphLayouter
 			}
 			else
 			{
-				int drawingIndex = p.getInt(SpanProperties.DRAWING_INDEX, -1);
+				int drawingIndex = p.getIntProperty(SpanProperties.DRAWING_INDEX, -1);
 				if (drawingIndex >= 0 )
 				{
 					DrawingLayout dl = wordDocument.getGraphic(drawingIndex);

@@ -398,7 +398,7 @@ public class WebLayoutWrapper extends TableLayoutBase
         // The available height is the page height minus the top and bottom margins.
         layoutTable(table, 1, tableOffset,
             wrapProperties.getPageHeight() - wrapProperties.getTopMargin() - wrapProperties.getBottomMargin(),
-        null, (WidthProperty) elementProperties.findProperty(1000));
+        null, (WidthProperty) elementProperties.getProperty(1000));
 
         // Sized for the rows in the bounds only, with one extra entry in above for the edge below
         // the last row.

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.save.pptx.rels;
 
-import com.fenlerel.office.OOXML.RelationshipList;
+import com.fenlerel.office.OOXML.PackageRelationships;
 import com.fenlerel.office.OOXML.XMLRelationship;
 
 import java.io.Serializable;
@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * A relationship list for one part, also remembering the rId given to each target.
  */
-public class PptxBaseRels extends RelationshipList implements Serializable
+public class PptxBaseRels extends PackageRelationships implements Serializable
 {
     private static final long serialVersionUID = 3098098508151205774L;
     
@@ -49,18 +49,26 @@ public class PptxBaseRels extends RelationshipList implements Serializable
     {
         return _streamName;
     }
+
+    /**
+     * The zip entry that holds these relationships.
+     */
+    public String getPartName()
+    {
+        return _streamName;
+    }
     
     public XMLRelationship addRelationship(String streamName, String type)
     {
-        XMLRelationship rel = createRelationship(streamName, type, null);
+        XMLRelationship rel = addRelationship(type, streamName, null);
         // Adding the same name again maps it to the newer rId.
         _streamNameToRIdMap.put(streamName, rel._Id);
         return rel;
     }
     
-    public XMLRelationship addExternalRelationship(String target, String type)
+    public XMLRelationship addExternalRelationship(String target, String type, String targetMode)
     {
-        XMLRelationship rel = createExternalRelationship(target, type, null);
+        XMLRelationship rel = addRelationship(type, target, targetMode);
         // External targets share this map with stream names.
         _streamNameToRIdMap.put(target, rel._Id);
         return rel;

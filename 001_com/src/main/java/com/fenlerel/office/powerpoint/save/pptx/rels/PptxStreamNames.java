@@ -284,4 +284,118 @@ public class PptxStreamNames implements Serializable
     {
         return "notesSlides/notesSlide" + index + ".xml";
     }
+
+    public OODocumentRels getRootRelations()
+    {
+        return _rels;
+    }
+
+    public String getCorePropertiesName()
+    {
+        return getCorePropsName();
+    }
+
+    public String getPresentationName()
+    {
+        return resolvePath(_OfficeDocumentRoot, "presentation.xml");
+    }
+
+    public String getPresPropsName()
+    {
+        return getPresPropsPath();
+    }
+
+    public String getMasterPartName(int index)
+    {
+        return getSlideMasterPath(index);
+    }
+
+    /**
+     * The master as the presentation and the layouts name it, relative to "ppt/".
+     */
+    public String getMasterRelTarget(int index)
+    {
+        return getSlideMasterName(index);
+    }
+
+    public String getLayoutPartName(int index)
+    {
+        return getSlideLayoutPath(index);
+    }
+
+    public String getLayoutRelTarget(int index)
+    {
+        return getSlideLayoutName(index);
+    }
+
+    /**
+     * The part of a layout given by its name relative to "ppt/" (the key of its relationships).
+     */
+    public String getLayoutRelsPath(String layoutName)
+    {
+        return resolvePath(_OfficeDocumentRoot, layoutName);
+    }
+
+    public String getSlidePartName(int index)
+    {
+        return getSlidePath(index);
+    }
+
+    public String getSlideRelTarget(int index)
+    {
+        return getSlideName(index);
+    }
+
+    /**
+     * The target of a jump to the slide with the given 0-based index, seen from another slide.
+     */
+    public String getSlidePathByIndex(int slideIndex)
+    {
+        return "../" + getSlideName(slideIndex + 1);
+    }
+
+    public String getNotesPartName(int index)
+    {
+        return getNotesSlidePath(index);
+    }
+
+    public String getNotesRelTarget(int index)
+    {
+        return getNotesSlideName(index);
+    }
+
+    /**
+     * The theme the notes master refers to.
+     */
+    public String getNotesMasterRelTarget(int index)
+    {
+        return getThemeName(index);
+    }
+
+    /**
+     * Gives the notes master part its relationships, without a presentation relationship, which
+     * getNotesMasterPartName adds once the part is written.
+     */
+    public void reserveNotesMaster(int index)
+    {
+        String path = resolvePath(_OfficeDocumentRoot, getNotesMasterName());
+        _subDocumentsRels.put(path, new PptxSubDocumentRels(getParentDir(path), getFileName(path)));
+    }
+
+    public String getNotesMasterPartName()
+    {
+        String partName = getNotesMasterName();
+        _DocumentRels.addRelationship(partName, "officeDocument/2006/relationships/notesMaster");
+        return resolvePath(_OfficeDocumentRoot, partName);
+    }
+
+    public String getImageStreamName(String imageName)
+    {
+        return getMediaPath(imageName);
+    }
+
+    public String getImageRelTarget(String imageName)
+    {
+        return getMediaName(imageName);
+    }
 }

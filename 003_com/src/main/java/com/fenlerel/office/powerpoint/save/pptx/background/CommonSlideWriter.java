@@ -27,7 +27,7 @@ public class CommonSlideWriter extends SlideWriterBase {
     int idCounter = 0;
     af slide;    
     ShapeWriter shapeWriter;
-    GroupShapeWriter groupWriter;
+    ConnectorShapeWriter connectorWriter;
     /**
      * Maps each written shape to its id. The null key holds the id of the shape tree's own group.
      */
@@ -37,7 +37,7 @@ public class CommonSlideWriter extends SlideWriterBase {
         super(tagName, exporter);
         this.slide = slide;    
         shapeWriter = new ShapeWriter(this);
-        groupWriter = new GroupShapeWriter(this);
+        connectorWriter = new ConnectorShapeWriter(this);
     }
 
 
@@ -132,17 +132,17 @@ public class CommonSlideWriter extends SlideWriterBase {
             throws OOXMLCanceledException, IOException {
         ShapeWriterBase writer;
         if (shape instanceof y) {
-            writer = new PlaceholderShapeWriter(this);            
+            writer = new GroupShapeWriter(this);
         }
         else if (shape instanceof u) {
             writer = new PictureShapeWriter(this);            
         }
         else {
-            // Types 32 to 40 inclusive go to the shared group writer. Every other type goes to the
-            // shared shape writer.
+            // Types 32 to 40 inclusive (the connectors) go to the shared connector writer. Every
+            // other type goes to the shared shape writer.
             int type = shape.aJl();
             if (type >= 32 && type <= 40) {
-                writer = groupWriter;                
+                writer = connectorWriter;
             }
             else {
                 writer = shapeWriter;

@@ -37,7 +37,7 @@ public class LevelWriter extends ElementWriter
         // The range check is an assertion only. With assertions disabled, a value outside 0 to 60
         // throws ArrayIndexOutOfBoundsException.
         assert (format >= 0 && format <= 60);
-        return formatNames[format];
+        return DocxTagNames.numberFormatNames[format];
     }
 
     /**
@@ -81,8 +81,8 @@ public class LevelWriter extends ElementWriter
             int space = numFormatProp.getValue();
             if (space == -1)
                 writer.writeEmptyBytesElement(DocxTagNames.numFmtTag, "none".getBytes());
-            else if (space >= 0 && space < formatNames.length)
-                writer.writeEmptyBytesElement(DocxTagNames.numFmtTag, formatNames[space]);
+            else if (space >= 0 && space < DocxTagNames.numberFormatNames.length)
+                writer.writeEmptyBytesElement(DocxTagNames.numFmtTag, DocxTagNames.numberFormatNames[space]);
             else
             {
                 // When assertions are disabled, an unknown format is written as decimal.
@@ -168,73 +168,4 @@ public class LevelWriter extends ElementWriter
     protected LvlDefinitionProperty definition;
     /** the level being written */
     protected int level;
-
-    /**
-     * Indexed by numbering format value, 0 to 60 (61 entries). Index 40 maps to decimal, the same
-     * as index 0.
-     */
-    public static final byte[][] formatNames =
-    {
-        "decimal".getBytes(),
-        "upperRoman".getBytes(),
-        "lowerRoman".getBytes(),
-        "upperLetter".getBytes(),
-        "lowerLetter".getBytes(),
-        "ordinal".getBytes(),
-        "cardinalText".getBytes(),
-        "ordinalText".getBytes(),
-        "hex".getBytes(),
-        "chicago".getBytes(),
-        "ideographDigital".getBytes(),
-        "japaneseCounting".getBytes(),
-        "aiueo".getBytes(),
-        "iroha".getBytes(),
-        "decimalFullWidth".getBytes(),
-        "decimalHalfWidth".getBytes(),
-        "japaneseLegal".getBytes(),
-        "japaneseDigitalTenThousand".getBytes(),
-        "decimalEnclosedCircle".getBytes(),
-        "decimalFullWidth2".getBytes(),
-        "aiueoFullWidth".getBytes(),
-        "irohaFullWidth".getBytes(),
-        "decimalZero".getBytes(),
-        "bullet".getBytes(),
-        "ganada".getBytes(),
-        "chosung".getBytes(),
-        "decimalEnclosedFullstop".getBytes(),
-        "decimalEnclosedParen".getBytes(),
-        "decimalEnclosedCircleChinese".getBytes(),
-        "ideographEnclosedCircle".getBytes(),
-        "ideographTraditional".getBytes(),
-        "ideographZodiac".getBytes(),
-        "ideographZodiacTraditional".getBytes(),
-        "taiwaneseCounting".getBytes(),
-        "ideographLegalTraditional".getBytes(),
-        "taiwaneseCountingThousand".getBytes(),
-        "taiwaneseDigital".getBytes(),
-        "chineseCounting".getBytes(),
-        "chineseLegalSimplified".getBytes(),
-        "chineseCountingThousand".getBytes(),
-        "decimal".getBytes(),
-        "koreanDigital".getBytes(),
-        "koreanCounting".getBytes(),
-        "koreanLegal".getBytes(),
-        "koreanDigital2".getBytes(),
-        "hebrew1".getBytes(),
-        "arabicAlpha".getBytes(),
-        "hebrew2".getBytes(),
-        "arabicAbjad".getBytes(),
-        "hindiVowels".getBytes(),
-        "hindiConsonants".getBytes(),
-        "hindiNumbers".getBytes(),
-        "hindiCounting".getBytes(),
-        "thaiLetters".getBytes(),
-        "thaiNumbers".getBytes(),
-        "thaiCounting".getBytes(),
-        "vietnameseCounting".getBytes(),
-        "numberInDash".getBytes(),
-        "russianLower".getBytes(),
-        "russianUpper".getBytes(),
-        "none".getBytes()
-    };
 }

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.elements;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.body.LevelWriter;
+import com.fenlerel.office.word.convert.docx.DocxTagNames;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
 import java.lang.ref.WeakReference;
@@ -43,9 +43,9 @@ public class NumberFormatHandler extends ElementHandler
             listenerRef.get().setNumberFormat(IntProperty.valueOf(-1));
             return;
         }
-        for (int i = 0; i < LevelWriter.formatNames.length; i++)
+        for (int i = 0; i < DocxTagNames.numberFormatNames.length; i++)
         {
-            if (val.compareTo(new String(LevelWriter.formatNames[i])) == 0)
+            if (val.compareTo(new String(DocxTagNames.numberFormatNames[i])) == 0)
             {
                 listenerRef.get().setNumberFormat(IntProperty.valueOf(i));
                 return;

@@ -21,10 +21,10 @@ public class MathBlockWriter extends ElementWriter
 
     public MathBlockWriter(DocxExportContext context)
     {
-        super(MathTagNames.mathParaTag, "m".getBytes(), context);
+        super(MathTagNames.O_MATH_PARA, "m".getBytes(), context);
 
-        justificationWriter = new MathJustificationWriter(MathTagNames.paraPropertiesTag, context);
-        spacingWriter = new MathSpacingWriter(MathTagNames.spacingTag, context);
+        justificationWriter = new MathJustificationWriter(MathTagNames.O_MATH_PARA_PR, context);
+        spacingWriter = new MathSpacingWriter(MathTagNames.O_MATH, context);
     }
 
     public void setContainer(HorizontalMathContainer container)

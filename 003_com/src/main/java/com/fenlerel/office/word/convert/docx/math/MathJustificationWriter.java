@@ -35,14 +35,14 @@ public class MathJustificationWriter extends ElementWriter
         // assertion fails when assertions are enabled.
         if(container != null)
         {
-            IntProperty justProperty = (IntProperty)container.getProperty(MathProperties.justification);
+            IntProperty justProperty = (IntProperty)container.getProperty(MathProperties.JUSTIFICATION);
             // Only values 1 to 3 are written. A missing property, 0 or any other value produces no
             // element, so only those three indexes are ever read from the values array.
             if(justProperty != null && justProperty.getValue() > 0 && justProperty.getValue() < 4)
             {
-                String val = MathTagNames.justificationValues[justProperty.getValue()];
-                writer.writeOpenTagStart("m".getBytes(), MathTagNames.justificationTag);
-                writer.writeAttribute("m".getBytes(), MathTagNames.valAttr, val.getBytes());            
+                String val = MathTagNames.ALIGNMENT_LEGEND[justProperty.getValue()];
+                writer.writeOpenTagStart("m".getBytes(), MathTagNames.JC);
+                writer.writeAttribute("m".getBytes(), MathTagNames.VAL, val.getBytes());            
                 writer.writeEmptyTagEnd();
             }
         }

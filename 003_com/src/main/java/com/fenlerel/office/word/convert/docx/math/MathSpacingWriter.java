@@ -32,8 +32,8 @@ public class MathSpacingWriter extends ElementWriter
     {
         if(container != null)
         {
-            IntProperty spacingBefore = (IntProperty)container.getProperty(MathProperties.spacingBefore); 
-            IntProperty spacingAfter = (IntProperty)container.getProperty(MathProperties.spacingAfter);
+            IntProperty spacingBefore = (IntProperty)container.getProperty(MathProperties.OMATH_START); 
+            IntProperty spacingAfter = (IntProperty)container.getProperty(MathProperties.OMATH_END);
 
             // Both values and pending content are required. If any one of them is missing, nothing
             // is written.

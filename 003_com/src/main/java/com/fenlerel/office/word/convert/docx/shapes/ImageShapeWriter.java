@@ -6,7 +6,7 @@ import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.word.convert.docx.DocxExportContext;
 import com.fenlerel.office.word.convert.docx.DocxTagNames;
 import com.fenlerel.office.word.convert.docx.body.ElementWriter;
-import com.fenlerel.office.word.convert.docx.drawing.vml.utils.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.documentModel.graphics.Shape;
 import com.fenlerel.office.word.documentModel.properties.DoubleProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
@@ -86,13 +86,13 @@ public class ImageShapeWriter extends ElementWriter
             DoubleProperty bottom = (DoubleProperty)shape.getProperty(GraphicsProperties.percentHeight);
 
             if (left != null)
-                writer.writeAttribute(null, DocxTagNames.cropleftTag, ConversionUtils.formatDouble(left.getValue()));
+                writer.writeAttribute(null, DocxTagNames.cropleftTag, ValueParser.toFixedBytes(left.getValue()));
             if (top != null)
-                writer.writeAttribute(null, DocxTagNames.croptopTag, ConversionUtils.formatDouble(top.getValue()));
+                writer.writeAttribute(null, DocxTagNames.croptopTag, ValueParser.toFixedBytes(top.getValue()));
             if (right != null)
-                writer.writeAttribute(null, DocxTagNames.croprightTag, ConversionUtils.formatDouble(right.getValue()));
+                writer.writeAttribute(null, DocxTagNames.croprightTag, ValueParser.toFixedBytes(right.getValue()));
             if (bottom != null)
-                writer.writeAttribute(null, DocxTagNames.cropbottomTag, ConversionUtils.formatDouble(bottom.getValue()));
+                writer.writeAttribute(null, DocxTagNames.cropbottomTag, ValueParser.toFixedBytes(bottom.getValue()));
 
         }
     }

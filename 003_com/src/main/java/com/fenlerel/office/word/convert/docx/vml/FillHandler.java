@@ -7,7 +7,7 @@ import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxTagNames;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
 import com.fenlerel.office.word.convert.docx.handlers.vml.fill.FillAttributes;
-import com.fenlerel.office.word.convert.docx.handlers.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.DoubleProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
@@ -141,7 +141,7 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
         
         // alignshape
         String alignShapeStr = getAttribute(attributes, "alignshape", parser);
-        ConversionUtils.setBooleanProperty(alignShapeStr, fillProperties, 2200);
+        ValueParser.setBooleanProperty(alignShapeStr, fillProperties, 2200);
         
         // angle
         String angleStr = getAttribute(attributes, "angle", parser);
@@ -149,20 +149,20 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
         if (angleStr != null && angleStr.length() > 0)
         {
             fillProperties.setProperty(2201,
-                    DoubleProperty.fromDouble(ConversionUtils.parseDouble(angleStr)));
+                    DoubleProperty.fromDouble(ValueParser.parseDouble(angleStr)));
         }
         
         // aspect
         String aspectStr = getAttribute(attributes, "aspect", parser);
-        ConversionUtils.setAspectProperty(aspectStr, fillProperties, 2202);
+        ValueParser.setLineRuleProperty(aspectStr, fillProperties, 2202);
         
         // color
         String color1Str = getAttribute(attributes, "color", parser);
-        ConversionUtils.setColorProperty(color1Str, fillProperties, 2203);
+        ValueParser.setColorProperty(color1Str, fillProperties, 2203);
         
         // color2
         String color2Str = getAttribute(attributes, "color2", parser);
-        ConversionUtils.setColorProperty(color2Str, fillProperties, 2204);
+        ValueParser.setColorProperty(color2Str, fillProperties, 2204);
         
         // colors
         String colorsStr = getAttribute(attributes, "colors", parser);
@@ -171,7 +171,7 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
         // focus
         String focusStr = getAttribute(attributes, "focus", parser);
         // A result of -1 is treated as absent, so an explicit focus of -1 is never stored.
-        int focus = ConversionUtils.parseInt(focusStr, -1);
+        int focus = ValueParser.parseIntOrDefault(focusStr, -1);
         if (focus != -1)
         {
             fillProperties.setProperty(2206, IntProperty.fromInt(focus));
@@ -196,23 +196,23 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
         
         // method
         String methodStr = getAttribute(attributes, "method", parser);
-        ConversionUtils.setMappedProperty(methodStr, fillProperties, 2211, fillMethods);
+        ValueParser.setEnumProperty(methodStr, fillProperties, 2211, fillMethods);
         
         // on
         String onStr = getAttribute(attributes, "on", parser);
-        ConversionUtils.setBooleanProperty(onStr, fillProperties, 2212);
+        ValueParser.setBooleanProperty(onStr, fillProperties, 2212);
         
         // opacity
         String opacityStr = getAttribute(attributes, "opacity", parser);
-        ConversionUtils.setOpacityProperty(opacityStr, fillProperties, 2213);
+        ValueParser.setDoubleProperty(opacityStr, fillProperties, 2213);
         
         // opacity2
         String opacity2Str = getAttributeInNamespace(attributes, "opacity2", -7, parser);
-        ConversionUtils.setOpacityProperty(opacity2Str, fillProperties, 2214);
+        ValueParser.setDoubleProperty(opacity2Str, fillProperties, 2214);
         
         // rotate
         String rotateStr = getAttribute(attributes, "rotate", parser);
-        ConversionUtils.setBooleanProperty(rotateStr, fillProperties, 2215);
+        ValueParser.setBooleanProperty(rotateStr, fillProperties, 2215);
         
         // title
         String titleStr = getAttributeInNamespace(attributes, "title", -7, parser);
@@ -223,11 +223,11 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
 
         // recolor
         String recolorStr = getAttribute(attributes, "recolor", parser);
-        ConversionUtils.setBooleanProperty(recolorStr, fillProperties, 2218);
+        ValueParser.setBooleanProperty(recolorStr, fillProperties, 2218);
 
         // type
         String typeStr = getAttribute(attributes, "type", parser);
-        ConversionUtils.setFillTypeProperty(typeStr, fillProperties, 2217);
+        ValueParser.setFillTypeProperty(typeStr, fillProperties, 2217);
 
         unknownElements = new ArrayList<UnknownDataElement>();
         try
@@ -292,8 +292,8 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
             String[] sizes = focusSizeStr.split(",");
             if (sizes.length == 2)
             {
-                fillProperties.setProperty(2209, IntProperty.fromInt(ConversionUtils.parseInt(sizes[0], 0)));
-                fillProperties.setProperty(2210, IntProperty.fromInt(ConversionUtils.parseInt(sizes[1], 0)));
+                fillProperties.setProperty(2209, IntProperty.fromInt(ValueParser.parseIntOrDefault(sizes[0], 0)));
+                fillProperties.setProperty(2210, IntProperty.fromInt(ValueParser.parseIntOrDefault(sizes[1], 0)));
             }
         }
     }
@@ -321,11 +321,11 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
             if (positions.length == 2)
             {
                 // Each half falls back to 0.0 when it does not parse.
-                Double start = ConversionUtils.parseNullableDouble(positions[0]);
+                Double start = ValueParser.parsePercentOrFixed(positions[0]);
                 if (start == null)
                     start = 0.0d;
                 fillProperties.setProperty(2207, DoubleProperty.fromDouble(start));
-                start = ConversionUtils.parseNullableDouble(positions[1]);
+                start = ValueParser.parsePercentOrFixed(positions[1]);
                 if (start == null)
                     start = 0.0d;
                 fillProperties.setProperty(2208, DoubleProperty.fromDouble(start));
@@ -372,13 +372,13 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
                         float fPos;
                         if (position.endsWith("%"))
                         {
-                            fPos = ConversionUtils.parseInt(position, 0) / 100.0f;
+                            fPos = ValueParser.parseIntOrDefault(position, 0) / 100.0f;
                         }
                         else if (position.endsWith("f"))
                         {
                             // The "f" suffix means 16.16 fixed point. For example, "32768f" gives
                             // 32768 / 65536 = 0.5.
-                            fPos = ConversionUtils.parseInteger(position.substring(0, position.length() - 1)) / 
+                            fPos = ValueParser.parseInt(position.substring(0, position.length() - 1)) / 
                                     ((float) 0x10000);
                         }
                         else if (position.endsWith("0") || position.endsWith("1"))
@@ -386,13 +386,13 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
                             // A position ending in 0 or 1 is read as an integer, e.g. "1" gives
                             // 1.0. Anything else without a suffix, such as "0.5", is parsed as a
                             // double.
-                            fPos = ConversionUtils.parseInteger(position);
+                            fPos = ValueParser.parseInt(position);
                         }
                         else
                         {
-                            fPos = (float) ConversionUtils.parseDouble(position);
+                            fPos = (float) ValueParser.parseDouble(position);
                         }
-                        int colorInt = ConversionUtils.parseColor(color, false);
+                        int colorInt = ValueParser.parseColor(color, false);
                         colorList.add(new GradientColorElement(fPos, colorInt));
                     }
                 }

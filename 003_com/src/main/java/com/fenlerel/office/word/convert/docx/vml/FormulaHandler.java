@@ -5,7 +5,7 @@ import android.util.Log;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.handlers.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.documentModel.properties.graphics.FormulaElement;
 import com.fenlerel.office.word.documentModel.properties.graphics.FormulaParam;
 
@@ -145,12 +145,12 @@ public class FormulaHandler extends ElementHandler
         if (param.startsWith(formulaOperands[1]))
         {
             code = (byte) 1;
-            p = ConversionUtils.parseInteger(param.substring(1));
+            p = ValueParser.parseInt(param.substring(1));
         }
         else if (param.startsWith(formulaOperands[0]))
         {
             code = (byte) 0;
-            p = ConversionUtils.parseInteger(param.substring(1));
+            p = ValueParser.parseInt(param.substring(1));
         }
         else
         {
@@ -166,7 +166,7 @@ public class FormulaHandler extends ElementHandler
                     if (param.equals("lineDrawn"))
                         p = 1;
                     else
-                        p = ConversionUtils.parseInteger(param);
+                        p = ValueParser.parseInt(param);
                 }
                 catch (Exception e)
                 {

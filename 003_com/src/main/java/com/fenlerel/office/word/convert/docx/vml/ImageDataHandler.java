@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.vml;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.word.convert.docx.handlers.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 
 import java.lang.ref.WeakReference;
 
@@ -109,25 +109,25 @@ public class ImageDataHandler extends ElementHandler
         
         // Each crop value is passed on only when it is present and parses. An absent value leaves
         // the listener's current value untouched.
-        Double cropLeft = ConversionUtils.parseNullableDouble(
+        Double cropLeft = ValueParser.parsePercentOrFixed(
                 getAttribute(attributes, "cropleft", parser));
         if (cropLeft != null)
         {
             listener.get().setCropLeft(cropLeft);
         }
-        Double cropTop = ConversionUtils.parseNullableDouble(
+        Double cropTop = ValueParser.parsePercentOrFixed(
                 getAttribute(attributes, "croptop", parser));
         if (cropTop != null)
         {
             listener.get().setCropTop(cropTop);
         }
-        Double cropRight = ConversionUtils.parseNullableDouble(
+        Double cropRight = ValueParser.parsePercentOrFixed(
                 getAttribute(attributes, "cropright", parser));
         if (cropRight != null)
         {
             listener.get().setCropRight(cropRight);
         }
-        Double cropBottom = ConversionUtils.parseNullableDouble(
+        Double cropBottom = ValueParser.parsePercentOrFixed(
                 getAttribute(attributes, "cropbottom", parser));
         if (cropBottom != null)
         {

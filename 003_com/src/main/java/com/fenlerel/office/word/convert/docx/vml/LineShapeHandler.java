@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.vml;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.drawing.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.documentModel.graphics.Shape;
 import com.fenlerel.office.word.documentModel.graphics.ShapeTemplate;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
@@ -79,8 +79,8 @@ public class LineShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 			// "10pt, 20pt". A value with no comma has no xy[1].
 			String[] xy = value.split(",");
 			
-			m_properties.setProperty(GraphicsProperties.FROM_X, IntProperty.valueOf (ConversionUtils.parseLength(xy[0].trim().toLowerCase())));
-			m_properties.setProperty(GraphicsProperties.FROM_Y, IntProperty.valueOf (ConversionUtils.parseLength(xy[1].trim().toLowerCase())));
+			m_properties.setProperty(GraphicsProperties.FROM_X, IntProperty.valueOf (ValueParser.toEmu(xy[0].trim().toLowerCase())));
+			m_properties.setProperty(GraphicsProperties.FROM_Y, IntProperty.valueOf (ValueParser.toEmu(xy[1].trim().toLowerCase())));
 		}
 		
 		value = getAttribute (attrs, "to", docxHandler);
@@ -88,8 +88,8 @@ public class LineShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 		{
 			String[] xy = value.split(",");
 			
-			m_properties.setProperty(GraphicsProperties.TO_X, IntProperty.valueOf (ConversionUtils.parseLength(xy[0].trim().toLowerCase())));
-			m_properties.setProperty(GraphicsProperties.TO_Y, IntProperty.valueOf (ConversionUtils.parseLength(xy[1].trim().toLowerCase())));
+			m_properties.setProperty(GraphicsProperties.TO_X, IntProperty.valueOf (ValueParser.toEmu(xy[0].trim().toLowerCase())));
+			m_properties.setProperty(GraphicsProperties.TO_Y, IntProperty.valueOf (ValueParser.toEmu(xy[1].trim().toLowerCase())));
 		}
 		
 		m_type = getAttribute (attrs, "type", docxHandler);

@@ -9,7 +9,7 @@ import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.drawing.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SimpleUnknownDataProperty;
@@ -140,7 +140,7 @@ public class PathHandler extends ElementHandler
 					{
 						char[] number = new char[len];
 						System.arraycopy(buf, start, number, 0, len);
-						int value = ConversionUtils.parseInteger(new String(number));
+						int value = ValueParser.parseInt(new String(number));
 						parameters.add(new ReferenceValue(value, isEscaped));
 						
 						len = 0;
@@ -182,7 +182,7 @@ public class PathHandler extends ElementHandler
 			{
 				char[] number = new char[len];
 				System.arraycopy(buf, start, number, 0, len);
-				int value = ConversionUtils.parseInteger(new String(number));
+				int value = ValueParser.parseInt(new String(number));
 				parameters.add(new ReferenceValue(value, isEscaped));
 			}
 		}
@@ -403,7 +403,7 @@ public class PathHandler extends ElementHandler
 		
 		boolean isEscaped = string.startsWith("@");
 		
-		int value = ConversionUtils.parseInteger (isEscaped ? string.substring(1) : string);
+		int value = ValueParser.parseInt (isEscaped ? string.substring(1) : string);
 		return new ReferenceValue(value, isEscaped);
 	}
 	
@@ -432,29 +432,29 @@ public class PathHandler extends ElementHandler
 		
 		// The connect* attributes are read from namespace -7; the rest are read without a
 		// namespace.
-		ConversionUtils.setBooleanProperty(getAttribute (attrs, "arrowok", docxHandler), m_pathProperties, 2100);
+		ValueParser.setBooleanProperty(getAttribute (attrs, "arrowok", docxHandler), m_pathProperties, 2100);
 		parseConnectAngles (getAttributeInNamespace (attrs, "connectangles", -7, docxHandler));
 		parseConnectLocs (getAttributeInNamespace (attrs, "connectlocs", -7, docxHandler));
-		ConversionUtils.setEnumProperty (getAttributeInNamespace (attrs, "connecttype", -7, docxHandler), m_pathProperties, 2103, s_pathTypeIds);
-		ConversionUtils.setBooleanProperty(getAttribute (attrs, "extrusionok", docxHandler), m_pathProperties, 2104);
-		ConversionUtils.setBooleanProperty(getAttribute (attrs, "fillok", docxHandler), m_pathProperties, 2105);
-		ConversionUtils.setBooleanProperty(getAttribute (attrs, "gradientshapeok", docxHandler), m_pathProperties, 2106);
-		ConversionUtils.setBooleanProperty(getAttribute (attrs, "insetpenok", docxHandler), m_pathProperties, 2107);
-		ConversionUtils.setBooleanProperty(getAttribute (attrs, "shadowok", docxHandler), m_pathProperties, 2108);
-		ConversionUtils.setBooleanProperty(getAttribute (attrs, "strokeok", docxHandler), m_pathProperties, 2109);
+		ValueParser.setEnumProperty (getAttributeInNamespace (attrs, "connecttype", -7, docxHandler), m_pathProperties, 2103, s_pathTypeIds);
+		ValueParser.setBooleanProperty(getAttribute (attrs, "extrusionok", docxHandler), m_pathProperties, 2104);
+		ValueParser.setBooleanProperty(getAttribute (attrs, "fillok", docxHandler), m_pathProperties, 2105);
+		ValueParser.setBooleanProperty(getAttribute (attrs, "gradientshapeok", docxHandler), m_pathProperties, 2106);
+		ValueParser.setBooleanProperty(getAttribute (attrs, "insetpenok", docxHandler), m_pathProperties, 2107);
+		ValueParser.setBooleanProperty(getAttribute (attrs, "shadowok", docxHandler), m_pathProperties, 2108);
+		ValueParser.setBooleanProperty(getAttribute (attrs, "strokeok", docxHandler), m_pathProperties, 2109);
 		
 		ArrayList<RectElement> rects = parseTextBoxRects(getAttribute (attrs, "textboxrect", docxHandler));
 		if (rects.size() > 0)
 			m_pathProperties.setProperty(2110, new ArrayProperty<RectElement> (rects));
 		
-		ConversionUtils.setBooleanProperty(getAttribute (attrs, "textpathok", docxHandler), m_pathProperties, 2111);
+		ValueParser.setBooleanProperty(getAttribute (attrs, "textpathok", docxHandler), m_pathProperties, 2111);
 		
 		final String limoString = getAttribute (attrs, "limo", docxHandler);
 		if (limoString != null)
 		{
 			String[] limoTokens = limoString.split(",");
-			Integer x = ConversionUtils.parseLength(limoTokens[0]);
-			Integer y = ConversionUtils.parseLength(limoTokens[1]);
+			Integer x = ValueParser.toEmu(limoTokens[0]);
+			Integer y = ValueParser.toEmu(limoTokens[1]);
 			// Nothing is stored unless both coordinates parse.
 			if(x != null && y != null)
 			{
@@ -525,7 +525,7 @@ public class PathHandler extends ElementHandler
 		{
 			String[] elements = string.split(",");
 			for (int i = 0; i < elements.length; i++)
-				values.add(new IntElement(ConversionUtils.parseInteger(elements[i])));
+				values.add(new IntElement(ValueParser.parseInt(elements[i])));
 		}
 		
 		if (values.size() > 0)

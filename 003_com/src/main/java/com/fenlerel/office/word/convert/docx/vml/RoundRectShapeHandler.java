@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.vml;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.reader.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.documentModel.graphics.Shape;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
@@ -88,7 +88,7 @@ public class RoundRectShapeHandler extends VmlShapeParser implements StrokeHandl
         this.shape = new Shape(7);
         // arcsize is written into the opacity slot and read back below as a DoubleProperty to size
         // the arc rectangle.
-        ConversionUtils.setDoubleProperty(getAttributeValue(atts, "arcsize", handler), this.graphicsProperties, GraphicsProperties.opacity);
+        ValueParser.setDoubleProperty(getAttributeValue(atts, "arcsize", handler), this.graphicsProperties, GraphicsProperties.opacity);
         // Origin and extent fall back to GraphicsProperties.defaults when the element set none.
         PointProperty origin = (PointProperty) this.graphicsProperties.getProperty(GraphicsProperties.origin);
         if (origin == null) {

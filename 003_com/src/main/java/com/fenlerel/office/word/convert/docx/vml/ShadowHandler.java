@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxTagNames;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.reader.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.documentModel.properties.SimpleUnknownDataProperty;
 import com.fenlerel.office.word.documentModel.properties.UnknownDataElement;
 import com.fenlerel.office.word.documentModel.properties.graphics.ShadowOffsetProperty;
@@ -81,24 +81,24 @@ public class ShadowHandler extends ElementHandler {
             // length. A fraction that fails to parse becomes 0.0. The length and plain-number
             // branches keep whatever their parser returns.
             if (parts[0].endsWith("%") || parts[0].endsWith("f")) {
-                dVal1 = ConversionUtils.parseFraction(parts[0]);
+                dVal1 = ValueParser.parsePercentOrFixed(parts[0]);
                 if (dVal1 == null) {
                     dVal1 = Double.valueOf(0.0d);
                 }
             } else if (parts[0].endsWith("pt") || parts[0].endsWith("in") || parts[0].endsWith("cm") || parts[0].endsWith("mm") || parts[0].endsWith("px")) {
-                iVal1 = ConversionUtils.parseLength(parts[0]);
+                iVal1 = ValueParser.toEmu(parts[0]);
             } else {
-                dVal1 = ConversionUtils.parseNumber(parts[0]);
+                dVal1 = ValueParser.parseFixedDouble(parts[0]);
             }
             if (parts[1].endsWith("%") || parts[1].endsWith("f")) {
-                dVal2 = ConversionUtils.parseFraction(parts[1]);
+                dVal2 = ValueParser.parsePercentOrFixed(parts[1]);
                 if (dVal2 == null) {
                     dVal2 = Double.valueOf(0.0d);
                 }
             } else if (parts[1].endsWith("pt") || parts[1].endsWith("in") || parts[1].endsWith("cm") || parts[1].endsWith("mm") || parts[1].endsWith("px")) {
-                iVal2 = ConversionUtils.parseLength(parts[1]);
+                iVal2 = ValueParser.toEmu(parts[1]);
             } else {
-                dVal2 = ConversionUtils.parseNumber(parts[1]);
+                dVal2 = ValueParser.parseFixedDouble(parts[1]);
             }
             return new ShadowOffsetProperty(dVal1, dVal2, iVal1, iVal2);
         }
@@ -109,8 +109,8 @@ public class ShadowHandler extends ElementHandler {
     public void startElement(String namespace, Attributes atts, BaseOoxmlHandler handler) throws OOXMLException {
         super.startElement(namespace, atts, handler);
         this.shadowProps = new ShadowProperties();
-        ConversionUtils.setColorProperty(getAttributeValue(atts, "color", handler), this.shadowProps, 2401);
-        ConversionUtils.setColorProperty(getAttributeValue(atts, "color2", handler), this.shadowProps, 2402);
+        ValueParser.setColorProperty(getAttributeValue(atts, "color", handler), this.shadowProps, 2401);
+        ValueParser.setColorProperty(getAttributeValue(atts, "color2", handler), this.shadowProps, 2402);
         String matrixValues = getAttributeValue(atts, "matrix", handler);
         if (matrixValues != null) {
             // Matrix entries map by position to 2403, 2405, 2406, 2404, 2407 and 2408, which is
@@ -121,22 +121,22 @@ public class ShadowHandler extends ElementHandler {
                 for (int i = 0; i < matrix.length; i++) {
                     switch (i) {
                         case 0:
-                            ConversionUtils.setDoubleProperty(matrix[i], this.shadowProps, 2403);
+                            ValueParser.setDoubleProperty(matrix[i], this.shadowProps, 2403);
                             break;
                         case 1:
-                            ConversionUtils.setDoubleProperty(matrix[i], this.shadowProps, 2405);
+                            ValueParser.setDoubleProperty(matrix[i], this.shadowProps, 2405);
                             break;
                         case 2:
-                            ConversionUtils.setDoubleProperty(matrix[i], this.shadowProps, 2406);
+                            ValueParser.setDoubleProperty(matrix[i], this.shadowProps, 2406);
                             break;
                         case 3:
-                            ConversionUtils.setDoubleProperty(matrix[i], this.shadowProps, 2404);
+                            ValueParser.setDoubleProperty(matrix[i], this.shadowProps, 2404);
                             break;
                         case 4:
-                            ConversionUtils.setDoubleProperty(matrix[i], this.shadowProps, 2407);
+                            ValueParser.setDoubleProperty(matrix[i], this.shadowProps, 2407);
                             break;
                         case 5:
-                            ConversionUtils.setDoubleProperty(matrix[i], this.shadowProps, 2408);
+                            ValueParser.setDoubleProperty(matrix[i], this.shadowProps, 2408);
                             break;
                         default:
                             assert false;
@@ -145,7 +145,7 @@ public class ShadowHandler extends ElementHandler {
                 }
             }
         }
-        ConversionUtils.setBooleanProperty(getAttributeValue(atts, "obscured", handler), this.shadowProps, 2409);
+        ValueParser.setBooleanProperty(getAttributeValue(atts, "obscured", handler), this.shadowProps, 2409);
         String shadowOffset = getAttributeValue(atts, "offset", handler);
         if (shadowOffset != null) {
             this.shadowProps.setProperty(2410, parseOffset(shadowOffset));
@@ -154,8 +154,8 @@ public class ShadowHandler extends ElementHandler {
         if (shadowOffset != null) {
             this.shadowProps.setProperty(2411, parseOffset(shadowOffset));
         }
-        ConversionUtils.setBooleanProperty(getAttributeValue(atts, "on", handler), this.shadowProps, 2412);
-        ConversionUtils.setDoubleProperty(getAttributeValue(atts, "opacity", handler), this.shadowProps, 2413);
+        ValueParser.setBooleanProperty(getAttributeValue(atts, "on", handler), this.shadowProps, 2412);
+        ValueParser.setDoubleProperty(getAttributeValue(atts, "opacity", handler), this.shadowProps, 2413);
         String origin = getAttributeValue(atts, "origin", handler);
         if (origin != null) {
             // Unlike the offset, a missing origin half becomes "0" rather than a copy: ",0.5"
@@ -172,11 +172,11 @@ public class ShadowHandler extends ElementHandler {
             String[] originParts = origin.split(",");
             assert originParts.length == 2;
             if (originParts.length == 2) {
-                ConversionUtils.setDoubleProperty(originParts[0], this.shadowProps, 2414);
-                ConversionUtils.setDoubleProperty(originParts[1], this.shadowProps, 2415);
+                ValueParser.setDoubleProperty(originParts[0], this.shadowProps, 2414);
+                ValueParser.setDoubleProperty(originParts[1], this.shadowProps, 2415);
             }
         }
-        ConversionUtils.setEnumProperty(getAttributeValue(atts, "type", handler), this.shadowProps, 2416, shadowTypeIndex);
+        ValueParser.setEnumProperty(getAttributeValue(atts, "type", handler), this.shadowProps, 2416, shadowTypeIndex);
         // unknownData is replaced with a new empty list for each shadow element.
         this.unknownData = new ArrayList<>();
         try {

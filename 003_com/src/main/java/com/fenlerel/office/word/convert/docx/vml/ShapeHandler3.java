@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.ParentElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.elements.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.documentModel.properties.HashMapElementProperties;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SimpleUnknownDataProperty;
@@ -150,11 +150,11 @@ public class ShapeHandler3 extends ParentElementHandler {
                                           ParseState parseState, HashMapElementProperties table) {
         // -- color
         String color = parseState.getAttribute(attributes, "color", hndlr);
-        ConversionUtils.setColorProperty(color, table, 2000);
+        ValueParser.setColorProperty(color, table, 2000);
 
         // -- color2
         String color2 = parseState.getAttribute(attributes, "color2", hndlr);
-        ConversionUtils.setColorProperty(color2, table, 2001);
+        ValueParser.setColorProperty(color2, table, 2001);
 
         // -- dashstyle
         String dash_style = parseState.getAttribute(attributes, "dashstyle", hndlr);
@@ -176,7 +176,7 @@ public class ShapeHandler3 extends ParentElementHandler {
                     sequence2 = new int[sequence.length];
 
                 for (int i = 0; i < sequence2.length; i++) {
-                    sequence2[i] = ConversionUtils.toInt(sequence[i]);
+                    sequence2[i] = ValueParser.parseInt(sequence[i]);
                 }    //for
 
                 // The two-element sequence "1 1" is stored as predefined style 2, the same value
@@ -193,47 +193,47 @@ public class ShapeHandler3 extends ParentElementHandler {
 
 
         // -- endarrow
-        ConversionUtils.setEnumProperty(parseState.getAttribute(attributes, "endarrow", hndlr),
+        ValueParser.setEnumProperty(parseState.getAttribute(attributes, "endarrow", hndlr),
                 table, 2003,
                 arrowTypes);
 
         // -- endarrowlength
-        ConversionUtils.setEnumProperty(parseState.getAttribute(attributes, "endarrowlength", hndlr),
+        ValueParser.setEnumProperty(parseState.getAttribute(attributes, "endarrowlength", hndlr),
                 table, 2004,
                 arrowLengths);
 
         // -- endarrowwidth
-        ConversionUtils.setEnumProperty(parseState.getAttribute(attributes, "endarrowwidth", hndlr),
+        ValueParser.setEnumProperty(parseState.getAttribute(attributes, "endarrowwidth", hndlr),
                 table, 2005,
                 arrowWidths);
 
         // -- endcap
-        ConversionUtils.setEnumProperty(parseState.getAttribute(attributes, "endcap", hndlr),
+        ValueParser.setEnumProperty(parseState.getAttribute(attributes, "endcap", hndlr),
                 table, 2006,
                 capTypes);
 
         // -- filltype
-        ConversionUtils.setFillTypeProperty(parseState.getAttribute(attributes, "filltype", hndlr),
+        ValueParser.setFillTypeProperty(parseState.getAttribute(attributes, "filltype", hndlr),
                 table, 2007);
 
         // -- forcedash
-        ConversionUtils.setBooleanProperty(parseState.getAttribute(attributes, "forcedash", hndlr),
+        ValueParser.setBooleanProperty(parseState.getAttribute(attributes, "forcedash", hndlr),
                 table, 2008);
 
         // -- href
 
-        String href = parseState.getAttributeNS(attributes, "href", -7, hndlr);
+        String href = parseState.getAttributeValueNS(attributes, "href", -7, hndlr);
         if (href != null)
             table.setProperty(2009,
                     new StringProperty(
                             href));
 
         // -- imagealignshape
-        ConversionUtils.setBooleanProperty(parseState.getAttribute(attributes, "imagealignshape", hndlr),
+        ValueParser.setBooleanProperty(parseState.getAttribute(attributes, "imagealignshape", hndlr),
                 table, 2010);
 
         // -- imageaspect
-        ConversionUtils.setImageAspectProperty(parseState.getAttribute(attributes, "imageaspect", hndlr),
+        ValueParser.setLineRuleProperty(parseState.getAttribute(attributes, "imageaspect", hndlr),
                 table, 2011);
 
         // -- imagesize
@@ -244,8 +244,8 @@ public class ShapeHandler3 extends ParentElementHandler {
             String[] s2 = image_size.split(",");
             assert (s2.length == 2);
             if (s2.length == 2) {
-                Integer w = ConversionUtils.parseLength(s2[0]).intValue();
-                Integer h = ConversionUtils.parseLength(s2[1]).intValue();
+                Integer w = ValueParser.toEmu(s2[0]).intValue();
+                Integer h = ValueParser.toEmu(s2[1]).intValue();
                 if ((w != null) && (h != null))
                     table.setProperty(2012,
                             new SizeProperty(w, h));
@@ -255,16 +255,16 @@ public class ShapeHandler3 extends ParentElementHandler {
         }    //if
 
         // -- insetpen
-        ConversionUtils.setBooleanProperty(parseState.getAttribute(attributes, "insetpen", hndlr),
+        ValueParser.setBooleanProperty(parseState.getAttribute(attributes, "insetpen", hndlr),
                 table, 2013);
 
         // -- joinstyle
-        ConversionUtils.setEnumProperty(parseState.getAttribute(attributes, "joinstyle", hndlr),
+        ValueParser.setEnumProperty(parseState.getAttribute(attributes, "joinstyle", hndlr),
                 table, 2014,
                 joinTypes);
 
         // -- linestyle
-        ConversionUtils.setEnumProperty(parseState.getAttribute(attributes, "linestyle", hndlr),
+        ValueParser.setEnumProperty(parseState.getAttribute(attributes, "linestyle", hndlr),
                 table, 2015,
                 compoundTypes);
 
@@ -274,7 +274,7 @@ public class ShapeHandler3 extends ParentElementHandler {
         // When the attribute is missing, the property still gets the value 8, so 2016 is always
         // present after this method.
         if (mitter_limit != null) {
-            Integer mlv = ConversionUtils.toInt(mitter_limit);
+            Integer mlv = ValueParser.parseInt(mitter_limit);
             if (mlv != null) {
                 table.setProperty(2016,
                         IntProperty.valueOf(mlv));
@@ -287,11 +287,11 @@ public class ShapeHandler3 extends ParentElementHandler {
         }
 
         // -- on
-        ConversionUtils.setBooleanProperty(parseState.getAttribute(attributes, "on", hndlr),
+        ValueParser.setBooleanProperty(parseState.getAttribute(attributes, "on", hndlr),
                 table, 2017);
 
         // -- opacity
-        ConversionUtils.setOpacityProperty(parseState.getAttributeNS(attributes, "opacity",
+        ValueParser.setDoubleProperty(parseState.getAttributeValueNS(attributes, "opacity",
                 -7,
                 hndlr),
                 table, 2018);
@@ -303,17 +303,17 @@ public class ShapeHandler3 extends ParentElementHandler {
                     new StringProperty(src));
 
         // -- startarrow
-        ConversionUtils.setEnumProperty(parseState.getAttribute(attributes, "startarrow", hndlr),
+        ValueParser.setEnumProperty(parseState.getAttribute(attributes, "startarrow", hndlr),
                 table, 2020,
                 arrowTypes);
 
         // -- startarrowlength
-        ConversionUtils.setEnumProperty(parseState.getAttribute(attributes, "startarrowlength", hndlr),
+        ValueParser.setEnumProperty(parseState.getAttribute(attributes, "startarrowlength", hndlr),
                 table, 2021,
                 arrowLengths);
 
         // -- startarrowwidth
-        ConversionUtils.setEnumProperty(parseState.getAttribute(attributes, "startarrowwidth", hndlr),
+        ValueParser.setEnumProperty(parseState.getAttribute(attributes, "startarrowwidth", hndlr),
                 table, 2022,
                 arrowWidths);
 
@@ -324,7 +324,7 @@ public class ShapeHandler3 extends ParentElementHandler {
                     new StringProperty(title));
 
         // -- weight
-        ConversionUtils.setLengthProperty(parseState.getAttribute(attributes, "weight", hndlr),
+        ValueParser.setEmuProperty(parseState.getAttribute(attributes, "weight", hndlr),
                 table, 2024);
     }    //applyAttributes
 

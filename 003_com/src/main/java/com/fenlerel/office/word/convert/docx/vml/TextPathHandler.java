@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.elements.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.SimpleUnknownDataProperty;
 import com.fenlerel.office.word.documentModel.properties.StringProperty;
@@ -80,9 +80,9 @@ public class TextPathHandler extends ElementHandler {
                             textPathProperties.setProperty(2505, BooleanProperty.trueValue);
                         }
                     } else if (pair[0].equalsIgnoreCase("v-same-letter-heights")) {
-                        ConversionUtils.setBooleanProperty(pair[1], textPathProperties, 2507);
+                        ValueParser.setBooleanProperty(pair[1], textPathProperties, 2507);
                     } else if (pair[0].equalsIgnoreCase("v-rotate-letters")) {
-                        ConversionUtils.setBooleanProperty(pair[1], textPathProperties, 2506);
+                        ValueParser.setBooleanProperty(pair[1], textPathProperties, 2506);
                     } else if (pair[0].equalsIgnoreCase("font-weight")) {
                         // Property 2504 can be set from either font-style or font-weight. Nothing
                         // here ever clears it.

@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.elements.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.Property;
@@ -73,7 +73,7 @@ public class TextboxHandler extends ElementHandler {
                     case 0:
                         int left = -1;
                         if (param[0].length() > 0)
-                            left = ConversionUtils.toLength(param[0], -1);
+                            left = ValueParser.toEmuOrDefault(param[0], -1);
 
                         if (left != (-1)) {
                             callback.get().setProperty(GraphicsProperties.leftInset, IntProperty.valueOf(left));
@@ -82,7 +82,7 @@ public class TextboxHandler extends ElementHandler {
                     case 1:
                         int top = -1;
                         if (param[1].length() > 0)
-                            top = ConversionUtils.toLength(param[1], -1);
+                            top = ValueParser.toEmuOrDefault(param[1], -1);
                         if (top != (-1)) {
                             callback.get().setProperty(GraphicsProperties.topInset, IntProperty.valueOf(top));
                         }
@@ -90,7 +90,7 @@ public class TextboxHandler extends ElementHandler {
                     case 2:
                         int right = -1;
                         if (param[2].length() > 0)
-                            right = ConversionUtils.toLength(param[2], -1);
+                            right = ValueParser.toEmuOrDefault(param[2], -1);
                         if (right != (-1)) {
                             callback.get().setProperty(GraphicsProperties.rightInset, IntProperty.valueOf(right));
                         }
@@ -98,7 +98,7 @@ public class TextboxHandler extends ElementHandler {
                     case 3:
                         int bottom = -1;
                         if (param[3].length() > 0)
-                            bottom = ConversionUtils.toLength(param[3], -1);
+                            bottom = ValueParser.toEmuOrDefault(param[3], -1);
                         if (bottom != (-1)) {
                             callback.get().setProperty(GraphicsProperties.bottomInset, IntProperty.valueOf(bottom));
                         }

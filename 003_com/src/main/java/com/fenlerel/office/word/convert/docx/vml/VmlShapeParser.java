@@ -8,7 +8,7 @@ import com.fenlerel.office.util.MutableBoolean;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxTagNames;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.reader.vml.util.ConversionUtils;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 import com.fenlerel.office.word.documentModel.graphics.Shape;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -201,12 +201,12 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 			if(substrings != null)
 			{
 				// -1 doubles as the "unparseable" marker, so a literal "-1" is dropped too.
-				int p = ConversionUtils.parseIntOrDefault(substrings.get(0), -1);
+				int p = ValueParser.parseIntOrDefault(substrings.get(0), -1);
 				if(p != -1) {
 					ssp.put(ShapeStyleProperties.widthPercent, IntProperty.fromInt(p));
 					ArrayList<String> relativeSubstrings = subStrings.get("mso-width-relative");
 					if(relativeSubstrings != null) {
-						ConversionUtils.applyMappedProperty(relativeSubstrings, ssp, ShapeStyleProperties.widthRelative, relativeSizes);
+						ValueParser.setEnumPropertyFromList(relativeSubstrings, ssp, ShapeStyleProperties.widthRelative, relativeSizes);
 					}	
 				}
 			}
@@ -215,13 +215,13 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 			ArrayList<String> substrings = subStrings.get("mso-height-percent");
 			if(substrings != null)
 			{
-				int p = ConversionUtils.parseIntOrDefault(substrings.get(0), -1);
+				int p = ValueParser.parseIntOrDefault(substrings.get(0), -1);
 				if(p != -1) {
 					ssp.put(ShapeStyleProperties.heightPercent, IntProperty.fromInt(p));
 				}
 				ArrayList<String> relativeSubstrings = subStrings.get("mso-height-relative");
 				if(relativeSubstrings != null) {
-					ConversionUtils.applyMappedProperty(relativeSubstrings, ssp, ShapeStyleProperties.heightRelative, relativeSizes);
+					ValueParser.setEnumPropertyFromList(relativeSubstrings, ssp, ShapeStyleProperties.heightRelative, relativeSizes);
 				}	
 			}			
 		}
@@ -229,7 +229,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 			ArrayList<String> substrings = subStrings.get("width");
 			if(substrings != null)
 			{
-				ssp.put(ShapeStyleProperties.width, IntProperty.fromInt(ConversionUtils.parseLength(substrings.get(0))));
+				ssp.put(ShapeStyleProperties.width, IntProperty.fromInt(ValueParser.toEmu(substrings.get(0))));
 			}			
 		}
 		
@@ -237,58 +237,58 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 			ArrayList<String> substrings = subStrings.get("height");
 			if(substrings != null)
 			{
-				ssp.put(ShapeStyleProperties.height, IntProperty.fromInt(ConversionUtils.parseLength(substrings.get(0))));
+				ssp.put(ShapeStyleProperties.height, IntProperty.fromInt(ValueParser.toEmu(substrings.get(0))));
 			}			
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("left");
 			if(substrings != null)
 			{
-				ssp.put(ShapeStyleProperties.left, IntProperty.fromInt(ConversionUtils.parseLength(substrings.get(0))));
+				ssp.put(ShapeStyleProperties.left, IntProperty.fromInt(ValueParser.toEmu(substrings.get(0))));
 			}			
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("top");
 			if(substrings != null)
 			{
-				ssp.put(ShapeStyleProperties.top, IntProperty.fromInt(ConversionUtils.parseLength(substrings.get(0))));
+				ssp.put(ShapeStyleProperties.top, IntProperty.fromInt(ValueParser.toEmu(substrings.get(0))));
 			}			
 		}		
 		{
 			ArrayList<String> substrings = subStrings.get("margin-top");
 			if(substrings != null)
 			{
-				ssp.put(ShapeStyleProperties.marginTop, IntProperty.fromInt(ConversionUtils.parseLength(substrings.get(0))));
+				ssp.put(ShapeStyleProperties.marginTop, IntProperty.fromInt(ValueParser.toEmu(substrings.get(0))));
 			}			
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("margin-left");
 			if(substrings != null)
 			{
-				ssp.put(ShapeStyleProperties.marginLeft, IntProperty.fromInt(ConversionUtils.parseLength(substrings.get(0))));
+				ssp.put(ShapeStyleProperties.marginLeft, IntProperty.fromInt(ValueParser.toEmu(substrings.get(0))));
 			}			
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("margin-bottom");
 			if(substrings != null)
 			{
-				ssp.put(ShapeStyleProperties.marginBottom, IntProperty.fromInt(ConversionUtils.parseLength(substrings.get(0))));
+				ssp.put(ShapeStyleProperties.marginBottom, IntProperty.fromInt(ValueParser.toEmu(substrings.get(0))));
 			}			
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("margin-right");
 			if(substrings != null)
 			{
-				ssp.put(ShapeStyleProperties.marginRight, IntProperty.fromInt(ConversionUtils.parseLength(substrings.get(0))));
+				ssp.put(ShapeStyleProperties.marginRight, IntProperty.fromInt(ValueParser.toEmu(substrings.get(0))));
 			}			
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("mso-position-horizontal");
-			ConversionUtils.applyMappedProperty(substrings, ssp, ShapeStyleProperties.positionHorizontal, horizontalPositions);
+			ValueParser.setEnumPropertyFromList(substrings, ssp, ShapeStyleProperties.positionHorizontal, horizontalPositions);
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("mso-position-vertical");
-			ConversionUtils.applyMappedProperty(substrings, ssp, ShapeStyleProperties.positionVertical, verticalPositions);
+			ValueParser.setEnumPropertyFromList(substrings, ssp, ShapeStyleProperties.positionVertical, verticalPositions);
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("mso-position-horizontal-relative");
@@ -297,37 +297,37 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 			if(substrings != null && substrings.get(0).equals("char"))
 				ssp.put(ShapeStyleProperties.positionHorizontalRelative, IntProperty.fromInt(3));
 			else 
-				ConversionUtils.applyMappedProperty(substrings, ssp, ShapeStyleProperties.positionHorizontalRelative, relativePositions);
+				ValueParser.setEnumPropertyFromList(substrings, ssp, ShapeStyleProperties.positionHorizontalRelative, relativePositions);
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("mso-position-vertical-relative");
 			if(substrings != null && substrings.get(0).equals("line"))
 				ssp.put(ShapeStyleProperties.positionVerticalRelative, IntProperty.fromInt(3));
 			else 
-				ConversionUtils.applyMappedProperty(substrings, ssp, ShapeStyleProperties.positionVerticalRelative, relativePositions);
+				ValueParser.setEnumPropertyFromList(substrings, ssp, ShapeStyleProperties.positionVerticalRelative, relativePositions);
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("mso-wrap-distance-bottom");
-			ConversionUtils.applyStyleLength(substrings, ssp, ShapeStyleProperties.wrapDistanceBottom);
+			ValueParser.setEmuPropertyFromList(substrings, ssp, ShapeStyleProperties.wrapDistanceBottom);
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("mso-wrap-distance-left");
-			ConversionUtils.applyStyleLength(substrings, ssp, ShapeStyleProperties.wrapDistanceLeft);
+			ValueParser.setEmuPropertyFromList(substrings, ssp, ShapeStyleProperties.wrapDistanceLeft);
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("mso-wrap-distance-right");
-			ConversionUtils.applyStyleLength(substrings, ssp, ShapeStyleProperties.wrapDistanceRight);
+			ValueParser.setEmuPropertyFromList(substrings, ssp, ShapeStyleProperties.wrapDistanceRight);
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("mso-wrap-distance-top");
-			ConversionUtils.applyStyleLength(substrings, ssp, ShapeStyleProperties.wrapDistanceTop);
+			ValueParser.setEmuPropertyFromList(substrings, ssp, ShapeStyleProperties.wrapDistanceTop);
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("mso-left-percent");
 			if(substrings != null)
 			{
 				// The stored value is the attribute divided by 10. For example "500" gives 50.0.
-				double value = ConversionUtils.parseDouble(substrings.get(0)) / 10.0;
+				double value = ValueParser.parseDouble(substrings.get(0)) / 10.0;
 				ssp.put(ShapeStyleProperties.leftPercent, DoubleProperty.fromDouble(value));
 			}
 		}
@@ -335,7 +335,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 			ArrayList<String> substrings = subStrings.get("mso-top-percent");
 			if(substrings != null)
 			{
-				double value = ConversionUtils.parseDouble(substrings.get(0)) / 10.0;
+				double value = ValueParser.parseDouble(substrings.get(0)) / 10.0;
 				ssp.put(ShapeStyleProperties.topPercent, DoubleProperty.fromDouble(value));
 			}
 		}	
@@ -355,7 +355,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 		}
 		{
 			ArrayList<String> substrings = subStrings.get("position");
-			ConversionUtils.applyMappedProperty(substrings, ssp, ShapeStyleProperties.position, positionTypes);
+			ValueParser.setEnumPropertyFromList(substrings, ssp, ShapeStyleProperties.position, positionTypes);
 		}
 		{
 			if(subStrings.get("rotation") != null)
@@ -363,7 +363,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 				// Negative angles are folded into 0..360 before the final modulo. For example -450
 				// gives 450 % 360 = 90, then 360 - 90 = 270, and -360 gives 360, which the next
 				// line turns into 0.
-				Double r = ConversionUtils.parseDoubleOrNull(subStrings.get("rotation").get(0));
+				Double r = ValueParser.parseFixedDouble(subStrings.get("rotation").get(0));
 				if(r != null)
 				{
 					if(r < 0)
@@ -398,7 +398,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 				else {
 					// Any value other than "auto" is parsed as an integer z-index.
 					ssp.put(ShapeStyleProperties.zIndex, IntProperty.fromInt(
-							ConversionUtils.parseInt(substrings.get(0)))
+							ValueParser.parseInt(substrings.get(0)))
 							);
 				}
 			}
@@ -427,7 +427,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 				mask |= (1 << i);
 			}
 			else
-				adjustments[i] = ConversionUtils.parseInt(splits[i].trim());
+				adjustments[i] = ValueParser.parseInt(splits[i].trim());
 		}
 		return new AdjustmentProperty(adjustments, mask);
 	}
@@ -501,7 +501,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 				String[] coords = attr.split(",");
 				assert(coords.length == 2);
 				if(coords.length == 2)
-					graphicsProperties.put(GraphicsProperties.origin, new PointProperty(ConversionUtils.parseInt(coords[0]), ConversionUtils.parseInt(coords[1])));
+					graphicsProperties.put(GraphicsProperties.origin, new PointProperty(ValueParser.parseInt(coords[0]), ValueParser.parseInt(coords[1])));
 			}
 		}
 		{
@@ -520,7 +520,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 				String [] coords = attr.split(",");
 				assert(coords.length == 2);
 				if(coords.length == 2)
-					graphicsProperties.put(GraphicsProperties.extent, new SizeProperty(ConversionUtils.parseInt(coords[0].trim()), ConversionUtils.parseInt(coords[1].trim())));
+					graphicsProperties.put(GraphicsProperties.extent, new SizeProperty(ValueParser.parseInt(coords[0].trim()), ValueParser.parseInt(coords[1].trim())));
 			}
 		}
 		{
@@ -552,31 +552,31 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 		}
 		{
 			String attr = getAttribute(attributes, "filled", h);
-			ConversionUtils.applyBooleanFlag(attr, graphicsProperties, GraphicsProperties.fillEnabled);
+			ValueParser.setBooleanProperty(attr, graphicsProperties, GraphicsProperties.fillEnabled);
 		}
 		{
 			String attr = getAttribute(attributes, "fillcolor", h);
-			ConversionUtils.applyColorValue(attr, graphicsProperties, GraphicsProperties.fillColor);
+			ValueParser.setColorProperty(attr, graphicsProperties, GraphicsProperties.fillColor);
 		}
 		{
 			String attr = getAttribute(attributes, "strokecolor", h);
-			ConversionUtils.applyColorValue(attr, graphicsProperties, GraphicsProperties.strokeColor);
+			ValueParser.setColorProperty(attr, graphicsProperties, GraphicsProperties.strokeColor);
 		}
 		{
 			String attr = getAttribute(attributes, "strokeweight", h);
-			ConversionUtils.applyStrokeWeight(attr, graphicsProperties, GraphicsProperties.strokeWeight);
+			ValueParser.setEmuProperty(attr, graphicsProperties, GraphicsProperties.strokeWeight);
 		}
 		{
 			String attr = getAttribute(attributes, "stroked", h);
-			ConversionUtils.applyBooleanFlag(attr, graphicsProperties, GraphicsProperties.strokeEnabled);
+			ValueParser.setBooleanProperty(attr, graphicsProperties, GraphicsProperties.strokeEnabled);
 		}
 		{
 			String attr = getAttribute(attributes, "insetpen", h);
-			ConversionUtils.applyBooleanFlag(attr, graphicsProperties, GraphicsProperties.insetPen);
+			ValueParser.setBooleanProperty(attr, graphicsProperties, GraphicsProperties.insetPen);
 		}
 		{
 			String attr = getAttribute(attributes, "opacity", h);
-			ConversionUtils.applyOpacity(attr, graphicsProperties, GraphicsProperties.opacity);
+			ValueParser.setDoubleProperty(attr, graphicsProperties, GraphicsProperties.opacity);
 		}		
 		{
 			String attr = getAttribute(attributes, "wrapcoords", h);
@@ -591,7 +591,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 				assert(strings.length%2 == 0);
 				for(int i = 0; i < strings.length; i+=2)
 				{
-					PointElement pe = new PointElement(ConversionUtils.parseInt(strings[i]), ConversionUtils.parseInt(strings[i+1]));
+					PointElement pe = new PointElement(ValueParser.parseInt(strings[i]), ValueParser.parseInt(strings[i+1]));
 					points.add(pe);
 				}
 				if(points.size() > 0)

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.apache.poi.hslf.record.TimeAnimateBehaviorAtom;
 import org.apache.poi.hslf.record.TimeAnimateBehaviorContainer;
-import org.apache.poi.hslf.record.cj;
+import org.apache.poi.hslf.record.TimeAnimationValueAtom;
 import org.apache.poi.hslf.record.TimeAnimationValueList;
 import org.apache.poi.hslf.record.cy;
 import org.apache.poi.hslf.record.VariantAtom;
@@ -26,14 +26,14 @@ public class AnimateBehaviorWriter
         super(slideWriter, behavior);
     }
     
-    private void writeTimeAndFormula(XmlWriter xml, TimeAnimationValueList.a entry) 
+    private void writeTimeAndFormula(XmlWriter xml, TimeAnimationValueList.ValueEntry entry) 
             throws IOException {
-        cj tavAtom = entry.aOk();        
+        TimeAnimationValueAtom tavAtom = entry.getAtom();        
         // aOi() is multiplied by 100 for tm, e.g. 25 is written as "2500".
         xml.writeStringAttr("tm".getBytes(), 
-                Integer.toString(tavAtom.aOi()*100));
+                Integer.toString(tavAtom.getTimePromils()*100));
         
-        VariantAtom formula = entry.aOm();
+        VariantAtom formula = entry.getFormula();
         if (formula != null) {
             String formulaText = (String)formula.getValue();
             // A null formula or an empty string writes no fmla attribute.
@@ -43,10 +43,10 @@ public class AnimateBehaviorWriter
         }        
     }
     
-    private void writeValue(XmlWriter xml, TimeAnimationValueList.a entry) 
+    private void writeValue(XmlWriter xml, TimeAnimationValueList.ValueEntry entry) 
             throws IOException {
         xml.writeStartTag(TimingTags.VAL_ATTR);
-        VariantAtom value = entry.aOl();
+        VariantAtom value = entry.getValue();
         // Kinds 0 to 3 select the bool, int, float or string value tag, and the cast below must
         // match the kind.
         switch(value.getType()) {
@@ -85,15 +85,15 @@ public class AnimateBehaviorWriter
         TimeAnimateBehaviorAtom atom = (TimeAnimateBehaviorAtom)container.getBehaviorAtom();
         // Attributes are written in the order to, from, by. Each appears only when its flag on the
         // atom is set.
-        if (atom.aNW()) {
+        if (atom.getToFlag()) {
             String value = (String)container.getToValue().getValue();            
             xml.writeStringAttr("to".getBytes(), value);
         } 
-        if (atom.aNV()) {
+        if (atom.getCalcModeFlag()) {
             String value = (String)container.getCalcModeValue().getValue();            
             xml.writeStringAttr("from".getBytes(), value);
         }
-        if (atom.aNU()) {
+        if (atom.getFromFlag()) {
             String value = (String)container.getFromValue().getValue();            
             xml.writeStringAttr("by".getBytes(), value);
         }
@@ -120,10 +120,10 @@ public class AnimateBehaviorWriter
         if (valueList == null || valueList.getEntries().isEmpty()) {
             return;
         }
-        List<TimeAnimationValueList.a> entries = container.getValueList().getEntries();
+        List<TimeAnimationValueList.ValueEntry> entries = container.getValueList().getEntries();
         xml.writeStartTag(TimingTags.TAV_LST_TAG);
         for(int i=0; i<entries.size(); i++) {
-            TimeAnimationValueList.a entry = entries.get(i);
+            TimeAnimationValueList.ValueEntry entry = entries.get(i);
             xml.writeOpenTagName(TimingTags.TAV_TAG);
             // tm and fmla are attributes of the entry's start tag, so this call must come before
             // writeTagEnd. The value follows as a child element.

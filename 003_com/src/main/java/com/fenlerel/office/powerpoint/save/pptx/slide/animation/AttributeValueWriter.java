@@ -74,11 +74,11 @@ public class AttributeValueWriter extends BehaviorWriter<SetBehaviorContainer> {
 	
 		// The to element is written only when its flag is set; this behavior writes no other key
 		// frames.
-		if (((SetBehaviorAtom) container.getBehaviorAtom()).aNW()) {
+		if (((SetBehaviorAtom) container.getBehaviorAtom()).isHasFlag()) {
 			
 			writer.writeStartTag(TimingTags.TO_VALUE_ATTR);
 			
-			writeTypedValue(((SetBehaviorAtom) container.getBehaviorAtom()).aNT(), (String)container.getVariable().getValue(), writer);
+			writeTypedValue(((SetBehaviorAtom) container.getBehaviorAtom()).getValueType(), (String)container.getVariable().getValue(), writer);
 			
 			writer.writeClosingTag(TimingTags.TO_VALUE_ATTR);
 	    }

@@ -14,7 +14,7 @@ import org.apache.poi.hslf.record.cy;
  * Base class for writing one timing behavior: the element with its attributes, then the shared
  * timing child, then the subclass key frames.
  */
-public abstract class BehaviorWriter<T extends AbstractBehaviorContainer<?>>  
+public abstract class BehaviorWriter<T extends AbstractBehaviorContainer>  
         extends ElementWriter {
     protected CommonSlideWriter slideWriter;
     protected cy behavior;
@@ -93,7 +93,7 @@ public abstract class BehaviorWriter<T extends AbstractBehaviorContainer<?>>
                 break;
 
             case EFFECT:
-                writer = new EffectBehaviorWriter(slideWriter, behavior);
+                writer = new TransitionWriter(slideWriter, behavior);
                 break;
 
             case MOTION: 

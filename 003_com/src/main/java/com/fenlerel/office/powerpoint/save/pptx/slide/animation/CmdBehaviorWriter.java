@@ -25,11 +25,11 @@ public class CmdBehaviorWriter extends BehaviorWriter<TimeCommandBehaviorContain
 	@Override
     protected void writeAttributes(XmlWriter writer) throws IOException {		
 		// The type code indexes TYPES directly, so it must be 0, 1 or 2.
-		if (((TimeCommandBehaviorAtom) container.getBehaviorAtom()).aOA()) {
-			writer.writeStringAttr("type".getBytes(), TYPES[((TimeCommandBehaviorAtom) container.getBehaviorAtom()).aOB()]);
+		if (((TimeCommandBehaviorAtom) container.getBehaviorAtom()).getDurationFlag()) {
+			writer.writeStringAttr("type".getBytes(), TYPES[((TimeCommandBehaviorAtom) container.getBehaviorAtom()).getDuration()]);
 		}
-		if (((TimeCommandBehaviorAtom) container.getBehaviorAtom()).aOz()) {
-			writer.writeStringAttr("cmd".getBytes(), (String)container.aOD().getValue());
+		if (((TimeCommandBehaviorAtom) container.getBehaviorAtom()).getBehaviorFlag()) {
+			writer.writeStringAttr("cmd".getBytes(), (String)container.getCommand().getValue());
 		}
 	}
 

@@ -128,21 +128,21 @@ public class ColorBehaviorWriter
     @Override
     protected void writeAttributes(XmlWriter xml) throws IOException {
         TimeColorBehaviorAtom atom = (TimeColorBehaviorAtom)container.getBehaviorAtom();
-        if (atom.aOx()) {
+        if (atom.getHslDirectionFlag()) {
             writeDirection(xml);
         }
         
         // Only the first set value among by, from and to, checked in that order, supplies clrSpc.
         // writeKeyFrames still writes every set one.
-        if (atom.getHslDirectionFlag()) {
+        if (atom.getFromColorFlag()) {
             writeColorModel(xml, atom.getFromColor());
         }
         else 
-        if (atom.aOs()) {
+        if (atom.getToColorFlag()) {
             writeColorModel(xml, atom.getToColor());
         }
         else 
-        if (atom.aOt()) {
+        if (atom.getByColorFlag()) {
             writeColorModel(xml, atom.getByColor());
         }
     }
@@ -150,7 +150,7 @@ public class ColorBehaviorWriter
     @Override
     protected void writeKeyFrames(XmlWriter xml) throws IOException {
         TimeColorBehaviorAtom atom = (TimeColorBehaviorAtom)container.getBehaviorAtom();
-        if (atom.getHslDirectionFlag()) {
+        if (atom.getFromColorFlag()) {
             xml.writeStartTag(TimingTags.BY_SET_ATTR);            
             // by is written as raw components, hsl or rgb. from and to are written as resolved
             // colors through the exporter.
@@ -158,12 +158,12 @@ public class ColorBehaviorWriter
             xml.writeClosingTag(TimingTags.BY_SET_ATTR);
         }
         
-        if (atom.aOs()) {
+        if (atom.getToColorFlag()) {
             xml.writeStartTag(TimingTags.FROM_SET_ATTR);            
             writeColorValue(xml, atom.getToColor());
             xml.writeClosingTag(TimingTags.FROM_SET_ATTR);
         }
-        if (atom.aOt()) {
+        if (atom.getByColorFlag()) {
             xml.writeStartTag(TimingTags.TO_SET_ATTR);            
             writeColorValue(xml, atom.getByColor());
             xml.writeClosingTag(TimingTags.TO_SET_ATTR);

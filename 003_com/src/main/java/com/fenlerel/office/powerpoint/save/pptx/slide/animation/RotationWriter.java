@@ -6,11 +6,11 @@ import java.io.IOException;
 
 import org.apache.poi.hslf.record.cy;
 import org.apache.poi.hslf.record.cz;
-import org.apache.poi.hslf.record.da;
+import org.apache.poi.hslf.record.RotationBehaviorContainer;
 
 import com.fenlerel.office.OOXML.writers.XmlWriter;
 
-public class RotationWriter extends BehaviorWriter<da> {
+public class RotationWriter extends BehaviorWriter<RotationBehaviorContainer> {
 
 	public RotationWriter(CommonSlideWriter slideWriter, cy timeNode) {
 		super(slideWriter, timeNode);

@@ -75,7 +75,7 @@ public class TimeNodeWriter extends ElementWriter {
 			
 			for (int i = 0; i < condsOfType.size(); i++) {
 	
-				int delay = condsOfType.get(i).getConditionAtom().aOG();			
+				int delay = condsOfType.get(i).getConditionAtom().getDelayTimeMillis();			
 				String delayStr = Integer.toString(delay);
 				
 				// Only -1 becomes indefinite; any other value, including other negatives, is

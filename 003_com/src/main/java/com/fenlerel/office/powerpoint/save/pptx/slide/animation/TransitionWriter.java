@@ -43,7 +43,7 @@ public class TransitionWriter extends BehaviorWriter<ct> {
 	protected void writeKeyFrames(XmlWriter writer) throws IOException {
 
 		if (((cs) container.getBehaviorAtom()).aON()) {
-			writer.writeStartTag(TimingTags.PROGRESS_TAG);
+			writer.writeStartTag(TimingTags.PROGRESS_ATTR);
 			
 			// Progress is rounded to three decimals, e.g. 0.5 gives "0.500".
 			String val = String.format("%.3f", (Float)container.aOR().getValue());
@@ -52,7 +52,7 @@ public class TransitionWriter extends BehaviorWriter<ct> {
 			ValueWriter valueWriter = new ValueWriter(slideWriter, 2, val);
 			valueWriter.write(writer);
 			
-			writer.writeClosingTag(TimingTags.PROGRESS_TAG);
+			writer.writeClosingTag(TimingTags.PROGRESS_ATTR);
 		}		
 	}
 }

@@ -8,12 +8,12 @@ import java.text.DecimalFormat;
 
 import org.apache.poi.hslf.record.cy;
 import org.apache.poi.hslf.record.ScaleBehaviorAtom;
-import org.apache.poi.hslf.record.dc;
+import org.apache.poi.hslf.record.ScaleBehaviorContainer;
 
 import com.fenlerel.office.OOXML.writers.XmlWriter;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingTags;
 
-public class ZoomWriter extends BehaviorWriter<dc> {
+public class ZoomWriter extends BehaviorWriter<ScaleBehaviorContainer> {
 
 	public ZoomWriter(CommonSlideWriter slideWriter, cy timeNode) {
 		super(slideWriter, timeNode);

@@ -1,0 +1,173 @@
+package com.fenlerel.office.powerpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.fenlerel.office.OOXML.OODocumentRels;
+import com.fenlerel.office.powerpoint.commands.ChangeTransitionCommand;
+import com.fenlerel.office.powerpoint.commands.InsertSlideCommand;
+import com.fenlerel.office.powerpoint.save.SlideExporter;
+import com.fenlerel.office.powerpoint.save.pptx.PptxSlideSaver;
+import com.fenlerel.tempFiles.TempFileFactory;
+import com.fenlerel.tempFiles.TempFileManager;
+
+import java.io.File;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.c.d;
+import org.apache.poi.hslf.record.SetBehaviorContainer;
+import org.apache.poi.hslf.record.TimeClientVisualElement;
+import org.apache.poi.hslf.record.TimeNodeAtom;
+import org.apache.poi.hslf.record.TimePropertyList;
+import org.apache.poi.hslf.record.VariantAtom;
+import org.apache.poi.hslf.record.bt;
+import org.apache.poi.hslf.record.cy;
+import org.apache.poi.hslf.record.do_;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * P7: a presentation made from the template, with a slide, its title, its transition and a click
+ * effect that shows the title, saved as .pptx by the viewer's writer (PptxSlideSaver) is a package
+ * whose parts are well formed, whose relationships lead to the presentation, and whose second
+ * slide holds the title text, the transition and the effect on the title.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PptxSaveTest {
+
+    /**
+     * The text of the drawingml text elements of a part; fails when the part is not well formed.
+     */
+    private static String text(ZipFile zip, String part) throws Exception {
+        final StringBuilder text = new StringBuilder();
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        factory.newSAXParser().parse(zip.getInputStream(zip.getEntry(part)), new DefaultHandler() {
+            boolean inText;
+
+            @Override
+            public void startElement(String uri, String local, String qName, Attributes attributes) {
+                inText = "t".equals(local) && "http://schemas.openxmlformats.org/drawingml/2006/main".equals(uri);
+            }
+
+            @Override
+            public void characters(char[] ch, int start, int length) {
+                if (inText) {
+                    text.append(ch, start, length);
+                }
+            }
+
+            @Override
+            public void endElement(String uri, String local, String qName) {
+                inText = false;
+            }
+        });
+        return text.toString();
+    }
+
+    private static cy node(TimeNodeAtom.Type type, TimePropertyList.EffectNodeType role) {
+        cy node = new cy();
+        TimeNodeAtom atom = new TimeNodeAtom();
+        atom.setNodeType(type);
+        node.a(atom);
+        if (role != null) {
+            node.h(new VariantAtom(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectNodeType.getId(), 1,
+                    Integer.valueOf(role.ordinal())));
+        }
+        return node;
+    }
+
+    /**
+     * The main sequence of a slide with one click effect that makes the shape visible.
+     */
+    private static cy appearOnClick(at shape) {
+        cy set = node(TimeNodeAtom.Type.BEHAVIOR, null);
+        SetBehaviorContainer behavior = new SetBehaviorContainer();
+        do_ target = new do_();
+        target.setType(0);
+        target.t(shape);
+        behavior.getTimeBehavior().setClientVisualElement(new TimeClientVisualElement(target));
+        behavior.getTimeBehavior().addVariant(new VariantAtom(3, "style.visibility"));
+        behavior.setVariable(new VariantAtom(1, 3, "visible"));
+        set.b(behavior);
+        cy click = node(TimeNodeAtom.Type.PARALEL, TimePropertyList.EffectNodeType.CLICK_EFFECT);
+        click.d(set);
+        cy main = node(TimeNodeAtom.Type.SEQUENTIAL, TimePropertyList.EffectNodeType.MAIN_SEQUENCE);
+        main.d(click);
+        cy root = node(TimeNodeAtom.Type.PARALEL, TimePropertyList.EffectNodeType.ROOT_NODE);
+        root.d(main);
+        return root;
+    }
+
+    @Test
+    public void savedPackageHoldsTheSlideText() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PptResources.init(app);
+        TempFileManager tempFiles = TempFileFactory.createTempFileManager(app, "/sdcard/new.pptx", false);
+        d show = new d(PptResources.getInstance(), "templates/Blank.ppt", tempFiles, true);
+        InsertSlideCommand insert = new InsertSlideCommand();
+        insert.insertSlide(show, show.aRm()[0], 0, 1);
+        show.c(insert);
+        at title = show.SF()[1].aKu();
+        title.setText("Quarterly figures");
+        // blinds, vertical
+        ChangeTransitionCommand transition = new ChangeTransitionCommand();
+        transition.setTransition(show, 1, 2, 0);
+        show.c(transition);
+        ((bt) show.SF()[1].aJZ()).c(appearOnClick(title));
+
+        File saved = new File(tempFiles.getTempDir(), "saved.pptx");
+        final Throwable[] error = new Throwable[1];
+        new PptxSlideSaver(new SlideExporter.SaveListener() {
+            public void onStart2() {}
+            public void onProgress(int progress) {}
+            public void onComplete() {}
+            public void onError2(Throwable e) { error[0] = e; }
+        }, show, null, false, tempFiles).save(saved);
+        assertNull(error[0]);
+
+        ZipFile zip = new ZipFile(saved);
+        for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
+            String name = entries.nextElement().getName();
+            if (name.endsWith(".xml") || name.endsWith(".rels")) {
+                text(zip, name);
+            }
+        }
+        assertEquals("ppt/presentation.xml", new OODocumentRels(zip).getOfficeDocumentPath());
+        String types = new String(readAll(zip, "[Content_Types].xml"), "UTF-8");
+        assertTrue(types.contains("/ppt/slides/slide2.xml"));
+        assertTrue(new String(readAll(zip, "ppt/_rels/presentation.xml.rels"), "UTF-8")
+                .contains("slides/slide2.xml"));
+        assertEquals("Quarterly figures", text(zip, "ppt/slides/slide2.xml"));
+        String slide = new String(readAll(zip, "ppt/slides/slide2.xml"), "UTF-8");
+        assertTrue(slide.contains("<p:blinds dir=\"vert\"/>"));
+        // the effect targets the title, the first shape after the tree's own group (id 1)
+        assertTrue(slide.contains("<p:spTgt spid=\"2\"/>"));
+        assertTrue(slide.contains("<p:attrName>style.visibility</p:attrName>"));
+        assertTrue(slide.contains("nodeType=\"clickEffect\""));
+        zip.close();
+    }
+
+    private static byte[] readAll(ZipFile zip, String part) throws Exception {
+        java.io.InputStream in = zip.getInputStream(zip.getEntry(part));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+}
