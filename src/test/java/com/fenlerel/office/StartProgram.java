@@ -33,7 +33,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
  * manifest names, follows the activities that the program starts, and with -Dopen=FILE sends
  * ACTION_VIEW for FILE to the activity that the manifest registers for it. With -Dtap=A,B,... it
  * taps, in turn, what a user would tap on the screens it reaches: the view of resource id A, or the
- * list item that shows the text A. Each screen it reaches (and each after a tap) is saved as a PNG
+ * list item that shows the text A, or the button with the text A of the dialog shown. Each screen it reaches (and each after a tap) is saved as a PNG
  * under target/screens/. Not a test: surefire's default names leave it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -167,8 +167,19 @@ public class StartProgram {
 		}
 	}
 
-	/** Taps the shown view of that resource id or the shown list item with that text; false if none. */
+	/**
+	 * Taps the shown view of that resource id, the shown list item with that text or the button with
+	 * that text of the dialog shown; false if none.
+	 */
 	private static boolean tap(Activity activity, String what) {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View button = button(dialog.getWindow().getDecorView(), what);
+			if (button != null) {
+				System.out.println("start: tap " + what + " in the dialog");
+				return button.performClick();
+			}
+		}
 		int id = activity.getResources().getIdentifier(what, "id", activity.getPackageName());
 		View view = id == 0 ? null : activity.findViewById(id);
 		if (view != null && view.isShown()) {
@@ -189,6 +200,23 @@ public class StartProgram {
 			}
 		}
 		return false;
+	}
+
+	/** The shown button under the view that shows the text; null if none. */
+	private static View button(View view, String text) {
+		if (view instanceof android.widget.Button) {
+			return view.isShown() && text.contentEquals(((android.widget.Button) view).getText()) ? view : null;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = button(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The shown list views under the view. */

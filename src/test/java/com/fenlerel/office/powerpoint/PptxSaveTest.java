@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.RectF;
 
 import com.fenlerel.office.OOXML.OODocumentRels;
+import com.fenlerel.office.OOXML.shape.ShapeOwner;
 import com.fenlerel.office.powerpoint.commands.ChangeTransitionCommand;
 import com.fenlerel.office.powerpoint.commands.InsertSlideCommand;
 import com.fenlerel.office.powerpoint.save.SlideExporter;
@@ -22,6 +24,7 @@ import java.util.zip.ZipFile;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.e;
 import org.apache.poi.hslf.c.d;
 import org.apache.poi.hslf.record.SetBehaviorContainer;
 import org.apache.poi.hslf.record.TimeClientVisualElement;
@@ -39,10 +42,11 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * P7: a presentation made from the template, with a slide, its title, its transition and a click
- * effect that shows the title, saved as .pptx by the viewer's writer (PptxSlideSaver) is a package
- * whose parts are well formed, whose relationships lead to the presentation, and whose second
- * slide holds the title text, the transition and the effect on the title.
+ * P7: a presentation made from the template, with a slide, its title, its transition, a click
+ * effect that shows the title and a freeform triangle added afterwards, saved as .pptx by the
+ * viewer's writer (PptxSlideSaver) is a package whose parts are well formed, whose relationships
+ * lead to the presentation, and whose second slide holds the title text, the transition, the
+ * effect on the title and the triangle's outline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PptxSaveTest {
@@ -127,6 +131,19 @@ public class PptxSaveTest {
         transition.setTransition(show, 1, 2, 0);
         show.c(transition);
         ((bt) show.SF()[1].aJZ()).c(appearOnClick(title));
+        // a shape added after the effect was bound to the title
+        ShapeOwner outline = new ShapeOwner();
+        outline.width = 100;
+        outline.height = 100;
+        outline.moveTo(0, 100);
+        outline.lineTo(50, 0);
+        outline.lineTo(100, 100);
+        outline.close();
+        outline.end();
+        e triangle = new e(null, false);
+        triangle.a(outline);
+        triangle.A(new RectF(100, 100, 200, 200));
+        show.SF()[1].r(triangle);
 
         File saved = new File(tempFiles.getTempDir(), "saved.pptx");
         final Throwable[] error = new Throwable[1];
@@ -157,6 +174,8 @@ public class PptxSaveTest {
         assertTrue(slide.contains("<p:spTgt spid=\"2\"/>"));
         assertTrue(slide.contains("<p:attrName>style.visibility</p:attrName>"));
         assertTrue(slide.contains("nodeType=\"clickEffect\""));
+        assertTrue(slide.contains("<a:path w=\"100\" h=\"100\"><a:moveTo><a:pt x=\"0\" y=\"100\"/></a:moveTo>"
+                + "<a:lnTo><a:pt x=\"50\" y=\"0\"/></a:lnTo><a:lnTo><a:pt x=\"100\" y=\"100\"/></a:lnTo><a:close/>"));
         zip.close();
     }
 

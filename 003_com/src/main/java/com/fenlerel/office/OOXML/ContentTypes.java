@@ -37,6 +37,22 @@ public class ContentTypes
         return overrides.get(partName);
     }
 
+    /**
+     * Whether some extension has this content type.
+     */
+    public boolean containsDefault(String contentType)
+    {
+        return defaults.containsValue(contentType);
+    }
+
+    /**
+     * Whether some part has this content type.
+     */
+    public boolean containsOverride(String contentType)
+    {
+        return overrides.containsValue(contentType);
+    }
+
     public void writeTo(XmlWriter writer) throws IOException
     {
         writer.write(OoxmlAttributes.XML_PROLOG);

@@ -22,6 +22,10 @@ public class ElementRule
 		this(-1, elementName, handler);
 	}
 
+	public ElementRule(final String elementName, final ParseState handler, final boolean consumeMatch) {
+		this(-1, elementName, handler, consumeMatch);
+	}
+
 	public ElementRule(final int namespaceId, final String elementName) {
 		super();
 		this.elementName = elementName;

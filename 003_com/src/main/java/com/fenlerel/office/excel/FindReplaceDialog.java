@@ -72,7 +72,8 @@ public final class FindReplaceDialog extends Dialog {
      */
     public static final int WHOLE_WORD = 0x1, MATCH_CASE = 0x2, WRAP = 0x4;
 
-    private static final int REPLACE = 0, SEARCH_NEXT = 1, CANCEL = 2;
+    // the values the viewer reads: 0 finds, 1 replaces
+    private static final int SEARCH_NEXT = 0, REPLACE = 1, CANCEL = 2;
 
     /**
      * Sets or clears one bit; for example, flags 0x3, bit 0x2 and value false give 0x1.

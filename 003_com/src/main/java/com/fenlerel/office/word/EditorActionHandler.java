@@ -11,6 +11,7 @@ import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.fenlerel.android.ui.VersionCompatibilityProvider;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.android.ui.menu.MenuBuilder;
 import com.fenlerel.android.ui.menu.MenuUtils;
@@ -53,7 +54,7 @@ import java.util.TimerTask;
  * enable and menu preparation. Restriction flags are read the same way throughout: with bit 1
  * clear the document is editable, and with bit 2 clear it is viewable.
  */
-public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleListener
+public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleListener, com.fenlerel.office.word.view.View.ChangeListener
 {
     protected WordEditor editor;
     private Dialog       dialog;
@@ -527,29 +528,29 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             save2.setEnabled(dataChanged);
         }
 
-        boolean canPrint = viewable && !this.editor.isRestricted() && document.isReady();
+        boolean canPrint = viewable && !this.editor.isRestricted() && !document.isStateLoading();
         MenuItem pi = menu.findItem(R.id.print_menu_item);
         pi.setEnabled(canPrint);
 
         MenuItem item = menu.findItem(R.id.send_menu_item);
-        item.setEnabled(viewable && document.isReady());
+        item.setEnabled(viewable && !document.isStateLoading());
 
         item = menu.findItem(R.id.share_menu_item);
-        item.setEnabled(viewable && document.isReady());
+        item.setEnabled(viewable && !document.isStateLoading());
 
         item = menu.findItem(R.id.export_menu_item);
-        item.setEnabled(viewable && document.isReady());
+        item.setEnabled(viewable && !document.isStateLoading());
 
         item = menu.findItem(R.id.insert_menu);
-        item.setEnabled(textSelectionEnabled && document.isReady());
+        item.setEnabled(textSelectionEnabled && !document.isStateLoading());
 
         item = menu.findItem(R.id.insert_picture_menu_item);
-        item.setEnabled(textSelectionEnabled && document.isReady());
+        item.setEnabled(textSelectionEnabled && !document.isStateLoading());
 
         item = menu.findItem(R.id.enable_gridlines_menu);
-        item.setEnabled(viewable && document.isReady());
+        item.setEnabled(viewable && !document.isStateLoading());
         
-        boolean pageViewMode = editorView.isPageViewMode();        
+        boolean pageViewMode = editorView.isPageView();        
         
         item = menu.findItem(R.id.page_view);
         item.setVisible(!pageViewMode);
@@ -573,7 +574,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         item = menu.findItem(R.id.enter_text_button);
         item.setVisible(isFullscreen);
         
-        boolean twoPane = this.editor.isTwoPane();
+        boolean twoPane = this.editor.isTwoPaneLayout();
         item = menu.findItem(R.id.guided_keyboard_item);
         item.setEnabled(!twoPane);
         
@@ -726,10 +727,10 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
     protected void showDialogForElement(ElementRangeSink element)
     {
-        final boolean graphicEdit = editorView.isGraphicEditMode();
+        final boolean graphicEdit = editorView.isInGraphicEdit();
         // Graphic edit mode is turned off before the null check, so a null element leaves it off.
         // Otherwise it is restored when the dialog closes.
-        this.editorView.setGraphicEditMode(false);
+        this.editorView.setInGraphicEdit(false);
 
         if (element == null)
         {
@@ -757,7 +758,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                 editor.getEditorView().wordView.clearCache();
                 editor.getEditorView().wordView.refresh();
                 editor.getEditorView().redraw(false, true);
-                editorView.setGraphicEditMode(graphicEdit);
+                editorView.setInGraphicEdit(graphicEdit);
             }
         });
     }
@@ -1014,11 +1015,11 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         if (id == R.id.numbering)
         {
             Analytics.trackEvent("Word", source, "numbering");
-            // applyList takes 0 for numbering and 1 for bullets.
+            // applyListFormat takes 0 for numbering and 1 for bullets.
             if (checked)
                 editorView.removeList();
             else
-                editorView.applyList(0);
+                editorView.applyListFormat(0);
             editor.refreshToolbar();
             return true;
         }
@@ -1028,7 +1029,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             if (checked)
                 editorView.removeList();
             else
-                editorView.applyList(1);
+                editorView.applyListFormat(1);
             editor.refreshToolbar();
             return true;
         }
@@ -1253,7 +1254,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         if (res != null)
         {
             FieldCodeParser p = new FieldCodeParser();
-            p.parse(res);
+            p.parseProperties(res);
 
             String url = p.getURL();
             return url;
@@ -1510,10 +1511,10 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
     boolean onKeyShortcut(int keyCode, KeyEvent event)
     {
         boolean handled = false;
-        final VersionCompatibilityUtils utils =
+        final VersionCompatibilityProvider utils =
                 VersionCompatibilityUtils.getInstance();
 
-        if (utils.isCtrlPressed(event))
+        if (utils.isKeyHandled(event))
         {
             handled = true;
             switch (keyCode)
@@ -1526,19 +1527,19 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                     break;
                 case KeyEvent.KEYCODE_F:
                 case KeyEvent.KEYCODE_H:
-                    editor.showFindDialog();
+                    editor.openFindDialog();
                     break;
                 case KeyEvent.KEYCODE_MINUS:
                 case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
                     // Zoom changes by 0.1 per key press. The new value is sent to setZoom without
                     // any limit applied here.
-                    final float newZoom = editorView.getZoom() - 0.1f;
+                    final float newZoom = editorView.getZoomFactor() - 0.1f;
                     editorView.setZoom(newZoom);
                     break;
                 case KeyEvent.KEYCODE_EQUALS:
                 case KeyEvent.KEYCODE_PLUS:
                 case KeyEvent.KEYCODE_NUMPAD_ADD:
-                    final float newZoom2 = editorView.getZoom() + 0.1f;
+                    final float newZoom2 = editorView.getZoomFactor() + 0.1f;
                     editorView.setZoom(newZoom2);
                     break;
                 case KeyEvent.KEYCODE_MOVE_HOME:

@@ -76,7 +76,7 @@ public class ImageActionModeCallback implements ActionMode.Callback {
 				// when this mode was created.
 				editor.pickImage(new WordEditor.PictureCallback() {
 					@Override
-					public void onPicked(final File path, final String name) {
+					public void onPictureSelected(final File path, final String name) {
 						editor.getEditorView().wordView.
 							replaceImage(imagePosition, imageIndex, path, name);
 					}

@@ -323,7 +323,7 @@ public class WordEditor extends ActivityWithToolbar
 	{
 		return currentMode != null && currentMode.isInEditMode () &&
 			document != null &&
-			document.isLoaded () &&
+			!document.isStateLoading () &&
 			!isSaveRestricted () &&
 			(document.getRunningTaskFlags () & 2) == 0;
 	}
@@ -347,7 +347,7 @@ public class WordEditor extends ActivityWithToolbar
 	protected Serializable createRecentState ()
 	{
 		DocumentState state = null;
-		if (document.isLoaded ())
+		if (!document.isStateLoading ())
 		{
 			state = new DocumentState ();
 			state._inPageView = getEditorView ().isPageView ();
@@ -473,11 +473,11 @@ public class WordEditor extends ActivityWithToolbar
 		{
 			getWindow ().addFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow ().clearFlags (WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-			VersionCompatibilityUtils.getInstance ().hideSystemUi (getEditorView ());
+			VersionCompatibilityUtils.getInstance ().enableLowProfileMode (getEditorView ());
 		}
 		else
 		{
-			VersionCompatibilityUtils.getInstance ().showSystemUi (getEditorView ());
+			VersionCompatibilityUtils.getInstance ().disableLowProfileMode (getEditorView ());
 			getWindow ().addFlags (WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow ().clearFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -3004,7 +3004,7 @@ public class WordEditor extends ActivityWithToolbar
 	protected void onSaveInstanceState (Bundle outState)
 	{
 		super.onSaveInstanceState (outState);
-		if (document != null && document.isLoaded ())
+		if (document != null && !document.isStateLoading ())
 		{
 			if (currentMode != null)
 			{
@@ -4282,7 +4282,7 @@ public class WordEditor extends ActivityWithToolbar
 		}
 	}
 
-	class RtfConfirmListener implements TextEncodingDialog.Listener
+	class RtfConfirmListener implements TextEncodingDialog.EncodingListener
 	{
 		Uri uri;
 		boolean replaceExisting;
@@ -4294,19 +4294,19 @@ public class WordEditor extends ActivityWithToolbar
 		}
 
 		@Override
-		public void onCancel ()
+		public void onEncodingCancelled ()
 		{
 			cancelOpen ();
 		}
 
 		@Override
-		public void onConfirm (String encoding)
+		public void onEncodingSelected (String encoding)
 		{
 			openWithImporter (uri, (String) null, replaceExisting);
 		}
 	}
 
-	class TxtConfirmListener implements TextEncodingDialog.Listener
+	class TxtConfirmListener implements TextEncodingDialog.EncodingListener
 	{
 		Uri uri;
 		boolean replaceExisting;
@@ -4320,13 +4320,13 @@ public class WordEditor extends ActivityWithToolbar
 		}
 
 		@Override
-		public void onCancel ()
+		public void onEncodingCancelled ()
 		{
 			cancelOpen ();
 		}
 
 		@Override
-		public void onConfirm (String encoding)
+		public void onEncodingSelected (String encoding)
 		{
 			// Charset choice, in order: the chosen encoding; the last text charset, if none was
 			// chosen and not replacing; the saved preference; UTF-8.

@@ -951,7 +951,6 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         return this.popupHelper;
     }
 
-    @Override
     public EditorInputConnection getInputConnection() {
         return this.inputConnection;
     }
@@ -1231,17 +1230,17 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         assert this.wordView.isInHyperlink();
 
         int position = this.wordView.getSelectionStart();
-        FlaggedListIterator<ElementProperties> it = this.wordView.getTextDocument().iterateProperties(position);
+        FlaggedListIterator<ElementProperties> it = this.wordView.getTextDocument().getFieldsCursor(position);
         FieldCodeParser parser = new FieldCodeParser();
 
         while(it.hasNext()) {
             ElementProperties props = it.next();
-            parser.parse(props);
+            parser.parseProperties(props);
             String url = parser.getURL();
             if (url != null) {
                 // Only the first property at the cursor that carries a URL is acted on, and its
                 // hyperlink range is removed.
-                RangesTree.Range<ElementProperties> range = this.wordView.getTextDocument().findRange(props, position);
+                RangesTree.Range<ElementProperties> range = this.wordView.getTextDocument().findField(props, position);
                 this.wordView.removeHyperlink(range);
                 break;
             }
@@ -1253,19 +1252,19 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         assert this.wordView.isInHyperlink();
 
         int position = this.wordView.getSelectionStart();
-        FlaggedListIterator<ElementProperties> it = this.wordView.getTextDocument().iterateProperties(position);
+        FlaggedListIterator<ElementProperties> it = this.wordView.getTextDocument().getFieldsCursor(position);
         FieldCodeParser parser = new FieldCodeParser();
 
         while(it.hasNext()) {
             ElementProperties props = it.next();
-            parser.parse(props);
+            parser.parseProperties(props);
             final String queryUrl = parser.getURL();
             if (queryUrl != null) {
-                final RangesTree.Range range = this.wordView.getTextDocument().findRange(props, position);
+                final RangesTree.Range range = this.wordView.getTextDocument().findField(props, position);
                 CharSequence s = this.rangeHasNoBreaks(range.getStartPosition(), range.getEndPosition()) ? this.wordView.getTextDocument().getText(range.getStartPosition(), range.getEndPosition() - range.getStartPosition()) : null;
-                GridSettings.Callback cb = new GridSettings.Callback() {
+                HyperlinkDialog.HyperlinkDialogListener cb = new HyperlinkDialog.HyperlinkDialogListener() {
                     @Override
-                    public void onApply(CharSequence search, String replace) {
+                    public void onLinkApplied(CharSequence search, String replace) {
                         // The hyperlink is updated only when new text is given or the URL changed.
                         if (search != null || !queryUrl.equals(replace)) {
                             WordEditorView.this.wordView.updateHyperlink(range, search, replace);
@@ -1274,11 +1273,11 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                     }
 
                     @Override
-                    public void onRemove() {
+                    public void onRemoveLink() {
                         WordEditorView.this.wordView.removeHyperlink(range);
                     }
                 };
-                GridSettings.create(cb, this.getContext(), this.wordView, s, queryUrl, true).show();
+                HyperlinkDialog.create(cb, this.getContext(), this.wordView, s, queryUrl, true).show();
                 break;
             }
         }
@@ -1301,15 +1300,15 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                 s = "";
             }
 
-            GridSettings.create(new GridSettings.Callback() {
+            HyperlinkDialog.create(new HyperlinkDialog.HyperlinkDialogListener() {
                 @Override
-                public void onRemove() {
+                public void onRemoveLink() {
                     assert false;
 
                 }
 
                 @Override
-                public void onApply(CharSequence title, String url) {
+                public void onLinkApplied(CharSequence title, String url) {
                     WordEditorView.this.wordView.insertHyperlink(title, url);
                 }
             }, this.getContext(), this.wordView, s, "", false).show();
@@ -1735,8 +1734,16 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
     }
 
+    public void removeList() {
+        this.wordView.removeList();
+    }
+
+    public void changeIndent(int offset) {
+        this.wordView.changeListIndent(offset);
+    }
+
     public void applyListFormat(int format) {
-        ListProperties lp = NumberingPropertiesFactory.create(format, this.wordView.getTextDocument().getListDefinitions());
+        ListProperties lp = NumberingPropertiesFactory.create(format, this.wordView.getDocumentModel());
         this.wordView.applyListProperties(lp);
     }
 

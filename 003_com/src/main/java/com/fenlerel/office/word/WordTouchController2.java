@@ -779,7 +779,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	                mayShowPopup = false;
 	                consumed = false;
 	            }
-	            else if (this.editorView.hasPopupShown() == false)
+	            else if (this.editorView.isPopupShown() == false)
 	            {
                     if (this.isShiftPressed() == false && wordView.isExtendingSelection() == false)
                     {
@@ -1732,8 +1732,8 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (isShiftPressed() || wordView.isExtendingSelection())
-                        wordView.extendLeft(VersionCompatibilityUtils.getInstance().isWordModifier(event));
-                    else if (VersionCompatibilityUtils.getInstance().isWordModifier(event))
+                        wordView.extendLeft(VersionCompatibilityUtils.getInstance().isKeyHandled(event));
+                    else if (VersionCompatibilityUtils.getInstance().isKeyHandled(event))
                         wordView.moveWordLeft();
                     else
                         wordView.moveCharLeft();
@@ -1741,8 +1741,8 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (isShiftPressed() || wordView.isExtendingSelection())
-                        wordView.extendRight(VersionCompatibilityUtils.getInstance().isWordModifier(event));
-                    else if (VersionCompatibilityUtils.getInstance().isWordModifier(event))
+                        wordView.extendRight(VersionCompatibilityUtils.getInstance().isKeyHandled(event));
+                    else if (VersionCompatibilityUtils.getInstance().isKeyHandled(event))
                         wordView.moveWordRight();
                     else
                         wordView.moveCharRight();
@@ -1828,7 +1828,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
         boolean handled = false;
         // Only combinations with the word modifier are handled here. Everything else goes to the
         // base class.
-        if (VersionCompatibilityUtils.getInstance().isWordModifier(event))
+        if (VersionCompatibilityUtils.getInstance().isKeyHandled(event))
         {
             switch (keyCode)
             {

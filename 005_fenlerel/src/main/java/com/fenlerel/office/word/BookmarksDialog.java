@@ -148,7 +148,7 @@ public class BookmarksDialog
         Bookmark bookmarkItem = this.adapter.getItem(position);
         RangesTree.Range bookmark = bookmarkItem.range;
 
-        this.editor.getEditorView().wordView.selectRange(bookmark.getStartPosition(), bookmark.getEndPosition(), true);
+        this.editor.getEditorView().wordView.setSelection(bookmark.getStartPosition(), bookmark.getEndPosition(), true);
         // Closes after selecting, so the selected range is visible.
         this.dismiss();
     }

@@ -22,7 +22,6 @@ import com.fenlerel.office.AppResources.LayoutIds;
 import com.fenlerel.office.AppResources.StringIds;
 import com.fenlerel.office.word.documentModel.implementation.RangesTree.Range;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
-import com.fenlerel.office.word.view.BaseLayoutView;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -42,7 +41,7 @@ class HyperlinkDialog extends AlertDialog
 	}	
 	
 	protected HyperlinkDialog (
-		HyperlinkDialogListener listener, Context context, BaseLayoutView documentView, CharSequence selectedText, 
+		HyperlinkDialogListener listener, Context context, com.fenlerel.office.word.view.View documentView, CharSequence selectedText, 
 		String initialLink, boolean removeEnabled)
 	{
 		super(context);
@@ -125,7 +124,7 @@ class HyperlinkDialog extends AlertDialog
 	@Override
 	protected void onStart ()
 	{						
-		BaseLayoutView docView = documentView;
+		com.fenlerel.office.word.view.View docView = documentView;
 		Collection<Range<ElementProperties>> bookmarks = docView.getBookmarks ();
 		String[] bookmarkNames = new String [bookmarks.size ()];
 		
@@ -191,7 +190,7 @@ class HyperlinkDialog extends AlertDialog
 	}
 
 	static public HyperlinkDialog create (
-		HyperlinkDialogListener listener, Context context, BaseLayoutView documentView, CharSequence selectedText,
+		HyperlinkDialogListener listener, Context context, com.fenlerel.office.word.view.View documentView, CharSequence selectedText,
 		String initialLink, boolean removeEnabled)
 	{
 		return new HyperlinkDialog (listener, context, documentView, selectedText, initialLink, removeEnabled);
@@ -264,7 +263,7 @@ class HyperlinkDialog extends AlertDialog
 	public void onTextChanged (CharSequence s, int start, int before, int count) 
 	{}
 	
-	private BaseLayoutView documentView;
+	private com.fenlerel.office.word.view.View documentView;
 	private HyperlinkDialogListener listener;
 	private CharSequence selectedText;
 	private String initialLink;

@@ -2,7 +2,7 @@ package com.fenlerel.office.OOXML.theme;
 
 import com.fenlerel.drawing.ArgbColor;
 import com.fenlerel.office.OOXML.drawingml.theme.ThemeElement;
-import com.fenlerel.office.OOXML.shape.base.attr.PropertyFormat;
+import com.fenlerel.office.OOXML.shape.api.text.LevelStyle;
 import com.fenlerel.office.util.ColorConverter;
 
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class ThemeBase implements BoxHost
 	Map<String, String> nameMap;
 	protected String styleId;
 	protected ArgbColor color;
-	private PropertyFormat[] formats;
+	private LevelStyle[] formats;
 	
 	public ThemeBase() {
 		colorMap = new HashMap<String, ArgbColor>();
@@ -53,13 +53,13 @@ public class ThemeBase implements BoxHost
 		}
 	}
 	
-	public void setStyle(String styleId, ArgbColor color, PropertyFormat[] p) {
+	public void setStyle(String styleId, ArgbColor color, LevelStyle[] p) {
 		this.styleId = styleId;
 		this.color = color;
 		this.formats = p;
 	}
 	
-	public void setFormats(PropertyFormat[] p) {
+	public void setFormats(LevelStyle[] p) {
 		formats = p;
 	}
 	
@@ -200,10 +200,10 @@ public class ThemeBase implements BoxHost
 	 * Returns a shallow copy, so callers cannot reorder the stored array but do share its
 	 * elements. Returns null when nothing has been set.
 	 */
-	public PropertyFormat[] getFormats() {
-		PropertyFormat[] val = null;
+	public LevelStyle[] getFormats() {
+		LevelStyle[] val = null;
 		if (formats != null) {
-			val = new PropertyFormat[formats.length];
+			val = new LevelStyle[formats.length];
 			System.arraycopy(formats, 0, val, 0, val.length);
 		}
 		return val;

@@ -635,7 +635,7 @@ public class CellTextRenderer extends CellBorderRenderer{
 		// A fresh black anti-aliased paint each time; the spans carry the real colours and fonts.
 		textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setColor(Color.BLACK);
-		int textWidth = (int)Layout.getDesiredWidth(styledText, textPaint);
+		int textWidth = (int)Math.ceil(Layout.getDesiredWidth(styledText, textPaint));
 		if(italic && styledText.length() > 0)
 		{
 			// Measured text width is less than required.

@@ -342,7 +342,7 @@ public class TextCell extends PdfBorderRenderer
 		textPaint.setUnderlineText(font.aYY() != 0);
 		textPaint.setStrikeThruText(font.bkQ());
 
-		float px = colModel.heightToPixels(font.bkO());
+		float px = colModel.scaleSize(font.bkO());
 		textPaint.setTextSize(px);
 		textPaint.setStrokeWidth(px / 14f);
 	}

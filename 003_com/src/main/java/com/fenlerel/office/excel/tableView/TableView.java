@@ -533,8 +533,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		{
 			int rowH = getRowHeight();
 			int headerOffset = this.getScrollMargin(visibleRange.top);
-			int rowInnerH = getRowInnerHeight(selection.bottom);
-			int colInnerW = getColumnInnerWidth(selection.right);
+			int rowInnerH = getColumnInnerWidth(selection.bottom);
+			int colInnerW = getRowInnerHeight(selection.right);
 			int selection_left, selection_top, selection_right, selection_bottom;
 			if (isFrozen)
 			{

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats;
 
-import com.fenlerel.office.OOXML.shape.base.attr.PropertyFormat;
+import com.fenlerel.office.OOXML.shape.api.text.LevelStyle;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.AnimationContext;
 import com.fenlerel.office.powerpoint.formats.shapes.RelsResolver;
@@ -151,8 +151,8 @@ public class PresentationContext
    * Only null slots of the existing array are filled in place, so existing formats win. newFormats
    * must be at least as long as the existing array.
    */
-  public void mergeStyles(PropertyFormat[] newFormats) {
-    PropertyFormat[] oldFormats = this.styleTable.getFormats();
+  public void mergeStyles(LevelStyle[] newFormats) {
+    LevelStyle[] oldFormats = this.styleTable.getFormats();
     if (oldFormats != null) {
       for (int i = 0; i < oldFormats.length; i++) {
         if (oldFormats[i] == null) {

@@ -19,6 +19,7 @@ import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.documentModel.properties.HashMapElementProperties;
+import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
 import com.fenlerel.office.word.documentModel.properties.Property;
 import com.fenlerel.office.word.documentModel.properties.RunPropertiesResolver;
@@ -41,6 +42,7 @@ import com.fenlerel.search.IncrementalSearch;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
@@ -131,7 +133,7 @@ public abstract class View implements TextChangeListener
      */
     public interface ChangeListener
     {
-        void onSelectionChanged(int start, int end);
+        void onSelectionChanged();
     }
 
     /**
@@ -1107,6 +1109,96 @@ public abstract class View implements TextChangeListener
         delete();
     }
 
+    /**
+     * The bookmarks of the text, in the order the document keeps them.
+     */
+    public Collection<RangesTree.Range<ElementProperties>> getBookmarks()
+    {
+        return document.getBookmarks();
+    }
+
+    /**
+     * Selects the text of the bookmark with that name and scrolls to it; an unknown name changes
+     * nothing.
+     */
+    public void goToBookmark(String name)
+    {
+        RangesTree.Range<ElementProperties> bookmark = document.findBookmark(name);
+        if (bookmark != null)
+            setSelection(bookmark.getStartPosition(), bookmark.getEndPosition(), true);
+    }
+
+    // ---- hyperlinks ----
+
+    /**
+     * True when the cursor stands in the anchor of a hyperlink field.
+     */
+    public boolean isInHyperlink()
+    {
+        return document != null && document.hasFieldCodeAt(getSelectionStart());
+    }
+
+    /**
+     * A new link can be made where the cursor is not in one; inside one it is edited instead.
+     */
+    public boolean canInsertHyperlink()
+    {
+        return document != null && !isInHyperlink();
+    }
+
+    /**
+     * Makes the selection (or, with no selection, the given text typed at the cursor) the anchor
+     * of a hyperlink to url. A null title keeps the selected text; another title replaces it.
+     */
+    public void insertHyperlink(CharSequence title, String url)
+    {
+        if (title != null && (hasSelection() || title.length() > 0))
+            insertText(title);
+        int start;
+        int end;
+        if (title == null)
+        {
+            start = getSelectionStart();
+            end = getSelectionEnd();
+        }
+        else
+        {
+            end = getSelectionEnd();
+            start = end - title.length();
+        }
+        if (end > start)
+            document.insertField(start, end - start, url);
+        setSelection(end, end, true);
+    }
+
+    /**
+     * Gives the link of range a new address and, when text is not null, a new anchor text.
+     */
+    public void updateHyperlink(RangesTree.Range<ElementProperties> range, CharSequence text, String url)
+    {
+        int start = range.getStartPosition();
+        int length = range.getEndPosition() - start;
+        document.removeComment(range);
+        if (text != null)
+        {
+            setSelection(start, start + length, false);
+            insertText(text);
+            length = text.length();
+        }
+        if (length > 0)
+            document.insertField(start, length, url);
+        setSelection(start + length, start + length, true);
+    }
+
+    /**
+     * Takes the link off range; its text stays.
+     */
+    public void removeHyperlink(RangesTree.Range<ElementProperties> range)
+    {
+        document.removeComment(range);
+        invalidate();
+    }
+
     public RangeMark getTableSelection()
     {
         return tableSelection;
@@ -1176,7 +1268,7 @@ public abstract class View implements TextChangeListener
         if (scroll)
             scrollToCursor();
         if (changeListener != null)
-            changeListener.onSelectionChanged(getSelectionStart(), getSelectionEnd());
+            changeListener.onSelectionChanged();
         invalidate();
     }
 
@@ -1189,7 +1281,7 @@ public abstract class View implements TextChangeListener
         if (!suppressed)
         {
             if (changeListener != null)
-                changeListener.onSelectionChanged(getSelectionStart(), getSelectionEnd());
+                changeListener.onSelectionChanged();
             invalidate();
         }
     }
@@ -1586,6 +1678,43 @@ public abstract class View implements TextChangeListener
             deleteText(selectionEnd - 1, 1);
     }
 
+    /**
+     * Makes the selected paragraphs (or the one at the cursor) items of a new list with those
+     * properties, at its first level (paragraph properties 209 list id, 210 level).
+     */
+    public void applyListProperties(ElementProperties listProperties)
+    {
+        if (document == null)
+            return;
+        int listId = document.getDocument().addList(listProperties);
+        HashMapElementProperties props = new HashMapElementProperties();
+        props.setProperty(209, IntProperty.create(listId));
+        props.setProperty(210, IntProperty.create(0));
+        setParagraphProperties(props);
+    }
+
+    /**
+     * Takes the selected paragraphs out of their lists (a negative list id means no list).
+     */
+    public void removeList()
+    {
+        HashMapElementProperties props = new HashMapElementProperties();
+        props.setProperty(209, IntProperty.create(-1));
+        setParagraphProperties(props);
+    }
+
+    /**
+     * Moves the list items among the selected paragraphs offset levels in (out when negative).
+     */
+    public void changeListIndent(int offset)
+    {
+        if (document == null)
+            return;
+        int start = getSelectionStart();
+        document.changeListIndent(start, Math.max(1, getSelectionEnd() - start), offset);
+        refresh();
+    }
+
     public void insertTable(int rows, int columns)
     {
         if (document == null)
@@ -1899,6 +2028,125 @@ public abstract class View implements TextChangeListener
         LayoutState state = getCursorAt(0, 0);
         if (state.getStartPos() >= 0)
             setSelection(state.getStartPos(), state.getStartPos(), false);
+    }
+
+    // ---- line-wise moves ----
+
+    /**
+     * The text position on the line above (up) or below the cursor line, at the cursor's x.
+     */
+    private int positionOnNextLine(boolean up)
+    {
+        IntRef x = new IntRef();
+        IntRef y = new IntRef();
+        getCursorScreenPos(x, y);
+        int lineHeight = Math.max(1, scaleYToView(cursorState.getHeight()));
+        return getCursorAt(x._value, up ? y._value - 1 : y._value + lineHeight + 1).getStartPos();
+    }
+
+    /**
+     * The text position at the start (or end) of the cursor's line.
+     */
+    private int positionOnCursorLine(boolean end)
+    {
+        IntRef x = new IntRef();
+        IntRef y = new IntRef();
+        getCursorScreenPos(x, y);
+        return getCursorAt(end ? Short.MAX_VALUE : Short.MIN_VALUE, y._value + 1).getStartPos();
+    }
+
+    private void moveTo(int pos)
+    {
+        setSelection(pos, pos, true);
+    }
+
+    public void moveUp()
+    {
+        moveTo(positionOnNextLine(true));
+    }
+
+    public void moveDown()
+    {
+        moveTo(positionOnNextLine(false));
+    }
+
+    public void extendUp()
+    {
+        extendSelectionTo(positionOnNextLine(true));
+    }
+
+    public void extendDown()
+    {
+        extendSelectionTo(positionOnNextLine(false));
+    }
+
+    /**
+     * Moves the free end of the selection one character (or, with byWord, one word) left.
+     */
+    public void extendLeft(boolean byWord)
+    {
+        if (selectionAnchor < 0)
+            selectionAnchor = selectionStart;
+        int anchor = selectionAnchor;
+        int end = selectionStart == anchor ? selectionEnd : selectionStart;
+        setSelection(end, end, false);
+        if (byWord)
+            moveWordLeft();
+        else
+            moveCharLeft();
+        extendSelectionTo(selectionEnd);
+    }
+
+    /**
+     * Moves the free end of the selection one character (or, with byWord, one word) right.
+     */
+    public void extendRight(boolean byWord)
+    {
+        if (selectionAnchor < 0)
+            selectionAnchor = selectionStart;
+        int anchor = selectionAnchor;
+        int end = selectionStart == anchor ? selectionEnd : selectionStart;
+        setSelection(end, end, false);
+        if (byWord)
+            moveWordRight();
+        else
+            moveCharRight();
+        extendSelectionTo(selectionEnd);
+    }
+
+    public void moveToLineStart()
+    {
+        moveTo(positionOnCursorLine(false));
+    }
+
+    public void moveToLineEnd()
+    {
+        moveTo(positionOnCursorLine(true));
+    }
+
+    public void selectToLineStart()
+    {
+        extendSelectionTo(positionOnCursorLine(false));
+    }
+
+    public void selectToLineEnd()
+    {
+        extendSelectionTo(positionOnCursorLine(true));
+    }
+
+    /**
+     * Scrolls one screen up and extends the selection to the text at the top of the view.
+     */
+    public void selectPageUp()
+    {
+        scrollBackward();
+        extendSelectionTo(getCursorAt(0, 0).getStartPos());
+    }
+
+    public void selectPageDown()
+    {
+        scrollForward();
+        extendSelectionTo(getCursorAt(0, 0).getStartPos());
     }
 
     // ---- state ----

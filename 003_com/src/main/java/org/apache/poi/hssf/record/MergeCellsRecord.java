@@ -53,7 +53,8 @@ public final class MergeCellsRecord extends Record {
 
     @Override
     public int getRecordSize() {
-        return 4 + org.apache.poi.hssf.b.b.FU(numberOfRegions);
+        // the header, the count of ranges, then the ranges
+        return 4 + 2 + org.apache.poi.hssf.b.b.FU(numberOfRegions);
     }
 
     @Override

@@ -243,14 +243,13 @@ public final class b_2 {
             case ChartRecord.sid: return new ChartRecord(in);
             case UnitsRecord.sid: return new UnitsRecord(in);
             case SeriesRecord.sid: return new SeriesRecord(in);
-            case DataFormatRecord.sid: return new DataFormatRecord(in);
             case SeriesLineFormatRecord.sid: return new SeriesLineFormatRecord(in);
             case AreaFormatRecord.sid: return new AreaFormatRecord(in);
             case SeriesTextRecord.sid: return new SeriesTextRecord(in);
             case ChartFormatRecord.sid: return new ChartFormatRecord(in);
             case LegendRecord.sid: return new LegendRecord(in);
             case SeriesListRecord.sid: return new SeriesListRecord(in);
-            case BarRecord.sid: return new BarRecord(in);
+            // DataFormatRecord and BarRecord are read raw (UnknownRecord): the chart reader takes their bytes
             case AxisRecord.sid: return new AxisRecord(in);
             case TickRecord.sid: return new TickRecord(in);
             case ValueRangeRecord.sid: return new ValueRangeRecord(in);

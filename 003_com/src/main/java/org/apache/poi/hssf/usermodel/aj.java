@@ -450,9 +450,11 @@ public class aj {
         return sheet.Bq();
     }
 
-    /** Turns off the recalculation the sheet asks for when it is opened. */
+    /**
+     * Ends the reading of a worksheet part. The merged ranges are looked up per cell (f.bic), so no
+     * cell is left to mark; the grid line flag stays as the part's sheet view set it.
+     */
     public void blL() {
-        sheet.fz(false);
     }
 
     // shifting rows and columns

@@ -82,10 +82,16 @@ public abstract class ExporterBase implements Exporter, Runnable
     }
 
     /**
+     * Last progress reported, in thousandths.
+     */
+    protected int progress;
+
+    /**
      * Progress in thousandths.
      */
     protected void setProgress(int progress)
     {
+        this.progress = progress;
         if (listener != null)
             listener.onProgressChanged(progress);
     }

@@ -2,7 +2,7 @@ package com.fenlerel.office.OOXML.drawing.shape;
 
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.powerpoint.formats.SlideShowState;
+import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +38,9 @@ public class AttributesParser extends MappedElementHandler {
             if (att!=null && val!=null)
                 candidate.put(att, val);
         }
-        ((SlideShowState)context.getState()).getXmlContext().putAttributes(candidate);
+        // The color map of the sheet (bg1="lt1"...): the theme translates color names through it, and
+        // the master keeps it (ThemeBase.addStyle) for its slides.
+        ((SlideShowContext)context.getContext()).getStyleTable().setNameMap(candidate);
         super.startElement(whoName, attList, context);
     }
 

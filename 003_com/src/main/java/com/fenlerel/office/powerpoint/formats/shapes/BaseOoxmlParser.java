@@ -3,7 +3,7 @@ package com.fenlerel.office.powerpoint.formats.shapes;
 import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.OOXML.NamespaceMapping;
 import com.fenlerel.office.OOXML.ProgressListener2;
-import com.fenlerel.office.OOXML.ZipXmlParser;
+import com.fenlerel.office.OOXML.ZipReaderBase;
 
 import java.io.IOException;
 import java.util.zip.ZipFile;
@@ -12,10 +12,10 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-public abstract class BaseOoxmlParser extends ZipXmlParser {
+public abstract class BaseOoxmlParser extends ZipReaderBase {
     /**
      * Each namespace URI gets an integer id. The one mapped to -1, presentationml main, is what
-     * getDefaultNamespace() returns.
+     * createRootNamespace() returns.
      */
     protected static final NamespaceMapping[] namespaces = { new NamespaceMapping("http://schemas.openxmlformats.org/presentationml/2006/main", -1), new NamespaceMapping("http://schemas.openxmlformats.org/officeDocument/2006/relationships", -200), new NamespaceMapping("http://schemas.openxmlformats.org/drawingml/2006/main", -1000), new NamespaceMapping(null, 0) };
 
@@ -27,7 +27,7 @@ public abstract class BaseOoxmlParser extends ZipXmlParser {
 
     protected final void parseEntry(String filePath, ProgressListener2 listener) throws IOException, ParserConfigurationException, SAXException
     {
-        super.parseXml(openEntry(filePath), listener);
+        parseStream(openEntry(filePath), listener);
     }
 
     /**
@@ -35,11 +35,11 @@ public abstract class BaseOoxmlParser extends ZipXmlParser {
      */
     protected final void parse(String filePath) throws IOException, ParserConfigurationException, SAXException
     {
-        super.parseXml(openEntry(filePath), null);
+        parseStream(openEntry(filePath), null);
     }
 
     @Override
-    public Namespace getDefaultNamespace()
+    public Namespace createRootNamespace()
     {
         return getNamespace(-1);
     }

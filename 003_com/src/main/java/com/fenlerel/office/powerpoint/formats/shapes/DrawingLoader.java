@@ -40,7 +40,7 @@ public class DrawingLoader extends BaseOoxmlParser {
      * the next.
      */
     @Override
-    public ParseState getState() {
+    public ParseState createRootState() {
         return new PresentationHandler();
     }
 }

@@ -118,10 +118,10 @@ public class PackageParser
 
         // Aliases are copied after parsing, so bg1/tx1/bg2/tx2 resolve to the parsed
         // lt1/dk1/lt2/dk2 colors.
-        theme.addColor("bg1", theme.getColor("lt1"));
-        theme.addColor("tx1", theme.getColor("dk1"));
-        theme.addColor("bg2", theme.getColor("lt2"));
-        theme.addColor("tx2", theme.getColor("dk2"));
+        theme.addColor("bg1", theme.findColor("lt1"));
+        theme.addColor("tx1", theme.findColor("dk1"));
+        theme.addColor("bg2", theme.findColor("lt2"));
+        theme.addColor("tx2", theme.findColor("dk2"));
 
         this.context.setStyleTable(theme);
         this.context.putPart(id, theme);
@@ -140,7 +140,7 @@ public class PackageParser
             ProgressListener2 subPublisher = progSplitter.createSegment(currentWeight);
 
             SlideLayoutLoader layoutParser = new SlideLayoutLoader(this.zipFile, this.context);
-            layoutParser.parse(target, subPublisher);
+            layoutParser.loadEntry(target, subPublisher);
         }
     }
 
@@ -192,7 +192,7 @@ public class PackageParser
             String fileName = source.getTargetById(layoutId);
             int currentWeight = progSplitter.addWeight(percentsPerSegment);
             ProgressListener2 subPublisher = progSplitter.createSegment(currentWeight);
-            masterParser.parse(fileName, subPublisher);
+            masterParser.loadEntry(fileName, subPublisher);
         }
     }
 
@@ -224,7 +224,7 @@ public class PackageParser
 
                 subPublisher = progSplitter.createSegment(currentWeight);
             }
-            slideParser.parse(fileName, subPublisher);
+            slideParser.loadEntry(fileName, subPublisher);
             progressValue++;
             // Too many slides for per-slide segments: report progress directly
             if (percentsPerSegment == 0) {
@@ -263,7 +263,7 @@ public class PackageParser
         }
         currentWeight = progSplitter.addWeight(50);
         subPublisher = progSplitter.createSegment(currentWeight);
-        drawingParser.parse(this.docRels.getMainPartName(), subPublisher);
+        drawingParser.loadEntry(this.docRels.getMainPartName(), subPublisher);
 
         parseTableStyles(source);
         parseVmlDrawings();

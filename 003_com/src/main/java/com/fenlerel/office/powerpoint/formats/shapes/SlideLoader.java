@@ -2,7 +2,6 @@ package com.fenlerel.office.powerpoint.formats.shapes;
 
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.ProgressListener2;
-import com.fenlerel.office.OOXML.shape.Picture;
 import com.fenlerel.office.OOXML.shape.PictureProvider;
 import com.fenlerel.office.powerpoint.formats.slide.background.ColorMapHandler;
 
@@ -59,7 +58,7 @@ public class SlideLoader extends BaseOoxmlParser implements PictureProvider {
         p master = resolveLayoutOrMaster(showContext);
         // The parent's styles are grouped before this slide is parsed, and the slide is linked to
         // that parent afterwards.
-        showContext.getStyleTable().addGroup(master);
+        showContext.getStyleTable().applyStyle(master);
 
         // The same part is parsed twice: first for the color map, then, after reset, for its full
         // content with SlideHandler.
@@ -106,12 +105,12 @@ public class SlideLoader extends BaseOoxmlParser implements PictureProvider {
     }
 
     @Override
-    public Picture findByRelId(String rid) {
+    public a findByRelId(String rid) {
         return getSlideByRelId(rid);
     }
 
     @Override
-    public Picture findByPath(String path) {
+    public a findByPath(String path) {
         return getSlideByPath(path);
     }
 
@@ -137,7 +136,7 @@ public class SlideLoader extends BaseOoxmlParser implements PictureProvider {
     }
 
     @Override
-    public ParseState getState() {
+    public ParseState createRootState() {
         return context;
     }
 }

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.shapes;
 
 import com.fenlerel.office.OOXML.ProgressListener2;
-import com.fenlerel.office.OOXML.shape.props.style.TextLevelStyle;
+import com.fenlerel.office.OOXML.shape.api.text.LevelStyle;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.util.FileUtils;
 
@@ -47,7 +47,7 @@ public class SlideMasterLoader extends SlideLoader {
 
         // Null entries in the format table are skipped, and each present format is applied with
         // its array index k.
-        TextLevelStyle[] formats = showContext.getStyleTable().getFormats();
+        LevelStyle[] formats = showContext.getStyleTable().getFormats();
         if (formats != null) {
             for (int k = 0; k < formats.length; k++) {
                 if (formats[k] != null) {

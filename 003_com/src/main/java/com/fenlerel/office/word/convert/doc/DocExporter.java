@@ -13,10 +13,10 @@ import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.image.ImageInfo;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtInlineSpContainer;
-import com.fenlerel.office.word.convert.doc.model.BlipList;
-import com.fenlerel.office.word.convert.doc.model.BookmarkEndTable;
-import com.fenlerel.office.word.convert.doc.model.BookmarkNameList;
-import com.fenlerel.office.word.convert.doc.model.BookmarkNameTableWriter;
+import com.fenlerel.office.word.convert.doc.model.PropertyRecordTable;
+import com.fenlerel.office.word.convert.doc.model.TableFormatRecord;
+import com.fenlerel.office.word.convert.doc.model.StringTable2;
+import com.fenlerel.office.word.convert.doc.model.FixedSizeRecord;
 import com.fenlerel.office.word.convert.doc.model.CountedRecord;
 import com.fenlerel.office.word.convert.doc.model.DocumentProperties;
 import com.fenlerel.office.word.convert.doc.model.FileInformationBlock;
@@ -25,9 +25,9 @@ import com.fenlerel.office.word.convert.doc.model.MFPF;
 import com.fenlerel.office.word.convert.doc.model.PICF;
 import com.fenlerel.office.word.convert.doc.model.PICFAndOfficeArtData;
 import com.fenlerel.office.word.convert.doc.model.PICMID;
-import com.fenlerel.office.word.convert.doc.model.PositionList;
 import com.fenlerel.office.word.convert.doc.model.SPA;
 import com.fenlerel.office.word.convert.doc.model.ShortArrayRecord;
+import com.fenlerel.office.word.convert.doc.model.ShortRecordTable;
 import com.fenlerel.office.word.convert.doc.model.SpaList;
 import com.fenlerel.office.word.convert.doc.model.StringTable;
 import com.fenlerel.office.word.convert.doc.model.SttbWriter;
@@ -157,7 +157,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
     byte[] buffer;
 
-    WordDocWriter docWriter;
+    DocBlockWriter docWriter;
 
     OLEOutputStream2 tableStream;
 
@@ -167,7 +167,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
     com.fenlerel.office.word.convert.doc.escher.document.EscherDocumentWriter escherWriter;
 
-    PositionList endnoteFileOffsets;
+    ShortRecordTable endnoteFileOffsets;
 
     ArrayList<FibEntry> currentFibEntries;
 
@@ -233,11 +233,11 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
     MarkedIterator<ElementProperties> currentAnnotation;
 
-    BookmarkNameList bookmarkNames;
+    StringTable2 bookmarkNames;
 
-    BookmarkNameTableWriter bookmarkNameTable;
+    FixedSizeRecord bookmarkNameTable;
 
-    BookmarkEndTable bookmarkEndTable;
+    TableFormatRecord bookmarkEndTable;
 
     HashMap<ElementProperties, Integer> pendingBookmarks;
 
@@ -271,11 +271,11 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
     StringTable stringTable;
 
-    PositionList footnoteFileOffsets;
+    ShortRecordTable footnoteFileOffsets;
 
-    BlipList endnoteFileRefTable;
+    PropertyRecordTable endnoteFileRefTable;
 
-    BlipList footnoteFileRefTable;
+    PropertyRecordTable footnoteFileRefTable;
 
     CountedRecord commentTable;
 
@@ -308,9 +308,9 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         this.footnoteOffsets = new SparseIntArray();
         this.endnoteOffsets = new SparseIntArray();
 
-        this.bookmarkNames = new BookmarkNameList();
-        this.bookmarkNameTable = new BookmarkNameTableWriter();
-        this.bookmarkEndTable = new BookmarkEndTable();
+        this.bookmarkNames = new StringTable2();
+        this.bookmarkNameTable = new FixedSizeRecord();
+        this.bookmarkEndTable = new TableFormatRecord();
 
         this.pendingBookmarks = new HashMap<ElementProperties, Integer>();
         this.commentRanges = new ArrayList<CommentRange>();
@@ -433,11 +433,11 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         if (!assertionsDisabled && range == null)
             throw new AssertionError();
 
-        if (range.getRangeCount() != 0 && runs.size() != 0)
+        if (range.getDocumentCount() != 0 && runs.size() != 0)
         {
             table.addPosition(0);
 
-            int sectionWriteBase = docWriter.getPosition();
+            int sectionWriteBase = docWriter.getCharCount();
 
             paragraphCounter = 0;
             int i = 0;
@@ -446,16 +446,16 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             {
                 int paragraphIndex = runs.getValue(i);
 
-                ElementRangeSink paragraph = range.getRange(paragraphIndex);
+                ElementRangeSink paragraph = range.getSubDocument(paragraphIndex);
                 int paragraphTextLength = paragraph.getLength();
 
                 paragraphOffset = 0;
                 for (int j = 0; j < paragraphIndex; j++)
-                    paragraphOffset += range.getRange(j).getLength();
+                    paragraphOffset += range.getSubDocument(j).getLength();
 
-                bookmarkStarts = paragraph.fieldIterator();
-                bookmarkEndIterator = paragraph.commentIterator();
-                annotationStarts = paragraph.bookmarkIterator();
+                bookmarkStarts = paragraph.getFieldsIterator();
+                bookmarkEndIterator = paragraph.getCommentsIterator();
+                annotationStarts = paragraph.getBookmarksIterator();
 
                 this.advanceBookmarkStarts(paragraph);
                 this.advanceBookmarkEnds(paragraph);
@@ -465,20 +465,20 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                     null);
                 reportProgress(i, runs.size());
 
-                finishParagraph();
+                checkCanceled();
 
-                table.addPosition(docWriter.getPosition() - sectionWriteBase);
+                table.addPosition(docWriter.getCharCount() - sectionWriteBase);
 
                 i++;
 
                 paragraphCounter++;
             }
             docWriter.writeChar('\r');
-            docWriter.writePlainSpan(null);
-            docWriter.writeParagraphProperties(null, 0);
+            docWriter.writeCharProps(null);
+            docWriter.writeCharRun(null, 0);
 
-            table.addPosition(docWriter.getPosition() - sectionWriteBase);
-            docWriter.endStory();
+            table.addPosition(docWriter.getCharCount() - sectionWriteBase);
+            docWriter.updateFileInfoBlock();
 
             if (paragraphCounter > 0)
             {
@@ -501,13 +501,13 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             ElementProperties spanProperties) throws IOException
     {
         docWriter.writeChar(specialChar);
-        docWriter.writeSpanProperties(spanProperties, true);
+        docWriter.writeParaProps(spanProperties, true);
         docWriter.writeChar('\r');
-        docWriter.writeSpanProperties(spanProperties, false);
-        docWriter.writeParagraphProperties(paragraphProperties, 0);
+        docWriter.writeParaProps(spanProperties, false);
+        docWriter.writeCharRun(paragraphProperties, 0);
         docWriter.writeChar('\r');
-        docWriter.writeSpanProperties(spanProperties, false);
-        docWriter.writeParagraphProperties(paragraphProperties, 0);
+        docWriter.writeParaProps(spanProperties, false);
+        docWriter.writeCharRun(paragraphProperties, 0);
     }
 
     private void addFieldEntry(int pos, byte type, byte flags)
@@ -537,7 +537,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         {
             lastParagraphProperties2 = range.getProperties(paragraphStart, ElementPropertiesType.paragraphProperties);
 
-            int paragraphEnd = paragraphStart + range.getTableElementLength(paragraphStart,
+            int paragraphEnd = paragraphStart + range.getElementLength(paragraphStart,
                     ElementPropertiesType.paragraphProperties);
 
             int n = range.getTableLevel(paragraphStart);
@@ -591,7 +591,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
             for (int spanStart = paragraphStart; spanStart < paragraphEnd;)
             {
-                int spanEnd = spanStart + range.getTableElementLength(spanStart, ElementPropertiesType.spanProperties);
+                int spanEnd = spanStart + range.getElementLength(spanStart, ElementPropertiesType.spanProperties);
                 if (spanEnd > paragraphEnd)
                     spanEnd = paragraphEnd;
 
@@ -604,7 +604,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                 if (pictureProp != null)
                 {
                     DrawingLayout drawing = _wordDocument.getGraphic(pictureProp.getValue());
-                    if ((drawing instanceof Drawing) && drawing.getPlacement() == 0)
+                    if ((drawing instanceof Drawing) && drawing.getWrapType() == 0)
                     {
                         this.processMarkers(spanStart, range);
 
@@ -647,7 +647,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                             while (!this.openCommentRanges.empty())
                             {
                                 docWriter.writeChar('\u0005');
-                                docWriter.writeSpanProperties(spanProperties, true);
+                                docWriter.writeParaProps(spanProperties, true);
                                 endCommentSpan();
                             }
                         }
@@ -731,21 +731,21 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                         if (!this.writingComments && this.inCommentSpan
                                 && charIndex != spanEnd - 1)
                         {
-                            docWriter.writeSpanProperties(spanProperties, needPicture);
+                            docWriter.writeParaProps(spanProperties, needPicture);
                             this.endCommentSpan();
                         }
                     }
 
                     if (spanProperties.getProperty(SpanProperties.FOOTNOTE_ID) != null)
                     {
-                        this.addFieldRange(docWriter.getPosition() - 1, spanProperties, !needPicture);
+                        this.addFieldRange(docWriter.getCharCount() - 1, spanProperties, !needPicture);
                     }
                     else if (spanProperties.getProperty(SpanProperties.ENDNOTE_ID) != null)
                     {
-                        this.addBookmarkRange(docWriter.getPosition() - 1, spanProperties, !needPicture);
+                        this.addBookmarkRange(docWriter.getCharCount() - 1, spanProperties, !needPicture);
                     }
 
-                    docWriter.writeSpanProperties(spanProperties, needPicture);
+                    docWriter.writeParaProps(spanProperties, needPicture);
                 }
 
                 if (!this.writingComments && this.inCommentSpan)
@@ -756,7 +756,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
             if (this.tableDepth == 0)
             {
-                docWriter.writeParagraphProperties(lastParagraphProperties2, 0);
+                docWriter.writeCharRun(lastParagraphProperties2, 0);
             }
             else
             {
@@ -767,7 +767,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                 if (state.rowDepth == paragraphEnd)
                 {
                     state.addProperties(range.getTableProperties(paragraphStart, this.tableDepth, ElementPropertiesType.cellProperties));
-                    docWriter.writeCellEnd(lastParagraphProperties2, this.tableDepth, state);
+                    docWriter.writeParaRun(lastParagraphProperties2, this.tableDepth, state);
 
                     if (state.cellDepth == paragraphEnd)
                     {
@@ -779,7 +779,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                         else
                             docWriter.writeChar('\r');
 
-                        docWriter.writeRowEnd(lastParagraphProperties2, this.tableDepth, state);
+                        docWriter.writeTableRun(lastParagraphProperties2, this.tableDepth, state);
                         state.clearProperties();
                         state.cellDepth = -1;
                     }
@@ -793,7 +793,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                 }
                 else
                 {
-                    docWriter.writeParagraphProperties(lastParagraphProperties2, this.tableDepth);
+                    docWriter.writeCharRun(lastParagraphProperties2, this.tableDepth);
                 }
             }
 
@@ -802,7 +802,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                 int before = this.progress;
                 reportProgress(paragraphEnd, this.sectionTextEnd);
                 if (before != this.progress)
-                    finishParagraph();
+                    checkCanceled();
             }
 
             paragraphStart = paragraphEnd;
@@ -819,15 +819,15 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
     {
         this.currentFibEntries = this.bookmarkFibEntries;
 
-        if (paragraphIndex < story.getRangeCount())
+        if (paragraphIndex < story.getDocumentCount())
         {
-            ElementRangeSink paragraph = story.getRange(paragraphIndex);
+            ElementRangeSink paragraph = story.getSubDocument(paragraphIndex);
 
             this.paragraphOffset = 0;
             for (int j = 0; j < paragraphIndex; j++)
-                this.paragraphOffset += story.getRange(j).getLength();
+                this.paragraphOffset += story.getSubDocument(j).getLength();
 
-            this.bookmarkStarts = paragraph.fieldIterator();
+            this.bookmarkStarts = paragraph.getFieldsIterator();
             this.bookmarkEndIterator = null;
             this.annotationStarts = null;
 
@@ -837,22 +837,22 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         }
     }
 
-    private void writeNoteStory(DocumentHost story, SparseIntArray depthTable, BlipList shapeRefTable,
-            PositionList offsetTable) throws ExportCanceledException, IOException
+    private void writeNoteStory(DocumentHost story, SparseIntArray depthTable, PropertyRecordTable shapeRefTable,
+            ShortRecordTable offsetTable) throws ExportCanceledException, IOException
     {
-        if (!assertionsDisabled && story.getRangeCount() <= 0)
+        if (!assertionsDisabled && story.getDocumentCount() <= 0)
             throw new AssertionError();
 
-        this.sectionBase = docWriter.getPosition();
+        this.sectionBase = docWriter.getCharCount();
 
-        final int startPos = docWriter.getPosition();
+        final int startPos = docWriter.getCharCount();
 
         this.paragraphOffset = 0;
 
-        for (int paragraphIndex = 0; paragraphIndex < story.getRangeCount(); paragraphIndex++)
+        for (int paragraphIndex = 0; paragraphIndex < story.getDocumentCount(); paragraphIndex++)
         {
-            ElementRangeSink paragraph = story.getRange(paragraphIndex);
-            ElementProperties writeProps = story.getRangeProperties(paragraphIndex);
+            ElementRangeSink paragraph = story.getSubDocument(paragraphIndex);
+            ElementProperties writeProps = story.getSubDocumentProperties(paragraphIndex);
 
             if (writeProps != null)
             {
@@ -866,30 +866,30 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                 }
                 else
                 {
-                    shapeId = escherWriter.createElementRecord(paragraph,
+                    shapeId = escherWriter.getShapeIdForSink(paragraph,
                             shapeRefTable == footnoteFileRefTable);
-                    property = (IntProperty) story.getRangeProperties(paragraphIndex).getProperty(1801);
+                    property = (IntProperty) story.getSubDocumentProperties(paragraphIndex).getProperty(1801);
                 }
 
-                escherWriter.registerGroupShape(shapeRefTable.getEntryCount(), shapeId,
+                escherWriter.registerGroupShape(shapeRefTable.getCount(), shapeId,
                         shapeRefTable == footnoteFileRefTable);
 
-                com.fenlerel.office.word.convert.doc.model.TextboxRef fileRef = new com.fenlerel.office.word.convert.doc.model.TextboxRef(shapeId);
+                com.fenlerel.office.word.convert.doc.model.TextboxInfo fileRef = new com.fenlerel.office.word.convert.doc.model.TextboxInfo(shapeId);
 
-                if (shapeId == -1 && property != null && this.sourceImporter != null
-                        && this.sourceImporter instanceof DocImporter)
+                if (shapeId == -1 && property != null && super.importer != null
+                        && super.importer instanceof DocImporter)
                 {
-                    final DocImporter docImporter = (DocImporter) this.sourceImporter;
-                    com.fenlerel.office.word.convert.doc.model.TextboxRef anotherFileRef = docImporter.findTextboxRef(property.getValue(),
+                    final DocImporter docImporter = (DocImporter) super.importer;
+                    com.fenlerel.office.word.convert.doc.model.TextboxInfo anotherFileRef = docImporter.findTextboxKey(property.getValue(),
                             depthTable == footnoteOffsets);
                     if (anotherFileRef != null)
                         fileRef = anotherFileRef;
                 }
 
-                shapeRefTable.addPosition(docWriter.getPosition() - startPos);
-                offsetTable.addPosition(docWriter.getPosition() - startPos);
+                shapeRefTable.addPosition(docWriter.getCharCount() - startPos);
+                offsetTable.addPosition(docWriter.getCharCount() - startPos);
 
-                bookmarkStarts = paragraph.fieldIterator();
+                bookmarkStarts = paragraph.getFieldsIterator();
                 bookmarkEndIterator = null;
                 annotationStarts = null;
 
@@ -901,26 +901,26 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
                 this.reportProgress(paragraphIndex, depthTable.size());
 
-                finishParagraph();
+                checkCanceled();
 
-                shapeRefTable.addData(fileRef);
-                offsetTable.addData(new com.fenlerel.office.word.convert.doc.model.StoryIndexEntry((short) paragraphIndex));
+                shapeRefTable.addItem(fileRef);
+                offsetTable.addItem(new com.fenlerel.office.word.convert.doc.model.ShortPropertyRecord((short) paragraphIndex));
 
-                paragraphOffset += story.getRange(paragraphIndex).getLength();
+                paragraphOffset += story.getSubDocument(paragraphIndex).getLength();
             }
         }
 
-        shapeRefTable.addPosition(docWriter.getPosition() - startPos);
-        offsetTable.addPosition(docWriter.getPosition() - startPos);
+        shapeRefTable.addPosition(docWriter.getCharCount() - startPos);
+        offsetTable.addPosition(docWriter.getCharCount() - startPos);
 
-        shapeRefTable.addData(new com.fenlerel.office.word.convert.doc.model.TextboxRef());
-        offsetTable.addData(new com.fenlerel.office.word.convert.doc.model.StoryIndexEntry((short) 0xffff));
+        shapeRefTable.addItem(new com.fenlerel.office.word.convert.doc.model.TextboxInfo());
+        offsetTable.addItem(new com.fenlerel.office.word.convert.doc.model.ShortPropertyRecord((short) 0xffff));
 
         docWriter.writeChar('\r');
-        docWriter.writePlainSpan(null);
-        docWriter.writeParagraphProperties(null, 0);
+        docWriter.writeCharProps(null);
+        docWriter.writeCharRun(null, 0);
 
-        docWriter.endStory();
+        docWriter.updateFileInfoBlock();
     }
 
     private void writeDrawingShape(ElementProperties properties, Drawing provider)
@@ -935,7 +935,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             final IntProperty widthProp = (IntProperty) provider.getProperty(DrawingProperties.WIDTH);
             final IntProperty heightProp = (IntProperty) provider.getProperty(DrawingProperties.HEIGHT);
 
-            final ReplaceableImageSource replaceableSource = (ReplaceableImageSource) this._wordDocument.getImageSource(
+            final ReplaceableImageSource replaceableSource = (ReplaceableImageSource) this._wordDocument.acquireImageSource(
                 imageIdProp.getValue());
             ImageInfo imageInfo = null;
 
@@ -963,7 +963,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                         imageInfo,widthProp.getValue(),heightProp.getValue(),originalImage._picture.getImageId());
 
                 this.docWriter.writeChar('\u0001');
-                this.docWriter.writePictureSpan(properties, dataWriteBase);
+                this.docWriter.writeTableProps(properties, dataWriteBase);
 
                 // add image to map
                 this.imageMap.put(replaceableSource,image);
@@ -973,16 +973,16 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                 final DocDrawing drawingSource = (DocDrawing)source;
 
                 this.docWriter.writeChar('\b');
-                this.currentShapes.addPosition(this.docWriter.getPosition()-(this.sectionBase+1));
+                this.currentShapes.addPosition(this.docWriter.getCharCount()-(this.sectionBase+1));
                 this.currentShapes.addData(drawingSource._spa);
-                this.docWriter.writePictureSpan(properties,0);
+                this.docWriter.writeTableProps(properties,0);
             }
             else if (source instanceof DocOLEImage)
             {
                 final DocOLEImage oleImage = (DocOLEImage)source;
 
                 this.docWriter.writeChar('\u0001');
-                this.docWriter.writeObjectSpan(properties, oleImage.getDataOffset());
+                this.docWriter.writeSectionProps(properties, oleImage.getDataOffset());
             }
             else
             {
@@ -1008,7 +1008,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                     if (image!=null)
                     {
                         this.docWriter.writeChar('\u0001');
-                        this.docWriter.writePictureSpan(properties, dataWriteBase);
+                        this.docWriter.writeTableProps(properties, dataWriteBase);
 
                         // add image to map
                         this.imageMap.put(replaceableSource,image);
@@ -1033,15 +1033,15 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         currentShape.setShapeId(shapeId);
         com.fenlerel.office.word.convert.doc.escher.document.EscherDocumentWriter.applyShapeToSpa(shape, currentShape);
 
-        final IntProperty shapeProperty = (IntProperty) shape.getProperty(GraphicsProperties.TEXTBOX_ID);
+        final IntProperty shapeProperty = (IntProperty) shape.getProperty(GraphicsProperties.shapeId);
         if (shapeProperty != null)
             this.currentOffsets.append(shapeProperty.getValue(), currentShape.getShapeId());
 
         docWriter.writeChar('\b');
-        currentShapes.addPosition(docWriter.getPosition() - (this.sectionBase+1));
+        currentShapes.addPosition(docWriter.getCharCount() - (this.sectionBase+1));
         currentShapes.addData(currentShape);
-        docWriter.writePictureSpan(properties, 0);
-        final BooleanProperty filledProperty = (BooleanProperty) shape.getShape().getProperty(GraphicsProperties.FILLED);
+        docWriter.writeTableProps(properties, 0);
+        final BooleanProperty filledProperty = (BooleanProperty) shape.getShape().getProperty(GraphicsProperties.filled);
 
         if (filledProperty!=null && filledProperty.getBooleanValue())
         {
@@ -1056,7 +1056,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             final int dataWriteBase = (int) dataStream.position();
             picfAndShape.write(dataStream);
             docWriter.writeChar('\u0001');
-            docWriter.writePictureSpan(properties, dataWriteBase);
+            docWriter.writeTableProps(properties, dataWriteBase);
         }
     }
 
@@ -1100,19 +1100,19 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
     private void writeFootnoteTables() throws IOException
     {
-        if (fieldWriter.getListCount() > 0)
+        if (fieldWriter.getListTemplateCount() > 0)
         {
-            fileInfoBlock.setListTemplatesOffset((int) tableStream.position());
+            fileInfoBlock.setField73Start((int) tableStream.position());
             int templateNamesEnd = fieldWriter.writeListTemplates(tableStream);
-            fileInfoBlock.setListTemplatesSize(templateNamesEnd);
+            fileInfoBlock.setField73End(templateNamesEnd);
 
-            fileInfoBlock.setListOverridesOffset((int) tableStream.position());
+            fileInfoBlock.setField74Start((int) tableStream.position());
             int listGuidsEnd = fieldWriter.writeListOverrides(tableStream);
-            fileInfoBlock.setListOverridesSize(listGuidsEnd);
+            fileInfoBlock.setField74End(listGuidsEnd);
 
-            fileInfoBlock.setListTemplateHeaderOffset((int) tableStream.position());
+            fileInfoBlock.setField91Start((int) tableStream.position());
             int templatesEnd2 = fieldWriter.writeListTemplateHeader(tableStream);
-            fileInfoBlock.setListTemplateHeaderSize(templatesEnd2);
+            fileInfoBlock.setField91End(templatesEnd2);
         }
     }
 
@@ -1120,8 +1120,8 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
     {
         if (!this.commentRanges.isEmpty())
         {
-            com.fenlerel.office.word.convert.doc.model.AuthorTable authorTable = new com.fenlerel.office.word.convert.doc.model.AuthorTable();
-            com.fenlerel.office.word.convert.doc.model.AuthorIndexTable authorIndexTable = new com.fenlerel.office.word.convert.doc.model.AuthorIndexTable();
+            com.fenlerel.office.word.convert.doc.model.FontInfoRecord authorTable = new com.fenlerel.office.word.convert.doc.model.FontInfoRecord();
+            com.fenlerel.office.word.convert.doc.model.PositionRecord authorIndexTable = new com.fenlerel.office.word.convert.doc.model.PositionRecord();
             CountedRecord authorOffsetTable = new CountedRecord();
 
             final IndexedValue[] ranges = new IndexedValue[commentRanges.size()];
@@ -1133,19 +1133,19 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
                 authorTable.addPosition(range.endPos);
 
-                com.fenlerel.office.word.convert.doc.model.AuthorRecord authorBlock = new com.fenlerel.office.word.convert.doc.model.AuthorRecord();
+                com.fenlerel.office.word.convert.doc.model.NamedRange authorBlock = new com.fenlerel.office.word.convert.doc.model.NamedRange();
 
                 if (range.authorName != null)
-                    authorBlock.author = range.authorName;
+                    authorBlock.name = range.authorName;
                 else
-                    authorBlock.author = "AUTH";
+                    authorBlock.name = "AUTH";
 
                 if (range.start == range.end)
-                    authorBlock.nextIndex = 0xffffffff;
+                    authorBlock.end = 0xffffffff;
                 else
-                    authorBlock.nextIndex = i + 1;
-                authorBlock.authorIndex = range.authorIndex;
-                authorTable.addData(authorBlock);
+                    authorBlock.end = i + 1;
+                authorBlock.start = range.authorIndex;
+                authorTable.addItem(authorBlock);
 
                 if (range.start != range.end)
                 {
@@ -1157,8 +1157,8 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                 }
             }
 
-            authorIndexTable.addPosition(docWriter.getPosition());
-            authorTable.addPosition(docWriter.getPosition());
+            authorIndexTable.addPosition(docWriter.getCharCount());
+            authorTable.addPosition(docWriter.getCharCount());
 
             Arrays.sort(ranges, 0, commentRangesCount, new OffsetComparator());
 
@@ -1167,29 +1167,29 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             for (r = 0; r < commentRangesCount; r++)
             {
                 authorOffsetTable.addPosition(ranges[r].value);
-                authorIndexTable.setValue(ranges[r].index, r);
+                authorIndexTable.setPositionAt(ranges[r].index, r);
             }
-            authorOffsetTable.addPosition(docWriter.getPosition());
+            authorOffsetTable.addPosition(docWriter.getCharCount());
 
-            fileInfoBlock.setCommentTableOffset((int) tableStream.position());
+            fileInfoBlock.setField5Start((int) tableStream.position());
             int commentTableEnd = commentTable.write(tableStream);
-            fileInfoBlock.setCommentTableSize(commentTableEnd);
+            fileInfoBlock.setField5End(commentTableEnd);
 
-            fileInfoBlock.setAuthorTableOffset((int) tableStream.position());
+            fileInfoBlock.setField4Start((int) tableStream.position());
             int authorTableEnd = authorTable.write(tableStream);
-            fileInfoBlock.setAuthorTableSize(authorTableEnd);
+            fileInfoBlock.setField4End(authorTableEnd);
 
-            fileInfoBlock.setAuthorIndexTableOffset((int) tableStream.position());
+            fileInfoBlock.setField42Start((int) tableStream.position());
             int authorIndexTableEnd = authorIndexTable.write(tableStream);
-            fileInfoBlock.setAuthorIndexTableSize(authorIndexTableEnd);
+            fileInfoBlock.setField42End(authorIndexTableEnd);
 
-            fileInfoBlock.setAuthorOffsetTableOffset((int) tableStream.position());
+            fileInfoBlock.setField43Start((int) tableStream.position());
             int offsetTableEnd = authorOffsetTable.write(tableStream);
-            fileInfoBlock.setAuthorOffsetTableSize(offsetTableEnd);
+            fileInfoBlock.setField43End(offsetTableEnd);
 
             writeStringTable();
 
-            fileInfoBlock.setCommentBookmarksOffset((int) tableStream.position());
+            fileInfoBlock.setField37Start((int) tableStream.position());
 
             tableStream.writeShort((short) 0xffff);
             tableStream.writeShort((short) commentRangesCount);
@@ -1211,7 +1211,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                 }
             }
 
-            fileInfoBlock.setCommentBookmarksSize(versionMarkLength);
+            fileInfoBlock.setField37End(versionMarkLength);
         }
     }
 
@@ -1221,21 +1221,21 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         {
             if (this.shapeFibEntries.getLength() > 0)
             {
-                fileInfoBlock.setShapeEntriesOffset((int) tableStream.position());
+                fileInfoBlock.setField40Start((int) tableStream.position());
                 int shapeFibEntriesEnd = this.shapeFibEntries.write(tableStream);
-                fileInfoBlock.setShapeEntriesSize(shapeFibEntriesEnd);
+                fileInfoBlock.setField40End(shapeFibEntriesEnd);
             }
 
             if (this.pictureFibEntries.getLength() > 0)
             {
-                fileInfoBlock.setPictureEntriesOffset((int) tableStream.position());
+                fileInfoBlock.setField41Start((int) tableStream.position());
                 int pictureFibEntriesEnd = this.pictureFibEntries.write(tableStream);
-                fileInfoBlock.setPictureEntriesSize(pictureFibEntriesEnd);
+                fileInfoBlock.setField41End(pictureFibEntriesEnd);
             }
 
-            fileInfoBlock.setEscherDataOffset((int) tableStream.position());
-            int escherRecordEnd = this.escherWriter.buildRecordHolder().write(tableStream, wordStream);
-            fileInfoBlock.setEscherDataSize(escherRecordEnd);
+            fileInfoBlock.setField50Start((int) tableStream.position());
+            int escherRecordEnd = this.escherWriter.buildRecordHolder().writeDrawings(tableStream, wordStream);
+            fileInfoBlock.setField50End(escherRecordEnd);
         }
     }
 
@@ -1243,9 +1243,9 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
     {
         if (this.stringTable.size() > 0)
         {
-            fileInfoBlock.setStringTableOffset((int) tableStream.position());
+            fileInfoBlock.setField36Start((int) tableStream.position());
             int stringTableEnd = this.stringTable.write(tableStream);
-            fileInfoBlock.setStringTableSize(stringTableEnd);
+            fileInfoBlock.setField36End(stringTableEnd);
         }
     }
 
@@ -1256,17 +1256,17 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
         if (this.bookmarkNames.getLength() > 0)
         {
-            fileInfoBlock.setBookmarkNamesOffset((int) tableStream.position());
+            fileInfoBlock.setField21Start((int) tableStream.position());
             int bookmarkNamesEnd = this.bookmarkNames.write(tableStream);
-            fileInfoBlock.setBookmarkNamesSize(bookmarkNamesEnd);
+            fileInfoBlock.setField21End(bookmarkNamesEnd);
 
-            fileInfoBlock.setBookmarkNameTableOffset((int) tableStream.position());
+            fileInfoBlock.setField22Start((int) tableStream.position());
             int bookmarkNameTableEnd = this.bookmarkNameTable.write(tableStream);
-            fileInfoBlock.setBookmarkNameTableSize(bookmarkNameTableEnd);
+            fileInfoBlock.setField22End(bookmarkNameTableEnd);
 
-            fileInfoBlock.setBookmarkEndTableOffset((int) tableStream.position());
+            fileInfoBlock.setField23Start((int) tableStream.position());
             int bookmarkEndTableEnd = this.bookmarkEndTable.write(tableStream);
-            fileInfoBlock.setBookmarkEndTableSize(bookmarkEndTableEnd);
+            fileInfoBlock.setField23End(bookmarkEndTableEnd);
         }
     }
 
@@ -1274,79 +1274,79 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
     {
         if (!this.sectionFibEntries.isEmpty())
         {
-            fileInfoBlock.setSectionFieldsOffset((int) tableStream.position());
+            fileInfoBlock.setField16Start((int) tableStream.position());
             int sectionFibEntriesEnd = this.writeIndexList(this.sectionFibEntries);
-            fileInfoBlock.setSectionFieldsSize(sectionFibEntriesEnd);
+            fileInfoBlock.setField16End(sectionFibEntriesEnd);
         }
 
         if (!this.headerFibEntries.isEmpty())
         {
-            fileInfoBlock.setHeaderFieldsOffset((int) tableStream.position());
+            fileInfoBlock.setField18Start((int) tableStream.position());
             int headerFibEntriesEnd = this.writeIndexList(this.headerFibEntries);
-            fileInfoBlock.setHeaderFieldsSize(headerFibEntriesEnd);
+            fileInfoBlock.setField18End(headerFibEntriesEnd);
         }
 
         if (!this.footerFibEntries.isEmpty())
         {
-            fileInfoBlock.setFooterFieldsOffset((int) tableStream.position());
+            fileInfoBlock.setField48Start((int) tableStream.position());
             int footerFibEntriesEnd = this.writeIndexList(this.footerFibEntries);
-            fileInfoBlock.setFooterFieldsSize(footerFibEntriesEnd);
+            fileInfoBlock.setField48End(footerFibEntriesEnd);
         }
 
         if (!this.annotationFibEntries.isEmpty())
         {
-            fileInfoBlock.setAnnotationFieldsOffset((int) tableStream.position());
+            fileInfoBlock.setField19Start((int) tableStream.position());
             int annotationFibEntriesEnd = this.writeIndexList(this.annotationFibEntries);
-            fileInfoBlock.setAnnotationFieldsSize(annotationFibEntriesEnd);
+            fileInfoBlock.setField19End(annotationFibEntriesEnd);
         }
 
         if (!this.bookmarkFibEntries.isEmpty())
         {
-            fileInfoBlock.setBookmarkFieldsOffset((int) tableStream.position());
+            fileInfoBlock.setField17Start((int) tableStream.position());
             int bookmarkFibEntriesEnd = this.writeIndexList(this.bookmarkFibEntries);
-            fileInfoBlock.setBookmarkFieldsSize(bookmarkFibEntriesEnd);
+            fileInfoBlock.setField17End(bookmarkFibEntriesEnd);
         }
 
         if (!this.footnoteFibEntries.isEmpty())
         {
-            fileInfoBlock.setFootnoteFieldsOffset((int) tableStream.position());
+            fileInfoBlock.setField57Start((int) tableStream.position());
             int footnoteFibEntriesEnd = this.writeIndexList(this.footnoteFibEntries);
-            fileInfoBlock.setFootnoteFieldsSize(footnoteFibEntriesEnd);
+            fileInfoBlock.setField57End(footnoteFibEntriesEnd);
         }
 
         if (!this.endnoteFibEntries.isEmpty())
         {
-            fileInfoBlock.setEndnoteFieldsOffset((int) tableStream.position());
+            fileInfoBlock.setField59Start((int) tableStream.position());
             int endnoteFibEntriesEnd = this.writeIndexList(this.endnoteFibEntries);
-            fileInfoBlock.setEndnoteFieldsSize(endnoteFibEntriesEnd);
+            fileInfoBlock.setField59End(endnoteFibEntriesEnd);
         }
     }
 
     private void writeSectionOffsets() throws IOException
     {
-        fileInfoBlock.setShapeOffsetsOffset((int) tableStream.position());
+        fileInfoBlock.setField11Start((int) tableStream.position());
         for (int i = 0; i < this.shapeOffsets.size(); i++)
         {
             tableStream.writeDword(this.shapeOffsets.get(i));
         }
         final int shapeOffsetListSize = this.shapeOffsets.size() * 4;
-        fileInfoBlock.setShapeOffsetsSize(shapeOffsetListSize);
+        fileInfoBlock.setField11End(shapeOffsetListSize);
     }
 
     private void writeFieldTables() throws IOException
     {
         if (this.footnoteRefs != null)
         {
-            fileInfoBlock.setFootnoteRefsOffset((int) tableStream.position());
+            fileInfoBlock.setField2Start((int) tableStream.position());
             int shortArrayRecordEnd = this.footnoteRefs.write(tableStream);
-            fileInfoBlock.setFootnoteRefsSize(shortArrayRecordEnd);
+            fileInfoBlock.setField2End(shortArrayRecordEnd);
         }
 
         if (this.endnoteRefs != null)
         {
-            fileInfoBlock.setEndnoteRefsOffset((int) tableStream.position());
+            fileInfoBlock.setField3Start((int) tableStream.position());
             int countedRecordEnd = this.endnoteRefs.write(tableStream);
-            fileInfoBlock.setEndnoteRefsSize(countedRecordEnd);
+            fileInfoBlock.setField3End(countedRecordEnd);
         }
     }
 
@@ -1354,16 +1354,16 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
     {
         if (this.footerRefs != null)
         {
-            fileInfoBlock.setFooterRefsOffset((int) tableStream.position());
+            fileInfoBlock.setField46Start((int) tableStream.position());
             int shortArrayRecordEnd = this.footerRefs.write(tableStream);
-            fileInfoBlock.setFooterRefsSize(shortArrayRecordEnd);
+            fileInfoBlock.setField46End(shortArrayRecordEnd);
         }
 
         if (this.headerRefs != null)
         {
-            fileInfoBlock.setHeaderRefsOffset((int) tableStream.position());
+            fileInfoBlock.setField47Start((int) tableStream.position());
             int countedRecordEnd = this.headerRefs.write(tableStream);
-            fileInfoBlock.setHeaderRefsSize(countedRecordEnd);
+            fileInfoBlock.setField47End(countedRecordEnd);
         }
     }
 
@@ -1371,56 +1371,56 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
     {
         if (footnoteFileRefTable != null)
         {
-            fileInfoBlock.setFootnoteFileRefTableOffset((int) tableStream.position());
+            fileInfoBlock.setField56Start((int) tableStream.position());
             int footnoteFileRefTableEnd = footnoteFileRefTable.write(tableStream);
-            fileInfoBlock.setFootnoteFileRefTableSize(footnoteFileRefTableEnd);
+            fileInfoBlock.setField56End(footnoteFileRefTableEnd);
 
-            fileInfoBlock.setFootnoteFileOffsetsOffset((int) tableStream.position());
+            fileInfoBlock.setField75Start((int) tableStream.position());
             int positionListEnd = this.footnoteFileOffsets.write(tableStream);
-            fileInfoBlock.setFootnoteFileOffsetsSize(positionListEnd);
+            fileInfoBlock.setField75End(positionListEnd);
         }
 
         if (endnoteFileRefTable != null)
         {
-            fileInfoBlock.setEndnoteFileRefTableOffset((int) tableStream.position());
+            fileInfoBlock.setField58Start((int) tableStream.position());
             int endnoteFileRefTableEnd = this.endnoteFileRefTable.write(tableStream);
-            fileInfoBlock.setEndnoteFileRefTableSize(endnoteFileRefTableEnd);
+            fileInfoBlock.setField58End(endnoteFileRefTableEnd);
 
-            fileInfoBlock.setEndnoteFileOffsetsOffset((int) tableStream.position());
+            fileInfoBlock.setField76Start((int) tableStream.position());
             int positionListEnd = this.endnoteFileOffsets.write(tableStream);
-            fileInfoBlock.setEndnoteFileOffsetsSize(positionListEnd);
+            fileInfoBlock.setField76End(positionListEnd);
         }
     }
 
     private void writeFieldStore() throws IOException
     {
-        fileInfoBlock.setFieldStoreOffset((int) tableStream.position());
-        int fieldTableEnd = this.docWriter.tableStream.write(tableStream);
-        fileInfoBlock.setFieldStoreSize(fieldTableEnd);
+        fileInfoBlock.setField33Start((int) tableStream.position());
+        int fieldTableEnd = this.docWriter.charPosMap.write(tableStream);
+        fileInfoBlock.setField33End(fieldTableEnd);
     }
 
     private void writeSttbTable() throws IOException
     {
-        fileInfoBlock.setSttbOffset((int) tableStream.position());
+        fileInfoBlock.setField32Start((int) tableStream.position());
         int sttbTableEnd = SttbWriter.write(tableStream, this._wordDocument);
-        fileInfoBlock.setSttbSize(sttbTableEnd);
+        fileInfoBlock.setField32End(sttbTableEnd);
     }
 
     private void writeDopRecord() throws IOException
     {
-        fileInfoBlock.setDopOffset((int) tableStream.position());
+        fileInfoBlock.setField31Start((int) tableStream.position());
         int dopRecordEnd = documentProperties.write(tableStream, fileInfoBlock.getVersion());
-        fileInfoBlock.setDopSize(dopRecordEnd);
+        fileInfoBlock.setField31End(dopRecordEnd);
     }
 
     private void writeFlagsBlock() throws IOException
     {
-        fileInfoBlock.setFlagsBlockOffset((int) tableStream.position());
+        fileInfoBlock.setField24Start((int) tableStream.position());
 
         byte[] data = { (byte) 0xff, 0x40 };
 
         tableStream.write(data);
-        fileInfoBlock.setFlagsBlockSize(2);
+        fileInfoBlock.setField24End(2);
     }
 
     private void writeFontTable() throws IOException
@@ -1431,9 +1431,9 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             0x00, 0x6b, 0x00, 0x6e, 0x00, 0x6f, 0x00, 0x77, 0x00, 0x6e, 0x00
         };
 
-        fileInfoBlock.setFontTableOffset((int) tableStream.position());
+        fileInfoBlock.setField51Start((int) tableStream.position());
         tableStream.write(data);
-        fileInfoBlock.setFontTableSize(data.length);
+        fileInfoBlock.setField51End(data.length);
     }
 
     private void writeStyleSheet() throws IOException
@@ -1446,9 +1446,9 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             0x00, 0x00, 0x00, 0x00, 0x00
         };
 
-        fileInfoBlock.setStyleSheetOffset((int) tableStream.position());
+        fileInfoBlock.setField30Start((int) tableStream.position());
         tableStream.write(data);
-        fileInfoBlock.setStyleSheetSize(data.length);
+        fileInfoBlock.setField30End(data.length);
     }
 
     private void writeListTables() throws IOException
@@ -1461,92 +1461,92 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             0,0, 0,0,(byte)-1,(byte)-1,0,0,2,0,(byte)-1,(byte)-1,0,0, 0,0
         };
 
-        fileInfoBlock.setListTablesOffset((int) tableStream.position());
+        fileInfoBlock.setField94Start((int) tableStream.position());
         tableStream.write(data);
-        fileInfoBlock.setListTablesSize(data.length);
+        fileInfoBlock.setField94End(data.length);
     }
 
     private void writeCharStyles() throws IOException
     {
-        fileInfoBlock.setCharStylesOffset((int) tableStream.position());
+        fileInfoBlock.setField86Start((int) tableStream.position());
 
-        int styleTableEnd = docWriter.charStyles.write(tableStream);
-        fileInfoBlock.setCharStylesSize(styleTableEnd);
+        int styleTableEnd = docWriter.fibWriter.write(tableStream);
+        fileInfoBlock.setField86End(styleTableEnd);
     }
 
     private void writeSubdocFields() throws IOException
     {
-        fileInfoBlock.setSubdocFieldsOffset((int) tableStream.position());
+        fileInfoBlock.setField12Start((int) tableStream.position());
 
-        int shortArrayRecordEnd = docWriter.subdocFields.write(tableStream);
-        fileInfoBlock.setSubdocFieldsSize(shortArrayRecordEnd);
+        int shortArrayRecordEnd = docWriter.charBinTable.write(tableStream);
+        fileInfoBlock.setField12End(shortArrayRecordEnd);
     }
 
     private void writeRevisionTable() throws IOException
     {
-        fileInfoBlock.setRevisionTableOffset((int) tableStream.position());
+        fileInfoBlock.setField13Start((int) tableStream.position());
 
-        int countedRecordEnd = docWriter.revisionTable.write(tableStream);
-        fileInfoBlock.setRevisionTableSize(countedRecordEnd);
+        int countedRecordEnd = docWriter.paraBinTable.write(tableStream);
+        fileInfoBlock.setField13End(countedRecordEnd);
     }
 
     private void writeStyleRefs() throws IOException
     {
-        fileInfoBlock.setStyleRefsOffset((int) tableStream.position());
+        fileInfoBlock.setField6Start((int) tableStream.position());
 
-        int styleRefsEnd = docWriter.tailStyles.write(tableStream);
-        fileInfoBlock.setStyleRefsSize(styleRefsEnd);
+        int styleRefsEnd = docWriter.pageIndexer.write(tableStream);
+        fileInfoBlock.setField6End(styleRefsEnd);
     }
 
     private void writeDocProperties() throws IOException
     {
-        fileInfoBlock.setDocPropertiesOffset((int) tableStream.position());
+        fileInfoBlock.setField15Start((int) tableStream.position());
 
-        int propertiesEnd = com.fenlerel.office.word.convert.doc.model.DocPropertiesWriter.write(tableStream, _wordDocument);
-        fileInfoBlock.setDocPropertiesSize(propertiesEnd);
+        int propertiesEnd = com.fenlerel.office.word.convert.doc.model.FontTableIo.writeFonts(tableStream, _wordDocument);
+        fileInfoBlock.setField15End(propertiesEnd);
     }
 
     private void writeFileTable() throws IOException
     {
-        fileInfoBlock.setFileTableOffset((int) tableStream.position());
+        fileInfoBlock.setField0And1Start((int) tableStream.position());
 
-        int fileEntriesEnd = fileInfoWriter.write(tableStream, this._wordDocument);
-        fileInfoBlock.setFileTableSize(fileEntriesEnd);
+        int fileEntriesEnd = fileInfoWriter.writeStyleSheet(tableStream, this._wordDocument);
+        fileInfoBlock.setField0And1End(fileEntriesEnd);
     }
 
     private void writeEndnoteSection() throws ExportCanceledException, IOException
     {
-        final DocumentHost endnote = _wordDocument.getHeaderTextboxes();
+        final DocumentHost endnote = _wordDocument.getHeaderTextBoxes();
 
-        if (endnote.getRangeCount() != 0)
+        if (endnote.getDocumentCount() != 0)
         {
-            this.endnoteFileRefTable = new BlipList();
-            this.endnoteFileOffsets = new PositionList();
+            this.endnoteFileRefTable = new PropertyRecordTable();
+            this.endnoteFileOffsets = new ShortRecordTable();
             this.currentFibEntries = this.endnoteFibEntries;
 
-            final int startPos = docWriter.getPosition();
+            final int startPos = docWriter.getCharCount();
 
             writeNoteStory(endnote, endnoteOffsets, this.endnoteFileRefTable, this.endnoteFileOffsets);
 
-            this.fileInfoBlock.setEndnoteSectionLength(docWriter.getPosition() - startPos);
+            this.fileInfoBlock.setLong10(docWriter.getCharCount() - startPos);
         }
     }
 
     private void writeFootnoteSection() throws ExportCanceledException, IOException
     {
-        final DocumentHost footnote = _wordDocument.getTextboxes();
+        final DocumentHost footnote = _wordDocument.getTextBoxes();
 
-        if (footnote.getRangeCount() != 0)
+        if (footnote.getDocumentCount() != 0)
         {
-            this.footnoteFileRefTable = new BlipList();
-            this.footnoteFileOffsets = new PositionList();
+            this.footnoteFileRefTable = new PropertyRecordTable();
+            this.footnoteFileOffsets = new ShortRecordTable();
             this.currentFibEntries = this.footnoteFibEntries;
 
-            final int startPos = docWriter.getPosition();
+            final int startPos = docWriter.getCharCount();
 
             writeNoteStory(footnote, footnoteOffsets, this.footnoteFileRefTable, this.footnoteFileOffsets);
 
-            fileInfoBlock.setFootnoteSectionLength(docWriter.getPosition() - startPos);
+            fileInfoBlock.setLong9(docWriter.getCharCount() - startPos);
         }
     }
 
@@ -1557,13 +1557,13 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         this.headerRefs = new CountedRecord();
 
         this.currentFibEntries = this.footerFibEntries;
-        this.sectionBase = docWriter.getPosition();
+        this.sectionBase = docWriter.getCharCount();
 
-        final int startPos = docWriter.getPosition();
+        final int startPos = docWriter.getCharCount();
 
         footerRefs = this.writeRangeSection(header, this.bookmarkRanges, this.headerRefs);
 
-        fileInfoBlock.setHeaderSectionLength(docWriter.getPosition() - startPos);
+        fileInfoBlock.setLong8(docWriter.getCharCount() - startPos);
     }
 
     private void writeCommentSection() throws ExportCanceledException, IOException
@@ -1572,11 +1572,11 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
         this.commentTable = new CountedRecord();
         this.currentFibEntries = this.annotationFibEntries;
-        this.sectionBase = docWriter.getPosition();
+        this.sectionBase = docWriter.getCharCount();
 
-        final int startPos = docWriter.getPosition();
+        final int startPos = docWriter.getCharCount();
 
-        if (annotation.getRangeCount() != 0)
+        if (annotation.getDocumentCount() != 0)
         {
             this.writingComments = true;
 
@@ -1588,8 +1588,8 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             {
                 CommentRange range = this.commentRanges.get(i);
 
-                final ElementRangeSink paragraph = annotation.getRange(range.sourceIndex);
-                final ElementProperties paragraphProperties = annotation.getRangeProperties(range.sourceIndex);
+                final ElementRangeSink paragraph = annotation.getSubDocument(range.sourceIndex);
+                final ElementProperties paragraphProperties = annotation.getSubDocumentProperties(range.sourceIndex);
 
                 if (paragraphProperties != null)
                 {
@@ -1625,38 +1625,38 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                 this.paragraphOffset = 0;
 
                 for (int j = 0; j < range.sourceIndex; j++)
-                    this.paragraphOffset += annotation.getRange(j).getLength();
+                    this.paragraphOffset += annotation.getSubDocument(j).getLength();
 
-                this.bookmarkStarts = paragraph.fieldIterator();
+                this.bookmarkStarts = paragraph.getFieldsIterator();
                 this.bookmarkEndIterator = null;
                 this.annotationStarts = null;
 
                 this.advanceBookmarkStarts(paragraph);
 
                 docWriter.writeChar('\u0005'); // Annotation start mark
-                docWriter.writeSpanProperties(new SpanProperties(), true);
+                docWriter.writeParaProps(new SpanProperties(), true);
 
                 this.writeParagraphRange(paragraph, 0, paragraphTextLength,
                     '\r', null);
 
                 this.reportProgress(i, this.commentRanges.size());
 
-                finishParagraph();
+                checkCanceled();
 
-                this.commentTable.addPosition(docWriter.getPosition() - startPos);
+                this.commentTable.addPosition(docWriter.getCharCount() - startPos);
             }
 
             docWriter.writeChar('\r');
-            docWriter.writePlainSpan(null);
-            docWriter.writeParagraphProperties(null, 0);
+            docWriter.writeCharProps(null);
+            docWriter.writeCharRun(null, 0);
 
-            this.commentTable.addPosition(docWriter.getPosition() - startPos);
+            this.commentTable.addPosition(docWriter.getCharCount() - startPos);
 
-            docWriter.endStory();
+            docWriter.updateFileInfoBlock();
 
             this.writingComments = false;
 
-            fileInfoBlock.setCommentSectionLength(docWriter.getPosition() - startPos);
+            fileInfoBlock.setLong7(docWriter.getCharCount() - startPos);
         }
     }
 
@@ -1665,9 +1665,9 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         this.currentShapes = pictureFibEntries;
         this.currentOffsets = endnoteOffsets;
 
-        final int startPos = docWriter.getPosition();
+        final int startPos = docWriter.getCharCount();
 
-        this.sectionBase = docWriter.getPosition();
+        this.sectionBase = docWriter.getCharCount();
 
         SpanProperties dummySpanProperties = new SpanProperties();
         ParagraphProperties dummyParagraphProperties = new ParagraphProperties();
@@ -1675,39 +1675,39 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
         writeSpecialChar('\u0003', dummyParagraphProperties,
             dummySpanProperties);
-        this.shapeOffsets.add(this.docWriter.getPosition() - startPos);
+        this.shapeOffsets.add(this.docWriter.getCharCount() - startPos);
         writeSpecialChar('\u0004', dummyParagraphProperties,
             dummySpanProperties);
-        this.shapeOffsets.add(this.docWriter.getPosition() - startPos);
-        this.shapeOffsets.add(this.docWriter.getPosition() - startPos);
+        this.shapeOffsets.add(this.docWriter.getCharCount() - startPos);
+        this.shapeOffsets.add(this.docWriter.getCharCount() - startPos);
 
         writeSpecialChar('\u0003', dummyParagraphProperties,
             dummySpanProperties);
-        this.shapeOffsets.add(this.docWriter.getPosition() - startPos);
+        this.shapeOffsets.add(this.docWriter.getCharCount() - startPos);
         writeSpecialChar('\u0004', dummyParagraphProperties,
             dummySpanProperties);
-        this.shapeOffsets.add(this.docWriter.getPosition() - startPos);
+        this.shapeOffsets.add(this.docWriter.getCharCount() - startPos);
 
-        this.shapeOffsets.add(this.docWriter.getPosition() - startPos);
+        this.shapeOffsets.add(this.docWriter.getCharCount() - startPos);
 
         for (int section = 0; section < this.sectionCount; section++)
         {
             for (int shape = 0; shape < 6; shape++)
             {
                 this.writeTableProperty(section, shape);
-                this.shapeOffsets.add(this.docWriter.getPosition() - startPos);
+                this.shapeOffsets.add(this.docWriter.getCharCount() - startPos);
             }
         }
 
-        this.shapeOffsets.add(this.docWriter.getPosition() - startPos);
+        this.shapeOffsets.add(this.docWriter.getCharCount() - startPos);
 
         docWriter.writeChar('\r');
-        docWriter.writeSpanProperties(dummySpanProperties, false);
-        docWriter.writeParagraphProperties(dummyParagraphProperties, 0);
+        docWriter.writeParaProps(dummySpanProperties, false);
+        docWriter.writeCharRun(dummyParagraphProperties, 0);
 
-        docWriter.endStory();
+        docWriter.updateFileInfoBlock();
 
-        this.fileInfoBlock.setShapeSectionLength(this.docWriter.getPosition() - startPos);
+        this.fileInfoBlock.setLong5(this.docWriter.getCharCount() - startPos);
 
         this.currentShapes = null;
     }
@@ -1718,21 +1718,21 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
         this.endnoteRefs = new CountedRecord();
         this.currentFibEntries = this.headerFibEntries;
-        this.sectionBase = docWriter.getPosition();
+        this.sectionBase = docWriter.getCharCount();
 
-        final int startPos = docWriter.getPosition();
+        final int startPos = docWriter.getCharCount();
 
         footnoteRefs = this.writeRangeSection(footnoteRefsArray,
                 this.fieldRanges, this.endnoteRefs);
 
-        fileInfoBlock.setFootnoteRefsLength(docWriter.getPosition() - startPos);
+        fileInfoBlock.setLong4(docWriter.getCharCount() - startPos);
     }
 
     private int writeMainText() throws ExportCanceledException, IOException
     {
         int startPos = 0;
 
-        final ElementRangeSink paragraph = _wordDocument.getMainText();
+        final ElementRangeSink paragraph = _wordDocument.getTextDocument();
 
         final int paragraphTextLength = paragraph.getLength();
 
@@ -1744,9 +1744,9 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         this.sectionBase = 0;
         this.currentFibEntries = this.sectionFibEntries;
 
-        this.bookmarkStarts = paragraph.fieldIterator();
-        this.bookmarkEndIterator = paragraph.commentIterator();
-        this.annotationStarts = paragraph.bookmarkIterator();
+        this.bookmarkStarts = paragraph.getFieldsIterator();
+        this.bookmarkEndIterator = paragraph.getCommentsIterator();
+        this.annotationStarts = paragraph.getBookmarksIterator();
 
         this.advanceBookmarkStarts(paragraph);
         this.advanceBookmarkEnds(paragraph);
@@ -1760,7 +1760,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
         while (startPos < paragraphTextLength)
         {
-            int length = paragraph.getTableElementLength(startPos, ElementPropertiesType.sectionProperties);
+            int length = paragraph.getElementLength(startPos, ElementPropertiesType.sectionProperties);
             int endPos = startPos + length;
 
             ElementProperties sectionProperties = paragraph.getProperties(startPos,
@@ -1777,23 +1777,23 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                     this.lastSectionParagraphProps);
             }
 
-            this.docWriter.writeSectionProperties(sectionProperties);
+            this.docWriter.writePictureProps(sectionProperties);
             this.sectionProperties.add(sectionProperties);
 
             this.sectionCount++;
             startPos = endPos;
         }
 
-        docWriter.endStory();
+        docWriter.updateFileInfoBlock();
 
         this.currentShapes = null;
 
-        return docWriter.getPosition();
+        return docWriter.getCharCount();
     }
 
     private void endCommentSpan()
     {
-        this.openCommentRanges.pop().endPos = docWriter.getPosition() - 1;
+        this.openCommentRanges.pop().endPos = docWriter.getCharCount() - 1;
         this.inCommentSpan = false;
     }
 
@@ -1809,12 +1809,12 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
     private void writeBookmarkStart(ElementProperties properties)
     {
-        int pos = docWriter.getPosition();
+        int pos = docWriter.getCharCount();
 
         this.pendingBookmarks.put(properties, this.bookmarkNameTable.getLength() + 1);
 
         this.bookmarkNameTable.addPosition(pos);
-        this.bookmarkNameTable.addData(new com.fenlerel.office.word.convert.doc.model.BookmarkRef(0));
+        this.bookmarkNameTable.addItem(new com.fenlerel.office.word.convert.doc.model.CharEndRecord(0));
 
         String bookmarkName;
 
@@ -1828,7 +1828,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         if (hiddenBookmarkProperty != null && hiddenBookmarkProperty.getBooleanValue() && !bookmarkName.startsWith("_"))
             bookmarkName = "_" + bookmarkName;
 
-        this.bookmarkNames.addName(bookmarkName);
+        this.bookmarkNames.addString(bookmarkName);
     }
 
     private void writeBookmarkEnd(ElementProperties properties)
@@ -1840,11 +1840,11 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
         if (position != null)
         {
-            int pos = docWriter.getPosition();
+            int pos = docWriter.getCharCount();
             int bookmarkId = this.bookmarkEndTable.getLength() + 1;
             this.bookmarkEndTable.addPosition(pos);
-            this.bookmarkNameTable.setData(position,
-                new com.fenlerel.office.word.convert.doc.model.BookmarkRef(bookmarkId));
+            this.bookmarkNameTable.setItem(position,
+                new com.fenlerel.office.word.convert.doc.model.CharEndRecord(bookmarkId));
             pendingBookmarks.remove(properties);
         }
     }
@@ -1992,14 +1992,14 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         if (fieldText == null)
             fieldText = "";
 
-        byte fieldCode = FieldTypes.getFieldType(fieldText);
+        byte fieldCode = FieldCodes.getFieldType(fieldText);
 
-        int startPos = docWriter.getPosition();
+        int startPos = docWriter.getCharCount();
 
         docWriter.writeChar('\u0013');
 
         SpanProperties fieldStartProperties = new SpanProperties();
-        docWriter.writeFieldMarkSpan(fieldStartProperties);
+        docWriter.writeListProps(fieldStartProperties);
 
         this.addFieldEntry(startPos, (byte) 19, fieldCode);
 
@@ -2007,7 +2007,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             docWriter.writeChar(fieldText.charAt(i));
 
         if (fieldText.length() > 0)
-            docWriter.writeSpanProperties(fieldStartProperties, false);
+            docWriter.writeParaProps(fieldStartProperties, false);
 
         if (fieldCode == 88)
         {
@@ -2018,19 +2018,19 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
             docWriter.writeChar('\u0001');
 
-            docWriter.writeFieldDataSpan(fieldStartProperties, dataPointer);
+            docWriter.writeSpanProps(fieldStartProperties, dataPointer);
         }
 
-        this.addFieldEntry(docWriter.getPosition(), (byte) 20, (byte) 0xff);
+        this.addFieldEntry(docWriter.getCharCount(), (byte) 20, (byte) 0xff);
 
         docWriter.writeChar('\u0014');
-        docWriter.writeFieldSeparatorSpan(fieldStartProperties, spanProperties);
+        docWriter.writeFrameProps(fieldStartProperties, spanProperties);
         this.sectionDepthCounter++;
     }
 
     private void writeSpanFlags(ElementProperties spanProperties) throws IOException
     {
-        final int pos = docWriter.getPosition();
+        final int pos = docWriter.getCharCount();
         byte flags = FibEntry.bit128.setByteBoolean((byte) 0, true);
 
         BooleanProperty prop = (BooleanProperty) spanProperties.getProperty(701);
@@ -2049,7 +2049,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         SpanProperties fieldEndProperies = new SpanProperties();
 
         docWriter.writeChar('\u0015');
-        docWriter.writeFieldMarkSpan(fieldEndProperies);
+        docWriter.writeListProps(fieldEndProperies);
 
         sectionDepthCounter--;
     }
@@ -2058,7 +2058,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
     {
         final CommentRange commentRange = new CommentRange();
 
-        commentRange.start = docWriter.getPosition();
+        commentRange.start = docWriter.getCharCount();
         this.commentRanges.add(commentRange);
         this.commentRangeMap.put(spanProperties, commentRange);
     }
@@ -2085,7 +2085,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             final IntProperty commentProperty = (IntProperty) paragraphProperties.getProperty(1300);
             if (commentProperty != null)
             {
-                range.end = docWriter.getPosition();
+                range.end = docWriter.getCharCount();
                 range.sourceIndex = commentProperty.getValue();
                 this.inCommentSpan = true;
 
@@ -2113,7 +2113,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         wordArt.writeTo(this.dataStream);
 
         this.docWriter.writeChar('\u0001');
-        this.docWriter.writePictureSpan(properties, dataWriteBase);
+        this.docWriter.writeTableProps(properties, dataWriteBase);
     }
 
     private int writeIndexList(ArrayList<FibEntry> list) throws IOException
@@ -2121,7 +2121,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         for (int i = 0; i < list.size(); i++)
             tableStream.writeDword(list.get(i).cp);
 
-        tableStream.writeDword(docWriter.getPosition()); // final position
+        tableStream.writeDword(docWriter.getCharCount()); // final position
 
         for (int i = 0; i < list.size(); i++)
         {
@@ -2165,7 +2165,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
         for (int i = 0; i < this._wordDocument.getImageSourceCount(); i++)
         {
-            final IImageSource source = this._wordDocument.getImageSource(i);
+            final IImageSource source = this._wordDocument.acquireImageSource(i);
 
             final DocImage image = this.imageMap.get(source);
             if (image != null)
@@ -2214,9 +2214,9 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             escherWriter = new com.fenlerel.office.word.convert.doc.escher.document.EscherDocumentWriter(
                 this._wordDocument, imageSource);
 
-            if (sourceImporter != null && sourceImporter instanceof DocImporter)
+            if (super.importer != null && super.importer instanceof DocImporter)
             {
-                importer = (DocImporter)this.sourceImporter;
+                importer = (DocImporter)super.importer;
                 this.lastImageId = importer.getLastImageId();
                 this.wordArts = importer.getWordArts();
             }
@@ -2224,7 +2224,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             {
                 for (int i = 0; i < this._wordDocument.getImageSourceCount(); i++)
                 {
-                    final ReplaceableImageSource imageSource = (ReplaceableImageSource) this._wordDocument.getImageSource(i);
+                    final ReplaceableImageSource imageSource = (ReplaceableImageSource) this._wordDocument.acquireImageSource(i);
                     final IImageSource source = imageSource.getSource();
 
                     if (source instanceof DocImage)
@@ -2241,11 +2241,11 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             this.setProgress(800);
 
             fileInfoBlock = new FileInformationBlock(FIBAbstractType.WordVersion.word2003);
-            fileInfoBlock.initialize();
+            fileInfoBlock.setDefaults();
 
             documentProperties = new DocumentProperties();
 
-            ElementProperties documentProperties = _wordDocument.getSettings();
+            ElementProperties documentProperties = _wordDocument.getDocumentProperties();
             if (documentProperties != null)
             {
                 this.documentProperties.setWidowControl(documentProperties.getBoolean(604, false));
@@ -2261,11 +2261,11 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
             fileInfoWriter = new DocStyleSheetWriter(_wordDocument.getStyles());
 
-            fieldWriter = new ListTable(_wordDocument, fileInfoWriter.styleIndexes);
-            fileInfoWriter.setListTable(fieldWriter);
+            fieldWriter = new ListTable(_wordDocument, fileInfoWriter.slotByStyleId);
+            fileInfoWriter.initFormatters(fieldWriter);
 
-            docWriter = new WordDocWriter(wordStream, dataStream, fileInfoWriter.styleIndexes, _wordDocument.getStyles(), fieldWriter);
-            docWriter.begin();
+            docWriter = new DocBlockWriter(wordStream, dataStream, fileInfoWriter.slotByStyleId, _wordDocument.getStyles(), fieldWriter);
+            docWriter.init();
 
             this.tableDepth = 0;
 
@@ -2290,37 +2290,37 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             writeEndnoteSection();
 
             docWriter.writeChar('\r');
-            docWriter.writeSpanProperties(new SpanProperties(), false);
+            docWriter.writeParaProps(new SpanProperties(), false);
 
             if (this.lastSectionParagraphProps != null)
-                docWriter.writeParagraphProperties(this.lastSectionParagraphProps, 0);
+                docWriter.writeCharRun(this.lastSectionParagraphProps, 0);
             else
-                docWriter.writeParagraphProperties(new ParagraphProperties(), 0);
+                docWriter.writeCharRun(new ParagraphProperties(), 0);
 
             docWriter.finish();
 
             if (this.footnoteRefs != null)
-                this.footnoteRefs.setLastPosition(docWriter.getPosition());
+                this.footnoteRefs.addIndex(docWriter.getCharCount());
 
             if (this.footerRefs != null)
-                this.footerRefs.setLastPosition(docWriter.getPosition());
+                this.footerRefs.addIndex(docWriter.getCharCount());
 
-            docWriter.tailStyles.setLastPosition(docWriter.getPosition());
+            docWriter.pageIndexer.setLastPosition(docWriter.getCharCount());
 
-            bookmarkNameTable.addPosition(docWriter.getPosition());
-            bookmarkEndTable.addPosition(docWriter.getPosition());
+            bookmarkNameTable.addPosition(docWriter.getCharCount());
+            bookmarkEndTable.addPosition(docWriter.getCharCount());
 
-            this.shapeFibEntries.addPosition(docWriter.getPosition());
-            this.pictureFibEntries.addPosition(docWriter.getPosition());
+            this.shapeFibEntries.addPosition(docWriter.getCharCount());
+            this.pictureFibEntries.addPosition(docWriter.getCharCount());
             if (this.footnoteFileRefTable != null)
-                this.footnoteFileRefTable.addPosition(docWriter.getPosition());
+                this.footnoteFileRefTable.addPosition(docWriter.getCharCount());
             if (this.endnoteFileRefTable != null)
-                this.endnoteFileRefTable.addPosition(docWriter.getPosition());
+                this.endnoteFileRefTable.addPosition(docWriter.getCharCount());
 
             if (this.footnoteFileOffsets != null)
-                this.footnoteFileOffsets.addPosition(docWriter.getPosition());
+                this.footnoteFileOffsets.addPosition(docWriter.getCharCount());
             if (this.endnoteFileOffsets != null)
-                this.endnoteFileOffsets.addPosition(docWriter.getPosition());
+                this.endnoteFileOffsets.addPosition(docWriter.getCharCount());
 
             if (!assertionsDisabled && this.sectionDepthCounter != 0)
                 throw new AssertionError();
@@ -2337,8 +2337,8 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
             wordStream.seek(OLEOutputStream2.SeekType.end, 0);
 
-            fileInfoBlock.setWordStreamEnd((int) wordStream.position());
-            fileInfoBlock.setMainTextLength(sectionTextLength);
+            fileInfoBlock.setLong0((int) wordStream.position());
+            fileInfoBlock.setLong3(sectionTextLength);
 
             final int WORD_DAT_PADDING = 1024;
             final byte[] padding = new byte[WORD_DAT_PADDING];
@@ -2352,7 +2352,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
             copyPreservedEntries(writer);
 
-            completeProgress(1000);
+            setProgress(1000);
         }
         finally
         {

@@ -3,9 +3,9 @@ package com.fenlerel.office.word.convert.doc;
 import android.util.SparseIntArray;
 
 import com.fenlerel.office.word.convert.doc.model.ListTable;
-import com.fenlerel.office.word.convert.doc.model.SprmEncoder;
+import com.fenlerel.office.word.convert.doc.model.DocTableWriter;
+import com.fenlerel.office.word.convert.doc.model.SpanSprmBuilder;
 import com.fenlerel.office.word.convert.doc.model.StyleSheet;
-import com.fenlerel.office.word.convert.doc.model.TableSprmWriter;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
@@ -18,7 +18,7 @@ import com.fenlerel.office.word.documentModel.styles.Style;
 import com.fenlerel.office.word.documentModel.styles.Styles;
 import com.fenlerel.office.word.documentModel.styles.TableStyle;
 import com.fenlerel.olewriter.OLEOutputStream2;
-import com.fenlerel.util.Cell;
+import com.fenlerel.util.DynamicByteArray;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class DocStyleSheetWriter {
      */
     public static final HashMap<String, Integer> STYLE_INDEX_BY_NAME = new HashMap<>();
 
-    protected SprmEncoder paragraphFormatter;
+    protected DocTableWriter paragraphFormatter;
     /**
      * Holds the style ids already placed in slots 0-14. They are skipped when the remaining styles
      * are numbered, both in the constructor and when writing.
@@ -49,8 +49,8 @@ public class DocStyleSheetWriter {
      * zero-length entry.
      */
     protected int[] styleIdBySlot = new int[15];
-    protected SprmEncoder tableStyleFormatter;
-    protected TableSprmWriter spanFormatter;
+    protected DocTableWriter tableStyleFormatter;
+    protected SpanSprmBuilder spanFormatter;
     /**
      * Maps a style id to its slot. It is filled with append, which is cheapest when keys arrive in
      * ascending order. Heading and default ids can arrive out of order, and SparseIntArray then
@@ -143,9 +143,9 @@ public class DocStyleSheetWriter {
      * matching writeFormatBlock.
      */
     private int writeStyleEntry(OLEOutputStream2 oLEOutputStream2, int i, Style style, StyleSheet.StyleDescriptor styleDescriptor, DocumentModel documentModel) throws IOException {
-        Cell cell;
-        Cell cell2;
-        Cell cell3 = null;
+        DynamicByteArray cell;
+        DynamicByteArray cell2;
+        DynamicByteArray cell3 = null;
         int position = (int) oLEOutputStream2.position();
         short s = 0;
         if (style instanceof ParagraphStyle) {
@@ -203,16 +203,16 @@ public class DocStyleSheetWriter {
         short length = (short) (s + ((style.getName().length() + 2) * 2 + 18));
         // entrySize is set before writing so the field written below holds the same value as the
         // leading size.
-        styleDescriptor.entrySize = length;
+        styleDescriptor.reserved = length;
         oLEOutputStream2.writeShort(length);
-        oLEOutputStream2.writeShort(styleDescriptor.styleIdFlags);
-        oLEOutputStream2.writeShort(styleDescriptor.kindFlags);
-        oLEOutputStream2.writeShort(styleDescriptor.nextFlags);
-        oLEOutputStream2.writeShort(styleDescriptor.entrySize);
-        oLEOutputStream2.writeShort(styleDescriptor.flags);
-        oLEOutputStream2.writeShort(styleDescriptor.linkFlags);
-        oLEOutputStream2.writeDword(styleDescriptor.extraValue);
-        oLEOutputStream2.writeShort(styleDescriptor.priorityFlags);
+        oLEOutputStream2.writeShort(styleDescriptor.istd);
+        oLEOutputStream2.writeShort(styleDescriptor.typeAndFlags);
+        oLEOutputStream2.writeShort(styleDescriptor.upxInfo);
+        oLEOutputStream2.writeShort(styleDescriptor.reserved);
+        oLEOutputStream2.writeShort(styleDescriptor.styleFlags);
+        oLEOutputStream2.writeShort(styleDescriptor.charIstd);
+        oLEOutputStream2.writeDword(styleDescriptor.reservedInt);
+        oLEOutputStream2.writeShort(styleDescriptor.listInfo);
         oLEOutputStream2.writeLengthPrefixedString(style.getName());
         assert cell != null;
         writeFormatBlock(oLEOutputStream2, cell);
@@ -238,75 +238,75 @@ public class DocStyleSheetWriter {
         // Semi-hidden styles and names not in STYLE_INDEX_BY_NAME both get 4094 instead of a
         // built-in index.
         if (style.isSemiHiddenFlag()) {
-            styleDescriptor.styleIdFlags = StyleSheet.StyleDescriptor.STI_BITS.setValue(styleDescriptor.styleIdFlags, (short) 4094);
+            styleDescriptor.istd = StyleSheet.StyleDescriptor.istdMask.setShortValue(styleDescriptor.istd, (short) 4094);
         } else {
             Integer num = STYLE_INDEX_BY_NAME.get(style.getName().toLowerCase());
             if (num != null) {
-                styleDescriptor.styleIdFlags = StyleSheet.StyleDescriptor.STI_BITS.setValue(styleDescriptor.styleIdFlags, num.shortValue());
+                styleDescriptor.istd = StyleSheet.StyleDescriptor.istdMask.setShortValue(styleDescriptor.istd, num.shortValue());
             } else {
-                styleDescriptor.styleIdFlags = StyleSheet.StyleDescriptor.STI_BITS.setValue(styleDescriptor.styleIdFlags, (short) 4094);
+                styleDescriptor.istd = StyleSheet.StyleDescriptor.istdMask.setShortValue(styleDescriptor.istd, (short) 4094);
             }
         }
         if (style instanceof ParagraphStyle) {
-            styleDescriptor.kindFlags = StyleSheet.StyleDescriptor.KIND_BITS.setValue(styleDescriptor.kindFlags, (short) 1);
+            styleDescriptor.typeAndFlags = StyleSheet.StyleDescriptor.styleTypeMask.setShortValue(styleDescriptor.typeAndFlags, (short) 1);
             // The value stored here equals the number of format blocks writeStyleEntry writes for
             // this kind: paragraph 2, span 1, table 3, numbering 1. Change both together.
-            styleDescriptor.nextFlags = StyleSheet.StyleDescriptor.BASE_BITS.setValue(styleDescriptor.nextFlags, (short) 2);
+            styleDescriptor.upxInfo = StyleSheet.StyleDescriptor.upxCountMask.setShortValue(styleDescriptor.upxInfo, (short) 2);
             int nextStyleId = ((ParagraphStyle) style).getNextStyleId();
             // A next or link style that has no slot leaves the field at its default.
             if (nextStyleId != -1) {
                 int nextSlot = sparseIntArray.get(nextStyleId, -1);
                 if (nextSlot != -1) {
-                    styleDescriptor.nextFlags = StyleSheet.StyleDescriptor.NEXT_BITS.setValue(styleDescriptor.nextFlags, (short) nextSlot);
+                    styleDescriptor.upxInfo = StyleSheet.StyleDescriptor.paragraphBaseMask.setShortValue(styleDescriptor.upxInfo, (short) nextSlot);
                 }
             }
             int linkStyleId = ((ParagraphStyle) style).getLinkStyleId();
             if (linkStyleId != -1) {
                 int linkSlot = sparseIntArray.get(linkStyleId, -1);
                 if (linkSlot != -1) {
-                    styleDescriptor.linkFlags = StyleSheet.StyleDescriptor.LINK_BITS.setValue(styleDescriptor.linkFlags, (short) linkSlot);
+                    styleDescriptor.charIstd = StyleSheet.StyleDescriptor.charStyleIndexMask.setShortValue(styleDescriptor.charIstd, (short) linkSlot);
                 }
             }
         } else if (style instanceof SpanStyle) {
-            styleDescriptor.kindFlags = StyleSheet.StyleDescriptor.KIND_BITS.setValue(styleDescriptor.kindFlags, (short) 2);
-            styleDescriptor.nextFlags = StyleSheet.StyleDescriptor.BASE_BITS.setValue(styleDescriptor.nextFlags, (short) 1);
+            styleDescriptor.typeAndFlags = StyleSheet.StyleDescriptor.styleTypeMask.setShortValue(styleDescriptor.typeAndFlags, (short) 2);
+            styleDescriptor.upxInfo = StyleSheet.StyleDescriptor.upxCountMask.setShortValue(styleDescriptor.upxInfo, (short) 1);
             int linkStyleId = ((SpanStyle) style).getLinkStyleId();
             if (linkStyleId != -1) {
-                styleDescriptor.linkFlags = StyleSheet.StyleDescriptor.LINK_BITS.setValue(styleDescriptor.linkFlags, (short) sparseIntArray.get(linkStyleId));
+                styleDescriptor.charIstd = StyleSheet.StyleDescriptor.charStyleIndexMask.setShortValue(styleDescriptor.charIstd, (short) sparseIntArray.get(linkStyleId));
             }
         } else if (style instanceof TableStyle) {
-            styleDescriptor.kindFlags = StyleSheet.StyleDescriptor.KIND_BITS.setValue(styleDescriptor.kindFlags, (short) 3);
-            styleDescriptor.nextFlags = StyleSheet.StyleDescriptor.BASE_BITS.setValue(styleDescriptor.nextFlags, (short) 3);
+            styleDescriptor.typeAndFlags = StyleSheet.StyleDescriptor.styleTypeMask.setShortValue(styleDescriptor.typeAndFlags, (short) 3);
+            styleDescriptor.upxInfo = StyleSheet.StyleDescriptor.upxCountMask.setShortValue(styleDescriptor.upxInfo, (short) 3);
         } else if (style instanceof NumberingStyle) {
-            styleDescriptor.kindFlags = StyleSheet.StyleDescriptor.KIND_BITS.setValue(styleDescriptor.kindFlags, (short) 4);
-            styleDescriptor.nextFlags = StyleSheet.StyleDescriptor.BASE_BITS.setValue(styleDescriptor.nextFlags, (short) 1);
+            styleDescriptor.typeAndFlags = StyleSheet.StyleDescriptor.styleTypeMask.setShortValue(styleDescriptor.typeAndFlags, (short) 4);
+            styleDescriptor.upxInfo = StyleSheet.StyleDescriptor.upxCountMask.setShortValue(styleDescriptor.upxInfo, (short) 1);
         } else {
             assert false;
         }
         // Without a base style, or when the base has no slot, 4095 is stored.
-        int baseSlot = sparseIntArray.get(style.getBaseStyleId(), -1);
+        int baseSlot = sparseIntArray.get(style.getBaseId(), -1);
         int i = baseSlot == -1 ? 4095 : baseSlot;
-        styleDescriptor.kindFlags = StyleSheet.StyleDescriptor.ISTD_BITS.setValue(styleDescriptor.kindFlags, (short) i);
-        styleDescriptor.flags = StyleSheet.StyleDescriptor.HIDDEN_BITS.setBoolean(styleDescriptor.flags, style.isHidden());
-        styleDescriptor.flags = StyleSheet.StyleDescriptor.LOCKED_BITS.setBoolean(styleDescriptor.flags, style.isLockedFlagSet());
-        styleDescriptor.flags = StyleSheet.StyleDescriptor.UNHIDE_BITS.setBoolean(styleDescriptor.flags, style.isUnhideWhenUsed());
-        styleDescriptor.flags = StyleSheet.StyleDescriptor.QUICK_BITS.setBoolean(styleDescriptor.flags, style.isQuickStyle());
-        styleDescriptor.flags = StyleSheet.StyleDescriptor.LOCK_BITS.setBoolean(styleDescriptor.flags, style.isLocked());
+        styleDescriptor.typeAndFlags = StyleSheet.StyleDescriptor.baseStyleMask.setShortValue(styleDescriptor.typeAndFlags, (short) i);
+        styleDescriptor.styleFlags = StyleSheet.StyleDescriptor.bit1Mask.setShortBoolean(styleDescriptor.styleFlags, style.isHidden());
+        styleDescriptor.styleFlags = StyleSheet.StyleDescriptor.bit10Mask.setShortBoolean(styleDescriptor.styleFlags, style.isLockedFlagSet());
+        styleDescriptor.styleFlags = StyleSheet.StyleDescriptor.bit11Mask.setShortBoolean(styleDescriptor.styleFlags, style.isUnhideWhenUsed());
+        styleDescriptor.styleFlags = StyleSheet.StyleDescriptor.bit12FlagMask.setShortBoolean(styleDescriptor.styleFlags, style.isQuickStyle());
+        styleDescriptor.styleFlags = StyleSheet.StyleDescriptor.bit9Mask.setShortBoolean(styleDescriptor.styleFlags, style.isLocked());
         // This bit is written only when the style defines the property; otherwise it keeps its
         // cleared default.
         BooleanProperty booleanProperty = (BooleanProperty) style.getProperty(1207);
         if (booleanProperty != null) {
-            styleDescriptor.flags = StyleSheet.StyleDescriptor.PROP1207_BITS.setBoolean(styleDescriptor.flags, booleanProperty.getValue());
+            styleDescriptor.styleFlags = StyleSheet.StyleDescriptor.bit8Mask.setShortBoolean(styleDescriptor.styleFlags, booleanProperty.getValue());
         }
-        styleDescriptor.priorityFlags = StyleSheet.StyleDescriptor.PRIORITY_BITS.setValue(styleDescriptor.priorityFlags, (short) style.getPriority());
+        styleDescriptor.listInfo = StyleSheet.StyleDescriptor.listIndexMask.setShortValue(styleDescriptor.listInfo, (short) style.getPriority());
         return styleDescriptor;
     }
 
-    private Cell numberingFormat(NumberingStyle numberingStyle, int i) {
-        return this.paragraphFormatter.encodeNumbering(numberingStyle.getNumberingProperties(), i);
+    private DynamicByteArray numberingFormat(NumberingStyle numberingStyle, int i) {
+        return this.paragraphFormatter.buildParagraphWithClearTabs(numberingStyle.getParagraphProperties(), i);
     }
 
-    private Cell paragraphFormat(ParagraphStyle paragraphStyle, int i, DocumentModel documentModel) {
+    private DynamicByteArray paragraphFormat(ParagraphStyle paragraphStyle, int i, DocumentModel documentModel) {
         if (i == 0) {
             // The "normal" style also carries the document's default paragraph properties
             assert documentModel != null;
@@ -321,12 +321,12 @@ public class DocStyleSheetWriter {
             if (paragraphProperties2 != null) {
                 paragraphProperties2.applyTo(paragraphProperties);
             }
-            return this.paragraphFormatter.encodeParagraph(paragraphProperties, i);
+            return this.paragraphFormatter.buildParagraphWithTabs(paragraphProperties, i);
         }
-        return this.paragraphFormatter.encodeParagraph(paragraphStyle.getParagraphProperties(), i);
+        return this.paragraphFormatter.buildParagraphWithTabs(paragraphStyle.getParagraphProperties(), i);
     }
 
-    private Cell spanFormat(SpanStyle spanStyle, int i, DocumentModel documentModel) {
+    private DynamicByteArray spanFormat(SpanStyle spanStyle, int i, DocumentModel documentModel) {
         if (i == 0) {
             // The "normal" style also carries the document's default span properties
             assert documentModel != null;
@@ -341,46 +341,46 @@ public class DocStyleSheetWriter {
             if (spanProperties2 != null) {
                 spanProperties2.applyTo(spanProperties);
             }
-            return this.spanFormatter.encodeSpan(spanProperties, false);
+            return this.spanFormatter.buildSprms(spanProperties, false);
         }
-        return this.spanFormatter.encodeSpan(spanStyle.getSpanProperties(), false);
+        return this.spanFormatter.buildSprms(spanStyle.getSpanProperties(), false);
     }
 
-    private Cell tableFormat(TableStyle tableStyle) {
+    private DynamicByteArray tableFormat(TableStyle tableStyle) {
         TableStyle.TableFormat wholeTableFormat = tableStyle.getWholeTableFormat();
         if (wholeTableFormat != null) {
-            return this.spanFormatter.encodeSpan(wholeTableFormat.getSpanProps(), false);
+            return this.spanFormatter.buildSprms(wholeTableFormat.getSpanProps(), false);
         }
         // Without a whole-table format a block is still returned, so the entry keeps the three
         // blocks its descriptor declares.
-        return new Cell(1);
+        return new DynamicByteArray(1);
     }
 
-    private Cell tableCellFormat(TableStyle tableStyle, int i) {
+    private DynamicByteArray tableCellFormat(TableStyle tableStyle, int i) {
         TableStyle.TableFormat wholeTableFormat = tableStyle.getWholeTableFormat();
         if (wholeTableFormat != null) {
-            return this.paragraphFormatter.encodeParagraph(wholeTableFormat.getParagraphProps(), i);
+            return this.paragraphFormatter.buildParagraphWithTabs(wholeTableFormat.getParagraphProps(), i);
         }
-        return new Cell(1);
+        return new DynamicByteArray(1);
     }
 
     /**
      * A block is a 2-byte length, the data, and a zero pad byte when the length is odd. The length
      * excludes the pad, and writeStyleEntry's size arithmetic depends on this layout.
      */
-    private void writeFormatBlock(OLEOutputStream2 oLEOutputStream2, Cell cell) throws IOException {
+    private void writeFormatBlock(OLEOutputStream2 oLEOutputStream2, DynamicByteArray cell) throws IOException {
         int length = cell.getLength();
         assert length <= 65535;
         oLEOutputStream2.writeWord(length);
-        oLEOutputStream2.write(cell.getBuffer(), 0, cell.getLength());
+        oLEOutputStream2.write(cell.getData(), 0, cell.getLength());
         // Blocks are padded to an even length
         if ((length & 1) != 0) {
             oLEOutputStream2.writeByte((byte) 0);
         }
     }
 
-    private Cell tableStyleFormat(TableStyle tableStyle) {
-        return this.tableStyleFormatter.encodeTableStyle(tableStyle);
+    private DynamicByteArray tableStyleFormat(TableStyle tableStyle) {
+        return this.tableStyleFormatter.buildTableStyle(tableStyle);
     }
 
     /**
@@ -447,8 +447,8 @@ public class DocStyleSheetWriter {
      * built by the constructor.
      */
     public void initFormatters(ListTable listTable) {
-        this.paragraphFormatter = new SprmEncoder(this.slotByStyleId, this.styles, listTable, null);
-        this.tableStyleFormatter = new SprmEncoder(this.slotByStyleId, this.styles, listTable, null);
-        this.spanFormatter = new TableSprmWriter(this.slotByStyleId);
+        this.paragraphFormatter = new DocTableWriter(this.slotByStyleId, this.styles, listTable, null);
+        this.tableStyleFormatter = new DocTableWriter(this.slotByStyleId, this.styles, listTable, null);
+        this.spanFormatter = new SpanSprmBuilder(this.slotByStyleId);
     }
 }

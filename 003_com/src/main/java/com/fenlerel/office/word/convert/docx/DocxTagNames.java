@@ -576,6 +576,35 @@ public class DocxTagNames extends OoxmlAttributes {
             "emboss",
     };
     /**
+     * The twelve black-and-white modes of a VML background (o:bwmode, o:bwpure, o:bwnormal),
+     * lowercase like backgroundModes, from "color" at index 0 to "blacktextandlines" at index 11.
+     */
+    static final public String[] blackWhiteModes = {
+            "color",
+            "auto",
+            "grayscale",
+            "lightgrayscale",
+            "inversegray",
+            "grayoutline",
+            "highcontrast",
+            "black",
+            "white",
+            "hide",
+            "undrawn",
+            "blacktextandlines",
+    };
+    /**
+     * The six target screen sizes of a VML background (o:targetscreensize), width then height.
+     */
+    static final public String[] targetScreenSizes = {
+            "544,376",
+            "640,480",
+            "720,512",
+            "800,600",
+            "1024,768",
+            "1152,862",
+    };
+    /**
      * Indexed by numbering format value, 0 to 60 (61 entries). Index 40 maps to decimal, the same
      * as index 0.
      */

@@ -835,16 +835,16 @@ public class RtfWriter extends ExporterBase
 		if (charWriter.boldProperty != null)
 		{
 			if (charWriter.boldProperty.getValue())
-				writeKeyword("i");
+				writeKeyword("b");
 			else
-				writeKeyword("i0");
+				writeKeyword("b0");
 		}
 		if (charWriter.italicProperty != null)
 		{
 			if (charWriter.italicProperty.getValue())
-				writeKeyword("b");
+				writeKeyword("i");
 			else
-				writeKeyword("b0");
+				writeKeyword("i0");
 		}
 		if (charWriter.underlineStyle != null)
 		{

@@ -859,8 +859,12 @@ public class DocumentModelImpl implements DocumentModel {
         return loadedFromCheckpoint;
     }
 
+    /**
+     * State 0 until the editor or the clipboard opener marks the document loaded with state 1
+     * (2 marks it corrupted).
+     */
     public boolean isStateLoading() {
-        return state == 1;
+        return state == 0;
     }
 
     public int getState() {
@@ -926,11 +930,8 @@ public class DocumentModelImpl implements DocumentModel {
             oos.writeObject(imageSources);
             oos.writeObject(converter);
             oos.writeObject(undoStack);
+            // The streams share the log file's descriptor: flushed, not closed, so the log stays open.
             oos.flush();
-            oos.close();
-            bos.close();
-            fos.flush();
-            fos.close();
 
             // The checkpoint marker is 20 bytes: type, size 0, trailing size 0, version, type.
             newLogFile.seek(newLogFile.length());

@@ -1849,7 +1849,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
      * True when any field at position has an instruction in property 700 that, trimmed, starts
      * with FieldProperties.CODE_PREFIX.
      */
-    private boolean hasFieldCodeAt(int position)
+    public boolean hasFieldCodeAt(int position)
     {
         FlaggedListIterator<ElementProperties> iterator = _fields.cursorAt(position);
         while (iterator.hasNext())

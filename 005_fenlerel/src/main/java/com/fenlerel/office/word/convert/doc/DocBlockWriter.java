@@ -7,12 +7,12 @@ import android.util.SparseIntArray;
 import com.fenlerel.office.word.convert.doc.model.CharPositionMap;
 import com.fenlerel.office.word.convert.doc.model.FormattedRangeWriter;
 import com.fenlerel.office.word.convert.doc.model.DocTableWriter;
-import com.fenlerel.office.word.convert.doc.model.FileInfoBlock;
-import com.fenlerel.office.word.convert.doc.model.FileInfoWriter;
 import com.fenlerel.office.word.convert.doc.model.ListTable;
+import com.fenlerel.office.word.convert.doc.model.PageEntry;
 import com.fenlerel.office.word.convert.doc.model.PlcBuilder;
 import com.fenlerel.office.word.convert.doc.model.PositionList;
 import com.fenlerel.office.word.convert.doc.model.SectionPropertiesWriter;
+import com.fenlerel.office.word.convert.doc.model.SectorChain;
 import com.fenlerel.office.word.convert.doc.model.SectorRecordWriter;
 import com.fenlerel.office.word.convert.doc.model.SpanSprmBuilder;
 import com.fenlerel.office.word.convert.doc.model.SprmBuffer;
@@ -53,9 +53,9 @@ public class DocBlockWriter
         charBlock = new PlcBuilder();
         paraBlock = new SectorRecordWriter();
         pictureBlock = new SprmBuffer();
-        fileInfoBlock = new FileInfoBlock();
-        fileInfoBlock.setTextEnd(pos);
-        fibWriter = new FileInfoWriter(pos);
+        fileInfoBlock = new SectorChain();
+        fileInfoBlock.addValue(pos);
+        fibWriter = new PageEntry(pos);
         charBinTable = new CharPositionMap(pos);
         paraBinTable = new CharPositionMap(pos);
         // Both run chains start at the text start. Each later entry then covers from the previous
@@ -109,7 +109,7 @@ public class DocBlockWriter
         }
     }
 
-    public void writeCharProps(ElementProperties props)
+    public void writeCharProps(ElementProperties props) throws IOException
     {
         // Shares the writeParaProps path with resetAll false.
         writeParaProps(props, false);
@@ -123,7 +123,7 @@ public class DocBlockWriter
 
     public void writeFrameProps(ElementProperties props, ElementProperties paraProps) throws IOException
     {
-        DynamicByteArray buffer = propsFactory.buildCombinedSprms(props, paraProps);
+        DynamicByteArray buffer = propsFactory.buildWithUnknown(props, paraProps);
         appendCharBlockData(buffer);
     }
 
@@ -162,7 +162,7 @@ public class DocBlockWriter
             padTo(writePos);
             oleStream.seek(OLEOutputStream2.SeekType.end, 0);
             assert (oleStream.position() == writePos);
-            charBlock.writeHeader();
+            charBlock.writeTable();
             oleStream.write(charBlock.data);
             int lastPos = charBlock.getPosition(charBlock.getCount());
             charBinTable.append(lastPos, writePos / 512);
@@ -235,7 +235,7 @@ public class DocBlockWriter
 
     public void updateFileInfoBlock()
     {
-        fileInfoBlock.setTextEnd(textBlock.getPosition());
+        fileInfoBlock.addValue(textBlock.getPosition());
     }
 
     public void finish() throws IOException
@@ -257,7 +257,7 @@ public class DocBlockWriter
             padTo(writePos);
             oleStream.seek(OLEOutputStream2.SeekType.end, 0);
             assert (oleStream.position() == writePos);
-            charBlock.writeHeader();
+            charBlock.writeTable();
             oleStream.write(charBlock.data);
             int lastPos = charBlock.getPosition(charBlock.getCount());
             charBinTable.append(lastPos, writePos / 512);
@@ -278,12 +278,12 @@ public class DocBlockWriter
         updateFileInfoBlock();
         padTo(writePos);
         oleStream.seek(OLEOutputStream2.SeekType.end, 0);
-        fibWriter.setTextEnd(textBlock.getPosition());
+        fibWriter.setCount(textBlock.getPosition());
         // Counts only the sectors before the file info block, so the picture block written after
         // it is not included.
-        fibWriter.setSectorCount(writePos / 512);
+        fibWriter.setPage(writePos / 512);
         assert (oleStream.position() == writePos);
-        fileInfoBlock.writeHeader();
+        fileInfoBlock.buildSector();
         oleStream.write(fileInfoBlock.data);
         writePos = (int)oleStream.position();
         if (!pictureBlock.isEmpty())
@@ -311,8 +311,8 @@ public class DocBlockWriter
     SectorRecordWriter paraBlock;
     SprmBuffer pictureBlock;
 
-    FileInfoBlock fileInfoBlock;
-    FileInfoWriter fibWriter;
+    SectorChain fileInfoBlock;
+    PageEntry fibWriter;
 
     int lastCharEnd;
     int lastParaEnd;

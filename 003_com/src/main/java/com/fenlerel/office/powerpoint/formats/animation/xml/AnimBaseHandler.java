@@ -25,7 +25,7 @@ public class AnimBaseHandler extends SequentialElementHandler {
 	{
 		// startNode runs before super.open, so the subclass open and child handlers such as cBhvr
 		// find this node as the current behavior.
-		this.animHost.startNode(localName(uri));
+		this.animHost.startNode(localName(uri, parser));
 		super.open(uri, atts, parser);
 	}
 

@@ -4,7 +4,7 @@ import com.fenlerel.drawing.ArgbColor;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.shape.theme.StyleTable;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.OOXML.shape.values.ColorRefHandler;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
@@ -46,7 +46,7 @@ public class AnimColorHandler extends AnimBaseHandler {
 				    }
 
 				    @Override
-				    public StyleTable getScheme() {
+				    public ThemeBase getScheme() {
 					    return slideContext.getStyleTable();
 				    }
 			    })),
@@ -67,7 +67,7 @@ public class AnimColorHandler extends AnimBaseHandler {
 				    }
 
 				    @Override
-				    public StyleTable getScheme() {
+				    public ThemeBase getScheme() {
 					    return slideContext.getStyleTable();
 				    }
 			    })));

@@ -15,7 +15,7 @@ import com.fenlerel.office.OOXML.values.NumberValueHandler;
 import com.fenlerel.office.OOXML.values.StringValueHandler;
 import com.fenlerel.office.OOXML.values.ToggleValueHandler;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.shape.theme.StyleTable;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.OOXML.shape.values.ColorRefHandler;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 
@@ -87,7 +87,7 @@ public class AnimValueHandler extends SequentialElementHandler {
 					        }
 
 					        @Override
-					        public StyleTable getScheme() {
+					        public ThemeBase getScheme() {
 						        return slideContext.getStyleTable();
 					        }
 				        }))				

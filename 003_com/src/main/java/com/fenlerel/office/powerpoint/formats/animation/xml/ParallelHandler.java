@@ -23,7 +23,7 @@ public class ParallelHandler extends SingleElementHandler {
     @Override
     public void open(String parentName, Attributes attr, BaseOoxmlHandler config) {
         // This must precede super.open so the cTn attributes land on this new node.
-        timingState.startNode(nodeName(parentName));
+        timingState.startNode(localName(parentName, config));
         super.open(parentName, attr, config);
     }
 

@@ -1,11 +1,10 @@
 package com.fenlerel.office.powerpoint.formats.presentation.handlers;
 
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.shape.text.style.Cell;
+import com.fenlerel.office.OOXML.shape.api.text.LevelStyle;
 import com.fenlerel.office.OOXML.shape.text.style.TextStyleListHandler;
-import com.fenlerel.office.OOXML.shape.theme.StyleCollection;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
-import com.fenlerel.office.OOXML.BoxHost;
+import com.fenlerel.office.OOXML.ChildElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
@@ -34,7 +33,7 @@ public class PresentationHandler extends SequentialElementHandler
 		
 		rules = new ElementRule[] {
 			/** Slide Master ID List */
-			new PresentationChildElement("sldMasterIdLst", new BoxHost("sldMasterId", new SlideMasterIdHandler())),
+			new PresentationChildElement("sldMasterIdLst", new ChildElementHandler("sldMasterId", new SlideMasterIdHandler())),
 				
 			/** Slide ID List */
 			new PresentationChildElement("sldIdLst", new SlideIdListHandler()),
@@ -64,17 +63,17 @@ public class PresentationHandler extends SequentialElementHandler
 		// Children are finished only after super.close, so the styles are handed over afterwards.
 		// Levels that were never set stay null.
 		super.close(view);
-		textStyleSink.presentation.setDefaultTextStyles(textStyleSink.styles);
+		textStyleSink.presentation.mergeStyles(textStyleSink.styles);
 	}
 	
 	/** Collects the default text style of each level. */
 	static class TextStyleSink implements TextStyleListHandler.StyleSink
 	{
-		private Cell[] styles;
+		private LevelStyle[] styles;
         SlideShowContext presentation;
 		
 		@Override
-		public void setLevelStyle(String view, int level, Cell style)
+		public void setLevelStyle(String view, int level, LevelStyle style)
 		{
 			// level must be 0 to 9, the array size set in bindPresentation, or
 			// ArrayIndexOutOfBoundsException is thrown. Calling this before bindPresentation
@@ -85,43 +84,43 @@ public class PresentationHandler extends SequentialElementHandler
 		public void bindPresentation(SlideShowContext presentation)
 		{
             this.presentation = presentation;
-			styles = new Cell[10];
+			styles = new LevelStyle[10];
 		}
 		
 		/** Returns a copy of the level's style, falling back to level 0 and then to the default. */
 		@Override
-		public Cell getLevelStyle(String view, int level)
+		public LevelStyle getLevelStyle(String view, int level)
 		{
 			// Returns a clone, so callers can change the result without altering the stored style.
-			Cell result;
+			LevelStyle result;
 			try
 			{
 				if (styles[level] != null)
-					result = (Cell)styles[level].clone();
+					result = (LevelStyle)styles[level].clone();
 				else if (level > 0 && styles[0] != null)
-					result = (Cell)styles[0].clone();
+					result = (LevelStyle)styles[0].clone();
 				else
-					result = (Cell)Cell.DEFAULT.clone();
+					result = (LevelStyle)LevelStyle.DEFAULT.clone();
 			}
 			catch (Exception e)
 			{
-				// If cloning fails, an empty Cell is returned instead of the default.
+				// If cloning fails, an empty LevelStyle is returned instead of the default.
 				e.printStackTrace();
-				result = new Cell();
+				result = new LevelStyle();
 			}
 			
 			return result;
 		}
 		
 		@Override
-		public StyleCollection getStyles()
+		public ThemeBase getStyles()
 		{
 			return getStyleCollection();
 		}
 
 		public ThemeBase getStyleCollection()
 		{
-			return presentation.getTheme();
+			return presentation.getStyleTable();
 		}
 
 		@Override

@@ -1,11 +1,11 @@
 package com.fenlerel.office.powerpoint.formats.presentation.handlers;
 
-import com.fenlerel.office.OOXML.BoxHost;
+import com.fenlerel.office.OOXML.ChildElementHandler;
 
 /**
  * Handles p:sldIdLst, a list of p:sldId elements.
  */
-public class SlideIdListHandler extends BoxHost
+public class SlideIdListHandler extends ChildElementHandler
 {
 	public SlideIdListHandler()
 	{

@@ -3,7 +3,7 @@ package com.fenlerel.office.powerpoint.formats.presentation.handlers;
 import android.graphics.Point;
 
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.SheetModel;
+import com.fenlerel.office.OOXML.SimpleElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
 import com.fenlerel.office.util.UnitConverter;
@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
 /**
  * Reads the slide size (cx, cy in EMU) from p:sldSz.
  */
-public class SlideSizeHandler extends SheetModel
+public class SlideSizeHandler extends SimpleElementHandler
 {
 	public SlideSizeHandler()
 	{
@@ -26,8 +26,8 @@ public class SlideSizeHandler extends SheetModel
 	{
 		super.open(namespace, attr, v);
 		
-		String cx = readAttribute(attr, "cx", v);
-		String cy = readAttribute(attr, "cy", v);
+		String cx = getAttribute(attr, "cx", v);
+		String cy = getAttribute(attr, "cy", v);
 		
 		// Both dimensions are required. If either is missing, the page size is left as it was.
 		if (cx != null && cy != null)
@@ -42,7 +42,8 @@ public class SlideSizeHandler extends SheetModel
 			widthInEmu = UnitConverter.fromEmu(widthInEmu);
 			heightInEmu = UnitConverter.fromEmu(heightInEmu);
 			
-			presentation.getSlideShow().setPageSize(new Point(widthInEmu, heightInEmu));
+			// The slide show's page size is in points (72 a inch), the master units here 576 a inch.
+			presentation.getSlideShow().g(new Point(widthInEmu * 72 / 576, heightInEmu * 72 / 576));
 		}
     }
 }

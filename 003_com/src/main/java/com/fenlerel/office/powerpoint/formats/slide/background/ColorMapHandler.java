@@ -2,12 +2,12 @@ package com.fenlerel.office.powerpoint.formats.slide.background;
 
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.drawingml.handlers.ColorMappingHandler;
-import com.fenlerel.office.OOXML.drawingml.handlers.LineLayout;
+import com.fenlerel.office.OOXML.drawing.shape.AttributesParser;
+import com.fenlerel.office.OOXML.drawing.shape.ClrMapOverrideHandler;
 import com.fenlerel.office.powerpoint.formats.presentation.PresentationChildElement;
 
 /**
- * Sends clrMap to a color mapping handler, and clrMapOvr to a LineLayout handler created under
+ * Sends clrMap to a color mapping handler, and clrMapOvr to a ClrMapOverrideHandler created under
  * that same name.
  */
 public class ColorMapHandler extends SequentialElementHandler
@@ -16,7 +16,7 @@ public class ColorMapHandler extends SequentialElementHandler
 	{
 		super(localName);
         this.rules = new ElementRule[] {
-				new PresentationChildElement("clrMap", new ColorMappingHandler("clrMap")),
-                new PresentationChildElement("clrMapOvr", new LineLayout("clrMapOvr"))	};
+				new PresentationChildElement("clrMap", new AttributesParser("clrMap")),
+                new PresentationChildElement("clrMapOvr", new ClrMapOverrideHandler("clrMapOvr"))	};
 	}
 }

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.drawingml.handlers.ColorMappingHandler;
+import com.fenlerel.office.OOXML.drawing.shape.AttributesParser;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.presentation.PresentationChildElement;
@@ -24,7 +24,7 @@ public class SlideHandler extends SequentialElementHandler
 		super(localName);
 		this.rules = new ElementRule[] {
 				new PresentationChildElement("cSld", new CommonSlideDataHandler()),
-				new PresentationChildElement("clrMap", new ColorMappingHandler("clrMap")),
+				new PresentationChildElement("clrMap", new AttributesParser("clrMap")),
 				new PresentationChildElement("transition", new TransitionHandler()),
 				new PresentationChildElement("timing", new TimingHandler()),
 				new PresentationChildElement("txStyles", new TextStylesHandler())		};

@@ -32,7 +32,7 @@ public class TransitionTypeHandler extends SequentialElementHandler
 
 		// The kind of transition comes from the element name, not from an attribute. dir, orient,
 		// thruBlk and spokes are read for every kind, but only some kinds use them.
-		String localName = getLocalName(namespaceURI);
+		String localName = getLocalName(namespaceURI, parseOwner);
 		
 		String dirStr = atts.getValue("dir");
 		String orientStr = atts.getValue("orient");

@@ -163,10 +163,20 @@ public class CommonSlideWriter extends SlideWriterBase {
     }
     
     /**
-     * A shape that never got an id yields 0.
+     * A shape that never got an id yields 0. A shape object kept from before the sheet rebuilt its
+     * shape list (the targets of the timing tree are bound when the slide is read) gets the id of
+     * the written shape with the same shape id.
      */
     public int getShapeId(w shape) {
         Integer id = shapeIds.get(shape);
+        if (id == null && shape != null) {
+            for (Map.Entry<w, Integer> entry : shapeIds.entrySet()) {
+                if (entry.getKey() != null && entry.getKey().sf() == shape.sf()) {
+                    id = entry.getValue();
+                    break;
+                }
+            }
+        }
         return (id == null) ? 0 : id;
     }    
 }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import org.apache.poi.hslf.b.ah;
 import org.apache.poi.hslf.b.ar;
 import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.b.e;
 import org.apache.poi.hslf.b.g;
 import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.c.c;
@@ -53,17 +54,21 @@ public class ShapeWriter extends ShapeWriterBase {
         xml.writeStartTag(SP_PR);
         presentation.writeTransform(xml, shape);
 
-        // Shapes without a preset (freeforms, text boxes) are written as rectangles.
-        String preset = GeometryTypeNames.getGeometryName(shape.aJl());
-        if (preset == null) {
-            preset = "rect";
-        }
         xml.pushNamespaceByName(SlideWriterBase.DRAWINGML_NS);
-        xml.writeOpenTagName("prstGeom".getBytes());
-        xml.writeStringAttr("prst".getBytes(), preset);
-        xml.writeTagEnd();
-        xml.writeEmptyTag("avLst".getBytes());
-        xml.writeClosingTag("prstGeom".getBytes());
+        if (shape instanceof e && ((e) shape).getVertices().length > 0) {
+            writeCustomGeometry(xml, (e) shape);
+        } else {
+            // Shapes without a preset (text boxes) are written as rectangles.
+            String preset = GeometryTypeNames.getGeometryName(shape.aJl());
+            if (preset == null) {
+                preset = "rect";
+            }
+            xml.writeOpenTagName("prstGeom".getBytes());
+            xml.writeStringAttr("prst".getBytes(), preset);
+            xml.writeTagEnd();
+            xml.writeEmptyTag("avLst".getBytes());
+            xml.writeClosingTag("prstGeom".getBytes());
+        }
         xml.popNamespace();
 
         presentation.writeFill(xml, shape);
@@ -71,6 +76,88 @@ public class ShapeWriter extends ShapeWriterBase {
             presentation.writeLine(xml, (ah) shape);
         }
         xml.writeClosingTag(SP_PR);
+    }
+
+    private static void writePoint(XmlWriter xml, int[] points, int index, int left, int top)
+            throws IOException {
+        xml.writeOpenTagName("pt".getBytes());
+        xml.writeIntAttr("x".getBytes(), points[index * 2] - left);
+        xml.writeIntAttr("y".getBytes(), points[index * 2 + 1] - top);
+        xml.writeEmptyTagEnd();
+    }
+
+    private static void writePathCommand(XmlWriter xml, String command, int[] points, int first,
+            int count, int left, int top) throws IOException {
+        xml.writeStartTag(command.getBytes());
+        for (int i = 0; i < count; i++) {
+            writePoint(xml, points, first + i, left, top);
+        }
+        xml.writeClosingTag(command.getBytes());
+    }
+
+    /**
+     * A freeform's outline as custGeom: one path in the geometry space (properties 320 to 323),
+     * from the vertices and the segment commands (0 line, 1 curve, 2 move, 3 close); without
+     * segment commands the vertices form one open polyline.
+     */
+    private void writeCustomGeometry(XmlWriter xml, e shape) throws IOException {
+        int[] points = shape.getVertices();
+        int[] segments = shape.getSegmentInfo();
+        int count = points.length / 2;
+        int left = shape.e((short) 320, 0);
+        int top = shape.e((short) 321, 0);
+        int right = shape.e((short) 322, 21600);
+        int bottom = shape.e((short) 323, 21600);
+
+        xml.writeStartTag("custGeom".getBytes());
+        xml.writeEmptyTag("avLst".getBytes());
+        xml.writeEmptyTag("gdLst".getBytes());
+        xml.writeEmptyTag("ahLst".getBytes());
+        xml.writeEmptyTag("cxnLst".getBytes());
+        xml.writeEmptyElement("rect".getBytes(), "l".getBytes(), "l".getBytes(), "t".getBytes(), "t".getBytes(),
+                "r".getBytes(), "r".getBytes(), "b".getBytes(), "b".getBytes());
+        xml.writeStartTag("pathLst".getBytes());
+        xml.writeOpenTagName("path".getBytes());
+        xml.writeIntAttr("w".getBytes(), right - left);
+        xml.writeIntAttr("h".getBytes(), bottom - top);
+        xml.writeTagEnd();
+        int point = 0;
+        if (segments.length == 0) {
+            for (int i = 0; i < count; i++) {
+                writePathCommand(xml, i == 0 ? "moveTo" : "lnTo", points, i, 1, left, top);
+            }
+        }
+        for (int segment : segments) {
+            int type = segment >> 13;
+            int repeat = Math.max(segment & 0x1FFF, 1);
+            switch (type) {
+                case 0:
+                    for (int i = 0; i < repeat && point < count; i++, point++) {
+                        writePathCommand(xml, point == 0 ? "moveTo" : "lnTo", points, point, 1, left, top);
+                    }
+                    break;
+                case 1:
+                    for (int i = 0; i < repeat && point + 2 < count; i++, point += 3) {
+                        writePathCommand(xml, "cubicBezTo", points, point, 3, left, top);
+                    }
+                    break;
+                case 2:
+                    if (point < count) {
+                        writePathCommand(xml, "moveTo", points, point, 1, left, top);
+                        point++;
+                    }
+                    break;
+                case 3:
+                    xml.writeEmptyTag("close".getBytes());
+                    break;
+                default:
+                    // end, escapes and client escapes draw nothing
+                    break;
+            }
+        }
+        xml.writeClosingTag("path".getBytes());
+        xml.writeClosingTag("pathLst".getBytes());
+        xml.writeClosingTag("custGeom".getBytes());
     }
 
     /**

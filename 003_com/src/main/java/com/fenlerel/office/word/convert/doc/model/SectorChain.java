@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.doc.model;
 
 import org.apache.poi.util.LittleEndian;
 
-public class SectorChain extends ElementBuffer {
+public class SectorChain extends SectorBuffer {
     int []values;
     int _length;
     {
@@ -15,18 +15,18 @@ public class SectorChain extends ElementBuffer {
         
         for (int i = 0; i < _length; i++)
         {
-            LittleEndian.r(sector, i*4, values[i]);
+            LittleEndian.r(data, i*4, values[i]);
         }
         for (int i = 0; i < _length - 1; i++)
         {
-            sector[_length*4 + i] = (byte)0xfd;
+            data[_length*4 + i] = (byte)0xfd;
         }        
-        sector[511] = (byte)(_length - 1);
-        sector[510] = 1;
-        sector[509] = 1;
-        sector[508] = 0;
-        sector[507] = 4;
-        sector[506] = 4;
+        data[511] = (byte)(_length - 1);
+        data[510] = 1;
+        data[509] = 1;
+        data[508] = 0;
+        data[507] = 4;
+        data[506] = 4;
     }
 
     public void addValue(int value)

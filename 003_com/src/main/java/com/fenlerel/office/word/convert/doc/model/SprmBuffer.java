@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.doc.model;
 
 import com.fenlerel.list.IntArrayList;
-import com.fenlerel.util.Cell;
+import com.fenlerel.util.DynamicByteArray;
 
 import org.apache.poi.util.LittleEndian;
 
@@ -9,7 +9,7 @@ import org.apache.poi.util.LittleEndian;
  * Collects sprm codes with their operand bytes. Each operand is stored as a 2-byte little-endian
  * length followed by the data, in at most 512 bytes.
  */
-public class SprmBuffer extends ElementBuffer {
+public class SprmBuffer extends SectorBuffer {
     IntArrayList codes;
     int size;
     IntArrayList offsets;
@@ -24,12 +24,12 @@ public class SprmBuffer extends ElementBuffer {
      * Callers must check canFit first. The recorded offset points at the length prefix, not at the
      * data.
      */
-    public void add(int sprm, Cell data) {
+    public void addEntry(int sprm, DynamicByteArray data) {
         assert canFit(data.getLength());
         int startOffset = this.size;
-        LittleEndian.putShort(this.bytes, this.size, (short) data.getLength());
+        LittleEndian.putShort(this.data, this.size, (short) data.getLength());
         this.size += 2;
-        System.arraycopy(data.getBytes(), 0, this.bytes, this.size, data.getLength());
+        System.arraycopy(data.getData(), 0, this.data, this.size, data.getLength());
         this.size += data.getLength();
         this.offsets.add(startOffset);
         this.codes.add(sprm);
@@ -39,7 +39,7 @@ public class SprmBuffer extends ElementBuffer {
      * Offsets are relative to this buffer, so baseOffset turns them into positions in the
      * destination.
      */
-    public void writeTo(TextSink dst, int baseOffset) {
+    public void appendTo(PositionList dst, int baseOffset) {
         assert this.codes.size() == this.offsets.size();
         for (int i = 0; i < this.offsets.size(); i++) {
             dst.append(this.codes.get(i), this.offsets.get(i) + baseOffset);
@@ -61,7 +61,7 @@ public class SprmBuffer extends ElementBuffer {
         // codes and offsets are cleared together so they stay parallel, index for index.
         super.reset();
         this.size = 0;
-        this.offsets.removeAll();
-        this.codes.removeAll();
+        this.offsets.clear();
+        this.codes.clear();
     }
 }

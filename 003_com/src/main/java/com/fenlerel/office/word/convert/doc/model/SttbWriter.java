@@ -36,7 +36,7 @@ public class SttbWriter {
         StringProperty sname = null;
         StringProperty scomment = null;
         StringProperty sauthor = null;
-        ElementProperties docProperties = docModel.getElementProperties();
+        ElementProperties docProperties = docModel.getDocumentProperties();
         if (docProperties != null) {
             fname = (StringProperty) docProperties.getProperty(600);
         }

@@ -10,8 +10,8 @@ import com.fenlerel.office.word.documentModel.math.HorizontalMathContainer;
 import java.io.IOException;
 
 /**
- * Writes the math paragraph element. Its children are the justification element followed by the
- * spacing element, both read from the same container.
+ * Writes the math paragraph element. Its children are the paragraph properties (justification)
+ * followed by the equation element, both read from the same container.
  */
 public class MathBlockWriter extends ElementWriter
 {

@@ -10,8 +10,8 @@ import com.fenlerel.office.word.documentModel.properties.math.MathProperties;
 import java.io.IOException;
 
 /**
- * Passes the spacing-before and spacing-after values of a math container to the context for
- * writing.
+ * Writes the equation element of a math container: the context copies the equation's content
+ * from the imported file, between the container's start and end positions.
  */
 public class MathSpacingWriter extends ElementWriter
 {

@@ -36,7 +36,7 @@ public class PositionRecord extends CountedRecord
     return this.positions.get(i);
   }
 
-  public void addPosition(int pos) {
+  public void addValue(int pos) {
     this.positions.add(pos);
   }
 

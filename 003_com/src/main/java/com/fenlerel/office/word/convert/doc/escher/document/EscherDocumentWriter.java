@@ -8,7 +8,7 @@ import com.fenlerel.office.image.ImageInfo;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.util.UnitConverter;
-import com.fenlerel.office.word.convert.doc.escher.BlipRecordFactory;
+import com.fenlerel.office.word.convert.doc.escher.EscherBlipFactory;
 import com.fenlerel.office.word.convert.doc.escher.EscherBlipRecord;
 import com.fenlerel.office.word.convert.doc.escher.EscherContainerRecord;
 import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtBStoreContainer;
@@ -225,11 +225,11 @@ public class EscherDocumentWriter {
             iddId, 75, 0x0A00));
         // Shape Options
         OfficeArtFOPT shapeProperties = new OfficeArtFOPT();
-        shapeProperties.addProperty(new OfficeArtFOPTE((short)127, (0x01400040)));
-        shapeProperties.addProperty(new OfficeArtFOPTE((short)256, (0xffff0010)));
-        shapeProperties.addProperty(new OfficeArtFOPTE((short)257, (0x0000fff0)));
+        shapeProperties.addOption(new OfficeArtFOPTE((short)127, (0x01400040)));
+        shapeProperties.addOption(new OfficeArtFOPTE((short)256, (0xffff0010)));
+        shapeProperties.addOption(new OfficeArtFOPTE((short)257, (0x0000fff0)));
         OfficeArtTertiaryFOPT shapeTertiaryProperties = new OfficeArtTertiaryFOPT();
-        shapeTertiaryProperties.addProperty(new OfficeArtFOPTE((short)0x053F, (0x00010001)));
+        shapeTertiaryProperties.addOption(new OfficeArtFOPTE((short)0x053F, (0x00010001)));
 		shapeContainer.addChildRecord(shapeProperties);
 		shapeContainer.addChildRecord(shapeTertiaryProperties);
         return shapeContainer;
@@ -264,49 +264,49 @@ public class EscherDocumentWriter {
 			case 8:
 				{
                     int adj = adjustments.getAdjustment(7);
-					shapeProperties.addProperty(new OfficeArtFOPTE(
+					shapeProperties.addOption(new OfficeArtFOPTE(
 						(short)334, adj));
 				}	
 			case 7:
 				{
                     int adj = adjustments.getAdjustment(6);
-					shapeProperties.addProperty(new OfficeArtFOPTE(
+					shapeProperties.addOption(new OfficeArtFOPTE(
 						(short)333, adj));
 				}	
 			case 6:
 				{
                     int adj = adjustments.getAdjustment(5);
-					shapeProperties.addProperty(new OfficeArtFOPTE(
+					shapeProperties.addOption(new OfficeArtFOPTE(
 						(short)332, adj));
 				}	
 			case 5:
 				{
                     int adj = adjustments.getAdjustment(4);
-					shapeProperties.addProperty(new OfficeArtFOPTE(
+					shapeProperties.addOption(new OfficeArtFOPTE(
 						(short)331, adj));
 				}	
 			case 4:
 				{
                     int adj = adjustments.getAdjustment(3);
-					shapeProperties.addProperty(new OfficeArtFOPTE(
+					shapeProperties.addOption(new OfficeArtFOPTE(
 						(short)330, adj));
 				}	
 			case 3:
 				{
                     int adj = adjustments.getAdjustment(2);
-					shapeProperties.addProperty(new OfficeArtFOPTE(
+					shapeProperties.addOption(new OfficeArtFOPTE(
 						(short)329, adj));
 				}	
 			case 2:
 				{
                     int adj = adjustments.getAdjustment(1);
-					shapeProperties.addProperty(new OfficeArtFOPTE(
+					shapeProperties.addOption(new OfficeArtFOPTE(
 						(short)328, adj));
 				}	
 			case 1:
 				{
                     int adj = adjustments.getAdjustment(0);
-					shapeProperties.addProperty(new OfficeArtFOPTE(
+					shapeProperties.addOption(new OfficeArtFOPTE(
 						(short)327, adj));
 				}	
 			default: ;
@@ -317,19 +317,19 @@ public class EscherDocumentWriter {
 			SizeProperty extentProperty = (SizeProperty)_shape.getProperty(GraphicsProperties.extent);
 			PointProperty originProperty = (PointProperty)_shape.getProperty(GraphicsProperties.origin);
 			if (originProperty.getX() != 0) {
-				shapeProperties.addProperty(new OfficeArtFOPTE(
+				shapeProperties.addOption(new OfficeArtFOPTE(
 					(short)320, originProperty.getX()));
 			}
 			if (originProperty.getY() != 0) {
-				shapeProperties.addProperty(new OfficeArtFOPTE(
+				shapeProperties.addOption(new OfficeArtFOPTE(
 					(short)321, originProperty.getY()));
 			}
 			if (originProperty.getX() + extentProperty.getWidth() != 21600) {
-				shapeProperties.addProperty(new OfficeArtFOPTE(
+				shapeProperties.addOption(new OfficeArtFOPTE(
 					(short)322, originProperty.getX() + extentProperty.getWidth()));
 			}
 			if (originProperty.getY() + extentProperty.getHeight() != 21600) {
-				shapeProperties.addProperty(new OfficeArtFOPTE(
+				shapeProperties.addOption(new OfficeArtFOPTE(
 					(short)323, originProperty.getY() + extentProperty.getHeight()));
 			}
 		}
@@ -338,7 +338,7 @@ public class EscherDocumentWriter {
 		case 0:
 		case 9:
 			shapeType = 0;
-            shapeProperties.addProperty(new OfficeArtFOPTE((short)324, 4));
+            shapeProperties.addOption(new OfficeArtFOPTE((short)324, 4));
 			ShapeGeometryConverter.writePathData(_shape, shapeProperties);
 			ShapeGeometryConverter.writeFormulas(_shape, shapeProperties);
 		    break;
@@ -357,7 +357,7 @@ public class EscherDocumentWriter {
 		    	// Write adjustment for corners radius
 				int adjustment = (int)(((DoubleProperty)_shape.getProperty(
 				    GraphicsProperties.opacity)).getValue() * 21600d);
-     			shapeProperties.addProperty(new OfficeArtFOPTE((short)327, adjustment));
+     			shapeProperties.addOption(new OfficeArtFOPTE((short)327, adjustment));
 			}
 			break;
 		default:
@@ -375,21 +375,21 @@ public class EscherDocumentWriter {
 		// is 0x00090009.
 		int fillProperties = 0x00080000 | ((strokeEnabled ? 0x01 : 0x00) | 0x00010000);
 		fillProperties |= (fillEnabled ? 0x08 : 0x00);
-		shapeProperties.addProperty(new OfficeArtFOPTE((short)383, fillProperties));
+		shapeProperties.addOption(new OfficeArtFOPTE((short)383, fillProperties));
         // Properties 2215, 2002, 2015, 2014, 2006, 2100, 2217, 2201, 2206, 2207, 2208 and
         // strokeWeight are dereferenced unchecked, so every shape written here must carry them.
         boolean fLines = ((BooleanProperty)_shape.getProperty(2215)).getValue();
         if (fLines) {
-		    shapeProperties.addProperty(new OfficeArtFOPTE((short)447, 0x00200020));
+		    shapeProperties.addOption(new OfficeArtFOPTE((short)447, 0x00200020));
 	    }
         BooleanProperty stroked = ((BooleanProperty)_shape.getProperty(GraphicsProperties.stroked));
         if (stroked != null && stroked.getValue()) {
-        	shapeProperties.addProperty(new OfficeArtFOPTE((short)959, 0x00200000));
-        	shapeProperties.addProperty(new OfficeArtFOPTE(
+        	shapeProperties.addOption(new OfficeArtFOPTE((short)959, 0x00200000));
+        	shapeProperties.addOption(new OfficeArtFOPTE(
         		(short)127, 0x01400040));
-        	shapeTertiaryProperties.addProperty(new OfficeArtFOPTE(
+        	shapeTertiaryProperties.addOption(new OfficeArtFOPTE(
         		(short)1343, 0x00010001));
-        	shapeTertiaryProperties.addProperty(new OfficeArtFOPTE(
+        	shapeTertiaryProperties.addOption(new OfficeArtFOPTE(
         		(short)959, 0x02000200));
         }
 		// Line width
@@ -398,36 +398,36 @@ public class EscherDocumentWriter {
     	// 9525 is treated as the default width and is not written. The same skip-the-default rule
     	// applies to color 0 below and to stroke and shadow color 0xffffff.
     	if (lineWidth != 9525) {
-    		shapeProperties.addProperty(new OfficeArtFOPTE(
+    		shapeProperties.addOption(new OfficeArtFOPTE(
        			(short)459, lineWidth));
     	}
 		Integer rgb = convertVmlColor((VMLColorProperty)_shape.getProperty(
     	    GraphicsProperties.fillColor));
     	if ((rgb != null) && (rgb.intValue() != 0)) {
-       		shapeProperties.addProperty(new OfficeArtFOPTE(
+       		shapeProperties.addOption(new OfficeArtFOPTE(
        			(short)448, rgb));
     	}
     	
 		// lineType
     	Integer lineType = ((DashStyleProperty)_shape.getProperty(2002)).getPredefinedStyle();
     	if ((lineType != null) && (lineType.intValue() != 0)) {
-    		shapeProperties.addProperty(new OfficeArtFOPTE(
+    		shapeProperties.addOption(new OfficeArtFOPTE(
        			(short)462, lineType));
     	}
 
     	int lineStyle = ((IntProperty)_shape.getProperty(2015)).getValue();
     	if (lineStyle != 0) {
-    		shapeProperties.addProperty(new OfficeArtFOPTE(
+    		shapeProperties.addOption(new OfficeArtFOPTE(
        			(short)461, lineStyle));
     	}
     	int lineJoinStyle = ((IntProperty)_shape.getProperty(2014)).getValue();
     	if (lineJoinStyle != 2) {
-    		shapeProperties.addProperty(new OfficeArtFOPTE(
+    		shapeProperties.addOption(new OfficeArtFOPTE(
        			(short)470, lineJoinStyle));
     	}
     	int lineCapStyle = ((IntProperty)_shape.getProperty(2006)).getValue();
     	if (lineCapStyle != 2) {
-    		shapeProperties.addProperty(new OfficeArtFOPTE(
+    		shapeProperties.addOption(new OfficeArtFOPTE(
        			(short)471, lineCapStyle));
     	}
 
@@ -435,32 +435,32 @@ public class EscherDocumentWriter {
     	if (((BooleanProperty)_shape.getProperty(2100)).getValue()) {
     		IntProperty lineEndProp = (IntProperty)_shape.getProperty(2020);
     		if (lineEndProp != null && lineEndProp.getValue() != 0) {
-    			shapeProperties.addProperty(new OfficeArtFOPTE(
+    			shapeProperties.addOption(new OfficeArtFOPTE(
     				(short)464, lineEndProp.getValue()));
     		}
     		lineEndProp = (IntProperty)_shape.getProperty(2022);
     		if (lineEndProp != null && lineEndProp.getValue() != 1) {
-    			shapeProperties.addProperty(new OfficeArtFOPTE(
+    			shapeProperties.addOption(new OfficeArtFOPTE(
     				(short)466, lineEndProp.getValue()));
     		}
     		lineEndProp = (IntProperty)_shape.getProperty(2021);
     		if (lineEndProp != null && lineEndProp.getValue() != 1) {
-    			shapeProperties.addProperty(new OfficeArtFOPTE(
+    			shapeProperties.addOption(new OfficeArtFOPTE(
     				(short)467, lineEndProp.getValue()));
     		}
     		lineEndProp = (IntProperty)_shape.getProperty(2003);
     		if (lineEndProp != null && lineEndProp.getValue() != 0) {
-    			shapeProperties.addProperty(new OfficeArtFOPTE(
+    			shapeProperties.addOption(new OfficeArtFOPTE(
     				(short)465, lineEndProp.getValue()));
     		}
     		lineEndProp = (IntProperty)_shape.getProperty(2005);
     		if (lineEndProp != null && lineEndProp.getValue() != 1) {
-    			shapeProperties.addProperty(new OfficeArtFOPTE(
+    			shapeProperties.addOption(new OfficeArtFOPTE(
     				(short)468, lineEndProp.getValue()));
     		}
     		lineEndProp = (IntProperty)_shape.getProperty(2004);
     		if (lineEndProp != null && lineEndProp.getValue() != 1) {
-    			shapeProperties.addProperty(new OfficeArtFOPTE(
+    			shapeProperties.addOption(new OfficeArtFOPTE(
     				(short)469, lineEndProp.getValue()));
     		}
     	}
@@ -468,13 +468,13 @@ public class EscherDocumentWriter {
     	// Fill type
     	int fillType = mapFillType(((IntProperty)_shape.getProperty(2217)).getValue());
     	if (fillType != 0) {
-    		shapeProperties.addProperty(new OfficeArtFOPTE(
+    		shapeProperties.addOption(new OfficeArtFOPTE(
     			(short)384, fillType));
     	}
     	Integer strokeColor = convertVmlColor((VMLColorProperty)_shape.getProperty(
             GraphicsProperties.strokeColor));    	
     	if ((strokeColor != null) && (strokeColor.intValue() != 0xffffff)) {
-       		shapeProperties.addProperty(new OfficeArtFOPTE(
+       		shapeProperties.addOption(new OfficeArtFOPTE(
        			(short)385, strokeColor));
     	}	    	
     	// Shadow related properties
@@ -485,21 +485,21 @@ public class EscherDocumentWriter {
         		// skipped as the default. A value of 0.5 writes 32768.
         		int opacity = toFixedPoint(shadowOpacity.getValue());
         		if (opacity != 65536) {
-	           		shapeProperties.addProperty(new OfficeArtFOPTE(
+	           		shapeProperties.addOption(new OfficeArtFOPTE(
 	           			(short)386, opacity));
         		}
         	}
         	// shadowColor
         	Integer shadowColor = convertVmlColor((VMLColorProperty)_shape.getProperty(2204));    	
 	    	if ((shadowColor != null) && (shadowColor.intValue() != 0xffffff)) {
-	       		shapeProperties.addProperty(new OfficeArtFOPTE(
+	       		shapeProperties.addOption(new OfficeArtFOPTE(
 	       			(short)387, shadowColor));
 	    	}	    	
         	DoubleProperty secondOpacity = (DoubleProperty)_shape.getProperty(2214);
         	if (secondOpacity != null) {
         		int opacity = toFixedPoint(secondOpacity.getValue());
         		if (opacity != 65536) {
-	           		shapeProperties.addProperty(new OfficeArtFOPTE(
+	           		shapeProperties.addOption(new OfficeArtFOPTE(
 	           			(short)388, opacity));
         		}
         	}
@@ -507,29 +507,29 @@ public class EscherDocumentWriter {
 	    	DoubleProperty angle = (DoubleProperty)_shape.getProperty(2201);
 	    	int fillAngle = toFixedPoint(angle.getValue());
 	    	if ((fillAngle != 0)) {
-	       		shapeProperties.addProperty(new OfficeArtFOPTE(
+	       		shapeProperties.addOption(new OfficeArtFOPTE(
 	       			(short)395, fillAngle));
 	    	}	    	
 	    	// fillFocus
 	    	int fillFocus = ((IntProperty)_shape.getProperty(2206)).getValue();
 	    	if ((fillFocus != 0)) {
-	       		shapeProperties.addProperty(new OfficeArtFOPTE(
+	       		shapeProperties.addOption(new OfficeArtFOPTE(
 	       			(short)396, fillFocus));
 	    	}
 	    	{
 	    		// The same fixed-point angle is written under two property ids per axis.
 	    		double horizontalAngle = ((DoubleProperty)_shape.getProperty(2207)).getValue();
     	    	if (horizontalAngle != 0.0) {
-    	       		shapeProperties.addProperty(new OfficeArtFOPTE(
+    	       		shapeProperties.addOption(new OfficeArtFOPTE(
     	       			(short)397, toFixedPoint(horizontalAngle)));
-    	       		shapeProperties.addProperty(new OfficeArtFOPTE(
+    	       		shapeProperties.addOption(new OfficeArtFOPTE(
     	       			(short)399, toFixedPoint(horizontalAngle)));
     	    	}
 	    		double verticalAngle = ((DoubleProperty)_shape.getProperty(2208)).getValue();
     	    	if (verticalAngle != 0.0) {
-    	    		shapeProperties.addProperty(new OfficeArtFOPTE(
+    	    		shapeProperties.addOption(new OfficeArtFOPTE(
     	       			(short)398, toFixedPoint(verticalAngle)));
-    	       		shapeProperties.addProperty(new OfficeArtFOPTE(
+    	       		shapeProperties.addOption(new OfficeArtFOPTE(
     	       			(short)400, toFixedPoint(verticalAngle)));
     	    	}
 	    	}
@@ -544,7 +544,7 @@ public class EscherDocumentWriter {
 		        	gradientColors.add(new GradientStop(color, ratio));
 	    		}
 		        byte[] opt = gradientColors.getData();
-		        shapeProperties.addProperty(new OfficeArtFOPTE(
+		        shapeProperties.addOption(new OfficeArtFOPTE(
 		        	407, opt));
         	}
 	    	
@@ -564,14 +564,14 @@ public class EscherDocumentWriter {
 				guides.add(new PointElement2(x, y));
        		}
 			byte[] data = guides.getData();
-			shapeProperties.addProperty(new OfficeArtFOPTE(
+			shapeProperties.addOption(new OfficeArtFOPTE(
 				899, data));
 		}
     	
         // A lineJoin of 3 comes from a drawing's wrap type, as set in the constructor.
         if (((IntProperty)_shape.getProperty(GraphicsProperties.lineJoin)).getValue() == 3
         		&& ((BooleanProperty)_shape.getProperty(GraphicsProperties.visible)).getValue()) {
-        	shapeProperties.addProperty(new OfficeArtFOPTE(
+        	shapeProperties.addOption(new OfficeArtFOPTE(
 				(short)959, 0x00200020));
         }
         	
@@ -584,28 +584,28 @@ public class EscherDocumentWriter {
 	    	    GraphicsProperties.scaleX);
 	    	if (gain != null) {
 		    	int factor = toFixedPoint(gain.getValue());    	
-        		shapeProperties.addProperty(new OfficeArtFOPTE(
+        		shapeProperties.addOption(new OfficeArtFOPTE(
        				(short)258, factor));
 	    	}
 	    	DoubleProperty bias = (DoubleProperty)_shape.getProperty(
 	    	    GraphicsProperties.scaleY);
 	    	if (bias != null) {
 		    	int factor = toFixedPoint(bias.getValue());    	
-        		shapeProperties.addProperty(new OfficeArtFOPTE(
+        		shapeProperties.addOption(new OfficeArtFOPTE(
        				(short)256, factor));
 	    	}
 	    	DoubleProperty contrast = (DoubleProperty)_shape.getProperty(
 	    	    GraphicsProperties.percentWidth);
 	    	if (contrast != null) {
 		    	int factor = toFixedPoint(contrast.getValue());    	
-        		shapeProperties.addProperty(new OfficeArtFOPTE(
+        		shapeProperties.addOption(new OfficeArtFOPTE(
        				(short)259, factor));
 	    	}
 	    	DoubleProperty brightness = (DoubleProperty)_shape.getProperty(
 	    	    GraphicsProperties.percentHeight);
 	    	if (brightness != null) {
 		    	int factor = toFixedPoint(brightness.getValue());    	
-        		shapeProperties.addProperty(new OfficeArtFOPTE(
+        		shapeProperties.addOption(new OfficeArtFOPTE(
        				(short)257, factor));
 	    	}
 	    }
@@ -615,34 +615,34 @@ public class EscherDocumentWriter {
 		// Fill id and text insets
 		Integer dwFill = currentFillIds.get(_shape);
 		if (dwFill != null) {
-    		shapeProperties.addProperty(new OfficeArtFOPTE(
+    		shapeProperties.addOption(new OfficeArtFOPTE(
 	        	(short)128, dwFill));
     		int inset;
     		// fLeft
     		inset = ((IntProperty)_shape.getProperty(
     		    GraphicsProperties.leftInset)).getValue();
-	    	shapeProperties.addProperty(new OfficeArtFOPTE(
+	    	shapeProperties.addOption(new OfficeArtFOPTE(
 	        	(short)129, inset));
     		// fTop
     		inset = ((IntProperty)_shape.getProperty(
     		    GraphicsProperties.topInset)).getValue();
-	    	shapeProperties.addProperty(new OfficeArtFOPTE(
+	    	shapeProperties.addOption(new OfficeArtFOPTE(
 	        	(short)130, inset));
     		// fRight
     		inset = ((IntProperty)_shape.getProperty(
     		    GraphicsProperties.rightInset)).getValue();
-	    	shapeProperties.addProperty(new OfficeArtFOPTE(
+	    	shapeProperties.addOption(new OfficeArtFOPTE(
 	        	(short)131, inset));
     		// fBottom
     		inset = ((IntProperty)_shape.getProperty(
     		    GraphicsProperties.bottomInset)).getValue();
-	    	shapeProperties.addProperty(new OfficeArtFOPTE(
+	    	shapeProperties.addOption(new OfficeArtFOPTE(
 	        	(short)132, inset));
 	    	// fText
     		BooleanProperty text = (BooleanProperty)_shape.getProperty(
     		    GraphicsProperties.filled);
     		if (text.getValue()) {
-		    	shapeProperties.addProperty(new OfficeArtFOPTE(
+		    	shapeProperties.addOption(new OfficeArtFOPTE(
 		        	(short)191, 0x00020002));
     		}
     	}
@@ -651,7 +651,7 @@ public class EscherDocumentWriter {
             IntProperty prop = (IntProperty)_shape.getProperty(ShapeStyleProperties.SHAPE_PROP_A);
             if (prop != null && prop.getValue() != 0) {
                 int adj = prop.getValue();
-                shapeTertiaryProperties.addProperty(new OfficeArtFOPTE(
+                shapeTertiaryProperties.addOption(new OfficeArtFOPTE(
                     (short)911, adj));
             }
         }
@@ -661,12 +661,12 @@ public class EscherDocumentWriter {
             IntProperty prop = (IntProperty)_shape.getProperty(ShapeStyleProperties.SHAPE_PROP_B);
             if (prop != null && prop.getValue() != 2) {
                 if (prop.getValue() > 3) {
-                    shapeTertiaryProperties.addProperty(new OfficeArtFOPTE(
+                    shapeTertiaryProperties.addOption(new OfficeArtFOPTE(
                         (short)912, 1));
                 }
                 else {
                     int adj = prop.getValue();
-                    shapeTertiaryProperties.addProperty(new OfficeArtFOPTE(
+                    shapeTertiaryProperties.addOption(new OfficeArtFOPTE(
                         (short)912, adj));
                 }
             }            
@@ -675,7 +675,7 @@ public class EscherDocumentWriter {
             IntProperty prop = (IntProperty)_shape.getProperty(ShapeStyleProperties.SHAPE_PROP_C);
             if (prop != null && prop.getValue() != 0) {
                 int adj = prop.getValue();
-                shapeTertiaryProperties.addProperty(new OfficeArtFOPTE(
+                shapeTertiaryProperties.addOption(new OfficeArtFOPTE(
                     (short)913, adj));
             }
         }
@@ -683,12 +683,12 @@ public class EscherDocumentWriter {
             IntProperty prop = (IntProperty)_shape.getProperty(ShapeStyleProperties.SHAPE_PROP_D);
             if (prop != null && prop.getValue() != 2) {
                 if (prop.getValue() > 3) {
-                    shapeTertiaryProperties.addProperty(new OfficeArtFOPTE(
+                    shapeTertiaryProperties.addOption(new OfficeArtFOPTE(
                         (short)914, 1));
                 }
                 else {
                     int adj = prop.getValue();
-                    shapeTertiaryProperties.addProperty(new OfficeArtFOPTE(
+                    shapeTertiaryProperties.addOption(new OfficeArtFOPTE(
                         (short)914, adj));
                 }
             }
@@ -868,10 +868,10 @@ public class EscherDocumentWriter {
 	        rgb = Integer.valueOf(r);
 	    }
 	    else if (color.getMode() == 1) {
-	    	int brightness = color.getBrightness();
+	    	int brightness = color.getAmount();
 	    	int value = 0x01;
-	    	if (color.getDirection() != 0) {
-	    		if (color.getDirection() == 1) {
+	    	if (color.getTransformation() != 0) {
+	    		if (color.getTransformation() == 1) {
 	    			value = 0x02;
 	    		}
 	    		else {
@@ -950,11 +950,11 @@ public class EscherDocumentWriter {
 		    	if (info != null) {
 		    		IntRef blipId = new IntRef();
 		    		EscherBlipRecord blipRecord =
-		    			BlipRecordFactory.create(imageData, info, blipId);
+		    			EscherBlipFactory.createFromImage(imageData, info, blipId);
 		    		assert blipRecord != null;
 		    		blipStoreEntries.add(new OfficeArtFBSE(
 	    				blipRecord, (short)blipId._value));
-                	shapeProperties.addProperty(new OfficeArtFOPTE((short)propertyName, blipStoreEntries.size()));
+                	shapeProperties.addOption(new OfficeArtFOPTE((short)propertyName, blipStoreEntries.size()));
 		    	}
 			}
 			catch (Exception e) {
@@ -1050,7 +1050,7 @@ public class EscherDocumentWriter {
         } 
         rotation %= 360;
         if (rotation != 0) {
-            groupProperties.addProperty(new OfficeArtFOPTE((short)4, 
+            groupProperties.addOption(new OfficeArtFOPTE((short)4, 
         		toFixedPoint(rotation)));
         }
 		return rotation > 45 && rotation < 135 ||
@@ -1093,7 +1093,7 @@ public class EscherDocumentWriter {
 	    		// Fill id
 				Integer dwFill = currentFillIds.get(shape);
 	    		if (dwFill != null) {
-	    			container.getOptions().addProperty(new OfficeArtFOPTE(
+	    			container.getOptions().addOption(new OfficeArtFOPTE(
 						(short)128, dwFill.intValue()));
 	    		}
 			}
@@ -1102,10 +1102,10 @@ public class EscherDocumentWriter {
             // colorId is written only when the cached options already contain property 769. A
             // value of -1 means "leave it alone", which is what templates and group children pass.
             if (colorId != -1) {
-                OfficeArtFOPTE pro = container.getOptions().findProperty(769);
+                OfficeArtFOPTE pro = container.getOptions().getOption(769);
                 assert pro != null;
                 if (pro != null) {
-                	container.getOptions().addProperty(new OfficeArtFOPTE(
+                	container.getOptions().addOption(new OfficeArtFOPTE(
 			    	    (short)769, colorId));
                 }
             }
@@ -1168,16 +1168,16 @@ public class EscherDocumentWriter {
      */
     public int getShapeIdForSink(ElementRangeSink sink, boolean isMain) {
         HashMap<Element, Integer> shapeIds = isMain ? mainShapeIds : secondShapeIds;
-        DocumentHost host = isMain ? _wordDocument.getMainHost() : _wordDocument.getSecondHost();
+        DocumentHost host = isMain ? _wordDocument.getTextBoxes() : _wordDocument.getHeaderTextBoxes();
         int temp = vectorGraphics.size();
         for (int i = 0; i < temp; ++i) {
             VectorGraphic vectorGraphic = vectorGraphics.get(i);
             IntProperty valueHolder = (IntProperty)vectorGraphic.getShape().
         		getProperty(GraphicsProperties.shapeId);
-            if (valueHolder != null && sink == host.getSinkById(valueHolder.getValue())) {
+            if (valueHolder != null && sink == host.getSubDocument(valueHolder.getValue())) {
                 TextboxProperties props = new TextboxProperties();
                 props.setProperty(1801, IntProperty.of(valueHolder.getValue()));        	
-        	    host.applyTextboxProperties(props, valueHolder.getValue());
+        	    host.setSubDocumentProperties(props, valueHolder.getValue());
             	int shapeId = shapeIds.get(vectorGraphic.getShape()).intValue();
        			return shapeId;
             }

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import com.fenlerel.office.word.convert.docx.vml.FormulaHandler;
 import com.fenlerel.office.word.convert.docx.vml.PathHandler;
 import com.fenlerel.office.word.convert.docx.vml.HandleHandler;
-import com.fenlerel.office.word.convert.docx.vml.VmlShapeHandler;
+import com.fenlerel.office.word.convert.docx.vml.VmlShapeParser;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
@@ -254,7 +254,7 @@ public class DocPredefinedShapeConverter
 			}
 
 			if (_adjustmentsStr!=null && _adjustmentsStr.compareTo("")!=0)
-				this._adjustments=VmlShapeHandler.parseAdjustment(_adjustmentsStr);
+				this._adjustments=VmlShapeParser.parseAdjustment(_adjustmentsStr);
 		
 			if (_textboxrectStr!=null && _textboxrectStr.compareTo("")!=0)
 			{

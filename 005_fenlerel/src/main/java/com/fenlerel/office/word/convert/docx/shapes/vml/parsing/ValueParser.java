@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx.shapes.vml.parsing;
 
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.UnitConverter;
-import com.fenlerel.office.word.convert.docx.DocxAttributeValues;
+import com.fenlerel.office.word.convert.docx.DocxTagNames;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.DoubleProperty;
 import com.fenlerel.office.word.documentModel.properties.HashMapElementProperties;
@@ -230,7 +230,7 @@ public class ValueParser
             assert (false);
     }
 
-    public static void setFillMethodProperty(String value, HashMapElementProperties properties, int propID)
+    public static void setBlackWhiteMode(String value, HashMapElementProperties properties, int propID)
     {
         if (value == null)
             return;
@@ -242,7 +242,7 @@ public class ValueParser
             assert (false);
     }
 
-    public static void setVmlKeywordProperty(String value, HashMapElementProperties properties, int propID)
+    public static void setTargetScreenSize(String value, HashMapElementProperties properties, int propID)
     {
         if (value == null)
             return;
@@ -255,7 +255,7 @@ public class ValueParser
     }
 
     /**
-     * Returns null for a name not in the table. The index of a name in FILL_TYPE_NAMES is the code
+     * Returns null for a name not in the table. The index of a name in DocxTagNames.backgroundModes is the code
      * returned.
      */
     public static Integer lookupFillType(String value)
@@ -479,7 +479,7 @@ public class ValueParser
     }
 
     /**
-     * The code for each fill type is its index in FILL_TYPE_NAMES, so reordering that array
+     * The code for each fill type is its index in DocxTagNames.backgroundModes, so reordering that array
      * changes the stored codes.
      */
     static HashMap<String, Integer> fillTypes;
@@ -488,20 +488,20 @@ public class ValueParser
     {
         fillTypes = new HashMap<String, Integer>();
 
-        fillTypes.put(DocxAttributeValues.FILL_TYPE_NAMES[0], 0);
-        fillTypes.put(DocxAttributeValues.FILL_TYPE_NAMES[1], 1);
-        fillTypes.put(DocxAttributeValues.FILL_TYPE_NAMES[2], 2);
-        fillTypes.put(DocxAttributeValues.FILL_TYPE_NAMES[3], 3);
-        fillTypes.put(DocxAttributeValues.FILL_TYPE_NAMES[4], 4);
-        fillTypes.put(DocxAttributeValues.FILL_TYPE_NAMES[5], 5);
-        fillTypes.put(DocxAttributeValues.FILL_TYPE_NAMES[6], 6);
-        fillTypes.put(DocxAttributeValues.FILL_TYPE_NAMES[7], 7);
-        fillTypes.put(DocxAttributeValues.FILL_TYPE_NAMES[8], 8);
+        fillTypes.put(DocxTagNames.backgroundModes[0], 0);
+        fillTypes.put(DocxTagNames.backgroundModes[1], 1);
+        fillTypes.put(DocxTagNames.backgroundModes[2], 2);
+        fillTypes.put(DocxTagNames.backgroundModes[3], 3);
+        fillTypes.put(DocxTagNames.backgroundModes[4], 4);
+        fillTypes.put(DocxTagNames.backgroundModes[5], 5);
+        fillTypes.put(DocxTagNames.backgroundModes[6], 6);
+        fillTypes.put(DocxTagNames.backgroundModes[7], 7);
+        fillTypes.put(DocxTagNames.backgroundModes[8], 8);
 
     }
 
     /**
-     * The code for each fill method is its index in FILL_METHOD_NAMES.
+     * The code for each fill method is its index in DocxTagNames.blackWhiteModes.
      */
     static HashMap<String, Integer> fillMethods;
 
@@ -509,23 +509,23 @@ public class ValueParser
     {
         fillMethods = new HashMap<String, Integer>();
 
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[0], 0);
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[1], 1);
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[2], 2);
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[3], 3);
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[4], 4);
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[5], 5);
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[6], 6);
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[7], 7);
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[8], 8);
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[9], 9);
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[10], 10);
-        fillMethods.put(DocxAttributeValues.FILL_METHOD_NAMES[11], 11);
+        fillMethods.put(DocxTagNames.blackWhiteModes[0], 0);
+        fillMethods.put(DocxTagNames.blackWhiteModes[1], 1);
+        fillMethods.put(DocxTagNames.blackWhiteModes[2], 2);
+        fillMethods.put(DocxTagNames.blackWhiteModes[3], 3);
+        fillMethods.put(DocxTagNames.blackWhiteModes[4], 4);
+        fillMethods.put(DocxTagNames.blackWhiteModes[5], 5);
+        fillMethods.put(DocxTagNames.blackWhiteModes[6], 6);
+        fillMethods.put(DocxTagNames.blackWhiteModes[7], 7);
+        fillMethods.put(DocxTagNames.blackWhiteModes[8], 8);
+        fillMethods.put(DocxTagNames.blackWhiteModes[9], 9);
+        fillMethods.put(DocxTagNames.blackWhiteModes[10], 10);
+        fillMethods.put(DocxTagNames.blackWhiteModes[11], 11);
 
     }
 
     /**
-     * The code for each keyword is its index in VML_KEYWORD_NAMES.
+     * The code for each keyword is its index in DocxTagNames.targetScreenSizes.
      */
     static HashMap<String, Integer> vmlKeywords;
 
@@ -533,11 +533,11 @@ public class ValueParser
     {
         vmlKeywords = new HashMap<String, Integer>();
 
-        vmlKeywords.put(DocxAttributeValues.VML_KEYWORD_NAMES[0], 0);
-        vmlKeywords.put(DocxAttributeValues.VML_KEYWORD_NAMES[1], 1);
-        vmlKeywords.put(DocxAttributeValues.VML_KEYWORD_NAMES[2], 2);
-        vmlKeywords.put(DocxAttributeValues.VML_KEYWORD_NAMES[3], 3);
-        vmlKeywords.put(DocxAttributeValues.VML_KEYWORD_NAMES[4], 4);
-        vmlKeywords.put(DocxAttributeValues.VML_KEYWORD_NAMES[5], 5);
+        vmlKeywords.put(DocxTagNames.targetScreenSizes[0], 0);
+        vmlKeywords.put(DocxTagNames.targetScreenSizes[1], 1);
+        vmlKeywords.put(DocxTagNames.targetScreenSizes[2], 2);
+        vmlKeywords.put(DocxTagNames.targetScreenSizes[3], 3);
+        vmlKeywords.put(DocxTagNames.targetScreenSizes[4], 4);
+        vmlKeywords.put(DocxTagNames.targetScreenSizes[5], 5);
     }
 }
