@@ -3,10 +3,11 @@ package com.fenlerel.office.OOXML.theme;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
+import com.fenlerel.office.OOXML.SequentialElementHandler;
 
 import org.xml.sax.Attributes;
 
-public class ThemeRoot extends PdfCanvas {
+public class ThemeRoot extends SequentialElementHandler {
 	protected ThemeBase base;
 	
 	/**
@@ -25,11 +26,10 @@ public class ThemeRoot extends PdfCanvas {
 	
 
 	/**
-	 * The same ThemeBase is given to the superclass and to both child handlers, so all parsed
-	 * parts land in one object.
+	 * The same ThemeBase is given to both child handlers, so all parsed parts land in one object.
 	 */
 	public ThemeRoot(ThemeBase base) {
-		super(base);
+		super("theme");
 		this.base = base;
 		rules = (new ElementRule[] {
 				new ElementRule("themeElements", new ThemeElements(base), true),

@@ -2,8 +2,8 @@ package com.fenlerel.office.OOXML.vml;
 
 import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.OOXML.NamespaceMapping;
-import com.fenlerel.office.OOXML.PackageParser;
 import com.fenlerel.office.OOXML.ProgressListener2;
+import com.fenlerel.office.OOXML.ZipReaderBase;
 
 import java.io.IOException;
 import java.util.zip.ZipFile;
@@ -12,7 +12,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-public abstract class VmlParserBase extends PackageParser{
+public abstract class VmlParserBase extends ZipReaderBase{
 
 	/**
 	 * Maps namespace URIs to the numeric ids the handlers use: 4001 is VML, 4002 is office, and
@@ -26,14 +26,14 @@ public abstract class VmlParserBase extends PackageParser{
 
 	public VmlParserBase(ZipFile zipFile)
 	{
-		super(zipFile);
+		super(zipFile, null);
 		setNamespaceMap(namespaces);
 	}
 
 	protected final void parsePart(String part, ProgressListener2 progressListener) throws IOException, ParserConfigurationException, SAXException
 	{
-		// The part name is resolved to a package path before parsing.
-		super.parsePart(resolvePartPath(part), progressListener);
+		// The part name is the package entry's path.
+		parseStream(openEntry(part), progressListener);
 	}
 
 	@Override

@@ -277,7 +277,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
         {
             currentSink.appendText("\n");
             currentSink.endParagraph();
-            currentSink.startParagraph();
+            currentSink.endRun();
             ++sectionStartCount;
         }
 
@@ -303,7 +303,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
             currentSink.setSpanProperties(spanProperties);
 
         currentSink.endParagraph();
-        currentSink.startParagraph();
+        currentSink.endRun();
         if (sectionProperties != null)
         {
             currentSink.setSectionProperties(sectionProperties);
@@ -417,13 +417,13 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
 
     /**
      * Reopens after deserialization. An encrypted document uses the updated temp copy if
-     * onFileUpdated has run, and otherwise the decrypted copy.
+     * prepareImport has run after a save, and otherwise the decrypted copy.
      */
     @Override
     public void reopen(File inputFile, DocumentModel documentModel) throws IOException
     {
         super.reopen(inputFile, documentModel);
-        documentStyles = documentModel.getStyles();
+        documentStyles = documentModel.getAssetSource();
         if (_encrypted)
         {
             String fileName = _updated ? "re653654" : "e9t4evmk";
@@ -440,7 +440,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
         // Point the in-zip DOCX images at the reopened ZIP
         for (int i = 0; i < documentModel.getImageSourceCount(); ++i)
         {
-            IImageSource imageSource = documentModel.getImage(i);
+            IImageSource imageSource = documentModel.acquireImageSource(i);
 
             // Wrapped images are unwrapped so the underlying DocxImage gets the new archive. Every
             // image is refreshed.
@@ -450,7 +450,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
             if (imageSource instanceof DocxImage)
                 ((DocxImage)imageSource).setZipFile(zipFile);
 
-            documentModel.refreshImage(i);
+            documentModel.releaseImageSource(i);
         }
     }
 
@@ -606,7 +606,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
     @Override
     public int getBookmarkId(String name)
     {
-        return _document.getBookmarkId(name);
+        return _document.getDocument().findBookmarkId(name);
     }
 
     /**
@@ -803,7 +803,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
     {
         assert currentSink != null;
         sectionSpanCount = 0;
-        currentSink.beginRun();
+        currentSink.startTable(null);
     }
 
     @Override
@@ -832,7 +832,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
     public void updateTableProperties(TableProperties properties)
     {
         assert currentSink != null;
-        currentSink.startTable(properties);
+        currentSink.setTableProperties(properties);
     }
 
     @Override
@@ -1340,7 +1340,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
 
         tempFile = tempFiles.createFile("unknowndocx.bin");
 
-        documentStyles = _document.getStyles();
+        documentStyles = _document.getDocument().getAssetSource();
         try
         {
             _documentRels = new DocxStreamNames(zipFile, tempFile);
@@ -1484,7 +1484,6 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
         }
     }
 
-    @Override
     public void reportEvent(int event)
     {
         listener.onEvent(event);
@@ -1556,9 +1555,10 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
      * that copy because _updated is set.
      */
     @Override
-    public void onFileUpdated(File inputFile, DocumentModel documentModel) throws IOException
+    @SneakyThrows(IOException.class)
+    public void prepareImport(File inputFile, DocumentModel documentModel)
     {
-        super.onFileUpdated(inputFile, documentModel);
+        super.prepareImport(inputFile, documentModel);
         String fileName = _encrypted ? "re653654" : "e9t4evmk";
         inputFile = _encrypted ? tempFiles.createTempFile(fileName) : inputFile;
         zipFile = new SafeZipFile(inputFile);

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation.xml;
 
-import com.fenlerel.office.OOXML.ChildrenHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
@@ -10,7 +10,7 @@ import java.util.HashMap;
  * Dispatches each child time node or behavior to its handler. All of them share the same timing
  * state.
  */
-public class ChildTnListHandler extends ChildrenHandler {
+public class ChildTnListHandler extends MappedElementHandler {
 
     private TimingParser timingState;
 

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation.xml;
 
-import com.fenlerel.office.OOXML.ChildrenHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
@@ -12,7 +12,7 @@ import org.apache.poi.hslf.record.TimeConditionContainer;
  * Every cond child in the list shares one ConditionHandler carrying the list's condition type,
  * such as begin for stCondLst.
  */
-public class CondListHandler extends ChildrenHandler {
+public class CondListHandler extends MappedElementHandler {
 
     private TimingParser timingState;
     private TimeConditionContainer.ConditionType conditionType;

@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.animation.xml;
 
-import com.fenlerel.office.OOXML.ChildrenHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
@@ -12,7 +12,7 @@ import org.apache.poi.hslf.record.TimeAnimationValueList;
 /**
  * Maps every tav child to one shared TavHandler, whose entries are added to the current behavior.
  */
-public class TavListHandler extends ChildrenHandler {
+public class TavListHandler extends MappedElementHandler {
 
     private TimingParser timingState;
 

@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.presentation.handlers;
 
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.shape.api.text.LevelStyle;
-import com.fenlerel.office.OOXML.shape.text.style.TextStyleListHandler;
+import com.fenlerel.office.OOXML.drawingml.handlers.text.TextStyleListHandler;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.OOXML.ChildElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
@@ -67,13 +67,13 @@ public class PresentationHandler extends SequentialElementHandler
 	}
 	
 	/** Collects the default text style of each level. */
-	static class TextStyleSink implements TextStyleListHandler.StyleSink
+	static class TextStyleSink implements TextStyleListHandler.Listener
 	{
 		private LevelStyle[] styles;
         SlideShowContext presentation;
 		
 		@Override
-		public void setLevelStyle(String view, int level, LevelStyle style)
+		public void applyParagraphProperties(String view, int level, LevelStyle style)
 		{
 			// level must be 0 to 9, the array size set in bindPresentation, or
 			// ArrayIndexOutOfBoundsException is thrown. Calling this before bindPresentation
@@ -89,7 +89,7 @@ public class PresentationHandler extends SequentialElementHandler
 		
 		/** Returns a copy of the level's style, falling back to level 0 and then to the default. */
 		@Override
-		public LevelStyle getLevelStyle(String view, int level)
+		public LevelStyle createParagraphProperties(String view, int level)
 		{
 			// Returns a clone, so callers can change the result without altering the stored style.
 			LevelStyle result;
@@ -113,7 +113,7 @@ public class PresentationHandler extends SequentialElementHandler
 		}
 		
 		@Override
-		public ThemeBase getStyles()
+		public ThemeBase getBoxHost()
 		{
 			return getStyleCollection();
 		}
@@ -124,7 +124,7 @@ public class PresentationHandler extends SequentialElementHandler
 		}
 
 		@Override
-		public boolean isInherited()
+		public boolean isMaster()
 		{
 			return false;
 		}

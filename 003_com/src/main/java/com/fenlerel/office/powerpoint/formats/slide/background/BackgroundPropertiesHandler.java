@@ -11,7 +11,7 @@ import com.fenlerel.office.OOXML.drawingml.handlers.fill.NoFillHandler;
 import com.fenlerel.office.OOXML.drawingml.handlers.fill.PatternFillHandler;
 import com.fenlerel.office.OOXML.drawingml.handlers.fill.SolidFillHandler;
 import com.fenlerel.office.OOXML.theme.BoxHost;
-import com.fenlerel.office.OOXML.drawingml.theme.FillProperties;
+import com.fenlerel.office.OOXML.theme.FillStyle;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
@@ -46,12 +46,12 @@ public class BackgroundPropertiesHandler extends SequentialElementHandler implem
 	}
 
 	@Override
-	public void applyFill(FillProperties fill)
+	public void applyFill(FillStyle fill)
 	{
 		// Needs slide to be set by open; a call after close would throw NullPointerException.
 		c		slideData = slide.getCurrentSlide().aKe();
 
-		ShapeConverter.applyFill(slideData, fill, slide);
+		ShapeConverter.applyFillStyle(slideData, fill, slide);
 		slide.getCurrentSlide().eQ(false);
 	}
 	

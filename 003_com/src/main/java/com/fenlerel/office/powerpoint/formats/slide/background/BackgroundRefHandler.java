@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.drawingml.handlers.StyleReferenceHandler;
 import com.fenlerel.office.OOXML.theme.BoxHost;
-import com.fenlerel.office.OOXML.drawingml.theme.FillProperties;
+import com.fenlerel.office.OOXML.theme.FillStyle;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
@@ -30,11 +30,11 @@ public class BackgroundRefHandler extends StyleReferenceHandler implements Style
 	public void applyColor(String ns, ArgbColor color)
 	{
 		c slideData = slide.getCurrentSlide().aKe();
-		FillProperties fill = new FillProperties();
+		FillStyle fill = new FillStyle();
         fill.fillType = 0;
-        fill.color = color;
+        fill.foreColor = color;
         
-		ShapeConverter.applyFill(slideData, fill, slide);
+		ShapeConverter.applyFillStyle(slideData, fill, slide);
 		slide.getCurrentSlide().eQ(false);
 	}
 	
@@ -54,7 +54,7 @@ public class BackgroundRefHandler extends StyleReferenceHandler implements Style
 	{
 		// Scheme color names are looked up in the presentation's style table; this is valid only
 		// while slide is set.
-		return slide.getStyleTable().getSchemeColor(type);
+		return slide.getStyleTable().findColor(type);
 	}
 	
 	@Override

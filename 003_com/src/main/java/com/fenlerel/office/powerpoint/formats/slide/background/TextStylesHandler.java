@@ -4,8 +4,8 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.drawingml.handlers.text.ParagraphProperties;
 import com.fenlerel.office.OOXML.drawingml.handlers.text.TextStyleListHandler;
+import com.fenlerel.office.OOXML.shape.api.text.LevelStyle;
 import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
@@ -43,15 +43,15 @@ public class TextStylesHandler extends SequentialElementHandler implements TextS
 	}
 
 	@Override
-	public ParagraphProperties createParagraphProperties(String categ, int pos)
+	public LevelStyle createParagraphProperties(String categ, int pos)
 	{
-		// Each call returns a fresh ParagraphProperties, so no values carry over between
+		// Each call returns a fresh LevelStyle, so no values carry over between
 		// categories or levels.
-		return new ParagraphProperties();
+		return new LevelStyle();
 	}
 
 	@Override
-	public void applyParagraphProperties(String name, int position, ParagraphProperties para)
+	public void applyParagraphProperties(String name, int position, LevelStyle para)
 	{
 		// Properties are applied only when the current slide is an aj; for any other slide they
 		// are dropped.

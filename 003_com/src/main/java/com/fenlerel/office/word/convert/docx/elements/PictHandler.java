@@ -3,12 +3,13 @@ package com.fenlerel.office.word.convert.docx.elements;
 import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ElementHandler;
+import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
-import com.fenlerel.office.word.convert.docx.elements.vml.BaseShapeHandler;
 import com.fenlerel.office.word.convert.docx.vml.ShapeHandler;
-import com.fenlerel.office.word.convert.docx.elements.vml.VmlShapeHandler;
+import com.fenlerel.office.word.convert.docx.vml.ShapeElementHandler;
+import com.fenlerel.office.word.convert.docx.vml.VmlShapeParser;
 import com.fenlerel.office.word.convert.docx.vml.ShapeTypeHandler;
 import com.fenlerel.office.word.convert.docx.vml.RectShapeHandler;
 import com.fenlerel.office.word.convert.docx.vml.RoundRectShapeHandler;
@@ -35,7 +36,7 @@ import org.xml.sax.Attributes;
  */
 public class PictHandler
     extends MappedElementHandler
-    implements BaseShapeHandler.ShapeConsumer, ShapeContainer
+    implements VmlShapeParser.ShapeConsumer, ShapeContainer
 {
     /**
      * Holds at most one shape. A newer shape or group pushes the held one to the drawing target
@@ -65,7 +66,7 @@ public class PictHandler
     }
 
     @Override
-    public void onChildEnd(BaseOoxmlHandler parser, ElementHandler endingHandler)
+    public void onChildEnd(BaseOoxmlHandler parser, ParseState endingHandler)
         throws OOXMLException
     {
         super.onChildEnd(parser, endingHandler);
@@ -109,7 +110,7 @@ public class PictHandler
         assert drawingTarget != null;
         
         HashMap<String, ElementHandler> hm = new HashMap<String, ElementHandler>();
-        hm.put("shape", new VmlShapeHandler(this, ctx));
+        hm.put("shape", new ShapeElementHandler(this, ctx));
         hm.put("shapetype", new ShapeTypeHandler(ctx));
         hm.put("group", new ShapeHandler(this, ctx));
         hm.put("rect", new RectShapeHandler(this, ctx));
@@ -198,7 +199,7 @@ public class PictHandler
     }
 
     @Override
-    protected void onChildElement(BaseOoxmlHandler parser, String tag, Attributes attrs)
+    public void onChildElement(BaseOoxmlHandler parser, String tag, Attributes attrs)
         throws OOXMLException
     {
         try

@@ -117,7 +117,7 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
         String el = getLocalName(chEl, parser.findNamespaceById(-7));
         if (el.compareTo("fill") == 0)
         {
-            startChildHandler(childHandler, parser, chEl, attributes);
+            startChild(childHandler, parser, chEl, attributes);
         }
         else
         {
@@ -186,7 +186,7 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
         setFocusSize(focusSizeStr);
         
         // id
-        String idStr = getAttributeInNamespace(attributes, "id", -200, parser);
+        String idStr = getAttributeValueNS(attributes, "id", -200, parser);
         // The id string is not stored; the int returned by the writer context for it is.
         if (idStr != null && idStr.length() > 0)
         {
@@ -207,7 +207,7 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
         ValueParser.setDoubleProperty(opacityStr, fillProperties, 2213);
         
         // opacity2
-        String opacity2Str = getAttributeInNamespace(attributes, "opacity2", -7, parser);
+        String opacity2Str = getAttributeValueNS(attributes, "opacity2", -7, parser);
         ValueParser.setDoubleProperty(opacity2Str, fillProperties, 2214);
         
         // rotate
@@ -215,7 +215,7 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
         ValueParser.setBooleanProperty(rotateStr, fillProperties, 2215);
         
         // title
-        String titleStr = getAttributeInNamespace(attributes, "title", -7, parser);
+        String titleStr = getAttributeValueNS(attributes, "title", -7, parser);
         if (titleStr != null && titleStr.length() > 0)
         {
             fillProperties.setProperty(2216, new StringProperty(titleStr));
@@ -232,11 +232,11 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
         unknownElements = new ArrayList<UnknownDataElement>();
         try
         {
-            // The position must be read both before and after writeAttributes, because the span
+            // The position must be read both before and after onAttributes, because the span
             // between them is what gets recorded. For example, a start of 120 and an end of 180
             // store offset 120 with length 60.
             int position = ctx.get().getCurrentPosition();
-            ctx.get().writeAttributes(attributes);
+            ctx.get().onAttributes(attributes);
             int endPosition = ctx.get().getCurrentPosition();
             SimpleUnknownDataProperty prop = new SimpleUnknownDataProperty(
                     DocxPropertyIds.unknownPropId8, position, endPosition-position);

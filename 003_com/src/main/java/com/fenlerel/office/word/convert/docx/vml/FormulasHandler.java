@@ -73,7 +73,7 @@ public class FormulasHandler extends ElementHandler implements FormulaHandler.Fo
         {
             // parse the f tag and add the FormulaElement object
             // to the formulas array
-            startChildHandler(formulaHandler, parser, chEl, attributes);
+            startChild(formulaHandler, parser, chEl, attributes);
         }
         else
         {

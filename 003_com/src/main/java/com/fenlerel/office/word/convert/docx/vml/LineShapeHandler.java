@@ -34,12 +34,12 @@ public class LineShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 		m_ref = new WeakReference<ShapeConsumer> (callback);
 		
 		//stroke
-		HashMap<String, HandlerEntry> parsers = s_parsers.get(-5);
+		HashMap<String, HandlerEntry> parsers = sSchema.get(-5);
 		// The -5 table of this shape gets a "stroke" entry bound to it.
 		if (parsers == null)
 		{
 			parsers = new HashMap<String, HandlerEntry> ();
-			s_parsers.put(-5, parsers);
+			sSchema.put(-5, parsers);
 		}
 		
 		HandlerEntry parser = new HandlerEntry (new StrokeHandler (this, ctx));
@@ -49,19 +49,19 @@ public class LineShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 	@Override
 	public void onFillProperties(FillProperties properties)
 	{
-		m_properties.setProperty(GraphicsProperties.FILL, new ContainerProperty(properties));
+		graphicsProperties.setProperty(GraphicsProperties.textPath, new ContainerProperty(properties));
 	}
 
 	@Override
 	public void onPathReady(PathProperties properties)
 	{
-		m_properties.setProperty(GraphicsProperties.PATH, new ContainerProperty(properties));
+		graphicsProperties.setProperty(GraphicsProperties.path3d, new ContainerProperty(properties));
 	}
 
 	@Override
 	public void onStrokeReady(StrokeProperties properties)
 	{
-		m_properties.setProperty(GraphicsProperties.STROKE, new ContainerProperty(properties));
+		graphicsProperties.setProperty(GraphicsProperties.textBox, new ContainerProperty(properties));
 	}
 		
 	@Override
@@ -79,8 +79,8 @@ public class LineShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 			// "10pt, 20pt". A value with no comma has no xy[1].
 			String[] xy = value.split(",");
 			
-			m_properties.setProperty(GraphicsProperties.FROM_X, IntProperty.valueOf (ValueParser.toEmu(xy[0].trim().toLowerCase())));
-			m_properties.setProperty(GraphicsProperties.FROM_Y, IntProperty.valueOf (ValueParser.toEmu(xy[1].trim().toLowerCase())));
+			graphicsProperties.setProperty(GraphicsProperties.offsetX, IntProperty.valueOf (ValueParser.toEmu(xy[0].trim().toLowerCase())));
+			graphicsProperties.setProperty(GraphicsProperties.offsetY, IntProperty.valueOf (ValueParser.toEmu(xy[1].trim().toLowerCase())));
 		}
 		
 		value = getAttribute (attrs, "to", docxHandler);
@@ -88,8 +88,8 @@ public class LineShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 		{
 			String[] xy = value.split(",");
 			
-			m_properties.setProperty(GraphicsProperties.TO_X, IntProperty.valueOf (ValueParser.toEmu(xy[0].trim().toLowerCase())));
-			m_properties.setProperty(GraphicsProperties.TO_Y, IntProperty.valueOf (ValueParser.toEmu(xy[1].trim().toLowerCase())));
+			graphicsProperties.setProperty(GraphicsProperties.widthEmu, IntProperty.valueOf (ValueParser.toEmu(xy[0].trim().toLowerCase())));
+			graphicsProperties.setProperty(GraphicsProperties.heightEmu, IntProperty.valueOf (ValueParser.toEmu(xy[1].trim().toLowerCase())));
 		}
 		
 		m_type = getAttribute (attrs, "type", docxHandler);
@@ -113,10 +113,10 @@ public class LineShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 		
         // This runs after super.handleEnd, so properties set by child callbacks during the element
         // are included.
-        m_shape.setProperties(m_properties);
+        m_shape.setProperties(graphicsProperties);
         
         // Hidden shapes are still parsed but never passed on.
-        if (m_visible)
+        if (visible)
         	m_ref.get().accept(m_shape);
 	}
 	

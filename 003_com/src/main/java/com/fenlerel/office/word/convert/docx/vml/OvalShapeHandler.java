@@ -34,12 +34,12 @@ public class OvalShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 		m_ref = new WeakReference<ShapeConsumer> (callback);
 
 		//stroke
-		HashMap<String, HandlerEntry> parsers = s_parsers.get(-5);
+		HashMap<String, HandlerEntry> parsers = sSchema.get(-5);
 		// The -5 table of this shape gets the "stroke" entry.
 		if (parsers == null)
 		{
 			parsers = new HashMap<String, HandlerEntry> ();
-			s_parsers.put(-5, parsers);
+			sSchema.put(-5, parsers);
 		}
 		
 		HandlerEntry parser = new HandlerEntry (new StrokeHandler (this, ctx));
@@ -49,19 +49,19 @@ public class OvalShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 	@Override
 	public void onFillProperties(FillProperties properties)
 	{
-		m_properties.setProperty(GraphicsProperties.FILL, new ContainerProperty(properties));
+		graphicsProperties.setProperty(GraphicsProperties.textPath, new ContainerProperty(properties));
 	}
 
 	@Override
 	public void onPathReady(PathProperties properties)
 	{
-		m_properties.setProperty(GraphicsProperties.PATH, new ContainerProperty(properties));
+		graphicsProperties.setProperty(GraphicsProperties.path3d, new ContainerProperty(properties));
 	}
 
 	@Override
 	public void onStrokeReady(StrokeProperties properties)
 	{
-		m_properties.setProperty(GraphicsProperties.STROKE, new ContainerProperty(properties));
+		graphicsProperties.setProperty(GraphicsProperties.textBox, new ContainerProperty(properties));
 	}
 	
 	@Override
@@ -107,15 +107,15 @@ public class OvalShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 		super.handleEnd(docxHandler);
 		
 		//build path
-		PointProperty offsetProperty = (PointProperty) m_properties.getProperty(GraphicsProperties.OFFSET);
+		PointProperty offsetProperty = (PointProperty) graphicsProperties.getProperty(GraphicsProperties.origin);
 		// A missing offset or extent falls back to the defaults, so the rectangle can always be
 		// computed.
 		if (offsetProperty == null)
-			offsetProperty = (PointProperty) GraphicsProperties.DEFAULT_PROPERTIES.getProperty(GraphicsProperties.OFFSET);
+			offsetProperty = (PointProperty) GraphicsProperties.defaults.getProperty(GraphicsProperties.origin);
 		
-		SizeProperty extentProperty = (SizeProperty) m_properties.getProperty(GraphicsProperties.EXTENT);
+		SizeProperty extentProperty = (SizeProperty) graphicsProperties.getProperty(GraphicsProperties.extent);
 		if (extentProperty == null)
-			extentProperty = (SizeProperty) GraphicsProperties.DEFAULT_PROPERTIES.getProperty(GraphicsProperties.EXTENT);
+			extentProperty = (SizeProperty) GraphicsProperties.defaults.getProperty(GraphicsProperties.extent);
 		
 		ArrayList<RectElement> rects = buildOvalRects (extentProperty, offsetProperty);
 		
@@ -125,11 +125,11 @@ public class OvalShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 		pathProperties.setProperty(2110, new ArrayProperty<RectElement> (rects));
 		
 		// This replaces any PATH already delivered through onPathReady by a child path element.
-		m_properties.setProperty(GraphicsProperties.PATH, new ContainerProperty (pathProperties));
+		graphicsProperties.setProperty(GraphicsProperties.path3d, new ContainerProperty (pathProperties));
 		
-        m_shape.setProperties(m_properties);
+        m_shape.setProperties(graphicsProperties);
         
-        if (m_visible)
+        if (visible)
         	m_ref.get().accept(m_shape);
 	}
 	

@@ -433,9 +433,9 @@ public class PathHandler extends ElementHandler
 		// The connect* attributes are read from namespace -7; the rest are read without a
 		// namespace.
 		ValueParser.setBooleanProperty(getAttribute (attrs, "arrowok", docxHandler), m_pathProperties, 2100);
-		parseConnectAngles (getAttributeInNamespace (attrs, "connectangles", -7, docxHandler));
-		parseConnectLocs (getAttributeInNamespace (attrs, "connectlocs", -7, docxHandler));
-		ValueParser.setEnumProperty (getAttributeInNamespace (attrs, "connecttype", -7, docxHandler), m_pathProperties, 2103, s_pathTypeIds);
+		parseConnectAngles (getAttributeValueNS(attrs, "connectangles", -7, docxHandler));
+		parseConnectLocs (getAttributeValueNS(attrs, "connectlocs", -7, docxHandler));
+		ValueParser.setEnumProperty (getAttributeValueNS(attrs, "connecttype", -7, docxHandler), m_pathProperties, 2103, s_pathTypeIds);
 		ValueParser.setBooleanProperty(getAttribute (attrs, "extrusionok", docxHandler), m_pathProperties, 2104);
 		ValueParser.setBooleanProperty(getAttribute (attrs, "fillok", docxHandler), m_pathProperties, 2105);
 		ValueParser.setBooleanProperty(getAttribute (attrs, "gradientshapeok", docxHandler), m_pathProperties, 2106);
@@ -476,11 +476,11 @@ public class PathHandler extends ElementHandler
 			// start is 120 and end is 168, the length is 48.
 			final int start = ctx.get().getCurrentPosition();
 			
-			ctx.get().writeAttributes(attrs);
+			ctx.get().onAttributes(attrs);
 			
 			final int end = ctx.get().getCurrentPosition();
 			
-			SimpleUnknownDataProperty element = new SimpleUnknownDataProperty (DocxPropertyIds.PATH_UNKNOWN_DATA, start, end-start);
+			SimpleUnknownDataProperty element = new SimpleUnknownDataProperty (DocxPropertyIds.unknownPropId8, start, end-start);
 			m_pathProperties.setProperty(2115, element);
 		}
 		catch (IOException e)

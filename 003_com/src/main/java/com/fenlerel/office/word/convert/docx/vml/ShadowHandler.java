@@ -181,11 +181,11 @@ public class ShadowHandler extends ElementHandler {
         this.unknownData = new ArrayList<>();
         try {
             // The writer position before and after writing the attributes gives the start and
-            // length stored under 2400 with shadowDataId.
+            // length stored under 2400 with unknownPropId8.
             int schemaContentStartPosition = this.ctx.get().getCurrentPosition();
-            this.ctx.get().writeAttributes(atts);
+            this.ctx.get().onAttributes(atts);
             int schemaContentEndPosition = this.ctx.get().getCurrentPosition();
-            this.shadowProps.setProperty(2400, new SimpleUnknownDataProperty(DocxPropertyIds.shadowDataId, schemaContentStartPosition, schemaContentEndPosition - schemaContentStartPosition));
+            this.shadowProps.setProperty(2400, new SimpleUnknownDataProperty(DocxPropertyIds.unknownPropId8, schemaContentStartPosition, schemaContentEndPosition - schemaContentStartPosition));
             // The callback fires from startElement, before the element's end. An IOException from
             // the writer surfaces as an OOXMLException and skips the callback.
             this.callback.get().onShadowParsed(this.shadowProps);

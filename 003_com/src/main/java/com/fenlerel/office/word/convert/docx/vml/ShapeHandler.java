@@ -45,15 +45,15 @@ public class ShapeHandler extends VmlShapeParser
         // Handlers for namespace -5 are merged into any map the superclass already registered,
         // which is created if absent. Entries with the same name are replaced.
         HashMap<String, MappedElementHandler.HandlerEntry> msDrawrmsubHandlers = 
-                subHandlers.get(-5);
+                sSchema.get(-5);
         if (msDrawrmsubHandlers == null)
         {
             msDrawrmsubHandlers = new HashMap<String, MappedElementHandler.HandlerEntry>();
-            subHandlers.put(-5, msDrawrmsubHandlers);
+            sSchema.put(-5, msDrawrmsubHandlers);
         }
         // Child handlers receive this object as their container, so their finished shapes return
         // through accept and addGroup.
-        ShapeHandler2 shapeHandler = new ShapeHandler2(this, ctx);
+        ShapeElementHandler shapeHandler = new ShapeElementHandler(this, ctx);
         msDrawrmsubHandlers.put(
                 "shape", new MappedElementHandler.HandlerEntry(shapeHandler));
         RectShapeHandler rectHandler = new RectShapeHandler(this, ctx);

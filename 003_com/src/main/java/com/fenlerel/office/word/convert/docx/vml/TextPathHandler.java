@@ -99,7 +99,7 @@ public class TextPathHandler extends ElementHandler {
             // The raw attributes are written to the context and referenced by position range under
             // 2500.
             int startPos = ctx.get().getCurrentPosition();
-            ctx.get().writeAttributes(attributes);
+            ctx.get().onAttributes(attributes);
             int endPos = ctx.get().getCurrentPosition();
             SimpleUnknownDataProperty prop = new SimpleUnknownDataProperty(DocxPropertyIds.unknownPropId8, startPos, endPos - startPos);
 

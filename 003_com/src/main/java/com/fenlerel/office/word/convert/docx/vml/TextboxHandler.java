@@ -55,7 +55,7 @@ public class TextboxHandler extends ElementHandler {
         String xstr = getLocalName(str, hndlr.findNamespaceById(-1));
 
         if (xstr.compareTo("txbxContent") == 0)
-            delegateToChild(txbxContentHandler, hndlr, str, attributes);
+            delegate(txbxContentHandler, hndlr, str, attributes);
         else
             hndlr.redirectToSkip();
     }
@@ -124,7 +124,7 @@ public class TextboxHandler extends ElementHandler {
         // callback as unknownPropertyTwo.
         try {
             int startPos = ctx.get().getCurrentPosition();
-            ctx.get().writeAttributes(attributes);
+            ctx.get().onAttributes(attributes);
             int endPos = ctx.get().getCurrentPosition();
             SimpleUnknownDataProperty prop = new SimpleUnknownDataProperty(DocxPropertyIds.unknownPropId8, startPos, endPos - startPos);
 

@@ -533,14 +533,14 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 				// field keeps its previous value.
 				visible = visibilityFlag._value;
 				
-				graphicsProperties.put(GraphicsProperties.shapeStyle, new ContainerProperty(stylist));
+				graphicsProperties.put(GraphicsProperties.shadowProps, new ContainerProperty(stylist));
 				
 				// A negative z-index marks the shape as behind text. When the value is "auto",
 				// only zIndexAuto is set, so this stays null and behindText is not set.
 				IntProperty iprop = (IntProperty)stylist.getProperty(ShapeStyleProperties.zIndex);
 				if(iprop != null) {
 					if(iprop.getValue() < 0)
-						graphicsProperties.put(GraphicsProperties.behindText, BooleanProperty.trueValue);
+						graphicsProperties.put(GraphicsProperties.visible, BooleanProperty.trueValue);
 				}
 			}
 		}
@@ -595,15 +595,15 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 					points.add(pe);
 				}
 				if(points.size() > 0)
-					graphicsProperties.put(GraphicsProperties.wrapCoords, new ArrayProperty<PointElement>(points));
+					graphicsProperties.put(GraphicsProperties.guides, new ArrayProperty<PointElement>(points));
 			}
 		}
 		
 		try {
-			// The span written by applyAttributes is recorded as offset plus length, measured by
+			// The span written by onAttributes is recorded as offset plus length, measured by
 			// reading the context position before and after the call.
 			int dataOffset = ctx.get().getCurrentPosition();
-			ctx.get().applyAttributes(attributes);
+			ctx.get().onAttributes(attributes);
 			int dataLength = ctx.get().getCurrentPosition();
 			SimpleUnknownDataProperty propertyData = new SimpleUnknownDataProperty(
 					DocxPropertyIds.unknownPropId8, dataOffset, dataLength - dataOffset);
@@ -621,7 +621,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 
 	@Override
 	public void onAnchorLocked() {
-		graphicsProperties.put(GraphicsProperties.anchorLocked, BooleanProperty.trueValue);
+		graphicsProperties.put(GraphicsProperties.stroked, BooleanProperty.trueValue);
 	}
 
 	@Override
@@ -634,7 +634,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 	}
 	
 	@Override
-	protected void handleChild(BaseOoxmlHandler h, String uri, Attributes attributes) throws OOXMLException {
+	public void handleChild(BaseOoxmlHandler h, String uri, Attributes attributes) throws OOXMLException {
 		try
 		{
 			// The content listener has to be installed before the context sees the child's start,
@@ -642,7 +642,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 			// super.handleChild then dispatches as usual.
 			h.setContentListener(ctx.get());
 			unknownDataPending = true;
-			ctx.get().startElement(uri, attributes);
+			ctx.get().onElementStart(uri, attributes);
 		} catch (IOException e) {
 			throw new OOXMLException(e);	
 		}
@@ -656,7 +656,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 			// This is the same before/after measurement as in startElement, but the span is stored
 			// under a separate property so it does not overwrite the shape's own attribute span.
 			int dataOffset = ctx.get().getCurrentPosition();
-			ctx.get().applyAttributes(attributes);
+			ctx.get().onAttributes(attributes);
 			int dataLength = ctx.get().getCurrentPosition();
 			SimpleUnknownDataProperty propertyData = new SimpleUnknownDataProperty(
 					DocxPropertyIds.unknownPropId8, dataOffset, dataLength - dataOffset);

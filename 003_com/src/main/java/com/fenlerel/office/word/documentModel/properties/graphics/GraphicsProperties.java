@@ -108,6 +108,8 @@ public class GraphicsProperties extends HashMapElementProperties
      * the change is kept with the shape.
      */
     public static final int wrapReset = nextId++;
+    /** Whether the shape's outline is drawn inside its bounds (VML insetpen, BooleanProperty). */
+    public static final int insetPen = nextId++;
 
 	static
 	{
@@ -176,6 +178,7 @@ public class GraphicsProperties extends HashMapElementProperties
         propertyClasses.put(SHAPE_SUBTYPE, IntProperty.class);
         propertyClasses.put(fitShapeToText, BooleanProperty.class);
         propertyClasses.put(wrapReset, BooleanProperty.class);
+        propertyClasses.put(insetPen, BooleanProperty.class);
     }
 
 

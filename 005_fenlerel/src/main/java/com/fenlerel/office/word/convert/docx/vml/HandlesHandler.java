@@ -58,7 +58,7 @@ public class HandlesHandler extends MappedElementHandler implements HandleHandle
 
         if(currentNSUri.compareTo("h") == 0)
         {
-            startChildHandler(handleHandler, ctx, elementName, attributes);
+            startChild(handleHandler, ctx, elementName, attributes);
         }
         else
         {

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.docx.vml;
 
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.ParentElementHandler;
+import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
@@ -29,7 +29,7 @@ import org.xml.sax.Attributes;
  * attributes and each child element are kept as unknown data. The finished stroke goes to the
  * callback from endElement.
  */
-public class ShapeHandler3 extends ParentElementHandler {
+public class StrokeHandler extends ElementHandler {
     /**
      * Only weak references are held, and every ctx.get() and callback.get() below is dereferenced
      * without a null check. The caller must keep the context and callback strongly reachable for
@@ -43,7 +43,7 @@ public class ShapeHandler3 extends ParentElementHandler {
 
     /**
      * These lookup tables are shared by all instances and filled lazily by the first constructor.
-     * The static applyAttributes reads them, so at least one ShapeHandler3 must have been
+     * The static applyAttributes reads them, so at least one StrokeHandler must have been
      * constructed before it is called.
      */
     static HashMap<String, Integer> dashStyles;
@@ -61,7 +61,7 @@ public class ShapeHandler3 extends ParentElementHandler {
 
     protected ArrayList<UnknownDataElement> unknownData;
 
-    public ShapeHandler3(ShapeCallback callback, DocxWriterContext ctx) {
+    public StrokeHandler(ShapeCallback callback, DocxWriterContext ctx) {
         super(-5, "shape");
 
         assert (null != ctx);
@@ -365,7 +365,7 @@ public class ShapeHandler3 extends ParentElementHandler {
         unknownData = new ArrayList<UnknownDataElement>();
         try {
             int startPos = ctx.get().getCurrentPosition();
-            ctx.get().writeAttributes(attributes);
+            ctx.get().onAttributes(attributes);
             int endPos = ctx.get().getCurrentPosition();
             // The raw attributes are referenced by offset and length in the context's output. For
             // example, startPos 100 and endPos 160 give offset 100 and length 60.
@@ -388,12 +388,12 @@ public class ShapeHandler3 extends ParentElementHandler {
     }
 
     @Override
-    protected void handleChild(BaseOoxmlHandler hndlr, String str, Attributes attributes) throws OOXMLException {
+    public void handleChild(BaseOoxmlHandler hndlr, String str, Attributes attributes) throws OOXMLException {
         try {
             // child elements are kept as raw XML
             hndlr.setContentListener(ctx.get());
             capturing = true;
-            ctx.get().writeStartElement(str, attributes);
+            ctx.get().onElementStart(str, attributes);
         } catch (IOException ex) {
             throw new OOXMLException(ex);
         }
