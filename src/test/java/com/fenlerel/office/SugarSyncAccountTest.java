@@ -133,6 +133,8 @@ public class SugarSyncAccountTest {
             headers = "Location: " + base + (text.contains("<folder>") ? "/folder/:sc:7:9" : "/file/:sc:7:10") + "\r\n";
         } else if (request.startsWith("PUT /file/:sc:7:10/data ") || request.startsWith("PUT /file/:sc:7:2/data ")) {
             status = "204 No Content";
+        } else if (request.startsWith("DELETE /file/:sc:7:2 ")) {
+            status = "204 No Content";
         } else if (request.startsWith("GET /file/:sc:7:2/data ")) {
             xml = "hello";
         } else {
@@ -374,5 +376,28 @@ public class SugarSyncAccountTest {
         assertTrue(requests.toString(), requests.contains("POST /user/7/folders " + base + "/authorization/TOKEN1 <?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
                 + "<file><displayName>a.docx</displayName><mediaType>application/vnd.openxmlformats-officedocument.wordprocessingml.document</mediaType></file>"));
         assertEquals("PUT /file/:sc:7:10/data " + base + "/authorization/TOKEN1 content of a.docx", requests.get(requests.size() - 1));
+    }
+
+    @Test
+    public void aRemoteFileIsDeleted() throws Exception {
+        FileBrowser browser = signIn("secret");
+        FileListEntry[] entries = list(browser, new ArrayList<Throwable>());
+        final String delete = "DELETE /file/:sc:7:2 " + base + "/authorization/TOKEN1";
+        new DeleteTask(browser, new DeleteTask.Listener() {
+            public void onDeleteFailed(Throwable e, Set<FileListEntry> deleted) {
+            }
+
+            public void onDeleteFinished(Set<FileListEntry> deleted) {
+            }
+
+            public void onDeleteCancelled(Set<FileListEntry> deleted) {
+            }
+        }).execute(entries[1]);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return requests.contains(delete);
+            }
+        });
+        assertTrue(requests.toString(), requests.contains(delete));
     }
 }

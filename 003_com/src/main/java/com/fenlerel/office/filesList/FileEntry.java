@@ -3,6 +3,8 @@ package com.fenlerel.office.filesList;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 
@@ -18,7 +20,20 @@ public abstract class FileEntry extends FileListItem implements FileCallbacks
 	public abstract void delete(Context context, DeleteCallback callback);
 
 	@Override
-	public void delete(Context context, final CompletionCallback callback)
+	public void delete(final Context context, final CompletionCallback callback)
+	{
+		// The account entries start their own progress task, which is made on the main thread
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				deleteEntry(context, callback);
+			}
+		});
+	}
+
+	private void deleteEntry(Context context, final CompletionCallback callback)
 	{
 		delete(context, new DeleteCallback()
 		{
