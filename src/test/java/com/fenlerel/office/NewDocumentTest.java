@@ -3,6 +3,7 @@ package com.fenlerel.office;
 import static com.fenlerel.office.BrowserTestSupport.click;
 import static com.fenlerel.office.BrowserTestSupport.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.fenlerel.ActivityClasses;
+import com.fenlerel.office.powerpoint.SlideViewV2;
 
 import java.io.File;
 
@@ -80,5 +83,24 @@ public class NewDocumentTest {
 		}
 		Assume.assumeTrue("no editor in the build", editors > 0);
 		assertTrue("a template of an editor in the build is listed", templatesOpened > 0);
+	}
+
+	/**
+	 * New presentation, on to the editor: it opens the program's empty presentation and adds a
+	 * title slide (from its title master) and a slide (from its slide master).
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void newPresentationOpensWithATitleSlideAndASlide() throws Exception {
+		Class<? extends Activity> launcherClass = (Class<? extends Activity>) ActivityClasses.getNewDocumentActivity(2);
+		Assume.assumeNotNull(launcherClass);
+		Intent started = opened("new://", RuntimeEnvironment.getApplication().getString(R.string.new_presentation));
+		Activity launcher = Robolectric.buildActivity(launcherClass, started).setup().get();
+		Intent editorIntent = shadowOf(launcher).getNextStartedActivity();
+		Activity editor = Robolectric.buildActivity(
+				(Class<? extends Activity>) Class.forName(editorIntent.getComponent().getClassName()), editorIntent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("the editor stays open", editor.isFinishing());
+		assertEquals(2, ((SlideViewV2) editor.findViewById(R.id.slide_view)).getPageCount());
 	}
 }

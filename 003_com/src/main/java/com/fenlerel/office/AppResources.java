@@ -1267,7 +1267,7 @@ public final class AppResources {
         public static final int toolbar_duplicate = R.id.toolbar_duplicate;
         public static final int toolbar_exit_fullscreen = R.id.toolbar_exit_fullscreen;
         public static final int toolbar_fullscreen = R.id.toolbar_fullscreen;
-        public static final int toolbar_highlight = R.id.toolbar_highlight;
+        public static final int toolbar_highlight = R.id.menu_dropdown_first;
         public static final int toolbar_highlight_arrow = R.id.toolbar_highlight_arrow;
         public static final int toolbar_increase_indent = R.id.toolbar_increase_indent;
         public static final int toolbar_insert_slide = R.id.toolbar_insert_slide;
@@ -1278,7 +1278,7 @@ public final class AppResources {
         public static final int toolbar_redo = R.id.toolbar_redo;
         public static final int toolbar_save = R.id.toolbar_save;
         public static final int toolbar_table_design = R.id.toolbar_table_design;
-        public static final int toolbar_text_color = R.id.toolbar_text_color;
+        public static final int toolbar_text_color = R.id.menu_dropdown_second;
         public static final int toolbar_text_color_arrow = R.id.toolbar_text_color_arrow;
         public static final int toolbar_underline = R.id.toolbar_underline;
         public static final int toolbar_undo = R.id.toolbar_undo;

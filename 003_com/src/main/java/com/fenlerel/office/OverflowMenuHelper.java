@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
@@ -22,7 +22,7 @@ import java.lang.reflect.Method;
  * Maps menu item ids to items that own a submenu, and shows that submenu as a dialog.
  */
 public class OverflowMenuHelper {
-    private SherlockActivity activity;
+    private SherlockFragmentActivity activity;
     private Menu menu;
     private SparseIntArray menuIdMap;
 
@@ -30,7 +30,7 @@ public class OverflowMenuHelper {
      * ids[i] is paired with subIds[i]. The checks are Java asserts and run only when assertions
      * are enabled.
      */
-    public OverflowMenuHelper(SherlockActivity activity, Menu menu, int[] ids, int[] subIds) {
+    public OverflowMenuHelper(SherlockFragmentActivity activity, Menu menu, int[] ids, int[] subIds) {
         assert activity != null;
         assert menu != null;
         assert ids != null;

@@ -87,6 +87,7 @@ public interface VersionCompatibilityProvider
 	void handleObject(Object object);
 	int getLayoutDirection(View view);
 	boolean isModifyAccountsRestricted(Context context);
+	boolean isSpellCheckerServiceSupported(Context context);
 	boolean shouldAvoidPlayServices(Context context);
 	String getRemoteStoragePath();
 	boolean isPackageInstalled(Context context, String packageName);
@@ -101,6 +102,10 @@ public interface VersionCompatibilityProvider
 	void disableLowProfileMode(View view);
 	void toggleSoftKeyboard(Activity activity);
 	void showKeyboard(Activity activity);
+	void hideKeyboard(View view, Activity activity);
+	void showActionBar(Activity activity);
+	void hideActionBar(Activity activity);
+	void finishActionMode(Object actionMode);
 	void setLayerType(View view, int layerType);
 	void setHomeButtonEnabled(Activity activity, boolean enabled);
 	boolean supportsAnimations(Context context);

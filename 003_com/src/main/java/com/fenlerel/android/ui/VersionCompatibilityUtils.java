@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.fenlerel.office.ui.ActionModeListener;
 import com.fenlerel.office.ui.SearchListener;
 import com.fenlerel.office.util.DebugFlags;
+import com.fenlerel.view.textservice.TextServicesHelper;
 import com.fenlerel.wifi_direct.ResultListener;
 
 import java.io.File;
@@ -489,6 +490,16 @@ public class VersionCompatibilityUtils implements VersionCompatibilityProvider
 	}
 
 	/**
+	 * The platform's spell checker service (text services) exists from API level 14 on, where the
+	 * device offers it.
+	 */
+	@Override
+	public boolean isSpellCheckerServiceSupported(Context context)
+	{
+		return getSdkInt() >= 14 && TextServicesHelper.isTextServicesAvailable(context);
+	}
+
+	/**
 	 * Devices sold without Google's store (Kindle Fire, Nook) sign in to Google through the
 	 * browser flow instead of Play Services.
 	 */
@@ -650,6 +661,52 @@ public class VersionCompatibilityUtils implements VersionCompatibilityProvider
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(focus, 0);
 		}
+	}
+
+	@Override
+	public void hideKeyboard(View view, Activity activity)
+	{
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	/**
+	 * The action bar of a Sherlock activity (on every level); a plain activity has one from API 11.
+	 */
+	@Override
+	public void showActionBar(Activity activity)
+	{
+		if (activity instanceof com.actionbarsherlock.app.SherlockFragmentActivity)
+		{
+			com.actionbarsherlock.app.ActionBar actionBar = ((com.actionbarsherlock.app.SherlockFragmentActivity) activity).getSupportActionBar();
+			if (actionBar != null)
+				actionBar.show();
+		}
+		else if (getSdkInt() >= 11 && activity.getActionBar() != null)
+			activity.getActionBar().show();
+	}
+
+	@Override
+	public void hideActionBar(Activity activity)
+	{
+		if (activity instanceof com.actionbarsherlock.app.SherlockFragmentActivity)
+		{
+			com.actionbarsherlock.app.ActionBar actionBar = ((com.actionbarsherlock.app.SherlockFragmentActivity) activity).getSupportActionBar();
+			if (actionBar != null)
+				actionBar.hide();
+		}
+		else if (getSdkInt() >= 11 && activity.getActionBar() != null)
+			activity.getActionBar().hide();
+	}
+
+	/**
+	 * Ends an action mode that createSearchView or createActionModeView started.
+	 */
+	@Override
+	public void finishActionMode(Object actionMode)
+	{
+		if (actionMode instanceof com.actionbarsherlock.view.ActionMode)
+			((com.actionbarsherlock.view.ActionMode) actionMode).finish();
 	}
 
 	/**

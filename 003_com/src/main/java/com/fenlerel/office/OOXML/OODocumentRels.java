@@ -1,6 +1,10 @@
 package com.fenlerel.office.OOXML;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.HashMap;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -11,8 +15,10 @@ import org.xml.sax.SAXException;
  * The package relationships (_rels/.rels): where the main part of the document and its core
  * properties are. A new package gets the two relationships from the paths it is given.
  */
-public class OODocumentRels extends PackageRelationships
+public class OODocumentRels extends PackageRelationships implements Serializable
 {
+    private static final long serialVersionUID = 1L;
+
     public static final String OFFICE_DOCUMENT_TYPE = "officeDocument/2006/relationships/officeDocument";
     public static final String CORE_PROPERTIES_TYPE = "package/2006/relationships/metadata/core-properties";
 
@@ -66,5 +72,22 @@ public class OODocumentRels extends PackageRelationships
     public String getCorePropsName()
     {
         return getCorePropertiesPath();
+    }
+
+    /**
+     * The stream names of a document are kept with its state (DocxStreamNames is serializable);
+     * the relationships go with them, the parser fields of the base do not.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException
+    {
+        out.defaultWriteObject();
+        out.writeObject(_Relationships);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        _Relationships = (HashMap<String, XMLRelationship>) in.readObject();
     }
 }

@@ -41,10 +41,13 @@ public class XMLOfficePrefixedString implements Serializable
 		return this.prefixed ? PREFIX + this.value : this.value;
 	}
 
+	/**
+	 * Callers give the type in full or in its short form (without the office prefix).
+	 */
 	public boolean matches(String regex)
 	{
 		String s = getTypeString();
-		return s != null && s.matches(regex);
+		return s != null && (s.matches(regex) || (this.prefixed && this.value.matches(regex)));
 	}
 
 	@Override

@@ -10,6 +10,8 @@ import android.text.Spanned;
 import com.fenlerel.tempFiles.TempFileFactory;
 import com.fenlerel.tempFiles.TempFileManager;
 
+import java.io.IOException;
+
 public abstract class BaseClipboard {
 	protected Context context;
 	protected String clipboardFileName, clipboardTag;
@@ -53,7 +55,7 @@ public abstract class BaseClipboard {
 		return clipboardManager.hasText();
 	}
 
-	public void open() {
+	public void open() throws IOException {
 		tempFile = TempFileFactory.getTempFileManager(context.getFilesDir().getAbsolutePath() +
 				"/" + clipboardFileName);
 		

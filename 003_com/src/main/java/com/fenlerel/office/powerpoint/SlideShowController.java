@@ -267,7 +267,7 @@ public class SlideShowController implements d.a {
         }
 
         /**
-         * One holder per EditText. It ties the text view to a ShapeTextWatcher and tracks which
+         * One holder per EditText. It ties the text view to a BulletTextEditor and tracks which
          * editor has focus.
          */
         class ShapeEditHolder implements View.OnFocusChangeListener {

@@ -192,4 +192,13 @@ public class UnitConverter {
 	public static int fromTwips(int twips) {
 		return twips * EMU_PER_TWIP;
 	}
+
+	/**
+	 * EMU as a VML/CSS length in points, the unit parseLength reads back: 12700 gives "1pt",
+	 * 19050 gives "1.5pt".
+	 */
+	public static String lengthToString(int emu) {
+		float points = emu / (float) EMU_PER_POINT;
+		return (points == (int) points ? String.valueOf((int) points) : String.valueOf(points)) + "pt";
+	}
 }

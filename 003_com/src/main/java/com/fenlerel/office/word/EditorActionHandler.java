@@ -15,7 +15,7 @@ import com.fenlerel.android.ui.VersionCompatibilityProvider;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.android.ui.menu.MenuBuilder;
 import com.fenlerel.android.ui.menu.MenuUtils;
-import com.fenlerel.evernote.EvernoteUtils;
+import com.fenlerel.evernote.Evernote;
 import com.fenlerel.office.R;
 import com.fenlerel.office.RegistrationHelper;
 import com.fenlerel.office.analytics.Analytics;
@@ -27,9 +27,9 @@ import com.fenlerel.office.ui.PopupWindowHelper;
 import com.fenlerel.office.ui.ScaleGestureHelper;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.store.DocumentOpener;
+import com.fenlerel.office.word.documentModel.DocumentHost;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
-import com.fenlerel.office.word.documentModel.RangeCollection;
 import com.fenlerel.office.word.documentModel.implementation.DocumentModelImpl;
 import com.fenlerel.office.word.documentModel.implementation.FlaggedListIterator;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -39,7 +39,6 @@ import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.SingleElementProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.fields.FieldCodeParser;
-import com.fenlerel.office.word.view.Base.LayoutResult;
 import com.fenlerel.office.word.view.BoxMaster.BoxSelection;
 import com.fenlerel.office.word.view.View;
 import com.fenlerel.util.TextSearch;
@@ -84,7 +83,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
     private FileOpenTask emptyLongPressTask;
     
     /**
-     * Last state that updateMenu applied to a menu. Comparing against it means each id group is
+     * Last state that prepareOptionsMenu applied to a menu. Comparing against it means each id group is
      * only re-enabled or re-disabled when a flag actually changes.
      */
     static class MenuState
@@ -156,7 +155,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
     };
 
     /**
-     * Toolbar ids that are shown only in edit mode, and only when updateMenu runs with
+     * Toolbar ids that are shown only in edit mode, and only when prepareOptionsMenu runs with
      * textChecked.
      */
     private static final int undoRedoMenuIds[] = {
@@ -223,7 +222,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         {
             // Outside edit mode, start and end are the same point, so the word lookup below always
             // runs.
-            selStart = selEnd = v.getPositionAt(touchDownX, touchDownY)._textPos;
+            selStart = selEnd = v.getCursorAt(touchDownX, touchDownY).getStartPos();
         }
 
         ElementRangeSink doc = v.getTextDocument();
@@ -298,7 +297,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         // are never used once construction finishes.
         updateDensity(editor.getScreenDpi());
 
-        if (BitmapPageView.isMultiTouchSupported())
+        if (BitmapPageView.isApiLevel5OrHigher())
         {
             scaleDetector = new ScaleGestureHelper();
             scaleDetector.setListener(this);
@@ -325,7 +324,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             {
                 // A long press on empty space opens the context menu only when the document is
                 // viewable.
-                boolean showContextMenu = (EditorActionHandler.this.editor.document.getRestrictionFlags() & 2) == 0;
+                boolean showContextMenu = (EditorActionHandler.this.editor.document.getRunningTaskFlags() & 2) == 0;
                 if (showContextMenu && pendingTask != null)
                 {
                     pendingTask = null;
@@ -380,12 +379,12 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             else if (id == R.id.footnote_popup_option)
             {
                 Analytics.trackEvent("Word", "popupbar", "footnote");
-                editor.showNote(editor.getLastTapPosition());
+                editor.showFieldDialog(editorView.wordView.getCursorAt(touchDownX, touchDownY));
             }
             else if (id == R.id.endnote_popup_option)
             {
                 Analytics.trackEvent("Word", "popupbar", "endnote");
-                editor.showNote(editor.getLastTapPosition());
+                editor.showFieldDialog(editorView.wordView.getCursorAt(touchDownX, touchDownY));
             }
             else if (id == R.id.lookup_dictionary_popup_option)
             {
@@ -420,9 +419,9 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
     /**
      * Enable menu items based on the current View type and edit state
      */
-    public final void updateMenu(Menu menu, boolean textChecked)
+    public final void prepareOptionsMenu(Menu menu, boolean textChecked)
     {
-        // Saved so refreshMenu can apply the state again later. A null document counts as neither
+        // Saved so setSpellingAllowed can apply the state again later. A null document counts as neither
         // editable nor viewable. Every findItem result below except the group helpers is used
         // without a null check, so the menu must contain those ids.
         currentMenu = menu;
@@ -434,8 +433,8 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         
         if (document != null)
         {
-            editable = (document.getRestrictionFlags() & 1) == 0;
-            viewable = (document.getRestrictionFlags() & 2) == 0;
+            editable = (document.getRunningTaskFlags() & 1) == 0;
+            viewable = (document.getRunningTaskFlags() & 2) == 0;
         }
 
         if (menuState == null)
@@ -565,7 +564,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         item.setVisible(pageViewMode);
         
         item = menu.findItem(R.id.strikethrough_menu_item);
-        item.setEnabled(editable && editorView.wordView.canFormat());
+        item.setEnabled(editable && editorView.wordView.isInteractive());
         
         boolean isFullscreen = this.editor.isFullscreen();
         item = menu.findItem(R.id.guided_keyboard_item);
@@ -637,8 +636,8 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
          float scale = this.baseScale * scaler.getScale();
          wordView2.zoomAt(scale, this.focusX, this.focusY);
 
-         editor.updateAfterScale();
-         editor.redraw(true, false);
+         editor.adjustScrollForHandles();
+         editor.invalidateView();
      }
 
      /* (non-Jdoc)
@@ -669,11 +668,11 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
          View wordView2 = editor.wordView;
          
          float scale = this.baseScale * scaler.getScale();
-         wordView2.setScaling(false);
+         wordView2.setLayoutSuppressed(false);
 
          // Relayout was turned off in onScaleBegun. It is turned back on before the final zoom is
          // applied.
-         editor.setRelayoutEnabled(true);
+         editor.setHandlesEnabled(true);
 
          wordView2.setZoom(scale);
      }
@@ -687,8 +686,8 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
          WordEditorView editor = editorView;
          View wordView2 = editor.wordView;
          
-         wordView2.setScaling(true);
-         editor.setRelayoutEnabled(false);
+         wordView2.setLayoutSuppressed(true);
+         editor.setHandlesEnabled(false);
 
          // The start zoom and focus are saved here because the scale and pan in onScaleChanged are
          // worked out against them.
@@ -696,7 +695,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
          this.focusX = scaler.getFocusX();
          this.focusY = scaler.getFocusY();
          
-         editor.onScaleStarted();
+         editor.hidePopup();
      }
 
      /**
@@ -716,12 +715,12 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
      {
      }
 
-     public void setTwoPaneLayout(boolean enabled)
+     public void notifyEditorVisibility(boolean enabled)
      {
          editor.setTwoPaneLayout(enabled);
      }
      
-     public void onZoomChanged(int zoom, boolean wasAutozoom)
+     public void onMenuItem(int id, boolean checked)
      {
      }
 
@@ -757,32 +756,32 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             {
                 editor.getEditorView().wordView.clearCache();
                 editor.getEditorView().wordView.refresh();
-                editor.getEditorView().redraw(false, true);
+                editor.getEditorView().invalidateView();
                 editorView.setInGraphicEdit(graphicEdit);
             }
         });
     }
 
     /**
-     * Does nothing to the menu until updateMenu has seen one.
+     * Does nothing to the menu until prepareOptionsMenu has seen one.
      */
-    public void refreshMenu(boolean textChecked)
+    public void setSpellingAllowed(boolean textChecked)
     {
         if (currentMenu != null)
-            updateMenu(currentMenu, textChecked);
+            prepareOptionsMenu(currentMenu, textChecked);
         if (actionMode != null)
             actionMode.invalidate();
     }
 
-    public void resetMenu()
+    public void onOptionsMenuClosed()
     {
         currentMenu = null;
     }
 
     /**
-     * Makes the next updateMenu treat its menu as new and apply every group again.
+     * Makes the next prepareOptionsMenu treat its menu as new and apply every group again.
      */
-    public final void clearMenuState()
+    public final void onOptionsMenuCreated()
     {
         menuState = null;
     }
@@ -860,9 +859,9 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         {
             Analytics.trackEvent("Word", source, "font_bar");
             if (checked)
-                editor.hideFontBar();
+                editor.hidePanel();
             else
-                editor.showFontBar();
+                editor.showPanel();
             return false;
         }
         if (id == R.id.format_painter)
@@ -873,7 +872,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             if (checked)
                 formatPainterPosition = -1;
             else if (!editorView.wordView.getBoxSelection().isEmpty())
-                formatPainterPosition = editorView.wordView.getBoxSelection().getPosition();
+                formatPainterPosition = editorView.wordView.getBoxSelection().getStartOffset();
             else
                 formatPainterPosition = editorView.wordView.getCursorPosition();
             return false;
@@ -931,28 +930,27 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         {
             Analytics.trackEvent("Word", source, "insert_comment");
             editorView.wordView.insertComment();
-            RangeCollection comments = document.getComments();
+            DocumentHost comments = document.getComments();
             // The comment just inserted is taken to be the last one in the collection.
-            new TextBoxDialog(editor, comments.getItem(comments.getCount() - 1)).show();
+            new TextBoxDialog(editor, comments.getSubDocument(comments.getDocumentCount() - 1)).show();
             return true;
         }
         if (id == R.id.insert_footnote)
         {
             Analytics.trackEvent("Word", source, "insert_footnote");
             final int notePos = editorView.wordView.insertFootnote();
-            RangeCollection notes = document.getFootnotes();
-            // A one-character range at the note mark is added, and the dialog edits that last
-            // entry.
-            notes.addRange(new LayoutResult(notePos, 1));
-            Dialog noteDialog = new TextBoxDialog(editor, notes.getItem(notes.getCount() - 1));
+            DocumentHost notes = document.getFootnotes();
+            // The view added the note's text last, with its one-character mark at notePos, and
+            // the dialog edits that last entry.
+            Dialog noteDialog = new TextBoxDialog(editor, notes.getSubDocument(notes.getDocumentCount() - 1));
             noteDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
                 @Override
                 public void onDismiss(DialogInterface d)
                 {
-                    // When the dialog closes, the note mark's layout is invalidated so the edited
-                    // note is shown.
-                    editorView.wordView.getLayoutUpdater().invalidateRange(notePos, 1);
+                    // When the dialog closes, the view is laid out again so the edited note is
+                    // shown.
+                    editorView.wordView.refresh();
                 }
             });
             noteDialog.show();
@@ -962,15 +960,14 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         {
             Analytics.trackEvent("Word", source, "insert_endnote");
             final int notePos = editorView.wordView.insertEndnote();
-            RangeCollection notes = document.getEndnotes();
-            notes.addRange(new LayoutResult(notePos, 1));
-            Dialog noteDialog = new TextBoxDialog(editor, notes.getItem(notes.getCount() - 1));
+            DocumentHost notes = document.getEndnotes();
+            Dialog noteDialog = new TextBoxDialog(editor, notes.getSubDocument(notes.getDocumentCount() - 1));
             noteDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
             {
                 @Override
                 public void onDismiss(DialogInterface d)
                 {
-                    editorView.wordView.getLayoutUpdater().invalidateRange(notePos, 1);
+                    editorView.wordView.refresh();
                 }
             });
             noteDialog.show();
@@ -1050,21 +1047,21 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         if (id == R.id.page_view)
         {
             Analytics.trackEvent("Word", source, "page_view");
-            editor.prepareViewModeChange();
+            editorView.resetInputState();
             editorView.switchToPageView();
             return true;
         }
         if (id == R.id.web_view)
         {
             Analytics.trackEvent("Word", source, "web_view");
-            editor.prepareViewModeChange();
-            editorView.switchToWebView();
+            editorView.resetInputState();
+            editorView.switchToPageLayout();
             return true;
         }
         if (id == R.id.spell)
         {
             Analytics.trackEvent("Word", source, "spell");
-            editor.startSpellCheck();
+            editor.spellCheck();
         }
         else if (id == R.id.print)
         {
@@ -1082,7 +1079,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
     protected void paste()
     {
         final DocumentModel document = editor.document;
-        if (document == null || (document.getRestrictionFlags() & 1) != 0)
+        if (document == null || (document.getRunningTaskFlags() & 1) != 0)
             return;
 
         // Pending input state is cleared so it does not mix with the pasted text.
@@ -1110,17 +1107,17 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                     {
                         try
                         {
-                            if (o.isPlainText())
+                            if (o.hasExternalText())
                             {
                                 editorView.replaceText(o.getText());
                             }
                             else
                             {
-                                final DocumentModelImpl dm = o.getDocument();
+                                final DocumentModelImpl dm = o.openModel();
                                 if (dm != null
-                                        && dm.hasContent())
+                                        && dm.isLoadedFromCheckpoint())
                                 {                                   
-                                    editorView.pasteDocument(dm);
+                                    editorView.wordView.getTextDocument().pasteDocument(dm, editorView.wordView.getSelectionStart());
                                 }
                                 else
                                 {
@@ -1130,7 +1127,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                                     {
                                         if (dm != null)
                                         {
-                                            dm.dispose(0);
+                                            dm.close(0);
                                         }
                                     }
                                     catch (IOException e)
@@ -1180,7 +1177,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
     protected void undo()
     {
         DocumentModel doc = this.editor.document;
-        if (doc != null && (doc.getRestrictionFlags() & 1) == 0 && doc.canUndo())
+        if (doc != null && (doc.getRunningTaskFlags() & 1) == 0 && doc.canUndo())
         {
             editorView.resetInputState();
             WordEditor e = this.editor;
@@ -1188,20 +1185,20 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             // about to be undone. Redo follows the same order.
             showUndoDialog();
             e.document.undo();
-            e.refreshDocumentState();
+            e.updateOptionsMenu();
         }
     }
 
     protected void redo()
     {
         DocumentModel doc = this.editor.document;
-        if (doc != null && (doc.getRestrictionFlags() & 1) == 0 && doc.canRedo())
+        if (doc != null && (doc.getRunningTaskFlags() & 1) == 0 && doc.canRedo())
         {
             editorView.resetInputState();
             WordEditor e = this.editor;
             showRedoDialog();
             e.document.redo();
-            e.refreshDocumentState();
+            e.updateOptionsMenu();
         }
     }
 
@@ -1225,7 +1222,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         }
         else
         {
-            pos = editor.getLastTapPosition()._textPos;
+            pos = editorView.wordView.getCursorAt(touchDownX, touchDownY).getStartPos();
         }
 
         ElementRangeSink doc = view.getTextDocument();
@@ -1271,7 +1268,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         int selLen = getSelectedText().length();
 
         String link = getLinkUrl();
-        int notes = editorView.wordView.getNoteType(editor.getLastTapPosition());
+        int notes = editorView.wordView.getNoteType(editorView.wordView.getCursorAt(touchDownX, touchDownY));
 
         if (link != null)
         {
@@ -1282,7 +1279,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             popup.setItemVisibility(R.id.open_link_popup_option, android.view.View.GONE);
         }
 
-        if (editorView.wordView.hasComment(editor.getLastTapPosition()))
+        if (editorView.wordView.hasComment(editorView.wordView.getCursorAt(touchDownX, touchDownY)))
         {
             popup.setItemVisibility(R.id.comment_popup_option, android.view.View.VISIBLE);
         }
@@ -1330,7 +1327,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             popup.setItemVisibility(R.id.lookup_web_option, android.view.View.GONE);
         }
 
-        if (EvernoteUtils.isSearchSupported(editor) && selLen > 0 && selLen < 150)
+        if (Evernote.isSearchSupported(editor) && selLen > 0 && selLen < 150)
         {
             popup.setItemVisibility(R.id.lookup_evernote_option, android.view.View.VISIBLE);
         }
@@ -1342,7 +1339,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
     public void setupPopupBar(PopupWindowHelper popup)
     {
-        popup.setItemClickListener(createPopupListener());
+        popup.setChildClickListener(createPopupListener());
     }
 
     protected void setUnderline(boolean b)
@@ -1393,11 +1390,11 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
     protected void copyOrCut(final boolean refresh)
     {
         final DocumentModel document = editor.document;
-        if (document == null || (document.getRestrictionFlags() & 2) != 0)
+        if (document == null || (document.getRunningTaskFlags() & 2) != 0)
             return;
 
         BoxSelection bs = editorView.wordView.getBoxSelection();
-        final int caretPos = editorView.wordView.getNoteAnchorPosition();
+        final int caretPos = editorView.wordView.getSelectedGraphicPos();
 
         final boolean hasShapeSelected = (bs != null && !bs.isEmpty());
         // Without a shape selection or a note mark there is nothing to copy.
@@ -1567,7 +1564,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
         menu.setHeaderTitle(R.string.context_menu_title);
 
-        MenuItem kb = menu.findItem(R.id.input_method);
+        android.view.MenuItem kb = menu.findItem(R.id.input_method);
         // The input method picker appears only in edit mode.
         kb.setVisible(this.editMode);
     }
@@ -1589,7 +1586,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         
         if (document != null)
         {
-            editable = (document.getRestrictionFlags() & 1) == 0;
+            editable = (document.getRunningTaskFlags() & 1) == 0;
         }
         
         setMenuItemEnabled
@@ -1628,7 +1625,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
 
         if (document != null)
         {
-            viewable = (document.getRestrictionFlags() & 2) == 0;
+            viewable = (document.getRunningTaskFlags() & 2) == 0;
         }
         
         if (!viewable)

@@ -7,16 +7,16 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.fenlerel.office.powerpoint.RotatableResizableViewGroup;
-import com.fenlerel.office.util.IntPoint;
+import com.fenlerel.office.util.OffsetPoint;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.Property;
 import com.fenlerel.office.word.documentModel.properties.graphics.GraphicsProperties;
-import com.fenlerel.office.word.view.ContinuousView;
+import com.fenlerel.office.word.view.FlowView;
 import com.fenlerel.office.word.view.View;
 import com.fenlerel.office.word.view.pageView.PageView;
-import com.fenlerel.office.word.view.pageView.RootDocumentLayout;
+import com.fenlerel.office.word.view.pageView.LayoutModel;
 
 import java.util.HashMap;
 
@@ -69,10 +69,10 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
     public void refresh()
     {
         DrawingLayout drawinglayout = view.getDocumentModel().getGraphic(graphicIndex);
-        IntPoint point = new IntPoint();
+        OffsetPoint point = new OffsetPoint();
         // The frame is repositioned only when the graphic's location can be found; otherwise it
         // keeps its previous bounds.
-        if(view.getGraphicLocation(drawinglayout, graphicIndex, pageIndex, point, view.getLayoutState()))
+        if(view.computeImagePosition(drawinglayout, graphicIndex, pageIndex, point, view.getCursorBox()))
         {
             hitX = point._x;
             hitY = point._y;
@@ -81,8 +81,8 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
             // Screen size is the layout size in pixels times its zoom. It is converted back to a
             // document size so the far corner maps through the same docToScreen calls as the
             // origin.
-            int i = (int)(view.getUnitConverter().emuToPixels(drawinglayout.getWidth()) * drawinglayout.getZoom());
-            int j = (int)(view.getUnitConverter().emuToPixels(drawinglayout.getHeight()) * drawinglayout.getZoom());
+            int i = (int)(view.getUnitConverter().emuToPixels(drawinglayout.getWidth()) * drawinglayout.getDrawScale());
+            int j = (int)(view.getUnitConverter().emuToPixels(drawinglayout.getHeight()) * drawinglayout.getDrawScale());
             int k = hitX + view.scaleXToModel(i);
             int l = hitY + view.scaleYToModel(j);
             baseBounds.left = layoutX;
@@ -113,7 +113,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         if(!assertionsDisabled && propertyValue == -1)
             throw new AssertionError();
         if(propertyValue != -1 && listener != null)
-            listener.onPopupBuilt(view.getSubDocument(propertyValue));
+            listener.showDialogForElement(view.findElementByShapeId(propertyValue));
     }
     
     /**
@@ -156,12 +156,12 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         DrawingLayout drawinglayout = this.view.getDocumentModel().getGraphic(graphicIndex);
         if(drawinglayout instanceof VectorGraphic)
         {
-            IntProperty property = (IntProperty)((VectorGraphic)drawinglayout).getProperties().getProperty(GraphicsProperties.TEXT_ID);
+            IntProperty property = (IntProperty)((VectorGraphic)drawinglayout).getProperties().getProperty(GraphicsProperties.shapeId);
             propertyValue = property != null ? property.getValue() : -1;
         }
         // Graphics with wrap type 0, and all graphics in continuous view, keep their position.
         // They can still be resized and rotated, and dragging them moves the text cursor instead.
-        lockedPosition = this.view.getDocumentModel().getGraphic(graphicIndex).getWrapType() == 0 || this.view instanceof ContinuousView;
+        lockedPosition = this.view.getDocumentModel().getGraphic(graphicIndex).getWrapType() == 0 || this.view instanceof FlowView;
         refresh();
     }
     
@@ -191,22 +191,22 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         if(view instanceof PageView)
         {
             PageView pageview = (PageView)view;
-            IntPoint point = new IntPoint();
+            OffsetPoint point = new OffsetPoint();
             // point receives the origin of the page under the frame's top-left corner, so the new
             // offset is relative to that page.
-            int j1 = pageview.findPage(j, k, point);
-            int k1 = pageview.getRootLayout().getPage(j1).getStartPosition(0);
+            int j1 = pageview.findPageAt(j, k, point);
+            int k1 = pageview.getPages().getSection(j1).startPos;
             // The frame reached a later page, so re-anchor just after that page's first position,
             // clamped to the last index of the main text. The branch below does the same when the
             // current anchor lies at or past the next page's start.
             if(k1 > pageIndex)
                 i = Math.min(k1 + 1, view.getTextDocument().getLength() - 1);
             else
-            if(j1 < pageview.getRootLayout().getPageCount() - 1)
+            if(j1 < pageview.getPages().getSectionCount() - 1)
             {
-                RootDocumentLayout rootdocumentlayout = pageview.getRootLayout();
+                LayoutModel rootdocumentlayout = pageview.getPages();
                 int l1 = j1 + 1;
-                if(rootdocumentlayout.getPage(l1).getStartPosition(0) <= pageIndex)
+                if(rootdocumentlayout.getSection(l1).startPos <= pageIndex)
                     i = Math.min(k1 + 1, view.getTextDocument().getLength() - 1);
             }
             // A frame whose top-left did not move, or a locked graphic, gets no new position.
@@ -232,14 +232,14 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                 // wide graphic stretched to 300 px gives 1.5, so an extent of 1000 becomes 1500.
                 float f = integer.intValue() / view.getUnitConverter().emuToPixels(drawinglayout.getWidth());
                 float f1 = integer2.intValue() / view.getUnitConverter().emuToPixels(drawinglayout.getHeight());
-                newWidth = (int)(f * drawinglayout.getExtentX());
-                newHeight = (int)(drawinglayout.getExtentY() * f1);
+                newWidth = (int)(f * drawinglayout.getWidth());
+                newHeight = (int)(drawinglayout.getHeight() * f1);
             }
         } else
         {
             // Only page view and continuous view reach here. In continuous view only the size can
             // change, and the divisor includes the zoom.
-            if(!assertionsDisabled && !(view instanceof ContinuousView))
+            if(!assertionsDisabled && !(view instanceof FlowView))
                 throw new AssertionError();
             if(rectf.width() == baseBounds.width() && rectf.height() == baseBounds.height())
             {
@@ -250,10 +250,10 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
             {
                 Integer integer1 = l - j;
                 Integer integer3 = i1 - k;
-                float f2 = integer1.intValue() / (view.getUnitConverter().emuToPixels(drawinglayout.getWidth()) * drawinglayout.getZoom());
-                float f3 = integer3.intValue() / (view.getUnitConverter().emuToPixels(drawinglayout.getHeight()) * drawinglayout.getZoom());
-                newWidth = (int)(f2 * drawinglayout.getExtentX());
-                newHeight = (int)(drawinglayout.getExtentY() * f3);
+                float f2 = integer1.intValue() / (view.getUnitConverter().emuToPixels(drawinglayout.getWidth()) * drawinglayout.getDrawScale());
+                float f3 = integer3.intValue() / (view.getUnitConverter().emuToPixels(drawinglayout.getHeight()) * drawinglayout.getDrawScale());
+                newWidth = (int)(f2 * drawinglayout.getWidth());
+                newHeight = (int)(drawinglayout.getHeight() * f3);
                 newX = null;
                 newY = null;
             }
@@ -308,8 +308,8 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                 case 2:
                     int j = (int)motionevent.getX();
                     int k = (int)((int)motionevent.getY() - view.getUnitConverter().tenthsToPixels(600));
-                    editorView.moveCursorTo(j, k);
-                    editorView.setCursorDragging(true);
+                    editorView.moveCursorTo(view.getCursorAt(j, k)._textPos);
+                    editorView.setCaretState(true);
                     break;
 
                 // 1 is ACTION_UP; the graphic is re-anchored at the cursor only if the cursor left
@@ -321,8 +321,8 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                         DrawingLayout drawinglayout = view.getDocumentModel().getGraphic(graphicIndex);
                         view.updateGraphic(drawinglayout, graphicIndex, pageIndex, Integer.valueOf(i), null, false);
                     }
-                    editorView.endCursorDrag();
-                    editorView.refreshCursor();
+                    editorView.setCaretState(false);
+                    view.invalidateCursor();
                     break;
                 }
             }

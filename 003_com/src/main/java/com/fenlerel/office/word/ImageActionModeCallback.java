@@ -88,11 +88,11 @@ public class ImageActionModeCallback implements ActionMode.Callback {
 				IImageSource imageSource = editor.document.acquireImageSource(IS);
 				try {
 					if (imageSource != null) {
-						ImageInfo ii = WordEditor.imageCache.getImageInfo(imageSource);
+						ImageInfo ii = WordEditor.imageCache.readInfo(imageSource);
 						// Only a known, positive pixel size is converted to document units. The
 						// change is skipped when the size already matches.
-						if (ii != null && ii.width > 0 && ii.height > 0) {
-							int width  = editor.getEditorView().wordView.getUnitConverter().pixelsToEmu(ii.width);
+						if (ii != null && ii.w > 0 && ii.height > 0) {
+							int width  = editor.getEditorView().wordView.getUnitConverter().pixelsToEmu(ii.w);
 							int height = editor.getEditorView().wordView.getUnitConverter().pixelsToEmu(ii.height);
 							if (width != d.getWidth() || height != d.getHeight()) {
 								// Collects the properties that setSize changes, so
@@ -173,7 +173,7 @@ public class ImageActionModeCallback implements ActionMode.Callback {
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		// When protection bit 1 is set, undo and redo are disabled.
-		boolean canEdit = (editor.document.getProtection() & 1) == 0;
+		boolean canEdit = (editor.document.getProtectionFlags() & 1) == 0;
 
 		boolean canUndo = canEdit && editor.document.canUndo();
 		menu.findItem(AppResources.AppViewIds.image_undo).setEnabled(canUndo);

@@ -77,7 +77,7 @@ public class InsertShapeIconDrawer implements com.fenlerel.office.ui.ShapePrevie
         // Margin is 10% of the icon, so an 80 px icon leaves a 64 px drawing area.
         iconMargin = iconSize * 0.1F;
         strokeWidth = 2.0F;
-        shapePaths = DocumentView.loadShapeIconPaths();
+        shapePaths = ShapeIconLoader.loadShapeIcons();
         paint = new Paint();
         paint.setAntiAlias(true);
         scaleMatrix = new Matrix();

@@ -42,7 +42,7 @@ public class PositionalWordCollector extends WordCounter {
 		position = startPosition;
 		wordsByPosition.clear();
 		for (int i = 0; i < length; i++) {
-			accept(chars[i]);
+			addChar(chars[i]);
 			position++;
 			if (wordsByPosition.size() >= maxWords)
 				break;
@@ -59,24 +59,24 @@ public class PositionalWordCollector extends WordCounter {
 
 
 	@Override
-	public void accept(char c) {
+	public void addChar(char c) {
 		// The character that follows 0xE000 is treated as coming after a break.
-		if (prevChar == 0xE000) {
-			inBreak = true;
+		if (previousChar == 0xE000) {
+			previousSeparator = true;
 		}
 
 		if (c == 0xE00B) {
-		} else if (c == 0x2013 || c == 0x2014 || (c == '-' && prevChar == '-')) {
-			inBreak = true;
+		} else if (c == 0x2013 || c == 0x2014 || (c == '-' && previousChar == '-')) {
+			previousSeparator = true;
 		} else if (c == 0xE000) {
 			// leaves the word state unchanged
 		} else if (c == 0xE001) {
-			inBreak = true;
+			previousSeparator = true;
 		} else if (c == 0xE002) {
-			inBreak = true;
+			previousSeparator = true;
 		} else if (CharClassifier.isIgnorable(c)) {
-		} else if (TextSearch.isIdeographicChar(c) || TextSearch.isSyllabicChar(c)) {
-			inBreak = true;
+		} else if (TextSearch.isCjkCharacter(c) || TextSearch.isCjkSymbol(c)) {
+			previousSeparator = true;
 			wordsByPosition.put(position, String.valueOf(c));
 		} else {
 			final boolean digit = Character.isDigit(c);
@@ -84,29 +84,29 @@ public class PositionalWordCollector extends WordCounter {
 			boolean apostrophe = c == '\'';
 
 			// An apostrophe directly after a break does not start a word.
-			boolean isBreak = isSeparator(c) || (inBreak && apostrophe) || !(letter || digit || apostrophe);
+			boolean isBreak = isSeparator(c) || (previousSeparator && apostrophe) || !(letter || digit || apostrophe);
 
-			if (inBreak && !isBreak) {
+			if (previousSeparator && !isBreak) {
 				wordBuffer.setLength(0);
 				hasDigit = false;
 				wordBuffer.append(c);
 				wordStart = position;
-			} else if (!inBreak && isBreak && !hasDigit) {
+			} else if (!previousSeparator && isBreak && !hasDigit) {
 				if (prevDigit || prevLetter) {
 
 				} else
 					wordBuffer.deleteCharAt(wordBuffer.length() - 1);
 				wordsByPosition.put(wordStart, wordBuffer.toString());
-			} else if (!inBreak && !isBreak) {
+			} else if (!previousSeparator && !isBreak) {
 				wordBuffer.append(c);
 			}
 			if (!hasDigit && digit)
 				hasDigit = true;
 			prevDigit = digit;
 			prevLetter = letter;
-			inBreak = isBreak;
+			previousSeparator = isBreak;
 		}
 
-		prevChar = c;
+		previousChar = c;
 	}
 }

@@ -102,7 +102,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
                     // Before the first word the search wraps to the last character of the
                     // document.
                     if (!i.hasPrevious()) {
-                        int docPos = view.getDisplayedText().getTextLength() - 1;
+                        int docPos = view.getTextDocument().getLength() - 1;
                         i = et.listIterator(docPos);
                     }
                     if (i.hasPrevious()) {
@@ -194,7 +194,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
             boolean success = _position >= 0;
             if (success) {
                 checkRange(_position, _length);
-                editor.showRangeSelection(_position, _position + _length);
+                editor.setSelectionAsync(_position, _position + _length);
             }
         }
     }
@@ -217,7 +217,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
 
         @Override
         public void run() {
-            editor.onReplaceResult(_count, position);
+            editor.showReplaceConfirmDialog(_count, position);
         }
     }
 
@@ -265,7 +265,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
             int lockType = getLockType();
             // The type 3 document lock is held for the whole run. It is taken before the spell
             // checker lock, the same order ReplaceWordTask uses through findWordRange.
-            _wordDocument.acquireLock(lockType);
+            _wordDocument.beginTask(lockType);
             int count = 0;
             int caretPosition = view.getCursorPosition();
             boolean hadSelection = view.hasSelection();
@@ -283,7 +283,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
 
             try {
                 int i = _startPos;
-                while (i < _wordDocument.getText().getTextLength() && running) {
+                while (i < _wordDocument.getTextDocument().getLength() && running) {
                     int pos = -1;
 
                     IElementsTree et = spellChecker.getElementsTree();
@@ -298,23 +298,23 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
                                 // Only words as long as the search text are read back and
                                 // compared, so most words cost no text extraction.
                                 if (length == l) {
-                                    String str = _wordDocument.getText().getTextRange(pos, l).toString();
+                                    String str = _wordDocument.getTextDocument().getText(pos, l).toString();
                                     if (str.equals(searchText)) {
                                         if (count == 0) {
                                             // The transaction and edit open only at the first
                                             // match, so a run that replaces nothing leaves no
                                             // empty edit. The finally block closes them only when
                                             // count is above zero.
-                                            _wordDocument.startTransaction();
-                                            _wordDocument.getText().beginEdit(view.getCursorState());
+                                            _wordDocument.beginUndoGroup();
+                                            _wordDocument.getTextDocument().undoViewState(view.saveState());
                                         }
                                         count += 1;
                                         // The replacement is inserted after the old word before
                                         // the old word is deleted. That way the deletion does not
                                         // shift the insertion point, and pos ends up as the start
                                         // of the new text.
-                                        _wordDocument.getText().insertText(pos + l, replaceText);
-                                        _wordDocument.getText().deleteText(pos, l);
+                                        _wordDocument.getTextDocument().insertTextAt(pos + l, replaceText);
+                                        _wordDocument.getTextDocument().deleteRange(pos, l);
                                         // Each edit makes the spell checker rebuild its tree, and
                                         // waiting here lets the next lookup see the updated words.
                                         // onTreeChanged and cancel wake the wait early; otherwise
@@ -347,11 +347,11 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
                 }
             } finally {
                 if (count > 0) {
-                    _wordDocument.getText().endEdit(view.getCursorState());
-                    _wordDocument.endTransaction();
-                    view.refreshAfterEdit();
+                    _wordDocument.getTextDocument().redoViewState(view.saveState());
+                    _wordDocument.endCommand();
+                    view.refresh();
                 }
-                _wordDocument.releaseLock(lockType);
+                _wordDocument.endTask(lockType);
                 ReplaceResultRunnable runnable;
                 // The reported position is the selection start when a selection existed, otherwise
                 // the caret.
@@ -402,23 +402,23 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
     				// searches for the text as it was before any suggestion was applied.
     				// checkRange resets it when a new word is checked.
     				if (originalWord == null) {
-    					originalWord = _wordDocument.getText().getTextRange(
+    					originalWord = _wordDocument.getTextDocument().getText(
     							start, end - start).toString();
     				}
     					
-    				_wordDocument.startTransaction();
-		        	_wordDocument.getText().beginEdit(view.getCursorState());
+    				_wordDocument.beginUndoGroup();
+		        	_wordDocument.getTextDocument().undoViewState(view.saveState());
 		            // Same insert-then-delete order as in replace-all, so start stays the start of
 		            // the new text.
-		            _wordDocument.getText().insertText(end, suggestionText.toString());
-		            _wordDocument.getText().deleteText(start, end - start);
-		            // The caret is moved before endEdit, so the cursor state passed there is at
+		            _wordDocument.getTextDocument().insertTextAt(end, suggestionText.toString());
+		            _wordDocument.getTextDocument().deleteRange(start, end - start);
+		            // The caret is moved before redoViewState, so the view state passed there is at
 		            // the replaced word.
 		            view.setCursorPosition(start);
-		            _wordDocument.getText().endEdit(view.getCursorState());
-		            _wordDocument.endTransaction();
-		            view.refreshAfterReplace();
-		            editor.showRangeSelection(start, start + suggestionText.length());
+		            _wordDocument.getTextDocument().redoViewState(view.saveState());
+		            _wordDocument.endCommand();
+		            view.refresh();
+		            editor.setSelectionAsync(start, start + suggestionText.length());
     	}
     }
 
@@ -436,9 +436,9 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
         		if (view.hasSelection()) {
         			int start = view.getSelectionStart();
         			int end = view.getSelectionEnd();
-        			int length = view.getText().getTextLength();
-        			CharSequence selection = view.getText().getTextRange(0, length);
-        			int index = TextSearch.indexOfWordEnd(selection, start);
+        			int length = view.getText().length();
+        			CharSequence selection = view.getText().subSequence(0, length);
+        			int index = TextSearch.findWordEnd(selection, start);
         			if (index < end) {
         				showNoSuggestions();
         				editor.updateNavigationState();
@@ -479,34 +479,34 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
     }
 
     @Override
-    public void onPause2() {
+    public void pause() {
         if (spellChecker != null) {
             spellChecker.pause();
         }
     }
 
     @Override
-    public void onResume2() {
+    public void resume() {
         if (spellChecker != null) {
             spellChecker.resume();
         }
     }
 
     @Override
-    public void moveToNextWord() {
+    public void goToNext() {
         // Clearing the chosen suggestion keeps it from being applied to the word navigated to.
         selectedSuggestion = null;
         editor.runOnUiThread(new NextWordTask());
     }
 
     @Override
-    public void moveToPreviousWord() {
+    public void goToPrevious() {
         selectedSuggestion = null;
         editor.runOnUiThread(new PreviousWordTask());
     }
 
     @Override
-    public void cancelReplaceAll() {
+    public void cancelReplace() {
         if (replaceThread != null) {
             replaceThread.cancel();
         }
@@ -555,12 +555,12 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
     }
 
     @Override
-    public boolean isSuggestionsShown() {
+    public boolean hasNavigationItems() {
         return suggestionsShown;
     }
 
     @Override
-    public void checkWordAtCursor() {
+    public void onShown() {
         int pos = view.getSelectionStart();
         final int[] ends = new int[] { -1, -1 };
         findWordRange(pos, ends);
@@ -571,9 +571,9 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
         	public void run() {
         		if (start != -1 && end != -1) {
         			checkRange(start, end - start);
-        			editor.showRangeSelection(start, end);
+        			editor.setSelectionAsync(start, end);
         		} else {
-        			moveToNextWord();
+        			goToNext();
         		}
         	}
         });
@@ -646,7 +646,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
     }
 
 	@Override
-	public void replaceAllOccurrences(int start) {
+	public void startReplaceAt(int start) {
         int[] ends = new int[] { -1, -1 };
         findWordRange(start, ends);
         // Replace-all starts at the start of the word that contains start, or at start itself when
@@ -667,13 +667,13 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
         	// Lock type 0 means no document lock. A nonzero lock is released even when execute
         	// throws.
         	if (lock != 0) {
-        		_wordDocument.acquireLock(lock);
+        		_wordDocument.beginTask(lock);
         	}
         	try {
         		execute();
         	} finally {
         		if (lock != 0) {
-        			_wordDocument.releaseLock(lock);
+        			_wordDocument.endTask(lock);
         		}
         	}
 		}
@@ -697,7 +697,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
             		if (spellChecker != null) {
             			spellChecker.stop();
             		}
-            		spellChecker = new SpellCheckController2(_wordDocument.getText(), SpellCheckController.this);
+            		spellChecker = new SpellCheckController2(_wordDocument.getTextDocument(), SpellCheckController.this);
             		spellChecker.startSession(SpellCheckController.this.editor, SpellCheckController.this);
             		// Observing the user dictionary URI and its descendants lets the checker react
             		// to dictionary changes.
@@ -733,7 +733,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
     }
 
 	@Override
-	public void detach() {
+	public void release() {
         if (spellChecker != null) {
     		// The observer is unregistered before the checker stops. The view then drops the tree
     		// and lock so it no longer reads them.
@@ -752,7 +752,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
 
 	private void checkRange(final int start, final int length) {
 		// The word text is captured now, not when the delayed check runs.
-		final CharSequence word = _wordDocument.getText().getTextRange(
+		final CharSequence word = _wordDocument.getTextDocument().getText(
         		start, length);
 		// Removing the previous pending check debounces rapid navigation. Only the last word
 		// checked within 150 ms asks for suggestions, up to 10 of them.
@@ -786,7 +786,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
     }
     
 	@Override
-	public void onWordTapped(int position) {
+	public void updateCursor(int position) {
         if (spellChecker != null && editor != null) {
             checkWordAt(position);
         }
@@ -797,25 +797,25 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
     }
 
 	@Override
-	public String getWordAt(int position) {
+	public String getReplacement(int position) {
         final int[] ends = new int[] { -1, -1 };
         findWordRange(position, ends);
         final int start = ends[0];
         final int end = ends[1];
         // Null when there is no document or the position is in no word.
         String text = _wordDocument != null && start != -1 && end != -1 ?
-        		_wordDocument.getText().getTextRange(start, end - start).toString() : null;
+        		_wordDocument.getTextDocument().getText(start, end - start).toString() : null;
 		return text;
 	}
 
 	@Override
 	public void onWordAdded() {
     	view.invalidate();
-    	editor.clearNavigationContainer();
+    	editor.clearNavigation();
 	}
 
 	@Override
-	public void spellCheckText(String text, int position) {
+	public void replaceWith(String text, int position) {
 		if (text != null) {
 			spellChecker.addWordToDictionary(text, position, editor, this);
 		}

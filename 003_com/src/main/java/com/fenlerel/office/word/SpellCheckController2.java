@@ -77,7 +77,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
 
     protected final TreeUpdateListener listener;
     /**
-     * Document length when the last pass began; onLoadProgress treats text beyond it as newly
+     * Document length when the last pass began; onChanged treats text beyond it as newly
      * inserted.
      */
     protected int lastCheckedLength = -1;
@@ -120,7 +120,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
         super(null);
 
         this._textDocument = textDocument;
-        this._wordDocument = _textDocument.getDocumentModel();
+        this._wordDocument = _textDocument.getTextModel();
         this.listener = listener;
     }
 
@@ -300,7 +300,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
     }
 
     @Override
-    public void onLoadProgress()
+    public void onChanged()
     {
         lock.lock();
         try{
@@ -313,12 +313,12 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
     }
 
     @Override
-    public void onLoadStarted()
+    public void onBeforeChange()
     {
     }
 
     @Override
-    public void onLoadFinished()
+    public void onAfterChange()
     {
         // Hands the range gathered while loading to the thread and starts checking one second
         // later; checkThread must already exist.
@@ -558,7 +558,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
                         int len = iterator.next();
                         // Compared case-insensitively with the document text. After a match is
                         // cleared, the iterator is recreated because the tree changed under it.
-                        if(len == length && _textDocument.getTextRange(start, len).toString().equalsIgnoreCase(text)){
+                        if(len == length && _textDocument.getText(start, len).toString().equalsIgnoreCase(text)){
                             misspelledTree.clearRange(start, start+1);
                             iterator = misspelledTree.listIterator(start);
                         }
@@ -811,7 +811,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
                     return Integer.MAX_VALUE;
                 if(suggestionsByKey == null || suggestionIndex >= suggestionsByKey.size()) {
                     int left = Math.min(end - start, textBuffer.length);
-                    GetChars text = (GetChars) _textDocument.getTextRange(start, left);
+                    GetChars text = (GetChars) _textDocument.getText(start, left);
                     text.getChars(0, left, this.textBuffer, 0);
                     // Ask only for as many words as free batch slots remain.
                     this.chunker.setMaxWords(64 - (textInfoCount+1));
@@ -891,7 +891,7 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
         }
 
         @Override
-        public void onGetSuggestions(SuggestionsInfo[] results)
+        public void onSuggestions(SuggestionsInfo[] results)
         {
             lock.lock();
             try {

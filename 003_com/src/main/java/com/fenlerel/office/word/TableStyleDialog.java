@@ -172,7 +172,7 @@ public class TableStyleDialog extends AlertDialog implements DialogInterface.OnD
 		extraStyleItems = new ArrayList<TableStyleItem>();
 
 		Styles styles = _wordDocument.getStyles();
-		Styles styles2 = _wordDocument.getPredefinedStyles();
+		Styles styles2 = _wordDocument.getSynchronizedStyles();
 
 		int styleCount = styles.getStyleCount();
 		for (int i = 0; i < styleCount; ++i)
@@ -457,12 +457,12 @@ public class TableStyleDialog extends AlertDialog implements DialogInterface.OnD
 			if (styleId != -1)
 				newProperties.setProperty(0, IntProperty.create(styleId));
 			else
-				styleIndex = _wordDocument.getPredefinedStyles().indexOfStyle(style.getName());
+				styleIndex = _wordDocument.getSynchronizedStyles().indexOfStyle(style.getName());
 		}
 
 		// If neither index was found, nothing is applied, but the dialog still closes.
 		if (newProperties.getProperty(0) != null || styleIndex != -1)
-			applier.applyProperties(newProperties, styleIndex);
+			applier.apply(newProperties, styleIndex);
 		else
 			assert(false);
 

@@ -36,7 +36,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
-import com.fenlerel.DeviceInfo;
+import com.fenlerel.ActivityClasses;
 import com.fenlerel.TempFiles;
 import com.fenlerel.android.ui.MSToolbar;
 import com.fenlerel.android.ui.SpinnerPro;
@@ -46,9 +46,9 @@ import com.fenlerel.android.ui.menu.MenuBuilder;
 import com.fenlerel.evernote.Evernote;
 import com.fenlerel.office.AboutDialog;
 import com.fenlerel.office.AccountFileHelper;
-import com.fenlerel.office.ActivityTracker;
 import com.fenlerel.office.DocumentRecoveryManager;
 import com.fenlerel.office.HelpLinks;
+import com.fenlerel.office.IntentUtils;
 import com.fenlerel.office.OriginalUriKeys;
 import com.fenlerel.office.OverflowMenuHelper;
 import com.fenlerel.office.PasswordConfirmDialog;
@@ -69,15 +69,14 @@ import com.fenlerel.office.msdict.DictionaryChooserDialog;
 import com.fenlerel.office.msdict.DictionaryConfiguration;
 import com.fenlerel.office.pdfExport.PdfExportListener;
 import com.fenlerel.office.recentFiles.ThumbnailTarget;
-import com.fenlerel.office.ui.ActionModeListener;
 import com.fenlerel.office.ui.ActivityWithToolbar;
 import com.fenlerel.office.ui.DocumentInfo;
 import com.fenlerel.office.ui.FileOpenTask;
 import com.fenlerel.office.ui.SearchListener;
 import com.fenlerel.office.ui.TextEncodingDialog;
 import com.fenlerel.office.ui.textenc.EncodingDialog;
-import com.fenlerel.office.util.CameraHelper;
 import com.fenlerel.office.util.DebugFlags;
+import com.fenlerel.office.util.ImagePicker;
 import com.fenlerel.office.word.convert.Converter;
 import com.fenlerel.office.word.convert.Exporter;
 import com.fenlerel.office.word.convert.Importer;
@@ -152,7 +151,6 @@ public class WordEditor extends ActivityWithToolbar
 		View.OnClickListener,
 		MSToolbar.MenuListener,
 		PdfExportListener,
-		ActionModeListener,
 		SearchListener,
 		RecoveryListener,
 		DocumentModelImpl.StatusListener,
@@ -233,7 +231,8 @@ public class WordEditor extends ActivityWithToolbar
 	private boolean fullscreen;
 	private File pdfExportFile;
 	Rect insetRect;
-	CameraHelper imageCapture;
+	ImagePicker imageCapture;
+	private String capturedPicturePath;
 	private PercentProgressDialog progressDialog;
 	private EditorActionHandler currentMode;
 	private OverflowMenuHelper toolbarHelper;
@@ -307,7 +306,7 @@ public class WordEditor extends ActivityWithToolbar
 	}
 
 	@Override
-	public void onFindToolbarClosed ()
+	public void onActionModeEnded ()
 	{
 		toolbarToken = null;
 		searchSequence = null;
@@ -361,7 +360,7 @@ public class WordEditor extends ActivityWithToolbar
 	private void startFindToolbar ()
 	{
 		if (toolbarToken == null)
-			toolbarToken = VersionCompatibilityUtils.getInstance ().startSearchActionMode (this, this);
+			toolbarToken = VersionCompatibilityUtils.getInstance ().createSearchView (this, this);
 	}
 
 	@Override
@@ -378,7 +377,7 @@ public class WordEditor extends ActivityWithToolbar
 	private void closeLoadingView ()
 	{
 		WordEditorView view = getEditorView ();
-		((PageView) view.wordView).stopExport ();
+		((PageView) view.wordView).cancelPdfExport ();
 		if (pendingPageView)
 		{
 			view.switchToPageLayout ();
@@ -559,7 +558,7 @@ public class WordEditor extends ActivityWithToolbar
 
 			list.add (host.getSubDocument (fieldId));
 
-			host.setHighlightRange (new LayoutResult (textPos, 1));
+			host.setMainTextRange (new LayoutResult (textPos, 1));
 
 			WordPreviewDialog x1;
 			if (currentMode.isInEditMode ())
@@ -576,7 +575,7 @@ public class WordEditor extends ActivityWithToolbar
 				@Override
 				public void onDismiss (DialogInterface dialog)
 				{
-					docHost.setHighlightRange (null);
+					docHost.setMainTextRange (null);
 				}
 			});
 			x1.show ();
@@ -630,7 +629,7 @@ public class WordEditor extends ActivityWithToolbar
 	}
 
 	@Override
-	public void onDocumentPdfFinished (boolean cancelled)
+	public void onFinished (boolean cancelled)
 	{
 		if (cancelled)
 			Toast.makeText (this, R.string.pdf_export_failed, Toast.LENGTH_LONG).show ();
@@ -640,7 +639,7 @@ public class WordEditor extends ActivityWithToolbar
 		if (cancelled == false && pdfExportFile != null)
 		{
 			PrintHelper.printFileItem (this, new LocalFileItem (pdfExportFile, 0), pdfExportFile.getName (),
-											 LocalFileItem.getMimeType ("pdf"), true);
+											 LocalFileItem.getMimeTypeForExtension ("pdf"), true);
 		}
 		pdfExportFile = null;
 	}
@@ -663,12 +662,12 @@ public class WordEditor extends ActivityWithToolbar
 
 	public void pauseLayout ()
 	{
-		document.pauseTask (3);
+		document.beginTask (3);
 	}
 
 	public void resumeLayout ()
 	{
-		document.resumeTask (3);
+		document.endTask (3);
 	}
 
 	/**
@@ -887,25 +886,25 @@ public class WordEditor extends ActivityWithToolbar
 				setSupportProgressBarVisibility (false);
 
 			setToolbarEnabled2 (true);
-			getEditorView ().setBusy (false);
+			getEditorView ().setEnabled (true);
 		}
 		else
 		{
 			setProgressIndeterminate (currentDocument == null && document.getState () != 0);
 			setSupportProgressBarVisibility (true);
 			setToolbarEnabled2 (false);
-			getEditorView ().setBusy (true);
+			getEditorView ().setEnabled (false);
 		}
 		if (currentMode.isInEditMode () && !getEditorView ().wordView.hasSelection ())
 		{
 			if ((state & 2) != 0)
 			{
-				getEditorView ().showLayoutProgress ();
+				getEditorView ().setLayoutPending (true);
 				setToolbarEnabled2 (false);
 			}
 			else
 			{
-				getEditorView ().hideLayoutProgress ();
+				getEditorView ().setLayoutPending (false);
 				setToolbarEnabled2 (true);
 			}
 		}
@@ -917,7 +916,7 @@ public class WordEditor extends ActivityWithToolbar
 				currentMode.setSpellingAllowed (isSaveAllowedForEditor ());
 			}
 		}, 50L);
-		getEditorView ().refresh ();
+		getEditorView ().wordView.refresh ();
 	}
 
 	/**
@@ -940,7 +939,7 @@ public class WordEditor extends ActivityWithToolbar
 			{
 				((Importer) converter).prepareImport (file, document);
 			}
-			document.onSaved ();
+			document.markSaved ();
 			try
 			{
 				activeConverter.release ();
@@ -1060,7 +1059,7 @@ public class WordEditor extends ActivityWithToolbar
 					getEditorView ().startSpellCheck ();
 					setupSpinners ();
 					if (isNewDocument ())
-						getEditorView ().markNew ();
+						getEditorView ().showKeyboard ();
 					if (savedState != null)
 					{
 						getEditorView ().wordView.setSelection (savedState._selStart, savedState._selEnd, true);
@@ -1263,7 +1262,7 @@ public class WordEditor extends ActivityWithToolbar
 	private void handleFindDialog (FindReplaceDialog fd)
 	{
 		com.fenlerel.office.word.view.View wordView = getEditorView ().wordView;
-		switch (fd.getAction ())
+		switch (fd.getResult ())
 		{
 			case 0:
 				searchSequence = fd.getReplaceText ();
@@ -1424,7 +1423,7 @@ public class WordEditor extends ActivityWithToolbar
 	}
 
 	@Override
-	public void decorateMenuIcons (MenuBuilder menu)
+	public void onMenuCreated (MenuBuilder menu)
 	{
 		for (int i = 0; i < menu.size (); i++)
 		{
@@ -1547,7 +1546,7 @@ public class WordEditor extends ActivityWithToolbar
 
 	private void openDictionaryStore ()
 	{
-		startActivity (IntentEntry.createViewIntent (Uri.parse (DictionaryConfiguration.getDictionaryUrl (this))));
+		startActivity (IntentEntry.createIntent (Uri.parse (DictionaryConfiguration.getDictionaryUrl (this))));
 	}
 
 	private void openDictionary (DictionaryConfiguration.DictionaryDescriptor dict, String query)
@@ -1617,7 +1616,7 @@ public class WordEditor extends ActivityWithToolbar
 	{
 		if (currentMode == null || currentMode != readMode)
 		{
-			setEditingState (false);
+			setFullscreenMode (false);
 			getEditorView ().wordView.clearSearch ();
 			setFullscreen (false);
 			if (currentMode != null)
@@ -1738,12 +1737,12 @@ public class WordEditor extends ActivityWithToolbar
 				currentMode.disable ();
 			if (editMode == null)
 			{
-				editMode = new ViewerTouchController (this, null, getEditorView ());
+				editMode = new WordTouchController (this, null, getEditorView ());
 			}
 			currentMode = editMode;
 			getEditorView ().setCallback (currentMode);
 			currentMode.enable ();
-			setEditingState (false);
+			setFullscreenMode (false);
 			getToolbar ().update ();
 			refreshOptionsMenu ();
 		}
@@ -1772,7 +1771,7 @@ public class WordEditor extends ActivityWithToolbar
 			spans.add (props);
 		}
 		Spinner spanSpinner = getSpanSpinner ();
-		spanSpinner.setAdapter (new SpanStyleAdapter (this, document, spans));
+		spanSpinner.setAdapter (new FontPreviewAdapter (this, document, spans));
 		spanSpinner.setOnItemSelectedListener (new FontSelectionListener ());
 
 		Spinner sizeSpinner = getSizeSpinner ();
@@ -1832,7 +1831,6 @@ public class WordEditor extends ActivityWithToolbar
 		}
 	}
 
-	@Override
 	public void onSearchOptions ()
 	{
 		releaseToolbar ();
@@ -1840,7 +1838,6 @@ public class WordEditor extends ActivityWithToolbar
 		showDialog (8);
 	}
 
-	@Override
 	public void findNext ()
 	{
 		if (getEditorView ().wordView.canSearch ())
@@ -1850,7 +1847,6 @@ public class WordEditor extends ActivityWithToolbar
 		}
 	}
 
-	@Override
 	public void findPrevious ()
 	{
 		if (getEditorView ().wordView.canSearch ())
@@ -1860,7 +1856,6 @@ public class WordEditor extends ActivityWithToolbar
 		}
 	}
 
-	@Override
 	public void repeatSearch ()
 	{
 		com.fenlerel.office.word.view.View wordView = getEditorView ().wordView;
@@ -1921,9 +1916,9 @@ public class WordEditor extends ActivityWithToolbar
 	}
 
 	@Override
-	public void onDimensionsSelected (int rows, int columns)
+	public void onDimensionsChanged (int rows, int columns)
 	{
-		getEditorView ().commitPendingInput ();
+		getEditorView ().wordView.commitInlineText ();
 		getEditorView ().wordView.insertTable (rows, columns);
 	}
 
@@ -1939,10 +1934,8 @@ public class WordEditor extends ActivityWithToolbar
 			public void run ()
 			{
 				WordEditorView editorView = getEditorView ();
-				editorView.setAutoScroll (false);
 				editorView.wordView.setSelection (selStart, selEnd, true);
-				editorView.scrollToSelection ();
-				editorView.setAutoScroll (true);
+				editorView.wordView.scrollToCursor ();
 			}
 		});
 	}
@@ -2189,7 +2182,8 @@ public class WordEditor extends ActivityWithToolbar
 	public void captureImage (PictureCallback callback)
 	{
 		this.pendingPictureCallback = callback;
-		imageCapture.capture (tempFiles);
+		imageCapture.setTempFiles (tempFiles);
+		capturedPicturePath = imageCapture.getFilePath ();
 	}
 
 	/**
@@ -2255,7 +2249,7 @@ public class WordEditor extends ActivityWithToolbar
 			editorView.switchToPageView ();
 			pendingPageView = true;
 		}
-		((PageView) editorView.wordView).exportPdf (newUri, this);
+		((PageView) editorView.wordView).startPdfExport (newUri, this);
 		showProgressDialog (FileUtils.getFileName (newUri.getPath ()));
 	}
 
@@ -2305,12 +2299,12 @@ public class WordEditor extends ActivityWithToolbar
 			}
 			if (destFile == null)
 				break;
-			int charOffset = getEditorView ().wordView.getSelectedDrawingPosition ();
-			DrawingLayout drawing = document.getDrawing (charOffset);
+			int graphicId = getEditorView ().wordView.getSelectedGraphicId ();
+			DrawingLayout drawing = graphicId < 0 ? null : document.getGraphic (graphicId);
 			if (drawing == null)
 				break;
 			int id = drawing.getShapeId ();
-			IImageSource imageSource = document.openImageSource (id);
+			IImageSource imageSource = document.acquireImageSource (id);
 			OutputStream os = null;
 			try
 			{
@@ -2392,7 +2386,7 @@ public class WordEditor extends ActivityWithToolbar
 				ContentResolver cr = getContentResolver ();
 				pictureType = cr.getType (uri);
 				if (pictureType == null)
-					pictureType = LocalFileItem.getMimeType (LocalFileItem.getExtension (uri.getLastPathSegment ()));
+					pictureType = LocalFileItem.getMimeTypeForExtension (LocalFileItem.extractExtension (uri.getLastPathSegment ()));
 				is = cr.openInputStream (uri);
 				ras = new RandomAccessFile (tempFile, "rw");
 				int read;
@@ -2423,11 +2417,11 @@ public class WordEditor extends ActivityWithToolbar
 	{
 		try
 		{
-			String pictureName = imageCapture.getPicturePath ();
+			String pictureName = capturedPicturePath;
 			if (pictureName != null)
 			{
 				File f = new File (pictureName);
-				String pictureType = LocalFileItem.getMimeType ("jpeg");
+				String pictureType = LocalFileItem.getMimeTypeForExtension ("jpeg");
 				pendingPictureCallback.onPictureSelected (f, pictureType);
 			}
 		}
@@ -2512,10 +2506,17 @@ public class WordEditor extends ActivityWithToolbar
 				loadedDocument = new DocumentModelImpl (tempFiles,
 						new EditorContext (WordEditor.this), true);
 
-				refreshLoadingState_init ();
+				runOnUiThread (new Runnable ()
+				{
+					@Override
+					public void run ()
+					{
+						showLoadingIndicator ();
+					}
+				});
 				if (recoveringDocument)
 				{
-					loadedDocument.setRecoveryListener (WordEditor.this);
+					loadedDocument.checkPassword (WordEditor.this);
 				}
 				loadedDocument.setStatusListener (WordEditor.this);
 				Converter converter = loadedDocument.getConverter ();
@@ -2637,7 +2638,7 @@ public class WordEditor extends ActivityWithToolbar
 							setupSpinners ();
 							DocumentRecoveryManager.markLoaded (WordEditor.this, tempFiles.getTempDir ().getPath ());
 							enterReadMode ();
-							getEditorView ().markNew ();
+							getEditorView ().showKeyboard ();
 							getEditorView ().startSpellCheck ();
 						}
 					});
@@ -2708,7 +2709,7 @@ public class WordEditor extends ActivityWithToolbar
 	private int findElementPosition (int documentPartId)
 	{
 		int position = 0;
-		NestedIterator positions = getEditorView ().wordView.getTextDocument ().iterateElements ();
+		NestedIterator positions = getEditorView ().wordView.getTextDocument ().getFieldsIterator ();
 		while (positions.hasNext ())
 		{
 			MarkedIterator itPositions = (MarkedIterator) positions.next ();
@@ -2747,7 +2748,7 @@ public class WordEditor extends ActivityWithToolbar
 				hideNavigationBar ();
 				return true;
 			}
-			if (toolbarToken == null && (readMode == null || readMode.selectionMode == null))
+			if (toolbarToken == null && (readMode == null || readMode.selectionState == null))
 			{
 				setNavigationVisible (false);
 				return true;
@@ -2759,7 +2760,7 @@ public class WordEditor extends ActivityWithToolbar
 	@Override
 	protected void onCreate (Bundle savedInstanceState)
 	{
-		FontManager.init (this);
+		FontManager.refreshInstalled (this);
 		// Static cache, created once per process before the first editor calls super.onCreate.
 		if (imageCache == null)
 		{
@@ -2786,7 +2787,7 @@ public class WordEditor extends ActivityWithToolbar
 		}
 		if (restoreResult != 1)
 		{
-			imageCapture = new CameraHelper (this, 3);
+			imageCapture = new ImagePicker (this, 3);
 			if (restoreResult == 0)
 			{
 				if (intent.getAction ().equals ("com.fenlerel.office.Intent.NEW_DOCUMENT"))
@@ -2829,7 +2830,7 @@ public class WordEditor extends ActivityWithToolbar
 			insetRect = new Rect (left, top, right, bottom);
 			getEditorView ().setEditorListener (this);
 			getEditorView ().wordView.setSearchCallback (this);
-			ActivityTracker.track (this);
+			IntentUtils.initialize (this);
 			RegistrationHelper.checkRegistration (this);
 			getToolbar ().setMenuListener (this);
 		}
@@ -2841,10 +2842,10 @@ public class WordEditor extends ActivityWithToolbar
 		super.onConfigurationChanged (newConfig);
 		// On this manufacturer only, opening a hardware keyboard on an editable, idle document
 		// outside edit mode calls enterReadMode and shows a toast.
-		if ("Sony Ericsson".equals (DeviceInfo.MANUFACTURER))
+		if ("Sony Ericsson".equals (ActivityClasses.MANUFACTURER))
 		{
 			if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO &&
-				lastKeyboardHidden != newConfig.hardKeyboardHidden && document.isEditable ()
+				lastKeyboardHidden != newConfig.hardKeyboardHidden && document.isStateRecovering ()
 				&& (document.getRunningTaskFlags () & 2) == 0 && !currentMode.isInEditMode ())
 			{
 				enterReadMode ();
@@ -2926,7 +2927,7 @@ public class WordEditor extends ActivityWithToolbar
 		}
 		if (getEditorView ().isPageView ())
 		{
-			((PageView) wordView).stopExport ();
+			((PageView) wordView).cancelPdfExport ();
 		}
 		dismissProgress ();
 		super.onDestroy ();
@@ -2960,7 +2961,7 @@ public class WordEditor extends ActivityWithToolbar
 		else if (dialog instanceof EncodingDialog)
 		{
 			EncodingDialog encodingDialog = (EncodingDialog) dialog;
-			String encoding = ((WordEncodingTask) encodingDialog.getPreviewSource ()).getSelectedEncoding ();
+			String encoding = ((WordEncodingTask) encodingDialog.getPreviewSource ()).getEncoding ();
 			encodingDialog.setOnDismissListener (null);
 			encodingDialog.setPreviewSource (null);
 			// A null selection means the encoding dialog was cancelled, and the editor closes. An
@@ -3072,7 +3073,6 @@ public class WordEditor extends ActivityWithToolbar
 		replaceMatchCount = savedInstanceState.getInt ("replace_all_matches");
 	}
 
-	@Override
 	public void updateTitle ()
 	{
 		StringBuilder title = new StringBuilder ();
@@ -3233,7 +3233,7 @@ public class WordEditor extends ActivityWithToolbar
 	public void onContextMenuClosed (android.view.Menu menu)
 	{
 		super.onContextMenuClosed (menu);
-		getEditorView ().onMenuClosed ();
+		getEditorView ().dismissMenu ();
 	}
 
 	public void clearNavigation ()
@@ -3303,7 +3303,7 @@ public class WordEditor extends ActivityWithToolbar
 	private void showFindToolbar ()
 	{
 		if (toolbarToken == null)
-			toolbarToken = VersionCompatibilityUtils.getInstance ().startFindActionMode (this, this);
+			toolbarToken = VersionCompatibilityUtils.getInstance ().createSearchView (this, this);
 	}
 
 	public void showReplaceButton ()
@@ -3334,8 +3334,8 @@ public class WordEditor extends ActivityWithToolbar
 		if (wordView.getMisspellings () != null)
 		{
 			boolean hasNext, hasPrevious;
-			hasPrevious = wordView.getMisspellings ().previousIndex (cursorPosition) != -1;
-			hasNext = wordView.getMisspellings ().nextIndex (cursorPosition + 1) != -1;
+			hasPrevious = wordView.getMisspellings ().prevOf (cursorPosition) != -1;
+			hasNext = wordView.getMisspellings ().startOf (cursorPosition + 1) != -1;
 			getNextButton ().setEnabled (hasPrevious || hasNext);
 			getPrevButton ().setEnabled (hasPrevious || hasNext);
 		}
@@ -3562,7 +3562,7 @@ public class WordEditor extends ActivityWithToolbar
 	private boolean dispatchMenuAction (final int itemId, boolean checked, final String sender)
 	{
 		boolean handled = true;
-		if ((toolbarHelper == null || !toolbarHelper.handleItem (itemId)) &&
+		if ((toolbarHelper == null || !toolbarHelper.showSubMenu (itemId)) &&
 			(currentMode == null || !currentMode.handleCommand (itemId, checked, sender)))
 		{
 			if (itemId == R.id.menu_font)
@@ -3579,7 +3579,7 @@ public class WordEditor extends ActivityWithToolbar
 			else if (itemId == R.id.menu_insert_shape)
 			{
 				Analytics.trackEvent ("Word", sender, "insert_shape");
-				ShapeDialog.create (this, new TextSizeCallback ()).show ();
+				ShapeGalleryDialog.create (this, new TextSizeCallback ()).show ();
 			}
 			else if (itemId == R.id.menu_insert_break)
 			{
@@ -3888,10 +3888,10 @@ public class WordEditor extends ActivityWithToolbar
 				break;
 			}
 			case 2:
-				dialog = new AddBookmarkDialog (this, new AddBookmarkDialog.Listener ()
+				dialog = new AddBookmarkDialog (this, new AddBookmarkDialog.BookmarkNameListener ()
 				{
 					@Override
-					public void onBookmarkAdded (String bookmarkName)
+					public void onNameEntered (String bookmarkName)
 					{
 						getEditorView ().wordView.addBookmark (bookmarkName);
 					}
@@ -3953,12 +3953,12 @@ public class WordEditor extends ActivityWithToolbar
 				break;
 			}
 			case 5:
-				dialog = new ListStyleDialog (this, new ListStyleDialog.Listener ()
+				dialog = new ListTypeDialog (this, new ListTypeDialog.ListTypeListener ()
 				{
 					@Override
-					public void onListStyleSelected (int style)
+					public void onListTypeSelected (int style)
 					{
-						getEditorView ().insertList (style);
+						getEditorView ().applyListFormat (style);
 						refreshToolbar ();
 					}
 				});
@@ -3974,7 +3974,7 @@ public class WordEditor extends ActivityWithToolbar
 				dialog = passwordPrompt.createPasswordDialog ();
 				break;
 			case 13:
-				dialog = DictionaryConfiguration.createLanguageDialog (this);
+				dialog = DictionaryConfiguration.createDictionaryInfoDialog (this);
 				break;
 			case 14:
 			{
@@ -4141,14 +4141,29 @@ public class WordEditor extends ActivityWithToolbar
 		}
 
 		com.fenlerel.office.word.view.View wordView = getEditorView ().wordView;
-		getEditorView ().commitPendingInput ();
+		getEditorView ().wordView.commitInlineText ();
 		if (symbol == null)
 			wordView.insertBreak (true, breakType);
 		else
 		{
-			wordView.applySpanProperties (new SingleElementProperties (SpanProperties.SYMBOL, BooleanProperty.TRUE));
+			wordView.setSpanProperties (new SingleElementProperties (SpanProperties.SYMBOL, BooleanProperty.TRUE), true);
 			wordView.insertText (symbol);
 		}
+	}
+
+	/**
+	 * The line the preview dialog shows above a footnote or endnote: its name and its number in
+	 * the document; null (no line) for a text box.
+	 */
+	String getItemInfo (ElementRangeSink item)
+	{
+		int index = document.getFootnotes ().getSubDocumentIndex (item);
+		if (index >= 0)
+			return getString (R.string.footnoteName) + " " + (index + 1);
+		index = document.getEndnotes ().getSubDocumentIndex (item);
+		if (index >= 0)
+			return getString (R.string.endnoteName) + " " + (index + 1);
+		return null;
 	}
 
 	public void showWordStatistics ()
@@ -4179,7 +4194,7 @@ public class WordEditor extends ActivityWithToolbar
 	}
 
 	/**
-	 * The PDF goes to the export directory as the document name plus ".pdf". onDocumentPdfFinished
+	 * The PDF goes to the export directory as the document name plus ".pdf". onFinished
 	 * prints it if the export was not cancelled.
 	 */
 	public void printDocument ()
@@ -4195,9 +4210,9 @@ public class WordEditor extends ActivityWithToolbar
 
 	class PropertyApplier
 	{
-		public void apply (HashMapElementProperties props, int selStart)
+		public void apply (HashMapElementProperties props, int styleIndex)
 		{
-			getEditorView ().wordView.applyTableStyle (props, selStart);
+			getEditorView ().wordView.applyTableStyle (props, styleIndex);
 		}
 	}
 
@@ -4210,10 +4225,10 @@ public class WordEditor extends ActivityWithToolbar
 		}
 	}
 
-	class TextSizeCallback implements ShapeDialog.Listener
+	class TextSizeCallback implements ShapeGalleryDialog.ShapeSelectionListener
 	{
 		@Override
-		public void onShapeSelected (int shape)
+		public void insertShape (int shape)
 		{
 			getEditorView ().wordView.insertShape (shape);
 		}
@@ -4270,7 +4285,7 @@ public class WordEditor extends ActivityWithToolbar
 			{
 				// The listed size is doubled before it is applied, so 12 becomes 24. Position 0
 				// applies nothing.
-				int size = FontDialog.fontSizes[position] << 1;
+				int size = FontDialog.fontSizeValues[position] << 1;
 				SingleElementProperties props = new SingleElementProperties (SpanProperties.FONT_SIZE, IntProperty.valueOf (size));
 				getEditorView ().wordView.setSpanProperties (props, true);
 			}
@@ -4338,7 +4353,7 @@ public class WordEditor extends ActivityWithToolbar
 			if (charset == null)
 				charset = getSavedEncoding ();
 			String selected = charset == null ? "UTF-8" : charset;
-			pendingExtension = _extension;
+			saveExtension = _extension;
 			openWithImporter (uri, selected, replaceExisting);
 		}
 	}
@@ -4441,20 +4456,20 @@ public class WordEditor extends ActivityWithToolbar
 		}
 		else
 		{
-			pos = wordView.hitTest (currentMode.touchDownX, currentMode.touchDownY)._textPos;
+			pos = wordView.getCursorAt (currentMode.touchDownX, currentMode.touchDownY)._textPos;
 		}
 		ArrayList<ElementRangeSink> list = new ArrayList<ElementRangeSink> ();
 		ElementRangeSink doc = wordView.getTextDocument ();
 		DocumentHost host = doc.getTextModel ().getTextBoxes ();
 		synchronized (doc.getFieldsTree ())
 		{
-			FlaggedListIterator<ElementProperties> tree = doc.getElementsAt (pos);
+			FlaggedListIterator<ElementProperties> tree = doc.getFieldsCursor (pos);
 			while (tree.hasNext ())
 			{
 				int docId = tree.next ().getIntProperty (1300, -1);
 				if (docId != -1)
 				{
-					list.add (host.getDocument (docId));
+					list.add (host.getSubDocument (docId));
 				}
 			}
 		}

@@ -565,7 +565,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
     public void setBookmarks(DocumentModelImpl modelImpl) {
         this.stopEditing();
-        this.wordView.setBookmarks(modelImpl);
+        this.wordView.onModelChanged(modelImpl.getTextDocument(), modelImpl);
     }
 
     public void setViewListener(com.fenlerel.office.word.view.View.ChangeListener listener) {
@@ -590,14 +590,14 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         return !(canvasX < x0) && !(canvasX >= x1) && !(canvasY < y0) && !(canvasY >= y1);
     }
 
-    public void pauseHelper() {
+    public void pauseSpellCheck() {
         if (this.popupHelper != null) {
             this.popupHelper.pause();
         }
 
     }
 
-    public void resumeHelper() {
+    public void resumeSpellCheck() {
         if (this.popupHelper != null) {
             this.popupHelper.resume();
         }
@@ -639,7 +639,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
             }
 
             // The spelling helper is re-attached so that it works against the newly created view.
-            this.initHelper();
+            this.startSpellCheck();
         }
     }
 
@@ -673,7 +673,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                 this.callback.onAfterMenu();
             }
 
-            this.initHelper();
+            this.startSpellCheck();
         }
     }
 
@@ -696,9 +696,8 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                 for (DrawingLayout dw : drawingLayouts) {
                     if (dw instanceof VectorGraphic) {
                         VectorGraphic vectorGraphic = (VectorGraphic)dw;
-                        if (vectorGraphic.getRenderer() != null) {
-                            vectorGraphic.getRenderer().setImage(null);
-                        }
+                        // Drops the graphic's cached outline; it is rebuilt when drawn again.
+                        vectorGraphic.init();
                     }
                 }
             }
@@ -932,7 +931,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         return this.wordView.scaleYToView(layout.getHeight());
     }
 
-    public void initHelper() {
+    public void startSpellCheck() {
         if (this.callback != null && this.callback.editor.isWordPrefEnabled() && WordPreferences.isSpellcheckEnabled(this.getContext()) && this._wordDocument != null) {
             if (this.popupHelper == null) {
                 this.popupHelper = new SpellCheckController();
@@ -1412,7 +1411,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     }
 
     public boolean hitTest(int handle, int offset) {
-        return this.wordView.hitTest(handle, offset);
+        return this.wordView.getCursorAt(handle, offset).getBox() != null;
     }
 
     public void fling(int velocityX, int velocityY) {
@@ -1631,7 +1630,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         return this.wordView.getElementProperties(position);
     }
 
-    public void loadFile(File file, String ename) {
+    public void loadFile(File file, String ename) throws IOException {
         this.resetInputState();
         this.wordView.loadFile(file, ename);
     }
@@ -1738,6 +1737,46 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         this.wordView.removeList();
     }
 
+    /**
+     * Scrolls to the document start; outside reading (scrollOnly false) the cursor goes there too.
+     */
+    public void goToTop(boolean scrollOnly) {
+        if (scrollOnly) {
+            this.wordView.scrollToTop();
+        } else {
+            this.wordView.moveToDocumentStart();
+        }
+    }
+
+    public void goToBottom(boolean scrollOnly) {
+        if (scrollOnly) {
+            this.wordView.scrollToBottom();
+        } else {
+            this.wordView.moveToDocumentEnd();
+        }
+    }
+
+    /**
+     * The special characters (page, column and line break marks) are offered by the insert break
+     * dialog, which inserts them through the editor.
+     */
+    public void insertSpecialSymbol() {
+        WordEditor editor = (WordEditor) this.getContext();
+        new InsertBreakDialog(editor, editor).show();
+    }
+
+    /**
+     * One line per bookmark of the text: its name and its range; null when there is none.
+     */
+    public String getRangesText() {
+        StringBuilder text = new StringBuilder();
+        for (RangesTree.Range<ElementProperties> range : this.wordView.getBookmarks()) {
+            text.append(range.getProperties().getStringProperty(400, "")).append(": ")
+                .append(range.getStartPosition()).append('-').append(range.getEndPosition()).append('\n');
+        }
+        return text.length() == 0 ? null : text.toString();
+    }
+
     public void changeIndent(int offset) {
         this.wordView.changeListIndent(offset);
     }
@@ -1836,18 +1875,16 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     protected void onDraw(Canvas c) {
         c.save();
         super.onDraw(c);
-        boolean requested = this.wordView.isRedrawRequested();
-        boolean elapsed = this.wordView.isRedrawTimeElapsed();
-        boolean requestedOrElapsed = requested || elapsed;
-        // The spelling helper is paused for the duration of a requested or time-elapsed redraw and
-        // resumed right after it.
+        boolean requestedOrElapsed = this.wordView.isLayoutBusy();
+        // The spelling helper is paused while a draw also lays out (a relayout or pages still
+        // loading) and resumed right after it.
         if (requestedOrElapsed) {
-            this.pauseHelper();
+            this.pauseSpellCheck();
         }
 
         this.wordView.draw(c);
         if (requestedOrElapsed) {
-            this.resumeHelper();
+            this.resumeSpellCheck();
         }
 
         c.restore();

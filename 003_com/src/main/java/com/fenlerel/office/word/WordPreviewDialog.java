@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
+import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 
 import java.util.ArrayList;
 
@@ -89,7 +90,7 @@ public class WordPreviewDialog extends Dialog implements View.OnClickListener
         prepareEditor(editorView);
         
         // set content
-        editorView.setDocument(item, item.getProperties());
+        editorView.setDocument((TextDocument) item, item.getTextModel());
 
         onEditorReady(editorView);
     }
@@ -148,12 +149,12 @@ public class WordPreviewDialog extends Dialog implements View.OnClickListener
         int resId = 0;
 
         // fix title bar
-        if (editor.document.getBookmarks().indexOf(firstItem) >= 0)
-            resId = AppResources.string.bookmark;
-        else if (editor.document.getHyperlinks().indexOf(firstItem) >= 0)
-            resId = AppResources.string.hyperlink;
-        else if (editor.document.getSimpleFields().indexOf(firstItem) >= 0 || editor.document.getComplexFields().indexOf(firstItem) >= 0)
-            resId = AppResources.string.field;
+        if (editor.document.getFootnotes().getSubDocumentIndex(firstItem) >= 0)
+            resId = AppResources.StringIds.footnote_title;
+        else if (editor.document.getEndnotes().getSubDocumentIndex(firstItem) >= 0)
+            resId = AppResources.StringIds.endnote_title;
+        else if (editor.document.getHeaderTextBoxes().getSubDocumentIndex(firstItem) >= 0 || editor.document.getTextBoxes().getSubDocumentIndex(firstItem) >= 0)
+            resId = AppResources.StringIds.textbox_title;
 
         if (resId > 0)
             setTitle(resId);

@@ -15,7 +15,7 @@ import com.fenlerel.office.AppResources.AppViewIds;
 import com.fenlerel.office.ui.PopupWindowHelper;
 import com.fenlerel.office.ui.ScaleGestureHelper;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.view.BoxMaster.BoxLocation;
+import com.fenlerel.office.word.view.BoxMaster.LayoutState;
 import com.fenlerel.office.word.view.View;
 
 /**
@@ -63,7 +63,7 @@ public class WordTouchController extends EditorActionHandler implements OnDouble
             case MotionEvent.ACTION_DOWN:
                 // The hit box becomes the editor's selected box even when no word is selected
                 // there.
-                BoxLocation hitBox = editorView.wordView.findBoxAt((int) event.getX(), (int) event.getY());
+                LayoutState hitBox = editorView.wordView.getCursorAt((int) event.getX(), (int) event.getY());
                 editor.setSelectedBox(hitBox);
                 if (editorView.selectWordAt(hitBox))
                     editorView.showPopupDelayed();
@@ -144,8 +144,8 @@ public class WordTouchController extends EditorActionHandler implements OnDouble
         WordEditorView _editorView = editorView;
         _editorView.showPopupForMode(AppLayouts.viewModePopup);
         _editorView.onHandlesHidden();
-        _editorView.hideCaret();
-        _editorView.wordView.scrollToPosition(0, 0);
+        _editorView.wordView.setCursorBlink(false);
+        _editorView.wordView.scrollTo(0, 0);
         resetSelectionAndRedraw();
         _editorView.inputMethodManager.restartInput(_editorView);
     }
@@ -212,7 +212,7 @@ public class WordTouchController extends EditorActionHandler implements OnDouble
         DocumentModel documentModel = editor.document;
         // Keys are handled only when a document is loaded and flag bit 0x2 is clear. Otherwise
         // false is returned and the key passes on.
-        boolean documentTypeIsNotTXT = documentModel != null && (documentModel.getFlags() & 2) == 0;
+        boolean documentTypeIsNotTXT = documentModel != null && (documentModel.getProtectionFlags() & 2) == 0;
         if (documentTypeIsNotTXT)
         {
             switch (keyCode)

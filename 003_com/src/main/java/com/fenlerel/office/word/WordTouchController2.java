@@ -52,6 +52,8 @@ import com.fenlerel.office.word.view.View;
 import com.fenlerel.office.word.view.layout.TableCell;
 import com.fenlerel.office.word.view.layout.TableLayout;
 import com.fenlerel.office.word.view.pageView.LayoutModel;
+import com.fenlerel.office.word.view.pageView.PageView;
+import com.fenlerel.office.word.documentModel.properties.RunPropertiesResolver;
 import com.fenlerel.util.TextSearch;
 
 import java.io.IOException;
@@ -126,6 +128,14 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	
 	protected SelectionState selectionState;
 	
+    /**
+     * Whether this controller edits the document (true) or only reads it.
+     */
+    public void setEditable(boolean editable)
+    {
+        this.editMode = editable;
+    }
+
     public WordTouchController2(WordEditor editor, Dialog dialog, WordEditorView editorView)
     {
         super(editor, dialog, editorView, true);
@@ -915,8 +925,8 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
     {
         super.onBeforeMenu();
         editor.getToolbar().update();
-        editor.updateDocument();
-        editor.refreshSelection();
+        editorView.postDocumentUpdate(false);
+        editorView.wordView.invalidateCursor();
     }
 
     @Override
@@ -991,7 +1001,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	        else
 	        {
 	        	TableLayout tableSpan = tableEnd.spanBox;
-	            TableCell end = (TableCell) tableSpan.cursorAt(tableEnd.index - tableEnd.left).getElement();
+	            TableCell end = (TableCell) tableSpan.cursorAt(tableEnd.index - tableEnd.left).peek();
 	            int colIndex = tableSpan.getCellIndex(end);
 	            int col = tableSpan.getCellIndex(end);
 	            IntRef cellInRow = new IntRef();
@@ -1123,7 +1133,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	            if (end.end != 1 && end.end != 2)
 	            {
 	                int widthChange = editorView.wordView.scaleXToModel(editorView.tableResizeView.getDragDelta());
-	                LayoutModel layoutModel = editorView.wordView.getLayoutModel();
+	                LayoutModel layoutModel = editorView.wordView instanceof PageView ? ((PageView) editorView.wordView).getPages() : null;
 	                assert layoutModel != null;
 	                
 	                TableLayout row = end.spanBox;
@@ -1237,7 +1247,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
             holder.tableDesignItem.setEnabled(true);
             holder.tableDesignItem.setVisible(true);
             if (editor.isPanelVisible())
-                editor.showFontDialog(props, paraProps);
+                editor.updateStyleSpinners((RunPropertiesResolver) props, paraProps);
         }
     }
     
@@ -1354,16 +1364,16 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
         menu.findItem(AppResources.AppViewIds.menu_go_to_page).setEnabled(nodeHasPages);
         // Cut and copy are enabled with a non-empty selection or when a current page index is set.
         boolean b3 = modifiable
-            && (!wordView.getBoxSelection().isEmpty() || wordView.getCurrentPageIndex() != -1);
+            && (!wordView.getBoxSelection().isEmpty() || wordView.getPageIndex() != -1);
         menu.findItem(AppResources.AppViewIds.menu_cut).setEnabled(b3);
         menu.findItem(AppResources.AppViewIds.menu_copy).setEnabled(b3);
-        menu.findItem(AppResources.AppViewIds.menu_insert).setEnabled(modifiable && !wordView.isLocked());
+        menu.findItem(AppResources.AppViewIds.menu_insert).setEnabled(modifiable && wordView.isInteractive());
         menu.findItem(AppResources.AppViewIds.menu_table).setEnabled(modifiable && wordView.isInTable());
         menu.findItem(AppResources.AppViewIds.menu_format).setEnabled(modifiable);
         menu.findItem(AppResources.AppViewIds.menu_tools).setEnabled(modifiable);
-        boolean isFilePresent = modifiable && wordView.hasItemAt(0);
+        boolean isFilePresent = modifiable && !wordView.getBookmarks().isEmpty();
         menu.findItem(AppResources.AppViewIds.menu_go_to_item).setEnabled(isFilePresent);
-        menu.findItem(AppResources.AppViewIds.menu_insert_camera_picture).setVisible(editor.imageCapture.isCaptureAvailable());
+        menu.findItem(AppResources.AppViewIds.menu_insert_camera_picture).setVisible(editor.imageCapture.isAvailable());
     }
    
     @Override
@@ -1654,7 +1664,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
     }
     
     @Override
-    public void onZoomChanged(int actionId, boolean checked)
+    public void onMenuItem(int actionId, boolean checked)
     {
     	if (actionId == AppResources.AppViewIds.toolbar_highlight_arrow)
         {
@@ -1790,7 +1800,7 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
                     if (isShiftPressed())
                     {
                         // Shift-TAB
-                        editorView.wordView.moveTabFocus(-1);
+                        editorView.wordView.changeListIndent(-1);
                         handled = true;
                     }
                     // Tab without shift is not handled here and falls through to the text key

@@ -80,7 +80,7 @@ public class AnchorObject extends SequentialElementHandler implements
 				bltrZone,
 				new PositionElement("docPr", new DocPrHandler(this), true),
 				new PositionElement("cNvGraphicFramePr"),
-				new ElementRule("graphic", new PinchDetector(this), true)
+				new ElementRule(-1000, "graphic", new PinchDetector(this), true)
 		});
 	}
 	

@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.ValueElement;
-import com.fenlerel.office.word.convert.docx.reader.util.text.NumberParser;
+import com.fenlerel.office.word.convert.docx.shapes.vml.parsing.ValueParser;
 
 import java.util.HashMap;
 
@@ -69,7 +69,7 @@ public class PositionHandler extends ParseState {
 		@Override
 		public void setValue(String value) {
 			if (value != null && !value.equals("")) {
-				int nVal = NumberParser.parseIntOrDefault(value, -1);
+				int nVal = ValueParser.parseIntOrDefault(value, -1);
 				
 				if (nVal != -1) posOffset = nVal;
 			}

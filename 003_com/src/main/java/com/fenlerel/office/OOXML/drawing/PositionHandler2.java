@@ -55,7 +55,7 @@ public class PositionHandler2 extends ParseState{
 	protected ValueElement.ValueListener alignCallback =
 		new ValueElement.ValueListener(){
 			@Override
-			public void onValue(String value){
+			public void setValue(String value){
 				// An empty or absent value keeps the current align code.
 				if(value != null && !value.equals(""))
 					align = alignments.get(value);
@@ -68,7 +68,7 @@ public class PositionHandler2 extends ParseState{
 	protected ValueElement.ValueListener posOffsetCallback =
 		new ValueElement.ValueListener(){
 			@Override
-			public void onValue(String value){
+			public void setValue(String value){
 				if(value != null && !value.equals("")){
 					// -1 marks a parse failure, so an offset of exactly -1 also leaves posOffset
 					// unchanged.
@@ -119,7 +119,7 @@ public class PositionHandler2 extends ParseState{
 		// Reset first so values from a previous element don't carry over, and before relativeFrom
 		// is read because clear overwrites it.
 		clear();
-		String val = attributeValue(attributes, "relativeFrom", parser);
+		String val = getAttributeValue(attributes, "relativeFrom", parser);
 		if(val != null)
 			relativeFrom = relativeFromValues.get(val);
 	}

@@ -190,7 +190,7 @@ public class MathElementHandler extends MappedElementHandler implements
             try {
                 handler.setContentListener(textContext.get());
                 DocxWriterContext tc = textContext.get();
-                tc.startMath(attrs);
+                tc.onAttributes(attrs);
             } catch (IOException e) {
                 if (DebugFlags.DEBUG)
                     e.printStackTrace();
@@ -219,7 +219,7 @@ public class MathElementHandler extends MappedElementHandler implements
             try {            
                 // The start position is narrowed to int to fit IntProperty. If an IOException
                 // occurs, both positions are left unset.
-                mathProperties.setProperty(MathProperties.OMATH_START, IntProperty.fromInt((int) textContext.get().getStartPosition()));
+                mathProperties.setProperty(MathProperties.OMATH_START, IntProperty.fromInt((int) textContext.get().getTotalLength()));
                 mathProperties.setProperty(MathProperties.OMATH_END, IntProperty.fromInt(textContext.get().getCurrentPosition()));
             } catch (IOException e) {
                 if (DebugFlags.DEBUG)

@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.shape;
 
-import com.fenlerel.office.OOXML.theme.ColumnWidthProvider;
+import com.fenlerel.office.OOXML.shape.theme.RelatedPart;
 import com.fenlerel.office.OOXML.theme.GridSettings;
 
 /**
@@ -9,12 +9,12 @@ import com.fenlerel.office.OOXML.theme.GridSettings;
  */
 public class CellBorderResolver 
 {
-    ColumnWidthProvider tableStyle;
+    RelatedPart tableStyle;
     GridSettings cellStyle=new GridSettings();
     boolean firstCol,lastCol,firstRow,lastRow,bandRows,bandCols;
     int lastRowIndex,lastColIndex;
     
-    public CellBorderResolver(ColumnWidthProvider style,int rowCount, int colCount)
+    public CellBorderResolver(RelatedPart style,int rowCount, int colCount)
     {
         tableStyle=style;
         // With zero rows or columns these become -1, and no cell then matches a last row or
@@ -108,7 +108,7 @@ public class CellBorderResolver
         }
         // An even rowIndex takes part 2 and an odd one part 1; bands rank below the row and column
         // parts.
-        if(bandCols)
+        if(bandRows)
         {   
             if((rowIndex&1)==0)
             {
@@ -121,7 +121,7 @@ public class CellBorderResolver
                     tableStyle.getTableStyleCellStyle(1));
             }
         }
-        if(bandRows)
+        if(bandCols)
         {   
             if((colIndex&1)==0)
             {

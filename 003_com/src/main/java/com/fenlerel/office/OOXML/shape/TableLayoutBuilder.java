@@ -3,7 +3,7 @@ package com.fenlerel.office.OOXML.shape;
 import android.graphics.RectF;
 
 import com.fenlerel.list.IntArrayList;
-import com.fenlerel.office.OOXML.theme.ColumnWidthProvider;
+import com.fenlerel.office.OOXML.shape.theme.RelatedPart;
 import com.fenlerel.office.OOXML.theme.FillStyle;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
 import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
@@ -70,6 +70,10 @@ public class TableLayoutBuilder
     {
         lastCol=val;
     }
+    public void setLastRow(boolean val)
+    {
+        lastRow=val;
+    }
     public void setBandCols(boolean val)
     {
         bandCols=val;
@@ -84,12 +88,12 @@ public class TableLayoutBuilder
         int rowCount=rows.size();
         
         SlideShowContext doc=(SlideShowContext)p.getDrawing();
-        ColumnWidthProvider style=null;
+        RelatedPart style=null;
         if(styleName!=null)
             style=doc.getRelPart(styleName);
         CellBorderResolver borderResolver=new CellBorderResolver(style,rowCount,maxRowSize);
-        borderResolver.setFlags(firstRow, firstCol, lastRow, lastCol, bandCols, bandRows);
-        af drawing=doc.getPoiModel();
+        borderResolver.setFlags(firstCol, firstRow, lastCol, lastRow, bandCols, bandRows);
+        af drawing=doc.getCurrentSlide();
         // The column count is the widest row seen by updateMaxRowSize, and each row's cells go to
         // columns 0 to cellCount-1.
         ak table=new ak(rowCount,maxRowSize,true);
@@ -139,7 +143,7 @@ public class TableLayoutBuilder
                 {
                     // The cast covers the sum, and then *576/72 scales by 8, so 20.5 + 4 gives 24,
                     // then 192. Rows only grow and never go below the declared height.
-                    rowHeight=Math.max(rowHeight,(int)(painter.f(p.getContext2())+(cell.aLl()+cell.aLi()))*576/72);
+                    rowHeight=Math.max(rowHeight,(int)(painter.getTextHeight(p.getAnimationContext())+(cell.getInsetTop()+cell.getInsetBottom()))*576/72);
                 }
             }
             if(rowHeight!=baseHeight)
@@ -149,8 +153,9 @@ public class TableLayoutBuilder
             }
             y+=rowHeight;
         }
-        // The frame is set after the loop because the total height is known only then.
-        RectF tableFrame = new RectF(p.offsetX, p.offsetY, p.offsetX + p.extentX, p.offsetY + y);
+        // The frame is set after the loop because the total height is known only then; y is the
+        // bottom of the last row.
+        RectF tableFrame = new RectF(p.offsetX, p.offsetY, p.offsetX + p.extentX, y);
         if (background!=null)
         {
             background.A(tableFrame);

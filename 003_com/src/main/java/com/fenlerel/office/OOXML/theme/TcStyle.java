@@ -3,7 +3,7 @@ package com.fenlerel.office.OOXML.theme;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.shape.base.FillRefHandler;
-import com.fenlerel.office.OOXML.shape.base.fill.FillListener;
+import com.fenlerel.office.OOXML.drawingml.handlers.fill.FillListener;
 
 /**
  * The one listener is handed to the border, fill and fillRef handlers.

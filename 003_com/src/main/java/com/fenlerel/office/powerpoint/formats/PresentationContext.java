@@ -49,7 +49,7 @@ public class PresentationContext
    */
   public void createEmptyShow() throws IOException
   {
-    this._slideShow = new d(this.fileInfo, "empty.ppt", this.tempFactory, false);
+    this._slideShow = new d(this.fileInfo, "ppt/empty.ppt", this.tempFactory, false);
   }
 
   public void resetCurrentSlide()

@@ -1,6 +1,7 @@
 package com.fenlerel.office.word.view;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -9,13 +10,21 @@ import com.fenlerel.office.recentFiles.ThumbnailTarget;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.util.OffsetPoint;
+import com.fenlerel.office.word.documentModel.DocumentHost;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.TextChangeListener;
+import com.fenlerel.office.word.BackgroundTextScanner;
+import com.fenlerel.office.word.documentModel.graphics.Drawing;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
+import com.fenlerel.office.word.documentModel.graphics.Shape;
+import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
+import com.fenlerel.office.word.documentModel.implementation.ImageFile;
 import com.fenlerel.office.word.documentModel.implementation.DocumentModelImpl;
+import com.fenlerel.office.word.documentModel.implementation.FlaggedListIterator;
 import com.fenlerel.office.word.documentModel.implementation.RangesTree;
 import com.fenlerel.office.word.documentModel.implementation.TextDocument;
+import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.documentModel.properties.HashMapElementProperties;
@@ -23,14 +32,22 @@ import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
 import com.fenlerel.office.word.documentModel.properties.Property;
 import com.fenlerel.office.word.documentModel.properties.RunPropertiesResolver;
+import com.fenlerel.office.word.documentModel.properties.SingleElementProperties;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsTree;
+import com.fenlerel.office.word.documentModel.properties.SingleElementProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
+import com.fenlerel.office.word.documentModel.properties.StringProperty;
+import com.fenlerel.office.word.documentModel.properties.graphics.DrawingProperties;
+import com.fenlerel.office.word.documentModel.properties.graphics.GraphicsProperties;
+import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
+import com.fenlerel.office.word.documentModel.styles.Style;
 import com.fenlerel.office.word.documentModel.properties.TableStylePropertyResolver;
 import com.fenlerel.office.word.store.DocumentOpener;
 import com.fenlerel.office.word.view.Base.BoxRect;
 import com.fenlerel.office.word.view.BoxMaster.BoxMasterLayout;
 import com.fenlerel.office.word.view.BoxMaster.BoxSelection;
 import com.fenlerel.office.word.view.BoxMaster.DocumentBoxMaster;
+import com.fenlerel.office.word.view.BoxMaster.DocumentBoxesModel;
 import com.fenlerel.office.word.view.BoxMaster.Drawer;
 import com.fenlerel.office.word.view.BoxMaster.LayoutState;
 import com.fenlerel.office.word.view.BoxMaster.TableLayoutBase;
@@ -39,11 +56,15 @@ import com.fenlerel.office.word.view.layout.LayoutNode;
 import com.fenlerel.office.word.view.layout.SimpleLayoutNode;
 import com.fenlerel.search.IncrementalSearch;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Timer;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -282,6 +303,8 @@ public abstract class View implements TextChangeListener
 
     protected TextDocument document;
     protected DocumentModel docModel;
+    private Timer scheduler;
+    private boolean updatingScrollBounds;
     protected DocumentBoxMaster docBoxMaster;
     protected Drawer layoutDrawer;
 
@@ -323,6 +346,7 @@ public abstract class View implements TextChangeListener
     private IElementsTree<Integer> spellCheckTree;
     private ReentrantLock spellCheckLock;
     private boolean spellCheckEnabled;
+    private Timer timer;
     private int composingStart = -1;
     private int composingEnd = -1;
     private int lastTouchX;
@@ -679,14 +703,25 @@ public abstract class View implements TextChangeListener
     }
 
     /**
-     * Keeps the scroll position inside the bounds after the layout or the zoom changed.
+     * Keeps the scroll position inside the bounds after the layout or the zoom changed. The page
+     * view's setScrollPosition calls this again before it clamps; that inner call returns at once.
      */
     protected void updateScrollBounds()
     {
-        int x = Math.max(getMinScrollX(), Math.min(getScrollX(), getMaxScrollX()));
-        int y = Math.max(getMinScrollY(), Math.min(_scrollY, getMaxScrollY()));
-        if (x != getScrollX() || y != _scrollY)
-            setScrollPosition(x, y);
+        if (updatingScrollBounds)
+            return;
+        updatingScrollBounds = true;
+        try
+        {
+            int x = Math.max(getMinScrollX(), Math.min(getScrollX(), getMaxScrollX()));
+            int y = Math.max(getMinScrollY(), Math.min(_scrollY, getMaxScrollY()));
+            if (x != getScrollX() || y != _scrollY)
+                setScrollPosition(x, y);
+        }
+        finally
+        {
+            updatingScrollBounds = false;
+        }
     }
 
     protected void restoreScrollPosition()
@@ -926,6 +961,7 @@ public abstract class View implements TextChangeListener
                     int pos = docBoxMaster.findPosition(null, 0, tmpX._value, tmpY._value, new IntRef());
                     cursorState.setStartPos(pos);
                     cursorState.setEndPos(pos);
+                    cursorState._textPos = pos;
                 }
                 catch (Exception e)
                 {
@@ -1084,10 +1120,10 @@ public abstract class View implements TextChangeListener
         if (!hasSelection())
             return;
         DocumentOpener opener = new DocumentOpener(drawCanvas.getContext());
-        opener.open();
-        opener.setText(getSelectedText());
         try
         {
+            opener.open();
+            opener.setText(getSelectedText());
             loadDocument(opener, getSelectionStart(), getSelectionEnd());
         }
         catch (IOException e)
@@ -1723,6 +1759,447 @@ public abstract class View implements TextChangeListener
         refresh();
     }
 
+    /**
+     * Ends the section at the cursor with a section break of that start type (paragraph property
+     * 300 of the new section), after a new paragraph when newParagraph.
+     */
+    public void insertBreak(boolean newParagraph, int breakType)
+    {
+        if (document == null)
+            return;
+        if (newParagraph)
+            insertNewLine();
+        int pos = Math.max(0, getSelectionStart() - 1);
+        document.insertSectionRange(pos, breakType);
+        refresh();
+    }
+
+    /**
+     * Applies the style with that index: a paragraph style to the selected paragraphs, a
+     * character style to the selected text (property 0 is the style id of both).
+     */
+    public void applyStyle(int styleIndex)
+    {
+        if (docModel == null || docModel.getStyles() == null)
+            return;
+        SingleElementProperties props = new SingleElementProperties(0, IntProperty.create(styleIndex));
+        if (docModel.getStyles().getStyle(styleIndex) instanceof ParagraphStyle)
+            setParagraphProperties(props);
+        else
+            setSpanProperties(props, true);
+    }
+
+    /**
+     * Gives the table at the cursor the table properties of the table design dialog. A predefined
+     * table style (predefinedStyleIndex into the built-in table styles, -1 for none) is first
+     * added to the document's styles, and property 0 (the style id) names it.
+     */
+    public void applyTableStyle(HashMapElementProperties props, int predefinedStyleIndex)
+    {
+        int position = getSelectionStart();
+        if (document == null || document.getTableLevel(position) <= 0)
+            return;
+        if (predefinedStyleIndex != -1)
+        {
+            Style style = docModel.getSynchronizedStyles().getStyle(predefinedStyleIndex);
+            props.setProperty(0, IntProperty.create(docModel.getStyles().addStyle(style)));
+        }
+        document.setTableProperties(ElementPropertiesType.tableProperties, document.getTableStart(position),
+            document.getTableEnd(position), props);
+        refresh();
+    }
+
+    /**
+     * Inserts the picture in the file at the cursor, as an inline drawing as large as the
+     * picture at 96 dpi (sizes in EMU, 9525 a pixel).
+     */
+    public void loadFile(File file, String mimeType) throws IOException
+    {
+        if (document == null)
+            return;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        if (options.outWidth <= 0 || options.outHeight <= 0)
+            throw new IOException("Not a picture: " + file.getName());
+        DocumentModel model = document.getTextModel();
+        int imageId = model.addImageSource(new ImageFile(file, mimeType));
+        Drawing drawing = new Drawing();
+        DrawingProperties drawingProps = new DrawingProperties();
+        drawingProps.setProperty(DrawingProperties.IMAGE_ID, IntProperty.create(imageId));
+        drawingProps.setProperty(DrawingProperties.PLACEMENT, IntProperty.create(0));
+        drawingProps.setProperty(DrawingProperties.WIDTH, IntProperty.create(options.outWidth * 9525));
+        drawingProps.setProperty(DrawingProperties.HEIGHT, IntProperty.create(options.outHeight * 9525));
+        drawing.setProperties(drawingProps);
+        int graphicId = model.addGraphicAndLog(drawing);
+        setSpanProperties(new SingleElementProperties(SpanProperties.GRAPHIC_ID, IntProperty.create(graphicId)), true);
+        insertText("\uE005");
+    }
+
+    /**
+     * Adds a bookmark of that name over the selection (or at the cursor); string property 400 is
+     * the bookmark name.
+     */
+    public void addBookmark(String name)
+    {
+        if (document == null)
+            return;
+        HashMapElementProperties props = new HashMapElementProperties();
+        props.setProperty(400, new StringProperty(name));
+        int start = getSelectionStart();
+        document.addBookmarkProperties(start, getSelectionEnd() - start, props);
+    }
+
+    /**
+     * Removes the bookmarks with those names. TextDocument.addBookmark(range) runs the bookmarks
+     * tree's remove command for the range.
+     */
+    public void removeBookmarks(List<String> names)
+    {
+        if (document == null)
+            return;
+        for (String name : names)
+        {
+            RangesTree.Range<ElementProperties> bookmark = document.findBookmark(name);
+            if (bookmark != null)
+                document.addBookmark(bookmark);
+        }
+    }
+
+    /**
+     * Whether the selection is paragraph-wise: with whole, it runs from the start of a paragraph
+     * to the end of one; without, it (or the cursor) lies within one paragraph.
+     */
+    public boolean isParagraphSelection(boolean whole)
+    {
+        if (document == null)
+            return false;
+        int start = getSelectionStart();
+        int end = getSelectionEnd();
+        int paragraphStart = document.getParagraphStart(start, ElementPropertiesType.paragraphProperties);
+        int paragraphEnd = paragraphStart + document.getElementLength(start, ElementPropertiesType.paragraphProperties);
+        if (whole)
+            return start < end && start == paragraphStart &&
+                document.getParagraphStart(Math.max(start, end - 1), ElementPropertiesType.paragraphProperties)
+                + document.getElementLength(Math.max(start, end - 1), ElementPropertiesType.paragraphProperties) <= end + 1;
+        return end <= paragraphEnd;
+    }
+
+    /**
+     * Stops the work the view runs in the background for the document (search, layout), when the
+     * editor goes.
+     */
+    public void cancelBackgroundTasks()
+    {
+        stopSearch();
+        if (docBoxMaster != null)
+            docBoxMaster.dispose();
+    }
+
+    /**
+     * The word counter of the whole document, kept by the background layout model; null when the
+     * layout keeps none.
+     */
+    public BackgroundTextScanner getDocumentScanner()
+    {
+        return docBoxMaster instanceof DocumentBoxesModel ? ((DocumentBoxesModel) docBoxMaster).getStatsUpdater() : null;
+    }
+
+    public ElementRangeSink getTextSource()
+    {
+        return document;
+    }
+
+    /**
+     * Writes an edited graphic back: the changed properties (position, size, rotation as the
+     * graphic collected them), then, when newPosition differs from position, its anchor character
+     * moves there.
+     */
+    public void updateGraphic(DrawingLayout graphic, int graphicId, int position, Integer newPosition,
+        HashMap<Integer, Property> properties, boolean relayoutOnly)
+    {
+        if (document == null)
+            return;
+        if (properties != null && !properties.isEmpty())
+            document.changeGraphic(graphicId, position, properties);
+        if (newPosition != null && newPosition.intValue() != position)
+        {
+            ElementProperties anchor = document.getProperties(position, ElementPropertiesType.spanProperties);
+            CharSequence anchorText = document.getText(position, 1);
+            document.deleteRange(position, 1);
+            int target = newPosition.intValue() > position ? newPosition.intValue() - 1 : newPosition.intValue();
+            document.insertTextAt(target, anchorText);
+            document.addSpanProperties(target, 1, anchor);
+            updateCursor(graphicId, target);
+        }
+        refresh();
+    }
+
+    /**
+     * The text of a text box shape: the text box with that id (the shape's shapeId property)
+     * among the document's text boxes.
+     */
+    public ElementRangeSink findElementByShapeId(int shapeId)
+    {
+        return docModel == null ? null : docModel.getTextBoxes().getSubDocument(shapeId);
+    }
+
+    /**
+     * Shows the picture in the file in place of the one of that graphic: the graphic's image
+     * source (its shape id) now reads the file.
+     */
+    public void replaceImage(int graphicId, int position, File file, String mimeType)
+    {
+        if (docModel == null)
+            return;
+        DrawingLayout graphic = docModel.getGraphic(graphicId);
+        docModel.setImageSource(graphic.getShapeId(), new ImageFile(file, mimeType));
+        refresh();
+    }
+
+    /**
+     * Applies changed graphic properties (as setSize or setPosition collected them) to the graphic
+     * with that id anchored at position, undoably.
+     */
+    public void changeGraphicProperties(DrawingLayout graphic, int graphicId, int position, int anchorPosition,
+        HashMap<Integer, Property> properties, boolean relayoutOnly)
+    {
+        if (document == null)
+            return;
+        document.changeGraphic(graphicId, position, properties);
+        refresh();
+    }
+
+    /**
+     * Removes a text box at the cursor from the text: the field there whose property 1300 names
+     * the text box (its index among the document's text boxes), with the text it covers. The text
+     * box dialog lists the text boxes at the cursor.
+     */
+    public void removeTextBox(ElementRangeSink textBox)
+    {
+        if (document == null)
+            return;
+        int boxId = document.getTextModel().getTextBoxes().getSubDocumentIndex(textBox);
+        int pos = getCursorPosition();
+        RangesTree.Range<ElementProperties> field = null;
+        synchronized (document.getFieldsTree())
+        {
+            FlaggedListIterator<ElementProperties> fields = document.getFieldsCursor(pos);
+            while (field == null && fields.hasNext())
+            {
+                ElementProperties props = fields.next();
+                if (boxId >= 0 && props.getIntProperty(1300, -1) == boxId)
+                    field = document.findField(props, pos);
+            }
+        }
+        if (field != null)
+        {
+            document.removeRangeUndoable(field.getStartPosition(), field.getEndPosition() - field.getStartPosition());
+            refresh();
+        }
+    }
+
+    /**
+     * The layout position at a screen point, for the table border grips. This view finds the text
+     * position there (getCursorAt); it does not hit-test table borders, so the state's span stays
+     * null and the grips are not offered.
+     */
+    public LayoutState hitTest(int x, int y, int snapDistance)
+    {
+        LayoutState state = new LayoutState();
+        state.copyFrom(getCursorAt(x, y));
+        return state;
+    }
+
+    /**
+     * The timer the controllers schedule their delayed presses on (a long press on a grip).
+     */
+    public Timer getScheduler()
+    {
+        if (scheduler == null)
+            scheduler = new Timer("WordViewScheduler", true);
+        return scheduler;
+    }
+
+    /**
+     * The left and right edges of a table level, for its border grips; hitTest offers no grips,
+     * so nothing asks for them.
+     */
+    public void computeBounds(int position, int level, LayoutNode box, IntRef left, IntRef right)
+    {
+        throw new UnsupportedOperationException("table borders are not hit-tested by this view");
+    }
+
+    /**
+     * Applies a dragged table border; hitTest offers no grips, so nothing asks for it.
+     */
+    public void applyResize(Object selectionState, int size)
+    {
+        throw new UnsupportedOperationException("table borders are not hit-tested by this view");
+    }
+
+    /**
+     * The keyboard's modifier keys as the edit controller maps them (4 shift, 8 selecting, 1 alt,
+     * 2 sym): while shift or selecting is down, cursor moves extend the selection.
+     */
+    public void setMetaState(int metaState)
+    {
+        if ((metaState & 0xC) != 0)
+        {
+            if (!selecting)
+                beginSelection();
+        }
+        else
+            endSelection();
+    }
+
+    /**
+     * Whether the document has a page before or after the one at the cursor. The flow view lays
+     * the document out as one page; the page view overrides these.
+     */
+    public boolean hasPrevPage()
+    {
+        return false;
+    }
+
+    public boolean hasNextPage()
+    {
+        return false;
+    }
+
+    /**
+     * Inserts a shape of that preset type at the cursor, inline and one inch square (914400 EMU).
+     */
+    public void insertShape(int shapeType)
+    {
+        if (document == null)
+            return;
+        Shape shape = new Shape(shapeType);
+        GraphicsProperties props = new GraphicsProperties();
+        props.setProperty(GraphicsProperties.shapeType, IntProperty.create(shapeType));
+        props.setProperty(GraphicsProperties.widthEmu, IntProperty.create(914400));
+        props.setProperty(GraphicsProperties.heightEmu, IntProperty.create(914400));
+        props.setProperty(GraphicsProperties.wrapMode, IntProperty.create(0));
+        shape.setProperties(props);
+        int graphicId = document.getTextModel().addGraphicAndLog(new VectorGraphic(shape, 1));
+        setSpanProperties(new SingleElementProperties(SpanProperties.GRAPHIC_ID, IntProperty.create(graphicId)), true);
+        insertText("\uE005");
+    }
+
+    /**
+     * The line box under the last touch point (setLastTouchPoint), where a dragged handle points.
+     */
+    public LayoutNode getHitElement()
+    {
+        return getCursorAt(lastTouchX, lastTouchY).getBox();
+    }
+
+    /**
+     * The text position under the last touch point.
+     */
+    public int getHitIndex()
+    {
+        return getCursorAt(lastTouchX, lastTouchY)._textPos;
+    }
+
+    public DocumentBoxesModel getLayoutSource()
+    {
+        return docBoxMaster instanceof DocumentBoxesModel ? (DocumentBoxesModel) docBoxMaster : null;
+    }
+
+    // ---- notes and comments ----
+
+    /**
+     * Inserts a footnote at the cursor: a new note text in the document's footnotes and its
+     * reference mark, which names that note. Returns the position of the mark.
+     */
+    public int insertFootnote()
+    {
+        return insertNoteReference(docModel.getFootnotes(), SpanProperties.footnoteReference);
+    }
+
+    public int insertEndnote()
+    {
+        return insertNoteReference(docModel.getEndnotes(), SpanProperties.endnoteReference);
+    }
+
+    /**
+     * The mark is the automatic note number (character 2, as the .doc reader keeps it), a special
+     * character whose span property referenceProperty holds the note's index in notes.
+     */
+    private int insertNoteReference(DocumentHost notes, int referenceProperty)
+    {
+        int pos = getSelectionStart();
+        docModel.beginUndoGroup();
+        int noteId = notes.addSubDocument();
+        HashMapElementProperties props = new HashMapElementProperties();
+        props.setProperty(referenceProperty, IntProperty.create(noteId));
+        props.setProperty(SpanProperties.specialCharacter, BooleanProperty.TRUE);
+        document.insertTextAt(pos, "\u0002");
+        document.addSpanProperties(pos, 1, props);
+        docModel.endCommand();
+        setSelection(pos + 1, pos + 1, true);
+        return pos;
+    }
+
+    /**
+     * Adds a comment on the selection (an empty range at the cursor without one): a new text in
+     * the document's comments and the range it covers, whose property 1300 names it.
+     */
+    public void insertComment()
+    {
+        int start = getSelectionStart();
+        docModel.beginUndoGroup();
+        int commentId = docModel.getComments().addSubDocument();
+        document.setCommentRange(start, getSelectionEnd() - start,
+            new SingleElementProperties(1300, IntProperty.create(commentId)));
+        docModel.endCommand();
+        refresh();
+    }
+
+    /**
+     * 1 when the text at the box is a footnote mark, 2 when it is an endnote mark, else 0.
+     */
+    public int getNoteType(LayoutState box)
+    {
+        if (document == null || box.getStartPos() >= document.getLength())
+            return 0;
+        ElementProperties props = document.getProperties(box.getStartPos(), ElementPropertiesType.spanProperties);
+        if (props.getIntProperty(SpanProperties.footnoteReference, -1) != -1)
+            return 1;
+        if (props.getIntProperty(SpanProperties.endnoteReference, -1) != -1)
+            return 2;
+        return 0;
+    }
+
+    public boolean hasComment(LayoutState box)
+    {
+        return document != null && document.getCommentIndex(box.getStartPos()) > 0;
+    }
+
+    // ---- formatting from elsewhere ----
+
+    /**
+     * The format painter: the span properties of the text at position go to the selection.
+     */
+    public void applyFormatFrom(int position)
+    {
+        if (document == null || position < 0 || position >= document.getLength())
+            return;
+        setSpanProperties(document.getProperties(position, ElementPropertiesType.spanProperties), false);
+    }
+
+    /**
+     * The timer that the touch handlers run their delayed tasks on (the long press); its thread
+     * does not keep the program alive.
+     */
+    public Timer getTimer()
+    {
+        if (timer == null)
+            timer = new Timer(true);
+        return timer;
+    }
+
     // ---- spelling ----
 
     /**
@@ -1746,12 +2223,12 @@ public abstract class View implements TextChangeListener
         invalidate();
     }
 
-    public boolean isElementsTreeReady()
+    public boolean isSpellCheckActive()
     {
         return spellCheckEnabled && spellCheckTree != null && spellCheckLock != null;
     }
 
-    public IElementsTree<Integer> getElementsTree()
+    public IElementsTree<Integer> getMisspellings()
     {
         return spellCheckTree;
     }

@@ -155,14 +155,15 @@ public abstract class af {
     }
 
     /**
-     * The automatic shape at index among the top-level shapes, or null.
+     * Adds a new automatic shape of the given shape type (with the default fill and line) at the
+     * end of the sheet, a quarter of the page wide and high, in the middle of the page.
      */
-    public a_2 yU(int index) {
-        w[] shapes = aJE();
-        if (index >= 0 && index < shapes.length && shapes[index] instanceof a_2) {
-            return (a_2) shapes[index];
-        }
-        return null;
+    public a_2 yU(int shapeType) {
+        a_2 shape = new a_2(shapeType, null, true);
+        android.graphics.Point page = this._slideShow.aRp();
+        shape.y(new android.graphics.RectF(page.x * 3 / 8f, page.y * 3 / 8f, page.x * 5 / 8f, page.y * 5 / 8f));
+        r(shape);
+        return shape;
     }
 
     /**

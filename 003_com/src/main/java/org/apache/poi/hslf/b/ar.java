@@ -248,12 +248,15 @@ public class ar {
     }
 
     /**
-     * Appends text as a new run with the style of the last run, starting a paragraph when
-     * newParagraph is set.
+     * Appends text as a new run with the style of the last run. A newline in the text ends a
+     * paragraph; it is stored as the carriage return of the binary text. continuing is the
+     * caller's note whether the run goes on in the text before it (the pptx loader passes it for
+     * every run but the first of a paragraph that changes the style); a paragraph starts only
+     * after a newline either way.
      */
-    public c n(String text, boolean newParagraph) {
+    public c n(String text, boolean continuing) {
         String old = aKU();
-        String added = newParagraph && !old.endsWith("\r") && old.length() > 0 ? "\r" + text : text;
+        String added = text.replace('\n', '\r');
         lS(old + added);
         c last = this.ejn[this.ejn.length - 1];
         g paragraph = last.aQU() == null ? new g(0, (short) 0) : last.aQU().bqg();

@@ -124,6 +124,15 @@ public class y extends w {
         return anchor == null ? new RectF() : a(anchor);
     }
 
+    /**
+     * The group's bounds: its anchor, which the group keeps in its own first child (a child
+     * anchor when the group stands in another group).
+     */
+    @Override
+    public RectF aIg() {
+        return (aJC().aIy() & 2) != 0 ? aJC().aIB() : aJC().aIA();
+    }
+
     @Override
     public void w(RectF bounds) {
         org.apache.poi.a.h anchor = aKE().getChildById((short) -4080);

@@ -101,6 +101,21 @@ public class TimeAnimateBehaviorAtom extends RawAtom {
         return LittleEndian.getInt(_data, 8);
     }
 
+    /**
+     * Sets how values between the key times are found (0 discrete, 1 linear, 2 by formula).
+     */
+    public void Ad(int calcMode) {
+        LittleEndian.putInt(_data, 0, calcMode);
+        setCalcModeFlag(true);
+    }
+
+    /**
+     * Sets the type of the animated values (0 string, 1 number, 2 color).
+     */
+    public void Ae(int valueType) {
+        LittleEndian.putInt(_data, 8, valueType);
+    }
+
     public int getDuration() {
         return duration;
     }

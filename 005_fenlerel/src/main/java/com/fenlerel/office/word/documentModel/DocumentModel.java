@@ -139,6 +139,15 @@ public interface DocumentModel
     void notifyAfterChangeListeners();
 
     /**
+     * Protection bits of the document: 1 blocks editing, 2 blocks selection and navigation. No
+     * reader of this build records a document protection, so every document is unprotected.
+     */
+    default int getProtectionFlags()
+    {
+        return 0;
+    }
+
+    /**
      * An edit in progress that undo must end first (set with setUndoListener; the next undo
      * group or undo releases it).
      */

@@ -10,6 +10,8 @@ import com.fenlerel.office.OOXML.shape.api.text.LevelStyle;
 import com.fenlerel.office.OOXML.shape.api.text.TextStyle;
 import com.fenlerel.office.OOXML.theme.FillStyle;
 import com.fenlerel.office.OOXML.theme.LineRef;
+import com.fenlerel.office.OOXML.theme.Segment;
+import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.AnimationContext;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.util.UnitConverter;
@@ -77,6 +79,8 @@ public class ShapeConverter extends ShapeState {
 					hl.setType(3);
 				}
 			}
+			// a jump has no address; the link record still stores one
+			hl.setAddress("");
 		} else if ("ppaction://hlinksldjump".equals(jump)
 			|| "ppaction://hlinkshowjump".equals(jump)) {
 			hl.setType(7);
@@ -1077,8 +1081,32 @@ public class ShapeConverter extends ShapeState {
 		}
 	}
 
+	/**
+	 * Gives a table cell's border line the visibility, width, dashing and color of a border
+	 * style.
+	 */
+	public void applyBorderStyle(org.apache.poi.hslf.b.n lineShape, Segment border) {
+		if (border != null) {
+			applyShadowProps(lineShape, border.line);
+		}
+	}
+
 	public void setAdjustmentScale(int scale) {
 		this.adjustmentScale = scale;
+	}
+
+	/**
+	 * Starts the next shape: the shape state is reset against the theme and the drawing, and the
+	 * converter's own values (type, custom geometry, hyperlink, picture brightness) are cleared.
+	 * A shape that gives no geometry of its own is a rectangle.
+	 */
+	public void initialize(ThemeBase theme, PresentationContext drawing) {
+		reset(theme, drawing);
+		_shapeType = 1;
+		owner = null;
+		hyperlinkAddress = null;
+		hyperlinkAction = null;
+		adjustmentScale = 0;
 	}
 
 	public AnimationContext getAnimationContext() {

@@ -1,8 +1,8 @@
 package com.fenlerel.office.powerpoint.formats.shapes;
 
-import com.fenlerel.office.OOXML.shape.props.style.ShapeStyle;
-import com.fenlerel.office.OOXML.shape.theme.CellProperties;
-import com.fenlerel.office.OOXML.shape.theme.LineProperties;
+import com.fenlerel.office.OOXML.shape.api.text.TextStyle;
+import com.fenlerel.office.OOXML.theme.GridSettings;
+import com.fenlerel.office.OOXML.theme.Segment;
 
 import org.apache.poi.hslf.b.ak;
 import org.apache.poi.hslf.b.al;
@@ -11,16 +11,16 @@ import org.apache.poi.hslf.b.w;
 
 public class TimingNodeBuilder extends ShapeConverter {
 
-    CellProperties parent;
+    GridSettings parent;
     ak factory;
     /**
      * There are eight slots, filled by setAttr, and buildTiming reads only slots 0 to 3. An index
      * outside 0 to 7 throws ArrayIndexOutOfBoundsException.
      */
-    public LineProperties[] attrs = new LineProperties[8];
+    public Segment[] attrs = new Segment[8];
     int level = 1;
 
-    private n createNodeWith(LineProperties line) {
+    private n createNodeWith(Segment line) {
         n lineShape = factory.aKE();
         applyBorderStyle(lineShape, line);
         return lineShape;
@@ -29,19 +29,19 @@ public class TimingNodeBuilder extends ShapeConverter {
     /**
      * The builder's own entry wins, then the parent's; otherwise the result is null.
      */
-    private LineProperties getEffectiveAttr(int attr) {
+    private Segment getEffectiveAttr(int attr) {
         if (attrs[attr] != null) {
             return attrs[attr];
         }
-        if (parent != null && parent.lines[attr] != null) {
-            return parent.lines[attr];
+        if (parent != null && parent.borders[attr] != null) {
+            return parent.borders[attr];
         }
         return null;
     }
 
     @Override
-    protected ShapeStyle getOverrideStyle() {
-        return parent != null ? parent.style : null;
+    protected TextStyle getOverrideStyle() {
+        return parent != null ? parent.textStyle : null;
     }
 
     public int getLevel() {
@@ -57,12 +57,12 @@ public class TimingNodeBuilder extends ShapeConverter {
      * This must be called before buildTiming whenever any line is present, since every line node
      * is created by the factory.
      */
-    public void setContext(CellProperties parent, ak tableFactory) {
+    public void setContext(GridSettings parent, ak tableFactory) {
         this.parent = parent;
         factory = tableFactory;
     }
 
-    public void setAttr(int index, LineProperties line) {
+    public void setAttr(int index, Segment line) {
         attrs[index] = line;
     }
 
@@ -73,7 +73,7 @@ public class TimingNodeBuilder extends ShapeConverter {
         }
         originX = 21;
         al table = (al) super.convertShape(showContext);
-        LineProperties attr;
+        Segment attr;
 
         attr = getEffectiveAttr(0);
         if (attr != null) {

@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.shape.ShapeState;
 import com.fenlerel.office.OOXML.shape.handlers.ColorElementHandler;
-import com.fenlerel.office.OOXML.shape.styles.StyleTable;
+import com.fenlerel.office.OOXML.theme.BoxHost;
 
 import java.util.HashMap;
 
@@ -46,7 +46,7 @@ public class EffectListParser extends MappedElementHandler implements ColorEleme
 	}
 
 	@Override
-	public StyleTable getShape()
+	public BoxHost getShape()
 	{
 		return context.getContext();
 	}

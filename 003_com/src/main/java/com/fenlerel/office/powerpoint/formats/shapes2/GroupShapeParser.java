@@ -80,7 +80,7 @@ public class GroupShapeParser extends MappedElementHandler {
 		// The node swapGroup returns is initialized against the current slide and applied before
 		// flag and index are restored.
 		w node = context.swapGroup(groupDescriptor);
-		shapeContext.initializeGroup(context.getCurrentSlide(),(y)node);
+		shapeContext.applyShapeGeometry(context.getCurrentSlide(),(y)node);
 		context.applyGroup(node);
 		context.setFlagAndIndex(hidden, depth);
 	}

@@ -3,7 +3,7 @@ package com.fenlerel.office.powerpoint.formats.shapes2;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SimpleElementHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
-import com.fenlerel.office.OOXML.shape.DrawingPartHandler;
+import com.fenlerel.office.OOXML.shape.PictureProvider;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
 import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
 
@@ -43,9 +43,9 @@ public class OleObjectParser extends SimpleElementHandler {
 			picturePartId = context.getRelTarget(shapeId);
 			
 			if (picturePartId != null) {
-				DrawingPartHandler shapeParser = (DrawingPartHandler) handler;
+				PictureProvider shapeParser = (PictureProvider) handler;
 		
-				int pictureZIndex = context.indexOf(shapeParser.findShape(picturePartId));
+				int pictureZIndex = context.addPicture(shapeParser.findByPath(picturePartId));
 				shapeContext.setZIndex(pictureZIndex);
 			}
 		}

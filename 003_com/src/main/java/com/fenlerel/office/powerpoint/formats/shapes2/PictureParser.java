@@ -9,9 +9,8 @@ import com.fenlerel.office.OOXML.shape.handlers.text.TextBodyHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.shape.BlipData;
-import com.fenlerel.office.OOXML.shape.DrawingPartHandler;
 import com.fenlerel.office.OOXML.shape.LayoutBase;
+import com.fenlerel.office.OOXML.shape.PictureProvider;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.presentation.PresentationChildElement;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
@@ -70,13 +69,13 @@ public class PictureParser extends SequentialElementHandler {
 		// Z-index, crop and the rotation value are set only when the embed id resolves to a blip.
 		// The shape is still converted and applied without one.
 		if (blipEmbedId != null){
-			// This cast requires the handler to be a DrawingPartHandler whenever a blip embed id
+			// This cast requires the handler to be a PictureProvider whenever a blip embed id
 			// was read.
-			DrawingPartHandler shapeParser = (DrawingPartHandler)ooxmlParser;
-			BlipData data = shapeParser.findBlip(blipEmbedId);
+			PictureProvider shapeParser = (PictureProvider)ooxmlParser;
+			org.apache.poi.hslf.c.a data = shapeParser.findByRelId(blipEmbedId);
 			if (data != null)
 			{
-				int zIndex = context.indexOf(data);
+				int zIndex = context.addPicture(data);
 				shapeContext.setZIndex(zIndex);
 				shapeContext.setCrop(cropLeft, cropTop, cropRight, cropBottom);
 				shapeContext.setAdjustmentScale(rotation);
@@ -100,7 +99,7 @@ public class PictureParser extends SequentialElementHandler {
 		{
 			super.close(handler);
 			
-			blipEmbedId = blipHolder.getEmbedId();
+			blipEmbedId = blipHolder.getId();
 			cropLeft = blipHolder.cropLeft;
 			cropTop = blipHolder.cropTop;
 			cropBottom = blipHolder.cropBottom;

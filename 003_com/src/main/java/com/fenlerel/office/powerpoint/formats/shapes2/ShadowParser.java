@@ -92,7 +92,7 @@ public class ShadowParser extends ColorElementHandler
 	protected void close(BaseOoxmlHandler ooxmlParser) throws OOXMLException 
 	{
 		// This runs before super.close, after child colour elements have set colour and alpha.
-		context.setShadow(shadowProps);
+		context.setLineStyle(shadowProps);
 			
 		super.close(ooxmlParser);
 	}

@@ -71,5 +71,5 @@ public interface DocxExportContext {
     * Signals cancellation by throwing OOXMLCanceledException, which a caller can let propagate to
     * abort the export.
     */
-   void checkCancelled() throws OOXMLCanceledException;
+   void checkCanceled() throws OOXMLCanceledException;
 }

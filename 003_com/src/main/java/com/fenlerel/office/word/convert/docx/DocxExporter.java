@@ -4,6 +4,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.fenlerel.office.OOXML.ContentTypes;
+import com.fenlerel.office.OOXML.ContentTypesParser;
 import com.fenlerel.office.OOXML.OOXMLCanceledException;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.OoxmlAttributes;
@@ -40,7 +41,7 @@ import com.fenlerel.office.word.documentModel.properties.SimpleUnknownDataProper
 import com.fenlerel.office.word.documentModel.properties.UnknownDataArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.UnknownDataElement;
 import com.fenlerel.office.word.documentModel.styles.Styles;
-import com.fenlerel.util.ChainedOutputStream;
+import com.fenlerel.util.DualOutputStream;
 import com.fenlerel.util.Pair2;
 
 import java.io.File;
@@ -155,7 +156,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		writtenParts.add (entryName);
 
 		XmlWriter xmlWriter = new XmlWriter (zipOutput, entryName);
-		contentTypes.write (xmlWriter);
+		contentTypes.writeTo (xmlWriter);
 		xmlWriter.close ();
 	}
 
@@ -171,7 +172,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 						"application/vnd.openxmlformats-officedocument.wordprocessingml." + partType + "+xml");
 
 			// sectionCount is used as the document index within the host.
-			ElementRangeSink sink = fields.getDocument (part.sectionCount);
+			ElementRangeSink sink = fields.getSubDocument (part.sectionCount);
 			assert sink != null;
 
 			// The sum of the lengths of all earlier documents gives this document's start offset:
@@ -179,10 +180,10 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 			int headerLength = 0;
 
 			for (int i = 0; i < part.sectionCount; ++ i)
-				headerLength += fields.getDocument (i).getLength();
+				headerLength += fields.getSubDocument (i).getLength();
 
 			DocumentView xml = new DocumentView (zipOutput, partName, this);
-			new StoryWriter (this, tag, sink, headerLength).write (xml);
+			new StoryWriter (this, tag, sink, headerLength).writeElement (xml);
 			xml.close ();
 
 			// Written after the story, so images registered while writing it are included.
@@ -374,14 +375,16 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		// With a password the output file is encrypted, so images are read from the plain zip copy
 		// that doExport moves to this same temp key.
 		if (_wordDocument.getPassword() != null) {
-			srcFile = tempFiles.getTempFile("re653654");
+			srcFile = tempFiles.createTempFile("re653654");
 		}
 
 		ZipFile zipFile = new ZipFile(srcFile);
 
 		// Repoints every image at the new zip, so the model no longer reads from the source file.
-		for (int i = 0; i < _wordDocument.getImageCount(); ++i) {
-			IImageSource source = _wordDocument.getImage(i);
+		for (int i = 0; i < _wordDocument.getImageSourceCount(); ++i) {
+			IImageSource source = _wordDocument.acquireImageSource(i);
+			// Released before the source is replaced: setImageSource waits for every release.
+			_wordDocument.releaseImageSource(i);
 
 			if (source instanceof ReplaceableImageSource) {
 				source = ((ReplaceableImageSource)source).getSource();
@@ -392,22 +395,17 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 				// copy the docx image
 				DocxImage docxImage = new DocxImage((DocxImage)source);
 				docxImage.setZipFile(zipFile);
-				_wordDocument.removeImage(i);
-				_wordDocument.insertImage(i, docxImage);
+				_wordDocument.setImageSource(i, docxImage);
 			}
 			else {
 				ImageEntry entry = imageEntries.get(source);
 
 				if (entry != null) {
 					DocxImage docxImage = new DocxImage(zipFile, entry._streamName, source.getMimeType());
-					_wordDocument.removeImage(i);
-					_wordDocument.insertImage(i, docxImage);
+					_wordDocument.setImageSource(i, docxImage);
 				}
-				else {
-					// Images not registered during this export have no entry in the output and are
-					// dropped.
-					_wordDocument.removeImage(i);
-				}
+				// Images not registered during this export have no entry in the output; the model
+				// holds no way to drop an image source, so they keep the source they have.
 			}
 		}
 	}
@@ -430,11 +428,11 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		else
 		{
 			EncryptingOutputStream eos = EncryptingOutputStream.createEncrypter (pwd, outputFile, null);
-			encryptedFile = tempFiles.getTempFile("eorth348h9g8");
-			// The zip is written through a ChainedOutputStream that joins the encrypter and a temp
+			encryptedFile = tempFiles.createTempFile("eorth348h9g8");
+			// The zip is written through a DualOutputStream that joins the encrypter and a temp
 			// file. After export, that temp file is renamed to the key relinkImages opens as a
 			// zip.
-			os = new ChainedOutputStream (eos, new FileOutputStream(encryptedFile));
+			os = new DualOutputStream (eos, new FileOutputStream(encryptedFile));
 		}
 
 		zipOutput = new ZipOutputStream (os);
@@ -519,7 +517,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 			else
 				writeContentTypes ();
 
-			completeProgress (1000);
+			setProgress (1000);
 			zipOutput.finish ();
 
 		}
@@ -546,7 +544,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 
 		if (encryptedFile != null)
 		{
-			File dst = tempFiles.getTempFile("re653654");
+			File dst = tempFiles.createTempFile("re653654");
 			dst.delete ();
 			encryptedFile.renameTo (dst);
 		}
@@ -558,7 +556,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		// Loading the source's content types keeps the overrides for parts that are copied
 		// unchanged.
 		if (fromDocx)
-			contentTypes.load (docxImporter.getZipFile ());
+			new ContentTypesParser (docxImporter.getZipFile (), contentTypes).parse ();
 	}
 
 	protected void writePackageRels ()
@@ -566,7 +564,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 	{
 		XmlWriter xmlWriter = new XmlWriter (zipOutput, "_rels/.rels");
 		RelationshipsWriter rw = new RelationshipsWriter (streamNames.getRels ());
-		rw.write (xmlWriter);
+		rw.writeElement (xmlWriter);
 		xmlWriter.close ();
 
 		contentTypes.addDefault ("rels", "application/vnd.openxmlformats-package.relationships+xml");
@@ -579,7 +577,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		writtenParts.add (path);
 
 		DocumentView xml = new DocumentView (zipOutput, path, this);
-		new CorePropertiesWriter (this).write (xml);
+		new CorePropertiesWriter (this).writeElement (xml);
 		xml.close ();
 
 		contentTypes.addOverride ("/" + path,
@@ -595,7 +593,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		String streamName = val.getStreamName ();
 		XmlWriter xmlWriter = new XmlWriter (zipOutput, streamName);
 		DocumentRelsWriter rw = new DocumentRelsWriter (val);
-		rw.write (xmlWriter);
+		rw.writeElement (xmlWriter);
 		xmlWriter.close ();
 
 		writtenParts.add (streamName);
@@ -671,7 +669,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 
 		writtenParts.add (partName);
 		DocumentView xml = new DocumentView (zipOutput, partName, this);
-		new StylesWriter (this).write (xml);
+		new StylesWriter (this).writeElement (xml);
 		xml.close ();
 
 		contentTypes.addOverride ("/" + partName,
@@ -683,13 +681,13 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		plainIndexes = new SparseIntArray ();
 		propIndexes = new SparseIntArray ();
 
-		int numLists = _wordDocument.getListCount();
+		int numLists = _wordDocument.getElementPropertiesCount();
 		for (int i = 0; i < numLists; ++i)
 		{
 			// Lists without property 800 are numbered 0, 1, 2... in plainIndexes; lists with it
 			// are numbered 1, 2, 3... in propIndexes. For lists 0 to 3 where 1 and 3 have it,
 			// plainIndexes is {0:0, 2:1} and propIndexes is {1:1, 3:2}.
-			IntProperty prop = (IntProperty) _wordDocument.getList (i).getProperty (800);
+			IntProperty prop = (IntProperty) _wordDocument.getElementProperties (i).getProperty (800);
 			if (prop == null)
 				plainIndexes.append (i, plainIndexes.size());
 			else
@@ -743,7 +741,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		_subDocumentStreamName = partName;
 
 		DocumentView xml = new DocumentView (zipOutput, partName, this);
-		new MainDocumentWriter (this).write (xml);
+		new MainDocumentWriter (this).writeElement (xml);
 		xml.close ();
 
 		writtenParts.add (partName);
@@ -780,7 +778,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 			writtenParts.add (partName);
 
 			DocumentView xml = new DocumentView (zipOutput, partName, this);
-			new CommentsWriter (this).write (xml);
+			new CommentsWriter (this).writeElement (xml);
 			xml.close ();
 
 			contentTypes.addOverride ("/" + partName,
@@ -815,7 +813,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 			writtenParts.add (partName);
 
 			DocumentView xml = new DocumentView (zipOutput, partName, this);
-			new FootnotesWriter (this).write (xml);
+			new FootnotesWriter (this).writeElement (xml);
 			xml.close ();
 
 			contentTypes.addOverride ("/" + partName,
@@ -849,7 +847,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 			writtenParts.add (partName);
 
 			DocumentView xml = new DocumentView (zipOutput, partName, this);
-			new EndnotesWriter (this).write (xml);
+			new EndnotesWriter (this).writeElement (xml);
 			xml.close ();
 
 			contentTypes.addOverride ("/" + partName,
@@ -872,7 +870,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 			partName = streamNames.addFontTable ();
 
 		DocumentView xml = new DocumentView (zipOutput, partName, this);
-		new FontTableWriter (this).write (xml);
+		new FontTableWriter (this).writeElement (xml);
 		xml.close ();
 
 		contentTypes.addOverride ("/" + partName,
@@ -890,13 +888,16 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		contentTypes.addOverride ("/" + partName,
 				"application/vnd.openxmlformats-officedocument.wordprocessingml.settings+xml");
 
-		// Property 2 holds the source settings. The element's byte range in the importer's temp
-		// file is replayed through SettingsCompatFilter.
+		// Property 2 holds the elements kept from the source; the settings are the one of type
+		// unknownPropId4. The element's byte range in the importer's temp file is replayed through
+		// SettingsCompatFilter.
 		UnknownDataArrayProperty prop = (UnknownDataArrayProperty) _wordDocument.getDocumentProperties ().getProperty (2);
 		if (prop != null)
 		{
-			com.fenlerel.office.word.documentModel.properties.UnknownDataElement elem = 
-				prop.getElement (DocxPropertyIds.unknownPropId4);
+			com.fenlerel.office.word.documentModel.properties.UnknownDataElement elem = null;
+			for (int i = 0; i < prop.size () && elem == null; ++i)
+				if (prop.getElement (i).getDataType () == DocxPropertyIds.unknownPropId4)
+					elem = prop.getElement (i);
 			if (elem != null)
 			{
 				DocumentView xml = new DocumentView (zipOutput, partName, this);
@@ -905,7 +906,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 				xml.write (OoxmlAttributes.lineSeparator);
 
 				SettingsCompatFilter filter = new SettingsCompatFilter ();
-				RandomAccessFile tempFile = docxImporter.tempFile;
+				RandomAccessFile tempFile = docxImporter.getTempFile ();
 				int offset = elem.getOffset();
 				int dataOffset = elem.getOffset();
 
@@ -924,7 +925,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		// Not added to writtenParts; this path runs only without a DOCX source, where nothing is
 		// copied.
 		DocumentView xml = new DocumentView (zipOutput, partName, this);
-		new SettingsWriter (this).write (xml);
+		new SettingsWriter (this).writeElement (xml);
 		xml.close ();
 
 		contentTypes.addOverride ("/" + partName,
@@ -935,7 +936,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 	{
 		String partName = streamNames.getExistingNumbering ();
 
-		if (_wordDocument.getListCount() > 0)
+		if (_wordDocument.getElementPropertiesCount() > 0)
 		{
 			if (partName == null)
 				partName = streamNames.addNumbering ();
@@ -943,7 +944,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 			writtenParts.add (partName);
 
 			DocumentView xml = new DocumentView (zipOutput, partName, this);
-			new NumberingWriter (this).write (xml);
+			new NumberingWriter (this).writeElement (xml);
 			xml.close ();
 
 			contentTypes.addOverride ("/" + partName,
@@ -1065,7 +1066,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 	public void reportProgress (long total, long sofar)
 	{
 		if (phase == 1)
-			setSubProgress (total, sofar);
+			super.reportProgress (total, sofar);
 	}
 
 	@Override
@@ -1137,7 +1138,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		// Works only with a DOCX source; the bytes come from the importer's temp file.
 		assert (docxImporter != null);
 
-		RandomAccessFile tempFile = docxImporter.tempFile;
+		RandomAccessFile tempFile = docxImporter.getTempFile ();
 		assert (tempFile != null);
 
 		xml.writeBinaryXml (tempFile, offset, dataOffset);
@@ -1152,7 +1153,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 			String streamName = rels.getStreamName ();
 			XmlWriter xmlWriter = new XmlWriter (zipOutput, streamName);
 			DocumentRelsWriter rw = new DocumentRelsWriter (rels);
-			rw.write (xmlWriter);
+			rw.writeElement (xmlWriter);
 			xmlWriter.close ();
 
 			writtenParts.add (streamName);
@@ -1190,7 +1191,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 	@Override
 	public byte[] getEncodedText(int runId) throws UnsupportedEncodingException
 	{
-		String localText = _wordDocument.getString (runId);
+		String localText = _wordDocument.getFontNameAt (runId);
 		assert (localText != null);
 
 		return localText.getBytes("UTF-8");

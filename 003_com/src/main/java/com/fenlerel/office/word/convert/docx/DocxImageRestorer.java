@@ -19,13 +19,13 @@ class DocxImageRestorer implements Converter, Serializable {
    public void reopen(File file, DocumentModel model) throws IOException {
       // With temp files present, the archive is taken from the temp file manager entry named by
       // that literal. Otherwise the given file is used.
-      Object zipSource = model.getTempFiles() != null ? model.getTempFiles().getFile("re653654") : file;
+      Object zipSource = model.getTempFiles() != null ? model.getTempFiles().createTempFile("re653654") : file;
       // This archive stays open after restore returns, because every restored DocxImage reads from
       // it. Only cancel or close releases it.
       this.zipFile = new ZipFile((File)zipSource);
 
       for(int i = 0; i < model.getImageSourceCount(); ++i) {
-         IImageSource image = model.getImage(i);
+         IImageSource image = model.acquireImageSource(i);
          // Unwraps one level so that replaceable images still receive the archive.
          if(image instanceof ReplaceableImageSource) {
             image = ((ReplaceableImageSource)image).getSource();
@@ -35,8 +35,8 @@ class DocxImageRestorer implements Converter, Serializable {
             ((DocxImage)image).setZipFile(this.zipFile);
          }
 
-         // Reported for every index, including images that are not DocxImage.
-         model.onImageRestored(i);
+         // Released for every index, including images that are not DocxImage.
+         model.releaseImageSource(i);
       }
 
    }

@@ -17,11 +17,9 @@ import com.fenlerel.office.exceptions.FileCorruptedException;
 import com.fenlerel.office.image.IImageSource;
 import com.fenlerel.office.word.convert.ImportCanceledException;
 import com.fenlerel.office.word.convert.ImporterBase;
-import com.fenlerel.office.word.convert.docx.elements.ColorHandler;
 import com.fenlerel.office.word.convert.docx.elements.ShadingParser;
 import com.fenlerel.office.word.convert.docx.elements.UnderlineHandler;
 import com.fenlerel.office.word.convert.docx.elements.BorderHandler;
-import com.fenlerel.office.word.convert.docx.cache.StyleCache;
 import com.fenlerel.office.word.convert.docx.numbering.FallbackDocumentPart;
 import com.fenlerel.office.word.convert.docx.styles.StylesPart;
 import com.fenlerel.office.word.convert.docx.headerfooter.FooterPart;
@@ -606,7 +604,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
     @Override
     public int getBookmarkId(String name)
     {
-        return _document.getDocument().findBookmarkId(name);
+        return _document.getDocument().indexOfFontName(name);
     }
 
     /**
@@ -1440,8 +1438,6 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
         UnderlineHandler.clearCache();
         ShadingParser.resetPatterns();
         BorderHandler.clearCache();
-        ColorHandler.clearCache();
-        StyleCache.clearCache();
     }
 
     /**
@@ -1482,11 +1478,6 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
             zipFile.close();
             zipFile = null;
         }
-    }
-
-    public void reportEvent(int event)
-    {
-        listener.onEvent(event);
     }
 
     public XMLNamespace getDefaultNamespace()

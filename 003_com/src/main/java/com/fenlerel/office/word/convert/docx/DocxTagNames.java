@@ -355,7 +355,11 @@ public class DocxTagNames extends OoxmlAttributes {
     docGridTag = "docGrid".getBytes(),
     charSpaceTag = "charSpace".getBytes(),
     linePitchTag = "linePitch".getBytes(),
-    snapToGridTag = "snapToGrid".getBytes();
+    snapToGridTag = "snapToGrid".getBytes(),
+    absoluteTag = "absolute".getBytes(),
+    insideTag = "inside".getBytes(),
+    outsideTag = "outside".getBytes(),
+    commentReferenceStyle = "CommentReference".getBytes();
     /**
      * Values of the docGrid type attribute. The order fixes each entry's index: "default" is 0 and
      * "snapToChars" is 3. Inserting an entry shifts every later index.

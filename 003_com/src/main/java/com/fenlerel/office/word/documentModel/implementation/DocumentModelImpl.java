@@ -220,6 +220,24 @@ public class DocumentModelImpl implements DocumentModel {
         writeStateHeader();
     }
 
+    /**
+     * Syncs the log and writes the state header that points to its end, so the recovery state
+     * holds every edit so far (before an export, or when the activity saves its state). A failure
+     * marks the document corrupted (state 2), as syncLog does.
+     */
+    public void flush() {
+        if (logFile == null) {
+            return;
+        }
+        try {
+            syncLog();
+        } catch (IOException e) {
+            if (DebugFlags.DEBUG) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void replayLogEntry() throws IOException {
         int type = logFile.readInt();
 

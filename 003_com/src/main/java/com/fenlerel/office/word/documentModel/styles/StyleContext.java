@@ -56,12 +56,13 @@ public class StyleContext implements DocxIdResolver
 	}
 
 	/**
-	 * A missing bookmark (-1) is returned as 0, so callers never receive -1.
+	 * The font of this name in the document's font list (the style sheet's w:rFonts); a missing
+	 * font (-1) is returned as 0, so callers never receive -1.
 	 */
 	@Override
 	public int getBookmarkId(String s) 
 	{
-		int i = document.findBookmarkId(s);
+		int i = document.indexOfFontName(s);
 		if (i == -1)
 			i = 0;
 		return i;

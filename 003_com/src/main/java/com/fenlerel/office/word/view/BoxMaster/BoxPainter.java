@@ -384,7 +384,7 @@ class BoxPainter implements Drawer.RenderListener
 	private void acquireLayoutLock() {
 		lockAcquired = false;
 		elementIterator = null;
-		if (host.view != null && host.view.isElementsTreeReady()) {
+		if (host.view != null && host.view.isSpellCheckActive()) {
 			layoutLock = host.view.getElementsTreeLock();
 		}
 		if (layoutLock != null) {
@@ -593,7 +593,7 @@ class BoxPainter implements Drawer.RenderListener
 				// acquireLayoutLock, so each line resumes where the previous line stopped.
 				if (elementIterator == null)
 				{
-					IElementsTree<Integer> wordElementTree = host.view.getElementsTree();
+					IElementsTree<Integer> wordElementTree = host.view.getMisspellings();
 					if (wordElementTree == null)
 						return;
 					elementIterator = wordElementTree.listIterator(lineY);

@@ -2746,6 +2746,18 @@ public class PageView extends View
 		{
 			return _pages;
 		}
+
+		@Override
+		public boolean hasPrevPage()
+		{
+			return _pages.findSectionIndex(getSelectionStart()) > 0;
+		}
+
+		@Override
+		public boolean hasNextPage()
+		{
+			return _pages.findSectionIndex(getSelectionStart()) < getPageCount() - 1;
+		}
 		
 		@Override
 		public boolean isInteractive()

@@ -4,8 +4,8 @@ import com.fenlerel.drawing.ArgbColor;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.theme.ThemeBase;
-import com.fenlerel.office.OOXML.shape.values.ColorRefHandler;
+import com.fenlerel.office.OOXML.theme.BoxHost;
+import com.fenlerel.office.OOXML.shape.handlers.ColorElementHandler;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
@@ -27,17 +27,17 @@ public class AnimColorHandler extends AnimBaseHandler {
 		// work only while this element is open.
 		addChildren(
 			new ElementRule(-1, "by", new ColorValueHandler(this.animHost)),
-			new ElementRule(-1, "from", new ColorRefHandler(
-			    new ColorRefHandler.Callback() {
+			new ElementRule(-1, "from", new ColorElementHandler(
+			    new ColorElementHandler.ColorListener() {
 				    @Override
-				    public void onColor(String name, ArgbColor color) {
+				    public void setColor(String name, ArgbColor color) {
 					    // Model 0 marks an RGB triple, the same as the rgb branch of
 					    // ColorValueHandler; its hsl branch uses 1.
 					    ColorValue colorValue = new ColorValue(
 						    0, color.getRed(), color.getGreen(), color.getBlue());
 					    ((TimeColorBehaviorAtom)((TimeColorBehaviorContainer)animHost
 						    .getCurrentBehavior()).getBehaviorAtom())
-						    .b(colorValue);
+						    .setFromColor(colorValue);
 				    }
 
 				    @Override
@@ -46,19 +46,19 @@ public class AnimColorHandler extends AnimBaseHandler {
 				    }
 
 				    @Override
-				    public ThemeBase getScheme() {
+				    public BoxHost getShape() {
 					    return slideContext.getStyleTable();
 				    }
 			    })),
 			new ElementRule(-1, "to",
-			    new ColorRefHandler(new ColorRefHandler.Callback() {
+			    new ColorElementHandler(new ColorElementHandler.ColorListener() {
 				    @Override
-				    public void onColor(String name, ArgbColor color) {
+				    public void setColor(String name, ArgbColor color) {
 					    ColorValue colorValue = new ColorValue(
 						    0, color.getRed(), color.getGreen(), color.getBlue());
 					    ((TimeColorBehaviorAtom)((TimeColorBehaviorContainer)animHost
 						    .getCurrentBehavior()).getBehaviorAtom())
-						    .c(colorValue);
+						    .setToColor(colorValue);
 				    }
 
 				    @Override
@@ -67,7 +67,7 @@ public class AnimColorHandler extends AnimBaseHandler {
 				    }
 
 				    @Override
-				    public ThemeBase getScheme() {
+				    public BoxHost getShape() {
 					    return slideContext.getStyleTable();
 				    }
 			    })));
@@ -92,7 +92,7 @@ public class AnimColorHandler extends AnimBaseHandler {
 
 		VariantAtom varuant;
 
-		// hsl stores 1 and rgb stores 0. The fi flag is raised only with a recognized value, and
+		// hsl stores 1 and rgb stores 0. The color model flag is raised only with a recognized value, and
 		// any other value stores nothing.
 		String clrSpc = atts.getValue("clrSpc");
 		if(clrSpc != null) {
@@ -100,22 +100,22 @@ public class AnimColorHandler extends AnimBaseHandler {
 				varuant = new VariantAtom(
 				    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorColorModel.getId(),
 				    1, Integer.valueOf(1));
-				behavior.getTimeBehavior().h(varuant);
+				behavior.getTimeBehavior().addProperty(varuant);
 				((TimeColorBehaviorAtom)behavior.getBehaviorAtom())
-				    .fi(true);
+				    .setRgbDirectionFlag(true);
 			}
 			else
 				if("rgb".equals(clrSpc)) {
 					varuant = new VariantAtom(
 					    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorColorModel.getId(),
 					    1, Integer.valueOf(0));
-					behavior.getTimeBehavior().h(varuant);
+					behavior.getTimeBehavior().addProperty(varuant);
 					((TimeColorBehaviorAtom)behavior.getBehaviorAtom())
-					    .fi(true);
+					    .setRgbDirectionFlag(true);
 				}
 		}
 
-		// ccw stores 1 and cw stores 0. The fj flag is raised only with a recognized value, and
+		// ccw stores 1 and cw stores 0. The direction flag is raised only with a recognized value, and
 		// any other value stores nothing.
 		String dir = atts.getValue("dir");
 		if(dir != null) {
@@ -123,18 +123,18 @@ public class AnimColorHandler extends AnimBaseHandler {
 				varuant = new VariantAtom(
 				    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorDirection.getId(),
 				    1, Integer.valueOf(1));
-				behavior.getTimeBehavior().h(varuant);
+				behavior.getTimeBehavior().addProperty(varuant);
 				((TimeColorBehaviorAtom)behavior.getBehaviorAtom())
-				    .fj(true);
+				    .setHslDirectionFlag(true);
 			}
 			else
 				if("cw".equals(dir)) {
 					varuant = new VariantAtom(
 					    TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_ColorDirection.getId(),
 					    1, Integer.valueOf(0));
-					behavior.getTimeBehavior().h(varuant);
+					behavior.getTimeBehavior().addProperty(varuant);
 					((TimeColorBehaviorAtom)behavior.getBehaviorAtom())
-					    .fj(true);
+					    .setHslDirectionFlag(true);
 				}
 		}
 	}

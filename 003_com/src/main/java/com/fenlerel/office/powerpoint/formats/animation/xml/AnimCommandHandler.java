@@ -34,22 +34,22 @@ public class AnimCommandHandler extends AnimBaseHandler {
 			VariantAtom varuant = new VariantAtom(
 				1,
 				3, cmd);
-			behavior.i(varuant);
+			behavior.setCommand(varuant);
 		}
 
 		String type = atts.getValue("type");
 		if(type != null) {
 			// call maps to 1, evt to 0 and verb to 2; any other value sets nothing.
 			if("call".equals(type)) {
-				((TimeCommandBehaviorAtom)behavior.getBehaviorAtom()).Ag(1);
+				((TimeCommandBehaviorAtom)behavior.getBehaviorAtom()).setDuration(1);
 			}
 			else
 				if("evt".equals(type)) {
-					((TimeCommandBehaviorAtom)behavior.getBehaviorAtom()).Ag(0);
+					((TimeCommandBehaviorAtom)behavior.getBehaviorAtom()).setDuration(0);
 				}
 				else
 					if("verb".equals(type)) {
-						((TimeCommandBehaviorAtom)behavior.getBehaviorAtom()).Ag(2);
+						((TimeCommandBehaviorAtom)behavior.getBehaviorAtom()).setDuration(2);
 					}
 		}
 	}

@@ -38,19 +38,19 @@ public class AnimHandler extends AnimBaseHandler {
 		String by = atts.getValue("by");
 		if(by != null) {
 			varuant = new VariantAtom(1, 3, by);
-			behavior.b(varuant);
+			behavior.setFromValue(varuant);
 		}
 		
 		String from = atts.getValue("from");
 		if(from != null) {
 			varuant = new VariantAtom(2, 3, from);
-			behavior.c(varuant);
+			behavior.setCalcModeValue(varuant);
 		}
 		
 		String to = atts.getValue("to");
 		if(to != null) {
 			varuant = new VariantAtom(3, 3, to);
-			behavior.d(varuant);
+			behavior.setToValue(varuant);
 		}
 		
 		// Mapping is discrete 0, lin 1, fmla 2; any other value sets nothing.

@@ -86,7 +86,7 @@ public class AnimMotionHandler extends AnimBaseHandler {
 			VariantAtom varuant = new VariantAtom(
 				TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_MotionPathEditRelative.getId(),
 				0, Boolean.valueOf(value));
-			behavior.getTimeBehavior().h(varuant);
+			behavior.getTimeBehavior().addProperty(varuant);
 		}
     }
 }

@@ -22,19 +22,19 @@ public class AnimScaleHandler extends AnimBaseHandler {
         	new ElementRule(-1, "by", new PointHandler(new PointHandler.Callback() {
         		@Override
         		public void onPoint(int x, int y) {
-        			((ScaleBehaviorAtom)animHost.getCurrentBehavior().getBehaviorAtom()).b(new Pair2<Float, Float>(x / 1000f, y / 1000f));
+        			((ScaleBehaviorAtom)animHost.getCurrentBehavior().getBehaviorAtom()).setByScale(new Pair2<Float, Float>(x / 1000f, y / 1000f));
         		}
         	})),
         	new ElementRule(-1, "from", new PointHandler(new PointHandler.Callback() {
         		@Override
         		public void onPoint(int x, int y) {
-        			((ScaleBehaviorAtom)animHost.getCurrentBehavior().getBehaviorAtom()).c(new Pair2<Float, Float>(x / 1000f, y / 1000f));
+        			((ScaleBehaviorAtom)animHost.getCurrentBehavior().getBehaviorAtom()).setFromScale(new Pair2<Float, Float>(x / 1000f, y / 1000f));
         		}
         	})),
         	new ElementRule(-1, "to", new PointHandler(new PointHandler.Callback() {
         		@Override
         		public void onPoint(int x, int y) {
-        			((ScaleBehaviorAtom)animHost.getCurrentBehavior().getBehaviorAtom()).d(new Pair2<Float, Float>(x / 1000f, y / 1000f));
+        			((ScaleBehaviorAtom)animHost.getCurrentBehavior().getBehaviorAtom()).setToScale(new Pair2<Float, Float>(x / 1000f, y / 1000f));
         		}
         	}))
         );

@@ -9,14 +9,14 @@ import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.OOXML.properties.DoubleProperty2;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.OOXML.properties.StringProperty2;
-import com.fenlerel.office.OOXML.PropertyCallback;
+import com.fenlerel.office.OOXML.PropertyListener;
 import com.fenlerel.office.OOXML.values.ElementValueHandler;
 import com.fenlerel.office.OOXML.values.NumberValueHandler;
 import com.fenlerel.office.OOXML.values.StringValueHandler;
 import com.fenlerel.office.OOXML.values.ToggleValueHandler;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.theme.ThemeBase;
-import com.fenlerel.office.OOXML.shape.values.ColorRefHandler;
+import com.fenlerel.office.OOXML.theme.BoxHost;
+import com.fenlerel.office.OOXML.shape.handlers.ColorElementHandler;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 
 import org.xml.sax.Attributes;
@@ -37,7 +37,7 @@ public class AnimValueHandler extends SequentialElementHandler {
 		// cast throws ClassCastException during parsing.
 		rules = new ElementRule[] {
 				new ElementRule(-1, "boolVal", new StringValueHandler("boolVal",
-				    new PropertyCallback() {
+				    new PropertyListener() {
 					    @Override
 					    public void onProperty(BaseProperty property) {
 						    boolean value = ((BooleanProperty2)property).getValue();
@@ -45,7 +45,7 @@ public class AnimValueHandler extends SequentialElementHandler {
 					    }
 				    })),
 				new ElementRule(-1, "intVal", new ToggleValueHandler("intVal",
-				    new PropertyCallback() {
+				    new PropertyListener() {
 					    @Override
 					    public void onProperty(BaseProperty property) {
 						    int value = ((IntegerProperty)property).getValue();
@@ -53,7 +53,7 @@ public class AnimValueHandler extends SequentialElementHandler {
 					    }
 				    })),
 				new ElementRule(-1, "fltVal", new NumberValueHandler("fltVal",
-				    new PropertyCallback() {
+				    new PropertyListener() {
 					    @Override
 					    public void onProperty(BaseProperty property) {
 						    double value = ((DoubleProperty2)property).getValue();
@@ -62,7 +62,7 @@ public class AnimValueHandler extends SequentialElementHandler {
 					    }
 				    })),
 				new ElementRule(-1, "strVal", new ElementValueHandler("strVal",
-				    new PropertyCallback() {
+				    new PropertyListener() {
 					    @Override
 					    public void onProperty(BaseProperty property) {
 						    String value = ((StringProperty2)property).getValue();
@@ -72,12 +72,12 @@ public class AnimValueHandler extends SequentialElementHandler {
 				new ElementRule(
 				    -1,
 				    "clrVal",
-				    new ColorRefHandler(
-				        new ColorRefHandler.Callback() {
+				    new ColorElementHandler(
+				        new ColorElementHandler.ColorListener() {
 					        // Resolving a color needs slideContext, which is non-null only between
 					        // open and end.
 					        @Override
-					        public void onColor(String name, ArgbColor color) {
+					        public void setColor(String name, ArgbColor color) {
 						        valueCallback.onColor(color);
 					        }
 
@@ -87,7 +87,7 @@ public class AnimValueHandler extends SequentialElementHandler {
 					        }
 
 					        @Override
-					        public ThemeBase getScheme() {
+					        public BoxHost getShape() {
 						        return slideContext.getStyleTable();
 					        }
 				        }))				

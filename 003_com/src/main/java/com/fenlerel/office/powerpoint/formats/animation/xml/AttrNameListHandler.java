@@ -1,9 +1,9 @@
 package com.fenlerel.office.powerpoint.formats.animation.xml;
 
-import com.fenlerel.office.OOXML.AttrNameHandler;
-import com.fenlerel.office.OOXML.AttrNameRootHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
+import com.fenlerel.office.OOXML.MappedElementHandler;
 import com.fenlerel.office.OOXML.ParseState;
+import com.fenlerel.office.OOXML.TextElementHandler;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import org.apache.poi.hslf.record.VariantAtom;
 /*
  * <attrNameLst>
  */
-public class AttrNameListHandler extends AttrNameRootHandler {
+public class AttrNameListHandler extends MappedElementHandler {
 	private TimingParser animHost;
 	
 	public AttrNameListHandler(final TimingParser animHost) {
@@ -22,16 +22,16 @@ public class AttrNameListHandler extends AttrNameRootHandler {
 		
 		HashMap<String, ParseState> aspRules = new HashMap<String, ParseState>();
 
-		// Each attrName element builds its own VariantAtom and hands it to g, in document order.
-		aspRules.put("attrName", new AttrNameHandler("attrName") {
+		// Each attrName element builds its own VariantAtom and adds it to the behavior's attribute names, in document order.
+		aspRules.put("attrName", new TextElementHandler("attrName") {
 			@Override
-			protected void handleValue(String value, BaseOoxmlHandler parser) {
+			protected void onText(String value, BaseOoxmlHandler parser) {
 				VariantAtom varuant = new VariantAtom(3, value);
-				animHost.getCurrentBehavior().getTimeBehavior().g(varuant);
+				animHost.getCurrentBehavior().getTimeBehavior().addVariant(varuant);
 			}
 		});
 		
 		// Registered under id -1, the same id the ElementRule entries in these handlers use.
-		handlersById.put(-1, aspRules);
+		handlersByNamespace.put(-1, aspRules);
 	}
 }

@@ -41,7 +41,7 @@ public class CommonBehaviorHandler extends SequentialElementHandler {
 				VariantAtom varuant = new VariantAtom(
 					TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_Override.getId(),
 					1, (Integer)1);
-				this.animHost.getCurrentBehavior().getTimeBehavior().h(varuant);
+				this.animHost.getCurrentBehavior().getTimeBehavior().addProperty(varuant);
 			}
 		}
 		

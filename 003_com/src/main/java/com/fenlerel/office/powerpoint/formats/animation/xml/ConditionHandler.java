@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.ValueListener;
+import com.fenlerel.office.OOXML.PropertyListener;
 import com.fenlerel.office.OOXML.values.ElementValueHandler;
 import com.fenlerel.office.OOXML.values.ToggleValueHandler;
 import com.fenlerel.office.OOXML.properties.BaseProperty;
@@ -32,24 +32,24 @@ public class ConditionHandler extends SequentialElementHandler {
         rules = new ElementRule[]
                 {
                         new ElementRule(-1, "tgtEl", new TgtElHandler(this.timingState, 0)),
-                        new ElementRule(-1, "tn", new ToggleValueHandler("tn", new ValueListener() {
+                        new ElementRule(-1, "tn", new ToggleValueHandler("tn", new PropertyListener() {
                             @Override
-                            public void onValue(BaseProperty prop) {
+                            public void onProperty(BaseProperty prop) {
                                 // tn records a time-node trigger with the element's integer value.
                                 int value = ((IntegerProperty) prop).getValue().intValue();
 
                                 TimeConditionAtom conditionAtom = ConditionHandler.this.timingState.getCurrentCondition().getConditionAtom();
-                                conditionAtom.a(TimeConditionAtom.TriggerObject.TL_TOT_TimeNode);
-                                conditionAtom.Aj(value);
+                                conditionAtom.setTriggerObject(TimeConditionAtom.TriggerObject.TL_TOT_TimeNode);
+                                conditionAtom.setTargetId(value);
                             }
                         })),
-                        new ElementRule(-1, "rtn", new ElementValueHandler("rtn", new ValueListener() {
+                        new ElementRule(-1, "rtn", new ElementValueHandler("rtn", new PropertyListener() {
                             @Override
-                            public void onValue(BaseProperty prop) {
+                            public void onProperty(BaseProperty prop) {
                                 // The rtn value is not read. The trigger value is always 2.
                                 TimeConditionAtom conditionAtom = ConditionHandler.this.timingState.getCurrentCondition().getConditionAtom();
-                                conditionAtom.a(TimeConditionAtom.TriggerObject.TL_TOT_RuntimeNodeRef);
-                                conditionAtom.Aj(2);
+                                conditionAtom.setTriggerObject(TimeConditionAtom.TriggerObject.TL_TOT_RuntimeNodeRef);
+                                conditionAtom.setTargetId(2);
                             }
                         }))
                 };

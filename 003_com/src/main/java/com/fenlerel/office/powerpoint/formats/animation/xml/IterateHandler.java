@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.ValueListener;
+import com.fenlerel.office.OOXML.PropertyListener;
 import com.fenlerel.office.OOXML.values.ToggleValueHandler;
 import com.fenlerel.office.OOXML.properties.BaseProperty;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
@@ -26,18 +26,18 @@ public class IterateHandler extends SequentialElementHandler {
         // bg.
         rules = new ElementRule[]
                 {
-                        new ElementRule(-1, "tmAbs", new ToggleValueHandler("tmAbs", new ValueListener() {
+                        new ElementRule(-1, "tmAbs", new ToggleValueHandler("tmAbs", new PropertyListener() {
                             @Override
-                            public void onValue(BaseProperty prop) {
+                            public void onProperty(BaseProperty prop) {
                                 int value = ((IntegerProperty) prop).getValue().intValue();
 
                                 IterateHandler.this.timingState.getCurrentNodeList().An(0);
                                 IterateHandler.this.timingState.getCurrentNodeList().Am(value);
                             }
                         })),
-                        new ElementRule(-1, "tmPct", new ToggleValueHandler("tmPct", new ValueListener() {
+                        new ElementRule(-1, "tmPct", new ToggleValueHandler("tmPct", new PropertyListener() {
                             @Override
-                            public void onValue(BaseProperty prop) {
+                            public void onProperty(BaseProperty prop) {
                                 int value = ((IntegerProperty) prop).getValue().intValue();
 
                                 // percentage is given in thousandths of a percent
@@ -55,7 +55,7 @@ public class IterateHandler extends SequentialElementHandler {
     public void open(String parentName, Attributes attr, BaseOoxmlHandler config) throws OOXMLException {
         // Iterate attributes are parsed before the children, so tmAbs or tmPct values are written
         // after them.
-        timingState.parseIterateAttributes(attr);
+        timingState.parseFilterAttributes(attr);
         super.open(parentName, attr, config);
     }
 

@@ -30,7 +30,7 @@ public class SequenceHandler extends SequentialElementHandler {
     @Override
     public void open(String parentName, Attributes attr, BaseOoxmlHandler config) throws OOXMLException {
         // The node is started first so that cTn, prevCondLst and nextCondLst write into it.
-        timingState.startNode(nodeName(parentName));
+        timingState.startNode(localName(parentName, config));
         super.open(parentName, attr, config);
         // The record is added to the node started above. Attributes that are absent leave its
         // defaults.
@@ -43,14 +43,14 @@ public class SequenceHandler extends SequentialElementHandler {
             sequenceDataAtom.setConcurrency(Integer.parseInt(concurrent));
 
         String prevAc = attr.getValue("prevAc");
-        // Only the exact string skipTimed calls Ay(1). Any other prevAc value leaves it unset.
+        // Only the exact string skipTimed sets the previous action to 1. Any other prevAc value leaves it unset.
         if ((prevAc != null) && "skipTimed".equals(prevAc))
-            sequenceDataAtom.Ay(1);
+            sequenceDataAtom.setPreviousAction(1);
 
         String nextAc = attr.getValue("nextAc");
-        // Likewise, only the exact string seek calls Ax(1).
+        // Likewise, only the exact string seek sets the next action to 1.
         if ((nextAc != null) && "seek".equals(nextAc))
-            sequenceDataAtom.Ax(1);
+            sequenceDataAtom.setNextAction(1);
 
         timingState.addNodeRecord(sequenceDataAtom);
     }

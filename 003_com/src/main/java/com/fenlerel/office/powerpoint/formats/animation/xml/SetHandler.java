@@ -56,8 +56,8 @@ public class SetHandler extends AnimBaseHandler {
 
         // This assumes the current behavior is a SetBehaviorContainer. Any other behavior type throws
         // ClassCastException.
-        SetBehaviorContainer setBehavior = (SetBehaviorContainer) timingState.getCurrentBehavior();
-        setBehavior.m(variantAtom);
+        SetBehaviorContainer setBehavior = (SetBehaviorContainer) animHost.getCurrentBehavior();
+        setBehavior.setVariable(variantAtom);
         setBehavior.updateValueType();
     }
 

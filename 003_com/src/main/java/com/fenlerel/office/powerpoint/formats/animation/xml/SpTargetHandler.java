@@ -39,18 +39,20 @@ public class SpTargetHandler extends SequentialElementHandler {
         int id = 0;
         if (spid != null) {
             id = Integer.parseInt(spid);
-            af sheet = ((SlideShowContext) config.getOwner()).getCurrentSheet();
+            af sheet = ((SlideShowContext) config.getOwner()).getCurrentSlide();
             // The shape is looked up only on an ai sheet. Otherwise targetNode stays null.
             if (sheet instanceof ai) {
                 targetNode = ((ai) sheet).yS(id);
             }
         }
 
-        do_ mediaSource = new do_(1, id, targetNode);
+        do_ mediaSource = new do_();
+        mediaSource.AD(id);
+        mediaSource.t(targetNode);
 
         // The target is added before super.open so that the txEl range handlers find it in the
         // target list.
-        timingState.getTargetList().a(mediaSource);
+        timingState.getTargetList().setElement(mediaSource);
 
         super.open(parentName, attr, config);
     }

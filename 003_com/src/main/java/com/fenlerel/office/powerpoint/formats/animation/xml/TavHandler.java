@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 
-import org.apache.poi.hslf.record.cj;
+import org.apache.poi.hslf.record.TimeAnimationValueAtom;
 import org.apache.poi.hslf.record.TimeAnimationValueList;
 import org.apache.poi.hslf.record.VariantAtom;
 import org.xml.sax.Attributes;
@@ -21,7 +21,7 @@ public class TavHandler extends SequentialElementHandler {
     /**
      * Replaced on every open, so the callbacks always fill the entry of the tav being parsed.
      */
-    private TimeAnimationValueList.a condition;
+    private TimeAnimationValueList.ValueEntry condition;
 
     public TavHandler(TavCallback listener) {
         super("tav");
@@ -35,35 +35,35 @@ public class TavHandler extends SequentialElementHandler {
                             @Override
                             public void onFloat(float value) {
                                 VariantAtom atom = new VariantAtom(2, Float.valueOf(value));
-                                condition.e(atom);
+                                condition.setValue(atom);
                                 TavHandler.this.listener.accept(condition);
                             }
 
                             @Override
                             public void onColor(ArgbColor value) {
                                 VariantAtom atom = new VariantAtom(3, "#" + value.toString() + " [D]");
-                                condition.e(atom);
+                                condition.setValue(atom);
                                 TavHandler.this.listener.accept(condition);
                             }
 
                             @Override
                             public void onBoolean(boolean value) {
                                 VariantAtom atom = new VariantAtom(0, Boolean.valueOf(value));
-                                condition.e(atom);
+                                condition.setValue(atom);
                                 TavHandler.this.listener.accept(condition);
                             }
 
                             @Override
                             public void onString(String value) {
                                 VariantAtom atom = new VariantAtom(3, value);
-                                condition.e(atom);
+                                condition.setValue(atom);
                                 TavHandler.this.listener.accept(condition);
                             }
 
                             @Override
                             public void onInt(int value) {
                                 VariantAtom atom = new VariantAtom(1, Integer.valueOf(value));
-                                condition.e(atom);
+                                condition.setValue(atom);
                                 TavHandler.this.listener.accept(condition);
                             }
 
@@ -74,7 +74,7 @@ public class TavHandler extends SequentialElementHandler {
     @Override
     public void open(String parentName, Attributes attr, BaseOoxmlHandler config) throws OOXMLException {
 
-        TimeAnimationValueList.a entry = new TimeAnimationValueList.a();
+        TimeAnimationValueList.ValueEntry entry = new TimeAnimationValueList.ValueEntry();
         condition = entry;
 
         String tm = attr.getValue("tm");
@@ -82,16 +82,16 @@ public class TavHandler extends SequentialElementHandler {
             // The long is narrowed to int before dividing by 100, so tm 50000 gives 500, and
             // values beyond the int range wrap first. indefinite leaves the time unset.
             int value = (int) Long.parseLong(tm) / 100;
-            cj val2 = new cj(value);
-            condition.a(val2);
+            TimeAnimationValueAtom val2 = new TimeAnimationValueAtom(value);
+            condition.setAtom(val2);
         }
 
         String fmla = attr.getValue("fmla");
-        // A missing formula is stored as an empty string, so f always receives a variant.
+        // A missing formula is stored as an empty string, so the formula always receives a variant.
         if (fmla == null) fmla = "";
         VariantAtom variant = new VariantAtom(1, 3, fmla);
 
-        condition.f(variant);
+        condition.setFormula(variant);
 
         super.open(parentName, attr, config);
     }
@@ -100,6 +100,6 @@ public class TavHandler extends SequentialElementHandler {
      * Receives each completed keyframe entry.
      */
     public static interface TavCallback {
-        void accept(TimeAnimationValueList.a value);
+        void accept(TimeAnimationValueList.ValueEntry value);
     }
 }

@@ -24,8 +24,8 @@ public class TavListHandler extends MappedElementHandler {
         // The current behavior must be a TimeAnimateBehaviorContainer while tavLst is parsed, or the cast fails.
         tavChild.put("tav", new TavHandler(new TavHandler.TavCallback() {
             @Override
-            public void accept(TimeAnimationValueList.a value) {
-                ((TimeAnimateBehaviorContainer) TavListHandler.this.timingState.getCurrentBehavior()).b(value);
+            public void accept(TimeAnimationValueList.ValueEntry value) {
+                ((TimeAnimateBehaviorContainer) TavListHandler.this.timingState.getCurrentBehavior()).addValueEntry(value);
             }
         }));
         childHandlers.put(-1, tavChild);

@@ -9,7 +9,7 @@ import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
 
 import org.apache.poi.hslf.record.TimeConditionAtom;
 import org.apache.poi.hslf.record.TimeClientVisualElement;
-import org.apache.poi.hslf.record.dn;
+import org.apache.poi.hslf.record.do_;
 import org.xml.sax.Attributes;
 
 /**
@@ -32,8 +32,9 @@ public class TgtElHandler extends SequentialElementHandler {
                             @Override
                             public void open(String parentName, Attributes attr, BaseOoxmlHandler config) throws OOXMLException {
                                 // A slide target adds one entry to the list started in open.
-                                dn timeSlide = new dn(1);
-                                TgtElHandler.this.timingState.getTargetList().a(timeSlide);
+                                do_ timeSlide = new do_();
+                                timeSlide.setType(1);
+                                TgtElHandler.this.timingState.getTargetList().setElement(timeSlide);
                                 super.open(parentName, attr, config);
                             }
                         }),
@@ -57,12 +58,12 @@ public class TgtElHandler extends SequentialElementHandler {
         // 0: target of the current condition, 1: target of the current behavior
         switch (targetType) {
             case 0:
-                timingState.getCurrentCondition().a(targetList);
+                timingState.getCurrentCondition().setClientElement(targetList);
                 // This also marks the condition's trigger object as a visual element.
-                timingState.getCurrentCondition().getConditionAtom().a(TimeConditionAtom.TriggerObject.TL_TOT_VisualElement);
+                timingState.getCurrentCondition().getConditionAtom().setTriggerObject(TimeConditionAtom.TriggerObject.TL_TOT_VisualElement);
                 break;
             case 1:
-                timingState.getCurrentBehavior().getTimeBehavior().a(targetList);
+                timingState.getCurrentBehavior().getTimeBehavior().setClientVisualElement(targetList);
                 break;
             // Any other targetType builds the list but attaches it nowhere.
             default:

@@ -29,9 +29,9 @@ public class TimingHandler extends SequentialElementHandler {
 
     @Override
     protected void close(BaseOoxmlHandler config) throws OOXMLException {
-        // This assumes aJZ() on the current sheet returns a bt. The root node is attached only
+        // This assumes aJZ() on the current slide returns a bt. The root node is attached only
         // after all children have been parsed.
-        bt anim = (bt) ((SlideShowContext) config.getOwner()).getCurrentSheet().aJZ();
+        bt anim = (bt) ((SlideShowContext) config.getOwner()).getCurrentSlide().aJZ();
         anim.c(timingState.getRootNode());
         super.close(config);
     }

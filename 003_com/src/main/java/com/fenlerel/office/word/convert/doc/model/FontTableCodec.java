@@ -33,11 +33,11 @@ public class FontTableCodec
         byte _panose[] = new byte[10];
         for ( int i =0; i< _fontCount; i++)
         {
-            short szFfn = dataStream.getShort(); // cbFfnM1
+            short szFfn = dataStream.readUnsignedByte(); // cbFfnM1
             byte _prq = dataStream.readByte();
             dataStream.seek( IOLEDataStream.SeekType.current, 2 );
-            short _chs = dataStream.getShort(); // charSet
-            short ixchSzAlt = dataStream.getShort();
+            short _chs = dataStream.readUnsignedByte(); // charSet
+            short ixchSzAlt = dataStream.readUnsignedByte();
             
             dataStream.read( _panose );
             

@@ -54,7 +54,7 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
      */
     public void computeBoundaries(int pos, int nestingLevel, ElementRangeSink sink)
       {
-      int tableLength = sink.getElementLength(pos, nestingLevel, ElementPropertiesType.tableProperties);
+      int tableLength = sink.getTableElementLength(pos, nestingLevel, ElementPropertiesType.tableProperties);
       int tableEnd = pos + tableLength;
 
       TreeSet<Integer> boundaries = new TreeSet<Integer>();
@@ -62,7 +62,7 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
 
       while (pos < tableEnd)
         {
-        int rowLength = sink.getElementLength(pos, nestingLevel, ElementPropertiesType.tableRowProperties);
+        int rowLength = sink.getTableElementLength(pos, nestingLevel, ElementPropertiesType.tableRowProperties);
         int rowEnd = pos + rowLength;
         // Sums restart at 0 for each row, so every boundary is an offset from the row's left edge.
         int cellBoundary = 0;
@@ -70,10 +70,10 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
         // Calculate cell boundaries
         while (pos < rowEnd)
           {
-          int cellLength = sink.getElementLength(pos, nestingLevel, ElementPropertiesType.cellProperties);
+          int cellLength = sink.getTableElementLength(pos, nestingLevel, ElementPropertiesType.cellProperties);
           int cellEnd = pos + cellLength;
 
-          ElementProperties cellProperties = sink.getProperties(pos, nestingLevel, ElementPropertiesType.cellProperties);
+          ElementProperties cellProperties = sink.getTableProperties(pos, nestingLevel, ElementPropertiesType.cellProperties);
 
           WidthProperty cellWidth = (WidthProperty) cellProperties.getProperty(503);
 
@@ -211,7 +211,7 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
   private void writeRowProperties(XmlWriter writer, ElementProperties properties, ColumnGrid grid) throws OOXMLCanceledException, IOException
     {
     writer.writeStartTag(DocxTagNames.trTag);
-    ((PropertiesWriter)writer).writeTableRowProperties(properties);
+    ((DocumentView)writer).writeTableRowProperties(properties);
 
     grid.beginColumns();
     }
@@ -224,7 +224,7 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
   private void writeGrid(XmlWriter writer, ElementProperties properties, TreeSet<Integer> boundaries) throws OOXMLCanceledException, IOException
     {
     writer.writeStartTag(DocxTagNames.tblTag);
-    ((PropertiesWriter)writer).writeTableProperties(properties);
+    ((DocumentView)writer).writeTableProperties(properties);
 
     // handle grid boundaries
     if (boundaries != null && boundaries.size() > 1)
@@ -241,7 +241,7 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
         int boundary = iter.next().intValue();
 
         writer.writeOpenTagName(DocxTagNames.gridColTag);
-        writer.writeIntAttr(DocxTagNames.wAttr, boundary - prevBoundary);
+        writer.writeIntAttr(DocxTagNames.wTag, boundary - prevBoundary);
         writer.writeEmptyTagEnd();
 
         prevBoundary = boundary;
@@ -262,7 +262,7 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
     // Handle the case where the grid could not be fully computed
     if (grid.boundaries == null || properties == null)
       {
-      ((PropertiesWriter)writer).writeTableCellProperties(properties);
+      ((DocumentView)writer).writeTableCellProperties(properties);
       return;
       }
 
@@ -273,12 +273,12 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
       int spanCount = grid.columnSpanFor(width.getValue());
 
       if (spanCount >= 1)
-        ((PropertiesWriter)writer).writeTableCellPropertiesAt(properties, spanCount);
+        ((DocumentView)writer).writeTableCellPropertiesAt(properties, spanCount);
       else // fallback
-        ((PropertiesWriter)writer).writeTableCellProperties(properties);
+        ((DocumentView)writer).writeTableCellProperties(properties);
       }
     else // fallback
-      ((PropertiesWriter)writer).writeTableCellProperties(properties);
+      ((DocumentView)writer).writeTableCellProperties(properties);
     }
 
   /**
@@ -304,14 +304,14 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
           ++nestingLevel;
 
           // table
-          ElementProperties table = document.getProperties(start, nestingLevel, ElementPropertiesType.tableProperties);
+          ElementProperties table = document.getTableProperties(start, nestingLevel, ElementPropertiesType.tableProperties);
           ColumnGrid grid = new ColumnGrid();
 
           // The ends are absolute positions, read at the table's first paragraph using the newly
           // entered level.
-          grid.cellEnd = start + document.getElementLength(start, nestingLevel, ElementPropertiesType.cellProperties);
-          grid.rowEnd = start + document.getElementLength(start, nestingLevel, ElementPropertiesType.tableRowProperties);
-          grid.tableEnd = start + document.getElementLength(start, nestingLevel, ElementPropertiesType.tableProperties);
+          grid.cellEnd = start + document.getTableElementLength(start, nestingLevel, ElementPropertiesType.cellProperties);
+          grid.rowEnd = start + document.getTableElementLength(start, nestingLevel, ElementPropertiesType.tableRowProperties);
+          grid.tableEnd = start + document.getTableElementLength(start, nestingLevel, ElementPropertiesType.tableProperties);
 
           // The boundaries must exist before writeGrid emits tblGrid and before writeRowProperties
           // starts the column cursor.
@@ -320,11 +320,11 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
           writeGrid(writer, table, grid.boundaries);
 
           // row
-          ElementProperties row = document.getProperties(start, nestingLevel, ElementPropertiesType.tableRowProperties);
+          ElementProperties row = document.getTableProperties(start, nestingLevel, ElementPropertiesType.tableRowProperties);
           writeRowProperties(writer, row, grid);
 
           // cell
-          ElementProperties cell = document.getProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
+          ElementProperties cell = document.getTableProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
           writeCellProperties(writer, cell, grid);
 
           rowStack.push(grid);
@@ -336,7 +336,7 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
       // last stays at the range start, so the first argument is the amount done since the range
       // began, out of total.
       context.reportProgress(start - last, total);
-      context.checkCancelled();
+      context.checkCanceled();
 
       // close rows and tables
       while (!rowStack.isEmpty())
@@ -375,19 +375,19 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
 
           // Write a new row and a new cell, which is the next to be read
           // current cell end
-          grid.cellEnd = start + document.getElementLength(start, nestingLevel, ElementPropertiesType.cellProperties);
+          grid.cellEnd = start + document.getTableElementLength(start, nestingLevel, ElementPropertiesType.cellProperties);
 
           // row end
-          grid.rowEnd = start + document.getElementLength(start, nestingLevel, ElementPropertiesType.tableRowProperties);
+          grid.rowEnd = start + document.getTableElementLength(start, nestingLevel, ElementPropertiesType.tableRowProperties);
 
           // next row -> new row and new cell
-          ElementProperties row = document.getProperties(start, nestingLevel, ElementPropertiesType.tableRowProperties);
+          ElementProperties row = document.getTableProperties(start, nestingLevel, ElementPropertiesType.tableRowProperties);
           // The new row's first cell begins at this same position, so its properties are read here
           // as well.
           writeRowProperties(writer, row, grid);
 
           // write cell properties
-          ElementProperties cell = document.getProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
+          ElementProperties cell = document.getTableProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
           writeCellProperties(writer, cell, grid);
           }
         else if (start == grid.cellEnd)
@@ -396,10 +396,10 @@ public abstract class AbstractTableWriter extends NamespacedElementWriter
           closeCell(writer);
 
           // Starts a new cell in the current row
-          grid.cellEnd = start + document.getElementLength(start, nestingLevel, ElementPropertiesType.cellProperties);
+          grid.cellEnd = start + document.getTableElementLength(start, nestingLevel, ElementPropertiesType.cellProperties);
 
           // Handle a cell
-          ElementProperties cell = document.getProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
+          ElementProperties cell = document.getTableProperties(start, nestingLevel, ElementPropertiesType.cellProperties);
           writeCellProperties(writer, cell, grid);
           }
 

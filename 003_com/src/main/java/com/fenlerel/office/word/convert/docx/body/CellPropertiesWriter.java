@@ -33,7 +33,7 @@ public class CellPropertiesWriter extends ElementWriter
     }
 
   @Override
-  public void write(XmlWriter writer) throws IOException
+  public void writeChildren(XmlWriter writer) throws IOException
     {
     assert properties != null;
 
@@ -46,17 +46,17 @@ public class CellPropertiesWriter extends ElementWriter
 
     WidthProperty tcWidth = (WidthProperty) properties.getProperty(503);
 
-    // Every block below casts the writer to PropertiesWriter, so this writer only works with a
-    // PropertiesWriter.
+    // Every block below casts the writer to DocumentView, so this writer only works with a
+    // DocumentView.
     if (tcWidth != null)
       {
-      ((PropertiesWriter)writer).writeWidth(DocxTagNames.tcWTag, tcWidth);
+      ((DocumentView)writer).writeWidth(DocxTagNames.tcWTag, tcWidth);
       }
 
     // an explicit span override takes precedence over the stored grid span
     if (this.spanOverride != -1)
       {
-      ((PropertiesWriter)writer).writeIntValueElement(DocxTagNames.gridSpanTag, this.spanOverride);
+      ((DocumentView)writer).writeIntValueElement(DocxTagNames.gridSpanTag, this.spanOverride);
       }
     else
       {
@@ -64,7 +64,7 @@ public class CellPropertiesWriter extends ElementWriter
 
       if (gridSpan != null)
         {
-        ((PropertiesWriter)writer).writeIntValueElement(DocxTagNames.gridSpanTag, gridSpan.getValue());
+        ((DocumentView)writer).writeIntValueElement(DocxTagNames.gridSpanTag, gridSpan.getValue());
         }
       }
 
@@ -75,9 +75,9 @@ public class CellPropertiesWriter extends ElementWriter
       // Only 0 maps to restart and only 1 to continue. Any other stored value writes no vMerge
       // element at all.
       if (vMerge.getValue() == 0)
-        ((PropertiesWriter)writer).writeEmptyNamedElement(DocxTagNames.vMergeTag, DocxTagNames.restartValue);
+        ((DocumentView)writer).writeEmptyBytesElement(DocxTagNames.vMergeTag, DocxTagNames.restartTag);
       else if (vMerge.getValue() == 1)
-        ((PropertiesWriter)writer).writeEmptyNamedElement(DocxTagNames.vMergeTag, DocxTagNames.continueValue);        
+        ((DocumentView)writer).writeEmptyBytesElement(DocxTagNames.vMergeTag, DocxTagNames.continueTag);        
       }
 
     BorderProperty top      = (BorderProperty) properties.getProperty(508);
@@ -95,18 +95,18 @@ public class CellPropertiesWriter extends ElementWriter
     if (top != null || left != null || bottom != null || right != null ||
         insideH != null || insideV != null || start != null || diagonal != null)
       {
-      PropertiesWriter.BorderEntry[] borders = new PropertiesWriter.BorderEntry[] {
-        new PropertiesWriter.BorderEntry(DocxTagNames.topTag, top),
-        new PropertiesWriter.BorderEntry(DocxTagNames.leftTag, left),
-        new PropertiesWriter.BorderEntry(DocxTagNames.bottomTag, bottom),
-        new PropertiesWriter.BorderEntry(DocxTagNames.rightTag, right),
-        new PropertiesWriter.BorderEntry(DocxTagNames.insideHTag, insideH),
-        new PropertiesWriter.BorderEntry(DocxTagNames.insideVTag, insideV),
-        new PropertiesWriter.BorderEntry(DocxTagNames.tl2brTag, start),
-        new PropertiesWriter.BorderEntry(DocxTagNames.tr2blTag, diagonal)
+      DocumentView.BorderEntry[] borders = new DocumentView.BorderEntry[] {
+        new DocumentView.BorderEntry(DocxTagNames.topTag, top),
+        new DocumentView.BorderEntry(DocxTagNames.leftTag, left),
+        new DocumentView.BorderEntry(DocxTagNames.bottomTag, bottom),
+        new DocumentView.BorderEntry(DocxTagNames.rightTag, right),
+        new DocumentView.BorderEntry(DocxTagNames.insideHTag, insideH),
+        new DocumentView.BorderEntry(DocxTagNames.insideVTag, insideV),
+        new DocumentView.BorderEntry(DocxTagNames.tl2brTag, start),
+        new DocumentView.BorderEntry(DocxTagNames.tr2blTag, diagonal)
         };
 
-      ((PropertiesWriter)writer).writeBorders(DocxTagNames.tcBordersTag, borders);
+      ((DocumentView)writer).writeBorders(DocxTagNames.tcBordersTag, borders);
       }
 
     // Unlike the other groups, shading is requested unconditionally, so handling of null parts is
@@ -115,7 +115,7 @@ public class CellPropertiesWriter extends ElementWriter
     ColorProperty patternColor        = (ColorProperty) properties.getProperty(516);
     IntProperty patternType           = (IntProperty) properties.getProperty(517);
 
-    ((PropertiesWriter)writer).writeShading(DocxTagNames.shdTag, fillColor, patternColor, patternType);
+    ((DocumentView)writer).writeShading(DocxTagNames.shdTag, fillColor, patternColor, patternType);
 
     // cell margins
     WidthProperty top2    = (WidthProperty) properties.getProperty(504);
@@ -130,13 +130,13 @@ public class CellPropertiesWriter extends ElementWriter
       // Margins go out as top, left, bottom, right rather than in the order read above, because
       // that is the child order tcMar requires.
       if (top2 != null)
-        ((PropertiesWriter)writer).writeWidth(DocxTagNames.topTag, top2);
+        ((DocumentView)writer).writeWidth(DocxTagNames.topTag, top2);
       if (left2 != null)
-        ((PropertiesWriter)writer).writeWidth(DocxTagNames.leftTag, left2);
+        ((DocumentView)writer).writeWidth(DocxTagNames.leftTag, left2);
       if (bottom2 != null)
-        ((PropertiesWriter)writer).writeWidth(DocxTagNames.bottomTag, bottom2);
+        ((DocumentView)writer).writeWidth(DocxTagNames.bottomTag, bottom2);
       if (right2 != null)
-        ((PropertiesWriter)writer).writeWidth(DocxTagNames.rightTag, right2);
+        ((DocumentView)writer).writeWidth(DocxTagNames.rightTag, right2);
 
       writer.writeClosingTag(DocxTagNames.tcMarTag);
       }
@@ -157,11 +157,11 @@ public class CellPropertiesWriter extends ElementWriter
           break;
 
         case 1 :
-          value = DocxTagNames.centerValue;
+          value = DocxTagNames.centerTag;
           break;
 
         case 2 :
-          value = DocxTagNames.bothValue;
+          value = DocxTagNames.bothTag;
           break;
 
         case 3 :
@@ -174,7 +174,7 @@ public class CellPropertiesWriter extends ElementWriter
           break;
         }
 
-      ((PropertiesWriter)writer).writeEmptyNamedElement(DocxTagNames.vAlignTag, value);
+      ((DocumentView)writer).writeEmptyBytesElement(DocxTagNames.vAlignTag, value);
       }
 
     // The properties are consumed by each write, so setProperties must come before every write; a

@@ -146,7 +146,7 @@ public class DocumentView extends XmlWriter
 		if(value != null)
 		{
 			writeOpenTagName(tagName);
-			int lineType = value.getLineType();
+			int lineType = value.getBorderStyle();
 
 			// The line type indexes borderStyleNames directly, so it must lie in 0..26. The check
 			// runs only when assertions are enabled.
@@ -180,10 +180,10 @@ public class DocumentView extends XmlWriter
 
 				// A non-auto color whose value is 0 is left out, so the element carries no color
 				// attribute for it.
-				if (backColor != null && (backColor.isAuto() || backColor.getColorValue() != 0)) {
+				if (backColor != null && (backColor.isAutoColor() || backColor.getColor() != 0)) {
 					writeColor(DocxTagNames.colorTag, DocxTagNames.themeColorTag, DocxTagNames.themeTintTag, DocxTagNames.themeShadeTag, backColor);
 				}
-				if (foreColor != null && (foreColor.isAuto() || foreColor.getColorValue() != 0)) {
+				if (foreColor != null && (foreColor.isAutoColor() || foreColor.getColor() != 0)) {
 					writeColor(DocxTagNames.fillTag, DocxTagNames.themeFillTag, DocxTagNames.themeFillTintTag, DocxTagNames.themeFillShadeTag, foreColor);
 				}
 
@@ -245,7 +245,7 @@ public class DocumentView extends XmlWriter
      */
     public void writeColor( byte[] colorTag, byte[] themeTag, byte[] tintTag, byte[] shadeTag, ColorProperty color ) throws IOException
 	{
-		if ( color.isAuto() ) {
+		if ( color.isAutoColor() ) {
 			// auto color
 			writeRawAttr( colorTag, DocxTagNames.autoTag );
 		}
@@ -322,7 +322,7 @@ public class DocumentView extends XmlWriter
 		// distribute.
 		assert( (justification >= 0) && (justification <= 4) );
 
-		writeEmptyNamedElement( name, alignmentNames[ justification ] );
+		writeEmptyBytesElement( name, alignmentNames[ justification ] );
 	}
     
     /**
@@ -436,7 +436,7 @@ public class DocumentView extends XmlWriter
 			// This gives uppercase hex with at least four digits, unlike the lowercase helpers
 			// above. For example, 0x4A0 gives "04A0", and a negative value gives eight digits.
 			String val = String.format("%04X", prop.getValue());
-			writeStringAttr(DocxTagNames.valTag, val);
+			writeStringAttr(DocxTagNames.valAttr, val);
     		writeEmptyTagEnd();
     	}
 	}

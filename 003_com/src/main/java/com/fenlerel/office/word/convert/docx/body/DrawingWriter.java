@@ -80,7 +80,7 @@ public class DrawingWriter extends ElementWriter
             // Created once and reused for every later group.
             if (groupWriter == null)
                 groupWriter = new GroupWriter(context);
-            groupWriter.setGroup((Group)shape);
+            groupWriter.setShape((Group)shape);
             groupWriter.writeElement(writer);
         }
         else if (shape instanceof Shape)
@@ -90,7 +90,7 @@ public class DrawingWriter extends ElementWriter
             // Without a template, typeName stays null. anchorWriter never receives it.
             if (shape.getTemplate() != null)
             {
-                shapeIdWriter.setTemplate(shape.getTemplate());
+                shapeIdWriter.setShape(shape.getTemplate());
                 shapeIdWriter.writeElement(writer);
                 typeName = shapeIdWriter.getId();
             }

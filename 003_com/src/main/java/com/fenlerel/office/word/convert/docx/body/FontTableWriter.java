@@ -76,7 +76,8 @@ public class FontTableWriter extends NamespacedElementWriter
             // panose
             PanoseProperty panoseProp = (PanoseProperty)fontProps.
                 getProperty(1704);
-            if (panoseProp != null)
+            // The default fonts of a new document carry an empty panose: no element for them.
+            if (panoseProp != null && panoseProp.getValue().length >= 10)
             {
                 // At least 10 bytes are expected. Each byte becomes two hex characters, so the
                 // value is always 20 characters long.
@@ -84,7 +85,7 @@ public class FontTableWriter extends NamespacedElementWriter
                 byte[] hexString = new byte[20];
                 for (int j = 0; j < 10; ++j)
                 {
-                    byte[] byteAsHex = PropertiesWriter.byteToHexBytes(panoseValues[j]);
+                    byte[] byteAsHex = DocumentView.byteToHexBytes(panoseValues[j]);
                     // Byte j fills characters 2j and 2j+1. For example, byte 3 lands in characters
                     // 6 and 7.
                     hexString[j * 2] = byteAsHex[0];
@@ -100,7 +101,7 @@ public class FontTableWriter extends NamespacedElementWriter
                 // Only the low byte is kept, so the charset is always two hex characters. For
                 // example, 0x1CC is written as CC.
                 int charset = charsetProp.getValue() & 0xff;
-                byte[] charsetBytes = PropertiesWriter.byteToHexBytes((byte)charset);
+                byte[] charsetBytes = DocumentView.byteToHexBytes((byte)charset);
                 writer.writeEmptyBytesElement(DocxTagNames.charsetTag, charsetBytes);
             }
 
@@ -159,24 +160,25 @@ public class FontTableWriter extends NamespacedElementWriter
 
             // font signature
             FontSignatureProperty fontSigProp = (FontSignatureProperty)fontProps.getProperty(1705);
-            if (fontSigProp != null)
+            // Some default fonts of a new document carry an empty usb list: no sig element for them.
+            if (fontSigProp != null && fontSigProp.getFontSignature()._fsUsb.length >= 4)
             {
                 FontSignatureProperty.FontSignature fontSig = fontSigProp.getFontSignature();
                 // The six signature words are written as hex attributes in a fixed order: usb0 to
                 // usb3, then csb0 and csb1. The empty tag end closes the element.
                 writer.writeOpenTagName(DocxTagNames.sigTag);
                 writer.writeRawAttr(DocxTagNames.usb0Tag,
-                    PropertiesWriter.intToHexBytes(fontSig._fsUsb[0]));
+                    DocumentView.intToHexBytes(fontSig._fsUsb[0]));
                 writer.writeRawAttr(DocxTagNames.usb1Tag,
-                    PropertiesWriter.intToHexBytes(fontSig._fsUsb[1]));
+                    DocumentView.intToHexBytes(fontSig._fsUsb[1]));
                 writer.writeRawAttr(DocxTagNames.usb2Tag,
-                    PropertiesWriter.intToHexBytes(fontSig._fsUsb[2]));
+                    DocumentView.intToHexBytes(fontSig._fsUsb[2]));
                 writer.writeRawAttr(DocxTagNames.usb3Tag,
-                    PropertiesWriter.intToHexBytes(fontSig._fsUsb[3]));
+                    DocumentView.intToHexBytes(fontSig._fsUsb[3]));
                 writer.writeRawAttr(DocxTagNames.csb0Tag,
-                    PropertiesWriter.intToHexBytes(fontSig._fsCsb[0]));
+                    DocumentView.intToHexBytes(fontSig._fsCsb[0]));
                 writer.writeRawAttr(DocxTagNames.csb1Tag,
-                    PropertiesWriter.intToHexBytes(fontSig._fsCsb[1]));
+                    DocumentView.intToHexBytes(fontSig._fsCsb[1]));
                 writer.writeEmptyTagEnd();
             }
 
@@ -193,7 +195,7 @@ public class FontTableWriter extends NamespacedElementWriter
                         UnknownDataElement element = bookmarkProp.getElement(j);
                         // Only raw XML elements are copied. Other preserved data types are
                         // skipped.
-                        if (element.getDataType() == DocxPropertyIds.rawXmlDataType)
+                        if (element.getDataType() == DocxPropertyIds.unknownPropId5)
                         {
                             RandomAccessFile file = importer.getTempFile();
                             int offset = element.getOffset();

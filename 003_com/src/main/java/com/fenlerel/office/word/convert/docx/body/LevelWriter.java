@@ -100,7 +100,7 @@ public class LevelWriter extends ElementWriter
         IntProperty styleProp = (IntProperty)props.getProperty(904);
         if (styleProp != null)
         {
-            String style = converter.getStyleNameById(styleProp.getValue());
+            String style = context.getStyleNameById(styleProp.getValue());
             writer.writeEmptyStringElement(DocxTagNames.pStyleTag, style);
         }
 
@@ -137,9 +137,9 @@ public class LevelWriter extends ElementWriter
         IntProperty alignProp = (IntProperty)props.getProperty(908);
         if (alignProp != null)
         {
-            // The writer must be a PropertiesWriter; otherwise this cast throws
+            // The writer must be a DocumentView; otherwise this cast throws
             // ClassCastException. The same applies to the two casts below.
-            PropertiesWriter properties = (PropertiesWriter)writer;
+            DocumentView properties = (DocumentView)writer;
             properties.writeJustification(DocxTagNames.lvlJcTag, alignProp.getValue());
         }
 
@@ -147,7 +147,7 @@ public class LevelWriter extends ElementWriter
             getProperty(909);
         if (paraProp != null)
         {
-            PropertiesWriter properties = (PropertiesWriter)writer;
+            DocumentView properties = (DocumentView)writer;
             properties.writeParagraphPropertiesElement(paraProp.getProperties());
         }
 
@@ -155,7 +155,7 @@ public class LevelWriter extends ElementWriter
             getProperty(910);
         if (runProp != null)
         {
-            PropertiesWriter properties = (PropertiesWriter)writer;
+            DocumentView properties = (DocumentView)writer;
             properties.writeRunProperties(runProp.getProperties());
         }
 

@@ -34,7 +34,7 @@ public abstract class NotesWriter extends AbstractTableWriter
 
     // writes the notes
     @Override
-    public void writeContent(XmlWriter writer)
+    public void writeChildren(XmlWriter writer)
         throws OOXMLCanceledException, IOException
     {
         DocumentHost notes = getNotes();
@@ -43,8 +43,8 @@ public abstract class NotesWriter extends AbstractTableWriter
         int startLine = 0;
         for (int i = 0; i < noteCount; ++i)
         {
-            ElementProperties noteProps = notes.getDocumentProperties(i);
-            ElementRangeSink noteDoc = notes.getDocument(i);
+            ElementProperties noteProps = notes.getSubDocumentProperties(i);
+            ElementRangeSink noteDoc = notes.getSubDocument(i);
             // The body writer and the document field are rebound for each note before its range is
             // written.
             bodyWriter.setDocument(noteDoc);

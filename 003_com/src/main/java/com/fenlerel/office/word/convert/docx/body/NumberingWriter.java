@@ -83,7 +83,7 @@ public class NumberingWriter extends NamespacedElementWriter
     public void writeChildren(XmlWriter writer) throws OOXMLCanceledException, IOException
     {
         DocumentModel doc = converter.getDocumentModel();
-        int listCount = doc.getListCount();
+        int listCount = doc.getElementPropertiesCount();
         // The part is written only when at least one list exists.
         assert(listCount > 0);
 
@@ -128,7 +128,7 @@ public class NumberingWriter extends NamespacedElementWriter
             {
                 LvlDefinitionProperty lvlProp = (LvlDefinitionProperty)listProps.
                     getProperty(ListProperties.levelIds[level]);
-                PropertiesWriter propWriter = (PropertiesWriter)writer;
+                DocumentView propWriter = (DocumentView)writer;
                 propWriter.writeNumberingLevel(lvlProp, level);
             }
 
@@ -178,7 +178,7 @@ public class NumberingWriter extends NamespacedElementWriter
                             writer.writeIntValueElement(DocxTagNames.startOverrideTag,
                                 startOverride.getValue());
 
-                        PropertiesWriter propWriter = (PropertiesWriter)writer;
+                        DocumentView propWriter = (DocumentView)writer;
                         propWriter.writeNumberingLevel(lvlProp, level);
 
                         writer.writeClosingTag(DocxTagNames.lvlOverrideTag);

@@ -173,11 +173,11 @@ public class ParagraphPropertiesWriter extends ElementWriter
      * Children are written in the order the WordprocessingML schema sets for pPr (pStyle,
      * keepNext, keepLines, pageBreakBefore, numPr, pBdr, shd, tabs, bidi, snapToGrid, spacing,
      * ind, contextualSpacing, then rPr and sectPr). Moving a step out of this order yields markup
-     * that strict readers reject. The xmlWriter must be a PropertiesWriter, since the shading step
+     * that strict readers reject. The xmlWriter must be a DocumentView, since the shading step
      * always casts to it.
      */
     @Override
-    public void writeElement(XmlWriter xmlWriter) throws OOXMLCanceledException, IOException
+    public void writeChildren(XmlWriter xmlWriter) throws OOXMLCanceledException, IOException
     {
         assert(elementProps != null);
 
@@ -193,15 +193,15 @@ public class ParagraphPropertiesWriter extends ElementWriter
 
         BooleanProperty keepNextProp = (BooleanProperty)elementProps.getProperty(222);
         if (keepNextProp != null)
-            (((PropertiesWriter)xmlWriter)).writeBooleanElement(DocxTagNames.keepNextTag, keepNextProp.getBooleanValue());
+            (((DocumentView)xmlWriter)).writeEmptyBoolElement(DocxTagNames.keepNextTag, keepNextProp.getBooleanValue());
 
         BooleanProperty keepLinesProp = (BooleanProperty)elementProps.getProperty(223);
         if (keepLinesProp != null)
-            (((PropertiesWriter)xmlWriter)).writeBooleanElement(DocxTagNames.keepLinesTag, keepLinesProp.getBooleanValue());
+            (((DocumentView)xmlWriter)).writeEmptyBoolElement(DocxTagNames.keepLinesTag, keepLinesProp.getBooleanValue());
 
         BooleanProperty pageBreakProp = (BooleanProperty)elementProps.getProperty(224);
         if (pageBreakProp != null)
-            (((PropertiesWriter)xmlWriter)).writeBooleanElement(DocxTagNames.pageBreakBeforeTag, pageBreakProp.getBooleanValue());
+            (((DocumentView)xmlWriter)).writeEmptyBoolElement(DocxTagNames.pageBreakBeforeTag, pageBreakProp.getBooleanValue());
 
         IntProperty numIdProp = (IntProperty)elementProps.getProperty(209);
         IntProperty ilvlProp = (IntProperty)elementProps.getProperty(210);
@@ -243,34 +243,34 @@ public class ParagraphPropertiesWriter extends ElementWriter
         // between, bar) follows the pBdr schema sequence.
         if (topProp != null || leftProp != null || bottomProp != null || rightProp != null || betweenProp != null || barProp != null)
         {
-            PropertiesWriter.BorderEntry[] bordersList =
+            DocumentView.BorderEntry[] bordersList =
             {
-                new PropertiesWriter.BorderEntry(DocxTagNames.topTag, topProp),
-                new PropertiesWriter.BorderEntry(DocxTagNames.leftTag, leftProp),
-                new PropertiesWriter.BorderEntry(DocxTagNames.bottomTag, bottomProp),
-                new PropertiesWriter.BorderEntry(DocxTagNames.rightTag, rightProp),
-                new PropertiesWriter.BorderEntry(DocxTagNames.betweenTag, betweenProp),
-                new PropertiesWriter.BorderEntry(DocxTagNames.barTag, barProp),
+                new DocumentView.BorderEntry(DocxTagNames.topTag, topProp),
+                new DocumentView.BorderEntry(DocxTagNames.leftTag, leftProp),
+                new DocumentView.BorderEntry(DocxTagNames.bottomTag, bottomProp),
+                new DocumentView.BorderEntry(DocxTagNames.rightTag, rightProp),
+                new DocumentView.BorderEntry(DocxTagNames.betweenTag, betweenProp),
+                new DocumentView.BorderEntry(DocxTagNames.barTag, barProp),
             };
-            (((PropertiesWriter)xmlWriter)).writeBorders(DocxTagNames.pBdrTag, bordersList);
+            (((DocumentView)xmlWriter)).writeBorders(DocxTagNames.pBdrTag, bordersList);
         }
 
         // shading
         ColorProperty shdClrProp = (ColorProperty)elementProps.getProperty(211);
         ColorProperty shdFillProp = (ColorProperty)elementProps.getProperty(212);
         IntProperty shdPatternProp = (IntProperty)elementProps.getProperty(213);
-        (((PropertiesWriter)xmlWriter)).writeShading(DocxTagNames.shdTag, shdClrProp, shdFillProp, shdPatternProp);
+        (((DocumentView)xmlWriter)).writeShading(DocxTagNames.shdTag, shdClrProp, shdFillProp, shdPatternProp);
 
         // tabs
         writeTabs(xmlWriter);
 
         BooleanProperty bidiProp = (BooleanProperty)elementProps.getProperty(220);
         if (bidiProp != null)
-            (((PropertiesWriter)xmlWriter)).writeBooleanElement(DocxTagNames.bidiTag, bidiProp.getBooleanValue());
+            (((DocumentView)xmlWriter)).writeEmptyBoolElement(DocxTagNames.bidiTag, bidiProp.getBooleanValue());
 
         BooleanProperty snapToGridProp = (BooleanProperty)elementProps.getProperty(225);
         if (snapToGridProp != null)
-            (((PropertiesWriter)xmlWriter)).writeBooleanElement(DocxTagNames.snapToGridTag, snapToGridProp.getBooleanValue());
+            (((DocumentView)xmlWriter)).writeEmptyBoolElement(DocxTagNames.snapToGridTag, snapToGridProp.getBooleanValue());
 
         writeIndentation(xmlWriter);
 
@@ -278,19 +278,19 @@ public class ParagraphPropertiesWriter extends ElementWriter
 
         BooleanProperty contextualProp = (BooleanProperty)elementProps.getProperty(207);
         if (contextualProp != null)
-            (((PropertiesWriter)xmlWriter)).writeBooleanElement(DocxTagNames.contextualSpacingTag, contextualProp.getBooleanValue());
+            (((DocumentView)xmlWriter)).writeEmptyBoolElement(DocxTagNames.contextualSpacingTag, contextualProp.getBooleanValue());
 
         IntProperty rawProp = (IntProperty)elementProps.getProperty(208);
         if (rawProp != null)
-            (((PropertiesWriter)xmlWriter)).writeEnumElement(DocxTagNames.rawBytesA, rawProp.getValue());
+            (((DocumentView)xmlWriter)).writeJustification(DocxTagNames.jcTag, rawProp.getValue());
 
         // numbering rPr
         if (numberingProps != null)
-            (((PropertiesWriter)xmlWriter)).writeRunProperties(numberingProps);
+            (((DocumentView)xmlWriter)).writeRunProperties(numberingProps);
 
         // sectionProp
         if (sectionProps != null)
-            (((PropertiesWriter)xmlWriter)).writeSectionProperties(sectionProps);
+            (((DocumentView)xmlWriter)).writeSectionProperties(sectionProps);
 
         // Clearing the fields means setProperties must be called before every writeElement. A
         // second call without it fails the assertion above when assertions are on. It also stops

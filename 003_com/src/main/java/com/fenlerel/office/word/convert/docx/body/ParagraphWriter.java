@@ -33,10 +33,10 @@ import java.util.HashMap;
  * instance writes.
  */
 public class ParagraphWriter extends ElementWriter {
-    public static final byte[][] headerTagSets = {DocxTagNames.ABSOLUTE, DocxTagNames.LEFT, DocxTagNames.CENTER, DocxTagNames.CENTER, DocxTagNames.RIGHT, DocxTagNames.INSIDE};
-    public static final byte[][] footerTagSets = {DocxTagNames.BASELINE, DocxTagNames.TOP, DocxTagNames.BOTTOM, DocxTagNames.OUTSIDE};
-    public static final byte[][] runTagSets = {DocxTagNames.MARGIN, DocxTagNames.PAGE, DocxTagNames.TEXT, DocxTagNames.CHAR};
-    public static final byte[][] listTagSets = {DocxTagNames.MARGIN, DocxTagNames.PAGE, DocxTagNames.TEXT, DocxTagNames.LINE};
+    public static final byte[][] headerTagSets = {DocxTagNames.absoluteTag, DocxTagNames.leftTag, DocxTagNames.centerTag, DocxTagNames.centerTag, DocxTagNames.rightTag, DocxTagNames.insideTag};
+    public static final byte[][] footerTagSets = {DocxTagNames.baselineTag, DocxTagNames.topTag, DocxTagNames.bottomTag, DocxTagNames.outsideTag};
+    public static final byte[][] runTagSets = {DocxTagNames.marginTag, DocxTagNames.pageTag, DocxTagNames.textTag, DocxTagNames.charTag};
+    public static final byte[][] listTagSets = {DocxTagNames.marginTag, DocxTagNames.pageTag, DocxTagNames.textTag, DocxTagNames.lineTag};
     protected MarkedIterator<ElementProperties> spanPropsIterator;
     protected int nextSpanPropsPos;
     protected MarkedIterator<ElementProperties> fieldIterator;
@@ -75,9 +75,9 @@ public class ParagraphWriter extends ElementWriter {
         this.propsIds = new HashMap<>();
         this.propsCounter = 0;
         if (document != null) {
-            this.fieldPropsSource = this.document.getFieldPropsSource();
-            this.spanPropsSource = this.document.getSpanPropsSource();
-            this.drawingPropsSource = this.document.getDrawingPropsSource();
+            this.fieldPropsSource = this.document.getFieldsIterator();
+            this.spanPropsSource = this.document.getCommentsIterator();
+            this.drawingPropsSource = this.document.getBookmarksIterator();
             initFieldIterator();
             initSpanPropsIterator();
             initDrawingIterator();
@@ -92,10 +92,10 @@ public class ParagraphWriter extends ElementWriter {
         if (properties != null) {
             IntProperty symbolProp = (IntProperty) properties.getProperty(SpanProperties.SYMBOL_FONT);
             if (symbolProp != null) {
-                writer.writeOpenTagName(DocxTagNames.SYM);
+                writer.writeOpenTagName(DocxTagNames.symTag);
                 byte[] symbolFontName = this.context.getEncodedText(symbolProp.getValue());
-                writer.writeRawAttr(DocxTagNames.FONT, symbolFontName);
-                writer.writeRawAttr(DocxTagNames.CHAR, PropertiesWriter.charToHexBytes(c));
+                writer.writeRawAttr(DocxTagNames.fontTag, symbolFontName);
+                writer.writeRawAttr(DocxTagNames.charTag, DocumentView.charToHexBytes(c));
                 writer.writeEmptyTagEnd();
             }
         }
@@ -149,15 +149,15 @@ public class ParagraphWriter extends ElementWriter {
     }
 
     /**
-     * Non-empty properties need the writer to be a PropertiesWriter, or the cast throws.
+     * Non-empty properties need the writer to be a DocumentView, or the cast throws.
      */
     private void writeBytesElement(XmlWriter writer, ElementProperties properties, byte[] tag) throws OOXMLCanceledException, IOException {
-        writer.writeStartTag(DocxTagNames.RUN);
+        writer.writeStartTag(DocxTagNames.rTag);
         if (!(properties == null || properties.isEmpty())) {
-            ((PropertiesWriter) writer).writeRunProperties(properties);
+            ((DocumentView) writer).writeRunProperties(properties);
         }
         writer.writeEmptyTag(tag);
-        writer.writeClosingTag(DocxTagNames.RUN);
+        writer.writeClosingTag(DocxTagNames.rTag);
     }
 
     /**
@@ -166,9 +166,9 @@ public class ParagraphWriter extends ElementWriter {
     private void writeNumberedTag(XmlWriter writer, byte[] tag, int number, boolean customDescription) throws IOException {
         writer.writeOpenTagName(tag);
         if (customDescription) {
-            writer.writeIntAttr(DocxTagNames.CUSTOM_MARK_FOLLOWS, 1);
+            writer.writeIntAttr(DocxTagNames.customMarkFollowsTag, 1);
         }
-        writer.writeIntAttr(DocxTagNames.ID, number);
+        writer.writeIntAttr(DocxTagNames.idTag, number);
         writer.writeEmptyTagEnd();
     }
 
@@ -186,9 +186,9 @@ public class ParagraphWriter extends ElementWriter {
         StringProperty nameProperty = (StringProperty) props.getProperty(400);
         assert nameProperty != null;
         this.propsIds.put(props, Integer.valueOf(this.propsCounter));
-        writer.writeOpenTagName(DocxTagNames.BOOKMARK_START);
-        writer.writeIntAttr(DocxTagNames.ID, this.propsCounter);
-        writer.writeStringAttr(DocxTagNames.NAME, nameProperty.getValue());
+        writer.writeOpenTagName(DocxTagNames.bookmarkStartTag);
+        writer.writeIntAttr(DocxTagNames.idTag, this.propsCounter);
+        writer.writeStringAttr(DocxTagNames.nameTag, nameProperty.getValue());
         writer.writeEmptyTagEnd();
         this.propsCounter++;
     }
@@ -202,8 +202,8 @@ public class ParagraphWriter extends ElementWriter {
         Integer id = this.propsIds.get(props);
         assert id != null;
         if (id != null) {
-            writer.writeOpenTagName(DocxTagNames.BOOKMARK_END);
-            writer.writeIntAttr(DocxTagNames.ID, id.intValue());
+            writer.writeOpenTagName(DocxTagNames.bookmarkEndTag);
+            writer.writeIntAttr(DocxTagNames.idTag, id.intValue());
             writer.writeEmptyTagEnd();
         }
         this.propsIds.remove(props);
@@ -217,22 +217,22 @@ public class ParagraphWriter extends ElementWriter {
         assert (props == null || props.isEmpty()) ? false : true;
         IntProperty sectionProp = (IntProperty) props.getProperty(1300);
         assert sectionProp != null;
-        writer.writeStartTag(DocxTagNames.RUN);
-        writer.writeStartTag(DocxTagNames.RUN_PROPERTIES);
-        writer.writeEmptyTag(DocxTagNames.COMMENT_REFERENCE_STYLE);
-        writer.writeClosingTag(DocxTagNames.RUN_PROPERTIES);
-        writer.writeOpenTagName(DocxTagNames.COMMENT_REFERENCE);
-        writer.writeIntAttr(DocxTagNames.ID, sectionProp.getValue());
+        writer.writeStartTag(DocxTagNames.rTag);
+        writer.writeStartTag(DocxTagNames.rPrTag);
+        writer.writeEmptyBytesElement(DocxTagNames.rStyleTag, DocxTagNames.commentReferenceStyle);
+        writer.writeClosingTag(DocxTagNames.rPrTag);
+        writer.writeOpenTagName(DocxTagNames.commentReferenceTag);
+        writer.writeIntAttr(DocxTagNames.idTag, sectionProp.getValue());
         writer.writeEmptyTagEnd();
-        writer.writeClosingTag(DocxTagNames.RUN);
+        writer.writeClosingTag(DocxTagNames.rTag);
     }
 
     private void writeIntBlock(XmlWriter writer, ElementProperties props) throws IOException {
         assert (props == null || props.isEmpty()) ? false : true;
         IntProperty intProp = (IntProperty) props.getProperty(1300);
         assert intProp != null;
-        writer.writeOpenTagName(DocxTagNames.COMMENT_RANGE_START);
-        writer.writeIntAttr(DocxTagNames.ID, intProp.getValue());
+        writer.writeOpenTagName(DocxTagNames.commentRangeStartTag);
+        writer.writeIntAttr(DocxTagNames.idTag, intProp.getValue());
         writer.writeEmptyTagEnd();
     }
 
@@ -243,30 +243,30 @@ public class ParagraphWriter extends ElementWriter {
         assert (properties == null || properties.isEmpty()) ? false : true;
         IntProperty intProp = (IntProperty) properties.getProperty(1300);
         assert intProp != null;
-        writer.writeOpenTagName(DocxTagNames.COMMENT_RANGE_END);
-        writer.writeIntAttr(DocxTagNames.ID, intProp.getValue());
+        writer.writeOpenTagName(DocxTagNames.commentRangeEndTag);
+        writer.writeIntAttr(DocxTagNames.idTag, intProp.getValue());
         writer.writeEmptyTagEnd();
-        writer.writeStartTag(DocxTagNames.RUN);
-        writer.writeOpenTagName(DocxTagNames.COMMENT_REFERENCE);
-        writer.writeIntAttr(DocxTagNames.ID, intProp.getValue());
+        writer.writeStartTag(DocxTagNames.rTag);
+        writer.writeOpenTagName(DocxTagNames.commentReferenceTag);
+        writer.writeIntAttr(DocxTagNames.idTag, intProp.getValue());
         writer.writeEmptyTagEnd();
-        writer.writeClosingTag(DocxTagNames.RUN);
+        writer.writeClosingTag(DocxTagNames.rTag);
     }
 
     protected void writeEndBlock(XmlWriter writer) throws IOException {
-        writer.writeStartTag(DocxTagNames.RUN);
-        writer.writeOpenTagName(DocxTagNames.FLD_CHAR);
-        writer.writeRawAttr(DocxTagNames.FLD_CHAR_TYPE, DocxTagNames.SEPARATE);
+        writer.writeStartTag(DocxTagNames.rTag);
+        writer.writeOpenTagName(DocxTagNames.fldCharTag);
+        writer.writeRawAttr(DocxTagNames.fldCharTypeTag, DocxTagNames.separateTag);
         writer.writeEmptyTagEnd();
-        writer.writeClosingTag(DocxTagNames.RUN);
+        writer.writeClosingTag(DocxTagNames.rTag);
     }
 
     protected void writeEndBlockAlt(XmlWriter writer) throws IOException {
-        writer.writeStartTag(DocxTagNames.RUN);
-        writer.writeOpenTagName(DocxTagNames.FLD_CHAR);
-        writer.writeRawAttr(DocxTagNames.FLD_CHAR_TYPE, DocxTagNames.END);
+        writer.writeStartTag(DocxTagNames.rTag);
+        writer.writeOpenTagName(DocxTagNames.fldCharTag);
+        writer.writeRawAttr(DocxTagNames.fldCharTypeTag, DocxTagNames.endTag);
         writer.writeEmptyTagEnd();
-        writer.writeClosingTag(DocxTagNames.RUN);
+        writer.writeClosingTag(DocxTagNames.rTag);
     }
 
     /**
@@ -355,13 +355,13 @@ public class ParagraphWriter extends ElementWriter {
      * spaces require xml:space="preserve", or they can be dropped on reading.
      */
     protected void writeText(XmlWriter writer, CharSequence characters, int offset, int end) throws IOException {
-        writer.writeOpenTagName(DocxTagNames.RUN_TEXT);
+        writer.writeOpenTagName(DocxTagNames.tTag);
         if (characters.charAt(offset) == ' ' || characters.charAt(end - 1) == ' ') {
             writer.writeAttribute(OoxmlAttributes.XML_NAMESPACE, OoxmlAttributes.SPACE, OoxmlAttributes.PRESERVE);
         }
         writer.writeTagEnd();
         writer.writeEscaped(characters, offset, end);
-        writer.writeClosingTag(DocxTagNames.RUN_TEXT);
+        writer.writeClosingTag(DocxTagNames.tTag);
     }
 
     /**
@@ -415,17 +415,17 @@ public class ParagraphWriter extends ElementWriter {
 
     /**
      * The tag becomes the break type attribute. As in writeBytesElement, the writer must be a
-     * PropertiesWriter when there are properties.
+     * DocumentView when there are properties.
      */
     protected void writeTextElement(XmlWriter writer, ElementProperties properties, byte[] tag) throws OOXMLCanceledException, IOException {
-        writer.writeStartTag(DocxTagNames.RUN);
+        writer.writeStartTag(DocxTagNames.rTag);
         if (!(properties == null || properties.isEmpty())) {
-            ((PropertiesWriter) writer).writeRunProperties(properties);
+            ((DocumentView) writer).writeRunProperties(properties);
         }
-        writer.writeOpenTagName(DocxTagNames.BREAK);
-        writer.writeRawAttr(DocxTagNames.TYPE, tag);
+        writer.writeOpenTagName(DocxTagNames.brTag);
+        writer.writeRawAttr(DocxTagNames.typeTag, tag);
         writer.writeEmptyTagEnd();
-        writer.writeClosingTag(DocxTagNames.RUN);
+        writer.writeClosingTag(DocxTagNames.rTag);
     }
 
     @Override
@@ -487,31 +487,31 @@ public class ParagraphWriter extends ElementWriter {
                     assert j - i == 1;
                     switch (characters.charAt(i - this._start)) {
                         case '\ue000':
-                            writeTextElement(writer, properties, DocxTagNames.PAGE);
+                            writeTextElement(writer, properties, DocxTagNames.pageTag);
                             break;
                         case '\ue001':
-                            writeTextElement(writer, properties, DocxTagNames.COLUMN);
+                            writeTextElement(writer, properties, DocxTagNames.columnTag);
                             break;
                         case '\ue002':
-                            writeTextElement(writer, properties, DocxTagNames.TEXT_WRAPPING);
+                            writeTextElement(writer, properties, DocxTagNames.textWrappingTag);
                             break;
                         case '\ue006':
-                            writeBytesElement(writer, properties, DocxTagNames.FOOTNOTE_REF);
+                            writeBytesElement(writer, properties, DocxTagNames.footnoteRefTag);
                             break;
                         case '\ue007':
-                            writeBytesElement(writer, properties, DocxTagNames.ENDNOTE_REF);
+                            writeBytesElement(writer, properties, DocxTagNames.endnoteRefTag);
                             break;
                         case '\ue008':
-                            writeBytesElement(writer, properties, DocxTagNames.SEPARATOR);
+                            writeBytesElement(writer, properties, DocxTagNames.separatorTag);
                             break;
                         case '\ue009':
-                            writeBytesElement(writer, properties, DocxTagNames.CONTINUATION_SEPARATOR);
+                            writeBytesElement(writer, properties, DocxTagNames.continuationSeparatorTag);
                             break;
                         case '\ue00a':
-                            writeBytesElement(writer, properties, DocxTagNames.ANNOTATION_REF);
+                            writeBytesElement(writer, properties, DocxTagNames.annotationRefTag);
                             break;
                         case '\ue00b':
-                            writeBytesElement(writer, properties, DocxTagNames.SOFT_HYPHEN);
+                            writeBytesElement(writer, properties, DocxTagNames.softHyphenTag);
                             break;
                         default:
                             assert false;
@@ -520,9 +520,9 @@ public class ParagraphWriter extends ElementWriter {
                 } else if (mathProp != null) {
                     writeMath(writer, mathProp.getValue());
                 } else {
-                    writer.writeStartTag(DocxTagNames.RUN);
+                    writer.writeStartTag(DocxTagNames.rTag);
                     if (!(properties == null || properties.isEmpty())) {
-                        ((PropertiesWriter) writer).writeRunProperties(properties);
+                        ((DocumentView) writer).writeRunProperties(properties);
                     }
                     int e = endPoint - this._start;
                     int prevPos = i - this._start;
@@ -535,9 +535,9 @@ public class ParagraphWriter extends ElementWriter {
                         // automatic note numbers are marked by these characters; anything else is a custom mark
                         boolean customMark = c != '\ue004' && c != '\ue003';
                         if (footnoteRefProp != null) {
-                            writeNumberedTag(writer, DocxTagNames.FOOTNOTE_REFERENCE, footnoteRefProp.getValue(), customMark);
+                            writeNumberedTag(writer, DocxTagNames.footnoteReferenceTag, footnoteRefProp.getValue(), customMark);
                         } else {
-                            writeNumberedTag(writer, DocxTagNames.ENDNOTE_REFERENCE, endNoteRefProp.getValue(), customMark);
+                            writeNumberedTag(writer, DocxTagNames.endnoteReferenceTag, endNoteRefProp.getValue(), customMark);
                         }
                         // After a custom mark, its characters are written as text after the
                         // reference. An automatic number writes the reference only.
@@ -567,13 +567,13 @@ public class ParagraphWriter extends ElementWriter {
                                 if (prevPos2 > curPos) {
                                     writeText(writer, characters, curPos, prevPos2);
                                 }
-                                writer.writeEmptyTag(DocxTagNames.NO_BREAK_HYPHEN);
+                                writer.writeEmptyTag(DocxTagNames.noBreakHyphenTag);
                                 curPos = prevPos2 + 1;
                             } else if (test == '\t') {
                                 if (prevPos2 > curPos) {
                                     writeText(writer, characters, curPos, prevPos2);
                                 }
-                                writer.writeEmptyTag(DocxTagNames.TAB);
+                                writer.writeEmptyTag(DocxTagNames.tabTag);
                                 curPos = prevPos2 + 1;
                             }
                         }
@@ -581,7 +581,7 @@ public class ParagraphWriter extends ElementWriter {
                             writeText(writer, characters, curPos, prevPos2);
                         }
                     }
-                    writer.writeClosingTag(DocxTagNames.RUN);
+                    writer.writeClosingTag(DocxTagNames.rTag);
                 }
             }
             i = j;
@@ -597,30 +597,30 @@ public class ParagraphWriter extends ElementWriter {
      */
     public void setDocument(ElementRangeSink document) {
         this.document = document;
-        this.fieldPropsSource = this.document.getFieldPropsSource();
-        this.spanPropsSource = this.document.getSpanPropsSource();
-        this.drawingPropsSource = this.document.getDrawingPropsSource();
+        this.fieldPropsSource = this.document.getFieldsIterator();
+        this.spanPropsSource = this.document.getCommentsIterator();
+        this.drawingPropsSource = this.document.getBookmarksIterator();
         initFieldIterator();
         initSpanPropsIterator();
         initDrawingIterator();
     }
 
     protected void writeGraphicBlockStart(XmlWriter writer, ElementProperties properties) throws IOException {
-        writer.writeStartTag(DocxTagNames.RUN);
-        writer.writeOpenTagName(DocxTagNames.FLD_CHAR);
-        writer.writeRawAttr(DocxTagNames.FLD_CHAR_TYPE, DocxTagNames.BEGIN);
+        writer.writeStartTag(DocxTagNames.rTag);
+        writer.writeOpenTagName(DocxTagNames.fldCharTag);
+        writer.writeRawAttr(DocxTagNames.fldCharTypeTag, DocxTagNames.beginTag);
         writer.writeEmptyTagEnd();
-        writer.writeClosingTag(DocxTagNames.RUN);
-        writer.writeStartTag(DocxTagNames.RUN);
-        writer.writeOpenTagName(DocxTagNames.INSTR_TEXT);
+        writer.writeClosingTag(DocxTagNames.rTag);
+        writer.writeStartTag(DocxTagNames.rTag);
+        writer.writeOpenTagName(DocxTagNames.instrTextTag);
         writer.writeAttribute(OoxmlAttributes.XML_NAMESPACE, OoxmlAttributes.SPACE, OoxmlAttributes.PRESERVE);
         writer.writeTagEnd();
         StringProperty linkProp = (StringProperty) properties.getProperty(700);
         if (!(linkProp == null || linkProp.getValue() == null)) {
             writer.writeText(linkProp.getValue());
         }
-        writer.writeClosingTag(DocxTagNames.INSTR_TEXT);
-        writer.writeClosingTag(DocxTagNames.RUN);
+        writer.writeClosingTag(DocxTagNames.instrTextTag);
+        writer.writeClosingTag(DocxTagNames.rTag);
     }
 
     /**
@@ -629,9 +629,9 @@ public class ParagraphWriter extends ElementWriter {
      */
     public void setOffset(int offset) {
         this.offset = offset;
-        this.fieldPropsSource = this.document.getFieldPropsSource();
-        this.spanPropsSource = this.document.getSpanPropsSource();
-        this.drawingPropsSource = this.document.getDrawingPropsSource();
+        this.fieldPropsSource = this.document.getFieldsIterator();
+        this.spanPropsSource = this.document.getCommentsIterator();
+        this.drawingPropsSource = this.document.getBookmarksIterator();
         initFieldIterator();
         initSpanPropsIterator();
         initDrawingIterator();

@@ -31,7 +31,7 @@ public class RowPropertiesWriter extends ElementWriter
     }
 
   @Override
-  public void write(XmlWriter writer) throws IOException
+  public void writeChildren(XmlWriter writer) throws IOException
     {
     assert properties != null;
 
@@ -68,24 +68,24 @@ public class RowPropertiesWriter extends ElementWriter
         switch (rowHeightType.getValue())
           {
           case 0:
-            strValue = DocxTagNames.autoValue;
+            strValue = DocxTagNames.autoTag;
             break;
 
           case 1:
-            strValue = DocxTagNames.exactValue;
+            strValue = DocxTagNames.exactTag;
             break;
 
           case 2:
-            strValue = DocxTagNames.atLeastValue;
+            strValue = DocxTagNames.atLeastTag;
             break;
 
           default :
             assert false;
-            strValue = DocxTagNames.autoValue;
+            strValue = DocxTagNames.autoTag;
             break;
           }
 
-        writer.writeRawAttr(DocxTagNames.hRuleAttr, strValue);
+        writer.writeRawAttr(DocxTagNames.hRuleTag, strValue);
       }
 
       // Ends the trHeight element that was opened by name so that its attributes could be
@@ -101,12 +101,12 @@ public class RowPropertiesWriter extends ElementWriter
     WidthProperty cellSpacing = (WidthProperty) properties.getProperty(TableRowProperties.CELL_SPACING);
 
     if (cellSpacing != null)
-      ((PropertiesWriter)writer).writeWidth(DocxTagNames.tblCellSpacingTag, cellSpacing);
+      ((DocumentView)writer).writeWidth(DocxTagNames.tblCellSpacingTag, cellSpacing);
 
     IntProperty paraAlignment = (IntProperty) properties.getProperty(TableRowProperties.JUSTIFICATION);
 
     if (paraAlignment != null)
-      ((PropertiesWriter)writer).writeJustification(DocxTagNames.jcTag, paraAlignment.getValue());
+      ((DocumentView)writer).writeJustification(DocxTagNames.jcTag, paraAlignment.getValue());
 
     BooleanProperty hidden = (BooleanProperty) properties.getProperty(TableRowProperties.HIDDEN);
 

@@ -17,7 +17,7 @@ import java.io.IOException;
 
 /**
  * Writes a run's rPr element from an ElementProperties set. The helpers cast the writer to
- * PropertiesWriter, so the writer passed in must be one.
+ * DocumentView, so the writer passed in must be one.
  */
 public class RunPropertiesWriter extends ElementWriter
 {
@@ -67,7 +67,7 @@ public class RunPropertiesWriter extends ElementWriter
                     themeValue = DocxTagNames.majorEastAsiaTag;
                     break;
                 case 1:
-                    themeValue = DocxTagNames.majorCsTag;
+                    themeValue = DocxTagNames.majorBidiTag;
                     break;
                 case 2:
                     themeValue = DocxTagNames.majorAsciiTag;
@@ -141,7 +141,7 @@ public class RunPropertiesWriter extends ElementWriter
                 writer.writeOpenTagName(DocxTagNames.uTag);
                 writer.writeRawAttr(OoxmlAttributes.val, borderStyleNames[lineType]);
                 if (lineColor != null)
-                    ((PropertiesWriter)writer).writeColor(DocxTagNames.colorTag, DocxTagNames.themeColorTag, DocxTagNames.themeTintTag, DocxTagNames.themeShadeTag, lineColor);
+                    ((DocumentView)writer).writeColor(DocxTagNames.colorTag, DocxTagNames.themeColorTag, DocxTagNames.themeTintTag, DocxTagNames.themeShadeTag, lineColor);
                 writer.writeEmptyTagEnd();
             }
         }
@@ -152,7 +152,7 @@ public class RunPropertiesWriter extends ElementWriter
         ColorProperty foreColorProp = (ColorProperty)properties.getProperty(SpanProperties.SHADING_FORE_COLOR);
         ColorProperty backColorProp = (ColorProperty)properties.getProperty(SpanProperties.SHADING_BACK_COLOR);
         IntProperty patternProp = (IntProperty)properties.getProperty(SpanProperties.SHADING_PATTERN);
-        ((PropertiesWriter)writer).writeShading(DocxTagNames.shdTag, foreColorProp, backColorProp, patternProp);
+        ((DocumentView)writer).writeShading(DocxTagNames.shdTag, foreColorProp, backColorProp, patternProp);
     }
 
     @Override
@@ -174,10 +174,10 @@ public class RunPropertiesWriter extends ElementWriter
 
         writeFonts(writer);
 
-        ((PropertiesWriter)writer).writeBooleanProperty(DocxTagNames.bTag, properties, SpanProperties.BOLD, true);
-        ((PropertiesWriter)writer).writeBooleanProperty(DocxTagNames.iTag, properties, SpanProperties.ITALIC, true);
-        ((PropertiesWriter)writer).writeBooleanProperty(DocxTagNames.capsTag, properties, SpanProperties.CAPS, true);
-        ((PropertiesWriter)writer).writeBooleanProperty(DocxTagNames.smallCapsTag, properties, SpanProperties.SMALL_CAPS, true);
+        ((DocumentView)writer).writeBooleanProperty(DocxTagNames.bTag, properties, SpanProperties.BOLD, true);
+        ((DocumentView)writer).writeBooleanProperty(DocxTagNames.iTag, properties, SpanProperties.ITALIC, true);
+        ((DocumentView)writer).writeBooleanProperty(DocxTagNames.capsTag, properties, SpanProperties.CAPS, true);
+        ((DocumentView)writer).writeBooleanProperty(DocxTagNames.smallCapsTag, properties, SpanProperties.SMALL_CAPS, true);
 
         IntProperty strikeProp = (IntProperty)properties.getProperty(SpanProperties.STRIKETHROUGH);
         if (strikeProp != null)
@@ -186,13 +186,13 @@ public class RunPropertiesWriter extends ElementWriter
             // Any other value writes nothing.
             if (strikeProp.getValue() == 0)
             {
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.strikeTag, false);
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.dstrikeTag, false);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.strikeTag, false);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.dstrikeTag, false);
             }
             else if (strikeProp.getValue() == 1)
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.strikeTag, true);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.strikeTag, true);
             else if (strikeProp.getValue() == 2)
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.dstrikeTag, true);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.dstrikeTag, true);
         }
 
         IntProperty oeProp = (IntProperty)properties.getProperty(SpanProperties.TEXT_EFFECT);
@@ -202,37 +202,37 @@ public class RunPropertiesWriter extends ElementWriter
             // listed here write nothing.
             if (oeProp.getValue() == 0)
             {
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.outlineTag, false);
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.shadowTag, false);
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.embossTag, false);
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.imprintTag, false);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.outlineTag, false);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.shadowTag, false);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.embossTag, false);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.imprintTag, false);
             }
             else if (oeProp.getValue() == 4)
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.outlineTag, true);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.outlineTag, true);
             else if (oeProp.getValue() == 2)
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.embossTag, true);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.embossTag, true);
             else if (oeProp.getValue() == 3)
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.imprintTag, true);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.imprintTag, true);
             else if (oeProp.getValue() == 1)
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.shadowTag, true);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.shadowTag, true);
             else if (oeProp.getValue() == 5)
             {
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.shadowTag, true);
-                ((PropertiesWriter)writer).writeEmptyBoolElement(DocxTagNames.outlineTag, true);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.shadowTag, true);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.outlineTag, true);
             }
         }
 
         // snapToGrid is written only when the property is present.
         if (properties.getProperty(SpanProperties.SNAP_TO_GRID) != null)
-            ((PropertiesWriter)writer).writeBooleanProperty(DocxTagNames.snapToGridTag, properties, SpanProperties.SNAP_TO_GRID, true);
-        ((PropertiesWriter)writer).writeBooleanProperty(DocxTagNames.vanishTag, properties, SpanProperties.HIDDEN, true);
+            ((DocumentView)writer).writeBooleanProperty(DocxTagNames.snapToGridTag, properties, SpanProperties.SNAP_TO_GRID, true);
+        ((DocumentView)writer).writeBooleanProperty(DocxTagNames.vanishTag, properties, SpanProperties.HIDDEN, true);
 
         ColorProperty colorProp = (ColorProperty)properties.getProperty(SpanProperties.COLOR);
         if (colorProp != null)
         {
             // Unlike the underline color, this element takes its value in colorValTag.
             writer.writeOpenTagName(DocxTagNames.colorTag);
-            ((PropertiesWriter)writer).writeColor(DocxTagNames.colorValTag, DocxTagNames.themeColorTag, DocxTagNames.themeTintTag, DocxTagNames.themeShadeTag, colorProp);
+            ((DocumentView)writer).writeColor(DocxTagNames.valAttr, DocxTagNames.themeColorTag, DocxTagNames.themeTintTag, DocxTagNames.themeShadeTag, colorProp);
             writer.writeEmptyTagEnd();
         }
 
@@ -264,7 +264,7 @@ public class RunPropertiesWriter extends ElementWriter
         writeUnderline(writer);
 
         BorderProperty borderProp = (BorderProperty)properties.getProperty(SpanProperties.BORDER);
-        ((PropertiesWriter)writer).writeBorder(DocxTagNames.bdrTag, borderProp);
+        ((DocumentView)writer).writeBorder(DocxTagNames.bdrTag, borderProp);
         writeColorAndEffects(writer);
 
         IntProperty vaProp = (IntProperty)properties.getProperty(SpanProperties.VERTICAL_ALIGN);
@@ -279,7 +279,7 @@ public class RunPropertiesWriter extends ElementWriter
                 writer.writeEmptyBytesElement(DocxTagNames.vertAlignTag, DocxTagNames.superscriptTag);
         }
 
-        ((PropertiesWriter)writer).writeBooleanProperty(DocxTagNames.rtlTag, properties, SpanProperties.RTL, true);
+        ((DocumentView)writer).writeBooleanProperty(DocxTagNames.rtlTag, properties, SpanProperties.RTL, true);
 
         IntProperty langIdProp = (IntProperty)properties.getProperty(SpanProperties.LANGUAGE);
         IntProperty langBidiProp = (IntProperty)properties.getProperty(SpanProperties.BIDI_LANGUAGE);

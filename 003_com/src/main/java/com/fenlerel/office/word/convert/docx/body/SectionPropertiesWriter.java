@@ -30,7 +30,7 @@ public class SectionPropertiesWriter extends ElementWriter
                           writer.getNamespaceShortcut(
                                   "http://schemas.openxmlformats.org/officeDocument/2006/relationships"
                              ),
-                          DocxTagNames.relIdTag, id.getBytes());
+                          DocxTagNames.idTag, id.getBytes());
         writer.writeEmptyTagEnd();
     }
     
@@ -406,7 +406,7 @@ public class SectionPropertiesWriter extends ElementWriter
                 ( docGridType.getValue()  < DocxTagNames.docGridTypes.length ) )
             {
                 writer.writeRawAttr(DocxTagNames.typeTag, 
-                        DocxTagNames.docGridTypes[docGridType.getValue()]);
+                        DocxTagNames.docGridTypes[docGridType.getValue()].getBytes());
             }
                 
             if (docGridCharSpace != null)

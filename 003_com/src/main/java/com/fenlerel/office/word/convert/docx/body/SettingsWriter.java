@@ -64,18 +64,18 @@ public class SettingsWriter extends NamespacedElementWriter
     @Override
     public void writeChildren(XmlWriter writer) throws IOException
     {
-        ((PropertiesWriter)writer).writeIntElement("zoom".getBytes(), 
+        ((DocumentView)writer).writeIntElement("zoom".getBytes(), 
                                      "percent".getBytes(), 
                                      100); 
-        ((PropertiesWriter)writer).writeIntElement("defaultTabStop".getBytes(),
+        ((DocumentView)writer).writeIntElement("defaultTabStop".getBytes(),
                                      OoxmlAttributes.defaultTabStop, 
                                      708); 
         
-        ElementProperties doc = converter.getDocumentModel().getDefaultProperties();   
+        ElementProperties doc = converter.getDocumentModel().getDocumentProperties();   
         // Missing default properties and an unset 604 value both mean evenAndOddHeaders is
         // omitted. It is only ever written as true.
         if ( (doc != null) && doc.getBooleanValue(604, false) )
-            ((PropertiesWriter)writer).writeEmptyBoolElement(
+            ((DocumentView)writer).writeEmptyBoolElement(
                     "evenAndOddHeaders".getBytes(), true);
                                                     
         // Runs after the settings children above, so its output follows them inside this element.

@@ -32,7 +32,7 @@ public class StoryWriter extends AbstractTableWriter
 
     // writes the story's content
     @Override
-    public void writeContent(XmlWriter writer)
+    public void writeChildren(XmlWriter writer)
         throws OOXMLCanceledException, IOException
     {
         // Always writes the whole story, from position 0 to the document's text length.

@@ -94,10 +94,10 @@ public class StyleWriter extends ElementWriter
 		xmlWriter.writeRawAttr(DocxTagNames.typeTag, getStyleTypeName());
 
 		if ( style.isDefault() )
-			xmlWriter.writeRawAttr(DocxTagNames.defaultTag, DocxTagNames.trueValueTag);
+			xmlWriter.writeRawAttr(DocxTagNames.defaultTag, DocxTagNames.FLAG_ON);
 
 		if (style.isSemiHiddenFlag())				
-			xmlWriter.writeRawAttr(DocxTagNames.customStyleTag, DocxTagNames.trueValueTag);
+			xmlWriter.writeRawAttr(DocxTagNames.customStyleTag, DocxTagNames.FLAG_ON);
 
 		// The styleId comes from the context by index, not from the style's display name.
 		xmlWriter.writeStringAttr( DocxTagNames.styleIdTag, context.getStyleNameById( styleIndex ) );

@@ -32,7 +32,7 @@ public class TablePropertiesWriter extends ElementWriter
     }
 
   @Override
-  public void write(XmlWriter writer) throws IOException
+  public void writeChildren(XmlWriter writer) throws IOException
     {
     assert properties != null;
 
@@ -64,18 +64,18 @@ public class TablePropertiesWriter extends ElementWriter
     // Width, cell spacing and indent are passed on even when null, unlike the cell writer, which
     // checks first, so null handling here rests with writeWidth.
     WidthProperty width = (WidthProperty) properties.getProperty(1000);
-    ((PropertiesWriter)writer).writeWidth(DocxTagNames.tblWTag, width);
+    ((DocumentView)writer).writeWidth(DocxTagNames.tblWTag, width);
 
     IntProperty justification = (IntProperty) properties.getProperty(1013);
 
     if (justification != null)
-      ((PropertiesWriter)writer).writeJustification(DocxTagNames.jcTag, justification.getValue());
+      ((DocumentView)writer).writeJustification(DocxTagNames.jcTag, justification.getValue());
 
     WidthProperty cellSpacing = (WidthProperty) properties.getProperty(1001);
-    ((PropertiesWriter)writer).writeWidth(DocxTagNames.tblCellSpacingTag, cellSpacing);
+    ((DocumentView)writer).writeWidth(DocxTagNames.tblCellSpacingTag, cellSpacing);
 
     WidthProperty leftIndent = (WidthProperty) properties.getProperty(1002);
-    ((PropertiesWriter)writer).writeWidth(DocxTagNames.tblIndTag, leftIndent);
+    ((DocumentView)writer).writeWidth(DocxTagNames.tblIndTag, leftIndent);
 
     // Only six borders here, without the two diagonals the cell writer adds. The block is skipped
     // when all six are null.
@@ -89,16 +89,16 @@ public class TablePropertiesWriter extends ElementWriter
     if (top != null || left != null || bottom != null || right != null ||
         insideH != null || insideV != null)
       {
-      PropertiesWriter.BorderEntry[] borders = new PropertiesWriter.BorderEntry[] {
-        new PropertiesWriter.BorderEntry(DocxTagNames.topTag, top),
-        new PropertiesWriter.BorderEntry(DocxTagNames.leftTag, left),
-        new PropertiesWriter.BorderEntry(DocxTagNames.bottomTag, bottom),
-        new PropertiesWriter.BorderEntry(DocxTagNames.rightTag, right),
-        new PropertiesWriter.BorderEntry(DocxTagNames.insideHTag, insideH),
-        new PropertiesWriter.BorderEntry(DocxTagNames.insideVTag, insideV)
+      DocumentView.BorderEntry[] borders = new DocumentView.BorderEntry[] {
+        new DocumentView.BorderEntry(DocxTagNames.topTag, top),
+        new DocumentView.BorderEntry(DocxTagNames.leftTag, left),
+        new DocumentView.BorderEntry(DocxTagNames.bottomTag, bottom),
+        new DocumentView.BorderEntry(DocxTagNames.rightTag, right),
+        new DocumentView.BorderEntry(DocxTagNames.insideHTag, insideH),
+        new DocumentView.BorderEntry(DocxTagNames.insideVTag, insideV)
         };
 
-      ((PropertiesWriter)writer).writeBorders(DocxTagNames.tblBordersTag, borders);
+      ((DocumentView)writer).writeBorders(DocxTagNames.tblBordersTag, borders);
       }
 
     // As in the cell writer, shading is requested whether or not any part exists.
@@ -106,10 +106,10 @@ public class TablePropertiesWriter extends ElementWriter
     ColorProperty patternColor        = (ColorProperty) properties.getProperty(1015);
     IntProperty patternType           = (IntProperty) properties.getProperty(1016);
 
-    ((PropertiesWriter)writer).writeShading(DocxTagNames.shdTag, fillColor, patternColor, patternType);
+    ((DocumentView)writer).writeShading(DocxTagNames.shdTag, fillColor, patternColor, patternType);
 
     IntProperty override = (IntProperty) properties.getProperty(1018);
-    ((PropertiesWriter)writer).writeToggleValue(override);
+    ((DocumentView)writer).writeToggleValue(override);
 
     // default cell margins
     WidthProperty top2    = (WidthProperty) properties.getProperty(1003);
@@ -123,20 +123,20 @@ public class TablePropertiesWriter extends ElementWriter
       writer.writeStartTag(DocxTagNames.tblCellMarTag);
 
       if (top2 != null)
-        ((PropertiesWriter)writer).writeWidth(DocxTagNames.topTag, top2);
+        ((DocumentView)writer).writeWidth(DocxTagNames.topTag, top2);
       if (left2 != null)
-        ((PropertiesWriter)writer).writeWidth(DocxTagNames.leftTag, left2);
+        ((DocumentView)writer).writeWidth(DocxTagNames.leftTag, left2);
       if (bottom2 != null)
-        ((PropertiesWriter)writer).writeWidth(DocxTagNames.bottomTag, bottom2);
+        ((DocumentView)writer).writeWidth(DocxTagNames.bottomTag, bottom2);
       if (right2 != null)
-        ((PropertiesWriter)writer).writeWidth(DocxTagNames.rightTag, right2);
+        ((DocumentView)writer).writeWidth(DocxTagNames.rightTag, right2);
 
       writer.writeClosingTag(DocxTagNames.tblCellMarTag);
       }
 
-    // tblLook is written in hex form by the PropertiesWriter.
+    // tblLook is written in hex form by the DocumentView.
     IntProperty tblLook = (IntProperty) properties.getProperty(1019);
-    ((PropertiesWriter)writer).writeHexIntProperty(tblLook);
+    ((DocumentView)writer).writeHexIntProperty(tblLook);
     
     // Clearing the properties forces a fresh setProperties before the next write; otherwise the
     // assertion at the top fails.

@@ -58,9 +58,9 @@ public class PictureDrawingWriter extends ElementWriter {
         final XMLNamespace opened_namespace = xml.setNamespace(wp_namespace);
 
         if (isDrawingInline) {
-            xml.startElement(DrawingTags.INLINE);
+            xml.writeStartTag(DrawingTags.INLINE);
         } else {
-            xml.openTag(DrawingTags.ANCHOR);
+            xml.writeOpenTagName(DrawingTags.ANCHOR);
             final IntProperty extentWidth = (IntProperty)
                 drawing.getProperty(DrawingProperties.PROPERTY_ID_11);
             final IntProperty extentHeight =  (IntProperty)
@@ -102,12 +102,12 @@ public class PictureDrawingWriter extends ElementWriter {
             xml.writeAttribute(null, DrawingTags.ALLOW_OVERLAP, Integer.toString(right + 1).getBytes());
 
             xml.writeTagEnd();
-            xml.openTag(DrawingTags.SIMPLE_POS);
+            xml.writeOpenTagName(DrawingTags.SIMPLE_POS);
             xml.writeAttribute(null, "x".getBytes(), Integer.toString(0).getBytes());
             xml.writeAttribute(null, "y".getBytes(), Integer.toString(0).getBytes());
             xml.writeEmptyTagEnd();
 
-            xml.openTag(DrawingTags.POSITION_H);
+            xml.writeOpenTagName(DrawingTags.POSITION_H);
             final IntProperty relativeHorizontalPositioning = (IntProperty)
                 drawing.getProperty(DrawingProperties.PROPERTY_ID_08);
             // Codes missing from the map, or an absent property, fall back to "page".
@@ -115,29 +115,29 @@ public class PictureDrawingWriter extends ElementWriter {
             if (xmlRelativeHorizontalPositioning == null) xmlRelativeHorizontalPositioning = "page";
             xml.writeAttribute(null, DrawingTags.RELATIVE_FROM, xmlRelativeHorizontalPositioning.getBytes());
             xml.writeTagEnd();
-            xml.startElement(DrawingTags.POS_OFFSET);
+            xml.writeStartTag(DrawingTags.POS_OFFSET);
                 final IntProperty horizontalPositioning = (IntProperty)
                     drawing.getProperty(DrawingProperties.PROPERTY_ID_06);
                 xml.writeText(Integer.toString(horizontalPositioning.getValue()).toString());
-            xml.endElement(DrawingTags.POS_OFFSET);
-            xml.endElement(DrawingTags.POSITION_H);
+            xml.writeClosingTag(DrawingTags.POS_OFFSET);
+            xml.writeClosingTag(DrawingTags.POSITION_H);
 
-            xml.openTag(DrawingTags.POSITION_V);
+            xml.writeOpenTagName(DrawingTags.POSITION_V);
             final IntProperty verticalRelative = (IntProperty)
                 drawing.getProperty(DrawingProperties.PROPERTY_ID_08);
             String xmlVerticalPositioning = (verticalRelative != null) ? verticalRelativeFrom.get(verticalRelative.getValue()) : null;
             if (xmlVerticalPositioning == null) xmlVerticalPositioning = "page";
             xml.writeAttribute(null, DrawingTags.RELATIVE_FROM, xmlVerticalPositioning.getBytes());
             xml.writeTagEnd();
-            xml.startElement(DrawingTags.POS_OFFSET);
+            xml.writeStartTag(DrawingTags.POS_OFFSET);
                 final IntProperty verticalPositioning = (IntProperty)
                     drawing.getProperty(DrawingProperties.PROPERTY_ID_05);
                 xml.writeText(Integer.toString(verticalPositioning.getValue()).toString());
-            xml.endElement(DrawingTags.POS_OFFSET);
-            xml.endElement(DrawingTags.POSITION_V);
+            xml.writeClosingTag(DrawingTags.POS_OFFSET);
+            xml.writeClosingTag(DrawingTags.POSITION_V);
         }
 
-        xml.openTag(DrawingTags.EXTENT);
+        xml.writeOpenTagName(DrawingTags.EXTENT);
             final String widthString = Integer.toString(width);
             final String heightString = Integer.toString(height);
             xml.writeAttribute(null, DrawingTags.CX, widthString.getBytes());
@@ -159,7 +159,7 @@ public class PictureDrawingWriter extends ElementWriter {
         if (drawing.getBoundsHeight() > drawing.getHeight())
             bottomoffset = drawing.getBoundsHeight()-drawing.getHeight()+drawingRect.top;
 
-        xml.openTag(DrawingTags.EFFECT_EXTENT);
+        xml.writeOpenTagName(DrawingTags.EFFECT_EXTENT);
             xml.writeAttribute(null, "l".getBytes(), Integer.toString(leftoffset).getBytes()); // left
             xml.writeAttribute(null, "t".getBytes(), Integer.toString(topoffset).getBytes()); // top
             xml.writeAttribute(null, "r".getBytes(), Integer.toString(rightoffset).getBytes()); // right
@@ -169,24 +169,24 @@ public class PictureDrawingWriter extends ElementWriter {
         if (!isDrawingInline) {
             switch (drawing.getWrapType()) {
                 case 1:
-                    xml.openTag(DrawingTags.WRAP_TOP_AND_BOTTOM);
+                    xml.writeOpenTagName(DrawingTags.WRAP_TOP_AND_BOTTOM);
                     xml.writeEmptyTagEnd();
                     break;
                 case 2:
-                    xml.openTag(DrawingTags.WRAP_SQUARE);
+                    xml.writeOpenTagName(DrawingTags.WRAP_SQUARE);
                     xml.writeAttribute(null, "wrapText".getBytes(), "bothSides".getBytes());
                     xml.writeEmptyTagEnd();
                     break;
                 case 3:
-                    xml.openTag(DrawingTags.WRAP_NONE);
+                    xml.writeOpenTagName(DrawingTags.WRAP_NONE);
                     xml.writeEmptyTagEnd();
                     break;
                 case 4:
-                    xml.openTag(DrawingTags.WRAP_TIGHT);
+                    xml.writeOpenTagName(DrawingTags.WRAP_TIGHT);
                     xml.writeEmptyTagEnd();
                     break;
                 case 5:
-                    xml.openTag(DrawingTags.WRAP_THROUGH);
+                    xml.writeOpenTagName(DrawingTags.WRAP_THROUGH);
                     xml.writeEmptyTagEnd();
                     break;
                 default:
@@ -196,11 +196,11 @@ public class PictureDrawingWriter extends ElementWriter {
                     break;
             }
         }
-        xml.openTag(DrawingTags.DOC_PR);
+        xml.writeOpenTagName(DrawingTags.DOC_PR);
             final String id = Integer.toString(p_ID);
             final String name = "Picture " + Integer.toString(p_ID);
-            xml.writeAttribute(null, OoxmlAttributes.ID, id.getBytes());
-            xml.writeAttribute(null, OoxmlAttributes.NAME, name.getBytes());
+            xml.writeAttribute(null, DocxTagNames.idTag, id.getBytes());
+            xml.writeAttribute(null, DocxTagNames.nameTag, name.getBytes());
         xml.writeEmptyTagEnd();
         // These elements are written as raw bytes and declare the "a" prefix themselves. They
         // bypass the writer's namespace handling, so the opening and closing strings must stay in
@@ -211,7 +211,7 @@ public class PictureDrawingWriter extends ElementWriter {
                 final String pic_ns = "http://schemas.openxmlformats.org/drawingml/2006/picture";
                 xml.setNamespace(new XMLNamespace(pic_ns_prefix, pic_ns));
 
-                xml.openTag(DrawingTags.PIC);
+                xml.writeOpenTagName(DrawingTags.PIC);
                     // Declares xmlns:pic on the pic element itself, because nothing in the written
                     // output declares that prefix any earlier.
                     xml.writeAttribute("xmlns".getBytes(), pic_ns_prefix.getBytes(), pic_ns.getBytes());
@@ -220,8 +220,8 @@ public class PictureDrawingWriter extends ElementWriter {
                     xml.write("<pic:blipFill><a:blip r:embed=\"".getBytes());
                     xml.write(rId.getBytes());
                     xml.write("\"/><a:stretch><a:fillRect/></a:stretch></pic:blipFill>".getBytes());
-                    xml.startPrefixedElement(pic_ns_prefix.getBytes(), DrawingTags.SP_PR);
-                    xml.openPrefixedTag("a".getBytes(), DrawingTags.XFRM);
+                    xml.writePrefixedStartTag(pic_ns_prefix.getBytes(), DrawingTags.SP_PR);
+                    xml.writeOpenTagStart("a".getBytes(), DrawingTags.XFRM);
                         // DrawingML angles are in 60000ths of a degree, so a rotation of 90 gives
                         // 5400000. The cast truncates any fraction.
                         xml.writeAttribute(null, DrawingTags.ROT, Integer.toString((int)(drawing.getRotation()*60000.0F)).getBytes());
@@ -230,19 +230,19 @@ public class PictureDrawingWriter extends ElementWriter {
                             xml.writeAttribute(null, "x".getBytes(), Integer.toString(0).getBytes());
                             xml.writeAttribute(null, "y".getBytes(), Integer.toString(0).getBytes());
                             xml.writeEmptyTagEnd();
-                            xml.openPrefixedTag("a".getBytes(), DrawingTags.EXT);
+                            xml.writeOpenTagStart("a".getBytes(), DrawingTags.EXT);
                             xml.writeAttribute(null, DrawingTags.CX, widthString.getBytes());
                             xml.writeAttribute(null, DrawingTags.CY, heightString.getBytes());
                         xml.writeEmptyTagEnd();
-                    xml.endPrefixedElement("a".getBytes(), DrawingTags.XFRM);
+                    xml.writeEndTag("a".getBytes(), DrawingTags.XFRM);
                     xml.writeOpenTagStart("a".getBytes(), "prstGeom".getBytes());
                         xml.writeAttribute(null, "prst".getBytes(), "rect".getBytes());
                         xml.writeTagEnd();
                             xml.writeOpenTagStart("a".getBytes(), "avLst".getBytes());
                             xml.writeEmptyTagEnd();
                             xml.writeEndTag("a".getBytes(), "prstGeom".getBytes());
-                    xml.endPrefixedElement(pic_ns_prefix.getBytes(), DrawingTags.SP_PR);
-                xml.endElement(DrawingTags.PIC);
+                    xml.writeEndTag(pic_ns_prefix.getBytes(), DrawingTags.SP_PR);
+                xml.writeClosingTag(DrawingTags.PIC);
 
                 // Switches back to the wp namespace before leaving the pic block, so the INLINE or
                 // ANCHOR end tag below gets the same prefix as its start tag.
@@ -251,9 +251,9 @@ public class PictureDrawingWriter extends ElementWriter {
         xml.write("</a:graphic>".getBytes());
 
         if (isDrawingInline) {
-            xml.endElement(DrawingTags.INLINE);
+            xml.writeClosingTag(DrawingTags.INLINE);
         } else {
-            xml.endElement(DrawingTags.ANCHOR);
+            xml.writeClosingTag(DrawingTags.ANCHOR);
         }
         xml.setNamespace(opened_namespace);
     }

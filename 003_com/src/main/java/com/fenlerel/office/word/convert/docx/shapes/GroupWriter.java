@@ -80,7 +80,7 @@ public class GroupWriter extends VmlShapeWriter
                 {
                     // The template is written before the shape so the shape can refer to it by the
                     // id it was given.
-                    imageDataWriter.setTemplate(((Shape)element).getTemplate());
+                    imageDataWriter.setShape(((Shape)element).getTemplate());
                     imageDataWriter.beginWrite(writer);
                     id = imageDataWriter.getId();
                 }

@@ -18,7 +18,7 @@ public class ShapeArrayWriter extends VmlShapeWriter
 {
 	public ShapeArrayWriter(DocxExportContext context)
 	{
-		super(DocxTagNames.pathShapeTag, "v".getBytes(), context);
+		super(DocxTagNames.shapetypeTag, "v".getBytes(), context);
 		lineStyleWriter = new ShapeLineStyleWriter(this.context);
 	}
 

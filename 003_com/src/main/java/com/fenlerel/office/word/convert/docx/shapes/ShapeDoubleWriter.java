@@ -47,7 +47,7 @@ public class ShapeDoubleWriter extends VmlShapeWriter
 			super.writeAttributes(xmlWriter);
 			// arcsize
 			DoubleProperty prop2 = (DoubleProperty) shape.findProperty(
-					GraphicsProperties.arcSize, true, true);
+					GraphicsProperties.opacity, true, true);
 
 			// Written with String.valueOf, so 0.25 becomes "0.25"; no attribute is written when
 			// arcSize is unset.

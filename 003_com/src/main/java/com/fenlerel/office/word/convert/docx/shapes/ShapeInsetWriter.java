@@ -38,7 +38,7 @@ public class ShapeInsetWriter extends ElementWriter
 	public void loadProperties(XmlWriter xmlWriter) throws OOXMLCanceledException, IOException
 	{
 		unknownData = (SimpleUnknownDataProperty) shape.getPropertyInherited(
-				GraphicsProperties.unknownTextBoxData, false);
+				GraphicsProperties.unknownPropertyTwo, false);
 		
 		marginValue = (IntProperty) shape.getProperty(
 				GraphicsProperties.shapeId);
@@ -70,19 +70,19 @@ public class ShapeInsetWriter extends ElementWriter
 			String inset = "";
 		    IntProperty intProp = (IntProperty) shape.findProperty(
 		    		GraphicsProperties.leftInset, true, true);
-		    inset+= UnitConverter.formatLength(intProp.getValue());
+		    inset+= UnitConverter.lengthToString(intProp.getValue());
 		    inset+=",";
 		    intProp = (IntProperty) shape.findProperty(
 		    		GraphicsProperties.topInset, true, true);
-		    inset+= UnitConverter.formatLength(intProp.getValue());
+		    inset+= UnitConverter.lengthToString(intProp.getValue());
 		    inset+=",";
 		    intProp = (IntProperty) shape.findProperty(
 		    		GraphicsProperties.rightInset, true, true);
-		    inset+= UnitConverter.formatLength(intProp.getValue());
+		    inset+= UnitConverter.lengthToString(intProp.getValue());
 		    inset+=",";
 		    intProp = (IntProperty) shape.findProperty(
 		    		GraphicsProperties.bottomInset, true, true);
-		    inset+= UnitConverter.formatLength(intProp.getValue());	    
+		    inset+= UnitConverter.lengthToString(intProp.getValue());	    
 		   	xmlWriter.writeAttribute(null, DocxTagNames.insetTag, inset.getBytes());
 		   	
 

@@ -22,7 +22,7 @@ public class ShapeLayoutWriter extends VmlShapeWriter
 
     public ShapeLayoutWriter(DocxExportContext context)
     {
-        super(DocxTagNames.anchorTag, "v".getBytes(), context);
+        super(DocxTagNames.lineTag, "v".getBytes(), context);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class ShapeLayoutWriter extends VmlShapeWriter
         if (shape.isEmbedded())
             result = value + "";
         else
-            result = UnitConverter.toUnitString(value);
+            result = UnitConverter.lengthToString(value);
         return result;
     }
 

@@ -45,7 +45,7 @@ public class ShapeLineStyleWriter extends ElementWriter
 
 				// Checked only when assertions are enabled; other types still reach
 				// writeUnknownElement.
-				assert el.getDataType() == DocxPropertyIds.xmlElementType;
+				assert el.getDataType() == DocxPropertyIds.unknownPropId7;
 				context.writeUnknownElement(xmlWriter, el);
 			}
 		}
@@ -61,7 +61,7 @@ public class ShapeLineStyleWriter extends ElementWriter
 				.getPropertyInherited(2033, false);
 
 		vmlColorContainer = (ContainerProperty) this.shape.findProperty(
-				GraphicsProperties.stroke, false, false);
+				GraphicsProperties.textBox, false, false);
 				
 		// Without any of the three properties the element is not loaded, so no stroke element
 		// results.
@@ -218,7 +218,7 @@ public class ShapeLineStyleWriter extends ElementWriter
 			{
 				// Unlike the mapped values, weight is written whenever the property is present.
 				xmlWriter.writeAttribute(null, DocxTagNames.weightTag,
-						UnitConverter.formatLineWeight(prop.getValue()).getBytes());
+						UnitConverter.lengthToString(prop.getValue()).getBytes());
 			}
 		}
 	}

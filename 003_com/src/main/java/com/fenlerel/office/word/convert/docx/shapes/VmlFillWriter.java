@@ -166,7 +166,7 @@ public class VmlFillWriter extends ElementWriter {
 					.getProperties().getProperty(2213);
 			if (opacity1 != null) {
 				writter.writeAttribute(null, DocxTagNames.opacityTag,
-						String.valueOf(opacity1.getDoubleValue()).getBytes());
+						String.valueOf(opacity1.getValue()).getBytes());
 			}
 
 			VMLColorProperty color2 = (VMLColorProperty) colorContainer
@@ -184,7 +184,7 @@ public class VmlFillWriter extends ElementWriter {
 				writter.writeAttribute(
 						"o".getBytes(),
 						DocxTagNames.opacity2Tag,
-						String.valueOf(opacity2.getDoubleValue()).getBytes());
+						String.valueOf(opacity2.getValue()).getBytes());
 			}
 
 			// rotate
@@ -224,7 +224,7 @@ public class VmlFillWriter extends ElementWriter {
 					.getProperties().getProperty(2201);
 			if (angle != null) {
 				writter.writeAttribute(null, DocxTagNames.angleTag,
-						String.valueOf(angle.getDoubleValue()).getBytes());
+						String.valueOf(angle.getValue()).getBytes());
 			}
 
 			IntProperty focus = (IntProperty) colorContainer.getProperties()
@@ -243,7 +243,7 @@ public class VmlFillWriter extends ElementWriter {
 			// Both coordinates are required and are written as "x,y", for example "0.5,0.5".
 			if (focusPointX != null && focusPointY != null)
 				writter.writeAttribute(null, DocxTagNames.focuspositionTag, (""
-						+ focusPointX.getDoubleValue() + "," + focusPointY.getDoubleValue())
+						+ focusPointX.getValue() + "," + focusPointY.getValue())
 						.getBytes());
 
 			ArrayProperty colors = (ArrayProperty) colorContainer

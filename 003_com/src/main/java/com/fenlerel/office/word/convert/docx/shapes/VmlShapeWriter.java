@@ -223,7 +223,7 @@ public abstract class VmlShapeWriter extends ElementWriter {
 		DoubleProperty rotation = (DoubleProperty) shape.findProperty(
 				ShapeStyleProperties.rotation, true, false);
 		if (rotation != null)
-			style += "rotation:" + rotation.getDoubleValue() + ";";
+			style += "rotation:" + rotation.getValue() + ";";
 
 		IntProperty zIndex = (IntProperty) shape.findProperty(
 				ShapeStyleProperties.zIndex, true, false);
@@ -353,7 +353,7 @@ public abstract class VmlShapeWriter extends ElementWriter {
 				for (int i = 0; i < unknownDataProperty.size(); i++) {
 					UnknownDataElement unknownDataElement = unknownDataProperty
 							.getElement(i);
-					assert (unknownDataElement.getDataType() == DocxPropertyIds.unknownElementDataType);
+					assert (unknownDataElement.getDataType() == DocxPropertyIds.unknownPropId7);
 					context.writeUnknownElement(writer, unknownDataElement);
 				}
 			}

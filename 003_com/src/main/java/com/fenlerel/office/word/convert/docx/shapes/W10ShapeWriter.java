@@ -13,13 +13,13 @@ import java.io.IOException;
 
 /**
  * Writes the w10 wrap element for one shape. setShape must be called before each
- * collectProperties, which drops the shape reference when it is done.
+ * loadProperties, which drops the shape reference when it is done.
  */
 public class W10ShapeWriter extends ElementWriter
 {
   /**
    * Indexed by the wrap type value. Index 3 holds an empty placeholder so that indexes 4 and 5
-   * keep their positions; writeProperties never reads it.
+   * keep their positions; writeAttributes never reads it.
    */
   public static final byte[][] wrapTypeValues = {
     DocxTagNames.noneTag,
@@ -46,10 +46,10 @@ public class W10ShapeWriter extends ElementWriter
     DocxTagNames.marginTag,
     DocxTagNames.pageTag,
     DocxTagNames.textTag,
-    DocxTagNames.verticalPosTag
+    DocxTagNames.lineTag
   };
   /**
-   * Set by setShape and cleared at the end of collectProperties.
+   * Set by setShape and cleared at the end of loadProperties.
    */
   protected Shape shape;
   protected IntProperty horizontalAlign;
@@ -63,12 +63,12 @@ public class W10ShapeWriter extends ElementWriter
   }
 
   @Override
-  public void writeEnd(XmlWriter writer)
+  public void writeContent(XmlWriter writer)
   {
   }
 
   @Override
-  public void collectProperties(XmlWriter writer) throws OOXMLCanceledException, IOException
+  public void loadProperties(XmlWriter writer) throws OOXMLCanceledException, IOException
   {
     horizontalAlign = (IntProperty) shape.getProperty(GraphicsProperties.wrapMode);
     verticalAlign = (IntProperty) shape.getProperty(GraphicsProperties.wrapDistance);
@@ -78,16 +78,16 @@ public class W10ShapeWriter extends ElementWriter
     // shape.
     if (horizontalAlign != null || verticalAlign != null ||
       wrapType != null || wrapSide != null)
-      super.collectProperties(writer);
+      super.loadProperties(writer);
     // The writer keeps no shape between calls. The property fields stay set so that
-    // writeProperties can still read them.
+    // writeAttributes can still read them.
     shape = null;
   }
 
   @Override
-  public void writeProperties(XmlWriter writer) throws IOException
+  public void writeAttributes(XmlWriter writer) throws IOException
   {
-    super.writeProperties(writer);
+    super.writeAttributes(writer);
     if (wrapType != null)
     {
       int wrapTypeVal = wrapType.getValue();

@@ -144,7 +144,7 @@ public class DrawingHandler extends ElementHandler implements AnchorObject.Ancho
 			// The property records a span from start of length end - start. For example, start 100
 			// and end 160 give a length of 60.
 			SimpleUnknownDataProperty prop = new SimpleUnknownDataProperty(
-					DocxPropertyIds.unknownDataSource, start, end - start);
+					DocxPropertyIds.unknownPropId0, start, end - start);
 			Drawing drawingObj = new Drawing();
 			HashMapElementProperties props = new HashMapElementProperties();
 			props.put(DrawingProperties.WIDTH, IntProperty.fromInt(_width));
@@ -170,7 +170,7 @@ public class DrawingHandler extends ElementHandler implements AnchorObject.Ancho
 				if(inlineInfo.getId() != null)
 				{
 					int pid = ctx.get().getNumberingId(inlineInfo.getId());
-					props.put(DrawingProperties.LAYOUT_ID, IntProperty.fromInt(pid));
+					props.put(DrawingProperties.IMAGE_ID, IntProperty.fromInt(pid));
 				}
 				props.put(DrawingProperties.BOUNDS_WIDTH, DoubleProperty.fromDouble(inlineInfo.boundsWidth));
 				if(inlineInfo.height != null)

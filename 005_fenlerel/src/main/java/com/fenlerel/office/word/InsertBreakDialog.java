@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
-import com.fenlerel.android.ui.dialogs.DialogHelper;
+import com.fenlerel.android.ui.dialog.ThemedAlertDialog;
 import com.fenlerel.office.AppResources.DrawableIds;
 import com.fenlerel.office.AppResources.IdRes;
 import com.fenlerel.office.AppResources.LayoutIds;
@@ -22,15 +22,15 @@ import com.fenlerel.office.AppResources.Strings;
 /**
  * Lists the break types, with non-clickable separator rows. Reports the chosen row index.
  */
-class BreakTypeDialog 
+class InsertBreakDialog 
 {
-    public BreakTypeDialog (Context context, BreakTypeListener listener)
+    public InsertBreakDialog (Context context, Listener listener)
     {
-        AlertDialog.Builder builder = DialogHelper.createBuilder (context);
+        AlertDialog.Builder builder = ThemedAlertDialog.createBuilder (context);
 
         builder.setTitle(StringIds.insertBreakDialogTitle);
         
-        BreakTypeAdapter adapter = BreakTypeAdapter.create (DialogHelper.getThemedContext (context, builder), listener);        
+        BreakTypeAdapter adapter = BreakTypeAdapter.create (ThemedAlertDialog.getThemedContext (context, builder), listener);        
         builder.setAdapter(adapter, adapter);
         dialog = builder.create ();
     }
@@ -59,14 +59,14 @@ class BreakTypeDialog
     protected static class BreakTypeAdapter extends ArrayAdapter <String>
     	implements DialogInterface.OnClickListener
     {
-    	public static BreakTypeAdapter create (Context context, BreakTypeListener listener)
+    	public static BreakTypeAdapter create (Context context, Listener listener)
     	{
     		String [] items = context.getResources ().getStringArray (Strings.break_types_array);
     		
     		return new BreakTypeAdapter (context, items, listener);
     	}
     	
-        protected BreakTypeAdapter (Context context, String [] items, BreakTypeListener listener)
+        protected BreakTypeAdapter (Context context, String [] items, Listener listener)
         {
             super (context, LayoutIds.word_breaks_list_item, android.R.id.text1, items);
             this.listener = listener;
@@ -104,7 +104,7 @@ class BreakTypeDialog
         {
             View item = inflater.inflate(LayoutIds.word_breaks_list_item, parent, false);
             
-            int apiLevel = VersionCompatibilityUtils.getApiLevel ();
+            int apiLevel = VersionCompatibilityUtils.getSdkInt ();
             // Below API 11, item text gets the large inverse appearance.
             if (apiLevel < 11)
             {
@@ -146,19 +146,19 @@ class BreakTypeDialog
             dialog.dismiss ();
             
             if (listener != null)
-            	listener.onBreakTypeSelected(which);
+            	listener.applyStyleOption(which);
 
             listener = null;
         }
 
         private LayoutInflater inflater;
-        private BreakTypeListener listener;
+        private Listener listener;
         private Context context;
     }
     
-    public interface BreakTypeListener
+    public interface Listener
     {
-    	void onBreakTypeSelected (int typeIdx);
+    	void applyStyleOption (int typeIdx);
     }
 
     private Dialog dialog;

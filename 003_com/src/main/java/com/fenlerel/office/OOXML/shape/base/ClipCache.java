@@ -1,0 +1,14 @@
+package com.fenlerel.office.OOXML.shape.base;
+
+import com.fenlerel.office.OOXML.shape.LayoutBase;
+
+/**
+ * Receiver of the graphic that a drawing's a:graphic element describes.
+ */
+public class ClipCache
+{
+	public interface Listener
+	{
+		public void setGraphic(LayoutBase graphic);
+	}
+}

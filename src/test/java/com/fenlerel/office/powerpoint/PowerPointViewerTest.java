@@ -1,0 +1,271 @@
+package com.fenlerel.office.powerpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.fenlerel.office.AppResources;
+import com.fenlerel.office.powerpoint.commands.CreateNotesCommand;
+import com.fenlerel.office.powerpoint.commands.InsertAutoShapeCommand;
+import com.fenlerel.office.powerpoint.commands.InsertSlideCommand;
+import com.fenlerel.office.powerpoint.commands.UpdateTextCommand;
+import com.fenlerel.office.powerpoint.save.SlideExporter;
+import com.fenlerel.office.powerpoint.save.binary.BinarySlideSaver;
+import com.fenlerel.tempFiles.TempFileFactory;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.c.d;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * P1-P5, P7: a .ppt made by the program's own writers opens in the viewer the way the file browser
+ * hands it over (the launcher, the loader); the slide is drawn with its text and its thumbnails
+ * are made; the notes show; the slide show moves to the next slide; a title edited on the slide is
+ * undone and redone; the outline lists the slides; saved as .ppt and as .pptx it opens again with
+ * the same text; a new presentation starts from the template.
+ * Landscape, where the viewer shows the thumbnail list beside the slide.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "land")
+public class PowerPointViewerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+    }
+
+    private static void type(d show, at shape, String text) throws Exception {
+        SpannableStringBuilder builder = new SpannableStringBuilder(new TextShapeStringBuilder(shape,
+                TextShapeStringBuilder.ViewType.SLIDE_EDIT, 2, PptResources.getInstance()).build());
+        builder.replace(0, builder.length(), text);
+        UpdateTextCommand update = new UpdateTextCommand();
+        update.setText2(shape, builder);
+        show.c(update);
+    }
+
+    /**
+     * Three slides: a title slide with a rectangle and notes, a title and body slide, and the
+     * template's blank slide.
+     */
+    private File makePresentation() throws Exception {
+        PptResources.init(RuntimeEnvironment.getApplication());
+        d show = new d(PptResources.getInstance(), "templates/Blank.ppt", TempFileFactory.createTempFileManager(
+                RuntimeEnvironment.getApplication(), "/sdcard/new.ppt", false), true);
+        for (int i = 0; i < 2; i++) {
+            InsertSlideCommand insert = new InsertSlideCommand();
+            insert.insertSlide(show, show.aRm()[0], i, i);
+            show.c(insert);
+        }
+        type(show, show.SF()[0].aKu(), "Quarterly figures");
+        type(show, show.SF()[1].aKu(), "Second slide");
+        type(show, show.SF()[1].aKv()[0], "First point");
+        InsertAutoShapeCommand rectangle = new InsertAutoShapeCommand();
+        rectangle.insertAutoShape(0, show, 1);
+        show.c(rectangle);
+        CreateNotesCommand notes = new CreateNotesCommand();
+        notes.setNotesText(show.SF()[0], "Speaker notes here");
+        show.c(notes);
+        File file = tmp.newFile("talk.ppt");
+        final Throwable[] error = new Throwable[1];
+        new BinarySlideSaver(new SlideExporter.SaveListener() {
+            public void onStart2() {}
+            public void onProgress(int progress) {}
+            public void onComplete() {}
+            public void onError2(Throwable e) { error[0] = e; }
+        }, show, null).save(file);
+        assertNull(error[0]);
+        return file;
+    }
+
+    /** The viewer that the launcher starts for the file, with the presentation loaded. */
+    private static PowerPointViewer open(File file) throws Exception {
+        return start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), file.getName().endsWith(".pptx")
+                ? "application/vnd.openxmlformats-officedocument.presentationml.presentation"
+                : "application/vnd.ms-powerpoint"));
+    }
+
+    private static PowerPointViewer start(Intent intent) throws Exception {
+        intent.setClass(RuntimeEnvironment.getApplication(), PowerPointEditorLauncher.class);
+        PowerPointEditorLauncher launcher = Robolectric.buildActivity(PowerPointEditorLauncher.class, intent)
+                .setup().get();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertNotNull("the launcher starts the viewer", started);
+        assertEquals(PowerPointViewer.class.getName(), started.getComponent().getClassName());
+        PowerPointViewer viewer = Robolectric.buildActivity(PowerPointViewer.class, started).setup().get();
+        for (int i = 0; i < 100 && viewer._slideShow == null; i++)
+            idle();
+        assertNotNull("the presentation loads", viewer._slideShow);
+        idle();
+        return viewer;
+    }
+
+    private static void menu(PowerPointViewer viewer, int id) throws InterruptedException {
+        viewer.onOptionsItemSelected(new ActionMenuItem(viewer, 0, id, 0, 0, ""));
+        idle();
+    }
+
+    /** The dark pixels of the view as drawn: text and outlines on the white slide. */
+    private static int darkPixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int dark = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++)
+                if (Color.red(bitmap.getPixel(x, y)) < 80 && Color.blue(bitmap.getPixel(x, y)) < 80)
+                    dark++;
+        return dark;
+    }
+
+    @Test
+    public void slideThumbnailsAndNotes() throws Exception {
+        PowerPointViewer viewer = open(makePresentation());
+        SlideViewV2 slideView = viewer.getCurrentSlideView();
+        assertEquals(3, slideView.getPageCount());
+        assertEquals(0, slideView.getCurrentPageIndex());
+        assertTrue("the first slide is drawn with its title", darkPixels(slideView) > 100);
+        assertEquals("Speaker notes here",
+                ((EditText) viewer.findViewById(AppResources.id.notes_edit)).getText().toString().trim());
+
+        ListView list = (ListView) viewer.findViewById(AppResources.id.slide_list);
+        assertTrue(list.isShown());
+        SlideThumbnailsAdapter thumbnails = (SlideThumbnailsAdapter) list.getAdapter();
+        assertEquals(3, thumbnails.getCount());
+        for (int i = 0; i < 50 && thumbnails.getThumbnail(2) == thumbnails.emptyBitmap; i++)
+            idle();
+        for (int i = 0; i < 3; i++)
+            assertNotSame("thumbnail " + i, thumbnails.emptyBitmap, thumbnails.getThumbnail(i));
+        assertTrue(!thumbnails.getThumbnail(0).sameAs(thumbnails.getThumbnail(2)));
+
+        // the next slide, with its notes field emptied
+        viewer.findViewById(AppResources.id.next_slide).performClick();
+        idle();
+        assertEquals(1, slideView.getCurrentPageIndex());
+        assertEquals("", ((EditText) viewer.findViewById(AppResources.id.notes_edit)).getText().toString().trim());
+    }
+
+    /** New presentation from the template asset that the Templates screen lists. */
+    @Test
+    public void newPresentationFromTheTemplate() throws Exception {
+        PowerPointViewer viewer = start(new Intent("com.fenlerel.office.Intent.NEW_DOCUMENT",
+                Uri.parse("assets://templates/Blank.ppt")));
+        // the template's slides, then a title slide and a slide of the master, with their placeholders
+        int slides = viewer.getCurrentSlideView().getPageCount();
+        assertTrue(slides >= 2);
+        assertNotNull(viewer._slideShow.SF()[slides - 2].aKu());
+        assertTrue(viewer.getCurrentSlideView().isShown());
+    }
+
+    @Test
+    public void slideShowMovesToTheNextSlide() throws Exception {
+        PowerPointViewer viewer = open(makePresentation());
+        menu(viewer, AppResources.id.menu_start_slideshow);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 3; i++)
+            idle();
+        assertEquals(View.VISIBLE, viewer.getSlideAnimator().getVisibility());
+        assertEquals(0, viewer.getSlideAnimator().getCurrentIndex());
+        viewer.findViewById(AppResources.id.next_slide).performClick();
+        for (int i = 0; i < 10; i++)
+            idle();
+        assertEquals(1, viewer.getSlideAnimator().getCurrentIndex());
+        viewer.findViewById(AppResources.id.exit_slideshow).performClick();
+        idle();
+        assertTrue(!viewer.slideShowRunning && viewer.getCurrentSlideView().isShown());
+    }
+
+    @Test
+    public void editUndoRedoOutlineSaveAndReopen() throws Exception {
+        PowerPointViewer viewer = open(makePresentation());
+        SlideViewV2 slideView = viewer.getCurrentSlideView();
+        at title = viewer._slideShow.SF()[0].aKu();
+        slideView.startEdit(title, true);
+        idle();
+        EditText edit = (EditText) viewer.findViewById(AppResources.AppViewIds.edit_text);
+        assertTrue(edit.isShown());
+        assertEquals("Quarterly figures", edit.getText().toString().trim());
+        Editable text = edit.getText();
+        text.replace(0, "Quarterly".length(), "Yearly");
+        slideView.commitTextEdit();
+        idle();
+        assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
+
+        menu(viewer, AppResources.id.menu_undo);
+        assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Quarterly figures"));
+        menu(viewer, AppResources.id.menu_redo);
+        assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
+
+        // the outline lists each slide's title
+        menu(viewer, AppResources.id.menu_outline_view);
+        LinearLayout outline = (LinearLayout) viewer.findViewById(AppResources.id.outline_layout);
+        assertTrue(outline.isShown());
+        StringBuilder shown = new StringBuilder();
+        collectText(outline, shown);
+        assertTrue(shown.toString(), shown.indexOf("Yearly figures") >= 0 && shown.indexOf("Second slide") >= 0
+                && shown.indexOf("First point") >= 0);
+        menu(viewer, AppResources.id.menu_slide_view);
+        assertTrue(slideView.isShown());
+
+        File saved = new File(tmp.getRoot(), "saved.ppt");
+        viewer.saveAs(saved, 1);
+        idle();
+        PowerPointViewer reopened = open(saved);
+        assertEquals(3, reopened.getCurrentSlideView().getPageCount());
+        assertTrue(reopened._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
+
+        // and as .pptx, opened again through the .pptx import
+        File pptx = new File(tmp.getRoot(), "saved.pptx");
+        viewer.saveAs(pptx, 2);
+        idle();
+        reopened = open(pptx);
+        assertEquals(3, reopened.getCurrentSlideView().getPageCount());
+        assertTrue(reopened._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
+        assertTrue(reopened._slideShow.SF()[1].aKv()[0].getText().startsWith("First point"));
+    }
+
+    private static void collectText(View view, StringBuilder out) {
+        if (view instanceof TextView)
+            out.append(((TextView) view).getText()).append('\n');
+        else if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                collectText(((android.view.ViewGroup) view).getChildAt(i), out);
+    }
+}
