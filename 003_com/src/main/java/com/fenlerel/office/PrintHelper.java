@@ -43,6 +43,7 @@ public class PrintHelper {
         builtInPrinter = new ResolveInfo();
         builtInPrinter.activityInfo = new ActivityInfo();
         builtInPrinter.activityInfo.name = "";
+        builtInPrinter.activityInfo.packageName = "";
 
         // PrinterShare and PrintHand are offered as targets only on API level 4 or newer;
         // addMatchingPrinters reads this flag.

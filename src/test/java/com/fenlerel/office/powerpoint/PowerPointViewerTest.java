@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -50,11 +53,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * P1-P5, P7: a .ppt made by the program's own writers opens in the viewer the way the file browser
+ * P1-P7, P9: a .ppt made by the program's own writers opens in the viewer the way the file browser
  * hands it over (the launcher, the loader); the slide is drawn with its text and its thumbnails
- * are made; the notes show; the slide show moves to the next slide; a title edited on the slide is
- * undone and redone; the outline lists the slides; saved as .ppt and as .pptx it opens again with
- * the same text; a new presentation starts from the template.
+ * are made; the notes show; the slide show moves to the next slide, and the pen draws over it; a
+ * title edited on the slide is undone and redone, as is a rectangle moved by its frame; the outline
+ * lists the slides; saved as .ppt and as .pptx it opens again with the same text; a new
+ * presentation starts from the template; the PDF export has a page a slide.
  * Landscape, where the viewer shows the thumbnail list beside the slide.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -142,16 +146,25 @@ public class PowerPointViewerTest {
         idle();
     }
 
-    /** The dark pixels of the view as drawn: text and outlines on the white slide. */
-    private static int darkPixels(View view) {
+    /** The dark pixels of the view as drawn, left of maxX: text and outlines on the white slide. */
+    private static int darkPixels(View view, float maxX) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         int dark = 0;
         for (int y = 0; y < bitmap.getHeight(); y++)
-            for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int x = 0; x < Math.min(maxX, bitmap.getWidth()); x++)
                 if (Color.red(bitmap.getPixel(x, y)) < 80 && Color.blue(bitmap.getPixel(x, y)) < 80)
                     dark++;
         return dark;
+    }
+
+    private static int inked(Bitmap bitmap) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++)
+                if (Color.alpha(bitmap.getPixel(x, y)) != 0)
+                    count++;
+        return count;
     }
 
     @Test
@@ -160,7 +173,9 @@ public class PowerPointViewerTest {
         SlideViewV2 slideView = viewer.getCurrentSlideView();
         assertEquals(3, slideView.getPageCount());
         assertEquals(0, slideView.getCurrentPageIndex());
-        assertTrue("the first slide is drawn with its title", darkPixels(slideView) > 100);
+        // the title is wider than the rectangle in the middle of the slide: its letters show left of it
+        float rectangleLeft = slideView.getCoordinateMapper().toScreenX(rectangle(viewer).TK().left);
+        assertTrue("the first slide is drawn with its title", darkPixels(slideView, rectangleLeft - 2) > 20);
         assertEquals("Speaker notes here",
                 ((EditText) viewer.findViewById(AppResources.id.notes_edit)).getText().toString().trim());
 
@@ -203,10 +218,28 @@ public class PowerPointViewerTest {
             idle();
         assertEquals(View.VISIBLE, viewer.getSlideAnimator().getVisibility());
         assertEquals(0, viewer.getSlideAnimator().getCurrentIndex());
+
+        // P6: with the pen on, a stroke over the show is drawn on the pen layer; the next slide clears it
+        viewer.findViewById(AppResources.id.pen_toggle).performClick();
+        TransparentDrawView pen = viewer.getSlideSorter();
+        assertTrue(pen.isDrawEnabled());
+        darkPixels(viewer.getWindow().getDecorView(), 0); // a frame on the screen: the pen layer makes its bitmap
+        long time = SystemClock.uptimeMillis();
+        float x = pen.getWidth() / 3f, y = pen.getHeight() / 3f;
+        pen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + 60, y + 30, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x + 90, y + 30, 0));
+        idle();
+        assertTrue(inked(pen.bitmap) > 20);
+        viewer.findViewById(AppResources.id.pen_toggle).performClick();
+        assertTrue(!pen.isDrawEnabled());
+
         viewer.findViewById(AppResources.id.next_slide).performClick();
         for (int i = 0; i < 10; i++)
             idle();
         assertEquals(1, viewer.getSlideAnimator().getCurrentIndex());
+        darkPixels(viewer.getWindow().getDecorView(), 0);
+        assertEquals(0, inked(pen.bitmap));
         viewer.findViewById(AppResources.id.exit_slideshow).performClick();
         idle();
         assertTrue(!viewer.slideShowRunning && viewer.getCurrentSlideView().isShown());
@@ -259,6 +292,63 @@ public class PowerPointViewerTest {
         assertEquals(3, reopened.getCurrentSlideView().getPageCount());
         assertTrue(reopened._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
         assertTrue(reopened._slideShow.SF()[1].aKv()[0].getText().startsWith("First point"));
+    }
+
+    /** P9: Export to PDF writes one page a slide into the export folder, then offers the print targets. */
+    @Test
+    public void exportToPdf() throws Exception {
+        PowerPointViewer viewer = open(makePresentation());
+        menu(viewer, AppResources.id.menu_export_pdf);
+        File dir = com.fenlerel.util.FileUtils.getExportDir(viewer, false);
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
+            idle();
+        assertTrue("the print targets are offered", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        File[] exported = dir.listFiles();
+        assertEquals(1, exported.length);
+        File pdf = exported[0];
+        assertTrue(pdf.getPath(), pdf.isFile());
+        try (org.apache.pdfbox.pdmodel.PDDocument document = org.apache.pdfbox.Loader.loadPDF(pdf)) {
+            // one page a slide (the text needs the fonts of /system/fonts, which the test machine lacks)
+            assertEquals(3, document.getNumberOfPages());
+        }
+    }
+
+    /** The rectangle dragged by its selection frame moves; undo puts it back, redo moves it again. */
+    @Test
+    public void moveShapeUndoRedo() throws Exception {
+        PowerPointViewer viewer = open(makePresentation());
+        SlideViewV2 slideView = viewer.getCurrentSlideView();
+        RectF before = new RectF(rectangle(viewer).TK());
+        slideView.startEdit(rectangle(viewer), false);
+        idle();
+        View frame = viewer.findViewById(AppResources.AppViewIds.edit_view_group);
+        CoordinateMapper mapper = slideView.getCoordinateMapper();
+        float x = mapper.toScreenX(before.centerX()) + slideView.getLeft() - frame.getLeft();
+        float y = mapper.toScreenY(before.centerY()) + slideView.getTop() - frame.getTop();
+        long time = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            frame.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE,
+                    x + 8 * i, y + 4 * i, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x + 40, y + 20, 0));
+        idle();
+        slideView.dismissEditing();
+        idle();
+        RectF moved = new RectF(rectangle(viewer).TK());
+        assertTrue(moved.toString(), moved.left > before.left && moved.top > before.top);
+        assertEquals(before.width(), moved.width(), 0.5f);
+
+        menu(viewer, AppResources.id.menu_undo);
+        assertEquals(before, rectangle(viewer).TK());
+        menu(viewer, AppResources.id.menu_redo);
+        assertEquals(moved, rectangle(viewer).TK());
+    }
+
+    private static org.apache.poi.hslf.b.w rectangle(PowerPointViewer viewer) {
+        for (org.apache.poi.hslf.b.w shape : viewer._slideShow.SF()[0].aJE())
+            if (shape.aJl() == 1)
+                return shape;
+        return null;
     }
 
     private static void collectText(View view, StringBuilder out) {

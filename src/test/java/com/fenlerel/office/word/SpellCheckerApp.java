@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -61,15 +62,19 @@ class SpellCheckerApp
                     answer(msg);
             }
         });
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName("com.fenlerel.spellchecker", "com.fenlerel.spellchecker.CustomSpellSchecker"),
+        // bound only for the app's own intent: the program binds its other services meanwhile
+        ComponentName name = new ComponentName("com.fenlerel.spellchecker", "com.fenlerel.spellchecker.CustomSpellSchecker");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name,
             service.getBinder());
     }
 
     private void answer(Message msg)
     {
+        // a request that crossed the binder in a parcel is read with the classes of the library
+        Bundle request = msg.getData();
+        request.setClassLoader(MessageDTO.class.getClassLoader());
         Parcel parcel = Parcel.obtain();
-        ((MessageDTO) msg.getData().getParcelable("TEXT_INFO")).writeToParcel(parcel, 0);
+        ((MessageDTO) request.getParcelable("TEXT_INFO")).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Parcelable[] texts = parcel.readParcelableArray(TextInfo.class.getClassLoader());
         parcel.recycle();

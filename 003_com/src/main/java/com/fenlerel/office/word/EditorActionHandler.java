@@ -83,8 +83,8 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
     private FileOpenTask emptyLongPressTask;
     
     /**
-     * Last state that prepareOptionsMenu applied to a menu. Comparing against it means each id group is
-     * only re-enabled or re-disabled when a flag actually changes.
+     * Last state that prepareOptionsMenu applied to a menu. Comparing against it means each id
+     * group is only re-enabled or re-disabled when a flag actually changes.
      */
     static class MenuState
     {
@@ -421,9 +421,9 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
      */
     public final void prepareOptionsMenu(Menu menu, boolean textChecked)
     {
-        // Saved so setSpellingAllowed can apply the state again later. A null document counts as neither
-        // editable nor viewable. Every findItem result below except the group helpers is used
-        // without a null check, so the menu must contain those ids.
+        // Saved so setSpellingAllowed can apply the state again later. A null document counts as
+        // neither editable nor viewable. Every findItem result below except the group helpers is
+        // used without a null check, so the menu must contain those ids.
         currentMenu = menu;
 
         DocumentModel document = editor.document;
@@ -1117,7 +1117,8 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                                 if (dm != null
                                         && dm.isLoadedFromCheckpoint())
                                 {                                   
-                                    editorView.wordView.getTextDocument().pasteDocument(dm, editorView.wordView.getSelectionStart());
+                                    editorView.wordView.getTextDocument().pasteDocument(dm,
+                                        editorView.wordView.getSelectionStart());
                                 }
                                 else
                                 {

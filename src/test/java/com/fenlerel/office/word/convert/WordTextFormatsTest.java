@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
+import com.fenlerel.office.image.BitmapLoader;
+import com.fenlerel.office.word.convert.doc.DocExporter;
+import com.fenlerel.office.word.convert.doc.DocImporter;
 import com.fenlerel.office.word.convert.rtf.RtfImporter;
 import com.fenlerel.office.word.convert.rtf.RtfWriter;
 import com.fenlerel.office.word.convert.txt.PlainTextExporter;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,8 +35,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * W1/W7: a .txt and an .rtf made here open into the document model with their text (and the
- * RTF's character formatting), and a document saved as .rtf and .txt by the exporters WordEditor
- * uses opens again with the same text (the .doc case is WordDocFormatTest).
+ * RTF's character formatting), and a document saved as .rtf, .txt and .doc by the exporters
+ * WordEditor uses opens again with the same text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WordTextFormatsTest
@@ -145,6 +151,22 @@ public class WordTextFormatsTest
         File txtCopy = save(new PlainTextExporter("UTF-8"), document, "copy.txt");
         DocumentModelImpl fromText = open(new TxtImporter("UTF-8"), txtCopy);
         assertEquals(original, text(fromText));
+    }
+
+    @Test
+    public void savedAsDocOpensWithTheSameText() throws Exception
+    {
+        String rtf = "{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\\pard\\b One\\b0\\par\\pard Two \\u8364?\\par}";
+        DocumentModelImpl document = open(new RtfImporter(), write("in.rtf", rtf.getBytes("US-ASCII")));
+        String original = text(document);
+
+        BitmapLoader images = new BitmapLoader(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888),
+            RuntimeEnvironment.getApplication());
+        File docCopy = save(new DocExporter(images), document, "copy.doc");
+        DocumentModelImpl reopened = open(new DocImporter(), docCopy);
+        assertEquals(original, text(reopened));
+        assertTrue(reopened.getTextDocument().getProperties(0, ElementPropertiesType.spanProperties)
+            .getBooleanProperty(SpanProperties.BOLD, false));
     }
 
     @Test

@@ -886,11 +886,11 @@ public class PdfCanvas extends Canvas {
     /**
      * The context range and direction are not used.
      */
-    public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd, float x, float y, int dir, Paint paint) {
+    public void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, Paint paint) {
         drawText(text, start, end, x, y, paint);
     }
 
-    public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount, float x, float y, int dir,
+    public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount, float x, float y, boolean isRtl,
             Paint paint) {
         drawText(text, index, count, x, y, paint);
     }

@@ -521,6 +521,10 @@ public abstract class View implements TextChangeListener
         if (docBoxMaster == null || !needsRelayout)
             return;
         needsRelayout = false;
+        // a box master lays out once: the changed document gets a fresh one
+        docBoxMaster.dispose();
+        docBoxMaster = new DocumentBoxMaster(docModel, document, createBoxMaster());
+        layoutDrawer.attach(this, drawCanvas, docBoxMaster, document, docModel);
         docBoxMaster.finishLayout();
         int length = docBoxMaster.getDocumentLength();
         visibleRange.set(0, length, length >= document.getLength());
@@ -2346,12 +2350,33 @@ public abstract class View implements TextChangeListener
                 count++;
             }
         }
-        if (searchCallback == null)
-            return;
         if (count == 0)
-            searchCallback.onFindResult(noneIsNegative ? -1 : 0, getSelectionStart(), getSelectionStart());
+            postFindResult(noneIsNegative ? -1 : 0, getSelectionStart(), getSelectionStart());
         else
-            searchCallback.onFindResult(count, first, first + text.length());
+            postFindResult(count, first, first + text.length());
+    }
+
+    /**
+     * The callback hears of a count or a replace-all later, on the UI thread, as from a search
+     * run in the background: the host closes the dialog that started it before it opens the next.
+     */
+    private void postFindResult(final int count, final int start, final int end)
+    {
+        final SearchCallback callback = searchCallback;
+        if (callback == null)
+            return;
+        Runnable report = new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                callback.onFindResult(count, start, end);
+            }
+        };
+        if (uiHandler != null)
+            uiHandler.postDelayed(report, 0);
+        else
+            report.run();
     }
 
     /**
@@ -2365,6 +2390,9 @@ public abstract class View implements TextChangeListener
         if (document != null && text.length() > 0)
         {
             int pos = document.getText(0, document.getLength()).toString().indexOf(text);
+            // all the replacements are one step to undo
+            if (pos >= 0)
+                docModel.beginUndoGroup();
             while (pos >= 0)
             {
                 document.deleteRange(pos, text.length());
@@ -2373,10 +2401,11 @@ public abstract class View implements TextChangeListener
                 end = pos + replacement.length();
                 pos = document.getText(0, document.getLength()).toString().indexOf(text, end);
             }
+            if (count > 0)
+                docModel.endCommand();
             refresh();
         }
-        if (searchCallback != null)
-            searchCallback.onFindResult(count, end, end);
+        postFindResult(count, end, end);
     }
 
     /**

@@ -187,6 +187,8 @@ public abstract class w implements aa, j {
             // stay unmapped.
             if (mapped.width() > 1e-07 && mapped.height() > 1e-07) {
                 RectF anchor = ((y) parent).aJF();
+                // the child space is in the children's anchor units: scaled like the bounds
+                UnitConverter.scaleRect(anchor);
                 // Mapping ratio
                 float ratX = anchor.width() / mapped.width();
                 float ratY = anchor.height() / mapped.height();
@@ -505,7 +507,7 @@ public abstract class w implements aa, j {
      * Property reads go through here, so an active ag shadows the shape's own records.
      */
     public j aJC() {
-        if (ehV != null && ShapeRenderer.currentMode.get().intValue() == ShapeRenderer.MODE_NORMAL) {
+        if (ehV != null && ShapeRenderer.isDefaultMode()) {
             return ehV;
         } else {
             return this;
@@ -517,7 +519,7 @@ public abstract class w implements aa, j {
      * first, because aJC() otherwise returns this and the call would invoke itself without end.
      */
     public boolean aJD() {
-        return (ehV != null && ShapeRenderer.currentMode.get().intValue() == ShapeRenderer.MODE_NORMAL);
+        return (ehV != null && ShapeRenderer.isDefaultMode());
     }
 
     public void aJd() {

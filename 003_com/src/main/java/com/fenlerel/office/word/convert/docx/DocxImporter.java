@@ -1193,24 +1193,25 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
     }
 
     /**
-     * Maps the file's numbering id to the model's list id. getNumberingId returns -1 for unmapped
-     * ids.
+     * Maps the file's abstract numbering id to the model's list id; a w:num reads it through
+     * mapListLevel, which returns -1 for unmapped ids.
      */
     @Override
     public void applyNumbering(ListProperties listProperties, int id)
     {
         int realId = _document.addList(listProperties);
-        numberingIds.put(id, realId);
+        abstractNumberingIds.put(id, realId);
     }
 
     /**
-     * Same mapping for overrides, which getListOverrideId reads. Unmapped ids give -1.
+     * Same mapping for the w:num ids, which a paragraph's numPr reads through toTwips. Unmapped
+     * ids give -1.
      */
     @Override
     public void applyListOverride(ListProperties listProperties, int id)
     {
         int realId = _document.addList(listProperties);
-        abstractNumberingIds.put(id, realId);
+        numberingIds.put(id, realId);
     }
 
     /**
@@ -1338,6 +1339,8 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
 
         tempFile = tempFiles.createFile("unknowndocx.bin");
 
+        // Fonts, default properties and the (comment, note...) sub-document texts, as other importers.
+        _document.beginImport();
         documentStyles = _document.getDocument().getAssetSource();
         try
         {

@@ -132,6 +132,8 @@ public class RtfImporter extends ImporterBase {
 		}
             
         document.closeTextInfo();
+        // Paragraphs without \s take style 0, "Normal"; the file's own is used if it has one.
+        _document.setDefaultParagraphStyle(_document.findStyleId("Normal"));
             
         _document.setModified(false);
 	}

@@ -28,12 +28,12 @@ public class FontsList extends NamedObjectsList
 	static
 	{
 		ARIAL_SIGNATURE = new FontSignature(new int[] { 536881799, -2147483648, 8, 0 }, new int[] { 511, 0 });
-		CALIBRI_SIGNATURE = new FontSignature(new int[] {}, new int[] { 159, 0 });
-		CAMBRIA_SIGNATURE = new FontSignature(new int[] {}, new int[] { 159, 0 });
-		COURIER_NEW_SIGNATURE = new FontSignature(new int[] {}, new int[] { 511, 0 });
+		CALIBRI_SIGNATURE = new FontSignature(new int[4], new int[] { 159, 0 });
+		CAMBRIA_SIGNATURE = new FontSignature(new int[4], new int[] { 159, 0 });
+		COURIER_NEW_SIGNATURE = new FontSignature(new int[4], new int[] { 511, 0 });
 		TIMES_NEW_ROMAN_SIGNATURE = new FontSignature(new int[] { 536881799, -2147483648, 8, 0 }, new int[] { 511, 0 });
 		TAHOMA_SIGNATURE = new FontSignature(new int[] { 1627400839, -2147483648, 8, 0 }, new int[] { 511, 0 });
-		VERDANA_SIGNATURE = new FontSignature(new int[] {}, new int[] { 415, 0 });
+		VERDANA_SIGNATURE = new FontSignature(new int[4], new int[] { 415, 0 });
 	}
 
 	public FontsList()
@@ -80,7 +80,7 @@ public class FontsList extends NamedObjectsList
 			fp.setProperty(1702, IntProperty.create(2));
 			fp.setProperty(1707, IntProperty.create(2));
 			fp.setProperty(1703, IntProperty.create(0));
-			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
+			fp.setProperty(1704, new PanoseProperty(new byte[10]));
 			fp.setProperty(1705, new FontSignatureProperty(ARIAL_SIGNATURE));
 			addFontProperties(fp);
 		}
@@ -92,7 +92,7 @@ public class FontsList extends NamedObjectsList
 			fp.setProperty(1702, IntProperty.create(2));
 			fp.setProperty(1707, IntProperty.create(2));
 			fp.setProperty(1703, IntProperty.create(0));
-			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
+			fp.setProperty(1704, new PanoseProperty(new byte[10]));
 			fp.setProperty(1705, new FontSignatureProperty(CALIBRI_SIGNATURE));
 			addFontProperties(fp);
 		}
@@ -104,7 +104,7 @@ public class FontsList extends NamedObjectsList
 			fp.setProperty(1702, IntProperty.create(1));
 			fp.setProperty(1707, IntProperty.create(2));
 			fp.setProperty(1703, IntProperty.create(0));
-			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
+			fp.setProperty(1704, new PanoseProperty(new byte[10]));
 			fp.setProperty(1705, new FontSignatureProperty(CAMBRIA_SIGNATURE));
 			addFontProperties(fp);
 		}
@@ -116,7 +116,7 @@ public class FontsList extends NamedObjectsList
 			fp.setProperty(1702, IntProperty.create(3));
 			fp.setProperty(1707, IntProperty.create(1));
 			fp.setProperty(1703, IntProperty.create(0));
-			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
+			fp.setProperty(1704, new PanoseProperty(new byte[10]));
 			fp.setProperty(1705, new FontSignatureProperty(COURIER_NEW_SIGNATURE));
 			addFontProperties(fp);
 		}
@@ -128,7 +128,7 @@ public class FontsList extends NamedObjectsList
 			fp.setProperty(1702, IntProperty.create(1));
 			fp.setProperty(1707, IntProperty.create(2));
 			fp.setProperty(1703, IntProperty.create(0));
-			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
+			fp.setProperty(1704, new PanoseProperty(new byte[10]));
 			fp.setProperty(1705, new FontSignatureProperty(TIMES_NEW_ROMAN_SIGNATURE));
 			addFontProperties(fp);
 		}
@@ -140,7 +140,7 @@ public class FontsList extends NamedObjectsList
 			fp.setProperty(1702, IntProperty.create(1));
 			fp.setProperty(1707, IntProperty.create(2));
 			fp.setProperty(1703, IntProperty.create(0));
-			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
+			fp.setProperty(1704, new PanoseProperty(new byte[10]));
 			fp.setProperty(1705, new FontSignatureProperty(TAHOMA_SIGNATURE));
 			addFontProperties(fp);
 		}
@@ -152,7 +152,7 @@ public class FontsList extends NamedObjectsList
 			fp.setProperty(1702, IntProperty.create(1));
 			fp.setProperty(1707, IntProperty.create(2));
 			fp.setProperty(1703, IntProperty.create(0));
-			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
+			fp.setProperty(1704, new PanoseProperty(new byte[10]));
 			fp.setProperty(1705, new FontSignatureProperty(VERDANA_SIGNATURE));
 			addFontProperties(fp);
 		}
@@ -164,7 +164,7 @@ public class FontsList extends NamedObjectsList
 			fp.setProperty(1702, IntProperty.create(1));
 			fp.setProperty(1707, IntProperty.create(2));
 			fp.setProperty(1703, IntProperty.create(2));
-			fp.setProperty(1704, new PanoseProperty(new byte[] {}));
+			fp.setProperty(1704, new PanoseProperty(new byte[10]));
 			addFontProperties(fp);
 		}
 		if (indexOfFontName("Wingdings") == -1)

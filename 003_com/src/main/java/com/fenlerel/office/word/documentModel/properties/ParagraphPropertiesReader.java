@@ -404,7 +404,7 @@ public class ParagraphPropertiesReader
    * Falls back to the document's default paragraph properties, then to
    * ParagraphProperties.DEFAULTS; still null if neither has the id.
    */
-  private Property getResolvedProperty(int id)
+  public Property getResolvedProperty(int id)
   {
     if (this._props == null) {
       applyProperties();

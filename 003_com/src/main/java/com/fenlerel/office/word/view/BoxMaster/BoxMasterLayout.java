@@ -356,7 +356,7 @@ public class BoxMasterLayout extends Drawer {
                this.initColumnBreaks(startIndex);
             }
 
-            this.layoutRange(offsetX, offsetY, startIndex, clipTop, clipHeight, atPageEnd);
+            this.layoutBoxRange(offsetX, offsetY, startIndex, clipTop, clipHeight, atPageEnd);
             // State is reset again after the pass, so per-pass fields do not carry into later
             // calls.
             this.resetRunState();
@@ -394,7 +394,7 @@ public class BoxMasterLayout extends Drawer {
     * Errors during the walk are printed and swallowed. onLayoutEnd is still called so the callback
     * can finish, and its own failures are ignored.
     */
-   public void layoutRange(int offsetX, int offsetY, int startIndex, int clipTop, int clipHeight, boolean atPageEnd) {
+   private void layoutBoxRange(int offsetX, int offsetY, int startIndex, int clipTop, int clipHeight, boolean atPageEnd) {
       Drawer.DrawState state = new Drawer.DrawState();
       this.setupLayoutState(offsetX, offsetY, startIndex, clipTop, clipHeight, state, atPageEnd);
 

@@ -2119,11 +2119,11 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 paragraphProps.update(_wordDocument, _document, paraPos);
                 paraPos = paragraphProps.getStartIndex();
                 // keepLines is false for the document's first paragraph.
-                boolean keepLines = ((BooleanProperty)paragraphProps.getProperty(223)).getValue()
+                boolean keepLines = ((BooleanProperty)paragraphProps.getResolvedProperty(223)).getValue()
                     & paraPos > 0;
                 // With property 224 set, the first paragraph laid out starts a new page unless the
                 // column is still empty.
-                if (((BooleanProperty)paragraphProps.getProperty(224)).getValue()
+                if (((BooleanProperty)paragraphProps.getResolvedProperty(224)).getValue()
                     && paraPos == start2 && currentHeight != 0)
                 {
                     if (DebugFlags.enabled)

@@ -27,12 +27,12 @@ public abstract class ShapeWriterBase {
     public abstract void writeShape(XmlWriter xml, w shape) throws OOXMLCanceledException, IOException;
 
     /**
-     * The drawingml name of a placeholder type of the binary format; body types give null (body
-     * is the default type).
+     * The drawingml name of a placeholder type of the binary format, or null.
      */
     protected static String getPlaceholderType(int type) {
         switch (type) {
             case 1: case 13: case 17: return "title";
+            case 2: case 6: case 12: case 14: case 18: return "body";
             case 3: case 15: return "ctrTitle";
             case 4: case 16: return "subTitle";
             case 5: case 11: return "sldImg";

@@ -155,7 +155,7 @@ public class FontTableWriter extends NamespacedElementWriter
                         pitchValue = "variable";
                         break;
                 }
-                writer.writeEmptyBytesElement(DocxTagNames.familyTag, pitchValue.getBytes());
+                writer.writeEmptyBytesElement(DocxTagNames.pitchTag, pitchValue.getBytes());
             }
 
             // font signature

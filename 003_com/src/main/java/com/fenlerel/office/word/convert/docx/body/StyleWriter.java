@@ -156,8 +156,9 @@ public class StyleWriter extends ElementWriter
 		if(qFormat != null)
 			xmlWriter.writeEmptyBoolElement(DocxTagNames.qFormatTag, ((BooleanProperty)qFormat).getValue());		
 
-		if (style.isQuickStyle())
-			xmlWriter.writeEmptyBoolElement(DocxTagNames.unhideWhenUsedTag, true);
+		// locked (1205, as the reader keeps it) closes the flags, after qFormat.
+		if (style.isLocked())
+			xmlWriter.writeEmptyBoolElement(DocxTagNames.lockedTag, true);
 
 		// A style may match several of these types, and each match writes its own block. The order
 		// follows the w:style child sequence: pPr, then rPr, then the table parts.

@@ -396,7 +396,7 @@ public class RunParser extends SimpleElementHandler implements RunPropertiesPars
     	int id;
     	
     	int tmp = this.ctx.get().getFontId(name);
-    	id = SpanProperties.SYMBOL_ID;
+    	id = SpanProperties.ENDNOTE_REFERENCE;
     	
     	appendSymbolRun(tmp, id, "\ue003", b);
     }
@@ -406,7 +406,7 @@ public class RunParser extends SimpleElementHandler implements RunPropertiesPars
     	int id;
     	
     	int tmp = this.ctx.get().getColorId(name);
-    	id = SpanProperties.COLORED_SYMBOL_ID;
+    	id = SpanProperties.FOOTNOTE_REFERENCE;
     	
     	appendSymbolRun(tmp, id, "\ue004", b);
     }

@@ -1,0 +1,136 @@
+package com.fenlerel.office.word;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
+import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
+import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
+import com.fenlerel.office.word.documentModel.properties.SingleElementProperties;
+import com.fenlerel.office.word.documentModel.properties.SpanProperties;
+import com.fenlerel.office.word.view.View;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The word processor from its launch path: a .txt or .rtf that the test makes is sent to the
+ * launcher as the file browser sends it, and the editor's document then holds its text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WordEditorTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+	}
+
+	private static String text(WordEditor editor) {
+		ElementRangeSink doc = editor.document.getTextDocument();
+		return doc.getText(0, doc.getLength()).toString();
+	}
+
+	private static boolean bold(WordEditor editor, int position) {
+		return editor.document.getTextDocument().getProperties(position, ElementPropertiesType.spanProperties)
+				.getBooleanProperty(SpanProperties.BOLD, false);
+	}
+
+	private File file(String name, String content) throws Exception {
+		File file = tmp.newFile(name);
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.US_ASCII));
+		return file;
+	}
+
+	/** The editor that the launcher starts for the file, its text loaded. */
+	private WordEditor open(File file, String mime) throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mime);
+		view.setClass(RuntimeEnvironment.getApplication(), WordEditorLauncher.class);
+		WordEditorLauncher launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		assertNotNull("the launcher starts the editor", started);
+		WordEditor editor = Robolectric.buildActivity(WordEditor.class, started).setup().get();
+		for (int i = 0; i < 100 && (editor.document == null || editor.document.isStateLoading()); i++) {
+			idle();
+			// A text file asks for its encoding first: the detected one is taken.
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof AlertDialog && dialog.isShowing())
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		assertNotNull("the editor has a document", editor.document);
+		idle();
+		return editor;
+	}
+
+	@Test
+	public void anRtfOpensWithItsText() throws Exception {
+		File rtf = tmp.newFile("hello.rtf");
+		Files.write(rtf.toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs24 Hello {\\b bold} world.\\par Second line.\\par}"
+				.getBytes(StandardCharsets.US_ASCII));
+		WordEditor editor = open(rtf, "text/rtf");
+		String text = text(editor);
+		assertTrue(text, text.contains("Hello bold world."));
+		assertTrue(text, text.contains("Second line."));
+	}
+
+	@Test
+	public void typedTextIsFormattedUndoneAndRedone() throws Exception {
+		WordEditor editor = open(file("plain.txt", "Plain text line one.\nLine two here.\n"), "text/plain");
+		assertTrue(text(editor), text(editor).startsWith("Plain text line one."));
+		View view = editor.getEditorView().wordView;
+		// each edit is one undo step, as the editor's commands make them
+		view.setSelection(0, 0);
+		editor.document.beginUndoGroup();
+		view.insertText("New ");
+		editor.document.endCommand();
+		assertTrue(text(editor), text(editor).startsWith("New Plain text"));
+		view.setSelection(0, 3);
+		editor.document.beginUndoGroup();
+		view.setSpanProperties(new SingleElementProperties(SpanProperties.BOLD, BooleanProperty.TRUE), false);
+		editor.document.endCommand();
+		assertTrue("the selection is bold", bold(editor, 1));
+		EditorActionHandler controller = editor.getEditorView().getCallback();
+		controller.undo();
+		assertTrue("undo takes the bold away", !bold(editor, 1));
+		controller.undo();
+		assertTrue(text(editor), text(editor).startsWith("Plain text"));
+		controller.redo();
+		assertTrue(text(editor), text(editor).startsWith("New Plain text"));
+	}
+
+	@Test
+	public void findSelectsAMatchAndReplaceAllReplacesEveryOne() throws Exception {
+		WordEditor editor = open(file("find.txt", "one two one three one\n"), "text/plain");
+		View view = editor.getEditorView().wordView;
+		view.setSelection(0, 0);
+		view.startSearch("three", 0, true);
+		assertEquals(12, view.getSelectionStart());
+		assertEquals(17, view.getSelectionEnd());
+		view.replaceAll("one", "1", 0);
+		assertTrue(text(editor), text(editor).startsWith("1 two 1 three 1"));
+	}
+}
