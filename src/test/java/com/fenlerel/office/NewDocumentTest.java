@@ -103,4 +103,23 @@ public class NewDocumentTest {
 		assertFalse("the editor stays open", editor.isFinishing());
 		assertEquals(2, ((SlideViewV2) editor.findViewById(R.id.slide_view)).getPageCount());
 	}
+
+	/** New document (word processor), on to the editor: it makes an empty document and lays it out. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void newWordDocumentOpensInTheEditor() throws Exception {
+		Class<? extends Activity> launcherClass = (Class<? extends Activity>) ActivityClasses.getNewDocumentActivity(0);
+		Intent started = opened("new://", RuntimeEnvironment.getApplication().getString(R.string.new_document));
+		Activity launcher = Robolectric.buildActivity(launcherClass, started).setup().get();
+		Intent editorIntent = shadowOf(launcher).getNextStartedActivity();
+		Activity editor = Robolectric.buildActivity(
+				(Class<? extends Activity>) Class.forName(editorIntent.getComponent().getClassName()), editorIntent).setup().get();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse("the editor stays open", editor.isFinishing());
+		assertTrue(((com.fenlerel.office.ui.FileOpenActivity) editor).isNewDocument());
+		org.junit.Assert.assertNull("no error screen", shadowOf(editor).getNextStartedActivity());
+	}
 }
