@@ -58,7 +58,14 @@ public class WiFiDirectActivity extends Activity implements DeviceListFragment.D
 		manager = (WifiP2pManager) getSystemService(WIFI_P2P_SERVICE);
 		channel = manager.initialize(this, getMainLooper(), null);
 		receiver = new WiFiDirectBroadcastReceiver(manager, channel, deviceList);
+	}
 
+	/**
+	 * The search starts once the device list has its view, which the fragment gets after onCreate.
+	 */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		deviceList.showDiscoveryProgress();
 		manager.discoverPeers(channel, new WifiP2pManager.ActionListener() {
 			@Override

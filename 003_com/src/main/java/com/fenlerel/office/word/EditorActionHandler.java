@@ -1107,6 +1107,8 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                     {
                         try
                         {
+                            // The paste is one step to undo.
+                            document.beginUndoGroup();
                             if (o.hasExternalText())
                             {
                                 editorView.replaceText(o.getText());
@@ -1149,6 +1151,8 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                         }
                         finally
                         {
+                            if (document.isInUndoGroup())
+                                document.endCommand();
                             // Runs on every worker path, error or not, so the opener is closed and
                             // layout resumed.
                             o.close();
@@ -1448,6 +1452,8 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                         if (refresh)
                         {
                             editorView.resetInputState();
+                            // The cut is one step to undo.
+                            document.beginUndoGroup();
                             // When caretPos is -1 the range came from the shape selection.
                             // Otherwise it is the one character at the note mark.
                             if (caretPos==-1)
@@ -1458,6 +1464,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
                             {
                                 editorView.wordView.deleteText(caretPos, 1);
                             }
+                            document.endCommand();
                         }
                     }
                     catch (Throwable e)

@@ -1024,7 +1024,8 @@ public class WordEditor extends ActivityWithToolbar
 	}
 
 	/**
-	 * currentDocument set means a save-as or reopen just finished. Otherwise this is the first
+	 * currentDocument set means a save-as or reopen just finished: the written file is put in
+	 * place (openCurrentDocument, which also renews the thumbnail). Otherwise this is the first
 	 * load, and the UI is set up after the import.
 	 */
 	@Override
@@ -1032,7 +1033,7 @@ public class WordEditor extends ActivityWithToolbar
 	{
 		if (currentDocument != null)
 		{
-			doBackgroundWork ();
+			openCurrentDocument ();
 		}
 		else
 		{

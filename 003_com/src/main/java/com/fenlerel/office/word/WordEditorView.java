@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
+import android.text.Spanned;
 import android.text.method.TextKeyListener;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -61,6 +62,7 @@ import com.fenlerel.office.word.documentModel.properties.ListProperties;
 import com.fenlerel.office.word.documentModel.properties.NumberingPropertiesFactory;
 import com.fenlerel.office.word.documentModel.properties.PropertyMappings;
 import com.fenlerel.office.word.fields.FieldCodeParser;
+import com.fenlerel.office.word.spanconvert.SpanPropertyReader;
 import com.fenlerel.office.word.store.DocumentOpener;
 import com.fenlerel.office.word.view.FlowView;
 import com.fenlerel.office.word.view.canvas.RenderContext;
@@ -107,7 +109,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     private WordEditor.PageViewController popupHelper;
     private PopupWindowHelper popup;
     private PopupWindow menuPopup;
-    private TextDocument _textDocument;
+    private ElementRangeSink _textDocument;
     private DocumentModel _wordDocument;
     private IntRef cursorX;
     private IntRef cursorY;
@@ -411,7 +413,12 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
     public void replaceText(CharSequence text) {
         this.stopEditing();
+        int start = this.wordView.getSelectionStart();
         this.wordView.insertText(text);
+        // Styled text from another application keeps its character formatting and links.
+        if (text instanceof Spanned) {
+            SpanPropertyReader.applySpans((Spanned) text, this.wordView.getTextDocument(), start);
+        }
     }
 
     public boolean hasSelection() {
@@ -546,7 +553,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
      * A null model releases the spelling helper. A null text document also hides the keyboard and
      * the toast, and cancels a pending timed clearing of the selection.
      */
-    public void setDocument(TextDocument doc, DocumentModel doc2) {
+    public void setDocument(ElementRangeSink doc, DocumentModel doc2) {
         if (doc2 == null) {
             this.releaseDocumentHelper();
         }
@@ -708,7 +715,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         return this.callback;
     }
 
-    public TextDocument getTextDocument() {
+    public ElementRangeSink getTextDocument() {
         return this._textDocument;
     }
 
@@ -1330,7 +1337,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
     public boolean shouldAutoCapitalize() {
         if (this.wordView != null && this.autoCapEnabled) {
-            TextDocument doc = this.wordView.getTextDocument();
+            ElementRangeSink doc = this.wordView.getTextDocument();
             if (doc != null) {
                 int selStart = this.wordView.getSelectionStart();
                 int offset = 10;

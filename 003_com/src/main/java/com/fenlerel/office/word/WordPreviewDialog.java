@@ -90,7 +90,7 @@ public class WordPreviewDialog extends Dialog implements View.OnClickListener
         prepareEditor(editorView);
         
         // set content
-        editorView.setDocument((TextDocument) item, item.getTextModel());
+        editorView.setDocument(item, item.getTextModel());
 
         onEditorReady(editorView);
     }

@@ -147,6 +147,11 @@ public interface ElementRangeSink
 
     FlaggedListIterator<ElementProperties> getFieldsCursor(int position);
 
+    /**
+     * True when a hyperlink field covers position.
+     */
+    boolean hasFieldCodeAt(int position);
+
     RangesTree.Range<ElementProperties> findField(ElementProperties properties, int position);
 
     void addFieldProperties(int position, int length, ElementProperties properties);

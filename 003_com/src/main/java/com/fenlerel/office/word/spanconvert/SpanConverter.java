@@ -3,12 +3,13 @@ package com.fenlerel.office.word.spanconvert;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.HashMapElementProperties;
 import com.fenlerel.office.word.documentModel.properties.Property;
+import com.fenlerel.office.word.spans.SpanPropertyApplier;
 
 /**
  * Base for converters that write exactly one property per span; the subclass supplies the id and
  * the value.
  */
-abstract class SpanConverter<T> implements PropertyConverter
+abstract class SpanConverter<T> implements SpanPropertyApplier
 {
     protected abstract Property toProperty(T span, DocumentModel docModel);
 

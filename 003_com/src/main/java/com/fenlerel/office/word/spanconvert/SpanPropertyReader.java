@@ -17,6 +17,7 @@ import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
+import com.fenlerel.office.word.spans.SpanPropertyApplier;
 
 import java.lang.ref.WeakReference;
 
@@ -41,7 +42,7 @@ public final class SpanPropertyReader
     /**
      * Returns null for span types without a converter, and the caller skips those spans.
      */
-    private PropertyConverter findConverter(Object span)
+    private SpanPropertyApplier findConverter(Object span)
     {
         if (span instanceof StyleSpan)
             return styleConverter;
@@ -74,7 +75,7 @@ public final class SpanPropertyReader
 
         for (CharacterStyle span : styles)
         {
-            PropertyConverter converter = findConverter(span);
+            SpanPropertyApplier converter = findConverter(span);
             if (converter == null)
             {
                 continue;
@@ -123,10 +124,10 @@ public final class SpanPropertyReader
                 CharacterStyle.class);
 
             ElementProperties props = reader.extractProperties(spans,
-                dst.getDocumentModel());
+                dst.getTextModel());
                     
             if (props != null)
-                dst.applyProperties(stringStart + i, nextChange - i, props);
+                dst.addSpanProperties(stringStart + i, nextChange - i, props);
         }
         
         // urls
@@ -138,7 +139,7 @@ public final class SpanPropertyReader
             URLSpan[]  spans = text.getSpans(i, i + 1, URLSpan.class);
             // When several URL spans overlap a run, only the first one's URL is used.
             if (spans != null && spans.length > 0)
-                dst.addHyperlink(stringStart + i, nextChange - i, spans[0].getURL());
+                dst.insertField(stringStart + i, nextChange - i, spans[0].getURL());
         }
     }
     

@@ -7,12 +7,13 @@ import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.HashMapElementProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
+import com.fenlerel.office.word.spans.SpanPropertyApplier;
 
 /**
- * Implements PropertyConverter directly because one StyleSpan can set two properties, bold and
+ * Implements SpanPropertyApplier directly because one StyleSpan can set two properties, bold and
  * italic.
  */
-final class StyleSpanConverter implements PropertyConverter
+final class StyleSpanConverter implements SpanPropertyApplier
 {
     @Override
     public void apply(Object nativeSpan, HashMapElementProperties dst,

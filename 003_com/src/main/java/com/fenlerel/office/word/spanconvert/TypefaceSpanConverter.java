@@ -15,11 +15,13 @@ final class TypefaceSpanConverter extends SpanConverter<TypefaceSpan>
     protected Property toProperty(TypefaceSpan span,
         DocumentModel docModel)
     {
-        // The family name is resolved through the document's font table, and the returned index is
-        // stored as the font id.
+        // The family name is resolved through the document's font table (a family it lacks is
+        // added to it), and the index is stored as the font id.
         FontProperties fp = new FontProperties();
         fp.setProperty(1700, new StringProperty(span.getFamily()));
-        int fontId = docModel.indexOfFontName(fp);
+        int fontId = docModel.indexOfFontName(span.getFamily());
+        if (fontId == -1)
+            fontId = docModel.addFontProperties(fp);
         return IntProperty.create(fontId);
     }
 

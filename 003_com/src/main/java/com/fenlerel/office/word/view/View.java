@@ -3,6 +3,7 @@ package com.fenlerel.office.word.view;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -301,7 +302,7 @@ public abstract class View implements TextChangeListener
     protected final RenderContext drawCanvas;
     protected final boolean useLongClick;
 
-    protected TextDocument document;
+    protected ElementRangeSink document;
     protected DocumentModel docModel;
     private Timer scheduler;
     private boolean updatingScrollBounds;
@@ -369,6 +370,8 @@ public abstract class View implements TextChangeListener
         this.drawCanvas = canvas;
         this.useLongClick = useLongClick;
         this.scrollMargin = (int)(16 * canvas.getDensity());
+        // The flow view shows the text on white; the page view clears this and draws its pages.
+        backgroundPaint.setColor(Color.WHITE);
     }
 
     /**
@@ -431,7 +434,7 @@ public abstract class View implements TextChangeListener
         setDocument(null, null);
     }
 
-    public void setDocument(TextDocument doc, DocumentModel model)
+    public void setDocument(ElementRangeSink doc, DocumentModel model)
     {
         if (document != null)
             document.removeListener(this);
@@ -449,7 +452,7 @@ public abstract class View implements TextChangeListener
             docBoxMaster.dispose();
         if (layoutDrawer != null)
             layoutDrawer.onDestroy();
-        document = (TextDocument)doc;
+        document = doc;
         docModel = model;
         docBoxMaster = null;
         layoutDrawer = null;
@@ -478,7 +481,27 @@ public abstract class View implements TextChangeListener
         onLayoutChanged(0, Integer.MAX_VALUE);
     }
 
-    public TextDocument getTextDocument()
+    /**
+     * Told by the model when its load ends (it leaves the loading state, on the importer's
+     * thread): the text that came in since the document was set is laid out on the UI thread.
+     */
+    @Override
+    public void documentChanged()
+    {
+        requestMorePages();
+    }
+
+    /**
+     * The model tells its listeners when its import has ended (the document is loaded): the text
+     * read since the last layout is laid out, on the UI thread.
+     */
+    @Override
+    public void documentLengthChanged()
+    {
+        requestMorePages();
+    }
+
+    public ElementRangeSink getTextDocument()
     {
         return document;
     }
@@ -1103,11 +1126,13 @@ public abstract class View implements TextChangeListener
     }
 
     /**
-     * Copies the range start..end of the text into the document the clipboard holds (the model
-     * the opener opens), which is then closed with a checkpoint so that it is kept for pasting.
+     * Copies the range start..end to the clipboard: its text for other applications, and the
+     * range itself into the document the clipboard holds (the model the opener opens), which is
+     * then closed with a checkpoint so that it is kept for pasting.
      */
     public void loadDocument(DocumentOpener opener, int start, int end) throws IOException
     {
+        opener.setText(document.getText(start, end - start));
         DocumentModelImpl clipboardDocument = opener.openModel();
         if (clipboardDocument == null)
             throw new IOException("The clipboard document cannot be opened");
@@ -1127,7 +1152,6 @@ public abstract class View implements TextChangeListener
         try
         {
             opener.open();
-            opener.setText(getSelectedText());
             loadDocument(opener, getSelectionStart(), getSelectionEnd());
         }
         catch (IOException e)
@@ -1146,7 +1170,9 @@ public abstract class View implements TextChangeListener
         if (!hasSelection())
             return;
         copySelection();
+        boolean edit = beginEdit();
         delete();
+        endEdit(edit);
     }
 
     /**
@@ -1166,6 +1192,25 @@ public abstract class View implements TextChangeListener
         RangesTree.Range<ElementProperties> bookmark = document.findBookmark(name);
         if (bookmark != null)
             setSelection(bookmark.getStartPosition(), bookmark.getEndPosition(), true);
+    }
+
+    /**
+     * Opens the undo step of one command (each edit of the model is recorded in the open step),
+     * unless the caller already holds one open: then the edit joins it. Returns whether it
+     * opened one, for endEdit.
+     */
+    private boolean beginEdit()
+    {
+        if (docModel.isInUndoGroup())
+            return false;
+        docModel.beginUndoGroup();
+        return true;
+    }
+
+    private void endEdit(boolean opened)
+    {
+        if (opened)
+            docModel.endCommand();
     }
 
     // ---- hyperlinks ----
@@ -1192,6 +1237,7 @@ public abstract class View implements TextChangeListener
      */
     public void insertHyperlink(CharSequence title, String url)
     {
+        boolean edit = beginEdit();
         if (title != null && (hasSelection() || title.length() > 0))
             insertText(title);
         int start;
@@ -1208,6 +1254,7 @@ public abstract class View implements TextChangeListener
         }
         if (end > start)
             document.insertField(start, end - start, url);
+        endEdit(edit);
         setSelection(end, end, true);
     }
 
@@ -1218,6 +1265,7 @@ public abstract class View implements TextChangeListener
     {
         int start = range.getStartPosition();
         int length = range.getEndPosition() - start;
+        boolean edit = beginEdit();
         document.removeComment(range);
         if (text != null)
         {
@@ -1227,6 +1275,7 @@ public abstract class View implements TextChangeListener
         }
         if (length > 0)
             document.insertField(start, length, url);
+        endEdit(edit);
         setSelection(start + length, start + length, true);
     }
 
@@ -1235,7 +1284,9 @@ public abstract class View implements TextChangeListener
      */
     public void removeHyperlink(RangesTree.Range<ElementProperties> range)
     {
+        boolean edit = beginEdit();
         document.removeComment(range);
+        endEdit(edit);
         invalidate();
     }
 
@@ -1472,6 +1523,7 @@ public abstract class View implements TextChangeListener
         if (document == null)
             return;
         int start = getSelectionStart();
+        boolean edit = beginEdit();
         if (hasSelection())
             document.deleteRange(start, getSelectionEnd() - start);
         document.insertTextAt(start, text);
@@ -1480,6 +1532,7 @@ public abstract class View implements TextChangeListener
             document.addSpanProperties(start, text.length(), insertionProperties);
             insertionProperties = null;
         }
+        endEdit(edit);
         setSelection(start + text.length(), start + text.length(), true);
     }
 
@@ -1569,7 +1622,9 @@ public abstract class View implements TextChangeListener
             return;
         if (hasSelection())
         {
+            boolean edit = beginEdit();
             document.addSpanProperties(getSelectionStart(), getSelectionEnd() - getSelectionStart(), props);
+            endEdit(edit);
             refresh();
         }
         else if (forTyping)
@@ -1584,7 +1639,9 @@ public abstract class View implements TextChangeListener
         if (document == null)
             return;
         int start = getSelectionStart();
+        boolean edit = beginEdit();
         document.setParagraphProperties(start, Math.max(1, getSelectionEnd() - start), props);
+        endEdit(edit);
         refresh();
     }
 
@@ -1726,11 +1783,13 @@ public abstract class View implements TextChangeListener
     {
         if (document == null)
             return;
-        int listId = document.getDocument().addList(listProperties);
+        boolean edit = beginEdit();
+        int listId = docModel.addList(listProperties);
         HashMapElementProperties props = new HashMapElementProperties();
         props.setProperty(209, IntProperty.create(listId));
         props.setProperty(210, IntProperty.create(0));
         setParagraphProperties(props);
+        endEdit(edit);
     }
 
     /**
@@ -1751,7 +1810,9 @@ public abstract class View implements TextChangeListener
         if (document == null)
             return;
         int start = getSelectionStart();
+        boolean edit = beginEdit();
         document.changeListIndent(start, Math.max(1, getSelectionEnd() - start), offset);
+        endEdit(edit);
         refresh();
     }
 
@@ -1759,7 +1820,9 @@ public abstract class View implements TextChangeListener
     {
         if (document == null)
             return;
+        boolean edit = beginEdit();
         document.insertTable(getSelectionStart(), rows, columns);
+        endEdit(edit);
         refresh();
     }
 
@@ -1771,10 +1834,12 @@ public abstract class View implements TextChangeListener
     {
         if (document == null)
             return;
+        boolean edit = beginEdit();
         if (newParagraph)
             insertNewLine();
         int pos = Math.max(0, getSelectionStart() - 1);
         document.insertSectionRange(pos, breakType);
+        endEdit(edit);
         refresh();
     }
 
@@ -1803,6 +1868,7 @@ public abstract class View implements TextChangeListener
         int position = getSelectionStart();
         if (document == null || document.getTableLevel(position) <= 0)
             return;
+        boolean edit = beginEdit();
         if (predefinedStyleIndex != -1)
         {
             Style style = docModel.getSynchronizedStyles().getStyle(predefinedStyleIndex);
@@ -1810,6 +1876,7 @@ public abstract class View implements TextChangeListener
         }
         document.setTableProperties(ElementPropertiesType.tableProperties, document.getTableStart(position),
             document.getTableEnd(position), props);
+        endEdit(edit);
         refresh();
     }
 
@@ -1827,6 +1894,7 @@ public abstract class View implements TextChangeListener
         if (options.outWidth <= 0 || options.outHeight <= 0)
             throw new IOException("Not a picture: " + file.getName());
         DocumentModel model = document.getTextModel();
+        boolean edit = beginEdit();
         int imageId = model.addImageSource(new ImageFile(file, mimeType));
         Drawing drawing = new Drawing();
         DrawingProperties drawingProps = new DrawingProperties();
@@ -1838,6 +1906,7 @@ public abstract class View implements TextChangeListener
         int graphicId = model.addGraphicAndLog(drawing);
         setSpanProperties(new SingleElementProperties(SpanProperties.GRAPHIC_ID, IntProperty.create(graphicId)), true);
         insertText("\uE005");
+        endEdit(edit);
     }
 
     /**
@@ -1851,7 +1920,9 @@ public abstract class View implements TextChangeListener
         HashMapElementProperties props = new HashMapElementProperties();
         props.setProperty(400, new StringProperty(name));
         int start = getSelectionStart();
+        boolean edit = beginEdit();
         document.addBookmarkProperties(start, getSelectionEnd() - start, props);
+        endEdit(edit);
     }
 
     /**
@@ -1862,12 +1933,14 @@ public abstract class View implements TextChangeListener
     {
         if (document == null)
             return;
+        boolean edit = beginEdit();
         for (String name : names)
         {
             RangesTree.Range<ElementProperties> bookmark = document.findBookmark(name);
             if (bookmark != null)
                 document.addBookmark(bookmark);
         }
+        endEdit(edit);
     }
 
     /**
@@ -1998,7 +2071,9 @@ public abstract class View implements TextChangeListener
         }
         if (field != null)
         {
+            boolean edit = beginEdit();
             document.removeRangeUndoable(field.getStartPosition(), field.getEndPosition() - field.getStartPosition());
+            endEdit(edit);
             refresh();
         }
     }
@@ -2085,9 +2160,11 @@ public abstract class View implements TextChangeListener
         props.setProperty(GraphicsProperties.heightEmu, IntProperty.create(914400));
         props.setProperty(GraphicsProperties.wrapMode, IntProperty.create(0));
         shape.setProperties(props);
+        boolean edit = beginEdit();
         int graphicId = document.getTextModel().addGraphicAndLog(new VectorGraphic(shape, 1));
         setSpanProperties(new SingleElementProperties(SpanProperties.GRAPHIC_ID, IntProperty.create(graphicId)), true);
         insertText("\uE005");
+        endEdit(edit);
     }
 
     /**
@@ -2134,14 +2211,14 @@ public abstract class View implements TextChangeListener
     private int insertNoteReference(DocumentHost notes, int referenceProperty)
     {
         int pos = getSelectionStart();
-        docModel.beginUndoGroup();
+        boolean edit = beginEdit();
         int noteId = notes.addSubDocument();
         HashMapElementProperties props = new HashMapElementProperties();
         props.setProperty(referenceProperty, IntProperty.create(noteId));
         props.setProperty(SpanProperties.specialCharacter, BooleanProperty.TRUE);
         document.insertTextAt(pos, "\u0002");
         document.addSpanProperties(pos, 1, props);
-        docModel.endCommand();
+        endEdit(edit);
         setSelection(pos + 1, pos + 1, true);
         return pos;
     }
@@ -2153,11 +2230,11 @@ public abstract class View implements TextChangeListener
     public void insertComment()
     {
         int start = getSelectionStart();
-        docModel.beginUndoGroup();
+        boolean edit = beginEdit();
         int commentId = docModel.getComments().addSubDocument();
         document.setCommentRange(start, getSelectionEnd() - start,
             new SingleElementProperties(1300, IntProperty.create(commentId)));
-        docModel.endCommand();
+        endEdit(edit);
         refresh();
     }
 
@@ -2706,6 +2783,6 @@ public abstract class View implements TextChangeListener
         drawCanvas.attachCanvas(canvas);
         if (backgroundPaint.getColor() != 0)
             canvas.drawRect(viewRect.left, viewRect.top, viewRect.right, viewRect.bottom, backgroundPaint);
-        repaintVisible(viewRect.width(), viewRect.height());
+        repaintVisible(viewRect.left, viewRect.top);
     }
 }

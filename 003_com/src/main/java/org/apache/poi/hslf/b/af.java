@@ -146,12 +146,15 @@ public abstract class af {
     }
 
     /**
-     * The root group of the sheet as a shape.
+     * Adds a new empty text box at the end of the sheet, a quarter of the page wide and high, in
+     * the middle of the page (the shape that Insert text starts editing).
      */
     public w aKb() {
-        y group = new y(aKc(), null);
-        group.g(this);
-        return group;
+        am shape = new am(null, false);
+        android.graphics.Point page = this._slideShow.aRp();
+        shape.y(new android.graphics.RectF(page.x * 3 / 8f, page.y * 3 / 8f, page.x * 5 / 8f, page.y * 5 / 8f));
+        r(shape);
+        return shape;
     }
 
     /**

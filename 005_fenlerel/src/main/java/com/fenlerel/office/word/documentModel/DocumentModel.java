@@ -122,6 +122,11 @@ public interface DocumentModel
 
     void endCommand();
 
+    /**
+     * True between beginUndoGroup and endCommand: edits made then join that undo step.
+     */
+    boolean isInUndoGroup();
+
     boolean canUndo();
 
     boolean canRedo();

@@ -6,7 +6,7 @@ import com.fenlerel.office.word.documentModel.properties.HashMapElementPropertie
 /**
  * Turns one Android text span (StyleSpan, TypefaceSpan, ...) into run properties of the document.
  */
-interface SpanPropertyApplier
+public interface SpanPropertyApplier
 {
     /**
      * Puts the properties that span stands for into props; dm resolves document-level

@@ -12,8 +12,9 @@ import org.xml.sax.Attributes;
 
 /**
  * Reads the non-visual properties of a shape (p:nvSpPr, nvPicPr, nvGrpSpPr, nvCxnSpPr,
- * nvGraphicFramePr): cNvPr gives the shape id, name, hidden flag and click hyperlink (hlinkClick),
- * nvPr's ph the placeholder as the shape's origin: its type in the binary placeholder numbers
+ * nvGraphicFramePr): cNvPr gives the shape id, name and click hyperlink (hlinkClick), cNvSpPr's
+ * txBox whether the shape is a text box (what ShapeConverter's hidden flag makes), nvPr's ph the
+ * placeholder as the shape's origin: its type in the binary placeholder numbers
  * (master numbers on masters and layouts, notes numbers on notes) and its idx, each -1 when
  * absent.
  */
@@ -69,9 +70,11 @@ public class NonVisualPropertiesHandler extends ParseState {
 				shape.setShapeId(Integer.parseInt(val));
 			}
 			shape.setName(attrs.getValue("name"));
-			val = attrs.getValue("hidden");
-			shape.setHidden("1".equals(val) || "true".equals(val));
 			startChild(new HyperlinkState(), parser, qname, attrs);
+		} else if (name.equals("cNvSpPr")) {
+			String val = attrs.getValue("txBox");
+			shape.setHidden("1".equals(val) || "true".equals(val));
+			parser.redirectToSkip();
 		} else if (name.equals("nvPr")) {
 			startChild(new PlaceholderState(), parser, qname, attrs);
 		} else {

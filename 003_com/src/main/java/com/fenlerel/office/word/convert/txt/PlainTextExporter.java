@@ -79,6 +79,8 @@ public class PlainTextExporter extends ExporterBase
   protected void exportDocument() throws ExportCanceledException, IOException
   {
     RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
+    // The file may hold an earlier, longer save (save.tmp is reused): it is cut first.
+    raf.setLength(0);
     EncodedTextWriter out = new EncodedTextWriter(raf, encoding);
 
     ElementRangeSink dc = _wordDocument.getTextDocument();

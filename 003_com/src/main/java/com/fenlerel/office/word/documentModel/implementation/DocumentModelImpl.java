@@ -509,9 +509,8 @@ public class DocumentModelImpl implements DocumentModel {
             // The buffered stream may hold bytes past the snapshot. The records start at the file
             // length minus what it still reports as available.
             long pos = logFile.length() - bis.available();
-            ois.close();
-            bis.close();
-            fis.close();
+            // The streams are left open: they share the log's descriptor, and closing them would
+            // close the log (as in saveCheckpoint).
             logFile.seek(pos);
 
             while (logFile.getFilePointer() < lastLogPosition) {
@@ -1508,6 +1507,11 @@ public class DocumentModelImpl implements DocumentModel {
             throw new RuntimeException(e);
         }
         notifyBeforeChange();
+    }
+
+    @Override
+    public boolean isInUndoGroup() {
+        return currentUndoCommand != null;
     }
 
     @Override

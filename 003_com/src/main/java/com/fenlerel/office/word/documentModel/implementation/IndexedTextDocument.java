@@ -251,6 +251,12 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         }    
 
         @Override
+        public boolean hasFieldCodeAt(int position)
+        {
+            return IndexedTextDocument.this.hasFieldCodeAt(getStartOffset() + position);
+        }
+
+        @Override
         public int pasteDocument(DocumentModelImpl sourceDocument, int startPosition)
         {
             final int start = getStartOffset();

@@ -178,17 +178,17 @@ public final class RunPropertiesResolver
         applySpanProperties(this.characterStyle, hashMapSpanProperties);
         this.cachedElementProperties.applyTo(hashMapSpanProperties);
         final HighlightProperty highlightProperty = (HighlightProperty)hashMapSpanProperties.getProperty(SpanProperties.HIGHLIGHT);
-        // Without a highlight index, the color comes from the text color, then the inverted
-        // shading, otherwise -1.
+        // Without a highlight index, the color comes from the shading, then the inverted text
+        // color, otherwise -1.
         if (highlightProperty.getIndex() == 0) {
-            final ColorProperty colorProperty = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.COLOR);
+            final ColorProperty colorProperty = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.SHADING_COLOR);
             if (colorProperty.isAutoColor()) {
-                final ColorProperty colorProperty2 = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.SHADING_COLOR);
+                final ColorProperty colorProperty2 = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.COLOR);
                 if (colorProperty2.isAutoColor()) {
                     runProperties.highlightColor = -1;
                 }
                 else {
-                    // Inverted opaque shading: 0x336699 becomes 0xFFCC9966.
+                    // Inverted opaque text color: 0x336699 becomes 0xFFCC9966.
                     runProperties.highlightColor = (0xFF000000 | ~colorProperty2.getRgbValue());
                 }
             }
@@ -220,8 +220,8 @@ public final class RunPropertiesResolver
         runProperties.fontHintIndex = this.getFontHintIndex();
         runProperties.fontIndexAlt = this.getFontIndexAlt();
         runProperties.kerning = this.getKerning();
-        runProperties.characterScale = this.getCharacterScale();
-        runProperties.symbolCharacter = this.getBoolean(SpanProperties.SYMBOL, false);
+        runProperties.pageFieldIndex = this.getMathId();
+        runProperties.specialChars = this.getBoolean(SpanProperties.SYMBOL, false);
         // The hidden flag is computed once per full seek and reused while seeks stay in the same
         // span.
         if (this.flagCached) {
@@ -259,17 +259,17 @@ public final class RunPropertiesResolver
     }
     
     /**
-     * Returns an opaque ARGB color. Explicit shading wins; automatic shading derives black or
-     * white from the text color.
+     * Returns an opaque ARGB color. An explicit text color wins; the automatic color is black or
+     * white against the shading behind the text.
      */
     public int getTextColor() {
-        final ColorProperty colorProperty = (ColorProperty)this.getPropertyOrDefault(SpanProperties.SHADING_COLOR);
+        final ColorProperty colorProperty = (ColorProperty)this.getPropertyOrDefault(SpanProperties.COLOR);
         if (colorProperty.isAutoColor()) {
             int n;
             // Inside a table, global span defaults are skipped. The cell border color is used when
             // no color is found, and 0 yields black.
             if (this.defaultsProvider != null && this.defaultsProvider.getTableLevel() > 0) {
-                final ColorProperty colorProperty2 = (ColorProperty)this.getProperty(SpanProperties.COLOR);
+                final ColorProperty colorProperty2 = (ColorProperty)this.getProperty(SpanProperties.SHADING_COLOR);
                 if (colorProperty2 != null) {
                     if (colorProperty2.isAutoColor()) {
                         return -16777216;
@@ -284,7 +284,7 @@ public final class RunPropertiesResolver
                 }
             }
             else {
-                final ColorProperty colorProperty3 = (ColorProperty)this.getPropertyOrDefault(SpanProperties.COLOR);
+                final ColorProperty colorProperty3 = (ColorProperty)this.getPropertyOrDefault(SpanProperties.SHADING_COLOR);
                 if (colorProperty3.isAutoColor()) {
                     return -16777216;
                 }
@@ -297,12 +297,12 @@ public final class RunPropertiesResolver
     }
     
     /**
-     * True when the direct span or resolved values set symbol, kerning, scale, font hint or
+     * True when the direct span or resolved values set symbol, kerning, a math object, font hint or
      * alternate font index.
      */
     @Override
     public boolean hasCustomSpanProperties() {
-        return this.isSymbolCharacter() || this.getKerning() != -1 || this.getCharacterScale() != -1 || this.hasExtraSpacing() || this.hasAltSpacing();
+        return this.isSymbolCharacter() || this.getKerning() != -1 || this.getMathId() != -1 || this.hasExtraSpacing() || this.hasAltSpacing();
     }
     
     public int getSpanEnd() {
@@ -375,11 +375,12 @@ public final class RunPropertiesResolver
         return this.cachedElementProperties.getIntProperty(SpanProperties.FONT_INDEX_ALT, -1);
     }
     
-    public int getCharacterScale() {
+    /** Index of the math object whose placeholder character the span holds. */
+    public int getMathId() {
         if (this.cachedElementProperties == null) {
             this.loadElementProperties();
         }
-        return this.cachedElementProperties.getIntProperty(SpanProperties.CHARACTER_SCALE, -1);
+        return this.cachedElementProperties.getIntProperty(SpanProperties.MATH_ID, -1);
     }
     
     /**

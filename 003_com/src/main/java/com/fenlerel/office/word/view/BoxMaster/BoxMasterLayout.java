@@ -1,5 +1,6 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -23,7 +24,7 @@ public class BoxMasterLayout extends Drawer {
    public BoxMasterLayout() {
    }
 
-   public BoxMasterLayout(View view, DrawingCanvas canvas, DocumentBoxMaster boxMaster, TextDocument document, DocumentModel model) {
+   public BoxMasterLayout(View view, DrawingCanvas canvas, DocumentBoxMaster boxMaster, ElementRangeSink document, DocumentModel model) {
       super(view, canvas, boxMaster, document, model);
    }
 

@@ -13,6 +13,7 @@ import com.fenlerel.office.pdfExport.PdfPath;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.CharClassifier;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.implementation.TextDocument;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.graphics.Drawing;
@@ -217,7 +218,6 @@ public class Drawer {
 		public int fontIndexAlt = -1;
 		public int kerning = 0;
 		public int characterScale = 100;
-		public boolean symbolCharacter = false;
 		public boolean hidden = false;
 	}
 
@@ -238,7 +238,7 @@ public class Drawer {
 		 * Re-reads the highlight only once charPos reaches nextChange. A negative nextChange
 		 * freezes the state; 0, as set by reset, forces a refresh on the next call.
 		 */
-		protected void updateHighlight(TextDocument document, int charPos)
+		protected void updateHighlight(ElementRangeSink document, int charPos)
 		{
 			if (nextChange >= 0 && charPos >= nextChange)
 			{
@@ -323,7 +323,7 @@ public class Drawer {
 		 * the copies cover 0-1023, 1024-2047 and 2048-2499. The document text must implement
 		 * GetChars, or the cast throws ClassCastException.
 		 */
-		protected void scan(int charPos, int length, TextDocument document)
+		protected void scan(int charPos, int length, ElementRangeSink document)
 		{
 			CharSequence runText = document.getText(charPos, length);
 			int len = Math.min(length, runText.length());
@@ -512,7 +512,7 @@ public class Drawer {
 		}
 	}
 
-	protected TextDocument _document;
+	protected ElementRangeSink _document;
 	int _selectionEnd;
 	int _selectionStart;
 	protected DocumentModel _wordDocument;
@@ -581,7 +581,7 @@ public class Drawer {
 	protected IntHashMap<RunProperties> runPropCache = new IntHashMap<>(3000, true);
 	protected RunProperties currentRun = null;
 	protected DocumentModel lastWordDocument = null;
-	protected TextDocument lastDocument = null;
+	protected ElementRangeSink lastDocument = null;
 	protected int lastRevision = 0;
 	protected int lastEndPosition = 0;
 	protected CharSequence placeholderText = CharClassifier.EMPTY_TEXT;
@@ -596,7 +596,7 @@ public class Drawer {
 	{
 	}
 
-	protected Drawer(View view, DrawingCanvas canvas, DocumentBoxMaster scrollHelper, TextDocument doc, DocumentModel wordDocument)
+	protected Drawer(View view, DrawingCanvas canvas, DocumentBoxMaster scrollHelper, ElementRangeSink doc, DocumentModel wordDocument)
 	{
 		attach(view, canvas, scrollHelper, doc, wordDocument);
 	}
@@ -1086,7 +1086,7 @@ public class Drawer {
 	/**
 	 * Used to associate this object to the current on-screen view.
 	 */
-	public void attach(View view, DrawingCanvas canvas, DocumentBoxMaster scrollHelper, TextDocument doc, DocumentModel wordDocument)
+	public void attach(View view, DrawingCanvas canvas, DocumentBoxMaster scrollHelper, ElementRangeSink doc, DocumentModel wordDocument)
 	{
 		assert (canvas != null);
 		assert (wordDocument != null);
@@ -1848,7 +1848,7 @@ public class Drawer {
 	 * Cached by exact position, so one run reached from different positions gets separate entries.
 	 * Entries are shared and must not be changed by callers.
 	 */
-	protected void seekRun(DocumentModel wordDocument, TextDocument document, int charPos, boolean topLevel)
+	protected void seekRun(DocumentModel wordDocument, ElementRangeSink document, int charPos, boolean topLevel)
 	{
 		RunProperties current = runPropCache.get(charPos);
 		if (current == null)

@@ -1180,7 +1180,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
         return !view.isDetached(pos, len);
     }
 
-    private PageFrame createHeaderFooter(TextDocument doc)
+    private PageFrame createHeaderFooter(ElementRangeSink doc)
     {
         layoutContext.setLayoutContext(converter);
         layoutContext.setLayoutWidth(headerFooterWidth);
@@ -1845,7 +1845,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             {
                 ElementRangeSink headerDoc = _wordDocument.getHeaders().getSubDocument(headerPos);
                 layoutMode = 1;
-                headerFrame = createHeaderFooter((TextDocument)headerDoc);
+                headerFrame = createHeaderFooter(headerDoc);
                 layoutMode = 0;
                 _pages.setHeaderRegion(headerPos, headerFrame);
             }
@@ -1867,7 +1867,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             {
                 ElementRangeSink footerDoc = _wordDocument.getFooters().getSubDocument(footerPos);
                 layoutMode = 2;
-                footerFrame = createHeaderFooter((TextDocument)footerDoc);
+                footerFrame = createHeaderFooter(footerDoc);
                 layoutMode = 0;
                 _pages.setFooterRegion(footerPos, footerFrame);
             }

@@ -597,7 +597,7 @@ class ParagraphLayouter
 	private boolean layoutMath(LineState state)
 	{
 		boolean mustBreak = false;
-		int mathId = elementIterator.getCharacterScale();
+		int mathId = elementIterator.getMathId();
 		MathBox mb = wordDocument.getMathObject(mathId);
 		elementIterator.fillTextRun(measurer);
 		mb.measure(wordDocument, measurer);
@@ -1607,7 +1607,7 @@ class ParagraphLayouter
 			{
 				markedBreak = layoutFrame(state);
 			}
-			else if (elementIterator.getCharacterScale() >= 0)
+			else if (elementIterator.getMathId() >= 0)
 			{
 				markedBreak = layoutMath(state);
 			}

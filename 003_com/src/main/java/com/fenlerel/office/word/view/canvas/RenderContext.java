@@ -147,10 +147,13 @@ public class RenderContext extends DrawingCanvas
 		canvas.drawRoundRect(rect, rx, ry, paint);
 	}
 
+	/**
+	 * Intersects the clip with the bounds; the drawers save the canvas before and restore it after.
+	 */
 	@Override
 	public void drawBounds(BoxRect bounds)
 	{
-		canvas.drawRect(toRect(bounds), paint);
+		canvas.clipRect(toRect(bounds));
 	}
 
 	public void clipRect(BoxRect bounds)

@@ -2657,7 +2657,7 @@ public class PageView extends View
 				
 				tmpRect.set(partOffsetX, partOffsetY, width, height);
 
-			    boxRenderer.attach(null, canvas, sub, (TextDocument)sub.getDocument(), sub.getWordDocument());
+			    boxRenderer.attach(null, canvas, sub, sub.getDocument(), sub.getWordDocument());
 
 				boxRenderer.setPageNumbering(true, getTotalPageCount(), anchor + 1);
 				boxRenderer.setBounds(tmpRect, clipRect);

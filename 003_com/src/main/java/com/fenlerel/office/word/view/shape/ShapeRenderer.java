@@ -249,7 +249,7 @@ public class ShapeRenderer {
             // The layout is recalculated only when one of these changes: the box is missing, the
             // canvas scale differs from the cached scale, or the document revision differs from
             // the one stored in the shape's path index.
-            boxContainer.attach(null, canvas, box, (TextDocument)box.getDocument(), box.getWordDocument());
+            boxContainer.attach(null, canvas, box, box.getDocument(), box.getWordDocument());
             boxContainer.setShowFormatting(dimmed);
             if (pageNumber != -1) {
                 boxContainer.setPageNumbering(true, _numberOfPages, pageNumber);

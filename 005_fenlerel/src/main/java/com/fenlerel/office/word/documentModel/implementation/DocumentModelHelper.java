@@ -164,9 +164,11 @@ public class DocumentModelHelper implements DocumentElements {
 		if (modified)
 			return;
 		// The imported document counts as saved in its file: its version is recorded as the
-		// saved one in a checkpoint.
+		// saved one in a checkpoint. Then it is loaded (state 1), as the editor marks a new or
+		// recovered document.
 		try {
 			_document.markSaved();
+			_document.setState(1);
 		} catch (IOException e) {
 			_document.setState(2);
 			throw new RuntimeException(e);

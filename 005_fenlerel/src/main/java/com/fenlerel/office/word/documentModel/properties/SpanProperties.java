@@ -125,7 +125,7 @@ public class SpanProperties extends HashMapElementProperties
   public final static int CHARACTER_SCALE = scaleWidth, WIDTH_SCALE = scaleWidth, HORIZONTAL_SCALE = scaleWidth,
       SCALE = scaleWidth, WIDTH = scaleWidth;
   public final static int SPECIAL_CHARACTER = specialCharacter, SPECIAL_CHAR = specialCharacter;
-  public final static int SYMBOL = symbol;
+  public final static int SYMBOL = specialCharacter;
   public final static int GRAPHIC_ID = graphicId, GRAPHIC = graphicId, DRAWING_ID = graphicId, DRAWING_INDEX = graphicId,
       OBJECT_ID = graphicId, RAW_PICTURE_ID = graphicId, MATH_ID = mathId, MATH_TEXT = mathText;
   public final static int FOOTNOTE_REFERENCE = footnoteReference, FOOTNOTE_ID = footnoteReference, FOOTNOTE = footnoteReference;

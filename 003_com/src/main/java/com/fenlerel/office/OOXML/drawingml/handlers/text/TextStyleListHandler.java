@@ -80,7 +80,7 @@ public class TextStyleListHandler extends ParseState {
 			}
 		} else if (path.elementAt(1).equals("defRPr")) {
 			if (name.equals("latin")) {
-				style.charProperties.latinFont = attrs.getValue("typeface");
+				style.charProperties.latinFont = typeface(attrs, listener.getBoxHost());
 			} else if (name.equals("ea")) {
 				style.charProperties.eaFont = attrs.getValue("typeface");
 			} else if (name.equals("cs")) {
@@ -94,6 +94,21 @@ public class TextStyleListHandler extends ParseState {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The typeface of a latin font element; the theme fonts +mj-lt and +mn-lt stand for the
+	 * typeface of the theme's major and minor font.
+	 */
+	public static String typeface(Attributes attrs, BoxHost theme) {
+		String typeface = attrs.getValue("typeface");
+		String themeFont = null;
+		if (theme != null && "+mj-lt".equals(typeface)) {
+			themeFont = theme.getMajorVersion();
+		} else if (theme != null && "+mn-lt".equals(typeface)) {
+			themeFont = theme.getMinorVersion();
+		}
+		return themeFont != null ? themeFont : typeface;
 	}
 
 	protected ArgbColor readColor(String name, Attributes attrs) {

@@ -227,7 +227,7 @@ public class TextBodyHandler extends ParseState implements TextStyleListHandler.
 		public void handleElement(BaseOoxmlHandler parser, String qname, Attributes attrs) throws OOXMLException {
 			String name = plainName(qname);
 			if (name.equals("latin")) {
-				run.latinFont = attrs.getValue("typeface");
+				run.latinFont = TextStyleListHandler.typeface(attrs, getBoxHost());
 			} else if (name.equals("ea")) {
 				run.eaFont = attrs.getValue("typeface");
 			} else if (name.equals("cs")) {

@@ -70,7 +70,14 @@ public abstract class ShapeWriterBase {
         } else {
             xml.writeEmptyTagEnd();
         }
-        xml.writeEmptyTag(drawingTag);
+        if (shape.aJl() == 202) {
+            // A text box is marked as one, so that it is read back as a text box.
+            xml.writeOpenTagName(drawingTag);
+            xml.writeStringAttr("txBox".getBytes(), "1");
+            xml.writeEmptyTagEnd();
+        } else {
+            xml.writeEmptyTag(drawingTag);
+        }
 
         av placeholder = (shape instanceof at) ? ((at) shape).aLs() : null;
         if (placeholder != null) {

@@ -4,12 +4,15 @@ import com.fenlerel.office.OOXML.writers.NamespacedElementWriter;
 import com.fenlerel.office.OOXML.writers.XMLNamespace;
 import com.fenlerel.office.OOXML.writers.XmlWriter;
 import com.fenlerel.office.word.convert.docx.DocxExportContext;
+import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 
+import java.io.IOException;
 import java.util.LinkedList;
 
 /**
- * Writes the core properties part (docProps/core.xml) of a document that did not come from a
- * .docx file; the model keeps no summary to carry over, so the element is empty.
+ * Writes the core properties part (docProps/core.xml): the document's string properties 600 to
+ * 603 (title, subject, author, keywords, as the .docx and .rtf readers store them) that it holds;
+ * with none of them the element is empty.
  */
 public class CorePropertiesWriter extends NamespacedElementWriter
 {
@@ -26,14 +29,38 @@ public class CorePropertiesWriter extends NamespacedElementWriter
 		namespaces.add(new XMLNamespace("dcterms", "http://purl.org/dc/terms/"));
 	}
 
-	@Override
-	public void writeChildren(XmlWriter writer)
+	/** The property ids 600 to 603 and the element each is written under. */
+	private static final byte[][] PREFIXES = { "dc".getBytes(), "dc".getBytes(), "dc".getBytes(), "cp".getBytes() };
+	private static final byte[][] NAMES = { "title".getBytes(), "subject".getBytes(), "creator".getBytes(), "keywords".getBytes() };
+
+	private String getValue(int index)
 	{
+		ElementProperties properties = context.getDocumentModel().getDocumentProperties();
+		String value = properties == null ? null : properties.getStringProperty(600 + index, null);
+		return value == null || value.length() == 0 ? null : value;
+	}
+
+	@Override
+	public void writeChildren(XmlWriter writer) throws IOException
+	{
+		for (int i = 0; i < NAMES.length; i++)
+		{
+			String value = getValue(i);
+			if (value != null)
+			{
+				writer.writePrefixedStartTag(PREFIXES[i], NAMES[i]);
+				writer.writeText(value);
+				writer.writeEndTag(PREFIXES[i], NAMES[i]);
+			}
+		}
 	}
 
 	@Override
 	public boolean hasChildren()
 	{
+		for (int i = 0; i < NAMES.length; i++)
+			if (getValue(i) != null)
+				return true;
 		return false;
 	}
 }

@@ -404,7 +404,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
 
         SpanProperties sp = new SpanProperties();
         int textEffect = converter.get().addMath( mathContainer);
-        sp.putProperty( SpanProperties.textEffect, IntProperty.create(textEffect) );
+        sp.putProperty( SpanProperties.MATH_ID, IntProperty.create(textEffect) );
         // If the math container has no justification property, 0 is used, which endElement maps to
         // 1.
         mathJustification = 0;

@@ -1,0 +1,195 @@
+package com.fenlerel.office.word;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.fenlerel.gcp.ui.PrintActivity;
+import com.fenlerel.office.R;
+import com.fenlerel.office.fonts.FontManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * W8 from the editor's menu: a two-page document exports to a PDF of two pages of the page size,
+ * its text in the font of the installed font pack (the program embeds font files it has; this
+ * machine has no /system/fonts, so the test installs the pack with a font of the test class path);
+ * printing exports the PDF and offers it to the print targets. Native graphics: the layout measures
+ * text with real font metrics.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WordPdfExportTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * The font pack as the fonts app installs it, with one font file: Tahoma (a font no other
+	 * test lays out, as the program keeps the fonts it loaded for the whole process).
+	 */
+	private static void installFontPack() throws Exception {
+		PackageInfo pack = new PackageInfo();
+		pack.packageName = "com.fenlerel.fonts";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pack);
+		File dir = FontManager.getFontDir(RuntimeEnvironment.getApplication());
+		dir.mkdirs();
+		try (InputStream font = WordPdfExportTest.class.getClassLoader().getResourceAsStream("fonts/Roboto-Regular.ttf")) {
+			assertNotNull("a font on the class path", font);
+			Files.copy(font, new File(dir, "tahoma.ttf").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	/** The editor that the launcher starts for a two-page A4 .rtf in this font, its text loaded. */
+	private WordEditor open(String font) throws Exception {
+		File rtf = tmp.newFile("twopages.rtf");
+		Files.write(rtf.toPath(), ("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 " + font + ";}}\\paperw11906\\paperh16838"
+				+ "\\f0\\fs24 First page text.\\par\\page Second page text.\\par}").getBytes(StandardCharsets.US_ASCII));
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(rtf), "text/rtf");
+		view.setClass(RuntimeEnvironment.getApplication(), WordEditorLauncher.class);
+		WordEditorLauncher launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
+		WordEditor editor = Robolectric.buildActivity(WordEditor.class, shadowOf(launcher).getNextStartedActivity())
+				.setup().get();
+		for (int i = 0; i < 100 && (editor.document == null || editor.document.isStateLoading()); i++) {
+			idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof AlertDialog && dialog.isShowing())
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		assertNotNull("the editor has a document", editor.document);
+		idle();
+		return editor;
+	}
+
+	/** Waits until the file is written and the editor has closed its progress. */
+	private static void waitFor(File pdf) throws Exception {
+		for (int i = 0; i < 100 && !(pdf.exists() && pdf.length() > 0); i++)
+			idle();
+		idle();
+	}
+
+	private static void assertTwoA4Pages(File pdf, boolean withText) throws Exception {
+		assertTrue(pdf + " written", pdf.exists());
+		try (PDDocument doc = Loader.loadPDF(pdf)) {
+			assertEquals(2, doc.getNumberOfPages());
+			for (PDPage page : doc.getPages()) {
+				// A4 (11906 x 16838 twips) in points
+				assertEquals(595.3f, page.getMediaBox().getWidth(), 1f);
+				assertEquals(841.9f, page.getMediaBox().getHeight(), 1f);
+			}
+			if (withText) {
+				PDFTextStripper text = new PDFTextStripper();
+				text.setStartPage(2);
+				String second = text.getText(doc);
+				assertTrue(second, second.contains("Second page text."));
+				assertTrue(second, !second.contains("First page"));
+			}
+		}
+	}
+
+	@Test
+	public void exportWritesEachPageWithItsText() throws Exception {
+		installFontPack();
+		WordEditor editor = open("Tahoma");
+		editor.onContextItemSelected(new RoboMenuItem(R.id.menu_export_pdf));
+		// the PDF browser picks the file to write
+		ShadowActivity.IntentForResult browser = shadowOf(editor).getNextStartedActivityForResult();
+		assertNotNull("export asks for the file", browser);
+		File pdf = new File(tmp.getRoot(), "exported.pdf");
+		shadowOf(editor).receiveResult(browser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+		waitFor(pdf);
+		assertTwoA4Pages(pdf, true);
+	}
+
+	/** An export whose file cannot be written ends as failed, and the editor says so. */
+	@Test
+	public void anUnwritableDestinationIsReportedAsFailed() throws Exception {
+		WordEditor editor = open("Arial");
+		editor.onContextItemSelected(new RoboMenuItem(R.id.menu_export_pdf));
+		ShadowActivity.IntentForResult browser = shadowOf(editor).getNextStartedActivityForResult();
+		File pdf = new File(tmp.newFile("not-a-folder"), "exported.pdf");
+		shadowOf(editor).receiveResult(browser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+		String toast = null;
+		for (int i = 0; i < 100 && toast == null; i++) {
+			idle();
+			toast = ShadowToast.getTextOfLatestToast();
+		}
+		assertEquals(editor.getString(R.string.pdf_export_failed), toast);
+		assertFalse(pdf.exists());
+	}
+
+	/** Print exports the PDF, offers the print targets and hands the PDF to the one chosen. */
+	@Test
+	public void printOffersTheExportedPdfToThePrintTargets() throws Exception {
+		WordEditor editor = open("Arial");
+		editor.onContextItemSelected(new RoboMenuItem(R.id.menu_print));
+		ListView targets = null;
+		for (int i = 0; i < 100 && targets == null; i++) {
+			idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing())
+				targets = findList(dialog.getWindow().getDecorView());
+		}
+		assertNotNull("the print targets are offered", targets);
+		// the last row leads to the print screen
+		targets.performItemClick(null, targets.getCount() - 1, 0);
+		Intent print = shadowOf(editor).getNextStartedActivity();
+		assertEquals(PrintActivity.class.getName(), print.getComponent().getClassName());
+		assertTwoA4Pages(new File(print.getData().getPath()), false);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = findList(((ViewGroup) view).getChildAt(i));
+				if (list != null)
+					return list;
+			}
+		return null;
+	}
+}
