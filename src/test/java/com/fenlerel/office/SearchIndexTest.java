@@ -52,7 +52,8 @@ public class SearchIndexTest {
 
 		EnumerateFilesService service = Robolectric.buildService(EnumerateFilesService.class, update).create()
 				.startCommand(0, 1).get();
-		for (int i = 0; i < 250 && count("repo") == 0; i++) {
+		SearchDbInterface db = SearchDbInterface.Stub.asInterface(service.onBind(null));
+		for (int i = 0; i < 250 && (count("repo") == 0 || db.getTopPath() == null); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -67,6 +68,6 @@ public class SearchIndexTest {
 			cursor.close();
 		}
 		assertEquals(0, count("%"));
-		assertEquals(dir.getPath(), SearchDbInterface.Stub.asInterface(service.onBind(null)).getTopPath());
+		assertEquals(dir.getPath(), db.getTopPath());
 	}
 }

@@ -15,6 +15,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 
 import com.fenlerel.office.util.DebugFlags;
+import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
@@ -90,6 +91,27 @@ public class EditorInputConnection extends BaseInputConnection
 			CharSequence str = text.subSequence(lastStart, len);
 			editorView.wordView.insertText(str);
 		}
+	}
+
+	/**
+	 * Each composition (a committed text too) is one undo step: the step of the one before is
+	 * closed, and the new one stays open while the composition grows; the model closes it
+	 * (onRelease) before the next command or an undo, and finishComposingText releases it.
+	 */
+	private void beginTypingStep()
+	{
+		final DocumentModel model = editorView.wordView.getDocumentModel();
+		model.releaseUndoListener();
+		if (model.isInUndoGroup())
+			return;
+		model.setUndoListener(new DocumentModel.UndoListener()
+		{
+			@Override
+			public void onRelease()
+			{
+				model.endCommand();
+			}
+		});
 	}
 
 	private void updateSelection()
@@ -266,9 +288,9 @@ public class EditorInputConnection extends BaseInputConnection
 		{
 			inlineText = null;
 			ElementRangeSink rs = editorView.wordView.getTextDocument();
-			// Closes the current undo group once the composition is finished.
+			// Closes the composition's undo step once the composition is finished.
 			if (rs != null)
-				rs.getTextModel().endCommand();
+				rs.getTextModel().releaseUndoListener();
 		}
 		// composingEnd is left stale; the checks elsewhere need both ends >= 0, so -1 here is
 		// enough.
@@ -607,6 +629,7 @@ public class EditorInputConnection extends BaseInputConnection
 		if (inlineText == null)
 		{
 			wordView.commitInlineText();
+			beginTypingStep();
 
 			ElementProperties spanProperties = null;
 			// A composing region marked by setComposingRegion is replaced by the new text rather

@@ -6,6 +6,7 @@ import android.text.Selection;
 import android.text.SpanWatcher;
 import android.text.method.TextKeyListener;
 
+import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.TextChangeListener;
 import com.fenlerel.office.word.view.BoxMaster.BoxSelection;
 import com.fenlerel.office.word.view.View;
@@ -45,8 +46,29 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
         editorView.getTextDocument().addListener(this);
     }
 
+    /**
+     * Typing goes into one undo step that stays open while it goes on at the cursor: opened here
+     * when none is open; the model closes it (onRelease) before the next command or an undo, and a
+     * cursor move releases it (releaseUndoListener).
+     */
+    private void continueTyping()
+    {
+        final DocumentModel model = editorView.getTextDocument().getTextModel();
+        if (model.isInUndoGroup())
+            return;
+        model.setUndoListener(new DocumentModel.UndoListener()
+        {
+            @Override
+            public void onRelease()
+            {
+                model.endCommand();
+            }
+        });
+    }
+
     private void insertTextOrNewline(CharSequence text)
     {
+        continueTyping();
         View view = editorView;
         // Only a text equal to the one-character String "\n" becomes a paragraph break. Anything
         // else, including longer text containing newlines, goes to insertText.
@@ -720,7 +742,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
             else
             {
                 moveCursorTo(start);
-                editorView.getTextDocument().getTextModel().endCommand();
+                editorView.getTextDocument().getTextModel().releaseUndoListener();
             }
 
             insertTextOrNewline(tb.subSequence(tbStart, tbEnd));
@@ -739,15 +761,16 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
             {
                 if (!editorView.hasSelection() || editorView.getSelectionStart() != start || editorView.getSelectionEnd() != end)
                     setViewSelection(start, end);
-                editorView.getTextDocument().getTextModel().endCommand();
+                editorView.getTextDocument().getTextModel().releaseUndoListener();
             }
+            continueTyping();
             editorView.delete();
         }
         else
         {
             if (!editorView.hasSelection() || editorView.getSelectionStart() != start || editorView.getSelectionEnd() != end)
                 setViewSelection(start, end);
-            editorView.getTextDocument().getTextModel().endCommand();
+            editorView.getTextDocument().getTextModel().releaseUndoListener();
             insertTextOrNewline(tb.subSequence(tbStart, tbEnd));
         }
 

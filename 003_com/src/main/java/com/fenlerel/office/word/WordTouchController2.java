@@ -925,7 +925,6 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
     {
         super.onBeforeMenu();
         editor.getToolbar().update();
-        editorView.postDocumentUpdate(false);
         editorView.wordView.invalidateCursor();
     }
 

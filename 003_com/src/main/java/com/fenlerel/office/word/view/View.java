@@ -482,16 +482,6 @@ public abstract class View implements TextChangeListener
     }
 
     /**
-     * Told by the model when its load ends (it leaves the loading state, on the importer's
-     * thread): the text that came in since the document was set is laid out on the UI thread.
-     */
-    @Override
-    public void documentChanged()
-    {
-        requestMorePages();
-    }
-
-    /**
      * The model tells its listeners when its import has ended (the document is loaded): the text
      * read since the last layout is laid out, on the UI thread.
      */
@@ -499,6 +489,43 @@ public abstract class View implements TextChangeListener
     public void documentLengthChanged()
     {
         requestMorePages();
+    }
+
+    /**
+     * Text inserted or deleted, or paragraphs changed, after the load (typing, an edit, an undo) is
+     * laid out again: posted, since the model is still telling its listeners of the change.
+     */
+    @Override
+    public void onTextInserted(int start, int count)
+    {
+        postRelayout();
+    }
+
+    @Override
+    public void onTextDeleted(int start, int count)
+    {
+        postRelayout();
+    }
+
+    @Override
+    public void onParagraphPropertiesChanged(int start, int count)
+    {
+        postRelayout();
+    }
+
+    private final Runnable relayoutTask = new Runnable() {
+        public void run()
+        {
+            relayout();
+        }
+    };
+
+    private void postRelayout()
+    {
+        needsRelayout = true;
+        clearBitmapCache();
+        uiHandler.removeTask(relayoutTask);
+        uiHandler.postDelayed(relayoutTask, 0);
     }
 
     public ElementRangeSink getTextDocument()
@@ -586,7 +613,12 @@ public abstract class View implements TextChangeListener
             visibleRange.set(visibleRange.getStart(), endPos, document != null && endPos >= document.getLength());
         if (zoomListener != null)
             zoomListener.onPageLoaded(endPos);
-        deliverThumbnail();
+        uiHandler.runOnUiThread(new Runnable() {
+            public void run()
+            {
+                deliverThumbnail();
+            }
+        });
     }
 
     /**
@@ -1545,11 +1577,13 @@ public abstract class View implements TextChangeListener
         if (document == null)
             return;
         int pos = getSelectionStart();
+        boolean edit = beginEdit();
         if (hasSelection())
             document.deleteRange(pos, getSelectionEnd() - pos);
         ElementProperties props = document.getProperties(pos, ElementPropertiesType.paragraphProperties);
         document.insertTextAt(pos, "\n");
         document.insertParagraph(pos, props);
+        endEdit(edit);
         setSelection(pos + 1, pos + 1, true);
     }
 
@@ -1760,7 +1794,9 @@ public abstract class View implements TextChangeListener
     {
         if (document == null || length <= 0)
             return;
+        boolean edit = beginEdit();
         document.deleteRange(start, length);
+        endEdit(edit);
         setSelection(start, start, true);
     }
 

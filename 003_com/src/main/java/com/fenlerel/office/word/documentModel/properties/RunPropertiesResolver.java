@@ -219,7 +219,7 @@ public final class RunPropertiesResolver
         runProperties._fontName = TextUtils2.normalizeFontName(this.model.getFontNameAt(((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.FONT_INDEX)).getValue()));
         runProperties.fontHintIndex = this.getFontHintIndex();
         runProperties.fontIndexAlt = this.getFontIndexAlt();
-        runProperties.kerning = this.getKerning();
+        runProperties.fieldIndex = this.getGraphicId();
         runProperties.pageFieldIndex = this.getMathId();
         runProperties.specialChars = this.getBoolean(SpanProperties.SYMBOL, false);
         // The hidden flag is computed once per full seek and reused while seeks stay in the same
@@ -297,12 +297,12 @@ public final class RunPropertiesResolver
     }
     
     /**
-     * True when the direct span or resolved values set symbol, kerning, a math object, font hint or
+     * True when the direct span or resolved values set symbol, a drawing, a math object, font hint or
      * alternate font index.
      */
     @Override
     public boolean hasCustomSpanProperties() {
-        return this.isSymbolCharacter() || this.getKerning() != -1 || this.getMathId() != -1 || this.hasExtraSpacing() || this.hasAltSpacing();
+        return this.isSymbolCharacter() || this.getGraphicId() != -1 || this.getMathId() != -1 || this.hasExtraSpacing() || this.hasAltSpacing();
     }
     
     public int getSpanEnd() {
@@ -354,11 +354,11 @@ public final class RunPropertiesResolver
     /**
      * These getters read only the direct span properties and return -1 when unset.
      */
-    public int getKerning() {
+    public int getGraphicId() {
         if (this.cachedElementProperties == null) {
             this.loadElementProperties();
         }
-        return this.cachedElementProperties.getIntProperty(SpanProperties.KERNING, -1);
+        return this.cachedElementProperties.getIntProperty(SpanProperties.GRAPHIC_ID, -1);
     }
     
     public int getFontHintIndex() {

@@ -530,7 +530,7 @@ class ParagraphLayouter
 	private boolean layoutFrame(LineState state)
 	{
 		boolean mustBreak = false;
-		int frameId = elementIterator.getKerning();
+		int frameId = elementIterator.getGraphicId();
 		DrawingLayout dl = wordDocument.getGraphic(frameId);
 		if (pageView != null)
 			dl.setOriginArea(pageView.getPageCount());
@@ -1603,7 +1603,7 @@ class ParagraphLayouter
 			{
 				markedBreak = layoutSymbol(state);
 			}
-			else if (elementIterator.getKerning() >= 0)
+			else if (elementIterator.getGraphicId() >= 0)
 			{
 				markedBreak = layoutFrame(state);
 			}
