@@ -2007,6 +2007,7 @@ public abstract class View implements TextChangeListener
         stopSearch();
         if (docBoxMaster != null)
             docBoxMaster.dispose();
+        docBoxMaster = null;
     }
 
     /**

@@ -320,7 +320,6 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
         
 
         _document.setDefaultParagraphProperties(new ParagraphProperties());
-        _document.setDefaultSpanProperties(new SpanProperties());
         
         manifestRegistry = new OdfManifestFileRegistry();
     }
