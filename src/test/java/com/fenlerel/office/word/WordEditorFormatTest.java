@@ -1,0 +1,127 @@
+package com.fenlerel.office.word;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.fenlerel.office.R;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Formatting in the word editor (W4): a word selected and made bold through the editor's menu
+ * command is drawn heavier at once; undone, the page is drawn plain again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WordEditorFormatTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+	}
+
+	private static WordEditor open(File file) throws InterruptedException {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/rtf");
+		view.setClass(RuntimeEnvironment.getApplication(), WordEditorLauncher.class);
+		WordEditorLauncher launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
+		WordEditor editor = Robolectric.buildActivity(WordEditor.class, shadowOf(launcher).getNextStartedActivity())
+				.setup().get();
+		for (int i = 0; i < 100 && (editor.document == null || editor.document.isStateLoading()); i++) {
+			idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof AlertDialog && dialog.isShowing())
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		idle();
+		return editor;
+	}
+
+	/** Dark pixels (text) that the editor view draws. */
+	private static int dark(WordEditorView view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		int count = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++)
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				int c = bitmap.getPixel(x, y);
+				if (Color.alpha(c) == 255 && Color.red(c) < 128 && Color.green(c) < 128 && Color.blue(c) < 128
+						&& c != 0xff666666)
+					count++;
+			}
+		return count;
+	}
+
+	@Test
+	public void boldFromTheMenuRedrawsTheSelectedWord() throws Exception {
+		File file = tmp.newFile("format.rtf");
+		Files.write(file.toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs28 Heavy words here.\\par}"
+				.getBytes(StandardCharsets.US_ASCII));
+		WordEditor editor = open(file);
+		WordEditorView editorView = editor.getEditorView();
+		ElementRangeSink doc = editor.document.getTextDocument();
+		assertTrue(doc.getText(0, doc.getLength()).toString().startsWith("Heavy words here."));
+		int plain = dark(editorView);
+
+		editorView.wordView.setSelection(0, "Heavy words".length(), false);
+		editor.onContextItemSelected(new RoboMenuItem(R.id.bold));
+		int bold = dark(editorView);
+		assertTrue("the bold words are drawn heavier: " + plain + " -> " + bold, bold > plain * 11 / 10);
+
+		editorView.getCallback().undo();
+		idle();
+		assertEquals("undone, the page is plain again", plain, dark(editorView), plain / 20);
+	}
+
+	/**
+	 * Insert shape (W5) opens the shape gallery with its six groups. Choosing a shape does not run
+	 * yet: the new shape's VectorGraphic reads style properties that have no defaults.
+	 */
+	@Test
+	public void insertShapeOpensTheGallery() throws Exception {
+		File file = tmp.newFile("shape.rtf");
+		Files.write(file.toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs24 Box.\\par}"
+				.getBytes(StandardCharsets.US_ASCII));
+		WordEditor editor = open(file);
+		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.menu_insert_shape)));
+		Dialog gallery = ShadowDialog.getLatestDialog();
+		assertTrue("shape gallery: " + gallery, gallery instanceof ShapeGalleryDialog && gallery.isShowing());
+		// each group stands as a label and a grid of its shapes
+		ViewGroup groups = (ViewGroup) gallery.findViewById(R.id.groupsContainer);
+		assertEquals(12, groups.getChildCount());
+		GridView basic = (GridView) groups.getChildAt(3);
+		assertEquals("the basic shapes", 32, basic.getAdapter().getCount());
+	}
+}
