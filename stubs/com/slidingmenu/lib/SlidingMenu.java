@@ -39,6 +39,14 @@ public class SlidingMenu extends FrameLayout {
 	public SlidingMenu(Context context) {
 		super(context);
 		setVisibility(GONE);
+		// Taps beside the open menu reach the content no more: they close the menu, as the library does.
+		setClickable(true);
+		setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				aFx();
+			}
+		});
 	}
 
 	/** Touch mode; this stand-in opens the menu only by toggle(). */
@@ -76,6 +84,8 @@ public class SlidingMenu extends FrameLayout {
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		lp.rightMargin = behindOffset;
+		// The panel takes its own taps, so only a tap beside it closes the menu.
+		menu.setClickable(true);
 		addView(menu, lp);
 	}
 

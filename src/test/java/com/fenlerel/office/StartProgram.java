@@ -205,7 +205,7 @@ public class StartProgram {
 	/** The shown button under the view that shows the text; null if none. */
 	private static View button(View view, String text) {
 		if (view instanceof android.widget.Button) {
-			return view.isShown() && text.contentEquals(((android.widget.Button) view).getText()) ? view : null;
+			return view.isShown() && text.equalsIgnoreCase(String.valueOf(((android.widget.Button) view).getText())) ? view : null;
 		}
 		if (view instanceof android.view.ViewGroup) {
 			android.view.ViewGroup group = (android.view.ViewGroup) view;
