@@ -73,7 +73,7 @@ public class DictionaryAndSpellCheckTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// sorted by name, after the default entry and the Oxford offer, followed by "more"
-		assertEquals("[Default dictionary, Oxford dictionary, German, Thesaurus, More dictionaries]",
+		assertEquals("[Default dictionary, English dictionary, German, Thesaurus, More dictionaries]",
 				Arrays.toString(dictionaries.getEntries()));
 		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(shown);

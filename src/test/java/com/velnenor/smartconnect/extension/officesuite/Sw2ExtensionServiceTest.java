@@ -72,6 +72,6 @@ public class Sw2ExtensionServiceTest {
 
 		Intent finished = new Intent(IntentActions.getIncomingAction(app)).addCategory(Intent.CATEGORY_DEFAULT);
 		app.sendBroadcast(finished.putExtra("CMD", "CMD_FINISHED"));
-		assertEquals("Slideshow ended", lastBroadcast("com.sonyericsson.extras.liveware.aef.control.SHOW_TEXT").getStringExtra("text"));
+		assertEquals("End of slide show", lastBroadcast("com.sonyericsson.extras.liveware.aef.control.SHOW_TEXT").getStringExtra("text"));
 	}
 }
