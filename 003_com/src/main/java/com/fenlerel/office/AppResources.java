@@ -2889,8 +2889,8 @@ public final class AppResources {
     public static final class Strings {
         public static final int break_types_array = R.array.break_types_array;
         public static final int char_encoding_display_names = R.array.char_encoding_display_names;
-        public static final int dec_separator_array = R.string.dec_separator_array;
-        public static final int group_separator_array = R.string.group_separator_array;
+        public static final int dec_separator_array = R.array.decimal_separators;
+        public static final int group_separator_array = R.array.group_separators;
         public static final int progressDialogMessage = R.string.progressDialogMessage;
         public static final int progressDialogTitle = R.string.progressDialogTitle;
         public static final int undoRedoNotice = R.string.undoRedoNotice;
