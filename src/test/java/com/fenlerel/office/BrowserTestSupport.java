@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -94,6 +95,73 @@ final class BrowserTestSupport {
 		View view = list.getAdapter().getView(position, null, list);
 		browser.onItemClick(list, view, position, position);
 		settle(browser);
+	}
+
+	/** Ticks the check box of the listed item of that name, as a user does. */
+	static void check(FileBrowser browser, String name) {
+		AbsListView list = browser.currentListView();
+		int position = names(browser).indexOf(name);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null) {
+			row = list.getAdapter().getView(position, null, list);
+		}
+		View box = find(row, android.widget.CompoundButton.class);
+		if (box == null || !box.isEnabled()) {
+			throw new AssertionError("the row of " + name + " shows no check box");
+		}
+		box.performClick();
+		settle(browser);
+	}
+
+	/** Taps the toolbar button of that menu item, which the screen must show. */
+	static void tapToolbar(FileBrowser browser, int itemId) {
+		View button = browser.findViewById(R.id.toolbar).findViewById(itemId);
+		if (button == null || !button.isShown() || !button.isEnabled()) {
+			throw new AssertionError("the toolbar shows no button " + browser.getResources().getResourceEntryName(itemId));
+		}
+		button.performClick();
+		settle(browser);
+	}
+
+	/** Taps the toolbar button that opens a submenu, then the submenu's item that reads title. */
+	static void tapToolbar(FileBrowser browser, int itemId, String title) {
+		tapToolbar(browser, itemId);
+		android.app.Dialog popup = ShadowDialog.getLatestDialog();
+		android.widget.ListView items = popup == null || !popup.isShowing() ? null
+				: find(popup.getWindow().getDecorView(), android.widget.ListView.class);
+		if (items == null) {
+			throw new AssertionError("no submenu is shown");
+		}
+		for (int i = 0; i < items.getCount(); i++) {
+			View item = items.getAdapter().getView(i, null, items);
+			android.widget.TextView text = item.findViewById(R.id.popup_item_text);
+			if (title.contentEquals(text.getText())) {
+				if (!items.getAdapter().isEnabled(i)) {
+					throw new AssertionError(title + " is shown disabled");
+				}
+				items.performItemClick(item, i, i);
+				settle(browser);
+				return;
+			}
+		}
+		throw new AssertionError("the submenu shows no " + title);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return (T) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	static List<String> names(FileBrowser browser) {

@@ -2,6 +2,8 @@ package com.fenlerel.office;
 
 import static com.fenlerel.office.BrowserTestSupport.browse;
 import static com.fenlerel.office.BrowserTestSupport.folder;
+import static com.fenlerel.office.BrowserTestSupport.tapToolbar;
+import static com.fenlerel.office.BrowserTestSupport.check;
 import static com.fenlerel.office.BrowserTestSupport.names;
 import static com.fenlerel.office.BrowserTestSupport.settle;
 import static org.junit.Assert.assertEquals;
@@ -48,7 +50,7 @@ public class FileBrowserBrowseTest {
 		FileBrowser browser = browse(dir);
 		assertTrue(names(browser).containsAll(Arrays.asList("a.docx", "b.xlsx", "notes.txt", "Sub")));
 
-		browser.handleMenuAction(R.id.menu_new_folder, "test");
+		tapToolbar(browser, R.id.menu_new_folder);
 		AlertDialog dialog = enterName("Sub");
 		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		assertEquals(browser.getString(R.string.name_exists),
@@ -59,8 +61,7 @@ public class FileBrowserBrowseTest {
 		assertTrue(new File(dir, "Letters").isDirectory());
 		assertTrue(names(browser).contains("Letters"));
 
-		browser.handleMenuAction(R.id.filter_word, "test");
-		settle(browser);
+		tapToolbar(browser, R.id.filter, "Filter word");
 		assertTrue(names(browser).contains("a.docx"));
 		assertFalse(names(browser).contains("b.xlsx"));
 		assertTrue(names(browser).contains("Sub"));
@@ -83,9 +84,9 @@ public class FileBrowserBrowseTest {
 		assertTrue(new File(dir, "summary.docx").exists());
 		assertFalse(new File(dir, "report.docx").exists());
 
-		browser.itemArray[indexOf(browser, "old.txt")].setChecked(true);
-		browser.itemArray[indexOf(browser, "plan.xlsx")].setChecked(true);
-		browser.handleMenuAction(R.id.menu_delete, "test");
+		check(browser, "old.txt");
+		check(browser, "plan.xlsx");
+		tapToolbar(browser, R.id.menu_delete);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle(browser);
 		assertFalse(new File(dir, "old.txt").exists());

@@ -1,8 +1,10 @@
 package com.fenlerel.office;
 
 import static com.fenlerel.office.BrowserTestSupport.browse;
+import static com.fenlerel.office.BrowserTestSupport.check;
 import static com.fenlerel.office.BrowserTestSupport.folder;
 import static com.fenlerel.office.BrowserTestSupport.names;
+import static com.fenlerel.office.BrowserTestSupport.tapToolbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,10 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserPasteTest {
 
-	private static void check(FileBrowser browser, String name) {
-		browser.itemArray[names(browser).indexOf(name)].setChecked(true);
-	}
-
 	/** Waits until the paste has reported back (the browser holds its reloads until then). */
 	private static void awaitPaste(FileBrowser browser) throws InterruptedException {
 		for (int i = 0; i < 250 && browser.ignoreReload; i++) {
@@ -49,9 +47,9 @@ public class FileBrowserPasteTest {
 
 		FileBrowser source = browse(from);
 		check(source, "a.docx");
-		source.handleMenuAction(R.id.menu_copy, "test");
+		tapToolbar(source, R.id.menu_copy);
 		FileBrowser target = browse(to);
-		target.handleMenuAction(R.id.menu_paste, "test");
+		tapToolbar(target, R.id.menu_edit, "Paste");
 		awaitPaste(target);
 		assertTrue(new File(to, "a.docx").exists());
 		assertTrue(new File(from, "a.docx").exists());
@@ -59,9 +57,9 @@ public class FileBrowserPasteTest {
 
 		source = browse(from);
 		check(source, "b.txt");
-		source.handleMenuAction(R.id.menu_cut, "test");
+		tapToolbar(source, R.id.menu_cut);
 		target = browse(to);
-		target.handleMenuAction(R.id.menu_paste, "test");
+		tapToolbar(target, R.id.menu_edit, "Paste");
 		// b.txt is there already: the paste asks, and Skip keeps the file in the target
 		AlertDialog replace = null;
 		for (int i = 0; i < 250 && replace == null; i++) {

@@ -3,6 +3,8 @@ package com.fenlerel.office;
 import static com.fenlerel.office.BrowserTestSupport.browse;
 import static com.fenlerel.office.BrowserTestSupport.click;
 import static com.fenlerel.office.BrowserTestSupport.folder;
+import static com.fenlerel.office.BrowserTestSupport.tapToolbar;
+import static com.fenlerel.office.BrowserTestSupport.check;
 import static com.fenlerel.office.BrowserTestSupport.names;
 import static com.fenlerel.office.BrowserTestSupport.settle;
 import static com.fenlerel.office.BrowserTestSupport.start;
@@ -39,8 +41,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
-import com.fenlerel.android.ui.MSToolbar;
-import com.fenlerel.android.ui.menu.MenuBuilder;
 import com.fenlerel.office.filesList.StorageRootItem;
 import com.fenlerel.office.pdf.PdfViewerV2;
 import com.fenlerel.office.recentFiles.RecentFilesService;
@@ -108,11 +108,9 @@ public class ShellJobsMoreTest {
 		click(browser, volume);
 		click(browser, "Sizes");
 
-		browser.handleMenuAction(R.id.sort_by_size, "test");
-		settle(browser);
+		tapToolbar(browser, R.id.menu_sort, "Sort by size");
 		assertEquals(Arrays.asList("Sub", "small.txt", "mid.txt", "big.txt"), names(browser));
-		browser.handleMenuAction(R.id.sort_by_size, "test");
-		settle(browser);
+		tapToolbar(browser, R.id.menu_sort, "Sort by size");
 		assertEquals(Arrays.asList("big.txt", "mid.txt", "small.txt", "Sub"), names(browser));
 	}
 
@@ -268,7 +266,12 @@ public class ShellJobsMoreTest {
 		}
 
 		@Implementation
-		protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+		protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) throws Exception {
+			// the device refuses peer discovery to an app (target below 33) without the location permission
+			Context app = RuntimeEnvironment.getApplication();
+			if (!Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+					.requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION))
+				throw new SecurityException("discoverPeers needs ACCESS_FINE_LOCATION");
 			post(listener::onSuccess);
 		}
 
@@ -329,13 +332,8 @@ public class ShellJobsMoreTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
 		File dir = folder("Beam", "notes.txt", "other.txt");
 		FileBrowser browser = browse(dir);
-		browser.itemArray[names(browser).indexOf("notes.txt")].setChecked(true);
-		shadowOf(Looper.getMainLooper()).idle();
-		java.lang.reflect.Field menu = MSToolbar.class.getDeclaredField("menu");
-		menu.setAccessible(true);
-		browser.onMenuUpdate((MenuBuilder) menu.get(browser.findViewById(R.id.toolbar)));
-		assertTrue(((MenuBuilder) menu.get(browser.findViewById(R.id.toolbar))).findItemById(R.id.menu_send_wifi).isVisible());
-		browser.handleMenuAction(R.id.menu_send_wifi, "test");
+		check(browser, "notes.txt");
+		tapToolbar(browser, R.id.menu_send_group, "Send wifi");
 		Intent share = shadowOf(browser).getNextStartedActivity();
 		assertEquals(WiFiDirectActivity.class.getName(), share.getComponent().getClassName());
 		WiFiDirectActivity sending = Robolectric.buildActivity(WiFiDirectActivity.class, share).setup().get();

@@ -33,7 +33,8 @@ import org.robolectric.shadows.StorageVolumeBuilder;
  * manifest names, follows the activities that the program starts, and with -Dopen=FILE sends
  * ACTION_VIEW for FILE to the activity that the manifest registers for it. With -Dtap=A,B,... it
  * taps, in turn, what a user would tap on the screens it reaches: the view of resource id A, or the
- * list item that shows the text A, or the button with the text A of the dialog shown. Each screen it reaches (and each after a tap) is saved as a PNG
+ * list item that shows the text A, or the button or popup menu item with the text A of the dialog
+ * shown, or (A as ROW:ID) the view of resource id ID in the list row that shows the text ROW. Each screen it reaches (and each after a tap) is saved as a PNG
  * under target/screens/. Not a test: surefire's default names leave it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +180,23 @@ public class StartProgram {
 				System.out.println("start: tap " + what + " in the dialog");
 				return button.performClick();
 			}
+			// a popup menu's item
+			if (tapListItem(dialog.getWindow().getDecorView(), what)) {
+				return true;
+			}
+		}
+		// ROW:ID, the view of resource id ID in the shown list row that shows the text ROW
+		int colon = what.lastIndexOf(':');
+		if (colon > 0) {
+			int id = activity.getResources().getIdentifier(what.substring(colon + 1), "id", activity.getPackageName());
+			View row = id == 0 ? null : listRow(activity.getWindow().getDecorView(), what.substring(0, colon));
+			View view = row == null ? null : row.findViewById(id);
+			if (view != null) {
+				System.out.println("start: tap " + what);
+				// a check box has no click listener of its own: its tap toggles it
+				view.performClick();
+				return true;
+			}
 		}
 		int id = activity.getResources().getIdentifier(what, "id", activity.getPackageName());
 		View view = id == 0 ? null : activity.findViewById(id);
@@ -186,8 +204,13 @@ public class StartProgram {
 			System.out.println("start: tap " + what);
 			return view.performClick();
 		}
+		return tapListItem(activity.getWindow().getDecorView(), what);
+	}
+
+	/** Taps the item that shows the text in a shown list under the view; false if none. */
+	private static boolean tapListItem(View root, String what) {
 		List<View> lists = new java.util.ArrayList<>();
-		views(activity.getWindow().getDecorView(), lists);
+		views(root, lists);
 		for (View v : lists) {
 			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v;
 			android.widget.Adapter adapter = list.getAdapter();
@@ -200,6 +223,21 @@ public class StartProgram {
 			}
 		}
 		return false;
+	}
+
+	/** The laid-out row of a shown list under the view that shows the text; null if none. */
+	private static View listRow(View root, String text) {
+		List<View> lists = new java.util.ArrayList<>();
+		views(root, lists);
+		for (View v : lists) {
+			android.view.ViewGroup list = (android.view.ViewGroup) v;
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (shows(list.getChildAt(i), text)) {
+					return list.getChildAt(i);
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The shown button under the view that shows the text; null if none. */
@@ -261,7 +299,27 @@ public class StartProgram {
 				View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, dm.widthPixels, dm.heightPixels);
 		Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		// the dialog or popup menu on screen, over the activity where its window puts it
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View top = dialog.getWindow().getDecorView();
+			android.view.WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+			top.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.AT_MOST));
+			top.layout(0, 0, top.getMeasuredWidth(), top.getMeasuredHeight());
+			int h = lp.gravity & android.view.Gravity.HORIZONTAL_GRAVITY_MASK;
+			int v = lp.gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK;
+			int x = h == android.view.Gravity.LEFT ? lp.x : h == android.view.Gravity.RIGHT
+					? dm.widthPixels - top.getMeasuredWidth() - lp.x : (dm.widthPixels - top.getMeasuredWidth()) / 2;
+			int y = v == android.view.Gravity.TOP ? lp.y : v == android.view.Gravity.BOTTOM
+					? dm.heightPixels - top.getMeasuredHeight() - lp.y : (dm.heightPixels - top.getMeasuredHeight()) / 2;
+			canvas.save();
+			canvas.translate(x, y);
+			top.draw(canvas);
+			canvas.restore();
+		}
 		File out = new File(screens, String.format("%02d-%s.png", ++count, activity.getClass().getSimpleName()));
 		try (FileOutputStream os = new FileOutputStream(out)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);

@@ -3,6 +3,8 @@ package com.fenlerel.office;
 import static com.fenlerel.office.BrowserTestSupport.browse;
 import static com.fenlerel.office.BrowserTestSupport.click;
 import static com.fenlerel.office.BrowserTestSupport.folder;
+import static com.fenlerel.office.BrowserTestSupport.tapToolbar;
+import static com.fenlerel.office.BrowserTestSupport.check;
 import static com.fenlerel.office.BrowserTestSupport.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,9 +70,9 @@ public class ZipArchiveTest {
 	public void checkedFilesAreZippedBesideTheFirst() throws Exception {
 		File dir = folder("ToZip", "report.docx", "notes.txt", "notes.zip");
 		FileBrowser browser = browse(dir);
-		browser.itemArray[names(browser).indexOf("report.docx")].setChecked(true);
-		browser.itemArray[names(browser).indexOf("notes.txt")].setChecked(true);
-		browser.handleMenuAction(R.id.menu_send_zip, "test");
+		check(browser, "report.docx");
+		check(browser, "notes.txt");
+		tapToolbar(browser, R.id.menu_send_group, "Send zip");
 
 		// The list is sorted by name, so notes.txt comes first; notes.zip is taken, so the
 		// archive gets the next free name and is offered for sending
