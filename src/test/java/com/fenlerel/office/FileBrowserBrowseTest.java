@@ -10,9 +10,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * S3: the browser lists a local folder, filters it by type, makes a new folder (refusing a name
- * that is taken), renames and deletes with confirmation.
+ * that is taken) and a new document from the toolbar, renames and deletes with confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserBrowseTest {
@@ -65,6 +67,12 @@ public class FileBrowserBrowseTest {
 		assertTrue(names(browser).contains("a.docx"));
 		assertFalse(names(browser).contains("b.xlsx"));
 		assertTrue(names(browser).contains("Sub"));
+
+		// New > spreadsheet starts the spreadsheet's launcher with a new document
+		tapToolbar(browser, R.id.menu_new, browser.getString(R.string.new_spreadsheet));
+		Intent started = shadowOf(browser).getNextStartedActivity();
+		assertEquals("com.fenlerel.office.Intent.NEW_DOCUMENT", started.getAction());
+		assertEquals(com.fenlerel.ActivityClasses.getNewDocumentActivity(1).getName(), started.getComponent().getClassName());
 	}
 
 	@Test

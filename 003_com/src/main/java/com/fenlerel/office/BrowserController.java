@@ -18,6 +18,7 @@ import com.fenlerel.office.filesList.DirectoryEntry;
 import com.fenlerel.office.filesList.FileListEntry;
 import com.fenlerel.office.filesList.FileListHelper;
 import com.fenlerel.office.filesList.LocalFileItem;
+import com.fenlerel.office.filesList.PlaceholderEntry;
 import com.fenlerel.office.filesList.ValueEntry;
 import com.fenlerel.office.onlineDocs.ActionChoiceDialog;
 
@@ -140,11 +141,11 @@ public class BrowserController implements FileListEntry.OpenListener, ActionChoi
 	}
 
 	public void openEntry(FileListEntry entry) {
-		// Directory entries here are menu pseudo-entries. A cloud entry shows the online-docs
-		// choice, and a value entry forwards its extra as a menu id with source "listEntry". Any
-		// other directory entry does nothing.
+		// Directory entries here are menu pseudo-entries. A cloud entry and the side menu's Add
+		// account placeholder show the online-docs choice, and a value entry forwards its extra as
+		// a menu id with source "listEntry". Any other directory entry does nothing.
 		if (entry instanceof DirectoryEntry) {
-			if (entry instanceof CloudEntry) {				
+			if (entry instanceof CloudEntry || entry instanceof PlaceholderEntry) {				
 				showOnlineDocsDialog();				
 			} else if (entry instanceof ValueEntry) {
 				int menuId = ((ValueEntry)entry).getExtra();

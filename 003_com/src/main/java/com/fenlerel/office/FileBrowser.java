@@ -2594,7 +2594,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             menu.findItem(R.id.menu_recover).setVisible(DocumentRecoveryManager.getRecoveryData(this) != null);
             menu.findItem(R.id.menu_register_mail).setVisible(!MailRegisterActivity.isRegistered(this));
             menu.findItem(R.id.menu_support).setVisible(true);
-            menu.findItem(R.id.menu_new_folder).setVisible(!(isZipLike() || this.isRemoteFiles || this.isRecentFiles || this.isAccountFolder || this.isRootShown));
+            // As on the toolbar: no new folder on the new-document screen or among the templates.
+            menu.findItem(R.id.menu_new_folder).setVisible(!(isZipLike() || this.isRemoteFiles || this.isRecentFiles || this.isAccountFolder || this.isRootShown
+                    || this.isNewDocScreen || this.isTemplates));
             prepared = super.onPrepareOptionsMenu(menu);
         }
         return prepared;

@@ -105,7 +105,7 @@ public class SideBarController extends IntentNavigationHandler
 		if (recoveryData != null) {
 			res.add(new ValueEntry(fb.getString(AppStrings.recoveryEntry), 
 					 AppDrawables.iconRecovery, 
-					 AppViewIds.menuRecovery));
+					 R.id.menu_recover));
 		}
 		
 		res.add(new ValueEntry(fb.getString(AppStrings.newDocument), 
@@ -117,17 +117,17 @@ public class SideBarController extends IntentNavigationHandler
 		if (!MailRegisterActivity.isRegistered(browser)){
 			res.add(new ValueEntry(fb.getString(AppStrings.register), 
 					 AppDrawables.iconRegister, 
-					 AppViewIds.menuRegister));
+					 R.id.menu_register_mail));
 		}	
 		res.add(new ValueEntry(fb.getString(AppStrings.settings), 
 				 AppDrawables.iconSettings, 
-				 AppViewIds.menuSettings));
+				 R.id.menu_settings));
 		res.add(new ValueEntry(fb.getString(AppStrings.about), 
 				 AppDrawables.iconAbout, 
-				 AppViewIds.menuAbout));
+				 R.id.menu_about));
 		res.add(new ValueEntry(fb.getString(AppStrings.help), 
 				 AppDrawables.iconHelp, 
-				 AppViewIds.menuHelp));
+				 R.id.menu_help));
 
 		return (FileListEntry[])res.toArray(new FileListEntry[res.size()]);
 	}
@@ -224,6 +224,22 @@ public class SideBarController extends IntentNavigationHandler
 		}
 	}
 	
+	/**
+	 * The side menu's New document shows the new-document screen, and Open file the places a file
+	 * is opened from; its other entries carry the ids that the browser's menus handle.
+	 */
+	@Override
+	public boolean isItemEnabled(int id) {
+		if (id == AppViewIds.menuNewDocument) {
+			open("new://");
+			return true;
+		} else if (id == AppViewIds.menuOpen) {
+			open("root://");
+			return true;
+		}
+		return false;
+	}
+
 	@Override
 	public void prepareMenu(Menu menu) {
 		super.prepareMenu(menu);
