@@ -63,7 +63,7 @@ public class FileBrowserBrowseTest {
 		assertTrue(new File(dir, "Letters").isDirectory());
 		assertTrue(names(browser).contains("Letters"));
 
-		tapToolbar(browser, R.id.filter, "Filter word");
+		tapToolbar(browser, R.id.filter, "Word documents");
 		assertTrue(names(browser).contains("a.docx"));
 		assertFalse(names(browser).contains("b.xlsx"));
 		assertTrue(names(browser).contains("Sub"));

@@ -23,6 +23,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ToggleButton;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenlerel.android.ui.menu.ContextMenuImpl;
@@ -30,6 +32,8 @@ import com.fenlerel.office.mailRegister.MailRegisterActivity;
 import com.fenlerel.office.onlineDocs.ActionChoiceDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +129,137 @@ public class FileBrowserScreenTest {
 		assertFalse(optionsMenu(home).findItem(R.id.menu_new_folder).isVisible());
 		FileBrowser docs = browse(folder("Plain"));
 		assertTrue(optionsMenu(docs).findItem(R.id.menu_new_folder).isVisible());
+	}
+
+	/** What a tap can change on the browser's screen besides starting a screen or a dialog. */
+	private static String screen(FileBrowser browser) {
+		return names(browser) + "|" + browser.currentUri + "|" + browser.checkedCount + "|" + browser.sortBy
+				+ browser.sortReverse + "|" + browser.currentListView().getClass().getSimpleName();
+	}
+
+	/** Runs the tap; fails unless it started a screen, showed a dialog or changed the listing. */
+	private static void assertDoesSomething(FileBrowser browser, String what, Runnable tap) {
+		Object[] before = before(browser);
+		tap.run();
+		settle(browser);
+		assertDidSomething(browser, what, before);
+	}
+
+	private static Object[] before(FileBrowser browser) {
+		while (shadowOf(browser).getNextStartedActivity() != null) {
+		}
+		return new Object[] { ShadowDialog.getLatestDialog(), screen(browser) };
+	}
+
+	private static void assertDidSomething(FileBrowser browser, String what, Object[] before) {
+		Dialog after = ShadowDialog.getLatestDialog();
+		boolean dialog = after != before[0] && after.isShowing() && !after.getClass().getName().endsWith("PopupDialog");
+		boolean started = shadowOf(browser).getNextStartedActivity() != null;
+		assertTrue(what + " does nothing", dialog || started || !before[1].equals(screen(browser)));
+		if (dialog) {
+			after.dismiss();
+			settle(browser);
+		}
+	}
+
+	/** The ids of the toolbar's shown, enabled buttons. */
+	private static List<Integer> toolbarButtons(FileBrowser browser) {
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) browser.findViewById(R.id.toolbar)).getChildAt(0);
+		List<Integer> ids = new ArrayList<>();
+		for (int i = 0; i < buttons.getChildCount(); i++)
+			if (buttons.getChildAt(i) instanceof ToggleButton && buttons.getChildAt(i).isShown() && buttons.getChildAt(i).isEnabled())
+				ids.add(buttons.getChildAt(i).getId());
+		return ids;
+	}
+
+	/** The shown submenu's list; null when none is shown. */
+	private static ListView popup() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && dialog.getClass().getName().endsWith("PopupDialog")
+				? find(dialog.getWindow().getDecorView(), ListView.class) : null;
+	}
+
+	/**
+	 * Taps every button of the toolbar that the screen shows and every enabled item of its submenus
+	 * (each submenu from its last item up, so that each item changes what the one before chose).
+	 */
+	private static int sweepToolbar(FileBrowser browser, Runnable reset) {
+		int taps = 0;
+		for (int id : toolbarButtons(browser)) {
+			// Find asks the system for the search screen, which no part of this build has
+			if (id == R.id.menu_find)
+				continue;
+			String name = browser.getResources().getResourceEntryName(id);
+			Object[] before = before(browser);
+			browser.findViewById(id).performClick();
+			settle(browser);
+			ListView items = popup();
+			if (items == null) {
+				assertDidSomething(browser, name, before);
+				taps++;
+			} else {
+				int count = items.getCount();
+				ShadowDialog.getLatestDialog().dismiss();
+				settle(browser);
+				for (int i = count - 1; i >= 0; i--) {
+					final int position = i;
+					browser.findViewById(id).performClick();
+					settle(browser);
+					ListView list = popup();
+					if (!list.getAdapter().isEnabled(position)) {
+						ShadowDialog.getLatestDialog().dismiss();
+						settle(browser);
+						continue;
+					}
+					assertDoesSomething(browser, name + " > " + list.getItemAtPosition(position),
+							() -> list.performItemClick(list.getAdapter().getView(position, null, list), position, position));
+					reset.run();
+					taps++;
+				}
+			}
+			reset.run();
+		}
+		return taps;
+	}
+
+	@Test
+	public void everyMenuItemAndToolbarButtonDoesItsJob() throws Exception {
+		FileBrowser browser = browse(folder("Sweep", "a.docx", "b.xlsx", "c.pptx", "d.pdf", "e.txt", "f.bin", "Sub/"));
+		com.actionbarsherlock.view.Menu menu = optionsMenu(browser);
+		for (int i = 0; i < menu.size(); i++) {
+			com.actionbarsherlock.view.MenuItem item = menu.getItem(i);
+			if (item.isVisible() && item.isEnabled())
+				assertDoesSomething(browser, item.getTitle().toString(), () -> browser.onOptionsItemSelected(item));
+		}
+		// the folder's toolbar; then the selection's, for a checked file
+		// New (3), New folder, Edit > Select all, Sort (4), Filter (6), Switch view
+		assertEquals(16, sweepToolbar(browser, browser::clearSelection));
+		BrowserTestSupport.check(browser, "a.docx");
+		// Select all, Deselect all, Cut, Copy, Delete, Send > Send, Send as zip, Send over Wi-Fi Direct
+		assertEquals(8, sweepToolbar(browser, () -> {
+			if (browser.checkedCount == 0)
+				BrowserTestSupport.check(browser, "a.docx");
+		}));
+
+		// the long-press menu of a file
+		ContextMenuImpl context = new ContextMenuImpl(browser);
+		browser.onCreateContextMenu(context, browser.currentListView(),
+				new AdapterView.AdapterContextMenuInfo(null, names(browser).indexOf("b.xlsx"), 0));
+		assertTrue(context.size() >= 4);
+		for (int i = 0; i < context.size(); i++) {
+			MenuItem item = context.getItem(i);
+			assertDoesSomething(browser, item.getTitle().toString(), () -> browser.onContextItemSelected(item));
+		}
+
+		// the save page's Up goes back to the folder it came from
+		File dir = folder("SaveUp", "Sub/");
+		FileBrowser page = start(new Intent().putExtra("com.fenlerel.office.fb.controler_type", 1)
+				.putExtra("name", "letter").putExtra("extension", "docx").putExtra("path", Uri.fromFile(dir).toString()));
+		BrowserTestSupport.click(page, "Sub");
+		com.actionbarsherlock.view.Menu saveMenu = optionsMenu(page);
+		assertTrue(page.onOptionsItemSelected(saveMenu.findItem(R.id.menu_up)));
+		settle(page);
+		assertEquals(dir.getPath(), page.currentUri.getPath());
 	}
 
 	/** The options menu as the browser builds and prepares it. */

@@ -108,9 +108,9 @@ public class ShellJobsMoreTest {
 		click(browser, volume);
 		click(browser, "Sizes");
 
-		tapToolbar(browser, R.id.menu_sort, "Sort by size");
+		tapToolbar(browser, R.id.menu_sort, "By size");
 		assertEquals(Arrays.asList("Sub", "small.txt", "mid.txt", "big.txt"), names(browser));
-		tapToolbar(browser, R.id.menu_sort, "Sort by size");
+		tapToolbar(browser, R.id.menu_sort, "By size");
 		assertEquals(Arrays.asList("big.txt", "mid.txt", "small.txt", "Sub"), names(browser));
 	}
 
@@ -333,7 +333,7 @@ public class ShellJobsMoreTest {
 		File dir = folder("Beam", "notes.txt", "other.txt");
 		FileBrowser browser = browse(dir);
 		check(browser, "notes.txt");
-		tapToolbar(browser, R.id.menu_send_group, "Send wifi");
+		tapToolbar(browser, R.id.menu_send_group, "Send over Wi-Fi Direct");
 		Intent share = shadowOf(browser).getNextStartedActivity();
 		assertEquals(WiFiDirectActivity.class.getName(), share.getComponent().getClassName());
 		WiFiDirectActivity sending = Robolectric.buildActivity(WiFiDirectActivity.class, share).setup().get();

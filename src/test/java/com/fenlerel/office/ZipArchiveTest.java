@@ -72,7 +72,7 @@ public class ZipArchiveTest {
 		FileBrowser browser = browse(dir);
 		check(browser, "report.docx");
 		check(browser, "notes.txt");
-		tapToolbar(browser, R.id.menu_send_group, "Send zip");
+		tapToolbar(browser, R.id.menu_send_group, "Send as zip");
 
 		// The list is sorted by name, so notes.txt comes first; notes.zip is taken, so the
 		// archive gets the next free name and is offered for sending

@@ -401,6 +401,20 @@ public class SaveFileBrowserPage extends IntentNavigationHandler implements Text
 		}
 	}
 	
+	/**
+	 * The menu's Up does what the browse button does: one history step back.
+	 */
+	@Override
+	public boolean isItemEnabled(int id)
+	{
+		if(id == R.id.menu_up)
+		{
+			onClick(getBrowseButton());
+			return true;
+		}
+		return false;
+	}
+
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
