@@ -3,7 +3,15 @@ package com.fenlerel.office;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Context;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -14,9 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -26,11 +31,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * S28: the house ad comes from the (local stand-in) ad server, and within ten minutes from the
- * cache without asking the server again.
+ * S28: the browser's side menu shows the house ad from the (local stand-in) ad server, and within
+ * ten minutes from the cache without asking the server again; a tap opens the ad's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdLoaderTest {
@@ -87,32 +91,43 @@ public class AdLoaderTest {
         }
     }
 
-    private static AdLoader.AdInfo[] load(Context context) throws InterruptedException {
-        final BlockingQueue<AdLoader.AdInfo[]> loaded = new ArrayBlockingQueue<AdLoader.AdInfo[]>(1);
-        new AdLoader(context).startLoading(new AdLoader.AdListener() {
-            public void onAdsLoaded(AdLoader.AdInfo[] info) {
-                loaded.add(info);
+    /** Starts the browser and waits until its side menu lists the ad; returns the menu's list. */
+    private static ListView sideMenuWithAd(FileBrowser browser) throws InterruptedException {
+        ListView list = (ListView) browser.getWindow().getDecorView().findViewById(R.id.sideBarList);
+        for (int i = 0; i < 500 && position(list, "Dictionary") < 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the side menu shows the ad", position(list, "Dictionary") >= 0);
+        return list;
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i).toString())) {
+                return i;
             }
-        });
-        AdLoader.AdInfo[] ads = loaded.poll(10, TimeUnit.SECONDS);
-        assertNotNull("no ad was delivered", ads);
-        return ads;
+        }
+        return -1;
     }
 
     @Test
-    public void theAdComesFromTheServerAndThenFromTheCache() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-
-        AdLoader.AdInfo[] ads = load(context);
-        assertEquals(1, ads.length);
-        assertEquals("Dictionary", ads[0].title);
-        assertEquals("Look words up", ads[0].subtitle);
-        assertEquals("http://localhost:" + server.getAddress().getPort() + "/dictionary", ads[0].url);
-        assertNotNull(ads[0].icon);
+    public void theSideMenuShowsTheAdFromTheServerAndThenFromTheCache() throws Exception {
+        FileBrowser browser = BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN));
+        browser.findViewById(R.id.sideBarToggle).performClick();
+        ListView list = sideMenuWithAd(browser);
         assertEquals(1, adRequests.get());
+        // the ad's entry shows its text and icon, and a tap opens its page
+        int ad = position(list, "Dictionary");
+        View row = list.getAdapter().getView(ad, null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.item_icon)).getDrawable());
+        list.performItemClick(row, ad, ad);
+        Intent page = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://localhost:" + server.getAddress().getPort() + "/dictionary", page.getDataString());
 
-        ads = load(context);
-        assertEquals("Dictionary", ads[0].title);
+        // the next start shows it from the cache, without asking the server again
+        sideMenuWithAd(BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN)));
         assertEquals(1, adRequests.get());
     }
 }

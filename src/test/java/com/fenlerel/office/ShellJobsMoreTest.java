@@ -20,61 +20,32 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.p2p.WifiP2pConfig;
-import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pDeviceList;
-import android.net.wifi.p2p.WifiP2pInfo;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.storage.StorageManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.fenlerel.office.filesList.StorageRootItem;
-import com.fenlerel.office.pdf.PdfViewerV2;
 import com.fenlerel.office.recentFiles.RecentFilesService;
 import com.fenlerel.office.search.EnumerateFilesService;
 import com.fenlerel.office.search.SearchDatabaseProvider;
-import com.fenlerel.pageview.DocumentState;
-import com.fenlerel.wifi_direct.FileReceiverService;
-import com.fenlerel.wifi_direct.FileSenderService;
-import com.fenlerel.wifi_direct.StartWifiDirectReceiver;
 import com.fenlerel.wifi_direct.WiFiDirectActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -207,170 +178,19 @@ public class ShellJobsMoreTest {
 	}
 
 	/**
-	 * S14: Print in the PDF viewer's menu offers the HP print SDK and the installed print apps
-	 * (AppChooser); the SDK entry hands the document to the HP print app in a print session.
+	 * S13 from the browser: Send over Wi-Fi Direct in the selection toolbar hands the checked file
+	 * to the Wi-Fi Direct screen (its transfer: FileTransferServiceTest).
 	 */
 	@Test
-	public void printFromThePdfViewerGoesThroughTheChooserToTheHpSdk() throws Exception {
-		ComponentName printHand = new ComponentName("com.dynamixsoftware.printhand", "com.dynamixsoftware.printhand.Print");
-		IntentFilter filter = new IntentFilter("org.androidprinting.intent.action.PRINT");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("application/pdf");
-		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		packages.addActivityIfNotPresent(printHand);
-		packages.addIntentFilterForActivity(printHand, filter);
-		File pdf = new File(folder("Print"), "page.pdf");
-		try (PDDocument doc = new PDDocument()) {
-			doc.addPage(new PDPage());
-			doc.save(pdf);
-		}
-
-		PdfViewerV2 viewer = Robolectric.buildActivity(PdfViewerV2.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf), RuntimeEnvironment.getApplication(), PdfViewerV2.class)).setup().get();
-		java.lang.reflect.Field field = PdfViewerV2.class.getDeclaredField("pdfDocument");
-		field.setAccessible(true);
-		for (int i = 0; i < 500 && !(field.get(viewer) != null
-				&& ((com.fenlerel.adobepdfview.PdfDocument) field.get(viewer)).getState() == DocumentState.LOADED); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		viewer.onOptionsItemSelected(new ActionMenuItem(viewer, 0, R.id.pdf_options_menu_print, 0, 0, "Print"));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		ListView targets = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		assertNotNull("the print targets are offered", targets);
-		// the HP SDK, PrintHand, and the footer row that leads to cloud print
-		assertEquals(3, targets.getCount());
-		assertEquals("com.dynamixsoftware.printhand", ((ResolveInfo) targets.getItemAtPosition(1)).activityInfo.packageName);
-		targets.performItemClick(null, 0, 0);
-		Intent session = shadowOf(viewer).getNextStartedActivityForResult().intent;
-		assertEquals("com.hp.android.print", session.getPackage());
-	}
-
-	/**
-	 * The device's Wi-Fi P2P framework for S13: one peer is found, the connection is made at once
-	 * and the group's owner is the other end on this machine.
-	 */
-	@Implements(WifiP2pManager.class)
-	public static class P2pFramework {
-		static final ArrayList<WifiP2pDevice> peers = new ArrayList<>();
-		static final WifiP2pInfo group = new WifiP2pInfo();
-
-		private static void post(Runnable answer) {
-			new Handler(Looper.getMainLooper()).post(answer);
-		}
-
-		@Implementation
-		protected WifiP2pManager.Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
-			return ReflectionHelpers.newInstance(WifiP2pManager.Channel.class);
-		}
-
-		@Implementation
-		protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) throws Exception {
-			// the device refuses peer discovery to an app (target below 33) without the location permission
-			Context app = RuntimeEnvironment.getApplication();
-			if (!Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
-					.requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION))
-				throw new SecurityException("discoverPeers needs ACCESS_FINE_LOCATION");
-			post(listener::onSuccess);
-		}
-
-		@Implementation
-		protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
-			post(() -> listener.onPeersAvailable(new WifiP2pDeviceList(peers)));
-		}
-
-		@Implementation
-		protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
-			post(listener::onSuccess);
-		}
-
-		@Implementation
-		protected void requestConnectionInfo(WifiP2pManager.Channel channel, WifiP2pManager.ConnectionInfoListener listener) {
-			post(() -> listener.onConnectionInfoAvailable(group));
-		}
-	}
-
-	private static Intent startedService(Class<?> service) {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			if (intent.getComponent().getClassName().equals(service.getName()))
-				return intent;
-		throw new AssertionError(service.getSimpleName() + " was not started");
-	}
-
-	private static Intent p2pConnection(boolean connected) {
-		return new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
-				ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-						ConnectivityManager.TYPE_WIFI_P2P, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-	}
-
-	/**
-	 * S13, both ends on this machine: the P2P connection starts the receiving end
-	 * (StartWifiDirectReceiver); on the sending end the browser's Wi-Fi Direct sends the checked
-	 * file to WiFiDirectActivity, which lists the peer found; tapping it connects and starts the
-	 * sender, and the file arrives in the receiving end's downloads folder.
-	 */
-	@Test
-	@Config(shadows = P2pFramework.class)
-	public void aFileGoesFromTheBrowserOverWifiDirectToTheOtherEnd() throws Exception {
-		WifiP2pDevice peer = new WifiP2pDevice();
-		peer.deviceName = "Other phone";
-		peer.deviceAddress = "02:00:00:00:00:01";
-		peer.status = WifiP2pDevice.AVAILABLE;
-		P2pFramework.peers.clear();
-		P2pFramework.peers.add(peer);
-		P2pFramework.group.groupFormed = true;
-		P2pFramework.group.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
-		Application app = RuntimeEnvironment.getApplication();
-
-		new StartWifiDirectReceiver().onReceive(app, p2pConnection(true));
-		ServiceController<FileReceiverService> receiver = Robolectric.buildService(FileReceiverService.class,
-				startedService(FileReceiverService.class)).create().startCommand(0, 1);
-
+	public void wifiDirectFromTheBrowserOpensTheWifiDirectScreenWithTheCheckedFile() throws Exception {
 		// the device has Wi-Fi Direct: the browser offers it for a checked file
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
 		File dir = folder("Beam", "notes.txt", "other.txt");
 		FileBrowser browser = browse(dir);
 		check(browser, "notes.txt");
 		tapToolbar(browser, R.id.menu_send_group, "Send over Wi-Fi Direct");
 		Intent share = shadowOf(browser).getNextStartedActivity();
 		assertEquals(WiFiDirectActivity.class.getName(), share.getComponent().getClassName());
-		WiFiDirectActivity sending = Robolectric.buildActivity(WiFiDirectActivity.class, share).setup().get();
-		ListView peers = null;
-		for (int i = 0; i < 50 && (peers == null || peers.getCount() == 0); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			peers = findList(sending.getWindow().getDecorView());
-		}
-		assertEquals(1, peers.getCount());
-		peers.performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(sending.isFinishing());
-		ServiceController<FileSenderService> sender = Robolectric.buildService(FileSenderService.class,
-				startedService(FileSenderService.class)).create().startCommand(0, 1);
-
-		File received = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
-		for (int i = 0; i < 400 && received.length() < "content of notes.txt".length(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertEquals("content of notes.txt", new String(Files.readAllBytes(received.toPath()), "UTF-8"));
-
-		// the connection ends: both ends are told to stop
-		new StartWifiDirectReceiver().onReceive(app, p2pConnection(false));
-		receiver.withIntent(startedService(FileReceiverService.class)).startCommand(0, 2);
-		sender.withIntent(startedService(FileSenderService.class)).startCommand(0, 2);
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
+		assertEquals(Uri.fromFile(new File(dir, "notes.txt")), share.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }

@@ -1,71 +1,184 @@
 package com.fenlerel.wifi_direct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pConfig;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * S13: the receiving end listens once the P2P connection is up; the sending end sends two files
- * to it over the loopback address, and they arrive in the downloads folder.
+ * S13, both ends on this machine: the P2P connection starts the receiving end (the manifest's
+ * StartWifiDirectReceiver); on the sending end the Wi-Fi Direct screen, as the file browser opens it
+ * with two files, lists the peer found; tapping it connects and starts the sender, and both files
+ * arrive in the receiving end's downloads folder over 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileTransferServiceTest.P2pFramework.class)
 public class FileTransferServiceTest {
 
-	@Test
-	public void sendsFilesToTheReceivingEnd() throws Exception {
-		FileReceiverService receiver = Robolectric.buildService(FileReceiverService.class).create().get();
-		receiver.onStartCommand(new Intent("com.fenlerel.wifi_direct.RECEIVE_FILE"), 0, 1);
-		Thread.sleep(200);
-		// the P2P framework reports the group once it is formed
-		receiver.onConnectionInfoAvailable(new WifiP2pInfo());
-		Thread.sleep(300);
+	/**
+	 * The device's Wi-Fi P2P framework: one peer is found, the connection is made at once and the
+	 * group's owner is the other end on this machine.
+	 */
+	@Implements(WifiP2pManager.class)
+	public static class P2pFramework {
+		static final ArrayList<WifiP2pDevice> peers = new ArrayList<>();
+		static final WifiP2pInfo group = new WifiP2pInfo();
 
-		File dir = RuntimeEnvironment.getApplication().getCacheDir();
-		ArrayList<Uri> files = new ArrayList<Uri>();
-		String[] names = { "notes.txt", "table.csv" };
-		for (String name : names) {
-			File f = new File(dir, name);
+		private static void post(Runnable answer) {
+			new Handler(Looper.getMainLooper()).post(answer);
+		}
+
+		@Implementation
+		protected WifiP2pManager.Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
+			return ReflectionHelpers.newInstance(WifiP2pManager.Channel.class);
+		}
+
+		@Implementation
+		protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) throws Exception {
+			// the device refuses peer discovery to an app (target below 33) without the location permission
+			Context app = RuntimeEnvironment.getApplication();
+			if (!Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+					.requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION))
+				throw new SecurityException("discoverPeers needs ACCESS_FINE_LOCATION");
+			post(listener::onSuccess);
+		}
+
+		@Implementation
+		protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
+			post(() -> listener.onPeersAvailable(new WifiP2pDeviceList(peers)));
+		}
+
+		@Implementation
+		protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
+			post(listener::onSuccess);
+		}
+
+		@Implementation
+		protected void requestConnectionInfo(WifiP2pManager.Channel channel, WifiP2pManager.ConnectionInfoListener listener) {
+			post(() -> listener.onConnectionInfoAvailable(group));
+		}
+	}
+
+	private static Intent startedService(Class<?> service) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (intent.getComponent().getClassName().equals(service.getName()))
+				return intent;
+		throw new AssertionError(service.getSimpleName() + " was not started");
+	}
+
+	/** The system's broadcast of a P2P connection that came up or ended. */
+	private static void p2pConnection(boolean connected) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+						connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+						ConnectivityManager.TYPE_WIFI_P2P, 0, true,
+						connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void theWifiDirectScreenSendsFilesToThePeerTapped() throws Exception {
+		WifiP2pDevice peer = new WifiP2pDevice();
+		peer.deviceName = "Other phone";
+		peer.deviceAddress = "02:00:00:00:00:01";
+		peer.status = WifiP2pDevice.AVAILABLE;
+		P2pFramework.peers.clear();
+		P2pFramework.peers.add(peer);
+		P2pFramework.group.groupFormed = true;
+		P2pFramework.group.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+		Application app = RuntimeEnvironment.getApplication();
+
+		// the receiving end: the connection comes up
+		p2pConnection(true);
+		ServiceController<FileReceiverService> receiver = Robolectric.buildService(FileReceiverService.class,
+				startedService(FileReceiverService.class)).create().startCommand(0, 1);
+
+		// the sending end: the Wi-Fi Direct screen as the browser opens it for two files
+		ArrayList<Uri> files = new ArrayList<>();
+		for (String name : new String[] { "notes.txt", "table.csv" }) {
+			File f = new File(app.getCacheDir(), name);
 			try (FileOutputStream out = new FileOutputStream(f)) {
 				out.write(("content of " + name).getBytes("UTF-8"));
 			}
 			files.add(Uri.fromFile(f));
 		}
-		FileSenderService sender = Robolectric.buildService(FileSenderService.class).create().get();
-		Intent send = new Intent("com.fenlerel.wifi_direct.SEND_FILE");
-		send.setType("text/plain");
-		send.putParcelableArrayListExtra("file_urls", files);
-		send.putExtra("go_host", "127.0.0.1");
-		send.putExtra("go_port", 53674);
-		sender.onStartCommand(send, 0, 1);
+		Intent share = new Intent(app, WiFiDirectActivity.class).setAction(Intent.ACTION_SEND_MULTIPLE)
+				.setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+		WiFiDirectActivity sending = Robolectric.buildActivity(WiFiDirectActivity.class, share).setup().get();
+		ListView peers = null;
+		for (int i = 0; i < 50 && (peers == null || peers.getCount() == 0); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			peers = findList(sending.getWindow().getDecorView());
+		}
+		assertEquals(1, peers.getCount());
+		peers.performItemClick(peers.getAdapter().getView(0, null, peers), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(sending.isFinishing());
+		ServiceController<FileSenderService> sender = Robolectric.buildService(FileSenderService.class,
+				startedService(FileSenderService.class)).create().startCommand(0, 1);
 
-		File received = new File(FileReceiverWorker.getReceiveDirectory(), "table.csv");
-		long end = System.currentTimeMillis() + 20000;
-		while (!received.exists() || received.length() < "content of table.csv".length()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("nothing received");
+		File table = new File(FileReceiverWorker.getReceiveDirectory(), "table.csv");
+		File notes = new File(FileReceiverWorker.getReceiveDirectory(), "notes.txt");
+		for (int i = 0; i < 400 && (table.length() < "content of table.csv".length()
+				|| notes.length() < "content of notes.txt".length()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
-		Thread.sleep(200);
-		assertEquals("content of notes.txt", new String(Files.readAllBytes(new File(FileReceiverWorker.getReceiveDirectory(), "notes.txt").toPath()), "UTF-8"));
-		assertEquals("content of table.csv", new String(Files.readAllBytes(received.toPath()), "UTF-8"));
+		assertEquals("content of notes.txt", new String(Files.readAllBytes(notes.toPath()), "UTF-8"));
+		assertEquals("content of table.csv", new String(Files.readAllBytes(table.toPath()), "UTF-8"));
 
-		receiver.onStartCommand(new Intent("com.fenlerel.wifi_direct.EXIT"), 0, 2);
-		sender.onStartCommand(new Intent("com.fenlerel.wifi_direct.EXIT"), 0, 2);
+		// the connection ends: both ends are told to stop
+		p2pConnection(false);
+		receiver.withIntent(startedService(FileReceiverService.class)).startCommand(0, 2);
+		sender.withIntent(startedService(FileSenderService.class)).startCommand(0, 2);
 	}
 }
