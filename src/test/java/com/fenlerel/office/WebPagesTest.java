@@ -67,9 +67,14 @@ public class WebPagesTest {
         return url;
     }
 
-    /** The page that the browser's menu item opens. */
+    /** The page that the item of the browser's options menu (as the browser builds it) opens. */
     private static String open(FileBrowser browser, int menuItem) throws IOException {
-        assertTrue(browser.handleMenuAction(menuItem, "menu"));
+        com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(browser);
+        browser.onCreateOptionsMenu(menu);
+        browser.onPrepareOptionsMenu(menu);
+        com.actionbarsherlock.view.MenuItem item = menu.findItem(menuItem);
+        assertTrue(item.isVisible() && item.isEnabled());
+        assertTrue(browser.onOptionsItemSelected(item));
         return fetch(shadowOf(browser).getNextStartedActivity());
     }
 
