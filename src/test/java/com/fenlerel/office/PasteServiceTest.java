@@ -68,9 +68,9 @@ public class PasteServiceTest {
 		File to = folder("PasteTo", "b.txt");
 		Files.write(new File(to, "b.txt").toPath(), "kept".getBytes("UTF-8"));
 		FileBrowser source = browse(from);
-		source.itemArray[names(source).indexOf("a.txt")].setChecked(true);
-		source.itemArray[names(source).indexOf("b.txt")].setChecked(true);
-		source.handleMenuAction(R.id.menu_cut, "test");
+		BrowserTestSupport.check(source, "a.txt");
+		BrowserTestSupport.check(source, "b.txt");
+		BrowserTestSupport.tapToolbar(source, R.id.menu_cut);
 
 		PasteService service = Robolectric.buildService(PasteService.class).create().get();
 		Host host = Robolectric.buildActivity(Host.class).setup().get();
