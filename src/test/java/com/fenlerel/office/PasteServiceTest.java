@@ -2,7 +2,6 @@ package com.fenlerel.office;
 
 import static com.fenlerel.office.BrowserTestSupport.browse;
 import static com.fenlerel.office.BrowserTestSupport.folder;
-import static com.fenlerel.office.BrowserTestSupport.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
