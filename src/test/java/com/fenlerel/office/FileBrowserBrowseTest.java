@@ -2,15 +2,19 @@ package com.fenlerel.office;
 
 import static com.fenlerel.office.BrowserTestSupport.browse;
 import static com.fenlerel.office.BrowserTestSupport.folder;
+import static com.fenlerel.office.BrowserTestSupport.tapToolbar;
+import static com.fenlerel.office.BrowserTestSupport.check;
 import static com.fenlerel.office.BrowserTestSupport.names;
 import static com.fenlerel.office.BrowserTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -27,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * S3: the browser lists a local folder, filters it by type, makes a new folder (refusing a name
- * that is taken), renames and deletes with confirmation.
+ * that is taken) and a new document from the toolbar, renames and deletes with confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserBrowseTest {
@@ -48,7 +52,7 @@ public class FileBrowserBrowseTest {
 		FileBrowser browser = browse(dir);
 		assertTrue(names(browser).containsAll(Arrays.asList("a.docx", "b.xlsx", "notes.txt", "Sub")));
 
-		browser.handleMenuAction(R.id.menu_new_folder, "test");
+		tapToolbar(browser, R.id.menu_new_folder);
 		AlertDialog dialog = enterName("Sub");
 		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		assertEquals(browser.getString(R.string.name_exists),
@@ -59,11 +63,16 @@ public class FileBrowserBrowseTest {
 		assertTrue(new File(dir, "Letters").isDirectory());
 		assertTrue(names(browser).contains("Letters"));
 
-		browser.handleMenuAction(R.id.filter_word, "test");
-		settle(browser);
+		tapToolbar(browser, R.id.filter, "Word documents");
 		assertTrue(names(browser).contains("a.docx"));
 		assertFalse(names(browser).contains("b.xlsx"));
 		assertTrue(names(browser).contains("Sub"));
+
+		// New > spreadsheet starts the spreadsheet's launcher with a new document
+		tapToolbar(browser, R.id.menu_new, browser.getString(R.string.new_spreadsheet));
+		Intent started = shadowOf(browser).getNextStartedActivity();
+		assertEquals("com.fenlerel.office.Intent.NEW_DOCUMENT", started.getAction());
+		assertEquals(com.fenlerel.ActivityClasses.getNewDocumentActivity(1).getName(), started.getComponent().getClassName());
 	}
 
 	@Test
@@ -83,9 +92,9 @@ public class FileBrowserBrowseTest {
 		assertTrue(new File(dir, "summary.docx").exists());
 		assertFalse(new File(dir, "report.docx").exists());
 
-		browser.itemArray[indexOf(browser, "old.txt")].setChecked(true);
-		browser.itemArray[indexOf(browser, "plan.xlsx")].setChecked(true);
-		browser.handleMenuAction(R.id.menu_delete, "test");
+		check(browser, "old.txt");
+		check(browser, "plan.xlsx");
+		tapToolbar(browser, R.id.menu_delete);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle(browser);
 		assertFalse(new File(dir, "old.txt").exists());

@@ -2,7 +2,6 @@ package com.fenlerel.office;
 
 import static com.fenlerel.office.BrowserTestSupport.browse;
 import static com.fenlerel.office.BrowserTestSupport.folder;
-import static com.fenlerel.office.BrowserTestSupport.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,9 +67,9 @@ public class PasteServiceTest {
 		File to = folder("PasteTo", "b.txt");
 		Files.write(new File(to, "b.txt").toPath(), "kept".getBytes("UTF-8"));
 		FileBrowser source = browse(from);
-		source.itemArray[names(source).indexOf("a.txt")].setChecked(true);
-		source.itemArray[names(source).indexOf("b.txt")].setChecked(true);
-		source.handleMenuAction(R.id.menu_cut, "test");
+		BrowserTestSupport.check(source, "a.txt");
+		BrowserTestSupport.check(source, "b.txt");
+		BrowserTestSupport.tapToolbar(source, R.id.menu_cut);
 
 		PasteService service = Robolectric.buildService(PasteService.class).create().get();
 		Host host = Robolectric.buildActivity(Host.class).setup().get();
