@@ -2,12 +2,15 @@ package com.fenlerel.office;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +23,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -104,5 +108,136 @@ final class BrowserTestSupport {
 			}
 		}
 		return names;
+	}
+
+	/** Opens the place of that name in the side menu (Remote files, Recent files...). */
+	static void sideMenu(FileBrowser browser, String name) {
+		browser.findViewById(R.id.sideBarToggle).performClick();
+		ListView side = (ListView) browser.findViewById(R.id.sideBarList);
+		for (int i = 0; i < side.getAdapter().getCount(); i++) {
+			if (name.equals(((FileBrowser.FileItem) side.getAdapter().getItem(i)).file.getFileName())) {
+				side.performItemClick(side.getAdapter().getView(i, null, side), i, i);
+				settle(browser);
+				return;
+			}
+		}
+		throw new AssertionError(name + " is not in the side menu");
+	}
+
+	/** The row that the list shows for the named entry. */
+	static View row(FileBrowser browser, String name) {
+		AbsListView list = browser.currentListView();
+		shadowOf(Looper.getMainLooper()).idle();
+		int position = names(browser).indexOf(name);
+		if (position < 0) {
+			throw new AssertionError(name + " is not listed: " + names(browser));
+		}
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Taps the check box of the named row. */
+	static void checkRow(FileBrowser browser, String name) {
+		row(browser, name).findViewById(R.id.item_checkbox).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the toolbar button of that menu item; false when the toolbar shows it disabled or not at all. */
+	static boolean toolbar(FileBrowser browser, int id) {
+		View button = browser.findViewById(id);
+		if (button == null || !button.isShown() || !button.isEnabled()) {
+			return false;
+		}
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return true;
+	}
+
+	/** Taps the toolbar button that opens a submenu, then the submenu's item of that title. */
+	static void toolbar(FileBrowser browser, int id, String item) {
+		if (!toolbar(browser, id)) {
+			throw new AssertionError("the toolbar shows no enabled button " + id);
+		}
+		tapListItem(ShadowDialog.getLatestDialog(), item);
+	}
+
+	/** Long-presses the named row and taps the item of that title in its context menu. */
+	static void longPress(FileBrowser browser, String name, String item) {
+		row(browser, name).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tapListItem(ShadowDialog.getLatestDialog(), item);
+	}
+
+	/** The titles that the long-press menu of the named row shows; the menu is closed again. */
+	static List<String> longPressMenu(FileBrowser browser, String name) {
+		row(browser, name).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		AbsListView list = findList(menu.getWindow().getDecorView());
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(String.valueOf(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle()));
+		}
+		menu.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		return titles;
+	}
+
+	private static void tapListItem(Dialog dialog, String title) {
+		AbsListView list = findList(dialog.getWindow().getDecorView());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View item = list.getAdapter().getView(i, null, list);
+			if (shows(item, title)) {
+				list.performItemClick(item, i, list.getAdapter().getItemId(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError(title + " is not in the menu shown");
+	}
+
+	private static AbsListView findList(View view) {
+		if (view instanceof AbsListView) {
+			return (AbsListView) view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				AbsListView found = findList(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return true;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shows(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Taps the positive button of the dialog shown. */
+	static void confirm() {
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the browser that a tap on a folder or account row has asked for. */
+	static FileBrowser follow(FileBrowser browser) {
+		Intent next = shadowOf(browser).getNextStartedActivity();
+		if (next == null) {
+			throw new AssertionError("the browser started nothing");
+		}
+		return start(next);
 	}
 }

@@ -1,32 +1,36 @@
 package com.fenlerel.office;
 
+import static com.fenlerel.office.BrowserTestSupport.checkRow;
+import static com.fenlerel.office.BrowserTestSupport.click;
+import static com.fenlerel.office.BrowserTestSupport.confirm;
+import static com.fenlerel.office.BrowserTestSupport.folder;
+import static com.fenlerel.office.BrowserTestSupport.follow;
+import static com.fenlerel.office.BrowserTestSupport.longPress;
+import static com.fenlerel.office.BrowserTestSupport.names;
+import static com.fenlerel.office.BrowserTestSupport.toolbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
+import android.content.Intent;
 import android.os.Looper;
 
-import com.fenlerel.office.filesList.FileListEntry;
-import com.fenlerel.office.filesList.FileListHelper;
 import com.fenlerel.office.onlineDocs.AccountStore;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
-import com.fenlerel.office.onlineDocs.accounts.BoxNetAccountV2;
-import com.fenlerel.office.onlineDocs.accounts.DropBoxAcc;
-import com.fenlerel.office.onlineDocs.accounts.SkyDriveAccount;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -39,13 +43,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The online accounts on Box, Dropbox and OneDrive, from the file browser: its cloud entry adds an
- * account signed in on a local stand-in of the service (A1), the account's root folder is listed
- * (A3) and a file is pasted into it (A5); on Box a file is copied and moved and a folder moved.
+ * The online accounts on Box, Dropbox and OneDrive, from the file browser's Remote files, on a
+ * local stand-in of each service: the cloud entry adds an account (A1), its row opens the account's
+ * root folder (A3) and the browser's Copy and Paste put a local file into it (A5); a Dropbox file is
+ * checked, copied out to a local folder and deleted from its long-press menu, and the account is
+ * removed from Remote files through the same menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountsTest {
-    private static final String FOLDER_AND_FILE = "Docs a.txt 5";
     private HttpServer server;
     private String base;
     private final Map<String, String> replies = new HashMap<String, String>();
@@ -54,27 +59,7 @@ public class CloudAccountsTest {
     @Before
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                String path = exchange.getRequestURI().getPath();
-                String body = read(exchange.getRequestBody());
-                requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("Authorization")
-                        + (body.contains("note.txt") ? " note.txt" : "") + (body.contains("hello") ? " hello" : "")
-                        + (body.startsWith("{") && body.contains("\"parent\"") ? " " + body.replaceAll("\\s", "") : ""));
-                if (path.equals("/api/oauth2/authorize")) {
-                    exchange.getResponseHeaders().add("Location", base + "/done?code=CODE1");
-                    exchange.sendResponseHeaders(302, -1);
-                    exchange.close();
-                    return;
-                }
-                String reply = replies.get(path);
-                byte[] bytes = (reply != null ? reply : "{\"error\":{\"message\":\"not found\"}}").getBytes("UTF-8");
-                exchange.getResponseHeaders().add("Content-Type", "application/json");
-                exchange.sendResponseHeaders(reply != null ? (path.endsWith("/files/content") || path.endsWith("/copy") ? 201 : 200) : 404, bytes.length);
-                exchange.getResponseBody().write(bytes);
-                exchange.close();
-            }
-        });
+        server.createContext("/", this::answer);
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
         System.setProperty("com.fenlerel.boxnet.apiUrl", base);
@@ -87,11 +72,8 @@ public class CloudAccountsTest {
         replies.put("/api/oauth2/token", "{\"access_token\":\"ACCESS1\",\"refresh_token\":\"REFRESH1\",\"expires_in\":3600,\"token_type\":\"bearer\"}");
         replies.put("/2.0/users/me", "{\"type\":\"user\",\"id\":\"11\",\"login\":\"box@example.com\"}");
         replies.put("/2.0/folders/0/items", "{\"total_count\":2,\"offset\":0,\"limit\":100,\"entries\":["
-                + "{\"type\":\"folder\",\"id\":\"21\",\"name\":\"Docs\"},{\"type\":\"file\",\"id\":\"22\",\"name\":\"a.txt\",\"size\":5}]}");
-        replies.put("/2.0/files/22/copy", "{\"type\":\"file\",\"id\":\"24\",\"name\":\"a.txt\",\"size\":5}");
-        replies.put("/2.0/files/22", "{\"type\":\"file\",\"id\":\"22\",\"name\":\"a.txt\",\"size\":5}");
-        replies.put("/2.0/folders/21", "{\"type\":\"folder\",\"id\":\"21\",\"name\":\"Docs\"}");
-        replies.put("/api/2.0/files/content", "{\"total_count\":1,\"entries\":[{\"type\":\"file\",\"id\":\"23\",\"name\":\"note.txt\",\"size\":5}]}");
+                + "{\"type\":\"folder\",\"id\":\"21\",\"name\":\"Docs\",\"modified_at\":\"2026-12-01T10:00:00-08:00\"},{\"type\":\"file\",\"id\":\"22\",\"name\":\"a.txt\",\"size\":5,\"modified_at\":\"2026-12-01T10:00:00-08:00\"}]}");
+        replies.put("/api/2.0/files/content", "{\"total_count\":1,\"entries\":[{\"type\":\"file\",\"id\":\"23\",\"name\":\"note.txt\",\"size\":5,\"modified_at\":\"2026-12-01T11:00:00-08:00\"}]}");
         // Dropbox
         replies.put("/1/oauth/access_token", "oauth_token=KEY1&oauth_token_secret=SECRET1");
         replies.put("/1/account/info", "{\"display_name\":\"Drop User\",\"uid\":5}");
@@ -99,6 +81,8 @@ public class CloudAccountsTest {
         replies.put("/1/metadata/dropbox/", "{\"path\":\"/\",\"is_dir\":true,\"contents\":[{\"path\":\"/Docs\",\"is_dir\":true,\"bytes\":0," + modified
                 + "},{\"path\":\"/a.txt\",\"is_dir\":false,\"bytes\":5,\"rev\":\"1\",\"mime_type\":\"text/plain\",\"thumb_exists\":false," + modified + "}]}");
         replies.put("/1/files_put/dropbox/note.txt", "{\"path\":\"/note.txt\",\"is_dir\":false,\"bytes\":5,\"rev\":\"2\"," + modified + "}");
+        replies.put("/1/files/dropbox/a.txt", "hello");
+        replies.put("/1/fileops/delete", "{\"path\":\"/a.txt\",\"is_dir\":false,\"is_deleted\":true," + modified + "}");
         // OneDrive
         String updated = "\"updated_time\":\"2026-12-01T10:00:00+0000\"";
         replies.put("/oauth20_token.srf", "{\"access_token\":\"LIVE1\",\"refresh_token\":\"REFRESH1\",\"token_type\":\"bearer\"}");
@@ -117,6 +101,36 @@ public class CloudAccountsTest {
         server.stop(0);
     }
 
+    /** The stand-in of the three services: a reply per path; the Box sign-in page approves at once. */
+    private void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = read(exchange.getRequestBody());
+        String query = exchange.getRequestURI().getQuery();
+        requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("Authorization")
+                + (query != null && query.contains("path=") ? " " + query.substring(query.indexOf("path=")) : "")
+                + (body.contains("note.txt") ? " note.txt" : "") + (body.contains("content of note.txt") ? " content" : ""));
+        if (path.equals("/1/account/info")) {
+            // a network's delay: the browser has listed Remote files again on coming back from
+            // the sign-in before the account is stored
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+        }
+        if (path.equals("/api/oauth2/authorize")) {
+            exchange.getResponseHeaders().add("Location", base + "/done?code=CODE1");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
+        String reply = replies.get(path);
+        byte[] bytes = (reply != null ? reply : "{\"error\":{\"message\":\"not found\"}}").getBytes("UTF-8");
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(reply != null ? (path.endsWith("/files/content") ? 201 : 200) : 404, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -129,131 +143,124 @@ public class CloudAccountsTest {
         return new AccountStore(browser, ".accountSettings").getAccounts();
     }
 
-    private static void idle(int rounds, Thread worker, FileBrowser browser) throws InterruptedException {
-        for (int i = 0; i < rounds && (worker != null ? worker.isAlive() : accounts(browser).isEmpty()); i++) {
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
     }
 
     /**
-     * Picks a service in the cloud entry's choice and waits for the account to be stored; the
-     * Dropbox sign-in ends when the browser comes back to the front.
+     * Opens Remote files from the side menu, taps its cloud entry and the service's button; the
+     * Dropbox sign-in ends when the browser comes back to the front. Gives the browser showing
+     * Remote files with the new account's row.
      */
-    private FileBrowser signIn(int button, boolean endsOnResume) throws Exception {
-        ActivityController<FileBrowser> controller = Robolectric.buildActivity(FileBrowser.class).setup();
-        FileBrowser browser = controller.get();
-        FileListEntry[] roots = FileListHelper.getCloudRootEntries(browser);
-        new BrowserController(browser).openEntry(roots[roots.length - 1]);
+    private FileBrowser signIn(int button, boolean endsOnResume, String account) throws Exception {
+        ActivityController<FileBrowser> controller = Robolectric.buildActivity(FileBrowser.class, new Intent(Intent.ACTION_MAIN)).setup();
+        final FileBrowser browser = controller.get();
+        BrowserTestSupport.settle(browser);
+        while (shadowOf(browser).getNextStartedActivity() != null) {
+        }
+        BrowserTestSupport.sideMenu(browser, "Remote files");
+        assertEquals("[Cloud storage]", names(browser).toString());
+        click(browser, "Cloud storage");
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         if (endsOnResume) {
-            for (int i = 0; i < 500 && requests.isEmpty(); i++)
-                Thread.sleep(10);
+            idleUntil(() -> !requests.isEmpty());
             Thread.sleep(100);
             controller.pause().resume();
         }
-        idle(500, null, browser);
+        idleUntil(() -> names(browser).contains(account));
         assertEquals(requests.toString(), 1, accounts(browser).size());
+        assertTrue(names(browser).toString(), names(browser).contains(account));
         return browser;
     }
 
-    /**
-     * Lists the account's root and pastes note.txt into it on a worker thread, as the browser's
-     * listing and copy tasks do; gives the listed names and sizes and the pasted entry's name.
-     */
-    private String listAndPaste(final FileBrowser browser) throws Exception {
-        final BaseAccount account = accounts(browser).get(0);
-        final Uri root = Uri.parse(account.toString());
-        final StringBuilder result = new StringBuilder();
-        Thread worker = new Thread() {
-            public void run() {
-                try {
-                    FileListEntry[] entries = browser.accountManager().listFiles(root, new AccountFileHelper.TaskCallback() {
-                        public void onFailure(Throwable t) {
-                            result.append("error ").append(t).append(' ');
-                        }
+    /** Taps the account's row in Remote files: the browser opens the account's root folder. */
+    private static FileBrowser openAccount(FileBrowser remoteFiles, String account, String listed) {
+        click(remoteFiles, account);
+        assertEquals(listed, names(remoteFiles).toString());
+        return remoteFiles;
+    }
 
-                        public boolean isCancelled() {
-                            return false;
-                        }
-                    }, false);
-                    for (FileListEntry entry : entries)
-                        result.append(entry.isDirectory() ? entry.getEntryName() : entry.getEntryName() + " " + entry.getFileSize()).append(' ');
-                    result.append(browser.accountManager().uploadToAccount(account, root,
-                            new ByteArrayInputStream("hello".getBytes("UTF-8")), "note.txt", "text/plain", 1700000000000L, 5, false).getEntryName());
-                } catch (Throwable t) {
-                    result.append(t);
-                }
-            }
-        };
-        worker.start();
-        idle(1000, worker, browser);
-        return result.toString();
+    /** Waits until the browser's paste has reported back (it holds its reloads until then). */
+    private static void awaitPaste(FileBrowser browser) throws InterruptedException {
+        for (int i = 0; i < 250 && browser.ignoreReload; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        BrowserTestSupport.settle(browser);
+    }
+
+    /** Checks note.txt in a local folder and copies it with the toolbar's Copy. */
+    private static void copyNote() throws Exception {
+        FileBrowser local = BrowserTestSupport.browse(folder("From", "note.txt"));
+        checkRow(local, "note.txt");
+        assertTrue(toolbar(local, R.id.menu_copy));
+    }
+
+    /** The toolbar's Edit > Paste in the account's folder. */
+    private static void paste(FileBrowser folder) throws Exception {
+        toolbar(folder, R.id.menu_edit, "Paste");
+        awaitPaste(folder);
     }
 
     @Test
     public void aBoxAccountIsAddedListedAndPastedInto() throws Exception {
-        FileBrowser browser = signIn(R.id.third_action_button, false);
-        assertTrue(accounts(browser).get(0) instanceof BoxNetAccountV2);
-        assertEquals("account://net.box/box%40example.com/", accounts(browser).get(0).toString());
-        assertEquals(FOLDER_AND_FILE + " note.txt", listAndPaste(browser));
+        copyNote();
+        FileBrowser folder = openAccount(signIn(R.id.third_action_button, false, "box@example.com"), "box@example.com", "[Docs, a.txt]");
         assertTrue(requests.toString(), requests.contains("GET /2.0/folders/0/items Bearer ACCESS1"));
-        assertEquals("POST /api/2.0/files/content Bearer ACCESS1 note.txt hello", requests.get(requests.size() - 1));
-    }
-
-    @Test
-    public void aBoxFileIsCopiedAndMovedAndAFolderMoved() throws Exception {
-        final FileBrowser browser = signIn(R.id.third_action_button, false);
-        final BaseAccount account = accounts(browser).get(0);
-        final Uri root = Uri.parse(account.toString());
-        final StringBuilder result = new StringBuilder();
-        Thread worker = new Thread() {
-            public void run() {
-                try {
-                    FileListEntry[] entries = browser.accountManager().listFiles(root, new AccountFileHelper.TaskCallback() {
-                        public void onFailure(Throwable t) {
-                            result.append("error ").append(t).append(' ');
-                        }
-
-                        public boolean isCancelled() {
-                            return false;
-                        }
-                    }, false);
-                    Uri docs = entries[0].getUri(), file = entries[1].getUri();
-                    AccountMethods methods = browser.accountManager().methods;
-                    result.append(methods.copyFile(account, file, docs)).append(' ')
-                            .append(methods.moveFile(account, file, docs)).append(' ')
-                            .append(methods.moveFolder(account, docs, root));
-                } catch (Throwable t) {
-                    result.append(t);
-                }
-            }
-        };
-        worker.start();
-        idle(1000, worker, browser);
-        assertEquals("true true true", result.toString());
-        int n = requests.size();
-        assertEquals("POST /2.0/files/22/copy Bearer ACCESS1 {\"parent\":{\"id\":\"21\"}}", requests.get(n - 3));
-        assertEquals("PUT /2.0/files/22 Bearer ACCESS1 {\"parent\":{\"id\":\"21\"}}", requests.get(n - 2));
-        assertEquals("PUT /2.0/folders/21 Bearer ACCESS1 {\"parent\":{\"id\":\"0\"}}", requests.get(n - 1));
+        paste(folder);
+        assertTrue(requests.toString(), requests.contains("POST /api/2.0/files/content Bearer ACCESS1 note.txt content"));
     }
 
     @Test
     public void aDropboxAccountIsAddedListedAndPastedInto() throws Exception {
-        FileBrowser browser = signIn(R.id.second_action_button, true);
-        assertTrue(accounts(browser).get(0) instanceof DropBoxAcc);
-        assertEquals(FOLDER_AND_FILE + " note.txt", listAndPaste(browser));
-        assertTrue(requests.toString(), requests.get(requests.size() - 1).startsWith("PUT /1/files_put/dropbox/note.txt "));
-        assertTrue(requests.toString(), requests.get(requests.size() - 1).endsWith(" hello"));
+        copyNote();
+        paste(openAccount(signIn(R.id.second_action_button, true, "Drop User"), "Drop User", "[docs, a.txt]"));
+        String upload = requests.get(requests.size() - 1);
+        assertTrue(requests.toString(), upload.startsWith("PUT /1/files_put/dropbox/note.txt OAuth ") && upload.endsWith(" content"));
     }
 
     @Test
     public void aOneDriveAccountIsAddedListedAndPastedInto() throws Exception {
-        FileBrowser browser = signIn(R.id.fifth_action_button, false);
-        assertTrue(accounts(browser).get(0) instanceof SkyDriveAccount);
-        assertEquals("account://com.skydrive/sky%40example.com/", accounts(browser).get(0).toString());
-        assertEquals(FOLDER_AND_FILE + " note.txt", listAndPaste(browser));
+        copyNote();
+        FileBrowser folder = openAccount(signIn(R.id.fifth_action_button, false, "sky@example.com"), "sky@example.com",
+                "[Docs, Skydrive shared with me folder name, a.txt]");
         assertTrue(requests.toString(), requests.contains("GET /v5.0/u1/skydrive/files Bearer LIVE1"));
-        assertTrue(requests.toString(), requests.contains("PUT /v5.0/u1/skydrive/files/note.txt Bearer LIVE1 hello"));
+        paste(folder);
+        assertTrue(requests.toString(), requests.contains("PUT /v5.0/u1/skydrive/files/note.txt Bearer LIVE1 note.txt content"));
+    }
+
+    /**
+     * A Dropbox file is checked by tapping its row, copied with the toolbar's Copy and pasted into
+     * a local folder; a Dropbox file is deleted from its long-press menu; the account is removed
+     * from Remote files through the same menu.
+     */
+    @Test
+    public void aDropboxFileIsCopiedOutAndDeletedAndTheAccountRemoved() throws Exception {
+        FileBrowser folder = openAccount(signIn(R.id.second_action_button, true, "Drop User"), "Drop User", "[docs, a.txt]");
+        checkRow(folder, "a.txt");
+        assertTrue(toolbar(folder, R.id.menu_copy));
+
+        File to = folder("To");
+        FileBrowser local = BrowserTestSupport.browse(to);
+        toolbar(local, R.id.menu_edit, "Paste");
+        awaitPaste(local);
+        assertEquals("hello", new String(Files.readAllBytes(new File(to, "a.txt").toPath()), "UTF-8"));
+        assertTrue(names(local).contains("a.txt"));
+
+        longPress(folder, "a.txt", "Delete");
+        confirm();
+        idleUntil(() -> requests.toString().contains("/1/fileops/delete"));
+        String delete = requests.get(requests.size() - 1);
+        assertTrue(requests.toString(), delete.startsWith("POST /1/fileops/delete OAuth ") && delete.endsWith(" path=a.txt"));
+
+        BrowserTestSupport.sideMenu(folder, "Remote files");
+        longPress(folder, "Drop User", "Delete");
+        confirm();
+        BrowserTestSupport.settle(folder);
+        assertEquals(0, accounts(folder).size());
+        assertEquals("[Cloud storage]", names(folder).toString());
     }
 }

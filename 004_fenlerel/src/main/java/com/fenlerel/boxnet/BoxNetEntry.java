@@ -159,7 +159,7 @@ public abstract class BoxNetEntry extends com.fenlerel.office.filesList.FileEntr
         return false;
     }
 
-    public int getDeleteLabelRes()
+    public int getDeleteResId()
     {
         return AppResources.string.delete;
     }

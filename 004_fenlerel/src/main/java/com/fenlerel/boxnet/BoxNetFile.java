@@ -109,7 +109,7 @@ public class BoxNetFile extends BoxNetEntry
         return AppResources.string.confirm_delete;
     }
 
-    public int getPropertiesTitleRes()
+    public int getPropertiesTitleResId()
     {
         return AppResources.string.properties_title;
     }

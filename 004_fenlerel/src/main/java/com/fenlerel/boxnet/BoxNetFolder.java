@@ -95,7 +95,7 @@ public class BoxNetFolder extends BoxNetEntry
         return AppResources.string.delete_folder_message2;
     }
 
-    public int getPropertiesTitleRes()
+    public int getPropertiesTitleResId()
     {
         return AppResources.string.properties_title_folder;
     }

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fenlerel.office.AppResources;
+
 import java.io.File;
 
 /**
@@ -158,9 +160,12 @@ public abstract class FileEntry extends FileListItem implements FileCallbacks
 		return false;
 	}
 
+	/**
+	 * The file browser renames local files only; no account service renames an entry.
+	 */
 	public boolean canRename()
 	{
-		return true;
+		return false;
 	}
 
 	public boolean canCopy()
@@ -205,7 +210,7 @@ public abstract class FileEntry extends FileListItem implements FileCallbacks
 
 	public int getChildCount()
 	{
-		return getItemCount();
+		return 0;
 	}
 
 	public int getSortOrder()
@@ -250,7 +255,7 @@ public abstract class FileEntry extends FileListItem implements FileCallbacks
 
 	public int getOptionsMenuResId()
 	{
-		return 0;
+		return AppResources.StringIds.online_document_options;
 	}
 
 	public int getOptionsLabel()
@@ -258,9 +263,12 @@ public abstract class FileEntry extends FileListItem implements FileCallbacks
 		return getOptionsMenuResId();
 	}
 
+	/**
+	 * Every entry deletes itself (see delete); an entry that must not be deleted answers 0.
+	 */
 	public int getDeleteResId()
 	{
-		return 0;
+		return AppResources.StringIds.delete;
 	}
 
 	public int getDeleteLabel()
@@ -270,7 +278,7 @@ public abstract class FileEntry extends FileListItem implements FileCallbacks
 
 	public int getDeleteConfirmResId()
 	{
-		return 0;
+		return AppResources.StringIds.confirm_delete;
 	}
 
 	public int getDeleteConfirmationText()
@@ -286,5 +294,60 @@ public abstract class FileEntry extends FileListItem implements FileCallbacks
 	public int getPropertiesTitle()
 	{
 		return getPropertiesTitleResId();
+	}
+
+	// The file browser reads an entry's offers under the FileListEntry names: a row is checkable
+	// when isReadOnly, isLocked or isSelectable is true; its long-press menu has getLevel as title,
+	// offers Rename when isHidden and Delete (labelled getItemCount, confirmed with getColor) when
+	// isLocked; Copy needs isSelectable, Delete isLocked, Cut both, Send and Zip isReadOnly.
+
+	/**
+	 * Send and Zip hand the entry's file to others, so only an entry held locally offers them.
+	 */
+	@Override
+	public boolean isReadOnly()
+	{
+		return isLocal();
+	}
+
+	@Override
+	public boolean isHidden()
+	{
+		return canRename();
+	}
+
+	@Override
+	public boolean isLocked()
+	{
+		return getDeleteLabel() != 0;
+	}
+
+	/**
+	 * The browser's Copy and Cut put the entry on the clipboard; the paste reads its content
+	 * (getInputStream) or lists the folder, which is what a downloadable entry offers. canCopy
+	 * answers for a copy made on the server, inside the account.
+	 */
+	@Override
+	public boolean isSelectable()
+	{
+		return isDownloadable();
+	}
+
+	@Override
+	public int getLevel()
+	{
+		return getOptionsLabel();
+	}
+
+	@Override
+	public int getItemCount()
+	{
+		return getDeleteLabel();
+	}
+
+	@Override
+	public int getColor()
+	{
+		return getDeleteConfirmationText();
 	}
 }

@@ -260,7 +260,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 			SearchDatabaseProvider.getInstance(uiContext.getContext()).deleteDirectory(UriUtils.normalize(getUri().toString()));
 	}
 
-	public int getOptionsMenuId() {
+	public int getOptionsMenuResId() {
 		return StringIds.online_document_options;
 	}
 
@@ -268,11 +268,11 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 		return isDirectory() ? StringIds.folder : LocalFileItem.getIconForExtension(getExtension());
 	}
 
-	public int getDeleteMessageId() {
+	public int getDeleteConfirmResId() {
 		return isDirectory() ? StringIds.delete_folder_message2 : StringIds.confirm_delete;
 	}
 
-	public int getPropertiesTitleId() {
+	public int getPropertiesTitleResId() {
 		return isDirectory() ? StringIds.properties_title_folder : StringIds.properties_title;
 	}
 
@@ -383,7 +383,7 @@ public class DropBoxFile extends FileEntry implements DropBoxAcc.DeleteCallback,
 		return lowerName;
 	}
 
-	public int getDeleteLabelId() {
+	public int getDeleteResId() {
 		return StringIds.delete;
 	}
 
