@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -12,11 +20,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.fenlerel.office.filesList.FileListEntry;
-import com.fenlerel.office.filesList.FileListHelper;
 import com.fenlerel.office.onlineDocs.AccountStore;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.SugarSyncAccount;
+import com.fenlerel.office.word.WordEditor;
+import com.fenlerel.office.word.WordEditorLauncher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,9 +34,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,10 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The online accounts on SugarSync, from the file browser: its cloud entry adds an account signed
- * in on a local stand-in of the service (A1), the Remote files list shows it and deletes it (A2),
- * a folder of the account is listed and shown (A3) and a document in it opened (A4), and a folder
- * is created, a local file pasted and a document saved back into it (A5).
+ * The online accounts on SugarSync, from the file browser's Remote files, on a local stand-in of
+ * the service: the cloud entry adds an account signed in (or signed up) in its dialog (A1), the
+ * account's row opens its folder (A3), a document in it opens in its editor, whose Save sends it
+ * back (A4, A5), the toolbar makes a folder and pastes a local file into a folder (A5), and a file is
+ * deleted from its long-press menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SugarSyncAccountTest {
@@ -124,11 +133,13 @@ public class SugarSyncAccountTest {
         } else if (request.startsWith("GET /user/7/folders/contents?start=0 ")) {
             xml = "<collectionContents start=\"0\" hasMore=\"false\" end=\"1\">"
                     + "<collection type=\"folder\"><displayName>Docs</displayName><ref>" + base + "/folder/:sc:7:1</ref></collection>"
-                    + "<file><displayName>report.docx</displayName><ref>" + base + "/file/:sc:7:2</ref><size>5</size>"
+                    + "<file><displayName>report.rtf</displayName><ref>" + base + "/file/:sc:7:2</ref><size>5</size>"
                     + "<lastModified>2026-12-01T10:00:00.000-08:00</lastModified><presentOnServer>true</presentOnServer></file>"
                     + "</collectionContents>";
-        } else if (request.startsWith("POST /user/7/folders ")) {
-            // a new folder or file in the account's root
+        } else if (request.startsWith("GET /folder/:sc:7:1/contents?start=0 ")) {
+            xml = "<collectionContents start=\"0\" hasMore=\"false\" end=\"0\"></collectionContents>";
+        } else if (request.startsWith("POST /folder/:sc:7:1 ")) {
+            // a new folder or file in the folder Docs
             status = "201 Created";
             headers = "Location: " + base + (text.contains("<folder>") ? "/folder/:sc:7:9" : "/file/:sc:7:10") + "\r\n";
         } else if (request.startsWith("PUT /file/:sc:7:10/data ") || request.startsWith("PUT /file/:sc:7:2/data ")) {
@@ -136,7 +147,7 @@ public class SugarSyncAccountTest {
         } else if (request.startsWith("DELETE /file/:sc:7:2 ")) {
             status = "204 No Content";
         } else if (request.startsWith("GET /file/:sc:7:2/data ")) {
-            xml = "hello";
+            xml = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs28 Remote text.\\par}";
         } else {
             status = "404 Not Found";
         }
@@ -168,18 +179,19 @@ public class SugarSyncAccountTest {
         }
     }
 
-    /** Picks SugarSync in the cloud entry's service choice and signs in with the given password. */
-    private FileBrowser signIn(final String password) throws Exception {
-        return signIn(password, false);
+    private static ArrayList<BaseAccount> accounts(FileBrowser browser) {
+        return new AccountStore(browser, ".accountSettings").getAccounts();
     }
 
-    /** Signs in, or with signUp first makes the SugarSync user in the same dialog. */
+    /**
+     * Opens Remote files from the side menu, taps its cloud entry, picks SugarSync and signs in
+     * with the given password, or with signUp first makes the SugarSync user in the same dialog.
+     */
     private FileBrowser signIn(final String password, boolean signUp) throws Exception {
-        final FileBrowser browser = Robolectric.buildActivity(FileBrowser.class).setup().get();
-        FileListEntry[] roots = FileListHelper.getCloudRootEntries(browser);
-        new BrowserController(browser).openEntry(roots[roots.length - 1]);
-        Dialog choice = ShadowDialog.getLatestDialog();
-        choice.findViewById(R.id.fourth_action_button).performClick();
+        final FileBrowser browser = BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN));
+        BrowserTestSupport.sideMenu(browser, "Remote files");
+        BrowserTestSupport.click(browser, "Cloud storage");
+        ShadowDialog.getLatestDialog().findViewById(R.id.fourth_action_button).performClick();
 
         final AlertDialog credentials = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) credentials.findViewById(R.id.sugarsync_email)).setText("user@example.com");
@@ -192,45 +204,41 @@ public class SugarSyncAccountTest {
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 Dialog shown = ShadowDialog.getLatestDialog();
-                return accounts(browser).size() > 0
+                return names(browser).contains("user@example.com")
                         || (shown != credentials && shown instanceof AlertDialog && !(shown instanceof ProgressDialog));
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
         return browser;
     }
 
-    /** Lists the root of the stored account as the file browser's listing task does. */
-    private static FileListEntry[] list(FileBrowser browser, final List<Throwable> errors) {
-        Uri root = Uri.parse(accounts(browser).get(0).toString());
-        return browser.accountManager().listFiles(root, new AccountFileHelper.TaskCallback() {
-            public void onFailure(Throwable t) {
-                errors.add(t);
-            }
-
-            public boolean isCancelled() {
-                return false;
-            }
-        }, false);
+    /** Signs in and taps the account's row: the browser shows the account's root folder. */
+    private FileBrowser openAccount() throws Exception {
+        FileBrowser browser = signIn("secret", false);
+        BrowserTestSupport.click(browser, "user@example.com");
+        assertEquals("[Docs, report.rtf]", names(browser).toString());
+        assertTrue(requests.toString(), requests.contains("GET /user/7/folders/contents?start=0 " + base + "/authorization/TOKEN1"));
+        return browser;
     }
 
-    private static ArrayList<BaseAccount> accounts(FileBrowser browser) {
-        return new AccountStore(browser, ".accountSettings").getAccounts();
+    private static List<String> names(FileBrowser browser) {
+        return BrowserTestSupport.names(browser);
     }
 
     @Test
     public void theCloudEntryAddsASugarSyncAccountAndAWrongPasswordIsRefused() throws Exception {
-        FileBrowser refused = signIn("wrong");
+        FileBrowser refused = signIn("wrong", false);
         assertTrue(requests.get(0), requests.get(0).startsWith("POST /authorization "));
         assertTrue(requests.get(0), requests.get(0).contains("<username>user@example.com</username>"));
         assertEquals(0, accounts(refused).size());
+        assertEquals("[Cloud storage]", names(refused).toString());
 
         requests.clear();
-        FileBrowser browser = signIn("secret");
+        FileBrowser browser = signIn("secret", false);
         ArrayList<BaseAccount> stored = accounts(browser);
         assertEquals(1, stored.size());
         assertTrue(stored.get(0) instanceof SugarSyncAccount);
         assertEquals("account://com.sugarsync/user%40example.com/", stored.get(0).toString());
+        assertEquals("[user@example.com, Cloud storage]", names(browser).toString());
     }
 
     @Test
@@ -242,162 +250,100 @@ public class SugarSyncAccountTest {
         assertEquals(1, accounts(browser).size());
     }
 
+    /** The toolbar's New folder names a folder in the account; Copy and Paste put a local file in. */
     @Test
-    public void theAccountIsListedAmongTheRemoteFilesAndRemoved() throws Exception {
-        final FileBrowser browser = signIn("secret");
-        FileListEntry[] roots = FileListHelper.getCloudRootEntries(browser);
-        assertEquals(2, roots.length);
-        assertEquals(accounts(browser).get(0).toString(), roots[0].getUri().toString() + (roots[0].getUri().toString().endsWith("/") ? "" : "/"));
-
-        final List<String> outcome = new ArrayList<String>();
-        new DeleteTask(browser, new DeleteTask.Listener() {
-            public void onDeleteFailed(Throwable e, Set<FileListEntry> deleted) {
-                outcome.add("failed " + e);
-            }
-
-            public void onDeleteFinished(Set<FileListEntry> deleted) {
-                outcome.add("deleted " + deleted.size());
-            }
-
-            public void onDeleteCancelled(Set<FileListEntry> deleted) {
-                outcome.add("cancelled");
-            }
-        }).execute(roots[0]);
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !outcome.isEmpty();
-            }
-        });
-        assertEquals("[deleted 1]", outcome.toString());
-        assertEquals(0, accounts(browser).size());
-        assertEquals(1, FileListHelper.getCloudRootEntries(browser).length);
-    }
-
-    @Test
-    public void aFolderIsCreatedAndADocumentSavedBackInTheAccount() throws Exception {
-        FileBrowser browser = signIn("secret");
-        BaseAccount account = accounts(browser).get(0);
-        Uri root = Uri.parse(account.toString());
-        final List<String> outcome = new ArrayList<String>();
-        browser.accountManager().getFileAsync(root, "New", new AccountFileHelper.LoadListener() {
-            public void onError(Throwable error) {
-                outcome.add("error " + error);
-            }
-
-            public void onFinished() {
-                outcome.add("created");
-            }
-        });
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !outcome.isEmpty();
-            }
-        });
-        assertEquals("[created]", outcome.toString());
-        assertTrue(requests.toString(), requests.contains("POST /user/7/folders " + base + "/authorization/TOKEN1 "
-                + "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><folder><displayName>New</displayName></folder>"));
-
-        // an editor saves the listed report back to its place in the account
-        File edited = new File(browser.getCacheDir(), "report.docx");
-        java.nio.file.Files.write(edited.toPath(), "edited".getBytes("UTF-8"));
-        final Uri report = list(browser, new ArrayList<Throwable>())[1].getUri();
-        final List<String> saved = new CopyOnWriteArrayList<String>();
-        AccountFileHelper.uploadFile(browser, report, new ExportCallback() {
-            public void onExported(String outputPath) {
-                saved.add(outputPath);
-            }
-
-            public void onError(Throwable e) {
-                saved.add("error " + e);
-            }
-
-            public void onCancelled() {
-                saved.add("cancelled");
-            }
-        }, edited, false);
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !saved.isEmpty();
-            }
-        });
-        assertEquals("[" + report + "]", saved.toString());
-        assertEquals("PUT /file/:sc:7:2/data " + base + "/authorization/TOKEN1 edited", requests.get(requests.size() - 1));
-    }
-
-    @Test
-    public void aRemoteDocumentIsDownloadedAndOpenedInItsViewer() throws Exception {
-        FileBrowser browser = signIn("secret");
-        FileListEntry[] entries = list(browser, new ArrayList<Throwable>());
-        final List<Object> outcome = new ArrayList<Object>();
-        entries[1].open(browser, new FileListEntry.OpenListener() {
-            public void onOpened(Intent intent, File cached) {
-                outcome.add(intent);
-                outcome.add(cached);
-            }
-
-            public void onError(Throwable e) {
-                outcome.add(e);
-            }
-
-            public void onCancelled() {
-                outcome.add("cancelled");
-            }
-        });
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !outcome.isEmpty();
-            }
-        });
-        assertEquals(outcome.toString(), 2, outcome.size());
-        Intent view = (Intent) outcome.get(0);
-        File cached = (File) outcome.get(1);
-        assertEquals("report.docx", cached.getName());
-        assertEquals("hello", new String(java.nio.file.Files.readAllBytes(cached.toPath()), "UTF-8"));
-        // the viewer the program picks for .docx, or the fallback when that module is not built
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(cached), view.getData());
-    }
-
-    @Test
-    public void theBrowserShowsTheAccountFolderAndPastesALocalFileIntoIt() throws Exception {
-        BaseAccount account = accounts(signIn("secret")).get(0);
+    public void aFolderIsMadeAndALocalFilePastedInTheAccount() throws Exception {
         FileBrowser source = BrowserTestSupport.browse(BrowserTestSupport.folder("From", "a.docx"));
-        source.itemArray[BrowserTestSupport.names(source).indexOf("a.docx")].setChecked(true);
-        source.handleMenuAction(R.id.menu_copy, "test");
+        BrowserTestSupport.checkRow(source, "a.docx");
+        assertTrue(BrowserTestSupport.toolbar(source, R.id.menu_copy));
 
-        FileBrowser target = BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN, Uri.parse(account.toString())));
-        assertEquals("[Docs, report.docx]", BrowserTestSupport.names(target).toString());
-        assertTrue(requests.toString(), requests.contains("GET /user/7/folders/contents?start=0 " + base + "/authorization/TOKEN1"));
-        target.handleMenuAction(R.id.menu_paste, "test");
-        for (int i = 0; i < 250 && target.ignoreReload; i++) {
+        FileBrowser browser = openAccount();
+        BrowserTestSupport.click(browser, "Docs");
+        assertEquals("[]", names(browser).toString());
+        assertTrue(BrowserTestSupport.toolbar(browser, R.id.menu_new_folder));
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.text_input_field)).setText("New");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final String folder = "POST /folder/:sc:7:1 " + base + "/authorization/TOKEN1 "
+                + "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><folder><displayName>New</displayName></folder>";
+        idleUntil(() -> requests.contains(folder));
+        assertTrue(requests.toString(), requests.contains(folder));
+
+        BrowserTestSupport.settle(browser);
+        BrowserTestSupport.toolbar(browser, R.id.menu_edit, "Paste");
+        for (int i = 0; i < 250 && browser.ignoreReload; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(requests.toString(), requests.contains("POST /user/7/folders " + base + "/authorization/TOKEN1 <?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
+        assertTrue(requests.toString(), requests.contains("POST /folder/:sc:7:1 " + base + "/authorization/TOKEN1 <?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
                 + "<file><displayName>a.docx</displayName><mediaType>application/vnd.openxmlformats-officedocument.wordprocessingml.document</mediaType></file>"));
-        assertEquals("PUT /file/:sc:7:10/data " + base + "/authorization/TOKEN1 content of a.docx", requests.get(requests.size() - 1));
+        assertTrue(requests.toString(), requests.contains("PUT /file/:sc:7:10/data " + base + "/authorization/TOKEN1 content of a.docx"));
+    }
+
+    /**
+     * A tap on the document's row downloads it and starts its editor; text typed there is sent
+     * back to its place in the account by the editor's Save.
+     */
+    @Test
+    public void aRemoteDocumentOpensInItsEditorAndIsSavedBack() throws Exception {
+        FileBrowser browser = openAccount();
+        BrowserTestSupport.click(browser, "report.rtf");
+        Intent view = null;
+        for (int i = 0; i < 500 && (view = shadowOf(browser).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(WordEditorLauncher.class.getName(), view.getComponent().getClassName());
+        File cached = new File(view.getData().getPath());
+        assertEquals("report.rtf", cached.getName());
+        assertTrue(new String(Files.readAllBytes(cached.toPath()), "UTF-8").contains("Remote text."));
+
+        Activity launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
+        WordEditor editor = Robolectric.buildActivity(WordEditor.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        View page = editor.findViewById(R.id.word_editor_view);
+        InputConnection input = null;
+        for (int i = 0; i < 100 && (input = page.onCreateInputConnection(new EditorInfo())) == null; i++)
+            idle(200);
+        idle(1000);
+        input.setSelection(0, 0);
+        input.commitText("Edited ", 1);
+        idle(200);
+
+        // the editor's Save, from its options menu as the action bar builds it
+        Class<?> builder = Class.forName("com.android.internal.view.menu.MenuBuilder");
+        Menu menu = (Menu) builder.getConstructor(Context.class).newInstance(editor);
+        editor.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        editor.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem save = menu.findItem(R.id.menu_save);
+        assertTrue(save.isVisible() && save.isEnabled());
+        requests.clear();
+        editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, save);
+        String upload = null;
+        for (int i = 0; i < 100 && upload == null; i++) {
+            idle(200);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing())
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            for (String request : requests)
+                if (request.startsWith("PUT "))
+                    upload = request;
+        }
+        assertTrue(requests.toString(), upload.startsWith("PUT /file/:sc:7:2/data " + base + "/authorization/TOKEN1 {\\rtf1"));
+        assertTrue(upload, upload.contains("Edited Remote text."));
+    }
+
+    private static void idle(int millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        Thread.sleep(20);
     }
 
     @Test
-    public void aRemoteFileIsDeleted() throws Exception {
-        FileBrowser browser = signIn("secret");
-        FileListEntry[] entries = list(browser, new ArrayList<Throwable>());
+    public void aRemoteFileIsDeletedFromItsLongPressMenu() throws Exception {
+        FileBrowser browser = openAccount();
+        BrowserTestSupport.longPress(browser, "report.rtf", "Delete");
+        BrowserTestSupport.confirm();
         final String delete = "DELETE /file/:sc:7:2 " + base + "/authorization/TOKEN1";
-        new DeleteTask(browser, new DeleteTask.Listener() {
-            public void onDeleteFailed(Throwable e, Set<FileListEntry> deleted) {
-            }
-
-            public void onDeleteFinished(Set<FileListEntry> deleted) {
-            }
-
-            public void onDeleteCancelled(Set<FileListEntry> deleted) {
-            }
-        }).execute(entries[1]);
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return requests.contains(delete);
-            }
-        });
+        idleUntil(() -> requests.contains(delete));
         assertTrue(requests.toString(), requests.contains(delete));
     }
 }

@@ -2103,7 +2103,9 @@ public class WordEditor extends ActivityWithToolbar
 	@Override
 	protected void openUriInEditor (Uri uri, boolean replaceExisting)
 	{
-		final String name = uri.getLastPathSegment ().toLowerCase ();
+		// An account entry's segment carries its name, then its server id
+		final String name = ("account".equals (uri.getScheme ()) ? com.fenlerel.office.onlineDocs.OnlineDocsUtils.getFileName (uri)
+			: uri.getLastPathSegment ()).toLowerCase ();
 
 		if (name.endsWith (".txt"))
 		{
