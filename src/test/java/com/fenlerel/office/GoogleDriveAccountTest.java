@@ -11,11 +11,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 
 import com.fenlerel.ActivityClasses;
-import com.fenlerel.office.exceptions.CanceledException;
-import com.fenlerel.office.filesList.FileListEntry;
-import com.fenlerel.office.filesList.FileListHelper;
 import com.fenlerel.office.onlineDocs.AccountStore;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.sun.net.httpserver.HttpExchange;
@@ -52,11 +50,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Google Drive from the file browser, on a local stand-in of Google's sign-in and Drive v2 (the
- * settings com.fenlerel.gdrive.oauthUrl and .apiUrl point the code at it): the cloud entry adds an
- * account through the code's own sign-in page (A1), a remote folder is listed (A3), a PDF in it is
- * opened in the PDF viewer (A4), and an expired token is renewed while a revoked one sends the user
- * back to the sign-in page (A6).
+ * Google Drive from the file browser's Remote files, on a local stand-in of Google's sign-in and
+ * Drive v2 (the settings com.fenlerel.gdrive.oauthUrl and .apiUrl point the code at it): the cloud
+ * entry adds an account through the code's own sign-in page (A1), the account's rows open My Drive
+ * (A3), a tap on a PDF opens it in the PDF viewer (A4), and an expired token is renewed while a
+ * revoked one sends the user back to the sign-in page (A6).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleDriveAccountTest.PageLoadingWebView.class)
@@ -201,102 +199,61 @@ public class GoogleDriveAccountTest {
         return new AccountStore(browser, ".accountSettings").getAccounts();
     }
 
-    /** Picks Google Drive in the cloud entry's service choice; the sign-in page approves. */
+    /**
+     * Opens Remote files from the side menu, taps its cloud entry and picks Google Drive; the
+     * sign-in page approves. Gives the browser showing Remote files with the account's row.
+     */
     private FileBrowser signIn() throws Exception {
-        final FileBrowser browser = Robolectric.buildActivity(FileBrowser.class).setup().get();
-        FileListEntry[] roots = FileListHelper.getCloudRootEntries(browser);
-        new BrowserController(browser).openEntry(roots[roots.length - 1]);
+        final FileBrowser browser = BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN));
+        BrowserTestSupport.sideMenu(browser, "Remote files");
+        BrowserTestSupport.click(browser, "Cloud storage");
         ShadowDialog.getLatestDialog().findViewById(R.id.first_action_button).performClick();
-        idleUntil(() -> accounts(browser).size() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> names(browser).contains("drive@example.com"));
         return browser;
     }
 
-    /** Lists a folder as the file browser's listing task does, on a worker thread. */
-    private static Thread startListing(final FileBrowser browser, final Uri folder, final List<Object> result) {
-        Thread worker = new Thread() {
-            public void run() {
-                FileListEntry[] entries = browser.accountManager().listFiles(folder, new AccountFileHelper.TaskCallback() {
-                    public void onFailure(Throwable t) {
-                        result.add(t);
-                    }
-
-                    public boolean isCancelled() {
-                        return false;
-                    }
-                }, false);
-                if (entries != null)
-                    for (FileListEntry entry : entries)
-                        result.add(entry);
-            }
-        };
-        worker.start();
-        return worker;
+    private static List<String> names(FileBrowser browser) {
+        return BrowserTestSupport.names(browser);
     }
 
-    private static List<Object> list(FileBrowser browser, Uri folder) throws Exception {
-        List<Object> result = new CopyOnWriteArrayList<Object>();
-        Thread worker = startListing(browser, folder, result);
-        idleUntil(() -> !worker.isAlive());
-        return result;
-    }
-
-    private static String names(List<Object> entries) {
-        StringBuilder names = new StringBuilder();
-        for (Object entry : entries)
-            names.append(entry instanceof FileListEntry ? ((FileListEntry) entry).getEntryName() : entry.toString()).append(' ');
-        return names.toString().trim();
-    }
-
-    private Uri myDrive(FileBrowser browser) throws Exception {
-        List<Object> root = list(browser, Uri.parse(accounts(browser).get(0).toString()));
-        assertEquals("My Drive Shared with me", names(root));
-        return ((FileListEntry) root.get(0)).getUri();
+    /** Taps the account's row, then My Drive: the browser lists the Drive's root folder. */
+    private FileBrowser myDrive() throws Exception {
+        FileBrowser browser = signIn();
+        BrowserTestSupport.click(browser, "drive@example.com");
+        assertEquals("[My Drive, Shared with me]", names(browser).toString());
+        BrowserTestSupport.click(browser, "My Drive");
+        return browser;
     }
 
     @Test
     public void aDriveAccountIsAddedAndAFolderListed() throws Exception {
-        FileBrowser browser = signIn();
+        FileBrowser browser = myDrive();
         assertEquals("account://com.google/drive%40example.com/", accounts(browser).get(0).toString());
         assertTrue(requests.toString(), requests.get(0).startsWith("GET /o/oauth2/auth null "));
         assertTrue(requests.toString(), requests.get(0).contains("redirect_uri=urn:ietf:wg:oauth:2.0:oob"));
         assertTrue(requests.toString(), requests.get(2).startsWith("POST /o/oauth2/token null"));
         assertTrue(requests.toString(), requests.get(3).startsWith("GET /oauth2/v2/userinfo Bearer ACCESS1"));
 
-        List<Object> files = list(browser, myDrive(browser));
-        assertEquals("Docs report.pdf", names(files));
-        assertEquals(pdf.length, ((FileListEntry) files.get(1)).getFileSize());
+        assertEquals("[Docs, report.pdf]", names(browser).toString());
+        assertEquals(pdf.length, browser.itemArray[1].file.getFileSize());
         String listing = requests.get(requests.size() - 1);
         assertTrue(listing, listing.startsWith("GET /drive/v2/files Bearer ACCESS1 "));
         assertTrue(listing, listing.contains("q='root' in parents and trashed=false"));
     }
 
+    /** A tap on the PDF's row downloads it and starts the viewer, which shows its page. */
     @Test
     public void aRemotePdfIsOpenedInThePdfViewer() throws Exception {
-        FileBrowser browser = signIn();
-        FileListEntry report = (FileListEntry) list(browser, myDrive(browser)).get(1);
-        final List<Object> outcome = new CopyOnWriteArrayList<Object>();
-        report.open(browser, new FileListEntry.OpenListener() {
-            public void onOpened(Intent intent, File cached) {
-                outcome.add(intent);
-                outcome.add(cached);
-            }
-
-            public void onError(Throwable e) {
-                outcome.add(e);
-            }
-
-            public void onCancelled() {
-                outcome.add("cancelled");
-            }
-        });
-        idleUntil(() -> !outcome.isEmpty());
-        assertEquals(outcome.toString(), 2, outcome.size());
-        Intent view = (Intent) outcome.get(0);
-        File cached = (File) outcome.get(1);
+        FileBrowser browser = myDrive();
+        BrowserTestSupport.click(browser, "report.pdf");
+        Intent view = null;
+        for (int i = 0; i < 500 && (view = shadowOf(browser).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        File cached = new File(view.getData().getPath());
         assertArrayEquals(pdf, java.nio.file.Files.readAllBytes(cached.toPath()));
         assertEquals(ActivityClasses.getActivityClass(3).getName(), view.getComponent().getClassName());
-        assertEquals(Uri.fromFile(cached), view.getData());
 
         // the viewer the program starts for it opens the downloaded document and shows its pages
         Robolectric.buildActivity(ActivityClasses.getActivityClass(3).asSubclass(android.app.Activity.class), view).setup();
@@ -310,35 +267,45 @@ public class GoogleDriveAccountTest {
         assertTrue(!viewer.isFinishing());
     }
 
+    /**
+     * The access token has expired when the user opens My Drive again: it is renewed with the
+     * refresh token and the listing sent again; when the refresh token is refused too, the sign-in
+     * page comes back, and the user leaving it leaves the browser's listing.
+     */
     @Test
     public void anExpiredTokenIsRenewedAndARevokedOneSendsTheUserBackToSignIn() throws Exception {
-        FileBrowser browser = signIn();
-        Uri folder = myDrive(browser);
+        final FileBrowser browser = myDrive();
+        BrowserTestSupport.sideMenu(browser, "Remote files");
+        BrowserTestSupport.click(browser, "drive@example.com");
 
-        // the access token has expired: it is dropped, renewed with the refresh token, and the
-        // listing is sent again
         expired.add("ACCESS1");
         requests.clear();
-        assertEquals("Docs report.pdf", names(list(browser, folder)));
+        BrowserTestSupport.click(browser, "My Drive");
+        assertEquals("[Docs, report.pdf]", names(browser).toString());
         assertTrue(requests.toString(), requests.get(0).startsWith("GET /drive/v2/files Bearer ACCESS1"));
         assertTrue(requests.toString(), requests.get(1).startsWith("POST /o/oauth2/token null"));
         assertTrue(requests.toString(), requests.get(1).contains("grant_type=refresh_token"));
         assertTrue(requests.toString(), requests.get(2).startsWith("GET /drive/v2/files Bearer ACCESS2"));
 
-        // the refresh token is refused too: the sign-in page comes back; the user leaves it
+        BrowserTestSupport.sideMenu(browser, "Remote files");
+        BrowserTestSupport.click(browser, "drive@example.com");
         expired.add("ACCESS2");
         refreshRevoked = true;
         approve = false;
         requests.clear();
-        final List<Object> result = new CopyOnWriteArrayList<Object>();
-        Thread worker = startListing(browser, folder, result);
+        AbsListView list = browser.currentListView();
+        int position = names(browser).indexOf("My Drive");
+        browser.onItemClick(list, BrowserTestSupport.row(browser, "My Drive"), position, position);
         idleUntil(() -> requests.size() >= 4);
         Dialog signInPage = ShadowDialog.getLatestDialog();
         assertTrue(requests.toString(), requests.get(2).startsWith("GET /o/oauth2/auth null"));
         signInPage.cancel();
-        idleUntil(() -> !worker.isAlive());
-        assertEquals(result.toString(), 1, result.size());
-        assertTrue(result.toString(), result.get(0) instanceof CanceledException
-                || ((Throwable) result.get(0)).getCause() instanceof CanceledException);
+        BrowserTestSupport.settle(browser);
+        // the browser stays at the account with nothing left waiting
+        assertEquals(Uri.parse(accounts(browser).get(0).toString()), browser.currentUri);
+        assertEquals("[My Drive, Shared with me]", names(browser).toString());
+        assertTrue(!signInPage.isShowing());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertTrue(dialog.toString(), !(dialog instanceof android.app.ProgressDialog) || !dialog.isShowing());
     }
 }

@@ -16,7 +16,6 @@ import android.view.inputmethod.InputConnection;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
