@@ -9,10 +9,10 @@ import android.util.Log;
 import com.box.onecloud.android.BoxOneCloudReceiver;
 import com.box.onecloud.android.OneCloudData;
 import com.fenlerel.office.FileBrowser;
-import com.fenlerel.office.IntentHelper;
+import com.fenlerel.office.OriginalUriKeys;
 import com.fenlerel.office.FileOpenIntents;
 import com.fenlerel.office.IntentUtils;
-import com.fenlerel.office.util.MimeTypes;
+import com.fenlerel.office.filesList.LocalFileItem;
 import com.fenlerel.util.FileUtils;
 
 /**
@@ -85,7 +85,7 @@ public class MSBoxOneCloudReceiver extends BoxOneCloudReceiver
 		{
 			// we don't have a file name - only mime type
 			mimeType  = oneCloudData.getMimeType();
-			extension = MimeTypes.getExtensionForMimeType(mimeType);
+			extension = LocalFileItem.getExtensionForMime(mimeType);
 		}
 		
 		if (create)
@@ -107,9 +107,9 @@ public class MSBoxOneCloudReceiver extends BoxOneCloudReceiver
 		}
 		
 		// Both the OneCloudData and the uri string are attached. The uri goes under the extra name
-		// IntentHelper gives for this context.
+		// OriginalUriKeys gives for this context.
 		ret.putExtra("com.box.android.ONE_CLOUD", oneCloudData);
-		ret.putExtra(IntentHelper.getUriExtraName(context), uri.toString());
+		ret.putExtra(OriginalUriKeys.getOriginalUriKey(context), uri.toString());
 		
 		return ret;
 	}

@@ -1,6 +1,7 @@
 package com.fenlerel.office;
 
 import android.content.Context;
+import android.content.Intent;
 
 /**
  * Keeps the application context for the parts that are called without one, such as the
@@ -21,5 +22,13 @@ public class IntentUtils {
      */
     public static Context getContext() {
         return appContext;
+    }
+
+    /**
+     * Called on a NEW_DOCUMENT intent that another app's request (Box OneCloud) makes. The editors
+     * read only the action and the target class of such an intent, which the caller has set, so
+     * nothing is added here.
+     */
+    public static void prepareNewDocumentIntent(Intent intent) {
     }
 }
