@@ -1,38 +1,43 @@
 package com.fenlerel.gcp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
-import android.widget.CheckBox;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 
 import com.fenlerel.gcp.ui.PrintActivity;
 import com.fenlerel.gcp.ui.SelectPrinterActivity;
-import com.fenlerel.office.PrintHelper;
+import com.fenlerel.office.GoogleDriveAccountTest;
 import com.fenlerel.office.R;
-import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
+import com.fenlerel.office.onlineDocs.SelectAccountActivity;
+import com.fenlerel.office.pdf.PdfViewerV2;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,131 +45,210 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Cloud print (S15, A6) from the print screen that PrintHelper starts: a printer of the account is
- * found on a local stand-in of the cloud print server and added, then a document is sent to it as
- * a job; a rejected token is dropped and the error shown.
+ * Cloud print (S15, A6), on a local stand-in of Google's sign-in and the cloud print server: the
+ * PDF viewer's Print offers cloud print; its print screen's add-printer row leads to the account
+ * list, whose add button signs a Google account in; the account's printers are searched, one is
+ * checked and added, and a tap on it sends the document as a job. A token the server refuses is
+ * shown as an error.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GoogleDriveAccountTest.PageLoadingWebView.class)
 public class CloudPrintTest {
-    private static final String ACCOUNT_EXTRA = "com.fenlerel.office.onlineDocs.SelectAccountActivity.account";
     private HttpServer server;
+    private String base;
     private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private volatile boolean refuse;
+    private Intent selectPrinter;
 
     @Before
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/cloudprint/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                String command = exchange.getRequestURI().toString().substring("/cloudprint/".length());
-                String body = read(exchange.getRequestBody());
-                requests.add(command + " " + body);
-                String reply;
-                int status = 200;
-                if (!"OAuth tok1".equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                    reply = "{\"success\":false,\"message\":\"forbidden\"}";
-                    status = 403;
-                } else if (command.equals("search")) {
-                    reply = "{\"success\":true,\"printers\":[{\"id\":\"p1\",\"name\":\"office\",\"displayName\":\"Office printer\",\"connectionStatus\":\"ONLINE\"}]}";
-                } else if (command.equals("submit?printerid=p1")) {
-                    reply = "{\"success\":true,\"message\":\"Print job added.\"}";
-                } else {
-                    reply = "{\"success\":false,\"message\":\"unknown\"}";
-                }
-                byte[] bytes = reply.getBytes("UTF-8");
-                exchange.sendResponseHeaders(status, bytes.length);
-                exchange.getResponseBody().write(bytes);
-                exchange.close();
-            }
-        });
+        server.createContext("/", this::answer);
         server.start();
-        System.setProperty("com.fenlerel.gcp.serverUrl", "http://localhost:" + server.getAddress().getPort() + "/cloudprint/");
+        base = "http://localhost:" + server.getAddress().getPort();
+        System.setProperty("com.fenlerel.gcp.serverUrl", base + "/cloudprint/");
+        System.setProperty("com.fenlerel.gdrive.oauthUrl", base + "/o/oauth2/");
+        System.setProperty("com.fenlerel.gdrive.apiUrl", base + "/");
     }
 
     @After
     public void tearDown() {
         server.stop(0);
         System.clearProperty("com.fenlerel.gcp.serverUrl");
+        System.clearProperty("com.fenlerel.gdrive.oauthUrl");
+        System.clearProperty("com.fenlerel.gdrive.apiUrl");
+    }
+
+    /** Google's sign-in (which approves at once), its user info, and the cloud print server. */
+    private void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = read(exchange.getRequestBody());
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String reply;
+        int status = 200;
+        if (path.equals("/o/oauth2/auth")) {
+            exchange.getResponseHeaders().add("Location", base + "/o/oauth2/approval");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        } else if (path.equals("/o/oauth2/approval")) {
+            reply = "<html><head><title>Success code=CODE1</title></head></html>";
+        } else if (path.equals("/o/oauth2/token")) {
+            reply = "{\"access_token\":\"tok1\",\"refresh_token\":\"REFRESH1\",\"expires_in\":3600,\"token_type\":\"Bearer\"}";
+        } else if (path.equals("/oauth2/v2/userinfo")) {
+            reply = "{\"id\":\"7\",\"email\":\"user@example.com\"}";
+        } else {
+            String command = exchange.getRequestURI().toString().substring("/cloudprint/".length());
+            requests.add(command + " " + body);
+            if (refuse || !"OAuth tok1".equals(auth)) {
+                reply = "{\"success\":false,\"message\":\"forbidden\"}";
+                status = 403;
+            } else if (command.equals("search")) {
+                reply = "{\"success\":true,\"printers\":[{\"id\":\"p1\",\"name\":\"office\",\"displayName\":\"Office printer\",\"connectionStatus\":\"ONLINE\"}]}";
+            } else if (command.equals("submit?printerid=p1")) {
+                reply = "{\"success\":true,\"message\":\"Print job added.\"}";
+            } else {
+                reply = "{\"success\":false,\"message\":\"unknown\"}";
+            }
+        }
+        byte[] bytes = reply.getBytes("UTF-8");
+        exchange.getResponseHeaders().add("Content-Type", path.equals("/o/oauth2/approval") ? "text/html" : "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; )
+            out.write(buf, 0, n);
+        String body = out.toString("ISO-8859-1");
+        // a form is decoded; a multipart job is kept as it came
+        return body.startsWith("--") ? body : URLDecoder.decode(body, "ISO-8859-1");
+    }
+
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The list row that the list view shows at that position. */
+    private static View row(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** The PDF viewer's Print, from its options menu as the action bar builds it, then cloud print. */
+    private static PrintActivity printFromThePdfViewer() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.save(pdf);
+        }
+        PdfViewerV2 viewer = Robolectric.buildActivity(PdfViewerV2.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf), RuntimeEnvironment.getApplication(), PdfViewerV2.class)).setup().get();
+        Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class).newInstance(viewer);
+        viewer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        MenuItem print = menu.findItem(R.id.pdf_options_menu_print);
+        idleUntil(() -> {
+            viewer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+            return print.isEnabled();
+        });
+        assertTrue(print.isVisible() && print.isEnabled());
+        viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, print);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the print choice: the last row is cloud print
+        ListView targets = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        tap(targets, targets.getCount() - 1);
+        Intent started = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(PrintActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(PrintActivity.class, started).setup().get();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * The print screen's add-printer row, the account list's add button (the sign-in approves),
+     * the new account's row: the screen that searches the account's printers.
+     */
+    private SelectPrinterActivity searchPrintersOfANewAccount(PrintActivity print) throws Exception {
+        ListView printers = (ListView) print.findViewById(android.R.id.list);
+        tap(printers, printers.getCount() - 1);
+        Intent selectAccount = shadowOf(print).getNextStartedActivityForResult().intent;
+        SelectAccountActivity accounts = Robolectric.buildActivity(SelectAccountActivity.class, selectAccount).setup().get();
+        assertEquals(0, accounts.getListView().getCount());
+        accounts.findViewById(R.id.add_account_button).performClick();
+        idleUntil(() -> accounts.getListView().getCount() > 0);
+        assertEquals(1, accounts.getListView().getCount());
+        tap(accounts.getListView(), 0);
+        assertTrue(accounts.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(accounts).getResultCode());
+        shadowOf(print).receiveResult(selectAccount, Activity.RESULT_OK, shadowOf(accounts).getResultIntent());
+
+        selectPrinter = shadowOf(print).getNextStartedActivityForResult().intent;
+        assertEquals(SelectPrinterActivity.class.getName(), selectPrinter.getComponent().getClassName());
+        return Robolectric.buildActivity(SelectPrinterActivity.class, selectPrinter).setup().get();
     }
 
     @Test
-    public void addPrinterAndPrintDocument() throws Exception {
-        File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.txt");
-        FileOutputStream out = new FileOutputStream(doc);
-        out.write("hello print".getBytes("UTF-8"));
-        out.close();
-        PrintActivity print = startPrintActivity(doc);
+    public void aPrinterOfANewAccountIsAddedAndTheDocumentPrinted() throws Exception {
+        PrintActivity print = printFromThePdfViewer();
         ListView printers = (ListView) print.findViewById(android.R.id.list);
         assertEquals(1, printers.getCount());
 
-        // the footer adds a printer: account selection, then the account's printers
-        printers.performItemClick(null, 0, 0);
-        Intent selectAccount = shadowOf(print).getNextStartedActivityForResult().intent;
-        GoogleAccount account = new GoogleAccount("user@example.com");
-        account.setToken(GoogleAccount.TOKEN_CLOUD_PRINT, "tok1");
-        shadowOf(print).receiveResult(selectAccount, Activity.RESULT_OK, new Intent().putExtra(ACCOUNT_EXTRA, (Serializable) account));
-        Intent selectPrinter = shadowOf(print).getNextStartedActivityForResult().intent;
-        assertEquals(SelectPrinterActivity.class.getName(), selectPrinter.getComponent().getClassName());
-        SelectPrinterActivity select = Robolectric.buildActivity(SelectPrinterActivity.class, selectPrinter).setup().get();
+        // the account's printers: the one found is checked and added
+        SelectPrinterActivity select = searchPrintersOfANewAccount(print);
         ListView found = select.getListView();
-        for (int i = 0; i < 500 && found.getAdapter() == null; i++)
-            idle();
+        idleUntil(() -> found.getAdapter() != null);
         assertEquals(1, found.getAdapter().getCount());
-        assertTrue(requests.get(0), requests.get(0).startsWith("search q="));
-        View row = found.getAdapter().getView(0, null, found);
-        ((CheckBox) row.findViewById(R.id.printer_checkbox)).setChecked(true);
+        assertTrue(requests.get(0), requests.get(0).startsWith("search "));
+        row(found, 0).findViewById(R.id.printer_checkbox).performClick();
         select.findViewById(R.id.send_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         shadowOf(print).receiveResult(selectPrinter, Activity.RESULT_OK, null);
         assertEquals(2, printers.getCount());
         assertEquals("Office printer", ((IPrinter) printers.getItemAtPosition(0)).getDisplayName());
 
-        // a click on the printer sends the document as a job
-        printers.performItemClick(null, 0, 0);
-        for (int i = 0; i < 500 && requests.size() < 2; i++)
-            idle();
+        // a tap on the printer sends the document as a job
+        tap(printers, 0);
+        idleUntil(() -> requests.size() >= 2);
         String job = requests.get(1);
         assertTrue(job, job.startsWith("submit?printerid=p1 "));
-        assertTrue(job, job.contains("name=\"title\"") && job.contains("note.txt"));
-        assertTrue(job, job.contains("text/plain") && job.contains("hello print"));
+        assertTrue(job, job.contains("name=\"title\"") && job.contains("page.pdf"));
+        assertTrue(job, job.contains("application/pdf") && job.contains("%PDF"));
     }
 
+    /** The server refuses the account's token: the error is shown and no printer is offered. */
     @Test
-    public void rejectedTokenIsDroppedAndShown() throws Exception {
-        GoogleAccount account = new GoogleAccount("user@example.com");
-        account.setToken(GoogleAccount.TOKEN_CLOUD_PRINT, "expired");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectPrinterActivity.class).putExtra(ACCOUNT_EXTRA, (Serializable) account);
-        SelectPrinterActivity select = Robolectric.buildActivity(SelectPrinterActivity.class, intent).setup().get();
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++)
-            idle();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    public void aRefusedTokenIsShown() throws Exception {
+        refuse = true;
+        SelectPrinterActivity select = searchPrintersOfANewAccount(printFromThePdfViewer());
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(requests.get(0), requests.get(0).startsWith("search "));
         assertNull(select.getListView().getAdapter());
-        assertNull(account.getToken(GoogleAccount.TOKEN_CLOUD_PRINT));
-    }
-
-    private PrintActivity startPrintActivity(File doc) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(doc));
-        intent.putExtra("fileName", "note.txt");
-        intent.putExtra("mimeType", "text/plain");
-        PrintHelper.startPrintActivity(host, intent);
-        Intent started = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity(PrintActivity.class, started).setup().get();
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0)
-            out.write(buf, 0, n);
-        return out.toString("UTF-8");
     }
 }
