@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,8 +18,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenlerel.gcp.ui.PrintActivity;
+import com.fenlerel.gcp.ui.PrintJobDialog;
+import com.fenlerel.gcp.ui.PrinterDetailsActivity;
+import com.fenlerel.gcp.ui.PrintersActivity;
 import com.fenlerel.gcp.ui.SelectPrinterActivity;
 import com.fenlerel.office.GoogleDriveAccountTest;
 import com.fenlerel.office.R;
@@ -110,8 +116,11 @@ public class CloudPrintTest {
                 status = 403;
             } else if (command.equals("search")) {
                 reply = "{\"success\":true,\"printers\":[{\"id\":\"p1\",\"name\":\"office\",\"displayName\":\"Office printer\",\"connectionStatus\":\"ONLINE\"}]}";
-            } else if (command.equals("submit?printerid=p1")) {
-                reply = "{\"success\":true,\"message\":\"Print job added.\"}";
+            } else if (command.equals("submit?printerid=p1") || command.equals("deletejob?jobid=j1")) {
+                reply = "{\"success\":true,\"message\":\"Done.\"}";
+            } else if (command.equals("jobs?printerid=p1")) {
+                reply = "{\"success\":true,\"jobs\":[{\"id\":\"j1\",\"title\":\"page.pdf\",\"printerName\":\"Office printer\","
+                        + "\"status\":\"QUEUED\",\"createTime\":\"1765000000000\",\"updateTime\":\"1765000060000\",\"numberOfPages\":\"1\"}]}";
             } else {
                 reply = "{\"success\":false,\"message\":\"unknown\"}";
             }
@@ -191,13 +200,12 @@ public class CloudPrintTest {
     }
 
     /**
-     * The print screen's add-printer row, the account list's add button (the sign-in approves),
-     * the new account's row: the screen that searches the account's printers.
+     * The account list that the host's add-printer control has opened: its add button signs a
+     * Google account in (the sign-in approves), the new account's row is tapped; gives the screen
+     * that searches the account's printers.
      */
-    private SelectPrinterActivity searchPrintersOfANewAccount(PrintActivity print) throws Exception {
-        ListView printers = (ListView) print.findViewById(android.R.id.list);
-        tap(printers, printers.getCount() - 1);
-        Intent selectAccount = shadowOf(print).getNextStartedActivityForResult().intent;
+    private SelectPrinterActivity searchPrintersOfANewAccount(Activity host) throws Exception {
+        Intent selectAccount = shadowOf(host).getNextStartedActivityForResult().intent;
         SelectAccountActivity accounts = Robolectric.buildActivity(SelectAccountActivity.class, selectAccount).setup().get();
         assertEquals(0, accounts.getListView().getCount());
         accounts.findViewById(R.id.add_account_button).performClick();
@@ -206,11 +214,23 @@ public class CloudPrintTest {
         tap(accounts.getListView(), 0);
         assertTrue(accounts.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(accounts).getResultCode());
-        shadowOf(print).receiveResult(selectAccount, Activity.RESULT_OK, shadowOf(accounts).getResultIntent());
+        shadowOf(host).receiveResult(selectAccount, Activity.RESULT_OK, shadowOf(accounts).getResultIntent());
 
-        selectPrinter = shadowOf(print).getNextStartedActivityForResult().intent;
+        selectPrinter = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(SelectPrinterActivity.class.getName(), selectPrinter.getComponent().getClassName());
         return Robolectric.buildActivity(SelectPrinterActivity.class, selectPrinter).setup().get();
+    }
+
+    /** The printer found is checked and added; the host hears of it. */
+    private void addTheFoundPrinter(Activity host, SelectPrinterActivity select) throws Exception {
+        ListView found = select.getListView();
+        idleUntil(() -> found.getAdapter() != null);
+        assertEquals(1, found.getAdapter().getCount());
+        assertTrue(requests.get(0), requests.get(0).startsWith("search "));
+        row(found, 0).findViewById(R.id.printer_checkbox).performClick();
+        select.findViewById(R.id.send_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        shadowOf(host).receiveResult(selectPrinter, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -219,16 +239,9 @@ public class CloudPrintTest {
         ListView printers = (ListView) print.findViewById(android.R.id.list);
         assertEquals(1, printers.getCount());
 
-        // the account's printers: the one found is checked and added
-        SelectPrinterActivity select = searchPrintersOfANewAccount(print);
-        ListView found = select.getListView();
-        idleUntil(() -> found.getAdapter() != null);
-        assertEquals(1, found.getAdapter().getCount());
-        assertTrue(requests.get(0), requests.get(0).startsWith("search "));
-        row(found, 0).findViewById(R.id.printer_checkbox).performClick();
-        select.findViewById(R.id.send_button).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
-        shadowOf(print).receiveResult(selectPrinter, Activity.RESULT_OK, null);
+        // the add-printer row: the account list, a new account, its printers; the one found is added
+        tap(printers, 0);
+        addTheFoundPrinter(print, searchPrintersOfANewAccount(print));
         assertEquals(2, printers.getCount());
         assertEquals("Office printer", ((IPrinter) printers.getItemAtPosition(0)).getDisplayName());
 
@@ -245,10 +258,55 @@ public class CloudPrintTest {
     @Test
     public void aRefusedTokenIsShown() throws Exception {
         refuse = true;
-        SelectPrinterActivity select = searchPrintersOfANewAccount(printFromThePdfViewer());
+        PrintActivity print = printFromThePdfViewer();
+        tap((ListView) print.findViewById(android.R.id.list), 0);
+        SelectPrinterActivity select = searchPrintersOfANewAccount(print);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(requests.get(0), requests.get(0).startsWith("search "));
         assertNull(select.getListView().getAdapter());
+    }
+
+    /**
+     * The printers screen (which the manifest registers): its add button adds a printer of a new
+     * account; the printer's row opens its details with its jobs from the server; a job's row shows
+     * the job, and its long-press menu cancels it on the server.
+     */
+    @Test
+    public void thePrintersScreenShowsAPrintersJobsAndCancelsOne() throws Exception {
+        Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), PrintersActivity.class));
+        PrintersActivity printers = Robolectric.buildActivity(PrintersActivity.class, intent).setup().get();
+        assertEquals(0, printers.getListView().getCount());
+        assertTrue(printers.findViewById(android.R.id.empty).isShown());
+        printers.findViewById(R.id.add_printer_button).performClick();
+        addTheFoundPrinter(printers, searchPrintersOfANewAccount(printers));
+        assertEquals(1, printers.getListView().getCount());
+
+        tap(printers.getListView(), 0);
+        Intent details = shadowOf(printers).getNextStartedActivityForResult().intent;
+        PrinterDetailsActivity printer = Robolectric.buildActivity(PrinterDetailsActivity.class, details).setup().get();
+        assertEquals("Office printer", ((TextView) printer.findViewById(R.id.title)).getText().toString());
+        assertTrue(((TextView) printer.findViewById(R.id.status)).getText().toString().contains("ONLINE"));
+        ListView jobs = (ListView) printer.findViewById(android.R.id.list);
+        idleUntil(() -> jobs.getAdapter() != null);
+        assertTrue(requests.toString(), requests.contains("jobs?printerid=p1 "));
+        assertEquals(1, jobs.getCount());
+        assertEquals("page.pdf", ((TextView) row(jobs, 0).findViewById(R.id.job_name)).getText().toString());
+        assertEquals("QUEUED", ((TextView) row(jobs, 0).findViewById(R.id.job_state)).getText().toString());
+
+        tap(jobs, 0);
+        Dialog job = ShadowDialog.getLatestDialog();
+        assertTrue(job instanceof PrintJobDialog && job.isShowing());
+        assertTrue(((TextView) job.findViewById(R.id.job_status)).getText().toString().contains("QUEUED"));
+        job.dismiss();
+
+        row(jobs, 0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(1, menu.getCount());
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        idleUntil(() -> jobs.getCount() == 0);
+        assertTrue(requests.toString(), requests.contains("deletejob?jobid=j1 "));
+        assertEquals(0, jobs.getCount());
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.fenlerel.gcp.model.impl.Printer;
+import com.fenlerel.gcp.tasks.JobCancelCallbacks;
+import com.fenlerel.gcp.tasks.JobListCallbacks;
 import com.fenlerel.gcp.tasks.PrintCallbacks;
 import com.fenlerel.gcp.tasks.PrinterCallbacks;
 import com.fenlerel.gcp.tasks.PrinterLoader;
@@ -74,6 +76,31 @@ public class PrinterService
                 return;
             }
         }
+    }
+
+    /**
+     * The account of the saved printers that has that id.
+     */
+    private static BaseAccount findAccount(Context ctx, String accountId)
+    {
+        for (Printer p : listPrinters(ctx))
+            if (accountId.equals(p.getAccountId()))
+                return p.getAccount();
+        return null;
+    }
+
+    public static void fetchJobs(Activity act, String accountId, String printerId, JobListCallbacks.Listener callback)
+    {
+        BaseAccount account = findAccount(act, accountId);
+        if (account != null)
+            CloudPrints.fetchJobsAsync(act, account, printerId, callback);
+    }
+
+    public static void cancelJob(Activity act, String accountId, String jobId, JobCancelCallbacks.Listener callback)
+    {
+        BaseAccount account = findAccount(act, accountId);
+        if (account != null)
+            CloudPrints.deletePrinterAsync(act, account, jobId, callback);
     }
 
     public static void startPrint(Activity act, Printer printer, Uri uri, String fileName, String mimeType, PrintCallbacks.Listener callback)

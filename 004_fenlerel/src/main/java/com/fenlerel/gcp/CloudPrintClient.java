@@ -9,6 +9,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.api.client.auth.oauth2.TokenResponseException;
 import com.fenlerel.gcp.model.impl.Capability;
+import com.fenlerel.gcp.model.impl.PrintJob;
 import com.fenlerel.gcp.model.impl.Printer;
 import com.fenlerel.gdrive.GoogleAuthenticator;
 import com.fenlerel.office.exceptions.CanceledException;
@@ -19,6 +20,7 @@ import com.fenlerel.office.filesList.LocalFileItem;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -218,6 +220,26 @@ public class CloudPrintClient implements AuthListener {
             // false.
             boolean success = json.getBoolean("success");
             return success;
+        } catch (JSONException e) {
+            throw new GCloudPrintException();
+        }
+    }
+
+    /**
+     * The jobs of the printer, newest first as the server lists them.
+     */
+    public List<PrintJob> fetchJobs(String printerID) throws IOException {
+        JSONObject json = newRequest().postJson(serverUrl(), "jobs?printerid=" + printerID, _authToken, null);
+
+        try {
+            JSONArray jobsJson = json.getJSONArray("jobs");
+            List<PrintJob> jobs = new ArrayList<PrintJob>();
+            for (int i = 0; i < jobsJson.length(); i++) {
+                PrintJob job = new PrintJob();
+                job.parseJson(jobsJson.getJSONObject(i));
+                jobs.add(job);
+            }
+            return jobs;
         } catch (JSONException e) {
             throw new GCloudPrintException();
         }

@@ -6,9 +6,11 @@ import android.net.Uri;
 
 import com.fenlerel.gcp.PrintCallbacks.DeleteCallback;
 import com.fenlerel.gcp.PrintCallbacks.FetchCallback;
+import com.fenlerel.gcp.PrintCallbacks.JobListCallback;
 import com.fenlerel.gcp.PrintCallbacks.SearchCallback;
 import com.fenlerel.gcp.PrintCallbacks.SubmitCallback;
 import com.fenlerel.gcp.cache.PrinterStore;
+import com.fenlerel.gcp.tasks.JobListTask;
 import com.fenlerel.gcp.tasks.PrintSubmitTask;
 import com.fenlerel.gcp.tasks.PrinterDeleteTask;
 import com.fenlerel.gcp.tasks.PrinterSearchTask;
@@ -78,6 +80,11 @@ public class CloudPrints {
 
     public static void getPrinterAsync(Activity act, BaseAccount account, String printerID, FetchCallback callback) {
         PrinterFetchTask task = new PrinterFetchTask(act, printerID, callback);
+        task.execute(account);
+    }
+
+    public static void fetchJobsAsync(Activity act, BaseAccount account, String printerID, JobListCallback callback) {
+        JobListTask task = new JobListTask(act, printerID, callback);
         task.execute(account);
     }
 

@@ -1,5 +1,6 @@
 package com.fenlerel.gcp;
 
+import com.fenlerel.gcp.model.impl.PrintJob;
 import com.fenlerel.gcp.model.impl.Printer;
 
 import java.util.List;
@@ -32,5 +33,9 @@ public interface PrintCallbacks {
 
     interface DeleteCallback {
         void onJobCancelled(boolean successful);
+    }
+
+    interface JobListCallback {
+        void onJobsLoaded(List<PrintJob> jobs);
     }
 }

@@ -120,7 +120,7 @@ public class PrinterDetailsActivity extends Activity implements DialogInterface.
 
         setLabel((TextView) findViewById(AppResources.AppViewIds.location), AppResources.AppStrings.printer_location_format, printer.getLocation());
         setLabel((TextView) findViewById(AppResources.AppViewIds.model), AppResources.AppStrings.printer_model_format, printer.getModel());
-        setLabel((TextView) findViewById(AppResources.AppViewIds.status), AppResources.AppStrings.printer_status_format, printer.getStatus());
+        setLabel((TextView) findViewById(AppResources.AppViewIds.status), AppResources.AppStrings.printer_status_format, printer.getConnectionStatus());
 
         setLabel((TextView) findViewById(AppResources.AppViewIds.job_count), AppResources.AppStrings.printer_job_count_format, String.valueOf(printer.getJobCount()));
         setLabel((TextView) findViewById(AppResources.AppViewIds.page_count), AppResources.AppStrings.printer_page_count_format, String.valueOf(printer.getPageCount()));

@@ -26,6 +26,10 @@ public class Printer implements IPrinter {
     private String status;
     private String capabilityFormat;
     private String details;
+    private String location;
+    private String model;
+    private int jobCount;
+    private int pageCount;
     private BaseAccount account;
     private List<Capability> capabilities;
     private List<PrinterItem> items;
@@ -38,6 +42,10 @@ public class Printer implements IPrinter {
         proxy = json.optString("proxy", null);
         status = json.optString("connectionStatus", json.optString("status", ""));
         capabilityFormat = json.optString("capsFormat", null);
+        location = json.optString("location", "");
+        model = json.optString("model", "");
+        jobCount = json.optInt("queuedJobsCount", 0);
+        pageCount = json.optInt("pageCount", 0);
         JSONArray capsJson = json.optJSONArray("capabilities");
         if (capsJson != null) {
             details = capsJson.toString();
@@ -67,6 +75,29 @@ public class Printer implements IPrinter {
 
     public int getStatus() {
         return "ONLINE".equalsIgnoreCase(status) ? 1 : 0;
+    }
+
+    /**
+     * The connection status as the server says it (ONLINE, OFFLINE...).
+     */
+    public String getConnectionStatus() {
+        return status;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public int getJobCount() {
+        return jobCount;
+    }
+
+    public int getPageCount() {
+        return pageCount;
     }
 
     public String getEmail() {
