@@ -53,8 +53,8 @@ import org.robolectric.shadows.ShadowWebView;
  * Google Drive from the file browser's Remote files, on a local stand-in of Google's sign-in and
  * Drive v2 (the settings com.fenlerel.gdrive.oauthUrl and .apiUrl point the code at it): the cloud
  * entry adds an account through the code's own sign-in page (A1), the account's rows open My Drive
- * (A3), a tap on a PDF opens it in the PDF viewer (A4), and an expired token is renewed while a
- * revoked one sends the user back to the sign-in page (A6).
+ * (A3), a tap on a PDF opens it in the PDF viewer (A4), a file is deleted from its long-press menu,
+ * and an expired token is renewed while a revoked one sends the user back to the sign-in page (A6).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoogleDriveAccountTest.PageLoadingWebView.class)
@@ -161,9 +161,13 @@ public class GoogleDriveAccountTest {
             reply = "{\"id\":\"7\",\"email\":\"drive@example.com\"}";
         } else if (path.equals("/drive/v2/files") && URLDecoder.decode(query, "UTF-8").contains("'root' in parents")) {
             reply = "{\"items\":[{\"id\":\"F1\",\"title\":\"Docs\",\"mimeType\":\"application/vnd.google-apps.folder\",\"editable\":true,"
-                    + "\"modifiedDate\":\"2026-12-01T10:00:00.000Z\"},{\"id\":\"F2\",\"title\":\"report.pdf\",\"mimeType\":\"application/pdf\","
+                    + "\"modifiedDate\":\"2026-12-01T10:00:00.000Z\"},{\"id\":\"F2\",\"title\":\"slides.pdf\",\"mimeType\":\"application/pdf\","
                     + "\"fileSize\":\"" + pdf.length + "\",\"downloadUrl\":\"" + base + "/download/F2\",\"editable\":true,"
                     + "\"modifiedDate\":\"2026-12-01T10:00:00.000Z\"}]}";
+        } else if (path.equals("/drive/v2/files/F2") && exchange.getRequestMethod().equals("DELETE")) {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+            return;
         } else if (path.equals("/download/F2")) {
             exchange.sendResponseHeaders(200, pdf.length);
             exchange.getResponseBody().write(pdf);
@@ -234,7 +238,7 @@ public class GoogleDriveAccountTest {
         assertTrue(requests.toString(), requests.get(2).startsWith("POST /o/oauth2/token null"));
         assertTrue(requests.toString(), requests.get(3).startsWith("GET /oauth2/v2/userinfo Bearer ACCESS1"));
 
-        assertEquals("[Docs, report.pdf]", names(browser).toString());
+        assertEquals("[Docs, slides.pdf]", names(browser).toString());
         assertEquals(pdf.length, browser.itemArray[1].file.getFileSize());
         String listing = requests.get(requests.size() - 1);
         assertTrue(listing, listing.startsWith("GET /drive/v2/files Bearer ACCESS1 "));
@@ -245,7 +249,7 @@ public class GoogleDriveAccountTest {
     @Test
     public void aRemotePdfIsOpenedInThePdfViewer() throws Exception {
         FileBrowser browser = myDrive();
-        BrowserTestSupport.click(browser, "report.pdf");
+        BrowserTestSupport.click(browser, "slides.pdf");
         Intent view = null;
         for (int i = 0; i < 500 && (view = shadowOf(browser).getNextStartedActivity()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -267,6 +271,16 @@ public class GoogleDriveAccountTest {
         assertTrue(!viewer.isFinishing());
     }
 
+    /** A file is deleted from its row's long-press menu. */
+    @Test
+    public void aFileIsDeletedFromItsLongPressMenu() throws Exception {
+        FileBrowser browser = myDrive();
+        BrowserTestSupport.longPress(browser, "slides.pdf", "Delete");
+        BrowserTestSupport.confirm();
+        idleUntil(() -> requests.toString().contains("DELETE /drive/v2/files/F2"));
+        assertTrue(requests.toString(), requests.get(requests.size() - 1).startsWith("DELETE /drive/v2/files/F2 Bearer ACCESS1"));
+    }
+
     /**
      * The access token has expired when the user opens My Drive again: it is renewed with the
      * refresh token and the listing sent again; when the refresh token is refused too, the sign-in
@@ -281,7 +295,7 @@ public class GoogleDriveAccountTest {
         expired.add("ACCESS1");
         requests.clear();
         BrowserTestSupport.click(browser, "My Drive");
-        assertEquals("[Docs, report.pdf]", names(browser).toString());
+        assertEquals("[Docs, slides.pdf]", names(browser).toString());
         assertTrue(requests.toString(), requests.get(0).startsWith("GET /drive/v2/files Bearer ACCESS1"));
         assertTrue(requests.toString(), requests.get(1).startsWith("POST /o/oauth2/token null"));
         assertTrue(requests.toString(), requests.get(1).contains("grant_type=refresh_token"));

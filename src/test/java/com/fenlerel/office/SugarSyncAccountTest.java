@@ -132,7 +132,7 @@ public class SugarSyncAccountTest {
         } else if (request.startsWith("GET /user/7/folders/contents?start=0 ")) {
             xml = "<collectionContents start=\"0\" hasMore=\"false\" end=\"1\">"
                     + "<collection type=\"folder\"><displayName>Docs</displayName><ref>" + base + "/folder/:sc:7:1</ref></collection>"
-                    + "<file><displayName>report.rtf</displayName><ref>" + base + "/file/:sc:7:2</ref><size>5</size>"
+                    + "<file><displayName>letter.rtf</displayName><ref>" + base + "/file/:sc:7:2</ref><size>5</size>"
                     + "<lastModified>2026-12-01T10:00:00.000-08:00</lastModified><presentOnServer>true</presentOnServer></file>"
                     + "</collectionContents>";
         } else if (request.startsWith("GET /folder/:sc:7:1/contents?start=0 ")) {
@@ -214,7 +214,7 @@ public class SugarSyncAccountTest {
     private FileBrowser openAccount() throws Exception {
         FileBrowser browser = signIn("secret", false);
         BrowserTestSupport.click(browser, "user@example.com");
-        assertEquals("[Docs, report.rtf]", names(browser).toString());
+        assertEquals("[Docs, letter.rtf]", names(browser).toString());
         assertTrue(requests.toString(), requests.contains("GET /user/7/folders/contents?start=0 " + base + "/authorization/TOKEN1"));
         return browser;
     }
@@ -286,7 +286,7 @@ public class SugarSyncAccountTest {
     @Test
     public void aRemoteDocumentOpensInItsEditorAndIsSavedBack() throws Exception {
         FileBrowser browser = openAccount();
-        BrowserTestSupport.click(browser, "report.rtf");
+        BrowserTestSupport.click(browser, "letter.rtf");
         Intent view = null;
         for (int i = 0; i < 500 && (view = shadowOf(browser).getNextStartedActivity()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -294,7 +294,7 @@ public class SugarSyncAccountTest {
         }
         assertEquals(WordEditorLauncher.class.getName(), view.getComponent().getClassName());
         File cached = new File(view.getData().getPath());
-        assertEquals("report.rtf", cached.getName());
+        assertEquals("letter.rtf", cached.getName());
         assertTrue(new String(Files.readAllBytes(cached.toPath()), "UTF-8").contains("Remote text."));
 
         Activity launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
@@ -339,7 +339,7 @@ public class SugarSyncAccountTest {
     @Test
     public void aRemoteFileIsDeletedFromItsLongPressMenu() throws Exception {
         FileBrowser browser = openAccount();
-        BrowserTestSupport.longPress(browser, "report.rtf", "Delete");
+        BrowserTestSupport.longPress(browser, "letter.rtf", "Delete");
         BrowserTestSupport.confirm();
         final String delete = "DELETE /file/:sc:7:2 " + base + "/authorization/TOKEN1";
         idleUntil(() -> requests.contains(delete));

@@ -247,7 +247,7 @@ public class GoogleDriveFile extends FileEntry  implements
     @Override
     public void delete(final Context context, final DeleteCallback callback)
     {
-        new TokenCheckTask(activity, callback).execute(this);
+        new TokenCheckTask(context, callback).execute(this);
     }
 
     @Override
