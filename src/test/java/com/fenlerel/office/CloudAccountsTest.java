@@ -226,7 +226,7 @@ public class CloudAccountsTest {
     public void aOneDriveAccountIsAddedListedAndPastedInto() throws Exception {
         copyNote();
         FileBrowser folder = openAccount(signIn(R.id.fifth_action_button, false, "sky@example.com"), "sky@example.com",
-                "[Docs, Skydrive shared with me folder name, a.txt]");
+                "[Docs, " + org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.skydrive_shared_with_me_folder_name) + ", a.txt]");
         assertTrue(requests.toString(), requests.contains("GET /v5.0/u1/skydrive/files Bearer LIVE1"));
         paste(folder);
         assertTrue(requests.toString(), requests.contains("PUT /v5.0/u1/skydrive/files/note.txt Bearer LIVE1 note.txt content"));
