@@ -136,6 +136,7 @@ public class GeometryTypeNames {
     public static final int star24 = 92;
     public static final int star32 = 60;
     public static final int star4 = 187;
+    public static final int star5 = 12;
     public static final int star8 = 58;
     public static final int straightConnector1 = 32;
     public static final int stripedRightArrow = 93;

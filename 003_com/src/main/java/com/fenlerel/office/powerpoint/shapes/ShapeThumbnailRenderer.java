@@ -99,6 +99,8 @@ public class ShapeThumbnailRenderer implements ShapePreviewRenderer
 				
 				// draw the shape
 				canvas.translate(inset, inset);
+				// the path's own top left corner goes to the inset, as its size was fitted to the cell
+				canvas.translate(-pathBounds.left, -pathBounds.top);
 				// The inset translate and stroke width come after the scale, so both are stretched
 				// by scaleX and scaleY.
 				paint.setColor(0xffbdbdbd);
