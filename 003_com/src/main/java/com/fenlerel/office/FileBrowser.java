@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -68,6 +70,8 @@ import com.fenlerel.office.mailRegister.MailRegisterActivity;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.onlineDocs.accounts.BoxNetAccountV2;
 import com.fenlerel.office.search.EnumerateFilesService;
+import com.fenlerel.office.search.SearchDatabase;
+import com.fenlerel.office.search.SearchDatabaseProvider;
 import com.fenlerel.office.thumbnails.ThumbnailCache;
 import com.fenlerel.office.ui.SDCardRemovedException;
 import com.fenlerel.office.ui.textenc.EncodingDialog;
@@ -240,6 +244,35 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             runOnUiThread(new FolderUpdateTask(uri.getPath()));
         } else if (scheme.equals("account") && this.recentFiles != null) {
             EnumerateFilesService.enumerate(this, this.recentFiles, AccountFileHelper.getAccountPath(this.currentUri), System.currentTimeMillis());
+        }
+    }
+
+    /**
+     * A name chosen in the search box (res/xml/searchable.xml) comes as ACTION_SEARCH with the
+     * file index's row id as data. The intent is turned into the one that opens a listed file: its
+     * folder is listed and the file's entry opened as a tap on it does (openFileByUri). A row no
+     * longer in the index, or a search without a chosen name, leaves no data: the browser opens at
+     * its start.
+     */
+    private void openSearchSuggestion(Intent intent) {
+        Uri data = intent.getData();
+        intent.setData(null);
+        if (data == null) {
+            return;
+        }
+        Cursor cursor = SearchDatabaseProvider.getInstance(this).getFileCursor(Long.parseLong(data.toString()));
+        try {
+            if (cursor.moveToFirst()) {
+                String fileId = cursor.getString(cursor.getColumnIndexOrThrow(SearchDatabase.SearchDbHelper.FILE_ID_COLUMN));
+                String uri = fileId != null && fileId.length() > 0 ? fileId
+                        : Uri.fromFile(new File(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2)),
+                                cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)))).toString();
+                Intent open = FileOpenIntents.createFileOpenIntent(this, uri);
+                intent.setData(open.getData());
+                intent.putExtras(open);
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -2256,6 +2289,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         this.fileEntryFactory = new FileEntryFactory(this);
         this.recentFilesHistory.restoreState(savedInstanceState);
         Intent intent = getIntent();
+        if (intent != null && Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            openSearchSuggestion(intent);
+        }
         // With no data the browser opens at the root and the file index service is started.
         if (intent == null || intent.getData() == null) {
             startService(new Intent(this, EnumerateFilesService.class));
