@@ -5,67 +5,113 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.ListView;
 
+import com.fenlerel.office.word.WordEditor;
+import com.fenlerel.office.word.WordEditorLauncher;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * S8: after a reboot the recovery records lose their tasks and stray temp folders go; the
- * browser's Recover opens the list, and picking the document relaunches its editor on the saved
- * temp folder.
+ * S8: a document changed in its editor, whose process the system ends (the editor stopped, never
+ * destroyed) and the device restarted, is offered by the browser's Recover and reopens in its
+ * editor with the change; the restart removes the temp folders that no record holds.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentRecoveryTest {
 
-	public static class TestEditor extends Activity {
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+	}
+
+	/** What a keyboard reads of the editor's text, from its start. */
+	private static String text(WordEditor editor) {
+		InputConnection input = keyboard(editor);
+		input.setSelection(0, 0);
+		CharSequence text = input.getTextAfterCursor(1000, 0);
+		return text == null ? "" : text.toString();
+	}
+
+	private static InputConnection keyboard(WordEditor editor) {
+		return editor.findViewById(R.id.word_editor_view).onCreateInputConnection(new EditorInfo());
+	}
+
+	/** The editor of the intent, once it shows the text. */
+	private static ActivityController<WordEditor> editor(Intent intent, String text) throws InterruptedException {
+		ActivityController<WordEditor> controller = Robolectric.buildActivity(WordEditor.class, intent).setup();
+		for (int i = 0; i < 100 && !text(controller.get()).startsWith(text); i++)
+			idle();
+		assertTrue(text(controller.get()), text(controller.get()).startsWith(text));
+		return controller;
 	}
 
 	@Test
-	public void bootKeepsRecordedDocumentsWhichTheRecoveryListReopens() throws Exception {
+	public void aChangedDocumentIsRecoveredAfterTheSystemEndedItsEditor() throws Exception {
 		// The program keeps its recovery database open for the process; an earlier test's is not this one's
 		ReflectionHelpers.setStaticField(DocumentRecoveryManager.class, "database", null);
-		File doc = new File(BrowserTestSupport.folder("Rec", "sheet.xlsx"), "sheet.xlsx");
-		Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
-		String tempPath = TempFileFactory.createTempFileManager(editor, doc.getPath(), false).getTempDir().getPath();
-		// The record names the editor's class; any activity class stands for it here
-		DocumentRecoveryManager.addTempDir(editor, tempPath, Uri.fromFile(doc), TestEditor.class, false);
-		DocumentRecoveryManager.markLoaded(editor, tempPath);
-		File stray = new File(TempFileFactory.getTempDir(editor, false), "stray_1");
+		File dir = BrowserTestSupport.folder("Rec");
+		Files.write(new File(dir, "letter.rtf").toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs28 Plain line.\\par}"
+				.getBytes(StandardCharsets.US_ASCII));
+
+		// opened from the browser and changed through the keyboard
+		FileBrowser browser = BrowserTestSupport.browse(dir);
+		BrowserTestSupport.click(browser, "letter.rtf");
+		WordEditorLauncher launcher = Robolectric.buildActivity(WordEditorLauncher.class,
+				shadowOf(browser).getNextStartedActivity()).setup().get();
+		ActivityController<WordEditor> editing = editor(shadowOf(launcher).getNextStartedActivityForResult().intent, "Plain line.");
+		keyboard(editing.get()).commitText("Changed ", 1);
+		idle();
+		assertTrue(text(editing.get()), text(editing.get()).startsWith("Changed Plain line."));
+
+		// the system stops the editor, keeping its state, and ends the process; the device restarts
+		editing.pause().saveInstanceState(new Bundle()).stop();
+		File stray = new File(TempFileFactory.getTempDir(browser, false), "stray_1");
 		stray.mkdirs();
-
-		new BootCompletedReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(stray.exists());
-		assertTrue(new File(tempPath).isDirectory());
 
-		FileBrowser browser = BrowserTestSupport.browse(doc.getParentFile());
-		browser.handleMenuAction(R.id.menu_recover, "test");
-		Intent list = shadowOf(browser).getNextStartedActivity();
-		EditorLauncher launcher = Robolectric.buildActivity(EditorLauncher.class, list).setup().get();
+		// the browser's Recover lists the document; picking it reopens the editor on the change
+		FileBrowser again = BrowserTestSupport.browse(dir);
+		com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(again);
+		again.onCreateOptionsMenu(menu);
+		again.onPrepareOptionsMenu(menu);
+		com.actionbarsherlock.view.MenuItem recover = menu.findItem(R.id.menu_recover);
+		assertTrue(recover.isVisible() && recover.isEnabled());
+		again.onOptionsItemSelected(recover);
+		EditorLauncher list = Robolectric.buildActivity(EditorLauncher.class, shadowOf(again).getNextStartedActivity())
+				.setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.list);
 		// Position 0 is the list's header
 		items.performItemClick(null, 1, 0);
-
-		ShadowActivity.IntentForResult relaunch = shadowOf(launcher).getNextStartedActivityForResult();
-		assertEquals("com.fenlerel.office.Intent.RECOVER_DOCUMENT", relaunch.intent.getAction());
-		assertEquals(TestEditor.class.getName(), relaunch.intent.getComponent().getClassName());
-		assertEquals(Uri.fromFile(doc), relaunch.intent.getData());
-		assertEquals(tempPath, relaunch.intent.getStringExtra("com.fenlerel.office.TEMP_PATH"));
+		ShadowActivity.IntentForResult relaunch = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(WordEditor.class.getName(), relaunch.intent.getComponent().getClassName());
+		editor(relaunch.intent, "Changed Plain line.");
 	}
 }
