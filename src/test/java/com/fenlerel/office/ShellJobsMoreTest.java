@@ -137,7 +137,8 @@ public class ShellJobsMoreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		FileBrowser recent = start(new Intent(Intent.ACTION_MAIN, Uri.parse("rf://")));
-		assertEquals(Arrays.asList("old.zip"), names(recent));
+		// above the user's guide that a new list holds
+		assertEquals(Arrays.asList("old.zip", "OfficeSuite_Professional_Users_Guide.pdf"), names(recent));
 		service.destroy();
 	}
 
