@@ -929,7 +929,7 @@ public final class AppResources {
         public static final int edit_text = R.id.edit_text;
         public static final int edit_undo = R.id.edit_undo;
         public static final int edit_view_group = R.id.edit_view_group;
-        public static final int editMenu = R.id.editMenu;
+        public static final int editMenu = R.id.menu_edit_group;
         public static final int effect_container = R.id.effect_container;
         public static final int effect_icon = R.id.effect_icon;
         public static final int effect_name = R.id.effect_name;
@@ -1530,10 +1530,10 @@ public final class AppResources {
         public static final int menu_fullscreen = R.id.menu_fullscreen;
         public static final int menu_go_to_slide = R.id.menu_go_to_slide;
         public static final int menu_help = R.id.menu_help;
-        public static final int menu_ink_clear = R.id.menu_ink_clear;
-        public static final int menu_ink_erase = R.id.menu_ink_erase;
-        public static final int menu_ink_redo = R.id.menu_ink_redo;
-        public static final int menu_ink_undo = R.id.menu_ink_undo;
+        public static final int menu_ink_clear = R.id.deleteBulletItem;
+        public static final int menu_ink_erase = R.id.insertBulletItem;
+        public static final int menu_ink_redo = R.id.decreaseIndentItem;
+        public static final int menu_ink_undo = R.id.increaseIndentItem;
         public static final int menu_insert_group = R.id.menu_insert_group;
         public static final int menu_insert_picture = R.id.menu_insert_picture;
         public static final int menu_insert_shape = R.id.menu_insert_shape;

@@ -33,7 +33,8 @@ public class SplitViewLayout extends ViewGroup
 	private static final int DRAG_ACTIVE = 2;
 		
 	/**
-	 * A collapsed or locked layout ignores splitRatio; see getEffectiveRatio.
+	 * A collapsed layout ignores splitRatio; see getEffectiveRatio. A locked one keeps its ratio
+	 * and cannot be dragged.
 	 */
 	public void setCollapsed(boolean collapsed)
 	{
@@ -251,7 +252,7 @@ public class SplitViewLayout extends ViewGroup
      */
     private final float getEffectiveRatio()
     {
-    	if (collapsed || locked)
+    	if (collapsed)
     		return horizontal ? 0 : 1; 
     	else
     		return splitRatio;

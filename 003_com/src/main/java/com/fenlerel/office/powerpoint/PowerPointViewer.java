@@ -110,6 +110,7 @@ import com.fenlerel.office.util.ImagePicker;
 import com.fenlerel.drawing.ShapeRenderer;
 import com.fenlerel.tempFiles.TempFileFactory;
 import com.fenlerel.util.FileUtils;
+import com.velnenor.smartconnect.extension.officesuite.IntentActions;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -171,6 +172,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     private String photoPath;
     private PercentProgressDialog loadingDialog;
     private NoteTextLoader noteTextLoader;
+    private IntentActions watchRemote;
     private boolean finishAfterSave;
     private boolean thumbnailsVisible;
     private SlideThumbnailsAdapter slideListAdapter;
@@ -1476,10 +1478,57 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     /**
+     * While a show runs, the watch remote (the smart watch extension) gets the slide information
+     * and its commands move the show.
+     */
+    private void startWatchRemote() {
+        if (!slideShowRunning || watchRemote != null) {
+            return;
+        }
+        watchRemote = new IntentActions(new IntentActions.PlaybackController() {
+            @Override
+            public void onSlideRequested(int slideIndex) {
+                if (PowerPointViewer.this.slideShowRunning) {
+                    PowerPointViewer.this.goToSlide(slideIndex);
+                }
+            }
+
+            @Override
+            public int getCurrentSlideIndex() {
+                return PowerPointViewer.this.magnifierActive
+                        ? PowerPointViewer.this.getCurrentSlideView().getCurrentPageIndex()
+                        : Math.max(0, PowerPointViewer.this.getSlideAnimator().getCurrentIndex());
+            }
+
+            @Override
+            public int getSlideCount() {
+                return PowerPointViewer.this._slideShow.SF().length;
+            }
+
+            @Override
+            public String getSlideNotes(int slideIndex) {
+                org.apache.poi.hslf.b.r notes = PowerPointViewer.this._slideShow.SF()[slideIndex].aKx();
+                at[] texts = notes != null ? notes.aIZ() : null;
+                return texts != null && texts.length > 0 ? texts[0].getText().replace('\r', '\n').trim() : null;
+            }
+
+            @Override
+            public String getDocumentTitle() {
+                return PowerPointViewer.this.getDisplayName();
+            }
+        });
+        watchRemote.register(this);
+    }
+
+    /**
      * Undoes startShow for either target. onDestroy and the back key also call it, so each step
      * has to tolerate no show running.
      */
     protected void stopSlideShowMode() {
+        if (watchRemote != null) {
+            watchRemote.unregister(this);
+            watchRemote = null;
+        }
         if (magnifierActive) {
             magnifierActive = false;
             getSlideSorter().setPresentationView(null);
@@ -1822,6 +1871,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 scheduleAutoAdvance();
                 updateNavigationButtons();
                 refreshOptionsMenuAsync();
+                startWatchRemote();
             } else {
                 ((CompoundButton) findViewById(AppResources.id.pen_toggle)).setChecked(false);
                 // Pen strokes are mapped through the animator in a local show and through the
@@ -1875,6 +1925,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                         PowerPointViewer.this.getSlideAnimator().start(fromCurrent);
                         PowerPointViewer.this.scheduleAutoAdvance();
                         PowerPointViewer.this.updateNavigationButtons();
+                        PowerPointViewer.this.startWatchRemote();
                     }
                 }, startDelay);
             }
@@ -2646,6 +2697,9 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             @Override
             public void onSlideChanged(int index) {
                 PowerPointViewer.this.getSlideSorter().clear();
+                if (PowerPointViewer.this.watchRemote != null) {
+                    PowerPointViewer.this.watchRemote.sendPageChanged(PowerPointViewer.this);
+                }
             }
         };
         getSlideAnimator().setNavigationListener(navigationListener);
@@ -2867,7 +2921,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     @Override
     public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
         boolean result = true;
-        boolean handled = false;
+        boolean handled = true;
         AnalyticsLogger.logMenuItem(item);
         getCurrentSlideView().commitTextEdit();
         if ((viewMode != 1 || slideShowController == null || !slideShowController.handleMenuItem(item.getItemId()))
@@ -3022,6 +3076,12 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         switch (id) {
             case 4:
                 if (_slideShow != null) {
+                    // The field is filled in the dialog's views: a host that prepares a dialog
+                    // before it has created it (Dialog.create does nothing once created) gets them
+                    // here.
+                    if (VersionCompatibilityUtils.getSdkInt() >= 21) {
+                        dialog.create();
+                    }
                     ((PasswordConfirmDialog) dialog).setInitialPassword(_slideShow.apz());
                 }
                 break;

@@ -1,0 +1,315 @@
+package com.fenlerel.office.powerpoint;
+
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.close;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.idle;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.makePresentation;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.open;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.optionsMenu;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.startShow;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.fenlerel.customUi.SimpleColorPickerDialog;
+import com.fenlerel.customUi.SimpleColorPickerView;
+import com.fenlerel.office.AppResources;
+import com.fenlerel.office.PasswordConfirmDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The presentation viewer's menus and buttons as the user meets them: every item that its options
+ * menu shows (in the slide view, in the outline and during a show) is handled and opens a dialog,
+ * starts a screen or changes the document or the view, without an exception; a slide inserted
+ * from the menu; a password set from the menu and the file opened again with it; the pen and pen
+ * colour buttons of a show on a phone screen; the slide list beside the slide in landscape.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PowerPointMenusTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private int opened;
+
+    private PowerPointViewer fresh() throws Exception {
+        close();
+        return open(makePresentation(new File(tmp.getRoot(), "deck" + opened++ + ".ppt"),
+                new String[] {"Alpha", "Beta"}, new String[] {"Notes"}));
+    }
+
+    @After
+    public void closeViewer() throws Exception {
+        close();
+    }
+
+    /** The items that the menu shows enabled, its submenus' items in place of the submenus. */
+    private static List<Integer> shownItems(Menu menu) {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (!item.isVisible() || !item.isEnabled())
+                continue;
+            if (item.hasSubMenu()) {
+                assertTrue(item.getTitle() + " is an empty submenu", item.getSubMenu().size() > 0);
+                ids.addAll(shownItems(item.getSubMenu()));
+            } else {
+                ids.add(item.getItemId());
+            }
+        }
+        return ids;
+    }
+
+    private static boolean fullscreen(PowerPointViewer viewer) {
+        return (viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
+    private static boolean keyboard(PowerPointViewer viewer) {
+        return shadowOf((InputMethodManager) viewer.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .isSoftInputVisible();
+    }
+
+    private static String name(PowerPointViewer viewer, int id) {
+        return viewer.getResources().getResourceEntryName(id);
+    }
+
+    /** A shown view of this id under root (the find bar's field rather than the hidden one). */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown())
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * Taps each item; one that opens a dialog or a screen leaves the viewer as it was, one that
+     * changes the document or the view is followed by a fresh viewer. Returns the viewer to go on
+     * with.
+     */
+    interface Prepare {
+        void on(PowerPointViewer viewer) throws Exception;
+    }
+
+    private PowerPointViewer sweep(PowerPointViewer viewer, List<Integer> ids, Prepare prepare) throws Exception {
+        int mode = viewer.viewMode;
+        boolean show = viewer.slideShowRunning;
+        for (int id : ids) {
+            String item = name(viewer, id);
+            if (!shownItems(optionsMenu(viewer)).contains(id)) { // an earlier item changed what is offered
+                viewer = fresh();
+                prepare.on(viewer);
+            }
+            // the text field's own context items (cut, copy, paste...) that the Edit submenu takes in
+            boolean fieldItem = optionsMenu(viewer).findItem(id).getGroupId() == 13;
+            int slides = viewer._slideShow.aRi();
+            int page = viewer.getCurrentSlideView().getCurrentPageIndex();
+            boolean fullscreen = fullscreen(viewer);
+            boolean pen = viewer.getSlideSorter().isDrawEnabled();
+            boolean keyboard = keyboard(viewer);
+            Dialog before = ShadowDialog.getLatestDialog();
+            shadowOf(viewer.getCurrentSlideView()).clearWasInvalidated();
+
+            tap(viewer, id);
+
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            Intent started = shadowOf(viewer).getNextStartedActivity();
+            boolean findBar = shown(viewer.getWindow().getDecorView(), AppResources.AppViewIds.search_text) != null;
+            if (dialog != null && dialog != before && dialog.isShowing()) {
+                dialog.dismiss();
+                idle();
+            } else if (!(started != null && !viewer.isFinishing()) && !fieldItem) {
+                boolean changed = viewer.isFinishing() || viewer._slideShow.aRi() != slides
+                        || viewer.viewMode != mode || viewer.getCurrentSlideView().getCurrentPageIndex() != page
+                        || fullscreen(viewer) != fullscreen || viewer.slideShowRunning != show
+                        || viewer.getSlideSorter().isDrawEnabled() != pen || findBar || keyboard(viewer) != keyboard
+                        || id == AppResources.id.menu_refresh
+                                && shadowOf(viewer.getCurrentSlideView()).wasInvalidated();
+                assertTrue(item + " opens a dialog, starts a screen or changes the document or view", changed);
+            }
+            if (viewer.isFinishing() || viewer.viewMode != mode || viewer.slideShowRunning != show || findBar) {
+                viewer = fresh();
+                prepare.on(viewer);
+            }
+        }
+        return viewer;
+    }
+
+    /** The outline, with the cursor in the first slide's title. */
+    private static void outline(PowerPointViewer viewer) throws Exception {
+        tap(viewer, AppResources.id.menu_outline_view);
+        assertEquals(1, viewer.viewMode);
+        View title = first(viewer.findViewById(AppResources.id.outline_layout), OutlineEditText.class);
+        assertNotNull("the outline's first title", title);
+        title.requestFocus();
+        idle();
+    }
+
+    @Test
+    public void everyItemTheMenusShowDoesItsJob() throws Exception {
+        // the slide view (New and Close end the viewer: they come last)
+        PowerPointViewer viewer = fresh();
+        List<Integer> ids = shownItems(optionsMenu(viewer));
+        assertTrue(ids.contains(AppResources.id.menu_insert_slide) && ids.contains(AppResources.id.menu_set_password));
+        ids.remove(Integer.valueOf(AppResources.id.menu_new));
+        ids.remove(Integer.valueOf(AppResources.id.menu_close));
+        ids.add(AppResources.id.menu_new);
+        ids.add(AppResources.id.menu_close);
+        viewer = sweep(viewer, ids, v -> { });
+
+        // during a show
+        startShow(viewer);
+        ids = shownItems(optionsMenu(viewer));
+        assertTrue(ids.contains(AppResources.id.menu_pen_color) && ids.contains(AppResources.id.menu_stop_slideshow));
+        assertTrue("no document item during a show", !ids.contains(AppResources.id.menu_save_as));
+        viewer = sweep(viewer, ids, PresentationTestSupport::startShow);
+
+        // the outline, with the first slide's title being edited
+        viewer = fresh();
+        outline(viewer);
+        ids = shownItems(optionsMenu(viewer));
+        assertTrue(ids.contains(AppResources.id.menu_slide_view));
+        assertTrue("the slide view's items stay in it", !ids.contains(AppResources.id.menu_insert_slide)
+                && ids.contains(AppResources.id.menu_insert_slide_outline));
+        sweep(viewer, ids, PowerPointMenusTest::outline);
+    }
+
+    @Test
+    public void slideInsertedFromTheMenu() throws Exception {
+        PowerPointViewer viewer = fresh();
+        int slides = viewer._slideShow.aRi();
+        tap(viewer, AppResources.id.menu_insert_slide);
+        Dialog layouts = ShadowDialog.getLatestDialog();
+        assertTrue("the layouts to choose from", layouts instanceof SlideSectionDialog && layouts.isShowing());
+        GridView grid = first(layouts.getWindow().getDecorView(), GridView.class);
+        assertTrue(grid.getCount() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        idle();
+        assertEquals(slides + 1, viewer._slideShow.aRi());
+        assertEquals(slides + 1, viewer.getCurrentSlideView().getPageCount());
+    }
+
+    /** The first view of this class under root, depth first. */
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void passwordSetFromTheMenuProtectsTheSavedFile() throws Exception {
+        File file = makePresentation(new File(tmp.getRoot(), "secret.ppt"), new String[] {"Alpha"}, null);
+        PowerPointViewer viewer = open(file);
+        tap(viewer, AppResources.id.menu_set_password);
+        PasswordConfirmDialog dialog = (PasswordConfirmDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 2; i++) { // the password, then again to confirm it
+            ((EditText) dialog.findViewById(AppResources.AppViewIds.password)).setText("tulip");
+            dialog.findViewById(AppResources.AppViewIds.ok).performClick();
+            idle();
+        }
+        assertTrue(!dialog.isShowing());
+        tap(viewer, AppResources.id.menu_save_toolbar);
+        for (int i = 0; i < 5; i++)
+            idle();
+        tap(viewer, AppResources.id.menu_close);
+        assertTrue(viewer.isFinishing());
+        close();
+
+        // the saved file as another app hands it over (a copy: in this process the launcher still
+        // holds the closed document's recovery entry for the first path)
+        File copy = new File(tmp.getRoot(), "secret-copy.ppt");
+        java.nio.file.Files.copy(file.toPath(), copy.toPath());
+        viewer = open(copy, "tulip");
+        assertEquals(2, viewer._slideShow.aRi());
+        assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Alpha"));
+    }
+
+    /** On a phone screen in portrait, the pen and pen colour buttons of a show are on the screen. */
+    @Test
+    public void penButtonsOfAShowCanBeTapped() throws Exception {
+        PowerPointViewer viewer = fresh();
+        startShow(viewer);
+        int screen = viewer.getWindow().getDecorView().getWidth();
+        for (int id : new int[] {AppResources.id.pen_toggle, AppResources.id.pen_color}) {
+            View button = viewer.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            assertTrue(name(viewer, id) + " on the screen", button.isShown() && button.getWidth() > 0
+                    && at[0] + button.getWidth() <= screen);
+        }
+        viewer.findViewById(AppResources.id.pen_toggle).performClick();
+        assertTrue(viewer.getSlideSorter().isDrawEnabled());
+
+        // the pen colour: a swatch of the picker, then OK
+        viewer.findViewById(AppResources.id.pen_color).performClick();
+        idle();
+        SimpleColorPickerDialog picker = (SimpleColorPickerDialog) ShadowDialog.getLatestDialog();
+        SimpleColorPickerView swatches = (SimpleColorPickerView) picker.findViewById(
+                AppResources.AppViewIds.simple_color_picker);
+        int before = viewer.getSlideSorter().getColor();
+        long time = SystemClock.uptimeMillis();
+        swatches.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN,
+                swatches.getWidth() - 2, swatches.getHeight() - 2, 0));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotEquals(before, viewer.getSlideSorter().getColor());
+        assertEquals(swatches.getColor(), viewer.getSlideSorter().getColor());
+    }
+
+    /** In landscape the slide list stands beside the slide, and a tap on a thumbnail shows that slide. */
+    @Test
+    @Config(qualifiers = "land")
+    public void slideListBesideTheSlideInLandscape() throws Exception {
+        PowerPointViewer viewer = fresh();
+        ListView list = (ListView) viewer.findViewById(AppResources.id.slide_list);
+        assertTrue(list.isShown() && list.getWidth() > 0);
+        assertTrue(viewer.getCurrentSlideView().getWidth() > list.getWidth());
+        assertNotNull(list.getChildAt(1));
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        idle();
+        assertEquals(1, viewer.getCurrentSlideView().getCurrentPageIndex());
+    }
+}

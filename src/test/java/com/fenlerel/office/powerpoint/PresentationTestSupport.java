@@ -1,0 +1,191 @@
+package com.fenlerel.office.powerpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.SpannableStringBuilder;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.EditText;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import com.fenlerel.office.AppResources;
+import com.fenlerel.office.powerpoint.commands.CreateNotesCommand;
+import com.fenlerel.office.powerpoint.commands.InsertSlideCommand;
+import com.fenlerel.office.powerpoint.commands.UpdateTextCommand;
+import com.fenlerel.office.powerpoint.save.SlideExporter;
+import com.fenlerel.office.powerpoint.save.binary.BinarySlideSaver;
+import com.fenlerel.office.powerpoint.save.pptx.PptxSlideSaver;
+import com.fenlerel.tempFiles.TempFileFactory;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.apache.poi.hslf.b.at;
+import org.apache.poi.hslf.c.d;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The presentation as the user meets it: a file made by the program's own commands and savers,
+ * opened the way the file browser hands it over (the launcher, then the viewer), and the viewer's
+ * own options menu, as the activity builds it, for taps.
+ */
+public final class PresentationTestSupport {
+
+    private PresentationTestSupport() {
+    }
+
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * A presentation with a slide for each title, then the template's blank slide, and the notes
+     * of the slide of the same index; saved as .pptx or .ppt by the file's extension.
+     */
+    public static File makePresentation(File file, String[] titles, String[] notes) throws Exception {
+        PptResources.init(RuntimeEnvironment.getApplication());
+        d show = new d(PptResources.getInstance(), "templates/Blank.ppt", TempFileFactory.createTempFileManager(
+                RuntimeEnvironment.getApplication(), "/sdcard/" + file.getName(), false), true);
+        for (int i = 0; i < titles.length; i++) {
+            InsertSlideCommand insert = new InsertSlideCommand();
+            insert.insertSlide(show, show.aRm()[0], i, i);
+            show.c(insert);
+            at title = show.SF()[i].aKu();
+            SpannableStringBuilder text = new SpannableStringBuilder(new TextShapeStringBuilder(title,
+                    TextShapeStringBuilder.ViewType.SLIDE_EDIT, 2, PptResources.getInstance()).build());
+            text.replace(0, text.length(), titles[i]);
+            UpdateTextCommand update = new UpdateTextCommand();
+            update.setText2(title, text);
+            show.c(update);
+        }
+        for (int i = 0; notes != null && i < notes.length; i++) {
+            CreateNotesCommand note = new CreateNotesCommand();
+            note.setNotesText(show.SF()[i], notes[i]);
+            show.c(note);
+        }
+        final Throwable[] error = new Throwable[1];
+        SlideExporter.SaveListener listener = new SlideExporter.SaveListener() {
+            public void onStart2() {}
+            public void onProgress(int progress) {}
+            public void onComplete() {}
+            public void onError2(Throwable e) { error[0] = e; }
+        };
+        if (file.getName().endsWith(".pptx"))
+            new PptxSlideSaver(listener, show, null, false, TempFileFactory.createTempFileManager(
+                    RuntimeEnvironment.getApplication(), file.getPath(), false)).save(file);
+        else
+            new BinarySlideSaver(listener, show, null).save(file);
+        assertNull(error[0]);
+        return file;
+    }
+
+    private static ActivityController<PowerPointViewer> controller;
+
+    /** Ends the viewer that open started last, as the system does when the user leaves it. */
+    public static void close() throws InterruptedException {
+        com.fenlerel.office.util.DebugFlags.noExit = true;
+        if (controller != null && !controller.get().isDestroyed())
+            controller.pause().stop().destroy();
+        controller = null;
+        idle();
+    }
+
+    /** The viewer that the launcher starts for the file, with the presentation loaded. */
+    public static PowerPointViewer open(File file) throws Exception {
+        return open(file, null);
+    }
+
+    /** The same, for a protected file: the password typed into the viewer's prompt. */
+    public static PowerPointViewer open(File file, String password) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file),
+                file.getName().endsWith(".pptx")
+                ? "application/vnd.openxmlformats-officedocument.presentationml.presentation"
+                : "application/vnd.ms-powerpoint");
+        intent.setClass(RuntimeEnvironment.getApplication(), PowerPointEditorLauncher.class);
+        PowerPointEditorLauncher launcher = Robolectric.buildActivity(PowerPointEditorLauncher.class, intent)
+                .setup().get();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PowerPointViewer.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(PowerPointViewer.class, started).setup();
+        PowerPointViewer viewer = controller.get();
+        if (password != null) {
+            idle();
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            ((EditText) prompt.findViewById(AppResources.AppViewIds.password)).setText(password);
+            prompt.findViewById(AppResources.AppViewIds.ok).performClick();
+        }
+        for (int i = 0; i < 100 && viewer._slideShow == null; i++)
+            idle();
+        assertNotNull("the presentation loads", viewer._slideShow);
+        idle();
+        return viewer;
+    }
+
+    /**
+     * The options menu as the window builds it for the screen now: the activity creates and
+     * prepares the panel's menu, and a selected item goes back to the activity.
+     */
+    public static Menu optionsMenu(final PowerPointViewer viewer) throws InterruptedException {
+        idle();
+        MenuBuilder menu = new MenuBuilder(viewer);
+        menu.setCallback(new MenuBuilder.Callback() {
+            public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+                return viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            }
+
+            public void onMenuModeChange(MenuBuilder m) {
+            }
+        });
+        assertTrue(viewer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
+        viewer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Taps the item with this id, which the menu (or one of its submenus) shows enabled. */
+    public static void tap(PowerPointViewer viewer, int id) throws InterruptedException {
+        Menu menu = optionsMenu(viewer);
+        MenuItem item = menu.findItem(id);
+        assertNotNull("the menu holds " + viewer.getResources().getResourceEntryName(id), item);
+        assertTrue(item.getTitle() + " is shown", item.isVisible() && item.isEnabled());
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem top = menu.getItem(i);
+            if (top.hasSubMenu() && top.getSubMenu().findItem(id) != null)
+                assertTrue(item.getTitle() + ": its submenu " + top.getTitle() + " is shown", top.isVisible());
+        }
+        assertTrue(item.getTitle() + " is handled", menu.performIdentifierAction(id, 0));
+        idle();
+    }
+
+    /** Starts the slide show from the menu and its options dialog, as the user does. */
+    public static void startShow(PowerPointViewer viewer) throws InterruptedException {
+        tap(viewer, AppResources.id.menu_start_slideshow);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 3; i++)
+            idle();
+        assertTrue("the show runs", viewer.slideShowRunning);
+    }
+
+    /** The slide that the running show shows. */
+    public static int showSlide(PowerPointViewer viewer) {
+        return viewer.getSlideAnimator().getCurrentIndex();
+    }
+}
