@@ -53,12 +53,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * P1-P7, P9: a .ppt made by the program's own writers opens in the viewer the way the file browser
+ * P1-P7: a .ppt made by the program's own writers opens in the viewer the way the file browser
  * hands it over (the launcher, the loader); the slide is drawn with its text and its thumbnails
  * are made; the notes show; the slide show moves to the next slide, and the pen draws over it; a
  * title edited on the slide is undone and redone, as is a rectangle moved by its frame; the outline
  * lists the slides; saved as .ppt and as .pptx it opens again with the same text; a new
- * presentation starts from the template; the PDF export has a page a slide.
+ * presentation starts from the template. (P9, the PDF export, is SlidePdfExportTest.)
  * Landscape, where the viewer shows the thumbnail list beside the slide.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -292,25 +292,6 @@ public class PowerPointViewerTest {
         assertEquals(3, reopened.getCurrentSlideView().getPageCount());
         assertTrue(reopened._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
         assertTrue(reopened._slideShow.SF()[1].aKv()[0].getText().startsWith("First point"));
-    }
-
-    /** P9: Export to PDF writes one page a slide into the export folder, then offers the print targets. */
-    @Test
-    public void exportToPdf() throws Exception {
-        PowerPointViewer viewer = open(makePresentation());
-        menu(viewer, AppResources.id.menu_export_pdf);
-        File dir = com.fenlerel.util.FileUtils.getExportDir(viewer, false);
-        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
-            idle();
-        assertTrue("the print targets are offered", ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        File[] exported = dir.listFiles();
-        assertEquals(1, exported.length);
-        File pdf = exported[0];
-        assertTrue(pdf.getPath(), pdf.isFile());
-        try (org.apache.pdfbox.pdmodel.PDDocument document = org.apache.pdfbox.Loader.loadPDF(pdf)) {
-            // one page a slide (the text needs the fonts of /system/fonts, which the test machine lacks)
-            assertEquals(3, document.getNumberOfPages());
-        }
     }
 
     /** The rectangle dragged by its selection frame moves; undo puts it back, redo moves it again. */

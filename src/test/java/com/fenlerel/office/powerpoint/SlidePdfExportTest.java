@@ -1,94 +1,99 @@
 package com.fenlerel.office.powerpoint;
 
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.close;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.idle;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.makePresentation;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.open;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.ContextWrapper;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
+import android.widget.ListView;
 
-import com.fenlerel.office.pdfExport.PdfExportListener;
-import com.fenlerel.office.powerpoint.commands.InsertSlideCommand;
-import com.fenlerel.tempFiles.TempFileFactory;
-import com.fenlerel.tempFiles.TempFileManager;
+import com.fenlerel.office.AppResources;
+import com.fenlerel.util.FileUtils;
 
 import java.io.File;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.poi.hslf.c.d;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * S19 for the presentation: the slide show's PDF export (the call the viewer's startPdfExport
- * makes, which runs SlidePdfExporter on its own thread) writes one page per slide, of the slide
- * size with the slide drawn on it, reports its progress and finishes on the UI thread, and the
- * file opens as a PDF. (Text needs the fonts of /system/fonts, which the test machine lacks.)
+ * S19 for the presentation, from the viewer's menu: File > Export to PDF writes one page a slide,
+ * of the slide size with the slide drawn on it, into the export folder, then offers the print
+ * targets; the chosen print app gets the PDF. An export that cannot write its file says so and
+ * offers no printing. (Text needs the fonts of /system/fonts, which the test machine lacks.)
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SlidePdfExportTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The viewer is both the export's context and its listener. */
-    static class Listener extends ContextWrapper implements PdfExportListener {
-        volatile Boolean failed;
-        int lastProgress = -1;
+    @After
+    public void closeViewer() throws Exception {
+        close();
+    }
 
-        Listener(Context base) {
-            super(base);
-        }
+    private static Dialog waitForDialog(PowerPointViewer viewer) throws InterruptedException {
+        for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog)
+                && ShadowToast.getLatestToast() == null; i++)
+            idle();
+        return ShadowDialog.getLatestDialog();
+    }
 
-        public void onProgress2(int i) {
-            lastProgress = i;
-        }
-
-        public void onFinished(boolean failed) {
-            this.failed = failed;
-        }
-
-        public void runOnUiThread(Runnable r) {
-            new Handler(Looper.getMainLooper()).post(r);
-        }
+    private static ListView listIn(android.view.View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     @Test
-    public void eachSlideBecomesAPageOfTheSlideSize() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        PptResources.init(app);
-        TempFileManager tempFiles = TempFileFactory.createTempFileManager(app, "/sdcard/slides.ppt", false);
-        d show = new d(PptResources.getInstance(), "templates/Blank.ppt", tempFiles, true);
-        InsertSlideCommand insert = new InsertSlideCommand();
-        insert.insertSlide(show, show.aRm()[0], 0, 1);
-        show.c(insert);
-        assertEquals(2, show.aRi());
+    public void exportedFromTheMenuAndPrinted() throws Exception {
+        ComponentName printApp = new ComponentName("com.dynamixsoftware.printhand", "com.dynamixsoftware.printhand.Print");
+        IntentFilter filter = new IntentFilter("org.androidprinting.intent.action.PRINT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/pdf");
+        PowerPointViewer viewer = open(makePresentation(new File(tmp.getRoot(), "slides.ppt"),
+                new String[] {"Alpha", "Beta"}, null));
+        shadowOf(viewer.getPackageManager()).addActivityIfNotPresent(printApp);
+        shadowOf(viewer.getPackageManager()).addIntentFilterForActivity(printApp, filter);
 
-        File pdf = new File(tmp.getRoot(), "slides.pdf");
-        Listener listener = new Listener(app);
-        show.a(listener, Uri.fromFile(pdf), listener, PptResources.getInstance(),
-                app.getResources().getDisplayMetrics(), tempFiles);
-        long end = System.currentTimeMillis() + 20000;
-        while (listener.failed == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        tap(viewer, AppResources.id.menu_export_pdf);
+        Dialog chooser = waitForDialog(viewer);
+        assertTrue("the print targets are offered", chooser instanceof AlertDialog && chooser.isShowing());
 
-        assertEquals(Boolean.FALSE, listener.failed);
-        assertEquals(50, listener.lastProgress);
-        Point size = show.aRp();
+        File[] exported = FileUtils.getExportDir(viewer, false).listFiles();
+        assertEquals(1, exported.length);
+        File pdf = exported[0];
+        Point size = viewer._slideShow.aRp();
         try (PDDocument doc = Loader.loadPDF(pdf)) {
-            assertEquals(2, doc.getNumberOfPages());
+            assertEquals(3, doc.getNumberOfPages());
             for (PDPage page : doc.getPages()) {
                 assertEquals(size.x, page.getMediaBox().getWidth(), 0.5f);
                 assertEquals(size.y, page.getMediaBox().getHeight(), 0.5f);
@@ -97,25 +102,37 @@ public class SlidePdfExportTest {
                 assertTrue(ops, ops.contains("0 0 " + size.x + " " + size.y + " re\n1 1 1 rg\nf"));
             }
         }
+
+        // the print app from the chooser's list (the built-in printer first, then the print apps)
+        ListView targets = listIn(chooser.getWindow().getDecorView());
+        int row = -1;
+        for (int i = 0; i < targets.getCount() - 1; i++) {
+            Object target = targets.getItemAtPosition(i);
+            if (target instanceof android.content.pm.ResolveInfo
+                    && "com.dynamixsoftware.printhand".equals(((android.content.pm.ResolveInfo) target).activityInfo.packageName))
+                row = i;
+        }
+        assertTrue("the print app is offered", row >= 0);
+        targets.performItemClick(targets.getChildAt(row), row, targets.getItemIdAtPosition(row));
+        idle();
+        Intent print = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("com.dynamixsoftware.printhand", print.getPackage());
+        assertEquals(Uri.fromFile(pdf), print.getData());
+        assertEquals("application/pdf", print.getType());
     }
 
-    /** An export that cannot write its file reports a failure to the viewer. */
+    /** With the export folder unwritable, the export reports that it did not finish. */
     @Test
     public void anUnwritableDestinationFails() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        PptResources.init(app);
-        TempFileManager tempFiles = TempFileFactory.createTempFileManager(app, "/sdcard/slides2.ppt", false);
-        d show = new d(PptResources.getInstance(), "templates/Blank.ppt", tempFiles, true);
-        File dest = new File(tmp.newFile("not-a-folder"), "slides.pdf");
-        Listener listener = new Listener(app);
-        show.a(listener, Uri.fromFile(dest), listener, PptResources.getInstance(),
-                app.getResources().getDisplayMetrics(), tempFiles);
-        long end = System.currentTimeMillis() + 20000;
-        while (listener.failed == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(Boolean.TRUE, listener.failed);
-        assertFalse(dest.exists());
+        PowerPointViewer viewer = open(makePresentation(new File(tmp.getRoot(), "slides2.ppt"),
+                new String[] {"Alpha"}, null));
+        File dir = FileUtils.getExportDir(viewer, false);
+        FileUtils.deleteRecursive(dir);
+        assertTrue(dir.createNewFile()); // a file where the folder should be
+        tap(viewer, AppResources.id.menu_export_pdf);
+        waitForDialog(viewer);
+        assertEquals(viewer.getString(AppResources.string.pdf_export_cancelled), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(dir.isFile());
     }
 }
