@@ -1,19 +1,18 @@
 package com.fenlerel.office.powerpoint;
 
-import junit.framework.Assert;
-
-import org.apache.poi.hslf.model.aj;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.w;
 
 public class ShapeMover
 {
     public enum MoveType {BOTTOM, DOWN, UP, TOP};
 
-    public static int moveShape(org.apache.poi.hslf.model.w shape, aj slide, MoveType moveType)
+    public static int moveShape(w shape, ai slide, MoveType moveType)
     {
         int newPos = -1;
         int pos = indexOf(shape, slide);
-        // junit's assertTrue throws AssertionFailedError when the shape is not found on the slide.
-        Assert.assertTrue(pos != -1);
+        // A shape that is not on the slide fails the check in a debug run and is left alone.
+        assert (pos != -1);
         if (pos == -1)
             return newPos;
         slide.s(shape);
@@ -33,7 +32,7 @@ public class ShapeMover
             break;
         case TOP:
             slide.r(shape);
-            newPos = (slide.bop()).length - 1;
+            newPos = (slide.aJE()).length - 1;
             break;
         }
         
@@ -41,25 +40,25 @@ public class ShapeMover
         return newPos;
     }
 
-    private static int indexOf(org.apache.poi.hslf.model.w shape, aj slide)
+    private static int indexOf(w shape, ai slide)
     {
-        for (int i = 0; i < (slide.bop()).length; i++)
-            if (slide.bop()[i].equals(shape))
+        for (int i = 0; i < (slide.aJE()).length; i++)
+            if (slide.aJE()[i].equals(shape))
                 return i;
         return -1;
     }
     
-    public static boolean isTop(org.apache.poi.hslf.model.w shape, aj slide)
+    public static boolean isTop(w shape, ai slide)
     {
-        org.apache.poi.hslf.model.w[] shapes = slide.bop();
+        w[] shapes = slide.aJE();
         
-        // bop() must not be empty; an empty array throws ArrayIndexOutOfBoundsException here and
+        // aJE() must not be empty; an empty array throws ArrayIndexOutOfBoundsException here and
         // in isBottom.
         return shapes[shapes.length - 1].equals(shape);
     }
     
-    public static boolean isBottom(org.apache.poi.hslf.model.w shape, aj slide)
+    public static boolean isBottom(w shape, ai slide)
     {
-        return slide.bop()[0].equals(shape);
+        return slide.aJE()[0].equals(shape);
     }
 }

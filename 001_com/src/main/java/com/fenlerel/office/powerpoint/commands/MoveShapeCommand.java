@@ -4,14 +4,14 @@ import com.fenlerel.office.powerpoint.ShapeMover;
 
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.cache.j;
-import org.apache.poi.hslf.model.aj;
-import org.apache.poi.hslf.model.w;
+import org.apache.poi.hslf.b.ai;
+import org.apache.poi.hslf.b.w;
+import org.apache.poi.hslf.c.d;
 
 public class MoveShapeCommand extends ShapeChangeCommand
 {
 
-    public void moveShape(w shape, aj slide, ShapeMover.MoveType moveType)
+    public void moveShape(w shape, ai slide, ShapeMover.MoveType moveType)
     {
         // Binding before the move records the original index in _shapeId, which undo restores.
         bindShape(shape);
@@ -20,19 +20,19 @@ public class MoveShapeCommand extends ShapeChangeCommand
         _slideShow.b(shape);
     }
     
-    public void undoAction()
+    public void undo()
     {
         // After a move the shape sits at _newId, not at the bound index.
         w shape = getShapeAt(_newId);
 
         // Take the shape out, then put it back at its original index.
         _slideShow.a(_sheetNo - 1, shape);
-        _slideShow.a(_sheetNo - 1, shape, _shapeId);
+        _slideShow.a(_sheetNo - 1, shape, getShapeId());
         
         _slideShow.b(shape);
     }
 
-    public void redoAction()
+    public void redo()
     {                
         // Before a redo the shape is still at the bound index.
         w shape = getShape();
@@ -64,7 +64,7 @@ public class MoveShapeCommand extends ShapeChangeCommand
     }
     
     @Override
-    public void load(j slideshow, RandomAccessFile is)
+    public void load(d slideshow, RandomAccessFile is)
     {
         try
         {
@@ -80,7 +80,7 @@ public class MoveShapeCommand extends ShapeChangeCommand
     }    
     
     @Override
-    public int getCommandId()
+    public int getType()
     {
         return 18;
     }

@@ -130,4 +130,12 @@ public abstract class ShapeChangeCommand extends PowerPointUndoCommand
 	{
 		return _shapeId;
 	}
+
+	/**
+	 * The shape at this index of the bound slide.
+	 */
+	protected w getShapeAt(int index)
+	{
+		return _slideShow.SF()[_sheetNo - 1].aJE()[index];
+	}
 }
