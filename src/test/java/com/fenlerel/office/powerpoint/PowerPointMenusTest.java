@@ -133,12 +133,14 @@ public class PowerPointMenusTest {
         boolean show = viewer.slideShowRunning;
         for (int id : ids) {
             String item = name(viewer, id);
-            if (!shownItems(optionsMenu(viewer)).contains(id)) { // an earlier item changed what is offered
+            Menu menu = optionsMenu(viewer);
+            if (!shownItems(menu).contains(id)) { // an earlier item changed what is offered
                 viewer = fresh();
                 prepare.on(viewer);
+                menu = optionsMenu(viewer);
             }
             // the text field's own context items (cut, copy, paste...) that the Edit submenu takes in
-            boolean fieldItem = optionsMenu(viewer).findItem(id).getGroupId() == 13;
+            boolean fieldItem = menu.findItem(id).getGroupId() == 13;
             int slides = viewer._slideShow.aRi();
             int page = viewer.getCurrentSlideView().getCurrentPageIndex();
             boolean fullscreen = fullscreen(viewer);
@@ -209,6 +211,21 @@ public class PowerPointMenusTest {
         assertTrue("the slide view's items stay in it", !ids.contains(AppResources.id.menu_insert_slide)
                 && ids.contains(AppResources.id.menu_insert_slide_outline));
         sweep(viewer, ids, PowerPointMenusTest::outline);
+
+        // a title being edited on the slide
+        viewer = fresh();
+        editTitle(viewer);
+        Menu editing = optionsMenu(viewer);
+        assertTrue(editing.findItem(AppResources.id.menu_edit_group).isVisible()
+                && !editing.findItem(AppResources.id.menu_insert_group).isVisible());
+        sweep(viewer, shownItems(editing), PowerPointMenusTest::editTitle);
+    }
+
+    /** The first slide's title in its editor on the slide. */
+    private static void editTitle(PowerPointViewer viewer) throws Exception {
+        viewer.getCurrentSlideView().startEdit(viewer._slideShow.SF()[0].aKu(), true);
+        idle();
+        assertEquals(3, viewer.viewMode);
     }
 
     @Test

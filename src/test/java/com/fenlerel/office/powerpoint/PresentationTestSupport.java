@@ -144,7 +144,7 @@ public final class PresentationTestSupport {
      * prepares the panel's menu, and a selected item goes back to the activity.
      */
     public static Menu optionsMenu(final PowerPointViewer viewer) throws InterruptedException {
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         MenuBuilder menu = new MenuBuilder(viewer);
         menu.setCallback(new MenuBuilder.Callback() {
             public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
