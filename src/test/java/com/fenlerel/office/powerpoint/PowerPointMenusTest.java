@@ -275,11 +275,7 @@ public class PowerPointMenusTest {
         assertTrue(viewer.isFinishing());
         close();
 
-        // the saved file as another app hands it over (a copy: in this process the launcher still
-        // holds the closed document's recovery entry for the first path)
-        File copy = new File(tmp.getRoot(), "secret-copy.ppt");
-        java.nio.file.Files.copy(file.toPath(), copy.toPath());
-        viewer = open(copy, "tulip");
+        viewer = open(file, "tulip");
         assertEquals(2, viewer._slideShow.aRi());
         assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Alpha"));
     }

@@ -98,12 +98,22 @@ public final class PresentationTestSupport {
     }
 
     private static ActivityController<PowerPointViewer> controller;
+    private static ActivityController<PowerPointEditorLauncher> launcher;
+    private static Intent started;
 
-    /** Ends the viewer that open started last, as the system does when the user leaves it. */
+    /**
+     * Ends the viewer that open started last, as the system does when the user leaves it; a viewer
+     * that finished hands its result back to the launcher that started it.
+     */
     public static void close() throws InterruptedException {
         com.fenlerel.office.util.DebugFlags.noExit = true;
-        if (controller != null && !controller.get().isDestroyed())
+        if (controller != null && !controller.get().isDestroyed()) {
+            PowerPointViewer viewer = controller.get();
+            if (viewer.isFinishing() && !launcher.get().isFinishing())
+                shadowOf(launcher.get()).receiveResult(started, shadowOf(viewer).getResultCode(),
+                        shadowOf(viewer).getResultIntent());
             controller.pause().stop().destroy();
+        }
         controller = null;
         idle();
     }
@@ -120,15 +130,15 @@ public final class PresentationTestSupport {
                 ? "application/vnd.openxmlformats-officedocument.presentationml.presentation"
                 : "application/vnd.ms-powerpoint");
         intent.setClass(RuntimeEnvironment.getApplication(), PowerPointEditorLauncher.class);
-        PowerPointEditorLauncher launcher = Robolectric.buildActivity(PowerPointEditorLauncher.class, intent)
-                .setup().get();
-        Intent started = shadowOf(launcher).getNextStartedActivity();
+        launcher = Robolectric.buildActivity(PowerPointEditorLauncher.class, intent).setup();
+        started = shadowOf(launcher.get()).getNextStartedActivity();
         assertEquals(PowerPointViewer.class.getName(), started.getComponent().getClassName());
         controller = Robolectric.buildActivity(PowerPointViewer.class, started).setup();
         PowerPointViewer viewer = controller.get();
         if (password != null) {
             idle();
             Dialog prompt = ShadowDialog.getLatestDialog();
+            assertTrue("the viewer asks for the password", prompt != null && prompt.isShowing());
             ((EditText) prompt.findViewById(AppResources.AppViewIds.password)).setText(password);
             prompt.findViewById(AppResources.AppViewIds.ok).performClick();
         }
