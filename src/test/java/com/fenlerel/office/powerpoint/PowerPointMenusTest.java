@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,6 +30,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.fenlerel.customUi.SimpleColorPickerDialog;
 import com.fenlerel.customUi.SimpleColorPickerView;
@@ -54,7 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
  * menu shows (in the slide view, in the outline and during a show) is handled and opens a dialog,
  * starts a screen or changes the document or the view, without an exception; a slide inserted
  * from the menu; a password set from the menu and the file opened again with it; the pen and pen
- * colour buttons of a show on a phone screen; the slide list beside the slide in landscape.
+ * colour buttons of a show on a phone screen; the slide list beside the slide in landscape; the
+ * popup that a tap on a shape shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -324,5 +327,26 @@ public class PowerPointMenusTest {
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         idle();
         assertEquals(1, viewer.getCurrentSlideView().getCurrentPageIndex());
+    }
+
+    /** A tap on a shape of the slide shows the slide's popup; its Edit button edits the shape. */
+    @Test
+    public void tapPopupEditsTheShape() throws Exception {
+        PowerPointViewer viewer = fresh();
+        SlideViewV2 slideView = viewer.getCurrentSlideView();
+        RectF title = viewer._slideShow.SF()[0].aKu().TK();
+        CoordinateMapper mapper = slideView.getCoordinateMapper();
+        float x = mapper.toScreenX(title.centerX()), y = mapper.toScreenY(title.centerY());
+        long time = SystemClock.uptimeMillis();
+        slideView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        slideView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        PopupWindow popup = shadowOf(viewer.getApplication()).getLatestPopupWindow();
+        assertNotNull("the slide's popup", popup);
+        View edit = popup.getContentView().findViewById(AppResources.AppViewIds.edit_shape);
+        assertTrue(edit.isShown());
+        edit.performClick();
+        idle();
+        assertTrue("editing the shape", viewer.viewMode == 2 || viewer.viewMode == 3);
     }
 }
