@@ -18,6 +18,8 @@ import android.widget.GridView;
 
 import com.fenlerel.office.R;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
+import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
+import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -105,16 +107,35 @@ public class WordEditorFormatTest {
 		assertEquals("undone, the page is plain again", plain, dark(editorView), plain / 20);
 	}
 
+	/** Pixels of the editor view that are not page white or the grey around the page. */
+	private static int inked(WordEditorView view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		int background = bitmap.getPixel(1, 1);
+		int count = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++)
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				int c = bitmap.getPixel(x, y);
+				if (c != background && c != Color.WHITE)
+					count++;
+			}
+		return count;
+	}
+
 	/**
-	 * Insert shape (W5) opens the shape gallery with its six groups. Choosing a shape does not run
-	 * yet: the new shape's VectorGraphic reads style properties that have no defaults.
+	 * Insert shape (W5) opens the shape gallery with its six groups; the rectangle chosen there
+	 * stands in the text as a graphic and is drawn on the page; Undo takes it away again.
 	 */
 	@Test
-	public void insertShapeOpensTheGallery() throws Exception {
+	public void aShapeChosenInTheGalleryIsInsertedDrawnAndUndone() throws Exception {
 		File file = tmp.newFile("shape.rtf");
 		Files.write(file.toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs24 Box.\\par}"
 				.getBytes(StandardCharsets.US_ASCII));
 		WordEditor editor = open(file);
+		WordEditorView editorView = editor.getEditorView();
+		ElementRangeSink doc = editor.document.getTextDocument();
+		int before = inked(editorView);
+		editorView.wordView.setSelection(0, 0, false);
 		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.menu_insert_shape)));
 		Dialog gallery = ShadowDialog.getLatestDialog();
 		assertTrue("shape gallery: " + gallery, gallery instanceof ShapeGalleryDialog && gallery.isShowing());
@@ -123,5 +144,22 @@ public class WordEditorFormatTest {
 		assertEquals(12, groups.getChildCount());
 		GridView basic = (GridView) groups.getChildAt(3);
 		assertEquals("the basic shapes", 32, basic.getAdapter().getCount());
+
+		// the first basic shape, the rectangle
+		basic.performItemClick(basic.getAdapter().getView(0, null, basic), 0, basic.getAdapter().getItemId(0));
+		idle();
+		assertTrue("the gallery closes", !gallery.isShowing());
+		String text = doc.getText(0, doc.getLength()).toString();
+		assertTrue(text, text.startsWith("\ue005Box."));
+		int graphic = doc.getProperties(0, ElementPropertiesType.spanProperties).getIntProperty(SpanProperties.GRAPHIC_ID, -1);
+		assertTrue("the shape is a graphic of the document", editor.document.getGraphic(graphic) != null);
+		int drawn = inked(editorView);
+		assertTrue("the shape is drawn: " + before + " -> " + drawn, drawn > before + 100);
+
+		editorView.getCallback().undo();
+		idle();
+		text = doc.getText(0, doc.getLength()).toString();
+		assertTrue("undone: " + text, text.startsWith("Box."));
+		assertEquals("undone, the page is as before", before, inked(editorView), before / 20);
 	}
 }

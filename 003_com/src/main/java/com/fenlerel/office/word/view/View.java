@@ -38,8 +38,10 @@ import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsT
 import com.fenlerel.office.word.documentModel.properties.SingleElementProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.properties.StringProperty;
+import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
 import com.fenlerel.office.word.documentModel.properties.graphics.DrawingProperties;
 import com.fenlerel.office.word.documentModel.properties.graphics.GraphicsProperties;
+import com.fenlerel.office.word.documentModel.properties.graphics.ShapeStyleProperties;
 import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
 import com.fenlerel.office.word.documentModel.styles.Style;
 import com.fenlerel.office.word.documentModel.properties.TableStylePropertyResolver;
@@ -2185,17 +2187,24 @@ public abstract class View implements TextChangeListener
 
     /**
      * Inserts a shape of that preset type at the cursor, inline and one inch square (914400 EMU).
+     * It is drawn in its rectangular frame (the renderer's rectangle, type 6): no preset geometry
+     * is applied to it.
      */
     public void insertShape(int shapeType)
     {
         if (document == null)
             return;
-        Shape shape = new Shape(shapeType);
+        Shape shape = new Shape(6);
         GraphicsProperties props = new GraphicsProperties();
         props.setProperty(GraphicsProperties.shapeType, IntProperty.create(shapeType));
         props.setProperty(GraphicsProperties.widthEmu, IntProperty.create(914400));
         props.setProperty(GraphicsProperties.heightEmu, IntProperty.create(914400));
         props.setProperty(GraphicsProperties.wrapMode, IntProperty.create(0));
+        // the size the shape is laid out with stands in its style, as the importers put it
+        ShapeStyleProperties style = new ShapeStyleProperties();
+        style.setProperty(ShapeStyleProperties.WIDTH, IntProperty.create(914400));
+        style.setProperty(ShapeStyleProperties.HEIGHT, IntProperty.create(914400));
+        props.setProperty(GraphicsProperties.shadowProps, new ContainerProperty(style));
         shape.setProperties(props);
         boolean edit = beginEdit();
         int graphicId = document.getTextModel().addGraphicAndLog(new VectorGraphic(shape, 1));

@@ -40,7 +40,7 @@ public class BoxMasterLayout extends Drawer {
       state.rangeHeight = this.scrollHelper.getRangeHeight(0, index);
       state.clipRect = new BoxRect(this.clipBounds.left - offsetX, clipTop, this.clipBounds.right - offsetX, clipTop + clipHeight);
       state.visibleRect = new BoxRect(this.visibleBounds);
-      state.contentWidth = this.visibleWidth;
+      state.width = this.visibleWidth;
       this.pageRect.set(this.visibleBounds.left - offsetX, this.visibleBounds.top - offsetY + state.rangeHeight, this.visibleBounds.width(), this.visibleBounds.height());
    }
 
@@ -247,7 +247,7 @@ public class BoxMasterLayout extends Drawer {
       state.tableX = x - this._scrollX;
       state.tableY = textOffset;
       state.inTable = this.drawBorders && table == this.scrollItem;
-      int savedContentWidth = state.contentWidth;
+      int savedContentWidth = state.width;
       int rowCount = table.getRowCount();
       boolean proceed = true;
       int borderCount = this.mainBorderQueue.size();
@@ -268,7 +268,7 @@ public class BoxMasterLayout extends Drawer {
 
       state.cellIndex = savedRowIndex;
       state.borderSize = borderCount;
-      state.contentWidth = savedContentWidth;
+      state.width = savedContentWidth;
       this.borderWidthMixed = savedBorderWidthMixed;
       this.lastBorderWidth = savedLastBorderWidth;
       this.drawCallback.endLine(state);
@@ -307,7 +307,7 @@ public class BoxMasterLayout extends Drawer {
       int topInset = cell.getTopPadding() + cell.getTopMargin();
       state.cellStart = cellStart;
       state.cellEnd = cell.length() + cellStart;
-      state.contentWidth = cell.width() - state.rightPad - state.leftPad;
+      state.width = cell.width() - state.rightPad - state.leftPad;
       boolean savedFirstBox = state.isFirstBox;
       boolean savedLastBox = state.isLastBox;
       // A cell overflows when its bottom reaches or passes the clip bottom.

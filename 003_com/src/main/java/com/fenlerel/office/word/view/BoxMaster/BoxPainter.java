@@ -1,7 +1,6 @@
 package com.fenlerel.office.word.view.BoxMaster;
 
 import com.fenlerel.office.util.DebugFlags;
-import com.fenlerel.office.word.documentModel.graphics.Drawing;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsTree;
@@ -61,7 +60,7 @@ class BoxPainter implements Drawer.RenderListener
 			}
 			else
 			{
-				drawingWidth = host.drawDrawing((Drawing) drl, host.viewIndex, firstPos, layoutnode, x, y);
+				drawingWidth = host.drawDrawing(drl, host.viewIndex, firstPos, layoutnode, x, y);
 				drawDecorations(layoutnode, x, y, elementBaseline, firstPos, lastPos, drawingWidth, line);
 				addPointAndAdvance(x, 0);
 			}

@@ -149,7 +149,6 @@ public class Drawer {
 		public int rangeHeight;
 		public BoxRect clipRect;
 		public BoxRect visibleRect;
-		public int contentWidth;
 		public boolean isFirstBox;
 		public boolean isLastBox;
 		public boolean blockEndsPage;
@@ -654,7 +653,7 @@ public class Drawer {
 	 * but width is not. A drawing with zero or negative size takes no width. The image bottom sits
 	 * on the baseline. Any Throwable is printed and the width reached so far is returned.
 	 */
-	protected float drawDrawing(Drawing drawing, int viewIndex, int index, SimpleLayoutNode node, float x, float y)
+	protected float drawDrawing(DrawingLayout drawing, int viewIndex, int index, SimpleLayoutNode node, float x, float y)
 	{
 		int width = 0;
 		try

@@ -1,6 +1,8 @@
 package com.fenlerel.office.word.documentModel.properties.graphics;
 
+import com.fenlerel.office.word.documentModel.properties.DoubleProperty;
 import com.fenlerel.office.word.documentModel.properties.HashMapElementProperties;
+import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.PropertyNameRegistry;
 
 /**
@@ -147,6 +149,25 @@ public class ShapeStyleProperties extends HashMapElementProperties
         PropertyNameRegistry.registerAllIntFields(ShapeStyleProperties.class);
     }
 
-    /** Empty defaults: a shape style has no implied values. */
+    /**
+     * What a shape reads when neither it nor its template sets a value (VectorGraphic.init): the
+     * same placement defaults as a picture's (DrawingProperties.DEFAULT): stacking order 0,
+     * position 0 relative to code 0 on both axes, 118872 EMU of wrap distance left and right,
+     * none above and below; no rotation. Size and position have no default.
+     */
     public static final ShapeStyleProperties DEFAULT = new ShapeStyleProperties();
+
+    static
+    {
+        DEFAULT.setProperty(zIndex, IntProperty.create(0));
+        DEFAULT.setProperty(positionHorizontal, IntProperty.create(0));
+        DEFAULT.setProperty(positionHorizontalRelative, IntProperty.create(0));
+        DEFAULT.setProperty(positionVertical, IntProperty.create(0));
+        DEFAULT.setProperty(positionVerticalRelative, IntProperty.create(0));
+        DEFAULT.setProperty(wrapDistanceLeft, IntProperty.create(118872));
+        DEFAULT.setProperty(wrapDistanceRight, IntProperty.create(118872));
+        DEFAULT.setProperty(wrapDistanceTop, IntProperty.create(0));
+        DEFAULT.setProperty(wrapDistanceBottom, IntProperty.create(0));
+        DEFAULT.setProperty(rotation, DoubleProperty.zero);
+    }
 }

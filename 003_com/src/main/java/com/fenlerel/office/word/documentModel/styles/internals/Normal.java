@@ -1,10 +1,13 @@
 package com.fenlerel.office.word.documentModel.styles.internals;
 
+import com.fenlerel.office.word.documentModel.properties.IntProperty;
 import com.fenlerel.office.word.documentModel.properties.ParagraphProperties;
+import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
 
 /**
- * The built-in "Normal" paragraph style, the default paragraph style of a document.
+ * The built-in "Normal" paragraph style, the default paragraph style of a document. Its text is
+ * 11 pt, the size of the built-in document defaults, so a run that no other set sizes has one.
  */
 public class Normal extends ParagraphStyle
 {
@@ -17,5 +20,8 @@ public class Normal extends ParagraphStyle
         setPriority(0);
         setQuickStyle(true);
         setParagraphProperties(new ParagraphProperties());
+        SpanProperties spanProperties = new SpanProperties();
+        spanProperties.setProperty(SpanProperties.FONT_SIZE, IntProperty.create(22));
+        setSpanProperties(spanProperties);
     }
 }
