@@ -107,6 +107,23 @@ public class WordEditorFormatTest {
 		assertEquals("undone, the page is plain again", plain, dark(editorView), plain / 20);
 	}
 
+	/**
+	 * An .rtf that sizes no text (no \\fs): its runs take the size of the built-in defaults, so
+	 * the file opens and its text is drawn.
+	 */
+	@Test
+	public void anRtfWithoutAFontSizeShowsItsText() throws Exception {
+		File file = tmp.newFile("unsized.rtf");
+		Files.write(file.toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0 Plain words without a size.\\par}"
+				.getBytes(StandardCharsets.US_ASCII));
+		WordEditor editor = open(file);
+		assertTrue("the editor stays open", !editor.isFinishing());
+		ElementRangeSink doc = editor.document.getTextDocument();
+		assertTrue(doc.getText(0, doc.getLength()).toString().startsWith("Plain words without a size."));
+		int dark = inked(editor.getEditorView());
+		assertTrue("the text is drawn: " + dark, dark > 100);
+	}
+
 	/** Pixels of the editor view that are not page white or the grey around the page. */
 	private static int inked(WordEditorView view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
