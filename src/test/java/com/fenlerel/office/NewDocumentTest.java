@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.fenlerel.ActivityClasses;
 import com.fenlerel.office.powerpoint.SlideViewV2;
+import com.fenlerel.office.word.WordEditorView;
 
 import java.io.File;
 
@@ -121,5 +122,36 @@ public class NewDocumentTest {
 		assertFalse("the editor stays open", editor.isFinishing());
 		assertTrue(((com.fenlerel.office.ui.FileOpenActivity) editor).isNewDocument());
 		org.junit.Assert.assertNull("no error screen", shadowOf(editor).getNextStartedActivity());
+	}
+
+	/**
+	 * The blank word template on the Templates screen, on to the editor: it opens the template
+	 * (the program's own .doc) as a new, empty document.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theBlankWordTemplateOpensAnEmptyDocumentInTheEditor() throws Exception {
+		FileBrowser templates = start(new Intent(Intent.ACTION_MAIN, Uri.parse("templates://")));
+		String name = null;
+		for (FileBrowser.FileItem item : templates.itemArray)
+			if ("doc".equals(item.file.getSubtitle()))
+				name = item.file.getFileName();
+		assertEquals("Blank document", name);
+		Intent started = opened("templates://", name);
+		Activity launcher = Robolectric.buildActivity(
+				(Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
+		Intent editorIntent = shadowOf(launcher).getNextStartedActivity();
+		assertEquals("com.fenlerel.office.word.WordEditor", editorIntent.getComponent().getClassName());
+		Activity editor = Robolectric.buildActivity(
+				(Class<? extends Activity>) Class.forName(editorIntent.getComponent().getClassName()), editorIntent).setup().get();
+		WordEditorView view = (WordEditorView) editor.findViewById(R.id.word_editor_view);
+		for (int i = 0; i < 50 && (view.getTextDocument() == null || view.getTextDocument().getLength() == 0); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse("the editor stays open", editor.isFinishing());
+		assertTrue(((com.fenlerel.office.ui.FileOpenActivity) editor).isNewDocument());
+		// the document holds its one paragraph mark only
+		assertEquals("an empty document", "\n", view.getTextDocument().getText(0, view.getTextDocument().getLength()).toString());
 	}
 }
