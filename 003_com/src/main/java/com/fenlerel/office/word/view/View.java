@@ -6,10 +6,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.Pair;
 
 import com.fenlerel.office.recentFiles.ThumbnailTarget;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
+import com.fenlerel.office.word.WordTouchController2;
 import com.fenlerel.office.util.OffsetPoint;
 import com.fenlerel.office.word.documentModel.DocumentHost;
 import com.fenlerel.office.word.documentModel.DocumentModel;
@@ -30,6 +32,7 @@ import com.fenlerel.office.word.documentModel.properties.ElementProperties;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.documentModel.properties.HashMapElementProperties;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
+import com.fenlerel.office.word.documentModel.properties.WidthProperty;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
 import com.fenlerel.office.word.documentModel.properties.Property;
 import com.fenlerel.office.word.documentModel.properties.RunPropertiesResolver;
@@ -56,6 +59,9 @@ import com.fenlerel.office.word.view.BoxMaster.LayoutState;
 import com.fenlerel.office.word.view.BoxMaster.TableLayoutBase;
 import com.fenlerel.office.word.view.canvas.RenderContext;
 import com.fenlerel.office.word.view.layout.LayoutNode;
+import com.fenlerel.office.word.view.layout.NodeIterator;
+import com.fenlerel.office.word.view.layout.TableCell;
+import com.fenlerel.office.word.view.layout.TableLayout;
 import com.fenlerel.office.word.view.layout.SimpleLayoutNode;
 import com.fenlerel.search.IncrementalSearch;
 
@@ -2118,15 +2124,88 @@ public abstract class View implements TextChangeListener
     }
 
     /**
-     * The layout position at a screen point, for the table border grips. This view finds the text
-     * position there (getCursorAt); it does not hit-test table borders, so the state's span stays
-     * null and the grips are not offered.
+     * The layout position at a screen point, for the table border grips: the cursor state there
+     * (getCursorAt), with span set when a border of a top-level table lies within snapDistance
+     * view pixels of the point: a column border (end 2, the right edge of the cell at span.index)
+     * or a row border (end 4, the bottom edge of row span.flags, span.extra high, whose first cell
+     * is at span.index). span.spanBox is the table, span.left its start, span.count the cell's
+     * position and span.depth its level + 1 (what computeBounds takes); the state's table row and
+     * line marker are the table and that cell. Otherwise the span stays null.
      */
     public LayoutState hitTest(int x, int y, int snapDistance)
     {
         LayoutState state = new LayoutState();
         state.copyFrom(getCursorAt(x, y));
+        if (docBoxMaster == null || document == null)
+            return state;
+        IntRef modelX = new IntRef();
+        IntRef modelY = new IntRef();
+        coordViewToModel(x, y, modelX, modelY, layoutDrawer, null);
+        int mx = modelX._value;
+        int my = modelY._value;
+        int snap = Math.max(1, scaleXToModel(snapDistance));
+        synchronized (docBoxMaster.getBoxMaster())
+        {
+            int best = snap + 1;
+            NodeIterator it = docBoxMaster.getDocumentBox().cursorAt(0);
+            int top = 0;
+            int pos = 0;
+            while (it != null && it.hasNext() && top <= my + snap)
+            {
+                LayoutNode child = it.next();
+                if (child instanceof TableLayout && my >= top - snap && my <= top + child.height() + snap)
+                {
+                    TableLayout table = (TableLayout) child;
+                    int rowTop = top;
+                    for (int row = 0; row < table.getRowCount(); row++)
+                    {
+                        int rowBottom = rowTop + table.getRowHeight(row);
+                        int cellX = tableLeft(table);
+                        for (int cell = table.getFirstCellIndex(row); cell <= table.getLastCellIndex(row); cell++)
+                        {
+                            cellX += table.getCell(cell).width();
+                            int distance = Math.abs(mx - cellX);
+                            if (my >= rowTop && my < rowBottom && distance < best)
+                            {
+                                best = distance;
+                                setBorderHit(state, table, pos, cell, row, 2);
+                            }
+                        }
+                        int distance = Math.abs(my - rowBottom);
+                        if (mx >= tableLeft(table) - snap && mx <= cellX + snap && distance < best)
+                        {
+                            best = distance;
+                            setBorderHit(state, table, pos, table.getFirstCellIndex(row), row, 4);
+                        }
+                        rowTop = rowBottom;
+                    }
+                }
+                top += child.height();
+                pos += child.length();
+            }
+        }
         return state;
+    }
+
+    /** Where the drawer puts a top-level table's left edge (BoxMasterLayout.layoutTable). */
+    private int tableLeft(TableLayout table)
+    {
+        return layoutDrawer.isPageViewMode() ? table.getAvailableWidth() : 0;
+    }
+
+    private static void setBorderHit(LayoutState state, TableLayout table, int tableStart, int cell, int row, int end)
+    {
+        LayoutState.BoxSpan span = new LayoutState.BoxSpan();
+        span.end = end;
+        span.spanBox = table;
+        span.left = tableStart;
+        span.index = tableStart + table.getTextOffset(cell);
+        span.count = span.index;
+        span.depth = 2;
+        span.flags = row;
+        span.extra = table.getRowHeight(row);
+        state.span = span;
+        state.setTableCell(table, table.getCell(cell));
     }
 
     /**
@@ -2140,20 +2219,114 @@ public abstract class View implements TextChangeListener
     }
 
     /**
-     * The left and right edges of a table level, for its border grips; hitTest offers no grips,
-     * so nothing asks for them.
+     * Where the grips of a border of the top-level table (level 1) at position stand, in view
+     * pixels: left takes the x of the right edge of the cell at position (a column border), right
+     * the y of the bottom edge of that cell's row (a row border). box is not read.
      */
     public void computeBounds(int position, int level, LayoutNode box, IntRef left, IntRef right)
     {
-        throw new UnsupportedOperationException("table borders are not hit-tested by this view");
+        if (docBoxMaster == null)
+            return;
+        synchronized (docBoxMaster.getBoxMaster())
+        {
+            NodeIterator it = docBoxMaster.getDocumentBox().cursorAt(0);
+            int top = 0;
+            int pos = 0;
+            while (it != null && it.hasNext())
+            {
+                LayoutNode child = it.next();
+                if (child instanceof TableLayout && position >= pos && position < pos + child.length())
+                {
+                    TableLayout table = (TableLayout) child;
+                    int rowTop = top;
+                    for (int row = 0; row < table.getRowCount(); row++)
+                    {
+                        int rowBottom = rowTop + table.getRowHeight(row);
+                        int cellX = tableLeft(table);
+                        for (int cell = table.getFirstCellIndex(row); cell <= table.getLastCellIndex(row); cell++)
+                        {
+                            cellX += table.getCell(cell).width();
+                            if (pos + table.getTextOffset(cell) == position)
+                            {
+                                IntRef viewX = new IntRef();
+                                IntRef viewY = new IntRef();
+                                modelToViewArea(cellX, (rowTop + rowBottom) / 2, null, viewX, viewY);
+                                left._value = viewX._value;
+                                modelToViewArea(cellX, rowBottom, null, viewX, viewY);
+                                right._value = viewY._value;
+                                return;
+                            }
+                        }
+                        rowTop = rowBottom;
+                    }
+                }
+                top += child.height();
+                pos += child.length();
+            }
+        }
     }
 
     /**
-     * Applies a dragged table border; hitTest offers no grips, so nothing asks for it.
+     * Applies a dragged table border (the state of the border press, WordTouchController2) as
+     * one undo step: a column border widens the cells before it by size (layout pixels) and
+     * narrows those after it as much, row by row; a row border gives its row the height size
+     * (layout pixels) as its minimum height. The cells' widths and the row's height are set in
+     * twips in the table's cell and row properties; the table is then laid out again
+     * (notifyTableResize).
      */
-    public void applyResize(Object selectionState, int size)
+    public void applyResize(WordTouchController2.SelectionState selectionState, int size)
     {
-        throw new UnsupportedOperationException("table borders are not hit-tested by this view");
+        LayoutState.BoxSpan span = selectionState.selectedBox.span;
+        if (document == null || span == null || size == 0)
+            return;
+        TableLayout table = span.spanBox;
+        int tableStart = span.left;
+        int level = span.depth - 1;
+        boolean edit = beginEdit();
+        if (span.end == 1 || span.end == 2)
+        {
+            for (Pair<TableCell, TableCell> pair : selectionState.selectedRanges)
+            {
+                if (pair.first != null)
+                    setCellWidth(table, tableStart, pair.first, level, size);
+                if (pair.second != null)
+                    setCellWidth(table, tableStart, pair.second, level, -size);
+            }
+        }
+        else
+        {
+            int rowStart = tableStart + table.getTextOffset(table.getFirstCellIndex(span.flags));
+            int rowEnd = rowStart + document.getTableElementLength(rowStart, level, ElementPropertiesType.tableRowProperties);
+            HashMapElementProperties row = copyOf(document.getTableProperties(rowStart, level, ElementPropertiesType.tableRowProperties));
+            row.setProperty(1102, IntProperty.create(drawCanvas.pixelsToTenths(Math.max(1, size))));
+            document.setTableProperties(ElementPropertiesType.tableRowProperties, rowStart, rowEnd, row);
+        }
+        if (document instanceof TextDocument)
+            ((TextDocument) document).notifyTableResize(tableStart, table.length(), true);
+        endEdit(edit);
+        refresh();
+    }
+
+    /** Gives the cell its width plus delta (layout pixels), as an absolute width in twips. */
+    private void setCellWidth(TableLayout table, int tableStart, TableCell cell, int level, int delta)
+    {
+        int cellStart = tableStart + table.getTextOffset(table.getCellIndex(cell));
+        int cellEnd = cellStart + document.getTableElementLength(cellStart, level, ElementPropertiesType.cellProperties);
+        HashMapElementProperties props = copyOf(document.getTableProperties(cellStart, level, ElementPropertiesType.cellProperties));
+        Property old = props.getProperty(503);
+        int twips = old instanceof WidthProperty && ((WidthProperty) old).getType() == 2
+            ? ((WidthProperty) old).getValue() + drawCanvas.pixelsToTenths(delta)
+            : drawCanvas.pixelsToTenths(cell.width() + delta);
+        props.setProperty(503, new WidthProperty(2, Math.max(1, twips)));
+        document.setTableProperties(ElementPropertiesType.cellProperties, cellStart, cellEnd, props);
+    }
+
+    private static HashMapElementProperties copyOf(ElementProperties properties)
+    {
+        HashMapElementProperties copy = new HashMapElementProperties();
+        if (properties != null)
+            properties.applyTo(copy);
+        return copy;
     }
 
     /**

@@ -2416,6 +2416,11 @@ public class Drawer {
 			pdfPath.addRect(rect.left, rect.top, rect.right, rect.bottom, Path.Direction.CW);
 	}
 
+	public boolean isPageViewMode()
+	{
+		return pageViewMode;
+	}
+
 	public void setPageViewMode(boolean pageViewMode)
 	{
 		this.pageViewMode = pageViewMode;

@@ -349,4 +349,13 @@ public class LayoutState
         startPos = pos;
     }
 
+    /**
+     * The table and the cell of a table border hit (View.hitTest): getTableRow, getLineMarker.
+     */
+    public void setTableCell(TableLayout table, TableCell cell)
+    {
+        tableRow = table;
+        lineMarker = cell;
+    }
+
 }
