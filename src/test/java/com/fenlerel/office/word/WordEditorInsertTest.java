@@ -256,7 +256,9 @@ public class WordEditorInsertTest {
 				.setPrimaryClip(android.content.ClipData.newPlainText("text", styled));
 		view.setSelection(0, 0);
 		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.paste)));
-		for (int i = 0; i < 20 && !string(editor).startsWith("New"); i++)
+		// the paste thread inserts the text, then gives it its formatting
+		for (int i = 0; i < 50 && !(string(editor).startsWith("New")
+				&& span(editor, 1).getBooleanProperty(SpanProperties.ITALIC, false)); i++)
 			idle();
 		assertTrue(string(editor), string(editor).startsWith("NewBold"));
 		assertTrue("the pasted text is italic", span(editor, 1).getBooleanProperty(SpanProperties.ITALIC, false));
