@@ -578,6 +578,14 @@ public abstract class View implements TextChangeListener
     {
         if (docBoxMaster == null || !needsRelayout)
             return;
+        // A thread that is changing the document holds the layout lock (WordEditor.pauseLayout,
+        // the spelling replacements): the layout waits until it ends.
+        if ((docModel.getRunningTaskFlags() & 2) != 0)
+        {
+            uiHandler.removeTask(relayoutTask);
+            uiHandler.postDelayed(relayoutTask, 50);
+            return;
+        }
         needsRelayout = false;
         // a box master lays out once: the changed document gets a fresh one
         docBoxMaster.dispose();
