@@ -578,9 +578,10 @@ public abstract class View implements TextChangeListener
     {
         if (docBoxMaster == null || !needsRelayout)
             return;
-        // A thread that is changing the document holds the layout lock (WordEditor.pauseLayout,
-        // the spelling replacements): the layout waits until it ends.
-        if ((docModel.getRunningTaskFlags() & 2) != 0)
+        // While an importer fills the document (state loading) or a thread that is changing it
+        // holds the layout lock (WordEditor.pauseLayout, the spelling replacements), the layout
+        // waits until they end.
+        if (docModel.isStateLoading() || (docModel.getRunningTaskFlags() & 2) != 0)
         {
             uiHandler.removeTask(relayoutTask);
             uiHandler.postDelayed(relayoutTask, 50);
