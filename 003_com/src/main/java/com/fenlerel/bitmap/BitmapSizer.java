@@ -2,7 +2,8 @@ package com.fenlerel.bitmap;
 
 /**
  * Sizes of the bitmaps that pages and tiles are rendered into. Set once from the display size;
- * tiles are a quarter of a page bitmap on each side.
+ * a tile is one such bitmap, the unit in which BitmapMemoryConfig counts the tile budget (enough
+ * to cover the display, plus two on each axis).
  */
 public class BitmapSizer {
     private static final BitmapSizer instance = new BitmapSizer();
@@ -28,10 +29,10 @@ public class BitmapSizer {
     }
 
     public int getTileWidth() {
-        return Math.max(1, maxWidth / 4);
+        return Math.max(1, maxWidth);
     }
 
     public int getTileHeight() {
-        return Math.max(1, maxHeight / 4);
+        return Math.max(1, maxHeight);
     }
 }
