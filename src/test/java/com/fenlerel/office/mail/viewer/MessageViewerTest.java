@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
 import android.webkit.WebView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.MenuItem;
 
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.mail.data.MailAttachment;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -103,5 +110,61 @@ public class MessageViewerTest {
 			data.write(buffer, 0, n);
 		in.close();
 		assertEquals("month,sales\njuly,10\n", data.toString("UTF-8"));
+	}
+
+	/**
+	 * S20 from the screen: About and Help in the options menu as the viewer builds it, then the
+	 * Reply, Forward and Edit buttons, each of which hands a mail app the message through the
+	 * chooser.
+	 */
+	@Test
+	public void everyMenuItemAndButtonDoesItsJob() throws Exception {
+		File eml = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sweep.eml");
+		try (FileOutputStream out = new FileOutputStream(eml)) {
+			out.write(MESSAGE.getBytes("US-ASCII"));
+		}
+		Robolectric.setupContentProvider(AttachmentProvider.class, "com.fenlerel.office.mail.provider.attachmentprovider");
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(eml), RuntimeEnvironment.getApplication(), MessageViewer.class);
+		final MessageViewer viewer = Robolectric.buildActivity(MessageViewer.class, intent).setup().get();
+		waitFor("the message", () -> viewer.getMessage() != null && viewer.findViewById(AppResources.AppViewIds.reply).isEnabled());
+
+		MenuBuilder menu = new MenuBuilder(viewer);
+		assertTrue(viewer.onCreateOptionsMenu(menu));
+		viewer.onPrepareOptionsMenu(menu);
+		int shown = 0;
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (!item.isVisible() || !item.isEnabled())
+				continue;
+			shown++;
+			Dialog before = ShadowDialog.getLatestDialog();
+			viewer.onOptionsItemSelected(item);
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			Intent started = shadowOf(viewer).getNextStartedActivity();
+			if (item.getItemId() == AppResources.AppViewIds.about) {
+				assertTrue("About shows a dialog", dialog != before && dialog.isShowing());
+				assertEquals(viewer.getString(com.fenlerel.office.R.string.about), String.valueOf(shadowOf((AlertDialog) dialog).getTitle()));
+				dialog.dismiss();
+			} else {
+				assertEquals(AppResources.AppViewIds.help, item.getItemId());
+				assertNotNull("Help opens the help page", started);
+				assertTrue(started.getDataString(), started.getData().getPath().endsWith("EmailReader.html"));
+			}
+		}
+		assertEquals(2, shown);
+
+		int[] buttons = { AppResources.AppViewIds.reply, AppResources.AppViewIds.forward, AppResources.AppViewIds.edit };
+		for (int i = 0; i < buttons.length; i++) {
+			View button = viewer.findViewById(buttons[i]);
+			assertTrue(button.isShown() && button.isEnabled());
+			button.performClick();
+			Intent[] chooser = new Intent[1];
+			waitFor("the mail chooser", () -> (chooser[0] = shadowOf(viewer).getNextStartedActivity()) != null);
+			assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+			Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+			assertTrue(mail.getAction(), mail.getAction().startsWith(Intent.ACTION_SEND));
+			assertTrue(String.valueOf(mail.getStringExtra(Intent.EXTRA_SUBJECT)), mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Quarterly report"));
+		}
 	}
 }
