@@ -30,7 +30,7 @@ public abstract class StringListActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(AppResources.AppLayouts.stringList);
-		VersionCompatibilityUtils.get().initWindow(getWindow());
+		VersionCompatibilityUtils.getInstance().configureWindow(getWindow());
 
 		// getItemIds is read once and kept. The click handler then indexes the same array that
 		// produced the labels.
