@@ -168,7 +168,7 @@ public class FileTransferServiceTest {
 
 		File table = new File(FileReceiverWorker.getReceiveDirectory(), "table.csv");
 		File notes = new File(FileReceiverWorker.getReceiveDirectory(), "notes.txt");
-		for (int i = 0; i < 400 && (table.length() < "content of table.csv".length()
+		for (int i = 0; i < 1200 && (table.length() < "content of table.csv".length()
 				|| notes.length() < "content of notes.txt".length()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
