@@ -1,5 +1,8 @@
-// Stand-in for the string helper of a shrunk copy of Guava (Strings.repeat) that the formula functions call.
+// Stand-in for the string helper of a shrunk copy of Guava that the formula functions call: hands on to Guava's
+// Strings.repeat (Guava is on the class path through the Google API client).
 package com.google.a.a;
+
+import com.google.common.base.Strings;
 
 public final class b {
 
@@ -10,13 +13,6 @@ public final class b {
      * @return the text repeated count times, e.g. "0" and 3 give "000"; empty for count 0
      */
     public static String g(String text, int count) {
-        if (count < 0) {
-            throw new IllegalArgumentException("invalid count: " + count);
-        }
-        StringBuilder sb = new StringBuilder(text.length() * count);
-        for (int i = 0; i < count; i++) {
-            sb.append(text);
-        }
-        return sb.toString();
+        return Strings.repeat(text, count);
     }
 }

@@ -1,13 +1,21 @@
-// Stand-in for the sfntly font library: an OpenType font as its tables; tables are parsed when asked for.
+// Stand-in for the sfntly font library: an OpenType font as Apache FontBox parsed it (TrueTypeFont), limited
+// to the tables it still has; its tables are FontBox's, seen through the sfntly table classes.
 package com.google.typography.font.sfntly;
 
 import com.google.typography.font.sfntly.table.core.FontHeaderTable;
 import com.google.typography.font.sfntly.table.core.HorizontalMetricsTable;
+import com.google.typography.font.sfntly.table.core.NameTable;
+import com.google.typography.font.sfntly.table.core.OS2Table;
+import com.google.typography.font.sfntly.table.core.PostScriptTable;
 import com.google.typography.font.sfntly.table.g;
 import com.google.typography.font.sfntly.table.truetype.GlyphTable;
 import com.google.typography.font.sfntly.table.truetype.LocaTable;
 
-import java.util.HashMap;
+import org.apache.fontbox.ttf.TTFTable;
+import org.apache.fontbox.ttf.TrueTypeFont;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -26,52 +34,70 @@ public class Font {
         }
     }
 
-    private final TreeMap<Integer, byte[]> tables;
-    private final Map<Integer, g> parsed = new HashMap<Integer, g>();
+    final TrueTypeFont ttf;
+    private final TreeMap<Integer, TTFTable> tables;
 
-    Font(Map<Integer, byte[]> tables) {
-        this.tables = new TreeMap<Integer, byte[]>(tables);
+    Font(TrueTypeFont ttf, Map<Integer, TTFTable> tables) {
+        this.ttf = ttf;
+        this.tables = new TreeMap<Integer, TTFTable>(tables);
+    }
+
+    /** All the tables of a font that FontBox parsed. */
+    static Font of(TrueTypeFont ttf) {
+        Map<Integer, TTFTable> tables = new TreeMap<Integer, TTFTable>();
+        for (Map.Entry<String, TTFTable> table : ttf.getTableMap().entrySet())
+            tables.put(Tag.intValue(table.getKey()), table.getValue());
+        return new Font(ttf, tables);
+    }
+
+    /** FontBox's parse of the font (which may hold tables that this font has dropped). */
+    public TrueTypeFont trueTypeFont() {
+        return ttf;
     }
 
     /** The raw tables by tag. */
-    public Map<Integer, byte[]> tableData() {
-        return tables;
+    Map<Integer, byte[]> tableData() throws IOException {
+        Map<Integer, byte[]> data = new TreeMap<Integer, byte[]>();
+        for (Map.Entry<Integer, TTFTable> table : tables.entrySet())
+            data.put(table.getKey(), ttf.getTableBytes(table.getValue()));
+        return data;
     }
 
-    private int u16(byte[] data, int offset) {
-        return data == null || offset + 1 >= data.length ? 0 : ((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff);
-    }
-
-    public synchronized g getTable(int tag) {
-        g table = parsed.get(tag);
-        if (table != null)
-            return table;
-        byte[] data = tables.get(tag);
-        if (data == null)
+    public g getTable(int tag) {
+        if (!tables.containsKey(tag))
             return null;
-        if (tag == Tag.hmtx) {
-            table = new HorizontalMetricsTable(data, u16(tables.get(Tag.hhea), 34));
-        } else if (tag == Tag.loca) {
-            FontHeaderTable head = (FontHeaderTable) getTable(Tag.head);
-            table = new LocaTable(data, head != null && head.indexToLocFormat() == 1, u16(tables.get(Tag.maxp), 4));
-        } else if (tag == Tag.glyf) {
-            table = new GlyphTable(data);
-        } else {
-            table = g.create(tag, data);
+        try {
+            if (tag == Tag.head)
+                return new FontHeaderTable(ttf.getHeader());
+            if (tag == Tag.OS_2)
+                return new OS2Table(ttf.getOS2Windows());
+            if (tag == Tag.post)
+                return new PostScriptTable(ttf.getPostScript());
+            if (tag == Tag.name)
+                return new NameTable(ttf.getNaming());
+            if (tag == Tag.hmtx)
+                return new HorizontalMetricsTable(ttf.getHorizontalMetrics());
+            if (tag == Tag.loca)
+                return new LocaTable(ttf.getIndexToLocation());
+            if (tag == Tag.glyf)
+                return new GlyphTable(ttf.getGlyph(), ttf.getIndexToLocation());
+            return new g(tag);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        parsed.put(tag, table);
-        return table;
     }
 
     /** Tables that can be dropped before the font is built. */
     public static class Builder {
-        private final TreeMap<Integer, byte[]> tables;
+        private final TrueTypeFont ttf;
+        private final TreeMap<Integer, TTFTable> tables;
 
-        public Builder(Map<Integer, byte[]> tables) {
-            this.tables = new TreeMap<Integer, byte[]>(tables);
+        public Builder(Font font) {
+            this.ttf = font.ttf;
+            this.tables = new TreeMap<Integer, TTFTable>(font.tables);
         }
 
-        public Map<Integer, byte[]> tableBuilderMap() {
+        public Map<Integer, TTFTable> tableBuilderMap() {
             return tables;
         }
 
@@ -80,7 +106,7 @@ public class Font {
         }
 
         public Font build() {
-            return new Font(tables);
+            return new Font(ttf, tables);
         }
 
         public Font eR() {

@@ -1,7 +1,15 @@
-// Stand-in for the sfntly font library: reads fonts (single or collection) and writes a font file.
+// Stand-in for the sfntly font library: reads fonts (single or collection) through Apache FontBox (TTFParser,
+// OTFParser, TrueTypeCollection) and writes a font file. What stays here is the file's table directory: FontBox
+// writes one only inside its subsetter.
 package com.google.typography.font.sfntly;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.fontbox.ttf.OTFParser;
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeCollection;
+import org.apache.fontbox.ttf.TrueTypeFont;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
+
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,64 +29,35 @@ public class FontFactory {
         this.fingerprint = fingerprint;
     }
 
-    private static int u16(byte[] d, int o) {
-        return ((d[o] & 0xff) << 8) | (d[o + 1] & 0xff);
-    }
-
-    private static int s32(byte[] d, int o) {
-        return (u16(d, o) << 16) | u16(d, o + 2);
-    }
-
-    private static Map<Integer, byte[]> readTables(byte[] data, int start) throws IOException {
-        if (start + 12 > data.length)
-            throw new IOException("not a font");
-        int count = u16(data, start + 4);
-        Map<Integer, byte[]> tables = new TreeMap<Integer, byte[]>();
-        for (int i = 0; i < count; i++) {
-            int record = start + 12 + 16 * i;
-            int tag = s32(data, record);
-            int offset = s32(data, record + 8);
-            int length = s32(data, record + 12);
-            if (offset < 0 || length < 0 || offset + length > data.length)
-                throw new IOException("table outside the font");
-            byte[] table = new byte[length];
-            System.arraycopy(data, offset, table, 0, length);
-            tables.put(tag, table);
-        }
-        return tables;
-    }
-
-    private static List<Map<Integer, byte[]>> read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;)
-            bytes.write(buffer, 0, n);
-        byte[] data = bytes.toByteArray();
-        List<Map<Integer, byte[]>> fonts = new ArrayList<Map<Integer, byte[]>>();
-        if (data.length >= 12 && s32(data, 0) == Tag.intValue("ttcf")) {
-            int count = s32(data, 8);
-            for (int i = 0; i < count; i++)
-                fonts.add(readTables(data, s32(data, 12 + 4 * i)));
-        } else {
-            fonts.add(readTables(data, 0));
-        }
-        return fonts;
+    /** FontBox's parse of a font file (TrueType or CFF outlines); only the tables every font needs are required. */
+    public static TrueTypeFont parse(byte[] data) throws IOException {
+        boolean cff = data.length >= 4 && data[0] == 'O' && data[1] == 'T' && data[2] == 'T' && data[3] == 'O';
+        TTFParser parser = cff ? new OTFParser(true) : new TTFParser(true);
+        return parser.parse(new RandomAccessReadBuffer(data));
     }
 
     public Font[] loadFonts(InputStream in) throws IOException {
-        List<Map<Integer, byte[]>> tables = read(in);
-        Font[] fonts = new Font[tables.size()];
-        for (int i = 0; i < fonts.length; i++)
-            fonts[i] = new Font(tables.get(i));
-        return fonts;
+        byte[] data = in.readAllBytes();
+        final List<Font> fonts = new ArrayList<Font>();
+        if (data.length >= 4 && data[0] == 't' && data[1] == 't' && data[2] == 'c' && data[3] == 'f') {
+            new TrueTypeCollection(new ByteArrayInputStream(data)).processAllFonts(ttf -> fonts.add(Font.of(ttf)));
+        } else {
+            fonts.add(Font.of(parse(data)));
+        }
+        return fonts.toArray(new Font[0]);
     }
 
     public Font.Builder[] loadFontsForBuilding(InputStream in) throws IOException {
-        List<Map<Integer, byte[]>> tables = read(in);
-        Font.Builder[] builders = new Font.Builder[tables.size()];
+        Font[] fonts = loadFonts(in);
+        Font.Builder[] builders = new Font.Builder[fonts.length];
         for (int i = 0; i < builders.length; i++)
-            builders[i] = new Font.Builder(tables.get(i));
+            builders[i] = new Font.Builder(fonts[i]);
         return builders;
+    }
+
+    /** Writes the font as a TrueType file. */
+    public void a(Font font, OutputStream out) throws IOException {
+        write(font.tableData(), out);
     }
 
     private static long checksum(byte[] data) {
@@ -99,9 +78,9 @@ public class FontFactory {
         d[o + 3] = (byte) v;
     }
 
-    /** Writes the font as a TrueType file, tables in tag order, with their checksums. */
-    public void a(Font font, OutputStream out) throws IOException {
-        Map<Integer, byte[]> tables = new TreeMap<Integer, byte[]>(font.tableData());
+    /** Writes tables as a TrueType file, in tag order, with their checksums and head's checksum adjustment. */
+    public static void write(Map<Integer, byte[]> tableData, OutputStream out) throws IOException {
+        Map<Integer, byte[]> tables = new TreeMap<Integer, byte[]>(tableData);
         byte[] head = tables.get(Tag.head);
         if (head != null && head.length >= 12) {
             head = head.clone();
@@ -109,26 +88,14 @@ public class FontFactory {
             tables.put(Tag.head, head);
         }
         int count = tables.size();
-        int power = 1;
-        int log = 0;
-        while (power * 2 <= count) {
-            power *= 2;
-            log++;
-        }
+        int log = 31 - Integer.numberOfLeadingZeros(Math.max(count, 1));
         int size = 12 + 16 * count;
         for (byte[] table : tables.values())
             size += (table.length + 3) & ~3;
         byte[] file = new byte[size];
         put32(file, 0, 0x00010000);
-        file[4] = (byte) (count >> 8);
-        file[5] = (byte) count;
-        file[6] = (byte) ((power * 16) >> 8);
-        file[7] = (byte) (power * 16);
-        file[8] = (byte) (log >> 8);
-        file[9] = (byte) log;
-        int rangeShift = count * 16 - power * 16;
-        file[10] = (byte) (rangeShift >> 8);
-        file[11] = (byte) rangeShift;
+        put32(file, 4, ((long) count << 16) | (16 << log));
+        put32(file, 8, ((long) log << 16) | (16 * count - (16 << log)));
         int record = 12;
         int offset = 12 + 16 * count;
         int headOffset = -1;

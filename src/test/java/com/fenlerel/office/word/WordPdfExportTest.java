@@ -28,11 +28,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.fontbox.ttf.GlyphData;
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.font.PDCIDFontType2;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -111,6 +121,39 @@ public class WordPdfExportTest {
 		idle();
 	}
 
+	/**
+	 * The second page's text is drawn in a subset of the font file, embedded: a TrueType font of a few glyphs whose
+	 * glyph for each character drawn is the font file's glyph for it.
+	 */
+	private static void assertEmbeddedSubset(PDDocument doc) throws Exception {
+		PDPage page = doc.getPage(1);
+		COSName name = page.getResources().getFontNames().iterator().next();
+		PDCIDFontType2 cidFont = (PDCIDFontType2) ((PDType0Font) page.getResources().getFont(name)).getDescendantFont();
+		assertNotNull("the font file is embedded", cidFont.getFontDescriptor().getFontFile2());
+		TrueTypeFont subset = cidFont.getTrueTypeFont();
+		TrueTypeFont whole;
+		try (InputStream font = WordPdfExportTest.class.getClassLoader().getResourceAsStream("fonts/Roboto-Regular.ttf")) {
+			whole = new TTFParser().parse(new RandomAccessReadBuffer(font));
+		}
+		assertTrue("a subset: " + subset.getNumberOfGlyphs(), subset.getNumberOfGlyphs() < 40);
+		List<TextPosition> drawn = new ArrayList<>();
+		PDFTextStripper stripper = new PDFTextStripper() {
+			@Override
+			protected void processTextPosition(TextPosition text) {
+				drawn.add(text);
+			}
+		};
+		stripper.setStartPage(2);
+		stripper.getText(doc);
+		assertFalse(drawn.isEmpty());
+		for (TextPosition text : drawn) {
+			GlyphData inSubset = subset.getGlyph().getGlyph(cidFont.codeToGID(text.getCharacterCodes()[0]));
+			GlyphData inFont = whole.getGlyph().getGlyph(whole.getUnicodeCmapLookup().getGlyphId(text.getUnicode().charAt(0)));
+			assertEquals(text.getUnicode(), inFont.getBoundingBox().toString(), inSubset.getBoundingBox().toString());
+			assertEquals(text.getUnicode(), inFont.getDescription().getPointCount(), inSubset.getDescription().getPointCount());
+		}
+	}
+
 	private static void assertTwoA4Pages(File pdf, boolean withText) throws Exception {
 		assertTrue(pdf + " written", pdf.exists());
 		try (PDDocument doc = Loader.loadPDF(pdf)) {
@@ -126,6 +169,7 @@ public class WordPdfExportTest {
 				String second = text.getText(doc);
 				assertTrue(second, second.contains("Second page text."));
 				assertTrue(second, !second.contains("First page"));
+				assertEmbeddedSubset(doc);
 			}
 		}
 	}

@@ -1,35 +1,36 @@
-// Stand-in for the sfntly font library: a forward-only big-endian reader of font data.
+// Stand-in for the sfntly font library: a forward-only big-endian reader of a font file. It holds the whole
+// file, so that Apache FontBox, which parses a table only within its font, can parse the font it reads.
 package com.google.typography.font.sfntly.data;
 
+import com.google.typography.font.sfntly.Font;
+import com.google.typography.font.sfntly.FontFactory;
+
+import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
 public class c {
-    private final InputStream in;
-    private long position;
+    private final byte[] data;
+    private int position;
+    private Font font;
 
-    public c(InputStream in) {
-        this.in = in;
+    /** The stream must be at the first byte of the font. */
+    public c(InputStream in) throws IOException {
+        data = in.readAllBytes();
     }
 
     public int read() throws IOException {
-        int b = in.read();
-        if (b < 0)
+        if (position >= data.length)
             throw new EOFException();
-        position++;
-        return b;
+        return data[position++] & 0xff;
     }
 
     public void readFully(byte[] buffer, int offset, int length) throws IOException {
-        while (length > 0) {
-            int n = in.read(buffer, offset, length);
-            if (n < 0)
-                throw new EOFException();
-            position += n;
-            offset += n;
-            length -= n;
-        }
+        if (length > data.length - position)
+            throw new EOFException();
+        System.arraycopy(data, position, buffer, offset, length);
+        position += length;
     }
 
     /** unsigned 16 bits */
@@ -48,21 +49,20 @@ public class c {
     }
 
     public long skip(long n) throws IOException {
-        long left = n;
-        while (left > 0) {
-            long skipped = in.skip(left);
-            if (skipped <= 0) {
-                if (in.read() < 0)
-                    throw new EOFException();
-                skipped = 1;
-            }
-            left -= skipped;
-        }
-        position += n;
+        if (n > data.length - position)
+            throw new EOFException();
+        position += (int) n;
         return n;
     }
 
     public long position() {
         return position;
+    }
+
+    /** The font, as FontBox parses it (the first of a collection). */
+    public Font font() throws IOException {
+        if (font == null)
+            font = FontFactory.getInstance().loadFonts(new ByteArrayInputStream(data))[0];
+        return font;
     }
 }

@@ -1,22 +1,35 @@
-// Stand-in for the sfntly font tools: keeps the given glyphs, numbered in the given order, with their metrics and a cmap for them.
+// Stand-in for the sfntly font tools: keeps the given glyphs, numbered in the given order, with their metrics.
+// Apache FontBox's TTFSubsetter makes the subset: it picks the glyphs and the composites' parts, leaves out the
+// tables the callers drop, and renumbers. It numbers the glyphs in ascending order of their old numbers, while
+// the callers need glyph k of the subset to be their k-th glyph (a PDF font whose character codes are glyph
+// numbers), so what stays here brings FontBox's glyphs into the callers' order: the glyph data in loca and
+// glyf, the composites' part numbers, hmtx, and the glyph counts in hhea and maxp. The subset has no cmap or
+// post table, which would name the glyphs by FontBox's numbers (a PDF font reads its glyphs by number).
 package com.google.typography.font.tools.subsetter;
 
 import com.google.typography.font.sfntly.Font;
 import com.google.typography.font.sfntly.FontFactory;
 import com.google.typography.font.sfntly.Tag;
-import com.google.typography.font.sfntly.table.core.CMap;
-import com.google.typography.font.sfntly.table.core.HorizontalMetricsTable;
-import com.google.typography.font.sfntly.table.truetype.CompositeGlyph;
-import com.google.typography.font.sfntly.table.truetype.Glyph;
-import com.google.typography.font.sfntly.table.truetype.GlyphTable;
-import com.google.typography.font.sfntly.table.truetype.LocaTable;
 
+import org.apache.fontbox.ttf.GlyfCompositeComp;
+import org.apache.fontbox.ttf.GlyfCompositeDescript;
+import org.apache.fontbox.ttf.GlyphDescription;
+import org.apache.fontbox.ttf.HorizontalMetricsTable;
+import org.apache.fontbox.ttf.TTFSubsetter;
+import org.apache.fontbox.ttf.TTFTable;
+import org.apache.fontbox.ttf.TrueTypeFont;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 public class j extends k {
     public j(Font font, FontFactory factory) {
@@ -24,123 +37,70 @@ public class j extends k {
     }
 
     @Override
-    protected void transform(Map<Integer, byte[]> tables) {
+    public Font.Builder hf() throws IOException {
         if (glyphs == null)
-            return;
+            return super.hf();
+        List<String> keep = new ArrayList<String>();
+        for (Integer tag : super.hf().tableBuilderMap().keySet()) {
+            if (tag != Tag.cmap && tag != Tag.post)
+                keep.add(Tag.stringValue(tag));
+        }
+        TTFSubsetter subsetter = new TTFSubsetter(font.trueTypeFont(), keep);
+        subsetter.addGlyphIds(new TreeSet<Integer>(glyphs));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        subsetter.writeToStream(bytes);
+        TrueTypeFont subset = FontFactory.parse(bytes.toByteArray());
+
+        // FontBox's number of each old glyph, and the callers' order, then the glyphs that FontBox added
+        Map<Integer, Integer> fontBoxIds = new HashMap<Integer, Integer>();
+        for (Map.Entry<Integer, Integer> entry : subsetter.getGIDMap().entrySet())
+            fontBoxIds.put(entry.getValue(), entry.getKey());
+        List<Integer> order = new ArrayList<Integer>(glyphs);
+        for (Integer old : new TreeSet<Integer>(fontBoxIds.keySet())) {
+            if (!glyphs.contains(old))
+                order.add(old);
+        }
+        int count = order.size();
         Map<Integer, Integer> newIds = new HashMap<Integer, Integer>();
-        for (int i = 0; i < glyphs.size(); i++) {
-            if (!newIds.containsKey(glyphs.get(i)))
-                newIds.put(glyphs.get(i), i);
-        }
-        LocaTable loca = (LocaTable) font.getTable(Tag.loca);
-        GlyphTable glyf = (GlyphTable) font.getTable(Tag.glyf);
-        if (loca != null && glyf != null) {
-            List<byte[]> data = new ArrayList<byte[]>();
-            for (int gid : glyphs) {
-                Glyph glyph = glyf.glyph(loca.glyphOffset(gid), loca.glyphLength(gid));
-                if (glyph instanceof CompositeGlyph) {
-                    CompositeGlyph composite = (CompositeGlyph) glyph;
-                    int[] components = new int[composite.numGlyphs()];
-                    for (int c = 0; c < components.length; c++) {
-                        Integer id = newIds.get(composite.glyphIndex(c));
-                        components[c] = id != null ? id : 0;
-                    }
-                    data.add(composite.renumbered(components));
-                } else {
-                    data.add(glyph != null ? glyph.data() : null);
+        for (int i = count - 1; i >= 0; i--)
+            newIds.put(fontBoxIds.get(order.get(i)), i);
+
+        Map<Integer, byte[]> tables = new TreeMap<Integer, byte[]>();
+        for (TTFTable table : subset.getTables())
+            tables.put(Tag.intValue(table.getTag()), subset.getTableBytes(table));
+        byte[] glyf = tables.get(Tag.glyf);
+        long[] offsets = subset.getIndexToLocation().getOffsets();
+        HorizontalMetricsTable hmtx = subset.getHorizontalMetrics();
+        ByteArrayOutputStream newGlyf = new ByteArrayOutputStream();
+        ByteBuffer loca = ByteBuffer.allocate(4 * (count + 1));
+        ByteBuffer metrics = ByteBuffer.allocate(4 * count);
+        for (int gid : order) {
+            int fontBoxId = fontBoxIds.get(gid);
+            loca.putInt(newGlyf.size());
+            byte[] data = Arrays.copyOfRange(glyf, (int) offsets[fontBoxId], (int) offsets[fontBoxId + 1]);
+            GlyphDescription description = data.length > 0 ? subset.getGlyph().getGlyph(fontBoxId).getDescription() : null;
+            if (description != null && description.isComposite()) {
+                // each part: flags, glyph number, two arguments, then a scale, two or a 2x2 matrix
+                int at = 10;
+                for (GlyfCompositeComp part : ((GlyfCompositeDescript) description).getComponents()) {
+                    int flags = part.getFlags();
+                    ByteBuffer.wrap(data).putShort(at + 2, (short) (int) newIds.get(part.getGlyphIndex()));
+                    at += ((flags & 0x1) != 0 ? 8 : 6)
+                            + ((flags & 0x8) != 0 ? 2 : (flags & 0x40) != 0 ? 4 : (flags & 0x80) != 0 ? 8 : 0);
                 }
             }
-            putGlyphs(tables, data);
+            newGlyf.write(data);
+            metrics.putShort((short) hmtx.getAdvanceWidth(fontBoxId)).putShort((short) hmtx.getLeftSideBearing(fontBoxId));
         }
+        loca.putInt(newGlyf.size());
+        tables.put(Tag.glyf, newGlyf.toByteArray());
+        tables.put(Tag.loca, loca.array());
+        tables.put(Tag.hmtx, metrics.array());
+        ByteBuffer.wrap(tables.get(Tag.hhea)).putShort(34, (short) count);
+        ByteBuffer.wrap(tables.get(Tag.maxp)).putShort(4, (short) count);
 
-        int count = glyphs.size();
-        HorizontalMetricsTable hmtx = (HorizontalMetricsTable) font.getTable(Tag.hmtx);
-        if (hmtx != null) {
-            byte[] metrics = new byte[4 * count];
-            for (int i = 0; i < count; i++) {
-                put16(metrics, 4 * i, hmtx.advanceWidth(glyphs.get(i)));
-                put16(metrics, 4 * i + 2, hmtx.leftSideBearing(glyphs.get(i)));
-            }
-            tables.put(Tag.hmtx, metrics);
-        }
-        byte[] hhea = tables.get(Tag.hhea);
-        if (hhea != null && hhea.length >= 36) {
-            hhea = hhea.clone();
-            put16(hhea, 34, count);
-            tables.put(Tag.hhea, hhea);
-        }
-        byte[] maxp = tables.get(Tag.maxp);
-        if (maxp != null && maxp.length >= 6) {
-            maxp = maxp.clone();
-            put16(maxp, 4, count);
-            tables.put(Tag.maxp, maxp);
-        }
-        byte[] post = tables.get(Tag.post);
-        if (post != null && post.length >= 32) {
-            // format 3: no glyph names, which would refer to the old numbers
-            byte[] header = new byte[32];
-            System.arraycopy(post, 0, header, 0, 32);
-            put32(header, 0, 0x00030000);
-            tables.put(Tag.post, header);
-        }
-        byte[] cmapData = tables.get(Tag.cmap);
-        if (cmapData != null) {
-            if (cmaps.isEmpty())
-                tables.remove(Tag.cmap);
-            else
-                tables.put(Tag.cmap, buildCMap(cmapData, newIds));
-        }
-    }
-
-    /** A Windows BMP cmap (format 4) from the characters of the old cmap to the new glyph numbers. */
-    private static byte[] buildCMap(byte[] oldTable, Map<Integer, Integer> newIds) {
-        TreeMap<Integer, Integer> map = new TreeMap<Integer, Integer>();
-        try {
-            CMap old = com.google.typography.font.sfntly.table.core.j.b(oldTable);
-            if (old != null) {
-                for (int c = 0; c < 0xffff; c++) {
-                    int gid = old.glyphId(c);
-                    Integer id = gid == 0 ? null : newIds.get(gid);
-                    if (id != null && id != 0)
-                        map.put(c, id);
-                }
-            }
-        } catch (IOException e) {
-            // an unreadable cmap gives an empty one
-        }
-        int segments = map.size() + 1;
-        int subtableLength = 16 + 8 * segments;
-        byte[] table = new byte[12 + subtableLength];
-        put16(table, 2, 1);
-        put16(table, 4, 3);
-        put16(table, 6, 1);
-        put32(table, 8, 12);
-        int s = 12;
-        put16(table, s, 4);
-        put16(table, s + 2, subtableLength);
-        put16(table, s + 6, 2 * segments);
-        int power = 1;
-        int log = 0;
-        while (power * 2 <= segments) {
-            power *= 2;
-            log++;
-        }
-        put16(table, s + 8, 2 * power);
-        put16(table, s + 10, log);
-        put16(table, s + 12, 2 * segments - 2 * power);
-        int ends = s + 14;
-        int starts = ends + 2 * segments + 2;
-        int deltas = starts + 2 * segments;
-        int i = 0;
-        for (Map.Entry<Integer, Integer> entry : map.entrySet()) {
-            put16(table, ends + 2 * i, entry.getKey());
-            put16(table, starts + 2 * i, entry.getKey());
-            put16(table, deltas + 2 * i, (entry.getValue() - entry.getKey()) & 0xffff);
-            i++;
-        }
-        put16(table, ends + 2 * i, 0xffff);
-        put16(table, starts + 2 * i, 0xffff);
-        put16(table, deltas + 2 * i, 1);
-        return table;
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        FontFactory.write(tables, file);
+        return new Font.Builder(factory.loadFonts(new ByteArrayInputStream(file.toByteArray()))[0]);
     }
 }

@@ -1,8 +1,10 @@
-// Stand-in for the sfntly font library: the head table.
+// Stand-in for the sfntly font library: the head table, as Apache FontBox reads it (HeaderTable).
 package com.google.typography.font.sfntly.table.core;
 
 import com.google.typography.font.sfntly.Tag;
 import com.google.typography.font.sfntly.table.g;
+
+import org.apache.fontbox.ttf.HeaderTable;
 
 public class FontHeaderTable extends g {
     public enum MacStyle {
@@ -13,37 +15,36 @@ public class FontHeaderTable extends g {
         }
     }
 
-    public FontHeaderTable(byte[] data) {
-        super(Tag.head, data);
+    private final HeaderTable head;
+
+    public FontHeaderTable(HeaderTable head) {
+        super(Tag.head);
+        this.head = head;
     }
 
     public int unitsPerEm() {
-        return u16(18);
+        return head.getUnitsPerEm();
     }
 
     /** The bounding box values as stored, 16 bits unsigned; callers sign-extend them. */
     public int xMin() {
-        return u16(36);
+        return head.getXMin() & 0xffff;
     }
 
     public int yMin() {
-        return u16(38);
+        return head.getYMin() & 0xffff;
     }
 
     public int xMax() {
-        return u16(40);
+        return head.getXMax() & 0xffff;
     }
 
     public int yMax() {
-        return u16(42);
+        return head.getYMax() & 0xffff;
     }
 
     /** macStyle */
     public int gn() {
-        return u16(44);
-    }
-
-    public int indexToLocFormat() {
-        return s16(50);
+        return head.getMacStyle();
     }
 }

@@ -1,25 +1,19 @@
-// Stand-in for the sfntly font library: the hmtx table (it needs hhea's numberOfHMetrics).
+// Stand-in for the sfntly font library: the hmtx table, as Apache FontBox reads it (HorizontalMetricsTable).
 package com.google.typography.font.sfntly.table.core;
 
 import com.google.typography.font.sfntly.Tag;
 import com.google.typography.font.sfntly.table.g;
 
 public class HorizontalMetricsTable extends g {
-    private final int numberOfHMetrics;
+    private final org.apache.fontbox.ttf.HorizontalMetricsTable hmtx;
 
-    public HorizontalMetricsTable(byte[] data, int numberOfHMetrics) {
-        super(Tag.hmtx, data);
-        this.numberOfHMetrics = Math.max(1, numberOfHMetrics);
+    public HorizontalMetricsTable(org.apache.fontbox.ttf.HorizontalMetricsTable hmtx) {
+        super(Tag.hmtx);
+        this.hmtx = hmtx;
     }
 
     /** Glyphs after the last metric share its advance. */
     public int advanceWidth(int glyphId) {
-        return u16(4 * Math.min(glyphId, numberOfHMetrics - 1));
-    }
-
-    public int leftSideBearing(int glyphId) {
-        if (glyphId < numberOfHMetrics)
-            return s16(4 * glyphId + 2);
-        return s16(4 * numberOfHMetrics + 2 * (glyphId - numberOfHMetrics));
+        return hmtx.getAdvanceWidth(glyphId);
     }
 }

@@ -1,10 +1,14 @@
-// Stand-in for the sfntly font library: the name table; names are read from their records.
+// Stand-in for the sfntly font library: the name table, as Apache FontBox reads it (NamingTable); records by
+// their index in the table.
 package com.google.typography.font.sfntly.table.core;
 
 import com.google.typography.font.sfntly.Tag;
 import com.google.typography.font.sfntly.table.g;
 
-import java.nio.charset.Charset;
+import org.apache.fontbox.ttf.NameRecord;
+import org.apache.fontbox.ttf.NamingTable;
+
+import java.util.List;
 
 public class NameTable extends g {
     public enum NameId {
@@ -64,48 +68,35 @@ public class NameTable extends g {
         }
     }
 
-    public NameTable(byte[] data) {
-        super(Tag.name, data);
+    private final List<NameRecord> records;
+
+    public NameTable(NamingTable name) {
+        super(Tag.name);
+        this.records = name.getNameRecords();
     }
 
     public int numNames() {
-        return u16(2);
+        return records.size();
     }
 
     public int nameCount() {
         return numNames();
     }
 
-    private int record(int index) {
-        return 6 + 12 * index;
-    }
-
     public int platformId(int index) {
-        return u16(record(index));
-    }
-
-    public int encodingId(int index) {
-        return u16(record(index) + 2);
+        return records.get(index).getPlatformId();
     }
 
     public int languageId(int index) {
-        return u16(record(index) + 4);
+        return records.get(index).getLanguageId();
     }
 
     public int nameId(int index) {
-        return u16(record(index) + 6);
+        return records.get(index).getNameId();
     }
 
-    /** The text of a record: UTF-16 on the Unicode and Windows platforms, one byte a character on the others. */
+    /** The text of a record, in the record's encoding. */
     public String name(int index) {
-        if (index < 0 || index >= numNames())
-            return null;
-        int length = u16(record(index) + 8);
-        int offset = u16(4) + u16(record(index) + 10);
-        if (offset + length > data.length)
-            return null;
-        int platform = platformId(index);
-        Charset charset = Charset.forName(platform == 0 || platform == 3 ? "UTF-16BE" : "ISO-8859-1");
-        return new String(data, offset, length, charset);
+        return index < 0 || index >= numNames() ? null : records.get(index).getString();
     }
 }

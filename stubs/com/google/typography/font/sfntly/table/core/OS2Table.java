@@ -1,8 +1,10 @@
-// Stand-in for the sfntly font library: the OS/2 table.
+// Stand-in for the sfntly font library: the OS/2 table, as Apache FontBox reads it (OS2WindowsMetricsTable).
 package com.google.typography.font.sfntly.table.core;
 
 import com.google.typography.font.sfntly.Tag;
 import com.google.typography.font.sfntly.table.g;
+
+import org.apache.fontbox.ttf.OS2WindowsMetricsTable;
 
 import java.util.EnumSet;
 
@@ -15,50 +17,52 @@ public class OS2Table extends g {
         }
     }
 
-    public OS2Table(byte[] data) {
-        super(Tag.OS_2, data);
+    private final OS2WindowsMetricsTable os2;
+
+    public OS2Table(OS2WindowsMetricsTable os2) {
+        super(Tag.OS_2);
+        this.os2 = os2;
     }
 
     public int version() {
-        return u16(0);
+        return os2.getVersion();
     }
 
     public int usWeightClass() {
-        return u16(4);
+        return os2.getWeightClass();
     }
 
     public int fsType() {
-        return u16(8);
+        return os2.getFsType() & 0xffff;
     }
 
     public int sFamilyClass() {
-        return s16(30);
+        return os2.getFamilyClass();
     }
 
     public int fsSelection() {
-        return u16(62);
+        return os2.getFsSelection();
     }
 
     /** fsSelection as a set */
     public EnumSet<FsSelection> ue() {
         EnumSet<FsSelection> set = EnumSet.noneOf(FsSelection.class);
-        int bits = fsSelection();
         for (FsSelection flag : FsSelection.values()) {
-            if ((bits & flag.mask()) != 0)
+            if ((fsSelection() & flag.mask()) != 0)
                 set.add(flag);
         }
         return set;
     }
 
     public int sTypoAscender() {
-        return s16(68);
+        return os2.getTypoAscender();
     }
 
     public int sTypoDescender() {
-        return s16(70);
+        return os2.getTypoDescender();
     }
 
     public int sCapHeight() {
-        return s16(88);
+        return os2.getCapHeight();
     }
 }

@@ -1,26 +1,20 @@
-// Stand-in for the sfntly font library: one glyph of the glyf table.
+// Stand-in for the sfntly font library: one glyph of the glyf table, as Apache FontBox reads it (GlyphData).
 package com.google.typography.font.sfntly.table.truetype;
+
+import org.apache.fontbox.ttf.GlyphData;
 
 public class Glyph {
     public enum GlyphType {
         Simple, Composite
     }
 
-    protected final byte[] data;
+    protected final GlyphData data;
 
-    Glyph(byte[] data) {
+    Glyph(GlyphData data) {
         this.data = data;
     }
 
     public GlyphType glyphType() {
         return GlyphType.Simple;
-    }
-
-    public byte[] data() {
-        return data;
-    }
-
-    protected int u16(int offset) {
-        return ((data[offset] & 0xff) << 8) | (data[offset + 1] & 0xff);
     }
 }

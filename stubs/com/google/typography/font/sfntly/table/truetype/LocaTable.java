@@ -1,32 +1,24 @@
-// Stand-in for the sfntly font library: the loca table (it needs head's format and maxp's glyph count).
+// Stand-in for the sfntly font library: the loca table, as Apache FontBox reads it (IndexToLocationTable).
 package com.google.typography.font.sfntly.table.truetype;
 
 import com.google.typography.font.sfntly.Tag;
 import com.google.typography.font.sfntly.table.g;
 
+import org.apache.fontbox.ttf.IndexToLocationTable;
+
 public class LocaTable extends g {
-    private final boolean longFormat;
-    private final int numGlyphs;
+    private final long[] offsets;
 
-    public LocaTable(byte[] data, boolean longFormat, int numGlyphs) {
-        super(Tag.loca, data);
-        this.longFormat = longFormat;
-        this.numGlyphs = numGlyphs;
-    }
-
-    private int loca(int index) {
-        return longFormat ? (int) u32(4 * index) : 2 * u16(2 * index);
-    }
-
-    public int numGlyphs() {
-        return numGlyphs;
+    public LocaTable(IndexToLocationTable loca) {
+        super(Tag.loca);
+        this.offsets = loca.getOffsets();
     }
 
     public int glyphOffset(int glyphId) {
-        return glyphId < 0 || glyphId >= numGlyphs ? 0 : loca(glyphId);
+        return glyphId < 0 || glyphId + 1 >= offsets.length ? 0 : (int) offsets[glyphId];
     }
 
     public int glyphLength(int glyphId) {
-        return glyphId < 0 || glyphId >= numGlyphs ? 0 : loca(glyphId + 1) - loca(glyphId);
+        return glyphId < 0 || glyphId + 1 >= offsets.length ? 0 : (int) (offsets[glyphId + 1] - offsets[glyphId]);
     }
 }
