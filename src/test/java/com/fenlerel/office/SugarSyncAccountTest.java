@@ -329,6 +329,11 @@ public class SugarSyncAccountTest {
         }
         assertTrue(requests.toString(), upload.startsWith("PUT /file/:sc:7:2/data " + base + "/authorization/TOKEN1 {\\rtf1"));
         assertTrue(upload, upload.contains("Edited Remote text."));
+        // the save ends with its notice; the test ends after it, so no part of the save runs into the next test
+        String saved = editor.getString(R.string.file_saved);
+        for (int i = 0; i < 100 && !saved.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++)
+            idle(200);
+        assertEquals(saved, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     private static void idle(int millis) throws InterruptedException {
