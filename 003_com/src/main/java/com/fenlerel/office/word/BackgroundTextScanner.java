@@ -9,7 +9,7 @@ import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.documentModel.properties.ListLevelProperties;
 import com.fenlerel.office.word.documentModel.properties.ParagraphPropertiesReader;
 import com.fenlerel.office.word.fields.ListNumberFormatter;
-import com.fenlerel.office.word.view.BoxMaster.DocumentBoxesModel;
+import com.fenlerel.office.word.view.BoxMaster.DocumentBoxMaster;
 import com.fenlerel.office.word.view.layout.LayoutNode;
 import com.fenlerel.office.word.view.layout.ListLevelInfo;
 import com.fenlerel.office.word.view.layout.NodeIterator;
@@ -27,7 +27,7 @@ public class BackgroundTextScanner {
 	}
 
 	private final ElementRangeSink _document;
-	private final DocumentBoxesModel boxesModel;
+	private final DocumentBoxMaster boxesModel;
 
 	private final WordCounter sink = new WordCounter();
 	/**
@@ -42,13 +42,13 @@ public class BackgroundTextScanner {
 	boolean ranged = false;
 
 
-	public BackgroundTextScanner(ElementRangeSink document, DocumentBoxesModel boxesModel) {
+	public BackgroundTextScanner(ElementRangeSink document, DocumentBoxMaster boxesModel) {
 		_document = document;
 		this.boxesModel = boxesModel;
 	}
 
 
-	public BackgroundTextScanner(ElementRangeSink document, DocumentBoxesModel boxesModel, int startPosition, int endPosition) {
+	public BackgroundTextScanner(ElementRangeSink document, DocumentBoxMaster boxesModel, int startPosition, int endPosition) {
 		this.startPosition = startPosition;
 		this.endPosition = endPosition;
 		ranged = true;

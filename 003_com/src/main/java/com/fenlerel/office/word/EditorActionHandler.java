@@ -102,9 +102,9 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
     private static final int editMenuIds[] = {
         R.id.undo_menu_item,
         R.id.redo_menu_item,
-        R.id.save_menu_item,
-        R.id.print_menu_item,
-        R.id.insert_menu,
+        R.id.menu_save,
+        R.id.menu_print,
+        R.id.menu_insert,
         R.id.protected_menu_item,
         R.id.code_menu,
         R.id.bold_menu_item,
@@ -113,14 +113,14 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         R.id.strikethrough_menu_item,
         R.id.field_code_menu,
         R.id.lists_menu,
-        R.id.cut,
-        R.id.copy,
-        R.id.paste,
+        R.id.menu_cut,
+        R.id.menu_copy,
+        R.id.menu_paste,
         R.id.custom_font_menu,
         R.id.icon_bar_grow_option,
         R.id.icon_bar_shrink_option,
         R.id.font_size_normal,
-        R.id.select_all_menu_item,
+        R.id.menu_select_all,
         R.id.edit_text_button,
         R.id.subscript_menu,
         R.id.superscript_menu,
@@ -140,10 +140,10 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         R.id.page_setup_menu_item,
         R.id.enable_gridlines_menu,
         R.id.show_symbols_menu,
-        R.id.select_all_menu_item,
+        R.id.menu_select_all,
         R.id.font_size_normal,
-        R.id.guided_keyboard_item,
-        R.id.enter_text_button,
+        R.id.menu_fullscreen,
+        R.id.menu_normalscreen,
         R.id.start_select,
         R.id.end_select,
         R.id.hide_menubar_menu,
@@ -159,7 +159,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
      * textChecked.
      */
     private static final int undoRedoMenuIds[] = {
-        R.id.save_menu_item,
+        R.id.menu_save_secondary,
         R.id.undo_button,
         R.id.redo_button
     };
@@ -237,6 +237,16 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         }
         
         return seq.subSequence(selStart, selEnd).toString().trim();    
+    }
+
+    /**
+     * Shows or hides one item; ids the menu lacks are ignored.
+     */
+    private static void setMenuItemShown(Menu menu, int id, boolean visible)
+    {
+        MenuItem item = menu.findItem(id);
+        if (item != null)
+            item.setVisible(visible);
     }
 
     /**
@@ -472,121 +482,79 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         if (state.editMode != editMode)
         {
             setMenuItemVisible(menu, R.id.edit_menu, editMode);
-            setMenuItemVisible(menu, R.id.format_menu, editMode);
-            setMenuItemVisible(menu, R.id.table_menu, editMode);
+            setMenuItemVisible(menu, R.id.menu_format, editMode);
+            setMenuItemVisible(menu, R.id.menu_table, editMode);
         }
         
-        // The go-to-page item stays visible only in debug builds.
+        // The go-to-page item stays visible only in debug builds. Items this screen's menus do
+        // not hold (go to page, send, share, gridlines, print preview, strikethrough) are
+        // skipped by the helpers.
         if (!DebugFlags.DEBUG)
-        {
-            MenuItem item = menu.findItem(R.id.go_to_page_menu_item);
-            item.setVisible(false);
-        }
+            setMenuItemShown(menu, R.id.go_to_page_menu_item, false);
 
-        MenuItem about = menu.findItem(R.id.about_menu_item);
         boolean registrationNeeded = RegistrationHelper.isRegistrationNeeded(
                 editor);
-        about.setVisible(!registrationNeeded);
+        setMenuItemShown(menu, R.id.menu_about, !registrationNeeded);
 
         WordEditorView editor = editorView;
         View v = editor.wordView;
         boolean selEnabled = v.isExtendingSelection();
 
-        MenuItem start = menu.findItem(R.id.start_select);
-        start.setVisible(!selEnabled);
-        MenuItem end = menu.findItem(R.id.end_select);
-        end.setVisible(selEnabled);
+        setMenuItemShown(menu, R.id.start_select, !selEnabled);
+        setMenuItemShown(menu, R.id.end_select, selEnabled);
 
         // Insert actions need a viewable document and a text selection.
         boolean textSelectionEnabled = viewable && v.hasSelection();
 
-        MenuItem undoMenuItem = menu.findItem(R.id.undo_menu_item);
         // When the document is null, editable is false, so document.canUndo() is never called. The
         // same short-circuit covers every later document call guarded by editable or viewable.
-        undoMenuItem.setEnabled(editable && document.canUndo());
-
-        MenuItem redoMenuItem = menu.findItem(R.id.redo_menu_item);
-        redoMenuItem.setEnabled(editable && document.canRedo());
+        setMenuItemEnabled(menu, R.id.undo_menu_item, editable && document.canUndo());
+        setMenuItemEnabled(menu, R.id.redo_menu_item, editable && document.canRedo());
 
         // The undo_button, redo_button and save_button toolbar items are touched only when
         // textChecked is set.
         if (textChecked)
         {
-            MenuItem noredo = menu.findItem(R.id.undo_button);
-            noredo.setEnabled(editable && document.canUndo());
-            MenuItem noundo = menu.findItem(R.id.redo_button);
-            noundo.setEnabled(editable && document.canRedo());
+            setMenuItemEnabled(menu, R.id.undo_button, editable && document.canUndo());
+            setMenuItemEnabled(menu, R.id.redo_button, editable && document.canRedo());
         }
 
         boolean dataChanged = this.editor.isSaveEnabled();
-        MenuItem save = menu.findItem(R.id.save_menu_item);
-        save.setEnabled(dataChanged);
+        setMenuItemEnabled(menu, R.id.menu_save, dataChanged);
         if (textChecked)
-        {
-            MenuItem save2 = menu.findItem(R.id.save_button);
-            save2.setEnabled(dataChanged);
-        }
+            setMenuItemEnabled(menu, R.id.menu_save_secondary, dataChanged);
 
         boolean canPrint = viewable && !this.editor.isRestricted() && !document.isStateLoading();
-        MenuItem pi = menu.findItem(R.id.print_menu_item);
-        pi.setEnabled(canPrint);
-
-        MenuItem item = menu.findItem(R.id.send_menu_item);
-        item.setEnabled(viewable && !document.isStateLoading());
-
-        item = menu.findItem(R.id.share_menu_item);
-        item.setEnabled(viewable && !document.isStateLoading());
-
-        item = menu.findItem(R.id.export_menu_item);
-        item.setEnabled(viewable && !document.isStateLoading());
-
-        item = menu.findItem(R.id.insert_menu);
-        item.setEnabled(textSelectionEnabled && !document.isStateLoading());
-
-        item = menu.findItem(R.id.insert_picture_menu_item);
-        item.setEnabled(textSelectionEnabled && !document.isStateLoading());
-
-        item = menu.findItem(R.id.enable_gridlines_menu);
-        item.setEnabled(viewable && !document.isStateLoading());
+        setMenuItemEnabled(menu, R.id.menu_print, canPrint);
+        setMenuItemEnabled(menu, R.id.send_menu_item, viewable && !document.isStateLoading());
+        setMenuItemEnabled(menu, R.id.share_menu_item, viewable && !document.isStateLoading());
+        setMenuItemEnabled(menu, R.id.menu_export_pdf, viewable && !document.isStateLoading());
+        setMenuItemEnabled(menu, R.id.menu_insert, textSelectionEnabled && !document.isStateLoading());
+        setMenuItemEnabled(menu, R.id.menu_insert_picture, textSelectionEnabled && !document.isStateLoading());
+        setMenuItemEnabled(menu, R.id.enable_gridlines_menu, viewable && !document.isStateLoading());
         
         boolean pageViewMode = editorView.isPageView();        
         
-        item = menu.findItem(R.id.page_view);
-        item.setVisible(!pageViewMode);
-        
-        item = menu.findItem(R.id.web_view);
-        item.setVisible(pageViewMode);
-        
-        item = menu.findItem(R.id.print_preview_menu_item);
-        item.setVisible(pageViewMode);
-        
-        item = menu.findItem(R.id.view_setting_t_menu);
-        item.setVisible(pageViewMode);
-        
-        item = menu.findItem(R.id.strikethrough_menu_item);
-        item.setEnabled(editable && editorView.wordView.isInteractive());
+        setMenuItemShown(menu, R.id.page_view, !pageViewMode);
+        setMenuItemShown(menu, R.id.web_view, pageViewMode);
+        setMenuItemShown(menu, R.id.print_preview_menu_item, pageViewMode);
+        setMenuItemShown(menu, R.id.view_setting_t_menu, pageViewMode);
+        setMenuItemEnabled(menu, R.id.strikethrough_menu_item, editable && editorView.wordView.isInteractive());
         
         boolean isFullscreen = this.editor.isFullscreen();
-        item = menu.findItem(R.id.guided_keyboard_item);
-        item.setVisible(!isFullscreen);
-        
-        item = menu.findItem(R.id.enter_text_button);
-        item.setVisible(isFullscreen);
+        setMenuItemShown(menu, R.id.menu_fullscreen, !isFullscreen);
+        setMenuItemShown(menu, R.id.menu_normalscreen, isFullscreen);
         
         boolean twoPane = this.editor.isTwoPaneLayout();
-        item = menu.findItem(R.id.guided_keyboard_item);
-        item.setEnabled(!twoPane);
-        
-        item = menu.findItem(R.id.enter_text_button);
-        item.setEnabled(!twoPane);
+        setMenuItemEnabled(menu, R.id.menu_fullscreen, !twoPane);
+        setMenuItemEnabled(menu, R.id.menu_normalscreen, !twoPane);
 
         // Subclass changes come after the shared settings and can override them, except for the
         // steps below.
         prepareMenu(menu);
 
         // Share stays hidden whatever prepareMenu did with it.
-        item = menu.findItem(R.id.share_menu_item);
-        item.setVisible(false);
+        setMenuItemShown(menu, R.id.share_menu_item, false);
 
         // Disabling runs last, so a group that just lost its flag ends up disabled even if earlier
         // steps enabled some of its ids.
@@ -896,19 +864,19 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             setUnderline(!checked);
             return true;
         }
-        if (id == R.id.cut)
+        if (id == R.id.cut || id == R.id.menu_cut)
         {
             Analytics.trackEvent("Word", source, "cut");
             cut();
             return true;
         }
-        if (id == R.id.copy)
+        if (id == R.id.copy || id == R.id.menu_copy)
         {
             Analytics.trackEvent("Word", source, "copy");
             copy();
             return true;
         }
-        if (id == R.id.paste)
+        if (id == R.id.paste || id == R.id.menu_paste)
         {
             Analytics.trackEvent("Word", source, "paste");
             paste();
@@ -1608,7 +1576,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
              editable && document.canRedo());
              
         boolean dataChanged = editor.isSaveEnabled();
-        setMenuItemEnabled(menu, R.id.save_button, dataChanged);
+        setMenuItemEnabled(menu, R.id.menu_save_secondary, dataChanged);
     }
 
     private boolean contextMenuOpened;

@@ -114,7 +114,7 @@ public class RangesListDialog extends Dialog
 		RangesTree.Range<ElementProperties> rangeProperties
 				= rangeItem.getRange();
 		
-		editor.getEditorView().rangesTree.selectRange(
+		editor.getEditorView().wordView.setSelection(
 				rangeProperties.getStartPosition(),
 				rangeProperties.getEndPosition(),
 			    true);
@@ -202,7 +202,7 @@ public class RangesListDialog extends Dialog
 	
 		// The list is rebuilt from the document on every start, since onStop drops the adapter.
 		Collection<RangesTree.Range<ElementProperties>> ranges =
-				editor.getEditorView().rangesTree.getAllRanges();
+				editor.getEditorView().wordView.getBookmarks();
 		
 		ArrayList<RangeItem> rangeItems = new ArrayList<RangeItem>(ranges.size());
 		for (RangesTree.Range<ElementProperties> range : ranges)
@@ -226,7 +226,11 @@ public class RangesListDialog extends Dialog
 		{
 			// All deletions made while the dialog was open are applied in one call, then forgotten
 			// so they are not applied twice.
-			editor.getEditorView().rangesTree.removeRanges(removedRanges);
+			// the view removes bookmarks by their names (property 400)
+			ArrayList<String> names = new ArrayList<String>(removedRanges.size());
+			for (RangesTree.Range<ElementProperties> range : removedRanges)
+				names.add(range.getProperties().getStringProperty(400, ""));
+			editor.getEditorView().wordView.removeBookmarks(names);
 			removedRanges.clear();
 		}
 

@@ -222,8 +222,8 @@ public class WordEditor extends ActivityWithToolbar
 	public static BitmapLoader imageCache;
 	private static final int[] toolbarIdsPrimary = new int[] {R.id.menu_primary_first,
 															  R.id.menu_primary_second};
-	private static final int[] toolbarIdsSecondary = new int[] {R.id.menu_secondary_first,
-															   R.id.menu_secondary_second};
+	private static final int[] toolbarIdsSecondary = new int[] {R.id.menu_insert,
+															   R.id.menu_format};
 	private static final Rect pageMarginsDp = new Rect (15, 30, 33, 33);
 
 	private int resultCode;
@@ -1570,11 +1570,7 @@ public class WordEditor extends ActivityWithToolbar
 
 	void showRangeListDialog ()
 	{
-		String text = getEditorView ().getRangesText ();
-		if (text != null)
-		{
-			ThemedAlertDialog.createBuilder (this).setMessage (text).setTitle (R.string.ranges_title).show ();
-		}
+		new RangesListDialog (this).show ();
 	}
 
 	public void showReplaceConfirmDialog (int replaceCount, int selTo)

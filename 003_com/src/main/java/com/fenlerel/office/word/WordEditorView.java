@@ -2,6 +2,7 @@ package com.fenlerel.office.word;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -37,6 +38,8 @@ import android.widget.PopupWindow;
 import android.widget.Scroller;
 import android.widget.Toast;
 
+import com.fenlerel.android.ui.dialog.ThemedAlertDialog;
+import com.fenlerel.office.R;
 import com.fenlerel.android.ui.FastScrollHost;
 import com.fenlerel.android.ui.FastScroller;
 import com.fenlerel.android.ui.VersionCompatibilityProvider;
@@ -1764,24 +1767,21 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     }
 
     /**
-     * The special characters (page, column and line break marks) are offered by the insert break
-     * dialog, which inserts them through the editor.
+     * Offers the special symbols (copyright, degree, currency, dashes, arrows...); the chosen one
+     * is typed at the cursor, replacing the selection.
      */
     public void insertSpecialSymbol() {
-        WordEditor editor = (WordEditor) this.getContext();
-        new InsertBreakDialog(editor, editor).show();
-    }
-
-    /**
-     * One line per bookmark of the text: its name and its range; null when there is none.
-     */
-    public String getRangesText() {
-        StringBuilder text = new StringBuilder();
-        for (RangesTree.Range<ElementProperties> range : this.wordView.getBookmarks()) {
-            text.append(range.getProperties().getStringProperty(400, "")).append(": ")
-                .append(range.getStartPosition()).append('-').append(range.getEndPosition()).append('\n');
-        }
-        return text.length() == 0 ? null : text.toString();
+        final String[] symbols = this.getResources().getStringArray(R.array.special_symbols);
+        ThemedAlertDialog.createBuilder(this.getContext())
+            .setTitle(R.string.special_symbols_title)
+            .setItems(symbols, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    wordView.commitInlineText();
+                    wordView.insertText(symbols[which]);
+                }
+            })
+            .show();
     }
 
     public void changeIndent(int offset) {

@@ -1243,7 +1243,8 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
             }
             holder.textColorArrowItem.setEnabled(true);
             holder.pasteItem.setVisible(true);holder.pasteItem.setEnabled(editor.isSpellingEnabled());
-            holder.tableDesignItem.setEnabled(true);
+            // the table design dialog edits the table at the cursor
+            holder.tableDesignItem.setEnabled(wordView.isInTable());
             holder.tableDesignItem.setVisible(true);
             if (editor.isPanelVisible())
                 editor.updateStyleSpinners((RunPropertiesResolver) props, paraProps);
@@ -1360,7 +1361,10 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
         View wordView = editorView.wordView;
         
         boolean nodeHasPages = modifiable && (wordView.hasPrevPage() || wordView.hasNextPage());
-        menu.findItem(AppResources.AppViewIds.menu_go_to_page).setEnabled(nodeHasPages);
+        // go to page: no item on this screen's menus
+        com.actionbarsherlock.view.MenuItem goToPage = menu.findItem(AppResources.AppViewIds.menu_go_to_page);
+        if (goToPage != null)
+            goToPage.setEnabled(nodeHasPages);
         // Cut and copy are enabled with a non-empty selection or when a current page index is set.
         boolean b3 = modifiable
             && (!wordView.getBoxSelection().isEmpty() || wordView.getPageIndex() != -1);
@@ -1692,7 +1696,12 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
         	// picker.
         	applyTextColor();
 	    }
-        
+        else if (actionId == AppResources.AppViewIds.toolbar_table_design)
+        {
+            // the same dialog as the popup bar's table design
+            Analytics.trackEvent("Word", "toolbar", "table_design");
+            editor.openTableDesign();
+        }
         else
         {	    
             this.handleCommand(actionId, checked, "toolbar");

@@ -448,6 +448,7 @@ public abstract class View implements TextChangeListener
      */
     public void onModelChanged(ElementRangeSink doc, DocumentModel model)
     {
+        dropDocumentScanner();
         if (docBoxMaster != null)
             docBoxMaster.dispose();
         if (layoutDrawer != null)
@@ -572,6 +573,7 @@ public abstract class View implements TextChangeListener
             return;
         needsRelayout = false;
         // a box master lays out once: the changed document gets a fresh one
+        dropDocumentScanner();
         docBoxMaster.dispose();
         docBoxMaster = new DocumentBoxMaster(docModel, document, createBoxMaster());
         layoutDrawer.attach(this, drawCanvas, docBoxMaster, document, docModel);
@@ -2005,10 +2007,14 @@ public abstract class View implements TextChangeListener
     public void cancelBackgroundTasks()
     {
         stopSearch();
+        dropDocumentScanner();
         if (docBoxMaster != null)
             docBoxMaster.dispose();
         docBoxMaster = null;
     }
+
+    /** The whole document's word counter, made when first asked for (see getDocumentScanner). */
+    private BackgroundTextScanner documentScanner;
 
     /**
      * The word counter of the whole document, kept by the background layout model; null when the
@@ -2016,7 +2022,26 @@ public abstract class View implements TextChangeListener
      */
     public BackgroundTextScanner getDocumentScanner()
     {
-        return docBoxMaster instanceof DocumentBoxesModel ? ((DocumentBoxesModel) docBoxMaster).getStatsUpdater() : null;
+        if (docBoxMaster instanceof DocumentBoxesModel)
+            return ((DocumentBoxesModel) docBoxMaster).getStatsUpdater();
+        // This view lays out with a plain DocumentBoxMaster: the counter of the whole document
+        // runs over the current layout (list labels) until the layout is replaced.
+        if (documentScanner == null && docBoxMaster != null)
+        {
+            documentScanner = new BackgroundTextScanner(document, docBoxMaster);
+            documentScanner.start();
+        }
+        return documentScanner;
+    }
+
+    /**
+     * Stops the whole-document counter of a layout that is being replaced.
+     */
+    private void dropDocumentScanner()
+    {
+        if (documentScanner != null)
+            documentScanner.stop();
+        documentScanner = null;
     }
 
     public ElementRangeSink getTextSource()
@@ -2220,9 +2245,9 @@ public abstract class View implements TextChangeListener
         return getCursorAt(lastTouchX, lastTouchY)._textPos;
     }
 
-    public DocumentBoxesModel getLayoutSource()
+    public DocumentBoxMaster getLayoutSource()
     {
-        return docBoxMaster instanceof DocumentBoxesModel ? (DocumentBoxesModel) docBoxMaster : null;
+        return docBoxMaster;
     }
 
     // ---- notes and comments ----

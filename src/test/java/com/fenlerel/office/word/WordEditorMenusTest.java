@@ -1,0 +1,197 @@
+package com.fenlerel.office.word;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.fenlerel.office.util.DebugFlags;
+import com.fenlerel.office.word.view.View;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Every item that the word editor's options menu, the page's context menu and the formatting
+ * toolbar show, tapped as a user taps it: none may throw, and each must do something that shows
+ * (a dialog, another screen, the document, the selection, the view or the clipboard changes).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WordEditorMenusTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private WordEditor open() throws Exception {
+		File file = tmp.newFile("menus.txt");
+		Files.write(file.toPath(), "Heavy words here.\nSecond paragraph of text.\n".getBytes(StandardCharsets.US_ASCII));
+		return WordEditorScreen.open(file, "text/plain");
+	}
+
+	/** What a user can see change after a tap. */
+	private static String state(WordEditor editor) {
+		View view = editor.getEditorView().wordView;
+		Dialog dialog = WordEditorScreen.latestDialog();
+		Intent started = shadowOf(editor).peekNextStartedActivity();
+		ClipboardManager clipboard = (ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE);
+		android.view.View panel = editor.findViewById(com.fenlerel.office.R.id.format_panel);
+		android.view.View navigation = editor.findViewById(com.fenlerel.office.R.id.navigation_bar_portrait);
+		return WordEditorScreen.text(editor) + "|sel " + view.getSelectionStart() + "-" + view.getSelectionEnd()
+				+ "|extending " + view.isExtendingSelection() + "|zoom " + view.getZoom() + "|scroll "
+				+ view.getScrollY() + "|page " + editor.getEditorView().isPageView() + "|full " + editor.isFullscreen()
+				+ "|panel " + panel.getVisibility() + "|navigation " + navigation.getVisibility()
+				+ "|dialog " + (dialog == null ? null : System.identityHashCode(dialog))
+				+ "|started " + started + "|finishing " + editor.isFinishing()
+				+ "|version " + editor.document.getDocumentVersion()
+				+ "|undo " + editor.document.canUndo() + "/" + editor.document.canRedo()
+				+ "|clip " + (clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText() : null)
+				+ "|keyboard " + shadowOf((InputMethodManager) editor.getSystemService(Context.INPUT_METHOD_SERVICE))
+						.isSoftInputVisible()
+				+ "|toasts " + ShadowToast.shownToastCount() + "|painter "
+				+ editor.getEditorView().getCallback().formatPainterPosition;
+	}
+
+	/** Closes what a tap opened, so the next tap starts from the page. */
+	private static void clear(WordEditor editor) throws InterruptedException {
+		Dialog dialog;
+		while ((dialog = WordEditorScreen.latestDialog()) != null)
+			dialog.dismiss();
+		while (shadowOf(editor).getNextStartedActivity() != null) {
+		}
+		WordEditorScreen.idle();
+	}
+
+	private static List<MenuItem> leaves(Menu menu, List<MenuItem> into) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.hasSubMenu()) {
+				// a disabled submenu does not open
+				if (item.isVisible() && item.isEnabled())
+					leaves(item.getSubMenu(), into);
+			}
+			else
+				into.add(item);
+		}
+		return into;
+	}
+
+	private static void check(List<String> failures, WordEditor editor, String what, String before) {
+		String after = state(editor);
+		if (before.equals(after))
+			failures.add(what + ": nothing changed");
+	}
+
+	@Test
+	public void everyMenuItemAndToolbarButtonDoesItsJob() throws Exception {
+		WordEditor editor = open();
+		View view = editor.getEditorView().wordView;
+		List<String> failures = new ArrayList<String>();
+		List<String> tapped = new ArrayList<String>();
+
+		// the options menu, each item from a fresh menu, with the first word selected
+		for (MenuItem shown : leaves(WordEditorScreen.optionsMenu(editor), new ArrayList<MenuItem>())) {
+			int id = shown.getItemId();
+			if (id == com.fenlerel.office.R.id.menu_close)
+				continue;
+			view.setSelection(0, 5);
+			clear(editor);
+			MenuItem item = WordEditorScreen.optionsMenu(editor).findItem(id);
+			if (!item.isVisible() || !item.isEnabled())
+				continue;
+			String before = state(editor);
+			tapped.add(item.getTitle().toString());
+			try {
+				editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				WordEditorScreen.idle();
+				check(failures, editor, "menu " + item.getTitle(), before);
+			} catch (Throwable e) {
+				e.printStackTrace(System.out);
+				failures.add("menu " + item.getTitle() + ": " + e);
+			}
+		}
+
+		// the page's context menu (long press)
+		view.setSelection(0, 5);
+		clear(editor);
+		assertTrue(editor.getEditorView().showContextMenu());
+		AlertDialog contextMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+		int count = contextMenu.getListView().getAdapter().getCount();
+		contextMenu.dismiss();
+		for (int i = 0; i < count; i++) {
+			view.setSelection(0, 5);
+			clear(editor);
+			editor.getEditorView().showContextMenu();
+			contextMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+			ListView list = contextMenu.getListView();
+			ListAdapter adapter = list.getAdapter();
+			MenuItem item = (MenuItem) adapter.getItem(i);
+			String before = state(editor).replace("|dialog " + System.identityHashCode(contextMenu), "|dialog null");
+			tapped.add("context " + item.getTitle());
+			try {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				WordEditorScreen.idle();
+				// the system's input method picker leaves no trace under Robolectric
+				if (item.getItemId() != com.fenlerel.office.R.id.input_method)
+					check(failures, editor, "context " + item.getTitle(), before);
+			} catch (Throwable e) {
+				failures.add("context " + item.getTitle() + ": " + e);
+			}
+		}
+
+		// the toolbar
+		ViewGroup buttons = (ViewGroup) editor.getToolbar().getChildAt(0);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			android.view.View button = buttons.getChildAt(i);
+			if (!(button instanceof android.widget.ToggleButton) || !button.isShown() || !button.isEnabled())
+				continue;
+			view.setSelection(0, 5);
+			clear(editor);
+			String before = state(editor);
+			String title = ((android.widget.ToggleButton) button).getText().toString();
+			tapped.add("toolbar " + title);
+			try {
+				button.performClick();
+				WordEditorScreen.idle();
+				check(failures, editor, "toolbar " + title, before);
+			} catch (Throwable e) {
+				e.printStackTrace(System.out);
+				failures.add("toolbar " + title + ": " + e);
+			}
+		}
+		clear(editor);
+
+		// last, Close: the changed document asks whether to save it
+		DebugFlags.noExit = true;
+		String before = state(editor);
+		tapped.add("Close");
+		WordEditorScreen.menu(editor, com.fenlerel.office.R.id.menu_close);
+		check(failures, editor, "menu Close", before);
+		System.out.println("tapped " + tapped);
+		assertEquals(tapped.size() + " taps", new ArrayList<String>(), failures);
+	}
+}
