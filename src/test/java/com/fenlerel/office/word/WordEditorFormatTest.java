@@ -97,11 +97,14 @@ public class WordEditorFormatTest {
 
 		editorView.wordView.setSelection(0, "Heavy words".length(), false);
 		editor.onContextItemSelected(new RoboMenuItem(R.id.bold));
+		// the selection's highlight is drawn over the text: counted without it
+		editorView.wordView.setSelection(0, 0, false);
 		int bold = dark(editorView);
 		assertTrue("the bold words are drawn heavier: " + plain + " -> " + bold, bold > plain * 11 / 10);
 
 		editorView.getCallback().undo();
 		idle();
+		editorView.wordView.setSelection(0, 0, false);
 		assertEquals("undone, the page is plain again", plain, dark(editorView), plain / 20);
 	}
 

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -67,7 +68,7 @@ public class WordEditorMenusTest {
 				+ "|panel " + panel.getVisibility() + "|navigation " + navigation.getVisibility()
 				+ "|dialog " + (dialog == null ? null : System.identityHashCode(dialog))
 				+ "|started " + started + "|finishing " + editor.isFinishing()
-				+ "|version " + editor.document.getDocumentVersion()
+				+ "|version " + editor.document.getDocumentVersion() + "|unsaved " + editor.document.hasUnsavedChanges()
 				+ "|undo " + editor.document.canUndo() + "/" + editor.document.canRedo()
 				+ "|clip " + (clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText() : null)
 				+ "|keyboard " + shadowOf((InputMethodManager) editor.getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -76,13 +77,33 @@ public class WordEditorMenusTest {
 				+ editor.getEditorView().getCallback().formatPainterPosition;
 	}
 
+	@After
+	public void allowExit() {
+		DebugFlags.noExit = false;
+	}
+
+	/** The page view the editor shows now (page and web layout are two views). */
+	private static View view(WordEditor editor) {
+		return editor.getEditorView().wordView;
+	}
+
 	/** Closes what a tap opened, so the next tap starts from the page. */
 	private static void clear(WordEditor editor) throws InterruptedException {
 		Dialog dialog;
-		while ((dialog = WordEditorScreen.latestDialog()) != null)
-			dialog.dismiss();
+		while ((dialog = WordEditorScreen.latestDialog()) != null) {
+			// a question is answered with its Cancel, as a user closes it
+			android.widget.Button cancel = dialog instanceof AlertDialog
+					? ((AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE) : null;
+			if (cancel != null && cancel.isShown())
+				cancel.performClick();
+			if (dialog.isShowing())
+				dialog.dismiss();
+		}
 		while (shadowOf(editor).getNextStartedActivity() != null) {
 		}
+		// a cut or paste on its own thread has ended
+		for (int i = 0; i < 50 && editor.document.getRunningTaskFlags() != 0; i++)
+			WordEditorScreen.idle();
 		WordEditorScreen.idle();
 	}
 
@@ -103,23 +124,56 @@ public class WordEditorMenusTest {
 	private static void check(List<String> failures, WordEditor editor, String what, String before) {
 		String after = state(editor);
 		if (before.equals(after))
-			failures.add(what + ": nothing changed");
+			failures.add(what + ": nothing changed (" + after + ")");
 	}
 
 	@Test
 	public void everyMenuItemAndToolbarButtonDoesItsJob() throws Exception {
+		// closing the editor must not end the test process
+		DebugFlags.noExit = true;
 		WordEditor editor = open();
-		View view = editor.getEditorView().wordView;
 		List<String> failures = new ArrayList<String>();
 		List<String> tapped = new ArrayList<String>();
+
+		// the toolbar, first: its Paste pastes what the menu's Copy took
+		view(editor).setSelection(0, 5);
+		assertTrue(WordEditorScreen.menu(editor, com.fenlerel.office.R.id.menu_copy));
+		ViewGroup buttons = (ViewGroup) editor.getToolbar().getChildAt(0);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			android.view.View button = buttons.getChildAt(i);
+			if (!(button instanceof android.widget.ToggleButton) || !button.isShown() || !button.isEnabled())
+				continue;
+			clear(editor);
+			view(editor).setSelection(0, 5);
+			// something to undo
+			if (button.getId() == com.fenlerel.office.R.id.undo_button)
+				view(editor).insertText("Very ");
+			String before = state(editor);
+			String title = ((android.widget.ToggleButton) button).getText().toString();
+			tapped.add("toolbar " + title);
+			try {
+				button.performClick();
+				WordEditorScreen.idle();
+				check(failures, editor, "toolbar " + title, before);
+			} catch (Throwable e) {
+				e.printStackTrace(System.out);
+				failures.add("toolbar " + title + ": " + e);
+			}
+		}
 
 		// the options menu, each item from a fresh menu, with the first word selected
 		for (MenuItem shown : leaves(WordEditorScreen.optionsMenu(editor), new ArrayList<MenuItem>())) {
 			int id = shown.getItemId();
 			if (id == com.fenlerel.office.R.id.menu_close)
 				continue;
-			view.setSelection(0, 5);
 			clear(editor);
+			view(editor).setSelection(0, 5);
+			// notes and comments go at the end, out of the range that the copies take
+			if (id == com.fenlerel.office.R.id.insert_comment || id == com.fenlerel.office.R.id.insert_footnote
+					|| id == com.fenlerel.office.R.id.insert_endnote) {
+				int end = editor.document.getTextDocument().getLength() - 1;
+				view(editor).setSelection(end, end);
+			}
 			MenuItem item = WordEditorScreen.optionsMenu(editor).findItem(id);
 			if (!item.isVisible() || !item.isEnabled())
 				continue;
@@ -136,15 +190,18 @@ public class WordEditorMenusTest {
 		}
 
 		// the page's context menu (long press)
-		view.setSelection(0, 5);
+		view(editor).setSelection(0, 5);
 		clear(editor);
 		assertTrue(editor.getEditorView().showContextMenu());
 		AlertDialog contextMenu = (AlertDialog) ShadowDialog.getLatestDialog();
 		int count = contextMenu.getListView().getAdapter().getCount();
 		contextMenu.dismiss();
 		for (int i = 0; i < count; i++) {
-			view.setSelection(0, 5);
+			// the clipboard holds something else before each item
+			((ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE))
+					.setPrimaryClip(android.content.ClipData.newPlainText("", "marker"));
 			clear(editor);
+			view(editor).setSelection(0, 5);
 			editor.getEditorView().showContextMenu();
 			contextMenu = (AlertDialog) ShadowDialog.getLatestDialog();
 			ListView list = contextMenu.getListView();
@@ -163,30 +220,9 @@ public class WordEditorMenusTest {
 			}
 		}
 
-		// the toolbar
-		ViewGroup buttons = (ViewGroup) editor.getToolbar().getChildAt(0);
-		for (int i = 0; i < buttons.getChildCount(); i++) {
-			android.view.View button = buttons.getChildAt(i);
-			if (!(button instanceof android.widget.ToggleButton) || !button.isShown() || !button.isEnabled())
-				continue;
-			view.setSelection(0, 5);
-			clear(editor);
-			String before = state(editor);
-			String title = ((android.widget.ToggleButton) button).getText().toString();
-			tapped.add("toolbar " + title);
-			try {
-				button.performClick();
-				WordEditorScreen.idle();
-				check(failures, editor, "toolbar " + title, before);
-			} catch (Throwable e) {
-				e.printStackTrace(System.out);
-				failures.add("toolbar " + title + ": " + e);
-			}
-		}
 		clear(editor);
 
 		// last, Close: the changed document asks whether to save it
-		DebugFlags.noExit = true;
 		String before = state(editor);
 		tapped.add("Close");
 		WordEditorScreen.menu(editor, com.fenlerel.office.R.id.menu_close);

@@ -52,6 +52,15 @@ public class TableStyleDialog extends AlertDialog implements DialogInterface.OnD
 	{
 		public TableStyle style;
 		public boolean isDocumentStyle;
+
+		/**
+		 * The style's name, which the adapter shows under the preview.
+		 */
+		@Override
+		public String toString()
+		{
+			return style.getName();
+		}
 	}
 
 	/**

@@ -916,7 +916,9 @@ public class WordEditor extends ActivityWithToolbar
 				currentMode.setSpellingAllowed (isSaveAllowedForEditor ());
 			}
 		}, 50L);
-		getEditorView ().wordView.refresh ();
+		// laid out again once no task (a save, a paste on its thread) holds the document
+		if (state == 0)
+			getEditorView ().wordView.refresh ();
 	}
 
 	/**
@@ -4185,6 +4187,10 @@ public class WordEditor extends ActivityWithToolbar
 
 	public void openTableDesign ()
 	{
+		// an opened file's model has not loaded the built-in table styles (a new document and a
+		// recovered one load them when made): they are loaded for the dialog's first showing
+		if (document.getSynchronizedStyles ().getStyleCount () == 0)
+			document.updateStyles (false);
 		TableStyleDialog.create (this, document,
 								 getEditorView ().getElementPropertiesAt (TableStyleDialog.propertyIds),
 								 new PropertyApplier ()).show ();

@@ -11,6 +11,8 @@ import com.fenlerel.office.recentFiles.ThumbnailTarget;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.util.OffsetPoint;
+import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
+import com.fenlerel.office.word.documentModel.implementation.TablePropertiesHolder;
 import com.fenlerel.office.word.documentModel.DocumentHost;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
@@ -1912,8 +1914,22 @@ public abstract class View implements TextChangeListener
             Style style = docModel.getSynchronizedStyles().getStyle(predefinedStyleIndex);
             props.setProperty(0, IntProperty.create(docModel.getStyles().addStyle(style)));
         }
+        // the table's properties sit on its last mark, after the marks of its cells and rows
+        int level = document.getTableLevel(position);
+        int end = document.getLength();
+        ElementsTreeIterator<TablePropertiesHolder> marks = document.getTablesIterator(position);
+        while (marks.hasNext())
+        {
+            int at = marks.nextPosition();
+            TablePropertiesHolder mark = marks.next();
+            if (mark.hasProperties(ElementPropertiesType.tableProperties) && mark.getLevel() == level)
+            {
+                end = at;
+                break;
+            }
+        }
         document.setTableProperties(ElementPropertiesType.tableProperties, document.getTableStart(position),
-            document.getTableEnd(position), props);
+            end, props);
         endEdit(edit);
         refresh();
     }
@@ -2845,6 +2861,10 @@ public abstract class View implements TextChangeListener
         drawCanvas.attachCanvas(canvas);
         if (backgroundPaint.getColor() != 0)
             canvas.drawRect(viewRect.left, viewRect.top, viewRect.right, viewRect.bottom, backgroundPaint);
+        // the selection is marked for the drawer, which fills the selected runs' path
+        if (hasSelection())
+            tableSelection.set(getSelectionStart(), getSelectionEnd());
         repaintVisible(viewRect.left, viewRect.top);
+        tableSelection.setActive(false);
     }
 }

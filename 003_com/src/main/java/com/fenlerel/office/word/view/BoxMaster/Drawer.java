@@ -1095,6 +1095,8 @@ public class Drawer {
 		this.pdfPath = canvas.createPath();
 
 		this.view = view;
+		// the view's selection: its text ends cut the runs that the selection path covers
+		this.selection = view == null ? null : view.getBoxSelection();
 		this.scrollHelper = scrollHelper;
 		this._document = doc;
 		this._wordDocument = wordDocument;
@@ -1875,8 +1877,9 @@ public class Drawer {
 			return;
 
 		BoxSelection sel = this.selection;
-		int startTextPos = sel.getStartTextPos();
-		int endTextPos = sel.getEndTextPos();
+		// the text range the view marked for this pass (its layout ends may not be computed)
+		int startTextPos = this._selectionStart;
+		int endTextPos = this._selectionEnd;
 
 		// The run is not included in the selection.
 		if (charPos >= endTextPos || charPos + length < startTextPos)

@@ -1,0 +1,91 @@
+package com.fenlerel.office.powerpoint;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.widget.PopupMenu;
+
+import com.fenlerel.office.AppResources;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The presentation's menu follows its state: into the outline and back, the viewer asks for its
+ * options menu again (the Android 4.1 layer's invalidateOptionsMenu) and the window rebuilds it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PowerPointMenuStateTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void idle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+	}
+
+	/** The options menu as the window creates it. */
+	private static Menu createMenu(PowerPointViewer viewer) {
+		Menu menu = new PopupMenu(viewer, viewer.getWindow().getDecorView()).getMenu();
+		viewer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		viewer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	private static void tap(PowerPointViewer viewer, Menu menu, int id) throws InterruptedException {
+		MenuItem item = menu.findItem(id);
+		assertTrue(item.getTitle() + " is shown", item.isVisible() && item.isEnabled());
+		viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		idle();
+	}
+
+	@Test
+	public void outlineAndBackRebuildTheMenu() throws Exception {
+		File file = tmp.newFile("blank.ppt");
+		try (InputStream blank = RuntimeEnvironment.getApplication().getAssets().open("templates/Blank.ppt")) {
+			Files.copy(blank, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/vnd.ms-powerpoint");
+		intent.setClass(RuntimeEnvironment.getApplication(), PowerPointEditorLauncher.class);
+		PowerPointEditorLauncher launcher = Robolectric.buildActivity(PowerPointEditorLauncher.class, intent).setup().get();
+		PowerPointViewer viewer = Robolectric.buildActivity(PowerPointViewer.class, shadowOf(launcher).getNextStartedActivity())
+				.setup().get();
+		for (int i = 0; i < 100 && viewer._slideShow == null; i++)
+			idle();
+		assertNotNull("the presentation loads", viewer._slideShow);
+		idle();
+
+		Menu first = createMenu(viewer);
+		assertTrue(viewer.optionsMenu != null);
+		Object before = viewer.optionsMenu;
+		tap(viewer, first, AppResources.id.menu_outline_view);
+		assertNotSame("into the outline, the menu is built again", before, viewer.optionsMenu);
+
+		Menu second = createMenu(viewer);
+		Object outline = viewer.optionsMenu;
+		tap(viewer, second, AppResources.id.menu_slide_view);
+		assertNotSame("back to the slides, it is built again", outline, viewer.optionsMenu);
+	}
+}
