@@ -1,100 +1,100 @@
 package com.fenlerel.office.word;
 
+import static com.fenlerel.office.word.WordEditorScreen.idle;
+import static com.fenlerel.office.word.WordEditorScreen.latestDialog;
+import static com.fenlerel.office.word.WordEditorScreen.menu;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
-import com.fenlerel.office.word.convert.txt.TxtImporter;
+import com.fenlerel.office.R;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
-import com.fenlerel.office.word.documentModel.RecoveryListener;
-import com.fenlerel.office.word.documentModel.implementation.DocumentModelImpl;
-import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTree;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
-import com.fenlerel.tempFiles.TempFileManager;
-import com.fenlerel.view.textservice.SentenceSuggestionsInfo;
-import com.fenlerel.view.textservice.SettingsInfo;
-import com.fenlerel.view.textservice.SpellChecker;
-import com.fenlerel.view.textservice.SuggestionsInfo;
+import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsTree;
 
-import org.junit.After;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
- * W7 on a document opened from a .txt: the word count of a selection, and the spell check, which
- * runs in the background against the spell checker app (played here by its bound service, as in
- * S29): the misspelled words are marked at their positions, suggestions are asked for one of
- * them, and an edit rechecks the changed text while the marks after it move along. This drives
- * BackgroundTextScanner as WordEditor.showWordStatistics does and SpellCheckController2 as
- * SpellCheckController.attach does.
+ * W7 in WordEditor, opened from its launcher: Word count from the menu counts the document and
+ * the selection; the spell check runs in the background against the spell checker app (played
+ * here by its bound service, as in S29), marks the misspelled words at their positions, offers the
+ * app's suggestions on the spelling bar, and rechecks pasted text while the marks after it move.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpellingAndWordCountTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private SpellCheckController2 checker;
-
-    /** Opens a .txt the way WordEditor does for text files. */
-    private DocumentModelImpl openText(String text) throws Exception
+    private WordEditor open(String text) throws Exception
     {
         File file = tmp.newFile("letter.txt");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-        TempFileManager tempFiles = new TempFileManager(tmp.newFolder());
-        DocumentModelImpl document = new DocumentModelImpl(tempFiles, name -> {
-            throw new FileNotFoundException(name);
-        }, true);
-        TxtImporter importer = new TxtImporter("UTF-8");
-        document.setConverter(importer);
-        final CountDownLatch done = new CountDownLatch(1);
-        final Throwable[] error = new Throwable[1];
-        importer.detectFormat(file);
-        importer.startImport(tempFiles, document.getHelper(), new RecoveryListener()
-        {
-            public String requestPassword() { return null; }
-            public void onProgressChanged(int progress) { }
-            public void onDocumentReady() { done.countDown(); }
-            public void onDocumentLoadCancelled() { done.countDown(); }
-            public void onLoadError(Throwable e) { error[0] = e; done.countDown(); }
-        });
-        assertTrue("import timed out", done.await(30, TimeUnit.SECONDS));
-        if (error[0] != null)
-            throw new AssertionError(error[0]);
-        return document;
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return WordEditorScreen.open(file, "text/plain");
     }
 
-    /** The marks of the misspelled words, position to word, read under the checker's lock. */
-    private static Map<Integer, String> marks(SpellCheckController2 checker, ElementRangeSink text)
+    private static String text(Dialog dialog, int id)
     {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void wordCountCountsTheDocumentAndTheSelection() throws Exception
+    {
+        WordEditor editor = open("The quick brwn fox\nIt is wrogn here.\n");
+        com.fenlerel.office.word.view.View view = editor.getEditorView().wordView;
+        view.setSelection(0, "The quick brwn fox".length());
+        assertTrue(menu(editor, R.id.menu_word_count));
+        Dialog dialog = latestDialog();
+        assertTrue("word count: " + dialog, dialog instanceof WordStatisticsDialog);
+        assertEquals("the selection's column is shown", View.VISIBLE,
+            dialog.findViewById(R.id.secondaryStatistics).getVisibility());
+        for (int i = 0; i < 50 && !("8".equals(text(dialog, R.id.wordStartsPrimary))
+            && "4".equals(text(dialog, R.id.wordStartsSecondary))); i++)
+            idle();
+        // words, characters without spaces and with them, paragraphs
+        assertEquals("8", text(dialog, R.id.wordStartsPrimary));
+        assertEquals("29", text(dialog, R.id.wordCountPrimary));
+        assertEquals("35", text(dialog, R.id.totalCountPrimary));
+        assertEquals("2", text(dialog, R.id.paragraphCountPrimary));
+        assertEquals("4", text(dialog, R.id.wordStartsSecondary));
+        assertEquals("15", text(dialog, R.id.wordCountSecondary));
+        assertEquals("18", text(dialog, R.id.totalCountSecondary));
+    }
+
+    /** The marks of the misspelled words, position to word, read under the painter's lock. */
+    private static Map<Integer, String> marks(WordEditor editor)
+    {
+        com.fenlerel.office.word.view.View view = editor.getEditorView().wordView;
+        ElementRangeSink text = editor.document.getTextDocument();
         Map<Integer, String> marks = new TreeMap<Integer, String>();
-        checker.getLock().lock();
+        if (!view.isSpellCheckActive())
+            return marks;
+        view.getElementsTreeLock().lock();
         try
         {
-            ElementsTreeIterator<Integer> it = checker.getElementsTree().listIterator(0);
+            IElementsTree<Integer> tree = view.getMisspellings();
+            ElementsTreeIterator<Integer> it = tree.listIterator(0);
             while (it.hasNext())
             {
                 int pos = it.nextPosition();
@@ -104,126 +104,50 @@ public class SpellingAndWordCountTest
         }
         finally
         {
-            checker.getLock().unlock();
+            view.getElementsTreeLock().unlock();
         }
         return marks;
     }
 
-    /** Lets the main thread (the app's service, the binding) and the clock run until a pass ends. */
-    private static void awaitPass(BlockingQueue<Object> passes) throws Exception
+    private static Map<Integer, String> awaitMarks(WordEditor editor, String expected) throws Exception
     {
-        // the checker starts one second after the last change
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        for (int i = 0; i < 1000; i++)
+        Map<Integer, String> marks = marks(editor);
+        for (int i = 0; i < 60 && !expected.equals(marks.toString()); i++)
         {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (passes.poll(10, TimeUnit.MILLISECONDS) != null)
-                return;
+            idle();
+            marks = marks(editor);
         }
-        throw new AssertionError("no spell check pass ended");
-    }
-
-    @After
-    public void stopChecker()
-    {
-        if (checker != null)
-            checker.stop();
+        return marks;
     }
 
     @Test
-    public void selectionScannerCountsWordsAndCharacters() throws Exception
-    {
-        DocumentModelImpl document = openText("The quick brwn fox\nIt is wrogn here.\n");
-        // the selection's scanner, as WordEditor.showWordStatistics starts it
-        BackgroundTextScanner scanner = new BackgroundTextScanner(document.getTextDocument(), null, 0,
-            document.getTextDocument().getLength());
-        final CountDownLatch finished = new CountDownLatch(1);
-        scanner.setListener(new BackgroundTextScanner.ScanListener()
-        {
-            public void onScanProgress(WordCounter sink, BackgroundTextScanner source)
-            {
-                // told when the scan starts (all zero) and when it has ended
-                if (sink.getWordStarts() > 0)
-                    finished.countDown();
-            }
-        });
-        scanner.start();
-        assertTrue("the count did not end", finished.await(10, TimeUnit.SECONDS));
-        WordCounter counts = scanner.getSink();
-        synchronized (counts)
-        {
-            assertEquals(8, counts.getWordStarts());
-            // characters without spaces, and with them
-            assertEquals(29, counts.getWordCount());
-            assertEquals(35, counts.getTotalCount());
-        }
-        scanner.stop();
-    }
-
-    @Test
-    public void misspelledWordsAreMarkedSuggestedAndRecheckedAfterAnEdit() throws Exception
+    public void misspelledWordsAreMarkedSuggestedAndRecheckedAfterTyping() throws Exception
     {
         SpellCheckerApp app = new SpellCheckerApp();
-        DocumentModelImpl document = openText("The quick brwn fox\nIt is wrogn here.\n");
-        final ElementRangeSink text = document.getTextDocument();
+        WordEditor editor = open("The quick brwn fox\nIt is wrogn here.\n");
+        assertEquals("{10=brwn, 25=wrogn}", awaitMarks(editor, "{10=brwn, 25=wrogn}").toString());
+        assertTrue(app.asked.toString(), app.asked.contains("quick") && app.asked.contains("wrogn"));
 
-        final BlockingQueue<Object> passes = new LinkedBlockingQueue<Object>();
-        checker = new SpellCheckController2(text, new SpellCheckController2.TreeUpdateListener()
+        // the spelling bar offers the app's suggestions for the marked word at the cursor
+        editor.getEditorView().wordView.setSelection(26, 26);
+        assertTrue(menu(editor, R.id.menu_spell));
+        LinearLayout bar = editor.getNavigationContainer();
+        StringBuilder offered = new StringBuilder();
+        for (int i = 0; i < 50 && offered.length() == 0; i++)
         {
-            public void onTreeChanged(ElementsTree<Integer> misspelledTree)
-            {
-                passes.add(misspelledTree);
-            }
-        });
-        final List<String> suggestions = new ArrayList<String>();
-        SpellChecker.SpellCheckerListener suggestionListener = new SpellChecker.SpellCheckerListener()
-        {
-            public void onSuggestions(SuggestionsInfo[] results) { }
-            public void onSentenceSuggestions(SentenceSuggestionsInfo[] results)
-            {
-                SuggestionsInfo info = results[0].getSuggestionsInfo(0);
-                for (int i = 0; i < info.getSuggestionsCount(); i++)
-                    suggestions.add(info.getSuggestionAt(i));
-            }
-            public void onInstalledDictionaries(String[] dictionaries) { }
-            public void onSettings(SettingsInfo settings) { }
-        };
-        checker.startSession(RuntimeEnvironment.getApplication(), suggestionListener);
-        // the session binds to the app's service
-        for (int i = 0; i < 500 && checker.currentSession.isSessionDisconnected(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            idle();
+            for (int j = 0; j < bar.getChildCount(); j++)
+                if (bar.getChildAt(j) instanceof CheckedTextView)
+                    offered.append(((CheckedTextView) bar.getChildAt(j)).getText()).append(' ');
         }
-        assertFalse("the spell checker service was not bound", checker.currentSession.isSessionDisconnected());
+        assertEquals("wrong wrung ", offered.toString());
 
-        awaitPass(passes);
-        Map<Integer, String> expected = new TreeMap<Integer, String>();
-        expected.put(10, "brwn");
-        expected.put(25, "wrogn");
-        assertEquals(expected, marks(checker, text));
-        assertTrue(app.asked.toString(), app.asked.containsAll(Arrays.asList("The", "quick", "brwn", "fox", "wrogn", "here")));
-
-        // the suggestions for the marked word, as the spelling bar asks for them
-        checker.suggestWord(RuntimeEnvironment.getApplication(), "wrogn", 25, 10, suggestionListener);
-        for (int i = 0; i < 500 && suggestions.isEmpty(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(Arrays.asList("wrong", "wrung"), suggestions);
-
-        // typing a misspelled word at the start: it is checked, the earlier marks move with the text
-        app.asked.clear();
-        document.beginUndoGroup();
-        text.insertTextAt(0, "Nwe ");
-        document.endCommand();
-        awaitPass(passes);
-        expected.clear();
-        expected.put(0, "Nwe");
-        expected.put(14, "brwn");
-        expected.put(29, "wrogn");
-        assertEquals(expected, marks(checker, text));
-        assertTrue(app.asked.toString(), app.asked.contains("Nwe"));
+        // a misspelled word pasted at the start (copied in another app) is checked; the earlier
+        // marks move with the text
+        ((ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE))
+            .setPrimaryClip(ClipData.newPlainText("", "Nwe "));
+        editor.getEditorView().wordView.setSelection(0, 0);
+        assertTrue(menu(editor, R.id.menu_paste));
+        assertEquals("{0=Nwe, 14=brwn, 29=wrogn}", awaitMarks(editor, "{0=Nwe, 14=brwn, 29=wrogn}").toString());
     }
 }

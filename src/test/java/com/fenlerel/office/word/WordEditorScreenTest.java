@@ -58,8 +58,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The word editor's own buttons and menu items: the formatting toolbar, Copy/Paste from the menu,
- * Table design, Word count, Special symbols, the text colour picker, a picture from the camera,
- * Select all, and the Ctrl shortcuts of a hardware keyboard.
+ * Special symbols, the text colour picker, a picture from the camera, Select all, and the Ctrl
+ * shortcuts of a hardware keyboard (Table design: WordTableStylesTest; Word count:
+ * SpellingAndWordCountTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -164,50 +165,6 @@ public class WordEditorScreenTest {
 		for (int i = 0; i < 50 && !text(editor).startsWith("Copy me. RestCopy me."); i++)
 			idle();
 		assertTrue(text(editor), text(editor).startsWith("Copy me. RestCopy me."));
-	}
-
-	@Test
-	public void tableDesignAppliesAStyleToTheTable() throws Exception {
-		WordEditor editor = open("Before\nAfter\n");
-		com.fenlerel.office.word.view.View view = editor.getEditorView().wordView;
-		view.setSelection(7, 7);
-		menu(editor, R.id.menu_insert_table);
-		Dialog size = latestDialog();
-		assertTrue("table size dialog: " + size, size instanceof TableSizeDialog);
-		((AlertDialog) size).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		int cell = 8;
-		assertTrue("a table after Before", doc(editor).getTableLevel(cell) > 0);
-		view.setSelection(cell, cell);
-
-		assertTrue(menu(editor, R.id.menu_table_design));
-		Dialog design = latestDialog();
-		assertTrue("table design: " + design, design instanceof TableStyleDialog);
-		ViewGroup grids = (ViewGroup) design.findViewById(R.id.table_style_container);
-		GridView predefined = (GridView) grids.getChildAt(grids.getChildCount() - 1);
-		assertTrue("predefined styles offered", predefined.getAdapter().getCount() > 1);
-		TextView name = (TextView) predefined.getAdapter().getView(1, null, predefined).findViewById(R.id.table_style_name);
-		int before = editor.getEditorView().getElementPropertiesAt(TableStyleDialog.propertyIds).getIntProperty(0, -1);
-		predefined.performItemClick(predefined.getAdapter().getView(1, null, predefined), 1, predefined.getItemIdAtPosition(1));
-		idle();
-		int after = editor.getEditorView().getElementPropertiesAt(TableStyleDialog.propertyIds).getIntProperty(0, -1);
-		assertTrue("the table has the style " + name.getText() + ": " + before + " -> " + after,
-				after >= 0 && after != before);
-		assertEquals(name.getText().toString(), editor.document.getStyles().getStyle(after).getName());
-	}
-
-	@Test
-	public void wordCountShowsTheCountsOfTheDocument() throws Exception {
-		WordEditor editor = open("The quick brown fox.\nIt is here.\n");
-		assertTrue(menu(editor, R.id.menu_word_count));
-		Dialog dialog = latestDialog();
-		assertTrue("word count: " + dialog, dialog instanceof WordStatisticsDialog);
-		TextView words = (TextView) dialog.findViewById(R.id.wordStartsPrimary);
-		for (int i = 0; i < 50 && !"7".contentEquals(words.getText()); i++)
-			idle();
-		assertEquals("words", "7", words.getText().toString());
-		assertEquals("characters without spaces", "26",
-				((TextView) dialog.findViewById(R.id.wordCountPrimary)).getText().toString());
 	}
 
 	@Test
