@@ -58,7 +58,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The word editor's own buttons and menu items: the formatting toolbar, Copy/Paste from the menu,
- * Special symbols, the text colour picker, a picture from the camera, Select all, and the Ctrl
+ * Special symbols, the text colour picker, a picture from the camera, Select all, the ranges
+ * (bookmarks) list, and the Ctrl
  * shortcuts of a hardware keyboard (Table design: WordTableStylesTest; Word count:
  * SpellingAndWordCountTest).
  */
@@ -311,5 +312,24 @@ public class WordEditorScreenTest {
 		}
 		ClipboardManager clipboard = (ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("All of this text.\nAnd more.", clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim());
+	}
+
+	@Test
+	public void rangesListGoesToTheBookmarkChosen() throws Exception {
+		WordEditor editor = open("First words and second words\n");
+		com.fenlerel.office.word.view.View view = editor.getEditorView().wordView;
+		view.setSelection(16, 22);
+		view.addBookmark("Second");
+		view.setSelection(0, 0);
+		assertTrue(menu(editor, R.id.menu_ranges));
+		Dialog dialog = latestDialog();
+		assertTrue("ranges list: " + dialog, dialog instanceof RangesListDialog);
+		ListView list = (ListView) dialog.findViewById(R.id.list);
+		assertEquals("Second", list.getAdapter().getItem(0).toString());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+		idle();
+		assertTrue("the list closes", !dialog.isShowing());
+		assertEquals(16, view.getSelectionStart());
+		assertEquals(22, view.getSelectionEnd());
 	}
 }

@@ -2,16 +2,16 @@ package com.fenlerel.office.word;
 
 import android.app.Activity;
 
-import com.fenlerel.android.ui.dialogs.CheckboxMessageDialog;
+import com.fenlerel.android.ui.dialog.CheckBoxAlertDialog;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.GoPremium.GoPremium;
 
 /**
- * Ad whose only action opens the premium upgrade. The last argument is 0, and onCloseClicked
- * stores nothing.
+ * Ad whose only action opens the premium upgrade. The last argument is 0 (no check box), and
+ * the close button stores nothing.
  */
 public class OxfordDictAdDialog
-        extends CheckboxMessageDialog
+        extends CheckBoxAlertDialog
 {
 
     public OxfordDictAdDialog(Activity activity, boolean askOnClose)
@@ -26,12 +26,12 @@ public class OxfordDictAdDialog
         this.activity = activity;
     }
 
-    public void onActionClicked()
+    public void onPositiveClick()
     {
         GoPremium.launch(activity, "AdvertiseOxfordDictOfEngAppDialog");
     }
 
-    public void onCloseClicked()
+    public void onNegativeClick()
     {
     }
 
