@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -96,7 +95,7 @@ public class WordEditorFormatTest {
 		int plain = dark(editorView);
 
 		editorView.wordView.setSelection(0, "Heavy words".length(), false);
-		editor.onContextItemSelected(new RoboMenuItem(R.id.bold));
+		WordEditorScreen.toolbar(editor, R.id.bold);
 		// the selection's highlight is drawn over the text: counted without it
 		editorView.wordView.setSelection(0, 0, false);
 		int bold = dark(editorView);
@@ -118,7 +117,7 @@ public class WordEditorFormatTest {
 		Files.write(file.toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs24 Box.\\par}"
 				.getBytes(StandardCharsets.US_ASCII));
 		WordEditor editor = open(file);
-		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.menu_insert_shape)));
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_insert_shape));
 		Dialog gallery = ShadowDialog.getLatestDialog();
 		assertTrue("shape gallery: " + gallery, gallery instanceof ShapeGalleryDialog && gallery.isShowing());
 		// each group stands as a label and a grid of its shapes

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -85,7 +84,7 @@ public class WordEditorInsertTest {
 	/** A menu command as the menu sends it. */
 	private static Dialog menu(WordEditor editor, int id) throws InterruptedException {
 		Dialog before = ShadowDialog.getLatestDialog();
-		assertTrue("menu item " + id, editor.onContextItemSelected(new RoboMenuItem(id)));
+		assertTrue("menu item " + id, WordEditorScreen.menu(editor, id));
 		idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog == before ? null : dialog;
@@ -153,7 +152,7 @@ public class WordEditorInsertTest {
 		idle();
 		assertEquals(styleIndex, paragraph(editor, 20).getIntProperty(0, -1));
 
-		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.bullets)));
+		WordEditorScreen.toolbar(editor, R.id.bullets);
 		idle();
 		assertTrue("the paragraph is in a list", paragraph(editor, 20).getIntProperty(209, -1) >= 0);
 		assertEquals(-1, paragraph(editor, 0).getIntProperty(209, -1));
@@ -239,11 +238,11 @@ public class WordEditorInsertTest {
 		WordEditor editor = open("Bold and plain.\n");
 		View view = editor.getEditorView().wordView;
 		view.setSelection(0, 4);
-		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.bold)));
-		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.copy)));
+		WordEditorScreen.toolbar(editor, R.id.bold);
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_copy));
 		idle(); // the copy runs on a thread of its own
 		view.setSelection(15, 15);
-		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.paste)));
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_paste));
 		for (int i = 0; i < 20 && !string(editor).startsWith("Bold and plain.Bold"); i++)
 			idle();
 		assertTrue(string(editor), string(editor).startsWith("Bold and plain.Bold\n"));
@@ -255,7 +254,7 @@ public class WordEditorInsertTest {
 		((android.content.ClipboardManager) editor.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
 				.setPrimaryClip(android.content.ClipData.newPlainText("text", styled));
 		view.setSelection(0, 0);
-		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.paste)));
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_paste));
 		for (int i = 0; i < 20 && !string(editor).startsWith("New"); i++)
 			idle();
 		assertTrue(string(editor), string(editor).startsWith("NewBold"));
@@ -263,11 +262,11 @@ public class WordEditorInsertTest {
 
 		// cut takes the selection away; undo brings it back
 		view.setSelection(0, 3);
-		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.cut)));
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_cut));
 		for (int i = 0; i < 20 && string(editor).startsWith("New"); i++)
 			idle();
 		assertTrue(string(editor), string(editor).startsWith("Bold and"));
-		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.undo_menu_item)));
+		assertTrue(WordEditorScreen.menu(editor, R.id.undo_menu_item));
 		assertTrue(string(editor), string(editor).startsWith("NewBold"));
 	}
 }

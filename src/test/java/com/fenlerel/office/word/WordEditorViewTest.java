@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * What the word editor shows: an .rtf sent to the launcher as the file browser sends it is drawn
@@ -71,8 +70,9 @@ public class WordEditorViewTest {
 		return editor;
 	}
 
+	/** A command of the editor's options menu, tapped as the window shows it. */
 	private static void command(WordEditor editor, int id) throws InterruptedException {
-		editor.onContextItemSelected(new RoboMenuItem(id));
+		WordEditorScreen.menu(editor, id);
 		idle();
 	}
 

@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,7 +133,7 @@ public class WordPdfExportTest {
 	public void exportWritesEachPageWithItsText() throws Exception {
 		installFontPack();
 		WordEditor editor = open("Tahoma");
-		editor.onContextItemSelected(new RoboMenuItem(R.id.menu_export_pdf));
+		WordEditorScreen.menu(editor, R.id.menu_export_pdf);
 		// the PDF browser picks the file to write
 		ShadowActivity.IntentForResult browser = shadowOf(editor).getNextStartedActivityForResult();
 		assertNotNull("export asks for the file", browser);
@@ -148,7 +147,7 @@ public class WordPdfExportTest {
 	@Test
 	public void anUnwritableDestinationIsReportedAsFailed() throws Exception {
 		WordEditor editor = open("Arial");
-		editor.onContextItemSelected(new RoboMenuItem(R.id.menu_export_pdf));
+		WordEditorScreen.menu(editor, R.id.menu_export_pdf);
 		ShadowActivity.IntentForResult browser = shadowOf(editor).getNextStartedActivityForResult();
 		File pdf = new File(tmp.newFile("not-a-folder"), "exported.pdf");
 		shadowOf(editor).receiveResult(browser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
@@ -165,7 +164,7 @@ public class WordPdfExportTest {
 	@Test
 	public void printOffersTheExportedPdfToThePrintTargets() throws Exception {
 		WordEditor editor = open("Arial");
-		editor.onContextItemSelected(new RoboMenuItem(R.id.menu_print));
+		WordEditorScreen.menu(editor, R.id.menu_print);
 		ListView targets = null;
 		for (int i = 0; i < 100 && targets == null; i++) {
 			idle();

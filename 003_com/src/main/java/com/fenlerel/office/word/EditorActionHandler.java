@@ -487,7 +487,8 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         }
         
         // The go-to-page item stays visible only in debug builds. Items this screen's menus do
-        // not hold (go to page, send, share, gridlines, print preview, strikethrough) are
+        // not hold (go to page, send, share, picture of a selection, gridlines, print preview,
+        // strikethrough) are
         // skipped by the helpers.
         if (!DebugFlags.DEBUG)
             setMenuItemShown(menu, R.id.go_to_page_menu_item, false);
@@ -530,7 +531,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         setMenuItemEnabled(menu, R.id.share_menu_item, viewable && !document.isStateLoading());
         setMenuItemEnabled(menu, R.id.menu_export_pdf, viewable && !document.isStateLoading());
         setMenuItemEnabled(menu, R.id.menu_insert, textSelectionEnabled && !document.isStateLoading());
-        setMenuItemEnabled(menu, R.id.menu_insert_picture, textSelectionEnabled && !document.isStateLoading());
+        setMenuItemEnabled(menu, R.id.insert_picture_menu_item, textSelectionEnabled && !document.isStateLoading());
         setMenuItemEnabled(menu, R.id.enable_gridlines_menu, viewable && !document.isStateLoading());
         
         boolean pageViewMode = editorView.isPageView();        

@@ -478,11 +478,23 @@ public abstract class View implements TextChangeListener
         relayout();
     }
 
+    /**
+     * The model tells the end of an edit from the thread that made it (a paste runs on its own):
+     * the layout listeners hear of it on the UI thread.
+     */
     @Override
     public void onEndEdit()
     {
-        onLayoutChanged(0, Integer.MAX_VALUE);
+        uiHandler.removeTask(layoutChangedTask);
+        uiHandler.postDelayed(layoutChangedTask, 0);
     }
+
+    private final Runnable layoutChangedTask = new Runnable() {
+        public void run()
+        {
+            onLayoutChanged(0, Integer.MAX_VALUE);
+        }
+    };
 
     /**
      * The model tells its listeners when its import has ended (the document is loaded): the text
