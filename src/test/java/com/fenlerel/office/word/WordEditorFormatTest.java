@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -98,12 +97,15 @@ public class WordEditorFormatTest {
 		int plain = dark(editorView);
 
 		editorView.wordView.setSelection(0, "Heavy words".length(), false);
-		editor.onContextItemSelected(new RoboMenuItem(R.id.bold));
+		WordEditorScreen.toolbar(editor, R.id.bold);
+		// the selection's highlight is drawn over the text: counted without it
+		editorView.wordView.setSelection(0, 0, false);
 		int bold = dark(editorView);
 		assertTrue("the bold words are drawn heavier: " + plain + " -> " + bold, bold > plain * 11 / 10);
 
 		editorView.getCallback().undo();
 		idle();
+		editorView.wordView.setSelection(0, 0, false);
 		assertEquals("undone, the page is plain again", plain, dark(editorView), plain / 20);
 	}
 
@@ -153,7 +155,7 @@ public class WordEditorFormatTest {
 		ElementRangeSink doc = editor.document.getTextDocument();
 		int before = inked(editorView);
 		editorView.wordView.setSelection(0, 0, false);
-		assertTrue(editor.onContextItemSelected(new RoboMenuItem(R.id.menu_insert_shape)));
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_insert_shape));
 		Dialog gallery = ShadowDialog.getLatestDialog();
 		assertTrue("shape gallery: " + gallery, gallery instanceof ShapeGalleryDialog && gallery.isShowing());
 		// each group stands as a label and a grid of its shapes
