@@ -1,38 +1,43 @@
 package com.fenlerel.office.excel;
 
+import static com.fenlerel.office.excel.ExcelTestSupport.close;
+import static com.fenlerel.office.excel.ExcelTestSupport.idle;
+import static com.fenlerel.office.excel.ExcelTestSupport.open;
+import static com.fenlerel.office.excel.ExcelTestSupport.openCsv;
+import static com.fenlerel.office.excel.ExcelTestSupport.shown;
+import static com.fenlerel.office.excel.ExcelTestSupport.tap;
+import static com.fenlerel.office.excel.ExcelTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
+import com.fenlerel.office.FileBrowser;
+import com.fenlerel.office.R;
 import com.fenlerel.office.excel.tableView.TableView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * X1/X3/X7/X8: a CSV opens in the viewer the way the file browser hands it over (the launcher, the
- * text import dialog, the loader); a typed number and =SUM show the computed value, a division by
- * zero shows #DIV/0!; undo and redo take the typed value back and forth; the sheet saved as CSV by
- * the viewer reads back with the computed values.
+ * A CSV opens in the viewer the way the file browser hands it over; numbers and formulas typed in
+ * the formula bar show their values; Undo and Redo of the menu take an edit back and forth; Save
+ * writes the edited .csv and .xlsx back to their files; Save as writes the workbook as .xls and
+ * .xlsx to the file the browser hands back, each opening again with the edits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelViewerTest {
@@ -40,57 +45,21 @@ public class ExcelViewerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(20);
-		}
-	}
-
-	/** The viewer that the launcher starts for the file, loaded; a CSV with its import confirmed. */
-	private ExcelViewer open(File file, String type) throws Exception {
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
-		view.setClass(RuntimeEnvironment.getApplication(), ExcelEditorLauncher.class);
-		ExcelEditorLauncher launcher = Robolectric.buildActivity(ExcelEditorLauncher.class, view).setup().get();
-		Intent started = shadowOf(launcher).getNextStartedActivity();
-		assertNotNull("the launcher starts the viewer", started);
-		assertEquals(ExcelViewer.class.getName(), started.getComponent().getClassName());
-		ExcelViewer viewer = Robolectric.buildActivity(ExcelViewer.class, started).setup().get();
-		idle();
-		if (file.getName().endsWith(".csv")) {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			assertTrue("the text import dialog asks for the separators", dialog instanceof TextImportDialog);
-			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		}
-		for (int i = 0; i < 100 && !viewer.hasLoadedWorkbook(); i++)
+	/** Waits until the written file holds the text (the viewer writes on a thread of its own). */
+	private static String await(File file, String part) throws Exception {
+		String text = "";
+		for (int i = 0; i < 50 && !text.contains(part); i++) {
 			idle();
-		assertTrue("the workbook loads", viewer.hasLoadedWorkbook());
-		idle();
-		assertTrue("the sheet is shown", viewer.getTableView().isShown());
-		return viewer;
-	}
-
-	private static String shown(TableView table, int row, int col) {
-		return table.getCellText(row, col, true, false, false);
-	}
-
-	/** Types the text into the cell the way the formula bar commits it. */
-	private static void type(ExcelViewer viewer, int row, int col, String text) throws Exception {
-		TableView table = viewer.getTableView();
-		table.selectAndNotify(row, col);
-		table.pasteText(viewer, text);
-		idle();
+			text = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+		}
+		return text;
 	}
 
 	@Test
-	public void csvOpensAndTypedFormulasShowTheirValues() throws Exception {
-		File csv = tmp.newFile("numbers.csv");
-		Files.write(csv.toPath(), "Item,Qty\nApple,2\nPear,3\n".getBytes(StandardCharsets.US_ASCII));
-		ExcelViewer viewer = open(csv, "text/comma-separated-values");
+	public void typedFormulasShowTheirValuesAndSaveWritesTheCsvBack() throws Exception {
+		ExcelViewer viewer = openCsv(tmp.getRoot(), "numbers.csv", "Item,Qty\nApple,2\nPear,3\n");
 		TableView table = viewer.getTableView();
-
 		assertEquals("Item", shown(table, 0, 0));
-		assertEquals("Pear", shown(table, 2, 0));
 		assertEquals("3", shown(table, 2, 1));
 
 		type(viewer, 3, 1, "5");
@@ -99,45 +68,78 @@ public class ExcelViewerTest {
 		type(viewer, 5, 1, "=B2/0");
 		assertEquals("#DIV/0!", shown(table, 5, 1));
 
-		// the sum follows a changed input; undo and redo take the change back and forth
+		// the sum follows a changed input; Undo and Redo take the change back and forth
 		type(viewer, 1, 1, "12");
 		assertEquals("20", shown(table, 4, 1));
-		viewer.undoEdit();
-		idle();
+		tap(viewer, R.id.undo);
 		assertEquals("2", shown(table, 1, 1));
 		assertEquals("10", shown(table, 4, 1));
-		viewer.redoEdit();
-		idle();
+		tap(viewer, R.id.redo);
 		assertEquals("12", shown(table, 1, 1));
 		assertEquals("20", shown(table, 4, 1));
 
-		// saved as CSV by the viewer: the cells with their computed values, separated as set
-		File saved = new File(tmp.getRoot(), "saved.csv");
-		viewer.importFile(saved, ".csv", "UTF-8");
-		String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		// Save writes the cells with their computed values over the opened file
+		tap(viewer, R.id.save);
+		String text = await(new File(tmp.getRoot(), "numbers.csv"), "#DIV/0!");
 		assertEquals("Item,Qty\nApple,12\nPear,3\n,5\n,20\n,#DIV/0!", text.trim());
+		idle();
+		assertFalse("saved: Save is off until the next edit", ExcelTestSupport.menu(viewer).findItem(R.id.save).isEnabled());
+	}
+
+	/** Save as: the type chosen in the viewer's list, the file chosen in the browser it starts. */
+	private static void saveAs(ExcelViewer viewer, int type, File target) throws Exception {
+		tap(viewer, R.id.save_as);
+		AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue("the viewer asks for the type", types.isShowing());
+		shadowOf(types).clickOnItem(type);
+		idle();
+		Intent browser = shadowOf(viewer).getNextStartedActivity();
+		assertNotNull("the file browser is started for the file", browser);
+		assertEquals(FileBrowser.class.getName(), browser.getComponent().getClassName());
+		shadowOf(viewer).receiveResult(browser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+		for (int i = 0; i < 50 && target.length() == 0; i++)
+			idle();
+		idle();
 	}
 
 	@Test
-	public void savedXlsAndXlsxOpenAgainWithTheSameValues() throws Exception {
-		File csv = tmp.newFile("in.csv");
-		Files.write(csv.toPath(), "Name,Value\nA,2\nB,3\n".getBytes(StandardCharsets.US_ASCII));
-		ExcelViewer viewer = open(csv, "text/comma-separated-values");
+	public void saveAsWritesXlsAndXlsxThatOpenAgainAndSaveWritesTheXlsxBack() throws Exception {
+		ExcelViewer viewer = openCsv(tmp.getRoot(), "in.csv", "Name,Value\nA,2\nB,3\n");
 		type(viewer, 3, 1, "=SUM(B2:B3)*2");
 		assertEquals("10", shown(viewer.getTableView(), 3, 1));
 
-		String[][] kinds = { { ".xls", "application/vnd.ms-excel" },
-				{ ".xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" } };
-		for (String[] kind : kinds) {
-			File saved = new File(tmp.getRoot(), "saved" + kind[0]);
-			viewer.importFile(saved, kind[0], null);
-			assertTrue(kind[0] + " written", saved.length() > 0);
-			TableView table = open(saved, kind[1]).getTableView();
-			assertEquals(kind[0], "Name", shown(table, 0, 0));
-			assertEquals(kind[0], "B", shown(table, 2, 0));
-			assertEquals(kind[0], "3", shown(table, 2, 1));
-			assertEquals(kind[0], "10", shown(table, 3, 1));
-			assertEquals(kind[0], "=SUM(B2:B3)*2", table.getCellText(3, 1, false, true, false));
-		}
+		// the types as the list shows them: .xlsx, .xls, .csv
+		File xls = new File(tmp.getRoot(), "saved.xls");
+		saveAs(viewer, 1, xls);
+		assertTrue(".xls written", xls.length() > 0);
+		File xlsx = new File(tmp.getRoot(), "saved.xlsx");
+		saveAs(viewer, 0, xlsx);
+		assertTrue(".xlsx written", xlsx.length() > 0);
+
+		close(viewer);
+		ExcelViewer reopened = open(xls, "application/vnd.ms-excel");
+		TableView table = reopened.getTableView();
+		assertEquals("B", shown(table, 2, 0));
+		assertEquals("10", shown(table, 3, 1));
+		assertEquals("=SUM(B2:B3)*2", table.getCellText(3, 1, false, true, false));
+
+		close(reopened);
+		ExcelViewer again = open(xlsx, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+		table = again.getTableView();
+		assertEquals("Name", shown(table, 0, 0));
+		assertEquals("10", shown(table, 3, 1));
+		// edited and saved in place: the .xlsx opens with the edit
+		type(again, 1, 1, "7");
+		assertEquals("20", shown(table, 3, 1));
+		long before = xlsx.lastModified();
+		tap(again, R.id.save);
+		for (int i = 0; i < 50 && xlsx.lastModified() == before; i++)
+			idle();
+		idle();
+		close(again);
+		table = open(xlsx, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").getTableView();
+		assertEquals("7", shown(table, 1, 1));
+		assertEquals("20", shown(table, 3, 1));
 	}
 }
+

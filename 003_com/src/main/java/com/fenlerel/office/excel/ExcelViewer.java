@@ -217,22 +217,26 @@ public class ExcelViewer extends ActivityWithToolbar
 	private String lastText;
 	private static final Rect iconBounds = new Rect(15, 30, 33, 33);
 
-	private static final int[] toolbarItemIds = new int[] { R.id.toolbar_item_1, R.id.toolbar_item_2, R.id.toolbar_item_3, R.id.toolbar_item_4, R.id.toolbar_item_5, R.id.toolbar_item_6, R.id.toolbar_item_7, R.id.toolbar_item_8,
-			R.id.toolbar_item_9, R.id.toolbar_item_10, R.id.toolbar_item_11, R.id.toolbar_item_12, R.id.toolbar_item_13, R.id.toolbar_item_14, R.id.toolbar_item_15, R.id.toolbar_item_16, R.id.toolbar_item_17, R.id.toolbar_item_18, R.id.toolbar_item_19,
-			R.id.toolbar_item_20, R.id.toolbar_item_21, R.id.toolbar_item_22, R.id.toolbar_item_23, R.id.toolbar_item_24 };
+	/** The items shown while no chart is shown. */
+	private static final int[] toolbarItemIds = new int[] { R.id.excel_edit_menu, R.id.excel_insert_menu, R.id.excel_format_menu,
+			R.id.excel_data_menu, R.id.excel_sheet_menu };
 
 	private static final int[] emptyItemIds = new int[0];
 
-	private static final int[] editMenuIds = new int[] { R.id.edit_menu_item_1, R.id.edit_menu_item_2, R.id.edit_menu_item_3 };
+	/** The items shown while a cell is edited. */
+	private static final int[] editMenuIds = new int[] { R.id.commit_cell, R.id.cancel_cell, R.id.function_in_cell };
 
-	private static final int[] editMenuIds2 = new int[] { R.id.secondary_edit_item_1, R.id.secondary_edit_item_2, R.id.secondary_edit_item_3, R.id.toolbar_item_18, R.id.toolbar_item_13, R.id.secondary_edit_item_4, R.id.toolbar_item_19, R.id.secondary_edit_item_5,
-			R.id.secondary_edit_item_6 };
+	/** The items shown while no cell is edited. */
+	private static final int[] editMenuIds2 = new int[] { R.id.save, R.id.undo, R.id.redo, R.id.excel_file_menu,
+			R.id.excel_view_menu };
 
-	private static final int[] formatMenuIds = new int[] { R.id.align_menu_item_1, R.id.align_menu_item_2, R.id.align_menu_item_3, R.id.format_menu_item_1, R.id.toolbar_item_22, R.id.format_menu_item_2, R.id.format_menu_item_3, R.id.border_menu_item_1,
-			R.id.border_menu_item_2 };
+	private static final int[] formatMenuIds = new int[] { R.id.excel_edit_menu, R.id.excel_insert_menu, R.id.excel_format_menu,
+			R.id.excel_data_menu, R.id.excel_sheet_menu, R.id.excel_chart_menu };
 
-	private static final int[] borderMenuIds = new int[] { R.id.border_menu_item_1, R.id.border_menu_item_2 };
-	private static final int[] alignMenuIds = new int[] { R.id.align_menu_item_1, R.id.align_menu_item_2, R.id.align_menu_item_3 };
+	/** The items of a chart sheet. */
+	private static final int[] borderMenuIds = new int[] { R.id.excel_chart_menu };
+	/** The items of a table sheet. */
+	private static final int[] alignMenuIds = toolbarItemIds;
 	
 	an _workBook;
 
@@ -628,7 +632,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 	private void openUri(Uri uri, boolean isLocalFile) {
 		// Files opened this way are always decoded as UTF-8.
-		onUriLoaded(uri);
+		openWithImporter(uri, "UTF-8", isLocalFile);
 	}
 
 	/**
@@ -1530,7 +1534,7 @@ public class ExcelViewer extends ActivityWithToolbar
     {
         TextInputDialog inputDlg = new TextInputDialog(
                         this, 0, this, this, AppResources.AppStrings.rename_sheet_title, 
-                        AppResources.AppStrings.sheet_name_label, currentSheetName);
+                        AppResources.AppStrings.sheet_name_label, _workBook.fz(getActiveSheetIndex()));
         inputDlg.show();
     }
 
@@ -2648,13 +2652,13 @@ public class ExcelViewer extends ActivityWithToolbar
         try
         {
             int itemId = item.getItemId();
-            if (itemId == AppResources.AppViewIds.menuUndo)
+            if (itemId == AppResources.AppViewIds.undo)
             {
                 // Drag mode is turned off before undo and redo.
                 getTableView().setDragMode(false);
                 undoEdit();
             }
-            else if (itemId == AppResources.AppViewIds.menuRedo)
+            else if (itemId == AppResources.AppViewIds.redo)
             {
                 getTableView().setDragMode(false);
                 redoEdit();
@@ -2922,6 +2926,8 @@ public class ExcelViewer extends ActivityWithToolbar
             // value. The monitor is still released on exit.
             lock.notifyAll();
         }
+        // the written file is put in place of the document's file
+        openCurrentDocument();
     }
 
     /**
@@ -3610,12 +3616,13 @@ public class ExcelViewer extends ActivityWithToolbar
 
     @Override
     protected void openUriInEditor(Uri uri, boolean forEdit) {
-        // Only a .csv name goes to openUri; every other file is opened as UTF-8 text.
+        // The workbook is written to the chosen file: a .csv through openUri, every other
+        // format directly, both with UTF-8 as the charset of text output.
         String name = uri.getLastPathSegment().toLowerCase();
         if (name.endsWith(".csv")) {
             openUri(uri, forEdit);
         } else {
-            onUriLoaded(uri);
+            openWithImporter(uri, "UTF-8", forEdit);
         }
     }
 
@@ -5813,7 +5820,7 @@ public class ExcelViewer extends ActivityWithToolbar
             save();
         } else if (itemID == R.id.save_as) {
             Analytics.trackEvent("Excel", "menu", "excel_save_as");
-            save();
+            showOpenDialog();
         } else if (itemID == android.R.id.home ||
                    itemID == R.id.close) {
             Analytics.trackEvent("Excel", "menu", "excel_close");
@@ -6302,9 +6309,11 @@ public class ExcelViewer extends ActivityWithToolbar
             // without a null check, so the menu must always contain them. The save items are
             // checked.
             com.actionbarsherlock.view.MenuItem item = menu.findItem(AppViewIds.menuRegisteredItem);
-            item.setVisible(!RegistrationHelper.isRegistrationNeeded(this));
+            // a state of the program, no item of this menu
+            if (item != null)
+                item.setVisible(!RegistrationHelper.isRegistrationNeeded(this));
 
-            item = menu.findItem(AppViewIds.menuFreezePanes);
+            item = menu.findItem(R.id.freeze);
             if (getTableView().isFrozen()) {
                 item.setTitle(AppStrings.unfreezePanes);
             } else {
@@ -6318,54 +6327,46 @@ public class ExcelViewer extends ActivityWithToolbar
             if (!isChartVisible) {
                 if (getTableView() != null) {
                     if (getTableView().getSheet() != null) {
-                        menu.findItem(AppViewIds.menuShowSheetItem).setVisible(false);
-                        menu.findItem(AppViewIds.menuHideSheetItem).setVisible(true);
+                        menu.findItem(R.id.filter).setVisible(false);
+                        menu.findItem(R.id.remove_filter).setVisible(true);
                     } else {
-                        menu.findItem(AppViewIds.menuShowSheetItem).setVisible(true);
-                        menu.findItem(AppViewIds.menuHideSheetItem).setVisible(false);
+                        menu.findItem(R.id.filter).setVisible(true);
+                        menu.findItem(R.id.remove_filter).setVisible(false);
                     }
                 } else {
-                    menu.findItem(AppViewIds.menuShowSheetItem).setVisible(false);
-                    menu.findItem(AppViewIds.menuHideSheetItem).setVisible(false);
+                    menu.findItem(R.id.filter).setVisible(false);
+                    menu.findItem(R.id.remove_filter).setVisible(false);
                 }
             }
 
             if (!isChartVisible) {
-                com.actionbarsherlock.view.MenuItem it = menu.findItem(AppViewIds.menuFullScreen);
+                com.actionbarsherlock.view.MenuItem it = menu.findItem(R.id.full_screen);
                 if (it != null) {
                     it.setVisible(!fullScreen);
                     it.setEnabled(true);
                 }
 
-                it = menu.findItem(AppViewIds.menuExitFullScreen);
+                it = menu.findItem(R.id.full_screen_button);
                 if (it != null) {
                     it.setVisible(fullScreen);
                 }
 
                 // Undo and redo in both the menu and the toolbar need a loaded workbook plus a
                 // true result from xl() or xm() respectively.
-                menu.findItem(AppViewIds.menuUndo).setEnabled(_workBook != null && _workBook.xl());
-                menu.findItem(AppViewIds.menuRedo).setEnabled(_workBook != null && _workBook.xm());
+                menu.findItem(R.id.undo).setEnabled(_workBook != null && _workBook.xl());
+                menu.findItem(R.id.redo).setEnabled(_workBook != null && _workBook.xm());
 
-                menu.findItem(AppViewIds.toolbarUndo).setEnabled(_workBook != null && _workBook.xl());
-                menu.findItem(AppViewIds.toolbarRedo).setEnabled(_workBook != null && _workBook.xm());
-
-                menu.findItem(AppViewIds.menuCamera).setVisible(cameraAvailable);
+                menu.findItem(R.id.insert_camera).setVisible(cameraAvailable);
             }
 
             boolean isSaveEnabled = isSaveEnabled();
 
-            item = menu.findItem(AppViewIds.menuSave);
+            item = menu.findItem(R.id.save);
             if (item != null) {
                 item.setEnabled(isSaveEnabled);
             }
 
-            item = menu.findItem(AppViewIds.toolbarSave);
-            if (item != null) {
-                item.setEnabled(isSaveEnabled);
-            }
-
-            item = menu.findItem(AppViewIds.menuSaveAs);
+            item = menu.findItem(R.id.save_as);
             if (item != null) {
                 item.setEnabled(hasLoadedWorkbook());
             }
@@ -6377,11 +6378,14 @@ public class ExcelViewer extends ActivityWithToolbar
             if (!isChartVisible) {
                 boolean isModified = getTableView().isModified();
 
+                // states of the cell editor, no items of this menu
                 item = menu.findItem(AppViewIds.menuUnmodifiedItem);
-                item.setVisible(!isModified);
+                if (item != null)
+                    item.setVisible(!isModified);
 
                 item = menu.findItem(AppViewIds.menuModifiedItem);
-                item.setVisible(isModified);
+                if (item != null)
+                    item.setVisible(isModified);
             }
         }
 
@@ -7131,7 +7135,8 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	
-		protected boolean canSaveWorkbook()
+	@Override
+	protected boolean isSaveAllowed()
 	{
 		// Needs a loaded, open workbook before asf() is asked.
 		return hasLoadedWorkbook() && _workBook.asf();
@@ -7610,7 +7615,8 @@ public class ExcelViewer extends ActivityWithToolbar
 	}
 
 	
-	public boolean isReadOnly()
+	/** Whether the inline cell editor has been laid out over the selection. */
+	public boolean isInlineEditing()
 	{
 		return readOnly;
 	}

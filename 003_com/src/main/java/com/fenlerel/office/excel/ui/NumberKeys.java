@@ -373,7 +373,7 @@ public class NumberKeys extends View
 		if (excelViewer != null)
 		{
 			int keyCode = keyInfo.keyCode;
-			boolean readOnly = excelViewer.isReadOnly();
+			boolean readOnly = excelViewer.isInlineEditing();
 
 			excelViewer.runOnUiThread(new KeyDispatcher(keyCode));
 

@@ -726,11 +726,6 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
     /** Sets the activity and replays the commands of an interrupted session, if there are any. */
     public void B(ExcelViewer activity) throws IOException {
         viewer = activity;
-        aRb();
-    }
-
-    /** Replays the command log of an interrupted session, if there is one. */
-    public void aRb() throws IOException {
         if (tempFiles == null)
             return;
         File log = tempFiles.createTempFile("commands.log");
@@ -751,6 +746,14 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
         } finally {
             raf.close();
         }
+    }
+
+    /** The workbook has been saved: its command log, undo steps and modified flag start again. */
+    public void aRb() throws IOException {
+        modified = false;
+        undoStack.clear();
+        if (tempFiles != null)
+            tempFiles.deleteFile("commands.log");
     }
 
     /** Registers a command that has run, for undo and for the command log. */

@@ -1,0 +1,150 @@
+package com.fenlerel.office.excel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import com.fenlerel.office.R;
+import com.fenlerel.office.excel.tableView.TableView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the spreadsheet viewer the way the program does (the VIEW intent to the launcher the
+ * manifest routes, the viewer it starts) and drives it as a user: the menu the viewer builds,
+ * its toolbar buttons, the buttons of the dialog it shows.
+ */
+final class ExcelTestSupport {
+	private ExcelTestSupport() {
+	}
+
+	static void idle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(20);
+		}
+	}
+
+	/** The viewer that the launcher starts for the file, not yet loaded. */
+	static ExcelViewer start(File file, String type) throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
+		view.setClass(RuntimeEnvironment.getApplication(), ExcelEditorLauncher.class);
+		ExcelEditorLauncher launcher = Robolectric.buildActivity(ExcelEditorLauncher.class, view).setup().get();
+		Intent started = shadowOf(launcher).getNextStartedActivity();
+		assertNotNull("the launcher starts the viewer", started);
+		assertEquals(ExcelViewer.class.getName(), started.getComponent().getClassName());
+		ActivityController<ExcelViewer> controller = Robolectric.buildActivity(ExcelViewer.class, started).setup().visible();
+		ExcelViewer viewer = controller.get();
+		controllers.put(viewer, controller);
+		launchers.put(viewer, launcher);
+		startIntents.put(viewer, started);
+		idle();
+		return viewer;
+	}
+
+	private static final Map<ExcelViewer, ActivityController<ExcelViewer>> controllers = new HashMap<>();
+	private static final Map<ExcelViewer, ExcelEditorLauncher> launchers = new HashMap<>();
+	private static final Map<ExcelViewer, Intent> startIntents = new HashMap<>();
+
+	/** The viewer closed by its menu's Close (nothing unsaved), then stopped as the system does. */
+	static void close(ExcelViewer viewer) throws Exception {
+		tap(viewer, R.id.close);
+		assertTrue("the viewer closes", viewer.isFinishing());
+		// the launcher that started it hears its result, as it does on a device
+		shadowOf(launchers.remove(viewer)).receiveResult(startIntents.remove(viewer), shadowOf(viewer).getResultCode(),
+				shadowOf(viewer).getResultIntent());
+		// not destroyed: the last destroyed viewer ends the process, as the program does
+		controllers.remove(viewer).pause().stop();
+		idle();
+	}
+
+	static void awaitLoad(ExcelViewer viewer) throws Exception {
+		for (int i = 0; i < 100 && !viewer.hasLoadedWorkbook(); i++)
+			idle();
+		assertTrue("the workbook loads", viewer.hasLoadedWorkbook());
+		idle();
+	}
+
+	/** The viewer for the file, loaded; a CSV with the text import dialog's OK pressed. */
+	static ExcelViewer open(File file, String type) throws Exception {
+		ExcelViewer viewer = start(file, type);
+		if (file.getName().endsWith(".csv")) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue("the text import dialog asks for the separators", dialog instanceof TextImportDialog);
+			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		awaitLoad(viewer);
+		assertTrue("the sheet is shown", viewer.getTableView().isShown());
+		return viewer;
+	}
+
+	/** A CSV of these lines in the folder, opened in the viewer. */
+	static ExcelViewer openCsv(File dir, String name, String lines) throws Exception {
+		File csv = new File(dir, name);
+		Files.write(csv.toPath(), lines.getBytes(StandardCharsets.US_ASCII));
+		return open(csv, "text/comma-separated-values");
+	}
+
+	static String shown(TableView table, int row, int col) {
+		return table.getCellText(row, col, true, false, false);
+	}
+
+	/** The options menu as the viewer builds and prepares it. */
+	static Menu menu(ExcelViewer viewer) {
+		// what the window does for the options panel: a platform menu, created and prepared by
+		// the activity
+		Menu menu = new MenuBuilder(viewer);
+		assertTrue("the viewer builds its menu", viewer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
+		viewer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** Taps the item of the viewer's menu: it must be shown and enabled. */
+	static void tap(ExcelViewer viewer, int id) throws Exception {
+		MenuItem item = menu(viewer).findItem(id);
+		assertNotNull("the menu has the item " + RuntimeEnvironment.getApplication().getResources()
+				.getResourceEntryName(id), item);
+		assertTrue(item.getTitle() + " is shown", item.isVisible());
+		assertTrue(item.getTitle() + " is enabled", item.isEnabled());
+		assertTrue(item.getTitle() + " is handled", viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
+		idle();
+	}
+
+	/** Selects the cell and enters the text the way the cell editor commits it. */
+	static void type(ExcelViewer viewer, int row, int col, String text) throws Exception {
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(row, col);
+		table.pasteText(viewer, text);
+		idle();
+	}
+
+	static Dialog latestDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull("a dialog is shown", dialog);
+		assertTrue("the dialog is showing", dialog.isShowing());
+		return dialog;
+	}
+}
