@@ -1,37 +1,37 @@
 package com.fenlerel.office.excel;
 
+import static com.fenlerel.office.excel.ExcelTestSupport.idle;
+import static com.fenlerel.office.excel.ExcelTestSupport.latestDialog;
+import static com.fenlerel.office.excel.ExcelTestSupport.openCsv;
+import static com.fenlerel.office.excel.ExcelTestSupport.shown;
+import static com.fenlerel.office.excel.ExcelTestSupport.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
 
+import com.fenlerel.office.R;
 import com.fenlerel.office.excel.tableView.TableView;
+import com.fenlerel.office.excel.ui.ColumnPickerDialog;
+import com.fenlerel.office.excel.ui.NumberFormatDialog;
+import com.fenlerel.office.ui.TextInputDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
-
-import org.apache.poi.hssf.usermodel.an;
-import org.apache.poi.hssf.usermodel.g;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * X2/X4-X6/X8 through the viewer: switching sheets, a number format on a cell, inserting and
- * deleting a row, sorting a range, and undo/redo of the format, each on a CSV the test makes.
+ * Editing through the viewer's menu and the dialogs it opens: a sheet inserted and renamed, sheets
+ * switched; a number format chosen in the number format dialog, undone and redone; rows inserted
+ * and deleted; a range sorted by the column chosen in the sort dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelEditingTest {
@@ -39,35 +39,8 @@ public class ExcelEditingTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(20);
-		}
-	}
-
-	/** The viewer that the launcher starts for a CSV of these lines, loaded, its import confirmed. */
 	private ExcelViewer open(String lines) throws Exception {
-		File csv = tmp.newFile("in.csv");
-		Files.write(csv.toPath(), lines.getBytes(StandardCharsets.US_ASCII));
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(csv), "text/comma-separated-values");
-		view.setClass(RuntimeEnvironment.getApplication(), ExcelEditorLauncher.class);
-		ExcelEditorLauncher launcher = Robolectric.buildActivity(ExcelEditorLauncher.class, view).setup().get();
-		Intent started = shadowOf(launcher).getNextStartedActivity();
-		assertNotNull("the launcher starts the viewer", started);
-		ExcelViewer viewer = Robolectric.buildActivity(ExcelViewer.class, started).setup().get();
-		idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 100 && !viewer.hasLoadedWorkbook(); i++)
-			idle();
-		assertTrue("the workbook loads", viewer.hasLoadedWorkbook());
-		idle();
-		return viewer;
-	}
-
-	private static String shown(TableView table, int row, int col) {
-		return table.getCellText(row, col, true, false, false);
+		return openCsv(tmp.getRoot(), "in.csv", lines);
 	}
 
 	private static String column(TableView table, int col, int rows) {
@@ -77,71 +50,96 @@ public class ExcelEditingTest {
 		return text.toString();
 	}
 
+	private static void ok(Dialog dialog) throws Exception {
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Go to sheet: the sheet picked from the list the viewer shows. */
+	private static void goToSheet(ExcelViewer viewer, int index) throws Exception {
+		tap(viewer, R.id.change_sheet);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(index);
+		idle();
+	}
+
 	@Test
-	public void anInsertedSheetIsShownAndTheFirstComesBack() throws Exception {
+	public void aSheetIsInsertedRenamedAndSwitchedTo() throws Exception {
 		ExcelViewer viewer = open("Item,Qty\nApple,2\n");
 		TableView table = viewer.getTableView();
-		// the sheet tab's "+" (the viewer names its handler onSelectionCleared)
-		viewer.onSelectionCleared();
-		idle();
-		assertEquals(2, table.getCurrentSheet().blW().bmh());
-		viewer.selectSheet(1);
-		idle();
+		tap(viewer, R.id.insert_sheet);
+		Dialog name = latestDialog();
+		assertTrue(name instanceof TextInputDialog);
+		ok(name);
+		assertEquals(2, viewer._workBook.bmh());
+		// the document is not read-only (its title takes no read-only suffix); it is modified
+		assertFalse(viewer.isReadOnly());
+		assertTrue("Save is on", ExcelTestSupport.menu(viewer).findItem(R.id.save).isEnabled());
+
+		goToSheet(viewer, 1);
+		assertEquals(1, viewer.getActiveSheetIndex());
 		assertEquals("", shown(table, 0, 0));
-		table.selectAndNotify(0, 0);
-		table.pasteText(viewer, "other");
-		idle();
-		viewer.selectSheet(0);
-		idle();
+		ExcelTestSupport.type(viewer, 0, 0, "other");
+
+		tap(viewer, R.id.rename_sheet);
+		Dialog rename = latestDialog();
+		EditText field = (EditText) rename.findViewById(R.id.text_input_field);
+		assertEquals("Sheet 2", field.getText().toString());
+		field.setText("Totals");
+		ok(rename);
+		assertEquals("Totals", viewer._workBook.fz(1));
+
+		goToSheet(viewer, 0);
 		assertEquals("Item", shown(table, 0, 0));
-		viewer.selectSheet(1);
-		idle();
+		goToSheet(viewer, 1);
 		assertEquals("other", shown(table, 0, 0));
 	}
 
 	@Test
-	public void aNumberFormatIsShownAndUndoneAndRedone() throws Exception {
+	public void aNumberFormatChosenInTheDialogIsShownAndUndoneAndRedone() throws Exception {
 		ExcelViewer viewer = open("Item,Share\nApple,0.25\n");
 		TableView table = viewer.getTableView();
 		table.selectAndNotify(1, 1);
 		idle();
-		// what the number format dialog hands the viewer for "0.00%"
-		an book = table.getCurrentSheet().blW();
-		g style = book.bmn();
-		style.d(table.getSelectedStyle());
-		style.dl(book.bmp().aSU().mT("0.00%"));
-		style.hn(true);
-		viewer.onSheetSelected(style);
+		tap(viewer, R.id.format_cells_number);
+		Dialog dialog = latestDialog();
+		assertTrue(dialog instanceof NumberFormatDialog);
+		// the category Percentage; its options show the decimal places (2)
+		((Spinner) dialog.findViewById(R.id.numberformat_category_spinner)).setSelection(5);
 		idle();
+		((EditText) dialog.findViewById(R.id.number_input)).setText("2");
+		ok(dialog);
 		assertEquals("25.00%", shown(table, 1, 1));
-		viewer.undoEdit();
-		idle();
+		tap(viewer, R.id.undo);
 		assertEquals("0.25", shown(table, 1, 1));
-		viewer.redoEdit();
-		idle();
+		tap(viewer, R.id.redo);
 		assertEquals("25.00%", shown(table, 1, 1));
 	}
 
 	@Test
-	public void aRowIsInsertedAndDeleted() throws Exception {
+	public void rowsAreInsertedAndDeleted() throws Exception {
 		ExcelViewer viewer = open("Item,Qty\nApple,2\nPear,3\n");
 		TableView table = viewer.getTableView();
 		table.selectAndNotify(1, 0);
-		table.insertRow();
-		idle();
+		tap(viewer, R.id.insert_row);
 		assertEquals("Item,,Apple,Pear", column(table, 0, 4));
 		table.selectAndNotify(2, 0);
-		// deletes the rows of the selection (the viewer's "delete row")
-		table.copySelection();
+		tap(viewer, R.id.delete);
+		// the first entry of the Delete list deletes the selected rows
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
 		idle();
 		assertEquals("Item,,Pear,", column(table, 0, 4));
 	}
 
 	@Test
-	public void aRangeIsSortedByItsFirstColumn() throws Exception {
+	public void aRangeIsSortedByTheColumnChosenInTheSortDialog() throws Exception {
 		ExcelViewer viewer = open("Item,Qty\nPear,3\nApple,2\nFig,5\n");
 		TableView table = viewer.getTableView();
-		viewer.sortWithWarning(0, new org.apache.poi.hssf.b.b(1, 3, 0, 1), true);
+		table.selectAndNotify(1, 0);
+		table.getSelection().setRange(1, 0, 3, 1, 1, 0);
+		tap(viewer, R.id.sort);
+		Dialog dialog = latestDialog();
+		assertTrue(dialog instanceof ColumnPickerDialog);
+		ok(dialog);
 		for (int i = 0; i < 50 && !"Apple".equals(shown(table, 1, 0)); i++)
 			idle();
 		assertEquals("Item,Apple,Fig,Pear", column(table, 0, 4));
