@@ -7804,9 +7804,9 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 TextPaint p = new TextPaint();
                 ColumnModel cm = TableView.this.columnModel;
                 float maxW = 0;
-                // Every column is measured, but only _selection.left is resized, to the largest
-                // value found.
-                for (int i = 0; i < sheetModel.getColumnCount(); i++)
+                // Every row's cell of column _selection.left is measured; the column takes the
+                // widest.
+                for (int i = 0; i < sheetModel.getRowCount(); i++)
                 {
                     float w = measureColumnWidth(p, cm, i, _selection.left, true);
                     if (w > maxW)
@@ -7821,7 +7821,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                 // A zero measurement writes nothing, so an empty result never sets a zero width.
                 if (maxW > 0)
                 {
-                    sheetModel.setColumnWidth(_selection.left, (int) maxW);
+                    sheetModel.setColumnWidth(_selection.left, (int) (maxW * 256 / getDefaultCharWidth()));
                     sheetModel.resizeRowColumn(false, _selection.left, rh);
                 }
                 // Cached layout is dropped before offsets are rebuilt, so the new offsets see the

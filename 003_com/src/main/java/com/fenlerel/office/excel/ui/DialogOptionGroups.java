@@ -2,7 +2,7 @@ package com.fenlerel.office.excel.ui;
 
 import android.content.Context;
 
-import com.fenlerel.office.AppResources.AppStrings;
+import com.fenlerel.office.AppResources.StringIds;
 
 /**
  * Groups of dialog options.
@@ -44,13 +44,16 @@ public class DialogOptionGroups {
 	}
 
 	/**
+	 * The lists of the viewer's menu items: value codes are the viewer's menu actions
+	 * (ExcelViewer.runMenuAction): Format row (AxisOptions), Format cells (LabelOptions), Delete
+	 * (PositionOptions), Zoom (PatternOptions), Format column (LegendOptions).
 	 * In every group, labelIds and valueIds are parallel: label i describes value i. Both arrays
 	 * must keep the same length and order. The value codes of all groups are disjoint (0-19).
 	 */
 	public static final class AxisOptions extends DialogOptionGroups {
-		private static final int title = AppStrings.axis_options_title;
-		private static final int[] labelIds = { AppStrings.axis_tick_marks,
-				AppStrings.axis_tick_crossing, };
+		private static final int title = StringIds.formatrow_menu;
+		private static final int[] labelIds = { StringIds.format_row_hide_menu,
+				StringIds.format_row_unhide_menu, };
 		private static final int[] valueIds = { 13, 14 };
 
 		public static int getTitleId() {
@@ -69,10 +72,10 @@ public class DialogOptionGroups {
 	}
 
 	public static final class LabelOptions extends DialogOptionGroups {
-		private static final int title = AppStrings.label_options_title;
-		private static final int[] labelIds = { AppStrings.label_values,
-				AppStrings.label_categories, AppStrings.label_series,
-				AppStrings.label_categories_and_series };
+		private static final int title = StringIds.formatcells_menu;
+		private static final int[] labelIds = { StringIds.format_number_menu,
+				StringIds.format_alignment_menu, StringIds.format_font_menu,
+				StringIds.format_border_menu };
 		private static final int[] valueIds = { 9, 10, 11, 12 };
 
 		public static int getTitleId() {
@@ -89,10 +92,10 @@ public class DialogOptionGroups {
 	}
 
 	public static final class PositionOptions extends DialogOptionGroups {
-		private static final int title = AppStrings.position_options_title;
-		private static final int[] labelIds = { AppStrings.position_not_defined,
-				AppStrings.position_inside, AppStrings.position_outside,
-				AppStrings.position_crossing };
+		private static final int title = StringIds.delete_menu;
+		private static final int[] labelIds = { StringIds.delete_rows,
+				StringIds.delete_columns, StringIds.excel_delete_sheet_menu2,
+				StringIds.excel_delete_comment_menu };
 		/**
 		 * Code 3 is skipped, so a position cannot be computed from a value. Position 3 holds 4;
 		 * look the index up instead.
@@ -113,12 +116,12 @@ public class DialogOptionGroups {
 	}
 
 	public static final class PatternOptions extends DialogOptionGroups {
-		private static final int title = AppStrings.pattern_options_title;
-		private static final int[] labelIds = { AppStrings.pattern_inside,
-				AppStrings.pattern_overlay, AppStrings.pattern_stacked,
-				AppStrings.pattern_percent_stacked,
-				AppStrings.pattern_100_percent,
-				AppStrings.pattern_overlay_and_behind, };
+		private static final int title = StringIds.zoom_menu;
+		private static final int[] labelIds = { StringIds.zoom_150,
+				StringIds.zoom_125, StringIds.zoom_100,
+				StringIds.zoom_75,
+				StringIds.zoom_50,
+				StringIds.zoom_25, };
 		/**
 		 * Spinner order differs from numeric order: position 0 is 19 and position 1 is 18.
 		 */
@@ -141,10 +144,10 @@ public class DialogOptionGroups {
 	 * List for legend position.
 	 */
 	public static final class LegendOptions extends DialogOptionGroups {
-		private static final int title = AppStrings.legend_options_title;
-		private static final int[] labelIds = { AppStrings.legend_position_bottom,
-				AppStrings.legend_position_corner,
-				AppStrings.legend_position_right };
+		private static final int title = StringIds.formatcolumn_menu;
+		private static final int[] labelIds = { StringIds.excel_fit_column_menu,
+				StringIds.format_column_hide_menu,
+				StringIds.format_column_unhide_menu };
 		/**
 		 * Contiguous codes: position i holds 15 + i.
 		 */
