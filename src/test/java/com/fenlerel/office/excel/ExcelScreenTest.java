@@ -1,0 +1,187 @@
+package com.fenlerel.office.excel;
+
+import static com.fenlerel.office.excel.ExcelTestSupport.idle;
+import static com.fenlerel.office.excel.ExcelTestSupport.latestDialog;
+import static com.fenlerel.office.excel.ExcelTestSupport.menu;
+import static com.fenlerel.office.excel.ExcelTestSupport.openCsv;
+import static com.fenlerel.office.excel.ExcelTestSupport.shown;
+import static com.fenlerel.office.excel.ExcelTestSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fenlerel.office.PasswordConfirmDialog;
+import com.fenlerel.office.R;
+import com.fenlerel.office.excel.tableView.Selection;
+import com.fenlerel.office.excel.tableView.TableView;
+
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Edits from the viewer's menu and toolbar show on the screen (the table as it draws itself) and
+ * mark the file modified; the menu's lists open under their own titles; Protect sets a password;
+ * More cell colours opens its colour picker.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidDialogOrder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExcelScreenTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private ExcelViewer open() throws Exception {
+		return openCsv(tmp.getRoot(), "in.csv", "Item,Qty\nApple,2\nPear,0.5\nFig,5\n");
+	}
+
+	/** The table as it draws itself, its selection moved to the corner cell (its own text drawn). */
+	private static int[] screen(TableView table) throws Exception {
+		Selection selection = table.getSelection();
+		int top = selection.top, left = selection.left, bottom = selection.bottom, right = selection.right;
+		table.selectAndNotify(0, 0);
+		int[] pixels = drawn(table);
+		table.selectAndNotify(top, left);
+		table.getSelection().setRange(top, left, bottom, right, top, left);
+		idle();
+		return pixels;
+	}
+
+	private static int[] drawn(TableView table) {
+		Bitmap bitmap = Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888);
+		table.draw(new Canvas(bitmap));
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return pixels;
+	}
+
+	private static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@Test
+	public void cutAndClearContentsEmptyTheCellOnScreenAndEnableSave() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		assertFalse(menu(viewer).findItem(R.id.save).isEnabled());
+		table.selectAndNotify(1, 0);
+		idle();
+		int[] before = screen(table);
+		tap(viewer, R.id.cut);
+		assertEquals("", shown(table, 1, 0));
+		assertFalse("the cut cell is drawn empty", Arrays.equals(before, screen(table)));
+		assertTrue("the file is modified", menu(viewer).findItem(R.id.save).isEnabled());
+
+		table.selectAndNotify(2, 0);
+		idle();
+		before = screen(table);
+		tap(viewer, R.id.clear_contents);
+		assertEquals("", shown(table, 2, 0));
+		assertFalse("the cleared cell is drawn empty", Arrays.equals(before, screen(table)));
+	}
+
+	/** Taps the toolbar's button; the table's drawing changes. */
+	private static void toolbar(ExcelViewer viewer, int id) throws Exception {
+		TableView table = viewer.getTableView();
+		int[] before = screen(table);
+		View button = viewer.findViewById(id);
+		assertNotNull("the toolbar shows " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id), button);
+		assertTrue(button.performClick());
+		idle();
+		assertFalse(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " shows on screen",
+				Arrays.equals(before, screen(table)));
+	}
+
+	@Test
+	public void theToolbarsFormatsShowOnScreen() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(1, 0);
+		idle();
+		toolbar(viewer, R.id.toolbarAlignRight);
+		toolbar(viewer, R.id.toolbarAlignCenter);
+		toolbar(viewer, R.id.toolbarAlignLeft);
+		toolbar(viewer, R.id.toolbarCellColor);
+		table.selectAndNotify(2, 1);
+		idle();
+		toolbar(viewer, R.id.toolbarPercent);
+		assertEquals("50%", shown(table, 2, 1));
+		table.selectAndNotify(3, 1);
+		idle();
+		toolbar(viewer, R.id.toolbarCurrency);
+		assertTrue(shown(table, 3, 1), shown(table, 3, 1).contains("5"));
+		table.selectAndNotify(1, 0);
+		table.getSelection().setRange(1, 0, 1, 1, 1, 0);
+		idle();
+		toolbar(viewer, R.id.toolbarMergeCells);
+		assertNotNull("merged", table.getActiveCell().bic());
+		// a text wider than its cell wraps
+		ExcelTestSupport.type(viewer, 3, 0, "A text much wider than the column");
+		toolbar(viewer, R.id.toolbarWrapText);
+		assertTrue("the file is modified", menu(viewer).findItem(R.id.save).isEnabled());
+	}
+
+	@Test
+	public void theMenusListsOpenUnderTheirOwnTitles() throws Exception {
+		ExcelViewer viewer = open();
+		int[][] lists = { { R.id.delete, R.string.delete_menu, R.string.delete_rows },
+				{ R.id.zoom, R.string.zoom_menu, R.string.zoom_150 },
+				{ R.id.format_cells, R.string.formatcells_menu, R.string.format_number_menu },
+				{ R.id.format_row, R.string.formatrow_menu, R.string.format_row_hide_menu },
+				{ R.id.format_column, R.string.formatcolumn_menu, R.string.excel_fit_column_menu } };
+		for (int[] list : lists) {
+			tap(viewer, list[0]);
+			AlertDialog dialog = (AlertDialog) latestDialog();
+			assertEquals(text(list[1]), String.valueOf(shadowOf(dialog).getTitle()));
+			assertEquals(text(list[2]), String.valueOf(dialog.getListView().getAdapter().getItem(0)));
+			dialog.dismiss();
+		}
+		// Zoom 150%: the cells are drawn larger
+		TableView table = viewer.getTableView();
+		int before = table.getZoom().scaleSize(1000);
+		tap(viewer, R.id.zoom);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+		idle();
+		assertTrue(table.getZoom().scaleSize(1000) > before);
+	}
+
+	@Test
+	public void protectSetsThePasswordOfTheWorkbook() throws Exception {
+		ExcelViewer viewer = open();
+		tap(viewer, R.id.protect);
+		Dialog dialog = latestDialog();
+		assertTrue(dialog instanceof PasswordConfirmDialog);
+		// typed, then typed again to confirm
+		for (int i = 0; i < 2; i++) {
+			((EditText) dialog.findViewById(R.id.password)).setText("secret");
+			dialog.findViewById(R.id.ok).performClick();
+			idle();
+		}
+		assertEquals("secret", viewer._workBook.apz());
+	}
+
+	@Test
+	public void moreCellColoursOpensTheColourPicker() throws Exception {
+		ExcelViewer viewer = open();
+		viewer.findViewById(R.id.toolbarCellColorArrow).performClick();
+		idle();
+		latestDialog();
+	}
+}
