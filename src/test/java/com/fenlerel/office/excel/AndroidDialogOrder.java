@@ -14,10 +14,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Managed dialogs in Android's order: Activity.showDialog creates the dialog (onCreateDialog, then
- * the dialog's own onCreate) before onPrepareDialog and show. Robolectric's ShadowActivity leaves
- * the dialog's onCreate to show(), after onPrepareDialog, so a prepare step that fills the
- * dialog's views finds none.
+ * Managed dialogs in Android's order: Activity.showDialog creates the dialog once (onCreateDialog,
+ * then the dialog's own onCreate), then on every show calls onPrepareDialog and show. Robolectric's
+ * ShadowActivity leaves the dialog's onCreate to show(), after onPrepareDialog (so a prepare step
+ * that fills the dialog's views finds none), and prepares a dialog only the first time.
  */
 @Implements(Activity.class)
 public class AndroidDialogOrder extends ShadowActivity {
@@ -28,14 +28,21 @@ public class AndroidDialogOrder extends ShadowActivity {
 	@Implementation
 	protected boolean showDialog(int id, Bundle args) {
 		Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
-		if (!dialogs.containsKey(id)) {
-			Dialog dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
+		ReflectionHelpers.setField(this, "lastShownDialogId", id);
+		Dialog dialog = dialogs.get(id);
+		if (dialog == null) {
+			dialog = ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onCreateDialog",
 					ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
 			if (dialog == null)
 				return false;
 			dialog.create();
 			dialogs.put(id, dialog);
 		}
-		return super.showDialog(id, args);
+		// on every show, as Android does
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
+				ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+				ClassParameter.from(Bundle.class, args));
+		dialog.show();
+		return true;
 	}
 }
