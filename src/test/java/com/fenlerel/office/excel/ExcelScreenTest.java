@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ToggleButton;
 
 import com.fenlerel.office.PasswordConfirmDialog;
 import com.fenlerel.office.R;
@@ -116,6 +117,8 @@ public class ExcelScreenTest {
 		table.selectAndNotify(1, 0);
 		idle();
 		toolbar(viewer, R.id.toolbarAlignRight);
+		// the toolbar shows the cell's alignment
+		assertTrue(((ToggleButton) viewer.findViewById(R.id.toolbarAlignRight)).isChecked());
 		toolbar(viewer, R.id.toolbarAlignCenter);
 		toolbar(viewer, R.id.toolbarAlignLeft);
 		toolbar(viewer, R.id.toolbarCellColor);

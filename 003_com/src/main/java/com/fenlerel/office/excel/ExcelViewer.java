@@ -674,7 +674,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		}
 
 		int itemId = item.getItemId();
-		if (itemId == R.id.menu_color) {
+		if (itemId == AppViewIds.toolbarCellColor) {
 			// Third layer is a blank bitmap that is later filled with the current color
 			int width = overlay.getIntrinsicWidth();
 			int height = overlay.getIntrinsicHeight();
@@ -685,14 +685,14 @@ public class ExcelViewer extends ActivityWithToolbar
 			// The layer order matters: tintMenuIcon reads index 2 and expects the blank bitmap
 			// there.
 			item.setIcon(new LayerDrawable(new Drawable[] { overlay, icon, drawable }));
-		} else if (itemId == R.id.menu_always_visible) {
+		} else if (itemId == AppViewIds.toolbarZoomNormal) {
 			item.setVisible(true);
 		} else if (itemId == R.id.menu_keep_icon) {
 		} else {
 			// All other items get a two-layer icon: a background with the original icon on top.
 			Drawable bottomDrawable = overlay;
 
-			if (itemId == R.id.menu_alt_background) {
+			if (itemId == AppViewIds.toolbarCellColorArrow) {
 				bottomDrawable = res.getDrawable(R.drawable.menu_icon_background_alt);
 			}
 
@@ -711,7 +711,7 @@ public class ExcelViewer extends ActivityWithToolbar
 			defaultStyle.d(tableView.getSelectedStyle());
 			short borderStyle = defaultStyle.aXT();
 
-			MenuItem item = menu.findItem(R.id.menu_style_value_1);
+			MenuItem item = menu.findItem(AppViewIds.toolbarAlignLeft);
 			item.setEnabled(isEnabled);
 			// The three style items behave like radio buttons: at most one matches the value 1, 2
 			// or 3.
@@ -720,14 +720,14 @@ public class ExcelViewer extends ActivityWithToolbar
 			else
 				item.setChecked(false);
 
-			item = menu.findItem(R.id.menu_style_value_2);
+			item = menu.findItem(AppViewIds.toolbarAlignCenter);
 			item.setEnabled(isEnabled);
 			if (isEnabled)
 				item.setChecked(borderStyle == 2);
 			else
 				item.setChecked(false);
 
-			item = menu.findItem(R.id.menu_style_value_3);
+			item = menu.findItem(AppViewIds.toolbarAlignRight);
 			item.setEnabled(isEnabled);
 			if (isEnabled)
 				item.setChecked(borderStyle == 3);
@@ -738,93 +738,93 @@ public class ExcelViewer extends ActivityWithToolbar
 			// Values 5 to 8 check the first format item and 9 or 10 check the second. Any other
 			// value, or a disabled menu, checks neither.
 			if (isEnabled && (aligment >= 5) && (aligment <= 8)) {
-				item = menu.findItem(R.id.menu_format_5_to_8);
+				item = menu.findItem(AppViewIds.toolbarCurrency);
 				item.setEnabled(isEnabled);
 				item.setChecked(true);
 
-				item = menu.findItem(R.id.menu_format_9_to_10);
+				item = menu.findItem(AppViewIds.toolbarPercent);
 				item.setEnabled(isEnabled);
 				item.setChecked(false);
 			} else if (isEnabled && ((aligment == 9) || (aligment == 10))) {
-				item = menu.findItem(R.id.menu_format_5_to_8);
+				item = menu.findItem(AppViewIds.toolbarCurrency);
 				item.setEnabled(isEnabled);
 				item.setChecked(false);
 
-				item = menu.findItem(R.id.menu_format_9_to_10);
+				item = menu.findItem(AppViewIds.toolbarPercent);
 				item.setEnabled(isEnabled);
 				item.setChecked(true);
 			} else {
-				item = menu.findItem(R.id.menu_format_5_to_8);
+				item = menu.findItem(AppViewIds.toolbarCurrency);
 				item.setEnabled(isEnabled);
 				item.setChecked(false);
 
-				item = menu.findItem(R.id.menu_format_9_to_10);
+				item = menu.findItem(AppViewIds.toolbarPercent);
 				item.setEnabled(isEnabled);
 				item.setChecked(false);
 			}
 
-			item = menu.findItem(R.id.options_item_1);
+			item = menu.findItem(AppViewIds.toolbarSum);
 			item.setEnabled(isEnabled);
 
-			item = menu.findItem(R.id.options_item_2);
+			item = menu.findItem(AppViewIds.toolbarFont);
 			item.setEnabled(isEnabled);
 
-			item = menu.findItem(R.id.options_item_3);
+			item = menu.findItem(AppViewIds.toolbarInsertChart);
 			item.setEnabled(isEnabled);
 
-			item = menu.findItem(R.id.menu_color);
+			item = menu.findItem(AppViewIds.toolbarCellColor);
 			item.setEnabled(isEnabled);
 			// The colour swatch is repainted on every update. The default 0xFFFFF600 is an opaque
 			// ARGB colour.
 			tintMenuIcon(item, defaultCellColor);
 
-			item = menu.findItem(R.id.menu_alt_background);
+			item = menu.findItem(AppViewIds.toolbarCellColorArrow);
 			item.setEnabled(isEnabled);
 
-			item = menu.findItem(R.id.menu_sheet);
+			item = menu.findItem(AppViewIds.toolbarFilter);
 			item.setEnabled(isEnabled);
 			// Checked only when both the table view and its sheet exist.
 			item.setChecked((tableView != null) && (tableView.getSheet() != null));
 
-			item = menu.findItem(R.id.options_item_4);
+			item = menu.findItem(AppViewIds.toolbarNumbers);
 			item.setEnabled(isEnabled);
 
-			item = menu.findItem(R.id.menu_always_visible);
+			item = menu.findItem(AppViewIds.toolbarZoomNormal);
 			item.setEnabled(isEnabled);
 
-			item = menu.findItem(R.id.menu_anchor);
+			item = menu.findItem(AppViewIds.toolbarMergeCells);
 			item.setEnabled(isEnabled);
 			// Short-circuiting means tableView is queried only when the menu is enabled.
 			item.setChecked(isEnabled && tableView.hasAnchor());
 
-			item = menu.findItem(R.id.menu_read_only);
+			item = menu.findItem(AppViewIds.toolbarWrapText);
 			item.setEnabled(isEnabled);
 			item.setChecked(isEnabled && tableView.isReadOnly());
 
-			item = menu.findItem(R.id.options_item_5);
+			item = menu.findItem(AppViewIds.toolbarPrint);
 			item.setEnabled(isEnabled);
 		} catch (Throwable ex) {
 			try {
-				menu.findItem(R.id.menu_style_value_1).setEnabled(isEnabled);
-				menu.findItem(R.id.menu_style_value_2).setEnabled(isEnabled);
-				menu.findItem(R.id.menu_style_value_3).setEnabled(isEnabled);
-				menu.findItem(R.id.menu_format_5_to_8).setEnabled(isEnabled);
-				menu.findItem(R.id.menu_format_9_to_10).setEnabled(isEnabled);
-				menu.findItem(R.id.options_item_1).setEnabled(isEnabled);
-				menu.findItem(R.id.options_item_2).setEnabled(isEnabled);
-				menu.findItem(R.id.options_item_3).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarAlignLeft).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarAlignCenter).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarAlignRight).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarCurrency).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarPercent).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarSum).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarFont).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarInsertChart).setEnabled(isEnabled);
 
-				MenuItem item = menu.findItem(R.id.menu_color);
+				MenuItem item = menu.findItem(AppViewIds.toolbarCellColor);
 				item.setEnabled(isEnabled);
 				tintMenuIcon(item, defaultCellColor);
 
-				menu.findItem(R.id.menu_alt_background).setEnabled(isEnabled);
-				menu.findItem(R.id.menu_sheet).setEnabled(isEnabled);
-				menu.findItem(R.id.options_item_4).setEnabled(isEnabled);
-				menu.findItem(R.id.menu_always_visible).setEnabled(isEnabled);
-				menu.findItem(R.id.menu_anchor).setEnabled(isEnabled);
-				menu.findItem(R.id.menu_read_only).setEnabled(isEnabled);
-				menu.findItem(R.id.options_item_5).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarCellColorArrow).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarFilter).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarNumbers).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarZoomNormal).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarMergeCells).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarWrapText).setEnabled(isEnabled);
+				menu.findItem(AppViewIds.toolbarPrint).setEnabled(isEnabled);
 			} catch (Throwable th) {
 			}
 		}
