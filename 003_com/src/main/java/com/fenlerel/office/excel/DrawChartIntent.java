@@ -65,7 +65,7 @@ public class DrawChartIntent extends IntentService implements
 	{
 		if (chartCache == null)
 		{
-			chartCache = TempFileFactory.createManager(this, "excelChart", false);
+			chartCache = TempFileFactory.createTempFileManager(this, "excelChart", false);
 		}
 		
 		return chartCache;
@@ -101,8 +101,8 @@ public class DrawChartIntent extends IntentService implements
     			ChartDataLoader chartLoader = new ChartDataLoader(true);
     			chartLoader.setSourceData(workbook, chart, 0, false);
     			chartLoader.setBounds(this.chartBounds);
-    			chartLoader.setOrigin(0, 0);
-    			chartLoader.draw(canvas, false);
+    			chartLoader.setPosition(0, 0);
+    			chartLoader.drawOnCanvas(canvas, false);
     			
     			String resultFilename = buildOutputPath();    			
     			saveBitmap(resultFilename, bitmap);

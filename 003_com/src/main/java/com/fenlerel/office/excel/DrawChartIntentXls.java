@@ -67,7 +67,7 @@ public class DrawChartIntentXls extends IntentService implements
 	{
 		if (chartCache == null)
 		{
-			chartCache = TempFileFactory.createManager(this, "excelChart", false);
+			chartCache = TempFileFactory.createTempFileManager(this, "excelChart", false);
 		}
 		
 		return chartCache;
@@ -121,8 +121,8 @@ public class DrawChartIntentXls extends IntentService implements
 	    			ChartDataLoader chartLoader = new ChartDataLoader(true);
 	    			chartLoader.setSourceData(workbook, chart, 0, false);
 	    			chartLoader.setBounds(this.chartBounds);
-	    			chartLoader.setOrigin(0, 0);
-	    			chartLoader.draw(canvas, false);
+	    			chartLoader.setPosition(0, 0);
+	    			chartLoader.drawOnCanvas(canvas, false);
 	    			
 	    			String resultFilename = buildOutputPath();    			
 	    			saveBitmap(resultFilename, bitmap);

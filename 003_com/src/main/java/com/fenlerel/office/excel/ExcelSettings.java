@@ -89,7 +89,7 @@ public class ExcelSettings extends Activity
 				TextImportDialog.showForFile(context, this, fileUri);
 			} else
 			{
-				TextImportDialog.showWithOptions(context, this, null, 0, null, true);
+				TextImportDialog.show2(context, this, null, 0, null, true);
 			}
 		}
 	}
