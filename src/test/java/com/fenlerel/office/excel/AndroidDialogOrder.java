@@ -14,8 +14,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Managed dialogs in Android's order: Activity.showDialog creates the dialog once (onCreateDialog,
- * then the dialog's own onCreate), then on every show calls onPrepareDialog and show. Robolectric's
+ * Managed dialogs in Android's order (for every test, through robolectric.properties):
+ * Activity.showDialog creates the dialog once (onCreateDialog, then the dialog's own onCreate),
+ * then on every show calls onPrepareDialog and show. Robolectric's
  * ShadowActivity leaves the dialog's onCreate to show(), after onPrepareDialog (so a prepare step
  * that fills the dialog's views finds none), and prepares a dialog only the first time.
  */

@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -48,7 +47,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * broadcast carries.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidDialogOrder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExcelChartServiceTest {
 

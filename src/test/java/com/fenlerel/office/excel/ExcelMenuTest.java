@@ -12,6 +12,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.MenuItem;
 import android.view.Window;
 
@@ -26,7 +28,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
  * dialog, starts a screen or changes the document or the view, and none throws.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidDialogOrder.class)
 public class ExcelMenuTest {
 
 	@Rule
@@ -133,5 +133,58 @@ public class ExcelMenuTest {
 		}
 		assertEquals("", String.join("\n", faults));
 		System.out.println("tapped " + tapped);
+	}
+
+	@Test
+	public void everyToolbarButtonAndListEntryOpensWithoutAnException() throws Exception {
+		ExcelViewer viewer = fresh();
+		List<String> faults = new ArrayList<>();
+		// the toolbar's buttons, as the toolbar shows them
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) viewer.findViewById(com.fenlerel.office.R.id.toolbar)).getChildAt(0);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			View button = buttons.getChildAt(i);
+			if (button.getVisibility() != View.VISIBLE || !button.isEnabled())
+				continue;
+			String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(button.getId());
+			viewer.getTableView().selectAndNotify(1, 0);
+			try {
+				button.performClick();
+				idle();
+			} catch (Throwable t) {
+				faults.add(name + ": " + t);
+			}
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing())
+				dialog.dismiss();
+			idle();
+		}
+		// each entry of the menu's lists opens its dialog or does its job without an exception
+		int[] lists = { com.fenlerel.office.R.id.format_cells, com.fenlerel.office.R.id.format_row,
+				com.fenlerel.office.R.id.format_column, com.fenlerel.office.R.id.delete, com.fenlerel.office.R.id.zoom };
+		for (int list : lists) {
+			for (int entry = 0;; entry++) {
+				if (viewer.isFinishing())
+					viewer = fresh();
+				viewer.getTableView().selectAndNotify(1, 0);
+				ExcelTestSupport.tap(viewer, list);
+				android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+				if (entry >= dialog.getListView().getAdapter().getCount()) {
+					dialog.dismiss();
+					break;
+				}
+				String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(list) + " " + entry;
+				try {
+					shadowOf(dialog).clickOnItem(entry);
+					idle();
+				} catch (Throwable t) {
+					faults.add(name + ": " + t);
+				}
+				Dialog shown = ShadowDialog.getLatestDialog();
+				if (shown != null && shown.isShowing())
+					shown.dismiss();
+				idle();
+			}
+		}
+		assertEquals("", String.join("\n", faults));
 	}
 }

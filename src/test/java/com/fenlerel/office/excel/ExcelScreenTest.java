@@ -33,7 +33,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -42,7 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
  * More cell colours opens its colour picker.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidDialogOrder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExcelScreenTest {
 
