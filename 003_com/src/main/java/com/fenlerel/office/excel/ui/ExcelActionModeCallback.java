@@ -59,8 +59,8 @@ public class ExcelActionModeCallback implements ActionMode.Callback {
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		try	{
 			ExcelViewer excel = getExcelViewer();
-			// activeIndex 1 shows the sheet and column stacks, 2 shows the row and column stacks,
-			// and any other value hides all three. Both column items follow showColStack.
+			// activeIndex 1 (a picture) shows its properties and file items, 2 (a chart) its chart
+			// dialog; both show the order items; any other value hides them all.
 			int activeIndex = excel.getActiveIndex();
 			
 			boolean showRowStack = false; //index 2
@@ -89,19 +89,19 @@ public class ExcelActionModeCallback implements ActionMode.Callback {
 			item = menu.findItem(AppViewIds.redo);
 			item.setEnabled(excel.canRedo());
 			
-			item = menu.findItem(AppViewIds.col_stack_first);
+			item = menu.findItem(AppViewIds.menuBringShapeForward);
 			item.setVisible(showColStack);
 			
-			item = menu.findItem(AppViewIds.row_stack);
+			item = menu.findItem(AppViewIds.menuChartDialog);
 			item.setVisible(showRowStack);
 			
-			item = menu.findItem(AppViewIds.sheet_stack_first);
+			item = menu.findItem(AppViewIds.menuShapeProperties);
 			item.setVisible(showSheetStack);
 			
-			item = menu.findItem(AppViewIds.col_stack_second);
+			item = menu.findItem(AppViewIds.menuSendShapeBackward);
 			item.setVisible(showColStack);
 			
-			item = menu.findItem(AppViewIds.sheet_stack_second);
+			item = menu.findItem(AppViewIds.menuOpenFileBrowser);
 			item.setVisible(showSheetStack);
 			
 		} catch (Throwable t) {t.printStackTrace();}
