@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -37,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Edits from the viewer's menu and toolbar show on the screen (the table as it draws itself) and
- * mark the file modified; the menu's lists open under their own titles; Protect sets a password;
+ * mark the file modified; an inserted chart is drawn over the cells; the menu's lists open under their own titles; Protect sets a password;
  * More cell colours opens its colour picker.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -184,5 +185,31 @@ public class ExcelScreenTest {
 		viewer.findViewById(R.id.toolbarCellColorArrow).performClick();
 		idle();
 		latestDialog();
+	}
+
+	@Test
+	public void anInsertedChartIsDrawnInTheSheet() throws Exception {
+		ExcelViewer viewer = openCsv(tmp.getRoot(), "in.csv", "Name,Value\nA,2\nB,3\nC,5\n");
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(12, 6);
+		idle();
+		int before = colours(drawn(table));
+		table.selectAndNotify(0, 0);
+		table.getSelection().setRange(0, 0, 3, 1, 0, 0);
+		tap(viewer, R.id.insert_chart);
+		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		table.selectAndNotify(12, 6);
+		idle();
+		// the chart's background, axes, bars and labels over the cells
+		int after = colours(drawn(table));
+		assertTrue(before + " colours before, " + after + " after", after > before + 20);
+	}
+
+	private static int colours(int[] pixels) {
+		java.util.Set<Integer> seen = new java.util.HashSet<>();
+		for (int pixel : pixels)
+			seen.add(pixel);
+		return seen.size();
 	}
 }

@@ -97,7 +97,7 @@ public class InsertChartInSheetCommand extends ExcelUndoCommand
 			}
 			// Counted before adding, so selectShape picks the newly added view.
 			int chartIdx = shapesManager.getShapeCount();
-			shapesManager.addDrawingObject(view);
+			shapesManager.addShape(view);
 			shapesManager.attachToSheet(_shape, _workBook, _sheetIdx);
 			shapesManager.selectShape(chartIdx);
 
@@ -199,7 +199,7 @@ public class InsertChartInSheetCommand extends ExcelUndoCommand
 				shapesManager = s.AN();
 			}
 			int chartIdx = shapesManager.getShapeCount();
-			shapesManager.addDrawingObject(view);
+			shapesManager.addShape(view);
 			shapesManager.attachToSheet(_shape, _workBook, _sheetIdx);
 			shapesManager.selectShape(chartIdx);
 
