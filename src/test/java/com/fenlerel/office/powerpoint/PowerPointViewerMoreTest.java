@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.powerpoint.animations.SlideAnimator;
 import com.fenlerel.office.powerpoint.commands.InsertSlideCommand;
@@ -150,8 +149,7 @@ public class PowerPointViewerMoreTest {
     }
 
     private static void menu(PowerPointViewer viewer, int id) throws InterruptedException {
-        viewer.onOptionsItemSelected(new ActionMenuItem(viewer, 0, id, 0, 0, ""));
-        idle();
+        PresentationTestSupport.tap(viewer, id);
     }
 
     /** Starts the show through the options dialog, as the menu does. */

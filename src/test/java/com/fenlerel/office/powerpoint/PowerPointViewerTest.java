@@ -26,7 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.powerpoint.commands.CreateNotesCommand;
 import com.fenlerel.office.powerpoint.commands.InsertAutoShapeCommand;
@@ -142,8 +141,7 @@ public class PowerPointViewerTest {
     }
 
     private static void menu(PowerPointViewer viewer, int id) throws InterruptedException {
-        viewer.onOptionsItemSelected(new ActionMenuItem(viewer, 0, id, 0, 0, ""));
-        idle();
+        PresentationTestSupport.tap(viewer, id);
     }
 
     /** The dark pixels of the view as drawn, left of maxX: text and outlines on the white slide. */

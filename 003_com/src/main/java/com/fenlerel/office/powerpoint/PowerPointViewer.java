@@ -3076,12 +3076,6 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         switch (id) {
             case 4:
                 if (_slideShow != null) {
-                    // The field is filled in the dialog's views: a host that prepares a dialog
-                    // before it has created it (Dialog.create does nothing once created) gets them
-                    // here.
-                    if (VersionCompatibilityUtils.getSdkInt() >= 21) {
-                        dialog.create();
-                    }
                     ((PasswordConfirmDialog) dialog).setInitialPassword(_slideShow.apz());
                 }
                 break;
