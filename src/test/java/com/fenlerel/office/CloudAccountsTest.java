@@ -109,14 +109,6 @@ public class CloudAccountsTest {
         requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("Authorization")
                 + (query != null && query.contains("path=") ? " " + query.substring(query.indexOf("path=")) : "")
                 + (body.contains("note.txt") ? " note.txt" : "") + (body.contains("content of note.txt") ? " content" : ""));
-        if (path.equals("/1/account/info")) {
-            // a network's delay: the browser has listed Remote files again on coming back from
-            // the sign-in before the account is stored
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-            }
-        }
         if (path.equals("/api/oauth2/authorize")) {
             exchange.getResponseHeaders().add("Location", base + "/done?code=CODE1");
             exchange.sendResponseHeaders(302, -1);

@@ -168,6 +168,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     protected boolean accountWritable = true;
     String zipEncoding = null;
     boolean ignoreReload = false;
+    // A reload asked for while a listing runs (e.g. an account saved meanwhile); done once it shows.
+    private boolean reloadPending = false;
     boolean hasIntentData = false;
     boolean isDestroyed = false;
     boolean zipEncodingDialogVisible = false;
@@ -1717,6 +1719,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             this.loadTask = null;
             // Null entries show the empty message.
             setFileItems(entries != null ? wrapItems(entries, this) : null);
+            if (this.reloadPending) {
+                reload();
+            }
         }
     }
 
@@ -2931,11 +2936,13 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     /**
-     * Does nothing while a load runs. The selection and first visible row are parked so
-     * setFileItems can restore them once the new listing arrives.
+     * While a load runs, only notes the request; the listing reloads once it has shown. The
+     * selection and first visible row are parked so setFileItems can restore them once the new
+     * listing arrives.
      */
     @Override
     public void reload() {
+        this.reloadPending = this.loadTask != null;
         if (this.loadTask == null) {
             if (this.checkedCount > 0) {
                 this.itemCheckArray = selectionState();
