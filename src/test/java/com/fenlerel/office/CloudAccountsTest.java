@@ -12,11 +12,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.fenlerel.office.onlineDocs.AccountStore;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
+import com.fenlerel.office.recentFiles.RecentFilesClient;
+import com.fenlerel.office.recentFiles.RecentFilesService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,8 +43,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The online accounts on Box, Dropbox and OneDrive, from the file browser's Remote files, on a
@@ -222,6 +229,27 @@ public class CloudAccountsTest {
         assertTrue(requests.toString(), requests.contains("GET /v5.0/u1/skydrive/files Bearer LIVE1"));
         paste(folder);
         assertTrue(requests.toString(), requests.contains("PUT /v5.0/u1/skydrive/files/note.txt Bearer LIVE1 note.txt content"));
+    }
+
+    /**
+     * A Dropbox document in Recent files that has since gone from the account: its row opens the
+     * account's folder, which tells by name that the file is not found.
+     */
+    @Test
+    public void aRecentDropboxFileThatIsGoneIsReportedByName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<RecentFilesService> service = Robolectric.buildService(RecentFilesService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecentFilesService.class), service.get().onBind(null));
+        FileBrowser folder = openAccount(signIn(R.id.second_action_button, true, "Drop User"), "Drop User", "[docs, a.txt]");
+        RecentFilesClient.sendAddRecent(app, "gone.docx", folder.itemArray[1].file.getUriString().replace("a.txt", "gone.docx"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BrowserTestSupport.sideMenu(folder, "Recent files");
+        click(folder, "gone.docx");
+        follow(folder);
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("The file gone.docx was not found.", ShadowToast.getTextOfLatestToast());
+        service.destroy();
     }
 
     /**

@@ -1745,10 +1745,11 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 // Also reached when entries is null. The toast is followed by stepping back or
                 // finishing.
                 if (entries == null || index == entries.length) {
+                    final String name = this.openFileUri.getLastPathSegment();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(FileBrowser.this, R.string.file_not_found, 0).show();
+                            Toast.makeText(FileBrowser.this, getString(R.string.file_not_found, name), 0).show();
                             FileBrowser.this.finishOrRefresh();
                         }
                     });
