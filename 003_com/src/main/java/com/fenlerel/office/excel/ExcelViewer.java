@@ -5655,8 +5655,8 @@ public class ExcelViewer extends ActivityWithToolbar
             String title = chartName == null || chartName.length() == 0
                 ? "Chart " + Integer.toString(index + 1) : chartName;
             _chartIdx = index;
-            DeleteConfirmationDialog.create(ExcelViewer.this, this, title, R.string.delete_chart_title,
-                R.string.delete_chart_message).show();
+            DeleteConfirmationDialog.create(ExcelViewer.this, this, title, R.string.delete_chart_message,
+                R.string.delete_chart_title).show();
         }
 
                 public void onDialogClosed()
@@ -8440,7 +8440,7 @@ public class ExcelViewer extends ActivityWithToolbar
 			// and has no argument.
 			_sheetIdx = sheetIdx;
 			DeleteConfirmationDialog.create(ExcelViewer.this, this, _workBook.fz(sheetIdx),
-					AppResources.AppStrings.deleteConfirmationTitle, AppResources.AppStrings.deleteButton).show();
+					AppResources.AppStrings.deleteButton, AppResources.AppStrings.deleteConfirmationTitle).show();
 		}
 
 		public void onDialogClosed()
