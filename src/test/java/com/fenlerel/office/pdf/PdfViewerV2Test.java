@@ -26,10 +26,12 @@ import com.fenlerel.office.R;
 import com.fenlerel.office.exceptions.ErrorActivity;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.pageview.DocumentState;
+import com.fenlerel.pageview.PageLayout;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
@@ -266,6 +268,24 @@ public class PdfViewerV2Test {
 				return;
 			}
 		throw new AssertionError("the zoom choices hold no " + text);
+	}
+
+	/** The zoom list's Fit width fills the view's width with a tall page; its Fit page shows the whole page again. */
+	@Test
+	public void fitWidthAndFitPageFromTheZoomList() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tall.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage(new PDRectangle(200, 800)));
+			doc.save(file);
+		}
+		PdfViewerV2 viewer = open(file).get();
+		PageLayout layout = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(viewer, "getPdfView"), "layout");
+		chooseZoom((AlertDialog) tap(viewer, shown(viewer, R.id.pdf_options_menu_zoom)), R.string.zoom_fit_width);
+		frames(30);
+		assertTrue("zoomed to " + layout.getScale(), layout.getScale() > 1.5f);
+		chooseZoom((AlertDialog) tap(viewer, shown(viewer, R.id.pdf_options_menu_zoom)), R.string.zoom_fit_page);
+		frames(30);
+		assertEquals(1f, layout.getScale(), 0f);
 	}
 
 	@Test

@@ -297,7 +297,7 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
    * positions, so entries can be reordered.
    */
   protected final static int zoomOptionIds[] = new int[]
-  { R.string.pdfViewer_nextPage, R.string.pdfViewer_previousPage, R.string.pdfViewer_zoom100, R.string.pdfViewer_zoom75, R.string.pdfViewer_zoom50, R.string.pdfViewer_zoom25 };
+  { R.string.zoom_fit_width, R.string.zoom_fit_page, R.string.pdfViewer_zoom100, R.string.pdfViewer_zoom75, R.string.pdfViewer_zoom50, R.string.pdfViewer_zoom25 };
 
   public void showZoomDialog()
   {
@@ -1148,9 +1148,10 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
 
       // item is a position in zoomOptionIds. The zoom entries pass the percentage (100, 75, 50 or
       // 25) with both offsets at 0.
-      if (zoomOptionIds[item] == R.string.pdfViewer_nextPage)
+      // pageDown zooms to the page width, pageUp to the whole page (scale 1).
+      if (zoomOptionIds[item] == R.string.zoom_fit_width)
           pdfView.pageDown();
-      else if (zoomOptionIds[item] == R.string.pdfViewer_previousPage)
+      else if (zoomOptionIds[item] == R.string.zoom_fit_page)
           pdfView.pageUp();
 
       else if (zoomOptionIds[item] == R.string.pdfViewer_zoom100)
