@@ -2,6 +2,7 @@ package com.fenlerel.boxonecloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,16 +14,22 @@ import android.os.Looper;
 import com.box.onecloud.android.BoxOneCloudReceiver;
 import com.box.onecloud.android.OneCloudData;
 import com.fenlerel.office.FileOpenIntents;
+import com.fenlerel.office.R;
+import com.fenlerel.office.word.WordEditor;
+import com.fenlerel.office.word.WordEditorLauncher;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The Box app's OneCloud requests, sent to the receiver that the manifest registers: an edit
- * request opens the file's editor on the file's OneCloud uri, a create request starts a new
- * document of the file's type.
+ * request opens the file's editor on the file's OneCloud uri, a create request starts the editor of
+ * the file's type on a new document.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MSBoxOneCloudReceiverTest {
@@ -53,5 +60,15 @@ public class MSBoxOneCloudReceiverTest {
         assertEquals("com.fenlerel.office.Intent.NEW_DOCUMENT", create.getAction());
         assertEquals(editor.getName(), create.getComponent().getClassName());
         assertEquals(Uri.parse("boxonecloud://com.fenlerel.boxonecloud.receiver?token=7"), create.getData());
+
+        // the launcher starts the editor on a new, untitled document, marked as the browser marks its own
+        WordEditorLauncher launcher = Robolectric.buildActivity(WordEditorLauncher.class, create).setup().get();
+        Intent opened = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        assertEquals("com.fenlerel.office.Intent.NEW_DOCUMENT", opened.getAction());
+        assertTrue(opened.getBooleanExtra("com.fenlerel.office.registration.shown", false));
+        WordEditor word = Robolectric.buildActivity(WordEditor.class, opened).setup().get();
+        for (int i = 0; i < 50 && !String.valueOf(word.getTitle()).startsWith(word.getString(R.string.untitled_document)); i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(String.valueOf(word.getTitle()), String.valueOf(word.getTitle()).startsWith(word.getString(R.string.untitled_document)));
     }
 }

@@ -25,10 +25,11 @@ public class IntentUtils {
     }
 
     /**
-     * Called on a NEW_DOCUMENT intent that another app's request (Box OneCloud) makes. The editors
-     * read only the action and the target class of such an intent, which the caller has set, so
-     * nothing is added here.
+     * Called on a NEW_DOCUMENT intent that another app's request (Box OneCloud) makes: the caller
+     * has set the action, the target folder and the editor's launcher; this marks it as the file
+     * browser marks every intent it hands an editor.
      */
     public static void prepareNewDocumentIntent(Intent intent) {
+        RegistrationHelper.markRegistrationShown(intent);
     }
 }
