@@ -59,9 +59,8 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * S16, the PDF viewer as a user drives it on the stand-in engine (robolectric.properties
- * instruments the viewer's package, so its loading of the native engine library is the host's
- * no-op): every item of its options menu does its job without an error; go to page, contents and
+ * S16, the PDF viewer as a user drives it on the stand-in engine (the native engine library is
+ * missing here, as on a device without it, and the viewer goes on without it): every item of its options menu does its job without an error; go to page, contents and
  * find reach their pages; after a zoom the viewer closes at once on Back.
  */
 @RunWith(RobolectricTestRunner.class)

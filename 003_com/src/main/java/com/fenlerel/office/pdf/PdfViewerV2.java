@@ -345,22 +345,13 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
     // Check is nativ codes are available or not
     try
     {
-    	// If the native library cannot be loaded, the older PdfViewer is launched on the same data
-    	// instead. finish() and return skip the rest of onCreate, which would otherwise call into
-    	// the engine.
     	System.loadLibrary("msrmsdk");
     }
     catch (java.lang.UnsatisfiedLinkError e)
     {
-    	// MSRM SDK is not ready on this platform.
+    	// MSRM SDK is not ready on this platform. The engine of this build (a Java stand-in) needs no
+    	// native library, so this viewer goes on; the older viewer it fell back to is not built.
         e.printStackTrace();
-        // Go to old viewer
-        // Named, not referenced: the older viewer stays out of the build (see README).
-        final Intent intent = new Intent(Intent.ACTION_VIEW, getIntent().getData()).setClassName(this, "com.fenlerel.office.pdf.PdfViewer");
-        finish();
-        startActivity(intent);
-        return;
-
     }
 
     if (Build.VERSION.SDK_INT >= 11)
