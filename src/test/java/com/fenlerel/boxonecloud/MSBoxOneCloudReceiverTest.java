@@ -46,7 +46,7 @@ public class MSBoxOneCloudReceiverTest {
     }
 
     @Test
-    public void editAndCreateRequestsStartTheDocumentsEditor() {
+    public void editAndCreateRequestsStartTheDocumentsEditor() throws Exception {
         Class<?> editor = FileOpenIntents.resolveActivityClass("docx", RuntimeEnvironment.getApplication(), null);
         Intent edit = send(BoxOneCloudReceiver.ACTION_EDIT_FILE, new OneCloudData("report.docx", null, "Docs", 42));
         assertEquals(editor.getName(), edit.getComponent().getClassName());
@@ -67,8 +67,11 @@ public class MSBoxOneCloudReceiverTest {
         assertEquals("com.fenlerel.office.Intent.NEW_DOCUMENT", opened.getAction());
         assertTrue(opened.getBooleanExtra("com.fenlerel.office.registration.shown", false));
         WordEditor word = Robolectric.buildActivity(WordEditor.class, opened).setup().get();
-        for (int i = 0; i < 50 && !String.valueOf(word.getTitle()).startsWith(word.getString(R.string.untitled_document)); i++)
+        // the editor builds the document on its worker thread
+        for (int i = 0; i < 200 && !String.valueOf(word.getTitle()).startsWith(word.getString(R.string.untitled_document)); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
         assertTrue(String.valueOf(word.getTitle()), String.valueOf(word.getTitle()).startsWith(word.getString(R.string.untitled_document)));
     }
 }
