@@ -297,7 +297,7 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
    * positions, so entries can be reordered.
    */
   protected final static int zoomOptionIds[] = new int[]
-  { R.string.pdfViewer_nextPage, R.string.pdfViewer_previousPage, R.string.pdfViewer_zoom100, R.string.pdfViewer_zoom75, R.string.pdfViewer_zoom50, R.string.pdfViewer_zoom25 };
+  { R.string.zoom_fit_width, R.string.zoom_fit_page, R.string.pdfViewer_zoom100, R.string.pdfViewer_zoom75, R.string.pdfViewer_zoom50, R.string.pdfViewer_zoom25 };
 
   public void showZoomDialog()
   {
@@ -345,22 +345,13 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
     // Check is nativ codes are available or not
     try
     {
-    	// If the native library cannot be loaded, the older PdfViewer is launched on the same data
-    	// instead. finish() and return skip the rest of onCreate, which would otherwise call into
-    	// the engine.
     	System.loadLibrary("msrmsdk");
     }
     catch (java.lang.UnsatisfiedLinkError e)
     {
-    	// MSRM SDK is not ready on this platform.
+    	// MSRM SDK is not ready on this platform. The engine of this build (a Java stand-in) needs no
+    	// native library, so this viewer goes on; the older viewer it fell back to is not built.
         e.printStackTrace();
-        // Go to old viewer
-        // Named, not referenced: the older viewer stays out of the build (see README).
-        final Intent intent = new Intent(Intent.ACTION_VIEW, getIntent().getData()).setClassName(this, "com.fenlerel.office.pdf.PdfViewer");
-        finish();
-        startActivity(intent);
-        return;
-
     }
 
     if (Build.VERSION.SDK_INT >= 11)
@@ -1148,9 +1139,10 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
 
       // item is a position in zoomOptionIds. The zoom entries pass the percentage (100, 75, 50 or
       // 25) with both offsets at 0.
-      if (zoomOptionIds[item] == R.string.pdfViewer_nextPage)
+      // pageDown zooms to the page width, pageUp to the whole page (scale 1).
+      if (zoomOptionIds[item] == R.string.zoom_fit_width)
           pdfView.pageDown();
-      else if (zoomOptionIds[item] == R.string.pdfViewer_previousPage)
+      else if (zoomOptionIds[item] == R.string.zoom_fit_page)
           pdfView.pageUp();
 
       else if (zoomOptionIds[item] == R.string.pdfViewer_zoom100)
