@@ -253,7 +253,7 @@ public class PowerPointViewerMoreTest {
         idle();
         assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Beta"));
         assertTrue(viewer._slideShow.SF()[2].aKu().getText().startsWith("Alpha"));
-        menu(viewer, AppResources.id.menu_undo);
+        menu(viewer, AppResources.id.menu_undo_toolbar);
         assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Alpha"));
     }
 

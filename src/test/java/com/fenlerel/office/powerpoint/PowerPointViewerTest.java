@@ -259,12 +259,14 @@ public class PowerPointViewerTest {
         idle();
         assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
 
-        menu(viewer, AppResources.id.menu_undo);
+        menu(viewer, AppResources.id.menu_undo_toolbar);
         assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Quarterly figures"));
-        menu(viewer, AppResources.id.menu_redo);
+        menu(viewer, AppResources.id.menu_redo_toolbar);
         assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
 
-        // the outline lists each slide's title
+        // Back leaves the text editing; the outline lists each slide's title
+        viewer.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        idle();
         menu(viewer, AppResources.id.menu_outline_view);
         LinearLayout outline = (LinearLayout) viewer.findViewById(AppResources.id.outline_layout);
         assertTrue(outline.isShown());
@@ -317,9 +319,9 @@ public class PowerPointViewerTest {
         assertTrue(moved.toString(), moved.left > before.left && moved.top > before.top);
         assertEquals(before.width(), moved.width(), 0.5f);
 
-        menu(viewer, AppResources.id.menu_undo);
+        menu(viewer, AppResources.id.menu_undo_toolbar);
         assertEquals(before, rectangle(viewer).TK());
-        menu(viewer, AppResources.id.menu_redo);
+        menu(viewer, AppResources.id.menu_redo_toolbar);
         assertEquals(moved, rectangle(viewer).TK());
     }
 
