@@ -23,16 +23,22 @@ import com.fenlerel.office.R;
 import com.fenlerel.office.fonts.FontManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -83,11 +89,23 @@ public class WordPdfExportTest {
 		}
 	}
 
-	/** The editor that the launcher starts for a two-page A4 .rtf in this font, its text loaded. */
+	/**
+	 * A paragraph that wraps over several lines, with "fi" in its words and an italic word in the
+	 * middle of a line.
+	 */
+	private static final String WRAPPED = "The office files fit the final figures first; "
+			+ "fifty fine fields of profit fill {\\i the} financial file, and we find it difficult to fit "
+			+ "them in, so the staff files them in the filing office by the fifth of the month.";
+
+	/**
+	 * The editor that the launcher starts for a two-page A4 .rtf in this font (margins of one inch),
+	 * its text loaded.
+	 */
 	private WordEditor open(String font) throws Exception {
 		File rtf = tmp.newFile("twopages.rtf");
 		Files.write(rtf.toPath(), ("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 " + font + ";}}\\paperw11906\\paperh16838"
-				+ "\\f0\\fs24 First page text.\\par\\page Second page text.\\par}").getBytes(StandardCharsets.US_ASCII));
+				+ "\\margl1440\\margr1440\\f0\\fs24 First page text.\\par " + WRAPPED
+				+ "\\par\\page Second page text.\\par}").getBytes(StandardCharsets.US_ASCII));
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(rtf), "text/rtf");
 		view.setClass(RuntimeEnvironment.getApplication(), WordEditorLauncher.class);
 		WordEditorLauncher launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
@@ -142,6 +160,48 @@ public class WordPdfExportTest {
 		shadowOf(editor).receiveResult(browser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
 		waitFor(pdf);
 		assertTwoA4Pages(pdf, true);
+		assertWrappedWithinMargins(pdf);
+	}
+
+	/**
+	 * The first page's paragraph comes out on several lines, each ending within the right margin
+	 * (one inch from the page's edge), its words in order, each "fi" as an f and an i, and no
+	 * glyph over the one before it.
+	 */
+	private static void assertWrappedWithinMargins(File pdf) throws Exception {
+		List<TextPosition> glyphs = new ArrayList<>();
+		PDFTextStripper stripper = new PDFTextStripper() {
+			@Override
+			protected void writeString(String text, List<TextPosition> positions) throws IOException {
+				glyphs.addAll(positions);
+				super.writeString(text, positions);
+			}
+		};
+		stripper.setStartPage(1);
+		stripper.setEndPage(1);
+		String text;
+		try (PDDocument doc = Loader.loadPDF(pdf)) {
+			text = stripper.getText(doc);
+			float right = doc.getPage(0).getMediaBox().getWidth() - 72;
+			StringBuilder letters = new StringBuilder();
+			Set<Float> lines = new HashSet<>();
+			for (int i = 0; i < glyphs.size(); i++) {
+				TextPosition glyph = glyphs.get(i);
+				letters.append(glyph.getUnicode().trim());
+				lines.add(glyph.getY());
+				// a space that ends a line may hang past the margin
+				assertTrue("'" + glyph.getUnicode() + "' ends at " + (glyph.getX() + glyph.getWidth()) + " past " + right,
+						glyph.getUnicode().trim().isEmpty() || glyph.getX() + glyph.getWidth() <= right + 1);
+				TextPosition before = i > 0 ? glyphs.get(i - 1) : null;
+				if (before != null && before.getY() == glyph.getY())
+					assertTrue("'" + glyph.getUnicode() + "' at " + glyph.getX() + " overlaps the '" + before.getUnicode()
+							+ "' before it, which ends at " + (before.getX() + before.getWidth()),
+							glyph.getX() >= before.getX() + before.getWidth() - 0.5f);
+			}
+			assertTrue(lines.size() + " lines", lines.size() >= 3);
+			assertTrue(letters.toString(), letters.toString().contains("Theofficefilesfitthefinalfiguresfirst"));
+		}
+		assertTrue(text, text.replaceAll("\\s+", " ").contains("The office files fit the final figures first;"));
 	}
 
 	/** An export whose file cannot be written ends as failed, and the editor says so. */

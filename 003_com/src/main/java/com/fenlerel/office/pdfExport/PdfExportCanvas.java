@@ -331,8 +331,12 @@ public class PdfExportCanvas extends DrawingCanvas {
 		pdfWriter.writeOperator("cm");
 	}
 
+	/**
+	 * positions, when given, holds the layout's x,y pair for each code point, where each glyph is
+	 * placed; otherwise the glyphs follow each other by the embedded font's advances.
+	 */
 	private void writeTextObj(CharSequence text, int start, int end,
-			float x, float y, String fontFamily, int fontStyle, Paint paint) {
+			float x, float y, String fontFamily, int fontStyle, Paint paint, float[] positions) {
 		if (start >= end || fontFamily == null) {
 			return;
 		}
@@ -360,19 +364,12 @@ public class PdfExportCanvas extends DrawingCanvas {
 		}
 		
 		pdfWriter.writeOperator("BT");
-		// The text matrix 1 0 -shear -1 x y flips the glyph y axis to match the y-down space and
-		// puts the baseline origin at (x, y).
-		pdfWriter.writeInt(1);
-		pdfWriter.writeInt(0);
-		pdfWriter.writeFloat(-shear);
-		pdfWriter.writeInt(-1);
-		pdfWriter.writeFloat(x);
-		pdfWriter.writeFloat(y);
-		pdfWriter.writeOperator("Tm");
+		writeTextMatrix(shear, x, y);
 		
 		EmbeddedFont lastFont = null;
 		
 		index = start;
+		int point = 0;
 		while (true) {
 			int codePoint = Character.codePointAt(text, index);
 			int glyphIndex = font.getGlyphIndex(codePoint);
@@ -389,14 +386,19 @@ public class PdfExportCanvas extends DrawingCanvas {
 			}
 			// lastFont starts null, so the first character always selects a font and opens a
 			// string. Later font switches first close the open string with Tj.
-			if (lastFont != charFont) {
+			boolean placed = positions != null && index > start;
+			if (lastFont != charFont || placed) {
 				if (index > start) {
 					pdfWriter.endString();
 					pdfWriter.writeOperator("Tj");
 				}
-				resourceDict.writeFont(pdfWriter, charFont);
-				pdfWriter.writeFloat(fontSize);
-				pdfWriter.writeOperator("Tf");
+				if (placed)
+					writeTextMatrix(shear, positions[point], positions[point + 1]);
+				if (lastFont != charFont) {
+					resourceDict.writeFont(pdfWriter, charFont);
+					pdfWriter.writeFloat(fontSize);
+					pdfWriter.writeOperator("Tf");
+				}
 				pdfWriter.beginString();
 				lastFont = charFont;
 			}
@@ -406,6 +408,7 @@ public class PdfExportCanvas extends DrawingCanvas {
 			// Advances two chars for a surrogate pair. The loop relies on the start < end check at
 			// the top.
 			index += Character.charCount(codePoint);
+			point += 2;
 			if (index >= end) {
 				break;
 			}
@@ -414,6 +417,18 @@ public class PdfExportCanvas extends DrawingCanvas {
 		pdfWriter.endString();
 		pdfWriter.writeOperator("Tj");
 		pdfWriter.writeOperator("ET");
+	}
+
+	// The text matrix 1 0 -shear -1 x y flips the glyph y axis to match the y-down space and puts
+	// the baseline origin at (x, y).
+	private void writeTextMatrix(float shear, float x, float y) {
+		pdfWriter.writeInt(1);
+		pdfWriter.writeInt(0);
+		pdfWriter.writeFloat(-shear);
+		pdfWriter.writeInt(-1);
+		pdfWriter.writeFloat(x);
+		pdfWriter.writeFloat(y);
+		pdfWriter.writeOperator("Tm");
 	}
 
 	@Override
@@ -602,7 +617,7 @@ public class PdfExportCanvas extends DrawingCanvas {
 			StyledTextMeasurer measurer) {
 		int fontStyle = measurer.getStyle();
 		writeTextObj(charSequence, start, end, x, y, measurer.getFontPath(),
-				fontStyle, paint);
+				fontStyle, paint, null);
 	}
 
 	@Override
@@ -610,7 +625,7 @@ public class PdfExportCanvas extends DrawingCanvas {
 			int end, float x, float y, HostedTextPaint paint, String fontPath,
 			int style) {
 		writeTextObj(charSequence, start, end, x, y,
-				FontNameResolver.getInstance().getFontPath(fontPath, style), style, paint);
+				FontNameResolver.getInstance().getFontPath(fontPath, style), style, paint, null);
 	}
 
 	@Override
@@ -624,8 +639,9 @@ public class PdfExportCanvas extends DrawingCanvas {
 	public void drawGlyphsWithStore(char[] glyphs, int index, int count,
 			float[] positions, HostedTextPaint paint, StyledTextMeasurer measurer) {
 		charBuffer = CharBuffer.wrap(glyphs);
-		drawTextRangeWithStore(charBuffer, index, count,
-				positions[0], positions[1], paint, measurer);
+		// each glyph where the layout put it, as the screen's drawPosText does
+		writeTextObj(charBuffer, index, count, positions[0], positions[1], measurer.getFontPath(),
+				measurer.getStyle(), paint, positions);
 	}
 
 	@Override

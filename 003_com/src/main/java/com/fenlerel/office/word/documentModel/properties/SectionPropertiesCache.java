@@ -213,7 +213,7 @@ public class SectionPropertiesCache
     {
         if( columnWidthsCache == null )
         {
-            int textHeight = getPageHeight() - getTopMargin() - getBottomMargin();        
+            int textWidth = getTextWidth();
             int columnCount = getColumnCount();
             boolean equalWidthColumns = isEqualWidthColumns();
 
@@ -232,7 +232,7 @@ public class SectionPropertiesCache
             if( equalWidthColumns == false && columns != null )
             {
                 // Columns beyond those listed in property 317 share the remaining space equally,
-                // using the default spacing. With textHeight 9000, spacing 720 and 2 columns, the
+                // using the default spacing. With textWidth 9000, spacing 720 and 2 columns, the
                 // first column of 4000 with gap 720 makes total 4720. The second column gets
                 // (9000-4720+720)/1-720 = 4280.
                 for( int columnIndex = 0, d = columns.size(); columnIndex < columnCount; columnIndex++ )
@@ -254,7 +254,7 @@ public class SectionPropertiesCache
 
                     assert(width != -1);                    
                     if( width == -1 )
-                        width = ((textHeight - totalWidth + spaceBetween) / (columnCount -
+                        width = ((textWidth - totalWidth + spaceBetween) / (columnCount -
                                 columnIndex)) - spaceBetween;
                     
                     columnWidthsCache[columnIndex] = width;
@@ -264,9 +264,9 @@ public class SectionPropertiesCache
             }
             else
             {
-                // Solves n*w + (n-1)*s = textHeight. With textHeight 9000, spacing 720 and 2
+                // Solves n*w + (n-1)*s = textWidth. With textWidth 9000, spacing 720 and 2
                 // columns, (9720/2)-720 gives 4140, since 4140+720+4140 = 9000.
-                int columnWidth = ((textHeight + defaultSpaceBetween) / columnCount) -
+                int columnWidth = ((textWidth + defaultSpaceBetween) / columnCount) -
                         defaultSpaceBetween;
 
                 Arrays.fill( columnWidthsCache, 0, columnCount, columnWidth );
@@ -284,7 +284,7 @@ public class SectionPropertiesCache
     {
         if( columnOffsetsCache == null )
         {
-            int textHeight = getPageHeight() - getTopMargin() - getBottomMargin();        
+            int textWidth = getTextWidth();
             int columnCount = getColumnCount();
             boolean equalWidthColumns = isEqualWidthColumns();
 
@@ -321,7 +321,7 @@ public class SectionPropertiesCache
 
                     assert(width != -1);                    
                     if( width == -1 )
-                        width = ((textHeight - totalWidth + spaceBetween) / (columnCount -
+                        width = ((textWidth - totalWidth + spaceBetween) / (columnCount -
                                 columnIndex)) - spaceBetween;
                     
                     columnOffsetsCache[columnIndex] = totalWidth;
@@ -331,7 +331,7 @@ public class SectionPropertiesCache
             }
             else
             {
-                int columnWidth = ((textHeight + defaultSpaceBetween) / columnCount) -
+                int columnWidth = ((textWidth + defaultSpaceBetween) / columnCount) -
                         defaultSpaceBetween;
 
                 for( int columnIndex = 0; columnIndex < columnCount; columnIndex++ )

@@ -93,9 +93,10 @@ public class StyledTextMeasurer {
 
     paint.setAntiAlias(true);
     paint.setSubpixelText(true);
-    // With device kerning off, each character's width does not depend on its neighbours, so the
-    // per-character widths from getTextWidths can be summed and split into runs.
+    // With device kerning and ligatures off, each character's width does not depend on its
+    // neighbours, so the per-character widths from getTextWidths can be summed and split into runs.
     paint.setFlags(paint.getFlags() & ~Paint.DEV_KERN_TEXT_FLAG);
+    paint.setFontFeatureSettings("'liga' 0, 'clig' 0");
     // Every dirty bit starts set, so this first call pushes typeface, colour and size into the new
     // paint.
     applyPendingStyle();
