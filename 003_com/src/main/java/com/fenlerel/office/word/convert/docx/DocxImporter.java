@@ -1047,13 +1047,20 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
     }
 
     /**
-     * The file's styles are read first, then the bundled defaultStyles.xml into the same style
-     * store, and then the combined set is registered.
+     * The file's styles (if it has a styles part) are read first, then the bundled
+     * defaultStyles.xml into the same style store, and then the combined set is registered.
      */
     protected void parseDefaultStyles() throws IOException, ParserConfigurationException, SAXException
     {
         phase = 5;
-        new StylesPart(zipFile, _documentRels, this).parse((ProgressListener2)this);
+        try
+        {
+            new StylesPart(zipFile, _documentRels, this).parse((ProgressListener2)this);
+        }
+        catch (OOXMLStreamMissing ex)
+        {
+            //ignorable exception
+        }
 
         new DocxPartParser("defaultStyles.xml", this, this, documentStyles).parseDocument();
         relationshipIndex.registerStyles(_document);

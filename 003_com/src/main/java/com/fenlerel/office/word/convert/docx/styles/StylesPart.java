@@ -1,6 +1,7 @@
 package com.fenlerel.office.word.convert.docx.styles;
 
 import com.fenlerel.office.OOXML.OOXMLException;
+import com.fenlerel.office.OOXML.OOXMLStreamMissing;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.Namespace;
 import com.fenlerel.office.word.convert.docx.DocxWriterContext;
@@ -26,9 +27,9 @@ public class StylesPart extends BasePart
     public InputStream openStream() throws OOXMLException, IOException
     {
         String stylesPath = streamNames.getExistingStyles();
-        // A package with no styles entry fails here with OOXMLException.
+        // A package may have no styles part; the importer then keeps the default styles alone.
         if(stylesPath == null)
-            throw new OOXMLException();
+            throw new OOXMLStreamMissing();
         return openEntry(stylesPath);
     }
 
