@@ -222,8 +222,8 @@ public class WordEditor extends ActivityWithToolbar
 	public static BitmapLoader imageCache;
 	private static final int[] toolbarIdsPrimary = new int[] {R.id.menu_primary_first,
 															  R.id.menu_primary_second};
-	private static final int[] toolbarIdsSecondary = new int[] {R.id.menu_secondary_first,
-															   R.id.menu_secondary_second};
+	private static final int[] toolbarIdsSecondary = new int[] {R.id.menu_insert,
+															   R.id.menu_format};
 	private static final Rect pageMarginsDp = new Rect (15, 30, 33, 33);
 
 	private int resultCode;
@@ -916,7 +916,9 @@ public class WordEditor extends ActivityWithToolbar
 				currentMode.setSpellingAllowed (isSaveAllowedForEditor ());
 			}
 		}, 50L);
-		getEditorView ().wordView.refresh ();
+		// laid out again once no task (a save, a paste on its thread) holds the document
+		if (state == 0)
+			getEditorView ().wordView.refresh ();
 	}
 
 	/**
@@ -1570,11 +1572,7 @@ public class WordEditor extends ActivityWithToolbar
 
 	void showRangeListDialog ()
 	{
-		String text = getEditorView ().getRangesText ();
-		if (text != null)
-		{
-			ThemedAlertDialog.createBuilder (this).setMessage (text).setTitle (R.string.ranges_title).show ();
-		}
+		new RangesListDialog (this).show ();
 	}
 
 	public void showReplaceConfirmDialog (int replaceCount, int selTo)
@@ -4191,6 +4189,10 @@ public class WordEditor extends ActivityWithToolbar
 
 	public void openTableDesign ()
 	{
+		// an opened file's model has not loaded the built-in table styles (a new document and a
+		// recovered one load them when made): they are loaded for the dialog's first showing
+		if (document.getSynchronizedStyles ().getStyleCount () == 0)
+			document.updateStyles (false);
 		TableStyleDialog.create (this, document,
 								 getEditorView ().getElementPropertiesAt (TableStyleDialog.propertyIds),
 								 new PropertyApplier ()).show ();

@@ -13,6 +13,8 @@ import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.WordTouchController2;
 import com.fenlerel.office.util.OffsetPoint;
+import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
+import com.fenlerel.office.word.documentModel.implementation.TablePropertiesHolder;
 import com.fenlerel.office.word.documentModel.DocumentHost;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
@@ -456,6 +458,7 @@ public abstract class View implements TextChangeListener
      */
     public void onModelChanged(ElementRangeSink doc, DocumentModel model)
     {
+        dropDocumentScanner();
         if (docBoxMaster != null)
             docBoxMaster.dispose();
         if (layoutDrawer != null)
@@ -483,11 +486,23 @@ public abstract class View implements TextChangeListener
         relayout();
     }
 
+    /**
+     * The model tells the end of an edit from the thread that made it (a paste runs on its own):
+     * the layout listeners hear of it on the UI thread.
+     */
     @Override
     public void onEndEdit()
     {
-        onLayoutChanged(0, Integer.MAX_VALUE);
+        uiHandler.removeTask(layoutChangedTask);
+        uiHandler.postDelayed(layoutChangedTask, 0);
     }
+
+    private final Runnable layoutChangedTask = new Runnable() {
+        public void run()
+        {
+            onLayoutChanged(0, Integer.MAX_VALUE);
+        }
+    };
 
     /**
      * The model tells its listeners when its import has ended (the document is loaded): the text
@@ -589,6 +604,7 @@ public abstract class View implements TextChangeListener
         }
         needsRelayout = false;
         // a box master lays out once: the changed document gets a fresh one
+        dropDocumentScanner();
         docBoxMaster.dispose();
         docBoxMaster = new DocumentBoxMaster(docModel, document, createBoxMaster());
         layoutDrawer.attach(this, drawCanvas, docBoxMaster, document, docModel);
@@ -1927,8 +1943,22 @@ public abstract class View implements TextChangeListener
             Style style = docModel.getSynchronizedStyles().getStyle(predefinedStyleIndex);
             props.setProperty(0, IntProperty.create(docModel.getStyles().addStyle(style)));
         }
+        // the table's properties sit on its last mark, after the marks of its cells and rows
+        int level = document.getTableLevel(position);
+        int end = document.getLength();
+        ElementsTreeIterator<TablePropertiesHolder> marks = document.getTablesIterator(position);
+        while (marks.hasNext())
+        {
+            int at = marks.nextPosition();
+            TablePropertiesHolder mark = marks.next();
+            if (mark.hasProperties(ElementPropertiesType.tableProperties) && mark.getLevel() == level)
+            {
+                end = at;
+                break;
+            }
+        }
         document.setTableProperties(ElementPropertiesType.tableProperties, document.getTableStart(position),
-            document.getTableEnd(position), props);
+            end, props);
         endEdit(edit);
         refresh();
     }
@@ -2022,10 +2052,14 @@ public abstract class View implements TextChangeListener
     public void cancelBackgroundTasks()
     {
         stopSearch();
+        dropDocumentScanner();
         if (docBoxMaster != null)
             docBoxMaster.dispose();
         docBoxMaster = null;
     }
+
+    /** The whole document's word counter, made when first asked for (see getDocumentScanner). */
+    private BackgroundTextScanner documentScanner;
 
     /**
      * The word counter of the whole document, kept by the background layout model; null when the
@@ -2033,7 +2067,26 @@ public abstract class View implements TextChangeListener
      */
     public BackgroundTextScanner getDocumentScanner()
     {
-        return docBoxMaster instanceof DocumentBoxesModel ? ((DocumentBoxesModel) docBoxMaster).getStatsUpdater() : null;
+        if (docBoxMaster instanceof DocumentBoxesModel)
+            return ((DocumentBoxesModel) docBoxMaster).getStatsUpdater();
+        // This view lays out with a plain DocumentBoxMaster: the counter of the whole document
+        // runs over the current layout (list labels) until the layout is replaced.
+        if (documentScanner == null && docBoxMaster != null)
+        {
+            documentScanner = new BackgroundTextScanner(document, docBoxMaster);
+            documentScanner.start();
+        }
+        return documentScanner;
+    }
+
+    /**
+     * Stops the whole-document counter of a layout that is being replaced.
+     */
+    private void dropDocumentScanner()
+    {
+        if (documentScanner != null)
+            documentScanner.stop();
+        documentScanner = null;
     }
 
     public ElementRangeSink getTextSource()
@@ -2411,9 +2464,9 @@ public abstract class View implements TextChangeListener
         return getCursorAt(lastTouchX, lastTouchY)._textPos;
     }
 
-    public DocumentBoxesModel getLayoutSource()
+    public DocumentBoxMaster getLayoutSource()
     {
-        return docBoxMaster instanceof DocumentBoxesModel ? (DocumentBoxesModel) docBoxMaster : null;
+        return docBoxMaster;
     }
 
     // ---- notes and comments ----
@@ -3011,6 +3064,10 @@ public abstract class View implements TextChangeListener
         drawCanvas.attachCanvas(canvas);
         if (backgroundPaint.getColor() != 0)
             canvas.drawRect(viewRect.left, viewRect.top, viewRect.right, viewRect.bottom, backgroundPaint);
+        // the selection is marked for the drawer, which fills the selected runs' path
+        if (hasSelection())
+            tableSelection.set(getSelectionStart(), getSelectionEnd());
         repaintVisible(viewRect.left, viewRect.top);
+        tableSelection.setActive(false);
     }
 }
