@@ -1,6 +1,7 @@
 package com.fenlerel.customUi;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -8,7 +9,8 @@ import android.widget.EditText;
 
 /**
  * EditText that bypasses the default handling of the enter and D-pad center keys;
- * they are reported as handled only after {@link #markEnterPressed()} was called.
+ * they are reported as handled only after {@link #markEnterPressed()} was called, until the
+ * next such key event or the loss of focus.
  */
 public class HandleEnterEditText extends EditText
 {
@@ -41,6 +43,15 @@ public class HandleEnterEditText extends EditText
         this.enterPressed = true;
     }
     
+    @Override
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect)
+    {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
+        // The rest of the marked press goes to the view that took the focus, so the mark ends.
+        if (!focused)
+            this.enterPressed = false;
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {

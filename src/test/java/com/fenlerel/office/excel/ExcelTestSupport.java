@@ -1,19 +1,29 @@
 package com.fenlerel.office.excel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -31,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 /**
  * Starts the spreadsheet viewer the way the program does (the VIEW intent to the launcher the
@@ -50,13 +61,17 @@ final class ExcelTestSupport {
 
 	/** The viewer that the launcher starts for the file, not yet loaded. */
 	static ExcelViewer start(File file, String type) throws Exception {
+		// the file was opened by a tap: the screen is in touch mode
+		ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
 		view.setClass(RuntimeEnvironment.getApplication(), ExcelEditorLauncher.class);
 		ExcelEditorLauncher launcher = Robolectric.buildActivity(ExcelEditorLauncher.class, view).setup().get();
 		Intent started = shadowOf(launcher).getNextStartedActivity();
 		assertNotNull("the launcher starts the viewer", started);
 		assertEquals(ExcelViewer.class.getName(), started.getComponent().getClassName());
-		ActivityController<ExcelViewer> controller = Robolectric.buildActivity(ExcelViewer.class, started).setup().visible();
+		// shown, its window has the focus (keys reach it) as on a device
+		ActivityController<ExcelViewer> controller = Robolectric.buildActivity(ExcelViewer.class, started).setup().visible()
+				.windowFocusChanged(true);
 		ExcelViewer viewer = controller.get();
 		controllers.put(viewer, controller);
 		launchers.put(viewer, launcher);
@@ -133,12 +148,60 @@ final class ExcelTestSupport {
 		idle();
 	}
 
-	/** Selects the cell and enters the text the way the cell editor commits it. */
-	static void type(ExcelViewer viewer, int row, int col, String text) throws Exception {
-		TableView table = viewer.getTableView();
-		table.selectAndNotify(row, col);
-		table.pasteText(viewer, text);
+	/** A finger's tap at a point of the view, sent to the window as the touch screen sends it. */
+	static void tapAt(View view, int x, int y) throws Exception {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+			ShadowUiAutomation.injectInputEvent(event);
+			event.recycle();
+		}
 		idle();
+	}
+
+	/** A tap in the middle of the cell that the sheet shows. */
+	static void tapCell(ExcelViewer viewer, int row, int col) throws Exception {
+		TableView table = viewer.getTableView();
+		int x = (table.getColumnScrollPosition(col) + table.getColumnScrollPosition(col + 1)) / 2;
+		int y = (table.getRowScrollPosition(row) + table.getRowScrollPosition(row + 1)) / 2;
+		tapAt(table, x, y);
+		assertEquals("the tap selects the row", row, table.getSelection().top);
+		assertEquals("the tap selects the column", col, table.getSelection().left);
+	}
+
+	/** The text field of the formula bar that the screen shows above the sheet. */
+	static EditText formulaBar(ExcelViewer viewer) {
+		ViewGroup bar = (ViewGroup) viewer.findViewById(R.id.formula_bar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i).isShown() && bar.getChildAt(i) instanceof EditText)
+				return (EditText) bar.getChildAt(i);
+		throw new AssertionError("the formula bar shows a text field");
+	}
+
+	/**
+	 * Types as a user does: a tap on the cell, a tap on the formula bar, the text from the soft
+	 * keyboard (through the input connection the bar hands the keyboard) and its Enter key.
+	 */
+	static void type(ExcelViewer viewer, int row, int col, String text) throws Exception {
+		tapCell(viewer, row, col);
+		EditText bar = formulaBar(viewer);
+		tapAt(bar, bar.getWidth() / 2, bar.getHeight() / 2);
+		assertTrue("the tapped formula bar takes the keyboard", bar.hasFocus());
+		InputConnection keyboard = bar.onCreateInputConnection(new EditorInfo());
+		keyboard.commitText(text, 1);
+		idle();
+		// the soft keyboard's Enter: a key event that keeps the touch mode
+		int flags = KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE;
+		long now = SystemClock.uptimeMillis();
+		keyboard.sendKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0, 0, -1, 0, flags));
+		keyboard.sendKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, 0, -1, 0, flags));
+		idle();
+		Menu menu = menu(viewer);
+		assertFalse("Enter ends the cell edit: its menu item goes", menu.findItem(R.id.commit_cell).isVisible());
+		assertTrue("the menu is back: Save is shown", menu.findItem(R.id.save).isVisible());
+		assertTrue("the file is modified: Save is on", menu.findItem(R.id.save).isEnabled());
 	}
 
 	static Dialog latestDialog() {

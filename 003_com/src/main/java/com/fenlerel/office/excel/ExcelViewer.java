@@ -6608,8 +6608,9 @@ public class ExcelViewer extends ActivityWithToolbar
         return (TableView)findViewById(AppViewIds.tableView);
     }
 
+    /** The formula bar: the cell text field that onCreate shows. */
     public CellText getCellText() {
-        return (CellText)findViewById(AppViewIds.cellText);
+        return (CellText)findViewById(AppViewIds.menuCellText);
     }
 
     protected void closeInlineEditor() {
