@@ -49,9 +49,11 @@ public class DocumentRecoveryTest {
 		}
 	}
 
-	/** What a keyboard reads of the editor's text, from its start. */
+	/** What a keyboard reads of the editor's text, from its start (none while it loads). */
 	private static String text(WordEditor editor) {
 		InputConnection input = keyboard(editor);
+		if (input == null)
+			return "";
 		input.setSelection(0, 0);
 		CharSequence text = input.getTextAfterCursor(1000, 0);
 		return text == null ? "" : text.toString();
