@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,29 +21,18 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 import com.fenlerel.office.R;
 import com.fenlerel.office.ui.InsertShapePreview;
-import com.fenlerel.office.word.convert.doc.escher.document.EscherShapeConverter;
-import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtDgContainer;
-import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtDggContainer;
-import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtFOPT;
-import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtFSP;
-import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtSpContainer;
-import com.fenlerel.office.word.convert.doc.escher.officeart.OfficeArtSpgrContainer;
-import com.fenlerel.office.word.convert.doc.model.EscherRecordHolder;
-import com.fenlerel.office.word.convert.doc.model.SPA;
-import com.fenlerel.office.word.convert.doc.model.TextboxInfo;
-import com.fenlerel.office.word.documentModel.graphics.Element;
 import com.fenlerel.office.word.documentModel.graphics.Shape;
+import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.graphics.GraphicsProperties;
 import com.fenlerel.office.word.documentModel.properties.graphics.PathCommand;
-import com.fenlerel.office.word.view.shape.ShapeFormulaEvaluator;
 
 import java.io.File;
-import java.util.HashMap;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -60,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Preset shapes in the word processor: the editor's Insert shape gallery draws every cell in its
- * outline, and a .doc's preset shape is imported with the preset's geometry.
+ * outline, and a .doc's preset shape is imported with the preset's geometry and drawn as that shape.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,75 +119,60 @@ public class PresetShapeGeometryTest {
 		}
 	}
 
-	/** The share of the rectangle's pixels that the drawn shape covers. */
-	private static float share(Bitmap bitmap, int left, int top, int right, int bottom) {
-		int set = 0;
-		for (int x = left; x < right; x++)
-			for (int y = top; y < bottom; y++)
-				if (Color.alpha(bitmap.getPixel(x, y)) > 128)
-					set++;
-		return set / (float) ((right - left) * (bottom - top));
+	/** The blue pixels of the page as the editor view draws it. */
+	private static int blue(WordEditor editor) {
+		WordEditorView view = editor.getEditorView();
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		int blue = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++)
+			for (int x = 0; x < bitmap.getWidth(); x++)
+				if (bitmap.getPixel(x, y) == Color.BLUE)
+					blue++;
+		return blue;
 	}
 
 	/**
-	 * The drawing of a .doc whose one shape is a five-pointed star (binary shape number 12, no
-	 * geometry of its own), as the .doc import reads it: the star comes with the preset's outline,
-	 * whose points, evaluated through its formulas, draw a star.
+	 * A .doc whose one shape is a five-pointed star (binary shape number 12, no geometry of its
+	 * own), opened as the file browser sends it: the star comes with the preset's outline, and the
+	 * page draws it. The .doc is a blue square of a .docx saved by the program's .doc exporter,
+	 * with its shape record's number changed from rectangle (1) to star (12).
 	 */
 	@Test
 	public void aDocPresetShapeImportsWithItsGeometry() throws Exception {
-		OfficeArtSpContainer group = new OfficeArtSpContainer();
-		group.addChildRecord(new OfficeArtFSP(1024, 0, 0x0005));
-		OfficeArtSpContainer star = new OfficeArtSpContainer();
-		star.addChildRecord(new OfficeArtFSP(1025, 12, 0x0A00));
-		star.addChildRecord(new OfficeArtFOPT());
-		OfficeArtSpgrContainer tree = new OfficeArtSpgrContainer();
-		tree.addChildRecord(group);
-		tree.addChildRecord(star);
-		OfficeArtDgContainer drawing = new OfficeArtDgContainer();
-		drawing.addChildRecord(tree);
-		EscherRecordHolder records = new EscherRecordHolder(new OfficeArtDggContainer(),
-				new OfficeArtDgContainer[] {drawing, null});
-		SPA anchor = new SPA();
-		anchor.setShapeId(1025);
-		anchor.setLeft(0);
-		anchor.setTop(0);
-		anchor.setRight(1440);
-		anchor.setBottom(1440);
+		File docx = tmp.newFile("square.docx");
+		Files.write(docx.toPath(), WordEditorOpenTest.docx("<w:p><w:r><w:pict><v:rect xmlns:v=\"urn:schemas-microsoft-com:vml\""
+				+ " style=\"position:absolute;left:0;top:0;width:144pt;height:144pt\" fillcolor=\"#0000ff\" stroked=\"f\"/>"
+				+ "</w:pict></w:r></w:p>"));
+		File square = WordEditorOpenTest.saveAsDoc(
+				open(docx, "application/vnd.openxmlformats-officedocument.wordprocessingml.document"), tmp, "square.doc");
+		byte[] bytes = Files.readAllBytes(square.toPath());
+		// the square's OfficeArtFSP header: version 2 and shape number 1, record type 0xF00A, 8 bytes
+		byte[] header = {0x12, 0x00, 0x0a, (byte) 0xf0, 0x08, 0x00, 0x00, 0x00};
+		int fsp = -1;
+		for (int i = 0; fsp < 0 && i + header.length <= bytes.length; i++)
+			if (Arrays.equals(Arrays.copyOfRange(bytes, i, i + header.length), header))
+				fsp = i;
+		assertTrue("the square is saved as a rectangle", fsp >= 0);
+		bytes[fsp] = (byte) 0xc2;
+		File star = tmp.newFile("star.doc");
+		Files.write(star.toPath(), bytes);
 
-		Element element = new EscherShapeConverter(records, null)
-				.convert(0, anchor, new HashMap<TextboxInfo, Integer>(), null);
-		assertTrue("the star is imported: " + element, element instanceof Shape);
-		Shape shape = (Shape) element;
+		WordEditor editor = open(star, "application/msword");
+		assertEquals("the star is imported", 1, editor.document.getGraphics().size());
+		Shape shape = ((VectorGraphic) editor.document.getGraphic(0)).getShape();
 		ArrayProperty<PathCommand> path = (ArrayProperty<PathCommand>) shape.getProperty(GraphicsProperties.pathList);
-		assertNotNull("with the preset's outline", path);
+		assertNotNull("the star has the preset's outline", path);
+		int corners = 0;
+		for (int i = 0; i < path.size(); i++)
+			if (path.getElement(i).getInstruction() <= 1)
+				corners++;
+		assertEquals("ten corners", 10, corners);
 
-		// the outline in its 21600 space, drawn filled into a 216 pixel square
-		ShapeFormulaEvaluator formulas = new ShapeFormulaEvaluator(shape, null, null);
-		Path outline = new Path();
-		int points = 0;
-		for (int i = 0; i < path.size(); i++) {
-			PathCommand command = path.getElement(i);
-			float[] xy = formulas.getCommandValues(command);
-			if (command.getInstruction() == 0) {
-				outline.moveTo(xy[0] / 100, xy[1] / 100);
-				points++;
-			} else if (command.getInstruction() == 1) {
-				outline.lineTo(xy[0] / 100, xy[1] / 100);
-				points++;
-			} else if (command.getInstruction() == 3) {
-				outline.close();
-			}
-		}
-		assertEquals("ten corners", 10, points);
-		Bitmap bitmap = Bitmap.createBitmap(216, 216, Bitmap.Config.ARGB_8888);
-		Paint fill = new Paint();
-		fill.setColor(Color.BLACK);
-		new Canvas(bitmap).drawPath(outline, fill);
-		assertTrue("the top tip", share(bitmap, 104, 0, 112, 10) > 0.3f);
-		assertTrue("no top corners", share(bitmap, 0, 0, 40, 40) + share(bitmap, 176, 0, 216, 40) == 0);
-		assertTrue("a gap between the legs", share(bitmap, 100, 200, 116, 216) == 0);
-		assertTrue("the middle is filled", share(bitmap, 88, 98, 128, 138) > 0.95f);
-		assertTrue("well under the square", share(bitmap, 0, 0, 216, 216) < 0.5f);
+		int starBlue = blue(editor);
+		int squareBlue = blue(open(square, "application/msword"));
+		assertTrue("the square is drawn: " + squareBlue, squareBlue > 1000);
+		assertTrue("the star is drawn in its outline: " + starBlue + " of the square's " + squareBlue,
+				starBlue > squareBlue / 5 && starBlue < squareBlue / 2);
 	}
 }

@@ -193,6 +193,11 @@ public class UnitConverter {
 		return twips * EMU_PER_TWIP;
 	}
 
+	/** EMU to twips, rounded, the inverse of fromTwips: 914400 gives 1440. */
+	public static int toTwips(int emu) {
+		return Math.round(emu / (float) EMU_PER_TWIP);
+	}
+
 	/**
 	 * EMU as a VML/CSS length in points, the unit parseLength reads back: 12700 gives "1pt",
 	 * 19050 gives "1.5pt".

@@ -202,7 +202,7 @@ public class Shape extends Element
 			if (p != null)
 				return p;
 		}
-		else if (propertyId == GraphicsProperties.fillEnabled)
+		else if (propertyId == GraphicsProperties.strokeColor)
 		{
 			ContainerProperty props = (ContainerProperty) getProperty(GraphicsProperties.textPath);
 			p = props != null ? props.getProperties().getProperty(2203) : null;

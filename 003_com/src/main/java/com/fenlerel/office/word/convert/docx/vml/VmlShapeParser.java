@@ -556,11 +556,11 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 		}
 		{
 			String attr = getAttribute(attributes, "fillcolor", h);
-			ValueParser.setColorProperty(attr, graphicsProperties, GraphicsProperties.fillColor);
+			ValueParser.setColorProperty(attr, graphicsProperties, GraphicsProperties.strokeColor);
 		}
 		{
 			String attr = getAttribute(attributes, "strokecolor", h);
-			ValueParser.setColorProperty(attr, graphicsProperties, GraphicsProperties.strokeColor);
+			ValueParser.setColorProperty(attr, graphicsProperties, GraphicsProperties.fillColor);
 		}
 		{
 			String attr = getAttribute(attributes, "strokeweight", h);

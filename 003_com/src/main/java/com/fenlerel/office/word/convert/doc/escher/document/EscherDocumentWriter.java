@@ -778,23 +778,23 @@ public class EscherDocumentWriter {
         int height;
         // Calculate coordinates
         if (shape.getType() != 4) {
-            left   = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
+            left   = UnitConverter.toTwips(((IntProperty)shape.getProperty(
                 ShapeStyleProperties.LEFT)).getValue());
-            top    = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
+            top    = UnitConverter.toTwips(((IntProperty)shape.getProperty(
                 ShapeStyleProperties.TOP)).getValue());
-            width  = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
+            width  = UnitConverter.toTwips(((IntProperty)shape.getProperty(
                 ShapeStyleProperties.WIDTH)).getValue());
-            height = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
+            height = UnitConverter.toTwips(((IntProperty)shape.getProperty(
                 ShapeStyleProperties.HEIGHT)).getValue());
         }
         else {
-            left   = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
+            left   = UnitConverter.toTwips(((IntProperty)shape.getProperty(
                 GraphicsProperties.offsetX)).getValue());
-            top    = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
+            top    = UnitConverter.toTwips(((IntProperty)shape.getProperty(
                 GraphicsProperties.offsetY)).getValue());
-            width  = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
+            width  = UnitConverter.toTwips(((IntProperty)shape.getProperty(
                 GraphicsProperties.widthEmu)).getValue()) - left;
-            height = UnitConverter.pointsToTwips(((IntProperty)shape.getProperty(
+            height = UnitConverter.toTwips(((IntProperty)shape.getProperty(
                 GraphicsProperties.heightEmu)).getValue()) - top;
         }
         double rot = ((DoubleProperty)shape.getProperty(
