@@ -222,7 +222,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         {
             // Outside edit mode, start and end are the same point, so the word lookup below always
             // runs.
-            selStart = selEnd = v.getCursorAt(touchDownX, touchDownY).getStartPos();
+            selStart = selEnd = v.getCursorAt(touchDownX, touchDownY)._textPos;
         }
 
         ElementRangeSink doc = v.getTextDocument();
@@ -1196,7 +1196,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
         }
         else
         {
-            pos = editorView.wordView.getCursorAt(touchDownX, touchDownY).getStartPos();
+            pos = editorView.wordView.getCursorAt(touchDownX, touchDownY)._textPos;
         }
 
         ElementRangeSink doc = view.getTextDocument();

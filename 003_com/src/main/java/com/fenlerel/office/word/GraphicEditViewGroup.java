@@ -78,13 +78,13 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
             hitY = point._y;
             layoutX = view.modelXToView(hitX, 0, null);
             layoutY = view.modelYToView(hitY);
-            // Screen size is the layout size in pixels times its zoom. It is converted back to a
-            // document size so the far corner maps through the same docToScreen calls as the
+            // The graphic's size in document pixels (the view's unit converter is the layout's,
+            // before the view's zoom), so the far corner maps through the same calls as the
             // origin.
             int i = (int)(view.getUnitConverter().emuToPixels(drawinglayout.getWidth()) * drawinglayout.getDrawScale());
             int j = (int)(view.getUnitConverter().emuToPixels(drawinglayout.getHeight()) * drawinglayout.getDrawScale());
-            int k = hitX + view.scaleXToModel(i);
-            int l = hitY + view.scaleYToModel(j);
+            int k = hitX + i;
+            int l = hitY + j;
             baseBounds.left = layoutX;
             baseBounds.top = layoutY;
             baseBounds.right = view.modelXToView(k, pageIndex, null);

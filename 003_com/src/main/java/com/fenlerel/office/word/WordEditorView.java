@@ -1416,8 +1416,8 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         this.wordView.setSelection(start, end);
     }
 
-    public void selectRange(int start, int end) {
-        this.selectTextRange(start, end, false);
+    public void selectRange(int x, int y) {
+        this.selectTextRange(x, y, false);
     }
 
     public boolean hitTest(int handle, int offset) {
@@ -1621,9 +1621,9 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
     }
 
-    public void selectTextRange(int s0, int e0, boolean reposition) {
-        this.wordView.clearSelectionState();
-        this.wordView.setSelection(s0, e0, reposition);
+    public void selectTextRange(int x, int y, boolean reposition) {
+        this.wordView.beginSelectionChange();
+        this.wordView.updateSelectionAt(x, y, reposition);
         // A range that collapses to a point clears the selection and hides it instead of showing
         // handles.
         if (this.wordView.hasSelection()) {

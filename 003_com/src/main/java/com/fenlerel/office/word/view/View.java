@@ -998,13 +998,16 @@ public abstract class View implements TextChangeListener
         y._value = modelYToView(end);
     }
 
+    /**
+     * The model point of a screen point; true when it was clipped to the text area.
+     */
     public boolean coordViewToModel(int x, int y, IntRef modelX, IntRef modelY, Drawer drawer, IntRef columnPos)
     {
         modelX._value = viewXToModel(x);
         modelY._value = viewYToModel(y);
         if (columnPos != null)
             columnPos._value = 0;
-        return document != null;
+        return false;
     }
 
     /**
@@ -1040,20 +1043,23 @@ public abstract class View implements TextChangeListener
     // ---- cursor and selection ----
 
     /**
-     * The cursor state at a screen point: the text position under it.
+     * The cursor state at a screen point: the text position under it (_textPos), found on the line
+     * by the layout's hit pass; on an inline picture, start is the graphic id and end its anchor
+     * position, else both are -1.
      */
     public LayoutState getCursorAt(int x, int y)
     {
         synchronized (cursorState)
         {
-            if (docBoxMaster != null && coordViewToModel(x, y, tmpX, tmpY, layoutDrawer, null))
+            if (docBoxMaster != null && document != null)
             {
+                coordViewToModel(x, y, tmpX, tmpY, layoutDrawer, null);
                 try
                 {
                     int pos = docBoxMaster.findPosition(null, 0, tmpX._value, tmpY._value, new IntRef());
-                    cursorState.setStartPos(pos);
-                    cursorState.setEndPos(pos);
+                    cursorState.invalidate();
                     cursorState._textPos = pos;
+                    layoutDrawer.drawSelection(tmpX._value, tmpY._value, pos, paragraphEnd(pos), cursorState, null);
                 }
                 catch (Exception e)
                 {
@@ -1065,16 +1071,30 @@ public abstract class View implements TextChangeListener
     }
 
     /**
-     * Moves the cursor, or the selection end while selecting, to a screen point.
+     * Moves the cursor, or the selection end while extending from an anchor, to a screen point.
+     * The cursor state stays the hit there (its place on the line and the picture hit), which the
+     * page view's selection of a picture and the picture's edit frame read.
      */
     public void updateSelectionAt(int x, int y, boolean hilight)
     {
         LayoutState state = getCursorAt(x, y);
+        LayoutState hit = new LayoutState();
+        hit.copyFrom(state);
         highlightCursor = hilight;
-        if (selecting)
-            setSelection(selectionAnchor < 0 ? selectionStart : selectionAnchor, state.getStartPos());
+        if (selecting && selectionAnchor >= 0)
+            setSelection(selectionAnchor, hit._textPos);
         else
-            setSelection(state.getStartPos(), state.getStartPos());
+            setSelection(hit._textPos, hit._textPos);
+        state.copyFrom(hit);
+    }
+
+    /**
+     * A touch places the cursor: until endSelection the picture at the point is selected too.
+     */
+    public void beginSelectionChange()
+    {
+        clearSelectionState();
+        selecting = true;
     }
 
     /**
@@ -1123,9 +1143,25 @@ public abstract class View implements TextChangeListener
             drawCursor(cursorState, highlightCursor ? 4 : cursorMode);
     }
 
+    /**
+     * Places the cursor state at its text position: the layout's pass over the position's
+     * paragraph gives its place on the line.
+     */
     protected void drawCursor(LayoutState cursor, int mode)
     {
-        layoutDrawer.drawCursor(getPageIndex(), cursor.getStartPos(), mode, cursor);
+        int position = cursor.getStartPos();
+        layoutDrawer.drawCursor(position, 0, paragraphEnd(position) + 1, cursor);
+    }
+
+    /**
+     * The end of the paragraph holding the text position (the document's end past the text).
+     */
+    private int paragraphEnd(int position)
+    {
+        if (position >= document.getLength())
+            return document.getLength();
+        return document.getParagraphStart(position, ElementPropertiesType.paragraphProperties)
+            + document.getElementLength(position, ElementPropertiesType.paragraphProperties);
     }
 
     protected int getCursorStart()
@@ -2104,6 +2140,7 @@ public abstract class View implements TextChangeListener
     {
         if (document == null)
             return;
+        boolean edit = beginEdit();
         if (properties != null && !properties.isEmpty())
             document.changeGraphic(graphicId, position, properties);
         if (newPosition != null && newPosition.intValue() != position)
@@ -2116,6 +2153,7 @@ public abstract class View implements TextChangeListener
             document.addSpanProperties(target, 1, anchor);
             updateCursor(graphicId, target);
         }
+        endEdit(edit);
         refresh();
     }
 
@@ -2150,7 +2188,9 @@ public abstract class View implements TextChangeListener
     {
         if (document == null)
             return;
+        boolean edit = beginEdit();
         document.changeGraphic(graphicId, position, properties);
+        endEdit(edit);
         refresh();
     }
 
@@ -2524,9 +2564,9 @@ public abstract class View implements TextChangeListener
      */
     public int getNoteType(LayoutState box)
     {
-        if (document == null || box.getStartPos() >= document.getLength())
+        if (document == null || box._textPos >= document.getLength())
             return 0;
-        ElementProperties props = document.getProperties(box.getStartPos(), ElementPropertiesType.spanProperties);
+        ElementProperties props = document.getProperties(box._textPos, ElementPropertiesType.spanProperties);
         if (props.getIntProperty(SpanProperties.footnoteReference, -1) != -1)
             return 1;
         if (props.getIntProperty(SpanProperties.endnoteReference, -1) != -1)
@@ -2536,7 +2576,7 @@ public abstract class View implements TextChangeListener
 
     public boolean hasComment(LayoutState box)
     {
-        return document != null && document.getCommentIndex(box.getStartPos()) > 0;
+        return document != null && document.getCommentIndex(box._textPos) > 0;
     }
 
     // ---- formatting from elsewhere ----
@@ -2890,8 +2930,8 @@ public abstract class View implements TextChangeListener
     private void moveCursorToViewTop()
     {
         LayoutState state = getCursorAt(0, 0);
-        if (state.getStartPos() >= 0)
-            setSelection(state.getStartPos(), state.getStartPos(), false);
+        if (state._textPos >= 0)
+            setSelection(state._textPos, state._textPos, false);
     }
 
     // ---- line-wise moves ----
@@ -2905,7 +2945,7 @@ public abstract class View implements TextChangeListener
         IntRef y = new IntRef();
         getCursorScreenPos(x, y);
         int lineHeight = Math.max(1, scaleYToView(cursorState.getHeight()));
-        return getCursorAt(x._value, up ? y._value - 1 : y._value + lineHeight + 1).getStartPos();
+        return getCursorAt(x._value, up ? y._value - 1 : y._value + lineHeight + 1)._textPos;
     }
 
     /**
@@ -2916,7 +2956,7 @@ public abstract class View implements TextChangeListener
         IntRef x = new IntRef();
         IntRef y = new IntRef();
         getCursorScreenPos(x, y);
-        return getCursorAt(end ? Short.MAX_VALUE : Short.MIN_VALUE, y._value + 1).getStartPos();
+        return getCursorAt(end ? Short.MAX_VALUE : Short.MIN_VALUE, y._value + 1)._textPos;
     }
 
     private void moveTo(int pos)
@@ -3004,13 +3044,13 @@ public abstract class View implements TextChangeListener
     public void selectPageUp()
     {
         scrollBackward();
-        extendSelectionTo(getCursorAt(0, 0).getStartPos());
+        extendSelectionTo(getCursorAt(0, 0)._textPos);
     }
 
     public void selectPageDown()
     {
         scrollForward();
-        extendSelectionTo(getCursorAt(0, 0).getStartPos());
+        extendSelectionTo(getCursorAt(0, 0)._textPos);
     }
 
     // ---- state ----

@@ -73,7 +73,6 @@ public class DrawingProperties extends HashMapElementProperties
      * Ids appended after PROPERTY_ID_21 (2621 upward); appending keeps the earlier ids stable.
      */
     public final static int WRAP_SIDE = nextPropertyId++;
-    public final static int SHAPE_ID = nextPropertyId++;
     public final static int PCT_WIDTH = nextPropertyId++;
     public final static int PCT_HEIGHT = nextPropertyId++;
     public final static int WIDTH_REL_FROM = nextPropertyId++;
@@ -101,6 +100,8 @@ public class DrawingProperties extends HashMapElementProperties
      * 16 behind text, 17 rotation in degrees.
      */
     public final static int IMAGE_ID = PROPERTY_ID_01;
+    /** A picture's shape id (Drawing.getShapeId) is its image source id. */
+    public final static int SHAPE_ID = PROPERTY_ID_01;
     public final static int WIDTH = PROPERTY_ID_02;
     public final static int HEIGHT = PROPERTY_ID_03;
     public final static int WRAP_TYPE = PROPERTY_ID_04;
@@ -170,7 +171,6 @@ public class DrawingProperties extends HashMapElementProperties
         propertyClasses.put(PROPERTY_ID_20, DoubleProperty.class);
         propertyClasses.put(PROPERTY_ID_21, DoubleProperty.class);
         propertyClasses.put(WRAP_SIDE, IntProperty.class);
-        propertyClasses.put(SHAPE_ID, IntProperty.class);
         propertyClasses.put(PCT_WIDTH, IntProperty.class);
         propertyClasses.put(PCT_HEIGHT, IntProperty.class);
         propertyClasses.put(WIDTH_REL_FROM, IntProperty.class);
