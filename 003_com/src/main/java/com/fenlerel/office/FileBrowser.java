@@ -168,6 +168,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     protected boolean accountWritable = true;
     String zipEncoding = null;
     boolean ignoreReload = false;
+    // A reload asked for while a listing runs (e.g. an account saved meanwhile); done once it shows.
+    private boolean reloadPending = false;
     boolean hasIntentData = false;
     boolean isDestroyed = false;
     boolean zipEncodingDialogVisible = false;
@@ -1717,6 +1719,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             this.loadTask = null;
             // Null entries show the empty message.
             setFileItems(entries != null ? wrapItems(entries, this) : null);
+            if (this.reloadPending) {
+                reload();
+            }
         }
     }
 
@@ -1740,10 +1745,11 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 // Also reached when entries is null. The toast is followed by stepping back or
                 // finishing.
                 if (entries == null || index == entries.length) {
+                    final String name = this.openFileUri.getLastPathSegment();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(FileBrowser.this, R.string.file_not_found, 0).show();
+                            Toast.makeText(FileBrowser.this, getString(R.string.file_not_found, name), 0).show();
                             FileBrowser.this.finishOrRefresh();
                         }
                     });
@@ -2931,11 +2937,13 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     }
 
     /**
-     * Does nothing while a load runs. The selection and first visible row are parked so
-     * setFileItems can restore them once the new listing arrives.
+     * While a load runs, only notes the request; the listing reloads once it has shown. The
+     * selection and first visible row are parked so setFileItems can restore them once the new
+     * listing arrives.
      */
     @Override
     public void reload() {
+        this.reloadPending = this.loadTask != null;
         if (this.loadTask == null) {
             if (this.checkedCount > 0) {
                 this.itemCheckArray = selectionState();
