@@ -676,7 +676,32 @@ public abstract class View implements TextChangeListener
         notifyLayoutChanged();
         if (zoomListener != null)
             zoomListener.onLayoutChanged();
+        // A picture being edited follows the new layout: its edit frame is placed again.
+        if (selectedGraphicId != -1 && uiHandler != null)
+            uiHandler.runOnUiThread(graphicLayoutTask);
     }
+
+    /**
+     * The frame is placed at the cursor state, so the cursor is put at the picture on the new
+     * layout first. A picture whose character left its place (an undo of its move) is let go.
+     */
+    private final Runnable graphicLayoutTask = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            if (selectedGraphicId == -1 || document == null)
+                return;
+            if (selectedGraphicPos >= document.getLength() || document.getProperties(selectedGraphicPos,
+                ElementPropertiesType.spanProperties).getIntProperty(SpanProperties.GRAPHIC_ID, -1) != selectedGraphicId)
+            {
+                updateCursor(-1, -1);
+                return;
+            }
+            setCursorPosition(selectedGraphicPos);
+            uiHandler.onGraphicEditStateChanged(true, false);
+        }
+    };
 
     public void setEditorListener(EditorListener listener)
     {
@@ -1089,12 +1114,15 @@ public abstract class View implements TextChangeListener
     }
 
     /**
-     * A touch places the cursor: until endSelection the picture at the point is selected too.
+     * A touch places the cursor: the picture selected before is let go, and until endSelection
+     * the picture at the point is selected.
      */
     public void beginSelectionChange()
     {
         clearSelectionState();
         selecting = true;
+        if (selectedGraphicId != -1)
+            updateCursor(-1, -1);
     }
 
     /**

@@ -15,10 +15,11 @@ public class DeleteSpansCommand extends DeleteCommand<PropertiesHolder>
     }
 
     /**
-     * Entry 0 always holds the latest holder passed. The holder it displaces is appended unless it
-     * is the same object, e.g. adding A, B, C gives [C, A, B].
+     * The holder of the span that runs from before the range into it: entry 0 holds the latest one
+     * passed, and the holder it displaces is appended unless it is the same object. The holders of
+     * spans inside the range are appended by addRestoreEntry.
      */
-    public void addRestoreEntry(PropertiesHolder propertiesHolder, int restorePosition)
+    public void addFirstRestoreEntry(PropertiesHolder propertiesHolder, int restorePosition)
     {
         if (_restoreObjects.isEmpty())
         {

@@ -2159,7 +2159,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
                 firstHolder = iterator.next();
                 if (null == undoCommand)
                     undoCommand = new DeleteSpansCommand(pos, preCount);
-                undoCommand.addRestoreEntry(firstHolder, position);
+                undoCommand.addFirstRestoreEntry(firstHolder, position);
             }
             else if (position == pos - 1)
             {
