@@ -189,7 +189,12 @@ final class ExcelTestSupport {
 		EditText bar = formulaBar(viewer);
 		tapAt(bar, bar.getWidth() / 2, bar.getHeight() / 2);
 		assertTrue("the tapped formula bar takes the keyboard", bar.hasFocus());
-		InputConnection keyboard = bar.onCreateInputConnection(new EditorInfo());
+		keyboard(viewer, bar, text);
+	}
+
+	/** The text from the soft keyboard into the focused field and its Enter, ending the cell edit. */
+	static void keyboard(ExcelViewer viewer, EditText field, String text) throws Exception {
+		InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
 		keyboard.commitText(text, 1);
 		idle();
 		// the soft keyboard's Enter: a key event that keeps the touch mode

@@ -17,6 +17,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
 
 import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.R;
@@ -32,12 +35,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 /**
  * A CSV opens in the viewer the way the file browser hands it over; numbers and formulas typed in
- * the formula bar show their values; Undo and Redo of the menu take an edit back and forth; Save
- * writes the edited .csv and .xlsx back to their files; Save as writes the workbook as .xls and
- * .xlsx to the file the browser hands back, each opening again with the edits.
+ * the formula bar, or in the inline editor that a double tap on the cell opens, show their values;
+ * Undo and Redo of the menu take an edit back and forth; Save writes the edited .csv and .xlsx back
+ * to their files; Save as writes the workbook as .xls and .xlsx to the file the browser hands back,
+ * each opening again with the edits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelViewerTest {
@@ -84,6 +89,32 @@ public class ExcelViewerTest {
 		assertEquals("Item,Qty\nApple,12\nPear,3\n,5\n,20\n,#DIV/0!", text.trim());
 		idle();
 		assertFalse("saved: Save is off until the next edit", ExcelTestSupport.menu(viewer).findItem(R.id.save).isEnabled());
+	}
+
+	@Test
+	public void aDoubleTapOnACellOpensItsEditorOverTheCellForTheKeyboard() throws Exception {
+		ExcelViewer viewer = openCsv(tmp.getRoot(), "tap.csv", "Item,Qty\nApple,2\n");
+		TableView table = viewer.getTableView();
+		int[] at = new int[2];
+		table.getLocationOnScreen(at);
+		int x = at[0] + (table.getColumnScrollPosition(1) + table.getColumnScrollPosition(2)) / 2;
+		int y = at[1] + (table.getRowScrollPosition(2) + table.getRowScrollPosition(3)) / 2;
+		// two taps 150 ms apart, as the finger sends them to the window
+		long now = SystemClock.uptimeMillis();
+		for (long down : new long[] { now, now + 150 })
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				long time = action == MotionEvent.ACTION_DOWN ? down : down + 50;
+				MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+				ShadowUiAutomation.injectInputEvent(event);
+				event.recycle();
+			}
+		EditText editor = (EditText) viewer.findViewById(R.id.inline_cell_text);
+		for (int i = 0; i < 20 && !editor.hasFocus(); i++)
+			idle();
+		assertTrue("the double tap shows the cell's inline editor", editor.isShown());
+		assertTrue("the inline editor takes the focus (the keyboard types into it)", editor.hasFocus());
+		ExcelTestSupport.keyboard(viewer, editor, "Pear");
+		assertEquals("Pear", shown(table, 2, 1));
 	}
 
 	/** Save as: the type chosen in the viewer's list, the file chosen in the browser it starts. */

@@ -4087,8 +4087,8 @@ public class ExcelViewer extends ActivityWithToolbar
         @Override
         public void run() {
             try {
-                ExcelViewer.this.refreshMenu();
-                ExcelViewer.this.refreshSheetView();
+                ExcelViewer.this.cancelDelayedTask();
+                ExcelViewer.this.adjustForKeyboard();
             } catch (Throwable th) {
             }
         }
