@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import android.widget.GridView;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.fenlerel.office.AppResources;
+import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.powerpoint.save.SlideExporter;
 import com.fenlerel.office.powerpoint.save.pptx.PptxSlideSaver;
 import com.fenlerel.office.powerpoint.shapes.AutoShapePicker;
@@ -56,8 +59,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Preset shapes in the presentation: the Insert shape gallery draws every cell in its outline, a
- * star chosen there is put on the slide and comes back as a star from .pptx and .ppt; a .pptx
- * slide's right arrow and callout are drawn in their outlines.
+ * star chosen there is put on the slide and comes back as a star from .pptx and .ppt, a right
+ * arrow as a right arrow from .pptx, which keeps a shape's adjust values; a .pptx slide's right
+ * arrow and callout are drawn in their outlines.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -203,6 +207,14 @@ public class PresetShapesTest {
         return mask;
     }
 
+    /** Taps the gallery's cell. */
+    private static void choose(InsertShapePreview cell) throws InterruptedException {
+        GridView grid = (GridView) cell.getParent();
+        int position = grid.indexOfChild(cell) + grid.getFirstVisiblePosition();
+        assertTrue(grid.performItemClick(cell, position, grid.getItemIdAtPosition(position)));
+        idle();
+    }
+
     @Test
     public void galleryCellsAreOutlinedAndAStarIsInsertedSavedAndReopened() throws Exception {
         PowerPointViewer viewer = open(blankPptx("blank.pptx"));
@@ -235,10 +247,7 @@ public class PresetShapesTest {
         }
         assertNotNull(star);
 
-        GridView grid = (GridView) star.getParent();
-        int position = grid.indexOfChild(star) + grid.getFirstVisiblePosition();
-        assertTrue(grid.performItemClick(star, position, grid.getItemIdAtPosition(position)));
-        idle();
+        choose(star);
         assertFalse(gallery.isShowing());
         int stars = 0;
         for (w shape : viewer._slideShow.SF()[0].aJE())
@@ -260,6 +269,45 @@ public class PresetShapesTest {
             boolean[][] mask = changed(blank, draw(reopened.getCurrentSlideView()));
             assertStar(mask, bounds(mask, 0, mask.length));
         }
+    }
+
+    @Test
+    public void aGalleryArrowAndAnArrowsAdjustValuesAreSavedToPptx() throws Exception {
+        // an arrow with a narrow shaft (adj1) and a long head (adj2)
+        File file = withShapes(blankPptx("plain.pptx"), shape(20, "rightArrow", 914400, 1828800, 2743200, 1371600)
+                .replace("<a:avLst/>", "<a:avLst><a:gd name=\"adj1\" fmla=\"val 30000\"/>"
+                        + "<a:gd name=\"adj2\" fmla=\"val 70000\"/></a:avLst>"), "adjusted.pptx");
+        PowerPointViewer viewer = PresentationTestSupport.open(file);
+
+        PresentationTestSupport.tap(viewer, AppResources.id.menu_insert_shape);
+        Dialog gallery = ShadowDialog.getLatestDialog();
+        List<InsertShapePreview> cells = new ArrayList<>();
+        collect(gallery.getWindow().getDecorView(), cells);
+        for (InsertShapePreview cell : cells)
+            if (Integer.valueOf(13).equals(cell.getShapeData()))
+                choose(cell);
+
+        // Save as, .pptx (the first type), to the place the file browser hands back
+        PresentationTestSupport.tap(viewer, AppResources.id.menu_save_as);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent browser = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        assertEquals(FileBrowser.class.getName(), browser.getComponent().getClassName());
+        File saved = new File(tmp.getRoot(), "arrows.pptx");
+        shadowOf(viewer).receiveResult(browser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        for (int i = 0; i < 50 && saved.length() == 0; i++)
+            idle();
+        // closed: nothing is left unsaved, so the viewer ends and lets the file go
+        PresentationTestSupport.tap(viewer, AppResources.id.menu_close);
+        assertTrue(viewer.isFinishing());
+        PresentationTestSupport.close();
+
+        List<String> arrows = new ArrayList<>();
+        for (w shape : open(saved)._slideShow.SF()[0].aJE())
+            if (shape.aJl() != 1)
+                arrows.add(shape.aJl() + ": " + shape.bd(0, -1) + ", " + shape.bd(1, -1));
+        // rightArrow comes back as 212; 30000 and 70000 hundred-thousandths of 21600
+        assertTrue("the file's arrow keeps its adjust values: " + arrows, arrows.remove("212: 6480, 15120"));
+        assertEquals("the gallery's arrow, with the preset's own adjust values", List.of("212: -1, -1"), arrows);
     }
 
     private static String shape(int id, String preset, int x, int y, int cx, int cy) {

@@ -6,8 +6,8 @@ import java.lang.reflect.Field;
 
 /**
  * Reverse lookup from a shape type id to one preset name, built by reflection over this class's
- * public int fields. Unlike GeometryTypeConstants, this class keeps one name per id, so all its
- * values are distinct.
+ * public int fields, plus the binary block arrows. Unlike GeometryTypeConstants, this class keeps
+ * one name per id, so all its values are distinct.
  */
 public class GeometryTypeNames {
     public static final int accentBorderCallout1 = 50;
@@ -179,6 +179,12 @@ public class GeometryTypeNames {
                 }
             }
         }
+        // The binary block arrows (as POI's ShapeType numbers them) have the same presets as the
+        // arrows 209 to 212 that a .pptx gives.
+        _geomNames.put(13, "rightArrow");
+        _geomNames.put(66, "leftArrow");
+        _geomNames.put(67, "downArrow");
+        _geomNames.put(68, "upArrow");
     }
 
     /**

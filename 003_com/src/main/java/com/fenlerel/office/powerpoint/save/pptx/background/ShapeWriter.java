@@ -3,6 +3,7 @@ package com.fenlerel.office.powerpoint.save.pptx.background;
 import com.fenlerel.office.OOXML.OOXMLCanceledException;
 import com.fenlerel.office.OOXML.geometry.GeometryTypeNames;
 import com.fenlerel.office.OOXML.writers.XmlWriter;
+import com.fenlerel.office.util.UnitConverter;
 
 import java.io.IOException;
 
@@ -11,6 +12,7 @@ import org.apache.poi.hslf.b.ar;
 import org.apache.poi.hslf.b.at;
 import org.apache.poi.hslf.b.e;
 import org.apache.poi.hslf.b.g;
+import org.apache.poi.hslf.b.o;
 import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.c.c;
 
@@ -58,15 +60,16 @@ public class ShapeWriter extends ShapeWriterBase {
         if (shape instanceof e && ((e) shape).getVertices().length > 0) {
             writeCustomGeometry(xml, (e) shape);
         } else {
-            // Shapes without a preset (text boxes) are written as rectangles.
+            // Shapes without a preset (text boxes) are written as rectangles, without adjust values.
             String preset = GeometryTypeNames.getGeometryName(shape.aJl());
-            if (preset == null) {
-                preset = "rect";
-            }
             xml.writeOpenTagName("prstGeom".getBytes());
-            xml.writeStringAttr("prst".getBytes(), preset);
+            xml.writeStringAttr("prst".getBytes(), preset != null ? preset : "rect");
             xml.writeTagEnd();
-            xml.writeEmptyTag("avLst".getBytes());
+            if (preset != null) {
+                writeAdjustValues(xml, shape);
+            } else {
+                xml.writeEmptyTag("avLst".getBytes());
+            }
             xml.writeClosingTag("prstGeom".getBytes());
         }
         xml.popNamespace();
@@ -76,6 +79,32 @@ public class ShapeWriter extends ShapeWriterBase {
             presentation.writeLine(xml, (ah) shape);
         }
         xml.writeClosingTag(SP_PR);
+    }
+
+    /**
+     * avLst: the adjust values set on the shape (properties 327 to 336) as the .pptx reader
+     * (ShapeConverter.applyAdjustments) takes them back: 100000ths of the 21600 unit space, or
+     * 60000ths of a degree for an angle; "adj" where the preset has one value (not a connector's).
+     */
+    private void writeAdjustValues(XmlWriter xml, w shape) throws IOException {
+        xml.writeStartTag("avLst".getBytes());
+        o preset = o.yw(shape.aJl());
+        int count = preset == null ? 0 : preset.getAdjustCount();
+        for (int i = 0; i < 10; i++) {
+            org.apache.poi.a.aa property = shape.ad((short) (327 + i));
+            if (property == null) {
+                continue;
+            }
+            // homePlate and chevron keep the mirrored value
+            int value = shape.aJl() == 15 || shape.aJl() == 55 ? 21600 - property.aHr() : property.aHr();
+            xml.writeOpenTagName("gd".getBytes());
+            boolean single = count == 1 && !(this instanceof ConnectorShapeWriter);
+            xml.writeStringAttr("name".getBytes(), single ? "adj" : "adj" + (i + 1));
+            xml.writeStringAttr("fmla".getBytes(), "val " + (preset != null && (preset.yC(i) & 1) != 0
+                    ? UnitConverter.toAngleUnits(value) : Math.round(value * 100000f / 21600)));
+            xml.writeEmptyTagEnd();
+        }
+        xml.writeClosingTag("avLst".getBytes());
     }
 
     private static void writePoint(XmlWriter xml, int[] points, int index, int left, int top)
