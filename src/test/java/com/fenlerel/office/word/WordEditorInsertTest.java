@@ -271,4 +271,38 @@ public class WordEditorInsertTest {
 		assertTrue(WordEditorScreen.menu(editor, R.id.undo_menu_item));
 		assertTrue(string(editor), string(editor).startsWith("NewBold"));
 	}
+
+	@Test
+	public void copyAndPasteCarryAFootnoteAndACopyReplacesTheLast() throws Exception {
+		WordEditor editor = open("Intro text here.\nEnd.\n");
+		View view = editor.getEditorView().wordView;
+		view.setSelection(16, 16);
+		Dialog note = menu(editor, R.id.insert_footnote);
+		((TextBoxDialog) note).editorView.wordView.insertText("Note");
+		note.dismiss();
+		int notes = editor.document.getFootnotes().getDocumentCount();
+
+		// the first paragraph with its note mark, pasted at the end
+		view.setSelection(0, 17);
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_copy));
+		int end = string(editor).length() - 1;
+		view.setSelection(end, end);
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_paste));
+		for (int i = 0; i < 20 && string(editor).length() == end + 1; i++)
+			idle();
+		assertEquals("Intro text here.\u0002\nEnd.Intro text here.\u0002\n\n", string(editor));
+		int copied = span(editor, end + 16).getIntProperty(SpanProperties.footnoteReference, -1);
+		assertEquals("the pasted mark has a note of its own", notes, copied);
+		ElementRangeSink copy = editor.document.getFootnotes().getSubDocument(copied);
+		assertEquals("Note\n", copy.getText(0, copy.getLength()).toString());
+
+		// a second copy holds only its own range
+		view.setSelection(18, 22);
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_copy));
+		view.setSelection(0, 0);
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_paste));
+		for (int i = 0; i < 20 && !string(editor).startsWith("End."); i++)
+			idle();
+		assertTrue(string(editor), string(editor).startsWith("End.Intro"));
+	}
 }

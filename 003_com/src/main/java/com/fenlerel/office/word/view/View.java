@@ -1256,12 +1256,14 @@ public abstract class View implements TextChangeListener
 
     /**
      * Copies the range start..end to the clipboard: its text for other applications, and the
-     * range itself into the document the clipboard holds (the model the opener opens), which is
-     * then closed with a checkpoint so that it is kept for pasting.
+     * range itself into a new document in the clipboard's folder (the model the opener opens),
+     * which is then closed with a checkpoint so that it is kept for pasting.
      */
     public void loadDocument(DocumentOpener opener, int start, int end) throws IOException
     {
         opener.setText(document.getText(start, end - start));
+        // The range goes into a new clipboard document, not into the one of the last copy.
+        opener.clearTempFile();
         DocumentModelImpl clipboardDocument = opener.openModel();
         if (clipboardDocument == null)
             throw new IOException("The clipboard document cannot be opened");

@@ -92,7 +92,7 @@ public class DocumentPropertiesCopier
 		if (null != currentSubDocument)
 		{
 			//	add new empty sub document
-			newSubDocumentId = targetDocument.addSubDocument();
+			newSubDocumentId = targetDocument.addTextInfo();
 			IndexedTextDocument.SubDocument newSubDocument = (IndexedTextDocument.SubDocument)targetDocument.getSubDocument(newSubDocumentId);
 
 			//	copy content

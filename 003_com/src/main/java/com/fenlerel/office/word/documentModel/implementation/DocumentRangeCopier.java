@@ -439,9 +439,9 @@ public class DocumentRangeCopier {
 		if (selectTableRowsFully)
 			endPosition++;
 		
-		((IndexedTextDocument)targetState.getTextBoxes()).removeSubDocuments(0);
-		((IndexedTextDocument)targetState.getFootnotes()).removeSubDocuments(0);
-		((IndexedTextDocument)targetState.getEndnotes()).removeSubDocuments(0);
+		((IndexedTextDocument)targetState.getTextBoxes()).initNewline();
+		((IndexedTextDocument)targetState.getFootnotes()).initNewline();
+		((IndexedTextDocument)targetState.getEndnotes()).initNewline();
 		
 		sourceState = source.getDocument();
 		this.targetState = targetState;
@@ -560,7 +560,7 @@ public class DocumentRangeCopier {
 		IndexedTextDocument.SubDocument destSubDoc = null;
 		
 		if (sourceSubDoc != null) {
-			int id = destDocument.addSubDocument();
+			int id = destDocument.addTextInfo();
 			destSubDoc = (IndexedTextDocument.SubDocument)destDocument.getSubDocument(id);
 			int start = destSubDoc.getStartOffset();
 			int length = sourceSubDoc.getLength();
