@@ -273,7 +273,7 @@ public class WordEditorInsertTest {
 	}
 
 	@Test
-	public void copyAndPasteCarryAFootnoteAndACopyReplacesTheLast() throws Exception {
+	public void copyAndPasteCarryAFootnoteAndEachCopyReplacesTheLast() throws Exception {
 		WordEditor editor = open("Intro text here.\nEnd.\n");
 		View view = editor.getEditorView().wordView;
 		view.setSelection(16, 16);
@@ -296,7 +296,8 @@ public class WordEditorInsertTest {
 		ElementRangeSink copy = editor.document.getFootnotes().getSubDocument(copied);
 		assertEquals("Note\n", copy.getText(0, copy.getLength()).toString());
 
-		// a second copy holds only its own range
+		// a second copy holds only its own range, and its paste undone, redone and pasted again
+		// leaves each paragraph ending at its own newline
 		view.setSelection(18, 22);
 		assertTrue(WordEditorScreen.menu(editor, R.id.menu_copy));
 		view.setSelection(0, 0);
@@ -304,5 +305,15 @@ public class WordEditorInsertTest {
 		for (int i = 0; i < 20 && !string(editor).startsWith("End."); i++)
 			idle();
 		assertTrue(string(editor), string(editor).startsWith("End.Intro"));
+		assertTrue(WordEditorScreen.menu(editor, R.id.undo_menu_item));
+		assertTrue(WordEditorScreen.menu(editor, R.id.redo_menu_item));
+		view.setSelection(0, 0);
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_paste));
+		for (int i = 0; i < 20 && !string(editor).startsWith("End.End."); i++)
+			idle();
+		String all = string(editor);
+		assertTrue(all, all.startsWith("End.End.Intro"));
+		for (int at = 0; at < all.length(); at = all.indexOf('\n', at) + 1)
+			assertEquals("paragraph at " + at, at, text(editor).getParagraphStart(at, ElementPropertiesType.paragraphProperties));
 	}
 }
