@@ -60,10 +60,10 @@ public class DrawingHandler extends ElementHandler implements AnchorObject.Ancho
 	
 	@Override
 	public void layoutAnchor(LayoutBase objInfo, boolean layoutInCell,
-			int charPosition, int wrapType, int distLeft, int distTop,
-			int width, int height, int distRight, int distBottom,
-			int offsetX, int offsetY, int zIndex, boolean behindDocument,
-			int relativeX, int relativeY, int pctWidth, int pctHeight) 
+			int charPosition, int wrapType, int offsetX, int offsetY,
+			int width, int height, int hAlign, int relativeX,
+			int vAlign, int relativeY, int zIndex, boolean behindDocument,
+			int distLeft, int distTop, int distRight, int distBottom) 
 	{
 		inlineInfo = objInfo;
 		_width = width;
@@ -82,8 +82,6 @@ public class DrawingHandler extends ElementHandler implements AnchorObject.Ancho
 		this.offsetY = offsetY;
 		this.relativeX = relativeX;
 		this.relativeY = relativeY;
-		this.pctWidth  = pctWidth;
-		this.pctHeight = pctHeight;
 	}
 	
 	@Override
