@@ -1,7 +1,8 @@
-// Stand-in for the Dropbox Android SDK v1 (not on Maven Central): plain sign-in that asks the server for an access token, no web page.
+// Stand-in for the Dropbox Android SDK v1 (not on Maven Central): plain sign-in, its screen (AuthActivity) asks the server for an access token, no web page.
 package com.dropbox.client2.android;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
@@ -28,46 +29,46 @@ public class AndroidAuthSession extends Session
 	}
 
 	/**
-	 * The plain stand-in for the sign-in page: asks the server's token endpoint for an access
-	 * token; the activity that started it takes it when it resumes.
+	 * Opens the SDK's sign-in screen, which asks the server's token endpoint for an access token;
+	 * the activity that started it takes the token when it resumes.
 	 */
 	public void startAuthentication(Context context)
 	{
 		pendingToken = null;
-		new Thread(new Runnable()
+		AuthActivity.session = this;
+		context.startActivity(new Intent(context, AuthActivity.class));
+	}
+
+	/** The sign-in screen's request for a token, on its own thread; null when none came. */
+	AccessTokenPair requestToken()
+	{
+		try
 		{
-			@Override
-			public void run()
+			HttpURLConnection conn = (HttpURLConnection) new URL(getAPIServer() + "/oauth/access_token").openConnection();
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Authorization", getAuthorizationHeader());
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int read;
+			while ((read = in.read(buffer)) != -1)
+				out.write(buffer, 0, read);
+			String key = null, secret = null;
+			for (String pair : out.toString("UTF-8").split("&"))
 			{
-				try
-				{
-					HttpURLConnection conn = (HttpURLConnection) new URL(getAPIServer() + "/oauth/access_token").openConnection();
-					conn.setRequestMethod("POST");
-					conn.setRequestProperty("Authorization", getAuthorizationHeader());
-					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[1024];
-					int read;
-					while ((read = in.read(buffer)) != -1)
-						out.write(buffer, 0, read);
-					String key = null, secret = null;
-					for (String pair : out.toString("UTF-8").split("&"))
-					{
-						String[] kv = pair.split("=", 2);
-						if (kv.length == 2 && kv[0].equals("oauth_token"))
-							key = kv[1];
-						else if (kv.length == 2 && kv[0].equals("oauth_token_secret"))
-							secret = kv[1];
-					}
-					if (key != null && secret != null)
-						pendingToken = new AccessTokenPair(key, secret);
-				}
-				catch (Exception e)
-				{
-					pendingToken = null;
-				}
+				String[] kv = pair.split("=", 2);
+				if (kv.length == 2 && kv[0].equals("oauth_token"))
+					key = kv[1];
+				else if (kv.length == 2 && kv[0].equals("oauth_token_secret"))
+					secret = kv[1];
 			}
-		}).start();
+			pendingToken = key != null && secret != null ? new AccessTokenPair(key, secret) : null;
+		}
+		catch (Exception e)
+		{
+			pendingToken = null;
+		}
+		return pendingToken;
 	}
 
 	public boolean authenticationSuccessful()
@@ -86,9 +87,10 @@ public class AndroidAuthSession extends Session
 	}
 
 	/**
-	 * The sign-in of this stand-in opens no activity, so there is none to remove.
+	 * Forgets the sign-in screen's session.
 	 */
 	public static void removeDropBoxActivity(Context context)
 	{
+		AuthActivity.session = null;
 	}
 }

@@ -25,22 +25,14 @@ import com.fenlerel.gcp.ui.PrintJobDialog;
 import com.fenlerel.gcp.ui.PrinterDetailsActivity;
 import com.fenlerel.gcp.ui.PrintersActivity;
 import com.fenlerel.gcp.ui.SelectPrinterActivity;
-import com.fenlerel.office.GoogleDriveAccountTest;
 import com.fenlerel.office.R;
 import com.fenlerel.office.onlineDocs.SelectAccountActivity;
 import com.fenlerel.office.pdf.PdfViewerV2;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -51,95 +43,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import servers.CloudPrintServer;
+import servers.GoogleServer;
+
 /**
- * Cloud print (S15, A6), on a local stand-in of Google's sign-in and the cloud print server: the
- * PDF viewer's Print offers cloud print; its print screen's add-printer row leads to the account
- * list, whose add button signs a Google account in; the account's printers are searched, one is
- * checked and added, and a tap on it sends the document as a job. A token the server refuses is
- * shown as an error.
+ * Cloud print (S15, A6), on the stand-in servers of Google's sign-in and cloud print
+ * (stubs/servers): the PDF viewer's Print offers cloud print; its print screen's add-printer row
+ * leads to the account list, whose add button signs a Google account in; the account's printers
+ * are searched, one is checked and added, and a tap on it sends the document as a job. A token the
+ * server refuses is shown as an error.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GoogleDriveAccountTest.PageLoadingWebView.class)
 public class CloudPrintTest {
-    private HttpServer server;
-    private String base;
-    private final List<String> requests = new CopyOnWriteArrayList<String>();
-    private volatile boolean refuse;
+    private GoogleServer google;
+    private CloudPrintServer server;
+    private List<String> requests;
     private Intent selectPrinter;
+    /** The user takes back the program's access once the account is added. */
+    private boolean revoke;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", this::answer);
+        google = new GoogleServer(null);
+        google.start();
+        server = new CloudPrintServer(google, "Office printer");
         server.start();
-        base = "http://localhost:" + server.getAddress().getPort();
-        System.setProperty("com.fenlerel.gcp.serverUrl", base + "/cloudprint/");
-        System.setProperty("com.fenlerel.gdrive.oauthUrl", base + "/o/oauth2/");
-        System.setProperty("com.fenlerel.gdrive.apiUrl", base + "/");
+        requests = server.requests;
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-        System.clearProperty("com.fenlerel.gcp.serverUrl");
-        System.clearProperty("com.fenlerel.gdrive.oauthUrl");
-        System.clearProperty("com.fenlerel.gdrive.apiUrl");
-    }
-
-    /** Google's sign-in (which approves at once), its user info, and the cloud print server. */
-    private void answer(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String body = read(exchange.getRequestBody());
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        String reply;
-        int status = 200;
-        if (path.equals("/o/oauth2/auth")) {
-            exchange.getResponseHeaders().add("Location", base + "/o/oauth2/approval");
-            exchange.sendResponseHeaders(302, -1);
-            exchange.close();
-            return;
-        } else if (path.equals("/o/oauth2/approval")) {
-            reply = "<html><head><title>Success code=CODE1</title></head></html>";
-        } else if (path.equals("/o/oauth2/token")) {
-            reply = "{\"access_token\":\"tok1\",\"refresh_token\":\"REFRESH1\",\"expires_in\":3600,\"token_type\":\"Bearer\"}";
-        } else if (path.equals("/oauth2/v2/userinfo")) {
-            reply = "{\"id\":\"7\",\"email\":\"user@example.com\"}";
-        } else {
-            String command = exchange.getRequestURI().toString().substring("/cloudprint/".length());
-            requests.add(command + " " + body);
-            if (refuse || !"OAuth tok1".equals(auth)) {
-                reply = "{\"success\":false,\"message\":\"forbidden\"}";
-                status = 403;
-            } else if (command.equals("search")) {
-                reply = "{\"success\":true,\"printers\":[{\"id\":\"p1\",\"name\":\"office\",\"displayName\":\"Office printer\",\"connectionStatus\":\"ONLINE\"}]}";
-            } else if (command.equals("submit?printerid=p1") || command.equals("deletejob?jobid=j1")) {
-                reply = "{\"success\":true,\"message\":\"Done.\"}";
-            } else if (command.equals("jobs?printerid=p1")) {
-                reply = "{\"success\":true,\"jobs\":[{\"id\":\"j1\",\"title\":\"page.pdf\",\"printerName\":\"Office printer\","
-                        + "\"status\":\"QUEUED\",\"createTime\":\"1765000000000\",\"updateTime\":\"1765000060000\",\"numberOfPages\":\"1\"}]}";
-            } else {
-                reply = "{\"success\":false,\"message\":\"unknown\"}";
-            }
-        }
-        byte[] bytes = reply.getBytes("UTF-8");
-        exchange.getResponseHeaders().add("Content-Type", path.equals("/o/oauth2/approval") ? "text/html" : "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; )
-            out.write(buf, 0, n);
-        String body = out.toString("ISO-8859-1");
-        // a form is decoded; a multipart job is kept as it came
-        return body.startsWith("--") ? body : URLDecoder.decode(body, "ISO-8859-1");
+        server.stop();
+        google.stop();
     }
 
     private static void idleUntil(Callable<Boolean> condition) throws Exception {
@@ -216,6 +154,8 @@ public class CloudPrintTest {
         assertEquals(Activity.RESULT_OK, shadowOf(accounts).getResultCode());
         shadowOf(host).receiveResult(selectAccount, Activity.RESULT_OK, shadowOf(accounts).getResultIntent());
 
+        if (revoke)
+            google.revoke();
         selectPrinter = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals(SelectPrinterActivity.class.getName(), selectPrinter.getComponent().getClassName());
         return Robolectric.buildActivity(SelectPrinterActivity.class, selectPrinter).setup().get();
@@ -226,7 +166,7 @@ public class CloudPrintTest {
         ListView found = select.getListView();
         idleUntil(() -> found.getAdapter() != null);
         assertEquals(1, found.getAdapter().getCount());
-        assertTrue(requests.get(0), requests.get(0).startsWith("search "));
+        assertTrue(requests.get(0), requests.get(0).startsWith("POST /cloudprint/search "));
         row(found, 0).findViewById(R.id.printer_checkbox).performClick();
         select.findViewById(R.id.send_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
@@ -247,23 +187,22 @@ public class CloudPrintTest {
 
         // a tap on the printer sends the document as a job
         tap(printers, 0);
-        idleUntil(() -> requests.size() >= 2);
-        String job = requests.get(1);
-        assertTrue(job, job.startsWith("submit?printerid=p1 "));
-        assertTrue(job, job.contains("name=\"title\"") && job.contains("page.pdf"));
-        assertTrue(job, job.contains("application/pdf") && job.contains("%PDF"));
+        idleUntil(() -> !server.jobs.isEmpty());
+        CloudPrintServer.Job job = server.jobs.get(0);
+        assertEquals("printer1 page.pdf application/pdf", job.printerId + " " + job.title + " " + job.contentType);
+        assertTrue(new String(job.content, "ISO-8859-1").startsWith("%PDF"));
     }
 
     /** The server refuses the account's token: the error is shown and no printer is offered. */
     @Test
     public void aRefusedTokenIsShown() throws Exception {
-        refuse = true;
+        revoke = true;
         PrintActivity print = printFromThePdfViewer();
         tap((ListView) print.findViewById(android.R.id.list), 0);
         SelectPrinterActivity select = searchPrintersOfANewAccount(print);
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(requests.get(0), requests.get(0).startsWith("search "));
+        assertTrue(requests.get(0), requests.get(0).startsWith("POST /cloudprint/search "));
         assertNull(select.getListView().getAdapter());
     }
 
@@ -274,6 +213,7 @@ public class CloudPrintTest {
      */
     @Test
     public void thePrintersScreenShowsAPrintersJobsAndCancelsOne() throws Exception {
+        server.submit("printer1", "page.pdf", "application/pdf", "%PDF-1.4".getBytes("ISO-8859-1"));
         Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), PrintersActivity.class));
         PrintersActivity printers = Robolectric.buildActivity(PrintersActivity.class, intent).setup().get();
         assertEquals(0, printers.getListView().getCount());
@@ -289,7 +229,7 @@ public class CloudPrintTest {
         assertTrue(((TextView) printer.findViewById(R.id.status)).getText().toString().contains("ONLINE"));
         ListView jobs = (ListView) printer.findViewById(android.R.id.list);
         idleUntil(() -> jobs.getAdapter() != null);
-        assertTrue(requests.toString(), requests.contains("jobs?printerid=p1 "));
+        assertTrue(requests.toString(), requests.get(requests.size() - 1).startsWith("POST /cloudprint/jobs?printerid=printer1 "));
         assertEquals(1, jobs.getCount());
         assertEquals("page.pdf", ((TextView) row(jobs, 0).findViewById(R.id.job_name)).getText().toString());
         assertEquals("QUEUED", ((TextView) row(jobs, 0).findViewById(R.id.job_state)).getText().toString());
@@ -306,7 +246,7 @@ public class CloudPrintTest {
         assertEquals(1, menu.getCount());
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         idleUntil(() -> jobs.getCount() == 0);
-        assertTrue(requests.toString(), requests.contains("deletejob?jobid=j1 "));
         assertEquals(0, jobs.getCount());
+        assertTrue(server.jobs.isEmpty());
     }
 }

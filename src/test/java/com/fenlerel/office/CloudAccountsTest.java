@@ -21,25 +21,19 @@ import com.fenlerel.office.onlineDocs.AccountStore;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.recentFiles.RecentFilesClient;
 import com.fenlerel.office.recentFiles.RecentFilesService;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.dropbox.client2.android.AuthActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,93 +43,39 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import servers.BoxServer;
+import servers.DropboxServer;
+import servers.OneDriveServer;
+import servers.StandInServer;
+
 /**
- * The online accounts on Box, Dropbox and OneDrive, from the file browser's Remote files, on a
- * local stand-in of each service: the cloud entry adds an account (A1), its row opens the account's
- * root folder (A3) and the browser's Copy and Paste put a local file into it (A5); a Dropbox file is
+ * The online accounts on Box, Dropbox and OneDrive, from the file browser's Remote files, on the
+ * stand-in server of each service (stubs/servers) over a folder: the cloud entry adds an account
+ * (A1), its row opens the account's root folder, which lists the folder's files (A3), a file opens
+ * (A4) and the browser's Copy and Paste put a local file into the folder (A5); a Dropbox file is
  * checked, copied out to a local folder and deleted from its long-press menu, and the account is
  * removed from Remote files through the same menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountsTest {
-    private HttpServer server;
-    private String base;
-    private final Map<String, String> replies = new HashMap<String, String>();
-    private final List<String> requests = new CopyOnWriteArrayList<String>();
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private File files;
+    private StandInServer server;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", this::answer);
-        server.start();
-        base = "http://localhost:" + server.getAddress().getPort();
-        System.setProperty("com.fenlerel.boxnet.apiUrl", base);
-        System.setProperty("com.dropbox.client2.apiUrl", base + "/1");
-        System.setProperty("com.dropbox.client2.contentUrl", base + "/1");
-        System.setProperty("com.microsoft.live.apiUrl", base + "/v5.0");
-        System.setProperty("com.microsoft.live.authUrl", base);
-
-        // Box
-        replies.put("/api/oauth2/token", "{\"access_token\":\"ACCESS1\",\"refresh_token\":\"REFRESH1\",\"expires_in\":3600,\"token_type\":\"bearer\"}");
-        replies.put("/2.0/users/me", "{\"type\":\"user\",\"id\":\"11\",\"login\":\"box@example.com\"}");
-        replies.put("/2.0/folders/0/items", "{\"total_count\":2,\"offset\":0,\"limit\":100,\"entries\":["
-                + "{\"type\":\"folder\",\"id\":\"21\",\"name\":\"Docs\",\"modified_at\":\"2026-12-01T10:00:00-08:00\"},{\"type\":\"file\",\"id\":\"22\",\"name\":\"a.txt\",\"size\":5,\"modified_at\":\"2026-12-01T10:00:00-08:00\"}]}");
-        replies.put("/api/2.0/files/content", "{\"total_count\":1,\"entries\":[{\"type\":\"file\",\"id\":\"23\",\"name\":\"note.txt\",\"size\":5,\"modified_at\":\"2026-12-01T11:00:00-08:00\"}]}");
-        // Dropbox
-        replies.put("/1/oauth/access_token", "oauth_token=KEY1&oauth_token_secret=SECRET1");
-        replies.put("/1/account/info", "{\"display_name\":\"Drop User\",\"uid\":5}");
-        String modified = "\"modified\":\"Tue, 01 Dec 2026 10:00:00 +0000\"";
-        replies.put("/1/metadata/dropbox/", "{\"path\":\"/\",\"is_dir\":true,\"contents\":[{\"path\":\"/Docs\",\"is_dir\":true,\"bytes\":0," + modified
-                + "},{\"path\":\"/a.txt\",\"is_dir\":false,\"bytes\":5,\"rev\":\"1\",\"mime_type\":\"text/plain\",\"thumb_exists\":false," + modified + "}]}");
-        replies.put("/1/files_put/dropbox/note.txt", "{\"path\":\"/note.txt\",\"is_dir\":false,\"bytes\":5,\"rev\":\"2\"," + modified + "}");
-        replies.put("/1/files/dropbox/a.txt", "hello");
-        replies.put("/1/fileops/delete", "{\"path\":\"/a.txt\",\"is_dir\":false,\"is_deleted\":true," + modified + "}");
-        // OneDrive
-        String updated = "\"updated_time\":\"2026-12-01T10:00:00+0000\"";
-        replies.put("/oauth20_token.srf", "{\"access_token\":\"LIVE1\",\"refresh_token\":\"REFRESH1\",\"token_type\":\"bearer\"}");
-        replies.put("/v5.0/me", "{\"id\":\"u1\",\"name\":\"Sky User\",\"emails\":{\"account\":\"sky@example.com\"}}");
-        replies.put("/v5.0/u1/skydrive/files", "{\"data\":[{\"name\":\"Docs\",\"id\":\"folder.u1.1\",\"type\":\"folder\"," + updated
-                + "},{\"name\":\"a.txt\",\"id\":\"file.u1.2\",\"type\":\"file\",\"size\":5," + updated + "}]}");
-        replies.put("/v5.0/u1/skydrive/files/note.txt", "{\"id\":\"file.u1.3\",\"name\":\"note.txt\"}");
-        replies.put("/v5.0/file.u1.3", "{\"name\":\"note.txt\",\"id\":\"file.u1.3\",\"type\":\"file\",\"size\":5," + updated + "}");
+        files = temp.getRoot();
+        new File(files, "Docs").mkdir();
+        Files.write(new File(files, "a.txt").toPath(), "hello".getBytes("UTF-8"));
     }
 
     @After
     public void tearDown() {
-        for (String setting : new String[] { "com.fenlerel.boxnet.apiUrl", "com.dropbox.client2.apiUrl", "com.dropbox.client2.contentUrl",
-                "com.microsoft.live.apiUrl", "com.microsoft.live.authUrl" })
-            System.clearProperty(setting);
-        server.stop(0);
+        server.stop();
     }
 
-    /** The stand-in of the three services: a reply per path; the Box sign-in page approves at once. */
-    private void answer(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String body = read(exchange.getRequestBody());
-        String query = exchange.getRequestURI().getQuery();
-        requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("Authorization")
-                + (query != null && query.contains("path=") ? " " + query.substring(query.indexOf("path=")) : "")
-                + (body.contains("note.txt") ? " note.txt" : "") + (body.contains("content of note.txt") ? " content" : ""));
-        if (path.equals("/api/oauth2/authorize")) {
-            exchange.getResponseHeaders().add("Location", base + "/done?code=CODE1");
-            exchange.sendResponseHeaders(302, -1);
-            exchange.close();
-            return;
-        }
-        String reply = replies.get(path);
-        byte[] bytes = (reply != null ? reply : "{\"error\":{\"message\":\"not found\"}}").getBytes("UTF-8");
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(reply != null ? (path.endsWith("/files/content") ? 201 : 200) : 404, bytes.length);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toString("UTF-8");
+    private void serve(StandInServer service) throws IOException {
+        server = service.start();
     }
 
     private static ArrayList<BaseAccount> accounts(FileBrowser browser) {
@@ -151,10 +91,10 @@ public class CloudAccountsTest {
 
     /**
      * Opens Remote files from the side menu, taps its cloud entry and the service's button; the
-     * Dropbox sign-in ends when the browser comes back to the front. Gives the browser showing
-     * Remote files with the new account's row.
+     * Dropbox sign-in screen gets the token and closes, and the browser comes back to the front.
+     * Gives the browser showing Remote files with the new account's row.
      */
-    private FileBrowser signIn(int button, boolean endsOnResume, String account) throws Exception {
+    private FileBrowser signIn(int button, String account) throws Exception {
         ActivityController<FileBrowser> controller = Robolectric.buildActivity(FileBrowser.class, new Intent(Intent.ACTION_MAIN)).setup();
         final FileBrowser browser = controller.get();
         BrowserTestSupport.settle(browser);
@@ -164,13 +104,14 @@ public class CloudAccountsTest {
         assertEquals("[Cloud storage]", names(browser).toString());
         click(browser, "Cloud storage");
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        if (endsOnResume) {
-            idleUntil(() -> !requests.isEmpty());
-            Thread.sleep(100);
+        Intent started = shadowOf(browser).getNextStartedActivity();
+        if (started != null) {
+            AuthActivity signIn = Robolectric.buildActivity(AuthActivity.class, started).setup().get();
+            idleUntil(signIn::isFinishing);
             controller.pause().resume();
         }
         idleUntil(() -> names(browser).contains(account));
-        assertEquals(requests.toString(), 1, accounts(browser).size());
+        assertEquals(1, accounts(browser).size());
         assertTrue(names(browser).toString(), names(browser).contains(account));
         return browser;
     }
@@ -204,31 +145,52 @@ public class CloudAccountsTest {
         awaitPaste(folder);
     }
 
+    /** A tap on a.txt downloads it and starts its viewer on the downloaded copy. */
+    private static void opensTheTextFile(FileBrowser folder) throws Exception {
+        click(folder, "a.txt");
+        Intent view = null;
+        for (int i = 0; i < 500 && (view = shadowOf(folder).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("hello", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+        assertEquals(view.getComponent().getClassName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(view.getData(), "text/plain"), 0).activityInfo.name);
+    }
+
+    /** The pasted file is in the service's folder. */
+    private void assertPasted() throws IOException {
+        assertTrue(server.requests.toString(), new File(files, "note.txt").exists());
+        assertEquals("content of note.txt", new String(Files.readAllBytes(new File(files, "note.txt").toPath()), "UTF-8"));
+    }
+
     @Test
-    public void aBoxAccountIsAddedListedAndPastedInto() throws Exception {
+    public void aBoxAccountIsAddedListedOpenedAndPastedInto() throws Exception {
+        serve(new BoxServer(files));
         copyNote();
-        FileBrowser folder = openAccount(signIn(R.id.third_action_button, false, "box@example.com"), "box@example.com", "[Docs, a.txt]");
-        assertTrue(requests.toString(), requests.contains("GET /2.0/folders/0/items Bearer ACCESS1"));
+        FileBrowser folder = openAccount(signIn(R.id.third_action_button, BoxServer.USER), BoxServer.USER, "[Docs, a.txt]");
+        opensTheTextFile(folder);
         paste(folder);
-        assertTrue(requests.toString(), requests.contains("POST /api/2.0/files/content Bearer ACCESS1 note.txt content"));
+        assertPasted();
     }
 
     @Test
     public void aDropboxAccountIsAddedListedAndPastedInto() throws Exception {
+        serve(new DropboxServer(files));
         copyNote();
-        paste(openAccount(signIn(R.id.second_action_button, true, "Drop User"), "Drop User", "[docs, a.txt]"));
-        String upload = requests.get(requests.size() - 1);
-        assertTrue(requests.toString(), upload.startsWith("PUT /1/files_put/dropbox/note.txt OAuth ") && upload.endsWith(" content"));
+        paste(openAccount(signIn(R.id.second_action_button, DropboxServer.USER), DropboxServer.USER, "[docs, a.txt]"));
+        assertPasted();
     }
 
     @Test
-    public void aOneDriveAccountIsAddedListedAndPastedInto() throws Exception {
+    public void aOneDriveAccountIsAddedListedOpenedAndPastedInto() throws Exception {
+        serve(new OneDriveServer(files));
         copyNote();
-        FileBrowser folder = openAccount(signIn(R.id.fifth_action_button, false, "sky@example.com"), "sky@example.com",
+        FileBrowser folder = openAccount(signIn(R.id.fifth_action_button, OneDriveServer.USER), OneDriveServer.USER,
                 "[Docs, " + org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.skydrive_shared_with_me_folder_name) + ", a.txt]");
-        assertTrue(requests.toString(), requests.contains("GET /v5.0/u1/skydrive/files Bearer LIVE1"));
+        opensTheTextFile(folder);
         paste(folder);
-        assertTrue(requests.toString(), requests.contains("PUT /v5.0/u1/skydrive/files/note.txt Bearer LIVE1 note.txt content"));
+        assertPasted();
     }
 
     /**
@@ -240,7 +202,8 @@ public class CloudAccountsTest {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<RecentFilesService> service = Robolectric.buildService(RecentFilesService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecentFilesService.class), service.get().onBind(null));
-        FileBrowser folder = openAccount(signIn(R.id.second_action_button, true, "Drop User"), "Drop User", "[docs, a.txt]");
+        serve(new DropboxServer(files));
+        FileBrowser folder = openAccount(signIn(R.id.second_action_button, DropboxServer.USER), DropboxServer.USER, "[docs, a.txt]");
         RecentFilesClient.sendAddRecent(app, "gone.docx", folder.itemArray[1].file.getUriString().replace("a.txt", "gone.docx"));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -259,7 +222,8 @@ public class CloudAccountsTest {
      */
     @Test
     public void aDropboxFileIsCopiedOutAndDeletedAndTheAccountRemoved() throws Exception {
-        FileBrowser folder = openAccount(signIn(R.id.second_action_button, true, "Drop User"), "Drop User", "[docs, a.txt]");
+        serve(new DropboxServer(files));
+        FileBrowser folder = openAccount(signIn(R.id.second_action_button, DropboxServer.USER), DropboxServer.USER, "[docs, a.txt]");
         checkRow(folder, "a.txt");
         assertTrue(toolbar(folder, R.id.menu_copy));
 
@@ -272,12 +236,11 @@ public class CloudAccountsTest {
 
         longPress(folder, "a.txt", "Delete");
         confirm();
-        idleUntil(() -> requests.toString().contains("/1/fileops/delete"));
-        String delete = requests.get(requests.size() - 1);
-        assertTrue(requests.toString(), delete.startsWith("POST /1/fileops/delete OAuth ") && delete.endsWith(" path=a.txt"));
+        idleUntil(() -> !new File(files, "a.txt").exists());
+        assertTrue(!new File(files, "a.txt").exists());
 
         BrowserTestSupport.sideMenu(folder, "Remote files");
-        longPress(folder, "Drop User", "Delete");
+        longPress(folder, DropboxServer.USER, "Delete");
         confirm();
         BrowserTestSupport.settle(folder);
         assertEquals(0, accounts(folder).size());

@@ -28,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
+import servers.Servers;
+
 /**
  * The start: plays the device's part under Robolectric. It starts the launcher activity that the
  * manifest names, follows the activities that the program starts, and with -Dopen=FILE sends
@@ -56,6 +58,12 @@ public class StartProgram {
 	@Test
 	public void start() throws Exception {
 		screens.mkdirs();
+		// With -Dservers=DIR, the stand-in servers (stubs/servers) answer for the program's outside
+		// services on this machine; the storage services keep their files in DIR.
+		String servers = System.getProperty("servers");
+		if (servers != null && servers.length() > 0) {
+			Servers.start(new File(servers));
+		}
 		// The device's storage is mounted; with -Dstorage=DIR it holds a copy of DIR's files.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// ... and the storage service lists it as the device's internal storage volume.

@@ -25,150 +25,51 @@ import com.fenlerel.office.onlineDocs.accounts.SugarSyncAccount;
 import com.fenlerel.office.word.WordEditor;
 import com.fenlerel.office.word.WordEditorLauncher;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import servers.SugarSyncServer;
+
 /**
- * The online accounts on SugarSync, from the file browser's Remote files, on a local stand-in of
- * the service: the cloud entry adds an account signed in (or signed up) in its dialog (A1), the
- * account's row opens its folder (A3), a document in it opens in its editor, whose Save sends it
- * back (A4, A5), the toolbar makes a folder and pastes a local file into a folder (A5), and a file is
- * deleted from its long-press menu.
+ * The online accounts on SugarSync, from the file browser's Remote files, on the stand-in server of
+ * the service (stubs/servers/SugarSyncServer) over a folder: the cloud entry adds an account signed
+ * in (or signed up) in its dialog (A1), the account's row opens the folder (A3), a document in it
+ * opens in its editor, whose Save sends it back (A4, A5), the toolbar makes a folder and pastes a
+ * local file into a folder (A5), and a file is deleted from its long-press menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SugarSyncAccountTest {
-    private ServerSocket server;
-    private String base;
-    private final List<String> requests = new CopyOnWriteArrayList<String>();
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private SugarSyncServer server;
+    private List<String> requests;
 
-    /**
-     * The stand-in of the service answers on a plain socket: the code reads the sign-in reply's
-     * Content-Type under that exact spelling, which an HTTP server library would rewrite.
-     */
     @Before
     public void setUp() throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        base = "http://localhost:" + server.getLocalPort();
-        Thread thread = new Thread() {
-            public void run() {
-                while (!server.isClosed()) {
-                    try {
-                        Socket socket = server.accept();
-                        answer(socket.getInputStream(), socket.getOutputStream());
-                        socket.close();
-                    } catch (IOException e) {
-                    }
-                }
-            }
-        };
-        thread.setDaemon(true);
-        thread.start();
-        System.setProperty("com.fenlerel.sugarsync.apiUrl", base);
-        System.setProperty("com.fenlerel.sugarsync.provisioningUrl", base);
+        new File(temp.getRoot(), "Docs").mkdir();
+        Files.write(new File(temp.getRoot(), "letter.rtf").toPath(),
+                "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs28 Remote text.\\par}".getBytes("UTF-8"));
+        server = new SugarSyncServer(temp.getRoot());
+        server.start();
+        requests = server.requests;
     }
 
     @After
-    public void tearDown() throws IOException {
-        System.clearProperty("com.fenlerel.sugarsync.apiUrl");
-        System.clearProperty("com.fenlerel.sugarsync.provisioningUrl");
-        server.close();
-    }
-
-    private void answer(InputStream in, OutputStream out) throws IOException {
-        String[] line0 = readLine(in).split(" ");
-        String request = line0[0] + " " + line0[1];
-        boolean chunked = false;
-        int length = 0;
-        for (String line; (line = readLine(in)).length() > 0; ) {
-            String lower = line.toLowerCase();
-            if (lower.startsWith("transfer-encoding:") && lower.contains("chunked"))
-                chunked = true;
-            else if (lower.startsWith("content-length:"))
-                length = Integer.parseInt(line.substring(15).trim());
-            else if (lower.startsWith("authorization:"))
-                request += " " + line.substring(14).trim();
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (chunked) {
-            for (int size; (size = Integer.parseInt(readLine(in).trim(), 16)) > 0; readLine(in))
-                readFully(in, body, size);
-            readLine(in);
-        } else {
-            readFully(in, body, length);
-        }
-        String text = body.toString("UTF-8");
-        requests.add(text.length() > 0 ? request + " " + text : request);
-
-        String status = "200 OK", headers = "", xml = "";
-        if (request.startsWith("POST /users")) {
-            status = "201 Created";
-        } else if (request.startsWith("POST /authorization")) {
-            if (text.contains("<password>secret</password>")) {
-                status = "201 Created";
-                headers = "Location: " + base + "/authorization/TOKEN1\r\n";
-                xml = "<authorization><user>" + base + "/user/7</user></authorization>";
-            } else {
-                status = "401 Unauthorized";
-            }
-        } else if (request.startsWith("GET /user/7/folders/contents?start=0 ")) {
-            xml = "<collectionContents start=\"0\" hasMore=\"false\" end=\"1\">"
-                    + "<collection type=\"folder\"><displayName>Docs</displayName><ref>" + base + "/folder/:sc:7:1</ref></collection>"
-                    + "<file><displayName>letter.rtf</displayName><ref>" + base + "/file/:sc:7:2</ref><size>5</size>"
-                    + "<lastModified>2026-12-01T10:00:00.000-08:00</lastModified><presentOnServer>true</presentOnServer></file>"
-                    + "</collectionContents>";
-        } else if (request.startsWith("GET /folder/:sc:7:1/contents?start=0 ")) {
-            xml = "<collectionContents start=\"0\" hasMore=\"false\" end=\"0\"></collectionContents>";
-        } else if (request.startsWith("POST /folder/:sc:7:1 ")) {
-            // a new folder or file in the folder Docs
-            status = "201 Created";
-            headers = "Location: " + base + (text.contains("<folder>") ? "/folder/:sc:7:9" : "/file/:sc:7:10") + "\r\n";
-        } else if (request.startsWith("PUT /file/:sc:7:10/data ") || request.startsWith("PUT /file/:sc:7:2/data ")) {
-            status = "204 No Content";
-        } else if (request.startsWith("DELETE /file/:sc:7:2 ")) {
-            status = "204 No Content";
-        } else if (request.startsWith("GET /file/:sc:7:2/data ")) {
-            xml = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs28 Remote text.\\par}";
-        } else {
-            status = "404 Not Found";
-        }
-        if (xml.length() > 0)
-            headers += "Content-Type: application/xml; charset=UTF-8\r\n";
-        byte[] bytes = xml.getBytes("UTF-8");
-        out.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
-        out.write(bytes);
-        out.flush();
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder line = new StringBuilder();
-        for (int c; (c = in.read()) >= 0 && c != '\n'; )
-            if (c != '\r')
-                line.append((char) c);
-        return line.toString();
-    }
-
-    private static void readFully(InputStream in, ByteArrayOutputStream out, int size) throws IOException {
-        for (int c; size-- > 0 && (c = in.read()) >= 0; )
-            out.write(c);
+    public void tearDown() {
+        server.stop();
     }
 
     private static void idleUntil(Callable<Boolean> condition) throws Exception {
@@ -212,10 +113,10 @@ public class SugarSyncAccountTest {
 
     /** Signs in and taps the account's row: the browser shows the account's root folder. */
     private FileBrowser openAccount() throws Exception {
+        server.addUser("user@example.com", "secret");
         FileBrowser browser = signIn("secret", false);
         BrowserTestSupport.click(browser, "user@example.com");
         assertEquals("[Docs, letter.rtf]", names(browser).toString());
-        assertTrue(requests.toString(), requests.contains("GET /user/7/folders/contents?start=0 " + base + "/authorization/TOKEN1"));
         return browser;
     }
 
@@ -225,9 +126,9 @@ public class SugarSyncAccountTest {
 
     @Test
     public void theCloudEntryAddsASugarSyncAccountAndAWrongPasswordIsRefused() throws Exception {
+        server.addUser("user@example.com", "secret");
         FileBrowser refused = signIn("wrong", false);
         assertTrue(requests.get(0), requests.get(0).startsWith("POST /authorization "));
-        assertTrue(requests.get(0), requests.get(0).contains("<username>user@example.com</username>"));
         assertEquals(0, accounts(refused).size());
         assertEquals("[Cloud storage]", names(refused).toString());
 
@@ -243,8 +144,7 @@ public class SugarSyncAccountTest {
     @Test
     public void signingUpMakesTheUserAndAddsTheAccount() throws Exception {
         FileBrowser browser = signIn("secret", true);
-        assertTrue(requests.get(0), requests.get(0).startsWith("POST /users <?xml"));
-        assertTrue(requests.get(0), requests.get(0).contains("<email>user@example.com</email><password>secret</password>"));
+        assertTrue(requests.get(0), requests.get(0).startsWith("POST /users "));
         assertTrue(requests.get(1), requests.get(1).startsWith("POST /authorization "));
         assertEquals(1, accounts(browser).size());
     }
@@ -263,10 +163,9 @@ public class SugarSyncAccountTest {
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.text_input_field)).setText("New");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final String folder = "POST /folder/:sc:7:1 " + base + "/authorization/TOKEN1 "
-                + "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><folder><displayName>New</displayName></folder>";
-        idleUntil(() -> requests.contains(folder));
-        assertTrue(requests.toString(), requests.contains(folder));
+        File folder = new File(temp.getRoot(), "Docs/New");
+        idleUntil(folder::isDirectory);
+        assertTrue(folder.isDirectory());
 
         BrowserTestSupport.settle(browser);
         BrowserTestSupport.toolbar(browser, R.id.menu_edit, "Paste");
@@ -274,9 +173,7 @@ public class SugarSyncAccountTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(requests.toString(), requests.contains("POST /folder/:sc:7:1 " + base + "/authorization/TOKEN1 <?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
-                + "<file><displayName>a.docx</displayName><mediaType>application/vnd.openxmlformats-officedocument.wordprocessingml.document</mediaType></file>"));
-        assertTrue(requests.toString(), requests.contains("PUT /file/:sc:7:10/data " + base + "/authorization/TOKEN1 content of a.docx"));
+        assertEquals("content of a.docx", new String(Files.readAllBytes(new File(temp.getRoot(), "Docs/a.docx").toPath()), "UTF-8"));
     }
 
     /**
@@ -315,20 +212,16 @@ public class SugarSyncAccountTest {
         editor.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         MenuItem save = menu.findItem(R.id.menu_save);
         assertTrue(save.isVisible() && save.isEnabled());
-        requests.clear();
+        File letter = new File(temp.getRoot(), "letter.rtf");
         editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, save);
-        String upload = null;
-        for (int i = 0; i < 100 && upload == null; i++) {
+        for (int i = 0; i < 100 && !new String(Files.readAllBytes(letter.toPath()), "UTF-8").contains("Edited"); i++) {
             idle(200);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof AlertDialog && dialog.isShowing())
                 ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            for (String request : requests)
-                if (request.startsWith("PUT "))
-                    upload = request;
         }
-        assertTrue(requests.toString(), upload.startsWith("PUT /file/:sc:7:2/data " + base + "/authorization/TOKEN1 {\\rtf1"));
-        assertTrue(upload, upload.contains("Edited Remote text."));
+        String upload = new String(Files.readAllBytes(letter.toPath()), "UTF-8");
+        assertTrue(upload, upload.startsWith("{\\rtf1") && upload.contains("Edited Remote text."));
         // the save ends with its notice; the test ends after it, so no part of the save runs into the next test
         String saved = editor.getString(R.string.file_saved);
         for (int i = 0; i < 100 && !saved.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++)
@@ -346,8 +239,8 @@ public class SugarSyncAccountTest {
         FileBrowser browser = openAccount();
         BrowserTestSupport.longPress(browser, "letter.rtf", "Delete");
         BrowserTestSupport.confirm();
-        final String delete = "DELETE /file/:sc:7:2 " + base + "/authorization/TOKEN1";
-        idleUntil(() -> requests.contains(delete));
-        assertTrue(requests.toString(), requests.contains(delete));
+        File letter = new File(temp.getRoot(), "letter.rtf");
+        idleUntil(() -> !letter.exists());
+        assertTrue(!letter.exists());
     }
 }

@@ -11,15 +11,8 @@ import android.widget.EditText;
 
 import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.R;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,48 +22,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import servers.MailRegisterServer;
+
 /**
  * S26: the e-mail registration that the file browser opens at the first start sends the typed
- * address to the (local stand-in) registration server; an empty address cannot be sent.
+ * address to the registration server (the stand-in stubs/servers/MailRegisterServer), which
+ * records it; an empty address cannot be sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MailRegisterActivityTest {
-    private HttpServer server;
-    private final List<String> queries = new CopyOnWriteArrayList<String>();
-
-    // the build points the request at this machine; restored for the tests that follow
-    private final String savedUrl = System.getProperty("com.fenlerel.office.mailRegisterUrl");
+    private final MailRegisterServer server = new MailRegisterServer();
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/reguser_office.php", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                queries.add(exchange.getRequestURI().getRawQuery());
-                byte[] body = "0".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
         server.start();
-        System.setProperty("com.fenlerel.office.mailRegisterUrl",
-                "http://localhost:" + server.getAddress().getPort() + "/reguser_office.php");
     }
 
     @After
     public void tearDown() {
-        restore("com.fenlerel.office.mailRegisterUrl", savedUrl);
-        server.stop(0);
-    }
-
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
-        }
+        server.stop();
     }
 
     @Test
@@ -96,9 +66,8 @@ public class MailRegisterActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        assertEquals(1, queries.size());
-        assertTrue(queries.get(0), queries.get(0).startsWith("email=user%40example.com&"));
-        assertTrue(queries.get(0), queries.get(0).contains("source=mailRegister"));
+        assertEquals("[user@example.com]", server.addresses.toString());
+        assertTrue(server.requests.get(0), server.requests.get(0).contains("source=mailRegister"));
         assertTrue(activity.isFinishing());
         assertTrue(MailRegisterActivity.isRegistered(activity));
     }
