@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class BoxServer extends StandInServer {
 	/** The user's login, as the account shows it. */
-	public static final String USER = "box@localhost";
+	public static final String USER = "box@example.com";
 	private static final String MODIFIED = "yyyy-MM-dd'T'HH:mm:ssXXX";
 	private final Set<String> codes = ConcurrentHashMap.newKeySet();
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();

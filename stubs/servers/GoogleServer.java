@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class GoogleServer extends StandInServer {
 	/** The user's address, as the account shows it. */
-	public static final String USER = "google@localhost";
+	public static final String USER = "google@example.com";
 	private static final String FOLDER = "application/vnd.google-apps.folder";
 	private static final String MODIFIED = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 	private final AtomicInteger count = new AtomicInteger();

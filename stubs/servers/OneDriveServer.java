@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class OneDriveServer extends StandInServer {
 	/** The user's address, as the account shows it. */
-	public static final String USER = "onedrive@localhost";
+	public static final String USER = "onedrive@example.com";
 	private static final String UID = "user1";
 	private static final String UPDATED = "yyyy-MM-dd'T'HH:mm:ssZ";
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();

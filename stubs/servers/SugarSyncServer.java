@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 public class SugarSyncServer extends StandInServer {
 	/** The user the start's servers know, and the password. */
-	public static final String USER = "sugarsync@localhost";
+	public static final String USER = "sugarsync@example.com";
 	public static final String PASSWORD = "secret";
 	private static final String MODIFIED = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 	private final Map<String, String> users = new ConcurrentHashMap<String, String>();

@@ -123,7 +123,7 @@ public class GoogleDriveAccountTest {
         assertTrue(BrowserTestSupport.toolbar(source, R.id.menu_copy));
 
         FileBrowser browser = myDrive();
-        assertEquals("account://com.google/google%40localhost/", accounts(browser).get(0).toString());
+        assertEquals("account://com.google/google%40example.com/", accounts(browser).get(0).toString());
         String signIn = URLDecoder.decode(requests.get(0), "UTF-8");
         assertTrue(signIn, signIn.startsWith("GET /o/oauth2/auth?") && signIn.contains("redirect_uri=urn:ietf:wg:oauth:2.0:oob"));
         assertEquals("[Docs, slides.pdf]", names(browser).toString());
