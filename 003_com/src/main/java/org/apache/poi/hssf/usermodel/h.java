@@ -766,14 +766,16 @@ public class h {
 			currentGroup.e(item);
 	}
 
+	/** The values range of the current series (what j.j reads back and the chart plots). */
 	public void b(org.apache.poi.hssf.b.b addr, an workbook) {
 		if ( currentGroup != null )
-			currentGroup.g(addr, workbook);
+			currentGroup.e(addr, workbook);
 	}
 
+	/** The categories range of the current series (j.l). */
 	public void c(org.apache.poi.hssf.b.b addr, an workbook) {
 		if ( currentGroup != null )
-			currentGroup.e(addr, workbook);
+			currentGroup.g(addr, workbook);
 	}
 
 	/**
