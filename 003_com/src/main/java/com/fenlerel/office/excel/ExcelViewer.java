@@ -3276,7 +3276,8 @@ public class ExcelViewer extends ActivityWithToolbar
      */
     public void showCountToast(boolean empty, CellData cellData)
     {
-        dismissProgress();
+        // closes the progress that startCellThread showed
+        hideSaveProgress();
         getTableView().clearCacheAndRedraw();
         if (!empty)
         {
