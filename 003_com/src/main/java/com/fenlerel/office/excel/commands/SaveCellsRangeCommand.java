@@ -189,6 +189,12 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand
 		for(b cellRange:affectedRows) {			
 			sheet.m(cellRange.bmP());
 		}		
+		// the formulas that read the restored cells are calculated again, as the redo of a clear
+		// or paste does
+		try {
+			_workbook.bmv();
+		} catch (Throwable th) {
+		}
 	}
 	
 	/**
