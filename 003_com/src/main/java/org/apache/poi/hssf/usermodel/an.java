@@ -73,7 +73,7 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
         /** Before an undo or redo changes the workbook. */
         void uM();
 
-        /** After an undo or redo changed the workbook. */
+        /** After a command, an undo or a redo changed the workbook. */
         void uN();
     }
 
@@ -763,6 +763,9 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
         undoStack.push(command);
         modified = true;
         appendToLog(command);
+        // the views show the workbook modified (its title's mark)
+        if (listener != null)
+            listener.uN();
     }
 
     private void appendToLog(ExcelUndoCommand command) {
