@@ -1,0 +1,217 @@
+package com.fenlerel.office.excel;
+
+import static com.fenlerel.office.excel.ExcelTestSupport.formulaBar;
+import static com.fenlerel.office.excel.ExcelTestSupport.idle;
+import static com.fenlerel.office.excel.ExcelTestSupport.latestDialog;
+import static com.fenlerel.office.excel.ExcelTestSupport.menu;
+import static com.fenlerel.office.excel.ExcelTestSupport.openCsv;
+import static com.fenlerel.office.excel.ExcelTestSupport.shown;
+import static com.fenlerel.office.excel.ExcelTestSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fenlerel.office.R;
+import com.fenlerel.office.excel.tableView.TableView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The spreadsheet's jobs from its toolbar, menu and dialogs: Insert function, the number keys,
+ * Insert chart, Replace, Undo of Clear contents, Freeze panes, the modified mark, the words of
+ * the font and border dialogs, and Print.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExcelFaultsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private ExcelViewer open() throws Exception {
+		return openCsv(tmp.getRoot(), "costs.csv", "Food,700\nRent,250\n");
+	}
+
+	/** The text view under the view that shows the text; null if none. */
+	private static TextView find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void theFunctionButtonListsACategorysFunctionsAndInsertsOne() throws Exception {
+		ExcelViewer viewer = open();
+		ExcelTestSupport.tapCell(viewer, 2, 1);
+		viewer.findViewById(R.id.delete_button).performClick();
+		idle();
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+		idle();
+		ListView list = (ListView) latestDialog().findViewById(R.id.function_list);
+		assertNotNull("the function list", list);
+		int sum = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if ("SUM".contentEquals(((TextView) row.findViewById(R.id.function_name)).getText()))
+				sum = i;
+		}
+		assertTrue("the most used functions list SUM", sum >= 0);
+		list.performItemClick(list.getAdapter().getView(sum, null, list), sum, sum);
+		idle();
+		assertTrue(formulaBar(viewer).getText().toString(), formulaBar(viewer).getText().toString().startsWith("=SUM("));
+	}
+
+	@Test
+	public void theNumberKeysLeaveTheSheetVisible() throws Exception {
+		ExcelViewer viewer = open();
+		viewer.findViewById(R.id.toolbarNumbers).performClick();
+		idle();
+		View keys = viewer.findViewById(R.id.numberKeys);
+		assertTrue(keys.isShown());
+		TableView table = viewer.getTableView();
+		assertTrue("keys " + keys.getHeight() + ", sheet " + table.getHeight(), table.getHeight() > 3 * keys.getHeight());
+	}
+
+	@Test
+	public void aChartOfTheSelectionShowsItsValuesAsBars() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(0, 1);
+		table.getSelection().setRange(0, 1, 1, 1, 0, 1);
+		viewer.findViewById(R.id.toolbarInsertChart).performClick();
+		idle();
+		AlertDialog dialog = (AlertDialog) latestDialog();
+		Spinner types = (Spinner) dialog.findViewById(R.id.chart_type_spinner);
+		assertEquals("the chart types", 13, types.getCount());
+		assertFalse(((TextView) dialog.findViewById(R.id.first_row_labels)).getText().toString().isEmpty());
+		// the preview draws the bars of 700 and 250
+		View preview = dialog.findViewById(R.id.chart_preview);
+		Bitmap bitmap = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+		preview.draw(new Canvas(bitmap));
+		int bars = 0;
+		for (int x = 0; x < bitmap.getWidth(); x++)
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				int pixel = bitmap.getPixel(x, y);
+				if (Color.blue(pixel) > Color.red(pixel) + 60)
+					bars++;
+			}
+		assertTrue(bars + " bar pixels", bars > bitmap.getWidth() * bitmap.getHeight() / 10);
+	}
+
+	@Test
+	public void replaceEndsWithNoDialogLeftOpen() throws Exception {
+		ExcelViewer viewer = open();
+		viewer.getTableView().selectAndNotify(0, 0);
+		tap(viewer, R.id.search);
+		Dialog find = latestDialog();
+		((EditText) find.findViewById(R.id.find_text)).setText("Food");
+		((EditText) find.findViewById(R.id.replace_text)).setText("Meals");
+		find.findViewById(R.id.replace_button).performClick();
+		for (int i = 0; i < 10 && !"Meals".equals(shown(viewer.getTableView(), 0, 0)); i++)
+			idle();
+		assertEquals("Meals", shown(viewer.getTableView(), 0, 0));
+		idle();
+		Dialog last = ShadowDialog.getLatestDialog();
+		assertFalse("the progress is closed", last != null && last.isShowing());
+	}
+
+	@Test
+	public void undoOfClearContentsRecalculatesTheTotal() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		ExcelTestSupport.type(viewer, 2, 1, "=SUM(B1:B2)");
+		table.selectAndNotify(1, 1);
+		idle();
+		tap(viewer, R.id.clear_contents);
+		assertEquals("700", shown(table, 2, 1));
+		tap(viewer, R.id.undo);
+		assertEquals("250", shown(table, 1, 1));
+		assertEquals("950", shown(table, 2, 1));
+	}
+
+	@Test
+	public void clearContentsMarksTheFileModifiedInTheBar() throws Exception {
+		ExcelViewer viewer = open();
+		View bar = viewer.getWindow().getDecorView();
+		assertFalse("SAVE is off", find(bar, "Save").isEnabled());
+		viewer.getTableView().selectAndNotify(1, 1);
+		idle();
+		// the item of the options menu as the window holds it
+		assertTrue(viewer.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.clear_contents, 0));
+		idle();
+		assertTrue("SAVE is on", find(bar, "Save").isEnabled());
+		assertNotNull("the title is marked modified", find(bar, "costs.csv*"));
+	}
+
+	@Test
+	public void freezePanesFreezesAtTheCell() throws Exception {
+		ExcelViewer viewer = open();
+		viewer.getTableView().selectAndNotify(1, 1);
+		idle();
+		tap(viewer, R.id.freeze);
+		AlertDialog dialog = (AlertDialog) latestDialog();
+		// the dialog that the item opens offers the freeze choices
+		assertEquals(viewer.getString(R.string.freezePanes), String.valueOf(shadowOf(dialog).getTitle()));
+		assertTrue(String.valueOf(dialog.getListView().getAdapter().getItem(2)).startsWith("Freeze"));
+		shadowOf(dialog).clickOnItem(2);
+		idle();
+		assertTrue(viewer.getTableView().isFrozen());
+		assertEquals(viewer.getString(R.string.unfreezePanes), String.valueOf(menu(viewer).findItem(R.id.freeze).getTitle()));
+	}
+
+	@Test
+	public void theFontAndBorderDialogsShowTheirWords() throws Exception {
+		ExcelViewer viewer = open();
+		viewer.findViewById(R.id.toolbarFont).performClick();
+		idle();
+		Dialog font = latestDialog();
+		for (int id : new int[] { R.id.bold_checkbox, R.id.italic_checkbox, R.id.underline_checkbox,
+				R.id.strikeout_checkbox, R.id.font_color_selector, R.id.fill_color_selector })
+			assertFalse(((TextView) font.findViewById(id)).getText().toString().isEmpty());
+		font.dismiss();
+		tap(viewer, R.id.format_cells);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(3);
+		idle();
+		View borders = latestDialog().getWindow().getDecorView();
+		for (String side : new String[] { "Top", "Bottom", "Left", "Right", "All", "Diagonal up" })
+			assertNotNull(side, find(borders, side));
+	}
+
+	@Test
+	public void printOffersThePrintingApps() throws Exception {
+		ExcelViewer viewer = open();
+		viewer.findViewById(R.id.toolbarPrint).performClick();
+		// the sheet is exported to PDF first, then the apps that print it are offered
+		for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
+			idle();
+		AlertDialog chooser = (AlertDialog) latestDialog();
+		assertTrue(String.valueOf(shadowOf(chooser).getTitle()).startsWith("Print"));
+	}
+}
