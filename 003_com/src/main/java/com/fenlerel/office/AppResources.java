@@ -272,7 +272,7 @@ public final class AppResources {
         public static final int excelViewer = R.layout.excel_viewer;
         public static final int fileBrowser = R.layout.file_browser;
         public static final int filePicker = R.layout.file_picker;
-        public static final int find_replace_dialog = R.layout.find_replace_dialog;
+        public static final int find_replace_dialog = R.layout.excel_find_replace_dialog;
         public static final int findReplaceDialog = R.layout.find_replace_dialog;
         public static final int font_dialog = R.layout.font_dialog;
         public static final int font_format_dialog = R.layout.font_format_dialog;

@@ -133,7 +133,8 @@ public class ExcelFaultsTest {
 		Dialog find = latestDialog();
 		((EditText) find.findViewById(R.id.find_text)).setText("Food");
 		((EditText) find.findViewById(R.id.replace_text)).setText("Meals");
-		find.findViewById(R.id.replace_button).performClick();
+		// the one Replace button the dialog shows
+		assertTrue(find(find.getWindow().getDecorView(), "Replace").performClick());
 		for (int i = 0; i < 10 && !"Meals".equals(shown(viewer.getTableView(), 0, 0)); i++)
 			idle();
 		assertEquals("Meals", shown(viewer.getTableView(), 0, 0));
