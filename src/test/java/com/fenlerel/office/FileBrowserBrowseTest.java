@@ -8,18 +8,14 @@ import static com.fenlerel.office.BrowserTestSupport.names;
 import static com.fenlerel.office.BrowserTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
-import android.widget.AdapterView;
 import android.widget.EditText;
 
-import com.fenlerel.android.ui.menu.ContextMenuImpl;
 
 import java.io.File;
 import java.util.Arrays;
@@ -40,10 +36,6 @@ public class FileBrowserBrowseTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.text_input_field)).setText(name);
 		return dialog;
-	}
-
-	private static int indexOf(FileBrowser browser, String name) {
-		return names(browser).indexOf(name);
 	}
 
 	@Test
@@ -80,12 +72,7 @@ public class FileBrowserBrowseTest {
 		File dir = folder("Work", "report.docx", "old.txt", "plan.xlsx");
 		FileBrowser browser = browse(dir);
 
-		ContextMenuImpl menu = new ContextMenuImpl(browser);
-		browser.onCreateContextMenu(menu, browser.currentListView(),
-				new AdapterView.AdapterContextMenuInfo(null, indexOf(browser, "report.docx"), 0));
-		MenuItem rename = menu.findItem(1);
-		assertNotNull(rename);
-		browser.onContextItemSelected(rename);
+		BrowserTestSupport.longPress(browser, "report.docx", browser.getString(R.string.rename));
 		// The extension is kept when the new name leaves it out
 		enterName("summary").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle(browser);

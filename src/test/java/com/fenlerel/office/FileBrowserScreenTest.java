@@ -17,17 +17,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.fenlerel.android.ui.menu.ContextMenuImpl;
 import com.fenlerel.office.mailRegister.MailRegisterActivity;
 import com.fenlerel.office.onlineDocs.ActionChoiceDialog;
 
@@ -109,12 +106,7 @@ public class FileBrowserScreenTest {
 	public void longPressDeleteAsksTheDeleteQuestion() throws Exception {
 		File dir = folder("LongPress", "old.txt");
 		FileBrowser browser = browse(dir);
-		ContextMenuImpl menu = new ContextMenuImpl(browser);
-		browser.onCreateContextMenu(menu, browser.currentListView(),
-				new AdapterView.AdapterContextMenuInfo(null, names(browser).indexOf("old.txt"), 0));
-		MenuItem delete = menu.findItem(2);
-		assertEquals(browser.getString(R.string.delete), delete.getTitle().toString());
-		browser.onContextItemSelected(delete);
+		BrowserTestSupport.longPress(browser, "old.txt", browser.getString(R.string.delete));
 		AlertDialog question = (AlertDialog) shownDialog();
 		assertEquals(browser.getString(R.string.delete_file_question, "old.txt"),
 				((TextView) question.findViewById(R.id.delete_confirmation_dlg_textview)).getText().toString());
@@ -242,14 +234,10 @@ public class FileBrowserScreenTest {
 		}));
 
 		// the long-press menu of a file
-		ContextMenuImpl context = new ContextMenuImpl(browser);
-		browser.onCreateContextMenu(context, browser.currentListView(),
-				new AdapterView.AdapterContextMenuInfo(null, names(browser).indexOf("b.xlsx"), 0));
+		List<String> context = BrowserTestSupport.longPressMenu(browser, "b.xlsx");
 		assertTrue(context.size() >= 4);
-		for (int i = 0; i < context.size(); i++) {
-			MenuItem item = context.getItem(i);
-			assertDoesSomething(browser, item.getTitle().toString(), () -> browser.onContextItemSelected(item));
-		}
+		for (String item : context)
+			assertDoesSomething(browser, item, () -> BrowserTestSupport.longPress(browser, "b.xlsx", item));
 
 		// the save page's Up goes back to the folder it came from
 		File dir = folder("SaveUp", "Sub/");
