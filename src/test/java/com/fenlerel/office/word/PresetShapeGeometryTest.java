@@ -135,7 +135,7 @@ public class PresetShapeGeometryTest {
 	/**
 	 * A .doc whose one shape is a five-pointed star (binary shape number 12, no geometry of its
 	 * own), opened as the file browser sends it: the star comes with the preset's outline, and the
-	 * page draws it. The .doc is a blue square of a .docx saved by the program's .doc exporter,
+	 * page draws it. The .doc is a blue square of a .docx saved as .doc through Save as,
 	 * with its shape record's number changed from rectangle (1) to star (12).
 	 */
 	@Test
@@ -144,8 +144,8 @@ public class PresetShapeGeometryTest {
 		Files.write(docx.toPath(), WordEditorOpenTest.docx("<w:p><w:r><w:pict><v:rect xmlns:v=\"urn:schemas-microsoft-com:vml\""
 				+ " style=\"position:absolute;left:0;top:0;width:144pt;height:144pt\" fillcolor=\"#0000ff\" stroked=\"f\"/>"
 				+ "</w:pict></w:r></w:p>"));
-		File square = WordEditorOpenTest.saveAsDoc(
-				open(docx, "application/vnd.openxmlformats-officedocument.wordprocessingml.document"), tmp, "square.doc");
+		File square = WordEditorScreen.saveAs(open(docx, "application/vnd.openxmlformats-officedocument.wordprocessingml.document"),
+				1, new File(tmp.getRoot(), "square.doc"));
 		byte[] bytes = Files.readAllBytes(square.toPath());
 		// the square's OfficeArtFSP header: version 2 and shape number 1, record type 0xF00A, 8 bytes
 		byte[] header = {0x12, 0x00, 0x0a, (byte) 0xf0, 0x08, 0x00, 0x00, 0x00};
@@ -170,7 +170,10 @@ public class PresetShapeGeometryTest {
 		assertEquals("ten corners", 10, corners);
 
 		int starBlue = blue(editor);
-		int squareBlue = blue(open(square, "application/msword"));
+		// a copy: the launcher hands the file that an editor holds back to that editor
+		File copy = new File(tmp.getRoot(), "copy.doc");
+		Files.copy(square.toPath(), copy.toPath());
+		int squareBlue = blue(open(copy, "application/msword"));
 		assertTrue("the square is drawn: " + squareBlue, squareBlue > 1000);
 		assertTrue("the star is drawn in its outline: " + starBlue + " of the square's " + squareBlue,
 				starBlue > squareBlue / 5 && starBlue < squareBlue / 2);

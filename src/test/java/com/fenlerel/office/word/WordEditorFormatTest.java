@@ -37,8 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Formatting in the word editor (W4): a word selected and made bold through the editor's menu
- * command is drawn heavier at once; undone, the page is drawn plain again.
+ * The word editor's page (W4, W5): an .rtf that sizes no text is drawn, and a shape chosen in the
+ * gallery is inserted, drawn and undone with the toolbar's Undo.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,45 +68,6 @@ public class WordEditorFormatTest {
 		}
 		idle();
 		return editor;
-	}
-
-	/** Dark pixels (text) that the editor view draws. */
-	private static int dark(WordEditorView view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		int count = 0;
-		for (int y = 0; y < bitmap.getHeight(); y++)
-			for (int x = 0; x < bitmap.getWidth(); x++) {
-				int c = bitmap.getPixel(x, y);
-				if (Color.alpha(c) == 255 && Color.red(c) < 128 && Color.green(c) < 128 && Color.blue(c) < 128
-						&& c != 0xff666666)
-					count++;
-			}
-		return count;
-	}
-
-	@Test
-	public void boldFromTheMenuRedrawsTheSelectedWord() throws Exception {
-		File file = tmp.newFile("format.rtf");
-		Files.write(file.toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs28 Heavy words here.\\par}"
-				.getBytes(StandardCharsets.US_ASCII));
-		WordEditor editor = open(file);
-		WordEditorView editorView = editor.getEditorView();
-		ElementRangeSink doc = editor.document.getTextDocument();
-		assertTrue(doc.getText(0, doc.getLength()).toString().startsWith("Heavy words here."));
-		int plain = dark(editorView);
-
-		editorView.wordView.setSelection(0, "Heavy words".length(), false);
-		WordEditorScreen.toolbar(editor, R.id.bold);
-		// the selection's highlight is drawn over the text: counted without it
-		editorView.wordView.setSelection(0, 0, false);
-		int bold = dark(editorView);
-		assertTrue("the bold words are drawn heavier: " + plain + " -> " + bold, bold > plain * 11 / 10);
-
-		editorView.getCallback().undo();
-		idle();
-		editorView.wordView.setSelection(0, 0, false);
-		assertEquals("undone, the page is plain again", plain, dark(editorView), plain / 20);
 	}
 
 	/**
@@ -175,8 +136,7 @@ public class WordEditorFormatTest {
 		int drawn = inked(editorView);
 		assertTrue("the shape is drawn: " + before + " -> " + drawn, drawn > before + 100);
 
-		editorView.getCallback().undo();
-		idle();
+		WordEditorScreen.toolbar(editor, R.id.undo_button);
 		text = doc.getText(0, doc.getLength()).toString();
 		assertTrue("undone: " + text, text.startsWith("Box."));
 		assertEquals("undone, the page is as before", before, inked(editorView), before / 20);

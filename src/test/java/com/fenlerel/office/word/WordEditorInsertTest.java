@@ -191,7 +191,7 @@ public class WordEditorInsertTest {
 		assertEquals(comments + 1, editor.document.getComments().getDocumentCount());
 		assertTrue("here has a comment", text(editor).getCommentIndex(12) > 0);
 		// the comment's text is typed in the dialog's own editor view
-		((TextBoxDialog) comment).editorView.wordView.insertText("Check");
+		WordEditorScreen.type(((TextBoxDialog) comment).editorView, "Check");
 		ElementRangeSink commentText = editor.document.getComments().getSubDocument(comments);
 		assertTrue(commentText.getText(0, commentText.getLength()).toString().startsWith("Check"));
 		comment.dismiss();
@@ -278,7 +278,7 @@ public class WordEditorInsertTest {
 		View view = editor.getEditorView().wordView;
 		view.setSelection(16, 16);
 		Dialog note = menu(editor, R.id.insert_footnote);
-		((TextBoxDialog) note).editorView.wordView.insertText("Note");
+		WordEditorScreen.type(((TextBoxDialog) note).editorView, "Note");
 		note.dismiss();
 		int notes = editor.document.getFootnotes().getDocumentCount();
 

@@ -147,7 +147,7 @@ public class WordEditorMenusTest {
 			view(editor).setSelection(0, 5);
 			// something to undo
 			if (button.getId() == com.fenlerel.office.R.id.undo_button)
-				view(editor).insertText("Very ");
+				WordEditorScreen.type(editor.getEditorView(), "Very ");
 			String before = state(editor);
 			String title = ((android.widget.ToggleButton) button).getText().toString();
 			tapped.add("toolbar " + title);

@@ -1,9 +1,11 @@
 package com.fenlerel.office.word;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,9 +16,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.PopupMenu;
 
+import com.fenlerel.office.FileBrowser;
+import com.fenlerel.office.R;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
+import com.fenlerel.office.word.documentModel.implementation.DocumentModelImpl;
 
 import java.io.File;
 import java.time.Duration;
@@ -30,12 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
  * sends it), the options menu as the window builds and prepares it, the context menu of the page,
  * and the formatting toolbar's buttons.
  */
-final class WordEditorScreen {
+public final class WordEditorScreen {
 
 	private WordEditorScreen() {
 	}
 
-	static void idle() throws InterruptedException {
+	public static void idle() throws InterruptedException {
 		for (int i = 0; i < 5; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			Thread.sleep(20);
@@ -43,7 +49,7 @@ final class WordEditorScreen {
 	}
 
 	/** Opens the file in the editor through its launcher and waits for the document. */
-	static WordEditor open(File file, String mimeType) throws InterruptedException {
+	public static WordEditor open(File file, String mimeType) throws InterruptedException {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mimeType);
 		view.setClass(RuntimeEnvironment.getApplication(), WordEditorLauncher.class);
 		WordEditorLauncher launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
@@ -70,7 +76,7 @@ final class WordEditorScreen {
 	}
 
 	/** Opens the options menu and taps the item, which must be shown and enabled. */
-	static boolean menu(WordEditor editor, int id) throws InterruptedException {
+	public static boolean menu(WordEditor editor, int id) throws InterruptedException {
 		MenuItem item = optionsMenu(editor).findItem(id);
 		assertNotNull("the menu holds " + name(id), item);
 		assertTrue(item.getTitle() + " is shown", item.isVisible());
@@ -93,9 +99,43 @@ final class WordEditorScreen {
 		return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
 	}
 
-	static String text(WordEditor editor) {
+	/** The document that the editor shows (for the tests of the converters, in a package of their own). */
+	public static DocumentModelImpl document(WordEditor editor) {
+		return editor.document;
+	}
+
+	public static String text(WordEditor editor) {
 		ElementRangeSink doc = editor.document.getTextDocument();
 		return doc.getText(0, doc.getLength()).toString();
+	}
+
+	/** Text from the soft keyboard, through the input connection the view hands it, at its cursor. */
+	public static void type(WordEditorView view, String text) throws InterruptedException {
+		assertTrue(view.onCreateInputConnection(new EditorInfo()).commitText(text, 1));
+		idle();
+	}
+
+	/**
+	 * Save as: the type at that index of the editor's list (.docx, .doc, .rtf, .txt...), then the
+	 * file that the file browser hands back; the editor holds the saved file afterwards.
+	 */
+	public static File saveAs(WordEditor editor, int type, File target) throws InterruptedException {
+		assertTrue(menu(editor, R.id.menu_save_as));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(type);
+		Intent browser = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(FileBrowser.class.getName(), browser.getComponent().getClassName());
+		assertEquals(browser, shadowOf(editor).getNextStartedActivity());
+		shadowOf(editor).receiveResult(browser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+		for (int i = 0; i < 50 && !(target.length() > 0 && editor.document.getConverter() != null
+				&& !editor.document.hasUnsavedChanges()); i++) {
+			idle();
+			// the encoding of a .txt is confirmed as offered
+			Dialog dialog = latestDialog();
+			if (dialog instanceof AlertDialog)
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		assertTrue(target.getName() + " is written", target.length() > 0);
+		return target;
 	}
 
 	static Dialog latestDialog() {

@@ -87,39 +87,17 @@ public class WordEditorTest {
 	}
 
 	@Test
-	public void anRtfOpensWithItsText() throws Exception {
-		File rtf = tmp.newFile("hello.rtf");
-		Files.write(rtf.toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs24 Hello {\\b bold} world.\\par Second line.\\par}"
-				.getBytes(StandardCharsets.US_ASCII));
+	public void anRtfOpensWithItsTextAndCharacterFormatting() throws Exception {
+		File rtf = file("letter.rtf", "{\\rtf1\\ansi\\ansicpg1252\\deff0{\\fonttbl{\\f0\\fswiss Arial;}}"
+				+ "{\\colortbl;\\red255\\green0\\blue0;}{\\*\\generator test;}"
+				+ "\\pard\\qc\\b Bold\\b0  and {\\cf1 red} caf\\'e9\\par \\pard Euro \\u8364?\\tab end\\par}");
 		WordEditor editor = open(rtf, "text/rtf");
 		String text = text(editor);
-		assertTrue(text, text.contains("Hello bold world."));
-		assertTrue(text, text.contains("Second line."));
-	}
-
-	@Test
-	public void typedTextIsFormattedUndoneAndRedone() throws Exception {
-		WordEditor editor = open(file("plain.txt", "Plain text line one.\nLine two here.\n"), "text/plain");
-		assertTrue(text(editor), text(editor).startsWith("Plain text line one."));
-		View view = editor.getEditorView().wordView;
-		// each edit is one undo step, as the editor's commands make them
-		view.setSelection(0, 0);
-		editor.document.beginUndoGroup();
-		view.insertText("New ");
-		editor.document.endCommand();
-		assertTrue(text(editor), text(editor).startsWith("New Plain text"));
-		view.setSelection(0, 3);
-		editor.document.beginUndoGroup();
-		view.setSpanProperties(new SingleElementProperties(SpanProperties.BOLD, BooleanProperty.TRUE), false);
-		editor.document.endCommand();
-		assertTrue("the selection is bold", bold(editor, 1));
-		EditorActionHandler controller = editor.getEditorView().getCallback();
-		controller.undo();
-		assertTrue("undo takes the bold away", !bold(editor, 1));
-		controller.undo();
-		assertTrue(text(editor), text(editor).startsWith("Plain text"));
-		controller.redo();
-		assertTrue(text(editor), text(editor).startsWith("New Plain text"));
+		assertTrue(text, text.startsWith("Bold and red caf\u00e9\nEuro \u20ac\tend\n"));
+		assertTrue("Bold is bold", bold(editor, 0));
+		assertTrue("and is not", !bold(editor, text.indexOf("and")));
+		assertEquals("the first paragraph is centred", 1, editor.document.getTextDocument()
+				.getProperties(0, ElementPropertiesType.paragraphProperties).getIntProperty(208, 0));
 	}
 
 	@Test

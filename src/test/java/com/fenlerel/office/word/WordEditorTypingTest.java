@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import com.fenlerel.office.R;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 
 import java.io.File;
@@ -110,12 +111,11 @@ public class WordEditorTypingTest {
 		assertTrue(text(editor), text(editor).startsWith("More Typed words Plain line."));
 		assertTrue("the typed text is laid out and drawn", dark(editorView) > shown * 3 / 2);
 
-		EditorActionHandler controller = editorView.getCallback();
-		controller.undo();
+		WordEditorScreen.toolbar(editor, R.id.undo_button);
 		assertTrue(text(editor), text(editor).startsWith("Typed words Plain line."));
 		// each commit and each composition is one step
 		for (int i = 0; i < 3; i++)
-			controller.undo();
+			WordEditorScreen.toolbar(editor, R.id.undo_button);
 		assertTrue(text(editor), text(editor).startsWith("Plain line."));
 		idle();
 		assertEquals("the page shows the text as it was", shown, dark(editorView), shown / 10);

@@ -44,6 +44,7 @@ public class TextBoxDialog extends WordPreviewDialog {
                 this,
                 wev);
         wev.setViewListener(touchInput);
+        wev.setCallback(touchInput);
         touchInput.enable();
     }
 

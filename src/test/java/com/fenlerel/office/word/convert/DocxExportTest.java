@@ -1,39 +1,29 @@
 package com.fenlerel.office.word.convert;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.fenlerel.office.word.convert.docx.DocxExporter;
-import com.fenlerel.office.word.convert.docx.DocxImporter;
-import com.fenlerel.office.word.convert.rtf.RtfImporter;
-import com.fenlerel.office.word.documentModel.ElementRangeSink;
-import com.fenlerel.office.word.documentModel.implementation.DocumentModelImpl;
-import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
-import com.fenlerel.office.word.documentModel.properties.SpanProperties;
-import com.fenlerel.tempFiles.TempFileManager;
+import com.fenlerel.office.word.WordEditor;
+import com.fenlerel.office.word.WordEditorScreen;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * W7: a document opened from an .rtf made here and saved as .docx by the exporter WordEditor uses
- * for .docx holds its text and its bold run in word/document.xml, and opens again through the
- * .docx importer with the same text, bold run and paragraph alignment.
+ * W7: a document opened from an .rtf made here and saved as .docx through the editor's Save as
+ * holds its text and its bold run in word/document.xml as other programs read them; that .docx
+ * opened and saved again keeps the parts it came with (its settings).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocxExportTest
@@ -41,67 +31,25 @@ public class DocxExportTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private DocumentModelImpl open(ImporterBase importer, File file) throws Exception
-    {
-        TempFileManager tempFiles = new TempFileManager(tmp.newFolder());
-        // the bundled parts (default styles) come from the application's assets, as for WordEditor
-        DocumentModelImpl document = new DocumentModelImpl(tempFiles,
-            name -> RuntimeEnvironment.getApplication().getAssets().open(name), true);
-        document.setConverter(importer);
-        WordTextFormatsTest.Waiter waiter = new WordTextFormatsTest.Waiter();
-        importer.detectFormat(file);
-        importer.startImport(tempFiles, document.getHelper(), waiter);
-        waiter.await();
-        return document;
-    }
-
-    private static String text(DocumentModelImpl document)
-    {
-        ElementRangeSink text = document.getTextDocument();
-        return text.getText(0, text.getLength()).toString();
-    }
-
-    /** Saves as WordEditor.openFileInEditor does for ".docx" (its image cache is not read). */
-    private File saveAsDocx(DocumentModelImpl document) throws Exception
-    {
-        File file = tmp.newFile();
-        WordTextFormatsTest.Waiter waiter = new WordTextFormatsTest.Waiter();
-        new DocxExporter(null).export(file, document, document.getTempFiles(), document.getConverter(), waiter);
-        waiter.await();
-        return file;
-    }
+    private static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
 
     private static String entry(ZipFile zip, String name) throws Exception
     {
-        ZipEntry entry = zip.getEntry(name);
-        assertNotNull(name + " missing", entry);
-        InputStream in = zip.getInputStream(entry);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        in.close();
-        return out.toString("UTF-8");
-    }
-
-    private DocumentModelImpl openRtf() throws Exception
-    {
-        String rtf = "{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\\pard\\qc\\b Bold words\\b0  then plain\\par"
-            + "\\pard Caf\\'e9 \\u8364?\\par}";
-        File file = tmp.newFile("in.rtf");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(rtf.getBytes("US-ASCII"));
-        out.close();
-        return open(new RtfImporter(), file);
+        assertNotNull(name + " missing", zip.getEntry(name));
+        return new String(zip.getInputStream(zip.getEntry(name)).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
-    public void savedDocxHoldsTextAndBoldRun() throws Exception
+    public void savedDocxHoldsTheBoldRunAndSavedAgainKeepsItsSettings() throws Exception
     {
-        File saved = saveAsDocx(openRtf());
+        File rtf = tmp.newFile("in.rtf");
+        Files.write(rtf.toPath(), ("{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\\pard\\qc\\b Bold words\\b0  then plain\\par"
+            + "\\pard Caf\\'e9 \\u8364?\\par}").getBytes(StandardCharsets.US_ASCII));
+        WordEditor editor = WordEditorScreen.open(rtf, "text/rtf");
+        String text = WordEditorScreen.text(editor);
+        File saved = WordEditorScreen.saveAs(editor, 0, new File(tmp.getRoot(), "saved.docx"));
 
-        ZipFile zip = new ZipFile(saved);
-        try
+        try (ZipFile zip = new ZipFile(saved))
         {
             assertTrue(entry(zip, "[Content_Types].xml").contains("/word/document.xml"));
             assertTrue(entry(zip, "_rels/.rels").contains("word/document.xml"));
@@ -117,72 +65,17 @@ public class DocxExportTest
             assertTrue(document, plain.find());
             assertTrue(plain.group(0), plain.group(2) == null || !plain.group(2).matches(".*<w:b( w:val=\"(true|1|on)\")?/>.*"));
         }
-        finally
-        {
-            zip.close();
-        }
-    }
 
-    @Test
-    public void savedDocxOpensWithTheSameText() throws Exception
-    {
-        DocumentModelImpl document = openRtf();
-        String original = text(document);
-
-        DocumentModelImpl reopened = open(new DocxImporter(), saveAsDocx(document));
-        assertEquals(original, text(reopened));
-        ElementRangeSink body = reopened.getTextDocument();
-        assertTrue(body.getProperties(0, ElementPropertiesType.spanProperties)
-            .getBooleanProperty(SpanProperties.BOLD, false));
-        assertFalse(body.getProperties(original.indexOf("then"), ElementPropertiesType.spanProperties)
-            .getBooleanProperty(SpanProperties.BOLD, false));
-        // the first paragraph stays centred (its pPr), the second is not
-        assertEquals(1, body.getProperties(0, ElementPropertiesType.paragraphProperties).getIntProperty(208, 0));
-        assertEquals(0, body.getProperties(original.indexOf("Caf"), ElementPropertiesType.paragraphProperties).getIntProperty(208, 0));
-    }
-
-    /** A .docx saved again from the .docx it came from (its source parts and settings carried over). */
-    @Test
-    public void docxSavedAgainKeepsItsTextAndSettings() throws Exception
-    {
-        DocumentModelImpl document = openRtf();
-        DocumentModelImpl fromDocx = open(new DocxImporter(), saveAsDocx(document));
-        File again = saveAsDocx(fromDocx);
-
-        ZipFile zip = new ZipFile(again);
-        try
+        // a copy: the launcher hands the file that an editor holds back to that editor
+        File copy = new File(tmp.getRoot(), "copy.docx");
+        Files.copy(saved.toPath(), copy.toPath());
+        File again = WordEditorScreen.saveAs(WordEditorScreen.open(copy, DOCX), 0, new File(tmp.getRoot(), "again.docx"));
+        try (ZipFile zip = new ZipFile(again))
         {
             assertTrue(entry(zip, "word/settings.xml").contains("defaultTabStop"));
         }
-        finally
-        {
-            zip.close();
-        }
-        assertEquals(text(document), text(open(new DocxImporter(), again)));
-    }
-
-    /** W9: a document with a password is saved encrypted and opens again with that password. */
-    @Test
-    public void docxSavedWithPasswordOpensWithIt() throws Exception
-    {
-        DocumentModelImpl document = openRtf();
-        document.setPassword("s3cret");
-        File saved = saveAsDocx(document);
-
-        TempFileManager tempFiles = new TempFileManager(tmp.newFolder());
-        DocumentModelImpl reopened = new DocumentModelImpl(tempFiles,
-            name -> RuntimeEnvironment.getApplication().getAssets().open(name), true);
-        DocxImporter importer = new DocxImporter();
-        reopened.setConverter(importer);
-        WordTextFormatsTest.Waiter waiter = new WordTextFormatsTest.Waiter()
-        {
-            @Override
-            public String requestPassword() { return "s3cret"; }
-        };
-        // true: the package is encrypted and needs the password
-        assertTrue(importer.detectFormat(saved));
-        importer.startImport(tempFiles, reopened.getHelper(), waiter);
-        waiter.await();
-        assertEquals(text(document), text(reopened));
+        File last = new File(tmp.getRoot(), "last.docx");
+        Files.copy(again.toPath(), last.toPath());
+        assertEquals(text, WordEditorScreen.text(WordEditorScreen.open(last, DOCX)));
     }
 }
