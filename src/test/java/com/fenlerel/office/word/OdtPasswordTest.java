@@ -2,24 +2,15 @@ package com.fenlerel.office.word;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.util.Base64;
-import android.widget.EditText;
 
-import com.fenlerel.office.AppResources;
-import com.fenlerel.office.PasswordDialog2;
-import com.fenlerel.office.word.documentModel.ElementRangeSink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
@@ -37,15 +28,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * S22, OpenDocument: a password-protected .odt made here (ODF 1.2: SHA-256 start key, PBKDF2,
  * AES-256 CBC) is sent to the word processor's launcher; the editor asks for the password, the
- * manifest's encryption data checks it and the decrypted text is shown.
+ * manifest's encryption data checks it: a wrong one ends in the password error, the right one shows
+ * the decrypted text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OdtPasswordTest {
@@ -126,30 +115,13 @@ public class OdtPasswordTest {
 	}
 
 	@Test
-	public void encryptedOdtOpensInTheEditorWithItsPassword() throws Exception {
+	public void encryptedOdtOpensInTheEditorWithItsPasswordOnly() throws Exception {
 		File odt = encryptedOdt("pass word");
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(odt), "application/vnd.oasis.opendocument.text");
-		view.setClass(RuntimeEnvironment.getApplication(), WordEditorLauncher.class);
-		WordEditorLauncher launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
-		Intent started = shadowOf(launcher).getNextStartedActivity();
-		assertNotNull("the launcher starts the editor", started);
-		WordEditor editor = Robolectric.buildActivity(WordEditor.class, started).setup().get();
-
-		boolean asked = false;
-		for (int i = 0; i < 100 && (editor.document == null || editor.document.isStateLoading()); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(20);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (!asked && dialog instanceof PasswordDialog2 && dialog.isShowing()) {
-				((EditText) dialog.findViewById(AppResources.AppViewIds.password)).setText("pass word");
-				dialog.findViewById(AppResources.AppViewIds.ok).performClick();
-				asked = true;
-			}
-		}
-		assertTrue("the editor asks for the password", asked);
+		File copy = new File(tmp.getRoot(), "guess.odt");
+		Files.copy(odt.toPath(), copy.toPath());
+		WordEditorOpenTest.assertRefused(WordEditorOpenTest.open(copy, "application/vnd.oasis.opendocument.text", "guess", null));
+		WordEditor editor = WordEditorOpenTest.open(odt, "application/vnd.oasis.opendocument.text", "pass word", null);
 		assertNotNull("the editor has a document", editor.document);
-		ElementRangeSink text = editor.document.getTextDocument();
-		String shown = text.getText(0, text.getLength()).toString();
-		assertTrue(shown, shown.contains("Locked minutes"));
+		assertTrue(WordEditorScreen.text(editor), WordEditorScreen.text(editor).contains("Locked minutes"));
 	}
 }
