@@ -38,8 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Chart drawing for other apps: a chart sent to the spreadsheet's draw services (a chart sheet of
@@ -90,9 +88,8 @@ public class ExcelChartServiceTest {
 		@SuppressWarnings("unchecked")
 		Class<? extends IntentService> drawer = (Class<? extends IntentService>) Class
 				.forName(forwarded.getComponent().getClassName());
-		IntentService worker = Robolectric.buildIntentService(drawer, forwarded).create().get();
-		ReflectionHelpers.callInstanceMethod(IntentService.class, worker, "onHandleIntent",
-				ClassParameter.from(Intent.class, forwarded));
+		// started as the system starts it: its worker thread handles the request
+		Robolectric.buildIntentService(drawer, forwarded).create().startCommand(0, 2);
 		Intent answer = null;
 		for (int i = 0; i < 50 && answer == null; i++) {
 			idle();

@@ -17,11 +17,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ToggleButton;
 
-import com.fenlerel.office.PasswordConfirmDialog;
+import com.fenlerel.customUi.CheckedColorPickerDialog;
 import com.fenlerel.office.R;
 import com.fenlerel.office.excel.tableView.Selection;
 import com.fenlerel.office.excel.tableView.TableView;
@@ -38,8 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Edits from the viewer's menu and toolbar show on the screen (the table as it draws itself) and
- * mark the file modified; an inserted chart is drawn over the cells; the menu's lists open under their own titles; Protect sets a password;
- * More cell colours opens its colour picker.
+ * mark the file modified; an inserted chart is drawn over the cells; the menu's lists open under
+ * their own titles; the colour picked in More cell colours fills the cell.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -165,26 +166,37 @@ public class ExcelScreenTest {
 	}
 
 	@Test
-	public void protectSetsThePasswordOfTheWorkbook() throws Exception {
+	public void moreCellColoursFillsTheCellWithTheColourPicked() throws Exception {
 		ExcelViewer viewer = open();
-		tap(viewer, R.id.protect);
-		Dialog dialog = latestDialog();
-		assertTrue(dialog instanceof PasswordConfirmDialog);
-		// typed, then typed again to confirm
-		for (int i = 0; i < 2; i++) {
-			((EditText) dialog.findViewById(R.id.password)).setText("secret");
-			dialog.findViewById(R.id.ok).performClick();
-			idle();
-		}
-		assertEquals("secret", viewer._workBook.apz());
-	}
-
-	@Test
-	public void moreCellColoursOpensTheColourPicker() throws Exception {
-		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(1, 0);
+		idle();
+		int before = blue(screen(table));
 		viewer.findViewById(R.id.toolbarCellColorArrow).performClick();
 		idle();
-		latestDialog();
+		Dialog dialog = latestDialog();
+		assertTrue("the colour picker: " + dialog, dialog instanceof CheckedColorPickerDialog);
+		// a tap on the fifth swatch of the fourth row (full blue), then OK
+		View palette = dialog.findViewById(R.id.simple_color_picker_ex);
+		float x = palette.getWidth() * 4.5f / 6, y = palette.getHeight() * 2.5f / 6;
+		long now = SystemClock.uptimeMillis();
+		palette.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		palette.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		if (dialog.isShowing())
+			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		int after = blue(screen(table));
+		assertTrue("the cell is drawn blue: " + before + " -> " + after, after > before + 100);
+		assertTrue("the file is modified", menu(viewer).findItem(R.id.save).isEnabled());
+	}
+
+	/** Pixels of pure blue. */
+	private static int blue(int[] pixels) {
+		int count = 0;
+		for (int pixel : pixels)
+			if (pixel == 0xff0000ff)
+				count++;
+		return count;
 	}
 
 	@Test

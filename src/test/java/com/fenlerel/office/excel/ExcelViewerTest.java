@@ -28,6 +28,7 @@ import com.fenlerel.office.excel.tableView.TableView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -146,6 +147,15 @@ public class ExcelViewerTest {
 		File xlsx = new File(tmp.getRoot(), "saved.xlsx");
 		saveAs(viewer, 0, xlsx);
 		assertTrue(".xlsx written", xlsx.length() > 0);
+		// a whole package, as other programs read it: the formula with its cached result
+		try (ZipFile zip = new ZipFile(xlsx)) {
+			for (String name : new String[] { "[Content_Types].xml", "_rels/.rels", "xl/workbook.xml",
+					"xl/_rels/workbook.xml.rels", "xl/styles.xml", "xl/theme/theme1.xml" })
+				assertNotNull(name, zip.getEntry(name));
+			String data = new String(zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml")).readAllBytes(),
+					StandardCharsets.UTF_8);
+			assertTrue(data, data.contains("<f >SUM(B2:B3)*2</f><v>10.0</v>"));
+		}
 
 		close(viewer);
 		ExcelViewer reopened = open(xls, "application/vnd.ms-excel");
