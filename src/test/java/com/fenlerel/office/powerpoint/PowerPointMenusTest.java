@@ -18,7 +18,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +29,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.fenlerel.customUi.SimpleColorPickerDialog;
 import com.fenlerel.customUi.SimpleColorPickerView;
@@ -226,8 +224,7 @@ public class PowerPointMenusTest {
 
     /** The first slide's title in its editor on the slide. */
     private static void editTitle(PowerPointViewer viewer) throws Exception {
-        viewer.getCurrentSlideView().startEdit(viewer._slideShow.SF()[0].aKu(), true);
-        idle();
+        PresentationTestSupport.edit(viewer, viewer._slideShow.SF()[0].aKu());
         assertEquals(3, viewer.viewMode);
     }
 
@@ -327,26 +324,5 @@ public class PowerPointMenusTest {
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         idle();
         assertEquals(1, viewer.getCurrentSlideView().getCurrentPageIndex());
-    }
-
-    /** A tap on a shape of the slide shows the slide's popup; its Edit button edits the shape. */
-    @Test
-    public void tapPopupEditsTheShape() throws Exception {
-        PowerPointViewer viewer = fresh();
-        SlideViewV2 slideView = viewer.getCurrentSlideView();
-        RectF title = viewer._slideShow.SF()[0].aKu().TK();
-        CoordinateMapper mapper = slideView.getCoordinateMapper();
-        float x = mapper.toScreenX(title.centerX()), y = mapper.toScreenY(title.centerY());
-        long time = SystemClock.uptimeMillis();
-        slideView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        slideView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-        PopupWindow popup = shadowOf(viewer.getApplication()).getLatestPopupWindow();
-        assertNotNull("the slide's popup", popup);
-        View edit = popup.getContentView().findViewById(AppResources.AppViewIds.edit_shape);
-        assertTrue(edit.isShown());
-        edit.performClick();
-        idle();
-        assertTrue("editing the shape", viewer.viewMode == 2 || viewer.viewMode == 3);
     }
 }

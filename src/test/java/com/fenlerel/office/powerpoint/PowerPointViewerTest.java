@@ -17,10 +17,13 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -36,6 +39,7 @@ import com.fenlerel.office.powerpoint.save.binary.BinarySlideSaver;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.apache.poi.hslf.b.at;
@@ -50,13 +54,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 /**
  * P1-P7: a .ppt made by the program's own writers opens in the viewer the way the file browser
  * hands it over (the launcher, the loader); the slide is drawn with its text and its thumbnails
  * are made; the notes show; the slide show moves to the next slide, and the pen draws over it; a
- * title edited on the slide is undone and redone, as is a rectangle moved by its frame; the outline
- * lists the slides; saved as .ppt and as .pptx it opens again with the same text; a new
+ * title edited on the slide (a tap, Edit, the keyboard) is undone and redone, as is a rectangle
+ * picked up by a long press and dragged; the outline lists the slides; saved with Save as as .ppt and
+ * as .pptx it opens again with the same text and notes; a new
  * presentation starts from the template. (P9, the PDF export, is SlidePdfExportTest.)
  * Landscape, where the viewer shows the thumbnail list beside the slide.
  */
@@ -243,20 +249,24 @@ public class PowerPointViewerTest {
         assertTrue(!viewer.slideShowRunning && viewer.getCurrentSlideView().isShown());
     }
 
+    private static void back(PowerPointViewer viewer) throws InterruptedException {
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
     @Test
     public void editUndoRedoOutlineSaveAndReopen() throws Exception {
         PowerPointViewer viewer = open(makePresentation());
-        SlideViewV2 slideView = viewer.getCurrentSlideView();
-        at title = viewer._slideShow.SF()[0].aKu();
-        slideView.startEdit(title, true);
-        idle();
+        PresentationTestSupport.edit(viewer, viewer._slideShow.SF()[0].aKu());
         EditText edit = (EditText) viewer.findViewById(AppResources.AppViewIds.edit_text);
         assertTrue(edit.isShown());
         assertEquals("Quarterly figures", edit.getText().toString().trim());
-        Editable text = edit.getText();
-        text.replace(0, "Quarterly".length(), "Yearly");
-        slideView.commitTextEdit();
-        idle();
+        // the keyboard replaces the first word
+        InputConnection keyboard = edit.onCreateInputConnection(new EditorInfo());
+        keyboard.setSelection(0, "Quarterly".length());
+        keyboard.commitText("Yearly", 1);
+        // Back leaves the text editing, which keeps the text
+        back(viewer);
         assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
 
         menu(viewer, AppResources.id.menu_undo_toolbar);
@@ -264,9 +274,7 @@ public class PowerPointViewerTest {
         menu(viewer, AppResources.id.menu_redo_toolbar);
         assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
 
-        // Back leaves the text editing; the outline lists each slide's title
-        viewer.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        idle();
+        // the outline lists each slide's title
         menu(viewer, AppResources.id.menu_outline_view);
         LinearLayout outline = (LinearLayout) viewer.findViewById(AppResources.id.outline_layout);
         assertTrue(outline.isShown());
@@ -275,46 +283,61 @@ public class PowerPointViewerTest {
         assertTrue(shown.toString(), shown.indexOf("Yearly figures") >= 0 && shown.indexOf("Second slide") >= 0
                 && shown.indexOf("First point") >= 0);
         menu(viewer, AppResources.id.menu_slide_view);
-        assertTrue(slideView.isShown());
+        assertTrue(viewer.getCurrentSlideView().isShown());
 
-        File saved = new File(tmp.getRoot(), "saved.ppt");
-        viewer.saveAs(saved, 1);
-        idle();
+        // Save as .ppt, then .pptx (the first type), each opened again
+        File saved = PresentationTestSupport.saveAs(viewer, 1, new File(tmp.getRoot(), "saved.ppt"));
+        File pptx = PresentationTestSupport.saveAs(viewer, 0, new File(tmp.getRoot(), "saved.pptx"));
         PowerPointViewer reopened = open(saved);
         assertEquals(3, reopened.getCurrentSlideView().getPageCount());
         assertTrue(reopened._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
-
-        // and as .pptx, opened again through the .pptx import
-        File pptx = new File(tmp.getRoot(), "saved.pptx");
-        viewer.saveAs(pptx, 2);
-        idle();
-        reopened = open(pptx);
+        // a copy: the launcher hands the file that a viewer holds back to that viewer
+        File copy = new File(tmp.getRoot(), "copy.pptx");
+        Files.copy(pptx.toPath(), copy.toPath());
+        reopened = open(copy);
         assertEquals(3, reopened.getCurrentSlideView().getPageCount());
         assertTrue(reopened._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));
         assertTrue(reopened._slideShow.SF()[1].aKv()[0].getText().startsWith("First point"));
+        assertEquals("the notes are kept", "Speaker notes here",
+                ((EditText) reopened.findViewById(AppResources.id.notes_edit)).getText().toString().trim());
     }
 
-    /** The rectangle dragged by its selection frame moves; undo puts it back, redo moves it again. */
+    /** A finger's touch at a point of the screen, sent to the window as the touch screen sends it. */
+    private static void touch(int action, long down, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        ShadowUiAutomation.injectInputEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * The rectangle held until it is picked up (its frame shows), then dragged by its frame: it
+     * moves; undo puts it back, redo moves it again.
+     */
     @Test
     public void moveShapeUndoRedo() throws Exception {
         PowerPointViewer viewer = open(makePresentation());
         SlideViewV2 slideView = viewer.getCurrentSlideView();
         RectF before = new RectF(rectangle(viewer).TK());
-        slideView.startEdit(rectangle(viewer), false);
-        idle();
-        View frame = viewer.findViewById(AppResources.AppViewIds.edit_view_group);
         CoordinateMapper mapper = slideView.getCoordinateMapper();
-        float x = mapper.toScreenX(before.centerX()) + slideView.getLeft() - frame.getLeft();
-        float y = mapper.toScreenY(before.centerY()) + slideView.getTop() - frame.getTop();
-        long time = SystemClock.uptimeMillis();
-        frame.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++)
-            frame.dispatchTouchEvent(MotionEvent.obtain(time, time + 20 * i, MotionEvent.ACTION_MOVE,
-                    x + 8 * i, y + 4 * i, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x + 40, y + 20, 0));
+        int[] at = new int[2];
+        slideView.getLocationOnScreen(at);
+        float x = at[0] + mapper.toScreenX(before.centerX()), y = at[1] + mapper.toScreenY(before.centerY());
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(MotionEvent.ACTION_UP, down, x, y);
         idle();
-        slideView.dismissEditing();
+        assertEquals("the long press picks the shape up", 2, viewer.viewMode);
+
+        down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x, y);
+        for (int i = 1; i <= 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            touch(MotionEvent.ACTION_MOVE, down, x + 8 * i, y + 4 * i);
+        }
+        touch(MotionEvent.ACTION_UP, down, x + 40, y + 20);
         idle();
+        back(viewer);
         RectF moved = new RectF(rectangle(viewer).TK());
         assertTrue(moved.toString(), moved.left > before.left && moved.top > before.top);
         assertEquals(before.width(), moved.width(), 0.5f);

@@ -6,21 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import com.android.internal.view.menu.MenuBuilder;
 
 import com.fenlerel.office.AppResources;
+import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.powerpoint.commands.CreateNotesCommand;
 import com.fenlerel.office.powerpoint.commands.InsertSlideCommand;
 import com.fenlerel.office.powerpoint.commands.UpdateTextCommand;
@@ -37,12 +44,14 @@ import org.apache.poi.hslf.c.d;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The presentation as the user meets it: a file made by the program's own commands and savers,
- * opened the way the file browser hands it over (the launcher, then the viewer), and the viewer's
- * own options menu, as the activity builds it, for taps.
+ * opened the way the file browser hands it over (the launcher, then the viewer), the viewer's own
+ * options menu, as the activity builds it, for taps, a shape's Edit from the popup a tap on it
+ * shows, and Save as.
  */
 public final class PresentationTestSupport {
 
@@ -192,6 +201,49 @@ public final class PresentationTestSupport {
         for (int i = 0; i < 3; i++)
             idle();
         assertTrue("the show runs", viewer.slideShowRunning);
+    }
+
+    /** A tap on the shape of the slide shown, then the Edit button of the popup that the tap shows. */
+    public static void edit(PowerPointViewer viewer, org.apache.poi.hslf.b.w shape) throws InterruptedException {
+        SlideViewV2 slideView = viewer.getCurrentSlideView();
+        RectF bounds = shape.TK();
+        CoordinateMapper mapper = slideView.getCoordinateMapper();
+        float x = mapper.toScreenX(bounds.centerX()), y = mapper.toScreenY(bounds.centerY());
+        long time = SystemClock.uptimeMillis();
+        slideView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        slideView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        PopupWindow popup = shadowOf(viewer.getApplication()).getLatestPopupWindow();
+        assertNotNull("the slide's popup", popup);
+        View edit = popup.getContentView().findViewById(AppResources.AppViewIds.edit_shape);
+        assertTrue("the popup shows Edit", edit.isShown());
+        edit.performClick();
+        idle();
+    }
+
+    /** Save as: the type at that index of the viewer's list (.pptx first), then the file the file browser hands back. */
+    public static File saveAs(PowerPointViewer viewer, int type, File target) throws InterruptedException {
+        tap(viewer, AppResources.id.menu_save_as);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(type);
+        idle();
+        // another format than the file's: the viewer asks whether to save in it anyway
+        Dialog change = ShadowDialog.getLatestDialog();
+        if (change instanceof AlertDialog && change.isShowing()) {
+            ((AlertDialog) change).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        // the file browser that Save as starts (the viewer's own start may still be listed)
+        Intent browser = null;
+        while (browser == null || !FileBrowser.class.getName().equals(browser.getComponent().getClassName())) {
+            ShadowActivity.IntentForResult started = shadowOf(viewer).getNextStartedActivityForResult();
+            assertNotNull("Save as starts the file browser", started);
+            browser = started.intent;
+        }
+        shadowOf(viewer).receiveResult(browser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        for (int i = 0; i < 50 && (target.length() == 0 || viewer._slideShow.asf()); i++)
+            idle();
+        assertTrue(target.getName() + " is written", target.length() > 0);
+        return target;
     }
 
     /** The slide that the running show shows. */

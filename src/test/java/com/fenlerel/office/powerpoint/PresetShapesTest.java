@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,10 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.powerpoint.save.SlideExporter;
 import com.fenlerel.office.powerpoint.save.pptx.PptxSlideSaver;
 import com.fenlerel.office.powerpoint.shapes.AutoShapePicker;
@@ -220,12 +215,7 @@ public class PresetShapesTest {
         PowerPointViewer viewer = open(blankPptx("blank.pptx"));
         Bitmap blank = draw(viewer.getCurrentSlideView());
 
-        Menu menu = viewer.optionsMenu;
-        viewer.onPrepareOptionsMenu(menu);
-        MenuItem insert = menu.findItem(AppResources.id.menu_insert_shape);
-        assertTrue(insert.isVisible() && insert.isEnabled());
-        viewer.onOptionsItemSelected(insert);
-        idle();
+        PresentationTestSupport.tap(viewer, AppResources.id.menu_insert_shape);
         Dialog gallery = ShadowDialog.getLatestDialog();
         assertTrue("the gallery shows: " + gallery, gallery instanceof AutoShapePicker && gallery.isShowing());
 
@@ -254,13 +244,12 @@ public class PresetShapesTest {
             if (shape.aJl() == 12) stars++;
         assertEquals("the star is on the slide", 1, stars);
 
-        File pptx = new File(tmp.getRoot(), "star.pptx");
-        viewer.saveAs(pptx, 2);
-        idle();
-        File ppt = new File(tmp.getRoot(), "star.ppt");
-        viewer.saveAs(ppt, 1);
-        idle();
-        for (File saved : new File[] {pptx, ppt}) {
+        File pptx = PresentationTestSupport.saveAs(viewer, 0, new File(tmp.getRoot(), "star.pptx"));
+        File ppt = PresentationTestSupport.saveAs(viewer, 1, new File(tmp.getRoot(), "star.ppt"));
+        // a copy: the launcher hands the file that a viewer holds back to that viewer
+        File copy = new File(tmp.getRoot(), "copy.ppt");
+        java.nio.file.Files.copy(ppt.toPath(), copy.toPath());
+        for (File saved : new File[] {pptx, copy}) {
             PowerPointViewer reopened = open(saved);
             boolean found = false;
             for (w shape : reopened._slideShow.SF()[0].aJE())
@@ -287,15 +276,7 @@ public class PresetShapesTest {
             if (Integer.valueOf(13).equals(cell.getShapeData()))
                 choose(cell);
 
-        // Save as, .pptx (the first type), to the place the file browser hands back
-        PresentationTestSupport.tap(viewer, AppResources.id.menu_save_as);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        Intent browser = shadowOf(viewer).getNextStartedActivityForResult().intent;
-        assertEquals(FileBrowser.class.getName(), browser.getComponent().getClassName());
-        File saved = new File(tmp.getRoot(), "arrows.pptx");
-        shadowOf(viewer).receiveResult(browser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
-        for (int i = 0; i < 50 && saved.length() == 0; i++)
-            idle();
+        File saved = PresentationTestSupport.saveAs(viewer, 0, new File(tmp.getRoot(), "arrows.pptx"));
         // closed: nothing is left unsaved, so the viewer ends and lets the file go
         PresentationTestSupport.tap(viewer, AppResources.id.menu_close);
         assertTrue(viewer.isFinishing());
