@@ -34,7 +34,9 @@ import org.apache.poi.hslf.record.VariantAtom;
 import org.apache.poi.hslf.record.bt;
 import org.apache.poi.hslf.record.cy;
 import org.apache.poi.hslf.record.do_;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,13 +45,16 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * P7: a presentation made from the template, with a slide, its title, its transition, a click
- * effect that shows the title and a freeform triangle added afterwards, saved as .pptx by the
- * viewer's writer (PptxSlideSaver) is a package whose parts are well formed, whose relationships
+ * effect that shows the title and a freeform triangle added afterwards, kept as a file, opened in
+ * the viewer and saved with its Save as as .pptx, is a package whose parts are well formed, whose relationships
  * lead to the presentation, and whose second slide holds the title text, the transition, the
  * effect on the title and the triangle's outline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PptxSaveTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
      * The text of the drawingml text elements of a part; fails when the part is not well formed.
@@ -145,15 +150,19 @@ public class PptxSaveTest {
         triangle.A(new RectF(100, 100, 200, 200));
         show.SF()[1].r(triangle);
 
-        File saved = new File(tempFiles.getTempDir(), "saved.pptx");
+        // kept as a file by the program's writer, opened in the viewer and saved as .pptx from its menu
+        File made = new File(tmp.getRoot(), "made.pptx");
         final Throwable[] error = new Throwable[1];
         new PptxSlideSaver(new SlideExporter.SaveListener() {
             public void onStart2() {}
             public void onProgress(int progress) {}
             public void onComplete() {}
             public void onError2(Throwable e) { error[0] = e; }
-        }, show, null, false, tempFiles).save(saved);
+        }, show, null, false, tempFiles).save(made);
         assertNull(error[0]);
+        PowerPointViewer viewer = PresentationTestSupport.open(made);
+        File saved = PresentationTestSupport.saveAs(viewer, 0, new File(tmp.getRoot(), "saved.pptx"));
+        PresentationTestSupport.close();
 
         ZipFile zip = new ZipFile(saved);
         for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {

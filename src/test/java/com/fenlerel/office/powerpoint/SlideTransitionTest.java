@@ -1,79 +1,126 @@
 package com.fenlerel.office.powerpoint;
 
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.idle;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.makePresentation;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.open;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.showSlide;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.startShow;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Rect;
-import android.graphics.RectF;
-import android.widget.FrameLayout;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
 
-import com.fenlerel.office.powerpoint.animations.RectWipeAnimation;
-import com.fenlerel.office.powerpoint.animations.SlideAnimationEffect;
-import com.fenlerel.office.powerpoint.animations.SlideAnimationImageView;
+import com.fenlerel.office.AppResources;
 
-import java.util.concurrent.TimeUnit;
+import java.io.File;
+import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * P4: the wipe the slide show runs between two slides (the transition SlideAnimator makes for a
- * Wipe) uncovers the slide from the left edge tick by tick on the show's views, and ends, telling
- * its listener, once the duration has passed.
+ * P4: Wipe right, chosen for the second slide in the transitions panel, is what the slide show
+ * runs between the two slides: the second slide is uncovered from the left edge, frame by frame,
+ * and the show then stands on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SlideTransitionTest {
 
-    private static Bitmap filled(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void closeViewer() throws Exception {
+        PresentationTestSupport.close();
+    }
+
+    private static Bitmap frame(View animator) {
+        Bitmap bitmap = Bitmap.createBitmap(animator.getWidth(), animator.getHeight(), Bitmap.Config.ARGB_8888);
+        animator.draw(new Canvas(bitmap));
         return bitmap;
     }
 
-    @Test
-    public void wipeUncoversTheSlideFromTheLeftAndEnds() {
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
-        Activity activity = controller.get();
-        FrameLayout frame = new FrameLayout(activity);
-        SlideAnimationImageView from = new SlideAnimationImageView(activity);
-        SlideAnimationImageView to = new SlideAnimationImageView(activity);
-        frame.addView(to);
-        frame.addView(from);
-        activity.setContentView(frame);
-        controller.start().resume().visible();
+    /** Pixels between the fractions from and to of the width where a differs from b. */
+    private static int differences(Bitmap a, Bitmap b, float from, float to) {
+        int count = 0;
+        for (int x = (int) (a.getWidth() * from); x < a.getWidth() * to; x++)
+            for (int y = 0; y < a.getHeight(); y++)
+                if (a.getPixel(x, y) != b.getPixel(x, y))
+                    count++;
+        return count;
+    }
 
-        RectWipeAnimation wipe = new RectWipeAnimation(from, to, new Rect(0, 0, 100, 50),
-                new RectF(0, 0, 100, 50), (byte) 2, 660);
-        final int[] finished = new int[1];
-        wipe.setEndListener(new SlideAnimationEffect.EndListener() {
-            public void onAnimationFinished() {
-                finished[0]++;
+    /** The item of the shown panel strip whose name reads name. */
+    private static View effect(View view, String name) {
+        if (view instanceof ViewGroup) {
+            TextView label = view.findViewById(AppResources.AppViewIds.effect_name);
+            if (label != null && label.getParent() == view && name.contentEquals(label.getText()))
+                return view;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = effect(((ViewGroup) view).getChildAt(i), name);
+                if (found != null)
+                    return found;
             }
-        });
-        wipe.start(filled(Color.BLUE), filled(Color.RED));
-        assertFalse(wipe.hasEnded());
+        }
+        return null;
+    }
 
-        // half way: the left part of the frame shows the slide, the right part not yet
-        ShadowLooper.idleMainLooper(330, TimeUnit.MILLISECONDS);
-        Bitmap frameBitmap = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
-        wipe.draw(new Canvas(frameBitmap));
-        assertEquals(Color.RED, frameBitmap.getPixel(5, 25));
-        assertEquals(0, frameBitmap.getPixel(95, 25));
-        assertFalse(wipe.hasEnded());
+    @Test
+    public void wipeChosenInTheTransitionsPanelUncoversTheNextSlideFromTheLeft() throws Exception {
+        String line = "Wide title across the whole slide";
+        PowerPointViewer viewer = open(makePresentation(new File(tmp.getRoot(), "wipe.ppt"),
+                new String[] {line.toUpperCase(), line.toLowerCase()}, null));
+        viewer.findViewById(AppResources.id.next_slide).performClick();
+        idle();
+        tap(viewer, AppResources.id.menu_transitions);
+        Spinner groups = (Spinner) viewer.findViewById(AppResources.AppViewIds.group_spinner);
+        groups.setSelection(2); // Wipe
+        idle();
+        View wipe = effect(viewer.findViewById(AppResources.AppViewIds.effect_container), "Wipe right");
+        assertNotNull("the Wipe group shows Wipe right", wipe);
+        wipe.performClick();
+        viewer.findViewById(AppResources.AppViewIds.close_button).performClick();
+        idle();
+        assertEquals("the second slide has the wipe", 10, viewer._slideShow.AV(1));
+        viewer.findViewById(AppResources.id.prev_slide).performClick();
+        idle();
 
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertTrue(wipe.hasEnded());
-        assertEquals(1, finished[0]);
+        startShow(viewer);
+        assertEquals(0, showSlide(viewer));
+        View animator = viewer.getSlideAnimator();
+        Bitmap before = frame(animator);
+        viewer.findViewById(AppResources.id.next_slide).performClick();
+        Bitmap[] frames = new Bitmap[20];
+        for (int i = 0; i < frames.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frames[i] = frame(animator);
+        }
+        idle();
+        assertEquals("the show stands on the second slide", 1, showSlide(viewer));
+        Bitmap after = frame(animator);
+        assertTrue("the slides differ at both sides", differences(before, after, 0.05f, 0.3f) > 50
+                && differences(before, after, 0.7f, 0.95f) > 50);
+        // a frame on the way: the left side already (nearly) the second slide, the right side still the first
+        boolean uncovered = false;
+        for (Bitmap frame : frames)
+            uncovered |= differences(frame, after, 0.05f, 0.3f) < differences(frame, before, 0.05f, 0.3f) / 2
+                    && differences(frame, before, 0.7f, 0.95f) == 0;
+        assertTrue("the second slide comes in from the left", uncovered);
+        assertEquals("the wipe ends on the second slide", 0, differences(frames[frames.length - 1], after, 0, 1));
     }
 }

@@ -13,9 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
-import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
-import com.fenlerel.office.word.documentModel.properties.SingleElementProperties;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.view.View;
 

@@ -61,8 +61,8 @@ public class TimingParser
 	}
 
 	/**
-	 * Sets the node type or behavior from the element name. Any name not listed returns with the
-	 * node left unchanged.
+	 * Sets the node type, or the behavior (a behavior node), from the element name. Any name not
+	 * listed returns with the node left unchanged.
 	 */
 	private void applyNodeType(String name)
 	{
@@ -74,7 +74,10 @@ public class TimingParser
 			currentNode.aPs().setNodeType(TimeNodeAtom.Type.MEDIA);
 		else if ("video".equals(name))
 			currentNode.aPs().setNodeType(TimeNodeAtom.Type.MEDIA);
-		else if ("anim".equals(name))
+		// a time container keeps its own type; only the behavior elements below make a behavior node
+		if (name.matches("par|seq|audio|video"))
+			return;
+		if ("anim".equals(name))
 			currentBehavior = new TimeAnimateBehaviorContainer();
 		else if ("animClr".equals(name))
 			currentBehavior = new TimeColorBehaviorContainer();
