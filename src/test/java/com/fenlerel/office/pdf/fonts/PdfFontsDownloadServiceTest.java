@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenlerel.office.FileBrowser;
+
 import com.fenlerel.office.fonts.FontManager;
 import com.fenlerel.office.fonts.FontsDownloadService;
+import com.fenlerel.office.fonts.FontsInstallDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,8 +37,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * S17: the PDF fonts and the font pack are downloaded from a server on this machine and unpacked
- * into their folders.
+ * S17: the PDF fonts and the font pack, asked for in the program's dialogs (the PDF viewer's
+ * download prompt, the browser's font pack dialog), are downloaded by the services those dialogs
+ * start from a server on this machine and unpacked into their folders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfFontsDownloadServiceTest {
@@ -79,9 +88,25 @@ public class PdfFontsDownloadServiceTest {
 		}
 	}
 
+	/** Taps the positive button of the dialog shown and returns the service start that it asked for. */
+	private static Intent confirmAndFollow(Class<?> service) throws Exception {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue("the dialog is shown", dialog instanceof AlertDialog && dialog.isShowing());
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+			if (service.getName().equals(started.getComponent().getClassName()))
+				return started;
+		throw new AssertionError(service.getSimpleName() + " is not started");
+	}
+
 	@Test
 	public void downloadsAndUnpacksBothFontSets() throws Exception {
-		Robolectric.buildService(PdfFontsDownloadService.class).create().startCommand(0, 1);
+		Activity browser = Robolectric.buildActivity(FileBrowser.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		// the prompt that the PDF viewer shows when a page needs a font it lacks, answered Download
+		FontStorage.showDownloadPrompt(browser);
+		Robolectric.buildService(PdfFontsDownloadService.class, confirmAndFollow(PdfFontsDownloadService.class))
+				.create().startCommand(0, 1);
 		File pdfFont = new File(FontStorage.getFontsDir(RuntimeEnvironment.getApplication()), "serif.ttf");
 		waitFor(pdfFont);
 		assertEquals("pdf font", new String(Files.readAllBytes(pdfFont.toPath()), "UTF-8"));
@@ -93,8 +118,10 @@ public class PdfFontsDownloadServiceTest {
 			announced |= "com.fenlerel.office.pdf.fonts.downloaded".equals(intent.getAction());
 		assertTrue("the viewer is told that the fonts came", announced);
 
-		FontsDownloadService pack = Robolectric.buildService(FontsDownloadService.class).create().get();
-		pack.onStartCommand(null, 0, 1);
+		// the font pack's dialog, as the file browser shows it, answered with its positive button
+		new FontsInstallDialog(browser, true).show();
+		FontsDownloadService pack = Robolectric.buildService(FontsDownloadService.class,
+				confirmAndFollow(FontsDownloadService.class)).create().startCommand(0, 2).get();
 		File packFont = new File(FontManager.getFontDir(pack), "sans.ttf");
 		waitFor(packFont);
 		assertEquals("pack font", new String(Files.readAllBytes(packFont.toPath()), "UTF-8"));
