@@ -273,7 +273,7 @@ public final class AppResources {
         public static final int fileBrowser = R.layout.file_browser;
         public static final int filePicker = R.layout.file_picker;
         public static final int find_replace_dialog = R.layout.find_replace_dialog;
-        public static final int findReplaceDialog = R.layout.find_replace_dialog;
+        public static final int findReplaceDialog = R.layout.word_find_replace_dialog;
         public static final int font_dialog = R.layout.font_dialog;
         public static final int font_format_dialog = R.layout.font_format_dialog;
         public static final int font_preview_item = R.layout.font_preview_item;
@@ -2046,7 +2046,7 @@ public final class AppResources {
         public static final int pp_shape_style_dialog = R.layout.pp_shape_style_dialog;
         public static final int pp_slide_select_item_view = R.layout.pp_slide_select_item_view;
         public static final int pp_slide_transition_tabs = R.layout.pp_slide_transition_tabs;
-        public static final int save_changes_dialog = R.layout.save_changes_dialog;
+        public static final int save_changes_dialog = R.layout.pp_save_changes_dialog;
         public static final int slide_list_item = R.layout.slide_list_item;
         public static final int spinner_layout = R.layout.spinner_layout;
         public static final int transfer_notification = R.layout.transfer_notification;

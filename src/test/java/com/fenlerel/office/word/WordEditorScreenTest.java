@@ -287,7 +287,8 @@ public class WordEditorScreenTest {
 		assertTrue(menu(editor, R.id.menu_select_all));
 		com.fenlerel.office.word.view.View view = editor.getEditorView().wordView;
 		assertEquals(0, view.getSelectionStart());
-		assertEquals(doc(editor).getLength(), view.getSelectionEnd());
+		// up to the last paragraph mark, which the text never hands out
+		assertEquals(doc(editor).getLength() - 1, view.getSelectionEnd());
 		assertTrue("the selection is drawn: " + before + " -> " + tinted(page(editor)),
 				tinted(page(editor)) > before + 500);
 	}

@@ -4164,6 +4164,9 @@ public class WordEditor extends ActivityWithToolbar
 		index = document.getEndnotes ().getSubDocumentIndex (item);
 		if (index >= 0)
 			return getString (R.string.endnoteName) + " " + (index + 1);
+		index = document.getComments ().getSubDocumentIndex (item);
+		if (index >= 0)
+			return getString (R.string.commentName) + " " + (index + 1);
 		return null;
 	}
 

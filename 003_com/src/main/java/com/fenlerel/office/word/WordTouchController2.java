@@ -1208,9 +1208,9 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
                 ListLevelProperties levels = paraProps.getListLevels();
                 if (levels != null)
                 {
-                    // Any paragraph with list level properties counts as a list. Only the start-at
-                    // test decides numbered versus bullet.
-                    hasNumList = levels.getStartAt() == 23;
+                    // Any paragraph with list level properties counts as a list. Its number
+                    // format decides numbered versus bullet (23).
+                    hasNumList = levels.getFormatType() != 23;
                     hasBulletList = true;
                 }
             }

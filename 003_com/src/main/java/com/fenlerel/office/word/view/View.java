@@ -20,6 +20,7 @@ import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.TextChangeListener;
 import com.fenlerel.office.word.BackgroundTextScanner;
+import com.fenlerel.office.word.convert.doc.escher.document.DocPredefinedShapeConverter;
 import com.fenlerel.office.word.documentModel.graphics.Drawing;
 import com.fenlerel.office.word.documentModel.graphics.DrawingLayout;
 import com.fenlerel.office.word.documentModel.graphics.Shape;
@@ -44,6 +45,7 @@ import com.fenlerel.office.word.documentModel.properties.SingleElementProperties
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.properties.StringProperty;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
+import com.fenlerel.office.word.documentModel.properties.SizeProperty;
 import com.fenlerel.office.word.documentModel.properties.graphics.DrawingProperties;
 import com.fenlerel.office.word.documentModel.properties.graphics.GraphicsProperties;
 import com.fenlerel.office.word.documentModel.properties.graphics.ShapeStyleProperties;
@@ -1545,7 +1547,8 @@ public abstract class View implements TextChangeListener
 
     public void selectAll()
     {
-        setSelection(0, document == null ? 0 : document.getLength());
+        // up to the last paragraph mark, which the text never hands out
+        setSelection(0, document == null ? 0 : document.getLength() - 1);
     }
 
     /**
@@ -2491,17 +2494,19 @@ public abstract class View implements TextChangeListener
     }
 
     /**
-     * Inserts a shape of that preset type at the cursor, inline and one inch square (914400 EMU).
-     * It is drawn in its rectangular frame (the renderer's rectangle, type 6): no preset geometry
-     * is applied to it.
+     * Inserts a shape of that preset type at the cursor, inline and one inch square (914400 EMU),
+     * with the preset's geometry, as the .doc importer gives a preset shape its own.
      */
     public void insertShape(int shapeType)
     {
         if (document == null)
             return;
-        Shape shape = new Shape(6);
+        Shape shape = new Shape(0);
         GraphicsProperties props = new GraphicsProperties();
         props.setProperty(GraphicsProperties.shapeType, IntProperty.create(shapeType));
+        // the preset's outline stands in the 0..21600 space of the .doc importer's shapes
+        props.setProperty(GraphicsProperties.extent, new SizeProperty(21600, 21600));
+        new DocPredefinedShapeConverter(true).applyPredefinedShape(props, shapeType);
         props.setProperty(GraphicsProperties.widthEmu, IntProperty.create(914400));
         props.setProperty(GraphicsProperties.heightEmu, IntProperty.create(914400));
         props.setProperty(GraphicsProperties.wrapMode, IntProperty.create(0));

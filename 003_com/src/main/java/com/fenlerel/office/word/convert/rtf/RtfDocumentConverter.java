@@ -297,6 +297,9 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
         if (n == this.currentFontId) {
             final SpanProperties spanProperties = new SpanProperties();
             spanProperties.setProperty(SpanProperties.FONT_INDEX, IntProperty.valueOf(value.fontIndex));
+            // with the size that the model's own defaults give (Styles.ensureDefaults), which a
+            // list label takes
+            spanProperties.setProperty(SpanProperties.FONT_SIZE, IntProperty.valueOf(22));
             this.documentModel.setDefaultSpanProperties(spanProperties);
         }
     }

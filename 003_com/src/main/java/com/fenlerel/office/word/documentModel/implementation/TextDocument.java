@@ -1,5 +1,6 @@
 package com.fenlerel.office.word.documentModel.implementation;
 
+import com.fenlerel.office.word.documentModel.styles.DefaultStyles;
 import com.fenlerel.list.IntArrayList;
 import com.fenlerel.office.undoredo.UndoCommand;
 import com.fenlerel.office.util.DebugFlags;
@@ -912,7 +913,8 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
         String parsedInstruction = FieldCodeParser.buildInstruction(instruction);
         fieldRun.setProperty(700, new StringProperty(parsedInstruction));
         SpanProperties spanRpi = new SpanProperties();
-        spanRpi.setProperty(0, IntProperty.create(documentRef.get().getStyles().getHyperlinkStyleId()));
+        // the built-in "Hyperlink" style, made when the document has none (as a table's "Table Grid")
+        spanRpi.setProperty(0, IntProperty.create(DefaultStyles.getOrCreateStyleId("Hyperlink", documentRef.get())));
         addSpanProperties(start, anchorlen, new NullElementProperties(spanRpi, View.FIELD_MASK));
         addFieldProperties(start, anchorlen, fieldRun);
         notifyMainText();

@@ -159,12 +159,12 @@ public class ListLevelProperties extends RunPropertiesBase
 	
 	public int getStartAt()
 	{
-		return ((IntProperty)getLevelProperty(902)).getValue();
+		return ((IntProperty)getLevelProperty(900)).getValue();
 	}
 	
 	public int getFormatType()
 	{
-		return ((IntProperty)getLevelProperty(900)).getValue();
+		return ((IntProperty)getLevelProperty(902)).getValue();
 	}	
 	
 	public int getAlignmentValue()
@@ -291,13 +291,13 @@ public class ListLevelProperties extends RunPropertiesBase
 	public int getStartAtFor(int level)
 	{
 		ElementProperties levelDefinition = getLevelDefinition(level);
-		return (  ( IntProperty ) findProperty(levelDefinition, 902)).getValue();
+		return (  ( IntProperty ) findProperty(levelDefinition, 900)).getValue();
 	}
 	
 	public int getFormatTypeFor(int level)
 	{
 		ElementProperties levelDefinition = getLevelDefinition(level);
-		return ((IntProperty)findProperty(levelDefinition, 900)).getValue();
+		return ((IntProperty)findProperty(levelDefinition, 902)).getValue();
 	}
 	
 	@Override

@@ -29,7 +29,7 @@ public class Heading1Char extends SpanStyle
         SpanProperties spanProperties = new SpanProperties();
         spanProperties.setProperty(SpanProperties.bold, BooleanProperty.trueValue);
         spanProperties.setProperty(SpanProperties.fontSize, IntProperty.create(28));
-        spanProperties.setProperty(SpanProperties.fontColor, new ColorProperty(0x365F91));
+        spanProperties.setProperty(SpanProperties.fontColor, new ColorProperty(0xFF365F91));
         return spanProperties;
     }
 }

@@ -19,7 +19,7 @@ public class Hyperlink extends SpanStyle
         setPriority(99);
         setUnhideWhenUsed(true);
         SpanProperties spanProperties = new SpanProperties();
-        spanProperties.setProperty(SpanProperties.fontColor, new ColorProperty(0x0000FF));
+        spanProperties.setProperty(SpanProperties.fontColor, new ColorProperty(0xFF0000FF));
         spanProperties.setProperty(SpanProperties.underlineType, IntProperty.create(1));
         setSpanProperties(spanProperties);
     }

@@ -17,9 +17,10 @@ public class TableGrid extends TableStyle
         setBaseId(baseId);
         setPriority(59);
         TableProperties tableProperties = new TableProperties();
-        // 1007 to 1012 are the table's six borders: the four sides and the inside lines.
+        // 1007 to 1012 are the table's six borders: the four sides and the inside lines, each
+        // a single line of 4 eighths of a point (style 2, as a .docx "single" reads; 1 is none)
         for (int id = 1007; id <= 1012; id++)
-            tableProperties.setProperty(id, BorderProperty.singleBorder);
+            tableProperties.setProperty(id, BorderProperty.create(2, 4, null));
         getWholeTableFormat().setTableProps(tableProperties);
     }
 }
