@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.GridView;
@@ -27,6 +28,7 @@ import com.fenlerel.office.word.documentModel.graphics.Shape;
 import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
+import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.properties.graphics.GraphicsProperties;
 import com.fenlerel.office.word.documentModel.properties.graphics.PathCommand;
 
@@ -128,7 +130,12 @@ public class WordEditorFaultsTest {
 			if (path.getElement(i).getInstruction() <= 1)
 				corners++;
 		assertEquals("ten corners", 10, corners);
-		assertTrue("the star is drawn: " + plain + " -> " + inked(editor), inked(editor) > plain + 100);
+		assertTrue("the star is drawn", inked(editor) > plain + 100);
+		// text typed after it is text, not more of the star
+		editor.getEditorView().onCreateInputConnection(new EditorInfo()).commitText("Typed", 1);
+		idle();
+		assertEquals(-1, editor.document.getTextDocument().getProperties(2, ElementPropertiesType.spanProperties)
+				.getIntProperty(SpanProperties.GRAPHIC_ID, -1));
 	}
 
 	/** Select all then Cut empties the document; Select all, Copy, Go to bottom, Paste draws the copy. */

@@ -130,7 +130,7 @@ public class SpanProperties extends HashMapElementProperties
       OBJECT_ID = graphicId, RAW_PICTURE_ID = graphicId, MATH_ID = mathId, MATH_TEXT = mathText;
   public final static int FOOTNOTE_REFERENCE = footnoteReference, FOOTNOTE_ID = footnoteReference, FOOTNOTE = footnoteReference;
   public final static int ENDNOTE_REFERENCE = endnoteReference, ENDNOTE_ID = endnoteReference, ENDNOTE = endnoteReference;
-  public final static int SPAN_BREAK = spanBreak, LINKED_OBJECT = linkedObject, LINKED_REFERENCE = linkedObject;
+  public final static int SPAN_BREAK = spanBreak, LINKED_OBJECT = graphicId, LINKED_REFERENCE = linkedObject;
   public final static int RTL = rightToLeft, RIGHT_TO_LEFT = rightToLeft;
   public final static int SNAP_TO_GRID = snapToGrid, DELETED = deleted, REFERENCE_STYLE_FLAG = referenceStyleFlag;
   public final static int RAW_TABLELAYOUT_ID = endnoteReference, RAW_SECTION_ID = footnoteReference,
