@@ -2046,7 +2046,7 @@ public final class AppResources {
         public static final int pp_shape_style_dialog = R.layout.pp_shape_style_dialog;
         public static final int pp_slide_select_item_view = R.layout.pp_slide_select_item_view;
         public static final int pp_slide_transition_tabs = R.layout.pp_slide_transition_tabs;
-        public static final int save_changes_dialog = R.layout.save_changes_dialog;
+        public static final int save_changes_dialog = R.layout.pp_save_changes_dialog;
         public static final int slide_list_item = R.layout.slide_list_item;
         public static final int spinner_layout = R.layout.spinner_layout;
         public static final int transfer_notification = R.layout.transfer_notification;
