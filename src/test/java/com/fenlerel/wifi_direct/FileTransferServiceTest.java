@@ -5,18 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.p2p.WifiP2pConfig;
-import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pDeviceList;
-import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +17,8 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * S13, both ends on this machine: the P2P connection starts the receiving end (the manifest's
@@ -48,52 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
  * arrive in the receiving end's downloads folder over 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FileTransferServiceTest.P2pFramework.class)
+@Config(shadows = P2pFramework.class)
 public class FileTransferServiceTest {
-
-	/**
-	 * The device's Wi-Fi P2P framework: one peer is found, the connection is made at once and the
-	 * group's owner is the other end on this machine.
-	 */
-	@Implements(WifiP2pManager.class)
-	public static class P2pFramework {
-		static final ArrayList<WifiP2pDevice> peers = new ArrayList<>();
-		static final WifiP2pInfo group = new WifiP2pInfo();
-
-		private static void post(Runnable answer) {
-			new Handler(Looper.getMainLooper()).post(answer);
-		}
-
-		@Implementation
-		protected WifiP2pManager.Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
-			return ReflectionHelpers.newInstance(WifiP2pManager.Channel.class);
-		}
-
-		@Implementation
-		protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) throws Exception {
-			// the device refuses peer discovery to an app (target below 33) without the location permission
-			Context app = RuntimeEnvironment.getApplication();
-			if (!Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
-					.requestedPermissions).contains(android.Manifest.permission.ACCESS_FINE_LOCATION))
-				throw new SecurityException("discoverPeers needs ACCESS_FINE_LOCATION");
-			post(listener::onSuccess);
-		}
-
-		@Implementation
-		protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
-			post(() -> listener.onPeersAvailable(new WifiP2pDeviceList(peers)));
-		}
-
-		@Implementation
-		protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
-			post(listener::onSuccess);
-		}
-
-		@Implementation
-		protected void requestConnectionInfo(WifiP2pManager.Channel channel, WifiP2pManager.ConnectionInfoListener listener) {
-			post(() -> listener.onConnectionInfoAvailable(group));
-		}
-	}
 
 	private static Intent startedService(Class<?> service) {
 		Intent intent;
@@ -127,14 +71,6 @@ public class FileTransferServiceTest {
 
 	@Test
 	public void theWifiDirectScreenSendsFilesToThePeerTapped() throws Exception {
-		WifiP2pDevice peer = new WifiP2pDevice();
-		peer.deviceName = "Other phone";
-		peer.deviceAddress = "02:00:00:00:00:01";
-		peer.status = WifiP2pDevice.AVAILABLE;
-		P2pFramework.peers.clear();
-		P2pFramework.peers.add(peer);
-		P2pFramework.group.groupFormed = true;
-		P2pFramework.group.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
 		Application app = RuntimeEnvironment.getApplication();
 
 		// the receiving end: the connection comes up
