@@ -58,7 +58,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The word editor's own buttons and menu items: the formatting toolbar, Copy/Paste from the menu,
- * Special symbols, the text colour picker, a picture from the camera, Select all, the ranges
+ * Special symbols, the text colour picker, a picture from the camera, Select all, the popup bar of
+ * a double tap, the ranges
  * (bookmarks) list, and the Ctrl
  * shortcuts of a hardware keyboard (Table design: WordTableStylesTest; Word count:
  * SpellingAndWordCountTest).
@@ -312,6 +313,28 @@ public class WordEditorScreenTest {
 		}
 		ClipboardManager clipboard = (ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("All of this text.\nAnd more.", clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim());
+	}
+
+	@Test
+	public void aDoubleTapOnThePageShowsThePopupBarWhosePastePastes() throws Exception {
+		WordEditor editor = open("Some words here.\n");
+		ClipboardManager clipboard = (ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(android.content.ClipData.newPlainText("text", "Pasted "));
+		WordEditorView view = editor.getEditorView();
+		for (int tap = 0; tap < 2; tap++) {
+			long now = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 20, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 20, 0));
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+		idle();
+		android.widget.PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("the popup bar is shown", bar != null && bar.isShowing());
+		android.view.View paste = bar.getContentView().findViewById(R.id.popup_paste);
+		assertTrue("it offers Paste", paste.isShown());
+		paste.performClick();
+		idle();
+		assertTrue(text(editor), text(editor).contains("Pasted "));
 	}
 
 	@Test
