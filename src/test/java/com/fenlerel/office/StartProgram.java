@@ -37,15 +37,27 @@ import org.robolectric.shadows.StorageVolumeBuilder;
  * button or popup menu item with the text A of the dialog shown, or (A as ROW:ID) the view of
  * resource id ID in the list row that shows the text ROW; "back" presses the Back key once the
  * screen has started nothing more, which brings back the screen under it when that screen
- * finishes. The program's own services answer binds as on a device. Each screen it reaches (and
- * each after a tap) is saved as a PNG under target/screens/, with the dialogs it shows on top.
- * Not a test: surefire's default names leave it out.
+ * finishes. The rest of the user's hand (options menu, long press, typing, a point of a view) is
+ * act()'s. The program's own services answer binds as on a device, the manifest's providers are
+ * created at the start and Wi-Fi Direct has P2pFramework for the device's framework. Each screen
+ * it reaches (and each after a tap) is saved as a PNG under target/screens/, with the dialogs and
+ * the menu it shows on top. Not a test: surefire's default names leave it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = com.fenlerel.wifi_direct.P2pFramework.class)
 public class StartProgram {
+	static {
+		// Android's SecurityManager allows every check (the browser asks checkDelete before a
+		// rename or delete); the JVM's would refuse without a policy that grants all.
+		java.security.Policy.setPolicy(new java.security.Policy() {
+			@Override
+			public boolean implies(java.security.ProtectionDomain domain, java.security.Permission permission) {
+				return true;
+			}
+		});
+	}
 
-	private static final int MAX_SCREENS = 16;
 	private final File screens = new File(System.getProperty("screens", "target/screens"));
 	private final List<String> taps = new java.util.ArrayList<>();
 	private int count;
@@ -72,6 +84,7 @@ public class StartProgram {
 		// declares) reaches that service: Robolectric creates it through its service controller on
 		// the first bind, hands its onBind binder to the connection and ends it after the last unbind.
 		System.setProperty("robolectric.bindRealServices", "true");
+		createProviders();
 		String tap = System.getProperty("tap");
 		if (tap != null && tap.length() > 0) {
 			taps.addAll(java.util.Arrays.asList(tap.split(",")));
@@ -142,7 +155,7 @@ public class StartProgram {
 	@SuppressWarnings("unchecked")
 	private Activity follow(Intent intent) throws InterruptedException {
 		Activity activity = null;
-		while (intent != null && count < MAX_SCREENS) {
+		while (intent != null) {
 			String name = intent.getComponent().getClassName();
 			Class<? extends Activity> cls;
 			try {
@@ -154,59 +167,99 @@ public class StartProgram {
 			System.out.println("start: " + name + " " + intent);
 			// The screen under the new one is covered: paused and stopped, as a device does.
 			if (!shown.isEmpty()) {
-				shown.peek().pause().stop();
+				shown.peek().windowFocusChanged(false).pause().stop();
 			}
-			shown.push(Robolectric.buildActivity(cls, intent).setup());
+			Integer code = requestCode(intent);
+			shown.push(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
 			activity = shown.peek().get();
+			if (code != null) {
+				requestCodes.put(activity, code);
+			}
 			settle();
 			save(activity);
 			// The user's taps that this screen shows, in turn, each followed by its picture. Back
 			// is pressed once the screen has started nothing more.
-			Intent started = null;
-			while (!taps.isEmpty()) {
-				String what = taps.get(0).trim();
-				if (what.equals("back")) {
-					started = waitForStarted(activity);
-					if (started != null) {
+			Intent started;
+			do {
+				started = null;
+				while (!taps.isEmpty()) {
+					String what = taps.get(0).trim();
+					if (what.equals("back") && closeMenu(activity)) {
+						taps.remove(0);
+						settle();
+						save(activity);
+						continue;
+					} else if (what.equals("back")) {
+						started = waitForStarted(activity);
+						if (started != null) {
+							break;
+						}
+						activity = back();
+						taps.remove(0);
+						if (activity == null) {
+							return null;
+						}
+						if (activity.isFinishing()) {
+							// the screen that comes back hands over to another
+							break;
+						}
+						settle();
+						save(activity);
+						continue;
+					} else if (activity.isFinishing() || covered(activity, what)) {
 						break;
 					}
-					activity = back();
+					defer(activity);
+					if (!act(activity, what)) {
+						break;
+					}
 					taps.remove(0);
-					if (activity == null) {
-						return null;
-					}
-					if (activity.isFinishing()) {
-						// the screen that comes back hands over to another
-						break;
-					}
 					settle();
 					save(activity);
-					continue;
-				} else if (activity.isFinishing() || !tap(activity, what)) {
-					break;
+					if (startedSomething(activity)) {
+						break;
+					}
+					if (activity.isFinishing()) {
+						// the screen ends itself (a picker that hands back its result)
+						activity = below();
+						if (activity == null) {
+							return null;
+						}
+						if (activity.isFinishing()) {
+							break;
+						}
+						settle();
+						save(activity);
+					}
 				}
-				taps.remove(0);
-				settle();
-				save(activity);
-			}
-			if (started == null) {
-				started = waitForStarted(activity);
-			}
-			// The system's permission screen takes the user's answer: a tap on Allow or Deny.
-			while (started != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
-				String[] names = started.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-				String answer = taps.isEmpty() ? "" : taps.get(0).trim();
-				if (!answer.equals("Allow") && !answer.equals("Deny")) {
-					System.out.println("start: the program asks for " + java.util.Arrays.toString(names) + " (tap Allow or Deny)");
-					return activity;
+				if (started == null) {
+					started = waitForStarted(activity);
 				}
-				taps.remove(0);
-				permit(activity, started, names, answer.equals("Allow"));
-				settle();
-				save(activity);
-				started = waitForStarted(activity);
-			}
-			intent = started == null ? null : explicit(started);
+				if (started == null && !taps.isEmpty() && !deferred.isEmpty()) {
+					// the user's next tap is for a screen started before
+					started = deferred.remove(0);
+				}
+				// The system's permission screen takes the user's answer: a tap on Allow or Deny.
+				while (started != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+					String[] names = started.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+					String answer = taps.isEmpty() ? "" : taps.get(0).trim();
+					if (!answer.equals("Allow") && !answer.equals("Deny")) {
+						System.out.println("start: the program asks for " + java.util.Arrays.toString(names) + " (tap Allow or Deny)");
+						return activity;
+					}
+					taps.remove(0);
+					permit(activity, started, names, answer.equals("Allow"));
+					settle();
+					save(activity);
+					started = waitForStarted(activity);
+				}
+				intent = started == null ? null : explicit(started);
+				// Another app's screen, such as the system chooser, is the device's own: the start
+				// prints what it was offered, and the user's next taps are on this screen again.
+				if (started != null && intent == null) {
+					offered(started);
+				}
+			} while (started != null && intent == null && !taps.isEmpty() && !activity.isFinishing());
 		}
 		return activity;
 	}
@@ -220,7 +273,7 @@ public class StartProgram {
 		Intent started = nextStarted(activity);
 		for (int i = 0; started == null && i < 50; i++) {
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			run(0);
 			started = nextStarted(activity);
 		}
 		return started;
@@ -265,6 +318,14 @@ public class StartProgram {
 		if (!top.isFinishing()) {
 			return top;
 		}
+		return below();
+	}
+
+	/**
+	 * The screen on top has finished: the one under it comes back, as back() says; null when no
+	 * screen is left.
+	 */
+	private Activity below() throws InterruptedException {
 		org.robolectric.android.controller.ActivityController<? extends Activity> finished = shown.pop();
 		finished.pause().stop();
 		while (!shown.isEmpty()) {
@@ -276,12 +337,12 @@ public class StartProgram {
 			}
 			controller.restart();
 			// The finished screen's result goes to the screen that started it for one.
-			try {
-				shadowOf(below).receiveResult(finished.get().getIntent(), shadowOf(finished.get()).getResultCode(),
+			Integer code = requestCodes.remove(finished.get());
+			if (code != null) {
+				shadowOf(below).callOnActivityResult(code, shadowOf(finished.get()).getResultCode(),
 						shadowOf(finished.get()).getResultIntent());
-			} catch (NullPointerException notForResult) {
 			}
-			controller.resume().postResume();
+			controller.resume().postResume().windowFocusChanged(true);
 			settle();
 			if (!below.isFinishing() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
 				return below;
@@ -297,10 +358,10 @@ public class StartProgram {
 	 * threads (listings, loads) gets a second of real time to come back.
 	 */
 	private static void settle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		run(3000);
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			run(0);
 		}
 	}
 
@@ -325,7 +386,7 @@ public class StartProgram {
 		int colon = what.lastIndexOf(':');
 		if (colon > 0) {
 			int id = activity.getResources().getIdentifier(what.substring(colon + 1), "id", activity.getPackageName());
-			View row = id == 0 ? null : listRow(activity.getWindow().getDecorView(), what.substring(0, colon));
+			View row = id == 0 ? null : shownRow(activity, what.substring(0, colon));
 			View view = row == null ? null : row.findViewById(id);
 			if (view != null) {
 				System.out.println("start: tap " + what);
@@ -334,11 +395,15 @@ public class StartProgram {
 				return true;
 			}
 		}
-		int id = activity.getResources().getIdentifier(what, "id", activity.getPackageName());
-		View view = id == 0 ? null : activity.findViewById(id);
-		if (view != null && view.isShown()) {
+		View view = shownView(activity, what);
+		if (view != null) {
 			System.out.println("start: tap " + what);
-			return view.performClick();
+			// as a finger's tap: a view that takes the focus in touch mode (a text field) takes it
+			// first, and that tap is no click
+			if (!view.isFocusableInTouchMode() || view.isFocused() || !view.requestFocus()) {
+				view.performClick();
+			}
+			return true;
 		}
 		return tapListItem(activity.getWindow().getDecorView(), what);
 	}
@@ -436,6 +501,12 @@ public class StartProgram {
 		root.layout(0, 0, dm.widthPixels, dm.heightPixels);
 		Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
+		// a frame before: what a view places while it draws (the cell editor) is in place in the next
+		root.draw(canvas);
+		root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, dm.widthPixels, dm.heightPixels);
+		bitmap.eraseColor(0);
 		root.draw(canvas);
 		// The dialogs that the screen shows, on top of it, in the order they were shown.
 		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
@@ -443,6 +514,7 @@ public class StartProgram {
 				draw(dialog, canvas, dm.widthPixels, dm.heightPixels);
 			}
 		}
+		drawMenu(activity, canvas, dm.widthPixels);
 		File out = new File(screens, String.format("%02d-%s.png", ++count, activity.getClass().getSimpleName()));
 		try (FileOutputStream os = new FileOutputStream(out)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
@@ -478,6 +550,7 @@ public class StartProgram {
 				decor.getMeasuredWidth(), decor.getMeasuredHeight(), new android.graphics.Rect(0, 0, width, height),
 				params.x, params.y, frame);
 		decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+		frames.put(dialog, frame);
 		canvas.save();
 		canvas.translate(frame.left, frame.top);
 		decor.draw(canvas);
@@ -492,5 +565,447 @@ public class StartProgram {
 			return View.MeasureSpec.makeMeasureSpec(screen, View.MeasureSpec.AT_MOST);
 		}
 		return View.MeasureSpec.makeMeasureSpec(Math.min(size, screen), View.MeasureSpec.EXACTLY);
+	}
+
+	/** The request code of each screen that was started for a result. */
+	private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
+
+	/**
+	 * The request code with which the screen on top started the intent for a result (taken as it
+	 * starts, before the new screen changes its intent); null if it wants none.
+	 */
+	private Integer requestCode(Intent intent) {
+		if (shown.isEmpty()) {
+			return null;
+		}
+		org.robolectric.shadows.ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(shown.peek().get()).getNextStartedActivityForResult()) != null) {
+			if (started.intent == intent || (intent.getComponent() != null
+					&& new Intent(started.intent).setComponent(intent.getComponent()).filterEquals(intent))) {
+				return started.requestCode;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Screens started before a tap, the latest first: they are followed after those that the tap
+	 * starts, when a tap is left that the screen shown does not take.
+	 */
+	private static final List<Intent> deferred = new java.util.ArrayList<>();
+	/** Where each dialog's window was last drawn on the screen. */
+	private static final java.util.Map<android.app.Dialog, android.graphics.Rect> frames = new java.util.WeakHashMap<>();
+	/** The options menu (or submenu) open on the screen menuOwner; null when none is open. */
+	private android.view.Menu menu;
+	private com.android.internal.view.menu.MenuBuilder menuRoot;
+	private Activity menuOwner;
+	private static final java.util.regex.Pattern POINT = java.util.regex.Pattern.compile("(.*)@(\\d+)x(\\d+)(?:-(\\d+)x(\\d+))?");
+
+	/**
+	 * As a device does at the process start: each content provider that the manifest declares is
+	 * created and answers under each of its authorities.
+	 */
+	private static void createProviders() throws Exception {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		android.content.pm.ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				android.content.pm.PackageManager.GET_PROVIDERS).providers;
+		for (int i = 0; providers != null && i < providers.length; i++) {
+			android.content.pm.ProviderInfo info = providers[i];
+			Class<? extends android.content.ContentProvider> cls;
+			try {
+				cls = Class.forName(info.name).asSubclass(android.content.ContentProvider.class);
+			} catch (ClassNotFoundException e) {
+				System.out.println("start: the provider " + info.name + " is not in the build");
+				continue;
+			}
+			android.content.ContentProvider provider = Robolectric.buildContentProvider(cls).create(info).get();
+			for (String authority : info.authority.split(";")) {
+				org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(authority, provider);
+			}
+		}
+	}
+
+	/**
+	 * Runs the main looper for that much of the device's time, each task at its time. As on a device,
+	 * a task's run takes time (a tenth of a millisecond here), so work that reposts itself at once
+	 * (an animation's next step) sees the clock move and comes to its end.
+	 */
+	private static void run(long ms) {
+		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = android.os.SystemClock.uptimeMillis() + ms;
+		for (int tasks = 1;; tasks++) {
+			long next = looper.getNextScheduledTaskTime().toMillis();
+			if (next > end || (next == 0 && looper.isIdle())) {
+				break;
+			}
+			looper.runOneTask();
+			if (tasks % 10 == 0) {
+				org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+			}
+		}
+		long now = android.os.SystemClock.uptimeMillis();
+		if (now < end) {
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(end - now));
+		}
+	}
+
+	/** A point of the screen is on the screen started last, which covers this one. */
+	private static boolean covered(Activity activity, String tap) {
+		return POINT.matcher(tap).matches() && startedSomething(activity);
+	}
+
+	/** The screens started before a tap wait until the screens that the tap starts have been followed. */
+	private static void defer(Activity activity) {
+		List<Intent> earlier = new java.util.ArrayList<>();
+		for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity)
+				.getNextStartedActivity()) {
+			earlier.add(started);
+		}
+		for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); started != null;
+				started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+			earlier.add(started);
+		}
+		deferred.addAll(0, earlier);
+	}
+
+	/** Whether the screen (or the program) has started another screen that the start has not followed yet. */
+	private static boolean startedSomething(Activity activity) {
+		return shadowOf(activity).peekNextStartedActivity() != null
+				|| shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+	}
+
+	/** Prints what an intent that no screen of the program takes offers (the system chooser's, say). */
+	private static void offered(Intent intent) {
+		if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+			Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			System.out.println("start: the system chooser \"" + intent.getCharSequenceExtra(Intent.EXTRA_TITLE)
+					+ "\" is offered " + (target == null ? "nothing" : describe(target)));
+		} else {
+			System.out.println("start: no screen of the program takes " + describe(intent) + " (another app's would)");
+		}
+	}
+
+	private static String describe(Intent intent) {
+		StringBuilder text = new StringBuilder("action " + intent.getAction() + ", type " + intent.getType());
+		if (intent.getData() != null) {
+			text.append(", data ").append(intent.getData());
+		}
+		android.os.Bundle extras = intent.getExtras();
+		for (String key : extras == null ? java.util.Collections.<String>emptySet() : extras.keySet()) {
+			text.append(", ").append(key.replace("android.intent.extra.", "")).append(' ').append(extras.get(key));
+		}
+		return text.toString();
+	}
+
+	/**
+	 * The user's hand beyond a plain tap: "menu" opens the options menu, whose shown items (and then
+	 * a submenu's) are chosen by title; "long:A" presses A long (a view of id A or the list row that
+	 * shows A); "type:TEXT" and "enter" are the soft keyboard's on the focused view; "ID@XxY" taps
+	 * the view of id ID at X,Y in it ("@XxY": that point of the screen), "double:ID@XxY" taps twice,
+	 * "long:ID@XxY" presses there long and "drag:ID@XxY-XxY" drags from one point to the other.
+	 * Else a tap as tap() makes it.
+	 */
+	private boolean act(Activity activity, String what) throws InterruptedException {
+		if (menu != null && menuOwner != activity) {
+			menu = null;
+		}
+		if (what.equals("menu")) {
+			return openMenu(activity);
+		}
+		if (menu != null) {
+			return chooseMenuItem(what);
+		}
+		if (what.startsWith("type:")) {
+			return type(activity, what.substring(5));
+		}
+		if (what.equals("enter")) {
+			return enter(activity);
+		}
+		if (what.equals("selectall")) {
+			return selectAll(activity);
+		}
+		String gesture = "tap";
+		int colon = what.indexOf(':');
+		if (colon > 0 && java.util.Arrays.asList("long", "double", "drag").contains(what.substring(0, colon))) {
+			gesture = what.substring(0, colon);
+			what = what.substring(colon + 1);
+		}
+		java.util.regex.Matcher point = POINT.matcher(what);
+		if (point.matches() && (point.group(4) != null) == gesture.equals("drag")) {
+			return touch(activity, gesture, point);
+		}
+		if (gesture.equals("long")) {
+			return longPress(activity, what);
+		}
+		return gesture.equals("tap") && tap(activity, what);
+	}
+
+	/** The options menu as the window builds it when the user opens it: created, then prepared. */
+	private boolean openMenu(Activity activity) {
+		final android.view.Window.Callback window = activity.getWindow().getCallback();
+		com.android.internal.view.menu.MenuBuilder built = new com.android.internal.view.menu.MenuBuilder(activity);
+		built.setCallback(new com.android.internal.view.menu.MenuBuilder.Callback() {
+			@Override
+			public boolean onMenuItemSelected(com.android.internal.view.menu.MenuBuilder m, android.view.MenuItem item) {
+				return window.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+			}
+
+			@Override
+			public void onMenuModeChange(com.android.internal.view.menu.MenuBuilder m) {
+			}
+		});
+		if (!window.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, built)
+				|| !window.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, built) || !built.hasVisibleItems()) {
+			System.out.println("start: the screen has no options menu");
+			return false;
+		}
+		menu = built;
+		menuRoot = built;
+		menuOwner = activity;
+		System.out.println("start: menu " + titles(menu));
+		return true;
+	}
+
+	/** The shown item of the open menu with that title (letter case ignored), as the panel chooses it. */
+	private boolean chooseMenuItem(String what) {
+		android.view.MenuItem item = null;
+		for (int i = 0; i < menu.size() && item == null; i++) {
+			if (menu.getItem(i).isVisible() && title(menu.getItem(i)).equalsIgnoreCase(what)) {
+				item = menu.getItem(i);
+			}
+		}
+		if (item == null || !item.isEnabled()) {
+			System.out.println("start: the menu shows no " + (item == null ? "" : "enabled ") + "item " + what + ": "
+					+ titles(menu));
+			return false;
+		}
+		System.out.println("start: tap " + what + " in the menu");
+		com.android.internal.view.menu.MenuBuilder holder = (com.android.internal.view.menu.MenuBuilder) menu;
+		menu = item.hasSubMenu() ? item.getSubMenu() : null;
+		holder.performItemAction(item, 0);
+		if (menu == null) {
+			menuOwner.getWindow().getCallback().onPanelClosed(android.view.Window.FEATURE_OPTIONS_PANEL, menuRoot);
+		} else {
+			System.out.println("start: submenu " + titles(menu));
+		}
+		return true;
+	}
+
+	/** Back closes the menu open on the screen; false if none is. */
+	private boolean closeMenu(Activity activity) {
+		if (menu == null || menuOwner != activity) {
+			return false;
+		}
+		System.out.println("start: back closes the menu");
+		menu = null;
+		activity.getWindow().getCallback().onPanelClosed(android.view.Window.FEATURE_OPTIONS_PANEL, menuRoot);
+		return true;
+	}
+
+	private static String title(android.view.MenuItem item) {
+		return String.valueOf(item.getTitle()).replaceAll("(\\.\\.\\.|\u2026)$", "");
+	}
+
+	private static List<String> titles(android.view.Menu menu) {
+		List<String> titles = new java.util.ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				titles.add(title(menu.getItem(i)) + (menu.getItem(i).isEnabled() ? "" : " (disabled)"));
+			}
+		}
+		return titles;
+	}
+
+	/** Draws the open menu's shown items as the panel shows them, at the top right of the screen. */
+	private void drawMenu(Activity activity, Canvas canvas, int width) {
+		if (menu == null || menuOwner != activity) {
+			return;
+		}
+		float dp = activity.getResources().getDisplayMetrics().density;
+		android.widget.LinearLayout panel = new android.widget.LinearLayout(activity);
+		panel.setOrientation(android.widget.LinearLayout.VERTICAL);
+		android.graphics.drawable.GradientDrawable frame = new android.graphics.drawable.GradientDrawable();
+		frame.setColor(android.graphics.Color.WHITE);
+		frame.setStroke(Math.round(dp), android.graphics.Color.GRAY);
+		panel.setBackground(frame);
+		for (int i = 0; i < menu.size(); i++) {
+			android.view.MenuItem item = menu.getItem(i);
+			if (item.isVisible()) {
+				android.widget.TextView row = new android.widget.TextView(activity);
+				row.setText(title(item) + (item.hasSubMenu() ? "  \u25b8" : ""));
+				row.setTextSize(16);
+				row.setTextColor(item.isEnabled() ? android.graphics.Color.BLACK : android.graphics.Color.LTGRAY);
+				row.setPadding(Math.round(16 * dp), Math.round(10 * dp), Math.round(16 * dp), Math.round(10 * dp));
+				panel.addView(row);
+			}
+		}
+		int w = width * 2 / 3;
+		panel.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		panel.layout(0, 0, w, panel.getMeasuredHeight());
+		canvas.save();
+		canvas.translate(width - w - 4 * dp, 4 * dp);
+		panel.draw(canvas);
+		canvas.restore();
+	}
+
+	/** The dialog shown over the screen; null if none. */
+	private static android.app.Dialog shownDialog(Activity activity) {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && (owner(dialog) == activity || owner(dialog) == null) ? dialog : null;
+	}
+
+	/** The shown view of that resource id, in the dialog shown or else on the screen; null if none. */
+	private static View shownView(Activity activity, String name) {
+		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		if (id == 0) {
+			return null;
+		}
+		android.app.Dialog dialog = shownDialog(activity);
+		View view = dialog == null ? null : dialog.findViewById(id);
+		if (view == null || !view.isShown()) {
+			view = activity.findViewById(id);
+		}
+		return view != null && view.isShown() ? view : null;
+	}
+
+	/** The laid-out list row that shows the text, in the dialog shown or else on the screen; null if none. */
+	private static View shownRow(Activity activity, String text) {
+		android.app.Dialog dialog = shownDialog(activity);
+		View row = dialog == null ? null : listRow(dialog.getWindow().getDecorView(), text);
+		return row != null ? row : listRow(activity.getWindow().getDecorView(), text);
+	}
+
+	/** A long press on the view of that id or on the list row that shows the text. */
+	private static boolean longPress(Activity activity, String what) {
+		View view = shownView(activity, what);
+		if (view == null) {
+			view = shownRow(activity, what);
+		}
+		if (view == null) {
+			return false;
+		}
+		System.out.println("start: long press " + what);
+		view.performLongClick();
+		return true;
+	}
+
+	/**
+	 * A finger on the touch screen at a point of a view (or of the screen): a tap, a double tap, a
+	 * long press or a drag, sent to the window that shows the point as the touch screen sends it,
+	 * with the device's time passing between the events.
+	 */
+	private static boolean touch(Activity activity, String gesture, java.util.regex.Matcher point) {
+		View root;
+		int[] at = new int[2];
+		if (point.group(1).isEmpty()) {
+			root = activity.getWindow().getDecorView();
+			android.app.Dialog dialog = shownDialog(activity);
+			android.graphics.Rect frame = dialog == null ? null : frames.get(dialog);
+			int x = Integer.parseInt(point.group(2)), y = Integer.parseInt(point.group(3));
+			if (frame != null && frame.contains(x, y)) {
+				root = dialog.getWindow().getDecorView();
+				at[0] = -frame.left;
+				at[1] = -frame.top;
+			}
+		} else {
+			View view = shownView(activity, point.group(1));
+			if (view == null) {
+				return false;
+			}
+			root = view.getRootView();
+			view.getLocationInWindow(at);
+		}
+		System.out.println("start: " + gesture + " at " + point.group() + " (" + (at[0] + Integer.parseInt(point.group(2)))
+				+ "," + (at[1] + Integer.parseInt(point.group(3))) + " in its window)");
+		// a touch puts the screen in touch mode
+		android.app.ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
+		float x = at[0] + Integer.parseInt(point.group(2)), y = at[1] + Integer.parseInt(point.group(3));
+		long down = android.os.SystemClock.uptimeMillis();
+		send(root, down, android.view.MotionEvent.ACTION_DOWN, x, y);
+		if (gesture.equals("long")) {
+			run(android.view.ViewConfiguration.getLongPressTimeout() + 100);
+		} else if (gesture.equals("drag")) {
+			float toX = at[0] + Integer.parseInt(point.group(4)), toY = at[1] + Integer.parseInt(point.group(5));
+			for (int i = 1; i <= 10; i++) {
+				run(16);
+				send(root, down, android.view.MotionEvent.ACTION_MOVE, x + (toX - x) * i / 10, y + (toY - y) * i / 10);
+			}
+			x = toX;
+			y = toY;
+		} else {
+			run(50);
+		}
+		send(root, down, android.view.MotionEvent.ACTION_UP, x, y);
+		if (gesture.equals("double")) {
+			run(100);
+			down = android.os.SystemClock.uptimeMillis();
+			send(root, down, android.view.MotionEvent.ACTION_DOWN, x, y);
+			run(50);
+			send(root, down, android.view.MotionEvent.ACTION_UP, x, y);
+		}
+		return true;
+	}
+
+	private static void send(View root, long down, int action, float x, float y) {
+		android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+		event.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
+		root.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** The focused view of the dialog shown, or else of the screen; null if none. */
+	private static View focused(Activity activity) {
+		android.app.Dialog dialog = shownDialog(activity);
+		View view = dialog == null ? null : dialog.getWindow().getDecorView().findFocus();
+		return view != null ? view : activity.getWindow().getDecorView().findFocus();
+	}
+
+	/** Text from the soft keyboard, committed through the input connection that the focused view hands it. */
+	private static boolean type(Activity activity, String text) {
+		View view = focused(activity);
+		android.view.inputmethod.InputConnection keyboard = view == null ? null
+				: view.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+		if (keyboard == null) {
+			System.out.println("start: no view that takes typing has the focus");
+			return false;
+		}
+		System.out.println("start: type " + text);
+		keyboard.commitText(text, 1);
+		return true;
+	}
+
+	/** The soft keyboard's Select all: the focused field's whole text is selected (typing replaces it). */
+	private static boolean selectAll(Activity activity) {
+		View view = focused(activity);
+		android.view.inputmethod.InputConnection keyboard = view == null ? null
+				: view.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+		if (keyboard == null) {
+			System.out.println("start: no view that takes typing has the focus");
+			return false;
+		}
+		System.out.println("start: select all");
+		return keyboard.performContextMenuAction(android.R.id.selectAll);
+	}
+
+	/** The soft keyboard's Enter key, to the focused view (or to the window when no view takes typing). */
+	private static boolean enter(Activity activity) {
+		View view = focused(activity);
+		android.view.inputmethod.InputConnection keyboard = view == null ? null
+				: view.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+		System.out.println("start: enter");
+		int flags = android.view.KeyEvent.FLAG_SOFT_KEYBOARD | android.view.KeyEvent.FLAG_KEEP_TOUCH_MODE;
+		long now = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] { android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP }) {
+			android.view.KeyEvent key = new android.view.KeyEvent(now, now, action, android.view.KeyEvent.KEYCODE_ENTER, 0, 0, -1, 0, flags);
+			if (keyboard != null) {
+				keyboard.sendKeyEvent(key);
+			} else if (shownDialog(activity) != null) {
+				shownDialog(activity).dispatchKeyEvent(key);
+			} else {
+				activity.dispatchKeyEvent(key);
+			}
+		}
+		return true;
 	}
 }
