@@ -128,6 +128,17 @@ public class WordEditorMenusTest {
 	}
 
 	@Test
+	public void theOptionsMenuShowsEachItemOnce() throws Exception {
+		Menu menu = WordEditorScreen.optionsMenu(open());
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).isVisible())
+				shown.add(menu.getItem(i).getTitle().toString());
+		// the action bar's items once, and the rest under More, whose Insert and Format they open
+		assertEquals("[Undo, Redo, Save, Insert, Format, Find, Spelling, More]", shown.toString());
+	}
+
+	@Test
 	public void everyMenuItemAndToolbarButtonDoesItsJob() throws Exception {
 		// closing the editor must not end the test process
 		DebugFlags.noExit = true;
