@@ -173,7 +173,12 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
     @Override
     public void beginElement(ElementProperties element)
     {
-        getDocumentModel().setDefaultSpanProperties(element);
+        // what the file's defaults do not name (a font, a size) the model's own give
+        // (Styles.ensureDefaults, from beginImport)
+        SpanProperties defaults = new SpanProperties();
+        getDocumentModel().getStyles().getDefaultSpanProperties().copyTo(defaults);
+        element.copyTo(defaults);
+        getDocumentModel().setDefaultSpanProperties(defaults);
     }
 
     @Override
