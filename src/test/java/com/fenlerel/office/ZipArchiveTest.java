@@ -10,10 +10,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.EditText;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.fenlerel.office.excel.ExcelEditorLauncher;
+import com.fenlerel.office.excel.ExcelViewer;
+import com.fenlerel.office.excel.TextImportDialog;
 
 import com.fenlerel.zip.ZipProvider;
 
@@ -31,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * S10: a zip archive in the list opens as a folder, an entry opens through the zip provider, and
@@ -64,6 +75,46 @@ public class ZipArchiveTest {
 			assertEquals("pic.png", entry.getString(entry.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
 			assertEquals(PICTURE.length, entry.getLong(entry.getColumnIndexOrThrow(OpenableColumns.SIZE)));
 		}
+	}
+
+	/** A .csv entry opens in the spreadsheet, whose sheet takes the entry's name (not its copy's, stream.dat). */
+	@Test
+	public void aCsvEntryOpensInASheetOfItsName() throws Exception {
+		File dir = folder("Bundles");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "bundle.zip")))) {
+			zip.putNextEntry(new ZipEntry("inside/trip.csv"));
+			zip.write("Day,Cost\nMon,120\n".getBytes("UTF-8"));
+		}
+		Robolectric.setupContentProvider(ZipProvider.class, ZipProvider.getAuthority(RuntimeEnvironment.getApplication()));
+		FileBrowser archive = browse(dir);
+		click(archive, "bundle.zip");
+		click(archive, "inside");
+		click(archive, "trip.csv");
+		Intent view = shadowOf(archive).getNextStartedActivity();
+		// the spreadsheet's launcher, as the manifest routes the intent, starts the viewer
+		assertEquals(ExcelEditorLauncher.class.getName(),
+				archive.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		ExcelEditorLauncher launcher = Robolectric.buildActivity(ExcelEditorLauncher.class, view).setup().get();
+		ExcelViewer viewer = Robolectric.buildActivity(ExcelViewer.class, shadowOf(launcher).getNextStartedActivity())
+				.setup().visible().get();
+		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof TextImportDialog); i++)
+			idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && !viewer.getTableView().isShown(); i++)
+			idle();
+		// the options menu's Rename sheet, which shows the sheet's name
+		Menu menu = new MenuBuilder(viewer);
+		viewer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		viewer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertTrue(menu.findItem(R.id.rename_sheet).isEnabled());
+		assertTrue(viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.rename_sheet)));
+		idle();
+		assertEquals("trip.csv", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text_input_field)).getText().toString());
+	}
+
+	private static void idle() throws InterruptedException {
+		Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 	}
 
 	@Test

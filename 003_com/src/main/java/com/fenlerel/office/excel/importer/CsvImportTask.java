@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.fenlerel.office.excel.TextImportDialog;
 import com.fenlerel.office.excel.loader.WorkbookLoader;
+import com.fenlerel.office.ui.FileOpenActivity;
 import com.fenlerel.office.util.EncodingDetector;
 import com.fenlerel.tempFiles.TempFileManager;
 
@@ -439,7 +440,10 @@ public class CsvImportTask extends
 			_workbook = new an(tempFiles, true);
 			try
 			{
-				String sheetName = _file.getName();
+				// the document's name: a file read through a provider (a zip entry) is copied to
+				// stream.dat first
+				String sheetName = context instanceof FileOpenActivity && ((FileOpenActivity) context).getDisplayName() != null
+						? ((FileOpenActivity) context).getDisplayName() : _file.getName();
 				_sheet = _workbook.nd(sheetName);
 			}
 			catch (Throwable t)
