@@ -99,7 +99,7 @@ public class StyleRegistry implements StyleSink {
          Style style = entry.style;
          // A style whose name already exists reuses that id. Only the default flag is synced onto
          // the existing style.
-         int id = elements.findStyleId(style.getName());
+         int id = elements.getDocument().getStyles().indexOfStyle(style.getName());
          if(id == -1) {
             id = elements.addStyle(style);
          } else {
