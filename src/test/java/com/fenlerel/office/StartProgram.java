@@ -52,6 +52,8 @@ public class StartProgram {
 	/** The screens reached, the one on top first. */
 	private final java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> shown =
 			new java.util.ArrayDeque<>();
+	/** The intent that started each screen, as its starter sent it. */
+	private final java.util.Map<Activity, Intent> startedWith = new java.util.HashMap<>();
 
 	@Test
 	public void start() throws Exception {
@@ -156,8 +158,10 @@ public class StartProgram {
 			if (!shown.isEmpty()) {
 				shown.peek().pause().stop();
 			}
-			shown.push(Robolectric.buildActivity(cls, intent).setup());
+			// The screen gets its own copy of the intent, as the system delivers it.
+			shown.push(Robolectric.buildActivity(cls, new Intent(intent)).setup());
 			activity = shown.peek().get();
+			startedWith.put(activity, intent);
 			settle();
 			save(activity);
 			// The user's taps that this screen shows, in turn, each followed by its picture. Back
@@ -277,9 +281,10 @@ public class StartProgram {
 			controller.restart();
 			// The finished screen's result goes to the screen that started it for one.
 			try {
-				shadowOf(below).receiveResult(finished.get().getIntent(), shadowOf(finished.get()).getResultCode(),
+				shadowOf(below).receiveResult(startedWith.get(finished.get()), shadowOf(finished.get()).getResultCode(),
 						shadowOf(finished.get()).getResultIntent());
 			} catch (NullPointerException notForResult) {
+				System.out.println("start: no result handed back: " + notForResult.getMessage());
 			}
 			controller.resume().postResume();
 			settle();
