@@ -21,7 +21,7 @@ public class SlideEditText extends ContextMenuEditText implements
     ZoomableView
 {
     /**
-     * Multiplier from layout units to view pixels. It scales the margins, the wrap width and exact
+     * Multiplier from layout units to view pixels. It scales the margins, the text size and exact
      * line spacing, so call applyShapeLayout or resetView again after changing it.
      */
     protected float _scale;
@@ -365,18 +365,17 @@ public class SlideEditText extends ContextMenuEditText implements
 
         selectionState.save();
 
-        int width = (int) shape.TK().width();
-
-        // Widths above 10 lose 10, and anything else becomes 90. Example: 200 gives 190, and with
-        // _scale 1.5 the wrap width is 285.
-        if (width > 10)
-            width -= 10;
+        // The shape's text scale, as the slide draws it (ap): values above 10 lose 10, anything
+        // else becomes 90. Example: 110 gives 100, and with _scale 1.5 the text is at 150 percent.
+        int fontScale = shape.sq();
+        if (fontScale > 10)
+            fontScale -= 10;
         else 
-            width = 90;
+            fontScale = 90;
 
-        int wrapWidth = (int) (width * _scale);
+        int textScale = (int) (fontScale * _scale);
         TextShapeStringBuilder builder = new TextShapeStringBuilder(shape,
-            TextShapeStringBuilder.ViewType.SLIDE_EDIT, slideIndex, wrapWidth,
+            TextShapeStringBuilder.ViewType.SLIDE_EDIT, slideIndex, textScale,
             (int) (100.0f * _scale), PptResources.getInstance());
 
         int verticalAlign = shape.getVerticalAlignment();

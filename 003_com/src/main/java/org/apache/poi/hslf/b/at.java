@@ -115,9 +115,12 @@ public class at extends ah implements k {
     }
 
     /**
-     * Writes the text records back into the text box.
+     * Writes the text records back into the text box. The painter laid out from the old text is
+     * dropped, so the next draw shows the new text.
      */
     public void aLb() throws IOException {
+        this.ejM = null;
+        this.ejL = false;
         if (this.ejF != null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (Record record : this.ejF.aKP()) {
