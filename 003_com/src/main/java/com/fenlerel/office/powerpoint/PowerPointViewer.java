@@ -1301,12 +1301,19 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     /**
-     * Shows or hides the previous and next slide buttons; updateNavigationButtons sets the others.
+     * Shows or hides the previous and next slide buttons; updateNavigationButtons sets the others
+     * while they show. Hidden, the show's other controls go too.
      */
     private void setSlideShowControlsVisible(boolean visible) {
         int visibility = visible ? View.VISIBLE : View.GONE;
         findViewById(AppResources.id.next_slide).setVisibility(visibility);
         findViewById(AppResources.id.prev_slide).setVisibility(visibility);
+        if (!visible) {
+            findViewById(AppResources.id.exit_slideshow).setVisibility(visibility);
+            findViewById(AppResources.id.pen_toggle).setVisibility(visibility);
+            findViewById(AppResources.id.pen_color).setVisibility(visibility);
+            findViewById(AppResources.id.thumbnails_magnifier).setVisibility(visibility);
+        }
     }
 
     private SplitViewLayout getSplitLayout() {
@@ -2013,8 +2020,10 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         super.setFullscreenMode(fullscreen);
         setToolbarEnabled(!fullscreen);
         if (fullscreen) {
+            VersionCompatibilityUtils.getInstance().hideActionBar(this);
             VersionCompatibilityUtils.getInstance().enableLowProfileMode(getCurrentSlideView());
         } else {
+            VersionCompatibilityUtils.getInstance().showActionBar(this);
             VersionCompatibilityUtils.getInstance().disableLowProfileMode(getCurrentSlideView());
         }
     }
