@@ -87,21 +87,21 @@ public class AutoShapePicker extends ShapePickerDialog
 			185, 186, 21, 85, 86, 87, 88
 		};
 
-		Object[] lines = new Object[] {
+		Object[] arrows = new Object[] {
 			13, 66, 68, 67, 69, 70, 76, 182, 91, 101, 89, 90, 102, 103, 104, 105, 93, 94, 15, 55, 78, 77,
 			79, 80, 81, 83, 99
 		};
 		
-		Object[] callouts = new Object[] {
+		Object[] flowchart = new Object[] {
 			109, 176, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 177, 121, 122, 123, 124, 125,
 			126, 127, 128, 130, 135, 131, 132, 133, 134
 		};
 		
-		Object[] smileys = new Object[] {
+		Object[] callouts = new Object[] {
 			61, 62, 63, 106, 180, 47, 48, 49, 50, 51, 52
 		};
 		
-		Object[] actionbuttons = new Object[] {
+		Object[] stars = new Object[] {
 			71, 72, 187, 12, 58, 59, 92, 60, 54, 53, 108, 107, 97, 98, 64, 188
 		};
 		
@@ -109,9 +109,9 @@ public class AutoShapePicker extends ShapePickerDialog
 		groups = new ItemGroup[5];
 		
 		groups[0] = new ItemGroup(R.string.mo_shapes_basic, base);
-		groups[1] = new ItemGroup(R.string.mo_shapes_lines, lines);
-		groups[2] = new ItemGroup(R.string.mo_shapes_stars_and_banners, callouts);
-		groups[3] = new ItemGroup(R.string.mo_shapes_callouts, smileys);
-		groups[4] = new ItemGroup(R.string.mo_shapes_action_buttons, actionbuttons);
+		groups[1] = new ItemGroup(R.string.w_block_arrows_shapes_group_name, arrows);
+		groups[2] = new ItemGroup(R.string.w_flowchart_shapes_group_name, flowchart);
+		groups[3] = new ItemGroup(R.string.mo_shapes_callouts, callouts);
+		groups[4] = new ItemGroup(R.string.w_satrs_and_banners_shapes_group_name, stars);
 	}
 }
