@@ -84,6 +84,7 @@ public class MailRegisterActivityTest {
         } while (!MailRegisterActivity.class.getName().equals(register.getComponent().getClassName()));
         MailRegisterActivity activity = Robolectric.buildActivity(MailRegisterActivity.class, register).setup().get();
         EditText email = (EditText) activity.findViewById(R.id.email_edit);
+        assertEquals("the field says what it asks", "E-mail address", String.valueOf(email.getHint()));
 
         email.setText("");
         assertFalse(activity.findViewById(R.id.register_button).isEnabled());
