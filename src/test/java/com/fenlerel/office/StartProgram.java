@@ -383,7 +383,9 @@ public class StartProgram {
 			View button = button(dialog.getWindow().getDecorView(), what);
 			if (button != null) {
 				System.out.println("start: tap " + what + " in the dialog");
-				return button.performClick();
+				// a radio button or check box has no click listener of its own: its tap checks it
+				button.performClick();
+				return true;
 			}
 			// a popup menu's item
 			if (tapListItem(dialog.getWindow().getDecorView(), what)) {
