@@ -146,7 +146,7 @@ public abstract class FileDownloadService extends Service {
     notification = new Notification(AppResources.AppDrawables.icon, getNotificationTitle(), System.currentTimeMillis());
     notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-    Intent intent = new Intent(this, FileDownloadService.class);
+    Intent intent = new Intent(this, getClass());
     PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
     notification.contentIntent = pendingIntent;
 
@@ -236,7 +236,7 @@ public abstract class FileDownloadService extends Service {
       // Points the tap at a CANCEL_NOTIFICATION start. FLAG_UPDATE_CURRENT replaces the extras of
       // the request-code-0 PendingIntent created in showNotification.
       if (notification != null) {
-        Intent intent = new Intent(FileDownloadService.this, FileDownloadService.class);
+        Intent intent = new Intent(FileDownloadService.this, FileDownloadService.this.getClass());
         intent.putExtra(CANCEL_NOTIFICATION, 1);
         PendingIntent pendingIntent = PendingIntent.getService(FileDownloadService.this, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT);
