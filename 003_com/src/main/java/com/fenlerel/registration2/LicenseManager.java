@@ -12,13 +12,15 @@ import com.fenlerel.registration.RegistrationState;
  * The licence level of the program: 2 (premium) once a store reports a purchase or a
  * registration code has been accepted, 0 otherwise. Each store reports under its own number
  * (7 Samsung, 8 Amazon, 9 Nokia); the purchases are kept in the preferences so that every
- * process sees them. A change is announced with the broadcast
+ * process sees them. The HP add-on bought from a store is kept apart and leaves the level as it
+ * is. A change is announced with the broadcast
  * "com.fenlerel.office.LICENSE_CHANGED".
  */
 public class LicenseManager
 {
     private static final String PREFERENCES_NAME = "com.fenlerel.office.license";
     private static final String PURCHASES_KEY = "purchases";
+    private static final String HP_PURCHASES_KEY = "hp_purchases";
 
     private static LicenseManager instance;
 
@@ -28,6 +30,11 @@ public class LicenseManager
      * One bit for each store that reported a purchase.
      */
     private int purchases;
+
+    /**
+     * One bit for each store that reported a purchase of the HP add-on.
+     */
+    private int hpPurchases;
 
     private LicenseManager(Context context)
     {
@@ -53,7 +60,10 @@ public class LicenseManager
     public synchronized void reload()
     {
         if (context != null)
+        {
             purchases = getPreferences().getInt(PURCHASES_KEY, 0);
+            hpPurchases = getPreferences().getInt(HP_PURCHASES_KEY, 0);
+        }
     }
 
     private SharedPreferences getPreferences()
@@ -91,6 +101,16 @@ public class LicenseManager
     public void setLevel(int store)
     {
         setPurchases(purchases | (1 << store));
+    }
+
+    /**
+     * Records a purchase of the HP add-on reported by the store with this number.
+     */
+    public synchronized void setHpLevel(int store)
+    {
+        hpPurchases |= 1 << store;
+        if (context != null)
+            getPreferences().edit().putInt(HP_PURCHASES_KEY, hpPurchases).commit();
     }
 
     /**

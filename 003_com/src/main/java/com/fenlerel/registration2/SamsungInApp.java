@@ -340,7 +340,7 @@ public class SamsungInApp implements InAppConnection
                     "20140501", vtime));
                 
                 if (level == 7)
-                    LicenseManager.getInstance().setLevel(7);
+                    LicenseManager.getInstance().setHpLevel(7);
             }
             
             if (level == 8)
@@ -460,7 +460,7 @@ public class SamsungInApp implements InAppConnection
                 result.getErrorCode() == -1003)
             {
                 if (purchaseMode == 3)
-                    LicenseManager.getInstance().setLevel(7);
+                    LicenseManager.getInstance().setHpLevel(7);
                 else
                     LicenseManager.getInstance().setLevel(7);
                 

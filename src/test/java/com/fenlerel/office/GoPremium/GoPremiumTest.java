@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import com.amazon.device.iap.model.Receipt;
 import com.fenlerel.office.R;
 import com.fenlerel.office.WelcomeScreenActivity;
 import com.fenlerel.registration2.LicenseManager;
+import com.fenlerel.registration2.SamsungInApp;
 
 import java.util.Collections;
 
@@ -37,6 +40,9 @@ public class GoPremiumTest {
     @After
     public void tearDown() {
         PurchasingService.setReceipts(Collections.<Receipt>emptyList());
+        com.sec.android.iap.lib.a.a.setPaid();
+        for (String key : new String[] { "channel", "iapGroupId", "iapHpGroupId", "iapOneTimeItem" })
+            System.clearProperty("com.fenlerel.office." + key);
     }
 
     /**
@@ -83,5 +89,25 @@ public class GoPremiumTest {
                 ShadowToast.getTextOfLatestToast());
         assertEquals(PremiumAddonsActivity.class.getName(),
                 shadowOf(premium).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSamsungHpAddonLeavesTheLicenceFreeWhilePremiumUnlocksIt() {
+        System.setProperty("com.fenlerel.office.channel", "3");
+        System.setProperty("com.fenlerel.office.iapGroupId", "premium");
+        System.setProperty("com.fenlerel.office.iapHpGroupId", "hp");
+        System.setProperty("com.fenlerel.office.iapOneTimeItem", "oneoff");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("user", "com.osp.app.signin"));
+        // the test's own purchases in the store stand-in
+        com.sec.android.iap.lib.a.a.setPaid("hp/oneoff", "premium/oneoff");
+        GoPremium premium = open(upgrade());
+
+        // the HP add-on (purchase mode 3), which no screen of this build offers
+        SamsungInApp.requestInAppPurchase(premium, 1004, 3, premium);
+        assertEquals(0, LicenseManager.getInstance().getLicenseLevel());
+
+        premium.findViewById(R.id.premium_onetime).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, LicenseManager.getInstance().getLicenseLevel());
     }
 }
