@@ -604,9 +604,13 @@ public class ExcelViewer extends ActivityWithToolbar
 	 */
 	private void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
-			// Only strictly positive result codes trigger onSettingsSaved.
-			if (resultCode > 0)
+			// Only strictly positive result codes trigger onSettingsSaved; the import task it makes
+			// starts here (after the text import dialog, onUriSelected starts its own).
+			if (resultCode > 0 && documentUri != null) {
 				onSettingsSaved();
+				initProgress();
+				loader.start();
+			}
 		} else if (requestCode == 2) {
 			if (data != null) {
 				Uri uri = data.getData();
@@ -5802,6 +5806,8 @@ public class ExcelViewer extends ActivityWithToolbar
         } else if (itemID == R.id.cell_content) {
             Analytics.trackEvent("Excel", "menu", "excel_cell_content");
             showInfoDialog();
+        } else if (itemID == R.id.menuSettings) {
+            startActivityForResult(new Intent(this, ExcelSettings.class), 1);
         } else if (itemID == R.id.edit_comment) {
             Analytics.trackEvent("Excel", "menu", "excel_edit_comment");
             showRangeDialog();
