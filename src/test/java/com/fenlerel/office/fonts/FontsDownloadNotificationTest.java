@@ -47,7 +47,7 @@ public class FontsDownloadNotificationTest {
 	public void theTappedNotificationReachesTheRunningService() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry("sans.ttf"));
+			out.putNextEntry(new ZipEntry("tapped.ttf"));
 			out.write(1);
 		}
 		final byte[] body = zip.toByteArray();
