@@ -20,6 +20,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenlerel.office.R;
@@ -184,6 +185,26 @@ public class WordEditorFaultsTest {
 		assertTrue("the link is drawn in the link style's blue", pixels(editor, true) > 100);
 	}
 
+	/**
+	 * Format > Font on text that takes its font from the document's defaults: the font box names
+	 * that font; All caps ticked, OK, draws the text in capitals.
+	 */
+	@Test
+	public void theFontDialogShowsTheDefaultFontAndSetsAllCaps() throws Exception {
+		WordEditor editor = openMemo();
+		menu(editor, R.id.menu_select_all);
+		int selected = inked(editor);
+		menu(editor, R.id.menu_font);
+		Dialog font = latestDialog();
+		assertEquals("Times New Roman", ((Spinner) font.findViewById(R.id.font_name)).getSelectedItem());
+		assertTrue(font.findViewById(R.id.hidden_second).performClick()); // All caps
+		((android.app.AlertDialog) font).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(editor.document.getTextDocument().getProperties(0, ElementPropertiesType.spanProperties)
+				.getBooleanProperty(SpanProperties.ALL_CAPS, false));
+		assertTrue("capitals are drawn: " + selected + " -> " + inked(editor), inked(editor) > selected + 100);
+	}
+
 	/** The words the shown views under the view say, and the shown buttons among them. */
 	private static void words(android.view.View view, java.util.List<String> words, java.util.List<String> buttons) {
 		if (!view.isShown())
@@ -207,7 +228,7 @@ public class WordEditorFaultsTest {
 		WordEditor editor = openMemo();
 		int[] items = {R.id.menu_font, R.id.menu_paragraph, R.id.menu_insert_table, R.id.menu_insert_link,
 				R.id.insert_comment, R.id.menu_search};
-		String[][] said = {{"Font", "Caps", "Text colour", "Superscript", "Hidden"},
+		String[][] said = {{"Font", "Strikethrough", "Text colour", "Superscript", "Small caps"},
 				{"Alignment", "Left indent", "Line spacing", "Widow/Orphan control"}, {"Columns", "Rows"},
 				{"Text to display", "Address"}, {"Comment 1"}, {"Find", "Replace"}};
 		for (int i = 0; i < items.length; i++) {

@@ -46,15 +46,15 @@ class FontDialog extends AlertDialog
 		SpanProperties.ITALIC, // first emphasis
 		SpanProperties.BOLD, // second emphasis
 		SpanProperties.UNDERLINE, // underline
-		SpanProperties.CAPS, // caps
-		SpanProperties.SMALL_CAPS, // small caps
+		SpanProperties.STRIKETHROUGH, // strikethrough (1), double (2)
+		SpanProperties.VERTICAL_ALIGNMENT, // superscript (1), subscript (2)
 		SpanProperties.FONT_COLOR, // font color
 		SpanProperties.BACKGROUND_COLOR, // bkgnd color
 		SpanProperties.UNDERLINE_COLOR, // underline color
-		SpanProperties.POSITION, // position
+		SpanProperties.TEXT_EFFECT, // outline (4), emboss (2), engrave (3)
         SpanProperties.HIGHLIGHT, // highlight
-        SpanProperties.HIDDEN_SPACES, // hidden spaces
-        SpanProperties.HIDDEN  // hidden
+        SpanProperties.ALL_CAPS, // all caps
+        SpanProperties.SMALL_CAPS  // small caps
 	};
 	/**
 	 * Labels and values are parallel arrays in points. Index 0 is the blank entry for "no common
@@ -235,7 +235,7 @@ class FontDialog extends AlertDialog
     	ThreeStateCheckBox cbCaps = getCapsBox();
     	ThreeStateCheckBox cbAllCaps = getCapsSecondBox();
     	
-    	IntProperty propCaps = (IntProperty)properties.getProperty(SpanProperties.CAPS);
+    	IntProperty propCaps = (IntProperty)properties.getProperty(SpanProperties.STRIKETHROUGH);
     	if (propCaps != null)
     	{
     		int caps = propCaps.getValue();
@@ -288,7 +288,7 @@ class FontDialog extends AlertDialog
     	ThreeStateCheckBox cbSmallCaps = getSmallCapsBox();
     	ThreeStateCheckBox cbAllSmallCaps = getSmallCapsSecondBox();
     	
-    	IntProperty propSmallCaps = (IntProperty)properties.getProperty(SpanProperties.SMALL_CAPS);
+    	IntProperty propSmallCaps = (IntProperty)properties.getProperty(SpanProperties.VERTICAL_ALIGNMENT);
     	if (propSmallCaps != null)
     	{
     		int smallCaps = propSmallCaps.getValue();
@@ -341,27 +341,27 @@ class FontDialog extends AlertDialog
     	ThreeStateCheckBox cbSuper = getPositionSecondBox();
     	ThreeStateCheckBox cbSub = getPositionThirdBox();
     	
-    	IntProperty propPos = (IntProperty)properties.getProperty(SpanProperties.POSITION);
+    	IntProperty propPos = (IntProperty)properties.getProperty(SpanProperties.TEXT_EFFECT);
     	if (propPos != null)
     	{
     		int position = propPos.getValue();
     		switch (position)
     		{
-	    		case 2: // superscript
+	    		case 2: // emboss
 	    		{
 	    			cbNormal.setState(0);
 	    			cbSuper.setState(1);
 	    			cbSub.setState(0);
 	    			break;
 	    		}
-	    		case 3: // subscript
+	    		case 3: // engrave
 	    		{
 	    			cbNormal.setState(0);
 	    			cbSuper.setState(0);
 	    			cbSub.setState(1);
 	    			break;
 	    		}
-	    		// Position 4 maps to the first box. Any other value, such as 0, shows all three
+	    		// Outline (4) checks the first box. Any other value, such as 0, shows all three
 	    		// boxes cleared.
 	    		case 4:
 	    		{
@@ -411,17 +411,17 @@ class FontDialog extends AlertDialog
     	ThreeStateCheckBox cbHidden = getHiddenBox();
     	ThreeStateCheckBox cbHiddenSpaces = getHiddenSecondBox();
     	
-    	BooleanProperty boolProp1 = (BooleanProperty)properties.getProperty(SpanProperties.HIDDEN);
-    	BooleanProperty boolProp2 = (BooleanProperty)properties.getProperty(SpanProperties.HIDDEN_SPACES);
-    	// The two boxes cannot show hidden and hidden-spaces both set, since collectProperties
+    	BooleanProperty boolProp1 = (BooleanProperty)properties.getProperty(SpanProperties.SMALL_CAPS);
+    	BooleanProperty boolProp2 = (BooleanProperty)properties.getProperty(SpanProperties.ALL_CAPS);
+    	// The two boxes cannot show small caps and all caps both set, since collectProperties
     	// never writes both true. That combination is dropped from the working set and shown as
     	// indeterminate. The snapshot keeps both, and a removed value never counts as changed, so
     	// the document keeps them unless the user picks a state.
     	boolean b = (boolProp1 != null && boolProp2 != null) && (boolProp1.getValue() && boolProp2.getValue());
     	if (b)
     	{
-    		properties.removeProperty(SpanProperties.HIDDEN);
-    		properties.removeProperty(SpanProperties.HIDDEN_SPACES);
+    		properties.removeProperty(SpanProperties.SMALL_CAPS);
+    		properties.removeProperty(SpanProperties.ALL_CAPS);
     		boolProp1 = boolProp2 = null;
     	}
     	
@@ -628,21 +628,21 @@ class FontDialog extends AlertDialog
     	propNew = properties.getProperty(SpanProperties.UNDERLINE_COLOR);
     	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.UNDERLINE_COLOR)))
     		props.setProperty(SpanProperties.UNDERLINE_COLOR, propNew);
+    	propNew = properties.getProperty(SpanProperties.VERTICAL_ALIGNMENT);
+    	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.VERTICAL_ALIGNMENT)))
+    		props.setProperty(SpanProperties.VERTICAL_ALIGNMENT, propNew);
+    	propNew = properties.getProperty(SpanProperties.STRIKETHROUGH);
+    	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.STRIKETHROUGH)))
+    		props.setProperty(SpanProperties.STRIKETHROUGH, propNew);
+    	propNew = properties.getProperty(SpanProperties.TEXT_EFFECT);
+    	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.TEXT_EFFECT)))
+    		props.setProperty(SpanProperties.TEXT_EFFECT, propNew);
+    	propNew = properties.getProperty(SpanProperties.ALL_CAPS);
+    	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.ALL_CAPS)))
+    		props.setProperty(SpanProperties.ALL_CAPS, propNew);
     	propNew = properties.getProperty(SpanProperties.SMALL_CAPS);
     	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.SMALL_CAPS)))
     		props.setProperty(SpanProperties.SMALL_CAPS, propNew);
-    	propNew = properties.getProperty(SpanProperties.CAPS);
-    	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.CAPS)))
-    		props.setProperty(SpanProperties.CAPS, propNew);
-    	propNew = properties.getProperty(SpanProperties.POSITION);
-    	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.POSITION)))
-    		props.setProperty(SpanProperties.POSITION, propNew);
-    	propNew = properties.getProperty(SpanProperties.HIDDEN_SPACES);
-    	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.HIDDEN_SPACES)))
-    		props.setProperty(SpanProperties.HIDDEN_SPACES, propNew);
-    	propNew = properties.getProperty(SpanProperties.HIDDEN);
-    	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.HIDDEN)))
-    		props.setProperty(SpanProperties.HIDDEN, propNew);
     	propNew = properties.getProperty(SpanProperties.FONT_COLOR);
     	if (isChanged(propNew, initialProperties.getProperty(SpanProperties.FONT_COLOR)))
     		props.setProperty(SpanProperties.FONT_COLOR, propNew);
@@ -785,7 +785,7 @@ class FontDialog extends AlertDialog
     		}
     	}
 
-    	// caps
+    	// strikethrough
     	if (from == null || from == getCapsBox() || from == getCapsSecondBox())
     	{
     		Property propCaps = null;
@@ -806,12 +806,12 @@ class FontDialog extends AlertDialog
     				propCaps = IntProperty.create(0);
     		}
     		if (propCaps != null)
-    			properties.setProperty(SpanProperties.CAPS, propCaps);
+    			properties.setProperty(SpanProperties.STRIKETHROUGH, propCaps);
     		else
-    			properties.removeProperty(SpanProperties.CAPS);
+    			properties.removeProperty(SpanProperties.STRIKETHROUGH);
     	}
 
-    	// small caps
+    	// superscript, subscript
     	if (from == null || from == getSmallCapsBox() || from == getSmallCapsSecondBox())
     	{
     		Property propSmallCaps = null;
@@ -829,19 +829,19 @@ class FontDialog extends AlertDialog
     				propSmallCaps = IntProperty.create(0);
     		}
     		if (propSmallCaps != null)
-    			properties.setProperty(SpanProperties.SMALL_CAPS, propSmallCaps);
+    			properties.setProperty(SpanProperties.VERTICAL_ALIGNMENT, propSmallCaps);
     		else
-    			properties.removeProperty(SpanProperties.SMALL_CAPS);
+    			properties.removeProperty(SpanProperties.VERTICAL_ALIGNMENT);
     	}
 
-    	// position
+    	// text effect
     	if (from == null || from == getPositionBox() || from == getPositionSecondBox()
     			|| from == getPositionThirdBox())
     	{
     		Property propPosition = null;
     		ThreeStateCheckBox cbPosition = getPositionBox();
     		int idx = cbPosition.getState();
-    		// The first box is written as 4, not 0. All three cleared writes 0, and any
+    		// The first box (outline) is written as 4. All three cleared writes 0, and any
     		// indeterminate box leaves the key removed.
     		if (idx == 1)
     			propPosition = IntProperty.create(4);
@@ -850,36 +850,36 @@ class FontDialog extends AlertDialog
     			cbPosition = getPositionSecondBox();
     			idx = cbPosition.getState();
     			if (idx == 1)
-    				propPosition = IntProperty.create(2); // superscript
+    				propPosition = IntProperty.create(2); // emboss
     			else if (idx == 0)
     			{
     				cbPosition = getPositionThirdBox();
     				idx = cbPosition.getState();
     				if (idx == 1)
-    					propPosition = IntProperty.create(3); // subscript
+    					propPosition = IntProperty.create(3); // engrave
     				else if (idx == 0)
    	    				propPosition = IntProperty.create(0);
     			}
     		}
     		if (propPosition != null)
-    			properties.setProperty(SpanProperties.POSITION, propPosition);
+    			properties.setProperty(SpanProperties.TEXT_EFFECT, propPosition);
     		else
-    			properties.removeProperty(SpanProperties.POSITION);
+    			properties.removeProperty(SpanProperties.TEXT_EFFECT);
     	}
 
-    	// hidden 
+    	// small caps, all caps
     	if (from == null || from == getHiddenBox() || from == getHiddenSecondBox())
     	{
     		Property propHidden = null;
     		Property propHiddenSpaces = null;
     		ThreeStateCheckBox cbHidden = getHiddenBox();
     		int idx = cbHidden.getState();
-    		// The two hidden flags are written as exclusive choices. One true always comes with
+    		// The two caps flags are written as exclusive choices. One true always comes with
     		// the other false.
     		if (idx == 1)
     		{
-    			propHidden = BooleanProperty.TRUE; // hidden = true
-    			propHiddenSpaces = BooleanProperty.FALSE; // hidden spaces = false
+    			propHidden = BooleanProperty.TRUE; // small caps = true
+    			propHiddenSpaces = BooleanProperty.FALSE; // all caps = false
     		}
     		else if (idx == 0)
     		{
@@ -887,23 +887,23 @@ class FontDialog extends AlertDialog
     			idx = cbHidden.getState();
     			if (idx == 1)
     			{
-    				propHidden = BooleanProperty.FALSE; // hidden = false
-    				propHiddenSpaces = BooleanProperty.TRUE; // hidden spaces = true
+    				propHidden = BooleanProperty.FALSE; // small caps = false
+    				propHiddenSpaces = BooleanProperty.TRUE; // all caps = true
     			}
     			else if (idx == 0)
     			{
-    				propHidden = BooleanProperty.FALSE; // hidden = false
-    				propHiddenSpaces = BooleanProperty.FALSE; // hidden spaces = false
+    				propHidden = BooleanProperty.FALSE; // small caps = false
+    				propHiddenSpaces = BooleanProperty.FALSE; // all caps = false
     			}
     		}
     		if (propHidden != null)
-    			properties.setProperty(SpanProperties.HIDDEN, propHidden);
+    			properties.setProperty(SpanProperties.SMALL_CAPS, propHidden);
     		else
-    			properties.removeProperty(SpanProperties.HIDDEN);
+    			properties.removeProperty(SpanProperties.SMALL_CAPS);
     		if (propHiddenSpaces != null)
-    			properties.setProperty(SpanProperties.HIDDEN_SPACES, propHiddenSpaces);
+    			properties.setProperty(SpanProperties.ALL_CAPS, propHiddenSpaces);
     		else
-    			properties.removeProperty(SpanProperties.HIDDEN_SPACES);
+    			properties.removeProperty(SpanProperties.ALL_CAPS);
     	}
 
     	// font color

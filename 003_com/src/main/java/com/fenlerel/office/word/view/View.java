@@ -1783,7 +1783,8 @@ public abstract class View implements TextChangeListener
 
     /**
      * The span property of the text before the cursor (the one typing continues), with the
-     * properties kept for typing first and the style resolved; null when nothing sets it.
+     * properties kept for typing first, then the styles and the document's defaults resolved; null
+     * when nothing sets it.
      */
     public Property getSpanProperty(int propertyId)
     {
@@ -1791,7 +1792,7 @@ public abstract class View implements TextChangeListener
             return insertionProperties.getPropertyIfSet(propertyId);
         if (document == null || document.getLength() == 0)
             return null;
-        return getSpanProperties().getProperty(propertyId);
+        return getSpanProperties().getPropertyIfSet(propertyId);
     }
 
     public boolean hasInsertionProperties()
