@@ -2,10 +2,8 @@ package com.fenlerel.office;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 
 import android.content.Intent;
 import android.os.Looper;
@@ -13,18 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,63 +19,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import servers.AdServer;
+
 /**
- * S28: the browser's side menu shows the house ad from the (local stand-in) ad server, and within
- * ten minutes from the cache without asking the server again; a tap opens the ad's page.
+ * S28: the browser's side menu shows the house ad from the ad server (the stand-in
+ * stubs/servers/AdServer), and within ten minutes from the cache without asking the server again;
+ * a tap opens the ad's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdLoaderTest {
-    private HttpServer server;
-    private final AtomicInteger adRequests = new AtomicInteger();
-
-    private static void reply(HttpExchange exchange, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
-    }
-
-    // the build points the request at this machine; restored for the tests that follow
-    private final String savedUrl = System.getProperty("com.fenlerel.office.adsUrl");
+    private final AdServer server = new AdServer().add("Dictionary", "Look words up", "http://localhost/dictionary");
 
     @Before
     public void setUp() throws IOException {
-        BufferedImage image = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        final byte[] icon = png.toByteArray();
-
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        final String base = "http://localhost:" + server.getAddress().getPort();
-        server.createContext("/adv/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                adRequests.incrementAndGet();
-                String icons = base + "/icon.png\n";
-                reply(exchange, ("Dictionary\nLook words up\n" + base + "/dictionary\n" + icons + icons + icons)
-                        .getBytes("UTF-8"));
-            }
-        });
-        server.createContext("/icon.png", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                reply(exchange, icon);
-            }
-        });
         server.start();
-        System.setProperty("com.fenlerel.office.adsUrl", base + "/adv/");
     }
 
     @After
     public void tearDown() {
-        restore("com.fenlerel.office.adsUrl", savedUrl);
-        server.stop(0);
+        server.stop();
     }
 
-    private static void restore(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
+    /** The ad requests the server has had. */
+    private int adRequests() {
+        int count = 0;
+        for (String request : server.requests) {
+            count += request.startsWith("GET /mobile/adv/?") ? 1 : 0;
         }
+        return count;
     }
 
     /** Starts the browser and waits until its side menu lists the ad; returns the menu's list. */
@@ -116,7 +74,7 @@ public class AdLoaderTest {
         FileBrowser browser = BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN));
         browser.findViewById(R.id.sideBarToggle).performClick();
         ListView list = sideMenuWithAd(browser);
-        assertEquals(1, adRequests.get());
+        assertEquals(1, adRequests());
         // the ad's entry shows its text and icon, and a tap opens its page
         int ad = position(list, "Dictionary");
         View row = list.getAdapter().getView(ad, null, list);
@@ -124,10 +82,10 @@ public class AdLoaderTest {
         list.performItemClick(row, ad, ad);
         Intent page = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals("http://localhost:" + server.getAddress().getPort() + "/dictionary", page.getDataString());
+        assertEquals("http://localhost/dictionary", page.getDataString());
 
         // the next start shows it from the cache, without asking the server again
         sideMenuWithAd(BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN)));
-        assertEquals(1, adRequests.get());
+        assertEquals(1, adRequests());
     }
 }

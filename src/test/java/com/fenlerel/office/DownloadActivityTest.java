@@ -16,11 +16,12 @@ import android.widget.TextView;
 
 import com.fenlerel.ActivityClasses;
 import com.fenlerel.services.HttpDownloadService;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +30,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import servers.WebSiteServer;
+
 /**
- * S21: a URL and an APK are downloaded by DownloadActivity and HttpDownloadService from a server on
- * this machine; the screen shows the name and closes, the file is opened; a failed download leaves
- * no file behind.
+ * S21: a URL and an APK are downloaded by DownloadActivity and HttpDownloadService from a web site
+ * (the stand-in stubs/servers/WebSiteServer, serving a folder); the screen shows the name and
+ * closes, the file is opened; a failed download leaves no file behind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
-	private HttpServer server;
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
+	private WebSiteServer server;
 	private String base;
 	private final byte[] body = new byte[100000];
 
@@ -50,25 +53,17 @@ public class DownloadActivityTest {
 		for (int i = 0; i < body.length; i++) {
 			body[i] = (byte) i;
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/files/", exchange -> {
-			if (exchange.getRequestURI().getPath().endsWith("missing.pdf")) {
-				exchange.sendResponseHeaders(404, -1);
-				exchange.close();
-				return;
-			}
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
+		new File(folder.getRoot(), "files").mkdir();
+		Files.write(new File(folder.getRoot(), "files/report.pdf").toPath(), body);
+		Files.write(new File(folder.getRoot(), "files/getProductFile.php").toPath(), body);
+		server = new WebSiteServer(folder.getRoot());
 		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		base = server.getBase();
 	}
 
 	@After
 	public void stopServer() {
-		server.stop(0);
+		server.stop();
 	}
 
 	/** Starts the screen on the URL, runs the service it starts and waits until the screen closes. */

@@ -1,97 +1,111 @@
 package com.fenlerel.pdfconverter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
+import com.fenlerel.office.R;
 
-import org.junit.After;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import servers.PdfConverterServer;
+
 /**
- * S18: a PDF is sent to the conversion server (a stand-in on this machine that the setting
- * com.fenlerel.pdfconverter.url points at) for a .doc; the service polls the job until it is done
- * and saves the converted file where it was asked to.
+ * S18: a PDF is sent to the conversion server (the stand-in stubs/servers/PdfConverterServer, which
+ * the setting com.fenlerel.pdfconverter.url points at) for a .doc; the service polls the job until
+ * it is done and saves the converted document where it was asked to. A job the server fails leaves
+ * no file and says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PDFConverterServiceTest {
-	private HttpServer server;
-	private volatile String upload;
-	private volatile int polls;
+	// one server for the class: the service reads its address once, when its class loads
+	private static final PdfConverterServer server = new PdfConverterServer();
 
-	private static void reply(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException {
-		exchange.getResponseHeaders().add("Content-Type", type);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server.start();
 	}
 
-	@After
-	public void stopServer() {
-		if (server != null)
-			server.stop(0);
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Starts the conversion of a one-page PDF saying the text into the file, as its intent asks. */
+	private static void convert(String text, File out) throws Exception {
+		File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.pdf");
+		try (PDDocument document = new PDDocument()) {
+			PDPage page = new PDPage();
+			document.addPage(page);
+			try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+				content.beginText();
+				content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+				content.newLineAtOffset(72, 700);
+				content.showText(text);
+				content.endText();
+			}
+			document.save(new FileOutputStream(pdf));
+		}
+		Intent start = new Intent("startExport", Uri.fromFile(out));
+		start.putExtra("uploaded_file", pdf);
+		start.putExtra("uploadedFileOriginalPath", pdf.getPath());
+		Robolectric.buildService(PDFConverterService.class, start).create().startCommand(0, 1);
+	}
+
+	/** The title of the service's notification once it says the job finished or failed. */
+	private static String finished() throws Exception {
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String ticker = shadowOf(notifications).getAllNotifications().isEmpty() ? null
+					: String.valueOf(shadowOf(notifications).getAllNotifications().get(0).tickerText);
+			if (ticker != null && (ticker.contains("finished") || ticker.contains("failed"))) {
+				return ticker;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the conversion never ended");
 	}
 
 	@Test
 	public void convertsAPdfOnTheServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/api/pdf", exchange -> {
-			if ("POST".equals(exchange.getRequestMethod())) {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				try (InputStream in = exchange.getRequestBody()) {
-					in.transferTo(body);
-				}
-				upload = body.toString("ISO-8859-1");
-				reply(exchange, "application/xml", "<job><jobId>7</jobId><state>0</state></job>".getBytes("UTF-8"));
-			} else if (exchange.getRequestURI().getPath().equals("/api/pdf/7") && ++polls < 2) {
-				reply(exchange, "application/xml", "<job><jobId>7</jobId><state>1</state></job>".getBytes("UTF-8"));
-			} else {
-				reply(exchange, "application/octet-stream", "converted document".getBytes("UTF-8"));
-			}
-		});
-		server.start();
-		System.setProperty("com.fenlerel.pdfconverter.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/pdf");
+		File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.doc");
+		convert("Quarterly report {draft}", doc);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_pdfexport_done), finished());
+		String rtf = new String(Files.readAllBytes(doc.toPath()), "UTF-8");
+		assertTrue(rtf, rtf.startsWith("{\\rtf1"));
+		assertTrue(rtf, rtf.contains("Quarterly report \\{draft\\}\\par"));
+	}
 
-		File dir = RuntimeEnvironment.getApplication().getCacheDir();
-		File pdf = new File(dir, "report.pdf");
-		try (FileOutputStream out = new FileOutputStream(pdf)) {
-			out.write("%PDF-1.4 report\n%%EOF\n".getBytes("US-ASCII"));
-		}
-		File doc = new File(dir, "report.doc");
-		Intent start = new Intent("startExport", Uri.fromFile(doc));
-		start.putExtra("uploaded_file", pdf);
-		start.putExtra("uploadedFileOriginalPath", pdf.getPath());
-		Robolectric.buildService(PDFConverterService.class, start).create().startCommand(0, 1);
-
-		long end = System.currentTimeMillis() + 30000;
-		while (!doc.exists() || doc.length() < "converted document".length()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("nothing converted");
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		Thread.sleep(200);
-		assertEquals("converted document", new String(Files.readAllBytes(doc.toPath()), "UTF-8"));
-		assertTrue(upload, upload.contains("name=\"output_format\"\r\n\r\n0\r\n"));
-		assertTrue(upload, upload.contains("%PDF-1.4 report"));
-		assertEquals(2, polls);
+	@Test
+	public void aJobTheServerFailsLeavesNoFile() throws Exception {
+		File epub = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.epub");
+		convert("Quarterly report", epub);
+		assertTrue(finished().startsWith(RuntimeEnvironment.getApplication().getString(R.string.msg_pdfexport_failed)));
+		assertFalse(epub.exists());
 	}
 }
