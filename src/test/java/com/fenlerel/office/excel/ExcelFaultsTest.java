@@ -139,6 +139,7 @@ public class ExcelFaultsTest {
 			idle();
 		assertEquals("Meals", shown(viewer.getTableView(), 0, 0));
 		idle();
+		assertEquals("the formula bar shows the new text", "Meals", formulaBar(viewer).getText().toString());
 		Dialog last = ShadowDialog.getLatestDialog();
 		assertFalse("the progress is closed", last != null && last.isShowing());
 	}
@@ -169,6 +170,7 @@ public class ExcelFaultsTest {
 		idle();
 		assertTrue("SAVE is on", find(bar, "Save").isEnabled());
 		assertNotNull("the title is marked modified", find(bar, "costs.csv*"));
+		assertEquals("the formula bar shows the cleared cell", "", formulaBar(viewer).getText().toString());
 	}
 
 	@Test

@@ -3279,6 +3279,7 @@ public class ExcelViewer extends ActivityWithToolbar
         // closes the progress that startCellThread showed
         hideSaveProgress();
         getTableView().clearCacheAndRedraw();
+        updateSelectionState();
         if (!empty)
         {
             String msg = getResources().getQuantityString(
@@ -3947,6 +3948,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	public void clearAll() {
 		try {
 			getTableView().clearSelectionContents();
+			updateSelectionState();
 		} catch (Throwable t) {
 			ErrorDialogs.showError(this, t);
 		}
