@@ -111,6 +111,9 @@ public class ExcelFaultsTest {
 		Spinner types = (Spinner) dialog.findViewById(R.id.chart_type_spinner);
 		assertEquals("the chart types", 13, types.getCount());
 		assertFalse(((TextView) dialog.findViewById(R.id.first_row_labels)).getText().toString().isEmpty());
+		for (int id : new int[] { R.id.chart_color1_selector, R.id.chart_color2_selector, R.id.chart_color3_selector,
+				R.id.chart_color4_selector })
+			assertFalse(((TextView) dialog.findViewById(id)).getText().toString().isEmpty());
 		// the preview draws the bars of 700 and 250
 		View preview = dialog.findViewById(R.id.chart_preview);
 		Bitmap bitmap = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
