@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.fenlerel.office.R;
 import com.fenlerel.office.excel.tableView.TableView;
 
+import org.apache.poi.hssf.usermodel.al;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -208,6 +210,27 @@ public class ExcelFaultsTest {
 		View borders = latestDialog().getWindow().getDecorView();
 		for (String side : new String[] { "Top", "Bottom", "Left", "Right", "All", "Diagonal up" })
 			assertNotNull(side, find(borders, side));
+	}
+
+	@Test
+	public void aLineChosenInTheBordersDialogBordersTheCell() throws Exception {
+		ExcelViewer viewer = open();
+		viewer.getTableView().selectAndNotify(1, 1);
+		idle();
+		tap(viewer, R.id.format_cells);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(3);
+		idle();
+		AlertDialog borders = (AlertDialog) latestDialog();
+		// the Top bar's popup of line styles
+		borders.findViewById(R.id.border_top).performClick();
+		idle();
+		Dialog lines = latestDialog();
+		lines.findViewById(R.id.line_thin).performClick();
+		idle();
+		assertFalse(lines.isShowing());
+		borders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("a thin top border", 1, al.r(viewer.getTableView().getCell(1, 1).bis()));
 	}
 
 	@Test

@@ -11,8 +11,8 @@ import com.fenlerel.customUi.AdvancedColorSelector;
 import com.fenlerel.office.AppResources;
 
 /**
- * Dialog of fixed color buttons plus an advanced selector. A press on any of the buttons reports
- * the selector's current color, not a color tied to the button.
+ * Dialog of line style buttons plus an advanced color selector. A press on any of the buttons
+ * reports the button's id and keeps the selector's current color, not a color tied to the button.
  */
 public class ColorPickerDialog
     extends AlertDialog
@@ -25,8 +25,8 @@ public class ColorPickerDialog
     }
 
     /**
-     * Every id must exist in the color_picker_dialog layout, or onStart and onStop throw when they
-     * wire the buttons.
+     * Every id must exist in the line_style_dialog layout, or onStart and onStop throw when they
+     * wire the buttons. Each is the line style that BorderLineDialog reads.
      */
     private static final int[] colorButtonIds = new int[] {
         AppResources.AppViewIds.color_button_1,
@@ -113,7 +113,7 @@ public class ColorPickerDialog
 	    LayoutInflater inflater = getLayoutInflater();
 	    // The view must be set before super.onCreate, because AlertDialog installs its content
 	    // there.
-	    View view = inflater.inflate(AppResources.AppLayouts.color_picker_dialog, null);
+	    View view = inflater.inflate(AppResources.AppLayouts.line_style_dialog, null);
 	    setView(view);
 	    super.onCreate(savedInstanceState);
     }

@@ -39,7 +39,7 @@ public class LineStyleSelector extends ImageButton implements
 		return stylePopup.isAdvancedFlag ();
 	}
 
-	public final boolean isStyleSelected ()
+	public final boolean isSelected ()
 	{
 		return selected;
 	}
