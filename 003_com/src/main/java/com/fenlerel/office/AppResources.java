@@ -867,8 +867,8 @@ public final class AppResources {
         public static final int chart_color3_selector = R.id.chart_color3_selector;
         public static final int chart_color4_selector = R.id.chart_color4_selector;
         public static final int chart_preview = R.id.chart_preview;
-        public static final int chart_style_option_off = R.id.chart_style_option_off;
-        public static final int chart_style_option_on = R.id.chart_style_option_on;
+        public static final int chart_style_option_off = R.id.chart_style_radio_off;
+        public static final int chart_style_option_on = R.id.chart_style_radio_on;
         public static final int chart_style_radio_group = R.id.chart_style_radio_group;
         public static final int chart_style_radio_off = R.id.chart_style_radio_off;
         public static final int chart_style_radio_on = R.id.chart_style_radio_on;

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -38,11 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The spreadsheet's jobs from its toolbar, menu and dialogs: Insert function, the number keys,
- * Insert chart, Replace, Undo of Clear contents, Freeze panes, the modified mark, the words of
- * the font and border dialogs, and Print.
+ * Insert chart and its options, Replace, Undo of Clear contents, Freeze panes, the modified mark,
+ * the formula bar after Replace and Clear contents, the words of the font and border dialogs, a
+ * border line chosen, and Print.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -128,6 +131,53 @@ public class ExcelFaultsTest {
 					bars++;
 			}
 		assertTrue(bars + " bar pixels", bars > bitmap.getWidth() * bitmap.getHeight() / 10);
+	}
+
+	@Test
+	public void editChartOfAnInsertedChartRetitlesIt() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(0, 1);
+		table.getSelection().setRange(0, 1, 1, 1, 0, 1);
+		viewer.findViewById(R.id.toolbarInsertChart).performClick();
+		idle();
+		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		// the inserted chart is selected: the window's action mode offers Edit chart
+		ActionMode mode = ReflectionHelpers.getField(viewer.getWindow().getDecorView(), "mPrimaryActionMode");
+		assertTrue(mode.getMenu().findItem(R.id.menuChartDialog).isVisible());
+		mode.getMenu().performIdentifierAction(R.id.menuChartDialog, 0);
+		idle();
+		AlertDialog options = (AlertDialog) latestDialog();
+		assertEquals("Pie", String.valueOf(((Spinner) options.findViewById(R.id.chart_type_spinner)).getItemAtPosition(9)));
+		assertNotNull(find(options.getWindow().getDecorView(), "With title and legend"));
+		((EditText) options.findViewById(R.id.chart_title_edit)).setText("Costs");
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Costs", viewer._workBook.FP(0).Bu(0).bjj());
+	}
+
+	@Test
+	public void editChartOfAChartSheetRetitlesIt() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(0, 1);
+		table.getSelection().setRange(0, 1, 1, 1, 0, 1);
+		tap(viewer, R.id.insert_chartsheet);
+		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		tap(viewer, R.id.change_sheet);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
+		idle();
+		assertTrue("the chart sheet is shown", viewer.findViewById(R.id.chart_view).isShown());
+		assertTrue("the menu offers Chart", menu(viewer).findItem(R.id.excel_chart_menu).isVisible());
+		assertTrue(viewer.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.edit, 0));
+		idle();
+		AlertDialog options = (AlertDialog) latestDialog();
+		((EditText) options.findViewById(R.id.chart_title_edit)).setText("Costs");
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Costs", viewer._workBook.FP(1).Bu(0).bjj());
 	}
 
 	@Test

@@ -3678,6 +3678,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		}
 		View tv = findViewById(R.id.sheet_layout);
 		tv.setVisibility(visibility);
+		findViewById(AppViewIds.formula_bar).setVisibility(visibility);
 		findViewById(R.id.inline_cell_text).setVisibility(visibility);
 		findViewById(AppViewIds.tableView).setVisibility(visibility);
 		findViewById(R.id.main_layout).setVisibility(visibility);
@@ -5815,7 +5816,7 @@ public class ExcelViewer extends ActivityWithToolbar
             ChartView rv = (ChartView) findViewById(AppViewIds.chart_view);
             if (rv != null && rv.isShown()) {
                 Analytics.trackEvent("Excel", "menu", "excel_edit");
-                showChartDialog2();
+                showChartDialog();
             }
         } else if (itemID == R.id.save_button ||
                    itemID == R.id.save) {

@@ -442,7 +442,7 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
     }
 
     /** Replaces a chart of a sheet. */
-    public void a(int sheetIndex, h newChart, h oldChart) {
+    public void a(int sheetIndex, h oldChart, h newChart) {
         aj sheet = FP(sheetIndex);
         int index = sheet.r(oldChart);
         if (index >= 0) {
