@@ -3283,6 +3283,7 @@ public class ExcelViewer extends ActivityWithToolbar
         // closes the progress that startCellThread showed
         hideSaveProgress();
         getTableView().clearCacheAndRedraw();
+        updateSelectionState();
         if (!empty)
         {
             String msg = getResources().getQuantityString(
@@ -3681,6 +3682,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		}
 		View tv = findViewById(R.id.sheet_layout);
 		tv.setVisibility(visibility);
+		findViewById(AppViewIds.formula_bar).setVisibility(visibility);
 		findViewById(R.id.inline_cell_text).setVisibility(visibility);
 		findViewById(AppViewIds.tableView).setVisibility(visibility);
 		findViewById(R.id.main_layout).setVisibility(visibility);
@@ -3951,6 +3953,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	public void clearAll() {
 		try {
 			getTableView().clearSelectionContents();
+			updateSelectionState();
 		} catch (Throwable t) {
 			ErrorDialogs.showError(this, t);
 		}
@@ -5819,7 +5822,7 @@ public class ExcelViewer extends ActivityWithToolbar
             ChartView rv = (ChartView) findViewById(AppViewIds.chart_view);
             if (rv != null && rv.isShown()) {
                 Analytics.trackEvent("Excel", "menu", "excel_edit");
-                showChartDialog2();
+                showChartDialog();
             }
         } else if (itemID == R.id.save_button ||
                    itemID == R.id.save) {
