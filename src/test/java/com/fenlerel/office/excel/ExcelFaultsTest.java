@@ -15,9 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 import com.fenlerel.office.R;
 import com.fenlerel.office.excel.tableView.TableView;
 
+import org.apache.poi.hssf.usermodel.al;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,11 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The spreadsheet's jobs from its toolbar, menu and dialogs: Insert function, the number keys,
- * Insert chart, Replace, Undo of Clear contents, Freeze panes, the modified mark, the words of
- * the font and border dialogs, and Print.
+ * Insert chart and its options, Replace, Undo of Clear contents, Freeze panes, the modified mark,
+ * the formula bar after Replace and Clear contents, the words of the font and border dialogs, a
+ * border line chosen, and Print.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,6 +116,9 @@ public class ExcelFaultsTest {
 		Spinner types = (Spinner) dialog.findViewById(R.id.chart_type_spinner);
 		assertEquals("the chart types", 13, types.getCount());
 		assertFalse(((TextView) dialog.findViewById(R.id.first_row_labels)).getText().toString().isEmpty());
+		for (int id : new int[] { R.id.chart_color1_selector, R.id.chart_color2_selector, R.id.chart_color3_selector,
+				R.id.chart_color4_selector })
+			assertFalse(((TextView) dialog.findViewById(id)).getText().toString().isEmpty());
 		// the preview draws the bars of 700 and 250
 		View preview = dialog.findViewById(R.id.chart_preview);
 		Bitmap bitmap = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
@@ -123,6 +131,53 @@ public class ExcelFaultsTest {
 					bars++;
 			}
 		assertTrue(bars + " bar pixels", bars > bitmap.getWidth() * bitmap.getHeight() / 10);
+	}
+
+	@Test
+	public void editChartOfAnInsertedChartRetitlesIt() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(0, 1);
+		table.getSelection().setRange(0, 1, 1, 1, 0, 1);
+		viewer.findViewById(R.id.toolbarInsertChart).performClick();
+		idle();
+		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		// the inserted chart is selected: the window's action mode offers Edit chart
+		ActionMode mode = ReflectionHelpers.getField(viewer.getWindow().getDecorView(), "mPrimaryActionMode");
+		assertTrue(mode.getMenu().findItem(R.id.menuChartDialog).isVisible());
+		mode.getMenu().performIdentifierAction(R.id.menuChartDialog, 0);
+		idle();
+		AlertDialog options = (AlertDialog) latestDialog();
+		assertEquals("Pie", String.valueOf(((Spinner) options.findViewById(R.id.chart_type_spinner)).getItemAtPosition(9)));
+		assertNotNull(find(options.getWindow().getDecorView(), "With title and legend"));
+		((EditText) options.findViewById(R.id.chart_title_edit)).setText("Costs");
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Costs", viewer._workBook.FP(0).Bu(0).bjj());
+	}
+
+	@Test
+	public void editChartOfAChartSheetRetitlesIt() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(0, 1);
+		table.getSelection().setRange(0, 1, 1, 1, 0, 1);
+		tap(viewer, R.id.insert_chartsheet);
+		((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		tap(viewer, R.id.change_sheet);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
+		idle();
+		assertTrue("the chart sheet is shown", viewer.findViewById(R.id.chart_view).isShown());
+		assertTrue("the menu offers Chart", menu(viewer).findItem(R.id.excel_chart_menu).isVisible());
+		assertTrue(viewer.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.edit, 0));
+		idle();
+		AlertDialog options = (AlertDialog) latestDialog();
+		((EditText) options.findViewById(R.id.chart_title_edit)).setText("Costs");
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Costs", viewer._workBook.FP(1).Bu(0).bjj());
 	}
 
 	@Test
@@ -139,6 +194,7 @@ public class ExcelFaultsTest {
 			idle();
 		assertEquals("Meals", shown(viewer.getTableView(), 0, 0));
 		idle();
+		assertEquals("the formula bar shows the new text", "Meals", formulaBar(viewer).getText().toString());
 		Dialog last = ShadowDialog.getLatestDialog();
 		assertFalse("the progress is closed", last != null && last.isShowing());
 	}
@@ -169,6 +225,7 @@ public class ExcelFaultsTest {
 		idle();
 		assertTrue("SAVE is on", find(bar, "Save").isEnabled());
 		assertNotNull("the title is marked modified", find(bar, "costs.csv*"));
+		assertEquals("the formula bar shows the cleared cell", "", formulaBar(viewer).getText().toString());
 	}
 
 	@Test
@@ -203,6 +260,27 @@ public class ExcelFaultsTest {
 		View borders = latestDialog().getWindow().getDecorView();
 		for (String side : new String[] { "Top", "Bottom", "Left", "Right", "All", "Diagonal up" })
 			assertNotNull(side, find(borders, side));
+	}
+
+	@Test
+	public void aLineChosenInTheBordersDialogBordersTheCell() throws Exception {
+		ExcelViewer viewer = open();
+		viewer.getTableView().selectAndNotify(1, 1);
+		idle();
+		tap(viewer, R.id.format_cells);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(3);
+		idle();
+		AlertDialog borders = (AlertDialog) latestDialog();
+		// the Top bar's popup of line styles
+		borders.findViewById(R.id.border_top).performClick();
+		idle();
+		Dialog lines = latestDialog();
+		lines.findViewById(R.id.line_thin).performClick();
+		idle();
+		assertFalse(lines.isShowing());
+		borders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("a thin top border", 1, al.r(viewer.getTableView().getCell(1, 1).bis()));
 	}
 
 	@Test

@@ -604,9 +604,13 @@ public class ExcelViewer extends ActivityWithToolbar
 	 */
 	private void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
-			// Only strictly positive result codes trigger onSettingsSaved.
-			if (resultCode > 0)
+			// Only strictly positive result codes trigger onSettingsSaved; the import task it makes
+			// starts here (after the text import dialog, onUriSelected starts its own).
+			if (resultCode > 0 && documentUri != null) {
 				onSettingsSaved();
+				initProgress();
+				loader.start();
+			}
 		} else if (requestCode == 2) {
 			if (data != null) {
 				Uri uri = data.getData();
@@ -3279,6 +3283,7 @@ public class ExcelViewer extends ActivityWithToolbar
         // closes the progress that startCellThread showed
         hideSaveProgress();
         getTableView().clearCacheAndRedraw();
+        updateSelectionState();
         if (!empty)
         {
             String msg = getResources().getQuantityString(
@@ -3677,6 +3682,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		}
 		View tv = findViewById(R.id.sheet_layout);
 		tv.setVisibility(visibility);
+		findViewById(AppViewIds.formula_bar).setVisibility(visibility);
 		findViewById(R.id.inline_cell_text).setVisibility(visibility);
 		findViewById(AppViewIds.tableView).setVisibility(visibility);
 		findViewById(R.id.main_layout).setVisibility(visibility);
@@ -3947,6 +3953,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	public void clearAll() {
 		try {
 			getTableView().clearSelectionContents();
+			updateSelectionState();
 		} catch (Throwable t) {
 			ErrorDialogs.showError(this, t);
 		}
@@ -5803,6 +5810,8 @@ public class ExcelViewer extends ActivityWithToolbar
         } else if (itemID == R.id.cell_content) {
             Analytics.trackEvent("Excel", "menu", "excel_cell_content");
             showInfoDialog();
+        } else if (itemID == R.id.menuSettings) {
+            startActivityForResult(new Intent(this, ExcelSettings.class), 1);
         } else if (itemID == R.id.edit_comment) {
             Analytics.trackEvent("Excel", "menu", "excel_edit_comment");
             showRangeDialog();
@@ -5813,7 +5822,7 @@ public class ExcelViewer extends ActivityWithToolbar
             ChartView rv = (ChartView) findViewById(AppViewIds.chart_view);
             if (rv != null && rv.isShown()) {
                 Analytics.trackEvent("Excel", "menu", "excel_edit");
-                showChartDialog2();
+                showChartDialog();
             }
         } else if (itemID == R.id.save_button ||
                    itemID == R.id.save) {

@@ -1,14 +1,20 @@
 package com.fenlerel.office.pdf.fonts;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.fenlerel.office.FileBrowser;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,7 +43,8 @@ import servers.FontServer;
 /**
  * S17: the PDF fonts and the font pack, asked for in the program's dialogs (the PDF viewer's
  * download prompt, the browser's font pack dialog), are downloaded by the services those dialogs
- * start from the font server (the stand-in stubs/servers/FontServer) and unpacked into their folders.
+ * start from the font server (the stand-in stubs/servers/FontServer) and unpacked into their folders;
+ * the finished download's notification reaches the running service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfFontsDownloadServiceTest {
@@ -101,10 +109,24 @@ public class PdfFontsDownloadServiceTest {
 
 		// the font pack's dialog, as the file browser shows it, answered with its positive button
 		new FontsInstallDialog(browser, true).show();
-		FontsDownloadService pack = Robolectric.buildService(FontsDownloadService.class,
-				confirmAndFollow(FontsDownloadService.class)).create().startCommand(0, 2).get();
-		File packFont = new File(FontManager.getFontDir(pack), FONT);
+		ServiceController<FontsDownloadService> pack = Robolectric.buildService(FontsDownloadService.class,
+				confirmAndFollow(FontsDownloadService.class)).create().startCommand(0, 2);
+		File packFont = new File(FontManager.getFontDir(pack.get()), FONT);
 		waitFor(packFont);
 		assertArrayEquals(font(), Files.readAllBytes(packFont.toPath()));
+
+		// the finished download's notification, tapped, reaches the running service, which clears it
+		NotificationManager notifications = (NotificationManager) pack.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(notifications).getNotification(1);
+		for (int i = 0; i < 1000 && shadowOf(shown.contentIntent).getSavedIntent().getIntExtra("CANCEL_NOTIFICATION", -1) != 1; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shown.contentIntent.send();
+		Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveService(tapped, 0);
+		assertEquals("the tap goes to the running service", FontsDownloadService.class.getName(), target.serviceInfo.name);
+		pack.withIntent(tapped).startCommand(0, 3);
+		assertNull("the running service clears the notification", shadowOf(notifications).getNotification(1));
 	}
 }
