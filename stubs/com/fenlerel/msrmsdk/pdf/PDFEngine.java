@@ -1,4 +1,4 @@
-// Stand-in for the native PDF engine (libmsrmsdk): one worker thread runs the viewer's jobs on a PDF read, drawn and searched with PDFBox.
+// Stand-in for the native PDF engine (libmsrmsdk): one worker thread runs the viewer's jobs on a PDF read, drawn and searched with PDFBox; a page's font that the PDF doesn't embed (beyond the standard 14) is reported missing while the data directory holds no fonts.
 package com.fenlerel.msrmsdk.pdf;
 
 import android.content.Context;
@@ -27,10 +27,13 @@ import com.fenlerel.msrmsdk.jobs.JobListener;
 import com.fenlerel.msrmsdk.jobs.ResultJob;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
@@ -286,17 +289,37 @@ public class PDFEngine {
             g.setColor(java.awt.Color.WHITE);
             g.fillRect(0, 0, width, height);
             g.translate(-left, -top);
-            renderer.renderPageToGraphics((int) location.asDouble(), g, (float) scale);
-        } catch (IOException e) {
             MissingResourceObserver observer = missingResourceObserver;
-            if (observer != null) {
+            if (observer != null && lacksFont(document.getPage((int) location.asDouble()))) {
                 observer.onFontMissing(resources.getDataDirectory().getPath());
             }
+            renderer.renderPageToGraphics((int) location.asDouble(), g, (float) scale);
+        } catch (IOException e) {
+            // a damaged page shows what was drawn of it
         } finally {
             g.dispose();
         }
         int[] pixels = image.getRGB(0, 0, width, height, null, 0, width);
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+    }
+
+    /**
+     * Whether the page uses a font that the PDF doesn't embed, other than the standard 14 that every
+     * reader has, while the data directory holds no fonts (the font pack) to draw it with.
+     */
+    private boolean lacksFont(PDPage page) throws IOException {
+        String[] pack = new File(resources.getDataDirectory(), "fonts").list();
+        PDResources res = page.getResources();
+        if (res == null || (pack != null && pack.length > 0)) {
+            return false;
+        }
+        for (COSName name : res.getFontNames()) {
+            PDFont font = res.getFont(name);
+            if (font != null && !font.isEmbedded() && !font.isStandard14()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

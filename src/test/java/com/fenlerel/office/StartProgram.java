@@ -40,8 +40,9 @@ import servers.Servers;
  * resource id ID in the list row that shows the text ROW; "back" presses the Back key once the
  * screen has started nothing more, which brings back the screen under it when that screen
  * finishes. The rest of the user's hand (options menu, long press, typing, a point of a view) is
- * act()'s. The program's own services answer binds as on a device, the manifest's providers are
- * created at the start and Wi-Fi Direct has P2pFramework for the device's framework. Each screen
+ * act()'s. The program's own services answer binds and run when started, as on a device, the
+ * manifest's providers are created at the start and Wi-Fi Direct has P2pFramework for the
+ * device's framework. Each screen
  * it reaches (and each after a tap) is saved as a PNG under target/screens/, with the dialogs and
  * the menu it shows on top. Not a test: surefire's default names leave it out.
  */
@@ -87,6 +88,11 @@ public class StartProgram {
 		String storage = System.getProperty("storage");
 		if (storage != null && storage.length() > 0) {
 			copy(new File(storage), Environment.getExternalStorageDirectory());
+		}
+		// With -Dinstalled=PACKAGE,..., the device has those apps installed (the fonts app, say).
+		String installed = System.getProperty("installed");
+		for (String name : installed == null || installed.isEmpty() ? new String[0] : installed.split(",")) {
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(name.trim());
 		}
 		// As a device does, a bind to one of the program's own services (each that the manifest
 		// declares) reaches that service: Robolectric creates it through its service controller on
@@ -218,7 +224,7 @@ public class StartProgram {
 						break;
 					}
 					defer(activity);
-					if (!act(activity, what)) {
+					if (!act(activity, what) && !actLater(activity, what)) {
 						break;
 					}
 					taps.remove(0);
@@ -646,6 +652,7 @@ public class StartProgram {
 	 * (an animation's next step) sees the clock move and comes to its end.
 	 */
 	private static void run(long ms) {
+		startServices();
 		org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = android.os.SystemClock.uptimeMillis() + ms;
 		for (int tasks = 1;; tasks++) {
@@ -661,6 +668,47 @@ public class StartProgram {
 		long now = android.os.SystemClock.uptimeMillis();
 		if (now < end) {
 			org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(end - now));
+		}
+	}
+
+	/** The program's services that were started and have not stopped themselves, by class name. */
+	private static final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
+			new java.util.HashMap<>();
+	private static int startId;
+
+	/**
+	 * As a device does, a start of one of the program's own services (each that the manifest
+	 * declares) reaches that service: created on its first start, it gets each start's command; one
+	 * that has stopped itself is destroyed, and the next start creates it again.
+	 */
+	private static void startServices() {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		for (java.util.Iterator<org.robolectric.android.controller.ServiceController<? extends android.app.Service>> running =
+				services.values().iterator(); running.hasNext();) {
+			org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = running.next();
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				running.remove();
+			}
+		}
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			ResolveInfo info = app.getPackageManager().resolveService(started, 0);
+			if (info == null || !app.getPackageName().equals(info.serviceInfo.packageName)) {
+				System.out.println("start: no service of the program takes " + describe(started));
+				continue;
+			}
+			System.out.println("start: service " + info.serviceInfo.name + " " + started);
+			org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = services.get(info.serviceInfo.name);
+			try {
+				if (service == null) {
+					service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class), started).create();
+					services.put(info.serviceInfo.name, service);
+				}
+			} catch (ClassNotFoundException e) {
+				System.out.println("start: the service " + info.serviceInfo.name + " is not in the build");
+				continue;
+			}
+			service.withIntent(started).startCommand(0, ++startId);
 		}
 	}
 
@@ -710,6 +758,21 @@ public class StartProgram {
 			text.append(", ").append(key.replace("android.intent.extra.", "")).append(' ').append(extras.get(key));
 		}
 		return text.toString();
+	}
+
+	/**
+	 * What a tap is for may show a moment later (the PDF viewer's font prompt, a second after the
+	 * page is drawn): the screen works on (a dialog it shows then is saved) and the tap is tried
+	 * once more.
+	 */
+	private boolean actLater(Activity activity, String what) throws InterruptedException {
+		android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		settle();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog != before && dialog != null && dialog.isShowing()) {
+			save(activity);
+		}
+		return act(activity, what);
 	}
 
 	/**
