@@ -86,8 +86,9 @@ public class PdfFontsDownloadServiceTest {
 	}
 
 	private static void waitFor(File file) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!file.exists() && System.currentTimeMillis() < end) {
+		// the whole file: the service may still be writing it
+		long end = System.currentTimeMillis() + 20000, size = font().length;
+		while (file.length() < size && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
