@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.fenlerel.customUi.SimpleColorPickerExDialog;
 import com.fenlerel.customUi.SimpleColorPickerViewEx;
 import com.fenlerel.office.R;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
 import com.fenlerel.office.word.documentModel.properties.ElementProperties;
@@ -292,6 +293,36 @@ public class WordEditorScreenTest {
 		assertEquals(doc(editor).getLength() - 1, view.getSelectionEnd());
 		assertTrue("the selection is drawn: " + before + " -> " + tinted(page(editor)),
 				tinted(page(editor)) > before + 500);
+	}
+
+	/** Whether the column x of the page is dark from y for the height h (the cursor's bar). */
+	private static boolean bar(Bitmap bitmap, int x, int y, int h) {
+		for (int i = 0; i < h; i++)
+			if (Color.red(bitmap.getPixel(x, y + i)) > 100)
+				return false;
+		return true;
+	}
+
+	@Test
+	public void aTapOnThePageDrawsTheCursorThereAndTypingMovesIt() throws Exception {
+		WordEditor editor = open("Some words on the first line.\nA second line.\n");
+		WordEditorView view = editor.getEditorView();
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 95, 50, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 95, 50, 0));
+		idle();
+		IntRef x = new IntRef();
+		IntRef y = new IntRef();
+		view.wordView.getCursorScreenPos(x, y);
+		int h = view.wordView.scaleYToView(view.wordView.getCursorBox().getHeight());
+		assertTrue("the cursor stands where the tap was: " + x._value + "," + y._value + "+" + h,
+				Math.abs(x._value - 95) < 6 && y._value <= 50 && 50 < y._value + h);
+		assertTrue("the cursor is drawn at " + x._value + "," + y._value, bar(page(editor), x._value, y._value, h));
+		int before = x._value;
+		WordEditorScreen.type(view, "XYZ");
+		view.wordView.getCursorScreenPos(x, y);
+		assertTrue("typing moves it right: " + before + " -> " + x._value, x._value > before);
+		assertTrue("drawn there", bar(page(editor), x._value, y._value, h));
 	}
 
 	@Test

@@ -328,6 +328,7 @@ public abstract class View implements TextChangeListener
     protected final RangeMark highlightRange = new RangeMark();
     protected BoxRect viewRect = new BoxRect();
     protected final Paint backgroundPaint = new Paint();
+    private final Paint cursorPaint = new Paint();
     protected final IntRef tmpX = new IntRef();
     protected final IntRef tmpY = new IntRef();
     protected EditorListener zoomListener;
@@ -1169,17 +1170,18 @@ public abstract class View implements TextChangeListener
 
     protected void refreshCursor()
     {
-        if (editMode && layoutDrawer != null && cursorState.isValid())
+        if (editMode && layoutDrawer != null)
             drawCursor(cursorState, highlightCursor ? 4 : cursorMode);
     }
 
     /**
-     * Places the cursor state at its text position: the layout's pass over the position's
-     * paragraph gives its place on the line.
+     * Places the cursor state at the cursor's text position (the selection end; the state's start
+     * holds a selected graphic's id): the layout's pass over the position's paragraph gives its
+     * place on the line.
      */
     protected void drawCursor(LayoutState cursor, int mode)
     {
-        int position = cursor.getStartPos();
+        int position = selectionEnd;
         layoutDrawer.drawCursor(position, 0, paragraphEnd(position) + 1, cursor);
     }
 
@@ -1190,8 +1192,7 @@ public abstract class View implements TextChangeListener
     {
         if (position >= document.getLength())
             return document.getLength();
-        return document.getParagraphStart(position, ElementPropertiesType.paragraphProperties)
-            + document.getElementLength(position, ElementPropertiesType.paragraphProperties);
+        return position + document.getElementLength(position, ElementPropertiesType.paragraphProperties);
     }
 
     protected int getCursorStart()
@@ -3145,5 +3146,12 @@ public abstract class View implements TextChangeListener
             tableSelection.set(getSelectionStart(), getSelectionEnd());
         repaintVisible(viewRect.left, viewRect.top);
         tableSelection.setActive(false);
+        // the text cursor: a bar of the line's height where the cursor state stands
+        if (editMode && cursorVisible && !hasSelection() && cursorState.isValid())
+        {
+            getCursorScreenPos(tmpX, tmpY);
+            canvas.drawRect(tmpX._value, tmpY._value, tmpX._value + Math.max(1, drawCanvas.getDensity()),
+                tmpY._value + scaleYToView(cursorState.getHeight()), cursorPaint);
+        }
     }
 }
