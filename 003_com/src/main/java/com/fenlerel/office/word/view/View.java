@@ -792,7 +792,9 @@ public abstract class View implements TextChangeListener
 
     protected void repaintVisible(int minWidth, int minHeight)
     {
-        refreshCursor();
+        // the text is drawn, so the drawer has its bounds: the cursor is placed, before any tap too
+        if (editMode && layoutDrawer != null)
+            drawCursor(cursorState, highlightCursor ? 4 : cursorMode);
     }
 
     protected Bitmap renderThumbnail(int size)
@@ -1170,7 +1172,7 @@ public abstract class View implements TextChangeListener
 
     protected void refreshCursor()
     {
-        if (editMode && layoutDrawer != null)
+        if (editMode && layoutDrawer != null && cursorState.isValid())
             drawCursor(cursorState, highlightCursor ? 4 : cursorMode);
     }
 
