@@ -237,6 +237,7 @@ public final class RunPropertiesResolver
             runProperties.hidden = this.cachedFlag;
         }
         runProperties.underlineType = ((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.UNDERLINE_TYPE)).getValue();
+        runProperties.strikeType = ((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.STRIKETHROUGH)).getValue();
         runProperties.textColor = this.getTextColor();
         runProperties.highlight = ((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.HIGHLIGHT_INDEX)).getValue();
         final ColorProperty colorProperty3 = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.BACKGROUND_COLOR);
@@ -413,7 +414,7 @@ public final class RunPropertiesResolver
         textPaintStore.setExtraSpacingEnabled(((BooleanProperty)this.getPropertyOrDefault(SpanProperties.EXTRA_SPACING_ENABLED)).getValue());
         textPaintStore.setTextColor(this.getTextColor());
         textPaintStore.setScriptPosition(((IntProperty)this.getPropertyOrDefault(SpanProperties.SCRIPT_POSITION)).getValue());
-        textPaintStore.setUnderlineType(((IntProperty)this.getPropertyOrDefault(SpanProperties.UNDERLINE_TYPE)).getValue());
+        textPaintStore.setUnderlineType(((IntProperty)this.getPropertyOrDefault(SpanProperties.STRIKETHROUGH)).getValue());
         final IntProperty intProperty = (IntProperty)this.getPropertyOrDefault(SpanProperties.TEXT_EFFECT);
         // Effects are committed before the effect flags below are set for this run.
         textPaintStore.commitEffects();

@@ -208,6 +208,7 @@ public class Drawer {
 		public boolean _italic = false;
 		public boolean bold = false;
 		public int underlineType = 0;
+		public int strikeType = 0;
 		public int textEffect = 0;
 		public int capsMode = 0;
 		public int _size = 11;
@@ -1126,7 +1127,8 @@ public class Drawer {
 		store.setExtraSpacingEnabled(props.extraSpacingEnabled);
 		store.setTextColor(props.textColor);
 		store.setScriptPosition(props.scriptPosition);
-		store.setUnderlineType(props.underlineType);
+		// the text painter's underline type draws the strikethrough (1 single, 2 double)
+		store.setUnderlineType(props.strikeType);
 		store.commitEffects();
 		if (props.textEffect != 0)
 			switch (props.textEffect)
