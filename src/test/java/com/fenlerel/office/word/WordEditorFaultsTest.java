@@ -72,9 +72,7 @@ public class WordEditorFaultsTest {
 
 	/** The page's pixels, as the editor view draws it, that are ink, or with blue only ink of a blue. */
 	private static int pixels(WordEditor editor, boolean blue) {
-		WordEditorView view = editor.getEditorView();
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
+		Bitmap bitmap = page(editor);
 		int background = bitmap.getPixel(1, 1);
 		int count = 0;
 		for (int y = 0; y < bitmap.getHeight(); y++)
@@ -84,6 +82,39 @@ public class WordEditorFaultsTest {
 					count++;
 			}
 		return count;
+	}
+
+	/** The editor view as it draws itself. */
+	private static Bitmap page(WordEditor editor) {
+		WordEditorView view = editor.getEditorView();
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** An underlined word of an opened .rtf is drawn with a line under it. */
+	@Test
+	public void anUnderlinedWordIsDrawnWithALineUnderIt() throws Exception {
+		File file = tmp.newFile("under.rtf");
+		Files.write(file.toPath(), "{\\rtf1\\ansi Plain {\\ul under} text.\\par}".getBytes(StandardCharsets.US_ASCII));
+		WordEditor editor = WordEditorScreen.open(file, "text/rtf");
+		menu(editor, R.id.menu_zoom_100);
+		Bitmap page = page(editor);
+		int white = Color.WHITE, grey = page.getPixel(1, 1), line = 0, left = 0, longest = 0;
+		for (int y = 0; y < page.getHeight(); y++)
+			for (int x = 0, run = 0; x < page.getWidth(); x++) {
+				int c = page.getPixel(x, y);
+				run = c != white && c != grey ? run + 1 : 0;
+				if (run > longest) { longest = run; line = y; left = x - run + 1; }
+			}
+		assertTrue("a line as long as the word is drawn: " + longest, longest > 40);
+		int above = 0, below = 0;
+		for (int d = 3; d < 12; d++)
+			for (int x = left; x < left + longest; x++) {
+				above += page.getPixel(x, line - d) != white ? 1 : 0;
+				below += page.getPixel(x, line + d) != white ? 1 : 0;
+			}
+		assertTrue("under the word, not through it: " + above + " above, " + below + " below", above > 50 && below == 0);
 	}
 
 	/** Bullets, then Numbered list, on an opened .rtf: the paragraph takes each, and the number is drawn. */

@@ -519,16 +519,16 @@ class BoxPainter implements Drawer.RenderListener
 
 		if (underlineType != 0)
 		{
-			float pmt = canvas.getTextPaintStore().getTextSize();
+			float pmt = canvas.getTextPaintStore().getScaledDescent();
 			// The underline goes at the lowest position seen so far on this run: node start plus
-			// half the text size.
+			// half the descent, as under a list label.
 			int top = (int)(layoutNode.getStartIndex() + pmt / 2);
 			if (underlineTop < top)
 			{
 				underlineTop = top;
 			}
-			// Thickness is a quarter of the text size, weighted by `to`, and averaged at flush
-			// time. With size 16 and `to` 4, this adds 16 to the sum and 4 to the count.
+			// Thickness is a quarter of the descent, weighted by `to`, and averaged at flush
+			// time. With descent 16 and `to` 4, this adds 16 to the sum and 4 to the count.
 			underlineThicknessSum += pmt / 4 * to;
 			underlineCount += to;
 
