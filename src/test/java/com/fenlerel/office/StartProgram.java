@@ -755,27 +755,15 @@ public class StartProgram {
 		return gesture.equals("tap") && tap(activity, what);
 	}
 
-	/** The options menu as the window builds it when the user opens it: created, then prepared. */
+	/** The window's own options menu (the one its action bar shows), prepared as the overflow opens it. */
 	private boolean openMenu(Activity activity) {
-		final android.view.Window.Callback window = activity.getWindow().getCallback();
-		com.android.internal.view.menu.MenuBuilder built = new com.android.internal.view.menu.MenuBuilder(activity);
-		built.setCallback(new com.android.internal.view.menu.MenuBuilder.Callback() {
-			@Override
-			public boolean onMenuItemSelected(com.android.internal.view.menu.MenuBuilder m, android.view.MenuItem item) {
-				return window.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
-			}
-
-			@Override
-			public void onMenuModeChange(com.android.internal.view.menu.MenuBuilder m) {
-			}
-		});
-		if (!window.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, built)
-				|| !window.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, built) || !built.hasVisibleItems()) {
+		android.view.Menu built = OptionsPanel.open(activity);
+		if (built == null || !built.hasVisibleItems()) {
 			System.out.println("start: the screen has no options menu");
 			return false;
 		}
 		menu = built;
-		menuRoot = built;
+		menuRoot = (com.android.internal.view.menu.MenuBuilder) built;
 		menuOwner = activity;
 		System.out.println("start: menu " + titles(menu));
 		return true;
@@ -797,10 +785,9 @@ public class StartProgram {
 		System.out.println("start: tap " + what + " in the menu");
 		com.android.internal.view.menu.MenuBuilder holder = (com.android.internal.view.menu.MenuBuilder) menu;
 		menu = item.hasSubMenu() ? item.getSubMenu() : null;
+		// the window's path: the item goes to the window and so to the screen; a leaf closes the menu
 		holder.performItemAction(item, 0);
-		if (menu == null) {
-			menuOwner.getWindow().getCallback().onPanelClosed(android.view.Window.FEATURE_OPTIONS_PANEL, menuRoot);
-		} else {
+		if (menu != null) {
 			System.out.println("start: submenu " + titles(menu));
 		}
 		return true;
@@ -813,7 +800,7 @@ public class StartProgram {
 		}
 		System.out.println("start: back closes the menu");
 		menu = null;
-		activity.getWindow().getCallback().onPanelClosed(android.view.Window.FEATURE_OPTIONS_PANEL, menuRoot);
+		menuRoot.close();
 		return true;
 	}
 
