@@ -20,7 +20,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -164,9 +163,7 @@ public class ExcelFaultsTest {
 		assertFalse("SAVE is off", find(bar, "Save").isEnabled());
 		viewer.getTableView().selectAndNotify(1, 1);
 		idle();
-		// the item of the options menu as the window holds it
-		assertTrue(viewer.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.clear_contents, 0));
-		idle();
+		tap(viewer, R.id.clear_contents);
 		assertTrue("SAVE is on", find(bar, "Save").isEnabled());
 		assertNotNull("the title is marked modified", find(bar, "costs.csv*"));
 	}

@@ -15,8 +15,8 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.MenuItem;
-import android.view.Window;
 
+import com.fenlerel.office.OptionsPanel;
 import com.fenlerel.office.excel.tableView.TableView;
 import com.fenlerel.office.undoredo.UndoStack;
 
@@ -100,7 +100,8 @@ public class ExcelMenuTest {
 			if (viewer.isFinishing() || entry[1] != group)
 				viewer = fresh();
 			group = entry[1];
-			MenuItem item = menu(viewer).findItem(id);
+			Menu menu = menu(viewer);
+			MenuItem item = OptionsPanel.reach(menu, id);
 			String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
 			if (!item.isVisible() || !item.isEnabled())
 				continue;
@@ -112,7 +113,7 @@ public class ExcelMenuTest {
 			shadowOf(viewer).getNextStartedActivity();
 			String before = state(viewer);
 			try {
-				viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				menu.performIdentifierAction(id, 0);
 				idle();
 			} catch (Throwable t) {
 				faults.add(name + ": " + t);

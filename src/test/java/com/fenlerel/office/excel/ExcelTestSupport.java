@@ -20,13 +20,12 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import com.android.internal.view.menu.MenuBuilder;
 
+import com.fenlerel.office.OptionsPanel;
 import com.fenlerel.office.R;
 import com.fenlerel.office.excel.tableView.TableView;
 
@@ -127,24 +126,22 @@ final class ExcelTestSupport {
 		return table.getCellText(row, col, true, false, false);
 	}
 
-	/** The options menu as the viewer builds and prepares it. */
+	/** The window's options menu (the one its action bar shows), prepared as the user opens it. */
 	static Menu menu(ExcelViewer viewer) {
-		// what the window does for the options panel: a platform menu, created and prepared by
-		// the activity
-		Menu menu = new MenuBuilder(viewer);
-		assertTrue("the viewer builds its menu", viewer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
-		viewer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		Menu menu = OptionsPanel.open(viewer);
+		assertNotNull("the viewer builds its menu", menu);
 		return menu;
 	}
 
 	/** Taps the item of the viewer's menu: it must be shown and enabled. */
 	static void tap(ExcelViewer viewer, int id) throws Exception {
-		MenuItem item = menu(viewer).findItem(id);
+		Menu menu = menu(viewer);
+		MenuItem item = OptionsPanel.reach(menu, id);
 		assertNotNull("the menu has the item " + RuntimeEnvironment.getApplication().getResources()
 				.getResourceEntryName(id), item);
 		assertTrue(item.getTitle() + " is shown", item.isVisible());
 		assertTrue(item.getTitle() + " is enabled", item.isEnabled());
-		assertTrue(item.getTitle() + " is handled", viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item));
+		assertTrue(item.getTitle() + " is handled", menu.performIdentifierAction(id, 0));
 		idle();
 	}
 

@@ -10,10 +10,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.Window;
-import android.widget.PopupMenu;
 
 import com.fenlerel.office.AppResources;
+import com.fenlerel.office.OptionsPanel;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,18 +45,15 @@ public class PowerPointMenuStateTest {
 		}
 	}
 
-	/** The options menu as the window creates it. */
+	/** The window's options menu, prepared as the user opens it. */
 	private static Menu createMenu(PowerPointViewer viewer) {
-		Menu menu = new PopupMenu(viewer, viewer.getWindow().getDecorView()).getMenu();
-		viewer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		viewer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu;
+		return OptionsPanel.open(viewer);
 	}
 
 	private static void tap(PowerPointViewer viewer, Menu menu, int id) throws InterruptedException {
 		MenuItem item = menu.findItem(id);
 		assertTrue(item.getTitle() + " is shown", item.isVisible() && item.isEnabled());
-		viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		menu.performIdentifierAction(id, 0);
 		idle();
 	}
 
@@ -77,15 +73,15 @@ public class PowerPointMenuStateTest {
 		assertNotNull("the presentation loads", viewer._slideShow);
 		idle();
 
+		// a menu built again holds new items
 		Menu first = createMenu(viewer);
-		assertTrue(viewer.optionsMenu != null);
-		Object before = viewer.optionsMenu;
+		MenuItem before = first.findItem(AppResources.id.menu_outline_view);
 		tap(viewer, first, AppResources.id.menu_outline_view);
-		assertNotSame("into the outline, the menu is built again", before, viewer.optionsMenu);
-
 		Menu second = createMenu(viewer);
-		Object outline = viewer.optionsMenu;
+		assertNotSame("into the outline, the menu is built again", before, second.findItem(AppResources.id.menu_outline_view));
+
+		MenuItem outline = second.findItem(AppResources.id.menu_slide_view);
 		tap(viewer, second, AppResources.id.menu_slide_view);
-		assertNotSame("back to the slides, it is built again", outline, viewer.optionsMenu);
+		assertNotSame("back to the slides, it is built again", outline, createMenu(viewer).findItem(AppResources.id.menu_slide_view));
 	}
 }

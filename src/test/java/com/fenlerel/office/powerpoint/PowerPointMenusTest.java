@@ -33,6 +33,7 @@ import android.widget.ListView;
 import com.fenlerel.customUi.SimpleColorPickerDialog;
 import com.fenlerel.customUi.SimpleColorPickerView;
 import com.fenlerel.office.AppResources;
+import com.fenlerel.office.OptionsPanel;
 import com.fenlerel.office.PasswordConfirmDialog;
 
 import java.io.File;
@@ -135,7 +136,8 @@ public class PowerPointMenusTest {
         for (int id : ids) {
             String item = name(viewer, id);
             Menu menu = optionsMenu(viewer);
-            if (!shownItems(menu).contains(id)) { // an earlier item changed what is offered
+            // an earlier item changed what is offered (in a submenu: once its title is tapped)
+            if (OptionsPanel.reach(menu, id) == null || !shownItems(menu).contains(id)) {
                 viewer = fresh();
                 prepare.on(viewer);
                 menu = optionsMenu(viewer);

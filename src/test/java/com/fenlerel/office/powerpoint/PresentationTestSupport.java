@@ -20,14 +20,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import com.android.internal.view.menu.MenuBuilder;
-
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.FileBrowser;
+import com.fenlerel.office.OptionsPanel;
 import com.fenlerel.office.powerpoint.commands.CreateNotesCommand;
 import com.fenlerel.office.powerpoint.commands.InsertSlideCommand;
 import com.fenlerel.office.powerpoint.commands.UpdateTextCommand;
@@ -159,29 +157,20 @@ public final class PresentationTestSupport {
     }
 
     /**
-     * The options menu as the window builds it for the screen now: the activity creates and
-     * prepares the panel's menu, and a selected item goes back to the activity.
+     * The window's options menu (the one its action bar shows), prepared as the user opens it; a
+     * selected item goes to the window and so to the activity.
      */
-    public static Menu optionsMenu(final PowerPointViewer viewer) throws InterruptedException {
+    public static Menu optionsMenu(PowerPointViewer viewer) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        MenuBuilder menu = new MenuBuilder(viewer);
-        menu.setCallback(new MenuBuilder.Callback() {
-            public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
-                return viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-            }
-
-            public void onMenuModeChange(MenuBuilder m) {
-            }
-        });
-        assertTrue(viewer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
-        viewer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        Menu menu = OptionsPanel.open(viewer);
+        assertNotNull(menu);
         return menu;
     }
 
     /** Taps the item with this id, which the menu (or one of its submenus) shows enabled. */
     public static void tap(PowerPointViewer viewer, int id) throws InterruptedException {
         Menu menu = optionsMenu(viewer);
-        MenuItem item = menu.findItem(id);
+        MenuItem item = OptionsPanel.reach(menu, id);
         assertNotNull("the menu holds " + viewer.getResources().getResourceEntryName(id), item);
         assertTrue(item.getTitle() + " is shown", item.isVisible() && item.isEnabled());
         for (int i = 0; i < menu.size(); i++) {

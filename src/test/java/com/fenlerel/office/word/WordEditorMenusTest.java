@@ -12,11 +12,11 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.fenlerel.office.OptionsPanel;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.view.View;
 
@@ -174,13 +174,14 @@ public class WordEditorMenusTest {
 				int end = editor.document.getTextDocument().getLength() - 1;
 				view(editor).setSelection(end, end);
 			}
-			MenuItem item = WordEditorScreen.optionsMenu(editor).findItem(id);
+			Menu menu = WordEditorScreen.optionsMenu(editor);
+			MenuItem item = OptionsPanel.reach(menu, id);
 			if (!item.isVisible() || !item.isEnabled())
 				continue;
 			String before = state(editor);
 			tapped.add(item.getTitle().toString());
 			try {
-				editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				menu.performIdentifierAction(id, 0);
 				WordEditorScreen.idle();
 				check(failures, editor, "menu " + item.getTitle(), before);
 			} catch (Throwable e) {

@@ -15,11 +15,10 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
-import android.widget.PopupMenu;
 
 import com.fenlerel.office.FileBrowser;
+import com.fenlerel.office.OptionsPanel;
 import com.fenlerel.office.R;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.implementation.DocumentModelImpl;
@@ -67,21 +66,21 @@ public final class WordEditorScreen {
 		return editor;
 	}
 
-	/** The options menu as the window creates and prepares it when the user opens it. */
+	/** The window's options menu (the one its action bar shows), prepared as the user opens it. */
 	static Menu optionsMenu(WordEditor editor) {
-		Menu menu = new PopupMenu(editor, editor.getEditorView()).getMenu();
-		assertTrue(editor.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu));
-		assertTrue(editor.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu));
+		Menu menu = OptionsPanel.open(editor);
+		assertNotNull(menu);
 		return menu;
 	}
 
 	/** Opens the options menu and taps the item, which must be shown and enabled. */
 	public static boolean menu(WordEditor editor, int id) throws InterruptedException {
-		MenuItem item = optionsMenu(editor).findItem(id);
+		Menu menu = optionsMenu(editor);
+		MenuItem item = OptionsPanel.reach(menu, id);
 		assertNotNull("the menu holds " + name(id), item);
 		assertTrue(item.getTitle() + " is shown", item.isVisible());
 		assertTrue(item.getTitle() + " is enabled", item.isEnabled());
-		boolean handled = editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		boolean handled = menu.performIdentifierAction(id, 0);
 		idle();
 		return handled;
 	}
