@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +26,7 @@ import com.fenlerel.gcp.ui.SelectPrinterActivity;
 import com.fenlerel.office.R;
 import com.fenlerel.office.onlineDocs.SelectAccountActivity;
 import com.fenlerel.office.pdf.PdfViewerV2;
+import com.fenlerel.office.OptionsPanel;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,15 +105,11 @@ public class CloudPrintTest {
         }
         PdfViewerV2 viewer = Robolectric.buildActivity(PdfViewerV2.class,
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf), RuntimeEnvironment.getApplication(), PdfViewerV2.class)).setup().get();
-        Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class).newInstance(viewer);
-        viewer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        idleUntil(() -> OptionsPanel.open(viewer).findItem(R.id.pdf_options_menu_print).isEnabled());
+        Menu menu = OptionsPanel.open(viewer);
         MenuItem print = menu.findItem(R.id.pdf_options_menu_print);
-        idleUntil(() -> {
-            viewer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-            return print.isEnabled();
-        });
         assertTrue(print.isVisible() && print.isEnabled());
-        viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, print);
+        menu.performIdentifierAction(R.id.pdf_options_menu_print, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
         // the print choice: the last row is cloud print

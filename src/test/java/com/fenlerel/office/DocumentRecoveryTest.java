@@ -100,12 +100,10 @@ public class DocumentRecoveryTest {
 
 		// the browser's Recover lists the document; picking it reopens the editor on the change
 		FileBrowser again = BrowserTestSupport.browse(dir);
-		com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(again);
-		again.onCreateOptionsMenu(menu);
-		again.onPrepareOptionsMenu(menu);
-		com.actionbarsherlock.view.MenuItem recover = menu.findItem(R.id.menu_recover);
+		android.view.Menu menu = OptionsPanel.open(again);
+		android.view.MenuItem recover = menu.findItem(R.id.menu_recover);
 		assertTrue(recover.isVisible() && recover.isEnabled());
-		again.onOptionsItemSelected(recover);
+		menu.performIdentifierAction(R.id.menu_recover, 0);
 		EditorLauncher list = Robolectric.buildActivity(EditorLauncher.class, shadowOf(again).getNextStartedActivity())
 				.setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

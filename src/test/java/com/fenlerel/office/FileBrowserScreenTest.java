@@ -118,9 +118,9 @@ public class FileBrowserScreenTest {
 	@Test
 	public void newFolderIsOfferedInAFolderButNotOnHome() throws Exception {
 		FileBrowser home = start(new Intent(Intent.ACTION_MAIN, Uri.parse("new://")));
-		assertFalse(optionsMenu(home).findItem(R.id.menu_new_folder).isVisible());
+		assertFalse(OptionsPanel.open(home).findItem(R.id.menu_new_folder).isVisible());
 		FileBrowser docs = browse(folder("Plain"));
-		assertTrue(optionsMenu(docs).findItem(R.id.menu_new_folder).isVisible());
+		assertTrue(OptionsPanel.open(docs).findItem(R.id.menu_new_folder).isVisible());
 	}
 
 	/** What a tap can change on the browser's screen besides starting a screen or a dialog. */
@@ -217,11 +217,11 @@ public class FileBrowserScreenTest {
 	@Test
 	public void everyMenuItemAndToolbarButtonDoesItsJob() throws Exception {
 		FileBrowser browser = browse(folder("Sweep", "a.docx", "b.xlsx", "c.pptx", "d.pdf", "e.txt", "f.bin", "Sub/"));
-		com.actionbarsherlock.view.Menu menu = optionsMenu(browser);
+		android.view.Menu menu = OptionsPanel.open(browser);
 		for (int i = 0; i < menu.size(); i++) {
-			com.actionbarsherlock.view.MenuItem item = menu.getItem(i);
+			android.view.MenuItem item = menu.getItem(i);
 			if (item.isVisible() && item.isEnabled())
-				assertDoesSomething(browser, item.getTitle().toString(), () -> browser.onOptionsItemSelected(item));
+				assertDoesSomething(browser, item.getTitle().toString(), () -> menu.performIdentifierAction(item.getItemId(), 0));
 		}
 		// the folder's toolbar; then the selection's, for a checked file
 		// New (3), New folder, Edit > Select all, Sort (4), Filter (6), Switch view
@@ -244,17 +244,8 @@ public class FileBrowserScreenTest {
 		FileBrowser page = start(new Intent().putExtra("com.fenlerel.office.fb.controler_type", 1)
 				.putExtra("name", "letter").putExtra("extension", "docx").putExtra("path", Uri.fromFile(dir).toString()));
 		BrowserTestSupport.click(page, "Sub");
-		com.actionbarsherlock.view.Menu saveMenu = optionsMenu(page);
-		assertTrue(page.onOptionsItemSelected(saveMenu.findItem(R.id.menu_up)));
+		assertTrue(OptionsPanel.open(page).performIdentifierAction(R.id.menu_up, 0));
 		settle(page);
 		assertEquals(dir.getPath(), page.currentUri.getPath());
-	}
-
-	/** The options menu as the browser builds and prepares it. */
-	private static com.actionbarsherlock.view.Menu optionsMenu(FileBrowser browser) {
-		com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(browser);
-		assertTrue(browser.onCreateOptionsMenu(menu));
-		browser.onPrepareOptionsMenu(menu);
-		return menu;
 	}
 }

@@ -13,8 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.fenlerel.adobepdfview.PdfDocument;
 import com.fenlerel.office.pdf.PdfViewerV2;
 import com.fenlerel.pageview.DocumentState;
@@ -41,12 +41,10 @@ public class PrintHelperTest {
 
 	/** Taps Print in the viewer's menu as the viewer builds it; returns the chooser's list. */
 	private static ListView tapPrint(PdfViewerV2 viewer) {
-		MenuBuilder menu = new MenuBuilder(viewer);
-		viewer.onCreateOptionsMenu(menu);
-		viewer.onPrepareOptionsMenu(menu);
+		Menu menu = OptionsPanel.open(viewer);
 		MenuItem print = menu.findItem(R.id.pdf_options_menu_print);
 		assertTrue(print.isVisible() && print.isEnabled());
-		viewer.onOptionsItemSelected(print);
+		menu.performIdentifierAction(R.id.pdf_options_menu_print, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView targets = BrowserTestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		assertNotNull("the print targets are offered", targets);

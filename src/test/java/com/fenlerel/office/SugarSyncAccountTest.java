@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.app.Dialog;
@@ -206,14 +204,11 @@ public class SugarSyncAccountTest {
         idle(200);
 
         // the editor's Save, from its options menu as the action bar builds it
-        Class<?> builder = Class.forName("com.android.internal.view.menu.MenuBuilder");
-        Menu menu = (Menu) builder.getConstructor(Context.class).newInstance(editor);
-        editor.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        editor.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        Menu menu = OptionsPanel.open(editor);
         MenuItem save = menu.findItem(R.id.menu_save);
         assertTrue(save.isVisible() && save.isEnabled());
         File letter = new File(temp.getRoot(), "letter.rtf");
-        editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, save);
+        menu.performIdentifierAction(R.id.menu_save, 0);
         for (int i = 0; i < 100 && !new String(Files.readAllBytes(letter.toPath()), "UTF-8").contains("Edited"); i++) {
             idle(200);
             Dialog dialog = ShadowDialog.getLatestDialog();

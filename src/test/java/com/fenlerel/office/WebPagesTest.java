@@ -69,12 +69,10 @@ public class WebPagesTest {
 
     /** The page that the item of the browser's options menu (as the browser builds it) opens. */
     private static String open(FileBrowser browser, int menuItem) throws IOException {
-        com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(browser);
-        browser.onCreateOptionsMenu(menu);
-        browser.onPrepareOptionsMenu(menu);
-        com.actionbarsherlock.view.MenuItem item = menu.findItem(menuItem);
+        android.view.Menu menu = OptionsPanel.open(browser);
+        android.view.MenuItem item = menu.findItem(menuItem);
         assertTrue(item.isVisible() && item.isEnabled());
-        assertTrue(browser.onOptionsItemSelected(item));
+        assertTrue(menu.performIdentifierAction(menuItem, 0));
         return fetch(shadowOf(browser).getNextStartedActivity());
     }
 

@@ -19,14 +19,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.fenlerel.adobepdfview.PdfPage;
 import com.fenlerel.office.R;
 import com.fenlerel.office.exceptions.ErrorActivity;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.pageview.DocumentState;
 import com.fenlerel.pageview.PageLayout;
+import com.fenlerel.office.OptionsPanel;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -135,12 +136,9 @@ public class PdfViewerV2Test {
 		return controller;
 	}
 
-	/** The options menu as the viewer builds and prepares it each time it is shown. */
-	private static MenuBuilder menu(PdfViewerV2 viewer) {
-		MenuBuilder menu = new MenuBuilder(viewer);
-		assertTrue(viewer.onCreateOptionsMenu(menu));
-		viewer.onPrepareOptionsMenu(menu);
-		return menu;
+	/** The window's options menu (the one its action bar shows), prepared as the user opens it. */
+	private static Menu menu(PdfViewerV2 viewer) {
+		return OptionsPanel.open(viewer);
 	}
 
 	private static MenuItem shown(PdfViewerV2 viewer, int id) {
@@ -175,7 +173,7 @@ public class PdfViewerV2Test {
 		Dialog before = ShadowDialog.getLatestDialog();
 		String screenBefore = screen(viewer);
 		ShadowToast.reset();
-		viewer.onOptionsItemSelected(item);
+		menu(viewer).performIdentifierAction(item.getItemId(), 0);
 		frames(5);
 		assertEquals(what + " shows no notice", null, ShadowToast.getTextOfLatestToast());
 		Intent started = shadowOf(viewer).getNextStartedActivity();
@@ -201,7 +199,7 @@ public class PdfViewerV2Test {
 		// to its exit)
 		for (boolean more = true; more;) {
 			more = false;
-			MenuBuilder menu = menu(viewer);
+			Menu menu = menu(viewer);
 			for (int i = 0; i < menu.size(); i++) {
 				MenuItem item = menu.getItem(i);
 				if (!item.isVisible() || !item.isEnabled() || !tapped.add(item.getItemId()))

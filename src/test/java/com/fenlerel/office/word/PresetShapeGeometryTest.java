@@ -17,8 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.fenlerel.office.R;
 import com.fenlerel.office.ui.InsertShapePreview;
 import com.fenlerel.office.word.documentModel.graphics.Shape;
@@ -26,6 +26,7 @@ import com.fenlerel.office.word.documentModel.graphics.VectorGraphic;
 import com.fenlerel.office.word.documentModel.properties.ArrayProperty;
 import com.fenlerel.office.word.documentModel.properties.graphics.GraphicsProperties;
 import com.fenlerel.office.word.documentModel.properties.graphics.PathCommand;
+import com.fenlerel.office.OptionsPanel;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -93,12 +94,10 @@ public class PresetShapeGeometryTest {
 		Files.write(file.toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs24 Box.\\par}"
 				.getBytes(StandardCharsets.US_ASCII));
 		WordEditor editor = open(file, "text/rtf");
-		MenuBuilder menu = new MenuBuilder(editor);
-		editor.onCreateOptionsMenu(menu);
-		editor.onPrepareOptionsMenu(menu);
+		Menu menu = OptionsPanel.open(editor);
 		MenuItem insert = menu.findItem(R.id.menu_insert_shape);
 		assertTrue(insert.isVisible() && insert.isEnabled());
-		editor.onOptionsItemSelected(insert);
+		menu.performIdentifierAction(R.id.menu_insert_shape, 0);
 		idle();
 		Dialog gallery = ShadowDialog.getLatestDialog();
 		assertTrue("the gallery shows: " + gallery, gallery instanceof ShapeGalleryDialog && gallery.isShowing());

@@ -13,12 +13,13 @@ import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.mail.data.MailAttachment;
 import com.fenlerel.office.mail.provider.AttachmentProvider;
+import com.fenlerel.office.OptionsPanel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,9 +129,7 @@ public class MessageViewerTest {
 		final MessageViewer viewer = Robolectric.buildActivity(MessageViewer.class, intent).setup().get();
 		waitFor("the message", () -> viewer.getMessage() != null && viewer.findViewById(AppResources.AppViewIds.reply).isEnabled());
 
-		MenuBuilder menu = new MenuBuilder(viewer);
-		assertTrue(viewer.onCreateOptionsMenu(menu));
-		viewer.onPrepareOptionsMenu(menu);
+		Menu menu = OptionsPanel.open(viewer);
 		int shown = 0;
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
@@ -138,7 +137,7 @@ public class MessageViewerTest {
 				continue;
 			shown++;
 			Dialog before = ShadowDialog.getLatestDialog();
-			viewer.onOptionsItemSelected(item);
+			menu.performIdentifierAction(item.getItemId(), 0);
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			Intent started = shadowOf(viewer).getNextStartedActivity();
