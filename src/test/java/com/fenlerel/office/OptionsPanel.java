@@ -51,13 +51,18 @@ public final class OptionsPanel {
 
 	/**
 	 * The item of that id as the user reaches it in the open menu: an item of a submenu after a tap
-	 * on the submenu's title, which the screen gets as an item too. Null if the menu has none.
+	 * on the title of each submenu on its way, which the screen gets as an item too. Null if the menu
+	 * has none.
 	 */
 	public static MenuItem reach(Menu menu, int id) {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem top = menu.getItem(i);
+			if (top.getItemId() == id) {
+				break;
+			}
 			if (top.hasSubMenu() && top.getSubMenu().findItem(id) != null) {
 				((MenuBuilder) menu).performItemAction(top, 0);
+				reach(top.getSubMenu(), id);
 				break;
 			}
 		}

@@ -17,10 +17,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.Menu;
-import android.view.Window;
 import android.widget.EditText;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.fenlerel.office.excel.ExcelEditorLauncher;
 import com.fenlerel.office.excel.ExcelViewer;
 import com.fenlerel.office.excel.TextImportDialog;
@@ -103,11 +101,9 @@ public class ZipArchiveTest {
 		for (int i = 0; i < 100 && !viewer.getTableView().isShown(); i++)
 			idle();
 		// the options menu's Rename sheet, which shows the sheet's name
-		Menu menu = new MenuBuilder(viewer);
-		viewer.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		viewer.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		assertTrue(menu.findItem(R.id.rename_sheet).isEnabled());
-		assertTrue(viewer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.rename_sheet)));
+		Menu menu = OptionsPanel.open(viewer);
+		assertTrue(OptionsPanel.reach(menu, R.id.rename_sheet).isEnabled());
+		assertTrue(menu.performIdentifierAction(R.id.rename_sheet, 0));
 		idle();
 		assertEquals("trip.csv", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text_input_field)).getText().toString());
 	}
