@@ -22,7 +22,6 @@ import android.graphics.Color;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -171,8 +170,7 @@ public class ExcelFaultsTest {
 		idle();
 		assertTrue("the chart sheet is shown", viewer.findViewById(R.id.chart_view).isShown());
 		assertTrue("the menu offers Chart", menu(viewer).findItem(R.id.excel_chart_menu).isVisible());
-		assertTrue(viewer.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.edit, 0));
-		idle();
+		tap(viewer, R.id.edit);
 		AlertDialog options = (AlertDialog) latestDialog();
 		((EditText) options.findViewById(R.id.chart_title_edit)).setText("Costs");
 		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -220,9 +218,7 @@ public class ExcelFaultsTest {
 		assertFalse("SAVE is off", find(bar, "Save").isEnabled());
 		viewer.getTableView().selectAndNotify(1, 1);
 		idle();
-		// the item of the options menu as the window holds it
-		assertTrue(viewer.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.clear_contents, 0));
-		idle();
+		tap(viewer, R.id.clear_contents);
 		assertTrue("SAVE is on", find(bar, "Save").isEnabled());
 		assertNotNull("the title is marked modified", find(bar, "costs.csv*"));
 		assertEquals("the formula bar shows the cleared cell", "", formulaBar(viewer).getText().toString());
