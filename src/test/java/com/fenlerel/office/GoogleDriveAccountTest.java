@@ -11,7 +11,9 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.fenlerel.ActivityClasses;
 import com.fenlerel.office.onlineDocs.AccountStore;
@@ -116,6 +118,16 @@ public class GoogleDriveAccountTest {
         return browser;
     }
 
+    /** The shown "Convert note.txt to a Google document?", or null. */
+    private static AlertDialog question() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View message = dialog.findViewById(R.id.message);
+            if (dialog.isShowing() && message instanceof TextView && ((TextView) message).getText().toString().contains("note.txt"))
+                return (AlertDialog) dialog;
+        }
+        return null;
+    }
+
     @Test
     public void aDriveAccountIsAddedListedAndPastedInto() throws Exception {
         FileBrowser source = BrowserTestSupport.browse(BrowserTestSupport.folder("From", "note.txt"));
@@ -131,10 +143,12 @@ public class GoogleDriveAccountTest {
 
         // Paste, and No to "Convert note.txt to a Google document?"
         BrowserTestSupport.toolbar(browser, R.id.menu_edit, "Paste");
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // the question itself, not another dialog that the browser shows meanwhile
+        idleUntil(() -> question() != null);
+        question().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         File pasted = new File(temp.getRoot(), "note.txt");
         idleUntil(() -> pasted.length() > 0);
+        assertTrue(requests.toString(), pasted.exists());
         assertEquals("content of note.txt", new String(Files.readAllBytes(pasted.toPath()), "UTF-8"));
     }
 
