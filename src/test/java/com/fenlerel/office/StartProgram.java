@@ -190,7 +190,10 @@ public class StartProgram {
 				requestCodes.put(activity, code);
 			}
 			settle();
-			save(activity);
+			// a screen that ends itself as it starts, handing over to none, shows nothing
+			if (!activity.isFinishing() || startedSomething(activity)) {
+				save(activity);
+			}
 			// The user's taps that this screen shows, in turn, each followed by its picture. Back
 			// is pressed once the screen has started nothing more.
 			Intent started;
@@ -220,10 +223,21 @@ public class StartProgram {
 						settle();
 						save(activity);
 						continue;
-					} else if (activity.isFinishing() || covered(activity, what)) {
+					} else if (activity.isFinishing() && !startedSomething(activity)) {
+						// the screen ends itself at once (the recovery list with nothing to recover)
+						activity = below();
+						if (activity == null) {
+							return null;
+						}
+						if (!activity.isFinishing()) {
+							settle();
+							save(activity);
+						}
+						continue;
+					} else if (activity.isFinishing() || startedSomething(activity)) {
+						// the screen that the program has started shows at once, as on a device
 						break;
 					}
-					defer(activity);
 					if (!act(activity, what) && !actLater(activity, what)) {
 						break;
 					}
@@ -248,10 +262,6 @@ public class StartProgram {
 				}
 				if (started == null) {
 					started = waitForStarted(activity);
-				}
-				if (started == null && !taps.isEmpty() && !deferred.isEmpty()) {
-					// the user's next tap is for a screen started before
-					started = deferred.remove(0);
 				}
 				// The system's permission screen takes the user's answer: a tap on Allow or Deny.
 				while (started != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
@@ -356,7 +366,7 @@ public class StartProgram {
 				shadowOf(below).callOnActivityResult(code, shadowOf(finished.get()).getResultCode(),
 						shadowOf(finished.get()).getResultIntent());
 			}
-			controller.resume().postResume().windowFocusChanged(true);
+			controller.resume().windowFocusChanged(true);
 			settle();
 			if (!below.isFinishing() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
 				return below;
@@ -384,9 +394,20 @@ public class StartProgram {
 	 * that text of the dialog shown; false if none.
 	 */
 	private static boolean tap(Activity activity, String what) {
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		// the popup window shown on top (a shape's popup, a spinner's open list): its button or list item
+		android.widget.PopupWindow popup = shownPopup(activity);
+		View button = popup == null ? null : button(popup.getContentView().getRootView(), what);
+		if (button != null) {
+			System.out.println("start: tap " + what + " in the popup");
+			button.performClick();
+			return true;
+		}
+		if (popup != null && tapListItem(popup.getContentView().getRootView(), what)) {
+			return true;
+		}
+		android.app.Dialog dialog = shownDialog(activity);
 		if (dialog != null && dialog.isShowing()) {
-			View button = button(dialog.getWindow().getDecorView(), what);
+			button = button(dialog.getWindow().getDecorView(), what);
 			if (button != null) {
 				System.out.println("start: tap " + what + " in the dialog");
 				// a radio button or check box has no click listener of its own: its tap checks it
@@ -481,7 +502,7 @@ public class StartProgram {
 
 	/** The shown list views under the view. */
 	private static void views(View view, List<View> lists) {
-		if (view instanceof android.widget.AdapterView && view.isShown()) {
+		if (view instanceof android.widget.AdapterView && !(view instanceof android.widget.Spinner) && view.isShown()) {
 			lists.add(view);
 		} else if (view instanceof android.view.ViewGroup) {
 			android.view.ViewGroup group = (android.view.ViewGroup) view;
@@ -535,6 +556,10 @@ public class StartProgram {
 				draw(dialog, canvas, dm.widthPixels, dm.heightPixels);
 			}
 		}
+		android.widget.PopupWindow popup = shownPopup(activity);
+		if (popup != null) {
+			draw(popup, canvas, dm.widthPixels, dm.heightPixels);
+		}
 		drawMenu(activity, canvas, dm.widthPixels);
 		File out = new File(screens, String.format("%02d-%s.png", ++count, activity.getClass().getSimpleName()));
 		try (FileOutputStream os = new FileOutputStream(out)) {
@@ -547,7 +572,11 @@ public class StartProgram {
 
 	/** The activity whose window the dialog is shown over; null if none. */
 	private static Activity owner(android.app.Dialog dialog) {
-		android.content.Context context = dialog.getContext();
+		return owner(dialog.getContext());
+	}
+
+	/** The activity of the context; null if none. */
+	private static Activity owner(android.content.Context context) {
 		while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
 			context = ((android.content.ContextWrapper) context).getBaseContext();
 		}
@@ -572,6 +601,37 @@ public class StartProgram {
 				params.x, params.y, frame);
 		decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
 		frames.put(dialog, frame);
+		canvas.save();
+		canvas.translate(frame.left, frame.top);
+		decor.draw(canvas);
+		canvas.restore();
+	}
+
+	/** The popup window shown over the screen (a shape's popup, a spinner's open list); null if none. */
+	private static android.widget.PopupWindow shownPopup(Activity activity) {
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() && owner(popup.getContentView().getContext()) == activity ? popup : null;
+	}
+
+	/**
+	 * Draws the popup's window as the window manager places it: at its position in the window of
+	 * the view it is shown over (a dialog's, where that dialog was drawn), at its size.
+	 */
+	private static void draw(android.widget.PopupWindow popup, Canvas canvas, int width, int height) {
+		View decor = popup.getContentView().getRootView();
+		android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) decor.getLayoutParams();
+		decor.measure(spec(params.width, width), spec(params.height, height));
+		android.graphics.Rect frame = new android.graphics.Rect();
+		android.view.Gravity.apply(params.gravity, decor.getMeasuredWidth(), decor.getMeasuredHeight(),
+				new android.graphics.Rect(0, 0, width, height), params.x, params.y, frame, View.LAYOUT_DIRECTION_LTR);
+		for (java.util.Map.Entry<Object, android.graphics.Rect> drawn : frames.entrySet()) {
+			if (drawn.getKey() instanceof android.app.Dialog && params.token != null
+					&& ((android.app.Dialog) drawn.getKey()).getWindow().getDecorView().getWindowToken() == params.token) {
+				frame.offset(drawn.getValue().left, drawn.getValue().top);
+			}
+		}
+		decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+		frames.put(popup, frame);
 		canvas.save();
 		canvas.translate(frame.left, frame.top);
 		decor.draw(canvas);
@@ -609,13 +669,8 @@ public class StartProgram {
 		return null;
 	}
 
-	/**
-	 * Screens started before a tap, the latest first: they are followed after those that the tap
-	 * starts, when a tap is left that the screen shown does not take.
-	 */
-	private static final List<Intent> deferred = new java.util.ArrayList<>();
-	/** Where each dialog's window was last drawn on the screen. */
-	private static final java.util.Map<android.app.Dialog, android.graphics.Rect> frames = new java.util.WeakHashMap<>();
+	/** Where each dialog's and popup's window was last drawn on the screen. */
+	private static final java.util.Map<Object, android.graphics.Rect> frames = new java.util.WeakHashMap<>();
 	/** The options menu (or submenu) open on the screen menuOwner; null when none is open. */
 	private android.view.Menu menu;
 	private com.android.internal.view.menu.MenuBuilder menuRoot;
@@ -669,6 +724,36 @@ public class StartProgram {
 		if (now < end) {
 			org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(end - now));
 		}
+		toasts();
+	}
+
+	/** The toasts printed so far. */
+	private static int toasts;
+
+	/** Prints the text of each toast shown since the last look, as the user reads it on the screen. */
+	private static void toasts() {
+		List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toasts < shown.size(); toasts++) {
+			android.widget.Toast toast = shown.get(toasts);
+			Object text = org.robolectric.util.ReflectionHelpers.getField(shadowOf(toast), "text");
+			if (text == null && toast.getView() != null) {
+				List<String> texts = new java.util.ArrayList<>();
+				texts(toast.getView(), texts);
+				text = String.join(" ", texts);
+			}
+			System.out.println("start: toast \"" + text + "\"");
+		}
+	}
+
+	/** The texts that the text views under the view show. */
+	private static void texts(View view, List<String> texts) {
+		if (view instanceof android.widget.TextView) {
+			texts.add(String.valueOf(((android.widget.TextView) view).getText()));
+		} else if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				texts(((android.view.ViewGroup) view).getChildAt(i), texts);
+			}
+		}
 	}
 
 	/** The program's services that were started and have not stopped themselves, by class name. */
@@ -710,25 +795,6 @@ public class StartProgram {
 			}
 			service.withIntent(started).startCommand(0, ++startId);
 		}
-	}
-
-	/** A point of the screen is on the screen started last, which covers this one. */
-	private static boolean covered(Activity activity, String tap) {
-		return POINT.matcher(tap).matches() && startedSomething(activity);
-	}
-
-	/** The screens started before a tap wait until the screens that the tap starts have been followed. */
-	private static void defer(Activity activity) {
-		List<Intent> earlier = new java.util.ArrayList<>();
-		for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity)
-				.getNextStartedActivity()) {
-			earlier.add(started);
-		}
-		for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); started != null;
-				started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
-			earlier.add(started);
-		}
-		deferred.addAll(0, earlier);
 	}
 
 	/** Whether the screen (or the program) has started another screen that the start has not followed yet. */
@@ -809,7 +875,7 @@ public class StartProgram {
 			what = what.substring(colon + 1);
 		}
 		java.util.regex.Matcher point = POINT.matcher(what);
-		if (point.matches() && (point.group(4) != null) == gesture.equals("drag")) {
+		if (point.matches() && (point.group(4) == null ? !gesture.equals("drag") : gesture.equals("drag") || gesture.equals("long"))) {
 			return touch(activity, gesture, point);
 		}
 		if (gesture.equals("long")) {
@@ -926,8 +992,12 @@ public class StartProgram {
 		if (id == 0) {
 			return null;
 		}
+		android.widget.PopupWindow popup = shownPopup(activity);
+		View view = popup == null ? null : popup.getContentView().getRootView().findViewById(id);
 		android.app.Dialog dialog = shownDialog(activity);
-		View view = dialog == null ? null : dialog.findViewById(id);
+		if ((view == null || !view.isShown()) && dialog != null) {
+			view = dialog.findViewById(id);
+		}
 		if (view == null || !view.isShown()) {
 			view = activity.findViewById(id);
 		}
@@ -936,8 +1006,10 @@ public class StartProgram {
 
 	/** The laid-out list row that shows the text, in the dialog shown or else on the screen; null if none. */
 	private static View shownRow(Activity activity, String text) {
+		android.widget.PopupWindow popup = shownPopup(activity);
+		View row = popup == null ? null : listRow(popup.getContentView().getRootView(), text);
 		android.app.Dialog dialog = shownDialog(activity);
-		View row = dialog == null ? null : listRow(dialog.getWindow().getDecorView(), text);
+		row = row != null || dialog == null ? row : listRow(dialog.getWindow().getDecorView(), text);
 		return row != null ? row : listRow(activity.getWindow().getDecorView(), text);
 	}
 
@@ -973,6 +1045,13 @@ public class StartProgram {
 				at[0] = -frame.left;
 				at[1] = -frame.top;
 			}
+			android.widget.PopupWindow popup = shownPopup(activity);
+			frame = popup == null ? null : frames.get(popup);
+			if (frame != null && frame.contains(x, y)) {
+				root = popup.getContentView().getRootView();
+				at[0] = -frame.left;
+				at[1] = -frame.top;
+			}
 		} else {
 			View view = shownView(activity, point.group(1));
 			if (view == null) {
@@ -990,7 +1069,11 @@ public class StartProgram {
 		send(root, down, android.view.MotionEvent.ACTION_DOWN, x, y);
 		if (gesture.equals("long")) {
 			run(android.view.ViewConfiguration.getLongPressTimeout() + 100);
-		} else if (gesture.equals("drag")) {
+		} else if (!gesture.equals("drag")) {
+			run(50);
+		}
+		if (point.group(4) != null) {
+			// the finger moves to the other point (after a long press: what it picked up)
 			float toX = at[0] + Integer.parseInt(point.group(4)), toY = at[1] + Integer.parseInt(point.group(5));
 			for (int i = 1; i <= 10; i++) {
 				run(16);
@@ -998,8 +1081,6 @@ public class StartProgram {
 			}
 			x = toX;
 			y = toY;
-		} else {
-			run(50);
 		}
 		send(root, down, android.view.MotionEvent.ACTION_UP, x, y);
 		if (gesture.equals("double")) {
