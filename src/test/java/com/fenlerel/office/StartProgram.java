@@ -379,10 +379,13 @@ public class StartProgram {
 
 	/**
 	 * Lets the screen's work finish: the main looper runs 3 s ahead, and work handed to background
-	 * threads (listings, loads) gets a second of real time to come back.
+	 * threads (listings, loads) gets a second of real time to come back. A popup window that shows
+	 * meanwhile stops the clock: the user reads it at once (a shape's popup hides itself after 3 s).
 	 */
 	private static void settle() throws InterruptedException {
-		run(3000);
+		for (int i = 0; i < 30 && !popupShows(); i++) {
+			run(100);
+		}
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(100);
 			run(0);
@@ -447,7 +450,38 @@ public class StartProgram {
 			}
 			return true;
 		}
-		return tapListItem(activity.getWindow().getDecorView(), what);
+		if (tapListItem(activity.getWindow().getDecorView(), what)) {
+			return true;
+		}
+		// a view that takes taps and shows the text (an item of a strip)
+		View item = dialog == null ? null : clickable(dialog.getWindow().getDecorView(), what);
+		item = item != null ? item : clickable(activity.getWindow().getDecorView(), what);
+		if (item == null) {
+			return false;
+		}
+		System.out.println("start: tap " + what);
+		item.performClick();
+		return true;
+	}
+
+	/** The shown view under the view that takes taps and shows the text; null if none. */
+	private static View clickable(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view.isClickable() && shows(view, text)) {
+			return view;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = clickable(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Taps the item that shows the text in a shown list under the view; false if none. */
@@ -560,6 +594,7 @@ public class StartProgram {
 		if (popup != null) {
 			draw(popup, canvas, dm.widthPixels, dm.heightPixels);
 		}
+		popupSaved = popup != null;
 		drawMenu(activity, canvas, dm.widthPixels);
 		File out = new File(screens, String.format("%02d-%s.png", ++count, activity.getClass().getSimpleName()));
 		try (FileOutputStream os = new FileOutputStream(out)) {
@@ -605,6 +640,15 @@ public class StartProgram {
 		canvas.translate(frame.left, frame.top);
 		decor.draw(canvas);
 		canvas.restore();
+	}
+
+	/** Whether the last screen saved showed a popup window. */
+	private static boolean popupSaved;
+
+	/** Whether a popup window shows that the last screen saved did not show. */
+	private static boolean popupShows() {
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return !popupSaved && popup != null && popup.isShowing();
 	}
 
 	/** The popup window shown over the screen (a shape's popup, a spinner's open list); null if none. */
