@@ -41,7 +41,8 @@ import servers.Servers;
  * screen has started nothing more, which brings back the screen under it when that screen
  * finishes. A screen that the program starts shows at once, as on a device. A popup window shown
  * (a shape's popup, a spinner's open list) takes the taps first. The rest of the user's hand
- * (options menu, long press, typing, a point of a view) is act()'s. Each toast's text is printed. The program's own services answer binds and run when started, as on a device, the
+ * (options menu, long press, typing, a point of a view) is act()'s. Each toast's text is printed.
+ * The program's own services answer binds and run when started, as on a device, the
  * manifest's providers are created at the start and Wi-Fi Direct has P2pFramework for the
  * device's framework. Each screen
  * it reaches (and each after a tap) is saved as a PNG under target/screens/, with the dialogs and
