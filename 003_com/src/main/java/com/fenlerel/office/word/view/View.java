@@ -56,6 +56,7 @@ import com.fenlerel.office.word.store.DocumentOpener;
 import com.fenlerel.office.word.view.Base.BoxRect;
 import com.fenlerel.office.word.view.BoxMaster.BoxMasterLayout;
 import com.fenlerel.office.word.view.BoxMaster.BoxSelection;
+import com.fenlerel.office.word.view.BoxMaster.BoxValueMap;
 import com.fenlerel.office.word.view.BoxMaster.DocumentBoxMaster;
 import com.fenlerel.office.word.view.BoxMaster.DocumentBoxesModel;
 import com.fenlerel.office.word.view.BoxMaster.Drawer;
@@ -1086,7 +1087,7 @@ public abstract class View implements TextChangeListener
                 coordViewToModel(x, y, tmpX, tmpY, layoutDrawer, null);
                 try
                 {
-                    int pos = docBoxMaster.findPosition(null, 0, tmpX._value, tmpY._value, new IntRef());
+                    int pos = docBoxMaster.findPosition(new BoxValueMap(), 0, tmpX._value, tmpY._value, new IntRef());
                     cursorState.invalidate();
                     cursorState._textPos = pos;
                     layoutDrawer.drawSelection(tmpX._value, tmpY._value, pos, paragraphEnd(pos), cursorState, null);
