@@ -90,7 +90,7 @@ public class TableStyleRenderer
 	private int lastJ = -1, lastK = -1;
 
 	/**
-	 * All sizes above are given in the units taken by toPixels and are turned into pixels here,
+	 * All sizes above are given in density-independent pixels and are turned into pixels here,
 	 * truncated to int. The totals are derived afterwards.
 	 */
 	public TableStyleRenderer(Context context, DocumentModel wordDocument)
@@ -98,18 +98,18 @@ public class TableStyleRenderer
 		this.wordDocument = wordDocument;
 
 		metrics = new RenderContext(context, null, null);
-		padding = (int) metrics.tenthsToPixels(padding);
-		cellWidth = (int) metrics.tenthsToPixels(cellWidth);
-		cellHeight = (int) metrics.tenthsToPixels(cellHeight);
-		markLeft = (int) metrics.tenthsToPixels(markLeft);
-		markTop = (int) metrics.tenthsToPixels(markTop);
-		markWidth = (int) metrics.tenthsToPixels(markWidth);
-		markHeight = (int) metrics.tenthsToPixels(markHeight);
-		borderThin = (int) metrics.tenthsToPixels(borderThin);
-		borderThick = (int) metrics.tenthsToPixels(borderThick);		
+		padding = (int) (metrics.getDensity() * padding);
+		cellWidth = (int) (metrics.getDensity() * cellWidth);
+		cellHeight = (int) (metrics.getDensity() * cellHeight);
+		markLeft = (int) (metrics.getDensity() * markLeft);
+		markTop = (int) (metrics.getDensity() * markTop);
+		markWidth = (int) (metrics.getDensity() * markWidth);
+		markHeight = (int) (metrics.getDensity() * markHeight);
+		borderThin = (int) (metrics.getDensity() * borderThin);
+		borderThick = (int) (metrics.getDensity() * borderThick);		
 
 		// The total is the grid, plus one thick border, plus padding on both sides. For example,
-		// with a toPixels factor of 1.5 the cell is 16, the border 3 and the padding 4, so 5*16 +
+		// with a density of 1.5 the cell is 16, the border 3 and the padding 4, so 5*16 +
 		// 3 + 2*4 = 91.
 		totalWidth = gridSize * cellWidth + borderThick + 2 * padding;
 		totalHeight = gridSize * cellHeight + borderThick + 2 * padding;		
