@@ -54,7 +54,7 @@ public class NumberingRenderer
     {
         StyledTextMeasurer store = canvas.getTextPaintStore();
         store.setFontName(level.getNumberText());
-        store.setTextSize(canvas.scaleValue(level.getFontSize() / 2f));
+        store.setTextSize(canvas.scaleValue(level.getFontSize()));
         store.setTextColor(level.getForegroundColor());
         Property p = level.getSpanProperty(SpanProperties.bold);
         store.setBold(p instanceof BooleanProperty && ((BooleanProperty) p).getValue());
