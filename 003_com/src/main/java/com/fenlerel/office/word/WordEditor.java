@@ -3074,6 +3074,20 @@ public class WordEditor extends ActivityWithToolbar
 		replaceMatchCount = savedInstanceState.getInt ("replace_all_matches");
 	}
 
+	/** After a save the title names the file saved. */
+	@Override
+	public void onUiRefresh ()
+	{
+		runOnUiThread (new Runnable ()
+		{
+			@Override
+			public void run ()
+			{
+				updateTitle ();
+			}
+		});
+	}
+
 	public void updateTitle ()
 	{
 		StringBuilder title = new StringBuilder ();
