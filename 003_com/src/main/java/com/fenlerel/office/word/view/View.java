@@ -2754,7 +2754,11 @@ public abstract class View implements TextChangeListener
     private void showMatch(int pos)
     {
         if (pos >= 0)
+        {
             setSelection(pos, pos + searchText.length(), true);
+            // the editor's toolbar and keyboard follow the match selected
+            uiHandler.updateDocumentAsync();
+        }
         if (searchCallback != null)
             searchCallback.onSearchFinished(pos >= 0);
     }
