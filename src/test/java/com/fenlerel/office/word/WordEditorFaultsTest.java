@@ -289,4 +289,97 @@ public class WordEditorFaultsTest {
 		assertTrue(words.toString(), words.contains(editor.getString(R.string.save_changes_title)));
 		assertEquals(java.util.Arrays.asList("Save", "Don't save", "Cancel"), buttons);
 	}
+
+	/** Whether the page's pixel is dark, other than the grey around the page. */
+	private static boolean ink(Bitmap page, int x, int y) {
+		int c = page.getPixel(x, y);
+		return Color.red(c) < 128 && c != page.getPixel(1, 1);
+	}
+
+	/** The rows [top, bottom) of each line of dark ink on the page, in order. */
+	private static java.util.List<int[]> lines(Bitmap page) {
+		java.util.List<int[]> lines = new java.util.ArrayList<>();
+		for (int y = 0, top = -1; y <= page.getHeight(); y++) {
+			boolean ink = false;
+			for (int x = 0; y < page.getHeight() && x < page.getWidth() && !ink; x++)
+				ink = ink(page, x, y);
+			if (ink && top < 0)
+				top = y;
+			else if (!ink && top >= 0) {
+				lines.add(new int[] {top, y});
+				top = -1;
+			}
+		}
+		return lines;
+	}
+
+	/**
+	 * The ink boxes {left, top, right, bottom} of the line's label (the ink before the first gap
+	 * of five columns) and of the whole line.
+	 */
+	private static int[][] labelAndLine(Bitmap page, int[] line) {
+		int[][] boxes = {{-1, page.getHeight(), 0, 0}, {-1, page.getHeight(), 0, 0}};
+		for (int x = 0, gap = 0, box = 0; x < page.getWidth(); x++) {
+			boolean ink = false;
+			for (int y = line[0]; y < line[1]; y++)
+				if (ink(page, x, y)) {
+					ink = true;
+					for (int b = box; b < 2; b++) {
+						boxes[b][1] = Math.min(boxes[b][1], y);
+						boxes[b][3] = Math.max(boxes[b][3], y + 1);
+					}
+				}
+			if (ink) {
+				for (int b = box; b < 2; b++) {
+					boxes[b][0] = boxes[b][0] < 0 ? x : boxes[b][0];
+					boxes[b][2] = x + 1;
+				}
+				gap = 0;
+			} else if (boxes[0][0] >= 0 && ++gap == 5)
+				box = 1;
+		}
+		return boxes;
+	}
+
+	/**
+	 * Bullet list, then a tap on the second paragraph and Numbered list: the bullet and the "1."
+	 * are drawn at the text's size, and the paragraph tapped is the one numbered.
+	 */
+	@Test
+	public void listLabelsAreDrawnAtTheTextsSizeAndNumberedListNumbersTheParagraphTapped() throws Exception {
+		WordEditor editor = openMemo();
+		toolbar(editor, R.id.bullets);
+		Bitmap page = page(editor);
+		java.util.List<int[]> lines = lines(page);
+		int[][] bullet = labelAndLine(page, lines.get(0));
+		// the text's height: the ink of the first line, "Plain bold text." (no descender)
+		int h = bullet[1][3] - bullet[1][1];
+		int bulletArea = (bullet[0][2] - bullet[0][0]) * (bullet[0][3] - bullet[0][1]);
+		assertTrue("the bullet is drawn at the text's size: " + bulletArea + " pixels, text " + h + " high",
+				bulletArea * 32 >= h * h);
+		int[] second = lines.get(1);
+		int[][] boxes = labelAndLine(page, second);
+		WordEditorView view = editor.getEditorView();
+		int x = (boxes[1][0] + boxes[1][2]) / 2, y = (second[0] + second[1]) / 2;
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		toolbar(editor, R.id.numbering);
+		int paragraph = text(editor).indexOf("Second");
+		int first = editor.document.getTextDocument().getProperties(0, ElementPropertiesType.paragraphProperties).getIntProperty(209, -1);
+		int numbered = editor.document.getTextDocument().getProperties(paragraph, ElementPropertiesType.paragraphProperties).getIntProperty(209, -1);
+		assertTrue("the second paragraph is numbered, the first keeps its bullet: " + first + ", " + numbered,
+				numbered >= 0 && first >= 0 && numbered != first);
+		page = page(editor);
+		// the lines whose label stands where the bullet stands: the bullet's, then the number's
+		java.util.List<int[][]> labelled = new java.util.ArrayList<>();
+		for (int[] line : lines(page))
+			if (Math.abs(labelAndLine(page, line)[0][0] - bullet[0][0]) <= 3)
+				labelled.add(labelAndLine(page, line));
+		assertEquals("two lines with labels", 2, labelled.size());
+		int[][] number = labelled.get(1);
+		assertTrue("\"1.\" is drawn at the text's size: " + (number[0][3] - number[0][1]) + " high, text " + h,
+				(number[0][3] - number[0][1]) * 4 >= h * 3);
+	}
 }
