@@ -89,10 +89,11 @@ public class StartProgram {
 		if (storage != null && storage.length() > 0) {
 			copy(new File(storage), Environment.getExternalStorageDirectory());
 		}
-		// With -Dinstalled=PACKAGE,..., the device has those apps installed (the fonts app, say).
+		// With -Dinstalled=PACKAGE,..., the device has those apps installed (the fonts app, say), with
+		// the parts of those that stubs/ stands in for (OtherApps).
 		String installed = System.getProperty("installed");
 		for (String name : installed == null || installed.isEmpty() ? new String[0] : installed.split(",")) {
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(name.trim());
+			OtherApps.install(name.trim());
 		}
 		// As a device does, a bind to one of the program's own services (each that the manifest
 		// declares) reaches that service: Robolectric creates it through its service controller on
@@ -130,6 +131,12 @@ public class StartProgram {
 				System.out.println("start: no activity in the manifest takes " + file + " (" + type + ")");
 			} else {
 				follow(target);
+			}
+		}
+		// where the files sent over Wi-Fi Direct landed, as the receiving end logs them
+		for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("wifidirect")) {
+			if (item.msg.startsWith("File received: ")) {
+				System.out.println("start: " + item.msg + " (" + new File(item.msg.substring(15)).length() + " bytes)");
 			}
 		}
 		System.out.println("start: " + count + " screen(s) saved under " + screens.getAbsolutePath());

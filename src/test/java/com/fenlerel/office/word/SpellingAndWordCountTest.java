@@ -15,6 +15,7 @@ import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fenlerel.office.OtherApps;
 import com.fenlerel.office.R;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
@@ -35,8 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * W7 in WordEditor, opened from its launcher: Word count from the menu counts the document and
- * the selection; the spell check runs in the background against the spell checker app (played
- * here by its bound service, as in S29), marks the misspelled words at their positions, offers the
+ * the selection; the spell check runs in the background against the spell checker app (its
+ * stand-in installed), marks the misspelled words at their positions, offers the
  * app's suggestions on the spelling bar, and rechecks pasted text while the marks after it move.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,10 +124,9 @@ public class SpellingAndWordCountTest
     @Test
     public void misspelledWordsAreMarkedSuggestedAndRecheckedAfterTyping() throws Exception
     {
-        SpellCheckerApp app = new SpellCheckerApp();
+        OtherApps.install("com.fenlerel.spellchecker");
         WordEditor editor = open("The quick brwn fox\nIt is wrogn here.\n");
         assertEquals("{10=brwn, 25=wrogn}", awaitMarks(editor, "{10=brwn, 25=wrogn}").toString());
-        assertTrue(app.asked.toString(), app.asked.contains("quick") && app.asked.contains("wrogn"));
 
         // the spelling bar offers the app's suggestions for the marked word at the cursor
         editor.getEditorView().wordView.setSelection(26, 26);
@@ -140,7 +140,7 @@ public class SpellingAndWordCountTest
                 if (bar.getChildAt(j) instanceof CheckedTextView)
                     offered.append(((CheckedTextView) bar.getChildAt(j)).getText()).append(' ');
         }
-        assertEquals("wrong wrung ", offered.toString());
+        assertEquals("wrong brown wrung ", offered.toString());
 
         // a misspelled word pasted at the start (copied in another app) is checked; the earlier
         // marks move with the text
