@@ -590,6 +590,9 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
             editor.runOnUiThread(new Runnable() {
             	@Override
             	public void run() {
+            		// the checker's tree changed just before spelling was turned off (release)
+            		if (spellChecker == null)
+            			return;
             		final int[] ends = new int[] { -1, -1 };
             		findWordRange(position, ends);
             		int start = ends[0];
