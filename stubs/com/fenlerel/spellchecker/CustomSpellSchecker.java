@@ -31,8 +31,7 @@ import java.util.regex.Pattern;
  * suggestions: the listed words one or two edits away (a letter added, dropped or changed, two
  * letters swapped), nearer first, then more common first, in the word's first letter case.
  */
-public class CustomSpellSchecker extends Service
-{
+public class CustomSpellSchecker extends Service {
     /** The word list, the more common words first. */
     static final List<String> WORDS = Arrays.asList((
         "the of and to a in is it you that he was for on are with as i his they be at one have this "
@@ -69,24 +68,20 @@ public class CustomSpellSchecker extends Service
 
     private static final Pattern WORD = Pattern.compile("\\p{L}+(?:'\\p{L}+)*");
 
-    private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper())
-    {
+    private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(Message msg)
-        {
+        public void handleMessage(Message msg) {
             if (msg.what == 1)
                 answer(msg);
         }
     });
 
     @Override
-    public IBinder onBind(Intent intent)
-    {
+    public IBinder onBind(Intent intent) {
         return messenger.getBinder();
     }
 
-    private void answer(Message msg)
-    {
+    private void answer(Message msg) {
         // a request that crossed the binder in a parcel is read with the classes of the library
         Bundle request = msg.getData();
         request.setClassLoader(MessageDTO.class.getClassLoader());
@@ -102,25 +97,20 @@ public class CustomSpellSchecker extends Service
         Bundle data = new Bundle();
         data.putParcelableArray("SENTENCE_SUGGESTIONS_INFO", results);
         reply.setData(data);
-        try
-        {
+        try {
             msg.replyTo.send(reply);
-        }
-        catch (RemoteException e)
-        {
+        } catch (RemoteException e) {
             throw new RuntimeException(e);
         }
     }
 
     /** The text's words, each with its attributes (1: in the dictionary, 2: looks like a typo). */
-    private static SentenceSuggestionsInfo check(TextInfo text)
-    {
+    private static SentenceSuggestionsInfo check(TextInfo text) {
         List<SuggestionsInfo> words = new ArrayList<SuggestionsInfo>();
         List<Integer> offsets = new ArrayList<Integer>();
         List<Integer> lengths = new ArrayList<Integer>();
         Matcher m = WORD.matcher(text.getText());
-        while (m.find())
-        {
+        while (m.find()) {
             String word = m.group();
             boolean known = WORDS.contains(word.toLowerCase());
             words.add(new SuggestionsInfo(known ? 1 : 2, known ? new String[0] : suggest(word),
@@ -129,16 +119,14 @@ public class CustomSpellSchecker extends Service
             lengths.add(word.length());
         }
         int[] offset = new int[offsets.size()], length = new int[lengths.size()];
-        for (int i = 0; i < offset.length; i++)
-        {
+        for (int i = 0; i < offset.length; i++) {
             offset[i] = offsets.get(i);
             length[i] = lengths.get(i);
         }
         return new SentenceSuggestionsInfo(words.toArray(new SuggestionsInfo[0]), offset, length);
     }
 
-    private static String[] suggest(String word)
-    {
+    private static String[] suggest(String word) {
         String lower = word.toLowerCase();
         List<String> found = new ArrayList<String>();
         for (int edits = 1; edits <= 2; edits++)
@@ -150,12 +138,10 @@ public class CustomSpellSchecker extends Service
     }
 
     /** Edits from a to b: letters added, dropped, changed, or two neighbours swapped. */
-    private static int distance(String a, String b)
-    {
+    private static int distance(String a, String b) {
         int[][] d = new int[a.length() + 1][b.length() + 1];
         for (int i = 0; i <= a.length(); i++)
-            for (int j = 0; j <= b.length(); j++)
-            {
+            for (int j = 0; j <= b.length(); j++) {
                 if (i == 0 || j == 0)
                     d[i][j] = i + j;
                 else
