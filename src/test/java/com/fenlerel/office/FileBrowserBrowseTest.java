@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -69,8 +70,18 @@ public class FileBrowserBrowseTest {
 
 	@Test
 	public void renamesThroughContextMenuAndDeletesCheckedItems() throws Exception {
-		File dir = folder("Work", "report.docx", "old.txt", "plan.xlsx");
+		File dir = folder("Work", "report.docx", "old.txt", "plan.xlsx", "old.docx");
 		FileBrowser browser = browse(dir);
+
+		// A name that, with the extension the rename adds, names another file is refused
+		BrowserTestSupport.longPress(browser, "report.docx", browser.getString(R.string.rename));
+		AlertDialog taken = enterName("old");
+		assertFalse(taken.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		assertEquals(browser.getString(R.string.name_exists),
+				String.valueOf(((EditText) taken.findViewById(R.id.text_input_field)).getError()));
+		taken.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle(browser);
+		assertEquals(Arrays.asList("content of old.docx"), Files.readAllLines(new File(dir, "old.docx").toPath()));
 
 		BrowserTestSupport.longPress(browser, "report.docx", browser.getString(R.string.rename));
 		// The extension is kept when the new name leaves it out
@@ -81,6 +92,7 @@ public class FileBrowserBrowseTest {
 
 		check(browser, "old.txt");
 		check(browser, "plan.xlsx");
+		check(browser, "old.docx");
 		tapToolbar(browser, R.id.menu_delete);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle(browser);

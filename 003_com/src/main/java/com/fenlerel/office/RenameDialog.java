@@ -31,17 +31,17 @@ public class RenameDialog extends ValidatingTextDialog {
 
 	public static Dialog create(Context context, RenameListener listener, String name, String folderPath,
 			boolean isDirectory) {
-		return createDialog(context, listener, name, folderPath, R.string.rename, 0);
+		return createDialog(context, listener, name, folderPath, isDirectory, R.string.rename, 0);
 	}
 
 	public static Dialog createWithButtonText(Context context, RenameListener listener, String name,
 			String folderPath, boolean isDirectory, int buttonTextRes) {
-		return createDialog(context, listener, name, folderPath, R.string.new_folder, buttonTextRes);
+		return createDialog(context, listener, name, folderPath, isDirectory, R.string.new_folder, buttonTextRes);
 	}
 
 	private static Dialog createDialog(final Context context, final RenameListener listener, final String name,
-			final String folderPath, int titleRes, int buttonTextRes) {
-		NameValidator validator = new NameValidator(context, name, folderPath);
+			final String folderPath, boolean isDirectory, int titleRes, int buttonTextRes) {
+		NameValidator validator = new NameValidator(context, name, folderPath, isDirectory);
 		InputListener input = new InputListener() {
 			@Override
 			public void onInputConfirmed(int requestCode, String value) {
@@ -69,18 +69,21 @@ public class RenameDialog extends ValidatingTextDialog {
 
 	/**
 	 * Checks a name against the rules of file names and against the items of the folder. The
-	 * original name itself is accepted, so an unchanged name is no error.
+	 * original name itself is accepted, so an unchanged name is no error. A file's name is checked
+	 * with the extension that the rename adds when the typed name lacks it.
 	 */
 	static class NameValidator implements TextInputDialog.InputValidator {
 		private final Context context;
 		private final String originalName;
 		private final String folderPath;
+		private final boolean isDirectory;
 		private int errorRes;
 
-		NameValidator(Context context, String originalName, String folderPath) {
+		NameValidator(Context context, String originalName, String folderPath, boolean isDirectory) {
 			this.context = context;
 			this.originalName = originalName;
 			this.folderPath = folderPath;
+			this.isDirectory = isDirectory;
 		}
 
 		@Override
@@ -94,6 +97,10 @@ public class RenameDialog extends ValidatingTextDialog {
 			if (check != 0) {
 				errorRes = R.string.invalid_file_name;
 				return false;
+			}
+			String extension = "." + FileUtils.getExtension(originalName);
+			if (!isDirectory && !name.endsWith(extension)) {
+				name = name + extension;
 			}
 			if (folderPath != null && !name.equals(originalName) && new File(folderPath, name).exists()) {
 				errorRes = R.string.name_exists;
