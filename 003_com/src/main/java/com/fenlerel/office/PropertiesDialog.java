@@ -8,6 +8,7 @@ import com.fenlerel.android.ui.dialog.ThemedAlertDialog;
 import com.fenlerel.office.filesList.FileListEntry;
 import com.fenlerel.util.FileUtils;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -17,7 +18,9 @@ import java.util.Date;
 public class PropertiesDialog {
 	public static Dialog create(Context context, FileListEntry entry) {
 		StringBuilder text = new StringBuilder();
-		String location = entry.getParentPath();
+		// The folder that holds the entry (getParentPath gives the entry's own name)
+		String path = entry.getPath();
+		String location = path != null ? new File(path).getParent() : null;
 		if (location != null) {
 			text.append(context.getString(R.string.properties_location, location)).append('\n');
 		}
