@@ -12,8 +12,8 @@ import java.io.File;
 
 /**
  * Base of the file list entries: keeps the row layout and supplies the parts of FileListEntry
- * that most entries share. One layout serves the list, the grid and the large list unless an
- * entry overrides getViewType or getSortKey.
+ * that most entries share. One layout serves the list and the large list unless an entry
+ * overrides getSortKey; the grid shows the two-line row as a grid cell.
  */
 public abstract class FileListItem implements FileListEntry
 {
@@ -41,12 +41,13 @@ public abstract class FileListItem implements FileListEntry
 	}
 
 	/**
-	 * The row layout used in the grid.
+	 * The row layout used in the grid; the two-line list row becomes the grid cell that the other
+	 * grid entries have, its name under the icon.
 	 */
 	@Override
 	public int getViewType()
 	{
-		return layoutResource;
+		return layoutResource == AppLayouts.list_item_two_lines ? AppLayouts.asset_entry : layoutResource;
 	}
 
 	/**
