@@ -16,11 +16,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 
 import com.fenlerel.office.onlineDocs.AccountStore;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
 import com.fenlerel.office.recentFiles.RecentFilesClient;
 import com.fenlerel.office.recentFiles.RecentFilesService;
+import com.fenlerel.office.word.WordEditor;
+import com.fenlerel.office.word.WordEditorLauncher;
+import com.fenlerel.office.word.WordEditorScreen;
+import com.fenlerel.office.word.WordEditorView;
 import com.dropbox.client2.android.AuthActivity;
 
 import java.io.File;
@@ -245,5 +250,45 @@ public class CloudAccountsTest {
         BrowserTestSupport.settle(folder);
         assertEquals(0, accounts(folder).size());
         assertEquals("[Cloud storage]", names(folder).toString());
+    }
+
+    /** Waits, confirming as offered the RTF encoding that the editor asks at open and save. */
+    private static void confirmingUntil(Callable<Boolean> condition) throws Exception {
+        idleUntil(() -> {
+            if (ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing())
+                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            return condition.call();
+        });
+    }
+
+    /**
+     * A document at the top of a Box account, opened from its row, typed in and saved with the
+     * editor's Save: the server's file takes the text and the save ends with its notice, no error.
+     */
+    @Test
+    public void aBoxDocumentAtTheTopIsSavedBackByTheEditor() throws Exception {
+        Files.write(new File(files, "letter.rtf").toPath(),
+                "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs28 Remote text.\\par}".getBytes("UTF-8"));
+        serve(new BoxServer(files));
+        FileBrowser folder = openAccount(signIn(R.id.third_action_button, BoxServer.USER), BoxServer.USER, "[Docs, a.txt, letter.rtf]");
+        click(folder, "letter.rtf");
+        Intent view = null;
+        for (int i = 0; i < 500 && (view = shadowOf(folder).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        android.app.Activity launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
+        WordEditor editor = Robolectric.buildActivity(WordEditor.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        confirmingUntil(() -> WordEditorScreen.document(editor) != null && !WordEditorScreen.document(editor).isStateLoading());
+        WordEditorScreen.idle();
+        WordEditorScreen.type((WordEditorView) editor.findViewById(R.id.word_editor_view), "Edited ");
+
+        assertTrue(WordEditorScreen.menu(editor, R.id.menu_save));
+        String saved = editor.getString(R.string.file_saved);
+        File letter = new File(files, "letter.rtf");
+        confirmingUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(saved, ShadowToast.getTextOfLatestToast());
+        String upload = new String(Files.readAllBytes(letter.toPath()), "UTF-8");
+        assertTrue(upload, upload.contains("Edited Remote text."));
     }
 }

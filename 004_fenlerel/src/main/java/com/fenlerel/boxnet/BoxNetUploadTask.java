@@ -35,9 +35,10 @@ public class BoxNetUploadTask extends ProgressDialogTask<File, Void> implements 
             final String parentFolderId = OnlineDocsUtils.getParentId(folderUri);
             final BoxFile boxFile = account.getClient().uploadFile(file ,  fileId, folderId , parentFolderId , this);
             String newUri = targetUri.toString();
-            // Only when the parent id is "0" is the exported URI rebuilt from the uploaded file's
-            // name and id. Otherwise the target URI is reported unchanged.
-            if(folderId.equals("0")) {
+            // Only in the account's top folder (Box's "0", which getParentId gives as null) is the
+            // exported URI rebuilt from the uploaded file's name and id. Otherwise the target URI
+            // is reported unchanged.
+            if(folderId == null) {
                 newUri = BoxNetUris.buildUri(folderUri, boxFile, OnlineDocsUtils.isWritable(folderUri)).toString();
             }
             // The callback may be null, so every use is guarded.
