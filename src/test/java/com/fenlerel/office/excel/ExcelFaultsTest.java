@@ -289,4 +289,26 @@ public class ExcelFaultsTest {
 		AlertDialog chooser = (AlertDialog) latestDialog();
 		assertTrue(String.valueOf(shadowOf(chooser).getTitle()).startsWith("Print"));
 	}
+
+	/** Freeze rows above the cell: column A's cells are still drawn, and the bar's SAVE is on. */
+	@Test
+	public void freezingRowsKeepsColumnADrawnAndTurnsSaveOn() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		ExcelTestSupport.tapCell(viewer, 1, 0);
+		tap(viewer, R.id.freeze);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+		idle();
+		assertTrue(table.isFrozen());
+		assertTrue("SAVE is on", find(viewer.getWindow().getDecorView(), "Save").isEnabled());
+		// A1's "Food" is drawn in its cell (dark pixels of its text)
+		Bitmap bitmap = Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888);
+		table.draw(new Canvas(bitmap));
+		int dark = 0;
+		for (int x = table.getColumnScrollPosition(0) + 2; x < table.getColumnScrollPosition(1) - 2; x++)
+			for (int y = table.getRowScrollPosition(0) + 2; y < table.getRowScrollPosition(1) - 2; y++)
+				if (Color.red(bitmap.getPixel(x, y)) < 100)
+					dark++;
+		assertTrue("A1's text is drawn", dark > 10);
+	}
 }

@@ -6523,6 +6523,8 @@ public class ExcelViewer extends ActivityWithToolbar
     @Override
     public void notifyAfterChange() {
         onUiRefresh();
+        // the bar's SAVE follows the modified mark of the title
+        refreshMenuAsync();
     }
 
     @Override

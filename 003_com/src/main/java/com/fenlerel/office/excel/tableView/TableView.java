@@ -7427,7 +7427,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     }
 
     protected int getLeftColumn(Rect clipBounds) {
-        return getColumnIndexAt(clipBounds.left);
+        return columnAtOffset(clipBounds.left);
     }
 
 
