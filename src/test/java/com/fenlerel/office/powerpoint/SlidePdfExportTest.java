@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * S19 for the presentation, from the viewer's menu: File > Export to PDF writes one page a slide,
+ * S19 for the presentation, from the viewer's menu: File > Print writes one page a slide,
  * of the slide size with the slide drawn on it, into the export folder, then offers the print
  * targets; the chosen print app gets the PDF. An export that cannot write its file says so and
  * offers no printing. (Text needs the fonts of /system/fonts, which the test machine lacks.)

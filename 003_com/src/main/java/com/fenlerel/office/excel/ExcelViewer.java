@@ -1387,6 +1387,8 @@ public class ExcelViewer extends ActivityWithToolbar
         try
         {
             getTableView().insertRow();
+            // the formula bar shows the selected cell's new text
+            updateSelectionState();
         } catch (Throwable e)
         {
             ErrorDialogs.showError(this, e);
@@ -1475,6 +1477,7 @@ public class ExcelViewer extends ActivityWithToolbar
         try
         {
             getTableView().clearColumn();
+            updateSelectionState();
         } catch (Throwable e)
         {
             ErrorDialogs.showError(this, e);
@@ -1499,6 +1502,7 @@ public class ExcelViewer extends ActivityWithToolbar
         try
         {
             getTableView().copySelection();
+            updateSelectionState();
         } catch (Throwable e)
         {
             ErrorDialogs.showError(this, e);
@@ -1511,6 +1515,7 @@ public class ExcelViewer extends ActivityWithToolbar
         try
         {
             getTableView().pasteSelection();
+            updateSelectionState();
         } catch (Throwable e)
         {
             ErrorDialogs.showError(this, e);
