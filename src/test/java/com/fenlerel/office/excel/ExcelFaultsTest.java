@@ -15,7 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -30,14 +34,20 @@ import android.widget.TextView;
 import com.fenlerel.office.R;
 import com.fenlerel.office.excel.tableView.TableView;
 
+import java.io.File;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.poi.hssf.usermodel.al;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -279,8 +289,16 @@ public class ExcelFaultsTest {
 		assertEquals("a thin top border", 1, al.r(viewer.getTableView().getCell(1, 1).bis()));
 	}
 
+	/** Print: the sheet exported to PDF, the print app tapped in the chooser gets that PDF. */
 	@Test
-	public void printOffersThePrintingApps() throws Exception {
+	public void printHandsTheSheetAsPdfToThePrintApp() throws Exception {
+		ComponentName printHand = new ComponentName("com.dynamixsoftware.printhand", "com.dynamixsoftware.printhand.Print");
+		IntentFilter filter = new IntentFilter("org.androidprinting.intent.action.PRINT");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("application/pdf");
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(printHand);
+		packages.addIntentFilterForActivity(printHand, filter);
 		ExcelViewer viewer = open();
 		viewer.findViewById(R.id.toolbarPrint).performClick();
 		// the sheet is exported to PDF first, then the apps that print it are offered
@@ -288,5 +306,35 @@ public class ExcelFaultsTest {
 			idle();
 		AlertDialog chooser = (AlertDialog) latestDialog();
 		assertTrue(String.valueOf(shadowOf(chooser).getTitle()).startsWith("Print"));
+		ListView apps = find(chooser.getWindow().getDecorView(), ListView.class);
+		int row = -1;
+		for (int i = 0; i < apps.getCount(); i++)
+			if (apps.getItemAtPosition(i) instanceof ResolveInfo
+					&& "com.dynamixsoftware.printhand".equals(((ResolveInfo) apps.getItemAtPosition(i)).activityInfo.packageName))
+				row = i;
+		assertTrue("the print app is offered", row >= 0);
+		apps.performItemClick(apps.getAdapter().getView(row, null, apps), row, row);
+		Intent started = shadowOf(viewer).getNextStartedActivity();
+		assertEquals("com.dynamixsoftware.printhand", started.getPackage());
+		assertEquals("application/pdf", started.getType());
+		// the sheet's export: a PDF named after the document, with the sheet's page (its text is PDF export's job)
+		File pdf = new File(started.getData().getPath());
+		assertEquals("costs.pdf", pdf.getName());
+		try (PDDocument document = Loader.loadPDF(pdf)) {
+			assertEquals(1, document.getNumberOfPages());
+		}
+	}
+
+	/** The first view of this class under view, depth first. */
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.MenuItem;
+import android.widget.EditText;
 
 import com.fenlerel.office.OptionsPanel;
 import com.fenlerel.office.excel.tableView.TableView;
@@ -35,7 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The viewer's menus as a user meets them: every item that the options menu shows, tapped, opens a
- * dialog, starts a screen or changes the document or the view, and none throws.
+ * dialog, starts a screen or changes the document or the view, and none throws; so does each button
+ * of the toolbar and each entry of the menu's lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelMenuTest {
@@ -70,7 +72,20 @@ public class ExcelMenuTest {
 		for (int row = 0; row < 4; row++)
 			for (int col = 0; col < 3; col++)
 				s.append('|').append(shown(table, row, col));
+		shownViews(viewer.getWindow().getDecorView(), s);
 		return s.toString();
+	}
+
+	/** The views that the screen shows, with the text of the text fields (the formula bar's among them). */
+	private static void shownViews(View view, StringBuilder s) {
+		if (!view.isShown())
+			return;
+		s.append(' ').append(view.getClass().getSimpleName());
+		if (view instanceof EditText)
+			s.append('"').append(((EditText) view).getText()).append('"');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				shownViews(((ViewGroup) view).getChildAt(i), s);
 	}
 
 	/** The items the menu shows, each with the submenu it is in (0 for the top level). */
@@ -136,8 +151,15 @@ public class ExcelMenuTest {
 		System.out.println("tapped " + tapped);
 	}
 
+	/** Whether the tap showed the user something: a dialog, a screen, a notice or a change of the document or view. */
+	private static boolean done(ExcelViewer viewer, String before) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return (dialog != null && dialog.isShowing()) || shadowOf(viewer).getNextStartedActivity() != null
+				|| viewer.isFinishing() || ShadowToast.getLatestToast() != null || !before.equals(state(viewer));
+	}
+
 	@Test
-	public void everyToolbarButtonAndListEntryOpensWithoutAnException() throws Exception {
+	public void everyToolbarButtonAndListEntryDoesItsJob() throws Exception {
 		ExcelViewer viewer = fresh();
 		List<String> faults = new ArrayList<>();
 		// the toolbar's buttons, as the toolbar shows them
@@ -148,9 +170,18 @@ public class ExcelMenuTest {
 				continue;
 			String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(button.getId());
 			viewer.getTableView().selectAndNotify(1, 0);
+			idle();
+			ShadowDialog.reset();
+			ShadowToast.reset();
+			shadowOf(viewer).getNextStartedActivity();
+			String before = state(viewer);
 			try {
 				button.performClick();
 				idle();
+				// Merge cells on one cell and Zoom 100% at 100% leave the sheet as it is
+				if (!done(viewer, before) && button.getId() != com.fenlerel.office.R.id.toolbarMergeCells
+						&& button.getId() != com.fenlerel.office.R.id.toolbarZoomNormal)
+					faults.add(name + ": nothing happened");
 			} catch (Throwable t) {
 				faults.add(name + ": " + t);
 			}
@@ -159,7 +190,7 @@ public class ExcelMenuTest {
 				dialog.dismiss();
 			idle();
 		}
-		// each entry of the menu's lists opens its dialog or does its job without an exception
+		// each entry of the menu's lists opens its dialog or does its job
 		int[] lists = { com.fenlerel.office.R.id.format_cells, com.fenlerel.office.R.id.format_row,
 				com.fenlerel.office.R.id.format_column, com.fenlerel.office.R.id.delete, com.fenlerel.office.R.id.zoom };
 		for (int list : lists) {
@@ -167,6 +198,7 @@ public class ExcelMenuTest {
 				if (viewer.isFinishing())
 					viewer = fresh();
 				viewer.getTableView().selectAndNotify(1, 0);
+				idle();
 				ExcelTestSupport.tap(viewer, list);
 				android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 				if (entry >= dialog.getListView().getAdapter().getCount()) {
@@ -174,9 +206,14 @@ public class ExcelMenuTest {
 					break;
 				}
 				String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(list) + " " + entry;
+				ShadowToast.reset();
+				shadowOf(viewer).getNextStartedActivity();
+				String before = state(viewer);
 				try {
 					shadowOf(dialog).clickOnItem(entry);
 					idle();
+					if (!done(viewer, before))
+						faults.add(name + ": nothing happened");
 				} catch (Throwable t) {
 					faults.add(name + ": " + t);
 				}

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.KeyEvent;
@@ -26,7 +27,6 @@ import com.fenlerel.office.R;
 import com.fenlerel.office.exceptions.ErrorActivity;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.pageview.DocumentState;
-import com.fenlerel.pageview.PageLayout;
 import com.fenlerel.office.OptionsPanel;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -275,14 +275,21 @@ public class PdfViewerV2Test {
 			doc.addPage(new PDPage(new PDRectangle(200, 800)));
 			doc.save(file);
 		}
-		PdfViewerV2 viewer = open(file).get();
-		PageLayout layout = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(viewer, "getPdfView"), "layout");
+		ActivityController<PdfViewerV2> controller = open(file);
+		PdfViewerV2 viewer = controller.get();
 		chooseZoom((AlertDialog) tap(viewer, shown(viewer, R.id.pdf_options_menu_zoom)), R.string.zoom_fit_width);
 		frames(30);
-		assertTrue("zoomed to " + layout.getScale(), layout.getScale() > 1.5f);
+		assertTrue("zoomed to " + zoom(controller), zoom(controller) > 1.5f);
 		chooseZoom((AlertDialog) tap(viewer, shown(viewer, R.id.pdf_options_menu_zoom)), R.string.zoom_fit_page);
 		frames(30);
-		assertEquals(1f, layout.getScale(), 0f);
+		assertEquals(1f, zoom(controller), 0f);
+	}
+
+	/** The zoom that the viewer keeps when the system saves its state (as when the user leaves it). */
+	private static float zoom(ActivityController<PdfViewerV2> controller) {
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		return state.getFloat("currentZoom", -1);
 	}
 
 	@Test
