@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
+import android.widget.ListView;
 
 import com.fenlerel.office.search.EnumerateFilesService;
 import com.fenlerel.office.search.SearchDatabaseProvider;
@@ -145,6 +146,9 @@ public class SearchIndexTest {
 		assertTrue(box.isShowing());
 		ReflectionHelpers.callInstanceMethod(box.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
 				ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		// and gives the focus, so that its list of suggestions can show
+		ReflectionHelpers.callInstanceMethod(box.getWindow().getDecorView().getViewRootImpl(), "windowFocusChanged",
+				ReflectionHelpers.ClassParameter.from(boolean.class, true));
 		shadowOf(Looper.getMainLooper()).idle();
 		AutoCompleteTextView text = box.findViewById(browser.getResources().getIdentifier("search_src_text", "id", "android"));
 
@@ -156,7 +160,12 @@ public class SearchIndexTest {
 		assertEquals(Arrays.asList(dir.getPath()), column(found, SearchManager.SUGGEST_COLUMN_TEXT_2));
 
 		// the chosen name comes back to the browser, which opens the document in its viewer
-		text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		assertTrue("the suggestions show under the box", text.isPopupShowing());
+		ListView list = BrowserTestSupport.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView(), ListView.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getChildCount());
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		Intent chosen = shadowOf(browser).getNextStartedActivity();
 		assertEquals(FileBrowser.class.getName(), chosen.getComponent().getClassName());
 		FileBrowser results = Robolectric.buildActivity(FileBrowser.class, chosen).setup().get();
