@@ -139,8 +139,9 @@ public class WordEditorInsertTest {
 		ok(paragraph);
 		assertEquals(1, paragraph(editor, 0).getIntProperty(208, -1));
 
-		// the style list of the toolbar: "heading 1" for the second paragraph
+		// the style list of the formatting bar (More > Formatting bar shows it): "heading 1" for the second paragraph
 		view.setSelection(20, 20);
+		WordEditorScreen.menu(editor, R.id.font_bar);
 		Spinner styles = editor.getHeadingSpinner();
 		int heading = -1;
 		for (int i = 1; i < styles.getAdapter().getCount(); i++)
@@ -148,8 +149,7 @@ public class WordEditorInsertTest {
 				heading = i;
 		assertTrue("heading 1 is offered", heading > 0);
 		long styleIndex = styles.getAdapter().getItemId(heading);
-		styles.getOnItemSelectedListener().onItemSelected(styles, null, heading, styleIndex);
-		idle();
+		WordEditorScreen.choose(styles, heading);
 		assertEquals(styleIndex, paragraph(editor, 20).getIntProperty(0, -1));
 
 		WordEditorScreen.toolbar(editor, R.id.bullets);

@@ -15,7 +15,11 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
 
 import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.OptionsPanel;
@@ -92,6 +96,37 @@ public final class WordEditorScreen {
 		assertTrue(name(id) + " is shown and enabled", button.isShown() && button.isEnabled());
 		assertTrue(button.performClick());
 		idle();
+	}
+
+	/**
+	 * Chooses the entry at that position of the spinner as a user does: a tap on the spinner, then
+	 * on the entry of the list that it opens (scrolled to it).
+	 */
+	static void choose(Spinner spinner, int position) throws InterruptedException {
+		assertTrue(spinner.isShown() && spinner.isEnabled());
+		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(spinner.performClick());
+		idle();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("the spinner's list shows", popup != null && popup != before && popup.isShowing());
+		ListView list = listIn(popup.getContentView());
+		list.setSelection(position);
+		idle();
+		View entry = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull("the list shows entry " + position, entry);
+		list.performItemClick(entry, position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	private static ListView listIn(View view) {
+		if (view instanceof ListView)
+			return (ListView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = listIn(((ViewGroup) view).getChildAt(i));
+			if (list != null)
+				return list;
+		}
+		return null;
 	}
 
 	static String name(int id) {
