@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.fenlerel.office.R;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
@@ -33,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The word processor from its launch path: a .txt or .rtf that the test makes is sent to the
- * launcher as the file browser sends it, and the editor's document then holds its text.
+ * launcher as the file browser sends it, and the editor's document then holds its text; Find and
+ * Replace through the dialog that the menu's Find opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WordEditorTest {
@@ -98,15 +101,32 @@ public class WordEditorTest {
 				.getProperties(0, ElementPropertiesType.paragraphProperties).getIntProperty(208, 0));
 	}
 
+	/** The Find dialog that the menu's Find opens, with the text to find and to put in its place typed in. */
+	private static FindReplaceDialog find(WordEditor editor, String find, String replace) throws Exception {
+		WordEditorScreen.menu(editor, R.id.menu_search);
+		Dialog dialog = WordEditorScreen.latestDialog();
+		assertTrue("Find opens its dialog: " + dialog, dialog instanceof FindReplaceDialog);
+		((EditText) dialog.findViewById(R.id.findTextField)).setText(find);
+		((EditText) dialog.findViewById(R.id.replaceTextField)).setText(replace);
+		return (FindReplaceDialog) dialog;
+	}
+
 	@Test
 	public void findSelectsAMatchAndReplaceAllReplacesEveryOne() throws Exception {
 		WordEditor editor = open(file("find.txt", "one two one three one\n"), "text/plain");
 		View view = editor.getEditorView().wordView;
-		view.setSelection(0, 0);
-		view.startSearch("three", 0, true);
+		find(editor, "three", "").findViewById(R.id.findButton).performClick();
+		idle();
 		assertEquals(12, view.getSelectionStart());
 		assertEquals(17, view.getSelectionEnd());
-		view.replaceAll("one", "1", 0);
+
+		// Replace: the dialog's count of the matches after the cursor, Yes, those from the start, Yes
+		find(editor, "one", "1").findViewById(R.id.replaceButton).performClick();
+		idle();
+		for (int i = 0; i < 3 && WordEditorScreen.latestDialog() instanceof AlertDialog; i++) {
+			((AlertDialog) WordEditorScreen.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+		}
 		assertTrue(text(editor), text(editor).startsWith("1 two 1 three 1"));
 	}
 }
