@@ -31,7 +31,6 @@ import com.fenlerel.office.powerpoint.commands.UpdateTextCommand;
 import com.fenlerel.office.powerpoint.presentation.SecondaryPresentation;
 import com.fenlerel.office.powerpoint.save.SlideExporter;
 import com.fenlerel.office.powerpoint.save.binary.BinarySlideSaver;
-import com.fenlerel.office.powerpoint.save.pptx.PptxSlideSaver;
 import com.fenlerel.office.exceptions.ErrorActivity;
 import com.fenlerel.office.exceptions.PasswordInvalidException;
 import com.fenlerel.tempFiles.TempFileFactory;
@@ -81,11 +80,8 @@ public class PowerPointViewerMoreTest {
         }
     }
 
-    /**
-     * Slides titled "Alpha" (with a text box) and "Beta", then the template's slide; with a
-     * password if one is given.
-     */
-    private File makePresentation(String name, String password) throws Exception {
+    /** Slides titled "Alpha" (with a text box) and "Beta", then the template's slide, as a .ppt. */
+    private File makePresentation(String name) throws Exception {
         PptResources.init(RuntimeEnvironment.getApplication());
         d show = new d(PptResources.getInstance(), "templates/Blank.ppt", TempFileFactory.createTempFileManager(
                 RuntimeEnvironment.getApplication(), "/sdcard/" + name, false), true);
@@ -105,21 +101,14 @@ public class PowerPointViewerMoreTest {
         InsertTextShapeCommand textBox = new InsertTextShapeCommand();
         textBox.insertTextShape(0, show);
         show.c(textBox);
-        if (password != null)
-            show.kv(password);
         File file = new File(tmp.getRoot(), name);
         final Throwable[] error = new Throwable[1];
-        SlideExporter.SaveListener listener = new SlideExporter.SaveListener() {
+        new BinarySlideSaver(new SlideExporter.SaveListener() {
             public void onStart2() {}
             public void onProgress(int progress) {}
             public void onComplete() {}
             public void onError2(Throwable e) { error[0] = e; }
-        };
-        if (name.endsWith(".pptx"))
-            new PptxSlideSaver(listener, show, null, false, TempFileFactory.createTempFileManager(
-                    RuntimeEnvironment.getApplication(), file.getPath(), false)).save(file);
-        else
-            new BinarySlideSaver(listener, show, null).save(file);
+        }, show, null).save(file);
         assertNull(error[0]);
         return file;
     }
@@ -173,7 +162,7 @@ public class PowerPointViewerMoreTest {
                 .getSystemService(Context.DISPLAY_SERVICE);
         shadowOf(displays.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
 
-        PowerPointViewer viewer = loaded(start(makePresentation("talk.ppt", null)));
+        PowerPointViewer viewer = loaded(start(makePresentation("talk.ppt")));
         startShow(viewer);
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue("a presentation on the second display: " + shown, shown instanceof SecondaryPresentation);
@@ -205,16 +194,30 @@ public class PowerPointViewerMoreTest {
     }
 
     /**
-     * P1: a protected .ppt and a .pptx saved with a password ask for it when opened: a wrong one
-     * ends in the error screen with the password error, the right one opens the slides.
+     * P1: File > Set password, then Save as .ppt and as .pptx: each file asks for the password when
+     * opened; a wrong one ends in the error screen with the password error, the right one opens the
+     * slides.
      */
     @Test
     public void passwordPromptOpensWithTheRightPasswordOnly() throws Exception {
-        for (String name : new String[] {"locked.ppt", "locked.pptx"}) {
-            File file = makePresentation(name, "open sesame");
+        PowerPointViewer viewer = PresentationTestSupport.open(makePresentation("plain.ppt"));
+        menu(viewer, AppResources.id.menu_set_password);
+        for (int i = 0; i < 2; i++) { // the password, then its confirmation
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            ((EditText) prompt.findViewById(AppResources.AppViewIds.password)).setText("open sesame");
+            prompt.findViewById(AppResources.AppViewIds.ok).performClick();
+            idle();
+        }
+        File[] saved = {PresentationTestSupport.saveAs(viewer, 1, new File(tmp.getRoot(), "locked.ppt")),
+                PresentationTestSupport.saveAs(viewer, 0, new File(tmp.getRoot(), "locked.pptx"))};
+        menu(viewer, AppResources.id.menu_close);
+        PresentationTestSupport.close();
+        for (File file : saved) {
+            String name = file.getName();
             for (String password : new String[] {"open sesame!", "open sesame"}) {
-                PowerPointViewer viewer = start(file);
+                viewer = start(file);
                 Dialog prompt = ShadowDialog.getLatestDialog();
+                assertTrue(name + " asks for the password", prompt.isShowing());
                 ((EditText) prompt.findViewById(AppResources.AppViewIds.password)).setText(password);
                 prompt.findViewById(AppResources.AppViewIds.ok).performClick();
                 if (password.endsWith("!")) {
@@ -240,7 +243,7 @@ public class PowerPointViewerMoreTest {
      */
     @Test
     public void slideMovedInTheGrid() throws Exception {
-        PowerPointViewer viewer = loaded(start(makePresentation("sort.ppt", null)));
+        PowerPointViewer viewer = loaded(start(makePresentation("sort.ppt")));
         menu(viewer, AppResources.id.menu_move_slides);
         SlideGridDialog grid = (SlideGridDialog) ShadowDialog.getLatestDialog();
         idle();
@@ -263,7 +266,7 @@ public class PowerPointViewerMoreTest {
      */
     @Test
     public void thumbnailScrubberGoesToTheSlide() throws Exception {
-        PowerPointViewer viewer = loaded(start(makePresentation("scrub.ppt", null)));
+        PowerPointViewer viewer = loaded(start(makePresentation("scrub.ppt")));
         startShow(viewer);
         assertEquals(0, viewer.getSlideAnimator().getCurrentIndex());
         SeekBar bar = (SeekBar) viewer.findViewById(AppResources.AppViewIds.magnifier_seek_bar);
@@ -293,7 +296,7 @@ public class PowerPointViewerMoreTest {
      */
     @Test
     public void searchGoesToTheSlide() throws Exception {
-        PowerPointViewer viewer = loaded(start(makePresentation("find.ppt", null)));
+        PowerPointViewer viewer = loaded(start(makePresentation("find.ppt")));
         menu(viewer, AppResources.id.menu_find);
         EditText field = (EditText) shown(viewer.getWindow().getDecorView(), AppResources.AppViewIds.search_text);
         assertNotNull("the find bar", field);
@@ -306,12 +309,13 @@ public class PowerPointViewerMoreTest {
     }
 
     /**
-     * A .pptx saved by the program opens again with its text box still a text box, and a run set
-     * in the theme's heading font (+mj-lt) takes the theme's major typeface.
+     * A .ppt with a text box, saved with Save as as .pptx, opens again with its text box still a
+     * text box, and a run set in the theme's heading font (+mj-lt) takes the theme's major typeface.
      */
     @Test
     public void pptxRoundTripKeepsTextBoxAndThemeFont() throws Exception {
-        File saved = makePresentation("round.pptx", null);
+        File saved = PresentationTestSupport.saveAs(loaded(start(makePresentation("round.ppt"))), 0,
+                new File(tmp.getRoot(), "round.pptx"));
         File file = new File(tmp.getRoot(), "themed.pptx");
         ZipFile in = new ZipFile(saved);
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
