@@ -101,6 +101,7 @@ public abstract class BSActivity extends Service {
   void bjC() {
     resumed = false;
     onBSPause();
+    drawer.clear();
   }
 
   void bjA() {

@@ -1,4 +1,4 @@
-// Stand-in for the back-screen SDK's BSDrawer: draws bitmaps into the back screen's frame (eOC by eOD pixels) while its service has the screen.
+// Stand-in for the back-screen SDK's BSDrawer: draws bitmaps into the back screen's frame (eOC by eOD pixels) while its service has the screen; the frame shows the framework's own (black) once the service loses it.
 package com.welrevo.sdk;
 
 import android.graphics.Bitmap;
@@ -42,6 +42,13 @@ public class BSDrawer {
         frame.eraseColor(0xFFFFFFFF);
       }
       new Canvas(frame).drawBitmap(bitmap, x, y, null);
+    }
+  }
+
+  /** The framework's own screen (black), which the back screen shows once the service has lost it. */
+  void clear() {
+    synchronized (frame) {
+      frame.eraseColor(0xFF000000);
     }
   }
 }

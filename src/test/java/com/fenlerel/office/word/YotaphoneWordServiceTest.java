@@ -30,10 +30,20 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class YotaphoneWordServiceTest {
 
-	private static int backScreenPixel(YotaphoneWordService service) throws Exception {
+	/**
+	 * The back screen's pixels (the stand-in's frame: the device's screen) that are not of the
+	 * colour given, sampled on a grid.
+	 */
+	private static int otherPixels(YotaphoneWordService service, int color) throws Exception {
 		Field frame = BSDrawer.class.getDeclaredField("frame");
 		frame.setAccessible(true);
-		return ((Bitmap) frame.get(service.getBSDrawer())).getPixel(BSDrawer.eOC / 2, BSDrawer.eOD / 2);
+		Bitmap screen = (Bitmap) frame.get(service.getBSDrawer());
+		int other = 0;
+		for (int x = 0; x < BSDrawer.eOC; x += 8)
+			for (int y = 0; y < BSDrawer.eOD; y += 8)
+				if (screen.getPixel(x, y) != color)
+					other++;
+		return other;
 	}
 
 	@Test
@@ -41,19 +51,20 @@ public class YotaphoneWordServiceTest {
 		ServiceController<YotaphoneWordService> controller = Robolectric.buildService(YotaphoneWordService.class,
 				new Intent(RuntimeEnvironment.getApplication(), YotaphoneWordService.class));
 		YotaphoneWordService service = controller.create().get();
-		assertEquals(0, backScreenPixel(service) & 0xFFFFFF);
 
-		// the framework starts the service and gives it the back screen
+		// the framework starts the service and gives it the back screen: the instructions page, white, fills it
 		controller.startCommand(0, 1);
-		assertEquals(0xFFFFFFFF, backScreenPixel(service));
+		assertEquals(0, otherPixels(service, 0xFFFFFFFF));
 
-		// it takes the screen away (pause) and gives it back (resume): the instructions are drawn again
+		// it takes the screen away (pause), which then shows the framework's own, and gives it back
+		// (resume): the instructions are drawn again
 		Messenger framework = new Messenger(controller.get().onBind(null));
 		framework.send(Message.obtain(null, 8));
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, otherPixels(service, 0xFF000000));
 		framework.send(Message.obtain(null, 5));
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0xFFFFFFFF, backScreenPixel(service));
+		assertEquals(0, otherPixels(service, 0xFFFFFFFF));
 		controller.destroy();
 	}
 }
