@@ -1,73 +1,136 @@
 package com.fenlerel.office.powerpoint;
 
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.idle;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.makePresentation;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.open;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.showSlide;
+import static com.fenlerel.office.powerpoint.PresentationTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.fenlerel.office.powerpoint.timingtree.AnimationTreeBuilder;
-import com.fenlerel.office.powerpoint.timingtree.IAnimationNode;
-import com.fenlerel.office.powerpoint.timingtree.IAnimationNode.Status;
-import com.fenlerel.office.powerpoint.timingtree.ParentNode;
-import com.fenlerel.office.powerpoint.timingtree.ShapeEvent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
 
-import org.apache.poi.hslf.record.Record;
-import org.apache.poi.hslf.record.TimeNodeAtom;
-import org.apache.poi.hslf.record.TimePropertyList;
-import org.apache.poi.hslf.record.VariantAtom;
-import org.apache.poi.hslf.record.cy;
+import com.fenlerel.office.AppResources;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.ByteArrayOutputStream;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * P4: the timing tree of a slide, as a .ppt stores it (written out and read back as records), is
- * built into the nodes the slide show drives: the click effect of the main sequence waits for the
- * tap, then runs and finishes.
+ * P4: a .pptx whose first slide's title has the entrance effect Appear on a click, as a
+ * presentation program writes it (the main sequence's click effect that sets the title visible,
+ * and the title in the build list): in the slide show started with the slides' timed effects on,
+ * the title is hidden until a tap on the slide, which shows it and stays on the slide; the next
+ * slide button then goes on.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SlideShowTimingTest {
 
-    private static cy node(TimeNodeAtom.Type type, TimePropertyList.EffectNodeType role) {
-        cy node = new cy();
-        TimeNodeAtom atom = new TimeNodeAtom();
-        atom.setNodeType(type);
-        node.a(atom);
-        node.h(new VariantAtom(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_EffectNodeType.getId(), 1,
-                Integer.valueOf(role.ordinal())));
-        return node;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void closeViewer() throws Exception {
+        PresentationTestSupport.close();
+    }
+
+    private static final String APPEAR_ON_CLICK = "<p:timing><p:tnLst><p:par><p:cTn id=\"1\" dur=\"indefinite\""
+            + " restart=\"never\" nodeType=\"tmRoot\"><p:childTnLst><p:seq concurrent=\"1\" nextAc=\"seek\">"
+            + "<p:cTn id=\"2\" dur=\"indefinite\" nodeType=\"mainSeq\"><p:childTnLst><p:par><p:cTn id=\"3\" fill=\"hold\">"
+            + "<p:stCondLst><p:cond delay=\"indefinite\"/></p:stCondLst><p:childTnLst><p:par><p:cTn id=\"4\" fill=\"hold\">"
+            + "<p:stCondLst><p:cond delay=\"0\"/></p:stCondLst><p:childTnLst><p:par><p:cTn id=\"5\" presetID=\"1\""
+            + " presetClass=\"entr\" presetSubtype=\"0\" fill=\"hold\" grpId=\"0\" nodeType=\"clickEffect\"><p:stCondLst>"
+            + "<p:cond delay=\"0\"/></p:stCondLst><p:childTnLst><p:set><p:cBhvr><p:cTn id=\"6\" dur=\"1\" fill=\"hold\">"
+            + "<p:stCondLst><p:cond delay=\"0\"/></p:stCondLst></p:cTn><p:tgtEl><p:spTgt spid=\"SPID\"/></p:tgtEl>"
+            + "<p:attrNameLst><p:attrName>style.visibility</p:attrName></p:attrNameLst></p:cBhvr><p:to>"
+            + "<p:strVal val=\"visible\"/></p:to></p:set></p:childTnLst></p:cTn></p:par></p:childTnLst></p:cTn></p:par>"
+            + "</p:childTnLst></p:cTn></p:par></p:childTnLst></p:cTn><p:prevCondLst><p:cond evt=\"onPrev\" delay=\"0\">"
+            + "<p:tgtEl><p:sldTgt/></p:tgtEl></p:cond></p:prevCondLst><p:nextCondLst><p:cond evt=\"onNext\" delay=\"0\">"
+            + "<p:tgtEl><p:sldTgt/></p:tgtEl></p:cond></p:nextCondLst></p:seq></p:childTnLst></p:cTn></p:par></p:tnLst>"
+            + "<p:bldLst><p:bldP spid=\"SPID\" grpId=\"0\"/></p:bldLst></p:timing>";
+
+    /** A title slide, then the template's blank slide, with Appear on a click for the title. */
+    private File makeDeck() throws Exception {
+        File saved = makePresentation(new File(tmp.getRoot(), "plain.pptx"),
+                new String[] {"A TITLE THAT APPEARS ON THE CLICK"}, null);
+        File file = new File(tmp.getRoot(), "click.pptx");
+        try (ZipFile in = new ZipFile(saved); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry : Collections.list(in.entries())) {
+                byte[] bytes = in.getInputStream(entry).readAllBytes();
+                if (entry.getName().equals("ppt/slides/slide1.xml")) {
+                    String slide = new String(bytes, "UTF-8");
+                    // the title: the first shape after the tree's own group
+                    String id = slide.replaceFirst("(?s).*?<p:sp>.*?<p:cNvPr id=\"(\\d+)\".*", "$1");
+                    bytes = slide.replace("</p:sld>", APPEAR_ON_CLICK.replace("SPID", id) + "</p:sld>").getBytes("UTF-8");
+                }
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(bytes);
+            }
+        }
+        return file;
+    }
+
+    /** The dark pixels of the show as drawn: the title's letters on the white slide. */
+    private static int dark(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int dark = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++)
+                if (Color.red(bitmap.getPixel(x, y)) < 80 && Color.alpha(bitmap.getPixel(x, y)) > 200)
+                    dark++;
+        return dark;
     }
 
     @Test
-    public void clickEffectRunsAfterTheTap() throws Exception {
-        cy root = node(TimeNodeAtom.Type.PARALEL, TimePropertyList.EffectNodeType.ROOT_NODE);
-        cy main = node(TimeNodeAtom.Type.SEQUENTIAL, TimePropertyList.EffectNodeType.MAIN_SEQUENCE);
-        cy click = node(TimeNodeAtom.Type.PARALEL, TimePropertyList.EffectNodeType.CLICK_EFFECT);
-        click.d(node(TimeNodeAtom.Type.PARALEL, TimePropertyList.EffectNodeType.WITH_PREVIOUS));
-        main.d(click);
-        root.d(main);
+    public void titleAppearsOnTheTapThenTheNextSlide() throws Exception {
+        PowerPointViewer viewer = open(makeDeck());
+        // the show's options: the last check box turns on the slides' timed effects
+        tap(viewer, AppResources.id.menu_start_slideshow);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) options.findViewById(AppResources.AppViewIds.slideshow_laser_pointer)).performClick();
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 3; i++)
+            idle();
+        assertTrue("the show runs", viewer.slideShowRunning);
+        View show = viewer.getSlideAnimator();
+        assertEquals(0, showSlide(viewer));
+        int hidden = dark(show);
+        // a tap on the slide
+        long time = SystemClock.uptimeMillis();
+        float x = show.getWidth() / 2f, y = show.getHeight() / 2f;
+        show.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        show.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 5; i++)
+            idle();
+        assertEquals("the tap runs the effect on the slide", 0, showSlide(viewer));
+        int shown = dark(show);
+        assertTrue("the title shows: " + hidden + " dark pixels before, " + shown + " after", shown > hidden + 100);
 
-        // the save takes the sizes first (that lays out the new nodes), then writes
-        root.getSize();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        root.writeOut(bytes);
-        cy stored = (cy) Record.buildRecordAtOffset(bytes.toByteArray(), 0);
-
-        // what the show does on a slide: build the tree, start it and tick it as the driver does
-        IAnimationNode tree = AnimationTreeBuilder.buildNode(null, stored, null, null);
-        tree.start();
-        tree.tick(0);
-        assertEquals(Status.READY, tree.getStatus());
-        tree.startAt(0);
-        tree.tick(40);
-        IAnimationNode clickNode = ((ParentNode) ((ParentNode) tree).getChild(0)).getChild(0);
-        assertEquals(Status.WAITING, clickNode.getStatus());
-
-        assertTrue(tree.handleEvent(80, new ShapeEvent()));
-        tree.tick(80);
-        assertEquals(Status.IN_PROGRESS, clickNode.getStatus());
-        tree.tick(120);
-        tree.tick(160);
-        assertEquals(Status.FINISHED, clickNode.getStatus());
+        viewer.findViewById(AppResources.id.next_slide).performClick();
+        for (int i = 0; i < 5; i++)
+            idle();
+        assertEquals(1, showSlide(viewer));
     }
 }

@@ -199,13 +199,6 @@ public abstract class BaseAnimationNode implements IAnimationNode
     @Override
     public boolean handleEvent(long time, AnimationEvent event)
     {
-        // a stop ends the node at once
-        if (event instanceof StopEvent)
-        {
-            end();
-            return true;
-        }
-
         return removeEvent(time, event);
     }
 
