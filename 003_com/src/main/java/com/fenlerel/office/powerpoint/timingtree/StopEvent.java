@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.timingtree;
 
 /**
- * Stops the running animation sequence.
+ * Sent to the slide's timing tree once the slide's transition has ended; no node waits for it.
  */
 public class StopEvent extends AnimationEvent {
 }
