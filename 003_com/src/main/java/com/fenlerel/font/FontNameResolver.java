@@ -15,7 +15,7 @@ public class FontNameResolver {
 
 	public static synchronized FontNameResolver getInstance() {
 		if (instance == null) {
-			instance = new FontNameResolver(new File("/system/fonts"));
+			instance = new FontNameResolver(new File(FontUtils.fontDirectory));
 		}
 		return instance;
 	}
