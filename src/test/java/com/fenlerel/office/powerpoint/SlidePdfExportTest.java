@@ -27,6 +27,7 @@ import java.io.File;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * S19 for the presentation, from the viewer's menu: File > Export to PDF writes one page a slide,
  * of the slide size with the slide drawn on it, into the export folder, then offers the print
  * targets; the chosen print app gets the PDF. An export that cannot write its file says so and
- * offers no printing. (Text needs the fonts of /system/fonts, which the test machine lacks.)
+ * offers no printing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +102,13 @@ public class SlidePdfExportTest {
                 String ops = new String(page.getContents().readAllBytes(), "ISO-8859-1");
                 assertTrue(ops, ops.contains("0 0 " + size.x + " " + size.y + " re\n1 1 1 rg\nf"));
             }
+            // each slide's title is written as text, without a font pack
+            PDFTextStripper text = new PDFTextStripper();
+            text.setEndPage(1);
+            assertTrue(text.getText(doc).startsWith("Alpha"));
+            text.setStartPage(2);
+            text.setEndPage(2);
+            assertTrue(text.getText(doc).startsWith("Beta"));
         }
 
         // the print app from the chooser's list (the built-in printer first, then the print apps)

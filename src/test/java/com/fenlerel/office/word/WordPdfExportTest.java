@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.fenlerel.office.R;
 import com.fenlerel.office.fonts.FontManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -60,10 +62,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * W8 from the editor's menu: a two-page document exports to a PDF of two pages of the page size,
- * its text in the font of the installed font pack (the program embeds font files it has; this
- * machine has no /system/fonts, so the test installs the pack with a font of the test class path);
- * printing exports the PDF and offers it to the print targets. Native graphics: the layout measures
- * text with real font metrics.
+ * its text in the system's font of its name when no font pack is installed (the program embeds
+ * font files it has); with the font pack, which the layout measures with too, the lines wrap
+ * within the margins; printing exports the PDF and offers it to the print targets. Native
+ * graphics: the layout measures text with real font metrics.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -146,7 +148,7 @@ public class WordPdfExportTest {
 		assertNotNull("the font file is embedded", cidFont.getFontDescriptor().getFontFile2());
 		TrueTypeFont subset = cidFont.getTrueTypeFont();
 		TrueTypeFont whole;
-		try (InputStream font = WordPdfExportTest.class.getClassLoader().getResourceAsStream("fonts/Roboto-Regular.ttf")) {
+		try (InputStream font = new FileInputStream(new File(Environment.getRootDirectory(), "fonts/Arial.ttf"))) {
 			whole = new TTFParser().parse(new RandomAccessReadBuffer(font));
 		}
 		assertTrue("a subset: " + subset.getNumberOfGlyphs(), subset.getNumberOfGlyphs() < 40);
@@ -188,10 +190,8 @@ public class WordPdfExportTest {
 		}
 	}
 
-	@Test
-	public void exportWritesEachPageWithItsText() throws Exception {
-		installFontPack();
-		WordEditor editor = open("Tahoma");
+	/** Export to PDF from the menu, into the file that the PDF browser hands back. */
+	private File export(WordEditor editor) throws Exception {
 		WordEditorScreen.menu(editor, R.id.menu_export_pdf);
 		// the PDF browser picks the file to write
 		ShadowActivity.IntentForResult browser = shadowOf(editor).getNextStartedActivityForResult();
@@ -199,8 +199,18 @@ public class WordPdfExportTest {
 		File pdf = new File(tmp.getRoot(), "exported.pdf");
 		shadowOf(editor).receiveResult(browser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
 		waitFor(pdf);
-		assertTwoA4Pages(pdf, true);
-		assertWrappedWithinMargins(pdf);
+		return pdf;
+	}
+
+	@Test
+	public void exportWritesEachPageWithItsText() throws Exception {
+		assertTwoA4Pages(export(open("Arial")), true);
+	}
+
+	@Test
+	public void exportInThePackFontWrapsWithinTheMargins() throws Exception {
+		installFontPack();
+		assertWrappedWithinMargins(export(open("Tahoma")));
 	}
 
 	/**
