@@ -23,6 +23,8 @@ import com.fenlerel.office.AppResources;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -105,10 +107,15 @@ public class SlideTransitionTest {
         View animator = viewer.getSlideAnimator();
         Bitmap before = frame(animator);
         viewer.findViewById(AppResources.id.next_slide).performClick();
-        Bitmap[] frames = new Bitmap[20];
-        for (int i = 0; i < frames.length; i++) {
+        // the next slide is drawn on the render thread and the wipe starts once it is there: time
+        // passes until the show stands on the second slide and its frame stays the same
+        List<Bitmap> frames = new ArrayList<>();
+        for (int i = 0; i < 20 || showSlide(viewer) != 1
+                || differences(frames.get(i - 1), frames.get(i - 2), 0, 1) > 0; i++) {
+            assertTrue("the wipe ends", i < 200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            frames[i] = frame(animator);
+            Thread.sleep(5);
+            frames.add(frame(animator));
         }
         idle();
         assertEquals("the show stands on the second slide", 1, showSlide(viewer));
@@ -121,6 +128,6 @@ public class SlideTransitionTest {
             uncovered |= differences(frame, after, 0.05f, 0.3f) < differences(frame, before, 0.05f, 0.3f) / 2
                     && differences(frame, before, 0.7f, 0.95f) == 0;
         assertTrue("the second slide comes in from the left", uncovered);
-        assertEquals("the wipe ends on the second slide", 0, differences(frames[frames.length - 1], after, 0, 1));
+        assertEquals("the wipe ends on the second slide", 0, differences(frames.get(frames.size() - 1), after, 0, 1));
     }
 }
