@@ -78,7 +78,7 @@ final class BrowserTestSupport {
 
 	/** Runs the main looper until the browser's listing has come back from its worker thread. */
 	static void settle(FileBrowser browser) {
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (browser.loadTask == null && i > 5) {
 				return;

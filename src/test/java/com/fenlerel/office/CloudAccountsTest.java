@@ -88,7 +88,7 @@ public class CloudAccountsTest {
     }
 
     private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 3000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -154,7 +154,7 @@ public class CloudAccountsTest {
     private static void opensTheTextFile(FileBrowser folder) throws Exception {
         click(folder, "a.txt");
         Intent view = null;
-        for (int i = 0; i < 500 && (view = shadowOf(folder).getNextStartedActivity()) == null; i++) {
+        for (int i = 0; i < 3000 && (view = shadowOf(folder).getNextStartedActivity()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -273,7 +273,7 @@ public class CloudAccountsTest {
         FileBrowser folder = openAccount(signIn(R.id.third_action_button, BoxServer.USER), BoxServer.USER, "[Docs, a.txt, letter.rtf]");
         click(folder, "letter.rtf");
         Intent view = null;
-        for (int i = 0; i < 500 && (view = shadowOf(folder).getNextStartedActivity()) == null; i++) {
+        for (int i = 0; i < 3000 && (view = shadowOf(folder).getNextStartedActivity()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

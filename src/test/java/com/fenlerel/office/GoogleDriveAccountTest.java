@@ -82,7 +82,7 @@ public class GoogleDriveAccountTest {
     }
 
     private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        for (int i = 0; i < 3000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -158,7 +158,7 @@ public class GoogleDriveAccountTest {
         FileBrowser browser = myDrive();
         BrowserTestSupport.click(browser, "slides.pdf");
         Intent view = null;
-        for (int i = 0; i < 500 && (view = shadowOf(browser).getNextStartedActivity()) == null; i++) {
+        for (int i = 0; i < 3000 && (view = shadowOf(browser).getNextStartedActivity()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

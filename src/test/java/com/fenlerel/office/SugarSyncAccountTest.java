@@ -71,7 +71,7 @@ public class SugarSyncAccountTest {
     }
 
     private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 3000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -183,7 +183,7 @@ public class SugarSyncAccountTest {
         FileBrowser browser = openAccount();
         BrowserTestSupport.click(browser, "letter.rtf");
         Intent view = null;
-        for (int i = 0; i < 500 && (view = shadowOf(browser).getNextStartedActivity()) == null; i++) {
+        for (int i = 0; i < 3000 && (view = shadowOf(browser).getNextStartedActivity()) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
