@@ -1,3 +1,4 @@
+// Stand-in for a dictionary app (another app on the device): its receiver adds its dictionaries to the enumeration.
 package com.fenlerel.msdict;
 
 import android.content.BroadcastReceiver;

@@ -1,3 +1,4 @@
+// Stand-in for the spell checker app (another app on the device): its bound service checks words against a word list and suggests near words.
 package com.fenlerel.spellchecker;
 
 import android.app.Service;
