@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.fenlerel.office.OptionsPanel;
+import com.fenlerel.office.PercentProgressDialog;
 import com.fenlerel.office.excel.tableView.TableView;
 import com.fenlerel.office.undoredo.UndoStack;
 
@@ -130,6 +132,11 @@ public class ExcelMenuTest {
 			try {
 				menu.performIdentifierAction(id, 0);
 				idle();
+				// the job's progress shows until it ends (Print as PDF then asks which printer)
+				for (int i = 0; i < 30 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+						&& (ShadowDialog.getLatestDialog() instanceof ProgressDialog
+								|| ShadowDialog.getLatestDialog() instanceof PercentProgressDialog); i++)
+					idle();
 			} catch (Throwable t) {
 				faults.add(name + ": " + t);
 				viewer = fresh();
