@@ -38,23 +38,25 @@ public class PdfConverterServer extends StandInServer {
 			final byte[] pdf = parts.get("file");
 			final String format = parts.containsKey("output_format") ? new String(parts.get("output_format"), StandardCharsets.UTF_8) : "";
 			states.put(id, 0);
+			job(exchange, id, 0);
 			converter.execute(() -> convert(id, pdf, format));
-			job(exchange, id);
 		} else if (path.startsWith("/api/pdf/") && states.containsKey(path.substring(9))) {
 			String id = path.substring(9);
-			if (states.get(id) == 2) {
+			int state = states.get(id);
+			if (state == 2) {
 				reply(exchange, 200, "application/octet-stream", results.remove(id));
 				states.remove(id);
 			} else {
-				job(exchange, id);
+				job(exchange, id, state);
 			}
 		} else {
 			reply(exchange, 404, "text/plain", "");
 		}
 	}
 
-	private void job(HttpExchange exchange, String id) throws Exception {
-		reply(exchange, 200, "application/xml", "<job><jobId>" + id + "</jobId><state>" + states.get(id) + "</state></job>");
+	/** A job's state as read once: a job done since is fetched by the next poll, never reported as 2 in XML. */
+	private void job(HttpExchange exchange, String id, int state) throws Exception {
+		reply(exchange, 200, "application/xml", "<job><jobId>" + id + "</jobId><state>" + state + "</state></job>");
 	}
 
 	private void convert(String id, byte[] pdf, String format) {
