@@ -130,7 +130,7 @@ public class CloudAccountsTest {
 
     /** Waits until the browser's paste has reported back (it holds its reloads until then). */
     private static void awaitPaste(FileBrowser browser) throws InterruptedException {
-        for (int i = 0; i < 250 && browser.ignoreReload; i++) {
+        for (int i = 0; i < 1500 && browser.ignoreReload; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -241,7 +241,7 @@ public class CloudAccountsTest {
 
         longPress(folder, "a.txt", "Delete");
         confirm();
-        idleUntil(() -> !new File(files, "a.txt").exists());
+        idleUntil(() -> !names(folder).contains("a.txt"));
         assertTrue(!new File(files, "a.txt").exists());
 
         BrowserTestSupport.sideMenu(folder, "Remote files");

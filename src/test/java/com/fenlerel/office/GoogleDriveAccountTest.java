@@ -147,7 +147,8 @@ public class GoogleDriveAccountTest {
         idleUntil(() -> question() != null);
         question().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         File pasted = new File(temp.getRoot(), "note.txt");
-        idleUntil(() -> pasted.length() > 0);
+        // until the paste has reported back: a copy still running would wait for the next test
+        idleUntil(() -> !browser.ignoreReload);
         assertTrue(requests.toString(), pasted.exists());
         assertEquals("content of note.txt", new String(Files.readAllBytes(pasted.toPath()), "UTF-8"));
     }
@@ -185,7 +186,7 @@ public class GoogleDriveAccountTest {
         BrowserTestSupport.longPress(browser, "slides.pdf", "Delete");
         BrowserTestSupport.confirm();
         File deleted = new File(temp.getRoot(), "slides.pdf");
-        idleUntil(() -> !deleted.exists());
+        idleUntil(() -> !names(browser).contains("slides.pdf"));
         assertTrue(!deleted.exists());
     }
 

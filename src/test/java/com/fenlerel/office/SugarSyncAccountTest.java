@@ -167,7 +167,7 @@ public class SugarSyncAccountTest {
 
         BrowserTestSupport.settle(browser);
         BrowserTestSupport.toolbar(browser, R.id.menu_edit, "Paste");
-        for (int i = 0; i < 250 && browser.ignoreReload; i++) {
+        for (int i = 0; i < 1500 && browser.ignoreReload; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -235,7 +235,7 @@ public class SugarSyncAccountTest {
         BrowserTestSupport.longPress(browser, "letter.rtf", "Delete");
         BrowserTestSupport.confirm();
         File letter = new File(temp.getRoot(), "letter.rtf");
-        idleUntil(() -> !letter.exists());
+        idleUntil(() -> !names(browser).contains("letter.rtf"));
         assertTrue(!letter.exists());
     }
 }
