@@ -1,33 +1,41 @@
 package com.fenlerel.font;
 
 import java.io.File;
+import java.util.HashMap;
 
 /**
  * Finds the file of a font by its name among the system fonts.
  */
 public class FontNameResolver {
 	private static FontNameResolver instance;
-	private final File[] fontDirs;
+	private final File[] fontDirs = {new File(FontUtils.fontDirectory)};
+	private final HashMap<String, FontFamily> families = new HashMap<String, FontFamily>();
 
-	FontNameResolver(File... fontDirs) {
-		this.fontDirs = fontDirs;
+	/** Registers the family under this name, which getFontPath looks up before the file names. */
+	void addFamily(FontFamily family, String name) {
+		families.put(name.toLowerCase(), family);
 	}
 
 	public static synchronized FontNameResolver getInstance() {
 		if (instance == null) {
-			instance = new FontNameResolver(new File(FontUtils.fontDirectory));
+			instance = new DefaultFontFamilies();
 		}
 		return instance;
 	}
 
 	/**
 	 * The path of the font file of this family and style (Typeface style bits: 1 bold, 2
-	 * italic), or null when there is none. Files are matched by name, without spaces, with the
-	 * style appended ("Arial-Bold.ttf", "ArialBoldItalic.ttf").
+	 * italic), or null when there is none: the registered family of this name's, or else a file
+	 * matched by name, without spaces, with the style appended ("Calibri-Bold.ttf",
+	 * "CalibriBoldItalic.ttf").
 	 */
 	public String getFontPath(String fontName, int style) {
 		if (fontName == null) {
 			return null;
+		}
+		FontFamily family = families.get(fontName.toLowerCase());
+		if (family != null) {
+			return family.getPath(style);
 		}
 		String base = fontName.replace(" ", "").toLowerCase();
 		String suffix = ((style & 1) != 0 ? "bold" : "") + ((style & 2) != 0 ? "italic" : "");

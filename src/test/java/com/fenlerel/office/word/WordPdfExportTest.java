@@ -62,9 +62,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * W8 from the editor's menu: a two-page document exports to a PDF of two pages of the page size,
- * its text in the system's font of its name when no font pack is installed (the program embeds
- * font files it has); with the font pack, which the layout measures with too, the lines wrap
- * within the margins; printing exports the PDF and offers it to the print targets. Native
+ * its text in the system's font of its name, or of a common name's family (a run in Times New
+ * Roman), when no font pack is installed (the program embeds font files it has); with the font
+ * pack, which the layout measures with too, the lines wrap within the margins; printing exports the PDF and offers it to the print targets. Native
  * graphics: the layout measures text with real font metrics.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,9 +110,14 @@ public class WordPdfExportTest {
 	 * its text loaded.
 	 */
 	private WordEditor open(String font) throws Exception {
+		return open(font, font);
+	}
+
+	/** The same, with a run of the first line ("Another run.") in runFont. */
+	private WordEditor open(String font, String runFont) throws Exception {
 		File rtf = tmp.newFile("twopages.rtf");
-		Files.write(rtf.toPath(), ("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 " + font + ";}}\\paperw11906\\paperh16838"
-				+ "\\margl1440\\margr1440\\f0\\fs24 First page text.\\par " + WRAPPED
+		Files.write(rtf.toPath(), ("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 " + font + ";}{\\f1 " + runFont + ";}}\\paperw11906\\paperh16838"
+				+ "\\margl1440\\margr1440\\f0\\fs24 First page text. {\\f1 Another run.}\\par " + WRAPPED
 				+ "\\par\\page Second page text.\\par}").getBytes(StandardCharsets.US_ASCII));
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(rtf), "text/rtf");
 		view.setClass(RuntimeEnvironment.getApplication(), WordEditorLauncher.class);
@@ -148,7 +153,7 @@ public class WordPdfExportTest {
 		assertNotNull("the font file is embedded", cidFont.getFontDescriptor().getFontFile2());
 		TrueTypeFont subset = cidFont.getTrueTypeFont();
 		TrueTypeFont whole;
-		try (InputStream font = new FileInputStream(new File(Environment.getRootDirectory(), "fonts/Arial.ttf"))) {
+		try (InputStream font = new FileInputStream(new File(Environment.getRootDirectory(), "fonts/DroidSans.ttf"))) {
 			whole = new TTFParser().parse(new RandomAccessReadBuffer(font));
 		}
 		assertTrue("a subset: " + subset.getNumberOfGlyphs(), subset.getNumberOfGlyphs() < 40);
@@ -183,6 +188,10 @@ public class WordPdfExportTest {
 				PDFTextStripper text = new PDFTextStripper();
 				text.setStartPage(2);
 				String second = text.getText(doc);
+				text.setStartPage(1);
+				text.setEndPage(1);
+				String first = text.getText(doc);
+				assertTrue(first, first.contains("First page text. Another run."));
 				assertTrue(second, second.contains("Second page text."));
 				assertTrue(second, !second.contains("First page"));
 				assertEmbeddedSubset(doc);
@@ -204,7 +213,7 @@ public class WordPdfExportTest {
 
 	@Test
 	public void exportWritesEachPageWithItsText() throws Exception {
-		assertTwoA4Pages(export(open("Arial")), true);
+		assertTwoA4Pages(export(open("Arial", "Times New Roman")), true);
 	}
 
 	@Test
