@@ -64,8 +64,9 @@ import org.robolectric.shadows.ShadowToast;
  * W8 from the editor's menu: a two-page document exports to a PDF of two pages of the page size,
  * its text in the system's font of its name, or of a common name's family (a run in Times New
  * Roman), when no font pack is installed (the program embeds font files it has); with the font
- * pack, which the layout measures with too, the lines wrap within the margins; printing exports the PDF and offers it to the print targets. Native
- * graphics: the layout measures text with real font metrics.
+ * pack, which the layout measures with too, the lines wrap within the margins; printing exports
+ * the PDF and offers it to the print targets. Native graphics: the layout measures text with real
+ * font metrics.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
