@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +68,10 @@ public class SlideTransitionTest {
         return count;
     }
 
+    private static int grey(int color) {
+        return (Color.red(color) + Color.green(color) + Color.blue(color)) / 3;
+    }
+
     /** The item of the shown panel strip whose name reads name. */
     private static View effect(View view, String name) {
         if (view instanceof ViewGroup) {
@@ -95,6 +100,12 @@ public class SlideTransitionTest {
         idle();
         View wipe = effect(viewer.findViewById(AppResources.AppViewIds.effect_container), "Wipe right");
         assertNotNull("the Wipe group shows Wipe right", wipe);
+        // its name reads against the panel behind it, as the screen draws them
+        TextView name = wipe.findViewById(AppResources.AppViewIds.effect_name);
+        int[] at = new int[2];
+        name.getLocationInWindow(at);
+        int behind = frame(viewer.getWindow().getDecorView()).getPixel(at[0] + 1, at[1] + 1);
+        assertTrue("the effect's name is readable", Math.abs(grey(behind) - grey(name.getCurrentTextColor())) > 100);
         wipe.performClick();
         viewer.findViewById(AppResources.AppViewIds.close_button).performClick();
         idle();
