@@ -1,6 +1,7 @@
 package com.fenlerel.office;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,8 +95,10 @@ public class SugarSyncAccountTest {
         final AlertDialog credentials = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) credentials.findViewById(R.id.sugarsync_email)).setText("user@example.com");
         ((EditText) credentials.findViewById(R.id.sugarsync_pass)).setText(password);
+        assertFalse("the sign-in form has no confirm field", credentials.findViewById(R.id.confirm_password).isShown());
         if (signUp) {
             credentials.findViewById(R.id.signup_btn).performClick();
+            assertTrue("Sign up shows the confirm field", credentials.findViewById(R.id.confirm_password).isShown());
             ((EditText) credentials.findViewById(R.id.confirm_password)).setText(password);
         }
         credentials.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
