@@ -222,7 +222,7 @@ public class ExcelFaultsTest {
 	}
 
 	@Test
-	public void clearContentsMarksTheFileModifiedInTheBar() throws Exception {
+	public void clearContentsMarksTheFileModifiedInTheBarAndSaveClearsTheMark() throws Exception {
 		ExcelViewer viewer = open();
 		View bar = viewer.getWindow().getDecorView();
 		assertFalse("SAVE is off", find(bar, "Save").isEnabled());
@@ -232,6 +232,11 @@ public class ExcelFaultsTest {
 		assertTrue("SAVE is on", find(bar, "Save").isEnabled());
 		assertNotNull("the title is marked modified", find(bar, "costs.csv*"));
 		assertEquals("the formula bar shows the cleared cell", "", formulaBar(viewer).getText().toString());
+		tap(viewer, R.id.save);
+		for (int i = 0; i < 100 && find(bar, "costs.csv") == null; i++)
+			idle();
+		assertNotNull("saved: the title is unmarked", find(bar, "costs.csv"));
+		assertFalse("saved: SAVE is off", find(bar, "Save").isEnabled());
 	}
 
 	@Test

@@ -132,7 +132,7 @@ public class ExcelMenuTest {
 			try {
 				menu.performIdentifierAction(id, 0);
 				idle();
-				// the job's progress shows until it ends (Print as PDF then asks which printer)
+				// the job's progress shows until it ends (Print then asks which printer)
 				for (int i = 0; i < 30 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 						&& (ShadowDialog.getLatestDialog() instanceof ProgressDialog
 								|| ShadowDialog.getLatestDialog() instanceof PercentProgressDialog); i++)

@@ -3913,7 +3913,7 @@ public class ExcelViewer extends ActivityWithToolbar
 	@Override
 	public boolean canAccept(CellAddress address) {
 		TableView tv = (TableView)findViewById(AppViewIds.tableView);
-		return tv != null ? tv.selectAndNotify(address.getRow(), address.getColumn()) : false;
+		return tv != null && tv.isValidCell(address.getRow(), address.getColumn());
 	}
 
 	@Override
@@ -4809,6 +4809,8 @@ public class ExcelViewer extends ActivityWithToolbar
                 // Runs on the UI thread; a null workbook leaves password null.
                 ExcelViewer.this.password = ExcelViewer.this._workBook != null ? ExcelViewer.this._workBook.apz() : null;
                 ExcelViewer.this.hideProgress();
+                // the bar's SAVE and Undo follow the saved workbook
+                ExcelViewer.this.refreshMenu();
             }
         });
     }
