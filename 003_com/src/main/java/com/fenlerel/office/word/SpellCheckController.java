@@ -372,6 +372,9 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
 
     private class ReplaceWordTask extends DocumentTask {
     	private String suggestionText;
+    	// The selection as the suggestion is tapped: the document's lock, taken before execute,
+    	// disables the view, which then loses its focus and with it the selection.
+    	private final int selectionStart = view.getSelectionStart(), selectionEnd = view.getSelectionEnd();
 
     	public ReplaceWordTask(String text) {
     		suggestionText = text;
@@ -385,8 +388,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
     	}
     	@Override
     	protected void execute() {
-    		int position = view.hasSelection() ?
-    				view.getSelectionStart() : view.getCursorPosition();
+    		int position = selectionStart;
     				final int[] ends = new int[] { -1, -1 };
     				findWordRange(position, ends);
     				int start = ends[0];
@@ -394,8 +396,8 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
     				// When the position is in no word, the current selection is replaced as it
     				// stands.
     				if (start == -1 && end == -1) {
-    					start = view.getSelectionStart();
-    					end = view.getSelectionEnd();
+    					start = selectionStart;
+    					end = selectionEnd;
     				}
     				
     				// Only the first replacement records the original word, so replace-all still
