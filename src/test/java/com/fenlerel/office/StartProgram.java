@@ -50,8 +50,26 @@ import servers.Servers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = com.fenlerel.wifi_direct.P2pFramework.class)
+@org.robolectric.annotation.Config(shadows = {com.fenlerel.wifi_direct.P2pFramework.class, StartProgram.Keyboard.class})
 public class StartProgram {
+	/**
+	 * The device's soft keyboard, which the start draws nowhere: a request to show it is answered
+	 * as a keyboard that stays hidden answers (a view such as the word editor's waits for that
+	 * answer before it shows its popup).
+	 */
+	@org.robolectric.annotation.Implements(android.view.inputmethod.InputMethodManager.class)
+	public static class Keyboard extends org.robolectric.shadows.ShadowInputMethodManager {
+		@Override
+		@org.robolectric.annotation.Implementation(minSdk = 34)
+		protected boolean showSoftInput(View view, @org.robolectric.annotation.ClassName("android.view.inputmethod.ImeTracker$Token") Object token,
+				int flags, android.os.ResultReceiver result, int reason) {
+			if (result != null) {
+				result.send(android.view.inputmethod.InputMethodManager.RESULT_UNCHANGED_HIDDEN, null);
+			}
+			return false;
+		}
+	}
+
 	static {
 		// Android's SecurityManager allows every check (the browser asks checkDelete before a
 		// rename or delete); the JVM's would refuse without a policy that grants all.
@@ -184,7 +202,7 @@ public class StartProgram {
 			try {
 				cls = (Class<? extends Activity>) Class.forName(name);
 			} catch (ClassNotFoundException e) {
-				System.out.println("start: " + name + " is not in the build");
+				System.out.println("start: " + name + " is not in the build (" + describe(intent) + ")");
 				return activity;
 			}
 			System.out.println("start: " + name + " " + intent);
@@ -677,6 +695,10 @@ public class StartProgram {
 		android.graphics.Rect frame = new android.graphics.Rect();
 		android.view.Gravity.apply(params.gravity, decor.getMeasuredWidth(), decor.getMeasuredHeight(),
 				new android.graphics.Rect(0, 0, width, height), params.x, params.y, frame, View.LAYOUT_DIRECTION_LTR);
+		// a popup that keeps its clipping is kept on the screen
+		if ((params.flags & android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) == 0) {
+			android.view.Gravity.applyDisplay(params.gravity, new android.graphics.Rect(0, 0, width, height), frame);
+		}
 		for (java.util.Map.Entry<Object, android.graphics.Rect> drawn : frames.entrySet()) {
 			if (drawn.getKey() instanceof android.app.Dialog && params.token != null
 					&& ((android.app.Dialog) drawn.getKey()).getWindow().getDecorView().getWindowToken() == params.token) {
