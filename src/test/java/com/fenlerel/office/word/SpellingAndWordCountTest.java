@@ -10,6 +10,9 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
@@ -128,6 +131,17 @@ public class SpellingAndWordCountTest
         WordEditor editor = open("The quick brwn fox\nIt is wrogn here.\n");
         assertEquals("{10=brwn, 25=wrogn}", awaitMarks(editor, "{10=brwn, 25=wrogn}").toString());
 
+        // the page draws the marked words with a red line under them, at 100%
+        assertTrue(menu(editor, R.id.menu_zoom_100));
+        WordEditorView page = editor.getEditorView();
+        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(drawn));
+        int red = 0;
+        for (int y = 0; y < drawn.getHeight(); y++)
+            for (int x = 0; x < drawn.getWidth(); x++)
+                red += drawn.getPixel(x, y) == Color.RED ? 1 : 0;
+        assertTrue("red lines drawn: " + red, red > 20);
+
         // the spelling bar offers the app's suggestions for the marked word at the cursor
         editor.getEditorView().wordView.setSelection(26, 26);
         assertTrue(menu(editor, R.id.menu_spell));
@@ -141,6 +155,13 @@ public class SpellingAndWordCountTest
                     offered.append(((CheckedTextView) bar.getChildAt(j)).getText()).append(' ');
         }
         assertEquals("wrong brown wrung ", offered.toString());
+        // a tap on the first suggestion puts it in the word's place
+        for (int j = 0; j < bar.getChildCount(); j++)
+            if (bar.getChildAt(j) instanceof CheckedTextView && "wrong".equals(((CheckedTextView) bar.getChildAt(j)).getText().toString()))
+                bar.getChildAt(j).performClick();
+        idle();
+        String text = WordEditorScreen.text(editor);
+        assertTrue(text, text.contains("It is wrong here."));
 
         // a misspelled word pasted at the start (copied in another app) is checked; the earlier
         // marks move with the text
@@ -148,6 +169,6 @@ public class SpellingAndWordCountTest
             .setPrimaryClip(ClipData.newPlainText("", "Nwe "));
         editor.getEditorView().wordView.setSelection(0, 0);
         assertTrue(menu(editor, R.id.menu_paste));
-        assertEquals("{0=Nwe, 14=brwn, 29=wrogn}", awaitMarks(editor, "{0=Nwe, 14=brwn, 29=wrogn}").toString());
+        assertEquals("{0=Nwe, 14=brwn}", awaitMarks(editor, "{0=Nwe, 14=brwn}").toString());
     }
 }

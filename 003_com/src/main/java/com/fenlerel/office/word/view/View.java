@@ -714,6 +714,9 @@ public abstract class View implements TextChangeListener
 
     protected void notifyLayoutChanged()
     {
+        // a new zoom (PageView.setZoom) asks for the layout again
+        if (needsRelayout)
+            postRelayout();
         updateScrollBounds();
         invalidate();
     }
