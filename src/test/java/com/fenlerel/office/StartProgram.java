@@ -66,7 +66,7 @@ public class StartProgram {
 			if (result != null) {
 				result.send(android.view.inputmethod.InputMethodManager.RESULT_UNCHANGED_HIDDEN, null);
 			}
-			return false;
+			return true;
 		}
 	}
 
