@@ -363,7 +363,7 @@ public class WordEditorScreenTest {
 		android.widget.PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue("the popup bar is shown", bar != null && bar.isShowing());
 		android.view.View paste = bar.getContentView().findViewById(R.id.popup_paste);
-		assertTrue("it offers Paste", paste.isShown());
+		assertTrue("it offers Paste, with room on the bar: " + paste.getWidth(), paste.isShown() && paste.getWidth() > 0);
 		paste.performClick();
 		idle();
 		assertTrue(text(editor), text(editor).contains("Pasted "));
