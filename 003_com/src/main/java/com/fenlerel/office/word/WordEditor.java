@@ -1988,7 +1988,8 @@ public class WordEditor extends ActivityWithToolbar
 				break;
 			case 3:
 				getEditorView ().wordView.setSelection (selStart, selEnd, true);
-				replacedTotal += count;
+				// the counts that the questions showed are matches, not replacements: replaceAll's are
+				replacedTotal = count;
 				Toast.makeText (WordEditor.this, getResources ().getQuantityString (R.plurals.replaced_count,
 																					replacedTotal,
 																					Integer.valueOf (replacedTotal)), Toast.LENGTH_LONG).show ();
