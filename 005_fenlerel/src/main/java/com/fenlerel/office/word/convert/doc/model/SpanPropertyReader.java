@@ -151,7 +151,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				break;
 			case 0x43:
 				int width = stream.readUnsignedShort();
-				charProps.spanProperties.putProperty(SpanProperties.charSpacing, IntProperty.create(width));
+				charProps.spanProperties.putProperty(SpanProperties.FONT_SIZE, IntProperty.create(width));
 				break;
 			case 0x45:
 				short scale = stream.getShort();
@@ -172,7 +172,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				istd = converter.mapFontIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
-					charProps.spanProperties.putProperty(SpanProperties.fontSize, IntProperty.create(istd));
+					charProps.spanProperties.putProperty(SpanProperties.FONT_EAST_ASIA, IntProperty.create(istd));
 				}
 				break;
 			case 0x51:

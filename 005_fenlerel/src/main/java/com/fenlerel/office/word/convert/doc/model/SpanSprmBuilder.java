@@ -103,11 +103,11 @@ public class SpanSprmBuilder extends PropertyWriterBase
 			putShortAsByte(0x2a3e, CODE_TABLE[underlineType.getValue()]);
 		}
 		writeShortProperty(props, SpanProperties.language, 0x8840);
-		writeShortProperty(props, SpanProperties.charSpacing, 0x4a43);
+		writeShortProperty(props, SpanProperties.FONT_SIZE, 0x4a43);
 		writeShortProperty(props, SpanProperties.characterSpacingValue, 0x4845);
 		writeByteProperty(props, SpanProperties.doubleStrikeType, 0x2a48);
 		writeShortProperty(props, SpanProperties.charStyleId, 0x4a4f);
-		writeShortProperty(props, SpanProperties.fontSize, 0x4a50);
+		writeShortProperty(props, SpanProperties.FONT_EAST_ASIA, 0x4a50);
 		writeShortProperty(props, SpanProperties.fontSizeComplex, 0x4a51);
 		writeShortProperty(props, SpanProperties.scaleWidth, 0x4852);
 		writeBooleanByte(props, SpanProperties.hidden, 0x085a);
