@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The word processor from its launch path: a .txt or .rtf that the test makes is sent to the
@@ -128,5 +129,6 @@ public class WordEditorTest {
 			idle();
 		}
 		assertTrue(text(editor), text(editor).startsWith("1 two 1 three 1"));
+		assertEquals("3 replacements made", ShadowToast.getTextOfLatestToast());
 	}
 }
