@@ -7,23 +7,28 @@ import static com.fenlerel.office.excel.ExcelTestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.MenuItem;
+import android.widget.Checkable;
 import android.widget.EditText;
 
 import com.fenlerel.office.OptionsPanel;
 import com.fenlerel.office.PercentProgressDialog;
+import com.fenlerel.office.exceptions.ErrorActivity;
 import com.fenlerel.office.excel.tableView.TableView;
-import com.fenlerel.office.undoredo.UndoStack;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -32,16 +37,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The viewer's menus as a user meets them: every item that the options menu shows, tapped, opens a
- * dialog, starts a screen or changes the document or the view, and none throws; so does each button
- * of the toolbar and each entry of the menu's lists.
+ * dialog, starts a screen or changes what the screen shows, and none throws or shows the error
+ * report; so does each button of the toolbar and each entry of the menu's lists.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExcelMenuTest {
 
 	@Rule
@@ -53,12 +59,16 @@ public class ExcelMenuTest {
 		ExcelViewer viewer = openCsv(tmp.getRoot(), "sheet" + (files++) + ".csv", "Item,Qty\nApple,2\nPear,3\n");
 		// a text wider than its column (Fit column widens it)
 		ExcelTestSupport.type(viewer, 3, 0, "A text much wider than the column");
+		// the names aligned right (Clear formats takes it off)
+		viewer.getTableView().selectAndNotify(1, 0);
+		viewer.getTableView().getSelection().setRange(1, 0, 2, 0, 1, 0);
+		viewer.findViewById(com.fenlerel.office.R.id.toolbarAlignRight).performClick();
 		viewer.getTableView().selectAndNotify(1, 0);
 		idle();
 		return viewer;
 	}
 
-	/** What a user sees of the document and the view. */
+	/** What a user sees of the document and the view: the table as drawn among it. */
 	private static String state(ExcelViewer viewer) {
 		TableView table = viewer.getTableView();
 		StringBuilder s = new StringBuilder();
@@ -69,8 +79,14 @@ public class ExcelMenuTest {
 				.append(table.getSelection().bottom).append(',').append(table.getSelection().right).append(' ')
 				.append(table.isModified()).append(' ').append(viewer.getActiveSheetIndex()).append(' ')
 				.append(table.getSheet() != null).append(' ').append(table.getRowInnerHeight(0)).append(' ')
-				.append(System.identityHashCode(((UndoStack) ReflectionHelpers.getField(viewer._workBook, "undoStack")).peekUndo()))
-				.append(' ').append(((ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip());
+				.append(((ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip());
+		if (table.getWidth() > 0 && table.getHeight() > 0) {
+			Bitmap drawn = Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888);
+			table.draw(new Canvas(drawn));
+			int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+			drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+			s.append(" drawn ").append(Arrays.hashCode(pixels));
+		}
 		for (int row = 0; row < 4; row++)
 			for (int col = 0; col < 3; col++)
 				s.append('|').append(shown(table, row, col));
@@ -78,11 +94,16 @@ public class ExcelMenuTest {
 		return s.toString();
 	}
 
-	/** The views that the screen shows, with the text of the text fields (the formula bar's among them). */
+	/**
+	 * The views that the screen shows, whether each is enabled and checked (the toolbar's Undo, its
+	 * toggles), with the text of the text fields (the formula bar's among them).
+	 */
 	private static void shownViews(View view, StringBuilder s) {
 		if (!view.isShown())
 			return;
-		s.append(' ').append(view.getClass().getSimpleName());
+		s.append(' ').append(view.getClass().getSimpleName()).append(view.isEnabled() ? "" : "-disabled");
+		if (view instanceof Checkable)
+			s.append(((Checkable) view).isChecked() ? "+checked" : "");
 		if (view instanceof EditText)
 			s.append('"').append(((EditText) view).getText()).append('"');
 		if (view instanceof ViewGroup)
@@ -144,12 +165,11 @@ public class ExcelMenuTest {
 			}
 			tapped++;
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			Intent started = shadowOf(viewer).getNextStartedActivity();
-			boolean done = (dialog != null && dialog.isShowing()) || started != null || viewer.isFinishing()
-					|| ShadowToast.getLatestToast() != null || !before.equals(state(viewer));
-			// Recalculate: the values of a sheet that is up to date stay as they are
-			if (!done && id != com.fenlerel.office.R.id.recalculate)
-				faults.add(name + ": nothing happened");
+			String fault = fault(viewer, before);
+			// Recalculate: the values of a sheet that is up to date stay as they are, and it shows
+			// nothing else (it is only checked for no error report)
+			if (fault != null && !(id == com.fenlerel.office.R.id.recalculate && fault.equals(NOTHING)))
+				faults.add(name + ": " + fault);
 			if (dialog != null && dialog.isShowing())
 				dialog.dismiss();
 			idle();
@@ -158,11 +178,26 @@ public class ExcelMenuTest {
 		System.out.println("tapped " + tapped);
 	}
 
-	/** Whether the tap showed the user something: a dialog, a screen, a notice or a change of the document or view. */
-	private static boolean done(ExcelViewer viewer, String before) {
+	private static final String NOTHING = "nothing happened";
+
+	/**
+	 * What is wrong with what the tap showed the user, or null: it must show a dialog, a screen, a
+	 * notice or a change of the document or view, and not the error report (ErrorDialogs' dialog
+	 * or screen) that a job that fails shows.
+	 */
+	private static String fault(ExcelViewer viewer, String before) {
+		Intent started = shadowOf(viewer).getNextStartedActivity();
+		if (started != null && started.getComponent() != null
+				&& ErrorActivity.class.getName().equals(started.getComponent().getClassName()))
+			return "the error screen: " + started.getSerializableExtra("com.fenlerel.office.exceptions.extra.throwable");
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown instanceof AlertDialog && viewer.getString(com.fenlerel.office.R.string.error_title)
+					.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))
+				return "the error report: " + shadowOf((AlertDialog) shown).getMessage();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return (dialog != null && dialog.isShowing()) || shadowOf(viewer).getNextStartedActivity() != null
-				|| viewer.isFinishing() || ShadowToast.getLatestToast() != null || !before.equals(state(viewer));
+		boolean done = (dialog != null && dialog.isShowing()) || started != null || viewer.isFinishing()
+				|| ShadowToast.getLatestToast() != null || !before.equals(state(viewer));
+		return done ? null : NOTHING;
 	}
 
 	@Test
@@ -176,8 +211,18 @@ public class ExcelMenuTest {
 			if (button.getVisibility() != View.VISIBLE || !button.isEnabled())
 				continue;
 			String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(button.getId());
-			viewer.getTableView().selectAndNotify(1, 0);
+			// a name and its number: the number formats show on the number, Merge cells merges them
+			// (those of the next row, so the number stays shown for the buttons after it)
+			int row = button.getId() == com.fenlerel.office.R.id.toolbarMergeCells ? 2 : 1;
+			viewer.getTableView().selectAndNotify(row, 1);
+			viewer.getTableView().getSelection().setRange(row, 0, row, 1, row, 1);
 			idle();
+			// Zoom 100% after Zoom 150% (the menu's zoom list)
+			if (button.getId() == com.fenlerel.office.R.id.toolbarZoomNormal) {
+				ExcelTestSupport.tap(viewer, com.fenlerel.office.R.id.zoom);
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+				idle();
+			}
 			ShadowDialog.reset();
 			ShadowToast.reset();
 			shadowOf(viewer).getNextStartedActivity();
@@ -185,10 +230,9 @@ public class ExcelMenuTest {
 			try {
 				button.performClick();
 				idle();
-				// Merge cells on one cell and Zoom 100% at 100% leave the sheet as it is
-				if (!done(viewer, before) && button.getId() != com.fenlerel.office.R.id.toolbarMergeCells
-						&& button.getId() != com.fenlerel.office.R.id.toolbarZoomNormal)
-					faults.add(name + ": nothing happened");
+				String fault = fault(viewer, before);
+				if (fault != null)
+					faults.add(name + ": " + fault);
 			} catch (Throwable t) {
 				faults.add(name + ": " + t);
 			}
@@ -201,11 +245,20 @@ public class ExcelMenuTest {
 		int[] lists = { com.fenlerel.office.R.id.format_cells, com.fenlerel.office.R.id.format_row,
 				com.fenlerel.office.R.id.format_column, com.fenlerel.office.R.id.delete, com.fenlerel.office.R.id.zoom };
 		for (int list : lists) {
+			// each list starts on a new document (the rows and columns lists hide the cell)
 			for (int entry = 0;; entry++) {
-				if (viewer.isFinishing())
+				if (viewer.isFinishing() || entry == 0)
 					viewer = fresh();
 				viewer.getTableView().selectAndNotify(1, 0);
 				idle();
+				// Delete's last entry deletes the cell's comment: the cell gets one first
+				if (list == com.fenlerel.office.R.id.delete && entry == 3) {
+					ExcelTestSupport.tap(viewer, com.fenlerel.office.R.id.insert_comment);
+					AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
+					((EditText) comment.findViewById(com.fenlerel.office.R.id.cell_text_view)).setText("A comment");
+					comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+					idle();
+				}
 				ExcelTestSupport.tap(viewer, list);
 				android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 				if (entry >= dialog.getListView().getAdapter().getCount()) {
@@ -213,14 +266,16 @@ public class ExcelMenuTest {
 					break;
 				}
 				String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(list) + " " + entry;
+				ShadowDialog.reset();
 				ShadowToast.reset();
 				shadowOf(viewer).getNextStartedActivity();
 				String before = state(viewer);
 				try {
 					shadowOf(dialog).clickOnItem(entry);
 					idle();
-					if (!done(viewer, before))
-						faults.add(name + ": nothing happened");
+					String fault = fault(viewer, before);
+					if (fault != null)
+						faults.add(name + ": " + fault);
 				} catch (Throwable t) {
 					faults.add(name + ": " + t);
 				}
