@@ -45,6 +45,13 @@ public class BSDrawer {
     }
   }
 
+  /** What the back screen shows now, as the device's user sees it: a copy of its frame. */
+  public Bitmap getScreen() {
+    synchronized (frame) {
+      return frame.copy(frame.getConfig(), false);
+    }
+  }
+
   /** The framework's own screen (black), which the back screen shows once the service has lost it. */
   void clear() {
     synchronized (frame) {

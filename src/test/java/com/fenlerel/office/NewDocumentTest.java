@@ -86,42 +86,64 @@ public class NewDocumentTest {
 		assertTrue("a template of an editor in the build is listed", templatesOpened > 0);
 	}
 
-	/**
-	 * New presentation, on to the editor: it opens the program's empty presentation and adds a
-	 * title slide (from its title master) and a slide (from its slide master).
-	 */
-	@Test
+	/** The editor that the launcher of the intent starts, once it shows what it has opened (up to 10 s). */
 	@SuppressWarnings("unchecked")
-	public void newPresentationOpensWithATitleSlideAndASlide() throws Exception {
-		Class<? extends Activity> launcherClass = (Class<? extends Activity>) ActivityClasses.getNewDocumentActivity(2);
-		Assume.assumeNotNull(launcherClass);
-		Intent started = opened("new://", RuntimeEnvironment.getApplication().getString(R.string.new_presentation));
-		Activity launcher = Robolectric.buildActivity(launcherClass, started).setup().get();
+	private static Activity editor(Intent started, java.util.function.Predicate<Activity> opened) throws Exception {
+		Activity launcher = Robolectric.buildActivity(
+				(Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
 		Intent editorIntent = shadowOf(launcher).getNextStartedActivity();
 		Activity editor = Robolectric.buildActivity(
 				(Class<? extends Activity>) Class.forName(editorIntent.getComponent().getClassName()), editorIntent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse("the editor stays open", editor.isFinishing());
-		assertEquals(2, ((SlideViewV2) editor.findViewById(R.id.slide_view)).getPageCount());
-	}
-
-	/** New document (word processor), on to the editor: it makes an empty document and lays it out. */
-	@Test
-	@SuppressWarnings("unchecked")
-	public void newWordDocumentOpensInTheEditor() throws Exception {
-		Class<? extends Activity> launcherClass = (Class<? extends Activity>) ActivityClasses.getNewDocumentActivity(0);
-		Intent started = opened("new://", RuntimeEnvironment.getApplication().getString(R.string.new_document));
-		Activity launcher = Robolectric.buildActivity(launcherClass, started).setup().get();
-		Intent editorIntent = shadowOf(launcher).getNextStartedActivity();
-		Activity editor = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(editorIntent.getComponent().getClassName()), editorIntent).setup().get();
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 100 && !opened.test(editor); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertFalse("the editor stays open", editor.isFinishing());
-		assertTrue(((com.fenlerel.office.ui.FileOpenActivity) editor).isNewDocument());
 		org.junit.Assert.assertNull("no error screen", shadowOf(editor).getNextStartedActivity());
+		return editor;
+	}
+
+	private static int slides(Activity editor) {
+		return ((SlideViewV2) editor.findViewById(R.id.slide_view)).getPageCount();
+	}
+
+	private static String text(Activity editor) {
+		WordEditorView view = (WordEditorView) editor.findViewById(R.id.word_editor_view);
+		return view.getTextDocument() == null ? "" : view.getTextDocument().getText(0, view.getTextDocument().getLength()).toString();
+	}
+
+	/**
+	 * New presentation, on to the editor: it opens the program's empty presentation and adds a
+	 * title slide (from its title master) and a slide (from its slide master); the blank
+	 * presentation template on the Templates screen gets them after its own slide.
+	 */
+	@Test
+	public void newPresentationOpensWithATitleSlideAndASlide() throws Exception {
+		Assume.assumeNotNull(ActivityClasses.getNewDocumentActivity(2));
+		Activity editor = editor(opened("new://", RuntimeEnvironment.getApplication().getString(R.string.new_presentation)),
+				e -> slides(e) >= 2);
+		assertEquals(2, slides(editor));
+		assertTrue(editor.findViewById(R.id.slide_view).isShown());
+
+		String name = null;
+		for (FileBrowser.FileItem item : start(new Intent(Intent.ACTION_MAIN, Uri.parse("templates://"))).itemArray)
+			if ("ppt".equals(item.file.getSubtitle()))
+				name = item.file.getFileName();
+		// the template's slide, then the title slide and the slide
+		editor = editor(opened("templates://", name), e -> slides(e) >= 3);
+		assertEquals(3, slides(editor));
+		assertTrue(editor.findViewById(R.id.slide_view).isShown());
+	}
+
+	/** New document (word processor), on to the editor: it makes an empty document and lays it out. */
+	@Test
+	public void newWordDocumentOpensInTheEditor() throws Exception {
+		Activity editor = editor(opened("new://", RuntimeEnvironment.getApplication().getString(R.string.new_document)),
+				e -> !text(e).isEmpty());
+		assertTrue(((com.fenlerel.office.ui.FileOpenActivity) editor).isNewDocument());
+		assertTrue(editor.findViewById(R.id.word_editor_view).isShown());
+		// the document holds its one paragraph mark only
+		assertEquals("an empty document", "\n", text(editor));
 	}
 
 	/**
@@ -129,7 +151,6 @@ public class NewDocumentTest {
 	 * (the program's own .doc) as a new, empty document.
 	 */
 	@Test
-	@SuppressWarnings("unchecked")
 	public void theBlankWordTemplateOpensAnEmptyDocumentInTheEditor() throws Exception {
 		FileBrowser templates = start(new Intent(Intent.ACTION_MAIN, Uri.parse("templates://")));
 		String name = null;
@@ -137,21 +158,10 @@ public class NewDocumentTest {
 			if ("doc".equals(item.file.getSubtitle()))
 				name = item.file.getFileName();
 		assertEquals("Blank document", name);
-		Intent started = opened("templates://", name);
-		Activity launcher = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
-		Intent editorIntent = shadowOf(launcher).getNextStartedActivity();
-		assertEquals("com.fenlerel.office.word.WordEditor", editorIntent.getComponent().getClassName());
-		Activity editor = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(editorIntent.getComponent().getClassName()), editorIntent).setup().get();
-		WordEditorView view = (WordEditorView) editor.findViewById(R.id.word_editor_view);
-		for (int i = 0; i < 50 && (view.getTextDocument() == null || view.getTextDocument().getLength() == 0); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse("the editor stays open", editor.isFinishing());
+		Activity editor = editor(opened("templates://", name), e -> !text(e).isEmpty());
+		assertEquals("com.fenlerel.office.word.WordEditor", editor.getClass().getName());
 		assertTrue(((com.fenlerel.office.ui.FileOpenActivity) editor).isNewDocument());
 		// the document holds its one paragraph mark only
-		assertEquals("an empty document", "\n", view.getTextDocument().getText(0, view.getTextDocument().getLength()).toString());
+		assertEquals("an empty document", "\n", text(editor));
 	}
 }

@@ -15,9 +15,7 @@ import android.widget.ListView;
 
 import android.view.Menu;
 import android.view.MenuItem;
-import com.fenlerel.adobepdfview.PdfDocument;
 import com.fenlerel.office.pdf.PdfViewerV2;
-import com.fenlerel.pageview.DocumentState;
 
 import java.io.File;
 
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * S14: Print in the PDF viewer's own menu offers the HP print SDK, the installed print apps the
@@ -67,10 +64,8 @@ public class PrintHelperTest {
 
 		PdfViewerV2 viewer = Robolectric.buildActivity(PdfViewerV2.class,
 				new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf), RuntimeEnvironment.getApplication(), PdfViewerV2.class)).setup().get();
-		for (int i = 0; i < 500; i++) {
-			PdfDocument document = ReflectionHelpers.getField(viewer, "pdfDocument");
-			if (document != null && document.getState() == DocumentState.LOADED)
-				break;
+		// the menu offers Print once the document is shown
+		for (int i = 0; i < 500 && !OptionsPanel.open(viewer).findItem(R.id.pdf_options_menu_print).isEnabled(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

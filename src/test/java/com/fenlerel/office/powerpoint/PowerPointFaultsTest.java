@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -55,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The presentation's jobs that went wrong from the start, each from its menu item, button or
- * touch: Save as with a password through the location screen, a text box edited in place, the
+ * touch: Save as through the location screen, a text box edited in place, the
  * pen over a show, the shape gallery's groups, Duplicate slide, the show's buttons and timed
  * advance from its options dialog, and Full screen.
  */
@@ -105,19 +104,12 @@ public class PowerPointFaultsTest {
     }
 
     /**
-     * File > Set password, then Save as > .pptx, a name typed on the location screen and its Save:
-     * the file is written there, encrypted, and opens again through the password prompt.
+     * Save as > .pptx, a name typed on the location screen and its Save: the file is written there
+     * and opens again. (A password set before Save as: PowerPointViewerMoreTest.)
      */
     @Test
-    public void saveAsWithPasswordWritesWhereChosenAndReopens() throws Exception {
+    public void saveAsWritesWhereChosenAndReopens() throws Exception {
         PowerPointViewer viewer = deck();
-        tap(viewer, AppResources.id.menu_set_password);
-        for (int i = 0; i < 2; i++) { // the password, then its confirmation
-            Dialog prompt = ShadowDialog.getLatestDialog();
-            ((EditText) prompt.findViewById(AppResources.AppViewIds.password)).setText("abc1");
-            prompt.findViewById(AppResources.AppViewIds.ok).performClick();
-            idle();
-        }
         tap(viewer, AppResources.id.menu_save_as);
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
         types.getListView().performItemClick(null, 0, 0); // PowerPoint presentation (.pptx)
@@ -139,7 +131,7 @@ public class PowerPointFaultsTest {
             ; // the screens started so far
         tap(viewer, AppResources.id.menu_close);
         close();
-        assertEquals("Alpha", open(saved, "abc1")._slideShow.SF()[0].aKu().getText().trim());
+        assertEquals("Alpha", open(saved)._slideShow.SF()[0].aKu().getText().trim());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.fenlerel.office.powerpoint;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The presentation's menu follows its state: into the outline and back, the viewer asks for its
- * options menu again (the Android 4.1 layer's invalidateOptionsMenu) and the window rebuilds it.
+ * options menu again (the Android 4.1 layer's invalidateOptionsMenu), the window rebuilds it, and
+ * it offers the view that is not shown and the outline's own Insert slide there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PowerPointMenuStateTest {
@@ -57,6 +59,24 @@ public class PowerPointMenuStateTest {
 		idle();
 	}
 
+	/** Which of Outline, Slide view, Insert slide and the outline's Insert slide the menu shows. */
+	private static String offered(Menu menu) {
+		java.util.Set<Integer> shown = new java.util.HashSet<>();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			for (int j = 0; item.isVisible() && item.hasSubMenu() && j < item.getSubMenu().size(); j++)
+				if (item.getSubMenu().getItem(j).isVisible())
+					shown.add(item.getSubMenu().getItem(j).getItemId());
+			if (item.isVisible())
+				shown.add(item.getItemId());
+		}
+		StringBuilder offered = new StringBuilder();
+		for (int id : new int[] { AppResources.id.menu_outline_view, AppResources.id.menu_slide_view,
+				AppResources.id.menu_insert_slide, AppResources.id.menu_insert_slide_outline })
+			offered.append(shown.contains(id) ? "+" : "-");
+		return offered.toString();
+	}
+
 	@Test
 	public void outlineAndBackRebuildTheMenu() throws Exception {
 		File file = tmp.newFile("blank.ppt");
@@ -75,13 +95,17 @@ public class PowerPointMenuStateTest {
 
 		// a menu built again holds new items
 		Menu first = createMenu(viewer);
+		assertEquals("Outline and Insert slide", "+-+-", offered(first));
 		MenuItem before = first.findItem(AppResources.id.menu_outline_view);
 		tap(viewer, first, AppResources.id.menu_outline_view);
 		Menu second = createMenu(viewer);
 		assertNotSame("into the outline, the menu is built again", before, second.findItem(AppResources.id.menu_outline_view));
+		assertEquals("in the outline: Slide view and its Insert slide", "-+-+", offered(createMenu(viewer)));
 
 		MenuItem outline = second.findItem(AppResources.id.menu_slide_view);
-		tap(viewer, second, AppResources.id.menu_slide_view);
-		assertNotSame("back to the slides, it is built again", outline, createMenu(viewer).findItem(AppResources.id.menu_slide_view));
+		tap(viewer, createMenu(viewer), AppResources.id.menu_slide_view);
+		Menu third = createMenu(viewer);
+		assertNotSame("back to the slides, it is built again", outline, third.findItem(AppResources.id.menu_slide_view));
+		assertEquals("back to the slides: Outline and Insert slide", "+-+-", offered(createMenu(viewer)));
 	}
 }

@@ -10,6 +10,7 @@ import static com.fenlerel.office.powerpoint.PresentationTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -34,7 +34,7 @@ import com.fenlerel.customUi.SimpleColorPickerDialog;
 import com.fenlerel.customUi.SimpleColorPickerView;
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.OptionsPanel;
-import com.fenlerel.office.PasswordConfirmDialog;
+import com.fenlerel.office.exceptions.ErrorActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,10 +53,10 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The presentation viewer's menus and buttons as the user meets them: every item that its options
  * menu shows (in the slide view, in the outline and during a show) is handled and opens a dialog,
- * starts a screen or changes the document or the view, without an exception; a slide inserted
- * from the menu; a password set from the menu and the file opened again with it; the pen and pen
- * colour buttons of a show on a phone screen; the slide list beside the slide in landscape; the
- * popup that a tap on a shape shows.
+ * starts a screen or changes the document or the view, without an exception or the error report; a
+ * slide inserted from the menu, saved and opened again; the pen and pen colour buttons of a show on
+ * a phone screen; the slide list beside the slide in landscape; the popup that a tap on a shape
+ * shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -149,15 +149,16 @@ public class PowerPointMenusTest {
             boolean fullscreen = fullscreen(viewer);
             boolean pen = viewer.getSlideSorter().isDrawEnabled();
             boolean keyboard = keyboard(viewer);
-            Dialog before = ShadowDialog.getLatestDialog();
+            ShadowDialog.reset();
             shadowOf(viewer.getCurrentSlideView()).clearWasInvalidated();
 
             tap(viewer, id);
 
             Dialog dialog = ShadowDialog.getLatestDialog();
             Intent started = shadowOf(viewer).getNextStartedActivity();
+            assertNull(item + " shows the error report", errorReport(viewer, started));
             boolean findBar = shown(viewer.getWindow().getDecorView(), AppResources.AppViewIds.search_text) != null;
-            if (dialog != null && dialog != before && dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
                 idle();
             } else if (!(started != null && !viewer.isFinishing()) && !fieldItem) {
@@ -175,6 +176,18 @@ public class PowerPointMenusTest {
             }
         }
         return viewer;
+    }
+
+    /** The error report that a job that fails shows (ErrorDialogs' dialog or screen), or null. */
+    private static String errorReport(PowerPointViewer viewer, Intent started) {
+        if (started != null && started.getComponent() != null
+                && ErrorActivity.class.getName().equals(started.getComponent().getClassName()))
+            return "the error screen: " + started.getSerializableExtra("com.fenlerel.office.exceptions.extra.throwable");
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown instanceof AlertDialog && viewer.getString(com.fenlerel.office.R.string.error_title)
+                    .equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))
+                return "the error report: " + shadowOf((AlertDialog) shown).getMessage();
+        return null;
     }
 
     /** The outline, with the cursor in the first slide's title. */
@@ -230,9 +243,11 @@ public class PowerPointMenusTest {
         assertEquals(3, viewer.viewMode);
     }
 
+    /** Insert slide, then Save on the toolbar: the file opened again holds the new slide. */
     @Test
-    public void slideInsertedFromTheMenu() throws Exception {
-        PowerPointViewer viewer = fresh();
+    public void slideInsertedFromTheMenuAndSaved() throws Exception {
+        File file = makePresentation(new File(tmp.getRoot(), "saved.ppt"), new String[] {"Alpha", "Beta"}, null);
+        PowerPointViewer viewer = open(file);
         int slides = viewer._slideShow.aRi();
         tap(viewer, AppResources.id.menu_insert_slide);
         Dialog layouts = ShadowDialog.getLatestDialog();
@@ -243,6 +258,16 @@ public class PowerPointMenusTest {
         idle();
         assertEquals(slides + 1, viewer._slideShow.aRi());
         assertEquals(slides + 1, viewer.getCurrentSlideView().getPageCount());
+        tap(viewer, AppResources.id.menu_save_toolbar);
+        for (int i = 0; i < 50 && viewer._slideShow.asf(); i++)
+            idle();
+        tap(viewer, AppResources.id.menu_close);
+        assertTrue(viewer.isFinishing());
+        close();
+
+        viewer = open(file);
+        assertEquals(slides + 1, viewer.getCurrentSlideView().getPageCount());
+        assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Alpha"));
     }
 
     /** The first view of this class under root, depth first. */
@@ -256,30 +281,6 @@ public class PowerPointMenusTest {
                     return found;
             }
         return null;
-    }
-
-    @Test
-    public void passwordSetFromTheMenuProtectsTheSavedFile() throws Exception {
-        File file = makePresentation(new File(tmp.getRoot(), "secret.ppt"), new String[] {"Alpha"}, null);
-        PowerPointViewer viewer = open(file);
-        tap(viewer, AppResources.id.menu_set_password);
-        PasswordConfirmDialog dialog = (PasswordConfirmDialog) ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 2; i++) { // the password, then again to confirm it
-            ((EditText) dialog.findViewById(AppResources.AppViewIds.password)).setText("tulip");
-            dialog.findViewById(AppResources.AppViewIds.ok).performClick();
-            idle();
-        }
-        assertTrue(!dialog.isShowing());
-        tap(viewer, AppResources.id.menu_save_toolbar);
-        for (int i = 0; i < 5; i++)
-            idle();
-        tap(viewer, AppResources.id.menu_close);
-        assertTrue(viewer.isFinishing());
-        close();
-
-        viewer = open(file, "tulip");
-        assertEquals(2, viewer._slideShow.aRi());
-        assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Alpha"));
     }
 
     /** On a phone screen in portrait, the pen and pen colour buttons of a show are on the screen. */

@@ -62,8 +62,8 @@ import org.robolectric.shadows.ShadowUiAutomation;
  * are made; the notes show; the slide show moves to the next slide, and the pen draws over it; a
  * title edited on the slide (a tap, Edit, the keyboard) is undone and redone, as is a rectangle
  * picked up by a long press and dragged; the outline lists the slides; saved with Save as as .ppt and
- * as .pptx it opens again with the same text and notes; a new
- * presentation starts from the template. (P9, the PDF export, is SlidePdfExportTest.)
+ * as .pptx it opens again with the same text and notes. (A new presentation, also from the
+ * template: NewDocumentTest; P9, the PDF export: SlidePdfExportTest.)
  * Landscape, where the viewer shows the thumbnail list beside the slide.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -198,18 +198,6 @@ public class PowerPointViewerTest {
         idle();
         assertEquals(1, slideView.getCurrentPageIndex());
         assertEquals("", ((EditText) viewer.findViewById(AppResources.id.notes_edit)).getText().toString().trim());
-    }
-
-    /** New presentation from the template asset that the Templates screen lists. */
-    @Test
-    public void newPresentationFromTheTemplate() throws Exception {
-        PowerPointViewer viewer = start(new Intent("com.fenlerel.office.Intent.NEW_DOCUMENT",
-                Uri.parse("assets://templates/Blank.ppt")));
-        // the template's slides, then a title slide and a slide of the master, with their placeholders
-        int slides = viewer.getCurrentSlideView().getPageCount();
-        assertTrue(slides >= 2);
-        assertNotNull(viewer._slideShow.SF()[slides - 2].aKu());
-        assertTrue(viewer.getCurrentSlideView().isShown());
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.os.Messenger;
 
 import com.welrevo.sdk.BSDrawer;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,14 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class YotaphoneWordServiceTest {
 
-	/**
-	 * The back screen's pixels (the stand-in's frame: the device's screen) that are not of the
-	 * colour given, sampled on a grid.
-	 */
+	/** The pixels that the back screen shows that are not of the colour given, sampled on a grid. */
 	private static int otherPixels(YotaphoneWordService service, int color) throws Exception {
-		Field frame = BSDrawer.class.getDeclaredField("frame");
-		frame.setAccessible(true);
-		Bitmap screen = (Bitmap) frame.get(service.getBSDrawer());
+		Bitmap screen = service.getBSDrawer().getScreen();
 		int other = 0;
 		for (int x = 0; x < BSDrawer.eOC; x += 8)
 			for (int y = 0; y < BSDrawer.eOD; y += 8)
