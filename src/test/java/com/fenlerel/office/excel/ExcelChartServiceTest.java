@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 
 import com.fenlerel.office.ExcelChartIntentManager;
@@ -26,6 +27,7 @@ import com.fenlerel.office.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -105,13 +107,30 @@ public class ExcelChartServiceTest {
 		return picture;
 	}
 
-	/** The colours drawn in the picture (a chart has its background, axes, bars and text). */
-	private static int colours(Bitmap picture) {
-		java.util.Set<Integer> seen = new java.util.HashSet<>();
-		for (int y = 0; y < picture.getHeight(); y += 2)
-			for (int x = 0; x < picture.getWidth(); x += 2)
-				seen.add(picture.getPixel(x, y));
-		return seen.size();
+	/**
+	 * The chart as the caller shows it: bars of the numbers' series (red) for 2, 3 and 5, left to
+	 * right, their heights in step with the values (the depth of their tops cancels out).
+	 */
+	private static void assertBars(Bitmap picture) {
+		List<Integer> bars = new ArrayList<>();
+		int bar = 0;
+		for (int x = 0; x < picture.getWidth(); x++) {
+			int red = 0;
+			for (int y = 0; y < picture.getHeight(); y++) {
+				int c = picture.getPixel(x, y);
+				if (Color.red(c) > 150 && Color.green(c) < 120 && Color.blue(c) < 120)
+					red++;
+			}
+			// a bar's column; the legend's box and a bar of 0 are lower than 10 pixels
+			if (red >= 10)
+				bar = Math.max(bar, red);
+			else if (bar > 0) {
+				bars.add(bar);
+				bar = 0;
+			}
+		}
+		assertEquals("three bars: " + bars, 3, bars.size());
+		assertEquals("bars " + bars, 2.0, (bars.get(2) - bars.get(1)) / (double) (bars.get(1) - bars.get(0)), 0.3);
 	}
 
 	@Test
@@ -122,7 +141,7 @@ public class ExcelChartServiceTest {
 		Bitmap picture = draw(DrawXlsChartService.class, request);
 		assertEquals(300, picture.getWidth());
 		assertEquals(200, picture.getHeight());
-		assertTrue("the chart is drawn", colours(picture) > 3);
+		assertBars(picture);
 	}
 
 	private static File part(ZipFile zip, String name, File dir) throws Exception {
@@ -147,7 +166,6 @@ public class ExcelChartServiceTest {
 		}
 		Intent request = new Intent().putExtra("SheetXlsx", xlsx.getPath()).putExtra("ChartXML", chart.getPath())
 				.putExtra("rct_width", 300).putExtra("rct_height", 200);
-		Bitmap picture = draw(DrawChartService.class, request);
-		assertTrue("the chart is drawn", colours(picture) > 3);
+		assertBars(draw(DrawChartService.class, request));
 	}
 }

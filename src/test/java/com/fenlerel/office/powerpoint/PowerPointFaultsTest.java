@@ -124,7 +124,7 @@ public class PowerPointFaultsTest {
         assertTrue("the location screen closes", browser.isFinishing());
         shadowOf(viewer).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         File saved = new File(tmp.getRoot(), "harbour.pptx");
-        for (int i = 0; i < 50 && viewer._slideShow.asf(); i++)
+        for (int i = 0; i < 50 && (saved.length() == 0 || viewer._slideShow.asf()); i++)
             idle();
         assertTrue("written where chosen", saved.length() > 0);
         while (shadowOf(viewer.getApplication()).getNextStartedActivity() != null)
