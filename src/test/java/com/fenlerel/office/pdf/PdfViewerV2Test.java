@@ -171,6 +171,7 @@ public class PdfViewerV2Test {
 	private static Dialog tap(PdfViewerV2 viewer, MenuItem item) throws Exception {
 		String what = String.valueOf(item.getTitle());
 		Dialog before = ShadowDialog.getLatestDialog();
+		int shownBefore = ShadowDialog.getShownDialogs().size();
 		String screenBefore = screen(viewer);
 		ShadowToast.reset();
 		menu(viewer).performIdentifierAction(item.getItemId(), 0);
@@ -180,12 +181,14 @@ public class PdfViewerV2Test {
 		if (started != null)
 			assertFalse(what + " reports an error",
 					started.getComponent() != null && ErrorActivity.class.getName().equals(started.getComponent().getClassName()));
+		// each dialog that it showed (the error report among them, if a later one covers it)
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (Dialog each : shown.subList(shownBefore, shown.size()))
+			if (each instanceof AlertDialog)
+				assertFalse(what + " shows the error report",
+						viewer.getString(R.string.error_title).equals(String.valueOf(shadowOf((AlertDialog) each).getTitle())));
 		Dialog after = ShadowDialog.getLatestDialog();
 		boolean dialog = after != null && after != before && after.isShowing();
-		if (dialog && after instanceof AlertDialog) {
-			CharSequence title = shadowOf((AlertDialog) after).getTitle();
-			assertFalse(what + " shows an error", viewer.getString(R.string.error_title).contentEquals(title == null ? "" : title));
-		}
 		assertTrue(what + " does nothing", dialog || started != null || !screenBefore.equals(screen(viewer)));
 		return dialog ? after : null;
 	}
