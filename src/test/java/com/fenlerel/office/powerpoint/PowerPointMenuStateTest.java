@@ -100,12 +100,12 @@ public class PowerPointMenuStateTest {
 		tap(viewer, first, AppResources.id.menu_outline_view);
 		Menu second = createMenu(viewer);
 		assertNotSame("into the outline, the menu is built again", before, second.findItem(AppResources.id.menu_outline_view));
-		assertEquals("in the outline: Slide view and its Insert slide", "-+-+", offered(createMenu(viewer)));
+		assertEquals("in the outline: Slide view and its Insert slide", "-+-+", offered(second));
 
 		MenuItem outline = second.findItem(AppResources.id.menu_slide_view);
-		tap(viewer, createMenu(viewer), AppResources.id.menu_slide_view);
+		tap(viewer, second, AppResources.id.menu_slide_view);
 		Menu third = createMenu(viewer);
 		assertNotSame("back to the slides, it is built again", outline, third.findItem(AppResources.id.menu_slide_view));
-		assertEquals("back to the slides: Outline and Insert slide", "+-+-", offered(createMenu(viewer)));
+		assertEquals("back to the slides: Outline and Insert slide", "+-+-", offered(third));
 	}
 }
