@@ -80,8 +80,9 @@ public class SlidePdfExportTest {
         IntentFilter filter = new IntentFilter("org.androidprinting.intent.action.PRINT");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("application/pdf");
+        // the first slide, shown as the viewer opens, has an empty title: the screen shows its hint
         PowerPointViewer viewer = open(makePresentation(new File(tmp.getRoot(), "slides.ppt"),
-                new String[] {"Alpha", "Beta"}, null));
+                new String[] {"", "Beta"}, null));
         shadowOf(viewer.getPackageManager()).addActivityIfNotPresent(printApp);
         shadowOf(viewer.getPackageManager()).addIntentFilterForActivity(printApp, filter);
 
@@ -102,13 +103,16 @@ public class SlidePdfExportTest {
                 String ops = new String(page.getContents().readAllBytes(), "ISO-8859-1");
                 assertTrue(ops, ops.contains("0 0 " + size.x + " " + size.y + " re\n1 1 1 rg\nf"));
             }
-            // each slide's title is written as text, without a font pack
+            // a slide's title is written as text, once, without a font pack; an empty title
+            // writes no hint
             PDFTextStripper text = new PDFTextStripper();
-            text.setEndPage(1);
-            assertTrue(text.getText(doc).startsWith("Alpha"));
-            text.setStartPage(2);
-            text.setEndPage(2);
-            assertTrue(text.getText(doc).startsWith("Beta"));
+            text.setSuppressDuplicateOverlappingText(false);
+            String[] titles = {"", "Beta", ""};
+            for (int i = 0; i < titles.length; i++) {
+                text.setStartPage(i + 1);
+                text.setEndPage(i + 1);
+                assertEquals(titles[i], text.getText(doc).trim());
+            }
         }
 
         // the print app from the chooser's list (the built-in printer first, then the print apps)

@@ -127,12 +127,9 @@ public class ap
     
     /**
      * Any span added for this draw is removed right after, so the cached text does not gather
-     * spans across repaints.
+     * spans across repaints. The layout is drawn once, by whichever branch below applies.
      */
     private void drawSpans(final Canvas canvas, final AnimationContext textContext) {
-        if (!this.shape.isSharedText()) {
-            this.layout.draw(canvas);
-        }
         final ao textAnimationTracker = this.shape.aLu();
         if (textAnimationTracker != null) {
             final LinkedList<AnimatedTextSpan> list = new LinkedList<AnimatedTextSpan>();

@@ -406,16 +406,19 @@ public class at extends ah implements k {
     }
 
     /**
-     * Draws the shape, then its text.
+     * Draws the shape, then its text. An export draws with a painter of its own: the screen's
+     * keeps the text that it built, with an empty placeholder's hint, which a page does not show.
      */
     @Override
     public void a(ShapeRenderer renderer) {
         super.a(renderer);
         if (aLn() != null) {
-            if (this.ejM == null) {
-                this.ejM = new ap(this, Vy() == null ? 0 : Vy().aJX(), renderer.scale);
+            ap painter = this.ejM;
+            if (painter == null || renderer.exportCanvas != null) {
+                painter = new ap(this, Vy() == null ? 0 : Vy().aJX(), renderer.scale);
+                this.ejM = renderer.exportCanvas == null ? painter : this.ejM;
             }
-            this.ejM.draw(renderer);
+            painter.draw(renderer);
         }
     }
 }
