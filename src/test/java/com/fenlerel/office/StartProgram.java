@@ -37,7 +37,8 @@ import servers.Servers;
  * taps, in turn, what a user would tap on the screens it reaches (with -Dopen, on the document's
  * screens and after): the view of resource id A, or the list item that shows the text A, or the
  * button or popup menu item with the text A of the dialog shown, or (A as ROW:ID) the view of
- * resource id ID in the list row that shows the text ROW; "back" presses the Back key once the
+ * resource id ID in the list row that shows the text ROW (a dialog shown takes these taps: what
+ * the screen under it shows is not reached; a tap that finds nothing ends the taps, printed); "back" presses the Back key once the
  * screen has started nothing more, which brings back the screen under it when that screen
  * finishes. A screen that the program starts shows at once, as on a device. A popup window shown
  * (a shape's popup, a spinner's open list) takes the taps first. The rest of the user's hand
@@ -65,6 +66,8 @@ public class StartProgram {
 
 	private final File screens = new File(System.getProperty("screens", "target/screens"));
 	private final List<String> taps = new java.util.ArrayList<>();
+	/** The last tap that found nothing to tap on the screen it was tried on. */
+	private String missed;
 	private int count;
 	/** The screens reached, the one on top first. */
 	private final java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> shown =
@@ -140,6 +143,12 @@ public class StartProgram {
 			if (item.msg.startsWith("File received: ")) {
 				System.out.println("start: " + item.msg + " (" + new File(item.msg.substring(15)).length() + " bytes)");
 			}
+		}
+		if (!taps.isEmpty()) {
+			String first = taps.get(0).trim();
+			System.out.println("start: " + (first.equals(missed) ? "the tap " + first + " found nothing to tap"
+					: "no screen took the tap " + first) + (taps.size() > 1 ? "; the rest were not tapped: "
+					+ String.join(",", taps.subList(1, taps.size())) : ""));
 		}
 		System.out.println("start: " + count + " screen(s) saved under " + screens.getAbsolutePath());
 	}
@@ -248,6 +257,7 @@ public class StartProgram {
 						break;
 					}
 					if (!act(activity, what) && !actLater(activity, what)) {
+						missed = what;
 						break;
 					}
 					taps.remove(0);
@@ -403,7 +413,8 @@ public class StartProgram {
 
 	/**
 	 * Taps the shown view of that resource id, the shown list item with that text or the button with
-	 * that text of the dialog shown; false if none.
+	 * that text of the dialog shown; while a dialog shows, only what it shows (it takes the touch). A
+	 * disabled one takes the tap and does nothing. False if none.
 	 */
 	private static boolean tap(Activity activity, String what) {
 		// the popup window shown on top (a shape's popup, a spinner's open list): its button or list item
@@ -420,6 +431,11 @@ public class StartProgram {
 		android.app.Dialog dialog = shownDialog(activity);
 		if (dialog != null && dialog.isShowing()) {
 			button = button(dialog.getWindow().getDecorView(), what);
+			if (button != null && !button.isEnabled()) {
+				// a finger's tap on a disabled button does nothing
+				System.out.println("start: " + what + " is disabled");
+				return true;
+			}
 			if (button != null) {
 				System.out.println("start: tap " + what + " in the dialog");
 				// a radio button or check box has no click listener of its own: its tap checks it
@@ -459,12 +475,13 @@ public class StartProgram {
 			}
 			return true;
 		}
-		if (tapListItem(activity.getWindow().getDecorView(), what)) {
+		// a dialog shown takes the touch: the screen under it gets none
+		if (dialog == null && tapListItem(activity.getWindow().getDecorView(), what)) {
 			return true;
 		}
 		// a view that takes taps and shows the text (an item of a strip)
 		View item = dialog == null ? null : clickable(dialog.getWindow().getDecorView(), what);
-		item = item != null ? item : clickable(activity.getWindow().getDecorView(), what);
+		item = item != null || dialog != null ? item : clickable(activity.getWindow().getDecorView(), what);
 		if (item == null) {
 			return false;
 		}
@@ -1039,7 +1056,7 @@ public class StartProgram {
 		return dialog != null && dialog.isShowing() && (owner(dialog) == activity || owner(dialog) == null) ? dialog : null;
 	}
 
-	/** The shown view of that resource id, in the dialog shown or else on the screen; null if none. */
+	/** The shown view of that resource id, in the dialog shown (which takes the touch) or else on the screen; null if none. */
 	private static View shownView(Activity activity, String name) {
 		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 		if (id == 0) {
@@ -1051,19 +1068,19 @@ public class StartProgram {
 		if ((view == null || !view.isShown()) && dialog != null) {
 			view = dialog.findViewById(id);
 		}
-		if (view == null || !view.isShown()) {
+		if ((view == null || !view.isShown()) && dialog == null) {
 			view = activity.findViewById(id);
 		}
 		return view != null && view.isShown() ? view : null;
 	}
 
-	/** The laid-out list row that shows the text, in the dialog shown or else on the screen; null if none. */
+	/** The laid-out list row that shows the text, in the dialog shown (which takes the touch) or else on the screen; null if none. */
 	private static View shownRow(Activity activity, String text) {
 		android.widget.PopupWindow popup = shownPopup(activity);
 		View row = popup == null ? null : listRow(popup.getContentView().getRootView(), text);
 		android.app.Dialog dialog = shownDialog(activity);
 		row = row != null || dialog == null ? row : listRow(dialog.getWindow().getDecorView(), text);
-		return row != null ? row : listRow(activity.getWindow().getDecorView(), text);
+		return row != null || dialog != null ? row : listRow(activity.getWindow().getDecorView(), text);
 	}
 
 	/** A long press on the view of that id or on the list row that shows the text. */
