@@ -685,8 +685,8 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
     PDFEngine.getInstance().setMissingResourceObserver(this);
     // Another instance may have claimed the shared slot while this one was paused. In that case
     // the other document is reset and this instance takes the slot back; when the slot already
-    // holds pdfDocument, nothing is reset.
-    if (sharedDocument != pdfDocument)
+    // holds pdfDocument, or this instance has no document yet, nothing is reset.
+    if (pdfDocument != null && sharedDocument != pdfDocument)
     {
         if (sharedDocument != null) { // release textures, allocated for previous document.
             sharedDocument.reset();

@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -132,7 +131,6 @@ public class PdfFontsDownloadServiceTest {
 	private static Activity openPdf(Uri pdf) {
 		Intent open = new Intent(Intent.ACTION_VIEW, pdf, RuntimeEnvironment.getApplication(), PdfViewerLauncher.class);
 		Intent view = shadowOf(Robolectric.buildActivity(PdfViewerLauncher.class, open).setup().get()).getNextStartedActivity();
-		ReflectionHelpers.setStaticField(PdfViewerV2.class, "sharedDocument", null);
 		return Robolectric.buildActivity(PdfViewerV2.class, view).setup().get();
 	}
 
