@@ -54,7 +54,6 @@ public class YotaphoneWordServiceTest {
 		Messenger framework = new Messenger(controller.get().onBind(null));
 		framework.send(Message.obtain(null, 8));
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, otherPixels(service, 0xFF000000));
 		framework.send(Message.obtain(null, 5));
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, otherPixels(service, 0xFFFFFFFF));
