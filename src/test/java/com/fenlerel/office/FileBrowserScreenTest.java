@@ -25,6 +25,7 @@ import android.widget.ToggleButton;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenlerel.office.exceptions.ErrorActivity;
 import com.fenlerel.office.mailRegister.MailRegisterActivity;
 import com.fenlerel.office.onlineDocs.ActionChoiceDialog;
 
@@ -129,7 +130,10 @@ public class FileBrowserScreenTest {
 				+ browser.sortReverse + "|" + browser.currentListView().getClass().getSimpleName();
 	}
 
-	/** Runs the tap; fails unless it started a screen, showed a dialog or changed the listing. */
+	/**
+	 * Runs the tap; fails unless it started a screen, showed a dialog or changed the listing, and
+	 * when it shows the error report (ErrorDialogs' dialog or screen).
+	 */
 	private static void assertDoesSomething(FileBrowser browser, String what, Runnable tap) {
 		Object[] before = before(browser);
 		tap.run();
@@ -146,8 +150,13 @@ public class FileBrowserScreenTest {
 	private static void assertDidSomething(FileBrowser browser, String what, Object[] before) {
 		Dialog after = ShadowDialog.getLatestDialog();
 		boolean dialog = after != before[0] && after.isShowing() && !after.getClass().getName().endsWith("PopupDialog");
-		boolean started = shadowOf(browser).getNextStartedActivity() != null;
-		assertTrue(what + " does nothing", dialog || started || !before[1].equals(screen(browser)));
+		Intent started = shadowOf(browser).getNextStartedActivity();
+		assertFalse(what + " shows the error screen", started != null && started.getComponent() != null
+				&& ErrorActivity.class.getName().equals(started.getComponent().getClassName()));
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(what + " shows the error report", shown.isShowing() && shown instanceof AlertDialog
+					&& browser.getString(R.string.error_title).equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())));
+		assertTrue(what + " does nothing", dialog || started != null || !before[1].equals(screen(browser)));
 		if (dialog) {
 			after.dismiss();
 			settle(browser);
@@ -218,11 +227,15 @@ public class FileBrowserScreenTest {
 	public void everyMenuItemAndToolbarButtonDoesItsJob() throws Exception {
 		FileBrowser browser = browse(folder("Sweep", "a.docx", "b.xlsx", "c.pptx", "d.pdf", "e.txt", "f.bin", "Sub/"));
 		android.view.Menu menu = OptionsPanel.open(browser);
+		int items = 0;
 		for (int i = 0; i < menu.size(); i++) {
 			android.view.MenuItem item = menu.getItem(i);
-			if (item.isVisible() && item.isEnabled())
+			if (item.isVisible() && item.isEnabled()) {
 				assertDoesSomething(browser, item.getTitle().toString(), () -> menu.performIdentifierAction(item.getItemId(), 0));
+				items++;
+			}
 		}
+		assertEquals("the options menu's items", 7, items);
 		// the folder's toolbar; then the selection's, for a checked file
 		// New (3), New folder, Edit > Select all, Sort (4), Filter (6), Switch view
 		assertEquals(16, sweepToolbar(browser, browser::clearSelection));

@@ -175,7 +175,7 @@ public class ExcelMenuTest {
 			idle();
 		}
 		assertEquals("", String.join("\n", faults));
-		System.out.println("tapped " + tapped);
+		assertEquals("the items tapped", 49, tapped);
 	}
 
 	private static final String NOTHING = "nothing happened";
@@ -204,12 +204,14 @@ public class ExcelMenuTest {
 	public void everyToolbarButtonAndListEntryDoesItsJob() throws Exception {
 		ExcelViewer viewer = fresh();
 		List<String> faults = new ArrayList<>();
+		int tapped = 0;
 		// the toolbar's buttons, as the toolbar shows them
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) viewer.findViewById(com.fenlerel.office.R.id.toolbar)).getChildAt(0);
 		for (int i = 0; i < buttons.getChildCount(); i++) {
 			View button = buttons.getChildAt(i);
 			if (button.getVisibility() != View.VISIBLE || !button.isEnabled())
 				continue;
+			tapped++;
 			String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(button.getId());
 			// a name and its number: the number formats show on the number, Merge cells merges them
 			// (those of the next row, so the number stays shown for the buttons after it)
@@ -266,6 +268,7 @@ public class ExcelMenuTest {
 					break;
 				}
 				String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(list) + " " + entry;
+				tapped++;
 				ShadowDialog.reset();
 				ShadowToast.reset();
 				shadowOf(viewer).getNextStartedActivity();
@@ -286,5 +289,6 @@ public class ExcelMenuTest {
 			}
 		}
 		assertEquals("", String.join("\n", faults));
+		assertEquals("the buttons and entries tapped", 35, tapped);
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.fenlerel.office.OptionsPanel;
+import com.fenlerel.office.exceptions.ErrorActivity;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.word.view.View;
 
@@ -121,8 +122,17 @@ public class WordEditorMenusTest {
 		return into;
 	}
 
+	/** A tap must change what the user sees, and not by the error report (ErrorDialogs' dialog or screen). */
 	private static void check(List<String> failures, WordEditor editor, String what, String before) {
 		String after = state(editor);
+		Intent started = shadowOf(editor).peekNextStartedActivity();
+		if (started != null && started.getComponent() != null
+				&& ErrorActivity.class.getName().equals(started.getComponent().getClassName()))
+			failures.add(what + ": the error screen: " + started.getSerializableExtra("com.fenlerel.office.exceptions.extra.throwable"));
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown.isShowing() && shown instanceof AlertDialog && editor.getString(com.fenlerel.office.R.string.error_title)
+					.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())))
+				failures.add(what + ": the error report: " + shadowOf((AlertDialog) shown).getMessage());
 		if (before.equals(after))
 			failures.add(what + ": nothing changed (" + after + ")");
 	}
@@ -239,7 +249,7 @@ public class WordEditorMenusTest {
 		tapped.add("Close");
 		WordEditorScreen.menu(editor, com.fenlerel.office.R.id.menu_close);
 		check(failures, editor, "menu Close", before);
-		System.out.println("tapped " + tapped);
 		assertEquals(tapped.size() + " taps", new ArrayList<String>(), failures);
+		assertEquals("the taps: " + tapped, 81, tapped.size());
 	}
 }
