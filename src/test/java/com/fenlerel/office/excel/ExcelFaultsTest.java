@@ -221,38 +221,39 @@ public class ExcelFaultsTest {
 		assertEquals("950", shown(table, 2, 1));
 	}
 
+	/** The dark pixels (of text) in the cell as the table draws itself. */
+	private static int dark(TableView table, int row, int col) {
+		Bitmap bitmap = Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888);
+		table.draw(new Canvas(bitmap));
+		int dark = 0;
+		for (int x = table.getColumnScrollPosition(col) + 2; x < table.getColumnScrollPosition(col + 1) - 2; x++)
+			for (int y = table.getRowScrollPosition(row) + 2; y < table.getRowScrollPosition(row + 1) - 2; y++)
+				if (Color.red(bitmap.getPixel(x, y)) < 100)
+					dark++;
+		return dark;
+	}
+
 	@Test
 	public void clearContentsMarksTheFileModifiedInTheBarAndSaveClearsTheMark() throws Exception {
 		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
 		View bar = viewer.getWindow().getDecorView();
 		assertFalse("SAVE is off", find(bar, "Save").isEnabled());
-		viewer.getTableView().selectAndNotify(1, 1);
+		assertTrue("B2's 250 is drawn", dark(table, 1, 1) > 10);
+		table.selectAndNotify(1, 1);
 		idle();
 		tap(viewer, R.id.clear_contents);
 		assertTrue("SAVE is on", find(bar, "Save").isEnabled());
 		assertNotNull("the title is marked modified", find(bar, "costs.csv*"));
 		assertEquals("the formula bar shows the cleared cell", "", formulaBar(viewer).getText().toString());
+		table.selectAndNotify(0, 0);
+		idle();
+		assertEquals("the cleared cell is drawn empty", 0, dark(table, 1, 1));
 		tap(viewer, R.id.save);
 		for (int i = 0; i < 100 && find(bar, "costs.csv") == null; i++)
 			idle();
 		assertNotNull("saved: the title is unmarked", find(bar, "costs.csv"));
 		assertFalse("saved: SAVE is off", find(bar, "Save").isEnabled());
-	}
-
-	@Test
-	public void freezePanesFreezesAtTheCell() throws Exception {
-		ExcelViewer viewer = open();
-		viewer.getTableView().selectAndNotify(1, 1);
-		idle();
-		tap(viewer, R.id.freeze);
-		AlertDialog dialog = (AlertDialog) latestDialog();
-		// the dialog that the item opens offers the freeze choices
-		assertEquals(viewer.getString(R.string.freezePanes), String.valueOf(shadowOf(dialog).getTitle()));
-		assertTrue(String.valueOf(dialog.getListView().getAdapter().getItem(2)).startsWith("Freeze"));
-		shadowOf(dialog).clickOnItem(2);
-		idle();
-		assertTrue(viewer.getTableView().isFrozen());
-		assertEquals(viewer.getString(R.string.unfreezePanes), String.valueOf(menu(viewer).findItem(R.id.freeze).getTitle()));
 	}
 
 	@Test
@@ -343,25 +344,25 @@ public class ExcelFaultsTest {
 		return null;
 	}
 
-	/** Freeze rows above the cell: column A's cells are still drawn, and the bar's SAVE is on. */
+	/**
+	 * Freeze rows above the cell, from the Freeze panes dialog: column A's cells are still drawn, the
+	 * bar's SAVE is on and the menu offers Unfreeze panes.
+	 */
 	@Test
 	public void freezingRowsKeepsColumnADrawnAndTurnsSaveOn() throws Exception {
 		ExcelViewer viewer = open();
 		TableView table = viewer.getTableView();
 		ExcelTestSupport.tapCell(viewer, 1, 0);
 		tap(viewer, R.id.freeze);
-		shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+		AlertDialog dialog = (AlertDialog) latestDialog();
+		assertEquals(viewer.getString(R.string.freezePanes), String.valueOf(shadowOf(dialog).getTitle()));
+		assertTrue(String.valueOf(dialog.getListView().getAdapter().getItem(0)).startsWith("Freeze"));
+		shadowOf(dialog).clickOnItem(0);
 		idle();
 		assertTrue(table.isFrozen());
 		assertTrue("SAVE is on", find(viewer.getWindow().getDecorView(), "Save").isEnabled());
-		// A1's "Food" is drawn in its cell (dark pixels of its text)
-		Bitmap bitmap = Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888);
-		table.draw(new Canvas(bitmap));
-		int dark = 0;
-		for (int x = table.getColumnScrollPosition(0) + 2; x < table.getColumnScrollPosition(1) - 2; x++)
-			for (int y = table.getRowScrollPosition(0) + 2; y < table.getRowScrollPosition(1) - 2; y++)
-				if (Color.red(bitmap.getPixel(x, y)) < 100)
-					dark++;
-		assertTrue("A1's text is drawn", dark > 10);
+		// A1's "Food" is drawn in its cell
+		assertTrue("A1's text is drawn", dark(table, 0, 0) > 10);
+		assertEquals(viewer.getString(R.string.unfreezePanes), String.valueOf(menu(viewer).findItem(R.id.freeze).getTitle()));
 	}
 }

@@ -78,7 +78,7 @@ public class ExcelScreenTest {
 	}
 
 	@Test
-	public void cutAndClearContentsEmptyTheCellOnScreenAndEnableSave() throws Exception {
+	public void cutEmptiesTheCellOnScreenAndEnablesSave() throws Exception {
 		ExcelViewer viewer = open();
 		TableView table = viewer.getTableView();
 		assertFalse(menu(viewer).findItem(R.id.save).isEnabled());
@@ -89,13 +89,6 @@ public class ExcelScreenTest {
 		assertEquals("", shown(table, 1, 0));
 		assertFalse("the cut cell is drawn empty", Arrays.equals(before, screen(table)));
 		assertTrue("the file is modified", menu(viewer).findItem(R.id.save).isEnabled());
-
-		table.selectAndNotify(2, 0);
-		idle();
-		before = screen(table);
-		tap(viewer, R.id.clear_contents);
-		assertEquals("", shown(table, 2, 0));
-		assertFalse("the cleared cell is drawn empty", Arrays.equals(before, screen(table)));
 	}
 
 	/** Taps the toolbar's button; the table's drawing changes. */

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -32,7 +31,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fenlerel.office.AppResources;
-import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.R;
 import com.fenlerel.office.ui.InsertShapePreview;
 
@@ -45,18 +43,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The presentation's jobs that went wrong from the start, each from its menu item, button or
- * touch: Save as through the location screen, a text box edited in place, the
- * pen over a show, the shape gallery's groups, Duplicate slide, the show's buttons and timed
- * advance from its options dialog, and Full screen.
+ * touch: a text box edited in place, the pen over a show, the shape gallery's groups, Duplicate
+ * slide, the show's buttons and timed advance from its options dialog, and Full screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,37 +96,6 @@ public class PowerPointFaultsTest {
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
-    }
-
-    /**
-     * Save as > .pptx, a name typed on the location screen and its Save: the file is written there
-     * and opens again. (A password set before Save as: PowerPointViewerMoreTest.)
-     */
-    @Test
-    public void saveAsWritesWhereChosenAndReopens() throws Exception {
-        PowerPointViewer viewer = deck();
-        tap(viewer, AppResources.id.menu_save_as);
-        AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
-        types.getListView().performItemClick(null, 0, 0); // PowerPoint presentation (.pptx)
-        idle();
-        ShadowActivity.IntentForResult browse = shadowOf(viewer).getNextStartedActivityForResult();
-        assertEquals(FileBrowser.class.getName(), browse.intent.getComponent().getClassName());
-        FileBrowser browser = Robolectric.buildActivity(FileBrowser.class, new Intent(browse.intent)).setup().get();
-        idle();
-        ((EditText) browser.findViewById(R.id.file_name_edit)).setText("harbour.pptx");
-        browser.findViewById(R.id.confirm_button).performClick();
-        idle();
-        assertTrue("the location screen closes", browser.isFinishing());
-        shadowOf(viewer).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
-        File saved = new File(tmp.getRoot(), "harbour.pptx");
-        for (int i = 0; i < 50 && (saved.length() == 0 || viewer._slideShow.asf()); i++)
-            idle();
-        assertTrue("written where chosen", saved.length() > 0);
-        while (shadowOf(viewer.getApplication()).getNextStartedActivity() != null)
-            ; // the screens started so far
-        tap(viewer, AppResources.id.menu_close);
-        close();
-        assertEquals("Alpha", open(saved)._slideShow.SF()[0].aKu().getText().trim());
     }
 
     /**

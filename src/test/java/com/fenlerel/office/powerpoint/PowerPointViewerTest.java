@@ -273,9 +273,27 @@ public class PowerPointViewerTest {
         menu(viewer, AppResources.id.menu_slide_view);
         assertTrue(viewer.getCurrentSlideView().isShown());
 
-        // Save as .ppt, then .pptx (the first type), each opened again
+        // Save as .ppt, then .pptx (the first type, in another format than the file's: Save anyway)
+        // with a name typed on the location screen and its Save; each opened again
         File saved = PresentationTestSupport.saveAs(viewer, 1, new File(tmp.getRoot(), "saved.ppt"));
-        File pptx = PresentationTestSupport.saveAs(viewer, 0, new File(tmp.getRoot(), "saved.pptx"));
+        menu(viewer, AppResources.id.menu_save_as);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent browse = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        com.fenlerel.office.FileBrowser browser = Robolectric.buildActivity(com.fenlerel.office.FileBrowser.class,
+                new Intent(browse)).setup().get();
+        idle();
+        ((EditText) browser.findViewById(com.fenlerel.office.R.id.file_name_edit)).setText("saved.pptx");
+        browser.findViewById(com.fenlerel.office.R.id.confirm_button).performClick();
+        idle();
+        assertTrue("the location screen closes", browser.isFinishing());
+        shadowOf(viewer).receiveResult(browse, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        File pptx = new File(tmp.getRoot(), "saved.pptx");
+        for (int i = 0; i < 50 && (pptx.length() == 0 || viewer._slideShow.asf()); i++)
+            idle();
+        assertTrue("written where chosen", pptx.length() > 0);
         PowerPointViewer reopened = open(saved);
         assertEquals(3, reopened.getCurrentSlideView().getPageCount());
         assertTrue(reopened._slideShow.SF()[0].aKu().getText().startsWith("Yearly figures"));

@@ -133,13 +133,20 @@ public class WordEditorFaultsTest {
 		assertTrue("\"1.\" is drawn where the bullet was: " + inked[0] + " -> " + inked[1], inked[1] > inked[0]);
 	}
 
-	/** A star chosen in the Insert shape gallery is inserted with the star's outline and drawn. */
+	/**
+	 * Insert shape (W5) opens the shape gallery with its six groups, each a label and a grid; a star
+	 * chosen there is inserted with the star's outline and drawn, and Undo takes it away again.
+	 */
 	@Test
 	public void aStarChosenInTheShapeGalleryIsTheStar() throws Exception {
 		WordEditor editor = openMemo();
 		int plain = inked(editor);
 		assertTrue(menu(editor, R.id.menu_insert_shape));
-		ViewGroup groups = (ViewGroup) latestDialog().findViewById(R.id.groupsContainer);
+		Dialog gallery = latestDialog();
+		assertTrue("shape gallery: " + gallery, gallery instanceof ShapeGalleryDialog);
+		ViewGroup groups = (ViewGroup) gallery.findViewById(R.id.groupsContainer);
+		assertEquals(12, groups.getChildCount());
+		assertEquals("the basic shapes", 32, ((GridView) groups.getChildAt(3)).getAdapter().getCount());
 		boolean chosen = false;
 		for (int g = 0; !chosen && g < groups.getChildCount(); g++) {
 			if (!(groups.getChildAt(g) instanceof GridView))
@@ -153,6 +160,7 @@ public class WordEditorFaultsTest {
 		}
 		assertTrue("the gallery offers the star", chosen);
 		idle();
+		assertTrue("the gallery closes", !gallery.isShowing());
 		Shape shape = ((VectorGraphic) editor.document.getGraphic(0)).getShape();
 		@SuppressWarnings("unchecked")
 		ArrayProperty<PathCommand> path = (ArrayProperty<PathCommand>) shape.getProperty(GraphicsProperties.pathList);
@@ -168,6 +176,10 @@ public class WordEditorFaultsTest {
 		idle();
 		assertEquals(-1, editor.document.getTextDocument().getProperties(2, ElementPropertiesType.spanProperties)
 				.getIntProperty(SpanProperties.GRAPHIC_ID, -1));
+		toolbar(editor, R.id.undo_button);
+		toolbar(editor, R.id.undo_button);
+		assertTrue("undone: " + text(editor), text(editor).startsWith("Plain bold text."));
+		assertEquals("undone, the page is as before", plain, inked(editor), plain / 20);
 	}
 
 	/** Select all then Cut empties the document; Select all, Copy, Go to bottom, Paste draws the copy. */

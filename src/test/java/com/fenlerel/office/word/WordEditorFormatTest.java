@@ -37,8 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The word editor's page (W4, W5): an .rtf that sizes no text is drawn, and a shape chosen in the
- * gallery is inserted, drawn and undone with the toolbar's Undo.
+ * The word editor's page (W4): an .rtf that sizes no text is drawn. (W5, a shape chosen in the
+ * gallery: WordEditorFaultsTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,45 +100,5 @@ public class WordEditorFormatTest {
 					count++;
 			}
 		return count;
-	}
-
-	/**
-	 * Insert shape (W5) opens the shape gallery with its six groups; the rectangle chosen there
-	 * stands in the text as a graphic and is drawn on the page; Undo takes it away again.
-	 */
-	@Test
-	public void aShapeChosenInTheGalleryIsInsertedDrawnAndUndone() throws Exception {
-		File file = tmp.newFile("shape.rtf");
-		Files.write(file.toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs24 Box.\\par}"
-				.getBytes(StandardCharsets.US_ASCII));
-		WordEditor editor = open(file);
-		WordEditorView editorView = editor.getEditorView();
-		ElementRangeSink doc = editor.document.getTextDocument();
-		int before = inked(editorView);
-		editorView.wordView.setSelection(0, 0, false);
-		assertTrue(WordEditorScreen.menu(editor, R.id.menu_insert_shape));
-		Dialog gallery = ShadowDialog.getLatestDialog();
-		assertTrue("shape gallery: " + gallery, gallery instanceof ShapeGalleryDialog && gallery.isShowing());
-		// each group stands as a label and a grid of its shapes
-		ViewGroup groups = (ViewGroup) gallery.findViewById(R.id.groupsContainer);
-		assertEquals(12, groups.getChildCount());
-		GridView basic = (GridView) groups.getChildAt(3);
-		assertEquals("the basic shapes", 32, basic.getAdapter().getCount());
-
-		// the first basic shape, the rectangle
-		basic.performItemClick(basic.getAdapter().getView(0, null, basic), 0, basic.getAdapter().getItemId(0));
-		idle();
-		assertTrue("the gallery closes", !gallery.isShowing());
-		String text = doc.getText(0, doc.getLength()).toString();
-		assertTrue(text, text.startsWith("\ue005Box."));
-		int graphic = doc.getProperties(0, ElementPropertiesType.spanProperties).getIntProperty(SpanProperties.GRAPHIC_ID, -1);
-		assertTrue("the shape is a graphic of the document", editor.document.getGraphic(graphic) != null);
-		int drawn = inked(editorView);
-		assertTrue("the shape is drawn: " + before + " -> " + drawn, drawn > before + 100);
-
-		WordEditorScreen.toolbar(editor, R.id.undo_button);
-		text = doc.getText(0, doc.getLength()).toString();
-		assertTrue("undone: " + text, text.startsWith("Box."));
-		assertEquals("undone, the page is as before", before, inked(editorView), before / 20);
 	}
 }
