@@ -17,9 +17,9 @@ public class RowSpacingHandler extends AbstractControlHandler
     public void handle(String control, Long value, DecoderState state)
     {
         // A missing parameter sets nothing. Values are wrapped as WidthProperty type 2, the same
-        // type that cell padding uses.
+        // type that cell padding uses; the spacing and padding ids are table properties.
         if (value != null)
-            sink.setRowProperty(propertyId, new WidthProperty(2, value.intValue()));
+            sink.setTableProperty(propertyId, new WidthProperty(2, value.intValue()));
     }
 
 }
