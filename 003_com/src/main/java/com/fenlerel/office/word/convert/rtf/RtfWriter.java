@@ -27,6 +27,7 @@ import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
 import com.fenlerel.office.word.documentModel.properties.ListProperties;
 import com.fenlerel.office.word.documentModel.properties.LvlDefinitionProperty;
 import com.fenlerel.office.word.documentModel.properties.PanoseProperty;
+import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
 import com.fenlerel.office.word.documentModel.styles.Style;
 import com.fenlerel.office.word.documentModel.styles.Styles;
@@ -1706,7 +1707,8 @@ public class RtfWriter extends ExporterBase
 						writeControlWord("itap", nestingLevel);
 				}
 				ElementProperties paragraphProperties = document.getProperties(i, ElementPropertiesType.paragraphProperties);
-				int pStyleId = paragraphProperties.getIntProperty(0, -1);
+				// \pard returns to style 0, so a paragraph in the default style names it too.
+				int pStyleId = paragraphProperties.getIntProperty(0, _wordDocument.getStyles().getDefaultParagraphStyleId());
 				if (pStyleId != -1)
 					writeControlWord("s", pStyleId);
 				paragraphWriter.reset();
@@ -1992,6 +1994,10 @@ public class RtfWriter extends ExporterBase
 			openGroup();
 			writeKeyword("rtf1");
 			writeKeyword("ansi");
+			// the default font, which the runs and styles that name none take
+			int defaultFont = _wordDocument.getStyles().getDefaultSpanProperties().getIntProperty(SpanProperties.FONT, -1);
+			if (defaultFont != -1)
+				writeControlWord("deff", defaultFont);
 			startProgressStage(850);
 			// This puts the fonts and colors ahead of the stylesheet, which follows from the
 			// temporary file.

@@ -54,7 +54,7 @@ public class SpanPropertiesState extends PropertyApplier
     {
       // The cast throws ClassCastException if the value stored under this key is not of the
       // field's type.
-      this.charStyleIndex = (IntProperty) chrProps.getProperty( SpanProperties.CHAR_STYLE );
+      this.charStyleIndex = (IntProperty) chrProps.getProperty( SpanProperties.FONT );
     }
     if( (this.boldProperty == null) )
     {
