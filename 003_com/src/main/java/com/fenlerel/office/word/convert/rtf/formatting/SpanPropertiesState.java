@@ -82,35 +82,35 @@ public class SpanPropertiesState extends PropertyApplier
     }
     if( (this.underlineColor == null) )
     {
-      this.underlineColor = (ColorProperty) chrProps.getProperty( SpanProperties.UNDERLINE_COLOR );
+      this.underlineColor = (ColorProperty) chrProps.getProperty( SpanProperties.SHADING_COLOR );
     }
     if( (this.scaleValue == null) )
     {
-      this.scaleValue = (IntProperty) chrProps.getProperty( SpanProperties.SCALE );
+      this.scaleValue = (IntProperty) chrProps.getProperty( SpanProperties.SHADING_PATTERN );
     }
     if( (this.spacingValue == null) )
     {
-      this.spacingValue = (IntProperty) chrProps.getProperty( SpanProperties.SPACING );
+      this.spacingValue = (IntProperty) chrProps.getProperty( SpanProperties.VERTICAL_ALIGNMENT );
     }
     if( (this.strikeColor == null) )
     {
-      this.strikeColor = (ColorProperty) chrProps.getProperty( SpanProperties.STRIKE_COLOR );
+      this.strikeColor = (ColorProperty) chrProps.getProperty( SpanProperties.UNDERLINE_COLOR );
     }
     if( (this.positionValue == null) )
     {
-      this.positionValue = (IntProperty) chrProps.getProperty( SpanProperties.POSITION );
+      this.positionValue = (IntProperty) chrProps.getProperty( SpanProperties.STRIKETHROUGH );
     }
     if( (this.kerningValue == null) )
     {
-      this.kerningValue = (IntProperty) chrProps.getProperty( SpanProperties.KERNING );
+      this.kerningValue = (IntProperty) chrProps.getProperty( SpanProperties.TEXT_EFFECT );
     }
     if( (this.capsProperty == null) )
     {
-      this.capsProperty = (BooleanProperty) chrProps.getProperty( SpanProperties.CAPS );
+      this.capsProperty = (BooleanProperty) chrProps.getProperty( SpanProperties.HIDDEN );
     }
     if( (this.languageCode == null) )
     {
-       this.languageCode = (IntProperty) chrProps.getProperty( SpanProperties.LANGUAGE );
+       this.languageCode = (IntProperty) chrProps.getProperty( SpanProperties.CHARACTER_SPACING );
     }
     if( (this.highlightProperty == null) )
     {
@@ -122,19 +122,19 @@ public class SpanPropertiesState extends PropertyApplier
     }
     if( (this.hiddenProperty == null) )
     {
-      this.hiddenProperty = (BooleanProperty) chrProps.getProperty( SpanProperties.HIDDEN );
+      this.hiddenProperty = (BooleanProperty) chrProps.getProperty( SpanProperties.RTL );
     }
     if( (this.noProofProperty == null) )
     {
-      this.noProofProperty = (BooleanProperty) chrProps.getProperty( SpanProperties.NO_PROOF );
+      this.noProofProperty = (BooleanProperty) chrProps.getProperty( SpanProperties.SMALL_CAPS );
     }
     if( (this.shadowProperty == null) )
     {
-      this.shadowProperty = (BooleanProperty) chrProps.getProperty( SpanProperties.SHADOW );
+      this.shadowProperty = (BooleanProperty) chrProps.getProperty( SpanProperties.ALL_CAPS );
     }
     if( (this.emphasisMark== null) )
     {
-      this.emphasisMark = (IntProperty) chrProps.getProperty( SpanProperties.EMPHASIS_MARK );
+      this.emphasisMark = (IntProperty) chrProps.getProperty( SpanProperties.HORIZONTAL_SCALE );
     }
     if( (this.textRise== null) )
     {
