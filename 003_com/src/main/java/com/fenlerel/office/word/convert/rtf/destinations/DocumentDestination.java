@@ -41,9 +41,9 @@ public class DocumentDestination extends RtfDestination {
         this.handlers.put("pc", codePageControl);
         this.handlers.put("pca", codePageControl);
 
-        // deffn records the default font number in the reader; a bare deffn without a parameter is
+        // deff records the default font number in the reader; a bare deff without a parameter is
         // ignored.
-        this.handlers.put("deffn", new DefaultFontControl());
+        this.handlers.put("deff", new DefaultFontControl());
         this.handlers.put("ansicpg", new CharsetControl());
 
         // The registries and the puts below share one HashMap, so when two of them use the same
