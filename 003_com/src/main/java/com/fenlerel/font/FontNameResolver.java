@@ -77,4 +77,13 @@ public class FontNameResolver {
 		String path = getFontPath(fontName, style);
 		return path != null ? path : FontFinder.getInstance().getFont('A', style);
 	}
+
+	/**
+	 * The path of the font file of this family and style; with none found, that of the platform's
+	 * default family (sans-serif), in which the screen draws a family that the device lacks.
+	 */
+	public String findFontPath(String fontName, int style) {
+		String path = getFontPath(fontName, style);
+		return path != null ? path : resolveName("sans-serif", style);
+	}
 }

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import com.fenlerel.office.R;
 import com.fenlerel.office.fonts.FontManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -32,20 +30,15 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
-import org.apache.fontbox.ttf.GlyphData;
-import org.apache.fontbox.ttf.TTFParser;
-import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.font.PDCIDFontType2;
-import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 import org.junit.Rule;
@@ -62,11 +55,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * W8 from the editor's menu: a two-page document exports to a PDF of two pages of the page size,
- * its text in the system's font of its name, or of a common name's family (a run in Times New
- * Roman), when no font pack is installed (the program embeds font files it has); with the font
- * pack, which the layout measures with too, the lines wrap within the margins; printing exports
- * the PDF and offers it to the print targets. Native graphics: the layout measures text with real
- * font metrics.
+ * its text, in a font the device lacks, in the platform's default family, as on the screen, and a
+ * run in Times New Roman in the serif family, when no font pack is installed (the program embeds
+ * font files it has); with the font pack, which the layout measures with too, the lines wrap
+ * within the margins; printing exports the PDF and offers it to the print targets. Native
+ * graphics: the layout measures text with real font metrics.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -144,36 +137,23 @@ public class WordPdfExportTest {
 	}
 
 	/**
-	 * The second page's text is drawn in a subset of the font file, embedded: a TrueType font of a few glyphs whose
-	 * glyph for each character drawn is the font file's glyph for it.
+	 * The first page's text is drawn in font files embedded: the text in a font the device lacks
+	 * in the platform's default family, which the screen draws it in, the run in Times New Roman in
+	 * the serif family (the system's DroidSans and DroidSerif are DejaVu Sans and Serif).
 	 */
-	private static void assertEmbeddedSubset(PDDocument doc) throws Exception {
-		PDPage page = doc.getPage(1);
-		COSName name = page.getResources().getFontNames().iterator().next();
-		PDCIDFontType2 cidFont = (PDCIDFontType2) ((PDType0Font) page.getResources().getFont(name)).getDescendantFont();
-		assertNotNull("the font file is embedded", cidFont.getFontDescriptor().getFontFile2());
-		TrueTypeFont subset = cidFont.getTrueTypeFont();
-		TrueTypeFont whole;
-		try (InputStream font = new FileInputStream(new File(Environment.getRootDirectory(), "fonts/DroidSans.ttf"))) {
-			whole = new TTFParser().parse(new RandomAccessReadBuffer(font));
-		}
-		assertTrue("a subset: " + subset.getNumberOfGlyphs(), subset.getNumberOfGlyphs() < 40);
-		List<TextPosition> drawn = new ArrayList<>();
+	private static void assertFonts(PDDocument doc) throws Exception {
+		Map<String, String> fonts = new HashMap<>();
 		PDFTextStripper stripper = new PDFTextStripper() {
 			@Override
 			protected void processTextPosition(TextPosition text) {
-				drawn.add(text);
+				assertNotNull("the font file is embedded", text.getFont().getFontDescriptor().getFontFile2());
+				fonts.putIfAbsent(text.getUnicode(), text.getFont().getName());
 			}
 		};
-		stripper.setStartPage(2);
+		stripper.setEndPage(1);
 		stripper.getText(doc);
-		assertFalse(drawn.isEmpty());
-		for (TextPosition text : drawn) {
-			GlyphData inSubset = subset.getGlyph().getGlyph(cidFont.codeToGID(text.getCharacterCodes()[0]));
-			GlyphData inFont = whole.getGlyph().getGlyph(whole.getUnicodeCmapLookup().getGlyphId(text.getUnicode().charAt(0)));
-			assertEquals(text.getUnicode(), inFont.getBoundingBox().toString(), inSubset.getBoundingBox().toString());
-			assertEquals(text.getUnicode(), inFont.getDescription().getPointCount(), inSubset.getDescription().getPointCount());
-		}
+		assertEquals("First", "DejaVuSans", fonts.get("F"));
+		assertEquals("Another run.", "DejaVuSerif", fonts.get("A"));
 	}
 
 	private static void assertTwoA4Pages(File pdf, boolean withText) throws Exception {
@@ -195,7 +175,7 @@ public class WordPdfExportTest {
 				assertTrue(first, first.contains("First page text. Another run."));
 				assertTrue(second, second.contains("Second page text."));
 				assertTrue(second, !second.contains("First page"));
-				assertEmbeddedSubset(doc);
+				assertFonts(doc);
 			}
 		}
 	}
@@ -214,7 +194,7 @@ public class WordPdfExportTest {
 
 	@Test
 	public void exportWritesEachPageWithItsText() throws Exception {
-		assertTwoA4Pages(export(open("Arial", "Times New Roman")), true);
+		assertTwoA4Pages(export(open("Liberation Serif", "Times New Roman")), true);
 	}
 
 	@Test

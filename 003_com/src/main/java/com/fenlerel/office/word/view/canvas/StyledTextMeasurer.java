@@ -207,7 +207,7 @@ public class StyledTextMeasurer {
     // applyPendingStyle stores the path of a font FontManager loaded. It leaves null after the
     // platform fallback, so only then is the resolver asked.
     if (resolvedFontPath == null)
-      resolvedFontPath = FontNameResolver.getInstance().getFontPath(getFontName(), getStyle());
+      resolvedFontPath = FontNameResolver.getInstance().findFontPath(getFontName(), getStyle());
     return resolvedFontPath;
   }
 
