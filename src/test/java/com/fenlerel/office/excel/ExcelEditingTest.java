@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Editing through the viewer's menu and the dialogs it opens: a sheet inserted and renamed, sheets
- * switched; a number format chosen in the number format dialog, undone and redone; rows inserted
- * and deleted; a range sorted by the column chosen in the sort dialog.
+ * switched; a number format chosen in the number format dialog, undone and redone, a currency's symbol
+ * shown; rows inserted and deleted; a range sorted by the column chosen in the sort dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelEditingTest {
@@ -113,6 +113,15 @@ public class ExcelEditingTest {
 		assertEquals("0.25", shown(table, 1, 1));
 		tap(viewer, R.id.redo);
 		assertEquals("25.00%", shown(table, 1, 1));
+		// the category Currency with the pound: its [$£-809] section shows the symbol
+		tap(viewer, R.id.format_cells_number);
+		dialog = latestDialog();
+		((Spinner) dialog.findViewById(R.id.numberformat_category_spinner)).setSelection(2);
+		idle();
+		((Spinner) dialog.findViewById(R.id.currency_presets_spinner)).setSelection(4);
+		((EditText) dialog.findViewById(R.id.number_input)).setText("2");
+		ok(dialog);
+		assertEquals("\u00a30.25", shown(table, 1, 1));
 	}
 
 	@Test

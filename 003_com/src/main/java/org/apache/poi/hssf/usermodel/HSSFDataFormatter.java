@@ -36,6 +36,8 @@ public class HSSFDataFormatter {
 
     private static final Pattern DATE_PATTERN = Pattern.compile("[\\[\\]$\\-\\\\ ]*([yYmMdDhHsS]+[\\-/., :]*)+");
     private static final Pattern COLOR_PATTERN = Pattern.compile("\\[[^\\]]*\\]");
+    /** A currency section [$symbol-locale]: its symbol is shown. */
+    private static final Pattern CURRENCY_PATTERN = Pattern.compile("\\[\\$([^\\]\\-]*)(-[^\\]]*)?\\]");
 
     private final Map<String, Format> formats = new HashMap<String, Format>();
 
@@ -245,7 +247,7 @@ public class HSSFDataFormatter {
 
     private Format createNumberFormat(String formatStr, double cellValue) {
         StringBuilder sb = new StringBuilder();
-        String f = COLOR_PATTERN.matcher(formatStr).replaceAll("");
+        String f = COLOR_PATTERN.matcher(CURRENCY_PATTERN.matcher(formatStr).replaceAll("\"$1\"")).replaceAll("");
         for (int i = 0; i < f.length(); i++) {
             char c = f.charAt(i);
             if (c == '"') {
