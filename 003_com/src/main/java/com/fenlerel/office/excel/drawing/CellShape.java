@@ -227,14 +227,14 @@ public class CellShape extends DrawingObject
     {
         if (!this.layoutDone)
             this.computeOffsets (grid);
-        bounds2.left = grid.getColumnLeft (_leftCell ) + offsetLeft;
-        bounds2.right = grid.getColumnLeft (_rightCell ) + offsetRight;
+        bounds2.left = grid.getColumnOffset (_leftCell ) + offsetLeft;
+        bounds2.right = grid.getColumnOffset (_rightCell ) + offsetRight;
         // Width and height are kept at least 1 pixel even when the far anchor lies at or before
         // the near one.
         if (bounds2.right <= bounds2.left)
             bounds2.right = bounds2.left + 1;
-        bounds2.top = grid.getRowTopOffset (_topCell ) + offsetTop;
-        bounds2.bottom = grid.getRowTopOffset (_bottomCell ) + offsetBottom;
+        bounds2.top = grid.getRowOffset (_topCell ) + offsetTop;
+        bounds2.bottom = grid.getRowOffset (_bottomCell ) + offsetBottom;
         if (bounds2.bottom <= bounds2.top)
             bounds2.bottom = bounds2.top + 1;
         if (this.swapped)
@@ -351,10 +351,10 @@ public class CellShape extends DrawingObject
             _topCell = t;
             _bottomCell = b;
 
-            l = grid.getColumnLeft (_leftCell );
-            t = grid.getRowTopOffset (_topCell );
-            r = grid.getColumnLeft (_rightCell );
-            b = grid.getRowTopOffset (_bottomCell );
+            l = grid.getColumnOffset (_leftCell );
+            t = grid.getRowOffset (_topCell );
+            r = grid.getColumnOffset (_rightCell );
+            b = grid.getRowOffset (_bottomCell );
 
             offsetLeft = rect.left - l;
             offsetTop = rect.top - t;
@@ -365,10 +365,10 @@ public class CellShape extends DrawingObject
             // For example, an offset of 30 in a 120-wide column gives 256, and an offset of 10 in
             // a 40-high row gives 64. A zero-width column or zero-height row throws, and the catch
             // below rolls back.
-            leftScale = offsetLeft * 1024 / (grid.getColumnLeft (_leftCell  + 1) - l);
-            topScale = offsetTop * 256 / (grid.getRowTopOffset (_topCell  + 1) - t);
-            rightScale = offsetRight * 1024 / (grid.getColumnLeft (_rightCell  + 1) - r);
-            bottomScale = offsetBottom * 256 / (grid.getRowTopOffset (_bottomCell  + 1) - b);
+            leftScale = offsetLeft * 1024 / (grid.getColumnOffset (_leftCell  + 1) - l);
+            topScale = offsetTop * 256 / (grid.getRowOffset (_topCell  + 1) - t);
+            rightScale = offsetRight * 1024 / (grid.getColumnOffset (_rightCell  + 1) - r);
+            bottomScale = offsetBottom * 256 / (grid.getRowOffset (_bottomCell  + 1) - b);
 
             pendingConversion = false;
         }
