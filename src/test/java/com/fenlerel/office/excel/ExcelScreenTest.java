@@ -218,6 +218,60 @@ public class ExcelScreenTest {
 		assertTrue(before + " colours before, " + after + " after", after > before + 20);
 	}
 
+	/**
+	 * LibreOffice's sheet with a picture (a red rectangle holding a blue circle) anchored 0.5 cm
+	 * down, in row 2, and 1 cm into column A: as .xls (the anchor in cell fractions) and as .xlsx
+	 * (in EMU, its columns as wide as the sheet's default width).
+	 */
+	@Test
+	public void aSheetsPictureSitsWhereItsAnchorPutsIt() throws Exception {
+		for (String name : new String[] { "pic_sheet.xls", "pic_sheet.xlsx" }) {
+			java.io.File file = new java.io.File(tmp.getRoot(), name);
+			try (java.io.InputStream in = ExcelScreenTest.class.getResourceAsStream("/excel/" + name)) {
+				java.nio.file.Files.copy(in, file.toPath());
+			}
+			TableView table = ExcelTestSupport.open(file, name.endsWith("x")
+					? "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" : "application/vnd.ms-excel")
+					.getTableView();
+			int[] red = null, blue = null;
+			for (int i = 0; i < 20 && (blue == null); i++) {
+				idle();
+				int[] pixels = drawn(table);
+				red = box(pixels, table.getWidth(), 0xff0000);
+				blue = box(pixels, table.getWidth(), 0x0000ff);
+			}
+			assertNotNull(name + ": the picture is drawn", blue);
+			String at = name + ": red " + Arrays.toString(red) + ", blue " + Arrays.toString(blue);
+			assertTrue(at + ", row 2 from " + table.getRowScrollPosition(1), red[1] > table.getRowScrollPosition(1)
+					&& red[1] < table.getRowScrollPosition(2));
+			assertTrue(at + ", column B at " + table.getColumnScrollPosition(1), red[0] > table.getColumnScrollPosition(0)
+					&& red[0] < table.getColumnScrollPosition(1));
+			int width = blue[2] - blue[0], height = blue[3] - blue[1];
+			assertTrue(at + ": the circle is round", Math.abs(width - height) < height / 8);
+		}
+	}
+
+	/** Left, top, right and bottom of the pixels near the colour, null when there are none. */
+	private static int[] box(int[] pixels, int width, int rgb) {
+		int[] box = null;
+		for (int i = 0; i < pixels.length; i++) {
+			int p = pixels[i];
+			boolean near = true;
+			for (int shift = 0; shift < 24; shift += 8)
+				near &= Math.abs(((p >> shift) & 0xff) - ((rgb >> shift) & 0xff)) < 60;
+			if (!near)
+				continue;
+			int x = i % width, y = i / width;
+			if (box == null)
+				box = new int[] { x, y, x, y };
+			box[0] = Math.min(box[0], x);
+			box[1] = Math.min(box[1], y);
+			box[2] = Math.max(box[2], x);
+			box[3] = Math.max(box[3], y);
+		}
+		return box;
+	}
+
 	private static int colours(int[] pixels) {
 		java.util.Set<Integer> seen = new java.util.HashSet<>();
 		for (int pixel : pixels)

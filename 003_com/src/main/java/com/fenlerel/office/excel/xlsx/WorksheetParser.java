@@ -578,6 +578,15 @@ public class WorksheetParser extends BaseSaxHandler {
 		}
 	}
 
+	protected void readSheetFormat(Attributes atts) {
+		if (sheet != null) {
+			// the width of the columns that no col element sets, in characters
+			int attrIndex = atts.getIndex("defaultColWidth");
+			if (-1 != attrIndex) 
+				sheet.setDefaultColumnWidth((int) Math.round(Double.valueOf(atts.getValue(attrIndex))));
+		}
+	}
+
 	protected void readSheetView(Attributes atts) {
 		if (sheet != null) {
 			int attr = atts.getIndex("showGridLines");
@@ -956,6 +965,8 @@ public class WorksheetParser extends BaseSaxHandler {
 		}
 		else if (localName.compareTo("sheetViews") == 0) 
 			parseState = 10;
+		else if (localName.compareTo("sheetFormatPr") == 0) 
+			readSheetFormat(atts);
 		else if (localName.compareTo("mergeCells") == 0) 
 			parseState = 13;
 		else if (localName.compareTo("autoFilter") == 0) {

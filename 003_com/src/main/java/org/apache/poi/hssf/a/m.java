@@ -3053,6 +3053,12 @@ public final class m
         return est.aXq();
     }
 
+    public void setDefaultColumnWidth(int width)
+    {
+        est.CD(width);
+        esV.clear();
+    }
+
     public int aSv()
     {
         return est.aXq() * 256;

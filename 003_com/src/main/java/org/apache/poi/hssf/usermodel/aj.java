@@ -296,6 +296,11 @@ public class aj {
         return sheet.aSu();
     }
 
+    /** Sets the default column width in characters. */
+    public void setDefaultColumnWidth(int width) {
+        sheet.setDefaultColumnWidth(width);
+    }
+
     /** The default column width in 1/256 of a character. */
     public int aSv() {
         return sheet.aSv();
