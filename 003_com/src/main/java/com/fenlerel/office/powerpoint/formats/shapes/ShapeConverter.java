@@ -262,6 +262,7 @@ public class ShapeConverter extends ShapeState {
 		}
 		if (style.bulletFontName != null) {
 			textRun.AP(drawing.getSlideShow().aMm().lV(style.bulletFontName));
+			textRun.fw(true);
 		}
 	}
 
