@@ -3366,11 +3366,13 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     /**
-     * _slideShow is nulled only when sc(1) completes. After an error it is kept, and the error is
-     * printed only in debug builds.
+     * The recent state (the slide shown) is saved first, while the show is open. _slideShow is
+     * nulled only when sc(1) completes. After an error it is kept, and the error is printed only in
+     * debug builds.
      */
     @Override
     protected void finishWithResult() {
+        super.finishWithResult();
         if (_slideShow != null) {
             clearPendingIntent();
             try {
@@ -3382,7 +3384,6 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 }
             }
         }
-        super.finishWithResult();
     }
 
     /**
