@@ -188,6 +188,50 @@ public class ExcelFaultsTest {
 		assertEquals("Costs", viewer._workBook.FP(1).Bu(0).bjj());
 	}
 
+	/**
+	 * A chart sheet inserted with its title and legend shows them in the chart's colours: the title
+	 * "Costs" and the series' names dark on the light chart area, on no dark box (no block of
+	 * near-black pixels).
+	 */
+	@Test
+	public void aChartsTitleAndLegendAreDarkOnTheChartArea() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(0, 0);
+		table.getSelection().setRange(0, 0, 1, 1, 0, 0);
+		tap(viewer, R.id.insert_chartsheet);
+		AlertDialog range = (AlertDialog) latestDialog();
+		range.findViewById(R.id.chart_style_radio_on).performClick();
+		((EditText) range.findViewById(R.id.chart_title_edit)).setText("Costs");
+		range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		tap(viewer, R.id.change_sheet);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
+		idle();
+		View chart = viewer.findViewById(R.id.chart_view);
+		Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(bitmap));
+		int title = 0;
+		for (int y = 0; y < bitmap.getHeight() / 6; y++)
+			for (int x = 0; x < bitmap.getWidth(); x++)
+				if (nearBlack(bitmap, x, y))
+					title++;
+		assertTrue(title + " pixels of the title", title > 20);
+		for (int y = 0; y + 6 <= bitmap.getHeight(); y++)
+			for (int x = 0; x + 6 <= bitmap.getWidth(); x++) {
+				int block = 0;
+				for (int i = 0; i < 36; i++)
+					if (nearBlack(bitmap, x + i % 6, y + i / 6))
+						block++;
+				assertTrue("a dark box at " + x + "," + y, block < 36);
+			}
+	}
+
+	private static boolean nearBlack(Bitmap bitmap, int x, int y) {
+		int c = bitmap.getPixel(x, y);
+		return Math.max(Color.red(c), Math.max(Color.green(c), Color.blue(c))) < 90;
+	}
+
 	@Test
 	public void replaceEndsWithNoDialogLeftOpen() throws Exception {
 		ExcelViewer viewer = open();

@@ -324,8 +324,8 @@ public class ChartAxis
 
 	protected void fillRect(CanvasPainter painter, Rect rect)
 	{
-		// Caps alpha at 0xbb and keeps the RGB of textColor.
-		painter.fillRect(rect, textColor & 0xbbffffff);
+		// The frame's lines: alpha capped at 0xbb, the RGB of textColor.
+		painter.drawBorder(rect, textColor & 0xbbffffff);
 	}
 
 	public void drawLegend(PdfCanvas pdfCanvas, Rect rect, int alignment)

@@ -1294,14 +1294,14 @@ public class h {
 		return yOffset + height;
 	}
 
-	/** The color of the title: the override when one is set, else the title text color. */
+	/** The color of the title text. */
 	public int bjf() {
-		return fillOverridden ? overrideColor : patternColor;
+		return patternColor;
 	}
 
-	/** The color of the series lines. */
+	/** The fill behind the title: the title's own fill when one is set, else the chart area's. */
 	public int bje() {
-		return shadowColor;
+		return fillOverridden ? overrideColor : fillColor;
 	}
 
 	/** Sets the line color; with apply false the value is only kept when no color was set yet. */
