@@ -57,9 +57,9 @@ public final class TextRecord extends Record {
     }
 
     /** sets the horizontal alignment */
-    /** @return the palette index of the text color */
-    public short bcV() {
-        return field_10_indexOfColorValue;
+    /** @return the text color, opaque, with the red and blue bytes of the stored colour swapped */
+    public int bcV() {
+        return 0xFF000000 | (field_4_rgbColor & 0xFF0000) >> 16 | field_4_rgbColor & 0xFF00 | (field_4_rgbColor & 0xFF) << 16;
     }
 
     public void W(byte value) {
