@@ -7,16 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.os.SystemClock;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +39,7 @@ import com.fenlerel.office.powerpoint.save.SlideExporter;
 import com.fenlerel.office.powerpoint.save.binary.BinarySlideSaver;
 import com.fenlerel.office.exceptions.ErrorActivity;
 import com.fenlerel.office.exceptions.PasswordInvalidException;
+import com.fenlerel.office.recentFiles.RecentFilesService;
 import com.fenlerel.tempFiles.TempFileFactory;
 
 import java.io.File;
@@ -55,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
@@ -62,8 +70,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The viewer's jobs that PowerPointViewerTest leaves: the show on a second display (P8), a
  * protected file through the viewer's password prompt (P1), moving a slide in the slide grid (P3),
- * the thumbnail scrubber of a running show (P4) and search (P7). Each starts from the launcher, as
- * the file browser hands a file over.
+ * the thumbnail scrubber of a running show (P4), search (P7), reopening at the slide left and a
+ * .pptx's Wingdings bullet. Each starts from the launcher, as the file browser hands a file over.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -342,5 +350,91 @@ public class PowerPointViewerMoreTest {
         for (int i = 0; i < fonts.getNumberOfFonts(); i++)
             names.append(fonts.zA(i)).append(';');
         assertTrue(names.toString(), names.indexOf("Cambria;") >= 0 && names.indexOf("+mj-lt") < 0);
+    }
+
+    /**
+     * Back closes the viewer on the second slide; opened again from the same file, it shows the
+     * second slide (the state kept by the recent-files service).
+     */
+    @Test
+    public void reopensAtTheSlideWhereItWasLeft() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<RecentFilesService> service = Robolectric.buildService(RecentFilesService.class).create();
+        // the system binds the program's service for its clients
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecentFilesService.class),
+                service.get().onBind(null));
+        File file = makePresentation("left.ppt");
+        PowerPointViewer viewer = PresentationTestSupport.open(file);
+        viewer.findViewById(AppResources.id.next_slide).performClick();
+        idle();
+        assertEquals(1, viewer.getCurrentSlideView().getCurrentPageIndex());
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(viewer.isFinishing());
+        PresentationTestSupport.close();
+        assertEquals(1, PresentationTestSupport.open(file).getCurrentSlideView().getCurrentPageIndex());
+        PresentationTestSupport.close();
+        service.destroy();
+    }
+
+    /**
+     * A .pptx paragraph whose bullet is Wingdings' 0xF06C (a round bullet, as LibreOffice and
+     * PowerPoint write it) is drawn with a solid round bullet left of its text, not the crossed
+     * box of a character that no font has: the middle row and column of the bullet are dark
+     * through.
+     */
+    @Test
+    public void wingdingsBulletIsDrawnRound() throws Exception {
+        File saved = PresentationTestSupport.makePresentation(new File(tmp.getRoot(), "base.pptx"),
+                new String[0], null);
+        File file = new File(tmp.getRoot(), "bullets.pptx");
+        ZipFile in = new ZipFile(saved);
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        for (ZipEntry entry : Collections.list(in.entries())) {
+            byte[] bytes = in.getInputStream(entry).readAllBytes();
+            // a text box at (1 in, 2 in), 6 in by 2 in, its bullet an inch left of its text
+            if (entry.getName().equals("ppt/slides/slide1.xml"))
+                bytes = new String(bytes, "UTF-8").replace("</p:spTree>", "<p:sp><p:nvSpPr><p:cNvPr id=\"9\" name=\"Box\"/>"
+                        + "<p:cNvSpPr txBox=\"1\"/><p:nvPr/></p:nvSpPr><p:spPr><a:xfrm><a:off x=\"914400\" y=\"1828800\"/>"
+                        + "<a:ext cx=\"5486400\" cy=\"1828800\"/></a:xfrm><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom>"
+                        + "</p:spPr><p:txBody><a:bodyPr/><a:p><a:pPr marL=\"914400\" indent=\"-914400\">"
+                        + "<a:buFont typeface=\"Wingdings\" charset=\"2\"/><a:buChar char=\"\uF06C\"/></a:pPr>"
+                        + "<a:r><a:rPr sz=\"6000\"/><a:t>Alpha</a:t></a:r></a:p></p:txBody></p:sp></p:spTree>")
+                        .getBytes("UTF-8");
+            out.putNextEntry(new ZipEntry(entry.getName()));
+            out.write(bytes);
+        }
+        out.close();
+        in.close();
+
+        SlideViewV2 slideView = loaded(start(file)).getCurrentSlideView();
+        Bitmap bitmap = Bitmap.createBitmap(slideView.getWidth(), slideView.getHeight(), Bitmap.Config.ARGB_8888);
+        slideView.draw(new Canvas(bitmap));
+        // the slide's leftmost dark columns, up to the first one without ink: the bullet
+        int x0 = -1, x1 = -1, y0 = bitmap.getHeight(), y1 = -1;
+        for (int x = 0; x < bitmap.getWidth() && (x1 < 0 || x1 == x - 1); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (dark(bitmap, x, y)) {
+                    if (x0 < 0)
+                        x0 = x;
+                    x1 = x;
+                    y0 = Math.min(y0, y);
+                    y1 = Math.max(y1, y);
+                }
+        assertTrue("a bullet is drawn", x1 - x0 > 4 && y1 - y0 > 4);
+        int row = 0, column = 0;
+        for (int x = x0; x <= x1; x++)
+            if (dark(bitmap, x, (y0 + y1) / 2))
+                row++;
+        for (int y = y0; y <= y1; y++)
+            if (dark(bitmap, (x0 + x1) / 2, y))
+                column++;
+        assertTrue(row + " of " + (x1 - x0 + 1) + " across, " + column + " of " + (y1 - y0 + 1) + " down",
+                row >= (x1 - x0 + 1) * 0.8 && column >= (y1 - y0 + 1) * 0.8);
+    }
+
+    private static boolean dark(Bitmap bitmap, int x, int y) {
+        int c = bitmap.getPixel(x, y);
+        return Color.red(c) < 128 && Color.green(c) < 128 && Color.blue(c) < 128;
     }
 }
