@@ -201,16 +201,16 @@ public class Picture implements Serializable, Cloneable
 		mfp_xExt = 0;
 		mfp_yExt = 0;
 		mfp_hMF = 0;
-		// A goal of 0 means the size comes from width or height. Nonzero goals are taken as pixels
-		// and converted to twips.
+		// A goal of 0 means the size comes from width or height. Nonzero goals are the drawing's
+		// size in EMU and converted to twips.
 		if (goalDxa == 0)
 			dxaGoal = UnitConverter.convertToTwips(width, 240);
 		else
-			dxaGoal = UnitConverter.pixelsToTwips(goalDxa);
+			dxaGoal = UnitConverter.toTwips(goalDxa);
 		if (goalDya == 0)
 			dyaGoal = UnitConverter.convertToTwips(height, 240);
 		else
-			dyaGoal = UnitConverter.pixelsToTwips(goalDya);
+			dyaGoal = UnitConverter.toTwips(goalDya);
 		// Scale is in thousandths, so 1000 leaves the goal size unchanged in
 		// getDisplayWidth/Height.
 		_aspectRatioX = 1000;
@@ -315,13 +315,13 @@ public class Picture implements Serializable, Cloneable
 	}
 
 	/**
-	 * displayed picture width in pixels.
+	 * displayed picture width in EMU, the drawing's unit.
 	 */
 	public int getDisplayWidth()
 	{
-		// Scale is in thousandths, and adding 500 rounds to nearest. 96 px at scale 500 gives
-		// (48000 + 500) / 1000 = 48. long keeps the product from overflowing.
-		long x = UnitConverter.twipsToPixels(dxaGoal);
+		// Scale is in thousandths, and adding 500 rounds to nearest. 1440 twips (914400 EMU) at
+		// scale 500 give 457200. long keeps the product from overflowing.
+		long x = UnitConverter.fromTwips(dxaGoal);
 		x *= _aspectRatioX;
 		x += 0x1F4L;
 		x /= 0x3E8L;
@@ -330,11 +330,11 @@ public class Picture implements Serializable, Cloneable
 	}
 
 	/**
-	 * displayed picture height in pixels.
+	 * displayed picture height in EMU, the drawing's unit.
 	 */
 	public int getDisplayHeight()
 	{
-		long y = UnitConverter.twipsToPixels(dyaGoal);
+		long y = UnitConverter.fromTwips(dyaGoal);
 		y *= _aspectRatioY;
 		y += 0x1F4L;
 		y /= 0x3E8L;
