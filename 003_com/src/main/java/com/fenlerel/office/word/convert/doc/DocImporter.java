@@ -124,7 +124,7 @@ public class DocImporter extends ImporterBase implements ConverterContext
 		synchronized (wordDocStream) {
 			long pos = wordDocStream.position();
 			wordDocStream.seek(IOLEDataStream.SeekType.begin, desc.getCp());
-			int len = wordDocStream.getInt();
+			int len = wordDocStream.getShort();
 			if (len < 0) {
 				wordDocStream.seek(IOLEDataStream.SeekType.begin, pos);
 				return new SectionProperties();
