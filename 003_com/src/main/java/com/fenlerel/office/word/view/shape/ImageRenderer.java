@@ -47,8 +47,8 @@ public class ImageRenderer
     /**
      * Obtain the image shader and perform scaling
      * @param canvas canvas where will be performed shader scaling
-     * @param flags combined values of flags for decoding
-     * @param data the imageReference 
+     * @param flags the image's index in the document
+     * @param data passed on with the load request
      * @return the shader
      */
     protected Shader createShader(DrawingCanvas canvas, int flags, int data)
@@ -59,15 +59,15 @@ public class ImageRenderer
     /**
      * Obtain the image shader and perform scaling
      * @param canvas canvas where will be performed shader scaling
-     * @param flags combined values of flags for decoding
-     * @param data the imageReference 
+     * @param flags the image's index in the document
+     * @param data passed on with the load request
      * @param forceWidth obtain Shader having the width ensured
      * @param forceHeight obtain Shader having the height ensured 
      * @return the shader
      */
     protected Shader createScaledShader(DrawingCanvas canvas, int flags, int data, Integer forceWidth, Integer forceHeight)
     {
-        IImageSource res = _wordDocument.acquireImageSource(data);
+        IImageSource res = _wordDocument.acquireImageSource(flags);
         // The bitmaps list is handed to the canvas so bitmaps it creates for the shader can be
         // freed by recycleBitmaps.
         return canvas.createShader(res, flags, data, forceWidth, forceHeight, bitmaps, imageCache);        
@@ -75,8 +75,8 @@ public class ImageRenderer
 
     /**
      * Draw the picture.
-     * @param flags combined values of flags for decoding
-     * @param data the imageReference
+     * @param flags the image's index in the document
+     * @param data passed on with the load request
      * @param transform should the transform be ignored 
      * @param b path of the bounding rectangle of this picture
      * @param cropLeft crop value
@@ -92,7 +92,7 @@ public class ImageRenderer
         // When the transform is ignored, bounds are computed with the canvas's current mapping, so
         // they still line up after the matrix is reset below.
         RectF bounds = ShapeRenderer.computeBounds(transform ? null : canvas.mapMatrix(matrix), b);
-        IImageSource res = _wordDocument.acquireImageSource(data);
+        IImageSource res = _wordDocument.acquireImageSource(flags);
         
         // Crops are fractions of the source, e.g. cropLeft 0.1 and cropRight 0.2 give a source x
         // range of 0.1 to 0.8.
