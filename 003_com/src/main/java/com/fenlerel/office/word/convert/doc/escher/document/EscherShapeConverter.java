@@ -315,10 +315,10 @@ public class EscherShapeConverter
 		boolean isFilled = true;
 		boolean isShadowed = false;
 		// These option reads run in a fixed order, and each later one overrides the earlier ones:
-		// 383, then 447 from the tertiary record, then 447 from the primary record, then 511 for
-		// fill. So the primary record's 447 decides outline and shadow whenever it is present.
-		// isOutlined stays null only when none of them is set, and that is what lets the type list
-		// below switch the stroke off.
+		// 383, then 447 (the fill's flags) from the tertiary record, then 447 from the primary
+		// record, then 511 (the line's flags). So the primary record's 447 decides fill and shadow
+		// whenever it is present, and 511 the outline. isOutlined stays null only when neither 383
+		// nor 511 is set, and that is what lets the type list below switch the stroke off.
 		Integer shapeFlags = getIntProperty(opt, 383, null);
 		if (shapeFlags != null)
 		{
@@ -339,9 +339,9 @@ public class EscherShapeConverter
 		if (shapeFlags != null)
 		{
 			if ((shapeFlags & 0x00100000) == 0)
-				isOutlined = true;
+				isFilled = true;
 			else 
-				isOutlined = (shapeFlags & 0x00000010) != 0;
+				isFilled = (shapeFlags & 0x00000010) != 0;
 			
 			isShadowed = (shapeFlags & 0x00200000) == 0 ? false : (shapeFlags & 0x00000020) != 0;
 		}
@@ -349,16 +349,16 @@ public class EscherShapeConverter
 		if (shapeFlags != null)
 		{
 			if ((shapeFlags & 0x00100000) == 0)
-				isOutlined = true;
+				isFilled = true;
 			else 
-				isOutlined = (shapeFlags & 0x00000010) != 0;
+				isFilled = (shapeFlags & 0x00000010) != 0;
 			
 			isShadowed = (shapeFlags & 0x00200000) == 0 ? false : (shapeFlags & 0x00000020) != 0;
 		}
 		shapeFlags = getIntProperty( opt, 511, null );
 		if ( shapeFlags != null )
 		{
-			isFilled = (shapeFlags & 0x00080000) == 0 ? true : ( shapeFlags & 0x00000008 ) != 0;
+			isOutlined = (shapeFlags & 0x00080000) == 0 ? true : ( shapeFlags & 0x00000008 ) != 0;
 		}
 
 		shapeFlags = getIntProperty(opt, 959, null);
@@ -1090,8 +1090,12 @@ public class EscherShapeConverter
 					}
 					else
 					{
-						styleProps.setProperty(ShapeStyleProperties.marginLeft, IntProperty.valueOf(left));
-						styleProps.setProperty(ShapeStyleProperties.marginTop, IntProperty.valueOf(top));
+						styleProps.setProperty(ShapeStyleProperties.LEFT, IntProperty.valueOf(left));
+						styleProps.setProperty(ShapeStyleProperties.TOP, IntProperty.valueOf(top));
+						// The SPA measures them from its anchors, bx and by, in the codes of
+						// posrelh and posrelv: margin, page, column or paragraph.
+						styleProps.setProperty(ShapeStyleProperties.POS_HORIZONTAL_RELATIVE, IntProperty.valueOf(spa.getWrapMode()));
+						styleProps.setProperty(ShapeStyleProperties.POS_VERTICAL_RELATIVE, IntProperty.valueOf(spa.getWrapDistance()));
 						styleProps.setProperty(ShapeStyleProperties.width, IntProperty.valueOf(height));
 						styleProps.setProperty(ShapeStyleProperties.height, IntProperty.valueOf(width));
 					}
