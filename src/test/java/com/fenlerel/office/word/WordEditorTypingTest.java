@@ -14,6 +14,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
@@ -119,5 +121,15 @@ public class WordEditorTypingTest {
 		assertTrue(text(editor), text(editor).startsWith("Plain line."));
 		idle();
 		assertEquals("the page shows the text as it was", shown, dark(editorView), shown / 10);
+
+		// typed where a tap on the line (the last paragraph) puts the cursor, and undone
+		long now = SystemClock.uptimeMillis();
+		editorView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 40, 0));
+		editorView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 60, 40, 0));
+		idle();
+		WordEditorScreen.type(editorView, "Hello");
+		assertTrue(text(editor), text(editor).startsWith("PlainHello line."));
+		WordEditorScreen.toolbar(editor, R.id.undo_button);
+		assertTrue(text(editor), text(editor).startsWith("Plain line."));
 	}
 }

@@ -1187,6 +1187,9 @@ public abstract class View implements TextChangeListener
      */
     protected void drawCursor(LayoutState cursor, int mode)
     {
+        // an edit's layout, still posted, is made first: the old one's lines may reach past the
+        // text's end (an undo of typing in the last paragraph), where the pass would never end
+        relayout();
         int position = selectionEnd;
         layoutDrawer.drawCursor(position, 0, paragraphEnd(position) + 1, cursor);
     }
