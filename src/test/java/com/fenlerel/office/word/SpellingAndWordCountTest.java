@@ -13,6 +13,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 
 import com.fenlerel.office.OtherApps;
 import com.fenlerel.office.R;
+import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsTree;
@@ -27,6 +31,7 @@ import com.fenlerel.office.word.documentModel.properties.elementsTree.IElementsT
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -39,9 +44,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * W7 in WordEditor, opened from its launcher: Word count from the menu counts the document and
- * the selection; the spell check runs in the background against the spell checker app (its
- * stand-in installed), marks the misspelled words at their positions, offers the
- * app's suggestions on the spelling bar, and rechecks pasted text while the marks after it move.
+ * the selection; the spell check of a .docx runs in the background against the spell checker app
+ * (its stand-in installed), marks the misspelled words at their positions, which the screen shows
+ * with a red line under each, offers the app's suggestions on the spelling bar, and rechecks
+ * pasted text while the marks after it move.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,26 +130,66 @@ public class SpellingAndWordCountTest
         return marks;
     }
 
+    /**
+     * The window's pixels under the text from start to end: the cursor's x at each end, and the
+     * lower half of its line to just under it (a tap put the cursor on the page).
+     */
+    private static Rect under(WordEditor editor, int start, int end) throws InterruptedException
+    {
+        com.fenlerel.office.word.view.View view = editor.getEditorView().wordView;
+        int[] origin = new int[2];
+        editor.getEditorView().getLocationInWindow(origin);
+        IntRef x = new IntRef();
+        IntRef y = new IntRef();
+        view.setSelection(end, end);
+        idle();
+        view.getCursorScreenPos(x, y);
+        int right = origin[0] + x._value;
+        view.setSelection(start, start);
+        idle();
+        view.getCursorScreenPos(x, y);
+        int height = view.scaleYToView(view.getCursorBox().getHeight());
+        return new Rect(origin[0] + x._value, origin[1] + y._value + height / 2, right, origin[1] + y._value + height + 3);
+    }
+
+    private static int red(Bitmap screen, Rect area)
+    {
+        int red = 0;
+        for (int y = area.top; y < area.bottom; y++)
+            for (int x = area.left; x < area.right; x++)
+            {
+                int c = screen.getPixel(x, y);
+                red += Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60 ? 1 : 0;
+            }
+        return red;
+    }
+
     @Test
-    public void misspelledWordsAreMarkedSuggestedAndRecheckedAfterTyping() throws Exception
+    public void misspelledWordsAreUnderlinedSuggestedAndRecheckedAfterPasting() throws Exception
     {
         OtherApps.install("com.fenlerel.spellchecker");
-        WordEditor editor = open("The quick brwn fox\nIt is wrogn here.\n");
-        assertEquals("{10=brwn, 25=wrogn}", awaitMarks(editor, "{10=brwn, 25=wrogn}").toString());
+        File file = tmp.newFile("typos.docx");
+        Files.copy(getClass().getResourceAsStream("/typos.docx"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        WordEditor editor = WordEditorScreen.open(file, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        assertEquals("{0=Thiss, 6=sentense, 19=errrors}", awaitMarks(editor, "{0=Thiss, 6=sentense, 19=errrors}").toString());
 
-        // the page draws the marked words with a red line under them, at 100%
-        assertTrue(menu(editor, R.id.menu_zoom_100));
+        // the screen shows a red line under each misspelled word ("Thiss sentense has errrors in
+        // it."), none under "has"
         WordEditorView page = editor.getEditorView();
-        Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-        page.draw(new Canvas(drawn));
-        int red = 0;
-        for (int y = 0; y < drawn.getHeight(); y++)
-            for (int x = 0; x < drawn.getWidth(); x++)
-                red += drawn.getPixel(x, y) == Color.RED ? 1 : 0;
-        assertTrue("red lines drawn: " + red, red > 20);
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 60, 50, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 60, 50, 0));
+        idle();
+        Rect[] words = {under(editor, 0, 5), under(editor, 6, 14), under(editor, 15, 18), under(editor, 19, 26)};
+        View window = editor.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        for (int i : new int[] {0, 1, 3})
+            assertTrue("red under misspelled word " + i, red(screen, words[i]) >= words[i].width() / 2);
+        assertEquals("none under has", 0, red(screen, words[2]));
 
         // the spelling bar offers the app's suggestions for the marked word at the cursor
-        editor.getEditorView().wordView.setSelection(26, 26);
+        editor.getEditorView().wordView.setSelection(0, 0);
         assertTrue(menu(editor, R.id.menu_spell));
         LinearLayout bar = editor.getNavigationContainer();
         StringBuilder offered = new StringBuilder();
@@ -154,14 +200,14 @@ public class SpellingAndWordCountTest
                 if (bar.getChildAt(j) instanceof CheckedTextView)
                     offered.append(((CheckedTextView) bar.getChildAt(j)).getText()).append(' ');
         }
-        assertEquals("wrong brown wrung ", offered.toString());
+        assertEquals("This His These Thing Think ", offered.toString());
         // a tap on the first suggestion puts it in the word's place
         for (int j = 0; j < bar.getChildCount(); j++)
-            if (bar.getChildAt(j) instanceof CheckedTextView && "wrong".equals(((CheckedTextView) bar.getChildAt(j)).getText().toString()))
+            if (bar.getChildAt(j) instanceof CheckedTextView && "This".equals(((CheckedTextView) bar.getChildAt(j)).getText().toString()))
                 bar.getChildAt(j).performClick();
         idle();
         String text = WordEditorScreen.text(editor);
-        assertTrue(text, text.contains("It is wrong here."));
+        assertTrue(text, text.startsWith("This sentense has errrors in it."));
 
         // a misspelled word pasted at the start (copied in another app) is checked; the earlier
         // marks move with the text
@@ -169,6 +215,6 @@ public class SpellingAndWordCountTest
             .setPrimaryClip(ClipData.newPlainText("", "Nwe "));
         editor.getEditorView().wordView.setSelection(0, 0);
         assertTrue(menu(editor, R.id.menu_paste));
-        assertEquals("{0=Nwe, 14=brwn}", awaitMarks(editor, "{0=Nwe, 14=brwn}").toString());
+        assertEquals("{0=Nwe, 9=sentense, 22=errrors}", awaitMarks(editor, "{0=Nwe, 9=sentense, 22=errrors}").toString());
     }
 }

@@ -97,12 +97,12 @@ class BoxPainter implements Drawer.RenderListener
 	{
 		if (lockAcquired)
 		{
-			float pmt = canvas.getTextPaintStore().getTextSize();
+			float pmt = canvas.getTextPaintStore().getScaledDescent();
 			final boolean rightToLeft = host.currentRun.rightToLeft;
 			float pointX = baseX;
 			for (int i = 0; i < text.length(); i++)
 			{
-				// One point per character, carrying the text size that places the squiggle.
+				// One point per character, carrying the descent that places the squiggle.
 				// Right-to-left text moves leftward by each advance.
 				addPointAndAdvance(pointX, pmt);
 				if (rightToLeft)
@@ -615,8 +615,8 @@ class BoxPainter implements Drawer.RenderListener
 				// count, so this slot holds the right edge of the last character.
 				float endX = pointX[pCount];
 				float yOffset = pointY[0];
-				// The squiggle sits at three quarters of the recorded text size below the node
-				// start, using the size stored with the first point.
+				// The squiggle sits at three quarters of the recorded descent below the baseline,
+				// using the descent stored with the first point.
 				float startY = layoutNode.getStartIndex() + 0.75f * yOffset;
 				int startYInt = (int) startY;
 				// an element that started on a previous line continues into this one
