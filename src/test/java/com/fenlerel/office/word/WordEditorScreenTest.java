@@ -34,7 +34,9 @@ import android.widget.TextView;
 
 import com.fenlerel.customUi.SimpleColorPickerExDialog;
 import com.fenlerel.customUi.SimpleColorPickerViewEx;
+import com.fenlerel.office.OtherApps;
 import com.fenlerel.office.R;
+import com.fenlerel.office.StartProgram;
 import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.ColorProperty;
@@ -55,12 +57,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The word editor's own buttons and menu items: the formatting toolbar, Copy/Paste from the menu,
  * Special symbols, the text colour picker, a picture from the camera, Select all, the popup bar of
- * a double tap, the ranges
+ * a double tap, the popup of a long press by the word and its dictionary lookup, the ranges
  * (bookmarks) list, and the Ctrl
  * shortcuts of a hardware keyboard (Table design: WordTableStylesTest; Word count:
  * SpellingAndWordCountTest).
@@ -367,6 +370,45 @@ public class WordEditorScreenTest {
 		paste.performClick();
 		idle();
 		assertTrue(text(editor), text(editor).contains("Pasted "));
+	}
+
+	@Test
+	@Config(shadows = StartProgram.Keyboard.class)
+	public void aLongPressOnAWordShowsThePopupByItWhoseDictionaryLooksTheWordUp() throws Exception {
+		OtherApps.install("com.fenlerel.msdict.dictionaries");
+		WordEditor editor = open("Thiss sentense has errrors in it.\n");
+		assertTrue(menu(editor, R.id.menu_zoom_100));
+
+		// a long press on "Thiss" (the keyboard, asked to show, stays hidden)
+		WordEditorView page = editor.getEditorView();
+		long now = SystemClock.uptimeMillis();
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 170, 154, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		page.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, 170, 154, 0));
+		idle();
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue("the popup shows", popup != null && popup.isShowing());
+		// its window is placed over the pressed point, its bottom edge within a line of it
+		android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) popup.getContentView()
+				.getRootView().getLayoutParams();
+		int[] origin = new int[2];
+		page.getLocationInWindow(origin);
+		int x = origin[0] + 170;
+		int y = origin[1] + 154;
+		android.view.View content = popup.getContentView();
+		assertTrue("popup at " + at.x + "," + at.y + " for " + x + "," + y, at.x <= x && x <= at.x + content.getWidth()
+				&& Math.abs(at.y + content.getHeight() - y) <= 26);
+
+		// Dictionary, then the dictionary chosen, asks the app for the word
+		content.findViewById(R.id.lookup_dictionary_popup_option).performClick();
+		idle();
+		ListView dictionaries = (ListView) latestDialog().findViewById(R.id.list);
+		int thesaurus = 0;
+		while (!dictionaries.getAdapter().getItem(thesaurus).toString().equals("Thesaurus"))
+			thesaurus++;
+		shadowOf(dictionaries).performItemClick(thesaurus);
+		idle();
+		assertEquals("msdict:en?variants&txt=Thiss", shadowOf(editor).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -1230,14 +1230,17 @@ public abstract class View implements TextChangeListener
 
     /**
      * Where a handle hangs for a layout position: its line box and x, the line top as the y of
-     * the box (startIndex), the line bottom (y) and the line height (endIndex).
+     * the box (startIndex), the line bottom (y) and the line height (endIndex). x and y are taken
+     * as viewXToModel and viewYToModel give them for the point on the screen (the page view's
+     * pages); the layout state's are in the text's flow.
      */
     public void fillHit(LayoutState layout, BoxSelection.BoxHit hit)
     {
+        modelToViewArea(layout.getX(), layout.getY(), layout.getCurrent(), tmpX, tmpY);
         hit.element = layout.getBox();
-        hit.x = layout.getX();
+        hit.x = viewXToModel(tmpX._value);
         hit.startIndex = layout.getY();
-        hit.y = layout.getY() + layout.getHeight();
+        hit.y = viewYToModel(tmpY._value) + layout.getHeight();
         hit.endIndex = layout.getHeight();
     }
 
