@@ -109,10 +109,10 @@ public class SpanPropertyReader extends BorderHighlightReader
 				}
 				break;
 			case 0x35:
-				readBooleanSprm(stream, SpanProperties.italic, charProps.spanProperties);
+				readBooleanSprm(stream, SpanProperties.bold, charProps.spanProperties);
 				break;
 			case 0x36:
-				readBooleanSprm(stream, SpanProperties.bold, charProps.spanProperties);
+				readBooleanSprm(stream, SpanProperties.italic, charProps.spanProperties);
 				break;
 			case 0x37:
 				charProps.fontIndexAscii = readShort(stream);
@@ -124,13 +124,13 @@ public class SpanPropertyReader extends BorderHighlightReader
 				charProps.fontIndexComplex = readShort(stream);
 				break;
 			case 0x3a:
-				readBooleanSprm(stream, SpanProperties.shadowed, charProps.spanProperties);
+				readBooleanSprm(stream, SpanProperties.smallCaps, charProps.spanProperties);
 				break;
 			case 0x3b:
-				readBooleanSprm(stream, SpanProperties.outlined, charProps.spanProperties);
+				readBooleanSprm(stream, SpanProperties.allCaps, charProps.spanProperties);
 				break;
 			case 0x3c:
-				readBooleanSprm(stream, SpanProperties.smallCaps, charProps.spanProperties);
+				readBooleanSprm(stream, SpanProperties.hidden, charProps.spanProperties);
 				break;
 			case 0x3e:
 				readStyleIdSprm(stream, charProps.spanProperties);
@@ -158,8 +158,8 @@ public class SpanPropertyReader extends BorderHighlightReader
 				charProps.spanProperties.putProperty(SpanProperties.characterSpacingValue, IntProperty.create(scale));
 				break;
 			case 0x48:
-				short strikeType = stream.readUnsignedByte();
-				charProps.spanProperties.putProperty(SpanProperties.doubleStrikeType, IntProperty.create(strikeType));
+				short scriptPosition = stream.readUnsignedByte();
+				charProps.spanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(scriptPosition));
 				break;
 			case 0x4F:
 				istd = converter.mapFontIndex(stream.readUnsignedShort());
@@ -196,7 +196,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				charProps.fontIndexOther = readShort(stream);
 				break;
 			case 0x5a:
-				readBooleanSprm(stream, SpanProperties.hidden, charProps.spanProperties);
+				readBooleanSprm(stream, SpanProperties.rightToLeft, charProps.spanProperties);
 				break;
 			case 0x5e:
 				istd = converter.mapFontIndex(stream.readUnsignedShort());
@@ -212,7 +212,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				readBorder(stream, charProps.spanProperties, SpanProperties.border);
 				break;
 			case 0x66:
-				readHighlight(stream, charProps.spanProperties, SpanProperties.strikeType, SpanProperties.backgroundColor, SpanProperties.shadingColor);
+				readHighlight(stream, charProps.spanProperties, SpanProperties.shadingPattern, SpanProperties.backgroundColor, SpanProperties.shadingColor);
 				break;
 			case 0x68:
 				readBooleanSprm(stream, SpanProperties.webHidden, charProps.spanProperties);
@@ -227,7 +227,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				readLongSprm(stream, SpanProperties.fontColor, charProps.spanProperties);
 				break;
 			case 0x71:
-				readColorPair(stream, charProps.spanProperties, SpanProperties.strikeType, SpanProperties.backgroundColor, SpanProperties.shadingColor);
+				readColorPair(stream, charProps.spanProperties, SpanProperties.shadingPattern, SpanProperties.backgroundColor, SpanProperties.shadingColor);
 				break;
 			case 0x72:
 				readOptionalBorder(stream, charProps.spanProperties, SpanProperties.border);
@@ -327,32 +327,32 @@ public class SpanPropertyReader extends BorderHighlightReader
 
 	private void resolveDualToggle(CharacterRun props)
 	{
-		int vertAlign = -1;
+		int strike = -1;
 		// in case of conflicts, resolve them in this order, if one of them is present
-		Property property = findProperty(SpanProperties.verticalAlign);
+		Property property = findProperty(SpanProperties.strikeType);
 		if(property != null && (property instanceof IntProperty))
 		{
-			vertAlign = ((IntProperty) property).getValue();
+			strike = ((IntProperty) property).getValue();
 		}
 
 		BooleanHolder set = new BooleanHolder();
 		set._value = false;
-		boolean bAscii = applyToggle(props.fontIndexAscii, vertAlign == 1, set);
-		boolean bFarEast = applyToggle(props.fontIndexFarEast, vertAlign == 2, set);
+		boolean bAscii = applyToggle(props.fontIndexAscii, strike == 1, set);
+		boolean bFarEast = applyToggle(props.fontIndexFarEast, strike == 2, set);
 
 		if(set._value)
 		{
 			if(bAscii)
 			{
-				props.spanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(1));
+				props.spanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(1));
 			}
 			else if(bFarEast)
 			{
-				props.spanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(2));
+				props.spanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(2));
 			}
 			else
 			{
-				props.spanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(0));
+				props.spanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(0));
 			}
 		}
 
@@ -387,46 +387,46 @@ public class SpanPropertyReader extends BorderHighlightReader
 
 	private void resolveUnderline(CharacterRun props)
 	{
-		int fontHint = -1;
+		int effect = -1;
 		// in case of conflicts, resolve them in this order, if one of them is present
-		Property property = findProperty(SpanProperties.fontHint);
+		Property property = findProperty(SpanProperties.textEffect);
 		if(property != null && (property instanceof IntProperty))
 		{
-			fontHint = ((IntProperty) property).getValue();
+			effect = ((IntProperty) property).getValue();
 		}
 
 		BooleanHolder set = new BooleanHolder();
 		set._value = false;
-		boolean bHAnsi = applyToggle(props.fontIndexHAnsi, fontHint == 4 || fontHint == 5, set);
-		boolean bComplex = applyToggle(props.fontIndexComplex, fontHint == 1 || fontHint == 5, set);
-		boolean bHint = applyToggle(props.fontIndexHint, fontHint == 3, set);
-		boolean bOther = applyToggle(props.fontIndexOther, fontHint == 2, set);
+		boolean bHAnsi = applyToggle(props.fontIndexHAnsi, effect == 4 || effect == 5, set);
+		boolean bComplex = applyToggle(props.fontIndexComplex, effect == 1 || effect == 5, set);
+		boolean bHint = applyToggle(props.fontIndexHint, effect == 3, set);
+		boolean bOther = applyToggle(props.fontIndexOther, effect == 2, set);
 
 		if(set._value)
 		{
 			if(bHAnsi && bComplex)
 			{
-				props.spanProperties.putProperty(SpanProperties.fontHint, IntProperty.create(5));
+				props.spanProperties.putProperty(SpanProperties.textEffect, IntProperty.create(5));
 			}
 			else if(bHAnsi)
 			{
-				props.spanProperties.putProperty(SpanProperties.fontHint, IntProperty.create(4));
+				props.spanProperties.putProperty(SpanProperties.textEffect, IntProperty.create(4));
 			}
 			else if(bComplex)
 			{
-				props.spanProperties.putProperty(SpanProperties.fontHint, IntProperty.create(1));
+				props.spanProperties.putProperty(SpanProperties.textEffect, IntProperty.create(1));
 			}
 			else if(bHint)
 			{
-				props.spanProperties.putProperty(SpanProperties.fontHint, IntProperty.create(3));
+				props.spanProperties.putProperty(SpanProperties.textEffect, IntProperty.create(3));
 			}
 			else if(bOther)
 			{
-				props.spanProperties.putProperty(SpanProperties.fontHint, IntProperty.create(2));
+				props.spanProperties.putProperty(SpanProperties.textEffect, IntProperty.create(2));
 			}
 			else
 			{
-				props.spanProperties.putProperty(SpanProperties.fontHint, IntProperty.create(0));
+				props.spanProperties.putProperty(SpanProperties.textEffect, IntProperty.create(0));
 			}
 		}
 	}

@@ -77,26 +77,28 @@ public class SpanSprmBuilder extends PropertyWriterBase
 			putIntAsShort(0x4a30, styleIndexMap.get(id));
 		}
 		writeByteProperty(props, SpanProperties.highlight, 0x2a0c);
-		writeBooleanByte(props, SpanProperties.italic, 0x0835);
-		writeBooleanByte(props, SpanProperties.bold, 0x0836);
-		IntProperty superSub = (IntProperty) props.getPropertyIfSet(SpanProperties.verticalAlign);
-		if (superSub != null)
+		writeBooleanByte(props, SpanProperties.bold, 0x0835);
+		writeBooleanByte(props, SpanProperties.italic, 0x0836);
+		IntProperty strike = (IntProperty) props.getPropertyIfSet(SpanProperties.strikeType);
+		if (strike != null)
 		{
-			putBooleanByte(0x0837, superSub.getValue() == 1);
-			putBooleanByte(0x2a53, superSub.getValue() == 2);
+			boolean isDouble = strike.getValue() == 2;
+			// the one that is off goes first: a reader that keeps one strike for both takes the last
+			putBooleanByte(isDouble ? 0x0837 : 0x2a53, false);
+			putBooleanByte(isDouble ? 0x2a53 : 0x0837, strike.getValue() != 0);
 		}
-		IntProperty fontHint = (IntProperty) props.getPropertyIfSet(SpanProperties.fontHint);
-		if (fontHint != null)
+		IntProperty textEffect = (IntProperty) props.getPropertyIfSet(SpanProperties.textEffect);
+		if (textEffect != null)
 		{
-			int hint = fontHint.getValue();
-			putBooleanByte(0x0838, hint == 4 || hint == 5);
-			putBooleanByte(0x0839, hint == 1 || hint == 5);
-			putBooleanByte(0x0854, hint == 3);
-			putBooleanByte(0x0858, hint == 2);
+			int effect = textEffect.getValue();
+			putBooleanByte(0x0838, effect == 4 || effect == 5);
+			putBooleanByte(0x0839, effect == 1 || effect == 5);
+			putBooleanByte(0x0854, effect == 3);
+			putBooleanByte(0x0858, effect == 2);
 		}
-		writeBooleanByte(props, SpanProperties.shadowed, 0x083a);
-		writeBooleanByte(props, SpanProperties.outlined, 0x083b);
-		writeBooleanByte(props, SpanProperties.smallCaps, 0x083c);
+		writeBooleanByte(props, SpanProperties.smallCaps, 0x083a);
+		writeBooleanByte(props, SpanProperties.allCaps, 0x083b);
+		writeBooleanByte(props, SpanProperties.hidden, 0x083c);
 		IntProperty underlineType = (IntProperty) props.getPropertyIfSet(SpanProperties.underlineType);
 		if (underlineType != null)
 		{
@@ -105,12 +107,11 @@ public class SpanSprmBuilder extends PropertyWriterBase
 		writeShortProperty(props, SpanProperties.language, 0x8840);
 		writeShortProperty(props, SpanProperties.FONT_SIZE, 0x4a43);
 		writeShortProperty(props, SpanProperties.characterSpacingValue, 0x4845);
-		writeByteProperty(props, SpanProperties.doubleStrikeType, 0x2a48);
+		writeByteProperty(props, SpanProperties.verticalAlign, 0x2a48);
 		writeShortProperty(props, SpanProperties.charStyleId, 0x4a4f);
 		writeShortProperty(props, SpanProperties.FONT_EAST_ASIA, 0x4a50);
 		writeShortProperty(props, SpanProperties.fontSizeComplex, 0x4a51);
 		writeShortProperty(props, SpanProperties.scaleWidth, 0x4852);
-		writeBooleanByte(props, SpanProperties.hidden, 0x085a);
 		writeShortProperty(props, SpanProperties.fontId, 0x4a5e);
 		writeShortProperty(props, SpanProperties.fontSizeEastAsia, 0x485f);
 		writeShortProperty(props, SpanProperties.fontSizeDefault, 0x486d);
@@ -118,7 +119,7 @@ public class SpanSprmBuilder extends PropertyWriterBase
 		writeShortProperty(props, SpanProperties.fontSizeDefault, 0x4873);
 		writeShortProperty(props, SpanProperties.fontSizeComplexScript, 0x4874);
 		writeColorProperty(props, SpanProperties.fontColor, 0x6870);
-		writeShadingProperty(props, SpanProperties.strikeType, SpanProperties.backgroundColor, SpanProperties.shadingColor, 0xca71);
+		writeShadingProperty(props, SpanProperties.shadingPattern, SpanProperties.backgroundColor, SpanProperties.shadingColor, 0xca71);
 		writeBorderSimple(props, SpanProperties.border, 0xca72);
 		writeColorProperty(props, SpanProperties.underlineColor, 0x6877);
 		writeBooleanByte(props, SpanProperties.webHidden, 0x0868);
