@@ -35,4 +35,9 @@ public interface ConverterContext
     int mapStyleIndex(int styleCode);
 
     int mapListIndex(int listCode);
+
+    /**
+     * Returns the document's id of the list that the file names by listId.
+     */
+    int getListId(int listId);
 }

@@ -1627,6 +1627,7 @@ public class DocImporter extends ImporterBase implements ConverterContext
         return styleSheet == null ? -1 : styleSheet.getStyleId(index);
     }
 
+    @Override
     public int getListId(int index) {
         return listIdsByIndex.get(index);
     }

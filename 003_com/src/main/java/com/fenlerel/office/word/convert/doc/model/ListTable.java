@@ -181,7 +181,7 @@ public class ListTable
         for (ListInfo listInfo : listOverrides)
         {
             ListProperties listProps = new ListProperties();
-            int listIndex = context.mapStyleIndex(listInfo.getListId()); 
+            int listIndex = context.getListId(listInfo.getListId()); 
             IntProperty baseListProp = IntProperty.valueOf(listIndex);
             listProps.setProperty(800, baseListProp);
             

@@ -214,7 +214,7 @@ public class StyleSheet
   
   private int mapStyleIndex(int wordIstd)
   {
-    int sheetId = wordIstd != 0 ? styleIdMap.get(wordIstd, -1) : -1;
+    int sheetId = styleIdMap.get(wordIstd, -1);
     return sheetId;
   }
 
