@@ -165,7 +165,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				istd = converter.mapFontIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
-					charProps.spanProperties.putProperty(SpanProperties.charStyleId, IntProperty.create(istd));
+					charProps.spanProperties.putProperty(SpanProperties.fontId, IntProperty.create(istd));
 				}
 				break;
 			case 0x50:
@@ -179,7 +179,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				istd = converter.mapFontIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
-					charProps.spanProperties.putProperty(SpanProperties.fontSizeComplex, IntProperty.create(istd));
+					charProps.spanProperties.putProperty(SpanProperties.fontHAnsi, IntProperty.create(istd));
 				}
 				break;
 			case 0x52:
@@ -202,7 +202,7 @@ public class SpanPropertyReader extends BorderHighlightReader
 				istd = converter.mapFontIndex(stream.readUnsignedShort());
 				if(istd != -1)
 				{
-					charProps.spanProperties.putProperty(SpanProperties.fontId, IntProperty.create(istd));
+					charProps.spanProperties.putProperty(SpanProperties.fontComplex, IntProperty.create(istd));
 				}
 				break;
 			case 0x5f:
@@ -442,8 +442,8 @@ public class SpanPropertyReader extends BorderHighlightReader
 		int istd = converter.mapFontIndex(fontIndex);
 		if(istd != -1)
 		{
-			props.spanProperties.putProperty(SpanProperties.charStyleId, IntProperty.create(istd));
-			props.spanProperties.putProperty(SpanProperties.fontSizeComplex, IntProperty.create(istd));
+			props.spanProperties.putProperty(SpanProperties.fontId, IntProperty.create(istd));
+			props.spanProperties.putProperty(SpanProperties.fontHAnsi, IntProperty.create(istd));
 		}
 	}
 }

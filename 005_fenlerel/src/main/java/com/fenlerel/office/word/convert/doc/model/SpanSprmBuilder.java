@@ -108,11 +108,11 @@ public class SpanSprmBuilder extends PropertyWriterBase
 		writeShortProperty(props, SpanProperties.FONT_SIZE, 0x4a43);
 		writeShortProperty(props, SpanProperties.characterSpacingValue, 0x4845);
 		writeByteProperty(props, SpanProperties.verticalAlign, 0x2a48);
-		writeShortProperty(props, SpanProperties.charStyleId, 0x4a4f);
+		writeShortProperty(props, SpanProperties.fontId, 0x4a4f);
 		writeShortProperty(props, SpanProperties.FONT_EAST_ASIA, 0x4a50);
-		writeShortProperty(props, SpanProperties.fontSizeComplex, 0x4a51);
+		writeShortProperty(props, SpanProperties.fontHAnsi, 0x4a51);
 		writeShortProperty(props, SpanProperties.scaleWidth, 0x4852);
-		writeShortProperty(props, SpanProperties.fontId, 0x4a5e);
+		writeShortProperty(props, SpanProperties.fontComplex, 0x4a5e);
 		writeShortProperty(props, SpanProperties.fontSizeEastAsia, 0x485f);
 		writeShortProperty(props, SpanProperties.fontSizeDefault, 0x486d);
 		writeShortProperty(props, SpanProperties.fontSizeComplexScript, 0x486e);
