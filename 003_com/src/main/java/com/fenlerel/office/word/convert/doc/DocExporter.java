@@ -780,6 +780,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                             docWriter.writeChar('\r');
 
                         docWriter.writeTableRun(lastParagraphProperties2, this.tableDepth, state);
+                        state.rowsWritten++;
                         state.clearProperties();
                         state.cellDepth = -1;
                     }

@@ -16,6 +16,8 @@ public class TableState
     public int rowDepth;
     public int cellDepth;
     public int nestingLevel;
+    /** The rows of the table written so far. */
+    public int rowsWritten;
 
     public TableState()
     {

@@ -4,8 +4,8 @@ import com.fenlerel.util.DynamicByteArray;
 
 /**
  * A table cell descriptor (TC80) as a row definition lists it: the cell flags, with the width type
- * in bits 9 to 11, the preferred width, and four borders, written as "not set" (-1) so that the
- * table's borders apply.
+ * in bits 9 to 11, the preferred width, and the cell's top, left, bottom and right borders (Brc80;
+ * -1, nil, is no border).
  */
 public class TableCellDescriptor
 {
@@ -13,6 +13,7 @@ public class TableCellDescriptor
 
     private short flags;
     private short width;
+    private int[] borders = { -1, -1, -1, -1 };
 
     public void setWidthType(short widthType)
     {
@@ -24,10 +25,16 @@ public class TableCellDescriptor
         this.width = width;
     }
 
+    public void setBorders(int top, int left, int bottom, int right)
+    {
+        borders = new int[] { top, left, bottom, right };
+    }
+
     public void reset()
     {
         flags = 0;
         width = 0;
+        borders = new int[] { -1, -1, -1, -1 };
     }
 
     public void writeTo(DynamicByteArray out)
@@ -35,6 +42,6 @@ public class TableCellDescriptor
         out.writeShort(flags);
         out.writeShort(width);
         for (int border = 0; border < 4; border++)
-            out.writeInt(-1);
+            out.writeInt(borders[border]);
     }
 }

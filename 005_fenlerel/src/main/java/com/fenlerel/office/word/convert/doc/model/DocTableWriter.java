@@ -14,6 +14,7 @@ import com.fenlerel.office.word.documentModel.properties.TableRowProperties;
 import com.fenlerel.office.word.documentModel.properties.TabsProperty;
 import com.fenlerel.office.word.documentModel.properties.WidthProperty;
 import com.fenlerel.office.word.documentModel.styles.ParagraphStyle;
+import com.fenlerel.office.word.documentModel.styles.Style;
 import com.fenlerel.office.word.documentModel.styles.Styles;
 import com.fenlerel.office.word.documentModel.styles.TableStyle;
 import com.fenlerel.olewriter.OLEOutputStream2;
@@ -863,6 +864,15 @@ public class DocTableWriter extends PropertyWriterBase
         // One descriptor is reused for every cell and reset after each write, so no cell's width
         // leaks into the next.
         TableCellDescriptor c = new TableCellDescriptor();
+        // the cell's own borders, else the table's on that side (outer at the table's edge,
+        // inside between cells), else its style's: a Word 97 reader takes a cell's borders from
+        // here only
+        ElementProperties table = state._tableProps;
+        IntProperty styleId = (IntProperty) table.getPropertyIfSet(0);
+        Style style = styleId == null ? null : styles.getStyle(styleId.getValue());
+        TableStyle.TableFormat styleFormat = style instanceof TableStyle ? ((TableStyle) style).getWholeTableFormat() : null;
+        ElementProperties styleTable = styleFormat == null ? null : styleFormat.getTableProps();
+        boolean lastRow = state.cellDepth == state.nestingLevel;
 
         for (int i = 0; i < n; i++)
         {
@@ -884,10 +894,25 @@ public class DocTableWriter extends PropertyWriterBase
                 }
                 c.setWidth((short) wi.getValue());
             }
+            c.setBorders(toBrc80(cellBorder(ps, 508, table, styleTable, state.rowsWritten == 0 ? 1007 : 1011)),
+                    toBrc80(cellBorder(ps, 510, table, styleTable, i == 0 ? 1009 : 1012)),
+                    toBrc80(cellBorder(ps, 509, table, styleTable, lastRow ? 1008 : 1011)),
+                    toBrc80(cellBorder(ps, 511, table, styleTable, i == n - 1 ? 1010 : 1012)));
 
             c.writeTo(buffer);
             c.reset();
         }
+    }
+
+    private static BorderProperty cellBorder(ElementProperties cell, int cellSide, ElementProperties table,
+            ElementProperties styleTable, int tableSide)
+    {
+        BorderProperty border = (BorderProperty) cell.getPropertyIfSet(cellSide);
+        if (border == null)
+            border = (BorderProperty) table.getPropertyIfSet(tableSide);
+        if (border == null && styleTable != null)
+            border = (BorderProperty) styleTable.getPropertyIfSet(tableSide);
+        return border;
     }
 
     private void writeConditionalFormat(int mask, TableStyle.TableFormat format)

@@ -325,6 +325,21 @@ public class PropertyWriterBase
         buffer.writeShort((short)val);
     }
 
+    /**
+     * The border as a Word 97 border (Brc80), the operand that writeBorderProperty writes: size,
+     * line style, color index and a zero byte; -1 (nil) for no border.
+     */
+    protected static int toBrc80(BorderProperty border)
+    {
+        if (border == null || border == BorderProperty.NONE)
+            return -1;
+        int borderStyle = border.getBorderStyle();
+        int lineStyle = (borderStyle >= 0 && borderStyle < borderStyleMap.length) ? borderStyleMap[borderStyle] & 0xff : 1;
+        ColorProperty color = border.getColor();
+        int colorIndex = (color != null && !color.isAutocolor()) ? HighlightProperty.fromColor(color.getRgbValue()).getValue() : 0;
+        return (border.getSize() & 0xff) | lineStyle << 8 | colorIndex << 16;
+    }
+
     protected final void writeBorderProperty(final ElementProperties properties,
             final int propertyCode,
             final int sprmCode)
