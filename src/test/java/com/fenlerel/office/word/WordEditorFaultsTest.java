@@ -382,4 +382,36 @@ public class WordEditorFaultsTest {
 		assertTrue("\"1.\" is drawn at the text's size: " + (number[0][3] - number[0][1]) + " high, text " + h,
 				(number[0][3] - number[0][1]) * 4 >= h * 3);
 	}
+
+	/**
+	 * A .doc from another program (LibreOffice) with a bulleted and a numbered list: it opens with
+	 * its labels drawn before the items, three bullets (dots, not a missing glyph's box), then the
+	 * numbers 1. 2. 3.
+	 */
+	@Test
+	public void aDocsListsAreDrawnWithTheirBulletsAndNumbers() throws Exception {
+		File file = tmp.newFile("lists.doc");
+		Files.copy(getClass().getResourceAsStream("/word/lists.doc"), file.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		WordEditor editor = WordEditorScreen.open(file, "application/msword");
+		menu(editor, R.id.menu_zoom_75);
+		Bitmap page = page(editor);
+		java.util.List<int[]> lines = lines(page);
+		// the items: the lines whose ink starts right of where the first line ("Bullets:") starts
+		int left = labelAndLine(page, lines.get(0))[1][0];
+		java.util.List<int[][]> items = new java.util.ArrayList<>();
+		for (int[] line : lines)
+			if (labelAndLine(page, line)[1][0] > left + 10)
+				items.add(labelAndLine(page, line));
+		assertEquals("six items with labels", 6, items.size());
+		for (int i = 0; i < 6; i++) {
+			int[][] item = items.get(i);
+			int label = item[0][3] - item[0][1], text = item[1][3] - item[1][1];
+			assertTrue("item " + i + "'s label stands before its text", item[0][2] + 10 < item[1][2]);
+			if (i < 3)
+				assertTrue("a bullet, " + label + " high, a dot by the text " + text + " high", label * 2 <= text);
+			else
+				assertTrue("a number, " + label + " high by the text " + text + " high", label * 2 > text);
+		}
+	}
 }
