@@ -1468,6 +1468,9 @@ public class DocImporter extends ImporterBase implements ConverterContext
 
         SpanProperties defaultRun = new SpanProperties();
         defaultRun.setProperty(SpanProperties.FONT_SIZE, IntProperty.valueOf(24));
+        int standardFont = mapFontIndex(styleSheet.getStandardAsciiFont());
+        if (standardFont != -1)
+            defaultRun.setProperty(SpanProperties.FONT_INDEX, IntProperty.valueOf(standardFont));
         _document.setDefaultSpanProperties(defaultRun);
         ParagraphProperties defaultPara = new ParagraphProperties();
         _document.setDefaultParagraphProperties(defaultPara);

@@ -218,6 +218,12 @@ public class StyleSheet
     return sheetId;
   }
 
+  /** The file's font for ASCII text where no style or run names one (rgftcStandardChpStsh). */
+  public int getStandardAsciiFont()
+  {
+    return stdFontIndexes[0];
+  }
+
   public int getStyleId(int wordIstd)
   {
     int ourStyleId = styleIdMap.get(wordIstd, -1);
