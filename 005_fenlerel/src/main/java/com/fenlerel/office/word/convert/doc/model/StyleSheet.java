@@ -214,8 +214,14 @@ public class StyleSheet
   
   private int mapStyleIndex(int wordIstd)
   {
-    int sheetId = wordIstd != 0 ? styleIdMap.get(wordIstd, -1) : -1;
+    int sheetId = styleIdMap.get(wordIstd, -1);
     return sheetId;
+  }
+
+  /** The file's font for ASCII text where no style or run names one (rgftcStandardChpStsh). */
+  public int getStandardAsciiFont()
+  {
+    return stdFontIndexes[0];
   }
 
   public int getStyleId(int wordIstd)
