@@ -1,6 +1,5 @@
 package com.fenlerel.office.word;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +12,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.GridView;
 
-import com.fenlerel.office.R;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
-import com.fenlerel.office.word.documentModel.properties.ElementPropertiesType;
-import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
