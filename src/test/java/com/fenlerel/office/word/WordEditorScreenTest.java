@@ -351,20 +351,32 @@ public class WordEditorScreenTest {
 	}
 
 	@Test
-	public void aDoubleTapOnThePageShowsThePopupBarWhosePastePastes() throws Exception {
+	public void aDoubleTapOnThePageShowsThePopupBarByTheWordWhosePastePastes() throws Exception {
 		WordEditor editor = open("Some words here.\n");
 		ClipboardManager clipboard = (ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(android.content.ClipData.newPlainText("text", "Pasted "));
+		assertTrue(menu(editor, R.id.menu_zoom_100));
+		// a double tap on "words"
 		WordEditorView view = editor.getEditorView();
 		for (int tap = 0; tap < 2; tap++) {
 			long now = SystemClock.uptimeMillis();
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 20, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 20, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 230, 154, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 230, 154, 0));
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		}
 		idle();
 		android.widget.PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue("the popup bar is shown", bar != null && bar.isShowing());
+		// its window over the word, its bottom edge within a line of the tap, and the two handles
+		// drawn under the word's highlight
+		android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) bar.getContentView()
+				.getRootView().getLayoutParams();
+		int[] origin = new int[2];
+		view.getLocationInWindow(origin);
+		android.view.View content = bar.getContentView();
+		assertTrue("bar at " + at.x + "," + at.y, at.x <= origin[0] + 230 && origin[0] + 230 <= at.x + content.getWidth()
+				&& Math.abs(at.y + content.getHeight() - origin[1] - 154) <= 26);
+		assertTrue("handles under the word", tinted(Bitmap.createBitmap(page(editor), 190, 192, 90, 20)) > 600);
 		android.view.View paste = bar.getContentView().findViewById(R.id.popup_paste);
 		assertTrue("it offers Paste, with room on the bar: " + paste.getWidth(), paste.isShown() && paste.getWidth() > 0);
 		paste.performClick();

@@ -1183,7 +1183,8 @@ public abstract class View implements TextChangeListener
     /**
      * Places the cursor state at the cursor's text position (the selection end; the state's start
      * holds a selected graphic's id): the layout's pass over the position's paragraph gives its
-     * place on the line.
+     * place on the line. The box selection's start and end (where fillStartHit and fillEndHit
+     * hang the handles) are the selection start, placed the same way, and the cursor.
      */
     protected void drawCursor(LayoutState cursor, int mode)
     {
@@ -1192,6 +1193,10 @@ public abstract class View implements TextChangeListener
         relayout();
         int position = selectionEnd;
         layoutDrawer.drawCursor(position, 0, paragraphEnd(position) + 1, cursor);
+        LayoutState start = new LayoutState();
+        layoutDrawer.drawCursor(selectionStart, 0, paragraphEnd(selectionStart) + 1, start);
+        selection.setStart(start, true);
+        selection.setEnd(cursor, docBoxMaster, document, true);
     }
 
     /**
@@ -1230,9 +1235,10 @@ public abstract class View implements TextChangeListener
 
     /**
      * Where a handle hangs for a layout position: its line box and x, the line top as the y of
-     * the box (startIndex), the line bottom (y) and the line height (endIndex). x and y are taken
-     * as viewXToModel and viewYToModel give them for the point on the screen (the page view's
-     * pages); the layout state's are in the text's flow.
+     * the box (startIndex), the line bottom (y) and the line height (endIndex), the box's height (a
+     * copy of the state, such as the box selection's ends, keeps the box but not the text's
+     * height). x and y are taken as viewXToModel and viewYToModel give them for the point on the
+     * screen (the page view's pages); the layout state's are in the text's flow.
      */
     public void fillHit(LayoutState layout, BoxSelection.BoxHit hit)
     {
@@ -1240,8 +1246,8 @@ public abstract class View implements TextChangeListener
         hit.element = layout.getBox();
         hit.x = viewXToModel(tmpX._value);
         hit.startIndex = layout.getY();
-        hit.y = viewYToModel(tmpY._value) + layout.getHeight();
-        hit.endIndex = layout.getHeight();
+        hit.y = viewYToModel(tmpY._value) + layout.getContentHeight();
+        hit.endIndex = layout.getContentHeight();
     }
 
     /**

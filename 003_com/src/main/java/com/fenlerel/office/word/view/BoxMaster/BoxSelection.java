@@ -67,7 +67,7 @@ public class BoxSelection {
 		return level;
 	}
 
-	private void expandSelection (DocumentBoxesModel boxModel, ElementRangeSink doc)
+	private void expandSelection (DocumentBoxMaster boxModel, ElementRangeSink doc)
 	{
 		int start2;
 		int start = getStartOffset ();
@@ -124,7 +124,7 @@ public class BoxSelection {
 		}
 	}
 
-	private void computeEndBound (DocumentBoxesModel boxModel, boolean normalOrder, LayoutState start,
+	private void computeEndBound (DocumentBoxMaster boxModel, boolean normalOrder, LayoutState start,
 		LayoutState end)
 	{
 		endBound.copyFrom (end);
@@ -301,7 +301,7 @@ public class BoxSelection {
 		return found;
 	}
 
-	private boolean computeStartBound (DocumentBoxesModel boxModel, LayoutState start,
+	private boolean computeStartBound (DocumentBoxMaster boxModel, LayoutState start,
 		LayoutState end)
 	{
 		boolean normalOrder = false;
@@ -537,7 +537,7 @@ public class BoxSelection {
 		return end2;
 	}
 
-	public void setEnd (LayoutState pos, DocumentBoxesModel boxModel, ElementRangeSink doc, boolean ignoreOffset)
+	public void setEnd (LayoutState pos, DocumentBoxMaster boxModel, ElementRangeSink doc, boolean ignoreOffset)
 	{
 		if (!hasStart)
 			return;
