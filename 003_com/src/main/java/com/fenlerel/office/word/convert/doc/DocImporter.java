@@ -602,7 +602,7 @@ public class DocImporter extends ImporterBase implements ConverterContext
 
             GraphicsProperties gp = (GraphicsProperties)element.getProperties();
 
-            gp.setProperty(GraphicsProperties.wrapMode,
+            gp.setProperty(GraphicsProperties.lineJoin,
               IntProperty.valueOf(0));
 
             element.setProperties(gp);

@@ -937,8 +937,8 @@ public class VectorGraphic extends Element implements DrawingLayout {
         // The cached path is cleared so it is rebuilt from the current properties.
         this.shape.clearPath();
         this._zIndex = ((IntProperty)this.shape.getProperty(ShapeStyleProperties.Z_INDEX)).getValue();
-        this._wrapType = ((IntProperty)this.shape.getProperty(GraphicsProperties.wrapMode)).getValue();
-        this._wrapSide = ((IntProperty)this.shape.getProperty(GraphicsProperties.wrapDistance)).getValue();
+        this._wrapType = ((IntProperty)this.shape.getProperty(GraphicsProperties.lineJoin)).getValue();
+        this._wrapSide = ((IntProperty)this.shape.getProperty(GraphicsProperties.rotation)).getValue();
         IntProperty WidthPercentage = (IntProperty)this.shape.getProperty(ShapeStyleProperties.WIDTH_PERCENTAGE);
         if (WidthPercentage != null) {
             this._msoWidthPercentage = WidthPercentage.getValue();
@@ -976,7 +976,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
             // The fallback is written back into the properties, with WRAP_RESET_FLAG set, so it
             // outlasts this cache. Lines (type 4) keep their wrap type without a position.
             this._wrapType = 0;
-            ((GraphicsProperties)this.shape.getProperties()).setProperty(GraphicsProperties.wrapMode, IntProperty.create(0));
+            ((GraphicsProperties)this.shape.getProperties()).setProperty(GraphicsProperties.lineJoin, IntProperty.create(0));
             ((GraphicsProperties)this.shape.getProperties()).setProperty(GraphicsProperties.wrapReset, BooleanProperty.trueValue);
         }
         this._top = tmpTop != null ? tmpTop.getValue() : 0;
