@@ -570,7 +570,7 @@ public class EscherShapeConverter
 			
 			int top = getIntProperty(opt2, 912, -1);
 			if (top != -1)
-				styleProps.setProperty(ShapeStyleProperties.textTop, IntProperty.valueOf(top));
+				styleProps.setProperty(ShapeStyleProperties.POS_HORIZONTAL_RELATIVE, IntProperty.valueOf(top));
 			
 			int right = getIntProperty(opt2, 913, -1);
 			if (right != -1)
@@ -578,7 +578,7 @@ public class EscherShapeConverter
 			
 			int bottom = getIntProperty(opt2, 914, -1);
 			if (bottom != -1)
-				styleProps.setProperty(ShapeStyleProperties.textBottom, IntProperty.valueOf( bottom ) );
+				styleProps.setProperty(ShapeStyleProperties.POS_VERTICAL_RELATIVE, IntProperty.valueOf( bottom ) );
 
 			shapeFlags = getIntProperty(opt, 575, null);
 			if (shapeFlags != null)
@@ -690,7 +690,7 @@ public class EscherShapeConverter
 		
 		int top = getIntProperty(opt2, 912, -1);
 		if (top != -1)
-			styleProps.setProperty(ShapeStyleProperties.textTop, IntProperty.valueOf(top));
+			styleProps.setProperty(ShapeStyleProperties.POS_HORIZONTAL_RELATIVE, IntProperty.valueOf(top));
 		
 		int right = getIntProperty(opt2, 913, -1);
 		if (right != -1)
@@ -698,7 +698,7 @@ public class EscherShapeConverter
 		
 		int bottom = getIntProperty(opt2, 914, -1);
 		if (bottom != -1)
-			styleProps.setProperty(ShapeStyleProperties.textBottom, IntProperty.valueOf( bottom ) );
+			styleProps.setProperty(ShapeStyleProperties.POS_VERTICAL_RELATIVE, IntProperty.valueOf( bottom ) );
 
 		props.setProperty( GraphicsProperties.shadowProps, new ContainerProperty( styleProps ) );
 		
@@ -1093,9 +1093,10 @@ public class EscherShapeConverter
 						styleProps.setProperty(ShapeStyleProperties.LEFT, IntProperty.valueOf(left));
 						styleProps.setProperty(ShapeStyleProperties.TOP, IntProperty.valueOf(top));
 						// The SPA measures them from its anchors, bx and by, in the codes of
-						// posrelh and posrelv: margin, page, column or paragraph.
-						styleProps.setProperty(ShapeStyleProperties.POS_HORIZONTAL_RELATIVE, IntProperty.valueOf(spa.getWrapMode()));
-						styleProps.setProperty(ShapeStyleProperties.POS_VERTICAL_RELATIVE, IntProperty.valueOf(spa.getWrapDistance()));
+						// posrelh and posrelv: margin, page, column or paragraph. The shape's own
+						// posrelh and posrelv (912, 914), where it has them, name them instead.
+						styleProps.setProperty(ShapeStyleProperties.POS_HORIZONTAL_RELATIVE, IntProperty.valueOf(styleProps.getIntProperty(ShapeStyleProperties.POS_HORIZONTAL_RELATIVE, spa.getWrapMode())));
+						styleProps.setProperty(ShapeStyleProperties.POS_VERTICAL_RELATIVE, IntProperty.valueOf(styleProps.getIntProperty(ShapeStyleProperties.POS_VERTICAL_RELATIVE, spa.getWrapDistance())));
 						styleProps.setProperty(ShapeStyleProperties.width, IntProperty.valueOf(height));
 						styleProps.setProperty(ShapeStyleProperties.height, IntProperty.valueOf(width));
 					}
