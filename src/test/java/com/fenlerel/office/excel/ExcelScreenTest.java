@@ -244,6 +244,57 @@ public class ExcelScreenTest {
 		}
 	}
 
+	/**
+	 * LibreOffice's sheet of costs (Rent 500, Food 700, Fuel 300 in B2:B4) with a bar chart of them
+	 * anchored at A6, as .xls (the values only as the series' links to the cells) and as .xlsx (the
+	 * chart part that the drawing names): the three bars are drawn in columns A and B below row 6,
+	 * Food's top highest, then Rent's, then Fuel's, as far apart as the values (200 each).
+	 */
+	@Test
+	public void aLibreOfficeChartIsDrawnWithItsBars() throws Exception {
+		for (String name : new String[] { "bar_chart.xls", "bar_chart.xlsx" }) {
+			java.io.File file = new java.io.File(tmp.getRoot(), name);
+			try (java.io.InputStream in = ExcelScreenTest.class.getResourceAsStream("/excel/" + name)) {
+				java.nio.file.Files.copy(in, file.toPath());
+			}
+			TableView table = ExcelTestSupport.open(file, name.endsWith("x")
+					? "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" : "application/vnd.ms-excel")
+					.getTableView();
+			int[] pixels = drawn(table);
+			int width = table.getWidth(), from = table.getRowScrollPosition(5);
+			// the bars' blue from row 6 down: each run of columns wider than the legend's key is a bar
+			java.util.List<int[]> bars = new java.util.ArrayList<>();
+			int start = -1, top = 0;
+			for (int x = 0; x <= width; x++) {
+				int first = -1;
+				for (int y = from; x < width && y < table.getHeight() && first < 0; y++) {
+					int p = pixels[y * width + x];
+					if (Math.abs(((p >> 16) & 0xff) - 0x4f) < 40 && Math.abs(((p >> 8) & 0xff) - 0x81) < 40
+							&& Math.abs((p & 0xff) - 0xbd) < 40)
+						first = y;
+				}
+				if (first >= 0 && start < 0) {
+					start = x;
+					top = first;
+				} else if (first >= 0)
+					top = Math.min(top, first);
+				else if (start >= 0) {
+					if (x - start > 10)
+						bars.add(new int[] { start, x - 1, top });
+					start = -1;
+				}
+			}
+			String seen = name + ": bars (left, right, top) ";
+			for (int[] bar : bars)
+				seen += java.util.Arrays.toString(bar);
+			assertEquals(seen, 3, bars.size());
+			assertTrue(seen + ", column C at " + table.getColumnScrollPosition(2),
+					bars.get(2)[1] < table.getColumnScrollPosition(2));
+			int rent = bars.get(0)[2], food = bars.get(1)[2], fuel = bars.get(2)[2];
+			assertTrue(seen, food < rent && rent < fuel && Math.abs((fuel - rent) - (rent - food)) <= 3);
+		}
+	}
+
 	/** Left, top, right and bottom of the pixels near the colour, null when there are none. */
 	private static int[] box(int[] pixels, int width, int rgb) {
 		int[] box = null;

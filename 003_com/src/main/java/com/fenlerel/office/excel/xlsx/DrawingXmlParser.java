@@ -7,6 +7,7 @@ import com.fenlerel.office.excel.drawing.DrawingObject;
 import com.fenlerel.office.excel.drawing.ImageCache;
 import com.fenlerel.office.excel.drawing.ImageCell;
 import com.fenlerel.office.excel.drawing.ShapeSelector;
+import com.fenlerel.office.excel.drawing.SheetObjectView;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -476,10 +477,11 @@ public class DrawingXmlParser
         }
         if (idName != null && currentShape != null)
         {
-            // The shape on top of the stack is replaced by a CellShape copy so that finishShape
-            // keeps it, and the ChartRef holds that same object. Without an id or a current shape
-            // nothing is registered.
-            CellShape cell = new CellShape();
+            // The shape on top of the stack is replaced by a chart view copy (a CellShape) so that
+            // finishShape keeps it, and the ChartRef holds that same object, which is given the
+            // chart once the chart part is read. Without an id or a current shape nothing is
+            // registered.
+            CellShape cell = new SheetObjectView(null);
             cell.copyFrom(currentShape, false);
             currentShape = cell;
             int ssize = shapeStack.size();

@@ -3,6 +3,7 @@ package com.fenlerel.office.excel.xlsx;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import com.fenlerel.office.excel.drawing.SheetObjectView;
 import com.fenlerel.office.excel.loader.WorkbookLoader;
 import com.fenlerel.tempFiles.TempFileManager;
 import org.apache.poi.hssf.usermodel.aj;
@@ -478,10 +479,13 @@ public class XlsxWorkbookReader {
     		return;
     	}
     
-    	// The chart reader puts the chart on the sheet when the chart part ends.
+    	// The chart reader puts the chart on the sheet when the chart part ends; the chart's frame
+    	// in the drawing then draws it.
     	ChartReader cxh = new ChartReader(workbook, sheet, path, drawingRels, aInfo);       
     	try {
-        	cxh.parseStream(packageReader);
+        	if (cxh.parseStream(packageReader)) {
+        		((SheetObjectView) aRef.shape).setSheet(cxh.chartBuilder);
+        	}
     	} catch (Throwable t) {
     		
     	}

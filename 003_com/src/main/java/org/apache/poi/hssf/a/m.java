@@ -1346,6 +1346,24 @@ public final class m
     }
 
     /**
+     * Takes a series link that refers to cells (reference type 2): the series name (link 0), its
+     * values (1) or its categories (2), with the formula's sheet index as written.
+     */
+    private void a(AIRecord record)
+    {
+        if (bOE != null && record.getRefType() == 2)
+        {
+            org.apache.poi.hssf.b.b range = org.apache.poi.hssf.b.l.L(record.getRpn(), record.getRpnLen());
+            if (record.getLinkType() == 0)
+                bOE.addItemToGroup(range);
+            else if (record.getLinkType() == 1)
+                bOE.addItem(range);
+            else if (record.getLinkType() == 2)
+                bOE.attachItem(range);
+        }
+    }
+
+    /**
      * Parses a text block. Every record of the block, including its open and close markers, is
      * handed to the chart. The link flags decide which chart element gets the collected text and
      * color. Flags 1, 2 and 3 go to fA, fC and fB; other values leave the text unused.

@@ -1000,7 +1000,7 @@ public class h {
 	}
 
 	public void j(Record record) {
-		preRecord = record;
+		drawingRecord = record;
 	}
 
 	/**
