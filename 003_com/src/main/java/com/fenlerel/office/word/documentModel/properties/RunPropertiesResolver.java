@@ -181,23 +181,23 @@ public final class RunPropertiesResolver
         // Without a highlight index, the color comes from the shading, then the inverted text
         // color, otherwise -1.
         if (highlightProperty.getIndex() == 0) {
-            final ColorProperty colorProperty = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.SHADING_COLOR);
+            final ColorProperty colorProperty = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.BACKGROUND_COLOR);
             if (colorProperty.isAutoColor()) {
                 final ColorProperty colorProperty2 = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.COLOR);
                 if (colorProperty2.isAutoColor()) {
-                    runProperties.highlightColor = -1;
+                    runProperties.shadingColor = -1;
                 }
                 else {
                     // Inverted opaque text color: 0x336699 becomes 0xFFCC9966.
-                    runProperties.highlightColor = (0xFF000000 | ~colorProperty2.getRgbValue());
+                    runProperties.shadingColor = (0xFF000000 | ~colorProperty2.getRgbValue());
                 }
             }
             else {
-                runProperties.highlightColor = colorProperty.getColor();
+                runProperties.shadingColor = colorProperty.getColor();
             }
         }
         else {
-            runProperties.highlightColor = highlightProperty.getHighlightColor();
+            runProperties.shadingColor = highlightProperty.getHighlightColor();
         }
         runProperties.scriptPosition = ((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.SCRIPT_POSITION)).getValue();
         runProperties._italic = ((BooleanProperty)hashMapSpanProperties.getProperty(SpanProperties.ITALIC)).getValue();
@@ -240,8 +240,9 @@ public final class RunPropertiesResolver
         runProperties.strikeType = ((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.STRIKETHROUGH)).getValue();
         runProperties.textColor = this.getTextColor();
         runProperties.highlight = ((IntProperty)hashMapSpanProperties.getProperty(SpanProperties.HIGHLIGHT_INDEX)).getValue();
-        final ColorProperty colorProperty3 = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.BACKGROUND_COLOR);
-        // A missing or automatic background falls back to the resolved text color.
+        final ColorProperty colorProperty3 = (ColorProperty)hashMapSpanProperties.getProperty(SpanProperties.UNDERLINE_COLOR);
+        // The underline is drawn in this color; a missing or automatic one falls back to the
+        // resolved text color.
         if (colorProperty3 == null || colorProperty3.isAutoColor()) {
             runProperties.backgroundColor = runProperties.textColor;
         }
@@ -270,7 +271,7 @@ public final class RunPropertiesResolver
             // Inside a table, global span defaults are skipped. The cell border color is used when
             // no color is found, and 0 yields black.
             if (this.defaultsProvider != null && this.defaultsProvider.getTableLevel() > 0) {
-                final ColorProperty colorProperty2 = (ColorProperty)this.getProperty(SpanProperties.SHADING_COLOR);
+                final ColorProperty colorProperty2 = (ColorProperty)this.getProperty(SpanProperties.BACKGROUND_COLOR);
                 if (colorProperty2 != null) {
                     if (colorProperty2.isAutoColor()) {
                         return -16777216;
@@ -285,7 +286,7 @@ public final class RunPropertiesResolver
                 }
             }
             else {
-                final ColorProperty colorProperty3 = (ColorProperty)this.getPropertyOrDefault(SpanProperties.SHADING_COLOR);
+                final ColorProperty colorProperty3 = (ColorProperty)this.getPropertyOrDefault(SpanProperties.BACKGROUND_COLOR);
                 if (colorProperty3.isAutoColor()) {
                     return -16777216;
                 }

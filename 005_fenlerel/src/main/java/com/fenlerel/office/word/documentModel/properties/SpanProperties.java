@@ -61,7 +61,6 @@ public class SpanProperties extends HashMapElementProperties
   public final static int eastAsianLanguage = SP + 43;
   public final static int bidiLanguage = SP + 44;
   public final static int shadingPattern = SP + 18;
-  public final static int shadingThemeFill = SP + 45;
   public final static int hiddenSpaces = SP + 21;
   public final static int specialCharacter = SP + 22;
   public final static int symbol = SP + 46;
@@ -105,12 +104,13 @@ public class SpanProperties extends HashMapElementProperties
   public final static int KERNING = charSpacing;
   public final static int SPACING = characterSpacingValue, CHARACTER_SPACING = characterSpacingValue;
   public final static int COLOR = fontColor, FONT_COLOR = fontColor, TEXT_COLOR = fontColor, FOREGROUND_COLOR = fontColor;
-  public final static int SHADING_COLOR = shadingColor, SHADING_FORE_COLOR = shadingColor, SHADING_FOREGROUND = shadingColor,
-      PATTERN_COLOR = shadingColor;
-  public final static int BACKGROUND_COLOR = backgroundColor, SHADING_BACKGROUND = backgroundColor,
-      SHADING_BACK_COLOR = backgroundColor, SHADING_FILL = backgroundColor;
-  public final static int BACKGROUND_PATTERN = shadingPattern, SHADING_PATTERN = shadingPattern,
-      SHADING_THEME_FILL = shadingThemeFill;
+  // The shading's fill, which the page draws behind the text, is shadingColor (transparent by
+  // default); its pattern colour is backgroundColor.
+  public final static int SHADING_COLOR = backgroundColor, SHADING_FORE_COLOR = backgroundColor, SHADING_FOREGROUND = backgroundColor,
+      PATTERN_COLOR = backgroundColor;
+  public final static int BACKGROUND_COLOR = shadingColor, SHADING_BACKGROUND = shadingColor,
+      SHADING_BACK_COLOR = shadingColor, SHADING_FILL = shadingColor, SHADING_THEME_FILL = shadingColor;
+  public final static int BACKGROUND_PATTERN = shadingPattern, SHADING_PATTERN = shadingPattern;
   public final static int STRIKETHROUGH = strikeType, STRIKE_TYPE = strikeType, STRIKE_COLOR = strikeColor;
   public final static int UNDERLINE_COLOR = underlineColor;
   public final static int VERTICAL_ALIGNMENT = verticalAlign, VERTICAL_ALIGN = verticalAlign, VERT_ALIGN = verticalAlign,
@@ -192,7 +192,6 @@ public class SpanProperties extends HashMapElementProperties
 		propertyClasses.put(eastAsianLanguage, IntProperty.class);
 		propertyClasses.put(bidiLanguage, IntProperty.class);
 		propertyClasses.put(shadingPattern, IntProperty.class);
-		propertyClasses.put(shadingThemeFill, Property.class);
 		propertyClasses.put(hiddenSpaces, BooleanProperty.class);
 		propertyClasses.put(specialCharacter, BooleanProperty.class);
 		propertyClasses.put(symbol, BooleanProperty.class);
