@@ -144,10 +144,10 @@ public class TextDocumentBase implements DocumentWriter {
                     boolean isLastRow = (i == rowsCount - 1);
                     // Each collected cell gets its flags from its row index i and from its index j
                     // among the collected cells of that row.
-                    int horizontalBorderFlag = TableStylePropertyResolver.computeHorizontalBorder(i, isLastRow, tableSpacing, borderWidth);
+                    int horizontalBorderFlag = TableStylePropertyResolver.computeVerticalBorder(i, isLastRow, tableSpacing, borderWidth);
 
                     boolean isLastCell = (j == cellsCount - 1);
-                    int verticalBorderFlag = TableStylePropertyResolver.computeVerticalBorder(j, isLastCell, tablePadding, borderWidth);
+                    int verticalBorderFlag = TableStylePropertyResolver.computeHorizontalBorder(j, isLastCell, tablePadding, borderWidth);
 
                     HashMapElementProperties cellProperties = row.get(j);
 
