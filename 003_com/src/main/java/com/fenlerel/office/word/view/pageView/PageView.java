@@ -2050,6 +2050,9 @@ public class PageView extends View
 				{
 					if (cursorState.isValid())
 					{
+						// The pass runs in the text's flow: the drawer takes the bounds of the
+						// cursor's column, not those of the page drawn last.
+						scrollPageIntoView(getCursorEnd());
 						drawCursor(cursorState, highlightCursor?4:cursorMode);
 					}
 				}
