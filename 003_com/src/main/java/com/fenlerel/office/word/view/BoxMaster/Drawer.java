@@ -213,6 +213,7 @@ public class Drawer {
 		public int capsMode = 0;
 		public int _size = 11;
 		public boolean extraSpacingEnabled = true;
+		public int highlightColor = -1;
 		public int fontHintIndex = 0;
 		public int fontIndexAlt = -1;
 		public int kerning = 0;

@@ -61,6 +61,7 @@ public class SpanProperties extends HashMapElementProperties
   public final static int eastAsianLanguage = SP + 43;
   public final static int bidiLanguage = SP + 44;
   public final static int shadingPattern = SP + 18;
+  public final static int shadingThemeFill = SP + 45;
   public final static int hiddenSpaces = SP + 21;
   public final static int specialCharacter = SP + 22;
   public final static int symbol = SP + 46;
@@ -192,6 +193,7 @@ public class SpanProperties extends HashMapElementProperties
 		propertyClasses.put(eastAsianLanguage, IntProperty.class);
 		propertyClasses.put(bidiLanguage, IntProperty.class);
 		propertyClasses.put(shadingPattern, IntProperty.class);
+		propertyClasses.put(shadingThemeFill, Property.class);
 		propertyClasses.put(hiddenSpaces, BooleanProperty.class);
 		propertyClasses.put(specialCharacter, BooleanProperty.class);
 		propertyClasses.put(symbol, BooleanProperty.class);
