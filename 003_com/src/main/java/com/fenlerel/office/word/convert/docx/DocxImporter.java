@@ -1069,6 +1069,10 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
 
         new DocxPartParser("defaultStyles.xml", this, this, documentStyles).parseDocument();
         relationshipIndex.registerStyles(_document);
+        // A file that flags no paragraph style default (LibreOffice's) keeps its own "Normal",
+        // without the bundled one's flag; "Normal" is then the default, as for .rtf.
+        if (_document.getStyles().getDefaultParagraphStyleId() == -1)
+            _document.setDefaultParagraphStyle(_document.findStyleId("Normal"));
     }
 
     protected void parseTheme() throws IOException, ParserConfigurationException, SAXException
