@@ -136,8 +136,8 @@ public class SpanPropertyReader extends BorderHighlightReader
 				readStyleIdSprm(stream, charProps.spanProperties);
 				break;
 			case 0x40:
-				short sLid = stream.getShort();
-				charProps.spanProperties.putProperty(SpanProperties.language, IntProperty.create(sLid));
+				short dxaSpace = stream.getShort();
+				charProps.spanProperties.putProperty(SpanProperties.characterSpacingValue, IntProperty.create(dxaSpace));
 				break;
 			case 0x42:
 				// only applied if no color has been set yet
@@ -154,8 +154,8 @@ public class SpanPropertyReader extends BorderHighlightReader
 				charProps.spanProperties.putProperty(SpanProperties.FONT_SIZE, IntProperty.create(width));
 				break;
 			case 0x45:
-				short scale = stream.getShort();
-				charProps.spanProperties.putProperty(SpanProperties.characterSpacingValue, IntProperty.create(scale));
+				short hpsPos = stream.getShort();
+				charProps.spanProperties.putProperty(SpanProperties.textPosition, IntProperty.create(hpsPos));
 				break;
 			case 0x48:
 				short scriptPosition = stream.readUnsignedByte();
@@ -206,7 +206,10 @@ public class SpanPropertyReader extends BorderHighlightReader
 				}
 				break;
 			case 0x5f:
-				readIntSprm(stream, SpanProperties.fontSizeEastAsia, charProps.spanProperties);
+				readIntSprm(stream, SpanProperties.bidiLanguage, charProps.spanProperties);
+				break;
+			case 0x61:
+				readIntSprm(stream, SpanProperties.fontSizeComplexScript, charProps.spanProperties);
 				break;
 			case 0x65:
 				readBorder(stream, charProps.spanProperties, SpanProperties.border);
@@ -218,10 +221,10 @@ public class SpanPropertyReader extends BorderHighlightReader
 				readBooleanSprm(stream, SpanProperties.webHidden, charProps.spanProperties);
 				break;
 			case 0x6d:
-				readIntSprm(stream, SpanProperties.fontSizeDefault, charProps.spanProperties);
+				readIntSprm(stream, SpanProperties.language, charProps.spanProperties);
 				break;
 			case 0x6e:
-				readIntSprm(stream, SpanProperties.fontSizeComplexScript, charProps.spanProperties);
+				readIntSprm(stream, SpanProperties.eastAsianLanguage, charProps.spanProperties);
 				break;
 			case 0x70:
 				readLongSprm(stream, SpanProperties.fontColor, charProps.spanProperties);
@@ -233,10 +236,10 @@ public class SpanPropertyReader extends BorderHighlightReader
 				readOptionalBorder(stream, charProps.spanProperties, SpanProperties.border);
 				break;
 			case 0x73:
-				readIntSprm(stream, SpanProperties.fontSizeDefault, charProps.spanProperties);
+				readIntSprm(stream, SpanProperties.language, charProps.spanProperties);
 				break;
 			case 0x74:
-				readIntSprm(stream, SpanProperties.fontSizeComplexScript, charProps.spanProperties);
+				readIntSprm(stream, SpanProperties.eastAsianLanguage, charProps.spanProperties);
 				break;
 			case 0x77:
 				readLongSprm(stream, SpanProperties.underlineColor, charProps.spanProperties);

@@ -104,20 +104,21 @@ public class SpanSprmBuilder extends PropertyWriterBase
 		{
 			putShortAsByte(0x2a3e, CODE_TABLE[underlineType.getValue()]);
 		}
-		writeShortProperty(props, SpanProperties.language, 0x8840);
+		writeShortProperty(props, SpanProperties.characterSpacingValue, 0x8840);
 		writeShortProperty(props, SpanProperties.FONT_SIZE, 0x4a43);
-		writeShortProperty(props, SpanProperties.characterSpacingValue, 0x4845);
+		writeShortProperty(props, SpanProperties.textPosition, 0x4845);
 		writeByteProperty(props, SpanProperties.verticalAlign, 0x2a48);
 		writeShortProperty(props, SpanProperties.fontId, 0x4a4f);
 		writeShortProperty(props, SpanProperties.FONT_EAST_ASIA, 0x4a50);
 		writeShortProperty(props, SpanProperties.fontHAnsi, 0x4a51);
 		writeShortProperty(props, SpanProperties.scaleWidth, 0x4852);
 		writeShortProperty(props, SpanProperties.fontComplex, 0x4a5e);
-		writeShortProperty(props, SpanProperties.fontSizeEastAsia, 0x485f);
-		writeShortProperty(props, SpanProperties.fontSizeDefault, 0x486d);
-		writeShortProperty(props, SpanProperties.fontSizeComplexScript, 0x486e);
-		writeShortProperty(props, SpanProperties.fontSizeDefault, 0x4873);
-		writeShortProperty(props, SpanProperties.fontSizeComplexScript, 0x4874);
+		writeShortProperty(props, SpanProperties.bidiLanguage, 0x485f);
+		writeShortProperty(props, SpanProperties.fontSizeComplexScript, 0x4a61);
+		writeShortProperty(props, SpanProperties.language, 0x486d);
+		writeShortProperty(props, SpanProperties.eastAsianLanguage, 0x486e);
+		writeShortProperty(props, SpanProperties.language, 0x4873);
+		writeShortProperty(props, SpanProperties.eastAsianLanguage, 0x4874);
 		writeColorProperty(props, SpanProperties.fontColor, 0x6870);
 		writeShadingProperty(props, SpanProperties.shadingPattern, SpanProperties.backgroundColor, SpanProperties.shadingColor, 0xca71);
 		writeBorderSimple(props, SpanProperties.border, 0xca72);
