@@ -926,6 +926,9 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                         pos = lineLayout.endOfLayout;
                     }
                     while (lineLayout.endOfParagraph);
+                    // The layouter changed the cell's boxes through its own cursor, so this one is
+                    // taken again at the paragraph.
+                    boxIt = cell.cursorAtOffset(paraStart - cposition);
                 }
                 else
                 {

@@ -189,6 +189,9 @@ public class WebLayoutWrapper extends TableLayoutBase
                         firstTopSpace = 0;
                         leftAdjust = 0;
                     }
+                    // The layouter changed the cell's nodes through its own cursor, so this one
+                    // is taken again at the paragraph.
+                    childIt = cell.cursorAtOffset(paragraphOffset - offset);
                 }
                 childIt.next();
 
