@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import com.fenlerel.office.R;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the word editor shows: an .rtf sent to the launcher as the file browser sends it is drawn
@@ -129,5 +132,20 @@ public class WordEditorViewTest {
 		assertTrue("the page gets the action bar's room", view.getHeight() > height);
 		command(editor, R.id.menu_normalscreen);
 		assertFalse(editor.isFullscreen());
+	}
+
+	@Test
+	public void aDragScrollsTheZoomedPageAndShowsItsPageToast() throws Exception {
+		WordEditor editor = open();
+		command(editor, R.id.menu_zoom_100);
+		WordEditorView view = editor.getEditorView();
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 250, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 16 * i, MotionEvent.ACTION_MOVE, 150, 250 - 15 * i, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 176, MotionEvent.ACTION_UP, 150, 100, 0));
+		idle();
+		assertTrue("the page scrolled: " + view.wordView.getScrollY(), view.wordView.getScrollY() > 0);
+		assertEquals("1 / 1", ShadowToast.getTextOfLatestToast());
 	}
 }
