@@ -654,10 +654,12 @@ public class StartProgram {
 		return owner(dialog.getContext());
 	}
 
-	/** The activity of the context; null if none. */
+	/** The activity of the context (of a window's decor, such as a long press's context menu: its window's); null if none. */
 	private static Activity owner(android.content.Context context) {
 		while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
-			context = ((android.content.ContextWrapper) context).getBaseContext();
+			context = context instanceof com.android.internal.policy.DecorContext
+					? org.robolectric.util.ReflectionHelpers.<java.lang.ref.WeakReference<android.content.Context>>getField(context, "mContext").get()
+					: ((android.content.ContextWrapper) context).getBaseContext();
 		}
 		return context instanceof Activity ? (Activity) context : null;
 	}
