@@ -336,7 +336,7 @@ public final class AppResources {
         public static final int text_encoding_dialog = R.layout.text_encoding_dialog;
         public static final int text_import_dialog = R.layout.text_import_dialog;
         public static final int text_input_dialog = R.layout.text_input_dialog;
-        public static final int textEncodingDialog = R.layout.text_encoding_dialog;
+        public static final int textEncodingDialog = R.layout.encoding_dialog;
         public static final int thumbnails_magnifier_popup = R.layout.thumbnails_magnifier_popup;
         public static final int toc_item = R.layout.toc_item;
         public static final int toolbarLayout = R.layout.toolbar_layout;

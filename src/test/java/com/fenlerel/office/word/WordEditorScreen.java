@@ -154,6 +154,11 @@ public final class WordEditorScreen {
 	 * file that the file browser hands back; the editor holds the saved file afterwards.
 	 */
 	public static File saveAs(WordEditor editor, int type, File target) throws InterruptedException {
+		return saveAs(editor, type, target, View.NO_ID);
+	}
+
+	/** Save as, with the view of id choice (an encoding's button) tapped in the dialog before its OK. */
+	public static File saveAs(WordEditor editor, int type, File target, int choice) throws InterruptedException {
 		assertTrue(menu(editor, R.id.menu_save_as));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(type);
 		Intent browser = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -165,6 +170,8 @@ public final class WordEditorScreen {
 			idle();
 			// the encoding of a .txt is confirmed as offered
 			Dialog dialog = latestDialog();
+			if (dialog instanceof AlertDialog && dialog.findViewById(choice) != null)
+				dialog.findViewById(choice).performClick();
 			if (dialog instanceof AlertDialog)
 				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		}
