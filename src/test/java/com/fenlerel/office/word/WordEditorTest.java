@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.fenlerel.office.R;
@@ -120,6 +121,17 @@ public class WordEditorTest {
 		idle();
 		assertEquals(12, view.getSelectionStart());
 		assertEquals(17, view.getSelectionEnd());
+		// "two" lies before the cursor: found only with the box, Wrap around, checked
+		find(editor, "two", "").findViewById(R.id.findButton).performClick();
+		idle();
+		assertEquals("no wrapping", 12, view.getSelectionStart());
+		FindReplaceDialog dialog = find(editor, "two", "");
+		CheckBox wrap = dialog.findViewById(R.id.findOptionCheckBox);
+		assertEquals("Wrap around", wrap.getText().toString());
+		wrap.performClick();
+		dialog.findViewById(R.id.findButton).performClick();
+		idle();
+		assertEquals(4, view.getSelectionStart());
 
 		// Replace: the dialog's count of the matches after the cursor, Yes, those from the start, Yes
 		find(editor, "one", "1").findViewById(R.id.replaceButton).performClick();

@@ -374,6 +374,8 @@ public abstract class View implements TextChangeListener
     public int scrollMargin;
     private SearchCallback searchCallback;
     private String searchText;
+    // the search's flags: 2 match case, 4 wrap around the document end
+    private int searchFlags;
     private final IncrementalSearch searcher = new IncrementalSearch();
     private NavigationUnit navigation = NavigationUnit.LINE;
     private ThumbnailTarget thumbnailTarget;
@@ -2714,11 +2716,12 @@ public abstract class View implements TextChangeListener
 
     /**
      * Starts a search for text and selects the first match after (or before) the cursor. The
-     * search wraps around the document end.
+     * search matches case with flag 2 and wraps around the document end with flag 4.
      */
     public void startSearch(String text, int flags, boolean forward)
     {
         searchText = text;
+        searchFlags = flags;
         if (forward)
             findNext();
         else
@@ -2754,9 +2757,9 @@ public abstract class View implements TextChangeListener
         if (document == null || searchText == null || searchText.length() == 0)
             return -1;
         searcher.clearCancel();
-        searcher.setText(getText());
-        searcher.setPattern(searchText);
-        searcher.setWrapAround(true);
+        searcher.setText(caseFolded(getText(), searchFlags));
+        searcher.setPattern(caseFolded(searchText, searchFlags));
+        searcher.setWrapAround((searchFlags & 4) != 0);
         if (forward)
         {
             searcher.setPosition(hasSelection() ? getSelectionStart() + 1 : getSelectionStart());
@@ -2764,6 +2767,15 @@ public abstract class View implements TextChangeListener
         }
         searcher.setPosition(getSelectionStart());
         return searcher.findBackward();
+    }
+
+    /** The text as the flags compare it: as it is with match case (2), else each char in lower case. */
+    private static String caseFolded(CharSequence text, int flags)
+    {
+        char[] chars = text.toString().toCharArray();
+        for (int i = 0; (flags & 2) == 0 && i < chars.length; i++)
+            chars[i] = Character.toLowerCase(chars[i]);
+        return new String(chars);
     }
 
     private void showMatch(int pos)
@@ -2784,23 +2796,25 @@ public abstract class View implements TextChangeListener
      */
     public void countMatches(String text, CharSequence replacement, int flags)
     {
-        reportMatches(text, getSelectionStart(), true);
+        reportMatches(text, getSelectionStart(), true, flags);
     }
 
     public void countMatchesFromStart(String text, CharSequence replacement, int flags)
     {
-        reportMatches(text, 0, false);
+        reportMatches(text, 0, false, flags);
     }
 
-    private void reportMatches(String text, int from, boolean noneIsNegative)
+    private void reportMatches(String text, int from, boolean noneIsNegative, int flags)
     {
         searchText = text;
+        searchFlags = flags;
         int count = 0;
         int first = -1;
         if (document != null && text.length() > 0)
         {
-            String content = getText().toString();
-            for (int pos = content.indexOf(text, from); pos >= 0; pos = content.indexOf(text, pos + text.length()))
+            String content = caseFolded(getText(), flags);
+            String folded = caseFolded(text, flags);
+            for (int pos = content.indexOf(folded, from); pos >= 0; pos = content.indexOf(folded, pos + text.length()))
             {
                 if (first < 0)
                     first = pos;
@@ -2846,7 +2860,8 @@ public abstract class View implements TextChangeListener
         int end = getSelectionStart();
         if (document != null && text.length() > 0)
         {
-            int pos = document.getText(0, document.getLength()).toString().indexOf(text);
+            String folded = caseFolded(text, flags);
+            int pos = caseFolded(document.getText(0, document.getLength()), flags).indexOf(folded);
             // all the replacements are one step to undo
             if (pos >= 0)
                 docModel.beginUndoGroup();
@@ -2856,7 +2871,7 @@ public abstract class View implements TextChangeListener
                 document.insertTextAt(pos, replacement);
                 count++;
                 end = pos + replacement.length();
-                pos = document.getText(0, document.getLength()).toString().indexOf(text, end);
+                pos = caseFolded(document.getText(0, document.getLength()), flags).indexOf(folded, end);
             }
             if (count > 0)
                 docModel.endCommand();
@@ -2881,7 +2896,7 @@ public abstract class View implements TextChangeListener
     private void replaceMatch(CharSequence replacement, boolean forward)
     {
         int count = 0;
-        if (searchText != null && hasSelection() && searchText.contentEquals(getSelectedText()))
+        if (searchText != null && hasSelection() && caseFolded(searchText, searchFlags).equals(caseFolded(getSelectedText(), searchFlags)))
         {
             insertText(replacement);
             count = 1;
