@@ -766,6 +766,7 @@ public abstract class View implements TextChangeListener
     {
         needsRelayout = true;
         relayout();
+        refreshCursor();
         invalidate();
     }
 
@@ -1191,6 +1192,10 @@ public abstract class View implements TextChangeListener
         // an edit's layout, still posted, is made first: the old one's lines may reach past the
         // text's end (an undo of typing in the last paragraph), where the pass would never end
         relayout();
+        // a thread changing the document (a cut on its thread) holds the layout: the old one's
+        // lines may reach past the text's end; refresh places the cursor once it has laid out
+        if (needsRelayout)
+            return;
         int position = selectionEnd;
         layoutDrawer.drawCursor(position, 0, paragraphEnd(position) + 1, cursor);
         LayoutState start = new LayoutState();
