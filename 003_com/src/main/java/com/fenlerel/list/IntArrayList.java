@@ -1,11 +1,13 @@
 package com.fenlerel.list;
 
+import java.io.Serializable;
 import java.util.Arrays;
 
 /**
  * A growable list of int values without boxing.
  */
-public class IntArrayList {
+public class IntArrayList implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private int[] data;
 	private int size;
 
