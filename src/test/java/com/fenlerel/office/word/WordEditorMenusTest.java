@@ -195,6 +195,9 @@ public class WordEditorMenusTest {
 				int end = editor.document.getTextDocument().getLength() - 1;
 				view(editor).setSelection(end, end);
 			}
+			// Go to top from further down the page
+			if (id == com.fenlerel.office.R.id.menu_goto_top)
+				view(editor).scrollBy(0, 100);
 			Menu menu = WordEditorScreen.optionsMenu(editor);
 			MenuItem item = OptionsPanel.reach(menu, id);
 			if (!item.isVisible() || !item.isEnabled())

@@ -131,5 +131,8 @@ public class WordEditorTypingTest {
 		assertTrue(text(editor), text(editor).startsWith("PlainHello line."));
 		WordEditorScreen.toolbar(editor, R.id.undo_button);
 		assertTrue(text(editor), text(editor).startsWith("Plain line."));
+		// the cursor is back where the undone text was typed
+		WordEditorScreen.type(editorView, "X");
+		assertTrue(text(editor), text(editor).startsWith("PlainX line."));
 	}
 }

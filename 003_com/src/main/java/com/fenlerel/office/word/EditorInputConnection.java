@@ -112,6 +112,7 @@ public class EditorInputConnection extends BaseInputConnection
 				model.endCommand();
 			}
 		});
+		editorView.wordView.getTextDocument().undoViewState(editorView.wordView.saveState());
 	}
 
 	private void updateSelection()

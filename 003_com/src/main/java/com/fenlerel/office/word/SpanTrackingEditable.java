@@ -64,6 +64,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
                 model.endCommand();
             }
         });
+        editorView.getTextDocument().undoViewState(editorView.saveState());
     }
 
     private void insertTextOrNewline(CharSequence text)

@@ -19,6 +19,7 @@ import com.fenlerel.office.word.documentModel.DocumentHost;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.TextChangeListener;
+import com.fenlerel.office.word.documentModel.TextLayout;
 import com.fenlerel.office.word.BackgroundTextScanner;
 import com.fenlerel.office.word.convert.doc.escher.document.DocPredefinedShapeConverter;
 import com.fenlerel.office.word.documentModel.graphics.Drawing;
@@ -89,7 +90,7 @@ import java.util.concurrent.locks.ReentrantLock;
  *
  * Coordinates: model (document) pixels at zoom 1; the screen position is (model - scroll) * zoom.
  */
-public abstract class View implements TextChangeListener
+public abstract class View implements TextChangeListener, TextLayout
 {
     /**
      * The span properties a field keeps when its anchor takes the field style: the marks of the
@@ -454,7 +455,10 @@ public abstract class View implements TextChangeListener
             document.removeListener(this);
         onModelChanged(doc, model);
         if (doc != null)
+        {
             doc.addListener(this);
+            doc.setTextListener(this);
+        }
     }
 
     /**
@@ -1356,6 +1360,7 @@ public abstract class View implements TextChangeListener
         if (docModel.isInUndoGroup())
             return false;
         docModel.beginUndoGroup();
+        document.undoViewState(saveState());
         return true;
     }
 
@@ -3132,6 +3137,21 @@ public abstract class View implements TextChangeListener
         ViewState state = (ViewState)saved;
         setSelection(state.selectionStart, state.selectionEnd);
         setScrollPosition(state.scrollX, state.scrollY);
+    }
+
+    /**
+     * The document's layout: an undo gives back the state saved as its step began, once the undo
+     * has ended (the layout of the undone text is made first, at the document's version then).
+     */
+    @Override
+    public void setViewState(final Serializable viewState)
+    {
+        uiHandler.postDelayed(new Runnable() {
+            public void run()
+            {
+                restoreState(viewState);
+            }
+        }, 0);
     }
 
     public NavigationUnit getNavigation()
