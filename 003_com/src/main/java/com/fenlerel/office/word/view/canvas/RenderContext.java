@@ -243,6 +243,8 @@ public class RenderContext extends DrawingCanvas
 			drawShadowBox(dstRect);
 			return;
 		}
+		// a bitmap at hand: the source is handed back at once, as a load hands it back when done
+		callback.onReuse(source, requestId, extra);
 
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
@@ -289,6 +291,7 @@ public class RenderContext extends DrawingCanvas
 		Bitmap bitmap = bitmapSource == null ? null : bitmapSource.loadAsync(source, requestId, 0, 0, extra, callback);
 		if (bitmap == null)
 			return null;
+		callback.onReuse(source, requestId, extra);
 		if (foreColor != null && backColor != null && bitmap.getWidth() <= 16 && bitmap.getHeight() <= 16)
 		{
 			Bitmap coloured = bitmap.copy(Bitmap.Config.ARGB_8888, true);
