@@ -778,10 +778,8 @@ public class EscherDocumentWriter {
         int height;
         // Calculate coordinates
         if (shape.getType() != 4) {
-            left   = UnitConverter.toTwips(((IntProperty)shape.getProperty(
-                ShapeStyleProperties.LEFT)).getValue());
-            top    = UnitConverter.toTwips(((IntProperty)shape.getProperty(
-                ShapeStyleProperties.TOP)).getValue());
+            left   = UnitConverter.toTwips(graphic.getLeft());
+            top    = UnitConverter.toTwips(graphic.getTop());
             width  = UnitConverter.toTwips(((IntProperty)shape.getProperty(
                 ShapeStyleProperties.WIDTH)).getValue());
             height = UnitConverter.toTwips(((IntProperty)shape.getProperty(
