@@ -248,11 +248,13 @@ public class ExcelScreenTest {
 	 * LibreOffice's sheet of costs (Rent 500, Food 700, Fuel 300 in B2:B4) with a bar chart of them
 	 * anchored at A6, as .xls (the values only as the series' links to the cells) and as .xlsx (the
 	 * chart part that the drawing names): the three bars are drawn in columns A and B below row 6,
-	 * Food's top highest, then Rent's, then Fuel's, as far apart as the values (200 each).
+	 * Food's top highest, then Rent's, then Fuel's, as far apart as the values (200 each); the .xlsx's
+	 * plot area in its grey, and the .xls legend naming the series as the .xlsx's does (B1, Cost).
 	 */
 	@Test
 	public void aLibreOfficeChartIsDrawnWithItsBars() throws Exception {
-		for (String name : new String[] { "bar_chart.xls", "bar_chart.xlsx" }) {
+		int xlsxInk = -1;
+		for (String name : new String[] { "bar_chart.xlsx", "bar_chart.xls" }) {
 			java.io.File file = new java.io.File(tmp.getRoot(), name);
 			try (java.io.InputStream in = ExcelScreenTest.class.getResourceAsStream("/excel/" + name)) {
 				java.nio.file.Files.copy(in, file.toPath());
@@ -292,6 +294,28 @@ public class ExcelScreenTest {
 					bars.get(2)[1] < table.getColumnScrollPosition(2));
 			int rent = bars.get(0)[2], food = bars.get(1)[2], fuel = bars.get(2)[2];
 			assertTrue(seen, food < rent && rent < fuel && Math.abs((fuel - rent) - (rent - food)) <= 3);
+			int grey = 0, gap = (bars.get(0)[1] + bars.get(1)[0]) / 2;
+			for (int y = food; y < rent; y++)
+				grey += (pixels[y * width + gap] & 0xffffff) == 0xd9d9d9 ? 1 : 0;
+			if (name.endsWith("x")) // the plot area in the file's grey (d9d9d9), not the bars' black outline
+				assertTrue(seen + ": grey between Rent and Food " + grey, grey > (rent - food) / 2);
+			int[] key = null; // the legend's key: the bars' blue right of the bars
+			for (int i = from * width; i < pixels.length; i++) {
+				int p = pixels[i], x = i % width;
+				if (x > bars.get(2)[1] + 12 && Math.abs(((p >> 16) & 0xff) - 0x4f) < 40
+						&& Math.abs(((p >> 8) & 0xff) - 0x81) < 40 && Math.abs((p & 0xff) - 0xbd) < 40)
+					key = key == null ? new int[] { x, i / width, x, i / width }
+							: new int[] { Math.min(key[0], x), key[1], Math.max(key[2], x), i / width };
+			}
+			int frame = key[2], ink = 0; // the legend's right edge, and the pixels of the name before it
+			while (pixels[(key[1] - 2) * width + frame] == -1)
+				frame++;
+			for (int y = key[1] - 4; y <= key[3] + 4; y++)
+				for (int x = key[2] + 1; x < frame; x++)
+					ink += pixels[y * width + x] == -1 ? 0 : 1;
+			if (xlsxInk >= 0) // the .xls legend names the series by its link to B1 (Cost), as the .xlsx's does
+				assertTrue(name + ": the legend's name in " + ink + " pixels, " + xlsxInk, Math.abs(ink - xlsxInk) <= 5);
+			xlsxInk = ink;
 		}
 	}
 

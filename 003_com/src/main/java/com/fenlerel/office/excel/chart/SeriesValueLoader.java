@@ -79,6 +79,18 @@ public class SeriesValueLoader extends DataSeries
     loadRangeValues(wbook, series, sheet, hidden);
     loadCellValues(wbook, model, series, sheet, hidden);
     loadCategoryIndexes(series);
+    loadSeriesName(wbook, series, sheet);
+  }
+  
+  /** A series without a name of its own is named by the text of the cell its name links to. */
+  protected void loadSeriesName(an wbook, j series, int sheet) {
+    org.apache.poi.hssf.b.b link = series.k(wbook);
+    if ((series.axF() != null) || (link == null)) return;
+    try {
+      af ar = wbook.FP(link.bmU() >= 0 ? link.bmU() : sheet).FJ(link.aXz());
+      if (ar != null)
+        setLabel(formatCellText(ar.FF(link.aWD())));
+    } catch (Throwable te) {}
   }
   
   /**

@@ -1155,14 +1155,16 @@ public class ChartReader extends BaseSaxHandler {
     }
 
     protected void applyColor(int color){
-        // The target depends on which element opened spPr. A chart-space fill goes to ED, a floor
-        // fill to EC, a floor line to eJ, and a series line or fill to X or Y. Other parents, such
-        // as a title, cause no builder call here.
+        // The target depends on which element opened spPr. A chart-space fill goes to ED, a plot
+        // area or floor fill to EC, a floor line to eJ, and a series line or fill to X or Y. Other
+        // parents, such as a title, cause no builder call here.
         if(prevSpPrState!=STATE_SERIES&&prevSpPrState!=STATE_XY_SERIES){
             if(prevSpPrState==STATE_CHART_SPACE){
                 if(state==STATE_SOLID_FILL)
                     chartBuilder.ED(color);
             }
+            else if(prevSpPrState==STATE_PLOT_AREA&&state==STATE_SOLID_FILL)
+                chartBuilder.EC(color);
             else if(prevSpPrState==STATE_FLOOR){
                 if(state==STATE_SOLID_FILL)
                     chartBuilder.EC(color);
@@ -1582,6 +1584,10 @@ public class ChartReader extends BaseSaxHandler {
         }
         else if(localName.compareTo("valAx")==0){
             state=STATE_VAL_AX;
+        }
+        else if(localName.compareTo("spPr")==0&&isNamespace(ns,kNamespaceChart)){
+            prevSpPrState=state;
+            state=STATE_SHAPE_PROPS;
         }
 
         return true;

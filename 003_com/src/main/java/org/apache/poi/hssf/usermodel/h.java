@@ -1304,10 +1304,9 @@ public class h {
 		return fillOverridden ? overrideColor : fillColor;
 	}
 
-	/** Sets the line color; with apply false the value is only kept when no color was set yet. */
+	/** Sets the line color of the series read last; with apply false it stays automatic. */
 	public void X(int color, boolean apply) {
-		if (apply || !colorSet)
-			EC(color);
+		setGroupLegend(color, apply);
 	}
 
 	/** Sets the fill color; with apply false the value is only kept while the fill is default. */
