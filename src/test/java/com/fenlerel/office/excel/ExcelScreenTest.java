@@ -248,8 +248,8 @@ public class ExcelScreenTest {
 	 * LibreOffice's sheet of costs (Rent 500, Food 700, Fuel 300 in B2:B4) with a bar chart of them
 	 * anchored at A6, as .xls (the values only as the series' links to the cells) and as .xlsx (the
 	 * chart part that the drawing names): the three bars are drawn in columns A and B below row 6,
-	 * Food's top highest, then Rent's, then Fuel's, as far apart as the values (200 each); the .xlsx's
-	 * plot area in its grey, and the .xls legend naming the series as the .xlsx's does (B1, Cost).
+	 * Food's top highest, then Rent's, then Fuel's, as far apart as the values (200 each), in the file's
+	 * blue; the plot area in its grey, and the .xls legend naming the series as the .xlsx's does (B1, Cost).
 	 */
 	@Test
 	public void aLibreOfficeChartIsDrawnWithItsBars() throws Exception {
@@ -264,15 +264,16 @@ public class ExcelScreenTest {
 					.getTableView();
 			int[] pixels = drawn(table);
 			int width = table.getWidth(), from = table.getRowScrollPosition(5);
-			// the bars' blue from row 6 down: each run of columns wider than the legend's key is a bar
+			// the bars' blue (the file's 99ccff, not the palette's 4f81bd) from row 6 down: each run of
+			// columns wider than the legend's key is a bar
 			java.util.List<int[]> bars = new java.util.ArrayList<>();
 			int start = -1, top = 0;
 			for (int x = 0; x <= width; x++) {
 				int first = -1;
 				for (int y = from; x < width && y < table.getHeight() && first < 0; y++) {
 					int p = pixels[y * width + x];
-					if (Math.abs(((p >> 16) & 0xff) - 0x4f) < 40 && Math.abs(((p >> 8) & 0xff) - 0x81) < 40
-							&& Math.abs((p & 0xff) - 0xbd) < 40)
+					if (Math.abs(((p >> 16) & 0xff) - 0x99) < 40 && Math.abs(((p >> 8) & 0xff) - 0xcc) < 40
+							&& Math.abs((p & 0xff) - 0xff) < 40)
 						first = y;
 				}
 				if (first >= 0 && start < 0) {
@@ -297,13 +298,13 @@ public class ExcelScreenTest {
 			int grey = 0, gap = (bars.get(0)[1] + bars.get(1)[0]) / 2;
 			for (int y = food; y < rent; y++)
 				grey += (pixels[y * width + gap] & 0xffffff) == 0xd9d9d9 ? 1 : 0;
-			if (name.endsWith("x")) // the plot area in the file's grey (d9d9d9), not the bars' black outline
-				assertTrue(seen + ": grey between Rent and Food " + grey, grey > (rent - food) / 2);
+			// the plot area in the file's grey (d9d9d9), not the bars' black outline nor white
+			assertTrue(seen + ": grey between Rent and Food " + grey, grey > (rent - food) / 2);
 			int[] key = null; // the legend's key: the bars' blue right of the bars
 			for (int i = from * width; i < pixels.length; i++) {
 				int p = pixels[i], x = i % width;
-				if (x > bars.get(2)[1] + 12 && Math.abs(((p >> 16) & 0xff) - 0x4f) < 40
-						&& Math.abs(((p >> 8) & 0xff) - 0x81) < 40 && Math.abs((p & 0xff) - 0xbd) < 40)
+				if (x > bars.get(2)[1] + 12 && Math.abs(((p >> 16) & 0xff) - 0x99) < 40
+						&& Math.abs(((p >> 8) & 0xff) - 0xcc) < 40 && Math.abs((p & 0xff) - 0xff) < 40)
 					key = key == null ? new int[] { x, i / width, x, i / width }
 							: new int[] { Math.min(key[0], x), key[1], Math.max(key[2], x), i / width };
 			}

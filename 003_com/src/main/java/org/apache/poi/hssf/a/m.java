@@ -1527,7 +1527,8 @@ public final class m
                 AreaFormatRecord area = (AreaFormatRecord) record;
                 if (!area.aUx() && bOE != null)
                 {
-                    int color = ColorUtils.toColor(area.aUs());
+                    int color = area.aUs();
+                    color = 0xFF000000 | (color & 0xFF0000) >> 16 | color & 0xFF00 | (color & 0xFF) << 16;
                     if (index == -1)
                     {
                         bOE.Y(color, true);
@@ -1795,8 +1796,8 @@ public final class m
 
             if (sid == 4106 && bOE != null)
             {
-                AreaFormatRecord area = (AreaFormatRecord) record;
-                bOE.EC(area.aUs());
+                int color = ((AreaFormatRecord) record).aUs();
+                bOE.EC(0xFF000000 | (color & 0xFF0000) >> 16 | color & 0xFF00 | (color & 0xFF) << 16);
             }
         }
 

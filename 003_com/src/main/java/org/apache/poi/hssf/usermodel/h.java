@@ -1309,10 +1309,9 @@ public class h {
 		setGroupLegend(color, apply);
 	}
 
-	/** Sets the fill color; with apply false the value is only kept while the fill is default. */
+	/** Sets the fill color of the series read last; with apply false it stays automatic. */
 	public void Y(int color, boolean apply) {
-		if (apply || fillColor == -1)
-			ED(color);
+		setGroupLabel(color, apply);
 	}
 
 	/** Stores the flags of the text block read last: 1 title, 2 value axis, 3 category axis. */
