@@ -359,9 +359,9 @@ public class ChartRangeDialog extends ChartOptionsDialog {
                         if (useSecond) {
                             org.apache.poi.hssf.b.b r1;
                             if (byCols) {
-                                // Every series gets the same range here. In column mode it spans
-                                // fromRow to toRow after clamping and capping.
-                                r1 = new org.apache.poi.hssf.b.b(sourceRange.aWD(), sourceRange.aWD(), fromRow, toRow, sourceRange.bmU());
+                                // Every series gets the same range here. In column mode it is the
+                                // first column over the value rows.
+                                r1 = new org.apache.poi.hssf.b.b(range2.aWD(), range2.aWE(), sourceRange.aXz(), sourceRange.aXz(), sourceRange.bmU());
                             } else {
                                 r1 = new org.apache.poi.hssf.b.b(sourceRange.aXz(), sourceRange.aXz(), range2.aWD(), range2.aWE(), sourceRange.bmU());
                             }
@@ -490,7 +490,7 @@ public class ChartRangeDialog extends ChartOptionsDialog {
                     }
                     if (useSecond) {
                         if (byCols) {
-                            r1 = new org.apache.poi.hssf.b.b(r.aWD(), r.aWD(), fromRow, toRow, r.bmU());
+                            r1 = new org.apache.poi.hssf.b.b(range2.aWD(), range2.aWE(), r.aXz(), r.aXz(), r.bmU());
                         } else {
                             r1 = new org.apache.poi.hssf.b.b(r.aXz(), r.aXz(), range2.aWD(), range2.aWE(), r.bmU());
                         }
