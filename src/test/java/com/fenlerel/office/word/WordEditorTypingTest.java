@@ -134,5 +134,10 @@ public class WordEditorTypingTest {
 		// the cursor is back where the undone text was typed
 		WordEditorScreen.type(editorView, "X");
 		assertTrue(text(editor), text(editor).startsWith("PlainX line."));
+		// and after a redo, after the redone text, as after the typing
+		WordEditorScreen.toolbar(editor, R.id.undo_button);
+		WordEditorScreen.toolbar(editor, R.id.redo_button);
+		WordEditorScreen.type(editorView, "Y");
+		assertTrue(text(editor), text(editor).startsWith("PlainXY line."));
 	}
 }

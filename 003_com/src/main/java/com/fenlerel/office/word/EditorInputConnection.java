@@ -101,6 +101,8 @@ public class EditorInputConnection extends BaseInputConnection
 	private void beginTypingStep()
 	{
 		final DocumentModel model = editorView.wordView.getDocumentModel();
+		final View view = editorView.wordView;
+		final ElementRangeSink text = view.getTextDocument();
 		model.releaseUndoListener();
 		if (model.isInUndoGroup())
 			return;
@@ -109,6 +111,7 @@ public class EditorInputConnection extends BaseInputConnection
 			@Override
 			public void onRelease()
 			{
+				text.redoViewState(view.saveState());
 				model.endCommand();
 			}
 		});

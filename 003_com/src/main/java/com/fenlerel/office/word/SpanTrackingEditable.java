@@ -7,6 +7,7 @@ import android.text.SpanWatcher;
 import android.text.method.TextKeyListener;
 
 import com.fenlerel.office.word.documentModel.DocumentModel;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.TextChangeListener;
 import com.fenlerel.office.word.view.BoxMaster.BoxSelection;
 import com.fenlerel.office.word.view.View;
@@ -54,6 +55,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
     private void continueTyping()
     {
         final DocumentModel model = editorView.getTextDocument().getTextModel();
+        final ElementRangeSink text = editorView.getTextDocument();
         if (model.isInUndoGroup())
             return;
         model.setUndoListener(new DocumentModel.UndoListener()
@@ -61,6 +63,7 @@ public class SpanTrackingEditable implements Editable, TextChangeListener
             @Override
             public void onRelease()
             {
+                text.redoViewState(editorView.saveState());
                 model.endCommand();
             }
         });

@@ -1374,7 +1374,10 @@ public abstract class View implements TextChangeListener, TextLayout
     private void endEdit(boolean opened)
     {
         if (opened)
+        {
+            document.redoViewState(saveState());
             docModel.endCommand();
+        }
     }
 
     // ---- hyperlinks ----
