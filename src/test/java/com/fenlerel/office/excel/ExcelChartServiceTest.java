@@ -143,12 +143,12 @@ public class ExcelChartServiceTest {
 		assertEquals(200, picture.getHeight());
 		assertBars(picture);
 		// the legend's names at the right, inside the chart's border: ink in the text colour that
-		// the .xls keeps
+		// the .xls keeps, on the chart's white area darker than the legend's grey frame
 		int text = 0;
 		for (int x = picture.getWidth() * 2 / 3; x < picture.getWidth() - 2; x++)
 			for (int y = 2; y < picture.getHeight() - 2; y++) {
 				int c = picture.getPixel(x, y);
-				if (Color.alpha(c) > 64 && Color.red(c) < 90 && Color.green(c) < 90 && Color.blue(c) < 90)
+				if (Color.alpha(c) > 64 && Color.red(c) < 150 && Color.green(c) < 150 && Color.blue(c) < 150)
 					text++;
 			}
 		assertTrue(text + " pixels of the legend's names", text > 20);

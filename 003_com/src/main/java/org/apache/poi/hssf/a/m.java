@@ -1002,9 +1002,9 @@ public final class m
                 ok = c(rs, sid, record);
             else if (sid == 4106)
             {
-                AreaFormatRecord area = (AreaFormatRecord) record;
+                int color = ((AreaFormatRecord) record).aUs();
                 if (bOE != null)
-                    bOE.ED(area.aUs());
+                    bOE.ED(0xFF000000 | (color & 0xFF0000) >> 16 | color & 0xFF00 | (color & 0xFF) << 16);
             }
             else if (sid == 4164)
             {
@@ -1737,9 +1737,9 @@ public final class m
             {
                 if (lineType == 3 && (type == 0 || type == 2))
                 {
-                    AreaFormatRecord area = (AreaFormatRecord) record;
+                    int color = ((AreaFormatRecord) record).aUs();
                     if (bOE != null)
-                        bOE.EC(area.aUs());
+                        bOE.EC(0xFF000000 | (color & 0xFF0000) >> 16 | color & 0xFF00 | (color & 0xFF) << 16);
                 }
             }
         }
