@@ -139,5 +139,18 @@ public class WordEditorTypingTest {
 		WordEditorScreen.toolbar(editor, R.id.redo_button);
 		WordEditorScreen.type(editorView, "Y");
 		assertTrue(text(editor), text(editor).startsWith("PlainXY line."));
+		// and after typing that a tap on the page (the line's start) ended, after the redone text
+		WordEditorScreen.type(editorView, "Hi");
+		now = SystemClock.uptimeMillis();
+		editorView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 40, 0));
+		editorView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 40, 0));
+		idle();
+		WordEditorScreen.type(editorView, "Z");
+		assertTrue(text(editor), text(editor).startsWith("ZPlainXYHi line."));
+		WordEditorScreen.toolbar(editor, R.id.undo_button);
+		WordEditorScreen.toolbar(editor, R.id.undo_button);
+		WordEditorScreen.toolbar(editor, R.id.redo_button);
+		WordEditorScreen.type(editorView, "W");
+		assertTrue(text(editor), text(editor).startsWith("PlainXYHiW line."));
 	}
 }

@@ -1130,11 +1130,12 @@ public abstract class View implements TextChangeListener, TextLayout
     }
 
     /**
-     * A touch places the cursor: the picture selected before is let go, and until endSelection
-     * the picture at the point is selected.
+     * A touch places the cursor: the pending typing step ends where the cursor was, the picture
+     * selected before is let go, and until endSelection the picture at the point is selected.
      */
     public void beginSelectionChange()
     {
+        docModel.releaseUndoListener();
         clearSelectionState();
         selecting = true;
         if (selectedGraphicId != -1)
