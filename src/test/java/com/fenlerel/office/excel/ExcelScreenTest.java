@@ -320,6 +320,25 @@ public class ExcelScreenTest {
 		}
 	}
 
+	/**
+	 * The same chart as .xls from LibreOffice with a title, Costs, on an orange frame (ffcc00): the
+	 * title is drawn on its orange at the chart's top, in rows 6 and 7, a frame wider than high.
+	 */
+	@Test
+	public void anXlsChartsTitleIsDrawnOnItsFill() throws Exception {
+		java.io.File file = new java.io.File(tmp.getRoot(), "title_chart.xls");
+		try (java.io.InputStream in = ExcelScreenTest.class.getResourceAsStream("/excel/title_chart.xls")) {
+			java.nio.file.Files.copy(in, file.toPath());
+		}
+		TableView table = ExcelTestSupport.open(file, "application/vnd.ms-excel").getTableView();
+		int[] pixels = drawn(table);
+		int[] title = box(pixels, table.getWidth(), 0xffcc00);
+		assertNotNull("the title's orange is drawn", title);
+		assertTrue("title " + Arrays.toString(title) + ", rows 6 to 7 from " + table.getRowScrollPosition(5) + " to "
+				+ table.getRowScrollPosition(7), title[1] > table.getRowScrollPosition(5)
+				&& title[3] < table.getRowScrollPosition(7) && title[2] - title[0] > title[3] - title[1]);
+	}
+
 	/** Left, top, right and bottom of the pixels near the colour, null when there are none. */
 	private static int[] box(int[] pixels, int width, int rgb) {
 		int[] box = null;

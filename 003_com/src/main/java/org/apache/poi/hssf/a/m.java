@@ -1440,7 +1440,7 @@ public final class m
                         // A color from an area format inside the text block overrides the given
                         // color index, but only for flags 1.
                         if (customColor)
-                            bOE.EF(overrideColor);
+                            bOE.EF(0xFF000000 | (overrideColor & 0xFF0000) >> 16 | overrideColor & 0xFF00 | (overrideColor & 0xFF) << 16);
                         break;
                     case 2:
                         bOE.fC(value);
