@@ -322,7 +322,8 @@ public class ExcelScreenTest {
 
 	/**
 	 * The same chart as .xls from LibreOffice with a title, Costs, on an orange frame (ffcc00): the
-	 * title is drawn on its orange at the chart's top, in rows 6 and 7, a frame wider than high.
+	 * title is drawn on its orange at the chart's top, in rows 6 and 7, a frame wider than high, with
+	 * its text dark, as LibreOffice draws it.
 	 */
 	@Test
 	public void anXlsChartsTitleIsDrawnOnItsFill() throws Exception {
@@ -337,6 +338,14 @@ public class ExcelScreenTest {
 		assertTrue("title " + Arrays.toString(title) + ", rows 6 to 7 from " + table.getRowScrollPosition(5) + " to "
 				+ table.getRowScrollPosition(7), title[1] > table.getRowScrollPosition(5)
 				&& title[3] < table.getRowScrollPosition(7) && title[2] - title[0] > title[3] - title[1]);
+		// its text in the automatic colour (the file's white with the automatic flag), dark on the orange
+		int dark = 0;
+		for (int y = title[1]; y <= title[3]; y++)
+			for (int x = title[0]; x <= title[2]; x++) {
+				int p = pixels[y * table.getWidth() + x];
+				dark += ((p >> 16) & 0xff) < 100 && ((p >> 8) & 0xff) < 100 && (p & 0xff) < 100 ? 1 : 0;
+			}
+		assertTrue(dark + " dark pixels of Costs on the orange", dark > 10);
 	}
 
 	/** Left, top, right and bottom of the pixels near the colour, null when there are none. */

@@ -449,7 +449,7 @@ public class ChartWriter
 		tr.setWidth(0);
 		tr.setHeight(0);
 		tr.bu((short) 0);
-		tr.cP((short) 1);
+		tr.cP((short) 0);
 		tr.gC(false);
 		tr.gD(true);
 		tr.cQ(this._workbook.bmt().b((byte) ((textColor & 0xFF0000) >> 16),
@@ -471,7 +471,7 @@ public class ChartWriter
 		tr.setWidth(0);
 		tr.setHeight(0);
 		tr.bu((short) 0);
-		tr.cP((short) 1);
+		tr.cP((short) 0);
 		tr.gC(false);
 		tr.gD(false);
 		tr.gE(true);
@@ -2200,7 +2200,7 @@ public class ChartWriter
 		tr.setWidth(4000);
 		tr.setHeight(350);
 		tr.bu((short) 0);
-		tr.cP((short) 1);
+		tr.cP((short) 0);
 		tr.cR((short) 9);
 		tr.cQ(this._workbook.bmt().b((byte) ((textColor & 0xFF0000) >> 16),
 				(byte) ((textColor & 0xFF00) >> 8),
@@ -2222,7 +2222,7 @@ public class ChartWriter
 		tr.setWidth(500);
 		tr.setHeight(500);
 		tr.bu((short) 0);
-		tr.cP((short) 1);
+		tr.cP((short) 0);
 		tr.cQ(this._workbook.bmt().b((byte) ((textColor & 0xFF0000) >> 16),
 				(byte) ((textColor & 0xFF00) >> 8),
 				(byte) (textColor & 0xFF)).bcU());
@@ -2242,7 +2242,7 @@ public class ChartWriter
 		tr.setWidth(500);
 		tr.setHeight(500);
 		tr.bu((short) 2);
-		tr.cP((short) 1);
+		tr.cP((short) 0);
 		tr.cQ(this._workbook.bmt().b((byte) ((textColor & 0xFF0000) >> 16),
 				(byte) ((textColor & 0xFF00) >> 8),
 				(byte) (textColor & 0xFF)).bcU());

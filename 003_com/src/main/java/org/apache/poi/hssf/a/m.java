@@ -995,7 +995,7 @@ public final class m
                 continue;
 
             if (sid == 4133)
-                ok = a(rs, sid, record, ((TextRecord) record).bcV());
+                ok = a(rs, sid, record, ((TextRecord) record).isAutoColor() ? 0xFF000000 : ((TextRecord) record).bcV());
             else if (sid == 4161)
                 ok = f(rs, sid, record);
             else if (sid == 4099)
@@ -1616,7 +1616,7 @@ public final class m
 
             if (sid == 4133)
             {
-                if (!a(rs, sid, record, ((TextRecord) record).bcV()))
+                if (!a(rs, sid, record, ((TextRecord) record).isAutoColor() ? 0xFF000000 : ((TextRecord) record).bcV()))
                 {
                     ok = false;
                     break;
@@ -1934,7 +1934,7 @@ public final class m
                 case 4133:
                     if (bOE != null)
                     {
-                        int colorIndex = ((TextRecord) record).bcV();
+                        int colorIndex = ((TextRecord) record).isAutoColor() ? 0xFF000000 : ((TextRecord) record).bcV();
                         bOE.ez(colorIndex);
                     }
                     break;

@@ -62,6 +62,11 @@ public final class TextRecord extends Record {
         return 0xFF000000 | (field_4_rgbColor & 0xFF0000) >> 16 | field_4_rgbColor & 0xFF00 | (field_4_rgbColor & 0xFF) << 16;
     }
 
+    /** @return whether the text colour is automatic (the window text colour) */
+    public boolean isAutoColor() {
+        return (field_9_options1 & 0x1) != 0;
+    }
+
     public void W(byte value) {
         field_1_horizontalAlignment = value;
     }
