@@ -34,6 +34,8 @@ public class RunHandler extends MappedElementHandler implements RunPropertiesHan
 		super.endElement(ctx);
 		// Added after the children finish so the text and properties are complete.
 		this.host.addEntry(this._text, this.props);
+		this._text = null;
+		this.props = null;
 	}
 
 	public void setText(String text) {
