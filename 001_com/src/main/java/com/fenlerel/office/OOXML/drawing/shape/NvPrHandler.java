@@ -188,7 +188,9 @@ public class NvPrHandler extends MappedElementHandler
                 final ParseState parseState = new ParseState();
                 parseState.start = addPicture;
 
-                this.slideContext.setFrame(parseState);
+                if (addPicture != -1) {
+                    this.slideContext.setFrame(parseState);
+                }
             }
             else if ("audioFile".equals(name)) {
                 final String audioLink = this.getAttribute(attrs, "link", -200, parseContext);
