@@ -50,8 +50,8 @@ public class ShapeInfoParser extends MappedElementHandler {
             id = Integer.parseInt(idStr);
             shapeTarget.setShapeId(id);
         }
-        // The same id attribute is also passed on, as a string, as the picture name.
-        idStr = getAttribute(attlist, "id", ctx);
+        // The name attribute is passed on as the picture name.
+        idStr = getAttribute(attlist, "name", ctx);
         if (idStr!=null) {
             shapeTarget.setPictureName(idStr);
         }
