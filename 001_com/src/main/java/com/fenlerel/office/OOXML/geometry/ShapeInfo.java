@@ -90,6 +90,8 @@ public class ShapeInfo implements LayoutProvider, ContextProvider {
       
       nameList = null;
       valueList = null;
+      altNameList = null;
+      altValueList = null;
       
       originX = 0;
       originY = 0;
