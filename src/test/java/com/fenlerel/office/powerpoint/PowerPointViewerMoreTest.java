@@ -268,6 +268,46 @@ public class PowerPointViewerMoreTest {
         assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Alpha"));
     }
 
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * In the Move slides grid a slide dragged onto the last place and pressed long there again is
+     * drawn under the finger as it is dragged on a little, as on its first drag.
+     */
+    @Test
+    public void slideDraggedAgainIsShownUnderTheFinger() throws Exception {
+        PowerPointViewer viewer = loaded(start(makePresentation("sort.ppt")));
+        menu(viewer, AppResources.id.menu_move_slides);
+        SlideGridDialog grid = (SlideGridDialog) ShadowDialog.getLatestDialog();
+        idle();
+        DragAndDropGridView view = grid.gridView;
+        View first = view.getChildAt(0), last = view.getChildAt(2);
+        // dropped just inside the last place, where it took that place
+        float x = last.getLeft() + 10, y = last.getTop() + last.getHeight() / 2f;
+        drag(view, first.getLeft() + first.getWidth() / 2f, first.getTop() + first.getHeight() / 2f, x, y, 1000);
+        Bitmap before = drawn(view);
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, now, MotionEvent.ACTION_MOVE, x + 10, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, now + 20, MotionEvent.ACTION_MOVE, x + 20, y, 0));
+        Bitmap during = drawn(view);
+        view.dispatchTouchEvent(MotionEvent.obtain(time, now + 40, MotionEvent.ACTION_UP, x + 20, y, 0));
+        idle();
+        // the dragged copy, centred 5 px up and left of the finger, covers a strip left of the slide
+        int changed = 0;
+        for (int px = Math.max(0, last.getLeft() - 24); px < last.getLeft(); px++)
+            for (int py = last.getTop() + 4; py < last.getBottom() - 10; py++)
+                if (before.getPixel(px, py) != during.getPixel(px, py))
+                    changed++;
+        assertTrue("the dragged slide is drawn under the finger: " + changed + " pixels", changed > 100);
+    }
+
     /**
      * P4: during a show, the thumbnail scrubber's bar dragged to its end shows the magnified
      * thumbnails and, released, takes the show to the last slide.

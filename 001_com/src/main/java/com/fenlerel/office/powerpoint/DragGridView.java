@@ -73,6 +73,7 @@ public class DragGridView extends GridView implements GestureDetector.OnGestureL
 	{
 		if (dragState == 0) {
 			dragState = 1;
+			pendingMove = false;
 			dragBitmap = getDragBitmap();
 			dragX = (int)e.getX();
 			dragY = (int)e.getY();
@@ -273,7 +274,7 @@ public class DragGridView extends GridView implements GestureDetector.OnGestureL
 		if (dragState == 3)
 		{
 			targetPosition = getSelectedItemPosition();
-			if (targetPosition != startPosition)
+			if (targetPosition != startPosition && targetPosition >= 0 && startPosition >= 0)
 			{
 				adapter.moveSlide(startPosition, targetPosition);
 				startPosition = targetPosition;

@@ -102,7 +102,7 @@ public class DragAndDropGridView extends GridView implements GestureDetector.OnG
 		// Repeated key events in move mode carry the item along to the new selection.
 		if (dragState == 3) {
 			int newPosition = getSelectedItemPosition();
-			if (newPosition != lastPosition) {
+			if (newPosition != lastPosition && newPosition >= 0 && lastPosition >= 0) {
 				adapter.moveItem(lastPosition, newPosition);
 				lastPosition = newPosition;
 				invalidateViews();
@@ -145,6 +145,7 @@ public class DragAndDropGridView extends GridView implements GestureDetector.OnG
 			// Only starts from state 0, so a press that landed off any item (state 2) never starts
 			// a drag.
 			dragState = 1;
+			reordered = false;
 			dragBitmap = createDragBitmap();
 			dragX = (int) e.getX();
 			dragY = (int) e.getY();
