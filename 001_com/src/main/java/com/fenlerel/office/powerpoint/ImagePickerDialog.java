@@ -89,7 +89,14 @@ public class ImagePickerDialog extends AlertDialog implements AdapterView.OnItem
                 try
                 {
                     InputStream stream = assets.open(itemNames[position]);
-                    origBitmap = BitmapFactory.decodeStream(stream, null, opt);
+                    try
+                    {
+                        origBitmap = BitmapFactory.decodeStream(stream, null, opt);
+                    }
+                    finally
+                    {
+                        stream.close();
+                    }
                     // If the asset fails to open, the slot stays null. The cell then shows no
                     // image, and the load is retried on the next getView.
                     bitmaps[position] = origBitmap;
