@@ -81,7 +81,21 @@ public class PictureImage extends g
             // BitmapFactory sets outWidth and outHeight to -1.
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(instream, null, opt);
+            try
+            {
+                BitmapFactory.decodeStream(instream, null, opt);
+            }
+            finally
+            {
+                try
+                {
+                    instream.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
             _width = opt.outWidth;
             _height = opt.outHeight;
         }
@@ -215,7 +229,10 @@ public class PictureImage extends g
                     // Leading zero byte, which the returned size counts. Other types write nothing
                     // and return 0.
                     out.write(0);
-                    size = 1 + (int) StreamUtils.copy(bvj(), out);
+                    try (InputStream in = bvj())
+                    {
+                        size = 1 + (int) StreamUtils.copy(in, out);
+                    }
                     break;
                 default:
                     assert false;

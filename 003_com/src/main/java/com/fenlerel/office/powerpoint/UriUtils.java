@@ -129,6 +129,14 @@ public class UriUtils extends a
 		{
 			((EncryptingOutputStream) os).init(0);
 		}
-		return 1 + (int) StreamUtils.copy(aQi(), os);
+		InputStream in = aQi();
+		try
+		{
+			return 1 + (int) StreamUtils.copy(in, os);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 }

@@ -142,7 +142,12 @@ public abstract class a
 			int size = PF();
 			result = new byte[size];
 			
-			aQi().read(result);
+			InputStream in = aQi();
+			try {
+				in.read(result);
+			} finally {
+				in.close();
+			}
 			
 			// Held weakly so the memory can be reclaimed. A later call then reads the stream
 			// again.
