@@ -131,9 +131,9 @@ public class PowerPointLogger
             AnalyticsLogger.logEvent("powerpoint", gr_name, "paste");
         }
 
-        // This chain is separate from the one above. Its final else catches every id it does not
-        // list.
-        if(id == AppResources.IdRes.pp_goto_slide)
+        // This chain continues the one above. Its final else catches every id that neither part
+        // lists.
+        else if(id == AppResources.IdRes.pp_goto_slide)
         {
             AnalyticsLogger.logEvent("powerpoint", gr_name, "go_to_slide");
         }
