@@ -177,7 +177,7 @@ public class ShapeTextWatcher implements TextWatcher, ContextEditText.SelectionC
 					while ((pos = newText.indexOf('\n', pos)) != -1)
 					{
 						pos++;
-						insertBulletChar(insertPoint + pos, ssb, bulletSpan);
+						insertPoint += insertBulletChar(insertPoint + pos, ssb, bulletSpan);
 					}
 
 					if (editText != null)
@@ -414,6 +414,10 @@ public class ShapeTextWatcher implements TextWatcher, ContextEditText.SelectionC
 				hintSSB = new SpannableStringBuilder(hintText);
 				hintSSB.setSpan(lmSpans[0], 0, hintText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				editText.setHint(hintSSB);
+			}
+			else
+			{
+				editText.setHint(hintText);
 			}
 		}
 		finally

@@ -371,6 +371,8 @@ public class BulletTextEditor
                 sb.setSpan(lspans[0], 0, hint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 editText.setHint(sb);
             }
+            else
+                editText.setHint(hint);
         }
         finally
         {
