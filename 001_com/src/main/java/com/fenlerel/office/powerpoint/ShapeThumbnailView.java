@@ -50,8 +50,10 @@ public class ShapeThumbnailView extends View
             Canvas canvas = new Canvas(bitmap);
             
 
-            // Moves the shape's top-left corner to the bitmap origin. Bounds starting at (120, 80)
-            // draw from (0, 0).
+            // Scales the canvas as the bitmap was scaled (the renderer's scale only tells it the
+            // canvas scale), then moves the shape's top-left corner to the bitmap origin. Bounds
+            // starting at (120, 80) draw from (0, 0).
+            canvas.scale(scaledBitmap._scale, scaledBitmap._scale);
             canvas.translate(-shapeBounds.left, -shapeBounds.top);
 
             ShapeRenderer renderer = new ShapeRenderer(PowerPointResources.getInstance());

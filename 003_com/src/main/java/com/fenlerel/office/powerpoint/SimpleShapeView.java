@@ -39,7 +39,9 @@ public class SimpleShapeView extends View {
         {
 	        sourceRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 	        Canvas canvas = new Canvas(bitmap);
-	        // Moves the shape's top-left corner to the bitmap origin.
+	        // Scaled as the bitmap was (a smaller one after an OutOfMemoryError), then the shape's
+	        // top-left corner moves to the bitmap origin.
+	        canvas.scale(imageSize._scale, imageSize._scale);
 	        canvas.translate(-oldBounds.left, -oldBounds.top);
 	        ShapeRenderer renderer = new ShapeRenderer(PptResources.getInstance());
 	        renderer.setAuxValue(auxValue);
