@@ -91,14 +91,14 @@ public class SlideThumbImageView extends ImageView {
 					if (dynamicHeight)
 					{
 						int newHeight = (int) ((widthSize - lpadding) / desiredAspect) + vpadding;
-						heightSize = resolveAdjustedSize(newHeight + vpadding, heightMeasureSpec);
+						heightSize = resolveAdjustedSize(newHeight, heightMeasureSpec);
 						done = true;
 					}
 
 					if (!done && dynamicWidth)
 					{
 						int newWidth = (int) ((heightSize - vpadding) * desiredAspect) + lpadding;
-						widthSize = resolveAdjustedSize(newWidth + lpadding, widthMeasureSpec);
+						widthSize = resolveAdjustedSize(newWidth, widthMeasureSpec);
 					}
 				}
 			}
@@ -107,7 +107,7 @@ public class SlideThumbImageView extends ImageView {
 	}
 
 	/**
-	 * EXACTLY always returns the spec size. AT_MOST returns the larger of the spec size and the
+	 * EXACTLY always returns the spec size. AT_MOST returns the smaller of the spec size and the
 	 * desired size.
 	 */
 	private int resolveAdjustedSize(int desiredSize, int measureSpec)
@@ -125,8 +125,8 @@ public class SlideThumbImageView extends ImageView {
 			}
 			case View.MeasureSpec.AT_MOST: 
 			{
-				/* Use at least specSize. */
-				result = specSize > desiredSize ? specSize : desiredSize;
+				/* Use at most specSize. */
+				result = specSize < desiredSize ? specSize : desiredSize;
 				break;
 			}
 			case View.MeasureSpec.EXACTLY: 
