@@ -16,7 +16,7 @@ import org.apache.poi.hslf.cache.j;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -86,7 +86,7 @@ public class ThumbnailCache {
 
 	public void addListener(ThumbnailListener listener) {
 		if (this.listeners == null)
-			this.listeners = new LinkedList<ThumbnailListener>();
+			this.listeners = new CopyOnWriteArrayList<ThumbnailListener>();
 
 		if (!this.listeners.contains(listener))
 			this.listeners.add(listener);
@@ -221,6 +221,9 @@ public class ThumbnailCache {
         public void onError(Throwable t) {
             Log.e("SlideShowThumbnails", "Error while drawing slide " + this.slideIndex);
             t.printStackTrace();
+            synchronized(ThumbnailCache.this) {
+                pendingRenders.remove(this.slideIndex);
+            }
         }
 
         @Override
@@ -238,7 +241,7 @@ public class ThumbnailCache {
         			if (task.isKeepBitmap()) {
         				task.getBitmap().recycle();
         				pendingRenders.remove(this.slideIndex);
-        				if (prefetchEnabled) {
+        				if (prefetchEnabled && this.slideIndex < thumbnails.length) {
         					renderSlide(this.slideIndex);
         				}
 

@@ -14,9 +14,9 @@ import com.fenlerel.office.powerpoint.rendering.SlideDrawerQueue;
 import com.fenlerel.office.powerpoint.rendering.SlideRenderTask;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.poi.hslf.c.d;
 
@@ -98,7 +98,7 @@ public class SlideShowThumbnails
 	public void addListener(ThumbnailListener listener)
 	{
 		if (listeners == null)
-			listeners = new LinkedList<ThumbnailListener>();
+			listeners = new CopyOnWriteArrayList<ThumbnailListener>();
 		if (!listeners.contains(listener))
 			listeners.add(listener);
 	}
@@ -261,6 +261,10 @@ public class SlideShowThumbnails
 		{
 			Log.e("SlideShowThumbnails", "Error while drawing slide " + slideIndex);
 			exception.printStackTrace();
+			synchronized (SlideShowThumbnails.this)
+			{
+				pendingRenders.remove(slideIndex);
+			}
 		}
 			
 		@Override
@@ -276,7 +280,7 @@ public class SlideShowThumbnails
 					// the render was cancelled, render it again if still active
 					task.getBitmap().recycle();
 					pendingRenders.remove(slideIndex);
-					if (active)
+					if (active && slideIndex < thumbnails.length)
 						loadThumbnail(slideIndex);
 					return;
 				}
