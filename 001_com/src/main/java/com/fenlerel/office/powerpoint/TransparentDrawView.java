@@ -219,8 +219,9 @@ public class TransparentDrawView extends View implements
         lastX = x;
         lastY = y;
 
-        // The master's and slave's calculators must both be set whenever a slave is attached.
-        if (slave != null)
+        // The slave is only updated when the master's and slave's calculators are both set.
+        if (slave != null && coordinateCalculator != null
+            && slave.coordinateCalculator != null)
         {
             // convert from master to screen coords
             float _x = coordinateCalculator.toScreenX(x);
@@ -239,7 +240,8 @@ public class TransparentDrawView extends View implements
         lastX = x;
         lastY = y;
 
-        if (slave != null)
+        if (slave != null && coordinateCalculator != null
+            && slave.coordinateCalculator != null)
         {
             // convert from master to screen coords
             float _x = coordinateCalculator.toScreenX(x);
@@ -365,13 +367,13 @@ public class TransparentDrawView extends View implements
      */
     public void setCoordinateMapper(CoordinateMapper calculator)
     {
-        // This view registers with the new calculator first, and the old one then receives null
-        // through setChangeListener.
-        if (calculator != null)
-            calculator.setChangeListener(this);
-
+        // The old calculator first receives null through setChangeListener, and this view then
+        // registers with the new one.
         if (coordinateCalculator != null)
             coordinateCalculator.setChangeListener(null);
+
+        if (calculator != null)
+            calculator.setChangeListener(this);
 
         this.coordinateCalculator = calculator;
     }
