@@ -46,7 +46,7 @@ public class DelayedBitmapSwapAnimation extends BitmapAnimation
 
             // The Timer runs on its own thread and views must only be touched on the UI thread, so
             // the swap is posted back through the view.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -61,6 +61,7 @@ public class DelayedBitmapSwapAnimation extends BitmapAnimation
                             finish();
                         }
                     });
+                    timer.cancel();
                 }
             }, duration);
         }

@@ -29,7 +29,7 @@ public class FlashAnimation extends ViewAnimation
 		{
 			fromView.setImageBitmap(null);
 			fromView.setBackgroundColor(Color.BLACK);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask()
 			{
 				public void run()
@@ -43,6 +43,7 @@ public class FlashAnimation extends ViewAnimation
 							finish();
 						}
 					});
+					timer.cancel();
 				}
 			}, duration);
 		}
