@@ -61,7 +61,7 @@ public abstract class MaskAnimation extends TransitionBase
             1, Bitmap.Config.ARGB_8888
         )._bitmap;
 
-        // With no frame bitmap nothing is drawn or scheduled, and finish is not called from here.
+        // With no frame bitmap nothing is drawn, and finish is posted so the transition still ends.
         if (frameBitmap != null)
         {
             final Canvas frameCanvas = new Canvas(frameBitmap);
@@ -109,11 +109,24 @@ public abstract class MaskAnimation extends TransitionBase
                 }
             }, 33L);
         }
+        else
+        {
+            fromView.post(new Runnable() {
+                @Override
+                public void run()
+                {
+                    finish();
+                }
+            });
+        }
     }
 
     @Override
     public void draw(Canvas canvas)
     {
-        canvas.drawBitmap(frameBitmap, null, getBounds(), null);
+        if (frameBitmap != null)
+        {
+            canvas.drawBitmap(frameBitmap, null, getBounds(), null);
+        }
     }
 }

@@ -46,7 +46,8 @@ public abstract class ClearMaskAnimation extends BitmapAnimation {
         frameBitmap = BitmapUtils.createBitmap(getLocalBounds().width(),
                 getLocalBounds().height(), 1.0f, Bitmap.Config.ARGB_8888).bitmap;
 
-        // If allocation returns null, no frames are scheduled.
+        // If allocation returns null, nothing is drawn, and finish is posted so the transition
+        // still ends.
         if (frameBitmap != null) {
             final Canvas canvas = new Canvas(frameBitmap);
 
@@ -83,6 +84,12 @@ public abstract class ClearMaskAnimation extends BitmapAnimation {
                     }
                 }
             }, 33);
+        } else {
+            fromView.post(new Runnable() {
+                public void run() {
+                    finish();
+                }
+            });
         }
     }
 
@@ -90,6 +97,7 @@ public abstract class ClearMaskAnimation extends BitmapAnimation {
 
     @Override
     public void draw(Canvas canvas) {
-        canvas.drawBitmap(frameBitmap, null, getLocalBounds(), null);
+        if (frameBitmap != null)
+            canvas.drawBitmap(frameBitmap, null, getLocalBounds(), null);
     }
 }
