@@ -94,8 +94,9 @@ public class WipeAnimation extends TransitionBase {
             case 3:
                 clipRect.bottom += offset;
                 break;
+            default:
+                assert false;
         }
-        assert false;
     }
 
     public void setBitmaps(Bitmap startBitmap, Bitmap finalBitmap) {
