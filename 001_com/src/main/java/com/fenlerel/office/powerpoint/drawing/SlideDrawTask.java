@@ -232,12 +232,12 @@ public class SlideDrawTask implements Comparable, Runnable
 				checkCancelled();
 				bitmap = bmp;
 			}
-			catch(Exception e)
+			catch(Throwable e)
 			{
 				e.printStackTrace();
-				// Recycling happens only when no bitmap was supplied, so the caller's bitmap is
-				// never recycled.
-				if (null != bmp && null == bitmap)
+				// Recycling skips the supplied bitmap, so the caller's bitmap is never
+				// recycled.
+				if (null != bmp && bmp != bitmap)
 				{
 					bmp.recycle();
 				}
@@ -246,7 +246,7 @@ public class SlideDrawTask implements Comparable, Runnable
 		}
 	}
 
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 
 	/**
 	 * cancelled is reset here, so only a cancel during draw takes effect. A failure after a cancel

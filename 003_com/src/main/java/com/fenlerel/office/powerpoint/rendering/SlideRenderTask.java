@@ -32,7 +32,7 @@ public class SlideRenderTask implements Comparable, Runnable
 	int priority;
 	int sequence;
 	Bitmap bitmap;
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 	boolean finished = false;
 
 	public SlideRenderTask(AnimationContext context, d slideShow, SlideShowInfo slides,
@@ -232,13 +232,13 @@ public class SlideRenderTask implements Comparable, Runnable
 					}
 				}
 			}
-			catch (Exception e)
+			catch (Throwable e)
 			{
 				e.printStackTrace();
 
 				// delete created bitmap if it isn't bitmap being rendered
 				// to
-				if (retBitmap != null && bitmap == null)
+				if (retBitmap != null && retBitmap != bitmap)
 					retBitmap.recycle();
 
 				throw(e);
