@@ -60,8 +60,8 @@ public class AnimMotionNode extends AnimNodeBase
         }
         final String value3 = attributes.getValue("pathEditMode");
         if (value3 != null) {
-            // Only "fixed" gives true. "relative" and any unknown value give false.
-            final boolean b = "fixed".equals(value3) ? true : ("relative".equals(value3) ? false : false);
+            // Only "relative" gives true. "fixed" and any unknown value give false.
+            final boolean b = "fixed".equals(value3) ? false : ("relative".equals(value3) ? true : false);
             final dj timeVariantAtom = new dj(TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_MotionPathEditRelative.getId(), 0, (Object)b);
             motionBehaviorContainer.bqm().h(timeVariantAtom);
         }

@@ -72,15 +72,15 @@ public class AnimMotionHandler extends AnimBaseHandler {
 		
 		String pathEditMode = atts.getValue("pathEditMode");
 		if(pathEditMode != null) {
-			// "fixed" gives true. "relative" and any unrecognized value give false. The property
+			// "relative" gives true. "fixed" and any unrecognized value give false. The property
 			// is written whenever the attribute is present.
 			boolean value = false;
 			
 			if("fixed".equals(pathEditMode)) {
-				value = true;
+				value = false;
 			}
 			else if("relative".equals(pathEditMode)) {
-				value = false;
+				value = true;
 			}
 			
 			VariantAtom varuant = new VariantAtom(
