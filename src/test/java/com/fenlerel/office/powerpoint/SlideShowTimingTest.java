@@ -72,6 +72,10 @@ public class SlideShowTimingTest {
 
     /** A title slide, then the template's blank slide, with Appear on a click for the title. */
     private File makeDeck() throws Exception {
+        return makeDeck(APPEAR_ON_CLICK);
+    }
+
+    private File makeDeck(String timing) throws Exception {
         File saved = makePresentation(new File(tmp.getRoot(), "plain.pptx"),
                 new String[] {"A TITLE THAT APPEARS ON THE CLICK"}, null);
         File file = new File(tmp.getRoot(), "click.pptx");
@@ -82,7 +86,7 @@ public class SlideShowTimingTest {
                     String slide = new String(bytes, "UTF-8");
                     // the title: the first shape after the tree's own group
                     String id = slide.replaceFirst("(?s).*?<p:sp>.*?<p:cNvPr id=\"(\\d+)\".*", "$1");
-                    bytes = slide.replace("</p:sld>", APPEAR_ON_CLICK.replace("SPID", id) + "</p:sld>").getBytes("UTF-8");
+                    bytes = slide.replace("</p:sld>", timing.replace("SPID", id) + "</p:sld>").getBytes("UTF-8");
                 }
                 out.putNextEntry(new ZipEntry(entry.getName()));
                 out.write(bytes);
@@ -132,5 +136,15 @@ public class SlideShowTimingTest {
         for (int i = 0; i < 5; i++)
             idle();
         assertEquals(1, showSlide(viewer));
+    }
+
+    /**
+     * The main sequence's concurrent flag written as the schema's word, as other programs write
+     * it: the presentation opens with its slides.
+     */
+    @Test
+    public void concurrentWrittenAsAWordOpens() throws Exception {
+        PowerPointViewer viewer = open(makeDeck(APPEAR_ON_CLICK.replace("concurrent=\"1\"", "concurrent=\"true\"")));
+        assertEquals(2, viewer._slideShow.SF().length);
     }
 }

@@ -41,9 +41,10 @@ public class SequenceHandler extends MappedElementHandler
 
         String concurrent = attrs.getValue("concurrent");
         if (concurrent != null) {
-            // A missing attribute leaves the concurrency at the record's default. A non-numeric
-            // value throws NumberFormatException.
-            data.setConcurrency(Integer.parseInt(concurrent));
+            // A missing attribute leaves the concurrency at the record's default. A value that is
+            // neither "true", "false" nor numeric throws NumberFormatException.
+            data.setConcurrency("true".equals(concurrent) ? 1
+                    : "false".equals(concurrent) ? 0 : Integer.parseInt(concurrent));
         }
 
         String prevAc = attrs.getValue("prevAc");

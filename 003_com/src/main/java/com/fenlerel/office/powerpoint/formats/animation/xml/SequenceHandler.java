@@ -36,11 +36,12 @@ public class SequenceHandler extends SequentialElementHandler {
         // defaults.
         SequenceDataAtom sequenceDataAtom = new SequenceDataAtom();
 
-        // concurrent is parsed as a decimal integer. A non-numeric value throws
+        // concurrent is "true", "false" or a decimal integer. Any other value throws
         // NumberFormatException out of open.
         String concurrent = attr.getValue("concurrent");
         if (concurrent != null)
-            sequenceDataAtom.setConcurrency(Integer.parseInt(concurrent));
+            sequenceDataAtom.setConcurrency("true".equals(concurrent) ? 1
+                    : "false".equals(concurrent) ? 0 : Integer.parseInt(concurrent));
 
         String prevAc = attr.getValue("prevAc");
         // Only the exact string skipTimed sets the previous action to 1. Any other prevAc value leaves it unset.
