@@ -48,9 +48,9 @@ public class SetHandler extends AnimNodeBase
 
             @Override
             public void setColorValue(ColorValue color) {
-                // The mask keeps the low 24 RGB bits and drops alpha. toHexString drops leading
-                // zeros, so pure blue 0x0000FF gives "#ff".
-                String colorString = Integer.toHexString(color.getRgb() & 0xffffff);
+                // The mask keeps the low 24 RGB bits and drops alpha. The value is padded to six
+                // hex digits, so pure blue 0x0000FF gives "#0000ff".
+                String colorString = String.format("%06x", color.getRgb() & 0xffffff);
                 addValue("#" + colorString);
             }
         })));

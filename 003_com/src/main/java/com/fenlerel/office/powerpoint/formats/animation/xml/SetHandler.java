@@ -27,9 +27,9 @@ public class SetHandler extends AnimBaseHandler {
 
             @Override
             public void onColor(ArgbColor value) {
-                // Alpha is masked off and the hex is not zero-padded, so 0x000A0B0C becomes
-                // "#a0b0c".
-                String tmp = Integer.toHexString(value.getArgb() & 0x00FFFFFF);
+                // Alpha is masked off and the hex is padded to six digits, so 0x000A0B0C becomes
+                // "#0a0b0c".
+                String tmp = String.format("%06x", value.getArgb() & 0x00FFFFFF);
                 addValue("#" + tmp);
             }
 
