@@ -32,6 +32,7 @@ public class DateTimeHandler extends TextElementHandler {
         this.context.markBulletPending();
     }
     protected void flushText(String source, BaseOoxmlHandler context) {
+        _text = source;
         this.context.addEntry(_text, attrTarget);
     }
 }
