@@ -32,6 +32,12 @@ public class EnhancedPathParser {
     private float lastX = 0;
     private float lastY = 0;
 
+    /**
+     * Point of the last move command, where the current point returns after a close.
+     */
+    private float subStartX = 0;
+    private float subStartY = 0;
+
 
     private boolean isCommandLetter(char p) {
         return  'a' <= p  &&  p <= 'z'  ||
@@ -64,8 +70,18 @@ public class EnhancedPathParser {
 
             // The last pair is the end point; for an arc's eight values these are the seventh and
             // eighth.
-            lastX = Float.parseFloat(coord[coord.length - 2]);
-            lastY = Float.parseFloat(coord[coord.length - 1]);
+            // An end point given as an equation or modifier reference keeps the previous point.
+            try {
+                float endX = Float.parseFloat(coord[coord.length - 2]);
+                float endY = Float.parseFloat(coord[coord.length - 1]);
+                lastX = endX;
+                lastY = endY;
+            } catch (NumberFormatException e) {
+            }
+            if (cmd == 0) {
+                subStartX = lastX;
+                subStartY = lastY;
+            }
 
             if (startPending) {
                 pathBuilder.beginSubPath(_width, _height, stretchWidth, stretchHeight);
@@ -272,6 +288,8 @@ public class EnhancedPathParser {
                         case 'Z':
                                 pathBuilder.addCommand(1, null);
                                 startPending = true;
+                                lastX = subStartX;
+                                lastY = subStartY;
                                 break;
 
                     }

@@ -1326,6 +1326,9 @@ public class OdtStyleConverter
       ArrayList<NumberLiteral> localArrayList4 = null;
       int x = 0;
       int y = 0;
+      // The start of the current sub-path, where a close returns the current point.
+      int startX = 0;
+      int startY = 0;
       int controlX = 0;
       int controlY = 0;
       int maxX = 0;
@@ -1364,6 +1367,8 @@ public class OdtStyleConverter
             // filled.
             localArrayList1.add(new PathCommand((byte)3, null));
             bool = true;
+            x = startX;
+            y = startY;
             localPathCommand2 = null;
             paramCount = 0;
             active = 1;
@@ -1424,6 +1429,8 @@ public class OdtStyleConverter
             case 'm':
               x += localArrayList4.get(0).getIntValue();
               y += localArrayList4.get(1).getIntValue();
+              startX = x;
+              startY = y;
               localArrayList5.add(new ReferenceValue(x));
               localArrayList5.add(new ReferenceValue(y));
               i13 = 0;
