@@ -55,11 +55,13 @@ public class ListItemHandler extends MappedElementHandler
     styleApplier = state.getStyleStack();
     
     String styleOverride = getAttribute(atts, "style-override", -600, context);
+    listOverride = null;
     if (styleOverride != null)    
     {
       listOverride = listStyles.getListStyle(styleOverride);
       // Popped in endElement whenever listOverride is non-null.
-      styleApplier.pushListStyle(listOverride);
+      if (listOverride != null)
+        styleApplier.pushListStyle(listOverride);
     }   
   }
   

@@ -45,15 +45,18 @@ public class ListItemHandler extends MappedElementHandler
 		
 		OdtDocumentWriter writer = (OdtDocumentWriter) context.getConsumer();
 		styleSheet = writer.getStateManager();
+		styleStack = writer.getSpanContext();
 
 		// style-override is optional; without it no style is pushed and the stack entry carries a
 		// null style name.
 		String styleName = getAttribute(atts, "style-override", -600, context);
 		
+		listStyle = null;
 		if (styleName != null)
 		{
 			listStyle = styleSheet.getListStyle(styleName);
-			styleStack.pushStyle(listStyle);
+			if (listStyle != null)
+				styleStack.pushStyle(listStyle);
 		}
 		
 		elementStack = writer.getElementStack();
