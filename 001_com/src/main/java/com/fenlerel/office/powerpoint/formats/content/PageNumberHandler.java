@@ -34,6 +34,6 @@ public class PageNumberHandler extends TextElement {
    }
 
    protected void flushText(String text, BaseOoxmlHandler ctx) {
-      this.textSink.addEntry(this._text, this.textStyle);
+      this.textSink.addEntry(text, this.textStyle);
    }
 }
