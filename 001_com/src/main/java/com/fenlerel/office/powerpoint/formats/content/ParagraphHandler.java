@@ -55,7 +55,7 @@ public class ParagraphHandler extends MappedElementHandler {
       this.bulletInfo = null;
       this._text = null;
       this.context = (OdpSlideShowState)ctx.getSlideShowState();
-      // Must come before chooseBulletStyle, which reads the paragraph count.
+      // Called before chooseBulletStyle so the context has opened this paragraph.
       this.context.beginParagraph();
       this.styleSet = this.context.getStyleSheet();
       this.styles = this.context.getStyleStack();
@@ -92,8 +92,8 @@ public class ParagraphHandler extends MappedElementHandler {
 
    private void chooseBulletStyle(Style style) {
       ListStyle listStyle = this.styles.getListStyle();
-      // Numbered when the stack says so, or whenever the context counts more than one paragraph.
-      boolean numbered = this.styles.isNumbered() || this.context.getParagraphCount() > 1;
+      // Numbered when the stack says so.
+      boolean numbered = this.styles.isNumbered();
       if (listStyle != null) {
          // Levels on the stack start at 1 and here at 0; level 1 becomes index 0.
          this.bulletInfo = ListState.parseListLevel(this.styles, listStyle, numbered, this.styles.getListLevel() - 1);
