@@ -26,7 +26,7 @@ public class PolygonHandler extends ShapeElement {
       int viewBoxWidth = 0;
       int viewBoxHeight = 0;
       String[] p;
-      if (val != null && (p = val.split("\\s")).length >= 3) {
+      if (val != null && (p = val.split("\\s")).length >= 4) {
          viewBoxWidth = Integer.parseInt(p[2]);
          viewBoxHeight = Integer.parseInt(p[3]);
       }
