@@ -29,6 +29,8 @@ public class SpaceElement extends TextElement {
         OdpSlideShowState state = (OdpSlideShowState) context.getState();
         textStyle = ListState.parseRunStyle(state.getStyleStack());
 
+        _text = null;
+        spaceCount = 1;
         String count = getAttribute(attributes, "c", -600, context);
         if (count != null) {
             spaceCount = Integer.parseInt(count);
