@@ -42,6 +42,7 @@ public class SpanElement extends MappedElementHandler {
         this.styleContext = state.getStyleStack();
 
         String styleName = getAttribute(attributes, "style-name", -600, context);
+        textStyle = null;
         if (styleName != null) {
             this.style = state.getStyles().getStyle(styleName);
             this.styleContext.push(style);
