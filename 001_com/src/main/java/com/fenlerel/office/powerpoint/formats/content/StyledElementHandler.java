@@ -179,6 +179,7 @@ public abstract class StyledElementHandler extends MappedElementHandler {
       super.endElement(ctx);
       if (this.style != null) {
          this.styles.popStyle();
+         this.style = null;
       }
 
       // The swap hands back the sheet built inside this element, and that sheet is bound to the
