@@ -73,6 +73,11 @@ public class TextBoxElement extends MappedElementHandler {
                 this.context.setMasterText(this.context.getCurrentSlide(), textBuilder);
                 textBuilder = new ListState();
                 state.getShapeBuilder().setListState(textBuilder);
+
+                HashMap childLoaders = new HashMap<>();
+                childLoaders.put("p", new ParagraphHandler(textBuilder));
+                childLoaders.put("list", new ListHandler(textBuilder));
+                namespaceHandlers.put(-600, childLoaders);
             }
         }
     }
