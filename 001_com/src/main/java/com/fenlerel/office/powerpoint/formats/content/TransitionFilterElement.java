@@ -19,11 +19,11 @@ public class TransitionFilterElement extends ElementHandler {
 
         slideTransition.gd(true);
 
-        // Duration in whole seconds: up to 1s is speed 2, up to 2s is speed 1, longer is speed 0
+        // Duration in seconds: up to 1s is speed 2, up to 2s is speed 1, longer is speed 0
         if (duration != null) {
             if (duration.endsWith("s")) {
                 try {
-                    int sec = Integer.parseInt(duration.substring(0, duration.length() - 1));
+                    double sec = Double.parseDouble(duration.substring(0, duration.length() - 1));
                     if (sec >= 0 && sec <= 1) {
                         speed = 2;
                     } else if (1 < sec && sec <= 2) {
