@@ -49,6 +49,9 @@ public class PictureHandler extends MappedElementHandler
     {
         SlideShowState state = (SlideShowState) context.getState();
         drawingState.init( state.getShapeStyles(), state);
+        blipRelId = null;
+        flags = 0;
+        leftOffset = topOffset = rightOffset = bottomOffset = null;
         super.startElement(ns, attrs, context);
     }
 

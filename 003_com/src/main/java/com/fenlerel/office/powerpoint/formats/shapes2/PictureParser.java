@@ -52,6 +52,7 @@ public class PictureParser extends SequentialElementHandler {
 	{
 		PresentationContext context = (PresentationContext)ooxmlParser.getOwner();
 		shapeContext.initialize(context.getStyleTable(),context);
+		blipEmbedId = null;
 		
 		super.open(name, atts, ooxmlParser);
 	}
