@@ -48,6 +48,7 @@ public class DecryptedPresentationLoader extends SlideShowLoader implements Prog
 		File file = null;
 		OutputStream os = null;
 		InputStream is = null;
+		ZipFile zipFile = null;
 		try
 		{
 			// ZipFile reads from a file path, so the decrypted bytes must land on disk first.
@@ -70,7 +71,7 @@ public class DecryptedPresentationLoader extends SlideShowLoader implements Prog
 			os.close();
 			os = null;
 			
-			ZipFile zipFile = new ZipFile(file.getAbsolutePath());
+			zipFile = new ZipFile(file.getAbsolutePath());
 			SlideContext slideShowBuilder = new SlideContext(zipFile, tempFiles, context);
 			PresentationImporter importer = new PresentationImporter();
 			importer.importPresentation(zipFile, slideShowBuilder, this);
@@ -95,6 +96,15 @@ public class DecryptedPresentationLoader extends SlideShowLoader implements Prog
 				try
 				{
 					os.close();
+				}
+				catch (Exception ex)
+				{}
+			}
+			if (zipFile != null)
+			{
+				try
+				{
+					zipFile.close();
 				}
 				catch (Exception ex)
 				{}

@@ -66,6 +66,7 @@ public class DecryptingLoader extends AbstractSlideLoader
         OutputStream os = null;
 
         InputStream inputStream = null;
+        ZipFile zipFile = null;
 
         try {
             tempFile = this.tempFactory.createTempFile();
@@ -87,7 +88,7 @@ public class DecryptingLoader extends AbstractSlideLoader
             os.close();
             os = null;
 
-            ZipFile zipFile = new ZipFile(tempFile.getAbsolutePath());
+            zipFile = new ZipFile(tempFile.getAbsolutePath());
 
             SlideShowContext context = new SlideShowContext(zipFile, this.tempFactory, this.fileInfo);
             PackageParser parser = new PackageParser();
@@ -112,7 +113,12 @@ public class DecryptingLoader extends AbstractSlideLoader
                 }
             }
             // tempFile is non-null here only when an exception came before the end of the try
-            // block.
+            // block. The package is closed then; a loaded one stays open for its parts.
+            if (tempFile != null && zipFile != null) {
+                try {
+                    zipFile.close(); } catch (Exception e) {
+                }
+            }
             if (tempFile != null)
                 tempFile.delete();
         }
