@@ -63,8 +63,8 @@ public class PresentationImporter
     this.zipFile = zipFile;
     detectSlideshowType(this.zipFile);
     documentRels = new OODocumentRels(this.zipFile);
-    // Weights are 50 for the main theme, 50 for the document part, and 890 shared by the remaining
-    // steps.
+    // Weights are 50 for the main theme, 50 for the document part, 890 shared by themes, masters,
+    // layouts and slides, and 10 for charts.
     int segId = progress.addSegment(50);
     PartLoader pl = new PartLoader(this.zipFile, this.slideShowBuilder);
     pl.openPart(documentRels.getDocumentPath());
@@ -107,6 +107,7 @@ public class PresentationImporter
     importLayouts(layouts, progress.createSegment(segId));
     segId = progress.addSegment(890 * iSlides / iTotal);
     importSlides(documentRels, progress.createSegment(segId));
+    segId = progress.addSegment(10);
     importCharts(progress.createSegment(segId));
     this.slideShowBuilder.getSlideShow().bwE();
     // Completion is reported regardless of how the rounded segments add up.
