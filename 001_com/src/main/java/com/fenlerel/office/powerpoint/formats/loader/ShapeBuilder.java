@@ -589,6 +589,7 @@ public class ShapeBuilder extends ShapeInfo {
 			if (paraStyle.bulletFont != null) {
 				int index= slide.getSlideShow().bqU().qM(paraStyle.bulletFont);
 				textPiece.Gb(index);
+				textPiece.gz(true);
 			}
 
 		}
