@@ -33,6 +33,17 @@ public class MediaEntry
 			}
 
 			String type = FileUtils.getFileType(name);
+			if ((type == null || relId == null) && data != null)
+			{
+				try
+				{
+					data.close();
+				}
+				catch (IOException ex)
+				{
+					ex.printStackTrace();
+				}
+			}
 			if (type != null && relId != null)
 			{
 				// A relId that contains a dot is used as the name itself; otherwise the name comes
