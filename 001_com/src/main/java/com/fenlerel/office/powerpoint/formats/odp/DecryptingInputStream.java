@@ -31,8 +31,8 @@ public class DecryptingInputStream extends InputStream {
     public final void ensureDecrypted() {
         try {
             if (decryptedStream == null) {
-                decryptedStream = zipFile.getInputStream(zipEntry);
-                decryptedStream = decryptor.wrapDecryptingStream(entryName, decryptedStream);
+                InputStream rawStream = zipFile.getInputStream(zipEntry);
+                decryptedStream = decryptor.wrapDecryptingStream(entryName, rawStream);
             }
         }
         catch (Throwable ex) {
@@ -74,9 +74,19 @@ public class DecryptingInputStream extends InputStream {
 
     @Override
     public synchronized void reset() {
-        // Drops the current stream, so the next read reopens the entry and decrypts from its
+        // Closes and drops the current stream, so the next read reopens the entry and decrypts from its
         // beginning, regardless of any mark.
-        decryptedStream = null;
+        if (decryptedStream != null) {
+            try {
+                decryptedStream.close();
+            }
+            catch (IOException ex) {
+                throw rethrowUnchecked(ex);
+            }
+            finally {
+                decryptedStream = null;
+            }
+        }
     }
 
     @Override
