@@ -9,6 +9,7 @@ import com.fenlerel.office.powerpoint.SlideResourceProvider;
 import com.fenlerel.office.powerpoint.drawing.PropertyBase;
 import com.fenlerel.tempFiles.TempFileManager2;
 
+import java.io.IOException;
 import java.util.zip.ZipFile;
 
 import org.apache.poi.hslf.cache.j;
@@ -50,9 +51,10 @@ public class OdpLoader extends PropertyBase implements ProgressListener2 {
     }
 
     public void load() {
+        ZipFile zipFile = null;
         try {
             // Only the URI's path is opened, so the URI must name a local file.
-            ZipFile zipFile = new ZipFile(documentUri.getPath());
+            zipFile = new ZipFile(documentUri.getPath());
             progress = new EntrySizeTracker();
             OdpSlideShowState slideShowLoader = new OdpSlideShowState(zipFile, tempFiles, host);
             manifestChecker = new OdfEncryptionChecker();
@@ -68,6 +70,12 @@ public class OdpLoader extends PropertyBase implements ProgressListener2 {
             }
         } 
         catch (Throwable e) {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException ignored) {
+                }
+            }
             // Checked exceptions reach the caller unchanged instead of wrapped.
             throw rethrowUnchecked(e);
         }

@@ -56,13 +56,21 @@ public class UriLoader extends AbstractSlideLoader implements ProgressListener2 
         // otherwise ZipFile throws IOException.
         ZipFile zipFile = new ZipFile(this.uri.getPath());
 
-        SlideShowContext context = new SlideShowContext(zipFile, this.tempFactory, this.fileInfo);
-        PackageParser parser = new PackageParser();
-        parser.parse(zipFile, context, this);
-        this.slideShowFlag = parser.isSlideShow();
-        // Unlike DecryptingLoader, no temp copy is made and no source name is set on the slide
-        // show.
-        this._slideShow = context.getSlideShow();
+        try {
+            SlideShowContext context = new SlideShowContext(zipFile, this.tempFactory, this.fileInfo);
+            PackageParser parser = new PackageParser();
+            parser.parse(zipFile, context, this);
+            this.slideShowFlag = parser.isSlideShow();
+            // Unlike DecryptingLoader, no temp copy is made and no source name is set on the slide
+            // show.
+            this._slideShow = context.getSlideShow();
+        } catch (Throwable e) {
+            // The slide show keeps the file open for its parts; a failed load releases it.
+            try {
+                zipFile.close(); } catch (IOException closeError) {
+            }
+            throw e;
+        }
     }
 
     @Override
