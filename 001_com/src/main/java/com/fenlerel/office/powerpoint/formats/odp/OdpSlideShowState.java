@@ -196,8 +196,12 @@ public class OdpSlideShowState extends SlideShowState implements OdfImportContex
 
     @Override
     public void setCustomRange(boolean in, int index) {
-        // Only the empty-slide fields are written, whether or not an empty slide is active. The
-        // base range fields change only through base cursor moves, which reset the flag to false.
+        // The empty-slide fields are written while an empty slide is active; otherwise the base
+        // range fields are set.
+        if (emptySlide == null) {
+            super.setCustomRange(in, index);
+            return;
+        }
         this.emptySlideCustomRange = in;
         this.emptySlideIndex = index;
     }
