@@ -31,6 +31,8 @@ abstract class CompressedPicture extends PictureSource
 
 	private int compressedSize = -1;
 
+	private int uncompressedSize = -1;
+
 	private byte[] compressData()
 	{
 		try
@@ -50,7 +52,7 @@ abstract class CompressedPicture extends PictureSource
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(size);
 			DeflaterOutputStream dos = new DeflaterOutputStream(baos);
-			StreamUtils.copy(openSource(), dos);
+			uncompressedSize = (int) StreamUtils.copy(openSource(), dos);
 			dos.close();
 			baos.flush();
 			baos.close();
@@ -78,6 +80,13 @@ abstract class CompressedPicture extends PictureSource
 		return compressedSize;
 	}
 
+	private int getUncompressedSize()
+	{
+		if (uncompressedSize < 0)
+			compressData();
+		return uncompressedSize;
+	}
+
 	private InputStream openCompressed()
 	{
 		return new ByteArrayInputStream(compressData());
@@ -93,7 +102,7 @@ abstract class CompressedPicture extends PictureSource
 	protected int h(OutputStream out)
 	{
 		org.apache.poi.hslf.a.h header = new org.apache.poi.hslf.a.h();
-		header.eXd = aor();
+		header.eXd = getUncompressedSize();
 		header.aDs = new Rect(0, 0, 200, 200);
 		header.eXe = new Point(header.aDs.width() * 12700,
 				header.aDs.height() * 12700);

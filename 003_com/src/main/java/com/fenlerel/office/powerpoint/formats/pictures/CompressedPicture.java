@@ -33,6 +33,11 @@ abstract class CompressedPicture extends ZipEntryPicture
     * its buffer exactly.
     */
    private int compressedSize = -1;
+   /**
+    * The length of the bytes compressed, after openRawStream has altered them; set with
+    * compressedSize.
+    */
+   private int uncompressedSize = -1;
 
    public CompressedPicture(ZipFile zipFile, String entryName, a parent)
    {
@@ -69,7 +74,7 @@ abstract class CompressedPicture extends ZipEntryPicture
          final ByteArrayOutputStream baos = new ByteArrayOutputStream(size);
          DeflaterOutputStream deflateout = new DeflaterOutputStream(baos);
 
-         StreamUtils.copy(openRawStream(), deflateout);
+         uncompressedSize = (int)StreamUtils.copy(openRawStream(), deflateout);
          // close finishes the deflate stream; without it, the trailing compressed bytes would
          // never reach baos.
          deflateout.close();
@@ -111,13 +116,14 @@ abstract class CompressedPicture extends ZipEntryPicture
       // The header from pictureh.a is counted as a fixed 34 bytes, not measured.
       int writeSize = 34;
       PictureHeader pictureh = new PictureHeader();
-      pictureh.dataSize = PF();
+      // The same cached length as the bytes copied below, so the header and the body agree.
+      pictureh.flags = getCompressedSize();
+      // The length of the bytes compressed, without a header that openRawStream drops.
+      pictureh.dataSize = uncompressedSize;
       // A fixed 200 by 200 box, so each extent below is 200 * 12700 = 2540000.
       pictureh.bounds = new Rect(0, 0, 200, 200);
       // EMU per point
       pictureh.extent = new Point(pictureh.bounds.width()*12700, pictureh.bounds.height()*12700);
-      // The same cached length as the bytes copied below, so the header and the body agree.
-      pictureh.flags = getCompressedSize();
       if (os instanceof EncryptingOutputStream)
       {
          ((EncryptingOutputStream)os).init(0);      
