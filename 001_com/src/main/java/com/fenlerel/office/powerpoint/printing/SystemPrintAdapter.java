@@ -106,13 +106,14 @@ public class SystemPrintAdapter extends PrintDocumentAdapter implements Cancella
 		{
 			// pages must hold at least one range.
 			Log.v("PowerPointSystemPrintAdapter", "canceling: " + pages[0].toString());
+			synchronized (writeJobs)
+			{
+				if (!writeJobs.remove(this))
+					return;
+			}
 			close();
 			if (resultCallback != null)
 				resultCallback.onWriteCancelled();
-			synchronized (writeJobs)
-			{
-				writeJobs.remove(this);
-			}
 		}
 
 		@Override
@@ -202,6 +203,11 @@ public class SystemPrintAdapter extends PrintDocumentAdapter implements Cancella
 		// The output is closed before the result is reported to the print framework.
 		WriteJob job = (WriteJob)source;
 		job.close();
+		synchronized (writeJobs)
+		{
+			if (!writeJobs.remove(job))
+				return;
+		}
 		if (failure)
 		{
 			// A refused font embedding gets its own message, naming the font when known. Other
@@ -224,7 +230,7 @@ public class SystemPrintAdapter extends PrintDocumentAdapter implements Cancella
 		
 		Log.v("PowerPointSystemPrintAdapter", "finishing: " + job.toString() + " failure: " + failure);
 
-		// Removing the job here stops a later onFinish from cancelling it.
+		// The job was removed above, which stops a later onFinish from cancelling it.
 		job.finished = true;
 		synchronized (writeJobs)
 		{
