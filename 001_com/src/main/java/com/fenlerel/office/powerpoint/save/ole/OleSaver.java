@@ -121,10 +121,12 @@ public class OleSaver extends SlideSaver
 	{
 		OleWriter oleWriter = new OleWriter( target );
 
-		copyStreams( oleWriter );
-		writeDocumentStreams( oleWriter );
-
-		oleWriter.close();
+		try {
+			copyStreams( oleWriter );
+			writeDocumentStreams( oleWriter );
+		} finally {
+			oleWriter.close();
+		}
 	}
 	
 	private boolean isSystemStream( String name ) {
@@ -143,8 +145,9 @@ public class OleSaver extends SlideSaver
 				 return;
 			 }
 
+			 RandomAccessFile file = null;
 			 try {
-				 RandomAccessFile file = new RandomAccessFile( sourcePath, "rw" );
+				 file = new RandomAccessFile( sourcePath, "r" );
 				 k fs = new k( file );
 				 b root = fs.KI();
 				 h entry;
@@ -202,6 +205,13 @@ public class OleSaver extends SlideSaver
 				 }
 			 } catch( Throwable x ) {
 				 System.gc();
+			 } finally {
+				 if ( file != null ) {
+					 try {
+						 file.close();
+					 } catch ( IOException x ) {
+					 }
+				 }
 			 }
 		 }
 

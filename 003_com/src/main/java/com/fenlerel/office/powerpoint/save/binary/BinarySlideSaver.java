@@ -125,8 +125,9 @@ public class BinarySlideSaver extends SlideExporter {
 			return;
 		}
 
+		RandomAccessFile raf = null;
 		try {
-			RandomAccessFile raf = new RandomAccessFile(outputPath, "rw");
+			raf = new RandomAccessFile(outputPath, "r");
 
 			k fs = new k(raf);
 			b root = fs.sY();
@@ -188,6 +189,13 @@ public class BinarySlideSaver extends SlideExporter {
 			}
 		} catch (Throwable e) {
 			System.gc();
+		} finally {
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
