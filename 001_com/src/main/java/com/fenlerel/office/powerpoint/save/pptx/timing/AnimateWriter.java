@@ -5,6 +5,7 @@ import com.fenlerel.office.powerpoint.formats.loader.TimingTags;
 import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.poi.hslf.record.cj;
 import org.apache.poi.hslf.record.ck;
@@ -134,7 +135,7 @@ public class AnimateWriter extends BehaviorWriter<ck>
 		
 		case 2:
 			xmlw.openStartTag(TimingTags.fltValTag);
-			xmlw.attribute("val".getBytes(), String.format("%.3f", (Float)value.getValue())); 
+			xmlw.attribute("val".getBytes(), String.format(Locale.ROOT, "%.3f", (Float)value.getValue())); 
 			break;
 		
 		case 3:

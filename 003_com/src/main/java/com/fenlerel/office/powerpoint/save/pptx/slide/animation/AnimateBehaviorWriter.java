@@ -6,6 +6,7 @@ import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.poi.hslf.record.TimeAnimateBehaviorAtom;
 import org.apache.poi.hslf.record.TimeAnimateBehaviorContainer;
@@ -67,7 +68,7 @@ public class AnimateBehaviorWriter
                 xml.writeOpenTagName(TimingTags.FLT_VAL_TAG);
                 // Floats are written with three decimals, e.g. 0.5 becomes "0.500".
                 xml.writeStringAttr("val".getBytes(), 
-                    String.format("%.3f", (Float)value.getValue()));
+                    String.format(Locale.ROOT, "%.3f", (Float)value.getValue()));
                 break;
         
             case 3:
