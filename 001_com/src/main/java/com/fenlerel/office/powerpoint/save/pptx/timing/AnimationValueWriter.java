@@ -7,6 +7,8 @@ import com.fenlerel.office.powerpoint.formats.loader.TimingTags;
 import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
 import com.fenlerel.office.powerpoint.timingtree.ShapeAnimation;
 
+import java.util.Locale;
+
 /**
  * Writes one value element from a type code and its text form. Type 4 becomes a colour child
  * rather than a val attribute.
@@ -51,7 +53,7 @@ public class AnimationValueWriter extends XmlWriterBase
 					// Non-numeric text throws NumberFormatException. A number is rewritten with
 					// three decimals, for example "1.5" gives "1.500".
 					float floatValue = Float.parseFloat(_value);
-					_value = String.format("%.3f", floatValue);
+					_value = String.format(Locale.ROOT, "%.3f", floatValue);
 					break;
 				case 0:
 					tagName = TimingTags.boolValTag;

@@ -8,6 +8,7 @@ import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
 import com.fenlerel.office.powerpoint.timingtree.AbstractBehaviorNode;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Writes one typed value element from its string form, converting the string first where the type
@@ -60,7 +61,7 @@ public class ValueWriter extends ElementWriter {
                     typeTag = TimingTags.FLT_VAL_TAG;
                     // Normalises to three decimals, e.g. "1.5" becomes "1.500". A non-numeric
                     // string throws NumberFormatException.
-                    value = String.format("%.3f", Float.parseFloat(value));
+                    value = String.format(Locale.ROOT, "%.3f", Float.parseFloat(value));
                     break;
                 case 3: typeTag = TimingTags.STR_VAL_TAG; break;
             }
