@@ -11,6 +11,8 @@ import org.apache.poi.hslf.record.da;
 import org.apache.poi.hslf.record.db;
 import org.apache.poi.hslf.record.dj;
 
+import java.util.Locale;
+
 public class MotionPathWriter extends BehaviorWriter<da> {
   public MotionPathWriter(CommonSlideWriter pptxWriter, db timeNode) {
     super(pptxWriter, timeNode);
@@ -38,9 +40,9 @@ public class MotionPathWriter extends BehaviorWriter<da> {
     if (editRelative != null) {
       Boolean b = (Boolean)editRelative.getValue();
       if (b) {
-        writer.writeAttribute("pathEditMode".getBytes(), "fixed");
-      } else {
         writer.writeAttribute("pathEditMode".getBytes(), "relative");
+      } else {
+        writer.writeAttribute("pathEditMode".getBytes(), "fixed");
       }
     }
   }
@@ -65,9 +67,9 @@ public class MotionPathWriter extends BehaviorWriter<da> {
 
   private void writePoint(XmlWriter writer, Pair2<Float, Float> point) {
     writer.openStartTag(TimingTags.byAttr);
-    // Three decimals are used in the default locale, e.g. 0.25 -> "0.250".
-    writer.writeAttribute("x".getBytes(), String.format("%.3f", point.first));
-    writer.writeAttribute("y".getBytes(), String.format("%.3f", point.second));
+    // Three decimals are used with a period separator, e.g. 0.25 -> "0.250".
+    writer.writeAttribute("x".getBytes(), String.format(Locale.US, "%.3f", point.first));
+    writer.writeAttribute("y".getBytes(), String.format(Locale.US, "%.3f", point.second));
     writer.closeEmptyElement();
   }
 }

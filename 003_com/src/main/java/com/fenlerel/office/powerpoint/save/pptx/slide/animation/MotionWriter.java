@@ -5,6 +5,7 @@ import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
 import com.fenlerel.util.Pair2;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.poi.hslf.record.TimePropertyList;
 import org.apache.poi.hslf.record.cw;
@@ -28,8 +29,8 @@ public class MotionWriter extends BehaviorWriter<cx> {
 	      	      
 		writer.writeOpenTagName(TimingTags.BY_ATTR);
 		
-		writer.writeStringAttr("x".getBytes(), String.format("%.3f", point.first));
-		writer.writeStringAttr("y".getBytes(), String.format("%.3f", point.second));
+		writer.writeStringAttr("x".getBytes(), String.format(Locale.ROOT, "%.3f", point.first));
+		writer.writeStringAttr("y".getBytes(), String.format(Locale.ROOT, "%.3f", point.second));
 			
 	    writer.writeEmptyTagEnd();
 	}
@@ -61,9 +62,9 @@ public class MotionWriter extends BehaviorWriter<cx> {
 			boolean isRelative = (Boolean)property.getValue();
 			
 			if (isRelative) {
-				writer.writeStringAttr("pathEditMode".getBytes(), "fixed");
-			} else {
 				writer.writeStringAttr("pathEditMode".getBytes(), "relative");
+			} else {
+				writer.writeStringAttr("pathEditMode".getBytes(), "fixed");
 			}
 	    } 
 	}
