@@ -188,6 +188,65 @@ public class PptxSaveTest {
         zip.close();
     }
 
+    /** A click effect on the title: a fade (its progress 0.5) and a move along x (0.25 to 0.75). */
+    private static final String FADE_AND_MOVE = "<p:timing><p:tnLst><p:par><p:cTn id=\"1\" dur=\"indefinite\""
+            + " restart=\"never\" nodeType=\"tmRoot\"><p:childTnLst><p:seq concurrent=\"1\" nextAc=\"seek\">"
+            + "<p:cTn id=\"2\" dur=\"indefinite\" nodeType=\"mainSeq\"><p:childTnLst><p:par><p:cTn id=\"3\" fill=\"hold\">"
+            + "<p:stCondLst><p:cond delay=\"indefinite\"/></p:stCondLst><p:childTnLst><p:par><p:cTn id=\"4\" fill=\"hold\">"
+            + "<p:stCondLst><p:cond delay=\"0\"/></p:stCondLst><p:childTnLst><p:par><p:cTn id=\"5\" presetID=\"10\""
+            + " presetClass=\"entr\" presetSubtype=\"0\" fill=\"hold\" nodeType=\"clickEffect\"><p:stCondLst>"
+            + "<p:cond delay=\"0\"/></p:stCondLst><p:childTnLst>"
+            + "<p:animEffect transition=\"in\" filter=\"fade\"><p:cBhvr><p:cTn id=\"6\" dur=\"500\"/><p:tgtEl>"
+            + "<p:spTgt spid=\"SPID\"/></p:tgtEl></p:cBhvr><p:progress><p:fltVal val=\"0.5\"/></p:progress></p:animEffect>"
+            + "<p:anim valueType=\"num\"><p:cBhvr><p:cTn id=\"7\" dur=\"500\" fill=\"hold\"/><p:tgtEl>"
+            + "<p:spTgt spid=\"SPID\"/></p:tgtEl><p:attrNameLst><p:attrName>ppt_x</p:attrName></p:attrNameLst></p:cBhvr>"
+            + "<p:tavLst><p:tav tm=\"0\"><p:val><p:fltVal val=\"0.25\"/></p:val></p:tav><p:tav tm=\"100000\"><p:val>"
+            + "<p:fltVal val=\"0.75\"/></p:val></p:tav></p:tavLst></p:anim>"
+            + "</p:childTnLst></p:cTn></p:par></p:childTnLst></p:cTn></p:par>"
+            + "</p:childTnLst></p:cTn></p:par></p:childTnLst></p:cTn><p:prevCondLst><p:cond evt=\"onPrev\" delay=\"0\">"
+            + "<p:tgtEl><p:sldTgt/></p:tgtEl></p:cond></p:prevCondLst><p:nextCondLst><p:cond evt=\"onNext\" delay=\"0\">"
+            + "<p:tgtEl><p:sldTgt/></p:tgtEl></p:cond></p:nextCondLst></p:seq></p:childTnLst></p:cTn></p:par></p:tnLst>"
+            + "</p:timing>";
+
+    /**
+     * On a device set to German, which writes numbers with a decimal comma: a .pptx whose title
+     * fades in and moves, saved with Save as as .pptx, keeps the effect's numbers as the format
+     * writes them, with a dot.
+     */
+    @Test
+    public void effectNumbersSavedWithADotInAGermanLocale() throws Exception {
+        File plain = PresentationTestSupport.makePresentation(new File(tmp.getRoot(), "plain.pptx"),
+                new String[] {"A TITLE THAT FADES IN"}, null);
+        File deck = new File(tmp.getRoot(), "fade.pptx");
+        try (ZipFile in = new ZipFile(plain);
+                java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(deck))) {
+            for (ZipEntry entry : java.util.Collections.list(in.entries())) {
+                byte[] bytes = readAll(in, entry.getName());
+                if (entry.getName().equals("ppt/slides/slide1.xml")) {
+                    String slide = new String(bytes, "UTF-8");
+                    String id = slide.replaceFirst("(?s).*?<p:sp>.*?<p:cNvPr id=\"(\\d+)\".*", "$1");
+                    bytes = slide.replace("</p:sld>", FADE_AND_MOVE.replace("SPID", id) + "</p:sld>").getBytes("UTF-8");
+                }
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(bytes);
+            }
+        }
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            PowerPointViewer viewer = PresentationTestSupport.open(deck);
+            File saved = PresentationTestSupport.saveAs(viewer, 0, new File(tmp.getRoot(), "saved.pptx"));
+            PresentationTestSupport.close();
+            ZipFile zip = new ZipFile(saved);
+            String slide = new String(readAll(zip, "ppt/slides/slide1.xml"), "UTF-8");
+            zip.close();
+            assertTrue(slide, slide.contains("<p:progress><p:fltVal val=\"0.500\"/></p:progress>"));
+            assertTrue(slide, slide.contains("<p:fltVal val=\"0.250\"/>") && slide.contains("<p:fltVal val=\"0.750\"/>"));
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
     private static byte[] readAll(ZipFile zip, String part) throws Exception {
         java.io.InputStream in = zip.getInputStream(zip.getEntry(part));
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

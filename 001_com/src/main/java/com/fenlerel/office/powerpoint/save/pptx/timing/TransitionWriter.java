@@ -8,6 +8,8 @@ import org.apache.poi.hslf.record.cv;
 import org.apache.poi.hslf.record.cw;
 import org.apache.poi.hslf.record.db;
 
+import java.util.Locale;
+
 public class TransitionWriter extends BehaviorWriter<cw> {
   public TransitionWriter(CommonSlideWriter pptxWriter, db timeNode) {
     super(pptxWriter, timeNode);
@@ -37,9 +39,9 @@ public class TransitionWriter extends BehaviorWriter<cw> {
     if (((cv)container.bqq()).btG()) {
       writer.startElement(TimingTags.progressTag);
       float point = (Float)container.btK().getValue();
-      // String.format uses the default locale, so the decimal separator follows it; e.g. 0.5 ->
+      // String.format uses Locale.ROOT, so the decimal separator is always a dot; e.g. 0.5 ->
       // "0.500".
-      String str = String.format("%.3f", point);
+      String str = String.format(Locale.ROOT, "%.3f", point);
       new AnimationValueWriter(pptxWriter,
               2, str).write(writer);
       writer.endElement(TimingTags.progressTag);

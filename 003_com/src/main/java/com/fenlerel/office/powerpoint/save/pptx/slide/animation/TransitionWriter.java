@@ -4,6 +4,7 @@ import com.fenlerel.office.powerpoint.formats.shapes.TimingTags;
 import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.poi.hslf.record.cs;
 import org.apache.poi.hslf.record.ct;
@@ -46,7 +47,7 @@ public class TransitionWriter extends BehaviorWriter<ct> {
 			writer.writeStartTag(TimingTags.PROGRESS_ATTR);
 			
 			// Progress is rounded to three decimals, e.g. 0.5 gives "0.500".
-			String val = String.format("%.3f", (Float)container.aOR().getValue());
+			String val = String.format(Locale.ROOT, "%.3f", (Float)container.aOR().getValue());
 
 			// 2 - float value
 			ValueWriter valueWriter = new ValueWriter(slideWriter, 2, val);
