@@ -6,6 +6,8 @@ import com.fenlerel.office.powerpoint.save.pptx.background.CommonSlideWriter;
 import com.fenlerel.util.Pair2;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.poi.hslf.record.db;
 import org.apache.poi.hslf.record.de;
@@ -55,7 +57,7 @@ public class ZoomWriter extends BehaviorWriter<df> {
    * e.g. 0.5 -> "500" and 1.0004567 -> "1000.457".
    */
   private void writePoint(XmlWriter writer, Pair2<Float, Float> point) {
-    writer.writeAttribute("x".getBytes(), new DecimalFormat("#.###").format(point.first * 1000));
-    writer.writeAttribute("y".getBytes(), new DecimalFormat("#.###").format(point.second * 1000));
+    writer.writeAttribute("x".getBytes(), new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(point.first * 1000));
+    writer.writeAttribute("y".getBytes(), new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(point.second * 1000));
   }
 }

@@ -5,6 +5,8 @@ import com.fenlerel.util.Pair2;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.apache.poi.hslf.record.cy;
 import org.apache.poi.hslf.record.ScaleBehaviorAtom;
@@ -24,8 +26,8 @@ public class ZoomWriter extends BehaviorWriter<ScaleBehaviorContainer> {
 	 * "1500".
 	 */
 	private void writeScale(XmlWriter writer, Pair2<Float, Float> zoom) throws IOException {
-        writer.writeStringAttr("x".getBytes(), new DecimalFormat("#.###").format(zoom.first * 1000.0f));
-        writer.writeStringAttr("y".getBytes(), new DecimalFormat("#.###").format(zoom.second * 1000.0f));
+        writer.writeStringAttr("x".getBytes(), new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(zoom.first * 1000.0f));
+        writer.writeStringAttr("y".getBytes(), new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(zoom.second * 1000.0f));
 	}
 	
 	@Override
