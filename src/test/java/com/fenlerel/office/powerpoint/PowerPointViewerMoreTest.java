@@ -187,6 +187,28 @@ public class PowerPointViewerMoreTest {
         assertEquals(1, remote.getCurrentIndex());
     }
 
+    /**
+     * With two presentation displays attached, the show runs on one of them only: one secondary
+     * presentation shows.
+     */
+    @Test
+    public void showOnOneOfTwoDisplays() throws Exception {
+        DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DISPLAY_SERVICE);
+        for (int i = 0; i < 2; i++) {
+            int id = ShadowDisplayManager.addDisplay("w640dp-h360dp", Display.TYPE_EXTERNAL);
+            shadowOf(displays.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
+        }
+
+        PowerPointViewer viewer = loaded(start(makePresentation("talk.ppt")));
+        startShow(viewer);
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof SecondaryPresentation && dialog.isShowing())
+                shown++;
+        assertEquals("presentations shown", 1, shown);
+    }
+
     /** A tap-free drag: down, moves in steps, up, in the view's own coordinates. */
     private static void drag(View view, float x, float y, float toX, float toY, long holdMillis) throws Exception {
         long time = SystemClock.uptimeMillis();

@@ -113,7 +113,7 @@ public class PresentationController
     {
       Display[] displays = displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
       
-      for (int i = 0; i < displays.length; ++i)
+      for (int i = 0; i < displays.length && secondaryDisplay == null; ++i)
       {
         Display display = displays[i];
         Log.d(TAG, "Showing presentation on display #" + display.getDisplayId() + ".");      

@@ -76,7 +76,7 @@ public class PresentationDisplayController {
 		// a second one.
 		if (secondaryPresentation == null) {
 			final Display[] displays = displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
-			for (int i = 0; i < displays.length; ++i) {
+			for (int i = 0; i < displays.length && secondaryPresentation == null; ++i) {
 				final Display display = displays[i];
 				Log.d(TAG, "Showing presentation on display #" + display.getDisplayId() + ".");
 				secondaryPresentation = new SecondaryPresentation(context, display);
