@@ -114,15 +114,15 @@ public class ShapePreview implements IconDrawer
 					path.computeBounds (pathBounds, true);
 
 					// Stretches the path bounds to 64 x 64; a path 32 wide gives an x factor of 2.
-					// The scale also applies to the later padding translate and to the stroke
-					// width.
-					canvas.scale (shapeBounds.width () / pathBounds.width (), shapeBounds.height () / pathBounds.height ());
+					// The scale also applies to the stroke width.
 
 					paint.setColor (0x33888888);
 					paint.setStyle (Paint.Style.FILL);
 					canvas.drawPaint (paint);
 
 					canvas.translate (padding, padding);
+					canvas.scale (shapeBounds.width () / pathBounds.width (), shapeBounds.height () / pathBounds.height ());
+					canvas.translate (-pathBounds.left, -pathBounds.top);
 
 					paint.setColor (0xFFBDBDBD);
 					paint.setStyle (Paint.Style.STROKE);

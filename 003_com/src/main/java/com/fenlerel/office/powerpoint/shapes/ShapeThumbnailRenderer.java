@@ -92,17 +92,16 @@ public class ShapeThumbnailRenderer implements ShapePreviewRenderer
 				float scaleY = previewBounds.height() / pathBounds.height();
 				
 				// draw the background
-				canvas.scale(scaleX, scaleY);
 				paint.setColor(0x33888888);				
 				paint.setStyle(Paint.Style.FILL);
 				canvas.drawPaint(paint);
 				
 				// draw the shape
 				canvas.translate(inset, inset);
+				canvas.scale(scaleX, scaleY);
 				// the path's own top left corner goes to the inset, as its size was fitted to the cell
 				canvas.translate(-pathBounds.left, -pathBounds.top);
-				// The inset translate and stroke width come after the scale, so both are stretched
-				// by scaleX and scaleY.
+				// The stroke width comes after the scale, so it is stretched by scaleX and scaleY.
 				paint.setColor(0xffbdbdbd);
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setStrokeWidth(strokeWidth);					
