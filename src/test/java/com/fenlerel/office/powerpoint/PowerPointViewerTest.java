@@ -24,9 +24,12 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenlerel.office.AppResources;
@@ -352,6 +355,55 @@ public class PowerPointViewerTest {
         assertEquals(before, rectangle(viewer).TK());
         menu(viewer, AppResources.id.menu_redo_toolbar);
         assertEquals(moved, rectangle(viewer).TK());
+    }
+
+    /**
+     * A tap on the rectangle, the popup's Action (the shape's properties): the line type list
+     * offers the types; another one chosen, OK gives the rectangle that line type.
+     */
+    @Test
+    public void shapePropertiesChangeTheLineType() throws Exception {
+        PowerPointViewer viewer = open(makePresentation());
+        org.apache.poi.hslf.b.ah shape = (org.apache.poi.hslf.b.ah) rectangle(viewer);
+        SlideViewV2 slideView = viewer.getCurrentSlideView();
+        CoordinateMapper mapper = slideView.getCoordinateMapper();
+        float x = mapper.toScreenX(shape.TK().centerX()), y = mapper.toScreenY(shape.TK().centerY());
+        long time = SystemClock.uptimeMillis();
+        slideView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        slideView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        PopupWindow popup = shadowOf(viewer.getApplication()).getLatestPopupWindow();
+        View action = popup.getContentView().findViewById(AppResources.AppViewIds.shape_action);
+        assertTrue("the popup shows Action", action.isShown());
+        action.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        CheckBox line = (CheckBox) dialog.findViewById(com.fenlerel.office.R.id.line_mcb);
+        if (!line.isChecked())
+            line.performClick();
+        Spinner types = (Spinner) dialog.findViewById(com.fenlerel.office.R.id.type_spinner);
+        assertEquals("the line types listed", 7, types.getCount());
+        // a tap on the list, then on its sixth entry, type 7
+        assertTrue(types.isShown() && types.isEnabled() && types.performClick());
+        idle();
+        ListView list = listIn(shadowOf(viewer.getApplication()).getLatestPopupWindow().getContentView());
+        list.performItemClick(list.getChildAt(5), 5, list.getItemIdAtPosition(5));
+        idle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(7, ((org.apache.poi.hslf.b.ah) rectangle(viewer)).aKn());
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
     }
 
     private static org.apache.poi.hslf.b.w rectangle(PowerPointViewer viewer) {

@@ -130,7 +130,7 @@ public class ShapeStyleDialog extends AlertDialog implements DialogInterface.OnC
 		bindFillToggle ();
 		bindLineToggle ();
 
-		ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer> (getContext (), AppResources.id.shape_style_dialog_line_style, lineStyles);
+		ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer> (getContext (), android.R.layout.simple_spinner_item, lineStyles);
 
 		setupSpinner (getLineStyleSpinner (), 0, adapter);
 		setupPicker (getLineWidthPicker (), 0, 9999);
@@ -235,11 +235,11 @@ public class ShapeStyleDialog extends AlertDialog implements DialogInterface.OnC
 
 	private void setupSpinner (Spinner spinner, int sel, SpinnerAdapter adapter)
 	{
+		spinner.setAdapter (adapter);
 		if (sel == 0)
 			spinner.setSelection (sel);
 		else
 		{
-			spinner.setAdapter (adapter);
 			spinner.setSelection (sel - 1);
 		}
 

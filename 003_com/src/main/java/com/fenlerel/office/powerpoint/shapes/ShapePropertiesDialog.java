@@ -148,14 +148,14 @@ public class ShapePropertiesDialog extends AlertDialog
 	}
 	
 	/**
-	 * With value 0 the spinner keeps its current adapter and selects position 0. Any other value
-	 * installs the adapter and selects value - 1.
+	 * Installs the adapter; with value 0 the spinner selects position 0, with any other value
+	 * value - 1.
 	 */
 	private void setupSpinner(Spinner spinner, int value, SpinnerAdapter adapter)
 	{
+		spinner.setAdapter(adapter);
 		if(value != 0)
 		{
-			spinner.setAdapter(adapter);
 			spinner.setSelection(value - 1);
 		}
 		else
@@ -373,7 +373,7 @@ public class ShapePropertiesDialog extends AlertDialog
 		bindFillCheckBox();
 		bindLineCheckBox();
 		
-		ArrayAdapter<Integer> typeSpinnerAdapter = new ArrayAdapter<Integer>(getContext(), R.id.type_spinner, shapeTypes);
+		ArrayAdapter<Integer> typeSpinnerAdapter = new ArrayAdapter<Integer>(getContext(), android.R.layout.simple_spinner_item, shapeTypes);
 		setupSpinner(getTypeSpinner(), 0, typeSpinnerAdapter);
 		// 0 to 9999 hundredths, shown as 0.00 to 99.99.
 		setupPicker(getSizePicker(), 0, 9999);
