@@ -29,7 +29,7 @@ public class CommandAnimation extends ShapeAnimation<ct> {
     if ((av.buL() == 3 || !(av.getValue() instanceof String))
         && info._shape instanceof org.apache.poi.hslf.model.q) {
 
-      String cmd = (String) av.getValue();
+      String cmd = av.getValue() instanceof String ? (String) av.getValue() : null;
       // Only a command differing from the last one is sent, so repeated applies do not re-issue
       // it.
       if (cmd != null && (lastCommand == null || !lastCommand.equals(cmd))) {
@@ -41,7 +41,8 @@ public class CommandAnimation extends ShapeAnimation<ct> {
         } else if (cmd.startsWith("playFrom")) {
           // "playFrom(2.5)" splits into "playFrom" and "2.5". An unparsable argument falls back to
           // 0.
-          String arg = cmd.split("\\(|\\)")[1];
+          String[] parts = cmd.split("\\(|\\)");
+          String arg = parts.length > 1 ? parts[1] : "";
           float timeBased = 0;
           try {
             timeBased = Float.parseFloat(arg);
