@@ -32,6 +32,7 @@ public class CurveInterpolator
         catch (Exception err)
         {
             err.printStackTrace();
+            _size = 0;
             xs = new float[0];
             ys = new float[0];
         }

@@ -24,6 +24,7 @@ public class KeyframeCurve {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			_size = 0;
 			xValues = new float[0];
 			yValues = new float[0];
 		}
