@@ -7,12 +7,14 @@ import static com.fenlerel.office.powerpoint.PresentationTestSupport.showSlide;
 import static com.fenlerel.office.powerpoint.PresentationTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.fenlerel.office.AppResources;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -70,11 +73,25 @@ public class SlideShowTimingTest {
             + "<p:tgtEl><p:sldTgt/></p:tgtEl></p:cond></p:nextCondLst></p:seq></p:childTnLst></p:cTn></p:par></p:tnLst>"
             + "<p:bldLst><p:bldP spid=\"SPID\" grpId=\"0\"/></p:bldLst></p:timing>";
 
+    /**
+     * A click effect that moves the title right by a fifth of the slide in the first half second
+     * and back in the second: three keyframes of its x.
+     */
+    private static final String THERE_AND_BACK = APPEAR_ON_CLICK
+            .replaceFirst("<p:set>.*</p:set>", "<p:anim calcmode=\"lin\" valueType=\"num\"><p:cBhvr additive=\"base\">"
+                    + "<p:cTn id=\"6\" dur=\"1000\" fill=\"hold\"/><p:tgtEl><p:spTgt spid=\"SPID\"/></p:tgtEl>"
+                    + "<p:attrNameLst><p:attrName>ppt_x</p:attrName></p:attrNameLst></p:cBhvr><p:tavLst>"
+                    + "<p:tav tm=\"0\"><p:val><p:strVal val=\"#ppt_x\"/></p:val></p:tav>"
+                    + "<p:tav tm=\"50000\"><p:val><p:strVal val=\"#ppt_x+0.2\"/></p:val></p:tav>"
+                    + "<p:tav tm=\"100000\"><p:val><p:strVal val=\"#ppt_x\"/></p:val></p:tav></p:tavLst></p:anim>")
+            .replace("presetClass=\"entr\"", "presetClass=\"path\"").replaceFirst("<p:bldLst>.*</p:bldLst>", "");
+
     /** A title slide, then the template's blank slide, with Appear on a click for the title. */
     private File makeDeck() throws Exception {
         return makeDeck(APPEAR_ON_CLICK);
     }
 
+    /** A title slide, then the template's blank slide, with the timing given for the title. */
     private File makeDeck(String timing) throws Exception {
         File saved = makePresentation(new File(tmp.getRoot(), "plain.pptx"),
                 new String[] {"A TITLE THAT APPEARS ON THE CLICK"}, null);
@@ -146,5 +163,49 @@ public class SlideShowTimingTest {
     public void concurrentWrittenAsAWordOpens() throws Exception {
         PowerPointViewer viewer = open(makeDeck(APPEAR_ON_CLICK.replace("concurrent=\"1\"", "concurrent=\"true\"")));
         assertEquals(2, viewer._slideShow.SF().length);
+    }
+
+    /** The left edge of the title's letters as the show draws them. */
+    private static int left(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (Color.red(bitmap.getPixel(x, y)) < 80 && Color.alpha(bitmap.getPixel(x, y)) > 200)
+                    return x;
+        return -1;
+    }
+
+    /**
+     * A title moved by an effect of three keyframes, right to the middle one and back to the last,
+     * goes the whole way to the middle one: a fifth of the slide.
+     */
+    @Test
+    public void titleMovedThereAndBackReachesTheMiddleKeyframe() throws Exception {
+        PowerPointViewer viewer = open(makeDeck(THERE_AND_BACK));
+        tap(viewer, AppResources.id.menu_start_slideshow);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) options.findViewById(AppResources.AppViewIds.slideshow_laser_pointer)).performClick();
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 3; i++)
+            idle();
+        assertTrue("the show runs", viewer.slideShowRunning);
+        View show = viewer.getSlideAnimator();
+        int start = left(show), now = start, far = start;
+        long time = SystemClock.uptimeMillis();
+        float x = show.getWidth() / 2f, y = show.getHeight() / 2f;
+        show.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        show.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // frames until the title is back where it started
+        StringBuilder lefts = new StringBuilder().append(start);
+        for (int i = 0; i < 300 && (far == start || now != start); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+            now = left(show);
+            far = Math.max(far, now);
+            lefts.append(' ').append(now);
+        }
+        assertEquals("the title comes back: " + lefts, start, now);
+        assertTrue("the title goes a fifth of the slide to the right: " + lefts, far - start > show.getWidth() / 8);
     }
 }

@@ -93,6 +93,7 @@ public class FunctionAnimation {
         	} else {
         		endValue.setFromBase(startValue, readValueString(animateContainer.bsS()), info);
         	}
+        	endValue.keyTime = 1000;
         	keyframes.put(1000, endValue);
         }
 
@@ -114,6 +115,7 @@ public class FunctionAnimation {
             ValueEvaluator proc = new ValueEvaluator();
             proc.setValue(readValueString(entry.bte()), readValueString(entry.btf()), info);
 
+            proc.keyTime = expression;
             keyframes.put(expression, proc);
         }
     }
@@ -238,7 +240,11 @@ public class FunctionAnimation {
             if (animationRecord.bsM() == 0) {
                 applyValue((ValueEvaluator) evalA.value, info, progress);
             } else if (animationRecord.bsM() == 1) {
-                applyInterpolated((ValueEvaluator) evalA.value, (ValueEvaluator) evalB.value, progress, info);
+                ValueEvaluator srcA = (ValueEvaluator) evalA.value;
+                ValueEvaluator dstB = (ValueEvaluator) evalB.value;
+                int span = dstB.keyTime - srcA.keyTime;
+                float segmentProgress = span > 0 ? (progress * 1000 - srcA.keyTime) / span : 0;
+                applyInterpolated(srcA, dstB, segmentProgress, info);
             } else if (animationRecord.bsM() == 2) {
                 // formula mode is not supported
             }
@@ -285,6 +291,11 @@ public class FunctionAnimation {
         ArgbColor colorValue;
         
         /**
+         * Keyframe time of this value (0..1000)
+         */
+        int keyTime;
+        
+        /**
          * Keyed by ShapeInfo.hashCode(), which depends only on the letter range, so each text
          * range keeps its own value.
          */
@@ -326,7 +337,7 @@ public class FunctionAnimation {
         private void setFromBase(ValueEvaluator baseValueEvaluator,
                 String by, ShapeInfo info) {
             if (animationRecord.bsN() == 2){
-                colorValue = ShapeAnimation.parseFirstColor(this._value);
+                colorValue = ShapeAnimation.parseFirstColor(by);
                 colorValue.add(baseValueEvaluator.colorValue);
             } else if (animationRecord.bsN() == 1){
                 // The result is a text expression: a start of "#ppt_w" with by "0.5" gives

@@ -305,7 +305,9 @@ public class FunctionProcessor {
             if (behaviorRecord.aNS() == 0) {
                 applyValue(k1.value, shapeRange, this.position);
             } else if (behaviorRecord.aNS() == 1) {
-                interpolate(k1.value, k2.value, this.position, shapeRange);
+                // The position within the segment from k1 to k2, not within the whole animation
+                int span = k2.key - k1.key;
+                interpolate(k1.value, k2.value, span > 0 ? (this.position * 1000.0f - k1.key) / span : 0, shapeRange);
             } else if (behaviorRecord.aNS() == 2) {
 
             }
