@@ -321,9 +321,9 @@ public class PropertyKinds {
      */
     public Float getGeometry(ShapeInfo shapeInfo) {
       at parentShape = null;
-      // parentShape is assigned only for text ranges; the whole-shape paths never use it.
+      // parentShape is assigned for text ranges and for whole shapes with animateText set.
       if (shapeInfo._shape instanceof at) {
-        if (shapeInfo.isTextRange) {
+        if (shapeInfo.isTextRange || shapeInfo.animateText) {
           parentShape = (at) shapeInfo._shape;
         }
       }
