@@ -113,8 +113,8 @@ public class ScaleTransform extends ShapeAnimation<de> {
 		if (_shape instanceof at) {
 			at ts = ((at) _shape);
 			// Keys 1 and 2 carry the X and Y factors for the animated text range.
-			ts.bpP().b(info.rangeStart, info.rangeEnd, 1, Float.valueOf(scaleX));
-			ts.bpP().b(info.rangeStart, info.rangeEnd, 2, Float.valueOf(scaleY));
+			ts.bpP().b(info.startLetter, info.endLetter, 1, Float.valueOf(scaleX));
+			ts.bpP().b(info.startLetter, info.endLetter, 2, Float.valueOf(scaleY));
 		}
 	}
 }
