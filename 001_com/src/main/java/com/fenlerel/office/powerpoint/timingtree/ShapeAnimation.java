@@ -127,10 +127,17 @@ public abstract class ShapeAnimation<T extends org.apache.poi.hslf.record.a> imp
 			ap entry = textShape.bqd();
 			if (entry == null){
 				ScaledSpannableStringBuilder text = new TextPainter(textShape, textShape.auB().boJ(), 1.0f).b(context);
-				entry = new ap(text.toString());
-				textShape.a(entry);
+				if (text == null){
+					// no painted text
+					info.textMode = false;
+				} else {
+					entry = new ap(text.toString());
+					textShape.a(entry);
+				}
 			}
-			entry.fi(info.startLetter, info.endLetter);
+			if (entry != null){
+				entry.fi(info.startLetter, info.endLetter);
+			}
 		}
 
 		info.context = context;

@@ -132,11 +132,17 @@ public abstract class AbstractBehaviorNode<T extends org.apache.poi.hslf.record.
 
             if (tracker == null) {
                 ScaledSpannableBuilder spannableBuilder = new ap(baseShape, baseShape.Vy().aJX(), 1.0f).b(context);
-                tracker = new ao(spannableBuilder.toString());
-                baseShape.a(tracker);
+                if (spannableBuilder == null) {
+                    // no painted text
+                    shapeInfo.isTextRange = false;
+                } else {
+                    tracker = new ao(spannableBuilder.toString());
+                    baseShape.a(tracker);
+                }
             }
 
-            tracker.eB(shapeInfo.startLetter, shapeInfo.endLetter);
+            if (tracker != null)
+                tracker.eB(shapeInfo.startLetter, shapeInfo.endLetter);
         }
 
         shapeInfo.context = context;
