@@ -261,7 +261,9 @@ public class TimingProperties
                     break;
                 case 1:
                     if (info._shape instanceof at) {
-                        ((at)info._shape).bpP().b(info.context).setAnimationSpan(
+                        ScaledSpannableStringBuilder sb = ((at)info._shape).bpP().b(info.context);
+                        if (sb != null)
+                            sb.setAnimationSpan(
                                 new ForegroundColorSpan(value.getArgb()), info.startLetter, info.endLetter, 17);
                     }
                     break;

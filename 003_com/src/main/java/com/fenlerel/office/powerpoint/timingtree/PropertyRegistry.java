@@ -246,8 +246,9 @@ public class PropertyRegistry {
 							.aLh().b(
 									shapeInfo.context);
 					// The span covers letters [startLetter, endLetter), so only that range is
-					// recolored.
-					builder.setAnimationSpan(
+					// recolored. A shape without text gives no builder.
+					if (builder != null)
+						builder.setAnimationSpan(
 							new ForegroundColorSpan(newValue.getArgb()),
 							shapeInfo.startLetter, shapeInfo.endLetter, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 				}
