@@ -92,10 +92,10 @@ public class CircleTransition extends ScaledEffect
         int y = newPos - oldPos;
         ellipseState.progressSteps += y;
 
-        if (ellipseState.progressSteps > ellipseState.maxRadius)
+        if (ellipseState.progressSteps - y > ellipseState.maxRadius)
             return;
 
-        y = ellipseState.progressSteps;
+        y = (int)Math.min(ellipseState.progressSteps, Math.ceil(ellipseState.maxRadius));
         // The horizontal radius scales with the aspect ratio. For example, with 30 steps on a
         // 200x100 rect, the radii are y = 30 and x = 60.
         int x = (int)(y * ellipseState.aspectRatio);
