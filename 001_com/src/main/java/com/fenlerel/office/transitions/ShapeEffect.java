@@ -53,7 +53,7 @@ public abstract class ShapeEffect extends EffectBase
             if ((progress > 0.99f) && !reverse)
             {
                 // end animation
-                shape.aLh().b(info.startLetter, info.endLetter, 16, null);
+                shape.aLh().b(info.startLetter, info.endLetter, usesShuffledOrder() ? 16 : 15, null);
 
                 return;
             }
