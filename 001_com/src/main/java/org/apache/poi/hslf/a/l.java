@@ -23,7 +23,7 @@ public class l extends e {
                 throw (IOException) null;
             }
             res = a(renderer, record, bounds, 4);
-            if (res.exj != null || res.eXa != null) {
+            if (res.eXa != null) {
                 a(renderer, record, shape, bounds, res, a(shape, res.eXa.x, res.eXa.y));
             }
         } catch (IOException e) {
