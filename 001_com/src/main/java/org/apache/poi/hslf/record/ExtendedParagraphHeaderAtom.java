@@ -29,6 +29,18 @@ public class ExtendedParagraphHeaderAtom extends bl
   public ExtendedParagraphHeaderAtom(int instance, int type) {
     this.instance = instance;
     this.type = type;
+
+    header = new byte[8];
+    long recType = bqu();
+    header[2] = (byte)recType;
+    header[3] = (byte)(recType >>> 8);
+    header[4] = 8;
+
+    _data = new byte[8];
+    for (int i = 0; i < 4; i++) {
+      _data[i] = (byte)(instance >>> (8 * i));
+      _data[4 + i] = (byte)(type >>> (8 * i));
+    }
   }
 
   /**
