@@ -17,6 +17,7 @@ public class IdPairListAtom extends BinaryRecord
     byte[] header;
     int[] ids;
     short[] flags;
+    byte[] trailing;
     
     LinkedList<StyleHolder> primaryShapes;
     LinkedList<StyleHolder> secondaryShapes;
@@ -65,6 +66,8 @@ public class IdPairListAtom extends BinaryRecord
 	    h = new StyleHolder(ids[i], (short)-1);
 	    this.secondaryShapes.add(h);
 	}
+	trailing = new byte[Math.max(0, (recordLength-8)%6)];
+	System.arraycopy(source,pos,trailing,0,trailing.length);
     }
     
     @Override
@@ -74,9 +77,9 @@ public class IdPairListAtom extends BinaryRecord
     
     @Override
     public int getSize() {
-	// Recomputed from the pairs, so 3 pairs give 26 even if 28 bytes were read. The copied header
+	// Recomputed from the pairs plus any bytes that did not fill a whole pair. The copied header
 	// is written unchanged.
-	return ids.length * 6 + 8;
+	return ids.length * 6 + 8 + trailing.length;
     }
     
     @Override
@@ -88,6 +91,7 @@ public class IdPairListAtom extends BinaryRecord
 		LittleEndian.d(out,ids[id]);
 		LittleEndian.b(out,flags[id]);
 	    }
+	    out.write(trailing);
 	} catch (IOException e) {
 	    throw rethrow(e);
 	}

@@ -16,6 +16,8 @@ public class InteractiveActionList extends RecordAtom {
 
     short[] actionTypes;
 
+    byte[] trailing;
+
     LinkedList<g> actions;
 
     LinkedList<g> defaultActions;
@@ -42,6 +44,9 @@ public class InteractiveActionList extends RecordAtom {
             ai = new g(ids[i], (short) -1);
             defaultActions.add(ai);
         }
+        // bytes that do not fill a whole entry are kept, so the record is written back whole
+        trailing = new byte[Math.max(0, (length - 8) % 6)];
+        System.arraycopy(source, pos, trailing, 0, trailing.length);
     }
 
     public LinkedList<g> getActions() {
@@ -73,7 +78,7 @@ public class InteractiveActionList extends RecordAtom {
 
     @Override
     public int getSize() {
-        return ids.length * 6 + 8;
+        return ids.length * 6 + 8 + trailing.length;
     }
 
     @Override
@@ -84,5 +89,6 @@ public class InteractiveActionList extends RecordAtom {
             LittleEndian.c(out, ids[i]);
             LittleEndian.putShort(out, actionTypes[i]);
         }
+        out.write(trailing);
     }
 }
