@@ -186,8 +186,8 @@ public class TimeNodeContainer extends ContainerRecord {
     public String toString(int indent) {
         String prefix = getIndentString(indent);
         StringBuilder sb = new StringBuilder();
-        String postfix = timeNodeAtom.isGroup() ? "" : "-default";
-        sb.append(prefix + "TimeNodeContainer(" + timeNodeAtom.getType() + postfix + ")");
+        String postfix = timeNodeAtom == null || timeNodeAtom.isGroup() ? "" : "-default";
+        sb.append(prefix + "TimeNodeContainer(" + (timeNodeAtom == null ? null : timeNodeAtom.getType()) + postfix + ")");
         if (getChildNodes().isEmpty()) {
             sb.append(" [no children]");
         }

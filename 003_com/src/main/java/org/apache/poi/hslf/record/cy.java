@@ -354,11 +354,11 @@ public class cy extends RecordContainer {
         String prefix = this.xM(depth);
         StringBuilder builder = new StringBuilder();
         String suffix = "";
-        if(!this.epx.isGroupFlag()) {
+        if(this.epx != null && !this.epx.isGroupFlag()) {
             suffix = "-default";
         }
 
-        builder.append(prefix + "TimeNodeContainer(" + this.epx.getNodeType() + suffix + ")");
+        builder.append(prefix + "TimeNodeContainer(" + (this.epx == null ? null : this.epx.getNodeType()) + suffix + ")");
         if(this.aPt().isEmpty()) {
             builder.append(" [no children]");
         }
