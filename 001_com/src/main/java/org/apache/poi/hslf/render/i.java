@@ -22,7 +22,7 @@ public class i extends e {
 
 		try {
 			renderedImage = a(renderer, pictureRecord, rect, 3);
-			if (renderedImage.exj != null || renderedImage.eXa != null) {
+			if (renderedImage.eXa != null) {
 				RectF cropRect = a(shape, renderedImage.eXa.x, renderedImage.eXa.y);
 				a(renderer, pictureRecord, shape, rect, renderedImage, cropRect);
 			}
