@@ -232,7 +232,7 @@ public class ShapeRenderer extends BaseRenderer
         }
         if(bitmap != null){
             Bitmap b = bitmap;
-            Rect s = new Rect(0, 0, b.getWidth()-1, b.getHeight()-1);
+            Rect s = new Rect(0, 0, b.getWidth(), b.getHeight());
             canvas.drawBitmap(b, s, rect, shapePaint);
             if(b != this.bitmap)
                 b.recycle();
@@ -326,7 +326,12 @@ public class ShapeRenderer extends BaseRenderer
                             try
                             {
                                 InputStream dummyInputStream = pda.bvj();
-                                loadBitmap(dummyInputStream);
+                                try {
+                                    loadBitmap(dummyInputStream);
+                                }
+                                finally {
+                                    dummyInputStream.close();
+                                }
                             }
                             catch (IOException e)
                             {
@@ -776,7 +781,7 @@ public class ShapeRenderer extends BaseRenderer
         // on return.
         exportCanvas.drawBitmap(obj, b, m, paint);
         
-        if(b!=null)
+        if(b!=null && b!=bitmap2Export)
             b.recycle();
     }
 

@@ -267,8 +267,9 @@ public class ShapeRenderer extends DrawTarget
 			
 			exportCanvas.drawBitmap(targetView, cropedImage, matrix, bitmapPaint);			
 			
-			// The crop is recycled as soon as the export call returns.
-			if (cropedImage != null)
+			// The crop is recycled as soon as the export call returns; a crop of the whole bitmap is
+			// the caller's bitmap itself.
+			if (cropedImage != null && cropedImage != bmp)
 			  cropedImage.recycle();
 		}
 		
@@ -568,7 +569,12 @@ public class ShapeRenderer extends DrawTarget
 							case 6:
 							case 7:
 							try {
-								loadBitmap(img.aQi());
+								InputStream stream = img.aQi();
+								try {
+									loadBitmap(stream);
+								} finally {
+									stream.close();
+								}
 							} catch (IOException e) {
 								e.printStackTrace();								
 							}
@@ -691,7 +697,7 @@ public class ShapeRenderer extends DrawTarget
 			if (bitmap != null)
 			{
 				Bitmap bmp = bitmap;
-				sourceRect = new Rect(0, 0, (bmp.getWidth() - 1), (bmp.getHeight() - 1));
+				sourceRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
 				canvas.drawBitmap(bmp, sourceRect, rect, paint);
 
 				if (bmp != bitmap)
