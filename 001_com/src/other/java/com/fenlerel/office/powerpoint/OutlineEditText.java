@@ -33,7 +33,8 @@ public class OutlineEditText extends ContextEditText
     @Override
     public void addTextChangedListener(TextWatcher watcher)
     {
-        super.addTextChangedListener(watcher);
+        if (watchersAttached)
+            super.addTextChangedListener(watcher);
         textWatchers.add(watcher);
     }
 

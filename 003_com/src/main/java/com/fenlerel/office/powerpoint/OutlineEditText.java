@@ -28,7 +28,8 @@ public class OutlineEditText extends ContextMenuEditText {
 
 	@Override
 	public void addTextChangedListener(TextWatcher watcher) {
-		super.addTextChangedListener(watcher);
+		if (watchersAttached)
+			super.addTextChangedListener(watcher);
 		textWatchers.add(watcher);
 	}
 	
