@@ -148,8 +148,8 @@ public class SlideThumbnailsAdapter implements ThumbnailCache.ThumbnailListener,
 		else
 			slideImage.setImageBitmap(this.placeholderBitmap);
 
-		// Keyed by list position.
-		this.itemViews[position] = v;
+		// Keyed by slide index, matching the index the cache reports on recycle.
+		this.itemViews[this.slideOrder[position]] = v;
 
 
 		return v;

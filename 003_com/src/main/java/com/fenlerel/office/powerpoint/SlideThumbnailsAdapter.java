@@ -202,15 +202,15 @@ public class SlideThumbnailsAdapter implements ThumbnailAdapter,
 		else
 			image.setImageBitmap(emptyBitmap);
 		
-		// Grows by exactly one slot when position is one past the current end.
-		if (position == itemViews.length)
+		// Keyed by slide index, the index onBitmapRecycled is told; grows when slides were added.
+		if (slideOrder[position] >= itemViews.length)
 		{
-			View[] newItemViews = new View[itemViews.length + 1];
+			View[] newItemViews = new View[slideOrder[position] + 1];
 			System.arraycopy(itemViews, 0, newItemViews, 0, itemViews.length);
 			itemViews = newItemViews;
 		}
 		
-		itemViews[position] = itemView;
+		itemViews[slideOrder[position]] = itemView;
 		
 		return itemView;
 	}
