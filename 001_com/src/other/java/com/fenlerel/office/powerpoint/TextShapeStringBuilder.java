@@ -339,9 +339,10 @@ public class TextShapeStringBuilder
                         }
                         int flags = paraRelEnd == runStart ? 16 : 32;
                         flags |= endIndex == -1 ? 2 : 1;
+                        int appendStart = stringBuilder.length();
                         appendText(stringBuilder, text, para, flags);
                         paraRelEnd += endPos;
-                        chPos += text.length();
+                        chPos += stringBuilder.length() - appendStart;
                         if (endIndex != -1)
                         {
                             applyParagraphStyle(stringBuilder, runStart, chPos, para, 18);

@@ -601,10 +601,11 @@ public class TextShapeStringBuilder {
 				// start bits: 0x10 mark, 0x20 point; end bits: 0x01 mark, 0x02 point
 				spanFlags = (breakPos == lineBegin ? 0x10 : 0x20) | (newPos != -1 ? 0x01 : 0x02);
 				
+				int appendStart = output.length();
 				appendText(output, subtext, runs[ix], spanFlags);
 				breakPos += advance;
 				
-				textPos += subtext.length();
+				textPos += output.length() - appendStart;
 				if (newPos == -1) {
 					prevBreak = false;
 				} else {
