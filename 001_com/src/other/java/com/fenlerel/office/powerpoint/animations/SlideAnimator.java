@@ -453,7 +453,7 @@ public class SlideAnimator extends ViewGroup {
 					slideBounds.height(), backgroundPaint);
 			_slideShow.arc()[slideIdx].a(animationContext);
 			if (touchedAction != null) {
-				touchedAction.path.draw(realCanvas);
+				touchedAction.path.draw(slideCanvas);
 			}
 			slideCanvas.restore();
 			// The post-draw action runs once, after the slide has been painted, and is then
@@ -1042,7 +1042,7 @@ public class SlideAnimator extends ViewGroup {
 				|| Math.abs(slideBitmap.getWidth() - viewBound.width()) > 5
 				|| Math.abs(slideBitmap.getHeight() - viewBound.height()) > 5;
 
-		if (timingRunner != null && timingRunner.isRunning() && slideIdx > 0
+		if (timingRunner != null && timingRunner.isRunning() && slideIdx >= 0
 				&& slideIdx < _slideShow.arc().length)
 			applyScale(slideIdx, scale);
 
@@ -1137,7 +1137,7 @@ public class SlideAnimator extends ViewGroup {
 		@Override
 		public void onNextSlide() {
 			if (changeSlideListener != null) {
-				changeSlideListener.previousSlide();
+				changeSlideListener.nextSlide();
 			}
 		}
 

@@ -643,7 +643,7 @@ public class SlideAnimator extends ViewGroup {
             ai shape = slides[currentIndex];
             shape.a(renderer);
             if (pressedShape != null) {
-                pressedShape.highlight.draw(aCanvas);
+                pressedShape.highlight.draw(currentCanvas);
             }
 
             currentCanvas.restore();
@@ -932,7 +932,7 @@ public class SlideAnimator extends ViewGroup {
                 Math.abs(currentBitmap.getHeight() - viewRect.height()) > 5;
         // While timed animations run, the current slide is prepared again at the new scale.
         if (timingController != null && timingController.isRunning()
-                && currentIndex > 0 && currentIndex < _slideShow.SF().length) {
+                && currentIndex >= 0 && currentIndex < _slideShow.SF().length) {
             prepareSlide(currentIndex, scale);
         }
         // Show start waits here because viewRect is empty before layout and startAnimation submits
