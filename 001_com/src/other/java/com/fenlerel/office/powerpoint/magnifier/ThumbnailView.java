@@ -67,6 +67,8 @@ public class ThumbnailView extends FrameLayout {
         int height = (int)(bitmap.getHeight() * scale);
 
         _bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+        if (_bitmap == bitmap)
+            _bitmap = bitmap.copy(bitmap.getConfig(), false);
         imageView.setImageBitmap(_bitmap);
 
         // Captured once, on the first bind, so later binds start from the full size rather than a

@@ -96,6 +96,8 @@ public class ThumbnailView extends FrameLayout
       int maxWidth = (int)(bitmap.getWidth()*sf);
       int maxHeight = (int)(bitmap.getHeight()*sf);
       scaledBitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, false);
+      if (scaledBitmap == bitmap)
+         scaledBitmap = bitmap.copy(bitmap.getConfig(), false);
       thumbnailView.setImageBitmap(scaledBitmap);
       
       // Taken once on the first call, so later shrinking starts from the original size rather than
