@@ -118,9 +118,9 @@ public class ThumbnailsViewer extends RelativeLayout {
 
         // updatePreview takes up to count / 2 + 1 slides on each side. For an odd count such as 7,
         // that is 4 + 4 = count + 1 views.
-        thumbs = new ThumbnailView[_size + 1];
+        thumbs = new ThumbnailView[_size / 2 * 2 + 2];
         View forward = null;
-        for (int i = 0; i <= _size; i++) {
+        for (int i = 0; i < thumbs.length; i++) {
             int id = nextId();
             ThumbnailView thumb = new ThumbnailView(id, getContext());
             thumbs[i] = thumb;
