@@ -81,10 +81,11 @@ public class AnimationTreeBuilder {
 					}
 				}
 
-				new ArrayList<cy>(parent.bus()).addAll(container.bus());
+				ArrayList<cy> modifiers = new ArrayList<cy>(parent.bus());
+				modifiers.addAll(container.bus());
 
 				TimingAnimation animTranf = TransformationBuilder.createNode(startTime,
-					container.bun(), target, parent.bus(), container, parent, srp);
+					container.bun(), target, modifiers, container, parent, srp);
 				newNode = new ShapeAnimationNode(parent, container, animTranf, target, srp);
 				break;
 			default:

@@ -58,7 +58,7 @@ public class AnimationTreeBuilder {
             list.addAll(data.aPz());
 
             AnimationNode behavior = TransformationBuilder.createNode(id, data.aPu(),
-                    shapeInfo, parent.aPz(), data, parent, context);
+                    shapeInfo, list, data, parent, context);
             node = new TimedEffectNode(parent, data, behavior, shapeInfo, context);
             break;
         }
