@@ -49,6 +49,17 @@ public abstract class a {
         } catch (IOException e2) {
             e2.printStackTrace();
             return null;
+        } finally {
+            try {
+                zipStream.close();
+            } catch (IOException e3) {
+                e3.printStackTrace();
+            }
+            try {
+                stream.close();
+            } catch (IOException e4) {
+                e4.printStackTrace();
+            }
         }
     }
 

@@ -369,13 +369,20 @@ public class PptxExporter
 				InputStream is = photo.aQi();
 
 				// Type 7 is copied with copyStreamRaw and every other type with copyStream.
-				if (fileType == 7)
+				try
 				{
-					FileUtils.copyStreamRaw(is, zipStream);
+					if (fileType == 7)
+					{
+						FileUtils.copyStreamRaw(is, zipStream);
+					}
+					else
+					{
+						FileUtils.copyStream(is, zipStream);
+					}
 				}
-				else
+				finally
 				{
-					FileUtils.copyStream(is, zipStream);
+					is.close();
 				}
 			}
 			catch (RuntimeException e)
