@@ -22,7 +22,7 @@ public class d {
 
     public c qP(String path) {
         for (int i = 0; i < this.fhn.size(); i++) {
-            if (this.fhn.get(i).getPath() == path) {
+            if (path == null ? this.fhn.get(i).getPath() == null : path.equals(this.fhn.get(i).getPath())) {
                 return this.fhn.get(i);
             }
         }
