@@ -8,6 +8,7 @@ import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.tempFiles.TempFileManager2;
 import com.fenlerel.util.FileUtils;
 
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +81,7 @@ public class e implements PictureConverter.Listener {
             outputStream = new FileOutputStream(tempFile);
         } catch (IOException e) {
             e.printStackTrace();
+            closeQuietly(inputStream);
             return result;
         }
         try {
@@ -88,11 +90,24 @@ public class e implements PictureConverter.Listener {
         } catch (IOException e22) {
             e22.printStackTrace();
             return result;
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(inputStream);
         }
         RectF bounds = shape.aso();
         this.fhp.prepare(this.ase);
         result = this.fhp.convert(this.ase, tempFile.getAbsolutePath(), (int) (bounds.width() * this._zoom), (int) (bounds.height() * this._zoom));
         return result;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void a(s shape, Context context, float zoom) {
@@ -112,9 +127,9 @@ public class e implements PictureConverter.Listener {
                         return;
                     }
                 }
-                // Keeps at most 100 entries by dropping the oldest one.
+                // Keeps at most 100 entries by dropping the oldest waiting one.
                 if (this.fho.size() >= 100) {
-                    this.fho.remove();
+                    this.fho.remove(1);
                 }
                 this.fho.add(shape);
             }
