@@ -165,7 +165,7 @@ public abstract class g extends PictureBase {
                 ((EncryptingOutputStream) stream).init(0);
             }
             stream.write(body);
-            return (header.length + 8) + 8 + h(stream);
+            return header.length + body.length + h(stream);
         } catch (IOException e) {
             throw sneakyThrow(e);
         }

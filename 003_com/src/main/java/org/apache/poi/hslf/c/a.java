@@ -174,7 +174,7 @@ public abstract class a
         if (out instanceof EncryptingOutputStream)
             ((EncryptingOutputStream)out).init(0);
         out.write(bodyBytes);
-		return headerData.length + 16 + g(out);
+		return headerData.length + bodyBytes.length + g(out);
 	}
 	
     public class a_2{
