@@ -270,6 +270,36 @@ public class PowerPointMenusTest {
         assertTrue(viewer._slideShow.SF()[0].aKu().getText().startsWith("Alpha"));
     }
 
+    /**
+     * Delete slide on the first slide, then Insert slide, then Save: the file opened again holds
+     * the slides that stayed and the new one, each its own.
+     */
+    @Test
+    public void slideDeletedThenOneInsertedAndSaved() throws Exception {
+        File file = makePresentation(new File(tmp.getRoot(), "deleted.ppt"), new String[] {"Alpha", "Beta", "Gamma"}, null);
+        PowerPointViewer viewer = open(file);
+        int slides = viewer._slideShow.aRi();
+        tap(viewer, AppResources.id.menu_delete_slide);
+        assertEquals(slides - 1, viewer._slideShow.aRi());
+        tap(viewer, AppResources.id.menu_insert_slide);
+        GridView grid = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        idle();
+        assertEquals(slides, viewer._slideShow.aRi());
+        tap(viewer, AppResources.id.menu_save_toolbar);
+        for (int i = 0; i < 50 && viewer._slideShow.asf(); i++)
+            idle();
+        tap(viewer, AppResources.id.menu_close);
+        close();
+
+        viewer = open(file);
+        assertEquals(slides, viewer.getCurrentSlideView().getPageCount());
+        String texts = "";
+        for (int i = 0; i < slides; i++)
+            texts += (viewer._slideShow.SF()[i].aKu() == null ? "" : viewer._slideShow.SF()[i].aKu().getText().trim()) + "|";
+        assertTrue(texts, texts.startsWith("Beta|") && texts.contains("|Gamma|") && !texts.contains("Alpha"));
+    }
+
     /** The first view of this class under root, depth first. */
     private static <T extends View> T first(View root, Class<T> type) {
         if (type.isInstance(root))

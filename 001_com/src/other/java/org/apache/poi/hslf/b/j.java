@@ -695,6 +695,10 @@ public final class j {
         bv ts = (bv) slides[slideIdx].getSlideExtension();
         if (start == -1 || end == -1) {
             ts.clearTimingAtom();
+            if (listener != null) {
+                listener.onSlideTimingChanged(slideIdx);
+            }
+            return;
         }
         bp timing = getSlideTimingAtom(slideIdx);
         if (timing == null) {
@@ -1163,9 +1167,11 @@ public final class j {
                     ptr = (bd) rec;
                 }
             }
-            // The user-edit atom's last slide id goes down by one, and the slide's ref is removed
-            // from the last persist-pointer block.
-            usr.setLastSlideId(usr.getLastSlideId() - 1);
+            // The user-edit atom's last slide id goes down by one when it is the removed slide's
+            // ref, and the slide's ref is removed from the last persist-pointer block.
+            if (slidesList[index].getSlideId().getRefId() == usr.getLastSlideId()) {
+                usr.setLastSlideId(usr.getLastSlideId() - 1);
+            }
             ptr.removeSlideRef(slidesList[index].getSlideId().getRefId());
             bw.a[] newSlidesList = new bw.a[(slidesList.length - 1)];
             aj[] newSlides = new aj[(slides.length - 1)];
@@ -1388,7 +1394,6 @@ public final class j {
         if (exObjListContainer == null) {
             exObjListContainer = new z();
             documentRecord.insertChildAfter(exObjListContainer, documentRecord.getPageSize());
-            documentRecord.appendChild(exObjListContainer);
         }
         aa refData = exObjListContainer.getAtom();
         int id = ((int) refData.getObjectIdCounter()) + 1;

@@ -1695,9 +1695,11 @@ public final class d
       userEdit = this.egY[i].getRecordType() == RecordTypes.UserEditAtom.typeID ? (dl)this.egY[i] : userEdit;
       persistPtr = this.egY[i].getRecordType() == RecordTypes.PersistPtrIncrementalBlock.typeID ? (bb)this.egY[i] : persistPtr;
     }
-    // Mirrors slide insertion: the persist counter drops by one and the slide's pointer entry is
-    // removed before the list shrinks.
-    userEdit.AC(userEdit.aPZ() - 1);
+    // The persist counter drops by one only when the slide held the highest id, so a new slide
+    // does not take an id still in use; the slide's pointer entry is removed before the list
+    // shrinks.
+    if (entries[index].aNC().aNE() == userEdit.aPZ())
+      userEdit.AC(userEdit.aPZ() - 1);
     persistPtr.zL(entries[index].aNC().aNE());
     bu.a[] remaining = new bu.a[entries.length - 1];
     ai[] slides = new ai[this.erC.length - 1];
