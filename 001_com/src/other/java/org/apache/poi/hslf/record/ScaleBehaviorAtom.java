@@ -153,13 +153,15 @@ public class ScaleBehaviorAtom extends ReflectiveRecord {
     }
 
     /**
-     * True writes 1 at byte 28; false writes nothing there, so a fresh atom keeps 0.
+     * True writes 1 at byte 28; false writes 0 there.
      */
     public void setZoomContents(boolean zoomContents) {
         this.zoomContents = zoomContents;
         hasZoom = true;
         if (this.zoomContents) {
             LittleEndian.putByte(_data, 28, 1);
+        } else {
+            LittleEndian.putByte(_data, 28, 0);
         }
         setFlag(_data, 0, 3, hasZoom);
     }

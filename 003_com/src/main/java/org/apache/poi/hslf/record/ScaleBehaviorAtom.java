@@ -131,6 +131,8 @@ public class ScaleBehaviorAtom extends RawAtom {
         originSet = true;
         if (originAbsolute) {
             LittleEndian.putByte(_data, 28, 1);
+        } else {
+            LittleEndian.putByte(_data, 28, 0);
         }
         setFlag(_data, 0, 3, originSet);
     }
