@@ -148,5 +148,10 @@ public class TimeAnimationValueList extends bm {
     
     public void addEntry(Entry entry) {
         entries.add(entry);
+        if (fcB != null) {
+            g(entry.getTimeAtom());
+            g(entry.getValue());
+            g(entry.getFormula());
+        }
     }
 }

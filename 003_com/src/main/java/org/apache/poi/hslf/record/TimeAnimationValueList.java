@@ -53,6 +53,11 @@ public class TimeAnimationValueList extends RecordContainer {
 
     public void addEntry(ValueEntry entry) {
         entries.add(entry);
+        if (children != null) {
+            appendChild(entry.getAtom());
+            appendChild(entry.getValue());
+            appendChild(entry.getFormula());
+        }
     }
 
     /**
