@@ -32,7 +32,7 @@ public class TimeBehaviorAtom extends bl {
         useAdditive = J(_data, 0, 0);
         accumulateFlag = J(_data, 0, 2);
 
-        if (!useAdditive) {
+        if (useAdditive) {
             additive = LittleEndian.getInt(_data, 4);
         }
         accumulate = LittleEndian.getInt(_data, 8);

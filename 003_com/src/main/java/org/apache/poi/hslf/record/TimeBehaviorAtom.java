@@ -11,9 +11,9 @@ public class TimeBehaviorAtom extends RecordAtom {
     private byte[] _data;
 
     /**
-     * when set, the additive value is not read
+     * when set, the additive value is read
      */
-    private boolean skipAdditive;
+    private boolean useAdditive;
 
     private boolean accumulateFlag ;
 
@@ -43,10 +43,10 @@ public class TimeBehaviorAtom extends RecordAtom {
         _data = new byte[len - 8];
         System.arraycopy(source, start + 8, _data, 0, len-8);
 
-        skipAdditive = getFlag(_data, 0, 0);
+        useAdditive = getFlag(_data, 0, 0);
         accumulateFlag  = getFlag(_data, 0, 2);
 
-        if (!skipAdditive) {
+        if (useAdditive) {
             additive = LittleEndian.getInt(_data, 4);
         }
 
