@@ -54,7 +54,7 @@ public class TimeBehaviorContainer extends bm {
             g(behaviorAtom);
             if (variantList != null) g(variantList);
             if (propertyList != null) g(propertyList);
-            g(visualElement);
+            if (visualElement != null) g(visualElement);
         }
         return b(fcB);
     }

@@ -87,7 +87,9 @@ public class TimeBehaviorContainer extends RecordContainer {
             if(propertyList != null) {
                 appendChild(propertyList);
             }
-            appendChild(clientVisualElement);
+            if(clientVisualElement != null) {
+                appendChild(clientVisualElement);
+            }
         }
 
         return getChildrenSize(children);
