@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,11 +24,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The spreadsheet's Settings: its text import entry opens the import options; the separator saved
- * there re-imports the opened text file.
+ * there re-imports the opened text file. OK in the import options keeps the automatic encoding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelSettingsTest {
@@ -59,5 +61,12 @@ public class ExcelSettingsTest {
 			idle();
 		assertEquals("Item", shown(viewer.getTableView(), 0, 0));
 		assertEquals("2", shown(viewer.getTableView(), 1, 1));
+	}
+
+	@Test
+	public void okInTheImportOptionsKeepsTheAutomaticEncoding() throws Exception {
+		openCsv(tmp.getRoot(), "plain.csv", "Item,Qty\nApple,2\n");
+		assertEquals("default", RuntimeEnvironment.getApplication()
+				.getSharedPreferences("excel_settings", Context.MODE_PRIVATE).getString("charset", null));
 	}
 }

@@ -20,7 +20,6 @@ import com.fenlerel.office.AppResources;
 import com.fenlerel.office.ui.textenc.TextEncodingView;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.EncodingDetector;
-import com.fenlerel.office.util.EncodingUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -138,8 +137,7 @@ public class CsvSettingsDialog extends AlertDialog implements
 
 			Context context = getContext();
 			prefs = context.getSharedPreferences("excel_settings",
-					Context.MODE_WORLD_READABLE
-							| Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 
 			getSheetSeparatorEdit().setText(
 					prefs.getString("csv_separator", ","));
@@ -181,6 +179,7 @@ public class CsvSettingsDialog extends AlertDialog implements
 
 		} catch (Throwable e) {
             e.printStackTrace();
+			dismiss();
 		}
 	}
 
@@ -203,7 +202,7 @@ public class CsvSettingsDialog extends AlertDialog implements
 
 		String chsnm = prefs.getString("charset", "default");
 		if (chsnm.compareTo("default") == 0) {
-			chsnm = EncodingUtils.getDefaultEncoding();
+			chsnm = null;
 		}
 		String chsnmForCompare = chsnm;
 
@@ -291,6 +290,7 @@ public class CsvSettingsDialog extends AlertDialog implements
 			CsvSettingsDialog.show(context, cntrListener, readBuf, readLength,
 					uri, isLastSample);
 		} catch (Throwable ex) {
+			cntrListener.onSettingsCancelled();
 		}
 	}
 
@@ -304,6 +304,7 @@ public class CsvSettingsDialog extends AlertDialog implements
 				if (csvd != null)
 					csvd.show();
 			} catch (Throwable e) {
+				listener.onSettingsCancelled();
 			}
 		} catch (Throwable ex) {
 		}
@@ -411,7 +412,7 @@ public class CsvSettingsDialog extends AlertDialog implements
 
 	public static String getSavedCharset(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("excel_settings",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		String charsetName = prefs.getString("charset", "default");
 		if (charsetName.compareTo("default") == 0) {
 			charsetName = null;

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.fenlerel.office.AppResources;
 import com.fenlerel.office.ui.textenc.TextEncodingView;
-import com.fenlerel.office.util.CharsetUtils;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.EncodingDetector;
 
@@ -121,8 +120,8 @@ public class TextImportDialog extends AlertDialog
     }
 
     /**
-     * Reads at most the first 400 bytes of the file for the preview. All errors, including those
-     * from showing the dialog, are swallowed.
+     * Reads at most the first 400 bytes of the file for the preview. An error showing the dialog
+     * is reported to the listener as a cancel.
      */
     public static void showForFile (final Context context, final Listener listener, final Uri uri) {
         try {
@@ -162,6 +161,7 @@ public class TextImportDialog extends AlertDialog
             final boolean detectEncoding = dataLength < 400;
             show2 (context, listener, data, dataLength, uri, detectEncoding);
         } catch (final Throwable e) {
+            listener.onCancelled();
         }//END error showing dialog
     }//END method showForFile ()
 
@@ -178,16 +178,17 @@ public class TextImportDialog extends AlertDialog
                 instance.show();
             }//END if (instance != null)
         } catch (final Throwable e) {
+            listener.onCancelled();
         }//END error showing dialog
     }//END method show2 ()
 
     private void populateCharsets (final Context context) {
         final Map<String, String> charsetLabels = getCharsetLabels (context);
         final String savedCharset = this.prefs.getString ("charset", "default");
-        // The "default" marker is resolved to the platform charset name and then looked up among
-        // the listed charsets. If no name matches, the selection falls back to position 0.
+        // The "default" marker matches no listed charset, so it selects the default entry at
+        // position 0, as does a saved name that is not listed.
         final String selectedCharset = savedCharset.compareTo ("default") == 0 ?
-                CharsetUtils.getDefaultCharsetName() :
+                null :
                     savedCharset;
         final SortedMap<String, Charset> charsetMap = Charset.availableCharsets();
         final List<CharsetItem> items = new ArrayList<CharsetItem> (charsetMap.size());
@@ -496,6 +497,7 @@ public class TextImportDialog extends AlertDialog
 
         } catch (final Throwable e) {
             e.printStackTrace();
+            dismiss();
         }//END error
     }//END method onStart ()
 
