@@ -64,6 +64,7 @@ public class CellBorderPainter implements CellContent {
         // Clearing the flags makes the next draw look up every border again, which a reused
         // painter needs after being pointed at another cell.
         stateFlags = 0;
+        fillPaint = null;
         this.cell = cell;
         this.cellStyle = cellStyle;
         this.rowStyle = rowStyle;
@@ -88,7 +89,7 @@ public class CellBorderPainter implements CellContent {
             int cellColumnIndex = this.cell.getColumnIndex();
             // switch to top-left cell borders
             if (cellRowIndex != mergedRegion.bDa() || cellColumnIndex != mergedRegion.bCd()) {
-                this.columnStyle = sheetData.getColumnStyle(cellColumnIndex);
+                this.columnStyle = sheetData.getColumnStyle(mergedRegion.bCd());
                 HSSFRow r = sheetData.getRow(mergedRegion.bDa());
                 if (r != null) {
                     this.rowStyle = r.bRN();
@@ -166,7 +167,7 @@ public class CellBorderPainter implements CellContent {
             }
         }
 
-        // The paint is built on first use and reused by every later call on this object.
+        // The paint is built on first use and reused by later calls until the next update.
         if (fillPaint == null) {
             createFillPaint(fillStyle);
         }

@@ -356,7 +356,7 @@ public class CellBorderRenderer implements CellRenderer
 			
 			if (irow != mergedRegion.aXz() || icol != mergedRegion.aWD())
 			{
-				this.bottomStyle = sheetData.FL(icol);
+				this.bottomStyle = sheetData.FL(mergedRegion.aWD());
 				
 				af row = sheetData.FJ(mergedRegion.aXz());
 				
