@@ -585,8 +585,8 @@ public class SheetDataAdapter implements TableViewHost {
     public void showDateCell(int rowIndex, int column, String text, DateFormat cellFormat) {
         // The limit is raised only once it has been computed; 0 or -1 leave it for the next full
         // count.
-        if (this.cachedColumnLimit > 0 && this.cachedColumnLimit < column) {
-            this.cachedColumnLimit = column;
+        if (this.cachedColumnLimit > 0 && this.cachedColumnLimit <= column) {
+            this.cachedColumnLimit = column + 1;
         }
         SetTextInCellCommand c = new SetTextInCellCommand();
         c.setText(this._excelViewer, this._sheet, rowIndex, column, text, cellFormat);
@@ -599,7 +599,7 @@ public class SheetDataAdapter implements TableViewHost {
             String formatPattern = "";
             if (dfd.isValid()) {
                 formatPattern = dfd.b(cellFormat);
-            } else if (sc.bOE() == 2) {
+            } else if (sc != null && sc.bOE() == 2) {
                 formatPattern = InsertFunctionDialog.getFormulaFormat(sc.bOI());
             }
             // An empty pattern means nothing matched, so only the text command is recorded.

@@ -529,10 +529,10 @@ public class SheetCellModel implements SheetAccess
 	public void setCellText(int row, int col, String text, DateFormat dateFormat) throws IOException
 	{
         // Moves the cached value only once it has been computed and is above zero. For example, 3
-        // with col 5 becomes 5.
-        if (lastEditColumn > 0 && lastEditColumn < col)
+        // with col 5 becomes 6.
+        if (lastEditColumn > 0 && lastEditColumn <= col)
         {
-            lastEditColumn = col;
+            lastEditColumn = col + 1;
         }
 		SetTextInCellCommand cmd = new SetTextInCellCommand();
 		cmd.setText(_activity, _sheet, row, col, text, dateFormat);
