@@ -381,6 +381,7 @@ public class CellSeries extends Series {
         } else
         if(hasHeader) {
     		loadArrayValues(workbook, chart, series);
+    		return;
         }
         am currentSheet;
     	try {

@@ -241,6 +241,7 @@ public class SeriesValueLoader extends DataSeries
     }
     else if (hidden) {
       loadSeriesLabels(wbook, model, series);
+      return;
     }
     
     aj s = null;
