@@ -202,7 +202,7 @@ public class ChartSeriesBuilder extends SheetHeader {
 	        		s.load(file, cm, series, sheet, hasHeader);
 	        		// automatic colors are taken from the renderer's palette
 	        		if(series.bQa()) {
-	        			s.setColor(scrollBar.colorAt(i));
+	        			s.setColor(scrollBar.colorAt(valueIndex));
 	        		} else {
 	        			s.setColor(getColorIndex(file, series));
 	        		}
@@ -407,7 +407,7 @@ public class ChartSeriesBuilder extends SheetHeader {
     	} else
     	if(cm.bPs()==3) {
     		scrollBar = new FormatAwareRenderer(workbook, compact);
-    		((FormatAwareRenderer) scrollBar).setFormat(cm.bPk());
+    		((FormatAwareRenderer) scrollBar).setFormat(numberFormat);
     		// The chart title falls back to the first series' name only when the chart has none.
     		// Top and bottom labels are cleared for this type.
     		n firstSeries = cm.Ko(0);

@@ -248,7 +248,7 @@ public class ChartDataLoader
             loader.setDataFormatter(getDataFormatter(model));
             loader.loadSeries(wbook, model, series, sheet, hidden);
             if (series.bjM())
-              loader.setColor(scrollView.getSeriesColor(i));
+              loader.setColor(scrollView.getSeriesColor(m));
             else {
               loader.setColor(getFormatIndex(wbook, series));
             }
@@ -317,7 +317,7 @@ public class ChartDataLoader
     }
     else if (model.bji() == 3) {
       scrollView = new FormattedAxis2(workbook, compact);
-      ((FormattedAxis2)scrollView).setFormat(model.bja());
+      ((FormattedAxis2)scrollView).setFormat(formatIndex);
       // For type 3, the first series' axF() replaces the title when it is non-empty, and the side
       // labels are cleared.
       j series = model.EG(0);
