@@ -94,6 +94,9 @@ public class ColumnRenderer extends Renderer
 			}
 		}
 
+		if (totalSum == 0)
+			return 0;
+
 		return 100 * sum / totalSum;
 	}
 

@@ -177,7 +177,10 @@ public class Bar3DRenderer extends SeriesRenderer {
                 passed = true;
             }
         }
-        // If every value at x is zero, this is 0/0 and yields NaN.
+        // If every value at x is zero, the share is 0.
+        if (sum == 0.0d) {
+            return 0.0d;
+        }
         return (100.0d * tmp) / sum;
     }
 

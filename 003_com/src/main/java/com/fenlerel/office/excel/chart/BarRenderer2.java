@@ -134,8 +134,11 @@ public class BarRenderer2 extends SeriesRenderer {
                 passed = true;
             }
         }
-        // If every value at x is zero, this is 0/0 and yields NaN. Example: 3, -2, 5 with before
-        // the third gives 100 * 8 / 10 = 80.
+        // If every value at x is zero, the share is 0. Example: 3, -2, 5 with before the third
+        // gives 100 * 8 / 10 = 80.
+        if (sum == 0.0d) {
+            return 0.0d;
+        }
         return (100.0d * tmp) / sum;
     }
 
