@@ -324,14 +324,14 @@ public class NumericAxis extends AxisBase {
             }
          }
 
-         // A stacked group forces this axis to a percent scale up to 100 in steps of 10, and its
-         // lowest point comes from the negative share.
+         // A stacked group gets a percent range up to 100 in steps of 10, and its lowest point
+         // comes from the negative share.
          if(group.stacked) {
-            this.minY = this.computePercentTotal(group);
-            this.maxY = 100.0D;
+            group.minStacked = this.computePercentTotal(group);
+            group.maxStacked = 100.0D;
             this.stepSize = 10.0D;
          } else if(group.percent) {
-            this.minY = this.computeStackTotal(group);
+            group.minStacked = this.computeStackTotal(group);
          }
       }
 
@@ -511,7 +511,7 @@ public class NumericAxis extends AxisBase {
 
       for(int index = 0; index < groupCount; ++index) {
          NumericAxis.SeriesGroup group = this.groups.get(index);
-         if(group != null && group.scaleId >= 0) {
+         if(group != null && group.scaleId < 0) {
             if(group.stacked) {
                hasStacked = true;
             } else {
@@ -538,11 +538,11 @@ public class NumericAxis extends AxisBase {
       for(int index = 0; index < groupCount; ++index) {
          NumericAxis.SeriesGroup group = this.groups.get(index);
          if(group != null) {
-            // Groups without a scale id are bound to the first scale created in this call, or to
-            // the one after it when stacked.
+            // Groups without a scale id are bound to the regular scale created in this call, or to
+            // the stacked one when stacked.
             if(group.scaleId < 0) {
                if(group.stacked) {
-                  group.scaleId = firstNewId + 1;
+                  group.scaleId = hasRegular ? firstNewId + 1 : firstNewId;
                } else {
                   group.scaleId = firstNewId;
                }
@@ -638,6 +638,7 @@ public class NumericAxis extends AxisBase {
             NumericAxis.AxisScale scale = this.scales.get(index);
             if(scale != null) {
                this.computeScaleStep(scale);
+               scale.computeTicks();
                if(!initialized) {
                   this.stepSize = scale.step;
                   initialized = true;
@@ -689,7 +690,7 @@ public class NumericAxis extends AxisBase {
                      renderer.setFillRatio(barWidth);
                      renderer.setOffset(barOffset);
                   } else {
-                     renderer.setFillRatio(barWidth);
+                     renderer.setFillRatio(usedWidth);
                      renderer.setOffset(margin);
                   }
                }

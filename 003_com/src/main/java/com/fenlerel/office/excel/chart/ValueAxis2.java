@@ -224,15 +224,14 @@ public class ValueAxis2 extends FormattedAxis {
             }
         }
 
-        // These write axis-wide fields, not the group's. A percent-stacked group sets dataMin to
-        // its lowest negative share, with dataMax 100 and scaleStep 10. A stacked one sets dataMin
-        // to its lowest column total.
+        // A percent-stacked group sets minY to its lowest negative share, with maxY 100 and
+        // scaleStep 10. A stacked one sets minY to its lowest column total.
         if (group.percentStacked) {
-            dataMin = computePercentTotal (group);
-            dataMax = 100;
+            group.minY = computePercentTotal (group);
+            group.maxY = 100;
             scaleStep = 10;
         } else if (group.stacked) {
-            dataMin = computeTotal (group);
+            group.minY = computeTotal (group);
         }
 
     }
@@ -517,9 +516,8 @@ public class ValueAxis2 extends FormattedAxis {
                     renderer.setOffset(itemOffset);
                 }
                 else {
-                    renderer.setScale(itemScale);
-                    // All other renderers share the centered offset and the same width, so they
-                    // overlap each other.
+                    // All other renderers take the whole bar area at the centered offset.
+                    renderer.setScale(scale);
                     renderer.setOffset(offset);
                 }
             }
@@ -804,8 +802,7 @@ public class ValueAxis2 extends FormattedAxis {
                 if (!group.percentStacked)
                     allPercentStacked = false;
 
-                // All groups get their ranges before any is merged. computeRange also writes
-                // dataMin and dataMax, which the merge below overwrites once a group is counted.
+                // All groups get their ranges before any is merged.
                 computeRange(group);
             }
         }
@@ -866,8 +863,8 @@ public class ValueAxis2 extends FormattedAxis {
         for (i = 0; i < size; i++) {
             group = seriesGroups.get(i);
             if (group != null)
-                if (group.axisIndex >= 0) {
-                    // Only groups with an explicit axis decide which scales are created:
+                if (group.axisIndex < 0) {
+                    // Only groups without an axis decide which scales are created:
                     // percent-stacked ones need the secondary scale, all others the primary.
                     if (group.percentStacked)
                         secondaryNeeded = true;
@@ -897,11 +894,10 @@ public class ValueAxis2 extends FormattedAxis {
             if (group == null)
                 continue;
 
-            // Unlinked groups take size1 (primary) or size1 + 1 (secondary), which match the ids
-            // created above when both scales are needed.
+            // Unlinked groups take the primary or the secondary scale created above.
             if (group.axisIndex < 0) {
                 if (group.percentStacked)
-                    group.axisIndex = size1 + 1;
+                    group.axisIndex = primaryNeeded ? size1 + 1 : size1;
                 else
                     group.axisIndex = size1;
             }
@@ -958,6 +954,7 @@ public class ValueAxis2 extends FormattedAxis {
                 continue;
 
             computeScaleStep (scale);
+            scale.computeBounds();
 
             if (first) {
                 // The axis-wide scaleStep follows the first non-null scale, while every scale
