@@ -62,6 +62,7 @@ public class PieSeriesRenderer extends Renderer
 		// Slices start at the top of the pie.
 		int startangle = 270;
 		int endangle = 270;
+		boolean wrapped = false;
 
 		int color;
 
@@ -75,7 +76,7 @@ public class PieSeriesRenderer extends Renderer
 
 				// The last slice closes at 270 degrees, absorbing the rounding of earlier slices.
 				if (x == end)
-					endangle = 270;
+					endangle = wrapped ? 270 : 270 + 360;
 				else
 					endangle = startangle + computeSliceAngle(v, total);
 
@@ -98,6 +99,7 @@ public class PieSeriesRenderer extends Renderer
 					fillPath.lineTo(pieRect.left + r, pieRect.top + r);
 					p.fillPath(fillPath, color);
 					endangle = endangle - 360;
+					wrapped = true;
 					fillPath.reset();
 					fillPath.moveTo(pieRect.left + r, pieRect.top + r);
 					fillPath.arcTo(pieRect, 0, endangle);

@@ -67,6 +67,7 @@ public class Pie3DRenderer extends SeriesRenderer
         
         int start_angle = 270;
         int cur_angle = start_angle;
+        boolean wrapped = false;
         CanvasPainter.PathSink path = painter.createPathBuilder();
         
         while (start <= end)
@@ -78,7 +79,7 @@ public class Pie3DRenderer extends SeriesRenderer
                 
                 // As in the flat pie, the last slice is closed at 270.
                 if (start == end)
-                    next_angle = 270;
+                    next_angle = wrapped ? 270 : 270 + 360;
                 else
                     next_angle = cur_angle + sweepAngle(value, sum);
                 
@@ -142,6 +143,7 @@ public class Pie3DRenderer extends SeriesRenderer
                     
                     // Kept under 360 so the next slice starts from the wrapped angle.
                     next_angle = pos_angle;
+                    wrapped = true;
                     path.reset();
                     path.moveTo(oval.left + (float)side, oval.top + (float)side - shift);
                     path.arcTo(oval, 0, pos_angle);

@@ -51,6 +51,7 @@ public class PieRenderer extends SeriesRenderer
         oval.bottom = oval.top + 2 * side;
         int start_angle = 270;
         int cur_angle = start_angle;
+        boolean wrapped = false;
         CanvasPainter.PathSink path = painter.createPathBuilder();
         
         while (start <= end)
@@ -61,9 +62,9 @@ public class PieRenderer extends SeriesRenderer
                 double value = series.getValueAt(start);
                 
                 // The last point's slice ends exactly at 270, so rounding in the earlier sweeps
-                // leaves no gap.
+                // leaves no gap; before any slice has crossed 360 that is 270 + 360.
                 if (start == end)
-                    next_angle = 270;
+                    next_angle = wrapped ? 270 : 270 + 360;
                 else
                     next_angle = cur_angle + sweepAngle(value, sum);
                 
@@ -87,6 +88,7 @@ public class PieRenderer extends SeriesRenderer
                     
                     // the slice wraps past 0 degrees
                     next_angle -= 360;
+                    wrapped = true;
                     path.reset();
                     path.moveTo(oval.left + (float)side, oval.top + (float)side);
                     path.arcTo(oval, 0, next_angle);
