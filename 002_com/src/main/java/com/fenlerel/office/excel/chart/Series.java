@@ -49,7 +49,7 @@ public class Series {
 		int item = (int) (x - minX);
 		if (pointColors == null) return a.colorAt (item);
 		if (!hasPointAt (x)) return a.colorAt (item);
-		int index = (int) x;
+		int index = item;
 		if (index < 0) return a.colorAt (item);
 		if (index >= pointColors.length) return a.colorAt (item);
 		int res = pointColors [index];

@@ -37,7 +37,6 @@ public class DataSeries
             } else if(!this.hasPointAt(position)) {
                 color = axis.getSeriesColor(index);
             } else {
-                index = (int)position;
                 if(index < 0) {
                     color = axis.getSeriesColor((int)offset);
                 } else if(index >= this.pointColors.length) {
