@@ -2318,7 +2318,7 @@ public class ChartBiffWriter {
 		value |= ((baseColor & 0x00ff0000) >> 16) + level & 0x000000ff;
 		value = value << 8;
 
-		value |= 0xff00;
+		value |= 0xff0000;
 
 		value |= ((baseColor & 0x0000ff00) >> 8) + level & 0x000000ff;
 		value = value << 8;
