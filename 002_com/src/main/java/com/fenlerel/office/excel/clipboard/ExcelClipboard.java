@@ -27,8 +27,14 @@ public class ExcelClipboard extends PropertyBase {
             clipFile = tempFiles.getFile("clip.xls");
             workbook = null;
             if (clipFile.exists()) {
-                k fileSys = new k(new RandomAccessFile(clipFile, "rw"));
-                workbook = new at(fileSys, null, null, null, tempFiles, false);
+                RandomAccessFile raf = new RandomAccessFile(clipFile, "rw");
+                try {
+                    k fileSys = new k(raf);
+                    workbook = new at(fileSys, null, null, null, tempFiles, false);
+                } catch (Throwable openError) {
+                    raf.close();
+                    throw openError;
+                }
             } else {
                 workbook = new at(tempFiles, false);
             }

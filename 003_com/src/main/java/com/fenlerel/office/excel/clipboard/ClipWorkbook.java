@@ -45,10 +45,15 @@ public class ClipWorkbook extends BaseClipboard
         // An existing clip file is reopened read-write so it can be read again. Otherwise an empty
         // workbook is created.
         if ( clipFile.exists() ) {
-            k dfs =
-                new k(
-                    new RandomAccessFile( clipFile, "rw" ) );
-            workbook = new an(dfs, null, null, null, tempFile, false);
+            RandomAccessFile clipData = new RandomAccessFile( clipFile, "rw" );
+            try {
+                k dfs =
+                    new k( clipData );
+                workbook = new an(dfs, null, null, null, tempFile, false);
+            } catch ( Throwable e ) {
+                clipData.close();
+                throw e;
+            }
         }
         else
             workbook =  new an(tempFile, false);
