@@ -109,7 +109,7 @@ public class SelectionRuns
 		// format -1.
 		int availRows = sheetData.bSc();
 		int rowsToProcess = 
-			availRows < clipRange.bDb()? (availRows - clipRange.bDa() > 0? availRows - clipRange.bDa() + 1: 0) : 
+			availRows < clipRange.bDb()? (availRows - clipRange.bDa() >= 0? availRows - clipRange.bDa() + 1: 0) : 
 			                           rowCount;
 		int availCols = sheetData.bSi();
 		int colsToProcess = availCols < clipRange.bCe()? 
@@ -166,7 +166,7 @@ public class SelectionRuns
 		
 		int availRows = sheetData.bSc();
 		int rowsToProcess = 
-			availRows < clipRange.bDb() ? (availRows - clipRange.bDa() > 0? availRows - clipRange.bDa() + 1: 0) : 
+			availRows < clipRange.bDb() ? (availRows - clipRange.bDa() >= 0? availRows - clipRange.bDa() + 1: 0) : 
 			                           rowCount;
 
 		short ixfe = -1;

@@ -84,7 +84,7 @@ public class CellRangeIterator {
 		// Rows past the sheet's blQ() limit are not read. Their cells are added after the loop as
 		// a single -1 run.
 		if (rowIndexLimit < range.aXA()) {
-			if (rowIndexLimit - range.aXz() > 0) { // row exist
+			if (rowIndexLimit - range.aXz() >= 0) { // row exist
 				rowsToProcess = rowIndexLimit - range.aXz() + 1;
 			} else { // row doesn't exist!
 				rowsToProcess = 0;
@@ -156,7 +156,7 @@ public class CellRangeIterator {
 		int rowIndexLimit = sheet.blQ();
 		int rowsToProcess;
 		if (rowIndexLimit < range.aXA()) {
-			if (rowIndexLimit - range.aXz() > 0) { // row exist
+			if (rowIndexLimit - range.aXz() >= 0) { // row exist
 				rowsToProcess = rowIndexLimit - range.aXz() + 1;
 			} else { // row doesn't exist!
 				rowsToProcess = 0;
