@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUiAutomation;
 
 /**
- * A CSV opens in the viewer the way the file browser hands it over; numbers and formulas typed in
+ * A CSV opens in the viewer the way the file browser hands it over, a field with letters after its
+ * digits as text; numbers and formulas typed in
  * the formula bar, or in the inline editor that a double tap on the cell opens, show their values;
  * Undo and Redo of the menu take an edit back and forth; Save writes the edited .csv and .xlsx back
  * to their files; Save as writes the workbook as .xls and .xlsx to the file the browser hands back,
@@ -90,6 +91,14 @@ public class ExcelViewerTest {
 		assertEquals("Item,Qty\nApple,12\nPear,3\n,5\n,20\n,#DIV/0!", text.trim());
 		idle();
 		assertFalse("saved: Save is off until the next edit", ExcelTestSupport.menu(viewer).findItem(R.id.save).isEnabled());
+	}
+
+	@Test
+	public void aFieldWithLettersAfterItsDigitsOpensAsText() throws Exception {
+		ExcelViewer viewer = openCsv(tmp.getRoot(), "sizes.csv", "Item,Size\nBolt,12d\nNut,7\n");
+		TableView table = viewer.getTableView();
+		assertEquals("12d", shown(table, 1, 1));
+		assertEquals("7", shown(table, 2, 1));
 	}
 
 	@Test

@@ -188,7 +188,7 @@ public class CsvLoader extends BaseLoader
 		if (hasGroups) // we need #,##0 exactly
 		{
 			buffer.append('#');
-			buffer.append((char)groupSeparator);
+			buffer.append(',');
 			buffer.append("##");
 		}
 		buffer.append('0');
@@ -249,6 +249,8 @@ public class CsvLoader extends BaseLoader
 				int len = value.length();
 
 				double numericValue = Double.parseDouble (value);
+				if (Double.isNaN(numericValue) || Double.isInfinite(numericValue) || Character.isLetter(value.charAt(len - 1)))
+					throw new NumberFormatException(value);
 
 				if (percent)
 					numericValue /= 100;

@@ -113,6 +113,8 @@ public class CsvImportTask extends
 					if (numberLen >= 1)
 					{
 						double number = Double.parseDouble(numberValue);
+						if (Double.isNaN(number) || Double.isInfinite(number) || Character.isLetter(numberValue.charAt(numberLen - 1)))
+							throw new NumberFormatException(numberValue);
 						if (percent)
 							number /= 100.0;
 						// The length test uses the normalized text, so "1,234,567,890" (10 digits
@@ -338,7 +340,7 @@ public class CsvImportTask extends
 		if (hasGroupSeparator)
 		{
 			buffer.append('#');
-			buffer.append((char)groupSeparator);
+			buffer.append(',');
 			buffer.append("##");
 		}
 		buffer.append('0');
