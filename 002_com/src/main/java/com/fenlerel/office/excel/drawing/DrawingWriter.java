@@ -651,7 +651,11 @@ public class DrawingWriter
         os.write(buffer, 0, 36);
 
         // A placeholder has no blip record, matching computeShapeSize, which adds none for it.
-        if (!hasBlip) return;
+        if (!hasBlip)
+        {
+            if (file != null) file.close();
+            return;
+        }
 
         header.setVersion((short) 0);
         header.setRecordType((short) shapeType);
@@ -715,16 +719,21 @@ public class DrawingWriter
 
         byte[] data = new byte[8000];
         int cb;
-        do
+        try
         {
-            // Copies in 8000-byte chunks until read returns -1. A non-placeholder must have a file
-            // here.
-            cb = file.read(data);
-            if (cb > 0) os.write(data, 0, cb);
+            do
+            {
+                // Copies in 8000-byte chunks until read returns -1. A non-placeholder must have a file
+                // here.
+                cb = file.read(data);
+                if (cb > 0) os.write(data, 0, cb);
+            }
+            while (cb >= 0);
         }
-        while (cb >= 0);
-
-        file.close();
+        finally
+        {
+            file.close();
+        }
         System.gc();
     }
 
@@ -977,6 +986,30 @@ public class DrawingWriter
             LittleEndian.putShort(buffer, pos, (short)property._id);
             pos += 2;
             LittleEndian.putInt(buffer, pos, property._value);
+            pos += 4;
+        }
+        if (sawRotation)
+        {
+            if ((pos + 6) > buffer.length)
+            {
+                os.write(buffer, 0, pos);
+                pos = 0;
+            }
+            LittleEndian.putInt(buffer, pos, 4);
+            pos += 2;
+            LittleEndian.putInt(buffer, pos, shape.getRotation() << 16);
+            pos += 4;
+        }
+        if (sawCrop)
+        {
+            if ((pos + 6) > buffer.length)
+            {
+                os.write(buffer, 0, pos);
+                pos = 0;
+            }
+            LittleEndian.putInt(buffer, pos, 16644);
+            pos += 2;
+            LittleEndian.putInt(buffer, pos, indexOfShape(dc, ((ImageShape)shape).getImageEntry()));
             pos += 4;
         }
 

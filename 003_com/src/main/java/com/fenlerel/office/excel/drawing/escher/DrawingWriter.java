@@ -487,19 +487,24 @@ public class DrawingWriter {
             output.write(buffer, 0, rh_len);
 
             byte[] auxBuffer = new byte[8000];
-            // Copies until read returns -1. A zero-length read just loops again.
-            while (true) {
-                int ptr = rotatedMetaFile.read(auxBuffer);
-                if (ptr > 0) {
-                    output.write(auxBuffer, 0, ptr);
+            try {
+                // Copies until read returns -1. A zero-length read just loops again.
+                while (true) {
+                    int ptr = rotatedMetaFile.read(auxBuffer);
+                    if (ptr > 0) {
+                        output.write(auxBuffer, 0, ptr);
+                    }
+                    if (ptr < 0) {
+                        break;
+                    }
                 }
-                if (ptr < 0) {
-                    break;
-                }
+            } finally {
+                rotatedMetaFile.close();
             }
-            rotatedMetaFile.close();
 
             System.gc();
+        } else if (rotatedMetaFile != null) {
+            rotatedMetaFile.close();
         }
 	}
     
@@ -659,6 +664,25 @@ public class DrawingWriter {
 				LittleEndian.r(buffer, pos + 2, prop._value);
 				pos = pos + 6;
 			}
+		}
+		// Entries with no larger property id after them go last, rotation before blip.
+		if (setRotation) {
+			if (pos + 6 > buffer.length) {
+				output.write(buffer, 0, pos);
+				pos = 0;
+			}
+			LittleEndian.r(buffer, pos, 0x0004);
+			LittleEndian.r(buffer, pos + 2, shape.getRotation() << 16);
+			pos = pos + 6;
+		}
+		if (setBlip) {
+			if (pos + 6 > buffer.length) {
+				output.write(buffer, 0, pos);
+				pos = 0;
+			}
+			LittleEndian.r(buffer, pos, 0x4104);
+			LittleEndian.r(buffer, pos + 2, indexOfShape(chartManager, ((ImageCell)shape).getEntry()));
+			pos = pos + 6;
 		}
 		if (pos > 0) {
 			output.write(buffer, 0, pos);
