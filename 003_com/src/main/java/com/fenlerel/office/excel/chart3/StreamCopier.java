@@ -15,8 +15,8 @@ public class StreamCopier {
     }
 
     /**
-     * Appends the workbook's file to the current archive entry in 8000-byte chunks. A failure ends
-     * the copy without reporting, and the file is closed either way.
+     * Appends the workbook's file to the current archive entry in 8000-byte chunks. A failure is
+     * rethrown unchecked, and the file is closed either way.
      */
     public void copy() {
         if(_workbook != null && out != null) {
@@ -31,7 +31,7 @@ public class StreamCopier {
                     }
 
                 } catch(Throwable _e) {
-
+                    throw new RuntimeException(_e);
                 } finally {
                     try {
                         file.close();

@@ -20,7 +20,7 @@ public class BinaryWorkbookWriter {
 			return;
 		
 		// The file is copied from its current position in 8000-byte chunks. Read and write errors
-		// are swallowed, and the file is always closed afterwards.
+		// are rethrown as unchecked exceptions, and the file is always closed afterwards.
 		final RandomAccessFile raf = _workbook.bTc();			
 		if (raf != null) {
 			try {
@@ -31,6 +31,7 @@ public class BinaryWorkbookWriter {
 					read = raf.read(bytes);
 				}
 			} catch (Throwable e) {
+				throw new RuntimeException(e);
 			} finally {
 				try {
 					raf.close();
