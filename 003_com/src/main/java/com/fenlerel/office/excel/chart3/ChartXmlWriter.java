@@ -246,7 +246,7 @@ public class ChartXmlWriter extends PartWriter {
                        if (format != null)
                        {
                           writer.startElementClosed("formatCode", chartPrefix);
-                             writer.writeRawText(format);
+                             writer.writeText(format);
                           writer.endElement();
                        }
                     }
@@ -430,12 +430,12 @@ public class ChartXmlWriter extends PartWriter {
                  break;
               }
               
-              cursor.bmZ();
               if (cursor.bmY() == 1)
               {
                        flag = 2;
                        break;
               }   
+              cursor.bmZ();
            } 
            while (true);
         }  
@@ -465,7 +465,7 @@ public class ChartXmlWriter extends PartWriter {
               if (format != null)
               {
                  writer.startElementClosed("formatCode", chartPrefix);
-                    writer.writeRawText(format);
+                    writer.writeText(format);
                  writer.endElement();
               }
               
@@ -909,7 +909,7 @@ public class ChartXmlWriter extends PartWriter {
               if (formatCode != null)
               {
                  writer.startElementClosed("formatCode", chartPrefix);
-                    writer.writeRawText(formatCode);
+                    writer.writeText(formatCode);
                  writer.endElement();
               }
 
@@ -1025,9 +1025,11 @@ public class ChartXmlWriter extends PartWriter {
         writeTextProperties(writer, _chart.bjf());
 
         writer.startElement("crossAx",chartPrefix);
-            // crossAx always names the opposite axis of the first id pair from writeAxisId. The
-            // category axis points at the value axis id and the reverse.
-            writer.addLongAttribute("val","", (axisType == 0) ? 70181267 : 70181208);
+            // crossAx names the opposite axis of the id pair that writeAxisId picks for
+            // axisIndex. The category axis points at the value axis id and the reverse.
+            writer.addLongAttribute("val","", (axisIndex == 1)
+                    ? ((axisType == 0) ? 75585408 : 75583872)
+                    : ((axisType == 0) ? 70181267 : 70181208));
         writer.endEmptyElement();
 
         writer.startElement("crosses",chartPrefix);
@@ -1144,7 +1146,7 @@ public class ChartXmlWriter extends PartWriter {
         
         // Example: 0xFF40699C becomes "FF40699C", and the leading two characters are dropped to
         // give "40699C". Only the low 24 bits reach srgbClr; the alpha byte is never written.
-        String value = Integer.toHexString(rgbValue).toUpperCase();
+        String value = Integer.toHexString(rgbValue | 0x01000000).toUpperCase();
 
         int len = value.length();
 
@@ -1237,7 +1239,10 @@ public class ChartXmlWriter extends PartWriter {
             writeOverlap (writer);
         }
 
-        writeShapeBox (writer);
+        if (_chart.bjh())
+        {
+            writeShapeBox (writer);
+        }
 
         // A result of 1 from EV() selects the second axis id pair in writeAxisId; every other
         // value uses the first pair.
@@ -1488,7 +1493,10 @@ public class ChartXmlWriter extends PartWriter {
            writeOverlap (writer);
         }
 
-        writeShapeBox (writer);
+        if (_chart.bjh())
+        {
+            writeShapeBox (writer);
+        }
 
         writeAxisId(writer, (short)0, 0);
         writeAxisId(writer, (short)1, 0);
@@ -1580,7 +1588,7 @@ public class ChartXmlWriter extends PartWriter {
     
     
     /**
-     * Every bar chart is written with the box shape.
+     * Every 3D bar chart is written with the box shape; barChart has no shape element.
      */
     private void writeShapeBox (XmlWriter writer)
     throws IOException

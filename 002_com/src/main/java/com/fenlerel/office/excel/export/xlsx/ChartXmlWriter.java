@@ -353,7 +353,7 @@ public class ChartXmlWriter extends PartWriter
         xmlWriter.startElement ("srgbClr", prefixDrawingML);
         {
             // keep only the RGB part of the color
-            String colorHex = Integer.toHexString (color).toUpperCase();
+            String colorHex = Integer.toHexString (color | 0x01000000).toUpperCase();
             int length = colorHex.length();
             // toHexString renders the int as unsigned hex, so an opaque color such as 0xFF40699C
             // yields the eight digits "FF40699C", and only the last six, "40699C", go into val.
@@ -632,7 +632,10 @@ public class ChartXmlWriter extends PartWriter
                 writeOverlap (xmlWriter);
             }
 
-            writeShape     (xmlWriter);
+            if (_chart.bPr())
+            {
+                writeShape     (xmlWriter);
+            }
             // Axis IDs are chosen by the group's KC(Ku(index)) value; only 1 selects the second
             // pair.
             int id = _chart.KC (_chart.Ku (index));
@@ -681,7 +684,10 @@ public class ChartXmlWriter extends PartWriter
                 writeOverlap (xmlWriter);
             }
 
-            writeShape     (xmlWriter);
+            if (_chart.bPr())
+            {
+                writeShape     (xmlWriter);
+            }
             writeAxisId (xmlWriter, (short) 0, 0);
             writeAxisId (xmlWriter, (short) 1, 0);
             if (_chart.bPr())
@@ -1210,7 +1216,7 @@ public class ChartXmlWriter extends PartWriter
                             if (numberFormat != null)
                             {
                                 xmlWriter.writeOpenElement ("formatCode", prefixChart);
-                                xmlWriter.writeRawText (numberFormat);
+                                xmlWriter.writeEscapedText (numberFormat);
                                 xmlWriter.endElement(); // formatCode
                             }
                         }
@@ -1312,7 +1318,7 @@ public class ChartXmlWriter extends PartWriter
                             if (numberFormat != null)
                             {
                                 xmlWriter.writeOpenElement ("formatCode", prefixChart);
-                                xmlWriter.writeRawText (numberFormat);
+                                xmlWriter.writeEscapedText (numberFormat);
                                 xmlWriter.endElement(); // formatCode
                             }
 
@@ -1557,9 +1563,10 @@ public class ChartXmlWriter extends PartWriter
 
             // write the crossAx
             xmlWriter.startElement ("crossAx", prefixChart);
-            // Always names the first ID pair: a category axis crosses 70181267 and a value axis
-            // 70181208, whatever index was passed.
-            xmlWriter.addAttribute2 ("val", "", (dimension == 0? 70181267 : 70181208));
+            // Names the sibling axis in the same ID pair that writeAxisId picks for index.
+            xmlWriter.addAttribute2 ("val", "", (index == 1
+                    ? (dimension == 0? 75585408 : 75583872)
+                    : (dimension == 0? 70181267 : 70181208)));
             xmlWriter.endEmptyElement(); // crossAx
 
             // write the crosses
@@ -1601,12 +1608,12 @@ public class ChartXmlWriter extends PartWriter
             nDefaultAsText = 1;
             while (walk.isValid())
             {
-                walk.bTz();
                 if (walk.bTy() == 1)
                 {
                     nDefaultAsText = 2;
                     break;
                 }
+                walk.bTz();
             }
         }
         // bLabeled is true only for numeric data (1); it picks numRef and numCache over strRef and
@@ -1638,7 +1645,7 @@ public class ChartXmlWriter extends PartWriter
                 if (formatCode != null)
                 {
                     xmlWriter.writeOpenElement ("formatCode", prefixChart);
-                    xmlWriter.writeRawText (formatCode);
+                    xmlWriter.writeEscapedText (formatCode);
                     xmlWriter.endElement(); // formatCode
                 }
             }
