@@ -92,7 +92,7 @@ public class NoteShapesWriter extends PartWriter {
             _writer.startElement("shape", "v");
 
             _writer.addAttribute("id", null, id);
-            _writer.addAttribute("Type", null, type);
+            _writer.addAttribute("type", null, type);
             _writer.addAttribute("style", null, style);
             _writer.addAttribute("fillcolor", null, "#ffffe1");
             _writer.addAttribute("insetmode", "o", "auto");

@@ -127,7 +127,7 @@ public class CommentsVmlWriter extends PartWriter {
 		
 		writer.startElement("shape", "v");
 		writer.addAttribute("id", null, id);
-		writer.addAttribute("Type", null, type);
+		writer.addAttribute("type", null, type);
 		writer.addAttribute("style", null, style);
 		writer.addAttribute("fillcolor", null, "#ffffe1");
 		writer.addAttribute("insetmode", "o", "auto");
