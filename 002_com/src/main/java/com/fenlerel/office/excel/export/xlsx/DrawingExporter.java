@@ -23,8 +23,8 @@ public class DrawingExporter {
 		if (_workbook == null || zipOutput == null || drawingRef == null)
 			return;
 
-		// Any failure while looking up or copying the drawing is swallowed, so one bad drawing
-		// does not stop the rest of the export.
+		// Any failure while looking up or copying the drawing is passed on to the caller, so a
+		// broken drawing entry is not written silently.
 		try {
 			int drwId = drawingRef.getValue();
 			ar reg = _workbook.bTj();
@@ -35,6 +35,11 @@ public class DrawingExporter {
 				}
 			}
 		} catch (Throwable e) {
+			if (e instanceof Error)
+				throw (Error) e;
+			if (e instanceof RuntimeException)
+				throw (RuntimeException) e;
+			throw new RuntimeException(e);
 		}
 	}
 
