@@ -24,7 +24,7 @@ public class DrawingWriter extends PartWriter
 {
 	/**
 	 * cNvPr id for the next frame, picture or group. It is bumped after each one so ids stay
-	 * unique within the part, and reset to 1 only on the shapes path of writeXml.
+	 * unique within the part, and reset to 1 at the start of each writeXml that writes.
 	 */
 	private int _id;
 
@@ -694,7 +694,10 @@ public class DrawingWriter extends PartWriter
 				// Without a shapes manager only shape type 1 produces output; other types write
 				// nothing.
 				if (sheet.getShapeType() == 1)
+				{
+					_id = 1;
 					writeAbsoluteChartAnchor(out);
+				}
 			}
 			else
 			{

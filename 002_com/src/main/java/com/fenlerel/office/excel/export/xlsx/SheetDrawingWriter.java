@@ -648,6 +648,7 @@ public class SheetDrawingWriter extends PartWriter
 			}
 			else if (sheet.getShapeType() == 1)
 			{
+				_id = 1;
 				writeAbsoluteAnchor(writer);
 			}
 		}
