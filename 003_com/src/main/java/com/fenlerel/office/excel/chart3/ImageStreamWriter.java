@@ -59,13 +59,11 @@ public class ImageStreamWriter
 				if (size > 0)
 					output.write(data, 0, size);
 			} while (size >= 0);
-
-			file.close();
-			return;
 		}
-		catch (Throwable e) { }
-		
-		if (file != null)
-			file.close();
+		finally
+		{
+			if (file != null)
+				file.close();
+		}
 	}
 }

@@ -38,8 +38,8 @@ public class SheetStorageCopier
 	}
 	
 	/**
-	 * Copies the entry's bytes into the current zip entry. Read errors are ignored and leave the
-	 * bytes already copied in place. A failed close is rethrown.
+	 * Copies the entry's bytes into the current zip entry. Read and write errors are rethrown.
+	 * A failed close is rethrown.
 	 */
 	public void writeContent()
 	{
@@ -74,6 +74,7 @@ public class SheetStorageCopier
 				}
 				catch (Throwable error)
 				{
+					throw error;
 				}
 				finally
 				{
