@@ -564,6 +564,8 @@ public class StyleSheetWriter extends PartWriter
 		FillEntry grayFill = new FillEntry();
 		grayFill.type = 2;
 		addFill(grayFill);
+		// The empty border at borderId 0, which unbordered cellXfs point to.
+		addBorder(new BorderEntry());
 		for (int i = 0; i < xfCount; ++i)
 		{
 			g xf = this.workbookStyles.dM((short)i);

@@ -158,6 +158,10 @@ public class StyleSheetWriter extends PartWriter {
 	    f = new FillEntry(); 
 	    f.type = 0x02;
 	    addFill(f);
+
+	    // The default empty border at index 0
+	    b = new BorderEntry();
+	    addBorder(b);
 		
 		// Reserve the fills and borders used by each of the existing formats
 	    for (int i = 0; i < numFormats; ++i) {
