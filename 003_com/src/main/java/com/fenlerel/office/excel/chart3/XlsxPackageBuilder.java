@@ -743,7 +743,8 @@ public class XlsxPackageBuilder
 			{
 				ImageCache.ImageEntry ent = mediaInfo.getEntry(i);
 
-				if (ent != null)
+				// An entry without a file name has no media part for the drawings to link.
+				if ((ent != null) && (ent.getFileName() != null))
 				{
 					String fileName = ent.getFileName();
 					newMedia = false;

@@ -752,6 +752,9 @@ public class WorkbookPackageBuilder
       String str = localImageEntry.getFileName();
       boolean n = false;
 
+      if (str == null)
+        continue;
+
       // Images with the same file name share one media part
       if ((str != null) && ((localImageNode = findMediaByName(localArrayList, str)) == null))
       {
@@ -1055,14 +1058,14 @@ public class WorkbookPackageBuilder
         this.hasContent = true;
       }
 
-      if (this.hasContent)
+      if ((this.hasContent) && (paramSheetData.bSm() == null))
       {
         return;
       }
 
-      // The constructor has already returned if anything above set hasContent, so only a sheet
-      // with no other content reaches this. extraObjects is set only here, and addHyperlinks adds
-      // link relationships only for such sheets.
+      // The constructor has already returned if anything above set hasContent and the sheet has
+      // no hyperlink table. extraObjects is set only here, and addHyperlinks adds link
+      // relationships only for sheets that have it set.
       e localHyperlinkTable = paramSheetData.bSm();
 
       if ((localHyperlinkTable != null) && (localHyperlinkTable.bwS()))
