@@ -137,9 +137,8 @@ public class WorksheetWriter extends PartWriter
         int left = -1;
         int right = -1;
         
-        // Rows run from top up to but not including bottom. writeSheetData walks through bottom
-        // inclusively.
-        for (int row = top; row < bottom; ++row)
+        // Rows run from top through bottom inclusively, the same as writeSheetData.
+        for (int row = top; row <= bottom; ++row)
         {
             ai row2 = _sheet.Lr(row);
             if (row2 != null)
