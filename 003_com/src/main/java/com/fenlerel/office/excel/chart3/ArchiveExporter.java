@@ -320,6 +320,7 @@ public class ArchiveExporter extends ExportTask {
 		
 		/* create output stream wrapper */
 		output = BufferedZipOutputStream.open(_file);
+		try {
 		xmlWriter = new XmlWriter(output);
 
 		entryTree = new XlsxPackageBuilder();
@@ -331,8 +332,9 @@ public class ArchiveExporter extends ExportTask {
 
 		// finish writing archive
 		output.finish();
-
-		// and finally close underlying stream
+		} finally {
+		// and finally close underlying stream, also when writing failed
 		output.close();
+		}
 	}
 }

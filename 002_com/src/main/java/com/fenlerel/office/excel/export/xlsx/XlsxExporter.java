@@ -39,13 +39,16 @@ public class XlsxExporter extends FileExporter {
 		// The package tree must be built before entries are exported, and the zip finished before
 		// it is closed.
 		zipOutput = ZipPackageStream.open(file);
+		try {
 		xmlWriter = new XmlWriter(zipOutput);
         fileTree = new WorkbookPackageBuilder();
         fileTree.setIncludeExtensions(compact);
         fileTree.build(_workbook);
         exportEntries();
         zipOutput.finish();
+		} finally {
         zipOutput.close();		
+		}
 	}
 	
 	protected void exportEntries() {
