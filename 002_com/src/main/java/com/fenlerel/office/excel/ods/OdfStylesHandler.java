@@ -438,7 +438,7 @@ public class OdfStylesHandler extends OdsBaseHandler
 		}
 		else if ("month".equals(localName))
 		{
-			boolean isTextual = Boolean.parseBoolean(attrs.getValue("number:textual"));
+			boolean isTextual = Boolean.parseBoolean(attrs.getValue("textual"));
 
 			if (isTextual && longStyle)
 				addFormatPart("mmmm");
