@@ -130,6 +130,7 @@ public class OdsBaseHandler extends BaseXmlParser {
 			StyleProperty property = StyleProperty.find(namespaceId, localName);
 			if (property == null) {
 				Log.d(TAG, "property not found: ns = " + namespace + " attribute = " + localName);
+				continue;
 			}
 			attributes.put(property, atts.getValue(index));
 			
