@@ -810,7 +810,7 @@ public class OdsChartParser extends OdfStylesHandler
 				for(int i = 0; i < seriesInfoList.size(); i++)
 				{
 					SeriesInfo seriesInfo = seriesInfoList.get(i);
-					startChartType(seriesInfo.className);
+					startChartType(seriesInfo.className != null ? seriesInfo.className : chartClass);
 					configureSeriesStyle(_chart.bPs(), _chart.Kt(chartTypeIndex), seriesInfo.dataLabels == null ? dataLabelsShown : Boolean.parseBoolean(seriesInfo.dataLabels) );
 					_chart.gq(chartTypeIndex, i);
 					AxisInfo axisInfo = axisMap.get(seriesInfo.attachedAxis);
