@@ -500,7 +500,7 @@ public class OdsContentParser extends OdfStylesHandler {
         if (endColIndex <= keyframe.key._y) {
             tableBuilder.addCellToLastRow(startColIndex, endColIndex, null);
         } else {
-            while (keyframe != null && endColIndex >= keyframe.key._x) {
+            while (keyframe != null && endColIndex >= keyframe.key._x && startColIndex < endColIndex) {
                 int end = Math.min(keyframe.key._y, endColIndex);
 
                 tableBuilder.addCellToLastRow(startColIndex, end, null);
@@ -876,11 +876,12 @@ public class OdsContentParser extends OdfStylesHandler {
 
                 _sheet = null;
                 _sheetName = null;
-                inTable = false;
                 _shapesManager = null;
                 shapeStack = new ArrayList<DrawingShape>();
                 shapeIndexStack = new ArrayList<Integer>();
             }
+
+            inTable = false;
 
             // Runs after every table end, including tables that were skipped.
             System.gc();
