@@ -191,6 +191,7 @@ public class FileExportTask implements Runnable,ExportCallback
             catch (Throwable e) 
             {
                 e.printStackTrace();
+                finish(true);
                 return;
             }
             finally
@@ -199,7 +200,10 @@ public class FileExportTask implements Runnable,ExportCallback
                     writer.close();
                 // Cancellation during the write is detected here, after the writer is closed.
                 if (listener == null)
+                {
+                    deleteTempFile();
                     return;
+                }
             }
             // local targets get the temp file copied over, others go through openDocument()
             if (uri.toString().startsWith("file://"))
@@ -213,7 +217,7 @@ public class FileExportTask implements Runnable,ExportCallback
                     MediaStoreUpdater.scanFile(targetFile.getAbsolutePath(), 
                             _excelRef.get().getActivity());
                 }
-                catch (IOException e)
+                catch (Throwable e)
                 {
                     e.printStackTrace();
                     error = true;
@@ -299,13 +303,13 @@ public class FileExportTask implements Runnable,ExportCallback
                         timestamp,
                         dirUri, 
                         timestamp, false);
-                finish(false);
             }
             catch (Throwable e)
             {
                 
             }
         }
+        finish(false);
     }
 
     @Override

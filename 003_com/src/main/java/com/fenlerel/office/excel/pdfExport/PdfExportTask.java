@@ -169,11 +169,10 @@ public class PdfExportTask implements ExportCallback, Runnable
 	            // substring(1) drops the extension's first character, so _extension must not be
 	            // empty.
 	            EnumerateFilesService.addFile(activity, biStr, path, LocalFileItem.getSmallIconForExtension(docInfo._extension.substring(1)), t, path, t, false);
-	            
-	            finish(false);
 	    	}
 	    	catch(Throwable e){}
         }        
+        finish(false);
 		
 	}
 
@@ -202,6 +201,7 @@ public class PdfExportTask implements ExportCallback, Runnable
 			catch (Throwable e)
 			{
 				e.printStackTrace();
+				finish(true);
 			}
 			finally
 			{
@@ -230,6 +230,11 @@ public class PdfExportTask implements ExportCallback, Runnable
 	                        }
 	                        finish(exception);
 	                    }
+		            }
+		            else
+		            {
+		            	// failed or cancelled during the write: the PDF is not used
+		            	deleteTempFile();
 		            }
 				}
 			}
