@@ -52,9 +52,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The spreadsheet's jobs from its toolbar, menu and dialogs: Insert function, the number keys,
- * Insert chart and its options, Replace, Undo of Clear contents, Freeze panes, the modified mark,
- * the formula bar after Replace and Clear contents, the words of the font and border dialogs, a
- * border line chosen, and Print.
+ * Insert chart and its options, a chart title with a word wider than the chart, Replace, Undo of
+ * Clear contents, Freeze panes, the modified mark, the formula bar after Replace and Clear contents,
+ * the words of the font and border dialogs, a border line chosen, and Print.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -225,6 +225,40 @@ public class ExcelFaultsTest {
 						block++;
 				assertTrue("a dark box at " + x + "," + y, block < 36);
 			}
+	}
+
+	/**
+	 * A chart sheet's title whose second word is wider than the chart is drawn on its lines: the word
+	 * goes on, cut at the chart's width, on the lines under "Costs".
+	 */
+	@Test
+	public void aChartTitleWithAWordWiderThanTheChartIsDrawn() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(0, 0);
+		table.getSelection().setRange(0, 0, 1, 1, 0, 0);
+		tap(viewer, R.id.insert_chartsheet);
+		AlertDialog range = (AlertDialog) latestDialog();
+		range.findViewById(R.id.chart_style_radio_on).performClick();
+		StringBuilder word = new StringBuilder();
+		for (int i = 0; i < 120; i++)
+			word.append('W');
+		((EditText) range.findViewById(R.id.chart_title_edit)).setText("Costs " + word);
+		range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		tap(viewer, R.id.change_sheet);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
+		idle();
+		View chart = viewer.findViewById(R.id.chart_view);
+		Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(bitmap));
+		int title = 0;
+		for (int y = 0; y < bitmap.getHeight() / 3; y++)
+			for (int x = 0; x < bitmap.getWidth(); x++)
+				if (nearBlack(bitmap, x, y))
+					title++;
+		// the lines of W across the chart under "Costs"
+		assertTrue(title + " pixels of the title", title > 1000);
 	}
 
 	private static boolean nearBlack(Bitmap bitmap, int x, int y) {

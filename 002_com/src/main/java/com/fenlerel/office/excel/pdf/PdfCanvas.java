@@ -309,10 +309,9 @@ public class PdfCanvas extends CanvasPainter {
 	private void arcTo(RectF bounds, float startAngle, float sweepAngle) {
 		float ali = 4.f/3.f;
 		
-		// Reducing modulo 360 turns a full 360 sweep into 0. Then fragmentCount is 0 and only the
-		// line to the start point is written. A negative sweep gives negative fragments, drawn the
-		// other way round.
-		sweepAngle = sweepAngle % 360.0f;
+		// The sweep is limited to one full turn either way. A negative sweep gives negative
+		// fragments, drawn the other way round.
+		sweepAngle = Math.max(-360.0f, Math.min(360.0f, sweepAngle));
 		float rx = (bounds.right - bounds.left) / 2.0f;
 		float ry = (bounds.bottom - bounds.top) / 2.0f;
 		float xc = bounds.left + rx;
@@ -1246,6 +1245,11 @@ public class PdfCanvas extends CanvasPainter {
 				}
 				
 				// width exceeds max width
+				if (lastIndex > 0 && (wrapIndex < lastIndex || !isSpace(text.charAt(wrapIndex)))) {
+					// no space on this line: wrap before the character that did not fit
+					lastWidth = (i == lineStart) ? width : width - widths[i];
+					wrapIndex = (i == lineStart) ? i + 1 : i;
+				}
 				if (i == lineStart) {
 					i++;
 				}
@@ -1299,8 +1303,9 @@ public class PdfCanvas extends CanvasPainter {
 			lastWidth = width;
 			width = 0.0f;
 			// lastIndex marks where the next line's substring starts, past the separating space or
-			// line break.
-			lineStart = lastIndex = wrapIndex + 1;
+			// line break, if any.
+			lineStart = lastIndex = (isSpace(text.charAt(wrapIndex)) || text.charAt(wrapIndex) == '\n')
+					? wrapIndex + 1 : wrapIndex;
 		}		
 	       
 		restoreToCount(saveCount);

@@ -227,6 +227,13 @@ public class CanvasPainter
 				}
 				
 				// Line overflows: fall back to the width at the last whitespace
+				if (start > 0 && (end < start || !isWhitespace(text.charAt(end))))
+				{
+					// no whitespace on this line after an earlier break: break before the
+					// character that did not fit
+					beginWidth = (i == pos) ? lineWidth : lineWidth - textWidth[i];
+					end = (i == pos) ? i + 1 : i;
+				}
 				if (i == pos)
 					i++;
 				runWidth = lineWidth;
@@ -286,8 +293,8 @@ public class CanvasPainter
 			beginWidth = lineWidth;
 			lineWidth = 0;
 			// The break character (space, tab or newline) is not drawn at the start of the next
-			// line.
-			pos = start = end + 1;
+			// line; a line broken inside a word goes on at the character that did not fit.
+			pos = start = (isWhitespace(text.charAt(end)) || text.charAt(end) == '\n') ? end + 1 : end;
 		}
 
 		canvas.restoreToCount(flags);

@@ -164,12 +164,11 @@ public class PdfCanvas extends CanvasPainter {
 	}
 
 	/**
-	 * The arc is written as a lineTo to its start point, followed by cubic Bezier segments.
-	 * Because the sweep is reduced modulo 360, a 360-degree sweep gives zero segments and only the
-	 * lineTo.
+	 * The arc is written as a lineTo to its start point, followed by cubic Bezier segments. The
+	 * sweep is limited to one full turn either way, so a 360-degree sweep draws the whole oval.
 	 */
 	private void arcTo(RectF bounds, float startAngle, float sweepAngle) {
-		sweepAngle = sweepAngle % 360.0f;
+		sweepAngle = Math.max(-360.0f, Math.min(360.0f, sweepAngle));
 
 		// a and b are the semi-axes of the ellipse
 		float a = (bounds.right - bounds.left) / 2.0f;
@@ -688,6 +687,12 @@ public class PdfCanvas extends CanvasPainter {
 				textWidth += widths[i];
 
 				if (textWidth > width) {
+					if (start > 0 && (spaceIndex < start || !isWhitespace(text.charAt(spaceIndex)))) {
+						// no space on this line after an earlier break: break before the
+						// character that did not fit
+						lastSpaceWidth = (i == scanStart) ? textWidth : textWidth - widths[i];
+						spaceIndex = (i == scanStart) ? i + 1 : i;
+					}
 					if (i == scanStart) {
 						i++;
 					}
@@ -738,7 +743,9 @@ public class PdfCanvas extends CanvasPainter {
 			}
 			lastSpaceWidth = textWidth;
 			textWidth = 0f;
-			i = start = spaceIndex + 1;
+			// past the space or line break that ended the line, if any
+			i = start = (isWhitespace(text.charAt(spaceIndex)) || text.charAt(spaceIndex) == BREAK)
+					? spaceIndex + 1 : spaceIndex;
 		}
 		restoreToCount(count);
 	}
