@@ -247,14 +247,14 @@ public class PdfSheetView extends SheetDataAdapter
 	@Override
 	protected CellContent createEmptyCellView( int columnIndex, ai row, CellPainter cell, ScreenMetrics screenMetrics )
 	{
-		// A row style wins and gives a new painter on every call. Without one, columns up to 256
+		// A row style wins and gives a new painter on every call. Without one, columns below 256
 		// come from the shared column cache, and higher columns are built on each call.
 		k rowStyle = (row != null) ? row.bRN() : null;
 		if (rowStyle == null) {
 			// The cache is filled lazily once and stays filled until refreshView resets the flag.
 			if (!columnsCached)
 				fillColumnCache();
-			if( columnIndex > 256 ) {
+			if( columnIndex >= 256 ) {
 				k cellStyle = getCellStyleAt(columnIndex);
 				if (cellStyle == null)
 					return null;

@@ -100,7 +100,7 @@ public class PdfExportSheetView extends SheetCellModel
 			if (!cacheFilled)
 				buildCellCache();
 			
-			if(columnIndex <= 256)
+			if(columnIndex < 256)
 				cell = smallCellCache[columnIndex];
 			else
 			{
