@@ -49,9 +49,9 @@ public class PrintAdapter extends PrintDocumentAdapter
         this.callback = callback;
         PrintDocumentInfo.Builder builder = new PrintDocumentInfo.Builder(_name);
         builder.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT);
-        // Fixed page count, independent of the workbook; onLayout reports this same info every
-        // time.
-        builder.setPageCount(20);
+        // Page count left unknown so it is taken from the written document; onLayout reports this
+        // same info every time.
+        builder.setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN);
         info = builder.build();
     }
 
@@ -125,6 +125,14 @@ public class PrintAdapter extends PrintDocumentAdapter
         @Override
         public void finish(boolean error)
         {
+            synchronized (this)
+            {
+                if (done)
+                {
+                    return;
+                }
+                done = true;
+            }
             close();
             if (error)
             {
@@ -134,7 +142,6 @@ public class PrintAdapter extends PrintDocumentAdapter
             {
                 resultCallback.onWriteFinished(ranges);
             }
-            done = true;
             synchronized (writeTasks)
             {
                 writeTasks.remove(this);
@@ -147,6 +154,14 @@ public class PrintAdapter extends PrintDocumentAdapter
         @Override
         public void cancel()
         {
+            synchronized (this)
+            {
+                if (done)
+                {
+                    return;
+                }
+                done = true;
+            }
             close();
             if (resultCallback != null)
             {
