@@ -92,7 +92,7 @@ public class ChartDrawable extends CellShape {
 
     @Override
     public boolean isVisible() {
-        return this.hasRotation;
+        return this.visible;
     }
 
     @Override
