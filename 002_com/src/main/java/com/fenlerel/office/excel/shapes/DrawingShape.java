@@ -162,7 +162,7 @@ public class DrawingShape {
                 this.resolveBounds(view);
                 pendingBounds = null;
             }
-            if (!fractional) {
+            else if (!fractional) {
                 // Non-fractional values are parts of a cell: 1/1024 of the column width and 1/256
                 // of the row height. For example, an 80 px column with leftFraction 512 gives
                 // leftOffset 40, and a 20 px row with topFraction 128 gives topOffset 10.
