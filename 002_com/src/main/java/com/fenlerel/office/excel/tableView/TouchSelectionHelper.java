@@ -95,8 +95,8 @@ public class TouchSelectionHelper {
 
         if (sm != null) {
             // dpiToPixels scales by densityDpi / 160. At 320 dpi, 25 becomes 50 px.
-            innerEdgeX = sm.dpiToPixels(handleOuterDp);
-            outerMargin = sm.dpiToPixels(handleInnerDp);
+            innerEdgeX = sm.dpiToPixels(handleInnerDp);
+            outerMargin = sm.dpiToPixels(handleOuterDp);
         }
     }
 
