@@ -240,13 +240,13 @@ public class BorderToggleButton extends View {
 
 		
 		if (centerHorizontalUsed) {
-			x = rect.width () >> 1;
+			x = rectHeight >> 1;
 			canvas.drawLine(rect.left, x + rect.top, rect.right, x
 					+ rect.top, paint);
 		}
 
 		if (centerVerticalUsed) {
-			y = rectHeight >> 1;
+			y = rect.width () >> 1;
 			canvas.drawLine(y + rect.left, rect.top, y + rect.left, rect.bottom,
 					paint);
 		}
@@ -298,13 +298,13 @@ public class BorderToggleButton extends View {
 				diagonal1Border);
 		
 		if (centerHorizontalUsed) {
-			int y = rect.top + (rect.width() >> 1);
+			int y = rect.top + (rectHeight >> 1);
 			painter.drawStyledLine(canvas, paint, x1, y, x2, y,
 					centerHorizontalColor, centerHorizontalBorder);
 		}
 		
 		if (centerVerticalUsed) {
-			x1 = rect.left + (rectHeight >> 1);
+			x1 = rect.left + (rect.width() >> 1);
 			painter.drawStyledLine(canvas, paint, x1, y2, x1, y1,
 					centerVerticalColor, centerVerticalBorder);
 		}
