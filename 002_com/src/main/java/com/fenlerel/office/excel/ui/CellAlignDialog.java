@@ -140,6 +140,7 @@ public class CellAlignDialog extends AlertDialog implements DialogInterface.OnCl
                 position = 2;
                 break;
             default:
+                position = 0;
                 break;
         }
         getVerticalSpinner().setSelection(position);
