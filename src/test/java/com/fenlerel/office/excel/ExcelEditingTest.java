@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.fenlerel.customUi.ThreeStateCheckBox;
 import com.fenlerel.office.R;
 import com.fenlerel.office.excel.tableView.TableView;
 import com.fenlerel.office.excel.ui.ColumnPickerDialog;
@@ -31,7 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Editing through the viewer's menu and the dialogs it opens: a sheet inserted and renamed, sheets
  * switched; a number format chosen in the number format dialog, undone and redone, a currency's symbol
- * shown; rows inserted and deleted; a range sorted by the column chosen in the sort dialog.
+ * shown, a 1000 separator kept when the dialog opens again; rows inserted and deleted; a range sorted
+ * by the column chosen in the sort dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelEditingTest {
@@ -122,6 +124,29 @@ public class ExcelEditingTest {
 		((EditText) dialog.findViewById(R.id.number_input)).setText("2");
 		ok(dialog);
 		assertEquals("\u00a30.25", shown(table, 1, 1));
+	}
+
+	@Test
+	public void aNumberFormatKeepsItsThousandsSeparatorWhenTheDialogOpensAgain() throws Exception {
+		ExcelViewer viewer = open("Item,Cost\nRent,1234.5\n");
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(1, 1);
+		idle();
+		tap(viewer, R.id.format_cells_number);
+		Dialog dialog = latestDialog();
+		// the category Number with 2 decimal places and the 1000 separator
+		((Spinner) dialog.findViewById(R.id.numberformat_category_spinner)).setSelection(1);
+		idle();
+		((EditText) dialog.findViewById(R.id.number_input)).setText("2");
+		((ThreeStateCheckBox) dialog.findViewById(R.id.thousands_check)).performClick();
+		ok(dialog);
+		assertEquals("1,234.50", shown(table, 1, 1));
+		// opened again, the box shows the separator, and OK keeps it
+		tap(viewer, R.id.format_cells_number);
+		dialog = latestDialog();
+		assertEquals(1, ((ThreeStateCheckBox) dialog.findViewById(R.id.thousands_check)).getState());
+		ok(dialog);
+		assertEquals("1,234.50", shown(table, 1, 1));
 	}
 
 	@Test

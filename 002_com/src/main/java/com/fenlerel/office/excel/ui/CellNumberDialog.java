@@ -311,7 +311,7 @@ public class CellNumberDialog extends AlertDialog implements DialogInterface.OnC
 
     private void setupSeparator(DecimalFormat decimalFormat) {
         int separator;
-        if (decimalFormat == null || !decimalFormat.isDecimalSeparatorAlwaysShown()) {
+        if (decimalFormat == null || !decimalFormat.isGroupingUsed() || decimalFormat.getGroupingSize() == 0) {
             separator = 0;
         } else {
             separator = 1;

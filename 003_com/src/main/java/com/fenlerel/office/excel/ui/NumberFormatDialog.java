@@ -359,7 +359,7 @@ public class NumberFormatDialog extends AlertDialog implements
 	private void setupThousandsCheck(DecimalFormat format) {
 		
 		int state;
-		if (format != null && format.isDecimalSeparatorAlwaysShown()) {
+		if (format != null && format.isGroupingUsed() && format.getGroupingSize() > 0) {
 			state = 1;
 		} else {
 			state = 0;
