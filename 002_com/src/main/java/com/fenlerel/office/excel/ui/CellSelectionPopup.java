@@ -389,6 +389,7 @@ public class CellSelectionPopup implements OnClickListener, OnTouchListener
 		}
 		catch (Throwable e)
 		{
+			e.printStackTrace();
 		}
 	}
 

@@ -232,7 +232,9 @@ public class CellPopupController implements View.OnClickListener, View.OnTouchLi
 				} else if (v == getFormatButton()) {
 					excel.getTableView().startTableFilter();
 				}
-			} catch (Throwable t) {}
+			} catch (Throwable t) {
+				t.printStackTrace();
+			}
 	}
 
 	/**
