@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
+import android.widget.Toast;
 
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.customUi.AdvancedColorSelector;
@@ -241,6 +242,7 @@ public class ChartDialog extends AlertDialog implements DialogInterface.OnClickL
 		}
 		catch (Throwable t)
 		{
+			Toast.makeText(getContext(), t.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 	
