@@ -135,9 +135,9 @@ public class ChartSeriesModel {
 					n ser = chartModel.Ko(i);
 					String def = defaultSeriesName(i);
 					int dropIndex = chartModel.KD(i);
-					// A drop index of 0 or out of range counts as unsourced. Index 0 never selects
-					// a source entry, which matches the slot numbering in prepareSourceLayout.
-					if (dropIndex<=0 || dropIndex>=ndrops) {
+					// A negative or out of range drop index counts as unsourced. Each index selects
+					// the entry of its slot, which matches the slot numbering in prepareSourceLayout.
+					if (dropIndex<0 || dropIndex>=ndrops) {
 						// unsourced series, use default
 						ent.initFrom(ser, _workbook, chartType, i, null, def);
 					} else {
