@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.fenlerel.office.AppResources;
 
@@ -83,12 +84,13 @@ public abstract class ConditionalFormattingDialog extends AlertDialog implements
 
 	@Override
 	public void onClick(final DialogInterface dialog, int which) {
-		// Only the positive button applies. Errors from onApply are dropped and the dialog still
-		// closes.
+		// Only the positive button applies. Errors from onApply are shown to the user and the
+		// dialog still closes.
 		if (which == BUTTON_POSITIVE) {
 			try {
 				onApply();
 			} catch (Throwable t) {
+				Toast.makeText(getContext(), String.valueOf(t), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
