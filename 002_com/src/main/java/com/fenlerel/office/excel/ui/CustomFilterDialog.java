@@ -412,7 +412,8 @@ View.OnClickListener
 				// out-of-range position does nothing.
 				if (which >= 0 && filterItems != null && which < filterItems.size ())
 				{
-					String value = filterItems.get (which);
+					Object item = ((AlertDialog)dialog).getListView ().getItemAtPosition (which);
+					String value = (item != null) ? item.toString () : null;
 					if (value != null)
 						setPickedValue (value);
 				}
