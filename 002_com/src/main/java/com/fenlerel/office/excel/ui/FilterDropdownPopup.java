@@ -1721,7 +1721,7 @@ public class FilterDropdownPopup implements View.OnClickListener, Animation.Anim
                 else if (lower.compareTo("false") == 0)
                 {
                     cr.setType(8);
-                    value = (double)1.0;
+                    value = (double)0.0;
                 }
             }
 
