@@ -657,7 +657,7 @@ public class FormulaBarController implements Animation.AnimationListener, Functi
             }
 
             ParseSpan span;
-            if(nameEnd > nameStart) {
+            if(nameEnd >= nameStart) {
                 span = new ParseSpan(nameStart, nameEnd, 1);
                 this.rootNode.addChild(span);
             }

@@ -349,9 +349,9 @@ public class FormulaHintController implements Animation.AnimationListener, Funct
         if (nameLast < 0)
             nameLast = argsStart - 1;
 
-        // A name token is only created for a name of at least two characters. The text between the
-        // name and '(' becomes a type 0 token.
-        if (nameLast > nameStart)
+        // A name token is created for a name of one character or more. The text between the name
+        // and '(' becomes a type 0 token.
+        if (nameLast >= nameStart)
         {
             Token nameTok = new Token (nameStart, nameLast,  1);
             span.addChild (nameTok);
