@@ -102,6 +102,24 @@ public class ExcelFaultsTest {
 		assertTrue(formulaBar(viewer).getText().toString(), formulaBar(viewer).getText().toString().startsWith("=SUM("));
 	}
 
+	/** The All category of the Function button lists the database functions too. */
+	@Test
+	public void theFunctionButtonsAllCategoryListsTheDatabaseFunctions() throws Exception {
+		ExcelViewer viewer = open();
+		ExcelTestSupport.tapCell(viewer, 2, 1);
+		viewer.findViewById(R.id.delete_button).performClick();
+		idle();
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(1);
+		idle();
+		ListView list = (ListView) latestDialog().findViewById(R.id.function_list);
+		boolean dsum = false;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			dsum |= "DSUM".contentEquals(((TextView) row.findViewById(R.id.function_name)).getText());
+		}
+		assertTrue("All lists DSUM", dsum);
+	}
+
 	@Test
 	public void theNumberKeysLeaveTheSheetVisible() throws Exception {
 		ExcelViewer viewer = open();

@@ -157,8 +157,8 @@ public class InsertFunctionDialog
 			this.categories[i] = new FunctionCategory();
 		
 		this.setCategory(context.getString(AppResources.StringIds.excel_function_cat_common), 4096, 0);
-		// 255 is the OR of the single-category bits 1 through 128.
-		this.setCategory(context.getString(AppResources.StringIds.excel_function_cat_all), 255, 1);
+		// 511 is the OR of the single-category bits 1 through 256.
+		this.setCategory(context.getString(AppResources.StringIds.excel_function_cat_all), 511, 1);
 		this.setCategory(context.getString(AppResources.StringIds.excel_function_cat_math), 1, 2);
 		this.setCategory(context.getString(AppResources.StringIds.excel_function_cat_logical), 2, 3);
 		this.setCategory(context.getString(AppResources.StringIds.excel_function_cat_stat), 4, 4);

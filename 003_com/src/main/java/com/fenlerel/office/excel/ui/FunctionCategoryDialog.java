@@ -188,9 +188,9 @@ public class FunctionCategoryDialog {
             categories[i] = new FunctionCategory();
 
         addCategory(ctx.getString(AppResources.AppStrings.category_most_used), 4096, 0);
-        // 255 is the bits 1 through 128, the union of the masks at indices 2 to 9. The 256 and
-        // 4096 bits are outside it.
-        addCategory(ctx.getString(AppResources.AppStrings.category_all), 255, 1);
+        // 511 is the bits 1 through 256, the union of the masks at indices 2 to 10. The 4096 bit
+        // is outside it.
+        addCategory(ctx.getString(AppResources.AppStrings.category_all), 511, 1);
         addCategory(ctx.getString(AppResources.AppStrings.category_math), 1, 2);
         addCategory(ctx.getString(AppResources.AppStrings.category_logical), 2, 3);
         addCategory(ctx.getString(AppResources.AppStrings.category_statistical), 4, 4);
