@@ -81,9 +81,9 @@ public class NamePopupPointer extends View
 			path.lineTo(bounds.left, bounds.bottom - bottomShade);
 			path.lineTo(bounds.left, bounds.bottom);
 			path.close();
-			// REPLACE sets the clip to this view's bounds regardless of any earlier clip.
+			// The clip is intersected with this view's bounds.
 			// restoreToCount undoes it on both exit paths.
-			canvas.clipRect(bounds, Region.Op.REPLACE);
+			canvas.clipRect(bounds);
 			paint.setColor(0xffe6e6e6);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			canvas.drawPath(path, paint);
