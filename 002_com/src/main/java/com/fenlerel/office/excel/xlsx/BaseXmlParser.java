@@ -40,11 +40,13 @@ public class BaseXmlParser implements ZipArchiveStream.ProgressRange, ContentHan
     protected int progressEnd = 0;
 
     public void setPosition(int position) {
-        if (progressRef != null)
-            progressRef.get().setPosition(position);
+        Positionable p = progressRef == null ? null : progressRef.get();
+        if (p != null)
+            p.setPosition(position);
     }
     public int getPosition() {
-        return progressRef == null ? 0 : progressRef.get().getPosition();
+        Positionable p = progressRef == null ? null : progressRef.get();
+        return p == null ? 0 : p.getPosition();
     }
     public int getRangeStart() {
         return progressStart;
