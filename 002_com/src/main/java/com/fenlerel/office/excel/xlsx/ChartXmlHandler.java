@@ -1470,7 +1470,6 @@ public class ChartXmlHandler extends BaseXmlParser
             && matchesNamespace(namespace, CHART_NS))
         {
             readAxId(attributes);
-            axisIndex = 0;
         }
         return true;
     }
@@ -2164,7 +2163,6 @@ public class ChartXmlHandler extends BaseXmlParser
             && matchesNamespace(namespace, CHART_NS))
         {
             readAxId(attributes);
-            axisIndex = 0;
         }
         return true;
     }
