@@ -108,6 +108,8 @@ public class CommentsParser extends BaseXmlParser {
             Attributes atts) {
         if (localName.compareTo("r") == 0)
             state = 3;
+        else if (localName.compareTo("t") == 0)
+            collectingText = true;
         return true;
     }
     /**
@@ -120,7 +122,8 @@ public class CommentsParser extends BaseXmlParser {
             if (currentComment != null)
                 currentComment.setText(textBuffer);
             resetText();
-        }
+        } else if (localName.compareTo("t") == 0)
+            collectingText = false;
         return true;
     }
     
@@ -149,7 +152,7 @@ public class CommentsParser extends BaseXmlParser {
             if (textBuffer != null)
                 authors.add(textBuffer);
             collectingText = false;
-            textBuffer += "\n";
+            resetText();
             
         } else if (localName.compareTo("authors") == 0) {
             state = 0;

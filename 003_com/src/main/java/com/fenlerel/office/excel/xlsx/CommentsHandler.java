@@ -99,6 +99,8 @@ public class  CommentsHandler  extends BaseSaxHandler {
 		final String runTagName = "r";
 		if  (tagName.compareTo(runTagName)==0) {
 			state = 3;
+		} else if  (tagName.compareTo("t")==0) {
+			readingText = true;
 		}
 		return true;
 	}
@@ -169,6 +171,8 @@ public class  CommentsHandler  extends BaseSaxHandler {
 				currentComment.setText(text);
 			}
 			clearText();
+		} else if (tagName.compareTo("t")==0) {
+			readingText = false;
 		}
 		return true;
 	}
