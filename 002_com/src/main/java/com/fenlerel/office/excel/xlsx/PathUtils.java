@@ -24,7 +24,7 @@ class PathUtils {
                 target = target.substring(3);
             }
             // When the climb passes the start of source, only the stripped target is returned.
-            if (hi > 0) {
+            if (hi >= 0) {
                 uri = source.substring(0, hi + 1).concat(target);
             } else
                 uri = target;

@@ -4,8 +4,8 @@ class PathResolver
 {
 	/**
 	 * workingPath is treated as a directory ending in '/', and each leading "../" climbs one
-	 * level. For "xl/worksheets/", "../media/a.png" becomes "xl/media/a.png". If the climb reaches
-	 * index 0 or before, path is returned bare.
+	 * level. For "xl/worksheets/", "../media/a.png" becomes "xl/media/a.png". If the climb passes
+	 * the start of workingPath, path is returned bare.
 	 */
 	public static String resolve(String path,String workingPath)
 	{
@@ -34,7 +34,7 @@ class PathResolver
 				path = path.substring(prefix.length());
 			}
 			
-			if (end>0)
+			if (end>=0)
 			{
 				retVal = workingPath.substring(0, end+1).concat(path);
 			}
