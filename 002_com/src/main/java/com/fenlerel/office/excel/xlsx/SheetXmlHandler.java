@@ -1378,7 +1378,7 @@ public class SheetXmlHandler extends BaseXmlParser
 				}
 				else if (cellType == 5)
 				{
-					int e = Integer.valueOf(value);
+					int e = parseErrorCode(value);
 					currentCell.an((byte)e);
 				}
 				else if (cellType == 0)
@@ -1397,6 +1397,19 @@ public class SheetXmlHandler extends BaseXmlParser
 			catch (Throwable ex)
 			{}
 		}		
+	}
+
+	// maps the error text of an error cell to its error code; other text is read as a number
+	private int parseErrorCode(String value)
+	{
+		if (value.compareTo("#NULL!") == 0) return 0x00;
+		if (value.compareTo("#DIV/0!") == 0) return 0x07;
+		if (value.compareTo("#VALUE!") == 0) return 0x0F;
+		if (value.compareTo("#REF!") == 0) return 0x17;
+		if (value.compareTo("#NAME?") == 0) return 0x1D;
+		if (value.compareTo("#NUM!") == 0) return 0x24;
+		if (value.compareTo("#N/A") == 0) return 0x2A;
+		return Integer.valueOf(value);
 	}
 
 	protected void parseMergeCellRef(Attributes attributes)

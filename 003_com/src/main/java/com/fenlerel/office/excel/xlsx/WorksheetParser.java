@@ -1121,6 +1121,18 @@ public class WorksheetParser extends BaseSaxHandler {
 		return Integer.valueOf(value) - 1;
 	}
 	
+	// maps the error text of an error cell to its error code; other text is read as a number
+	protected int parseErrorCode(String value) {
+		if (value.compareTo("#NULL!") == 0) return 0x00;
+		if (value.compareTo("#DIV/0!") == 0) return 0x07;
+		if (value.compareTo("#VALUE!") == 0) return 0x0F;
+		if (value.compareTo("#REF!") == 0) return 0x17;
+		if (value.compareTo("#NAME?") == 0) return 0x1D;
+		if (value.compareTo("#NUM!") == 0) return 0x24;
+		if (value.compareTo("#N/A") == 0) return 0x2A;
+		return Integer.valueOf(value);
+	}
+
 	protected void setCellValue(String cellValue) {
 		if (currentCell != null) {
 			if ((cellText == null) && (sharedIndex < 0)) {
@@ -1139,7 +1151,7 @@ public class WorksheetParser extends BaseSaxHandler {
 							currentCell.hm(bval);
 						}
 						else if (cellType == 5) {
-							int error = Integer.valueOf(cellValue);
+							int error = parseErrorCode(cellValue);
 							currentCell.ai((byte)error);
 						}
 						else if (cellType == 0) {
