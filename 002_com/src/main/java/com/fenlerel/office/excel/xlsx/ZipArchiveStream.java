@@ -63,6 +63,10 @@ public class ZipArchiveStream extends InputStream {
         java.util.Enumeration<? extends java.util.zip.ZipEntry> zit;
         
         zipPath = path;
+        if (zipFile != null) {
+            closeEntry();
+            zipFile.close();
+        }
         zipFile = new java.util.zip.ZipFile(zipPath);
         entries = new ArrayList<ZipEntry>();
         zit = zipFile.entries();
@@ -193,7 +197,7 @@ public class ZipArchiveStream extends InputStream {
         return opened;
     }
     /**
-     * A read error is reported as 0 bytes read rather than thrown.
+     * A read error is reported as end of stream (-1) rather than thrown.
      */
     public int readEntry(byte[] buf, int num) {
         int nb = 0;
@@ -201,9 +205,10 @@ public class ZipArchiveStream extends InputStream {
             try {
                 nb = entryStream.read(buf, 0, num);
            } catch (IOException e) {
-                nb = 0;
+                nb = -1;
            }
-           entryBytesRead += nb;
+           if (nb > 0)
+               entryBytesRead += nb;
            reportProgress();
         }
         return nb;
@@ -215,7 +220,10 @@ public class ZipArchiveStream extends InputStream {
         if (entryStream != null) {
             try {
                 b = entryStream.read();
-                entryBytesRead += 1;
+                if (b >= 0) {
+                    entryBytesRead += 1;
+                    reportProgress();
+                }
                        } catch (IOException e) {
                 b = -1;
            }
@@ -226,7 +234,7 @@ public class ZipArchiveStream extends InputStream {
     @Override
     public int read(byte[] buffer) {
         int nb = -1;
-        if (buffer != null) {
+        if (buffer != null && entryStream != null) {
             nb = readEntry(buffer, buffer.length);
         }
         return nb;

@@ -116,19 +116,22 @@ public class ZipStreamReader extends InputStream
 	
 	public int readBytes(byte[] bytes,int count)
 	{
-		if (bytes==null || count<=0 || entryStream==null)
+		if (bytes==null || count<=0)
 			return 0;
+		if (entryStream==null)
+			return -1;
 		
-		// This local shadows the field. At end of entry the stream's -1 is returned as is.
+		// This local shadows the field. At end of entry, or on a read error, -1 is returned.
 		int bytesRead = 0;
 		
 		try
 		{
 			bytesRead = entryStream.read(bytes,0,count);
 		}
-		catch(IOException e) { bytesRead = 0; }
+		catch(IOException e) { bytesRead = -1; }
 		
-		this.bytesRead+= bytesRead;
+		if (bytesRead>0)
+			this.bytesRead+= bytesRead;
 		reportProgress();
 		
 		return bytesRead;
@@ -273,8 +276,11 @@ public class ZipStreamReader extends InputStream
 			try
 			{
 				retVal = entryStream.read();
-				// Single-byte reads add to bytesRead but do not report progress.
-				bytesRead++;
+				if (retVal>=0)
+				{
+					bytesRead++;
+					reportProgress();
+				}
 			}
 			catch(IOException e) { retVal = -1; }
 		}
