@@ -913,7 +913,7 @@ public final class n {
                         }
                         state = 0;
                     } else {
-                        state++;
+                        state = 0;
                     }
                 } else if (!complex) {
                     if (state - 2 < value) {
@@ -1003,6 +1003,7 @@ public final class n {
             if (xsid == 2057) {
                 objects++;
                 a(next, bookContext);
+                continue;
             } else if (xsid == 10) {
                 objects--;
                 if (objects < 0) {
@@ -1019,6 +1020,7 @@ public final class n {
                     break;
                 }
                 a(next, bookContext);
+                continue;
             }
             if (xsid == 515) {
                 NumberRecord nrec = (NumberRecord) next;
@@ -1250,7 +1252,7 @@ public final class n {
         // facetType is built from bytes 0 and 1. Two bytes of 0xFF give -1.
         short high = (short) ((short) data[1] << 8);
         // -1 means the format applies to the whole series
-        short facetType = (short) (data[0] | high);
+        short facetType = (short) ((data[0] & 0xff) | high);
         int levels = 0;
         while (ofw.hasNext()) {
             int xsid = ofw.bxb();
@@ -2408,6 +2410,7 @@ public final class n {
         if (width < 0) {
             ColumnInfoRecord ci = fiW.Jd(column);
             if (ci != null) {
+                cached = cached && !ci.bCg();
                 if (hiddenAsZero && ci.bCg()) {
                     if (cached) {
                         fjn[column] = 0;
@@ -3160,7 +3163,7 @@ public final class n {
         // The four bytes are joined little-endian from unsigned values, and the shift by 2 drops
         // the two flag bits. Example: bytes 93 01 00 00 give 0x193 = 403; both flags are set, 403
         // >> 2 = 100, and the result is 1.0.
-        long number = ((((0L | data[offset + 3] & 0xff) << 8 | data[offset + 2] & 0xff) << 8
+        long number = ((((0 | data[offset + 3] & 0xff) << 8 | data[offset + 2] & 0xff) << 8
                 | data[offset + 1] & 0xff) << 8 | data[offset] & 0xff) >> 2;
         double value;
         if (isInteger) {
@@ -4036,6 +4039,7 @@ public final class n {
                         borderFormat.fxr = true;
                         borderFormat.bPh = boss.bSH().f(color, true);
                     }
+                    format.a(borderFormat);
                 }
             }
             // formatIndex is read from bOy before l adds the format.

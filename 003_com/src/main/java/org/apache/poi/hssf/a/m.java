@@ -790,7 +790,8 @@ public final class m
         boolean isInteger = ((bytes[offset] & 2) != 0);
         long value = 0;
 
-        value |= ((long) bytes[offset + 3] & 0xff);
+        // The top byte keeps its sign, so a negative integer stays negative.
+        value |= bytes[offset + 3];
         value <<= 8;
         value |= ((long) bytes[offset + 2] & 0xff);
         value <<= 8;
@@ -892,7 +893,7 @@ public final class m
                     pos = 0;
                 }
                 else
-                    pos++;
+                    pos = 0;
             }
             else if (!complex)
             {
@@ -1082,7 +1083,7 @@ public final class m
                 a(record);
             }
 
-            if (sid == 515)
+            else if (sid == 515)
             {
                 NumberRecord row = (NumberRecord) record;
 
@@ -3038,15 +3039,16 @@ public final class m
             ColumnInfoRecord ci = esD.DF(colnum);
             if (ci != null)
             {
+                // A hidden column's width depends on useHidden, so it is not cached.
                 if (useHidden && ci.aWG())
                 {
                     width = 0;
-                    esV.put(colnum, width);
                 }
                 else
                 {
                     width = ci.getColumnWidth();
-                    esV.put(colnum, width);
+                    if (!ci.aWG())
+                        esV.put(colnum, width);
                 }
             }
             else
