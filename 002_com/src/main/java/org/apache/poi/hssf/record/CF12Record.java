@@ -47,7 +47,71 @@ public class CF12Record extends Record implements Cloneable {
 
     @Override
     public Object clone() {
-        return getSelf();
+        CF12Record rec = new CF12Record();
+        rec._rt = _rt;
+        rec._ct = _ct;
+        rec._cp = _cp;
+        rec._rgce1Size = _rgce1Size;
+        rec._rgce2Size = _rgce2Size;
+        rec._dxfn12 = _dxfn12.copy();
+        rec._formula1 = _formula1;
+        rec._formula2 = _formula2;
+        rec._formula3 = _formula3;
+        rec._flags = _flags;
+        rec._priority = _priority;
+        rec._templateId = _templateId;
+        rec._templateParamsSizeInBytes = _templateParamsSizeInBytes;
+        rec._tParams = _tParams.clone();
+        rec._gradient = copyGradient(_gradient);
+        rec._databar = copyDatabar(_databar);
+        return rec;
+    }
+
+    private static DataBarRule copyDatabar(DataBarRule src) {
+        if (src == null)
+            return null;
+        DataBarRule d = new DataBarRule();
+        d.unknownShort = src.unknownShort;
+        d.unknownByte = src.unknownByte;
+        d._flags = src._flags;
+        d.unknownByte2 = src.unknownByte2;
+        d.percentMax = src.percentMax;
+        d.colorType = src.colorType;
+        d.color = src.color;
+        d.reservedDouble = src.reservedDouble;
+        d.minType = src.minType;
+        d.minFormulaSize = src.minFormulaSize;
+        d._formula1 = src._formula1;
+        d.minValue = src.minValue;
+        d.maxType = src.maxType;
+        d.maxFormulaSize = src.maxFormulaSize;
+        d._formula2 = src._formula2;
+        d.maxValue = src.maxValue;
+        return d;
+    }
+
+    private static ColorScaleRule copyGradient(ColorScaleRule src) {
+        if (src == null)
+            return null;
+        ColorScaleRule g = new ColorScaleRule();
+        g.unknownShort = src.unknownShort;
+        g.unknownByte = src.unknownByte;
+        g.criterionCount = src.criterionCount;
+        g.colorCount = src.colorCount;
+        g._flags = src._flags;
+        g.criteria = (src.criteria == null) ? null : src.criteria.clone();
+        if (src.colors != null) {
+            g.colors = new ColorScaleRule.ColorScaleThreshold[src.colors.length];
+            for (int i = 0; i < src.colors.length; i++) {
+                ColorScaleRule.ColorScaleThreshold t = new ColorScaleRule.ColorScaleThreshold();
+                t.value = src.colors[i].value;
+                t.colorType = src.colors[i].colorType;
+                t.color = src.colors[i].color;
+                t.reservedDouble = src.colors[i].reservedDouble;
+                g.colors[i] = t;
+            }
+        }
+        return g;
     }
 
     /**
