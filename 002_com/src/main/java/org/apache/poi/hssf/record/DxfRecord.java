@@ -67,11 +67,12 @@ public class DxfRecord extends Record implements Cloneable {
 	}
 
 	/**
-	 * Returns the absolute offset just past this record, not the number of bytes written.
+	 * Returns the number of bytes written, counted from the starting offset.
 	 */
 	@Override
 	public final int a(int p, byte[] data, q context)
 	{
+		int start = p;
 		//record header: id and data size
 		LittleEndian.putUShort(data, p, sid);
 		p += 2;
@@ -90,7 +91,7 @@ public class DxfRecord extends Record implements Cloneable {
 		LittleEndian.putShort(data, p, _flagsBorder);
 		p += 2;
 		p += _props.g(p, data);
-		return p;
+		return p - start;
 	}
 
 	@Override
@@ -165,11 +166,12 @@ public class DxfRecord extends Record implements Cloneable {
 			pos += 2;
 			short numProps = LittleEndian.getShort(data, pos);
 			pos += 2;
-			//entries are parsed to skip them, but not kept
+			//entries are parsed and kept for writing back
 			for (int idx = 0; idx < numProps; idx++)
 			{
 				i entry = new i();
 				int s = entry.I(data, pos);
+				eyp.add(entry);
 				pos += s;
 			}
 			return pos - start;
