@@ -20,7 +20,7 @@ public class CritBinomFunction implements cm {
         int x = 0;
         double binomCoeff = 1;
         double pPower = 1;
-        while (total < alpha) {
+        while (total < alpha && x <= n) {
             // Term k is C(n,k) * p^k * q^(n-k). factor starts at q^n and is divided by q once per
             // step.
             total += binomCoeff * pPower * factor;

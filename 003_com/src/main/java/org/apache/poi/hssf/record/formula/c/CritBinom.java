@@ -35,7 +35,7 @@ public class CritBinom implements cm {
 		double u = 1.0;
 		// p^t
 		double v = 1.0;
-		while (g < z) {
+		while (g < z && t <= n) {
 			g = u * v * m + g;
 			int next = t + 1;
 			u = u * (n - t) / next;
