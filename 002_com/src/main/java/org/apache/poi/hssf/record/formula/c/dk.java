@@ -75,7 +75,7 @@ public class dk implements cm {
                     int row = ref.bDa() + rowOffset;
 
                     if (ref.dq(col) && ref.Jy(row)) {
-                        ao arg = ref.fR(srcCellRow, ref.bCd());
+                        ao arg = ref.fR(row, col);
 
                         // A null value gives false, not true.
                         if (null == arg) {
