@@ -428,9 +428,9 @@ public class ha implements cm {
         // codes above 100 also skip hidden values
         boolean exclude = (function > 100);
 
-        // The remainder maps 101 to 111 onto the same cases as 1 to 11, so 109 is SUM with exclude
-        // set. Codes outside both ranges reach default.
-        switch (function % 100) {
+        // Subtracting 100 maps 101 to 111 onto the same cases as 1 to 11, so 109 is SUM with
+        // exclude set. Codes outside both ranges reach default.
+        switch (exclude ? function - 100 : function) {
         case 1: // AVERAGE
             return a(values, exclude);
 
