@@ -1685,7 +1685,7 @@ public class ConditionalFormatRegistry {
 				}
 				String t1 = null;
 				if (vtype == 1) {
-					t1 = value1.bLi();
+					t1 = value1.bLi().toLowerCase();
 				} else if (vtype == 0) {
 					double v = value1.bMU();
 					t1 = (HSSFDataFormatter.ai(v) ? HSSFDataFormatter.fzN : HSSFDataFormatter.fzO)
@@ -1824,7 +1824,7 @@ public class ConditionalFormatRegistry {
 			case 3:
 				switch (vtype) {
 				case 0:
-					result = blankOrGreater(null, value1.bMU());
+					result = blankOrGreater(null, v.bMU());
 					break;
 				}
 				break;
@@ -2037,7 +2037,7 @@ public class ConditionalFormatRegistry {
 					result = isNotNullOrTrue(null, v.aUp());
 					break;
 				case 0:
-					result = isNullAndPositive(null, value1.bMU());
+					result = isNullAndPositive(null, v.bMU());
 					break;
 				case 1:
 					result = textLess(null, v.bLi());
@@ -2482,7 +2482,7 @@ public class ConditionalFormatRegistry {
 				} else if (stops[i] > stopPos) {
 					break;
 				} else {
-					insertAt = i;
+					insertAt = i + 1;
 				}
 			}
 			if (insertAt >= n) {
@@ -2721,6 +2721,9 @@ public class ConditionalFormatRegistry {
 			int count = rank;
 			if (percent) {
 				count = buffer.count * rank / 100;
+				if (count < 1) {
+					count = 1;
+				}
 			}
 			if (top) {
 				// A rank larger than the number of samples makes the smallest value the threshold,
@@ -2773,6 +2776,7 @@ public class ConditionalFormatRegistry {
 				endDate = 0.0;
 				rangeReady = false;
 				GregorianCalendar calendar = new GregorianCalendar();
+				calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 				int year = calendar.get(Calendar.YEAR);
 				int monthIndex = calendar.get(Calendar.MONTH);
 				// Time of day is cleared so that start and end are whole-day values.
