@@ -922,6 +922,7 @@ public class FilterRange {
             }
 
             boolean ok = true;
+            String text = (this.text == null) ? "" : this.text;
             // String.compareTo is case-sensitive and ordinal by UTF-16 unit. The cell's formatted
             // text is compared, so as text "10" is less than "9".
             switch(operator) {
@@ -1845,6 +1846,8 @@ public class FilterRange {
                 else if (!percent) // not percent, can be duplicated
                     top.add(value);
                 // percent mode, just ignores it
+                if (!percent && top.size() > this.count)
+                    top.remove(0);
             }
             else {
                 int start = 0;
@@ -1920,6 +1923,8 @@ public class FilterRange {
                 else if (!percent) // not percent, can be duplicated
                     top.add(value);
                 // percent mode, just ignores it
+                if (!percent && top.size() > this.count)
+                    top.remove(0);
             }
             else {
                 int start = 0;
@@ -2030,11 +2035,13 @@ public class FilterRange {
                     int l = topcell.size();
                     // Percent mode keeps each distinct value once and never trims, so the index is
                     // taken from the end of the sorted list. Integer division applies. Worked
-                    // example with 10 distinct values 1..10 in top mode and count 30: idx = 9 -
-                    // 30*10/100 = 6, the threshold is 7, and 7..10 match.
-                    int idx = l-1 - (count*l / 100);
+                    // example with 10 distinct values 1..10 in top mode and count 30: idx = 10 -
+                    // 30*10/100 = 7, the threshold is 8, and 8..10 match.
+                    int idx = l - (count*l / 100);
                     if (idx < 0)
                         idx = 0;
+                    if (idx > l-1)
+                        idx = l-1;
                     double val = topcell.get(idx);
                     threshold = val;
                 }

@@ -1033,6 +1033,8 @@ public class w
           aValues.add(Double.valueOf(aValue));
         else if (!this.eHS)
           aValues.add(Double.valueOf(aValue));
+        if ((!this.eHS) && (aValues.size() > this.eHQ))
+          aValues.remove(0);
       }
       else {
         int l = 0;
@@ -1106,6 +1108,8 @@ public class w
           aValues.add(Double.valueOf(aValue));
         else if (!this.eHS)
           aValues.add(Double.valueOf(aValue));
+        if ((!this.eHS) && (aValues.size() > this.eHQ))
+          aValues.remove(0);
       }
       else {
         int l = 0;
@@ -1224,10 +1228,10 @@ public class w
             if (this.eHQ < 0) this.eHQ = 0;
 
             size = values.size();
-            // Integer division picks the index counted from the end of the list. Example: 10
-            // distinct values and eHQ 20 give index 10 - 1 - 2 = 7, which is the third largest for
-            // top or the third smallest for bottom. eHQ 25 also gives 250 / 100 = 2.
-            this.eHR = ((Double)values.get(size - 1 - this.eHQ * size / 100)).doubleValue();
+            // Integer division picks the index counted from the end of the list, at least the last
+            // one. Example: 10 distinct values and eHQ 20 give index 10 - 2 = 8, which is the second
+            // largest for top or the second smallest for bottom. eHQ 25 also gives 250 / 100 = 2.
+            this.eHR = ((Double)values.get(Math.min(size - this.eHQ * size / 100, size - 1))).doubleValue();
           }
         }
       }
@@ -1571,20 +1575,21 @@ public class w
         }
 
         // String.compareTo orders by UTF-16 code unit, so the comparison is case-sensitive. An
-        // operator code not listed never matches.
+        // operator code not listed never matches. No text compares as empty text.
+        String text = (this.eHN == null) ? "" : this.eHN;
         switch (this.eHL) {
         case 6:
-          if (value.compareTo(this.eHN) >= 0) break; return false;
+          if (value.compareTo(text) >= 0) break; return false;
         case 4:
-          if (value.compareTo(this.eHN) > 0) break; return false;
+          if (value.compareTo(text) > 0) break; return false;
         case 1:
-          if (value.compareTo(this.eHN) < 0) break; return false;
+          if (value.compareTo(text) < 0) break; return false;
         case 2:
-          if (value.compareTo(this.eHN) == 0) break; return false;
+          if (value.compareTo(text) == 0) break; return false;
         case 5:
-          if (value.compareTo(this.eHN) != 0) break; return false;
+          if (value.compareTo(text) != 0) break; return false;
         case 3:
-          if (value.compareTo(this.eHN) <= 0) break; return false;
+          if (value.compareTo(text) <= 0) break; return false;
         default:
           return false;
         }
