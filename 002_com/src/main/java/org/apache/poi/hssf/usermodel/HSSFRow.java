@@ -401,14 +401,14 @@ public final class HSSFRow implements Comparable<Object>
 
     /**
      * Returns the highest column below startIndex that holds a cell, or -1 if none does. Lookups
-     * go through getCell, so the workbook's missing-cell policy applies.
+     * read the cell array directly, so the workbook's missing-cell policy does not apply.
      */
     private short findPrevCellIndex(short startIndex) {
         short prevIndex = (short) (startIndex - 1);
-        HSSFCell prevCell = this.getCell(prevIndex);
+        HSSFCell prevCell = this.getCellInternal(prevIndex);
 
         while (prevCell == null && prevIndex >= 0) {
-            prevCell = this.getCell(--prevIndex);
+            prevCell = this.getCellInternal(--prevIndex);
         }
         return prevIndex;
     }
@@ -419,10 +419,10 @@ public final class HSSFRow implements Comparable<Object>
      */
     private short findNextCellIndex(short startIndex) {
         short nextIndex = (short) (startIndex + 1);
-        HSSFCell nextCell = this.getCell(nextIndex);
+        HSSFCell nextCell = this.getCellInternal(nextIndex);
         
         while (nextCell == null && nextIndex <= this.getLastCellNum()) {
-            nextCell = this.getCell(++nextIndex);
+            nextCell = this.getCellInternal(++nextIndex);
         }
         return (nextIndex > this.getLastCellNum()) ? -1
                                                  : nextIndex;
@@ -652,9 +652,12 @@ public final class HSSFRow implements Comparable<Object>
             if (lastReturnedIndex == -1) {
                 throw new IllegalStateException("remove() called before next()");
             }
-            // Only the array slot is cleared. Unlike removeCell, the sheet's value record and the
-            // row's column bounds stay unchanged.
-            cells[lastReturnedIndex] = null;
+            // Like removeCell, this clears the slot, drops the sheet's value record and adjusts
+            // the row's column bounds.
+            HSSFCell cell = cells[lastReturnedIndex];
+            if (cell != null) {
+                removeCellInternal(cell, true);
+            }
         }
 
         /**
