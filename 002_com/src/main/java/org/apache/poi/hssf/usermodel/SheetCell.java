@@ -250,11 +250,16 @@ public final class SheetCell {
 			sst.setRow(row);
 			sst.setXFIndex(styleIndex);
 			// Null or empty text leaves the record's string index unset.
-			if (setValue && getStringValue() != null && !getStringValue().equals("")) {
-				UnicodeString unicodeString = getRichText().getUnicodeString();
+			RichText text = setValue ? valueAsRichText() : null;
+			if (text != null && text.getString() != null && !text.getString().equals("")) {
+				UnicodeString unicodeString = text.getUnicodeString();
 				int index = workbook.getWorkbook().addSSTString(unicodeString);
 				sst.setSSTIndex(index);
-				getRichText().setUnicodeString(workbook.getWorkbook().getSSTString(index));
+				textValue = text;
+				textValue.setWorkbookReferences(workbook.getWorkbook(), sst);
+				textValue.setUnicodeString(workbook.getWorkbook().getSSTString(index));
+			} else if (type != cellType) {
+				textValue = new RichText("");
 			}
 			valueRecord = sst;
 			break;
@@ -471,7 +476,7 @@ public final class SheetCell {
 			try {
 				Ptg[] ptgs;
 				// A parse failure still continues with the INVALID token, so the bounds step runs.
-				// Only a failure in the later steps stores the original text.
+				// The original text is stored before the bounds step and again on a later failure.
 				try {
 					int sheetIndex = workbook.indexOfSheet(sheet);
 					ptgs = FormulaParser.parse(formula, workbook, sheetIndex,
@@ -479,6 +484,7 @@ public final class SheetCell {
 				} catch (Throwable thr) {
 					ptgs = new Ptg[] { ErrPtg.INVALID };
 				}
+				frec.setFormulaText(formula);
 				int sheetIndex = workbook.indexOfSheet(sheet);
 				short externSheetIndex = workbook.getWorkbook().checkExternSheet(sheetIndex);
 				if (upperColBound != 0) {
@@ -738,6 +744,20 @@ public final class SheetCell {
 			case SheetCell.CELL_TYPE_FORMULA:
 				((FormulaRecordAggregate)valueRecord).setCachedErrorResult(value);
 				break;
+		}
+	}
+
+	private RichText valueAsRichText() {
+		int type = cellType == CELL_TYPE_FORMULA ? getCachedResultType() : cellType;
+		switch (type) {
+		case CELL_TYPE_NUMERIC:
+			return new RichText(getNumericValue() + "");
+		case CELL_TYPE_BOOLEAN:
+			return new RichText(getBooleanValue() ? "TRUE" : "FALSE");
+		case CELL_TYPE_ERROR:
+			return new RichText(ErrorEval.getText(getErrorValue()));
+		default:
+			return getRichText();
 		}
 	}
 
@@ -1119,7 +1139,7 @@ public final class SheetCell {
 		// date and throws ParseException when no pattern matches.
 		boolean success = false;
 	    try {
-			result = parseDateWithPattern("m/d/yy", value);
+			result = parseDateWithPattern("m/d/yy h:mm", value);
 			success = true;
 	    } catch (Throwable tab) {}
 	    if (!success) {
@@ -1154,7 +1174,7 @@ public final class SheetCell {
 							    } catch (Throwable tab) {}
 							    if (!success) {
 								    try {
-										result = parseDateWithPattern("m/d/yy h:mm", value);
+										result = parseDateWithPattern("m/d/yy", value);
 										success = true;
 								    } catch (Throwable tab) {}
 								    if (!success)
