@@ -283,6 +283,10 @@ public class ap {
         // of the data or none.
         try {
             // ...open the backing file
+            if (cJi != null) {
+                cJi.close();
+                cJi = null;
+            }
             this.cJi = tempFileManager.openFile("tables.bin");
             if (cJi != null) {
                 cJi.seek(fyY);
@@ -310,6 +314,15 @@ public class ap {
 
         } catch (Throwable th) {
             // noop
+        } finally {
+            if (cJi != null) {
+                try {
+                    cJi.close();
+                } catch (IOException e) {
+                    // noop
+                }
+                cJi = null;
+            }
         }
     }
 
