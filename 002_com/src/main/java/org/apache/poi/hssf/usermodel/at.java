@@ -138,6 +138,7 @@ public class at extends org.apache.poi.b
 			// table.
 			f(records, recOffset);
 			RandomAccessFile chartsFile = bqP.createFile("charts.bin");
+			try {
 			org.apache.poi.hssf.a.l sheetRecords = new org.apache.poi.hssf.a.l(records, recOffset, fiC, 7000);
 			int sheetNumber = 0;
 			while(sheetRecords.hasNext()) {
@@ -156,7 +157,9 @@ public class at extends org.apache.poi.b
 					System.gc();
 				}
 			}
-			chartsFile.close();
+			} finally {
+				chartsFile.close();
+			}
 			if(!a(loader)) {
 				bSx();
 				bTg();
@@ -1454,7 +1457,7 @@ public class at extends org.apache.poi.b
 		try {
 			// The document counts as changed once the log holds any entry, or after a change made
 			// outside the log, such as a new password.
-			return (csK.getFilePointer() > 0) || fhW;
+			return ((csK != null) && (csK.getFilePointer() > 0)) || fhW;
 		} catch(IOException e) {
 			return false;
 		}
