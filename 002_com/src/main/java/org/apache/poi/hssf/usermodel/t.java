@@ -67,7 +67,7 @@ public class t extends as {
     }
 
     public int getRow() {
-        return this.fzy;
+        return this.fzy & 0xFFFF;
     }
 
     /**
@@ -123,10 +123,10 @@ public class t extends as {
 
     // Orders notes by row, then by column
     public int e(t target) {
-        if (this.fzy < target.fzy) {
+        if (getRow() < target.getRow()) {
             return -1;
         }
-        if (this.fzy > target.fzy) {
+        if (getRow() > target.getRow()) {
             return 1;
         }
         if (this.fzx < target.fzx) {

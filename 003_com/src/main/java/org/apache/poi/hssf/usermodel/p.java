@@ -82,8 +82,8 @@ public class p extends am {
    public int e(p comment) {
       // Returns -1, 0 or 1. 0 means both row and column match.
       int result = -1;
-      if(eGX >= comment.eGX)
-         if(eGX > comment.eGX) {
+      if(getRow() >= comment.getRow())
+         if(getRow() > comment.getRow()) {
             result = 1;
          } else {
             if(eGW >= comment.eGW)
@@ -103,11 +103,11 @@ public class p extends am {
    }
 
    public int getRow() {
-      return eGX;
+      return eGX & 0xFFFF;
    }
 
    public void hR(int rw) {
-      // Narrowed to short: a row of 40000 becomes -25536.
+      // Stored as a short; getRow reads it back unsigned.
       eGX = (short)rw;
       if(erT != null)
          erT.ch((short)rw);
