@@ -178,8 +178,11 @@ public class DrawChartIntent implements BaseDrawService.DocumentListener, XlsxSh
 	@SneakyThrows
 	protected void saveBitmap(String path, Bitmap bitmap) {
 		OutputStream fos = new FileOutputStream(path);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-		fos.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		} finally {
+			fos.close();
+		}
 	}
 
 }
