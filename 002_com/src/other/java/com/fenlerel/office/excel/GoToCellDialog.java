@@ -96,7 +96,9 @@ class GoToCellDialog implements DialogInterface.OnClickListener, DialogInterface
 		boolean consumed = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_ENTER:
-			submit();
+			if (event.getAction() == KeyEvent.ACTION_UP) {
+				submit();
+			}
 			consumed = true;
 			break;
 		}
