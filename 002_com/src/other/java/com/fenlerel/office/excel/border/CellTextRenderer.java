@@ -46,6 +46,7 @@ public class CellTextRenderer extends CellBorderPainter {
 
     public void setText(String s, at wb, ScreenMetrics screenMetrics) {
         this.text = buildPlainText(s, wb, screenMetrics);
+        this.layout = null;
     }
 
     @Override
