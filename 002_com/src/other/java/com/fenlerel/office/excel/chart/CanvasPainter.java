@@ -283,7 +283,7 @@ public class CanvasPainter {
 						i				=	txtLen;
 						lastBreakChar	=	i;
 					}
-					if( lastBreakChar > 0 ) {
+					if( lastBreakChar > 0 && lastBreakChar >= lineStartChar ) {
 						float startX;
 						switch (horizontalAlign) {
 							default:
@@ -304,7 +304,7 @@ public class CanvasPainter {
 						lineStartChar	=	lastBreakChar+1;
 					} else { // just text
 						// may overlap borders
-						canvas.drawText( txt, rc.left, y, textPaint );
+						canvas.drawText( txt.substring( lineStartChar ), rc.left, y, textPaint );
 						break;
 					}
 					if( lineStartChar >= txtLen ) { // done
@@ -385,9 +385,11 @@ public class CanvasPainter {
 						lineWidth		=	fullWidth;
 						lastBreakChar	=	txtLen;
 					}
-					if( lastBreakChar <= 0 ) { // just text
+					if( lastBreakChar <= 0 || lastBreakChar < lineStartChar ) { // just text
 						// may overlap borders
-						canvas.drawText( txt, rc.left, rc.top, textPaint );
+						if( lineStartChar == 0 ) {
+							canvas.drawText( txt, rc.left, rc.top, textPaint );
+						}
 						scanStart		=	i;
 						prevLineWidth	=	lineWidth;
 						lineWidth		=	fullWidth;

@@ -227,10 +227,9 @@ public class CanvasPainter
 				}
 				
 				// Line overflows: fall back to the width at the last whitespace
-				if (start > 0 && (end < start || !isWhitespace(text.charAt(end))))
+				if (end < start || !isWhitespace(text.charAt(end)))
 				{
-					// no whitespace on this line after an earlier break: break before the
-					// character that did not fit
+					// no whitespace on this line: break before the character that did not fit
 					beginWidth = (i == pos) ? lineWidth : lineWidth - textWidth[i];
 					end = (i == pos) ? i + 1 : i;
 				}
