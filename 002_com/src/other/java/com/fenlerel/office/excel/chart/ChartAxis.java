@@ -1464,7 +1464,7 @@ public class ChartAxis {
 			}
 			// Negative share of a column's absolute total: values 30 and -10 give -25. The
 			// smallest share over all columns is returned.
-			percentValue = negative * 100f / allPositive;
+			percentValue = (allPositive == 0) ? 0 : negative * 100f / allPositive;
 			if ((first) || (maxTemp > percentValue)) {
 				maxTemp = percentValue;
 				first = false;

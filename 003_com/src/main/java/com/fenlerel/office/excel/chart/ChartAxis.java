@@ -1637,7 +1637,7 @@ public class ChartAxis
 
 			// This gives the negative share as a percent of the absolute total. Example: -3, -4
 			// and 13 give -7 * 100 / 20 = -35. The lowest share is kept.
-			count = minval * 100 / maxval;
+			count = (maxval == 0) ? 0 : minval * 100 / maxval;
 
 			if (res > count || valid == false)
 			{

@@ -443,7 +443,7 @@ public class ValueAxis2 extends FormattedAxis {
 
             // The negative sum as a percentage of the absolute total. Points -20, 30 and 50 give
             // -20 * 100 / 100 = -20, so results lie between -100 and 0.
-            val = (negVal*100)/total;
+            val = (total == 0) ? 0 : (negVal*100)/total;
             if (max > val || i0 == 0) {
                 max = val;
                 i0 = 1;
