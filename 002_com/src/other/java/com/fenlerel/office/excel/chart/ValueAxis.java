@@ -347,7 +347,7 @@ public class ValueAxis extends ChartAxis
 
 		float maxWidth = 0f;
 
-		for (; v <= rangeEnd; v += unitStep)
+		for (; unitStep != 0 && v <= rangeEnd; v += unitStep)
 		{
 			String labelString = labelAt(v);
 
