@@ -110,7 +110,14 @@ public class AutoFillCommand extends ExcelUndoCommand
         cellValues = collectCellValues (_topLeft, _minTop, _topRight, _maxTop - 1, cellValues);
         cellValues = collectCellValues (_minRight + 1, _maxTop, _maxRight, _minBottom, cellValues);
         cellValues = collectCellValues (_bottomLeft, _minBottom + 1, _bottomRight, _maxBottom, cellValues);
-        av.a (bufferOutput, cellValues, _workbook.bSH ());
+        try
+        {
+            av.a (bufferOutput, cellValues, _workbook.bSH ());
+        }
+        finally
+        {
+            bufferOutput.close ();
+        }
     }
     
     /**
@@ -189,7 +196,21 @@ public class AutoFillCommand extends ExcelUndoCommand
         File backupFile = _workbook.sb (fileName);
         FileInputStream fileInput = new FileInputStream (backupFile);
         BufferedInputStream bufferInput = new BufferedInputStream (fileInput);                
-        List<CellValueRecordInterface> cellValues = av.a (bufferInput, _sheet);
+        List<CellValueRecordInterface> cellValues;
+        try
+        {
+            cellValues = av.a (bufferInput, _sheet);
+        }
+        finally
+        {
+            try
+            {
+                bufferInput.close ();
+            }
+            catch (IOException exception)
+            {
+            }
+        }
         
         Iterator<CellValueRecordInterface> iterator = null;
         CellValueRecordInterface cellValue = null;
