@@ -112,6 +112,10 @@ public class DeleteImageCommand extends ExcelUndoCommand
 										{
 											ctx.removeImageAt(idx);
 										}
+										else
+										{
+											_img = null;
+										}
 									}
 								}
 								_excelViewer.refreshGrid();
