@@ -110,8 +110,11 @@ public class DeleteRangeCommand extends SaveCellsRangeCommand
 				{
 					e linkTable = sheet.bSm();
 					if (linkTable == null)
+					{
 						// create links
 						sheet.fBu.bxg();
+						linkTable = sheet.bSm();
+					}
 						
 					if (linkTable != null)
 					{
