@@ -19,14 +19,14 @@ public class DeleteSheetCommand extends ExcelUndoCommand
 	}
 
 	/**
-	 * Searches forward from orgIdx + 1 to the end, then wraps to 0..orgIdx - 1, skipping any index
-	 * where Hb or Hc is true. orgIdx itself is never checked. Example: n = 4, orgIdx = 2 checks 3,
-	 * then 0, then 1. Returns -1 when none qualifies.
+	 * Searches forward from orgIdx to the end, then wraps to 0..orgIdx - 1, skipping any index
+	 * where Hb or Hc is true. orgIdx is checked because the following sheet has moved into it.
+	 * Example: n = 4, orgIdx = 2 checks 2, 3, then 0, then 1. Returns -1 when none qualifies.
 	 */
 	private int findNextVisibleSheet(int orgIdx) {
 		int n = _workBook.bSy();
 		int i;
-		for (i = orgIdx + 1; i < n; i++) {
+		for (i = orgIdx; i < n; i++) {
 			if (!_workBook.Hb(i) && !_workBook.Hc(i))
 				return i;
 		}
