@@ -217,11 +217,11 @@ public class FormatCellsCommand extends ExcelUndoCommand {
                                     // The part of the original record past the selection gets its
                                     // own record with the old style, and the loop ends because the
                                     // selection is covered.
-                                    if (start < colNum2) {
+                                    if (start <= colNum2) {
                                         sh.G(start, colNum2, columnStyleIndex, ((ColumnInfoRecord)col).getColumnWidth());
-                                        i++;
                                         ColumnStyle oldSt = new ColumnStyle(i, columnStyleIndex);
                                         _oldColInfoStyles.add(oldSt);
+                                        i++;
                                         break;
                                     }
                                 } else {
