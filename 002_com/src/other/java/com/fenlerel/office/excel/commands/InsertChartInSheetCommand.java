@@ -107,6 +107,10 @@ public class InsertChartInSheetCommand extends ExcelUndoCommand
         }
         catch(Throwable e)
         {
+            if (excelViewer != null)
+            {
+                ExceptionReporter.handleException(excelViewer, e);
+            }
         }
     }
 

@@ -112,6 +112,8 @@ public class InsertChartInSheetCommand extends ExcelUndoCommand
 		}
 		catch (Throwable ex)
 		{
+			if (_activity != null)
+				ErrorDialogs.showError(_activity, ex);
 		}
 	}
 
