@@ -130,7 +130,7 @@ public class InsertImageCommand extends ExcelUndoCommand {
             }
 
         } catch (Throwable err) {
-
+            throw sneakyThrow(err);
         }
     }
 
@@ -202,7 +202,12 @@ public class InsertImageCommand extends ExcelUndoCommand {
                     if (null != newImage) {
                         RandomAccessFile _imageFileReader = new RandomAccessFile(_imgTmpFile, "r");
 
-                        Rect imgBounds = ImageLoadQueue.getImageSizeDecoding(_imageFileReader, _mime);
+                        Rect imgBounds;
+                        try {
+                            imgBounds = ImageLoadQueue.getImageSizeDecoding(_imageFileReader, _mime);
+                        } finally {
+                            _imageFileReader.close();
+                        }
                         // set cell anchor
                         int col3Width = (_visibleRange.bottomEdge - _visibleRange.rightEdge) / 6;
                         int imageLeft = _visibleRange.rightEdge + col3Width;
