@@ -72,7 +72,8 @@ public class InsertSheetCommand extends ExcelUndoCommand {
                 _excelViewer.onSheetsChanged();
             _workBook.bSM();
         } catch (Throwable err) {
-
+            if (_excelViewer != null)
+                _excelViewer.showError(err);
         }
     }
 
@@ -95,7 +96,8 @@ public class InsertSheetCommand extends ExcelUndoCommand {
             }
             _workBook.bSM();
         } catch (Throwable err) {
-
+            if (_excelViewer != null)
+                _excelViewer.showError(err);
         }
     }
     @Override

@@ -88,6 +88,8 @@ public class InsertSheetCommand extends ExcelUndoCommand
 		}
 		catch(Throwable e)
 		{
+			if (_activity != null)
+				_activity.showError(e);
 		}
 	}
 	@Override
@@ -108,6 +110,8 @@ public class InsertSheetCommand extends ExcelUndoCommand
 		}
 		catch(Throwable e)
 		{
+			if (_activity != null)
+				_activity.showError(e);
 		}
 	}
     @Override
