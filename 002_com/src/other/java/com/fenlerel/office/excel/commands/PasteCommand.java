@@ -200,16 +200,19 @@ public class PasteCommand extends SaveCellsRangeCommand {
 			clipFile.delete();
 			RandomAccessFile clipRaFile = new RandomAccessFile(clipFile, "rw");
 
-			int length = f.readInt();
-			byte[] buffer = new byte[8196];
-			while (length > 0) {
-				int readCount = f.read(buffer, 0, Math.min(buffer.length, length));
-				if (readCount == -1)
-					throw new EOFException();
-				clipRaFile.write(buffer, 0, readCount);
-				length -= readCount;
+			try {
+				int length = f.readInt();
+				byte[] buffer = new byte[8196];
+				while (length > 0) {
+					int readCount = f.read(buffer, 0, Math.min(buffer.length, length));
+					if (readCount == -1)
+						throw new EOFException();
+					clipRaFile.write(buffer, 0, readCount);
+					length -= readCount;
+				}
+			} finally {
+				clipRaFile.close();
 			}
-			clipRaFile.close();
 			
 			try {
 				k clipPoiFs = new k(new RandomAccessFile(clipFile, "rw"));
@@ -251,17 +254,20 @@ public class PasteCommand extends SaveCellsRangeCommand {
 
 			expt.export(clipFile);
 			RandomAccessFile clipRaFile = new RandomAccessFile(clipFile, "r");
-			f.writeInt((int) clipRaFile.length());
-			byte[] buffer = new byte[8196];
-			for (;;) {
-				int readCount = clipRaFile.read(buffer);
-				if (readCount == -1)
-					break;
-				f.write(buffer, 0, readCount);
-			}
-			clipRaFile.close();
+			try {
+				f.writeInt((int) clipRaFile.length());
+				byte[] buffer = new byte[8196];
+				for (;;) {
+					int readCount = clipRaFile.read(buffer);
+					if (readCount == -1)
+						break;
+					f.write(buffer, 0, readCount);
+				}
+			} finally {
+				clipRaFile.close();
 
-			_clipbook.sc("pastecmd.tmp");
+				_clipbook.sc("pastecmd.tmp");
+			}
 		} catch (Throwable th) {
 			throw sneakyThrow(th);
 		}
