@@ -62,6 +62,7 @@ public class RenameSheetCommand extends ExcelUndoCommand
     public void undo()
 	{
 		_workBook.G(_sheetIdx, _oldName);
+		_workBook.bTd();
 		_workBook.bTg();
 		
 		if(_excelViewer != null){
