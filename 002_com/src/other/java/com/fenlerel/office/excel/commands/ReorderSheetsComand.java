@@ -104,6 +104,7 @@ public class ReorderSheetsComand extends ExcelUndoCommand
 			// The reverse move, with the arguments in the opposite order from redo.
 			_workBook.fw(_sheetIndexNew, _sheetIndexOld);
 			_workBook.fCo = true;
+			_workBook.bTd();
 			_workBook.bTh();
 			try{
 				if(_workBook.bSL()!=0 && _excelViewer!=null)

@@ -90,9 +90,9 @@ public class ReorderSheetsComand extends ExcelUndoCommand
 	{
 		try
 		{
-			// Unlike reorder and redo, undo does not call bmJ().
 			_workBook.eN(_sheetIndexNew, _sheetIndexOld);
 			_workBook.eJu = true;
+			_workBook.bmJ();
 			try
 			{
 				int index = _workBook.bmu();
