@@ -243,9 +243,9 @@ public class SetTextInCellCommand extends ExcelUndoCommand
 			//-- it is a formula
 			try
 			{
-				text = text.substring(1); //-- remove the = sign
+				String formula = text.substring(1); //-- remove the = sign
 				// If formula parsing throws, the cell gets plain text instead.
-				sheetCell.rH(text);
+				sheetCell.rH(formula);
 			}
 			catch (Exception e)
 			{
