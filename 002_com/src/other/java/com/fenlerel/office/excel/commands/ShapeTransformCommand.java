@@ -45,6 +45,8 @@ public class ShapeTransformCommand extends ExcelUndoCommand
 	int old_rotation = 0;
 
 	ExcelViewer _excelViewer = null;
+
+	TableView _tableView = null;
 	
 	public ShapeTransformCommand()
 	{
@@ -55,6 +57,7 @@ public class ShapeTransformCommand extends ExcelUndoCommand
 		// Fractions are computed against the table view first, so the getters below read current
 		// values.
 		shape.computeFractions(tableView);
+		_tableView = tableView;
 
 		old_top_cell = shape.getTopCell();
 		old_left_cell = shape.getLeftCell();
@@ -71,14 +74,17 @@ public class ShapeTransformCommand extends ExcelUndoCommand
 	
 	public void captureNewState(DrawingShape shape)
 	{
+		if (_tableView != null)
+			shape.computeFractions(_tableView);
+
 		top_cell = shape.getTopCell();
 		left_cell = shape.getLeftCell();
 		bottom_cell = shape.getBottomCell();
 		right_cell = shape.getRightCell();
-		top_offset = shape.getTopOffset();
-		left_offset= shape.getLeftOffset();
-		bottom_offset = shape.getBottomOffset();
-		right_offset = shape.getRightOffset();
+		top_offset = shape.getTopFraction();
+		left_offset= shape.getLeftFraction();
+		bottom_offset = shape.getBottomFraction();
+		right_offset = shape.getRightFraction();
 		rotation = shape.getRotation();
 	}
 
@@ -126,6 +132,8 @@ public class ShapeTransformCommand extends ExcelUndoCommand
 			}
 		} catch (Throwable thr)
 		{
+			if (_excelViewer != null)
+				_excelViewer.showError(thr);
 		}
 	}
 
@@ -161,7 +169,7 @@ public class ShapeTransformCommand extends ExcelUndoCommand
 			}
 		} catch (Throwable t)
 		{
-			// Undo reports failures through the viewer, while redo ignores them.
+			// Undo reports failures through the viewer, as redo does.
 			if (_excelViewer != null)
 				_excelViewer.showError(t); 
 		}
