@@ -131,12 +131,15 @@ public class ChartView extends ZoomableSheetView
     		int pos_y = (_scrollY+center_y)*100/zoomLevel;
     		
     		zoomLevel = level;    		
-    		zoomControl.setZoom(zoomLevel);
+    		if (zoomControl != null)
+    			zoomControl.setZoom(zoomLevel);
         	
     		_scrollX = pos_x*zoomLevel/100 - center_x;
     		_scrollY = zoomLevel*pos_y/100 - center_y;
 
     		clampScroll();    	    	
+    		chartRenderer.setScrollX(_scrollX);
+    		chartRenderer.setScrollY(_scrollY);
     		
     		invalidate();
     	}
