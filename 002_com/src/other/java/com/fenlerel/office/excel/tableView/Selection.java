@@ -401,10 +401,10 @@ public class Selection
 					break;
 				
 				// Letters form a base-26 number with A=1..Z=26, so AA is 27 and becomes index 26
-				// after the decrement. Values above 255 are rejected, making IU (index 254) the
+				// after the decrement. Values above 256 are rejected, making IV (index 255) the
 				// last accepted column.
 				column = column*26 + v;
-				if (column < 0 || 255 < column)
+				if (column < 0 || 256 < column)
 					// out of range
 					return -1;
 			}
