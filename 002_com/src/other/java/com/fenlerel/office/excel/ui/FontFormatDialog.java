@@ -242,6 +242,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
 			
 		} else {
 			getFontSizeSpinner().setSelection(0);
+			getFontSizeSpinner().setOnItemSelectedListener( new FontSizeListener () );
 		}
 	}
 	
@@ -429,7 +430,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
 			// 700 and 400 are the bold and normal weights that initBoldAndItalic and BoldListener
 			// test.
 			_description.fxH = 700;
-			f.dH((short) 0x190);
+			f.dH((short) 0x2bc);
 			
 		} else if ( boldState == 0 ) {
 			

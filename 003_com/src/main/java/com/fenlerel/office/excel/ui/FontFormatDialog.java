@@ -141,11 +141,11 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		getFontSizeSpinner().setAdapter(adapter);
 
-        // Sizes are not uniform, so the spinner shows the blank entry. The size listener is
-        // attached only on the path below.
+        // Sizes are not uniform, so the spinner shows the blank entry.
         if(_description.eEZ == false)
         {
 			getFontSizeSpinner().setSelection(0);
+			getFontSizeSpinner().setOnItemSelectedListener(new FontSizeListener());
             return;
         }
         
@@ -323,7 +323,7 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
 			{
 				_description.eFf = true;
 				_description.eFe = 700;
-				font.dD((short)400);
+				font.dD((short)700);
 			}
 			else if(state == 0)
 			{
