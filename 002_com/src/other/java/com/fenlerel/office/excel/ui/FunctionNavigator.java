@@ -22,6 +22,7 @@ import com.fenlerel.office.ui.BaseSheetView;
 import com.fenlerel.office.util.IntHolder;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class FunctionNavigator extends BaseSheetView implements NavigatorItemListener
 {
@@ -454,7 +455,7 @@ public class FunctionNavigator extends BaseSheetView implements NavigatorItemLis
 				addTokenItems(group, text, selections);
 			else
 			{
-				functionName = functionName.toUpperCase();
+				functionName = functionName.toUpperCase(Locale.ROOT);
 				parsedFunction = org.apache.poi.hssf.record.formula.b.d.rz(functionName);
 				addFunctionItems(group, text, selections);
 			}
@@ -790,7 +791,7 @@ public class FunctionNavigator extends BaseSheetView implements NavigatorItemLis
 		
 		if(parmList == null)
 		{ // No parameter list: show the (shortened) text as a single button
-			int end = group._end;
+			int end = group._end+1;
 			String newText = null;
 			boolean add = false;
 			// Texts longer than 6 characters keep their first 6 followed by "...".
@@ -1621,7 +1622,7 @@ public class FunctionNavigator extends BaseSheetView implements NavigatorItemLis
 			// Get the fading gradient
 			Shader prevShader = fillPaint.getShader();
 			// Add the fading gradient
-			if(_type == TYPE_TEXT)
+			if(_type != TYPE_TEXT)
 				fillPaint.setShader(edgeGradient);
 			canvas.drawRect(roundRect, fillPaint);
 			fillPaint.setShader(prevShader);

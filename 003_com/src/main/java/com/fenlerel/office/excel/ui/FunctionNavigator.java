@@ -19,6 +19,7 @@ import com.fenlerel.office.util.IntRef;
 import com.fenlerel.office.ui.ScrollView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class FunctionNavigator extends ScrollView implements FormatCallback {
 
@@ -495,7 +496,7 @@ public class FunctionNavigator extends ScrollView implements FormatCallback {
 			}
 			else {
 				// add function name
-				this.currentFormula = this.currentFormula.toUpperCase();
+				this.currentFormula = this.currentFormula.toUpperCase(Locale.ROOT);
 				
 				// The lookup receives the upper-cased name. A null result leaves only the
 				// placeholder.
@@ -694,7 +695,7 @@ public class FunctionNavigator extends ScrollView implements FormatCallback {
 		// test for arguments
 		if (argumentsHolder == null) {
 			// calculate text
-			int end = tree._end;
+			int end = tree._end + 1;
 			boolean truncate = false;
 
 			// Text longer than six characters is cut to six and gets "..." appended.
@@ -1193,7 +1194,7 @@ public class FunctionNavigator extends ScrollView implements FormatCallback {
 			canvas.drawRoundRect(boundsF, rRadius, rRadius, fillPaint);
 
 			Shader lastShader = fillPaint.getShader();
-			if (_type == Item.SEPARATOR)
+			if (_type != Item.SEPARATOR)
 				fillPaint.setShader(gradient);
 			
 			canvas.drawRect(boundsF, fillPaint);
