@@ -68,6 +68,7 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
   private int downY = 0;
   private Timer scrollTimer = null;
   private Timer longPressTimer = null;
+  private LongPressTask longPressTask = null;
   private boolean scrollFinished = false;
   private boolean scrollBackward = false;
   private int scrollStep = 1;
@@ -207,6 +208,9 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
 
   public void releaseResources()
   {
+    cancelLongPress();
+    cancelScrollTimer();
+    stopDragAnimation();
     if (this.tabPreview != null)
     {
       this.tabPreview.release();
@@ -462,13 +466,13 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
       if (this.tabs.size() > 0)
       {
         getDrawingRect(this.clipRect);
-        Rect clipBounds = canvas.getClipBounds();
-        canvas.clipRect(this.clipRect, Region.Op.REPLACE);
+        int saveCount = canvas.save();
+        canvas.clipRect(this.clipRect);
         createPaints();
         drawBackground(canvas);
         measureAllTabs();
         drawTabs(canvas);
-        canvas.clipRect(clipBounds, Region.Op.REPLACE);
+        canvas.restoreToCount(saveCount);
       }
     }
     catch (Throwable e)
@@ -834,11 +838,11 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
    */
   private void drawText(Canvas canvas, String text, Rect rect, TextPaint paint)
   {
-    Rect clipBounds = canvas.getClipBounds();
-    canvas.clipRect(rect, Region.Op.REPLACE);
+    int saveCount = canvas.save();
+    canvas.clipRect(rect);
     int ascent = (int)-paint.getFontMetrics().ascent;
     canvas.drawText(text, rect.left, ascent + rect.top, paint);
-    canvas.clipRect(clipBounds, Region.Op.REPLACE);
+    canvas.restoreToCount(saveCount);
   }
 
   /**
@@ -869,6 +873,8 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
         // "..." take the same width. Example: 10 px glyphs and 75 px available stop the loop at 7,
         // giving 4 characters + "...".
         count -= 3;
+        if (count < 0)
+          count = 0;
         drawText(canvas, text.substring(0, count) + "...", rect, paint);
         return;
       }
@@ -1078,6 +1084,7 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
   @Override
   protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect)
   {
+    super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
     if (!gainFocus)
       dismissPreview();
   }
@@ -1373,7 +1380,8 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
   {
     cancelLongPress();
     this.longPressTimer = new Timer();
-    this.longPressTimer.schedule(new LongPressTask(x, y), 510L);
+    this.longPressTask = new LongPressTask(x, y);
+    this.longPressTimer.schedule(this.longPressTask, 510L);
   }
 
   private void cancelLongPress()
@@ -1385,6 +1393,7 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
         this.longPressTimer.cancel();
         this.longPressTimer.purge();
         this.longPressTimer = null;
+        this.longPressTask = null;
       }
     }
     catch (Throwable e)
@@ -1401,8 +1410,8 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
   }
 
   /**
-   * Called from within the start task's own timer: cancelling it lets that task finish, and a 30
-   * ms repeating loop replaces it.
+   * Runs on the UI thread after the start task fires: the start timer is cancelled, and a 30 ms
+   * repeating loop replaces it.
    */
   private void startScrollLoop()
   {
@@ -1730,7 +1739,14 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
     {
       try
       {
-        SheetTab.this.startAutoScroll();
+        SheetTab.this.post(new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            SheetTab.this.startAutoScroll();
+          }
+        });
       }
       catch (Throwable e)
       {
@@ -1739,7 +1755,7 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
   }
 
   /**
-   * Holds the touch-down position; startDrag runs on the Timer's background thread.
+   * Holds the touch-down position; startDrag is posted to the UI thread.
    */
   protected class LongPressTask extends TimerTask
   {
@@ -1757,7 +1773,16 @@ implements GestureDetector.OnGestureListener, TabPreview.TabPreviewCallback
     {
       try
       {
-        SheetTab.this.startDrag(this._x, this._y);
+        final LongPressTask task = this;
+        SheetTab.this.post(new Runnable()
+        {
+          @Override
+          public void run()
+          {
+            if (SheetTab.this.longPressTask == task)
+              SheetTab.this.startDrag(task._x, task._y);
+          }
+        });
       }
       catch (Throwable e)
       {

@@ -52,9 +52,18 @@ public class SheetTab extends ScrollView implements GestureDetector.OnGestureLis
         {
             try
             {
-                // Runs on the Timer thread. An exception escaping a TimerTask would end that
-                // Timer's thread, so everything is caught here.
-                startDrag(_x, _y);
+                // Runs on the Timer thread: the drag starts on the UI thread, unless the press
+                // was released or cancelled meanwhile. An exception escaping a TimerTask would
+                // end that Timer's thread, so everything is caught here.
+                post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (longPressTimer != null)
+                            startDrag(_x, _y);
+                    }
+                });
             }
             catch (Throwable k)
             {
@@ -72,7 +81,15 @@ public class SheetTab extends ScrollView implements GestureDetector.OnGestureLis
         {
             try
             {
-                beginAutoScroll();
+                post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (scrollTimer != null)
+                            beginAutoScroll();
+                    }
+                });
             }
             catch (Throwable k)
             {
@@ -1028,6 +1045,8 @@ public class SheetTab extends ScrollView implements GestureDetector.OnGestureLis
             }
 
             idx -= 3;
+            if (idx < 0)
+                idx = 0;
             drawClippedText(canvas, text.substring(0, idx) + "...", r, textPaint);
         }
     }
@@ -1554,6 +1573,7 @@ public class SheetTab extends ScrollView implements GestureDetector.OnGestureLis
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect)
     {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         if (gainFocus == false)
         {
             hidePopup();
