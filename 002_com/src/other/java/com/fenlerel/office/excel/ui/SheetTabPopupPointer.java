@@ -73,7 +73,7 @@ public class SheetTabPopupPointer extends View {
 			path.lineTo(bounds.left, bounds.top);
 			path.close();
 			
-			canvas.clipRect(bounds, Region.Op.REPLACE);
+			canvas.clipRect(bounds);
 			
 			paint.setColor(0xffe6e6e6);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
