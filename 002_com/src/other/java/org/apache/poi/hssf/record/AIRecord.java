@@ -76,7 +76,7 @@ public final class AIRecord
         if (m_rpnLen > 0) {
             m_rpn = new byte[m_rpnLen];
         }
-        for (int i = 0; (i < _rawData.length) && (i < m_rpnLen); i++) {
+        for (int i = 0; (i < _rawData.length - 8) && (i < m_rpnLen); i++) {
             m_rpn[i] = _rawData[i + 8];
         }
     }
