@@ -314,12 +314,12 @@ public int a(int offset, byte[] data, q ctx) {
 
   @Override
 public int getRecordSize() {
-    // Loop bounds are the stored counts, not the list sizes, so each count must not exceed its
-    // list's size. Example: one criteria item without a string adds 4 + 12 + 10 = 26 bytes.
+    // Loop bounds are the list sizes, matching the counts that write() stores. Example: one
+    // criteria item without a string adds 4 + 12 + 10 = 26 bytes.
     int total = getDataSize();
     if (this._filterType == 0) {
-      if (this._criteriaItemsNum > 0) {
-        for (int j = 0; j < this._criteriaItemsNum; j++) {
+      if (this._rgCriteria.size() > 0) {
+        for (int j = 0; j < this._rgCriteria.size(); j++) {
           CriteriaItem item = (CriteriaItem)this._rgCriteria.get(j);
           Criteria.CriteriaHeader header = (Criteria.CriteriaHeader)this._rgCriteriaHeaders.get(j);
           if ((item == null) || (header == null))
@@ -331,8 +331,8 @@ public int getRecordSize() {
         }
       }
 
-      if (this._dateGroupItemsNum > 0) {
-        for (int j = 0; j < this._dateGroupItemsNum; j++) {
+      if (this._rgDateGroupings.size() > 0) {
+        for (int j = 0; j < this._rgDateGroupings.size(); j++) {
           DateGrouping grouping = (DateGrouping)this._rgDateGroupings.get(j);
           Criteria.CriteriaHeader header = (Criteria.CriteriaHeader)this._rgDateGroupingsHeaders.get(j);
           if ((grouping == null) || (header == null))
@@ -350,8 +350,8 @@ public int getRecordSize() {
   public int getDataSize() {
     // 4-byte record header plus 48 bytes of fixed fields
     int size = 52 + this._refHeader.getSize();
-    // For types 1 and 2 _rgbDXF must be set, and for type 3 _rgbIcon. Neither the no-argument
-    // constructor nor setFilterType creates them. Type 3 gives 64 + 8 = 72.
+    // For types 1 and 2 _rgbDXF must be set, and for type 3 _rgbIcon. setFilterType creates the
+    // missing one. Type 3 gives 64 + 8 = 72.
     switch (this._filterType)
     {
     case 1:
@@ -366,10 +366,117 @@ public int getRecordSize() {
   }
 
   /**
-   * Returns this same instance, so clone(), bzu() and bzv() share all state with the original.
+   * Returns an independent copy, so clone(), bzu() and bzv() share no state with the original.
    */
   public AutoFilter12Record copy() {
-    return this;
+    AutoFilter12Record rec = new AutoFilter12Record();
+    rec._refHeader.recordSid = this._refHeader.recordSid;
+    rec._refHeader._flags = this._refHeader._flags;
+    rec._refHeader.setRange(this._refHeader.rowFirst, this._refHeader.rowLast,
+      this._refHeader._colFirst, this._refHeader._colLast);
+    rec._startCol = this._startCol;
+    rec._hideArrow = this._hideArrow;
+    rec._filterType = this._filterType;
+    rec._customFilter = this._customFilter;
+    rec._criteriaItemsNum = this._criteriaItemsNum;
+    rec._dateGroupItemsNum = this._dateGroupItemsNum;
+    rec._flags = this._flags;
+    rec._unused = this._unused;
+    rec._idList = this._idList;
+    rec._guidSview = copyBytes(this._guidSview);
+    rec._rgbDXF = copyDxf(this._rgbDXF);
+    if (this._rgbIcon != null) {
+      rec._rgbIcon = new IconInfo();
+      rec._rgbIcon.iconSet = this._rgbIcon.iconSet;
+      rec._rgbIcon.iconIndex = this._rgbIcon.iconIndex;
+    }
+    for (CriteriaItem item : this._rgCriteria) {
+      CriteriaItem c = null;
+      if (item != null) {
+        c = new CriteriaItem();
+        c.setData(copyBytes(item.rawData), item.text);
+      }
+      rec._rgCriteria.add(c);
+    }
+    for (Criteria.CriteriaHeader h : this._rgCriteriaHeaders) rec._rgCriteriaHeaders.add(copyHeader(h));
+    for (DateGrouping g : this._rgDateGroupings) rec._rgDateGroupings.add(copyGrouping(g));
+    for (Criteria.CriteriaHeader h : this._rgDateGroupingsHeaders) rec._rgDateGroupingsHeaders.add(copyHeader(h));
+    return rec;
+  }
+
+  private static byte[] copyBytes(byte[] b) {
+    return b == null ? null : (byte[])b.clone();
+  }
+
+  private static Criteria.CriteriaHeader copyHeader(Criteria.CriteriaHeader h) {
+    if (h == null) return null;
+    Criteria.CriteriaHeader c = new Criteria.CriteriaHeader();
+    c.sid = h.sid;
+    c._flags = h._flags;
+    c.rowFirst = h.rowFirst;
+    c.rowLast = h.rowLast;
+    c._colFirst = h._colFirst;
+    c._colLast = h._colLast;
+    return c;
+  }
+
+  private static DateGrouping copyGrouping(DateGrouping g) {
+    if (g == null) return null;
+    DateGrouping c = new DateGrouping();
+    c.yearType = g.yearType;
+    c.monthType = g.monthType;
+    c.year = g.year;
+    c.month = g.month;
+    c.day = g.day;
+    c.hour = g.hour;
+    c.minute = g.minute;
+    c._reserved1 = g._reserved1;
+    c.second = g.second;
+    return c;
+  }
+
+  private static DxfInfo copyDxf(DxfInfo d) {
+    if (d == null) return null;
+    DxfInfo c = new DxfInfo();
+    DxfFormat f = d.formatBlock;
+    DxfFormat g = c.formatBlock;
+    g.flags1 = f.flags1;
+    g.mask = f.mask;
+    g.flags2 = f.flags2;
+    if (f.criteriaFlags != null) {
+      g.criteriaFlags = new DxfFormat.CriteriaFlags();
+      g.criteriaFlags.flagA = f.criteriaFlags.flagA;
+      g.criteriaFlags.flagB = f.criteriaFlags.flagB;
+    }
+    if (f.criteriaString != null) {
+      g.criteriaString = new DxfFormat.CriteriaString();
+      g.criteriaString.stringSize = f.criteriaString.stringSize;
+      g.criteriaString.text = f.criteriaString.text;
+    }
+    if (f.extraData != null) {
+      g.extraData = new DxfFormat.ExtraData();
+      g.extraData._size = f.extraData._size;
+      g.extraData._data = copyBytes(f.extraData._data);
+    }
+    g.dataA = copyBytes(f.dataA);
+    g.dataB = copyBytes(f.dataB);
+    g.dataC = copyBytes(f.dataC);
+    g.dataD = copyBytes(f.dataD);
+    FilterList l = d.filterBlock;
+    FilterList m = c.filterBlock;
+    m.rowStart = l.rowStart;
+    m.colStart = l.colStart;
+    m.rowEnd = l.rowEnd;
+    m.entryCount = l.entryCount;
+    for (FilterList.FilterEntry e : l.entries) {
+      FilterList.FilterEntry n = new FilterList.FilterEntry();
+      n.entryType = e.entryType;
+      n.entryLength = e.entryLength;
+      n._data = copyBytes(e._data);
+      m.entries.add(n);
+    }
+    c._size = d._size;
+    return c;
   }
 
   public int getFilterCol() {
@@ -417,6 +524,8 @@ public int getRecordSize() {
 
   public void setFilterType(int filterType) {
     this._filterType = filterType;
+    if (((filterType == 1) || (filterType == 2)) && (this._rgbDXF == null)) this._rgbDXF = new DxfInfo();
+    if ((filterType == 3) && (this._rgbIcon == null)) this._rgbIcon = new IconInfo();
   }
 
   public void setCustomFilter(int customFilter) {
@@ -835,8 +944,8 @@ public int getRecordSize() {
     }
 
     protected void setFormatBlock() {
-      this.mask = (short)(this.mask | 0xFDFF);
-      this.flags2 = (short)(this.flags2 | 0xFFFE);
+      this.mask = (short)(this.mask & 0xFDFF);
+      this.flags2 = (short)(this.flags2 & 0xFFFE);
     }
 
     protected boolean isStringFormat()
@@ -849,7 +958,7 @@ public int getRecordSize() {
     }
 
     protected void setBorder() {
-      this.mask = (short)(this.mask | 0xFBFF);
+      this.mask = (short)(this.mask & 0xFBFF);
     }
 
     protected boolean hasPattern() {
@@ -857,7 +966,7 @@ public int getRecordSize() {
     }
 
     protected void setPattern() {
-      this.mask = (short)(this.mask | 0xF7FF);
+      this.mask = (short)(this.mask & 0xF7FF);
     }
 
     protected boolean hasFont() {
@@ -865,7 +974,7 @@ public int getRecordSize() {
     }
 
     protected void setFont() {
-      this.mask = (short)(this.mask | 0xEFFF);
+      this.mask = (short)(this.mask & 0xEFFF);
     }
 
     protected boolean hasAlignment() {
@@ -873,7 +982,7 @@ public int getRecordSize() {
     }
 
     protected void setAlignment() {
-      this.mask = (short)(this.mask | 0xDFFF);
+      this.mask = (short)(this.mask & 0xDFFF);
     }
 
     protected boolean hasProtection() {
@@ -881,7 +990,7 @@ public int getRecordSize() {
     }
 
     protected void setProtection() {
-      this.mask = (short)(this.mask | 0xBFFF);
+      this.mask = (short)(this.mask & 0xBFFF);
     }
 
     /**

@@ -595,8 +595,8 @@ public class AutoFilter12Record extends Record implements Cloneable {
 	    }    
 
 	    protected void clearPrimaryBlock() {
-	        optionFlags |= 0xFFFFFDFF;
-	        extraFlags |= 0xFFFFFFFE;
+	        optionFlags &= 0xFFFFFDFF;
+	        extraFlags &= 0xFFFFFFFE;
 	    }
 	    
 	    protected boolean usesTextBlock() {
@@ -608,7 +608,7 @@ public class AutoFilter12Record extends Record implements Cloneable {
 	    }
 
 	    protected void clearRawBlock() {
-	        optionFlags |= 0xFFFFFBFF;
+	        optionFlags &= 0xFFFFFBFF;
 	    }
 	    
 	    protected boolean hasBlock1() {
@@ -616,14 +616,14 @@ public class AutoFilter12Record extends Record implements Cloneable {
 	    }
 	    
 	    protected void clearBlock1() {
-	        optionFlags |= 0xFFFFF7FF;
+	        optionFlags &= 0xFFFFF7FF;
 	    }
 	    protected boolean hasBlock2() {
 	        return (optionFlags & 0x00001000) != 0;
 	    }
 
 	    protected void clearBlock2() {
-	        optionFlags |= 0xFFFFEFFF;
+	        optionFlags &= 0xFFFFEFFF;
 	    }
 	    
 	    protected boolean hasBlock3() {
@@ -631,7 +631,7 @@ public class AutoFilter12Record extends Record implements Cloneable {
 	    }
 	    
 	    protected void clearBlock3() {
-	        optionFlags |= 0xFFFFDFFF;
+	        optionFlags &= 0xFFFFDFFF;
 	    }
 
 	    protected boolean hasBlock4() {
@@ -639,7 +639,7 @@ public class AutoFilter12Record extends Record implements Cloneable {
 	    }
 	    
 	    protected void clearBlock4() {
-	        optionFlags |= 0xFFFFBFFF;
+	        optionFlags &= 0xFFFFBFFF;
 	    }
 	    
 		public int write(int offset, byte[] data) {
