@@ -176,9 +176,10 @@ public class CountIfFunction implements cm {
                             result = false;
                         } else {
                             if (bq.rD(pattern)) {
-                                // For a pattern bq.rD accepts, any positive bq.dh result matches.
+                                // For a pattern bq.rD accepts, bq.dh must return the full cell length.
                                 // Other patterns go to di.
-                                if (bq.dh(rawCellValue, pattern) > 0) {
+                                if (bq.dh(rawCellValue, pattern) == rawCellValue
+                                        .length()) {
                                     result = true;
                                 } else {
                                     result = false;
