@@ -347,6 +347,10 @@ public class bq implements ia {
                         if (match >= 0) {
                             textPos = bj(match);
                             patternPos = bk(match) + 1;
+                            // A star that ends the pattern absorbs the rest of the text.
+                            if ((patternPos == patternLimit) && (pattern.charAt(patternPos - 1) == '*')) {
+                                textPos = textLimit;
+                            }
                         } else {
                             // The star absorbs one more text character and the rest of the pattern
                             // is retried from there; running off the text means no match.
