@@ -356,7 +356,7 @@ public final class dd implements cj {
       return next;
     }
     int lim = getIndex(next);
-    if (from.charAt(lim) != ']') {
+    if (lim >= from.length() || from.charAt(lim) != ']') {
       return -1;
     }
     // Moves past ']' and keeps the parsed number.
