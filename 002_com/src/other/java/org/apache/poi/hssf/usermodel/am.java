@@ -596,7 +596,7 @@ public final class am
                 lastRow += offset;
                 changed = 1;
             }
-            else if (offset < 0 && start + offset <= lastRow) {
+            else if (offset < 0 && start + offset <= lastRow && lastRow < start) {
                 lastRow = start + offset - 1;
                 changed = 1;
             }
@@ -633,7 +633,7 @@ public final class am
                 changed = 1;
                 lastCol += offset;
             }
-            else if (offset < 0 && start + offset <= lastCol) {
+            else if (offset < 0 && start + offset <= lastCol && lastCol < start) {
                 changed = 1;
                 lastCol = start + offset - 1;
             }
@@ -726,8 +726,8 @@ public final class am
         }
         final int indexOfSheet = this.fBw.r(this);
         final short externSheetIndex = this.fBc.Ho(indexOfSheet);
-        // Any failure while adjusting formulas or conditional formatting is discarded. The cell
-        // moves made above stay in place.
+        // Any failure while adjusting formulas or conditional formatting is passed to the caller
+        // as a RuntimeException. The cell moves made above stay in place.
         try {
             final org.apache.poi.hssf.record.formula.w rowShift = org.apache.poi.hssf.record.formula.w.J(externSheetIndex, formulaFirstRow, formulaLastRow, offset);
             rowShift.iu(shiftFlag);
@@ -745,7 +745,9 @@ public final class am
                 conditionalFormatting.b(this, startRow, endRow, offset, rowShift, externSheetIndex);
             }
         }
-        catch (Throwable ignored) {}
+        catch (Throwable e) {
+            throw (e instanceof RuntimeException) ? (RuntimeException)e : new RuntimeException(e);
+        }
     }
     
     /**
@@ -826,7 +828,9 @@ public final class am
                 conditionalFormatting.a(this, startCol, endCol, offset, columnShift, externSheetIndex);
             }
         }
-        catch (Throwable ignored) {}
+        catch (Throwable e) {
+            throw (e instanceof RuntimeException) ? (RuntimeException)e : new RuntimeException(e);
+        }
     }
     
     /**
