@@ -74,7 +74,15 @@ public class e {
       }
 
       nRules = zone.bCt();
-      fmtRecord.HZ(nRules);
+      int nExtRules = 0;
+      for(int k = 0; k < nRules; ++k) {
+         d.g extRule = zone.JY(k);
+         if(extRule != null && this.isUnsupportedType(extRule) && (extRule._type == 16 || extRule._type == 6)) {
+            ++nExtRules;
+         }
+      }
+
+      fmtRecord.HZ(nExtRules);
       // Priority rises by one per CONDFMT12 block and starts at 1 for each writer, so each
       // writeAll call numbers from 1.
       fmtRecord.Ia(this.priority);
