@@ -476,7 +476,7 @@ public class l {
 					} else {
 						if (label.index >= 0) {
 							if (sstHolder == null) {
-								labelString = label.name;
+								labelString = "" + (index + 1);
 							} else {
 								labelString = sstHolder.getSharedString(label.index);
 							}
@@ -1201,6 +1201,15 @@ public class l {
 				tempFile = null;
 			} catch (Throwable err) {
 				// ignored - success is still returned
+				if (tempFile != null) {
+					try {
+						tempFile.close();
+					} catch (IOException closeErr) {
+						// nothing more can be done here
+					}
+					
+					tempFile = null;
+				}
 			}
 			
 			success = true;

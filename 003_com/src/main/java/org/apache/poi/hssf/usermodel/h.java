@@ -325,6 +325,12 @@ public class h {
 				chartFile = null;
 			} catch (Throwable e) {
 				// copying is best effort
+				try {
+					if ( chartFile != null )
+						chartFile.close();
+				} catch (IOException closeError) {
+				}
+				chartFile = null;
 			}
 			result = true;
 		}
