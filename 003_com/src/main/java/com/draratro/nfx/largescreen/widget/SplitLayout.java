@@ -124,18 +124,18 @@ public class SplitLayout extends LinearLayout {
         }
 
         Rect rect1 = new Rect();
-        rect1.left = l;
+        rect1.left = 0;
         rect1.top = 0;
         // Screen coordinates become view-local by subtracting the view's global offset. For a
         // boundary at x = 1080 and a view at global x = 100, rect1 ends at 980 and rect2 starts
         // there. An offset of 0 on an axis means there is no boundary along it.
-        rect1.right = (pos.x == 0) ? r : (pos.x - viewOffset.x);
+        rect1.right = (pos.x == 0) ? (r - l) : (pos.x - viewOffset.x);
         rect1.bottom = (pos.y == 0) ? (b - t) : (pos.y - viewOffset.y);
 
         Rect rect2 = new Rect();
-        rect2.left = (pos.x != 0) ? (pos.x - viewOffset.x) : l;
+        rect2.left = (pos.x != 0) ? (pos.x - viewOffset.x) : 0;
         rect2.top = (pos.y == 0) ? 0 : (pos.y - viewOffset.y);
-        rect2.right = r;
+        rect2.right = (r - l);
         rect2.bottom = (b - t);
 
         int nSpliter = 0;
@@ -305,7 +305,7 @@ public class SplitLayout extends LinearLayout {
         // shown again. Children hidden by other code are left alone.
         if ((fittingChild != null) && (hitRects != null)) {
             fitting = true;
-            layoutChild(fittingChild, l, t, r, b);
+            layoutChild(fittingChild, 0, 0, r - l, b - t);
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
                 if (child != fittingChild && child.getVisibility() == View.VISIBLE) {
@@ -384,7 +384,7 @@ public class SplitLayout extends LinearLayout {
 
         // Mirrors the orientation switch in onLayout, so children are measured with the same
         // orientation they are laid out with.
-        if ((displayCount == 1) || (orientationPolicy == 0) || (layoutWeightPolicy == 1)) {
+        if ((displayCount != 2) || (orientationPolicy == 0) || (layoutWeightPolicy == 1)) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if ((pos.y > 0 && getOrientation() == 1) || (pos.x > 0 && getOrientation() == 0)) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
