@@ -220,7 +220,7 @@ public class PDFViewGroup extends RelativeLayout implements View.OnClickListener
 			}
 
 			// _toc must be sorted by location for the binary search.
-			int index = Math.abs(Arrays.binarySearch(_toc, new TOCItem("", curPage),
+			int index = (Arrays.binarySearch(_toc, new TOCItem("", curPage),
 					new Comparator()
 					{
 						public int compareItems(TOCItem item1, TOCItem item2)
@@ -236,6 +236,8 @@ public class PDFViewGroup extends RelativeLayout implements View.OnClickListener
 					}
 					)
 			);
+			if (index < 0)
+				index = Math.max(-index - 2, 0);
 
 			// Clamps the index when the search lands past the last entry.
 			index = Math.min(index, _toc.length - 1);
@@ -627,6 +629,7 @@ public class PDFViewGroup extends RelativeLayout implements View.OnClickListener
 		topHideAnim = AnimationUtils.loadAnimation(getContext(), R.anim.pdfview_top_hide);
 		topShowAnim = AnimationUtils.loadAnimation(getContext(), R.anim.pdfview_top_show);
 		bottomHideAnim = AnimationUtils.loadAnimation(getContext(), R.anim.pdfview_bottom_hide);
+		bottomShowAnim = AnimationUtils.loadAnimation(getContext(), R.anim.pdfview_bottom_show);
 
 		LayoutInflater inflater = (LayoutInflater)
 				context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
