@@ -155,7 +155,7 @@ public class PageLoader {
 	 * page 5: render 5, preload 2-3, render 4 and 6, preload 7-8. Out-of-range page numbers are
 	 * ignored.
 	 */
-	public void updatePages(int newPage) {
+	public synchronized void updatePages(int newPage) {
 		if (newPage < 0 || newPage >= document.getNumPages()) {
 			return;
 		}
@@ -345,8 +345,14 @@ public class PageLoader {
 					tileSet = buildBitmapSet(page, scale);
 					if (tileSet == null) {
 						// free the page's old bitmaps and try again
-						page.getTileSet().recycle();
+						if (page.getTileSet() != null) {
+							page.getTileSet().recycle();
+						}
 						tileSet = buildBitmapSet(page, scale);
+					}
+					if (tileSet == null) {
+						_list.remove(0);
+						return;
 					}
 
 					for (BitmapPart part : tileSet.getParts()) {
