@@ -160,14 +160,14 @@ public class PdfDocument extends Document2 implements PageLoader.PageListener, T
         @Override
         public void doWork() {
             try {
-                PdfPage page = (PdfPage) getContent(0);
+                PdfPage page = pages.get(0);
                 Bitmap thumb;
                 float w, h;
                 float scale;
                 PDFEngine engine = PDFEngine.getInstance();
                 // If page 0 is not loaded yet, its size is read from the engine instead of the
                 // page object.
-                if (!page.isLoaded()) {
+                if (page == null || !page.isLoaded()) {
                     engine.native_findPageLocation(new Location(0.0), 0);
                     RectD pageSize = engine.native_getPageSize();
                     w = (float) pageSize.getWidth();
@@ -576,7 +576,7 @@ public class PdfDocument extends Document2 implements PageLoader.PageListener, T
     }
 
     public boolean isTileCacheBusy() {
-        return tileCache.isIdle();
+        return !tileCache.isIdle();
     }
 
     public void loadTableOfContents() {

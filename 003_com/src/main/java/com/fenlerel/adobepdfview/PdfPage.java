@@ -166,7 +166,7 @@ public class PdfPage extends PageContent {
             compareRect.bottom * relScale);
         int tileWidth = BitmapSizer.getInstance().getTileWidth();
         int tileHeight = BitmapSizer.getInstance().getTileHeight();
-        if (doc.getTileZoom() != relScale && !doc.isTileCacheBusy()) {
+        if (doc.getTileZoom() != relScale && doc.isTileCacheBusy()) {
             synchronized (doc.getTileCacheLock()) {
                 List<PageEvent> tiles = doc.getTilesFor(this);
                 for (PageEvent event : tiles) {
