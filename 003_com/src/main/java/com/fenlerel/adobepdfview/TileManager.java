@@ -238,10 +238,21 @@ public class TileManager {
 
 		@Override
 		public void onError(Job job, Exception ex) {
+			resetJob(job);
 		}
 
 		@Override
 		public void onCancel(Job job) {
+			resetJob(job);
+		}
+
+		private void resetJob(Job job) {
+			synchronized(TileManager.this) {
+				if (renderJob == job) {
+					renderJob = null;
+					rendering = false;
+				}
+			}
 		}
 
 		public void onTileReady(final PageEvent tile) {
@@ -299,16 +310,21 @@ public class TileManager {
 				PagePoint point = event.getPoint();
 				// Rendering happens outside the lock, so requestTiles may drop this tile in the
 				// meantime.
-				engine.native_renderPDFPage(slot.getBitmap(),
-						new Location(page.getPageIndex()), 0, point.getX() * tileWidth, 
-						point.getY() * tileHeight, event.getScale());
-				
-				// Edge tiles are clamped to the page. With a scaled width of 600, tileWidth 256
-				// and column 2, the width is min(256, 600-512) = 88.
-				slot.setRegion(point.getX() * tileWidth, point.getY() * tileHeight,
-						Math.min(tileWidth, (int)(page.getWidth() * event.getScale()) - point.getX() * tileWidth),
-						Math.min(tileHeight, (int)(page.getHeight() * event.getScale()) - point.getY() * tileHeight),
-						event.getScale());
+				try {
+					engine.native_renderPDFPage(slot.getBitmap(),
+							new Location(page.getPageIndex()), 0, point.getX() * tileWidth, 
+							point.getY() * tileHeight, event.getScale());
+					
+					// Edge tiles are clamped to the page. With a scaled width of 600, tileWidth 256
+					// and column 2, the width is min(256, 600-512) = 88.
+					slot.setRegion(point.getX() * tileWidth, point.getY() * tileHeight,
+							Math.min(tileWidth, (int)(page.getWidth() * event.getScale()) - point.getX() * tileWidth),
+							Math.min(tileHeight, (int)(page.getHeight() * event.getScale()) - point.getY() * tileHeight),
+							event.getScale());
+				} catch (RuntimeException e) {
+					BitmapBudget.getInstance().release(slot);
+					throw e;
+				}
 				
 				synchronized(TileManager.this) {
 					// A tile dropped while it rendered gets no bitmap; its slot goes back to the
@@ -317,9 +333,9 @@ public class TileManager {
 						BitmapBudget.getInstance().release(slot);
 					} else {
 						event.setBitmap(slot);
+						notifyTileReady(event);
 					}
 				}
-				notifyTileReady(event);
 			}
 			synchronized (TileManager.this) {
 				queuedTiles.remove(event);
