@@ -289,15 +289,17 @@ public class MSToolbar extends HorizontalScrollView implements DialogInterface.O
                         button.setEnabled(mItem.isEnabled());
 
                     // modificare icon
-                    if (mItem.isIconChanged())
+                    boolean iconChanged = mItem.isIconChanged();
+                    if (iconChanged)
                     {
                         setButtonBackground(button, mItem.getIcon());
                         mItem.clearIconChanged();
                     }
 
-                    // Dimming runs only when the enabled state changed in this pass; 76 of 255 is
-                    // about 30 percent opacity.
-                    if (dimDisabled && enabledDiffers)
+                    // Dimming runs only when the enabled state or the icon changed in this pass (a
+                    // button without an icon has no background to dim); 76 of 255 is about 30
+                    // percent opacity.
+                    if (dimDisabled && (enabledDiffers || iconChanged) && button.getBackground() != null)
                     {
                         // modificare transparenta (pentru items disabled)
                         if (mItem.isEnabled())
