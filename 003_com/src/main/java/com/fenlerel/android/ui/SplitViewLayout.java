@@ -104,6 +104,7 @@ public class SplitViewLayout extends ViewGroup
 	public void setLayoutMode(int mode)
 	{
 		layoutMode = mode;
+		invalidateLayout();
 	}
 	
 	private static final int LAYOUT_RATIO = 0;
