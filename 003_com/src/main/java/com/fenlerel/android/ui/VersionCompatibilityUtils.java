@@ -726,7 +726,11 @@ public class VersionCompatibilityUtils implements VersionCompatibilityProvider
 	public void setHomeButtonEnabled(Activity activity, boolean enabled)
 	{
 		if (activity instanceof com.actionbarsherlock.app.SherlockFragmentActivity)
-			((com.actionbarsherlock.app.SherlockFragmentActivity) activity).getSupportActionBar().setHomeButtonEnabled(enabled);
+		{
+			com.actionbarsherlock.app.ActionBar actionBar = ((com.actionbarsherlock.app.SherlockFragmentActivity) activity).getSupportActionBar();
+			if (actionBar != null)
+				actionBar.setHomeButtonEnabled(enabled);
+		}
 	}
 
 	/**
