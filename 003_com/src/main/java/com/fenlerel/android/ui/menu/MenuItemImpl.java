@@ -39,12 +39,14 @@ public class MenuItemImpl
     private ContextMenu.ContextMenuInfo       menuInfo;
 
     /**
-     * enabled and visible start false, so a new item stays hidden and disabled until set
+     * enabled and visible start true, so a new item is shown and enabled until set
      * otherwise.
      */
     MenuItemImpl(Context context)
     {
         this.context = context;
+        this.enabled = true;
+        this.visible = true;
     }
 
     public void clearIconChanged()
@@ -158,7 +160,7 @@ public class MenuItemImpl
     public CharSequence getTitle()
     {
         // An explicit or already resolved title wins: the resource is read only while title is
-        // null, so setTitle(int) alone does not replace it.
+        // null; setTitle(int) clears it so the next call reads the new resource.
         if (title == null && titleResId != 0)
         {
             title = context.getString(titleResId);
@@ -363,6 +365,7 @@ public class MenuItemImpl
     public MenuItem setTitle(int titleRes)
     {
         this.titleResId = titleRes;
+        this.title = null;
         return this;
     }
 
