@@ -21,17 +21,21 @@ public class BitmapBudget {
     public static void setLimit(int limit) {
         synchronized (instance) {
             instance.limit = limit;
+            instance.notifyAll();
         }
     }
 
     public synchronized BitmapSlot acquire() {
+        boolean interrupted = false;
         while (free.isEmpty() && created >= limit) {
             try {
                 wait();
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         BitmapSlot slot = free.poll();
         if (slot == null) {
