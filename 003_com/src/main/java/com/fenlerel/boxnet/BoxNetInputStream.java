@@ -35,7 +35,7 @@ public class BoxNetInputStream extends InputStream
 		try
 		{
 			connection.setRequestMethod("GET");
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.connect();
 			
 			final int responseCode = connection.getResponseCode();
