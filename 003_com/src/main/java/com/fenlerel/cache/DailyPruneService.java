@@ -16,6 +16,7 @@ import java.util.Calendar;
  */
 public class DailyPruneService extends Service {
 	private long					cutoffTime;
+	private long					activeCutoff;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -61,17 +62,21 @@ public class DailyPruneService extends Service {
 	}
 
 	private void pruneCaches() {
+		final long cutoff = cutoffTime;
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... args) {
-				deleteInSubdirectories(new File(getExternalCacheDir(), "kesch"));
+				synchronized (DailyPruneService.class) {
+					activeCutoff = cutoff;
+					deleteInSubdirectories(new File(getExternalCacheDir(), "kesch"));
 
-				File cacheDir = getCacheDir();
-				deleteInSubdirectories(new File(cacheDir, "kesch"));
-				deleteOldFiles(new File(cacheDir, "provider_cache"));
-				deleteOldFiles(new File(cacheDir, "zip_cache"));
-				deleteOldFiles(new File(cacheDir, "message_cache"));
+					File cacheDir = getCacheDir();
+					deleteInSubdirectories(new File(cacheDir, "kesch"));
+					deleteOldFiles(new File(cacheDir, "provider_cache"));
+					deleteOldFiles(new File(cacheDir, "zip_cache"));
+					deleteOldFiles(new File(cacheDir, "message_cache"));
+				}
 
 				return null;
 			}
@@ -112,7 +117,7 @@ public class DailyPruneService extends Service {
 			// Runs after the children, so a directory that still holds newer files fails to delete
 			// and stays.
 			file.delete();
-		} else if (file.lastModified() + 86400000 < cutoffTime) {
+		} else if (file.lastModified() + 86400000 < activeCutoff) {
 			file.delete();
 		}
 	}
