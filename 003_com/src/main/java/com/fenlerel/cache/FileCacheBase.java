@@ -77,6 +77,9 @@ public abstract class FileCacheBase extends CacheBase {
 			} finally {
 				out.close();
 			}
+		} catch (IOException e) {
+			file.delete();
+			throw e;
 		} finally {
 			in.close();
 		}
