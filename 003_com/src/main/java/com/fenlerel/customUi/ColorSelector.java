@@ -24,6 +24,7 @@ public class ColorSelector extends ColorSelectorBase implements ColorPickerDialo
 
 	@Override
 	protected void onColorSelected() {
+		dialog = ColorPickerDialog.create(getContext(), _color, this);
 		dialog.show();
 	}
 }
