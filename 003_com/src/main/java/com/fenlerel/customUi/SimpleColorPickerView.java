@@ -120,7 +120,7 @@ public class SimpleColorPickerView extends View
 	private int cellWidth;
 	private int cellHeight;
 	private int selectedIndex = -1;
-	private int hoverIndex;
+	private int hoverIndex = -1;
 	View.AccessibilityDelegate accessibilityDelegate = null;
 
 	protected int rowCount = 4;
@@ -172,6 +172,8 @@ public class SimpleColorPickerView extends View
 	{
 		int row = (int) (y / cellHeight);
 		int col = (int) (x / cellWidth);
+		if(col < 0 || col >= columnCount)
+			return;
 		// The row stride is rowCount, while onDraw wraps after columnCount. The two agree only
 		// while the counts are equal.
 		int newIndex = row * rowCount + col;
@@ -430,7 +432,7 @@ public class SimpleColorPickerView extends View
 			case MotionEvent.ACTION_HOVER_ENTER:
 			case MotionEvent.ACTION_HOVER_MOVE:
             int idx = indexAt(event.getX(), event.getY());
-            // hoverIndex starts at 0, so a first hover over cell 0 is not announced.
+            // hoverIndex starts at -1, so a first hover over cell 0 is announced too.
             if ((idx >= 0) && (hoverIndex != idx))
 	    	{
             	if (accessibilityDelegate != null && (accessibilityDelegate instanceof AccessibilityHelper)) 
