@@ -60,8 +60,8 @@ public class ThreeStateCheckBox extends CheckBox
 	{
 		this.indeterminateAllowed = indeterminateAllowed;
 		
-		if (state == 2)
-			state = 1;
+		if (!indeterminateAllowed && state == 2)
+			setState(1);
 		
 		invalidate();
 	}
