@@ -44,6 +44,11 @@ public class ArgbColor
         return argb == ((ArgbColor)o).argb;
     }
 
+    @Override
+    public int hashCode() {
+        return argb;
+    }
+
     public int getAlpha()
     {
       return (argb >> 24) & 0xFF;
