@@ -233,10 +233,13 @@ public class DropboxClient extends Thread {
 		
 		try {
 			DropboxAPI.Entry caldroboxEntry = dropboxApi.createFolder(caller);
-			if (null == caldroboxEntry)
+			if (null == caldroboxEntry) {
+				resultCode = 0;
 				report(false, null);
-			else
+			} else {
+				resultCode = 1;
 				report(true, null);
+			}
 		} catch (DropboxUnlinkedException ex) {
 			resultCode = 401;
 			report(false, ex);
@@ -272,6 +275,9 @@ public class DropboxClient extends Thread {
 				resultCode = 1;
 				report(true, null, acc);
 			}
+		} catch (DropboxUnlinkedException ex) {
+			resultCode = 401;
+			report(false, ex, (DropboxAPI.Account) null);
 		} catch (Throwable ex) {
 			resultCode = 0;
 			report(false, ex, (DropboxAPI.Account) null);
@@ -288,9 +294,10 @@ public class DropboxClient extends Thread {
 
 		resultCode = -1;
 		
+		FileOutputStream fos = null;
 		try {
 			// Opening the stream creates or truncates localFile before the transfer starts.
-			FileOutputStream fos = new FileOutputStream(this.localFile);
+			fos = new FileOutputStream(this.localFile);
 			DropboxAPI.DropboxFileInfo dfi = dropboxApi.getFile(this._path, null, fos, progressListener);
 			if (null == dfi)
 			{
@@ -309,7 +316,15 @@ public class DropboxClient extends Thread {
 			// Removes the partly written file so no truncated copy is left in place.
 			this.localFile.delete();
 			th.printStackTrace();
+			resultCode = 0;
 			report(false, th, (File) null);
+		} finally {
+			if (null != fos) {
+				try {
+					fos.close();
+				} catch (Throwable th) {
+				}
+			}
 		}
 	}
 
@@ -347,11 +362,13 @@ public class DropboxClient extends Thread {
 			} else {
 				if (null != this.callback && this.callback.isCanceled()) {
 					req.abort();
+					resultCode = 0;
+					report(false, null);
 				} else {
 					req.upload();
+					resultCode = 1;
+					report(true, null);
 				}
-				resultCode = 1;
-				report(true, null);
 			}
 		} catch (DropboxUnlinkedException ex) {
 			resultCode = 401;

@@ -386,6 +386,10 @@ public class DropboxTask extends Thread {
         notifyAccountResult(true, null, account);
       }
     }
+    catch (DropboxUnlinkedException e3) {
+      resultCode = STATUS_UNAUTHORIZED;
+      notifyAccountResult(false, e3, null);
+    }
     catch (Throwable e) {
       resultCode = STATUS_EXCEPTION;
       notifyAccountResult(false, e, null);
@@ -416,9 +420,11 @@ public class DropboxTask extends Thread {
       DropboxAPI.Entry result = api.createFolder(path);
 
       if (result == null) {
+        resultCode = STATUS_EXCEPTION;
         notifyCompletion(false, null);
       }
       else {
+        resultCode = STATUS_OK;
         notifyCompletion(true, null);
       }
     }
@@ -446,9 +452,10 @@ public class DropboxTask extends Thread {
     }
 
     resultCode = STATUS_UNKNOWN;
+    FileOutputStream out = null;
     try {
       // Opening the stream creates or truncates localFile before anything is downloaded.
-      FileOutputStream out = new FileOutputStream(localFile);
+      out = new FileOutputStream(localFile);
 
       DropboxAPI.DropboxFileInfo info = api.getFile(_path, null, out, progressListener);
 
@@ -470,7 +477,17 @@ public class DropboxTask extends Thread {
       // This removes the partly written file so that a failed download leaves no truncated copy.
       localFile.delete();
       e.printStackTrace();
+      resultCode = STATUS_EXCEPTION;
       notifyFileResult(false, e, null);
+    }
+    finally {
+      if (out != null) {
+        try {
+          out.close();
+        }
+        catch (Throwable e2) {
+        }
+      }
     }
   }
 
@@ -517,13 +534,16 @@ public class DropboxTask extends Thread {
         notifyCompletion(false, null);
       }
       else {
-        if (listener != null && listener.isCanceled())
+        if (listener != null && listener.isCanceled()) {
           request.abort();
-        else
+          resultCode = STATUS_EXCEPTION;
+          notifyCompletion(false, null);
+        }
+        else {
           request.upload();
-
-        resultCode = STATUS_OK;
-        notifyCompletion(true, null);
+          resultCode = STATUS_OK;
+          notifyCompletion(true, null);
+        }
 
       }
     }
