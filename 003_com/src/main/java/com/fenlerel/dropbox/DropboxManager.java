@@ -409,11 +409,15 @@ public class DropboxManager extends ProgressListener implements DialogInterface.
             }
             DropboxClient.uploadFile(requestTag, getApi(), this, sidePath, insertPath, _file, title, this);
         } catch (Throwable e) {
+            dismissTransferDialog();
+            showErrorMessage(e);
+            postCallback(5 /* ACTION_ON_ERROR */, -1, null, null, null);
         }
     }
 
     public void uploadStream(String path, String fileName, long size, InputStream in) throws IOException {
         File tmpFile = null;
+        InputStream tmpIn = null;
 
         try {
             // An unknown size requires buffering the stream to a temporary file first
@@ -442,7 +446,7 @@ public class DropboxManager extends ProgressListener implements DialogInterface.
 
                 size = tmpFile.length();
 
-                in = new BufferedInputStream(new FileInputStream(tmpFile));
+                in = tmpIn = new BufferedInputStream(new FileInputStream(tmpFile));
             }
 
             String insertPath = null;
@@ -455,6 +459,8 @@ public class DropboxManager extends ProgressListener implements DialogInterface.
             this.getApi().putFileOverwrite(insertPath, in, size, null);
         } finally {
             try {
+                if (tmpIn != null)
+                    tmpIn.close();
                 if (tmpFile != null) {
                     if (tmpFile.exists())
                         tmpFile.delete();
@@ -480,7 +486,10 @@ public class DropboxManager extends ProgressListener implements DialogInterface.
             File destFile = createCacheFile(name, ext);
 
             DropboxClient.downloadFileWithProgress(requestTag, getApi(), this, sidePath, path, downloadPath, destFile, this);
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            dismissTransferDialog();
+            showErrorMessage(e);
+            postCallback(5 /* ACTION_ON_ERROR */, -1, null, null, null);
         }
     }
 

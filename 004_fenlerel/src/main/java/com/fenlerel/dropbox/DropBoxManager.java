@@ -193,8 +193,8 @@ public class DropBoxManager extends ProgressListener
     }
 
     /**
-     * Does nothing when file or dirPath is null, and any failure is swallowed. The transfer
-     * dialog's maximum is the local file length.
+     * Does nothing when file or dirPath is null; a failure to start closes the transfer dialog
+     * and is reported. The transfer dialog's maximum is the local file length.
      */
     public void uploadWithProgress(String dirPath, File file, String fileName) {
         canceled = false;
@@ -219,7 +219,11 @@ public class DropBoxManager extends ProgressListener
                         this);
             }
         }
-        catch (Throwable th){}
+        catch (Throwable th){
+            dismissTransferDialog();
+            notifyError(-1, th, 0);
+            notifyListener(5, -1, null, null, null);
+        }
     }
 
     /**
@@ -257,7 +261,7 @@ public class DropBoxManager extends ProgressListener
 
     /**
      * Shows the transfer dialog at once instead of the delayed spinner, because progress arrives
-     * through onProgress. Errors are swallowed.
+     * through onProgress. A failure to start closes it and is reported.
      */
     protected void downloadWithProgress(String root, String path, String fileName, String extension, String rev, long fileSize) {
         try {
@@ -266,7 +270,11 @@ public class DropBoxManager extends ProgressListener
             File tmpFile = createTempFile(fileName, extension);
             DropboxTask.startDownload(taskTag, getApi(), this, root, path, rev, tmpFile, this);
         }
-        catch (Throwable th){}
+        catch (Throwable th){
+            dismissTransferDialog();
+            notifyError(-1, th, 0);
+            notifyListener(5, -1, null, null, null);
+        }
     }
     // [END download]
 
@@ -294,6 +302,7 @@ public class DropBoxManager extends ProgressListener
     // [END openStream]
 
     public void putFileStream(String dstPath, String fileName, long fileSize, InputStream inputStream) {
+        InputStream tmpStream = null;
         try {
             File tmp = null;
             // unknown size: buffer the stream into a temporary file first
@@ -321,7 +330,7 @@ public class DropBoxManager extends ProgressListener
                     }
                     // From here the upload reads the temporary copy, whose length is now exact.
                     fileSize = tmp.length();
-                    inputStream = new BufferedInputStream(new FileInputStream(tmp));
+                    inputStream = tmpStream = new BufferedInputStream(new FileInputStream(tmp));
                 }
                 catch (Throwable t) {
                     // A partial copy is removed before the error is rethrown.
@@ -336,6 +345,7 @@ public class DropBoxManager extends ProgressListener
             getApi().putFileOverwrite(path, inputStream, fileSize, null);
             if (tmp != null) {
                 try {
+                    tmpStream.close();
                     if(tmp.exists()){
                         tmp.delete();
                     }
@@ -344,6 +354,12 @@ public class DropBoxManager extends ProgressListener
             }
         }
         catch (Throwable t) {
+            if (tmpStream != null) {
+                try {
+                    tmpStream.close();
+                }
+                catch (Throwable t2) {}
+            }
             throw sneakyThrow(t);
         }
     }
