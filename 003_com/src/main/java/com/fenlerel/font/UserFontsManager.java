@@ -78,10 +78,11 @@ public class UserFontsManager
 
         // deserialize saved state
         boolean useDefault = false;
+        FileInputStream fis = null;
         try
         {
             File dataFile = appContext.getFileStreamPath("user_fonts.data");
-            FileInputStream fis = new FileInputStream(dataFile);
+            fis = new FileInputStream(dataFile);
             ObjectInputStream ois = new ObjectInputStream(fis);
 
             // Any failure here, including a missing file on first run or saved classes that no
@@ -98,6 +99,21 @@ public class UserFontsManager
             if (DebugFlags.DEBUG)
                 e.printStackTrace();
             useDefault = true;
+        }
+        finally
+        {
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                }
+                catch (IOException e)
+                {
+                    if (DebugFlags.DEBUG)
+                        e.printStackTrace();
+                }
+            }
         }
 
         try
@@ -131,6 +147,7 @@ public class UserFontsManager
             // nothing until resetState.
             if (loadState.getState() == StateHolder.NOT_STARTED)
             {
+                loadState.setState(StateHolder.PARSING);
                 Thread thread = new Thread(new FontScanTask(callback));
                 thread.start();
             }
@@ -158,22 +175,21 @@ public class UserFontsManager
 
                 // Count number of files and call 'show progress' dialog if necessary
                 if (callback != null)
-                {
                     callback.show();
-                    int sum = 0;
-                    for (int j = 0, lj = fontDirs.size(); j < lj; j++)
+                int sum = 0;
+                for (int j = 0, lj = fontDirs.size(); j < lj; j++)
+                {
+                    File fontDir = fontDirs.get(j);
+                    if (fontDir.exists() && fontDir.isDirectory())
                     {
-                        File fontDir = fontDirs.get(j);
-                        if (fontDir.exists() && fontDir.isDirectory())
-                        {
-                            files[j] = fontDir.listFiles(FONT_FILE_FILTER);
-                            if (files[j] != null)
-                                sum += files[j].length;
-                        }
+                        files[j] = fontDir.listFiles(FONT_FILE_FILTER);
+                        if (files[j] != null)
+                            sum += files[j].length;
                     }
-
-                    callback.setMax(sum);
                 }
+
+                if (callback != null)
+                    callback.setMax(sum);
 
                 // Parse names of all fonts in folders
                 int base = 0;
@@ -248,9 +264,10 @@ public class UserFontsManager
             {
                 // Serialize information about loaded fonts
                 // if this serialization was not done by previous thread
+                FileOutputStream fos = null;
                 try
                 {
-                    FileOutputStream fos = new FileOutputStream(dataFile);
+                    fos = new FileOutputStream(dataFile);
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
 
                     // The write order must match the read order in initWithCallback: fontInfos
@@ -269,6 +286,21 @@ public class UserFontsManager
                 {
                     if (DebugFlags.DEBUG)
                         e1.printStackTrace();
+                }
+                finally
+                {
+                    if (fos != null)
+                    {
+                        try
+                        {
+                            fos.close();
+                        }
+                        catch (IOException e2)
+                        {
+                            if (DebugFlags.DEBUG)
+                                e2.printStackTrace();
+                        }
+                    }
                 }
             }
 
@@ -331,12 +363,27 @@ public class UserFontsManager
                 if (fontFileHeader == 1)
                     bis.reset();
                 else
+                {
+                    bis.close();
                     bis = null;
+                }
             }
             catch (Throwable e)
             {
                 if (DebugFlags.DEBUG)
                     e.printStackTrace();
+                if (bis != null)
+                {
+                    try
+                    {
+                        bis.close();
+                    }
+                    catch (IOException e2)
+                    {
+                        if (DebugFlags.DEBUG)
+                            e2.printStackTrace();
+                    }
+                }
                 bis = null;
             }
             return bis;
@@ -361,6 +408,18 @@ public class UserFontsManager
                 {
                     if (DebugFlags.DEBUG)
                         e.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        fontStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                        if (DebugFlags.DEBUG)
+                            e.printStackTrace();
+                    }
                 }
 
                 // Only the first font of a collection file is used.
@@ -397,7 +456,8 @@ public class UserFontsManager
                 {
                     // The style comes from the bold and italic bits of the OS/2 fsSelection flags.
                     // For example, bold plus italic gives style 3.
-                    EnumSet<OS2Table.FsSelection> t = ((OS2Table) font.getTable(Tag.OS_2)).ue();
+                    OS2Table os2Table = (OS2Table) font.getTable(Tag.OS_2);
+                    EnumSet<OS2Table.FsSelection> t = (os2Table != null) ? os2Table.ue() : EnumSet.noneOf(OS2Table.FsSelection.class);
                     boolean foundBold = t.contains(OS2Table.FsSelection.BOLD);
                     boolean foundItalic = t.contains(OS2Table.FsSelection.ITALIC);
 
@@ -946,19 +1006,19 @@ public class UserFontsManager
         {
             // States are ordered, so waiting for a state returns once that state or a later one is
             // reached. An interrupt does not end the wait; the loop waits again.
-            while (state < _state)
+            synchronized (this)
             {
-                try
+                while (state < _state)
                 {
-                    synchronized (this)
+                    try
                     {
                         wait();
                     }
-                }
-                catch (InterruptedException e)
-                {
-                    if (DebugFlags.DEBUG)
-                        e.printStackTrace();
+                    catch (InterruptedException e)
+                    {
+                        if (DebugFlags.DEBUG)
+                            e.printStackTrace();
+                    }
                 }
             }
         }
