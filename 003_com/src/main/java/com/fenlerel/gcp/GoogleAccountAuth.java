@@ -36,11 +36,10 @@ public class GoogleAccountAuth extends AccountAuthenticator
 		{
 			// done is set before notifyAll so that a woken waiter, rechecking done, leaves its
 			// loop.
-			done = true;
-			resultCode = data.readInt();
-			
 			synchronized (this)
 			{
+				resultCode = data.readInt();
+				done = true;
 				this.notifyAll();
 			}
 			
@@ -59,7 +58,7 @@ public class GoogleAccountAuth extends AccountAuthenticator
      */
     private void awaitUserAction(Intent userActionIntent) throws CanceledException
     {
-		if (pendingResult == null)
+		if (pendingResult == null || pendingResult.done)
 			createResultHolder();
     	
         //create an intermediary activity in order to execute the user action
@@ -71,9 +70,9 @@ public class GoogleAccountAuth extends AccountAuthenticator
         
         //the aforementioned activity will notify us through the binder when the user action has been completed
         //we cannot continue until then
-        while (!pendingResult.done)
+        synchronized (pendingResult)
         {
-            synchronized (pendingResult)
+            while (!pendingResult.done)
             {
                 try { pendingResult.wait(); } catch (InterruptedException e) { }
             }
@@ -99,10 +98,12 @@ public class GoogleAccountAuth extends AccountAuthenticator
 		catch (GooglePlayServicesAvailabilityException e)
 		{
 			awaitUserAction(e.getIntent());
+			connect();
 		}
 		catch (UserRecoverableAuthException e)
 		{
 			awaitUserAction(e.getIntent());
+			connect();
 		}
         catch (GoogleAuthException e)
 		{

@@ -43,8 +43,10 @@ public class PlayServicesCloudPrintClient extends CloudPrintClient {
             // GooglePlayServices.apk is either old, disabled, or not present
             // so we need to let the user fix it
             awaitUserAction(playEx.getIntent());
+            connect();
         } catch (UserRecoverableAuthException e) {
             awaitUserAction(e.getIntent());
+            connect();
         } catch (GoogleAuthException e) {
             throw new IOException(e);
         }
@@ -68,7 +70,7 @@ public class PlayServicesCloudPrintClient extends CloudPrintClient {
      */
     private void awaitUserAction(Intent userAction) {
         // launch intent
-        if (resultBinder == null) {
+        if (resultBinder == null || resultBinder.resultReceived) {
             createBinder();
         }
 
@@ -79,8 +81,8 @@ public class PlayServicesCloudPrintClient extends CloudPrintClient {
         activity.startActivity(userIntent);
 
         // Wait for user action
-        while (!resultBinder.resultReceived) {
-            synchronized (resultBinder) {
+        synchronized (resultBinder) {
+            while (!resultBinder.resultReceived) {
                 try {
                     resultBinder.wait();
                 } catch (InterruptedException ingore) {}
@@ -103,10 +105,9 @@ public class PlayServicesCloudPrintClient extends CloudPrintClient {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            resultReceived = true;
-            resultCode = data.readInt();
-
             synchronized (this) {
+                resultCode = data.readInt();
+                resultReceived = true;
                 notifyAll();
             }
             return true;

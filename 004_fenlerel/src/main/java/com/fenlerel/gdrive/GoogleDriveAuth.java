@@ -46,10 +46,14 @@ public class GoogleDriveAuth extends GoogleDriveClient
         catch (final GooglePlayServicesAvailabilityException e1)
         {
             recoverAuth(e1.getIntent());
+            connect();
+            return;
         }
         catch (final UserRecoverableAuthException e1)
         {
             recoverAuth(e1.getIntent());
+            connect();
+            return;
         }
         catch (final GoogleAuthException e1)
         {
@@ -70,7 +74,7 @@ public class GoogleDriveAuth extends GoogleDriveClient
      */
     private void recoverAuth(final Intent googleIntent)
     {
-        if (userAction == null)
+        if (userAction == null || userAction.done)
             initUserAction();
         final Activity activity = activityHost.getActivity();
         final Intent userActionIntent = new Intent(activity, PlayServicesActivity.class);
@@ -82,8 +86,9 @@ public class GoogleDriveAuth extends GoogleDriveClient
         activity.startActivity(userActionIntent);
         // done is rechecked after every wake-up, so interrupts and spurious wake-ups just go back
         // to waiting.
-        while (!userAction.done)
-            synchronized (userAction)
+        synchronized (userAction)
+        {
+            while (!userAction.done)
             {
                 try
                 {
@@ -94,6 +99,7 @@ public class GoogleDriveAuth extends GoogleDriveClient
                     //do nothing, was interrupted
                 }
             }
+        }
         if (userAction.result == 0)
             throw new CanceledException();
     }
@@ -115,10 +121,10 @@ public class GoogleDriveAuth extends GoogleDriveClient
         @Override
         protected boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags)
         {
-            done = true;
-            result = data.readInt();
             synchronized (this)
             {
+                result = data.readInt();
+                done = true;
                 notifyAll();
             }
             return true;
