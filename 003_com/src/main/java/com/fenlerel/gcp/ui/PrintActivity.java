@@ -222,7 +222,17 @@ public class PrintActivity extends Activity implements DialogInterface.OnClickLi
             try
             {
                 InputStream is = cr.openInputStream(fileUri);
-                fileSize = is.available();
+                try
+                {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = is.read(buf)) != -1)
+                        fileSize += n;
+                }
+                finally
+                {
+                    is.close();
+                }
             }
             catch (IOException e)
             {
