@@ -72,11 +72,13 @@ public class PrintJobDialog extends AlertDialog
 
     final TextView messageLabel = (TextView)findViewById(R.id.job_message);
     final String message = printJob.getMessage();
-    // The message row is made visible only for a non-empty message. Otherwise it keeps the
-    // visibility from the layout.
+    // The message row is made visible only for a non-empty message. Otherwise it is
+    // hidden.
     if (message != null && message.length() > 0) {
       setLabelFromRes(messageLabel, R.string.job_message_format, printJob.getMessage());
       messageLabel.setVisibility(View.VISIBLE);
+    } else {
+      messageLabel.setVisibility(View.GONE);
     }
   }
 }
