@@ -156,12 +156,15 @@ public class PrintSettingsActivity extends ListActivity implements View.OnClickL
         boolean modified = false;
 
         // check the modified capabilities
-        for (CapabilitySelection selection: selections)
+        if (selections != null)
         {
-            if (selection.selected)
+            for (CapabilitySelection selection: selections)
             {
-                printer.applyCapability(selection.capability);
-                modified = true;
+                if (selection.selected)
+                {
+                    printer.applyCapability(selection.capability);
+                    modified = true;
+                }
             }
         }
 
