@@ -71,6 +71,7 @@ public class PrinterDetailsActivity extends Activity implements DialogInterface.
 
     private Printer printer;
     private PrintJob selectedJob;
+    private PrintJob cancelledJob;
     private ListView jobList;
     private Dialog jobDialog;
 
@@ -201,6 +202,7 @@ public class PrinterDetailsActivity extends Activity implements DialogInterface.
 
     private void cancelJob()
     {
+        cancelledJob = selectedJob;
         PrinterService.cancelJob(this, printer.getAccountId(), selectedJob.getId(), this);
     }
 
@@ -247,8 +249,8 @@ public class PrinterDetailsActivity extends Activity implements DialogInterface.
         if (successful)
         {
             Toast.makeText(this, AppResources.AppStrings.job_cancelled, Toast.LENGTH_SHORT).show();
-            getJobAdapter().remove(selectedJob);
-            selectedJob = null;
+            getJobAdapter().remove(cancelledJob);
+            cancelledJob = null;
         }
     }
 }
