@@ -135,6 +135,8 @@ public class SelectPrinterActivity extends ListActivity
       final CheckBox checkBox = (CheckBox) view.findViewById(R.id.printer_checkbox);
       // The listener is rebound on every call, so a recycled row reports to the item now shown at
       // this position.
+      checkBox.setOnCheckedChangeListener(null);
+      checkBox.setChecked(item.isSelected());
       checkBox.setOnCheckedChangeListener(item);
 
       return view;
