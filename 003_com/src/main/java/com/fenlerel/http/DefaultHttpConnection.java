@@ -92,9 +92,9 @@ public class DefaultHttpConnection implements HttpConnection {
 					// supplies its own length.
 					this.request.removeHeaders("Content-Length");
 					ByteArrayEntity entity = new ByteArrayEntity(this.requestBody.toByteArray());
-					// Only the sign of chunkedStreamingSize matters: any value above 0 turns on
+					// Only the sign of chunkedStreamingSize matters: any value of 0 or above turns on
 					// chunking, and the number itself is never used.
-					if (this.chunkedStreamingSize > 0) {
+					if (this.chunkedStreamingSize >= 0) {
 						entity.setChunked(true);						
 					}
 					((HttpEntityEnclosingRequest)this.request).setEntity(entity);
