@@ -233,7 +233,7 @@ public enum PenStyleEnum
     	v &= 0xF; // only read the low 4 bits
         for (PenStyleEnum c: PenStyleEnum.values())
         {
-            if (v == c.getValue()) return c;
+            if (c.ordinal() >= PS_SOLID.ordinal() && v == c.getValue()) return c;
         }
         return PS_NULL;
     }
