@@ -376,7 +376,9 @@ public class EPUBEngine extends AdobeEngineBase<EPUBBook> {
                 }
                 Rect invalRect = EPUBEngine.this.native_getInvalidRect();
                 if (invalRect != null) {
-                    EPUBEngine.this.native_renderPage(bitmap, sel.getPageLocation(), 0, invalRect);
+                    synchronized (bitmap) {
+                        EPUBEngine.this.native_renderPage(bitmap, sel.getPageLocation(), 0, invalRect);
+                    }
                 }
                 // Same suspension as a word selection, so clearSelection must follow to resume
                 // pagination.
@@ -543,6 +545,7 @@ public class EPUBEngine extends AdobeEngineBase<EPUBBook> {
      * Pagination runs as a low-priority job.
      */
     public PaginationJob paginateBook(PaginationListener listener) {
+        PaginationJob job;
         synchronized (this) {
             if (this.paginationJob != null) {
                 Log.w(LOG_TAG, "Pagination already started");
@@ -551,11 +554,12 @@ public class EPUBEngine extends AdobeEngineBase<EPUBBook> {
                 Log.w(LOG_TAG, "Book is closed. Pagination is not started");
                 return null;
             } else {
-                this.paginationJob = new PaginationJob(this, this.currentBook, this.layoutSettings, listener);
+                job = new PaginationJob(this, this.currentBook, this.layoutSettings, listener);
+                this.paginationJob = job;
             }
         }
-        addLowPriorityJob(this.paginationJob);
-        return this.paginationJob;
+        addLowPriorityJob(job);
+        return job;
     }
 
     public Location getLocationByIndex(int locationIndex) {
@@ -605,7 +609,7 @@ public class EPUBEngine extends AdobeEngineBase<EPUBBook> {
      */
     private RelativeLocation _normalizeLocation(RelativeLocation location, LocationResolver resolver) {
         LayoutPagination pagination = getBookPagination();
-        if (pagination.isPaginated()) {
+        if (pagination != null && pagination.isPaginated()) {
             int locationIndex = pagination.getLocationIndex(location);
             if (locationIndex != -1) {
                 ArrayList<Location> locations = pagination.getLocations();
@@ -710,10 +714,10 @@ public class EPUBEngine extends AdobeEngineBase<EPUBBook> {
         if (pagination != null && pagination.isPaginated()) {
             int index = pagination.getLocationIndex(location);
             ArrayList<Location> locations = pagination.getLocations();
-            Location pageStart = locations.get(index);
+            Location pageStart = index != -1 ? locations.get(index) : location;
             index = pagination.getLocationIndex(location2);
             Location pageEnd = location2;
-            if (index + 1 < locations.size()) {
+            if (index != -1 && index + 1 < locations.size()) {
                 pageEnd = locations.get(index + 1);
             }
             return new Pair<>(pageStart, pageEnd);
