@@ -39,6 +39,10 @@ public class Layout implements Serializable {
         layoutDatabase = LayoutDatabase.getInstance();
     }
 
+    private LayoutDatabase database() {
+        return layoutDatabase != null ? layoutDatabase : LayoutDatabase.getInstance();
+    }
+
     /**
      * Reuses the stored layout for this book, size, dpi and type; otherwise creates one and
      * inserts it, which assigns its id.
@@ -65,7 +69,7 @@ public class Layout implements Serializable {
     public LayoutPagination getPagination(TextSettings spec, Margins margins) {
         LayoutPagination pagination = findPagination(spec, margins);
         if(pagination == null) {
-            pagination = layoutDatabase.findPagination(_id, spec, margins);
+            pagination = database().findPagination(_id, spec, margins);
             if(pagination != null)
                 putPagination(spec, margins, pagination);
         }
@@ -87,7 +91,7 @@ public class Layout implements Serializable {
         // Must be set before the insert, because the row stores it as layout_fk.
         layoutPagination.setLayoutId(_id);
 
-        layoutDatabase.insertPagination(layoutPagination);
+        database().insertPagination(layoutPagination);
         putPagination(textSettings, margins, layoutPagination);
         _currentLayoutPagination = layoutPagination;
         return layoutPagination;
