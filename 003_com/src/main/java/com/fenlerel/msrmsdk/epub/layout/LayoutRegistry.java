@@ -7,7 +7,7 @@ import java.util.EnumMap;
  */
 public class LayoutRegistry  {
 
-    private EnumMap<LayoutType, PageMetrics> layouts;
+    private EnumMap<LayoutType, PageMetrics> layouts = new EnumMap<LayoutType, PageMetrics>(LayoutType.class);
     private Margins _margins;
     private TextSettings _textSettings;
 
