@@ -93,17 +93,26 @@ public class AdLoader extends Thread {
 	 */
 	private void saveAd(String adTitle, String adSubtitle, Bitmap adIcon, String url,
 			String adTitle2, String adSubtitle2, Bitmap adIcon2, String url2) {
+		FileOutputStream output = null;
 		try {
-			FileOutputStream output = context.openFileOutput("adIcon.png", Context.MODE_PRIVATE);
+			output = context.openFileOutput("adIcon.png", Context.MODE_PRIVATE);
 			adIcon.compress(Bitmap.CompressFormat.PNG, 0, output);
 			output.close();
 			if (adIcon2 != null) {
 				output = context.openFileOutput("adIcon2.png", Context.MODE_PRIVATE);
 				adIcon2.compress(Bitmap.CompressFormat.PNG, 0, output);
 				output.close();
+			} else {
+				context.deleteFile("adIcon2.png");
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException ex) {
+				}
+			}
 			clearAdCache(context);
 			return;
 		}
@@ -440,6 +449,7 @@ public class AdLoader extends Thread {
 	 */
 	public void fetchAd() {
 		boolean haveAd = false;
+		InputStream stream = null;
 		try {
 			// The system property "com.fenlerel.office.adsUrl" points the request at another server.
 			String url = RegistrationDialog.formatProductUrl(System.getProperty("com.fenlerel.office.adsUrl", "https://www.vendor.example/mobile/adv/") + "?PID=%1$d&ver=%2$d&SiteID=%3$d&Platform=%4$s&") + 
@@ -458,7 +468,7 @@ public class AdLoader extends Thread {
 			if ((response.getStatusLine().getStatusCode() / 100) == 2) {
 				HttpEntity entity = response.getEntity();	
 				if (entity != null) {
-					InputStream stream = entity.getContent();
+					stream = entity.getContent();
 					// Reads byte by byte up to 10000 bytes. A body of 10000 bytes or more leaves i
 					// at 10000 and is dropped whole, counting as no ad.
 					int i, maxResponseSize = 10000;
@@ -485,6 +495,12 @@ public class AdLoader extends Thread {
 				}
 			}			
 		} catch (Throwable e) {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException ex) {
+				}
+			}
 			// rethrow never returns; writing throw tells the compiler this path ends.
 			throw AdLoader.<RuntimeException>rethrow(e);
 		}		
