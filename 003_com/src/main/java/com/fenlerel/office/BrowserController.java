@@ -33,7 +33,7 @@ public class BrowserController implements FileListEntry.OpenListener, ActionChoi
 	protected FileBrowser browser;
 	/**
 	 * Set when a load, a picker return or a Play Services launch starts. Cleared by onResume,
-	 * onCancelled, onError, or by onOpened when no intent came back.
+	 * onCancelled, onError, or by onOpened when no intent came back or no picker activity takes it.
 	 */
 	protected boolean busy;
 
@@ -278,7 +278,7 @@ public class BrowserController implements FileListEntry.OpenListener, ActionChoi
 			intent.putExtra("com.fenlerel.office.zip.zip_encoding", browser.zipEncoding);
 
 			// The picker result is requested with code 1 and the caller's MIME type. If no
-			// activity handles it, the exception is dropped and busy stays set.
+			// activity handles it, busy is cleared and an error toast is shown.
 			if (browser.isPickerAction) {
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				intent.setDataAndType(intent.getData(), browser.getIntent().getType());
@@ -286,6 +286,8 @@ public class BrowserController implements FileListEntry.OpenListener, ActionChoi
 				try {
 					browser.startActivityForResult(intent, 1);
 				} catch (ActivityNotFoundException e) {
+					busy = false;
+					Toast.makeText(browser, AppStrings.errorCannotOpen, Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				try {
