@@ -179,6 +179,7 @@ public class DocumentRecoveryManager
 			Log.d("DocumentRecoveryManager", "openOrCreateDatabase dbVersion-" + dbVersion + " appVersion-" + appVersion); 
 			if (appVersion != dbVersion)
 			{
+				database.close();
 				context.deleteDatabase("recovery.db");
 				database = context.openOrCreateDatabase("recovery.db", Context.MODE_PRIVATE, null);
 				database.setVersion(appVersion);
