@@ -100,7 +100,7 @@ public class DownloadActivity extends ExceptionHandledActivity implements View.O
     {
         Uri uri = intent.getData();
         // Only http and https start a download; any other uri leaves the screen waiting.
-        if (uri != null && (uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https")))
+        if (uri != null && ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())))
         {
             startDownload(intent);
         }
