@@ -832,9 +832,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     @SuppressLint({"WorldReadableFiles", "WorldWriteableFiles"})
     private void saveFilter(int filterMode) {
         if (filterMode != this.filterMode) {
-            // Mode 3 is MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE, which the lint suppression on
-            // this method refers to. The same file holds sort, filter and view mode.
-            SharedPreferences.Editor editor = getSharedPreferences("filebrowser_settings", 3).edit();
+            // The same file holds sort, filter and view mode.
+            SharedPreferences.Editor editor = getSharedPreferences("filebrowser_settings", 0).edit();
             editor.putInt("files_filter", filterMode);
             editor.commit();
             this.filterMode = filterMode;
@@ -1195,7 +1194,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             }
             // Sort order and filter are reread from the shared preferences on every load, so
             // values written between loads take effect on the next reload.
-            this.sharedLocationPreferences = getSharedPreferences("filebrowser_settings", 3);
+            this.sharedLocationPreferences = getSharedPreferences("filebrowser_settings", 0);
             this.sortBy = 0;
             this.sortReverse = false;
             this.filterMode = 0;
@@ -3259,6 +3258,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                         out.write(buffer, 0, read);
                     }
                     out.closeArchiveEntry();
+                    stream.close();
+                    stream = null;
                 }
             } catch (Throwable e) {
                 ErrorDialogs.showError(FileBrowser.this, e);
