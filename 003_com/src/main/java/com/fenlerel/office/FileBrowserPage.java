@@ -252,7 +252,7 @@ public class FileBrowserPage extends IntentNavigationHandler implements AdapterV
 		fb.runOnUiThread(new Runnable() {
 			public void run()
 			{
-				if(paused==false)
+				if(paused==false && pendingPath != null)
 				{
 					openPendingFile();
 				}				
@@ -411,6 +411,8 @@ public class FileBrowserPage extends IntentNavigationHandler implements AdapterV
 		super.onResume();
 
 		paused = false;
+		if(pendingPath != null)
+			openPendingFile();
 
 		// Rebuilds roots on resume, except right after onCreate or when skipFirstReload is set.
 		if(skipNextReload)
