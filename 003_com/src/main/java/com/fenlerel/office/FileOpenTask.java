@@ -194,9 +194,10 @@ public class FileOpenTask extends AsyncTask<Uri, Integer, FileListEntry[]> imple
         for (int i = 0; i < templateLabels.length; ++i)
         {
             BitmapDrawable d = null;
+            InputStream is = null;
             try
             {
-                InputStream is = am.open(templateFiles[i]);
+                is = am.open(templateFiles[i]);
                 d = new BitmapDrawable(res, is);
                 // The thumbnail is treated as 160 dpi and scaled to the screen. For example, a 100
                 // px asset is drawn at 150 px on a 240 dpi display.
@@ -207,6 +208,11 @@ public class FileOpenTask extends AsyncTask<Uri, Integer, FileListEntry[]> imple
             catch (Throwable t)
             {
                 t.printStackTrace();
+            }
+            finally
+            {
+                if (is != null)
+                    try { is.close(); } catch (IOException e) {}
             }
 
             AssetEntry entry = new AssetEntry(templateLabels[i],
