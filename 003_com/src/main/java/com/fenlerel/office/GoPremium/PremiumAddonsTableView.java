@@ -263,7 +263,11 @@ public class PremiumAddonsTableView extends View
             float y = e.getY() + t;
             
             if ((x < l) || (x > r) || (y < t) || (y > b))
+            {
+                if ((event == MotionEvent.ACTION_UP || event == MotionEvent.ACTION_CANCEL) && tableModel.releasePress())
+                    postInvalidate();
                 return false;
+            }
             
             // translate x, y to local coordinates
             x = x - l;
@@ -369,7 +373,7 @@ public class PremiumAddonsTableView extends View
             // Height is always forced to the table's own height, whatever the parent offered. This
             // avoids empty space or clipped rows.
             super.onMeasure(
-                    MeasureSpec.makeMeasureSpec(w, wmode),
+                    MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
             
         }
@@ -395,6 +399,25 @@ public class PremiumAddonsTableView extends View
         }
         catch (Throwable th) {
         }
+    }
+    
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        try {
+            if (tableModel.isAnimating())
+                startTimer();
+        }
+        catch (Throwable th) {
+        }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        stopTimer();
+        super.onDetachedFromWindow();
     }
     
     @Override
@@ -539,6 +562,12 @@ public class PremiumAddonsTableView extends View
                 @Override
                 public void run() {
                     invalidate();
+                    try {
+                        if (!tableModel.isAnimating())
+                            stopTimer();
+                    }
+                    catch (Throwable th) {
+                    }
                 }
             });
         }
