@@ -91,9 +91,11 @@ public class IntentNavigationHandler extends BrowserController {
                 browser.openFileUri = null;                
             }
 
-            // Assumes the incoming intent carries data.
-            String scheme = data.getData().getScheme();
-            Analytics.reportScheme(scheme);
+            // The incoming intent may carry no data.
+            if (data.getData() != null) {
+                String scheme = data.getData().getScheme();
+                Analytics.reportScheme(scheme);
+            }
         } else
             super.onOpened(data, tempFile);
     }
