@@ -39,7 +39,9 @@ public class PackageRelationships {
         if (entry == null) {
             throw new OOXMLException();
         }
-        parseRelationships(archive.getInputStream(entry));
+        try (InputStream stream = archive.getInputStream(entry)) {
+            parseRelationships(stream);
+        }
     }
 
     private List<String> findTargets(final String type, final boolean stopAtFirst) {

@@ -3,6 +3,7 @@ package com.fenlerel.office.powerpoint.formats.shapes;
 import com.fenlerel.office.OOXML.PackageRelationships;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -32,7 +33,9 @@ public class RelsResolver extends PackageRelationships
         // Relationships of a part live in <dir>/_rels/<name>.rels
         ZipEntry entry = zipFile.getEntry(dirName + "_rels/" + relName + ".rels");
         if (entry != null)
-            parseRelationships(zipFile.getInputStream(entry));
+            try (InputStream stream = zipFile.getInputStream(entry)) {
+                parseRelationships(stream);
+            }
     }
 
     /**

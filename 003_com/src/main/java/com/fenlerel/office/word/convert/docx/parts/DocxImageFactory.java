@@ -8,6 +8,7 @@ import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.word.convert.docx.DocxImage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -37,7 +38,9 @@ public class DocxImageFactory extends ThemeParser implements ImageProvider
         relations = new PackageRelationships() {};
         ZipEntry relsEntry = zipFile.getEntry(basePath + "_rels/" + partName.substring(basePath.length()) + ".rels");
         if (relsEntry != null)
-            relations.parseRelationships(zipFile.getInputStream(relsEntry));
+            try (InputStream stream = zipFile.getInputStream(relsEntry)) {
+                relations.parseRelationships(stream);
+            }
     }
 
     @Override
