@@ -160,11 +160,11 @@ public class TableStylesParser extends ZipReaderBase {
             } else if (name.equals("tcTxStyle")) {
                 TextStyle text = new TextStyle();
                 String val = attrs.getValue("b");
-                if (val != null) {
+                if (val != null && !val.equals("def")) {
                     text.bold = val.equals("on") ? OptionalBool.TRUE : OptionalBool.FALSE;
                 }
                 val = attrs.getValue("i");
-                if (val != null) {
+                if (val != null && !val.equals("def")) {
                     text.italic = val.equals("on") ? OptionalBool.TRUE : OptionalBool.FALSE;
                 }
                 settings.textStyle = text;
