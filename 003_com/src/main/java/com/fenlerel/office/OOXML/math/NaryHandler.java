@@ -48,7 +48,7 @@ public class NaryHandler extends ElementHandler implements MathContainerListener
 
     
     public NaryHandler(MathElementConsumer owner, DocxWriterContext tc) {
-        super("sSubSup");
+        super("nary");
 
         textContext = new WeakReference<DocxWriterContext>(tc);
         ownerRef = new WeakReference<MathElementConsumer>(owner);
