@@ -289,6 +289,8 @@ public class ShapeState implements ShapeBase, ContextSource {
         this.context = context;
         tagNames = null;
         tagValues = null;
+        altTagNames = null;
+        altTagValues = null;
         offsetX = 0;
         offsetY = 0;
         extentX = 0;
