@@ -123,7 +123,7 @@ public class NonVisualPropertiesHandler extends ParseState {
 				String type = attrs.getValue("type");
 				String idx = attrs.getValue("idx");
 				int number = type != null ? placeholderType(type, shape.getDrawing()) : -1;
-				shape.setOrigin(number, idx != null ? Integer.parseInt(idx) : -1);
+				shape.setOrigin(number, idx != null ? (int) Long.parseLong(idx) : -1);
 			}
 			parser.redirectToSkip();
 		}
