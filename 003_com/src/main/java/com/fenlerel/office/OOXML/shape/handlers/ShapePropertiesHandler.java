@@ -197,6 +197,19 @@ public class ShapePropertiesHandler extends ParseState implements FillListener {
 			}
 		}
 
+		/** The end of an arcTo from the last point, taken as its one point. */
+		private void arcEnd(Attributes attrs) {
+			int wR = TransformHandler.parse(attrs.getValue("wR"));
+			int hR = TransformHandler.parse(attrs.getValue("hR"));
+			double st = Math.toRadians(TransformHandler.parse(attrs.getValue("stAng")) / 60000.0);
+			double en = st + Math.toRadians(TransformHandler.parse(attrs.getValue("swAng")) / 60000.0);
+			st = Math.atan2(wR * Math.sin(st), hR * Math.cos(st));
+			en = Math.atan2(wR * Math.sin(en), hR * Math.cos(en));
+			points[0] = (int) Math.round(lastX + wR * (Math.cos(en) - Math.cos(st)));
+			points[1] = (int) Math.round(lastY + hR * (Math.sin(en) - Math.sin(st)));
+			pointCount = 1;
+		}
+
 		/** pathLst: the first path is taken. */
 		class PathState extends ParseState {
 			@Override
@@ -216,6 +229,9 @@ public class ShapePropertiesHandler extends ParseState implements FillListener {
 			public void handleElement(BaseOoxmlHandler parser, String qname, Attributes attrs) throws OOXMLException {
 				command = plainName(qname);
 				pointCount = 0;
+				if (command.equals("arcTo")) {
+					arcEnd(attrs);
+				}
 				startChild(new PointState(), parser, qname, attrs);
 			}
 		}
