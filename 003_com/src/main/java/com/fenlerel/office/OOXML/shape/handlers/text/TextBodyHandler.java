@@ -133,7 +133,7 @@ public class TextBodyHandler extends ParseState implements TextStyleListHandler.
 		protected void startParagraph(String name, Attributes attrs) {
 			String lvl = attrs.getValue("lvl");
 			int level = lvl != null ? Integer.parseInt(lvl) : 0;
-			super.startParagraph(level == 0 ? "defPPr" : "lvl" + (level + 1) + "pPr", attrs);
+			super.startParagraph("lvl" + (level + 1) + "pPr", attrs);
 		}
 
 		@Override
