@@ -23,7 +23,7 @@ public class FontHandler extends PropertyHandler {
 		@Override
 		public void onAttribute(String uri, String localName, String namespace,
 				String value) {
-			((FontStyleListener)listener).setFontName(localName);
+			((FontStyleListener)listener).setFontName(value);
 		}
 	
 	}
