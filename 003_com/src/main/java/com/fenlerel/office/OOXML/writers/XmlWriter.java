@@ -268,8 +268,9 @@ public class XmlWriter {
             assert (false);
         }
 
-        // Encodes as soon as the 1024-char buffer fills, so put never overflows.
-        if (charBuffer.position() == charBuffer.limit()) {
+        // Encodes once the 1024-char buffer is nearly full, keeping a surrogate pair in one chunk,
+        // so put never overflows.
+        if (charBuffer.remaining() == 0 || (charBuffer.remaining() == 1 && !Character.isHighSurrogate(c))) {
             flushChars();
         }
     }
