@@ -344,9 +344,14 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 				{
 					// The item no longer resolves, so it is dropped without marking it skipped or
 					// pasted.
-					frame._result = 0;
-					state.popFrame();
-					return;
+					synchronized(PasteTask.this)
+					{
+						if(isCancelled())
+							return;
+						frame._result = 0;
+						state.popFrame();
+						return;
+					}
 				}
 			}
 			boolean moved = false; //true if the item was moved by renaming
@@ -1647,7 +1652,8 @@ public class PasteTask extends AsyncTask<Void, PasteProgress, Void>
 		}
 		// Items already pasted are carried as keys, so the resumed task reports them through
 		// onPastedItems.
-		state._pastedItems = new HashSet<String>();
+		if(state._pastedItems == null)
+			state._pastedItems = new HashSet<String>();
 		if(pastedNewFiles != null)
 			for(FileCallbacks entry : pastedNewFiles)
 				state._pastedItems.add(entry.getKey());
