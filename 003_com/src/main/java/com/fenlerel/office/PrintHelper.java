@@ -336,7 +336,7 @@ public class PrintHelper {
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.setTitle(R.string.no_print_service_title);
                 builder.setMessage(R.string.no_print_service_message);
-                builder.setPositiveButton(-1, null);
+                builder.setPositiveButton(android.R.string.ok, null);
                 builder.create().show();
             }
         }
