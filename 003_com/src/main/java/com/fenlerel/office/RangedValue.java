@@ -48,12 +48,12 @@ public abstract class RangedValue {
 	}
 	
 	/**
-	 * The early return compares against the stored, clamped value, but onValueChanged gets the raw
-	 * one. With range 0..100, setValue(150) stores 100, reports 150, and fires again on a repeat
-	 * call.
+	 * The value is clamped to the range first; onValueChanged gets the clamped value and is only
+	 * called when the stored value actually changes. With range 0..100, setValue(150) stores and
+	 * reports 100, and a repeat call does nothing.
 	 */
 	public final void setValue(int value) {
-		if (_value == value) return;
+		int oldValue = _value;
 		
 		if (value < minValue) {
 			_value = minValue;
@@ -63,6 +63,8 @@ public abstract class RangedValue {
 			_value = value;
 		}
 
-		onValueChanged(value);
+		if (_value == oldValue) return;
+
+		onValueChanged(_value);
 	}
 }
