@@ -1959,7 +1959,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             FileListEntry entry = this.selectedItem.file;
             if (!entry.isDirectory()) {
                 String extension = "." + entry.getSubtitle();
-                if (!newName.endsWith(extension)) {
+                if (extension.length() > 1 && !newName.endsWith(extension)) {
                     newName = newName + extension;
                 }
             }

@@ -99,7 +99,7 @@ public class RenameDialog extends ValidatingTextDialog {
 				return false;
 			}
 			String extension = "." + FileUtils.getExtension(originalName);
-			if (!isDirectory && !name.endsWith(extension)) {
+			if (!isDirectory && extension.length() > 1 && !name.endsWith(extension)) {
 				name = name + extension;
 			}
 			if (folderPath != null && !name.equals(originalName) && new File(folderPath, name).exists()) {
