@@ -320,7 +320,7 @@ public class SideBarController extends IntentNavigationHandler
 		browser.runOnUiThread(new Runnable() {
 			public void run() {
 				// While paused, the path stays in pendingPath and is not opened.
-				if (isPaused) {
+				if (isPaused || pendingPath == null) {
 					return;
 				}
 				
@@ -522,6 +522,10 @@ public class SideBarController extends IntentNavigationHandler
 		}
 		
 		VolumeManager.startMonitoring(this, browser, false);
+		
+		if (pendingPath != null) {
+			openPendingPath();
+		}
 	}
 	
 	@Override
