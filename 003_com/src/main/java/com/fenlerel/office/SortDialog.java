@@ -41,7 +41,7 @@ public class SortDialog implements DialogInterface.OnClickListener, DialogInterf
 		items[3] = context.getText(R.string.sort_option_3);
 		
 		// Preselects the last saved order, defaulting to 0.
-		int lastSort = context.getSharedPreferences("filebrowser_settings", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE).getInt("files_sortBy", 0);
+		int lastSort = context.getSharedPreferences("filebrowser_settings", Context.MODE_PRIVATE).getInt("files_sortBy", 0);
 		sd.sortBy = lastSort;
 		
 		AlertDialog.Builder bld = ThemedAlertDialog.createBuilder(context);
@@ -57,7 +57,7 @@ public class SortDialog implements DialogInterface.OnClickListener, DialogInterf
 	// Choosing the current sort order again toggles reverse sorting
 	public static void saveSortOrder(Context context, int sortBy)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("filebrowser_settings", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = context.getSharedPreferences("filebrowser_settings", Context.MODE_PRIVATE);
 		int lastSortBy = prefs.getInt("files_sortBy", 0);
 		boolean lastRevSort = prefs.getBoolean("files_reverse_sort", false);
 
