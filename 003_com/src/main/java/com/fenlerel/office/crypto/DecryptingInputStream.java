@@ -91,6 +91,7 @@ public class DecryptingInputStream extends InputStream {
 	public long skip(long arg0) throws IOException {
 		long count = source.skip(arg0);
 		
+		position += count;
 		cipher.skipBytes(count);
 		
 		return count;
