@@ -95,7 +95,11 @@ public class Rc4PasswordEncryptor extends Rc4Cipher {
     }
 
     private void createVerifier(String password, CryptoSettings verifier) {
-        assert(password.length() <= 0x10);
+        if (password.length() > 0x10)
+        {
+            // Password too long.
+            throw new PasswordInvalidException();
+        }
 
         try {
             assert(verifier.keyData.length == 16 && verifier._salt.length == 16);
