@@ -12,7 +12,7 @@ import org.xml.sax.SAXException;
  */
 public abstract class DocumentLoadThread extends Thread
 {
-        protected boolean cancelRequested;
+        protected volatile boolean cancelRequested;
         protected DocumentLoadListener listener;
         
         public DocumentLoadThread(DocumentLoadListener listener){
