@@ -76,8 +76,14 @@ public class DrawChartIntentXls extends IntentService implements
 	protected void saveBitmap(String resultFilename, Bitmap bitmap) throws IOException	
 	{
 		OutputStream bos = new FileOutputStream(resultFilename);
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-		bos.close();
+		try
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+		}
+		finally
+		{
+			bos.close();
+		}
 	}
 	
 	@Override
