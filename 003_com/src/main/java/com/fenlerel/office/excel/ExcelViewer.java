@@ -1692,7 +1692,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
     private void updateInlineEditor()
     {
-        readOnly = true;
+        readOnly = false;
         try {
           // While the formula hint editor is showing, the inline editor is left untouched.
           if (cellEditor != null && cellEditor.isShown()) {
@@ -1725,6 +1725,7 @@ public class ExcelViewer extends ActivityWithToolbar
             formulaEditing = false;
             
             setInlineEditorBounds(x, y, h, w);
+            readOnly = true;
             
             view.setAutoScroll(false);
             textEditor.setVisibility(View.VISIBLE);
@@ -3414,7 +3415,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
 					if (startCol < 0) startCol = 0;
 					if (endCol < 0) endCol = startCol + 255;
-					if (endCol - startCol > 255) endCol = 256 - startCol;
+					if (endCol - startCol > 255) endCol = startCol + 255;
 
 					// This is reached when the sheet has no rows below startRow, so the range
 					// would be empty.
@@ -4594,7 +4595,7 @@ public class ExcelViewer extends ActivityWithToolbar
                 // Select the first argument, or all arguments when there is no comma
                 textCell.setSelection(pos, idx != -1 ? pos + idx - 1 : end);
             } else {
-                textCell.setTextNoNotify(functionName + tailstr);
+                textCell.insertText(functionName + tailstr);
             }
             textCell.requestFocus();
         } catch (Throwable th) {
@@ -4829,7 +4830,6 @@ public class ExcelViewer extends ActivityWithToolbar
             return;
         }
         setActivityResult(requestCode, resultCode, data);
-        super.handleResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -7589,7 +7589,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
 	public void scheduleDelayedTask()
 	{
-		cancelDismissTimer();
+		cancelDelayedTask();
 		delayedTimer = new Timer();
 		// Fires once after 100 ms; the task runs on the Timer's own thread and hands the work to
 		// the UI thread.
@@ -8001,8 +8001,12 @@ public class ExcelViewer extends ActivityWithToolbar
 		
 		public void run()
 		{
-            // An exception escaping a TimerTask would end the Timer thread and stop all later
-            // ticks, so every Throwable is caught here.
+            // Views may only be changed on the UI thread, so each tick is posted there, and every
+            // Throwable is caught in the posted work.
+            runOnUiThread(new Runnable()
+            {
+            public void run()
+            {
             try
             { 
             	// The frame is advanced before it is drawn, so the first frame shown is 1, and 7
@@ -8044,6 +8048,8 @@ public class ExcelViewer extends ActivityWithToolbar
             catch (Throwable t)
             {
             }
+            }
+            });
 		}
 	}    
 
