@@ -107,7 +107,9 @@ class GoToCellDialog implements DialogInterface.OnClickListener,
     switch (keyCode) {
     // Enter is consumed so that it submits instead of reaching the field.
     case KeyEvent.KEYCODE_ENTER:
-      submit ();
+      if (event.getAction() == KeyEvent.ACTION_UP) {
+        submit ();
+      }
       b = true;
       break;
     default: break;
