@@ -117,8 +117,8 @@ public class CellBorderRenderer implements CellRenderer
 			
 			// Merged cells reach here even when every mask is zero. initFillPaint then yields
 			// solid -1 (0xFFFFFFFF, opaque white), which paints over the grid lines inside the
-			// region. fillPaint is built on the first call and reused afterward; update does not
-			// clear it.
+			// region. fillPaint is built on the first call after each update and reused until the
+			// next update clears it.
 			if (fillPaint == null)
 				initFillPaint(s);
 						
@@ -328,6 +328,7 @@ public class CellBorderRenderer implements CellRenderer
 	{
 		// Clearing bit 31 makes the next drawBorders examine every side again.
 		this.flags = 0;
+		this.fillPaint = null;
 		
 		this.cell = cell;
 		this.topStyle = topStyle;
