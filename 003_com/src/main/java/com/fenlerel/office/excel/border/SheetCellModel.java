@@ -553,7 +553,7 @@ public class SheetCellModel implements SheetAccess
             else
             {
                 // check if the cell is a formula (type 2)
-                if(cellRec.big() == 2)
+                if(cellRec != null && cellRec.big() == 2)
                     formatText = FunctionCategoryDialog.getDateFormat(cellRec.bij());
             }
 
