@@ -354,6 +354,8 @@ public class BarRenderer extends SeriesRenderer
                     dy = z - lz;
                     if (dx < 0)
                         dx = -dx;
+                    if (dy < 0)
+                        dy = -dy;
                     // The lower edge at z gets its own band, coloured by the same rising or
                     // falling test.
                     if (z > lz || (z <= lz && dx > dy))
@@ -456,6 +458,8 @@ public class BarRenderer extends SeriesRenderer
                     dy = z - lz;
                     if (dx < 0)
                         dx = -dx;
+                    if (dy < 0)
+                        dy = -dy;
                     if (z > lz || (z <= lz && dx > dy))
                     {
                         path.reset();
