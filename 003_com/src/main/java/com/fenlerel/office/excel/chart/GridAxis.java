@@ -368,7 +368,7 @@ public class GridAxis extends ChartAxis {
 		
 		float wa = 0;
 		// determine the widest label in values
-		while (ya <= rangeMax) {
+		while (step != 0 && ya <= rangeMax) {
 			String dateString = getLabelText(ya);
 			if (dateString != null) {
 				wa = painter.measureTextWidth(dateString);
