@@ -375,7 +375,7 @@ public class RowLabelAxis extends ChartAxis {
 	protected void drawSeries(CanvasPainter painter) {
 		assert painter != null;
 		
-		if (series == null) return;
+		if (series == null || series.size() <= 0) return;
 		
 		DataSeries serie = series.get(0);
 		if (serie != null) {
