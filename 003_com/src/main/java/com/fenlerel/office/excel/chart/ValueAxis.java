@@ -311,7 +311,7 @@ public class ValueAxis extends ChartAxis
                             float f4 = (pixelsPerUnit - canvaspainter.measureTextWidth(s)) / 2.0F + f;
                             if(f4 < f)
                                 f4 = f;
-                            if(f4 >= f)
+                            if(canvaspainter.measureTextWidth(s) <= pixelsPerUnit)
                                 canvaspainter.drawString(s, f4, f3 + plotRect.bottom);
                             else
                                 canvaspainter.drawEllipsizedText(s, f4, f3 + plotRect.bottom, pixelsPerUnit);
