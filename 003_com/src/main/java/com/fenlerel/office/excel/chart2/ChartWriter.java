@@ -795,10 +795,10 @@ public class ChartWriter
 			int offset, boolean avoidTextShape) throws IOException {
 		ImageCache iw = this._workbook.bmE();
 
-		// In the non-embedded case, the drawing, object record and header are written
+		// In the non-embedded case, the drawing and object record are written
 		// unconditionally. In the embedded case they depend on drawing data being present. In both
-		// cases, a successful stored copy ends the chart here. Otherwise the chart is rebuilt from
-		// the model below.
+		// cases, a successful stored copy ends the chart here. Otherwise the header is written and
+		// the chart is rebuilt from the model below.
 		if (!this.embedded) {
 
 			MSODrawingRecord allMsoRecords = this._chart.bjt();
@@ -814,9 +814,6 @@ public class ChartWriter
 			boolean cachedOnly = false;
 			if (this._chart.biR()) {
 				cachedOnly = writeStoredChart(sheet);
-			} else {
-				writeBOF();
-				writePageSetup();
 			}
 
 			if (cachedOnly) {
@@ -831,11 +828,6 @@ public class ChartWriter
 						shapes, shps, (short) offset, avoidTextShape);
 
 				writeObjects();
-
-				if (!this._chart.biR()) {
-					writeBOF();
-					writePageSetup();
-				}
 			}
 
 			boolean cachedOnly = false;
@@ -847,6 +839,9 @@ public class ChartWriter
 				return;
 			}
 		}
+
+		writeBOF();
+		writePageSetup();
 
 		writeChartBody(sheet);
 		writeDimensions();
@@ -1378,6 +1373,8 @@ public class ChartWriter
 		int bwritten = 0;
 		int v = 0;
 		
+		try
+		{
 		while(rs.bci()) 
 		{
 			rs.bcj();
@@ -1460,7 +1457,7 @@ public class ChartWriter
 			// record stream returns nothing.
 			while(v < size)					
 			{
-				toRead = size;
+				toRead = size - v;
 				canRead = limit;
 				
 				if(toRead >= canRead)
@@ -1482,10 +1479,13 @@ public class ChartWriter
 		// Everything this method wrote is counted here in one step. Until this line, bwritten
 		// tracks it separately from bytesWritten.
 		this.bytesWritten += bwritten;
-		
-		sis.close();
-		rs.close();
-		storage.close();
+		}
+		finally
+		{
+			sis.close();
+			rs.close();
+			storage.close();
+		}
 		System.gc();
 		
 		return true;
