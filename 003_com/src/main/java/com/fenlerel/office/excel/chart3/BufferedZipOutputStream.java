@@ -122,6 +122,7 @@ public class BufferedZipOutputStream extends OutputStream
 		{
 			// A trailing slash is what marks a zip entry as a directory.
 			String path = directoryName + "/";
+			flushBuffer();
 			zipOut.putNextEntry(new ZipEntry(path));
 		}
 	}
@@ -138,6 +139,7 @@ public class BufferedZipOutputStream extends OutputStream
 			ZipEntry entry = new ZipEntry(filePath);
 			// Buffered bytes are written to whichever entry is open when they are flushed, so
 			// flush before starting a new entry.
+			flushBuffer();
 			zipOut.putNextEntry(entry);
 		}
 	}
