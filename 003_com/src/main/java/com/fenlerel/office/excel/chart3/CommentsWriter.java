@@ -136,7 +136,7 @@ public class CommentsWriter extends PartWriter
 		xmlWriter.startElement(localName, _null);
 		xmlWriter.closeStartTag();
 		
-		xmlWriter.writeText(name + ":");
+		xmlWriter.writeText(name != null ? name + ":" : "");
 		xmlWriter.endElement();
 		
 		xmlWriter.endElement();
