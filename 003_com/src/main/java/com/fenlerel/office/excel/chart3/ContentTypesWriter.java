@@ -134,7 +134,6 @@ public class ContentTypesWriter extends PartWriter
 				
 				if (!found)
 				{
-					defaultsWritten = true;
 					out.startElement("Default", "");
 					out.addAttribute("Extension", "",
 						((ImageNode)node).getExtension());
