@@ -375,7 +375,7 @@ public class DrawingWriter extends PartWriter
 	{
 		out.startElementClosed("grpSp", "xdr");
 
-		out.startElement("nvGrpSpPr", "xdr");
+		out.startElementClosed("nvGrpSpPr", "xdr");
 		out.startElement("cNvPr", "xdr");
 		
 		out.addLongAttribute("id", null, _id);
