@@ -96,7 +96,7 @@ public class SharedStringsWriter
             short start = (i < 0 ? 0 : run.bet());
             // A segment ends where the next run starts, and the last run reaches the end of the
             // string. The -1 pass covers text before the first run.
-            short str_end = ((short) (i != unicodeString.bel() - 1 ? unicodeString.Dt(i + 1).bet() - 1 : str.length()));
+            short str_end = ((short) (i != unicodeString.bel() - 1 ? unicodeString.Dt(i + 1).bet() : str.length()));
             // Empty segments are skipped, such as the leading one when the first run starts at 0.
             if (start < str_end)
             {
