@@ -727,9 +727,9 @@ public class SheetXmlWriter extends PartWriter {
 				valueInt = (int) valueDouble;
 				if (valueInt == valueDouble) {
 					if (valueInt == 0) {
-						value = "TRUE";
-					} else if (valueInt == 1) {
 						value = "FALSE";
+					} else if (valueInt == 1) {
+						value = "TRUE";
 					} else {
 						value = "" + valueInt;
 					}
@@ -938,9 +938,9 @@ public class SheetXmlWriter extends PartWriter {
 				valueInt = (int) valueDouble;
 				if (valueInt == valueDouble) {
 					if (valueInt == 0) {
-						stringValue = "TRUE";
-					} else if (valueInt == 1) {
 						stringValue = "FALSE";
+					} else if (valueInt == 1) {
+						stringValue = "TRUE";
 					} else {
 						stringValue = "" + valueInt;
 					}
@@ -1003,6 +1003,7 @@ public class SheetXmlWriter extends PartWriter {
 		// have type 0.
 		if ((value1 == null && value2 == null)
 				|| (value1 != null && value2 == null && value1.getType() == 0)
+				|| (value1 == null && value2 != null && value2.getType() == 0)
 				|| (value1 != null && value2 != null
 					&& value1.getType() == 0
 					&& value2.getType() == 0)) {
