@@ -562,7 +562,7 @@ public class StyleSheetWriter extends PartWriter
 		solidFill.type = 0;
 		addFill(solidFill);
 		FillEntry grayFill = new FillEntry();
-		grayFill.type = 2;
+		grayFill.type = 17;
 		addFill(grayFill);
 		// The empty border at borderId 0, which unbordered cellXfs point to.
 		addBorder(new BorderEntry());
@@ -696,7 +696,7 @@ public class StyleSheetWriter extends PartWriter
 			}
 			byte charsetId = f.bkN().getCharset();
 			writer.startElement("charset", "");
-			writer.addLongAttribute("val", "", charsetId);
+			writer.addLongAttribute("val", "", charsetId & 0xFF);
 			writer.endEmptyElement();
 			writer.endElement();
 		}
@@ -709,7 +709,7 @@ public class StyleSheetWriter extends PartWriter
 		writer.closeStartTag();
 		String fillName = "none";
 		boolean saveFillColor = true;
-		// Types 0 and 9, and any unknown code, become patternType "none" with no colour children.
+		// Type 0, and any unknown code, become patternType "none" with no colour children.
 		switch (fe.type)
 		{
 			case 1:
@@ -719,17 +719,17 @@ public class StyleSheetWriter extends PartWriter
 			}
 			case 2:
 			{
-				fillName = "gray125";
+				fillName = "mediumGray";
 				break;
 			}
 			case 3:
 			{
-				fillName = "darkGrid";
+				fillName = "darkGray";
 				break;
 			}
 			case 4:
 			{
-				fillName = "gray0625";
+				fillName = "lightGray";
 				break;
 			}
 			case 5:
@@ -750,6 +750,11 @@ public class StyleSheetWriter extends PartWriter
 			case 8:
 			{
 				fillName = "darkUp";
+				break;
+			}
+			case 9:
+			{
+				fillName = "darkGrid";
 				break;
 			}
 			case 10:
@@ -787,8 +792,17 @@ public class StyleSheetWriter extends PartWriter
 				fillName = "lightTrellis";
 				break;
 			}
+			case 17:
+			{
+				fillName = "gray125";
+				break;
+			}
+			case 18:
+			{
+				fillName = "gray0625";
+				break;
+			}
 			case 0:
-			case 9:
 			default:
 			{
 				saveFillColor = false;

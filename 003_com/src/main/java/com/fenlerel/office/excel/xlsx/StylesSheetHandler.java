@@ -621,7 +621,6 @@ public class StylesSheetHandler extends BaseSaxHandler {
     protected void readPatternFill(Attributes attrs) {
         if (null != currentFill) {
             // The pattern starts at 0 so an absent or unrecognised patternType means no pattern.
-            // Several gray variants share mode 2.
             currentFill.mode = 0;
 
             int idx = attrs.getIndex("patternType");
@@ -634,9 +633,9 @@ public class StylesSheetHandler extends BaseSaxHandler {
                 } else if (0 == type.compareTo("darkDown")) {
                     currentFill.mode = 7;
                 } else if (0 == type.compareTo("darkGray")) {
-                    currentFill.mode = 2;
-                } else if (0 == type.compareTo("darkGrid")) {
                     currentFill.mode = 3;
+                } else if (0 == type.compareTo("darkGrid")) {
+                    currentFill.mode = 9;
                 } else if (0 == type.compareTo("darkHorizontal")) {
                     currentFill.mode = 5;
                 } else if (0 == type.compareTo("darkTrellis")) {
@@ -646,13 +645,13 @@ public class StylesSheetHandler extends BaseSaxHandler {
                 } else if (0 == type.compareTo("darkVertical")) {
                     currentFill.mode = 6;
                 } else if (0 == type.compareTo("gray0625")) {
-                    currentFill.mode = 4;
+                    currentFill.mode = 18;
                 } else if (0 == type.compareTo("gray125")) {
-                    currentFill.mode = 2;
+                    currentFill.mode = 17;
                 } else if (0 == type.compareTo("lightDown")) {
                     currentFill.mode = 13;
                 } else if (0 == type.compareTo("lightGray")) {
-                    currentFill.mode = 2;
+                    currentFill.mode = 4;
                 } else if (0 == type.compareTo("lightGrid")) {
                     currentFill.mode = 15;
                 } else if (0 == type.compareTo("lightHorizontal")) {
