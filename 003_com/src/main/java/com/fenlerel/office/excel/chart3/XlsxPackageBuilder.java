@@ -748,6 +748,7 @@ public class XlsxPackageBuilder
 				{
 					String fileName = ent.getFileName();
 					newMedia = false;
+					mediaNode = null;
 
 					if (fileName != null)
 					{
@@ -778,7 +779,7 @@ public class XlsxPackageBuilder
 						shapeIndex = this.findShapeIndex(ent, startShape);
 						if (shapeIndex >= 0)
 						{
-							if ((drawingRels != null)
+							if ((mediaNode != null) && (drawingRels != null)
 									&& (drawingRels[shapeIndex] != null))
 								drawingRels[shapeIndex]
 										.addRelationship(mediaNode);
