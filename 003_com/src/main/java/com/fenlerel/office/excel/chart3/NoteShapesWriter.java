@@ -83,11 +83,11 @@ public class NoteShapesWriter extends PartWriter {
             int x = getColumnLeft(_note.aVU());
             int y = getRowTop(_note.getRow());
 
-            String style = new String() + "position:absolute;&#xA;";
+            String style = new String() + "position:absolute;\n";
             style += "  margin-left:" + x;
             style += "pt;margin-top:" + y;
             style += "pt;width:96pt;height:55.5pt;";
-            style += "z-index:1;&#xA;  visibility:hidden";
+            style += "z-index:1;\n  visibility:hidden";
 
             _writer.startElement("shape", "v");
 

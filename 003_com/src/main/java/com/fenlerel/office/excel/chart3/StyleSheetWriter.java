@@ -472,7 +472,7 @@ public class StyleSheetWriter extends PartWriter
 		{
 			writer.startElement("numFmt", "");
 			writer.addLongAttribute("numFmtId", "", id);
-			writer.addAttribute("formatCode", "", writer.escapeXml(value));
+			writer.addAttribute("formatCode", "", value);
 			writer.endEmptyElement();
 		}
 	}

@@ -46,7 +46,7 @@ public class WorkbookWriter extends PartWriter{
 		if(_node != null && source.workbook != null){
 
 			int sheetIndex = _node.getSheetIndex();
-			String sheetName = _writer.escapeXml(source.workbook.fz(sheetIndex));
+			String sheetName = source.workbook.fz(sheetIndex);
 			String sheetId = new String() + _sheetId;
 			String id = "rId" + _index;
 

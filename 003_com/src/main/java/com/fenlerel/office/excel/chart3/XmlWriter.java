@@ -312,7 +312,7 @@ public class XmlWriter
     {
         localName = qualifyAttributeName(localName, attributeNamespace);
         if (localName != null)
-            writeString(localName + "=\"" + value + "\" ");
+            writeString(localName + "=\"" + escapeXml(value) + "\" ");
     }
 
     public void addLongAttribute(String localName, String attributeNamespace, long value) throws IOException
