@@ -242,14 +242,14 @@ public class CellCopier {
                                    d srcRangeAddr,
                                    d dstRangeAddr )
     {
-        // When DY() is true, the single source cell is read at the destination's top-left row and
+        // When DY() is true, the single source cell is read at the source range's top-left row and
         // column.
         if ( ! srcRangeAddr.DY() )
             copyRangeCells( sourceSheet, targetSheet, dstRangeAddr );
         else
             copyCellBlock( sourceSheet,
-                           dstRangeAddr.aXz(),
-                           dstRangeAddr.aWD(),
+                           srcRangeAddr.aXz(),
+                           srcRangeAddr.aWD(),
                            targetSheet,
                            dstRangeAddr );
     }
