@@ -195,6 +195,7 @@ public class AutoFillCommand
     collector = collectCellValues(this._minRight + 1, this._maxTop, this._maxRight, this._minBottom, collector);
     collector = collectCellValues(this._bottomLeft, this._minBottom + 1, this._bottomRight, this._maxBottom, collector);
     ao.b(bufout, collector);
+    bufout.close();
   }
 
   private void loadFillTemp()
@@ -206,6 +207,7 @@ public class AutoFillCommand
     FileInputStream in = new FileInputStream(file);
     BufferedInputStream bufin = new BufferedInputStream(in);
     List records = ao.a(bufin, this._sheet);
+    try { bufin.close(); } catch (IOException e) { }
     Iterator iterator = null;
     if (records != null)
     {
