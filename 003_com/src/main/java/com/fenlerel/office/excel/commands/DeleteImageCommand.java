@@ -164,7 +164,7 @@ public class DeleteImageCommand extends ExcelUndoCommand {
 				ImageCache cache = _workBook.bmE();
 				if (cache != null) {
 					int idx = cache.indexOf(_img);
-					if (idx > 0) {
+					if (idx >= 0) {
 						cache.release(idx);
 					}
 				}
