@@ -77,6 +77,7 @@ public class EditChartCommand extends ExcelUndoCommand {
       }
     }
     catch (Throwable th) {
+      ErrorDialogs.showError(_activity, th);
     }
   }
 
@@ -89,6 +90,7 @@ public class EditChartCommand extends ExcelUndoCommand {
       }
     }
     catch (Throwable th) {
+      ErrorDialogs.showError(_activity, th);
     }
   }
 
