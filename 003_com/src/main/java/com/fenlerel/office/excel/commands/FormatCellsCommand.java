@@ -45,6 +45,7 @@ public class FormatCellsCommand extends ExcelUndoCommand
     private c _description = null;
 
     g _newStyle;	//The style of the range
+    private a_2 _requestedStyle;	//The bordered style as requested, before it was applied
 
     ArrayList<ColumnStyleEntry> _oldColInfoStyles = new ArrayList<ColumnStyleEntry>(); //The old styles of the column info records - for full column selection only
     CellRangeIterator _oldStylesCells;	//The styles of all cells from the range
@@ -369,6 +370,7 @@ public class FormatCellsCommand extends ExcelUndoCommand
 	
     public void applyBorderedStyle(a_2 stdCellStyle, aj sheet, b range) {
         a_2 actualStyle = null;
+        _requestedStyle = stdCellStyle;
         // A single cell takes the requested style as is. A larger range gets a fresh a_2 on the
         // workbook default. Top/bottom is on when the range spans rows, and left/right when it
         // spans columns, with the requested values copied in.
@@ -560,7 +562,7 @@ public class FormatCellsCommand extends ExcelUndoCommand
                             iRowIndex++;
                         }
                         // Add a new entry if there is something left
-                        if (colItIndex < nCIREndCol) 
+                        if (colItIndex <= nCIREndCol) 
                         {
                             // Columns of the original record past the range are split off with
                             // their old style index and width. The range is then fully covered, so
@@ -568,7 +570,7 @@ public class FormatCellsCommand extends ExcelUndoCommand
                             sheet.A(colItIndex, nCIREndCol, nIndexToXFVector,
                                                                 radi.getColumnWidth());
 
-                    		ColumnStyleEntry ent = new ColumnStyleEntry(++iRowIndex, nIndexToXFVector);
+                    		ColumnStyleEntry ent = new ColumnStyleEntry(iRowIndex, nIndexToXFVector);
                     		_oldColInfoStyles.add(ent);
                     		
                             break;
@@ -896,11 +898,11 @@ public class FormatCellsCommand extends ExcelUndoCommand
 	@Override
 	public void redo() {
 		aj sheet = _workbook.FP(_sheetId);
-		// Dispatches on the stored style's type, so bordered styles go through the side handling
-		// again. applyStyle recaptures the old styles.
-		if (_newStyle instanceof a_2)
+		// A bordered style goes through the side handling again, from the style as requested.
+		// applyStyle recaptures the old styles.
+		if (_requestedStyle != null || _newStyle instanceof a_2)
 		{
-			applyBorderedStyle((a_2)_newStyle, sheet, _selection);
+			applyBorderedStyle(_requestedStyle != null ? _requestedStyle : (a_2)_newStyle, sheet, _selection);
 		}
 		else
 		{
