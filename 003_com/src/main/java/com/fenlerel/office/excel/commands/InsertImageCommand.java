@@ -152,6 +152,8 @@ public class InsertImageCommand extends ExcelUndoCommand
 		}
 		catch (Throwable ex)
 		{
+			if (_activity != null)
+				ErrorDialogs.showError(_activity, ex);
 		}
 	}
 
@@ -224,7 +226,7 @@ public class InsertImageCommand extends ExcelUndoCommand
 		{
 			aj s = _workBook.FP(_sheetIdx);
 			ImageCache manager = _workBook.bmE();
-			manager.release(manager.getCount() - 1);
+			manager.release(manager.indexOf(_shape.getEntry()));
 			s.blU().p(_shape);
 
 			ShapeSelector shapesManager = s.AN();
@@ -277,7 +279,16 @@ public class InsertImageCommand extends ExcelUndoCommand
 					if (shape != null)
 					{
 						// Read before the layout math, but only used when a viewer is attached.
-						Rect imgSize = BitmapLoader.readImageSize(new RandomAccessFile(_imgTmpFile, "r"), _mime);
+						RandomAccessFile imgRaf = new RandomAccessFile(_imgTmpFile, "r");
+						Rect imgSize;
+						try
+						{
+							imgSize = BitmapLoader.readImageSize(imgRaf, _mime);
+						}
+						finally
+						{
+							imgRaf.close();
+						}
 						// Same cell inset as the chart commands: a sixth of the width and a fifth
 						// of the height on each side, at least one cell wide and tall. These
 						// anchors are replaced below when a viewer is attached.
@@ -296,6 +307,14 @@ public class InsertImageCommand extends ExcelUndoCommand
 						shape.setRightCell(rightCell);
 						shape.setTopCell(topCell);
 						shape.setBottomCell(bottomCell);
+						_topCell = topCell;
+						_bottomCell = bottomCell;
+						_leftCell = leftCell;
+						_rightCell = rightCell;
+						_leftOffset = shape.getLeftScale();
+						_topOffset = shape.getTopScale();
+						_rightOffset = shape.getRightScale();
+						_bottomOffset = shape.getBottomScale();
 						_shape = shape;
 						_shape.setSelected(true);
 						ShapeSelector shapesManager = s.AN();
