@@ -128,6 +128,8 @@ public class PasteCommand extends SaveCellsRangeCommand
 		tempFile.delete();
 
 		RandomAccessFile out = new RandomAccessFile(tempFile, "rw");
+		try
+		{
 
 		// Stream layout is a 4-byte length followed by that many bytes of the exported clipboard
 		// file. A short stream throws EOFException instead of yielding a partial clipboard.
@@ -149,7 +151,11 @@ public class PasteCommand extends SaveCellsRangeCommand
 			size -= len;
 		}
 
-		out.close();
+		}
+		finally
+		{
+			out.close();
+		}
 
 		// Parse failures are rethrown unchecked because load declares only IOException. The
 		// finally calls nf for the name whether parsing succeeded or not.
@@ -189,6 +195,8 @@ public class PasteCommand extends SaveCellsRangeCommand
 		exporter.exportFile(tempFile);
 
 		RandomAccessFile in = new RandomAccessFile(tempFile, "r");
+		try
+		{
 		// This length prefix is what loadClipboard reads back before copying the bytes.
 		out.writeInt((int) in.length());
 
@@ -200,9 +208,13 @@ public class PasteCommand extends SaveCellsRangeCommand
 			out.write(buf, 0, len);
 		}
 
-		in.close();
+		}
+		finally
+		{
+			in.close();
 
-		_clipbook.nf("pastecmd.tmp");
+			_clipbook.nf("pastecmd.tmp");
+		}
 	}
 
 	@Override
