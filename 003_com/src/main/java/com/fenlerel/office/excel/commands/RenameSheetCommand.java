@@ -61,6 +61,7 @@ public class RenameSheetCommand extends ExcelUndoCommand
 	public void undo()
 	{
 		_workBook.x(_sheetIdx, _oldName);
+		_workBook.bmJ();
 		if (_activity != null)
 		{
 			_activity.refreshSheetTabs2();
