@@ -57,6 +57,7 @@ public class ResetImageCommand extends ExcelUndoCommand
 		try
 		{
 			_workBook = wb;
+			_activity = activity;
 			aj sheet = _workBook.FP(_sheetIdx);
 
 			if (sheet != null)
@@ -65,15 +66,15 @@ public class ResetImageCommand extends ExcelUndoCommand
 
 				if (shapeSelector != null)
 				{
-					// The lookup uses the persisted index, before _shapeIndex is reassigned on the
-					// next line.
+					// The lookup uses the persisted index, before _shapeIndex is reassigned from
+					// the found shape.
 					CellShape cell = shapeSelector.getShape(_shapeIndex);
-
-					_shapeIndex = shapeSelector.indexOfShape(_shape);
 
 					if (cell != null && cell instanceof ImageCell)
 					{
 						_shape = (ImageCell) cell;
+
+						_shapeIndex = shapeSelector.indexOfShape(_shape);
 						// After load only redo is applied. The old anchor fields therefore keep
 						// their initial values.
 						redo();
