@@ -67,6 +67,8 @@ public class SetTextInCellCommand extends ExcelUndoCommand {
         // type codes: 0 numeric, 1 string, 2 formula, 3 blank, 4 boolean
         int inputType = f.a(dateFormat, text, c);
         int prevType = c.big();
+        // Taken before any reset below and before the new value is written; undo puts this back.
+        _oldRecord = c.biu().aVX();
         // A formula cell given input of another type is first set to type 3, so the new value is
         // not written over a formula cell.
         if (prevType == 2) {
@@ -74,8 +76,6 @@ public class SetTextInCellCommand extends ExcelUndoCommand {
                 c.Eu(3);
             }
         }
-        // Taken after any reset above and before the new value is written; undo puts this back.
-        _oldRecord = c.biu().aVX();
 
         if (inputType == 3) {
             c.c((ae) null);
@@ -192,10 +192,9 @@ public class SetTextInCellCommand extends ExcelUndoCommand {
             }
         } else if (inputType == 2) {
             try {
-                // Drops the first character and passes the rest to mQ. text is reassigned first,
-                // so if mQ throws, the string stored also lacks that first character.
-                text = text.substring(1);
-                c.mQ(text);
+                // Drops the first character and passes the rest to mQ. If mQ throws, the text
+                // as typed is stored as a string.
+                c.mQ(text.substring(1));
             } catch (Exception ex) {
                 c.d(new ae(text));
             }
