@@ -88,16 +88,16 @@ public class ShapeTransformCommand extends ExcelUndoCommand {
 
     public void captureState(DrawingObject shape) {
 
-        // These offsets come from the get*Offset getters, while redo writes them back with the
+        // These offsets come from the get*Scale getters, and redo writes them back with the
         // set*Scale setters.
         top_cell = shape.getTopCell();
         left_cell = shape.getLeftCell();
         bottom_cell = shape.getBottomCell();
         right_cell = shape.getRightCell();
-        top_offset = shape.getTopOffset();
-        left_offset = shape.getLeftOffset();
-        bottom_offset = shape.getBottomOffset();
-        right_offset = shape.getRightOffset();
+        top_offset = shape.getTopScale();
+        left_offset = shape.getLeftScale();
+        bottom_offset = shape.getBottomScale();
+        right_offset = shape.getRightScale();
         rotation = shape.getRotation();
     }
 
@@ -170,7 +170,7 @@ public class ShapeTransformCommand extends ExcelUndoCommand {
                 sel.clearCache();
             }
         } catch (Throwable ex) {
-            // undo reports errors to the activity when one is set; redo swallows them.
+            // undo and redo report errors to the activity when one is set.
             if (_activity != null)
                 _activity.reportError(ex);
         }
@@ -198,6 +198,8 @@ public class ShapeTransformCommand extends ExcelUndoCommand {
                 sel.clearCache();
             }
         } catch (Throwable ex) {
+            if (_activity != null)
+                _activity.reportError(ex);
         }
     }
 
