@@ -439,12 +439,17 @@ public class BitmapLoader {
 		    		DecodeTask task = getTask(0);
 		    		if (null != task) {
 		            	task.loadBitmap(tempFiles);
+		            	synchronized (pendingTasks) {
+		            		pendingTasks.remove(task);
+		            	}
 		    		}
-		    		removeTask(0);
+		    		else {
+		    			removeTask(0);
+		    		}
 	    		}
 	    		while (pendingCount() > 0);
-	    		loading = false;
 	    	}
+	    	loading = false;
     	}
     	catch (Throwable t) {
     		loading = false;
