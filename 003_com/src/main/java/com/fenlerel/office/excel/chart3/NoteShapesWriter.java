@@ -240,8 +240,8 @@ public class NoteShapesWriter extends PartWriter {
         // writes shapelayout's child element
         _writer.startElement("idmap", "o");
         _writer.addAttribute("ext", "v", "edit");
-        // The data value is always 1, whichever sheet is written.
-        _writer.addLongAttribute("data", null, 1);
+        // The data value is the id block of this drawing's shapes, sheetIndex + 1.
+        _writer.addLongAttribute("data", null, sheetIndex + 1);
         _writer.endEmptyElement();
 
         _writer.endElement();
