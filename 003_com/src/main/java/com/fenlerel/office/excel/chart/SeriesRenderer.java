@@ -62,8 +62,7 @@ public class SeriesRenderer
         boolean flag = false;
         // The numerator adds signed values up to and including the given series, while the
         // denominator adds the absolute values of every entry. E.g. values 2, -3, 5 with the
-        // second given: 100 * (2 - 3) / 10 = -10. When every value is zero this is 0/0, which
-        // gives NaN.
+        // second given: 100 * (2 - 3) / 10 = -10. When every value is zero the share is 0.
         for(int i = 0; i < j; i++)
         {
             DataSeries dataseries1 = arraylist.get(i);
@@ -81,7 +80,7 @@ public class SeriesRenderer
             if(dataseries1 == dataseries)
                 flag = true;
         }
-        return 100D * d1 / d3;
+        return d3 == 0.0D ? 0.0D : 100D * d1 / d3;
     }
 
     public void drawStackedPercent(CanvasPainter canvaspainter, ArrayList<DataSeries> arraylist)
@@ -173,7 +172,7 @@ public class SeriesRenderer
                 d3 += d4;
             }
         }
-        return 100D * d1 / d3;
+        return d3 == 0.0D ? 0.0D : 100D * d1 / d3;
     }
 
     public void setAxis(ChartAxis chartaxis)
