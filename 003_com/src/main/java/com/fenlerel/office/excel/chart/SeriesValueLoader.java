@@ -152,7 +152,10 @@ public class SeriesValueLoader extends DataSeries
     aj s = null;
     try {
       s = wbook.FP(sheet);
-      if (s == null) return;
+      if (s == null) {
+        loadConstantValues(series);
+        return;
+      }
     } catch (Throwable te) {
       loadConstantValues(series);
       return;
@@ -247,7 +250,10 @@ public class SeriesValueLoader extends DataSeries
     aj s = null;
     try {
       s = wbook.FP(sheet);
-      if (s == null) return;
+      if (s == null) {
+        loadSeriesLabels(wbook, model, series);
+        return;
+      }
     } catch (Throwable te) {
       loadSeriesLabels(wbook, model, series);
       return;
