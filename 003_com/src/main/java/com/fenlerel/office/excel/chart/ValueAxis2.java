@@ -889,6 +889,9 @@ public class ValueAxis2 extends FormattedAxis {
 
         AxisScale scale;
 
+        for (i = 0; i < scales.size(); i++)
+            if (scales.get(i) != null) scales.get(i).boundsSet = false;
+
         for (i = 0; i < size; i++) {
             group = seriesGroups.get(i);
             if (group == null)
