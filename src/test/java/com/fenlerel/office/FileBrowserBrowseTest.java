@@ -100,4 +100,18 @@ public class FileBrowserBrowseTest {
 		assertFalse(new File(dir, "plan.xlsx").exists());
 		assertEquals(Arrays.asList("summary.docx"), names(browser));
 	}
+
+	@Test
+	public void renamesAFileWithoutExtensionToAFreeNameOnly() throws Exception {
+		File dir = folder("Plain", "notes", "todo");
+		FileBrowser browser = browse(dir);
+
+		BrowserTestSupport.longPress(browser, "notes", browser.getString(R.string.rename));
+		AlertDialog taken = enterName("todo");
+		assertFalse("OK for a taken name", taken.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		enterName("memo").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(browser);
+		assertTrue("renamed to memo", new File(dir, "memo").exists());
+		assertFalse(new File(dir, "notes").exists());
+	}
 }

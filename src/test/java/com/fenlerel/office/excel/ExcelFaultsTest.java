@@ -23,7 +23,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fenlerel.customUi.SimpleColorPickerView;
 import com.fenlerel.office.R;
 import com.fenlerel.office.excel.tableView.TableView;
 
@@ -100,6 +103,48 @@ public class ExcelFaultsTest {
 		list.performItemClick(list.getAdapter().getView(sum, null, list), sum, sum);
 		idle();
 		assertTrue(formulaBar(viewer).getText().toString(), formulaBar(viewer).getText().toString().startsWith("=SUM("));
+	}
+
+	/** A function picked while the formula bar holds a formula goes in at the cursor. */
+	@Test
+	public void aFunctionPickedInAFormulaIsInsertedAtTheCursor() throws Exception {
+		ExcelViewer viewer = open();
+		ExcelTestSupport.tapCell(viewer, 2, 1);
+		EditText bar = formulaBar(viewer);
+		ExcelTestSupport.tapAt(bar, bar.getWidth() / 2, bar.getHeight() / 2);
+		bar.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("=1+", 1);
+		idle();
+		viewer.findViewById(R.id.delete_button).performClick();
+		idle();
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+		idle();
+		ListView list = (ListView) latestDialog().findViewById(R.id.function_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if ("SUM".contentEquals(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.function_name)).getText()))
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		idle();
+		assertTrue(bar.getText().toString(), bar.getText().toString().startsWith("=1+SUM("));
+	}
+
+	/** On a Turkish device a function typed in lower case gets its name and arguments shown. */
+	@Test
+	public void aLowerCaseFunctionIsNamedAboveTheSheetInTurkish() throws Exception {
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+		try {
+			ExcelViewer viewer = open();
+			ExcelTestSupport.tapCell(viewer, 2, 1);
+			EditText bar = formulaBar(viewer);
+			ExcelTestSupport.tapAt(bar, bar.getWidth() / 2, bar.getHeight() / 2);
+			bar.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("=min(B1", 1);
+			idle();
+			StringBuilder shown = new StringBuilder();
+			for (Object item : (java.util.List<?>) ReflectionHelpers.getField(viewer.findViewById(R.id.function_navigator), "items"))
+				shown.append(ReflectionHelpers.<String>getField(item, "_text")).append(' ');
+			assertTrue(shown.toString(), shown.toString().contains("MIN"));
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
 	}
 
 	/** The All category of the Function button lists the database functions too. */
@@ -391,6 +436,29 @@ public class ExcelFaultsTest {
 		assertEquals("a thin top border", 1, al.r(viewer.getTableView().getCell(1, 1).bis()));
 	}
 
+	/** A border put on a range, undone and redone, is back on the range. */
+	@Test
+	public void aRangesBorderComesBackWithRedo() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(0, 0);
+		table.getSelection().setRange(0, 0, 1, 1, 0, 0);
+		tap(viewer, R.id.format_cells);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(3);
+		idle();
+		AlertDialog borders = (AlertDialog) latestDialog();
+		borders.findViewById(R.id.border_top).performClick();
+		idle();
+		latestDialog().findViewById(R.id.line_thin).performClick();
+		idle();
+		borders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("the corner cell's border", 1, al.r(table.getCell(0, 0).bis()));
+		tap(viewer, R.id.undo);
+		tap(viewer, R.id.redo);
+		assertEquals("the corner cell's border after Redo", 1, al.r(table.getCell(0, 0).bis()));
+	}
+
 	/** Print: the sheet exported to PDF, the print app tapped in the chooser gets that PDF. */
 	@Test
 	public void printHandsTheSheetAsPdfToThePrintApp() throws Exception {
@@ -460,5 +528,21 @@ public class ExcelFaultsTest {
 		// A1's "Food" is drawn in its cell
 		assertTrue("A1's text is drawn", dark(table, 0, 0) > 10);
 		assertEquals(viewer.getString(R.string.unfreezePanes), String.valueOf(menu(viewer).findItem(R.id.freeze).getTitle()));
+	}
+
+	/** A finger that picks the last swatch of a row and slides past the palette's right edge keeps it. */
+	@Test
+	public void aSwatchKeptWhenTheFingerSlidesPastThePalettesEdge() throws Exception {
+		ExcelViewer viewer = open();
+		viewer.findViewById(R.id.toolbarFont).performClick();
+		idle();
+		latestDialog().findViewById(R.id.fill_color_selector).performClick();
+		idle();
+		View palette = latestDialog().findViewById(R.id.simple_color_picker_ex);
+		int cell = palette.getWidth() / 6, y = palette.getHeight() / 12;
+		long t = SystemClock.uptimeMillis();
+		for (int[] at : new int[][] { { MotionEvent.ACTION_DOWN, cell * 5 + cell / 2 }, { MotionEvent.ACTION_MOVE, palette.getWidth() + cell / 2 } })
+			palette.dispatchTouchEvent(MotionEvent.obtain(t, t, at[0], at[1], y, 0));
+		assertEquals("the pale red swatch", 0xFFFFC0C0, ((SimpleColorPickerView) palette).getColor());
 	}
 }

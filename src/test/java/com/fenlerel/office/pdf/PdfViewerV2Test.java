@@ -308,7 +308,7 @@ public class PdfViewerV2Test {
 		}
 		// the tiles of the zoomed page are drawn, and the engine is free again
 		waitFor("the zoomed tiles", () -> !viewer.pdfDocument.getCachedTilesFor(viewer.pdfDocument.getContent(0)).isEmpty()
-				&& viewer.pdfDocument.isTileCacheBusy());
+				&& !viewer.pdfDocument.isTileCacheBusy());
 
 		long start = System.currentTimeMillis();
 		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
