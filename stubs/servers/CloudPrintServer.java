@@ -41,6 +41,9 @@ public class CloudPrintServer extends StandInServer {
 	private final Map<String, String> printers = new java.util.LinkedHashMap<String, String>();
 	public final List<Job> jobs = new CopyOnWriteArrayList<Job>();
 	private final AtomicInteger count = new AtomicInteger();
+	/** What each printer can be set to, in a printer's details: its paper size. */
+	private static final String CAPABILITIES = ",\"capabilities\":[{\"name\":\"psk:PageMediaSize\",\"displayName\":\"Paper size\",\"type\":\"Feature\","
+			+ "\"options\":[{\"name\":\"psk:ISOA4\",\"displayName\":\"A4\",\"default\":true},{\"name\":\"psk:NorthAmericaLetter\",\"displayName\":\"Letter\"}]}]";
 
 	/** A server whose user (GoogleServer's) has one printer of that name. */
 	public CloudPrintServer(GoogleServer google, String printer) {
@@ -71,7 +74,8 @@ public class CloudPrintServer extends StandInServer {
 				if (printerId == null || printerId.equals(printer.getKey())) {
 					json.append(json.length() == 0 ? "" : ",").append("{\"id\":").append(quote(printer.getKey())).append(",\"name\":")
 							.append(quote(printer.getValue())).append(",\"displayName\":").append(quote(printer.getValue()))
-							.append(",\"connectionStatus\":\"ONLINE\",\"status\":\"\",\"queuedJobsCount\":").append(queued(printer.getKey())).append("}");
+							.append(",\"connectionStatus\":\"ONLINE\",\"status\":\"\",\"queuedJobsCount\":").append(queued(printer.getKey()))
+							.append(command.equals("printer") ? CAPABILITIES : "").append("}");
 				}
 			}
 			reply(exchange, 200, "application/json", "{\"success\":true,\"printers\":[" + json + "]}");

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.fenlerel.gcp.ui.PrintActivity;
 import com.fenlerel.gcp.ui.PrintJobDialog;
+import com.fenlerel.gcp.ui.PrintSettingsActivity;
 import com.fenlerel.gcp.ui.PrinterDetailsActivity;
 import com.fenlerel.gcp.ui.PrintersActivity;
 import com.fenlerel.gcp.ui.SelectPrinterActivity;
@@ -243,5 +244,43 @@ public class CloudPrintTest {
         idleUntil(() -> jobs.getCount() == 0);
         assertEquals(0, jobs.getCount());
         assertTrue(server.jobs.isEmpty());
+    }
+
+    /**
+     * The printer details' Printer settings button opens the print settings, which list the
+     * printer's capabilities from the server; a paper size picked and applied is saved with the printer.
+     */
+    @Test
+    public void thePrinterSettingsListTheCapabilitiesAndApply() throws Exception {
+        Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), PrintersActivity.class));
+        PrintersActivity printers = Robolectric.buildActivity(PrintersActivity.class, intent).setup().get();
+        printers.findViewById(R.id.add_printer_button).performClick();
+        addTheFoundPrinter(printers, searchPrintersOfANewAccount(printers));
+        tap(printers.getListView(), 0);
+        Intent details = shadowOf(printers).getNextStartedActivityForResult().intent;
+        PrinterDetailsActivity printer = Robolectric.buildActivity(PrinterDetailsActivity.class, details).setup().get();
+
+        printer.findViewById(R.id.printer_settings_button).performClick();
+        Intent started = shadowOf(printer).getNextStartedActivity();
+        assertEquals(PrintSettingsActivity.class.getName(), started.getComponent().getClassName());
+        PrintSettingsActivity settings = Robolectric.buildActivity(PrintSettingsActivity.class, started).setup().get();
+        ListView capabilities = settings.getListView();
+        idleUntil(() -> capabilities.getAdapter() != null);
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("POST /cloudprint/printer?printerid=printer1 ")));
+        assertTrue(capabilities.isShown());
+        assertEquals(1, capabilities.getCount());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View row = capabilities.getChildAt(0);
+        assertEquals("Paper size", ((TextView) row.findViewById(R.id.capability_name)).getText().toString());
+        // Letter picked from the paper size list
+        android.widget.Spinner sizes = (android.widget.Spinner) row.findViewById(R.id.capability_options);
+        sizes.getOnItemSelectedListener().onItemSelected(sizes, null, 1, 1);
+
+        settings.findViewById(R.id.apply_button).performClick();
+        assertTrue(settings.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        com.fenlerel.gcp.model.impl.Printer saved = PrinterService.findPrinter(settings, "printer1");
+        assertEquals(1, saved.getItemCount());
+        assertEquals(1, ((com.fenlerel.gcp.model.impl.Capability) saved.getItems().get(0)).getSelectedIndex());
     }
 }
