@@ -313,7 +313,7 @@ public class DrawingObject {
 	}
 
 	public void writeRecords() {
-		if (!isGroup())
+		if (isGroup())
 			writeGroupRecords();
 		else
 			writeShapeRecords();
