@@ -61,7 +61,11 @@ public class ImageCache {
 				if (fileName != null) {
 					RandomAccessFile raf = tempFiles.openFile(fileName);
 					if (raf != null) {
-						result = StreamUtils.readAllBytes(new FileInputStream(raf.getFD()));
+						try {
+							result = StreamUtils.readAllBytes(new FileInputStream(raf.getFD()));
+						} finally {
+							raf.close();
+						}
 					}
 				}
 			} catch (Throwable e) {
@@ -311,18 +315,21 @@ public class ImageCache {
 			try {
 				name = appendExtension(name, mimeType);
 				RandomAccessFile raf = tempFiles.createFile(name);
-				raf.seek(0);
+				try {
+					raf.seek(0);
 
-				byte[] buf = new byte[4000];
-				int read = 0;
-				do {
-					read = is.read(buf);
-					if (read > 0) {
-						raf.write(buf, 0, read);
+					byte[] buf = new byte[4000];
+					int read = 0;
+					do {
+						read = is.read(buf);
+						if (read > 0) {
+							raf.write(buf, 0, read);
+						}
 					}
+					while (read >= 0);
+				} finally {
+					raf.close();
 				}
-				while (read >= 0);
-				raf.close();
 
 				if (mimeType == null) {
 					mimeType = mimeFromExtension(name);
@@ -455,6 +462,7 @@ public class ImageCache {
 						if (src == null) {
 							info.close();
 							info = null;
+							tempFiles.deleteFile(infoFileName);
 						}
 						else {
 							FileOutputStream fos = new FileOutputStream(info.getFD());
@@ -485,6 +493,7 @@ public class ImageCache {
 							if (failed) {
 								info.close();
 								info = null;
+								tempFiles.deleteFile(infoFileName);
 							}
 							result = info;
 						}
