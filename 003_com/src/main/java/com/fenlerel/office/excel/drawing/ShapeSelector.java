@@ -365,7 +365,17 @@ public class ShapeSelector
         @Override
         public void run ()
         {
-            onLongPress ();
+            Activity activity = getActivity ();
+            if (activity == null)
+                return;
+            activity.runOnUiThread (new Runnable ()
+            {
+                public void run ()
+                {
+                    if (longPressTimer != null)
+                        onLongPress ();
+                }
+            });
         }
         
     };
@@ -405,7 +415,7 @@ public class ShapeSelector
             if (selectionListener == null)
                 return;
             cancelLongPress ();
-            // A new Timer per press. onLongPress runs on the Timer's own thread, not the UI
+            // A new Timer per press. The Timer's thread posts onLongPress to the UI
             // thread. Cancelling first keeps at most one long press pending.
             longPressTimer = new Timer ();
             LongPressTask task = new LongPressTask ();
