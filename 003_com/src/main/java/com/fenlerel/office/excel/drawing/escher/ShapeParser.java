@@ -846,7 +846,7 @@ public class ShapeParser {
 				if (hasComplexData) {
 					int savedOffset = offset;
 					offset = childOffset;
-					readRecordHeader(value);
+					readRecordHeader(childOffset + value);
 					// The embedded picture is about to become the next image entry, so value is
 					// set to its 1-based index before dispatchPicture adds it. The code below then
 					// looks it up as value - 1.
