@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.HashMap;
 
 import org.apache.poi.hssf.usermodel.ae;
 import org.apache.poi.hssf.usermodel.af;
@@ -57,6 +58,10 @@ public class CsvImportTask extends
 	 * -1 means no group separator. It never equals a char, so it never matches in normalizeNumber.
 	 */
 	private int				groupSeparator		= -1;
+	/**
+	 * Cell style index per number format string, so each format gets one style.
+	 */
+	private HashMap<String, Short> _formatStyles	= new HashMap<String, Short>();
 
 	private Context context;
 	private SharedPreferences settings;
@@ -349,11 +354,16 @@ public class CsvImportTask extends
 		if (percent)
 			buffer.append('%');
 		String formatValue = buffer.toString();		
+		Short cached = _formatStyles.get(formatValue);
+		if (cached != null)
+			return cached.shortValue();
 		short dataFormat = _workbook.bmp().aSU().mT(formatValue);
 		g format = _workbook.bmn();
 		format.dl(dataFormat);
 		format.hn(true);
-		return _workbook.F(format).bcU();
+		short styleIndex = _workbook.F(format).bcU();
+		_formatStyles.put(formatValue, Short.valueOf(styleIndex));
+		return styleIndex;
 	}
 	
 	/**
@@ -400,6 +410,11 @@ public class CsvImportTask extends
 				fr = new FileInputStream(_file);
 			}
 		}
+		else
+		{
+			fr.close();
+			fr = new FileInputStream(_file);
+		}
 		InputStreamReader reader = new InputStreamReader(fr, _charset);
 		return new BufferedReader(reader);
 	}
@@ -440,6 +455,7 @@ public class CsvImportTask extends
 		try
 		{
 			_workbook = new an(tempFiles, true);
+			_formatStyles.clear();
 			try
 			{
 				// the document's name: a file read through a provider (a zip entry) is copied to
