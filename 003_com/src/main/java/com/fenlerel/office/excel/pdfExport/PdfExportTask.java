@@ -297,6 +297,7 @@ public class PdfExportTask implements ExportCallback, Runnable
 							    try {
 		                            AccountFileHelper.uploadFile(listener.getActivity(), uri, PdfExportTask.this, tempFile, true);
 							    } catch (Throwable e) {
+							        finish(true);
 							    }
 							}
                 		});                
