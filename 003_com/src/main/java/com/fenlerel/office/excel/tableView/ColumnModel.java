@@ -90,7 +90,7 @@ public class ColumnModel {
     }
 
     public final int emuToPixels(int x) {
-        return (int) (x * 144 * scaledZoom / 914400f);
+        return (int) (x * 144.0f * scaledZoom / 914400f);
     }
 
     public final int pixelsToDip(int pixels) {

@@ -5844,7 +5844,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
      * one pixel. The cast truncates, so 6349 gives 0.
      */
     public int emuToPixels(int emu) {
-        return columnModel == null ? (int) (emu * 144 / 914400.0f)
+        return columnModel == null ? (int) (emu * 144.0f / 914400.0f)
                 : columnModel.emuToPixels(emu);
     }
 
