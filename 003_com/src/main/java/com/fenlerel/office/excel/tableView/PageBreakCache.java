@@ -205,7 +205,7 @@ public class PageBreakCache
         int pw = zoom.toPixelsScaled(cs.f(pcol, true), 100);
         if (pw > 0)
             pw += 1;
-        x = zoom.toPixelsScaled(x, 10);
+        x = zoom.toPixelsScaled(x, 100);
         x += pageHeight;
 
         boolean nextColumn = false;
@@ -233,7 +233,7 @@ public class PageBreakCache
                 }
                     
                 colIndexes.add(pcol);
-                colOffsets.add(zoom.toUnitsScaled(x, 10));
+                colOffsets.add(zoom.toUnitsScaled(x, 100));
                 x += pageHeight;
             }
         }
