@@ -890,7 +890,10 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 				}
 			}
 
-			if (cFilter.bku() > 0) {
+			if (count > 1 && cFilter.bku() == count - 1) {
+				// Every value is checked, so the column needs no filter at all.
+				clearFilter();
+			} else if (cFilter.bku() > 0) {
 				ArrayList<org.apache.poi.hssf.usermodel.w.d> filters = new ArrayList<org.apache.poi.hssf.usermodel.w.d>();
 				filters.add(fColumn);
 				filters.add(cFilter);
@@ -986,7 +989,7 @@ public class AutoFilterMenu implements View.OnClickListener, Animation.Animation
 				return false;
 			}
 			int columnEnd = afRecord.bfA();
-			if (column > columnEnd) {
+			if (columnEnd >= 0 && column > columnEnd) {
 				return false;
 			}
 			ExcelViewer excelViewer = getExcelViewer();
