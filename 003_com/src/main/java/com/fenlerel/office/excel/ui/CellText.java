@@ -160,7 +160,7 @@ public class CellText extends HandleEnterEditText
 				String text = getText().toString();
 				if (!isFormula (text))
 					formulaHintListener.onNotFormula();
-				else if (cursorPos < text.length ())
+				else if (cursorPos <= text.length ())
 				{
 					int level = 0;
 
