@@ -74,7 +74,7 @@ public class ChartOptionsDialog2 extends ChartOptionsDialog {
 		}
 		// For every type except 3, each set flag moves one entry further down. Example: code 4
 		// with biT() true gives position 4, and with both flags set it gives position 5.
-		if (_chart.bji() != 3) {
+		if (_chart.bji() != 3 && selPos != -1) {
 			if (_chart.biT()) {
 				selPos++;
 			}
