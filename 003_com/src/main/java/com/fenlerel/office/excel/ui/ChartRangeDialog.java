@@ -166,6 +166,10 @@ public class ChartRangeDialog extends ChartOptionsDialog {
      * building. A negative bmU() is passed on to FP as -1.
      */
     private void loadCellText(org.apache.poi.hssf.b.b r) {
+        loadCellText(r, _chart);
+    }
+
+    private void loadCellText(org.apache.poi.hssf.b.b r, h chart) {
         if (r == null) {
             return;
         }
@@ -193,7 +197,7 @@ public class ChartRangeDialog extends ChartOptionsDialog {
             if (text == null) {
                 return;
             }
-            _chart.mS(text);
+            chart.mS(text);
         } catch (Throwable t) {
         }
     }
@@ -480,12 +484,12 @@ public class ChartRangeDialog extends ChartOptionsDialog {
                             org.apache.poi.hssf.b.b r2;
                             r2 = new org.apache.poi.hssf.b.b(r.aWD(), r.aWD(), j, j, r.bmU());
                             wc.a(r2, _workbook);
-                            loadCellText(r2);
+                            loadCellText(r2, wc);
                         } else {
                             org.apache.poi.hssf.b.b r2;
                             r2 = new org.apache.poi.hssf.b.b(j, j, r.aWD(), r.aWD(), r.bmU());
                             wc.a(r2, _workbook);
-                            loadCellText(r2);
+                            loadCellText(r2, wc);
                         }
                     }
                     if (useSecond) {
