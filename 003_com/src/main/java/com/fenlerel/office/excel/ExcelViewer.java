@@ -2650,7 +2650,7 @@ public class ExcelViewer extends ActivityWithToolbar
     }
 
     /**
-     * Ignored until a workbook is loaded. Any Throwable from a command is swallowed, so a failing
+     * Ignored until a workbook is loaded. Any Throwable from a command is reported, so a failing
      * menu action does not leave this method.
      */
     public void handleSherlockMenuItem(com.actionbarsherlock.view.MenuItem item)
@@ -2696,6 +2696,7 @@ public class ExcelViewer extends ActivityWithToolbar
         }
         catch (Throwable t)
         {
+            reportError(t);
         }
     }
 

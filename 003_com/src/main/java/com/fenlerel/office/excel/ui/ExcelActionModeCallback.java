@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Action bar callbacks for the viewer. It is held weakly, and any call made after the viewer is
- * collected fails inside a swallowed catch.
+ * collected is ignored.
  */
 public class ExcelActionModeCallback implements ActionMode.Callback {
 	
@@ -26,11 +26,13 @@ public class ExcelActionModeCallback implements ActionMode.Callback {
 	}
 
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+		ExcelViewer excel = getExcelViewer();
+		if (excel == null)
+			return false;
 		try	{
-			ExcelViewer excel = getExcelViewer();
 			excel.handleSherlockMenuItem(item);
 			
-		} catch (Throwable t) {}
+		} catch (Throwable t) { excel.reportError(t); }
 		return false;
 	}
 
