@@ -53,7 +53,7 @@ public class FontPreviewExcel extends View {
      */
     public void setText(String text) {
         this._text = text;
-        buildText();
+        refresh();
     }
 
     private void buildText() {
@@ -219,9 +219,9 @@ public class FontPreviewExcel extends View {
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         ensurePaint();
-        // Measurement uses 2 × fkF with no division by 20 and no density scaling. Example: fkF 240
-        // gives 480 px.
-        short size = (short) (2 * (_description == null ? 11 : _description.euk)); // represents 11 in Excel 
+        // Measurement uses 2 × fkF / 20 with no density scaling. Example: fkF 240
+        // gives 24 px.
+        short size = (short) (2 * (_description == null ? 11 : _description.euk / 20)); // represents 11 in Excel 
         textPaint.setTextSize(size);
         
         // This overwrites the shared bounds. onDraw and refresh reset it with getDrawingRect.
