@@ -407,7 +407,7 @@ public class FormulaHintController implements Animation.AnimationListener, Funct
                             startToken = tok;
                     }
 
-                    argGroup.addChild (new Token (start, i - 1, 0));
+                    argGroup.addChild (new Token (i, i, 0));
                     start = i + 1;
                 }
             }
