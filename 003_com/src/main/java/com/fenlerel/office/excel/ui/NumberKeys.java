@@ -232,7 +232,7 @@ public class NumberKeys extends View
 		}
 	}
 
-	protected void clearKeyStates()
+	protected synchronized void clearKeyStates()
 	{
 		pressedKeys.clear();
 
@@ -289,7 +289,7 @@ public class NumberKeys extends View
 	 * Runs on the Timer thread every 90 ms rather than the UI thread. Key dispatch is posted back
 	 * through runOnUiThread.
 	 */
-	protected void repeatTick()
+	protected synchronized void repeatTick()
 	{
 		try
 		{
@@ -622,7 +622,7 @@ public class NumberKeys extends View
 		}
 	}
 
-	protected int findPressedIndex(int pointerID)
+	protected synchronized int findPressedIndex(int pointerID)
 	{
 		int result = -1;
 		int total = pressedKeys.size();
@@ -672,7 +672,7 @@ public class NumberKeys extends View
 		}
 	}
 
-	protected boolean pressKeyAt(int cx, int cy, int pointerID)
+	protected synchronized boolean pressKeyAt(int cx, int cy, int pointerID)
 	{
 		boolean result = false;
 
@@ -881,7 +881,7 @@ public class NumberKeys extends View
 		return result;
 	}
 
-	protected boolean releasePointer(int cx, int cy, int pointerID)
+	protected synchronized boolean releasePointer(int cx, int cy, int pointerID)
 	{
 		getDrawingRect(drawingRect);
 		int newIdx = cx / keyWidth;
@@ -914,7 +914,7 @@ public class NumberKeys extends View
 		return true;
 	}
 
-	protected boolean movePointer(int cx, int cy, int pointerID)
+	protected synchronized boolean movePointer(int cx, int cy, int pointerID)
 	{
 		getDrawingRect(drawingRect);
 		int newIdx = cx / keyWidth;
