@@ -61,7 +61,7 @@ public class SheetTabPopup implements View.OnTouchListener, AdapterView.OnItemCl
 	private AnimationSet slideAnimation = null;
 	/**
 	 * Held weakly so the popup does not keep the listener alive. If it is collected, get() yields
-	 * null and the catch in onItemClick absorbs the failure.
+	 * null and onItemClick skips the call.
 	 */
 	private WeakReference<SheetTabListener> _listener = null;
 
@@ -177,15 +177,17 @@ public class SheetTabPopup implements View.OnTouchListener, AdapterView.OnItemCl
 		switch ((int) id) {
 		case 0:
 			try{
-				if (_listener != null)					
-					_listener.get().onFirstOptionSelected();					
+				SheetTabListener listener = _listener == null ? null : _listener.get();
+				if (listener != null)
+					listener.onFirstOptionSelected();
 				hidePopup();
 			} catch(Throwable t){}			
 			break;
 		case 1:
 			try{
-				if (_listener != null)					
-					_listener.get().onSecondOptionSelected();					
+				SheetTabListener listener = _listener == null ? null : _listener.get();
+				if (listener != null)
+					listener.onSecondOptionSelected();
 				hidePopup();
 			} catch(Throwable t){}			
 
