@@ -84,7 +84,7 @@ public class SheetTabPopupPointer extends View
 			path.close();
 			
 			// Drawing is limited to the view's rect. restoreToCount below undoes the clip.
-			canvas.clipRect(bounds, Region.Op.REPLACE);			
+			canvas.clipRect(bounds);			
 			paint.setColor(0xFFE6E6E6);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			canvas.drawPath(path, paint);
