@@ -41,12 +41,18 @@ public class ValueSourceDialog
 		{
 			try 
 			{
-				if (position >= 0 &&
-					choices != null && position < choices.size())
+				if (position >= 0 && choices != null)
 				{
-					String text = choices.get(position);
-					if (text != null)
-						setPickedText(text);
+					int seen = -1;
+					for (int i = 0; i < choices.size(); i++)
+					{
+						String text = choices.get(i);
+						if (text != null && ++seen == position)
+						{
+							setPickedText(text);
+							break;
+						}
+					}
 				}
 			}
 			catch (Throwable th)
