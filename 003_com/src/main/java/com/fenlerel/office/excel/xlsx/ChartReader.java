@@ -222,7 +222,6 @@ public class ChartReader extends BaseSaxHandler {
         }
         else if(localName.compareTo("axId")==0&&isNamespace(ns,kNamespaceChart)){
             readAxisId(atts);
-            axIdIndex=0;
         }
         return true;
     }
@@ -1644,7 +1643,6 @@ public class ChartReader extends BaseSaxHandler {
         }
         else if(localName.compareTo("axId")==0&&isNamespace(ns,kNamespaceChart)){
             readAxisId(atts);
-            axIdIndex=0;
         }
         return true;
     }
