@@ -182,8 +182,6 @@ public class  CommentsHandler  extends BaseSaxHandler {
 		final  String textTagName = "t";
 		if (runTagName.compareTo(tagName)==0) {
 			state = 4;
-			// Each run ends with a newline, so runs become separate lines of the comment.
-			text += '\n';
 		} else {
 			if (textTagName.compareTo(tagName)==0) {
 				readingText = false;
