@@ -759,6 +759,7 @@ public class DrawingXmlParser
             setState(TwoCellAnchorState);
             anchor.reset();
         }
+        pendingRect = null;
         return true;
     }
 
@@ -1142,6 +1143,7 @@ public class DrawingXmlParser
         InputStream result = null;
         if (embeddedId != null && embeddedPath != null)
         {
+            ZipStreamReader zipReader = null;
             try
             {
                 if (stream != null)
@@ -1149,7 +1151,7 @@ public class DrawingXmlParser
                     // A separate reader on the same zip file keeps the drawing entry being parsed
                     // open. The caller closes the returned stream; null is returned when the entry
                     // is missing or opening fails.
-                    ZipStreamReader zipReader = new ZipStreamReader();
+                    zipReader = new ZipStreamReader();
                     zipReader.open(stream.zipPath);
                     if (zipReader.openEntry(embeddedPath))
                     {
@@ -1160,6 +1162,17 @@ public class DrawingXmlParser
             catch (Throwable e)
             {
                 e.printStackTrace();
+            }
+            if (result == null && zipReader != null)
+            {
+                try
+                {
+                    zipReader.zipFile.close();
+                }
+                catch (Throwable e)
+                {
+
+                }
             }
         }
         return result;
