@@ -925,8 +925,6 @@ public class StylesSheetHandler extends BaseSaxHandler {
             } else {
                 style.ds((short) 0);
             }
-        } else {
-            style.ds((short) 0);
         }
 
         // When alignment is not applied, horizontal alignment is reset to 0 but wrap and vertical
