@@ -216,8 +216,8 @@ public class WorksheetParser extends BaseSaxHandler {
 						currentFilterColumn._filters.get(size - 1);
 					if ((filter != null) && (filter.aUC() == 3)) {
 						int attr = atts.getIndex("operator");
-						if (-1 != attr) {
-							String operator = atts.getValue(attr);
+						{
+							String operator = (-1 != attr) ? atts.getValue(attr) : "equal";
 							if (operator != null) {
 								attr = atts.getIndex("val");
 								if (-1 != attr) {
@@ -486,16 +486,15 @@ public class WorksheetParser extends BaseSaxHandler {
 			String ref = null;
 			currentCell = null;
 			int attrIndex = atts.getIndex("r");
-			if (-1 == attrIndex) 
-				return;
-			ref = atts.getValue(attrIndex);
+			if (-1 != attrIndex) 
+				ref = atts.getValue(attrIndex);
 			attrIndex = atts.getIndex("t");
 			if (-1 != attrIndex) 
 				type = atts.getValue(attrIndex);
 			attrIndex = atts.getIndex("s");
 			if (-1 != attrIndex) 
 				style = atts.getValue(attrIndex);
-			int col = columnIndexOf(ref);
+			int col = (ref != null) ? columnIndexOf(ref) : currentCol + 1;
 			isSharedStringCell = false;
 			if (null != type) {
 				if (0 == type.compareTo("s")) {
@@ -1212,6 +1211,7 @@ public class WorksheetParser extends BaseSaxHandler {
 	
 	protected void readRow(Attributes attributes) {
 		currentRow = null;
+		currentCol = -1;
 		int	rowIndex = -1; 
 		String style = null;
 		boolean customFormat = false; 
