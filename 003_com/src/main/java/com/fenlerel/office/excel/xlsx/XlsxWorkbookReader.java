@@ -108,6 +108,7 @@ public class XlsxWorkbookReader {
     		return;
     	}
     	
+    	RandomAccessFile raFile = null;
     	try {
 	    	String subfile = workbookParser.getVbaProjectPath();
 	    	if (subfile == null) {
@@ -115,7 +116,7 @@ public class XlsxWorkbookReader {
 	    	}
 	    	
 	    	if (packageReader.openEntry(subfile)) {
-	    		RandomAccessFile raFile = new RandomAccessFile(workbook.ne("vbaProject.bin"), "rw");
+	    		raFile = new RandomAccessFile(workbook.ne("vbaProject.bin"), "rw");
 	    		raFile.setLength(0);
 	    		byte[] buf = new byte[2000];
 	    		int bytesRead = packageReader.readBytes(buf, 2000);
@@ -129,6 +130,12 @@ public class XlsxWorkbookReader {
 	    		workbook.bOY = keepVba;
 	    	}
     	} catch (Throwable exc) {
+    		try {
+    			if (raFile != null) {
+    				raFile.close();
+    			}
+    		} catch (Throwable exc2) {
+    		}
     		try {
     			packageReader.closeEntry();
     			workbook.nf("vbaProject.bin");
