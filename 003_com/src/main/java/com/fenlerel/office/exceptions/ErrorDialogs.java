@@ -59,7 +59,8 @@ public class ErrorDialogs
 		if (sendReportVal != null)
 			sendReportVal._value = false;
 		
-		t.printStackTrace();
+		if (t != null)
+			t.printStackTrace();
 		
 		// An OOXMLException with a sub exception is unwrapped to the innermost one. One without a
 		// sub exception stays and is later reported as an unsupported format.
@@ -69,7 +70,7 @@ public class ErrorDialogs
 				Throwable subException = ((OOXMLException)t).getException();
 				if (subException != null) {
 					//use the deepest
-					while (t instanceof OOXMLException)
+					while (t instanceof OOXMLException && ((OOXMLException) t).getException() != null)
 						t = ((OOXMLException) t).getException();
 				}
 			}
