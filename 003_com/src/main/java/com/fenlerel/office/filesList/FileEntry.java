@@ -324,13 +324,13 @@ public abstract class FileEntry extends FileListItem implements FileCallbacks
 
 	/**
 	 * The browser's Copy and Cut put the entry on the clipboard; the paste reads its content
-	 * (getInputStream) or lists the folder, which is what a downloadable entry offers. canCopy
+	 * (getInputStream) or lists the folder, which is what a downloadable entry or a folder offers. canCopy
 	 * answers for a copy made on the server, inside the account.
 	 */
 	@Override
 	public boolean isSelectable()
 	{
-		return isDownloadable();
+		return isDownloadable() || isDirectory();
 	}
 
 	@Override
