@@ -345,7 +345,7 @@ public class FileListHelper
             }
             catch (NeedZipEncodingException e)
             {
-                throw new RuntimeException();
+                throw new IOException(e);
             }
         }
 
