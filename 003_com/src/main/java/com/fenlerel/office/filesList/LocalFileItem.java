@@ -81,8 +81,9 @@ public class LocalFileItem extends FileListItem
 		if (dir.isDirectory())
 		{
 			File[] children = dir.listFiles();
-			for (File child : children)
-				deleteRecursively(child, callback, context);
+			if (children != null)
+				for (File child : children)
+					deleteRecursively(child, callback, context);
 		}
 		
 		if (callback != null)
@@ -476,8 +477,9 @@ public class LocalFileItem extends FileListItem
 		if (file.isDirectory())
 		{
 			File[] children = file.listFiles();
-			for (File child : children)
-				count += countFiles(child);
+			if (children != null)
+				for (File child : children)
+					count += countFiles(child);
 		}
 		
 		return count;
