@@ -269,17 +269,31 @@ public class MyDocumentsEntry extends IntentEntry implements DialogInterface.OnC
 
         createDialog = builder.create();
         createDialog.setOnDismissListener(this);
+        createDialog.setOnCancelListener(this);
         createDialog.show();
     }
 
     @Override
     public void onEnumerationFailed()
     {
-        if (openListener != null)
+        activity.runOnUiThread(new Runnable()
         {
-            openListener.onError(new IOException());
-            openListener = null;
-        }
+            @Override
+            public void run()
+            {
+                if (progressDialog != null)
+                {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+
+                if (openListener != null)
+                {
+                    openListener.onError(new IOException());
+                    openListener = null;
+                }
+            }
+        });
     }
 
     public void startLoading()
