@@ -282,7 +282,7 @@ public class FontManager
 	}	
 	
 	public static void openFontPackagePage(Context context, String source) {
-		String url = RegistrationDialog.formatProductUrl("http://www.vendor.example/mobile/android/category/office-family/windows-font-package-for-officesuite-1134.html?");
+		String url = RegistrationDialog.formatProductUrl("https://www.vendor.example/mobile/android/category/office-family/windows-font-package-for-officesuite-1134.html?");
 
 		// add query params
 		String query = RegistrationDialog.buildRequestQuery(context, "lang=%1$s&country=%2$s&device=%3$s&manufacturer=%4$s&version=%5$d&IMEI=%6$s&version_name=%7$s&channel=%8$s&operator=%9$s&hasRegistration=%10$s&registered=%11$s&expiredDays=%12$d&source=%13$s", source);
