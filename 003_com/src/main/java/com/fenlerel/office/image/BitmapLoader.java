@@ -184,7 +184,9 @@ public class BitmapLoader
         LoadRequest request;
         Bitmap bitmap;
         // A new request clears any earlier failure recorded for this id.
-        this.failedIds.delete(requestId);
+        synchronized (failedIds) {
+            this.failedIds.delete(requestId);
+        }
         bitmap = null;
         request = null;
         
@@ -314,7 +316,9 @@ public class BitmapLoader
                         // when dispatching the result, request is already in cache
                         req.callback.onLoaded(req.source, req.requestId, req.extra, bitmap);
                     } else {
-                        failedIds.append(req.requestId, true);
+                        synchronized (failedIds) {
+                            failedIds.append(req.requestId, true);
+                        }
                         req.callback.onError(req.source, req.requestId, req.extra, error);
                     }
 
@@ -379,6 +383,7 @@ public class BitmapLoader
                         loop = false;
                     } catch (OutOfMemoryError e) {
                         oom = e;
+                    } finally {
                         is.close();
                     }
                     ++sampleSize;
@@ -413,6 +418,9 @@ public class BitmapLoader
         ImageInfo info;
         synchronized (sourceInfoCache) {
             info = sourceInfoCache.get(source);
+        }
+        if (info != null && is != null) {
+            is.close();
         }
         if (info == null && is != null) {             
             try {
@@ -499,7 +507,9 @@ public class BitmapLoader
                 }
             }
         }
-        failedIds.clear();
+        synchronized (failedIds) {
+            failedIds.clear();
+        }
     }
     
     /**
@@ -513,7 +523,9 @@ public class BitmapLoader
      * clear() resets it.
      */
     public boolean isFailed(int requestId) {
-        return failedIds.get(requestId, false);
+        synchronized (failedIds) {
+            return failedIds.get(requestId, false);
+        }
     }
         
 }
