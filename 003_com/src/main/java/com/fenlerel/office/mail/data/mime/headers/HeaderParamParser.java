@@ -348,8 +348,10 @@ final class HeaderParamParser {
             decodeBuffer.reset();
         final ByteArrayOutputStream os = decodeBuffer;
 
+        final IntRef afterCharset = new IntRef();
+        extractCharset(segments.valueAt(0).text, 0, afterCharset);
         for (int k = 0, n = segments.size(); k < n; ++k)
-            writePercentDecoded(segments.valueAt(k).text, 0, os);
+            writePercentDecoded(segments.valueAt(k).text, k == 0 ? afterCharset._value : 0, os);
 
         this.listener.onBytes(allSegs.getKey(), os.toByteArray());
     }
