@@ -74,9 +74,9 @@ final class UnfoldingReader {
 
                 default:
                     if (blanksExhausted) {
-                        // Continuation: reading resumes one byte past 'mark', the position just
-                        // after the line break.
-                        this.source.seek(mark + 1);
+                        // Continuation: reading resumes at 'mark', the position just after the
+                        // line break, so the first blank is kept.
+                        this.source.seek(mark);
                         b = this.source.readByte();
                     } else {
                         // Not a continuation: the byte is unread so that it starts the next line,
