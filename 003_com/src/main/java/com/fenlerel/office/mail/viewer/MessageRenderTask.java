@@ -69,7 +69,7 @@ final class MessageRenderTask extends ViewerTask
     boolean nameOnly = false;
 
     // A single entry without an address shows only its name, with no link. In every other case all
-    // entries become mailto links.
+    // entries with an address become mailto links, and the others show only their name.
     if (list.size() == 1)
     {
       com.fenlerel.office.mail.data.MailAddress entry = list.get(0);
@@ -100,6 +100,12 @@ final class MessageRenderTask extends ViewerTask
       com.fenlerel.office.mail.data.MailAddress entry = iterator.next();
       CharSequence name = entry.getName();
       CharSequence address = entry.getAddress();
+      if (address == null)
+      {
+        if (name != null && name.length() > 0)
+          html.append(TextUtils.htmlEncode(name.toString()));
+        continue;
+      }
       String plain;
       // Every entry reaching here needs a non-null address.
       if (name == null)
