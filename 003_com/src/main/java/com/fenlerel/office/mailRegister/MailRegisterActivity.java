@@ -161,6 +161,8 @@ public class MailRegisterActivity extends Activity implements DialogInterface.On
 			}
 			HttpGet get = new HttpGet(address);
 			HttpClient client = new DefaultHttpClient();
+			try
+			{
 			HttpResponse response = client.execute(get);
 			// default to network error
 			networkError = true;
@@ -185,6 +187,11 @@ public class MailRegisterActivity extends Activity implements DialogInterface.On
 						result -= '0';
 					onRegisterResult(result);
 				}
+			}
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
 			}
 			if(networkError)
 				ErrorDialogs.showError(MailRegisterActivity.this, new NetworkException());
