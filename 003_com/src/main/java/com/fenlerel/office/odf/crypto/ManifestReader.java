@@ -4,6 +4,7 @@ import com.fenlerel.office.OOXML.ProgressListener2;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -11,6 +12,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -74,6 +76,11 @@ public class ManifestReader extends DefaultHandler
         factory.setNamespaceAware(true);
         factory.newSAXParser().parse(in, new DefaultHandler()
         {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId)
+            {
+                return new InputSource(new StringReader(""));
+            }
             @Override
             public void startElement(String uri, String localName, String qName, Attributes atts)
             {
