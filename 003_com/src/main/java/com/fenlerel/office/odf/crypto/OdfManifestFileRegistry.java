@@ -83,10 +83,14 @@ public class OdfManifestFileRegistry
 
             Key key = manifestCrypto.deriveKey(_password);
 
-            // Only the first read, up to 1024 bytes, is decrypted as a test.
+            // Only the first 1024 bytes, or fewer if the entry is shorter, are decrypted as a test.
             byte[] temporaryBuffer = new byte[1024];
             
-            int len = in.read(temporaryBuffer);
+            int len = 0;
+            int count;
+            while (len < temporaryBuffer.length
+                    && (count = in.read(temporaryBuffer, len, temporaryBuffer.length - len)) != -1)
+                len += count;
             
             manifestCrypto.process(temporaryBuffer, 0, len, key, true);
 
