@@ -4,6 +4,7 @@ import com.fenlerel.office.util.DebugFlags;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class Style extends PropertySet {
@@ -39,7 +40,7 @@ public class Style extends PropertySet {
 
             if (name != null) {
                 try {
-                    value = Family.valueOf(name.toUpperCase().replace('-', '_'));
+                    value = Family.valueOf(name.toUpperCase(Locale.ROOT).replace('-', '_'));
                 } catch (IllegalArgumentException e) {
                     if (DebugFlags.debugEnabled)
                         e.printStackTrace();
