@@ -325,8 +325,8 @@ public class MailRegisterActivity extends Activity implements DialogInterface.On
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		// Upper-case letters only; the last label must be 2 to 4 letters.
-		final String regex = "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$";
+		// Upper-case letters only; the last label must be at least 2 letters.
+		final String regex = "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$";
 		emailPattern = Pattern.compile(regex);
 		setContentView(R.layout.mail_register);
 		cancelButton = (Button)findViewById(R.id.cancel_button);

@@ -151,7 +151,7 @@ public class InputDialog extends AlertDialog implements DialogInterface.OnClickL
 				updateOkButton();
 			}
 		};
-		firstEt.addTextChangedListener(new AutoFilterRange("^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,4}$", filter));
+		firstEt.addTextChangedListener(new AutoFilterRange("^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}$", filter));
 				
 		final EditText secondEt = getSecondEditText();
 		
