@@ -54,6 +54,10 @@ public class PlayServicesActivity extends Activity
             {
                 ErrorDialogs.showMessage(this, e.getMessage());
             }
+            finally
+            {
+                _data.recycle();
+            }
         	finish();
         }
 	}
@@ -73,7 +77,8 @@ public class PlayServicesActivity extends Activity
             Intent picker = AccountPicker.newChooseAccountIntent(null, null,
                 new String[]{"com.google"}, 
 					true, null, null, null, null);
-            startActivityForResult(picker, requestCode);
+            if (savedInstanceState == null)
+                startActivityForResult(picker, requestCode);
     	}
     	else if (requestCode == 1) // user action intent whose result is sent back through the carried binder
     	{
@@ -81,7 +86,8 @@ public class PlayServicesActivity extends Activity
             GDriveCarrier binderCarrier =
             	intent.getParcelableExtra("com.fenlerel.office.PSUserActionBinderCarrierExtra");
             resultBinder = binderCarrier.getBinder();
-            startActivityForResult(intent2, 1);
+            if (savedInstanceState == null)
+                startActivityForResult(intent2, 1);
     	}
     }
 
