@@ -249,7 +249,8 @@ public class PageView extends View {
  					// Zooming to the same scale only re-clamps the scroll and starts the render
  					// that was held back during the pinch.
  					PageView.this.zoomTo(getScale(), getScale(), sender.getFocusPoint().x, sender.getFocusPoint().y);
- 					zoomListener.onZoomEnd(PageView.this);
+ 					if (zoomListener != null)
+ 						zoomListener.onZoomEnd(PageView.this);
  					PageView.this.onScaleChanged(getScale());
 				}
 
@@ -259,7 +260,8 @@ public class PageView extends View {
 						return;
 					
 					pinchStartScale = getScale();
-					zoomListener.onZoomStart(PageView.this);
+					if (zoomListener != null)
+						zoomListener.onZoomStart(PageView.this);
 					focusX = sender.getFocusPoint().x;
 					focusY = sender.getFocusPoint().y;
 				}
@@ -1290,8 +1292,8 @@ public class PageView extends View {
 
 				if (rangedValue != null)
 					rangedValue.notifyBegin();
-				currentPage.renderedScale = getScale();
-				currentPage.renderedRect = pageProvider.renderPage(viewLeft, viewTop, viewRight, viewBottom, getScale());
+				currentPage.renderedScale = scale;
+				currentPage.renderedRect = pageProvider.renderPage(viewLeft, viewTop, viewRight, viewBottom, scale);
 				// As in renderCurrentPage, a rect returned after the tile already arrived is
 				// discarded; only a render still at state 3 keeps its rect.
 				if (currentPage.state != 3)
@@ -1327,11 +1329,13 @@ public class PageView extends View {
         	rangedValue.notifyEnd();
         
 		// Any delivered tile ends the pending renders of both pages, so both rects are cleared and
-		// both states return to 4.
+		// a page still marked as rendering returns to 4.
 		currentPage.renderedRect = null;
-		currentPage.state = 4;
+		if (currentPage.state == 3)
+			currentPage.state = 4;
 		adjacentPage.renderedRect = null;
-		adjacentPage.state = 4;
+		if (adjacentPage.state == 3)
+			adjacentPage.state = 4;
 		if (pageIndex == currentPage.pageIndex)
 		{
 			currentPage.setTile(tile);
@@ -1342,7 +1346,8 @@ public class PageView extends View {
 			adjacentPage.setTile(tile);
 			// Rendering the adjacent page moved the provider to that page, so the current page is
 			// requested back; state 2 keeps it drawable while waiting for onPageAvailable.
-			currentPage.state = 2;						
+			if (currentPage.state > 1)
+				currentPage.state = 2;						
 			pageProvider.requestPage(currentPage.pageIndex);
 			postInvalidate();
 		}
