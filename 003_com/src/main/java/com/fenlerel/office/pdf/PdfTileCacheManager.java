@@ -48,9 +48,11 @@ class PdfTileCacheManager {
 
     public void reset() {
         if(entries != null) {
-            for(int i = 0; i < entries.length; i++)
+            for(int i = 0; i < entries.length; i++) {
                 if(entries[i].cache != null)
                     entries[i].cache.reset();
+                entries[i].key = -1;
+            }
             // Deletes the whole cache directory, including subdirectories that no entry uses any
             // more.
             deleteRecursively(cacheDir);
