@@ -501,6 +501,8 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
         // reset() runs before the reference is dropped so that the document's resources are
         // released now rather than left to the collector.
         pdfDocument.reset();
+        if (sharedDocument == pdfDocument)
+            sharedDocument = null;
     }
     pdfDocument = null;
     System.runFinalization();
@@ -1118,8 +1120,9 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
                         @Override
                         public void onReceive(Context context, Intent intent)
                         {
-                            // Clearing the field means onPause will not unregister this receiver,
-                            // and onResume will not register it again.
+                            // The receiver is unregistered here and the field cleared, so
+                            // onResume will not register it again.
+                            PdfViewerV2.this.unregisterReceiver(this);
                             fontDownloadReceiver = null;
                             showExitDialog();
                         }
