@@ -86,7 +86,8 @@ public class ViewerEventListener extends PageViewHub implements
 			} else if(msdkError.getErrorCode() == 9) {
 				// This code gets the generic PDF document error message instead of the raw
 				// exception.
-				ErrorDialogs.reportError(viewer, new Message(viewer.getString(AppResources.AppStrings.pdf_document_error), false, false), viewer.getDefaultFolder(), viewer.getDefaultName());
+				if(viewer != null)
+					ErrorDialogs.reportError(viewer, new Message(viewer.getString(AppResources.AppStrings.pdf_document_error), false, false), viewer.getDefaultFolder(), viewer.getDefaultName());
 				return;
 			}
 		}
