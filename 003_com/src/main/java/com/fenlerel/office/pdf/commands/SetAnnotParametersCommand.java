@@ -62,7 +62,10 @@ public class SetAnnotParametersCommand extends PdfUndoCommand
 
 			// Keys arrive in ascending order, so append keeps both arrays sorted.
 			_newParams.append(key, value);
-			_oldParams.append(key, oldValue);
+			if (oldValue != null)
+			{
+				_oldParams.append(key, oldValue);
+			}
 		}
 
 		applyParams(_newParams);
