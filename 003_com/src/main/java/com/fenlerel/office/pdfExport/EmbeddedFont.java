@@ -413,13 +413,19 @@ public class EmbeddedFont extends PdfResourceDict.PdfResource
 			NameTable name = (NameTable)loadedFont.getTable(Tag.name);
 			if (name != null)
 			{
-				if (NameTable.NameId.PostscriptName.value() < name.nameCount())
+				for (int i = 0; fontName == null && i < name.nameCount(); i++)
 				{
-					fontName = name.name(NameTable.NameId.PostscriptName.value());
-					psName = true;
+					if (name.nameId(i) == NameTable.NameId.PostscriptName.value())
+					{
+						fontName = name.name(i);
+						psName = fontName != null;
+					}
 				}
-				if (fontName == null && NameTable.NameId.FullFontName.value() < name.nameCount())
-					fontName = name.name(NameTable.NameId.FullFontName.value());
+				for (int i = 0; fontName == null && i < name.nameCount(); i++)
+				{
+					if (name.nameId(i) == NameTable.NameId.FullFontName.value())
+						fontName = name.name(i);
+				}
 			}
 		}
 		catch (Throwable t)
