@@ -154,7 +154,7 @@ public abstract class PdfExportTask implements ExportCallback, Runnable
 		}
 		finally
 		{
-			// nothing is reported when the writer could not be created
+			// a failure is reported when the writer could not be created
 			if (w != null)
 			{
 				w.close();
@@ -180,6 +180,8 @@ public abstract class PdfExportTask implements ExportCallback, Runnable
 				else
 					finish(failed);
 			}
+			else
+				finish(true);
 		}
 	}
 
