@@ -256,7 +256,8 @@ public class PdfImage extends PdfResourceDict.PdfResource
 			if (jpegFile != null)
 			{
 				// The stored file was already recoloured when written, so it is copied unchanged.
-				StreamUtils.copy(new BufferedInputStream(new FileInputStream(jpegFile)), out);
+				in = new BufferedInputStream(new FileInputStream(jpegFile));
+				StreamUtils.copy(in, out);
 			}
 			else
 			{
@@ -342,7 +343,14 @@ public class PdfImage extends PdfResourceDict.PdfResource
 			{
 				BufferedInputStream in =
 					new BufferedInputStream(new FileInputStream(alphaFile));
-				StreamUtils.copy(in, stream);
+				try
+				{
+					StreamUtils.copy(in, stream);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			else
 			{
