@@ -284,6 +284,13 @@ public class PdfPath2 implements PdfPath {
 			
 			for (int i = 0; i < count; ++i)
                 segments.get(i).transform(matrix);
+			
+			float[] points = {startX, startY, currentX, currentY};
+			matrix.mapPoints(points);
+			startX = points[0];
+			startY = points[1];
+			currentX = points[2];
+			currentY = points[3];
 		} else {
 			dst.reset();
 			dst.appendPath(this);
@@ -486,6 +493,11 @@ public class PdfPath2 implements PdfPath {
 		
 		for (int i = 0; i < count; ++i)
             segments.get(i).offset(dx, dy);
+		
+		startX += dx;
+		startY += dy;
+		currentX += dx;
+		currentY += dy;
 	}
 	
 	@Override
