@@ -489,15 +489,20 @@ public class PdfWriter
 	private void writeCompressedStream(byte[] content, String extraEntries)
 	{
 		ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+		Deflater compressor = new Deflater(Deflater.BEST_COMPRESSION);
 		try
 		{
-			DeflaterOutputStream deflater = new DeflaterOutputStream(compressed, new Deflater(Deflater.BEST_COMPRESSION));
+			DeflaterOutputStream deflater = new DeflaterOutputStream(compressed, compressor);
 			deflater.write(content);
 			deflater.close();
 		}
 		catch (IOException e)
 		{
 			throw new WriteException(e);
+		}
+		finally
+		{
+			compressor.end();
 		}
 		beginDictionary();
 		if (extraEntries != null)
