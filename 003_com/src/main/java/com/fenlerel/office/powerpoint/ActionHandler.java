@@ -116,11 +116,13 @@ public class ActionHandler
         {
             RectF bounds = _shape.TK();
             int rotation = _shape.getRotation();
+            int saveCount = canvas.save();
+            canvas.rotate(rotation, bounds.centerX(), bounds.centerY());
             for (int i = 0; i < rects.size(); i++)
             {
-                canvas.rotate(rotation, bounds.centerX(), bounds.centerY());
                 canvas.drawRect(rects.get(i), paint);
             }
+            canvas.restoreToCount(saveCount);
         }
 
     }
