@@ -288,6 +288,7 @@ public class ResizableViewGroup extends ViewGroup {
 		limitBounds = new RectF();
 		leftIconRect = new Rect();
 		topIconRect  = new Rect();
+		innerBounds = new RectF();
 		
 		handle = new HandleDrawable(context);
 		
@@ -310,7 +311,6 @@ public class ResizableViewGroup extends ViewGroup {
 		borderPaint.setStyle(Paint.Style.STROKE);
 		
 		tracking = false;
-		innerBounds = new RectF();
 		
 		Rect r = new Rect();		
 		handle.getPadding(r);
@@ -619,6 +619,7 @@ public class ResizableViewGroup extends ViewGroup {
 			if (getHitMode(tev.getX(), tev.getY()) == MODE_ON_LEFT_ICON)
 			{
 				leftIcon = (BitmapDrawable) context.getResources().getDrawable(AppResources.AppDrawables.frame_left_icon);
+				leftIcon.setBounds(leftIconRect);
 				onLeftIconClick();
 			}
 		}
