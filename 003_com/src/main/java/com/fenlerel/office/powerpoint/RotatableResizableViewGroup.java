@@ -125,6 +125,9 @@ public class RotatableResizableViewGroup extends ResizableViewGroup {
 	@Override
 	public void handleMove(MotionEvent first, MotionEvent event) {
 		if (hitMode == rotateHandleId) {
+			if (rotationLocked) {
+				return;
+			}
 			changed = true;
 			double angle = Math.atan2(startFrame.centerY() - first.getY(),
 					first.getX() - startFrame.centerX());
@@ -202,10 +205,10 @@ public class RotatableResizableViewGroup extends ResizableViewGroup {
 
 	@Override
 	protected void drawContent(Canvas canvas) {
-		canvas.save();
 		if (frame == null) {
 			return;
 		}
+		canvas.save();
 		canvas.rotate(angle, frame.centerX(), frame.centerY());
 		drawHandles(canvas);
 		rotateHandle.draw(canvas);
