@@ -162,8 +162,8 @@ public class TextShapeStringBuilder {
 				}
 			}
 			
-			// Bottom spacing uses the same rule, and only when the character at end is a newline.
-			if (end < text.length() && text.charAt(end) == '\n') {
+			// Bottom spacing uses the same rule, and only when the line ends with a newline.
+			if (end > 0 && end <= text.length() && text.charAt(end - 1) == '\n') {
 				if (bottomSpacing > 0) {
 					int oadd = fm.bottom - fm.top;
 					int add = oadd * bottomSpacing / 100;
