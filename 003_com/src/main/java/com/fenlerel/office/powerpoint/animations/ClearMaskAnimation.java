@@ -60,6 +60,9 @@ public abstract class ClearMaskAnimation extends BitmapAnimation {
             startTimer();
             fromView.postDelayed(new Runnable() {
                 public void run() {
+                    if (hasEnded()) {
+                        return;
+                    }
                     long msec = elapsedSinceLast();
                     // The step size is measured against getDuration(). A result of 0 ends the
                     // animation.

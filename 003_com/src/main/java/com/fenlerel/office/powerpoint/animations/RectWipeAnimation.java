@@ -154,7 +154,7 @@ public class RectWipeAnimation extends BitmapAnimation {
                     }
                     // Reposts even after marking finished, so that finish() runs on the next tick.
                     fromView.postDelayed(this, 33L);
-                } else {
+                } else if (!hasEnded()) {
                     finish();
                 }
             }

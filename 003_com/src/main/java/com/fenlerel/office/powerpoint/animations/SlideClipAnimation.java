@@ -49,6 +49,8 @@ abstract public class SlideClipAnimation extends BitmapAnimation
 		{
 			public void run()
 			{
+				if (hasEnded())
+					return;
 				long timePassed = elapsedSinceLast();
 				
 				int clipCount = computeFrameSize(timePassed, getTileCount());

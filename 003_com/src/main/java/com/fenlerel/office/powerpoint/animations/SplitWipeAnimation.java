@@ -145,6 +145,9 @@ public class SplitWipeAnimation extends BitmapAnimation {
         startTimer();
         fromView.postDelayed(new Runnable() {
             public void run() {
+                if (hasEnded()) {
+                    return;
+                }
                 if (done || hasEnded()) {
                     finish();
                 } else {

@@ -59,6 +59,9 @@ public abstract class TimedFrameAnimation extends BitmapAnimation {
         startTimer();
         fromView.postDelayed(new Runnable() {
             public void run() {
+                if (hasEnded()) {
+                    return;
+                }
                 long msec = elapsedSinceLast();
                 if (done || hasEnded()) {
                     finish();
