@@ -212,6 +212,8 @@ public class EffectTabsPanel implements
                     selectedTab = i;
                     if (tabHost != null) {
                         tabHost.setCurrentTab(selectedTab);
+                    } else if (rootView != null) {
+                        ((Spinner) rootView.findViewById(AppViewIds.group_spinner)).setSelection(selectedTab);
                     }
                     setSelectedEffect(spec[3], true);
                     break;
