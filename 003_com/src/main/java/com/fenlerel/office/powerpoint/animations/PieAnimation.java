@@ -61,9 +61,9 @@ public class PieAnimation extends ClearMaskAnimation {
     }
 
     private void init() {
-        // Integer division: 4 slices give 90 each, and 7 give 51 each. A sliceCount of zero throws
-        // ArithmeticException.
-        float baseSweep = (360 / sliceCount);
+        // Float division: 4 slices give 90 each, and 7 give about 51.43 each. A sliceCount of zero
+        // throws ArrayIndexOutOfBoundsException.
+        float baseSweep = (360f / sliceCount);
         this.sweepAngles = new float[sliceCount];
         this.startAngles = new float[sliceCount];
         for (int i = 0; i < sliceCount; i++) {
