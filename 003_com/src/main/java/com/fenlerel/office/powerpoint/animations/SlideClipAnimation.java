@@ -2,6 +2,7 @@ package com.fenlerel.office.powerpoint.animations;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
@@ -61,6 +62,7 @@ abstract public class SlideClipAnimation extends BitmapAnimation
 				{
 					// No time has passed, so nothing is drawn and the tick is simply rescheduled.
 					if (timePassed != 0) {
+						Path clipPath = new Path();
 						for (int n = 0; n < clipCount; ++n)
 						{
 							RectF clipRect = nextClipRect();
@@ -72,13 +74,15 @@ abstract public class SlideClipAnimation extends BitmapAnimation
 								return;
 							}
 
-							// The first rectangle replaces the previous clip and the rest are
-							// unioned with it, so each tick paints only its own tiles.
-							Region.Op op = (n == 0) ? Region.Op.REPLACE : Region.Op.UNION;
-							clipCanvas.clipRect(clipRect, op);
+							// The rectangles of this tick are unioned into one clip path, so each
+							// tick paints only its own tiles.
+							clipPath.addRect(clipRect, Path.Direction.CW);
 						}
 
+						clipCanvas.save();
+						clipCanvas.clipPath(clipPath);
 						clipCanvas.drawBitmap(currentBitmap, null, clipRectF, null);
+						clipCanvas.restore();
 						fromView.postDelayed(this, animRate);
 						fromView.invalidate();
 					} else 
