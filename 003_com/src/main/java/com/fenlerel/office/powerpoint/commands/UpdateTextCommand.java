@@ -33,11 +33,13 @@ public class UpdateTextCommand extends ShapeChangeCommand {
 		String[] newUndoTexts = new String[runs.length];
 		String[] oldUndoTexts = new String[runs.length];
 		boolean[] processed = new boolean[runs.length];
+		String[] prevTexts = new String[runs.length];
 		
 		for (int i=0; i<runs.length; ++i) {
 			newUndoTexts[i] = "";
 			oldUndoTexts[i] = "";
 			processed[i] = false;
+			prevTexts[i] = runs[i].aKQ();
 		}
 		
 		if (text instanceof Spanned) {
@@ -58,8 +60,8 @@ public class UpdateTextCommand extends ShapeChangeCommand {
 						// A span that ends at off has no character at this position; move on by
 						// one.
 						if (off == endPos) {
-							next++;
-							break;
+							if (next == off) next++;
+							continue;
 						}
 						
 						int j = span.index;
@@ -113,11 +115,18 @@ public class UpdateTextCommand extends ShapeChangeCommand {
 				}
 			}
 			
-			// An IOException here is dropped, and the run texts set above stay changed.
+			// On an IOException here the runs get back their earlier texts, and the command holds
+			// those, so the caller records no change.
 			try {
 				shape.aLb();
 			} catch (IOException e) {
-				;
+				for (int j=0; j<runs.length; ++j)
+					runs[j].setText(prevTexts[j]);
+				if (!skipOldUndoText) {
+					_oldTexts = prevTexts;
+				}
+				_newTexts = prevTexts;
+				return;
 			}
 			
 			if (!skipOldUndoText) {
