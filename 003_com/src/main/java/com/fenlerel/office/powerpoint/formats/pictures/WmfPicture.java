@@ -37,7 +37,10 @@ class WmfPicture extends CompressedPicture
       final int WMF_HEADER_SIZE = 22;
       // A short skip means the entry is smaller than the header, reported as a corrupted file.
       if (WMF_HEADER_SIZE != rawStream.skip(WMF_HEADER_SIZE))
+      {
+         rawStream.close();
          throw new FileCorruptedException();
+      }
       rawStream.mark(Integer.MAX_VALUE);
       return rawStream;
    }
