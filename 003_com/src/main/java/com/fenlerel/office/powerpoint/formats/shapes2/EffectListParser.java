@@ -25,7 +25,7 @@ public class EffectListParser extends MappedElementHandler implements ColorEleme
 		this.context=context;
 		
 		HashMap<String, ParseState> children = new HashMap<String, ParseState>();
-		children.put("outerShdw", new ShadowParser("innerShdw", context, this, shadowProps));
+		children.put("outerShdw", new ShadowParser("outerShdw", context, this, shadowProps));
 		children.put("innerShdw", new ShadowParser("innerShdw", context, this, shadowProps));
 		children.put("prstShdw", new ShadowParser("prstShdw", context, this, shadowProps));
 		namespaceChildren.put(-1000, children);
