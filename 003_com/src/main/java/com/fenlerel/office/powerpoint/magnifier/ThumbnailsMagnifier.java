@@ -98,7 +98,10 @@ public class ThumbnailsMagnifier extends LinearLayout
             else
             {
                touchInside = false;
-               seekListener.commitSelection();
+               if (seekListener._running)
+               {
+                  seekListener.commitSelection();
+               }
                consume = true;
             }
             return consume;
