@@ -307,9 +307,13 @@ public class PdfCanvas extends Canvas {
                 pdfWriter.setFillPattern(patternRef.getPattern());
             } else {
                 ArgbColor color = new ArgbColor(paint.getColor(), true);
-                // Otherwise the fill color already set on the writer stays in effect.
+                // Otherwise the fill is not painted; only the stroke, if any, is drawn.
                 if(color.getAlpha() > 1)
                     pdfWriter.setFillColor(paint.getColor());
+                else {
+                    ops = stroke ? "S" : "n";
+                    fillType = null;
+                }
             }
             if (fillType != null) {
                 assert(fillType == Path.FillType.WINDING || fillType == Path.FillType.EVEN_ODD);
@@ -586,8 +590,9 @@ public class PdfCanvas extends Canvas {
         float scalex = (float) dst.width() / src.width();
         float scaley = (float) dst.height() / src.height();
         save();
+        translate(dst.left, dst.top);
         scale(scalex, scaley);
-        drawBitmap(bitmap, dst.left, dst.top, paint);
+        drawBitmap(bitmap, -src.left, -src.top, paint);
         restore();
     }
 
@@ -596,8 +601,9 @@ public class PdfCanvas extends Canvas {
         float scalex = dst.width() / src.width();
         float scaley = dst.height() / src.height();
         save();
+        translate(dst.left, dst.top);
         scale(scalex, scaley);
-        drawBitmap(bitmap, dst.left, dst.top, paint);
+        drawBitmap(bitmap, -src.left, -src.top, paint);
         restore();
     }
 
