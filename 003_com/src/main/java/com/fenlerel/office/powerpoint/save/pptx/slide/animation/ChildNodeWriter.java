@@ -36,10 +36,11 @@ public class ChildNodeWriter extends ElementWriter {
 		SequenceDataAtom atom = timeNode.aPw();
 		if (atom != null) {
 			writer.writeFlagAttr("concurrent".getBytes(), atom.getConcurrency() == 1);
-			// nextAc and prevAc exclude each other; nextAc wins when both are set.
+			// nextAc and prevAc are independent; each is written when its flag is set.
 			if (atom.getNextAction() == 1) {
 				writer.writeStringAttr("nextAc".getBytes(), "seek");
-			} else if (atom.getPreviousAction() == 1) {
+			}
+			if (atom.getPreviousAction() == 1) {
 				writer.writeStringAttr("prevAc".getBytes(), "skipTimed");
 			}
 		}
