@@ -61,7 +61,7 @@ public class ColorBehavior extends AbstractBehaviorNode<TimeColorBehaviorAtom> {
                 cr = left.getRed() + c.getRed();
                 cg = left.getGreen() + c.getGreen();
                 cb = left.getBlue() + c.getBlue();
-                int argb = Color.rgb(cr, cg, cb);
+                int argb = Color.rgb(clampChannel(cr, false), clampChannel(cg, false), clampChannel(cb, false));
                 result = new ArgbColor(argb);
             } else if(c.getColorModel() == 1) {
                 // additive effect on the packed HLS components
@@ -89,7 +89,7 @@ public class ColorBehavior extends AbstractBehaviorNode<TimeColorBehaviorAtom> {
                 cr = left.getRed() + Color.red(argb);
                 cg = left.getGreen() + Color.green(argb);
                 cb = left.getBlue() + Color.blue(argb);
-                result = new ArgbColor(Color.rgb(cr, cg, cb));
+                result = new ArgbColor(Color.rgb(clampChannel(cr, false), clampChannel(cg, false), clampChannel(cb, false)));
             }
 
             return result;
