@@ -260,8 +260,10 @@ public class FunctionProcessor {
     private void interpolate(KeyframeValue value1, KeyframeValue value2, float position, ShapeInfo shapeRange) {
         if (behaviorRecord.aNT() == 2) {
             interpolateColor(value1, value2, position);
-        } else {
+        } else if (behaviorRecord.aNT() == 1) {
             interpolateFloat(value1, value2, position, shapeRange);
+        } else {
+            applyValue(value1, shapeRange, position);
         }
     }
 
