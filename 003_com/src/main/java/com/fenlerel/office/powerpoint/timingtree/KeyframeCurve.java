@@ -60,6 +60,12 @@ public class KeyframeCurve {
 		} else {
 			// interpolated value
 			index = -index - 1;
+			if (index == 0) {
+				return yValues[0];
+			}
+			if (index >= _size) {
+				return yValues[_size - 1];
+			}
 			// The x values are expected to ascend. Points (0,0),(0.5,1),(1,0) and pos 0.25: index
 			// becomes 1, mu = 0.5, and the result is 0.5.
 			float mu = (pos - xValues[index - 1])
