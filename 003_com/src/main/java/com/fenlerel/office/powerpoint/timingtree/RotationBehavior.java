@@ -2,6 +2,7 @@ package com.fenlerel.office.powerpoint.timingtree;
 
 import com.fenlerel.office.powerpoint.AnimationContext;
 
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.poi.hslf.b.at;
@@ -12,6 +13,10 @@ import org.apache.poi.hslf.record.cz;
 public class RotationBehavior extends AbstractBehaviorNode<cz> {
 
     private int startRotation;
+
+    // Start angle of each text range, keyed like ShapeInfo.hashCode, so ranges set one after
+    // another in a frame each keep their own start.
+    private HashMap<Integer, Float> startTextAngles = new HashMap<Integer, Float>();
 
     public RotationBehavior(long durationInMillis, AbstractBehaviorContainer<?> container, org.apache.poi.hslf.b.w shape, List<cv> modifiers, AnimationContext _context) {
         super(durationInMillis, container, shape, modifiers, _context);
@@ -60,8 +65,13 @@ public class RotationBehavior extends AbstractBehaviorNode<cz> {
             if(_shape instanceof at) {
                 at bs = (at) _shape;
                 // Text ranges keep their angle under key 0; an unset angle counts as 0.
-                Float oldAngle = (Float) bs.aLh().T(shapeInfo.startLetter, shapeInfo.endLetter, 0);
-                float newAngle = computeRotation(oldAngle != null? oldAngle : 0.0f);
+                Float startTextAngle = startTextAngles.get(shapeInfo.hashCode());
+                if(startTextAngle == null) {
+                    Float oldAngle = (Float) bs.aLh().T(shapeInfo.startLetter, shapeInfo.endLetter, 0);
+                    startTextAngle = oldAngle != null? oldAngle : 0.0f;
+                    startTextAngles.put(shapeInfo.hashCode(), startTextAngle);
+                }
+                float newAngle = computeRotation(startTextAngle);
                 bs.aLh().b(shapeInfo.startLetter, shapeInfo.endLetter, 0, newAngle);
             }
         }
