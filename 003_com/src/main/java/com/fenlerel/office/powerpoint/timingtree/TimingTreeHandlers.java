@@ -864,7 +864,7 @@ public class TimingTreeHandlers {
                                     info.startLetter, info.endLetter,
                                     23, value);
                         }
-                    } else if (info.isShapeRange) {
+                    } else if (info.isShapeRange && baseShape != null) {
                         baseShape.aLh().b(
                                 info.startLetter, info.endLetter,
                                 23, value);
@@ -879,7 +879,7 @@ public class TimingTreeHandlers {
                                     info.startLetter, info.endLetter,
                                     24, value);
                         }
-                    } else if (info.isShapeRange) {
+                    } else if (info.isShapeRange && baseShape != null) {
                         baseShape.aLh().b(
                                 info.startLetter, info.endLetter,
                                 24, value);
@@ -893,8 +893,7 @@ public class TimingTreeHandlers {
         public Float readValue(ShapeInfo info){
             Float res = null;
             at baseShape = null;
-            if (info._shape instanceof at &&
-                    info.isTextRange) {
+            if (info._shape instanceof at) {
                 baseShape = (at) info._shape;
             }
             Point sunits = info._shape.Vy().SE().aRp();
@@ -948,7 +947,7 @@ public class TimingTreeHandlers {
                             ? (Float)baseShape.aLh().T(
                             info.startLetter, info.endLetter,
                             23)
-                            : info.isShapeRange
+                            : info.isShapeRange && baseShape != null
                             ? (Float)baseShape.aLh().T(
                             info.startLetter, info.endLetter,
                             23)
@@ -959,7 +958,7 @@ public class TimingTreeHandlers {
                             ? (Float)baseShape.aLh().T(
                             info.startLetter, info.endLetter,
                             24)
-                            : info.isShapeRange
+                            : info.isShapeRange && baseShape != null
                             ? (Float)baseShape.aLh().T(
                             info.startLetter, info.endLetter,
                             24)
@@ -982,7 +981,7 @@ public class TimingTreeHandlers {
         }
 
         public void applyUnderline(String value, ShapeInfo info){
-            if (info._shape instanceof at) {
+            if (info._shape instanceof at && !"false".equals(value) && !"f".equals(value)) {
                 ((at)info._shape).aLh().b(info.context)
                         .setAnimationSpan(new UnderlineSpan(), info.startLetter, info.endLetter,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1205,7 +1204,7 @@ public class TimingTreeHandlers {
         }
 
         public void applyItalic(String string, ShapeInfo info) {
-            if (info._shape instanceof at) {
+            if (info._shape instanceof at && "italic".equals(string)) {
                 ((at) info._shape).aLh().b(info.context)
                         .setAnimationSpan(new StyleSpan(Typeface.ITALIC), info.startLetter, info.endLetter,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
