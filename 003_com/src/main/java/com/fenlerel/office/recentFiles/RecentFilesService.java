@@ -176,9 +176,10 @@ public final class RecentFilesService extends Service
 								byte[] thumb = cursor.getBlob(2);
 								int width = cursor.getInt(3);
 								int height = cursor.getInt(4);
-								// A row without a usable thumbnail is still listed, just with no
-								// t_/w_/h_ keys at its index.
-								if (thumb != null && width > 0 && height > 0)
+								// A row without a usable thumbnail, or with one larger than the
+								// cap by itself, is still listed, just with no t_/w_/h_ keys at
+								// its index.
+								if (thumb != null && width > 0 && height > 0 && thumb.length <= 400 * 1024)
 								{
 									// Thumbnail bytes per reply are capped at 409,600. The page
 									// ends before the row that would exceed the cap, and "m" then
