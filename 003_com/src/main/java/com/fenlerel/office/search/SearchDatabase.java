@@ -395,7 +395,8 @@ public class SearchDatabase {
 				ContentValues cv = values;
 				cv.clear();
 				cv.put(SearchDbHelper.FILE_NAME_COLUMN, name);
-				cv.put(SearchDbHelper.FILE_ID_COLUMN, id);
+				if (id != null)
+					cv.put(SearchDbHelper.FILE_ID_COLUMN, id);
 				cv.put(SearchDbHelper.FILE_PATHID_COLUMN, pathId);
 				cv.put(SearchDbHelper.FILE_ICON_RES_COLUMN, iconRes);
 				cv.put(SearchDbHelper.FILE_MISSING_COLUMN, 0);
@@ -498,8 +499,8 @@ public class SearchDatabase {
 		String cleanPath = path.substring(0, end);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.delete(SearchDbHelper.DIRECTORY_TABLE_NAME, SearchDbHelper.DIRECTORY_PATH_COLUMN
-            + " = ? OR " + SearchDbHelper.DIRECTORY_PATH_COLUMN + " LIKE ?", 
-            new String[] { cleanPath, cleanPath + "/%" });
+            + " = ? OR " + SearchDbHelper.DIRECTORY_PATH_COLUMN + " LIKE ? ESCAPE '\\'", 
+            new String[] { cleanPath, cleanPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%" });
 	}
 
 	public static class SearchDbHelper extends SQLiteOpenHelper {
@@ -628,12 +629,15 @@ public class SearchDatabase {
 				for (Pair2<Integer, Integer> integerPair2 : updateValues) {
 					// Groups whose icon did not change are left alone.
 					if (!integerPair2.first.equals(integerPair2.second)) {
-						values.put(FILE_ICON_RES_COLUMN, integerPair2.second);
+						// Stored negated first so that no row is remapped twice.
+						values.put(FILE_ICON_RES_COLUMN, -integerPair2.second);
 						db.update(FILES_TABLE_NAME, values, 
                             FILE_ICON_RES_COLUMN + "=" + integerPair2.first, null);
 						values.clear();
 					}
 				}
+				db.execSQL("UPDATE " + FILES_TABLE_NAME + " SET " + FILE_ICON_RES_COLUMN + " = -" 
+                    + FILE_ICON_RES_COLUMN + " WHERE " + FILE_ICON_RES_COLUMN + " < 0;");
 			}
 		}
 	}
