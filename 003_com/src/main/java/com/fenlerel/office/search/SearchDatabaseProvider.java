@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class SearchDatabaseProvider {
 
-	private static SearchDatabase instance = null;
+	private static volatile SearchDatabase instance = null;
 
 	private static Object lock = new Object();
 
