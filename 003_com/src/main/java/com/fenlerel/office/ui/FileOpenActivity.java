@@ -921,8 +921,8 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                 }
-                recentItems = buildRecentItems();
-                if (recentItems != null && recentItems.size() > 0) {
+                final ArrayList<RecentNavItem> items = buildRecentItems();
+                if (items != null && items.size() > 0) {
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -930,6 +930,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
                             // The activity may have finished during the one-second wait and the
                             // list build, so the bar is changed only while active.
                             if (active) {
+                                recentItems = items;
                                 CharSequence title = pendingTitle;
                                 // Carries over a title set before the list existed.
                                 if (title != null && title.length() > 0) {
