@@ -77,8 +77,10 @@ public abstract class FileOpenFragmentActivity extends ExitOnDestroyActivity {
                 finish();
             }
         } else {
-            // The restored container fragment must be an OpenFragment or this cast throws.
-            this.fragment = (OpenFragment) getSupportFragmentManager().findFragmentById(AppResources.Ids.main_fragment_container);
+            // The restored container fragment is forwarded to only if it is an OpenFragment.
+            Fragment restored = getSupportFragmentManager().findFragmentById(AppResources.Ids.main_fragment_container);
+            if (restored instanceof OpenFragment)
+                this.fragment = (OpenFragment) restored;
         }
 
     }
@@ -124,42 +126,45 @@ public abstract class FileOpenFragmentActivity extends ExitOnDestroyActivity {
 
     @Override
     public File getCurrentFile() {
-        return fragment.getCurrentFile();
+        return fragment != null ? fragment.getCurrentFile() : null;
     }
 
     @Override
     public String getCurrentPath() {
-        return fragment.getCurrentPath();
+        return fragment != null ? fragment.getCurrentPath() : null;
     }
 
     @Override
     @Deprecated
     protected Dialog onCreateDialog(int id) {
-        return fragment.onCreateDialog(id);
+        return fragment != null ? fragment.onCreateDialog(id) : super.onCreateDialog(id);
     }
 
     @Override
     @Deprecated
     protected void onPrepareDialog(int id, Dialog dialog) {
-        fragment.onPrepareDialog(id, dialog);
+        if (fragment != null)
+            fragment.onPrepareDialog(id, dialog);
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        fragment.onRestart();
+        if (fragment != null)
+            fragment.onRestart();
     }
 
     @Override
     public void closeOptionsMenu() {
         super.closeOptionsMenu();
-        fragment.closeOptionsMenu();
+        if (fragment != null)
+            fragment.closeOptionsMenu();
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The fragment gets the key first; the default handling runs only if it returns false.
-        boolean r = fragment.onKeyDown(keyCode, event);
+        boolean r = fragment != null && fragment.onKeyDown(keyCode, event);
         if (!r)
             r = super.onKeyDown(keyCode, event);
         return r;
@@ -167,7 +172,7 @@ public abstract class FileOpenFragmentActivity extends ExitOnDestroyActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean r = fragment.dispatchKeyEvent(event);
+        boolean r = fragment != null && fragment.dispatchKeyEvent(event);
         if (!r)
             r = super.dispatchKeyEvent(event);
         return r;
@@ -176,7 +181,8 @@ public abstract class FileOpenFragmentActivity extends ExitOnDestroyActivity {
     @Override
     public void onContextMenuClosed(Menu menu) {
         // The fragment is told before the default handling.
-        fragment.onContextMenuClosed(menu);
+        if (fragment != null)
+            fragment.onContextMenuClosed(menu);
         super.onContextMenuClosed(menu);
     }
 
