@@ -132,6 +132,11 @@ public class ScaleGestureHelper
     		case MotionEvent.ACTION_CANCEL:
     			primaryPointerId = -1;
     			secondaryPointerId = -1;
+    			if (inProgress)
+    			{
+    				inProgress = false;
+    				listener.onScaleEnded(this);
+    			}
     			retval = false;
     			break;
     		case MotionEvent.ACTION_MOVE:
