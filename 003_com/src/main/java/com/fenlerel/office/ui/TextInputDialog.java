@@ -83,12 +83,12 @@ public class TextInputDialog extends AlertDialog
 	}
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// The validator must be non-null here. Input that fails validation is reported through
+		// A null validator accepts all values. Input that fails validation is reported through
 		// onInputCancelled.
 		if (which == BUTTON_POSITIVE)
 		{
 			_text = getTextField().getText().toString();
-			if (validator.isValid(requestCode, _text))
+			if (validator == null || validator.isValid(requestCode, _text))
 			{
 			    listener.onInputConfirmed(requestCode, _text);
 			    dismiss();
