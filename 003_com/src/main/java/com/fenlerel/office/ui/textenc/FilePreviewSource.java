@@ -193,7 +193,7 @@ public abstract class FilePreviewSource implements TextEncodingPreview.PreviewSo
 			int c = preview.lastIndexOf('\n');
 			// Example: with 8192 bytes, a last newline at 5000 (> 4096) cuts the text there, while
 			// one at 3000 keeps the whole text.
-			if (c > byteCount / 2)
+			if (!endOfInput && c > byteCount / 2)
 			{
 				preview = preview.substring(0, c);
 			}
