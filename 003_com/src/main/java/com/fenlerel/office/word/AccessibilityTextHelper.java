@@ -67,7 +67,7 @@ public class AccessibilityTextHelper extends View.AccessibilityDelegate
 
 	private void sendTraversalEvent(int action, int movementGranularity, int fromIndex, int toIndex, CharSequence text)
 	{
-		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
+		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_TEXT_TRAVERSED_AT_MOVEMENT_GRANULARITY);
 
 		onInitializeAccessibilityEvent(view, event);
 		onPopulateAccessibilityEvent(view, event);
