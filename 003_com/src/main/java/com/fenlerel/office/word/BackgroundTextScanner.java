@@ -304,12 +304,13 @@ public class BackgroundTextScanner {
 	}
 
 	public void start() {
+		ScanTask task = new ScanTask();
 		synchronized (sink) {
-			scanTask = new ScanTask();
+			scanTask = task;
 			setDeadline(0);
 		}
 		// The thread is started after the lock is released. The new task replaces any older one.
-		new Thread(scanTask).start();
+		new Thread(task).start();
 	}
 
 	public void stop() {
