@@ -1060,7 +1060,10 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             o.open();
 
             if (!o.hasText())
+            {
+                o.close();
                 return;
+            }
 
             // Suspended before the worker starts. The worker's finally block resumes it. If the
             // thread cannot be started, the catch below resumes it.
@@ -1145,6 +1148,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
             {
                 e.printStackTrace();
             }
+            ErrorDialogs.showError(editor, e);
         }
     }
 
