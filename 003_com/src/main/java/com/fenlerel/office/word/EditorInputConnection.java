@@ -226,6 +226,8 @@ public class EditorInputConnection extends BaseInputConnection
 				int deleteEnd = selStart;
 				if (composingStart != -1 && deleteEnd >= composingStart)
 					deleteEnd = composingStart;
+				if (inlineText != null && deleteEnd >= inlineStart)
+					deleteEnd = inlineStart;
 				if (deleteEnd < beforeLength)
 					beforeLength = deleteEnd;
 				if (beforeLength > 0)
@@ -238,6 +240,7 @@ public class EditorInputConnection extends BaseInputConnection
 					}
 					if (inlineText != null)
 						inlineStart -= beforeLength;
+					selStart -= beforeLength;
 				}
 			}
 			if (afterLength > 0)
@@ -250,8 +253,14 @@ public class EditorInputConnection extends BaseInputConnection
 				}
 				else if (composingStart != -1)
 				{
-					if (selStart < composingEnd)
+					if (selStart >= composingStart && selStart < composingEnd)
 						selStart = composingEnd;
+					else if (selStart < composingStart)
+					{
+						// text before the region is deleted, so the region moves back
+						composingStart -= Math.min(afterLength, composingStart - selStart);
+						composingEnd = Math.max(selStart, composingEnd - afterLength);
+					}
 				}
 				editorView.wordView.deleteText(selStart, afterLength);
 			}
