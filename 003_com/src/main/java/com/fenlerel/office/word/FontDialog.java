@@ -664,8 +664,8 @@ class FontDialog extends AlertDialog
     /**
      * Sizes arrive in half-points and are halved, then rounded up to the first listed size that is
      * not smaller. For example, 24 gives 12 and index 7 ("12"), 23 gives 11 and index 6, and 26
-     * (13pt) gives 14 at index 8. The loop starts at 1, so the blank entry at index 0 is never
-     * returned.
+     * (13pt) gives 14 at index 8. The loop starts at 1, so the blank entry at index 0 is returned
+     * only when the size is larger than every listed size.
      */
     public static int findFontSizeIndex(int size)
     {
@@ -674,7 +674,7 @@ class FontDialog extends AlertDialog
     	for (int n = fontSizeValues.length; i < n; i++)
     		if (fontSizeValues[i] >= sv)
     			break;
-    	return i;
+    	return i < fontSizeValues.length ? i : 0;
     }
 
     private void collectProperties(View from)
