@@ -87,7 +87,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
             int l = hitY + j;
             baseBounds.left = layoutX;
             baseBounds.top = layoutY;
-            baseBounds.right = view.modelXToView(k, pageIndex, null);
+            baseBounds.right = view.modelXToView(k, 0, null);
             baseBounds.bottom = view.modelYToView(l);
             setRotation(drawinglayout.getRotation());
             applyFrame(baseBounds);
