@@ -74,10 +74,11 @@ public class ImageActionModeCallback implements ActionMode.Callback {
 			else if (item.getItemId() == AppResources.AppViewIds.image_replace) {			
 				// Replacement happens later, in the picker callback, using the positions captured
 				// when this mode was created.
-				editor.pickImage(new WordEditor.PictureCallback() {
+				final WordEditor pickingEditor = editor;
+				pickingEditor.pickImage(new WordEditor.PictureCallback() {
 					@Override
 					public void onPictureSelected(final File path, final String name) {
-						editor.getEditorView().wordView.
+						pickingEditor.getEditorView().wordView.
 							replaceImage(imagePosition, imageIndex, path, name);
 					}
 				});
