@@ -319,10 +319,11 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
 		@Override
 		public String toString(int value)
         {
-            final int inches = value / 240;
+            final int hundredths = ((value * 5) + 6) / 12;
+            final int inches = hundredths / 100;
             // Turns the remainder into two rounded decimal digits of value/240. Example: 360 gives
             // "1.50", 250 gives "1.04". parse("1.5") gives 360.
-            final int fraction = (((value - (inches * 240)) * 5) + 6) / 12;
+            final int fraction = hundredths % 100;
 
             if(fraction == 0)
                 return Integer.toString(inches);
@@ -534,7 +535,7 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
 		{
 			NumberPicker picker = (NumberPicker)findViewById(AppViewIds.firstLineIndentPicker);
 
-			if (position == 0)
+			if (id <= 1)
 			{
 				picker.setEmpty();
 			}
@@ -575,6 +576,8 @@ public class ParagraphSpacingDialog extends AlertDialog implements DialogInterfa
 			}
 			else if (id == 6)
 			{
+				if (picker.isEmpty())
+					pickersInitialized = true;
 				setupInchPicker(picker);
 			}
         }
