@@ -62,20 +62,25 @@ public class PositionalWordCollector extends WordCounter {
 	public void addChar(char c) {
 		// The character that follows 0xE000 is treated as coming after a break.
 		if (previousChar == 0xE000) {
+			storeWordInProgress();
 			previousSeparator = true;
 		}
 
 		if (c == 0xE00B) {
 		} else if (c == 0x2013 || c == 0x2014 || (c == '-' && previousChar == '-')) {
+			storeWordInProgress();
 			previousSeparator = true;
 		} else if (c == 0xE000) {
 			// leaves the word state unchanged
 		} else if (c == 0xE001) {
+			storeWordInProgress();
 			previousSeparator = true;
 		} else if (c == 0xE002) {
+			storeWordInProgress();
 			previousSeparator = true;
 		} else if (CharClassifier.isIgnorable(c)) {
 		} else if (TextSearch.isCjkCharacter(c) || TextSearch.isCjkSymbol(c)) {
+			storeWordInProgress();
 			previousSeparator = true;
 			wordsByPosition.put(position, String.valueOf(c));
 		} else {
@@ -108,5 +113,13 @@ public class PositionalWordCollector extends WordCounter {
 		}
 
 		previousChar = c;
+	}
+
+	private void storeWordInProgress() {
+		if (!previousSeparator && !hasDigit) {
+			if (!(prevDigit || prevLetter))
+				wordBuffer.deleteCharAt(wordBuffer.length() - 1);
+			wordsByPosition.put(wordStart, wordBuffer.toString());
+		}
 	}
 }
