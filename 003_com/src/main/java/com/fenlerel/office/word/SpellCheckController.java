@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.office.AppResources;
+import com.fenlerel.office.exceptions.ErrorDialogs;
 import com.fenlerel.office.word.documentModel.DocumentModel;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTree;
 import com.fenlerel.office.word.documentModel.properties.elementsTree.ElementsTreeIterator;
@@ -35,6 +36,9 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
      */
     private void findWordRange(int offset, int[] ends) {
         IElementsTree et = spellChecker.getElementsTree();
+        ReentrantLock treeLock = spellChecker.getLock();
+        treeLock.lock();
+        try {
         int start = et.startOf(offset);
         // An offset exactly at a word start is looked up directly. Any other offset counts only if
         // it lies strictly inside the preceding word, so an offset equal to a word's end is not
@@ -63,6 +67,9 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
             } finally {
                 lock.unlock();
             }
+        }
+        } finally {
+            treeLock.unlock();
         }
     }
 
@@ -285,6 +292,7 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
                 int i = _startPos;
                 while (i < _wordDocument.getTextDocument().getLength() && running) {
                     int pos = -1;
+                    final int countBefore = count;
 
                     IElementsTree et = spellChecker.getElementsTree();
                     ReentrantLock lock = spellChecker.getLock();
@@ -315,11 +323,6 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
                                         // of the new text.
                                         _wordDocument.getTextDocument().insertTextAt(pos + l, replaceText);
                                         _wordDocument.getTextDocument().deleteRange(pos, l);
-                                        // Each edit makes the spell checker rebuild its tree, and
-                                        // waiting here lets the next lookup see the updated words.
-                                        // onTreeChanged and cancel wake the wait early; otherwise
-                                        // it rechecks every second.
-                                        waitWhileBusy();
                                         if (hadSelection) {
                                             // Offsets are remapped after every replacement so the
                                             // reported position still points at the same text. For
@@ -340,11 +343,20 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
                     } finally {
                         lock.unlock();
                     }
+                    // Each edit makes the spell checker rebuild its tree. Waiting here, with the
+                    // spell checker lock released, lets the rebuild finish and the next lookup
+                    // see the updated words. onTreeChanged and cancel wake the wait early;
+                    // otherwise it rechecks every second.
+                    if (count > countBefore)
+                        waitWhileBusy();
                     // The next pass starts one past the last visited word start. When the inner
                     // loop ends without a match, pos is the last word start, so the next pass
                     // finds nothing after it and the loop stops.
                     i = pos + 1;
                 }
+            } catch (Throwable e) {
+                // The user is told; the count below is what was replaced before the error.
+                ErrorDialogs.showError(editor, e);
             } finally {
                 if (count > 0) {
                     _wordDocument.getTextDocument().redoViewState(view.saveState());
@@ -362,8 +374,6 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
                 	runnable = new ReplaceResultRunnable(count, caretPosition);
                 	editor.runOnUiThread(runnable);
                 }
-                // returning here also discards any exception thrown while replacing
-                return;
             }
         }
         
@@ -698,8 +708,9 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
             	@Override
             	public void run() {
             		// The spell checker is replaced on the UI thread, and any previous one is
-            		// stopped first.
+            		// unregistered and stopped first.
             		if (spellChecker != null) {
+            			SpellCheckController.this.editor.getContentResolver().unregisterContentObserver(spellChecker);
             			spellChecker.stop();
             		}
             		spellChecker = new SpellCheckController2(_wordDocument.getTextDocument(), SpellCheckController.this);
@@ -765,7 +776,10 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
 		pendingCheckRunnable = new Runnable() {
             @Override
             public void run() {
-        		spellChecker.suggestWord(editor, word.toString(), start,
+        		SpellCheckController2 checker = spellChecker;
+        		if (checker == null)
+        			return;
+        		checker.suggestWord(editor, word.toString(), start,
         				10, SpellCheckController.this);
             }
         };
