@@ -860,8 +860,10 @@ public class SpellCheckController2 extends ContentObserver implements TextChange
                             }
                             textInfos[++textInfoCount] = new TextInfo(word, pos, textInfoCount);
                             // Slots 0 to 63 hold a full batch of 64 words.
-                            if(textInfoCount >= 63)
+                            if(textInfoCount >= 63) {
+                                ++suggestionIndex;
                                 return start;
+                            }
                         }
                     }
                     ++suggestionIndex;
