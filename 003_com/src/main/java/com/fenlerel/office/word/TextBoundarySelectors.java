@@ -193,20 +193,20 @@ public final class TextBoundarySelectors {
 		{
 			final int length = _textDocument.getLength();
 			
-			// Nothing lies before offset 1 for this search, so start values of 0 or 1 give null.
-			if (length <= 0 || startOffset <= 1)
+			// Nothing lies before offset 0, so start values of 0 or less give null.
+			if (length <= 0 || startOffset <= 0)
 				return null;
 			
 			// The return range does not include startOffset.
 			int pos = startOffset - 1;
 			if (pos >= length)
-				pos = length;
+				pos = length - 1;
 			
 			CharSequence chars = _textDocument.getText(0, length);
 			
 			boolean wordFound = false;
 			// Scans back from startOffset - 1 for the nearest word character and returns it as a
-			// one-character range. The loop stops at index 1, so index 0 is never examined. For
+			// one-character range. The loop stops after examining index 0. For
 			// "ab c" and start 3 the result is [1, 2].
 			do
 			{
@@ -215,7 +215,7 @@ public final class TextBoundarySelectors {
 
 				wordFound = isWordCharacter(chars.charAt(pos));
 			}
-			while (wordFound || --pos > 0);
+			while (wordFound || --pos >= 0);
 
 			return null;
 		}
@@ -314,7 +314,7 @@ public final class TextBoundarySelectors {
 			// past the end.
 			pos--;
 			
-			if (pos <= 1)
+			if (pos < 0)
 				return null;
 			
 			int paraOffset, paraLength;
@@ -335,8 +335,8 @@ public final class TextBoundarySelectors {
 					    }
 					
 					// Steps to the character before this paragraph. The search ends with null when
-					// that lands at index 1 or less, so a paragraph starting at 2 stops it.
-					if (!wordFound && (pos = paraOffset - 1) <= 1)
+					// that lands below index 0, so a paragraph starting at 0 stops it.
+					if (!wordFound && (pos = paraOffset - 1) < 0)
 					    return null;
 				}
 				while (!wordFound);

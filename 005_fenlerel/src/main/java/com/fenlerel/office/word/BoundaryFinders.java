@@ -173,8 +173,8 @@ public final class BoundaryFinders
         } 
         
         /**
-         * Scans backward starting one before startOffset. Offsets of 1 or less return null, and
-         * the scan stops on reaching 0 before testing it, so offset 0 is never returned. Example:
+         * Scans backward starting one before startOffset. Offsets of 0 or less return null, and
+         * the scan stops after testing offset 0. Example:
          * text "a b", offset 3 tests offset 2 and gives {2, 3}.
          */
         public int [] preceding (int startOffset)
@@ -189,13 +189,13 @@ public final class BoundaryFinders
 		return null;
 	    }
             
-	    if (startOffset > 1)
+	    if (startOffset > 0)
 	    {
 		startOffset--;
 
 		if (startOffset >= textLength)
 		{
-		    startOffset = textLength;
+		    startOffset = textLength - 1;
 		}
                 
 		final CharSequence text = _textDocument.getText(0, textLength);
@@ -220,7 +220,7 @@ public final class BoundaryFinders
 		    {
 			startOffset--;
 	    
-			if (startOffset <= 0)
+			if (startOffset < 0)
 			{
 			    break;
 			}
@@ -517,8 +517,8 @@ public final class BoundaryFinders
         }
         
         /**
-         * Starts one before startOffset, capped at textLength. Offsets that end up at 1 or less
-         * return null, and stepping back into that area stops the search.
+         * Starts one before startOffset, capped at textLength. Offsets of 1 or less return null;
+         * stepping back before offset 0 stops the search.
          */
         public int [] preceding (int startOffset)
         {
@@ -548,7 +548,7 @@ public final class BoundaryFinders
 	    
 	    startOffset--;
             
-	    if (startOffset <= 1)
+	    if (startOffset < 0)
 	    {
 		return null;
 	    }
@@ -574,7 +574,7 @@ public final class BoundaryFinders
                     // Continue from the character just before the rejected paragraph.
                     startOffset = paragraphBegin - 1;
                     
-                    if (startOffset <= 1)
+                    if (startOffset < 0)
                     {
                         break;
                     }
