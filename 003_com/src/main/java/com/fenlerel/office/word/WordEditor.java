@@ -1800,7 +1800,7 @@ public class WordEditor extends ActivityWithToolbar
 			return;
 		// do action only if query changed
 		String oldQuery = getEditorView ().wordView.getSearchText ();
-		if (oldQuery == null || query.compareTo (oldQuery) == 0)
+		if (oldQuery != null && query.compareTo (oldQuery) == 0)
 		{
 			getEditorView ().wordView.findNext ();
 			searchForward = true;
@@ -1818,7 +1818,7 @@ public class WordEditor extends ActivityWithToolbar
 		if (query == null || !getEditorView ().wordView.canSearch ())
 			return;
 		String oldQuery = getEditorView ().wordView.getSearchText ();
-		if (oldQuery == null || query.compareTo (oldQuery) == 0)
+		if (oldQuery != null && query.compareTo (oldQuery) == 0)
 		{
 			getEditorView ().wordView.findPrevious ();
 			searchForward = false;
@@ -2317,6 +2317,8 @@ public class WordEditor extends ActivityWithToolbar
 			{
 				if (DebugFlags.DEBUG)
 					t.printStackTrace ();
+				ErrorDialogs.showActivityError (this, t);
+				break;
 			}
 			finally
 			{
