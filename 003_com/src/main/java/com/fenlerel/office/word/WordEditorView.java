@@ -1980,9 +1980,9 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                 case 7:
                 case 9:
                     com.fenlerel.office.word.view.BoxMaster.LayoutState layout = this.wordView.getCursorAt(x, y);
-                    // Hits whose distance from the box origin in x or in y is less than the box
+                    // Hits whose distance from the box origin in x or in y is greater than the box
                     // height are ignored.
-                    if (layout == null || Math.abs(x - layout.getX()) < layout.getHeight() || Math.abs(y - layout.getY()) < layout.getHeight()) {
+                    if (layout == null || Math.abs(x - layout.getX()) > layout.getHeight() || Math.abs(y - layout.getY()) > layout.getHeight()) {
                         break;
                     }
 
