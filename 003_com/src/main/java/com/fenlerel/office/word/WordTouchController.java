@@ -46,11 +46,13 @@ public class WordTouchController extends EditorActionHandler implements OnDouble
     @Override
     protected boolean handleTouchDown(MotionEvent event)
     {
-        editorView.dismissMenu();
-
-        // This runs for every event before the gesture detector sees it, so any earlier selection
-        // is dropped first.
-        resetSelectionAndRedraw();
+        // This runs for a finger-down event before the gesture detector sees it, so any earlier
+        // selection is dropped first.
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
+        {
+            editorView.dismissMenu();
+            resetSelectionAndRedraw();
+        }
         boolean isConsumed = true;
         
         // Events the detector consumes, such as a double tap, skip the manual handling. Otherwise
