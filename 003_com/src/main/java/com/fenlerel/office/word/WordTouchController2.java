@@ -686,6 +686,11 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	            break;
 	        }
 	        case MotionEvent.ACTION_UP:
+	            if (pendingTask != null)
+	            {
+	                pendingTask.cancel();
+	                pendingTask = null;
+	            }
 	            if (velocityTracker == null)
                     velocityTracker = VelocityTracker.obtain();
 	            // Modes 0 (a tap) and 7 (table resize) are handled in the branches below.
@@ -861,6 +866,8 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	            }
 	            break;
 	        default:
+	            if (action == MotionEvent.ACTION_CANCEL)
+	                this.gestureMode = 0;
 	            consumed = false;
 	    }
         if (mayShowPopup == true)
