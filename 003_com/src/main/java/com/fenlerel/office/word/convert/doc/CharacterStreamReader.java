@@ -146,7 +146,7 @@ public class CharacterStreamReader
     {
         this.charPosition = cp;
         pieceIndex = pieceTable.findPiece(cp);
-        if (pieceIndex > pieceTable.pieces.length)
+        if (pieceIndex >= pieceTable.pieces.length)
             throw new BadWordFormatException();
         PropertyHeader currentPiece = pieceTable.pieces[pieceIndex];
         // Each character counts 2 bytes in a compressed piece and 1 otherwise. For example, cp 10
