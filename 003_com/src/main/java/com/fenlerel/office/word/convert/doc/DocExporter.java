@@ -652,7 +652,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                             }
                         }
 
-                        if (spanStart == end - 1)
+                        if (charIndex == end - 1 && ch == '\n')
                         {
                             docWriter.writeChar(paragraphMark);
                         }
@@ -900,7 +900,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
                 this.writeParagraphRange(paragraph, 0, charCount, '\r',
                     null);
 
-                this.reportProgress(paragraphIndex, depthTable.size());
+                this.reportProgress(paragraphIndex, story.getDocumentCount());
 
                 checkCanceled();
 
@@ -1054,6 +1054,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
 
             PICF picf = new PICF(picfSize, mfpf, border,(short)0);
             PICFAndOfficeArtData picfAndShape = new PICFAndOfficeArtData(picf, 0, null, shapeContainer);
+            dataStream.seek(OLEOutputStream2.SeekType.end, 0);
             final int dataWriteBase = (int) dataStream.position();
             picfAndShape.write(dataStream);
             docWriter.writeChar('\u0001');
@@ -2110,6 +2111,7 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
         if (!assertionsDisabled && wordArt == null)
             throw new AssertionError();
 
+        this.dataStream.seek(OLEOutputStream2.SeekType.end, 0);
         final int dataWriteBase = (int) this.dataStream.position();
         wordArt.writeTo(this.dataStream);
 
