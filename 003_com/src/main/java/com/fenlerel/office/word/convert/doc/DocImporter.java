@@ -1823,7 +1823,7 @@ public class DocImporter extends ImporterBase implements ConverterContext
             //pick the sink of the last story that starts at this position
             int boundary = headerFooterRefs.getCurrentIndex();
             while (boundary + 1 < headerFooterRefs.getLength()) {
-                if (headerFooterRefs.getPosition(boundary + 1) != pos)
+                if (headerFooterRefs.getPosition(boundary + 1) != pos - rangeStart)
                     break;
                 boundary++;
             }
