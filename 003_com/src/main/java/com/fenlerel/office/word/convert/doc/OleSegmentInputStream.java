@@ -37,7 +37,7 @@ public class OleSegmentInputStream extends InputStream
 		synchronized (source)
 		{		
 			if (readOffset >= endOffset)
-				throw new EOFException();
+				return -1;
 			
 			source.seek(IOLEDataStream.SeekType.begin, readOffset);
 			
