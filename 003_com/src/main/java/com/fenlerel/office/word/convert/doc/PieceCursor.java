@@ -153,7 +153,7 @@ public class PieceCursor
 	{
 		pieceIndex = pieceTable.findPieceIndex(cp);
 		
-		if (pieceIndex > pieceTable.pieces.length)
+		if (pieceIndex < 0 || pieceIndex >= pieceTable.pieces.length)
 			throw new BadWordFormatException();
 		
 		PropertyHeader chpx = pieceTable.pieces[pieceIndex];

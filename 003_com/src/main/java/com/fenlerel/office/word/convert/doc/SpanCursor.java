@@ -143,7 +143,7 @@ public class SpanCursor
 	{
 		pieceIndex = pieceTable.findPieceIndex(cp);
 		
-		if (pieceIndex > pieceTable.pieces.length)
+		if (pieceIndex < 0 || pieceIndex >= pieceTable.pieces.length)
 			throw new BadWordFormatException();
 		
 		PropertyHeader chpx = pieceTable.pieces[pieceIndex];
