@@ -48,7 +48,12 @@ public class WordDocumentFile extends org.apache.poi.b
     {
         super(top, fs);
         PoiDocumentStream wordDocStream = getWordDocumentStream();
-        FileInformationBlock fib = new FileInformationBlock(wordDocStream);
+        FileInformationBlock fib;
+        try {
+            fib = new FileInformationBlock(wordDocStream);
+        } finally {
+            wordDocStream.close();
+        }
 
         // The file information block decides which table stream is used.
         tableStreamName = "0Table";
@@ -188,7 +193,12 @@ public class WordDocumentFile extends org.apache.poi.b
             // as stored and feed the password verifier.
             PoiDocumentStream source = getTableStream();
             byte[] buffer = new byte[52];
-            int rd = source.read(buffer);
+            int rd;
+            try {
+                rd = source.read(buffer);
+            } finally {
+                source.close();
+            }
             // A table stream shorter than 52 bytes is rejected.
             if (rd != buffer.length)
             {
