@@ -99,7 +99,15 @@ public class DocImage implements IImageSource
 			docImage._picture = new Picture(mimeType, displayWidth, displayHeight, worksheetId, drawingId, imageId);
 			// The picture data is copied into the OLE stream right away, not when the image is
 			// later read.
-			docImage._picture.write(oleStream, source.openStream());
+			InputStream imageStream = source.openStream();
+			try
+			{
+				docImage._picture.write(oleStream, imageStream);
+			}
+			finally
+			{
+				imageStream.close();
+			}
 		}
 		else
 		{

@@ -56,7 +56,7 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
     paramPoiDocumentStream.read(this._rgbUid1);
     int j = i - this._rgbUid1.length;
     int k = this._header.getInstance();
-    if ((k == 1131) || (k == 1763) || (k == 1761) || (k == 1961))
+    if ((k == 1131) || (k == 1763) || (k == 1761) || (k == 1961) || (k == 1765))
     {
       this._rgbUid2 = new byte[16];
       paramPoiDocumentStream.read(this._rgbUid2);
@@ -107,11 +107,18 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
       InputStream localInputStream = this._imageSource.openStream();
       byte[] arrayOfByte = new byte[8192];
       int j = 0;
-      while (localInputStream.available() > 0)
+      try
       {
-        int k = localInputStream.read(arrayOfByte);
-        j += k;
-        paramOLEOutputStream2.write(arrayOfByte, 0, k);
+        while (localInputStream.available() > 0)
+        {
+          int k = localInputStream.read(arrayOfByte);
+          j += k;
+          paramOLEOutputStream2.write(arrayOfByte, 0, k);
+        }
+      }
+      finally
+      {
+        localInputStream.close();
       }
       this._dataSize = j;
       // patch the record size in the header written before this data
