@@ -121,6 +121,8 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
       byte[] arrayOfByte1 = new byte[1024];
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DeflaterOutputStream localDeflaterOutputStream = new DeflaterOutputStream(localByteArrayOutputStream);
+      try
+      {
       if (localInputStream.available() > 22)
       {
         // a 22 byte placeable metafile header (key 0x9AC6CDD7) is dropped
@@ -140,12 +142,17 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
           localDeflaterOutputStream.write(arrayOfByte1, 0, i4);
         }
       }
+      }
+      finally
+      {
+        localInputStream.close();
+      }
       localDeflaterOutputStream.finish();
       localDeflaterOutputStream.close();
       byte[] arrayOfByte2 = localByteArrayOutputStream.toByteArray();
       paramOLEOutputStream2.write(arrayOfByte2, 0, arrayOfByte2.length);
       int i5 = (int)paramOLEOutputStream2.position() - m;
-      this._dataSize = n;
+      this._dataSize = i5;
       // patch the record size, the uncompressed size and the compressed size
       OLEOutputStream2.SeekType localSeekType2 = OLEOutputStream2.SeekType.begin;
       int i7 = (int)(l1 - 4L);
