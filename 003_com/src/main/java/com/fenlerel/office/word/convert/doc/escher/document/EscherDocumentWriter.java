@@ -168,7 +168,7 @@ public class EscherDocumentWriter {
 		            shadowProps.setProperty(ShapeStyleProperties.SHAPE_PROP_B, IntProperty.of(3));
 		            shadowProps.setProperty(ShapeStyleProperties.SHAPE_PROP_D, IntProperty.of(3));
 		            shadowProps.setProperty(ShapeStyleProperties.SHAPE_PROP_D, IntProperty.of(3));
-		            shadowProps.setProperty(ShapeStyleProperties.ROTATION, DoubleProperty.fromDouble(rotateProp.getValue()));
+		            shadowProps.setProperty(ShapeStyleProperties.ROTATION, DoubleProperty.fromDouble(rotateProp != null ? rotateProp.getValue() : 0.0));
 		    	    props.setProperty(GraphicsProperties.shadowProps, new ContainerProperty(shadowProps));
 		    	    props.setProperty(GraphicsProperties.fillEnabled, BooleanProperty.falseValue);
 		    	    // The wrap type is stored in lineJoin. applyShapeToSpa copies it into the SPA
