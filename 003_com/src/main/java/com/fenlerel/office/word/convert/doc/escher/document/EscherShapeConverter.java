@@ -442,7 +442,7 @@ public class EscherShapeConverter
 			if ( arrowHeadEnd != 0 )
 			{
 				strokeProperties.setProperty( 2003, IntProperty.valueOf( arrowHeadEnd ) );
-				strokeProperties.setProperty( 2004, IntProperty.valueOf( getIntProperty( opt, 468, 1 ) ) );
+				strokeProperties.setProperty( 2005, IntProperty.valueOf( getIntProperty( opt, 468, 1 ) ) );
 				strokeProperties.setProperty( 2004, IntProperty.valueOf( getIntProperty( opt, 469, 1 ) ) );
 			}
 
