@@ -41,7 +41,7 @@ public class ShapeGeometryConverter
         FOPT_TO_PARAM_ID.put(1272, 11);
         FOPT_TO_PARAM_ID.put(1273, 12);
         FOPT_TO_PARAM_ID.put(1276, 13);
-        FOPT_TO_PARAM_ID.put(1277, 13);
+        FOPT_TO_PARAM_ID.put(1277, 14);
         FOPT_TO_PARAM_ID.put(1278, 15);
         FOPT_TO_PARAM_ID.put(1279, 16);
 
@@ -58,7 +58,7 @@ public class ShapeGeometryConverter
         PARAM_ID_TO_FOPT.put(11, 1272);
         PARAM_ID_TO_FOPT.put(12, 1273);
         PARAM_ID_TO_FOPT.put(13, 1276);
-        PARAM_ID_TO_FOPT.put(13, 1277);
+        PARAM_ID_TO_FOPT.put(14, 1277);
         PARAM_ID_TO_FOPT.put(15, 1278);
         PARAM_ID_TO_FOPT.put(16, 1279);
     }
