@@ -41,15 +41,18 @@ public abstract class EscherBlipRecord extends EscherRecord
     throws IOException
   {
     assert (this.dataStream != null);
+    long l = paramOLEOutputStream2.position();
+    synchronized (this.dataStream)
+    {
     this.dataStream.seek(IOLEDataStream.SeekType.begin, this._dataPosition);
     byte[] arrayOfByte = new byte[8192];
     int i = this._dataSize;
-    long l = paramOLEOutputStream2.position();
     while (i > 0)
     {
       int j = this.dataStream.readBytes(arrayOfByte, Math.min(i, 8192));
       paramOLEOutputStream2.write(arrayOfByte, 0, j);
       i -= j;
+    }
     }
     this._dataPosition = l;
   }

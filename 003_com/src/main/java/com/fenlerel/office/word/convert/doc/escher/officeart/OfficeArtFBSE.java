@@ -83,6 +83,7 @@ public class OfficeArtFBSE extends EscherRecord implements BlipStoreEntry
         // This copies _size bytes starting at _foDelay, in chunks of at most 8192. A read of 0
         // bytes before that ends the copy early.
         assert (dataStream != null);
+        synchronized (dataStream) {
         dataStream.seek(IOLEDataStream.SeekType.begin, _foDelay);
         byte[] data = new byte[8192];
         int bytes = _size;
@@ -99,6 +100,7 @@ public class OfficeArtFBSE extends EscherRecord implements BlipStoreEntry
                 assert (false);
                 break;
             }
+        }
         }
     }
     
