@@ -507,7 +507,7 @@ public class OfficeArtFOPTE implements Serializable {
         _opidAndFlags = (short) (opid & 0x3FFF);
         if (complexPart != null)
             _opidAndFlags |= 0x8000; // isComplex flag
-        this._op = complexPart.length;
+        this._op = (complexPart != null) ? complexPart.length : 0;
         this._complexPart = complexPart;
     }
 
