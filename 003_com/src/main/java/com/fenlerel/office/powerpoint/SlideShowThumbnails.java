@@ -168,8 +168,8 @@ public class SlideShowThumbnails
 		setActive(false);
 		
 		Bitmap[] newThumbnails = new Bitmap[thumbnails.length - 1];
-		if (slideIndex > 1)
-			System.arraycopy(thumbnails, 0, newThumbnails, 0, slideIndex - 1);
+		if (slideIndex > 0)
+			System.arraycopy(thumbnails, 0, newThumbnails, 0, slideIndex);
 		System.arraycopy(thumbnails, slideIndex + 1, newThumbnails, slideIndex, thumbnails.length - slideIndex - 1);
 		thumbnails = newThumbnails;
 
