@@ -282,7 +282,7 @@ public class SlideThumbnailsAdapter implements ThumbnailAdapter,
 		thumbnails.addListener(this);
 		
 		if (dataObserver != null)
-			dataObserver.onInvalidated();
+			dataObserver.onChanged();
 	}
 
 	@Override
