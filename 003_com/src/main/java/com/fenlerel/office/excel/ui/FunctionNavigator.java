@@ -1197,7 +1197,7 @@ public class FunctionNavigator extends ScrollView implements FormatCallback {
 			if (_type != Item.SEPARATOR)
 				fillPaint.setShader(gradient);
 			
-			canvas.drawRect(boundsF, fillPaint);
+			canvas.drawRoundRect(boundsF, rRadius, rRadius, fillPaint);
 			// fillPaint is shared by all items, so the shader and, further down, the stroke width
 			// are put back after use.
 			fillPaint.setShader(lastShader);
