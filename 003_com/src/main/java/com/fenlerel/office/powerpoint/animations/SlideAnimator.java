@@ -561,6 +561,16 @@ public class SlideAnimator extends ViewGroup {
 
         @Override
         public void onError(Throwable error) {
+            _handler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (transition == currentTransition) {
+                        currentTransition = null;
+                    }
+                    transition = null;
+                }
+            });
         }
 
         @Override
