@@ -1260,13 +1260,13 @@ public class PptxExporter
 
 		w.writeEmptyElement(
 				"chOff".getBytes(),
-				"x".getBytes(), String.valueOf(x).getBytes(),
-				"y".getBytes(), String.valueOf(y).getBytes());
+				"x".getBytes(), String.valueOf(childX).getBytes(),
+				"y".getBytes(), String.valueOf(childY).getBytes());
 
 		w.writeEmptyElement(
 				"chExt".getBytes(),
-				"cx".getBytes(), String.valueOf(width).getBytes(),
-				"cy".getBytes(), String.valueOf(height).getBytes());
+				"cx".getBytes(), String.valueOf(childW).getBytes(),
+				"cy".getBytes(), String.valueOf(childH).getBytes());
 
 		w.writeClosingTag(xfrmName);
 		w.popNamespace();
