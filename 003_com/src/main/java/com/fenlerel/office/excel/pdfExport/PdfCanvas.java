@@ -687,9 +687,8 @@ public class PdfCanvas extends CanvasPainter {
 				textWidth += widths[i];
 
 				if (textWidth > width) {
-					if (start > 0 && (spaceIndex < start || !isWhitespace(text.charAt(spaceIndex)))) {
-						// no space on this line after an earlier break: break before the
-						// character that did not fit
+					if (spaceIndex < start || !isWhitespace(text.charAt(spaceIndex))) {
+						// no space on this line: break before the character that did not fit
 						lastSpaceWidth = (i == scanStart) ? textWidth : textWidth - widths[i];
 						spaceIndex = (i == scanStart) ? i + 1 : i;
 					}
