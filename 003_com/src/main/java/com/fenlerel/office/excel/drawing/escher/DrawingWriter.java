@@ -371,10 +371,12 @@ public class DrawingWriter {
         }
 
         try {
-            // If this fails, the size stays 0 and the error is only printed.
+            // If this fails, the error is printed and rethrown, so no blip of a wrong size is written.
             metafileSize = (rotatedMetaFile != null) ? (int)rotatedMetaFile.length() : 0;
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            rotatedMetaFile.close();
+            throw new IOException(throwable);
         }
 
         // size of the blip record
