@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -23,6 +24,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.MotionEvent;
@@ -124,6 +126,20 @@ public class ExcelFaultsTest {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		idle();
 		assertTrue(bar.getText().toString(), bar.getText().toString().startsWith("=1+SUM("));
+	}
+
+	/** A function typed into the formula bar up to its '(', the cursor at the end: its name and arguments are the title. */
+	@Test
+	public void aFunctionTypedUpToItsParenthesisIsNamedInTheTitle() throws Exception {
+		ExcelViewer viewer = open();
+		ExcelTestSupport.tapCell(viewer, 2, 1);
+		EditText bar = formulaBar(viewer);
+		ExcelTestSupport.tapAt(bar, bar.getWidth() / 2, bar.getHeight() / 2);
+		bar.onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("=SUM(", 1);
+		idle();
+		assertEquals("the cursor is at the end", 5, bar.getSelectionStart());
+		String title = String.valueOf(viewer.getTitle());
+		assertTrue("the title names the function: " + title, title.startsWith("SUM("));
 	}
 
 	/** On a Turkish device a function typed in lower case gets its name and arguments shown. */
@@ -544,5 +560,61 @@ public class ExcelFaultsTest {
 		for (int[] at : new int[][] { { MotionEvent.ACTION_DOWN, cell * 5 + cell / 2 }, { MotionEvent.ACTION_MOVE, palette.getWidth() + cell / 2 } })
 			palette.dispatchTouchEvent(MotionEvent.obtain(t, t, at[0], at[1], y, 0));
 		assertEquals("the pale red swatch", 0xFFFFC0C0, ((SimpleColorPickerView) palette).getColor());
+	}
+
+	/**
+	 * An .xlsx with a column of fruits, Data > Filter on its header, the header cell's drop-down,
+	 * Filter by values, Apple unchecked by a tap on its row and the panel's OK tapped: Apple's rows
+	 * are hidden, the other fruits' rows are still shown.
+	 */
+	@Test
+	public void aValueUncheckedInFilterByValuesIsHiddenOnOk() throws Exception {
+		ExcelViewer csv = openCsv(tmp.getRoot(), "fruits.csv", "Fruit\nApple\nPear\nApple\nPlum\n");
+		File xlsx = new File(tmp.getRoot(), "fruits.xlsx");
+		tap(csv, R.id.save_as);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+		idle();
+		Intent browser = shadowOf(csv).getNextStartedActivity();
+		shadowOf(csv).receiveResult(browser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xlsx)));
+		for (int i = 0; i < 50 && xlsx.length() == 0; i++)
+			idle();
+		idle();
+		ExcelTestSupport.close(csv);
+		ExcelViewer viewer = ExcelTestSupport.open(xlsx, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+		TableView table = viewer.getTableView();
+		assertEquals("Pear", shown(table, 2, 0));
+		ExcelTestSupport.tapCell(viewer, 0, 0);
+		tap(viewer, R.id.filter);
+		for (int i = 0; i < 20 && table.getSheet() == null; i++)
+			idle();
+		ExcelTestSupport.tapCell(viewer, 0, 0);
+		// the frame after the tap, as the screen draws it, opens the drop-down
+		table.draw(new Canvas(Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888)));
+		idle();
+		ViewGroup panel = (ViewGroup) viewer.findViewById(R.id.autoFilterPanel);
+		assertTrue("the filter's drop-down shows", panel.isShown());
+		TextView values = find(panel, "Filter by values");
+		assertNotNull("the drop-down offers Filter by values", values);
+		ExcelTestSupport.tapAt(values, values.getWidth() / 2, 5);
+		idle();
+		ListView list = null;
+		for (int i = 0; i < panel.getChildCount(); i++)
+			if (panel.getChildAt(i).getId() == R.id.autoFilterValueList)
+				list = (ListView) panel.getChildAt(i);
+		assertTrue("Filter by values shows the values", list.isShown());
+		TextView apple = find(list, "Apple");
+		assertNotNull("the values list Apple", apple);
+		ExcelTestSupport.tapAt(apple, apple.getWidth() / 2, apple.getHeight() / 2);
+		assertFalse("the tap unchecks Apple", list.isItemChecked(list.getPositionForView(apple)));
+		View ok = viewer.findViewById(R.id.autoFilterBottomBar).findViewById(R.id.autoFilterApply);
+		assertTrue("the panel shows its OK", ok.isShown());
+		ExcelTestSupport.tapAt(ok, ok.getWidth() / 2, ok.getHeight() / 2);
+		for (int row = 1; row <= 4; row++) {
+			int height = table.getRowScrollPosition(row + 1) - table.getRowScrollPosition(row);
+			if ("Apple".equals(shown(table, row, 0)))
+				assertEquals("Apple's row " + (row + 1) + " is hidden", 0, height);
+			else
+				assertTrue(shown(table, row, 0) + "'s row is shown", height > 0);
+		}
 	}
 }

@@ -72,4 +72,28 @@ public class MailRegisterActivityTest {
         assertTrue(activity.isFinishing());
         assertTrue(MailRegisterActivity.isRegistered(activity));
     }
+
+    /** An address whose top-level domain has more than four letters is a valid address too. */
+    @Test
+    public void anAddressWithALongTopLevelDomainIsRegistered() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), FileBrowser.class);
+        FileBrowser browser = Robolectric.buildActivity(FileBrowser.class, main).setup().get();
+        Intent register;
+        do {
+            register = shadowOf(browser).getNextStartedActivity();
+        } while (!MailRegisterActivity.class.getName().equals(register.getComponent().getClassName()));
+        MailRegisterActivity activity = Robolectric.buildActivity(MailRegisterActivity.class, register).setup().get();
+        EditText email = (EditText) activity.findViewById(R.id.email_edit);
+
+        email.setText("ann@example.museum");
+        assertTrue("Register is enabled for ann@example.museum", activity.findViewById(R.id.register_button).isEnabled());
+        activity.findViewById(R.id.register_button).performClick();
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("[ann@example.museum]", server.addresses.toString());
+        assertTrue(MailRegisterActivity.isRegistered(activity));
+    }
 }

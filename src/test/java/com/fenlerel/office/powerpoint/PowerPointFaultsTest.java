@@ -142,6 +142,55 @@ public class PowerPointFaultsTest {
         assertTrue("the thumbnail shows the new text", changed(thumbnailBefore, draw(list.getChildAt(0))) > 5);
     }
 
+    /**
+     * A text box of three runs, "One ", a bold "two" and an italic "!": the word deleted in place
+     * leaves "One !" in the box after Back.
+     */
+    @Test
+    @Config(qualifiers = "land")
+    public void wordDeletedBetweenRunsKeepsTheRunAfterIt() throws Exception {
+        File saved = makePresentation(new File(tmp.getRoot(), "base.pptx"), new String[] {"Alpha"}, null);
+        String shape = "<p:sp><p:nvSpPr><p:cNvPr id=\"9\" name=\"Box\"/><p:cNvSpPr txBox=\"1\"/><p:nvPr/></p:nvSpPr>"
+                + "<p:spPr><a:xfrm><a:off x=\"457200\" y=\"5029200\"/><a:ext cx=\"3657600\" cy=\"914400\"/></a:xfrm>"
+                + "<a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom></p:spPr><p:txBody><a:bodyPr/><a:p>"
+                + "<a:r><a:t>One </a:t></a:r><a:r><a:rPr b=\"1\"/><a:t>two</a:t></a:r><a:r><a:rPr i=\"1\"/><a:t>!</a:t></a:r>"
+                + "</a:p></p:txBody></p:sp>";
+        File file = new File(tmp.getRoot(), "runs.pptx");
+        try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(saved);
+                java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+            for (java.util.zip.ZipEntry entry : java.util.Collections.list(in.entries())) {
+                byte[] bytes = in.getInputStream(entry).readAllBytes();
+                if (entry.getName().equals("ppt/slides/slide1.xml"))
+                    bytes = new String(bytes, "UTF-8").replace("</p:spTree>", shape + "</p:spTree>").getBytes("UTF-8");
+                out.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
+                out.write(bytes);
+                out.closeEntry();
+            }
+        }
+        PowerPointViewer viewer = open(file);
+        org.apache.poi.hslf.b.at box = null;
+        for (org.apache.poi.hslf.b.w one : viewer._slideShow.SF()[0].aJE())
+            if (one instanceof org.apache.poi.hslf.b.at && ((org.apache.poi.hslf.b.at) one).getText().startsWith("One "))
+                box = (org.apache.poi.hslf.b.at) one;
+        assertNotNull("the text box is on the slide", box);
+        PresentationTestSupport.edit(viewer, box);
+        CoordinateMapper mapper = viewer.getCurrentSlideView().getCoordinateMapper();
+        touch(viewer.findViewById(AppResources.AppViewIds.edit_view_group),
+                mapper.toScreenX(box.TK().centerX()), mapper.toScreenY(box.TK().centerY()));
+        EditText text = (EditText) viewer.findViewById(R.id.slide_edit_text);
+        if (!text.isShown())
+            text = (EditText) viewer.findViewById(R.id.edit_text);
+        assertEquals("One two!", text.getText().toString().replace("\u200b", ""));
+        int word = text.getText().toString().indexOf("two");
+        text.setSelection(word, word + 3);
+        text.onCreateInputConnection(new EditorInfo()).commitText("", 1);
+        idle();
+        assertEquals("One !", text.getText().toString().replace("\u200b", ""));
+
+        back(viewer);
+        assertEquals("One !", box.getText().trim());
+    }
+
     /** With the show's Pen on, a stroke over the slide leaves ink and the slide stays. */
     @Test
     public void penDrawsInkOverTheShow() throws Exception {

@@ -247,6 +247,46 @@ public class PptxSaveTest {
         }
     }
 
+    /** The title's deck with the timing given, as a .pptx that a presentation program writes. */
+    private File deckWith(String timing) throws Exception {
+        File plain = PresentationTestSupport.makePresentation(new File(tmp.getRoot(), "plain.pptx"),
+                new String[] {"A TITLE WITH AN EFFECT"}, null);
+        File deck = new File(tmp.getRoot(), "effect.pptx");
+        try (ZipFile in = new ZipFile(plain);
+                java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(deck))) {
+            for (ZipEntry entry : java.util.Collections.list(in.entries())) {
+                byte[] bytes = readAll(in, entry.getName());
+                if (entry.getName().equals("ppt/slides/slide1.xml")) {
+                    String slide = new String(bytes, "UTF-8");
+                    String id = slide.replaceFirst("(?s).*?<p:sp>.*?<p:cNvPr id=\"(\\d+)\".*", "$1");
+                    bytes = slide.replace("</p:sld>", timing.replace("SPID", id) + "</p:sld>").getBytes("UTF-8");
+                }
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(bytes);
+            }
+        }
+        return deck;
+    }
+
+    /**
+     * The main sequence steps back over timed effects (prevAc) as well as seeking forward (nextAc):
+     * saved with Save as as .pptx, it keeps both.
+     */
+    @Test
+    public void sequenceKeepsItsPreviousActionWhenSaved() throws Exception {
+        PowerPointViewer viewer = PresentationTestSupport.open(deckWith(FADE_AND_MOVE.replace(
+                "<p:seq concurrent=\"1\" nextAc=\"seek\">",
+                "<p:seq concurrent=\"1\" prevAc=\"skipTimed\" nextAc=\"seek\">")));
+        File saved = PresentationTestSupport.saveAs(viewer, 0, new File(tmp.getRoot(), "saved.pptx"));
+        PresentationTestSupport.close();
+        ZipFile zip = new ZipFile(saved);
+        String slide = new String(readAll(zip, "ppt/slides/slide1.xml"), "UTF-8");
+        zip.close();
+        String seq = slide.replaceFirst("(?s).*?(<p:seq [^>]*>).*", "$1");
+        assertTrue("the sequence seeks forward: " + seq, seq.contains("nextAc=\"seek\""));
+        assertTrue("the sequence skips timed effects backwards: " + seq, seq.contains("prevAc=\"skipTimed\""));
+    }
+
     private static byte[] readAll(ZipFile zip, String part) throws Exception {
         java.io.InputStream in = zip.getInputStream(zip.getEntry(part));
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

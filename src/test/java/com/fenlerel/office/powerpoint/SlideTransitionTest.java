@@ -141,4 +141,30 @@ public class SlideTransitionTest {
         assertTrue("the second slide comes in from the left", uncovered);
         assertEquals("the wipe ends on the second slide", 0, differences(frames.get(frames.size() - 1), after, 0, 1));
     }
+    /**
+     * With the transitions panel open, going back to a slide whose effect is in another group than
+     * the one the panel shows: the panel turns to that group, with the slide's effect marked.
+     */
+    @Test
+    public void panelTurnsToTheGroupOfTheSlidesEffect() throws Exception {
+        PowerPointViewer viewer = open(makePresentation(new File(tmp.getRoot(), "groups.ppt"),
+                new String[] {"FIRST", "SECOND"}, null));
+        tap(viewer, AppResources.id.menu_transitions);
+        Spinner groups = (Spinner) viewer.findViewById(AppResources.AppViewIds.group_spinner);
+        groups.setSelection(3); // Push and Cover
+        idle();
+        effect(viewer.findViewById(AppResources.AppViewIds.effect_container), "Push down").performClick();
+        viewer.findViewById(AppResources.id.next_slide).performClick();
+        idle();
+        groups.setSelection(2); // Wipe
+        idle();
+        effect(viewer.findViewById(AppResources.AppViewIds.effect_container), "Wipe right").performClick();
+        viewer.findViewById(AppResources.id.prev_slide).performClick();
+        idle();
+        assertEquals("the first slide has the push", 20, viewer._slideShow.AV(0));
+        assertEquals("the panel shows the group of the first slide's effect", 3, groups.getSelectedItemPosition());
+        View push = effect(viewer.findViewById(AppResources.AppViewIds.effect_container), "Push down");
+        assertNotNull("the panel shows Push down", push);
+        assertTrue("Push down is marked", push.isSelected());
+    }
 }

@@ -18,9 +18,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.fenlerel.TempFiles;
 import com.fenlerel.gcp.ui.PrintActivity;
 import com.fenlerel.office.R;
 import com.fenlerel.office.fonts.FontManager;
+import com.fenlerel.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -259,6 +261,33 @@ public class WordPdfExportTest {
 		}
 		assertEquals(editor.getString(R.string.pdf_export_failed), toast);
 		assertFalse(pdf.exists());
+	}
+
+	/**
+	 * An export that cannot make its temporary file (the app's temporary folder cannot be
+	 * written) ends as failed, and the editor says so.
+	 */
+	@Test
+	public void anUnwritableTemporaryFolderIsReportedAsFailed() throws Exception {
+		WordEditor editor = open("Arial");
+		File temp = TempFiles.createTempFile(editor, "probe", ".tmp").getParentFile();
+		FileUtils.deleteRecursive(temp);
+		assertTrue(temp.createNewFile()); // a file where the folder should be
+		try {
+			WordEditorScreen.menu(editor, R.id.menu_export_pdf);
+			ShadowActivity.IntentForResult browser = shadowOf(editor).getNextStartedActivityForResult();
+			File pdf = new File(tmp.getRoot(), "exported.pdf");
+			shadowOf(editor).receiveResult(browser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+			String toast = null;
+			for (int i = 0; i < 100 && toast == null; i++) {
+				idle();
+				toast = ShadowToast.getTextOfLatestToast();
+			}
+			assertEquals("the export says it failed", editor.getString(R.string.pdf_export_failed), toast);
+			assertFalse(pdf.exists());
+		} finally {
+			temp.delete();
+		}
 	}
 
 	/** Print exports the PDF, offers the print targets and hands the PDF to the one chosen. */

@@ -166,4 +166,27 @@ public class MessageViewerTest {
 			assertTrue(String.valueOf(mail.getStringExtra(Intent.EXTRA_SUBJECT)), mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Quarterly report"));
 		}
 	}
+
+	/** A header folded onto a second line keeps the blank that begins the continuation line. */
+	@Test
+	public void aFoldedSubjectKeepsTheSpaceAtTheFold() throws Exception {
+		File eml = new File(RuntimeEnvironment.getApplication().getCacheDir(), "folded.eml");
+		try (FileOutputStream out = new FileOutputStream(eml)) {
+			out.write(("From: Ann Lee <ann@example.com>\r\n" +
+				"To: bob@example.com\r\n" +
+				"Subject: Minutes of the\r\n weekly meeting\r\n" +
+				"MIME-Version: 1.0\r\n" +
+				"Content-Type: text/plain; charset=us-ascii\r\n" +
+				"\r\n" +
+				"See you on Monday.\r\n").getBytes("US-ASCII"));
+		}
+		Robolectric.setupContentProvider(AttachmentProvider.class, "com.fenlerel.office.mail.provider.attachmentprovider");
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(eml), RuntimeEnvironment.getApplication(), MessageViewer.class);
+		final MessageViewer viewer = Robolectric.buildActivity(MessageViewer.class, intent).setup().get();
+
+		final WebView web = (WebView) viewer.findViewById(AppResources.AppViewIds.message_view);
+		waitFor("the rendered message", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue("the subject reads \"Minutes of the weekly meeting\": " + html, html.contains("Minutes of the weekly meeting"));
+	}
 }
