@@ -18,7 +18,7 @@ public class ErrorActivity extends Activity implements DialogInterface.OnDismiss
 		File tempDir = (File) getIntent().getSerializableExtra("com.fenlerel.office.exceptions.extra.temp_dir");
 		File doc = (File) getIntent().getSerializableExtra("com.fenlerel.office.exceptions.extra.opened_doc");
 		String docName = getIntent().getStringExtra("com.fenlerel.office.exceptions.extra.opened_doc_name");
-		ErrorReportDialog.show(this, error, this, doc, tempDir, docName);
+		ErrorReportDialog.show(this, error, this, tempDir, doc, docName);
 	}
 
 	@Override

@@ -16,11 +16,12 @@ import java.io.StringWriter;
 /**
  * Shows the message that ErrorDialogs.getErrorMessage gives for an error. When that message asks
  * for details, a second button shows the stack trace. A cancellation has no message: then only
- * the listener is told.
+ * the listener is told. The report folder (ErrorDialogs makes one when its caller gives none) goes
+ * with the dialog; the document's file, which showActivityError hands next, stays.
  */
 class ErrorReportDialog {
 	static void show(final Activity activity, final Throwable error, final DialogInterface.OnDismissListener listener,
-			File docFile, final File tempDir, String docName) {
+			final File reportDir, File doc, String docName) {
 		MutableBoolean showDetails = new MutableBoolean();
 		MutableBoolean sendReport = new MutableBoolean();
 		String message = ErrorDialogs.getErrorMessage(activity, error, showDetails, sendReport);
@@ -55,9 +56,9 @@ class ErrorReportDialog {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface d) {
-				// The report folder is only needed while the dialog is up
-				if (tempDir != null) {
-					com.fenlerel.util.FileUtils.deleteDir(tempDir);
+				// The report folder is only needed while the dialog is up; the document stays
+				if (reportDir != null) {
+					com.fenlerel.util.FileUtils.deleteDir(reportDir);
 				}
 				if (listener != null) {
 					listener.onDismiss(d);
