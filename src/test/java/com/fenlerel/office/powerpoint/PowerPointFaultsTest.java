@@ -65,6 +65,22 @@ public class PowerPointFaultsTest {
         close();
     }
 
+    /** A picture that can't be read is told, and OK on the message leaves the presentation's file where it was. */
+    @Test
+    public void aPictureThatCantBeReadLeavesThePresentationsFile() throws Exception {
+        File file = makePresentation(new File(tmp.getRoot(), "deck.pptx"), new String[] {"Alpha"}, null);
+        PowerPointViewer viewer = open(file);
+        tap(viewer, AppResources.id.menu_insert_picture);
+        shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(new File(tmp.getRoot(), "gone.png"))));
+        idle();
+        AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("the error is shown", message != null && message.isShowing());
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue("deck.pptx is still there", file.exists());
+    }
+
     private PowerPointViewer deck() throws Exception {
         return open(makePresentation(new File(tmp.getRoot(), "deck.pptx"), new String[] {"Alpha", "Beta"}, null));
     }
