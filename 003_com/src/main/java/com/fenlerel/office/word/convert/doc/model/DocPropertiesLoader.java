@@ -161,8 +161,8 @@ public class DocPropertiesLoader extends ParserBase {
                     CellProperties cellProperties = tableState.getCellProperties(i);
 
                     BorderProperty borderProperty = (BorderProperty)cellProperties.getProperty(typeIndex);
+                    int colorVal = dataStream.getInt();
                     if (null != borderProperty) {
-                        int colorVal = dataStream.getInt();
                         ColorProperty colorProperty = toColorProperty(colorVal);
                         cellProperties.setProperty(typeIndex, BorderProperty.create(borderProperty.getBorderStyle(), borderProperty.getSize(), colorProperty));
                     }
@@ -1241,7 +1241,7 @@ public class DocPropertiesLoader extends ParserBase {
     public void applyParagraphSprm(IOLEDataStream dataStream, IOLEDataStream tableStream, int sprmPos, short opcode, ModelNode restrictions) throws EOFStreamException {
         switch ((byte) (opcode & SPRM_SGC_MASK)) {
             case 0x00: {
-                int istd = dataStream.getInt();
+                int istd = dataStream.readUnsignedShort();
                 istd = context.mapStyleIndex(istd);
                 restrictions.properties.setProperty(0, IntProperty.valueOf(istd));
                 break;

@@ -202,7 +202,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         switch ((byte) (sprm & 0x1ff)) {
         case 0x0:
         {
-            final int istd = dataStream.getInt();
+            final int istd = dataStream.readUnsignedShort();
             final int styleIndex = converter.mapStyleIndex(istd);
             state.paragraphProps.putProperty(0, IntProperty.create(styleIndex));
             break;
@@ -879,8 +879,9 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
                 for (int i = 0; i < numCells; i++) {
                     final CellProperties cellProps = table.getCell(i);
                     final BorderProperty border = (BorderProperty) cellProps.getPropertyIfSet(type);
+                    final int colorValue = dataStream.getInt();
                     if (border != null) {
-                        final ColorProperty color = toColorProperty(dataStream.getInt());
+                        final ColorProperty color = toColorProperty(colorValue);
                         cellProps.putProperty(type, BorderProperty.create(border.getBorderStyle(), border.getSize(), color));
                     }
                 }
