@@ -71,6 +71,12 @@ public class FIBNewFieldHandler implements Serializable
 	}
 
 
+	public int getSize() 
+	{								
+		return 2 + 2 * _newFields.length;
+	}
+
+
 	public short getShort(int i) 
 	{								
 		return _newFields[i];

@@ -393,7 +393,7 @@ public class FileInformationBlock extends FIBAbstractType implements Cloneable
 	@Override
 	public int getSize() 
 	{								
-		return super.getSize() + _shortHandler.getSize() + _longHandler.getSize() + _fieldHandler.getSize();
+		return super.getSize() + _shortHandler.getSize() + _longHandler.getSize() + _fieldHandler.getSize() + _newFieldHandler.getSize();
 	}
 	
 
