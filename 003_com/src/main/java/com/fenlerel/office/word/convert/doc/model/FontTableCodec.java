@@ -162,7 +162,14 @@ public class FontTableCodec
         {
             ElementProperties elementProperties = docModel.getElementProperties( i );
             if ( elementProperties == null)
+            {
+                int stubSize = 6 * 4 + 1 + 1 + 1 + 1 + 10 + 1;
+                os.writeLowByte((short)stubSize);
+                for (int k = 0; k < stubSize; k++)
+                    os.writeByte((byte)0);
+                dwWritten += stubSize + 1;
                 continue;
+            }
             
             StringProperty nameProperty = (StringProperty) elementProperties.get(1700);
             StringProperty nameAuxProperty = (StringProperty) elementProperties.get(1706);
@@ -220,7 +227,7 @@ public class FontTableCodec
             if ( nameAuxProperty == null )
                 os.writeLowByte((short)0);
             else
-                os.writeLowByte( (short)nameAuxProperty.getValue().length());
+                os.writeLowByte( (short)(nameProperty.getValue().length() + 1));
             
             PanoseProperty panoseProperty = (PanoseProperty) elementProperties.get(1704);
             if ( panoseProperty != null)

@@ -183,8 +183,14 @@ public class FontTableIo
 
     for (int i = 0; i < fontCount; i++) {
       ElementProperties props = documentModel.getFontProperties(i);
-      if (props == null)
+      if (props == null) {
+        // an empty slot keeps its place in the count: a record without a name
+        ostr.writeLowByte((short)39);
+        for (int j = 0; j < 39; j++)
+          ostr.writeByte((byte)0);
+        writeLen += 40;
         continue;
+      }
       String fontName = ((StringProperty)props.getPropertyIfSet(1700)).getValue();
 
       StringProperty altNameProp = (StringProperty)props.getPropertyIfSet(1706);
@@ -255,7 +261,7 @@ public class FontTableIo
         ostr.writeLowByte((short)0);
       }
       else {
-        ostr.writeLowByte((short)altNameProp.getValue().length());
+        ostr.writeLowByte((short)(fontName.length() + 1));
       }
       PanoseProperty panoseProp = (PanoseProperty)props.getPropertyIfSet(1704);
 
