@@ -157,9 +157,9 @@ public final class ListLevel
                     ret += (char)(c - '1');
                     placeHolders[c - '1'] = (byte)ret.length();
                 }
-                else // other escape: appends the numeric sum of '%' and the character
+                else // other escape: keeps the percent sign and the character
                 {
-                    ret += '%' + c;
+                    ret += "%" + c;
                 }
             }
             else
@@ -189,7 +189,7 @@ public final class ListLevel
         for (int i = 0; i < levelText.length(); i++)
         {
             char c = levelText.charAt(i);
-            if (c > 0x08)
+            if (c > 0x08 && c != '%')
                 ret += c;
             else
             {
