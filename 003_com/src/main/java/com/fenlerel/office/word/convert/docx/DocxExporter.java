@@ -261,8 +261,9 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 			}
 			catch (Exception ex)
 			{
-				// A read failure is only logged; the partial entry is still closed.
+				// A read failure is logged and fails the export.
 				ex.printStackTrace ();
+				throw new java.io.IOException (ex);
 			}
 			finally
 			{
@@ -621,6 +622,8 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 							ZipOutputStream output) throws java.io.IOException
 	{
 		ZipEntry outEntry = new ZipEntry (entry);
+		if (outEntry.getMethod () == ZipEntry.DEFLATED)
+			outEntry.setCompressedSize (-1);
 
 		byte [] buffer = new byte [8192];
 		output.putNextEntry (outEntry);
@@ -891,6 +894,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		// Property 2 holds the elements kept from the source; the settings are the one of type
 		// unknownPropId4. The element's byte range in the importer's temp file is replayed through
 		// SettingsCompatFilter.
+		boolean written = false;
 		UnknownDataArrayProperty prop = (UnknownDataArrayProperty) _wordDocument.getDocumentProperties ().getProperty (2);
 		if (prop != null)
 		{
@@ -912,7 +916,15 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 
 				xml.parseBinaryXml (tempFile, offset, dataOffset + elem.getLength(), filter);
 				xml.close ();
+				written = true;
 			}
+		}
+
+		if (!written)
+		{
+			DocumentView xml = new DocumentView (zipOutput, partName, this);
+			new SettingsWriter (this).writeElement (xml);
+			xml.close ();
 		}
 	}
 
@@ -1118,7 +1130,12 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		// register the file extension for this mime type
 		contentTypes.addDefault(extension, mimeType);
 		
-		// Each call takes a fresh name, even for a source that was registered before.
+		// A source registered before keeps its media entry and only gets a new relationship.
+		ImageEntry registered = imageEntries.get (imageSource);
+		if (registered != null)
+			return resolvePartName (registered._streamName.substring (streamNames.getOfficeDocumentRoot().length()));
+
+		// Any other source takes a fresh name.
 		String fileName = nextImageName (extension);
 		String streamName = streamNames.getOfficeDocumentRoot() + fileName;
 		result = resolvePartName (fileName);
