@@ -481,11 +481,11 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
 
             // values are split into segments that fit writeUTF
             int len = strValue.length();
-            // Pieces are at most 65535 chars each, so a 70000-char value becomes two pieces of
-            // 65535 and 4465.
+            // Pieces are at most 21845 chars each, so even at 3 bytes per char a piece stays
+            // within the 65535 bytes of writeUTF.
             for (int j = 0; j < len;)
             {
-                int segLen = Math.min(65535, len - j);
+                int segLen = Math.min(21845, len - j);
                 tempFile.writeByte(3);
                 tempFile.writeUTF(strValue.substring(j, j + segLen));
                 j += segLen;
@@ -515,7 +515,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
             int len = strValue.length();
             for (int j = 0; j < len;)
             {
-                int segLen = Math.min(65535, len - j);
+                int segLen = Math.min(21845, len - j);
                 tempFile.writeByte(3);
                 tempFile.writeUTF(strValue.substring(j, j + segLen));
                 j += segLen;
@@ -526,7 +526,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
     }
 
     /**
-     * Text is written as pieces tagged 2, each at most 65535 chars. A zero length writes nothing.
+     * Text is written as pieces tagged 2, each at most 21845 chars. A zero length writes nothing.
      */
     @Override
     public void onCharacters(char[] ch, int start, int length) throws IOException
@@ -536,7 +536,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
         while (length > 0)
         {
             tempFile.writeByte(2);
-            int segLen = Math.min(65535, length);
+            int segLen = Math.min(21845, length);
             tempFile.writeUTF(new String(ch, start, segLen));
             start += segLen;
             length -= segLen;
