@@ -67,10 +67,9 @@ public class FontTableWriter extends NamespacedElementWriter
             if (altNameProp != null)
             {
                 String altName = altNameProp.getValue();
-                // The alternate name is written UTF-8 encoded, so names outside ASCII keep their
-                // characters.
-                writer.writeEmptyBytesElement(DocxTagNames.altNameTag,
-                    altName.getBytes("UTF-8"));
+                // The alternate name is escaped and written UTF-8 encoded, so names outside ASCII
+                // keep their characters.
+                writer.writeEmptyStringElement(DocxTagNames.altNameTag, altName);
             }
 
             // panose
