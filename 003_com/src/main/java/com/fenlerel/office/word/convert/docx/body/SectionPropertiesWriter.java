@@ -209,7 +209,7 @@ public class SectionPropertiesWriter extends ElementWriter
         NoteDefinitionProperty endnote = (NoteDefinitionProperty) properties.getProperty(316);
         if (endnote != null)
         {
-            writeNoteDefinition(DocxTagNames.footnotePrTag, writer, endnote, 3, 2);
+            writeNoteDefinition(DocxTagNames.endnotePrTag, writer, endnote, 3, 2);
         }
 
         // Codes outside 0 to 4 fall back to the same value as code 0, so a present section type
