@@ -171,8 +171,7 @@ public class StyleWriter extends ElementWriter
 		if ( style instanceof NumberingStyle )
 			((DocumentView)xmlWriter).writeParagraphPropertiesElement( ((NumberingStyle)style).getParagraphProperties() );
 		
-		// Conditional table formats are written only when a whole-table format exists. A style
-		// without one gets none of them.
+		// Conditional table formats are written whether or not a whole-table format exists.
 		if ( style instanceof TableStyle ) {
 			TableStyle.TableFormat tFormat = ((TableStyle)style).getWholeTableFormat();
 			if ( tFormat != null ) {
@@ -182,8 +181,10 @@ public class StyleWriter extends ElementWriter
 				((DocumentView)xmlWriter).writeRunProperties( sProps );
 				ElementProperties tProps = tFormat.getTableProps();
 				((DocumentView)xmlWriter).writeTableProperties( tProps );
+				((DocumentView)xmlWriter).writeTableRowProperties( tFormat.getRowProps() );
 				ElementProperties cProps = tFormat.getCellProps();
 				((DocumentView)xmlWriter).writeTableCellProperties( cProps );
+			}
 
 				writeTableFormat(xmlWriter, DocxTagNames.wholeTableTag, ((TableStyle)style).getWholeTableCondFormat());
 				writeTableFormat(xmlWriter, DocxTagNames.firstRowTag,   ((TableStyle)style).getFirstRowFormat());
@@ -201,7 +202,6 @@ public class StyleWriter extends ElementWriter
 				writeTableFormat(xmlWriter, DocxTagNames.nwCellTag,     ((TableStyle)style).getCellFormat(1));
 				writeTableFormat(xmlWriter, DocxTagNames.swCellTag,     ((TableStyle)style).getCellFormat(3));
 				writeTableFormat(xmlWriter, DocxTagNames.seCellTag,     ((TableStyle)style).getCellFormat(2));
-			}
 
 		}
 
