@@ -118,7 +118,7 @@ public class PictureDrawingWriter extends ElementWriter {
             xml.writeStartTag(DrawingTags.POS_OFFSET);
                 final IntProperty horizontalPositioning = (IntProperty)
                     drawing.getProperty(DrawingProperties.PROPERTY_ID_06);
-                xml.writeText(Integer.toString(horizontalPositioning.getValue()).toString());
+                xml.writeText(Integer.toString(horizontalPositioning != null ? horizontalPositioning.getValue() : 0).toString());
             xml.writeClosingTag(DrawingTags.POS_OFFSET);
             xml.writeClosingTag(DrawingTags.POSITION_H);
 
@@ -132,7 +132,7 @@ public class PictureDrawingWriter extends ElementWriter {
             xml.writeStartTag(DrawingTags.POS_OFFSET);
                 final IntProperty verticalPositioning = (IntProperty)
                     drawing.getProperty(DrawingProperties.PROPERTY_ID_05);
-                xml.writeText(Integer.toString(verticalPositioning.getValue()).toString());
+                xml.writeText(Integer.toString(verticalPositioning != null ? verticalPositioning.getValue() : 0).toString());
             xml.writeClosingTag(DrawingTags.POS_OFFSET);
             xml.writeClosingTag(DrawingTags.POSITION_V);
         }
