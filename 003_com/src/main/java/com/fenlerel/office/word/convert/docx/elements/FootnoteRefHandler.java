@@ -12,7 +12,7 @@ public class FootnoteRefHandler extends ElementHandler
 {
 	public FootnoteRefHandler(InlineContentListener listener)
 	{
-		super("endnoteRef");
+		super("footnoteRef");
 		assert(listener != null);
 		bodyRef = new WeakReference<InlineContentListener>(listener);
 	}
