@@ -22,7 +22,7 @@ public class BorderHandler extends ElementHandler {
   protected WeakReference<BoxHost> contextRef;
   /**
    * Shared lookup of border "val" names to style codes. It is built by the first constructor call,
-   * dropped by clearCache and rebuilt by the next constructor. open reads it without a null check.
+   * dropped by clearCache and rebuilt by the next constructor or open.
    */
   private static HashMap<String, Integer> borderValues;
   
@@ -30,7 +30,10 @@ public class BorderHandler extends ElementHandler {
     super(null);
     contextRef = new WeakReference<>(context);
     listenerRef = new WeakReference<>(listener);
-    
+    buildValues();
+  }
+  
+  private static void buildValues() {
     if (borderValues == null) {
       borderValues = new HashMap<>();
       
@@ -84,6 +87,7 @@ public class BorderHandler extends ElementHandler {
       String value = atts.getValue(valn + "val");
       // An element without "val" adds no border at all. Its color and size are ignored as well.
       if (value != null) {
+        buildValues();
         Integer r = borderValues.get(value);
         // Unknown border styles fall back to a single line
         int okind = 2;

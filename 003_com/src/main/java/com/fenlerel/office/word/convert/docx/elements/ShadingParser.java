@@ -36,8 +36,13 @@ public class ShadingParser extends com.fenlerel.office.OOXML.ElementHandler
     	
     	this.listenerRef = new WeakReference<ShadingSink>(listener);
     	
-    	// The pattern table is static and shared by all instances. It is built by the first
-    	// constructor and rebuilt by the next one after resetPatterns.
+    	// The pattern table is static and shared by all instances. It is built on first use
+    	// and rebuilt on the next use after resetPatterns.
+    	buildPatterns();
+    }
+
+    private static void buildPatterns()
+    {
     	if (shadingPatterns == null)
     	{
     		shadingPatterns = new HashMap<String, Integer>();
@@ -122,6 +127,7 @@ public class ShadingParser extends com.fenlerel.office.OOXML.ElementHandler
 			
 			if ((s = atts.getValue(prefix + "val")) != null) 
 			{
+				buildPatterns();
 				Integer tmp = shadingPatterns.get(s);
 				// Pattern names not in the table are ignored, and no pattern is reported.
 				if (tmp != null)

@@ -27,7 +27,10 @@ public class UnderlineHandler extends ElementHandler {
     super("u");
     contextRef = new WeakReference<>(context);
     listenerRef = new WeakReference<>(listener);
-    
+    buildValues();
+  }
+  
+  private static void buildValues() {
     // Shared lookup of w:u "val" names to underline style codes, built on first use
     if (underlineValues == null) {
       underlineValues = new HashMap<>();
@@ -54,8 +57,7 @@ public class UnderlineHandler extends ElementHandler {
   }
   
   /**
-   * Drops the shared map. The next constructor call rebuilds it. open reads the map without a null
-   * check, so a handler must be constructed after any clearCache and before it is used.
+   * Drops the shared map. The next constructor call or open rebuilds it.
    */
   public static void clearCache() {
     underlineValues = null;
@@ -79,6 +81,7 @@ public class UnderlineHandler extends ElementHandler {
       // A missing or unrecognised "val" reports no style. The listener keeps whatever underline it
       // already had. For example, "double" gives code 2.
       if (value != null) {
+        buildValues();
         Integer r = underlineValues.get(value);
         if (r != null) {
           l.setUnderlineStyle(IntProperty.create(r));
