@@ -68,9 +68,18 @@ public class TabsHandler extends ElementHandler
                     leaderType = 1;
                 }
 
-                // Integer.decode accepts signed decimal, "0x" hex and leading-zero octal, so "720"
-                // gives 720 but "0720" gives 464. Non-numeric text throws NumberFormatException.
-                int position = Integer.decode(pos);
+                // The position is read as signed decimal, so "0720" gives 720. A tab whose
+                // position is not a number is dropped.
+                int position;
+                try
+                {
+                    position = Integer.parseInt(pos);
+                }
+                catch (NumberFormatException e)
+                {
+                    handler.redirectToSkip();
+                    return;
+                }
 
                 // Alignment codes: clear 0, left 1, center 2, right 3, decimal 4, bar 5, num 6. An
                 // unknown val keeps 1.
