@@ -56,6 +56,10 @@ public class DrawingHandler extends ElementHandler implements AnchorObject.Ancho
 		distBottom = 0;
 		offsetX = 0;
 		offsetY = 0;
+		_zIndex = 0;
+		_behindDoc = false;
+		relativeX = 0;
+		relativeY = 0;
 	}
 	
 	@Override
