@@ -64,10 +64,10 @@ public class AbstractNumbering extends SequentialElementHandler implements
 		// A fresh ListProperties for each abstractNum, because one instance of this handler parses
 		// all of them.
 		listProperties = new ListProperties();
-		// The id is applied only when abstractNumId is the sole attribute; with more attributes it
-		// is silently skipped. A non-numeric value such as "x" throws OOXMLException, while "12"
+		// The id is applied whenever abstractNumId is present, whatever other attributes come with
+		// it. A non-numeric value such as "x" throws OOXMLException, while "12"
 		// applies id 12.
-		if (atts.getLength() == 1) {
+		if (atts.getLength() > 0) {
 			String abstractNumIdAttr = getAttribute(atts,
 					"abstractNumId", parent);
 			if (abstractNumIdAttr != null) {
