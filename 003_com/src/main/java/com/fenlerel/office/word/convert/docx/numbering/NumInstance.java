@@ -88,9 +88,9 @@ public class NumInstance extends SimpleElementHandler
 		hasAbstractNumId = false;
 		listProperties = new ListProperties();
 
-		// numId must be the only attribute and must be numeric; otherwise, including when numId is
-		// missing, OOXMLException is thrown.
-		if (atts.getLength() == 1) {
+		// numId must be present and must be numeric, other attributes are ignored; otherwise,
+		// including when numId is missing, OOXMLException is thrown.
+		if (atts.getLength() >= 1) {
 			String numIdAttr = getAttribute(atts, "numId", parent);
 			if (numIdAttr != null) {
 				try {
