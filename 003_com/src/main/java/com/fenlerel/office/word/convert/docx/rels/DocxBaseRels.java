@@ -180,7 +180,14 @@ public class DocxBaseRels implements Serializable
     if (entry == null)
       throw new OOXMLStreamMissing();
     InputStream str = zipFile.getInputStream(entry);
-    parseStream(str);
+    try
+    {
+      parseStream(str);
+    }
+    finally
+    {
+      str.close();
+    }
   }
 
   /**
