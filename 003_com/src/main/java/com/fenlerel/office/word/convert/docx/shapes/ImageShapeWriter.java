@@ -60,7 +60,7 @@ public class ImageShapeWriter extends ElementWriter
             if (imageData != null)
                 context.writeUnknownProperty(writer, imageData);
         }
-        else
+        else if (imageIndex != null)
         {
             IImageSource source = context.getDocumentModel().acquireImageSource(imageIndex.getValue());
             String id = null;
