@@ -86,10 +86,10 @@ public class ShapeInsetWriter extends ElementWriter
 		   	xmlWriter.writeAttribute(null, DocxTagNames.insetTag, inset.getBytes());
 		   	
 
-			// Read without inheritance and dereferenced, so the shape must hold fitShapeToText
-			// itself.
+			// Read without inheritance; no style is written unless the shape holds
+			// fitShapeToText itself.
 			BooleanProperty boolProp = (BooleanProperty)shape.getProperty( GraphicsProperties.fitShapeToText );
-			if (boolProp.getValue())
+			if (boolProp != null && boolProp.getValue())
 			{
 				String style = "mso-fit-shape-to-text:t";
 				xmlWriter.writeAttribute(null, DocxTagNames.styleTag, style.getBytes() );
