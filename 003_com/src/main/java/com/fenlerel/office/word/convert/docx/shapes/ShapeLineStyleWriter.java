@@ -87,10 +87,10 @@ public class ShapeLineStyleWriter extends ElementWriter
 			// color
 			VMLColorProperty colorProp = (VMLColorProperty) vmlColorContainer
 					.getProperties().getProperty(2000);
-			// toHexString gives lowercase hex digits, so 0xFF0000 becomes "#ff0000".
+			// Lowercase hex digits padded to six, so 0xFF0000 becomes "#ff0000".
 			if (colorProp != null)
 				xmlWriter.writeAttribute(null, DocxTagNames.vmlColorTag,
-						("#" + Integer.toHexString(colorProp.getColor()))
+						String.format("#%06x", colorProp.getColor())
 								.getBytes());
 
 			// color2
@@ -98,7 +98,7 @@ public class ShapeLineStyleWriter extends ElementWriter
 					.getProperty(2001);
 			if (colorProp != null)
 				xmlWriter.writeAttribute(null, DocxTagNames.color2Tag,
-						("#" + Integer.toHexString(colorProp.getColor()))
+						String.format("#%06x", colorProp.getColor())
 								.getBytes());
 
 			// dashstyle
