@@ -96,13 +96,13 @@ public class VmlFillWriter extends ElementWriter {
 			builder.insert(builder.length() - hex.length(), hex);
 			colorStr = builder.substring(0, 7);
 		} else {
-			// Kind 1 returns a darken expression with the tint. Every other combination returns
+			// Kind 1 returns a darken or lighten expression with the tint. Every other combination returns
 			// null, and callers then write no attribute.
 			if (colorKind == 1) {
 				if (transformation == 0)
 					return "fill darken" + "(" + tint + ")";
 				else if (transformation == 1)
-					return "fill darken" + "(" + tint + ")";
+					return "fill lighten" + "(" + tint + ")";
 			}
 			assert (false);
 		}
@@ -141,16 +141,18 @@ public class VmlFillWriter extends ElementWriter {
 					.getProperty(2217);
 			if (type != null) {
 				String text = fillTypeNames.get(type.getValue());
-				writter.writeAttribute(null, DocxTagNames.vmlTypeTag,
-						text.getBytes());
+				if (text != null)
+					writter.writeAttribute(null, DocxTagNames.vmlTypeTag,
+							text.getBytes());
 			}
 
 			IntProperty method = (IntProperty) colorContainer.getProperties()
 					.getProperty(2211);
 			if (method != null) {
 				String text = colorTypeNames.get(method.getValue());
-				writter.writeAttribute(null, DocxTagNames.methodTag,
-						text.getBytes());
+				if (text != null)
+					writter.writeAttribute(null, DocxTagNames.methodTag,
+							text.getBytes());
 			}
 
 			VMLColorProperty color1 = (VMLColorProperty) colorContainer
