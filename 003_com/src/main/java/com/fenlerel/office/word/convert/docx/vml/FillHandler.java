@@ -381,11 +381,12 @@ public class FillHandler extends ElementHandler implements FillAttributes.FillAt
                             fPos = ValueParser.parseInt(position.substring(0, position.length() - 1)) / 
                                     ((float) 0x10000);
                         }
-                        else if (position.endsWith("0") || position.endsWith("1"))
+                        else if ((position.endsWith("0") || position.endsWith("1"))
+                                && !position.contains("."))
                         {
-                            // A position ending in 0 or 1 is read as an integer, e.g. "1" gives
-                            // 1.0. Anything else without a suffix, such as "0.5", is parsed as a
-                            // double.
+                            // A position ending in 0 or 1 with no decimal point is read as an
+                            // integer, e.g. "1" gives 1.0. Anything else without a suffix, such as
+                            // "0.5", is parsed as a double.
                             fPos = ValueParser.parseInt(position);
                         }
                         else
