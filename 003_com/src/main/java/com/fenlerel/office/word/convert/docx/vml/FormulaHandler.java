@@ -196,9 +196,9 @@ public class FormulaHandler extends ElementHandler
         {
             eqn = eqn.substring(1);
         }
-        // Tokens are split on single spaces: the operator first, then up to three parameters. For
+        // Tokens are split on runs of spaces: the operator first, then up to three parameters. For
         // example, "sum #0 @1 10" gives operator 0 with (1,0), (0,1) and (17,10).
-        String[] opAndParams = eqn.split(" ");
+        String[] opAndParams = eqn.split(" +");
         for (int i = 0; i < opAndParams.length; ++i)
         {
             if (i == 0)
