@@ -84,7 +84,7 @@ public class OvalShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 		
 		double offsetXY = (Math.sqrt((extentWidth*extentWidth)/2.0));
 		
-		double width = ((offsetXY * extentWidth) / extentHeight);
+		double width = offsetXY;
 		double height = ((offsetXY * extentHeight) / extentWidth);
 		
 		int step = (int) width;
@@ -94,7 +94,7 @@ public class OvalShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 		int xLeft = (int) ((offsetProperty.getX() + (extentProperty.getWidth() / 2)) - (step / 2));
 		int yLeft = (int) ((offsetProperty.getY() + (extentProperty.getHeight() / 2)) - ((int) height / 2));
 		int xRight = (int) ((offsetProperty.getX() + (extentProperty.getWidth() / 2)) + (step / 2));
-		int yRight = (int) ((offsetProperty.getY() + (extentProperty.getHeight() / 2)) + (step / 2));
+		int yRight = (int) ((offsetProperty.getY() + (extentProperty.getHeight() / 2)) + ((int) height / 2));
 		
 		rects.add(new RectElement(xLeft, yLeft, xRight, yRight));
 		
