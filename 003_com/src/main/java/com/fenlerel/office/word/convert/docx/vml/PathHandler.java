@@ -223,7 +223,7 @@ public class PathHandler extends ElementHandler
 		}
 		else
 		{
-			subbuf = new char[2];
+			subbuf = new char[Math.min(2, buf.length - pos._value)];
 			System.arraycopy(buf, pos._value, subbuf, 0, subbuf.length);
 			
 			String fundamenta = new String(subbuf);
