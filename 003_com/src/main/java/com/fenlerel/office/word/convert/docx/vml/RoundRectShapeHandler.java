@@ -44,11 +44,11 @@ public class RoundRectShapeHandler extends VmlShapeParser implements StrokeHandl
 
     // Rectangle inset so that its corners lie on the rounded corner arcs.
     public static ArrayList<RectElement> computeArcRect(double arcSize, SizeProperty ext, PointProperty position) {
-        // The radius is the width times arcSize.
-        float radius = (float) ((ext.getWidth() > ext.getWidth() ? ext.getWidth() : ext.getWidth()) * arcSize);
+        // The radius is the shorter side times arcSize.
+        float radius = (float) ((ext.getWidth() > ext.getHeight() ? ext.getHeight() : ext.getWidth()) * arcSize);
         float diameter = radius * 2.0f;
         // offset = radius - diameter / (2 * sqrt 2), about 0.293 * radius, truncated to an int.
-        // For example, width 1000 and arcSize 0.2 give radius 200, diameter 400, 400 / 2.828 =
+        // For example, a shorter side of 1000 and arcSize 0.2 give radius 200, diameter 400, 400 / 2.828 =
         // 141.42, so the offset is 58.
         int offset = (int) (radius - Math.sqrt(diameter * diameter / 2.0f) / 2.0d);
         ArrayList<RectElement> arcRects = new ArrayList<>();
