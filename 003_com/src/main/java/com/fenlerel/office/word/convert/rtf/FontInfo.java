@@ -84,7 +84,7 @@ public class FontInfo
     
     public void setFontFamilyName(final String value) {
         int family;
-        if (value.compareTo("decorative") == 0) {
+        if (value.compareTo("fdecor") == 0) {
             family = 5;
         }
         else if (value.compareTo("fmodern") == 0) {
