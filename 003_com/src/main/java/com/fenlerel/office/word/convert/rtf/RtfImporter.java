@@ -252,8 +252,7 @@ public class RtfImporter extends ImporterBase {
 	            			nameBuffer.put(first);
 	            			paramBuffer.clear();
 	            			inName = true;
-	            			nameBuffer.put(b);
-		            		return true;
+		            		return false;
 	            		}
 	            	}	        		
 	            	finishControlWord(nameBuffer, paramBuffer);
@@ -322,9 +321,11 @@ public class RtfImporter extends ImporterBase {
 		}
 
 		public void setBinaryCount(long count) {
-			inBinary = true;
+			inBinary = count > 0;
 		    binaryRemaining = count;
 			startBinary(count);
+			if(!inBinary)
+				endBinary();
 		}
 	}
 	
