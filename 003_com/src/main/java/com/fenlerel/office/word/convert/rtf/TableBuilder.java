@@ -225,7 +225,7 @@ public class TableBuilder
     {
         // Integer division: 5 entries with 2 cell properties gives (5-1)/2 == 2, so the pending
         // entry is moved to index 2, one edge past entry 1.
-        if ((cellEntries.size() - 1) / 2 == cellProperties.size())
+        if (!cellProperties.isEmpty() && (cellEntries.size() - 1) / 2 == cellProperties.size())
         {
             // move the pending entry right after the last entry that has cell properties
             CellEntry currentEntry = cellEntries.get(cellProperties.size() - 1);
