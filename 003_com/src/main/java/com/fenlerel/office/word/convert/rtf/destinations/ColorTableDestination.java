@@ -42,6 +42,9 @@ public class ColorTableDestination extends RtfDestination
         } else {
             this.colors.add(ColorProperty.autoColor);
         }
+        this.red = null;
+        this.green = null;
+        this.blue = null;
     }
 
     @Override
