@@ -112,7 +112,7 @@ public class FontTableDestination extends RtfDestination {
     public void onText(CharSequence value, DecoderState state) {
         //-- only append the text if we're not inside a subgroup
 
-        if ((!state.hasHexEscape) && (this.depth <= 1))
+        if ((!state.hasHexEscape) && (this.depth <= 1) && (this.fontName != null))
             this.fontName.append(value);
     }
 
