@@ -42,11 +42,15 @@ public class UnknownCharset extends Charset
         {
             while (in.remaining() > 0)
             {
+                if (!out.hasRemaining())
+                {
+                    return CoderResult.OVERFLOW;
+                }
                 in.get();
                 out.put('?');
             }
 
-            // All input is consumed, so the result is always UNDERFLOW.
+            // All input is consumed here, so the result is UNDERFLOW.
             return CoderResult.UNDERFLOW;
         }
     }
