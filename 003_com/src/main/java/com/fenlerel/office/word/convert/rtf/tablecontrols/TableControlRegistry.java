@@ -60,7 +60,7 @@ public class TableControlRegistry
         handler = new RowShadingHandler(sink);
         controlHandlers.put("trshdng", handler);
 
-        handler = new FixedIntPropertyHandler(sink, 1016, 0);
+        handler = new FixedRowIntPropertyHandler(sink, 1016, 0);
         controlHandlers.put("trshdrawnil", handler);
         // These ignore the control parameter and store a fixed pattern code. The codes match the
         // clbg block below, so the two blocks must be kept in step.
