@@ -79,6 +79,8 @@ public class PlainTextExporter extends ExporterBase
   protected void exportDocument() throws ExportCanceledException, IOException
   {
     RandomAccessFile raf = new RandomAccessFile(outputFile, "rw");
+    try
+    {
     // The file may hold an earlier, longer save (save.tmp is reused): it is cut first.
     raf.setLength(0);
     EncodedTextWriter out = new EncodedTextWriter(raf, encoding);
@@ -118,7 +120,11 @@ public class PlainTextExporter extends ExporterBase
       setProgress((s * 1000) / totalLength);
     }
     out.flush();
-    raf.close();
+    }
+    finally
+    {
+      raf.close();
+    }
   }
 
   @Override
