@@ -109,9 +109,9 @@ public class TxtImporter extends ImporterBase
     int removeBOM = 0;
     if (ds.detectedCharset != null)
     {
-      // If selected UTF-16 then remove bom for any UTF-16 type
+      // If selected UTF-16 then keep the bom, since the UTF-16 decoder takes the byte order from it
       if ("UTF-16".equalsIgnoreCase(_charset))
-        removeBOM = ds.detectedCharset.startsWith("UTF-16") ? ds.bomLength : 0;
+        removeBOM = 0;
       else
         removeBOM = ds.detectedCharset.equalsIgnoreCase(_charset) ? ds.bomLength : 0;
     }
