@@ -115,8 +115,8 @@ public class VectorGraphic extends Element implements DrawingLayout {
         float scaleW = ((float)levelCoordsW / (float)levelCoordsH) / (((float)coordSize.getWidth()) / ((float)coordSize.getHeight())) * scale;
         float xmin = Float.MAX_VALUE;
         float ymin = Float.MAX_VALUE;
-        float xmax = Float.MIN_VALUE;
-        float ymax = Float.MIN_VALUE;
+        float xmax = -Float.MAX_VALUE;
+        float ymax = -Float.MAX_VALUE;
         int i = 0;
         while (i < currentGroup._elements.size()) {
             Element currentElement = (Element)currentGroup._elements.get(i);
@@ -774,6 +774,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
                     tmp = Property.NONE;
                 }
                 result.put(key, tmp);
+                continue;
             }
             // Missing properties are reported as NONE, so every requested key appears in the
             // result.
