@@ -63,8 +63,8 @@ public class DeleteTablesUndoCommand extends DeleteCommand<TablePropertiesHolder
 
     void setBeginsAtStart(int beginsAtStart)
     {
-        // The holder being adjusted sits at _start - 1, which requires _start to be at least 2.
-        assert (beginsAtStart > 0 && _start >= 2);
+        // The holder being adjusted sits at _start - 1, which requires _start to be at least 1.
+        assert (beginsAtStart > 0 && _start >= 1);
         _beginsAtStart = beginsAtStart;
     }
 }
