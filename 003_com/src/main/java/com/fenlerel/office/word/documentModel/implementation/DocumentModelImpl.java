@@ -141,6 +141,14 @@ public class DocumentModelImpl implements DocumentModel {
             }
         } catch (IOException e) {
             // On failure the model is marked corrupted and the exception is rethrown.
+            if (logFile != null) {
+                try {
+                    logFile.close();
+                } catch (IOException ee) {
+                    // ignored
+                }
+                logFile = null;
+            }
             if (stateFile != null) {
                 try {
                     stateFile.close();
@@ -910,6 +918,7 @@ public class DocumentModelImpl implements DocumentModel {
             _time0 = System.currentTimeMillis();
         }
 
+        RandomAccessFile newLogFile = null;
         try {
             System.gc();
 
@@ -917,7 +926,7 @@ public class DocumentModelImpl implements DocumentModel {
             // state header is switched to the new log before the old one is deleted. A failure
             // before syncLog leaves the old log and header still valid.
             int newLogIndex = 1 - currentLogIndex;
-            RandomAccessFile newLogFile = tempFiles.createFile(logFileName(newLogIndex));
+            newLogFile = tempFiles.createFile(logFileName(newLogIndex));
             newLogFile.setLength(0);
 
             FileOutputStream fos = new FileOutputStream(newLogFile.getFD());
@@ -970,6 +979,13 @@ public class DocumentModelImpl implements DocumentModel {
         } catch (IOException e) {
             if (DebugFlags.DEBUG) {
                 e.printStackTrace();
+            }
+            if (newLogFile != null && newLogFile != logFile) {
+                try {
+                    newLogFile.close();
+                } catch (IOException ee) {
+                    // ignored
+                }
             }
             setState(2);
             throw e;
@@ -1168,6 +1184,27 @@ public class DocumentModelImpl implements DocumentModel {
             logFile = null;
             stateFile.close();
             stateFile = null;
+            password = null;
+            savedPassword = null;
+            _documentVersion = 0;
+            savedVersion = 0;
+            documentProperties = null;
+            fontsList = new FontsList();
+            elementPropertiesList = new ArrayList<ElementProperties>();
+            styles = new Styles();
+            indexedDocument3 = null;
+            indexedDocument1 = null;
+            indexedDocument2 = null;
+            indexedDocument4 = null;
+            indexedDocument5 = null;
+            indexedDocument6 = null;
+            indexedDocument7 = null;
+            graphics = new ArrayList<DrawingLayout>();
+            maxGraphicsId = 0;
+            mathObjects = new ArrayList<MathBox>();
+            imageSources = new ArrayList<ReplaceableImageSource>();
+            imageRefCounts.clear();
+            converter = null;
             return false;
         }
 
@@ -1490,7 +1527,11 @@ public class DocumentModelImpl implements DocumentModel {
         assert(currentUndoCommand == null);
 
         try {
+            long logEnd = logFile.getFilePointer();
             updateLogVersion();
+            if (logFile.getFilePointer() != logEnd) {
+                syncLog();
+            }
             undoStack.clearRedo();
             _documentVersion++;
             // A new group can reach the saved version number by a different route. For example,
