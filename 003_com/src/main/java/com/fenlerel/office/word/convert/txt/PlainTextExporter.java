@@ -48,6 +48,8 @@ public class PlainTextExporter extends ExporterBase
   private void replaceImage(int drawingIndex)
   {
     IImageSource src = _wordDocument.acquireImageSource(drawingIndex);
+    try
+    {
     // The unwrapped source decides whether a copy is needed, but the map is keyed by src as
     // returned, so finish can match it.
     IImageSource finalSrc = src instanceof ReplaceableImageSource ? ((ReplaceableImageSource)src)
@@ -57,7 +59,11 @@ public class PlainTextExporter extends ExporterBase
       ImageFile imageFile = DocumentRangeCopier.saveImageToTempFile(finalSrc, _wordDocument, tempFiles);
       imageSourceMap.put(src, imageFile);
     }
-    _wordDocument.releaseImageSource(drawingIndex);
+    }
+    finally
+    {
+      _wordDocument.releaseImageSource(drawingIndex);
+    }
   }
 
   @Override

@@ -486,8 +486,11 @@ public class DocumentRangeCopier {
 		// target match those in the source.
 		for (int i = 0; i < usedGraphics.length; i++) {
 			if (usedGraphics[i]) {
-				copyDocument(sourceState.acquireImageSource(i), targetState);
-				sourceState.releaseImageSource(i);
+				try {
+					copyDocument(sourceState.acquireImageSource(i), targetState);
+				} finally {
+					sourceState.releaseImageSource(i);
+				}
 			}
 			else
 				targetState.addImageSourceUnlogged(null);
