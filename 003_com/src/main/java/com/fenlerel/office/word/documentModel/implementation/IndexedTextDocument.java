@@ -430,7 +430,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         public int getTableEnd(int position)
         {
             final int startOffset = getStartOffset();
-            int result = IndexedTextDocument.this.getTableEnd(position) - startOffset;
+            int result = IndexedTextDocument.this.getTableEnd(startOffset + position) - startOffset;
             int length = getLength();
             return result <= length ? result : length;
         }
@@ -440,7 +440,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         public int getTableStart(int position)
         {
             final int startOffset = getStartOffset();
-            int result = IndexedTextDocument.this.getTableStart(position) - startOffset;
+            int result = IndexedTextDocument.this.getTableStart(startOffset + position) - startOffset;
             return result < 0 ? 0 : result;
         }
 
@@ -499,7 +499,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         public void insertTable(int position, int rows, int columns)
         {
             final int startOffset = getStartOffset();
-            IndexedTextDocument.this.insertTable(position, rows, startOffset + columns);
+            IndexedTextDocument.this.insertTable(startOffset + position, rows, columns);
         }
 
         @Override
