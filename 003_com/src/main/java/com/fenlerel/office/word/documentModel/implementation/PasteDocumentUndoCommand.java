@@ -92,7 +92,7 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
 				idMapping);
 		// The length covers up to the last position copyTablesRange read. For example, a last
 		// position of 5 pasted after 10 notifies 10 with length 6.
-		if (notifyStart > 0)
+		if (notifyStart >= 0)
 		{
 			_notifyStart = after;
 			notifyStart++;
@@ -435,7 +435,8 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
 		super.undo();
 
 		// This span holder lies before the range super.undo deletes, so it is cleared separately.
-		if (_spanTreePropsPositions.get(0) == _position - 1)
+		if (_spanTreePropsPositions.size() > 0
+				&& _spanTreePropsPositions.get(0) == _position - 1)
 		{
 			_textDocument._spansTree.clearRange(_position - 1, _position);
 		}
