@@ -80,6 +80,8 @@ public class PropertiesHolder extends ElementProperties
 				for(int i=index;i<_size;++i)
 					_properties[i]=null;
 				_size=index;
+				if(_currentDocVerIndex>=_size)
+					_currentDocVerIndex=_size-1;
 	}
 	
 	public Object clone(){
