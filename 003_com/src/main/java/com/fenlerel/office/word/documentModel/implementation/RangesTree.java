@@ -239,7 +239,7 @@ public class RangesTree<T extends Serializable> implements Serializable
             if (position >= endPosition)        
                 break;
 
-            RangeElementHolder<T> holder = iterator.next();
+            RangeElementHolder<T> holder = iterator.next().copyHolder();
             int newPosition = position + duplicatePosition - startPosition;
             destination.insert(holder, newPosition);
 
@@ -934,7 +934,7 @@ public class RangesTree<T extends Serializable> implements Serializable
     public void copyRangesFrom(RangesTree<T> source, int startPosition, int endPosition, int currentInsertPosition,
             ArrayList<RangeElementHolder<T>> backupEmptyHolders, IntArrayList backupEmptyPositions, ArrayList<RangeElementHolder<T>> backupEntryHolders, IntArrayList backupEntryPositions)
     {
-        if ((currentInsertPosition > 0) && source.getHolder(0).isEmpty() == false)
+        if ((currentInsertPosition > 0) && source.getHolder(startPosition).isEmpty() == false)
         {
             // add an empty divider entry when the source starts inside ranges
             RangeElementHolder<T> section = new RangeElementHolder<T>();
