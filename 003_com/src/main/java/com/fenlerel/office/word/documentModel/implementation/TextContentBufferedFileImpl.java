@@ -143,12 +143,18 @@ public class TextContentBufferedFileImpl implements ITextContent
 	
 	public void appendText(CharSequence txt, int off)
 	{
+		// threadBlock's lock also keeps appends in order, so each cache extension sees the end
+		// left by the previous append.
+		synchronized (threadBlock)
+		{
+		int oldLength;
 		synchronized (this)
 		{						
 			try
 			{
+				oldLength=_textLength;
 				// Writes start at byte 2×_textLength, right after the stored text.
-				file.seek(_textLength<<1);
+				file.seek(oldLength<<1);
 				int bufIndex=0;
 				for(int i=off;i<txt.length();++i)
 				{
@@ -168,6 +174,9 @@ public class TextContentBufferedFileImpl implements ITextContent
 			{
 				throw new RuntimeException(e);
 			}
+			// Length grows only after the file is written, so charAt cannot reach chars that are
+			// not yet written.
+			_textLength+=txt.length()-off;
 		}		
 		// extend the cached copies of the last block and drop collected ones
 		synchronized (threadBlock)
@@ -175,7 +184,8 @@ public class TextContentBufferedFileImpl implements ITextContent
 			// Computed from the old length, so only cached copies of the block holding the current
 			// end are extended. Chars past that block are read from the file when their block is
 			// loaded.
-			int currentBlockIndex=(_textLength/BLOCK_SIZE);
+			// Copies loaded after the length grew already hold the new chars and are skipped.
+			int currentBlockIndex=(oldLength/BLOCK_SIZE);
 			for(int k=0;k<blockRefs.size();++k)
 			{
 				CharBlock block=blockRefs.get(k).get();
@@ -183,7 +193,8 @@ public class TextContentBufferedFileImpl implements ITextContent
 				{
 					synchronized(block)
 					{
-						if(block.blockIndex!=currentBlockIndex)
+						if(block.blockIndex!=currentBlockIndex
+								|| block.length!=oldLength-(currentBlockIndex<<BLOCK_BITS))
 							continue;
 						for(int i=off;block.length<BLOCK_SIZE && i<txt.length();)
 							block.chars[block.length++]=txt.charAt(i++);
@@ -196,11 +207,6 @@ public class TextContentBufferedFileImpl implements ITextContent
 				}
 			}
 		}
-		synchronized (this)
-		{
-			// Length grows only after the file and caches are updated, so charAt cannot reach
-			// chars that are not yet written.
-			_textLength+=txt.length()-off;
 		}
 	}
 	
