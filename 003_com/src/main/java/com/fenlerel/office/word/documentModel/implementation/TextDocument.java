@@ -1619,7 +1619,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
             int p1 = LittleEndian.Q(commandBuffer, 4);
             int p2 = LittleEndian.Q(commandBuffer, 8);
             ElementProperties properties = (ElementProperties)deserialize(commandBuffer, 12, size - 12);
-            addSpanProperties(p1, p2 - p1, properties);
+            addSpanPropertiesInternal(p1, p2 - p1, properties, false);
             break;
         }
         case 8:
