@@ -196,6 +196,10 @@ public class TextNode extends TextNodeBase
 		// len 4 give ends [0,3,6].
 		if(startElemInd == endElemInd && frontPiece != null && lastPiece != null)
 		{
+			if(1 > getFreeSlots())
+			{
+				grow();
+			}
 			shiftEntries(startElemInd, 1, -len); //use 1 instead of 2 because they are two records now for pos and pos + len
 			((TextPiece[])_objects)[startElemInd] = frontPiece;
 			_ends[startElemInd] = pos;
