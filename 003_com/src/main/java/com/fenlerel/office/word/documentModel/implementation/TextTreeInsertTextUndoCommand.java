@@ -25,7 +25,10 @@ public class TextTreeInsertTextUndoCommand extends UndoCommand
     @Override
     public void clear()
     {
-        _redoCommand.clear();
+        if (_redoCommand != null)
+        {
+            _redoCommand.clear();
+        }
         _redoCommand = null;
 
         _tree = null;
