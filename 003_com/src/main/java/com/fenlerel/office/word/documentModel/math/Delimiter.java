@@ -109,7 +109,7 @@ public class Delimiter extends MathElement {
         // clamped to the span and the thickness is reduced with it.
         if (L > ((float) height)) {
             L = (float) height;
-            H = L * 72.0f / 668.0f;
+            H = L * 72.0f / 265.0f;
         }
         // Unlike the other builders, this one replaces delimiterPath with a new path instead of
         // appending to it.
