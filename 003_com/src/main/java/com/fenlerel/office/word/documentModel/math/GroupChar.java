@@ -709,9 +709,10 @@ public class GroupChar extends MathElement
                     /*
                      * Draw the base aligned to top
                      */
-                    baseContainer.draw(document, canvas, x + (_width - baseContainer.getWidth()) / 2, y);
-                    glyphMatrix.setTranslate(x + glyphOffsetX, y - baseContainer.getTopExtent() - _spaceBetween
-                            - glyphBounds.height());
+                    baseContainer.draw(document, canvas, x + (_width - baseContainer.getWidth()) / 2, y
+                            - baseContainer.getBottomExtent());
+                    glyphMatrix.setTranslate(x + glyphOffsetX, y - baseContainer.getBottomExtent()
+                            - baseContainer.getTopExtent() - _spaceBetween - glyphBounds.height());
 
                 }
                 else
