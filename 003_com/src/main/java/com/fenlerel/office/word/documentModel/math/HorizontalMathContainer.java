@@ -17,6 +17,7 @@ public class HorizontalMathContainer extends MathElement {
     static final boolean assertionsDisabled = (!HorizontalMathContainer.class.desiredAssertionStatus());
     protected transient boolean textOnly = true;
     protected transient MathElement placeholderRun = null;
+    private transient boolean argSizeApplied = false;
 
     public HorizontalMathContainer() {
         this._elements = new ArrayList();
@@ -31,8 +32,9 @@ public class HorizontalMathContainer extends MathElement {
         this._width = 0;
         IntProperty scrProp = (IntProperty) getProperty(MathProperties.ARG_SIZE);
         int scr = 0;
-        if (scrProp != null) {
+        if (scrProp != null && !this.argSizeApplied) {
             scr = scrProp.getValue();
+            this.argSizeApplied = true;
         }
         // ARG_SIZE shifts the size by -2 to 2 steps, and each step also reaches every child.
         // MathElement clamps sizes to -2..2, so further steps do nothing. Any other value fails
