@@ -104,6 +104,7 @@ public abstract class MathElement implements MathBox, Serializable {
             this.ascent = 0;
             this.descent = 0;
             this._width = 0;
+            this.measured = false;
             if (DebugFlags.DEBUG) {
                 e.printStackTrace();
             }
