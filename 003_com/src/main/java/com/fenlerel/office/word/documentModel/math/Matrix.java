@@ -217,7 +217,9 @@ public class Matrix extends MathElement {
                 this.descent = (int) (((float) this.bottomExtent) + this.spacing);
                 // Each higher row adds rowGap plus its descent. If its ascent leaves less than
                 // minRowGap of rowGap, it instead adds its ascent, its descent and minRowGap.
-                if (this.rowGap - this.rowAscents[this._rowsCount - 1] < this.minRowGap) {
+                if (this._rowsCount == 1) {
+                    this.topExtent += this.rowAscents[0];
+                } else if (this.rowGap - this.rowAscents[this._rowsCount - 1] < this.minRowGap) {
                     this.topExtent += this.rowAscents[this._rowsCount - 1] + this.minRowGap;
                 } else {
                     this.topExtent += this.rowGap;
