@@ -313,6 +313,7 @@ public class NArray extends MathElement
 				break;
 			default:
 				// An unknown type yields width 0 and adds no shape.
+				bounds = new Rect ();
 				assert (false);
 		}
 		return width;
