@@ -33,7 +33,7 @@ public class OMath extends HorizontalMathContainer {
             // call.
             for (int i = 0; i < elementsTmp.size(); i++) {
                 MathElement e = (MathElement) elementsTmp.get(i);
-                if (!(e instanceof TextRun)) {
+                if (!(e == null || (e instanceof TextRun))) {
                     ArrayList<Integer> childrenOfElement2 = (ArrayList) elementsLinksTmp.get(Integer.valueOf(i));
                     if (assertionsDisabled || childrenOfElement2 != null) {
                         ArrayList<MathElement> children2 = new ArrayList();
