@@ -110,7 +110,7 @@ public class ListLevelProperties extends RunPropertiesBase
 			result = levelDefinitionProperty.getProperties();
 		
 		// if not, the level definition of the abstract list
-		if(result == null)
+		if(result == null && abstractProperties != null)
 		{
 			// abstractProperties is null when the list has no 800 entry.
 			levelDefinitionProperty = (LvlDefinitionProperty)abstractProperties.getProperty(ListProperties.levelIds[levelIndex]);
@@ -215,7 +215,7 @@ public class ListLevelProperties extends RunPropertiesBase
 
 	public StringProperty getLevelText()
 	{
-		return (StringProperty)levelProperties.getProperty(907);
+		return (StringProperty)getLevelProperty(907);
 	}
 	
 	public int getRestartLevel()
