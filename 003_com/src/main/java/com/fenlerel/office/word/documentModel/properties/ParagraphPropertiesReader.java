@@ -412,7 +412,7 @@ public class ParagraphPropertiesReader
     Property property = getProperty(id);
     if (property == null)
     {
-      ElementProperties defaults = this.model.getStyles().getDefaultParagraphProperties();
+      ElementProperties defaults = this.model.getStyles() != null ? this.model.getStyles().getDefaultParagraphProperties() : null;
       if (defaults != null) {
         property = defaults.getProperty(id);
       }
@@ -667,6 +667,7 @@ public class ParagraphPropertiesReader
           spacing = before;
         }
         this.previousParagraph.clear();
+        loadTableLevel(false);
       }
       else
       {
@@ -718,6 +719,7 @@ public class ParagraphPropertiesReader
           spacing = after;
         }
         this.previousParagraph.clear();
+        loadTableLevel(false);
       }
       else
       {
