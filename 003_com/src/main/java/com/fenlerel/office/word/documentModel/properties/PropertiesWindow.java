@@ -123,7 +123,7 @@ public class PropertiesWindow implements ElementCollection
 		// The new window starts where the old one ended. loadWindow must run before
 		// getNextBoundary, because it advances the cursor.
 		_textPos = getWindowEnd();
-		loadWindow();
+		refreshWindow();
 		windowEnd = getNextBoundary();
 	}
 	
