@@ -169,7 +169,7 @@ public final class RunPropertiesResolver
         // properties.
         final HashMapSpanProperties hashMapSpanProperties = new HashMapSpanProperties();
         SpanProperties.DEFAULTS.applyTo(hashMapSpanProperties);
-        final ElementProperties defaultSpanProperties = this.model.getStyles().getDefaultSpanProperties();
+        final ElementProperties defaultSpanProperties = (this.model.getStyles() != null) ? this.model.getStyles().getDefaultSpanProperties() : null;
         if (defaultSpanProperties != null) {
             defaultSpanProperties.applyTo(hashMapSpanProperties);
         }
