@@ -2,6 +2,8 @@ package com.fenlerel.office.word.documentModel.properties.graphics;
 
 import com.fenlerel.office.word.documentModel.properties.Property;
 
+import java.util.Arrays;
+
 /**
  * Holds either a predefined style number or custom dash intervals. Each constructor sets one and
  * leaves the other null.
@@ -29,7 +31,7 @@ public class DashStyleProperty extends Property
         if (!(property instanceof DashStyleProperty))
             return false;
         return _predefinedStyle == ((DashStyleProperty)property)._predefinedStyle &&  
-        _customIntervals == ((DashStyleProperty)property)._customIntervals;
+        Arrays.equals(_customIntervals, ((DashStyleProperty)property)._customIntervals);
     }
 
     /**
@@ -65,9 +67,9 @@ public class DashStyleProperty extends Property
                         case 0 : s = s + "solid"; break;   
                         case 1 : s = s + "shortdash"; break;   
                         case 2 : s = s + "shortdot"; break;    
-                        case 3 : s = s + "shorddashdot"; break;
+                        case 3 : s = s + "shortdashdot"; break;
                         case 4 : s = s + "shortdashdotdot"; break;
-                        case 5 : s = s + "dor"; break;
+                        case 5 : s = s + "dot"; break;
                         case 6 : s = s + "dash"; break;        
                         case 7 : s = s + "longdash"; break;    
                         case 8 : s = s + "dashdot"; break;     
@@ -77,7 +79,7 @@ public class DashStyleProperty extends Property
                     }
         }
         else if (_customIntervals != null)
-            s = s +_customIntervals;
+            s = s +Arrays.toString(_customIntervals);
         else
             s = s +"Error";
         
