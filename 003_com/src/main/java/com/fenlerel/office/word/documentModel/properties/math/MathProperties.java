@@ -152,7 +152,7 @@ public class MathProperties extends HashMapElementProperties
 		propertyClasses.put(MATH_PROP_ID_23, BooleanProperty.class);
 		propertyClasses.put(MATH_PROP_ID_24, BooleanProperty.class);
 		propertyClasses.put(MATH_PROP_ID_25, BooleanProperty.class);
-		propertyClasses.put(MATH_PROP_ID_26, IntProperty.class);
+		propertyClasses.put(MATH_PROP_ID_26, BooleanProperty.class);
 		propertyClasses.put(MATH_PROP_ID_27, IntProperty.class);
 		propertyClasses.put(MATH_PROP_ID_28, IntProperty.class);
 		propertyClasses.put(MATH_PROP_ID_29, BooleanProperty.class);
