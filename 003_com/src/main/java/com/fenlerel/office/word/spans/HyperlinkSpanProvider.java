@@ -20,7 +20,8 @@ final class HyperlinkSpanProvider extends SpanProvider<ElementProperties>
 	@Override
 	protected Object createSpan(ElementProperties element, ElementRangeSink document)
 	{
-		// The URL comes from urlSource's current state; the element argument is not read.
+		// The URL is parsed from the element argument, which holds the link being ended.
+		urlSource.parseProperties(element);
 		String url = urlSource.getURL();
 		assert url != null;
 		return new URLSpan(url);
