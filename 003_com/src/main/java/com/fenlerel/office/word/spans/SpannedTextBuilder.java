@@ -33,8 +33,10 @@ public final class SpannedTextBuilder
 			int start, /* INCLUSIVE */ 
 			int end) /* EXCLUSIVE */
 	{
-		// The lock covers the whole pass, including the shared providers' state.
+		// The locks cover the whole pass; the class lock also guards the shared providers' state.
 		synchronized (boxMaster)
+		{
+		synchronized (SpannedTextBuilder.class)
 		{
 			assert 0 <= start && start <= end;
 			if (start == end)
@@ -124,6 +126,7 @@ public final class SpannedTextBuilder
 			while (cursor.hasNext());
 
 			return result;
+		}
 		}
 	}
 
