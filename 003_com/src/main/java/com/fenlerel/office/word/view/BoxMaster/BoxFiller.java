@@ -277,6 +277,7 @@ public class BoxFiller {
                         .nextCell();
 
                 int sv = _length;
+                int ss = start;
                 // Limits the fill to the end of the current cell, then restores the remaining
                 // length minus what was consumed. Example: _length 50, 6 consumed, so _length
                 // becomes 44.
@@ -285,7 +286,7 @@ public class BoxFiller {
                 int d = fillRow(el, start - pos, level);
 
                 _length = sv - d;
-                start += d;
+                start = ss + d;
                 consumed += d;
 
                 iterator.adjustLength(d);
