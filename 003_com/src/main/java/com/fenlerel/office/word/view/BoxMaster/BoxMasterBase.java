@@ -112,7 +112,7 @@ public abstract class BoxMasterBase implements Drawer.RenderListener
 
 			if (rowEnd)
 			{
-				cursor.rightSpace += box.getRightPadding() + box.getBottomMargin();
+				cursor.rightSpace += box.getRightPadding() + box.getRightMargin();
 				rowEnd = rowEnd & state.lastInRow & state.isLastBox;
 			}
 
