@@ -303,7 +303,7 @@ public class BoxMasterLayout extends Drawer {
       state.remainingHeight = state.tableLayout.getRowMinHeight(state.cellIndex);
       state.remainingHeight += cell.getTopPadding() + cell.getTopMargin();
       state.rightPad = cell.getLeftPadding() + cell.getLeftMargin();
-      state.leftPad = cell.getBottomPadding() + cell.getRightMargin();
+      state.leftPad = cell.getRightPadding() + cell.getRightMargin();
       int topInset = cell.getTopPadding() + cell.getTopMargin();
       state.cellStart = cellStart;
       state.cellEnd = cell.length() + cellStart;
