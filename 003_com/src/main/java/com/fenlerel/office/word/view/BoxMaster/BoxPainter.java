@@ -57,6 +57,7 @@ class BoxPainter implements Drawer.RenderListener
 				if (host.showFormatting) {
 					host.drawMarker(x, y, layoutnode);
 				}
+				addPointAndAdvance(x, 0);
 			}
 			else
 			{
@@ -383,6 +384,8 @@ class BoxPainter implements Drawer.RenderListener
 	private void acquireLayoutLock() {
 		lockAcquired = false;
 		elementIterator = null;
+		currentElementStart = -1;
+		currentElementEnd = -1;
 		if (host.view != null && host.view.isSpellCheckActive()) {
 			layoutLock = host.view.getElementsTreeLock();
 		}
