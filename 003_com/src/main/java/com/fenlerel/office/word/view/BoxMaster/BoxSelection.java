@@ -522,7 +522,7 @@ public class BoxSelection {
 		int end2 = savedLiNo;
 		while (iter2.hasNext ())
 		{
-			boolean isEmpty = iter1.isMarked ();
+			boolean isEmpty = iter2.isMarked ();
 			ElementProperties obj = iter2.next ();
 			if (!isEmpty &&
 				!containsElement (iter1, obj))
