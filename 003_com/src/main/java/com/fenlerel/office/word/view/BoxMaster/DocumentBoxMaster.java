@@ -752,9 +752,20 @@ public class DocumentBoxMaster
                 // gives the table's start.
                 boxOffset -= parent.getOffset();
 
-                parent = pathIt.previous();
-                
-                cur = parent.next();
+                // Step back before the table so it is not crossed again.
+                it.previous();
+                if(pathIt.hasPrevious())
+                {
+                    parent = pathIt.previous();
+                    
+                    cur = parent.next();
+                }
+                else
+                {
+                    // The table is a child of the document body; go on searching there.
+                    parent = null;
+                    cur = _documentBox;
+                }
             }
             else
             {
