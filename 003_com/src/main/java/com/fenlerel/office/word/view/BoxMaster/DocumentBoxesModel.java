@@ -797,8 +797,10 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
                   // A queue still holding entries means a change group is still open, so the tree
                   // stays invalid and no wrapping happens until the group closes.
                   if (DocumentBoxesModel.this._modificationQueue.isEmpty()) {
-                     if (DocumentBoxesModel.this._listener != null) {
-                        ((Listener)DocumentBoxesModel.this._listener.get()).onQueueEmpty();
+                     WeakReference<Listener> ref = DocumentBoxesModel.this._listener;
+                     Listener l = ref != null ? (Listener)ref.get() : null;
+                     if (l != null) {
+                        l.onQueueEmpty();
                      }
 
                      if (DebugFlags.DEBUG) {
