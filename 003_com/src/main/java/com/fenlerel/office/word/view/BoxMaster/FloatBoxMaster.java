@@ -301,12 +301,11 @@ public class FloatBoxMaster extends BoxMasterBase
 
 		// Signed distance of the result from the point. It is positive when the cursor lies past
 		// the point in reading direction.
+		if (layout.currentRun.rightToLeft)
+			curX = -curX;
 		float d = curX + x - this.currentX;
 		if (layout.currentRun.rightToLeft)
-		{
-			curX = -curX;
 			d = -d;
-		}
 		cursor._x = (int)(curX + x + 0.5f);
 		cursor._textPos = startPos + localPos;
 		// True only when the hit is neither at the run's very start nor past its end.
