@@ -484,6 +484,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 {
                     state.endOffset = Math.max(state.endOffset, cellUsed._value);
                 }
+                indentX += cell.width() - cell.getLeftPadding();
             }
             else
             {
@@ -733,7 +734,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                     // Outer paddings apply only at the top of the cell's first box and the bottom
                     // of its last box.
                     int topCellExt = p == cposition ? topPad + topInset : 0;
-                    int bottomCellExt = box.length() + p == cell.length() ? bottomPad : 0;
+                    int bottomCellExt = box.length() + p == cell.length() + cposition ? bottomPad : 0;
 
                     // This cell's insets are added to the outer ones, so inner cells reserve space
                     // for every enclosing cell.
@@ -2601,7 +2602,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 currentPage.firstWidth = -1;
                 currentPage.addInlineObject(p, pageColumnIndex);
             }
-            nob += 150;
+            nob = (int)(nob + converter.tenthsToPixels(150));
             // A note taller than availableHeight is clipped to it.
             if (availableHeight < nob)
             {
