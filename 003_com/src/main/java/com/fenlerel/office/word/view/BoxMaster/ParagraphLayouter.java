@@ -571,7 +571,7 @@ class ParagraphLayouter
 			offset = (state.lineWidth - (state.x - state.trailingSpace))/2f;
 		else if (orient == 2)	// right aligned
 			offset = state.lineWidth - (state.x - state.trailingSpace); 
-		else if (orient == 3)	// justified: spread the free space over the spaces
+		else if (orient == 3 && state.spaceCount > 0)	// justified: spread the free space over the spaces
 			advance = ((state.lineWidth - (state.x - state.trailingSpace))/state.spaceCount);
 		
 		float extra;
@@ -616,7 +616,7 @@ class ParagraphLayouter
 			state.trailingSpace = 0f;
 			float ascent = Math.max(state.maxAscent, boxAscent);
 			float descent = Math.max(state.descent, boxHeight - boxAscent);
-			reserveWidth(state, state.ascent, ascent, state.descent, state.leading, false);
+			reserveWidth(state, state.ascent, ascent, descent, state.leading, false);
 			// reserveWidth may have re-measured. If the line must restart, nothing is committed;
 			// otherwise the fit is checked again against a possibly narrower segment.
 			if (!state.hasLineBreak)
@@ -804,7 +804,7 @@ class ParagraphLayouter
 			sx += widthDelta;
 		}
 		state.x = sx;
-		state.pos += k;
+		state.pos += k - pos;
 		return k;
 	}
 
