@@ -228,10 +228,10 @@ public class PositionBox extends BoxMasterBase
                                 j = 1;
                             }
                             // Width from the cluster start to the end of this code point. The loop
-                            // stops at the first code point ending at or after cPos and uses the
+                            // stops at the first code point ending after cPos and uses the
                             // previous prefix width w0.
                             float w1 = layout.canvas.getTextPaintStore().measureAdvanceRange(text, index, index + i + j);
-                            if (index + i + j >= cPos)
+                            if (index + i + j > cPos)
                             {
                                 index += i;
                                 x += w0;
