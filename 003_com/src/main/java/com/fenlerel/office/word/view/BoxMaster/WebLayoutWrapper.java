@@ -153,7 +153,7 @@ public class WebLayoutWrapper extends TableLayoutBase
                         computedLeft = leftAdjust + firstTopSpace;
                     
                     int computedRight = 0;
-                    if (index + n.length() == cell.length())
+                    if (index + n.length() == offset + cell.length())
                         computedRight = rightMargin;
                     
                     layoutRows((TableLayout) n, tableOffset, depth + 1,
@@ -182,11 +182,12 @@ public class WebLayoutWrapper extends TableLayoutBase
                         wrapProperties, false, topSpace + leftAdjust, 
                         paragraphBottom,
                         right, 0, lastParagraph);
-                    dirty = paragraphWrapper.dirty;
+                    dirty |= paragraphWrapper.dirty;
                     // Once the paragraph has laid out past its start, the leading space has been
                     // used and is not applied again.
                     if (paragraphWrapper.endOfLayout > paragraphOffset) {
                         firstTopSpace = 0;
+                        topSpace = 0;
                         leftAdjust = 0;
                     }
                     // The layouter changed the cell's nodes through its own cursor, so this one
@@ -269,10 +270,13 @@ public class WebLayoutWrapper extends TableLayoutBase
                 // laid out.
                 offset = getParagraphProperty(offset);
 
-                wrapMin = adjustBreakPosition(wrapMin, offset, viewRef.get().getDocumentBox(), 0);
+                DocumentBoxMaster view = viewRef.get();
+                if (view == null)
+                    return new LayoutResult();
+                wrapMin = adjustBreakPosition(wrapMin, offset, view.getDocumentBox(), 0);
                 if (DebugFlags.DEBUG)
                     Log.v("WebLayoutWrapper", "Wrap paragraph at " + offset);
-                paragraphWrapper.layoutParagraphSimple(viewRef.get(), offset, wrapMin, wrapMax,
+                paragraphWrapper.layoutParagraphSimple(view, offset, wrapMin, wrapMax,
                     layoutWidth, converter, wrapProperties);
                 dirty |= paragraphWrapper.dirty;
                 wrapCount += paragraphWrapper.usedHeight;
