@@ -52,6 +52,7 @@ public class WrapZone {
         int oldStart = _startOffset;
         int oldEnd = endOffset;
         int oldHeight = _height;
+        boolean oldWholeZone = wholeZone;
             
         _startOffset = wrap.getStart();
         endOffset = wrap.getEnd();
@@ -81,6 +82,7 @@ public class WrapZone {
             _startOffset = oldStart;
             endOffset = oldEnd;
             _height = oldHeight;
+            wholeZone = oldWholeZone;
         }
     }
 
