@@ -173,14 +173,15 @@ public class FlowView extends View
 
     /**
      * The top of the text as a page with the A-series aspect ratio, its longer side fitted to
-     * size: a view 841 wide gives a page 1189 high, and size 200 a 141 x 200 bitmap.
+     * size: a column 841 model pixels wide with its margins gives a page 1189 high, and size 200 a
+     * 141 x 200 bitmap.
      */
     @Override
     protected Bitmap renderThumbnail(int size)
     {
         if (layoutDrawer == null || viewRect.width() <= 0)
             return null;
-        int realWidth = viewRect.width();
+        int realWidth = getLayoutWidth() + 2 * getMargin();
         int realHeight = realWidth * 1189 / 841;
         int bitmapWidth = realWidth > realHeight ? size : realWidth * size / realHeight;
         int bitmapHeight = realWidth > realHeight ? realHeight * size / realWidth : size;
