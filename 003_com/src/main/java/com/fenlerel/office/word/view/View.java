@@ -1310,13 +1310,23 @@ public abstract class View implements TextChangeListener, TextLayout
      */
     public void copySelection()
     {
+        copySelectionToClipboard();
+    }
+
+    /**
+     * Puts the selection on the clipboard as copySelection does; false when nothing was copied.
+     */
+    private boolean copySelectionToClipboard()
+    {
         if (!hasSelection())
-            return;
+            return false;
+        boolean copied = false;
         DocumentOpener opener = new DocumentOpener(drawCanvas.getContext());
         try
         {
             opener.open();
             loadDocument(opener, getSelectionStart(), getSelectionEnd());
+            copied = true;
         }
         catch (IOException e)
         {
@@ -1324,6 +1334,7 @@ public abstract class View implements TextChangeListener, TextLayout
                 e.printStackTrace();
         }
         opener.close();
+        return copied;
     }
 
     /**
@@ -1333,7 +1344,8 @@ public abstract class View implements TextChangeListener, TextLayout
     {
         if (!hasSelection())
             return;
-        copySelection();
+        if (!copySelectionToClipboard())
+            return;
         boolean edit = beginEdit();
         delete();
         endEdit(edit);
