@@ -118,6 +118,8 @@ public abstract class DrawingCanvas
 			displayMetrics = new DisplayMetrics();
 			if (displayMetrics.density != 0)
 				density = displayMetrics.density;
+			else
+				displayMetrics.density = density;
 		}
 
 		this.bitmapSource = bitmapSource;
@@ -592,9 +594,9 @@ public abstract class DrawingCanvas
 		if (inEndX < inStartX)
 		{
 			startX = inEndX;
-			startY = inStartY;
+			startY = inEndY;
 			endX = inStartX;
-			endY = inEndY;
+			endY = inStartY;
 		}
 		else
 		{
@@ -660,6 +662,13 @@ public abstract class DrawingCanvas
 			ptTmp = pts[4];
 			pts[4] = pts[5];
 			pts[5] = ptTmp;
+
+			if (deltaY < 0f)
+			{
+				pts[1] = -pts[1];
+				pts[3] = -pts[3];
+				pts[5] = -pts[5];
+			}
 		}
 		else if (deltaY != 0f)
 		{
