@@ -462,7 +462,7 @@ public class StyledTextMeasurer {
   private void fillSmallCaps(CharSequence cs, float[] widths, int offset, int count) {
     // Runs are found by comparing this string with the original position by position. Indexes into
     // upperStr are therefore used as indexes into cs.
-    String upperStr = cs.toString().toUpperCase();
+    String upperStr = upperSameLength(cs.toString());
 
     if (capsMode == 2) {
       // All caps: every character is measured uppercase at full size.
@@ -508,6 +508,13 @@ public class StyledTextMeasurer {
     }
   }
 
+  private static String upperSameLength(String s) {
+    char[] c = s.toCharArray();
+    for (int i = 0; i < c.length; i++)
+      c[i] = Character.toUpperCase(c[i]);
+    return new String(c);
+  }
+
   private float measureRangeWidth(CharSequence text, int start, int end) {
     return measureStringWidth(text.subSequence(start, end).toString());
   }
@@ -520,7 +527,8 @@ public class StyledTextMeasurer {
     int endOffset = str.length();
 
     // Apply caps transformation.
-    String upperStr = str.toString().toUpperCase();
+    String upperStr = upperSameLength(str);
+    String caseStr = upperStr;
     // The mapping is applied after upper-casing. charBuffer keeps the unmapped original for the
     // run comparison.
     if (symbolFont && this.activeMapper != null) {
@@ -542,7 +550,7 @@ public class StyledTextMeasurer {
       char[] charBuffer = obtainCharsA(endOffset);
       TextUtils2.copyChars(str, charBuffer, 0, endOffset);
       for (int i = 0, runStart = 0; i < endOffset; ) {
-        int runEnd = findRunEnd(upperStr, charBuffer, i, endOffset, isFull);
+        int runEnd = findRunEnd(caseStr, charBuffer, i, endOffset, isFull);
         if (isFull._value) {
           paint.getTextBounds(upperStr, runStart, runEnd, bounds);
           int length = runEnd - runStart;
@@ -771,6 +779,12 @@ public class StyledTextMeasurer {
     // dest gets the source's paint state plus the source's pending changes, so its next apply
     // gives the same result.
     dest.dirtyFlags = dirtyFlags;
+    dest.cachedBaseline = cachedBaseline;
+    dest.resolvedFontPath = resolvedFontPath;
+    dest.appliedTextSize = appliedTextSize;
+    dest.activeMapper = activeMapper == plainMapper ? dest.plainMapper
+                      : activeMapper == wingdingsMapper ? dest.wingdingsMapper
+                      : activeMapper == symbolMapper ? dest.symbolMapper : null;
     // copy paint attributes
     dest.paint.set(paint);
     // share this paint's host
