@@ -162,6 +162,8 @@ public class TextPainter {
             baseline += textStyle.getDescent() - textStyle.getScaledDescent();
         paint = textStyle.getPaint();
         String str = text.toString().toUpperCase();
+        if (str.length() != text.length())
+            str = upperCaseKeepingLength(text);
         x = originX;
         // Caps mode 2 draws the whole upper-cased string at full size. Other modes split it into
         // runs; findRunEnd also sees the original characters in state. Upper-case runs stay full
@@ -286,6 +288,13 @@ public class TextPainter {
         if (length > positionBuffer.length)
             positionBuffer = new float[length];
         return positionBuffer;
+    }
+
+    private static String upperCaseKeepingLength(CharSequence text) {
+        char[] chars = new char[text.length()];
+        for (int i = 0; i < chars.length; i++)
+            chars[i] = Character.toUpperCase(text.charAt(i));
+        return new String(chars);
     }
 
     private char[] ensureCharBuffer(int length) {
