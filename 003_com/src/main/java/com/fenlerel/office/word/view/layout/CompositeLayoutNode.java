@@ -516,6 +516,10 @@ public class CompositeLayoutNode extends LayoutNode
 			}
 		}
 		blocks.clear();
+		blocks.add(new Block());
+		spanLength = 0;
+		totalHeight = 0;
+		cachedWidth = -1;
 	}
 
 	@Override
@@ -575,13 +579,16 @@ public class CompositeLayoutNode extends LayoutNode
 					o += n.length();
 				}
 			}
-			if (!done)
+			if (!done && n != null)
 			{
 				// Pixel is past every node, so step back to the last node's start.
 				h -= nodeHeight;
 				o -= n.length();
 			}
-			it.previous();
+			if (n != null)
+			{
+				it.previous();
+			}
 			return createCursor(blocksIterator, nb, it, h, o);
 		}
 	}
