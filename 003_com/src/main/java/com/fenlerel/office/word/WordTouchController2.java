@@ -1063,12 +1063,12 @@ public class WordTouchController2 extends EditorActionHandler implements ColorPi
 	                	
 	                	if (tableSpan.rows[i][j] == colIndex)
 	                	{
-	                		prevSize = nextCell.width() - nextCell.getLeftPadding() - nextCell.getBottomPadding();
+	                		prevSize = nextCell.width() - nextCell.getLeftPadding() - nextCell.getRightPadding();
 	                	}
 	                	
 	                	if (tableSpan.rows[i][j] == nextColIndex)
 	                	{
-	                		nextSize = nextCell.width() - nextCell.getLeftPadding() - nextCell.getBottomPadding();
+	                		nextSize = nextCell.width() - nextCell.getLeftPadding() - nextCell.getRightPadding();
 	                	}
 	                	
 	                	// Cell edges are sums of floats, so matches use a 0.001 tolerance.

@@ -253,7 +253,7 @@ public class TableCell extends CompositeLayoutNode
 		// A positive explicit width wins. Otherwise the children's widest width is used plus the
 		// listed padding and margin terms.
 		return explicitWidth > 0 ? explicitWidth : super.width() + leftPadding
-				+ leftMargin + bottomPadding + rightMargin;
+				+ leftMargin + rightPadding + rightMargin;
 	}
 
 }
