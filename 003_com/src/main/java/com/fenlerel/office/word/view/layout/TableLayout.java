@@ -904,6 +904,9 @@ public class TableLayout
           break;
         }
       }
+      if (index == end) {
+        index--;
+      }
       TableCell cell = this.cells.get(index);
       return cell.hasCellSpan() ? cell.cellSpan.getFirstIndex() : index;
     }
@@ -1978,7 +1981,7 @@ public class TableLayout
         this.widthOffset += TableLayout.this.cells.get(spanStart).width();
         
         int k = TableLayout.this.getLastCellIndex(this.startIndex);
-        if ((this.widthOffset >= this.maxX) || (this.cellIndex > k))
+        if ((this.widthOffset >= this.maxX) || (this.cellIndex >= k))
         {
           // continue in the next row
           this.startIndex += 1;
