@@ -315,11 +315,11 @@ public class ColumnGrid {
      */
     private boolean shiftFloatingObjects(int pos, int delta)
     {
-        shiftFloats(frontFloats, pos, delta);
+        boolean removedFront = shiftFloats(frontFloats, pos, delta);
         if (frontFloats != null && frontFloats.size() == 0)
             frontFloats = null;
 
-        boolean removed = shiftFloats(backFloats, pos, delta);
+        boolean removed = shiftFloats(backFloats, pos, delta) || removedFront;
         if (backFloats != null && backFloats.size() == 0)
             backFloats = null;
 
