@@ -174,8 +174,8 @@ public class LayoutModel {
 
     public boolean removeObjectsInSpan(int startPos, int endPos)
     {
-        removeObjectsInRange(inlineById, startPos, endPos);
-        return removeObjectsInRange(anchoredById, startPos, endPos);
+        boolean removedInline = removeObjectsInRange(inlineById, startPos, endPos);
+        return removeObjectsInRange(anchoredById, startPos, endPos) || removedInline;
     }
 
     public int countObjectsInRange(int startPos, int endPos, boolean anchored)
