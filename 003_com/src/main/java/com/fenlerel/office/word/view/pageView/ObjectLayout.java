@@ -295,10 +295,26 @@ public class ObjectLayout {
       }
       break;
 
-    // These three codes share one rule: the top edge snaps to the reference.
+    // Outside aligns the bottom edge to the reference.
+    case 5:
+      switch (dl.getMsoPosVerticalRelative()) {
+      case 0:
+        objectTop = (int) converter.tenthsToPixels(refBottom) - objectHeight;
+        break;
+      case 3:
+        objectTop = bottomMargin;
+        break;
+      case 8:
+        objectTop = containerHeight - objectHeight;
+        break;
+      default:
+        break;
+      }
+      break;
+
+    // These two codes share one rule: the top edge snaps to the reference.
     case 1:
     case 4:
-    case 5:
       switch (dl.getMsoPosVerticalRelative()) {
       case 0:
         objectTop = (int) converter.tenthsToPixels(refTop);
