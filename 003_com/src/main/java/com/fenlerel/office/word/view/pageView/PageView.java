@@ -962,7 +962,7 @@ public class PageView extends View
 		    		Rect sourceRect = this.sourceRect;
 		    		RectF destRect = this.destRect;
 		    		
-		    		sourceRect.set(0, 0, bitmap.getWidth()-1, bitmap.getHeight()-1);
+		    		sourceRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 		    		destRect.set(
 			    		x*_zoom,
 			    		y*_zoom,
@@ -2422,8 +2422,8 @@ public class PageView extends View
 		 */
 		private void autoFitZoom()
 		{
-			// Runs only when the cursor start or end is -1.
-			if ((getCursorStart()==-1 || getCursorEnd()==-1))
+			// Runs only when the cursor has both a start and an end.
+			if ((getCursorStart()!=-1 && getCursorEnd()!=-1))
 			{
 				scrolling = false;
 
@@ -2532,6 +2532,7 @@ public class PageView extends View
 		protected Bitmap renderThumbnail(int size)
 		{
 			Bitmap bitmap = null;
+			BoxRect oldRect = viewRect;
 			
 			try
 			{	            
@@ -2548,7 +2549,7 @@ public class PageView extends View
 				float scale;
 				float dx, dy;
 				
-				BoxRect oldRect = viewRect;
+
 			    
 			    // viewRect is swapped for the page's size while drawing and put back afterwards.
 			    viewRect = new BoxRect(0, 0, (int)displayWidth, (int)displayHeight);
@@ -2598,6 +2599,10 @@ public class PageView extends View
 				{
 					e.printStackTrace();
 				}
+			}
+			finally
+			{
+				viewRect = oldRect;
 			}
 
 			return bitmap;
