@@ -49,8 +49,8 @@ public class PositionList {
     if (entries != null) {
       // Deletion of -offset characters ending at threshold. Entries strictly inside (threshold +
       // offset, threshold) are dropped, and entries after threshold move left. For example,
-      // threshold 10 and offset -4 drop positions 7 to 9 and move 12 to 8. Entries at 6 or 10
-      // stay.
+      // threshold 10 and offset -4 drop positions 7 to 9 and move 10 to 6 and 12 to 8. An entry
+      // at 6 stays.
       if (offset < 0) {
         // delete case
         int left = threshold + offset;
@@ -61,7 +61,7 @@ public class PositionList {
             // i is not advanced because the next entry slides into slot i.
             entries.remove(i);
           } else {
-            if (e.position > threshold) {
+            if (e.position >= threshold) {
               e.position += offset;
             }
             i++;
