@@ -337,7 +337,7 @@ public class ShapeFormulaEvaluator
                     formulaValues[i] = (float)(param3 * Math.sqrt(1 - (param1 / param2) * (param1 / param2)));
                     break;
                 case 16:
-                    formulaValues[i] = (float)(param1 * Math.tan(param2 / 65536.0));
+                    formulaValues[i] = (float)(param1 * Math.tan(Math.toRadians(param2 / 65536.0)));
                     break;
                 case 17:
                     formulaValues[i] = param1;
