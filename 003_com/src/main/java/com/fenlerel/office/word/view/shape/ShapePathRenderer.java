@@ -613,14 +613,14 @@ public class ShapePathRenderer
 	protected float mirrorX(float x)
 	{
 		float result = x;
-		if (flippedHorizontally) result = position.getX() + size.getWidth() - x;
+		if (flippedHorizontally) result = 2 * position.getX() + size.getWidth() - x;
 		return result;
 	}
 
 	protected float mirrorY(float y)
 	{
 		float result = y;
-		if (flippedVertically) result = position.getY() + size.getHeight() - y;
+		if (flippedVertically) result = 2 * position.getY() + size.getHeight() - y;
 		return result;
 	}
 
