@@ -234,9 +234,7 @@ public class ShapeRenderer {
 
                 textParams.setLayoutWidth(colWidth);
                 textParams.setLayoutFlag(true);
-                if (pageNumber != -1) {
-                    textParams.applyOption(true, 88);
-                }
+                textParams.applyOption(pageNumber != -1, 88);
 
                 box = new DocumentBoxMaster(_wordDocument, textBoxContent, textParams);
                 box.finishLayout();
@@ -806,7 +804,7 @@ public class ShapeRenderer {
                      final IntProperty startLengthProp = (IntProperty) shape.getProperty(2022);
                      final IntProperty startWidthProp = (IntProperty) shape.getProperty(2021);
 
-                     if (lineWidth < 19050f)
+                     if (lineWidth < toPixels(19050))
                          paint.setStrokeWidth(toPixels(19050));
 
                      // The start arrow sits on the first point and points away from the second.
@@ -823,7 +821,7 @@ public class ShapeRenderer {
                      final IntProperty endLengthProp = (IntProperty) shape.getProperty(2005);
                      final IntProperty endWidthProp = (IntProperty) shape.getProperty(2004);
 
-                     if (lineWidth < 19050f)
+                     if (lineWidth < toPixels(19050))
                          paint.setStrokeWidth(toPixels(19050));
 
                      arrowRenderer.drawLineEnd(new PointF(lineCoords[2], lineCoords[3]), new PointF(lineCoords[0], lineCoords[1]),
@@ -1366,7 +1364,7 @@ public class ShapeRenderer {
                     final IntProperty startLengthProp = (IntProperty) shape.getProperty(2022);
                     final IntProperty startWidthProp = (IntProperty) shape.getProperty(2021);
 
-                    if (lineWidth < 19050f)
+                    if (lineWidth < toPixels(19050))
                         paint.setStrokeWidth(toPixels(19050));
 
                     arrowRenderer.drawLineEnd(new PointF(lineCoords[0], lineCoords[1]), new PointF(lineCoords[2], lineCoords[3]),
@@ -1380,7 +1378,7 @@ public class ShapeRenderer {
                     final IntProperty endLengthProp = (IntProperty) shape.getProperty(2005);
                     final IntProperty endWidthProp = (IntProperty) shape.getProperty(2004);
 
-                    if (lineWidth < 19050f)
+                    if (lineWidth < toPixels(19050))
                         paint.setStrokeWidth(toPixels(19050));
 
                     arrowRenderer.drawLineEnd(new PointF(lineCoords[2], lineCoords[3]), new PointF(lineCoords[0], lineCoords[1]),

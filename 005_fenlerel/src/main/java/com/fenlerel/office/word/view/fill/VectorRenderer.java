@@ -894,7 +894,7 @@ public class VectorRenderer
             {
         		IntProperty endPrps = (IntProperty) shape.getProperty(2022);
         		IntProperty widthPrps = (IntProperty) shape.getProperty(2021);
-    			if (w < 19050) {
+    			if (w < scaleStrokeWidth(19050)) {
     				paint.setStrokeWidth(scaleStrokeWidth(19050));
     			}
                 arrowPainter.drawLineEnds(new PointF(linePoints[0], linePoints[1]), new PointF(linePoints[2], linePoints[3]), prop.getValue(),
@@ -906,7 +906,7 @@ public class VectorRenderer
             {
         		IntProperty endPrps = (IntProperty) shape.getProperty(2005);
         		IntProperty widthPrps = (IntProperty) shape.getProperty(2004);
-    			if (w < 19050) {
+    			if (w < scaleStrokeWidth(19050)) {
     				paint.setStrokeWidth(scaleStrokeWidth(19050));
     			}
                 arrowPainter.drawLineEnds(new PointF(linePoints[2], linePoints[3]), new PointF(linePoints[0], linePoints[1]), prop.getValue(),
@@ -993,7 +993,7 @@ public class VectorRenderer
             {
         		IntProperty endPrps = (IntProperty) shape.getProperty(2022);
         		IntProperty widthPrps = (IntProperty) shape.getProperty(2021);
-    			if (w < 19050) {
+    			if (w < scaleStrokeWidth(19050)) {
     				paint.setStrokeWidth(scaleStrokeWidth(19050));
     			}
                 arrowPainter.drawLineEnds(new PointF(linePoints[0], linePoints[1]), new PointF(linePoints[2], linePoints[3]), prop.getValue(),
@@ -1005,7 +1005,7 @@ public class VectorRenderer
             {
         		IntProperty endPrps = (IntProperty) shape.getProperty(2005);
         		IntProperty widthPrps = (IntProperty) shape.getProperty(2004);
-    			if (w < 19050) {
+    			if (w < scaleStrokeWidth(19050)) {
     				paint.setStrokeWidth(scaleStrokeWidth(19050));
     			}
                 arrowPainter.drawLineEnds(new PointF(linePoints[2], linePoints[3]), new PointF(linePoints[0], linePoints[1]), prop.getValue(),
