@@ -64,7 +64,7 @@ public class ShapeTextRenderer
 		if (str != null) {
 			StringProperty fontTypeFace = (StringProperty) shape.getProperty(2503);
 			if (fontTypeFace != null) {
-				tf = (((BooleanProperty) shape.getProperty(2504)).getValue() ? 1 : 0) | 1;
+				tf = (((BooleanProperty) shape.getProperty(2504)).getValue() ? 1 : 0);
 				if (((BooleanProperty) shape.getProperty(2505)).getValue()) {
 					tf |= 2;
 				}
