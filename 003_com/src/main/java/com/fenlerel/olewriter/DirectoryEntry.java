@@ -28,7 +28,7 @@ public class DirectoryEntry
 	protected DirectoryEntry(long offset, RandomAccessFile file, String name, int streamSize, byte objectType,
 			byte[] buffer, byte[] clsid) throws IOException
 	{
-		if (name == null || name.length() > 32)
+		if (name == null || name.length() > 31)
 			throw new InvalidParameterException();
 
 		this.offset = offset;
