@@ -33,6 +33,7 @@ import com.fenlerel.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -262,7 +263,7 @@ public class PDFConverterService extends Service {
             resultIntent.putExtra(MESSAGE_KEY_ORIGINAL_PATH, originalPath);
             resultPendingIntent = PendingIntent.getService(
                     PDFConverterService.this,
-                    0,
+                    notificationId,
                     resultIntent,
                     PendingIntent.FLAG_ONE_SHOT);
             return resultPendingIntent;
@@ -428,6 +429,10 @@ public class PDFConverterService extends Service {
                     }
 
                     downloadResult(response, resultFile);
+
+                    if (!tryDirectAccess && !isCanceled()) {
+                        copyToOutput(resultFile);
+                    }
                 }
             } catch (IllegalStateException e2) {
                 Log.d(TAG, "handleMessage " + e2.toString());
@@ -446,6 +451,8 @@ public class PDFConverterService extends Service {
                 if (wifiLock != null) {
                     wifiLock.release();
                 }
+
+                httpClient.getConnectionManager().shutdown();
 
                 if (isCanceled()) {
                     notificationManager.cancel(notificationId);
@@ -519,6 +526,24 @@ public class PDFConverterService extends Service {
                     in.close();
                 if (out != null)
                     out.close();
+            }
+        }
+
+        private void copyToOutput(File source) throws IOException {
+            InputStream in = new FileInputStream(source);
+            try {
+                OutputStream out = getContentResolver().openOutputStream(outputUri);
+                try {
+                    final byte buf[] = new byte[8 * 1024];
+                    int count;
+                    while ((count = in.read(buf)) != -1) {
+                        out.write(buf, 0, count);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
         }
 
