@@ -147,13 +147,14 @@ public abstract class BitmapCommand extends PictOpCode {
 	
     	//look for defaults
     	if (compressionType == 0) {
-    		// Compression 0 picks a scheme from the depth: 16 gives 3, 32 gives 4, 8 gives 5,
-    		// anything else 1.
+    		// Compression 0 picks a scheme from the depth: 16 gives 3, 32 gives 4, 1, 2, 4 and 8
+    		// give 5, anything else 1.
     		if (bitmapInfo.bitDepth == 16)
     			compressionType = 3;
     		else if (bitmapInfo.bitDepth == 32)
     			compressionType = 4;
-    		else if (bitmapInfo.bitDepth == 8)
+    		else if (bitmapInfo.bitDepth == 8 || bitmapInfo.bitDepth == 1
+    				|| bitmapInfo.bitDepth == 2 || bitmapInfo.bitDepth == 4)
     			compressionType = 5;
     		else
     			compressionType = 1;
