@@ -69,8 +69,9 @@ public abstract class Provider extends ContentProvider {
       throw new FileNotFoundException("read only: " + uri);
     File directory = new File(getContext().getCacheDir(), "provider_cache");
     directory.mkdirs();
-    File copy = new File(directory, Integer.toHexString(uri.toString().hashCode()));
+    File copy;
     try {
+      copy = File.createTempFile("copy", null, directory);
       InputStream in = openInputStream(uri);
       try {
         OutputStream out = new FileOutputStream(copy);
@@ -90,7 +91,9 @@ public abstract class Provider extends ContentProvider {
       error.initCause(e);
       throw error;
     }
-    return ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
+    ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY);
+    copy.delete();
+    return descriptor;
   }
 
   @Override
