@@ -123,7 +123,7 @@ public abstract class FileDownloadService extends Service {
       // Message 2 only extracts, deleting the zip on failure. Message 1 downloads first, and only
       // this path posts the progress notification.
       if (zipFile != null) {
-        handler.sendMessage(handler.obtainMessage(2));
+        handler.sendMessage(handler.obtainMessage(2, zipFile));
 
       } else {
         showNotification();
@@ -167,6 +167,8 @@ public abstract class FileDownloadService extends Service {
   }
 
   protected void showFailedNotification() {
+    if (notification == null)
+      return;
     notification.contentView.setTextViewText(AppResources.AppViewIds.title, getFailedTitle());
     notification.contentView.setViewVisibility(AppResources.AppViewIds.progress, View.GONE);
     // Clearing FLAG_ONGOING_EVENT lets the user dismiss the notification.
@@ -220,7 +222,7 @@ public abstract class FileDownloadService extends Service {
 
       case 2:
         try {
-          extractZip(getDownloadDirectory(), zipFile, true);
+          extractZip(getDownloadDirectory(), (File) msg.obj, true);
         } catch (Throwable t) {
           if (DebugFlags.DEBUG)
             t.printStackTrace();
@@ -351,6 +353,15 @@ public abstract class FileDownloadService extends Service {
           // The trailing separator matters. For downloadDir /x/out, the entry "../out2/a" resolves
           // to /x/out2/a, which starts with "/x/out" but not with "/x/out/".
           throw new IOException("Invalid zip entry: " + zipEntryName);
+        }
+
+        if (ze.isDirectory()) {
+          file.mkdirs();
+          continue;
+        }
+        File parent = file.getParentFile();
+        if (parent != null && !parent.isDirectory()) {
+          parent.mkdirs();
         }
 
         OutputStream outputStream = new FileOutputStream(file);
