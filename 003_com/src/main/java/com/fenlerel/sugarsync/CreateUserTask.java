@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -62,11 +63,11 @@ public class CreateUserTask extends RequestTask {
 		try {
 			in = new BufferedInputStream(connection.getInputStream());
 			byte[] buf = new byte[1024];
-			StringBuilder ret = new StringBuilder();
+			ByteArrayOutputStream ret = new ByteArrayOutputStream();
 			int bytesRead;
 			while ((bytesRead = in.read(buf)) != -1) {
-				// Each chunk is decoded with the platform default charset.
-				ret.append(new String(buf, 0, bytesRead));
+				// The whole body is decoded once with the platform default charset.
+				ret.write(buf, 0, bytesRead);
 			}
 			response = ret.toString();
 		}
