@@ -62,14 +62,15 @@ public class UploadFileTask extends ProgressDialogTask implements AccountFileHel
 			String dirUri = uri.toString();
 			// The parent is the uri text before the last segment, without the separator. For
 			// example, ".../folder/doc.txt" gives ".../folder".
-			dirUri =  dirUri.substring(0, dirUri.indexOf(remotePath) - 1);
+			dirUri =  dirUri.substring(0, dirUri.lastIndexOf('/'));
 			Uri parentUri = Uri.parse(dirUri);
 			Uri fUri = account.findFile(remotePath, parentUri, this.activity);
 			
 			// A null or empty result means the file is not on the server yet.
 			if (fUri == null || fUri.toString().length() <= 0) {
 				// get the mime type
-				String mime = remotePath.substring(remotePath.lastIndexOf('.'));
+				int dot = remotePath.lastIndexOf('.');
+				String mime = dot >= 0 ? remotePath.substring(dot) : "";
 				mime = LocalFileItem.getMimeType(mime);
 				if (this.isCancelled()) {
 					return null;
@@ -106,7 +107,7 @@ public class UploadFileTask extends ProgressDialogTask implements AccountFileHel
 		// Callbacks run here on the background thread. If the upload completed before
 		// cancellation, the export is still reported as finished.
 		if (this.isCancelled()) {
-			if (this.uploaded) {
+			if (this.uploaded && this.callback != null) {
 				this.callback.onExportFinished(uri.toString());
 			}
 		} else if (error != null && this.callback != null) {
