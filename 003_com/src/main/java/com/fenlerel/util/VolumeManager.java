@@ -144,7 +144,7 @@ public class VolumeManager {
 	 * Replaces any existing monitoring, and a null listener just stops it. One observer is made
 	 * per mount prefix and one per volume listed now.
 	 */
-	public static void startMonitoring(VolumeListener listener, Context context, boolean fastScan) {
+	public static synchronized void startMonitoring(VolumeListener listener, Context context, boolean fastScan) {
 		if (volumeObservers != null) {
 			stopAllObservers();
 		}
@@ -485,9 +485,15 @@ public class VolumeManager {
 			
 			// Only a change in the number of volumes counts; the same count with different paths
 			// goes unnoticed.
-			if (volumePaths != null && newVolumePaths.size() != volumePaths.size()) {
-				startMonitoring(listener, context, fastScan);
-				listener.onVolumesChanged();
+			VolumeListener changedListener = null;
+			synchronized (VolumeManager.class) {
+				if (volumePaths != null && newVolumePaths.size() != volumePaths.size()) {
+					changedListener = listener;
+					startMonitoring(changedListener, context, fastScan);
+				}
+			}
+			if (changedListener != null) {
+				changedListener.onVolumesChanged();
 			}
 			
 			synchronized (VolumeManager.class) {
