@@ -94,6 +94,8 @@ public abstract class SpellChecker {
 			if (useFenleRelSpellChecker)
 			{
 				res = new SpellChecker.ServiceSpellChecker(context, locale, listener);
+				if (android != null)
+					android.close();
 				Log.d(LOG_TAG,"Using FenleRel SpellChecker");
 			}
 			else if (androidSpellCheckerFound)
@@ -376,6 +378,7 @@ public abstract class SpellChecker {
 
 		Messenger serviceMessenger;
 		boolean bound = false;
+		private boolean bindRequested = false;
 
 		Context appContext;
 		SpellCheckerListener listener;
@@ -480,6 +483,7 @@ public abstract class SpellChecker {
 			// bound stays false until onServiceConnected, so isSessionDisconnected is true until
 			// the connection completes.
 			context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindRequested = true;
 		}
 
 		@Override
@@ -623,14 +627,15 @@ public abstract class SpellChecker {
 
 		@Override
 		public void close() {
-			// Unbinds only when bound. Clearing the messenger makes later requests log and drop
+			// Unbinds only while the binding is registered. Clearing the messenger makes later requests log and drop
 			// instead of sending.
-			if (this.bound)
+			if (this.bindRequested)
 			{
 				appContext.unbindService(serviceConnection);
-				bound = false;
-				serviceMessenger = null;
+				bindRequested = false;
 			}
+			bound = false;
+			serviceMessenger = null;
 		}
 
 		@Override
