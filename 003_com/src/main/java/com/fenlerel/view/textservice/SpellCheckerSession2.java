@@ -78,7 +78,16 @@ public class SpellCheckerSession2 {
         switch (msg.what) {
             case 1: { // open the session
                 final SessionParams params = (SessionParams) msg.obj;
-                session = SpellChecker.createSession(params.mContext, params.bundle, params.locale, params.listener, params.preferCached);
+                final SpellChecker created = SpellChecker.createSession(params.mContext, params.bundle, params.locale, params.listener, params.preferCached);
+                synchronized (this) {
+                    if (handlerThread == null) {
+                        if (created != null) {
+                            created.close();
+                        }
+                    } else {
+                        session = created;
+                    }
+                }
                 break;
             }
             case 100: { // open the startup session
@@ -167,7 +176,8 @@ public class SpellCheckerSession2 {
     }
 
     /**
-     * The session is closed on the calling thread. quit() discards messages still pending, and
+     * An open session is closed on the calling thread; one still being created is closed once
+     * created. quit() discards messages still pending, and
      * handler becomes null, so request methods must not be called after close.
      */
     public void close() {
