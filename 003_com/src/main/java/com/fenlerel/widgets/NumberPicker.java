@@ -465,8 +465,10 @@ public class NumberPicker extends LinearLayout
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		incrementButton.setEnabled(enabled);
-		decrementButton.setEnabled(enabled);
+		if (incrementButton != null) {
+			incrementButton.setEnabled(enabled);
+			decrementButton.setEnabled(enabled);
+		}
 		editText.setEnabled(enabled);
 	}
 
