@@ -44,6 +44,7 @@ public class PageOrientationRadioButton
       TypedArray typedArray = context.obtainStyledAttributes(
       attrs, AppResources.StyleableIds.PageOrientationRadioButton);
       orientation = typedArray.getInt(0, 0);
+      typedArray.recycle();
     }
     fillPaint = new Paint();
     fillPaint.setAntiAlias(true);
