@@ -135,8 +135,12 @@ abstract class BaseTransferTask implements Runnable, FileTransferService.Transfe
 		if (!socket.isClosed()) {
 			try {
 				if (socket.isConnected()) {
-					socket.shutdownOutput();
-					socket.shutdownInput();
+					try {
+						socket.shutdownOutput();
+						socket.shutdownInput();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				socket.close();
 			} catch (IOException e) {
