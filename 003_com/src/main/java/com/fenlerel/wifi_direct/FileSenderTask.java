@@ -74,6 +74,9 @@ class FileSenderTask extends BaseTransferTask {
 					header.size = fileInfo.fileSize;
 					header._mime = fileInfo._contentType;
 				}
+				if (inputStream != null) {
+					inputStream.close();
+				}
 				inputStream = context.getContentResolver().openInputStream(uri);
 				Log.d("wifidirect", "Sending mime: " + header._mime);
 				header.write(outputStream);
@@ -99,7 +102,7 @@ class FileSenderTask extends BaseTransferTask {
 				if (inputStream != null) {
 					inputStream.close();
 				}
-				if (socket != null && socket.isConnected()) {
+				if (socket != null) {
 					socket.close();
 				}
 			} catch (IOException e) {
@@ -118,7 +121,9 @@ class FileSenderTask extends BaseTransferTask {
 		for (int i = 0; i < sendParams.fileUris.size(); ++i) {
 			UriResolver.FileInfo fileInfo = UriResolver.resolve(
 					sendParams.fileUris.get(i), service, sendParams.mimeType);
-			transferProgress.totalBytes += fileInfo.fileSize;
+			if (fileInfo != null) {
+				transferProgress.totalBytes += fileInfo.fileSize;
+			}
 		}
 		return transferProgress;
 	}
