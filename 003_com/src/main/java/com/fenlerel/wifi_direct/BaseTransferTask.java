@@ -47,16 +47,16 @@ abstract class BaseTransferTask implements Runnable, FileTransferService.Transfe
 	 * Copies exactly size bytes in reads of at most 8192. It returns false if the stream ends
 	 * early or an IOException occurs. A size of 0 does one zero-length read and succeeds.
 	 */
-	protected boolean copyStream(InputStream is, OutputStream os, int size,
+	protected boolean copyStream(InputStream is, OutputStream os, long size,
 			FileTransferService.TransferListener listener) {
 		byte buf[] = new byte[8192];
 		boolean success = false;
 		try {
 			int bytesWritten = 0;
 			int tmpBuffer = 0;
-			int toRead = size;
+			long toRead = size;
 			do {
-				tmpBuffer = (toRead < buf.length) ? toRead : buf.length;
+				tmpBuffer = (int) Math.min(toRead, buf.length);
 				int len = is.read(buf, 0, tmpBuffer);
 				if (len == -1)
 					return success;

@@ -124,7 +124,7 @@ class FileReceiverWorker extends BaseTransferTask {
 				else
 					out = new NullOutputStream();
 				try {
-					if (!copyStream(inputStream, out, (int) header.size, this) || cancelled)
+					if (!copyStream(inputStream, out, header.size, this) || cancelled)
 						throw new IOException("File receive failed");
 				} finally {
 					out.close();

@@ -83,7 +83,7 @@ class FileSenderTask extends BaseTransferTask {
 				// The receiver expects exactly header.size bytes after each header. A cancel
 				// closes the socket, so the flag is checked as well as the copy result.
 				if (!copyStream(inputStream, outputStream,
-						(int) header.size, this) || cancelled) {
+						header.size, this) || cancelled) {
 					throw new IOException("File send failed");
 				}
 				Log.d("wifidirect", "File transferred: " + header._filename);

@@ -44,7 +44,7 @@ public class UriResolver {
 				try {
 					if (cursor.moveToFirst()) {
 						fileInfo._filename = cursor.getString(0);
-						fileInfo.fileSize = cursor.getInt(1);
+						fileInfo.fileSize = cursor.getLong(1);
 						Log.d(TAG, fileInfo.toString());
 					}
 				} finally {
@@ -72,10 +72,23 @@ public class UriResolver {
 				Log.v(TAG, "file length is " + fileInfo.fileSize);
 			} catch (IOException e) {
 				Log.e(TAG, "Read stream exception: ", e);
+				closeQuietly(inputStream);
 				return null;
 			}
 		}
+		closeQuietly(inputStream);
 		return fileInfo;
+	}
+
+	private static void closeQuietly(FileInputStream stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
+			Log.w(TAG, "Close stream exception: ", e);
+		}
 	}
 
 	private static String TAG = "UriResolver";
