@@ -69,7 +69,7 @@ public final class ZipUris {
     // empty folder path.
     int i = entryPath.lastIndexOf('/');
     if (i == entryPath.length() - 1)
-      i = entryPath.lastIndexOf('/', i);
+      i = entryPath.lastIndexOf('/', i - 1);
     
     if (i < 0)
       i = 0;
