@@ -138,10 +138,12 @@ public class RotationAlgorithm implements SensorEventListener {
         Sensor sensor = event.sensor;
 
         if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+            mAccel = new SensorAttributes();
             mAccel.x = event.values[0];
             mAccel.y = event.values[1];
             mAccel.z = event.values[2];
         } else if (sensor.getType() == Sensor.TYPE_GYROSCOPE) {
+            mMagnet = new SensorAttributes();
             mMagnet.x = event.values[0];
             mMagnet.y = event.values[1];
             mMagnet.z = event.values[2];
@@ -149,13 +151,15 @@ public class RotationAlgorithm implements SensorEventListener {
 
         // In landscape, x and y are swapped so the checks below read the axes in portrait terms.
         if (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            float tmpAccelX = mAccel.x;
-            mAccel.x = mAccel.y;
-            mAccel.y = tmpAccelX;
-
-            float tmpMagnetX = mMagnet.x;
-            mMagnet.x = mMagnet.y;
-            mMagnet.y = tmpMagnetX;
+            if (sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+                float tmpAccelX = mAccel.x;
+                mAccel.x = mAccel.y;
+                mAccel.y = tmpAccelX;
+            } else if (sensor.getType() == Sensor.TYPE_GYROSCOPE) {
+                float tmpMagnetX = mMagnet.x;
+                mMagnet.x = mMagnet.y;
+                mMagnet.y = tmpMagnetX;
+            }
         }
 
         // Adding before polling keeps at most mSize entries, dropping the oldest. The lists are
