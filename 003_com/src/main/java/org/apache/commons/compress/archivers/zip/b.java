@@ -109,11 +109,14 @@ final class b extends InputStream
         int     length = sef.getSaltLength();
         byte[]  buffer = new byte[length];
 
-        // A single read must return the whole salt; a short read counts as corrupt even if more
-        // bytes would follow.
-        if (length != source.read(buffer))
+        // Reads are repeated until the whole salt is in; reaching the end of source first counts
+        // as corrupt.
+        for (int off = 0, n; off < length; off += n)
         {
-            throw new FileCorruptedException();
+            if ((n = source.read(buffer, off, length - off)) < 0)
+            {
+                throw new FileCorruptedException();
+            }
         }
 
         return buffer;
