@@ -126,7 +126,21 @@ public class v
         InputStream plain = b.create(zip.getRawInputStream(entry.source), entry, password, null);
         int method = ((c) aes).getMethod();
         if (method == ZipArchiveEntry.DEFLATED)
-            return new InflaterInputStream(plain, new Inflater(true));
+            return new InflaterInputStream(plain, new Inflater(true))
+            {
+                @Override
+                public void close() throws IOException
+                {
+                    try
+                    {
+                        super.close();
+                    }
+                    finally
+                    {
+                        inf.end();
+                    }
+                }
+            };
         if (method == ZipArchiveEntry.STORED)
             return plain;
         throw new IOException("unsupported compression method " + method);
