@@ -253,11 +253,14 @@ public class ab {
             renderer.setStrokeWidth(w);
             renderer.setDashPattern(dash_array);
 
-			// With a format, the stroke colour, width and dash pattern stay as set here after
-			// return.
+			// With a format, the stroke is drawn in the format colour. Afterwards the colour and
+			// width are restored and the dash pattern is cleared to solid.
 			if (null != shapeFormat) {
 				renderer.setStrokeColor(ColorUtils.toArgb(shapeFormat.getFillColor(), Color.WHITE));
 				renderer.strokePath(pathPair);
+				renderer.setStrokeColor(oldColor);
+				renderer.setStrokeWidth(oldSW);
+				renderer.setDashPattern((float[]) null);
 			} else {
 				renderer.setStrokeColor(fillColor);
 				renderer.strokePath(pathPair);
