@@ -40,7 +40,7 @@ public class ad {
 	 * Packs a float as 16.16 fixed point. For example, 1.5 gives (1 << 16) | 32768 = 0x18000.
 	 */
 	private static int toFixedPoint(float src) {
-		return (int) src << 16 | (int) (65536 * (src - (int) src));
+		return (int) (65536 * src);
 	}
 
 	private static float fixedToFloat(int fixedPoint) {
@@ -54,7 +54,7 @@ public class ad {
 		if (leftPart >= 0) {
 			value = leftPart + rightPart / 65536f;
 		} else {
-			value = -2 - leftPart + rightPart / 65536f;
+			value = leftPart + rightPart / 65536f;
 		}
 
 		return value;
