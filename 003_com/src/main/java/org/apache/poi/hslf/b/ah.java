@@ -380,7 +380,7 @@ public class ah extends w
 			if(p != null && (p instanceof org.apache.poi.a.aa)) {
 				((org.apache.poi.a.aa)p).setValue(anchor);
 			} else {
-				p = new org.apache.poi.a.aa((short)0x0301, anchor);
+				a(escherProps, (short) 0x0301, anchor);
 			}
 		}
 	}
