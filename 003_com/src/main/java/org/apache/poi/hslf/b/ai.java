@@ -103,13 +103,14 @@ public class ai extends as
       boolean flip,
       IntRef shapeCount) {
         List<org.apache.poi.a_2> children = slideChildren.getChildren();
+        boolean copied = false;
         if (children != null) {
             for (org.apache.poi.a_2 child : children) {
                 if (!(child instanceof org.apache.poi.a.k)) {
                     continue;
                 }
                 if (child.afE() == -4092) {
-                    a(child, slideChildren,
+                    copied |= a(child, slideChildren,
                       childBaseShapes, groupShapeRef, flip,
                       shapeCount);
                 } else {
@@ -125,6 +126,7 @@ public class ai extends as
                     if (a((org.apache.poi.a.k) child, newContainer)) {
                         if (a((org.apache.poi.a.k) child, childBaseShapes, newContainer, false, null)) {
                             groupShapeRef.b(newContainer);
+                            copied = true;
                         } else {
                             aKA();
                         }
@@ -132,7 +134,7 @@ public class ai extends as
                 }
             }
         }
-        return false;
+        return copied;
     }
 
     private boolean
@@ -656,6 +658,8 @@ public class ai extends as
                 b2 = Bitmap.createBitmap(size.x, size.y,
                                          Bitmap.Config.ARGB_8888);
             } catch (OutOfMemoryError og) {
+                eiS = null;
+                eiT = 0.0f;
                 return;
             }
 
