@@ -32,8 +32,10 @@ public class an {
     int start;
     switch (iter.getType()) {
     case 0:
+      ejd = new int[1];
+      eje = new int[1];
       ejd[0] = offset;
-      eje[0] = end;
+      eje[ejf++] = end;
       break;
     // Words are split on space, tab or newline. A last word with no trailing blank ends at end.
     // For example, "ab cd" over 0..5 gives [0,2) and [3,5).
@@ -45,7 +47,8 @@ public class an {
       while (start < end) {
         char ch = text.charAt(start);
         if (ch == ' ' || ch == '\t' || ch == '\n') {
-          eje[ejf++] = start;
+          if (p0 != -1)
+            eje[ejf++] = start;
           p0 = -1;
         } else {
           if (p0 == -1) {
@@ -79,6 +82,10 @@ public class an {
 
     // Adds one segment so later indexing of ejd, eje and ejg stays valid.
     if (ejf == 0) { // can't compute timing
+      if (ejd.length == 0) {
+        ejd = new int[1];
+        eje = new int[1];
+      }
       ejd[ejf] = end; // fake one
       eje[ejf++] = end + 1;
     }
