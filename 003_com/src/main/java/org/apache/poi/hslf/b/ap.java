@@ -181,7 +181,7 @@ public class ap
         if (attributes2 != null) {
             final ScaledSpannableBuilder builtText = this.b(textContext);
             animatedTextSpan2 = new AnimatedTextSpan(this.shape, false, 0, builtText.toString().length());
-            this.text.setSpan(animatedTextSpan2, 0, this.shape.getText().length(), 17);
+            this.text.setSpan(animatedTextSpan2, 0, this.text.length(), 17);
         }
         this.layout.draw(canvas);
         if (animatedTextSpan2 != null) {
