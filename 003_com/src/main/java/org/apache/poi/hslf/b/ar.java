@@ -259,7 +259,8 @@ public class ar {
         String added = text.replace('\n', '\r');
         lS(old + added);
         c last = this.ejn[this.ejn.length - 1];
-        g paragraph = last.aQU() == null ? new g(0, (short) 0) : last.aQU().bqg();
+        g paragraph = last.aQU() == null ? new g(0, (short) 0)
+                : old.endsWith("\r") ? last.aQU().bqg() : last.aQU();
         g character = last.aQX() == null ? new g(0) : last.aQX().bqg();
         c run = new c(this, old.length(), added.length(), paragraph, character, false, false);
         c[] runs = new c[this.ejn.length + 1];
