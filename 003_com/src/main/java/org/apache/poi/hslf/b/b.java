@@ -453,8 +453,8 @@ public class b {
         Matrix at = new Matrix();
         at.setScale(
                 anchor.width() * 4.6296296e-05f,
-                anchor.height() * 4.6296296e-05f,
-                anchor.left, anchor.top);
+                anchor.height() * 4.6296296e-05f);
+        at.postTranslate(anchor.left, anchor.top);
         RectF res = new RectF();
         at.mapRect(res, rect);
         return res;
@@ -504,9 +504,9 @@ public class b {
                     b_noLine = false;
                     break;
             }
-            // Shapes in these ranges are cached in slot 202.
+            // Shapes in these ranges load the preset of shape 202.
             if (num >= 24 && num <= 31 || num >= 136 && num <= 175) {
-                num = 202;
+                copy_num = 202;
             }
             preset = o.yw(copy_num);
             if (preset != null) {
