@@ -409,6 +409,19 @@ public class o extends z
 		res.right = evaluate(boundRects[0].right);
 		res.bottom = evaluate(boundRects[0].bottom);
 		
+		// Swap happens before mirroring, as for the outline.
+		if (transposed)
+		{
+			float tmpf = res.left;
+			res.left = res.top;
+			res.top = tmpf;
+			
+			tmpf = res.right;
+			res.right = res.bottom;
+			res.bottom = tmpf;
+			
+		}
+		
 		// Mirroring can leave left > right; no reordering is done.
 		if (flipX)
 		{
@@ -420,19 +433,6 @@ public class o extends z
 		{
 			res.top = height - res.top;
 			res.bottom = height - res.bottom;
-		}
-		
-		// Swap happens after mirroring.
-		if (transposed)
-		{
-			float tmpf = res.left;
-			res.left = res.top;
-			res.top = tmpf;
-			
-			tmpf = res.right;
-			res.right = res.bottom;
-			res.bottom = tmpf;
-			
 		}
 		return res;
 	}
@@ -687,7 +687,7 @@ public class o extends z
 						float angle2 = fixedToFloat((int) evaluate(pathData[pointIndex++]));
 						
 						// A positive whole-turn difference is drawn as a full oval.
-						if (angle2 - angle1 > 0 && ((int) (angle2 - angle1)) % 360 == 0)
+						if (angle2 - angle1 > 0 && (angle2 - angle1) % 360 == 0)
 						{
 							currentPath.addOval(rect, Path.Direction.CW);
 						}
