@@ -78,7 +78,7 @@ public class m {
 		result.dH(source.sq());
 		result.yP(source.getVerticalAlignment());
 		result.yQ(source.aJV());
-		result.setRotation(source.getRotation());
+		result.setRotation(source.getRotation() << 16);
 		// Every caller replaces this copied anchor with a computed rectangle.
 		result.A(source.aIg());
 		result.aLn().zd(

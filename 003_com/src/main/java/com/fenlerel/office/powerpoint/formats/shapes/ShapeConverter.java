@@ -206,7 +206,7 @@ public class ShapeConverter extends ShapeState {
 			// A shape with no extent of its own takes bounds, rotation and flips from the
 			// placeholder.
 			shapeOptions.A(placeholder.aIg());
-			shapeOptions.setRotation(placeholder.getRotation());
+			shapeOptions.setRotation(placeholder.getRotation() << 16);
 			shapeOptions.eU(placeholder.aKp());
 			shapeOptions.eV(placeholder.aKq());
 		}
