@@ -134,7 +134,7 @@ public class b_2 {
      */
     private int readCurrentUser() throws IOException {
         byte[] data = readStream("Current User");
-        if (data.length < 8 + 12) {
+        if (data.length < 8 + 14) {
             throw new FileCorruptedException();
         }
         int token = LittleEndian.Q(data, 12);
