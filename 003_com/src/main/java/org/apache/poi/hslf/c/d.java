@@ -596,11 +596,9 @@ public final class d
   {
     if (this.dtV != null)
     {
-      this.dtV.seek(0L);
       // Flips between 0 and 1, so this call never overwrites the slot the previous call wrote. aRd
       // sets erI to 1 first, so the first write lands in slot 0.
       this.erI = (this.erI + 1 & 0x1);
-      this.dtV.writeInt(this.erI);
       // The state file holds the active slot index at offset 0 and two 1024-byte slots from offset
       // 4, so slot 0 starts at 4 and slot 1 at 1028. Each slot holds a zero marker, the log
       // length, erH, the password and erK, in that order. aRe reads them back in the same order.
@@ -615,7 +613,11 @@ public final class d
       String password = this.duh == null ? "" : this.duh;
       this.dtV.writeUTF(password);
       this.dtV.writeBoolean(this.erK);
-      // Forces the slot to disk before returning, so a restore sees the last completed call.
+      // Forces the slot to disk before the index points to it, so a restore sees the last
+      // completed call.
+      this.dtV.getFD().sync();
+      this.dtV.seek(0L);
+      this.dtV.writeInt(this.erI);
       this.dtV.getFD().sync();
     }
   }
@@ -788,14 +790,17 @@ public final class d
     bt container = (bt)this.erC[index].aJZ();
     if ((start == -1) || (end == -1))
       container.aNx();
-    bn offsets = AU(index);
-    if (offsets == null)
+    else
     {
-      offsets = new bn();
-      container.b(offsets);
+      bn offsets = AU(index);
+      if (offsets == null)
+      {
+        offsets = new bn();
+        container.b(offsets);
+      }
+      offsets.zQ(start);
+      offsets.zP(end);
     }
-    offsets.zQ(start);
-    offsets.zP(end);
     if (this.erL != null)
       this.erL.jc(index);
   }
@@ -1095,7 +1100,10 @@ public final class d
     // Outside replay, the entries counted by erH are cut from the log, including the one wA just
     // counted.
     if (!this.erJ)
+    {
       aRf();
+      arV();
+    }
     if (this.erL != null)
       this.erL.Qe();
   }
