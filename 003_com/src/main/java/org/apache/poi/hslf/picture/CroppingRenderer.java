@@ -36,17 +36,17 @@ public class CroppingRenderer extends PictureRenderer {
     }
     // Example: output width 200, region 400, image 300. Scale is 0.5, outBounds becomes 150 wide,
     // and the region ends at 300.
-    if (destRect.width() > result.imageSize.x) {
+    if (destRect.right > result.imageSize.x) {
       float scale = outBounds.width() / destRect.width();
-      float padWidth = outBounds.width() - (scale * result.imageSize.x);
+      float padWidth = scale * (destRect.right - result.imageSize.x);
       outBounds.right = outBounds.left + outBounds.width() - padWidth;
-      destRect.right = destRect.left + result.imageSize.x;
+      destRect.right = result.imageSize.x;
     }
-    if (destRect.height() > result.imageSize.y) {
+    if (destRect.bottom > result.imageSize.y) {
       float scale = outBounds.height() / destRect.height();
-      float padHeight = outBounds.height() - (scale * result.imageSize.y);
+      float padHeight = scale * (destRect.bottom - result.imageSize.y);
       outBounds.bottom = outBounds.top + outBounds.height() - padHeight;
-      destRect.bottom = destRect.top + result.imageSize.y;
+      destRect.bottom = result.imageSize.y;
     }
   }
 
