@@ -89,7 +89,7 @@ public abstract class Record extends a_2 {
     public static Record buildRecordAtOffset(byte[] data, int offset) {
         long type = LittleEndian.P(data, offset + 2);
         int length = LittleEndian.Q(data, offset + 4);
-        int size = Math.min(length + 8, data.length - offset);
+        int size = (int) Math.min(length + 8L, data.length - offset);
         return createRecordForType(type, data, offset, size);
     }
 
@@ -108,7 +108,7 @@ public abstract class Record extends a_2 {
             if (length < 0) {
                 length = 0;
             }
-            int size = Math.min(length + 8, end - pos);
+            int size = (int) Math.min(length + 8L, end - pos);
             Record child = createRecordForType(type, data, pos, size);
             if (child != null) {
                 children.add(child);
