@@ -33,7 +33,7 @@ public class ScaleBehaviorAtom extends RawAtom {
         toSet = getFlag(_data, 0, 2);
         originSet = getFlag(_data, 0, 3);
 
-        if (fromSet && !toSet) {
+        if (fromSet) {
             fromScale = readPoint(4);
         }
 
