@@ -58,9 +58,9 @@ public class SequenceDataAtom extends RecordAtom {
 
     public void setPreviousAction(int newPrevious) {
         previousAction = newPrevious;
-        nextActionSet = true;
+        previousActionSet = true;
         LittleEndian.putInt(_data, 8, previousAction);
-        setFlag(_data, 16, 2, nextActionSet);
+        setFlag(_data, 16, 2, previousActionSet);
     }
 
     @Override
