@@ -42,6 +42,19 @@ public class TimeClientVisualElement extends RecordContainer {
     }
 
     public void setElement(TimeVisualElement element) {
+        if (children != null) {
+            boolean replaced = false;
+            for (int i = 0; i < children.length; i++) {
+                if (this.element != null && children[i] == this.element) {
+                    children[i] = element;
+                    replaced = true;
+                    break;
+                }
+            }
+            if (!replaced && element != null) {
+                appendChild(element);
+            }
+        }
         this.element = element;
     }
 
