@@ -32,11 +32,35 @@ public class TimeConditionContainer extends RecordContainer {
    }
 
    public void setConditionAtom(TimeConditionAtom conditionAtom) {
+      replaceChild(this.conditionAtom, conditionAtom);
       this.conditionAtom = conditionAtom;
    }
 
    public void setClientElement(TimeClientVisualElement clientElement) {
+      replaceChild(this.clientElement, clientElement);
       this.clientElement = clientElement;
+   }
+
+   private void replaceChild(Record oldRecord, Record newRecord) {
+      if (children == null) {
+         return;
+      }
+      for (int i = 0; i < children.length; i++) {
+         if (oldRecord != null && children[i] == oldRecord) {
+            if (newRecord != null) {
+               children[i] = newRecord;
+            } else {
+               Record[] rest = new Record[children.length - 1];
+               System.arraycopy(children, 0, rest, 0, i);
+               System.arraycopy(children, i + 1, rest, i, rest.length - i);
+               children = rest;
+            }
+            return;
+         }
+      }
+      if (newRecord != null) {
+         this.appendChild(newRecord);
+      }
    }
 
    @Override
