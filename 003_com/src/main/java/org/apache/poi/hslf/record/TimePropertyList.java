@@ -124,6 +124,9 @@ public class TimePropertyList extends RecordContainer {
 
    public void addProperty(VariantAtom variantAtom){
          properties.add(variantAtom);
+         if (children != null) {
+            this.appendChild(variantAtom);
+         }
    }
 
    @Override
