@@ -36,7 +36,8 @@ public class TxMasterStyleAtom extends RecordAtom {
         this.eqM = new h[levels];
         this.eqN = new h[levels];
         this.eqO = new short[levels];
-        for (int i = 0; i < levels && pos + 4 <= end; i++) {
+        int i = 0;
+        for (; i < levels && pos + 4 <= end; i++) {
             this.eqO[i] = (short) i;
             if (aNL() >= 5 && pos + 2 <= end) {
                 this.eqO[i] = LittleEndian.O(source, pos);
@@ -54,6 +55,11 @@ public class TxMasterStyleAtom extends RecordAtom {
             }
             this.eqM[i] = paragraph;
             this.eqN[i] = character;
+        }
+        for (; i < levels; i++) {
+            this.eqM[i] = new h();
+            this.eqN[i] = new h();
+            this.eqO[i] = (short) i;
         }
     }
 
