@@ -59,6 +59,9 @@ public class VariantList extends RecordContainer {
 
     public void addVariant(VariantAtom variant) {
       variants.add(variant);
+      if (children != null) {
+          appendChild(variant);
+      }
     }
 
     public String toString(int level) {
