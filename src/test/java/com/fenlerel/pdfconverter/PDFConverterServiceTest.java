@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -55,6 +56,10 @@ public class PDFConverterServiceTest {
 
 	/** Starts the conversion of a one-page PDF saying the text into the file, as its intent asks. */
 	private static void convert(String text, File out) throws Exception {
+		convert(text, Uri.fromFile(out));
+	}
+
+	private static void convert(String text, Uri out) throws Exception {
 		File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "report.pdf");
 		try (PDDocument document = new PDDocument()) {
 			PDPage page = new PDPage();
@@ -68,7 +73,8 @@ public class PDFConverterServiceTest {
 			}
 			document.save(new FileOutputStream(pdf));
 		}
-		Intent start = new Intent("startExport", Uri.fromFile(out));
+		Intent start = new Intent("startExport", out);
+		start.putExtra("com.fenlerel.office.TEMP_PATH", pdf.getParent());
 		start.putExtra("uploaded_file", pdf);
 		start.putExtra("uploadedFileOriginalPath", pdf.getPath());
 		Robolectric.buildService(PDFConverterService.class, start).create().startCommand(0, 1);
@@ -98,6 +104,18 @@ public class PDFConverterServiceTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_pdfexport_done), finished());
 		// the converted document of this PDF, in the format asked for
 		String rtf = new String(Files.readAllBytes(doc.toPath()), "UTF-8");
+		assertTrue(rtf, rtf.startsWith("{\\rtf1") && rtf.contains("Quarterly report"));
+	}
+
+	/** Asked for at a content location (a document picker's), the converted document is written there. */
+	@Test
+	public void convertsIntoAContentLocation() throws Exception {
+		Uri doc = Uri.parse("content://com.example.documents/report.doc");
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(doc, written);
+		convert("Quarterly report", doc);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_pdfexport_done), finished());
+		String rtf = written.toString("UTF-8");
 		assertTrue(rtf, rtf.startsWith("{\\rtf1") && rtf.contains("Quarterly report"));
 	}
 

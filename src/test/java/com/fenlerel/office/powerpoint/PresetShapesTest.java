@@ -260,6 +260,22 @@ public class PresetShapesTest {
         }
     }
 
+    /** A star that the gallery puts on the slide, away from its corner, has its text box in its middle. */
+    @Test
+    public void aGalleryStarsTextBoxIsInItsMiddle() throws Exception {
+        PowerPointViewer viewer = open(blankPptx("blank.pptx"));
+        PresentationTestSupport.tap(viewer, AppResources.id.menu_insert_shape);
+        List<InsertShapePreview> cells = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), cells);
+        for (InsertShapePreview cell : cells)
+            if (Integer.valueOf(12).equals(cell.getShapeData()))
+                choose(cell);
+        w star = null;
+        for (w shape : viewer._slideShow.SF()[0].aJE())
+            if (shape.aJl() == 12) star = shape;
+        assertEquals(star.TK().centerX(), ((org.apache.poi.hslf.b.at) star).aLt().centerX(), 1f);
+    }
+
     @Test
     public void aGalleryArrowAndAnArrowsAdjustValuesAreSavedToPptx() throws Exception {
         // an arrow with a narrow shaft (adj1) and a long head (adj2)

@@ -155,6 +155,28 @@ public class SlideShowTimingTest {
         assertEquals(1, showSlide(viewer));
     }
 
+    /** The effect iterated over the title as one element (iterate type el): the tap shows the title. */
+    @Test
+    public void effectIteratedAsOneElementShowsTheTitleOnTheTap() throws Exception {
+        PowerPointViewer viewer = open(makeDeck(APPEAR_ON_CLICK.replace("</p:stCondLst><p:childTnLst><p:set>",
+                "</p:stCondLst><p:iterate type=\"el\"/><p:childTnLst><p:set>")));
+        tap(viewer, AppResources.id.menu_start_slideshow);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) options.findViewById(AppResources.AppViewIds.slideshow_laser_pointer)).performClick();
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 3; i++)
+            idle();
+        View show = viewer.getSlideAnimator();
+        int hidden = dark(show);
+        long time = SystemClock.uptimeMillis();
+        show.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, show.getWidth() / 2f, show.getHeight() / 2f, 0));
+        show.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, show.getWidth() / 2f, show.getHeight() / 2f, 0));
+        for (int i = 0; i < 5; i++)
+            idle();
+        int shown = dark(show);
+        assertTrue("the title shows: " + hidden + " dark pixels before, " + shown + " after", shown > hidden + 100);
+    }
+
     /**
      * The main sequence's concurrent flag written as the schema's word, as other programs write
      * it: the presentation opens with its slides.

@@ -8,6 +8,7 @@ import static com.fenlerel.office.powerpoint.PresentationTestSupport.startShow;
 import static com.fenlerel.office.powerpoint.PresentationTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,22 @@ public class SlideTransitionTest {
         assertTrue("the second slide comes in from the left", uncovered);
         assertEquals("the wipe ends on the second slide", 0, differences(frames.get(frames.size() - 1), after, 0, 1));
     }
+    /** None, chosen in the panel after an effect, leaves the slide with no transition. */
+    @Test
+    public void noneChosenAfterAnEffectLeavesNoTransition() throws Exception {
+        PowerPointViewer viewer = open(makePresentation(new File(tmp.getRoot(), "none.ppt"),
+                new String[] {"FIRST", "SECOND"}, null));
+        tap(viewer, AppResources.id.menu_transitions);
+        Spinner groups = (Spinner) viewer.findViewById(AppResources.AppViewIds.group_spinner);
+        groups.setSelection(2); // Wipe
+        idle();
+        effect(viewer.findViewById(AppResources.AppViewIds.effect_container), "Wipe right").performClick();
+        groups.setSelection(0);
+        idle();
+        effect(viewer.findViewById(AppResources.AppViewIds.effect_container), "None").performClick();
+        assertNull(((org.apache.poi.hslf.record.bt) viewer._slideShow.SF()[0].aJZ()).aNw());
+    }
+
     /**
      * With the transitions panel open, going back to a slide whose effect is in another group than
      * the one the panel shows: the panel turns to that group, with the slide's effect marked.

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.fenlerel.office.R;
 import com.fenlerel.office.word.documentModel.ElementRangeSink;
@@ -71,6 +72,11 @@ public class WordEditorTest {
 
 	/** The editor that the launcher starts for the file, its text loaded. */
 	private WordEditor open(File file, String mime) throws Exception {
+		return open(file, mime, null);
+	}
+
+	/** As open, with that encoding chosen in the list of the dialog that asks for it (null: the one offered). */
+	private WordEditor open(File file, String mime, String encoding) throws Exception {
 		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mime);
 		view.setClass(RuntimeEnvironment.getApplication(), WordEditorLauncher.class);
 		WordEditorLauncher launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
@@ -81,8 +87,15 @@ public class WordEditorTest {
 			idle();
 			// A text file asks for its encoding first: the detected one is taken.
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && dialog.isShowing())
+			if (dialog instanceof AlertDialog && dialog.isShowing()) {
+				Spinner list = dialog.findViewById(R.id.encodingView);
+				for (int p = 0; encoding != null && p < list.getCount(); p++)
+					if (list.getItemAtPosition(p).toString().endsWith("(" + encoding + ")")) {
+						WordEditorScreen.choose(list, p);
+						encoding = null;
+					}
 				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
 		}
 		assertNotNull("the editor has a document", editor.document);
 		idle();
@@ -101,6 +114,15 @@ public class WordEditorTest {
 		assertTrue("and is not", !bold(editor, text.indexOf("and")));
 		assertEquals("the first paragraph is centred", 1, editor.document.getTextDocument()
 				.getProperties(0, ElementPropertiesType.paragraphProperties).getIntProperty(208, 0));
+	}
+
+	/** A UTF-16 text file with its byte order mark (little-endian), opened with UTF-16 chosen in the list. */
+	@Test
+	public void aLittleEndianTextFileOpensWithUtf16Chosen() throws Exception {
+		File txt = tmp.newFile("unicode.txt");
+		Files.write(txt.toPath(), "\uFEFFCaf\u00e9 \u20ac\n".getBytes(StandardCharsets.UTF_16LE));
+		String text = text(open(txt, "text/plain", "UTF-16"));
+		assertTrue(text, text.startsWith("Caf\u00e9 \u20ac\n"));
 	}
 
 	/** The Find dialog that the menu's Find opens, with the text to find and to put in its place typed in. */

@@ -205,6 +205,18 @@ public class WordPdfExportTest {
 		assertWrappedWithinMargins(export(open("Tahoma")));
 	}
 
+	/** Small capitals with an ß keep every letter: the last one of the run is drawn too. */
+	@Test
+	public void smallCapsWithASharpSKeepTheirLastLetter() throws Exception {
+		File rtf = tmp.newFile("scaps.rtf");
+		Files.write(rtf.toPath(), "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs24 {\\scaps Stra\\'dfe xyz}\\par}"
+				.getBytes(StandardCharsets.US_ASCII));
+		try (PDDocument doc = Loader.loadPDF(export(WordEditorScreen.open(rtf, "text/rtf")))) {
+			String text = new PDFTextStripper().getText(doc);
+			assertTrue(text, text.contains("STRA\u00dfE XYZ"));
+		}
+	}
+
 	/**
 	 * The first page's paragraph comes out on several lines, each ending within the right margin
 	 * (one inch from the page's edge), its words in order, each "fi" as an f and an i, and no
