@@ -549,11 +549,17 @@ public final class e {
             int t = firstRow;
             firstRow = lastRow;
             lastRow = t;
+            boolean r = firstRowRel;
+            firstRowRel = lastRowRel;
+            lastRowRel = r;
         }
         if (firstCol > lastCol) {
             int t = firstCol;
             firstCol = lastCol;
             lastCol = t;
+            boolean r = firstColRel;
+            firstColRel = lastColRel;
+            lastColRel = r;
         }
         if (externSheet >= 0)
             return new Node(new Area3DPtg(firstRow, lastRow, firstCol, lastCol, firstRowRel, lastRowRel, firstColRel,
