@@ -165,12 +165,18 @@ public abstract class d {
 			String sheetName;
 			if (sep >= 0) {
 				sheetName = new String();
-				for (int i = 0; i < sep; i++) {
+				int start = 0, end = sep;
+				if (sep >= 2 && reference.charAt(0) == '\'' && reference.charAt(sep - 1) == '\'') {
+					start = 1;
+					end = sep - 1;
+				}
+				for (int i = start; i < end; i++) {
 					char ch;
-					// Every single quote is dropped, so a doubled quote vanishes too: 'a''b'
-					// becomes ab.
-					if ((ch = reference.charAt(i)) != '\'')
-						sheetName += ch;
+					// The outer quotes are dropped and a doubled quote becomes one: 'a''b'
+					// becomes a'b.
+					sheetName += (ch = reference.charAt(i));
+					if (ch == '\'' && i + 1 < end && reference.charAt(i + 1) == '\'')
+						i++;
 				}
 				reference = reference.substring(sep + 1);
 			} else
