@@ -96,8 +96,7 @@ public class f {
 		eBP = eJK.aXz();
 		eJO = eJK.aWD();
 		eJM = _sheet.FJ(eBP);
-		if (eJM != null)
-			eJN = eJM.FF(eJO);
+		eJN = eJM != null ? eJM.FF(eJO) : null;
 	}
 
 	public String hI(boolean booleanAsNumber) {
