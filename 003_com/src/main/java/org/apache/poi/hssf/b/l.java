@@ -38,8 +38,8 @@ public class l {
 			int row = bts[2] << 8 | bts[1] & 0xff;
 			rectangle.CE(row);
 			rectangle.CF(row);
-			rectangle.Ct(bts[3]);
-			rectangle.Cu(bts[3]);
+			rectangle.Ct(bts[3] & 0xff);
+			rectangle.Cu(bts[3] & 0xff);
 		}
 	}
 
@@ -47,8 +47,8 @@ public class l {
 		if (len >= 9) {
 			rectangle.CE(bts[2] << 8 | bts[1] & 0xff);
 			rectangle.CF(bts[4] << 8 | bts[3] & 0xff);
-			rectangle.Ct(bts[5]);
-			rectangle.Cu( bts[7]);
+			rectangle.Ct(bts[5] & 0xff);
+			rectangle.Cu( bts[7] & 0xff);
 		}
 	}
 
@@ -58,8 +58,8 @@ public class l {
 			int row = bts[4] << 8 | bts[3] & 0xff;
 			rectangle.CE(row);
 			rectangle.CF(row);
-			rectangle.Ct(bts[5]);
-			rectangle.Cu(bts[5]);
+			rectangle.Ct(bts[5] & 0xff);
+			rectangle.Cu(bts[5] & 0xff);
 		}
 	}
 
