@@ -29,7 +29,7 @@ public class AutoFilterRecord extends Record implements Cloneable {
 	        if(hasDoper1Str()){
 	            byte optionFlags = in.readByte();
 	            // The string length is taken from byte 6 of the DOPER block.
-	            short strLen = doper1[6];
+	            short strLen = (short) (doper1[6] & 0xFF);
 	            if(optionFlags == 0) {
 	                doper1Str = in.Dj(strLen);
 	            } else {
@@ -38,7 +38,7 @@ public class AutoFilterRecord extends Record implements Cloneable {
 	        }
 	        if(hasDoper2Str()){
 	            byte optionFlags = in.readByte();
-	            short strLen = doper2[6];
+	            short strLen = (short) (doper2[6] & 0xFF);
 	            if(optionFlags == 0) {
 	                doper2Str = in.Dj(strLen);
 	            } else {
