@@ -258,6 +258,11 @@ public final class CountIfFunction implements cm {
                     case ']':
                     case '^':
                     case '$':
+                    case '+':
+                    case '{':
+                    case '}':
+                    case '|':
+                    case '\\':
                         // escape all other special regex characters
                         sb.append("\\").append(ch);
                         break;
