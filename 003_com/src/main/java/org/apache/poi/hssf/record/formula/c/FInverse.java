@@ -41,7 +41,7 @@ public class FInverse implements cm {
 	        	s = (1 - y / p);
 	        	next = v - s;
 	        }
-	        if (p == 0 || v1 < next || next < v2) {
+	        if (p == 0 || next < v1 || v2 < next) {
 		        // fall back to the middle of the brackets
 	        	next = 0.5 * (v1 + v2);
 		        s = next - v;
