@@ -68,7 +68,7 @@ public class Fixed implements cm {
 			// giving "3.14".
 			double d = Math.pow(10, decimals);
 			// plain notation, so large values do not turn into exponent form
-			r  = java.math.BigDecimal.valueOf(Math.round(x * d)).movePointLeft(decimals).toPlainString();
+			r  = java.math.BigDecimal.valueOf(x).setScale(decimals, java.math.RoundingMode.HALF_UP).toPlainString();
 			
 		}
 		return r;
