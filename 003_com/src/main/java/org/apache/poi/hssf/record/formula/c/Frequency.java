@@ -61,7 +61,7 @@ public class Frequency implements cm {
 		}
 		// A single non-numeric bin leaves slot 0 empty. It is filled with negative infinity, so
 		// every numeric value lands past it in the overflow count.
-		if( result[0] == null ) {
+		if( result.length > 0 && result[0] == null ) {
 			result[0] = new IndexedValue(0, Double.NEGATIVE_INFINITY);
 		}
 		return result;
@@ -106,7 +106,7 @@ public class Frequency implements cm {
 			    continue;
 			}
 			
-			int index = findInsertionIndex(sortedIndexedData, value);
+			int index = binCount == 0 ? 0 : findInsertionIndex(sortedIndexedData, value);
 			if (index < 0) {
 				index = -index -1;
 			}
