@@ -10,6 +10,7 @@ public class Tanh implements cm {
 	 */
 	public static double tanh(final double x) {
 		double e2x = Math.exp(2.0 * x);
+		if (Double.isInfinite(e2x)) return 1.0;
 
 		return (e2x - 1.0) / (e2x + 1.0);
 	}

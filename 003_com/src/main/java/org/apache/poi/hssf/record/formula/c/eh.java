@@ -78,6 +78,7 @@ public final class eh {
     public static double tanh(double d) {
         double ePowX = Math.pow(Math.E, d);
         double ePowNegX = Math.pow(Math.E, -d);
+        if (Double.isInfinite(ePowX) || Double.isInfinite(ePowNegX)) return Math.signum(d);
         return (ePowX - ePowNegX) / (ePowX + ePowNegX);
     }
 
