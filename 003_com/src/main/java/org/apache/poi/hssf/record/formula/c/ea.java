@@ -109,9 +109,9 @@ public class ea implements cm {
 		double m = syx_/sx2;
 		double b;
 		// If all x are equal, both sums are zero and m is NaN. The base then becomes 1 and the
-		// constant exp(avgy - avgx).
+		// constant exp(avgy).
 		if (Double.isNaN(m)) {
-			b = Math.exp(avgy-avgx);
+			b = Math.exp(avgy);
 			m = 1;
 		} else {
 			b = Math.exp(avgy-m*avgx);
