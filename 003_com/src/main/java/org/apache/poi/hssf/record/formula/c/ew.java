@@ -9,19 +9,19 @@ import org.apache.poi.hssf.record.formula.eval.x;
 public class ew implements cm {
 
     /**
-     * Searches for the x at which ev.e(x, b, c) reaches probability a. The search starts at x = 0
-     * and stays between -100 and 100. It gives up after 33 steps. Returns NaN if the search does
-     * not converge or lands at a bound.
+     * Searches for the x at which ev.e(x, b, c) reaches probability a. The search starts at x = b
+     * and stays between b - 100 and b + 100. It gives up after 33 steps. Returns NaN if the search
+     * does not converge or lands at a bound.
      */
     public static double f(double a, double b, double c) {
         // based on Bisection Method
-        double l = -100;
-        double r = 100;
+        double l = b - 100;
+        double r = b + 100;
         double m = 1;
         double next = 0;
         int iterationCount = 33;
         double result = Double.NaN;
-        double x = 0;
+        double x = b;
         for (int i = 0; i != iterationCount; i++) {
         	double _cdf = ev.e(x, b, c);
             
@@ -50,7 +50,7 @@ public class ew implements cm {
             // Converged once the step is below 1e-6. A result pressed against the starting bounds
             // is taken as no root found.
             if (!(Math.abs(m) >= 0.000001d)) {
-                if (Math.abs(next) > 99.999999d) {
+                if (Math.abs(next - b) > 99.999999d) {
                     result = Double.NaN;
                     break;
                 }
