@@ -248,6 +248,8 @@ public abstract class ff implements cm {
 				// For base e the natural log is returned as it is.
 				if (base == Math.E) {
 					// do nothing
+				} else if (base == 0d) {
+					logVal = Double.NaN;
 				} else {
 					logVal /= Math.log(base);
 				}
