@@ -91,7 +91,7 @@ public final class fh implements cm {
         if (resultCols.fs(0, 255)) {
             throw new EvaluationException(j.eBC);
         }
-        return baseRef.F(rows.bhO(), rows.bhP(), columns.bhO(), columns.bhP());
+        return baseRef.F(rows.Er(0).bhO(), rows.Er(0).bhP(), columns.Er(0).bhO(), columns.Er(0).bhP());
     }
 
     /**
