@@ -24,8 +24,8 @@ public class fm implements cm
     {
         // Checks to see if the values of the arguments are valid
         if (objects <= 0) throw EvaluationException.bhl();
-        if (newObjects <= 0) throw EvaluationException.bhl();
-        // Both values must be positive and newObjects may not exceed objects.
+        if (newObjects < 0) throw EvaluationException.bhl();
+        // objects must be positive, newObjects may not be negative and newObjects may not exceed objects.
         if (objects < newObjects) throw EvaluationException.bhl();
         double result= 1;
         //multiplies objects by objects-1 etc until all objects have been calculated
