@@ -36,6 +36,7 @@ public class gh implements cm {
 		final int patternSize = pattern.length();
 		final int targetSize = target.length();
 		
+		nextPosition:
 		for (int firstMatchPosition = state.eEv; firstMatchPosition != targetSize; firstMatchPosition++) {
 			
 
@@ -67,9 +68,8 @@ public class gh implements cm {
 						targetStartAt++;
 						patternStartAt++;
 					} else {
-						// Pushing targetStartAt to the end sends control to the end-of-target
-						// check below, which abandons this start position.
-						targetStartAt = targetSize;
+						// A mismatch abandons this start position and moves on to the next one.
+						continue nextPosition;
 					}
 					break;
 				case '?':
