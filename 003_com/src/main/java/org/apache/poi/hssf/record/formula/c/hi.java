@@ -22,7 +22,7 @@ public class hi implements cm {
       	// One degree of freedom has a closed form, so the series below is skipped. Example: x = 1
       	// gives 0.5 - 0.25 = 0.25 per tail.
       	if(degreesFreedom == 1) {
-            tDist = tails * (0.5 - Math.atan(x) / Math.PI);
+            tDist = (tails == 1 || tails == 2) ? tails * (0.5 - Math.atan(x) / Math.PI) : Double.NaN;
         } else {
 	        // For x >= 0 the angle lies in [0, pi/2). Example: x = 0 and 2 degrees of freedom give
 	        // sine 0, so the two-tailed result is 1 - 0 = 1.
