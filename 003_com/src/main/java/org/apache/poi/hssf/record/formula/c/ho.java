@@ -47,7 +47,7 @@ public class ho implements cm{
                 Ta1 = xt - deltaY;
             }
             
-            if(Ta0 == 0 || xtMin < Ta1 || Ta1 < xtMax) {
+            if(Ta0 == 0 || Ta1 < xtMin || xtMax < Ta1) {
                 // fall back to bisection
                 Ta1 = 0.5 * (xtMax + xtMin);
                 deltaY = Ta1 - xt;
