@@ -14,7 +14,7 @@ public class hu implements cm {
   public static double i(double x, int i) {
     double z = Math.pow(10d, i);
     // A negative i truncates left of the point: 123 with i=-1 gives 120.
-    return (long) (x * z) / z;
+    return (x * z < 0 ? Math.ceil(x * z) : Math.floor(x * z)) / z;
   }
 
   @Override
