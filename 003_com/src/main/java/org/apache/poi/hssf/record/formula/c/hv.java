@@ -106,7 +106,7 @@ public class hv implements cm {
     double var = dva / na + dvb / nb;
     double t = Math.abs(avga - avgb) / Math.sqrt(var);
     // Welch-Satterthwaite approximation of the degrees of freedom
-    int dof = (int) Math.round(var * var / (dvb * dvb / (nb * nb * (nb - 1)) + dva * dva / ((na - 1) * (na * na))));
+    int dof = (int) Math.round(var * var / (dvb * dvb / ((double) nb * nb * (nb - 1)) + dva * dva / ((na - 1) * ((double) na * na))));
     // The rounded estimate can fall to 0, which is rejected here rather than passed on.
     if (dof < 1) {
       return Double.NaN;
