@@ -15,8 +15,8 @@ public class hx implements cm {
   }
 
   /**
-   * Formats only the magnitude of d, since the sign is dropped; the integer digits are grouped by
-   * thousands.
+   * Formats the magnitude of d, prefixed with a minus sign when d is negative; the integer digits
+   * are grouped by thousands.
    */
   public static String e(double d, int i) {
     String rds = cf.e(Math.abs(d), i);
@@ -38,7 +38,7 @@ public class hx implements cm {
       n = tb;
       lpc = 0;
     }
-    StringBuilder sb = new StringBuilder("$");
+    StringBuilder sb = new StringBuilder(d < 0 ? "-$" : "$");
     if (n <= 3) {
       sb.append(rds);
       a(sb, '0', lpc);
