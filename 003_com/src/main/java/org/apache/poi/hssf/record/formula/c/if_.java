@@ -79,6 +79,9 @@ public class if_ implements cm {
         if (xMinFraction != 0) {
             double partialArea = a(xInit, xList, fillDown, commonRate,
                     delX, sum, xMinIndex);
+            if ((int) maxX == xMinIndex) {
+                return partialArea * (maxX - yList);
+            }
             sumMin = sum + partialArea * xMinFraction;
             sum += partialArea;
             ++xMinIndex;
