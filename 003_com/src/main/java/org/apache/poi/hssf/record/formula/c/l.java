@@ -29,7 +29,7 @@ public class l {
         double g = 607.0 / 128.0;
         double sum = 0.0;
         for (int i = LANCZOS.length - 1; i > 0; --i) {
-            sum = sum + (LANCZOS[i] / (x + i - 1));
+            sum = sum + (LANCZOS[i] / (x + i));
         }
         sum = sum + LANCZOS[0];
         double tmp = x + g + .5;
