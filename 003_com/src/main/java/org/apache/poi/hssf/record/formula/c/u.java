@@ -13,10 +13,10 @@ public class u implements cm {
             r = eh.Ep(n / 2-1);
         } else {
             // sqrt(pi)
-            r = 1.7724538509055159 / (1 << ((n-1)/2));
+            r = 1.7724538509055159;
             // Stops as soon as r overflows to infinity.
-            for (int k = n - 2; !Double.isInfinite(r) && k > 1; k -= 2) {
-                r *= k;
+            for (int k = n - 2; !Double.isInfinite(r) && k > 0; k -= 2) {
+                r *= k * 0.5;
             }
         }
         return r;
