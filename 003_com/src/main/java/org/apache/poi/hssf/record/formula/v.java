@@ -149,6 +149,8 @@ public final class v {
             return new int[] { first, last };
         if (first >= destFirst && last <= destLast)
             return null;
+        if (first < destFirst && last > destLast)
+            return new int[] { first, last };
         if (first < destFirst)
             return new int[] { first, destFirst - 1 };
         return new int[] { destLast + 1, last };
