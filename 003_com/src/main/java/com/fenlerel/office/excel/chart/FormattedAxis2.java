@@ -36,7 +36,7 @@ public class FormattedAxis2 extends RowLabelAxis {
             return super.formatValue (value);
 
         Format format = formatter.a (value,
-               formatIndex, formatString, true);
+               formatIndex, formatString, workbook.bmp().isUsing1904DateWindowing());
 
         return (format == null)     ? String.valueOf (value) :
                 format.format (new Double (value));

@@ -25,7 +25,7 @@ public class FormattedLabelAxis extends ValueAxis {
             result = super.formatValue(value);
         } else {
             Format format = formatter.a(value, formatIndex,
-                                       formatPattern, true);
+                                       formatPattern, workbook.bmp().isUsing1904DateWindowing());
             if (format == null) {
                 result = String.valueOf(value);
             } else {

@@ -25,7 +25,7 @@ public class FormattedTickAxis extends FramedAxis {
             result = super.formatValue(value);
         } else {
             Format format = formatter.a(value, formatIndex,
-                                       formatPattern, true);
+                                       formatPattern, workbook.bmp().isUsing1904DateWindowing());
             if (format == null) {
                 result = String.valueOf(value);
             } else {

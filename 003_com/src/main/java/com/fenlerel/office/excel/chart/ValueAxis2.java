@@ -168,7 +168,7 @@ public class ValueAxis2 extends FormattedAxis {
         if (this.formatIndex == 0xFFFF || formatIndex < 0 || formatString == null)
             return super.formatValue(value);
         else {
-            Format format = formatter.a(value, formatIndex, formatString, true);
+            Format format = formatter.a(value, formatIndex, formatString, workbook.bmp().isUsing1904DateWindowing());
 
             // A null Format from the formatter yields the plain double text, for example "12.5".
             return format == null ? String.valueOf(value) : format.format(new Double(value));

@@ -144,14 +144,17 @@ public class HSSFDataFormatter {
         String section = pickSection(formatStr, cellValue);
         if (section.equalsIgnoreCase("General") || section.length() == 0)
             return eHp;
-        String key = section + (cellValue < 0 ? "-" : "+");
+        boolean ownNegative = cellValue < 0 && splitSections(formatStr).length > 1;
+        String key = section + (cellValue < 0 ? (ownNegative ? "~" : "-") : "+") + (date1904 ? "1904" : "");
         Format format = formats.get(key);
         if (format != null)
             return format;
         if (isADateFormat(formatIndex, section))
-            format = new ExcelDateFormat(createDateFormat(section));
+            format = new ExcelDateFormat(createDateFormat(section), date1904);
         else
             format = createNumberFormat(section, cellValue);
+        if (ownNegative && format instanceof DecimalFormat)
+            ((DecimalFormat) format).setNegativePrefix(((DecimalFormat) format).getPositivePrefix());
         formats.put(key, format);
         return format;
     }
@@ -316,6 +319,8 @@ public class HSSFDataFormatter {
             case f.CELL_TYPE_NUMERIC: {
                 double value = cell.bil();
                 Format numberFormat = a(cell, false);
+                if (numberFormat instanceof SimpleDateFormat)
+                    numberFormat = new ExcelDateFormat((SimpleDateFormat) numberFormat, cell.getWorkbook().bmp().isUsing1904DateWindowing());
                 if (numberFormat == null)
                     return eHp.format(Double.valueOf(value));
                 return numberFormat.format(Double.valueOf(value));
@@ -333,6 +338,11 @@ public class HSSFDataFormatter {
     /** The number in the General format, with the decimal separator of the locale. */
     public String e(f cell) {
         String s = d(cell);
+        int type = cell == null ? -1 : cell.big();
+        if (type == f.CELL_TYPE_FORMULA)
+            type = cell.bix();
+        if (type == f.CELL_TYPE_NUMERIC && a(cell, false) instanceof DecimalFormat)
+            return s;
         char sep = DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator();
         return sep == '.' ? s : s.replace('.', sep);
     }
@@ -400,14 +410,18 @@ public class HSSFDataFormatter {
     private static final class ExcelDateFormat extends Format {
         private static final long serialVersionUID = 1L;
         private final SimpleDateFormat dateFormat;
+        private final boolean date1904;
 
-        ExcelDateFormat(SimpleDateFormat dateFormat) {
+        ExcelDateFormat(SimpleDateFormat dateFormat, boolean date1904) {
             this.dateFormat = dateFormat;
+            this.date1904 = date1904;
         }
 
         @Override
         public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
-            Date d = obj instanceof Number ? HSSFDateUtil.a(((Number) obj).doubleValue(), false) : (Date) obj;
+            Date d = obj instanceof Number ? HSSFDateUtil.a(((Number) obj).doubleValue(), date1904) : (Date) obj;
+            if (d == null)
+                return eHp.format(obj, toAppendTo, pos);
             return dateFormat.format(d, toAppendTo, pos);
         }
 
