@@ -582,6 +582,12 @@ public class aj {
                     sheet.t(target, widths[c - startCol], false);
             }
         }
+        if (resetOriginalWidth) {
+            for (int c = startCol; c <= endCol; c++) {
+                if (c < startCol + n || c > endCol + n)
+                    sheet.t(c, sheet.aSv(), false);
+            }
+        }
         if (moveComments)
             comments.fF(startCol, n);
         int externSheetIndex = book.bmp().BT(book.f(this));
