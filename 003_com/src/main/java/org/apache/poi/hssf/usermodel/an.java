@@ -382,8 +382,13 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
         aj sheet = sheets.remove(oldIndex);
         sheets.add(newIndex, sheet);
         workbook.setSheetOrder(oldIndex, newIndex);
-        if (workbook.aTT().getActiveSheetIndex() == oldIndex)
+        int active = workbook.aTT().getActiveSheetIndex();
+        if (active == oldIndex)
             workbook.aTT().setActiveSheetIndex(newIndex);
+        else if (oldIndex < active && active <= newIndex)
+            workbook.aTT().setActiveSheetIndex(active - 1);
+        else if (newIndex <= active && active < oldIndex)
+            workbook.aTT().setActiveSheetIndex(active + 1);
         if (listener != null)
             listener.onSheetContentChanged();
     }
