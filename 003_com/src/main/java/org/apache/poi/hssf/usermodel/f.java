@@ -268,6 +268,7 @@ public class f {
                 FormulaRecordAggregate fra = (FormulaRecordAggregate) record;
                 fra.bfD().setValue(value);
                 fra.clearCachedStringResult();
+                stringValue = new ae(HSSFDataFormatter.eHp.format(Double.valueOf(value)));
                 return;
             case CELL_TYPE_NUMERIC:
                 ((NumberRecord) record).setValue(value);
@@ -344,6 +345,7 @@ public class f {
             case CELL_TYPE_FORMULA:
                 ((FormulaRecordAggregate) record).bfD().setCachedResultErrorCode(errorCode);
                 ((FormulaRecordAggregate) record).clearCachedStringResult();
+                stringValue = new ae(org.apache.poi.hssf.record.formula.eval.j.getText(errorCode));
                 return;
             case CELL_TYPE_ERROR:
                 ((BoolErrRecord) record).setValue(errorCode);
