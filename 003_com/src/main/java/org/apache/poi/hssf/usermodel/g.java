@@ -368,18 +368,22 @@ public class g {
    }
 
    public void dn(short border) {
+      eFz.ga(true);
       eFz.bD(border);
    }
 
    public void do__2(short border) {
+      eFz.ga(true);
       eFz.bE(border);
    }
 
    public void dp(short border) {
+      eFz.ga(true);
       eFz.bH(border);
    }
 
    public void dq(short border) {
+      eFz.ga(true);
       eFz.bI(border);
    }
 
