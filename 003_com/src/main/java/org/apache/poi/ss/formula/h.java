@@ -174,6 +174,16 @@ public final class h {
     }
 
     private ao evaluateTokens(as[] ptgs, int sheetIndex, int srcRow, int srcCol) {
+        k result = runTokens(ptgs, sheetIndex, srcRow, srcCol);
+        try {
+            return dereference(result, srcRow, srcCol);
+        } catch (EvaluationException ex) {
+            return ex.bhm();
+        }
+    }
+
+    /** Runs the tokens on a stack and returns the operand left on top, not dereferenced. */
+    private k runTokens(as[] ptgs, int sheetIndex, int srcRow, int srcCol) {
         Stack<k> stack = new Stack<k>();
         for (int i = 0; i < ptgs.length; i++) {
             as ptg = ptgs[i];
@@ -208,12 +218,7 @@ public final class h {
             }
             stack.push(operandOf(ptg, sheetIndex));
         }
-        k result = stack.pop();
-        try {
-            return dereference(result, srcRow, srcCol);
-        } catch (EvaluationException ex) {
-            return ex.bhm();
-        }
+        return stack.pop();
     }
 
     /** The single value of an operand at the formula's cell. */
@@ -268,7 +273,7 @@ public final class h {
             as[] tokens = book.FS(((NamePtg) ptg).getIndex()).blh();
             if (tokens.length == 1 && !(tokens[0] instanceof OperatorPtg) && !(tokens[0] instanceof FuncPtg))
                 return operandOf(tokens[0], sheetIndex);
-            return evaluateTokens(tokens, sheetIndex, 0, 0);
+            return runTokens(tokens, sheetIndex, 0, 0);
         }
         if (ptg instanceof NameXPtg)
             return new ah(book.resolveNameXText((NameXPtg) ptg));
