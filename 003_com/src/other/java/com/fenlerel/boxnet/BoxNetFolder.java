@@ -112,7 +112,7 @@ public class BoxNetFolder extends BoxNetEntry
 	@Override
 	public int getIcon()
 	{
-		return AppResources.AppStrings.folder_type;
+		return AppResources.AppDrawables.folder_icon;
 	}
 
 	@Override
