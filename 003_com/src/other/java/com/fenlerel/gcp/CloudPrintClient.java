@@ -68,7 +68,9 @@ public class CloudPrintClient implements AccountAuthenticator.Abortable
             	throw new GCloudPrintException();
             }
 		}
-		else if (statusCode == 403) //forbidden
+		if (response.getEntity() != null)
+			response.getEntity().consumeContent();
+		if (statusCode == 403) //forbidden
 			throw new InvalidTokenException();
 		else
 			throw new GCloudPrintException();
