@@ -108,14 +108,20 @@ public class DownloadTask extends ProgressDialogTask {
         downloadError = t;
       }
 
-      // Streams are closed here, not in a finally block. An exception from close falls to the
+      // Streams are closed here, after the download block. An exception from close falls to the
       // outer catch, which deletes the file.
-      if (source != null) {
-        source.close();
-      }
-      if (output != null) {
-        output.flush();
-        output.close();
+      try {
+        if (source != null) {
+          source.close();
+        }
+      } finally {
+        if (output != null) {
+          try {
+            output.flush();
+          } finally {
+            output.close();
+          }
+        }
       }
 
       // a failure after cancellation is not reported

@@ -97,12 +97,18 @@ public class DownloadTask extends ProgressDialogTask<GoogleDriveFile, File> {
                     }
                 }
             } finally {
-                if (is != null) {
-                    is.close();
-                }
-                if (fos != null) {
-                    fos.flush();
-                    fos.close();
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
+                    }
                 }
                 // A cancelled download leaves no file behind and returns null.
                 if (isCancelled()) {
