@@ -199,9 +199,13 @@ public class GoogleAuthenticator {
               callback.onAuthenticated(account);
             }
           });
-        } catch (IOException exc) {
-          // Called directly on the exchange thread. Only IOException is reported here.
-          callback.onAuthError(exc);
+        } catch (final IOException exc) {
+          // Delivered on the UI thread. Only IOException is reported here.
+          activity.runOnUiThread(new Runnable() {
+            public void run() {
+              callback.onAuthError(exc);
+            }
+          });
         } finally {
           // The progress dialog is closed after both success and failure.
           activity.runOnUiThread(new Runnable() {
