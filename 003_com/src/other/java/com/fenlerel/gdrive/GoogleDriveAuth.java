@@ -15,6 +15,7 @@ import com.fenlerel.office.exceptions.CanceledException;
 import com.fenlerel.office.onlineDocs.PlayServicesActivity;
 import com.fenlerel.office.onlineDocs.accounts.GoogleAccount;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,9 +80,9 @@ public class GoogleDriveAuth extends GoogleDriveClient {
 		@Override
 		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
 			// Any transaction counts as the reply, and its data holds the activity's result code.
-			done = true;
 			result = data.readInt();
 			synchronized (this) {
+				done = true;
 				notifyAll();
 			}
 			return true;
@@ -96,6 +97,7 @@ public class GoogleDriveAuth extends GoogleDriveClient {
 		// The waiter is created on first use and reused after that.
 		if (waiter == null)
 			createWaiter();
+		waiter.done = false;
 		
 		Intent starter = new Intent(activity, PlayServicesActivity.class);
 		starter.putExtra("com.fenlerel.office.PSUserActionIntentExtra", intent);
@@ -104,8 +106,8 @@ public class GoogleDriveAuth extends GoogleDriveClient {
 		activity.startActivity(starter);
 
 		// Block until the user has finished the action
-		while (!waiter.done)
-			synchronized (waiter) {
+		synchronized (waiter) {
+			while (!waiter.done)
 				try {
 					// Interrupts are ignored, and the wait repeats until done is set.
 					waiter.wait();
@@ -129,10 +131,16 @@ public class GoogleDriveAuth extends GoogleDriveClient {
 			token = GoogleAuthUtil.getToken(activity, account.getName(), "oauth2:https://www.googleapis.com/auth/drive");
 		} catch (GooglePlayServicesAvailabilityException playEx) {
 			runWithUserAction(playEx.getIntent());
+			connect();
+			return;
 		} catch (UserRecoverableAuthException userAuthEx) {
 			runWithUserAction(userAuthEx.getIntent());
+			connect();
+			return;
 		} catch (GoogleAuthException authEx) {
 			throw new RuntimeException(authEx);
+		} catch (IOException ioEx) {
+			throw rethrow(ioEx);
 		}
 		buildDriveService();
 	}
