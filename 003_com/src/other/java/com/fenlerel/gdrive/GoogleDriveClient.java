@@ -40,6 +40,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,7 +108,7 @@ public class GoogleDriveClient implements GoogleAuthenticator.CloudPrintAuthCall
         String title = file.getTitle();
         // The segment has the form title*id. For example, title "Report" with id "abc1" gives
         // "Report*abc1".
-        Uri res = adapterUri.buildUpon().appendEncodedPath(title+SEPARATOR+id).build();
+        Uri res = adapterUri.buildUpon().appendPath(title+SEPARATOR+id).build();
         return res;
     }
     private Drive drive;
@@ -158,7 +159,7 @@ public class GoogleDriveClient implements GoogleAuthenticator.CloudPrintAuthCall
 					String origTitle = null;
 					origTitle = LocalFileItem.extractExtension(origFile.getTitle());
 					if ("txt".equalsIgnoreCase(origTitle))
-						mimeType = "plain/text";
+						mimeType = "text/plain";
 					else if ("rtf".equalsIgnoreCase(origTitle))
 						mimeType = "application/rtf";
 					else
@@ -177,11 +178,15 @@ public class GoogleDriveClient implements GoogleAuthenticator.CloudPrintAuthCall
             handleHttpError(e.getStatusCode(), e);
         }
 		ProgressNotificationInputStream pinp = new ProgressNotificationInputStream(new FileInputStream(file),progressListener);
+		try {
 		// The length comes from the local file, so the upload size is known before any bytes are
 		// read.
 		InputStreamContent content = new InputStreamContent(mimeType,pinp).setLength(file.length()); 
 
 		return uploadFile(content, overwriteId, title, mimeType, folderName,convert,progressListener);		
+		} finally {
+			pinp.close();
+		}
 	}
 
     /**
@@ -399,14 +404,14 @@ public class GoogleDriveClient implements GoogleAuthenticator.CloudPrintAuthCall
 		
 	}
     /**
-     * The title is the text before the first '*'. For example, "Report*abc1" gives "Report". A
+     * The title is the text before the last '*'. For example, "Report*abc1" gives "Report". A
      * segment with no '*' is returned whole.
      */
     public static String getTitleFromUri(Uri uri)
     {
     	String decoded = SkyDriveUris.getLastSegment(uri);
-    	if (decoded.indexOf(SEPARATOR) >=0)
-    		decoded = decoded.substring(0, decoded.indexOf(SEPARATOR));
+    	if (decoded.lastIndexOf(SEPARATOR) >=0)
+    		decoded = decoded.substring(0, decoded.lastIndexOf(SEPARATOR));
     	return decoded;
     }
     public static String getIdFromUri(Uri uri)
@@ -652,6 +657,8 @@ public class GoogleDriveClient implements GoogleAuthenticator.CloudPrintAuthCall
 			// Cleared first so an error left over from an earlier attempt is not rethrown.
 			authError = null;
             final GoogleAuthenticator authenticator = new GoogleAuthenticator(this,activity);
+            synchronized (this)
+            {
 			activity.runOnUiThread(
                 new Runnable()
                 {
@@ -663,13 +670,13 @@ public class GoogleDriveClient implements GoogleAuthenticator.CloudPrintAuthCall
                 }
             );
 			
-            synchronized (this)
-            {
                 try {
                     this.wait();
                 }
                 catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
+                    throw sneakyThrow(new InterruptedIOException());
                 }
             }
             if (authError != null)
