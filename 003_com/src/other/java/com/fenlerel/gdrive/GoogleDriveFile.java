@@ -90,18 +90,21 @@ public class GoogleDriveFile extends FileListItem implements DownloadTask.Downlo
 		String contentType = getExportMimeType();
 		InputStream ret = null;
 		// Retry after refreshing an expired token
-		for (boolean repeat = true; repeat;) {
+		for (boolean repeat = true, retried = false; repeat;) {
 			repeat = false;
 			try {				
 				// contentType holds the download or export URL from getExportMimeType, not a MIME
 				// type.
 				ret = manager.openDownloadStream(contentType);
 			} catch (InvalidTokenException tex) {
-				// Invalidating the stale token before connect() makes it fetch a new one. The loop
-				// repeats for as long as the token is rejected, with no retry limit.
+				// Invalidating the stale token before connect() makes it fetch a new one. The
+				// request is retried once after that.
+				if (retried)
+					throw new RuntimeException(tex);
 				manager.signOut();
 				manager.connect();
 				repeat = true;
+				retried = true;
 			}
 		}
 		return ret;
@@ -137,7 +140,7 @@ public class GoogleDriveFile extends FileListItem implements DownloadTask.Downlo
 		if (GoogleDriveClient.isGoogleDocType(contentType)) {
 			String ext = getSubtitle();
 			if ("txt".equalsIgnoreCase(ext))
-				contentType = "plain/text";
+				contentType = "text/plain";
 			else if ("rtf".equalsIgnoreCase(ext))
 				contentType = "application/rtf";
 			else
@@ -378,21 +381,24 @@ public class GoogleDriveFile extends FileListItem implements DownloadTask.Downlo
 
 	@Override
 	public void load(Context context, FileListEntry.LoadListener callback) {
-		new RefreshListTask(activity, callback).execute(this);
+		new RefreshListTask(context instanceof Activity ? (Activity) context : activity, callback).execute(this);
 	}
 
 	@Override
 	public void delete(Context context, FileListEntry.CompletionCallback callback) {
 		try {
 			// Retry after refreshing an expired token
-			for (boolean repeat = true; repeat;) {
+			for (boolean repeat = true, retried = false; repeat;) {
 				repeat = false;
 				try {
 					manager.deleteFile(driveFile.getId());
 				} catch (InvalidTokenException invalidTokenException) {
+					if (retried)
+						throw new RuntimeException(invalidTokenException);
 					manager.signOut();
 					manager.connect();
 					repeat = true;
+					retried = true;
 				}
 			}
 		} catch (IOException ioex) {

@@ -9,6 +9,7 @@ import com.fenlerel.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -63,6 +64,8 @@ public class DownloadTask extends ProgressDialogTask<GoogleDriveFile, File> {
             // get the document url
             boolean suceeded = false;
             final String downloadUrl = document.getDownloadUrl();
+            if (downloadUrl == null)
+                throw new IOException("No download URL for " + fileName);
             int count;
             int total = 0;
 
