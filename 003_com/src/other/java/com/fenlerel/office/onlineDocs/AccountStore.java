@@ -86,7 +86,7 @@ public class AccountStore
                         boolean isGoogleAccount = "com.google".equals(acc.getType());
                         // test if the account was removed from the system account manager
                         boolean doesntExist = !AccountUtils.hasAccount(context, acc);
-                        needsUpgrade = doesntExist;
+                        needsUpgrade |= doesntExist;
                         // A Google account missing from the system is dropped only when Play
                         // Services is available. Other accounts are kept even if missing.
                         if (isGoogleAccount && checkPS && doesntExist)
