@@ -210,6 +210,8 @@ public class DropBoxAcc extends BaseAccount
                 if (waiting)
                     return false;
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
 
@@ -392,7 +394,8 @@ public class DropBoxAcc extends BaseAccount
             // requested again.
             responseReceived = true;
             if (browserRef != null) {
-                AccountFileHelper fileHelper = browserRef.get().accountManager();
+                FileBrowser browser = browserRef.get();
+                AccountFileHelper fileHelper = browser != null ? browser.accountManager() : null;
                 if (fileHelper != null)
                     fileHelper.deleteAccount(this);
             }

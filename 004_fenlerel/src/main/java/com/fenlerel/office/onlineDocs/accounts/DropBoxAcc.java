@@ -385,8 +385,8 @@ public class DropBoxAcc extends BaseAccount implements DropBoxManager.DropBoxLis
 	}
 	
 	/**
-	 * Waits in 1-second slices, at most 200 of them, so about 200 seconds. Returns false only on
-	 * timeout or when there is no manager. An interrupt ends the wait and is reported as success.
+	 * Waits in 1-second slices, at most 200 of them, so about 200 seconds. Returns false on
+	 * timeout, on an interrupt (which stays set) or when there is no manager.
 	 */
 	private boolean waitForResult()
 	{
@@ -407,7 +407,11 @@ public class DropBoxAcc extends BaseAccount implements DropBoxManager.DropBoxLis
 					if(busy)
 						return false;				
 				}
-				catch (InterruptedException e)	{}				
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+					return false;
+				}
 			}
 			return true;
 		}
