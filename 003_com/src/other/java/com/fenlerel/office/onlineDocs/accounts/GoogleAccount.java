@@ -16,7 +16,7 @@ public class GoogleAccount extends GDocsAccount {
      * hashCode.
      */
     protected Map<String, String> _tokens = new HashMap<String, String>();
-    private volatile SoftReference<GoogleDriveClient> _gdrive;
+    private transient volatile SoftReference<GoogleDriveClient> _gdrive;
 
     public GoogleAccount(String name) {
         super(name);
