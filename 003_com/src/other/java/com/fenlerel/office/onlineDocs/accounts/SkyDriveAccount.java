@@ -409,6 +409,7 @@ public class SkyDriveAccount extends BaseAccount implements LiveAuthListener
 			// Set before initialize, so a callback that arrives before wait() still ends the loop.
 			// Interrupts are ignored and the loop rechecks the flag.
 			waitingForLogin = true;
+			loginError = null;
 			authClient = new LiveAuthClient(activity, _client_id);
 			// Only when a user id is known from an earlier login.
 			if (_userID != null)
