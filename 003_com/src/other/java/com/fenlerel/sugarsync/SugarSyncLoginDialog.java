@@ -23,8 +23,8 @@ import com.fenlerel.office.onlineDocs.InputDialog;
 public class SugarSyncLoginDialog extends InputDialog implements View.OnClickListener {
 
 	/**
-	 * The listener must implement this when input is collected with the toggle button hidden,
-	 * because it is cast to this type then.
+	 * A listener that implements this receives only the credentials when input is collected
+	 * with the toggle button hidden.
 	 */
 	public static interface CredentialListener extends Listener {
 		public void onCredentialsEntered(String user, String pass);
@@ -96,9 +96,9 @@ public class SugarSyncLoginDialog extends InputDialog implements View.OnClickLis
 			secondText = null;
 		}
 		if (listener != null) {					
-			// A visible toggle passes both fields plus extras to onInput. A hidden toggle passes
-			// only the two fields to onCredentialsEntered.
-			if(getToggleButton().isShown()) {				
+			// A visible toggle, or a listener that is not a CredentialListener, passes both fields
+			// plus extras to onInput. Otherwise only the two fields go to onCredentialsEntered.
+			if(getToggleButton().isShown() || !(listener instanceof CredentialListener)) {				
 				//normal login/sign up
 				listener.onInput(firstText, secondText, getExtraValues());
 			} else {
