@@ -165,6 +165,8 @@ public class CloudPrintClient implements AuthListener {
 
     public Printer getPrinter(String printerID) throws IOException {
         JSONObject json = newRequest().postJson(serverUrl(), "printer?printerid=" + printerID, _authToken, null);
+        if (json == null)
+            throw new GCloudPrintException();
 
         try {
             JSONArray printersJson = json.getJSONArray("printers");
@@ -264,13 +266,13 @@ public class CloudPrintClient implements AuthListener {
     private void authenticate() throws IOException {
         // Ask for a new token
         final GoogleAuthenticator authenticator = new GoogleAuthenticator(this, activity);
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                authenticator.authorize(GoogleAuthenticator.GoogleServiceType.CLOUD_PRINT);
-            }
-        });
         synchronized (this) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    authenticator.authorize(GoogleAuthenticator.GoogleServiceType.CLOUD_PRINT);
+                }
+            });
             // waiting for account
             try {
                 // An interrupt ends the wait early, just like a completed authorization.
