@@ -115,7 +115,15 @@ public class CloudPrintClient2 implements CloudPrintClient.CancelListener {
             } catch (ParseException e) {
                 throw new GCloudPrintException();
             }
-        } else if (statusCode == HttpStatus.SC_FORBIDDEN) {
+        }
+        if (response.getEntity() != null) {
+            try {
+                response.getEntity().consumeContent();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (statusCode == HttpStatus.SC_FORBIDDEN) {
             throw new InvalidTokenException();
         }
         throw new GCloudPrintException();
