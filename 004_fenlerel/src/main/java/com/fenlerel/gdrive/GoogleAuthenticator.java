@@ -230,10 +230,14 @@ public class GoogleAuthenticator {
                         }
                     });
 
-                } catch (IOException e) {
-                    // Only IOException is reported, and this callback runs on the worker thread,
-                    // not the UI thread.
-                    listener.onAuthError(e);
+                } catch (final IOException e) {
+                    // Only IOException is reported, and this callback is posted to the UI thread,
+                    // like the success callback.
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            listener.onAuthError(e);
+                        }
+                    });
                 } finally {
                     // Runs on success and failure alike; the dismissal is posted to the UI thread
                     // because the dialog belongs to it.
