@@ -49,6 +49,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +96,7 @@ public class GoogleDriveClient implements AuthListener
     protected final ActivityHost activityHost;
     private AccountManagerFuture<Bundle> pendingAuthFuture = null;
     private volatile Throwable authError = null;
+    private boolean authDone = false;
         
     private Drive driveService;
         
@@ -309,7 +311,7 @@ public class GoogleDriveClient implements AuthListener
                 {
                     String targetExt = FileUtils.getFileExtension(existingFile.getTitle());
                     if ("txt".equalsIgnoreCase(targetExt))
-                        targetMime = "plain/text";
+                        targetMime = "text/plain";
                     else if ("rtf".equalsIgnoreCase(targetExt))
                         targetMime = "application/rtf";                    
                     else
@@ -326,13 +328,21 @@ public class GoogleDriveClient implements AuthListener
             handleError(serverError.getStatusCode(), serverError);
         }
         
-        InputStream fileInputStream = new FileInputStream(file);
-        fileInputStream = new ProgressNotificationInputStream(fileInputStream, progressListener);
-        
-        // The length comes from the local file so the uploader knows the total size and can report
-        // progress against it.
-        InputStreamContent mediaFileContent = new InputStreamContent(targetMime, fileInputStream).setLength(file.length());
-        return uploadContent(mediaFileContent, toFileId, title, targetMime, parentId, convert, progressListener);
+        final InputStream localStream = new FileInputStream(file);
+        InputStream fileInputStream = localStream;
+        try
+        {
+            fileInputStream = new ProgressNotificationInputStream(fileInputStream, progressListener);
+            
+            // The length comes from the local file so the uploader knows the total size and can report
+            // progress against it.
+            InputStreamContent mediaFileContent = new InputStreamContent(targetMime, fileInputStream).setLength(file.length());
+            return uploadContent(mediaFileContent, toFileId, title, targetMime, parentId, convert, progressListener);
+        }
+        finally
+        {
+            localStream.close();
+        }
     }
 
     /**
@@ -432,10 +442,11 @@ public class GoogleDriveClient implements AuthListener
         prevMetadata.setMimeType(mimeType);              
         prevMetadata.setFileSize(mediaFileContent.getLength());
         
-        // Zero-length content is sent as a metadata-only update with no media upload.
+        // Zero-length content is sent as a single direct upload instead of in chunks.
         if (mediaFileContent.getLength() == 0)
         {
-            updateRequest = driveService.files().update(toFileId, prevMetadata);
+            updateRequest = driveService.files().update(toFileId, prevMetadata, mediaFileContent);
+            updateRequest.getMediaHttpUploader().setDirectUploadEnabled(true);
         }
         else
         {
@@ -590,6 +601,10 @@ public class GoogleDriveClient implements AuthListener
     {
         // Cleared first so an error left over from an earlier attempt is not thrown again.
         authError = null;
+        synchronized (this)
+        {
+            authDone = false;
+        }
         
         Activity activity = activityHost.getActivity();
         final GoogleAuthenticator activityAuthenticator = new GoogleAuthenticator(this, activity);
@@ -603,19 +618,21 @@ public class GoogleDriveClient implements AuthListener
         });
         
         // The wait ends when onAuthError or onAccountAuthorized calls notifyAll on this same object. An
-        // interrupt also ends it and is swallowed, so the checks below then run as if
-        // authorization had finished.
+        // interrupt also ends it, keeps the interrupt status and throws an InterruptedIOException.
         synchronized (this) {
           try
           {
-            this.wait();
+            while (!authDone)
+              this.wait();
           }
           catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
           }
         }
         
-        // A Throwable that is neither CanceledException nor IOException is not rethrown; the
-        // method returns normally and the caller reads whatever token the account holds.
+        // A Throwable that is neither CanceledException nor IOException is wrapped in an
+        // IOException.
         if (authError != null)
         {
             if (authError instanceof CanceledException)
@@ -623,6 +640,8 @@ public class GoogleDriveClient implements AuthListener
             
             if (authError instanceof IOException)
                 throw (IOException)authError;
+            
+            throw new IOException(authError);
         }
     }
     
@@ -635,6 +654,7 @@ public class GoogleDriveClient implements AuthListener
       
         synchronized (this)
         {
+            authDone = true;
             super.notifyAll();
         }    
     }
@@ -647,6 +667,7 @@ public class GoogleDriveClient implements AuthListener
         
         synchronized (this)
         {
+            authDone = true;
             super.notifyAll();
         }        
     }
@@ -670,9 +691,8 @@ public class GoogleDriveClient implements AuthListener
         final String fileId = file.getId();
         final String title = file.getTitle();
         
-        // The segment is appended as already encoded, so characters in the title are not escaped
-        // here.
-        return base.buildUpon().appendEncodedPath(title + OnlineDocsUtils.ID_SEPARATOR + fileId).build();
+        // The segment is appended as already encoded, so the title is escaped here first.
+        return base.buildUpon().appendEncodedPath(Uri.encode(title) + OnlineDocsUtils.ID_SEPARATOR + fileId).build();
     }
 
     /**
@@ -708,8 +728,15 @@ public class GoogleDriveClient implements AuthListener
             HttpRequest httpRequest = driveService.getRequestFactory().buildGetRequest(new GenericUrl(url));
             HttpResponse httpResponse = httpRequest.execute();
             
-            InputStream inStream = httpResponse.getContent();
-            bmp = BitmapFactory.decodeStream(inStream);            
+            try
+            {
+                InputStream inStream = httpResponse.getContent();
+                bmp = BitmapFactory.decodeStream(inStream);            
+            }
+            finally
+            {
+                httpResponse.disconnect();
+            }
         }
       
         return bmp;
