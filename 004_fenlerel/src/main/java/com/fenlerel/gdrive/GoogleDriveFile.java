@@ -300,7 +300,8 @@ public class GoogleDriveFile extends FileEntry  implements
     public void open(final Activity activity, final OpenListener callback)
     {
         // Kept for the DownloadTask listener methods below, which report through them and then
-        // clear both. A second open before the first finishes replaces them.
+        // clear both. A second open before the first finishes replaces them, and a result that
+        // arrives after they have been cleared is ignored.
         this.callback = callback;
         this.activity = activity;
 
@@ -316,6 +317,8 @@ public class GoogleDriveFile extends FileEntry  implements
 
     @Override
     public void onDownloaded(File file) {
+        if (this.callback == null)
+            return;
         String uriString = getUriString();
         Uri newUri = Uri.fromFile(file);
 
@@ -343,6 +346,8 @@ public class GoogleDriveFile extends FileEntry  implements
 
     @Override
     public void onError(Throwable error) {
+        if (this.callback == null)
+            return;
         // IO failures reach the callback as NetworkErrorException; other errors pass through
         // unchanged.
         if (error instanceof IOException)
@@ -355,6 +360,8 @@ public class GoogleDriveFile extends FileEntry  implements
 
     @Override
     public void onDownloadCancelled() {
+        if (this.callback == null)
+            return;
         this.callback.onCancelled();
         this.callback = null;
         this.activity = null;
@@ -388,6 +395,8 @@ public class GoogleDriveFile extends FileEntry  implements
     public InputStream getInputStream() throws IOException
     {
         final String downloadUrl = getDownloadUrl();
+        if (downloadUrl == null)
+            throw new IOException("No download URL for " + _name);
         boolean mustConnect = true;
         InputStream result = null;
         // an expired token is refreshed and the request retried
@@ -421,7 +430,7 @@ public class GoogleDriveFile extends FileEntry  implements
             if ("application/vnd.google-apps.document".equals(mimeType))
             {
                 String ext = FileUtils.getFileExtension(lowerName);
-                _mimeType = "txt".equalsIgnoreCase(ext)?  "plain/text" : "rtf".equalsIgnoreCase(ext)?
+                _mimeType = "txt".equalsIgnoreCase(ext)?  "text/plain" : "rtf".equalsIgnoreCase(ext)?
                          "application/rtf" :
                       "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
             }
@@ -477,7 +486,7 @@ public class GoogleDriveFile extends FileEntry  implements
             else if ("application/vnd.google-apps.presentation".equals(mimeType))
                 result = driveFile.getExportLinks().get(
                     "application/vnd.openxmlformats-officedocument.presentationml.presentation");
-            else
+            else if (driveFile.getExportLinks() != null && !driveFile.getExportLinks().isEmpty())
                 //take anything if downloadUrl is empty
                 result = (String)driveFile.getExportLinks().values().toArray()[0];
         }
