@@ -988,7 +988,7 @@ public class AccountMethods implements AccountOperations
    
    private FileCallbacks createDropBoxFolder(DropBoxAcc account, Uri parentUri, String name)
    {
-	   String path = parentUri.toString().substring(account.toString().length()); 
+	   String path = parentUri.toString().substring(account.toString().length()-1); 
 	   if (!path.startsWith("/"))
 		   path = "/".concat(path);
 	   if (!path.endsWith("/"))
