@@ -176,13 +176,15 @@ public class AccountStore
                         boolean isGoogle = "com.google".equals(account.getType());
 
                         // The account is no longer known to the system account manager
-                        modified = !VersionCompatibilityUtils.getInstance().isModifyAccountsRestricted(context)
+                        boolean gone = !VersionCompatibilityUtils.getInstance().isModifyAccountsRestricted(context)
                                 && !AccountUtils.hasAccount(context, account);
 
                         // A Google account is dropped only when Play Services is available and the
                         // system no longer lists that account.
-                        if (!(isGoogle && hasPlayServices && modified))
+                        if (!(isGoogle && hasPlayServices && gone))
                             accounts.add(account);
+                        else
+                            modified = true;
                     }
                 }
             }
