@@ -84,7 +84,7 @@ public class CredentialsDialog extends AlertDialog implements DialogInterface.On
 
         EditText emailField = getUsernameField();
         TextValidator emailValidator = new TextValidator(
-                "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,4}$",
+                "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}$",
                 new TextValidator.ValidationListener() {
                     @Override
                     public void onValidationChanged(boolean valid) {
