@@ -197,6 +197,7 @@ public class SkyDriveAccount extends BaseAccount implements
         try {
             if (liveClient == null) {
                 connecting = true;
+                loginError = null;
                 liveAuthClient = new LiveAuthClient(uiContext.getContext(), _client_id);
                 // _userID exists only after an earlier ProfileLoader run; an account that never
                 // signed in skips this.
@@ -557,7 +558,11 @@ public class SkyDriveAccount extends BaseAccount implements
             if (conn.getResponseCode() != 200)
                 throw new SkyDriveException(api + ": " + conn.getResponseMessage());
             InputStream is = conn.getInputStream();
-            return BitmapFactory.decodeStream(is);
+            try {
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
         }
