@@ -288,6 +288,7 @@ public class SugarSyncAccount extends BaseAccount
 		{
 			if (cancelled)
 				throw new CanceledException();
+			endRequest();
 			throw e;
 		}
 		if (code == 401)
