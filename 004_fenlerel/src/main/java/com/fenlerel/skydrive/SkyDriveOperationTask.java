@@ -98,7 +98,8 @@ public class SkyDriveOperationTask extends ProgressDialogTask<SkyDriveEntry, Voi
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        operation.cancel();
+        if (operation != null)
+            operation.cancel();
         synchronized (this) 
         {
             // Clearing waiting before notifyAll frees the background thread even if the operation
