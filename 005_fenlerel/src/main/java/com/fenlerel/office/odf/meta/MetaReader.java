@@ -53,7 +53,20 @@ public class MetaReader extends DefaultHandler
             return;
         InputStream in = zipFile.getInputStream(entry);
         if (decryptor != null)
-            in = decryptor.wrapDecryptingStream(entryName, in);
+        {
+            InputStream raw = in;
+            boolean wrapped = false;
+            try
+            {
+                in = decryptor.wrapDecryptingStream(entryName, raw);
+                wrapped = true;
+            }
+            finally
+            {
+                if (!wrapped)
+                    raw.close();
+            }
+        }
         try
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
