@@ -54,10 +54,15 @@ public class BarPropsParser extends MappedElementHandler implements ValueParser.
       }
    }
 
-   @Override
    public void applyProperties (SpanProperties rProps)
    {
       listener.get ().applyProperties (rProps);
+   }
+
+   @Override
+   public void setSpanProperties (SpanProperties rProps)
+   {
+      applyProperties (rProps);
    }
 
    @Override
