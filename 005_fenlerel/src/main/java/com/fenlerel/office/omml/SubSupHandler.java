@@ -40,7 +40,7 @@ public class SubSupHandler extends MappedElementHandler implements MathPropertyS
 	static HashMap<String, Integer> chrIndexMap;
 	
 	public SubSupHandler(MathElementSink owner, DocxContext reader) {
-		super("sSubSup");
+		super("nary");
 		readerRef = new WeakReference<DocxContext>(reader);
 		ownerRef = new WeakReference<MathElementSink>(owner);
 		baseHandler = new MathElementHandler("e", this, reader);
