@@ -158,7 +158,7 @@ public class DictionaryListPreference extends ListPreference
         {
             super(source);
             // Reads in the same order writeToParcel writes: superclass state first, then the list.
-            source.readList(this.dictionaries, null);
+            source.readList(this.dictionaries, DictionaryDescriptor.class.getClassLoader());
         }
 
         public SavedState(Parcelable superState)
