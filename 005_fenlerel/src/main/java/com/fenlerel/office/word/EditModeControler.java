@@ -206,7 +206,7 @@ public class EditModeControler extends WordEditorActions implements ColorPicker.
 		
 		// The same distance also serves as the vertical offset between finger and selection point
 		// in handleLongPressMove.
-		resizeSlop = (int)this.editorView.documentView.getMetrics().dpToPx(600);	
+		resizeSlop = ViewConfiguration.get(editor.getActivity()).getScaledTouchSlop();	
 	}
 	
 	@Override
