@@ -58,10 +58,13 @@ public class FontPreviewAdapter2 extends ArrayAdapter<ElementProperties> {
         int styleId = itemProps.getIntProperty(SpanProperties.charStyleId, -1);
         VersionCompatibilityUtils.get().setLayerType(fontView, 1);
 
-        // An item without charStyleId (-1) keeps the text the base adapter bound.
+        // An item without charStyleId (-1) shows the same text the base adapter bound.
         if(styleId >= 0) {
             fontView.setText(_document.getStyleName(styleId));
             fontView.setContentDescription(_document.getStyleName(styleId));
+        } else {
+            fontView.setText(itemProps.toString());
+            fontView.setContentDescription(itemProps.toString());
         }
 
     }
