@@ -196,9 +196,9 @@ public class GraphicEditActionModeCallback implements ActionMode.Callback
 
                 String extension = mimeTypeToExtension(source.getMimeType());
 
-                // The extension has no leading dot, so the name is "temp" directly followed by it;
-                // image/jpeg gives <storage>/tempjpg.
-                Uri uri = Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/temp" + extension);
+                // The extension has no leading dot, so a dot is put between "temp" and it;
+                // image/jpeg gives <storage>/temp.jpg, and an unknown type gives <storage>/temp.
+                Uri uri = Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/temp" + (extension != null ? "." + extension : ""));
                 // The image is exported before the activity starts, so the file exists when the
                 // editor opens it.
                 editor.exportToUri(uri);
@@ -210,6 +210,7 @@ public class GraphicEditActionModeCallback implements ActionMode.Callback
                 // The edited result comes back through the same callback Change uses, replacing
                 // the graphic's image.
                 editor.startEditActivity(createImageSaveCallback(), intent);
+                editor.document.releaseImage(assetID);
             }
 
         } else if (itemId == AppResources.IdRes.graphic_edit_action_mode_export) {
@@ -303,17 +304,18 @@ public class GraphicEditActionModeCallback implements ActionMode.Callback
     }
 
     /**
-     * The callback reads the editor field when it runs, not when it is created, and replaces the
-     * image of this graphic at textPosition.
+     * The callback keeps the editor held when it is created, so it still works after the mode
+     * ends, and replaces the image of this graphic at textPosition.
      */
     private WordEditor.FileSaveCallback createImageSaveCallback()
     {
+        final WordEditor wordEditor = editor;
         return new WordEditor.FileSaveCallback()
         {
             @Override
             public void onFileSelected(File file, String uri)
             {
-                editor.getEditorView().controller.replaceGraphicImage(graphicId, textPosition, file, uri);
+                wordEditor.getEditorView().controller.replaceGraphicImage(graphicId, textPosition, file, uri);
             }
         };
     }
