@@ -288,7 +288,7 @@ public class GraphicResizeView extends View
             handleRectTopLeft.set(origBounds.left - handleWidthScaled / 2, origBounds.top - handleHeightScaled / 2, 
                 origBounds.left + handleWidthScaled / 2, origBounds.top + handleHeightScaled / 2);
             handleRectBottomRight.set(origBounds.right - handleWidthScaled / 2, origBounds.bottom - handleHeightScaled / 2, 
-                origBounds.right + handleWidthScaled / 2, origBounds.bottom + handleWidthScaled / 2);
+                origBounds.right + handleWidthScaled / 2, origBounds.bottom + handleHeightScaled / 2);
             // copy the graphic and give the copy its own shadow properties
             graphicCopy = (VectorGraphic)graphic.clone();
             ShapeStyleProperties srcShadowProps = (ShapeStyleProperties)
@@ -577,6 +577,8 @@ public class GraphicResizeView extends View
         // anchorPos..anchorPos + 1. No properties are produced, even into outProps.
         if (dragMode == 3 && textMode)
         {
+            if (outProps != null)
+                return;
             int textPos = controller.getCursorTextPos();
             if (textPos < anchorPos || textPos > anchorPos + 1)
             {
@@ -702,13 +704,13 @@ public class GraphicResizeView extends View
                         inverseMatrix.mapPoints(pointBuffer);
                         if (flippedY) 
                             pointBuffer[1] = size.getHeight() - pointBuffer[1]; 
-                        adjsArray[adjustY.getValue().intValue()] += pointBuffer[1];
+                        adjsArray[adjustY.getValue().intValue()] = (int)pointBuffer[1];
                     }
                 } else {
                     if (adjustX.getType().byteValue() == 1)
-                        curAdjs[adjustX.getValue().intValue()] = size.getWidth() / 2;
+                        adjsArray[adjustX.getValue().intValue()] = size.getWidth() / 2;
                     if (adjustY.getType().byteValue() == 1)
-                        curAdjs[adjustY.getValue().intValue()] = size.getHeight() / 2;
+                        adjsArray[adjustY.getValue().intValue()] = size.getHeight() / 2;
                 }
                 // The new property keeps the original empty mask.
                 adjs = new AdjustmentProperty(adjsArray, adjs.getEmptyMask());
