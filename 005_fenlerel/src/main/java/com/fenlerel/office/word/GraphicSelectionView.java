@@ -201,9 +201,9 @@ public class GraphicSelectionView extends ResizableFrameView
             {
                 // The new size scales the document size by the pixel ratio; a 200-pixel width
                 // dragged to 300 gives scaleX 1.5, so size width 4000 becomes 6000. This branch
-                // does not include getScale(), unlike the web-layout branch.
-                scaleX = (x2 - x1) / controller.getUnitConverter().unitsToPixels(graphic.getBoundsWidth());
-                scaleY = (y2 - y1) / controller.getUnitConverter().unitsToPixels(graphic.getBoundsHeight());
+                // includes getScale() in the divisor, like the web-layout branch.
+                scaleX = (x2 - x1) / (controller.getUnitConverter().unitsToPixels(graphic.getBoundsWidth()) * graphic.getScale());
+                scaleY = (y2 - y1) / (controller.getUnitConverter().unitsToPixels(graphic.getBoundsHeight()) * graphic.getScale());
                 size = (int)(graphic.getSizeWidth() * scaleX);
                 height = (int)(graphic.getSizeHeight() * scaleY);
             }
