@@ -423,10 +423,15 @@ public class PageSetupController implements OnItemSelectedListener,
 				}
 			}
 			if(addCustom){
-				// onValueChanged stores width and height as they stand, without the portrait swap
+				// onValueChanged stores width and height in portrait form, with the same swap
 				// used in updateControls.
-				customPageSizePreset.properties.putProperty(302, IntProperty.create(pageHeight));
-				customPageSizePreset.properties.putProperty(303, IntProperty.create(pageWidth));
+				if(isPortrait){
+					customPageSizePreset.properties.putProperty(302, IntProperty.create(pageHeight));
+					customPageSizePreset.properties.putProperty(303, IntProperty.create(pageWidth));
+				}else{
+					customPageSizePreset.properties.putProperty(302, IntProperty.create(pageWidth));
+					customPageSizePreset.properties.putProperty(303, IntProperty.create(pageHeight));
+				}
 				if(!customPageSizeAdded){
 					pageSizePresets.add(customPageSizePreset);
 					customPageSizeAdded = true;
@@ -774,7 +779,7 @@ public class PageSetupController implements OnItemSelectedListener,
 				leftMarginPicker.setCurrent(-1);
 				leftMarginPicker.setEmpty();
 				leftMargin = -1;
-				notificationsSuppressed = false;
+				notificationsSuppressed = resumeNotifications;
 				return leftMargin;
 			}
 		}
@@ -810,7 +815,7 @@ public class PageSetupController implements OnItemSelectedListener,
 				rightMarginPicker.setCurrent(-1);
 				rightMarginPicker.setEmpty();
 				rightMargin = -1;
-				notificationsSuppressed = false;
+				notificationsSuppressed = resumeNotifications;
 				return rightMargin;
 			}
 		}
@@ -849,7 +854,7 @@ public class PageSetupController implements OnItemSelectedListener,
 				bottomMarginPicker.setCurrent(-1);
 				bottomMarginPicker.setEmpty();
 				bottomMargin = -1;
-				notificationsSuppressed = false;
+				notificationsSuppressed = resumeNotifications;
 				return bottomMargin;
 			}
 		}
@@ -883,7 +888,7 @@ public class PageSetupController implements OnItemSelectedListener,
 				topMarginPicker.setCurrent(-1);
 				topMarginPicker.setEmpty();
 				topMargin = -1;
-				notificationsSuppressed = false;
+				notificationsSuppressed = resumeNotifications;
 				return topMargin;
 			}
 		}
