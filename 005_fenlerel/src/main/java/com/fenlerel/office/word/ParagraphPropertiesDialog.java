@@ -221,6 +221,8 @@ public class ParagraphPropertiesDialog extends AlertDialog implements DialogInte
 	{
 		if (listener == null)
 			return;
+		if (properties == null)
+			properties = new ParagraphProperties();
 
 		ParagraphProperties changes = null;
 		
@@ -404,9 +406,9 @@ public class ParagraphPropertiesDialog extends AlertDialog implements DialogInte
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 		{
 			NumberPicker picker = (NumberPicker) findViewById(IdRes.first_line_indent);
-			// Position 0 means no choice, so the value is cleared. Any other choice gets 700 if
-			// the picker is still empty.
-			if (position == 0)
+			// Id 0 means no choice and id 1 means none, so the value is cleared. Any other choice
+			// gets 700 if the picker is still empty.
+			if (id <= 1)
 			{
 				picker.setEmpty();
 			}
@@ -496,13 +498,13 @@ public class ParagraphPropertiesDialog extends AlertDialog implements DialogInte
 		Spinner paragraphAlign = (Spinner) findViewById(IdRes.paragraph_align);
 		IntProperty alignProperty = (IntProperty) properties.getPropertyIfSet(208);
 		BooleanProperty rtl = (BooleanProperty) properties.getPropertyIfSet(220);
-		// Without both the alignment and the direction, position 0 (no choice) is shown.
-		if (alignProperty == null || rtl == null)
+		// Without the alignment, position 0 (no choice) is shown; a missing direction is left-to-right.
+		if (alignProperty == null)
 			paragraphAlign.setSelection(0);
 		else
 		{
 			int value = alignProperty.getValue();
-			boolean oldRtl = rtl.getValue();
+			boolean oldRtl = rtl != null && rtl.getValue();
 			
 			if (oldRtl && value == 0)
 				value = 2;
