@@ -81,7 +81,7 @@ public class QuickWriteAdDialog extends CheckboxMessageDialog
 
     private void disableQuickWriteAd()
     {
-        WordPreferences.setAdvertiseDontAsk(activity, false);
+        WordPreferences.setAdvertiseDontAsk(activity, true);
         AnalyticsLogger.logEvent("word","quickwrite","disabeld");
     }
 
