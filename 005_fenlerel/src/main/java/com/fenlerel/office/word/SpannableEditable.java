@@ -224,7 +224,7 @@ public class SpannableEditable implements Editable, DocumentChangeNotifier
     {
         // Only a lone newline becomes a paragraph break. Newlines inside longer text are passed to
         // editor.insertText unchanged.
-        if (s.equals("\n"))
+        if ("\n".contentEquals(s))
             editor.insertParagraph(false, 0);
         else
             editor.insertText(s);
