@@ -64,9 +64,9 @@ public class SystemPrintAdapter extends PrintDocumentAdapter implements
         infoBuilder.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT);
 
         final WordEditorView editorView = editor.getEditorView();
-        layoutStarted = false;
-        layoutStarted = !editorView.isPageViewActive();
-        if (layoutStarted)
+        boolean switchNeeded = !editorView.isPageViewActive();
+        layoutStarted = layoutStarted || switchNeeded;
+        if (switchNeeded)
             editorView.switchToPageView();
         // The page count can only be read once the page view is showing.
         pageView = (PageView) editorView.documentView;
@@ -132,6 +132,7 @@ public class SystemPrintAdapter extends PrintDocumentAdapter implements
         super.onFinish();
         if (layoutStarted) {
             editor.getEditorView().switchToDocumentView();
+            layoutStarted = false;
         }
         // Writes still pending when printing ends are cancelled together with their export.
         if (!pendingWrites.isEmpty()) onCancel();
@@ -207,6 +208,7 @@ public class SystemPrintAdapter extends PrintDocumentAdapter implements
         // userData is the job that onWrite passed to startPdfExportToStream.
         PrintWriteJob job = (PrintWriteJob) userData;
         job.close();
+        // The flag is true when the export failed, as in the presentation's print adapter.
         if (success) {
             if (t instanceof EmbeddedFont.FontEmbeddingNotAllowedException) {
                 String fontName = ((EmbeddedFont.FontEmbeddingNotAllowedException)t).getFontName();
