@@ -316,7 +316,7 @@ public class WordCounter2 {
                         // counts over its range. It then stops, so a selection is counted only
                         // once.
                         if(selectionMode){
-                            stats.setOtherCount(countElements(ElementPropertiesType.sectionProperties));
+                            stats.setCharacterTotal((int) countElements(ElementPropertiesType.sectionProperties));
                             stats.setParagraphCount(countElements(ElementPropertiesType.paragraphProperties));
                             notifyListener();
                             // done with counting in selection mode
