@@ -737,6 +737,8 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
     public void destroy()
     {
         insertionLongPressAction = null;
+        if (longPressTask != null)
+            longPressTask.cancel();
         longPressTask = null;
         editorView = null;
         dialog = null;
@@ -1354,10 +1356,13 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
                     }
                     catch (Throwable t)
                     {
+                        clipboard.close();
                         editor.hideBusy();
                         ExceptionReporter.report(editor.getActivity(), t);
                     }
                 }
+                else
+                    clipboard.close();
             }
             catch (IOException e)
             {
@@ -1406,6 +1411,7 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
                     while (!dirFile.mkdir())
                         dirFile = new File(dir + i++);
                     tempSession = TempFileManager.create(dirFile.getPath());
+                    final File tempDir = dirFile;
 
                     try
                     {
@@ -1445,6 +1451,7 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
                                 finally
                                 {
                                     tempSession.remove();
+                                    tempDir.delete();
                                     editor.hideBusy();
                                 }
                             }
@@ -1455,9 +1462,8 @@ public abstract class WordEditorActions implements ListenerHolder.Listener {
                     {
                         ExceptionReporter.report(editor.getActivity(), t);
                         editor.hideBusy();
+                        dirFile.delete();
                     }
-
-                    dirFile.delete();
                 }
             }
         }
