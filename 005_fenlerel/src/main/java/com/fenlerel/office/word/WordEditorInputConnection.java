@@ -69,14 +69,14 @@ public class WordEditorInputConnection extends BaseInputConnection {
 				((GetChars) text).getChars(start, end, dest, destoff);
 			} else {
 				for (int i = start; i < end; ++i) {
-					dest[i + destoff] = text.charAt(i);
+					dest[i - start + destoff] = text.charAt(i);
 				}
 			}
 			
 			// The replacement runs after either copy path, so both are filtered.
 			for (int i = start; i < end; ++i) {
-				if (CharClassifier.isSpecialChar(dest[i + destoff])) {
-					dest[i + destoff] = ' ';
+				if (CharClassifier.isSpecialChar(dest[i - start + destoff])) {
+					dest[i - start + destoff] = ' ';
 				}
 			}
 		}
