@@ -63,8 +63,8 @@ public class WordPositionTracker extends WordCounter {
             char c = chars[i];
             addChar(c);
             this.position++;
-            // Checked after every character, so at most maxWords words are kept; a standalone
-            // letter counts as one.
+            // Checked after every character; a standalone letter counts as one, and one right
+            // after a word may add a word beyond maxWords.
             if(words.size()>=maxWords)
                 break;
         }
@@ -81,6 +81,7 @@ public class WordPositionTracker extends WordCounter {
                 break;
             case '\u2013':
             case '\u2014':
+                storePendingWord();
                 atWordBoundary = true;
                 break;
             case '\ue000':
@@ -102,6 +103,7 @@ public class WordPositionTracker extends WordCounter {
                 // A standalone letter or mark is kept as a one-character word at its own position.
                 if(CharUtils.isStandaloneLetter(r)||CharUtils.isStandaloneMark(r)){
                     // terminate word at the previous position:
+                    storePendingWord();
                     atWordBoundary = true;
                     words.put(position, String.valueOf(r));
                     wordLengths.put(position, 1);
@@ -150,6 +152,18 @@ public class WordPositionTracker extends WordCounter {
             }
         }
         previousChar = r;
+    }
+
+    private void storePendingWord(){
+        if(atWordBoundary || hasDigit)
+            return;
+        int p2 = position;
+        if(!(prevDigit||prevLetter)){
+            wordBuffer.deleteCharAt(wordBuffer.length()-1);
+            p2--;
+        }
+        words.put(wordStart, wordBuffer.toString());
+        wordLengths.put(wordStart, p2-wordStart);
     }
 
     public int getEndPosition() {
