@@ -101,11 +101,31 @@ public class YotaphoneWordServiceImpl implements YotaphoneWordService.YotaphoneE
     public void destroy()
     {
         _drawer = null;
-        if (_bitmap != null)
+        if (_handler != null)
+        {
+            final Handler handler = _handler;
+            final Bitmap bitmap = _bitmap;
+            if (_documentDrawer != null)
+            {
+                handler.removeCallbacks(_documentDrawer);
+            }
+            handler.post(new Runnable()
+            {
+                public void run()
+                {
+                    if (bitmap != null)
+                    {
+                        bitmap.recycle();
+                    }
+                    handler.getLooper().quit();
+                }
+            });
+        }
+        else if (_bitmap != null)
         {
             _bitmap.recycle();
-            _bitmap = null;
         }
+        _bitmap = null;
         _handler = null;
     }
 
@@ -167,17 +187,24 @@ public class YotaphoneWordServiceImpl implements YotaphoneWordService.YotaphoneE
             {
                 try
                 {
+                    final BSDrawer drawer = _drawer;
+                    final Bitmap bitmap = _bitmap;
+                    if (drawer == null || bitmap == null)
+                    {
+                        return;
+                    }
+
                     _imageLoaderListener.setContextAndDocument(context, webLayoutView);
 
-                    webLayoutView.renderPreview(_bitmap, BSDrawer.eOC, BSDrawer.eOD,
+                    webLayoutView.renderPreview(bitmap, BSDrawer.eOC, BSDrawer.eOD,
                             _imageLoaderListener);
 
                     // The shared bitmap is dithered, converted with EinkUtils and handed to the
                     // drawer. Both intermediate bitmaps are recycled after drawing.
-                    Bitmap bitmapDithered32 = BitmapUtils.b(context, _bitmap);
+                    Bitmap bitmapDithered32 = BitmapUtils.b(context, bitmap);
                     Bitmap bitmap16 = EinkUtils.b(bitmapDithered32, 1);
 
-                    _drawer.a(0, 0, bitmap16, BSDrawer.Waveform.eOH);
+                    drawer.a(0, 0, bitmap16, BSDrawer.Waveform.eOH);
                     bitmapDithered32.recycle();
                     bitmap16.recycle();
                 }
@@ -191,7 +218,10 @@ public class YotaphoneWordServiceImpl implements YotaphoneWordService.YotaphoneE
                 finally
                 {
                     // mark as cancelled right away to avoid redraw if already scheduled
-                    _documentDrawer = null;
+                    if (_documentDrawer == this)
+                    {
+                        _documentDrawer = null;
+                    }
                 }
             }
         };
