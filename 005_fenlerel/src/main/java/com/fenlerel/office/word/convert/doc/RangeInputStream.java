@@ -31,9 +31,9 @@ public class RangeInputStream extends InputStream
         // position.
         synchronized (stream)
         {
-            // At the window end this throws EOFException, while the array read returns -1.
+            // At the window end this returns -1, like the array read.
             if (position >= end)
-                throw new EOFException();
+                return -1;
             stream.seek(IOLEDataStream.SeekType.begin, position);
             byte b = stream.readByte();
             ++position;
