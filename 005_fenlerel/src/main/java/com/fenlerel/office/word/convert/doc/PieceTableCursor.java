@@ -40,7 +40,7 @@ public class PieceTableCursor
     public void seek(int charIndex)
     {
         pieceIndex = pieceTable.findBlockIndex(charIndex);
-        if (pieceIndex > pieceTable.entries.length)
+        if (pieceIndex >= pieceTable.entries.length)
             throw new BadWordFormatException();
         FormatRecord record = pieceTable.entries[pieceIndex];
         // Flagged pieces take two bytes per character. Example: piece value 1000, flagged,

@@ -38,7 +38,7 @@ public class StyleRunCursor
     public void seek(int charIndex)
     {
         pieceIndex = pieceTable.findBlockIndex(charIndex);
-        if (pieceIndex > pieceTable.entries.length)
+        if (pieceIndex >= pieceTable.entries.length)
             throw new BadWordFormatException();
         FormatRecord record = pieceTable.entries[pieceIndex];
         int charMultiplier = record.isFlagged() ? 2 : 1;
