@@ -38,7 +38,15 @@ public class WordDocumentReader extends POIDocument
 		super(poiDoc, nfs);
 		PoiDocumentStream wordReader = getWordDocumentStream();
 
-		FileInformationBlock fib = new FileInformationBlock(wordReader);
+		FileInformationBlock fib;
+		try
+		{
+			fib = new FileInformationBlock(wordReader);
+		}
+		finally
+		{
+			wordReader.close();
+		}
 		// The fib flag selects which table stream holds the tables.
 		tableStreamName = "0Table";
 		if (fib.isTable1Used())
@@ -104,36 +112,43 @@ public class WordDocumentReader extends POIDocument
 			throw new BadWordFormatException();
 
 		PoiDocumentStream tableStream = getTableStream();
-		byte[] header = new byte[encryptionKeySize];
-		int got = tableStream.read(header);
-		if (got != encryptionKeySize)
-			throw new BadWordFormatException();
+		try
+		{
+			byte[] header = new byte[encryptionKeySize];
+			int got = tableStream.read(header);
+			if (got != encryptionKeySize)
+				throw new BadWordFormatException();
 
-		// The first four bytes select the scheme. 0x00010001 builds the cipher from these header
-		// bytes; 0x00020002 to 0x00020004 rebuild it from the table stream and set rc4Flag; any
-		// other value is unsupported.
-		int encryptionInfo = LittleEndian.getInt(header, 0);
-		if (encryptionInfo == (0x0001 << 16) + 0x0001)
-		{
-			EncryptionHeader eih = new EncryptionHeader(header);
-			PasswordCipherFactory df = new PasswordCipherFactory(pw, eih, true);
-			decryptor = df.createCipher();
-		}
-		else
-		{
-			if (encryptionInfo == (0x0002 << 16) + 0x0002 || 
-					encryptionInfo == (0x0002 << 16) + 0x0003 || 
-					encryptionInfo == (0x0002 << 16) + 0x0004)
+			// The first four bytes select the scheme. 0x00010001 builds the cipher from these header
+			// bytes; 0x00020002 to 0x00020004 rebuild it from the table stream and set rc4Flag; any
+			// other value is unsupported.
+			int encryptionInfo = LittleEndian.getInt(header, 0);
+			if (encryptionInfo == (0x0001 << 16) + 0x0001)
 			{
-				// The header read advanced the entry, so it is rewound for EncryptionInfo.
-				tableStream.documentEntry.reset();
-				EncryptionInfo info = new EncryptionInfo(tableStream.documentEntry);
-				PasswordKey rih = new PasswordKey(pw, info);
-				decryptor = new KeyedDocumentCipher(rih);
-				rc4Flag = true;
+				EncryptionHeader eih = new EncryptionHeader(header);
+				PasswordCipherFactory df = new PasswordCipherFactory(pw, eih, true);
+				decryptor = df.createCipher();
 			}
 			else
-				throw new UnsupportedCryptographyException();
+			{
+				if (encryptionInfo == (0x0002 << 16) + 0x0002 || 
+						encryptionInfo == (0x0002 << 16) + 0x0003 || 
+						encryptionInfo == (0x0002 << 16) + 0x0004)
+				{
+					// The header read advanced the entry, so it is rewound for EncryptionInfo.
+					tableStream.documentEntry.reset();
+					EncryptionInfo info = new EncryptionInfo(tableStream.documentEntry);
+					PasswordKey rih = new PasswordKey(pw, info);
+					decryptor = new KeyedDocumentCipher(rih);
+					rc4Flag = true;
+				}
+				else
+					throw new UnsupportedCryptographyException();
+			}
+		}
+		finally
+		{
+			tableStream.close();
 		}
 	}
 
