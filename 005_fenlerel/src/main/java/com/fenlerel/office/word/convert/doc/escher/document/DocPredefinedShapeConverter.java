@@ -19,6 +19,7 @@ import com.fenlerel.office.word.documentModel.properties.graphics.PathProperties
 import com.fenlerel.office.word.documentModel.properties.graphics.RectElement;
 import com.fenlerel.util.HashCodeUtil;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.StringReader;
@@ -64,7 +65,7 @@ public class DocPredefinedShapeConverter
 					buf=new byte[7200];
 
 					ByteBuffer bb=ByteBuffer.wrap(buf);
-					resStream.read(buf);
+					new DataInputStream(resStream).readFully(buf, 0, 3600);
 					ByteBuffer bai=ByteBuffer.wrap(buf);
 					
 					// each entry is a shape id followed by the offset of its data in the resource
@@ -122,17 +123,28 @@ public class DocPredefinedShapeConverter
 			{
 				try
 				{
-					resStream.skip(offset);
+					long toSkip=offset;
+					while (toSkip>0)
+					{
+						long s=resStream.skip(toSkip);
+						if (s<=0)
+						{
+							if (resStream.read()<0) break;
+							s=1;
+						}
+						toSkip-=s;
+					}
+					DataInputStream dis=new DataInputStream(resStream);
 					// big-endian length of the shape record
 					byte[] len=new byte[4];
-					resStream.read(len);
+					dis.readFully(len);
 					// Length is big-endian, e.g. bytes 00 00 01 2C give 300.
 					int length=(len[0]&0xff)<<24;
 					length|=(len[1]&0xff)<<16;
 					length|=(len[2]&0xff)<<8;
 					length|=len[3]&0xff;
 					byte[] buf=new byte[length];
-					resStream.read(buf);
+					dis.readFully(buf);
 					// Decoded with the platform default charset.
 					String ser=new String(buf);
 					// Fields are "~"-separated: index 2 is the path, 3 the formulas, 4 the
