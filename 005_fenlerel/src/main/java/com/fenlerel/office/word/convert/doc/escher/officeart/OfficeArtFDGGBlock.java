@@ -34,7 +34,7 @@ public class OfficeArtFDGGBlock extends EscherRecord
     @Override
     public int getDataSize()
     {
-        return _fdgg.getSize() + (_fdgg._cidcl - 1) * 8;
+        return _fdgg.getSize() + (_Rgidcl != null ? _Rgidcl.length : (_fdgg._cidcl - 1)) * 8;
     }
 
     @Override
