@@ -312,7 +312,12 @@ public class DocTableWriter extends PropertyWriterBase
                 .getPropertyIfSet(221);
         if (tabs != null)
         {
-            int size = tabs.size();
+            int size = 0;
+            for (int i = 0; i < tabs.size(); i++)
+            {
+                if (tabs.getTab(i).getAlignment() != 0)
+                    size++;
+            }
             buffer.writeShort((short) -14827);
             buffer.writeUnsignedByte((short)(2 + 3 * size));
             buffer.writeUnsignedByte((short)0);
@@ -946,8 +951,7 @@ public class DocTableWriter extends PropertyWriterBase
             buffer.writeByte((byte) 0);
             buffer.writeByte((byte) 1);
             buffer.writeByte((byte) side);
-            // Type 0 writes a zero margin. Other types write type 3 with the value passed through
-            // a byte, so only -128..127 survive, e.g. 200 becomes -56.
+            // Type 0 writes a zero margin. Other types write type 3 with the value as a short.
             if (val.getType() == 0)
             {
                 buffer.writeByte((byte) 0);
@@ -956,7 +960,7 @@ public class DocTableWriter extends PropertyWriterBase
             else
             {
                 buffer.writeByte((byte) 3);
-                buffer.writeShort((short) (byte) val.getValue());
+                buffer.writeShort((short) val.getValue());
             }
         }
     }
@@ -1011,7 +1015,7 @@ public class DocTableWriter extends PropertyWriterBase
 
             for (int i = 0; i < count; i++)
             {
-                ElementProperties ps = state.properties.get(i);
+                ElementProperties ps = state.properties.get(start + i);
                 // Cells without properties keep 0xFF000000 for both colors and type 0.
                 int color = 0xFF000000, pattern = 0xFF000000;
                 int shadingType = 0;
