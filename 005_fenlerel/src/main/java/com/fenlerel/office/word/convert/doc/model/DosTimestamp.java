@@ -10,7 +10,7 @@ public class DosTimestamp
     Calendar calendar = new GregorianCalendar();
 
     int year = calendar.get(1) - 1900;
-    int month = calendar.get(2);
+    int month = calendar.get(2) + 1;
     int day = calendar.get(5);
     int hours = calendar.get(11);
     int minutes = calendar.get(12);
