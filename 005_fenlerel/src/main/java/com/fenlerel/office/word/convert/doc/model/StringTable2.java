@@ -69,7 +69,7 @@ public class StringTable2
     int nItems = this.strings.size();
     ostr.writeWord(nItems);
     ostr.writeWord(0);
-    int writeLen = 4;
+    int writeLen = 6;
     for (int i = 0; i < nItems; i++) {
       String str = (String)this.strings.get(i);
       writeLen += ostr.writeCountedString(str);
