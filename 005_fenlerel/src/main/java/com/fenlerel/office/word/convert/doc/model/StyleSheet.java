@@ -144,7 +144,7 @@ public class StyleSheet
       int styleNum = styleIdMap.valueAt(record);
       Style us = stylesById.get(styleNum);
       StyleDescriptor sd = styleDescriptors.get(wordStyleId);
-      us.setUnhideWhenUsed(StyleDescriptor.bit0Mask.getValue(sd.styleFlags) == 1);
+      us.setUnhideWhenUsed(StyleDescriptor.bit11Mask.getValue(sd.styleFlags) == 1);
 
       // Base style
       int baseStyleId = mapStyleIndex(StyleDescriptor.baseStyleMask.getValue(sd.typeAndFlags));
