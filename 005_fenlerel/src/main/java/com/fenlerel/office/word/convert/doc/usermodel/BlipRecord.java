@@ -464,13 +464,13 @@ public class BlipRecord
 			os.writeWord(0x7a80);
 		}
 
-		os.writeWord(0xF018 + version);
+		os.writeWord(0xF018 + recordType);
 
 		os.writeDword(0); // length of the inner blip record
 
 		os.write(uid); // len 16
 
-		if (recordType == 0x03 || recordType == 0x02)
+		if (recordType == 0x03 || recordType == 0x02 || recordType == 0x04)
 		{
 			// metafile header
 			os.writeDword(0);
@@ -550,7 +550,7 @@ public class BlipRecord
 		// Stored size, which is the deflated size for metafiles.
 		blipSize = (int) os.position() - dataStartPos;
 
-		if (recordType == 0x03 || recordType == 0x02)
+		if (recordType == 0x03 || recordType == 0x02 || recordType == 0x04)
 		{
 			// startPos + 68 is the first metafile int (8 + 36 + 8 + 16). The original size goes
 			// there and the stored size into the eighth int, at +0x1C.
