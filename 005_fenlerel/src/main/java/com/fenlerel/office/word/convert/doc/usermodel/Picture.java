@@ -51,7 +51,7 @@ public class Picture implements Serializable, Cloneable
 				dataStream.seek(IOLEDataStream.SeekType.begin, position);
 				byte b = dataStream.readByte();
 				position++;
-				return b;
+				return b & 0xFF;
 			}
 		}
 
