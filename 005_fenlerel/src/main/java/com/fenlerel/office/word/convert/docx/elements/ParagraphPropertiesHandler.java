@@ -120,6 +120,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         super.beginElement( namespaceURI, attributes, context );
         paragraphProperties = new ParagraphProperties();
         spanProperties = null;
+        sectionProperties = null;
     }
 
 	@Override
