@@ -85,6 +85,11 @@ public class TableRowParser extends MappedElementHandler implements TablePropert
                 Attributes atts) {
             TableRowParser row = rowRef.get();
 
+            if (row.skipRow) {
+                context.skipElement();
+                return;
+            }
+
             String name = row.getLocalName(uri, context);
             AbstractElementHandler p;
 
