@@ -254,8 +254,8 @@ public class DrawingElement extends MappedElementHandler
                      int drawingId,
                      String chartXMLFile,
                      String chartXLSXFile) {
-        // Inline drawings sit in the text flow, so distances, offsets, wrap and layoutInCell are
-        // reset to zero or false.
+        // Inline drawings sit in the text flow, so distances, offsets, wrap, layoutInCell and the
+        // other anchor-only values are reset to zero or false.
         this.drawingInfo = ip;
 
         this._width = width;
@@ -271,6 +271,12 @@ public class DrawingElement extends MappedElementHandler
         this.distanceRight = 0;
         this.hOffset = 0;
         this.vOffset = 0;
+        this._zIndex = 0;
+        this._behindDoc = false;
+        this.hAlign = 0;
+        this.hPosition = 0;
+        this.vPosition = 0;
+        this.pctWidth = 0;
         this._chartXMLFile = chartXMLFile;
         this._chartXLSXFile = chartXLSXFile;
     }
