@@ -230,7 +230,7 @@ public class FontHandler extends MappedElementHandler
         public void onValue(BooleanValue element)
         {
             boolean notTrueType = false;
-            if (element.isEmpty())
+            if (!element.isEmpty())
                 notTrueType = !(Boolean) element.getValue();
             ownerRef.get().fontProperties.putProperty(1701, BooleanProperty.valueOf(notTrueType));
         }
