@@ -97,7 +97,7 @@ public class SectionPropertiesWriter extends ElementWriter
         // Endnotes default to position 3, which positionCode maps to DOC_END, and to numbering
         // format 2.
         if (endnoteDefinition != null)
-            writeNoteDefinition(DocxAttributeValues.FOOTNOTE_PR, writer, endnoteDefinition, 3, 2);
+            writeNoteDefinition("endnotePr".getBytes(), writer, endnoteDefinition, 3, 2);
         IntProperty sectionType = (IntProperty)this.elementProperties.getPropertyIfSet(300);
         if (sectionType != null)
         {
