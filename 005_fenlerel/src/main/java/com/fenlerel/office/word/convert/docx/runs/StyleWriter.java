@@ -84,11 +84,6 @@ public class StyleWriter extends ElementWriter
 		Property rsidRp = style.getProperty(1207);
 		if(rsidRp!=null)
 			writer.writeBooleanElement(DocxAttributeValues.RSID_RP, ((BooleanProperty)rsidRp).getValue());
-
-		if (style.isSemiHidden())
-		{
-			writer.writeBooleanElement(DocxAttributeValues.SEMI_HIDDEN, true);
-		}
 		
 		if (style instanceof ParagraphStyle)
 			((PropertiesWriter)writer).writeParagraphProps(((ParagraphStyle)style).getParagraphProps());
