@@ -183,14 +183,14 @@ public class ShapeStrokeWriter extends ElementWriter
             
             // colors
             colorProperty = (VMLColorProperty)strokeContainer.getProperties().getProperty(2000);
-            // The color is written as "#" plus lowercase hex with no zero padding, e.g. 0xFF8000
+            // The color is written as "#" plus lowercase hex padded to six digits, e.g. 0xFF8000
             // gives "#ff8000".
             if (colorProperty != null)
-                xw.writeAttribute(null, DocxAttributeValues.colorAttr, ("#" + Integer.toHexString(colorProperty.getColor())).getBytes());
+                xw.writeAttribute(null, DocxAttributeValues.colorAttr, String.format("#%06x", colorProperty.getColor()).getBytes());
             
             colorProperty = (VMLColorProperty)strokeContainer.getProperties().getProperty(2001);
             if (colorProperty != null)
-                xw.writeAttribute(null, DocxAttributeValues.color2Attr, ("#" + Integer.toHexString(colorProperty.getColor())).getBytes());
+                xw.writeAttribute(null, DocxAttributeValues.color2Attr, String.format("#%06x", colorProperty.getColor()).getBytes());
 
             // dash
             DashStyleProperty dp = (DashStyleProperty)strokeContainer.getProperties().getProperty(2002);
