@@ -59,7 +59,7 @@ public class ShapeTextPathWriter extends ElementWriter
         super.writeAttributes(xw);
 
         // if unknown data is kept, write the raw bytes
-        if (context.keepsUnknownData())
+        if (context.keepsUnknownData() && rawProperty != null)
         {
             // Kept unknown data suppresses all model attributes, including the fixed ones below.
             if (rawProperty != null)
