@@ -56,7 +56,7 @@ public class VmlImageDataWriter extends ElementWriter{
 			if (imageData != null)
 				context.writeUnknownData(writer, imageData);		
 		}
-		else
+		else if (imageIndex != null)
 		{
 	    	// This branch dereferences imageIndex, so an index must be present here.
 	    	IImageSource imageSource = this.context.getImageManager().getImageSource(imageIndex.getValue());
