@@ -332,7 +332,8 @@ public abstract class VmlShapeWriter extends ElementWriter
 			{
 				// The anchor name is looked up by the zIndex graphics property value.
 				String obj = anchorNames.get(ip.getValue());
-				writer.writeAttribute("o".getBytes(), DocxAttributeValues.attrAnchorName, obj.getBytes());
+				if (obj != null)
+					writer.writeAttribute("o".getBytes(), DocxAttributeValues.attrAnchorName, obj.getBytes());
 			}
 		}
 		if (VectorGraphic.isSpecialShape(shape))
