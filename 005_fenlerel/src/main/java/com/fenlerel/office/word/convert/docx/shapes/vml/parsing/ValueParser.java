@@ -42,10 +42,10 @@ public class ValueParser
             return Integer.valueOf((int) (parseDouble(value.substring(0, value.length() - 2)) * 914400.0));
 
         if (value.endsWith("cm"))
-            return Integer.valueOf((int) (parseDouble(value.substring(0, value.length() - 2)) * 36000.0));
+            return Integer.valueOf((int) (parseDouble(value.substring(0, value.length() - 2)) * 360000.0));
 
         if (value.endsWith("mm"))
-            return Integer.valueOf((int) (parseDouble(value.substring(0, value.length() - 2)) * 3600.0));
+            return Integer.valueOf((int) (parseDouble(value.substring(0, value.length() - 2)) * 36000.0));
 
         // The px branch reads its number with parseInt, not parseDouble.
         if (value.endsWith("px"))
@@ -76,10 +76,10 @@ public class ValueParser
             return Integer.valueOf((int) (parseDouble(value.substring(0, value.length() - 2)) * 914400.0 / 635.0));
 
         if (value.endsWith("cm"))
-            return Integer.valueOf((int) (parseDouble(value.substring(0, value.length() - 2)) * 36000.0 / 635.0));
+            return Integer.valueOf((int) (parseDouble(value.substring(0, value.length() - 2)) * 360000.0 / 635.0));
 
         if (value.endsWith("mm"))
-            return Integer.valueOf((int) (parseDouble(value.substring(0, value.length() - 2)) * 3600.0 / 635.0));
+            return Integer.valueOf((int) (parseDouble(value.substring(0, value.length() - 2)) * 36000.0 / 635.0));
 
         if (value.endsWith("px"))
             return Integer.valueOf(UnitConverter.pixelsToTwips(parseInt(value.substring(0, value.length() - 2)), 160));
