@@ -21,7 +21,7 @@ public class HandleHandler extends ElementHandler
 
     public HandleHandler(HandleListener listener)
     {
-        super(-5, "f");
+        super(-5, "h");
         assert(listener != null);
         this.listener = new WeakReference<HandleListener>(listener);
     }
