@@ -523,6 +523,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 					graphicsProperties.put(GraphicsProperties.extent, new SizeProperty(ValueParser.parseInt(coords[0].trim()), ValueParser.parseInt(coords[1].trim())));
 			}
 		}
+		visible = true;
 		{
 			String attr = getAttribute(attributes, "style", h);
 			if(attr != null) {
@@ -530,7 +531,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 				// Parse out all the elements
 				ShapeStyleProperties stylist = parseStyle(attr, visibilityFlag);
 				// Visibility is only updated when a style attribute is present. Otherwise the
-				// field keeps its previous value.
+				// shape stays visible.
 				visible = visibilityFlag._value;
 				
 				graphicsProperties.put(GraphicsProperties.shadowProps, new ContainerProperty(stylist));

@@ -224,13 +224,14 @@ public abstract class VmlShapeHandler extends MappedElementHandler
 			}
 		}
 		
+		visible = true;
 		String strStyle = getAttribute(atts, "style", ctx);
 		if (strStyle != null)
 		{
 			BooleanHolder visibleTmp = new BooleanHolder();
 			ShapeStyleProperties style = parseStyle(strStyle, visibleTmp);
-			// visible is only rewritten when a style attribute is present; without one it keeps
-			// its earlier value.
+			// visible is only rewritten when a style attribute is present; without one it stays
+			// true.
 			visible = visibleTmp._value;
 			graphicsProperties.putProperty(GraphicsProperties.SHAPE_STYLE, new ContainerProperty(style));
 			
