@@ -774,7 +774,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 				int len = value.length();
 				int pos = 0;
 				while (pos < len) {
-					int amount = Math.min(65535, len - pos);
+					int amount = Math.min(65535 / 3, len - pos);
 					recordFile.writeByte(0x03);
 					recordFile.writeUTF(value.substring(pos, pos+amount));
 					pos += amount;
@@ -812,7 +812,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 				int len = value.length();
 				int pos = 0;
 				while (pos < len) {
-					int amount = Math.min(65535, len - pos);
+					int amount = Math.min(65535 / 3, len - pos);
 					recordFile.writeByte(0x03);
 					recordFile.writeUTF(value.substring(pos, pos+amount));
 					pos += amount;
@@ -839,7 +839,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
             while (length > 0)
             {
                 recordFile.writeByte(2);
-                int count = Math.min(65535, length);
+                int count = Math.min(65535 / 3, length);
                 String sss = new String(chars, start, count);
                 recordFile.writeUTF(sss);
                 start += count;
@@ -986,6 +986,10 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
 
     	if (pop)
     	{
+	        if (currentState.pendingTextRuns != null) {
+	        	flushSpan(null, false);
+	        	return;
+	        }
 	        // With spanTextPending set, writeSpanFlagged has already committed properties for this
 	        // text. The pop flush then only resets the counter and commits.
 	        if (!currentState.spanTextPending)
@@ -1009,7 +1013,8 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     			// to the Symbol font. The font is added to the document the first time it is
     			// needed.
     			SpanProperties symbolProps = new SpanProperties();
-    			currentState.spanProps.copyTo(symbolProps);
+    			if (currentState.spanProps != null)
+    				currentState.spanProps.copyTo(symbolProps);
     			int charstyleId = _document.getDocument().indexOfFontName("Symbol");
     			
     			if (charstyleId == -1) {
@@ -1581,7 +1586,7 @@ public class OdtImporter extends ImporterBase implements ProgressListener2, OdtD
     	NoteProperties noteProps = new NoteProperties();
     	noteProps.putProperty(1500, IntProperty.create(0));
 
-    	finishPendingTable();
+    	flushPendingParagraph( true );
     	int footnoteid = footnoteModel.startTextInfo(noteProps);
     	currentState.resetTextLength();
     	try {
