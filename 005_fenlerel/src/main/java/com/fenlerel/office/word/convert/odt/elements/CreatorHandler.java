@@ -30,7 +30,8 @@ public class CreatorHandler extends ElementHandler
 
     public void characters(BaseOoxmlHandler context, char[] ch, int start, int length)
     {
-        _value = String.valueOf(ch, start, length);
+        String chunk = String.valueOf(ch, start, length);
+        _value = (_value == null) ? chunk : _value + chunk;
     }
 
     @Override
