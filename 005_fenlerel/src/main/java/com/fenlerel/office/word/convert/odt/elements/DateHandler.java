@@ -31,7 +31,7 @@ public class DateHandler extends ElementHandler
 
 	public void characters(BaseOoxmlHandler context, char[] ch, int start, int length)
 	{
-		_value = String.valueOf(ch, start, length);
+		_value = (_value == null ? "" : _value) + String.valueOf(ch, start, length);
 	}
 
 	@Override
