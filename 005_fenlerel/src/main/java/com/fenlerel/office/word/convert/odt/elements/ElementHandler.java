@@ -41,9 +41,9 @@ public abstract class ElementHandler extends MappedElementHandler {
 			final int size = classNamesSplit.length;
 			int index = size - 1;
 			
-			// one style, looked up without a name, is pushed per class name
+			// one style, looked up by its class name, is pushed per class name
 			while (index >= 0) {
-				String styleName = null;
+				String styleName = classNamesSplit[index];
 				Style style = stateManager.getStyle(styleName);
 				styleStack.pushStyle(style);
 				styleCount++;
