@@ -60,6 +60,7 @@ public class ParagraphHandler extends ElementHandler
         }
         
         //process page/column break specified by paragraph style
+        sectionStyleName = null;
         if (style != null)
         {
 	        // "page" and "column" write different marker characters before the paragraph text; any
