@@ -43,6 +43,7 @@ public class SectionHandler extends ElementHandler
         
         OdtStateManager stateManager = writer.getStateManager();
         Style topStyle = styleCount > 0 ? stack.getTopStyle() : null;
+        activeNoteStyle = null;
         
         if(contextEnabled && topStyle != null && (topStyle instanceof OdtStyle))
         {
