@@ -27,8 +27,8 @@ public class TableCellPropertiesHandler extends PropertyElementHandler {
 	protected PropertySet createProperties(StyleSheet stateManager) {		
 		TableCellProperties tableCellProperties = new TableCellProperties();
 		
-		// This requires a current style. The set goes into the style's table-properties slot.
-		stateManager.getCurrentStyle().setTableProperties(tableCellProperties);
+		// This requires a current style. The set goes into the style's table-cell-properties slot.
+		stateManager.getCurrentStyle().setTableCellProperties(tableCellProperties);
 		return tableCellProperties;
 	}
 	
