@@ -136,7 +136,10 @@ public class TableState
                             continue;
                         
                         if(ce.getWidth().getType() != result.width.getType())
+                        {
+                            columnIndex += columnsSpanned;
                             return result;
+                        }
                         
                         totalWidth += ce.getWidth().getValue() * (int)(to - from);
                     }
