@@ -465,7 +465,7 @@ public class FormulaBuilder implements FormulaContext
     public int scaleDown(FormulaParam p)
     {
         // Returns a numeric index for the value (v * 180 * 0x10000 / pi)
-        final String key = p.toString() + "*65536";
+        final String key = p.toString() + "*180*65536/pi";
         Integer where = exprIndex.get(key);
         if (where == null) {
             // piFactor() runs before this element is added, so the pi term always has a lower
