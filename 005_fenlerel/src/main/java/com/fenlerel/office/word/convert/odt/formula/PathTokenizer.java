@@ -77,7 +77,7 @@ public class PathTokenizer {
                     }
                 }
                 // skip a separator, otherwise start the next token at the char that ended this one
-                i += j - (wasSeparator ? 0 : 1);
+                i += Math.max(1, j - (wasSeparator ? 0 : 1));
                 j = 1;
                 continue;
             }
