@@ -140,8 +140,8 @@ public class Token {
                             lastParsed = parsed;
                         }
                     }
-                    // skip a separator, otherwise start the next token at the char that ended this one
-                    i += j - (wasSeparator ? 0 : 1);
+                    // skip a separator or a lone rejected char, otherwise start the next token at the char that ended this one
+                    i += j - (wasSeparator || j == 1 ? 0 : 1);
                     j = 1;
                     continue;
                 }
