@@ -41,8 +41,12 @@ public abstract class BaseShape extends BlockHandler {
 
 		String value;
 
-		// Each attribute is copied only when present, so an absent attribute leaves whatever
-		// styleProps already holds for it.
+		// Each shape starts from an empty styleProps, shared again with the geometry handler.
+		styleProps = new OdtStyleContainer();
+		((HashMap) childHandlers.get(-300)).put("enhanced-geometry",
+				new EnhancedGeometry(styleProps));
+
+		// Each attribute is copied only when present, so an absent attribute stays unset.
 		value = getAttribute(attributes, "width", -400, parseContext);
 		if ( value != null )
 			styleProps.setProperty(StyleProperty.WIDTH, value);
