@@ -29,7 +29,7 @@ public class FontEntry
 		  // Family names not listed here map to 0.
 		  int family = 0;
 		  
-		  if(s.compareTo("decorative")==0)
+		  if(s.compareTo("fdecor")==0)
 			  
 			  family = 5;
 		  else if(s.compareTo("fmodern")==0)
