@@ -654,6 +654,7 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     
     public void setFont(final Long n) {
         // An unknown id leaves currentFont null and keeps the span's font unchanged.
+        this.flushSpan();
         if ((this.currentFont = this.fontsById.get(n)) != null) {
             this.spanProperties.setProperty(SpanProperties.FONT_INDEX, IntProperty.valueOf(this.currentFont.fontIndex));
         }

@@ -277,6 +277,7 @@ public class RtfDocumentBuilder
 		{
 			// An unknown index sets the current font to null but leaves the span's font property
 			// unchanged.
+			flushSpan();
 			_currentFont = _fonts.get(charSetIndex);
 			if(_currentFont != null)
 				_spanProps.putProperty(SpanProperties.charStyleId, IntProperty.create(_currentFont.fontIndex));
