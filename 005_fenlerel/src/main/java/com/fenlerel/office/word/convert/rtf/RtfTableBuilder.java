@@ -288,7 +288,7 @@ public class RtfTableBuilder
      */
     public void advanceCell() {
         // Integer division: with 2 cell properties this holds for 5 or 6 entries.
-        if ((entries.size() - 1) / 2 == cellProperties.size()) {
+        if (cellProperties.size() > 0 && (entries.size() - 1) / 2 == cellProperties.size()) {
             CellEntry last = entries.get(cellProperties.size() - 1);
             currentEntry.columnEnd = last.columnEnd + 1;
             // The open entry is moved from the end of the list to the index equal to the number of
