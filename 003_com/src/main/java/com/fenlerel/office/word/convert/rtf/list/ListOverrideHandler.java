@@ -35,6 +35,12 @@ public class ListOverrideHandler extends RtfDestination implements ListLevelHand
     listener.apply(properties);
   }
 
+  @Override
+  public void reset() {
+    super.reset();
+    startAt = null;
+  }
+
   class StartAtHandler implements UriUtils {
 
     @Override

@@ -36,6 +36,7 @@ public class ListOverrideStartAtHandler extends RtfParserState
 		// zero.
 		if(startAt != null)
 			levelProps.putProperty(901, IntProperty.create(startAt.intValue()));
+		startAt = null;
 		
 		listener.apply(levelProps);
 	}
