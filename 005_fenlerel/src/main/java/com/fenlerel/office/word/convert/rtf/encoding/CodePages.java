@@ -23,7 +23,7 @@ public class CodePages {
         codePageNames.put(710, "");
         codePageNames.put(711, "");
         codePageNames.put(720, "CP720");
-        codePageNames.put(819, "US-ASCII");
+        codePageNames.put(819, "ISO-8859-1");
         codePageNames.put(850, "CP850");
         codePageNames.put(852, "CP852");
         codePageNames.put(860, "CP860");
