@@ -123,7 +123,7 @@ public class PlainTextExporter extends ExporterBase
       checkCanceled();
       // Progress is in thousandths, e.g. 250 of 1000 characters gives 250. An empty document skips
       // the loop, so totalLength is never zero here.
-      setProgress((s * 1000) / totalLength);
+      setProgress((int) ((long) s * 1000 / totalLength));
     }
     out.flush();
     }

@@ -38,7 +38,7 @@ public class TxtExporter extends ExporterBase
 	@Override
 	protected void doExport()
 	{
-		RandomAccessFile raFile;
+		RandomAccessFile raFile = null;
 		try
 		{
 			raFile = new RandomAccessFile(outputFile, "rw");
@@ -90,7 +90,7 @@ public class TxtExporter extends ExporterBase
 				throwIfCanceled();
 				
 				// Progress is in thousandths, e.g. 500 of 2000 chars gives 250.
-				reportProgress(i * 1000 / textLength);
+				reportProgress((int) ((long) i * 1000 / textLength));
 			}
 			
 			locationFactory.finish();
@@ -98,6 +98,16 @@ public class TxtExporter extends ExporterBase
 		}
 		catch (Throwable e)
 		{
+			if (raFile != null)
+			{
+				try
+				{
+					raFile.close();
+				}
+				catch (Throwable ignored)
+				{
+				}
+			}
 			throw rethrow(e);
 		}
 	}
