@@ -1,6 +1,7 @@
 package com.fenlerel.office.word.documentModel.graphics;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.fenlerel.office.ChartImageLoader;
 import com.fenlerel.office.image.IImageSource;
@@ -55,11 +56,23 @@ public class ChartImage implements IImageSource, ChartImageLoader.Listener {
                         chartLoader = null;
                     } else {
                         // blocks until setImageFilePath delivers the rendered image
-                        wait();
-                        fis = new FileInputStream(_imageFilePath);
+                        while (_imageFilePath == null && !_loadFailed) {
+                            wait();
+                        }
+                        if (_imageFilePath != null) {
+                            fis = new FileInputStream(_imageFilePath);
+                        }
                     }
                 }
             } catch (Exception ex) {
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                if (chartLoader != null) {
+                    chartLoader.release(context);
+                    chartLoader = null;
+                }
+                Log.e("ChartImage", "Failed to open chart image", ex);
             }
         }
 
