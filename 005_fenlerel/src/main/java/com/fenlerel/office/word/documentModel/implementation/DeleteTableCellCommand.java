@@ -51,9 +51,11 @@ public class DeleteTableCellCommand extends UndoCommand
 	    {
 	      holder._rowPropertiesHolder = null;
 	    }
-	    // Table properties are cleared without a check, because redo may have copied them onto
-	    // this holder.
-	    holder._tablePropertiesHolder = null;
+	    // Table properties are cleared only when redo copied them onto this holder.
+	    if (this._table_Holder._tablePropertiesHolder != null)
+	    {
+	      holder._tablePropertiesHolder = null;
+	    }
 	    // A fresh copy is inserted back at the old cell end each time, so the saved holder is
 	    // never shared with the tree across repeated undo and redo.
 	    this._text._tablesTree.insertAt(this._table_Holder.copyHolder(), this._cellStart + this._cellLength);
