@@ -1241,24 +1241,28 @@ public class DocumentModelImpl implements DocumentModel {
         // Logged before the source is added. A logging failure throws, and nothing is added.
         logObject(9, imageSource);
 
-        int index = imageSources.size();
+        synchronized (imageRefCounts) {
+            int index = imageSources.size();
 
-        imageSources.add(new ReplaceableImageSource(imageSource));
-        imageRefCounts.append(index, 0);
+            imageSources.add(new ReplaceableImageSource(imageSource));
+            imageRefCounts.append(index, 0);
 
-        return index;
+            return index;
+        }
     }
 
     /**
      * Same as addImageSource, but nothing is written to the log.
      */
     public int addImageSourceUnlogged(IImageSource imageSource) {
-        int index = imageSources.size();
+        synchronized (imageRefCounts) {
+            int index = imageSources.size();
 
-        imageSources.add(new ReplaceableImageSource(imageSource));
-        imageRefCounts.append(index, 0);
+            imageSources.add(new ReplaceableImageSource(imageSource));
+            imageRefCounts.append(index, 0);
 
-        return index;
+            return index;
+        }
     }
 
     public void setPassword(String password) throws IOException {

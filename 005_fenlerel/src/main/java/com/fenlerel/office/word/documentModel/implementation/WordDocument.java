@@ -105,6 +105,26 @@ public class WordDocument implements DocumentModel
       if (!loadState(withTableStyles))
       {
         this.currentCommand = null;
+        this._documentVersion = 0;
+        this.savedVersion = 0;
+        this.password = null;
+        this.savedPassword = null;
+        this.documentProperties = null;
+        this.fonts = new FontsList();
+        this.listPropertiesList = new ArrayList<>();
+        this.styles = new Styles();
+        this.footnoteText = null;
+        this.headerText = null;
+        this.commentText = null;
+        this.endnoteText = null;
+        this.textboxText = null;
+        this.frameText = null;
+        this.auxText = null;
+        this.graphicElements = new ArrayList<>();
+        this.layoutElements = new ArrayList<>();
+        this.imageSources = new ArrayList<>();
+        this.imageRefCounts = new SparseIntArray();
+        this.outputSink = null;
         this.undoStack = new UndoStack();
         this.mainText = new TextDocument(this, 0, skipInitialization);
         this.stateFile = this.tempFiles.createFile("state.bin");
@@ -1207,13 +1227,14 @@ public class WordDocument implements DocumentModel
     {
       startTime = 0L;
     }
+    RandomAccessFile newLogFile = null;
     try
     {
       System.gc();
       // The snapshot goes into the log file that is not in use, so the current log and state file
       // stay valid until the switch below.
       int newIndex = 1 - this.logIndex;
-      RandomAccessFile newLogFile = this.tempFiles.createFile(logFileName(newIndex));
+      newLogFile = this.tempFiles.createFile(logFileName(newIndex));
       // Discards any bytes already in the file.
       newLogFile.setLength(0L);
       FileOutputStream fileStream = new FileOutputStream(newLogFile.getFD());
@@ -1272,6 +1293,17 @@ public class WordDocument implements DocumentModel
     {
       if (DebugFlags.DEBUG)
         e.printStackTrace();
+      if ((newLogFile != null) && (newLogFile != this.logFile))
+      {
+        try
+        {
+          newLogFile.close();
+        }
+        catch (IOException closeError)
+        {
+          // the original error is rethrown below
+        }
+      }
       setDocumentState(2);
       throw sneakyThrow(e);
     }
@@ -1600,10 +1632,13 @@ public class WordDocument implements DocumentModel
 
   public int addImageSource(IImageSource source)
   {
-    int index = this.imageSources.size();
-    this.imageSources.add(new ReplaceableImageSource(source));
-    this.imageRefCounts.append(index, 0);
-    return index;
+    synchronized (this.imageRefCounts)
+    {
+      int index = this.imageSources.size();
+      this.imageSources.add(new ReplaceableImageSource(source));
+      this.imageRefCounts.append(index, 0);
+      return index;
+    }
   }
 
   @Override
