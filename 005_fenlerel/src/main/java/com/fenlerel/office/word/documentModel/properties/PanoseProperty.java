@@ -40,6 +40,6 @@ public class PanoseProperty extends Property
     @Override
     public String toString()
     {
-        return "PANOSE(" + _value + ")";
+        return "PANOSE(" + java.util.Arrays.toString(_value) + ")";
     }
 }
