@@ -56,6 +56,8 @@ public class ParagraphPropertiesResolver extends StyleAwarePropertyLookup
             tabs = null;
 
             this._document = textdoc;
+            if (sectionId != model.getStateId())
+                _cursor = null;
             _model = model;
             sectionId = _model.getStateId();
 
@@ -255,6 +257,7 @@ public class ParagraphPropertiesResolver extends StyleAwarePropertyLookup
                         ret -= after;
                 }
                 _previousParagraph.clear();
+                loadTableState(false);
             }
         }
 
@@ -290,6 +293,7 @@ public class ParagraphPropertiesResolver extends StyleAwarePropertyLookup
                         ret -= before;
                 }
                 _previousParagraph.clear();
+                loadTableState(false);
             }
         }
 
