@@ -126,7 +126,7 @@ public final class RunPropertiesResolver
             final int min = Math.min(n, textModel.getLength() - 1);
             this.flagCached = (this.cachedFlag = false);
             this.cachedElementProperties = null;
-            if (this.documentId != model.getDocumentVersion()) {
+            if (this.documentId != model.getDocumentVersion() || this.textModel != textModel) {
                 this.spanIterator = null;
             }
             // Stepping to the character just after the span reuses the iterator instead of

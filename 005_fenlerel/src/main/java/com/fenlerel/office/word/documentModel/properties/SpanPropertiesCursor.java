@@ -99,8 +99,8 @@ public final class SpanPropertiesCursor extends ElementPropertiesCursorBase
       this.autoTextColor = autoTextColor;
       cachedProperties = null;
 
-      // A new model version makes the iterator stale, so a fresh lookup is forced.
-      if (documentHash != model.getDocumentVersion())
+      // A new model version or piece table makes the iterator stale, so a fresh lookup is forced.
+      if (documentHash != model.getDocumentVersion() || this.pieceTable != pieceTable)
         elementIterator = null;
       // When the new position directly follows the previous span, the existing iterator is
       // advanced instead of searching again.
