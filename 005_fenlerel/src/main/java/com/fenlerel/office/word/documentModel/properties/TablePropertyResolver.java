@@ -291,13 +291,18 @@ public class TablePropertyResolver
         }
 
         // If the row just left had its own row holder, row properties are re-read from the
-        // document at the new row start; otherwise the previous rowProps stay.
+        // document at the new row start; otherwise the previous rowProps stay, unless the new
+        // holder carries its own row properties, which then take their place.
         if (hasRowProps)
         {
             rowProps = documentHolder.getElementProperties(rowIndex, tableLevel, ElementPropertiesType.tableRowProperties);
         }
 
         hasRowProps = tableProperties.hasProperties(ElementPropertiesType.tableRowProperties);
+        if (hasRowProps)
+        {
+            rowProps = tableProperties.getProperties(ElementPropertiesType.tableRowProperties);
+        }
         cellProps = tableProperties.getProperties(ElementPropertiesType.cellProperties);
 
         // no next row
