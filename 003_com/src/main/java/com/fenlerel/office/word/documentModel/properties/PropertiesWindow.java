@@ -153,9 +153,9 @@ public class PropertiesWindow implements ElementCollection
 				if(p != null && p.getValue() != null)
 				{
 					String s = p.getValue().trim();
-				    // This is a prefix match after trimming, so any value starting with PAGE also
-				    // returns 1.
-				    if(s.startsWith("PAGE"))
+				    // This is a prefix match after trimming, so any value starting with PAGE (but not
+				    // PAGEREF) also returns 1.
+				    if(s.startsWith("PAGE") && !s.startsWith("PAGEREF"))
 				    	return 1;
 				    if(s.startsWith("NUMPAGES"))
 				    	return 2;

@@ -183,7 +183,7 @@ public class TextPropertyCursor implements PropertiesReader
 		for(int index=0; index<len; index++)
 		{
 			// Only shared-flagged elements are checked. A trimmed instruction starting with PAGE
-			// gives 1, NUMPAGES gives 2, and no match gives 0.
+			// (but not PAGEREF) gives 1, NUMPAGES gives 2, and no match gives 0.
 			if(isShared(index))
 			{
 				StringProperty propInstruction =
@@ -192,7 +192,7 @@ public class TextPropertyCursor implements PropertiesReader
 				if(propInstruction != null && propInstruction.getValue() != null)
 				{
 					String value = propInstruction.getValue().trim();
-					if(value.startsWith("PAGE"))
+					if(value.startsWith("PAGE") && !value.startsWith("PAGEREF"))
 						return 1;
 					if(value.startsWith("NUMPAGES"))
 						return 2;
