@@ -70,7 +70,7 @@ public class HandleElement implements IArrayPropertyElement
         String s = new String();
         
         s += "position=\"";
-        s += (_x == null) ? "null" : _x.toString() + "\"";
+        s += ((_x == null) ? "null" : _x.toString()) + "\"";
         s += ",";
         s += (_y == null) ? "null" : "\"" + _y.toString() + "\"";
         
