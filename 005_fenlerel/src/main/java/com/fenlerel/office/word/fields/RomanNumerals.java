@@ -50,6 +50,7 @@ public class RomanNumerals
         new RomanSymbol("cd", 400),
         new RomanSymbol("c", 100),
         new RomanSymbol("xc", 90),
+        new RomanSymbol("l", 50),
         new RomanSymbol("xl", 40),
         new RomanSymbol("x", 10),
         new RomanSymbol("ix", 9),
