@@ -53,13 +53,13 @@ public class SpanPropertyUtils
 
         BooleanProperty bp = (BooleanProperty)findProperty(SpanProperties.bold, mainProps, defProps);
         if (bp != null)
-            tl.setItalic(bp.getValue());
+            tl.setBold(bp.getValue());
 
         bp = (BooleanProperty)findProperty(SpanProperties.italic, mainProps, defProps);
         if (bp != null)
-            tl.setUnderline( bp.getValue());
+            tl.setItalic( bp.getValue());
 
-        IntProperty fs = (IntProperty)findProperty(SpanProperties.charSpacing, mainProps, defProps);
+        IntProperty fs = (IntProperty)findProperty(SpanProperties.fontSize, mainProps, defProps);
         // The stored size goes through pc.scaleValue, so the layer holds a scaled size rather than
         // the raw value.
         if (fs != null)
@@ -79,7 +79,7 @@ public class SpanPropertyUtils
         if (dst != null)
             tl.setScriptLevel(dst.getValue());
 
-        IntProperty krng = (IntProperty)findProperty(SpanProperties.verticalAlign, mainProps, defProps);
+        IntProperty krng = (IntProperty)findProperty(SpanProperties.charSpacing, mainProps, defProps);
         if (krng != null)
             tl.setKerning(krng.getValue());
 
@@ -88,12 +88,12 @@ public class SpanPropertyUtils
         if (sc != null)
             tl.setScale(sc.getValue()/100.0f);
 
-        IntProperty ep = (IntProperty)findProperty(SpanProperties.language, mainProps, defProps);
+        IntProperty ep = (IntProperty)findProperty(SpanProperties.characterSpacingValue, mainProps, defProps);
         // The value is in tenths and is converted to pixels by the canvas.
         if (ep != null)
             tl.setExtraSpacing(pc.tenthsToPixels(ep.getValue()));
 
-        IntProperty fhp2 = (IntProperty)findProperty(SpanProperties.fontHint, mainProps, defProps);
+        IntProperty fhp2 = (IntProperty)findProperty(SpanProperties.verticalAlign, mainProps, defProps);
         // The script position is cleared whenever the property is found, even with value 0, so 0
         // resets the text to normal position.
         if (fhp2 != null)
@@ -143,7 +143,7 @@ public class SpanPropertyUtils
         if (sc != null)
             tl.setScale(sc.getValue()/100.0f);
 
-        ep = (IntProperty)findProperty(SpanProperties.language, mainProps, defProps);
+        ep = (IntProperty)findProperty(SpanProperties.characterSpacingValue, mainProps, defProps);
         if (ep != null)
             tl.setExtraSpacing(pc.tenthsToPixels(ep.getValue()));
     }
