@@ -255,9 +255,9 @@ public final class FormattedTextBuilder {
 				if (!cursor.hasNext()) {
 					ssb = null;
 				} else {
-					// The builders are shared and keep per-walk state. apply resets each one, with
-					// the first run starting at 0.
-					FontRunList[] builders = getSpanBuilders();
+					// The builders keep per-walk state, so each build gets its own. apply resets
+					// each one, with the first run starting at 0.
+					FontRunList[] builders = createSpanBuilders();
 					
 					// initialize builders
 					for (FontRunList b : builders)
