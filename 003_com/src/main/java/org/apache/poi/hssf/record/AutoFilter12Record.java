@@ -252,8 +252,8 @@ public class AutoFilter12Record extends Record implements Cloneable {
 		int size = calculateSize();
 		
 		if (_filterType == 0) {
-			if (_criteriaItemsNum > 0) {
-				int count = Math.min(_criteriaItemsNum, Math.min(_rgCriteria.size(), _rgCriteriaHeaders.size()));
+			if (_rgCriteria.size() > 0) {
+				int count = Math.min(_rgCriteria.size(), _rgCriteriaHeaders.size());
 				for (int i = 0; i < count; i++) {
 					Criteria c = _rgCriteria.get(i);
 					CriteriaInfo.CriteriaHeader h = _rgCriteriaHeaders.get(i);
@@ -1140,7 +1140,7 @@ public class AutoFilter12Record extends Record implements Cloneable {
 
 			if (hasText()) {
 				byte encoding = inStream.readByte();
-				int textLength = data[2];
+				int textLength = data[2] & 0xFF;
 				
 				if (encoding == 0) {
 					text = inStream.Dj(textLength);  //compressed
