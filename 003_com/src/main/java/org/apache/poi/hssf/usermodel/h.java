@@ -401,11 +401,11 @@ public class h {
 			break;
 		case 2:
 			dataMarker = recordMark;
-			dataMarker = records.size() - 1;
+			dataIndex = records.size() - 1;
 			break;
 		case 3:
 			endMarker = recordMark;
-			endMarker = records.size() - 1;
+			endIndex = records.size() - 1;
 			break;
 		default:
 			break;
