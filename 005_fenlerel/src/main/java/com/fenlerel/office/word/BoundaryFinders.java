@@ -305,7 +305,7 @@ public final class BoundaryFinders
 		    continue;
 		}
 
-		for (int i = wordStart; i <= wordEnd; i++)
+		for (int i = wordStart; i < wordEnd; i++)
 		{
 		    if (isContentChar (text.charAt(i)))
 	            {
@@ -383,7 +383,7 @@ public final class BoundaryFinders
 		    continue;
 		}
 
-		for (int i = wordStart; i <= wordEnd; i++)
+		for (int i = wordStart; i < wordEnd; i++)
 		{
 		    if (isContentChar (text.charAt(i)))
 	            {
