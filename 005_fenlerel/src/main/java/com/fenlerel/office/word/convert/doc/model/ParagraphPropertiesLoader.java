@@ -265,7 +265,7 @@ public class ParagraphPropertiesLoader extends BorderHighlightReader {
         case 0xb:
         {
             final short dxaRight = dataStream.getShort();
-            if (dxaRight != 0 && dxaRight != 0xf801) {
+            if (dxaRight != 0 && dxaRight != (short) 0xf801) {
                 final short absRight = (short) ((dxaRight < 0) ? (-dxaRight) : dxaRight);
                 final int level = converter.mapListIndex(absRight);
                 if (level != -1) {
