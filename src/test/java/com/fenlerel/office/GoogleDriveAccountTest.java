@@ -179,6 +179,18 @@ public class GoogleDriveAccountTest {
         assertTrue(!viewer.isFinishing());
     }
 
+    /** A folder whose name holds a question mark opens on a tap and lists its files. */
+    @Test
+    public void aFolderWhoseNameHasAQuestionMarkListsItsFiles() throws Exception {
+        File plans = new File(temp.getRoot(), "Plans?");
+        plans.mkdir();
+        Files.write(new File(plans, "week.txt").toPath(), "Monday".getBytes("UTF-8"));
+        final FileBrowser browser = myDrive();
+        BrowserTestSupport.click(browser, "Plans?");
+        idleUntil(() -> names(browser).contains("week.txt"));
+        assertEquals("[week.txt]", names(browser).toString());
+    }
+
     /** A file is deleted from its row's long-press menu. */
     @Test
     public void aFileIsDeletedFromItsLongPressMenu() throws Exception {

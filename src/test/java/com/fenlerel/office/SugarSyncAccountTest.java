@@ -150,6 +150,23 @@ public class SugarSyncAccountTest {
         assertEquals(1, accounts(browser).size());
     }
 
+    /** An address whose top-level domain has more than four letters enables Sign in and signs in. */
+    @Test
+    public void anAddressWithALongTopLevelDomainSignsIn() throws Exception {
+        server.addUser("user@example.online", "secret");
+        final FileBrowser browser = BrowserTestSupport.start(new Intent(Intent.ACTION_MAIN));
+        BrowserTestSupport.sideMenu(browser, "Remote files");
+        BrowserTestSupport.click(browser, "Cloud storage");
+        ShadowDialog.getLatestDialog().findViewById(R.id.fourth_action_button).performClick();
+        AlertDialog credentials = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) credentials.findViewById(R.id.sugarsync_email)).setText("user@example.online");
+        ((EditText) credentials.findViewById(R.id.sugarsync_pass)).setText("secret");
+        assertTrue("OK is enabled", credentials.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        credentials.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> names(browser).contains("user@example.online"));
+        assertEquals(1, accounts(browser).size());
+    }
+
     /** The toolbar's New folder names a folder in the account; Copy and Paste put a local file in. */
     @Test
     public void aFolderIsMadeAndALocalFilePastedInTheAccount() throws Exception {

@@ -150,6 +150,38 @@ public class ExcelEditingTest {
 	}
 
 	@Test
+	public void aNegativeNumberWithTheDateFormatChosenInTheDialogIsShown() throws Exception {
+		ExcelViewer viewer = open("Item,Days\nLate,-5\n");
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(1, 1);
+		idle();
+		tap(viewer, R.id.format_cells_number);
+		Dialog dialog = latestDialog();
+		// the category Date, its preset m/d/yy
+		((Spinner) dialog.findViewById(R.id.numberformat_category_spinner)).setSelection(3);
+		idle();
+		((Spinner) dialog.findViewById(R.id.numberformat_presets_spinner)).setSelection(3);
+		ok(dialog);
+		assertEquals("-5", shown(table, 1, 1));
+	}
+
+	@Test
+	public void aNegativeNumberShowsTheParenthesesOfItsFormatsNegativeSection() throws Exception {
+		ExcelViewer viewer = open("Item,Cost\nRefund,-1234\n");
+		TableView table = viewer.getTableView();
+		table.selectAndNotify(1, 1);
+		idle();
+		tap(viewer, R.id.format_cells_number);
+		Dialog dialog = latestDialog();
+		// the category Built-in, with the format typed into its field
+		((Spinner) dialog.findViewById(R.id.numberformat_category_spinner)).setSelection(9);
+		idle();
+		((EditText) dialog.findViewById(R.id.excelcell_custom_numberformat)).setText("#,##0;(#,##0)");
+		ok(dialog);
+		assertEquals("(1,234)", shown(table, 1, 1));
+	}
+
+	@Test
 	public void rowsAreInsertedAndDeleted() throws Exception {
 		ExcelViewer viewer = open("Item,Qty\nApple,2\nPear,3\n");
 		TableView table = viewer.getTableView();
