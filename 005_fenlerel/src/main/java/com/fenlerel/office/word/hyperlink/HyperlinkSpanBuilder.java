@@ -63,7 +63,7 @@ final class HyperlinkSpanBuilder extends SpanBuilder
                 continue;
             ElementProperties chrProp = props.getPropertiesAt(len);
 
-            // The parser keeps the result of this parse, and createUrlSpan reads it afterwards.
+            // The parser keeps the result of this parse.
             hyperlinkParser.parseFromProperties(chrProp);
 
             if (hyperlinkParser.hasUrl())
@@ -77,11 +77,12 @@ final class HyperlinkSpanBuilder extends SpanBuilder
     }
 
     /**
-     * Takes the URL from the parser's last parse. sProp and the document are not read, so this
-     * must follow a findSpanProperties call that found a URL.
+     * Parses the URL from sProp. The document is not read, so sProp must be properties for which
+     * findSpanProperties found a URL.
      */
     protected Object createUrlSpan(ElementProperties sProp, DocumentModelCore _currentDoc)
     {
+        hyperlinkParser.parseFromProperties(sProp);
         String url = hyperlinkParser.getURL();
 
         assert url != null;
