@@ -23,7 +23,7 @@ final class AbsoluteSizeConverter extends SpanConverter<AbsoluteSizeSpan>
     @Override
     protected int getPropertyId()
     {
-        return SpanProperties.charSpacing;
+        return SpanProperties.fontSize;
     }    
 
 }
