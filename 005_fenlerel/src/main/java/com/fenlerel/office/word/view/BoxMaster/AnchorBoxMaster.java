@@ -776,9 +776,9 @@ public class AnchorBoxMaster extends BaseBoxMaster
                 // width under the same justify-row or indent rule as prepareBox.
                 this.state.extent.tabLevel = (runState.lineY - java.lang.Math.max(this.startIndent, left));
 
-                boolean justifyRow = this.layout.stackOfJustify.size() > 0 &&
+                boolean justifyRow = runState.inFirstRow && this.layout.stackOfJustify.size() > 0 &&
                         ((TableAwareBoxMaster.TableState)this.layout.stackOfJustify.peek()).tableY
-                                == top;
+                                == runState.tableY;
 
                 if (justifyRow || this.startIndent > left)
                 {
