@@ -1516,7 +1516,7 @@ class AnchoredLayoutParams {
             state.trailingWidth = 0.0F;
             float pendingAscent = Math.max(state.pendingAscent, baseline);
             float descent = Math.max(state.descent, height - baseline);
-            placeLine(state, state.ascent, pendingAscent, state.descent, state.leading, false);
+            placeLine(state, state.ascent, pendingAscent, descent, state.leading, false);
             if (!state.needsRelayout) {
                 if (!state.lineEmpty && width > state.lineLimit - state.x) {
                     limitReached = true;
