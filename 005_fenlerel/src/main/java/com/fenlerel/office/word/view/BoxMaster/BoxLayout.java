@@ -188,7 +188,7 @@ public abstract class BoxLayout
                 nbcl.setPageNumber(cellResolver.getTableFlags());
             }
         }
-        if (!grid.isRowStartPosition(
+        if (!grid.isEndOfRowAt(
                 grid.getRowIndexOf(cellLayout), grid.getPositionOf(cellLayout)))
         {
             TableGrid2.CellIterator iterNbor =
@@ -596,6 +596,10 @@ public abstract class BoxLayout
                                   colWidths.get(tmpCount - 1);
                     colWidths.set(tmpCount, tmpSize);
                     sumOfColWidths += tmpSize;
+                }
+                if (!colWidths.isEmpty())
+                {
+                    sumOfColWidths += colWidths.get(0);
                 }
                 // Spans must be computed while colWidths and cellIndexCache still hold the same
                 // unscaled tenths. Scaling first would break the exact sums computeSpans relies
