@@ -120,6 +120,7 @@ public class CursorPositionBox extends BaseBoxMaster
 					}
 					state._x = (int) (x + 0.5);
 					state.needsRedraw = true;
+					layout.applyState (state, box);
 				}
 			}
 			else
