@@ -587,6 +587,7 @@ public class DocumentBoxTree
 			IntRef outCellHeight = new IntRef(); 
 			// Negative, so that moveByHeight moves upward.
 			outCellHeight._value = -internalDeltaOffset;
+			parentIt.previous();
 			LayoutIterator rowIterator = table.moveByHeight((TableGrid2.CellIterator)parentIt, outCellHeight);
 			
 			if(rowIterator == null) {
@@ -595,8 +596,15 @@ public class DocumentBoxTree
 				
 				elementOffset = elementOffset - parentIt.getTextOffset();
 
-				parentIt = path.previous();
-				documentBox = parentIt.next();
+				// Step back before the table so it is not crossed again.
+				documentIt.previous();
+				if(path.hasPrevious()) {
+					parentIt = path.previous();
+					documentBox = parentIt.next();
+				} else {
+					parentIt = null;
+					documentBox = _documentBox;
+				}
 				continue;
 			}
 			
