@@ -142,7 +142,7 @@ class RangeList
 					itr.next();
 					break;
 				}
-				f.mergeFrom(r, sticky);
+				f.mergeFrom(r, f.sticky && r.sticky);
 				itr.remove();
 			}
 
@@ -154,14 +154,18 @@ class RangeList
 				if (r.getStart() > f.getEnd()) {
 					break;
 				}
-				f.mergeFrom(r, sticky);
+				f.mergeFrom(r, f.sticky && r.sticky);
 				itr.remove();
 			}
 
 		}
 		else
 		{
-			itr.add(new FlaggedRange(start, end, sticky));
+			FlaggedRange last = this.ranges.isEmpty() ? null : this.ranges.get(this.ranges.size() - 1);
+			if ((last != null) && (last.getEnd() == start))
+				last.mergeFrom(new FlaggedRange(start, end, sticky), last.sticky && sticky);
+			else
+				itr.add(new FlaggedRange(start, end, sticky));
 		}
 	}
 
@@ -270,6 +274,7 @@ class RangeList
 				FlaggedRange r = ((FlaggedRange)itr.previous());
 				if (r.getEnd() < f.getStart())
 				{
+					itr.next();
 					break;
 				}
 				f.merge(r);
@@ -298,7 +303,11 @@ class RangeList
 		}
 		else
 		{
-			itr.add(new FlaggedRange(start, delta));
+			FlaggedRange last = this.ranges.isEmpty() ? null : this.ranges.get(this.ranges.size() - 1);
+			if ((last != null) && (last.getEnd() == start))
+				last.merge(new FlaggedRange(start, delta));
+			else
+				itr.add(new FlaggedRange(start, delta));
 		}
 	}
 }
