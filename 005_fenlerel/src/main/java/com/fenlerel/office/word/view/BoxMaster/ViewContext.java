@@ -842,7 +842,7 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
                 IntRef cellBottom = new IntRef(this.availableHeight);
                 IntRef cellYOffset = new IntRef(this.yOffset);
                 this.advanceCursor(cell.height(), this.layoutState.startPage, this.layoutState.startColumn, cellBottom, cellYOffset);
-                maxPosition(this.layoutState.firstPage, this.layoutState.firstColumn, this.layoutState.startPage._value, this.layoutState.firstColumn._value);
+                maxPosition(this.layoutState.firstPage, this.layoutState.firstColumn, this.layoutState.startPage._value, this.layoutState.startColumn._value);
                 if (maxPosition(this.layoutState.endPage, this.layoutState.endColumn, this.layoutState.startPage._value, this.layoutState.startColumn._value)) {
                     this.layoutState.endX = cellYOffset._value;
                     this.layoutState.endY = cellBottom._value;
@@ -1082,7 +1082,7 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
                     int outerTableHeight = element.height() + ((TableGrid2) element).getExtraHeight();
                     ((TableGrid2) element).getExtraWidth();
                     int tableLeftMargin = cellStartOffset == startPos ? marginStart + topMarginClamped : 0;
-                    int tableRightMargin = element.length() + cellStartOffset == cell.length() ? marginEnd : 0;
+                    int tableRightMargin = element.length() + cellStartOffset == cell.length() + startPos ? marginEnd : 0;
                     this.layoutTableGrid((TableGrid2) element, cellStartOffset, layoutCounter + 1, useSize, h1, h2, layoutState, cellTopMargin + topMarginClamped,
                             cellBottomMargin + bottomSpace, tableLeftMargin, tableRightMargin);
                     if (this.pageFinished) {
@@ -1880,6 +1880,7 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
             floatLine.setWidth(this.lineHeightPx);
             floatLine.setLabel(label);
             boolean first = false;
+            boolean inColumn = this.currentColumns.hasFloatWithId(note);
             if (this.currentColumns.getRegularFloatRow(this.columnNumber) == null || this.currentColumns.getRegularFloatRow(this.columnNumber).size() == 0) {
                 first = true;
             }
@@ -1891,7 +1892,7 @@ public class ViewContext extends BoxLayout implements PageLayoutListener
             this._pages.addNote(floatLine);
             // Height is reported only for notes at or after the layout start. At the start itself,
             // it is reported only when the note is new in this column or its height changed.
-            if (posStart >= this.startPosition && (posStart != this.startPosition || !this.currentColumns.hasFloatWithId(note) || oldFloatHeight != floatLine.getHeight())) {
+            if (posStart >= this.startPosition && (posStart != this.startPosition || !inColumn || oldFloatHeight != floatLine.getHeight())) {
                 float newHeight = floatLine.getHeight();
                 addedHeight = (int) ((first ? units.twipsToPixels(150) : 0.0F) + newHeight);
             } else {
