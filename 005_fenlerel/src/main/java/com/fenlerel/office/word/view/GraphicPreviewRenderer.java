@@ -99,7 +99,7 @@ public class GraphicPreviewRenderer
             x -= offset._x;
             y -= offset._y;
 
-            PageGraphicRef graphicRef = pageView.getPageLayout().getPage(pageBoxIndex).getGraphicRef(page);
+            PageGraphicRef graphicRef = pageView.getPageLayout().getPage(pageBoxIndex).getGraphicRef(element);
 
             if (graphicRef != null)
                 retVal = renderGraphic(x, y, graphicRef.xOrigin, graphicRef.yOrigin, graphic, 1f);
