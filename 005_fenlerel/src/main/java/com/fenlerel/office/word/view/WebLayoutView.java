@@ -73,7 +73,8 @@ public class WebLayoutView extends BaseLayoutView
                 ((WebLayoutWrapper)_wrapper).setWidth(r - horizontalMargin - horizontalMargin);
             if (textLayout != null)
                 textLayout.invalidate();
-            boxDrawer.refresh();
+            if (boxDrawer != null)
+                boxDrawer.refresh();
         }
 
         super.setViewBounds(l, t, r, b, cursorToView, dpi);
