@@ -387,7 +387,7 @@ public class GradientFill {
 				radiusX = Math.max(x1 - boundsRectF.left, boundsRectF.right - x1);
 				radiusY = Math.max(y1 - boundsRectF.top, boundsRectF.bottom - y1);
 					invert = false;
-					if (Math.abs(ip.getValue()) != 100) {
+					if (ip != null && Math.abs(ip.getValue()) != 100) {
 						invert = true;
 					}
 					array = (ArrayProperty<GradientColorElement>)prop.getProperty(2205);
@@ -395,8 +395,8 @@ public class GradientFill {
 					    colors = new int[array.size()];
 					    positions = new float[array.size()];
 					    fillGradientStops(colors, positions, invert, 
-								 ((DoubleProperty)prop.getProperty(2213)).getValue(), 
-								 ((DoubleProperty)prop.getProperty(2214)).getValue(),
+								 ((DoubleProperty)(prop.getProperty(2213) != null ? prop.getProperty(2213) : FillProperties.DEFAULT.getProperty(2213))).getValue(), 
+								 ((DoubleProperty)(prop.getProperty(2214) != null ? prop.getProperty(2214) : FillProperties.DEFAULT.getProperty(2214))).getValue(),
 								 array);
 						blendMode = ColorUtil.getBrightness(colors[0]) > ColorUtil.getBrightness(colors[colors.length -1]) ? 
 								PorterDuff.Mode.DARKEN : PorterDuff.Mode.LIGHTEN;
@@ -529,7 +529,7 @@ public class GradientFill {
             if (color2.getModifierType() == 1)
                 hsl[2] *= (color2.getModifierAmount() / 255f) + 1;
             int colorHSLValue = 0x00FFFFFF & Color.HSVToColor(hsl);
-			color2opacity = (((char)(((DoubleProperty) prop.getProperty(2214)).getValue() * 255)) << 24) | colorHSLValue;
+			color2opacity = (((char)(((DoubleProperty) (prop.getProperty(2214) != null ? prop.getProperty(2214) : FillProperties.DEFAULT.getProperty(2214))).getValue() * 255)) << 24) | colorHSLValue;
         } else {
         	DoubleProperty opacityDP = (DoubleProperty)prop.getProperty(2214);
         	if (opacityDP == null)
