@@ -68,8 +68,8 @@ public class ContainerLayout extends LayoutElement
     @Override
     protected synchronized void clear()
     {
-    	// Empties every section and then the list itself, so afterwards there are no sections at
-    	// all.
+    	// Empties every section and then the list itself, and starts again with one empty
+    	// section and zero totals.
     	ListIterator<Section> sectionIter = sections.listIterator();
     	while(sectionIter.hasNext())
     	{
@@ -77,6 +77,10 @@ public class ContainerLayout extends LayoutElement
     		section.elements.clear();
     	}
         sections.clear();
+        sections.add(new Section());
+        length = 0;
+        height = 0;
+        cachedWidth = 0;
     }
 
     /**
@@ -148,14 +152,15 @@ public class ContainerLayout extends LayoutElement
         // Same for the elements: stay on the last one and take back its totals, so that yCum is
         // its top. The previous() that follows puts the cursor before the element, so next()
         // returns it.
-        if(!found)
+        if(!found && ref != null)
         {
             yCum -= yRemains;
             lengthCum -= ref.length();
         }
         /* Move back on the the found element.
          */
-        sectionElements.previous();
+        if (ref != null)
+            sectionElements.previous();
         
         return 
             createIterator(
@@ -249,17 +254,15 @@ public class ContainerLayout extends LayoutElement
     }
 
     /**
-     * The width is the widest child, or 0 when there are none. The caller holds the lock, and
-     * findPositionByLength takes the same lock again, which Java monitors allow.
+     * The width is the widest child, or 0 when there are none. The caller holds the lock.
      */
     private void updateCachedWidth()
     {
-        ContainerIterator iter = findPositionByLength(0);
         cachedWidth = 0;
-        while(iter.hasNext())
+        for (Section section : sections)
         {
-            LayoutElement element = iter.nextElement();
-            cachedWidth = Math.max(cachedWidth, element.width() );
+            for (LayoutElement element : section.elements)
+                cachedWidth = Math.max(cachedWidth, element.width() );
         }
     }
 
@@ -488,7 +491,16 @@ public class ContainerLayout extends LayoutElement
                     // A full section is split at the cursor, and the element joins the front of
                     // the new part. With the cursor after 60 of 100 elements, the new section ends
                     // up holding 41.
-                    splitSection();
+                    if (!elementIterator.hasPrevious())
+                    {
+                        Section newSection = new Section();
+                        sectionIterator.add(newSection);
+                        sectionIterator.previous();
+                        section = newSection;
+                        elementIterator = newSection.elements.listIterator();
+                    }
+                    else
+                        splitSection();
                     currentSection = section;
                 }
 
