@@ -402,6 +402,8 @@ public class TableGrid2 extends LayoutElement
                 if (cellWidth > x)
                     break;
             }
+            if (i == endRow)
+                i = endRow - 1;
             PageLayout cell = cells.get(i);
             if (cell.hasWrapper())
                 i = cell.wrapper.getFirstIndex();
