@@ -340,7 +340,7 @@ public class ColumnLayout
     {
         boolean retVal = false;
         // Empty lists are collapsed to null after shifting.
-        shiftObjectList(behindTextObjects, pos, lengthDiff);
+        retVal |= shiftObjectList(behindTextObjects, pos, lengthDiff);
         if (behindTextObjects != null && behindTextObjects.size() == 0)
             behindTextObjects = null;
         retVal |= shiftObjectList(inFrontObjects, pos, lengthDiff);
