@@ -38,8 +38,10 @@ public class ColumnLayoutUtils
             {
                 // step back to first column with contents
                 int filledColIndex = prevColIndex;
-                while (colLayout.getColumnStart(filledColIndex) == -1)
+                while (filledColIndex >= 0 && colLayout.getColumnStart(filledColIndex) == -1)
                     filledColIndex--;
+                if (filledColIndex < 0)
+                    break;
 
                 // use the section of that column
                 sectionProps.updateSection(colLayout.getColumnStart(filledColIndex));
