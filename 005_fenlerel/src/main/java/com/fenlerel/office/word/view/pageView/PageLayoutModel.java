@@ -145,7 +145,7 @@ public class PageLayoutModel
             }
         }
 
-        breakInfo.shiftBreaks(pos, amount);
+        breakInfo.shiftBreaks(pos + amount, -amount);
         retVal |= removeFloatsInRange(pos, pos + amount);
 
         return retVal;
