@@ -83,13 +83,15 @@ public class CurvePathBuilder {
       newpoint.y = (Szm1*Szm1) * p0.y + Sz * p1.y + Szp1 * p2.y;
 
       Point2 last = thispoint;
+      Point2 mid = newpoint;
+      float tMid = T_mid;
       thispoint = newpoint;
-      subdivide(T0, T_mid, pointlist);
+      subdivide(T0, tMid, pointlist);
       // Adding the midpoint between the two recursive calls keeps the list ordered by t.
-      pointlist.add(newpoint);
-      lastpoint = newpoint;
+      pointlist.add(mid);
+      lastpoint = mid;
       thispoint = last;
-      subdivide(T_mid, T1, pointlist);
+      subdivide(tMid, T1, pointlist);
     }
   }
 }
