@@ -232,7 +232,7 @@ public abstract class PageCanvas
 	{
 		// Ordering by x lets the wave always advance toward larger x before it is rotated onto the
 		// line.
-		if (x2 < x1)
+		if (x2 < x1 || (x2 == x1 && y2 < y1))
 		{
 			//	swap points
 			float t = x1;
