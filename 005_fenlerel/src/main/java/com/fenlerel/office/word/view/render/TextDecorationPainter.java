@@ -236,6 +236,17 @@ public class TextDecorationPainter
         }
     }
 
+    /**
+     * Upper-cases char by char so the result keeps the length and indices of text.
+     */
+    private static String toUpperSameLength(CharSequence text)
+    {
+        char[] chars = text.toString().toCharArray();
+        for (int i = 0; i < chars.length; i++)
+            chars[i] = Character.toUpperCase(chars[i]);
+        return new String(chars);
+    }
+
     private void drawSmallCaps(CharSequence text, int start, int end,
       float x, float y, float[] pos)
     {
@@ -247,7 +258,7 @@ public class TextDecorationPainter
             y += -style.getFullAscent() + style.getAscent();
         }
         OwnedTextPaint py = style.getPaint();
-        String str = text.toString().toUpperCase();
+        String str = toUpperSameLength(text);
         // Caps mode 2 draws the whole upper-cased range at full size; other modes draw small caps.
         if (style.getCapsMode() == 2) {
             if (!style.hasScriptPosition()) {
