@@ -511,13 +511,22 @@ public class TextStyle
         }
     }
 
+    // Upper-cases char by char, so the result keeps the length and indices of text.
+    private static String toUpperSameLength(CharSequence text)
+    {
+        char[] chars = text.toString().toCharArray();
+        for (int i = 0; i < chars.length; i++)
+            chars[i] = Character.toUpperCase(chars[i]);
+        return new String(chars);
+    }
+
     // Lower-case runs are measured upper-cased at a reduced size.
     private void measureSmallCaps(CharSequence text, float [] widthsOut, int start, int size)
     {
         // Caps mode 2 measures everything upper-cased at full size. Otherwise chars already equal
         // to their upper case stay full size, and the rest are measured upper-cased at 0.72 of the
         // current size, e.g. 12 gives 8.64. The size is restored after each run.
-        String charsCache = text.toString().toUpperCase();
+        String charsCache = toUpperSameLength(text);
 
         if (capsMode == 2)
         { measureRuns(charsCache, start, start + size, widthsOut); }
@@ -663,7 +672,7 @@ public class TextStyle
         Rect bounds = new Rect();
         int length = text.length();
 
-        String charsCache = text.toString().toUpperCase();
+        String charsCache = toUpperSameLength(text);
         if (symbolFont && activeSequence != null)
         {
             activeSequence.setText(charsCache);
@@ -932,9 +941,9 @@ public class TextStyle
         dst.setDoubleStrike(isDoubleStrike());
         dst.setCapsMode(getCapsMode());
 
-        // dst takes over the source's pending dirty bits and a copy of its paint, so it applies
-        // the same outstanding changes itself. The owner is set again after copying the paint.
-        dst.dirtyFlags = dirtyFlags;
+        // dst adds the source's pending dirty bits to its own and takes a copy of its paint, so it
+        // applies the same outstanding changes itself. The owner is set again after copying the paint.
+        dst.dirtyFlags |= dirtyFlags;
         dst.paint.set(paint);
         dst.paint.setOwner(paint.getOwner());
         updatePaint();
