@@ -99,7 +99,7 @@ public class BoyerMooreSearch
         while (i > 0)
         {
             while (j <= patternLength
-                && pattern.charAt(i - 1) != pattern.charAt(j - 1))
+                && pattern.charAt(patternStart + i - 1) != pattern.charAt(patternStart + j - 1))
             {
                 if (goodSuffixTable.get(j) == 0)
                     goodSuffixTable.set(j, j - i);
