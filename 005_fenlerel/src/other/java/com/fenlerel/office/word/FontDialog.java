@@ -200,7 +200,7 @@ class FontDialog extends AlertDialog implements DialogInterface.OnClickListener,
         do
         {
             if (index >= length || pointSizeValues[index] >= i)
-                return index;
+                return index < length ? index : 0;
             index++;
         } while (true);
     }
