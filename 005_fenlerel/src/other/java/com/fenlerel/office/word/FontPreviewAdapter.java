@@ -36,7 +36,7 @@ public class FontPreviewAdapter extends ArrayAdapter<WordEditor.StyleItem>
 
         // Span properties for drawing the "clear style" row, which has no style of its own.
         clearStyleProps = new HashMapElementProperties();
-        clearStyleProps.putProperty(SpanProperties.charSpacing, IntProperty.create(22));
+        clearStyleProps.putProperty(SpanProperties.fontSize, IntProperty.create(22));
         // Position 0 holds the "clear style" entry
         WordEditor.StyleItem item = new WordEditor.StyleItem();
         // The id -1 marks the "clear style" entry, and getItemId returns it for position 0.
