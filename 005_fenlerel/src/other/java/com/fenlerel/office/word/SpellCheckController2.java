@@ -229,7 +229,10 @@ public class SpellCheckController2 implements WordEditor.SpellCheckController, S
                     // Any earlier checker is stopped before a new one takes its place. The work
                     // runs on the UI thread, so spellChecker is replaced there.
                     if (spellChecker != null)
+                    {
+                        SpellCheckController2.this.editor.getHostContext().getContentResolver().unregisterContentObserver(spellChecker);
                         spellChecker.stop();
+                    }
 
                     spellChecker = new SpellCheckController(_wordDocument.getRangeEditor(), SpellCheckController2.this);
                     spellChecker.setChangeListener(SpellCheckController2.this);
