@@ -593,9 +593,9 @@ public class WordEditorView extends android.view.View implements ScrollIndicator
 			if(ls == null)
 				return ret;
 
-			// Hover points closer than one box height to the hit box's x or y are ignored.
-			if (Math.abs(x - ls.getX()) < ls.getHeight()
-					|| Math.abs(y - ls.getY()) < ls.getHeight())
+			// Hover points farther than one box height from the hit box's x or y are ignored.
+			if (Math.abs(x - ls.getX()) > ls.getHeight()
+					|| Math.abs(y - ls.getY()) > ls.getHeight())
 				return ret;
 
 			int textPos = ls._textPos;
@@ -1944,7 +1944,7 @@ public class WordEditorView extends android.view.View implements ScrollIndicator
 									String.format(
 											"%.0f",
 											(float) (documentView.getScrollY() * 100)
-											/ documentView.getMaxScrollY()));
+											/ Math.max(1, documentView.getMaxScrollY())));
 		}
 		return percentMessage;
 	}
@@ -2342,6 +2342,7 @@ public class WordEditorView extends android.view.View implements ScrollIndicator
 				// one.
 				if (graphicId != graphicEditView.getSelectedGraphicId()) {
 					graphicEditView.setVisibility(INVISIBLE);
+					removeOverlay(graphicEditView);
 					graphicEditView.removeAllViews();
 					graphicEditView = null;
 
@@ -2373,6 +2374,7 @@ public class WordEditorView extends android.view.View implements ScrollIndicator
 			} else if (graphicView != null) {
 				if (graphicId != graphicView.getSelectedGraphicId()) {
 					graphicView.setVisibility(INVISIBLE);
+					removeOverlay(graphicView);
 					graphicView = null;
 
 					if (controller != null)
