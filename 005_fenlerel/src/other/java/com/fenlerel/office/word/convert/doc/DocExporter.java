@@ -316,6 +316,8 @@ public class DocExporter extends ProgressExporter
     {
         // Created before the try, so the finally closes it whatever happens during export.
         final OLEOutputFile oleFile = new OLEOutputFile(outputFile.getPath());
+        try
+        {
         boolean forward = false;
         if (target != null && target instanceof DocImporter)
         {
@@ -361,8 +363,6 @@ public class DocExporter extends ProgressExporter
             dataStream = new SectorOutputStream(oleFile.createStream("Data"),
                     streamSource, 0);
         }
-        try
-        {
             escherWriter = new EscherDocumentWriter(_wordDocument, imageLoader);
             // New image ids must exceed every existing id. With an importer the highest id comes
             // from it; otherwise it comes from a scan of DocImage sources.
@@ -1183,7 +1183,7 @@ public class DocExporter extends ProgressExporter
                 int docLength = header.getTextLength();
                 advanceFieldRun(header);
                 writeRange(header, 0, docLength, '\r', null);
-                super.updateProgress(i, shapeIds.size());
+                super.updateProgress(i, doc.getStartPos());
                 throwIfCanceled();
                 // This item pairs with the position added before the range was written.
                 shapeRefs.addItem(textboxKey);
@@ -2419,8 +2419,7 @@ public class DocExporter extends ProgressExporter
     }
 
     /**
-     * Requires a drawing id present in _wordArts. Writes at the current Data position without
-     * first seeking to its end.
+     * Requires a drawing id present in _wordArts. Writes at the end of the Data stream.
      */
     private void writeWordArt(ElementProperties temp)
     {
@@ -2430,6 +2429,7 @@ public class DocExporter extends ProgressExporter
         DocWordArt wordArt = _wordArts.get(graphicRef.getValue());
         assert wordArt != null;
 
+        dataStream.seek(OLEOutputStream2.SeekType.END, 0);
         int picPos = (int) dataStream.position();
         wordArt.write(dataStream);
 
@@ -2488,10 +2488,13 @@ public class DocExporter extends ProgressExporter
             {
                 // Adds an anchor with the stored SPA and writes nothing to Data.
                 DocDrawing dImg = (DocDrawing) is;
+                if (activeGraphicStream != null)
+                {
                 contentWriter.writeChar((char) 0x08);
                 activeGraphicStream.add(contentWriter.getCharCount() - (storyStart + 1));
                 activeGraphicStream.addItem(dImg._spa);
                 contentWriter.writeTableProps(temp, 0);
+                }
             }
             else if (is instanceof DocOLEImage)
             {
