@@ -2038,7 +2038,7 @@ public class DocImporter extends ImporterBase implements DocConverterContext
             while (true)
                 {
                 if (currentIndex + 1 < headerRangePlc.getLength())
-                    if (headerRangePlc.getOffset(currentIndex + 1) == newPosition)
+                    if (headerRangePlc.getOffset(currentIndex + 1) == newPosition - anchorOffset)
                         {
                         ++currentIndex;
                         continue;
