@@ -69,7 +69,8 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
 		if (version == 1131
 			|| version == 1763
 			|| version == 1761
-			|| version == 1961)
+			|| version == 1961
+			|| version == 1765)
 		{
 			_rgbUid2 = new byte[16];
 			inputStream.read(_rgbUid2);
@@ -89,8 +90,6 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
 		inputStream.seek(IOLEDataStream.SeekType.current, _dataSize);
 
 		dataStream = inputStream;
-
-		assert (inputStream.readBoolean());
 	}
 
 	@Override
@@ -132,12 +131,12 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
 			{
 				byte[] buf = new byte[8192];
 				int len, total = 0;
-				while (is.available() > 0)
+				while ((len = is.read(buf)) != -1)
 				{
-					len = is.read(buf);
 					total += len;
 					outputStream.write(buf, 0, len);
 				}
+				is.close();
 				recSize = total;
 
 				// Patch the record size in the header, then return to the end.
@@ -145,7 +144,7 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
 				// The size field is the last four bytes of the header, so write() must follow
 				// writeHeader() directly.
 				outputStream.seek(OLEOutputStream2.SeekType.begin, (int) (startPosition - 4));
-				outputStream.writeInt(17 + recSize);
+				outputStream.writeInt(getDataSize());
 				outputStream.seek(OLEOutputStream2.SeekType.end, 0);
 			}
 			else
