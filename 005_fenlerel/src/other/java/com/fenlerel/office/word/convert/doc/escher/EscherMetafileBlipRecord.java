@@ -133,6 +133,8 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
 			// A placeable metafile starts with the bytes D7 CD C6 9A;
 			// its 22-byte header is skipped.
 			InputStream is = _imageSource.getInputStream();
+			try
+			{
 
 			// Start of the picture data; its compressed length goes into the record size and the
 			// saved-size field.
@@ -170,9 +172,9 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
 				}
 			}
 
-			while (is.available() > 0) 
+			int bytesRead;
+			while ((bytesRead = is.read(tmp)) != -1) 
 			{
-				int bytesRead = is.read(tmp);
 				if (bytesRead != -1) 
 				{
 					totalIn += bytesRead;
@@ -187,8 +189,8 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
 			outputStream.write(compressed, 0, compressed.length);
 
 			int newSize = (int) outputStream.position() - recSizeOffset;
-			// _dataSize holds the uncompressed count, which excludes a skipped placeable lead.
-			_dataSize = totalIn;
+			// _dataSize holds the compressed count stored in the record.
+			_dataSize = newSize;
 
 			// Patch the record size, the uncompressed size and the saved size,
 			// then return to the end.
@@ -205,6 +207,11 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
 			outputStream.writeInt(newSize);
 			
 			outputStream.seek(OLEOutputStream2.SeekType.end, 0);
+			}
+			finally
+			{
+				is.close();
+			}
 		} 
 		else
 			writeRawData(outputStream);
