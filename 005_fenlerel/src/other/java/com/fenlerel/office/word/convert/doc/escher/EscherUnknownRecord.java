@@ -33,7 +33,6 @@ public class EscherUnknownRecord extends EscherRecord
     public void read(DocumentStream inputStream)
     {
 		_data = readData(inputStream, _header.getSize());
-		assert (inputStream.readBoolean());
     }
 
     private static byte[] readData(DocumentStream inputStream, int size)
