@@ -176,7 +176,7 @@ public class EscherDocumentWriter
 					shadowProps.putProperty(ShapeStyleProperties.horizontalRelation, IntProperty.create(3));
 					shadowProps.putProperty(ShapeStyleProperties.verticalRelation, IntProperty.create(3));
 					shadowProps.putProperty(ShapeStyleProperties.verticalRelation, IntProperty.create(3));
-					shadowProps.putProperty(ShapeStyleProperties.rotationAngle, DoubleProperty.valueOf(shadow.getValue()));
+					shadowProps.putProperty(ShapeStyleProperties.rotationAngle, DoubleProperty.valueOf(shadow != null ? shadow.getValue() : 0));
 					props.putProperty(GraphicsProperties.shadowProps, new ContainerProperty(shadowProps));
 					props.putProperty(GraphicsProperties.filled, BooleanProperty.FALSE);
 					// With wrap type 0 the generated shape is marked hidden, and populateSpa then
