@@ -386,6 +386,8 @@ public class ShapeGeometryConverter {
 				return pathStr;
 
 			ArrayList<MsoArrayElement> points	= spts.getElements();
+			if(points == null || points.size() == 0)
+				return pathStr;
 			assert(points.size() >= 2);
 			pbuf.append('m');
 
