@@ -40,7 +40,6 @@ public class OfficeArtDgContainer extends EscherContainerRecord {
         try {
             result = new OfficeArtDgContainer(header);
             result.read(stream);
-            assert(stream.readBoolean());
         } finally {
             stream.setLimit(oldLimit);
         }
