@@ -44,7 +44,8 @@ public class EscherRecordHolder implements Serializable
             
         }while(!fLast);     
         
-        assert dataStream.readBoolean();
+        boolean fClosed = dataStream.readBoolean();
+        assert fClosed;
     }
 
     public int write(OLEOutputStream2 dataStream, OLEOutputStream2 tableStream)
