@@ -16,7 +16,7 @@ public class FIBNewFieldHandler implements Serializable
     {
         if (aVer == FIBAbstractType.WordVersion.word97)
             _newFields = new short [0];
-        else if (aVer == FIBAbstractType.WordVersion.word2000)
+        else if (aVer == FIBAbstractType.WordVersion.word2000 || aVer == FIBAbstractType.WordVersion.word2002)
             _newFields = new short [2];
         else if (aVer == FIBAbstractType.WordVersion.word2003)
             _newFields = new short [2];
