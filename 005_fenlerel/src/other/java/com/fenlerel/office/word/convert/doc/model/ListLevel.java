@@ -380,7 +380,7 @@ public final class ListLevel
         {
             int c =  t.charAt(i);
 
-            if (c > 0x8)
+            if (c > 0x8 && c != '%')
             {
                 text += (char)c;
             }
@@ -428,7 +428,7 @@ public final class ListLevel
                         }
                         else
                         {
-                            text += (c + 37);
+                            text += "%" + c;
                         }
                     }
                 }
