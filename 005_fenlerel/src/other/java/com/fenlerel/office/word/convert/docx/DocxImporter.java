@@ -1334,9 +1334,9 @@ public class DocxImporter extends ImporterBase implements DecryptionListener, Pr
             final int length = value.length();
             for(int offset = 0; offset < length;)
             {
-                // The value is written as tag-3 chunks of at most 65535 characters each, and tag 4
-                // ends the value. An empty value is therefore just the byte 4.
-                int characters = Math.min(65535, length - offset);
+                // The value is written as tag-3 chunks of at most 21845 characters each (65535
+                // encoded bytes), and tag 4 ends the value. An empty value is therefore just the byte 4.
+                int characters = Math.min(65535 / 3, length - offset);
 
                 this.tempFile.writeByte(3);
                 this.tempFile.writeUTF(value.substring(offset, offset + characters));
@@ -1366,7 +1366,7 @@ public class DocxImporter extends ImporterBase implements DecryptionListener, Pr
             final int length = value.length();
             for(int offset = 0; offset < length;)
             {
-                int characters = Math.min(65535, length - offset);
+                int characters = Math.min(65535 / 3, length - offset);
                 this.tempFile.writeByte(3);
                 this.tempFile.writeUTF(value.substring(offset, offset + characters));
                 offset += characters;
@@ -1381,10 +1381,10 @@ public class DocxImporter extends ImporterBase implements DecryptionListener, Pr
 
         while(length > 0)
         {
-            // Tag 2 records carry text in pieces of at most 65535 characters. A zero length writes
-            // nothing.
+            // Tag 2 records carry text in pieces of at most 21845 characters (65535 encoded bytes).
+            // A zero length writes nothing.
             this.tempFile.writeByte(2);
-            int writable = Math.min(65535, length);
+            int writable = Math.min(65535 / 3, length);
             this.tempFile.writeUTF( new String(characters, start, writable) );
 
             start += writable;
