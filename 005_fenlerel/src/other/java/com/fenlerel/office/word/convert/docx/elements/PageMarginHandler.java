@@ -24,9 +24,9 @@ public class PageMarginHandler extends ElementHandler
     }
 
     @Override
-    public void beginElement(String namespaceURI, Attributes attributes, final ParseContext context)
+    public void startElement(String namespaceURI, Attributes attributes, final ParseContext context)
     {
-        super.beginElement(namespaceURI, attributes, context);
+        super.startElement(namespaceURI, attributes, context);
 
         // Attribute names are built by joining this namespace's prefix with the bare name.
         String prefix = context.getNamespace( -1 ).getPrefix();
