@@ -23,7 +23,8 @@ public class ShadingParser extends ElementHandler {
 
     /**
      * Shared by all instances. It maps each pattern name to its position in the list below, e.g.
-     * "pct25" to 20. The first constructor after class load, or after clearPatterns, builds it.
+     * "pct25" to 20. The first constructor or lookup after class load, or after clearPatterns,
+     * builds it.
      */
     static HashMap<String, Integer> patterns = null;
 
@@ -33,6 +34,10 @@ public class ShadingParser extends ElementHandler {
         target = new WeakReference<XmlContextSource>(_target);
         sink = new WeakReference<ShadingListener>(_sink);
 
+        ensurePatterns();
+    }
+
+    private static HashMap<String, Integer> ensurePatterns() {
         // Filled only while null, so later parsers reuse the same table.
         if (patterns == null) {
             patterns = new HashMap<String, Integer>();
@@ -75,10 +80,11 @@ public class ShadingParser extends ElementHandler {
             patterns.put("pct90", 36);
             patterns.put("pct95", 37);
         }
+        return patterns;
     }
 
     /**
-     * Drops the shared table; the next parser constructed rebuilds it.
+     * Drops the shared table; the next parser constructed or lookup rebuilds it.
      */
     public static void clearPatterns() {
         patterns = null;
@@ -125,7 +131,7 @@ public class ShadingParser extends ElementHandler {
             if (patternVal != null) {
                 // Pattern names not in the table are ignored, so no pattern is set rather than a
                 // default.
-                Integer patternInt = patterns.get(patternVal);
+                Integer patternInt = ensurePatterns().get(patternVal);
                 if (patternInt != null)
                     sinkListener.setPattern(IntProperty.create(patternInt));
             }
