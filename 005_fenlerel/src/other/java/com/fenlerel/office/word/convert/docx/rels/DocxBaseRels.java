@@ -87,8 +87,10 @@ public class DocxBaseRels implements Serializable
 			if (docsRels == null)	
 			throw new OOXMLStreamMissing();
 		
-			InputStream stream = docxFile.getInputStream(docsRels);
-			parseStream(stream);
+			try (InputStream stream = docxFile.getInputStream(docsRels))
+			{
+				parseStream(stream);
+			}
 		}
 		catch(IOException | ParserConfigurationException | SAXException e)
 		{
@@ -99,7 +101,9 @@ public class DocxBaseRels implements Serializable
 	
 	protected void parseStream(InputStream stream) throws IOException, ParserConfigurationException, SAXException
 	{
-		_saxParser = SAXParserFactory.newInstance().newSAXParser();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		_saxParser = factory.newSAXParser();
 		
 		_parser = _saxParser.getXMLReader();
 		
