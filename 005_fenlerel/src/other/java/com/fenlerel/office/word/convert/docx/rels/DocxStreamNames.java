@@ -196,12 +196,12 @@ public class DocxStreamNames implements Serializable
 			{
 				if (retFileName && (rel._Target != null) && (rel._Target.length() != 0))
 				{
-					// With retFileName set, the part from the last '/' onward is kept before
+					// With retFileName set, the part after the last '/' is kept before
 					// resolving.
 					int lastInd = rel._Target.lastIndexOf('/');
 					
 					if (lastInd != -1)					
-						return resolveRelativePath(_OfficeDocumentRoot, rel._Target.substring(lastInd));		            						
+						return resolveRelativePath(_OfficeDocumentRoot, rel._Target.substring(lastInd + 1));		            						
 					else
 						return resolveRelativePath(_OfficeDocumentRoot, rel._Target);
 				}
@@ -275,6 +275,13 @@ public class DocxStreamNames implements Serializable
 				}
 				else
 				{
+					// a target starting with '/' is already a package path
+					if (pos == 0 && curChar == '/')
+					{
+						retPath = retPath.substring(1);
+						break;
+					}
+					
 					String prefix = rootPath.substring(0, rootSubPos);											
 					retPath = prefix + retPath.substring(pos);					
 					break;
