@@ -81,8 +81,8 @@ public class SettingsHandler extends XmlElementHandler
 	{
 		String localElementName = getLocalName(elementName, context);
 
-		// Compares the qualified name, so the root is recognised only under the "w" prefix.
-		if (elementName.compareTo("w:" + rootName) == 0)
+		// Compares the local name, so the root is recognised under any prefix.
+		if (localElementName.compareTo(rootName) == 0)
 		{
 			// The root element is closed: store the collected settings markup
 			StringProperty prop = new StringProperty(elementBuffer.toString());
