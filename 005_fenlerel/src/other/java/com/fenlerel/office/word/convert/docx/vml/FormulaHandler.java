@@ -160,7 +160,7 @@ public class FormulaHandler extends ElementHandler
         super.startElement(elementName, attributes, ctx);
 
         String formulaValue = getAttributeValue(attributes, "eqn", ctx);
-        if(formulaValue != null)
+        if(formulaValue != null && formulaValue.trim().length() > 0)
         {
             FormulaElement formulaElem = parseFormula(formulaValue);
 
@@ -187,7 +187,7 @@ public class FormulaHandler extends ElementHandler
 
         // Leading spaces were removed above because split would otherwise yield an empty first
         // token in place of the operator.
-        String[] parts = formula.split(" ");
+        String[] parts = formula.split(" +");
         for(int i=0; i<parts.length; i++)
         {
             if(i==0)
