@@ -196,6 +196,11 @@ public class RtfImporter extends ImporterBase
 			inBinary = true;
 			remainingBytes = length;
 			startBinary(length);
+			if (length == 0)
+			{
+				endBinary();
+				inBinary = false;
+			}
 		}		
 	}
 	
