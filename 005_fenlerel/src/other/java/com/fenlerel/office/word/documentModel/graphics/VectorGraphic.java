@@ -781,7 +781,7 @@ public class VectorGraphic extends Element implements GraphicElement {
 
                 IntProperty hp = (IntProperty) shape.getProperty(GraphicsProperties.TEXT_MIN_HEIGHT);
                 int documentHeight = hp == null ? 0 : (int) pc.toPixels(hp.getValue());
-                lp.setMaxWidth(maxWidth);
+                lp.setMaxWidth(wp == null ? Integer.MAX_VALUE : (int) pc.toPixels(maxWidth));
                 // An _originArea of 0 selects the main core, and any other value selects the
                 // secondary core.
                 DocumentModelCore dm = _originArea == 0 ? d.getMainCore() : d.getSecondaryCore();
@@ -967,6 +967,7 @@ public class VectorGraphic extends Element implements GraphicElement {
                 if (value == null)
                     value = Property.nullProperty;
                 setProperties.put(i, value);
+                continue;
             }
             value = shape.getProperty(i);
             if (value == null)
