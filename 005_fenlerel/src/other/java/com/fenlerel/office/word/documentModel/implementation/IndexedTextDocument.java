@@ -148,7 +148,7 @@ public class IndexedTextDocument extends TextDocument implements
 			{
 				TextInfo subDocument = _textInfos.get(pos - 1);
 				int where = subDocument._beginPosition;
-				int len = subDocument._text != null ? subDocument._text.getTextLength() : 0;
+				int len = _textInfos.get(pos)._beginPosition - where;
 				int start = where + len;
 				int howMuch = getTextLength() - 1 - start;
 				deleteTextWithUndo(start, howMuch);
@@ -491,7 +491,7 @@ public class IndexedTextDocument extends TextDocument implements
 		public void insertTable(int pos, int nRows, int nCols)
 		{
 			int where = getBeginPosition();
-			IndexedTextDocument.this.insertTable(pos, nRows, where + nCols);
+			IndexedTextDocument.this.insertTable(where + pos, nRows, nCols);
 		}
 
 		@Override
@@ -548,7 +548,7 @@ public class IndexedTextDocument extends TextDocument implements
 		public int getTableEnd(int pos)
 		{
 			int where = getBeginPosition();
-			int retVal = IndexedTextDocument.this.getTableEnd(pos) - where;
+			int retVal = IndexedTextDocument.this.getTableEnd(where + pos) - where;
 			int length = getTextLength();
 			// Clamps the result to this sub-document's length.
 			return retVal <= length ? retVal : length;
@@ -558,7 +558,7 @@ public class IndexedTextDocument extends TextDocument implements
 		public int getTableStartAt(int pos)
 		{
 			int where = getBeginPosition();
-			int retVal = IndexedTextDocument.this.getTableStartAt(pos) - where;
+			int retVal = IndexedTextDocument.this.getTableStartAt(where + pos) - where;
 			// Clamps to 0 when the table starts before this sub-document.
 			return retVal >= 0 ? retVal : 0;
 		}
