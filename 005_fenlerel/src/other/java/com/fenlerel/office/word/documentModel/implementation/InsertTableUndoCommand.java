@@ -158,9 +158,9 @@ public class InsertTableUndoCommand extends UndoCommand
   {
     IElementsTree<TablePropertiesHolder> tree = this._text.getTablesTree();
     TablePropertiesHolder holder;
-    // If a table run already begins exactly at _position, that holder's begin level is raised
+    // If a table run already begins exactly at position, that holder's begin level is raised
     // instead of adding a new boundary.
-    if (this._position == tree.getRunStart(position))
+    if (position == tree.getRunStart(position))
     {
       holder = tree.get(position);
       holder._beginElementLevel++;
