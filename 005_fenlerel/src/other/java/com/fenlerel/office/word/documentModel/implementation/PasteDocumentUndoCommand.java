@@ -168,7 +168,7 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
             if (_sectionPasteInvalidZoneBegin != 0)
                 _sectionPasteInvalidZoneBegin--;
 
-            doc.notifyParagraphsChanged(_sectionPasteInvalidZoneBegin, pastePosition + insertedTextLength - _sectionPasteInvalidZoneBegin);
+            doc.notifyParagraphsChanged(_sectionPasteInvalidZoneBegin, pastePosition + srcTextLength - _sectionPasteInvalidZoneBegin);
         }
 
         return insertedTextLength;
@@ -397,7 +397,7 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
         super.undo();
 
         // Removes the one-character span run that pasteDocument started before the paste point.
-        if (_spanTreePropsPositions.get(0) == _position - 1)
+        if (_spanTreePropsPositions.size() > 0 && _spanTreePropsPositions.get(0) == _position - 1)
             _textDocument._spansTree.removeSpan(_position - 1, _position);
 
         // The text is gone, so the zone now ends at _position.
