@@ -137,6 +137,7 @@ public class PropertiesHolder extends ElementProperties
             _properties[i] = null;
         }
         _size = index;
+        _currentDocVerIndex = Math.min(_currentDocVerIndex, _size - 1);
     }
 
     @Override
