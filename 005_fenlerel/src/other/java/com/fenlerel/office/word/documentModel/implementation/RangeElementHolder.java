@@ -102,6 +102,18 @@ class RangeElementHolder<T extends Serializable> implements Serializable, Clonea
         return true;
     }
 
+    @Override
+    public int hashCode()
+    {
+        int res = 1;
+
+        int numProperties = _rangeProperties.size();
+        for (int i = 0; i < numProperties; i++)
+            res = 31 * res + System.identityHashCode(_rangeProperties.get(i));
+
+        return res;
+    }
+
     public RangeElementHolder<T> intersectWith(RangeElementHolder<T> properties)
     {
         // The result keeps this holder's order.
