@@ -1228,7 +1228,7 @@ public class RangesTree<T extends Serializable> implements Serializable
 		// Ends a run at targetStart - 1 so the first copied run, which would otherwise reach back
 		// to the previous key, starts at targetStart. The placeholder is saved as well so
 		// restoreHolders can put it back.
-		if ((targetStart > 0) && !source.getHolderAt(0).isEmpty())
+		if ((targetStart > 0) && !source.getHolderAt(sourceStart).isEmpty())
 		{
 			RangeElementHolder<T> placeholder = new RangeElementHolder<T>();
 			_ranges.insertAt(placeholder, targetStart - 1);
