@@ -48,6 +48,8 @@ public class TextContentBufferedFileImpl
   }
 
   public void appendText(CharSequence text, int sourceStart) {
+    // Serializes whole appends; readers never take this lock, so they cannot deadlock against it.
+    synchronized (this.chunkRefs) {
     synchronized (this) {
       try {
         // Byte offset is twice the char count: 100 chars already stored means writing starts at
@@ -98,6 +100,7 @@ public class TextContentBufferedFileImpl
     // The length grows only after both the file and the cached chunks hold the new chars.
     synchronized (this) {
       this._textLength += text.length() - sourceStart;
+    }
     }
   }
 
