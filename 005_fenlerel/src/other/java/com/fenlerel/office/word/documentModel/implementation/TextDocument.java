@@ -697,7 +697,7 @@ public class TextDocument
 		if (startTableLevel > 0)
 		{
 			endTableLevel = getTableStartBefore(start + length - 1);
-			if (endTableLevel == startTableLevel)
+			if (endTableLevel > startTableLevel)
 				endTableLevel = startTableLevel;
 			
 			int endCellStart = getTableLevelIndex(start, endTableLevel, ElementPropertiesType.cellProperties);
@@ -1712,6 +1712,16 @@ public class TextDocument
             ElementProperties paragraphProperties = (ElementProperties) deserialize(buffer, 12, length - 12);
 			
 			setParagraphProperties(offset, len, paragraphProperties);
+			break;
+		}
+		
+		case CMD_SET_SECTION_PROPERTIES_N:
+		{
+            final int offset = LittleEndian.S(buffer, 4);
+            final int len = LittleEndian.S(buffer, 8);
+            ElementProperties sectionProperties = (ElementProperties) deserialize(buffer, 12, length - 12);
+			
+			setSectionProperties(offset, len, sectionProperties);
 			break;
 		}
 		
