@@ -116,6 +116,9 @@ public class TextNode extends TextNodeBase
     {
       sizeDecrease = lastChildIndex;
 
+      if (getSpareCapacity() < 1) {
+        grow();
+      }
       shiftRight(sizeDecrease, 1, -length);
 
       ((TextPiece[])this._objects)[sizeDecrease] = firstPiece;
