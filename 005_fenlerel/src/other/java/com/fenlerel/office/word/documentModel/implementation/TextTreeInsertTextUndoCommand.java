@@ -24,7 +24,10 @@ public class TextTreeInsertTextUndoCommand extends UndoCommand
 	@Override
 	public void clear()
 	{
-		_redoCommand.clear();
+		if (_redoCommand != null)
+		{
+			_redoCommand.clear();
+		}
 		_redoCommand = null;
 		_tree = null;
 	}
