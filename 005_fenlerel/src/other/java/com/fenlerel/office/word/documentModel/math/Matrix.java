@@ -225,7 +225,9 @@ public class Matrix extends MathElement {
 			lowerExtent = (int) rowLowerExtents[_rowsCount - 1];
 			descent = (int) (lowerExtent + cellMargin);
 
-			if (rowGap - rowUpperExtents[_rowsCount - 1] < minRowGap)
+			if (_rowsCount == 1)
+				upperExtent = (int) rowUpperExtents[0];
+			else if (rowGap - rowUpperExtents[_rowsCount - 1] < minRowGap)
 				upperExtent += rowUpperExtents[_rowsCount - 1] + minRowGap;
 			else
 				upperExtent += rowGap;
