@@ -66,7 +66,7 @@ public class OMath extends HorizontalMathContainer {
 		this.setChildren((ArrayList<MathElement>) c2);
 		for (int k = 0; k < vector.size(); k++) {
 			MathElement mathElement = (MathElement) vector.get(k);
-			if (!(mathElement instanceof TextRun)) {
+			if (mathElement != null && !(mathElement instanceof TextRun)) {
 				ArrayList<Integer> children2 = children.get(k);
 				assert children2 != null;
 				ArrayList<MathElement> aux = new ArrayList<MathElement>();
