@@ -293,6 +293,7 @@ public class ListLevelProperties extends ElementPropertiesCursorBase
 
 	public StringProperty getLevelText()
 	{
+		loadLevelProperties();
 		return (StringProperty)levelProperties.getPropertyIfSet(907);
 	}
 	
