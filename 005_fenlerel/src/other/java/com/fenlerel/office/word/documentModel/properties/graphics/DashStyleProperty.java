@@ -65,13 +65,13 @@ public class DashStyleProperty extends Property
                     result += "shortdot";
                     break;
                 case 3:
-                    result += "shorddashdot";
+                    result += "shortdashdot";
                     break;
                 case 4:
                     result += "shortdashdotdot";
                     break;
                 case 5:
-                    result += "dor";
+                    result += "dot";
                     break;
                 case 6:
                     result += "dash";
@@ -93,7 +93,7 @@ public class DashStyleProperty extends Property
             }
         }   else
         if (_customIntervals != null)
-            result += _customIntervals;
+            result += Arrays.toString(_customIntervals);
         else
             result += "Error";
 
