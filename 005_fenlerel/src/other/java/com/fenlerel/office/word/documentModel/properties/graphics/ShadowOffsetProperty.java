@@ -26,13 +26,17 @@ public class ShadowOffsetProperty extends Property
     @Override
     public boolean isEqualTo(Property another)
     {
-        // Compares the four fields with ==. For these boxed types that means the same object, or
-        // both null.
+        // Compares the four fields by value. Two fields also match when both are null.
         return (another instanceof ShadowOffsetProperty) &&
-               _offsetXPerc == ((ShadowOffsetProperty)another)._offsetXPerc &&
-               _offsetYPerc == ((ShadowOffsetProperty)another)._offsetYPerc &&
-               _offsetXTwips == ((ShadowOffsetProperty)another)._offsetXTwips &&
-               _offsetYTwips == ((ShadowOffsetProperty)another)._offsetYTwips;
+               sameValue(_offsetXPerc, ((ShadowOffsetProperty)another)._offsetXPerc) &&
+               sameValue(_offsetYPerc, ((ShadowOffsetProperty)another)._offsetYPerc) &&
+               sameValue(_offsetXTwips, ((ShadowOffsetProperty)another)._offsetXTwips) &&
+               sameValue(_offsetYTwips, ((ShadowOffsetProperty)another)._offsetYTwips);
+    }
+
+    private static boolean sameValue(Object a, Object b)
+    {
+        return a == null ? b == null : a.equals(b);
     }
 
     /**
