@@ -226,7 +226,6 @@ public class BoxFiller
         int filled = fillTextBox(tableCell, this.startOffset - cellStart, tableNestingLevel, textOffset);
 
         this._length = (l0 - filled);
-        this.startOffset += filled;
         itr.adjustLength(filled);
         totalLength += filled;
         }
@@ -354,7 +353,7 @@ public class BoxFiller
 
         assert ((cell instanceof ContainerLayout));
 
-        int cellLength = clampLength(this.startOffset - 1, tableNestingLevel + 1, ElementPropertiesType.cellProperties);
+        int cellLength = clampLength(this.startOffset - 1, tableNestingLevel, ElementPropertiesType.cellProperties);
         if (cellLength > 0)
           {
           totalLength += fillTextBox((ContainerLayout)cell, cell.length(), tableNestingLevel, paragraphTextOffset);
