@@ -247,6 +247,7 @@ class BoxPainter implements BoxDrawer.Renderer {
         if (activeKind != 0) {
             float localValue = toLocalFloatX(value, state);
             owner.drawLeaderGroup(localValue, activeKind, localTop + baselineOffset, extentTotal / extentCount, pointIndices, pointValues, pointCount);
+            activeKind = 0;
         }
 
         if (locked) drawTabLeaders(box, localTop, extentStart, extentStart + extentSpan);
