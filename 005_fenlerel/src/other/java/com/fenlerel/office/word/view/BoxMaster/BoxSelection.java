@@ -909,8 +909,8 @@ public class BoxSelection
         endCellX += endCell.width();
         
         int maxWrapCount = 0;
-        // The second condition limits the scan to the start row only.
-        for (int i = startRowIndex; i <= endRowIndex && i - startRowIndex <= 0; i++)
+        // Scans every row from the start row to the end row.
+        for (int i = startRowIndex; i <= endRowIndex; i++)
         {
             int x = 0;
             int wrapCount = 0;
