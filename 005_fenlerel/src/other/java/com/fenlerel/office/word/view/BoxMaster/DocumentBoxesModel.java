@@ -472,7 +472,11 @@ public void onDelete(int startOffset, int length) {
 				// Wrapping happens only once the modification queue has been fully drained.
 				if (newRngAddedQueueEmpty)
 				{
-					FlaggedRange wrappedRange = _notWrapedRanges.rangeAt(_startWrappingPosition);
+					FlaggedRange wrappedRange;
+					synchronized (DocumentBoxesModel.this)
+					{
+						wrappedRange = _notWrapedRanges.rangeAt(_startWrappingPosition);
+					}
 					if (wrappedRange == null || wrappedRange.getLength() <= 0)
 					{
 						stopWrapping = true; // stop running
@@ -532,7 +536,10 @@ public void onDelete(int startOffset, int length) {
 						invalidStart = wrapped.getEnd();
 						if (needsRelayout)
 						{
-							invalidStart = _notWrapedRanges.snapToRange(invalidStart);
+							synchronized (DocumentBoxesModel.this)
+							{
+								invalidStart = _notWrapedRanges.snapToRange(invalidStart);
+							}
 							// Relayout is finished once the unwrapped area reaches the end of the
 							// tree.
 							if (invalidStart >= _documentLengthInTree)
