@@ -164,12 +164,16 @@ public class WebLayoutWrapper extends BoxLayout
             {
                 paragraphOffset = getParagraphProperty(paragraphOffset);
 
-                lastValidOffset = adjustOffset(lastValidOffset, paragraphOffset, hostRef.get().getDocumentBox(), 0);
+                DocumentBoxTree host = hostRef.get();
+                if (host == null)
+                    return new BlockLayout();
+
+                lastValidOffset = adjustOffset(lastValidOffset, paragraphOffset, host.getDocumentBox(), 0);
 
                 if (DebugFlags.DEBUG)
                     Log.v("WebLayoutWrapper", "Wrap paragraph at " + paragraphOffset);
 
-                paragraphLayouter.layoutSimple(hostRef.get(), paragraphOffset, lastValidOffset, invalidOffset,
+                paragraphLayouter.layoutSimple(host, paragraphOffset, lastValidOffset, invalidOffset,
                                                startOffset, units, sectionProperties);
 
                 needsRelayout |= paragraphLayouter.layoutChanged;
@@ -285,6 +289,7 @@ public class WebLayoutWrapper extends BoxLayout
 
         // layout every cell from the row
         int rowLength = 0;
+        int currentRowIndex = rowIndex;
         while (cellIter.hasNext() && cellIter.nextIndex() <= endIx._value)
         {
             int rowStart = cellIter.nextIndex();
@@ -314,16 +319,13 @@ public class WebLayoutWrapper extends BoxLayout
                     ? table.getRowIndex(cellIter)
                     : -1;
 
-            // When the row index changes, the finished row's height is computed and the next row's
-            // height is added to usedHeight. The -1 sentinel marks the end of the table.
-            if (nextRowIndex != lastRowIndex)
+            // When the row index changes, the finished row's height is computed and added to
+            // usedHeight. The -1 sentinel marks the end of the table.
+            if (nextRowIndex != currentRowIndex)
             {
-                table.computeRowHeight(lastRowIndex);
-                if (nextRowIndex >= 0)
-                {
-                    usedHeight += table.getRowHeight(nextRowIndex);
-                }
-                lastRowIndex = nextRowIndex;
+                table.computeRowHeight(currentRowIndex);
+                usedHeight += table.getRowHeight(currentRowIndex);
+                currentRowIndex = nextRowIndex;
             }
         }
 
@@ -388,10 +390,10 @@ public class WebLayoutWrapper extends BoxLayout
                     // A nested table at the cell start receives the top stretch plus the top inset
                     // not yet consumed; a table at the end receives the bottom stretch.
                     int cellInsetTop = (elmStart == cellStart) ? topStretch + pendingTopOffset : 0;
-                    int cellInsetBottom = (elmStart + elm.length() == cell.length()) ? bottomStretch : 0;
+                    int cellInsetBottom = (elmStart + elm.length() == cellStart + cell.length()) ? bottomStretch : 0;
 
                     layoutRowCells((TableGrid2)elm, tableStart, tableDepth + 1,
-                                   availableWidth, horizontalOffset + pendingTopOffset, verticalOffset + bottomOffset, cellInsetTop,
+                                   availableWidth, horizontalOffset, verticalOffset + bottomOffset, cellInsetTop,
                                    cellInsetBottom);
 
                     cellIter.adjustHeight(elm.width() - width, elm.height() - height);
@@ -400,7 +402,7 @@ public class WebLayoutWrapper extends BoxLayout
                 cellIter.next();
 
                 // After a nested table, later paragraphs no longer get the cell's top inset.
-                topOffset = 0;
+                pendingTopOffset = 0;
                 topStretch = 0;
             }
             else
@@ -425,9 +427,9 @@ public class WebLayoutWrapper extends BoxLayout
                     paragraphLayouter.layoutWithBoxes(workingTree, paraStart, 0, 
                                                       Integer.MAX_VALUE, availableWidth, units, openIterators, 
                                                       Integer.MAX_VALUE, false, sectionProperties, false, 
-                                                      topOffset + topStretch, bottomVerticalOffset, 
+                                                      pendingTopOffset + topStretch, bottomVerticalOffset, 
                                                       cellInsetBottom, 0, bottomPlacementMark);
-                    needsRelayout = paragraphLayouter.layoutChanged;
+                    needsRelayout |= paragraphLayouter.layoutChanged;
 
                     // once content is placed, the top insets are consumed
                     if (paragraphLayouter.layoutEnd > paraStart)
