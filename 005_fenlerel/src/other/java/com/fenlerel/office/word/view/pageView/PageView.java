@@ -2476,14 +2476,18 @@ public class PageView extends BaseLayoutView
 			// A height covering the whole tree removes the vertical clip.
 			int clipHeight = height >= boxTree2.getHeight () ? Integer.MAX_VALUE : height;
 
-			tempRect.set (x, y, width, height);
+			BoxRect textRect = new BoxRect ();
+			textRect.set (x, y, width, height);
 
-			boxRenderer.setupBox (null, canvas, boxTree2, boxTree2.getTextDocument (), boxTree2.getWordDocument ());
-			boxRenderer.setPageMarker (true, page + 1, getPageCountValue ());
-			boxRenderer.setClipRects (tempRect, clipRect);
-			boxRenderer.setShowFormattingMarks (pageDrawer.isShowFormattingMarks ());
-			boxRenderer.drawRange (x, y, 0, clipHeight, boxTree2.getDocumentLength ());
-			boxRenderer.onDestroy ();
+			synchronized (boxRenderer)
+			{
+				boxRenderer.setupBox (null, canvas, boxTree2, boxTree2.getTextDocument (), boxTree2.getWordDocument ());
+				boxRenderer.setPageMarker (true, page + 1, getPageCountValue ());
+				boxRenderer.setClipRects (textRect, clipRect);
+				boxRenderer.setShowFormattingMarks (pageDrawer.isShowFormattingMarks ());
+				boxRenderer.drawRange (x, y, 0, clipHeight, boxTree2.getDocumentLength ());
+				boxRenderer.onDestroy ();
+			}
 		}
 		else
 		{
@@ -2763,7 +2767,7 @@ public class PageView extends BaseLayoutView
 					if (relX >= box.left - delta && relY >= box.top - delta && relX <= box.left + box.width () + delta && relY <= box.top + box.height () + delta || hitTest)
 					{
 						
-						if (hitTester.hitTest (relX, relY, floater.offsetX, floater.offsetY, graphic, requestedZoom))
+						if (hitTester.hitTest (relX, relY, floater.offsetX, floater.offsetY, graphic, _zoom))
 						{
 							return floater;
 							
@@ -2897,6 +2901,7 @@ public class PageView extends BaseLayoutView
 	protected Bitmap renderThumbnail (int size)
 	{
 		Bitmap thumb = null;
+		BoxRect saved = viewRect;
 		try
 		{
 			int sectionIdx = getSectionIndex (0);
@@ -2910,7 +2915,6 @@ public class PageView extends BaseLayoutView
 			float pageHeight = renderer.tenthsToPixels (pageHeightTenths);
 			float pageWidth = renderer.tenthsToPixels (pageWidthTenths);
 
-			BoxRect saved = viewRect;
 			// viewRect is swapped for the page's own size while drawing and put back afterwards.
 			viewRect = new BoxRect (0, 0, (int) pageWidth, (int) pageHeight);
 
@@ -2951,6 +2955,7 @@ public class PageView extends BaseLayoutView
 		}
 		catch (Throwable e)
 		{
+			viewRect = saved;
 			if (thumb != null)
 			{
 				thumb.recycle ();
