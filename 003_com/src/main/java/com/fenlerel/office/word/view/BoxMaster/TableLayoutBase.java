@@ -340,8 +340,8 @@ public abstract class TableLayoutBase {
 		}
 
 		// Sorted edges become column widths by differencing from the end. Index 0 keeps the first
-		// edge, since its column starts at 0, but it is left out of widthsCacheSum. For example,
-		// edges 3000, 5000, 9000 become 3000, 2000, 4000, with a sum of 6000.
+		// edge, since its column starts at 0. For example, edges 3000, 5000, 9000 become 3000,
+		// 2000, 4000, with a sum of 9000.
 		if (tableLayout == 0) {
 			Collections.sort(widthsCache);
 			int prev = 0;
@@ -351,6 +351,8 @@ public abstract class TableLayoutBase {
 				widthsCache.set(i, prev);
 				widthsCacheSum += prev;
 			}
+			if (!widthsCache.isEmpty())
+				widthsCacheSum += widthsCache.get(0);
 
 			// Spans must be found before scaling, while cellCache still holds the widths whose
 			// edges built widthsCache.
