@@ -740,6 +740,8 @@ public class DocumentBoxMaster
             // The remainder is negated to ask advancePosition for an earlier cell, and negated
             // back once a cell is found.
             remainder1._value = -yOffset;
+            // the table position we were following
+            parent.previous();
             NodeIterator tableLoc = table.advancePosition(
                 (TableLayout.PositionIterator)parent,
                 remainder1);
