@@ -131,14 +131,19 @@ class SpanList {
                     break;
                 }
 
-                span.mergeFrom(mLeft, sticky);
+                span.mergeFrom(mLeft, mLeft.sticky);
                 iterator.remove();
 
             } while (true);
 
         } else {
-            // No span ends after pos, so the new span is appended without any merging.
-            iterator.add(span = new Span(pos, len, sticky));
+            // No span ends after pos: the new span is appended, or joins a last span that it
+            // touches.
+            Span last = spans.isEmpty() ? null : spans.get(spans.size() - 1);
+            if (last != null && last.getEnd() == pos)
+                last.mergeFrom(new Span(pos, len), sticky);
+            else
+                iterator.add(span = new Span(pos, len, sticky));
             return;
         }
 
@@ -150,7 +155,7 @@ class SpanList {
             if (mRight.getStart() > span.getEnd())
                 break;
 
-            span.mergeFrom(mRight, sticky);
+            span.mergeFrom(mRight, mRight.sticky);
             iterator.remove();
         }
     }
@@ -213,7 +218,11 @@ class SpanList {
             }
 
         } else {
-            iterator.add(span = new Span(pos, len));
+            Span last = spans.isEmpty() ? null : spans.get(spans.size() - 1);
+            if (last != null && last.getEnd() == pos)
+                last.unionWith(new Span(pos, len));
+            else
+                iterator.add(span = new Span(pos, len));
         }
     }
 
