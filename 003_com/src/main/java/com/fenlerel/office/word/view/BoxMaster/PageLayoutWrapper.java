@@ -2684,6 +2684,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             {
                 needHead = true;
             }
+            boolean onPage = currentPage.hasRowObjectWithId(id);
             currentPage.addInlineObject(note, pageColumnIndex);
             float oldCurrent = currentHeight;
             float noteHeight = note.getHeight();
@@ -2692,7 +2693,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
             // Added height is reported only for notes at or after startPosition. At startPosition,
             // an unchanged note already on this page reports 0.
             if (pos >= startPosition && (pos != startPosition
-                || !currentPage.hasRowObjectWithId(id)
+                || !onPage
                 || oldHeight != note.getHeight()))
             {
                 float newHeight = note.getHeight();
