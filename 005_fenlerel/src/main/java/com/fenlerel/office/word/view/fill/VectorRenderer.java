@@ -840,7 +840,7 @@ public class VectorRenderer
 		IntProperty t1Prop = (IntProperty) shape.getProperty(GraphicsProperties.offsetY);
 		IntProperty l2Prop = (IntProperty) shape.getProperty(GraphicsProperties.shadowOffsetX);
 		IntProperty t2Prop = (IntProperty) shape.getProperty(GraphicsProperties.shadowOffsetY);
-		if (l1Prop == null || t1Prop == null || l2Prop == null || t2Prop == null) return;
+		if (l1Prop == null || t1Prop == null || l2Prop == null || t2Prop == null) { canvas.restore(); return; }
 
 		int l1 = l1Prop.getValue();
 		int t1 = t1Prop.getValue();
@@ -940,7 +940,7 @@ public class VectorRenderer
 		IntProperty l2Prop = (IntProperty) shape.getProperty(GraphicsProperties.shadowOffsetX);
 		IntProperty t2Prop = (IntProperty) shape.getProperty(GraphicsProperties.shadowOffsetY);
 		
-		if (l1Prop == null || t1Prop == null || l2Prop == null || t2Prop == null) return;
+		if (l1Prop == null || t1Prop == null || l2Prop == null || t2Prop == null) { canvas.restore(); return; }
 
 		float l1 = l1Prop.getValue();
 		float t1 = t1Prop.getValue();
