@@ -428,7 +428,16 @@ public class CompositeLayoutNode extends LayoutNode
 				// A block is split before it exceeds 100 nodes.
 				if (nb.nodes.size() >= 100)
 				{
-					splitBlock();
+					if (!nodeIterator.hasPrevious())
+					{
+						nb = new Block();
+						_blocksIterator.add(nb);
+						_blocksIterator.previous();
+						currentBlock = nb;
+						nodeIterator = nb.nodes.listIterator();
+					}
+					else
+						splitBlock();
 					nb = currentBlock;
 				}
 				// Inserts before the next node. The cursor ends after the new node with no current
@@ -486,12 +495,11 @@ public class CompositeLayoutNode extends LayoutNode
 
 	private void computeWidth()
 	{
-		BlockCursor c = cursorAtOffset(0);
 		cachedWidth = 0;
-		while (c.hasNext())
+		for (Block b : blocks)
 		{
-			LayoutNode n = c.nextNode();
-			cachedWidth = Math.max(cachedWidth, n.width());
+			for (LayoutNode n : b.nodes)
+				cachedWidth = Math.max(cachedWidth, n.width());
 		}
 	}
 
