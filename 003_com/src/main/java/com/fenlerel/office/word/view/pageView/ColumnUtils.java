@@ -40,8 +40,10 @@ public class ColumnUtils {
 
                     // Find start of previous section
                     int sectionPos = pos;
-                    while (columnGrid.getColumnStart(sectionPos) == -1)
+                    while (sectionPos >= 0 && columnGrid.getColumnStart(sectionPos) == -1)
                         sectionPos--;
+                    if (sectionPos < 0)
+                        break;
 
                     sectionCache.updateSection(columnGrid.getColumnStart(sectionPos));
                     // The section is as wide as its widest column
