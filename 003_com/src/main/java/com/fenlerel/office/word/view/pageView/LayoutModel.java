@@ -151,7 +151,7 @@ public class LayoutModel {
             }
         }
 
-        changeTracker.shiftPositions(pos, delta);
+        changeTracker.shiftPositions(pos + delta, -delta);
 
         // All objects within the range are deleted
         return removeObjectsInSpan(pos, pos+delta) || removed;
