@@ -810,7 +810,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
             Resources r = this.getResources();
             msg = String.format(r.getString(AppResources.string.page_announcement), pageView.getCurrentPage() + 1, pageView.getTotalPageCount());
         } else {
-            msg = String.format(this.getResources().getString(AppResources.string.scroll_announcement), String.format("%.0f", (float)(this.wordView.getScrollY() * 100) / (float)this.wordView.getMaxScrollY()));
+            msg = String.format(this.getResources().getString(AppResources.string.scroll_announcement), String.format("%.0f", (float)(this.wordView.getScrollY() * 100) / (float)Math.max(1, this.wordView.getMaxScrollY())));
         }
 
         return msg;
