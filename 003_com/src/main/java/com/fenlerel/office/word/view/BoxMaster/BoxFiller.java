@@ -229,9 +229,9 @@ public class BoxFiller {
 
                 assert (el instanceof CompositeLayoutNode);
 
-                // The last row is continued only when the element before start is a cell at level
-                // + 1.
-                if (clampLength(start - 1, level + 1, ElementPropertiesType.cellProperties) > 0) {
+                // The last row is continued only when the element before start is a cell at
+                // level.
+                if (clampLength(start - 1, level, ElementPropertiesType.cellProperties) > 0) {
                     int d = fillRow(el, el.length(), level);
                     iterator.adjustLength(d);
                     consumed += d;
