@@ -727,7 +727,10 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
                // outside that span, start is clamped into it (for span 100 to 200, 50 becomes 100
                // and 250 becomes 199) and the pass is not capped. If the position is inside the
                // span, the screen-height hint caps the pass.
-               Span span = DocumentBoxesModel.this._notWrapedRanges.findNearestSpan(DocumentBoxesModel.this._startWrappingPosition);
+               Span span;
+               synchronized(DocumentBoxesModel.this) {
+                  span = DocumentBoxesModel.this._notWrapedRanges.findNearestSpan(DocumentBoxesModel.this._startWrappingPosition);
+               }
                if (span != null && span.getLength() > 0) {
                   int start = DocumentBoxesModel.this._startWrappingPosition;
                   int chunk = span.getStart();
@@ -767,7 +770,9 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
                   // During a mass change, the reported valid range is stretched by findLimit;
                   // reaching the end of the tree ends the mass change.
                   if (endMassChange) {
-                     limit = DocumentBoxesModel.this._notWrapedRanges.findLimit(limit);
+                     synchronized(DocumentBoxesModel.this) {
+                        limit = DocumentBoxesModel.this._notWrapedRanges.findLimit(limit);
+                     }
                      if (limit >= DocumentBoxesModel.this._documentLengthInTree) {
                         limit = DocumentBoxesModel.this._documentLengthInTree;
                         endMassChange = false;
