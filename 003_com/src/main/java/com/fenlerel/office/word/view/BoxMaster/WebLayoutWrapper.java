@@ -421,6 +421,7 @@ public class WebLayoutWrapper extends TableLayoutBase
 
         int wrapLength = 0;
         int numCell = 0;
+        int rowNow = prevRow;
 
         while (it.hasNext() && it.nextIndex() <= end._value) {
             numCell = it.nextIndex();
@@ -450,13 +451,11 @@ public class WebLayoutWrapper extends TableLayoutBase
                 tableRow = -1;
 
             // row end?
-            if (tableRow != currRow) {
-                table.computeRowHeight(currRow);
-                // When a row ends, the next row's height is added to wrapCount. After the last
-                // cell, tableRow is -1 and nothing is added.
-                if (tableRow >= 0)
-                    wrapCount += table.getRowHeight(tableRow);
-                currRow = tableRow;
+            if (tableRow != rowNow) {
+                table.computeRowHeight(rowNow);
+                // When a row ends, the finished row's height is added to wrapCount.
+                wrapCount += table.getRowHeight(rowNow);
+                rowNow = tableRow;
             }
         }
         // Passes the table's size change to the enclosing iterator.
