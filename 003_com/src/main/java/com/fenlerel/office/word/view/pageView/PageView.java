@@ -2663,12 +2663,15 @@ public class PageView extends View
 				// is unbounded.
 				int rangeHeight = (height < sub.getDocumentHeight()) ? height : Integer.MAX_VALUE;
 				
-				tmpRect.set(partOffsetX, partOffsetY, width, height);
+				BoxRect boxRect = new BoxRect();
+				boxRect.set(partOffsetX, partOffsetY, width, height);
 
+				synchronized (boxRenderer)
+				{
 			    boxRenderer.attach(null, canvas, sub, sub.getDocument(), sub.getWordDocument());
 
 				boxRenderer.setPageNumbering(true, getTotalPageCount(), anchor + 1);
-				boxRenderer.setBounds(tmpRect, clipRect);
+				boxRenderer.setBounds(boxRect, clipRect);
 
 				boxRenderer.setShowFormatting(layoutDrawer.isShowingFormatting());
 
@@ -2676,6 +2679,7 @@ public class PageView extends View
 			    
 			    // boxRenderer is shared, set up anew for each box and released after drawing.
 			    boxRenderer.onDestroy();
+				}
 			} 
 			else
 			{
