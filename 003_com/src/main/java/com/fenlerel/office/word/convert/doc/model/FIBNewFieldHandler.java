@@ -36,7 +36,7 @@ public class FIBNewFieldHandler implements Serializable
 		if (ver == FIBAbstractType.WordVersion.word97)
 			_newFields = new short[0];
 		else
-		if (ver == FIBAbstractType.WordVersion.word2000)
+		if (ver == FIBAbstractType.WordVersion.word2000 || ver == FIBAbstractType.WordVersion.word2002)
 			_newFields = new short[2];
 		else
 		if (ver == FIBAbstractType.WordVersion.word2003)
