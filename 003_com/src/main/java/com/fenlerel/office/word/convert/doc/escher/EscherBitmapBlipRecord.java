@@ -109,9 +109,9 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
       int j = 0;
       try
       {
-        while (localInputStream.available() > 0)
+        int k;
+        while ((k = localInputStream.read(arrayOfByte)) != -1)
         {
-          int k = localInputStream.read(arrayOfByte);
           j += k;
           paramOLEOutputStream2.write(arrayOfByte, 0, k);
         }
@@ -125,7 +125,7 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
       OLEOutputStream2.SeekType localSeekType = OLEOutputStream2.SeekType.begin;
       int m = (int)(l1 - 4L);
       paramOLEOutputStream2.seek(localSeekType, m);
-      int n = j + 17;
+      int n = getDataSize();
       paramOLEOutputStream2.writeDword(n);
       paramOLEOutputStream2.seek(OLEOutputStream2.SeekType.end, 0);
       return;
