@@ -973,10 +973,13 @@ public class DocExporter extends com.fenlerel.office.word.convert.ExporterBase
             {
                 final DocDrawing drawingSource = (DocDrawing)source;
 
+                if (this.currentShapes != null)
+                {
                 this.docWriter.writeChar('\b');
                 this.currentShapes.addPosition(this.docWriter.getCharCount()-(this.sectionBase+1));
                 this.currentShapes.addData(drawingSource._spa);
                 this.docWriter.writeTableProps(properties,0);
+                }
             }
             else if (source instanceof DocOLEImage)
             {
