@@ -133,9 +133,9 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
           localDeflaterOutputStream.write(arrayOfByte1, 0, i6);
         }
       }
-      while (localInputStream.available() > 0)
+      int i4;
+      while ((i4 = localInputStream.read(arrayOfByte1)) != -1)
       {
-        int i4 = localInputStream.read(arrayOfByte1);
         if (i4 != -1)
         {
           n += i4;
