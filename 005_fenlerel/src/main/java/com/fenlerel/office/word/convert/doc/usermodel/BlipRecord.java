@@ -519,11 +519,8 @@ public class BlipRecord
 				}
 			}
 
-			while (imgStream.available() > 0)
+			while ((readSize = imgStream.read(buf)) != -1)
 			{
-				readSize = imgStream.read(buf);
-				if (readSize == -1)
-					break;
 				originalSize += readSize;
 				dos.write(buf, 0, readSize);
 			}
@@ -537,9 +534,8 @@ public class BlipRecord
 		}
 		else
 		{
-			while (imgStream.available() > 0)
+			while ((readSize = imgStream.read(buf)) != -1)
 			{
-				readSize = imgStream.read(buf);
 				if (readSize > 0)
 				{
 					os.write(buf, 0, readSize);
