@@ -253,9 +253,9 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 			try
 			{
 				byte [] buffer = new byte [8192];
-				while (is.available() > 0)
+				int n;
+				while ((n = is.read (buffer)) != -1)
 				{
-					int n = is.read (buffer);
 					xml.write (buffer, 0, n);
 				}
 			}
