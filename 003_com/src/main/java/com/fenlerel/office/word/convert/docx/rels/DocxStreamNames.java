@@ -247,6 +247,9 @@ public class DocxStreamNames implements Serializable
       return relative;
     if (relative == null)
       return null;
+    // a target starting with '/' is already a package path
+    if (relative.startsWith("/"))
+      return relative.substring(1);
     int length = root.length();
     int i = 0;
     int j;
@@ -438,13 +441,13 @@ public class DocxStreamNames implements Serializable
       rel = _DocumentRels.getStandardRelationship(pathId);
       if (rel != null)
       {
-        // With servePath set, only the last segment of the target, starting at its '/', is passed
+        // With servePath set, only the last segment of the target, after its '/', is passed
         // on for resolving.
         if (servePath && rel._Target != null && rel._Target.length() != 0)
         {
           int pos = rel._Target.lastIndexOf('/');
           if (pos != -1)
-            return resolveRelativePath(_OfficeDocumentRoot, rel._Target.substring(pos));
+            return resolveRelativePath(_OfficeDocumentRoot, rel._Target.substring(pos + 1));
           return resolveRelativePath(_OfficeDocumentRoot, rel._Target);
         }
         return resolveRelativePath(_OfficeDocumentRoot, rel._Target);
