@@ -239,10 +239,11 @@ public class FormulaHandler extends ElementHandler
             BaseOoxmlHandler parser) throws OOXMLException
     {
         super.startElement(elName, attributes, parser);
-        // An f element without an eqn attribute is never reported to the listener.
+        // An f element without an eqn attribute, or with a blank one, is never reported to the
+        // listener.
         String eqn = getAttribute(attributes, "eqn", parser);
         // <f eqn = "this is the equation"/>
-        if (eqn != null)
+        if (eqn != null && eqn.trim().length() > 0)
         {
             // create the formula element and notify the listener
             FormulaElement formulaElement = parseFormula(eqn);
