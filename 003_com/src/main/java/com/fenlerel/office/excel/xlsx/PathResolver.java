@@ -14,6 +14,10 @@ class PathResolver
 		if (path==null)
 			return null;
 		
+		// a target starting with '/' is already a package path
+		if (path.startsWith("/"))
+			return path.substring(1);
+		
 		if (workingPath==null)
 			retVal = path;
 		else
