@@ -855,7 +855,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
         {
             TextInfo info = _textInfos.get(fromIdx - 1);
             int fromPos = info._beginPosition  + 
-                ((info._text != null) ? info._text.getLength() : 0); 
+                (_textInfos.get(fromIdx)._beginPosition - info._beginPosition); 
             
             int length = getLength() - 1 - fromPos;
             deleteRangeSilently(fromPos, length);
