@@ -84,10 +84,10 @@ public class InsertTableUndoCommand extends UndoCommand
 	{
 		TablePropertiesHolder holder;
 		IElementsTree<TablePropertiesHolder> tree = _text.getTablesTree();
-		// If the tables tree element covering position begins at _position, that holder is reused
+		// If the tables tree element covering position begins at position, that holder is reused
 		// and its begin level incremented. Otherwise a new holder is inserted one level above the
 		// cell start at position.
-		if (_position == tree.startOf(position))
+		if (position == tree.startOf(position))
 		{
 			holder = tree.get(position);
 			holder._beginElementLevel++;
