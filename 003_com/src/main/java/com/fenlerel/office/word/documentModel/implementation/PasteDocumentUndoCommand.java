@@ -390,7 +390,7 @@ public class PasteDocumentUndoCommand extends InsertTextUndoCommand
 			}
 
 			textTarget.notifyParagraphsChanged(_sectionPasteInvalidZoneBegin,
-					position + length - _sectionPasteInvalidZoneBegin);
+					position + sourceLength - _sectionPasteInvalidZoneBegin);
 		}
 		return length;
 	}
