@@ -316,4 +316,44 @@ public class WordEditorInsertTest {
 		for (int at = 0; at < all.length(); at = all.indexOf('\n', at) + 1)
 			assertEquals("paragraph at " + at, at, text(editor).getParagraphStart(at, ElementPropertiesType.paragraphProperties));
 	}
+
+	@Test
+	public void anUndonePasteOfANoteLeavesTheNotesOfAnOpenedFileWhole() throws Exception {
+		// a note written and its paragraph copied, then the document saved and opened again
+		WordEditor first = open("Intro text here.\nEnd.\n");
+		View view = first.getEditorView().wordView;
+		view.setSelection(16, 16);
+		Dialog note = menu(first, R.id.insert_footnote);
+		WordEditorScreen.type(((TextBoxDialog) note).editorView, "Note");
+		note.dismiss();
+		view.setSelection(0, 17);
+		assertTrue(WordEditorScreen.menu(first, R.id.menu_copy));
+		idle(); // the copy runs on a thread of its own
+		File docx = WordEditorScreen.saveAs(first, 0, new File(tmp.getRoot(), "note.docx"));
+		// a copy: the launcher hands a file that an editor holds to that editor
+		File copy = new File(tmp.getRoot(), "copy.docx");
+		Files.copy(docx.toPath(), copy.toPath());
+		WordEditor editor = WordEditorScreen.open(copy,
+				"application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+		view = editor.getEditorView().wordView;
+		int notes = editor.document.getFootnotes().getDocumentCount();
+		assertTrue("the opened file has its note", notes > 0);
+
+		// the copy pasted at the end, the paste undone, and a letter typed in its place
+		int end = string(editor).length() - 1;
+		view.setSelection(end, end);
+		assertTrue(WordEditorScreen.menu(editor, R.id.menu_paste));
+		for (int i = 0; i < 20 && editor.document.getFootnotes().getDocumentCount() == notes; i++)
+			idle();
+		assertEquals(notes + 1, editor.document.getFootnotes().getDocumentCount());
+		assertTrue(WordEditorScreen.menu(editor, R.id.undo_menu_item));
+		view.setSelection(end, end);
+		WordEditorScreen.type(editor.getEditorView(), "x");
+
+		// the opened file's own note keeps its text
+		assertEquals(notes, editor.document.getFootnotes().getDocumentCount());
+		ElementRangeSink own = editor.document.getFootnotes().getSubDocument(notes - 1);
+		String ownText = own.getText(0, own.getLength()).toString();
+		assertTrue("the note reads: " + ownText, ownText.startsWith("Note"));
+	}
 }

@@ -135,6 +135,15 @@ public class WordEditorViewTest {
 	}
 
 	@Test
+	public void theFlowViewOfATextThatFitsIsAnnouncedAtZeroPercent() throws Exception {
+		WordEditor editor = open();
+		command(editor, R.id.web_view);
+		WordEditorView view = editor.getEditorView();
+		assertEquals("the text fits the screen", 0, view.wordView.getMaxScrollY());
+		assertEquals("Scrolled to 0 percent", view.formatPageInfo());
+	}
+
+	@Test
 	public void aDragScrollsTheZoomedPageAndShowsItsPageToast() throws Exception {
 		WordEditor editor = open();
 		command(editor, R.id.menu_zoom_100);
