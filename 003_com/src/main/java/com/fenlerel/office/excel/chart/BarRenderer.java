@@ -55,8 +55,8 @@ public class BarRenderer extends SeriesRenderer
                 double cv = 0;
                 if (series.hasPointAt(start))
                     cv = series.getValueAt(start);
-                float x = 0 + (float)axis.valueToPixelX(start);
-                float y = (float)(axis.valueToPixelY(cv));
+                float x = 0 + axis.valueToPixelX(start);
+                float y = axis.valueToPixelY(cv);
                 float dx = x - lx;
                 if (dx < 0)
                     dx = -dx;
@@ -113,8 +113,8 @@ public class BarRenderer extends SeriesRenderer
             {
                 double value = series.getValueAt(start);
                 lv = true;
-                lx = 0 + (float)axis.valueToPixelX(start);
-                ly = (float)(axis.valueToPixelY(value));
+                lx = 0 + axis.valueToPixelX(start);
+                ly = axis.valueToPixelY(value);
             }
             else
             {
@@ -163,9 +163,9 @@ public class BarRenderer extends SeriesRenderer
                         ? cumulativeTo(start, stacked, series)
                         : bv;
                 
-                float x = 0 + (float)axis.valueToPixelX(start);
-                float c = (float)(axis.valueToPixelY(cv));
-                float z = (float)(axis.valueToPixelY(bv));
+                float x = 0 + axis.valueToPixelX(start);
+                float c = axis.valueToPixelY(cv);
+                float z = axis.valueToPixelY(bv);
 
                 // Outline order: previous base, previous top, current top, current base.
                 path.reset();
@@ -196,9 +196,9 @@ public class BarRenderer extends SeriesRenderer
                 double cv = cumulativeTo(start, stacked, series);
                 double bv = stackedBefore(start, stacked, series);
                 lv = true;
-                lx = 0 + (float)axis.valueToPixelX(start);
-                lc = (float)(axis.valueToPixelY(cv));
-                lz = (float)(axis.valueToPixelY(bv));
+                lx = 0 + axis.valueToPixelX(start);
+                lc = axis.valueToPixelY(cv);
+                lz = axis.valueToPixelY(bv);
             }
             else
             {
@@ -243,9 +243,9 @@ public class BarRenderer extends SeriesRenderer
                         ? percentTo(start, stacked, series)
                         : bv;
                 
-                float x = 0 + (float)axis.valueToPixelX(start);
-                float c = (float)(axis.valueToPixelY(cv));
-                float z = (float)(axis.valueToPixelY(bv));
+                float x = 0 + axis.valueToPixelX(start);
+                float c = axis.valueToPixelY(cv);
+                float z = axis.valueToPixelY(bv);
 
                 path.reset();
                 path.moveTo(lx, lz);
@@ -273,9 +273,9 @@ public class BarRenderer extends SeriesRenderer
                 double cv = percentTo(start, stacked, series);
                 double bv = percentBefore(start, stacked, series);
                 lv = true;
-                lx = 0 + (float)axis.valueToPixelX(start);
-                lc = (float)(axis.valueToPixelY(cv));
-                lz = (float)(axis.valueToPixelY(bv));
+                lx = 0 + axis.valueToPixelX(start);
+                lc = axis.valueToPixelY(cv);
+                lz = axis.valueToPixelY(bv);
             }
             else
             {
@@ -321,9 +321,9 @@ public class BarRenderer extends SeriesRenderer
                         ? cumulativeTo(start, stacked, series)
                         : bv;
                 
-                float x = 0 + (float)axis.valueToPixelX(start);
-                float c = (float)(axis.valueToPixelY(cv));
-                float z = (float)(axis.valueToPixelY(bv));
+                float x = 0 + axis.valueToPixelX(start);
+                float c = axis.valueToPixelY(cv);
+                float z = axis.valueToPixelY(bv);
 
                 // Steps where isExtremeAt is false draw nothing here.
                 boolean extreme = isExtremeAt(start, stacked, series);
@@ -381,9 +381,9 @@ public class BarRenderer extends SeriesRenderer
                 double cv = cumulativeTo(start, stacked, series);
                 double bv = stackedBefore(start, stacked, series);
                 lv = true;
-                lx = 0 + (float)axis.valueToPixelX(start);
-                lc = (float)(axis.valueToPixelY(cv));
-                lz = (float)(axis.valueToPixelY(bv));
+                lx = 0 + axis.valueToPixelX(start);
+                lc = axis.valueToPixelY(cv);
+                lz = axis.valueToPixelY(bv);
             }
             else
             {
@@ -428,9 +428,9 @@ public class BarRenderer extends SeriesRenderer
                         ? percentTo(start, stacked, series)
                         : bv;
                 
-                float x = 0 + (float)axis.valueToPixelX(start);
-                float c = (float)(axis.valueToPixelY(cv));
-                float z = (float)(axis.valueToPixelY(bv));
+                float x = 0 + axis.valueToPixelX(start);
+                float c = axis.valueToPixelY(cv);
+                float z = axis.valueToPixelY(bv);
 
                 boolean extreme = isExtremeAt(start, stacked, series);
                 if (extreme)
@@ -481,9 +481,9 @@ public class BarRenderer extends SeriesRenderer
                 double cv = percentTo(start, stacked, series);
                 double bv = percentBefore(start, stacked, series);
                 lv = true;
-                lx = 0 + (float)axis.valueToPixelX(start);
-                lc = (float)(axis.valueToPixelY(cv));
-                lz = (float)(axis.valueToPixelY(bv));
+                lx = 0 + axis.valueToPixelX(start);
+                lc = axis.valueToPixelY(cv);
+                lz = axis.valueToPixelY(bv);
             }
             else
             {

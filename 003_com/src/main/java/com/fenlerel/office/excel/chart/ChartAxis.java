@@ -224,7 +224,7 @@ public class ChartAxis
 
 		Rect bound = new Rect();
 		bound.left = (int) (startPosition - markSize / 2);
-		bound.top = (int) rect.top;
+		bound.top = rect.top;
 		bound.right = (int) (bound.left + itemsInRow * columnWidth);
 		bound.bottom = (int) (rect.top + y * fontHeight);
 
@@ -434,7 +434,7 @@ public class ChartAxis
 
 		Rect bound = new Rect();
 		bound.left = (int) (startPosition - markSize / 2);
-		bound.top = (int) rect.top;
+		bound.top = rect.top;
 		bound.right = (int) (bound.left + itemsInRow * columnWidth);
 		bound.bottom = (int) (rect.top + y * fontHeight);
 

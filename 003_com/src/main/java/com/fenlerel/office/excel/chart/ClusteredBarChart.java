@@ -56,7 +56,7 @@ public class ClusteredBarChart
       int nCount = series.size();
       if (!reversed) {
         for (i = 0; i < nCount; i++) {
-          s = (DataSeries)series.get(i);
+          s = series.get(i);
           if (s != null) {
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
@@ -66,7 +66,7 @@ public class ClusteredBarChart
           }
         }
         for (i = 0; i < nCount; i++) {
-          s = (DataSeries)series.get(i);
+          s = series.get(i);
           if (s != null) {
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
@@ -78,7 +78,7 @@ public class ClusteredBarChart
       }
       else {
         for (i = nCount - 1; i >= 0; i--) {
-          s = (DataSeries)series.get(i);
+          s = series.get(i);
           if (s != null) {
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
@@ -88,7 +88,7 @@ public class ClusteredBarChart
           }
         }
         for (i = nCount - 1; i >= 0; i--) {
-          s = (DataSeries)series.get(i);
+          s = series.get(i);
           if (s != null) {
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
@@ -112,7 +112,7 @@ public class ClusteredBarChart
     if (series != null) {
       int nCount = series.size();
       for (int i = 0; i < nCount; i++) {
-        s = (DataSeries)series.get(i);
+        s = series.get(i);
         if (s != null) {
           if (!rangeSet) {
             rangeMin = s.getStart();

@@ -61,7 +61,7 @@ public class DataSeries
      */
     protected void setPointValue(int index, double value) {
         if(index >= 0 && this.points != null && index < this.points.size()) {
-            ((NumericValue)this.points.get(index)).setValue(value);
+            this.points.get(index).setValue(value);
             if(!this.hasValues) {
                 this.hasValues = true;
                 this.maxValue = value;
@@ -182,7 +182,7 @@ public class DataSeries
             if(index >= this.points.size()) {
                 result = false;
             } else {
-                NumericValue value = (NumericValue)this.points.get(index);
+                NumericValue value = this.points.get(index);
                 result = value == null? false : value.hasValue;
             }
 
@@ -208,7 +208,7 @@ public class DataSeries
             if(index >= this.points.size()) {
                 result = 0.0D;
             } else {
-                NumericValue point = (NumericValue)this.points.get(index);
+                NumericValue point = this.points.get(index);
                 result = point == null?0.0D:point.value;
             }
         }
@@ -223,7 +223,7 @@ public class DataSeries
             // position 1.6 reads label 2 but value 1.
             int index = (int)(position - this.start + 0.5D);
             if(index < this.labels.size()) {
-                result = (String)this.labels.get(index);
+                result = this.labels.get(index);
             }
         }
 

@@ -43,8 +43,8 @@ public class LinePointRenderer extends SeriesRenderer
                 if (series.hasPointAt(s))
                 {
                     double value = series.getValueAt(s);
-                    float x = (float)(xofs + axis.valueToPixelX(s));
-                    float y = (float)(axis.valueToPixelY(value));
+                    float x = xofs + axis.valueToPixelX(s);
+                    float y = axis.valueToPixelY(value);
                     painter.drawLine2(lx, ly, x, y);
                 }
                 else
@@ -61,8 +61,8 @@ public class LinePointRenderer extends SeriesRenderer
             {
                 double value = series.getValueAt(s);
                 lv = true;
-                lx = (float)(xofs + axis.valueToPixelX(s));
-                ly = (float)(axis.valueToPixelY(value));
+                lx = xofs + axis.valueToPixelX(s);
+                ly = axis.valueToPixelY(value);
                 
                 // When mark_last is set, every point gets a marker, not only the last one.
                 if (mark_last)
@@ -106,8 +106,8 @@ public class LinePointRenderer extends SeriesRenderer
                 {
                     // Heights come from cumulativeTo rather than from the series' own value.
                     double cv = cumulativeTo(start, stacked, series);
-                    float x = (float)(xofs + axis.valueToPixelX(start));
-                    float y = (float)(axis.valueToPixelY(cv));
+                    float x = xofs + axis.valueToPixelX(start);
+                    float y = axis.valueToPixelY(cv);
                     painter.drawLine2(lx, ly, x, y);
                 }
                 else
@@ -121,8 +121,8 @@ public class LinePointRenderer extends SeriesRenderer
             {
                 double cv = cumulativeTo(start, stacked, series);
                 lv = true;
-                lx = (float)(xofs + axis.valueToPixelX(start));
-                ly = (float)(axis.valueToPixelY(cv));
+                lx = xofs + axis.valueToPixelX(start);
+                ly = axis.valueToPixelY(cv);
                 
                 // Here only showMarkers decides. The single-step rule in draw does not apply to
                 // stacked lines.
@@ -172,8 +172,8 @@ public class LinePointRenderer extends SeriesRenderer
                 {
                     // Same walk as drawStacked, with heights from percentTo.
                     double cv = percentTo(start, stacked, series);
-                    float x = (float)(xofs + axis.valueToPixelX(start));
-                    float y = (float)(axis.valueToPixelY(cv));
+                    float x = xofs + axis.valueToPixelX(start);
+                    float y = axis.valueToPixelY(cv);
                     painter.drawLine2(lx, ly, x, y);
                 }
                 else
@@ -187,8 +187,8 @@ public class LinePointRenderer extends SeriesRenderer
             {
                 double cv = percentTo(start, stacked, series);
                 lv = true;
-                lx = (float)(xofs + axis.valueToPixelX(start));
-                ly = (float)(axis.valueToPixelY(cv));
+                lx = xofs + axis.valueToPixelX(start);
+                ly = axis.valueToPixelY(cv);
                 
                 if (showMarkers)
                 {

@@ -32,7 +32,7 @@ public class PercentAxis extends FormattedDataAxis {
         if (series != null) {
             n = series.size();
             for (i = 0; i < n; i++) {
-                DataSeries ds = (DataSeries) series.get(i);
+                DataSeries ds = series.get(i);
 
                 if (ds != null) {
                     if (!set) {

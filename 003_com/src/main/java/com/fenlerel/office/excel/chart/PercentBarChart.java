@@ -38,7 +38,7 @@ public class PercentBarChart
     if (series != null) {
       int nCount = series.size();
       for (int i = 0; i < nCount; i++) {
-        s = (DataSeries)series.get(i);
+        s = series.get(i);
         if (s != null) {
           if (!rangeSet) {
             rangeMin = s.getStart();

@@ -50,7 +50,7 @@ public class Pie3DRenderer extends SeriesRenderer
         // Squashes the circle into an ellipse. With side 90, offset is 30 and the 180-pixel oval
         // becomes 90 tall. upper_oval is the same ellipse 30 pixels lower, and bottom_oval sits 1
         // pixel higher.
-        float offset = (float)(2 * side / 3 / 2);
+        float offset = 2 * side / 3 / 2;
         oval.bottom -= 2 * offset;
         oval.top += offset;
         upper_oval.top += 2 * offset;
@@ -104,9 +104,9 @@ public class Pie3DRenderer extends SeriesRenderer
                     }
                     
                     path.reset();
-                    path.moveTo(oval.left + (float)side, oval.top + (float)side - shift);
+                    path.moveTo(oval.left + side, oval.top + side - shift);
                     path.arcTo(oval, cur_angle, next_angle - cur_angle);
-                    path.lineTo(oval.left + (float)side, oval.top + (float)side - shift);
+                    path.lineTo(oval.left + side, oval.top + side - shift);
                     painter.fillPath(path, fg);
                 }
                 else
@@ -136,18 +136,18 @@ public class Pie3DRenderer extends SeriesRenderer
                     }
                     
                     path.reset();
-                    path.moveTo(oval.left + (float)side, oval.top + (float)side - shift);
+                    path.moveTo(oval.left + side, oval.top + side - shift);
                     path.arcTo(oval, cur_angle, 360 - cur_angle);
-                    path.lineTo(oval.left + (float)side, oval.top + (float)side - shift);
+                    path.lineTo(oval.left + side, oval.top + side - shift);
                     painter.fillPath(path, fg);
                     
                     // Kept under 360 so the next slice starts from the wrapped angle.
                     next_angle = pos_angle;
                     wrapped = true;
                     path.reset();
-                    path.moveTo(oval.left + (float)side, oval.top + (float)side - shift);
+                    path.moveTo(oval.left + side, oval.top + side - shift);
                     path.arcTo(oval, 0, pos_angle);
-                    path.lineTo(oval.left + (float)side, oval.top + (float)side - shift);
+                    path.lineTo(oval.left + side, oval.top + side - shift);
                     painter.fillPath(path, fg);
                 }
             }

@@ -70,29 +70,29 @@ public class PieRenderer extends SeriesRenderer
                 
                 int fg = series.resolveColor(start, axis);
                 path.reset();
-                path.moveTo(oval.left + (float)side, oval.top + (float)side);
+                path.moveTo(oval.left + side, oval.top + side);
                 
                 // Angles start at 270 and grow past 360. A slice that crosses 360 is drawn as two
                 // arcs, and next_angle is brought back under 360 for the next slice.
                 if (next_angle < 360)
                 {
                     path.arcTo(oval, cur_angle, next_angle - cur_angle);
-                    path.lineTo(oval.left + (float)side, oval.top + (float)side);
+                    path.lineTo(oval.left + side, oval.top + side);
                     painter.fillPath(path, fg);
                 }
                 else
                 {
                     path.arcTo(oval, cur_angle, 360 - cur_angle);
-                    path.lineTo(oval.left + (float)side, oval.top + (float)side);
+                    path.lineTo(oval.left + side, oval.top + side);
                     painter.fillPath(path, fg);
                     
                     // the slice wraps past 0 degrees
                     next_angle -= 360;
                     wrapped = true;
                     path.reset();
-                    path.moveTo(oval.left + (float)side, oval.top + (float)side);
+                    path.moveTo(oval.left + side, oval.top + side);
                     path.arcTo(oval, 0, next_angle);
-                    path.lineTo(oval.left + (float)side, oval.top + (float)side);
+                    path.lineTo(oval.left + side, oval.top + side);
                     painter.fillPath(path, fg);
                 }
             }

@@ -36,7 +36,7 @@ public class ReverseOrderAxis extends FormattedLabelAxis {
                 if (reversed == false) {
                     // pass 1
                     for (i = 0; i < n; i++) {
-                        ds = (DataSeries) series.get(i);
+                        ds = series.get(i);
                         if (ds != null) {
                             SeriesRenderer renderer = ds.getOwner();
                             if (renderer instanceof BarRenderer) {
@@ -47,7 +47,7 @@ public class ReverseOrderAxis extends FormattedLabelAxis {
 
                     // pass 2
                     for (i = 0; i < n; i++) {
-                        ds = (DataSeries) series.get(i);
+                        ds = series.get(i);
                         if (ds != null) {
                             SeriesRenderer renderer = ds.getOwner();
                             if (renderer instanceof BarRenderer) {
@@ -58,7 +58,7 @@ public class ReverseOrderAxis extends FormattedLabelAxis {
                 } else {
                     // pass 1
                     for (i = n - 1; i >= 0; i--) {
-                        ds = (DataSeries) series.get(i);
+                        ds = series.get(i);
                         if (ds != null) {
                             SeriesRenderer renderer = ds.getOwner();
                             if (renderer instanceof BarRenderer) {
@@ -69,7 +69,7 @@ public class ReverseOrderAxis extends FormattedLabelAxis {
 
                     // pass 2
                     for (i = n - 1; i >= 0; i--) {
-                        ds = (DataSeries) series.get(i);
+                        ds = series.get(i);
                         if (ds != null) {
                             SeriesRenderer renderer = ds.getOwner();
                             if (renderer instanceof BarRenderer) {
@@ -93,7 +93,7 @@ public class ReverseOrderAxis extends FormattedLabelAxis {
         if (series != null) {
             n = series.size();
             for (i = 0; i < n; i++) {
-                DataSeries ds = (DataSeries) series.get(i);
+                DataSeries ds = series.get(i);
 
                 if (ds != null) {
                     if (!set) {

@@ -26,7 +26,7 @@ public class StackedAxis extends FormattedAxis {
         if (series != null) {
             n = series.size();
             for (i = 0; i < n; i++) {
-                DataSeries ds = (DataSeries) series.get(i);
+                DataSeries ds = series.get(i);
 
                 if (ds != null) {
                     if (!set) {

@@ -40,13 +40,13 @@ public class StepAreaRenderer extends SeriesRenderer
                 if(series.hasPointAt(d4))
                     d5 = series.getValueAt(d4);
                 float f3 = axis.valueToPixelX(d4) + 0.0F;
-                float f4 = (float)axis.valueToPixelY(d5);
+                float f4 = axis.valueToPixelY(d5);
                 pathsink.reset();
                 pathsink.moveTo(f, f1);
                 pathsink.lineTo(f3, f4);
                 // The shape closes one pixel above the axis zero line.
-                pathsink.lineTo(f3, (float)axis.getZeroY() - 1.0F);
-                pathsink.lineTo(f, (float)axis.getZeroY() - 1.0F);
+                pathsink.lineTo(f3, axis.getZeroY() - 1.0F);
+                pathsink.lineTo(f, axis.getZeroY() - 1.0F);
                 pathsink.lineTo(f, f1);
                 canvaspainter.fillPath(pathsink, m_color);
             }
@@ -56,7 +56,7 @@ public class StepAreaRenderer extends SeriesRenderer
             {
                 double d6 = series.getValueAt(d4);
                 f = axis.valueToPixelX(d4) + 0.0F;
-                f1 = (float)axis.valueToPixelY(d6);
+                f1 = axis.valueToPixelY(d6);
                 flag = true;
             } else
             {
@@ -94,8 +94,8 @@ public class StepAreaRenderer extends SeriesRenderer
                 if(series.hasPointAt(d4))
                     d6 = cumulativeTo(d4, arraylist, series);
                 float f4 = axis.valueToPixelX(d4) + 0.0F;
-                float f5 = (float)axis.valueToPixelY(d6);
-                float f6 = (float)axis.valueToPixelY(d5);
+                float f5 = axis.valueToPixelY(d6);
+                float f6 = axis.valueToPixelY(d5);
                 pathsink.reset();
                 // The outline goes up the left edge, along the top, down the right edge and back
                 // along the bottom.
@@ -111,8 +111,8 @@ public class StepAreaRenderer extends SeriesRenderer
                 double d7 = cumulativeTo(d4, arraylist, series);
                 double d8 = stackedBefore(d4, arraylist, series);
                 f = axis.valueToPixelX(d4) + 0.0F;
-                f1 = (float)axis.valueToPixelY(d7);
-                f2 = (float)axis.valueToPixelY(d8);
+                f1 = axis.valueToPixelY(d7);
+                f2 = axis.valueToPixelY(d8);
                 flag = true;
             } else
             {
@@ -148,8 +148,8 @@ public class StepAreaRenderer extends SeriesRenderer
                 if(series.hasPointAt(d4))
                     d6 = percentTo(d4, arraylist, series);
                 float f4 = axis.valueToPixelX(d4) + 0.0F;
-                float f5 = (float)axis.valueToPixelY(d6);
-                float f6 = (float)axis.valueToPixelY(d5);
+                float f5 = axis.valueToPixelY(d6);
+                float f6 = axis.valueToPixelY(d5);
                 pathsink.reset();
                 pathsink.moveTo(f, f2);
                 pathsink.lineTo(f, f1);
@@ -163,8 +163,8 @@ public class StepAreaRenderer extends SeriesRenderer
                 double d7 = percentTo(d4, arraylist, series);
                 double d8 = percentBefore(d4, arraylist, series);
                 f = axis.valueToPixelX(d4) + 0.0F;
-                f1 = (float)axis.valueToPixelY(d7);
-                f2 = (float)axis.valueToPixelY(d8);
+                f1 = axis.valueToPixelY(d7);
+                f2 = axis.valueToPixelY(d8);
                 flag = true;
             } else
             {

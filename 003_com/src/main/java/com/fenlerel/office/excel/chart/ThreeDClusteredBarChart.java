@@ -55,7 +55,7 @@ public class ThreeDClusteredBarChart
       int nCount = series.size();
       if (!reversed) {
         for (i = 0; i < nCount; i++) {
-          s = (DataSeries)series.get(i);
+          s = series.get(i);
           if (s != null) {
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
@@ -65,7 +65,7 @@ public class ThreeDClusteredBarChart
           }
         }
         for (i = 0; i < nCount; i++) {
-          s = (DataSeries)series.get(i);
+          s = series.get(i);
           if (s != null) {
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
@@ -77,7 +77,7 @@ public class ThreeDClusteredBarChart
       }
       else {
         for (i = nCount - 1; i >= 0; i--) {
-          s = (DataSeries)series.get(i);
+          s = series.get(i);
           if (s != null) {
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
@@ -87,7 +87,7 @@ public class ThreeDClusteredBarChart
           }
         }
         for (i = nCount - 1; i >= 0; i--) {
-          s = (DataSeries)series.get(i);
+          s = series.get(i);
           if (s != null) {
             SeriesRenderer rndr2 = s.getOwner();
             if ((rndr2 instanceof BarRenderer)) {
@@ -111,7 +111,7 @@ public class ThreeDClusteredBarChart
     if (series != null) {
       int nCount = series.size();
       for (int i = 0; i < nCount; i++) {
-        s = (DataSeries)series.get(i);
+        s = series.get(i);
         if (s != null) {
           if (!rangeSet) {
             rangeMin = s.getStart();

@@ -403,7 +403,7 @@ public class ValueAxis extends ChartAxis
         SeriesRenderer seriesrenderer;
         for(; i < i1; i++)
         {
-            dataseries = (DataSeries)series.get(i);
+            dataseries = series.get(i);
             if(dataseries != null)
             {
                 seriesrenderer = dataseries.getOwner();
@@ -444,7 +444,7 @@ public class ValueAxis extends ChartAxis
         float barOffset = f3;
         for(int l = 0; l < i1; l++)
         {
-            dataseries = (DataSeries)series.get(l);
+            dataseries = series.get(l);
             if(dataseries != null)
             {
                 seriesrenderer = dataseries.getOwner();
