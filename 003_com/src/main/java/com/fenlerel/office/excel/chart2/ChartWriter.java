@@ -1443,7 +1443,7 @@ public class ChartWriter
 			// Copied records keep their original id and length. The 4-byte header plus size bytes
 			// are counted, even if the payload read below stops early.
 			LittleEndian.putShort(buffer, 0, sid);
-			LittleEndian.putShort(buffer, 2, (short) size);
+			LittleEndian.putShort(buffer, 2, size);
 			
 			this.output.write(buffer, 0, 4);				
 			bwritten += 4;
@@ -1759,7 +1759,7 @@ public class ChartWriter
 		int r = ((((color & 0xFF0000) >> 16) * 82) / 100) & 0xFF;
 		int g = ((((color & 0xFF00) >> 8) * 82) / 100) & 0xFF;
 		int b = (((color & 0xFF) * 82) / 100) & 0xFF;
-		return (int) (255 << 24 | r << 16 | g << 8 | b);
+		return 255 << 24 | r << 16 | g << 8 | b;
 	}
 
 	/**
@@ -1982,7 +1982,7 @@ public class ChartWriter
 		writeFontIndex();
 		writeAttachedLabel((byte) 0, (byte) 1, null);
 		
-		writeObjectLink((short) dataLabelsIndex);
+		writeObjectLink(dataLabelsIndex);
 
 		writeEnd();
 	}

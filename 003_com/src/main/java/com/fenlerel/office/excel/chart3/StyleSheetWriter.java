@@ -121,7 +121,7 @@ public class StyleSheetWriter extends PartWriter
 			writer.closeStartTag();
 			for (int i = 0; i < count; ++i)
 			{
-				BorderEntry be = (BorderEntry)this.borders.get(i);
+				BorderEntry be = this.borders.get(i);
 				writeBorder(writer, be);
 			}
 			
@@ -212,7 +212,7 @@ public class StyleSheetWriter extends PartWriter
 		int count = this.borders.size();
 		for (int i = 0; i < count; ++i)
 		{
-			BorderEntry cur = (BorderEntry)this.borders.get(i);
+			BorderEntry cur = this.borders.get(i);
 			if (be.sameAs(cur))
 			{
 				return i;
@@ -231,7 +231,7 @@ public class StyleSheetWriter extends PartWriter
 		int count = this.fills.size();
 		for (int i = 0; i < count; ++i)
 		{
-			FillEntry cur = (FillEntry)this.fills.get(i);
+			FillEntry cur = this.fills.get(i);
 			if (fe.sameAs(cur))
 			{
 				return i;
@@ -704,7 +704,7 @@ public class StyleSheetWriter extends PartWriter
 
 	private void writeFill(XmlWriter writer, int index) throws IOException
 	{
-		FillEntry fe = (FillEntry)this.fills.get(index);
+		FillEntry fe = this.fills.get(index);
 		writer.startElement("fill", "");
 		writer.closeStartTag();
 		String fillName = "none";
@@ -852,7 +852,7 @@ public class StyleSheetWriter extends PartWriter
 
 	private void writeCellXf(XmlWriter writer, int index) throws IOException
 	{
-		CellXfEntry cx = (CellXfEntry)this.cellXfs.get(index);
+		CellXfEntry cx = this.cellXfs.get(index);
 		g es = this.workbookStyles.dM((short)cx.xfIndex);
 		writer.startElement("xf", "");
 		if (es.biD())

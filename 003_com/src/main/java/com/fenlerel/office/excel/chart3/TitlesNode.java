@@ -54,7 +54,7 @@ public class TitlesNode extends PackageNode
 		{
 			// Only chartsheets count as charts here. Every other entry is counted as a worksheet
 			// by the caller.
-			if (((XlsxPackageBuilder.SheetInfo)titles[i]).isChartsheet())
+			if (titles[i].isChartsheet())
 				count += 1;
 		}
 		
@@ -77,6 +77,6 @@ public class TitlesNode extends PackageNode
 	 */
 	public String getTitle(short index)
 	{
-		return ((XlsxPackageBuilder.SheetInfo)titles[index]).getName();
+		return titles[index].getName();
 	}
 }
