@@ -127,12 +127,12 @@ public class RecordWriter extends OutputStream
 
             if (_recordIndex <= 0)
             {
-                record = (short)firstRecordId__;
+                record = firstRecordId__;
                 _recordIndex = 1;
             }
             else if (_recordIndex == 1)
             {
-                record = (short)secondRecordId__;
+                record = secondRecordId__;
                 _recordIndex = 2;
             }
             else

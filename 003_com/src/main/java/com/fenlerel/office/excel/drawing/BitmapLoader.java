@@ -284,7 +284,7 @@ public class BitmapLoader {
         			// Sampling happens only when both sides are larger than the destination. A
         			// zero-size destination throws ArithmeticException here, and loadBitmap
         			// catches it.
-        			options.inSampleSize = (int) Math.min(
+        			options.inSampleSize = Math.min(
         					request.bounds.width() / destWidth,
         					request.bounds.height() / destHeight
         					);

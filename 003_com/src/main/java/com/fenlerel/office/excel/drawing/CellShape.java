@@ -49,7 +49,7 @@ public class CellShape extends DrawingObject
             int n = this._childs.size ();
             for (int i = 0; i < n; i++)
             {
-                DrawingObject d = (DrawingObject)this._childs.get (i);
+                DrawingObject d = this._childs.get (i);
                 if (d != null)
                     d.invalidateLayout ();
             }
@@ -70,7 +70,7 @@ public class CellShape extends DrawingObject
             int n = this._childs.size ();
             for (int i = 0; i < n; i++)
             {
-                DrawingObject d = (DrawingObject)this._childs.get (i);
+                DrawingObject d = this._childs.get (i);
                 if (d != null)
                 {
                     // Nested CellShape children are reloaded recursively, so the whole subtree is
@@ -128,9 +128,9 @@ public class CellShape extends DrawingObject
                 // an offset of 250 in a 1000-wide client drawn into a 200-wide window gives 50. A
                 // zero client size throws, and nothing is drawn.
                 int t = (int)(((long)this.bounds.top - (long)clientRect.top ) * wh / ch);
-                int th = (int)((long)wh * (long)this.bounds.height () / ch);
+                int th = (int)(wh * (long)this.bounds.height () / ch);
                 int l = (int)(((long)this.bounds.left - (long)clientRect.left ) * ww / cw);
-                int tw = (int)((long)ww * (long)this.bounds.width   () / cw);
+                int tw = (int)(ww * (long)this.bounds.width   () / cw);
                 this.drawRect.top = windowRect.top + t;
                 this.drawRect.left = windowRect.left + l;
                 this.drawRect.bottom = this.drawRect.top + th;
@@ -168,9 +168,9 @@ public class CellShape extends DrawingObject
                 long cw = clientRect.width ();
                 long ch = clientRect.height ();
                 int t = (int)(((long)bounds.top - (long)clientRect.top ) * wh / ch);
-                int th = (int)((long)wh * (long)bounds.height () / ch);
+                int th = (int)(wh * (long)bounds.height () / ch);
                 int l = (int)(((long)bounds.left - (long)clientRect.left ) * ww / cw);
-                int tw = (int)((long)ww * (long)bounds.width   () / cw);
+                int tw = (int)(ww * (long)bounds.width   () / cw);
                 drawRect.top = windowRect.top + t;
                 drawRect.left = windowRect.left + l;
                 drawRect.bottom = drawRect.top + th;
@@ -452,7 +452,7 @@ public class CellShape extends DrawingObject
                 this.childBounds.set (cellsRect);
             for (int i = 0; i < n; i++)
             {
-                DrawingObject d = (DrawingObject)this._childs.get (i);
+                DrawingObject d = this._childs.get (i);
                 if (d != null)
                     d.drawToPdf (cellsRect, childBounds, canvas);
             }
@@ -490,7 +490,7 @@ public class CellShape extends DrawingObject
                 childBounds.set (rect);
             for (int i = 0; i < n; i++)
             {
-                DrawingObject d = (DrawingObject)this._childs.get (i);
+                DrawingObject d = this._childs.get (i);
                 if (d != null)
                     d.drawShape (rect, childBounds, canvas);
             }

@@ -674,7 +674,7 @@ public class DrawingObject {
 		if (_childs != null) {
 			int size = _childs.size();
 			for (int i = 0; i < size; i++) {
-				DrawingObject obj = (DrawingObject) _childs.get(i);
+				DrawingObject obj = _childs.get(i);
 				if (obj != null) {
 					obj.drawTree(shapeSelector, book, pOptStream);
 				}
@@ -686,7 +686,7 @@ public class DrawingObject {
 		if (_childs != null) {
 			int size = _childs.size();
 			for (int i = 0; i < size; i++) {
-				DrawingObject obj = (DrawingObject) _childs.get(i);
+				DrawingObject obj = _childs.get(i);
 				if (obj != null) {
 					obj.drawTreeWithBounds(shapeSelector, book, pOptStream, targetWidth, targetHeight);
 				}
@@ -821,7 +821,7 @@ public class DrawingObject {
 	 * Returns null for any index out of range or when there are no properties.
 	 */
 	public Property2 getPropertyAt(int index) {
-		return properties != null && index >= 0 && index < properties.size() ? (Property2) properties.get(index) : null;
+		return properties != null && index >= 0 && index < properties.size() ? properties.get(index) : null;
 	}
 
 	public void setTopScale(int nParam) {
@@ -841,7 +841,7 @@ public class DrawingObject {
 	}
 
 	public DrawingObject getChildAt(int index) {
-		return _childs != null && index >= 0 && index < _childs.size() ? (DrawingObject) _childs.get(index) : null;
+		return _childs != null && index >= 0 && index < _childs.size() ? _childs.get(index) : null;
 	}
 
 	public void setBounds(int left, int top, int right, int bottom) {

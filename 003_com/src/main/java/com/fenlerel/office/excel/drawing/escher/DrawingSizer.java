@@ -131,7 +131,7 @@ public class DrawingSizer {
         j += recordHeaderSize;
         j += groupHeaderSize;
         j += anchorSize;
-        return (int) (i + j);
+        return i + j;
     }
 
     /**
