@@ -49,7 +49,7 @@ public class ColumnModel {
     public int toPixelsScaled(int coord, int zoomLevel) {
         // Adding 10 rounds to the nearest twentieth. For example, 250 becomes 13, then 26 *
         // density * zoom / 100, which is 39 at density 1.5 and zoom 100.
-        return (int) scaledSize(((int) coord + 10) / 20, zoomLevel);
+        return scaledSize((coord + 10) / 20, zoomLevel);
     }
 
     public int toUnitsScaled(int pixels, int zoomLevel) {

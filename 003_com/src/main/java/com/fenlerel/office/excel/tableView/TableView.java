@@ -6723,8 +6723,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 								// Only the RGB of the fill colour is kept, under a fixed
 								// translucent alpha. Example: 0x00FF8040 becomes 0x50FF8040.
 								setPaintStyle(pen, false,
-										(int) (0x50000000 | (cellEditor
-												.getFillColor(i) & 0xFFFFFF)));
+										0x50000000 | (cellEditor
+												.getFillColor(i) & 0xFFFFFF));
 								canvas.drawRect(left, top, right + columnWidth + 1,
 										bottom + rowHeight + 1, pen);
 							}
@@ -6748,7 +6748,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 							--top;
 
 							setPaintStyle(pen, false,
-									(int) (cellEditor.getCurrentFillColor()));
+									cellEditor.getCurrentFillColor());
 							// draw selection frame
 							cache.setActive(true);
 							cache.setSelectionBounds(left, top, right + columnWidth,
@@ -6760,11 +6760,11 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 							int color;
 							float pen_width = pen.getStrokeWidth();
 							if (dragActive) {
-								color = (int) (cellEditor
-										.getCurrentTextColor());
+								color = cellEditor
+										.getCurrentTextColor();
 								pen.setStrokeWidth(4.f);
 							} else {
-								color = (int) (0xEE000000);
+								color = 0xEE000000;
 								pen.setStrokeWidth(2.f);
 							}
 
