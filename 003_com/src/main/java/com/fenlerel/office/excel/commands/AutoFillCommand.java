@@ -136,7 +136,7 @@ public class AutoFillCommand
           // next one. Whatever record is left over is returned for the next strip.
           if ((iterator != null) && (iterator.hasNext()))
           {
-            cr = (CellValueRecordInterface)iterator.next();
+            cr = iterator.next();
             crRow = cr.getRow();
             crCol = cr.aVU();
           }

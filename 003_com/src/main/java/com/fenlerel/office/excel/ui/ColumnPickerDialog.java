@@ -131,7 +131,7 @@ public class ColumnPickerDialog extends AlertDialog implements DialogInterface.O
 		// layout from them.
 		Context context = getContext();
 		LayoutInflater inflater = LayoutInflater.from(context);
-		contentView = (View) inflater.inflate(AppLayouts.column_picker_dialog, null);		
+		contentView = inflater.inflate(AppLayouts.column_picker_dialog, null);		
 		setView(contentView);
 		setTitle(AppStrings.column_picker_title);
 		setButton(BUTTON_POSITIVE, context.getString(AppStrings.ok), this);

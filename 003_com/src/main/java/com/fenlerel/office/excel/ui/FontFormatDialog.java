@@ -385,10 +385,10 @@ public class FontFormatDialog extends AlertDialog implements DialogInterface.OnC
 				if(_description.eFi == 0)
 				{
 					_description.eFi = 1;
-					font.G((byte)_description.eFi);
+					font.G(_description.eFi);
 				}
 				else
-					font.G((byte)_description.eFi);
+					font.G(_description.eFi);
 			}
 			else if(state == 0)
 			{

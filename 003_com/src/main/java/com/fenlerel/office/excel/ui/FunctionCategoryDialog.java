@@ -172,7 +172,7 @@ public class FunctionCategoryDialog {
 
         categories[index].functionNames = new String[fn.size()];
         for(int i = 0; i < fn.size(); i++) {
-            String fname = (String) fn.get(i);
+            String fname = fn.get(i);
             categories[index].functionNames[i] = fname;
         }
 

@@ -167,12 +167,12 @@ public class NumberFormatDialog extends AlertDialog implements
 	}
 
 	private void showNoOptionsMessage() {
-		TextView textView = (TextView)getMessageView();
+		TextView textView = getMessageView();
 		textView.setText(getContext().getResources().getText(R.string.excelcell_format_no_options));
 	}
 
 	private void showGeneralMessage() {
-		TextView textView = (TextView)getMessageView();
+		TextView textView = getMessageView();
 		textView.setText(getContext().getResources().getText(R.string.excelcell_format_general));
 	}
 

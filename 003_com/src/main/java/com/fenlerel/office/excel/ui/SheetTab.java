@@ -1277,9 +1277,9 @@ public class SheetTab extends ScrollView implements GestureDetector.OnGestureLis
                 // xi, the right end of the last drawn tab. Drawing therefore writes back into the
                 // drag state.
                 if (dragOffset > (-draggedX + xi))
-                    dragOffset = (int) (xi - draggedX);
+                    dragOffset = xi - draggedX;
                 if (dragOffset < -draggedX)
-                    dragOffset = (int) -draggedX;
+                    dragOffset = -draggedX;
 
                 // The dim overlay is drawn before the dragged tab, so only the dragged tab stays
                 // undimmed.

@@ -604,7 +604,7 @@ public class StylesSheetHandler extends BaseSaxHandler {
                                     (byte) ((rgb & 0x0000FF00) >> 8),
                                     (byte) (rgb & 0x000000FF)).bcU();
 
-                            currentFill.minLevel = (short) color;
+                            currentFill.minLevel = color;
                             currentFill.maxLevel = currentFill.minLevel;
                         }
                     }
@@ -1209,7 +1209,7 @@ public class StylesSheetHandler extends BaseSaxHandler {
             // The resolved color index is stored through setCharset.
             if (null != currentFont) {
                 short color = readColorIndex(attributes);
-                currentFont.setCharset((short) color);
+                currentFont.setCharset(color);
             }
         }
 

@@ -398,7 +398,7 @@ public class XlsxWorkbookReader {
 				CommentsRelsHandler wrp = new CommentsRelsHandler(path);
 				wrp.parseStream(packageReader);
             	WorksheetParser sxh = new WorksheetParser(workbook, sheet, sharedStrings, drawingLoader, path);       
-        		int progressValue = (int)(7500 / workbook.bmh());
+        		int progressValue = 7500 / workbook.bmh();
         		sxh.setListener(this);
         		sxh.updateProgress(progressValue);
             	sxh.parseStream(packageReader);
