@@ -25,168 +25,168 @@ public class SeriesRenderer
     }
 
     // Sum of the values of all series up to and including the given one.
-    protected double cumulativeTo(double d, ArrayList<DataSeries> arraylist, DataSeries dataseries)
+    protected double cumulativeTo(double x, ArrayList<DataSeries> stacked, DataSeries target)
     {
-        double d1 = 0.0D;
-        if(arraylist != null)
+        double sum = 0.0D;
+        if(stacked != null)
         {
-            int k = arraylist.size();
-            d1 = 0.0D;
+            int count = stacked.size();
+            sum = 0.0D;
             // Null entries add nothing. If the given series is not in the list, the total of all
             // entries is returned.
-            for(int i = 0; i < k; i++)
+            for(int i = 0; i < count; i++)
             {
-                DataSeries dataseries1 = arraylist.get(i);
-                if(dataseries1 != null)
-                    d1 += dataseries1.getValueAt(d);
-                if(dataseries1 == dataseries)
-                    return d1;
+                DataSeries entry = stacked.get(i);
+                if(entry != null)
+                    sum += entry.getValueAt(x);
+                if(entry == target)
+                    return sum;
             }
 
         }
-        return d1;
+        return sum;
     }
 
-    public void drawStacked(CanvasPainter canvaspainter, ArrayList<DataSeries> arraylist)
+    public void drawStacked(CanvasPainter painter, ArrayList<DataSeries> stacked)
     {
     }
 
     // Share (in percent) of the total absolute value taken by the series up to and including the given one.
-    protected double percentTo(double d, ArrayList<DataSeries> arraylist, DataSeries dataseries)
+    protected double percentTo(double x, ArrayList<DataSeries> stacked, DataSeries target)
     {
-        if(arraylist == null)
+        if(stacked == null)
             return 0.0D;
-        int j = arraylist.size();
-        double d1 = 0.0D;
-        double d3 = 0.0D;
-        boolean flag = false;
+        int count = stacked.size();
+        double signedSum = 0.0D;
+        double absoluteSum = 0.0D;
+        boolean pastTarget = false;
         // The numerator adds signed values up to and including the given series, while the
         // denominator adds the absolute values of every entry. E.g. values 2, -3, 5 with the
         // second given: 100 * (2 - 3) / 10 = -10. When every value is zero the share is 0.
-        for(int i = 0; i < j; i++)
+        for(int i = 0; i < count; i++)
         {
-            DataSeries dataseries1 = arraylist.get(i);
-            if(dataseries1 != null)
+            DataSeries entry = stacked.get(i);
+            if(entry != null)
             {
-                double d2 = dataseries1.getValueAt(d);
-                if(!flag)
-                    d1 += d2;
-                if(d2 < 0.0D)
-                    d2 = -d2;
-                d3 += d2;
+                double value = entry.getValueAt(x);
+                if(!pastTarget)
+                    signedSum += value;
+                if(value < 0.0D)
+                    value = -value;
+                absoluteSum += value;
             }
-            // flag is set after the value is added, so the given series counts in the numerator.
+            // pastTarget is set after the value is added, so the given series counts in the numerator.
             // percentBefore sets it first to leave the series out.
-            if(dataseries1 == dataseries)
-                flag = true;
+            if(entry == target)
+                pastTarget = true;
         }
-        return d3 == 0.0D ? 0.0D : 100D * d1 / d3;
+        return absoluteSum == 0.0D ? 0.0D : 100D * signedSum / absoluteSum;
     }
 
-    public void drawStackedPercent(CanvasPainter canvaspainter, ArrayList<DataSeries> arraylist)
+    public void drawStackedPercent(CanvasPainter painter, ArrayList<DataSeries> stacked)
     {
     }
 
     // True if the given series is the last one with a value of the same sign at this point.
-    protected boolean isExtremeAt(double d, ArrayList<DataSeries> arraylist, DataSeries dataseries)
+    protected boolean isExtremeAt(double x, ArrayList<DataSeries> stacked, DataSeries target)
     {
-        if(arraylist == null)
+        if(stacked == null)
             return false;
-        int j = arraylist.size();
+        int count = stacked.size();
         DataSeries lastPositive = null;
         DataSeries lastNegative = null;
         // The given series must be non-null. A series without a point here is never extreme.
-        if(!dataseries.hasPointAt(d))
+        if(!target.hasPointAt(x))
             return false;
-        double d1 = dataseries.getValueAt(d);
-        for(int i = 0; i < j; i++)
+        double targetValue = target.getValueAt(x);
+        for(int i = 0; i < count; i++)
         {
-            DataSeries dataseries1 = arraylist.get(i);
-            if(dataseries1 != null && dataseries1.hasPointAt(d))
+            DataSeries entry = stacked.get(i);
+            if(entry != null && entry.hasPointAt(x))
             {
-                double d2 = dataseries1.getValueAt(d);
+                double value = entry.getValueAt(x);
                 // Zero counts as positive. The result can be true only when the given series is
                 // itself in the list.
-                if(d1 >= 0.0D && d2 >= 0.0D)
-                    lastPositive = dataseries1;
-                if(d1 < 0.0D && d2 < 0.0D)
-                    lastNegative = dataseries1;
+                if(targetValue >= 0.0D && value >= 0.0D)
+                    lastPositive = entry;
+                if(targetValue < 0.0D && value < 0.0D)
+                    lastNegative = entry;
             }
         }
-        return lastPositive == dataseries || lastNegative == dataseries;
+        return lastPositive == target || lastNegative == target;
     }
 
     // Sum of the values of all series before the given one.
-    protected double stackedBefore(double d, ArrayList<DataSeries> arraylist, DataSeries dataseries)
+    protected double stackedBefore(double x, ArrayList<DataSeries> stacked, DataSeries target)
     {
-        double d1 = 0.0D;
-        if(arraylist != null)
+        double sum = 0.0D;
+        if(stacked != null)
         {
-            double d2 = 0.0D;
-            int j = arraylist.size();
+            double runningSum = 0.0D;
+            int count = stacked.size();
             int i = 0;
-            // d1 takes the running sum at the top of each pass, so at break it holds the sum of
+            // sum takes the running sum at the top of each pass, so at break it holds the sum of
             // the entries before the given one. E.g. values 4, 6, 3 with the third given return
             // 10. A series not in the list yields the total of all.
             do
             {
-                d1 = d2;
-                if(i >= j)
+                sum = runningSum;
+                if(i >= count)
                     break;
-                DataSeries dataseries1 = arraylist.get(i);
-                if(dataseries1 == dataseries)
+                DataSeries entry = stacked.get(i);
+                if(entry == target)
                     break;
-                if(dataseries1 != null)
-                    d2 += dataseries1.getValueAt(d);
+                if(entry != null)
+                    runningSum += entry.getValueAt(x);
                 i++;
             } while(true);
         }
-        return d1;
+        return sum;
     }
 
     // Share (in percent) of the total absolute value taken by the series before the given one.
-    protected double percentBefore(double d, ArrayList<DataSeries> arraylist, DataSeries dataseries)
+    protected double percentBefore(double x, ArrayList<DataSeries> stacked, DataSeries target)
     {
-        if(arraylist == null)
+        if(stacked == null)
             return 0.0D;
-        int j = arraylist.size();
-        double d1 = 0.0D;
-        double d3 = 0.0D;
-        boolean flag = false;
-        for(int i = 0; i < j; i++)
+        int count = stacked.size();
+        double signedSum = 0.0D;
+        double absoluteSum = 0.0D;
+        boolean pastTarget = false;
+        for(int i = 0; i < count; i++)
         {
-            DataSeries dataseries1 = arraylist.get(i);
-            // flag is set before the value is added, so the given series is left out of the
+            DataSeries entry = stacked.get(i);
+            // pastTarget is set before the value is added, so the given series is left out of the
             // numerator but still counts in the absolute total. For values 2, -3, 5 with the
             // second given: 100 * 2 / 10 = 20.
-            if(dataseries1 == dataseries)
-                flag = true;
-            if(dataseries1 != null)
+            if(entry == target)
+                pastTarget = true;
+            if(entry != null)
             {
-                double d2 = dataseries1.getValueAt(d);
-                if(!flag)
-                    d1 += d2;
-                double d4 = d2;
-                if(d2 < 0.0D)
-                    d4 = -d2;
-                d3 += d4;
+                double value = entry.getValueAt(x);
+                if(!pastTarget)
+                    signedSum += value;
+                double absoluteValue = value;
+                if(value < 0.0D)
+                    absoluteValue = -value;
+                absoluteSum += absoluteValue;
             }
         }
-        return d3 == 0.0D ? 0.0D : 100D * d1 / d3;
+        return absoluteSum == 0.0D ? 0.0D : 100D * signedSum / absoluteSum;
     }
 
-    public void setAxis(ChartAxis chartaxis)
+    public void setAxis(ChartAxis chartAxis)
     {
-        axis = chartaxis;
+        axis = chartAxis;
     }
 
-    public void draw(CanvasPainter canvaspainter)
+    public void draw(CanvasPainter painter)
     {
     }
 
-    public void setSeries(DataSeries dataseries)
+    public void setSeries(DataSeries dataSeries)
     {
-        series = dataseries;
+        series = dataSeries;
     }
 
     public void setColor(int i)
