@@ -14,161 +14,161 @@ public class StepAreaRenderer extends SeriesRenderer
     }
 
     @Override
-    public void draw(CanvasPainter canvaspainter)
+    public void draw(CanvasPainter painter)
     {
         if(series == null || axis == null)
             return;
-        double d = axis.getStartValue();
-        double d1 = axis.getEndValue();
-        double d2 = axis.step;
-        boolean flag = false;
-        float f = 0.0F;
-        float f1 = 0.0F;
-        canvaspainter.setColor(m_color);
-        canvaspainter.paint.setStrokeWidth(2.0F);
-        CanvasPainter.PathSink pathsink = canvaspainter.createPathBuilder();
-        // Walks every axis position from start to end. flag records whether the previous position
-        // had a point, and f/f1 hold that point's pixel coordinates.
-        for(double d4 = d; d4 <= d1; d4 += d2)
+        double start = axis.getStartValue();
+        double end = axis.getEndValue();
+        double step = axis.step;
+        boolean hasPrevious = false;
+        float prevX = 0.0F;
+        float prevY = 0.0F;
+        painter.setColor(m_color);
+        painter.paint.setStrokeWidth(2.0F);
+        CanvasPainter.PathSink path = painter.createPathBuilder();
+        // Walks every axis position from start to end. hasPrevious records whether the previous position
+        // had a point, and prevX/prevY hold that point's pixel coordinates.
+        for(double pos = start; pos <= end; pos += step)
         {
             // A segment is drawn only when the previous position had a point. A missing point at
             // an inner position counts as value 0, so the area slopes down to it. At the end
             // position a missing point draws nothing.
-            if(flag && (d4 < d1 || series.hasPointAt(d4)))
+            if(hasPrevious && (pos < end || series.hasPointAt(pos)))
             {
-                double d5 = 0.0D;
-                if(series.hasPointAt(d4))
-                    d5 = series.getValueAt(d4);
-                float f3 = axis.valueToPixelX(d4) + 0.0F;
-                float f4 = axis.valueToPixelY(d5);
-                pathsink.reset();
-                pathsink.moveTo(f, f1);
-                pathsink.lineTo(f3, f4);
+                double value = 0.0D;
+                if(series.hasPointAt(pos))
+                    value = series.getValueAt(pos);
+                float x = axis.valueToPixelX(pos) + 0.0F;
+                float y = axis.valueToPixelY(value);
+                path.reset();
+                path.moveTo(prevX, prevY);
+                path.lineTo(x, y);
                 // The shape closes one pixel above the axis zero line.
-                pathsink.lineTo(f3, axis.getZeroY() - 1.0F);
-                pathsink.lineTo(f, axis.getZeroY() - 1.0F);
-                pathsink.lineTo(f, f1);
-                canvaspainter.fillPath(pathsink, m_color);
+                path.lineTo(x, axis.getZeroY() - 1.0F);
+                path.lineTo(prevX, axis.getZeroY() - 1.0F);
+                path.lineTo(prevX, prevY);
+                painter.fillPath(path, m_color);
             }
             // This point becomes the left edge of the next segment. A position without a point
-            // clears flag, so no area is filled across the gap.
-            if(series.hasPointAt(d4))
+            // clears hasPrevious, so no area is filled across the gap.
+            if(series.hasPointAt(pos))
             {
-                double d6 = series.getValueAt(d4);
-                f = axis.valueToPixelX(d4) + 0.0F;
-                f1 = axis.valueToPixelY(d6);
-                flag = true;
+                double value = series.getValueAt(pos);
+                prevX = axis.valueToPixelX(pos) + 0.0F;
+                prevY = axis.valueToPixelY(value);
+                hasPrevious = true;
             } else
             {
-                flag = false;
+                hasPrevious = false;
             }
         }
 
     }
 
     @Override
-    public void drawStacked(CanvasPainter canvaspainter, ArrayList<DataSeries> arraylist)
+    public void drawStacked(CanvasPainter painter, ArrayList<DataSeries> stacked)
     {
         if(series == null || axis == null)
             return;
-        double d = axis.getStartValue();
-        double d1 = axis.getEndValue();
-        double d2 = axis.step;
-        boolean flag = false;
-        float f = 0.0F;
-        float f1 = 0.0F;
-        float f2 = 0.0F;
-        canvaspainter.setColor(m_color);
-        canvaspainter.paint.setStrokeWidth(2.0F);
-        CanvasPainter.PathSink pathsink = canvaspainter.createPathBuilder();
-        for(double d4 = d; d4 <= d1; d4 += d2)
+        double start = axis.getStartValue();
+        double end = axis.getEndValue();
+        double step = axis.step;
+        boolean hasPrevious = false;
+        float prevX = 0.0F;
+        float prevTopY = 0.0F;
+        float prevBottomY = 0.0F;
+        painter.setColor(m_color);
+        painter.paint.setStrokeWidth(2.0F);
+        CanvasPainter.PathSink path = painter.createPathBuilder();
+        for(double pos = start; pos <= end; pos += step)
         {
-            if(flag && (d4 < d1 || series.hasPointAt(d4)))
+            if(hasPrevious && (pos < end || series.hasPointAt(pos)))
             {
                 // The band spans from the sum of the earlier series (bottom) to the sum including
                 // this one (top). With no point here, both right-hand edges equal the bottom, so
                 // the band tapers to zero thickness. E.g. earlier values 4 and 6 with this one 3
                 // give bottom 10 and top 13.
-                double d5 = stackedBefore(d4, arraylist, series);
-                double d6 = d5;
-                if(series.hasPointAt(d4))
-                    d6 = cumulativeTo(d4, arraylist, series);
-                float f4 = axis.valueToPixelX(d4) + 0.0F;
-                float f5 = axis.valueToPixelY(d6);
-                float f6 = axis.valueToPixelY(d5);
-                pathsink.reset();
+                double bottom = stackedBefore(pos, stacked, series);
+                double top = bottom;
+                if(series.hasPointAt(pos))
+                    top = cumulativeTo(pos, stacked, series);
+                float x = axis.valueToPixelX(pos) + 0.0F;
+                float topY = axis.valueToPixelY(top);
+                float bottomY = axis.valueToPixelY(bottom);
+                path.reset();
                 // The outline goes up the left edge, along the top, down the right edge and back
                 // along the bottom.
-                pathsink.moveTo(f, f2);
-                pathsink.lineTo(f, f1);
-                pathsink.lineTo(f4, f5);
-                pathsink.lineTo(f4, f6);
-                pathsink.lineTo(f, f2);
-                canvaspainter.fillPath(pathsink, m_color);
+                path.moveTo(prevX, prevBottomY);
+                path.lineTo(prevX, prevTopY);
+                path.lineTo(x, topY);
+                path.lineTo(x, bottomY);
+                path.lineTo(prevX, prevBottomY);
+                painter.fillPath(path, m_color);
             }
-            if(series.hasPointAt(d4))
+            if(series.hasPointAt(pos))
             {
-                double d7 = cumulativeTo(d4, arraylist, series);
-                double d8 = stackedBefore(d4, arraylist, series);
-                f = axis.valueToPixelX(d4) + 0.0F;
-                f1 = axis.valueToPixelY(d7);
-                f2 = axis.valueToPixelY(d8);
-                flag = true;
+                double top = cumulativeTo(pos, stacked, series);
+                double bottom = stackedBefore(pos, stacked, series);
+                prevX = axis.valueToPixelX(pos) + 0.0F;
+                prevTopY = axis.valueToPixelY(top);
+                prevBottomY = axis.valueToPixelY(bottom);
+                hasPrevious = true;
             } else
             {
-                flag = false;
+                hasPrevious = false;
             }
         }
 
     }
 
     @Override
-    public void drawStackedPercent(CanvasPainter canvaspainter, ArrayList<DataSeries> arraylist)
+    public void drawStackedPercent(CanvasPainter painter, ArrayList<DataSeries> stacked)
     {
         if(series == null || axis == null)
             return;
-        double d = axis.getStartValue();
-        double d1 = axis.getEndValue();
-        double d2 = axis.step;
-        boolean flag = false;
-        float f = 0.0F;
-        float f1 = 0.0F;
-        float f2 = 0.0F;
-        canvaspainter.setColor(m_color);
-        canvaspainter.paint.setStrokeWidth(2.0F);
-        CanvasPainter.PathSink pathsink = canvaspainter.createPathBuilder();
-        for(double d4 = d; d4 <= d1; d4 += d2)
+        double start = axis.getStartValue();
+        double end = axis.getEndValue();
+        double step = axis.step;
+        boolean hasPrevious = false;
+        float prevX = 0.0F;
+        float prevTopY = 0.0F;
+        float prevBottomY = 0.0F;
+        painter.setColor(m_color);
+        painter.paint.setStrokeWidth(2.0F);
+        CanvasPainter.PathSink path = painter.createPathBuilder();
+        for(double pos = start; pos <= end; pos += step)
         {
-            if(flag && (d4 < d1 || series.hasPointAt(d4)))
+            if(hasPrevious && (pos < end || series.hasPointAt(pos)))
             {
                 // Same band as the stacked variant, but measured in percent of the absolute total
                 // at each position.
-                double d5 = percentBefore(d4, arraylist, series);
-                double d6 = d5;
-                if(series.hasPointAt(d4))
-                    d6 = percentTo(d4, arraylist, series);
-                float f4 = axis.valueToPixelX(d4) + 0.0F;
-                float f5 = axis.valueToPixelY(d6);
-                float f6 = axis.valueToPixelY(d5);
-                pathsink.reset();
-                pathsink.moveTo(f, f2);
-                pathsink.lineTo(f, f1);
-                pathsink.lineTo(f4, f5);
-                pathsink.lineTo(f4, f6);
-                pathsink.lineTo(f, f2);
-                canvaspainter.fillPath(pathsink, m_color);
+                double bottom = percentBefore(pos, stacked, series);
+                double top = bottom;
+                if(series.hasPointAt(pos))
+                    top = percentTo(pos, stacked, series);
+                float x = axis.valueToPixelX(pos) + 0.0F;
+                float topY = axis.valueToPixelY(top);
+                float bottomY = axis.valueToPixelY(bottom);
+                path.reset();
+                path.moveTo(prevX, prevBottomY);
+                path.lineTo(prevX, prevTopY);
+                path.lineTo(x, topY);
+                path.lineTo(x, bottomY);
+                path.lineTo(prevX, prevBottomY);
+                painter.fillPath(path, m_color);
             }
-            if(series.hasPointAt(d4))
+            if(series.hasPointAt(pos))
             {
-                double d7 = percentTo(d4, arraylist, series);
-                double d8 = percentBefore(d4, arraylist, series);
-                f = axis.valueToPixelX(d4) + 0.0F;
-                f1 = axis.valueToPixelY(d7);
-                f2 = axis.valueToPixelY(d8);
-                flag = true;
+                double top = percentTo(pos, stacked, series);
+                double bottom = percentBefore(pos, stacked, series);
+                prevX = axis.valueToPixelX(pos) + 0.0F;
+                prevTopY = axis.valueToPixelY(top);
+                prevBottomY = axis.valueToPixelY(bottom);
+                hasPrevious = true;
             } else
             {
-                flag = false;
+                hasPrevious = false;
             }
         }
 
