@@ -9,362 +9,362 @@ import android.graphics.Rect;
 public class ValueAxis extends ChartAxis
 {
 
-    public ValueAxis(boolean flag)
+    public ValueAxis(boolean small)
     {
-        super(flag);
+        super(small);
         tickSize = 1.0F;
     }
 
     @Override
-    public void setRects(Rect rect, Rect rect1)
+    public void setRects(Rect brect, Rect prect)
     {
-        float f = 5F;
-        super.setRects(rect, rect1);
+        float minCap = 5F;
+        super.setRects(brect, prect);
         // Depth is a 15th of the plot width, capped at a third of pixelsPerUnit, but the cap is
         // never below 5. E.g. width 300 and pixelsPerUnit 30: 300/15 = 20, capped to 10.
-        float f1 = pixelsPerUnit / 3F;
-        if(f1 < 5F)
-            f1 = f;
+        float cap = pixelsPerUnit / 3F;
+        if(cap < 5F)
+            cap = minCap;
         tickSize = (float)plotRect.width() / 15F;
-        if(tickSize > f1)
-            tickSize = f1;
+        if(tickSize > cap)
+            tickSize = cap;
     }
 
     @Override
-    public void drawBackground(CanvasPainter canvaspainter)
+    public void drawBackground(CanvasPainter painter)
     {
         Rect rect = new Rect(plotRect);
         // Compound assignment truncates to int. The face leaves a tickSize strip on the left for
         // the wall and one pixel less at the bottom for the floor.
         rect.left += tickSize;
         rect.bottom -= tickSize - 1.0F;
-        canvaspainter.fillRect(rect, m_color);
-        int i = darkenColor92(m_color);
-        CanvasPainter.PathSink pathsink = canvaspainter.createPathBuilder();
-        pathsink.reset();
+        painter.fillRect(rect, m_color);
+        int shade = darkenColor92(m_color);
+        CanvasPainter.PathSink path = painter.createPathBuilder();
+        path.reset();
         // The wall is a strip tickSize wide along the left edge with a slanted top.
-        pathsink.moveTo((float)plotRect.left, (float)plotRect.top + tickSize);
-        pathsink.lineTo((float)plotRect.left + tickSize, plotRect.top);
-        pathsink.lineTo((float)plotRect.left + tickSize, plotRect.bottom);
-        pathsink.lineTo(plotRect.left, plotRect.bottom);
-        pathsink.lineTo((float)plotRect.left, (float)plotRect.top + tickSize);
-        canvaspainter.fillPath(pathsink, i);
-        i = darkenColor82(m_color);
-        pathsink.reset();
+        path.moveTo((float)plotRect.left, (float)plotRect.top + tickSize);
+        path.lineTo((float)plotRect.left + tickSize, plotRect.top);
+        path.lineTo((float)plotRect.left + tickSize, plotRect.bottom);
+        path.lineTo(plotRect.left, plotRect.bottom);
+        path.lineTo((float)plotRect.left, (float)plotRect.top + tickSize);
+        painter.fillPath(path, shade);
+        shade = darkenColor82(m_color);
+        path.reset();
         // The floor is a strip along the bottom, slanted up-right by tickSize.
-        pathsink.moveTo(plotRect.left, plotRect.bottom);
-        pathsink.lineTo((float)plotRect.left + tickSize, (float)plotRect.bottom - tickSize);
-        pathsink.lineTo(plotRect.right, (float)plotRect.bottom - tickSize);
-        pathsink.lineTo((float)plotRect.right - tickSize, plotRect.bottom);
-        pathsink.lineTo(plotRect.left, plotRect.bottom);
-        canvaspainter.fillPath(pathsink, i);
+        path.moveTo(plotRect.left, plotRect.bottom);
+        path.lineTo((float)plotRect.left + tickSize, (float)plotRect.bottom - tickSize);
+        path.lineTo(plotRect.right, (float)plotRect.bottom - tickSize);
+        path.lineTo((float)plotRect.right - tickSize, plotRect.bottom);
+        path.lineTo(plotRect.left, plotRect.bottom);
+        painter.fillPath(path, shade);
     }
 
-    void scaleForSeries(int i)
+    void scaleForSeries(int count)
     {
-        // Shrinks the depth by 4/(3*i) when several series share the plot, e.g. tickSize 12 with 4
+        // Shrinks the depth by 4/(3*count) when several series share the plot, e.g. tickSize 12 with 4
         // series gives 4. Each call scales again, and setRects recomputes tickSize from the width.
-        if(i > 1)
+        if(count > 1)
         {
-            tickSize = tickSize / (float)i;
+            tickSize = tickSize / (float)count;
             tickSize = tickSize * 4F / 3F;
         }
     }
 
     @Override
-    public void drawGridLines(CanvasPainter canvaspainter)
+    public void drawGridLines(CanvasPainter painter)
     {
         if(step != 0.0D)
         {
-            canvaspainter.setColor(0xaaffffff & axisColor);
+            painter.setColor(0xaaffffff & axisColor);
             // Rounds the data range outward to multiples of scaleStep. The int cast truncates
             // toward zero, so negatives take one more step down: dataMin -3.5 with step 2 gives
             // -1, then -2, i.e. -4. With includeZero a non-negative top gains a step: dataMax 7
             // gives 3 + 1, i.e. 8.
-            double d1 = (int)(dataMin / scaleStep);
-            double d = (int)(dataMax / scaleStep);
-            if(includeZero && d >= 0.0D)
-                d++;
-            if(d1 < 0.0D)
-                d1--;
+            double value = (int)(dataMin / scaleStep);
+            double top = (int)(dataMax / scaleStep);
+            if(includeZero && top >= 0.0D)
+                top++;
+            if(value < 0.0D)
+                value--;
             else
-            if(d1 == 0.0D && dataMin < 0.0D)
-                d1--;
-            d *= scaleStep;
-            d1 *= scaleStep;
+            if(value == 0.0D && dataMin < 0.0D)
+                value--;
+            top *= scaleStep;
+            value *= scaleStep;
             // scaleMin and scaleMax are also written in drawValueLabels by the same rules. Both
             // places must stay identical, or labels and grid lines disagree.
-            scaleMin = d1;
-            scaleMax = d;
-            d1 += scaleStep;
-            float f = (float)((d - scaleMin) / scaleStep);
+            scaleMin = value;
+            scaleMax = top;
+            value += scaleStep;
+            float spacing = (float)((top - scaleMin) / scaleStep);
             // With no intervals, return before dividing by zero.
-            if(f == 0.0F)
+            if(spacing == 0.0F)
                 return;
             // Pixels per interval, with the depth taken off the height. E.g. range -4..8 in steps
             // of 2 is 6 intervals, and height 310 with tickSize 10 gives 50 px.
-            f = ((float)plotRect.height() - tickSize) / f;
-            float f1 = (float)plotRect.bottom - f;
-            float f3 = getTickFontSize();
-            canvaspainter.setNormalTypeface();
-            canvaspainter.setTextSize(f3);
-            canvaspainter.setTextColor(textColor);
-            float f2 = canvaspainter.measureTextWidth("0") / 2.0F;
+            spacing = ((float)plotRect.height() - tickSize) / spacing;
+            float y = (float)plotRect.bottom - spacing;
+            float fontSize = getTickFontSize();
+            painter.setNormalTypeface();
+            painter.setTextSize(fontSize);
+            painter.setTextColor(textColor);
+            float tickLength = painter.measureTextWidth("0") / 2.0F;
             // Lines are drawn for values strictly between scaleMin and scaleMax, since scaleMin
             // lies on the frame bottom. Each line is a short outside tick, a diagonal across the
             // wall and a line along the back raised by tickSize.
-            while(d1 < d) 
+            while(value < top) 
             {
-                canvaspainter.drawLine2((float)plotRect.left - f2, f1, plotRect.left, f1);
-                canvaspainter.drawLine2(plotRect.left, f1, (float)plotRect.left + tickSize, f1 - tickSize);
-                canvaspainter.drawLine2((float)plotRect.left + tickSize, f1 - tickSize, plotRect.right, f1 - tickSize);
-                f1 -= f;
-                d1 += scaleStep;
+                painter.drawLine2((float)plotRect.left - tickLength, y, plotRect.left, y);
+                painter.drawLine2(plotRect.left, y, (float)plotRect.left + tickSize, y - tickSize);
+                painter.drawLine2((float)plotRect.left + tickSize, y - tickSize, plotRect.right, y - tickSize);
+                y -= spacing;
+                value += scaleStep;
             }
             // The loop stops before scaleMax, so its line is drawn here at the top position.
-            canvaspainter.drawLine2((float)plotRect.left - f2, f1, plotRect.left, f1);
-            canvaspainter.drawLine2(plotRect.left, f1, (float)plotRect.left + tickSize, f1 - tickSize);
-            canvaspainter.drawLine2((float)plotRect.left + tickSize, f1 - tickSize, plotRect.right, f1 - tickSize);
+            painter.drawLine2((float)plotRect.left - tickLength, y, plotRect.left, y);
+            painter.drawLine2(plotRect.left, y, (float)plotRect.left + tickSize, y - tickSize);
+            painter.drawLine2((float)plotRect.left + tickSize, y - tickSize, plotRect.right, y - tickSize);
         }
     }
 
     @Override
-    public void drawValueLabels(CanvasPainter canvaspainter)
+    public void drawValueLabels(CanvasPainter painter)
     {
         if(step != 0.0D)
         {
-            canvaspainter.setColor(0xaaffffff & axisColor);
+            painter.setColor(0xaaffffff & axisColor);
             // Same outward rounding as drawGridLines.
-            double d1 = (int)(dataMin / scaleStep);
-            double d = (int)(dataMax / scaleStep);
-            if(includeZero && d >= 0.0D)
-                d++;
-            if(d1 < 0.0D)
-                d1--;
+            double value = (int)(dataMin / scaleStep);
+            double top = (int)(dataMax / scaleStep);
+            if(includeZero && top >= 0.0D)
+                top++;
+            if(value < 0.0D)
+                value--;
             else
-            if(d1 == 0.0D && dataMin < 0.0D)
-                d1--;
-            d *= scaleStep;
-            d1 *= scaleStep;
-            scaleMin = d1;
-            scaleMax = d;
-            d1 += scaleStep;
-            float f = (float)((d - scaleMin) / scaleStep);
-            if(f == 0.0F)
+            if(value == 0.0D && dataMin < 0.0D)
+                value--;
+            top *= scaleStep;
+            value *= scaleStep;
+            scaleMin = value;
+            scaleMax = top;
+            value += scaleStep;
+            float spacing = (float)((top - scaleMin) / scaleStep);
+            if(spacing == 0.0F)
                 return;
-            f = ((float)plotRect.height() - tickSize) / f;
-            float f2 = (float)plotRect.bottom - f;
-            float f4 = getTickFontSize();
-            float f1 = (float)bounds.left + 2.0F;
-            canvaspainter.setNormalTypeface();
-            canvaspainter.setTextSize(f4);
-            canvaspainter.setTextColor(textColor);
+            spacing = ((float)plotRect.height() - tickSize) / spacing;
+            float y = (float)plotRect.bottom - spacing;
+            float fontSize = getTickFontSize();
+            float labelX = (float)bounds.left + 2.0F;
+            painter.setNormalTypeface();
+            painter.setTextSize(fontSize);
+            painter.setTextColor(textColor);
             // The baseline is shifted by half the ascent so text centres vertically on each grid
             // line.
-            float f3 = -(canvaspainter.getAscent() / 2.0F);
-            String s = formatValue(scaleMin);
-            float f5 = 1.5F * canvaspainter.measureTextWidth("0");
-            // Outside labels are right-aligned to end 1.5 digit widths left of the plot. The f1
-            // terms cancel, leaving plotRect.left - textWidth - f5.
+            float baselineShift = -(painter.getAscent() / 2.0F);
+            String edgeLabel = formatValue(scaleMin);
+            float gap = 1.5F * painter.measureTextWidth("0");
+            // Outside labels are right-aligned to end 1.5 digit widths left of the plot. The labelX
+            // terms cancel, leaving plotRect.left - textWidth - gap.
             if(!labelsOutside)
-                canvaspainter.drawString(s, f1, plotRect.bottom);
+                painter.drawString(edgeLabel, labelX, plotRect.bottom);
             else
-                canvaspainter.drawString(s, (float)plotRect.left - f1 - (canvaspainter.measureTextWidth(s) + f5) + f1, plotRect.bottom);
-            while(d1 < d) 
+                painter.drawString(edgeLabel, (float)plotRect.left - labelX - (painter.measureTextWidth(edgeLabel) + gap) + labelX, plotRect.bottom);
+            while(value < top) 
             {
-                String s1;
+                String label;
                 // Exact comparison: the zero line is drawn only when the running value equals 0.0.
-                if(d1 == 0.0D)
-                    canvaspainter.drawLine2(plotRect.left, f2, plotRect.right, f2);
-                s1 = formatValue(d1);
+                if(value == 0.0D)
+                    painter.drawLine2(plotRect.left, y, plotRect.right, y);
+                label = formatValue(value);
                 if(!labelsOutside)
-                    canvaspainter.drawString(s1, f1, f3 + f2);
+                    painter.drawString(label, labelX, baselineShift + y);
                 else
-                    canvaspainter.drawString(s1, (float)plotRect.left - f1 - (canvaspainter.measureTextWidth(s1) + f5) + f1, f3 + f2);
-                f2 -= f;
-                d1 += scaleStep;
+                    painter.drawString(label, (float)plotRect.left - labelX - (painter.measureTextWidth(label) + gap) + labelX, baselineShift + y);
+                y -= spacing;
+                value += scaleStep;
             }
-            s = formatValue(d);
+            edgeLabel = formatValue(top);
             if(!labelsOutside)
-                canvaspainter.drawString(s, f1, f2 + 2.0F * f3);
+                painter.drawString(edgeLabel, labelX, y + 2.0F * baselineShift);
             else
-                canvaspainter.drawString(s, (float)plotRect.left - f1 - (canvaspainter.measureTextWidth(s) + f5) + f1, f3 * 2.0F + f2);
+                painter.drawString(edgeLabel, (float)plotRect.left - labelX - (painter.measureTextWidth(edgeLabel) + gap) + labelX, baselineShift * 2.0F + y);
         }
     }
 
     @Override
-    public void drawFrame(CanvasPainter canvaspainter)
+    public void drawFrame(CanvasPainter painter)
     {
-        canvaspainter.setColor(axisColor);
-        canvaspainter.drawLine2(plotRect.left, (float)plotRect.top + tickSize, plotRect.left, plotRect.bottom);
-        canvaspainter.drawLine2(plotRect.left, plotRect.bottom, (float)plotRect.right - tickSize, plotRect.bottom);
-        canvaspainter.drawLine2(plotRect.left, (float)plotRect.top + tickSize, (float)plotRect.left + tickSize, plotRect.top);
-        canvaspainter.setColor(axisColor);
-        canvaspainter.drawLine2((float)plotRect.left + tickSize, plotRect.top, plotRect.right, plotRect.top);
-        canvaspainter.drawLine2(plotRect.right, plotRect.top, plotRect.right, (float)plotRect.bottom - tickSize);
-        canvaspainter.drawLine2((float)plotRect.right - tickSize, plotRect.bottom, plotRect.right, (float)plotRect.bottom - tickSize);
-        canvaspainter.drawLine2(plotRect.left, plotRect.bottom, (float)plotRect.left + tickSize, (float)plotRect.bottom - tickSize);
+        painter.setColor(axisColor);
+        painter.drawLine2(plotRect.left, (float)plotRect.top + tickSize, plotRect.left, plotRect.bottom);
+        painter.drawLine2(plotRect.left, plotRect.bottom, (float)plotRect.right - tickSize, plotRect.bottom);
+        painter.drawLine2(plotRect.left, (float)plotRect.top + tickSize, (float)plotRect.left + tickSize, plotRect.top);
+        painter.setColor(axisColor);
+        painter.drawLine2((float)plotRect.left + tickSize, plotRect.top, plotRect.right, plotRect.top);
+        painter.drawLine2(plotRect.right, plotRect.top, plotRect.right, (float)plotRect.bottom - tickSize);
+        painter.drawLine2((float)plotRect.right - tickSize, plotRect.bottom, plotRect.right, (float)plotRect.bottom - tickSize);
+        painter.drawLine2(plotRect.left, plotRect.bottom, (float)plotRect.left + tickSize, (float)plotRect.bottom - tickSize);
     }
 
     @Override
-    public void drawTickMarks(CanvasPainter canvaspainter)
+    public void drawTickMarks(CanvasPainter painter)
     {
         if(step != 0.0D)
         {
             if(stepMode)
             {
-                drawTickMarksStep(canvaspainter);
+                drawTickMarksStep(painter);
                 return;
             }
-            canvaspainter.setColor(0xaaffffff & axisColor);
-            double d = rangeMin;
-            float f1 = getTickFontSize();
-            canvaspainter.setNormalTypeface();
-            canvaspainter.setTextSize(f1);
-            canvaspainter.setTextColor(textColor);
-            float f = canvaspainter.measureTextWidth("0") / 2.0F;
-            float f2 = (float)((double)plotRect.left + offset);
-            double d1 = getStartValue();
+            painter.setColor(0xaaffffff & axisColor);
+            double value = rangeMin;
+            float fontSize = getTickFontSize();
+            painter.setNormalTypeface();
+            painter.setTextSize(fontSize);
+            painter.setTextColor(textColor);
+            float tickLength = painter.measureTextWidth("0") / 2.0F;
+            float x = (float)((double)plotRect.left + offset);
+            double startValue = getStartValue();
             // Positions start at rangeMin and advance one step and pixelsPerUnit at a time. Values
             // below getStartValue draw nothing but still take their slot. The loop ends when the
             // value passes rangeMax or x passes the right edge, and the first position skips the x
             // check.
             do
             {
-                if(!(d <= rangeMax))
+                if(!(value <= rangeMax))
                     return;
-                if(d >= d1)
+                if(value >= startValue)
                 {
-                    canvaspainter.drawLine2(f2, plotRect.bottom, f2, (float)plotRect.bottom + f);
-                    canvaspainter.drawLine2(f2, plotRect.bottom, tickSize + f2, plotRect.bottom - tickSize);
+                    painter.drawLine2(x, plotRect.bottom, x, (float)plotRect.bottom + tickLength);
+                    painter.drawLine2(x, plotRect.bottom, tickSize + x, plotRect.bottom - tickSize);
                 }
-                f2 += pixelsPerUnit;
-                d += step;
-            } while(!(f2 > (float)plotRect.right));
+                x += pixelsPerUnit;
+                value += step;
+            } while(!(x > (float)plotRect.right));
         }
     }
 
     @Override
-    public void drawTickMarksStep(CanvasPainter canvaspainter)
+    public void drawTickMarksStep(CanvasPainter painter)
     {
         if(step != 0.0D)
         {
-            canvaspainter.setColor(0xaaffffff & axisColor);
-            double d = rangeMin;
-            float f1 = getTickFontSize();
-            canvaspainter.setNormalTypeface();
-            canvaspainter.setTextSize(f1);
-            canvaspainter.setTextColor(textColor);
-            float f = canvaspainter.measureTextWidth("0") / 2.0F;
-            float f2 = (float)((double)plotRect.left + offset);
-            double d1 = getStartValue();
+            painter.setColor(0xaaffffff & axisColor);
+            double value = rangeMin;
+            float fontSize = getTickFontSize();
+            painter.setNormalTypeface();
+            painter.setTextSize(fontSize);
+            painter.setTextColor(textColor);
+            float tickLength = painter.measureTextWidth("0") / 2.0F;
+            float x = (float)((double)plotRect.left + offset);
+            double startValue = getStartValue();
             do
             {
-                if(!(d <= rangeMax))
+                if(!(value <= rangeMax))
                     return;
-                if(d >= d1)
+                if(value >= startValue)
                 {
-                    canvaspainter.drawLine2(f2, plotRect.bottom, f2, (float)plotRect.bottom + f);
-                    canvaspainter.drawLine2(f2, plotRect.bottom, tickSize + f2, plotRect.bottom - tickSize);
+                    painter.drawLine2(x, plotRect.bottom, x, (float)plotRect.bottom + tickLength);
+                    painter.drawLine2(x, plotRect.bottom, tickSize + x, plotRect.bottom - tickSize);
                 }
-                f2 += pixelsPerUnit;
-                d += step;
-            } while(!(f2 > (float)plotRect.right));
+                x += pixelsPerUnit;
+                value += step;
+            } while(!(x > (float)plotRect.right));
         }
     }
 
     @Override
-    public void drawItemLabels(CanvasPainter canvaspainter)
+    public void drawItemLabels(CanvasPainter painter)
     {
         if(step != 0.0D)
         {
             if(stepMode)
             {
-                drawItemLabelsPlain(canvaspainter);
+                drawItemLabelsPlain(painter);
                 return;
             }
-            canvaspainter.setColor(0xaaffffff & axisColor);
-            double d = rangeMin;
-            float f1 = getTickFontSize();
-            canvaspainter.setNormalTypeface();
-            canvaspainter.setTextSize(f1);
-            canvaspainter.setTextColor(textColor);
-            float f = (float)((double)plotRect.left + offset);
-            float f2 = canvaspainter.getLineSpacing();
+            painter.setColor(0xaaffffff & axisColor);
+            double value = rangeMin;
+            float fontSize = getTickFontSize();
+            painter.setNormalTypeface();
+            painter.setTextSize(fontSize);
+            painter.setTextColor(textColor);
+            float x = (float)((double)plotRect.left + offset);
+            float lineSpacing = painter.getLineSpacing();
             // The label baseline is one line spacing below the plot bottom, less the descent.
-            float f3 = f2 - canvaspainter.getDescent();
+            float baseline = lineSpacing - painter.getDescent();
             int i = (int)((rangeMax - rangeMin) / step);
-            boolean flag = needsRotation(canvaspainter);
-            double d1 = getStartValue();
+            boolean rotated = needsRotation(painter);
+            double startValue = getStartValue();
             do
             {
-                if(!(d <= rangeMax))
+                if(!(value <= rangeMax))
                     return;
-                if(d >= d1)
+                if(value >= startValue)
                 {
-                    String s = getLabelText(d);
-                    if(s != null)
-                        if(!flag)
+                    String label = getLabelText(value);
+                    if(label != null)
+                        if(!rotated)
                         {
                             // Centres the label in its slot, clamped so it never starts left of
                             // the slot.
-                            float f4 = (pixelsPerUnit - canvaspainter.measureTextWidth(s)) / 2.0F + f;
-                            if(f4 < f)
-                                f4 = f;
-                            if(canvaspainter.measureTextWidth(s) <= pixelsPerUnit)
-                                canvaspainter.drawString(s, f4, f3 + plotRect.bottom);
+                            float labelX = (pixelsPerUnit - painter.measureTextWidth(label)) / 2.0F + x;
+                            if(labelX < x)
+                                labelX = x;
+                            if(painter.measureTextWidth(label) <= pixelsPerUnit)
+                                painter.drawString(label, labelX, baseline + plotRect.bottom);
                             else
-                                canvaspainter.drawEllipsizedText(s, f4, f3 + plotRect.bottom, pixelsPerUnit);
+                                painter.drawEllipsizedText(label, labelX, baseline + plotRect.bottom, pixelsPerUnit);
                         } else
                         {
                             // Rotated labels are anchored one line spacing above the bottom of
                             // bounds.
-                            canvaspainter.drawRotatedText(s, f, (float)bounds.bottom - f2);
+                            painter.drawRotatedText(label, x, (float)bounds.bottom - lineSpacing);
                         }
                 }
-                f = pixelsPerUnit + f;
-                d += step;
-            } while(!(f > (float)plotRect.right));
+                x = pixelsPerUnit + x;
+                value += step;
+            } while(!(x > (float)plotRect.right));
         }
     }
 
     /**
-     * Same walk as drawItemLabels, but labels start at the slot's left edge without centring.
+     * Same walk as drawItemLabels, but labels start at the slot'label left edge without centring.
      */
     @Override
-    public void drawItemLabelsPlain(CanvasPainter canvaspainter)
+    public void drawItemLabelsPlain(CanvasPainter painter)
     {
         if(step != 0.0D)
         {
-            canvaspainter.setColor(0xaaffffff & axisColor);
-            double d = rangeMin;
-            float f1 = getTickFontSize();
-            canvaspainter.setNormalTypeface();
-            canvaspainter.setTextSize(f1);
-            canvaspainter.setTextColor(textColor);
-            float f = (float)((double)plotRect.left + offset);
-            float f2 = canvaspainter.getLineSpacing();
-            float f4 = canvaspainter.getDescent();
-            float f3 = f2 - f4;
+            painter.setColor(0xaaffffff & axisColor);
+            double value = rangeMin;
+            float fontSize = getTickFontSize();
+            painter.setNormalTypeface();
+            painter.setTextSize(fontSize);
+            painter.setTextColor(textColor);
+            float x = (float)((double)plotRect.left + offset);
+            float lineSpacing = painter.getLineSpacing();
+            float descent = painter.getDescent();
+            float baseline = lineSpacing - descent;
             int i = (int)((rangeMax - rangeMin) / step);
-            boolean flag = needsRotation(canvaspainter);
-            double d1 = getStartValue();
+            boolean rotated = needsRotation(painter);
+            double startValue = getStartValue();
             do
             {
-                if(!(d <= rangeMax))
+                if(!(value <= rangeMax))
                     return;
-                if(d >= d1)
+                if(value >= startValue)
                 {
-                    String s = getLabelText(d);
-                    if(s != null)
-                        if(!flag)
-                            canvaspainter.drawString(s, f, f3 + plotRect.bottom);
+                    String label = getLabelText(value);
+                    if(label != null)
+                        if(!rotated)
+                            painter.drawString(label, x, baseline + plotRect.bottom);
                         else
-                            canvaspainter.drawRotatedText(s, f, (float)bounds.bottom - f2);
+                            painter.drawRotatedText(label, x, (float)bounds.bottom - lineSpacing);
                 }
-                f += pixelsPerUnit;
-                d += step;
-            } while(!(f > (float)plotRect.right));
+                x += pixelsPerUnit;
+                value += step;
+            } while(!(x > (float)plotRect.right));
         }
     }
 
@@ -393,87 +393,87 @@ public class ValueAxis extends ChartAxis
         if(series == null)
             return;
         float depthOffset = 0.0F;
-        // The first pass counts renderers reporting isHidden (k) and isLabeled (j). Null entries
+        // The first pass counts renderers reporting isHidden (hiddenCount) and isLabeled (labeledCount). Null entries
         // and entries without an owner are skipped.
-        int k = 0;
-        int j = 0;
-        int i1 = series.size();
+        int hiddenCount = 0;
+        int labeledCount = 0;
+        int count = series.size();
         int i = 0;
-        DataSeries dataseries;
-        SeriesRenderer seriesrenderer;
-        for(; i < i1; i++)
+        DataSeries entry;
+        SeriesRenderer renderer;
+        for(; i < count; i++)
         {
-            dataseries = series.get(i);
-            if(dataseries != null)
+            entry = series.get(i);
+            if(entry != null)
             {
-                seriesrenderer = dataseries.getOwner();
-                if(seriesrenderer != null)
+                renderer = entry.getOwner();
+                if(renderer != null)
                 {
-                    if(seriesrenderer.isHidden())
-                        k++;
-                    if(seriesrenderer.isLabeled())
-                        j++;
+                    if(renderer.isHidden())
+                        hiddenCount++;
+                    if(renderer.isLabeled())
+                        labeledCount++;
                 }
             }
         }
 
         // Bars use 5/6 of each unit slot with a 1/12 margin each side, e.g. pixelsPerUnit 60 gives
         // 50 and 5. With two hidden renderers each bar is 25, less 1 px for the gap, so 24.
-        float f1 = 5F * pixelsPerUnit / 6F;
-        float f3 = (pixelsPerUnit - f1) / 2.0F;
-        float f;
-        float f2;
-        if(k > 1)
-            f = f1 / (float)k;
+        float barArea = 5F * pixelsPerUnit / 6F;
+        float margin = (pixelsPerUnit - barArea) / 2.0F;
+        float barWidth;
+        float depth;
+        if(hiddenCount > 1)
+            barWidth = barArea / (float)hiddenCount;
         else
-            f = f1;
-        f -= 1.0F;
-        if(f < 0.0F)
-            f = 0.0F;
-        f2 = tickSize;
+            barWidth = barArea;
+        barWidth -= 1.0F;
+        if(barWidth < 0.0F)
+            barWidth = 0.0F;
+        depth = tickSize;
         // Depth is split among labeled renderers only when there is more than one and the axis
         // itself is not hidden, which also sets reversed. It is never below 1 px.
-        if(j > 1 && !hidden)
+        if(labeledCount > 1 && !hidden)
         {
-            f2 = tickSize / (float)j;
+            depth = tickSize / (float)labeledCount;
             reversed = true;
         }
-        if(f2 < 1.0F)
-            f2 = 1.0F;
+        if(depth < 1.0F)
+            depth = 1.0F;
         // Series with isHidden() are placed side by side, the others share the same slot.
-        float barOffset = f3;
-        for(int l = 0; l < i1; l++)
+        float barOffset = margin;
+        for(int l = 0; l < count; l++)
         {
-            dataseries = series.get(l);
-            if(dataseries != null)
+            entry = series.get(l);
+            if(entry != null)
             {
-                seriesrenderer = dataseries.getOwner();
-                if(seriesrenderer != null)
+                renderer = entry.getOwner();
+                if(renderer != null)
                 {
-                    if(seriesrenderer.isHidden())
+                    if(renderer.isHidden())
                     {
-                        seriesrenderer.setScale(f);
-                        seriesrenderer.setOffset(barOffset);
+                        renderer.setScale(barWidth);
+                        renderer.setOffset(barOffset);
                     } else
                     {
-                        seriesrenderer.setScale(f);
-                        seriesrenderer.setOffset(f3);
+                        renderer.setScale(barWidth);
+                        renderer.setOffset(margin);
                     }
-                    if(seriesrenderer.isLabeled())
+                    if(renderer.isLabeled())
                     {
-                        seriesrenderer.setLeftPad(depthOffset);
-                        seriesrenderer.setRightPad(f2);
+                        renderer.setLeftPad(depthOffset);
+                        renderer.setRightPad(depth);
                     }
                 }
             }
             // Both offsets advance for every list entry, including null and non-hidden ones, so a
             // hidden renderer's position follows its index.
-            depthOffset += f2;
-            barOffset = f + 1.0F + barOffset;
+            depthOffset += depth;
+            barOffset = barWidth + 1.0F + barOffset;
         }
 
-        // Must run after f2 is taken from tickSize, since it shrinks tickSize.
-        scaleForSeries(k);
+        // Must run after depth is taken from tickSize, since it shrinks tickSize.
+        scaleForSeries(hiddenCount);
     }
 
     protected float tickSize;
