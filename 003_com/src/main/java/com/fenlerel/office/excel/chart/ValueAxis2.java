@@ -271,7 +271,7 @@ public class ValueAxis2 extends FormattedAxis {
         double max = 0.0;
         double total = 0.0;
 
-        int i0 = 0;
+        int found = 0;
 
         boolean hasValue;
 
@@ -295,12 +295,12 @@ public class ValueAxis2 extends FormattedAxis {
                 total += val;
             }
 
-            // Despite its name, max keeps the smallest total, and i0 picks up the first x that had
+            // Despite its name, max keeps the smallest total, and found picks up the first x that had
             // any point. Example: at x 0 the points 3 and -5 total -2, and at x 1 the points 4 and
             // 1 total 5, so -2 is returned. With no points at all the result is 0.
-            if (hasValue && (max > total || i0 == 0)) {
+            if (hasValue && (max > total || found == 0)) {
                 max = total;
-                i0 = 1;
+                found = 1;
             }
 
             x += step;
@@ -381,24 +381,24 @@ public class ValueAxis2 extends FormattedAxis {
         // drawn separately, with no vertical shift and with twice the half ascent.
         valueTo -= scale.step;
 
-        String str0;
+        String label;
         while (value <= valueTo) {
-            str0 = formatValue(value, scale.formatIndex, scale.formatString);
+            label = formatValue(value, scale.formatIndex, scale.formatString);
 
             if (left) {
-                if (!labelsOutside) painter.drawString(str0, outsideOffset, y + ascent);
-                else painter.drawString(str0, (plotRect.left - outsideOffset) - (painter.measureTextWidth(str0) + halfTickLength) + outsideOffset, y + ascent);
-            } else painter.drawString(str0, outsideOffset - (painter.measureTextWidth(str0) + halfTickLength), y + ascent);
+                if (!labelsOutside) painter.drawString(label, outsideOffset, y + ascent);
+                else painter.drawString(label, (plotRect.left - outsideOffset) - (painter.measureTextWidth(label) + halfTickLength) + outsideOffset, y + ascent);
+            } else painter.drawString(label, outsideOffset - (painter.measureTextWidth(label) + halfTickLength), y + ascent);
 
             y -= deltaY;
             value += scale.step;
         }
 
-        str0 = formatValue(scale.max, scale.formatIndex, scale.formatString);
+        label = formatValue(scale.max, scale.formatIndex, scale.formatString);
         if (left) {
-            if (!labelsOutside) painter.drawString(str0, outsideOffset, y + ascent*2);
-            else painter.drawString(str0, outsideOffset + ((plotRect.left - outsideOffset) - (painter.measureTextWidth(str0) + halfTickLength)), y + ascent*2);
-        } else painter.drawString(str0, outsideOffset - (painter.measureTextWidth(str0) + halfTickLength), y + ascent*2);
+            if (!labelsOutside) painter.drawString(label, outsideOffset, y + ascent*2);
+            else painter.drawString(label, outsideOffset + ((plotRect.left - outsideOffset) - (painter.measureTextWidth(label) + halfTickLength)), y + ascent*2);
+        } else painter.drawString(label, outsideOffset - (painter.measureTextWidth(label) + halfTickLength), y + ascent*2);
 
     }
 
@@ -419,7 +419,7 @@ public class ValueAxis2 extends FormattedAxis {
         double val;
         double negVal;
 
-        int i0 = 0;
+        int found = 0;
 
         double x = group.minX;
         while (x < group.maxX) {
@@ -444,9 +444,9 @@ public class ValueAxis2 extends FormattedAxis {
             // The negative sum as a percentage of the absolute total. Points -20, 30 and 50 give
             // -20 * 100 / 100 = -20, so results lie between -100 and 0.
             val = (total == 0) ? 0 : (negVal*100)/total;
-            if (max > val || i0 == 0) {
+            if (max > val || found == 0) {
                 max = val;
-                i0 = 1;
+                found = 1;
             }
 
             x += step;
@@ -765,20 +765,20 @@ public class ValueAxis2 extends FormattedAxis {
 
             double lastDraw = maxDraw - scaleStep;
 
-            String str0;
+            String label;
             while (val <= lastDraw) {
-                str0 = formatValue(val);
+                label = formatValue(val);
 
-                if (!labelsOutside) painter.drawString(str0, outsideOffset, y + ascent);
-                else painter.drawString(str0, (plotRect.left - outsideOffset) - (painter.measureTextWidth(str0) + halfTickLength) + outsideOffset, y + ascent);
+                if (!labelsOutside) painter.drawString(label, outsideOffset, y + ascent);
+                else painter.drawString(label, (plotRect.left - outsideOffset) - (painter.measureTextWidth(label) + halfTickLength) + outsideOffset, y + ascent);
 
                 y -= deltaY;
                 val += scaleStep;
             }
 
-            str0 = formatValue(maxDraw);
-            if (!labelsOutside) painter.drawString(str0, outsideOffset, y + ascent*2);
-            else painter.drawString(str0, (plotRect.left - outsideOffset) - (painter.measureTextWidth(str0) + halfTickLength) + outsideOffset, y + ascent*2);
+            label = formatValue(maxDraw);
+            if (!labelsOutside) painter.drawString(label, outsideOffset, y + ascent*2);
+            else painter.drawString(label, (plotRect.left - outsideOffset) - (painter.measureTextWidth(label) + halfTickLength) + outsideOffset, y + ascent*2);
         }
 
     }
