@@ -79,11 +79,11 @@ public class RangeSorter {
             if(type2 == 5)
                 return -1;
             if(type2 == 4) {
-                boolean bool1 = cell1.biq();
-                boolean bool2 = cell2.biq();
-                if(!bool1 && bool2)
+                boolean logical1 = cell1.biq();
+                boolean logical2 = cell2.biq();
+                if(!logical1 && logical2)
                     return -1;
-                if(bool1 && !bool2)
+                if(logical1 && !logical2)
                     return 1;
                 else
                     return 0;
@@ -99,9 +99,9 @@ public class RangeSorter {
             if(type2 == 4)
                 return -1;
             if(type2 == 1) {
-                String str1 = cell1.bio().getString();
-                String str2 = cell2.bio().getString();
-                return str1.compareToIgnoreCase(str2);
+                String text1 = cell1.bio().getString();
+                String text2 = cell2.bio().getString();
+                return text1.compareToIgnoreCase(text2);
             } else {
                 return 1;
             }
@@ -204,11 +204,11 @@ public class RangeSorter {
                 return 1;
             } else {
             if(type2 == 4) {
-                boolean bool1 = cell1.biq();
-                boolean bool2 = cell2.biq();
-                if(!bool1 && bool2)
+                boolean logical1 = cell1.biq();
+                boolean logical2 = cell2.biq();
+                if(!logical1 && logical2)
                     return 1;
-                if(bool1 && !bool2)
+                if(logical1 && !logical2)
                     return -1;
                 else
                     return 0;
@@ -227,9 +227,9 @@ public class RangeSorter {
                 return 1;
             } else {
             if(type2 == 1) {
-                String str1 = cell1.bio().getString();
-                String str2 = cell2.bio().getString();
-                return str2.compareToIgnoreCase(str1);
+                String text1 = cell1.bio().getString();
+                String text2 = cell2.bio().getString();
+                return text2.compareToIgnoreCase(text1);
             } else {
                 return -1;
             }}}}
@@ -270,28 +270,28 @@ public class RangeSorter {
             return false;
         if(cellRange == null)
             return false;
-        int i = cellRange.aXz();
-        int j = cellRange.aXA();
-        int k = sheet.blQ();
-        if(j > k)
-            j = k;
-        int l = cellRange.aWD();
-        int i1 = cellRange.aWE();
-        int j1 = sheet.blX();
-        if(i1 > j1)
-            i1 = j1;
-        int k1 = j - i + 1;
-        if(k1 <= 0)
+        int firstRow = cellRange.aXz();
+        int lastRow = cellRange.aXA();
+        int maxRow = sheet.blQ();
+        if(lastRow > maxRow)
+            lastRow = maxRow;
+        int firstColumn = cellRange.aWD();
+        int lastColumn = cellRange.aWE();
+        int maxColumn = sheet.blX();
+        if(lastColumn > maxColumn)
+            lastColumn = maxColumn;
+        int rowCount = lastRow - firstRow + 1;
+        if(rowCount <= 0)
             return false;
-        int l1 = i1 - l + 1;
-        if(l1 <= 0)
+        int columnCount = lastColumn - firstColumn + 1;
+        if(columnCount <= 0)
             return false;
-        for(int i2 = 0; i2 < k1; i2++) {
-            af row = sheet.FJ(i + i2);
+        for(int rowOffset = 0; rowOffset < rowCount; rowOffset++) {
+            af row = sheet.FJ(firstRow + rowOffset);
             if(row == null)
                 continue;
-            for(int j2 = 0; j2 < l1; j2++) {
-                f cell = row.FF(l + j2);
+            for(int columnOffset = 0; columnOffset < columnCount; columnOffset++) {
+                f cell = row.FF(firstColumn + columnOffset);
                 if(cell == null || cell.bic() == null)
                     continue;
                 return true;
@@ -311,27 +311,27 @@ public class RangeSorter {
         rowMapping = new ArrayList<Integer>();
         if(_sheet == null || range == null)
             return;
-        int i = range.aXz();
-        int j = range.aXA();
-        int k = _sheet.blQ();
-        if(j > k)
-            j = k;
-        int l = j - i + 1;
-        if(l <= 0)
+        int firstRow = range.aXz();
+        int lastRow = range.aXA();
+        int maxRow = _sheet.blQ();
+        if(lastRow > maxRow)
+            lastRow = maxRow;
+        int rowCount = lastRow - firstRow + 1;
+        if(rowCount <= 0)
             return;
         // Rows run from aXz() to the clamped last row. Missing rows get a null cell and so sort
         // last.
-        RowKey keys[] = new RowKey[l];
-        for(int i1 = 0; i1 < l; i1++) {
-            af row = _sheet.FJ(i + i1);
+        RowKey keys[] = new RowKey[rowCount];
+        for(int offset = 0; offset < rowCount; offset++) {
+            af row = _sheet.FJ(firstRow + offset);
             RowKey key = new RowKey();
-            key.row = i + i1;
+            key.row = firstRow + offset;
             if(row == null) {
                 key.cell = null;
             } else {
                 key.cell = row.FF(columnIndex);
             }
-            keys[i1] = key;
+            keys[offset] = key;
         }
 
         if(ascending) {
@@ -340,16 +340,16 @@ public class RangeSorter {
         } else {
             Arrays.sort(keys, new DescendingRowComparator());
         }
-        for(int i2 = 0; i2 < l; i2++)
+        for(int n = 0; n < rowCount; n++)
             rowMapping.add(new Integer(0));
 
         // sortedRows lists source rows in their new order. rowMapping maps each source row,
         // relative to aXz(), to its absolute target row. Example: first row 5 with sorted rows 7,
         // 5, 6 gives rowMapping [6, 7, 5].
-        for(int j2 = 0; j2 < l; j2++) {
-            int k2 = j2;
-            sortedRows.add(new Integer(keys[j2].row));
-            rowMapping.set(keys[j2].row - i, k2 + i);
+        for(int position = 0; position < rowCount; position++) {
+            int position2 = position;
+            sortedRows.add(new Integer(keys[position].row));
+            rowMapping.set(keys[position].row - firstRow, position2 + firstRow);
         }
 
     }
@@ -370,51 +370,51 @@ public class RangeSorter {
         if(row == null || grid == null) {
             return;
         } else {
-        int i = range.aXz();
-        int j = range.aWD();
-        int k = range.aWE();
-        for(int l = j; l <= k; l++) {
-            f cell = row.FF(l);
+        int firstRow = range.aXz();
+        int firstColumn = range.aWD();
+        int lastColumn = range.aWE();
+        for(int column = firstColumn; column <= lastColumn; column++) {
+            f cell = row.FF(column);
             if(cell != null)
                 row.removeCell(cell);
-            CellValueRecordInterface value = grid.getCellValue(sourceRow - i, l - j);
+            CellValueRecordInterface value = grid.getCellValue(sourceRow - firstRow, column - firstColumn);
             if(value != null) {
                 value.hR(rowNum);
                 row.f(value);
                 _sheet.blU().a(rowNum, value);
             }
-            p style = grid.getCellStyle(sourceRow - i, l - j);
+            p style = grid.getCellStyle(sourceRow - firstRow, column - firstColumn);
             if(style != null)
-                _sheet.a(rowNum, l, style);
+                _sheet.a(rowNum, column, style);
         }
 
         }
     }
 
     /**
-     * order holds absolute source rows, as from getSortedRows. j works out to order.size().
+     * order holds absolute source rows, as from getSortedRows. rowCount works out to order.size().
      */
     public void applyRowOrder(ArrayList<Integer> order) {
         if(order == null || _sheet == null || range == null)
             return;
-        int i = range.aXz();
-        int j = (i + order.size() - 1) - i + 1;
+        int firstRow = range.aXz();
+        int rowCount = (firstRow + order.size() - 1) - firstRow + 1;
         CellGrid grid = new CellGrid();
-        grid.initGrid(j, range.aWE() - range.aWD() + 1);
+        grid.initGrid(rowCount, range.aWE() - range.aWD() + 1);
         // All cells are gathered before any row is rewritten, so moving a row never reads a row
         // that has already been overwritten.
-        for(int k = 0; k < j; k++) {
-            af row = _sheet.FJ(i + k);
+        for(int k = 0; k < rowCount; k++) {
+            af row = _sheet.FJ(firstRow + k);
             collectCells(row, k, grid);
         }
 
-        for(int l = 0; l < j; l++) {
-            int i1 = order.get(l).intValue();
-            af targetRow = _sheet.FJ(i + l);
+        for(int l = 0; l < rowCount; l++) {
+            int sourceRow = order.get(l).intValue();
+            af targetRow = _sheet.FJ(firstRow + l);
             // When FJ returns null, FG supplies the target row.
             if(targetRow == null)
-                targetRow = _sheet.FG(i + l);
-            pasteCells(targetRow, i + l, grid, i1);
+                targetRow = _sheet.FG(firstRow + l);
+            pasteCells(targetRow, firstRow + l, grid, sourceRow);
         }
 
     }
