@@ -28,65 +28,65 @@ public class DrawingSizer {
     // Each property entry takes 6 bytes, complex properties add their data length;
     // every non-empty property group adds an 8 byte record header.
     private int computePropertiesSize(DrawingObject drawingObject) {
-        int i = 0;
-        int n = 6;
+        int size = 0;
+        int entrySize = 6;
         if(drawingObject != null) {
-            int j = 0;
+            int group1Size = 0;
             // Rotation and ImageCell each add one 6-byte entry to the type-1 group, even when no
             // type-1 property exists.
             if (drawingObject.hasRotationSet()) {
-                j = n;
+                group1Size = entrySize;
             }
             if((drawingObject instanceof ImageCell)) {
-                j += n;
+                group1Size += entrySize;
             }
-            int k = drawingObject.getPropertyCount();
+            int count = drawingObject.getPropertyCount();
             // If nothing reports properties yet, writeRecords is called to fill them in, so sizing
             // can change the object's state.
-            if (k == 0) {
+            if (count == 0) {
                 drawingObject.writeRecords();
-                k = drawingObject.getPropertyCount();
+                count = drawingObject.getPropertyCount();
             }
-            int m = 0;
-            for(int i1 = 0; i1 < k; i1++) {
-                DrawingObject.Property2 property = drawingObject.getPropertyAt(i1);
+            int group3Size = 0;
+            for(int index = 0; index < count; index++) {
+                DrawingObject.Property2 property = drawingObject.getPropertyAt(index);
                 if(property != null) {
                     switch(property.optionType) {
                     case 2: 
-                        i += n;
+                        size += entrySize;
                         if (property.isComplex()) {
-                            i += property._value;
+                            size += property._value;
                         }
                         break;
                     case 1: 
-                        j += n;
+                        group1Size += entrySize;
                         if (property.isComplex()) {
-                            j += property._value;
+                            group1Size += property._value;
                         }
                         break;
                     case 3: 
-                        m += n;
+                        group3Size += entrySize;
                         if (property.isComplex()) {
-                            m += property._value;
+                            group3Size += property._value;
                         }
                         break;
                     }
                 }
             }
-            if(j > 0) {
-                j += 8;
+            if(group1Size > 0) {
+                group1Size += 8;
             }
-            if(i > 0) {
-                i += 8;
+            if(size > 0) {
+                size += 8;
             }
             // Example: two simple type-1 properties and one complex type-2 property with 10 data
-            // bytes give j = 12 + 8 = 20 and i = 6 + 10 + 8 = 24, so 44 in total.
-            i = j + i;
-            if(m > 0)
-                m += 8;
-            i += m;
+            // bytes give group1Size = 12 + 8 = 20 and size = 6 + 10 + 8 = 24, so 44 in total.
+            size = group1Size + size;
+            if(group3Size > 0)
+                group3Size += 8;
+            size += group3Size;
         }
-        return i;
+        return size;
     }
 
     /**
@@ -105,10 +105,10 @@ public class DrawingSizer {
     }
 
     private int getSizeFlagSize(DrawingObject drawingObject) {
-        int i = 0;
+        int size = 0;
         if (drawingObject != null && drawingObject.isGroup())
-            i = 8;
-        return i;
+            size = 8;
+        return size;
     }
 
     private int getLockSize(DrawingObject drawingObject) {
@@ -127,11 +127,11 @@ public class DrawingSizer {
      */
     protected int getRootSize() {
         int i = 0;
-        int j = getHeaderSize();
-        j += recordHeaderSize;
-        j += groupHeaderSize;
-        j += anchorSize;
-        return i + j;
+        int size = getHeaderSize();
+        size += recordHeaderSize;
+        size += groupHeaderSize;
+        size += anchorSize;
+        return i + size;
     }
 
     /**
@@ -140,15 +140,15 @@ public class DrawingSizer {
      * children get 2 and 3, and the next shape gets 4.
      */
     protected int addShapeNode(Node2 parent, int index, DrawingObject drawingObject) {
-        int j = index + 1;
-        int k = computeShapeSize(drawingObject);
-        Node2 node = new Node2(drawingObject, k, j, parent.level + 1);
+        int lastIndex = index + 1;
+        int shapeSize = computeShapeSize(drawingObject);
+        Node2 node = new Node2(drawingObject, shapeSize, lastIndex, parent.level + 1);
         parent.addChild(node);
-        int i1 = drawingObject.getChildCount();
-        for(int i2 = 0; i2 < i1; i2++)
-            j = addShapeNode(node, j, drawingObject.getChildAt(i2));
+        int childCount = drawingObject.getChildCount();
+        for(int child = 0; child < childCount; child++)
+            lastIndex = addShapeNode(node, lastIndex, drawingObject.getChildAt(child));
 
-        return j;
+        return lastIndex;
     }
 
     /**
@@ -156,23 +156,23 @@ public class DrawingSizer {
      * rootNode null.
      */
     protected void buildTree(ShapeSelector selector) {
-        int i = 0;
+        int lastIndex = 0;
         rootNode = null;
         if(selector == null) {
             return;
         }
-        int j = getRootSize();
-        rootNode = new Node2(null, j, 0, 0);
-        int k = selector.getShapeCount();
-        for(int l = 0; l < k; l++) {
+        int rootSize = getRootSize();
+        rootNode = new Node2(null, rootSize, 0, 0);
+        int shapeCount = selector.getShapeCount();
+        for(int l = 0; l < shapeCount; l++) {
             CellShape shape = selector.getShape(l);
-            i = addShapeNode(rootNode, i, shape);
+            lastIndex = addShapeNode(rootNode, lastIndex, shape);
         }
 
-        int i1 = selector.getDrawingObjectCount();
-        for(int i2 = 0; i2 < i1; i2++) {
-            DrawingObject drawingObject = selector.getDrawingObject(i2);
-            i = addShapeNode(rootNode, i, drawingObject);
+        int objectCount = selector.getDrawingObjectCount();
+        for(int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
+            DrawingObject drawingObject = selector.getDrawingObject(objectIndex);
+            lastIndex = addShapeNode(rootNode, lastIndex, drawingObject);
         }
 
     }
@@ -194,18 +194,18 @@ public class DrawingSizer {
      * an ImageCell, no property entries, not a group and not selected is 8 + 16 + 24 = 48.
      */
     protected int computeShapeSize(DrawingObject drawingObject) {
-        int i = 0;
+        int size = 0;
         if(drawingObject.getChildCount() > 0) {
-            i += getHeaderSize();
-            i += groupHeaderSize;
+            size += getHeaderSize();
+            size += groupHeaderSize;
         }
-        i += recordHeaderSize;
-        i += anchorSize;
-        i += computePropertiesSize(drawingObject);
-        i += getClientDataSize(drawingObject);
-        i += getSizeFlagSize(drawingObject);
-        i += getLockSize(drawingObject);
-        return i;
+        size += recordHeaderSize;
+        size += anchorSize;
+        size += computePropertiesSize(drawingObject);
+        size += getClientDataSize(drawingObject);
+        size += getSizeFlagSize(drawingObject);
+        size += getLockSize(drawingObject);
+        return size;
     }
 
     protected static class Node2 {
