@@ -1052,23 +1052,23 @@ public class DrawingWriter {
 		recordHeader.setLength(16);
 		recordHeader.write(output);
 		
-		int dx1 = 0;
-		int px = 0;
-		int sx1 = 0;
-		int dx2 = 0;
+		int left = 0;
+		int top = 0;
+		int right = 0;
+		int bottom = 0;
 		if (shape != null) {
-			Rect d1 = shape.getBounds();
-			if (d1 != null) {
-				dx1 = d1.left;
-				px = d1.top;
-				sx1 = d1.right;
-				dx2 = d1.bottom;
+			Rect bounds = shape.getBounds();
+			if (bounds != null) {
+				left = bounds.left;
+				top = bounds.top;
+				right = bounds.right;
+				bottom = bounds.bottom;
 			}
 		}
-		LittleEndian.V(buffer, dx1);
-		LittleEndian.r(buffer, 4, px);
-		LittleEndian.r(buffer, 8, sx1);
-		LittleEndian.r(buffer, 12, dx2);
+		LittleEndian.V(buffer, left);
+		LittleEndian.r(buffer, 4, top);
+		LittleEndian.r(buffer, 8, right);
+		LittleEndian.r(buffer, 12, bottom);
 		
 		output.write(buffer, 0, 16);
 	}
