@@ -4798,10 +4798,10 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
     }
 
     /**
-     * Corners may come in any order and are sorted so r1/col1 is the low corner. r and s reach
+     * Corners may come in any order and are sorted so r1/col1 is the low corner. r and selCol reach
      * setRange unchanged.
      */
-    protected void selectRange(int r1, int s1, int r2, int s2, int r, int s) {
+    protected void selectRange(int r1, int c1, int r2, int c2, int selRow, int selCol) {
         int row;
         if (r1 > r2) {
             row = r1;
@@ -4812,16 +4812,16 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
         int col;
         int col1;
-        if (s1 > s2) {
-            col1 = s2;
-            col = s1;
+        if (c1 > c2) {
+            col1 = c2;
+            col = c1;
         } else {
-            col1 = s1;
-            col = s2;
+            col1 = c1;
+            col = c2;
         }
 
         Selection sel = this.getCurrentSelection();
-        sel.setRange(r1, col1, row, col, r, s);
+        sel.setRange(r1, col1, row, col, selRow, selCol);
         // widen the selection so that it covers every merged region it touches
         if (row < Integer.MAX_VALUE && col < Integer.MAX_VALUE && r1 != -1 && col1 != -1) {
             // The walk covers the range as given. A merge that widens the selection is added, but
