@@ -164,10 +164,10 @@ public class SharedStringsWriter
                     writer.endEmptyElement();
                     writer.endElement();
                 }
-                String s1 = str.subSequence(start, str_end).toString();
+                String text = str.subSequence(start, str_end).toString();
                 // Text with leading or trailing whitespace needs xml:space="preserve" so readers
                 // keep that whitespace.
-                if (s1.trim().compareTo(s1) != 0)
+                if (text.trim().compareTo(text) != 0)
                 {
                     writer.startElement("t", null);
                     writer.addAttribute("space", "xml", "preserve");
@@ -176,7 +176,7 @@ public class SharedStringsWriter
                 {
                     writer.startElementClosed("t", null);
                 }
-                writer.writeText(s1);
+                writer.writeText(text);
                 writer.endElement();
                 writer.endElement();
             }

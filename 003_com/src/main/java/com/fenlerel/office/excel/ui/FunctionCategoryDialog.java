@@ -135,8 +135,8 @@ public class FunctionCategoryDialog {
         String catNames[] = new String[catCount];
         int i = 0;
         FunctionCategory acategory[];
-        int i1 = (acategory = categories).length;
-        for(int j = 0; j < i1; j++) {
+        int count = (acategory = categories).length;
+        for(int j = 0; j < count; j++) {
             FunctionCategory c = acategory[j];
             catNames[i] = c.name;
             i++;
@@ -163,8 +163,8 @@ public class FunctionCategoryDialog {
         categories[index].name = catName;
         ArrayList<String> fn = new ArrayList<String>();
         FunctionInfo finfos[];
-        int i1 = (finfos = functions).length;
-        for(int i = 0; i < i1; i++) {
+        int count = (finfos = functions).length;
+        for(int i = 0; i < count; i++) {
             FunctionInfo fi = finfos[i];
             if((fi.flags & flags) != 0)
                 fn.add(fi._name);

@@ -271,8 +271,8 @@ public class DrawingXmlParser
             ImageCache.ImageEntry entry = cache.getEntry(ii);
             if (entry != null)
             {
-                String s0 = entry.getName();
-                if (s0.compareTo(name) == 0)
+                String entryName = entry.getName();
+                if (entryName.compareTo(name) == 0)
                 {
                     result = ii;
                     break;
