@@ -347,9 +347,8 @@ public class RangeSorter {
         // relative to aXz(), to its absolute target row. Example: first row 5 with sorted rows 7,
         // 5, 6 gives rowMapping [6, 7, 5].
         for(int position = 0; position < rowCount; position++) {
-            int position2 = position;
             sortedRows.add(new Integer(keys[position].row));
-            rowMapping.set(keys[position].row - firstRow, position2 + firstRow);
+            rowMapping.set(keys[position].row - firstRow, position + firstRow);
         }
 
     }
