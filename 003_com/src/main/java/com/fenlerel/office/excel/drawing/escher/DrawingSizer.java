@@ -93,15 +93,15 @@ public class DrawingSizer {
      * 0 for null, 24 when bounds are set, 26 otherwise.
      */
     private int getClientDataSize(DrawingObject drawingObject) {
-        byte b = 0;
+        byte size = 0;
         if(drawingObject == null)
-            b = 0;
+            size = 0;
         else
         if(drawingObject.getBounds() != null)
-            b = 24;
+            size = 24;
         else 
-            b = 26; 
-        return b;
+            size = 26; 
+        return size;
     }
 
     private int getSizeFlagSize(DrawingObject drawingObject) {
@@ -112,14 +112,14 @@ public class DrawingSizer {
     }
 
     private int getLockSize(DrawingObject drawingObject) {
-        byte b = 0;
+        byte size = 0;
         if(drawingObject == null) {
-            b = 0;
+            size = 0;
         } else {
         if(drawingObject.isSelected()) { 
-            b = 8;
-        } else { b = 0; }}
-        return b;
+            size = 8;
+        } else { size = 0; }}
+        return size;
     }
 
     /**
