@@ -20,30 +20,30 @@ public abstract class ShowHideBaseCommand extends ExcelUndoCommand {
     /**
      * A missing row is created only when hiding. Unhiding a row that has no record does nothing.
      */
-    protected void setRowColHidden(aj sheet, int i, boolean flag) {
-        af r = sheet.FJ(i);
-        if (r == null && flag) {
-            r = sheet.FG(i);
+    protected void setRowColHidden(aj sheet, int rowIndex, boolean hidden) {
+        af r = sheet.FJ(rowIndex);
+        if (r == null && hidden) {
+            r = sheet.FG(rowIndex);
         }
         if (r != null)
-            r.gx(flag);
+            r.gx(hidden);
     }
 
     /**
-     * The range p..e is inclusive. _bIsRow must be set first because it picks rows or columns. EF
+     * The range first..last is inclusive. _bIsRow must be set first because it picks rows or columns. EF
      * runs once, after the whole range.
      */
-    protected void applyHiddenRange(aj sheet, boolean b, int p, int e) {
-        int i = p;
+    protected void applyHiddenRange(aj sheet, boolean hidden, int first, int last) {
+        int index = first;
         if (_bIsRow) {
-            while (i <= e) {
-                setRowColHidden(sheet, i, b);
-                i++;
+            while (index <= last) {
+                setRowColHidden(sheet, index, hidden);
+                index++;
             }
         } else {
-            while (i <= e) {
-                sheet.T(i, b);
-                i++;
+            while (index <= last) {
+                sheet.T(index, hidden);
+                index++;
             }
         }
         an workBook = sheet.blW();
