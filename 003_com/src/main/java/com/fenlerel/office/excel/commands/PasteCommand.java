@@ -73,15 +73,15 @@ public class PasteCommand extends SaveCellsRangeCommand
 
 	private void clearCells(aj sheet, d range)
 	{
-		final int c0 = range.aXz();
-		final int c1 = range.aXA();
-		final int c2 = range.aWD();
-		final int c3 = range.aWE();
+		final int firstRow = range.aXz();
+		final int lastRow = range.aXA();
+		final int firstCol = range.aWD();
+		final int lastCol = range.aWE();
 
 		// The row loop is clamped to the sheet's blP()..blQ() bounds, so rows outside them are
 		// never visited.
-		int r0 = Math.max(c0, sheet.blP());
-		final int r1 = Math.min(c1, sheet.blQ());
+		int r0 = Math.max(firstRow, sheet.blP());
+		final int r1 = Math.min(lastRow, sheet.blQ());
 
 		// for every row
 		for (; r0 <= r1; ++r0)
@@ -94,8 +94,8 @@ public class PasteCommand extends SaveCellsRangeCommand
 			// clear the cells of the row inside the range, or the whole row
 			if (!range.bmT())
 			{
-				int col0 = Math.max(c2, row.blx());
-				final int col1 = Math.min(c3, row.bly());
+				int col0 = Math.max(firstCol, row.blx());
+				final int col1 = Math.min(lastCol, row.bly());
 
 				for (; col0 <= col1; ++col0)
 				{
