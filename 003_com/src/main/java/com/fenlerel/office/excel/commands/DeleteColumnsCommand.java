@@ -51,7 +51,7 @@ public class DeleteColumnsCommand
     {
       sheet.blW().bmv();
     }
-    catch (Throwable localThrowable)
+    catch (Throwable ignored)
     {
     }
   }
@@ -71,7 +71,7 @@ public class DeleteColumnsCommand
     {
       sheet.blW().bmv();
     }
-    catch (Throwable localThrowable)
+    catch (Throwable ignored)
     {
     }
   }
