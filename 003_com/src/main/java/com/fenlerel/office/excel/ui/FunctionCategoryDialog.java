@@ -134,10 +134,10 @@ public class FunctionCategoryDialog {
         int catCount = categories.length;
         String catNames[] = new String[catCount];
         int i = 0;
-        FunctionCategory acategory[];
-        int count = (acategory = categories).length;
+        FunctionCategory allCategories[];
+        int count = (allCategories = categories).length;
         for(int j = 0; j < count; j++) {
-            FunctionCategory c = acategory[j];
+            FunctionCategory c = allCategories[j];
             catNames[i] = c.name;
             i++;
         }
