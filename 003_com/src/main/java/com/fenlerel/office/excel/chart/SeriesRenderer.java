@@ -1,5 +1,7 @@
 package com.fenlerel.office.excel.chart;
 
+import android.graphics.Color;
+
 import java.util.ArrayList;
 
 /**
@@ -18,7 +20,7 @@ public class SeriesRenderer
         rightPad = 0.0F;
         axis = null;
         series = null;
-        m_color = -16777216;
+        m_color = Color.BLACK;
         hidden = false;
         leftPad = 0.0F;
         rightPad = 0.0F;

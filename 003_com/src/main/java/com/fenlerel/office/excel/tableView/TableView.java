@@ -7353,14 +7353,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                         if (this._fr_scrollY < fr_topRow) {
                             // Each line is drawn solid in white (-1) first, then dashed on top, so
                             // the gaps in the dash show white instead of the cells.
-                            paint.setColor(-1);
+                            paint.setColor(Color.WHITE);
                             paint.setPathEffect(null);
                             canvas.drawLine(x1, fr_y1, x1, fr_y2, paint);
                             paint.setColor(-13395457);
                             paint.setPathEffect(pe1);
                             canvas.drawLine(x1, fr_y1, x1, fr_y2, paint);
                         }
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                         paint.setPathEffect(null);
                         canvas.drawLine(x1, fr_y2, x1, height, paint);
                         paint.setColor(-13395457);
@@ -7390,14 +7390,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                     }
                     if (y1a < y1 && y1 < y1b) {
                         if (this._fr_scrollX < fr_leftColumn) {
-                            paint.setColor(-1);
+                            paint.setColor(Color.WHITE);
                             paint.setPathEffect(null);
                             canvas.drawLine(fr_x1, y1, fr_x2, y1, paint);
                             paint.setColor(-13395457);
                             paint.setPathEffect(pe3);
                             canvas.drawLine(fr_x1, y1, fr_x2, y1, paint);
                         }
-                        paint.setColor(-1);
+                        paint.setColor(Color.WHITE);
                         paint.setPathEffect(null);
                         canvas.drawLine(fr_x2, y1, width, y1, paint);
                         paint.setColor(-13395457);
