@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +16,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.text.style.TextAppearanceSpan;
 import android.text.style.UnderlineSpan;
@@ -844,7 +846,7 @@ public class ExcelViewer extends ActivityWithToolbar
 		Canvas canvas = new Canvas(bitmap);
 		// Clears the whole bitmap to transparent first, so the previous colour does not stay
 		// visible outside the new rectangle.
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 		highlightPaint.setStyle(Paint.Style.FILL);
 		highlightPaint.setColor(color);
 		canvas.drawRect(iconClipRect, highlightPaint);
@@ -4033,23 +4035,23 @@ public class ExcelViewer extends ActivityWithToolbar
 						inlineText.setBackgroundColor(background == 0 ? -1 : background);
 						if (font.aYY() != 0) {
 							underlineSpan = new UnderlineSpan();
-							text.setSpan(underlineSpan, 0, text.length(), 18);
+							text.setSpan(underlineSpan, 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 						}
 						if (font.bkQ()) {
 							strikeSpan = new StrikethroughSpan();
-							text.setSpan(strikeSpan, 0, text.length(), 18);
+							text.setSpan(strikeSpan, 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 						}
 						// Typeface style from the italic flag and the weight (700 is bold)
 						int textStyle = !font.bkP() && font.bkS() != 700 ? 0 : font.bkP() ? font.bkS() == 700 ? 3 : 2 : 1;
 						// textStyle is 0 for neither flag, 1 for weight 700 alone, 2 for italic
 						// alone and 3 for both.
 						appearanceSpan = new TextAppearanceSpan(font.oQ(), textStyle, size, null, null);
-						text.setSpan(appearanceSpan, 0, text.length(), 18);
+						text.setSpan(appearanceSpan, 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 					}
 				}
 			} else {
-				inlineText.setBackgroundColor(-1);
-				inlineText.setTextColor(-16777216);
+				inlineText.setBackgroundColor(Color.WHITE);
+				inlineText.setTextColor(Color.BLACK);
 				// With no cell the font comes from the active column's style, and 11 is used if
 				// that style has no font.
 				if (cell == null && _workBook != null) {
@@ -4058,11 +4060,11 @@ public class ExcelViewer extends ActivityWithToolbar
 					short height = font != null ? font.bkO() : (short) 11;
 					int size = tv.getZoom().scaleSize(height);
 					appearanceSpan = new TextAppearanceSpan("Ariel", 0, size, null, null);
-					text.setSpan(appearanceSpan, 0, text.length(), 18);
+					text.setSpan(appearanceSpan, 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				} else {
 					int size = tv.getZoom().scaleSize(11);
 					appearanceSpan = new TextAppearanceSpan("Ariel", 0, size, null, null);
-					text.setSpan(appearanceSpan, 0, text.length(), 18);
+					text.setSpan(appearanceSpan, 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				}
 			}
 			inlineText.setTextNoNotify(text);
@@ -4161,8 +4163,8 @@ public class ExcelViewer extends ActivityWithToolbar
             int keyCode = event.getKeyCode();
             // KeyEvent 82 is KEYCODE_MENU and action 0 is ACTION_DOWN, so menuKeyDown stays true
             // only while the menu key is held.
-            if (keyCode == 82) {
-                if (event.getAction() == 0) {
+            if (keyCode == KeyEvent.KEYCODE_MENU) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     this.menuKeyDown = true;
                 } else {
                     this.menuKeyDown = false;
@@ -4171,7 +4173,7 @@ public class ExcelViewer extends ActivityWithToolbar
             // Back (keycode 4) closes one layer per press, checked in this order: chart view, find
             // bar, full screen, the table's pending edit, this activity's cellEditor2, and only
             // then the back request itself.
-            if (keyCode == 4 && event.getAction() == 0) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                 ChartView chartView = (ChartView) findViewById(AppResources.AppViewIds.chart_view);
                 if (chartView != null && chartView.isShown()) {
                     // When the chart view takes the back press, the chart or sheet is shown again
@@ -4233,15 +4235,15 @@ public class ExcelViewer extends ActivityWithToolbar
                     // Unshifted arrow keys (19-22) and soft keys 1 and 2 send focus back to the
                     // table; with shift held they stay in the editor and extend the text
                     // selection.
-                    if (event != null && !event.isShiftPressed() && (keyCode == 20 || keyCode == 19 || keyCode == 21 || keyCode == 22 || keyCode == 1 || keyCode == 2)) {
+                    if (event != null && !event.isShiftPressed() && (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_SOFT_LEFT || keyCode == KeyEvent.KEYCODE_SOFT_RIGHT)) {
                         getTableView().requestFocus();
                     }
                 } else if (!getCellText().isFocused() && !getInlineCellText().isFocused()) {
                     // Typing a plain character while no editor has focus starts editing the cell
-                    if (keyCode != 20 && keyCode != 19 && keyCode != 21 && keyCode != 22 && keyCode != 1 && keyCode != 2 && keyCode != 3 && keyCode != 4 && keyCode != 5 && keyCode != 6 && keyCode != 82 && keyCode != 59 && keyCode != 60 && keyCode != 66 && keyCode != 23 && keyCode != 113 && keyCode != 114 && keyCode != 59 && keyCode != 60 && keyCode != 131 && keyCode != 141 && keyCode != 142 && keyCode != 112 && keyCode != 93 && keyCode != 92 && !isModified() && !VersionCompatibilityUtils.getInstance().isKeyHandled(event)) {
+                    if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN && keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT && keyCode != KeyEvent.KEYCODE_SOFT_LEFT && keyCode != KeyEvent.KEYCODE_SOFT_RIGHT && keyCode != KeyEvent.KEYCODE_HOME && keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_CALL && keyCode != KeyEvent.KEYCODE_ENDCALL && keyCode != KeyEvent.KEYCODE_MENU && keyCode != KeyEvent.KEYCODE_SHIFT_LEFT && keyCode != KeyEvent.KEYCODE_SHIFT_RIGHT && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_CTRL_LEFT && keyCode != KeyEvent.KEYCODE_CTRL_RIGHT && keyCode != KeyEvent.KEYCODE_SHIFT_LEFT && keyCode != KeyEvent.KEYCODE_SHIFT_RIGHT && keyCode != KeyEvent.KEYCODE_F1 && keyCode != KeyEvent.KEYCODE_F11 && keyCode != KeyEvent.KEYCODE_F12 && keyCode != KeyEvent.KEYCODE_FORWARD_DEL && keyCode != KeyEvent.KEYCODE_PAGE_DOWN && keyCode != KeyEvent.KEYCODE_PAGE_UP && !isModified() && !VersionCompatibilityUtils.getInstance().isKeyHandled(event)) {
                         // Acts only on ACTION_DOWN. The event then goes on to super, which
                         // delivers it to the view focused here.
-                        if (event.getAction() == 0) {
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             CellText textCell = getCellText();
                             InlineCellText textInline = getInlineCellText();
                             TableView tableView2 = getTableView();
@@ -4463,7 +4465,7 @@ public class ExcelViewer extends ActivityWithToolbar
     public void showToast(int resId) {
         // Duration 0 is Toast.LENGTH_SHORT; gravity 81 is BOTTOM | CENTER_HORIZONTAL, raised 30
         // px.
-        Toast toast = Toast.makeText(this, resId, 0);
+        Toast toast = Toast.makeText(this, resId, Toast.LENGTH_SHORT);
         toast.setGravity(81, 0, 30);
         toast.show();
     }
@@ -4512,7 +4514,7 @@ public class ExcelViewer extends ActivityWithToolbar
         if (this._workBook.bmj()) {
             new SheetChangeListener().onSheetNameChosen(index);
         } else {
-            Toast toast = Toast.makeText(this, AppResources.AppStrings.operation_not_allowed, 1);
+            Toast toast = Toast.makeText(this, AppResources.AppStrings.operation_not_allowed, Toast.LENGTH_LONG);
             toast.setGravity(49, 0, 30);
             toast.show();
         }
@@ -4698,7 +4700,7 @@ public class ExcelViewer extends ActivityWithToolbar
         boolean res = this._workBook.I(name, idx);
         if (!res) {
             // Invalid names show a long toast at the top center, and false is returned.
-            Toast toast = Toast.makeText(this, AppResources.AppStrings.invalid_sheet_name, 1);
+            Toast toast = Toast.makeText(this, AppResources.AppStrings.invalid_sheet_name, Toast.LENGTH_LONG);
             toast.setGravity(49, 0, 30);
             toast.show();
         }
@@ -4839,7 +4841,7 @@ public class ExcelViewer extends ActivityWithToolbar
             // Only the end of hideAnimation hides the border button (8 is View.GONE); other
             // animations are ignored.
             if (animation != null && animation == this.hideAnimation) {
-                getBorderButton().setVisibility(8);
+                getBorderButton().setVisibility(View.GONE);
             }
         } catch (Throwable th) {
         }
