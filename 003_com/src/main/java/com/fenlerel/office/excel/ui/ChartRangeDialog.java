@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -91,7 +92,7 @@ public class ChartRangeDialog extends ChartOptionsDialog {
         targetIndex = index;
         // Any failure to set the soft-input mode is swallowed so the dialog is still built.
         try {
-            getWindow().setSoftInputMode(2);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         } catch (Throwable t) {
         }
     }
