@@ -34,23 +34,23 @@ public class BarRenderer extends SeriesRenderer
         double step = axis.step;
         float lx = 0;
         float ly = 0;
-        boolean lv = false;
+        boolean hasPrevious = false;
         
         painter.setPenColor(m_color);
         painter.paint.setStrokeWidth(2);
         CanvasPainter.PathSink path = painter.createPathBuilder();
         
-        // bz and nw are the two shades of m_color used for the top band and the side wall.
-        int bz = 0, nw = 0;
-        bz = axis.darkenColor92(m_color);
-        nw = axis.darkenColor82(m_color);
+        // lightShade and darkShade are the two shades of m_color used for the top band and the side wall.
+        int lightShade = 0, darkShade = 0;
+        lightShade = axis.darkenColor92(m_color);
+        darkShade = axis.darkenColor82(m_color);
         
         // axis.step must be positive, otherwise this loop never ends.
         while (start <= end)
         {
             // At the final step a segment needs a real point. Before that, a missing point counts
             // as 0 and the band drops to the zero line.
-            if (lv && (start < end || series.hasPointAt(start)))
+            if (hasPrevious && (start < end || series.hasPointAt(start)))
             {
                 double cv = 0;
                 if (series.hasPointAt(start))
@@ -77,11 +77,11 @@ public class BarRenderer extends SeriesRenderer
                     path.lineTo(leftPad+x + rightPad, y - leftPad - rightPad);
                     path.lineTo(leftPad+lx + rightPad, ly - leftPad - rightPad);
                     path.lineTo(leftPad+lx, ly - leftPad);
-                    // An edge that is level or rises on screen uses bz. A falling edge uses nw.
+                    // An edge that is level or rises on screen uses lightShade. A falling edge uses darkShade.
                     if (y <= ly)
-                        painter.fillPath(path, bz);
+                        painter.fillPath(path, lightShade);
                     else
-                        painter.fillPath(path, nw);
+                        painter.fillPath(path, darkShade);
                 }
                 
                 path.reset();
@@ -94,7 +94,7 @@ public class BarRenderer extends SeriesRenderer
                 painter.fillPath(path, m_color);
                 
                 // The right side wall is added for segments within one step of end. It shares the
-                // nw shade with falling top bands.
+                // darkShade with falling top bands.
                 if (start + step >= end)
                 {
                     path.reset();
@@ -104,7 +104,7 @@ public class BarRenderer extends SeriesRenderer
                     path.lineTo(leftPad+x + rightPad, axis.getZeroY() - 1 - leftPad - rightPad);
                     path.lineTo(leftPad+x, axis.getZeroY() - 1 - leftPad);
                     path.lineTo(leftPad+x, y - leftPad);
-                    painter.fillPath(path, nw);
+                    painter.fillPath(path, darkShade);
                 }
             }
             
@@ -112,13 +112,13 @@ public class BarRenderer extends SeriesRenderer
             if (series.hasPointAt(start))
             {
                 double value = series.getValueAt(start);
-                lv = true;
+                hasPrevious = true;
                 lx = 0 + axis.valueToPixelX(start);
                 ly = axis.valueToPixelY(value);
             }
             else
             {
-                lv = false;
+                hasPrevious = false;
             }
             
             start += step;
@@ -140,14 +140,14 @@ public class BarRenderer extends SeriesRenderer
         double step = axis.step;
         float lx = 0;
         float lc = 0, lz = 0;
-        boolean lv = false;
+        boolean hasPrevious = false;
         
         painter.setPenColor(m_color);
         painter.paint.setStrokeWidth(2);
         float zofs = axis.getZeroOffset();
         
-        int nw = 0;
-        nw = axis.darkenColor82(m_color);
+        int darkShade = 0;
+        darkShade = axis.darkenColor82(m_color);
         
         
         CanvasPainter.PathSink path = painter.createPathBuilder();
@@ -156,7 +156,7 @@ public class BarRenderer extends SeriesRenderer
         {
             // As in draw, but a missing point inside the range sets the top equal to the base. The
             // band narrows to nothing there instead of dropping to zero.
-            if (lv && (start < end || series.hasPointAt(start)))
+            if (hasPrevious && (start < end || series.hasPointAt(start)))
             {
                 double bv = stackedBefore(start, stacked, series);
                 double cv = (series.hasPointAt(start))
@@ -187,7 +187,7 @@ public class BarRenderer extends SeriesRenderer
                     path.lineTo(x + zofs, z - zofs);
                     path.lineTo(x, z);
                     path.lineTo(x, c);
-                    painter.fillPath(path, nw);
+                    painter.fillPath(path, darkShade);
                 }
             }
             
@@ -195,14 +195,14 @@ public class BarRenderer extends SeriesRenderer
             {
                 double cv = cumulativeTo(start, stacked, series);
                 double bv = stackedBefore(start, stacked, series);
-                lv = true;
+                hasPrevious = true;
                 lx = 0 + axis.valueToPixelX(start);
                 lc = axis.valueToPixelY(cv);
                 lz = axis.valueToPixelY(bv);
             }
             else
             {
-                lv = false;
+                hasPrevious = false;
             }
             
             start += step;
@@ -222,21 +222,21 @@ public class BarRenderer extends SeriesRenderer
         double step = axis.step;
         float lx = 0;
         float lc = 0, lz = 0;
-        boolean lv = false;
+        boolean hasPrevious = false;
         
         painter.setPenColor(m_color);
         painter.paint.setStrokeWidth(2);
         float zofs = axis.getZeroOffset();
         
-        int nw = 0;
-        nw = axis.darkenColor82(m_color);
+        int darkShade = 0;
+        darkShade = axis.darkenColor82(m_color);
         
         
         CanvasPainter.PathSink path = painter.createPathBuilder();
         
         while (start <= end)
         {
-            if (lv && (start < end || series.hasPointAt(start)))
+            if (hasPrevious && (start < end || series.hasPointAt(start)))
             {
                 double bv = percentBefore(start, stacked, series);
                 double cv = (series.hasPointAt(start))
@@ -264,7 +264,7 @@ public class BarRenderer extends SeriesRenderer
                     path.lineTo(x + zofs, z - zofs);
                     path.lineTo(x, z);
                     path.lineTo(x, c);
-                    painter.fillPath(path, nw);
+                    painter.fillPath(path, darkShade);
                 }
             }
             
@@ -272,14 +272,14 @@ public class BarRenderer extends SeriesRenderer
             {
                 double cv = percentTo(start, stacked, series);
                 double bv = percentBefore(start, stacked, series);
-                lv = true;
+                hasPrevious = true;
                 lx = 0 + axis.valueToPixelX(start);
                 lc = axis.valueToPixelY(cv);
                 lz = axis.valueToPixelY(bv);
             }
             else
             {
-                lv = false;
+                hasPrevious = false;
             }
             
             start += step;
@@ -299,22 +299,22 @@ public class BarRenderer extends SeriesRenderer
         double step = axis.step;
         float lx = 0;
         float lc = 0, lz = 0;
-        boolean lv = false;
+        boolean hasPrevious = false;
         
         painter.setPenColor(m_color);
         painter.paint.setStrokeWidth(2);
         float zofs = axis.getZeroOffset();
         
-        int bz = 0, nw = 0;
-        bz = axis.darkenColor92(m_color);
-        nw = axis.darkenColor82(m_color);
+        int lightShade = 0, darkShade = 0;
+        lightShade = axis.darkenColor92(m_color);
+        darkShade = axis.darkenColor82(m_color);
         
         
         CanvasPainter.PathSink path = painter.createPathBuilder();
         
         while (start <= end)
         {
-            if (lv && (start < end || series.hasPointAt(start)))
+            if (hasPrevious && (start < end || series.hasPointAt(start)))
             {
                 double bv = stackedBefore(start, stacked, series);
                 double cv = (series.hasPointAt(start))
@@ -335,7 +335,7 @@ public class BarRenderer extends SeriesRenderer
                     if (dy < 0)
                         dy = -dy;
                     // Same rule as the top band in draw. It is skipped when the upper edge rises
-                    // at 45 degrees or steeper, uses bz when level or rising, and nw when falling.
+                    // at 45 degrees or steeper, uses lightShade when level or rising, and darkShade when falling.
                     if (c > lc || (c <= lc && dx > dy))
                     {
                         path.reset();
@@ -345,9 +345,9 @@ public class BarRenderer extends SeriesRenderer
                         path.lineTo(lx + zofs, lc - zofs);
                         path.lineTo(lx, lc);
                         if (c <= lc)
-                            painter.fillPath(path, bz);
+                            painter.fillPath(path, lightShade);
                         else
-                            painter.fillPath(path, nw);
+                            painter.fillPath(path, darkShade);
                     }
                     
                     dx = x - lx;
@@ -367,9 +367,9 @@ public class BarRenderer extends SeriesRenderer
                         path.lineTo(lx + zofs, lz - zofs);
                         path.lineTo(lx, lz);
                         if (z <= lz)
-                            painter.fillPath(path, bz);
+                            painter.fillPath(path, lightShade);
                         else
-                            painter.fillPath(path, nw);
+                            painter.fillPath(path, darkShade);
                     }
                 }
             }
@@ -380,14 +380,14 @@ public class BarRenderer extends SeriesRenderer
             {
                 double cv = cumulativeTo(start, stacked, series);
                 double bv = stackedBefore(start, stacked, series);
-                lv = true;
+                hasPrevious = true;
                 lx = 0 + axis.valueToPixelX(start);
                 lc = axis.valueToPixelY(cv);
                 lz = axis.valueToPixelY(bv);
             }
             else
             {
-                lv = false;
+                hasPrevious = false;
             }
             
             start += step;					
@@ -406,22 +406,22 @@ public class BarRenderer extends SeriesRenderer
         double step = axis.step;
         float lx = 0;
         float lc = 0, lz = 0;
-        boolean lv = false;
+        boolean hasPrevious = false;
         
         painter.setPenColor(m_color);
         painter.paint.setStrokeWidth(2);
         float zofs = axis.getZeroOffset();
         
-        int bz = 0, nw = 0;
-        bz = axis.darkenColor92(m_color);
-        nw = axis.darkenColor82(m_color);
+        int lightShade = 0, darkShade = 0;
+        lightShade = axis.darkenColor92(m_color);
+        darkShade = axis.darkenColor82(m_color);
         
         
         CanvasPainter.PathSink path = painter.createPathBuilder();
         
         while (start <= end)
         {
-            if (lv && (start < end || series.hasPointAt(start)))
+            if (hasPrevious && (start < end || series.hasPointAt(start)))
             {
                 double bv = percentBefore(start, stacked, series);
                 double cv = (series.hasPointAt(start))
@@ -449,9 +449,9 @@ public class BarRenderer extends SeriesRenderer
                         path.lineTo(lx + zofs, lc - zofs);
                         path.lineTo(lx, lc);
                         if (c <= lc)
-                            painter.fillPath(path, bz);
+                            painter.fillPath(path, lightShade);
                         else
-                            painter.fillPath(path, nw);
+                            painter.fillPath(path, darkShade);
                     }
                     
                     dx = x - lx;
@@ -469,9 +469,9 @@ public class BarRenderer extends SeriesRenderer
                         path.lineTo(lx + zofs, lz - zofs);
                         path.lineTo(lx, lz);
                         if (z <= lz)
-                            painter.fillPath(path, bz);
+                            painter.fillPath(path, lightShade);
                         else
-                            painter.fillPath(path, nw);
+                            painter.fillPath(path, darkShade);
                     }
                 }
             }
@@ -480,14 +480,14 @@ public class BarRenderer extends SeriesRenderer
             {
                 double cv = percentTo(start, stacked, series);
                 double bv = percentBefore(start, stacked, series);
-                lv = true;
+                hasPrevious = true;
                 lx = 0 + axis.valueToPixelX(start);
                 lc = axis.valueToPixelY(cv);
                 lz = axis.valueToPixelY(bv);
             }
             else
             {
-                lv = false;
+                hasPrevious = false;
             }
             
             start += step;

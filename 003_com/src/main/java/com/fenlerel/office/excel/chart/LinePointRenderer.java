@@ -33,12 +33,12 @@ public class LinePointRenderer extends SeriesRenderer
             mark_last = true;
 
         float lx = 0, ly = 0;
-        boolean lv = false;
+        boolean hasPrevious = false;
         // axis.step must be positive, otherwise this loop never ends.
         while (s <= e)
         {
             // The segment is drawn before lx and ly move on, because it needs the previous point.
-            if (lv)
+            if (hasPrevious)
             {
                 if (series.hasPointAt(s))
                 {
@@ -60,7 +60,7 @@ public class LinePointRenderer extends SeriesRenderer
             if (series.hasPointAt(s))
             {
                 double value = series.getValueAt(s);
-                lv = true;
+                hasPrevious = true;
                 lx = xofs + axis.valueToPixelX(s);
                 ly = axis.valueToPixelY(value);
                 
@@ -73,7 +73,7 @@ public class LinePointRenderer extends SeriesRenderer
             }
             else
             {
-                lv = false;
+                hasPrevious = false;
             }
             s += step;
         }
@@ -90,7 +90,7 @@ public class LinePointRenderer extends SeriesRenderer
         double step = axis.step;
         float lx = 0;
         float ly = 0;
-        boolean lv = false;
+        boolean hasPrevious = false;
         
         painter.setPenColor(m_color);
         painter.paint.setStrokeWidth(2);
@@ -100,7 +100,7 @@ public class LinePointRenderer extends SeriesRenderer
         
         while (start <= end)
         {
-            if (lv)
+            if (hasPrevious)
             {
                 if (series.hasPointAt(start))
                 {
@@ -120,7 +120,7 @@ public class LinePointRenderer extends SeriesRenderer
             if (series.hasPointAt(start))
             {
                 double cv = cumulativeTo(start, stacked, series);
-                lv = true;
+                hasPrevious = true;
                 lx = xofs + axis.valueToPixelX(start);
                 ly = axis.valueToPixelY(cv);
                 
@@ -134,7 +134,7 @@ public class LinePointRenderer extends SeriesRenderer
             }
             else
             {
-                lv = false;
+                hasPrevious = false;
             }
             
             start += step;
@@ -156,7 +156,7 @@ public class LinePointRenderer extends SeriesRenderer
         double step = axis.step;
         float lx = 0;
         float ly = 0;
-        boolean lv = false;
+        boolean hasPrevious = false;
         
         painter.setPenColor(m_color);
         painter.paint.setStrokeWidth(2);
@@ -166,7 +166,7 @@ public class LinePointRenderer extends SeriesRenderer
         
         while (start <= end)
         {
-            if (lv)
+            if (hasPrevious)
             {
                 if (series.hasPointAt(start))
                 {
@@ -186,7 +186,7 @@ public class LinePointRenderer extends SeriesRenderer
             if (series.hasPointAt(start))
             {
                 double cv = percentTo(start, stacked, series);
-                lv = true;
+                hasPrevious = true;
                 lx = xofs + axis.valueToPixelX(start);
                 ly = axis.valueToPixelY(cv);
                 
@@ -198,7 +198,7 @@ public class LinePointRenderer extends SeriesRenderer
             }
             else
             {
-                lv = false;
+                hasPrevious = false;
             }
             
             start += step;
