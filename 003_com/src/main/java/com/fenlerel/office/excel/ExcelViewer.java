@@ -5249,10 +5249,10 @@ public class ExcelViewer extends ActivityWithToolbar
             // Overwrite prompt: OK opens the browser for currentFileName and Cancel calls
             // initAfterLayout. Touching outside dismisses it without running either.
             case 2:
-                AlertDialog.Builder builder2 = ThemedAlertDialog.createBuilder(this);
-                builder2.setTitle(AppStrings.overwriteTitle);
-                builder2.setMessage(AppStrings.overwriteMessage);
-                builder2.setPositiveButton(AppStrings.ok,
+                AlertDialog.Builder builder = ThemedAlertDialog.createBuilder(this);
+                builder.setTitle(AppStrings.overwriteTitle);
+                builder.setMessage(AppStrings.overwriteMessage);
+                builder.setPositiveButton(AppStrings.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -5262,7 +5262,7 @@ public class ExcelViewer extends ActivityWithToolbar
                                 launchBrowserFor(currentFileName);
                             }
                         });
-                builder2.setNegativeButton(AppStrings.cancel,
+                builder.setNegativeButton(AppStrings.cancel,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -5272,7 +5272,7 @@ public class ExcelViewer extends ActivityWithToolbar
                                 initAfterLayout();
                             }
                         });
-                AlertDialog alert = builder2.create();
+                AlertDialog alert = builder.create();
                 alert.setCanceledOnTouchOutside(true);
                 dialog = alert;
                 break;
@@ -5287,11 +5287,11 @@ public class ExcelViewer extends ActivityWithToolbar
                 dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
                         WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
-                Button button3 = (Button) dialog.findViewById(AppViewIds.saveButton);
+                Button saveButton = (Button) dialog.findViewById(AppViewIds.saveButton);
                 // Save is disabled while saving is restricted. Each button below dismisses dialog
                 // 0 before acting.
-                button3.setEnabled(!isSaveRestricted());
-                button3.setOnClickListener(new View.OnClickListener()
+                saveButton.setEnabled(!isSaveRestricted());
+                saveButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -5301,8 +5301,8 @@ public class ExcelViewer extends ActivityWithToolbar
                     }
                 });
 
-                Button button5 = (Button) dialog.findViewById(AppViewIds.finishButton);
-                button5.setOnClickListener(new View.OnClickListener()
+                Button finishButton = (Button) dialog.findViewById(AppViewIds.finishButton);
+                finishButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
@@ -5312,8 +5312,8 @@ public class ExcelViewer extends ActivityWithToolbar
                     }
                 });
 
-                Button button6 = (Button) dialog.findViewById(AppViewIds.clearPendingButton);
-                button6.setOnClickListener(new View.OnClickListener()
+                Button clearPendingButton = (Button) dialog.findViewById(AppViewIds.clearPendingButton);
+                clearPendingButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
