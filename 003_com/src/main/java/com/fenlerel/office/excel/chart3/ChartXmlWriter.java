@@ -405,10 +405,10 @@ public class ChartXmlWriter extends PartWriter {
     }
 
     /**
-     * Writes a numRef or strRef for the reference. Flag 0 means "scan the cells to decide", 1
+     * Writes a numRef or strRef for the reference. refType 0 means "scan the cells to decide", 1
      * forces numeric, and 2 forces string. Titles pass 2, values pass 1, and categories pass 0.
      */
-    private void writeSeriesReference(XmlWriter writer, org.apache.poi.hssf.b.b refRecord, short flag)
+    private void writeSeriesReference(XmlWriter writer, org.apache.poi.hssf.b.b refRecord, short refType)
     throws IOException
     {
        
@@ -419,27 +419,27 @@ public class ChartXmlWriter extends PartWriter {
         // The scan stops at the first cell whose bmY() is 1 and switches to string. If it reaches
         // the end without finding one, the data counts as numeric. An empty range is therefore
         // numeric.
-        if (flag == 0)
+        if (refType == 0)
         {  
            // numeric unless some cell has type 1
            do
            {
               if (!cursor.isValid())
               {
-                 flag = 1;
+                 refType = 1;
                  break;
               }
               
               if (cursor.bmY() == 1)
               {
-                       flag = 2;
+                       refType = 2;
                        break;
               }   
               cursor.bmZ();
            } 
            while (true);
         }  
-        if (flag == 1)
+        if (refType == 1)
         {
            writer.startElementClosed("numRef", chartPrefix);
         }
@@ -458,7 +458,7 @@ public class ChartXmlWriter extends PartWriter {
            writer.endElement();
            
               
-           if (flag == 1)
+           if (refType == 1)
            {        
               writer.startElementClosed("numCache", chartPrefix);
               String format = getNumberFormat(false);
@@ -479,7 +479,7 @@ public class ChartXmlWriter extends PartWriter {
            // ptCount is the full size of the range, for example 3 columns by 4 rows gives 12. The
            // scan above has already stepped the cursor with bmZ(), and writeCachePoints calls
            // bna() before its own pass.
-           writeCachePoints (writer, cursor, flag == 1, refRecord.getColumnCount() * refRecord.getRowCount());
+           writeCachePoints (writer, cursor, refType == 1, refRecord.getColumnCount() * refRecord.getRowCount());
            
            writer.endElement(); // numCache or strCache
         
