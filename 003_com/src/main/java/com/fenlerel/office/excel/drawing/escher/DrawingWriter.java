@@ -255,18 +255,18 @@ public class DrawingWriter {
         // shape instance
 		int instance = buildShapeInstance(shapesEx, node._shapeIndex);
 		// flags
-		int flag = node.hasChildren() ? 0x1 : 0x0;
+		int flags = node.hasChildren() ? 0x1 : 0x0;
         // Flag bits come from the node: 0x1 when it has children, 0x2 below level 1, 0x4 for index
         // 0, 0x20 when it carries property id 0x0301, and 0x200 and 0x800 at any level above 0.
-        flag |= (node.level > 1) ? 0x2 : 0x0;
-		flag |= (node._shapeIndex == 0) ? 0x4 : 0x0;
-		flag |= hasFillBlipProperty(node.shape) ? 0x20 : 0x0;
-		flag |= (node.level > 0) ? 0x200 : 0x0;
-		flag |= (node.level > 0) ? 0x800 : 0x0;
+        flags |= (node.level > 1) ? 0x2 : 0x0;
+		flags |= (node._shapeIndex == 0) ? 0x4 : 0x0;
+		flags |= hasFillBlipProperty(node.shape) ? 0x20 : 0x0;
+		flags |= (node.level > 0) ? 0x200 : 0x0;
+		flags |= (node.level > 0) ? 0x800 : 0x0;
         // Bytes 0-3 hold the shape id, (shapesEx << 10) + index; e.g. 2 and 5 give 2053. Bytes 4-7
         // hold the flags.
         LittleEndian.V(buffer, instance);
-        LittleEndian.r(buffer, 4, flag);
+        LittleEndian.r(buffer, 4, flags);
 		output.write(buffer, 0, 8);
 	}
     
