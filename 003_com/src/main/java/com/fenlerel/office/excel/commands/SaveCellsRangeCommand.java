@@ -33,8 +33,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand
 	 * array gives 0.
 	 */
 	private <E> int getMaxKey(SparseArray<E> sa) {
-		int key = sa==null||sa.size()==0?0:sa.keyAt(sa.size()-1);
-		return key;
+		return sa==null||sa.size()==0?0:sa.keyAt(sa.size()-1);
 	}
     
 	/**

@@ -301,8 +301,7 @@ public class PdfExportSheetView extends SheetCellModel
 	@Override
 	public CharSequence getTextInSelection(Selection area, RenderOptions options, ColumnModel colModel, float zoom)
 	{
-		CharSequence retVal = "";
-		return retVal;
+		return "";
 	}
 
 	@Override

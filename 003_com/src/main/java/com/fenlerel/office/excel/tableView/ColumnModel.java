@@ -118,7 +118,6 @@ public class ColumnModel {
     }
 
     public final int pixelsToEmu(int pixels) {
-        int number = (int) (pixels * 914400.0f / (144 * scaledZoom));
-        return number;
+        return (int) (pixels * 914400.0f / (144 * scaledZoom));
     }
 }

@@ -1757,8 +1757,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         width *= width256th;
         // Rounds to the nearest pixel. A character width of 7.0 and a width of 2304 give (16128 +
         // 128) / 256 = 63.
-        int result = (int) (((width + 128) / 256));
-        return result;
+        return (int) (((width + 128) / 256));
     }
 
     public float getDefaultCharWidth() {

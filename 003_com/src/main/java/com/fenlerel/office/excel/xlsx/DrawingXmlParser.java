@@ -376,16 +376,14 @@ public class DrawingXmlParser
 
     public static float scaleUnits(int value)
     {
-        float worth = (float) value * 6.1023f;
-        return worth;
+        return (float) value * 6.1023f;
     }
 
     public static int pointsToEmu(float value)
     {
         // One point is 12700 EMU, so 2.5 points give 31750.
         value *= 12700f;
-        int result = Math.round(value);
-        return result;
+        return Math.round(value);
     }
 
     private int countRecords(int sind)

@@ -278,8 +278,7 @@ public class DrawingSizer {
         }
 
         protected int getChildCount() {
-            int i = _childs != null ? _childs.size() : 0;
-            return i;
+            return _childs != null ? _childs.size() : 0;
         }
 
         /**

@@ -1322,8 +1322,7 @@ public class DrawingWriter {
     }
     
     private int getPropertiesSize(ImageCache.ImageEntry shape) {
-		int size = 0;
-		return size;
+		return 0;
 	}
 
     private boolean hasFillBlipProperty(DrawingObject shape) {
