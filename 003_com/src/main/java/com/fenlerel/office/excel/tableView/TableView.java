@@ -2090,8 +2090,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 								cv);
 						// A missing cell, or one whose big() is 3, counts as a free target for the
 						// sum.
-						boolean x = entry == null || entry.big() == 3;
-						if (x)
+						boolean freeTarget = entry == null || entry.big() == 3;
+						if (freeTarget)
 						{
 							org.apache.poi.hssf.b.b cra = findMergedRowSpan(bottom + 1, cv, top);
 							if (cra != null)
@@ -2124,8 +2124,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 					// cell right of the selection if it is empty.
 					org.apache.poi.hssf.usermodel.f entry = sheetModel.getCell(_selection.top,
 							_selection.right + 1);
-					boolean x = entry == null || entry.big() == 3;
-					if (x)
+					boolean freeTarget = entry == null || entry.big() == 3;
+					if (freeTarget)
 					{
 						org.apache.poi.hssf.b.b cra = this.findMergedColumnSpan(
 								_selection.top, _selection.right + 1, _selection.left);
