@@ -118,12 +118,10 @@ class GoToCellDialog implements DialogInterface.OnClickListener,
   }//END method onKey ()
 
   protected TextView getMessageView () {
-    View v = view.findViewById(AppResources.AppViewIds.go_to_cell_message);
-    return (TextView) v;
+    return (TextView) view.findViewById(AppResources.AppViewIds.go_to_cell_message);
   }//END method getMessageView ()
 
   protected EditText getInputField () {
-    View v = view.findViewById(AppResources.AppViewIds.go_to_cell_input);
-    return (EditText) v;
+    return (EditText) view.findViewById(AppResources.AppViewIds.go_to_cell_input);
   }//END method getInputField ()
 }//END class GoToCellDialog
