@@ -268,7 +268,7 @@ public class ValueAxis2 extends FormattedAxis {
         double val = 0.0;
         DataSeries series;
 
-        double max = 0.0;
+        double min = 0.0;
         double total = 0.0;
 
         int found = 0;
@@ -295,18 +295,18 @@ public class ValueAxis2 extends FormattedAxis {
                 total += val;
             }
 
-            // Despite its name, max keeps the smallest total, and found picks up the first x that had
+            // min keeps the smallest total, and found picks up the first x that had
             // any point. Example: at x 0 the points 3 and -5 total -2, and at x 1 the points 4 and
             // 1 total 5, so -2 is returned. With no points at all the result is 0.
-            if (hasValue && (max > total || found == 0)) {
-                max = total;
+            if (hasValue && (min > total || found == 0)) {
+                min = total;
                 found = 1;
             }
 
             x += step;
         }
 
-        return max;
+        return min;
     }
 
     /** Adds a group in display order and returns its index */
@@ -414,7 +414,7 @@ public class ValueAxis2 extends FormattedAxis {
         int size = group.size();
         DataSeries series;
 
-        double max = 0.0;
+        double min = 0.0;
         double total = 0.0;
         double val;
         double negVal;
@@ -444,15 +444,15 @@ public class ValueAxis2 extends FormattedAxis {
             // The negative sum as a percentage of the absolute total. Points -20, 30 and 50 give
             // -20 * 100 / 100 = -20, so results lie between -100 and 0.
             val = (total == 0) ? 0 : (negVal*100)/total;
-            if (max > val || found == 0) {
-                max = val;
+            if (min > val || found == 0) {
+                min = val;
                 found = 1;
             }
 
             x += step;
         }
 
-        return max;
+        return min;
     }
 
 
