@@ -13,8 +13,8 @@ public class RecordWriter extends OutputStream
 {
     private OutputStream out;
     
-    private short firstRecordId__;
-    private short secondRecordId__;
+    private short firstRecordId;
+    private short secondRecordId;
     
     private byte[] buffer;
     private int bufferPos;
@@ -29,8 +29,8 @@ public class RecordWriter extends OutputStream
     {
         out = null;
         
-        firstRecordId__ = 0;
-        secondRecordId__ = 0;
+        firstRecordId = 0;
+        secondRecordId = 0;
             
         buffer = new byte[8224];
         bufferPos = 0;
@@ -43,8 +43,8 @@ public class RecordWriter extends OutputStream
         
         this.out = ps;
 
-        this.firstRecordId__ = begin;
-        this.secondRecordId__ = continueId;        
+        this.firstRecordId = begin;
+        this.secondRecordId = continueId;        
     }
     
     public void resetBytesWritten()
@@ -127,12 +127,12 @@ public class RecordWriter extends OutputStream
 
             if (_recordIndex <= 0)
             {
-                record = firstRecordId__;
+                record = firstRecordId;
                 _recordIndex = 1;
             }
             else if (_recordIndex == 1)
             {
-                record = secondRecordId__;
+                record = secondRecordId;
                 _recordIndex = 2;
             }
             else
