@@ -191,29 +191,29 @@ public class SeriesRenderer
         series = dataSeries;
     }
 
-    public void setColor(int i)
+    public void setColor(int color)
     {
-        m_color = i;
+        m_color = color;
     }
 
-    public void setOffset(float f)
+    public void setOffset(float value)
     {
-        offset = f;
+        offset = value;
     }
 
-    public void setLeftPad(float f)
+    public void setLeftPad(float value)
     {
-        leftPad = f;
+        leftPad = value;
     }
 
-    public void setRightPad(float f)
+    public void setRightPad(float value)
     {
-        rightPad = f;
+        rightPad = value;
     }
 
-    public void setScale(float f)
+    public void setScale(float value)
     {
-        scale = f;
+        scale = value;
     }
 
     public boolean isHidden()
