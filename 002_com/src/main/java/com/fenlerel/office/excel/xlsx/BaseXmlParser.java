@@ -96,7 +96,7 @@ public class BaseXmlParser implements ZipArchiveStream.ProgressRange, ContentHan
      * parseError. Both paths close the entry and detach the progress listener.
      */
     public boolean parseStream(ZipArchiveStream xarch) {
-        boolean s = false;
+        boolean ok = false;
         
         textBuffer = null;
         collectingText = false;
@@ -131,17 +131,17 @@ public class BaseXmlParser implements ZipArchiveStream.ProgressRange, ContentHan
             zipStream.setProgressListener(null);
             zipStream.closeEntry();
             if (parseError == EParseErr.ErrNone)
-                s = true;
+                ok = true;
             
         }
-        return s;
+        return ok;
     }
 
     /**
      * Same as parseStream, but reads a plain file and reports no progress.
      */
     public boolean parseFile(String path) {
-        boolean s = false;
+        boolean ok = false;
         textBuffer = null;
         collectingText = false;
         if (path != null) {
@@ -177,9 +177,9 @@ public class BaseXmlParser implements ZipArchiveStream.ProgressRange, ContentHan
             } catch (Throwable e) {
             }
             if (parseError == EParseErr.ErrNone)
-                s = true;            
+                ok = true;            
         }
-        return s;
+        return ok;
     }
 
     protected void configureParser() {
@@ -320,21 +320,21 @@ public class BaseXmlParser implements ZipArchiveStream.ProgressRange, ContentHan
      * 1e-6, so "0" is false and "0.5" is true. Null or unparsable input yields def.
      */
     protected  boolean parseBoolean(String val, boolean def) {
-        boolean b = def;
+        boolean result = def;
         if (val != null) {
             try {
                 val = val.toLowerCase();
                 if (val.equals("true")) {
-                    b = true;
+                    result = true;
                 } else if (val.equals("false")) {
-                    b = false;
+                    result = false;
                 } else {
                     double d = Double.parseDouble(val);
-                    b = d < -1e-06 || 1e-06 < d; 
+                    result = d < -1e-06 || 1e-06 < d; 
                 }
             } catch (Throwable e) { } 
         }
-        return b;
+        return result;
 
     }
 }
