@@ -37,13 +37,13 @@ public class ChartTabScrollView extends ScrollView
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev)
 	{
-		boolean b = false;
+		boolean intercept = false;
 		
 		try
 		{
 			if (!dataTabSelected)
 			{
-				b = super.onInterceptTouchEvent(ev);
+				intercept = super.onInterceptTouchEvent(ev);
 			}
 			else
 			{			
@@ -82,7 +82,7 @@ public class ChartTabScrollView extends ScrollView
 							}
 						}
 						// put down event to outer scroll view to provide normal behaviour
-						b = super.onInterceptTouchEvent(ev);
+						intercept = super.onInterceptTouchEvent(ev);
 					} break;
 					case MotionEvent.ACTION_MOVE:
 						if (innerTouching)
@@ -116,22 +116,22 @@ public class ChartTabScrollView extends ScrollView
 										break;
 									}
 								}
-								b = super.onInterceptTouchEvent(ev);
+								intercept = super.onInterceptTouchEvent(ev);
 							}
 							else
 							{
 								// put down event to outer scroll view to provide normal behaviour
-								b = super.onInterceptTouchEvent(ev);
+								intercept = super.onInterceptTouchEvent(ev);
 							}
 						}
 						else
 						{
 							// put down event to outer scroll view to provide normal behaviour
-							b = super.onInterceptTouchEvent(ev);
+							intercept = super.onInterceptTouchEvent(ev);
 						}
 					break;				
 					default:
-						b = super.onInterceptTouchEvent(ev); 
+						intercept = super.onInterceptTouchEvent(ev); 
 						break;
 				}
 			}
@@ -139,9 +139,9 @@ public class ChartTabScrollView extends ScrollView
 		catch(Throwable th)
 		{
 			// On any failure the default scroll behaviour applies.
-			b = super.onInterceptTouchEvent(ev);
+			intercept = super.onInterceptTouchEvent(ev);
 		}
-		return b;
+		return intercept;
 	}
 	
 	private ScrollView getInnerScrollView()
@@ -168,8 +168,8 @@ public class ChartTabScrollView extends ScrollView
 		return result;
 	}
 	
-	public void setDataTabSelected(boolean b)
+	public void setDataTabSelected(boolean selected)
 	{
-		dataTabSelected = b;
+		dataTabSelected = selected;
 	}
 }
