@@ -103,18 +103,18 @@ class GoToCellDialog implements DialogInterface.OnClickListener,
 
   @Override
   public boolean onKey(View v, int keyCode, KeyEvent event) {
-    boolean b = false;
+    boolean handled = false;
     switch (keyCode) {
     // Enter is consumed so that it submits instead of reaching the field.
     case KeyEvent.KEYCODE_ENTER:
       if (event.getAction() == KeyEvent.ACTION_UP) {
         submit ();
       }
-      b = true;
+      handled = true;
       break;
     default: break;
     }//END switch
-    return b;
+    return handled;
   }//END method onKey ()
 
   protected TextView getMessageView () {

@@ -437,15 +437,15 @@ public class TextImportDialog extends AlertDialog
 
     @Override
     public boolean onKey (final View v, final int keyCode, final KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_ENTER:
                 saveSettings();
-                b = true;
+                handled = true;
                 break;
             default: break;
         }//END switch
-        return b;
+        return handled;
     }//END method onKey ()
 
     @Override
