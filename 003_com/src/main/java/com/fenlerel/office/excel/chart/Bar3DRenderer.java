@@ -14,7 +14,7 @@ public class Bar3DRenderer extends SeriesRenderer {
 
     @Override
     protected double cumulativeTo(double x, ArrayList<DataSeries> positions, DataSeries before) {
-        double d = 0.0d;
+        double result = 0.0d;
         if (positions != null) {
             int size = positions.size();
             boolean isNegative = before.getValueAt(x) < 0.0d;
@@ -31,9 +31,9 @@ public class Bar3DRenderer extends SeriesRenderer {
                     return sum;
                 }
             }
-            d = sum;
+            result = sum;
         }
-        return d;
+        return result;
     }
 
     @Override
