@@ -1108,8 +1108,8 @@ public class ValueAxis2 extends FormattedAxis {
         protected int         formatIndex = -1;
         protected String      formatString = null;
 
-        public AxisScale (int i) {
-            id = i;
+        public AxisScale (int scaleId) {
+            id = scaleId;
         }
 
         protected void computeBounds () {

@@ -398,13 +398,13 @@ public class OleExporter extends ExportTask
 		return ret;
 	}
 
-	public void reportProgress(int i)
+	public void reportProgress(int progress)
 	{
 		if (password != null)
 		{
-			i = (i * 60) / 100;
+			progress = (progress * 60) / 100;
 		}
-		listener.onPageProgress(i);
+		listener.onPageProgress(progress);
 	}
 
 	@Override

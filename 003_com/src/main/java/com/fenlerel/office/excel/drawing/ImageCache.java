@@ -528,10 +528,10 @@ public class ImageCache {
 	/**
 	 * Out-of-range indices give null instead of throwing.
 	 */
-	public ImageEntry getEntry(int i) {
+	public ImageEntry getEntry(int index) {
 		ImageEntry result = null;
-		if ((entries != null) && (i >= 0) && (i < entries.size())) {
-			result = entries.get(i);
+		if ((entries != null) && (index >= 0) && (index < entries.size())) {
+			result = entries.get(index);
 		}
 		return result;
 	}
@@ -541,8 +541,8 @@ public class ImageCache {
 	 * that was never retained removes it at once. Removal shifts the index of every later entry
 	 * down by one.
 	 */
-	public void release(int i) {
-		ImageEntry entry = getEntry(i);
+	public void release(int index) {
+		ImageEntry entry = getEntry(index);
 		if (entry != null) {
 			if (entry.refCount > 0) {
 				entry.refCount--;
@@ -553,8 +553,8 @@ public class ImageCache {
 		}
 	}
 
-	public void retain(int i) {
-		ImageEntry entry = getEntry(i);
+	public void retain(int index) {
+		ImageEntry entry = getEntry(index);
 		if (entry != null) {
 			entry.refCount++;
 		}

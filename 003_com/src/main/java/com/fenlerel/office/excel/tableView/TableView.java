@@ -3856,7 +3856,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 
 	}
 
-	protected void shiftColumns(int row, int d) {
+	protected void shiftColumns(int row, int delta) {
 
 		if (columnOffsets != null) {
 
@@ -3871,14 +3871,14 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 			} else { // update
 				// Only entries after the resized one move. Each of them moves by the same delta.
 				for (int i = row + 1; i < rs; i++) {
-					columnOffsets[i] += d;
+					columnOffsets[i] += delta;
 				}
 			}
 		}
 
 	}
 
-	protected void shiftRows(int row, int d) {
+	protected void shiftRows(int row, int delta) {
 
 		if (columnPositions != null) {
 			int ols = sheetModel.getOutlineLevelCount() + 1;
@@ -3896,7 +3896,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				updateRowOffsets();
 			} else { // update	
 				for (int i = row + 1; i < rs; i++) {
-					columnPositions[i] += d;
+					columnPositions[i] += delta;
 				}
 			}
 		}

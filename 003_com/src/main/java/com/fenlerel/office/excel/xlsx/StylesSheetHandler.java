@@ -1341,7 +1341,7 @@ public class StylesSheetHandler extends BaseSaxHandler {
         return true;
     }
 
-    protected int themeColor(int i, double tint) {
+    protected int themeColor(int themeIndex, double tint) {
         int index;
         // Without a theme, every theme color falls back to index 9, the same default as an
         // unspecified color.
@@ -1350,23 +1350,23 @@ public class StylesSheetHandler extends BaseSaxHandler {
             return index;
         }
         // theme indexes 0 and 1, 2 and 3 are swapped
-        switch (i) {
+        switch (themeIndex) {
             case 0:
-                i = 1;
+                themeIndex = 1;
                 break;
             case 1:
-                i = 0;
+                themeIndex = 0;
                 break;
             case 2:
-                i = 3;
+                themeIndex = 3;
                 break;
             case 3:
-                i = 2;
+                themeIndex = 2;
                 break;
         }
 
         // The resulting index is whatever the workbook palette returns for the tinted RGB value.
-        int rgb = ColorUtils.applyTint(tint, theme.getColor(i));
+        int rgb = ColorUtils.applyTint(tint, theme.getColor(themeIndex));
         index = workbook.bmt().b(
                 (byte) ((rgb & 0x00FF0000) >> 16),
                 (byte) ((rgb & 0x0000FF00) >> 8),
