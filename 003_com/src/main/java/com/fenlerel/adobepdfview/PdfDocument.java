@@ -321,7 +321,7 @@ public class PdfDocument extends Document2 implements PageLoader.PageListener, T
         @Override
         public void onResult(Job job) {
             SearchJob searchJob = (SearchJob) job;
-            SearchResult r = (SearchResult) searchJob.getResult();
+            SearchResult r = searchJob.getResult();
             if (r.textFound()) {
                 // The integer part of a location is its page index; a match starting at 3.4
                 // belongs to page 3.

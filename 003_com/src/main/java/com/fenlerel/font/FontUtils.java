@@ -112,7 +112,7 @@ public class FontUtils {
         h tableData = h.ai(tableLength);
         tableData.a(data, tableLength);
         g table =
-            (g) g.a.c(tableRecord, tableData).ff();
+            g.a.c(tableRecord, tableData).ff();
 
         return table;
     }

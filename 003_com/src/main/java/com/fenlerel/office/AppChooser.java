@@ -77,7 +77,7 @@ public class AppChooser
     else
     {
       // With no header rows, list positions equal adapter positions.
-      ResolveInfo localResolveInfo = (ResolveInfo)getListAdapter().getItem(position);
+      ResolveInfo localResolveInfo = getListAdapter().getItem(position);
       if (localResolveInfo != null)
         PrintHelper.printFromIntent(this.activity, this.intent, localResolveInfo);
     }
@@ -105,7 +105,7 @@ public class AppChooser
     public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
     {
       View localView = super.getView(paramInt, paramView, paramViewGroup);
-      ResolveInfo localResolveInfo = (ResolveInfo)getItem(paramInt);
+      ResolveInfo localResolveInfo = getItem(paramInt);
       // Identity test against the shared built-in printer entry, which gets a fixed icon and label
       // instead of values from the package manager.
       if (localResolveInfo == PrintHelper.builtInPrinter)

@@ -129,7 +129,7 @@ public class SideBarController extends IntentNavigationHandler
 				 AppDrawables.iconHelp, 
 				 R.id.menu_help));
 
-		return (FileListEntry[])res.toArray(new FileListEntry[res.size()]);
+		return res.toArray(new FileListEntry[res.size()]);
 	}
 	
 	private void reloadEntries() {

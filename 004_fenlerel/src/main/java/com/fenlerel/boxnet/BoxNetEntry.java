@@ -120,7 +120,7 @@ public abstract class BoxNetEntry extends com.fenlerel.office.filesList.FileEntr
                 callback.onDeleteCancelled();
             }
 
-        })).execute((BoxNetEntry[])new BoxNetEntry[] {this});
+        })).execute(new BoxNetEntry[] {this});
     }
 
     /**

@@ -148,7 +148,7 @@ public class BoxNetFile extends BoxNetEntry
                 Throwable e1 = e instanceof IOException ? new NetworkException(e) : e;
                 callback.onError(e1);
             }
-        }).execute((BoxNetFile[])new BoxNetFile[] {this});
+        }).execute(new BoxNetFile[] {this});
     }
 
     /**

@@ -378,7 +378,7 @@ public class DropBoxManager extends ProgressListener
                 // Starts a new authentication. The delete is retried once, and only if the session
                 // already reports linked right afterwards.
                 this.connect(true);
-                AndroidAuthSession session = ((AndroidAuthSession)getApi().getSession());
+                AndroidAuthSession session = getApi().getSession();
                 if (session.isLinked()) {
                     getApi().delete(path);
                     return true;
@@ -422,7 +422,7 @@ public class DropBoxManager extends ProgressListener
         // Any failure, including a missing session, counts as not connected.
         boolean isConnected = false;
         try{
-            AndroidAuthSession session = ((AndroidAuthSession)getApi().getSession());
+            AndroidAuthSession session = getApi().getSession();
 
             isConnected = session.isLinked();
         }
@@ -440,7 +440,7 @@ public class DropBoxManager extends ProgressListener
     public void connect(boolean connect){
         canceled = false;
         try {
-            if (connect || !((AndroidAuthSession) getApi().getSession()).isLinked()) {
+            if (connect || !getApi().getSession().isLinked()) {
                 if (uiProvider == null){
                     notifyError(0, null, 0);
                     // 5 is ListenerNotifier.ON_ERROR; -1 reaches onError as the operation code.
@@ -459,7 +459,7 @@ public class DropBoxManager extends ProgressListener
                         if (activity instanceof DropboxHost) {
                             ((DropboxHost) activity).setCallback(this);
                         }
-                        ((AndroidAuthSession) getApi().getSession()).startAuthentication(activity);
+                        getApi().getSession().startAuthentication(activity);
                     }
                 }
             }
@@ -692,7 +692,7 @@ public class DropBoxManager extends ProgressListener
                 // HTTP 401 means the tokens were rejected, so the session is unlinked and
                 // authentication restarts.
                 if (result.status == 401) {
-                    ((AndroidAuthSession)getApi().getSession()).unlink();
+                    getApi().getSession().unlink();
                     connect(true);
                 }
             }
@@ -1127,7 +1127,7 @@ public class DropBoxManager extends ProgressListener
                 setAccountName(account.displayName);
             }
 
-            AccessTokenPair keys = ((AndroidAuthSession)this.getApi().getSession()).getAccessTokenPair();
+            AccessTokenPair keys = this.getApi().getSession().getAccessTokenPair();
 
             setTokens(keys.key, keys.secret);
         }
@@ -1139,7 +1139,7 @@ public class DropBoxManager extends ProgressListener
         try {
             if (activity != null)
                 ((DropboxHost)activity).setCallback(null);
-            AndroidAuthSession session = (AndroidAuthSession)this.getApi().getSession();
+            AndroidAuthSession session = this.getApi().getSession();
             if(session.authenticationSuccessful()){
                 session.finishAuthentication();
                 syncAccount();

@@ -726,14 +726,14 @@ public class MSToolbar extends HorizontalScrollView implements DialogInterface.O
         @Override
         public boolean isEnabled(int position)
         {
-            return ((MenuItemImpl) getItem(position)).isEnabled();
+            return getItem(position).isEnabled();
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View view = super.getView(position, convertView, parent);
-            MenuItemImpl mi = (MenuItemImpl) getItem(position);
+            MenuItemImpl mi = getItem(position);
             ImageView iconView = (ImageView) view.findViewById(AppResources.id.popup_item_icon);
             if (iconView != null)
             {

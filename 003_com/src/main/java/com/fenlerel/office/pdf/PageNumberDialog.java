@@ -65,7 +65,7 @@ class PageNumberDialog implements OnClickListener, SeekBarNumberPicker.OnValueSe
 		dialogBuilder.setView(view);
 		dialogBuilder.setPositiveButton(AppResources.AppStrings.go_to_page, this);
 		dialogBuilder.setNegativeButton(AppResources.AppStrings.cancel, this);
-		dialog = (AlertDialog) dialogBuilder.create();
+		dialog = dialogBuilder.create();
 	}
 	
 	public interface OnPageSelectedListener {

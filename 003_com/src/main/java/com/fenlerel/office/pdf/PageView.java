@@ -650,7 +650,7 @@ public class PageView extends View {
 	 */
 	protected float getFitScale(PageState page) {
 		float fitWidthScale = getFitWidthScale(page);
-		float fitHeightScale = (float)getHeight() / (float)page.height;
+		float fitHeightScale = (float)getHeight() / page.height;
 		float fitScale = (fitHeightScale < fitWidthScale) ? fitHeightScale : fitWidthScale; 
 		return fitScale;
 	}
@@ -1321,7 +1321,7 @@ public class PageView extends View {
 	protected float getFitWidthScale(PageState page)
 	{		
 		// Leaves 4 px of horizontal margin: (1080 - 4) / 612 = 1.758.
-		return (float)(getWidth() - 4) / (float)page.width;				
+		return (float)(getWidth() - 4) / page.width;				
 	}
 
 	protected void onTileLoaded(int pageIndex, PageTile tile) {

@@ -57,7 +57,7 @@ public class PdfPath2 implements PdfPath {
                 PathSegment copy = (PathSegment)super.clone();
                 // The coordinate array is cloned as well, so offsetting or transforming a copy
                 // leaves the source path unchanged.
-                copy.coords = (float[])coords.clone();
+                copy.coords = coords.clone();
 				return copy;
             } catch (CloneNotSupportedException e) {
 				return null;

@@ -318,7 +318,7 @@ public class SplitLayout extends LinearLayout {
             // Only children hidden by the fitting branch are made visible again.
             Iterator<View> iterator = hiddenViews.iterator();
             while (iterator.hasNext()) {
-                ((View) iterator.next()).setVisibility(View.VISIBLE);
+                iterator.next().setVisibility(View.VISIBLE);
             }
             hiddenViews.clear();
 

@@ -307,7 +307,7 @@ public class SkyDriveAccount extends BaseAccount implements
                 list.add(skyDriveSharedFolder);
             }
 
-            entries = (SkyDriveEntry[]) list
+            entries = list
                     .toArray(new SkyDriveEntry[list.size()]);
         }
 
