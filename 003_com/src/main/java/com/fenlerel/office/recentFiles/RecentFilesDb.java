@@ -51,9 +51,9 @@ final class RecentFilesDb
     ID_COLUMNS[0] = "_id";
   }
 
-  public RecentFilesDb(Context paramContext)
+  public RecentFilesDb(Context context)
   {
-    this.dbHelper = new DbHelper(paramContext);
+    this.dbHelper = new DbHelper(context);
     this.paint = new Paint();
     this.paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
   }
@@ -62,145 +62,145 @@ final class RecentFilesDb
    * An existing uri only has its access time refreshed, and its stored name is kept. A new uri
    * gets a fresh row.
    */
-  private static void insertOrUpdate(SQLiteDatabase paramSQLiteDatabase, String paramString1, String paramString2)
+  private static void insertOrUpdate(SQLiteDatabase db, String name, String uri)
   {
-    long l = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     // The lookup runs before the transaction starts. sqlEscapeString quotes the uri for the
     // literal comparison.
-    Cursor localCursor = paramSQLiteDatabase.query("recent_files", ID_URI_COLUMNS, "uri = " + DatabaseUtils.sqlEscapeString(paramString2), null, null, null, null, null);
-    paramSQLiteDatabase.beginTransaction();
+    Cursor cursor = db.query("recent_files", ID_URI_COLUMNS, "uri = " + DatabaseUtils.sqlEscapeString(uri), null, null, null, null, null);
+    db.beginTransaction();
     try
     {
-      if (localCursor.moveToFirst())
+      if (cursor.moveToFirst())
       {
-        ContentValues localContentValues = new ContentValues(1);
-        localContentValues.put("accessed", Long.valueOf(l));
-        argBuffer[0] = localCursor.getString(0);
-        paramSQLiteDatabase.update("recent_files", localContentValues, "_id = ?", argBuffer);
+        ContentValues values = new ContentValues(1);
+        values.put("accessed", Long.valueOf(now));
+        argBuffer[0] = cursor.getString(0);
+        db.update("recent_files", values, "_id = ?", argBuffer);
       }
       else
       {
-        ContentValues localContentValues2 = new ContentValues(3);
-        localContentValues2.put("name", paramString1);
-        localContentValues2.put("uri", paramString2);
-        localContentValues2.put("accessed", Long.valueOf(l));
-        paramSQLiteDatabase.insert("recent_files", null, localContentValues2);
+        ContentValues newValues = new ContentValues(3);
+        newValues.put("name", name);
+        newValues.put("uri", uri);
+        newValues.put("accessed", Long.valueOf(now));
+        db.insert("recent_files", null, newValues);
       }
       // Trimming inside the same transaction means the insert and the trim commit together.
-      trimHistory(paramSQLiteDatabase);
-      paramSQLiteDatabase.setTransactionSuccessful();
+      trimHistory(db);
+      db.setTransactionSuccessful();
     }
     finally
     {
-      paramSQLiteDatabase.endTransaction();
-      localCursor.close();
+      db.endTransaction();
+      cursor.close();
     }
   }
 
   /**
    * Matches by uri. If no row exists, nothing is stored. Failures are only logged.
    */
-  private static void updateThumbnail(SQLiteDatabase paramSQLiteDatabase, String paramString, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  private static void updateThumbnail(SQLiteDatabase db, String uri, byte[] thumb, int width, int height)
   {
     try
     {
-      ContentValues localContentValues = new ContentValues(3);
-      localContentValues.put("thumb", paramArrayOfByte);
-      localContentValues.put("thumb_width", Integer.valueOf(paramInt1));
-      localContentValues.put("thumb_height", Integer.valueOf(paramInt2));
-      argBuffer[0] = paramString;
-      paramSQLiteDatabase.update("recent_files", localContentValues, "uri = ?", argBuffer);
+      ContentValues values = new ContentValues(3);
+      values.put("thumb", thumb);
+      values.put("thumb_width", Integer.valueOf(width));
+      values.put("thumb_height", Integer.valueOf(height));
+      argBuffer[0] = uri;
+      db.update("recent_files", values, "uri = ?", argBuffer);
       return;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      localThrowable.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   // Removes the least recently accessed entry once there are more than 20
-  private static void trimHistory(SQLiteDatabase paramSQLiteDatabase)
+  private static void trimHistory(SQLiteDatabase db)
   {
-    Cursor localCursor = paramSQLiteDatabase.query("recent_files", ID_COLUMNS, null, null, null, null, "accessed ASC", null);
+    Cursor cursor = db.query("recent_files", ID_COLUMNS, null, null, null, null, "accessed ASC", null);
     try
     {
-      if (localCursor.getCount() > 20)
+      if (cursor.getCount() > 20)
       {
-        localCursor.moveToFirst();
-        argBuffer[0] = localCursor.getString(0);
-        paramSQLiteDatabase.delete("recent_files", "_id = ?", argBuffer);
+        cursor.moveToFirst();
+        argBuffer[0] = cursor.getString(0);
+        db.delete("recent_files", "_id = ?", argBuffer);
       }
       return;
     }
     finally
     {
-      localCursor.close();
+      cursor.close();
     }
   }
 
   // Draws the bitmap on a white background and recycles the source
-  private static Bitmap copyOpaque(Bitmap paramBitmap)
+  private static Bitmap copyOpaque(Bitmap source)
   {
-    Bitmap localBitmap = null;
+    Bitmap result = null;
 
-    if (paramBitmap != null)
+    if (source != null)
     {
       boolean copied = false;
       try
       {
-        localBitmap = Bitmap.createBitmap(paramBitmap.getWidth(), paramBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        localBitmap.setDensity(0);
-        Canvas localCanvas = new Canvas(localBitmap);
-        localCanvas.drawColor(-1);
-        localCanvas.drawBitmap(paramBitmap, 0.0F, 0.0F, null);
-        paramBitmap.recycle();
+        result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        result.setDensity(0);
+        Canvas canvas = new Canvas(result);
+        canvas.drawColor(-1);
+        canvas.drawBitmap(source, 0.0F, 0.0F, null);
+        source.recycle();
         copied = true;
       }
       finally
       {
-        if (!copied && localBitmap != null)
-          localBitmap.recycle();
+        if (!copied && result != null)
+          result.recycle();
       }
     }
-    return localBitmap;
+    return result;
   }
 
-  public void saveThumbnail(String paramString, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public void saveThumbnail(String uri, byte[] thumb, int width, int height)
   {
-    SQLiteDatabase localSQLiteDatabase = this.dbHelper.getWritableDatabase();
-    updateThumbnail(localSQLiteDatabase, paramString, paramArrayOfByte, paramInt1, paramInt2);
+    SQLiteDatabase db = this.dbHelper.getWritableDatabase();
+    updateThumbnail(db, uri, thumb, width, height);
   }
 
-  public void addRecent(String paramString1, String paramString2)
+  public void addRecent(String name, String uri)
   {
-    insertOrUpdate(this.dbHelper.getWritableDatabase(), paramString1, paramString2);
+    insertOrUpdate(this.dbHelper.getWritableDatabase(), name, uri);
   }
 
   /**
    * Matches by uri. If the uri was never added, nothing is saved.
    */
-  public void saveState(String paramString, byte[] paramArrayOfByte)
+  public void saveState(String uri, byte[] state)
   {
     try
     {
-      ContentValues localContentValues = new ContentValues(1);
-      localContentValues.put("state", paramArrayOfByte);
-      argBuffer[0] = paramString;
-      this.dbHelper.getWritableDatabase().update("recent_files", localContentValues, "uri = ?", argBuffer);
+      ContentValues values = new ContentValues(1);
+      values.put("state", state);
+      argBuffer[0] = uri;
+      this.dbHelper.getWritableDatabase().update("recent_files", values, "uri = ?", argBuffer);
       return;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      localThrowable.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   /**
    * Newest first. The caller owns and closes the cursor.
    */
-  public Cursor queryRecent(boolean paramBoolean)
+  public Cursor queryRecent(boolean withThumbnails)
   {
-    return this.dbHelper.getReadableDatabase().query("recent_files", paramBoolean ? THUMB_COLUMNS : NAME_URI_COLUMNS, null, null, null, null, "accessed DESC");
+    return this.dbHelper.getReadableDatabase().query("recent_files", withThumbnails ? THUMB_COLUMNS : NAME_URI_COLUMNS, null, null, null, null, "accessed DESC");
   }
 
   /**
@@ -212,63 +212,63 @@ final class RecentFilesDb
     this.dbHelper = null;
   }
 
-  public Cursor queryState(String paramString)
+  public Cursor queryState(String uri)
   {
-    SQLiteDatabase localSQLiteDatabase = this.dbHelper.getReadableDatabase();
-    argBuffer[0] = paramString;
-    return localSQLiteDatabase.query("recent_files", STATE_COLUMNS, "uri = ?", argBuffer, null, null, null);
+    SQLiteDatabase db = this.dbHelper.getReadableDatabase();
+    argBuffer[0] = uri;
+    return db.query("recent_files", STATE_COLUMNS, "uri = ?", argBuffer, null, null, null);
   }
 
-  public void removeByUri(String paramString)
+  public void removeByUri(String uri)
   {
-    this.dbHelper.getWritableDatabase().delete("recent_files", "uri = " + DatabaseUtils.sqlEscapeString(paramString), null);
+    this.dbHelper.getWritableDatabase().delete("recent_files", "uri = " + DatabaseUtils.sqlEscapeString(uri), null);
   }
 
   static class DbHelper extends SQLiteOpenHelper
   {
     Context context;
 
-    public DbHelper(Context paramContext)
+    public DbHelper(Context context)
     {
       // Version 7. Each upgrade step in onUpgrade is keyed to this number.
-      super(paramContext, "recent_files.db", null, 7);
-      this.context = paramContext;
+      super(context, "recent_files.db", null, 7);
+      this.context = context;
     }
 
     // Adds a bundled sample file, with its thumbnail, if it exists in the assets
-    private void insertSample(SQLiteDatabase paramSQLiteDatabase, String paramString)
+    private void insertSample(SQLiteDatabase db, String fileName)
     {
-      AssetManager localAssetManager = this.context.getAssets();
-      String str = "samples/" + paramString;
-      int i = 0;
+      AssetManager assets = this.context.getAssets();
+      String assetPath = "samples/" + fileName;
+      int found = 0;
       try
       {
-        InputStream localInputStream = localAssetManager.open(str);
+        InputStream in = assets.open(assetPath);
 
-        if (localInputStream != null)
+        if (in != null)
         {
-          localInputStream.close();
-          i = 1;
+          in.close();
+          found = 1;
         }
       }
-      catch (Throwable localThrowable)
+      catch (Throwable ignored)
       {
       }
 
-      if (i != 0)
+      if (found != 0)
       {
-        String localObject = "assets://" + str;
-        RecentFilesDb.insertOrUpdate(paramSQLiteDatabase, paramString, localObject);
+        String uri = "assets://" + assetPath;
+        RecentFilesDb.insertOrUpdate(db, fileName, uri);
         try
         {
-          InputStream localInputStream2 = localAssetManager.open(str + ".png");
-          Bitmap localBitmap2 = BitmapFactory.decodeStream(localInputStream2);
-          localInputStream2.close();
-          byte[] arrayOfByte2 = RecentFilesClient.compressBitmap(localBitmap2);
-          RecentFilesDb.updateThumbnail(paramSQLiteDatabase, localObject, arrayOfByte2, localBitmap2.getWidth(), localBitmap2.getHeight());
-          localBitmap2.recycle();
+          InputStream thumbIn = assets.open(assetPath + ".png");
+          Bitmap thumbBitmap = BitmapFactory.decodeStream(thumbIn);
+          thumbIn.close();
+          byte[] thumb = RecentFilesClient.compressBitmap(thumbBitmap);
+          RecentFilesDb.updateThumbnail(db, uri, thumb, thumbBitmap.getWidth(), thumbBitmap.getHeight());
+          thumbBitmap.recycle();
         }
-        catch (Throwable localThrowable2)
+        catch (Throwable ignored2)
         {
         }
       }
@@ -278,100 +278,100 @@ final class RecentFilesDb
      * Renames sample rows stored under older file names so they match the uris insertSamples now
      * uses.
      */
-    private void fixSampleUris(SQLiteDatabase paramSQLiteDatabase)
+    private void fixSampleUris(SQLiteDatabase db)
     {
-      renameSample(paramSQLiteDatabase, "UserManual.pdf", "OfficeSuite_Professional_Users_Guide.pdf");
-      renameSample(paramSQLiteDatabase, "OfficeSuitePro_7.0.ppsx", "OfficeSuite_Pro7_New_Features.ppsx");
-      renameSample(paramSQLiteDatabase, "Budget Overview.xlsx", "Budget_Overview.xlsx");
-      renameSample(paramSQLiteDatabase, "OfficeSuite Professional.docx", "OfficeSuite Professional_Overview.docx");
+      renameSample(db, "UserManual.pdf", "OfficeSuite_Professional_Users_Guide.pdf");
+      renameSample(db, "OfficeSuitePro_7.0.ppsx", "OfficeSuite_Pro7_New_Features.ppsx");
+      renameSample(db, "Budget Overview.xlsx", "Budget_Overview.xlsx");
+      renameSample(db, "OfficeSuite Professional.docx", "OfficeSuite Professional_Overview.docx");
     }
 
-    private void renameSample(SQLiteDatabase paramSQLiteDatabase, String paramString1, String paramString2)
+    private void renameSample(SQLiteDatabase db, String oldName, String newName)
     {
-      String str = "assets://samples/" + paramString2;
-      ContentValues localContentValues = new ContentValues(2);
-      localContentValues.put("name", paramString2);
-      localContentValues.put("uri", str);
-      String[] arrayOfString = RecentFilesDb.argBuffer;
-      arrayOfString[0] = ("assets://samples/" + paramString1);
-      paramSQLiteDatabase.update("recent_files", localContentValues, "uri = ?", arrayOfString);
+      String newUri = "assets://samples/" + newName;
+      ContentValues values = new ContentValues(2);
+      values.put("name", newName);
+      values.put("uri", newUri);
+      String[] args = RecentFilesDb.argBuffer;
+      args[0] = ("assets://samples/" + oldName);
+      db.update("recent_files", values, "uri = ?", args);
     }
 
-    private void insertSamples(SQLiteDatabase paramSQLiteDatabase)
+    private void insertSamples(SQLiteDatabase db)
     {
-      insertSample(paramSQLiteDatabase, "OfficeSuite_Professional_Users_Guide.pdf");
-      insertSample(paramSQLiteDatabase, "OfficeSuite_Pro7_New_Features.ppsx");
-      insertSample(paramSQLiteDatabase, "Budget_Overview.xlsx");
-      insertSample(paramSQLiteDatabase, "OfficeSuite Professional_Overview.docx");
+      insertSample(db, "OfficeSuite_Professional_Users_Guide.pdf");
+      insertSample(db, "OfficeSuite_Pro7_New_Features.ppsx");
+      insertSample(db, "Budget_Overview.xlsx");
+      insertSample(db, "OfficeSuite Professional_Overview.docx");
     }
 
     // Converts stored raw pixel thumbnails into compressed images
-    private void addThumbnails(SQLiteDatabase paramSQLiteDatabase)
+    private void addThumbnails(SQLiteDatabase db)
     {
       // Older rows hold raw ARGB_8888 pixels. A 100x120 thumbnail needs at least 48000 bytes; a
       // shorter blob fails and is stored as null.
-      Cursor localCursor = paramSQLiteDatabase.query("recent_files", RecentFilesDb.THUMB_COLUMNS, null, null, null, null, null);
+      Cursor cursor = db.query("recent_files", RecentFilesDb.THUMB_COLUMNS, null, null, null, null, null);
 
       try
       {
         // Reused for every row; "thumb" is overwritten each time.
-        ContentValues localContentValues = new ContentValues(1);
+        ContentValues values = new ContentValues(1);
         while (true)
         {
-          String[] arrayOfString = new String[1];
-          if (!localCursor.moveToNext())
+          String[] args = new String[1];
+          if (!cursor.moveToNext())
             break;
-          int i = localCursor.getInt(3);
-          int j = localCursor.getInt(4);
-          byte[] arrayOfByte1 = localCursor.getBlob(2);
-          if (arrayOfByte1 == null)
+          int width = cursor.getInt(3);
+          int height = cursor.getInt(4);
+          byte[] pixels = cursor.getBlob(2);
+          if (pixels == null)
             continue;
-          byte[] arrayOfByte2 = makeThumbnail(arrayOfByte1, i, j);
-          String str = localCursor.getString(1);
-          localContentValues.put("thumb", arrayOfByte2);
-          arrayOfString[0] = str;
-          paramSQLiteDatabase.update("recent_files", localContentValues, "uri = ?", arrayOfString);
+          byte[] thumb = makeThumbnail(pixels, width, height);
+          String uri = cursor.getString(1);
+          values.put("thumb", thumb);
+          args[0] = uri;
+          db.update("recent_files", values, "uri = ?", args);
         }
       }
       finally
       {
-        localCursor.close();
+        cursor.close();
       }
     }
 
-    private byte[] makeThumbnail(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    private byte[] makeThumbnail(byte[] pixels, int width, int height)
     {
-      byte[] arrayOfByte;
-      Bitmap localBitmap;
+      byte[] thumb;
+      Bitmap bitmap;
       try
       {
-        localBitmap = Bitmap.createBitmap(paramInt1, paramInt2, Bitmap.Config.ARGB_8888);
-        localBitmap.setDensity(0);
-        localBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(paramArrayOfByte));
+        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setDensity(0);
+        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
         // copyOpaque recycles the raw bitmap, so only the compressed bytes survive.
-        arrayOfByte = RecentFilesClient.compressBitmap(RecentFilesDb.copyOpaque(localBitmap));
+        thumb = RecentFilesClient.compressBitmap(RecentFilesDb.copyOpaque(bitmap));
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
-        localThrowable.printStackTrace();
-        arrayOfByte = null;
+        e.printStackTrace();
+        thumb = null;
       }
-      return arrayOfByte;
+      return thumb;
     }
 
     @Override
-    public void onCreate(SQLiteDatabase paramSQLiteDatabase)
+    public void onCreate(SQLiteDatabase db)
     {
-      paramSQLiteDatabase.execSQL("CREATE TABLE recent_files (_id INTEGER PRIMARY KEY,name TEXT,uri TEXT,accessed INTEGER,thumb BLOB,thumb_width INTEGER,thumb_height INTEGER,state BLOB);");
-      insertSamples(paramSQLiteDatabase);
+      db.execSQL("CREATE TABLE recent_files (_id INTEGER PRIMARY KEY,name TEXT,uri TEXT,accessed INTEGER,thumb BLOB,thumb_width INTEGER,thumb_height INTEGER,state BLOB);");
+      insertSamples(db);
     }
 
     @Override
-    public void onDowngrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
       // Downgrading discards all history and samples.
-      paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS recent_files;");
-      onCreate(paramSQLiteDatabase);
+      db.execSQL("DROP TABLE IF EXISTS recent_files;");
+      onCreate(db);
     }
 
     /**
@@ -380,28 +380,28 @@ final class RecentFilesDb
      * and stops, because onCreate already builds the latest schema.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-      if (paramInt1 <= 1)
+      if (oldVersion <= 1)
       {
-        paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS recent_files;");
-        onCreate(paramSQLiteDatabase);
+        db.execSQL("DROP TABLE IF EXISTS recent_files;");
+        onCreate(db);
         return;
       }
-      if (paramInt1 <= 2)
+      if (oldVersion <= 2)
       {
-        paramSQLiteDatabase.execSQL("ALTER TABLE recent_files ADD thumb BLOB ;");
-        paramSQLiteDatabase.execSQL("ALTER TABLE recent_files ADD thumb_width INTEGER ;");
-        paramSQLiteDatabase.execSQL("ALTER TABLE recent_files ADD thumb_height INTEGER ;");
+        db.execSQL("ALTER TABLE recent_files ADD thumb BLOB ;");
+        db.execSQL("ALTER TABLE recent_files ADD thumb_width INTEGER ;");
+        db.execSQL("ALTER TABLE recent_files ADD thumb_height INTEGER ;");
       }
-      if (paramInt1 <= 3)
-        addThumbnails(paramSQLiteDatabase);
-      if (paramInt1 <= 4)
-        paramSQLiteDatabase.execSQL("ALTER TABLE recent_files ADD state BLOB ;");
-      if (paramInt1 <= 5)
-        insertSamples(paramSQLiteDatabase);
-      if (paramInt1 <= 6)
-        fixSampleUris(paramSQLiteDatabase);
+      if (oldVersion <= 3)
+        addThumbnails(db);
+      if (oldVersion <= 4)
+        db.execSQL("ALTER TABLE recent_files ADD state BLOB ;");
+      if (oldVersion <= 5)
+        insertSamples(db);
+      if (oldVersion <= 6)
+        fixSampleUris(db);
     }
   }
 }
