@@ -30,62 +30,62 @@ public final class RecentFilesClient
    */
   public static final Bitmap.Config THUMB_CONFIG = Bitmap.Config.RGB_565;
 
-  private static void sendMessage(Context paramContext, Message paramMessage)
+  private static void sendMessage(Context context, Message message)
   {
     // Flag 1 is BIND_AUTO_CREATE. MessageSender sends the message and then unbinds. If binding
     // fails no callback ever runs, so the message is returned to the pool here.
-    if (!paramContext.bindService(new Intent(paramContext, RecentFilesService.class), new MessageSender(paramMessage, paramContext), 1))
-      paramMessage.recycle();
+    if (!context.bindService(new Intent(context, RecentFilesService.class), new MessageSender(message, context), 1))
+      message.recycle();
   }
 
-  public static void sendThumbnail(Context paramContext, String paramString, Bitmap paramBitmap)
+  public static void sendThumbnail(Context context, String uri, Bitmap bitmap)
   {
     try
     {
-      byte[] arrayOfByte = compressBitmap(paramBitmap);
+      byte[] thumb = compressBitmap(bitmap);
 
       // Nothing is sent when compression fails.
-      if (arrayOfByte != null)
+      if (thumb != null)
       {
-        Message localMessage = Message.obtain();
-        localMessage.what = 3;
+        Message message = Message.obtain();
+        message.what = 3;
         // arg1 and arg2 carry the size of the source bitmap, not of the compressed bytes.
-        localMessage.arg1 = paramBitmap.getWidth();
-        localMessage.arg2 = paramBitmap.getHeight();
-        Bundle localBundle = new Bundle(2);
-        localBundle.putString("u", paramString);
-        localBundle.putByteArray("t", arrayOfByte);
-        localMessage.setData(localBundle);
-        sendMessage(paramContext, localMessage);
+        message.arg1 = bitmap.getWidth();
+        message.arg2 = bitmap.getHeight();
+        Bundle data = new Bundle(2);
+        data.putString("u", uri);
+        data.putByteArray("t", thumb);
+        message.setData(data);
+        sendMessage(context, message);
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      localThrowable.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  public static void sendState(Context paramContext, String paramString, byte[] paramArrayOfByte)
+  public static void sendState(Context context, String uri, byte[] state)
   {
     try
     {
-      Message localMessage = Message.obtain();
-      localMessage.what = 4;
-      Bundle localBundle = new Bundle(2);
-      localBundle.putString("u", paramString);
-      localBundle.putByteArray("s", paramArrayOfByte);
-      localMessage.setData(localBundle);
-      sendMessage(paramContext, localMessage);
+      Message message = Message.obtain();
+      message.what = 4;
+      Bundle data = new Bundle(2);
+      data.putString("u", uri);
+      data.putByteArray("s", state);
+      message.setData(data);
+      sendMessage(context, message);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      localThrowable.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  public static int getThumbnailSize(Context paramContext)
+  public static int getThumbnailSize(Context context)
   {
-    return paramContext.getResources().getDimensionPixelSize(AppResources.dimen.recent_thumbnail_size);
+    return context.getResources().getDimensionPixelSize(AppResources.dimen.recent_thumbnail_size);
   }
 
   /**
@@ -93,109 +93,109 @@ public final class RecentFilesClient
    * the main looper, so calling this from the main thread would never return. Returns null only
    * when binding fails.
    */
-  public static ArrayList<RecentItem> loadRecentFiles(Context paramContext, boolean paramBoolean)
+  public static ArrayList<RecentItem> loadRecentFiles(Context context, boolean withThumbnails)
   {
-    ListRequest localListRequest = new ListRequest(paramContext, paramBoolean);
+    ListRequest request = new ListRequest(context, withThumbnails);
 
-    if (!paramContext.bindService(new Intent(paramContext, RecentFilesService.class), localListRequest, 1))
+    if (!context.bindService(new Intent(context, RecentFilesService.class), request, 1))
       return null;
 
     // Block until the service has delivered all pages of the list
-    synchronized (localListRequest)
+    synchronized (request)
     {
-      while (!localListRequest.isDone())
+      while (!request.isDone())
         try
         {
           // Interrupts are swallowed, and the loop checks done again, so an interrupt does not end
           // the wait.
-          localListRequest.wait();
+          request.wait();
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException ignored)
         {
         }
     }
     // After a failed page request this holds only the items received before the failure.
-    return localListRequest.getList();
+    return request.getList();
   }
 
-  public static void sendAddRecent(Context paramContext, String paramString1, String paramString2)
+  public static void sendAddRecent(Context context, String name, String uri)
   {
     try
     {
-      Message localMessage = Message.obtain();
-      localMessage.what = 0;
-      Bundle localBundle = new Bundle(2);
-      localBundle.putString("n", paramString1);
-      localBundle.putString("u", paramString2);
-      localMessage.setData(localBundle);
-      sendMessage(paramContext, localMessage);
+      Message message = Message.obtain();
+      message.what = 0;
+      Bundle data = new Bundle(2);
+      data.putString("n", name);
+      data.putString("u", uri);
+      message.setData(data);
+      sendMessage(context, message);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      localThrowable.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  private static String[] getNames(Bundle paramBundle)
+  private static String[] getNames(Bundle data)
   {
-    return paramBundle.getStringArray("n");
+    return data.getStringArray("n");
   }
 
-  private static String[] getUris(Bundle paramBundle)
+  private static String[] getUris(Bundle data)
   {
-    return paramBundle.getStringArray("u");
+    return data.getStringArray("u");
   }
 
   /**
    * Tries WEBP at quality 75 first. If the result is 409600 bytes (400 KiB) or more, it compresses
    * again at quality 25. Returns null if the first compress fails or anything throws.
    */
-  static byte[] compressBitmap(Bitmap paramBitmap)
+  static byte[] compressBitmap(Bitmap bitmap)
   {
     try
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      Bitmap.CompressFormat localCompressFormat = Bitmap.CompressFormat.PNG;
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
 
       // On platforms without the WEBP constant, reading it throws. The catch keeps PNG as the
       // fallback.
       try
       {
-        localCompressFormat = Bitmap.CompressFormat.WEBP;
+        format = Bitmap.CompressFormat.WEBP;
       }
-      catch (Throwable localThrowable2)
+      catch (Throwable ignored)
       {
       }
 
-      if (paramBitmap.compress(localCompressFormat, 75, localByteArrayOutputStream))
+      if (bitmap.compress(format, 75, out))
       {
         // Closing a ByteArrayOutputStream has no effect, so size() and toByteArray() still work
         // afterwards.
-        localByteArrayOutputStream.close();
+        out.close();
 
         // Too large: compress again with a lower quality
-        if (localByteArrayOutputStream.size() >= 409600)
+        if (out.size() >= 409600)
         {
-          localByteArrayOutputStream.reset();
-          Bitmap.CompressFormat localCompressFormat2 = Bitmap.CompressFormat.JPEG;
+          out.reset();
+          Bitmap.CompressFormat retryFormat = Bitmap.CompressFormat.JPEG;
 
           try
           {
-            localCompressFormat2 = Bitmap.CompressFormat.WEBP;
+            retryFormat = Bitmap.CompressFormat.WEBP;
           }
-          catch (Throwable localThrowable3)
+          catch (Throwable ignored)
           {
           }
 
-          paramBitmap.compress(localCompressFormat2, 25, localByteArrayOutputStream);
+          bitmap.compress(retryFormat, 25, out);
         }
 
-        return localByteArrayOutputStream.toByteArray();
+        return out.toByteArray();
       }
     }
-    catch (Throwable localThrowable1)
+    catch (Throwable e)
     {
-      localThrowable1.printStackTrace();
+      e.printStackTrace();
     }
     return null;
   }
@@ -205,24 +205,24 @@ public final class RecentFilesClient
    * reads 2, 1, 0. A slot whose bytes are missing, whose size is not positive, or which fails to
    * decode stays null. The array length therefore always equals c.
    */
-  private static Bitmap[] getBitmaps(Bundle paramBundle)
+  private static Bitmap[] getBitmaps(Bundle data)
   {
-    Bitmap[] arrayOfBitmap = null;
+    Bitmap[] bitmaps = null;
     int i;
 
     try
     {
-      i = paramBundle.getInt("c");
+      i = data.getInt("c");
 
       if (i <= 0)
         return null;
 
-      arrayOfBitmap = new Bitmap[i];
+      bitmaps = new Bitmap[i];
     }
-    catch (Throwable localThrowable1)
+    catch (Throwable e)
     {
-      localThrowable1.printStackTrace();
-      return arrayOfBitmap;
+      e.printStackTrace();
+      return bitmaps;
     }
 
     while (true)
@@ -231,81 +231,81 @@ public final class RecentFilesClient
 
       try
       {
-        byte[] arrayOfByte = paramBundle.getByteArray("t_" + i);
-        int j = paramBundle.getInt("w_" + i);
-        int k = paramBundle.getInt("h_" + i);
+        byte[] bytes = data.getByteArray("t_" + i);
+        int width = data.getInt("w_" + i);
+        int height = data.getInt("h_" + i);
 
-        if ((arrayOfByte != null) && (j > 0) && (k > 0))
+        if ((bytes != null) && (width > 0) && (height > 0))
         {
-          Bitmap localBitmap = decodeBitmap(arrayOfByte);
+          Bitmap bitmap = decodeBitmap(bytes);
 
-          if (localBitmap != null)
+          if (bitmap != null)
           {
             // Density 0 is DENSITY_NONE, so the bitmap is not rescaled when drawn.
-            localBitmap.setDensity(0);
-            arrayOfBitmap[i] = localBitmap;
+            bitmap.setDensity(0);
+            bitmaps[i] = bitmap;
           }
         }
       }
-      catch (Throwable localThrowable2)
+      catch (Throwable e)
       {
-        localThrowable2.printStackTrace();
+        e.printStackTrace();
       }
 
       if (i <= 0)
-        return arrayOfBitmap;
+        return bitmaps;
     }
   }
 
-  public static void sendRemove(Context paramContext, String paramString)
+  public static void sendRemove(Context context, String uri)
   {
     try
     {
-      Message localMessage = Message.obtain();
-      localMessage.what = 2;
-      Bundle localBundle = new Bundle(1);
-      localBundle.putString("u", paramString);
-      localMessage.setData(localBundle);
-      sendMessage(paramContext, localMessage);
+      Message message = Message.obtain();
+      message.what = 2;
+      Bundle data = new Bundle(1);
+      data.putString("u", uri);
+      message.setData(data);
+      sendMessage(context, message);
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      localThrowable.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  public static byte[] getState(Context paramContext, String paramString)
+  public static byte[] getState(Context context, String uri)
   {
-    StateRequest localStateRequest = new StateRequest(paramContext, paramString);
+    StateRequest request = new StateRequest(context, uri);
 
-    if (paramContext.bindService(new Intent(paramContext, RecentFilesService.class), localStateRequest, 1))
+    if (context.bindService(new Intent(context, RecentFilesService.class), request, 1))
     {
-      synchronized (localStateRequest)
+      synchronized (request)
       {
-        while (!localStateRequest.isDone())
+        while (!request.isDone())
           try
           {
-            localStateRequest.wait();
+            request.wait();
           }
-          catch (InterruptedException localInterruptedException)
+          catch (InterruptedException ignored)
           {
           }
       }
-      Bundle localBundle = localStateRequest.getBundle();
+      Bundle reply = request.getBundle();
 
-      if (localBundle != null)
+      if (reply != null)
       {
-        byte[] arrayOfByte = localBundle.getByteArray("s");
-        return arrayOfByte;
+        byte[] state = reply.getByteArray("s");
+        return state;
       }
     }
 
     return null;
   }
 
-  static Bitmap decodeBitmap(byte[] paramArrayOfByte)
+  static Bitmap decodeBitmap(byte[] bytes)
   {
-    return BitmapFactory.decodeByteArray(paramArrayOfByte, 0, paramArrayOfByte.length);
+    return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
   }
 
   static class MessageSender
@@ -314,10 +314,10 @@ public final class RecentFilesClient
     private Context context;
     private Message message;
 
-    private MessageSender(Message paramMessage, Context paramContext)
+    private MessageSender(Message message, Context context)
     {
-      this.message = paramMessage;
-      this.context = paramContext;
+      this.message = message;
+      this.context = context;
     }
 
     /**
@@ -325,16 +325,16 @@ public final class RecentFilesClient
      * succeeded.
      */
     @Override
-    public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public void onServiceConnected(ComponentName name, IBinder service)
     {
       try
       {
-        new Messenger(paramIBinder).send(this.message);
+        new Messenger(service).send(this.message);
         return;
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
-        localThrowable.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
@@ -343,7 +343,7 @@ public final class RecentFilesClient
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName paramComponentName)
+    public void onServiceDisconnected(ComponentName name)
     {
     }
   }
@@ -361,11 +361,11 @@ public final class RecentFilesClient
     private ArrayList<RecentFilesClient.RecentItem> items;
     private boolean withThumbnails;
 
-    ListRequest(Context paramContext, boolean paramBoolean)
+    ListRequest(Context context, boolean withThumbnails)
     {
       super(Looper.getMainLooper());
-      this.context = paramContext;
-      this.withThumbnails = paramBoolean;
+      this.context = context;
+      this.withThumbnails = withThumbnails;
     }
 
     // Requests the next page, starting after the items received so far
@@ -373,24 +373,24 @@ public final class RecentFilesClient
     {
       try
       {
-        Message localMessage = Message.obtain();
-        localMessage.what = 1;
-        localMessage.arg1 = this.withThumbnails ? 1 : 0;
+        Message message = Message.obtain();
+        message.what = 1;
+        message.arg1 = this.withThumbnails ? 1 : 0;
         // The offset is the number of items received so far. After a first page of 10 items, the
         // next request asks from 10.
-        localMessage.arg2 = this.items.size();
-        localMessage.replyTo = new Messenger(this);
-        new Messenger(this.binder).send(localMessage);
+        message.arg2 = this.items.size();
+        message.replyTo = new Messenger(this);
+        new Messenger(this.binder).send(message);
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
-        localThrowable.printStackTrace();
+        e.printStackTrace();
         // Ends the request so the waiting thread wakes with whatever was collected.
         try
         {
           this.context.unbindService(this);
         }
-        catch (Throwable localThrowable2)
+        catch (Throwable ignored)
         {
         }
         synchronized (this)
@@ -412,29 +412,29 @@ public final class RecentFilesClient
     }
 
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
-      Bundle localBundle = paramMessage.peekData();
+      Bundle data = msg.peekData();
 
-      if (localBundle != null)
+      if (data != null)
       {
-        String[] arrayOfString1 = RecentFilesClient.getNames(localBundle);
-        String[] arrayOfString2 = RecentFilesClient.getUris(localBundle);
-        Bitmap[] arrayOfBitmap;
+        String[] names = RecentFilesClient.getNames(data);
+        String[] uris = RecentFilesClient.getUris(data);
+        Bitmap[] bitmaps;
 
         if (this.withThumbnails)
-          arrayOfBitmap = RecentFilesClient.getBitmaps(localBundle);
+          bitmaps = RecentFilesClient.getBitmaps(data);
         else
-          arrayOfBitmap = null;
+          bitmaps = null;
 
         // Names and uris must have the same length. When thumbnails are on, "c" must be at least
         // that length, because the bitmap array is indexed the same way.
-        for (int i = 0; i < arrayOfString1.length; i += 1)
-          this.items.add(new RecentFilesClient.RecentItem(arrayOfString1[i], arrayOfString2[i], arrayOfBitmap != null ? arrayOfBitmap[i] : null));
+        for (int i = 0; i < names.length; i += 1)
+          this.items.add(new RecentFilesClient.RecentItem(names[i], uris[i], bitmaps != null ? bitmaps[i] : null));
       }
 
       // "m" marks that the service has more items to send
-      if ((localBundle != null) && (localBundle.getBoolean("m")))
+      if ((data != null) && (data.getBoolean("m")))
       {
         sendListRequest();
       }
@@ -444,7 +444,7 @@ public final class RecentFilesClient
         {
           this.context.unbindService(this);
         }
-        catch (Throwable localThrowable)
+        catch (Throwable ignored)
         {
         }
         synchronized (this)
@@ -456,17 +456,17 @@ public final class RecentFilesClient
     }
 
     @Override
-    public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public void onServiceConnected(ComponentName name, IBinder service)
     {
       // The list is created before the first request, so getList is non-null on every path that
       // sets done.
       this.items = new ArrayList<>();
-      this.binder = paramIBinder;
+      this.binder = service;
       sendListRequest();
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName paramComponentName)
+    public void onServiceDisconnected(ComponentName name)
     {
     }
   }
@@ -477,11 +477,11 @@ public final class RecentFilesClient
     String uri;
     String _name;
 
-    public RecentItem(String paramString1, String paramString2, Bitmap paramBitmap)
+    public RecentItem(String name, String uri, Bitmap bitmap)
     {
-      this._name = paramString1;
-      this.uri = paramString2;
-      this.bitmap = paramBitmap;
+      this._name = name;
+      this.uri = uri;
+      this.bitmap = bitmap;
     }
 
     public Bitmap getBitmap()
@@ -523,11 +523,11 @@ public final class RecentFilesClient
     private Bundle result;
     String uri;
 
-    StateRequest(Context paramContext, String paramString)
+    StateRequest(Context context, String uri)
     {
       super(Looper.getMainLooper());
-      this.context = paramContext;
-      this.uri = paramString;
+      this.context = context;
+      this.uri = uri;
     }
 
     synchronized Bundle getBundle()
@@ -541,45 +541,45 @@ public final class RecentFilesClient
     }
 
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
       try
       {
         this.context.unbindService(this);
       }
-      catch (Throwable localThrowable)
+      catch (Throwable ignored)
       {
       }
       synchronized (this)
       {
         // peekData may be null, in which case getState returns null.
-        this.result = paramMessage.peekData();
+        this.result = msg.peekData();
         this.done = true;
         notifyAll();
       }
     }
 
     @Override
-    public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public void onServiceConnected(ComponentName name, IBinder service)
     {
       try
       {
-        Message localMessage = Message.obtain();
-        localMessage.what = 5;
-        Bundle localBundle = new Bundle(1);
-        localBundle.putString("u", this.uri);
-        localMessage.setData(localBundle);
-        localMessage.replyTo = new Messenger(this);
-        new Messenger(paramIBinder).send(localMessage);
+        Message message = Message.obtain();
+        message.what = 5;
+        Bundle data = new Bundle(1);
+        data.putString("u", this.uri);
+        message.setData(data);
+        message.replyTo = new Messenger(this);
+        new Messenger(service).send(message);
       }
-      catch (Throwable localThrowable)
+      catch (Throwable e)
       {
-        localThrowable.printStackTrace();
+        e.printStackTrace();
         try
         {
           this.context.unbindService(this);
         }
-        catch (Throwable localThrowable2)
+        catch (Throwable ignored)
         {
         }
         synchronized (this)
@@ -591,7 +591,7 @@ public final class RecentFilesClient
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName paramComponentName)
+    public void onServiceDisconnected(ComponentName name)
     {
     }
   }
