@@ -31,33 +31,33 @@ public class AppChooser
   private ListView listView;
   private Intent intent;
 
-  public AppChooser(Activity paramActivity, Intent intent, List<ResolveInfo> paramList)
+  public AppChooser(Activity activity, Intent intent, List<ResolveInfo> apps)
   {
-    this.activity = paramActivity;
+    this.activity = activity;
     this.intent = intent;
-    buildDialog(paramActivity, paramList);
+    buildDialog(activity, apps);
   }
 
-  private void buildDialog(Context paramContext, List<ResolveInfo> paramList)
+  private void buildDialog(Context context, List<ResolveInfo> apps)
   {
-    AlertDialog.Builder localBuilder = ThemedAlertDialog.createBuilder(paramContext);
+    AlertDialog.Builder builder = ThemedAlertDialog.createBuilder(context);
     // Views are inflated with the dialog's themed context so they match its look.
-    Context localContext = ThemedAlertDialog.getThemedContext(paramContext, localBuilder);
-    AppListAdapter localAppListAdapter = new AppListAdapter(localContext, paramList);
-    LayoutInflater localLayoutInflater = LayoutInflater.from(localContext);
-    this.listView = ((ListView)localLayoutInflater.inflate(AppResources.AppLayouts.list, null, false));
+    Context themedContext = ThemedAlertDialog.getThemedContext(context, builder);
+    AppListAdapter adapter = new AppListAdapter(themedContext, apps);
+    LayoutInflater inflater = LayoutInflater.from(themedContext);
+    this.listView = ((ListView)inflater.inflate(AppResources.AppLayouts.list, null, false));
     // Inflated with the list as parent for its layout params, but not attached to it.
-    View localView = localLayoutInflater.inflate(AppResources.AppLayouts.appListItem, this.listView, false);
-    ((ImageView)localView.findViewById(AppResources.AppViewIds.appIcon)).setImageResource(AppResources.AppDrawables.chooserFooterIcon);
-    ((TextView)localView.findViewById(AppResources.AppViewIds.appLabel)).setText(AppResources.AppStrings.chooserFooterLabel);
+    View footer = inflater.inflate(AppResources.AppLayouts.appListItem, this.listView, false);
+    ((ImageView)footer.findViewById(AppResources.AppViewIds.appIcon)).setImageResource(AppResources.AppDrawables.chooserFooterIcon);
+    ((TextView)footer.findViewById(AppResources.AppViewIds.appLabel)).setText(AppResources.AppStrings.chooserFooterLabel);
     // The footer is added before setAdapter, which makes the list wrap the adapter in a
     // HeaderViewListAdapter; getListAdapter depends on that.
-    this.listView.addFooterView(localView);
-    this.listView.setAdapter(localAppListAdapter);
+    this.listView.addFooterView(footer);
+    this.listView.setAdapter(adapter);
     this.listView.setOnItemClickListener(this);
-    localBuilder.setTitle(AppResources.AppStrings.chooserTitle);
-    localBuilder.setView(this.listView);
-    this.dialog = localBuilder.create();
+    builder.setTitle(AppResources.AppStrings.chooserTitle);
+    builder.setView(this.listView);
+    this.dialog = builder.create();
   }
 
   private ArrayAdapter<ResolveInfo> getListAdapter()
@@ -66,7 +66,7 @@ public class AppChooser
     return (ArrayAdapter)((HeaderViewListAdapter)this.listView.getAdapter()).getWrappedAdapter();
   }
 
-  public void onItemClick(AdapterView<?> paramAdapterView, View view, int position, long id)
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     // The last row is the footer
     if (position == -1 + this.listView.getCount())
@@ -77,9 +77,9 @@ public class AppChooser
     else
     {
       // With no header rows, list positions equal adapter positions.
-      ResolveInfo localResolveInfo = getListAdapter().getItem(position);
-      if (localResolveInfo != null)
-        PrintHelper.printFromIntent(this.activity, this.intent, localResolveInfo);
+      ResolveInfo info = getListAdapter().getItem(position);
+      if (info != null)
+        PrintHelper.printFromIntent(this.activity, this.intent, info);
     }
     // Closes the dialog after either choice.
     this.dialog.dismiss();
@@ -95,30 +95,30 @@ public class AppChooser
   {
     private PackageManager packageManager;
 
-    public AppListAdapter(Context paramContext, List<ResolveInfo> paramList)
+    public AppListAdapter(Context context, List<ResolveInfo> apps)
     {
       // The base adapter writes each item's toString into appLabel; getView then overwrites it.
-      super(paramContext, AppResources.AppLayouts.appListItem, AppResources.AppViewIds.appLabel, paramList);
-      this.packageManager = paramContext.getPackageManager();
+      super(context, AppResources.AppLayouts.appListItem, AppResources.AppViewIds.appLabel, apps);
+      this.packageManager = context.getPackageManager();
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-      View localView = super.getView(paramInt, paramView, paramViewGroup);
-      ResolveInfo localResolveInfo = getItem(paramInt);
+      View view = super.getView(position, convertView, parent);
+      ResolveInfo info = getItem(position);
       // Identity test against the shared built-in printer entry, which gets a fixed icon and label
       // instead of values from the package manager.
-      if (localResolveInfo == PrintHelper.builtInPrinter)
+      if (info == PrintHelper.builtInPrinter)
       {
-        ((ImageView)localView.findViewById(AppResources.AppViewIds.appIcon)).setImageResource(AppResources.AppDrawables.builtInAppIcon);
-        ((TextView)localView.findViewById(AppResources.AppViewIds.appLabel)).setText(AppResources.AppStrings.builtInAppLabel);
+        ((ImageView)view.findViewById(AppResources.AppViewIds.appIcon)).setImageResource(AppResources.AppDrawables.builtInAppIcon);
+        ((TextView)view.findViewById(AppResources.AppViewIds.appLabel)).setText(AppResources.AppStrings.builtInAppLabel);
       }
       else
       {
-        ((ImageView)localView.findViewById(AppResources.AppViewIds.appIcon)).setImageDrawable(localResolveInfo.loadIcon(this.packageManager));
-        ((TextView)localView.findViewById(AppResources.AppViewIds.appLabel)).setText(localResolveInfo.activityInfo.loadLabel(this.packageManager));
+        ((ImageView)view.findViewById(AppResources.AppViewIds.appIcon)).setImageDrawable(info.loadIcon(this.packageManager));
+        ((TextView)view.findViewById(AppResources.AppViewIds.appLabel)).setText(info.activityInfo.loadLabel(this.packageManager));
       }
-      return localView;
+      return view;
     }
   }
 }
