@@ -17,9 +17,9 @@ import com.fenlerel.office.util.DebugFlags;
 public class FilePickerMode extends IntentNavigationHandler
   implements View.OnClickListener
 {
-  public FilePickerMode(FileBrowser paramFileBrowser)
+  public FilePickerMode(FileBrowser browser)
   {
-    super(paramFileBrowser);
+    super(browser);
   }
 
   private ImageButton getNavButton()
@@ -49,28 +49,28 @@ public class FilePickerMode extends IntentNavigationHandler
 
   private void updateSelectButton()
   {
-    boolean bool1 = true;
-    boolean bool2 = false;
-    // If a SecurityException is thrown, bool2 stays false and Select stays disabled.
+    boolean canSelect = true;
+    boolean enabled = false;
+    // If a SecurityException is thrown, enabled stays false and Select stays disabled.
     try
     {
-      Uri localUri = this.browser.currentUri;
-      bool1 = true;
-      if (localUri.getScheme().equals("account"))
-        bool1 = this.browser.accountManager().isFolderUri(this.browser.currentUri);
-      FileBrowser localFileBrowser = this.browser;
+      Uri uri = this.browser.currentUri;
+      canSelect = true;
+      if (uri.getScheme().equals("account"))
+        canSelect = this.browser.accountManager().isFolderUri(this.browser.currentUri);
+      FileBrowser fileBrowser = this.browser;
       // Select is off at the root, for remote files, while a listing loads, or for an unavailable
       // account.
-      if ((localFileBrowser.isRootShown) || ((this.browser.isRemoteFiles) || (this.browser.loadTask != null) || (!bool1)))
-        bool1 = false;
-      bool2 = bool1;
+      if ((fileBrowser.isRootShown) || ((this.browser.isRemoteFiles) || (this.browser.loadTask != null) || (!canSelect)))
+        canSelect = false;
+      enabled = canSelect;
     }
-    catch (SecurityException localSecurityException)
+    catch (SecurityException e)
     {
       if (DebugFlags.DEBUG)
-        localSecurityException.printStackTrace();
+        e.printStackTrace();
     }
-    getSelectButton().setEnabled(bool2);
+    getSelectButton().setEnabled(enabled);
   }
 
   private void disableSelectButton()
@@ -78,10 +78,10 @@ public class FilePickerMode extends IntentNavigationHandler
     getSelectButton().setEnabled(false);
   }
 
-  public boolean handleBack(boolean paramBoolean)
+  public boolean handleBack(boolean checkOnly)
   {
     // When the flag is set, back is left unhandled here.
-    return paramBoolean ? false : super.handleBack(paramBoolean);
+    return checkOnly ? false : super.handleBack(checkOnly);
   }
 
   public int getLayoutResId()
@@ -94,41 +94,41 @@ public class FilePickerMode extends IntentNavigationHandler
     return true;
   }
 
-  protected void navigateTo(String paramString1, String paramString2)
+  protected void navigateTo(String path, String name)
   {
     // Disabled during navigation so the old URI cannot be selected; showFiles re-enables it once
     // the new listing arrives.
     disableSelectButton();
-    super.navigateTo(paramString1, paramString2);
+    super.navigateTo(path, name);
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    int i = paramView.getId();
-    if (i == AppResources.AppViewIds.navigateBack)
+    int id = view.getId();
+    if (id == AppResources.AppViewIds.navigateBack)
       openHistoryEntry(popHistory());
-    else if (i == AppResources.AppViewIds.selectButton)
+    else if (id == AppResources.AppViewIds.selectButton)
     {
-      Intent localIntent = new Intent();
-      localIntent.setData(this.browser.currentUri);
+      Intent result = new Intent();
+      result.setData(this.browser.currentUri);
       // -1 is RESULT_OK; the chosen folder's URI is passed as the intent data.
-      this.browser.setResult(-1, localIntent);
+      this.browser.setResult(-1, result);
       this.browser.finish();
     }
-    else if (i == AppResources.AppViewIds.newFolder)
+    else if (id == AppResources.AppViewIds.newFolder)
     {
       this.browser.showNewFolderDialog();
     }
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
     // These flags are set before super.onCreate, so it runs with them already in place.
     this.browser.showWelcome = false;
     this.browser.isGetContentNoRoot = true;
     this.browser.showCheckboxes = false;
     this.browser.isPickerAction = true;
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     getNavButton().setOnClickListener(this);
     getSelectButton().setOnClickListener(this);
     getNewButton().setOnClickListener(this);
@@ -136,27 +136,27 @@ public class FilePickerMode extends IntentNavigationHandler
     disableSelectButton();
   }
 
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
     return true;
   }
 
   // Only directories can be opened while picking a folder
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     // The cast assumes every list row is a FileBrowser.FileItem.
-    if (((FileBrowser.FileItem)this.browser.currentListView().getItemAtPosition(paramInt)).file.isDirectory())
-      super.onItemClick(paramAdapterView, paramView, paramInt, paramLong);
+    if (((FileBrowser.FileItem)this.browser.currentListView().getItemAtPosition(position)).file.isDirectory())
+      super.onItemClick(parent, view, position, id);
   }
 
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
     return true;
   }
 
-  public void showFiles(FileOpenTask paramFileOpenTask, FileListEntry[] paramArrayOfFileListEntry)
+  public void showFiles(FileOpenTask task, FileListEntry[] entries)
   {
-    super.showFiles(paramFileOpenTask, paramArrayOfFileListEntry);
+    super.showFiles(task, entries);
     // Buttons are refreshed after every listing, since root, remote and loading state may have
     // changed.
     updateSelectButton();
