@@ -23,24 +23,24 @@ public class PasswordConfirmDialog extends Dialog
   // 0: entering, 1: confirming, 2: done
   private int phase;
 
-  public PasswordConfirmDialog(Context paramContext)
+  public PasswordConfirmDialog(Context context)
   {
-    super(paramContext);
+    super(context);
   }
 
-  private void setOkEnabled(boolean paramBoolean)
+  private void setOkEnabled(boolean enabled)
   {
-    getOkButton().setEnabled(paramBoolean);
+    getOkButton().setEnabled(enabled);
   }
 
-  private void setPasswordText(CharSequence paramCharSequence)
+  private void setPasswordText(CharSequence text)
   {
-    getPasswordField().setText(paramCharSequence);
+    getPasswordField().setText(text);
   }
 
-  private void setMessageResId(int paramInt)
+  private void setMessageResId(int resId)
   {
-    getMessageView().setText(paramInt);
+    getMessageView().setText(resId);
   }
 
   private void onOkPressed()
@@ -82,10 +82,10 @@ public class PasswordConfirmDialog extends Dialog
     super.onCreate(saveInstanceState);
     setContentView(AppResources.AppLayouts.passwordDialog);
     setTitle(AppResources.AppStrings.setPasswordTitle);
-    Window localWindow = getWindow();
+    Window window = getWindow();
     // Full width and wrapped height. Input mode 36 shows the keyboard and pans the window.
-    localWindow.setLayout(-1, -2);
-    localWindow.setSoftInputMode(36);
+    window.setLayout(-1, -2);
+    window.setSoftInputMode(36);
     if (saveInstanceState != null)
     {
       // The keys match those written in onSaveInstanceState.
@@ -96,9 +96,9 @@ public class PasswordConfirmDialog extends Dialog
 
   private Button getOkButton()
   {
-    View localView = findViewById(AppResources.AppViewIds.ok);
-    assert (localView instanceof Button);
-    return (Button)localView;
+    View view = findViewById(AppResources.AppViewIds.ok);
+    assert (view instanceof Button);
+    return (Button)view;
   }
 
   private EditText getPasswordField()
@@ -108,9 +108,9 @@ public class PasswordConfirmDialog extends Dialog
 
   private Button getCancelButton()
   {
-    View localView = findViewById(AppResources.AppViewIds.cancel);
-    assert (localView instanceof Button);
-    return (Button)localView;
+    View view = findViewById(AppResources.AppViewIds.cancel);
+    assert (view instanceof Button);
+    return (Button)view;
   }
 
   private TextView getMessageView()
@@ -128,16 +128,16 @@ public class PasswordConfirmDialog extends Dialog
     return getOkButton().isEnabled();
   }
 
-  public void afterTextChanged(Editable paramEditable)
+  public void afterTextChanged(Editable text)
   {
     if (this.phase == 1)
     {
       assert (this.password != null);
-      setOkEnabled(this.password.equals(paramEditable.toString()));
+      setOkEnabled(this.password.equals(text.toString()));
     }
   }
 
-  public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+  public void beforeTextChanged(CharSequence s, int start, int count, int after)
   {
   }
 
@@ -147,11 +147,11 @@ public class PasswordConfirmDialog extends Dialog
     return this.phase == 2 ? this.password : null;
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView.getId() == AppResources.AppViewIds.ok)
+    if (view.getId() == AppResources.AppViewIds.ok)
       onOkPressed();
-    else if (paramView.getId() == AppResources.AppViewIds.cancel)
+    else if (view.getId() == AppResources.AppViewIds.cancel)
       cancel();
     else
     {
@@ -160,61 +160,61 @@ public class PasswordConfirmDialog extends Dialog
     }
   }
 
-  public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKey(View view, int keyCode, KeyEvent event)
   {
-    boolean bool;
+    boolean isEnter;
     // 66 is the Enter key. Both its down and up events are consumed, and only the up event acts.
-    if (paramInt == 66)
-      bool = true;
+    if (keyCode == 66)
+      isEnter = true;
     else
-      bool = false;
-    if ((bool) && (paramKeyEvent.getAction() == 1))
+      isEnter = false;
+    if ((isEnter) && (event.getAction() == 1))
       onOkPressed();
-    return bool;
+    return isEnter;
   }
 
   public Bundle onSaveInstanceState()
   {
-    Bundle localBundle = super.onSaveInstanceState();
+    Bundle state = super.onSaveInstanceState();
     // State is saved only while entry is unfinished.
     if (this.phase < 2)
     {
-      if (localBundle == null)
-        localBundle = new Bundle(2);
-      localBundle.putInt("com.fenlerel.phase", this.phase);
-      localBundle.putString("com.fenlerel.password", this.password);
+      if (state == null)
+        state = new Bundle(2);
+      state.putInt("com.fenlerel.phase", this.phase);
+      state.putString("com.fenlerel.password", this.password);
     }
-    return localBundle;
+    return state;
   }
 
   protected void onStart()
   {
-    boolean bool = true;
+    boolean okEnabled = true;
     super.onStart();
     getOkButton().setOnClickListener(this);
     getCancelButton().setOnClickListener(this);
-    EditText localEditText = getPasswordField();
-    localEditText.setOnKeyListener(this);
-    localEditText.addTextChangedListener(this);
-    String str = getPasswordText();
+    EditText field = getPasswordField();
+    field.setOnKeyListener(this);
+    field.addTextChangedListener(this);
+    String text = getPasswordText();
     // A missing stored password counts as matching an empty field.
-    boolean matches = this.password == null ? str.length() == 0 : this.password.equals(str);
-    int i;
+    boolean matches = this.password == null ? text.length() == 0 : this.password.equals(text);
+    int messageResId;
     switch (this.phase)
     {
     case 0:
-      i = AppResources.AppStrings.enterPassword;
+      messageResId = AppResources.AppStrings.enterPassword;
       break;
     case 1:
-      i = AppResources.AppStrings.confirmPassword;
-      bool = matches;
+      messageResId = AppResources.AppStrings.confirmPassword;
+      okEnabled = matches;
       break;
     default:
       assert (false);
       throw new RuntimeException();
     }
-    setMessageResId(i);
-    setOkEnabled(bool);
+    setMessageResId(messageResId);
+    setOkEnabled(okEnabled);
   }
 
   /**
@@ -224,13 +224,13 @@ public class PasswordConfirmDialog extends Dialog
   {
     getOkButton().setOnClickListener(null);
     getCancelButton().setOnClickListener(null);
-    EditText localEditText = getPasswordField();
-    localEditText.setOnKeyListener(null);
-    localEditText.removeTextChangedListener(this);
+    EditText field = getPasswordField();
+    field.setOnKeyListener(null);
+    field.removeTextChangedListener(this);
     super.onStop();
   }
 
-  public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+  public void onTextChanged(CharSequence s, int start, int before, int count)
   {
   }
 
@@ -238,13 +238,13 @@ public class PasswordConfirmDialog extends Dialog
    * Uses the views, so call it after onCreate. It restarts at step 0, with the prefilled text
    * selected so typing replaces it.
    */
-  public void setInitialPassword(String paramString)
+  public void setInitialPassword(String password)
   {
     this.phase = 0;
-    this.password = paramString;
-    EditText localEditText = getPasswordField();
-    localEditText.setText(paramString);
-    localEditText.selectAll();
+    this.password = password;
+    EditText field = getPasswordField();
+    field.setText(password);
+    field.selectAll();
     setOkEnabled(true);
   }
 }

@@ -17,23 +17,23 @@ public class PasswordDialog2 extends Dialog
   private CharSequence message;
   private String password;
 
-  public PasswordDialog2(Context paramContext)
+  public PasswordDialog2(Context context)
   {
-    super(paramContext);
+    super(context);
   }
 
   private Button getCancelButton()
   {
-    View localView = findViewById(AppResources.AppViewIds.cancel);
-    assert (localView instanceof Button);
-    return (Button)localView;
+    View view = findViewById(AppResources.AppViewIds.cancel);
+    assert (view instanceof Button);
+    return (Button)view;
   }
 
   private Button getOkButton()
   {
-    View localView = findViewById(AppResources.AppViewIds.ok);
-    assert (localView instanceof Button);
-    return (Button)localView;
+    View view = findViewById(AppResources.AppViewIds.ok);
+    assert (view instanceof Button);
+    return (Button)view;
   }
 
   private EditText getPasswordField()
@@ -46,21 +46,21 @@ public class PasswordDialog2 extends Dialog
     return getPasswordField().getText().toString();
   }
 
-  public static void show(Context paramContext, final PasswordListener paramPasswordListener, CharSequence paramCharSequence)
+  public static void show(Context context, final PasswordListener listener, CharSequence message)
   {
-    final PasswordDialog2 localPasswordDialog2 = new PasswordDialog2(paramContext);
+    final PasswordDialog2 dialog = new PasswordDialog2(context);
     // Used once in onCreate and then cleared, so a recreated dialog shows the default message.
-    localPasswordDialog2.message = paramCharSequence;
+    dialog.message = message;
     // Fires on every dismissal, and cancel also dismisses. On cancel the password is null, because
     // only OK or Enter sets it.
-    localPasswordDialog2.setOnDismissListener(new DialogInterface.OnDismissListener()
+    dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
     {
-      public void onDismiss(DialogInterface paramDialogInterface)
+      public void onDismiss(DialogInterface dialogInterface)
       {
-        paramPasswordListener.onPasswordEntered(((PasswordDialog2)paramDialogInterface).getPassword());
+        listener.onPasswordEntered(((PasswordDialog2)dialogInterface).getPassword());
       }
     });
-    localPasswordDialog2.show();
+    dialog.show();
   }
 
   public String getPassword()
@@ -68,10 +68,10 @@ public class PasswordDialog2 extends Dialog
     return this.password;
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // Any other view acts as cancel.
-    if (paramView.getId() == AppResources.AppViewIds.ok)
+    if (view.getId() == AppResources.AppViewIds.ok)
     {
       this.password = getPasswordText();
       dismiss();
@@ -82,45 +82,45 @@ public class PasswordDialog2 extends Dialog
     }
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    Window localWindow = getWindow();
+    super.onCreate(savedInstanceState);
+    Window window = getWindow();
     // Feature 1 removes the title. It has to be requested before setContentView.
-    localWindow.requestFeature(1);
+    window.requestFeature(1);
     setContentView(AppResources.AppLayouts.passwordDialog);
-    CharSequence localCharSequence;
+    CharSequence text;
     if (this.message == null)
     {
-      Context localContext = getContext();
-      int i = AppResources.AppStrings.passwordRequired;
-      localCharSequence = localContext.getString(i);
+      Context context = getContext();
+      int resId = AppResources.AppStrings.passwordRequired;
+      text = context.getString(resId);
     }
     else
     {
-      localCharSequence = this.message;
+      text = this.message;
       this.message = null;
     }
-    ((TextView)findViewById(AppResources.AppViewIds.passwordMessage)).setText(localCharSequence + "\n" + getContext().getString(AppResources.AppStrings.enterPassword));
+    ((TextView)findViewById(AppResources.AppViewIds.passwordMessage)).setText(text + "\n" + getContext().getString(AppResources.AppStrings.enterPassword));
     // Full width and wrapped height; input mode 36 shows the keyboard and pans the window.
-    localWindow.setLayout(-1, -2);
-    localWindow.setSoftInputMode(36);
+    window.setLayout(-1, -2);
+    window.setSoftInputMode(36);
   }
 
-  public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKey(View view, int keyCode, KeyEvent event)
   {
-    boolean bool;
+    boolean isEnter;
     // 66 is Enter. Both its key events are consumed, and only the up event submits.
-    if (paramInt == 66)
-      bool = true;
+    if (keyCode == 66)
+      isEnter = true;
     else
-      bool = false;
-    if ((bool) && (paramKeyEvent.getAction() == 1))
+      isEnter = false;
+    if ((isEnter) && (event.getAction() == 1))
     {
       this.password = getPasswordText();
       dismiss();
     }
-    return bool;
+    return isEnter;
   }
 
   protected void onStart()
@@ -128,9 +128,9 @@ public class PasswordDialog2 extends Dialog
     super.onStart();
     getOkButton().setOnClickListener(this);
     getCancelButton().setOnClickListener(this);
-    EditText localEditText = getPasswordField();
-    localEditText.requestFocus();
-    localEditText.setOnKeyListener(this);
+    EditText field = getPasswordField();
+    field.requestFocus();
+    field.setOnKeyListener(this);
     // Drops any value from an earlier showing so a stale password is never reported.
     this.password = null;
   }
@@ -145,6 +145,6 @@ public class PasswordDialog2 extends Dialog
 
   public static abstract interface PasswordListener
   {
-    public abstract void onPasswordEntered(String paramString);
+    public abstract void onPasswordEntered(String password);
   }
 }
