@@ -18,34 +18,34 @@ public class PercentProgressDialog extends Dialog
   private NumberFormat percentFormat;
   private ProgressBar progressBar;
 
-  public PercentProgressDialog(Context paramContext, CharSequence paramCharSequence)
+  public PercentProgressDialog(Context context, CharSequence message)
   {
-    super(paramContext, android.R.style.Theme_Black_NoTitleBar);
-    this.message = paramCharSequence;
+    super(context, android.R.style.Theme_Black_NoTitleBar);
+    this.message = message;
     this.percentFormat = NumberFormat.getPercentInstance();
     // Whole percents only: 0.456 shows as "46%".
     this.percentFormat.setMaximumFractionDigits(0);
   }
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView.getId() == AppResources.AppViewIds.progressCancel)
+    if (view.getId() == AppResources.AppViewIds.progressCancel)
       cancel();
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // Must come before setContentView, or the window rejects the feature request.
     requestWindowFeature(1);
     setContentView(AppResources.AppLayouts.percentProgressDialog);
     setCancelable(true);
-    TextView localTextView = (TextView)findViewById(AppResources.AppViewIds.progressMessage);
+    TextView messageView = (TextView)findViewById(AppResources.AppViewIds.progressMessage);
     this.progressBar = ((ProgressBar)findViewById(AppResources.AppViewIds.progressBar));
     this.percentView = ((TextView)findViewById(AppResources.AppViewIds.progressPercent));
     ((Button)findViewById(AppResources.AppViewIds.progressCancel)).setOnClickListener(this);
     // The format string takes the message as its single argument.
-    localTextView.setText(String.format(getContext().getString(AppResources.AppStrings.progressMessageFormat), new Object[] { this.message }));
+    messageView.setText(String.format(getContext().getString(AppResources.AppStrings.progressMessageFormat), new Object[] { this.message }));
     this.progressBar.setProgress(0);
     // With a maximum of 100, setProgress takes a percent value directly.
     this.progressBar.setMax(100);
@@ -54,10 +54,10 @@ public class PercentProgressDialog extends Dialog
   /**
    * Call only after onCreate. Example: 37 / 100 = 0.37, shown as "37%".
    */
-  public void setProgress(int paramInt)
+  public void setProgress(int progress)
   {
-    double d = (double) paramInt / this.progressBar.getMax();
-    this.progressBar.setProgress(paramInt);
-    this.percentView.setText(this.percentFormat.format(d));
+    double fraction = (double) progress / this.progressBar.getMax();
+    this.progressBar.setProgress(progress);
+    this.percentView.setText(this.percentFormat.format(fraction));
   }
 }

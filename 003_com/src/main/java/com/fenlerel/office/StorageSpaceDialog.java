@@ -28,92 +28,92 @@ public class StorageSpaceDialog extends AlertDialog
   }
 
   // Formats a byte count as MB or GB with one decimal digit
-  private static String formatSize(long paramLong)
+  private static String formatSize(long bytes)
   {
-    int i;
-    int j;
-    String str;
-    if (paramLong < 1000000000L)
+    int unit;
+    int tenth;
+    String suffix;
+    if (bytes < 1000000000L)
     {
-      i = 1000000;
-      j = 100000;
-      str = " MB";
+      unit = 1000000;
+      tenth = 100000;
+      suffix = " MB";
     }
     else
     {
-      i = 1000000000;
-      j = 100000000;
-      str = " GB";
+      unit = 1000000000;
+      tenth = 100000000;
+      suffix = " GB";
     }
     // Truncates rather than rounds: 1,560,000 gives "1" + "." + "5" = "1.5 MB", and 2,345,000,000
     // gives "2.3 GB". Sizes up to 999,999,999 stay in MB, so that value shows as "999.9 MB".
-    return paramLong / i + "." + paramLong % i / j + str;
+    return bytes / unit + "." + bytes % unit / tenth + suffix;
   }
 
   private void updateViews()
   {
-    long l = this.progressBar.getLongProgress();
+    long used = this.progressBar.getLongProgress();
     // Fraction of the total used, from 0 to 1; the percent format multiplies it by 100.
-    double d = (double) l / this.totalSize;
-    StringBuilder localStringBuilder = new StringBuilder();
-    localStringBuilder.append(formatSize(l)).append(" / ").append(formatSize(this.totalSize));
-    this.sizeView.setText(localStringBuilder.toString());
-    SpannableString localSpannableString = new SpannableString(this.percentFormat.format(d));
+    double fraction = (double) used / this.totalSize;
+    StringBuilder text = new StringBuilder();
+    text.append(formatSize(used)).append(" / ").append(formatSize(this.totalSize));
+    this.sizeView.setText(text.toString());
+    SpannableString percentText = new SpannableString(this.percentFormat.format(fraction));
     // Makes the whole percent text bold (style 1 is bold, flag 33 is exclusive-exclusive).
-    localSpannableString.setSpan(new StyleSpan(1), 0, localSpannableString.length(), 33);
-    this.percentView.setText(localSpannableString);
+    percentText.setSpan(new StyleSpan(1), 0, percentText.length(), 33);
+    this.percentView.setText(percentText);
   }
 
-  public void setMessageResId(int paramInt)
+  public void setMessageResId(int resId)
   {
-    this.messageResId = paramInt;
+    this.messageResId = resId;
   }
 
   /**
    * Needs the progress bar, so call it only after onCreate.
    */
-  public void setSizes(long paramLong1, long paramLong2)
+  public void setSizes(long used, long total)
   {
     // Resets the bar maximum only when the total actually changes.
-    if (this.totalSize != paramLong2)
+    if (this.totalSize != total)
     {
-      this.totalSize = paramLong2;
+      this.totalSize = total;
       this.progressBar.setLongMax(this.totalSize);
     }
-    this.progressBar.setLongProgress(paramLong1);
+    this.progressBar.setLongProgress(used);
     updateViews();
   }
 
   /**
    * Safe to call before onCreate; onCreate then applies the stored total to the bar.
    */
-  public void setTotalSize(long paramLong)
+  public void setTotalSize(long total)
   {
-    this.totalSize = paramLong;
+    this.totalSize = total;
     if (this.progressBar != null)
     {
-      this.progressBar.setLongMax(paramLong);
+      this.progressBar.setLongMax(total);
       updateViews();
     }
   }
 
-  public void setUsedSize(long paramLong)
+  public void setUsedSize(long used)
   {
-    this.progressBar.setLongProgress(paramLong);
+    this.progressBar.setLongProgress(used);
     updateViews();
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    View localView = LayoutInflater.from(getContext()).inflate(AppResources.AppLayouts.storageSpaceDialog, null);
-    this.progressBar = ((ProgressLar)localView.findViewById(AppResources.AppViewIds.storageProgress));
-    this.percentView = ((TextView)localView.findViewById(AppResources.AppViewIds.storagePercent));
-    this.sizeView = ((TextView)localView.findViewById(AppResources.AppViewIds.storageSize));
+    View view = LayoutInflater.from(getContext()).inflate(AppResources.AppLayouts.storageSpaceDialog, null);
+    this.progressBar = ((ProgressLar)view.findViewById(AppResources.AppViewIds.storageProgress));
+    this.percentView = ((TextView)view.findViewById(AppResources.AppViewIds.storagePercent));
+    this.sizeView = ((TextView)view.findViewById(AppResources.AppViewIds.storageSize));
     this.percentFormat = NumberFormat.getPercentInstance();
-    setView(localView);
+    setView(view);
     // messageResId must be set before the dialog is created.
     setMessage(getContext().getString(this.messageResId));
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.progressBar.setLongMax(this.totalSize);
   }
 
