@@ -208,13 +208,13 @@ public class DropboxClient extends Thread {
 		resultCode = -1;
 		try {
 			// At most 10000 entries are listed when list is true.
-			DropboxAPI.Entry ldroboxDirent1 = dropboxApi.metadata(path, 10000, localHash, list, null);
-			if (null == ldroboxDirent1) {
+			DropboxAPI.Entry entry = dropboxApi.metadata(path, 10000, localHash, list, null);
+			if (null == entry) {
 				resultCode = 0;
 				report(false, null, (DropboxAPI.Entry) null);
 			} else {
 				resultCode = 1;
-				report(true, null, ldroboxDirent1);
+				report(true, null, entry);
 			}
 		} catch (DropboxUnlinkedException ex) {
 			resultCode = 401;
@@ -226,14 +226,14 @@ public class DropboxClient extends Thread {
 	}
 
 	/**
-	 * caller is the folder path; run passes _path here.
+	 * path is the folder path; run passes _path here.
 	 */
-	private void doCreateFolder(String caller) {
+	private void doCreateFolder(String path) {
 		resultCode = -1;
 		
 		try {
-			DropboxAPI.Entry caldroboxEntry = dropboxApi.createFolder(caller);
-			if (null == caldroboxEntry) {
+			DropboxAPI.Entry entry = dropboxApi.createFolder(path);
+			if (null == entry) {
 				resultCode = 0;
 				report(false, null);
 			} else {
@@ -396,7 +396,7 @@ public class DropboxClient extends Thread {
 		}
 	}
 
-	private void deleteFile(String caller1, String path) {
+	private void deleteFile(String caller, String path) {
 		resultCode = -1;
 		try {
 			dropboxApi.delete(path);
