@@ -298,8 +298,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                     }
 
                     @Override
-                    public int compare(Object obj, Object obj2) {
-                        return compareItems((FileItem) obj, (FileItem) obj2);
+                    public int compare(Object left, Object right) {
+                        return compareItems((FileItem) left, (FileItem) right);
                     }
                 };
                 break;
@@ -333,8 +333,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                     }
 
                     @Override
-                    public int compare(Object obj, Object obj2) {
-                        return compareItems((FileItem) obj, (FileItem) obj2);
+                    public int compare(Object left, Object right) {
+                        return compareItems((FileItem) left, (FileItem) right);
                     }
                 };
                 break;
@@ -357,8 +357,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                     }
 
                     @Override
-                    public int compare(Object obj, Object obj2) {
-                        return compareItems((FileItem) obj, (FileItem) obj2);
+                    public int compare(Object left, Object right) {
+                        return compareItems((FileItem) left, (FileItem) right);
                     }
                 };
                 break;
@@ -374,8 +374,8 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                     }
 
                     @Override
-                    public int compare(Object obj, Object obj2) {
-                        return compareItems((FileItem) obj, (FileItem) obj2);
+                    public int compare(Object left, Object right) {
+                        return compareItems((FileItem) left, (FileItem) right);
                     }
                 };
                 break;

@@ -9,5 +9,5 @@ public abstract interface ThumbnailTarget
 {
   public abstract int getMaxSize();
 
-  public abstract void setThumbnail(Bitmap paramBitmap);
+  public abstract void setThumbnail(Bitmap bitmap);
 }

@@ -13,13 +13,13 @@ class SugarSyncAccount$5
    final SugarSyncAccount owner;
    final ActivityHost     host;
    
-   SugarSyncAccount$5 (SugarSyncAccount paramSugarSyncAccount, ActivityHost paramActivityHost) {
-      owner = paramSugarSyncAccount;
-      host = paramActivityHost;
+   SugarSyncAccount$5 (SugarSyncAccount account, ActivityHost activityHost) {
+      owner = account;
+      host = activityHost;
    }
 
    @Override
-   public void onDismiss(DialogInterface paramDialogInterface) {
+   public void onDismiss(DialogInterface dialog) {
     owner.login(owner.loginListener, host);
    }
 }
