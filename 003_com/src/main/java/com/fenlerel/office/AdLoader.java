@@ -55,8 +55,7 @@ public class AdLoader extends Thread {
 	 */
 	public static boolean isAdsEnabled(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("AdsPrefs", 0);
-		boolean isEnabled = prefs.getBoolean("isEnabled", true);
-		return isEnabled;
+		return prefs.getBoolean("isEnabled", true);
 	}
 	
 	/**

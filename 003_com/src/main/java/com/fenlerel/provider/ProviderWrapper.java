@@ -23,8 +23,7 @@ public class ProviderWrapper extends ContentProvider
             .authority(getAuthority(context))
             .appendPath(uri.toString())
             .appendPath(Integer.toHexString(nextRequestId()));
-        Uri res = dstUri.build();
-        return res;
+        return dstUri.build();
     }
 
     private synchronized static int nextRequestId()

@@ -34,8 +34,7 @@ public final class ZipProvider extends Provider {
   }
 
   private static p findEntry(v zipArchive, final Uri zipUri) {
-    p entry = zipArchive.lH(ZipUris.getEntryPath(zipUri));
-    return entry;
+    return zipArchive.lH(ZipUris.getEntryPath(zipUri));
   }
 
   @Override
@@ -64,8 +63,7 @@ public final class ZipProvider extends Provider {
   public String getType(Uri uri) {
     String path = ZipUris.getEntryPath(uri);
     String ext = LocalFileItem.extractExtension(path);
-    String type = LocalFileItem.getMimeTypeForExtension(ext);
-    return type;
+    return LocalFileItem.getMimeTypeForExtension(ext);
   }
 
   @Override
@@ -74,8 +72,7 @@ public final class ZipProvider extends Provider {
     String password = ZipUris.getPassword(zipUri);
     v archive = openArchive(getContext(), zipUri);
     p entry = findEntry(archive, zipUri);
-    InputStream stream = archive.a(entry, password);
-    return stream;
+    return archive.a(entry, password);
   }
 
   @Override

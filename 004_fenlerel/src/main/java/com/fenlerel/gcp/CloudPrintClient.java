@@ -220,8 +220,7 @@ public class CloudPrintClient implements AuthListener {
         try {
             // A response without "success" is reported as GCloudPrintException rather than as
             // false.
-            boolean success = json.getBoolean("success");
-            return success;
+            return json.getBoolean("success");
         } catch (JSONException e) {
             throw new GCloudPrintException();
         }
@@ -251,8 +250,7 @@ public class CloudPrintClient implements AuthListener {
         JSONObject json = newRequest().postJson(serverUrl(), "deletejob?jobid=" + jobID, _authToken, null);
 
         try {
-            boolean success = json.getBoolean("success");
-            return success;
+            return json.getBoolean("success");
         } catch (JSONException e) {
             throw new GCloudPrintException();
         }

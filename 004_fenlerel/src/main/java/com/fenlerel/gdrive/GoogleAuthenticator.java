@@ -140,8 +140,7 @@ public class GoogleAuthenticator {
                 new GsonFactory(),
                 ro).setRootUrl(getApiUrl()).build();
 
-        com.google.api.services.oauth2.model.Userinfo userInfoService = builder.userinfo().get().execute();
-        return userInfoService;
+        return builder.userinfo().get().execute();
     }
 
     /**

@@ -176,8 +176,7 @@ public class PrinterDetailsActivity extends Activity implements DialogInterface.
 
     private ArrayAdapter<PrintJob> getJobAdapter()
     {
-        ArrayAdapter<PrintJob> adapter = (ArrayAdapter<PrintJob>) jobList.getAdapter();
-        return adapter;
+        return (ArrayAdapter<PrintJob>) jobList.getAdapter();
     }
 
     private void openSettings()

@@ -79,8 +79,7 @@ public class PrintersActivity extends ListActivity implements DialogInterface.On
 
     private ArrayAdapter<Printer> getPrinterAdapter()
     {
-        ArrayAdapter<Printer> adapter = (ArrayAdapter<Printer>) getListView().getAdapter();
-        return adapter;
+        return (ArrayAdapter<Printer>) getListView().getAdapter();
     }
 
     private void loadPrinters()

@@ -487,8 +487,7 @@ public class LocalFileItem extends FileListItem
 
 	public static String toFileUri(File file)
 	{
-		String uri = "file://" + Uri.encode(file.getAbsolutePath(), "/");
-		return uri;
+		return "file://" + Uri.encode(file.getAbsolutePath(), "/");
 	}
 	
 	/**
@@ -550,15 +549,13 @@ public class LocalFileItem extends FileListItem
 	@Override
 	public long lastModified()
 	{
-		long lastModified = _file.lastModified();
-		return lastModified;
+		return _file.lastModified();
 	}
 
 	@Override
 	public int getPriority()
 	{
-		int count = countFiles(_file);
-		return count;
+		return countFiles(_file);
 	}
 	
 	/**
@@ -688,15 +685,13 @@ public class LocalFileItem extends FileListItem
 	public long getFileSize()
 	{
 		// Directories always report size 0.
-		long size = directory ? 0 : _file.length();
-		return size;
+		return directory ? 0 : _file.length();
 	}
 
 	@Override
 	public String getUriString()
 	{
-		String uri = toFileUri(_file);
-		return uri;
+		return toFileUri(_file);
 	}
 	
 	@Override
@@ -714,8 +709,7 @@ public class LocalFileItem extends FileListItem
 	{
 		// Works from the file name only. The constructor's mime is not used, and directories pass
 		// null and get "".
-		String mime = getMimeTypeForExtension(getSubtitle());
-		return mime;
+		return getMimeTypeForExtension(getSubtitle());
 	}
     
 	@Override
@@ -751,16 +745,14 @@ public class LocalFileItem extends FileListItem
 	public boolean hasThumbnail() 
 	{
 		// Depends on the iconType given at construction, not on the extension.
-		boolean hasThumbnail = iconType == AppDrawables.small_image;
-		return hasThumbnail;
+		return iconType == AppDrawables.small_image;
 	}
 	
 	@Override
 	public InputStream getInputStream() throws FileNotFoundException
 	{
 		// The caller owns the stream and must close it. Directories give null.
-		InputStream inputStream = isDirectory() ? null : new FileInputStream(_file);
-		return inputStream;
+		return isDirectory() ? null : new FileInputStream(_file);
 	}
 	
 	@Override

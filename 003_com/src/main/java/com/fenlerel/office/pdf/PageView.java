@@ -651,8 +651,7 @@ public class PageView extends View {
 	protected float getFitScale(PageState page) {
 		float fitWidthScale = getFitWidthScale(page);
 		float fitHeightScale = (float)getHeight() / page.height;
-		float fitScale = (fitHeightScale < fitWidthScale) ? fitHeightScale : fitWidthScale; 
-		return fitScale;
+		return (fitHeightScale < fitWidthScale) ? fitHeightScale : fitWidthScale;
 	}
 
 	protected void zoomTo(float scale, float oldScale,

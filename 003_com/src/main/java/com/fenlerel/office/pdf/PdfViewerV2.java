@@ -322,14 +322,12 @@ public class PdfViewerV2 extends FileOpenActivity implements PdfDocument.BitmapL
 
   public int getScreenWidth()
   {
-    int screenWidth = getResources().getDisplayMetrics().widthPixels;
-    return screenWidth;
+    return getResources().getDisplayMetrics().widthPixels;
   }
 
   public int getScreenHeight()
   {
-    int screenHeight = getResources().getDisplayMetrics().heightPixels;
-    return screenHeight;
+    return getResources().getDisplayMetrics().heightPixels;
   }
 
   @SuppressLint("NewApi")

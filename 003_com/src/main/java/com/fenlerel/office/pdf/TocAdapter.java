@@ -48,8 +48,7 @@ public class TocAdapter extends a<TOCItem> implements AdapterView.OnItemClickLis
 		// example, bpg() 40, level 2 and bpf() true give 60.
 		final float unit = 0.5f * bpg();
 		final int level = node.getLevel();
-		final int marginLeft = (int) (unit * (level + (bpf() ? 1 : 0)));
-        return marginLeft;
+        return (int) (unit * (level + (bpf() ? 1 : 0)));
 	}
 	
 	@Override

@@ -295,8 +295,7 @@ public final class RecentFilesClient
 
       if (reply != null)
       {
-        byte[] state = reply.getByteArray("s");
-        return state;
+        return reply.getByteArray("s");
       }
     }
 

@@ -68,8 +68,7 @@ public class ThumbnailScanner implements MediaScannerConnection.MediaScannerConn
                 // whose last segment is not a numeric image id.
                 try{
                         int imageID = Integer.parseInt(this.scannedUri.getLastPathSegment());
-                        Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), imageID, MediaStore.Images.Thumbnails.MINI_KIND, null);
-                        return bitmap;                          
+                        return MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), imageID, MediaStore.Images.Thumbnails.MINI_KIND, null);
                 }
                 catch (Throwable ex){
                         return null;

@@ -324,8 +324,7 @@ public abstract class SpellChecker {
 					suggestions[a]=si.getSuggestionAt(a);
 				}
 			}
-			SuggestionsInfo res = new SuggestionsInfo(si.getSuggestionsAttributes(),suggestions,si.getCookie(),si.getSequence());
-			return res;
+			return new SuggestionsInfo(si.getSuggestionsAttributes(),suggestions,si.getCookie(),si.getSequence());
 		}
 
 		@Override

@@ -56,8 +56,7 @@ public class MenuBuilder
     @Override
     public MenuItem add(int groupId, int itemId, int order, CharSequence itemTitle)
     {
-        MenuItem item = addItem(groupId, itemId, order, itemTitle);
-        return item;
+        return addItem(groupId, itemId, order, itemTitle);
     }
 
     @Override

@@ -41,8 +41,7 @@ public final class AttachmentProvider extends Provider
     Uri messageUri = AttachmentUris.getMessageUri(uri);
     MailStore store = MailStore.getInstance(context);
     MailMessage message = (MailMessage) store.loadMessage(messageUri);
-    MailAttachment attachment = message.getAttachment(AttachmentUris.getIndex(uri));
-    return attachment;
+    return message.getAttachment(AttachmentUris.getIndex(uri));
   }
 
   @Override

@@ -376,8 +376,7 @@ public class SkyDriveAccount extends BaseAccount implements
             // The entry is built from a fresh GET of the uploaded item, not from the upload reply.
             String assetId = upload.getString("id");
             JSONObject asset = liveClient.get(assetId).getResult();
-            SkyDriveEntry entry = toEntry(asset, uri);
-            return entry;
+            return toEntry(asset, uri);
         } catch (JSONException e) {
             throw new SkyDriveException(e);
         }
