@@ -58,10 +58,9 @@ public class FilePickerMode extends IntentNavigationHandler
       canSelect = true;
       if (uri.getScheme().equals("account"))
         canSelect = this.browser.accountManager().isFolderUri(this.browser.currentUri);
-      FileBrowser fileBrowser = this.browser;
       // Select is off at the root, for remote files, while a listing loads, or for an unavailable
       // account.
-      if ((fileBrowser.isRootShown) || ((this.browser.isRemoteFiles) || (this.browser.loadTask != null) || (!canSelect)))
+      if ((this.browser.isRootShown) || ((this.browser.isRemoteFiles) || (this.browser.loadTask != null) || (!canSelect)))
         canSelect = false;
       enabled = canSelect;
     }

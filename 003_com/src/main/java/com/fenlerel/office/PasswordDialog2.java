@@ -92,9 +92,7 @@ public class PasswordDialog2 extends Dialog
     CharSequence text;
     if (this.message == null)
     {
-      Context context = getContext();
-      int resId = AppResources.AppStrings.passwordRequired;
-      text = context.getString(resId);
+      text = getContext().getString(AppResources.AppStrings.passwordRequired);
     }
     else
     {

@@ -167,8 +167,7 @@ final class RecentFilesDb
 
   public void saveThumbnail(String uri, byte[] thumb, int width, int height)
   {
-    SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-    updateThumbnail(db, uri, thumb, width, height);
+    updateThumbnail(this.dbHelper.getWritableDatabase(), uri, thumb, width, height);
   }
 
   public void addRecent(String name, String uri)
