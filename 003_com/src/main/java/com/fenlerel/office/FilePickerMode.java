@@ -1,5 +1,6 @@
 package com.fenlerel.office;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -110,8 +111,8 @@ public class FilePickerMode extends IntentNavigationHandler
     {
       Intent result = new Intent();
       result.setData(this.browser.currentUri);
-      // -1 is RESULT_OK; the chosen folder's URI is passed as the intent data.
-      this.browser.setResult(-1, result);
+      // The chosen folder's URI is passed as the intent data.
+      this.browser.setResult(Activity.RESULT_OK, result);
       this.browser.finish();
     }
     else if (id == AppResources.AppViewIds.newFolder)

@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -84,7 +85,7 @@ public class PasswordConfirmDialog extends Dialog
     setTitle(AppResources.AppStrings.setPasswordTitle);
     Window window = getWindow();
     // Full width and wrapped height. Input mode 36 shows the keyboard and pans the window.
-    window.setLayout(-1, -2);
+    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     window.setSoftInputMode(36);
     if (saveInstanceState != null)
     {
@@ -163,12 +164,12 @@ public class PasswordConfirmDialog extends Dialog
   public boolean onKey(View view, int keyCode, KeyEvent event)
   {
     boolean isEnter;
-    // 66 is the Enter key. Both its down and up events are consumed, and only the up event acts.
-    if (keyCode == 66)
+    // Both the Enter key's down and up events are consumed, and only the up event acts.
+    if (keyCode == KeyEvent.KEYCODE_ENTER)
       isEnter = true;
     else
       isEnter = false;
-    if ((isEnter) && (event.getAction() == 1))
+    if ((isEnter) && (event.getAction() == KeyEvent.ACTION_UP))
       onOkPressed();
     return isEnter;
   }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -86,8 +87,8 @@ public class PasswordDialog2 extends Dialog
   {
     super.onCreate(savedInstanceState);
     Window window = getWindow();
-    // Feature 1 removes the title. It has to be requested before setContentView.
-    window.requestFeature(1);
+    // The no-title feature has to be requested before setContentView.
+    window.requestFeature(Window.FEATURE_NO_TITLE);
     setContentView(AppResources.AppLayouts.passwordDialog);
     CharSequence text;
     if (this.message == null)
@@ -101,19 +102,19 @@ public class PasswordDialog2 extends Dialog
     }
     ((TextView)findViewById(AppResources.AppViewIds.passwordMessage)).setText(text + "\n" + getContext().getString(AppResources.AppStrings.enterPassword));
     // Full width and wrapped height; input mode 36 shows the keyboard and pans the window.
-    window.setLayout(-1, -2);
+    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     window.setSoftInputMode(36);
   }
 
   public boolean onKey(View view, int keyCode, KeyEvent event)
   {
     boolean isEnter;
-    // 66 is Enter. Both its key events are consumed, and only the up event submits.
-    if (keyCode == 66)
+    // Both Enter key events are consumed, and only the up event submits.
+    if (keyCode == KeyEvent.KEYCODE_ENTER)
       isEnter = true;
     else
       isEnter = false;
-    if ((isEnter) && (event.getAction() == 1))
+    if ((isEnter) && (event.getAction() == KeyEvent.ACTION_UP))
     {
       this.password = getPasswordText();
       dismiss();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ public class PercentProgressDialog extends Dialog
   {
     super.onCreate(savedInstanceState);
     // Must come before setContentView, or the window rejects the feature request.
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(AppResources.AppLayouts.percentProgressDialog);
     setCancelable(true);
     TextView messageView = (TextView)findViewById(AppResources.AppViewIds.progressMessage);

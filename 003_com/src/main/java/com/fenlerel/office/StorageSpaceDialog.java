@@ -2,8 +2,10 @@ package com.fenlerel.office;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,8 +61,8 @@ public class StorageSpaceDialog extends AlertDialog
     text.append(formatSize(used)).append(" / ").append(formatSize(this.totalSize));
     this.sizeView.setText(text.toString());
     SpannableString percentText = new SpannableString(this.percentFormat.format(fraction));
-    // Makes the whole percent text bold (style 1 is bold, flag 33 is exclusive-exclusive).
-    percentText.setSpan(new StyleSpan(1), 0, percentText.length(), 33);
+    // Makes the whole percent text bold.
+    percentText.setSpan(new StyleSpan(Typeface.BOLD), 0, percentText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     this.percentView.setText(percentText);
   }
 

@@ -32,9 +32,9 @@ public final class RecentFilesClient
 
   private static void sendMessage(Context context, Message message)
   {
-    // Flag 1 is BIND_AUTO_CREATE. MessageSender sends the message and then unbinds. If binding
+    // MessageSender sends the message and then unbinds. If binding
     // fails no callback ever runs, so the message is returned to the pool here.
-    if (!context.bindService(new Intent(context, RecentFilesService.class), new MessageSender(message, context), 1))
+    if (!context.bindService(new Intent(context, RecentFilesService.class), new MessageSender(message, context), Context.BIND_AUTO_CREATE))
       message.recycle();
   }
 
@@ -97,7 +97,7 @@ public final class RecentFilesClient
   {
     ListRequest request = new ListRequest(context, withThumbnails);
 
-    if (!context.bindService(new Intent(context, RecentFilesService.class), request, 1))
+    if (!context.bindService(new Intent(context, RecentFilesService.class), request, Context.BIND_AUTO_CREATE))
       return null;
 
     // Block until the service has delivered all pages of the list
@@ -241,8 +241,8 @@ public final class RecentFilesClient
 
           if (bitmap != null)
           {
-            // Density 0 is DENSITY_NONE, so the bitmap is not rescaled when drawn.
-            bitmap.setDensity(0);
+            // The bitmap is not rescaled when drawn.
+            bitmap.setDensity(Bitmap.DENSITY_NONE);
             bitmaps[i] = bitmap;
           }
         }
@@ -278,7 +278,7 @@ public final class RecentFilesClient
   {
     StateRequest request = new StateRequest(context, uri);
 
-    if (context.bindService(new Intent(context, RecentFilesService.class), request, 1))
+    if (context.bindService(new Intent(context, RecentFilesService.class), request, Context.BIND_AUTO_CREATE))
     {
       synchronized (request)
       {

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -149,9 +150,9 @@ final class RecentFilesDb
       try
       {
         result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-        result.setDensity(0);
+        result.setDensity(Bitmap.DENSITY_NONE);
         Canvas canvas = new Canvas(result);
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(source, 0.0F, 0.0F, null);
         source.recycle();
         copied = true;
@@ -345,7 +346,7 @@ final class RecentFilesDb
       try
       {
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.setDensity(0);
+        bitmap.setDensity(Bitmap.DENSITY_NONE);
         bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
         // copyOpaque recycles the raw bitmap, so only the compressed bytes survive.
         thumb = RecentFilesClient.compressBitmap(RecentFilesDb.copyOpaque(bitmap));
