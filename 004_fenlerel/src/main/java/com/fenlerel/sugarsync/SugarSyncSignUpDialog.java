@@ -47,7 +47,7 @@ public class SugarSyncSignUpDialog extends CredentialsDialog implements View.OnC
         // passwords match.
         getConfirmPasswordField().addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
+            public void onTextChanged(CharSequence s, int start, int before, int count)
             {
                 ;
             }

@@ -36,8 +36,8 @@ public class DecryptingInputStream extends InputStream {
 	}
 	
 	@Override
-	public synchronized void mark(int arg0) {
-		source.mark(arg0);
+	public synchronized void mark(int readlimit) {
+		source.mark(readlimit);
 		markPosition = position;
 	}
 
@@ -88,8 +88,8 @@ public class DecryptingInputStream extends InputStream {
 	}
 	
 	@Override
-	public long skip(long arg0) throws IOException {
-		long count = source.skip(arg0);
+	public long skip(long n) throws IOException {
+		long count = source.skip(n);
 		
 		position += count;
 		cipher.skipBytes(count);

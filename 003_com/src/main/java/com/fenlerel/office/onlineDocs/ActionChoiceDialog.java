@@ -77,7 +77,7 @@ public class ActionChoiceDialog extends android.app.Dialog
 		}
 		catch (Throwable ex) {}
 	}
-	public void onClick(DialogInterface arg0, int arg1)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		//не используется 
 	}

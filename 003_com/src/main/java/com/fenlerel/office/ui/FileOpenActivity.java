@@ -997,7 +997,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
             dialog = alertDialog;
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int which) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     switch (which) {
                     case AlertDialog.BUTTON_NEUTRAL:
                         requestSaveDialog(ACTION_PRINT);
@@ -1482,7 +1482,7 @@ public abstract class FileOpenActivity extends ExitOnDestroyActivity implements 
         protected abstract void onDecryptSuccess();
 
         @Override
-        public final void onCancel(DialogInterface arg0) {
+        public final void onCancel(DialogInterface dialog) {
             onPasswordCancelled();
         }
     }

@@ -456,7 +456,7 @@ public abstract class SpellChecker {
 		private ServiceConnection serviceConnection = new ServiceConnection() {
 
 			@Override
-			public void onServiceConnected(ComponentName arg0, IBinder binder) {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
 				serviceMessenger = new Messenger(binder);
 				// Requests are accepted only after this point. Binding is asynchronous, so calls
 				// made right after construction are logged and dropped.
@@ -464,7 +464,7 @@ public abstract class SpellChecker {
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName name) {
 				// Runs when the service process dies, so isSessionDisconnected reports true
 				// afterwards.
 				serviceMessenger = null;
@@ -486,7 +486,7 @@ public abstract class SpellChecker {
 		}
 
 		@Override
-		public void getSuggestions(TextInfo textInfo, int arg1)
+		public void getSuggestions(TextInfo textInfo, int suggestionsLimit)
 		{
 			if (serviceMessenger != null)
 			{
@@ -499,7 +499,7 @@ public abstract class SpellChecker {
 				// A single word is wrapped in a one-element array so the same MessageDTO format
 				// serves all requests.
 				textInfoArray[0] = textInfo;
-				MessageDTO dto = new MessageDTO(textInfoArray,arg1,localeString);
+				MessageDTO dto = new MessageDTO(textInfoArray,suggestionsLimit,localeString);
 				msgData.putParcelable("TEXT_INFO", dto);
 
 				msg.setData(msgData);
@@ -521,7 +521,7 @@ public abstract class SpellChecker {
 		}
 
 		@Override
-		public void getSentenceSuggestions(TextInfo[] textInfo, int arg1)
+		public void getSentenceSuggestions(TextInfo[] textInfo, int suggestionsLimit)
 		{
 			if (serviceMessenger != null)
 			{
@@ -529,7 +529,7 @@ public abstract class SpellChecker {
 				Message msg = Message.obtain();
 				msg.what = 1;
 				Bundle msgData = new Bundle();
-				MessageDTO dto = new MessageDTO(textInfo,arg1,localeString);
+				MessageDTO dto = new MessageDTO(textInfo,suggestionsLimit,localeString);
 				msgData.putParcelable("TEXT_INFO", dto);
 				msg.setData(msgData);
 				msg.replyTo = replyMessenger;
@@ -595,14 +595,14 @@ public abstract class SpellChecker {
 		}
 
 		@Override
-		public void getSuggestionsForAll(TextInfo[] textInfo, int arg1, boolean arg2) {
+		public void getSuggestionsForAll(TextInfo[] textInfo, int suggestionsLimit, boolean sequentialWords) {
 			if (serviceMessenger != null)
 			{
 				String localeString = this.locale == null ? "" : this.locale.toString();
 				Message msg = Message.obtain();
 				msg.what = 9;
 				Bundle msgData = new Bundle();
-				MessageDTO dto = new MessageDTO(textInfo,arg1,localeString);
+				MessageDTO dto = new MessageDTO(textInfo,suggestionsLimit,localeString);
 				msgData.putParcelable("TEXT_INFO", dto);
 				msg.setData(msgData);
 				msg.replyTo = replyMessenger;
