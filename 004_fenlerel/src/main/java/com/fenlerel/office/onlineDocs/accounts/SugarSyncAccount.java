@@ -215,7 +215,7 @@ public class SugarSyncAccount extends BaseAccount
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, null)
 			.create();
-		dialog.setOnDismissListener(new SugarSyncAccount$5(this, host));
+		dialog.setOnDismissListener(new SugarSyncLoginRetryListener(this, host));
 		dialog.show();
 	}
 

@@ -8,12 +8,12 @@ import com.fenlerel.office.ActivityHost;
  * On dialog dismissal, restarts login for the owning account with its stored listener and the same
  * host.
  */
-class SugarSyncAccount$5
+class SugarSyncLoginRetryListener
         implements DialogInterface.OnDismissListener {
    final SugarSyncAccount owner;
    final ActivityHost     host;
    
-   SugarSyncAccount$5 (SugarSyncAccount account, ActivityHost activityHost) {
+   SugarSyncLoginRetryListener (SugarSyncAccount account, ActivityHost activityHost) {
       owner = account;
       host = activityHost;
    }
