@@ -16,7 +16,7 @@ public class Fixed implements cm {
 		}else{
 			int requiredLength = integerDigitsLength + decimals + 1;
 			if( requiredLength > resultLength ) {
-				result = result + com.google.a.a.b.g("0", requiredLength - resultLength);
+				result = result + com.google.common.base.Strings.repeat("0", requiredLength - resultLength);
 				resultLength = requiredLength;
 			}
 		}
