@@ -212,8 +212,7 @@ public class FileBrowserPage extends IntentNavigationHandler implements AdapterV
 		recentEntries = ads;
 		recentLoader = null;
 
-		final FileBrowser fb = browser;
-		fb.runOnUiThread(new Runnable() {
+		browser.runOnUiThread(new Runnable() {
 			public void run()
 			{
 				populateRecentList();
@@ -248,8 +247,7 @@ public class FileBrowserPage extends IntentNavigationHandler implements AdapterV
 		// Stored before posting so a file that arrives while paused stays recorded.
 		pendingPath = path;
 
-		final FileBrowser fb = browser;
-		fb.runOnUiThread(new Runnable() {
+		browser.runOnUiThread(new Runnable() {
 			public void run()
 			{
 				if(paused==false && pendingPath != null)

@@ -612,8 +612,7 @@ public class GoogleDriveClient implements AuthListener
             @Override
             public void run() 
             {
-                GoogleAuthenticator authenticator = activityAuthenticator;
-                authenticator.authorize(GoogleAuthenticator.GoogleServiceType.GDRIVE);
+                activityAuthenticator.authorize(GoogleAuthenticator.GoogleServiceType.GDRIVE);
             }            
         });
         

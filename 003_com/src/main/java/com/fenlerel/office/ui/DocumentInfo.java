@@ -24,8 +24,7 @@ public class DocumentInfo implements Serializable
 
     public DocumentInfo (Uri uri)
     {
-        Uri dataPath = uri;
-        populate (uri, AccountFileHelper.getAccountName (uri), false, dataPath.getPath ());
+        populate (uri, AccountFileHelper.getAccountName (uri), false, uri.getPath ());
     }
 
     public DocumentInfo (Uri uri, Uri dataPath)
