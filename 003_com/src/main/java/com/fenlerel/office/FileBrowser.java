@@ -394,12 +394,12 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     private void showEmptyMessage() {
         TextView view = (TextView) findViewById(R.id.empty_list_message);
         view.setText(emptyMessageId());
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         setListAdapter(null);
     }
 
     private void showListView(AbsListView vs, int topItem) {
-        vs.setVisibility(0);
+        vs.setVisibility(View.VISIBLE);
         if (this.itemArray != null && this.itemArray.length > 0) {
             // Checkboxes never appear for remote or recent files, or when showCheckboxes is off,
             // as loadUri sets it for a picker.
@@ -420,7 +420,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     private void hideListView(AbsListView vs) {
         // 8 is GONE. Listeners are removed so the hidden view delivers no clicks or context menus.
         if (8 != vs.getVisibility()) {
-            vs.setVisibility(8);
+            vs.setVisibility(View.GONE);
             vs.setOnItemClickListener(null);
             vs.setOnCreateContextMenuListener(null);
         }
@@ -453,7 +453,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         sel.setCut(doCut);
         sel.setBaseUri(this.currentUri.toString());
         sel.saveItems();
-        Toast.makeText(this, getResources().getQuantityString(messageId, this.checkedCount, Integer.valueOf(this.checkedCount)), 0).show();
+        Toast.makeText(this, getResources().getQuantityString(messageId, this.checkedCount, Integer.valueOf(this.checkedCount)), Toast.LENGTH_SHORT).show();
         clearSelection();
     }
 
@@ -469,7 +469,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         this.nonRemovableCount = 0;
         this.folderCount = 0;
         if (this.itemArray != null && this.itemArray.length > 0) {
-            findViewById(R.id.empty_list_message).setVisibility(8);
+            findViewById(R.id.empty_list_message).setVisibility(View.GONE);
             if (!this.isRootShown && !this.isRecentFiles && !this.isRemoteFiles && !this.isNewDocScreen) {
                 sortItems();
             }
@@ -631,7 +631,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             }
             this.itemArray = items;
             if (this.itemArray.length > 0) {
-                findViewById(R.id.empty_list_message).setVisibility(8);
+                findViewById(R.id.empty_list_message).setVisibility(View.GONE);
                 showListView(currentListView(), firstChanged);
             }
             updateSelectionUi();
@@ -753,7 +753,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     private void createLocalFolder(String name) {
         File goal = new File(this.currentUri.getPath(), name);
         if (!goal.mkdir()) {
-            Toast.makeText(this, String.format(getText(R.string.create_folder_failed).toString(), name), 1).show();
+            Toast.makeText(this, String.format(getText(R.string.create_folder_failed).toString(), name), Toast.LENGTH_LONG).show();
         } else {
             MediaStoreUpdater.scanFile(goal.getAbsolutePath(), this);
         }
@@ -1047,7 +1047,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
 
     private void prepareListViews() {
         boolean imagesOnly = false;
-        findViewById(R.id.empty_list_message).setVisibility(8);
+        findViewById(R.id.empty_list_message).setVisibility(View.GONE);
         if (this.isPickerAction) {
             String type = getIntent().getType();
             if (type != null && type.startsWith("image/")) {
@@ -1118,7 +1118,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             String fileName = src.substring(pos + 1);
             Uri uri = Uri.parse(folderString);
             if (uri.getScheme().equals("file") && !new File(uri.getPath()).exists()) {
-                Toast.makeText(this, R.string.folder_not_found, 0).show();
+                Toast.makeText(this, R.string.folder_not_found, Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent("android.intent.action.VIEW", uri, this, FileBrowser.class);
                 intent.putExtra("selectName", fileName);
@@ -1186,7 +1186,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
             if (intent != null && intent.getAction() != null && this.isPickerAction) {
                 this.showCheckboxes = false;
                 if (this.toolbar != null) {
-                    this.toolbar.setVisibility(8);
+                    this.toolbar.setVisibility(View.GONE);
                 }
             }
             if (intent != null && intent.getData() != null) {
@@ -1748,7 +1748,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(FileBrowser.this, getString(R.string.file_not_found, name), 0).show();
+                            Toast.makeText(FileBrowser.this, getString(R.string.file_not_found, name), Toast.LENGTH_SHORT).show();
                             FileBrowser.this.finishOrRefresh();
                         }
                     });
@@ -1905,7 +1905,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         if (!started) {
             Intent intent = new Intent();
             intent.setDataAndType(Uri.fromFile(file), mimeType);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
@@ -2000,7 +2000,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                     reload();
                     return;
                 }
-                Toast.makeText(this, String.format(getText(R.string.rename_failed).toString(), newName), 1).show();
+                Toast.makeText(this, String.format(getText(R.string.rename_failed).toString(), newName), Toast.LENGTH_LONG).show();
             }
         } catch (SecurityException e) {
         }
@@ -2184,13 +2184,13 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 0:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     accountManager().removeAccount((BaseAccount) data.getSerializableExtra("com.fenlerel.office.onlineDocs.SelectAccountActivity.account"));
                 }
                 break;
             case 1:
-                if (resultCode == -1) {
-                    setResult(-1, data);
+                if (resultCode == RESULT_OK) {
+                    setResult(RESULT_OK, data);
                     finish();
                 }
                 break;
@@ -2209,7 +2209,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 }
                 break;
             case 4:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     setResult(resultCode, data);
                     finish();
                 }
@@ -2316,7 +2316,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         ImageButton searchButton = (ImageButton) findViewById(R.id.search_button);
         if (searchButton != null) {
             searchButton.setOnClickListener(this);
-            searchButton.setVisibility(8);
+            searchButton.setVisibility(View.GONE);
         }
         ImageButton registerButton = (ImageButton) findViewById(R.id.register_button);
         if (registerButton != null) {
@@ -2856,7 +2856,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         // crosses zero.
         if (this.checkedCount == 0) {
             if (titleTv != null) {
-                titleTv.setVisibility(4);
+                titleTv.setVisibility(View.INVISIBLE);
             }
             if (this.toolbar != null) {
                 this.toolbar.setMenuResource(this.browserDelegate.getMenuResId());
@@ -2864,7 +2864,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         } else {
             if (titleTv != null) {
                 titleTv.setText(getResources().getQuantityString(R.plurals.items_selected, this.checkedCount, Integer.valueOf(this.checkedCount)));
-                titleTv.setVisibility(0);
+                titleTv.setVisibility(View.VISIBLE);
             }
             if (this.toolbar != null) {
                 this.toolbar.setMenuResource(R.menu.file_browser_selection);
@@ -3180,7 +3180,7 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 FileBrowser.this.createFolder(name);
             } catch (SecurityException e) {
                 String message = String.format(FileBrowser.this.getText(R.string.create_folder_failed).toString(), name);
-                Toast.makeText(FileBrowser.this, message, 1).show();
+                Toast.makeText(FileBrowser.this, message, Toast.LENGTH_LONG).show();
             }
         }
     }
