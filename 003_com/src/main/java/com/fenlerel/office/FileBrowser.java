@@ -288,9 +288,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
         switch (sortOrder) {
             case 0:
                 cmp = new Comparator() {
-                    public int compareItems(FileItem g1, FileItem g2) {
-                        FileListEntry entry1 = g1.file;
-                        FileListEntry entry2 = g2.file;
+                    public int compareItems(FileItem left, FileItem right) {
+                        FileListEntry entry1 = left.file;
+                        FileListEntry entry2 = right.file;
                         if (entry1.isDirectory() == entry2.isDirectory()) {
                             return entry1.getKey().compareTo(entry2.getKey());
                         }
@@ -305,9 +305,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 break;
             case 1:
                 cmp = new Comparator() {
-                    public int compareItems(FileItem g1, FileItem g2) {
-                        FileListEntry entry1 = g1.file;
-                        FileListEntry entry2 = g2.file;
+                    public int compareItems(FileItem left, FileItem right) {
+                        FileListEntry entry1 = left.file;
+                        FileListEntry entry2 = right.file;
                         if (entry1.isDirectory() == entry2.isDirectory()) {
                             // Type order groups by subtitle. An entry without a subtitle sorts
                             // before one with a subtitle, and equal subtitles fall back to the
@@ -340,9 +340,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 break;
             case 2:
                 cmp = new Comparator() {
-                    public int compareItems(FileItem g1, FileItem g2) {
-                        FileListEntry entry1 = g1.file;
-                        FileListEntry entry2 = g2.file;
+                    public int compareItems(FileItem left, FileItem right) {
+                        FileListEntry entry1 = left.file;
+                        FileListEntry entry2 = right.file;
                         if (entry1.isDirectory() == entry2.isDirectory()) {
                             // Folders are ordered by key among themselves rather than by size.
                             if (entry1.isDirectory()) {
@@ -364,9 +364,9 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 break;
             case 3:
                 cmp = new Comparator() {
-                    public int compareItems(FileItem g1, FileItem g2) {
-                        FileListEntry entry1 = g1.file;
-                        FileListEntry entry2 = g2.file;
+                    public int compareItems(FileItem left, FileItem right) {
+                        FileListEntry entry1 = left.file;
+                        FileListEntry entry2 = right.file;
                         if (entry1.isDirectory() == entry2.isDirectory()) {
                             return Long.valueOf(entry1.lastModified()).compareTo(Long.valueOf(entry2.lastModified()));
                         }
