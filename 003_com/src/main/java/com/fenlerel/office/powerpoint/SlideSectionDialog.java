@@ -56,8 +56,8 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
     @Override
     public void onCancel(DialogInterface paramDialogInterface) {
         for (Map.Entry<GridView, SlideThumbnailsAdapter> entry : gridAdapters.entrySet()) {
-            ((GridView) entry.getKey()).setAdapter(null);
-            ((SlideThumbnailsAdapter) entry.getValue()).recycle();
+            entry.getKey().setAdapter(null);
+            entry.getValue().recycle();
         }
         callback.onCancelled();
     }
@@ -128,8 +128,8 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
         public void onClick(DialogInterface paramDialogInterface, int paramInt) {
             dismiss();
             for (Map.Entry<GridView, SlideThumbnailsAdapter> entry : gridAdapters.entrySet()) {
-                ((GridView) entry.getKey()).setAdapter(null);
-                ((SlideThumbnailsAdapter) entry.getValue()).recycle();
+                entry.getKey().setAdapter(null);
+                entry.getValue().recycle();
             }
         }
 
@@ -140,8 +140,8 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
         public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int selectedIdx, long paramLong) {
             dismiss();
             for (Map.Entry<GridView, SlideThumbnailsAdapter> entry : gridAdapters.entrySet()) {
-                ((GridView) entry.getKey()).setAdapter(null);
-                ((SlideThumbnailsAdapter) entry.getValue()).recycle();
+                entry.getKey().setAdapter(null);
+                entry.getValue().recycle();
             }
             callback.onItemSelected(_master, selectedIdx);
         }

@@ -196,7 +196,7 @@ public class PresentationContext
   }
 
   public ThemeBase getPart(String id) {
-    return (ThemeBase)this.parts.get(id);
+    return this.parts.get(id);
   }
 
   /**

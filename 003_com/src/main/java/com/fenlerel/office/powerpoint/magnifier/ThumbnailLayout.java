@@ -161,8 +161,8 @@ public class ThumbnailLayout
      */
     public void applyAlphas(ThumbnailView[] items, float[] scales)
     {
-        float s1 = scaledFalloff((int)this.count / 2);
-        fadeStep = scaledFalloff((int)this.count / 2 - 1) - s1;
+        float s1 = scaledFalloff(this.count / 2);
+        fadeStep = scaledFalloff(this.count / 2 - 1) - s1;
 
         final float maxValue = fadeStep;
         for (int i = 0; i < scales.length; i++)

@@ -53,7 +53,7 @@ public class ThumbnailsViewer extends RelativeLayout {
                 Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
 
-        return (int) (overlapBase);
+        return overlapBase;
     }
 
     /**

@@ -128,8 +128,8 @@ public class MotionBehavior extends AbstractBehaviorNode<cw> {
                 }
 
                 // motion between two given points
-                pathCalculator.getPath().moveTo((Float) motionSettings.aPc().first, (Float) motionSettings.aPc().second);
-                pathCalculator.getPath().lineTo((Float) motionSettings.aPd().first, (Float) motionSettings.aPd().second);
+                pathCalculator.getPath().moveTo(motionSettings.aPc().first, motionSettings.aPc().second);
+                pathCalculator.getPath().lineTo(motionSettings.aPd().first, motionSettings.aPd().second);
             } else {
                 // otherwise, the motion is relative to the current position
                 try {
@@ -138,7 +138,7 @@ public class MotionBehavior extends AbstractBehaviorNode<cw> {
                 }
                 // Example: left 10 and an offset of 5 draw a line from x 10 to x 15.
                 pathCalculator.getPath().moveTo(originalBounds.left, originalBounds.top);
-                pathCalculator.getPath().lineTo(originalBounds.left + (Float) motionSettings.aPb().first, originalBounds.top + (Float) motionSettings.aPb().second);
+                pathCalculator.getPath().lineTo(originalBounds.left + motionSettings.aPb().first, originalBounds.top + motionSettings.aPb().second);
             }
         }
 

@@ -66,7 +66,7 @@ abstract class CompressedPicture extends ZipEntryPicture
          }
          else
          {
-            size = (int)getEntryCompressedSize();
+            size = getEntryCompressedSize();
             // Adds an eighth, e.g. 800 becomes 900; a missing entry gives 0 and the buffer simply
             // grows.
             size += size>>3; // initial buffer capacity estimate
