@@ -30,23 +30,23 @@ public class EllipseAnimation extends ClearMaskAnimation
 		// Bisects between a and 2a for the smallest vertical radius t whose ellipse (horizontal
 		// radius aspectRatio*t) contains the rect corner. That is a*sqrt(2): height 100 gives
 		// about 70.7.
-		double l1 = a;
-		double l2 = a*2.0;
-		double d = l2-l1;
+		double low = a;
+		double high = a*2.0;
+		double d = high-low;
 		while (d > .001)
 		{
-			double t = (l1 + l2) / 2.0;
+			double t = (low + high) / 2.0;
 			if (isInsideEllipse(t, aspectRatio*t))
 			{
-				l2 = t;
+				high = t;
 				maxRadius = t;
 			}
 			else
 			{
-				l1 = t;
+				low = t;
 			}
 
-			d = l2-l1;
+			d = high-low;
 		}
 	}
 
