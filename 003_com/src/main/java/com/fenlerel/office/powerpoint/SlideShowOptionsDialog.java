@@ -27,46 +27,46 @@ public class SlideShowOptionsDialog implements DialogInterface.OnClickListener, 
     private AlertDialog dialog;
     private View dialogView;
 
-    public static AlertDialog createDialog(Context paramContext,
-                                           Callback paramCallback, boolean paramBoolean) {
-        SlideShowOptionsDialog localSlideShowOptionsDialog = new SlideShowOptionsDialog();
-        localSlideShowOptionsDialog.callback = paramCallback;
-        AlertDialog.Builder localBuilder = ThemedAlertDialog.createBuilder(paramContext);
-        Context localContext = ThemedAlertDialog.getThemedContext(paramContext, localBuilder);
-        localSlideShowOptionsDialog.dialogView = LayoutInflater.from(localContext).inflate(AppLayouts.slideshow_options_dialog,
+    public static AlertDialog createDialog(Context context,
+                                           Callback callback, boolean hasDisplay) {
+        SlideShowOptionsDialog optionsDialog = new SlideShowOptionsDialog();
+        optionsDialog.callback = callback;
+        AlertDialog.Builder builder = ThemedAlertDialog.createBuilder(context);
+        Context themedContext = ThemedAlertDialog.getThemedContext(context, builder);
+        optionsDialog.dialogView = LayoutInflater.from(themedContext).inflate(AppLayouts.slideshow_options_dialog,
                 null);
-        localBuilder.setView(localSlideShowOptionsDialog.dialogView);
-        TextView localTextView = (TextView) localSlideShowOptionsDialog.dialogView
+        builder.setView(optionsDialog.dialogView);
+        TextView intervalView = (TextView) optionsDialog.dialogView
                 .findViewById(AppViewIds.slideshow_interval);
         // Default interval is 20; the text is set before the watcher is attached, so it does not
         // trigger validation.
-        localTextView.setText(Integer.toString(20));
-        localTextView.addTextChangedListener(localSlideShowOptionsDialog);
-        CheckBox localCheckBox = (CheckBox) localSlideShowOptionsDialog.dialogView
+        intervalView.setText(Integer.toString(20));
+        intervalView.addTextChangedListener(optionsDialog);
+        CheckBox hyperlinksBox = (CheckBox) optionsDialog.dialogView
                 .findViewById(AppViewIds.slideshow_hyperlinks);
         // The branches differ only in whether the hyperlinks checkbox is visible (0, VISIBLE) or
         // gone (8, GONE).
-        if (paramBoolean) {
-            localCheckBox.setVisibility(0);
-            localBuilder.setPositiveButton(AppStrings.slideshow_start, localSlideShowOptionsDialog);
-            localBuilder.setNegativeButton(AppStrings.cancel, localSlideShowOptionsDialog);
+        if (hasDisplay) {
+            hyperlinksBox.setVisibility(0);
+            builder.setPositiveButton(AppStrings.slideshow_start, optionsDialog);
+            builder.setNegativeButton(AppStrings.cancel, optionsDialog);
             // The dialog must exist before onCheckedChanged runs, since that reads its positive
             // button.
-            localSlideShowOptionsDialog.dialog = localBuilder.create();
-            ((RadioButton) localSlideShowOptionsDialog.dialogView.findViewById(AppViewIds.slideshow_manual))
-                    .setOnCheckedChangeListener(localSlideShowOptionsDialog);
+            optionsDialog.dialog = builder.create();
+            ((RadioButton) optionsDialog.dialogView.findViewById(AppViewIds.slideshow_manual))
+                    .setOnCheckedChangeListener(optionsDialog);
             // Applies the checked state once, disabling the interval and loop controls.
-            localSlideShowOptionsDialog.onCheckedChanged(null, true);
+            optionsDialog.onCheckedChanged(null, true);
         } else {
-            localCheckBox.setVisibility(8);
-            localBuilder.setPositiveButton(AppStrings.slideshow_start, localSlideShowOptionsDialog);
-            localBuilder.setNegativeButton(AppStrings.cancel, localSlideShowOptionsDialog);
-            localSlideShowOptionsDialog.dialog = localBuilder.create();
-            ((RadioButton) localSlideShowOptionsDialog.dialogView.findViewById(AppViewIds.slideshow_manual))
-                    .setOnCheckedChangeListener(localSlideShowOptionsDialog);
-            localSlideShowOptionsDialog.onCheckedChanged(null, true);
+            hyperlinksBox.setVisibility(8);
+            builder.setPositiveButton(AppStrings.slideshow_start, optionsDialog);
+            builder.setNegativeButton(AppStrings.cancel, optionsDialog);
+            optionsDialog.dialog = builder.create();
+            ((RadioButton) optionsDialog.dialogView.findViewById(AppViewIds.slideshow_manual))
+                    .setOnCheckedChangeListener(optionsDialog);
+            optionsDialog.onCheckedChanged(null, true);
         }
-        return localSlideShowOptionsDialog.dialog;
+        return optionsDialog.dialog;
     }
 
     /**
@@ -74,65 +74,65 @@ public class SlideShowOptionsDialog implements DialogInterface.OnClickListener, 
      * "abc" end up at most 0 and disable it.
      */
     @Override
-    public void afterTextChanged(Editable paramEditable) {
-        int j = 0;
-        int i = 0;
+    public void afterTextChanged(Editable editable) {
+        int parsed = 0;
+        int interval = 0;
         try {
-            j = Integer.parseInt(paramEditable.toString());
-            i = j;
-        } catch (NumberFormatException localNumberFormatException) {
-            i = j;
+            parsed = Integer.parseInt(editable.toString());
+            interval = parsed;
+        } catch (NumberFormatException e) {
+            interval = parsed;
         }
-        dialog.getButton(-1).setEnabled(i > 0);
+        dialog.getButton(-1).setEnabled(interval > 0);
     }
 
     @Override
-    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
-        TextView localTextView = (TextView) dialogView.findViewById(AppViewIds.slideshow_interval);
-        localTextView.setEnabled(!paramBoolean);
-        ((CheckBox) dialogView.findViewById(AppViewIds.slideshow_loop)).setEnabled(!paramBoolean);
-        if (paramBoolean) {
-            Button localButton = dialog.getButton(-1);
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        TextView intervalView = (TextView) dialogView.findViewById(AppViewIds.slideshow_interval);
+        intervalView.setEnabled(!isChecked);
+        ((CheckBox) dialogView.findViewById(AppViewIds.slideshow_loop)).setEnabled(!isChecked);
+        if (isChecked) {
+            Button startButton = dialog.getButton(-1);
             // getButton returns null until the dialog has been shown, which is the case for the
             // call from createDialog.
-            if (localButton != null)
-                localButton.setEnabled(true);
+            if (startButton != null)
+                startButton.setEnabled(true);
         } else {
-            afterTextChanged(localTextView.getEditableText());
+            afterTextChanged(intervalView.getEditableText());
         }
     }
 
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        if (paramInt == -1) {
+    public void onClick(DialogInterface dialogInterface, int which) {
+        if (which == -1) {
             CheckBox checkbox = (CheckBox) dialogView.findViewById(AppViewIds.slideshow_loop);
             // A checked loop box counts only while it is enabled, that is while slideshow_manual
             // is unchecked.
             boolean loop = checkbox.isChecked() && checkbox.isEnabled();
             boolean laserPointer = ((CheckBox) dialogView.findViewById(AppViewIds.slideshow_laser_pointer)).isChecked();
             boolean hyperlink = ((CheckBox) dialogView.findViewById(AppViewIds.slideshow_hyperlinks)).isChecked();
-            boolean presentOnSecondaryDisplay = ((RadioButton) dialogView.findViewById(AppViewIds.slideshow_manual)).isChecked();
+            boolean manual = ((RadioButton) dialogView.findViewById(AppViewIds.slideshow_manual)).isChecked();
             // A non-positive or unparsable interval falls back to the same call as the manual
             // choice: true with interval 0.
-            if (!presentOnSecondaryDisplay) {
-                CharSequence localObject1 = ((TextView) dialogView.findViewById(AppViewIds.slideshow_interval)).getText();
-                int i = 0;
+            if (!manual) {
+                CharSequence intervalText = ((TextView) dialogView.findViewById(AppViewIds.slideshow_interval)).getText();
+                int interval = 0;
                 try {
-                    int j = Integer.parseInt(localObject1.toString());
-                    i = j;
-                } catch (NumberFormatException localNumberFormatException) {
-                    i = 0;
+                    int parsed = Integer.parseInt(intervalText.toString());
+                    interval = parsed;
+                } catch (NumberFormatException e) {
+                    interval = 0;
                 }
-                if (i > 0)
-                    callback.onConfirmed(false, i, loop, laserPointer, hyperlink);
+                if (interval > 0)
+                    callback.onConfirmed(false, interval, loop, laserPointer, hyperlink);
                 else
                     callback.onConfirmed(true, 0, loop, laserPointer, hyperlink);
             }
-            if (presentOnSecondaryDisplay)
+            if (manual)
                 callback.onConfirmed(true, 0, loop, laserPointer, hyperlink);
         } else {
             callback.onCancelled();
@@ -144,15 +144,15 @@ public class SlideShowOptionsDialog implements DialogInterface.OnClickListener, 
     }
 
     @Override
-    public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2,
-                              int paramInt3) {
+    public void onTextChanged(CharSequence s, int start, int before,
+                              int count) {
     }
 
     public static abstract interface Callback {
         public abstract void onCancelled();
 
-        public abstract void onConfirmed(boolean presentOnSecondaryDisplay, int paramInt,
-                                         boolean paramBoolean1, boolean laserPointer,
+        public abstract void onConfirmed(boolean manual, int intervalSeconds,
+                                         boolean loop, boolean laserPointer,
                                          boolean hyperlink);
     }
 }
