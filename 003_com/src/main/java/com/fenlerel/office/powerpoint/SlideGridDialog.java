@@ -32,17 +32,17 @@ public class SlideGridDialog extends AlertDialog implements DialogInterface.OnCa
     private d _slideShow;
     SlideShowThumbnails pageSource;
 
-    public SlideGridDialog(Context paramContext, d slideShow, Callback paramCallback,
-                           boolean paramBoolean, SlideShowThumbnails pageSource) {
-        super(paramContext);
-        callback = paramCallback;
+    public SlideGridDialog(Context context, d slideShow, Callback callback,
+                           boolean showButton, SlideShowThumbnails pageSource) {
+        super(context);
+        this.callback = callback;
         _slideShow = slideShow;
-        showButton = paramBoolean;
+        this.showButton = showButton;
         this.pageSource = pageSource;
     }
 
     @Override
-    public void onCancel(DialogInterface paramDialogInterface) {
+    public void onCancel(DialogInterface dialogInterface) {
         // The grid is detached before the adapter is recycled, so it no longer pulls views from
         // that adapter.
         gridView.setAdapter(null);
@@ -51,7 +51,7 @@ public class SlideGridDialog extends AlertDialog implements DialogInterface.OnCa
     }
 
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dismiss();
         gridView.setAdapter(null);
         adapter.recycle();
@@ -59,7 +59,7 @@ public class SlideGridDialog extends AlertDialog implements DialogInterface.OnCa
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         scrollView = new ScrollView(getContext());
         gridView = new DragAndDropGridView(getContext(), scrollView, showButton);
         // -1 is GridView.AUTO_FIT and stretch mode 2 is STRETCH_COLUMN_WIDTH: as many columns as
@@ -79,47 +79,47 @@ public class SlideGridDialog extends AlertDialog implements DialogInterface.OnCa
         if (showButton)
             setButton(-1, getContext().getString(AppStrings.slide_grid_done), this);
         setOnCancelListener(this);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         // -1 is MATCH_PARENT, so the dialog fills the window.
         getWindow().setLayout(-1, -1);
-        ViewParent localViewParent;
-        View localView;
+        ViewParent parent;
+        View titleView;
         // Hide the title area of the dialog's enclosing LinearLayout
-        for (localViewParent = scrollView.getParent();
-             (localViewParent != null) && (!(localViewParent instanceof LinearLayout));
-             localViewParent = localViewParent.getParent()) {
+        for (parent = scrollView.getParent();
+             (parent != null) && (!(parent instanceof LinearLayout));
+             parent = parent.getParent()) {
             ;
         }
-        if (localViewParent != null) {
-            localView = ((LinearLayout) localViewParent).getChildAt(0);
-            if (localView != null)
-                localView.setVisibility(8);
+        if (parent != null) {
+            titleView = ((LinearLayout) parent).getChildAt(0);
+            if (titleView != null)
+                titleView.setVisibility(8);
         }
     }
 
     @Override
-    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // When the Done button is shown, taps do nothing; the result comes only from onClick.
         if (!showButton) {
             dismiss();
             gridView.setAdapter(null);
             adapter.recycle();
-            callback.onItemSelected(paramInt);
+            callback.onItemSelected(position);
         }
     }
 
     @Override
-    public void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2,
-                         int paramInt3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+                         int totalItemCount) {
         // Keeps the grid's focused area visible inside the outer scroll view while the grid
         // scrolls.
-        Rect localRect = new Rect();
-        gridView.getFocusedRect(localRect);
-        scrollView.requestChildRectangleOnScreen(gridView, localRect, true);
+        Rect focusedRect = new Rect();
+        gridView.getFocusedRect(focusedRect);
+        scrollView.requestChildRectangleOnScreen(gridView, focusedRect, true);
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     public static abstract interface Callback {
@@ -127,6 +127,6 @@ public class SlideGridDialog extends AlertDialog implements DialogInterface.OnCa
 
         public abstract void onConfirmed(int[] showOrder);
 
-        public abstract void onItemSelected(int paramInt);
+        public abstract void onItemSelected(int index);
     }
 }

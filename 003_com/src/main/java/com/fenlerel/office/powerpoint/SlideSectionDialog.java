@@ -37,24 +37,24 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
      */
     private Map<GridView, SlideThumbnailsAdapter> gridAdapters = new HashMap<GridView, SlideThumbnailsAdapter>();
 
-    public SlideSectionDialog(Context paramContext, d slideShow, Callback paramCallback,
+    public SlideSectionDialog(Context context, d slideShow, Callback callback,
                               List<SlideShowThumbnails> pages) {
-        super(paramContext);
-        callback = paramCallback;
+        super(context);
+        this.callback = callback;
         _slideShow = slideShow;
         this.pages = pages;
     }
 
-    private TextView createLabel(String paramString) {
-        TextView localTextView = (TextView) View.inflate(getContext(), AppLayouts.section_label, null);
-        localTextView.setText(paramString);
-        localTextView.setFocusable(true);
-        localTextView.setFocusableInTouchMode(true);
-        return localTextView;
+    private TextView createLabel(String title) {
+        TextView label = (TextView) View.inflate(getContext(), AppLayouts.section_label, null);
+        label.setText(title);
+        label.setFocusable(true);
+        label.setFocusableInTouchMode(true);
+        return label;
     }
 
     @Override
-    public void onCancel(DialogInterface paramDialogInterface) {
+    public void onCancel(DialogInterface dialogInterface) {
         for (Map.Entry<GridView, SlideThumbnailsAdapter> entry : gridAdapters.entrySet()) {
             entry.getKey().setAdapter(null);
             entry.getValue().recycle();
@@ -63,7 +63,7 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         scrollView = new ScrollView(getContext());
         LinearLayout container = new LinearLayout(getContext());
         container.setOrientation(LinearLayout.VERTICAL);
@@ -99,20 +99,20 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
         requestWindowFeature(1);
         setView(scrollView);
         setOnCancelListener(this);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         getWindow().setLayout(-1, -1);
-        ViewParent localViewParent;
-        View localView;
+        ViewParent parent;
+        View titleView;
         // Hide the title area of the dialog's enclosing LinearLayout
-        for (localViewParent = scrollView.getParent();
-             (localViewParent != null) && (!(localViewParent instanceof LinearLayout));
-             localViewParent = localViewParent.getParent()) {
+        for (parent = scrollView.getParent();
+             (parent != null) && (!(parent instanceof LinearLayout));
+             parent = parent.getParent()) {
             ;
         }
-        if (localViewParent != null) {
-            localView = ((LinearLayout) localViewParent).getChildAt(0);
-            if (localView != null)
-                localView.setVisibility(8);
+        if (parent != null) {
+            titleView = ((LinearLayout) parent).getChildAt(0);
+            if (titleView != null)
+                titleView.setVisibility(8);
         }
     }
 
@@ -125,7 +125,7 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
         }
 
         @Override
-        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             dismiss();
             for (Map.Entry<GridView, SlideThumbnailsAdapter> entry : gridAdapters.entrySet()) {
                 entry.getKey().setAdapter(null);
@@ -137,7 +137,7 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
          * selectedIdx is the position within this section's grid, not across all sections.
          */
         @Override
-        public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int selectedIdx, long paramLong) {
+        public void onItemClick(AdapterView<?> parent, View view, int selectedIdx, long id) {
             dismiss();
             for (Map.Entry<GridView, SlideThumbnailsAdapter> entry : gridAdapters.entrySet()) {
                 entry.getKey().setAdapter(null);
@@ -150,20 +150,20 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
     public static abstract interface Callback {
         public abstract void onCancelled();
 
-        public abstract void onItemSelected(p master, int paramInt);
+        public abstract void onItemSelected(p master, int index);
     }
 
     private class ExpandedGridView extends GridView {
-        public ExpandedGridView(Context paramContext) {
-            super(paramContext);
+        public ExpandedGridView(Context context) {
+            super(context);
         }
 
         // Measure with an unbounded AT_MOST height so every row is laid out inside the scroll view
         @Override
-        protected void onMeasure(int paramInt1, int paramInt2) {
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // 268435455 is 0x0FFFFFFF, large enough for any row count yet inside the size bits a
             // MeasureSpec can hold.
-            super.onMeasure(paramInt1, View.MeasureSpec.makeMeasureSpec(268435455, -2147483648));
+            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(268435455, -2147483648));
         }
     }
 }
