@@ -19,8 +19,8 @@ public class PptResources implements AnimationContext {
     private static ConverterContext converter = null;
     private Context context;
 
-    public PptResources(Context paramContext) {
-        this.context = paramContext;
+    public PptResources(Context context) {
+        this.context = context;
     }
 
     public static PptResources getInstance() {
@@ -30,9 +30,9 @@ public class PptResources implements AnimationContext {
     /**
      * Only the first call creates the instance; later calls keep the first context.
      */
-    public static void init(Context paramContext) {
+    public static void init(Context context) {
         if (instance == null)
-            instance = new PptResources(paramContext);
+            instance = new PptResources(context);
     }
 
     @Override
@@ -50,29 +50,29 @@ public class PptResources implements AnimationContext {
     }
 
     @Override
-    public InputStream openAsset(String paramString)
+    public InputStream openAsset(String fileName)
             throws IOException {
-        return context.getAssets().open(paramString);
+        return context.getAssets().open(fileName);
     }
 
     @Override
-    public CharSequence getHintText(int paramInt) {
-        int i;
+    public CharSequence getHintText(int textType) {
+        int stringId;
         // Codes 0 and 6 share the title hint, 5 gets the subtitle hint, any other value the body
         // text hint.
-        switch (paramInt) {
+        switch (textType) {
             case 0:
             case 6:
-                i = AppStrings.placeholder_title;
+                stringId = AppStrings.placeholder_title;
                 break;
             case 5:
-                i = AppStrings.placeholder_subtitle;
+                stringId = AppStrings.placeholder_subtitle;
                 break;
             default:
-                i = AppStrings.placeholder_text;
+                stringId = AppStrings.placeholder_text;
                 break;
         }
-        return context.getText(i);
+        return context.getText(stringId);
     }
 
     @Override

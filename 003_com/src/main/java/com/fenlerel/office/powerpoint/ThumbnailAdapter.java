@@ -8,7 +8,7 @@ import android.widget.ListAdapter;
  */
 public interface ThumbnailAdapter extends ListAdapter {
 
-    public Bitmap getThumbnail(int paramInt);
+    public Bitmap getThumbnail(int slideIndex);
 
-    public void moveItem(int paramInt1, int paramInt2);
+    public void moveItem(int oldIndex, int newIndex);
 }

@@ -12,19 +12,19 @@ public abstract interface ZoomableView {
 
     public abstract View getView();
 
-    public abstract boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent);
+    public abstract boolean onKeyDown(int keyCode, KeyEvent event);
 
     public abstract void requestLayout();
 
     public abstract void resetZoom();
 
-    public abstract void setListener(Listener paramListener);
+    public abstract void setListener(Listener listener);
 
-    public abstract void setScrollEnabled(boolean paramBoolean);
+    public abstract void setScrollEnabled(boolean enabled);
 
-    public abstract void setZoom(float paramFloat);
+    public abstract void setZoom(float zoom);
 
-    public abstract void setZoomEnabled(boolean paramBoolean);
+    public abstract void setZoomEnabled(boolean enabled);
 
 
     /**
