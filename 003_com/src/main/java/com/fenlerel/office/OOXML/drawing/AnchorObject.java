@@ -22,7 +22,7 @@ import org.xml.sax.Attributes;
  * when the anchor closes.
  */
 public class AnchorObject extends SequentialElementHandler implements
-		WrapTypeHandler.WrapTypeListener, PositionHandler2.PositionListener,
+		WrapTypeHandler.WrapTypeListener, VerticalPositionHandler.PositionListener,
 		PositionHandler.PositionListener,
 		ExtentHandler.ExtentListener, ClipCache.Listener,
 		DocPrHandler.ObjectIdListener {
@@ -74,7 +74,7 @@ public class AnchorObject extends SequentialElementHandler implements
 		rules = (new ElementRule[] {
 				new PositionElement("simplePos", null, true),
 				new PositionElement("positionH", new PositionHandler(this), true),
-				new PositionElement("positionV", new PositionHandler2(this), true),
+				new PositionElement("positionV", new VerticalPositionHandler(this), true),
 				new PositionElement("extent", new ExtentHandler(this), true),
 				new PositionElement("effectExtent"),
 				bltrZone,
@@ -194,7 +194,7 @@ public class AnchorObject extends SequentialElementHandler implements
 	}
 
 	/**
-	 * Called by PositionHandler2 for positionV.
+	 * Called by VerticalPositionHandler for positionV.
 	 */
 	@Override
 	public void onPosition(int align, int relativeFrom, int posOffset)

@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.ParseState;
 
 /**
- * Element rule bound to namespace id -1001, the same id PositionHandler2 matches its children
+ * Element rule bound to namespace id -1001, the same id VerticalPositionHandler matches its children
  * against.
  */
 public class PositionElement extends ElementRule{

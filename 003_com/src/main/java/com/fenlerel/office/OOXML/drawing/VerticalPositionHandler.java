@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
  * Collects one position element's align, relativeFrom and posOffset codes and reports them
  * together to the listener when the element ends.
  */
-public class PositionHandler2 extends ParseState{
+public class VerticalPositionHandler extends ParseState{
 
 	public interface PositionListener {
 		public void onPosition(
@@ -84,7 +84,7 @@ public class PositionHandler2 extends ParseState{
 	 */
 	protected Integer relativeFrom = 2;
 
-	public PositionHandler2(PositionListener listener){
+	public VerticalPositionHandler(PositionListener listener){
 		this.listener = listener;
 		// Both child elements are built once here and reused for every element this handler
 		// parses.
