@@ -8,7 +8,7 @@ import com.fenlerel.office.OOXML.theme.LineRef;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
-import com.fenlerel.office.powerpoint.formats.shapes2.ShadowProperties2;
+import com.fenlerel.office.powerpoint.formats.shapes2.ShadowProperties;
 
 import java.util.Vector;
 
@@ -21,7 +21,7 @@ public class ShapeState implements ShapeBase, ContextSource {
     protected TextContext textContext;
     protected int rotation;
     protected FillStyle fill;
-    protected ShadowProperties2 lineStyle;
+    protected ShadowProperties shadow;
     protected Vector<String> tagNames;
     protected Vector<String> tagValues;
     protected int offsetX;
@@ -129,14 +129,14 @@ public class ShapeState implements ShapeBase, ContextSource {
     /**
      * The first value wins, and later calls are ignored until reset clears the field to null.
      */
-    public void setLineStyle(ShadowProperties2 style)
+    public void setShadow(ShadowProperties style)
     {
-        if (this.lineStyle == null)
-            lineStyle = style;
+        if (this.shadow == null)
+            shadow = style;
     }
 
     /**
-     * Same first-wins rule as the line style.
+     * Same first-wins rule as the shadow.
      */
     @Override
     public void setFill(FillStyle fill)
@@ -326,7 +326,7 @@ public class ShapeState implements ShapeBase, ContextSource {
         cropBottom = null;
         zIndex = 0;
         _shapeId = 0;
-        lineStyle = null;
+        shadow = null;
         textColor = null;
         defaultFontName = null;
 	}

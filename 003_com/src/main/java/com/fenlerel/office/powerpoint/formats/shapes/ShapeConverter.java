@@ -859,54 +859,54 @@ public class ShapeConverter extends ShapeState {
 	}
 
 	private void applyOuterShadow(w autoShape) {
-		if (lineStyle != null) {
+		if (shadow != null) {
 			ad sf = autoShape.aJz();
 			sf.eS(true);
 			// The alpha byte is masked off; transparency is carried by the opacity instead.
-			sf.setColor(lineStyle._color & 0xffffff);
-			sf.setOpacity(lineStyle.alpha);
+			sf.setColor(shadow._color & 0xffffff);
+			sf.setOpacity(shadow.alpha);
 
 			// Skews are in 60000ths of a degree; 2700000 is 45 degrees, giving a tangent of 1.
-			double angleX = Math.toRadians(lineStyle.skewX / 60000.0f);
-			double angleY = Math.toRadians(lineStyle.skewY / 60000.0f);
+			double angleX = Math.toRadians(shadow.skewX / 60000.0f);
+			double angleY = Math.toRadians(shadow.skewY / 60000.0f);
 
 			sf.bd((float)Math.tan(angleX));
 			sf.be((float)Math.tan(angleY));
-			float rad = (float)Math.toRadians(lineStyle.direction / 60000.0f);
+			float rad = (float)Math.toRadians(shadow.direction / 60000.0f);
 			// The distance is split along the angle; distance 1000 at 5400000 (90 degrees) gives x
 			// 0 and y 1000.
-			sf.yM((int)(lineStyle.distance * Math.cos(rad)));
-			sf.yN((int)(lineStyle.distance * Math.sin(rad)));
+			sf.yM((int)(shadow.distance * Math.cos(rad)));
+			sf.yN((int)(shadow.distance * Math.sin(rad)));
 			// Scales are in 100000ths; 100000 gives 1.0.
-			sf.setScaleX(lineStyle.scaleX / 100000.0f);
-			sf.setScaleY(lineStyle.scaleY / 100000.0f);
+			sf.setScaleX(shadow.scaleX / 100000.0f);
+			sf.setScaleY(shadow.scaleY / 100000.0f);
 			sf.setType(2);
-			sf.yO(lineStyle.blurRadius);
-			if ("b".equals(lineStyle.align)) {
+			sf.yO(shadow.blurRadius);
+			if ("b".equals(shadow.align)) {
 				sf.yP(3);
 				sf.yQ(0);
-			} else if ("t".equals(lineStyle.align)) {
+			} else if ("t".equals(shadow.align)) {
 				sf.yP(1);
 				sf.yQ(0);
-			} else if ("l".equals(lineStyle.align)) {
+			} else if ("l".equals(shadow.align)) {
 				sf.yP(0);
 				sf.yQ(1);
-			} else if ("r".equals(lineStyle.align)) {
+			} else if ("r".equals(shadow.align)) {
 				sf.yP(0);
 				sf.yQ(3);
-			} else if ("bl".equals(lineStyle.align)) {
+			} else if ("bl".equals(shadow.align)) {
 				sf.yP(3);
 				sf.yQ(1);
-			} else if ("br".equals(lineStyle.align)) {
+			} else if ("br".equals(shadow.align)) {
 				sf.yP(3);
 				sf.yQ(3);
-			} else if ("ctr".equals(lineStyle.align)) {
+			} else if ("ctr".equals(shadow.align)) {
 				sf.yP(0);
 				sf.yQ(0);
-			} else if ("tl".equals(lineStyle.align)) {
+			} else if ("tl".equals(shadow.align)) {
 				sf.yP(1);
 				sf.yQ(1);
-			} else if ("tr".equals(lineStyle.align)) {
+			} else if ("tr".equals(shadow.align)) {
 				sf.yP(1);
 				sf.yQ(3);
 			} else {

@@ -10,13 +10,13 @@ import com.fenlerel.office.OOXML.theme.BoxHost;
 import java.util.HashMap;
 
 /**
- * Collects shadow effects. All three shadow parsers share one ShadowProperties2, so it only ever
+ * Collects shadow effects. All three shadow parsers share one ShadowProperties, so it only ever
  * holds the values of the element being parsed.
  */
 public class EffectListParser extends MappedElementHandler implements ColorElementHandler.ColorListener 
 {
 	
-	private ShadowProperties2 shadowProps = new ShadowProperties2();
+	private ShadowProperties shadowProps = new ShadowProperties();
 	
 	private com.fenlerel.office.OOXML.shape.ShapeState context;
 

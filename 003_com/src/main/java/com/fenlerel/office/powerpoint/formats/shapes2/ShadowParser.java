@@ -8,11 +8,11 @@ import org.xml.sax.Attributes;
 
 public class ShadowParser extends ColorElementHandler
 {	
-	ShadowProperties2 shadowProps;
+	ShadowProperties shadowProps;
 	
 	com.fenlerel.office.OOXML.shape.ShapeState context;
 	
-	public ShadowParser(String pId, com.fenlerel.office.OOXML.shape.ShapeState context, ColorElementHandler.ColorListener pParent, ShadowProperties2 pShadow)
+	public ShadowParser(String pId, com.fenlerel.office.OOXML.shape.ShapeState context, ColorElementHandler.ColorListener pParent, ShadowProperties pShadow)
 	{
 		super(pParent);
 		
@@ -24,7 +24,7 @@ public class ShadowParser extends ColorElementHandler
 	@Override
 	public void open(String name, Attributes atts, BaseOoxmlHandler handler) throws OOXMLException
 	{
-		// One ShadowProperties2 is shared by every shadow kind, so earlier values are cleared
+		// One ShadowProperties is shared by every shadow kind, so earlier values are cleared
 		// before reading this element's attributes. Colour and alpha arrive later through the
 		// listener.
 		shadowProps.clear();
@@ -92,7 +92,7 @@ public class ShadowParser extends ColorElementHandler
 	protected void close(BaseOoxmlHandler ooxmlParser) throws OOXMLException 
 	{
 		// This runs before super.close, after child colour elements have set colour and alpha.
-		context.setLineStyle(shadowProps);
+		context.setShadow(shadowProps);
 			
 		super.close(ooxmlParser);
 	}

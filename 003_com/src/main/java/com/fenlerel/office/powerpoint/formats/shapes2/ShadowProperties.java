@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.formats.shapes2;
 
-public class ShadowProperties2
+public class ShadowProperties
 {	
 	public int _color;
 	public int blurRadius;
