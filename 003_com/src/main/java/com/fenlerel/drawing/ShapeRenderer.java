@@ -309,18 +309,18 @@ public class ShapeRenderer extends DrawTarget
 					RectF rect = pptFill.aIh();
 
 					int rotation = pptFill.aIj();
-					float r1, r2, r3, r4;
+					float focusX, insetRight, focusY, insetBottom;
 					// The focus scales the rect width over 16 bits. For example, a focus of 0x8000
-					// gives 128; with width 200, 200*128 >> 8 = 100, so r1 = left + 100.
-					r1 = rect.left + ((int)(rect.width() * (fillFocus_x >> 8 )) >> 8);
-					r3 = rect.top + ((int)(rect.height() * (fillFocus_y >> 8)) >> 8);
+					// gives 128; with width 200, 200*128 >> 8 = 100, so focusX = left + 100.
+					focusX = rect.left + ((int)(rect.width() * (fillFocus_x >> 8 )) >> 8);
+					focusY = rect.top + ((int)(rect.height() * (fillFocus_y >> 8)) >> 8);
 					float dx, dy;
 
 					if (fillMode == 6)
 					{
 						// Mode 6 reaches to the farthest edge from the focus on each axis.
-						dx = Math.max(r1 - rect.left, rect.right - r1);
-						dy = Math.max(r3 - rect.top, rect.bottom - r3);
+						dx = Math.max(focusX - rect.left, rect.right - focusX);
+						dy = Math.max(focusY - rect.top, rect.bottom - focusY);
 					}
 					else
 					{
@@ -328,10 +328,10 @@ public class ShapeRenderer extends DrawTarget
 						// the distances from the focus to the inset corner.
 						fillToRight = (int)(rect.width() * (fillToRight >> 8 )) >> 8;
 						fillToBottom = (int)(rect.height() * (fillToBottom >> 8 )) >> 8;
-						r2 = rect.right - fillToRight;
-						r4 = rect.bottom - fillToBottom;
-						dx = Math.abs(r2 - r1);
-						dy = Math.abs(r4 - r3);
+						insetRight = rect.right - fillToRight;
+						insetBottom = rect.bottom - fillToBottom;
+						dx = Math.abs(insetRight - focusX);
+						dy = Math.abs(insetBottom - focusY);
 					}
 
 					Shader shader1, shader2 = null;
@@ -354,8 +354,8 @@ public class ShapeRenderer extends DrawTarget
 							// which gives a rectangular falloff.
 							using2ndColor = ColorUtils.getBrightness(colors1[0]) > ColorUtils.getBrightness(colors1[colors1.length-1])?PorterDuff.Mode.DARKEN : PorterDuff.Mode.LIGHTEN;
 							// MIRROR repeats the ramp symmetrically beyond its end points.
-							shader1 = new LinearGradient(r1, r3, r1, r3 + dy, colors1, positions, Shader.TileMode.MIRROR);
-							shader2 = new LinearGradient(r1, r3, r1 + dx, r3, colors1, positions, Shader.TileMode.MIRROR);
+							shader1 = new LinearGradient(focusX, focusY, focusX, focusY + dy, colors1, positions, Shader.TileMode.MIRROR);
+							shader2 = new LinearGradient(focusX, focusY, focusX + dx, focusY, colors1, positions, Shader.TileMode.MIRROR);
 						}
 						else
 						{
@@ -372,8 +372,8 @@ public class ShapeRenderer extends DrawTarget
 							}
 
 							using2ndColor = ColorUtils.getBrightness(col1) > ColorUtils.getBrightness(col2)?PorterDuff.Mode.DARKEN : PorterDuff.Mode.LIGHTEN;
-							shader1 = new LinearGradient(r1, r3, r1, r3 + dy, col1, col2, Shader.TileMode.MIRROR);
-							shader2 = new LinearGradient(r1, r3, r1 + dx, r3, col1, col2, Shader.TileMode.MIRROR);
+							shader1 = new LinearGradient(focusX, focusY, focusX, focusY + dy, col1, col2, Shader.TileMode.MIRROR);
+							shader2 = new LinearGradient(focusX, focusY, focusX + dx, focusY, col1, col2, Shader.TileMode.MIRROR);
 						}
 				    }
 					
