@@ -50,10 +50,10 @@ public class EncryptingOutputStream extends CipherOutputStream
             // The salt buffer is reused for the random verifier
             rng.nextBytes (salt);
             int padLength = 0;
-            int r0 = cipher.doFinal (salt, 0, keyLength, tmpBytes);
-            final int r2 = r0 + padLength;
-            assert (r2 == 16);
-            os.write (tmpBytes, 0, r0);
+            int encryptedLength = cipher.doFinal (salt, 0, keyLength, tmpBytes);
+            final int paddedLength = encryptedLength + padLength;
+            assert (paddedLength == 16);
+            os.write (tmpBytes, 0, encryptedLength);
             // EncryptionVerifier.verifierHashSize = sizeof(SHA1)
             tmpBytes[0] = 20;
             tmpBytes[1] = 0;
@@ -61,16 +61,16 @@ public class EncryptingOutputStream extends CipherOutputStream
             tmpBytes[3] = 0;
             os.write (tmpBytes, 0, 4);
             hasher.update (salt);
-            int r = hasher.digest (tmpBytes, 0, 20);
-            assert (r == 20);
+            int hashLength = hasher.digest (tmpBytes, 0, 20);
+            assert (hashLength == 20);
             byte[] verifierHashBuffer = new byte[32];
-            r0 = cipher.update (tmpBytes, 0, 20, verifierHashBuffer);
+            encryptedLength = cipher.update (tmpBytes, 0, 20, verifierHashBuffer);
 
             // Zero bytes completing the last cipher block of the verifier hash
             byte[] newIV = new byte[12];
 
-            int r1 = cipher.doFinal (newIV, 0, 12, verifierHashBuffer, r0);
-            assert (r0 + r1 == verifierHashBuffer.length);
+            int tailLength = cipher.doFinal (newIV, 0, 12, verifierHashBuffer, encryptedLength);
+            assert (encryptedLength + tailLength == verifierHashBuffer.length);
             os.write (verifierHashBuffer);
             os.close ();
             os = null;
