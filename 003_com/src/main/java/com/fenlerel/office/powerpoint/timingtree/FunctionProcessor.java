@@ -179,26 +179,26 @@ public class FunctionProcessor {
             loadKeyframes(container.getValueList(), shapeRange);
         } else {
 
-            KeyframeValue v1 = new KeyframeValue();
+            KeyframeValue startValue = new KeyframeValue();
             // With no explicit start, colors take the current property color. Numbers use a
             // "#name" expression that reads the property when evaluated.
             if (container.getCalcModeValue() == null) {
                 if (PropertyRegistry.isColor(propertyName)) {
                     ArgbColor aColor = (ArgbColor) PropertyRegistry.getValue(propertyName, shapeRange);
-                    v1.colorValue = new ColorVector(aColor.getArgb());
+                    startValue.colorValue = new ColorVector(aColor.getArgb());
                 } else
-                    v1._value = "#" + propertyName;
+                    startValue._value = "#" + propertyName;
             } else
-                v1.setValues(readValueString(container.getCalcModeValue()), null, shapeRange);
-            keyframes.put(0, v1);
+                startValue.setValues(readValueString(container.getCalcModeValue()), null, shapeRange);
+            keyframes.put(0, startValue);
 
-            KeyframeValue v2 = new KeyframeValue();
+            KeyframeValue endValue = new KeyframeValue();
             if (container.getToValue() != null) {
-                v2.setValues(readValueString(container.getToValue()), null, shapeRange);
+                endValue.setValues(readValueString(container.getToValue()), null, shapeRange);
             } else {
-                v2.appendValue(v1, readValueString(container.getFromValue()), shapeRange);
+                endValue.appendValue(startValue, readValueString(container.getFromValue()), shapeRange);
             }
-            keyframes.put(1000, v2);
+            keyframes.put(1000, endValue);
         }
 
         // Keyframes can be put in any order, so they are sorted once here before update looks them
@@ -298,18 +298,18 @@ public class FunctionProcessor {
             e = 1;
         }
 
-        SortedKeyList.Entry<Integer, KeyframeValue> k1 = keyframes.floorEntry(s);
-        SortedKeyList.Entry<Integer, KeyframeValue> k2 = keyframes.ceilingEntry(e);
+        SortedKeyList.Entry<Integer, KeyframeValue> previous = keyframes.floorEntry(s);
+        SortedKeyList.Entry<Integer, KeyframeValue> next = keyframes.ceilingEntry(e);
 
         // Nothing is set if either neighbour is missing. aNS 0 holds the earlier keyframe, 1
         // blends the two, and 2 leaves every result null.
-        if (k1 != null && k2 != null) {
+        if (previous != null && next != null) {
             if (behaviorRecord.aNS() == 0) {
-                applyValue(k1.value, shapeRange, this.position);
+                applyValue(previous.value, shapeRange, this.position);
             } else if (behaviorRecord.aNS() == 1) {
-                // The position within the segment from k1 to k2, not within the whole animation
-                int span = k2.key - k1.key;
-                interpolate(k1.value, k2.value, span > 0 ? (this.position * 1000.0f - k1.key) / span : 0, shapeRange);
+                // The position within the segment from previous to next, not within the whole animation
+                int span = next.key - previous.key;
+                interpolate(previous.value, next.value, span > 0 ? (this.position * 1000.0f - previous.key) / span : 0, shapeRange);
             } else if (behaviorRecord.aNS() == 2) {
 
             }

@@ -638,8 +638,8 @@ public class TimingTreeHandlers {
 
         // computes the bounds of the animated text range, reusing a stored result when there is one
         public static RectF computeSelectionRect(ShapeInfo shapeinfo, at baseshape, boolean fake) {
-            RectF r1 = baseshape.aLh().a(shapeinfo, baseshape, fake);
-            if (r1 == null) {
+            RectF selectionRect = baseshape.aLh().a(shapeinfo, baseshape, fake);
+            if (selectionRect == null) {
 
                 Layout cLayout = baseshape.aLh().a(shapeinfo.context);
                 String text = baseshape.getText();
@@ -657,22 +657,22 @@ public class TimingTreeHandlers {
                 // can be reused below. These first bounds cover the whole range, possibly over
                 // several lines, and only their width is kept.
                 cLayout.getSelectionPath(shapeinfo.startLetter, shapeinfo.endLetter, p);
-                r1 = new RectF();
-                p.computeBounds(r1, true);
-                float avgOffset = r1.width();
+                selectionRect = new RectF();
+                p.computeBounds(selectionRect, true);
+                float avgOffset = selectionRect.width();
                 // When a character follows startLetter, the rect becomes the first character's box
                 // widened to the whole range's width. It keeps that character's left, top and
                 // bottom. For example, a range 120 wide whose first glyph spans 40..52 ends up as
                 // 40..160. When no such character exists, the whole-range bounds stand.
                 if (text.length() > shapeinfo.startLetter + 1) {
                     cLayout.getSelectionPath(shapeinfo.startLetter, shapeinfo.startLetter + 1, p);
-                    p.computeBounds(r1, true);
-                    r1.right = r1.left + avgOffset;
+                    p.computeBounds(selectionRect, true);
+                    selectionRect.right = selectionRect.left + avgOffset;
                 }
                 // At a line start the left edge snaps to getLineLeft of that line, which can lie
                 // left of the first glyph.
                 if (addSpace) {
-                    r1.left = cLayout.getLineLeft(cLayout.getLineForOffset(shapeinfo.startLetter));
+                    selectionRect.left = cLayout.getLineLeft(cLayout.getLineForOffset(shapeinfo.startLetter));
                 }
                 // With fake set, the rect is moved by the text origin's offset from aLt(). For
                 // example, origin (110, 60) with bounds left 100 and top 50 shifts it by (10, 10).
@@ -681,11 +681,11 @@ public class TimingTreeHandlers {
                     RectF bounds = baseshape.aLt();
                     PointF text_origin = ap.a(
                             bounds, cLayout, baseshape);
-                    r1.offset(text_origin.x - bounds.left, text_origin.y - bounds.top);
+                    selectionRect.offset(text_origin.x - bounds.left, text_origin.y - bounds.top);
                 }
-                baseshape.aLh().a(shapeinfo, baseshape, fake, r1);
+                baseshape.aLh().a(shapeinfo, baseshape, fake, selectionRect);
             }
-            return r1;
+            return selectionRect;
         }
 
         @Override
