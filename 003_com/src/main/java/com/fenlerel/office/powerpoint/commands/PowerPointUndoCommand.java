@@ -26,7 +26,7 @@ public abstract class PowerPointUndoCommand extends UndoCommand implements Comma
         return parts.length == 0 ? problem : parts[parts.length-1];
     }
 
-	public void readExternal(ObjectInput arg0)
+	public void readExternal(ObjectInput in)
 	{
 		throw new UnsupportedOperationException("Use excel custom synchronization mechanizm.");
 	}
@@ -64,7 +64,7 @@ public abstract class PowerPointUndoCommand extends UndoCommand implements Comma
 		return builder.toString();
 	}
 	
-	public void writeExternal(ObjectOutput arg0)
+	public void writeExternal(ObjectOutput out)
 	{
 		throw new UnsupportedOperationException("Use excel custom synchronization mechanizm.");
 	}
