@@ -182,13 +182,13 @@ public class EncryptingOutputStream extends CipherOutputStream
         throws IOException
     {
         try {
-            final long ll = _size;
-            final int ll0 = (int) (ll & 0xf);
-            final int ll2 = 16 - ll0;
-            final int ll3 = ll2 & 0xf;
-            if (ll3 != 0) {
+            final long size = _size;
+            final int tailLength = (int) (size & 0xf);
+            final int toBlockEnd = 16 - tailLength;
+            final int padLength = toBlockEnd & 0xf;
+            if (padLength != 0) {
                 SecureRandom rng = new SecureRandom ();
-                byte[] pad = new byte[ll3];
+                byte[] pad = new byte[padLength];
                 rng.nextBytes (pad);
                 ++nestedWriteDepth;
                 super.write (pad);
