@@ -61,10 +61,10 @@ public class ScaleBehavior extends AbstractBehaviorNode<ScaleBehaviorAtom> {
 
     private void applyScaleToShape(float scale) {
         if(_shape instanceof at) {
-            at BS = (at) _shape;
+            at textShape = (at) _shape;
             // Text scale is stored per range under keys 1 (x) and 2 (y).
-            BS.aLh().b(shapeInfo.startLetter, shapeInfo.endLetter, 1, scaleX);
-            BS.aLh().b(shapeInfo.startLetter, shapeInfo.endLetter, 2, scaleY);
+            textShape.aLh().b(shapeInfo.startLetter, shapeInfo.endLetter, 1, scaleX);
+            textShape.aLh().b(shapeInfo.startLetter, shapeInfo.endLetter, 2, scaleY);
         }
     }
 
