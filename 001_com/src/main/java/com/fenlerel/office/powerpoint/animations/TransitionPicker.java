@@ -342,8 +342,7 @@ public class TransitionPicker implements TabHost.TabContentFactory {
     public View createTabContent(String tag) {
         // The tag must be a numeric group index.
         final int tabNo = Integer.parseInt(tag);
-        HorizontalScrollView hsv = createGroupView(tabNo);
-    	return hsv;
+        return createGroupView(tabNo);
     }
     
     /**

@@ -103,8 +103,7 @@ public class ScaleHelper {
             seekCenter = currentMaxWidth / 2;
         else if (slider.getWidth() - seekCenter < currentMaxWidth / 2)
             seekCenter = slider.getWidth() - currentMaxWidth / 2;
-        int scrollX = seekCenter - seekOffset - stepOffset + overlapOffset;
-        return scrollX;
+        return seekCenter - seekOffset - stepOffset + overlapOffset;
     }
 
     public void setBorderSize(int borderSize) {

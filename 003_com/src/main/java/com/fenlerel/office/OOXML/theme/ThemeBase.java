@@ -158,8 +158,7 @@ public class ThemeBase implements BoxHost
 				colorName = value;
 			}
 		}
-		ArgbColor c =  colorMap.get(colorName);
-		return c;
+		return colorMap.get(colorName);
 	}
 	
 	

@@ -65,8 +65,7 @@ public class EquationArrayPropsHandler extends ElementHandler
 	{
 		try 
 		{
-			int value = Integer.valueOf(strValue);
-			return value;
+			return Integer.valueOf(strValue);
 		}
 		catch (Exception e) 
 		{

@@ -1033,7 +1033,6 @@ public class SlideAnimator extends ViewGroup {
             navigationListener.onAnimationStateChanged(true);
         }
 
-        boolean handleTapDuringAnimation = timingController.onTouch(event);
-        return handleTapDuringAnimation;
+        return timingController.onTouch(event);
     }
 }

@@ -135,8 +135,7 @@ public class ThumbnailLayout
             xx = seekBar.getWidth() - focusWidth / 2;
         }
 
-        int result = xx - left - sliding + focus * overlap;
-        return result;
+        return xx - left - sliding + focus * overlap;
     }
 
     /**

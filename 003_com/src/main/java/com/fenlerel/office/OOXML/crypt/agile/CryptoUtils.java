@@ -46,8 +46,7 @@ class CryptoUtils {
      */
     static byte[] toUtf16LeBytes(String value) {
         try {
-            byte[] bytes = value.getBytes("UTF-16LE");
-            return bytes;
+            return value.getBytes("UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             throw new UnsupportedFileFormatException(e);
         }

@@ -72,7 +72,6 @@ public class RelsResolver extends PackageRelationships
 
     public String resolveTarget(String source)
     {
-        String result = resolveTargetPath(source, this.baseDir);
-        return result;
+        return resolveTargetPath(source, this.baseDir);
     }
 }
