@@ -1123,9 +1123,9 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
      * match (forward) or before it (backward). Only after that does the search go on to other
      * shapes and slides. The view scrolls to the match only in zoom mode 0.
      */
-    public void search(final String str, boolean forward, boolean force, PageView.PageReadyListener pageReadyListener)
+    public void search(final String text, boolean forward, boolean force, PageView.PageReadyListener pageReadyListener)
     {
-        String lowerCase = str.toLowerCase();
+        String lowerCase = text.toLowerCase();
 
         lastSearch = lowerCase;
         if (textShape != null) {
@@ -1135,7 +1135,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
             int start = textShape.aKZ();
             if (!force && sLowerCase.indexOf(lowerCase, start) ==
                 start) {
-                textShape.zh(start + str.length());
+                textShape.zh(start + text.length());
 
                 ensureSlideVisible(pageReadyListener);
                 scrollToMatch = fitMode == 0;
@@ -1156,7 +1156,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
 
                 if (start != -1) {
                     textShape.zg(start);
-                    textShape.zh(start + str.length());
+                    textShape.zh(start + text.length());
                     ensureSlideVisible(pageReadyListener);
                     scrollToMatch = fitMode == 0;
                     invalidate();
@@ -1166,12 +1166,12 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
             }
         }
 
-        textShape = findInSlide(str, forward, pageReadyListener, lowerCase);
+        textShape = findInSlide(text, forward, pageReadyListener, lowerCase);
         if (textShape != null) {
             scrollToMatch = fitMode == 0;
         } else if (hasSearchMatch && lastSearch.equals(lowerCase)) {
             // Search once more after the previous match
-            textShape = findInSlide(str, forward, pageReadyListener, lowerCase);
+            textShape = findInSlide(text, forward, pageReadyListener, lowerCase);
         }
         invalidate();
         if (textShape == null) {
@@ -1181,8 +1181,8 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
             hasSearchMatch = true;
     }
 
-    public void search(String str, boolean forward, boolean force) {
-        search(str, forward,force, null);
+    public void search(String text, boolean forward, boolean force) {
+        search(text, forward,force, null);
     }
 
     private PopupWindowHelper popup;

@@ -75,9 +75,9 @@ public class RunHandler extends MappedElementHandler
     @Override
     public void onChars (char[] data, int offset, int len) {
         CharBuffer  buf = CharBuffer.wrap (data, offset, len);
-        String  str = buf.toString ();
+        String  text = buf.toString ();
         
-        textRun.appendText (str);
+        textRun.appendText (text);
     }
 
     /**

@@ -68,8 +68,8 @@ public class TransformationBuilder {
         VariantAtom timeFilter = node.getPropertyList().a(TimePropertyList.TimePropertyID4TimeNode.TL_TPID_TimeFilter);
         if(timeFilter != null) {
             // The time filter value is expected to be a String. Any other type fails the cast.
-            String str = (String) timeFilter.getValue();
-            value = new KeyframeCurve(str);
+            String filter = (String) timeFilter.getValue();
+            value = new KeyframeCurve(filter);
         }
 
         return value;

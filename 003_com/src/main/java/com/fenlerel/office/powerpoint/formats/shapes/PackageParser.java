@@ -82,8 +82,8 @@ public class PackageParser
         // entries appears twice.
         for (String layoutId : this.context.getLayoutRelIds()) {
             String fileName = source.getTargetById(layoutId);
-            RelsResolver temp = new RelsResolver(this.zipFile, fileName);
-            layouts.addAll(temp.getTargetsByType("officeDocument/2006/relationships/slideLayout"));
+            RelsResolver rels = new RelsResolver(this.zipFile, fileName);
+            layouts.addAll(rels.getTargetsByType("officeDocument/2006/relationships/slideLayout"));
         }
 
         return layouts;

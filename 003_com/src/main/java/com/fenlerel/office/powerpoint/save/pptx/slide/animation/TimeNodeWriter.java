@@ -338,27 +338,27 @@ public class TimeNodeWriter extends ElementWriter {
 		
 		if (timeNode.aPs().isDurationFlag()) {			
 			long duration = timeNode.aPs().getDurationMillis();
-			String str = Long.toString(duration);
+			String durationValue = Long.toString(duration);
 			
 			// Only -1 becomes indefinite; e.g. 500 is written as "500".
 			if (duration == -1) {
-				str = "indefinite";
+				durationValue = "indefinite";
 			}
 			
-	    	writer.writeStringAttr("dur".getBytes(), str);
+	    	writer.writeStringAttr("dur".getBytes(), durationValue);
 	    }
 	    
 	    // Fill mode 0 is never written, even when flagged as present.
 	    if (timeNode.aPs().isFillFlag() && timeNode.aPs().getFill() != 0) {
 			int fillMode = timeNode.aPs().getFill();
-			String str = TimingParser.fillModes[fillMode];
-			writer.writeStringAttr("fill".getBytes(), str);
+			String fillValue = TimingParser.fillModes[fillMode];
+			writer.writeStringAttr("fill".getBytes(), fillValue);
 		}
 		
 	    if (timeNode.aPs().isRestartFlag()) {	            	
 			int restart = timeNode.aPs().getRestart();
-			String str = TimingParser.restartModes[restart];
-			writer.writeStringAttr("restart".getBytes(), str);
+			String restartValue = TimingParser.restartModes[restart];
+			writer.writeStringAttr("restart".getBytes(), restartValue);
 	    }
 		
 	}
