@@ -77,7 +77,7 @@ public class SlideGridDialog extends AlertDialog implements DialogInterface.OnCa
         requestWindowFeature(1);
         setView(scrollView);
         if (showButton)
-            setButton(-1, getContext().getString(AppStrings.slide_grid_done), this);
+            setButton(BUTTON_POSITIVE, getContext().getString(AppStrings.slide_grid_done), this);
         setOnCancelListener(this);
         super.onCreate(savedInstanceState);
         // -1 is MATCH_PARENT, so the dialog fills the window.
@@ -93,7 +93,7 @@ public class SlideGridDialog extends AlertDialog implements DialogInterface.OnCa
         if (parent != null) {
             titleView = ((LinearLayout) parent).getChildAt(0);
             if (titleView != null)
-                titleView.setVisibility(8);
+                titleView.setVisibility(View.GONE);
         }
     }
 

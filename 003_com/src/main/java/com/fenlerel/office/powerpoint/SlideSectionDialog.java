@@ -76,7 +76,7 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
             // ExpandedGridView takes its full content height, so only the outer scroll view
             // scrolls.
             GridView gridView = new ExpandedGridView(getContext());
-            gridView.setNumColumns(-1);
+            gridView.setNumColumns(GridView.AUTO_FIT);
             gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
             SlideThumbnailsAdapter adapter = new SlideThumbnailsAdapter(
                     getContext(),
@@ -112,7 +112,7 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
         if (parent != null) {
             titleView = ((LinearLayout) parent).getChildAt(0);
             if (titleView != null)
-                titleView.setVisibility(8);
+                titleView.setVisibility(View.GONE);
         }
     }
 
@@ -163,7 +163,7 @@ public class SlideSectionDialog extends AlertDialog implements DialogInterface.O
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // 268435455 is 0x0FFFFFFF, large enough for any row count yet inside the size bits a
             // MeasureSpec can hold.
-            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(268435455, -2147483648));
+            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(268435455, View.MeasureSpec.AT_MOST));
         }
     }
 }

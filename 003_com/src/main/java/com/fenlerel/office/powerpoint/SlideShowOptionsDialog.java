@@ -44,10 +44,10 @@ public class SlideShowOptionsDialog implements DialogInterface.OnClickListener, 
         intervalView.addTextChangedListener(optionsDialog);
         CheckBox hyperlinksBox = (CheckBox) optionsDialog.dialogView
                 .findViewById(AppViewIds.slideshow_hyperlinks);
-        // The branches differ only in whether the hyperlinks checkbox is visible (0, VISIBLE) or
-        // gone (8, GONE).
+        // The branches differ only in whether the hyperlinks checkbox is visible or
+        // gone.
         if (hasDisplay) {
-            hyperlinksBox.setVisibility(0);
+            hyperlinksBox.setVisibility(View.VISIBLE);
             builder.setPositiveButton(AppStrings.slideshow_start, optionsDialog);
             builder.setNegativeButton(AppStrings.cancel, optionsDialog);
             // The dialog must exist before onCheckedChanged runs, since that reads its positive
@@ -58,7 +58,7 @@ public class SlideShowOptionsDialog implements DialogInterface.OnClickListener, 
             // Applies the checked state once, disabling the interval and loop controls.
             optionsDialog.onCheckedChanged(null, true);
         } else {
-            hyperlinksBox.setVisibility(8);
+            hyperlinksBox.setVisibility(View.GONE);
             builder.setPositiveButton(AppStrings.slideshow_start, optionsDialog);
             builder.setNegativeButton(AppStrings.cancel, optionsDialog);
             optionsDialog.dialog = builder.create();
@@ -83,7 +83,7 @@ public class SlideShowOptionsDialog implements DialogInterface.OnClickListener, 
         } catch (NumberFormatException e) {
             interval = parsed;
         }
-        dialog.getButton(-1).setEnabled(interval > 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(interval > 0);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SlideShowOptionsDialog implements DialogInterface.OnClickListener, 
         intervalView.setEnabled(!isChecked);
         ((CheckBox) dialogView.findViewById(AppViewIds.slideshow_loop)).setEnabled(!isChecked);
         if (isChecked) {
-            Button startButton = dialog.getButton(-1);
+            Button startButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             // getButton returns null until the dialog has been shown, which is the case for the
             // call from createDialog.
             if (startButton != null)
@@ -108,7 +108,7 @@ public class SlideShowOptionsDialog implements DialogInterface.OnClickListener, 
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             CheckBox checkbox = (CheckBox) dialogView.findViewById(AppViewIds.slideshow_loop);
             // A checked loop box counts only while it is enabled, that is while slideshow_manual
             // is unchecked.
