@@ -307,8 +307,8 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             activeSlideIndex = getCurrentSlideView().getCurrentPageIndex();
             slideSorter.setActive(false);
             clearSearchState();
-            getSplitViewLayout().setVisibility(8);
-            findViewById(AppResources.id.outline_container).setVisibility(0);
+            getSplitViewLayout().setVisibility(View.GONE);
+            findViewById(AppResources.id.outline_container).setVisibility(View.VISIBLE);
             LinearLayout layout = getOutlineLayout();
             layout.setPadding(5, 5, 0, 0);
             if (!slideShowStarted) {
@@ -344,7 +344,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         } else {
             slideIndex = -1;
         }
-        findViewById(AppResources.id.outline_container).setVisibility(8);
+        findViewById(AppResources.id.outline_container).setVisibility(View.GONE);
         if (slideShowStarted) {
             if (_slideShow != null) {
                 _slideShow.a(this);
@@ -372,7 +372,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         if (thumbnailsVisible) {
             reloadSlideList();
         }
-        getSplitViewLayout().setVisibility(0);
+        getSplitViewLayout().setVisibility(View.VISIBLE);
         viewMode = 0;
         slideSorter.setActive(true);
         onUiRefresh();
@@ -426,7 +426,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             notFoundToast = toastRef.get();
         }
         if (notFoundToast == null) {
-            notFoundToast = Toast.makeText(this, AppResources.string.search_not_found, 0);
+            notFoundToast = Toast.makeText(this, AppResources.string.search_not_found, Toast.LENGTH_SHORT);
             // 49 is TOP | CENTER_HORIZONTAL, placed 30 px below the top.
             notFoundToast.setGravity(49, 0, 30);
             toastRef = new WeakReference<>(notFoundToast);
@@ -625,7 +625,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     private void removeNotesView() {
         LinearLayout content = (LinearLayout) findViewById(AppResources.id.notes_container);
         content.removeView(notesView);
-        content.findViewById(AppResources.id.notes_edit).setVisibility(0);
+        content.findViewById(AppResources.id.notes_edit).setVisibility(View.VISIBLE);
         content.requestLayout();
     }
 
@@ -641,10 +641,10 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         hideKeyboard();
         updateAnimatorState();
         updateNavigationButtons();
-        getSlideSorter().setVisibility(0);
+        getSlideSorter().setVisibility(View.VISIBLE);
         getSlideSorter().setDrawEnabled(false);
-        getCurrentSlideView().setVisibility(4);
-        getSlideAnimator().setVisibility(0);
+        getCurrentSlideView().setVisibility(View.INVISIBLE);
+        getSlideAnimator().setVisibility(View.VISIBLE);
         attachNotesView(transitionAnimator.getView());
         // -2 is WRAP_CONTENT.
         getNotesContainer().getLayoutParams().height = -2;
@@ -672,7 +672,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     @SuppressLint("ShowToast")
     private void positionToast() {
         if (toast == null) {
-            toast = Toast.makeText(this, "", 0);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         int[] location = new int[2];
         getCurrentSlideView().getLocationOnScreen(location);
@@ -725,7 +725,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             mimeType = LocalFileItem.getMimeTypeForExtension(LocalFileItem.extractExtension(uri.getLastPathSegment()));
         }
         if (!UriUtils.isSupportedType(mimeType)) {
-            Toast.makeText(this, AppResources.string.unsupported_image, 1).show();
+            Toast.makeText(this, AppResources.string.unsupported_image, Toast.LENGTH_LONG).show();
         } else {
             try {
                 File dst = tempFiles.createTempFile();
@@ -750,7 +750,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 ErrorDialogs.showActivityError(this, e);
             } catch (Throwable e) {
                 e.printStackTrace();
-                Toast.makeText(this, AppResources.string.image_insert_failed, 1).show();
+                Toast.makeText(this, AppResources.string.image_insert_failed, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1257,7 +1257,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         LinearLayout content = (LinearLayout) findViewById(AppResources.id.notes_container);
         this.notesView = notesView;
         content.addView(this.notesView);
-        content.findViewById(AppResources.id.notes_edit).setVisibility(8);
+        content.findViewById(AppResources.id.notes_edit).setVisibility(View.GONE);
     }
 
     /**
@@ -1277,10 +1277,10 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                         .setEnabled(getSlideAnimator().getCurrentIndex() < slideView.getPageCount() - 1);
                 findViewById(AppResources.id.prev_slide).setEnabled(getSlideAnimator().getCurrentIndex() > 0);
             }
-            findViewById(AppResources.id.exit_slideshow).setVisibility(0);
-            findViewById(AppResources.id.pen_toggle).setVisibility(0);
-            findViewById(AppResources.id.pen_color).setVisibility(0);
-            findViewById(AppResources.id.thumbnails_magnifier).setVisibility(0);
+            findViewById(AppResources.id.exit_slideshow).setVisibility(View.VISIBLE);
+            findViewById(AppResources.id.pen_toggle).setVisibility(View.VISIBLE);
+            findViewById(AppResources.id.pen_color).setVisibility(View.VISIBLE);
+            findViewById(AppResources.id.thumbnails_magnifier).setVisibility(View.VISIBLE);
         } else if (viewMode == 4) {
             setSlideShowControlsVisible(true);
             View next = findViewById(AppResources.id.next_slide);
@@ -1291,10 +1291,10 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             if (previous != null) {
                 previous.setEnabled(slideView.getCurrentPageIndex() > 0);
             }
-            findViewById(AppResources.id.exit_slideshow).setVisibility(8);
-            findViewById(AppResources.id.pen_toggle).setVisibility(8);
-            findViewById(AppResources.id.pen_color).setVisibility(8);
-            findViewById(AppResources.id.thumbnails_magnifier).setVisibility(8);
+            findViewById(AppResources.id.exit_slideshow).setVisibility(View.GONE);
+            findViewById(AppResources.id.pen_toggle).setVisibility(View.GONE);
+            findViewById(AppResources.id.pen_color).setVisibility(View.GONE);
+            findViewById(AppResources.id.thumbnails_magnifier).setVisibility(View.GONE);
         } else {
             setSlideShowControlsVisible(false);
         }
@@ -1543,14 +1543,14 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             getCurrentSlideView().setInteractionLocked(false);
         }
         getSlideSorter().setCoordinateMapper(null);
-        getSlideAnimator().setVisibility(4);
+        getSlideAnimator().setVisibility(View.INVISIBLE);
         getSlideAnimator().stop();
         if (getThumbnailsMagnifier() != null) {
             getThumbnailsMagnifier().release();
         }
         autoAdvance = null;
         slideShowRunning = false;
-        getSlideSorter().setVisibility(4);
+        getSlideSorter().setVisibility(View.INVISIBLE);
         if (thumbnailsVisible) {
             setSplitVisible(false);
         }
@@ -1559,7 +1559,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         getCurrentSlideView().setKeepScreenOn(false);
         getCurrentSlideView().setInteractionLocked(false);
         getWindow().clearFlags(128);
-        getCurrentSlideView().setVisibility(0);
+        getCurrentSlideView().setVisibility(View.VISIBLE);
         updateNavigationButtons();
         refreshOptionsMenuAsync();
     }
@@ -1860,7 +1860,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             boolean forceLocal) {
         if (_slideShow != null && _slideShow.SF() != null && _slideShow.SF().length != 0) {
             getCurrentSlideView().getCurrentPageIndex();
-            getSlideSorter().setVisibility(0);
+            getSlideSorter().setVisibility(View.VISIBLE);
             getSlideSorter().setPageSize(_slideShow.aRp());
             getSlideSorter().setDrawEnabled(false);
             autoAdvanceEnabled = !continuous;
@@ -1888,7 +1888,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 // Otherwise it starts on a later handler turn with no delay.
                 int startDelay = VersionCompatibilityUtils.getSdkInt() >= 11
                         && VersionCompatibilityUtils.getInstance().supportsAnimations(this) ? 800 : 0;
-                getCurrentSlideView().setVisibility(4);
+                getCurrentSlideView().setVisibility(View.INVISIBLE);
                 setFullscreenMode(true);
                 slideShowRunning = true;
                 autoAdvancePaused = false;
@@ -1924,7 +1924,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                         PowerPointViewer.this.updateNavigationButtons();
                     }
                 }, _slideShow.aRp());
-                getSlideAnimator().setVisibility(0);
+                getSlideAnimator().setVisibility(View.VISIBLE);
                 getSlideAnimator().setViewerListener(new AnimatorCallbacks());
                 _handler.postDelayed(new Runnable() {
                     @Override
@@ -1945,7 +1945,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     @Override
     public void onFinished(boolean cancelled) {
         int doneMessage = AppResources.string.pdf_export_done;
-        Toast.makeText(this, cancelled ? AppResources.string.pdf_export_cancelled : doneMessage, 1).show();
+        Toast.makeText(this, cancelled ? AppResources.string.pdf_export_cancelled : doneMessage, Toast.LENGTH_LONG).show();
         dismissLoadingDialog();
         runOnUiThread(new Runnable() {
             @Override
@@ -2472,7 +2472,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                             File img = new File(path);
                             String mimeType = LocalFileItem.getMimeTypeForExtension("jpeg");
                             if (!UriUtils.isSupportedType(mimeType)) {
-                                Toast.makeText(this, AppResources.string.unsupported_image, 1).show();
+                                Toast.makeText(this, AppResources.string.unsupported_image, Toast.LENGTH_LONG).show();
                                 break;
                             }
                             try {
@@ -2481,7 +2481,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                                 ErrorDialogs.showActivityError(this, e);
                             } catch (Throwable e) {
                                 e.printStackTrace();
-                                Toast.makeText(this, AppResources.string.image_insert_failed, 1).show();
+                                Toast.makeText(this, AppResources.string.image_insert_failed, Toast.LENGTH_LONG).show();
                             }
                         }
                         break;
@@ -3603,7 +3603,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                 if (!PowerPointViewer.this.loopSlides && PowerPointViewer.this.getSlideAnimator()
                         .getCurrentIndex() >= PowerPointViewer.this._slideShow.SF().length - 1) {
                     PowerPointViewer.this.stopSlideShowMode();
-                    Toast.makeText(PowerPointViewer.this, AppResources.string.slideshow_ended, 0).show();
+                    Toast.makeText(PowerPointViewer.this, AppResources.string.slideshow_ended, Toast.LENGTH_SHORT).show();
                 } else {
                     PowerPointViewer.this.goToNextSlide();
                 }
@@ -3917,10 +3917,10 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
             ((TextView) PowerPointViewer.this.findViewById(AppResources.id.notes_title))
                     .setText(AppResources.string.notes_title);
             PowerPointViewer.this.updateNavigationButtons();
-            PowerPointViewer.this.getSlideSorter().setVisibility(4);
+            PowerPointViewer.this.getSlideSorter().setVisibility(View.INVISIBLE);
             PowerPointViewer.this.getSplitLayout().setLayoutMode(0);
-            PowerPointViewer.this.getCurrentSlideView().setVisibility(0);
-            PowerPointViewer.this.getSlideAnimator().setVisibility(4);
+            PowerPointViewer.this.getCurrentSlideView().setVisibility(View.VISIBLE);
+            PowerPointViewer.this.getSlideAnimator().setVisibility(View.INVISIBLE);
             PowerPointViewer.this.getSlideAnimator().clearImages();
             PowerPointViewer.this.removeNotesView();
             PowerPointViewer.this.getCurrentSlideView().setInteractionLocked(false);
