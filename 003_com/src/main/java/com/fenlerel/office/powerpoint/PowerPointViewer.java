@@ -724,7 +724,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         if (mimeType == null) {
             mimeType = LocalFileItem.getMimeTypeForExtension(LocalFileItem.extractExtension(uri.getLastPathSegment()));
         }
-        if (!UriUtils.isSupportedType(mimeType)) {
+        if (!FilePicture.isSupportedType(mimeType)) {
             Toast.makeText(this, AppResources.string.unsupported_image, Toast.LENGTH_LONG).show();
         } else {
             try {
@@ -2471,7 +2471,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                         if (path != null) {
                             File img = new File(path);
                             String mimeType = LocalFileItem.getMimeTypeForExtension("jpeg");
-                            if (!UriUtils.isSupportedType(mimeType)) {
+                            if (!FilePicture.isSupportedType(mimeType)) {
                                 Toast.makeText(this, AppResources.string.unsupported_image, Toast.LENGTH_LONG).show();
                                 break;
                             }

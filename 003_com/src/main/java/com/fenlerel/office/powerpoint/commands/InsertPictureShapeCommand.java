@@ -1,6 +1,6 @@
 package com.fenlerel.office.powerpoint.commands;
 
-import com.fenlerel.office.powerpoint.UriUtils;
+import com.fenlerel.office.powerpoint.FilePicture;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +77,7 @@ public class InsertPictureShapeCommand extends ShapeChangeCommand
     public void redo()
 	{
 		// Every redo builds a new shape from the file, so the file must exist until clear.
-		UriUtils uh = UriUtils.create(_picture, _mimeType, _size, null);
+		FilePicture uh = FilePicture.create(_picture, _mimeType, _size, null);
 		_shape = _slideShow.a(_sheetNo - 1, -1, uh);
 	}
 

@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 
 import com.fenlerel.office.exceptions.FileCorruptedException;
 import com.fenlerel.office.pdfExport.PdfExportListener;
-import com.fenlerel.office.powerpoint.UriUtils;
+import com.fenlerel.office.powerpoint.FilePicture;
 import com.fenlerel.office.powerpoint.AnimationContext;
 import com.fenlerel.office.powerpoint.commands.CommandFactory;
 import com.fenlerel.office.powerpoint.commands.CommandSerializer;
@@ -947,7 +947,7 @@ public final class d
   }
 
   // Inserts the picture scaled down to fit the page.
-  public u a(int slideIndex, int position, UriUtils picture)
+  public u a(int slideIndex, int position, FilePicture picture)
   {
     int pictureIndex = a(picture);
     int width = picture.getWidth();

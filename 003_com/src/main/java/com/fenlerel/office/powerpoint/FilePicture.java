@@ -19,14 +19,14 @@ import org.apache.poi.hslf.c.a;
 /**
  * A picture the user inserts from a file (PNG or JPEG), stored in the presentation as is.
  */
-public class UriUtils extends a
+public class FilePicture extends a
 {
 	private final File file;
 	private final boolean png;
 	private final int size;
 	private Point imageSize;
 
-	private UriUtils(File file, boolean png, long size, a parent)
+	private FilePicture(File file, boolean png, long size, a parent)
 	{
 		super(parent);
 		this.file = file;
@@ -43,9 +43,9 @@ public class UriUtils extends a
 	/**
 	 * The picture of the file, which holds size bytes of the given type.
 	 */
-	public static UriUtils create(File file, String mimeType, long size, a parent)
+	public static FilePicture create(File file, String mimeType, long size, a parent)
 	{
-		return new UriUtils(file, "image/png".equals(mimeType), size, parent);
+		return new FilePicture(file, "image/png".equals(mimeType), size, parent);
 	}
 
 	private Point getImageSize()
