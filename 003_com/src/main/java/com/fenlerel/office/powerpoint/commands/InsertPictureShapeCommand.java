@@ -77,8 +77,8 @@ public class InsertPictureShapeCommand extends ShapeChangeCommand
     public void redo()
 	{
 		// Every redo builds a new shape from the file, so the file must exist until clear.
-		FilePicture uh = FilePicture.create(_picture, _mimeType, _size, null);
-		_shape = _slideShow.a(_sheetNo - 1, -1, uh);
+		FilePicture picture = FilePicture.create(_picture, _mimeType, _size, null);
+		_shape = _slideShow.a(_sheetNo - 1, -1, picture);
 	}
 
 	@Override
