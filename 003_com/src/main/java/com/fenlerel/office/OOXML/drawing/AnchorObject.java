@@ -9,8 +9,8 @@ import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.OOXML.shape.LayoutBase;
-import com.fenlerel.office.OOXML.shape.base.ClipCache;
-import com.fenlerel.office.OOXML.shape.base.PinchDetector;
+import com.fenlerel.office.OOXML.shape.base.GraphicReceiver;
+import com.fenlerel.office.OOXML.shape.base.GraphicHandler;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ import org.xml.sax.Attributes;
 public class AnchorObject extends SequentialElementHandler implements
 		WrapTypeHandler.WrapTypeListener, VerticalPositionHandler.PositionListener,
 		PositionHandler.PositionListener,
-		ExtentHandler.ExtentListener, ClipCache.Listener,
+		ExtentHandler.ExtentListener, GraphicReceiver.Listener,
 		DocPrHandler.ObjectIdListener {
 	
 	protected int _wrapType;
@@ -80,7 +80,7 @@ public class AnchorObject extends SequentialElementHandler implements
 				bltrZone,
 				new PositionElement("docPr", new DocPrHandler(this), true),
 				new PositionElement("cNvGraphicFramePr"),
-				new ElementRule(-1000, "graphic", new PinchDetector(this), true)
+				new ElementRule(-1000, "graphic", new GraphicHandler(this), true)
 		});
 	}
 	

@@ -5,8 +5,8 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.shape.LayoutBase;
-import com.fenlerel.office.OOXML.shape.base.ClipCache;
-import com.fenlerel.office.OOXML.shape.base.PinchDetector;
+import com.fenlerel.office.OOXML.shape.base.GraphicReceiver;
+import com.fenlerel.office.OOXML.shape.base.GraphicHandler;
 
 import java.lang.ref.WeakReference;
 
@@ -15,7 +15,7 @@ import org.xml.sax.Attributes;
 /**
  * Gathers an inline drawing's size, id and graphic, and reports them when the element closes.
  */
-public class InlineObject extends SequentialElementHandler implements ClipCache.Listener,
+public class InlineObject extends SequentialElementHandler implements GraphicReceiver.Listener,
 DocPrHandler.ObjectIdListener, ExtentHandler.ExtentListener {
 	
 	/**
@@ -40,7 +40,7 @@ DocPrHandler.ObjectIdListener, ExtentHandler.ExtentListener {
 				new PositionElement("docPr", new DocPrHandler(this), true),
 				new PositionElement("cNvGraphicFramePr"),
 				new ElementRule(-1000, "graphic",
-						new PinchDetector(this))
+						new GraphicHandler(this))
 		});
 	}
 

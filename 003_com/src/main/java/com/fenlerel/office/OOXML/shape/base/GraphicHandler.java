@@ -13,12 +13,12 @@ import org.xml.sax.Attributes;
  * relationship id (a:blip r:embed) and its frame (a:off, a:ext of the picture's a:xfrm); when the
  * element closes the listener gets them as a LayoutBase.
  */
-public class PinchDetector extends ElementHandler
+public class GraphicHandler extends ElementHandler
 {
-	protected ClipCache.Listener listener;
+	protected GraphicReceiver.Listener listener;
 	protected LayoutBase graphic;
 
-	public PinchDetector(ClipCache.Listener listener)
+	public GraphicHandler(GraphicReceiver.Listener listener)
 	{
 		super(-1000, "graphic");
 		this.listener = listener;

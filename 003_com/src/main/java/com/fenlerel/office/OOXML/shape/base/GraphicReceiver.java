@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.shape.LayoutBase;
 /**
  * Receiver of the graphic that a drawing's a:graphic element describes.
  */
-public class ClipCache
+public class GraphicReceiver
 {
 	public interface Listener
 	{
