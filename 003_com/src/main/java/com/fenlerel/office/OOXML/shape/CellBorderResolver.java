@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.shape;
 
-import com.fenlerel.office.OOXML.shape.theme.RelatedPart;
+import com.fenlerel.office.OOXML.shape.theme.TableStyle;
 import com.fenlerel.office.OOXML.theme.GridSettings;
 
 /**
@@ -9,12 +9,12 @@ import com.fenlerel.office.OOXML.theme.GridSettings;
  */
 public class CellBorderResolver 
 {
-    RelatedPart tableStyle;
+    TableStyle tableStyle;
     GridSettings cellStyle=new GridSettings();
     boolean firstCol,lastCol,firstRow,lastRow,bandRows,bandCols;
     int lastRowIndex,lastColIndex;
     
-    public CellBorderResolver(RelatedPart style,int rowCount, int colCount)
+    public CellBorderResolver(TableStyle style,int rowCount, int colCount)
     {
         tableStyle=style;
         // With zero rows or columns these become -1, and no cell then matches a last row or

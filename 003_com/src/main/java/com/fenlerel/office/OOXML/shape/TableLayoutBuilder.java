@@ -3,7 +3,7 @@ package com.fenlerel.office.OOXML.shape;
 import android.graphics.RectF;
 
 import com.fenlerel.list.IntArrayList;
-import com.fenlerel.office.OOXML.shape.theme.RelatedPart;
+import com.fenlerel.office.OOXML.shape.theme.TableStyle;
 import com.fenlerel.office.OOXML.theme.FillStyle;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
 import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
@@ -88,7 +88,7 @@ public class TableLayoutBuilder
         int rowCount=rows.size();
         
         SlideShowContext doc=(SlideShowContext)p.getDrawing();
-        RelatedPart style=null;
+        TableStyle style=null;
         if(styleName!=null)
             style=doc.getRelPart(styleName);
         CellBorderResolver borderResolver=new CellBorderResolver(style,rowCount,maxRowSize);

@@ -10,7 +10,7 @@ import com.fenlerel.office.OOXML.ZipReaderBase;
 import com.fenlerel.office.OOXML.shape.api.text.TextStyle;
 import com.fenlerel.office.OOXML.shape.base.FillRefHandler;
 import com.fenlerel.office.OOXML.shape.handlers.ColorElementHandler;
-import com.fenlerel.office.OOXML.shape.theme.RelatedPart;
+import com.fenlerel.office.OOXML.shape.theme.TableStyle;
 import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.OOXML.theme.FillHandler;
 import com.fenlerel.office.OOXML.theme.FillStyle;
@@ -40,7 +40,7 @@ public class TableStylesParser extends ZipReaderBase {
     protected static final NamespaceMapping[] namespaces = { new NamespaceMapping("http://schemas.openxmlformats.org/drawingml/2006/main", -1), new NamespaceMapping("http://schemas.openxmlformats.org/officeDocument/2006/relationships", -200), new NamespaceMapping(null, 0) };
 
     protected ThemeBase theme;
-    protected Map<String, RelatedPart> tableStyles = new HashMap<String, RelatedPart>();
+    protected Map<String, TableStyle> tableStyles = new HashMap<String, TableStyle>();
 
     public TableStylesParser(ZipFile zipFile, ThemeBase theme) {
         super(zipFile, theme);
@@ -53,7 +53,7 @@ public class TableStylesParser extends ZipReaderBase {
         parseStream(openEntry(fileName), null);
     }
 
-    public Map<String, RelatedPart> getTableStyles()
+    public Map<String, TableStyle> getTableStyles()
     {
         return tableStyles;
     }
@@ -80,7 +80,7 @@ public class TableStylesParser extends ZipReaderBase {
         public void handleElement(BaseOoxmlHandler parser, String qname, Attributes attrs) throws OOXMLException {
             String id = attrs.getValue("styleId");
             if (plainName(qname).equals("tblStyle") && id != null) {
-                RelatedPart style = new RelatedPart();
+                TableStyle style = new TableStyle();
                 tableStyles.put(id, style);
                 startChild(new StyleState(style), parser, qname, attrs);
             } else {
@@ -91,16 +91,16 @@ public class TableStylesParser extends ZipReaderBase {
 
     /** a:tblStyle: its background and parts. */
     class StyleState extends ParseState {
-        RelatedPart style;
+        TableStyle style;
 
-        StyleState(RelatedPart style) {
+        StyleState(TableStyle style) {
             this.style = style;
         }
 
         @Override
         public void handleElement(BaseOoxmlHandler parser, String qname, Attributes attrs) throws OOXMLException {
             String name = plainName(qname);
-            int part = RelatedPart.getPartIndex(name);
+            int part = TableStyle.getPartIndex(name);
             if (part != -1) {
                 GridSettings settings = new GridSettings();
                 style.setTableStyleCellStyle(part, settings);
@@ -115,9 +115,9 @@ public class TableStylesParser extends ZipReaderBase {
 
     /** a:tblBg: the fill behind the table. */
     class BackgroundState extends ParseState implements com.fenlerel.office.OOXML.drawingml.handlers.fill.FillListener {
-        RelatedPart style;
+        TableStyle style;
 
-        BackgroundState(RelatedPart style) {
+        BackgroundState(TableStyle style) {
             this.style = style;
         }
 

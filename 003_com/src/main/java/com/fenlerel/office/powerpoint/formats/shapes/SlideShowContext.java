@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.shapes;
 
 import com.fenlerel.office.OOXML.PackageRelationships;
-import com.fenlerel.office.OOXML.shape.theme.RelatedPart;
+import com.fenlerel.office.OOXML.shape.theme.TableStyle;
 import com.fenlerel.office.powerpoint.AnimationContext;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.pictures.ZipEntryPicture;
@@ -18,7 +18,7 @@ import org.apache.poi.hslf.b.p;
 public class SlideShowContext extends PresentationContext {
 
     Map<String, String> relTargets;
-    Map<String, RelatedPart> relParts;
+    Map<String, TableStyle> relParts;
     Vector<String> slideRelIds = new Vector<String>();
     Vector<String> slideIds = new Vector<String>();
     Vector<String> layoutRelIds = new Vector<String>();
@@ -118,7 +118,7 @@ public class SlideShowContext extends PresentationContext {
     /**
      * The same precondition holds here, with setRelParts.
      */
-    public RelatedPart getRelPart(String id) {
+    public TableStyle getRelPart(String id) {
         return relParts.get(id);
     }
 
@@ -139,7 +139,7 @@ public class SlideShowContext extends PresentationContext {
         this.relTargets = relTargets;
     }
 
-    public void setRelParts(Map<String, RelatedPart> relParts) {
+    public void setRelParts(Map<String, TableStyle> relParts) {
         this.relParts = relParts;
     }
 

@@ -9,7 +9,7 @@ import com.fenlerel.office.OOXML.theme.GridSettings;
  * 1 band2H, 2 band1H, 3 band2V, 4 band1V, 5 firstCol, 6 lastCol, 7 firstRow, 8 lastRow, 9 seCell,
  * 10 swCell, 11 neCell, 12 nwCell.
  */
-public class RelatedPart {
+public class TableStyle {
 	public static final String[] PART_NAMES = { "wholeTbl", "band2H", "band1H", "band2V", "band1V", "firstCol",
 			"lastCol", "firstRow", "lastRow", "seCell", "swCell", "neCell", "nwCell" };
 
