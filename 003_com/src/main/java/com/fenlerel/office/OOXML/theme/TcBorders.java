@@ -14,14 +14,14 @@ public class TcBorders extends SequentialElementHandler {
 	public TcBorders(BorderListener listener) {
 		super("tcBdr");
 		rules = new ElementRule[] {
-				new ElementRule("left", new CellEditor(new BorderAdapter(0, listener)), false),
-				new ElementRule("right", new CellEditor(new BorderAdapter(1, listener)), false),
-				new ElementRule("top", new CellEditor(new BorderAdapter(2, listener)), false),
-				new ElementRule("bottom", new CellEditor(new BorderAdapter(3, listener)), false),
-				new ElementRule("insideH", new CellEditor(new BorderAdapter(4, listener)), false),
-				new ElementRule("insideV", new CellEditor(new BorderAdapter(5, listener)), false),
-				new ElementRule("tl2br", new CellEditor(new BorderAdapter(6, listener)), false),
-				new ElementRule("tr2bl", new CellEditor(new BorderAdapter(7, listener)), false)
+				new ElementRule("left", new CellBorderHandler(new BorderAdapter(0, listener)), false),
+				new ElementRule("right", new CellBorderHandler(new BorderAdapter(1, listener)), false),
+				new ElementRule("top", new CellBorderHandler(new BorderAdapter(2, listener)), false),
+				new ElementRule("bottom", new CellBorderHandler(new BorderAdapter(3, listener)), false),
+				new ElementRule("insideH", new CellBorderHandler(new BorderAdapter(4, listener)), false),
+				new ElementRule("insideV", new CellBorderHandler(new BorderAdapter(5, listener)), false),
+				new ElementRule("tl2br", new CellBorderHandler(new BorderAdapter(6, listener)), false),
+				new ElementRule("tr2bl", new CellBorderHandler(new BorderAdapter(7, listener)), false)
 		};
 		
 	}

@@ -16,11 +16,11 @@ import org.xml.sax.Attributes;
  * a reference to a theme line style (a:lnRef idx, with the reference's color where the style says
  * phClr), handed to the sink as a Segment.
  */
-public class CellEditor extends ParseState {
+public class CellBorderHandler extends ParseState {
 	protected BorderSink sink;
 	protected ContextSource host;
 
-	public CellEditor(final BorderSink sink) {
+	public CellBorderHandler(final BorderSink sink) {
 		this.sink = sink;
 		this.host = new ContextSource() {
 			@Override
@@ -43,7 +43,7 @@ public class CellEditor extends ParseState {
 			startChild(new ShapePropertiesHandler.LineHandler(host) {
 				@Override
 				protected void applyLine(LineRef line) {
-					CellEditor.this.applyLine(line);
+					CellBorderHandler.this.applyLine(line);
 				}
 			}, parser, qname, attrs);
 		} else if (name.equals("lnRef")) {
