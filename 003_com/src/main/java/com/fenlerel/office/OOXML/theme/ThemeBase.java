@@ -16,8 +16,8 @@ import java.util.Vector;
 public class ThemeBase implements BoxHost 
 {
 	private String _name;
-	protected Map<ThemeElement, StyleRule> styleMap;
-	protected StyleRule defaultStyle;
+	protected Map<ThemeElement, SheetColorMap> styleMap;
+	protected SheetColorMap defaultStyle;
 	Map<String, ArgbColor> colorMap;
 	protected Vector<Segment> segments;
 	protected Vector<ThemeEntry> elements;
@@ -44,9 +44,9 @@ public class ThemeBase implements BoxHost
 	public void addStyle(ThemeElement style)
 	{
 		if(styleMap == null) {
-			styleMap = new HashMap<ThemeElement, StyleRule>();
+			styleMap = new HashMap<ThemeElement, SheetColorMap>();
 		}
-		StyleRule rule = new StyleRule(this);
+		SheetColorMap rule = new SheetColorMap(this);
 		styleMap.put(style, rule);
 		if (defaultStyle == null) {
 			defaultStyle = rule;
@@ -72,7 +72,7 @@ public class ThemeBase implements BoxHost
 	 */
 	public void applyStyle(ThemeElement key)
 	{
-		StyleRule rule = styleMap.get(key);
+		SheetColorMap rule = styleMap.get(key);
 		rule.apply(this);
 	}
 

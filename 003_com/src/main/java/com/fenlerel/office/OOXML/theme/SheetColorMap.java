@@ -6,10 +6,10 @@ import java.util.Map;
  * The color map of one master or layout: taken from the theme when the sheet is registered and
  * put back when the sheet's shapes are read again.
  */
-public class StyleRule {
+public class SheetColorMap {
 	private final Map<String, String> nameMap;
 
-	public StyleRule(ThemeBase base) {
+	public SheetColorMap(ThemeBase base) {
 		nameMap = base.nameMap;
 	}
 
