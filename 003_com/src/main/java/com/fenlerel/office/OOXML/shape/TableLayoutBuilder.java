@@ -90,7 +90,7 @@ public class TableLayoutBuilder
         SlideShowContext doc=(SlideShowContext)p.getDrawing();
         TableStyle style=null;
         if(styleName!=null)
-            style=doc.getRelPart(styleName);
+            style=doc.getTableStyle(styleName);
         CellBorderResolver borderResolver=new CellBorderResolver(style,rowCount,maxRowSize);
         borderResolver.setFlags(firstCol, firstRow, lastCol, lastRow, bandCols, bandRows);
         af drawing=doc.getCurrentSlide();

@@ -67,10 +67,10 @@ public class PackageParser
         String fileName = src.getFirstTargetByType("officeDocument/2006/relationships/tableStyles");
 
         // The table styles part is optional. Without the relationship nothing is parsed and
-        // setRelParts is not called.
+        // setTableStyles is not called.
         if (fileName != null) {
             stylesParser.parse(fileName);
-            this.context.setRelParts(stylesParser.getTableStyles());
+            this.context.setTableStyles(stylesParser.getTableStyles());
         }
     }
 

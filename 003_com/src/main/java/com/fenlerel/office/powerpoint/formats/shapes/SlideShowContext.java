@@ -18,7 +18,7 @@ import org.apache.poi.hslf.b.p;
 public class SlideShowContext extends PresentationContext {
 
     Map<String, String> relTargets;
-    Map<String, TableStyle> relParts;
+    Map<String, TableStyle> tableStyles;
     Vector<String> slideRelIds = new Vector<String>();
     Vector<String> slideIds = new Vector<String>();
     Vector<String> layoutRelIds = new Vector<String>();
@@ -116,10 +116,10 @@ public class SlideShowContext extends PresentationContext {
     }
 
     /**
-     * The same precondition holds here, with setRelParts.
+     * The same precondition holds here, with setTableStyles.
      */
-    public TableStyle getRelPart(String id) {
-        return relParts.get(id);
+    public TableStyle getTableStyle(String id) {
+        return tableStyles.get(id);
     }
 
     /**
@@ -139,8 +139,8 @@ public class SlideShowContext extends PresentationContext {
         this.relTargets = relTargets;
     }
 
-    public void setRelParts(Map<String, TableStyle> relParts) {
-        this.relParts = relParts;
+    public void setTableStyles(Map<String, TableStyle> tableStyles) {
+        this.tableStyles = tableStyles;
     }
 
     /**
