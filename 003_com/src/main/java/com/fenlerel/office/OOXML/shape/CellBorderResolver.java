@@ -1,16 +1,16 @@
 package com.fenlerel.office.OOXML.shape;
 
 import com.fenlerel.office.OOXML.shape.theme.TableStyle;
-import com.fenlerel.office.OOXML.theme.GridSettings;
+import com.fenlerel.office.OOXML.theme.TableCellStyle;
 
 /**
- * Every getCellStyle call returns the same GridSettings object, so a caller must use it before
+ * Every getCellStyle call returns the same TableCellStyle object, so a caller must use it before
  * asking for the next cell.
  */
 public class CellBorderResolver 
 {
     TableStyle tableStyle;
-    GridSettings cellStyle=new GridSettings();
+    TableCellStyle cellStyle=new TableCellStyle();
     boolean firstCol,lastCol,firstRow,lastRow,bandRows,bandCols;
     int lastRowIndex,lastColIndex;
     
@@ -23,7 +23,7 @@ public class CellBorderResolver
         lastColIndex=colCount-1;
     }
     
-    private void clearStyle(GridSettings style)
+    private void clearStyle(TableCellStyle style)
     {
         style.textStyle=null;
         style.fill=null;
@@ -34,7 +34,7 @@ public class CellBorderResolver
         }
     }
     
-    private void mergeStyle(GridSettings cellStyle, GridSettings ref)
+    private void mergeStyle(TableCellStyle cellStyle, TableCellStyle ref)
     {
         // Only slots still null are filled, so the part merged first wins for each slot; a null
         // part is skipped.
@@ -55,7 +55,7 @@ public class CellBorderResolver
         }
     }
     
-    public GridSettings getCellStyle(int rowIndex, int colIndex)
+    public TableCellStyle getCellStyle(int rowIndex, int colIndex)
     {
         // Without a table style there is no cell style, and null is returned.
         if(tableStyle==null)

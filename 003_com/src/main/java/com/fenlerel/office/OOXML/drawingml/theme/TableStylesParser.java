@@ -14,7 +14,7 @@ import com.fenlerel.office.OOXML.shape.theme.TableStyle;
 import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.OOXML.theme.FillHandler;
 import com.fenlerel.office.OOXML.theme.FillStyle;
-import com.fenlerel.office.OOXML.theme.GridSettings;
+import com.fenlerel.office.OOXML.theme.TableCellStyle;
 import com.fenlerel.office.OOXML.theme.Segment;
 import com.fenlerel.office.OOXML.theme.TcStyle;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
@@ -102,7 +102,7 @@ public class TableStylesParser extends ZipReaderBase {
             String name = plainName(qname);
             int part = TableStyle.getPartIndex(name);
             if (part != -1) {
-                GridSettings settings = new GridSettings();
+                TableCellStyle settings = new TableCellStyle();
                 style.setTableStyleCellStyle(part, settings);
                 startChild(new PartState(settings), parser, qname, attrs);
             } else if (name.equals("tblBg")) {
@@ -146,9 +146,9 @@ public class TableStylesParser extends ZipReaderBase {
 
     /** One part: its text style (tcTxStyle) and cell style (tcStyle). */
     class PartState extends ParseState implements TcStyle.TcStyleListener {
-        GridSettings settings;
+        TableCellStyle settings;
 
-        PartState(GridSettings settings) {
+        PartState(TableCellStyle settings) {
             this.settings = settings;
         }
 

@@ -1,7 +1,7 @@
 package com.fenlerel.office.OOXML.shape.theme;
 
 import com.fenlerel.office.OOXML.theme.FillStyle;
-import com.fenlerel.office.OOXML.theme.GridSettings;
+import com.fenlerel.office.OOXML.theme.TableCellStyle;
 
 /**
  * A table style of the presentation (an a:tblStyle of tableStyles.xml), looked up by its id: the
@@ -13,7 +13,7 @@ public class TableStyle {
 	public static final String[] PART_NAMES = { "wholeTbl", "band2H", "band1H", "band2V", "band1V", "firstCol",
 			"lastCol", "firstRow", "lastRow", "seCell", "swCell", "neCell", "nwCell" };
 
-	protected GridSettings[] parts = new GridSettings[PART_NAMES.length];
+	protected TableCellStyle[] parts = new TableCellStyle[PART_NAMES.length];
 	protected FillStyle backgroundFill;
 
 	/**
@@ -31,11 +31,11 @@ public class TableStyle {
 	/**
 	 * The style of a part, or null when the table style does not have it.
 	 */
-	public GridSettings getTableStyleCellStyle(int part) {
+	public TableCellStyle getTableStyleCellStyle(int part) {
 		return parts[part];
 	}
 
-	public void setTableStyleCellStyle(int part, GridSettings style) {
+	public void setTableStyleCellStyle(int part, TableCellStyle style) {
 		parts[part] = style;
 	}
 

@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.formats.shapes;
 
 import com.fenlerel.office.OOXML.shape.api.text.TextStyle;
-import com.fenlerel.office.OOXML.theme.GridSettings;
+import com.fenlerel.office.OOXML.theme.TableCellStyle;
 import com.fenlerel.office.OOXML.theme.Segment;
 
 import org.apache.poi.hslf.b.ak;
@@ -11,7 +11,7 @@ import org.apache.poi.hslf.b.w;
 
 public class TimingNodeBuilder extends ShapeConverter {
 
-    GridSettings parent;
+    TableCellStyle parent;
     ak factory;
     /**
      * There are eight slots, filled by setAttr, and buildTiming reads only slots 0 to 3. An index
@@ -57,7 +57,7 @@ public class TimingNodeBuilder extends ShapeConverter {
      * This must be called before buildTiming whenever any line is present, since every line node
      * is created by the factory.
      */
-    public void setContext(GridSettings parent, ak tableFactory) {
+    public void setContext(TableCellStyle parent, ak tableFactory) {
         this.parent = parent;
         factory = tableFactory;
     }

@@ -7,7 +7,7 @@ import com.fenlerel.office.OOXML.shape.api.text.TextStyle;
  * the parts that apply to it are merged: the text style of tcTxStyle, the fill and the eight
  * borders of tcStyle (0 left, 1 right, 2 top, 3 bottom, 4 insideH, 5 insideV, 6 tl2br, 7 tr2bl).
  */
-public class GridSettings {
+public class TableCellStyle {
 	public TextStyle textStyle;
 	public FillStyle fill;
 	public Segment[] borders = new Segment[8];
