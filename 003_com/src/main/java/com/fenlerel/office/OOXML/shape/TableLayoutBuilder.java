@@ -7,7 +7,7 @@ import com.fenlerel.office.OOXML.shape.theme.TableStyle;
 import com.fenlerel.office.OOXML.theme.FillStyle;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
 import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
-import com.fenlerel.office.powerpoint.formats.shapes.TimingNodeBuilder;
+import com.fenlerel.office.powerpoint.formats.shapes.TableCellBuilder;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import org.apache.poi.hslf.b.w;
  */
 public class TableLayoutBuilder 
 {
-    ArrayList<ArrayList<TimingNodeBuilder>> rows=new ArrayList<>();
+    ArrayList<ArrayList<TableCellBuilder>> rows=new ArrayList<>();
     IntArrayList cellWidths=new IntArrayList();
     IntArrayList rowHeights=new IntArrayList();
     int maxRowSize,currentRow,startX,startY;
@@ -51,10 +51,10 @@ public class TableLayoutBuilder
         bandCols=false;
     }
     
-    public void addChild(TimingNodeBuilder child)
+    public void addChild(TableCellBuilder child)
     {
         // This throws if no row was added yet, since rows is then empty.
-        ArrayList<TimingNodeBuilder> rowCells=rows.get(currentRow);
+        ArrayList<TableCellBuilder> rowCells=rows.get(currentRow);
         rowCells.add(child);
     }
     
@@ -113,7 +113,7 @@ public class TableLayoutBuilder
         int y=startY;
         for(int i=0;i<rowCount;i++)
         {
-            ArrayList<TimingNodeBuilder> cells=rows.get(i);
+            ArrayList<TableCellBuilder> cells=rows.get(i);
             int x = startX;
             int baseHeight=rowHeights.get(i);
             int rowHeight=baseHeight;
@@ -121,7 +121,7 @@ public class TableLayoutBuilder
             int j=0;
             for(int k=0;k<cellCount;k++)
             {
-                TimingNodeBuilder cellBuilder=cells.get(k);
+                TableCellBuilder cellBuilder=cells.get(k);
                 cellBuilder.setContext(borderResolver.getCellStyle(i,k),table);
                 al cell=cellBuilder.buildTiming(doc);
                 int cellWidth=0;
@@ -170,7 +170,7 @@ public class TableLayoutBuilder
     
     public void addRow(int height)
     {
-        ArrayList<TimingNodeBuilder> row=new ArrayList<TimingNodeBuilder>();
+        ArrayList<TableCellBuilder> row=new ArrayList<TableCellBuilder>();
         rows.add(row);
         rowHeights.add(height);
         currentRow=rows.size()-1;

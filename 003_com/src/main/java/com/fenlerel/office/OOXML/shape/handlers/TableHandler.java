@@ -17,7 +17,7 @@ import com.fenlerel.office.OOXML.theme.LineRef;
 import com.fenlerel.office.OOXML.theme.Segment;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
 import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
-import com.fenlerel.office.powerpoint.formats.shapes.TimingNodeBuilder;
+import com.fenlerel.office.powerpoint.formats.shapes.TableCellBuilder;
 import com.fenlerel.office.util.UnitConverter;
 
 import org.xml.sax.Attributes;
@@ -123,7 +123,7 @@ public class TableHandler extends ParseState {
 		@Override
 		public void handleElement(BaseOoxmlHandler parser, String qname, Attributes attrs) throws OOXMLException {
 			if (plainName(qname).equals("tc") && !isTrue(attrs.getValue("hMerge"))) {
-				TimingNodeBuilder cell = new TimingNodeBuilder();
+				TableCellBuilder cell = new TableCellBuilder();
 				cell.initialize(frame.getContext(), frame.getDrawing());
 				// a table cell shape
 				cell.setLocked(true);
@@ -145,9 +145,9 @@ public class TableHandler extends ParseState {
 
 	/** tc: its text and properties. */
 	class CellState extends ParseState implements FillListener {
-		TimingNodeBuilder cell;
+		TableCellBuilder cell;
 
-		CellState(TimingNodeBuilder cell) {
+		CellState(TableCellBuilder cell) {
 			this.cell = cell;
 		}
 

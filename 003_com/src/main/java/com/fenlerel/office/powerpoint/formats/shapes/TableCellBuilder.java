@@ -9,7 +9,7 @@ import org.apache.poi.hslf.b.al;
 import org.apache.poi.hslf.b.n;
 import org.apache.poi.hslf.b.w;
 
-public class TimingNodeBuilder extends ShapeConverter {
+public class TableCellBuilder extends ShapeConverter {
 
     TableCellStyle parent;
     ak factory;
