@@ -123,7 +123,7 @@ public class TableLayoutBuilder
             {
                 TableCellBuilder cellBuilder=cells.get(k);
                 cellBuilder.setContext(borderResolver.getCellStyle(i,k),table);
-                al cell=cellBuilder.buildTiming(doc);
+                al cell=cellBuilder.buildCell(doc);
                 int cellWidth=0;
                 // The span counts grid columns and j tracks grid columns used so far, so
                 // cellWidths needs at least as many entries as the sum of spans in any row.

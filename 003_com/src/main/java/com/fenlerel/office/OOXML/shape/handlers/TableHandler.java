@@ -198,7 +198,7 @@ public class TableHandler extends ParseState {
 						protected void applyLine(LineRef line) {
 							Segment border = new Segment();
 							border.line = line;
-							cell.setAttr(index, border);
+							cell.setBorder(index, border);
 						}
 					};
 				} else if (name.equals("noFill")) {

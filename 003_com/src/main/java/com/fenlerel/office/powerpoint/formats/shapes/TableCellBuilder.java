@@ -14,13 +14,13 @@ public class TableCellBuilder extends ShapeConverter {
     TableCellStyle parent;
     ak factory;
     /**
-     * There are eight slots, filled by setAttr, and buildTiming reads only slots 0 to 3. An index
+     * There are eight slots, filled by setBorder, and buildCell reads only slots 0 to 3. An index
      * outside 0 to 7 throws ArrayIndexOutOfBoundsException.
      */
-    public Segment[] attrs = new Segment[8];
+    public Segment[] borders = new Segment[8];
     int level = 1;
 
-    private n createNodeWith(Segment line) {
+    private n createLine(Segment line) {
         n lineShape = factory.aKE();
         applyBorderStyle(lineShape, line);
         return lineShape;
@@ -29,12 +29,12 @@ public class TableCellBuilder extends ShapeConverter {
     /**
      * The builder's own entry wins, then the parent's; otherwise the result is null.
      */
-    private Segment getEffectiveAttr(int attr) {
-        if (attrs[attr] != null) {
-            return attrs[attr];
+    private Segment getEffectiveBorder(int index) {
+        if (borders[index] != null) {
+            return borders[index];
         }
-        if (parent != null && parent.borders[attr] != null) {
-            return parent.borders[attr];
+        if (parent != null && parent.borders[index] != null) {
+            return parent.borders[index];
         }
         return null;
     }
@@ -50,11 +50,11 @@ public class TableCellBuilder extends ShapeConverter {
 
     @Override
     public w convertShape(SlideShowContext showContext) {
-        return buildTiming(showContext);
+        return buildCell(showContext);
     }
 
     /**
-     * This must be called before buildTiming whenever any line is present, since every line node
+     * This must be called before buildCell whenever any line is present, since every line node
      * is created by the factory.
      */
     public void setContext(TableCellStyle parent, ak tableFactory) {
@@ -62,37 +62,37 @@ public class TableCellBuilder extends ShapeConverter {
         factory = tableFactory;
     }
 
-    public void setAttr(int index, Segment line) {
-        attrs[index] = line;
+    public void setBorder(int index, Segment line) {
+        borders[index] = line;
     }
 
-    public al buildTiming(SlideShowContext showContext) {
+    public al buildCell(SlideShowContext showContext) {
         // Fill is inherited from the parent only when none was set on this builder.
         if (fill == null && parent != null) {
             fill = parent.fill;
         }
         originX = 21;
         al table = (al) super.convertShape(showContext);
-        Segment attr;
+        Segment border;
 
-        attr = getEffectiveAttr(0);
-        if (attr != null) {
-            table.a(createNodeWith(attr));
+        border = getEffectiveBorder(0);
+        if (border != null) {
+            table.a(createLine(border));
         }
 
-        attr = getEffectiveAttr(1);
-        if (attr != null) {
-            table.b(createNodeWith(attr));
+        border = getEffectiveBorder(1);
+        if (border != null) {
+            table.b(createLine(border));
         }
 
-        attr = getEffectiveAttr(2);
-        if (attr != null) {
-            table.c(createNodeWith(attr));
+        border = getEffectiveBorder(2);
+        if (border != null) {
+            table.c(createLine(border));
         }
 
-        attr = getEffectiveAttr(3);
-        if (attr != null) {
-            table.d(createNodeWith(attr));
+        border = getEffectiveBorder(3);
+        if (border != null) {
+            table.d(createLine(border));
         }
 
         return table;
