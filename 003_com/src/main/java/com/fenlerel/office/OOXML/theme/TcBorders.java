@@ -2,7 +2,7 @@ package com.fenlerel.office.OOXML.theme;
 
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.shape.Cell;
+import com.fenlerel.office.OOXML.shape.ThemeContext;
 import com.fenlerel.office.OOXML.shape.base.BorderSink;
 
 /**
@@ -29,7 +29,7 @@ public class TcBorders extends SequentialElementHandler {
 	/**
 	 * Receives each parsed border together with the index of the edge it belongs to.
 	 */
-	public interface BorderListener extends Cell {
+	public interface BorderListener extends ThemeContext {
 		void applyBorder(int index, Segment border);
 	}
 	

@@ -1,11 +1,11 @@
 package com.fenlerel.office.word.convert.docx;
 
-import com.fenlerel.office.OOXML.shape.Cell;
+import com.fenlerel.office.OOXML.shape.ThemeContext;
 
 /**
  * toTwips is the conversion StyleRegistry applies to indent start values.
  */
-public interface DocxIdResolver extends Cell {
+public interface DocxIdResolver extends ThemeContext {
    int getStyleId(String name);
 
    int getNumIdByName(String name);

@@ -5,6 +5,6 @@ import com.fenlerel.office.OOXML.theme.BoxHost;
 /**
  * A parse context that knows the theme its colors and fonts resolve against.
  */
-public interface Cell {
+public interface ThemeContext {
 	BoxHost getHost();
 }
