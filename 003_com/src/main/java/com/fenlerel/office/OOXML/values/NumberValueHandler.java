@@ -1,10 +1,10 @@
 package com.fenlerel.office.OOXML.values;
 
 import com.fenlerel.office.OOXML.PropertyListener;
-import com.fenlerel.office.OOXML.properties.DoubleProperty2;
+import com.fenlerel.office.OOXML.properties.DoubleProperty;
 
 /**
- * Parses the value as a DoubleProperty2; v is null when the element has no attributes.
+ * Parses the value as a DoubleProperty; v is null when the element has no attributes.
  */
 public class NumberValueHandler extends ValueHandler{
 
@@ -13,7 +13,7 @@ public class NumberValueHandler extends ValueHandler{
 	@Override
 	public void onValue(String v){
 		if(target != null){
-			DoubleProperty2 dp = new DoubleProperty2();
+			DoubleProperty dp = new DoubleProperty();
 			dp.parseString(v);
 			target.onProperty(dp);
 		}

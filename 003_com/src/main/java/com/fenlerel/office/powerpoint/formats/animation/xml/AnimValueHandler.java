@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.properties.BaseProperty;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
-import com.fenlerel.office.OOXML.properties.DoubleProperty2;
+import com.fenlerel.office.OOXML.properties.DoubleProperty;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.OOXML.PropertyListener;
@@ -56,7 +56,7 @@ public class AnimValueHandler extends SequentialElementHandler {
 				    new PropertyListener() {
 					    @Override
 					    public void onProperty(BaseProperty property) {
-						    double value = ((DoubleProperty2)property).getValue();
+						    double value = ((DoubleProperty)property).getValue();
 						    // Narrowed from double to float, so extra precision is lost.
 						    valueCallback.onFloat((float)value);
 					    }

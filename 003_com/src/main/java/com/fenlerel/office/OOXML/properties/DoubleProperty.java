@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.properties;
 
-public class DoubleProperty2 extends TypedProperty<Double> {
+public class DoubleProperty extends TypedProperty<Double> {
 
     public void parseString(String s) {
         // null stores 0.0 and sets the null flag. Malformed text throws NumberFormatException
