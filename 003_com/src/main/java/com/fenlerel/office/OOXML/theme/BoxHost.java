@@ -11,7 +11,7 @@ public interface BoxHost {
 
 	ThemeEntry getElement(int index);
 
-	Segment getSegment(int index);
+	LineStyle getSegment(int index);
 
 	ArgbColor findColor(String colorName);
 

@@ -14,7 +14,7 @@ import org.xml.sax.Attributes;
 /**
  * One border of a table style's cell (a:left, a:right, a:top...): its line, given as a:ln or as
  * a reference to a theme line style (a:lnRef idx, with the reference's color where the style says
- * phClr), handed to the sink as a Segment.
+ * phClr), handed to the sink as a LineStyle.
  */
 public class CellBorderHandler extends ParseState {
 	protected BorderSink sink;
@@ -31,7 +31,7 @@ public class CellBorderHandler extends ParseState {
 	}
 
 	protected void applyLine(LineRef line) {
-		Segment border = new Segment();
+		LineStyle border = new LineStyle();
 		border.line = line;
 		sink.setBorder(border);
 	}
@@ -87,7 +87,7 @@ public class CellBorderHandler extends ParseState {
 			LineRef line = new LineRef();
 			line.index = index;
 			line.visible = index > 0 ? 1 : 0;
-			Segment segment = theme != null && index > 0 ? theme.getSegment(index - 1) : null;
+			LineStyle segment = theme != null && index > 0 ? theme.getSegment(index - 1) : null;
 			if (segment != null && segment.line != null) {
 				line.width = segment.line.width;
 				line.rotation = Math.max(segment.line.width, 0);

@@ -115,7 +115,7 @@ public class FormatSchemeHandler extends ElementHandler {
 			return;
 		}
 		if (line != null) {
-			Segment segment = new Segment();
+			LineStyle segment = new LineStyle();
 			segment.line = line;
 			base.addSegment(segment);
 			line = null;

@@ -10,5 +10,5 @@ import com.fenlerel.office.OOXML.shape.api.text.TextStyle;
 public class TableCellStyle {
 	public TextStyle textStyle;
 	public FillStyle fill;
-	public Segment[] borders = new Segment[8];
+	public LineStyle[] borders = new LineStyle[8];
 }

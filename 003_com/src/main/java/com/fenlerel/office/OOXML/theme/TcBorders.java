@@ -30,7 +30,7 @@ public class TcBorders extends SequentialElementHandler {
 	 * Receives each parsed border together with the index of the edge it belongs to.
 	 */
 	public interface BorderListener extends ThemeContext {
-		void applyBorder(int index, Segment border);
+		void applyBorder(int index, LineStyle border);
 	}
 	
 	/**
@@ -45,7 +45,7 @@ public class TcBorders extends SequentialElementHandler {
 		}
 		
 		@Override
-		public void setBorder(Segment border) {
+		public void setBorder(LineStyle border) {
 			listener.applyBorder(index, border);
 		}
 		

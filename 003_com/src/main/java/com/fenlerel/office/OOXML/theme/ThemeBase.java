@@ -19,7 +19,7 @@ public class ThemeBase implements BoxHost
 	protected Map<ThemeElement, SheetColorMap> styleMap;
 	protected SheetColorMap defaultStyle;
 	Map<String, ArgbColor> colorMap;
-	protected Vector<Segment> segments;
+	protected Vector<LineStyle> segments;
 	protected Vector<ThemeEntry> elements;
 	protected Vector<ThemeEntry> secondaryElements;
 	protected String majorVersion;
@@ -32,7 +32,7 @@ public class ThemeBase implements BoxHost
 	public ThemeBase() {
 		colorMap = new HashMap<String, ArgbColor>();
 		elements = new Vector<ThemeEntry>();
-		segments = new Vector<Segment>();
+		segments = new Vector<LineStyle>();
 		secondaryElements = new Vector<ThemeEntry>();
 	}
 	
@@ -81,7 +81,7 @@ public class ThemeBase implements BoxHost
 		colorMap.put(id, color);
 	}
 	
-	public void addSegment(Segment segment) {
+	public void addSegment(LineStyle segment) {
 		segments.add(segment);
 	}
 	
@@ -134,13 +134,13 @@ public class ThemeBase implements BoxHost
 	}
 	
 	/**
-	 * An out-of-range index returns a new, empty Segment.
+	 * An out-of-range index returns a new, empty LineStyle.
 	 */
 	@Override
-	public Segment getSegment(int index) {
+	public LineStyle getSegment(int index) {
 		
 		if (index < 0 || index >= segments.size()) {
-			return new Segment();
+			return new LineStyle();
 		}
 		
 		return segments.elementAt(index);

@@ -15,7 +15,7 @@ import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.OOXML.theme.FillHandler;
 import com.fenlerel.office.OOXML.theme.FillStyle;
 import com.fenlerel.office.OOXML.theme.TableCellStyle;
-import com.fenlerel.office.OOXML.theme.Segment;
+import com.fenlerel.office.OOXML.theme.LineStyle;
 import com.fenlerel.office.OOXML.theme.TcStyle;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.util.optionalProperties.OptionalBool;
@@ -190,7 +190,7 @@ public class TableStylesParser extends ZipReaderBase {
         }
 
         @Override
-        public void applyBorder(int index, Segment border) {
+        public void applyBorder(int index, LineStyle border) {
             settings.borders[index] = border;
         }
     }

@@ -8,7 +8,7 @@ import com.fenlerel.office.OOXML.shape.ShapeState;
 import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.OOXML.theme.FillStyle;
 import com.fenlerel.office.OOXML.theme.LineRef;
-import com.fenlerel.office.OOXML.theme.Segment;
+import com.fenlerel.office.OOXML.theme.LineStyle;
 import com.fenlerel.office.OOXML.theme.ThemeEntry;
 
 import org.xml.sax.Attributes;
@@ -81,7 +81,7 @@ public class ShapeStyleHandler extends ParseState {
 				LineRef line = new LineRef();
 				line.index = index;
 				line.visible = index > 0 ? 1 : 0;
-				Segment segment = theme != null && index > 0 ? theme.getSegment(index - 1) : null;
+				LineStyle segment = theme != null && index > 0 ? theme.getSegment(index - 1) : null;
 				if (segment != null && segment.line != null) {
 					line.width = segment.line.width;
 					line.rotation = Math.max(segment.line.width, 0);

@@ -14,7 +14,7 @@ import com.fenlerel.office.OOXML.shape.handlers.text.TextBodyHandler;
 import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.OOXML.theme.FillStyle;
 import com.fenlerel.office.OOXML.theme.LineRef;
-import com.fenlerel.office.OOXML.theme.Segment;
+import com.fenlerel.office.OOXML.theme.LineStyle;
 import com.fenlerel.office.powerpoint.formats.shapes.ShapeConverter;
 import com.fenlerel.office.powerpoint.formats.shapes.SlideShowContext;
 import com.fenlerel.office.powerpoint.formats.shapes.TableCellBuilder;
@@ -196,7 +196,7 @@ public class TableHandler extends ParseState {
 					child = new ShapePropertiesHandler.LineHandler(cell) {
 						@Override
 						protected void applyLine(LineRef line) {
-							Segment border = new Segment();
+							LineStyle border = new LineStyle();
 							border.line = line;
 							cell.setBorder(index, border);
 						}

@@ -10,7 +10,7 @@ import com.fenlerel.office.OOXML.shape.api.text.LevelStyle;
 import com.fenlerel.office.OOXML.shape.api.text.TextStyle;
 import com.fenlerel.office.OOXML.theme.FillStyle;
 import com.fenlerel.office.OOXML.theme.LineRef;
-import com.fenlerel.office.OOXML.theme.Segment;
+import com.fenlerel.office.OOXML.theme.LineStyle;
 import com.fenlerel.office.OOXML.theme.ThemeBase;
 import com.fenlerel.office.powerpoint.AnimationContext;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
@@ -1086,7 +1086,7 @@ public class ShapeConverter extends ShapeState {
 	 * Gives a table cell's border line the visibility, width, dashing and color of a border
 	 * style.
 	 */
-	public void applyBorderStyle(org.apache.poi.hslf.b.n lineShape, Segment border) {
+	public void applyBorderStyle(org.apache.poi.hslf.b.n lineShape, LineStyle border) {
 		if (border != null) {
 			applyShadowProps(lineShape, border.line);
 		}

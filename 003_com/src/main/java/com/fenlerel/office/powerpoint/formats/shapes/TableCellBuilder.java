@@ -2,7 +2,7 @@ package com.fenlerel.office.powerpoint.formats.shapes;
 
 import com.fenlerel.office.OOXML.shape.api.text.TextStyle;
 import com.fenlerel.office.OOXML.theme.TableCellStyle;
-import com.fenlerel.office.OOXML.theme.Segment;
+import com.fenlerel.office.OOXML.theme.LineStyle;
 
 import org.apache.poi.hslf.b.ak;
 import org.apache.poi.hslf.b.al;
@@ -17,10 +17,10 @@ public class TableCellBuilder extends ShapeConverter {
      * There are eight slots, filled by setBorder, and buildCell reads only slots 0 to 3. An index
      * outside 0 to 7 throws ArrayIndexOutOfBoundsException.
      */
-    public Segment[] borders = new Segment[8];
+    public LineStyle[] borders = new LineStyle[8];
     int level = 1;
 
-    private n createLine(Segment line) {
+    private n createLine(LineStyle line) {
         n lineShape = factory.aKE();
         applyBorderStyle(lineShape, line);
         return lineShape;
@@ -29,7 +29,7 @@ public class TableCellBuilder extends ShapeConverter {
     /**
      * The builder's own entry wins, then the parent's; otherwise the result is null.
      */
-    private Segment getEffectiveBorder(int index) {
+    private LineStyle getEffectiveBorder(int index) {
         if (borders[index] != null) {
             return borders[index];
         }
@@ -62,7 +62,7 @@ public class TableCellBuilder extends ShapeConverter {
         factory = tableFactory;
     }
 
-    public void setBorder(int index, Segment line) {
+    public void setBorder(int index, LineStyle line) {
         borders[index] = line;
     }
 
@@ -73,7 +73,7 @@ public class TableCellBuilder extends ShapeConverter {
         }
         originX = 21;
         al table = (al) super.convertShape(showContext);
-        Segment border;
+        LineStyle border;
 
         border = getEffectiveBorder(0);
         if (border != null) {

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.documentModel.styles;
 
 import com.fenlerel.drawing.ArgbColor;
 import com.fenlerel.office.OOXML.theme.BoxHost;
-import com.fenlerel.office.OOXML.theme.Segment;
+import com.fenlerel.office.OOXML.theme.LineStyle;
 import com.fenlerel.office.OOXML.theme.ThemeEntry;
 import com.fenlerel.office.word.convert.docx.DocxIdResolver;
 import com.fenlerel.office.word.documentModel.DocumentModel;
@@ -81,7 +81,7 @@ public class StyleContext implements DocxIdResolver
 		}
 
 		@Override
-		public Segment getSegment(int i) {
+		public LineStyle getSegment(int i) {
 			return null;
 		}
 

@@ -3,6 +3,6 @@ package com.fenlerel.office.OOXML.theme;
 /**
  * One line style of the theme's format scheme, or the border of a table cell.
  */
-public class Segment {
+public class LineStyle {
 	public LineRef line;
 }
