@@ -11,7 +11,7 @@ public interface BoxHost {
 
 	ThemeEntry getElement(int index);
 
-	LineStyle getSegment(int index);
+	LineStyle getLineStyle(int index);
 
 	ArgbColor findColor(String colorName);
 

@@ -87,12 +87,12 @@ public class CellBorderHandler extends ParseState {
 			LineRef line = new LineRef();
 			line.index = index;
 			line.visible = index > 0 ? 1 : 0;
-			LineStyle segment = theme != null && index > 0 ? theme.getSegment(index - 1) : null;
-			if (segment != null && segment.line != null) {
-				line.width = segment.line.width;
-				line.rotation = Math.max(segment.line.width, 0);
-				line.style = segment.line.style;
-				line.color = segment.line.color;
+			LineStyle lineStyle = theme != null && index > 0 ? theme.getLineStyle(index - 1) : null;
+			if (lineStyle != null && lineStyle.line != null) {
+				line.width = lineStyle.line.width;
+				line.rotation = Math.max(lineStyle.line.width, 0);
+				line.style = lineStyle.line.style;
+				line.color = lineStyle.line.color;
 			}
 			if (line.color == null) {
 				line.color = refColor;

@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
 /**
  * Reads the theme's format scheme (a:fmtScheme): the fills of fillStyleLst become the theme's
  * elements, those of bgFillStyleLst its secondary elements, and the lines of lnStyleLst its
- * segments, each numbered by its place in the list. Effect styles are skipped. A color given as
+ * line styles, each numbered by its place in the list. Effect styles are skipped. A color given as
  * phClr stays null: it is the color of the shape that refers to the style.
  */
 public class FormatSchemeHandler extends ElementHandler {
@@ -115,9 +115,9 @@ public class FormatSchemeHandler extends ElementHandler {
 			return;
 		}
 		if (line != null) {
-			LineStyle segment = new LineStyle();
-			segment.line = line;
-			base.addSegment(segment);
+			LineStyle lineStyle = new LineStyle();
+			lineStyle.line = line;
+			base.addLineStyle(lineStyle);
 			line = null;
 			count++;
 		} else if (fill != null) {

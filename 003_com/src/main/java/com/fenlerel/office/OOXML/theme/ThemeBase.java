@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * Collects a parsed theme (colors, elements, segments, styles and versions) and resolves lookups
+ * Collects a parsed theme (colors, elements, line styles, styles and versions) and resolves lookups
  * against it.
  */
 public class ThemeBase implements BoxHost 
@@ -19,7 +19,7 @@ public class ThemeBase implements BoxHost
 	protected Map<ThemeElement, SheetColorMap> styleMap;
 	protected SheetColorMap defaultStyle;
 	Map<String, ArgbColor> colorMap;
-	protected Vector<LineStyle> segments;
+	protected Vector<LineStyle> lineStyles;
 	protected Vector<ThemeEntry> elements;
 	protected Vector<ThemeEntry> secondaryElements;
 	protected String majorVersion;
@@ -32,7 +32,7 @@ public class ThemeBase implements BoxHost
 	public ThemeBase() {
 		colorMap = new HashMap<String, ArgbColor>();
 		elements = new Vector<ThemeEntry>();
-		segments = new Vector<LineStyle>();
+		lineStyles = new Vector<LineStyle>();
 		secondaryElements = new Vector<ThemeEntry>();
 	}
 	
@@ -81,8 +81,8 @@ public class ThemeBase implements BoxHost
 		colorMap.put(id, color);
 	}
 	
-	public void addSegment(LineStyle segment) {
-		segments.add(segment);
+	public void addLineStyle(LineStyle lineStyle) {
+		lineStyles.add(lineStyle);
 	}
 	
 	public void addSecondaryElement(ThemeEntry element) {
@@ -137,13 +137,13 @@ public class ThemeBase implements BoxHost
 	 * An out-of-range index returns a new, empty LineStyle.
 	 */
 	@Override
-	public LineStyle getSegment(int index) {
+	public LineStyle getLineStyle(int index) {
 		
-		if (index < 0 || index >= segments.size()) {
+		if (index < 0 || index >= lineStyles.size()) {
 			return new LineStyle();
 		}
 		
-		return segments.elementAt(index);
+		return lineStyles.elementAt(index);
 	}
 	
 	/**

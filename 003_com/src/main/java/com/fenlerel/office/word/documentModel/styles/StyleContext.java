@@ -81,7 +81,7 @@ public class StyleContext implements DocxIdResolver
 		}
 
 		@Override
-		public LineStyle getSegment(int i) {
+		public LineStyle getLineStyle(int i) {
 			return null;
 		}
 
