@@ -2166,7 +2166,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         if (event == null) {
             return super.dispatchKeyEvent(event);
         }
-        if (event.getKeyCode() == 4 && event.getAction() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (!slideShowRunning && isFullscreen()) {
                 setFullscreenMode(false);
                 return true;
@@ -2891,7 +2891,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         boolean result = true;
-        if (keyCode == 66 && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
             getCurrentSlideView().search(getNotesEditText().getText().toString(), true, true);
         } else {
             result = false;
@@ -2900,7 +2900,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     /**
-     * 84 is KEYCODE_SEARCH. Both keys are ignored during a show.
+     * Both keys are ignored during a show.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -2911,7 +2911,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         } else {
             handled = false;
         }
-        if (keyCode == 84 && !slideShowRunning) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH && !slideShowRunning) {
             commitPendingEdits();
             if (isFullscreen()) {
                 setFullscreenMode(false);
