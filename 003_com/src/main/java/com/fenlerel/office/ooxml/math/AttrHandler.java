@@ -24,10 +24,10 @@ public class AttrHandler extends SimpleElementHandler
     protected String  name;
     protected String  valueAttr;
     /**
-     * Despite its name, this holds the namespace id for the value attribute. It is null when built
+     * The namespace id for the value attribute. It is null when built
      * without one.
      */
-    protected Integer  defaultValue;
+    protected Integer  namespaceId;
     
     
     public AttrHandler (String name, int namespaceID, String valueAttr, 
@@ -37,7 +37,7 @@ public class AttrHandler extends SimpleElementHandler
         sinkRef = new WeakReference <AttrSink> (sink);
         this.name = name;
         this.valueAttr = valueAttr;
-        this.defaultValue = Integer.valueOf (namespaceID);
+        this.namespaceId = Integer.valueOf (namespaceID);
     }
     
     /**
@@ -63,10 +63,10 @@ public class AttrHandler extends SimpleElementHandler
         
         String  value;
         
-        if (this.defaultValue != null) {
+        if (this.namespaceId != null) {
         	value = getAttributeValueNS (atributes, valueAttr,
 
-            this.defaultValue.intValue (), rootHandler);
+            this.namespaceId.intValue (), rootHandler);
         }
         else {
             value = getAttributeValue (atributes, valueAttr, rootHandler);

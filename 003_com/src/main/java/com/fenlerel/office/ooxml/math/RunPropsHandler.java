@@ -23,10 +23,10 @@ public class RunPropsHandler extends ElementHandler
     protected AttrHandler  styleHandler;
     
     /**
-     * Static and shared by every instance. Despite its name, it maps style names to style codes:
+     * Static and shared by every instance. It maps style names to style codes:
      * MathTagNames.STYLE_VALUES[i] maps to i, for i from 0 to 3.
      */
-    static HashMap <String, Integer>  alignCodes;
+    static HashMap <String, Integer>  styleCodes;
     
     
     public RunPropsHandler (RunPropsSink sink) {
@@ -39,15 +39,15 @@ public class RunPropsHandler extends ElementHandler
             this);
         
         // Filled by the first constructor call, and reused by later instances.
-        if (alignCodes == null) {
-            alignCodes = new HashMap <String, Integer> ();
-            alignCodes.put (MathTagNames.STYLE_VALUES[0],
+        if (styleCodes == null) {
+            styleCodes = new HashMap <String, Integer> ();
+            styleCodes.put (MathTagNames.STYLE_VALUES[0],
                 Integer.valueOf (0));
-            alignCodes.put (MathTagNames.STYLE_VALUES[2],
+            styleCodes.put (MathTagNames.STYLE_VALUES[2],
                 Integer.valueOf (2));
-            alignCodes.put (MathTagNames.STYLE_VALUES[1],
+            styleCodes.put (MathTagNames.STYLE_VALUES[1],
             	Integer.valueOf (1));
-            alignCodes.put (MathTagNames.STYLE_VALUES[3],
+            styleCodes.put (MathTagNames.STYLE_VALUES[3],
         		Integer.valueOf (3));
         }
     }
@@ -87,7 +87,7 @@ public class RunPropsHandler extends ElementHandler
                 
                 // Surrounding whitespace is trimmed first. A name not among the four style names
                 // leaves the run's style unset.
-                Integer  cd = alignCodes.get (value.trim ());
+                Integer  cd = styleCodes.get (value.trim ());
                 
                 if (cd == null)  break;
                 
