@@ -12,7 +12,7 @@ import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.OOXML.PropertyListener;
 import com.fenlerel.office.OOXML.values.ElementValueHandler;
 import com.fenlerel.office.OOXML.values.NumberValueHandler;
-import com.fenlerel.office.OOXML.values.StringValueHandler;
+import com.fenlerel.office.OOXML.values.BooleanValueHandler;
 import com.fenlerel.office.OOXML.values.ToggleValueHandler;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.theme.BoxHost;
@@ -36,7 +36,7 @@ public class AnimValueHandler extends SequentialElementHandler {
 		// Each cast must match the property type that its paired value handler produces, or the
 		// cast throws ClassCastException during parsing.
 		rules = new ElementRule[] {
-				new ElementRule(-1, "boolVal", new StringValueHandler("boolVal",
+				new ElementRule(-1, "boolVal", new BooleanValueHandler("boolVal",
 				    new PropertyListener() {
 					    @Override
 					    public void onProperty(BaseProperty property) {

@@ -4,12 +4,12 @@ import com.fenlerel.office.OOXML.PropertyListener;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 
 /**
- * Despite the name, the value is parsed as a BooleanProperty2; v is null when the element has no
+ * The value is parsed as a BooleanProperty2; v is null when the element has no
  * attributes.
  */
-public class StringValueHandler extends ValueHandler{
+public class BooleanValueHandler extends ValueHandler{
 
-	public StringValueHandler(String name, PropertyListener target){ super(name, target); }
+	public BooleanValueHandler(String name, PropertyListener target){ super(name, target); }
 
 	@Override
 	public void onValue(String v){
