@@ -10,7 +10,7 @@ import com.fenlerel.office.OOXML.properties.DoubleProperty;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.OOXML.properties.StringProperty2;
 import com.fenlerel.office.OOXML.PropertyListener;
-import com.fenlerel.office.OOXML.values.ElementValueHandler;
+import com.fenlerel.office.OOXML.values.StringValueHandler;
 import com.fenlerel.office.OOXML.values.NumberValueHandler;
 import com.fenlerel.office.OOXML.values.BooleanValueHandler;
 import com.fenlerel.office.OOXML.values.ToggleValueHandler;
@@ -61,7 +61,7 @@ public class AnimValueHandler extends SequentialElementHandler {
 						    valueCallback.onFloat((float)value);
 					    }
 				    })),
-				new ElementRule(-1, "strVal", new ElementValueHandler("strVal",
+				new ElementRule(-1, "strVal", new StringValueHandler("strVal",
 				    new PropertyListener() {
 					    @Override
 					    public void onProperty(BaseProperty property) {

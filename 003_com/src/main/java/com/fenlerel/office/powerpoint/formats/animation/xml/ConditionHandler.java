@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.PropertyListener;
-import com.fenlerel.office.OOXML.values.ElementValueHandler;
+import com.fenlerel.office.OOXML.values.StringValueHandler;
 import com.fenlerel.office.OOXML.values.ToggleValueHandler;
 import com.fenlerel.office.OOXML.properties.BaseProperty;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
@@ -43,7 +43,7 @@ public class ConditionHandler extends SequentialElementHandler {
                                 conditionAtom.setTargetId(value);
                             }
                         })),
-                        new ElementRule(-1, "rtn", new ElementValueHandler("rtn", new PropertyListener() {
+                        new ElementRule(-1, "rtn", new StringValueHandler("rtn", new PropertyListener() {
                             @Override
                             public void onProperty(BaseProperty prop) {
                                 // The rtn value is not read. The trigger value is always 2.

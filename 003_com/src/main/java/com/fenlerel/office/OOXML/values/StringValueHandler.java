@@ -6,9 +6,9 @@ import com.fenlerel.office.OOXML.properties.StringProperty2;
 /**
  * Passes the raw value, which may be null, wrapped in a StringProperty2.
  */
-public class ElementValueHandler extends ValueHandler {
+public class StringValueHandler extends ValueHandler {
 
-	public ElementValueHandler(String qname, PropertyListener target){
+	public StringValueHandler(String qname, PropertyListener target){
 		super(qname, target);
 	}
 
