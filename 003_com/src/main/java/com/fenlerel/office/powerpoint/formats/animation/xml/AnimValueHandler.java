@@ -13,7 +13,7 @@ import com.fenlerel.office.OOXML.PropertyListener;
 import com.fenlerel.office.OOXML.values.StringValueHandler;
 import com.fenlerel.office.OOXML.values.NumberValueHandler;
 import com.fenlerel.office.OOXML.values.BooleanValueHandler;
-import com.fenlerel.office.OOXML.values.ToggleValueHandler;
+import com.fenlerel.office.OOXML.values.IntegerValueHandler;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.theme.BoxHost;
 import com.fenlerel.office.OOXML.shape.handlers.ColorElementHandler;
@@ -44,7 +44,7 @@ public class AnimValueHandler extends SequentialElementHandler {
 						    valueCallback.onBoolean(value);
 					    }
 				    })),
-				new ElementRule(-1, "intVal", new ToggleValueHandler("intVal",
+				new ElementRule(-1, "intVal", new IntegerValueHandler("intVal",
 				    new PropertyListener() {
 					    @Override
 					    public void onProperty(BaseProperty property) {

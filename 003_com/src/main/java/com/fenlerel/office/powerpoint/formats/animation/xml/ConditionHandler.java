@@ -6,7 +6,7 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.PropertyListener;
 import com.fenlerel.office.OOXML.values.StringValueHandler;
-import com.fenlerel.office.OOXML.values.ToggleValueHandler;
+import com.fenlerel.office.OOXML.values.IntegerValueHandler;
 import com.fenlerel.office.OOXML.properties.BaseProperty;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
@@ -32,7 +32,7 @@ public class ConditionHandler extends SequentialElementHandler {
         rules = new ElementRule[]
                 {
                         new ElementRule(-1, "tgtEl", new TgtElHandler(this.timingState, 0)),
-                        new ElementRule(-1, "tn", new ToggleValueHandler("tn", new PropertyListener() {
+                        new ElementRule(-1, "tn", new IntegerValueHandler("tn", new PropertyListener() {
                             @Override
                             public void onProperty(BaseProperty prop) {
                                 // tn records a time-node trigger with the element's integer value.

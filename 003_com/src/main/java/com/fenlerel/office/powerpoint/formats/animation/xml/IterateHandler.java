@@ -5,7 +5,7 @@ import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.PropertyListener;
-import com.fenlerel.office.OOXML.values.ToggleValueHandler;
+import com.fenlerel.office.OOXML.values.IntegerValueHandler;
 import com.fenlerel.office.OOXML.properties.BaseProperty;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
 import com.fenlerel.office.powerpoint.formats.shapes.TimingParser;
@@ -26,7 +26,7 @@ public class IterateHandler extends SequentialElementHandler {
         // bg.
         rules = new ElementRule[]
                 {
-                        new ElementRule(-1, "tmAbs", new ToggleValueHandler("tmAbs", new PropertyListener() {
+                        new ElementRule(-1, "tmAbs", new IntegerValueHandler("tmAbs", new PropertyListener() {
                             @Override
                             public void onProperty(BaseProperty prop) {
                                 int value = ((IntegerProperty) prop).getValue().intValue();
@@ -35,7 +35,7 @@ public class IterateHandler extends SequentialElementHandler {
                                 IterateHandler.this.timingState.getCurrentNodeList().Am(value);
                             }
                         })),
-                        new ElementRule(-1, "tmPct", new ToggleValueHandler("tmPct", new PropertyListener() {
+                        new ElementRule(-1, "tmPct", new IntegerValueHandler("tmPct", new PropertyListener() {
                             @Override
                             public void onProperty(BaseProperty prop) {
                                 int value = ((IntegerProperty) prop).getValue().intValue();

@@ -7,10 +7,10 @@ import com.fenlerel.office.OOXML.properties.IntegerProperty;
 /**
  * Passes the value on as an IntegerProperty; v is null when the element has no attributes.
  */
-public class ToggleValueHandler extends ValueHandler
+public class IntegerValueHandler extends ValueHandler
 {
 
-	public ToggleValueHandler(String name, PropertyListener target)
+	public IntegerValueHandler(String name, PropertyListener target)
 	{
 		super(name, target);
 	}
