@@ -8,7 +8,7 @@ import android.content.Context;
 import android.graphics.RectF;
 
 import com.fenlerel.office.OOXML.OODocumentRels;
-import com.fenlerel.office.OOXML.shape.ShapeOwner;
+import com.fenlerel.office.OOXML.shape.CustomGeometry;
 import com.fenlerel.office.powerpoint.commands.ChangeTransitionCommand;
 import com.fenlerel.office.powerpoint.commands.InsertSlideCommand;
 import com.fenlerel.office.powerpoint.save.SlideExporter;
@@ -137,7 +137,7 @@ public class PptxSaveTest {
         show.c(transition);
         ((bt) show.SF()[1].aJZ()).c(appearOnClick(title));
         // a shape added after the effect was bound to the title
-        ShapeOwner outline = new ShapeOwner();
+        CustomGeometry outline = new CustomGeometry();
         outline.width = 100;
         outline.height = 100;
         outline.moveTo(0, 100);

@@ -46,7 +46,7 @@ public class ShapeState implements ShapeBase, ContextSource {
     protected int chOffsetY;
     protected int chExtentX;
     protected int chExtentY;
-    protected ShapeOwner owner;
+    protected CustomGeometry owner;
     protected int originX;
     protected int originY;
     protected int marginTop;
@@ -97,7 +97,7 @@ public class ShapeState implements ShapeBase, ContextSource {
         }
     }
 
-    public void setOwner(ShapeOwner owner)
+    public void setOwner(CustomGeometry owner)
     {
         this.owner = owner;
     }

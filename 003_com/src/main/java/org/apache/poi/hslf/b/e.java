@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import com.fenlerel.drawing.ShapeRenderer;
-import com.fenlerel.office.OOXML.shape.ShapeOwner;
+import com.fenlerel.office.OOXML.shape.CustomGeometry;
 import com.fenlerel.office.pdfExport.PdfPath;
 
 import org.apache.poi.a.k;
@@ -28,7 +28,7 @@ public class e extends a_2 {
      * Takes the outline from a parsed custom geometry: the vertices (property 325), the segment
      * commands (property 326) and the geometry bounds (properties 320 to 323).
      */
-    public void a(ShapeOwner owner) {
+    public void a(CustomGeometry owner) {
         if (owner == null || owner.pointCount == 0) {
             return;
         }

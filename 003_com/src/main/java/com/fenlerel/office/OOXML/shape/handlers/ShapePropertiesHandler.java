@@ -11,7 +11,7 @@ import com.fenlerel.office.OOXML.drawingml.handlers.fill.NoFillHandler;
 import com.fenlerel.office.OOXML.drawingml.handlers.fill.PatternFillHandler;
 import com.fenlerel.office.OOXML.drawingml.handlers.fill.SolidFillHandler;
 import com.fenlerel.office.OOXML.geometry.GeometryTypeConstants;
-import com.fenlerel.office.OOXML.shape.ShapeOwner;
+import com.fenlerel.office.OOXML.shape.CustomGeometry;
 import com.fenlerel.office.OOXML.shape.ShapeState;
 import com.fenlerel.office.OOXML.shape.api.ContextSource;
 import com.fenlerel.office.OOXML.theme.BoxHost;
@@ -140,7 +140,7 @@ public class ShapePropertiesHandler extends ParseState implements FillListener {
 	 * Quadratic curves become cubic ones; arcs are drawn as lines to their end.
 	 */
 	class CustomGeometryState extends ParseState {
-		ShapeOwner path;
+		CustomGeometry path;
 		String command;
 		int[] points = new int[6];
 		int pointCount;
@@ -171,7 +171,7 @@ public class ShapePropertiesHandler extends ParseState implements FillListener {
 		}
 
 		void startPath(Attributes attrs) {
-			path = new ShapeOwner();
+			path = new CustomGeometry();
 			path.width = TransformHandler.parse(attrs.getValue("w"));
 			path.height = TransformHandler.parse(attrs.getValue("h"));
 		}

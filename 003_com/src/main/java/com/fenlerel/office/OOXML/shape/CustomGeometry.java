@@ -4,7 +4,7 @@ package com.fenlerel.office.OOXML.shape;
  * The custom geometry of a shape (a:custGeom): its path in its own coordinate space, kept as
  * vertices and segment commands the way the binary format stores them.
  */
-public class ShapeOwner {
+public class CustomGeometry {
     /** The size of the path's coordinate space. */
     public int width;
     public int height;
