@@ -46,7 +46,7 @@ public class ShapeState implements ShapeBase, ContextSource {
     protected int chOffsetY;
     protected int chExtentX;
     protected int chExtentY;
-    protected CustomGeometry owner;
+    protected CustomGeometry geometry;
     protected int originX;
     protected int originY;
     protected int marginTop;
@@ -97,9 +97,9 @@ public class ShapeState implements ShapeBase, ContextSource {
         }
     }
 
-    public void setOwner(CustomGeometry owner)
+    public void setGeometry(CustomGeometry geometry)
     {
-        this.owner = owner;
+        this.geometry = geometry;
     }
 
     public void setFlipH(boolean value)

@@ -166,7 +166,7 @@ public class ShapePropertiesHandler extends ParseState implements FillListener {
 		protected void close(BaseOoxmlHandler parser) throws OOXMLException {
 			if (path != null) {
 				path.end();
-				shape.setOwner(path);
+				shape.setGeometry(path);
 			}
 		}
 

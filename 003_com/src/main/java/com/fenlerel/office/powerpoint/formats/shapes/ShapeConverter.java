@@ -801,7 +801,7 @@ public class ShapeConverter extends ShapeState {
 
 	private org.apache.poi.hslf.b.e createAutoShape(af row) {
 		org.apache.poi.hslf.b.e autoShape = new org.apache.poi.hslf.b.e(defaultPlaceholder, drawing.isFlagSet());
-		autoShape.a(owner);
+		autoShape.a(geometry);
 		if (hasOrigin) {
 			applyTextFrame(autoShape, row);
 		}
@@ -1104,7 +1104,7 @@ public class ShapeConverter extends ShapeState {
 	public void initialize(ThemeBase theme, PresentationContext drawing) {
 		reset(theme, drawing);
 		_shapeType = 1;
-		owner = null;
+		geometry = null;
 		hyperlinkAddress = null;
 		hyperlinkAction = null;
 		adjustmentScale = 0;
