@@ -8,7 +8,7 @@ import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
 import com.fenlerel.office.OOXML.properties.BooleanProperty2;
 import com.fenlerel.office.OOXML.properties.IntegerProperty;
-import com.fenlerel.office.OOXML.shape.LayoutBase;
+import com.fenlerel.office.OOXML.shape.GraphicInfo;
 import com.fenlerel.office.OOXML.shape.base.GraphicReceiver;
 import com.fenlerel.office.OOXML.shape.base.GraphicHandler;
 
@@ -36,7 +36,7 @@ public class AnchorObject extends SequentialElementHandler implements
 	 */
 	protected WeakReference<AnchorLayoutListener> listener;
 	protected boolean hidden;
-	protected LayoutBase graphic;
+	protected GraphicInfo graphic;
 	protected int objectId;
 	protected int _width;
 	protected int _height;
@@ -177,7 +177,7 @@ public class AnchorObject extends SequentialElementHandler implements
 	}
 
 	@Override
-	public void setGraphic(LayoutBase graphic)
+	public void setGraphic(GraphicInfo graphic)
 	{
 		this.graphic = graphic;
 	}
@@ -216,7 +216,7 @@ public class AnchorObject extends SequentialElementHandler implements
 	}
 
 	public interface AnchorLayoutListener {
-		public void layoutAnchor(LayoutBase object, boolean hidden, int id,
+		public void layoutAnchor(GraphicInfo object, boolean hidden, int id,
 				int wrapType, int hPosOffset, int vPosOffset, int width,
 				int height, int hAlign, int hRelativeFrom, int vAlign,
 				int vRelativeFrom, int zIndex, boolean behindDoc,

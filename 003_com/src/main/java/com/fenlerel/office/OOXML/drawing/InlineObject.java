@@ -4,7 +4,7 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.shape.LayoutBase;
+import com.fenlerel.office.OOXML.shape.GraphicInfo;
 import com.fenlerel.office.OOXML.shape.base.GraphicReceiver;
 import com.fenlerel.office.OOXML.shape.base.GraphicHandler;
 
@@ -22,7 +22,7 @@ DocPrHandler.ObjectIdListener, ExtentHandler.ExtentListener {
 	 * Held weakly, so the caller must keep the listener reachable until onClose.
 	 */
 	protected WeakReference<InlineListener> listener;
-	protected LayoutBase graphic;
+	protected GraphicInfo graphic;
 	protected int objectId;
 	protected int _width;
 	protected int _height;
@@ -52,7 +52,7 @@ DocPrHandler.ObjectIdListener, ExtentHandler.ExtentListener {
 	}
 
 	@Override
-	public void setGraphic(LayoutBase graphic)
+	public void setGraphic(GraphicInfo graphic)
 	{
 		this.graphic = graphic;
 	}
@@ -84,6 +84,6 @@ DocPrHandler.ObjectIdListener, ExtentHandler.ExtentListener {
 	}
 
 	public interface InlineListener {
-		public void setInlineLayout(LayoutBase object, int width, int height, int id);
+		public void setInlineLayout(GraphicInfo object, int width, int height, int id);
 	}
 }

@@ -4,19 +4,19 @@ import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
-import com.fenlerel.office.OOXML.shape.LayoutBase;
+import com.fenlerel.office.OOXML.shape.GraphicInfo;
 
 import org.xml.sax.Attributes;
 
 /**
  * Handler of a drawing's a:graphic element. It walks the graphic data and collects the picture's
  * relationship id (a:blip r:embed) and its frame (a:off, a:ext of the picture's a:xfrm); when the
- * element closes the listener gets them as a LayoutBase.
+ * element closes the listener gets them as a GraphicInfo.
  */
 public class GraphicHandler extends ElementHandler
 {
 	protected GraphicReceiver.Listener listener;
-	protected LayoutBase graphic;
+	protected GraphicInfo graphic;
 
 	public GraphicHandler(GraphicReceiver.Listener listener)
 	{
@@ -28,7 +28,7 @@ public class GraphicHandler extends ElementHandler
 	public void open(String qname, Attributes attributes, BaseOoxmlHandler parser) throws OOXMLException
 	{
 		super.open(qname, attributes, parser);
-		graphic = new LayoutBase();
+		graphic = new GraphicInfo();
 	}
 
 	@Override

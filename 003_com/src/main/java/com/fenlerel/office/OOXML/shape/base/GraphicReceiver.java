@@ -1,6 +1,6 @@
 package com.fenlerel.office.OOXML.shape.base;
 
-import com.fenlerel.office.OOXML.shape.LayoutBase;
+import com.fenlerel.office.OOXML.shape.GraphicInfo;
 
 /**
  * Receiver of the graphic that a drawing's a:graphic element describes.
@@ -9,6 +9,6 @@ public class GraphicReceiver
 {
 	public interface Listener
 	{
-		public void setGraphic(LayoutBase graphic);
+		public void setGraphic(GraphicInfo graphic);
 	}
 }

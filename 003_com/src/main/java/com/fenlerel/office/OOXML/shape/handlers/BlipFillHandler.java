@@ -3,7 +3,7 @@ package com.fenlerel.office.OOXML.shape.handlers;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
 import com.fenlerel.office.OOXML.ParseState;
-import com.fenlerel.office.OOXML.shape.LayoutBase;
+import com.fenlerel.office.OOXML.shape.GraphicInfo;
 
 import org.xml.sax.Attributes;
 
@@ -12,9 +12,9 @@ import org.xml.sax.Attributes;
  * and the crop (a:srcRect l, t, r, b) into the holder.
  */
 public class BlipFillHandler extends ParseState {
-	protected LayoutBase holder;
+	protected GraphicInfo holder;
 
-	public BlipFillHandler(LayoutBase holder) {
+	public BlipFillHandler(GraphicInfo holder) {
 		this.holder = holder;
 	}
 

@@ -9,7 +9,7 @@ import com.fenlerel.office.OOXML.shape.handlers.text.TextBodyHandler;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementRule;
 import com.fenlerel.office.OOXML.SequentialElementHandler;
-import com.fenlerel.office.OOXML.shape.LayoutBase;
+import com.fenlerel.office.OOXML.shape.GraphicInfo;
 import com.fenlerel.office.OOXML.shape.PictureProvider;
 import com.fenlerel.office.powerpoint.formats.PresentationContext;
 import com.fenlerel.office.powerpoint.formats.presentation.PresentationChildElement;
@@ -26,7 +26,7 @@ public class PictureParser extends SequentialElementHandler {
 	 * This is static, so every PictureParser shares it. BlipFillParser copies its values out and
 	 * resets it on close, so each blipFill starts from a reset holder.
 	 */
-	static LayoutBase blipHolder = new LayoutBase();
+	static GraphicInfo blipHolder = new GraphicInfo();
 	
 	private String blipEmbedId;
 	private Integer cropLeft;

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.docx.elements.drawing;
 import com.fenlerel.office.OOXML.BaseOoxmlHandler;
 import com.fenlerel.office.OOXML.ElementHandler;
 import com.fenlerel.office.OOXML.OOXMLException;
-import com.fenlerel.office.OOXML.shape.LayoutBase;
+import com.fenlerel.office.OOXML.shape.GraphicInfo;
 import com.fenlerel.office.OOXML.drawing.AnchorObject;
 import com.fenlerel.office.OOXML.drawing.InlineObject;
 import com.fenlerel.office.word.convert.docx.DocxPropertyIds;
@@ -38,7 +38,7 @@ public class DrawingHandler extends ElementHandler implements AnchorObject.Ancho
 	}
 	
 	@Override
-	public void setInlineLayout(LayoutBase inlineObjInfo,
+	public void setInlineLayout(GraphicInfo inlineObjInfo,
 			int shapeWidth, int shapeHeight, int charPosition)
 	{
 		inlineInfo = inlineObjInfo;
@@ -63,7 +63,7 @@ public class DrawingHandler extends ElementHandler implements AnchorObject.Ancho
 	}
 	
 	@Override
-	public void layoutAnchor(LayoutBase objInfo, boolean layoutInCell,
+	public void layoutAnchor(GraphicInfo objInfo, boolean layoutInCell,
 			int charPosition, int wrapType, int offsetX, int offsetY,
 			int width, int height, int hAlign, int relativeX,
 			int vAlign, int relativeY, int zIndex, boolean behindDocument,
@@ -212,7 +212,7 @@ public class DrawingHandler extends ElementHandler implements AnchorObject.Ancho
 	protected int _zIndex;
 	
 	protected boolean layoutInCell;
-	protected LayoutBase inlineInfo;
+	protected GraphicInfo inlineInfo;
 	protected int distLeft;
 	protected int distTop;
 	protected int distRight;

@@ -5,7 +5,7 @@ package com.fenlerel.office.OOXML.shape;
  * relationship id (a:blip r:embed) and the frame of the picture shape (pic:spPr/a:xfrm) in EMU.
  * A value the graphic does not give stays null.
  */
-public class LayoutBase
+public class GraphicInfo
 {
 	public String id;
 	public double boundsWidth;
