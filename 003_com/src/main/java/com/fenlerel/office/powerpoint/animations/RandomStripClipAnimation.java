@@ -11,7 +11,7 @@ import java.util.Random;
 /**
  * Reveals the slide through one-pixel strips, horizontal or vertical, taken in random order.
  */
-public class DocumentView extends SlideClipAnimation {
+public class RandomStripClipAnimation extends SlideClipAnimation {
     private static final int STRIP_SIZE = 1;
     private ArrayList<Integer> shuffledIndices;
     private int nextIndex;
@@ -20,7 +20,7 @@ public class DocumentView extends SlideClipAnimation {
     private byte direction;
     private RectF stripRect;
 
-    DocumentView(SlideAnimationImageView fromView, SlideAnimationImageView toView, Rect bounds,
+    RandomStripClipAnimation(SlideAnimationImageView fromView, SlideAnimationImageView toView, Rect bounds,
             RectF fromClip, byte direction, long duration) {
         super(fromView, toView, bounds, fromClip, duration);
         this.direction = direction;
