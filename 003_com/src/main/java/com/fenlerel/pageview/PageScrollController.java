@@ -448,7 +448,7 @@ public class PageScrollController extends PageLayout {
 			int offsetXd = -getWidth() / 8;
 			// At velocity 5000 the computed duration, e.g. 12 ms for a width of 480, is raised to
 			// the 300 ms minimum. SnapCallback then scrolls back to the page start.
-			startScrollAnimation((int) offsetX, (int) offsetY, (int) offsetXd,
+			startScrollAnimation((int) offsetX, (int) offsetY, offsetXd,
 					0, 5000, new SnapCallback());
 		}
 		else if (!flingScroller.isScrollDone()) {
@@ -463,13 +463,13 @@ public class PageScrollController extends PageLayout {
 
 				// instead continue scrolling with the desired page offset
 				int offsetXd = (int) (-fp * getWidth() * _scale - offsetX);
-				startScrollAnimation((int) offsetX, (int) offsetY, (int) offsetXd,
+				startScrollAnimation((int) offsetX, (int) offsetY, offsetXd,
 						0, 0, null);
 			}
 		} else {
 			int offsetXd = -(getWidth() + getPageOffsetX());
 
-			startScrollAnimation((int) offsetX, (int) offsetY, (int) offsetXd,
+			startScrollAnimation((int) offsetX, (int) offsetY, offsetXd,
 					0, 0, null);
 		}
 	}
@@ -480,7 +480,7 @@ public class PageScrollController extends PageLayout {
 			// there is no previous page: move a little and snap back to the
 			// current page
 			int offsetXd = getWidth() / 8;
-			startScrollAnimation((int) offsetX, (int) offsetY, (int) offsetXd,
+			startScrollAnimation((int) offsetX, (int) offsetY, offsetXd,
 					0, 5000, new SnapCallback());
 		}
 		else if (!flingScroller.isScrollDone()) {
@@ -491,13 +491,13 @@ public class PageScrollController extends PageLayout {
 				flingScroller.forceFinished(true);
 				// instead continue scrolling with the desired page offset
 				int offsetXd = (int) (-fp * getWidth() * _scale - offsetX);
-				startScrollAnimation((int) offsetX, (int) offsetY, (int) offsetXd,
+				startScrollAnimation((int) offsetX, (int) offsetY, offsetXd,
 						0, 0, null);
 			}
 		} else {
 			int offsetXd = getWidth() - getPageOffsetX();
 
-			startScrollAnimation((int) offsetX, (int) offsetY, (int) offsetXd,
+			startScrollAnimation((int) offsetX, (int) offsetY, offsetXd,
 					0, 0, null);
 		}
 	}
@@ -925,11 +925,11 @@ public class PageScrollController extends PageLayout {
 		// A scale below 1 is animated back to 1 centred on the current page; otherwise the offset
 		// is animated back into bounds.
 		if (getScale() < 1) {
-			float xOffset = (float) (offsetX + (currentPageIndex
+			float xOffset = offsetX + (currentPageIndex
 					* getWidth() + getWidth() / 2)
-					* getScale());
-			float yOffset = (float) (offsetY + getHeight() / 2
-					* getScale());
+					* getScale();
+			float yOffset = offsetY + getHeight() / 2
+					* getScale();
 
 			animateZoomAt(1, xOffset, yOffset, getWidth() / 2, getHeight() / 2);
 		} else {
@@ -1068,15 +1068,15 @@ public class PageScrollController extends PageLayout {
 			// Below scale 1 the page is centred, so the minimum equals the maximum: with width 480
 			// at scale 0.8 on page 0, both are 48. At scale 2 on page 1 with width 480, the range
 			// is -1440 to -960.
-			minX = (float) (-currentPageIndex
+			minX = -currentPageIndex
 					* getWidth() * getScale() + getWidth()
-					* (1 - getScale()) / 2);
+					* (1 - getScale()) / 2;
 			maxX = minX;
 		}
 		else {
-			maxX = (float) (-currentPageIndex
-					* getWidth() * getScale());
-			minX = (float) (maxX - getWidth() * getScale() + getWidth());
+			maxX = -currentPageIndex
+					* getWidth() * getScale();
+			minX = maxX - getWidth() * getScale() + getWidth();
 		}
 
 		return Math.max(Math.min(offsetX, maxX), minX);
