@@ -122,21 +122,21 @@ public class StyleRegistry implements StyleSink {
          if(entry.basedOnStyleName != null) {
             // A name with no entry in the map leaves the base id unchanged, and the same holds for
             // linked and next.
-            StyleEntry basedOn = (StyleEntry)this.styleMap.get(entry.basedOnStyleName);
+            StyleEntry basedOn = this.styleMap.get(entry.basedOnStyleName);
             if(basedOn != null) {
                entry.style.setBaseId(basedOn._id);
             }
          }
 
          if(entry.linkedStyleName != null && entry.style instanceof SpanStyle) {
-            StyleEntry linked = (StyleEntry)this.styleMap.get(entry.linkedStyleName);
+            StyleEntry linked = this.styleMap.get(entry.linkedStyleName);
             if(linked != null) {
                ((SpanStyle)entry.style).setLinkStyleId(linked._id);
             }
          }
 
          if(entry.nextStyleName != null && entry.style instanceof ParagraphStyle) {
-            StyleEntry next = (StyleEntry)this.styleMap.get(entry.nextStyleName);
+            StyleEntry next = this.styleMap.get(entry.nextStyleName);
             if(next != null) {
                ((ParagraphStyle)entry.style).setNextStyleId(next._id);
             }
@@ -152,7 +152,7 @@ public class StyleRegistry implements StyleSink {
       int size = this.styleOrder.size();
 
       for(int i = 0; i < size; ++i) {
-         StyleEntry entry = (StyleEntry)this.styleMap.get(this.styleOrder.get(i));
+         StyleEntry entry = this.styleMap.get(this.styleOrder.get(i));
          if(entry != null) {
             styles.addStyle(entry.style);
          } else {
@@ -166,7 +166,7 @@ public class StyleRegistry implements StyleSink {
     * Returns -1 for an unknown name. A known entry reports 0 until registerStyles assigns its id.
     */
    public int getStyleId(String name) {
-      StyleEntry entry = (StyleEntry)this.styleMap.get(name);
+      StyleEntry entry = this.styleMap.get(name);
       return entry == null?-1:entry._id;
    }
 }

@@ -214,19 +214,19 @@ public class RtfImporter extends ImporterBase {
 	        else {
 	            if (inName) {
 	                if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z') {
-	                    nameBuffer.put((byte) b);
+	                    nameBuffer.put(b);
 	                    return true;
 	                }
 	                // A '-' starts a parameter only after at least one letter. Since && binds
 	                // tighter than ||, a digit is taken either way.
 	                if (nameBuffer.position() > 0 && b == '-' || b >= '0' && b <= '9') {
 	                    inName = false;
-	                    paramBuffer.put((byte) b);
+	                    paramBuffer.put(b);
 	                    return true;
 	                }
 	            } else if (b >= '0' && b <= '9') {
 	                if (paramBuffer.hasRemaining()) {
-	                    paramBuffer.put((byte) b);
+	                    paramBuffer.put(b);
 	                }
 	                return true;
 	            }
@@ -236,7 +236,7 @@ public class RtfImporter extends ImporterBase {
 	                if (b == '\'') {
 	                    inHex = true;
 	                } else {
-	                	emitSymbol((byte) b);
+	                	emitSymbol(b);
 	                }
 	            } 
 	            else {
@@ -258,7 +258,7 @@ public class RtfImporter extends ImporterBase {
 	            	finishControlWord(nameBuffer, paramBuffer);
 	            	// A space delimiter belongs to the control word. Any other terminator, e.g.
 	            	// the '}' in \b}, is offered again to the restored handler.
-	            	return (byte) b == ' ';
+	            	return b == ' ';
 	            }
 	        }	        
 	        return true;

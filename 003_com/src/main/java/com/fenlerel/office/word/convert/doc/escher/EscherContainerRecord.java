@@ -27,7 +27,7 @@ public class EscherContainerRecord extends EscherRecord
 
   public EscherRecord getChild(int paramInt)
   {
-    return (EscherRecord)this._childs.get(paramInt);
+    return this._childs.get(paramInt);
   }
 
   public int getChildCount()

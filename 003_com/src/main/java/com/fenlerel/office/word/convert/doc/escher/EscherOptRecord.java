@@ -33,13 +33,13 @@ public class EscherOptRecord extends EscherRecord
   {
     int i = 0;
     for (int j = 0; j < this._options.size(); ++j)
-      i += ((OfficeArtFOPTE)this._options.valueAt(j)).getSize();
+      i += this._options.valueAt(j).getSize();
     return i;
   }
 
   public OfficeArtFOPTE getOption(int paramInt)
   {
-    return (OfficeArtFOPTE)this._options.get(paramInt);
+    return this._options.get(paramInt);
   }
 
   public void readData(PoiDocumentStream paramPoiDocumentStream)
@@ -58,7 +58,7 @@ public class EscherOptRecord extends EscherRecord
       bool = false;
     for (int k = 0; k < this._options.size(); ++k)
     {
-      OfficeArtFOPTE localOfficeArtFOPTE1 = (OfficeArtFOPTE)this._options.valueAt(k);
+      OfficeArtFOPTE localOfficeArtFOPTE1 = this._options.valueAt(k);
       localOfficeArtFOPTE1.readComplexPart(paramPoiDocumentStream, bool);
     }
     if (!paramPoiDocumentStream.isAtEnd())
@@ -74,7 +74,7 @@ public class EscherOptRecord extends EscherRecord
     {
       if (i >= this._options.size())
         return localObject;
-      localObject = (String)localObject + str2 + ((OfficeArtFOPTE)this._options.valueAt(i)).toString() + str;
+      localObject = localObject + str2 + this._options.valueAt(i).toString() + str;
     }
   }
 
@@ -83,12 +83,12 @@ public class EscherOptRecord extends EscherRecord
   {
     for (int i = 0; i < this._options.size(); ++i)
     {
-      OfficeArtFOPTE localOfficeArtFOPTE = (OfficeArtFOPTE)this._options.valueAt(i);
+      OfficeArtFOPTE localOfficeArtFOPTE = this._options.valueAt(i);
       localOfficeArtFOPTE.writeHeader(paramOLEOutputStream2);
     }
     for (int j = 0; j < this._options.size(); ++j)
     {
-      OfficeArtFOPTE localObject = (OfficeArtFOPTE)this._options.valueAt(j);
+      OfficeArtFOPTE localObject = this._options.valueAt(j);
       localObject.writeComplexPart(paramOLEOutputStream2);
     }
   }

@@ -55,16 +55,16 @@ public final class ListLevel
         stream.writeDword(startAt);
         streamPos += 4;
         
-        stream.writeByte((byte)numberFormat);
+        stream.writeByte(numberFormat);
         streamPos++;
         
-        stream.writeByte((byte)flags);
+        stream.writeByte(flags);
         streamPos++;
         
         stream.write(placeholders);
         streamPos += placeholders.length;
         
-        stream.writeByte((byte)suffix);
+        stream.writeByte(suffix);
         streamPos++;
         
         stream.writeDword(hangingIndent);
@@ -334,7 +334,7 @@ public final class ListLevel
     
     public void setLegal(boolean legal)
     {
-        flags = (byte)flagBits4.setByteBoolean(flags, legal);
+        flags = flagBits4.setByteBoolean(flags, legal);
     }
     
     @Override

@@ -83,7 +83,7 @@ public class LevelOverride extends SequentialElementHandler
 		String ilvlAttr = getAttribute(atts, "ilvl", parent);
 		if (ilvlAttr != null) {
 			char c = ilvlAttr.charAt(0);
-			int code = (int)(c - '0');
+			int code = c - '0';
 			if (code >= 0 && code <= 8) {
 				level = code;
 				return;

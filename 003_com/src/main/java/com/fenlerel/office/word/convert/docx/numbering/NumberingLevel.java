@@ -115,7 +115,7 @@ public class NumberingLevel extends SequentialElementHandler implements
 		String ilvlAttr = getAttribute(atts, "ilvl", parent);
 		if (ilvlAttr != null) {
 			char c = ilvlAttr.charAt(0);
-			int code = (int)(c - '0');
+			int code = c - '0';
 			if (code >= 0 && code < 9) {
 				// A fresh LvlProperties for each lvl element, because one instance of this handler
 				// parses every level.

@@ -91,10 +91,10 @@ public class OvalShapeHandler extends VmlShapeParser implements StrokeHandler.Sh
 		
 		ArrayList<RectElement> rects = new ArrayList<RectElement> ();
 		
-		int xLeft = (int) ((offsetProperty.getX() + (extentProperty.getWidth() / 2)) - (step / 2));
-		int yLeft = (int) ((offsetProperty.getY() + (extentProperty.getHeight() / 2)) - ((int) height / 2));
-		int xRight = (int) ((offsetProperty.getX() + (extentProperty.getWidth() / 2)) + (step / 2));
-		int yRight = (int) ((offsetProperty.getY() + (extentProperty.getHeight() / 2)) + ((int) height / 2));
+		int xLeft = (offsetProperty.getX() + (extentProperty.getWidth() / 2)) - (step / 2);
+		int yLeft = (offsetProperty.getY() + (extentProperty.getHeight() / 2)) - ((int) height / 2);
+		int xRight = (offsetProperty.getX() + (extentProperty.getWidth() / 2)) + (step / 2);
+		int yRight = (offsetProperty.getY() + (extentProperty.getHeight() / 2)) + ((int) height / 2);
 		
 		rects.add(new RectElement(xLeft, yLeft, xRight, yRight));
 		

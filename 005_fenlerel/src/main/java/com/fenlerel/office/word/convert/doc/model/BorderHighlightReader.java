@@ -217,7 +217,7 @@ public class BorderHighlightReader
             final short size = (short)((val >> 8) & 0xff);
             final int lineStyle = (size >= 0 && size < borderTypeMap.length) ?
                 borderTypeMap[size] : 2;
-            final int width = (int)((val) & 0xff);
+            final int width = (val) & 0xff;
 
             ColorProperty clr = HighlightProperty
                     .colorPropertyAt((short)((val >> 16) & 0xff));
@@ -269,8 +269,8 @@ public class BorderHighlightReader
         }
         else
         {
-            int size = (int)(sBorder & 0xff);
-            final int lineStyle = (int)((sBorder >> 8) & 0xff);
+            int size = sBorder & 0xff;
+            final int lineStyle = (sBorder >> 8) & 0xff;
 
             // For styles 0x40 and above the stored size is multiplied by 8, so size 3 becomes 24.
             // putBorderValue divides by 8 for the same styles.

@@ -211,10 +211,10 @@ public class FontTableIo
 
       if (italicProp != null)
       {
-        flags = (byte)italicMask.setByteBoolean((byte)flags, italicProp.getValue());
+        flags = italicMask.setByteBoolean(flags, italicProp.getValue());
       }
       else {
-        flags = (byte)italicMask.setByteBoolean((byte)flags, true);
+        flags = italicMask.setByteBoolean(flags, true);
       }
       IntProperty pitchProp = (IntProperty)props.getPropertyIfSet(1707);
 
@@ -240,7 +240,7 @@ public class FontTableIo
         }
       }
 
-      ostr.writeByte((byte)flags);
+      ostr.writeByte(flags);
 
       ostr.writeShort((short)400);
       IntProperty weightProp = (IntProperty)props.getPropertyIfSet(1703);

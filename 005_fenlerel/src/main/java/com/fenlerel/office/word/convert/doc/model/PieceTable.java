@@ -53,7 +53,7 @@ public class PieceTable extends SectorBuffer
 
         for (int i = 0; i < _count; ++i)
         {
-            offsets[i] = (short) LittleEndian.getUByte(data, i * 13 + offsOffset);
+            offsets[i] = LittleEndian.getUByte(data, i * 13 + offsOffset);
         }
 
         pieceIndex = 1;

@@ -29,17 +29,17 @@ public class PositionEntry
     public PositionEntry(PoiDocumentStream data) throws EOFStreamException
     {
         kind = data.getShort();
-        cp = (int)data.getInt();
+        cp = data.getInt();
         subKind = data.getShort();
         link = data.getInt();
     }
 
     public int write(OLEOutputStream2 out) throws IOException
     {
-        out.writeShort((short)kind);
-        out.writeDword((int)cp);
-        out.writeShort((short)subKind);
-        out.writeDword((int)link);
+        out.writeShort(kind);
+        out.writeDword(cp);
+        out.writeShort(subKind);
+        out.writeDword(link);
 
         // Always returns 12, the number of bytes written above.
         return getSize();

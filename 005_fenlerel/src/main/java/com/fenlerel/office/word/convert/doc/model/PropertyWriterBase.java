@@ -299,7 +299,7 @@ public class PropertyWriterBase
     protected final void putByteAt(final int istd, final byte val)
     {
         buffer.writeShort((short)istd);
-        buffer.writeByte((byte)val);
+        buffer.writeByte(val);
     }    
     
     /*
@@ -362,7 +362,7 @@ public class PropertyWriterBase
         
             // A model style outside borderStyleMap is written as 1.
             byte lineStyle = (borderStyle >= 0 && borderStyle < borderStyleMap.length) ? 
-                    (byte)borderStyleMap[borderStyle] : (byte)1;
+                    borderStyleMap[borderStyle] : (byte)1;
             
             // Write the border style
             buffer.writeUnsignedByte((short)lineStyle);

@@ -167,12 +167,12 @@ public class SectionPropertiesReader extends BorderHighlightReader
                         IntProperty.create(pgnRestart == 2 ? 1 : 0));
                 break;
             case 0x1f:
-                final int startingPageNumber = (int)(dataStream.readUnsignedShort());
+                final int startingPageNumber = dataStream.readUnsignedShort();
                 builder.properties.putProperty(303,
                         IntProperty.create(startingPageNumber));
                 break;
             case 0x20:
-                final int pageNumberFormat = (int)(dataStream.readUnsignedShort());
+                final int pageNumberFormat = dataStream.readUnsignedShort();
                 builder.properties.putProperty(302, 
                         IntProperty.create(pageNumberFormat));
                 break;
@@ -181,7 +181,7 @@ public class SectionPropertiesReader extends BorderHighlightReader
                         IntProperty.create(dataStream.readUnsignedShort()));
                 break;
             case 0x22:
-                final int lineNumberRestart = (int)(dataStream.readUnsignedShort());
+                final int lineNumberRestart = dataStream.readUnsignedShort();
                 builder.properties.putProperty(307,
                         IntProperty.create(lineNumberRestart));
                 break;
@@ -196,12 +196,12 @@ public class SectionPropertiesReader extends BorderHighlightReader
                         IntProperty.create(lineNumberYPos));
                 break;
             case 0x25:
-                final int headerXPos = (int)(dataStream.readUnsignedShort());
+                final int headerXPos = dataStream.readUnsignedShort();
                 builder.properties.putProperty(308,
                         IntProperty.create(headerXPos));
                 break;
             case 0x30:
-                final int pageWidth = (int)(dataStream.getInt());
+                final int pageWidth = dataStream.getInt();
                 builder.properties.putProperty(326,
                         IntProperty.create(pageWidth));
                 break;
@@ -211,7 +211,7 @@ public class SectionPropertiesReader extends BorderHighlightReader
                         IntProperty.create(pageHeight));
                 break;
             case 0x32:
-                final int marginLeft = (int)(dataStream.readUnsignedShort());
+                final int marginLeft = dataStream.readUnsignedShort();
                 builder.properties.putProperty(328,
                         IntProperty.create(marginLeft));
                 break;

@@ -43,7 +43,7 @@ public class SpanPlc extends SectorBuffer
     int offset = (this._count + 1) * 4;
     for (int i = 0; i < this._count; i++)
     {
-      this.offsetArray[i] = (short)LittleEndian.getUByte(this.data, offset + i);
+      this.offsetArray[i] = LittleEndian.getUByte(this.data, offset + i);
     }
     this.currentIndex = 1;
   }

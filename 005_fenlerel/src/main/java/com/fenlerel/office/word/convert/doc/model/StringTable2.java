@@ -71,7 +71,7 @@ public class StringTable2
     ostr.writeWord(0);
     int writeLen = 6;
     for (int i = 0; i < nItems; i++) {
-      String str = (String)this.strings.get(i);
+      String str = this.strings.get(i);
       writeLen += ostr.writeCountedString(str);
     }
 
@@ -80,7 +80,7 @@ public class StringTable2
 
   public String getString(int iString)
   {
-    return iString < this.strings.size() ? (String)this.strings.elementAt(iString) : null;
+    return iString < this.strings.size() ? this.strings.elementAt(iString) : null;
   }
 
   public void addString(String str) {

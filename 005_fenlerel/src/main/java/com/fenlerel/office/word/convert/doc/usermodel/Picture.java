@@ -355,7 +355,7 @@ public class Picture implements Serializable, Cloneable
 		int startPos = (int) os.position();
 		int dataSize;
 
-		_dataBlockStartOfsset = (int) startPos;
+		_dataBlockStartOfsset = startPos;
 
 		// Placeholder, overwritten once the blip size is known.
 		os.writeDword(0); // lcb
@@ -415,7 +415,7 @@ public class Picture implements Serializable, Cloneable
 		// size leaves out.
 		dataBlockSize = dataSize + 0x80;
 
-		os.seek(OLEOutputStream2.SeekType.begin, (int) startPos);
+		os.seek(OLEOutputStream2.SeekType.begin, startPos);
 		os.writeDword(dataBlockSize);
 
 	}

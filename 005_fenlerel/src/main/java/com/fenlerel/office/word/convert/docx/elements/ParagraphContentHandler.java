@@ -339,7 +339,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
             if( o.getLocalName(namespaceURI, context).compareTo( "fldSimple" ) != 0 )
                 throw new OOXMLException();
 
-            o.endHandler = (ElementEndHandler) o.endHandlerStack.pop();
+            o.endHandler = o.endHandlerStack.pop();
             o.converter.get().beginTextBox();
         }
     }
@@ -388,7 +388,7 @@ public class ParagraphContentHandler extends MappedElementHandler implements Mat
             if( o.getLocalName(namespaceURI, context).compareTo( "hyperlink" ) != 0 )
                 throw new OOXMLException();
 
-            o.endHandler = (ElementEndHandler) o.endHandlerStack.pop();
+            o.endHandler = o.endHandlerStack.pop();
             o.converter.get().endHyperlink();
         }
     }

@@ -319,7 +319,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         @Override
         public void onBooleanValue( final BooleanProperty2 prop )
         {
-            final BooleanProperty isRtl = BooleanProperty.valueOf((Boolean) prop.getValue());
+            final BooleanProperty isRtl = BooleanProperty.valueOf(prop.getValue());
             owner.get().paragraphProperties.putProperty( 220, isRtl );
         }
     }
@@ -334,7 +334,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         @Override
         public void onBooleanValue( final BooleanProperty2 prop )
         {
-            final BooleanProperty keepNext = BooleanProperty.valueOf((Boolean) prop.getValue());
+            final BooleanProperty keepNext = BooleanProperty.valueOf(prop.getValue());
             owner.get().paragraphProperties.putProperty( 222, keepNext );
         }
     }
@@ -349,7 +349,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         @Override
         public void onBooleanValue( final BooleanProperty2 prop )
         {
-            final BooleanProperty keepLines = BooleanProperty.valueOf((Boolean) prop.getValue());
+            final BooleanProperty keepLines = BooleanProperty.valueOf(prop.getValue());
             owner.get().paragraphProperties.putProperty( 223, keepLines );
         }
     }
@@ -364,7 +364,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         @Override
         public void onBooleanValue( final BooleanProperty2 prop )
         {
-            final BooleanProperty pageBreakBefore = BooleanProperty.valueOf((Boolean) prop.getValue());
+            final BooleanProperty pageBreakBefore = BooleanProperty.valueOf(prop.getValue());
             owner.get().paragraphProperties.putProperty( 224, pageBreakBefore );
         }
     }
@@ -379,7 +379,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         @Override
         public void onBooleanValue( final BooleanProperty2 prop )
         {
-            final BooleanProperty snapToGrid = BooleanProperty.valueOf((Boolean) prop.getValue());
+            final BooleanProperty snapToGrid = BooleanProperty.valueOf(prop.getValue());
             owner.get().paragraphProperties.putProperty( 225, snapToGrid );
         }
     }
@@ -394,7 +394,7 @@ public class ParagraphPropertiesHandler extends MappedElementHandler implements 
         @Override
         public void onBooleanValue( final BooleanProperty2 prop )
         {
-            final BooleanProperty contextualSpacing = BooleanProperty.valueOf((Boolean) prop.getValue());
+            final BooleanProperty contextualSpacing = BooleanProperty.valueOf(prop.getValue());
             owner.get().paragraphProperties.putProperty( 207, contextualSpacing );
         }
     }

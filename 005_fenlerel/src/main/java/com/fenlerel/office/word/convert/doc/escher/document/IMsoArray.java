@@ -51,7 +51,7 @@ public class IMsoArray implements Serializable {
 		if (_elements.size() > 0) {
 			short num = (short) _elements.size();
 			short dataNum = (short) _elements.size();
-			short size = (short) _elements.get(0).getRecordSize();
+			short size = _elements.get(0).getRecordSize();
 			data = new byte[num * size + 6];
 			
 			if (size == 4) {

@@ -13,19 +13,19 @@ class PointReader extends ArrayElementFactory {
 
 		if(length == 2 * 2)
 		{
-			int x = (int)(((buffer[offset] & 0xff) << 0) | ((buffer[offset+1] & 0xff) << 8));
-			int y = (int)(((buffer[offset + (length / 2)] & 0xff) << 0)
-					| ((buffer[offset + (length / 2) + 1] & 0xff) << 8));
+			int x = ((buffer[offset] & 0xff) << 0) | ((buffer[offset+1] & 0xff) << 8);
+			int y = ((buffer[offset + (length / 2)] & 0xff) << 0)
+					| ((buffer[offset + (length / 2) + 1] & 0xff) << 8);
 
 			point			= new EscherPoint(x, y);
 		}else
 		if(length == 2 * 4)
 		{
-			int x = (int)(((buffer[offset] & 0xff) << 0) | ((buffer[offset+1] & 0xff) << 8) |
-					((buffer[offset+2] & 0xff) << 16) | ((buffer[offset+3] & 0xff) << 24));
-			int y = (int)(((buffer[offset + 4] & 0xff) << 0)
+			int x = ((buffer[offset] & 0xff) << 0) | ((buffer[offset+1] & 0xff) << 8) |
+					((buffer[offset+2] & 0xff) << 16) | ((buffer[offset+3] & 0xff) << 24);
+			int y = ((buffer[offset + 4] & 0xff) << 0)
 					| ((buffer[offset + 5] & 0xff) << 8) | ((buffer[offset + 6] & 0xff) << 16) |
-					((buffer[offset + 7] & 0xff) << 24));
+					((buffer[offset + 7] & 0xff) << 24);
 
 			point			= new EscherPoint(x, y);
 		}
