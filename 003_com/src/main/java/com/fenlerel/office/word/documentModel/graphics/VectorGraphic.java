@@ -119,7 +119,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
         float ymax = -Float.MAX_VALUE;
         int i = 0;
         while (i < currentGroup._elements.size()) {
-            Element currentElement = (Element)currentGroup._elements.get(i);
+            Element currentElement = currentGroup._elements.get(i);
             BooleanProperty flipHPr = (BooleanProperty)currentElement.getProperty(ShapeStyleProperties.FLIP_HORIZONTAL);
             BooleanProperty flipVPr = (BooleanProperty)currentElement.getProperty(ShapeStyleProperties.FLIP_VERTICAL);
             boolean flipH = flipHPr != null && flipHPr.getValue();
@@ -338,19 +338,19 @@ public class VectorGraphic extends Element implements DrawingLayout {
             assert indices != null;
             ArrayList<Element> childrenList = new ArrayList<>();
             for (int i = 0; i < indices.size(); i++) {
-                childrenList.add(elements.get(((Integer)indices.get(i)).intValue()));
+                childrenList.add(elements.get(indices.get(i).intValue()));
             }
             ((Group)this.shape).setElements(childrenList);
             // Each nested group in the flat list gets its children rebuilt from the entry stored
             // under its index.
             for (int i2 = 0; i2 < elements.size(); i2++) {
-                Element element = (Element)elements.get(i2);
+                Element element = elements.get(i2);
                 if (element instanceof Group) {
                     ArrayList<Integer> children = (ArrayList)elementsMap.get(Integer.valueOf(i2));
                     assert children != null;
                     ArrayList<Element> childList = new ArrayList<>();
                     for (int j = 0; j < children.size(); j++) {
-                        childList.add(elements.get(((Integer)children.get(j)).intValue()));
+                        childList.add(elements.get(children.get(j).intValue()));
                     }
                     ((Group)element).setElements(childList);
                 }
@@ -386,7 +386,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
             // group's own index. Example: root [A, G] with G holding [B] gives elements [A, G, B]
             // and map {-1: [0, 1], 1: [2]}.
             while (!st.empty()) {
-                Group n = (Group)st.pop();
+                Group n = st.pop();
                 int index = elements.indexOf(n);
                 ArrayList<Integer> indices = new ArrayList<>();
                 for (Element element2 : n._elements) {

@@ -382,7 +382,7 @@ public class IndexedTextDocument extends TextDocument implements DocumentHost
             final int start = getStartOffset();
             ElementsTreeIterator<TablePropertiesHolder> shiftedIter =  IndexedTextDocument.this.getTablesIterator(start + position);
             return (ElementsTreeIterator<TablePropertiesHolder>)(new ShiftedIterator<TablePropertiesHolder>(
-            		(ElementsTreeIterator<TablePropertiesHolder>)shiftedIter, start,  getLength() + 1));
+            		shiftedIter, start,  getLength() + 1));
         }
 
         @Override

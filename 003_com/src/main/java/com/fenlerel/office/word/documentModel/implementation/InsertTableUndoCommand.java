@@ -242,12 +242,12 @@ public class InsertTableUndoCommand extends UndoCommand
 			for (int j = 0; j < cols - 1; j++)
 			{
 				insertCellHolder(++position, tableLevel,
-						(ElementProperties) cellPropertiesB.copy());
+						cellPropertiesB.copy());
 			}
 			if (i < rows - 1)
 			{
 				addRowHolder(++position, tableLevel,
-						(ElementProperties) cellPropertiesB.copy(),
+						cellPropertiesB.copy(),
 						EmptyProperties.empty);
 			}
 		}
@@ -263,7 +263,7 @@ public class InsertTableUndoCommand extends UndoCommand
 			tableProperties = new SingleElementProperties(0, IntProperty.create(styleId));
 		}
 		addTableHolder(++position, tableLevel,
-				(ElementProperties) cellPropertiesB.copy(),
+				cellPropertiesB.copy(),
 				EmptyProperties.empty, tableProperties);
 
 		int paragraphLength = impl.getElementLength(position,

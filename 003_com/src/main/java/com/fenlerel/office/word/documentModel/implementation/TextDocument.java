@@ -651,7 +651,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
     @Override
     public void setTableProperties(ElementPropertiesType type, int start, int end, ElementProperties properties)
     {
-        TablePropertiesHolder holder = (TablePropertiesHolder) _tablesTree.listIterator(end).next();
+        TablePropertiesHolder holder = _tablesTree.listIterator(end).next();
         SetTableElementPropertiesCommand command = new SetTableElementPropertiesCommand(this, start, end - start, holder);
         switch (type)
         {
@@ -1383,7 +1383,7 @@ public class TextDocument implements ElementRangeSink, DocumentListener, Element
     @Override
     public ElementProperties getProperties(int position, ElementPropertiesType properties)
     {
-        ElementProperties holder = (PropertiesHolder) getTree(properties).get(position);
+        ElementProperties holder = getTree(properties).get(position);
         return holder == null ? _defaultProps : holder;
     }
 

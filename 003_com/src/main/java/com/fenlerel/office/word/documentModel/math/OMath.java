@@ -26,19 +26,19 @@ public class OMath extends HorizontalMathContainer {
         if (assertionsDisabled || childrenOfElement != null) {
             ArrayList<MathElement> children = new ArrayList();
             for (int i = 0; i < childrenOfElement.size(); i++) {
-                children.add((MathElement) elementsTmp.get(((Integer) childrenOfElement.get(i)).intValue()));
+                children.add(elementsTmp.get(childrenOfElement.get(i).intValue()));
             }
             setElements(children);
             // Every non-TextRun element needs an entry in the map. TextRuns get no setElements
             // call.
             for (int i = 0; i < elementsTmp.size(); i++) {
-                MathElement e = (MathElement) elementsTmp.get(i);
+                MathElement e = elementsTmp.get(i);
                 if (!(e == null || (e instanceof TextRun))) {
                     ArrayList<Integer> childrenOfElement2 = (ArrayList) elementsLinksTmp.get(Integer.valueOf(i));
                     if (assertionsDisabled || childrenOfElement2 != null) {
                         ArrayList<MathElement> children2 = new ArrayList();
                         for (int j = 0; j < childrenOfElement2.size(); j++) {
-                            children2.add((MathElement) elementsTmp.get(((Integer) childrenOfElement2.get(j)).intValue()));
+                            children2.add(elementsTmp.get(childrenOfElement2.get(j).intValue()));
                         }
                         e.setElements(children2);
                     } else {

@@ -63,7 +63,7 @@ public class ListLevelProperties extends RunPropertiesBase
 	{
 		// Getters cast the result without a null check, so every id they read depends on this
 		// fallback to the level defaults.
-		Property property = ( Property ) collection.getProperty( propertyId );
+		Property property = collection.getProperty( propertyId );
 		
 		//if property not found 
 		// we apply LvlProperties defaults

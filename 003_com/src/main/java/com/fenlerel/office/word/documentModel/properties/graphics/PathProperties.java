@@ -91,7 +91,7 @@ public class PathProperties extends HashMapElementProperties
     @Override
     public boolean matchesType(int typeId, Property property)
     {
-        Class klass = (Class) propertyClasses.get(typeId);
+        Class klass = propertyClasses.get(typeId);
 
         return (klass!=null) && klass.isInstance(property);
     }

@@ -112,7 +112,7 @@ public class ShadowProperties extends HashMapElementProperties
     {
         // The value must be non-null and an instance of the class registered for typeId.
         // Unregistered ids always give false.
-        Class klass = (Class) propertyClasses.get(typeId);
+        Class klass = propertyClasses.get(typeId);
 
         return (klass!=null) && klass.isInstance(property);
     }
