@@ -41,13 +41,13 @@ public class ImageActionModeCallback implements ActionMode.Callback {
 	 * Returns null for any type not listed, and then Save does nothing.
 	 */
 	private String mimeToExtension(String mimeType) {
-		return (String)(mimeType.equals("image/x-emf") ? "emf" :
+		return mimeType.equals("image/x-emf") ? "emf" :
 			mimeType.equals("image/x-wmf") ? "wmf" :
 			mimeType.equals("image/pict") ? "pict" :
 			mimeType.equals("image/jpeg") ? "jpg" :
 			mimeType.equals("image/png") ? "png" :
 			mimeType.equals("image/dib") ? "dib" :
-			mimeType.equals("image/gif") ? "gif" : null);
+			mimeType.equals("image/gif") ? "gif" : null;
 	}
 	@Override
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {

@@ -76,7 +76,7 @@ public class TableSizeDialog extends AlertDialog implements DialogInterface.OnCl
 	private void applyValues()
 	{
 		int v1 = getFirstPicker().getValue();
-		int v2 = (int)getSecondPicker().getValue();
+		int v2 = getSecondPicker().getValue();
 
 		if (listener != null)
 		    listener.onDimensionsChanged(v2, v1);

@@ -778,7 +778,7 @@ public class WordEditor extends ActivityWithToolbar
 
 		for (int i = 0; i < adapter.getCount (); i++)
 		{
-			if (((StyleItem) adapter.getItem (i)).styleIndex == styleIndex)
+			if (adapter.getItem (i).styleIndex == styleIndex)
 			{
 				spinner.setSelectionSilently (i);
 				return true;

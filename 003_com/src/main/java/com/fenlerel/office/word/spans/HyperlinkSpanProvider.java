@@ -55,7 +55,7 @@ final class HyperlinkSpanProvider extends SpanProvider<ElementProperties>
 		int runIndex = parProps.getElementCount();
 		// This first pass avoids re-parsing when the cached link element still encloses the run.
 		// The match is by identity, and only non-leaf elements count.
-		ElementProperties candidate = (ElementProperties) getCachedValue();
+		ElementProperties candidate = getCachedValue();
 		if (candidate != null)
 		{
 			while (runIndex > 0)

@@ -206,7 +206,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
             List<NodeIterator> path = this.getBoxPath(entry.startOffset, (IntRef)null);
 
             for(int k = 0; k < path.size(); ++k) {
-               NodeIterator iterator = (NodeIterator)path.get(k);
+               NodeIterator iterator = path.get(k);
                LayoutNode node = iterator.peek();
                if (node instanceof TableLayout) {
                   ((TableLayout)node).setAnchorIndex(-1);
@@ -237,7 +237,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
    private void notifyRangeValid(int start, int limit) {
       Listener l = null;
       if (this._listener != null) {
-         l = (Listener)this._listener.get();
+         l = this._listener.get();
       }
 
       if (l != null) {
@@ -252,7 +252,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
       // Walks from the innermost box outward, resetting every table on the path and marking its
       // length unwrapped.
       for(int j = iterators.size() - 1; j >= 0; --j) {
-         NodeIterator it = (NodeIterator)iterators.get(j);
+         NodeIterator it = iterators.get(j);
          LayoutNode node = it.peek();
          if (node instanceof TableLayout) {
             ((TableLayout)node).setAnchorIndex(-1);
@@ -803,7 +803,7 @@ public class DocumentBoxesModel extends DocumentBoxMaster implements TextChangeL
                   // stays invalid and no wrapping happens until the group closes.
                   if (DocumentBoxesModel.this._modificationQueue.isEmpty()) {
                      WeakReference<Listener> ref = DocumentBoxesModel.this._listener;
-                     Listener l = ref != null ? (Listener)ref.get() : null;
+                     Listener l = ref != null ? ref.get() : null;
                      if (l != null) {
                         l.onQueueEmpty();
                      }

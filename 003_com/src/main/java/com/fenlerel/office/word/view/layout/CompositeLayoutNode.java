@@ -84,7 +84,7 @@ public class CompositeLayoutNode extends LayoutNode
 
 		public void add(LayoutNode o)
 		{
-			insert((LayoutNode) o);
+			insert(o);
 		}
 
 		private void checkHeightStamp()
@@ -216,7 +216,7 @@ public class CompositeLayoutNode extends LayoutNode
 				// offset/yOffset move past it.
 				currentOffset = offset;
 				currentYOffset = yOffset;
-				LayoutNode next = (LayoutNode) nodeIterator.next();
+				LayoutNode next = nodeIterator.next();
 				int n = next.length();
 				int h = next.height();
 				offset += n;
@@ -353,7 +353,7 @@ public class CompositeLayoutNode extends LayoutNode
 
 		public void set(LayoutNode o)
 		{
-			replaceNode((LayoutNode) o);
+			replaceNode(o);
 		}
 
 		/**

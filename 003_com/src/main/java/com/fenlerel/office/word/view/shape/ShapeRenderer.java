@@ -335,7 +335,7 @@ public class ShapeRenderer {
             if (vectorGraphic.getShape().getType() == 4) {
                 transform.reset();
                 transform.setScale(canvas.emuToPixels(1), canvas.emuToPixels(1));
-                drawLineSegment(((Shape) vectorGraphic.getShape()), true);
+                drawLineSegment(vectorGraphic.getShape(), true);
             }
             else {
                 final Element element = vectorGraphic.getShape();
@@ -435,7 +435,7 @@ public class ShapeRenderer {
             if (vectorGraphic.getShape().getType() == 4) {
                 transform.reset();
                 transform.setScale(canvas.emuToPixels(1), canvas.emuToPixels(1));
-                drawLineStyled(((Shape) vectorGraphic.getShape()));
+                drawLineStyled(vectorGraphic.getShape());
             }
             else {
                 final Element element = vectorGraphic.getShape();
@@ -1233,7 +1233,7 @@ public class ShapeRenderer {
     protected float toPixels(final int value) {
         // For example, a 1.5 px width under a device scale of 0.5 is 0.75 device pixels, so 0 is
         // returned and the stroke is skipped.
-        final double res = canvas.emuToPixels((int) value);
+        final double res = canvas.emuToPixels(value);
 
         // lines thinner than a device pixel are not drawn
         if (matrixHelper.extractScaleX(canvas.mapMatrix(invertMatrix)) * res < 1)

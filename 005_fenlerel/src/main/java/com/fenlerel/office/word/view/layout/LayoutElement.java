@@ -64,7 +64,7 @@ public abstract class LayoutElement
         LayoutIterator iter = iteratorAtOffset(0);
         if (iter != null)
             while (iter.hasNext()) {
-                LayoutElement element = (LayoutElement) iter.next();
+                LayoutElement element = iter.next();
                 element.free();
             }
         // Children are freed before this element drops its own pointers, because clear() empties
