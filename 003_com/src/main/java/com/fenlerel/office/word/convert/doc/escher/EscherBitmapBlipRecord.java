@@ -16,18 +16,18 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
   protected byte[] _rgbUid1;
   protected byte[] _rgbUid2;
 
-  public EscherBitmapBlipRecord(EscherHeader paramEscherHeader)
+  public EscherBitmapBlipRecord(EscherHeader header)
   {
-    super(paramEscherHeader);
+    super(header);
   }
 
-  public EscherBitmapBlipRecord(EscherHeader paramEscherHeader, IImageSource paramIImageSource)
+  public EscherBitmapBlipRecord(EscherHeader header, IImageSource imageSource)
   {
-    super(paramEscherHeader);
-    int i = this._header.getInstance();
-    assert (!((i == 1131) || (i == 1763) || (i == 1761) || (i == 1961)));
+    super(header);
+    int instance = this._header.getInstance();
+    assert (!((instance == 1131) || (instance == 1763) || (instance == 1761) || (instance == 1961)));
     this._header.setSize(17);
-    this._imageSource = paramIImageSource;
+    this._imageSource = imageSource;
     this._rgbUid1 = createUid();
   }
 
@@ -48,29 +48,29 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
     return "image/tiff";
   }
 
-  public void readData(PoiDocumentStream paramPoiDocumentStream)
+  public void readData(PoiDocumentStream stream)
     throws EOFStreamException
   {
-    int i = this._header.getSize();
+    int size = this._header.getSize();
     this._rgbUid1 = new byte[16];
-    paramPoiDocumentStream.read(this._rgbUid1);
-    int j = i - this._rgbUid1.length;
-    int k = this._header.getInstance();
-    if ((k == 1131) || (k == 1763) || (k == 1761) || (k == 1961) || (k == 1765))
+    stream.read(this._rgbUid1);
+    int remaining = size - this._rgbUid1.length;
+    int instance = this._header.getInstance();
+    if ((instance == 1131) || (instance == 1763) || (instance == 1761) || (instance == 1961) || (instance == 1765))
     {
       this._rgbUid2 = new byte[16];
-      paramPoiDocumentStream.read(this._rgbUid2);
-      j -= this._rgbUid2.length;
+      stream.read(this._rgbUid2);
+      remaining -= this._rgbUid2.length;
     }
     // skip the tag byte that precedes the picture data
-    paramPoiDocumentStream.readByte();
-    int m = j - 1;
-    assert (m >= 0);
-    this._dataSize = m;
-    this._dataPosition = paramPoiDocumentStream.position();
-    paramPoiDocumentStream.seek(IOLEDataStream.SeekType.current, this._dataSize);
-    this.dataStream = paramPoiDocumentStream;
-    assert (paramPoiDocumentStream.isAtEnd());
+    stream.readByte();
+    int pictureSize = remaining - 1;
+    assert (pictureSize >= 0);
+    this._dataSize = pictureSize;
+    this._dataPosition = stream.position();
+    stream.seek(IOLEDataStream.SeekType.current, this._dataSize);
+    this.dataStream = stream;
+    assert (stream.isAtEnd());
   }
 
   public byte[] getUid()
@@ -85,13 +85,13 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
     return this._dataSize + 17;
   }
 
-  public void writeData(OLEOutputStream2 paramOLEOutputStream2)
+  public void writeData(OLEOutputStream2 out)
     throws IOException
   {
-    long l1 = paramOLEOutputStream2.position();
-    paramOLEOutputStream2.write(this._rgbUid1);
-    int i = this._header.getInstance();
-    if ((i == 1131) || (i == 1763) || (i == 1761) || (i == 1961) || (i == 1765))
+    long start = out.position();
+    out.write(this._rgbUid1);
+    int instance = this._header.getInstance();
+    if ((instance == 1131) || (instance == 1763) || (instance == 1761) || (instance == 1961) || (instance == 1765))
     {
       if (this._rgbUid2 == null)
       {
@@ -99,37 +99,37 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
         this._rgbUid2 = createUid();
         assert (false);
       }
-      paramOLEOutputStream2.write(this._rgbUid2);
+      out.write(this._rgbUid2);
     }
-    paramOLEOutputStream2.writeByte((byte)-1);
+    out.writeByte((byte)-1);
     if (this._imageSource != null)
     {
-      InputStream localInputStream = this._imageSource.openStream();
-      byte[] arrayOfByte = new byte[8192];
-      int j = 0;
+      InputStream input = this._imageSource.openStream();
+      byte[] buffer = new byte[8192];
+      int size = 0;
       try
       {
-        int k;
-        while ((k = localInputStream.read(arrayOfByte)) != -1)
+        int count;
+        while ((count = input.read(buffer)) != -1)
         {
-          j += k;
-          paramOLEOutputStream2.write(arrayOfByte, 0, k);
+          size += count;
+          out.write(buffer, 0, count);
         }
       }
       finally
       {
-        localInputStream.close();
+        input.close();
       }
-      this._dataSize = j;
+      this._dataSize = size;
       // patch the record size in the header written before this data
       OLEOutputStream2.SeekType localSeekType = OLEOutputStream2.SeekType.begin;
-      int m = (int)(l1 - 4L);
-      paramOLEOutputStream2.seek(localSeekType, m);
+      int m = (int)(start - 4L);
+      out.seek(localSeekType, m);
       int n = getDataSize();
-      paramOLEOutputStream2.writeDword(n);
-      paramOLEOutputStream2.seek(OLEOutputStream2.SeekType.end, 0);
+      out.writeDword(n);
+      out.seek(OLEOutputStream2.SeekType.end, 0);
       return;
     }
-    writePictureData(paramOLEOutputStream2);
+    writePictureData(out);
   }
 }

@@ -17,17 +17,17 @@ public abstract class EscherBlipRecord extends EscherRecord
   protected int _dataSize;
   transient PoiDocumentStream dataStream;
 
-  public EscherBlipRecord(EscherHeader paramEscherHeader)
+  public EscherBlipRecord(EscherHeader header)
   {
-    super(paramEscherHeader);
+    super(header);
   }
 
   protected static byte[] createUid()
   {
-    Random localRandom = new Random();
-    byte[] arrayOfByte = new byte[16];
-    localRandom.nextBytes(arrayOfByte);
-    return arrayOfByte;
+    Random random = new Random();
+    byte[] uid = new byte[16];
+    random.nextBytes(uid);
+    return uid;
   }
 
   public InputStream getInputStream()
@@ -37,23 +37,23 @@ public abstract class EscherBlipRecord extends EscherRecord
 
   public abstract byte[] getUid();
 
-  public void writePictureData(OLEOutputStream2 paramOLEOutputStream2)
+  public void writePictureData(OLEOutputStream2 out)
     throws IOException
   {
     assert (this.dataStream != null);
-    long l = paramOLEOutputStream2.position();
+    long start = out.position();
     synchronized (this.dataStream)
     {
     this.dataStream.seek(IOLEDataStream.SeekType.begin, this._dataPosition);
-    byte[] arrayOfByte = new byte[8192];
-    int i = this._dataSize;
-    while (i > 0)
+    byte[] buffer = new byte[8192];
+    int remaining = this._dataSize;
+    while (remaining > 0)
     {
-      int j = this.dataStream.readBytes(arrayOfByte, Math.min(i, 8192));
-      paramOLEOutputStream2.write(arrayOfByte, 0, j);
-      i -= j;
+      int count = this.dataStream.readBytes(buffer, Math.min(remaining, 8192));
+      out.write(buffer, 0, count);
+      remaining -= count;
     }
     }
-    this._dataPosition = l;
+    this._dataPosition = start;
   }
 }

@@ -13,21 +13,21 @@ public class EscherContainerRecord extends EscherRecord
   private static final long serialVersionUID = 6717011546954195625L;
   protected ArrayList<EscherRecord> _childs = new ArrayList();
 
-  public EscherContainerRecord(EscherHeader paramEscherHeader)
+  public EscherContainerRecord(EscherHeader header)
   {
-    super(paramEscherHeader);
+    super(header);
   }
 
-  protected EscherRecord createChildRecord(EscherHeader paramEscherHeader)
+  protected EscherRecord createChildRecord(EscherHeader header)
   {
-    if (paramEscherHeader.isContainer())
-      return new EscherUnknownContainerRecord(paramEscherHeader);
-    return new EscherUnknownRecord(paramEscherHeader);
+    if (header.isContainer())
+      return new EscherUnknownContainerRecord(header);
+    return new EscherUnknownRecord(header);
   }
 
-  public EscherRecord getChild(int paramInt)
+  public EscherRecord getChild(int index)
   {
-    return this._childs.get(paramInt);
+    return this._childs.get(index);
   }
 
   public int getChildCount()
@@ -38,36 +38,36 @@ public class EscherContainerRecord extends EscherRecord
   public int getDataSize()
   {
     int i = 0;
-    Iterator localIterator = this._childs.iterator();
-    while (localIterator.hasNext())
-      i += ((EscherRecord)localIterator.next()).getRecordSize();
+    Iterator iterator = this._childs.iterator();
+    while (iterator.hasNext())
+      i += ((EscherRecord)iterator.next()).getRecordSize();
     return i;
   }
 
-  public void readData(PoiDocumentStream paramPoiDocumentStream)
+  public void readData(PoiDocumentStream stream)
     throws EOFStreamException
   {
-    while (!paramPoiDocumentStream.isAtEnd())
+    while (!stream.isAtEnd())
     {
-      EscherHeader localEscherHeader = new EscherHeader(paramPoiDocumentStream);
+      EscherHeader childHeader = new EscherHeader(stream);
       // a child record never extends past the data that remains in the stream
-      long l0 = paramPoiDocumentStream.remaining();
-      if ((localEscherHeader._size < 0) || (localEscherHeader._size > l0))
-        localEscherHeader.setSize((int)l0);
+      long remaining = stream.remaining();
+      if ((childHeader._size < 0) || (childHeader._size > remaining))
+        childHeader.setSize((int)remaining);
       // limit the stream to the child record while it is read
-      long l1 = paramPoiDocumentStream.position();
-      long l2 = l1 + localEscherHeader._size;
-      long l3 = paramPoiDocumentStream.setLength(l2);
+      long start = stream.position();
+      long end = start + childHeader._size;
+      long previousLength = stream.setLength(end);
       try
       {
-        EscherRecord localEscherRecord = createChildRecord(localEscherHeader);
-        localEscherRecord.readData(paramPoiDocumentStream);
-        this._childs.add(localEscherRecord);
+        EscherRecord child = createChildRecord(childHeader);
+        child.readData(stream);
+        this._childs.add(child);
       }
       finally
       {
-        assert (paramPoiDocumentStream.isAtEnd());
-        paramPoiDocumentStream.setLength(l3);
+        assert (stream.isAtEnd());
+        stream.setLength(previousLength);
       }
     }
   }
@@ -77,35 +77,35 @@ public class EscherContainerRecord extends EscherRecord
     return toString("");
   }
 
-  public String toString(String paramString)
+  public String toString(String indent)
   {
-    String str1 = System.getProperty("line.separator");
-    StringBuffer localStringBuffer = new StringBuffer();
+    String newLine = System.getProperty("line.separator");
+    StringBuffer buffer = new StringBuffer();
     if (this._childs.size() > 0)
     {
-      String str2 = paramString + "   ";
+      String childIndent = indent + "   ";
       int i = 0;
-      Iterator localIterator = this._childs.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this._childs.iterator();
+      while (iterator.hasNext())
       {
-        EscherRecord localEscherRecord = (EscherRecord)localIterator.next();
-        localStringBuffer.append(str2 + "Child " + i + " : ");
-        localStringBuffer.append(localEscherRecord.toString(str2));
+        EscherRecord child = (EscherRecord)iterator.next();
+        buffer.append(childIndent + "Child " + i + " : ");
+        buffer.append(child.toString(childIndent));
         ++i;
       }
     }
-    return paramString + getClass().getSimpleName() + ":" + str1 + localStringBuffer.toString();
+    return indent + getClass().getSimpleName() + ":" + newLine + buffer.toString();
   }
 
-  public void writeData(OLEOutputStream2 paramOLEOutputStream2)
+  public void writeData(OLEOutputStream2 out)
     throws IOException
   {
-    Iterator localIterator = this._childs.iterator();
-    while (localIterator.hasNext())
+    Iterator iterator = this._childs.iterator();
+    while (iterator.hasNext())
     {
-      EscherRecord localEscherRecord = (EscherRecord)localIterator.next();
-      localEscherRecord.writeHeader(paramOLEOutputStream2);
-      localEscherRecord.writeData(paramOLEOutputStream2);
+      EscherRecord child = (EscherRecord)iterator.next();
+      child.writeHeader(out);
+      child.writeData(out);
     }
   }
 }

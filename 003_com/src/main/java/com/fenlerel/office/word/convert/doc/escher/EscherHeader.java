@@ -15,23 +15,23 @@ public class EscherHeader
   protected short _recordId;
   protected int _size;
 
-  public EscherHeader(byte paramByte, short paramShort1, short paramShort2, int paramInt)
+  public EscherHeader(byte version, short instance, short recordId, int size)
   {
-    this._options = (short)(paramByte & 0xF);
-    this._options = (short)(this._options | paramShort1 << 4);
-    this._recordId = paramShort2;
-    this._size = paramInt;
+    this._options = (short)(version & 0xF);
+    this._options = (short)(this._options | instance << 4);
+    this._recordId = recordId;
+    this._size = size;
   }
 
-  public EscherHeader(PoiDocumentStream paramPoiDocumentStream)
+  public EscherHeader(PoiDocumentStream stream)
     throws EOFStreamException
   {
-    readHeader(paramPoiDocumentStream);
+    readHeader(stream);
   }
 
-  public EscherHeader(short paramShort1, short paramShort2, int paramInt)
+  public EscherHeader(short instance, short recordId, int size)
   {
-    this((byte)0, paramShort1, paramShort2, paramInt);
+    this((byte)0, instance, recordId, size);
   }
 
   public static final int getHeaderSize()
@@ -54,20 +54,20 @@ public class EscherHeader
     return (short)(this._options >> 4);
   }
 
-  protected void readHeader(PoiDocumentStream paramPoiDocumentStream)
+  protected void readHeader(PoiDocumentStream stream)
     throws EOFStreamException
   {
-    this._options = paramPoiDocumentStream.getShort();
-    this._recordId = paramPoiDocumentStream.getShort();
-    this._size = paramPoiDocumentStream.getInt();
+    this._options = stream.getShort();
+    this._recordId = stream.getShort();
+    this._size = stream.getInt();
   }
 
-  protected void writeHeader(OLEOutputStream2 paramOLEOutputStream2)
+  protected void writeHeader(OLEOutputStream2 out)
     throws IOException
   {
-    paramOLEOutputStream2.writeShort(this._options);
-    paramOLEOutputStream2.writeShort(this._recordId);
-    paramOLEOutputStream2.writeDword(this._size);
+    out.writeShort(this._options);
+    out.writeShort(this._recordId);
+    out.writeDword(this._size);
   }
 
   public final int getSize()
@@ -75,14 +75,14 @@ public class EscherHeader
     return this._size;
   }
 
-  public void setSize(int paramInt)
+  public void setSize(int size)
   {
-    this._size = paramInt;
+    this._size = size;
   }
 
-  public final void setInstance(short paramShort)
+  public final void setInstance(short instance)
   {
     this._options = (short)(this._options & 0xF);
-    this._options = (short)(this._options | paramShort << 4);
+    this._options = (short)(this._options | instance << 4);
   }
 }

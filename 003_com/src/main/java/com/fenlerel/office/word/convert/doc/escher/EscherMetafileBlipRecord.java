@@ -23,31 +23,31 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
   protected byte[] _rgbUid2;
   MetafileHeader _metafileHeader;
 
-  public EscherMetafileBlipRecord(EscherHeader paramEscherHeader)
+  public EscherMetafileBlipRecord(EscherHeader header)
   {
-    super(paramEscherHeader);
+    super(header);
     this._metafileHeader = new MetafileHeader();
   }
 
-  public EscherMetafileBlipRecord(EscherHeader paramEscherHeader, IImageSource paramIImageSource, ImageInfo paramImageInfo)
+  public EscherMetafileBlipRecord(EscherHeader header, IImageSource imageSource, ImageInfo imageInfo)
   {
-    super(paramEscherHeader);
-    int i = this._header.getInstance();
-    assert (!((i == 981) || (i == 535) || (i == 1347)));
+    super(header);
+    int instance = this._header.getInstance();
+    assert (!((instance == 981) || (instance == 535) || (instance == 1347)));
     this._header.setSize(50);
-    this._imageSource = paramIImageSource;
+    this._imageSource = imageSource;
     this._rgbUid1 = createUid();
-    this._metafileHeader = new MetafileHeader(0, 0, paramImageInfo.w, paramImageInfo.height, UnitConverter.toEmu(paramImageInfo.w), UnitConverter.toEmu(paramImageInfo.height), (byte)0);
+    this._metafileHeader = new MetafileHeader(0, 0, imageInfo.w, imageInfo.height, UnitConverter.toEmu(imageInfo.w), UnitConverter.toEmu(imageInfo.height), (byte)0);
   }
 
   public InputStream getInputStream()
   {
-    InputStream localObject;
+    InputStream input;
     if (this._metafileHeader._compression == 0)
-      localObject = new InflaterInputStream(new OleSegmentInputStream(this.dataStream, this._dataPosition, this._dataSize));
+      input = new InflaterInputStream(new OleSegmentInputStream(this.dataStream, this._dataPosition, this._dataSize));
     else
-      localObject = super.getInputStream();
-    return localObject;
+      input = super.getInputStream();
+    return input;
   }
 
   public String getMimeType()
@@ -65,28 +65,28 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
     return "image/pict";
   }
 
-  public void readData(PoiDocumentStream paramPoiDocumentStream)
+  public void readData(PoiDocumentStream stream)
     throws EOFStreamException
   {
-    int i = this._header.getSize();
+    int size = this._header.getSize();
     this._rgbUid1 = new byte[16];
-    paramPoiDocumentStream.read(this._rgbUid1);
-    int j = i - this._rgbUid1.length;
-    int k = this._header.getInstance();
-    if ((k == 981) || (k == 535) || (k == 1347))
+    stream.read(this._rgbUid1);
+    int remaining = size - this._rgbUid1.length;
+    int instance = this._header.getInstance();
+    if ((instance == 981) || (instance == 535) || (instance == 1347))
     {
       this._rgbUid2 = new byte[16];
-      paramPoiDocumentStream.read(this._rgbUid2);
-      j -= this._rgbUid2.length;
+      stream.read(this._rgbUid2);
+      remaining -= this._rgbUid2.length;
     }
-    this._metafileHeader.readData(paramPoiDocumentStream);
-    j -= this._metafileHeader.getSize();
-    assert (j >= 0);
-    this._dataSize = j;
-    this._dataPosition = paramPoiDocumentStream.position();
-    paramPoiDocumentStream.seek(IOLEDataStream.SeekType.current, this._dataSize);
-    this.dataStream = paramPoiDocumentStream;
-    assert (paramPoiDocumentStream.isAtEnd());
+    this._metafileHeader.readData(stream);
+    remaining -= this._metafileHeader.getSize();
+    assert (remaining >= 0);
+    this._dataSize = remaining;
+    this._dataPosition = stream.position();
+    stream.seek(IOLEDataStream.SeekType.current, this._dataSize);
+    this.dataStream = stream;
+    assert (stream.isAtEnd());
   }
 
   public byte[] getUid()
@@ -101,74 +101,74 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
     return this._dataSize + 50;
   }
 
-  public void writeData(OLEOutputStream2 paramOLEOutputStream2)
+  public void writeData(OLEOutputStream2 out)
     throws IOException
   {
-    long l1 = paramOLEOutputStream2.position();
-    paramOLEOutputStream2.write(this._rgbUid1);
-    int i = this._header.getInstance();
-    if ((i == 981) || (i == 535) || (i == 1347))
+    long start = out.position();
+    out.write(this._rgbUid1);
+    int instance = this._header.getInstance();
+    if ((instance == 981) || (instance == 535) || (instance == 1347))
     {
       assert (this._rgbUid2 != null);
-      paramOLEOutputStream2.write(this._rgbUid2);
+      out.write(this._rgbUid2);
     }
-    this._metafileHeader.writeData(paramOLEOutputStream2);
+    this._metafileHeader.writeData(out);
     if (this._imageSource != null)
     {
-      InputStream localInputStream = this._imageSource.openStream();
-      int m = (int)paramOLEOutputStream2.position();
-      int n = 0;
-      byte[] arrayOfByte1 = new byte[1024];
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DeflaterOutputStream localDeflaterOutputStream = new DeflaterOutputStream(localByteArrayOutputStream);
+      InputStream input = this._imageSource.openStream();
+      int dataStart = (int)out.position();
+      int uncompressedSize = 0;
+      byte[] buffer = new byte[1024];
+      ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+      DeflaterOutputStream deflater = new DeflaterOutputStream(compressed);
       try
       {
-      if (localInputStream.available() > 22)
+      if (input.available() > 22)
       {
         // a 22 byte placeable metafile header (key 0x9AC6CDD7) is dropped
-        int i6 = localInputStream.read(arrayOfByte1, 0, 22);
-        if (!((i6 == 22) && (arrayOfByte1[0] == -41) && (arrayOfByte1[1] == -51) && (arrayOfByte1[2] == -58) && (arrayOfByte1[3] == -102)))
+        int count = input.read(buffer, 0, 22);
+        if (!((count == 22) && (buffer[0] == -41) && (buffer[1] == -51) && (buffer[2] == -58) && (buffer[3] == -102)))
         {
-          n += i6;
-          localDeflaterOutputStream.write(arrayOfByte1, 0, i6);
+          uncompressedSize += count;
+          deflater.write(buffer, 0, count);
         }
       }
-      int i4;
-      while ((i4 = localInputStream.read(arrayOfByte1)) != -1)
+      int count;
+      while ((count = input.read(buffer)) != -1)
       {
-        if (i4 != -1)
+        if (count != -1)
         {
-          n += i4;
-          localDeflaterOutputStream.write(arrayOfByte1, 0, i4);
+          uncompressedSize += count;
+          deflater.write(buffer, 0, count);
         }
       }
       }
       finally
       {
-        localInputStream.close();
+        input.close();
       }
-      localDeflaterOutputStream.finish();
-      localDeflaterOutputStream.close();
-      byte[] arrayOfByte2 = localByteArrayOutputStream.toByteArray();
-      paramOLEOutputStream2.write(arrayOfByte2, 0, arrayOfByte2.length);
-      int i5 = (int)paramOLEOutputStream2.position() - m;
-      this._dataSize = i5;
+      deflater.finish();
+      deflater.close();
+      byte[] compressedBytes = compressed.toByteArray();
+      out.write(compressedBytes, 0, compressedBytes.length);
+      int compressedSize = (int)out.position() - dataStart;
+      this._dataSize = compressedSize;
       // patch the record size, the uncompressed size and the compressed size
       OLEOutputStream2.SeekType localSeekType2 = OLEOutputStream2.SeekType.begin;
-      int i7 = (int)(l1 - 4L);
-      paramOLEOutputStream2.seek(localSeekType2, i7);
-      paramOLEOutputStream2.writeDword(i5 + 50);
+      int i7 = (int)(start - 4L);
+      out.seek(localSeekType2, i7);
+      out.writeDword(compressedSize + 50);
       OLEOutputStream2.SeekType localSeekType3 = OLEOutputStream2.SeekType.begin;
-      int i8 = (int)(l1 + 16L);
-      paramOLEOutputStream2.seek(localSeekType3, i8);
-      paramOLEOutputStream2.writeDword(n);
+      int i8 = (int)(start + 16L);
+      out.seek(localSeekType3, i8);
+      out.writeDword(uncompressedSize);
       OLEOutputStream2.SeekType localSeekType4 = OLEOutputStream2.SeekType.begin;
-      int i9 = (int)(l1 + 16L + 28L);
-      paramOLEOutputStream2.seek(localSeekType4, i9);
-      paramOLEOutputStream2.writeDword(i5);
-      paramOLEOutputStream2.seek(OLEOutputStream2.SeekType.end, 0);
+      int i9 = (int)(start + 16L + 28L);
+      out.seek(localSeekType4, i9);
+      out.writeDword(compressedSize);
+      out.seek(OLEOutputStream2.SeekType.end, 0);
       return;
     }
-    writePictureData(paramOLEOutputStream2);
+    writePictureData(out);
   }
 }

@@ -14,19 +14,19 @@ public class EscherOptRecord extends EscherRecord
   private static final long serialVersionUID = -5222747900290312632L;
   protected SerializableSparseArray<OfficeArtFOPTE> _options = new SerializableSparseArray();
 
-  public EscherOptRecord(EscherHeader paramEscherHeader)
+  public EscherOptRecord(EscherHeader header)
   {
-    super(paramEscherHeader);
+    super(header);
   }
 
-  public void addOption(OfficeArtFOPTE paramOfficeArtFOPTE)
+  public void addOption(OfficeArtFOPTE option)
   {
-    if (this._options.get(paramOfficeArtFOPTE.getOpid()) == null)
+    if (this._options.get(option.getOpid()) == null)
     {
       this._header.setInstance((short)(1 + this._header.getInstance()));
-      this._header.setSize(paramOfficeArtFOPTE.getSize() + this._header.getSize());
+      this._header.setSize(option.getSize() + this._header.getSize());
     }
-    this._options.put(paramOfficeArtFOPTE.getOpid(), paramOfficeArtFOPTE);
+    this._options.put(option.getOpid(), option);
   }
 
   public int getDataSize()
@@ -37,59 +37,59 @@ public class EscherOptRecord extends EscherRecord
     return i;
   }
 
-  public OfficeArtFOPTE getOption(int paramInt)
+  public OfficeArtFOPTE getOption(int opid)
   {
-    return this._options.get(paramInt);
+    return this._options.get(opid);
   }
 
-  public void readData(PoiDocumentStream paramPoiDocumentStream)
+  public void readData(PoiDocumentStream stream)
     throws EOFStreamException
   {
-    long l = 0L;
+    long complexSize = 0L;
     for (int i = 0; i < this._header.getInstance(); ++i)
     {
-      OfficeArtFOPTE localOfficeArtFOPTE2 = new OfficeArtFOPTE();
-      localOfficeArtFOPTE2.readHeader(paramPoiDocumentStream);
-      this._options.put(localOfficeArtFOPTE2.getOpid(), localOfficeArtFOPTE2);
-      l += localOfficeArtFOPTE2.getComplexSize();
+      OfficeArtFOPTE option = new OfficeArtFOPTE();
+      option.readHeader(stream);
+      this._options.put(option.getOpid(), option);
+      complexSize += option.getComplexSize();
     }
-    boolean bool = true;
-    if (paramPoiDocumentStream.remaining() - l <= 0L)
-      bool = false;
+    boolean hasComplexData = true;
+    if (stream.remaining() - complexSize <= 0L)
+      hasComplexData = false;
     for (int k = 0; k < this._options.size(); ++k)
     {
-      OfficeArtFOPTE localOfficeArtFOPTE1 = this._options.valueAt(k);
-      localOfficeArtFOPTE1.readComplexPart(paramPoiDocumentStream, bool);
+      OfficeArtFOPTE option = this._options.valueAt(k);
+      option.readComplexPart(stream, hasComplexData);
     }
-    if (!paramPoiDocumentStream.isAtEnd())
-      paramPoiDocumentStream.seek(IOLEDataStream.SeekType.current, paramPoiDocumentStream.remaining());
+    if (!stream.isAtEnd())
+      stream.seek(IOLEDataStream.SeekType.current, stream.remaining());
   }
 
-  public String toString(String paramString)
+  public String toString(String indent)
   {
-    String str = System.getProperty("line.separator");
-    String localObject = super.toString(paramString);
-    String str2 = paramString + " ";
+    String newLine = System.getProperty("line.separator");
+    String text = super.toString(indent);
+    String optionIndent = indent + " ";
     for (int i = 0; ; ++i)
     {
       if (i >= this._options.size())
-        return localObject;
-      localObject = localObject + str2 + this._options.valueAt(i).toString() + str;
+        return text;
+      text = text + optionIndent + this._options.valueAt(i).toString() + newLine;
     }
   }
 
-  public void writeData(OLEOutputStream2 paramOLEOutputStream2)
+  public void writeData(OLEOutputStream2 out)
     throws IOException
   {
     for (int i = 0; i < this._options.size(); ++i)
     {
-      OfficeArtFOPTE localOfficeArtFOPTE = this._options.valueAt(i);
-      localOfficeArtFOPTE.writeHeader(paramOLEOutputStream2);
+      OfficeArtFOPTE option = this._options.valueAt(i);
+      option.writeHeader(out);
     }
     for (int j = 0; j < this._options.size(); ++j)
     {
-      OfficeArtFOPTE localObject = this._options.valueAt(j);
-      localObject.writeComplexPart(paramOLEOutputStream2);
+      OfficeArtFOPTE option = this._options.valueAt(j);
+      option.writeComplexPart(out);
     }
   }
 }

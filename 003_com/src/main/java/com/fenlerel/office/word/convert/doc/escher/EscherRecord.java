@@ -15,10 +15,10 @@ public abstract class EscherRecord
   private static final long serialVersionUID = 3990397727837256550L;
   protected EscherHeader _header;
 
-  public EscherRecord(EscherHeader paramEscherHeader)
+  public EscherRecord(EscherHeader header)
   {
-    assert (paramEscherHeader != null);
-    this._header = paramEscherHeader;
+    assert (header != null);
+    this._header = header;
   }
 
   public abstract int getDataSize();
@@ -38,7 +38,7 @@ public abstract class EscherRecord
     return EscherHeader.getHeaderSize() + getDataSize();
   }
 
-  public abstract void readData(PoiDocumentStream paramPoiDocumentStream)
+  public abstract void readData(PoiDocumentStream stream)
     throws EOFStreamException;
 
   public String toString()
@@ -46,18 +46,18 @@ public abstract class EscherRecord
     return toString("");
   }
 
-  public String toString(String paramString)
+  public String toString(String indent)
   {
-    String str = System.getProperty("line.separator");
-    return paramString + getClass().getSimpleName() + "[" + HexDump.toHex(this._header._recordId) + "]" + str;
+    String newLine = System.getProperty("line.separator");
+    return indent + getClass().getSimpleName() + "[" + HexDump.toHex(this._header._recordId) + "]" + newLine;
   }
 
-  public abstract void writeData(OLEOutputStream2 paramOLEOutputStream2)
+  public abstract void writeData(OLEOutputStream2 out)
     throws IOException;
 
-  public void writeHeader(OLEOutputStream2 paramOLEOutputStream2)
+  public void writeHeader(OLEOutputStream2 out)
     throws IOException
   {
-    this._header.writeHeader(paramOLEOutputStream2);
+    this._header.writeHeader(out);
   }
 }

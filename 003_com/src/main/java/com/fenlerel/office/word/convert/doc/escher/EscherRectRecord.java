@@ -14,18 +14,18 @@ public class EscherRectRecord extends EscherRecord
   protected int _yBottom;
   protected int _yTop;
 
-  public EscherRectRecord(EscherHeader paramEscherHeader)
+  public EscherRectRecord(EscherHeader header)
   {
-    super(paramEscherHeader);
+    super(header);
   }
 
-  public EscherRectRecord(EscherHeader paramEscherHeader, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public EscherRectRecord(EscherHeader header, int left, int top, int right, int bottom)
   {
-    super(paramEscherHeader);
-    this._xLeft = paramInt1;
-    this._yTop = paramInt2;
-    this._xRight = paramInt3;
-    this._yBottom = paramInt4;
+    super(header);
+    this._xLeft = left;
+    this._yTop = top;
+    this._xRight = right;
+    this._yBottom = bottom;
   }
 
   public int getBottom()
@@ -53,32 +53,32 @@ public class EscherRectRecord extends EscherRecord
     return this._yTop;
   }
 
-  public void readData(PoiDocumentStream paramPoiDocumentStream)
+  public void readData(PoiDocumentStream stream)
     throws EOFStreamException
   {
-    this._xLeft = paramPoiDocumentStream.getInt();
-    this._yTop = paramPoiDocumentStream.getInt();
-    this._xRight = paramPoiDocumentStream.getInt();
-    this._yBottom = paramPoiDocumentStream.getInt();
+    this._xLeft = stream.getInt();
+    this._yTop = stream.getInt();
+    this._xRight = stream.getInt();
+    this._yBottom = stream.getInt();
   }
 
-  public String toString(String paramString)
+  public String toString(String indent)
   {
-    String str1 = System.getProperty("line.separator");
-    String str2 = super.toString(paramString);
-    String str6 = paramString + " ";
-    String str3 = str2 + str6 + "_xLeft: " + this._xLeft + str1;
-    String str4 = str3 + str6 + "_yTop: " + this._yTop + str1;
-    String str5 = str4 + str6 + "_xRight: " + this._xRight + str1;
-    return str5 + str6 + "_yBottom: " + this._yBottom + str1;
+    String newLine = System.getProperty("line.separator");
+    String recordText = super.toString(indent);
+    String fieldIndent = indent + " ";
+    String withLeft = recordText + fieldIndent + "_xLeft: " + this._xLeft + newLine;
+    String withTop = withLeft + fieldIndent + "_yTop: " + this._yTop + newLine;
+    String withRight = withTop + fieldIndent + "_xRight: " + this._xRight + newLine;
+    return withRight + fieldIndent + "_yBottom: " + this._yBottom + newLine;
   }
 
-  public void writeData(OLEOutputStream2 paramOLEOutputStream2)
+  public void writeData(OLEOutputStream2 out)
     throws IOException
   {
-    paramOLEOutputStream2.writeDword(this._xLeft);
-    paramOLEOutputStream2.writeDword(this._yTop);
-    paramOLEOutputStream2.writeDword(this._xRight);
-    paramOLEOutputStream2.writeDword(this._yBottom);
+    out.writeDword(this._xLeft);
+    out.writeDword(this._yTop);
+    out.writeDword(this._xRight);
+    out.writeDword(this._yBottom);
   }
 }

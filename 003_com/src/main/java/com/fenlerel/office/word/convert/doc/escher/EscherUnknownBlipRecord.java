@@ -11,10 +11,10 @@ public class EscherUnknownBlipRecord extends EscherBlipRecord
   private static final long serialVersionUID = 6412035888466703081L;
   protected byte[] _data;
 
-  public EscherUnknownBlipRecord(EscherHeader paramEscherHeader)
+  public EscherUnknownBlipRecord(EscherHeader header)
   {
-    super(paramEscherHeader);
-    this._data = new byte[paramEscherHeader._size];
+    super(header);
+    this._data = new byte[header._size];
   }
 
   public InputStream getInputStream()
@@ -32,10 +32,10 @@ public class EscherUnknownBlipRecord extends EscherBlipRecord
     return null;
   }
 
-  public void readData(PoiDocumentStream paramPoiDocumentStream)
+  public void readData(PoiDocumentStream stream)
   {
-    paramPoiDocumentStream.read(this._data);
-    assert (paramPoiDocumentStream.isAtEnd());
+    stream.read(this._data);
+    assert (stream.isAtEnd());
   }
 
   public int getDataSize()
@@ -43,9 +43,9 @@ public class EscherUnknownBlipRecord extends EscherBlipRecord
     return this._data.length;
   }
 
-  public void writeData(OLEOutputStream2 paramOLEOutputStream2)
+  public void writeData(OLEOutputStream2 out)
     throws IOException
   {
-    paramOLEOutputStream2.write(this._data);
+    out.write(this._data);
   }
 }

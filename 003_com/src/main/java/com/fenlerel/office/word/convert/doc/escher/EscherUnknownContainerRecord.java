@@ -7,8 +7,8 @@ public class EscherUnknownContainerRecord extends EscherContainerRecord
 {
   private static final long serialVersionUID = 1L;
 
-  public EscherUnknownContainerRecord(EscherHeader paramEscherHeader)
+  public EscherUnknownContainerRecord(EscherHeader header)
   {
-    super(paramEscherHeader);
+    super(header);
   }
 }

@@ -10,17 +10,17 @@ public class EscherUnknownRecord extends EscherRecord
   private static final long serialVersionUID = 4737070171977653935L;
   protected byte[] _data;
 
-  public EscherUnknownRecord(EscherHeader paramEscherHeader)
+  public EscherUnknownRecord(EscherHeader header)
   {
-    super(paramEscherHeader);
-    this._data = new byte[paramEscherHeader._size];
+    super(header);
+    this._data = new byte[header._size];
   }
 
-  public EscherUnknownRecord(EscherHeader paramEscherHeader, byte[] paramArrayOfByte)
+  public EscherUnknownRecord(EscherHeader header, byte[] data)
   {
-    super(paramEscherHeader);
-    assert (paramArrayOfByte.length == paramEscherHeader._size);
-    this._data = paramArrayOfByte;
+    super(header);
+    assert (data.length == header._size);
+    this._data = data;
   }
 
   public int getDataSize()
@@ -28,15 +28,15 @@ public class EscherUnknownRecord extends EscherRecord
     return this._data.length;
   }
 
-  public void readData(PoiDocumentStream paramPoiDocumentStream)
+  public void readData(PoiDocumentStream stream)
   {
-    paramPoiDocumentStream.read(this._data);
-    assert (paramPoiDocumentStream.isAtEnd());
+    stream.read(this._data);
+    assert (stream.isAtEnd());
   }
 
-  public void writeData(OLEOutputStream2 paramOLEOutputStream2)
+  public void writeData(OLEOutputStream2 out)
     throws IOException
   {
-    paramOLEOutputStream2.write(this._data);
+    out.write(this._data);
   }
 }
