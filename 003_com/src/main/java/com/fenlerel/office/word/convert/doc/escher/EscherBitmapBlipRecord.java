@@ -122,11 +122,8 @@ public class EscherBitmapBlipRecord extends EscherBlipRecord
       }
       this._dataSize = size;
       // patch the record size in the header written before this data
-      OLEOutputStream2.SeekType localSeekType = OLEOutputStream2.SeekType.begin;
-      int m = (int)(start - 4L);
-      out.seek(localSeekType, m);
-      int n = getDataSize();
-      out.writeDword(n);
+      out.seek(OLEOutputStream2.SeekType.begin, (int)(start - 4L));
+      out.writeDword(getDataSize());
       out.seek(OLEOutputStream2.SeekType.end, 0);
       return;
     }

@@ -154,17 +154,11 @@ public class EscherMetafileBlipRecord extends EscherBlipRecord
       int compressedSize = (int)out.position() - dataStart;
       this._dataSize = compressedSize;
       // patch the record size, the uncompressed size and the compressed size
-      OLEOutputStream2.SeekType localSeekType2 = OLEOutputStream2.SeekType.begin;
-      int i7 = (int)(start - 4L);
-      out.seek(localSeekType2, i7);
+      out.seek(OLEOutputStream2.SeekType.begin, (int)(start - 4L));
       out.writeDword(compressedSize + 50);
-      OLEOutputStream2.SeekType localSeekType3 = OLEOutputStream2.SeekType.begin;
-      int i8 = (int)(start + 16L);
-      out.seek(localSeekType3, i8);
+      out.seek(OLEOutputStream2.SeekType.begin, (int)(start + 16L));
       out.writeDword(uncompressedSize);
-      OLEOutputStream2.SeekType localSeekType4 = OLEOutputStream2.SeekType.begin;
-      int i9 = (int)(start + 16L + 28L);
-      out.seek(localSeekType4, i9);
+      out.seek(OLEOutputStream2.SeekType.begin, (int)(start + 16L + 28L));
       out.writeDword(compressedSize);
       out.seek(OLEOutputStream2.SeekType.end, 0);
       return;
