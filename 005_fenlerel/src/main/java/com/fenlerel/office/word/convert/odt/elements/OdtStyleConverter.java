@@ -115,19 +115,19 @@ public class OdtStyleConverter
   private static HashMap<String, VMLColorProperty> vmlColorCache = new HashMap<String, VMLColorProperty>();
 
   // Six-digit colours get an opaque alpha channel prepended.
-  public static int parseHexColor(String paramString)
+  public static int parseHexColor(String hex)
   {
-    return ColorUtils.parseColor(paramString.length() == 6 ? "ff" + paramString : paramString);
+    return ColorUtils.parseColor(hex.length() == 6 ? "ff" + hex : hex);
   }
 
   /**
    * Properties absent from the reader are left untouched, so inherited values survive. A value of
    * "none" is written explicitly to clear them.
    */
-  public static void applyTextStyle(OdtPropertyReader paramOdtPropertyReader, SpanProperties paramSpanProperties, OdtDocumentWriter paramOdtDocumentWriter)
+  public static void applyTextStyle(OdtPropertyReader reader, SpanProperties spanProperties, OdtDocumentWriter writer)
   {
     int i1 = 0;
-    String str1 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_SIZE);
+    String str1 = reader.getTextProperty(StyleProperty.FONT_SIZE);
     if (str1 != null)
     {
       String str2 = str1.substring(str1.length() - 2, str1.length());
@@ -136,53 +136,53 @@ public class OdtStyleConverter
       // non-numeric prefix throws.
       float f = Float.parseFloat(str1.substring(0, str1.length() - 2));
       if ("pt".equals(str2))
-        paramSpanProperties.putProperty(SpanProperties.fontSize, IntProperty.create((int)f * 2));
+        spanProperties.putProperty(SpanProperties.fontSize, IntProperty.create((int)f * 2));
     }
-    String str2 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_STYLE);
+    String str2 = reader.getTextProperty(StyleProperty.FONT_STYLE);
     if (str2 != null)
     {
       // Both "italic" and "oblique" count as italic; anything else writes false.
       boolean bool = "italic".equals(str2) || "oblique".equals(str2);
-      paramSpanProperties.putProperty(SpanProperties.italic, BooleanProperty.valueOf(bool));
+      spanProperties.putProperty(SpanProperties.italic, BooleanProperty.valueOf(bool));
     }
-    String str3 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_WEIGHT);
+    String str3 = reader.getTextProperty(StyleProperty.FONT_WEIGHT);
     if (str3 != null)
     {
       // Only "bold", 700, 800 and 900 count as bold; "600" writes false.
       boolean bool = "bold".equals(str3) || "700".equals(str3) || "800".equals(str3) || "900".equals(str3);
-      paramSpanProperties.putProperty(SpanProperties.bold, BooleanProperty.valueOf(bool));
+      spanProperties.putProperty(SpanProperties.bold, BooleanProperty.valueOf(bool));
     }
-    ColorProperty localColorProperty = parseColorProperty(paramOdtPropertyReader.getTextProperty(StyleProperty.COLOR));
-    if (localColorProperty != null)
-      paramSpanProperties.putProperty(SpanProperties.fontColor, localColorProperty);
+    ColorProperty color = parseColorProperty(reader.getTextProperty(StyleProperty.COLOR));
+    if (color != null)
+      spanProperties.putProperty(SpanProperties.fontColor, color);
     // The background colour is read as a paragraph property and applied as span shading.
     // Background and foreground get the same colour with pattern 2.
-    ColorProperty localColorProperty1 = parseColorProperty(paramOdtPropertyReader.getParagraphProperty(StyleProperty.BACKGROUND_COLOR));
+    ColorProperty localColorProperty1 = parseColorProperty(reader.getParagraphProperty(StyleProperty.BACKGROUND_COLOR));
     if (localColorProperty1 != null)
     {
-      paramSpanProperties.putProperty(SpanProperties.backgroundColor, localColorProperty1);
-      paramSpanProperties.putProperty(SpanProperties.shadingColor, localColorProperty1);
-      paramSpanProperties.putProperty(SpanProperties.shadingPattern, IntProperty.create(2));
+      spanProperties.putProperty(SpanProperties.backgroundColor, localColorProperty1);
+      spanProperties.putProperty(SpanProperties.shadingColor, localColorProperty1);
+      spanProperties.putProperty(SpanProperties.shadingPattern, IntProperty.create(2));
     }
-    String str4 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_NAME);
+    String str4 = reader.getTextProperty(StyleProperty.FONT_NAME);
     if (str4 != null)
     {
       // applyDefinedProperty stores the id even when it is negative; its return value is not
       // checked here.
-      applyDefinedProperty(paramSpanProperties, SpanProperties.fontId, str4, paramOdtDocumentWriter);
-      applyDefinedProperty(paramSpanProperties, SpanProperties.fontHAnsi, str4, paramOdtDocumentWriter);
+      applyDefinedProperty(spanProperties, SpanProperties.fontId, str4, writer);
+      applyDefinedProperty(spanProperties, SpanProperties.fontHAnsi, str4, writer);
     }
-    String str5 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_NAME_COMPLEX);
+    String str5 = reader.getTextProperty(StyleProperty.FONT_NAME_COMPLEX);
     if (str5 != null)
-      applyDefinedProperty(paramSpanProperties, SpanProperties.fontComplex, str5, paramOdtDocumentWriter);
-    String str6 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_NAME_ASIAN);
+      applyDefinedProperty(spanProperties, SpanProperties.fontComplex, str5, writer);
+    String str6 = reader.getTextProperty(StyleProperty.FONT_NAME_ASIAN);
     if (str6 != null)
-      applyDefinedProperty(paramSpanProperties, SpanProperties.fontEastAsia, str6, paramOdtDocumentWriter);
-    String str7 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_UNDERLINE_STYLE);
+      applyDefinedProperty(spanProperties, SpanProperties.fontEastAsia, str6, writer);
+    String str7 = reader.getTextProperty(StyleProperty.TEXT_UNDERLINE_STYLE);
     if (str7 != null)
     {
-      if ("double".equals(paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_UNDERLINE_TYPE))) {}
-      if ("bold".equals(paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_UNDERLINE_WIDTH))) {}
+      if ("double".equals(reader.getTextProperty(StyleProperty.TEXT_UNDERLINE_TYPE))) {}
+      if ("bold".equals(reader.getTextProperty(StyleProperty.TEXT_UNDERLINE_WIDTH))) {}
       int m;
       if ("none".equals(str7))
       {
@@ -247,30 +247,30 @@ public class OdtStyleConverter
       }
       // Unknown underline styles leave the underline untouched; "none" writes 0.
       if (m != -1)
-        paramSpanProperties.putProperty(SpanProperties.underlineType, IntProperty.create(m));
+        spanProperties.putProperty(SpanProperties.underlineType, IntProperty.create(m));
     }
-    String str10 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_UNDERLINE_COLOR);
+    String str10 = reader.getTextProperty(StyleProperty.TEXT_UNDERLINE_COLOR);
     // "font-color" means the underline follows the text colour, so no separate colour is stored.
     if ((str10 != null) && (!"font-color".equals(str10)))
     {
       ColorProperty localColorProperty7 = parseColorProperty(str10);
       if (localColorProperty7 != null)
-        paramSpanProperties.putProperty(SpanProperties.underlineColor, localColorProperty7);
+        spanProperties.putProperty(SpanProperties.underlineColor, localColorProperty7);
     }
-    String str11 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_POSITION);
+    String str11 = reader.getTextProperty(StyleProperty.TEXT_POSITION);
     if (str11 != null)
     {
       // Matching is by prefix, so "super 58%" counts as superscript; a percentage alone, such as
       // "33%", sets nothing.
       if (str11.startsWith("sub"))
-        paramSpanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(2));
+        spanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(2));
       else if (str11.startsWith("super"))
-        paramSpanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(1));
+        spanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(1));
     }
-    String str17 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_OVERLINE_STYLE);
+    String str17 = reader.getTextProperty(StyleProperty.TEXT_OVERLINE_STYLE);
     if (str17 != null)
     {
-      String str18 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_OVERLINE_TYPE);
+      String str18 = reader.getTextProperty(StyleProperty.TEXT_OVERLINE_TYPE);
       int k;
       if ((!"none".equals(str18)) && (str17 != null))
       {
@@ -286,9 +286,9 @@ public class OdtStyleConverter
         k = 0;
       }
       if (k != -1)
-        paramSpanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(k));
+        spanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(k));
     }
-    String str19 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_LINE_THROUGH_STYLE);
+    String str19 = reader.getTextProperty(StyleProperty.TEXT_LINE_THROUGH_STYLE);
     if (str19 != null)
     {
       int n;
@@ -300,7 +300,7 @@ public class OdtStyleConverter
         n = -1;
       // The line-through type overrides the style: style "solid" with type "double" gives 2. Style
       // "dotted" with no type gives -1, and nothing is written.
-      String str20 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_LINE_THROUGH_TYPE);
+      String str20 = reader.getTextProperty(StyleProperty.TEXT_LINE_THROUGH_TYPE);
       if ("none".equals(str20))
         n = 0;
       else if ("double".equals(str20))
@@ -308,20 +308,20 @@ public class OdtStyleConverter
       else if ("single".equals(str20))
         n = 1;
       if (n != -1)
-        paramSpanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(n));
+        spanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(n));
     }
-    String str12 = paramOdtPropertyReader.getTextProperty(StyleProperty.LANGUAGE);
-    String str13 = paramOdtPropertyReader.getTextProperty(StyleProperty.COUNTRY);
+    String str12 = reader.getTextProperty(StyleProperty.LANGUAGE);
+    String str13 = reader.getTextProperty(StyleProperty.COUNTRY);
     if (str12 != null)
     {
       // The country is appended as "en-US"; an unknown pair stores nothing.
       int i = lookupEnumValue(str12, str13);
       if (i != -1)
-        paramSpanProperties.putProperty(SpanProperties.language, IntProperty.create(i));
+        spanProperties.putProperty(SpanProperties.language, IntProperty.create(i));
     }
-    String str14 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_RELIEF);
-    String str15 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_SHADOW);
-    String str16 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_OUTLINE);
+    String str14 = reader.getTextProperty(StyleProperty.FONT_RELIEF);
+    String str15 = reader.getTextProperty(StyleProperty.TEXT_SHADOW);
+    String str16 = reader.getTextProperty(StyleProperty.TEXT_OUTLINE);
     boolean bool1 = (str16 != null) && (str16.equals("true"));
     boolean bool2 = (str15 != null) && (!str15.equals("none"));
     // Shadow plus outline gives 5, shadow alone 1, outline alone 4; with neither the value is -1.
@@ -345,37 +345,37 @@ public class OdtStyleConverter
       i1 = j;
     }
     if (i1 != -1)
-      paramSpanProperties.putProperty(SpanProperties.textEffect, IntProperty.create(i1));
+      spanProperties.putProperty(SpanProperties.textEffect, IntProperty.create(i1));
     // Lowercase also clears small caps; the font variant below runs later and can set it again.
-    String str21 = paramOdtPropertyReader.getTextProperty(StyleProperty.TEXT_TRANSFORM);
+    String str21 = reader.getTextProperty(StyleProperty.TEXT_TRANSFORM);
     if ("none".equals(str21))
     {
-      paramSpanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.FALSE);
+      spanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.FALSE);
     }
     else if ("lowercase".equals(str21))
     {
-      paramSpanProperties.putProperty(SpanProperties.smallCaps, BooleanProperty.FALSE);
-      paramSpanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.FALSE);
+      spanProperties.putProperty(SpanProperties.smallCaps, BooleanProperty.FALSE);
+      spanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.FALSE);
     }
     else if ("uppercase".equals(str21))
     {
-      paramSpanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.TRUE);
+      spanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.TRUE);
     }
     else if ("capitalize".equals(str21))
     {
-      paramSpanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.FALSE);
+      spanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.FALSE);
     }
-    String str22 = paramOdtPropertyReader.getTextProperty(StyleProperty.FONT_VARIANT);
+    String str22 = reader.getTextProperty(StyleProperty.FONT_VARIANT);
     if ("normal".equals(str22))
-      paramSpanProperties.putProperty(SpanProperties.smallCaps, BooleanProperty.FALSE);
+      spanProperties.putProperty(SpanProperties.smallCaps, BooleanProperty.FALSE);
     else if ("small-caps".equals(str22))
-      paramSpanProperties.putProperty(SpanProperties.smallCaps, BooleanProperty.TRUE);
+      spanProperties.putProperty(SpanProperties.smallCaps, BooleanProperty.TRUE);
   }
 
-  public static void applyParagraphStyle(OdtPropertyReader paramOdtPropertyReader, ParagraphProperties paramParagraphProperties, OdtDocumentWriter paramOdtDocumentWriter)
+  public static void applyParagraphStyle(OdtPropertyReader reader, ParagraphProperties paragraphProperties, OdtDocumentWriter writer)
   {
     BorderProperty localBorderProperty4 = null;
-    String str1 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.TEXT_ALIGN);
+    String str1 = reader.getParagraphProperty(StyleProperty.TEXT_ALIGN);
     if (str1 != null)
     {
       // Start and left share one value, end and right another; unknown values fall back to the
@@ -384,13 +384,13 @@ public class OdtStyleConverter
           : "end".equals(str1) ? 2
           : "left".equals(str1) ? 0
           : "right".equals(str1) ? 2 : "center".equals(str1) ? 1 : "justify".equals(str1) ? 3 : 0;
-      paramParagraphProperties.putProperty(208, IntProperty.create(i));
+      paragraphProperties.putProperty(208, IntProperty.create(i));
     }
-    String str2 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.MARGIN);
-    String str3 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.MARGIN_LEFT);
-    String str4 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.MARGIN_RIGHT);
-    String str5 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.MARGIN_BOTTOM);
-    String str6 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.MARGIN_TOP);
+    String str2 = reader.getParagraphProperty(StyleProperty.MARGIN);
+    String str3 = reader.getParagraphProperty(StyleProperty.MARGIN_LEFT);
+    String str4 = reader.getParagraphProperty(StyleProperty.MARGIN_RIGHT);
+    String str5 = reader.getParagraphProperty(StyleProperty.MARGIN_BOTTOM);
+    String str6 = reader.getParagraphProperty(StyleProperty.MARGIN_TOP);
     // The shorthand margin fills in any missing left, right or bottom margin; an explicit top
     // margin replaces it as the top.
     if (str3 == null)
@@ -402,17 +402,17 @@ public class OdtStyleConverter
     if (str6 != null)
       str2 = str6;
     if (str3 != null)
-      paramParagraphProperties.putProperty(200, IntProperty.create((int)parseLength(str3)));
+      paragraphProperties.putProperty(200, IntProperty.create((int)parseLength(str3)));
     if (str4 != null)
-      paramParagraphProperties.putProperty(201, IntProperty.create((int)parseLength(str4)));
+      paragraphProperties.putProperty(201, IntProperty.create((int)parseLength(str4)));
     if (str5 != null)
-      paramParagraphProperties.putProperty(204, IntProperty.create((int)parseLength(str5)));
+      paragraphProperties.putProperty(204, IntProperty.create((int)parseLength(str5)));
     if (str2 != null)
-      paramParagraphProperties.putProperty(203, IntProperty.create((int)parseLength(str2)));
-    String str7 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.TEXT_INDENT);
+      paragraphProperties.putProperty(203, IntProperty.create((int)parseLength(str2)));
+    String str7 = reader.getParagraphProperty(StyleProperty.TEXT_INDENT);
     if (str7 != null)
-      paramParagraphProperties.putProperty(202, IntProperty.create((int)parseLength(str7)));
-    String str8 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.BORDER);
+      paragraphProperties.putProperty(202, IntProperty.create((int)parseLength(str7)));
+    String str8 = reader.getParagraphProperty(StyleProperty.BORDER);
     BorderProperty localBorderProperty1;
     BorderProperty localBorderProperty2;
     BorderProperty localBorderProperty3;
@@ -431,191 +431,191 @@ public class OdtStyleConverter
       localBorderProperty2 = null;
       localBorderProperty3 = null;
     }
-    String str9 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.BORDER_BOTTOM);
+    String str9 = reader.getParagraphProperty(StyleProperty.BORDER_BOTTOM);
     if (str9 != null)
       localBorderProperty1 = parseBorder(str9);
-    String str10 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.BORDER_LEFT);
+    String str10 = reader.getParagraphProperty(StyleProperty.BORDER_LEFT);
     if (str10 != null)
       localBorderProperty2 = parseBorder(str10);
-    String str11 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.BORDER_RIGHT);
+    String str11 = reader.getParagraphProperty(StyleProperty.BORDER_RIGHT);
     if (str11 != null)
       localBorderProperty3 = parseBorder(str11);
-    String str12 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.BORDER_TOP);
+    String str12 = reader.getParagraphProperty(StyleProperty.BORDER_TOP);
     if (str12 != null)
       localBorderProperty4 = parseBorder(str12);
     if (localBorderProperty1 != null)
-      paramParagraphProperties.putProperty(215, localBorderProperty1);
+      paragraphProperties.putProperty(215, localBorderProperty1);
     if (localBorderProperty4 != null)
-      paramParagraphProperties.putProperty(214, localBorderProperty4);
+      paragraphProperties.putProperty(214, localBorderProperty4);
     if (localBorderProperty2 != null)
-      paramParagraphProperties.putProperty(216, localBorderProperty2);
+      paragraphProperties.putProperty(216, localBorderProperty2);
     if (localBorderProperty3 != null)
-      paramParagraphProperties.putProperty(217, localBorderProperty3);
+      paragraphProperties.putProperty(217, localBorderProperty3);
     // parseLength returns 0 for percentages because "0%" is not a known unit. "150%" therefore
     // reaches the branch below: 150 × 240 / 100 = 360. A zero absolute height, such as "0cm",
     // writes nothing.
-    String str13 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.LINE_HEIGHT);
+    String str13 = reader.getParagraphProperty(StyleProperty.LINE_HEIGHT);
     if (str13 != null)
     {
       int k = (int)parseLength(str13);
       if (k != 0)
       {
-        paramParagraphProperties.putProperty(205, IntProperty.create(2));
-        paramParagraphProperties.putProperty(206, IntProperty.create(k));
+        paragraphProperties.putProperty(205, IntProperty.create(2));
+        paragraphProperties.putProperty(206, IntProperty.create(k));
       }
       else if (str13.endsWith("%"))
       {
         try
         {
           int n = (int)(Float.parseFloat(str13.substring(0, str13.length() - 1)) * 240.0F / 100.0F);
-          paramParagraphProperties.putProperty(205, IntProperty.create(0));
-          paramParagraphProperties.putProperty(206, IntProperty.create(n));
+          paragraphProperties.putProperty(205, IntProperty.create(0));
+          paragraphProperties.putProperty(206, IntProperty.create(n));
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           if (DebugFlags.DEBUG)
-            localException.printStackTrace();
+            e.printStackTrace();
         }
       }
     }
     // An at-least height runs after line-height and replaces both keys when it is non-zero.
-    String str14 = paramOdtPropertyReader.getParagraphProperty(StyleProperty.LINE_HEIGHT_AT_LEAST);
+    String str14 = reader.getParagraphProperty(StyleProperty.LINE_HEIGHT_AT_LEAST);
     if (str14 != null)
     {
       int j = (int)parseLength(str14);
       if (j != 0)
       {
-        paramParagraphProperties.putProperty(205, IntProperty.create(1));
-        paramParagraphProperties.putProperty(206, IntProperty.create(j));
+        paragraphProperties.putProperty(205, IntProperty.create(1));
+        paragraphProperties.putProperty(206, IntProperty.create(j));
       }
     }
     // Each child container is one tab stop, added in document order.
-    List<PropertySet> localList = paramOdtPropertyReader.getChildContainers();
+    List<PropertySet> localList = reader.getChildContainers();
     if ((localList != null) && (localList.size() > 0))
     {
       ArrayList<TabElement> localArrayList = new ArrayList<TabElement>();
-      for (PropertySet localPropertySet : localList)
+      for (PropertySet propertySet : localList)
       {
-        String str15 = localPropertySet.getProperty(StyleProperty.TAB_TYPE);
+        String str15 = propertySet.getProperty(StyleProperty.TAB_TYPE);
         // "center" maps to 2 and "right" to 3; every other type maps to 1.
         int m = "center".equals(str15) ? 2 : "right".equals(str15) ? 3 : 1;
-        String str16 = localPropertySet.getProperty(StyleProperty.TAB_POSITION);
+        String str16 = propertySet.getProperty(StyleProperty.TAB_POSITION);
         // A tab without a position is placed at 0.
         int n = str16 != null ? (int)parseLength(str16) : 0;
         localArrayList.add(new TabElement(m, n, 1));
       }
-      paramParagraphProperties.putProperty(221, new TabsProperty(localArrayList));
+      paragraphProperties.putProperty(221, new TabsProperty(localArrayList));
     }
   }
 
   // Converts an ODF length with a two-letter unit suffix to twips.
-  public static float parseLength(String paramString)
+  public static float parseLength(String value)
   {
     // Examples: "2.54cm" gives 1440, "12pt" gives 240, "1pc" gives 240, "0.5in" gives 720. An
     // unknown unit such as "px" or "%" returns 0. A non-numeric number returns 0 as well, and a
     // string under two characters throws from substring.
-    float f1 = 0.0F;
-    String str = paramString.substring(paramString.length() - 2, paramString.length());
-    float f2;
+    float twips = 0.0F;
+    String unit = value.substring(value.length() - 2, value.length());
+    float number;
     try
     {
-      f2 = Float.parseFloat(paramString.substring(0, paramString.length() - 2));
+      number = Float.parseFloat(value.substring(0, value.length() - 2));
     }
-    catch (NumberFormatException localNumberFormatException)
+    catch (NumberFormatException e)
     {
       if (DebugFlags.DEBUG)
-        localNumberFormatException.printStackTrace();
-      return f1;
+        e.printStackTrace();
+      return twips;
     }
-    if ("cm".equals(str))
-      f1 = 566.92914F * f2;
-    else if ("mm".equals(str))
-      f1 = 5.6692915F * f2;
-    else if ("in".equals(str))
-      f1 = 1440.0F * f2;
-    else if ("pt".equals(str))
-      f1 = 20.0F * f2;
-    else if ("pc".equals(str))
-      f1 = 240.0F * f2;
-    return f1;
+    if ("cm".equals(unit))
+      twips = 566.92914F * number;
+    else if ("mm".equals(unit))
+      twips = 5.6692915F * number;
+    else if ("in".equals(unit))
+      twips = 1440.0F * number;
+    else if ("pt".equals(unit))
+      twips = 20.0F * number;
+    else if ("pc".equals(unit))
+      twips = 240.0F * number;
+    return twips;
   }
 
   /**
    * This runs once per open element: the top entry is closed at once, so later calls for the same
    * element do nothing.
    */
-  public static void applyListStyle(ParagraphProperties paramParagraphProperties, StyleStack paramStyleStack, ListStyle paramListStyle, int paramInt, OdtDocumentWriter paramOdtDocumentWriter)
+  public static void applyListStyle(ParagraphProperties paragraphProperties, StyleStack styleStack, ListStyle listStyle, int level, OdtDocumentWriter writer)
   {
-    ElementStack localElementStack = paramOdtDocumentWriter.getElementStack();
-    ElementStack.Entry localEntry = localElementStack.peek();
+    ElementStack elementStack = writer.getElementStack();
+    ElementStack.Entry entry = elementStack.peek();
     // When the stack is empty or its top is already closed, the paragraph gets no list keys at
     // all.
-    if ((localEntry != null) && (!localEntry.isClosed()))
+    if ((entry != null) && (!entry.isClosed()))
     {
-      localEntry.close();
-      String str1 = localElementStack.getElementName();
-      String str8 = paramListStyle.getName();
-      int i = paramOdtDocumentWriter.getNoteId(str8);
-      String str2 = localEntry.getValue();
-      String str7 = localElementStack.getPrefix();
-      String str4 = localElementStack.getNamespaceUri();
+      entry.close();
+      String elementName = elementStack.getElementName();
+      String styleName = listStyle.getName();
+      int listId = writer.getNoteId(styleName);
+      String startValue = entry.getValue();
+      String prefix = elementStack.getPrefix();
+      String namespaceUri = elementStack.getNamespaceUri();
       // A namespace URI clears the prefix, so in that case only the URI takes part in the test
       // below.
-      if (str4 != null)
-        str7 = null;
+      if (namespaceUri != null)
+        prefix = null;
       // A fresh list is registered whenever there is no existing id, an explicit value, a "false"
       // prefix or a namespace URI. Otherwise the id from getNoteId is reused unchanged.
-      if ((i == -1) || (str2 != null) || ("false".equals(str7)) || (str4 != null))
+      if ((listId == -1) || (startValue != null) || ("false".equals(prefix)) || (namespaceUri != null))
       {
-        ListProperties localListProperties = buildListProperties(paramListStyle, paramOdtDocumentWriter);
-        if (str2 != null)
+        ListProperties listProperties = buildListProperties(listStyle, writer);
+        if (startValue != null)
         {
           // A non-numeric value makes Integer.valueOf throw. The value overrides key 900 only at
           // this paragraph's level.
-          int j = Integer.valueOf(str2);
-          LvlDefinitionProperty localLvlDefinitionProperty = (LvlDefinitionProperty)localListProperties.getPropertyIfSet(ListProperties.levelIds[paramInt]);
-          if (localLvlDefinitionProperty == null)
+          int start = Integer.valueOf(startValue);
+          LvlDefinitionProperty levelDefinition = (LvlDefinitionProperty)listProperties.getPropertyIfSet(ListProperties.levelIds[level]);
+          if (levelDefinition == null)
           {
-            LvlProperties localLvlProperties = new LvlProperties();
-            localLvlProperties.putProperty(900, IntProperty.create(j));
-            LvlDefinitionProperty localLvlDefinitionProperty2 = new LvlDefinitionProperty(localLvlProperties);
-            localListProperties.putProperty(ListProperties.levelIds[paramInt], localLvlDefinitionProperty2);
+            LvlProperties levelProperties = new LvlProperties();
+            levelProperties.putProperty(900, IntProperty.create(start));
+            LvlDefinitionProperty newDefinition = new LvlDefinitionProperty(levelProperties);
+            listProperties.putProperty(ListProperties.levelIds[level], newDefinition);
           }
           else
           {
-            ((LvlProperties)localLvlDefinitionProperty.getProperties()).putProperty(900, IntProperty.create(j));
+            ((LvlProperties)levelDefinition.getProperties()).putProperty(900, IntProperty.create(start));
           }
         }
-        if (str4 != null)
-          localListProperties.putProperty(800, IntProperty.create(paramOdtDocumentWriter.getMarkId(str4)));
+        if (namespaceUri != null)
+          listProperties.putProperty(800, IntProperty.create(writer.getMarkId(namespaceUri)));
         // Two lists are registered: the full definition under the name plus "_abstract", then a
         // thin list whose only key, 800, points at that first id. Its id is the one the paragraph
         // uses.
-        int m = paramOdtDocumentWriter.registerListStyle(localListProperties, str8 + "_abstract", str1 + "_abstract");
-        ListProperties localListProperties2 = new ListProperties();
-        localListProperties2.putProperty(800, IntProperty.create(m));
-        i = paramOdtDocumentWriter.registerListStyle(localListProperties2, str8, str1);
+        int abstractId = writer.registerListStyle(listProperties, styleName + "_abstract", elementName + "_abstract");
+        ListProperties listReference = new ListProperties();
+        listReference.putProperty(800, IntProperty.create(abstractId));
+        listId = writer.registerListStyle(listReference, styleName, elementName);
       }
       // Keys 209 and 210 hold the list id and the 0-based level.
-      paramParagraphProperties.putProperty(209, IntProperty.create(i));
-      paramParagraphProperties.putProperty(210, IntProperty.create(paramInt));
+      paragraphProperties.putProperty(209, IntProperty.create(listId));
+      paragraphProperties.putProperty(210, IntProperty.create(level));
     }
   }
 
-  private static ListProperties buildListProperties(ListStyle paramListStyle, OdtDocumentWriter paramOdtDocumentWriter)
+  private static ListProperties buildListProperties(ListStyle listStyle, OdtDocumentWriter writer)
   {
     // The cache is keyed by style name alone. The instance returned is the cached one, so whatever
     // a caller writes into it stays for every later lookup of that name.
-    ListProperties localListProperties1 = listPropertiesCache.get(paramListStyle.getName());
+    ListProperties localListProperties1 = listPropertiesCache.get(listStyle.getName());
     if (localListProperties1 == null)
     {
       localListProperties1 = new ListProperties();
-      for (ListLevelStyle localListLevelStyle : (List<ListLevelStyle>) (List) paramListStyle.getLevelStyles())
+      for (ListLevelStyle levelStyle : (List<ListLevelStyle>) (List) listStyle.getLevelStyles())
       {
         LvlProperties localLvlProperties1 = new LvlProperties();
         // LIST_LEVEL is 1-based and becomes 0-based here; values of 0 or below map to level 0. A
         // missing or non-numeric level makes Integer.valueOf throw.
-        int i = Integer.valueOf(localListLevelStyle.getProperty(StyleProperty.LIST_LEVEL));
+        int i = Integer.valueOf(levelStyle.getProperty(StyleProperty.LIST_LEVEL));
         if (i < 0)
           i = 0;
         if (i > 0)
@@ -623,52 +623,52 @@ public class OdtStyleConverter
         // Levels beyond levelIds are skipped entirely, so nothing is stored for them.
         if (i < ListProperties.levelIds.length)
         {
-          switch (localListLevelStyle.getType())
+          switch (levelStyle.getType())
           {
           case BULLET:
           {
             // Every bullet level is stored with format 23 in key 902, whatever bullet character is
             // given.
             localLvlProperties1.putProperty(902, IntProperty.create(23));
-            String str6 = localListLevelStyle.getProperty(StyleProperty.BULLET_CHAR);
+            String str6 = levelStyle.getProperty(StyleProperty.BULLET_CHAR);
             if (str6 != null)
               localLvlProperties1.putProperty(907, new StringProperty(str6));
-            if (localListLevelStyle.getTextProperties() != null)
+            if (levelStyle.getTextProperties() != null)
             {
-              String str2 = localListLevelStyle.getTextProperties().getProperty(StyleProperty.FONT_NAME);
+              String str2 = levelStyle.getTextProperties().getProperty(StyleProperty.FONT_NAME);
               if (str2 != null)
               {
-                SpanProperties localSpanProperties = new SpanProperties();
+                SpanProperties spanProperties = new SpanProperties();
                 // The bullet font container is stored only when the font name resolves to an id of
                 // 0 or more.
-                if (applyDefinedProperty(localSpanProperties, SpanProperties.fontId, str2, paramOdtDocumentWriter))
-                  localLvlProperties1.putProperty(910, new ContainerProperty(localSpanProperties));
+                if (applyDefinedProperty(spanProperties, SpanProperties.fontId, str2, writer))
+                  localLvlProperties1.putProperty(910, new ContainerProperty(spanProperties));
               }
             }
             break;
           }
           case NUMBER:
           {
-            String str1 = localListLevelStyle.getProperty(StyleProperty.NUM_PREFIX);
-            String str2 = localListLevelStyle.getProperty(StyleProperty.NUM_SUFFIX);
+            String str1 = levelStyle.getProperty(StyleProperty.NUM_PREFIX);
+            String str2 = levelStyle.getProperty(StyleProperty.NUM_SUFFIX);
             // parseNumberFormat maps unknown and null formats to 0, the same as "1".
-            localLvlProperties1.putProperty(902, parseNumberFormat(localListLevelStyle.getProperty(StyleProperty.NUM_FORMAT)));
+            localLvlProperties1.putProperty(902, parseNumberFormat(levelStyle.getProperty(StyleProperty.NUM_FORMAT)));
             String str3 = str1 == null ? "" : str1;
             if (str2 == null)
               str2 = "";
             // Display-levels and start value both default to 1. A non-numeric value for either
             // makes Integer.valueOf throw.
             int k = 1;
-            String str4 = localListLevelStyle.getProperty(StyleProperty.DISPLAY_LEVELS);
+            String str4 = levelStyle.getProperty(StyleProperty.DISPLAY_LEVELS);
             if (str4 != null)
               k = Integer.valueOf(str4);
             int m = 1;
-            String str5 = localListLevelStyle.getProperty(StyleProperty.START_VALUE);
+            String str5 = levelStyle.getProperty(StyleProperty.START_VALUE);
             if (str5 != null)
               m = Integer.valueOf(str5);
             localLvlProperties1.putProperty(900, IntProperty.create(m));
-            StringBuilder localStringBuilder = new StringBuilder();
-            localStringBuilder.append(str3);
+            StringBuilder builder = new StringBuilder();
+            builder.append(str3);
             // Only the last "display-levels" levels appear in the label text.
             int n = i + 1 - k + 1;
             // Example at the third level (i = 2) with display-levels 2, no prefix and suffix ".":
@@ -679,30 +679,30 @@ public class OdtStyleConverter
               n = 1;
             for (; n <= i + 1; n++)
             {
-              localStringBuilder.append("%");
-              localStringBuilder.append(n);
-              localStringBuilder.append(str2);
+              builder.append("%");
+              builder.append(n);
+              builder.append(str2);
             }
-            localLvlProperties1.putProperty(907, new StringProperty(localStringBuilder.toString()));
+            localLvlProperties1.putProperty(907, new StringProperty(builder.toString()));
             break;
           }
           default:
             break;
           }
-          ListPropertySet localListPropertySet = (ListPropertySet) localListLevelStyle.getLevelProperties();
-          if (localListPropertySet != null)
+          ListPropertySet listPropertySet = (ListPropertySet) levelStyle.getLevelProperties();
+          if (listPropertySet != null)
           {
-            ParagraphProperties localParagraphProperties = new ParagraphProperties();
-            ListPropertySet.LabelAlignment localLabelAlignment = localListPropertySet.getLabelAlignment();
-            if (localLabelAlignment != null)
+            ParagraphProperties paragraphProperties = new ParagraphProperties();
+            ListPropertySet.LabelAlignment labelAlignment = listPropertySet.getLabelAlignment();
+            if (labelAlignment != null)
             {
-              String str7 = localLabelAlignment.getMarginLeft();
+              String str7 = labelAlignment.getMarginLeft();
               if (str7 != null)
-                localParagraphProperties.putProperty(200, IntProperty.create((int)parseLength(str7)));
-              String str8 = localLabelAlignment.getTextIndent();
+                paragraphProperties.putProperty(200, IntProperty.create((int)parseLength(str7)));
+              String str8 = labelAlignment.getTextIndent();
               if (str8 != null)
-                localParagraphProperties.putProperty(202, IntProperty.create((int)parseLength(str8)));
-              String str9 = localLabelAlignment.getLabelFollowedBy();
+                paragraphProperties.putProperty(202, IntProperty.create((int)parseLength(str8)));
+              String str9 = labelAlignment.getLabelFollowedBy();
               // Only these three keywords set key 906; any other value leaves it unset.
               if ("listtab".equals(str9))
                 localLvlProperties1.putProperty(906, IntProperty.create(0));
@@ -710,7 +710,7 @@ public class OdtStyleConverter
                 localLvlProperties1.putProperty(906, IntProperty.create(2));
               else if ("space".equals(str9))
                 localLvlProperties1.putProperty(906, IntProperty.create(1));
-              String str10 = localLabelAlignment.getTabStopPosition();
+              String str10 = labelAlignment.getTabStopPosition();
               if (str10 != null)
               {
                 float f = parseLength(str10);
@@ -718,10 +718,10 @@ public class OdtStyleConverter
                 // The label's tab stop is stored as type 6, a type the paragraph tab code never
                 // produces.
                 localArrayList2.add(new TabElement(6, (int)f, 1));
-                localParagraphProperties.putProperty(221, new TabsProperty(localArrayList2));
+                paragraphProperties.putProperty(221, new TabsProperty(localArrayList2));
               }
             }
-            String str11 = localListPropertySet.getProperty(StyleProperty.TEXT_ALIGN);
+            String str11 = listPropertySet.getProperty(StyleProperty.TEXT_ALIGN);
             if (str11 != null)
             {
               // Unknown alignment values keep 0, the same as start and left.
@@ -740,14 +740,14 @@ public class OdtStyleConverter
                 i1 = 3;
               localLvlProperties1.putProperty(908, IntProperty.create(i1));
             }
-            localLvlProperties1.putProperty(909, new ContainerProperty(localParagraphProperties));
+            localLvlProperties1.putProperty(909, new ContainerProperty(paragraphProperties));
           }
           localListProperties1.putProperty(ListProperties.levelIds[i], new LvlDefinitionProperty(localLvlProperties1));
         }
       }
       // Key 801 is set to 2 on every list built here, before caching.
       localListProperties1.putProperty(801, IntProperty.create(2));
-      listPropertiesCache.put(paramListStyle.getName(), localListProperties1);
+      listPropertiesCache.put(listStyle.getName(), localListProperties1);
     }
     return localListProperties1;
   }
@@ -756,23 +756,23 @@ public class OdtStyleConverter
    * A background colour gives white in key 1015 and the colour in 1014 with pattern 2, the same
    * layout used for cell shading.
    */
-  public static void applyTableStyle(OdtPropertyReader paramOdtPropertyReader, TableProperties paramTableProperties, OdtDocumentWriter paramOdtDocumentWriter)
+  public static void applyTableStyle(OdtPropertyReader reader, TableProperties tableProperties, OdtDocumentWriter writer)
   {
     int i = 0;
-    ColorProperty localColorProperty = parseColorProperty(paramOdtPropertyReader.getTableProperty(StyleProperty.BACKGROUND_COLOR));
-    if (localColorProperty != null)
+    ColorProperty color = parseColorProperty(reader.getTableProperty(StyleProperty.BACKGROUND_COLOR));
+    if (color != null)
     {
-      paramTableProperties.putProperty(1015, ColorProperty.white);
-      paramTableProperties.putProperty(1014, localColorProperty);
-      paramTableProperties.putProperty(1016, IntProperty.create(2));
+      tableProperties.putProperty(1015, ColorProperty.white);
+      tableProperties.putProperty(1014, color);
+      tableProperties.putProperty(1016, IntProperty.create(2));
     }
-    String str1 = paramOdtPropertyReader.getTableProperty(StyleProperty.TABLE_WIDTH);
+    String str1 = reader.getTableProperty(StyleProperty.TABLE_WIDTH);
     if (str1 != null)
     {
       float f = parseLength(str1);
-      paramTableProperties.putProperty(1000, new WidthProperty(2, (int)f));
+      tableProperties.putProperty(1000, new WidthProperty(2, (int)f));
     }
-    String str2 = paramOdtPropertyReader.getTableProperty(StyleProperty.TABLE_ALIGN);
+    String str2 = reader.getTableProperty(StyleProperty.TABLE_ALIGN);
     if (str2 != null)
     {
       // Start, left and unknown values keep 0; end and right give 2.
@@ -792,39 +792,39 @@ public class OdtStyleConverter
             i = 3;
         }
       }
-      paramTableProperties.putProperty(1013, IntProperty.create(i));
+      tableProperties.putProperty(1013, IntProperty.create(i));
     }
   }
 
-  public static void applyTableRowStyle(OdtPropertyReader paramOdtPropertyReader, TableRowProperties paramTableRowProperties, OdtDocumentWriter paramOdtDocumentWriter)
+  public static void applyTableRowStyle(OdtPropertyReader reader, TableRowProperties rowProperties, OdtDocumentWriter writer)
   {
-    String str1 = paramOdtPropertyReader.getTableRowProperty(StyleProperty.MIN_ROW_HEIGHT);
-    String str2 = paramOdtPropertyReader.getTableRowProperty(StyleProperty.ROW_HEIGHT);
+    String str1 = reader.getTableRowProperty(StyleProperty.MIN_ROW_HEIGHT);
+    String str2 = reader.getTableRowProperty(StyleProperty.ROW_HEIGHT);
     // A minimum height takes precedence over a fixed height. Key 1103 records which one was used:
     // 1 for minimum, 2 for fixed.
     if (str1 != null)
     {
-      paramTableRowProperties.putProperty(1102, IntProperty.create((int)parseLength(str1)));
-      paramTableRowProperties.putProperty(1103, IntProperty.create(1));
+      rowProperties.putProperty(1102, IntProperty.create((int)parseLength(str1)));
+      rowProperties.putProperty(1103, IntProperty.create(1));
     }
     else if (str2 != null)
     {
-      paramTableRowProperties.putProperty(1102, IntProperty.create((int)parseLength(str2)));
-      paramTableRowProperties.putProperty(1103, IntProperty.create(2));
+      rowProperties.putProperty(1102, IntProperty.create((int)parseLength(str2)));
+      rowProperties.putProperty(1103, IntProperty.create(2));
     }
   }
 
-  public static void applyCellStyle(OdtPropertyReader paramOdtPropertyReader, CellProperties paramCellProperties, OdtDocumentWriter paramOdtDocumentWriter)
+  public static void applyCellStyle(OdtPropertyReader reader, CellProperties cellProperties, OdtDocumentWriter writer)
   {
     WidthProperty localWidthProperty5 = null;
-    ColorProperty localColorProperty = parseColorProperty(paramOdtPropertyReader.getTableCellProperty(StyleProperty.BACKGROUND_COLOR));
-    if (localColorProperty != null)
+    ColorProperty color = parseColorProperty(reader.getTableCellProperty(StyleProperty.BACKGROUND_COLOR));
+    if (color != null)
     {
-      paramCellProperties.putProperty(516, ColorProperty.white);
-      paramCellProperties.putProperty(515, localColorProperty);
-      paramCellProperties.putProperty(517, IntProperty.create(2));
+      cellProperties.putProperty(516, ColorProperty.white);
+      cellProperties.putProperty(515, color);
+      cellProperties.putProperty(517, IntProperty.create(2));
     }
-    String str1 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.BORDER);
+    String str1 = reader.getTableCellProperty(StyleProperty.BORDER);
     BorderProperty localBorderProperty2;
     BorderProperty localBorderProperty3;
     BorderProperty localBorderProperty4;
@@ -846,33 +846,33 @@ public class OdtStyleConverter
       localBorderProperty4 = null;
       localBorderProperty5 = null;
     }
-    String str2 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.DIAGONAL_BL_TR);
+    String str2 = reader.getTableCellProperty(StyleProperty.DIAGONAL_BL_TR);
     if (str2 != null)
-      paramCellProperties.putProperty(521, parseBorder(str2));
-    String str3 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.DIAGONAL_TL_BR);
+      cellProperties.putProperty(521, parseBorder(str2));
+    String str3 = reader.getTableCellProperty(StyleProperty.DIAGONAL_TL_BR);
     if (str3 != null)
-      paramCellProperties.putProperty(520, parseBorder(str3));
-    String str4 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.BORDER_BOTTOM);
+      cellProperties.putProperty(520, parseBorder(str3));
+    String str4 = reader.getTableCellProperty(StyleProperty.BORDER_BOTTOM);
     if (str4 != null)
       localBorderProperty2 = parseBorder(str4);
-    String str6 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.BORDER_LEFT);
+    String str6 = reader.getTableCellProperty(StyleProperty.BORDER_LEFT);
     if (str6 != null)
       localBorderProperty3 = parseBorder(str6);
-    String str8 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.BORDER_RIGHT);
+    String str8 = reader.getTableCellProperty(StyleProperty.BORDER_RIGHT);
     if (str8 != null)
       localBorderProperty4 = parseBorder(str8);
-    String str10 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.BORDER_TOP);
+    String str10 = reader.getTableCellProperty(StyleProperty.BORDER_TOP);
     if (str10 != null)
       localBorderProperty5 = parseBorder(str10);
     if (localBorderProperty2 != null)
-      paramCellProperties.putProperty(509, localBorderProperty2);
+      cellProperties.putProperty(509, localBorderProperty2);
     if (localBorderProperty5 != null)
-      paramCellProperties.putProperty(508, localBorderProperty5);
+      cellProperties.putProperty(508, localBorderProperty5);
     if (localBorderProperty3 != null)
-      paramCellProperties.putProperty(510, localBorderProperty3);
+      cellProperties.putProperty(510, localBorderProperty3);
     if (localBorderProperty4 != null)
-      paramCellProperties.putProperty(511, localBorderProperty4);
-    String str12 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.PADDING);
+      cellProperties.putProperty(511, localBorderProperty4);
+    String str12 = reader.getTableCellProperty(StyleProperty.PADDING);
     WidthProperty localWidthProperty4;
     WidthProperty localWidthProperty6;
     WidthProperty localWidthProperty7;
@@ -890,60 +890,60 @@ public class OdtStyleConverter
       localWidthProperty7 = null;
       localWidthProperty6 = null;
     }
-    String str13 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.PADDING_BOTTOM);
+    String str13 = reader.getTableCellProperty(StyleProperty.PADDING_BOTTOM);
     if (str13 != null)
       localWidthProperty5 = new WidthProperty(2, (int)parseLength(str13));
-    String str14 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.PADDING_LEFT);
+    String str14 = reader.getTableCellProperty(StyleProperty.PADDING_LEFT);
     if (str14 != null)
       localWidthProperty6 = new WidthProperty(2, (int)parseLength(str14));
-    String str15 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.PADDING_RIGHT);
+    String str15 = reader.getTableCellProperty(StyleProperty.PADDING_RIGHT);
     if (str15 != null)
       localWidthProperty7 = new WidthProperty(2, (int)parseLength(str15));
-    String str16 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.PADDING_TOP);
+    String str16 = reader.getTableCellProperty(StyleProperty.PADDING_TOP);
     if (str16 != null)
       localWidthProperty4 = new WidthProperty(2, (int)parseLength(str16));
     if (localWidthProperty5 != null)
-      paramCellProperties.putProperty(506, localWidthProperty5);
+      cellProperties.putProperty(506, localWidthProperty5);
     if (localWidthProperty4 != null)
-      paramCellProperties.putProperty(504, localWidthProperty4);
+      cellProperties.putProperty(504, localWidthProperty4);
     if (localWidthProperty6 != null)
-      paramCellProperties.putProperty(506, localWidthProperty6);
+      cellProperties.putProperty(506, localWidthProperty6);
     if (localWidthProperty7 != null)
-      paramCellProperties.putProperty(507, localWidthProperty7);
-    String str17 = paramOdtPropertyReader.getTableCellProperty(StyleProperty.VERTICAL_ALIGN);
+      cellProperties.putProperty(507, localWidthProperty7);
+    String str17 = reader.getTableCellProperty(StyleProperty.VERTICAL_ALIGN);
     if (str17 != null)
     {
       // "top" and unknown values give 0, "middle" 1 and "bottom" 3.
-      paramCellProperties.putProperty(514,
+      cellProperties.putProperty(514,
           "top".equals(str17) ? IntProperty.create(0)
           : "middle".equals(str17) ? IntProperty.create(1)
           : "bottom".equals(str17) ? IntProperty.create(3) : IntProperty.create(0));
     }
   }
 
-  public static Drawing createDrawing(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static Drawing createDrawing(int imageId, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    Drawing localDrawing = new Drawing();
-    DrawingProperties localDrawingProperties = new DrawingProperties();
-    applyDrawingProperties(localDrawingProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
-    if (paramInt >= 0)
-      localDrawingProperties.putProperty(DrawingProperties.IMAGE_ID, IntProperty.create(paramInt));
-    localDrawing.setProperties(localDrawingProperties);
-    return localDrawing;
+    Drawing drawing = new Drawing();
+    DrawingProperties drawingProperties = new DrawingProperties();
+    applyDrawingProperties(drawingProperties, styleContainer, styleStack, writer);
+    if (imageId >= 0)
+      drawingProperties.putProperty(DrawingProperties.IMAGE_ID, IntProperty.create(imageId));
+    drawing.setProperties(drawingProperties);
+    return drawing;
   }
 
-  public static VectorGraphic createFreeformGraphic(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static VectorGraphic createFreeformGraphic(int zOrder, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    GraphicsProperties localGraphicsProperties = new GraphicsProperties();
-    Shape localShape = new Shape(6);
+    GraphicsProperties graphicsProperties = new GraphicsProperties();
+    Shape shape = new Shape(6);
     // An index of -1 keeps relativeHeight unset, while objectId is still set below when the index
     // is 0 or more.
-    applyShapeStyle(-1, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, localGraphicsProperties);
-    applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
-    if (paramInt >= 0)
-      localGraphicsProperties.putProperty(GraphicsProperties.zOrder, IntProperty.create(paramInt));
-    localShape.setProperties(localGraphicsProperties);
-    return new VectorGraphic(localShape, 1);
+    applyShapeStyle(-1, styleContainer, styleStack, writer, graphicsProperties);
+    applyCommonGraphicsProperties(graphicsProperties, styleContainer, styleStack, writer);
+    if (zOrder >= 0)
+      graphicsProperties.putProperty(GraphicsProperties.zOrder, IntProperty.create(zOrder));
+    shape.setProperties(graphicsProperties);
+    return new VectorGraphic(shape, 1);
   }
 
   /**
@@ -951,73 +951,73 @@ public class OdtStyleConverter
    * minus left and right margins. For example, 12240 - 1440 - 1440 = 9360. Without a page width
    * the start is Integer.MAX_VALUE.
    */
-  private static void applyShapeStyle(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter, GraphicsProperties paramGraphicsProperties)
+  private static void applyShapeStyle(int shapeId, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer, GraphicsProperties graphicsProperties)
   {
-    ShapeStyleProperties localShapeStyleProperties = new ShapeStyleProperties();
-    applyShapeStyleProperties(localShapeStyleProperties, paramOdtStyleContainer, paramStyleStack);
-    if (-1 == localShapeStyleProperties.getIntProperty(ShapeStyleProperties.width, -1))
+    ShapeStyleProperties shapeStyleProperties = new ShapeStyleProperties();
+    applyShapeStyleProperties(shapeStyleProperties, styleContainer, styleStack);
+    if (-1 == shapeStyleProperties.getIntProperty(ShapeStyleProperties.width, -1))
     {
       // Without an explicit width the shape spans the text area of the section.
-      SectionProperties localSectionProperties = paramOdtDocumentWriter.getSectionProperties();
-      int i = localSectionProperties.getIntProperty(303, Integer.MAX_VALUE);
-      int j = localSectionProperties.getIntProperty(306, 0);
-      int k = localSectionProperties.getIntProperty(307, 0);
+      SectionProperties sectionProperties = writer.getSectionProperties();
+      int pageWidth = sectionProperties.getIntProperty(303, Integer.MAX_VALUE);
+      int marginLeft = sectionProperties.getIntProperty(306, 0);
+      int marginRight = sectionProperties.getIntProperty(307, 0);
       // The shape takes the text width of the section (twips, stored as EMU like other widths).
-      if (i != Integer.MAX_VALUE)
-        localShapeStyleProperties.putProperty(ShapeStyleProperties.width, IntProperty.create(UnitConverter.fromTwips(i - j - k)));
-      paramGraphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.TRUE);
-      String str2 = paramOdtStyleContainer.getProperty(StyleProperty.MIN_HEIGHT);
-      if (str2 != null)
-        localShapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(UnitConverter.parseLength(str2)));
+      if (pageWidth != Integer.MAX_VALUE)
+        shapeStyleProperties.putProperty(ShapeStyleProperties.width, IntProperty.create(UnitConverter.fromTwips(pageWidth - marginLeft - marginRight)));
+      graphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.TRUE);
+      String minHeight = styleContainer.getProperty(StyleProperty.MIN_HEIGHT);
+      if (minHeight != null)
+        shapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(UnitConverter.parseLength(minHeight)));
     }
-    else if (-1 == localShapeStyleProperties.getIntProperty(ShapeStyleProperties.height, -1))
+    else if (-1 == shapeStyleProperties.getIntProperty(ShapeStyleProperties.height, -1))
     {
       // With a width but no height, only the aspect lock and the minimum height are applied.
-      paramGraphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.TRUE);
-      String str1 = paramOdtStyleContainer.getProperty(StyleProperty.MIN_HEIGHT);
-      if (str1 != null)
-        localShapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(UnitConverter.parseLength(str1)));
+      graphicsProperties.putProperty(GraphicsProperties.filled, BooleanProperty.TRUE);
+      String minHeight = styleContainer.getProperty(StyleProperty.MIN_HEIGHT);
+      if (minHeight != null)
+        shapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(UnitConverter.parseLength(minHeight)));
     }
     // The ShapeStyleProperties are stored under shadowProps. Later steps such as applyCustomPath
     // and applyGroupBounds read them back from there.
-    paramGraphicsProperties.putProperty(GraphicsProperties.shadowProps, new ContainerProperty(localShapeStyleProperties));
+    graphicsProperties.putProperty(GraphicsProperties.shadowProps, new ContainerProperty(shapeStyleProperties));
     // A negative index leaves relativeHeight unset, which is what the freeform and group builders
     // rely on by passing -1.
-    if (paramInt >= 0)
-      paramGraphicsProperties.putProperty(GraphicsProperties.shapeId, IntProperty.create(paramInt));
+    if (shapeId >= 0)
+      graphicsProperties.putProperty(GraphicsProperties.shapeId, IntProperty.create(shapeId));
   }
 
-  public static VectorGraphic createConnectorGraphic(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static VectorGraphic createConnectorGraphic(int shapeId, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    GraphicsProperties localGraphicsProperties = new GraphicsProperties();
-    Shape localShape = new Shape(6);
-    applyShapeStyle(paramInt, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, localGraphicsProperties);
+    GraphicsProperties graphicsProperties = new GraphicsProperties();
+    Shape shape = new Shape(6);
+    applyShapeStyle(shapeId, styleContainer, styleStack, writer, graphicsProperties);
     // Passing false skips the default fill and stroke colours.
-    applyShapeProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, false);
-    localShape.setProperties(localGraphicsProperties);
-    return new VectorGraphic(localShape, 1);
+    applyShapeProperties(graphicsProperties, styleContainer, styleStack, writer, false);
+    shape.setProperties(graphicsProperties);
+    return new VectorGraphic(shape, 1);
   }
 
-  public static VectorGraphic createPolylineGraphic(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static VectorGraphic createPolylineGraphic(int shapeId, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    GraphicsProperties localGraphicsProperties = new GraphicsProperties();
-    Shape localShape = new Shape(6);
-    applyShapeStyle(paramInt, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, localGraphicsProperties);
-    applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
-    localShape.setProperties(localGraphicsProperties);
-    return new VectorGraphic(localShape, 1);
+    GraphicsProperties graphicsProperties = new GraphicsProperties();
+    Shape shape = new Shape(6);
+    applyShapeStyle(shapeId, styleContainer, styleStack, writer, graphicsProperties);
+    applyCommonGraphicsProperties(graphicsProperties, styleContainer, styleStack, writer);
+    shape.setProperties(graphicsProperties);
+    return new VectorGraphic(shape, 1);
   }
 
-  public static VectorGraphic createRectGraphic(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static VectorGraphic createRectGraphic(int shapeId, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    GraphicsProperties localGraphicsProperties = new GraphicsProperties();
-    Shape localShape = new Shape(4);
-    applyShapeStyle(paramInt, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, localGraphicsProperties);
-    applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
-    String str1 = paramOdtStyleContainer.getProperty(StyleProperty.X1);
-    String str2 = paramOdtStyleContainer.getProperty(StyleProperty.Y1);
-    String str3 = paramOdtStyleContainer.getProperty(StyleProperty.X2);
-    String str4 = paramOdtStyleContainer.getProperty(StyleProperty.Y2);
+    GraphicsProperties graphicsProperties = new GraphicsProperties();
+    Shape shape = new Shape(4);
+    applyShapeStyle(shapeId, styleContainer, styleStack, writer, graphicsProperties);
+    applyCommonGraphicsProperties(graphicsProperties, styleContainer, styleStack, writer);
+    String str1 = styleContainer.getProperty(StyleProperty.X1);
+    String str2 = styleContainer.getProperty(StyleProperty.Y1);
+    String str3 = styleContainer.getProperty(StyleProperty.X2);
+    String str4 = styleContainer.getProperty(StyleProperty.Y2);
     // All four endpoints are needed; with any missing, the shape keeps only the common properties.
     if ((str1 != null) && (str2 != null) && (str3 != null) && (str4 != null))
     {
@@ -1026,7 +1026,7 @@ public class OdtStyleConverter
       int k = UnitConverter.parseLength(str2);
       int m = UnitConverter.parseLength(str4);
       // Inside an element list, endpoints are converted to shape units before being stored.
-      if (paramStyleStack.hasElementList())
+      if (styleStack.hasElementList())
       {
         i = UnitConverter.toShapeUnits(i);
         j = UnitConverter.toShapeUnits(j);
@@ -1035,295 +1035,295 @@ public class OdtStyleConverter
       }
       // The start point goes in offsetX and offsetY, and the end point in the shadow offset keys;
       // applyGroupBounds reads them from there.
-      localGraphicsProperties.putProperty(GraphicsProperties.offsetX, IntProperty.create(i));
-      localGraphicsProperties.putProperty(GraphicsProperties.offsetY, IntProperty.create(k));
-      localGraphicsProperties.putProperty(GraphicsProperties.widthEmu, IntProperty.create(j));
-      localGraphicsProperties.putProperty(GraphicsProperties.heightEmu, IntProperty.create(m));
-      localGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
+      graphicsProperties.putProperty(GraphicsProperties.offsetX, IntProperty.create(i));
+      graphicsProperties.putProperty(GraphicsProperties.offsetY, IntProperty.create(k));
+      graphicsProperties.putProperty(GraphicsProperties.widthEmu, IntProperty.create(j));
+      graphicsProperties.putProperty(GraphicsProperties.heightEmu, IntProperty.create(m));
+      graphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
       // The view box spans from the origin to the larger of each coordinate pair and is read back
       // at once by applyViewBox.
-      paramOdtStyleContainer.setProperty(StyleProperty.VIEW_BOX, "0 0 " + Math.max(i, j) + " " + Math.max(k, m));
-      applyViewBox(paramOdtStyleContainer, localGraphicsProperties);
+      styleContainer.setProperty(StyleProperty.VIEW_BOX, "0 0 " + Math.max(i, j) + " " + Math.max(k, m));
+      applyViewBox(styleContainer, graphicsProperties);
     }
-    localShape.setProperties(localGraphicsProperties);
-    return new VectorGraphic(localShape, 1);
+    shape.setProperties(graphicsProperties);
+    return new VectorGraphic(shape, 1);
   }
 
-  public static VectorGraphic createArcGraphic(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static VectorGraphic createArcGraphic(int shapeId, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    GraphicsProperties localGraphicsProperties = new GraphicsProperties();
-    applyShapeStyle(paramInt, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, localGraphicsProperties);
-    applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
-    String str = paramOdtStyleContainer.getProperty(StyleProperty.KIND);
-    Shape localShape;
+    GraphicsProperties graphicsProperties = new GraphicsProperties();
+    applyShapeStyle(shapeId, styleContainer, styleStack, writer, graphicsProperties);
+    applyCommonGraphicsProperties(graphicsProperties, styleContainer, styleStack, writer);
+    String str = styleContainer.getProperty(StyleProperty.KIND);
+    Shape shape;
     // Arc, cut and section use shape type 0; any other kind uses type 3. The arc alone is forced
     // unfilled.
     if ("arc".equals(str))
     {
-      localShape = new Shape(0);
-      applyArcPath(paramOdtStyleContainer, localGraphicsProperties, str, paramStyleStack);
-      localGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
+      shape = new Shape(0);
+      applyArcPath(styleContainer, graphicsProperties, str, styleStack);
+      graphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
     }
     else if ("cut".equals(str))
     {
-      localShape = new Shape(0);
-      applyArcPath(paramOdtStyleContainer, localGraphicsProperties, str, paramStyleStack);
+      shape = new Shape(0);
+      applyArcPath(styleContainer, graphicsProperties, str, styleStack);
     }
     else if ("section".equals(str))
     {
-      localShape = new Shape(0);
-      applyArcPath(paramOdtStyleContainer, localGraphicsProperties, str, paramStyleStack);
+      shape = new Shape(0);
+      applyArcPath(styleContainer, graphicsProperties, str, styleStack);
     }
     else
     {
-      localShape = new Shape(3);
-      applyArcPath(paramOdtStyleContainer, localGraphicsProperties, str, paramStyleStack);
+      shape = new Shape(3);
+      applyArcPath(styleContainer, graphicsProperties, str, styleStack);
     }
-    localShape.setProperties(localGraphicsProperties);
-    return new VectorGraphic(localShape, 1);
+    shape.setProperties(graphicsProperties);
+    return new VectorGraphic(shape, 1);
   }
 
-  public static VectorGraphic createFilledPathGraphic(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static VectorGraphic createFilledPathGraphic(int shapeId, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    GraphicsProperties localGraphicsProperties = new GraphicsProperties();
-    Shape localShape = new Shape(0);
-    applyShapeStyle(paramInt, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, localGraphicsProperties);
-    applyPolyPath(paramOdtStyleContainer, localGraphicsProperties, true);
-    applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
-    localShape.setProperties(localGraphicsProperties);
-    return new VectorGraphic(localShape, 1);
+    GraphicsProperties graphicsProperties = new GraphicsProperties();
+    Shape shape = new Shape(0);
+    applyShapeStyle(shapeId, styleContainer, styleStack, writer, graphicsProperties);
+    applyPolyPath(styleContainer, graphicsProperties, true);
+    applyCommonGraphicsProperties(graphicsProperties, styleContainer, styleStack, writer);
+    shape.setProperties(graphicsProperties);
+    return new VectorGraphic(shape, 1);
   }
 
-  public static VectorGraphic createPolyPathGraphic(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static VectorGraphic createPolyPathGraphic(int shapeId, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    GraphicsProperties localGraphicsProperties = new GraphicsProperties();
-    Shape localShape = new Shape(0);
-    applyShapeStyle(paramInt, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, localGraphicsProperties);
-    applyFillPath(paramOdtStyleContainer, localGraphicsProperties);
-    applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
-    localShape.setProperties(localGraphicsProperties);
-    return new VectorGraphic(localShape, 1);
+    GraphicsProperties graphicsProperties = new GraphicsProperties();
+    Shape shape = new Shape(0);
+    applyShapeStyle(shapeId, styleContainer, styleStack, writer, graphicsProperties);
+    applyFillPath(styleContainer, graphicsProperties);
+    applyCommonGraphicsProperties(graphicsProperties, styleContainer, styleStack, writer);
+    shape.setProperties(graphicsProperties);
+    return new VectorGraphic(shape, 1);
   }
 
-  public static VectorGraphic createGroupGraphic(OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter, ArrayList<Element> paramArrayList)
+  public static VectorGraphic createGroupGraphic(OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer, ArrayList<Element> elements)
   {
-    GraphicsProperties localGraphicsProperties = new GraphicsProperties();
-    Group localGroup = new Group();
-    applyShapeStyle(-1, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, localGraphicsProperties);
-    applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
+    GraphicsProperties graphicsProperties = new GraphicsProperties();
+    Group group = new Group();
+    applyShapeStyle(-1, styleContainer, styleStack, writer, graphicsProperties);
+    applyCommonGraphicsProperties(graphicsProperties, styleContainer, styleStack, writer);
     // The stroke and fill flags are removed so the group itself is neither stroked nor filled;
     // only its children are drawn.
-    localGraphicsProperties.removeProperty(GraphicsProperties.strokeEnabled);
-    localGraphicsProperties.removeProperty(GraphicsProperties.fillEnabled);
-    localGroup.setProperties(localGraphicsProperties);
-    if (paramArrayList != null)
+    graphicsProperties.removeProperty(GraphicsProperties.strokeEnabled);
+    graphicsProperties.removeProperty(GraphicsProperties.fillEnabled);
+    group.setProperties(graphicsProperties);
+    if (elements != null)
     {
-      for (Element localElement : paramArrayList)
-        localGroup.addElement(localElement);
+      for (Element element : elements)
+        group.addElement(element);
     }
     // These are placeholders; applyGroupBounds replaces them when the group has no explicit width.
-    localGraphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(0, 0));
-    localGraphicsProperties.putProperty(GraphicsProperties.extent, new SizeProperty(1000, 1000));
-    ContainerProperty localContainerProperty = (ContainerProperty)localGraphicsProperties.getPropertyIfSet(GraphicsProperties.shadowProps);
+    graphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(0, 0));
+    graphicsProperties.putProperty(GraphicsProperties.extent, new SizeProperty(1000, 1000));
+    ContainerProperty shapeStyle = (ContainerProperty)graphicsProperties.getPropertyIfSet(GraphicsProperties.shadowProps);
     // Bounds come from the children only when no explicit width was given.
-    if ((localContainerProperty != null) && (((ShapeStyleProperties)localContainerProperty.getProperties()).getIntProperty(ShapeStyleProperties.width, -1) == -1))
-      applyGroupBounds(localGroup, paramStyleStack);
-    return new VectorGraphic(localGroup, 1);
+    if ((shapeStyle != null) && (((ShapeStyleProperties)shapeStyle.getProperties()).getIntProperty(ShapeStyleProperties.width, -1) == -1))
+      applyGroupBounds(group, styleStack);
+    return new VectorGraphic(group, 1);
   }
 
-  public static VectorGraphic createOpenPathGraphic(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static VectorGraphic createOpenPathGraphic(int shapeId, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    GraphicsProperties localGraphicsProperties = new GraphicsProperties();
-    Shape localShape = new Shape(0);
-    applyShapeStyle(paramInt, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, localGraphicsProperties);
-    applyPolyPath(paramOdtStyleContainer, localGraphicsProperties, false);
-    applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
+    GraphicsProperties graphicsProperties = new GraphicsProperties();
+    Shape shape = new Shape(0);
+    applyShapeStyle(shapeId, styleContainer, styleStack, writer, graphicsProperties);
+    applyPolyPath(styleContainer, graphicsProperties, false);
+    applyCommonGraphicsProperties(graphicsProperties, styleContainer, styleStack, writer);
     // This overrides the fill flag set by the common properties, so open paths are never filled.
-    localGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
-    localShape.setProperties(localGraphicsProperties);
-    return new VectorGraphic(localShape, 1);
+    graphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
+    shape.setProperties(graphicsProperties);
+    return new VectorGraphic(shape, 1);
   }
 
-  public static VectorGraphic createCustomShapeGraphic(int paramInt, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static VectorGraphic createCustomShapeGraphic(int shapeId, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    GraphicsProperties localGraphicsProperties = new GraphicsProperties();
-    Shape localShape = new Shape(0);
-    applyShapeStyle(paramInt, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, localGraphicsProperties);
-    boolean bool = applyCustomPath(paramOdtStyleContainer, localGraphicsProperties, paramStyleStack);
-    applyCommonGraphicsProperties(localGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter);
+    GraphicsProperties graphicsProperties = new GraphicsProperties();
+    Shape shape = new Shape(0);
+    applyShapeStyle(shapeId, styleContainer, styleStack, writer, graphicsProperties);
+    boolean closed = applyCustomPath(styleContainer, graphicsProperties, styleStack);
+    applyCommonGraphicsProperties(graphicsProperties, styleContainer, styleStack, writer);
     // This runs after the common properties so that whether the path was closed decides the fill.
-    localGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.valueOf(bool));
+    graphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.valueOf(closed));
     // Removing fillProps leaves only the filled flag for custom shapes.
-    localGraphicsProperties.removeProperty(GraphicsProperties.textPath);
-    localShape.setProperties(localGraphicsProperties);
-    return new VectorGraphic(localShape, 1);
+    graphicsProperties.removeProperty(GraphicsProperties.textPath);
+    shape.setProperties(graphicsProperties);
+    return new VectorGraphic(shape, 1);
   }
 
-  private static void applyPolyPath(OdtStyleContainer paramOdtStyleContainer, GraphicsProperties paramGraphicsProperties, boolean paramBoolean)
+  private static void applyPolyPath(OdtStyleContainer styleContainer, GraphicsProperties graphicsProperties, boolean closed)
   {
-    String str1 = paramOdtStyleContainer.getProperty(StyleProperty.POINTS);
-    if (str1 != null)
+    String points = styleContainer.getProperty(StyleProperty.POINTS);
+    if (points != null)
     {
-      String[] arrayOfString1 = str1.split(" ");
-      ArrayList<PathCommand> localArrayList = new ArrayList<PathCommand>();
-      ArrayList<ReferenceValue> localArrayList2 = new ArrayList<ReferenceValue>();
+      String[] pointList = points.split(" ");
+      ArrayList<PathCommand> commands = new ArrayList<PathCommand>();
+      ArrayList<ReferenceValue> firstPoint = new ArrayList<ReferenceValue>();
       // An empty POINTS string still splits into one empty element, which fails the pair check and
       // returns early.
-      if (arrayOfString1.length > 0)
+      if (pointList.length > 0)
       {
-        String[] arrayOfString3 = arrayOfString1[0].split(",");
+        String[] firstCoordinates = pointList[0].split(",");
         // A first point without exactly one comma ends the method with nothing stored, and the
         // view box is skipped too. The same happens for any later point.
-        if (arrayOfString3.length != 2)
+        if (firstCoordinates.length != 2)
           return;
         // Coordinates must be integers; "1.5,2" makes Integer.parseInt throw.
-        localArrayList2.add(new ReferenceValue(Integer.parseInt(arrayOfString3[0])));
-        localArrayList2.add(new ReferenceValue(Integer.parseInt(arrayOfString3[1])));
-        localArrayList.add(new PathCommand((byte)0, localArrayList2));
+        firstPoint.add(new ReferenceValue(Integer.parseInt(firstCoordinates[0])));
+        firstPoint.add(new ReferenceValue(Integer.parseInt(firstCoordinates[1])));
+        commands.add(new PathCommand((byte)0, firstPoint));
       }
-      for (int k = 1; k < arrayOfString1.length; k++)
+      for (int k = 1; k < pointList.length; k++)
       {
-        String[] arrayOfString2 = arrayOfString1[k].split(",");
-        ArrayList<ReferenceValue> localArrayList3 = new ArrayList<ReferenceValue>();
-        if (arrayOfString2.length != 2)
+        String[] coordinates = pointList[k].split(",");
+        ArrayList<ReferenceValue> point = new ArrayList<ReferenceValue>();
+        if (coordinates.length != 2)
           return;
-        localArrayList3.add(new ReferenceValue(Integer.parseInt(arrayOfString2[0])));
-        localArrayList3.add(new ReferenceValue(Integer.parseInt(arrayOfString2[1])));
-        localArrayList.add(new PathCommand((byte)1, localArrayList3));
+        point.add(new ReferenceValue(Integer.parseInt(coordinates[0])));
+        point.add(new ReferenceValue(Integer.parseInt(coordinates[1])));
+        commands.add(new PathCommand((byte)1, point));
       }
       // "0,0 100,0 100,100" becomes a move, two lines, a close when closed is requested, and end
       // command 4.
-      if (paramBoolean)
-        localArrayList.add(new PathCommand((byte)3, null));
-      localArrayList.add(new PathCommand((byte)4, null));
-      paramGraphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(localArrayList));
+      if (closed)
+        commands.add(new PathCommand((byte)3, null));
+      commands.add(new PathCommand((byte)4, null));
+      graphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(commands));
     }
     // This is reached only when every point parsed or when POINTS is absent.
-    applyViewBox(paramOdtStyleContainer, paramGraphicsProperties);
+    applyViewBox(styleContainer, graphicsProperties);
   }
 
-  private static void applyViewBox(OdtStyleContainer paramOdtStyleContainer, GraphicsProperties paramGraphicsProperties)
+  private static void applyViewBox(OdtStyleContainer styleContainer, GraphicsProperties graphicsProperties)
   {
-    String str1 = paramOdtStyleContainer.getProperty(StyleProperty.VIEW_BOX);
-    if (str1 != null)
+    String viewBox = styleContainer.getProperty(StyleProperty.VIEW_BOX);
+    if (viewBox != null)
     {
-      String[] arrayOfString = str1.split(" ");
+      String[] parts = viewBox.split(" ");
       // A box without exactly four parts sets no position or size, but text areas are still read
       // below.
-      if (arrayOfString.length == 4)
+      if (parts.length == 4)
       {
-        int i1;
-        int i2;
-        int m;
-        int n;
+        int left;
+        int top;
+        int right;
+        int bottom;
         try
         {
-          i1 = Integer.parseInt(arrayOfString[0]);
-          i2 = Integer.parseInt(arrayOfString[1]);
-          m = Integer.parseInt(arrayOfString[2]);
-          n = Integer.parseInt(arrayOfString[3]);
+          left = Integer.parseInt(parts[0]);
+          top = Integer.parseInt(parts[1]);
+          right = Integer.parseInt(parts[2]);
+          bottom = Integer.parseInt(parts[3]);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           if (DebugFlags.DEBUG)
-            localException.printStackTrace();
+            e.printStackTrace();
           // A part that is not an integer ends the method here, so text areas are skipped as well.
           return;
         }
         // The third and fourth numbers are taken as the far corner, not as a width and height.
         // "100 100 500 500" gives position (100,100) and size 400 by 400.
-        paramGraphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(i1, i2));
-        paramGraphicsProperties.putProperty(GraphicsProperties.extent, new SizeProperty(m - i1, n - i2));
+        graphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(left, top));
+        graphicsProperties.putProperty(GraphicsProperties.extent, new SizeProperty(right - left, bottom - top));
       }
-      String str2 = paramOdtStyleContainer.getProperty(StyleProperty.TEXT_AREAS);
-      if (str2 != null)
+      String textAreas = styleContainer.getProperty(StyleProperty.TEXT_AREAS);
+      if (textAreas != null)
       {
-        ArrayList<Token> localArrayList1 = Token.tokenize(str2);
+        ArrayList<Token> tokens = Token.tokenize(textAreas);
         // Text areas hold one rectangle (4 tokens) or two (8 tokens). Any other count stores
         // nothing.
-        if ((localArrayList1.size() == 4) || (localArrayList1.size() == 8))
+        if ((tokens.size() == 4) || (tokens.size() == 8))
         {
-          ArrayList<ReferenceValue> localArrayList2 = new ArrayList<ReferenceValue>();
-          FormulaBuilder localFormulaBuilder = paramOdtStyleContainer.getStyleHandler();
-          for (Token localToken : localArrayList1)
+          ArrayList<ReferenceValue> values = new ArrayList<ReferenceValue>();
+          FormulaBuilder formulaBuilder = styleContainer.getStyleHandler();
+          for (Token token : tokens)
           {
-            if (localToken instanceof NumberLiteral)
+            if (token instanceof NumberLiteral)
             {
-              localArrayList2.add(new ReferenceValue(((NumberLiteral)localToken).getIntValue()));
+              values.add(new ReferenceValue(((NumberLiteral)token).getIntValue()));
               continue;
             }
-            if ((localToken instanceof ArgumentReference) && (localFormulaBuilder != null))
+            if ((token instanceof ArgumentReference) && (formulaBuilder != null))
             {
               // Argument and named references become indices into the FormulaBuilder with the
               // reference flag set. References that cannot be resolved are dropped.
-              int i = localFormulaBuilder.addConstantValue(((ArgumentReference)localToken).getValue());
-              if (i >= 0)
-                localArrayList2.add(new ReferenceValue(i, true));
+              int index = formulaBuilder.addConstantValue(((ArgumentReference)token).getValue());
+              if (index >= 0)
+                values.add(new ReferenceValue(index, true));
               continue;
             }
-            if ((localToken instanceof NamedReference) && (localFormulaBuilder != null))
+            if ((token instanceof NamedReference) && (formulaBuilder != null))
             {
-              int j = localFormulaBuilder.indexOfName(((NamedReference)localToken).getValue());
-              if (j >= 0)
-                localArrayList2.add(new ReferenceValue(j, true));
+              int index = formulaBuilder.indexOfName(((NamedReference)token).getValue());
+              if (index >= 0)
+                values.add(new ReferenceValue(index, true));
             }
           }
           // The count is checked again after resolving, since dropped references can leave an
           // incomplete rectangle. Nothing is stored in that case.
-          if ((localArrayList2.size() == 4) || (localArrayList2.size() == 8))
+          if ((values.size() == 4) || (values.size() == 8))
           {
-            PathProperties localPathProperties = new PathProperties();
-            ArrayList<RectElement> localArrayList3 = new ArrayList<RectElement>();
-            localArrayList3.add(new RectElement(localArrayList2.get(0), localArrayList2.get(1), localArrayList2.get(2), localArrayList2.get(3)));
-            if (localArrayList2.size() == 8)
-              localArrayList3.add(new RectElement(localArrayList2.get(4), localArrayList2.get(5), localArrayList2.get(6), localArrayList2.get(7)));
-            localPathProperties.putProperty(2110, new ArrayProperty<>(localArrayList3));
-            paramGraphicsProperties.putProperty(GraphicsProperties.path3d, new ContainerProperty(localPathProperties));
+            PathProperties pathProperties = new PathProperties();
+            ArrayList<RectElement> rects = new ArrayList<RectElement>();
+            rects.add(new RectElement(values.get(0), values.get(1), values.get(2), values.get(3)));
+            if (values.size() == 8)
+              rects.add(new RectElement(values.get(4), values.get(5), values.get(6), values.get(7)));
+            pathProperties.putProperty(2110, new ArrayProperty<>(rects));
+            graphicsProperties.putProperty(GraphicsProperties.path3d, new ContainerProperty(pathProperties));
           }
         }
       }
     }
   }
 
-  private static void applyFillPath(OdtStyleContainer paramOdtStyleContainer, GraphicsProperties paramGraphicsProperties)
+  private static void applyFillPath(OdtStyleContainer styleContainer, GraphicsProperties graphicsProperties)
   {
     // Modifiers, formulas and handles must reach the builder before the path is parsed, because
     // parsePathData resolves "?name" parameters through it.
-    FormulaBuilder localFormulaBuilder = paramOdtStyleContainer.getStyleHandler();
-    if (localFormulaBuilder != null)
+    FormulaBuilder formulaBuilder = styleContainer.getStyleHandler();
+    if (formulaBuilder != null)
     {
-      String str2 = paramOdtStyleContainer.getProperty(StyleProperty.MODIFIERS);
-      if (str2 != null)
-        localFormulaBuilder.addAdjustments(str2);
-      String str3 = paramOdtStyleContainer.getProperty(StyleProperty.FORMULAS);
-      if (str3 != null)
-        localFormulaBuilder.addFormula(StyleProperty.FORMULAS.getLocalName(), str3);
-      String str4 = paramOdtStyleContainer.getProperty(StyleProperty.HANDLES);
-      if (str4 != null)
-        localFormulaBuilder.addFormula(StyleProperty.HANDLES.getLocalName(), str4);
-      paramGraphicsProperties.putProperty(GraphicsProperties.formulas, localFormulaBuilder.toArrayProperty());
-      paramGraphicsProperties.putProperty(GraphicsProperties.adjustments, localFormulaBuilder.toAdjustmentProperty());
+      String modifiers = styleContainer.getProperty(StyleProperty.MODIFIERS);
+      if (modifiers != null)
+        formulaBuilder.addAdjustments(modifiers);
+      String formulas = styleContainer.getProperty(StyleProperty.FORMULAS);
+      if (formulas != null)
+        formulaBuilder.addFormula(StyleProperty.FORMULAS.getLocalName(), formulas);
+      String handles = styleContainer.getProperty(StyleProperty.HANDLES);
+      if (handles != null)
+        formulaBuilder.addFormula(StyleProperty.HANDLES.getLocalName(), handles);
+      graphicsProperties.putProperty(GraphicsProperties.formulas, formulaBuilder.toArrayProperty());
+      graphicsProperties.putProperty(GraphicsProperties.adjustments, formulaBuilder.toAdjustmentProperty());
     }
-    String str1 = paramOdtStyleContainer.getProperty(StyleProperty.ENHANCED_PATH);
-    if (str1 != null)
+    String enhancedPath = styleContainer.getProperty(StyleProperty.ENHANCED_PATH);
+    if (enhancedPath != null)
     {
-      ArrayList<PathCommand> localArrayList = parsePathData(str1, paramOdtStyleContainer);
-      paramGraphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(localArrayList));
+      ArrayList<PathCommand> commands = parsePathData(enhancedPath, styleContainer);
+      graphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(commands));
     }
-    applyViewBox(paramOdtStyleContainer, paramGraphicsProperties);
+    applyViewBox(styleContainer, graphicsProperties);
   }
 
   // Converts relative SVG path data into absolute path commands; returns true if the path was closed.
-  private static boolean applyCustomPath(OdtStyleContainer paramOdtStyleContainer, GraphicsProperties paramGraphicsProperties, StyleStack paramStyleStack)
+  private static boolean applyCustomPath(OdtStyleContainer styleContainer, GraphicsProperties graphicsProperties, StyleStack styleStack)
   {
-    String str1 = paramOdtStyleContainer.getProperty(StyleProperty.PATH_DATA);
-    boolean bool = false;
-    if (str1 != null)
+    String pathData = styleContainer.getProperty(StyleProperty.PATH_DATA);
+    boolean closed = false;
+    if (pathData != null)
     {
-      ArrayList<PathCommand> localArrayList1 = new ArrayList<PathCommand>();
-      ArrayList<Token> localArrayList2 = PathTokenizer.tokenize(str1);
-      PathCommand2 localPathCommand2 = null;
-      ArrayList<NumberLiteral> localArrayList4 = null;
+      ArrayList<PathCommand> commands = new ArrayList<PathCommand>();
+      ArrayList<Token> tokens = PathTokenizer.tokenize(pathData);
+      PathCommand2 command = null;
+      ArrayList<NumberLiteral> numbers = null;
       int x = 0;
       int y = 0;
       // The start of the current sub-path, where a close returns the current point.
@@ -1337,12 +1337,12 @@ public class OdtStyleConverter
       int minY = Integer.MAX_VALUE;
       int active = 0;
       int paramCount = 0;
-      for (Token localToken : localArrayList2)
+      for (Token token : tokens)
       {
-        if (localToken instanceof PathCommand2)
+        if (token instanceof PathCommand2)
         {
-          localPathCommand2 = (PathCommand2)localToken;
-          switch (localPathCommand2.getCommand())
+          command = (PathCommand2)token;
+          switch (command.getCommand())
           {
           case 'c':
             paramCount = 6;
@@ -1365,11 +1365,11 @@ public class OdtStyleConverter
           case 'z':
             // Closing the path makes the method return true, so the caller marks the shape as
             // filled.
-            localArrayList1.add(new PathCommand((byte)3, null));
-            bool = true;
+            commands.add(new PathCommand((byte)3, null));
+            closed = true;
             x = startX;
             y = startY;
-            localPathCommand2 = null;
+            command = null;
             paramCount = 0;
             active = 1;
             break;
@@ -1382,84 +1382,84 @@ public class OdtStyleConverter
             break;
           }
           if (paramCount > 0)
-            localArrayList4 = new ArrayList<NumberLiteral>();
+            numbers = new ArrayList<NumberLiteral>();
         }
-        else if ((active != 0) && (localArrayList4 != null) && (localToken instanceof NumberLiteral))
+        else if ((active != 0) && (numbers != null) && (token instanceof NumberLiteral))
         {
-          localArrayList4.add((NumberLiteral)localToken);
+          numbers.add((NumberLiteral)token);
           // Numbers build up until a full parameter set is present; then one command is emitted
           // and the buffer is cleared. Numbers that repeat after one letter therefore repeat the
           // command: "l 10 0 0 10" gives two line commands.
-          if (localArrayList4.size() % paramCount == 0)
+          if (numbers.size() % paramCount == 0)
           {
-            ArrayList<ReferenceValue> localArrayList5 = new ArrayList<ReferenceValue>();
-            int i13;
-            switch (localPathCommand2.getCommand())
+            ArrayList<ReferenceValue> points = new ArrayList<ReferenceValue>();
+            int commandType;
+            switch (command.getCommand())
             {
             case 'c':
-              for (int i9 = 0; i9 < 6; i9++)
+              for (int index = 0; index < 6; index++)
               {
                 // Even indices are x and odd indices are y. All three points of a "c" segment are
                 // offsets from the segment's start point, not from the previous control point.
-                int i10 = i9 % 2 == 0 ? x : y;
-                int i12 = localArrayList4.get(i9).getIntValue() + i10;
-                localArrayList5.add(new ReferenceValue(i12));
+                int origin = index % 2 == 0 ? x : y;
+                int value = numbers.get(index).getIntValue() + origin;
+                points.add(new ReferenceValue(value));
               }
               // The second control point is kept so that a following "s" segment can use it as its
               // first control point.
-              controlX = x + localArrayList4.get(2).getIntValue();
-              controlY = y + localArrayList4.get(3).getIntValue();
-              x += localArrayList4.get(4).getIntValue();
-              y += localArrayList4.get(5).getIntValue();
-              i13 = 2;
+              controlX = x + numbers.get(2).getIntValue();
+              controlY = y + numbers.get(3).getIntValue();
+              x += numbers.get(4).getIntValue();
+              y += numbers.get(5).getIntValue();
+              commandType = 2;
               break;
             case 'h':
-              i13 = 1;
-              x += localArrayList4.get(0).getIntValue();
-              localArrayList5.add(new ReferenceValue(x));
-              localArrayList5.add(new ReferenceValue(y));
+              commandType = 1;
+              x += numbers.get(0).getIntValue();
+              points.add(new ReferenceValue(x));
+              points.add(new ReferenceValue(y));
               break;
             case 'l':
-              x += localArrayList4.get(0).getIntValue();
-              y += localArrayList4.get(1).getIntValue();
-              localArrayList5.add(new ReferenceValue(x));
-              localArrayList5.add(new ReferenceValue(y));
-              i13 = 1;
+              x += numbers.get(0).getIntValue();
+              y += numbers.get(1).getIntValue();
+              points.add(new ReferenceValue(x));
+              points.add(new ReferenceValue(y));
+              commandType = 1;
               break;
             case 'm':
-              x += localArrayList4.get(0).getIntValue();
-              y += localArrayList4.get(1).getIntValue();
+              x += numbers.get(0).getIntValue();
+              y += numbers.get(1).getIntValue();
               startX = x;
               startY = y;
-              localArrayList5.add(new ReferenceValue(x));
-              localArrayList5.add(new ReferenceValue(y));
-              i13 = 0;
+              points.add(new ReferenceValue(x));
+              points.add(new ReferenceValue(y));
+              commandType = 0;
               break;
             case 's':
               // The first control point of an "s" segment is the stored second control point of
               // the previous "c" or "s", used as stored. Before any curve it is (0,0).
-              localArrayList5.add(new ReferenceValue(controlX));
-              localArrayList5.add(new ReferenceValue(controlY));
-              for (int i9 = 0; i9 < 4; i9++)
+              points.add(new ReferenceValue(controlX));
+              points.add(new ReferenceValue(controlY));
+              for (int index = 0; index < 4; index++)
               {
-                int i10 = i9 % 2 == 0 ? x : y;
-                int i12 = localArrayList4.get(i9).getIntValue() + i10;
-                localArrayList5.add(new ReferenceValue(i12));
+                int origin = index % 2 == 0 ? x : y;
+                int value = numbers.get(index).getIntValue() + origin;
+                points.add(new ReferenceValue(value));
               }
-              controlX = x + localArrayList4.get(0).getIntValue();
-              controlY = y + localArrayList4.get(1).getIntValue();
-              x += localArrayList4.get(2).getIntValue();
-              y += localArrayList4.get(3).getIntValue();
-              i13 = 2;
+              controlX = x + numbers.get(0).getIntValue();
+              controlY = y + numbers.get(1).getIntValue();
+              x += numbers.get(2).getIntValue();
+              y += numbers.get(3).getIntValue();
+              commandType = 2;
               break;
             case 'v':
-              y += localArrayList4.get(0).getIntValue();
-              localArrayList5.add(new ReferenceValue(x));
-              localArrayList5.add(new ReferenceValue(y));
-              i13 = 1;
+              y += numbers.get(0).getIntValue();
+              points.add(new ReferenceValue(x));
+              points.add(new ReferenceValue(y));
+              commandType = 1;
               break;
             default:
-              i13 = 0;
+              commandType = 0;
               break;
             }
             // Bounds follow end points only; control points are not included. The maximum starts
@@ -1470,493 +1470,493 @@ public class OdtStyleConverter
             maxY = Math.max(maxY, y);
             minX = Math.min(minX, x);
             minY = Math.min(minY, y);
-            if (localArrayList5.size() > 0)
-              localArrayList1.add(new PathCommand((byte)i13, localArrayList5));
-            localArrayList4.clear();
+            if (points.size() > 0)
+              commands.add(new PathCommand((byte)commandType, points));
+            numbers.clear();
           }
         }
       }
       // Only a path that produced at least one command gets the end marker, position and size. An
       // unreadable path leaves those properties as they were.
-      if (!localArrayList1.isEmpty())
+      if (!commands.isEmpty())
       {
-        localArrayList1.add(new PathCommand((byte)4, null));
-        paramGraphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(localArrayList1));
-        paramGraphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(minX, minY));
-        paramGraphicsProperties.putProperty(GraphicsProperties.extent, new SizeProperty(maxX - minX, maxY - minY));
-        String str2 = paramOdtStyleContainer.getProperty(StyleProperty.X1);
-        String str3 = paramOdtStyleContainer.getProperty(StyleProperty.Y1);
-        String str4 = paramOdtStyleContainer.getProperty(StyleProperty.X2);
-        String str5 = paramOdtStyleContainer.getProperty(StyleProperty.Y2);
+        commands.add(new PathCommand((byte)4, null));
+        graphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(commands));
+        graphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(minX, minY));
+        graphicsProperties.putProperty(GraphicsProperties.extent, new SizeProperty(maxX - minX, maxY - minY));
+        String x1Text = styleContainer.getProperty(StyleProperty.X1);
+        String y1Text = styleContainer.getProperty(StyleProperty.Y1);
+        String x2Text = styleContainer.getProperty(StyleProperty.X2);
+        String y2Text = styleContainer.getProperty(StyleProperty.Y2);
         // Explicit endpoints replace the size taken from the path. Width and height are the
         // absolute differences; the position is the smaller of each pair.
-        if ((str2 != null) && (str3 != null) && (str4 != null) && (str5 != null))
+        if ((x1Text != null) && (y1Text != null) && (x2Text != null) && (y2Text != null))
         {
-          int i16 = UnitConverter.parseLength(str2);
-          int i17 = UnitConverter.parseLength(str4);
-          int i18 = UnitConverter.parseLength(str3);
-          int i19 = UnitConverter.parseLength(str5);
+          int x1 = UnitConverter.parseLength(x1Text);
+          int x2 = UnitConverter.parseLength(x2Text);
+          int y1 = UnitConverter.parseLength(y1Text);
+          int y2 = UnitConverter.parseLength(y2Text);
           // This cast needs shadowProps to be present. applyShapeStyle writes it, so it has to run
           // before this method, as createCustomShapeGraphic does.
-          ShapeStyleProperties localShapeStyleProperties = (ShapeStyleProperties)((ContainerProperty)paramGraphicsProperties.getPropertyIfSet(GraphicsProperties.shadowProps)).getProperties();
-          int i20 = Math.abs(i16 - i17);
-          int i21 = Math.abs(i18 - i19);
-          int i22 = Math.min(i16, i17);
-          int i23 = Math.min(i18, i19);
+          ShapeStyleProperties shapeStyleProperties = (ShapeStyleProperties)((ContainerProperty)graphicsProperties.getPropertyIfSet(GraphicsProperties.shadowProps)).getProperties();
+          int width = Math.abs(x1 - x2);
+          int height = Math.abs(y1 - y2);
+          int left = Math.min(x1, x2);
+          int top = Math.min(y1, y2);
           // The aspect lock set by applyShapeStyle is removed because the width and height are now
           // both explicit.
-          paramGraphicsProperties.removeProperty(GraphicsProperties.filled);
+          graphicsProperties.removeProperty(GraphicsProperties.filled);
           // Inside an element list the values go to the absolute keys in shape units. Otherwise
           // they go to the plain position keys unconverted.
-          if (paramStyleStack.hasElementList())
+          if (styleStack.hasElementList())
           {
-            localShapeStyleProperties.putProperty(ShapeStyleProperties.width, IntProperty.create(UnitConverter.toShapeUnits(i20)));
-            localShapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(UnitConverter.toShapeUnits(i21)));
-            localShapeStyleProperties.putProperty(ShapeStyleProperties.absoluteLeft, IntProperty.create(UnitConverter.toShapeUnits(i22)));
-            localShapeStyleProperties.putProperty(ShapeStyleProperties.absoluteTop, IntProperty.create(UnitConverter.toShapeUnits(i23)));
+            shapeStyleProperties.putProperty(ShapeStyleProperties.width, IntProperty.create(UnitConverter.toShapeUnits(width)));
+            shapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(UnitConverter.toShapeUnits(height)));
+            shapeStyleProperties.putProperty(ShapeStyleProperties.absoluteLeft, IntProperty.create(UnitConverter.toShapeUnits(left)));
+            shapeStyleProperties.putProperty(ShapeStyleProperties.absoluteTop, IntProperty.create(UnitConverter.toShapeUnits(top)));
           }
           else
           {
-            localShapeStyleProperties.putProperty(ShapeStyleProperties.width, IntProperty.create(i20));
-            localShapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(i21));
-            localShapeStyleProperties.putProperty(ShapeStyleProperties.positionY, IntProperty.create(i23));
-            localShapeStyleProperties.putProperty(ShapeStyleProperties.positionX, IntProperty.create(i22));
+            shapeStyleProperties.putProperty(ShapeStyleProperties.width, IntProperty.create(width));
+            shapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(height));
+            shapeStyleProperties.putProperty(ShapeStyleProperties.positionY, IntProperty.create(top));
+            shapeStyleProperties.putProperty(ShapeStyleProperties.positionX, IntProperty.create(left));
           }
         }
       }
     }
-    applyViewBox(paramOdtStyleContainer, paramGraphicsProperties);
-    return bool;
+    applyViewBox(styleContainer, graphicsProperties);
+    return closed;
   }
 
-  private static void applyArcPath(OdtStyleContainer paramOdtStyleContainer, GraphicsProperties paramGraphicsProperties, String paramString, StyleStack paramStyleStack)
+  private static void applyArcPath(OdtStyleContainer styleContainer, GraphicsProperties graphicsProperties, String kind, StyleStack styleStack)
   {
-    String str1 = paramOdtStyleContainer.getProperty(StyleProperty.WIDTH);
-    String str2 = paramOdtStyleContainer.getProperty(StyleProperty.HEIGHT);
+    String widthText = styleContainer.getProperty(StyleProperty.WIDTH);
+    String heightText = styleContainer.getProperty(StyleProperty.HEIGHT);
     // Lengths become twips and are then scaled by 1000 and truncated: "2cm" is 1133.858 twips,
     // which gives 1133858.
-    int i = (int)(parseLength(str1) * 1000.0F);
-    int j = (int)(parseLength(str2) * 1000.0F);
+    int width = (int)(parseLength(widthText) * 1000.0F);
+    int height = (int)(parseLength(heightText) * 1000.0F);
     // With a null kind, only the view box is applied, and no path is built.
-    if (paramString != null)
+    if (kind != null)
     {
-      String str3 = paramOdtStyleContainer.getProperty(StyleProperty.START_ANGLE);
-      String str4 = paramOdtStyleContainer.getProperty(StyleProperty.END_ANGLE);
-      double d1 = Double.parseDouble(str3);
-      double d2 = Double.parseDouble(str4) - d1;
+      String startAngleText = styleContainer.getProperty(StyleProperty.START_ANGLE);
+      String endAngleText = styleContainer.getProperty(StyleProperty.END_ANGLE);
+      double startAngle = Double.parseDouble(startAngleText);
+      double sweep = Double.parseDouble(endAngleText) - startAngle;
       // The sweep is end minus start, wrapped once into the positive range. Start 300 and end 60
       // give -240, then 120.
-      double d3 = d2 < 0.0D ? d2 + 360.0D : d2;
-      ArrayList<PathCommand> localArrayList1 = new ArrayList<PathCommand>();
+      double positiveSweep = sweep < 0.0D ? sweep + 360.0D : sweep;
+      ArrayList<PathCommand> commands = new ArrayList<PathCommand>();
       // The view box is written into the container before applyViewBox reads it back at the end of
       // this method.
-      paramOdtStyleContainer.setProperty(StyleProperty.VIEW_BOX, "0 0 " + i + " " + j);
-      ArrayList<ReferenceValue> localArrayList2 = new ArrayList<ReferenceValue>();
-      localArrayList2.add(new ReferenceValue(i / 2));
-      localArrayList2.add(new ReferenceValue(j / 2));
-      localArrayList2.add(new ReferenceValue(i / 2));
-      localArrayList2.add(new ReferenceValue(j / 2));
+      styleContainer.setProperty(StyleProperty.VIEW_BOX, "0 0 " + width + " " + height);
+      ArrayList<ReferenceValue> arcValues = new ArrayList<ReferenceValue>();
+      arcValues.add(new ReferenceValue(width / 2));
+      arcValues.add(new ReferenceValue(height / 2));
+      arcValues.add(new ReferenceValue(width / 2));
+      arcValues.add(new ReferenceValue(height / 2));
       // Angles are stored in 16.16 fixed point: 90 degrees becomes 5898240. A missing start or end
       // angle makes Double.parseDouble throw.
-      localArrayList2.add(new ReferenceValue((int)(d1 * 65536.0D)));
-      localArrayList2.add(new ReferenceValue((int)(d3 * 65536.0D)));
-      localArrayList1.add(new PathCommand((byte)10, localArrayList2));
+      arcValues.add(new ReferenceValue((int)(startAngle * 65536.0D)));
+      arcValues.add(new ReferenceValue((int)(positiveSweep * 65536.0D)));
+      commands.add(new PathCommand((byte)10, arcValues));
       // A "section" adds a line back to the centre before closing.
-      if (paramString.equals("section"))
+      if (kind.equals("section"))
       {
-        ArrayList<ReferenceValue> localArrayList3 = new ArrayList<ReferenceValue>();
-        localArrayList3.add(new ReferenceValue(i / 2));
-        localArrayList3.add(new ReferenceValue(j / 2));
-        localArrayList1.add(new PathCommand((byte)1, localArrayList3));
+        ArrayList<ReferenceValue> centre = new ArrayList<ReferenceValue>();
+        centre.add(new ReferenceValue(width / 2));
+        centre.add(new ReferenceValue(height / 2));
+        commands.add(new PathCommand((byte)1, centre));
       }
       // Every kind except "arc" closes the path; command 4 always ends it.
-      if (!paramString.equals("arc"))
-        localArrayList1.add(new PathCommand((byte)3, null));
-      localArrayList1.add(new PathCommand((byte)4, null));
-      paramGraphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(localArrayList1));
-      paramGraphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(0, 0));
+      if (!kind.equals("arc"))
+        commands.add(new PathCommand((byte)3, null));
+      commands.add(new PathCommand((byte)4, null));
+      graphicsProperties.putProperty(GraphicsProperties.pathList, new ArrayProperty<>(commands));
+      graphicsProperties.putProperty(GraphicsProperties.origin, new PointProperty(0, 0));
       // Inside an element list the size is converted to shape units; the view box keeps the
       // unconverted numbers.
-      paramGraphicsProperties.putProperty(GraphicsProperties.extent,
-          paramStyleStack.hasElementList()
-          ? new SizeProperty(UnitConverter.toShapeUnits(i), UnitConverter.toShapeUnits(j))
-          : new SizeProperty(i, j));
+      graphicsProperties.putProperty(GraphicsProperties.extent,
+          styleStack.hasElementList()
+          ? new SizeProperty(UnitConverter.toShapeUnits(width), UnitConverter.toShapeUnits(height))
+          : new SizeProperty(width, height));
     }
-    applyViewBox(paramOdtStyleContainer, paramGraphicsProperties);
+    applyViewBox(styleContainer, graphicsProperties);
   }
 
-  public static void applyCommonGraphicsProperties(GraphicsProperties paramGraphicsProperties, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static void applyCommonGraphicsProperties(GraphicsProperties graphicsProperties, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    applyShapeProperties(paramGraphicsProperties, paramOdtStyleContainer, paramStyleStack, paramOdtDocumentWriter, true);
+    applyShapeProperties(graphicsProperties, styleContainer, styleStack, writer, true);
   }
 
   /**
    * When the flag is false, as for connectors, no fill or stroke defaults are applied. A connector
    * with no fill and no stroke in its styles comes out unfilled and unstroked.
    */
-  public static void applyShapeProperties(GraphicsProperties paramGraphicsProperties, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter, boolean paramBoolean)
+  public static void applyShapeProperties(GraphicsProperties graphicsProperties, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer, boolean applyDefaults)
   {
     // Anchoring "as-char" forces wrap type 0, and the wrap setting is ignored.
-    if ("as-char".equals(paramOdtStyleContainer.getProperty(StyleProperty.ANCHOR_TYPE)))
+    if ("as-char".equals(styleContainer.getProperty(StyleProperty.ANCHOR_TYPE)))
     {
-      paramGraphicsProperties.putProperty(GraphicsProperties.lineJoin, IntProperty.create(0));
+      graphicsProperties.putProperty(GraphicsProperties.lineJoin, IntProperty.create(0));
     }
     else
     {
-      String str0 = paramStyleStack.getProperty(StyleProperty.WRAP);
-      WrapType localWrapType = wrapTypeMap.get(str0);
+      String wrap = styleStack.getProperty(StyleProperty.WRAP);
+      WrapType wrapType = wrapTypeMap.get(wrap);
       // An unknown or missing wrap value gives wrap type 1 with no side.
-      if (localWrapType == null)
+      if (wrapType == null)
       {
-        paramGraphicsProperties.putProperty(GraphicsProperties.lineJoin, IntProperty.create(1));
+        graphicsProperties.putProperty(GraphicsProperties.lineJoin, IntProperty.create(1));
       }
       else
       {
-        paramGraphicsProperties.putProperty(GraphicsProperties.lineJoin, IntProperty.create(localWrapType.getType()));
-        paramGraphicsProperties.putProperty(GraphicsProperties.rotation, IntProperty.create(localWrapType.getSide()));
+        graphicsProperties.putProperty(GraphicsProperties.lineJoin, IntProperty.create(wrapType.getType()));
+        graphicsProperties.putProperty(GraphicsProperties.rotation, IntProperty.create(wrapType.getSide()));
       }
     }
-    String str1 = paramStyleStack.getProperty(StyleProperty.VERTICAL_REL);
-    Integer localInteger = horizontalRelativeMap.get(str1);
-    if (localInteger != null)
-      paramGraphicsProperties.putProperty(GraphicsProperties.wrapDistance, IntProperty.create(localInteger));
-    String str4 = paramStyleStack.getProperty(StyleProperty.HORIZONTAL_REL);
-    Integer localInteger1 = relativeMap.get(str4);
-    if (localInteger1 != null)
-      paramGraphicsProperties.putProperty(GraphicsProperties.wrapMode, IntProperty.create(localInteger1));
-    FillProperties localFillProperties = new FillProperties();
-    String str7 = paramStyleStack.getProperty(StyleProperty.FILL_COLOR);
-    String str8 = paramStyleStack.getProperty(StyleProperty.FILL);
+    String verticalRel = styleStack.getProperty(StyleProperty.VERTICAL_REL);
+    Integer verticalRelation = horizontalRelativeMap.get(verticalRel);
+    if (verticalRelation != null)
+      graphicsProperties.putProperty(GraphicsProperties.wrapDistance, IntProperty.create(verticalRelation));
+    String horizontalRel = styleStack.getProperty(StyleProperty.HORIZONTAL_REL);
+    Integer horizontalRelation = relativeMap.get(horizontalRel);
+    if (horizontalRelation != null)
+      graphicsProperties.putProperty(GraphicsProperties.wrapMode, IntProperty.create(horizontalRelation));
+    FillProperties fillProperties = new FillProperties();
+    String fillColor = styleStack.getProperty(StyleProperty.FILL_COLOR);
+    String fill = styleStack.getProperty(StyleProperty.FILL);
     // Defaults for ordinary shapes: a solid "#cfe7f5" fill.
-    if ((str7 == null) && (paramBoolean))
-      str7 = "#cfe7f5";
-    if ((str8 == null) && (paramBoolean))
-      str8 = "solid";
-    VMLColorProperty localVMLColorProperty1 = parseVmlColor(str7);
-    if (localVMLColorProperty1 != null)
+    if ((fillColor == null) && (applyDefaults))
+      fillColor = "#cfe7f5";
+    if ((fill == null) && (applyDefaults))
+      fill = "solid";
+    VMLColorProperty fillVmlColor = parseVmlColor(fillColor);
+    if (fillVmlColor != null)
     {
-      localFillProperties.putProperty(2203, localVMLColorProperty1);
-      localFillProperties.putProperty(2204, VMLColorProperty.WHITE);
+      fillProperties.putProperty(2203, fillVmlColor);
+      fillProperties.putProperty(2204, VMLColorProperty.WHITE);
     }
-    boolean bool1 = false;
-    boolean bool2;
-    if ("solid".equals(str8))
+    boolean imageFill = false;
+    boolean filled;
+    if ("solid".equals(fill))
     {
-      localFillProperties.putProperty(2217, IntProperty.create(7));
-      bool2 = true;
+      fillProperties.putProperty(2217, IntProperty.create(7));
+      filled = true;
     }
-    else if ("gradient".equals(str8))
+    else if ("gradient".equals(fill))
     {
-      localFillProperties.putProperty(2217, IntProperty.create(2));
-      bool2 = true;
+      fillProperties.putProperty(2217, IntProperty.create(2));
+      filled = true;
     }
-    else if ("hatch".equals(str8))
+    else if ("hatch".equals(fill))
     {
-      localFillProperties.putProperty(2217, IntProperty.create(6));
-      bool2 = true;
+      fillProperties.putProperty(2217, IntProperty.create(6));
+      filled = true;
     }
-    else if ("bitmap".equals(str8))
+    else if ("bitmap".equals(fill))
     {
       // A "stretch" repeat gives fill type 1; any other repeat gives 8.
-      localFillProperties.putProperty(2217, IntProperty.create("stretch".equals(paramStyleStack.getProperty(StyleProperty.REPEAT)) ? 1 : 8));
-      String str2 = paramStyleStack.getProperty(StyleProperty.FILL_IMAGE_NAME);
-      FillImage localFillImage;
-      int i;
+      fillProperties.putProperty(2217, IntProperty.create("stretch".equals(styleStack.getProperty(StyleProperty.REPEAT)) ? 1 : 8));
+      String fillImageName = styleStack.getProperty(StyleProperty.FILL_IMAGE_NAME);
+      FillImage fillImage;
+      int imageId;
       // The image is used only if the fill image name resolves and its URL has an id of 0 or more.
       // Otherwise the fill type is kept, but no image id is set.
-      if ((str2 != null) && ((localFillImage = paramOdtDocumentWriter.getStateManager().getFillImage(str2)) != null) && ((i = paramOdtDocumentWriter.getBookmarkId(localFillImage.getUrl())) >= 0))
+      if ((fillImageName != null) && ((fillImage = writer.getStateManager().getFillImage(fillImageName)) != null) && ((imageId = writer.getBookmarkId(fillImage.getUrl())) >= 0))
       {
-        localFillProperties.putProperty(2219, IntProperty.create(i));
-        bool1 = true;
-        localFillProperties.putProperty(2209, IntProperty.zero);
-        localFillProperties.putProperty(2210, IntProperty.zero);
-        localFillProperties.putProperty(2218, BooleanProperty.TRUE);
+        fillProperties.putProperty(2219, IntProperty.create(imageId));
+        imageFill = true;
+        fillProperties.putProperty(2209, IntProperty.zero);
+        fillProperties.putProperty(2210, IntProperty.zero);
+        fillProperties.putProperty(2218, BooleanProperty.TRUE);
       }
       else
       {
-        bool1 = false;
+        imageFill = false;
       }
-      bool2 = true;
+      filled = true;
     }
     else
     {
-      bool2 = false;
+      filled = false;
     }
     // This runs after the fill-type branch, so a background colour overrides both the fill colour
     // and the fill type, and forces a fill.
-    VMLColorProperty localVMLColorProperty4 = parseVmlColor(paramStyleStack.getProperty(StyleProperty.BACKGROUND_COLOR));
-    if (localVMLColorProperty4 != null)
+    VMLColorProperty backgroundColor = parseVmlColor(styleStack.getProperty(StyleProperty.BACKGROUND_COLOR));
+    if (backgroundColor != null)
     {
-      localFillProperties.putProperty(2217, IntProperty.create(7));
-      localFillProperties.putProperty(2203, localVMLColorProperty4);
-      bool2 = true;
+      fillProperties.putProperty(2217, IntProperty.create(7));
+      fillProperties.putProperty(2203, backgroundColor);
+      filled = true;
     }
-    String str18 = paramStyleStack.getProperty(StyleProperty.OPACITY);
-    boolean bool3;
-    if ((str18 != null) && (str18.endsWith("%")))
+    String opacity = styleStack.getProperty(StyleProperty.OPACITY);
+    boolean opacitySet;
+    if ((opacity != null) && (opacity.endsWith("%")))
     {
       // The stored value is one minus the percentage: "30%" stores 0.7. Values without "%" are
       // ignored.
-      localFillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D - Double.parseDouble(str18.substring(0, str18.length() - 1)) / 100.0D));
-      bool3 = true;
-      bool2 = true;
+      fillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D - Double.parseDouble(opacity.substring(0, opacity.length() - 1)) / 100.0D));
+      opacitySet = true;
+      filled = true;
     }
     else
     {
-      bool3 = false;
+      opacitySet = false;
     }
-    String str19 = paramStyleStack.getProperty(StyleProperty.BACKGROUND_TRANSPARENCY);
-    if ((str19 != null) && (str19.endsWith("%")))
+    String backgroundTransparency = styleStack.getProperty(StyleProperty.BACKGROUND_TRANSPARENCY);
+    if ((backgroundTransparency != null) && (backgroundTransparency.endsWith("%")))
     {
       // Background transparency runs after opacity and replaces its value when both are present.
-      localFillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D - Double.parseDouble(str19.substring(0, str19.length() - 1)) / 100.0D));
-      bool3 = true;
-      bool2 = true;
+      fillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D - Double.parseDouble(backgroundTransparency.substring(0, backgroundTransparency.length() - 1)) / 100.0D));
+      opacitySet = true;
+      filled = true;
     }
-    if (bool2)
+    if (filled)
     {
       // Colour-based fills get fixed defaults; key 2213 stays 1.0 unless a percentage above set
       // it.
-      if (!bool1)
+      if (!imageFill)
       {
-        localFillProperties.putProperty(2207, DoubleProperty.zero);
-        localFillProperties.putProperty(2208, DoubleProperty.zero);
-        localFillProperties.putProperty(2201, DoubleProperty.zero);
-        if (!bool3)
-          localFillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D));
-        localFillProperties.putProperty(2214, DoubleProperty.fromDouble(1.0D));
-        localFillProperties.putProperty(2215, BooleanProperty.FALSE);
+        fillProperties.putProperty(2207, DoubleProperty.zero);
+        fillProperties.putProperty(2208, DoubleProperty.zero);
+        fillProperties.putProperty(2201, DoubleProperty.zero);
+        if (!opacitySet)
+          fillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D));
+        fillProperties.putProperty(2214, DoubleProperty.fromDouble(1.0D));
+        fillProperties.putProperty(2215, BooleanProperty.FALSE);
       }
       else
       {
         // Image fills drop both colour keys, so the image id alone describes the fill.
-        localFillProperties.removeProperty(2203);
-        localFillProperties.removeProperty(2204);
+        fillProperties.removeProperty(2203);
+        fillProperties.removeProperty(2204);
       }
-      paramGraphicsProperties.putProperty(GraphicsProperties.textPath, new ContainerProperty(localFillProperties));
-      paramGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.TRUE);
+      graphicsProperties.putProperty(GraphicsProperties.textPath, new ContainerProperty(fillProperties));
+      graphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.TRUE);
     }
     else
     {
-      paramGraphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
+      graphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
     }
-    StrokeProperties localStrokeProperties = new StrokeProperties();
-    boolean bool5 = false;
-    String str9 = paramStyleStack.getProperty(StyleProperty.STROKE_COLOR);
-    String str10 = paramStyleStack.getProperty(StyleProperty.STROKE);
-    String str11 = paramStyleStack.getProperty(StyleProperty.STROKE_WIDTH);
-    String str12 = paramStyleStack.getProperty(StyleProperty.STROKE_LINEJOIN);
-    String str13 = paramStyleStack.getProperty(StyleProperty.STROKE_LINECAP);
+    StrokeProperties strokeProperties = new StrokeProperties();
+    boolean stroked = false;
+    String strokeColor = styleStack.getProperty(StyleProperty.STROKE_COLOR);
+    String stroke = styleStack.getProperty(StyleProperty.STROKE);
+    String strokeWidthText = styleStack.getProperty(StyleProperty.STROKE_WIDTH);
+    String strokeLineJoin = styleStack.getProperty(StyleProperty.STROKE_LINEJOIN);
+    String strokeLineCap = styleStack.getProperty(StyleProperty.STROKE_LINECAP);
     // Stroke defaults for ordinary shapes: "#808080", solid, "0cm" width, round join and butt cap.
-    if ((str9 == null) && (paramBoolean))
-      str9 = "#808080";
-    if ((str10 == null) && (paramBoolean))
-      str10 = "solid";
-    if ((str11 == null) && (paramBoolean))
-      str11 = "0cm";
-    if ((str12 == null) && (paramBoolean))
-      str12 = "round";
-    if ((str13 == null) && (paramBoolean))
-      str13 = "butt";
+    if ((strokeColor == null) && (applyDefaults))
+      strokeColor = "#808080";
+    if ((stroke == null) && (applyDefaults))
+      stroke = "solid";
+    if ((strokeWidthText == null) && (applyDefaults))
+      strokeWidthText = "0cm";
+    if ((strokeLineJoin == null) && (applyDefaults))
+      strokeLineJoin = "round";
+    if ((strokeLineCap == null) && (applyDefaults))
+      strokeLineCap = "butt";
     // Only "solid" and "dash" count as a stroke; "none" or any other value leaves the shape
     // unstroked unless BORDER applies below.
-    if ("solid".equals(str10))
+    if ("solid".equals(stroke))
     {
-      localStrokeProperties.putProperty(2002, new DashStyleProperty(0));
-      localStrokeProperties.putProperty(2015, IntProperty.create(0));
-      bool5 = true;
+      strokeProperties.putProperty(2002, new DashStyleProperty(0));
+      strokeProperties.putProperty(2015, IntProperty.create(0));
+      stroked = true;
     }
-    else if ("dash".equals(str10))
+    else if ("dash".equals(stroke))
     {
-      localStrokeProperties.putProperty(2002, new DashStyleProperty(6));
-      localStrokeProperties.putProperty(2015, IntProperty.create(0));
-      bool5 = true;
+      strokeProperties.putProperty(2002, new DashStyleProperty(6));
+      strokeProperties.putProperty(2015, IntProperty.create(0));
+      stroked = true;
     }
-    int k = UnitConverter.parseLength(str11);
-    if (k != 0)
-      localStrokeProperties.putProperty(2024, IntProperty.create(k));
-    VMLColorProperty localVMLColorProperty2 = parseVmlColor(str9);
-    if (localVMLColorProperty2 != null)
-      localStrokeProperties.putProperty(2000, localVMLColorProperty2);
-    if ("bevel".equals(str12))
-      localStrokeProperties.putProperty(2014, IntProperty.create(0));
-    else if ("round".equals(str12))
-      localStrokeProperties.putProperty(2014, IntProperty.create(2));
-    else if ("miter".equals(str12))
-      localStrokeProperties.putProperty(2014, IntProperty.create(1));
+    int width = UnitConverter.parseLength(strokeWidthText);
+    if (width != 0)
+      strokeProperties.putProperty(2024, IntProperty.create(width));
+    VMLColorProperty strokeVmlColor = parseVmlColor(strokeColor);
+    if (strokeVmlColor != null)
+      strokeProperties.putProperty(2000, strokeVmlColor);
+    if ("bevel".equals(strokeLineJoin))
+      strokeProperties.putProperty(2014, IntProperty.create(0));
+    else if ("round".equals(strokeLineJoin))
+      strokeProperties.putProperty(2014, IntProperty.create(2));
+    else if ("miter".equals(strokeLineJoin))
+      strokeProperties.putProperty(2014, IntProperty.create(1));
     else
-      localStrokeProperties.putProperty(2014, IntProperty.create(2));
-    if ("round".equals(str13))
-      localStrokeProperties.putProperty(2006, IntProperty.create(0));
-    else if ("square".equals(str13))
-      localStrokeProperties.putProperty(2006, IntProperty.create(1));
+      strokeProperties.putProperty(2014, IntProperty.create(2));
+    if ("round".equals(strokeLineCap))
+      strokeProperties.putProperty(2006, IntProperty.create(0));
+    else if ("square".equals(strokeLineCap))
+      strokeProperties.putProperty(2006, IntProperty.create(1));
     else
-      localStrokeProperties.putProperty(2006, IntProperty.create(2));
-    String str14 = paramStyleStack.getProperty(StyleProperty.MARKER_START);
-    if ((str14 != null) && (str14.length() != 0))
-      applyLineEnds(str14, localStrokeProperties, true);
-    String str15 = paramStyleStack.getProperty(StyleProperty.MARKER_END);
-    if ((str15 != null) && (str15.length() != 0))
-      applyLineEnds(str15, localStrokeProperties, false);
+      strokeProperties.putProperty(2006, IntProperty.create(2));
+    String markerStart = styleStack.getProperty(StyleProperty.MARKER_START);
+    if ((markerStart != null) && (markerStart.length() != 0))
+      applyLineEnds(markerStart, strokeProperties, true);
+    String markerEnd = styleStack.getProperty(StyleProperty.MARKER_END);
+    if ((markerEnd != null) && (markerEnd.length() != 0))
+      applyLineEnds(markerEnd, strokeProperties, false);
     // A three-part BORDER value replaces the colour, width, dash, cap and join chosen above. An
     // unreadable colour becomes black.
-    String str16 = paramStyleStack.getProperty(StyleProperty.BORDER);
-    if (str16 != null)
+    String border = styleStack.getProperty(StyleProperty.BORDER);
+    if (border != null)
     {
-      String[] arrayOfString = str16.split(" ");
-      if (arrayOfString.length == 3)
+      String[] borderParts = border.split(" ");
+      if (borderParts.length == 3)
       {
-        String str17 = arrayOfString[0];
-        String str20 = arrayOfString[2];
-        int j = UnitConverter.parseLength(str17);
-        VMLColorProperty localVMLColorProperty3 = parseVmlColor(str20);
-        localStrokeProperties.putProperty(2000, localVMLColorProperty3 == null ? VMLColorProperty.BLACK : localVMLColorProperty3);
-        if (j != 0)
-          localStrokeProperties.putProperty(2024, IntProperty.create(j));
-        localStrokeProperties.putProperty(2002, new DashStyleProperty(0));
-        localStrokeProperties.putProperty(2006, IntProperty.create(2));
-        localStrokeProperties.putProperty(2014, IntProperty.create(2));
-        localStrokeProperties.putProperty(2015, IntProperty.create(0));
-        bool5 = true;
+        String borderWidthText = borderParts[0];
+        String borderColorText = borderParts[2];
+        int borderWidth = UnitConverter.parseLength(borderWidthText);
+        VMLColorProperty borderColor = parseVmlColor(borderColorText);
+        strokeProperties.putProperty(2000, borderColor == null ? VMLColorProperty.BLACK : borderColor);
+        if (borderWidth != 0)
+          strokeProperties.putProperty(2024, IntProperty.create(borderWidth));
+        strokeProperties.putProperty(2002, new DashStyleProperty(0));
+        strokeProperties.putProperty(2006, IntProperty.create(2));
+        strokeProperties.putProperty(2014, IntProperty.create(2));
+        strokeProperties.putProperty(2015, IntProperty.create(0));
+        stroked = true;
       }
     }
-    if (bool5)
+    if (stroked)
     {
       // A width of 0, which is the default "0cm", still stores a reduced stroke container: colour,
       // width, dash and cap are removed, and key 2016 is set to 8. The stroked flag is left unset.
-      int i = localStrokeProperties.getIntProperty(2024, 0);
-      if (i != 0)
+      int lineWidth = strokeProperties.getIntProperty(2024, 0);
+      if (lineWidth != 0)
       {
         // A non-zero width moves from the stroke container to lineWidth, and the stroke colour is
         // copied out beside it.
-        paramGraphicsProperties.putProperty(GraphicsProperties.strokeWeight, IntProperty.create(i));
-        localStrokeProperties.removeProperty(2024);
-        paramGraphicsProperties.putProperty(GraphicsProperties.textBox, new ContainerProperty(localStrokeProperties));
-        paramGraphicsProperties.putProperty(GraphicsProperties.strokeEnabled, BooleanProperty.TRUE);
-        paramGraphicsProperties.putProperty(GraphicsProperties.strokeColor, localStrokeProperties.getPropertyIfSet(2000));
+        graphicsProperties.putProperty(GraphicsProperties.strokeWeight, IntProperty.create(lineWidth));
+        strokeProperties.removeProperty(2024);
+        graphicsProperties.putProperty(GraphicsProperties.textBox, new ContainerProperty(strokeProperties));
+        graphicsProperties.putProperty(GraphicsProperties.strokeEnabled, BooleanProperty.TRUE);
+        graphicsProperties.putProperty(GraphicsProperties.strokeColor, strokeProperties.getPropertyIfSet(2000));
       }
       else
       {
-        localStrokeProperties.removeProperty(2000);
-        localStrokeProperties.removeProperty(2024);
-        localStrokeProperties.removeProperty(2015);
-        localStrokeProperties.removeProperty(2002);
-        localStrokeProperties.removeProperty(2006);
-        localStrokeProperties.putProperty(2016, IntProperty.create(8));
-        paramGraphicsProperties.putProperty(GraphicsProperties.textBox, new ContainerProperty(localStrokeProperties));
+        strokeProperties.removeProperty(2000);
+        strokeProperties.removeProperty(2024);
+        strokeProperties.removeProperty(2015);
+        strokeProperties.removeProperty(2002);
+        strokeProperties.removeProperty(2006);
+        strokeProperties.putProperty(2016, IntProperty.create(8));
+        graphicsProperties.putProperty(GraphicsProperties.textBox, new ContainerProperty(strokeProperties));
       }
     }
     else
     {
-      paramGraphicsProperties.putProperty(GraphicsProperties.strokeEnabled, BooleanProperty.FALSE);
+      graphicsProperties.putProperty(GraphicsProperties.strokeEnabled, BooleanProperty.FALSE);
     }
   }
 
   /**
    * Lengths here come from UnitConverter.parseLength, not from the twip parser in this class.
    */
-  public static void applyDrawingProperties(DrawingProperties paramDrawingProperties, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack, OdtDocumentWriter paramOdtDocumentWriter)
+  public static void applyDrawingProperties(DrawingProperties drawingProperties, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    String str1 = paramOdtStyleContainer.getProperty(StyleProperty.WIDTH);
+    String str1 = styleContainer.getProperty(StyleProperty.WIDTH);
     if (str1 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.WIDTH, IntProperty.create(UnitConverter.parseLength(str1)));
-    String str2 = paramOdtStyleContainer.getProperty(StyleProperty.HEIGHT);
+      drawingProperties.putProperty(DrawingProperties.WIDTH, IntProperty.create(UnitConverter.parseLength(str1)));
+    String str2 = styleContainer.getProperty(StyleProperty.HEIGHT);
     if (str2 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.HEIGHT, IntProperty.create(UnitConverter.parseLength(str2)));
-    String str3 = paramOdtStyleContainer.getProperty(StyleProperty.Z_INDEX);
+      drawingProperties.putProperty(DrawingProperties.HEIGHT, IntProperty.create(UnitConverter.parseLength(str2)));
+    String str3 = styleContainer.getProperty(StyleProperty.Z_INDEX);
     if (str3 != null)
     {
       try
       {
-        paramDrawingProperties.putProperty(DrawingProperties.Z_INDEX, IntProperty.create(Integer.valueOf(str3)));
+        drawingProperties.putProperty(DrawingProperties.Z_INDEX, IntProperty.create(Integer.valueOf(str3)));
       }
-      catch (NumberFormatException localNumberFormatException)
+      catch (NumberFormatException e)
       {
         if (DebugFlags.DEBUG)
-          localNumberFormatException.printStackTrace();
+          e.printStackTrace();
       }
     }
-    String str4 = paramStyleStack.getProperty(StyleProperty.HORIZONTAL_POS);
+    String str4 = styleStack.getProperty(StyleProperty.HORIZONTAL_POS);
     Integer localInteger1 = horizontalAlignMap.get(str4);
     if (localInteger1 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.MSO_POS_HORIZONTAL, IntProperty.create(localInteger1));
-    String str5 = paramStyleStack.getProperty(StyleProperty.VERTICAL_POS);
+      drawingProperties.putProperty(DrawingProperties.MSO_POS_HORIZONTAL, IntProperty.create(localInteger1));
+    String str5 = styleStack.getProperty(StyleProperty.VERTICAL_POS);
     Integer localInteger2 = verticalAlignMap.get(str5);
     if (localInteger2 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.MSO_POS_VERTICAL, IntProperty.create(localInteger2));
-    String str6 = paramStyleStack.getProperty(StyleProperty.HORIZONTAL_REL);
+      drawingProperties.putProperty(DrawingProperties.MSO_POS_VERTICAL, IntProperty.create(localInteger2));
+    String str6 = styleStack.getProperty(StyleProperty.HORIZONTAL_REL);
     Integer localInteger3 = verticalRelativeMap.get(str6);
     if (localInteger3 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.MSO_POS_HORIZONTAL_RELATIVE, IntProperty.create(localInteger3));
-    String str7 = paramStyleStack.getProperty(StyleProperty.VERTICAL_REL);
+      drawingProperties.putProperty(DrawingProperties.MSO_POS_HORIZONTAL_RELATIVE, IntProperty.create(localInteger3));
+    String str7 = styleStack.getProperty(StyleProperty.VERTICAL_REL);
     Integer localInteger4 = verticalRelativeMap.get(str7);
     if (localInteger4 != null)
-      paramDrawingProperties.putProperty(DrawingProperties.MSO_POS_VERTICAL_RELATIVE, IntProperty.create(localInteger4));
+      drawingProperties.putProperty(DrawingProperties.MSO_POS_VERTICAL_RELATIVE, IntProperty.create(localInteger4));
     // Inside a list, where the list level is not 0, a drawing is always given wrap type 0
     // regardless of its anchor.
-    if (paramOdtDocumentWriter.getListLevel() == 0)
+    if (writer.getListLevel() == 0)
     {
-      if ("as-char".equals(paramOdtStyleContainer.getProperty(StyleProperty.ANCHOR_TYPE)))
+      if ("as-char".equals(styleContainer.getProperty(StyleProperty.ANCHOR_TYPE)))
       {
-        paramDrawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(0));
+        drawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(0));
       }
       else
       {
-        String str8 = paramStyleStack.getProperty(StyleProperty.WRAP);
-        WrapType localWrapType = wrapTypeMap.get(str8);
-        if (localWrapType == null)
+        String str8 = styleStack.getProperty(StyleProperty.WRAP);
+        WrapType wrapType = wrapTypeMap.get(str8);
+        if (wrapType == null)
         {
-          paramDrawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(1));
+          drawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(1));
         }
         else
         {
-          paramDrawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(localWrapType.getType()));
-          paramDrawingProperties.putProperty(DrawingProperties.WRAP_SIDE, IntProperty.create(localWrapType.getSide()));
+          drawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(wrapType.getType()));
+          drawingProperties.putProperty(DrawingProperties.WRAP_SIDE, IntProperty.create(wrapType.getSide()));
         }
       }
     }
     else
     {
-      paramDrawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(0));
+      drawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(0));
     }
     // Each distance is margin plus padding on that side; missing parts count as 0.
     int i = 0;
-    String str9 = paramStyleStack.getProperty(StyleProperty.MARGIN_LEFT);
-    String str10 = paramStyleStack.getProperty(StyleProperty.PADDING_LEFT);
+    String str9 = styleStack.getProperty(StyleProperty.MARGIN_LEFT);
+    String str10 = styleStack.getProperty(StyleProperty.PADDING_LEFT);
     if (str9 != null)
       i += UnitConverter.parseLength(str9);
     if (str10 != null)
       i += UnitConverter.parseLength(str10);
-    paramDrawingProperties.putProperty(DrawingProperties.DIST_LEFT, IntProperty.create(i));
+    drawingProperties.putProperty(DrawingProperties.DIST_LEFT, IntProperty.create(i));
     int j = 0;
-    String str11 = paramStyleStack.getProperty(StyleProperty.MARGIN_RIGHT);
-    String str12 = paramStyleStack.getProperty(StyleProperty.PADDING_RIGHT);
+    String str11 = styleStack.getProperty(StyleProperty.MARGIN_RIGHT);
+    String str12 = styleStack.getProperty(StyleProperty.PADDING_RIGHT);
     if (str11 != null)
       j += UnitConverter.parseLength(str11);
     if (str12 != null)
       j += UnitConverter.parseLength(str12);
-    paramDrawingProperties.putProperty(DrawingProperties.DIST_RIGHT, IntProperty.create(j));
+    drawingProperties.putProperty(DrawingProperties.DIST_RIGHT, IntProperty.create(j));
     int k = 0;
-    String str13 = paramStyleStack.getProperty(StyleProperty.MARGIN_TOP);
-    String str14 = paramStyleStack.getProperty(StyleProperty.PADDING_TOP);
+    String str13 = styleStack.getProperty(StyleProperty.MARGIN_TOP);
+    String str14 = styleStack.getProperty(StyleProperty.PADDING_TOP);
     if (str13 != null)
       k += UnitConverter.parseLength(str13);
     if (str14 != null)
       k += UnitConverter.parseLength(str14);
-    paramDrawingProperties.putProperty(DrawingProperties.DIST_TOP, IntProperty.create(k));
+    drawingProperties.putProperty(DrawingProperties.DIST_TOP, IntProperty.create(k));
     int m = 0;
-    String str15 = paramStyleStack.getProperty(StyleProperty.MARGIN_BOTTOM);
-    String str16 = paramStyleStack.getProperty(StyleProperty.PADDING_BOTTOM);
+    String str15 = styleStack.getProperty(StyleProperty.MARGIN_BOTTOM);
+    String str16 = styleStack.getProperty(StyleProperty.PADDING_BOTTOM);
     if (str15 != null)
       m += UnitConverter.parseLength(str15);
     if (str16 != null)
       m += UnitConverter.parseLength(str16);
-    paramDrawingProperties.putProperty(DrawingProperties.DIST_BOTTOM, IntProperty.create(m));
-    if ("background".equals(paramStyleStack.getProperty(StyleProperty.RUN_THROUGH)))
-      paramDrawingProperties.putProperty(DrawingProperties.BEHIND_DOC, BooleanProperty.TRUE);
+    drawingProperties.putProperty(DrawingProperties.DIST_BOTTOM, IntProperty.create(m));
+    if ("background".equals(styleStack.getProperty(StyleProperty.RUN_THROUGH)))
+      drawingProperties.putProperty(DrawingProperties.BEHIND_DOC, BooleanProperty.TRUE);
     else
-      paramDrawingProperties.putProperty(DrawingProperties.BEHIND_DOC, BooleanProperty.FALSE);
-    String str17 = paramOdtStyleContainer.getProperty(StyleProperty.TRANSFORM);
+      drawingProperties.putProperty(DrawingProperties.BEHIND_DOC, BooleanProperty.FALSE);
+    String str17 = styleContainer.getProperty(StyleProperty.TRANSFORM);
     // n is the vertical offset and i1 the horizontal offset. Translate values and X or Y below add
     // up into them.
     int n = 0;
@@ -1983,7 +1983,7 @@ public class OdtStyleConverter
             // The argument is read as radians and negated: rotate(0.5236) stores about -30.0
             // degrees.
             double d = -Double.parseDouble(localStringBuilder2.toString());
-            paramDrawingProperties.putProperty(DrawingProperties.ROTATION, DoubleProperty.fromDouble(Math.toDegrees(d)));
+            drawingProperties.putProperty(DrawingProperties.ROTATION, DoubleProperty.fromDouble(Math.toDegrees(d)));
           }
           else if ("translate".equals(localStringBuilder1.toString()))
           {
@@ -2014,51 +2014,51 @@ public class OdtStyleConverter
     {
       // Rotation is reset to 0 only when there is no transform; a transform without rotate leaves
       // it unset.
-      paramDrawingProperties.putProperty(DrawingProperties.ROTATION, DoubleProperty.zero);
+      drawingProperties.putProperty(DrawingProperties.ROTATION, DoubleProperty.zero);
     }
-    String str18 = paramOdtStyleContainer.getProperty(StyleProperty.X);
+    String str18 = styleContainer.getProperty(StyleProperty.X);
     // X is added only for "from-left" and "inside" horizontal positions, and Y only for
     // "from-top". Other positions rely on the alignment key.
     if ((str18 != null) && (leftSideKeys.contains(str4)))
       i1 += UnitConverter.parseLength(str18);
-    paramDrawingProperties.putProperty(DrawingProperties.LEFT, IntProperty.create(i1));
-    String str19 = paramOdtStyleContainer.getProperty(StyleProperty.Y);
+    drawingProperties.putProperty(DrawingProperties.LEFT, IntProperty.create(i1));
+    String str19 = styleContainer.getProperty(StyleProperty.Y);
     if ((str19 != null) && (topSideKeys.contains(str5)))
       n += UnitConverter.parseLength(str19);
-    paramDrawingProperties.putProperty(DrawingProperties.TOP, IntProperty.create(n));
+    drawingProperties.putProperty(DrawingProperties.TOP, IntProperty.create(n));
   }
 
-  public static void applyShapeStyleProperties(ShapeStyleProperties paramShapeStyleProperties, OdtStyleContainer paramOdtStyleContainer, StyleStack paramStyleStack)
+  public static void applyShapeStyleProperties(ShapeStyleProperties shapeStyleProperties, OdtStyleContainer styleContainer, StyleStack styleStack)
   {
-    String str1 = paramOdtStyleContainer.getProperty(StyleProperty.WIDTH);
+    String str1 = styleContainer.getProperty(StyleProperty.WIDTH);
     // Inside an element list the width is in twips from the local parser; otherwise it uses
     // UnitConverter.parseLength.
     if (str1 != null)
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.width, IntProperty.create(paramStyleStack.hasElementList() ? (int)parseLength(str1) : UnitConverter.parseLength(str1)));
-    String str2 = paramOdtStyleContainer.getProperty(StyleProperty.HEIGHT);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.width, IntProperty.create(styleStack.hasElementList() ? (int)parseLength(str1) : UnitConverter.parseLength(str1)));
+    String str2 = styleContainer.getProperty(StyleProperty.HEIGHT);
     if (str2 != null)
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(paramStyleStack.hasElementList() ? (int)parseLength(str2) : UnitConverter.parseLength(str2)));
-    String str3 = paramStyleStack.getProperty(StyleProperty.HORIZONTAL_POS);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(styleStack.hasElementList() ? (int)parseLength(str2) : UnitConverter.parseLength(str2)));
+    String str3 = styleStack.getProperty(StyleProperty.HORIZONTAL_POS);
     Integer localInteger1 = horizontalAlignMap.get(str3);
     if (localInteger1 != null)
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.horizontalPosition, IntProperty.create(localInteger1));
-    String str4 = paramStyleStack.getProperty(StyleProperty.VERTICAL_POS);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.horizontalPosition, IntProperty.create(localInteger1));
+    String str4 = styleStack.getProperty(StyleProperty.VERTICAL_POS);
     Integer localInteger2 = verticalAlignMap.get(str4);
     if (localInteger2 != null)
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.verticalPosition, IntProperty.create(localInteger2));
-    String str5 = paramStyleStack.getProperty(StyleProperty.HORIZONTAL_REL);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.verticalPosition, IntProperty.create(localInteger2));
+    String str5 = styleStack.getProperty(StyleProperty.HORIZONTAL_REL);
     Integer localInteger3 = verticalRelativeMap.get(str5);
     if (localInteger3 != null)
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.horizontalRelation, IntProperty.create(localInteger3));
-    String str6 = paramStyleStack.getProperty(StyleProperty.VERTICAL_REL);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.horizontalRelation, IntProperty.create(localInteger3));
+    String str6 = styleStack.getProperty(StyleProperty.VERTICAL_REL);
     Integer localInteger4 = verticalRelativeMap.get(str6);
     if (localInteger4 != null)
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.verticalRelation, IntProperty.create(localInteger4));
-    if ("as-char".equals(paramOdtStyleContainer.getProperty(StyleProperty.ANCHOR_TYPE)))
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.inline, IntProperty.create(1));
+      shapeStyleProperties.putProperty(ShapeStyleProperties.verticalRelation, IntProperty.create(localInteger4));
+    if ("as-char".equals(styleContainer.getProperty(StyleProperty.ANCHOR_TYPE)))
+      shapeStyleProperties.putProperty(ShapeStyleProperties.inline, IntProperty.create(1));
     else
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.inline, IntProperty.create(0));
-    String str7 = paramOdtStyleContainer.getProperty(StyleProperty.TRANSFORM);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.inline, IntProperty.create(0));
+    String str7 = styleContainer.getProperty(StyleProperty.TRANSFORM);
     int i1 = 0;
     int i2 = 0;
     if (str7 != null)
@@ -2082,7 +2082,7 @@ public class OdtStyleConverter
             // This follows the same transform parsing as applyDrawingProperties, with the same
             // sign and unit rules.
             double d = -Double.parseDouble(localStringBuilder2.toString());
-            paramShapeStyleProperties.putProperty(ShapeStyleProperties.rotation, DoubleProperty.fromDouble(Math.toDegrees(d)));
+            shapeStyleProperties.putProperty(ShapeStyleProperties.rotation, DoubleProperty.fromDouble(Math.toDegrees(d)));
           }
           else if ("translate".equals(localStringBuilder1.toString()))
           {
@@ -2109,38 +2109,38 @@ public class OdtStyleConverter
     }
     else
     {
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.rotation, DoubleProperty.zero);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.rotation, DoubleProperty.zero);
     }
-    String str8 = paramOdtStyleContainer.getProperty(StyleProperty.X);
+    String str8 = styleContainer.getProperty(StyleProperty.X);
     if ((str8 != null) && (leftSideKeys.contains(str3)))
       i2 += UnitConverter.parseLength(str8);
     // Inside an element list, offsets go to the absolute keys in shape units; otherwise they go to
     // the plain position keys.
-    if (paramStyleStack.hasElementList())
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.absoluteLeft, IntProperty.create(UnitConverter.toShapeUnits(i2)));
+    if (styleStack.hasElementList())
+      shapeStyleProperties.putProperty(ShapeStyleProperties.absoluteLeft, IntProperty.create(UnitConverter.toShapeUnits(i2)));
     else
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.positionX, IntProperty.create(i2));
-    String str9 = paramOdtStyleContainer.getProperty(StyleProperty.Y);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.positionX, IntProperty.create(i2));
+    String str9 = styleContainer.getProperty(StyleProperty.Y);
     if ((str9 != null) && (topSideKeys.contains(str4)))
       i1 += UnitConverter.parseLength(str9);
-    if (paramStyleStack.hasElementList())
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.absoluteTop, IntProperty.create(UnitConverter.toShapeUnits(i1)));
+    if (styleStack.hasElementList())
+      shapeStyleProperties.putProperty(ShapeStyleProperties.absoluteTop, IntProperty.create(UnitConverter.toShapeUnits(i1)));
     else
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.positionY, IntProperty.create(i1));
+      shapeStyleProperties.putProperty(ShapeStyleProperties.positionY, IntProperty.create(i1));
     // The position mode is always 1, whatever the anchor.
-    paramShapeStyleProperties.putProperty(ShapeStyleProperties.positionMode, IntProperty.create(1));
+    shapeStyleProperties.putProperty(ShapeStyleProperties.positionMode, IntProperty.create(1));
     // Only the literal strings "true" and "false" set the flip flags; any other value leaves them
     // unset.
-    String str10 = paramOdtStyleContainer.getProperty(StyleProperty.MIRROR_VERTICAL);
+    String str10 = styleContainer.getProperty(StyleProperty.MIRROR_VERTICAL);
     if ("true".equals(str10))
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.flipVertical, BooleanProperty.TRUE);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.flipVertical, BooleanProperty.TRUE);
     else if ("false".equals(str10))
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.flipVertical, BooleanProperty.FALSE);
-    String str11 = paramOdtStyleContainer.getProperty(StyleProperty.MIRROR_HORIZONTAL);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.flipVertical, BooleanProperty.FALSE);
+    String str11 = styleContainer.getProperty(StyleProperty.MIRROR_HORIZONTAL);
     if ("true".equals(str11))
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.flipHorizontal, BooleanProperty.TRUE);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.flipHorizontal, BooleanProperty.TRUE);
     else if ("false".equals(str11))
-      paramShapeStyleProperties.putProperty(ShapeStyleProperties.flipHorizontal, BooleanProperty.FALSE);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.flipHorizontal, BooleanProperty.FALSE);
   }
 
   /**
@@ -2149,13 +2149,13 @@ public class OdtStyleConverter
    */
   private static BorderProperty parseBorder(String paramString)
   {
-    BorderProperty localBorderProperty = borderCache.get(paramString);
-    if (localBorderProperty == null)
+    BorderProperty border = borderCache.get(paramString);
+    if (border == null)
     {
       String[] arrayOfString = paramString.split(" ");
       if (arrayOfString.length != 3)
       {
-        localBorderProperty = BorderProperty.singleBorder;
+        border = BorderProperty.singleBorder;
       }
       else
       {
@@ -2168,194 +2168,194 @@ public class OdtStyleConverter
         // "solid" gives 2, "double" 4, and every other style 1.
         int i = "solid".equals(str2) ? 2 : 1;
         int j = "double".equals(str2) ? 4 : i;
-        ColorProperty localColorProperty = parseColorProperty(str3);
-        localBorderProperty = BorderProperty.create(j, (int)f, localColorProperty == null ? ColorProperty.black : localColorProperty);
+        ColorProperty color = parseColorProperty(str3);
+        border = BorderProperty.create(j, (int)f, color == null ? ColorProperty.black : color);
       }
-      borderCache.put(paramString, localBorderProperty);
+      borderCache.put(paramString, border);
     }
-    return localBorderProperty;
+    return border;
   }
 
   /**
    * The numeric margins are stored as given, while layout margins are parsed to twips. Page width
    * and margins are stored before applyColumns, which reads them.
    */
-  public static SectionProperties createSectionProperties(OdtNumericProperties paramOdtNumericProperties)
+  public static SectionProperties createSectionProperties(OdtNumericProperties numericProperties)
   {
-    SectionProperties localSectionProperties = new SectionProperties();
-    if (paramOdtNumericProperties != null)
+    SectionProperties sectionProperties = new SectionProperties();
+    if (numericProperties != null)
     {
-      Integer localInteger1 = paramOdtNumericProperties.getLeftMargin();
-      Integer localInteger2 = paramOdtNumericProperties.getTopMargin();
-      Integer localInteger3 = paramOdtNumericProperties.getRightMargin();
-      Integer localInteger4 = paramOdtNumericProperties.getBottomMargin();
-      if (localInteger1 != null)
-        localSectionProperties.putProperty(322, IntProperty.create(localInteger1));
-      if (localInteger2 != null)
-        localSectionProperties.putProperty(323, IntProperty.create(localInteger2));
-      if (localInteger3 != null)
-        localSectionProperties.putProperty(319, IntProperty.create(localInteger3));
-      if (localInteger4 != null)
-        localSectionProperties.putProperty(320, IntProperty.create(localInteger4));
-      PageLayout localPageLayout = paramOdtNumericProperties.getPageLayout();
-      if (localPageLayout != null)
+      Integer left = numericProperties.getLeftMargin();
+      Integer top = numericProperties.getTopMargin();
+      Integer right = numericProperties.getRightMargin();
+      Integer bottom = numericProperties.getBottomMargin();
+      if (left != null)
+        sectionProperties.putProperty(322, IntProperty.create(left));
+      if (top != null)
+        sectionProperties.putProperty(323, IntProperty.create(top));
+      if (right != null)
+        sectionProperties.putProperty(319, IntProperty.create(right));
+      if (bottom != null)
+        sectionProperties.putProperty(320, IntProperty.create(bottom));
+      PageLayout pageLayout = numericProperties.getPageLayout();
+      if (pageLayout != null)
       {
-        PageLayoutProperties localPageLayoutProperties = localPageLayout.getPageLayoutProperties();
-        if (localPageLayoutProperties != null)
+        PageLayoutProperties pageLayoutProperties = pageLayout.getPageLayoutProperties();
+        if (pageLayoutProperties != null)
         {
-          String str1 = localPageLayoutProperties.getProperty(StyleProperty.PAGE_WIDTH);
-          if (str1 != null)
-            localSectionProperties.putProperty(303, IntProperty.create((int)parseLength(str1)));
-          String str8 = localPageLayoutProperties.getProperty(StyleProperty.PAGE_HEIGHT);
-          if (str8 != null)
-            localSectionProperties.putProperty(302, IntProperty.create((int)parseLength(str8)));
-          String str2 = localPageLayoutProperties.getProperty(StyleProperty.MARGIN);
-          String str5 = localPageLayoutProperties.getProperty(StyleProperty.MARGIN_TOP);
-          String str7 = localPageLayoutProperties.getProperty(StyleProperty.MARGIN_RIGHT);
-          String str9 = localPageLayoutProperties.getProperty(StyleProperty.MARGIN_BOTTOM);
-          String str3 = localPageLayoutProperties.getProperty(StyleProperty.MARGIN_LEFT);
+          String pageWidth = pageLayoutProperties.getProperty(StyleProperty.PAGE_WIDTH);
+          if (pageWidth != null)
+            sectionProperties.putProperty(303, IntProperty.create((int)parseLength(pageWidth)));
+          String pageHeight = pageLayoutProperties.getProperty(StyleProperty.PAGE_HEIGHT);
+          if (pageHeight != null)
+            sectionProperties.putProperty(302, IntProperty.create((int)parseLength(pageHeight)));
+          String margin = pageLayoutProperties.getProperty(StyleProperty.MARGIN);
+          String marginTop = pageLayoutProperties.getProperty(StyleProperty.MARGIN_TOP);
+          String marginRight = pageLayoutProperties.getProperty(StyleProperty.MARGIN_RIGHT);
+          String marginBottom = pageLayoutProperties.getProperty(StyleProperty.MARGIN_BOTTOM);
+          String marginLeft = pageLayoutProperties.getProperty(StyleProperty.MARGIN_LEFT);
           // The shorthand margin fills in top, right and bottom when they are missing; an explicit
           // left margin replaces it as the left.
-          if (str5 == null)
-            str5 = str2;
-          if (str7 == null)
-            str7 = str2;
-          if (str9 == null)
-            str9 = str2;
-          if (str3 != null)
-            str2 = str3;
-          if (str5 != null)
-            localSectionProperties.putProperty(304, IntProperty.create((int)parseLength(str5)));
-          if (str7 != null)
-            localSectionProperties.putProperty(307, IntProperty.create((int)parseLength(str7)));
-          if (str9 != null)
-            localSectionProperties.putProperty(305, IntProperty.create((int)parseLength(str9)));
-          if (str2 != null)
-            localSectionProperties.putProperty(306, IntProperty.create((int)parseLength(str2)));
-          applyColumns(localPageLayoutProperties.getColumns(), localSectionProperties);
+          if (marginTop == null)
+            marginTop = margin;
+          if (marginRight == null)
+            marginRight = margin;
+          if (marginBottom == null)
+            marginBottom = margin;
+          if (marginLeft != null)
+            margin = marginLeft;
+          if (marginTop != null)
+            sectionProperties.putProperty(304, IntProperty.create((int)parseLength(marginTop)));
+          if (marginRight != null)
+            sectionProperties.putProperty(307, IntProperty.create((int)parseLength(marginRight)));
+          if (marginBottom != null)
+            sectionProperties.putProperty(305, IntProperty.create((int)parseLength(marginBottom)));
+          if (margin != null)
+            sectionProperties.putProperty(306, IntProperty.create((int)parseLength(margin)));
+          applyColumns(pageLayoutProperties.getColumns(), sectionProperties);
         }
-        HeaderFooterProperties localHeaderFooterProperties1 = localPageLayout.getHeaderProperties();
-        if (localHeaderFooterProperties1 != null)
+        HeaderFooterProperties header = pageLayout.getHeaderProperties();
+        if (header != null)
         {
-          String str16 = localHeaderFooterProperties1.getProperty(StyleProperty.MIN_HEIGHT);
-          if (str16 != null)
-            localSectionProperties.putProperty(310, IntProperty.create((int)parseLength(str16)));
+          String headerHeight = header.getProperty(StyleProperty.MIN_HEIGHT);
+          if (headerHeight != null)
+            sectionProperties.putProperty(310, IntProperty.create((int)parseLength(headerHeight)));
         }
-        HeaderFooterProperties localHeaderFooterProperties2 = localPageLayout.getFooterProperties();
-        if (localHeaderFooterProperties2 != null)
+        HeaderFooterProperties footer = pageLayout.getFooterProperties();
+        if (footer != null)
         {
-          String str15 = localHeaderFooterProperties2.getProperty(StyleProperty.MIN_HEIGHT);
-          if (str15 != null)
-            localSectionProperties.putProperty(309, IntProperty.create((int)parseLength(str15)));
+          String footerHeight = footer.getProperty(StyleProperty.MIN_HEIGHT);
+          if (footerHeight != null)
+            sectionProperties.putProperty(309, IntProperty.create((int)parseLength(footerHeight)));
         }
       }
     }
-    return localSectionProperties;
+    return sectionProperties;
   }
 
-  public static void applyColumns(ColumnsStyle paramColumnsStyle, SectionProperties paramSectionProperties)
+  public static void applyColumns(ColumnsStyle columnsStyle, SectionProperties sectionProperties)
   {
-    if (paramColumnsStyle != null)
+    if (columnsStyle != null)
     {
-      String str1 = paramColumnsStyle.getProperty(StyleProperty.COLUMN_COUNT);
-      if (str1 != null)
+      String columnCount = columnsStyle.getProperty(StyleProperty.COLUMN_COUNT);
+      if (columnCount != null)
       {
         try
         {
-          paramSectionProperties.putProperty(312, IntProperty.create(Integer.parseInt(str1)));
+          sectionProperties.putProperty(312, IntProperty.create(Integer.parseInt(columnCount)));
         }
-        catch (NumberFormatException localNumberFormatException)
+        catch (NumberFormatException e)
         {
           if (DebugFlags.DEBUG)
-            localNumberFormatException.printStackTrace();
+            e.printStackTrace();
         }
       }
-      if (paramColumnsStyle.getSeparator() != null)
-        paramSectionProperties.putProperty(314, BooleanProperty.TRUE);
-      ArrayList localArrayList1 = paramColumnsStyle.getColumnList();
-      boolean bool;
-      if ((localArrayList1 != null) && (localArrayList1.size() > 0))
+      if (columnsStyle.getSeparator() != null)
+        sectionProperties.putProperty(314, BooleanProperty.TRUE);
+      ArrayList columns = columnsStyle.getColumnList();
+      boolean equalWidth;
+      if ((columns != null) && (columns.size() > 0))
       {
         try
         {
           // The text width is the page width minus the left and right margins. So keys 303, 306
           // and 307 must already be set, which is why createSectionProperties calls this method
           // last. Without key 303 the width starts from -1.
-          int i = paramSectionProperties.getIntProperty(303, -1) - (paramSectionProperties.getIntProperty(306, 0) + paramSectionProperties.getIntProperty(307, 0));
-          ArrayList<Integer> localArrayList2 = new ArrayList<Integer>();
-          Iterator localIterator = localArrayList1.iterator();
-          int j = 0;
-          while (localIterator.hasNext())
+          int textWidth = sectionProperties.getIntProperty(303, -1) - (sectionProperties.getIntProperty(306, 0) + sectionProperties.getIntProperty(307, 0));
+          ArrayList<Integer> relativeWidths = new ArrayList<Integer>();
+          Iterator iterator = columns.iterator();
+          int widthSum = 0;
+          while (iterator.hasNext())
           {
-            String str5 = ((PropertySet)localIterator.next()).getProperty(StyleProperty.REL_WIDTH);
+            String relWidth = ((PropertySet)iterator.next()).getProperty(StyleProperty.REL_WIDTH);
             // Only "n*" relative widths are collected. If fewer columns carry one than the column
             // list holds, the get in the width loop throws, and the catch below records key 318 as
             // true.
-            if ((str5 != null) && (str5.endsWith("*")))
+            if ((relWidth != null) && (relWidth.endsWith("*")))
             {
-              Integer localInteger2;
+              Integer relativeWidth;
               try
               {
-                localInteger2 = Integer.parseInt(str5.substring(0, str5.length() - 1));
+                relativeWidth = Integer.parseInt(relWidth.substring(0, relWidth.length() - 1));
               }
-              catch (Exception localException4)
+              catch (Exception e)
               {
                 if (DebugFlags.DEBUG)
-                  localException4.printStackTrace();
-                // A relative width that cannot be parsed counts as 0. If every width is 0, j stays
+                  e.printStackTrace();
+                // A relative width that cannot be parsed counts as 0. If every width is 0, widthSum stays
                 // 0, the division throws, and the same catch records key 318 as true.
-                localInteger2 = 0;
+                relativeWidth = 0;
               }
-              localArrayList2.add(localInteger2);
-              j = localInteger2.intValue() + j;
+              relativeWidths.add(relativeWidth);
+              widthSum = relativeWidth.intValue() + widthSum;
             }
           }
           // Relative widths are scaled to the text width; the gap between columns is the sum of adjacent indents.
-          ArrayList<ColumnElement> localArrayList3 = new ArrayList<ColumnElement>();
-          int i1 = 0;
-          int k = 0;
-          int n = -1;
-          while (i1 < localArrayList1.size())
+          ArrayList<ColumnElement> columnElements = new ArrayList<ColumnElement>();
+          int index = 0;
+          int previousEndIndent = 0;
+          int columnWidth = -1;
+          while (index < columns.size())
           {
-            PropertySet localPropertySet = (PropertySet)localArrayList1.get(i1);
-            String str6 = localPropertySet.getProperty(StyleProperty.START_INDENT);
-            String str7 = localPropertySet.getProperty(StyleProperty.END_INDENT);
-            int i2 = (int)parseLength(str6);
-            int i3 = (int)parseLength(str7);
-            // The first column's start indent is added here but dropped, because n is still -1.
+            PropertySet propertySet = (PropertySet)columns.get(index);
+            String startIndent = propertySet.getProperty(StyleProperty.START_INDENT);
+            String endIndent = propertySet.getProperty(StyleProperty.END_INDENT);
+            int start = (int)parseLength(startIndent);
+            int end = (int)parseLength(endIndent);
+            // The first column's start indent is added here but dropped, because columnWidth is still -1.
             // The gap stored with a column is the previous column's end indent plus the next
             // column's start indent.
-            int m = k + i2;
-            if (n != -1)
-              localArrayList3.add(new ColumnElement(n, m));
-            // Worked example with a text width of 9000 and relative widths "1*" and "2*", so j is
+            int space = previousEndIndent + start;
+            if (columnWidth != -1)
+              columnElements.add(new ColumnElement(columnWidth, space));
+            // Worked example with a text width of 9000 and relative widths "1*" and "2*", so widthSum is
             // 3. Column one has start indent 0 and end indent 144; column two has start 144 and
             // end 0. Column one is 3000 - 144 = 2856 wide, with a gap of 144 + 144 = 288. Column
             // two is 6000 - 144 = 5856 wide, with trailing space 0. These add up to 9000.
-            n = localArrayList2.get(i1).intValue() * i / j - (i2 + i3);
-            i1++;
-            k = i3;
+            columnWidth = relativeWidths.get(index).intValue() * textWidth / widthSum - (start + end);
+            index++;
+            previousEndIndent = end;
           }
           // The last column takes its own end indent as its trailing space.
-          if (n != -1)
-            localArrayList3.add(new ColumnElement(n, k));
-          paramSectionProperties.putProperty(317, new ColumnsProperty(localArrayList3));
-          bool = false;
+          if (columnWidth != -1)
+            columnElements.add(new ColumnElement(columnWidth, previousEndIndent));
+          sectionProperties.putProperty(317, new ColumnsProperty(columnElements));
+          equalWidth = false;
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
           if (DebugFlags.DEBUG)
-            localException3.printStackTrace();
+            e.printStackTrace();
           // On any failure, key 317 is left unset and key 318 is set to true. The same flag is set
           // when no column list is given.
-          bool = true;
+          equalWidth = true;
         }
       }
       else
       {
-        bool = true;
+        equalWidth = true;
       }
-      paramSectionProperties.putProperty(318, BooleanProperty.valueOf(bool));
+      sectionProperties.putProperty(318, BooleanProperty.valueOf(equalWidth));
     }
   }
 
@@ -2366,38 +2366,38 @@ public class OdtStyleConverter
    */
   public static GregorianCalendar parseDate(String paramString)
   {
-    GregorianCalendar localGregorianCalendar = null;
-    SimpleDateFormat[] arrayOfSimpleDateFormat = dateFormats;
-    int i = arrayOfSimpleDateFormat.length;
+    GregorianCalendar calendar = null;
+    SimpleDateFormat[] formats = dateFormats;
+    int i = formats.length;
     int j = 0;
-    Date localDate;
+    Date date;
     while (true)
     {
       if (j >= i)
       {
-        localDate = null;
+        date = null;
         break;
       }
       // SimpleDateFormat keeps state while parsing, so these shared instances must not be used
       // from several threads at once.
-      SimpleDateFormat localSimpleDateFormat = arrayOfSimpleDateFormat[j];
+      SimpleDateFormat format = formats[j];
       try
       {
-        localDate = localSimpleDateFormat.parse(paramString);
+        date = format.parse(paramString);
       }
-      catch (ParseException localParseException)
+      catch (ParseException e)
       {
         j++;
         continue;
       }
       break;
     }
-    if (localDate != null)
+    if (date != null)
     {
-      localGregorianCalendar = new GregorianCalendar();
-      localGregorianCalendar.setTime(localDate);
+      calendar = new GregorianCalendar();
+      calendar.setTime(date);
     }
-    return localGregorianCalendar;
+    return calendar;
   }
 
   /**
@@ -2420,15 +2420,15 @@ public class OdtStyleConverter
     return IntProperty.create(0);
   }
 
-  public static void applyNoteProperties(SectionProperties paramSectionProperties, StyleValueSource paramStyleValueSource)
+  public static void applyNoteProperties(SectionProperties sectionProperties, StyleValueSource source)
   {
     int k = 1;
     // Anchored values come from the style defaults and always restart with mode 3 into key 316.
     // Inline values below go to key 315.
-    if (paramStyleValueSource.isAnchored())
+    if (source.isAnchored())
     {
-      IntProperty localIntProperty2 = parseNumberFormat(paramStyleValueSource.getStyleDefault(StyleProperty.NUM_FORMAT));
-      String str3 = paramStyleValueSource.getStyleDefault(StyleProperty.START_VALUE);
+      IntProperty localIntProperty2 = parseNumberFormat(source.getStyleDefault(StyleProperty.NUM_FORMAT));
+      String str3 = source.getStyleDefault(StyleProperty.START_VALUE);
       int j;
       if (str3 != null)
       {
@@ -2436,10 +2436,10 @@ public class OdtStyleConverter
         {
           j = Integer.parseInt(str3);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           if (DebugFlags.DEBUG)
-            localException.printStackTrace();
+            e.printStackTrace();
           // A start value that cannot be parsed falls back to 1.
           j = 1;
         }
@@ -2448,12 +2448,12 @@ public class OdtStyleConverter
       {
         j = 1;
       }
-      paramSectionProperties.putProperty(316, new NoteDefinitionProperty(3, localIntProperty2.getValue(), j, 0));
+      sectionProperties.putProperty(316, new NoteDefinitionProperty(3, localIntProperty2.getValue(), j, 0));
     }
-    if (paramStyleValueSource.isInlineContent())
+    if (source.isInlineContent())
     {
-      IntProperty localIntProperty1 = parseNumberFormat(paramStyleValueSource.getStyleValue(StyleProperty.NUM_FORMAT));
-      String str2 = paramStyleValueSource.getStyleValue(StyleProperty.START_VALUE);
+      IntProperty localIntProperty1 = parseNumberFormat(source.getStyleValue(StyleProperty.NUM_FORMAT));
+      String str2 = source.getStyleValue(StyleProperty.START_VALUE);
       int i;
       if (str2 != null)
       {
@@ -2461,10 +2461,10 @@ public class OdtStyleConverter
         {
           i = Integer.parseInt(str2);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           if (DebugFlags.DEBUG)
-            localException.printStackTrace();
+            e.printStackTrace();
           i = 1;
         }
       }
@@ -2472,7 +2472,7 @@ public class OdtStyleConverter
       {
         i = 1;
       }
-      String str1 = paramStyleValueSource.getStyleValue(StyleProperty.START_NUMBERING_AT);
+      String str1 = source.getStyleValue(StyleProperty.START_NUMBERING_AT);
       // "document" gives 3, "page" 0 and "section" 2. "text" keeps 1, and any other or missing
       // value gives 3.
       if ("document".equals(str1))
@@ -2483,7 +2483,7 @@ public class OdtStyleConverter
         k = 2;
       else if (!"text".equals(str1))
         k = 3;
-      paramSectionProperties.putProperty(315, new NoteDefinitionProperty(k, localIntProperty1.getValue(), i, 0));
+      sectionProperties.putProperty(315, new NoteDefinitionProperty(k, localIntProperty1.getValue(), i, 0));
     }
   }
 
@@ -2503,15 +2503,15 @@ public class OdtStyleConverter
 
   private static ColorProperty parseColorProperty(String paramString)
   {
-    ColorProperty localColorProperty;
+    ColorProperty color;
     if (paramString == null)
     {
-      localColorProperty = null;
+      color = null;
     }
     else
     {
-      localColorProperty = colorCache.get(paramString);
-      if (localColorProperty == null)
+      color = colorCache.get(paramString);
+      if (color == null)
       {
         // Only values starting with "#" produce a colour. Named values yield null, and since a
         // null cache entry reads as a miss, they are looked at again on every call. An empty
@@ -2519,36 +2519,36 @@ public class OdtStyleConverter
         String str1 = paramString.substring(0, 1);
         String str2 = paramString.substring(1, paramString.length());
         if ("#".equals(str1))
-          localColorProperty = new ColorProperty(parseHexColor(str2));
-        colorCache.put(paramString, localColorProperty);
+          color = new ColorProperty(parseHexColor(str2));
+        colorCache.put(paramString, color);
       }
     }
-    return localColorProperty;
+    return color;
   }
 
   private static VMLColorProperty parseVmlColor(String paramString)
   {
-    VMLColorProperty localVMLColorProperty;
+    VMLColorProperty vmlColor;
     if (paramString == null)
     {
-      localVMLColorProperty = null;
+      vmlColor = null;
     }
     else
     {
-      localVMLColorProperty = vmlColorCache.get(paramString);
-      if (localVMLColorProperty == null)
+      vmlColor = vmlColorCache.get(paramString);
+      if (vmlColor == null)
       {
         String str1 = paramString.substring(0, 1);
         String str2 = paramString.substring(1, paramString.length());
         if ("#".equals(str1))
-          localVMLColorProperty = new VMLColorProperty(parseHexColor(str2));
-        vmlColorCache.put(paramString, localVMLColorProperty);
+          vmlColor = new VMLColorProperty(parseHexColor(str2));
+        vmlColorCache.put(paramString, vmlColor);
       }
     }
-    return localVMLColorProperty;
+    return vmlColor;
   }
 
-  public static ArrayList<PathCommand> parsePathData(String paramString, OdtStyleContainer paramOdtStyleContainer)
+  public static ArrayList<PathCommand> parsePathData(String paramString, OdtStyleContainer styleContainer)
   {
     ArrayList<PathCommand> localArrayList1 = new ArrayList<PathCommand>();
     IntRef localIntHolder = new IntRef();
@@ -2564,10 +2564,10 @@ public class OdtStyleConverter
         // table entry instead would alter how every later path that uses the same letter is read.
         localPathOperator1 = localPathOperator2 != null ? new PathOperator(localPathOperator2) : null;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         if (DebugFlags.DEBUG)
-          localException.printStackTrace();
+          e.printStackTrace();
         localPathOperator1 = null;
       }
       if (localPathOperator1 != null)
@@ -2576,7 +2576,7 @@ public class OdtStyleConverter
         {
           // Parameters run until the next token that is an operator letter. A paramCount of 0, as
           // for Z, N, F and S, skips this and emits a command with null parameters.
-          ArrayList localArrayList2 = readPathParameters(arrayOfChar, localIntHolder, paramOdtStyleContainer);
+          ArrayList localArrayList2 = readPathParameters(arrayOfChar, localIntHolder, styleContainer);
           assert localArrayList2.size() > 0;
           if (localPathOperator1.paramCount == -1)
           {
@@ -2590,7 +2590,7 @@ public class OdtStyleConverter
           {
             if ((localPathOperator1.opcode.byteValue() == 11) || (localPathOperator1.opcode.byteValue() == 10))
             {
-              FormulaBuilder localFormulaBuilder3 = paramOdtStyleContainer.getStyleHandler();
+              FormulaBuilder localFormulaBuilder3 = styleContainer.getStyleHandler();
               if (localFormulaBuilder3 != null)
               {
                 ReferenceValue localReferenceValue5 = (ReferenceValue)localArrayList2.get(4);
@@ -2653,7 +2653,7 @@ public class OdtStyleConverter
               localArrayList3.add(localArrayList2.get(localPathOperator1.paramCount * m + n));
             if ((localPathOperator1.opcode.byteValue() == 11) || (localPathOperator1.opcode.byteValue() == 10))
             {
-              FormulaBuilder localFormulaBuilder2 = paramOdtStyleContainer.getStyleHandler();
+              FormulaBuilder localFormulaBuilder2 = styleContainer.getStyleHandler();
               if (localFormulaBuilder2 != null)
               {
                 ReferenceValue localReferenceValue3 = (ReferenceValue)localArrayList3.get(4);
@@ -2748,8 +2748,8 @@ public class OdtStyleConverter
       paramIntHolder._value++;
     char[] arrayOfChar = new char[1];
     System.arraycopy(paramArrayOfChar, paramIntHolder._value, arrayOfChar, 0, 1);
-    PathOperator localPathOperator = pathOperatorTable.get(new String(arrayOfChar));
-    if (localPathOperator != null)
+    PathOperator operator = pathOperatorTable.get(new String(arrayOfChar));
+    if (operator != null)
     {
       paramIntHolder._value++;
     }
@@ -2759,21 +2759,21 @@ public class OdtStyleConverter
       // cannot spin on bad input.
       paramIntHolder._value++;
       assert false;
-      localPathOperator = null;
+      operator = null;
     }
-    return localPathOperator;
+    return operator;
   }
 
   /**
    * Tokens are split on single spaces only. An operator must therefore be separated from its
    * numbers by spaces; a token like "0L10" is handed whole to addPathParameter.
    */
-  protected static ArrayList<ReferenceValue> readPathParameters(char[] paramArrayOfChar, IntRef paramIntHolder, OdtStyleContainer paramOdtStyleContainer)
+  protected static ArrayList<ReferenceValue> readPathParameters(char[] paramArrayOfChar, IntRef paramIntHolder, OdtStyleContainer styleContainer)
   {
     ArrayList<ReferenceValue> localArrayList = new ArrayList<ReferenceValue>();
     try
     {
-      FormulaBuilder localFormulaBuilder = paramOdtStyleContainer.getStyleHandler();
+      FormulaBuilder formulaBuilder = styleContainer.getStyleHandler();
       int j = 0;
       int i = -1;
       while (paramIntHolder._value < paramArrayOfChar.length)
@@ -2784,7 +2784,7 @@ public class OdtStyleConverter
           {
             char[] arrayOfChar2 = new char[j];
             System.arraycopy(paramArrayOfChar, i, arrayOfChar2, 0, j);
-            if (!addPathParameter(localArrayList, new String(arrayOfChar2), localFormulaBuilder))
+            if (!addPathParameter(localArrayList, new String(arrayOfChar2), formulaBuilder))
             {
               // The token that stopped the scan is an operator, and the index sits on the space
               // after it. Stepping back one puts the index on that token's last character.
@@ -2812,23 +2812,23 @@ public class OdtStyleConverter
         System.arraycopy(paramArrayOfChar, i, arrayOfChar1, 0, j);
         // A trailing operator at the very end of the buffer is handled the same way. The index
         // equals the array length here, so stepping back lands on the operator's only character.
-        if (!addPathParameter(localArrayList, new String(arrayOfChar1), localFormulaBuilder))
+        if (!addPathParameter(localArrayList, new String(arrayOfChar1), formulaBuilder))
           paramIntHolder._value--;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       if (DebugFlags.DEBUG)
       {
         Log.w("PathHandler", "parseParameters - buf: " + new String(paramArrayOfChar) + " pos:" + paramIntHolder);
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
     return localArrayList;
   }
 
   // Returns false when the token is a path operator rather than a parameter.
-  protected static boolean addPathParameter(ArrayList<ReferenceValue> paramArrayList, String paramString, FormulaBuilder paramFormulaBuilder)
+  protected static boolean addPathParameter(ArrayList<ReferenceValue> paramArrayList, String paramString, FormulaBuilder formulaBuilder)
   {
     boolean bool = false;
     Integer localInteger = Integer.valueOf(0);
@@ -2837,14 +2837,14 @@ public class OdtStyleConverter
       // The "?name" and "$value" forms are recognised only when a FormulaBuilder exists. Without
       // one, they fall through to ValueParser like a plain number. Both recognised forms store an
       // index into the builder with the reference flag set.
-      if ((paramFormulaBuilder != null) && (paramString.charAt(0) == '?'))
+      if ((formulaBuilder != null) && (paramString.charAt(0) == '?'))
       {
-        localInteger = paramFormulaBuilder.indexOfName(paramString.substring(1));
+        localInteger = formulaBuilder.indexOfName(paramString.substring(1));
         bool = true;
       }
-      else if ((paramFormulaBuilder != null) && (paramString.charAt(0) == '$'))
+      else if ((formulaBuilder != null) && (paramString.charAt(0) == '$'))
       {
-        localInteger = paramFormulaBuilder.addConstantValue(Integer.decode(paramString.substring(1)));
+        localInteger = formulaBuilder.addConstantValue(Integer.decode(paramString.substring(1)));
         bool = true;
       }
       else
@@ -2868,7 +2868,7 @@ public class OdtStyleConverter
     return bool;
   }
 
-  protected static void applyLineEnds(String paramString, StrokeProperties paramStrokeProperties, boolean paramBoolean)
+  protected static void applyLineEnds(String paramString, StrokeProperties strokeProperties, boolean paramBoolean)
   {
     int j = 4;
     // Matching is by lower-case prefix. Start markers write keys 2020 to 2022 and end markers keys
@@ -2951,93 +2951,93 @@ public class OdtStyleConverter
     }
     if (paramBoolean)
     {
-      paramStrokeProperties.putProperty(2020, IntProperty.create(j));
-      paramStrokeProperties.putProperty(2021, IntProperty.create(i));
-      paramStrokeProperties.putProperty(2022, IntProperty.create(1));
+      strokeProperties.putProperty(2020, IntProperty.create(j));
+      strokeProperties.putProperty(2021, IntProperty.create(i));
+      strokeProperties.putProperty(2022, IntProperty.create(1));
     }
     else
     {
-      paramStrokeProperties.putProperty(2003, IntProperty.create(j));
-      paramStrokeProperties.putProperty(2004, IntProperty.create(i));
-      paramStrokeProperties.putProperty(2005, IntProperty.create(1));
+      strokeProperties.putProperty(2003, IntProperty.create(j));
+      strokeProperties.putProperty(2004, IntProperty.create(i));
+      strokeProperties.putProperty(2005, IntProperty.create(1));
     }
   }
 
   /**
    * The id is stored even when it is negative; the result is true only for ids of 0 or more.
    */
-  private static boolean applyDefinedProperty(HashMapElementProperties paramHashMapElementProperties, int paramInt, String paramString, OdtDocumentWriter paramOdtDocumentWriter)
+  private static boolean applyDefinedProperty(HashMapElementProperties properties, int paramInt, String paramString, OdtDocumentWriter writer)
   {
-    int i = paramOdtDocumentWriter.getImageId(paramString);
-    paramHashMapElementProperties.putProperty(paramInt, IntProperty.create(i));
+    int i = writer.getImageId(paramString);
+    properties.putProperty(paramInt, IntProperty.create(i));
     return i >= 0;
   }
 
-  public static DocumentProperties createDocumentProperties(OdtNumericProperties paramOdtNumericProperties)
+  public static DocumentProperties createDocumentProperties(OdtNumericProperties numericProperties)
   {
-    DocumentProperties localDocumentProperties = new DocumentProperties();
-    if (paramOdtNumericProperties != null)
+    DocumentProperties documentProperties = new DocumentProperties();
+    if (numericProperties != null)
     {
-      PageLayout localPageLayout = paramOdtNumericProperties.getPageLayout();
-      if (localPageLayout != null)
+      PageLayout pageLayout = numericProperties.getPageLayout();
+      if (pageLayout != null)
       {
-        String str = localPageLayout.getPageLayoutProperties().getProperty(StyleProperty.BACKGROUND_COLOR);
+        String str = pageLayout.getPageLayoutProperties().getProperty(StyleProperty.BACKGROUND_COLOR);
         if (str != null)
         {
-          VMLColorProperty localVMLColorProperty = parseVmlColor(str);
-          if (localVMLColorProperty != null)
+          VMLColorProperty vmlColor = parseVmlColor(str);
+          if (vmlColor != null)
           {
-            FillProperties localFillProperties = new FillProperties();
+            FillProperties fillProperties = new FillProperties();
             // The page background uses the same colour-fill defaults as applyShapeProperties:
             // solid type 7, white secondary colour, and 1.0 for keys 2213 and 2214.
-            localFillProperties.putProperty(2203, localVMLColorProperty);
-            localFillProperties.putProperty(2204, VMLColorProperty.WHITE);
-            localFillProperties.putProperty(2217, IntProperty.create(7));
-            localFillProperties.putProperty(2207, DoubleProperty.zero);
-            localFillProperties.putProperty(2208, DoubleProperty.zero);
-            localFillProperties.putProperty(2201, DoubleProperty.zero);
-            localFillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D));
-            localFillProperties.putProperty(2214, DoubleProperty.fromDouble(1.0D));
-            localFillProperties.putProperty(2215, BooleanProperty.FALSE);
-            localDocumentProperties.putProperty(606, new ContainerProperty(localFillProperties));
+            fillProperties.putProperty(2203, vmlColor);
+            fillProperties.putProperty(2204, VMLColorProperty.WHITE);
+            fillProperties.putProperty(2217, IntProperty.create(7));
+            fillProperties.putProperty(2207, DoubleProperty.zero);
+            fillProperties.putProperty(2208, DoubleProperty.zero);
+            fillProperties.putProperty(2201, DoubleProperty.zero);
+            fillProperties.putProperty(2213, DoubleProperty.fromDouble(1.0D));
+            fillProperties.putProperty(2214, DoubleProperty.fromDouble(1.0D));
+            fillProperties.putProperty(2215, BooleanProperty.FALSE);
+            documentProperties.putProperty(606, new ContainerProperty(fillProperties));
           }
         }
       }
     }
-    return localDocumentProperties;
+    return documentProperties;
   }
 
   // Computes the group's bounds as the union of its children's rotated bounds.
-  private static void applyGroupBounds(Group paramGroup, StyleStack paramStyleStack)
+  private static void applyGroupBounds(Group group, StyleStack styleStack)
   {
-    Matrix localMatrix = new Matrix();
+    Matrix matrix = new Matrix();
     float f1 = Float.MAX_VALUE;
     float f2 = -Float.MAX_VALUE;
     float f3 = -Float.MAX_VALUE;
     float f4 = Float.MAX_VALUE;
-    for (Iterator localIterator = paramGroup.iterator(); localIterator.hasNext();)
+    for (Iterator iterator = group.iterator(); iterator.hasNext();)
     {
-      Element localElement = (Element)localIterator.next();
-      BooleanProperty localBooleanProperty1 = (BooleanProperty)localElement.getProperty(ShapeStyleProperties.flipVertical);
-      BooleanProperty localBooleanProperty2 = (BooleanProperty)localElement.getProperty(ShapeStyleProperties.flipHorizontal);
+      Element element = (Element)iterator.next();
+      BooleanProperty localBooleanProperty1 = (BooleanProperty)element.getProperty(ShapeStyleProperties.flipVertical);
+      BooleanProperty localBooleanProperty2 = (BooleanProperty)element.getProperty(ShapeStyleProperties.flipHorizontal);
       int i11 = (localBooleanProperty1 != null) && (localBooleanProperty1.getValue()) ? 1 : 0;
       // Exactly one flip negates the rotation; two flips cancel out.
       int i = (((localBooleanProperty2 != null) && (localBooleanProperty2.getValue()) ? 1 : 0) ^ i11) != 0 ? -1 : 1;
-      double d = ((DoubleProperty)localElement.getProperty(ShapeStyleProperties.rotation)).getValue() * i;
+      double d = ((DoubleProperty)element.getProperty(ShapeStyleProperties.rotation)).getValue() * i;
       // Every child must be a Shape, and each must already carry rotation. Type 4 children are the
       // lines from createRectGraphic, whose endpoints sit in the offset keys.
-      if (((Shape)localElement).getType() == 4)
+      if (((Shape)element).getType() == 4)
       {
-        int j = ((IntProperty)localElement.getProperty(GraphicsProperties.offsetX)).getValue();
-        int k = ((IntProperty)localElement.getProperty(GraphicsProperties.offsetY)).getValue();
-        int m = ((IntProperty)localElement.getProperty(GraphicsProperties.widthEmu)).getValue();
-        int n = ((IntProperty)localElement.getProperty(GraphicsProperties.heightEmu)).getValue();
+        int j = ((IntProperty)element.getProperty(GraphicsProperties.offsetX)).getValue();
+        int k = ((IntProperty)element.getProperty(GraphicsProperties.offsetY)).getValue();
+        int m = ((IntProperty)element.getProperty(GraphicsProperties.widthEmu)).getValue();
+        int n = ((IntProperty)element.getProperty(GraphicsProperties.heightEmu)).getValue();
         RectF localRectF2 = new RectF(Math.min(j, m), Math.min(k, n), Math.max(j, m), Math.max(k, n));
-        localMatrix.reset();
+        matrix.reset();
         // Each box is rotated about its own centre, and the group bounds are the union of the
         // rotated boxes.
-        localMatrix.preRotate((float)d, localRectF2.left + localRectF2.width() / 2.0F, localRectF2.top + localRectF2.height() / 2.0F);
-        localMatrix.mapRect(localRectF2);
+        matrix.preRotate((float)d, localRectF2.left + localRectF2.width() / 2.0F, localRectF2.top + localRectF2.height() / 2.0F);
+        matrix.mapRect(localRectF2);
         f3 = Math.max(Math.max(f3, localRectF2.left), localRectF2.right);
         f2 = Math.max(Math.max(f2, localRectF2.top), localRectF2.bottom);
         f1 = Math.min(Math.min(f1, localRectF2.left), localRectF2.right);
@@ -3047,15 +3047,15 @@ public class OdtStyleConverter
       {
         // Other children are widened by half the line width on each side, so the stroke counts
         // toward the bounds.
-        int i1 = UnitConverter.toShapeUnits(((IntProperty)localElement.getProperty(GraphicsProperties.strokeWeight)).getValue());
-        int i2 = ((IntProperty)localElement.getProperty(ShapeStyleProperties.absoluteLeft)).getValue() - i1 / 2;
-        int i3 = ((IntProperty)localElement.getProperty(ShapeStyleProperties.absoluteTop)).getValue() - i1 / 2;
-        int i4 = ((IntProperty)localElement.getProperty(ShapeStyleProperties.width)).getValue() + i1;
-        int i5 = ((IntProperty)localElement.getProperty(ShapeStyleProperties.height)).getValue() + i1;
+        int i1 = UnitConverter.toShapeUnits(((IntProperty)element.getProperty(GraphicsProperties.strokeWeight)).getValue());
+        int i2 = ((IntProperty)element.getProperty(ShapeStyleProperties.absoluteLeft)).getValue() - i1 / 2;
+        int i3 = ((IntProperty)element.getProperty(ShapeStyleProperties.absoluteTop)).getValue() - i1 / 2;
+        int i4 = ((IntProperty)element.getProperty(ShapeStyleProperties.width)).getValue() + i1;
+        int i5 = ((IntProperty)element.getProperty(ShapeStyleProperties.height)).getValue() + i1;
         RectF localRectF1 = new RectF(i2, i3, i4 + i2, i5 + i3);
-        localMatrix.reset();
-        localMatrix.preRotate((float)d, localRectF1.left + localRectF1.width() / 2.0F, localRectF1.top + localRectF1.height() / 2.0F);
-        localMatrix.mapRect(localRectF1);
+        matrix.reset();
+        matrix.preRotate((float)d, localRectF1.left + localRectF1.width() / 2.0F, localRectF1.top + localRectF1.height() / 2.0F);
+        matrix.mapRect(localRectF1);
         f3 = Math.max(Math.max(f3, localRectF1.left), localRectF1.right);
         f2 = Math.max(Math.max(f2, localRectF1.top), localRectF1.bottom);
         f1 = Math.min(Math.min(f1, localRectF1.left), localRectF1.right);
@@ -3068,12 +3068,12 @@ public class OdtStyleConverter
     int i7 = UnitConverter.fromShapeUnits((int)(f2 - f4));
     int i8 = UnitConverter.fromShapeUnits((int)f1);
     int i9 = UnitConverter.fromShapeUnits((int)f4);
-    HashMapElementProperties localHashMapElementProperties1 = (HashMapElementProperties)paramGroup.getProperties();
+    HashMapElementProperties localHashMapElementProperties1 = (HashMapElementProperties)group.getProperties();
     localHashMapElementProperties1.putProperty(GraphicsProperties.extent, new SizeProperty(UnitConverter.toShapeUnits(i6), UnitConverter.toShapeUnits(i7)));
     localHashMapElementProperties1.putProperty(GraphicsProperties.origin, new PointProperty(UnitConverter.toShapeUnits(i8), UnitConverter.toShapeUnits(i9)));
     localHashMapElementProperties1.removeProperty(GraphicsProperties.filled);
     HashMapElementProperties localHashMapElementProperties2 = (HashMapElementProperties)((ContainerProperty)localHashMapElementProperties1.getPropertyIfSet(GraphicsProperties.shadowProps)).getProperties();
-    if (paramStyleStack.hasElementList())
+    if (styleStack.hasElementList())
     {
       localHashMapElementProperties2.putProperty(ShapeStyleProperties.width, IntProperty.create(UnitConverter.toShapeUnits(i6)));
       localHashMapElementProperties2.putProperty(ShapeStyleProperties.height, IntProperty.create(UnitConverter.toShapeUnits(i7)));
@@ -3194,11 +3194,11 @@ public class OdtStyleConverter
       this.repeating = paramBoolean;
     }
 
-    public PathOperator(PathOperator paramPathOperator)
+    public PathOperator(PathOperator operator)
     {
-      this.opcode = paramPathOperator.opcode;
-      this.paramCount = paramPathOperator.paramCount;
-      this.repeating = paramPathOperator.repeating;
+      this.opcode = operator.opcode;
+      this.paramCount = operator.paramCount;
+      this.repeating = operator.repeating;
     }
   }
 
