@@ -126,249 +126,249 @@ public class OdtStyleConverter
    */
   public static void applyTextStyle(OdtPropertyReader reader, SpanProperties spanProperties, OdtDocumentWriter writer)
   {
-    int i1 = 0;
-    String str1 = reader.getTextProperty(StyleProperty.FONT_SIZE);
-    if (str1 != null)
+    int textEffect = 0;
+    String fontSize = reader.getTextProperty(StyleProperty.FONT_SIZE);
+    if (fontSize != null)
     {
-      String str2 = str1.substring(str1.length() - 2, str1.length());
+      String unit = fontSize.substring(fontSize.length() - 2, fontSize.length());
       // Only "pt" sizes are stored, as whole points doubled: "12pt" becomes 24. The fraction is
       // dropped before doubling, so "10.5pt" becomes 20. A value under two characters or with a
       // non-numeric prefix throws.
-      float f = Float.parseFloat(str1.substring(0, str1.length() - 2));
-      if ("pt".equals(str2))
-        spanProperties.putProperty(SpanProperties.fontSize, IntProperty.create((int)f * 2));
+      float points = Float.parseFloat(fontSize.substring(0, fontSize.length() - 2));
+      if ("pt".equals(unit))
+        spanProperties.putProperty(SpanProperties.fontSize, IntProperty.create((int)points * 2));
     }
-    String str2 = reader.getTextProperty(StyleProperty.FONT_STYLE);
-    if (str2 != null)
+    String fontStyle = reader.getTextProperty(StyleProperty.FONT_STYLE);
+    if (fontStyle != null)
     {
       // Both "italic" and "oblique" count as italic; anything else writes false.
-      boolean bool = "italic".equals(str2) || "oblique".equals(str2);
-      spanProperties.putProperty(SpanProperties.italic, BooleanProperty.valueOf(bool));
+      boolean italic = "italic".equals(fontStyle) || "oblique".equals(fontStyle);
+      spanProperties.putProperty(SpanProperties.italic, BooleanProperty.valueOf(italic));
     }
-    String str3 = reader.getTextProperty(StyleProperty.FONT_WEIGHT);
-    if (str3 != null)
+    String fontWeight = reader.getTextProperty(StyleProperty.FONT_WEIGHT);
+    if (fontWeight != null)
     {
       // Only "bold", 700, 800 and 900 count as bold; "600" writes false.
-      boolean bool = "bold".equals(str3) || "700".equals(str3) || "800".equals(str3) || "900".equals(str3);
-      spanProperties.putProperty(SpanProperties.bold, BooleanProperty.valueOf(bool));
+      boolean bold = "bold".equals(fontWeight) || "700".equals(fontWeight) || "800".equals(fontWeight) || "900".equals(fontWeight);
+      spanProperties.putProperty(SpanProperties.bold, BooleanProperty.valueOf(bold));
     }
     ColorProperty color = parseColorProperty(reader.getTextProperty(StyleProperty.COLOR));
     if (color != null)
       spanProperties.putProperty(SpanProperties.fontColor, color);
     // The background colour is read as a paragraph property and applied as span shading.
     // Background and foreground get the same colour with pattern 2.
-    ColorProperty localColorProperty1 = parseColorProperty(reader.getParagraphProperty(StyleProperty.BACKGROUND_COLOR));
-    if (localColorProperty1 != null)
+    ColorProperty backgroundColor = parseColorProperty(reader.getParagraphProperty(StyleProperty.BACKGROUND_COLOR));
+    if (backgroundColor != null)
     {
-      spanProperties.putProperty(SpanProperties.backgroundColor, localColorProperty1);
-      spanProperties.putProperty(SpanProperties.shadingColor, localColorProperty1);
+      spanProperties.putProperty(SpanProperties.backgroundColor, backgroundColor);
+      spanProperties.putProperty(SpanProperties.shadingColor, backgroundColor);
       spanProperties.putProperty(SpanProperties.shadingPattern, IntProperty.create(2));
     }
-    String str4 = reader.getTextProperty(StyleProperty.FONT_NAME);
-    if (str4 != null)
+    String fontName = reader.getTextProperty(StyleProperty.FONT_NAME);
+    if (fontName != null)
     {
       // applyDefinedProperty stores the id even when it is negative; its return value is not
       // checked here.
-      applyDefinedProperty(spanProperties, SpanProperties.fontId, str4, writer);
-      applyDefinedProperty(spanProperties, SpanProperties.fontHAnsi, str4, writer);
+      applyDefinedProperty(spanProperties, SpanProperties.fontId, fontName, writer);
+      applyDefinedProperty(spanProperties, SpanProperties.fontHAnsi, fontName, writer);
     }
-    String str5 = reader.getTextProperty(StyleProperty.FONT_NAME_COMPLEX);
-    if (str5 != null)
-      applyDefinedProperty(spanProperties, SpanProperties.fontComplex, str5, writer);
-    String str6 = reader.getTextProperty(StyleProperty.FONT_NAME_ASIAN);
-    if (str6 != null)
-      applyDefinedProperty(spanProperties, SpanProperties.fontEastAsia, str6, writer);
-    String str7 = reader.getTextProperty(StyleProperty.TEXT_UNDERLINE_STYLE);
-    if (str7 != null)
+    String complexFontName = reader.getTextProperty(StyleProperty.FONT_NAME_COMPLEX);
+    if (complexFontName != null)
+      applyDefinedProperty(spanProperties, SpanProperties.fontComplex, complexFontName, writer);
+    String asianFontName = reader.getTextProperty(StyleProperty.FONT_NAME_ASIAN);
+    if (asianFontName != null)
+      applyDefinedProperty(spanProperties, SpanProperties.fontEastAsia, asianFontName, writer);
+    String underlineStyle = reader.getTextProperty(StyleProperty.TEXT_UNDERLINE_STYLE);
+    if (underlineStyle != null)
     {
       if ("double".equals(reader.getTextProperty(StyleProperty.TEXT_UNDERLINE_TYPE))) {}
       if ("bold".equals(reader.getTextProperty(StyleProperty.TEXT_UNDERLINE_WIDTH))) {}
-      int m;
-      if ("none".equals(str7))
+      int underlineType;
+      if ("none".equals(underlineStyle))
       {
-        m = 0;
+        underlineType = 0;
       }
-      else if ("dash".equals(str7))
+      else if ("dash".equals(underlineStyle))
       {
         if (0 != 0)
-          m = 14;
+          underlineType = 14;
         else
-          m = 5;
+          underlineType = 5;
       }
-      else if ("dot-dash".equals(str7))
+      else if ("dot-dash".equals(underlineStyle))
       {
         if (0 != 0)
-          m = 13;
+          underlineType = 13;
         else
-          m = 6;
+          underlineType = 6;
       }
-      else if ("dot-dot-dash".equals(str7))
+      else if ("dot-dot-dash".equals(underlineStyle))
       {
         if (0 != 0)
-          m = 12;
+          underlineType = 12;
         else
-          m = 7;
+          underlineType = 7;
       }
-      else if ("dotted".equals(str7))
+      else if ("dotted".equals(underlineStyle))
       {
         if (0 != 0)
-          m = 16;
+          underlineType = 16;
         else
-          m = 4;
+          underlineType = 4;
       }
-      else if ("long-dash".equals(str7))
+      else if ("long-dash".equals(underlineStyle))
       {
         if (0 != 0)
-          m = 15;
+          underlineType = 15;
         else
-          m = 8;
+          underlineType = 8;
       }
-      else if ("solid".equals(str7))
+      else if ("solid".equals(underlineStyle))
       {
         if (0 != 0)
-          m = 2;
+          underlineType = 2;
         else if (0 != 0)
-          m = 3;
+          underlineType = 3;
         else
-          m = 1;
+          underlineType = 1;
       }
-      else if ("wave".equals(str7))
+      else if ("wave".equals(underlineStyle))
       {
         if (0 != 0)
-          m = 10;
+          underlineType = 10;
         else if (0 != 0)
-          m = 11;
+          underlineType = 11;
         else
-          m = 9;
+          underlineType = 9;
       }
       else
       {
-        m = -1;
+        underlineType = -1;
       }
       // Unknown underline styles leave the underline untouched; "none" writes 0.
-      if (m != -1)
-        spanProperties.putProperty(SpanProperties.underlineType, IntProperty.create(m));
+      if (underlineType != -1)
+        spanProperties.putProperty(SpanProperties.underlineType, IntProperty.create(underlineType));
     }
-    String str10 = reader.getTextProperty(StyleProperty.TEXT_UNDERLINE_COLOR);
+    String underlineColorText = reader.getTextProperty(StyleProperty.TEXT_UNDERLINE_COLOR);
     // "font-color" means the underline follows the text colour, so no separate colour is stored.
-    if ((str10 != null) && (!"font-color".equals(str10)))
+    if ((underlineColorText != null) && (!"font-color".equals(underlineColorText)))
     {
-      ColorProperty localColorProperty7 = parseColorProperty(str10);
-      if (localColorProperty7 != null)
-        spanProperties.putProperty(SpanProperties.underlineColor, localColorProperty7);
+      ColorProperty underlineColor = parseColorProperty(underlineColorText);
+      if (underlineColor != null)
+        spanProperties.putProperty(SpanProperties.underlineColor, underlineColor);
     }
-    String str11 = reader.getTextProperty(StyleProperty.TEXT_POSITION);
-    if (str11 != null)
+    String textPosition = reader.getTextProperty(StyleProperty.TEXT_POSITION);
+    if (textPosition != null)
     {
       // Matching is by prefix, so "super 58%" counts as superscript; a percentage alone, such as
       // "33%", sets nothing.
-      if (str11.startsWith("sub"))
+      if (textPosition.startsWith("sub"))
         spanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(2));
-      else if (str11.startsWith("super"))
+      else if (textPosition.startsWith("super"))
         spanProperties.putProperty(SpanProperties.verticalAlign, IntProperty.create(1));
     }
-    String str17 = reader.getTextProperty(StyleProperty.TEXT_OVERLINE_STYLE);
-    if (str17 != null)
+    String overlineStyle = reader.getTextProperty(StyleProperty.TEXT_OVERLINE_STYLE);
+    if (overlineStyle != null)
     {
-      String str18 = reader.getTextProperty(StyleProperty.TEXT_OVERLINE_TYPE);
-      int k;
-      if ((!"none".equals(str18)) && (str17 != null))
+      String overlineType = reader.getTextProperty(StyleProperty.TEXT_OVERLINE_TYPE);
+      int overline;
+      if ((!"none".equals(overlineType)) && (overlineStyle != null))
       {
-        if ("double".equals(str18))
-          k = 2;
-        else if ("single".equals(str18))
-          k = 1;
+        if ("double".equals(overlineType))
+          overline = 2;
+        else if ("single".equals(overlineType))
+          overline = 1;
         else
-          k = 1;
+          overline = 1;
       }
       else
       {
-        k = 0;
+        overline = 0;
       }
-      if (k != -1)
-        spanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(k));
+      if (overline != -1)
+        spanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(overline));
     }
-    String str19 = reader.getTextProperty(StyleProperty.TEXT_LINE_THROUGH_STYLE);
-    if (str19 != null)
+    String lineThroughStyle = reader.getTextProperty(StyleProperty.TEXT_LINE_THROUGH_STYLE);
+    if (lineThroughStyle != null)
     {
-      int n;
-      if ("none".equals(str19))
-        n = 0;
-      else if ("solid".equals(str19))
-        n = 1;
+      int strikeType;
+      if ("none".equals(lineThroughStyle))
+        strikeType = 0;
+      else if ("solid".equals(lineThroughStyle))
+        strikeType = 1;
       else
-        n = -1;
+        strikeType = -1;
       // The line-through type overrides the style: style "solid" with type "double" gives 2. Style
       // "dotted" with no type gives -1, and nothing is written.
-      String str20 = reader.getTextProperty(StyleProperty.TEXT_LINE_THROUGH_TYPE);
-      if ("none".equals(str20))
-        n = 0;
-      else if ("double".equals(str20))
-        n = 2;
-      else if ("single".equals(str20))
-        n = 1;
-      if (n != -1)
-        spanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(n));
+      String lineThroughType = reader.getTextProperty(StyleProperty.TEXT_LINE_THROUGH_TYPE);
+      if ("none".equals(lineThroughType))
+        strikeType = 0;
+      else if ("double".equals(lineThroughType))
+        strikeType = 2;
+      else if ("single".equals(lineThroughType))
+        strikeType = 1;
+      if (strikeType != -1)
+        spanProperties.putProperty(SpanProperties.strikeType, IntProperty.create(strikeType));
     }
-    String str12 = reader.getTextProperty(StyleProperty.LANGUAGE);
-    String str13 = reader.getTextProperty(StyleProperty.COUNTRY);
-    if (str12 != null)
+    String language = reader.getTextProperty(StyleProperty.LANGUAGE);
+    String country = reader.getTextProperty(StyleProperty.COUNTRY);
+    if (language != null)
     {
       // The country is appended as "en-US"; an unknown pair stores nothing.
-      int i = lookupEnumValue(str12, str13);
-      if (i != -1)
-        spanProperties.putProperty(SpanProperties.language, IntProperty.create(i));
+      int languageId = lookupEnumValue(language, country);
+      if (languageId != -1)
+        spanProperties.putProperty(SpanProperties.language, IntProperty.create(languageId));
     }
-    String str14 = reader.getTextProperty(StyleProperty.FONT_RELIEF);
-    String str15 = reader.getTextProperty(StyleProperty.TEXT_SHADOW);
-    String str16 = reader.getTextProperty(StyleProperty.TEXT_OUTLINE);
-    boolean bool1 = (str16 != null) && (str16.equals("true"));
-    boolean bool2 = (str15 != null) && (!str15.equals("none"));
+    String relief = reader.getTextProperty(StyleProperty.FONT_RELIEF);
+    String shadow = reader.getTextProperty(StyleProperty.TEXT_SHADOW);
+    String outline = reader.getTextProperty(StyleProperty.TEXT_OUTLINE);
+    boolean outlined = (outline != null) && (outline.equals("true"));
+    boolean shadowed = (shadow != null) && (!shadow.equals("none"));
     // Shadow plus outline gives 5, shadow alone 1, outline alone 4; with neither the value is -1.
-    int j = bool2 && bool1 ? 5 : bool2 ? 1 : bool1 ? 4 : -1;
-    if (str14 != null)
+    int effect = shadowed && outlined ? 5 : shadowed ? 1 : outlined ? 4 : -1;
+    if (relief != null)
     {
       // A relief of "none" writes 0 even when a shadow or outline is set. Embossed and engraved
       // override both.
-      if (!"none".equals(str14))
+      if (!"none".equals(relief))
       {
-        if ("embossed".equals(str14))
-          i1 = 2;
-        else if ("engraved".equals(str14))
-          i1 = 3;
+        if ("embossed".equals(relief))
+          textEffect = 2;
+        else if ("engraved".equals(relief))
+          textEffect = 3;
         else
-          i1 = j;
+          textEffect = effect;
       }
     }
     else
     {
-      i1 = j;
+      textEffect = effect;
     }
-    if (i1 != -1)
-      spanProperties.putProperty(SpanProperties.textEffect, IntProperty.create(i1));
+    if (textEffect != -1)
+      spanProperties.putProperty(SpanProperties.textEffect, IntProperty.create(textEffect));
     // Lowercase also clears small caps; the font variant below runs later and can set it again.
-    String str21 = reader.getTextProperty(StyleProperty.TEXT_TRANSFORM);
-    if ("none".equals(str21))
+    String textTransform = reader.getTextProperty(StyleProperty.TEXT_TRANSFORM);
+    if ("none".equals(textTransform))
     {
       spanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.FALSE);
     }
-    else if ("lowercase".equals(str21))
+    else if ("lowercase".equals(textTransform))
     {
       spanProperties.putProperty(SpanProperties.smallCaps, BooleanProperty.FALSE);
       spanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.FALSE);
     }
-    else if ("uppercase".equals(str21))
+    else if ("uppercase".equals(textTransform))
     {
       spanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.TRUE);
     }
-    else if ("capitalize".equals(str21))
+    else if ("capitalize".equals(textTransform))
     {
       spanProperties.putProperty(SpanProperties.allCaps, BooleanProperty.FALSE);
     }
-    String str22 = reader.getTextProperty(StyleProperty.FONT_VARIANT);
-    if ("normal".equals(str22))
+    String fontVariant = reader.getTextProperty(StyleProperty.FONT_VARIANT);
+    if ("normal".equals(fontVariant))
       spanProperties.putProperty(SpanProperties.smallCaps, BooleanProperty.FALSE);
-    else if ("small-caps".equals(str22))
+    else if ("small-caps".equals(fontVariant))
       spanProperties.putProperty(SpanProperties.smallCaps, BooleanProperty.TRUE);
   }
 
@@ -1857,18 +1857,18 @@ public class OdtStyleConverter
    */
   public static void applyDrawingProperties(DrawingProperties drawingProperties, OdtStyleContainer styleContainer, StyleStack styleStack, OdtDocumentWriter writer)
   {
-    String str1 = styleContainer.getProperty(StyleProperty.WIDTH);
-    if (str1 != null)
-      drawingProperties.putProperty(DrawingProperties.WIDTH, IntProperty.create(UnitConverter.parseLength(str1)));
-    String str2 = styleContainer.getProperty(StyleProperty.HEIGHT);
-    if (str2 != null)
-      drawingProperties.putProperty(DrawingProperties.HEIGHT, IntProperty.create(UnitConverter.parseLength(str2)));
-    String str3 = styleContainer.getProperty(StyleProperty.Z_INDEX);
-    if (str3 != null)
+    String width = styleContainer.getProperty(StyleProperty.WIDTH);
+    if (width != null)
+      drawingProperties.putProperty(DrawingProperties.WIDTH, IntProperty.create(UnitConverter.parseLength(width)));
+    String height = styleContainer.getProperty(StyleProperty.HEIGHT);
+    if (height != null)
+      drawingProperties.putProperty(DrawingProperties.HEIGHT, IntProperty.create(UnitConverter.parseLength(height)));
+    String zIndex = styleContainer.getProperty(StyleProperty.Z_INDEX);
+    if (zIndex != null)
     {
       try
       {
-        drawingProperties.putProperty(DrawingProperties.Z_INDEX, IntProperty.create(Integer.valueOf(str3)));
+        drawingProperties.putProperty(DrawingProperties.Z_INDEX, IntProperty.create(Integer.valueOf(zIndex)));
       }
       catch (NumberFormatException e)
       {
@@ -1876,22 +1876,22 @@ public class OdtStyleConverter
           e.printStackTrace();
       }
     }
-    String str4 = styleStack.getProperty(StyleProperty.HORIZONTAL_POS);
-    Integer localInteger1 = horizontalAlignMap.get(str4);
-    if (localInteger1 != null)
-      drawingProperties.putProperty(DrawingProperties.MSO_POS_HORIZONTAL, IntProperty.create(localInteger1));
-    String str5 = styleStack.getProperty(StyleProperty.VERTICAL_POS);
-    Integer localInteger2 = verticalAlignMap.get(str5);
-    if (localInteger2 != null)
-      drawingProperties.putProperty(DrawingProperties.MSO_POS_VERTICAL, IntProperty.create(localInteger2));
-    String str6 = styleStack.getProperty(StyleProperty.HORIZONTAL_REL);
-    Integer localInteger3 = verticalRelativeMap.get(str6);
-    if (localInteger3 != null)
-      drawingProperties.putProperty(DrawingProperties.MSO_POS_HORIZONTAL_RELATIVE, IntProperty.create(localInteger3));
-    String str7 = styleStack.getProperty(StyleProperty.VERTICAL_REL);
-    Integer localInteger4 = verticalRelativeMap.get(str7);
-    if (localInteger4 != null)
-      drawingProperties.putProperty(DrawingProperties.MSO_POS_VERTICAL_RELATIVE, IntProperty.create(localInteger4));
+    String horizontalPos = styleStack.getProperty(StyleProperty.HORIZONTAL_POS);
+    Integer horizontalAlign = horizontalAlignMap.get(horizontalPos);
+    if (horizontalAlign != null)
+      drawingProperties.putProperty(DrawingProperties.MSO_POS_HORIZONTAL, IntProperty.create(horizontalAlign));
+    String verticalPos = styleStack.getProperty(StyleProperty.VERTICAL_POS);
+    Integer verticalAlign = verticalAlignMap.get(verticalPos);
+    if (verticalAlign != null)
+      drawingProperties.putProperty(DrawingProperties.MSO_POS_VERTICAL, IntProperty.create(verticalAlign));
+    String horizontalRel = styleStack.getProperty(StyleProperty.HORIZONTAL_REL);
+    Integer horizontalRelation = verticalRelativeMap.get(horizontalRel);
+    if (horizontalRelation != null)
+      drawingProperties.putProperty(DrawingProperties.MSO_POS_HORIZONTAL_RELATIVE, IntProperty.create(horizontalRelation));
+    String verticalRel = styleStack.getProperty(StyleProperty.VERTICAL_REL);
+    Integer verticalRelation = verticalRelativeMap.get(verticalRel);
+    if (verticalRelation != null)
+      drawingProperties.putProperty(DrawingProperties.MSO_POS_VERTICAL_RELATIVE, IntProperty.create(verticalRelation));
     // Inside a list, where the list level is not 0, a drawing is always given wrap type 0
     // regardless of its anchor.
     if (writer.getListLevel() == 0)
@@ -1902,8 +1902,8 @@ public class OdtStyleConverter
       }
       else
       {
-        String str8 = styleStack.getProperty(StyleProperty.WRAP);
-        WrapType wrapType = wrapTypeMap.get(str8);
+        String wrap = styleStack.getProperty(StyleProperty.WRAP);
+        WrapType wrapType = wrapTypeMap.get(wrap);
         if (wrapType == null)
         {
           drawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(1));
@@ -1920,93 +1920,93 @@ public class OdtStyleConverter
       drawingProperties.putProperty(DrawingProperties.WRAP_TYPE, IntProperty.create(0));
     }
     // Each distance is margin plus padding on that side; missing parts count as 0.
-    int i = 0;
-    String str9 = styleStack.getProperty(StyleProperty.MARGIN_LEFT);
-    String str10 = styleStack.getProperty(StyleProperty.PADDING_LEFT);
-    if (str9 != null)
-      i += UnitConverter.parseLength(str9);
-    if (str10 != null)
-      i += UnitConverter.parseLength(str10);
-    drawingProperties.putProperty(DrawingProperties.DIST_LEFT, IntProperty.create(i));
-    int j = 0;
-    String str11 = styleStack.getProperty(StyleProperty.MARGIN_RIGHT);
-    String str12 = styleStack.getProperty(StyleProperty.PADDING_RIGHT);
-    if (str11 != null)
-      j += UnitConverter.parseLength(str11);
-    if (str12 != null)
-      j += UnitConverter.parseLength(str12);
-    drawingProperties.putProperty(DrawingProperties.DIST_RIGHT, IntProperty.create(j));
-    int k = 0;
-    String str13 = styleStack.getProperty(StyleProperty.MARGIN_TOP);
-    String str14 = styleStack.getProperty(StyleProperty.PADDING_TOP);
-    if (str13 != null)
-      k += UnitConverter.parseLength(str13);
-    if (str14 != null)
-      k += UnitConverter.parseLength(str14);
-    drawingProperties.putProperty(DrawingProperties.DIST_TOP, IntProperty.create(k));
-    int m = 0;
-    String str15 = styleStack.getProperty(StyleProperty.MARGIN_BOTTOM);
-    String str16 = styleStack.getProperty(StyleProperty.PADDING_BOTTOM);
-    if (str15 != null)
-      m += UnitConverter.parseLength(str15);
-    if (str16 != null)
-      m += UnitConverter.parseLength(str16);
-    drawingProperties.putProperty(DrawingProperties.DIST_BOTTOM, IntProperty.create(m));
+    int distLeft = 0;
+    String marginLeft = styleStack.getProperty(StyleProperty.MARGIN_LEFT);
+    String paddingLeft = styleStack.getProperty(StyleProperty.PADDING_LEFT);
+    if (marginLeft != null)
+      distLeft += UnitConverter.parseLength(marginLeft);
+    if (paddingLeft != null)
+      distLeft += UnitConverter.parseLength(paddingLeft);
+    drawingProperties.putProperty(DrawingProperties.DIST_LEFT, IntProperty.create(distLeft));
+    int distRight = 0;
+    String marginRight = styleStack.getProperty(StyleProperty.MARGIN_RIGHT);
+    String paddingRight = styleStack.getProperty(StyleProperty.PADDING_RIGHT);
+    if (marginRight != null)
+      distRight += UnitConverter.parseLength(marginRight);
+    if (paddingRight != null)
+      distRight += UnitConverter.parseLength(paddingRight);
+    drawingProperties.putProperty(DrawingProperties.DIST_RIGHT, IntProperty.create(distRight));
+    int distTop = 0;
+    String marginTop = styleStack.getProperty(StyleProperty.MARGIN_TOP);
+    String paddingTop = styleStack.getProperty(StyleProperty.PADDING_TOP);
+    if (marginTop != null)
+      distTop += UnitConverter.parseLength(marginTop);
+    if (paddingTop != null)
+      distTop += UnitConverter.parseLength(paddingTop);
+    drawingProperties.putProperty(DrawingProperties.DIST_TOP, IntProperty.create(distTop));
+    int distBottom = 0;
+    String marginBottom = styleStack.getProperty(StyleProperty.MARGIN_BOTTOM);
+    String paddingBottom = styleStack.getProperty(StyleProperty.PADDING_BOTTOM);
+    if (marginBottom != null)
+      distBottom += UnitConverter.parseLength(marginBottom);
+    if (paddingBottom != null)
+      distBottom += UnitConverter.parseLength(paddingBottom);
+    drawingProperties.putProperty(DrawingProperties.DIST_BOTTOM, IntProperty.create(distBottom));
     if ("background".equals(styleStack.getProperty(StyleProperty.RUN_THROUGH)))
       drawingProperties.putProperty(DrawingProperties.BEHIND_DOC, BooleanProperty.TRUE);
     else
       drawingProperties.putProperty(DrawingProperties.BEHIND_DOC, BooleanProperty.FALSE);
-    String str17 = styleContainer.getProperty(StyleProperty.TRANSFORM);
-    // n is the vertical offset and i1 the horizontal offset. Translate values and X or Y below add
+    String transform = styleContainer.getProperty(StyleProperty.TRANSFORM);
+    // top is the vertical offset and left the horizontal offset. Translate values and X or Y below add
     // up into them.
-    int n = 0;
-    int i1 = 0;
-    if (str17 != null)
+    int top = 0;
+    int left = 0;
+    if (transform != null)
     {
       // Parses "name(args)" pairs such as rotate(...) and translate(...).
-      StringBuilder localStringBuilder1 = new StringBuilder();
-      int i2 = 0;
-      StringBuilder localStringBuilder2 = null;
-      for (int i3 = 0; i3 < str17.length(); i3++)
+      StringBuilder name = new StringBuilder();
+      int inArguments = 0;
+      StringBuilder arguments = null;
+      for (int index = 0; index < transform.length(); index++)
       {
-        char c = str17.charAt(i3);
+        char c = transform.charAt(index);
         if (c == '(')
         {
-          i2 = 1;
-          localStringBuilder2 = new StringBuilder();
+          inArguments = 1;
+          arguments = new StringBuilder();
         }
         else if (c == ')')
         {
-          i2 = 0;
-          if ("rotate".equals(localStringBuilder1.toString()))
+          inArguments = 0;
+          if ("rotate".equals(name.toString()))
           {
             // The argument is read as radians and negated: rotate(0.5236) stores about -30.0
             // degrees.
-            double d = -Double.parseDouble(localStringBuilder2.toString());
-            drawingProperties.putProperty(DrawingProperties.ROTATION, DoubleProperty.fromDouble(Math.toDegrees(d)));
+            double radians = -Double.parseDouble(arguments.toString());
+            drawingProperties.putProperty(DrawingProperties.ROTATION, DoubleProperty.fromDouble(Math.toDegrees(radians)));
           }
-          else if ("translate".equals(localStringBuilder1.toString()))
+          else if ("translate".equals(name.toString()))
           {
             // The first argument is the x shift and the second the y shift; "translate(1cm 2cm)"
             // adds both.
-            String[] arrayOfString = localStringBuilder2.toString().split(" ");
-            if (arrayOfString.length > 0)
-              i1 += UnitConverter.parseLength(arrayOfString[0]);
-            if (arrayOfString.length > 1)
-              n += UnitConverter.parseLength(arrayOfString[1]);
+            String[] shifts = arguments.toString().split(" ");
+            if (shifts.length > 0)
+              left += UnitConverter.parseLength(shifts[0]);
+            if (shifts.length > 1)
+              top += UnitConverter.parseLength(shifts[1]);
           }
-          localStringBuilder1 = new StringBuilder();
+          name = new StringBuilder();
         }
-        else if ((c == ' ') && (i2 != 0))
+        else if ((c == ' ') && (inArguments != 0))
         {
-          localStringBuilder2.append(c);
+          arguments.append(c);
         }
         else if ((c != ' ') && (c != ','))
         {
-          if (i2 != 0)
-            localStringBuilder2.append(c);
+          if (inArguments != 0)
+            arguments.append(c);
           else
-            localStringBuilder1.append(c);
+            name.append(c);
         }
       }
     }
@@ -2016,94 +2016,94 @@ public class OdtStyleConverter
       // it unset.
       drawingProperties.putProperty(DrawingProperties.ROTATION, DoubleProperty.zero);
     }
-    String str18 = styleContainer.getProperty(StyleProperty.X);
+    String x = styleContainer.getProperty(StyleProperty.X);
     // X is added only for "from-left" and "inside" horizontal positions, and Y only for
     // "from-top". Other positions rely on the alignment key.
-    if ((str18 != null) && (leftSideKeys.contains(str4)))
-      i1 += UnitConverter.parseLength(str18);
-    drawingProperties.putProperty(DrawingProperties.LEFT, IntProperty.create(i1));
-    String str19 = styleContainer.getProperty(StyleProperty.Y);
-    if ((str19 != null) && (topSideKeys.contains(str5)))
-      n += UnitConverter.parseLength(str19);
-    drawingProperties.putProperty(DrawingProperties.TOP, IntProperty.create(n));
+    if ((x != null) && (leftSideKeys.contains(horizontalPos)))
+      left += UnitConverter.parseLength(x);
+    drawingProperties.putProperty(DrawingProperties.LEFT, IntProperty.create(left));
+    String y = styleContainer.getProperty(StyleProperty.Y);
+    if ((y != null) && (topSideKeys.contains(verticalPos)))
+      top += UnitConverter.parseLength(y);
+    drawingProperties.putProperty(DrawingProperties.TOP, IntProperty.create(top));
   }
 
   public static void applyShapeStyleProperties(ShapeStyleProperties shapeStyleProperties, OdtStyleContainer styleContainer, StyleStack styleStack)
   {
-    String str1 = styleContainer.getProperty(StyleProperty.WIDTH);
+    String width = styleContainer.getProperty(StyleProperty.WIDTH);
     // Inside an element list the width is in twips from the local parser; otherwise it uses
     // UnitConverter.parseLength.
-    if (str1 != null)
-      shapeStyleProperties.putProperty(ShapeStyleProperties.width, IntProperty.create(styleStack.hasElementList() ? (int)parseLength(str1) : UnitConverter.parseLength(str1)));
-    String str2 = styleContainer.getProperty(StyleProperty.HEIGHT);
-    if (str2 != null)
-      shapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(styleStack.hasElementList() ? (int)parseLength(str2) : UnitConverter.parseLength(str2)));
-    String str3 = styleStack.getProperty(StyleProperty.HORIZONTAL_POS);
-    Integer localInteger1 = horizontalAlignMap.get(str3);
-    if (localInteger1 != null)
-      shapeStyleProperties.putProperty(ShapeStyleProperties.horizontalPosition, IntProperty.create(localInteger1));
-    String str4 = styleStack.getProperty(StyleProperty.VERTICAL_POS);
-    Integer localInteger2 = verticalAlignMap.get(str4);
-    if (localInteger2 != null)
-      shapeStyleProperties.putProperty(ShapeStyleProperties.verticalPosition, IntProperty.create(localInteger2));
-    String str5 = styleStack.getProperty(StyleProperty.HORIZONTAL_REL);
-    Integer localInteger3 = verticalRelativeMap.get(str5);
-    if (localInteger3 != null)
-      shapeStyleProperties.putProperty(ShapeStyleProperties.horizontalRelation, IntProperty.create(localInteger3));
-    String str6 = styleStack.getProperty(StyleProperty.VERTICAL_REL);
-    Integer localInteger4 = verticalRelativeMap.get(str6);
-    if (localInteger4 != null)
-      shapeStyleProperties.putProperty(ShapeStyleProperties.verticalRelation, IntProperty.create(localInteger4));
+    if (width != null)
+      shapeStyleProperties.putProperty(ShapeStyleProperties.width, IntProperty.create(styleStack.hasElementList() ? (int)parseLength(width) : UnitConverter.parseLength(width)));
+    String height = styleContainer.getProperty(StyleProperty.HEIGHT);
+    if (height != null)
+      shapeStyleProperties.putProperty(ShapeStyleProperties.height, IntProperty.create(styleStack.hasElementList() ? (int)parseLength(height) : UnitConverter.parseLength(height)));
+    String horizontalPos = styleStack.getProperty(StyleProperty.HORIZONTAL_POS);
+    Integer horizontalAlign = horizontalAlignMap.get(horizontalPos);
+    if (horizontalAlign != null)
+      shapeStyleProperties.putProperty(ShapeStyleProperties.horizontalPosition, IntProperty.create(horizontalAlign));
+    String verticalPos = styleStack.getProperty(StyleProperty.VERTICAL_POS);
+    Integer verticalAlign = verticalAlignMap.get(verticalPos);
+    if (verticalAlign != null)
+      shapeStyleProperties.putProperty(ShapeStyleProperties.verticalPosition, IntProperty.create(verticalAlign));
+    String horizontalRel = styleStack.getProperty(StyleProperty.HORIZONTAL_REL);
+    Integer horizontalRelation = verticalRelativeMap.get(horizontalRel);
+    if (horizontalRelation != null)
+      shapeStyleProperties.putProperty(ShapeStyleProperties.horizontalRelation, IntProperty.create(horizontalRelation));
+    String verticalRel = styleStack.getProperty(StyleProperty.VERTICAL_REL);
+    Integer verticalRelation = verticalRelativeMap.get(verticalRel);
+    if (verticalRelation != null)
+      shapeStyleProperties.putProperty(ShapeStyleProperties.verticalRelation, IntProperty.create(verticalRelation));
     if ("as-char".equals(styleContainer.getProperty(StyleProperty.ANCHOR_TYPE)))
       shapeStyleProperties.putProperty(ShapeStyleProperties.inline, IntProperty.create(1));
     else
       shapeStyleProperties.putProperty(ShapeStyleProperties.inline, IntProperty.create(0));
-    String str7 = styleContainer.getProperty(StyleProperty.TRANSFORM);
-    int i1 = 0;
-    int i2 = 0;
-    if (str7 != null)
+    String transform = styleContainer.getProperty(StyleProperty.TRANSFORM);
+    int top = 0;
+    int left = 0;
+    if (transform != null)
     {
-      StringBuilder localStringBuilder1 = new StringBuilder();
-      int i3 = 0;
-      StringBuilder localStringBuilder2 = null;
-      for (int i4 = 0; i4 < str7.length(); i4++)
+      StringBuilder name = new StringBuilder();
+      int inArguments = 0;
+      StringBuilder arguments = null;
+      for (int index = 0; index < transform.length(); index++)
       {
-        char c = str7.charAt(i4);
+        char c = transform.charAt(index);
         if (c == '(')
         {
-          i3 = 1;
-          localStringBuilder2 = new StringBuilder();
+          inArguments = 1;
+          arguments = new StringBuilder();
         }
         else if (c == ')')
         {
-          i3 = 0;
-          if ("rotate".equals(localStringBuilder1.toString()))
+          inArguments = 0;
+          if ("rotate".equals(name.toString()))
           {
             // This follows the same transform parsing as applyDrawingProperties, with the same
             // sign and unit rules.
-            double d = -Double.parseDouble(localStringBuilder2.toString());
-            shapeStyleProperties.putProperty(ShapeStyleProperties.rotation, DoubleProperty.fromDouble(Math.toDegrees(d)));
+            double radians = -Double.parseDouble(arguments.toString());
+            shapeStyleProperties.putProperty(ShapeStyleProperties.rotation, DoubleProperty.fromDouble(Math.toDegrees(radians)));
           }
-          else if ("translate".equals(localStringBuilder1.toString()))
+          else if ("translate".equals(name.toString()))
           {
-            String[] arrayOfString = localStringBuilder2.toString().split(" ");
-            if (arrayOfString.length > 0)
-              i2 += UnitConverter.parseLength(arrayOfString[0]);
-            if (arrayOfString.length > 1)
-              i1 += UnitConverter.parseLength(arrayOfString[1]);
+            String[] shifts = arguments.toString().split(" ");
+            if (shifts.length > 0)
+              left += UnitConverter.parseLength(shifts[0]);
+            if (shifts.length > 1)
+              top += UnitConverter.parseLength(shifts[1]);
           }
-          localStringBuilder1 = new StringBuilder();
+          name = new StringBuilder();
         }
-        else if ((c == ' ') && (i3 != 0))
+        else if ((c == ' ') && (inArguments != 0))
         {
-          localStringBuilder2.append(c);
+          arguments.append(c);
         }
         else if ((c != ' ') && (c != ','))
         {
-          if (i3 != 0)
-            localStringBuilder2.append(c);
+          if (inArguments != 0)
+            arguments.append(c);
           else
-            localStringBuilder1.append(c);
+            name.append(c);
         }
       }
     }
@@ -2111,35 +2111,35 @@ public class OdtStyleConverter
     {
       shapeStyleProperties.putProperty(ShapeStyleProperties.rotation, DoubleProperty.zero);
     }
-    String str8 = styleContainer.getProperty(StyleProperty.X);
-    if ((str8 != null) && (leftSideKeys.contains(str3)))
-      i2 += UnitConverter.parseLength(str8);
+    String x = styleContainer.getProperty(StyleProperty.X);
+    if ((x != null) && (leftSideKeys.contains(horizontalPos)))
+      left += UnitConverter.parseLength(x);
     // Inside an element list, offsets go to the absolute keys in shape units; otherwise they go to
     // the plain position keys.
     if (styleStack.hasElementList())
-      shapeStyleProperties.putProperty(ShapeStyleProperties.absoluteLeft, IntProperty.create(UnitConverter.toShapeUnits(i2)));
+      shapeStyleProperties.putProperty(ShapeStyleProperties.absoluteLeft, IntProperty.create(UnitConverter.toShapeUnits(left)));
     else
-      shapeStyleProperties.putProperty(ShapeStyleProperties.positionX, IntProperty.create(i2));
-    String str9 = styleContainer.getProperty(StyleProperty.Y);
-    if ((str9 != null) && (topSideKeys.contains(str4)))
-      i1 += UnitConverter.parseLength(str9);
+      shapeStyleProperties.putProperty(ShapeStyleProperties.positionX, IntProperty.create(left));
+    String y = styleContainer.getProperty(StyleProperty.Y);
+    if ((y != null) && (topSideKeys.contains(verticalPos)))
+      top += UnitConverter.parseLength(y);
     if (styleStack.hasElementList())
-      shapeStyleProperties.putProperty(ShapeStyleProperties.absoluteTop, IntProperty.create(UnitConverter.toShapeUnits(i1)));
+      shapeStyleProperties.putProperty(ShapeStyleProperties.absoluteTop, IntProperty.create(UnitConverter.toShapeUnits(top)));
     else
-      shapeStyleProperties.putProperty(ShapeStyleProperties.positionY, IntProperty.create(i1));
+      shapeStyleProperties.putProperty(ShapeStyleProperties.positionY, IntProperty.create(top));
     // The position mode is always 1, whatever the anchor.
     shapeStyleProperties.putProperty(ShapeStyleProperties.positionMode, IntProperty.create(1));
     // Only the literal strings "true" and "false" set the flip flags; any other value leaves them
     // unset.
-    String str10 = styleContainer.getProperty(StyleProperty.MIRROR_VERTICAL);
-    if ("true".equals(str10))
+    String mirrorVertical = styleContainer.getProperty(StyleProperty.MIRROR_VERTICAL);
+    if ("true".equals(mirrorVertical))
       shapeStyleProperties.putProperty(ShapeStyleProperties.flipVertical, BooleanProperty.TRUE);
-    else if ("false".equals(str10))
+    else if ("false".equals(mirrorVertical))
       shapeStyleProperties.putProperty(ShapeStyleProperties.flipVertical, BooleanProperty.FALSE);
-    String str11 = styleContainer.getProperty(StyleProperty.MIRROR_HORIZONTAL);
-    if ("true".equals(str11))
+    String mirrorHorizontal = styleContainer.getProperty(StyleProperty.MIRROR_HORIZONTAL);
+    if ("true".equals(mirrorHorizontal))
       shapeStyleProperties.putProperty(ShapeStyleProperties.flipHorizontal, BooleanProperty.TRUE);
-    else if ("false".equals(str11))
+    else if ("false".equals(mirrorHorizontal))
       shapeStyleProperties.putProperty(ShapeStyleProperties.flipHorizontal, BooleanProperty.FALSE);
   }
 
@@ -2147,31 +2147,31 @@ public class OdtStyleConverter
    * Results are cached by the full string, and malformed strings cache as SINGLE too. A value
    * without exactly three space-separated parts becomes BorderProperty.SINGLE.
    */
-  private static BorderProperty parseBorder(String paramString)
+  private static BorderProperty parseBorder(String value)
   {
-    BorderProperty border = borderCache.get(paramString);
+    BorderProperty border = borderCache.get(value);
     if (border == null)
     {
-      String[] arrayOfString = paramString.split(" ");
-      if (arrayOfString.length != 3)
+      String[] parts = value.split(" ");
+      if (parts.length != 3)
       {
         border = BorderProperty.singleBorder;
       }
       else
       {
-        String str1 = arrayOfString[0];
-        String str2 = arrayOfString[1];
-        String str3 = arrayOfString[2];
+        String widthText = parts[0];
+        String style = parts[1];
+        String colorText = parts[2];
         // The width goes from twips to eighths of a point: "1pt" gives 20 × 8 / 20 = 8. Widths
         // under 1/8 pt truncate to 0.
-        float f = parseLength(str1) * 8.0F / 20.0F;
+        float width = parseLength(widthText) * 8.0F / 20.0F;
         // "solid" gives 2, "double" 4, and every other style 1.
-        int i = "solid".equals(str2) ? 2 : 1;
-        int j = "double".equals(str2) ? 4 : i;
-        ColorProperty color = parseColorProperty(str3);
-        border = BorderProperty.create(j, (int)f, color == null ? ColorProperty.black : color);
+        int solidType = "solid".equals(style) ? 2 : 1;
+        int type = "double".equals(style) ? 4 : solidType;
+        ColorProperty color = parseColorProperty(colorText);
+        border = BorderProperty.create(type, (int)width, color == null ? ColorProperty.black : color);
       }
-      borderCache.put(paramString, border);
+      borderCache.put(value, border);
     }
     return border;
   }
@@ -2364,30 +2364,30 @@ public class OdtStyleConverter
    * ignore trailing text, so a longer pattern has to come before any pattern that is a prefix of
    * it.
    */
-  public static GregorianCalendar parseDate(String paramString)
+  public static GregorianCalendar parseDate(String text)
   {
     GregorianCalendar calendar = null;
     SimpleDateFormat[] formats = dateFormats;
-    int i = formats.length;
-    int j = 0;
+    int count = formats.length;
+    int index = 0;
     Date date;
     while (true)
     {
-      if (j >= i)
+      if (index >= count)
       {
         date = null;
         break;
       }
       // SimpleDateFormat keeps state while parsing, so these shared instances must not be used
       // from several threads at once.
-      SimpleDateFormat format = formats[j];
+      SimpleDateFormat format = formats[index];
       try
       {
-        date = format.parse(paramString);
+        date = format.parse(text);
       }
       catch (ParseException e)
       {
-        j++;
+        index++;
         continue;
       }
       break;
@@ -2403,361 +2403,361 @@ public class OdtStyleConverter
   /**
    * "1" gives 0, "a" 4, "A" 3, "i" 2, "I" 1; null and every other format give 0.
    */
-  protected static IntProperty parseNumberFormat(String paramString)
+  protected static IntProperty parseNumberFormat(String format)
   {
-    if ("1".equals(paramString))
+    if ("1".equals(format))
       return IntProperty.create(0);
-    if ("a".equals(paramString))
+    if ("a".equals(format))
       return IntProperty.create(4);
-    if ("A".equals(paramString))
+    if ("A".equals(format))
       return IntProperty.create(3);
-    if ("i".equals(paramString))
+    if ("i".equals(format))
       return IntProperty.create(2);
-    if ("I".equals(paramString))
+    if ("I".equals(format))
       return IntProperty.create(1);
-    if ("I".equals(paramString))
+    if ("I".equals(format))
       return IntProperty.create(-1);
     return IntProperty.create(0);
   }
 
   public static void applyNoteProperties(SectionProperties sectionProperties, StyleValueSource source)
   {
-    int k = 1;
+    int restart = 1;
     // Anchored values come from the style defaults and always restart with mode 3 into key 316.
     // Inline values below go to key 315.
     if (source.isAnchored())
     {
-      IntProperty localIntProperty2 = parseNumberFormat(source.getStyleDefault(StyleProperty.NUM_FORMAT));
-      String str3 = source.getStyleDefault(StyleProperty.START_VALUE);
-      int j;
-      if (str3 != null)
+      IntProperty anchoredFormat = parseNumberFormat(source.getStyleDefault(StyleProperty.NUM_FORMAT));
+      String anchoredStart = source.getStyleDefault(StyleProperty.START_VALUE);
+      int anchoredStartValue;
+      if (anchoredStart != null)
       {
         try
         {
-          j = Integer.parseInt(str3);
+          anchoredStartValue = Integer.parseInt(anchoredStart);
         }
         catch (Exception e)
         {
           if (DebugFlags.DEBUG)
             e.printStackTrace();
           // A start value that cannot be parsed falls back to 1.
-          j = 1;
+          anchoredStartValue = 1;
         }
       }
       else
       {
-        j = 1;
+        anchoredStartValue = 1;
       }
-      sectionProperties.putProperty(316, new NoteDefinitionProperty(3, localIntProperty2.getValue(), j, 0));
+      sectionProperties.putProperty(316, new NoteDefinitionProperty(3, anchoredFormat.getValue(), anchoredStartValue, 0));
     }
     if (source.isInlineContent())
     {
-      IntProperty localIntProperty1 = parseNumberFormat(source.getStyleValue(StyleProperty.NUM_FORMAT));
-      String str2 = source.getStyleValue(StyleProperty.START_VALUE);
-      int i;
-      if (str2 != null)
+      IntProperty format = parseNumberFormat(source.getStyleValue(StyleProperty.NUM_FORMAT));
+      String start = source.getStyleValue(StyleProperty.START_VALUE);
+      int startValue;
+      if (start != null)
       {
         try
         {
-          i = Integer.parseInt(str2);
+          startValue = Integer.parseInt(start);
         }
         catch (Exception e)
         {
           if (DebugFlags.DEBUG)
             e.printStackTrace();
-          i = 1;
+          startValue = 1;
         }
       }
       else
       {
-        i = 1;
+        startValue = 1;
       }
-      String str1 = source.getStyleValue(StyleProperty.START_NUMBERING_AT);
+      String startNumberingAt = source.getStyleValue(StyleProperty.START_NUMBERING_AT);
       // "document" gives 3, "page" 0 and "section" 2. "text" keeps 1, and any other or missing
       // value gives 3.
-      if ("document".equals(str1))
-        k = 3;
-      else if ("page".equals(str1))
-        k = 0;
-      else if ("section".equals(str1))
-        k = 2;
-      else if (!"text".equals(str1))
-        k = 3;
-      sectionProperties.putProperty(315, new NoteDefinitionProperty(k, localIntProperty1.getValue(), i, 0));
+      if ("document".equals(startNumberingAt))
+        restart = 3;
+      else if ("page".equals(startNumberingAt))
+        restart = 0;
+      else if ("section".equals(startNumberingAt))
+        restart = 2;
+      else if (!"text".equals(startNumberingAt))
+        restart = 3;
+      sectionProperties.putProperty(315, new NoteDefinitionProperty(restart, format.getValue(), startValue, 0));
     }
   }
 
-  private static int lookupEnumValue(String paramString1, String paramString2)
+  private static int lookupEnumValue(String language, String country)
   {
-    int i = -1;
-    if (paramString1 != null)
+    int languageId = -1;
+    if (language != null)
     {
       // The language and country are joined with a hyphen; without a country the language is
       // looked up alone.
-      Integer localInteger = PropertyMappings.getLanguageId(paramString2 != null ? paramString1 + "-" + paramString2 : paramString1);
-      if (localInteger != null)
-        i = localInteger;
+      Integer id = PropertyMappings.getLanguageId(country != null ? language + "-" + country : language);
+      if (id != null)
+        languageId = id;
     }
-    return i;
+    return languageId;
   }
 
-  private static ColorProperty parseColorProperty(String paramString)
+  private static ColorProperty parseColorProperty(String value)
   {
     ColorProperty color;
-    if (paramString == null)
+    if (value == null)
     {
       color = null;
     }
     else
     {
-      color = colorCache.get(paramString);
+      color = colorCache.get(value);
       if (color == null)
       {
         // Only values starting with "#" produce a colour. Named values yield null, and since a
         // null cache entry reads as a miss, they are looked at again on every call. An empty
         // string throws from substring.
-        String str1 = paramString.substring(0, 1);
-        String str2 = paramString.substring(1, paramString.length());
-        if ("#".equals(str1))
-          color = new ColorProperty(parseHexColor(str2));
-        colorCache.put(paramString, color);
+        String prefix = value.substring(0, 1);
+        String hex = value.substring(1, value.length());
+        if ("#".equals(prefix))
+          color = new ColorProperty(parseHexColor(hex));
+        colorCache.put(value, color);
       }
     }
     return color;
   }
 
-  private static VMLColorProperty parseVmlColor(String paramString)
+  private static VMLColorProperty parseVmlColor(String value)
   {
     VMLColorProperty vmlColor;
-    if (paramString == null)
+    if (value == null)
     {
       vmlColor = null;
     }
     else
     {
-      vmlColor = vmlColorCache.get(paramString);
+      vmlColor = vmlColorCache.get(value);
       if (vmlColor == null)
       {
-        String str1 = paramString.substring(0, 1);
-        String str2 = paramString.substring(1, paramString.length());
-        if ("#".equals(str1))
-          vmlColor = new VMLColorProperty(parseHexColor(str2));
-        vmlColorCache.put(paramString, vmlColor);
+        String prefix = value.substring(0, 1);
+        String hex = value.substring(1, value.length());
+        if ("#".equals(prefix))
+          vmlColor = new VMLColorProperty(parseHexColor(hex));
+        vmlColorCache.put(value, vmlColor);
       }
     }
     return vmlColor;
   }
 
-  public static ArrayList<PathCommand> parsePathData(String paramString, OdtStyleContainer styleContainer)
+  public static ArrayList<PathCommand> parsePathData(String pathData, OdtStyleContainer styleContainer)
   {
-    ArrayList<PathCommand> localArrayList1 = new ArrayList<PathCommand>();
-    IntRef localIntHolder = new IntRef();
-    localIntHolder._value = 0;
-    char[] arrayOfChar = paramString.toCharArray();
-    while (localIntHolder._value < arrayOfChar.length)
+    ArrayList<PathCommand> commands = new ArrayList<PathCommand>();
+    IntRef position = new IntRef();
+    position._value = 0;
+    char[] chars = pathData.toCharArray();
+    while (position._value < chars.length)
     {
-      PathOperator localPathOperator1;
+      PathOperator operator;
       try
       {
-        PathOperator localPathOperator2 = readPathOperator(arrayOfChar, localIntHolder);
+        PathOperator tableOperator = readPathOperator(chars, position);
         // The operator is copied because the code below reassigns its opcode. Changing the shared
         // table entry instead would alter how every later path that uses the same letter is read.
-        localPathOperator1 = localPathOperator2 != null ? new PathOperator(localPathOperator2) : null;
+        operator = tableOperator != null ? new PathOperator(tableOperator) : null;
       }
       catch (Exception e)
       {
         if (DebugFlags.DEBUG)
           e.printStackTrace();
-        localPathOperator1 = null;
+        operator = null;
       }
-      if (localPathOperator1 != null)
+      if (operator != null)
       {
-        if (localPathOperator1.paramCount != 0)
+        if (operator.paramCount != 0)
         {
           // Parameters run until the next token that is an operator letter. A paramCount of 0, as
           // for Z, N, F and S, skips this and emits a command with null parameters.
-          ArrayList localArrayList2 = readPathParameters(arrayOfChar, localIntHolder, styleContainer);
-          assert localArrayList2.size() > 0;
-          if (localPathOperator1.paramCount == -1)
+          ArrayList parameters = readPathParameters(chars, position, styleContainer);
+          assert parameters.size() > 0;
+          if (operator.paramCount == -1)
           {
-            assert localPathOperator1.paramCount >= 4;
-            localArrayList1.add(new PathCommand(localPathOperator1.opcode.byteValue(), localArrayList2));
+            assert operator.paramCount >= 4;
+            commands.add(new PathCommand(operator.opcode.byteValue(), parameters));
             continue;
           }
           // When the count matches exactly, one command is emitted. When it does not match, the
           // parameters are split into repeated groups below.
-          if (localPathOperator1.paramCount == localArrayList2.size())
+          if (operator.paramCount == parameters.size())
           {
-            if ((localPathOperator1.opcode.byteValue() == 11) || (localPathOperator1.opcode.byteValue() == 10))
+            if ((operator.opcode.byteValue() == 11) || (operator.opcode.byteValue() == 10))
             {
-              FormulaBuilder localFormulaBuilder3 = styleContainer.getStyleHandler();
-              if (localFormulaBuilder3 != null)
+              FormulaBuilder formulaBuilder = styleContainer.getStyleHandler();
+              if (formulaBuilder != null)
               {
-                ReferenceValue localReferenceValue5 = (ReferenceValue)localArrayList2.get(4);
-                ReferenceValue localReferenceValue6 = (ReferenceValue)localArrayList2.get(5);
+                ReferenceValue startAngle = (ReferenceValue)parameters.get(4);
+                ReferenceValue sweepAngle = (ReferenceValue)parameters.get(5);
                 // A full ellipse starting at angle 0 is emitted as four quarter arcs.
-                if ((!localReferenceValue5.isFormulaRef()) && (localReferenceValue5.getValue() == 0) && (!localReferenceValue6.isFormulaRef()) && (localReferenceValue6.getValue() > 0) && (localReferenceValue6.getValue() % 360 == 0))
+                if ((!startAngle.isFormulaRef()) && (startAngle.getValue() == 0) && (!sweepAngle.isFormulaRef()) && (sweepAngle.getValue() > 0) && (sweepAngle.getValue() % 360 == 0))
                 {
                   // This path needs literal angles: start 0 and a positive sweep that is a
                   // multiple of 360, such as 360 or 720. The ellipse then becomes a move to the
                   // first cross term at the centre y, followed by alternating Y and X quadrant
                   // segments through the other cross terms. Angles that are formula references
                   // never take this path.
-                  ReferenceValue localReferenceValue7 = (ReferenceValue)localArrayList2.get(0);
-                  ReferenceValue localReferenceValue8 = (ReferenceValue)localArrayList2.get(1);
-                  ReferenceValue localReferenceValue9 = (ReferenceValue)localArrayList2.get(2);
-                  ReferenceValue localReferenceValue10 = (ReferenceValue)localArrayList2.get(3);
-                  localPathOperator1.opcode = localPathOperator1.opcode.byteValue() == 11 ? (byte)13 : (byte)12;
-                  ArrayList localArrayList7 = localFormulaBuilder3.addCrossTerms(localReferenceValue7, localReferenceValue8, localReferenceValue9, localReferenceValue10);
-                  ArrayList localArrayList8 = new ArrayList();
-                  localArrayList8.add(localArrayList7.get(0));
-                  localArrayList8.add(localReferenceValue8);
-                  localArrayList1.add(new PathCommand((byte)0, localArrayList8));
-                  ArrayList localArrayList9 = new ArrayList();
-                  localArrayList9.add(localReferenceValue7);
-                  localArrayList9.add(localArrayList7.get(3));
-                  localArrayList1.add(new PathCommand((byte)17, localArrayList9));
-                  ArrayList localArrayList10 = new ArrayList();
-                  localArrayList10.add(localArrayList7.get(2));
-                  localArrayList10.add(localReferenceValue8);
-                  localArrayList1.add(new PathCommand((byte)16, localArrayList10));
-                  ArrayList localArrayList11 = new ArrayList();
-                  localArrayList11.add(localReferenceValue7);
-                  localArrayList11.add(localArrayList7.get(1));
-                  localArrayList1.add(new PathCommand((byte)17, localArrayList11));
-                  ArrayList localArrayList12 = new ArrayList();
-                  localArrayList12.add(localArrayList7.get(0));
-                  localArrayList12.add(localReferenceValue8);
-                  localArrayList1.add(new PathCommand((byte)16, localArrayList12));
+                  ReferenceValue x = (ReferenceValue)parameters.get(0);
+                  ReferenceValue y = (ReferenceValue)parameters.get(1);
+                  ReferenceValue width = (ReferenceValue)parameters.get(2);
+                  ReferenceValue height = (ReferenceValue)parameters.get(3);
+                  operator.opcode = operator.opcode.byteValue() == 11 ? (byte)13 : (byte)12;
+                  ArrayList crossTerms = formulaBuilder.addCrossTerms(x, y, width, height);
+                  ArrayList movePoint = new ArrayList();
+                  movePoint.add(crossTerms.get(0));
+                  movePoint.add(y);
+                  commands.add(new PathCommand((byte)0, movePoint));
+                  ArrayList quadrant1 = new ArrayList();
+                  quadrant1.add(x);
+                  quadrant1.add(crossTerms.get(3));
+                  commands.add(new PathCommand((byte)17, quadrant1));
+                  ArrayList quadrant2 = new ArrayList();
+                  quadrant2.add(crossTerms.get(2));
+                  quadrant2.add(y);
+                  commands.add(new PathCommand((byte)16, quadrant2));
+                  ArrayList quadrant3 = new ArrayList();
+                  quadrant3.add(x);
+                  quadrant3.add(crossTerms.get(1));
+                  commands.add(new PathCommand((byte)17, quadrant3));
+                  ArrayList quadrant4 = new ArrayList();
+                  quadrant4.add(crossTerms.get(0));
+                  quadrant4.add(y);
+                  commands.add(new PathCommand((byte)16, quadrant4));
                   continue;
                 }
                 // Angles that do not form a full ellipse are passed through degreeRef. Both
                 // positions 4 and 5 are replaced in place before the command is stored.
-                localArrayList2.set(4, localFormulaBuilder3.degreeRef((ReferenceValue)localArrayList2.get(4)));
-                localArrayList2.set(5, localFormulaBuilder3.degreeRef((ReferenceValue)localArrayList2.get(5)));
+                parameters.set(4, formulaBuilder.degreeRef((ReferenceValue)parameters.get(4)));
+                parameters.set(5, formulaBuilder.degreeRef((ReferenceValue)parameters.get(5)));
               }
             }
-            localArrayList1.add(new PathCommand(localPathOperator1.opcode.byteValue(), localArrayList2));
+            commands.add(new PathCommand(operator.opcode.byteValue(), parameters));
             continue;
           }
-          assert localPathOperator1.repeating;
-          assert localArrayList2.size() % localPathOperator1.paramCount == 0;
+          assert operator.repeating;
+          assert parameters.size() % operator.paramCount == 0;
           // Groups are cut at paramCount, and any remainder is dropped because of integer
           // division. For example, "L 0 0 10 10 20" gives two line commands and ignores the last
           // number. The asserts above only run when assertions are enabled.
-          int k = localArrayList2.size() / localPathOperator1.paramCount;
-          for (int m = 0; m < k; m++)
+          int groupCount = parameters.size() / operator.paramCount;
+          for (int group = 0; group < groupCount; group++)
           {
-            ArrayList localArrayList3 = new ArrayList();
-            for (int n = 0; n < localPathOperator1.paramCount; n++)
-              localArrayList3.add(localArrayList2.get(localPathOperator1.paramCount * m + n));
-            if ((localPathOperator1.opcode.byteValue() == 11) || (localPathOperator1.opcode.byteValue() == 10))
+            ArrayList groupParameters = new ArrayList();
+            for (int index = 0; index < operator.paramCount; index++)
+              groupParameters.add(parameters.get(operator.paramCount * group + index));
+            if ((operator.opcode.byteValue() == 11) || (operator.opcode.byteValue() == 10))
             {
-              FormulaBuilder localFormulaBuilder2 = styleContainer.getStyleHandler();
-              if (localFormulaBuilder2 != null)
+              FormulaBuilder formulaBuilder = styleContainer.getStyleHandler();
+              if (formulaBuilder != null)
               {
-                ReferenceValue localReferenceValue3 = (ReferenceValue)localArrayList3.get(4);
-                ReferenceValue localReferenceValue4 = (ReferenceValue)localArrayList3.get(5);
-                if ((!localReferenceValue3.isFormulaRef()) && (localReferenceValue3.getValue() == 0) && (!localReferenceValue4.isFormulaRef()) && (localReferenceValue4.getValue() > 0) && (localReferenceValue4.getValue() % 360 == 0))
+                ReferenceValue startAngle = (ReferenceValue)groupParameters.get(4);
+                ReferenceValue sweepAngle = (ReferenceValue)groupParameters.get(5);
+                if ((!startAngle.isFormulaRef()) && (startAngle.getValue() == 0) && (!sweepAngle.isFormulaRef()) && (sweepAngle.getValue() > 0) && (sweepAngle.getValue() % 360 == 0))
                 {
-                  ReferenceValue localReferenceValue5 = (ReferenceValue)localArrayList3.get(0);
-                  ReferenceValue localReferenceValue6 = (ReferenceValue)localArrayList3.get(1);
-                  ReferenceValue localReferenceValue7 = (ReferenceValue)localArrayList3.get(2);
-                  ReferenceValue localReferenceValue8 = (ReferenceValue)localArrayList3.get(3);
-                  localPathOperator1.opcode = localPathOperator1.opcode.byteValue() == 11 ? (byte)13 : (byte)12;
-                  ArrayList localArrayList4 = localFormulaBuilder2.addCrossTerms(localReferenceValue5, localReferenceValue6, localReferenceValue7, localReferenceValue8);
-                  ArrayList localArrayList5 = new ArrayList();
-                  localArrayList5.add(localArrayList4.get(0));
-                  localArrayList5.add(localReferenceValue6);
-                  localArrayList1.add(new PathCommand((byte)0, localArrayList5));
-                  ArrayList localArrayList6 = new ArrayList();
-                  localArrayList6.add(localReferenceValue5);
-                  localArrayList6.add(localArrayList4.get(3));
-                  localArrayList1.add(new PathCommand((byte)17, localArrayList6));
-                  ArrayList localArrayList7 = new ArrayList();
-                  localArrayList7.add(localArrayList4.get(2));
-                  localArrayList7.add(localReferenceValue6);
-                  localArrayList1.add(new PathCommand((byte)16, localArrayList7));
-                  ArrayList localArrayList8 = new ArrayList();
-                  localArrayList8.add(localReferenceValue5);
-                  localArrayList8.add(localArrayList4.get(1));
-                  localArrayList1.add(new PathCommand((byte)17, localArrayList8));
-                  ArrayList localArrayList9 = new ArrayList();
-                  localArrayList9.add(localArrayList4.get(0));
-                  localArrayList9.add(localReferenceValue6);
-                  localArrayList1.add(new PathCommand((byte)16, localArrayList9));
+                  ReferenceValue x = (ReferenceValue)groupParameters.get(0);
+                  ReferenceValue y = (ReferenceValue)groupParameters.get(1);
+                  ReferenceValue width = (ReferenceValue)groupParameters.get(2);
+                  ReferenceValue height = (ReferenceValue)groupParameters.get(3);
+                  operator.opcode = operator.opcode.byteValue() == 11 ? (byte)13 : (byte)12;
+                  ArrayList crossTerms = formulaBuilder.addCrossTerms(x, y, width, height);
+                  ArrayList movePoint = new ArrayList();
+                  movePoint.add(crossTerms.get(0));
+                  movePoint.add(y);
+                  commands.add(new PathCommand((byte)0, movePoint));
+                  ArrayList quadrant1 = new ArrayList();
+                  quadrant1.add(x);
+                  quadrant1.add(crossTerms.get(3));
+                  commands.add(new PathCommand((byte)17, quadrant1));
+                  ArrayList quadrant2 = new ArrayList();
+                  quadrant2.add(crossTerms.get(2));
+                  quadrant2.add(y);
+                  commands.add(new PathCommand((byte)16, quadrant2));
+                  ArrayList quadrant3 = new ArrayList();
+                  quadrant3.add(x);
+                  quadrant3.add(crossTerms.get(1));
+                  commands.add(new PathCommand((byte)17, quadrant3));
+                  ArrayList quadrant4 = new ArrayList();
+                  quadrant4.add(crossTerms.get(0));
+                  quadrant4.add(y);
+                  commands.add(new PathCommand((byte)16, quadrant4));
                   continue;
                 }
-                localArrayList3.set(4, localFormulaBuilder2.degreeRef((ReferenceValue)localArrayList3.get(4)));
-                localArrayList3.set(5, localFormulaBuilder2.degreeRef((ReferenceValue)localArrayList3.get(5)));
+                groupParameters.set(4, formulaBuilder.degreeRef((ReferenceValue)groupParameters.get(4)));
+                groupParameters.set(5, formulaBuilder.degreeRef((ReferenceValue)groupParameters.get(5)));
               }
             }
             // Repeated quadrant commands alternate between the x-first and y-first forms.
-            if (m % 2 != 0)
+            if (group % 2 != 0)
             {
               // The opcode is reassigned on the copy. So once an odd-numbered group turns W, B or
               // U into V, A or T, every later group of this operator keeps the new opcode. X and Y
               // are swapped per group without reassigning, so they keep alternating: X, Y, X, Y.
-              if (localPathOperator1.opcode.byteValue() == 16)
+              if (operator.opcode.byteValue() == 16)
               {
-                localArrayList1.add(new PathCommand((byte)17, localArrayList3));
+                commands.add(new PathCommand((byte)17, groupParameters));
               }
-              else if (localPathOperator1.opcode.byteValue() == 17)
+              else if (operator.opcode.byteValue() == 17)
               {
-                localArrayList1.add(new PathCommand((byte)16, localArrayList3));
+                commands.add(new PathCommand((byte)16, groupParameters));
               }
-              else if (localPathOperator1.opcode.byteValue() == 15)
+              else if (operator.opcode.byteValue() == 15)
               {
-                localPathOperator1.opcode = (byte)14;
-                localArrayList1.add(new PathCommand(localPathOperator1.opcode.byteValue(), localArrayList3));
+                operator.opcode = (byte)14;
+                commands.add(new PathCommand(operator.opcode.byteValue(), groupParameters));
               }
-              else if (localPathOperator1.opcode.byteValue() == 13)
+              else if (operator.opcode.byteValue() == 13)
               {
-                localPathOperator1.opcode = (byte)12;
-                localArrayList1.add(new PathCommand(localPathOperator1.opcode.byteValue(), localArrayList3));
+                operator.opcode = (byte)12;
+                commands.add(new PathCommand(operator.opcode.byteValue(), groupParameters));
               }
-              else if (localPathOperator1.opcode.byteValue() == 11)
+              else if (operator.opcode.byteValue() == 11)
               {
-                localPathOperator1.opcode = (byte)10;
-                localArrayList1.add(new PathCommand(localPathOperator1.opcode.byteValue(), localArrayList3));
+                operator.opcode = (byte)10;
+                commands.add(new PathCommand(operator.opcode.byteValue(), groupParameters));
               }
               else
               {
-                localArrayList1.add(new PathCommand(localPathOperator1.opcode.byteValue(), localArrayList3));
+                commands.add(new PathCommand(operator.opcode.byteValue(), groupParameters));
               }
             }
             else
             {
-              localArrayList1.add(new PathCommand(localPathOperator1.opcode.byteValue(), localArrayList3));
+              commands.add(new PathCommand(operator.opcode.byteValue(), groupParameters));
             }
           }
           continue;
         }
-        localArrayList1.add(new PathCommand(localPathOperator1.opcode.byteValue(), null));
+        commands.add(new PathCommand(operator.opcode.byteValue(), null));
       }
     }
-    return localArrayList1;
+    return commands;
   }
 
-  protected static PathOperator readPathOperator(char[] paramArrayOfChar, IntRef paramIntHolder)
+  protected static PathOperator readPathOperator(char[] chars, IntRef position)
   {
     // This skips leading spaces. If only spaces remain, the read runs past the array and throws.
     // parsePathData catches that, and its loop ends because the index has already reached the
     // length.
-    while (paramArrayOfChar[paramIntHolder._value] == ' ')
-      paramIntHolder._value++;
-    char[] arrayOfChar = new char[1];
-    System.arraycopy(paramArrayOfChar, paramIntHolder._value, arrayOfChar, 0, 1);
-    PathOperator operator = pathOperatorTable.get(new String(arrayOfChar));
+    while (chars[position._value] == ' ')
+      position._value++;
+    char[] letter = new char[1];
+    System.arraycopy(chars, position._value, letter, 0, 1);
+    PathOperator operator = pathOperatorTable.get(new String(letter));
     if (operator != null)
     {
-      paramIntHolder._value++;
+      position._value++;
     }
     else
     {
       // An unknown character is still consumed, so the caller's loop always moves forward and
       // cannot spin on bad input.
-      paramIntHolder._value++;
+      position._value++;
       assert false;
       operator = null;
     }
@@ -2768,84 +2768,84 @@ public class OdtStyleConverter
    * Tokens are split on single spaces only. An operator must therefore be separated from its
    * numbers by spaces; a token like "0L10" is handed whole to addPathParameter.
    */
-  protected static ArrayList<ReferenceValue> readPathParameters(char[] paramArrayOfChar, IntRef paramIntHolder, OdtStyleContainer styleContainer)
+  protected static ArrayList<ReferenceValue> readPathParameters(char[] chars, IntRef position, OdtStyleContainer styleContainer)
   {
-    ArrayList<ReferenceValue> localArrayList = new ArrayList<ReferenceValue>();
+    ArrayList<ReferenceValue> parameters = new ArrayList<ReferenceValue>();
     try
     {
       FormulaBuilder formulaBuilder = styleContainer.getStyleHandler();
-      int j = 0;
-      int i = -1;
-      while (paramIntHolder._value < paramArrayOfChar.length)
+      int length = 0;
+      int start = -1;
+      while (position._value < chars.length)
       {
-        if (paramArrayOfChar[paramIntHolder._value] == ' ')
+        if (chars[position._value] == ' ')
         {
-          if ((i != -1) && (j > 0))
+          if ((start != -1) && (length > 0))
           {
-            char[] arrayOfChar2 = new char[j];
-            System.arraycopy(paramArrayOfChar, i, arrayOfChar2, 0, j);
-            if (!addPathParameter(localArrayList, new String(arrayOfChar2), formulaBuilder))
+            char[] token = new char[length];
+            System.arraycopy(chars, start, token, 0, length);
+            if (!addPathParameter(parameters, new String(token), formulaBuilder))
             {
               // The token that stopped the scan is an operator, and the index sits on the space
               // after it. Stepping back one puts the index on that token's last character.
               // Operators are single letters, so that character is the operator itself, and
               // readPathOperator reads it next. For example, in "M 0 0 L 10 10" the scan stops at
               // "L" and leaves the index on it.
-              paramIntHolder._value--;
-              return localArrayList;
+              position._value--;
+              return parameters;
             }
-            j = 0;
-            i = -1;
+            length = 0;
+            start = -1;
           }
         }
         else
         {
-          if (i == -1)
-            i = paramIntHolder._value;
-          j++;
+          if (start == -1)
+            start = position._value;
+          length++;
         }
-        paramIntHolder._value++;
+        position._value++;
       }
-      if (j > 0)
+      if (length > 0)
       {
-        char[] arrayOfChar1 = new char[j];
-        System.arraycopy(paramArrayOfChar, i, arrayOfChar1, 0, j);
+        char[] token = new char[length];
+        System.arraycopy(chars, start, token, 0, length);
         // A trailing operator at the very end of the buffer is handled the same way. The index
         // equals the array length here, so stepping back lands on the operator's only character.
-        if (!addPathParameter(localArrayList, new String(arrayOfChar1), formulaBuilder))
-          paramIntHolder._value--;
+        if (!addPathParameter(parameters, new String(token), formulaBuilder))
+          position._value--;
       }
     }
     catch (Exception e)
     {
       if (DebugFlags.DEBUG)
       {
-        Log.w("PathHandler", "parseParameters - buf: " + new String(paramArrayOfChar) + " pos:" + paramIntHolder);
+        Log.w("PathHandler", "parseParameters - buf: " + new String(chars) + " pos:" + position);
         e.printStackTrace();
       }
     }
-    return localArrayList;
+    return parameters;
   }
 
   // Returns false when the token is a path operator rather than a parameter.
-  protected static boolean addPathParameter(ArrayList<ReferenceValue> paramArrayList, String paramString, FormulaBuilder formulaBuilder)
+  protected static boolean addPathParameter(ArrayList<ReferenceValue> parameters, String token, FormulaBuilder formulaBuilder)
   {
-    boolean bool = false;
-    Integer localInteger = Integer.valueOf(0);
-    if (!pathOperatorTable.containsKey(paramString))
+    boolean result = false;
+    Integer value = Integer.valueOf(0);
+    if (!pathOperatorTable.containsKey(token))
     {
       // The "?name" and "$value" forms are recognised only when a FormulaBuilder exists. Without
       // one, they fall through to ValueParser like a plain number. Both recognised forms store an
       // index into the builder with the reference flag set.
-      if ((formulaBuilder != null) && (paramString.charAt(0) == '?'))
+      if ((formulaBuilder != null) && (token.charAt(0) == '?'))
       {
-        localInteger = formulaBuilder.indexOfName(paramString.substring(1));
-        bool = true;
+        value = formulaBuilder.indexOfName(token.substring(1));
+        result = true;
       }
-      else if ((formulaBuilder != null) && (paramString.charAt(0) == '$'))
+      else if ((formulaBuilder != null) && (token.charAt(0) == '$'))
       {
-        localInteger = formulaBuilder.addConstantValue(Integer.decode(paramString.substring(1)));
-        bool = true;
+        value = formulaBuilder.addConstantValue(Integer.decode(token.substring(1)));
+        result = true;
       }
       else
       {
@@ -2853,112 +2853,112 @@ public class OdtStyleConverter
         int parsed = 0;
         try
         {
-          parsed = Integer.parseInt(paramString.trim());
+          parsed = Integer.parseInt(token.trim());
         }
         catch (NumberFormatException e)
         {
           if (DebugFlags.DEBUG)
             e.printStackTrace();
         }
-        localInteger = parsed;
+        value = parsed;
       }
-      paramArrayList.add(new ReferenceValue(localInteger.intValue(), bool));
-      bool = true;
+      parameters.add(new ReferenceValue(value.intValue(), result));
+      result = true;
     }
-    return bool;
+    return result;
   }
 
-  protected static void applyLineEnds(String paramString, StrokeProperties strokeProperties, boolean paramBoolean)
+  protected static void applyLineEnds(String name, StrokeProperties strokeProperties, boolean start)
   {
-    int j = 4;
+    int arrowhead = 4;
     // Matching is by lower-case prefix. Start markers write keys 2020 to 2022 and end markers keys
     // 2003 to 2005, with the third key always 1.
-    String str = paramString.toLowerCase();
-    int i;
-    if (str.startsWith("arrow"))
+    String lowerName = name.toLowerCase();
+    int arrowWidth;
+    if (lowerName.startsWith("arrow"))
     {
-      if (str.endsWith("concave"))
+      if (lowerName.endsWith("concave"))
       {
-        j = 2;
-        i = 1;
+        arrowhead = 2;
+        arrowWidth = 1;
       }
       else
       {
-        i = 1;
-        j = 1;
+        arrowWidth = 1;
+        arrowhead = 1;
       }
     }
-    else if (str.startsWith("square"))
+    else if (lowerName.startsWith("square"))
     {
-      if (str.endsWith("45"))
+      if (lowerName.endsWith("45"))
       {
-        j = 3;
-        i = 1;
+        arrowhead = 3;
+        arrowWidth = 1;
       }
       else
       {
-        j = 3;
-        i = 1;
+        arrowhead = 3;
+        arrowWidth = 1;
       }
     }
-    else if (str.startsWith("small"))
+    else if (lowerName.startsWith("small"))
     {
-      i = 1;
-      j = 1;
+      arrowWidth = 1;
+      arrowhead = 1;
     }
-    else if (str.startsWith("double"))
+    else if (lowerName.startsWith("double"))
     {
-      i = 1;
-      j = 1;
+      arrowWidth = 1;
+      arrowhead = 1;
     }
-    else if (str.startsWith("dimension"))
+    else if (lowerName.startsWith("dimension"))
     {
       // "dimension" keeps the initial value 4 and sets 0 for the second key.
-      i = 0;
+      arrowWidth = 0;
     }
-    else if (str.startsWith("rounded"))
+    else if (lowerName.startsWith("rounded"))
     {
-      if (str.contains("short"))
+      if (lowerName.contains("short"))
       {
-        i = 1;
-        j = 1;
+        arrowWidth = 1;
+        arrowhead = 1;
       }
       else
       {
-        i = 1;
-        j = 1;
+        arrowWidth = 1;
+        arrowhead = 1;
       }
     }
-    else if (str.startsWith("symmetric"))
+    else if (lowerName.startsWith("symmetric"))
     {
-      i = 1;
-      j = 1;
+      arrowWidth = 1;
+      arrowhead = 1;
     }
-    else if (str.startsWith("line"))
+    else if (lowerName.startsWith("line"))
     {
-      j = 5;
-      i = 1;
+      arrowhead = 5;
+      arrowWidth = 1;
     }
-    else if (str.startsWith("circle"))
+    else if (lowerName.startsWith("circle"))
     {
       // "circle" keeps the initial value 4 with 1 for the second key.
-      i = 1;
+      arrowWidth = 1;
     }
     else
     {
-      i = 1;
-      j = 1;
+      arrowWidth = 1;
+      arrowhead = 1;
     }
-    if (paramBoolean)
+    if (start)
     {
-      strokeProperties.putProperty(2020, IntProperty.create(j));
-      strokeProperties.putProperty(2021, IntProperty.create(i));
+      strokeProperties.putProperty(2020, IntProperty.create(arrowhead));
+      strokeProperties.putProperty(2021, IntProperty.create(arrowWidth));
       strokeProperties.putProperty(2022, IntProperty.create(1));
     }
     else
     {
-      strokeProperties.putProperty(2003, IntProperty.create(j));
-      strokeProperties.putProperty(2004, IntProperty.create(i));
+      strokeProperties.putProperty(2003, IntProperty.create(arrowhead));
+      strokeProperties.putProperty(2004, IntProperty.create(arrowWidth));
       strokeProperties.putProperty(2005, IntProperty.create(1));
     }
   }
@@ -2966,11 +2966,11 @@ public class OdtStyleConverter
   /**
    * The id is stored even when it is negative; the result is true only for ids of 0 or more.
    */
-  private static boolean applyDefinedProperty(HashMapElementProperties properties, int paramInt, String paramString, OdtDocumentWriter writer)
+  private static boolean applyDefinedProperty(HashMapElementProperties properties, int propertyId, String fontName, OdtDocumentWriter writer)
   {
-    int i = writer.getImageId(paramString);
-    properties.putProperty(paramInt, IntProperty.create(i));
-    return i >= 0;
+    int fontId = writer.getImageId(fontName);
+    properties.putProperty(propertyId, IntProperty.create(fontId));
+    return fontId >= 0;
   }
 
   public static DocumentProperties createDocumentProperties(OdtNumericProperties numericProperties)
@@ -2981,10 +2981,10 @@ public class OdtStyleConverter
       PageLayout pageLayout = numericProperties.getPageLayout();
       if (pageLayout != null)
       {
-        String str = pageLayout.getPageLayoutProperties().getProperty(StyleProperty.BACKGROUND_COLOR);
-        if (str != null)
+        String backgroundColor = pageLayout.getPageLayoutProperties().getProperty(StyleProperty.BACKGROUND_COLOR);
+        if (backgroundColor != null)
         {
-          VMLColorProperty vmlColor = parseVmlColor(str);
+          VMLColorProperty vmlColor = parseVmlColor(backgroundColor);
           if (vmlColor != null)
           {
             FillProperties fillProperties = new FillProperties();
@@ -3011,81 +3011,81 @@ public class OdtStyleConverter
   private static void applyGroupBounds(Group group, StyleStack styleStack)
   {
     Matrix matrix = new Matrix();
-    float f1 = Float.MAX_VALUE;
-    float f2 = -Float.MAX_VALUE;
-    float f3 = -Float.MAX_VALUE;
-    float f4 = Float.MAX_VALUE;
+    float minX = Float.MAX_VALUE;
+    float maxY = -Float.MAX_VALUE;
+    float maxX = -Float.MAX_VALUE;
+    float minY = Float.MAX_VALUE;
     for (Iterator iterator = group.iterator(); iterator.hasNext();)
     {
       Element element = (Element)iterator.next();
-      BooleanProperty localBooleanProperty1 = (BooleanProperty)element.getProperty(ShapeStyleProperties.flipVertical);
-      BooleanProperty localBooleanProperty2 = (BooleanProperty)element.getProperty(ShapeStyleProperties.flipHorizontal);
-      int i11 = (localBooleanProperty1 != null) && (localBooleanProperty1.getValue()) ? 1 : 0;
+      BooleanProperty flipVertical = (BooleanProperty)element.getProperty(ShapeStyleProperties.flipVertical);
+      BooleanProperty flipHorizontal = (BooleanProperty)element.getProperty(ShapeStyleProperties.flipHorizontal);
+      int flippedVertically = (flipVertical != null) && (flipVertical.getValue()) ? 1 : 0;
       // Exactly one flip negates the rotation; two flips cancel out.
-      int i = (((localBooleanProperty2 != null) && (localBooleanProperty2.getValue()) ? 1 : 0) ^ i11) != 0 ? -1 : 1;
-      double d = ((DoubleProperty)element.getProperty(ShapeStyleProperties.rotation)).getValue() * i;
+      int rotationSign = (((flipHorizontal != null) && (flipHorizontal.getValue()) ? 1 : 0) ^ flippedVertically) != 0 ? -1 : 1;
+      double rotation = ((DoubleProperty)element.getProperty(ShapeStyleProperties.rotation)).getValue() * rotationSign;
       // Every child must be a Shape, and each must already carry rotation. Type 4 children are the
       // lines from createRectGraphic, whose endpoints sit in the offset keys.
       if (((Shape)element).getType() == 4)
       {
-        int j = ((IntProperty)element.getProperty(GraphicsProperties.offsetX)).getValue();
-        int k = ((IntProperty)element.getProperty(GraphicsProperties.offsetY)).getValue();
-        int m = ((IntProperty)element.getProperty(GraphicsProperties.widthEmu)).getValue();
-        int n = ((IntProperty)element.getProperty(GraphicsProperties.heightEmu)).getValue();
-        RectF localRectF2 = new RectF(Math.min(j, m), Math.min(k, n), Math.max(j, m), Math.max(k, n));
+        int x1 = ((IntProperty)element.getProperty(GraphicsProperties.offsetX)).getValue();
+        int y1 = ((IntProperty)element.getProperty(GraphicsProperties.offsetY)).getValue();
+        int x2 = ((IntProperty)element.getProperty(GraphicsProperties.widthEmu)).getValue();
+        int y2 = ((IntProperty)element.getProperty(GraphicsProperties.heightEmu)).getValue();
+        RectF bounds = new RectF(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2));
         matrix.reset();
         // Each box is rotated about its own centre, and the group bounds are the union of the
         // rotated boxes.
-        matrix.preRotate((float)d, localRectF2.left + localRectF2.width() / 2.0F, localRectF2.top + localRectF2.height() / 2.0F);
-        matrix.mapRect(localRectF2);
-        f3 = Math.max(Math.max(f3, localRectF2.left), localRectF2.right);
-        f2 = Math.max(Math.max(f2, localRectF2.top), localRectF2.bottom);
-        f1 = Math.min(Math.min(f1, localRectF2.left), localRectF2.right);
-        f4 = Math.min(Math.min(f4, localRectF2.top), localRectF2.bottom);
+        matrix.preRotate((float)rotation, bounds.left + bounds.width() / 2.0F, bounds.top + bounds.height() / 2.0F);
+        matrix.mapRect(bounds);
+        maxX = Math.max(Math.max(maxX, bounds.left), bounds.right);
+        maxY = Math.max(Math.max(maxY, bounds.top), bounds.bottom);
+        minX = Math.min(Math.min(minX, bounds.left), bounds.right);
+        minY = Math.min(Math.min(minY, bounds.top), bounds.bottom);
       }
       else
       {
         // Other children are widened by half the line width on each side, so the stroke counts
         // toward the bounds.
-        int i1 = UnitConverter.toShapeUnits(((IntProperty)element.getProperty(GraphicsProperties.strokeWeight)).getValue());
-        int i2 = ((IntProperty)element.getProperty(ShapeStyleProperties.absoluteLeft)).getValue() - i1 / 2;
-        int i3 = ((IntProperty)element.getProperty(ShapeStyleProperties.absoluteTop)).getValue() - i1 / 2;
-        int i4 = ((IntProperty)element.getProperty(ShapeStyleProperties.width)).getValue() + i1;
-        int i5 = ((IntProperty)element.getProperty(ShapeStyleProperties.height)).getValue() + i1;
-        RectF localRectF1 = new RectF(i2, i3, i4 + i2, i5 + i3);
+        int lineWidth = UnitConverter.toShapeUnits(((IntProperty)element.getProperty(GraphicsProperties.strokeWeight)).getValue());
+        int left = ((IntProperty)element.getProperty(ShapeStyleProperties.absoluteLeft)).getValue() - lineWidth / 2;
+        int top = ((IntProperty)element.getProperty(ShapeStyleProperties.absoluteTop)).getValue() - lineWidth / 2;
+        int width = ((IntProperty)element.getProperty(ShapeStyleProperties.width)).getValue() + lineWidth;
+        int height = ((IntProperty)element.getProperty(ShapeStyleProperties.height)).getValue() + lineWidth;
+        RectF bounds = new RectF(left, top, width + left, height + top);
         matrix.reset();
-        matrix.preRotate((float)d, localRectF1.left + localRectF1.width() / 2.0F, localRectF1.top + localRectF1.height() / 2.0F);
-        matrix.mapRect(localRectF1);
-        f3 = Math.max(Math.max(f3, localRectF1.left), localRectF1.right);
-        f2 = Math.max(Math.max(f2, localRectF1.top), localRectF1.bottom);
-        f1 = Math.min(Math.min(f1, localRectF1.left), localRectF1.right);
-        f4 = Math.min(Math.min(f4, localRectF1.top), localRectF1.bottom);
+        matrix.preRotate((float)rotation, bounds.left + bounds.width() / 2.0F, bounds.top + bounds.height() / 2.0F);
+        matrix.mapRect(bounds);
+        maxX = Math.max(Math.max(maxX, bounds.left), bounds.right);
+        maxY = Math.max(Math.max(maxY, bounds.top), bounds.bottom);
+        minX = Math.min(Math.min(minX, bounds.left), bounds.right);
+        minY = Math.min(Math.min(minY, bounds.top), bounds.bottom);
       }
     }
     // Values go out of shape units and back in before storing, so they are rounded as that pair of
     // conversions dictates.
-    int i6 = UnitConverter.fromShapeUnits((int)(f3 - f1));
-    int i7 = UnitConverter.fromShapeUnits((int)(f2 - f4));
-    int i8 = UnitConverter.fromShapeUnits((int)f1);
-    int i9 = UnitConverter.fromShapeUnits((int)f4);
-    HashMapElementProperties localHashMapElementProperties1 = (HashMapElementProperties)group.getProperties();
-    localHashMapElementProperties1.putProperty(GraphicsProperties.extent, new SizeProperty(UnitConverter.toShapeUnits(i6), UnitConverter.toShapeUnits(i7)));
-    localHashMapElementProperties1.putProperty(GraphicsProperties.origin, new PointProperty(UnitConverter.toShapeUnits(i8), UnitConverter.toShapeUnits(i9)));
-    localHashMapElementProperties1.removeProperty(GraphicsProperties.filled);
-    HashMapElementProperties localHashMapElementProperties2 = (HashMapElementProperties)((ContainerProperty)localHashMapElementProperties1.getPropertyIfSet(GraphicsProperties.shadowProps)).getProperties();
+    int groupWidth = UnitConverter.fromShapeUnits((int)(maxX - minX));
+    int groupHeight = UnitConverter.fromShapeUnits((int)(maxY - minY));
+    int groupLeft = UnitConverter.fromShapeUnits((int)minX);
+    int groupTop = UnitConverter.fromShapeUnits((int)minY);
+    HashMapElementProperties groupProperties = (HashMapElementProperties)group.getProperties();
+    groupProperties.putProperty(GraphicsProperties.extent, new SizeProperty(UnitConverter.toShapeUnits(groupWidth), UnitConverter.toShapeUnits(groupHeight)));
+    groupProperties.putProperty(GraphicsProperties.origin, new PointProperty(UnitConverter.toShapeUnits(groupLeft), UnitConverter.toShapeUnits(groupTop)));
+    groupProperties.removeProperty(GraphicsProperties.filled);
+    HashMapElementProperties shapeStyle = (HashMapElementProperties)((ContainerProperty)groupProperties.getPropertyIfSet(GraphicsProperties.shadowProps)).getProperties();
     if (styleStack.hasElementList())
     {
-      localHashMapElementProperties2.putProperty(ShapeStyleProperties.width, IntProperty.create(UnitConverter.toShapeUnits(i6)));
-      localHashMapElementProperties2.putProperty(ShapeStyleProperties.height, IntProperty.create(UnitConverter.toShapeUnits(i7)));
-      localHashMapElementProperties2.putProperty(ShapeStyleProperties.absoluteLeft, IntProperty.create(UnitConverter.toShapeUnits(i8)));
-      localHashMapElementProperties2.putProperty(ShapeStyleProperties.absoluteTop, IntProperty.create(UnitConverter.toShapeUnits(i9)));
+      shapeStyle.putProperty(ShapeStyleProperties.width, IntProperty.create(UnitConverter.toShapeUnits(groupWidth)));
+      shapeStyle.putProperty(ShapeStyleProperties.height, IntProperty.create(UnitConverter.toShapeUnits(groupHeight)));
+      shapeStyle.putProperty(ShapeStyleProperties.absoluteLeft, IntProperty.create(UnitConverter.toShapeUnits(groupLeft)));
+      shapeStyle.putProperty(ShapeStyleProperties.absoluteTop, IntProperty.create(UnitConverter.toShapeUnits(groupTop)));
     }
     else
     {
-      localHashMapElementProperties2.putProperty(ShapeStyleProperties.width, IntProperty.create(i6));
-      localHashMapElementProperties2.putProperty(ShapeStyleProperties.height, IntProperty.create(i7));
-      localHashMapElementProperties2.putProperty(ShapeStyleProperties.positionY, IntProperty.create(i9));
-      localHashMapElementProperties2.putProperty(ShapeStyleProperties.positionX, IntProperty.create(i8));
+      shapeStyle.putProperty(ShapeStyleProperties.width, IntProperty.create(groupWidth));
+      shapeStyle.putProperty(ShapeStyleProperties.height, IntProperty.create(groupHeight));
+      shapeStyle.putProperty(ShapeStyleProperties.positionY, IntProperty.create(groupTop));
+      shapeStyle.putProperty(ShapeStyleProperties.positionX, IntProperty.create(groupLeft));
     }
   }
 
@@ -3187,11 +3187,11 @@ public class OdtStyleConverter
     protected int paramCount;
     protected boolean repeating;
 
-    public PathOperator(Byte paramByte, int paramInt, boolean paramBoolean)
+    public PathOperator(Byte opcode, int paramCount, boolean repeating)
     {
-      this.opcode = paramByte;
-      this.paramCount = paramInt;
-      this.repeating = paramBoolean;
+      this.opcode = opcode;
+      this.paramCount = paramCount;
+      this.repeating = repeating;
     }
 
     public PathOperator(PathOperator operator)
@@ -3210,15 +3210,15 @@ public class OdtStyleConverter
     /**
      * The side stays 0 for wrap types created without one.
      */
-    public WrapType(int paramInt)
+    public WrapType(int type)
     {
-      this.type = paramInt;
+      this.type = type;
     }
 
-    public WrapType(int paramInt1, int paramInt2)
+    public WrapType(int type, int side)
     {
-      this.type = paramInt1;
-      this.side = paramInt2;
+      this.type = type;
+      this.side = side;
     }
 
     public int getSide()
