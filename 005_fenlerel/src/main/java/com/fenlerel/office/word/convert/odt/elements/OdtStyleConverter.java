@@ -374,102 +374,102 @@ public class OdtStyleConverter
 
   public static void applyParagraphStyle(OdtPropertyReader reader, ParagraphProperties paragraphProperties, OdtDocumentWriter writer)
   {
-    BorderProperty localBorderProperty4 = null;
-    String str1 = reader.getParagraphProperty(StyleProperty.TEXT_ALIGN);
-    if (str1 != null)
+    BorderProperty topBorder = null;
+    String textAlign = reader.getParagraphProperty(StyleProperty.TEXT_ALIGN);
+    if (textAlign != null)
     {
       // Start and left share one value, end and right another; unknown values fall back to the
       // start value.
-      int i = "start".equals(str1) ? 0
-          : "end".equals(str1) ? 2
-          : "left".equals(str1) ? 0
-          : "right".equals(str1) ? 2 : "center".equals(str1) ? 1 : "justify".equals(str1) ? 3 : 0;
-      paragraphProperties.putProperty(208, IntProperty.create(i));
+      int alignment = "start".equals(textAlign) ? 0
+          : "end".equals(textAlign) ? 2
+          : "left".equals(textAlign) ? 0
+          : "right".equals(textAlign) ? 2 : "center".equals(textAlign) ? 1 : "justify".equals(textAlign) ? 3 : 0;
+      paragraphProperties.putProperty(208, IntProperty.create(alignment));
     }
-    String str2 = reader.getParagraphProperty(StyleProperty.MARGIN);
-    String str3 = reader.getParagraphProperty(StyleProperty.MARGIN_LEFT);
-    String str4 = reader.getParagraphProperty(StyleProperty.MARGIN_RIGHT);
-    String str5 = reader.getParagraphProperty(StyleProperty.MARGIN_BOTTOM);
-    String str6 = reader.getParagraphProperty(StyleProperty.MARGIN_TOP);
+    String margin = reader.getParagraphProperty(StyleProperty.MARGIN);
+    String marginLeft = reader.getParagraphProperty(StyleProperty.MARGIN_LEFT);
+    String marginRight = reader.getParagraphProperty(StyleProperty.MARGIN_RIGHT);
+    String marginBottom = reader.getParagraphProperty(StyleProperty.MARGIN_BOTTOM);
+    String marginTop = reader.getParagraphProperty(StyleProperty.MARGIN_TOP);
     // The shorthand margin fills in any missing left, right or bottom margin; an explicit top
     // margin replaces it as the top.
-    if (str3 == null)
-      str3 = str2;
-    if (str4 == null)
-      str4 = str2;
-    if (str5 == null)
-      str5 = str2;
-    if (str6 != null)
-      str2 = str6;
-    if (str3 != null)
-      paragraphProperties.putProperty(200, IntProperty.create((int)parseLength(str3)));
-    if (str4 != null)
-      paragraphProperties.putProperty(201, IntProperty.create((int)parseLength(str4)));
-    if (str5 != null)
-      paragraphProperties.putProperty(204, IntProperty.create((int)parseLength(str5)));
-    if (str2 != null)
-      paragraphProperties.putProperty(203, IntProperty.create((int)parseLength(str2)));
-    String str7 = reader.getParagraphProperty(StyleProperty.TEXT_INDENT);
-    if (str7 != null)
-      paragraphProperties.putProperty(202, IntProperty.create((int)parseLength(str7)));
-    String str8 = reader.getParagraphProperty(StyleProperty.BORDER);
-    BorderProperty localBorderProperty1;
-    BorderProperty localBorderProperty2;
-    BorderProperty localBorderProperty3;
+    if (marginLeft == null)
+      marginLeft = margin;
+    if (marginRight == null)
+      marginRight = margin;
+    if (marginBottom == null)
+      marginBottom = margin;
+    if (marginTop != null)
+      margin = marginTop;
+    if (marginLeft != null)
+      paragraphProperties.putProperty(200, IntProperty.create((int)parseLength(marginLeft)));
+    if (marginRight != null)
+      paragraphProperties.putProperty(201, IntProperty.create((int)parseLength(marginRight)));
+    if (marginBottom != null)
+      paragraphProperties.putProperty(204, IntProperty.create((int)parseLength(marginBottom)));
+    if (margin != null)
+      paragraphProperties.putProperty(203, IntProperty.create((int)parseLength(margin)));
+    String textIndent = reader.getParagraphProperty(StyleProperty.TEXT_INDENT);
+    if (textIndent != null)
+      paragraphProperties.putProperty(202, IntProperty.create((int)parseLength(textIndent)));
+    String border = reader.getParagraphProperty(StyleProperty.BORDER);
+    BorderProperty bottomBorder;
+    BorderProperty leftBorder;
+    BorderProperty rightBorder;
     // The shorthand border fills every side, and each explicit side border then replaces its own
     // side.
-    if (str8 != null)
+    if (border != null)
     {
-      localBorderProperty1 = parseBorder(str8);
-      localBorderProperty4 = localBorderProperty1;
-      localBorderProperty3 = localBorderProperty1;
-      localBorderProperty2 = localBorderProperty1;
+      bottomBorder = parseBorder(border);
+      topBorder = bottomBorder;
+      rightBorder = bottomBorder;
+      leftBorder = bottomBorder;
     }
     else
     {
-      localBorderProperty1 = null;
-      localBorderProperty2 = null;
-      localBorderProperty3 = null;
+      bottomBorder = null;
+      leftBorder = null;
+      rightBorder = null;
     }
-    String str9 = reader.getParagraphProperty(StyleProperty.BORDER_BOTTOM);
-    if (str9 != null)
-      localBorderProperty1 = parseBorder(str9);
-    String str10 = reader.getParagraphProperty(StyleProperty.BORDER_LEFT);
-    if (str10 != null)
-      localBorderProperty2 = parseBorder(str10);
-    String str11 = reader.getParagraphProperty(StyleProperty.BORDER_RIGHT);
-    if (str11 != null)
-      localBorderProperty3 = parseBorder(str11);
-    String str12 = reader.getParagraphProperty(StyleProperty.BORDER_TOP);
-    if (str12 != null)
-      localBorderProperty4 = parseBorder(str12);
-    if (localBorderProperty1 != null)
-      paragraphProperties.putProperty(215, localBorderProperty1);
-    if (localBorderProperty4 != null)
-      paragraphProperties.putProperty(214, localBorderProperty4);
-    if (localBorderProperty2 != null)
-      paragraphProperties.putProperty(216, localBorderProperty2);
-    if (localBorderProperty3 != null)
-      paragraphProperties.putProperty(217, localBorderProperty3);
+    String borderBottom = reader.getParagraphProperty(StyleProperty.BORDER_BOTTOM);
+    if (borderBottom != null)
+      bottomBorder = parseBorder(borderBottom);
+    String borderLeft = reader.getParagraphProperty(StyleProperty.BORDER_LEFT);
+    if (borderLeft != null)
+      leftBorder = parseBorder(borderLeft);
+    String borderRight = reader.getParagraphProperty(StyleProperty.BORDER_RIGHT);
+    if (borderRight != null)
+      rightBorder = parseBorder(borderRight);
+    String borderTop = reader.getParagraphProperty(StyleProperty.BORDER_TOP);
+    if (borderTop != null)
+      topBorder = parseBorder(borderTop);
+    if (bottomBorder != null)
+      paragraphProperties.putProperty(215, bottomBorder);
+    if (topBorder != null)
+      paragraphProperties.putProperty(214, topBorder);
+    if (leftBorder != null)
+      paragraphProperties.putProperty(216, leftBorder);
+    if (rightBorder != null)
+      paragraphProperties.putProperty(217, rightBorder);
     // parseLength returns 0 for percentages because "0%" is not a known unit. "150%" therefore
     // reaches the branch below: 150 × 240 / 100 = 360. A zero absolute height, such as "0cm",
     // writes nothing.
-    String str13 = reader.getParagraphProperty(StyleProperty.LINE_HEIGHT);
-    if (str13 != null)
+    String lineHeight = reader.getParagraphProperty(StyleProperty.LINE_HEIGHT);
+    if (lineHeight != null)
     {
-      int k = (int)parseLength(str13);
-      if (k != 0)
+      int height = (int)parseLength(lineHeight);
+      if (height != 0)
       {
         paragraphProperties.putProperty(205, IntProperty.create(2));
-        paragraphProperties.putProperty(206, IntProperty.create(k));
+        paragraphProperties.putProperty(206, IntProperty.create(height));
       }
-      else if (str13.endsWith("%"))
+      else if (lineHeight.endsWith("%"))
       {
         try
         {
-          int n = (int)(Float.parseFloat(str13.substring(0, str13.length() - 1)) * 240.0F / 100.0F);
+          int percentHeight = (int)(Float.parseFloat(lineHeight.substring(0, lineHeight.length() - 1)) * 240.0F / 100.0F);
           paragraphProperties.putProperty(205, IntProperty.create(0));
-          paragraphProperties.putProperty(206, IntProperty.create(n));
+          paragraphProperties.putProperty(206, IntProperty.create(percentHeight));
         }
         catch (Exception e)
         {
@@ -479,32 +479,32 @@ public class OdtStyleConverter
       }
     }
     // An at-least height runs after line-height and replaces both keys when it is non-zero.
-    String str14 = reader.getParagraphProperty(StyleProperty.LINE_HEIGHT_AT_LEAST);
-    if (str14 != null)
+    String atLeast = reader.getParagraphProperty(StyleProperty.LINE_HEIGHT_AT_LEAST);
+    if (atLeast != null)
     {
-      int j = (int)parseLength(str14);
-      if (j != 0)
+      int minHeight = (int)parseLength(atLeast);
+      if (minHeight != 0)
       {
         paragraphProperties.putProperty(205, IntProperty.create(1));
-        paragraphProperties.putProperty(206, IntProperty.create(j));
+        paragraphProperties.putProperty(206, IntProperty.create(minHeight));
       }
     }
     // Each child container is one tab stop, added in document order.
-    List<PropertySet> localList = reader.getChildContainers();
-    if ((localList != null) && (localList.size() > 0))
+    List<PropertySet> tabStops = reader.getChildContainers();
+    if ((tabStops != null) && (tabStops.size() > 0))
     {
-      ArrayList<TabElement> localArrayList = new ArrayList<TabElement>();
-      for (PropertySet propertySet : localList)
+      ArrayList<TabElement> tabs = new ArrayList<TabElement>();
+      for (PropertySet propertySet : tabStops)
       {
-        String str15 = propertySet.getProperty(StyleProperty.TAB_TYPE);
+        String tabType = propertySet.getProperty(StyleProperty.TAB_TYPE);
         // "center" maps to 2 and "right" to 3; every other type maps to 1.
-        int m = "center".equals(str15) ? 2 : "right".equals(str15) ? 3 : 1;
-        String str16 = propertySet.getProperty(StyleProperty.TAB_POSITION);
+        int type = "center".equals(tabType) ? 2 : "right".equals(tabType) ? 3 : 1;
+        String tabPosition = propertySet.getProperty(StyleProperty.TAB_POSITION);
         // A tab without a position is placed at 0.
-        int n = str16 != null ? (int)parseLength(str16) : 0;
-        localArrayList.add(new TabElement(m, n, 1));
+        int position = tabPosition != null ? (int)parseLength(tabPosition) : 0;
+        tabs.add(new TabElement(type, position, 1));
       }
-      paragraphProperties.putProperty(221, new TabsProperty(localArrayList));
+      paragraphProperties.putProperty(221, new TabsProperty(tabs));
     }
   }
 
@@ -606,22 +606,22 @@ public class OdtStyleConverter
   {
     // The cache is keyed by style name alone. The instance returned is the cached one, so whatever
     // a caller writes into it stays for every later lookup of that name.
-    ListProperties localListProperties1 = listPropertiesCache.get(listStyle.getName());
-    if (localListProperties1 == null)
+    ListProperties listProperties = listPropertiesCache.get(listStyle.getName());
+    if (listProperties == null)
     {
-      localListProperties1 = new ListProperties();
+      listProperties = new ListProperties();
       for (ListLevelStyle levelStyle : (List<ListLevelStyle>) (List) listStyle.getLevelStyles())
       {
-        LvlProperties localLvlProperties1 = new LvlProperties();
+        LvlProperties levelProperties = new LvlProperties();
         // LIST_LEVEL is 1-based and becomes 0-based here; values of 0 or below map to level 0. A
         // missing or non-numeric level makes Integer.valueOf throw.
-        int i = Integer.valueOf(levelStyle.getProperty(StyleProperty.LIST_LEVEL));
-        if (i < 0)
-          i = 0;
-        if (i > 0)
-          i--;
+        int level = Integer.valueOf(levelStyle.getProperty(StyleProperty.LIST_LEVEL));
+        if (level < 0)
+          level = 0;
+        if (level > 0)
+          level--;
         // Levels beyond levelIds are skipped entirely, so nothing is stored for them.
-        if (i < ListProperties.levelIds.length)
+        if (level < ListProperties.levelIds.length)
         {
           switch (levelStyle.getType())
           {
@@ -629,61 +629,61 @@ public class OdtStyleConverter
           {
             // Every bullet level is stored with format 23 in key 902, whatever bullet character is
             // given.
-            localLvlProperties1.putProperty(902, IntProperty.create(23));
-            String str6 = levelStyle.getProperty(StyleProperty.BULLET_CHAR);
-            if (str6 != null)
-              localLvlProperties1.putProperty(907, new StringProperty(str6));
+            levelProperties.putProperty(902, IntProperty.create(23));
+            String bulletChar = levelStyle.getProperty(StyleProperty.BULLET_CHAR);
+            if (bulletChar != null)
+              levelProperties.putProperty(907, new StringProperty(bulletChar));
             if (levelStyle.getTextProperties() != null)
             {
-              String str2 = levelStyle.getTextProperties().getProperty(StyleProperty.FONT_NAME);
-              if (str2 != null)
+              String bulletFont = levelStyle.getTextProperties().getProperty(StyleProperty.FONT_NAME);
+              if (bulletFont != null)
               {
                 SpanProperties spanProperties = new SpanProperties();
                 // The bullet font container is stored only when the font name resolves to an id of
                 // 0 or more.
-                if (applyDefinedProperty(spanProperties, SpanProperties.fontId, str2, writer))
-                  localLvlProperties1.putProperty(910, new ContainerProperty(spanProperties));
+                if (applyDefinedProperty(spanProperties, SpanProperties.fontId, bulletFont, writer))
+                  levelProperties.putProperty(910, new ContainerProperty(spanProperties));
               }
             }
             break;
           }
           case NUMBER:
           {
-            String str1 = levelStyle.getProperty(StyleProperty.NUM_PREFIX);
-            String str2 = levelStyle.getProperty(StyleProperty.NUM_SUFFIX);
+            String prefix = levelStyle.getProperty(StyleProperty.NUM_PREFIX);
+            String suffix = levelStyle.getProperty(StyleProperty.NUM_SUFFIX);
             // parseNumberFormat maps unknown and null formats to 0, the same as "1".
-            localLvlProperties1.putProperty(902, parseNumberFormat(levelStyle.getProperty(StyleProperty.NUM_FORMAT)));
-            String str3 = str1 == null ? "" : str1;
-            if (str2 == null)
-              str2 = "";
+            levelProperties.putProperty(902, parseNumberFormat(levelStyle.getProperty(StyleProperty.NUM_FORMAT)));
+            String prefixText = prefix == null ? "" : prefix;
+            if (suffix == null)
+              suffix = "";
             // Display-levels and start value both default to 1. A non-numeric value for either
             // makes Integer.valueOf throw.
-            int k = 1;
-            String str4 = levelStyle.getProperty(StyleProperty.DISPLAY_LEVELS);
-            if (str4 != null)
-              k = Integer.valueOf(str4);
-            int m = 1;
-            String str5 = levelStyle.getProperty(StyleProperty.START_VALUE);
-            if (str5 != null)
-              m = Integer.valueOf(str5);
-            localLvlProperties1.putProperty(900, IntProperty.create(m));
+            int displayLevels = 1;
+            String displayLevelsText = levelStyle.getProperty(StyleProperty.DISPLAY_LEVELS);
+            if (displayLevelsText != null)
+              displayLevels = Integer.valueOf(displayLevelsText);
+            int startValue = 1;
+            String start = levelStyle.getProperty(StyleProperty.START_VALUE);
+            if (start != null)
+              startValue = Integer.valueOf(start);
+            levelProperties.putProperty(900, IntProperty.create(startValue));
             StringBuilder builder = new StringBuilder();
-            builder.append(str3);
+            builder.append(prefixText);
             // Only the last "display-levels" levels appear in the label text.
-            int n = i + 1 - k + 1;
-            // Example at the third level (i = 2) with display-levels 2, no prefix and suffix ".":
-            // n runs from 2 to 3 and the text becomes "%2.%3.". The suffix follows every number,
+            int shownLevel = level + 1 - displayLevels + 1;
+            // Example at the third level (level = 2) with display-levels 2, no prefix and suffix ".":
+            // shownLevel runs from 2 to 3 and the text becomes "%2.%3.". The suffix follows every number,
             // not only the last. A display-levels value larger than the depth is clamped to start
             // at 1.
-            if (n < 1)
-              n = 1;
-            for (; n <= i + 1; n++)
+            if (shownLevel < 1)
+              shownLevel = 1;
+            for (; shownLevel <= level + 1; shownLevel++)
             {
               builder.append("%");
-              builder.append(n);
-              builder.append(str2);
+              builder.append(shownLevel);
+              builder.append(suffix);
             }
-            localLvlProperties1.putProperty(907, new StringProperty(builder.toString()));
+            levelProperties.putProperty(907, new StringProperty(builder.toString()));
             break;
           }
           default:
@@ -696,60 +696,60 @@ public class OdtStyleConverter
             ListPropertySet.LabelAlignment labelAlignment = listPropertySet.getLabelAlignment();
             if (labelAlignment != null)
             {
-              String str7 = labelAlignment.getMarginLeft();
-              if (str7 != null)
-                paragraphProperties.putProperty(200, IntProperty.create((int)parseLength(str7)));
-              String str8 = labelAlignment.getTextIndent();
-              if (str8 != null)
-                paragraphProperties.putProperty(202, IntProperty.create((int)parseLength(str8)));
-              String str9 = labelAlignment.getLabelFollowedBy();
+              String marginLeft = labelAlignment.getMarginLeft();
+              if (marginLeft != null)
+                paragraphProperties.putProperty(200, IntProperty.create((int)parseLength(marginLeft)));
+              String textIndent = labelAlignment.getTextIndent();
+              if (textIndent != null)
+                paragraphProperties.putProperty(202, IntProperty.create((int)parseLength(textIndent)));
+              String labelFollowedBy = labelAlignment.getLabelFollowedBy();
               // Only these three keywords set key 906; any other value leaves it unset.
-              if ("listtab".equals(str9))
-                localLvlProperties1.putProperty(906, IntProperty.create(0));
-              else if ("nothing".equals(str9))
-                localLvlProperties1.putProperty(906, IntProperty.create(2));
-              else if ("space".equals(str9))
-                localLvlProperties1.putProperty(906, IntProperty.create(1));
-              String str10 = labelAlignment.getTabStopPosition();
-              if (str10 != null)
+              if ("listtab".equals(labelFollowedBy))
+                levelProperties.putProperty(906, IntProperty.create(0));
+              else if ("nothing".equals(labelFollowedBy))
+                levelProperties.putProperty(906, IntProperty.create(2));
+              else if ("space".equals(labelFollowedBy))
+                levelProperties.putProperty(906, IntProperty.create(1));
+              String tabStopPosition = labelAlignment.getTabStopPosition();
+              if (tabStopPosition != null)
               {
-                float f = parseLength(str10);
-                ArrayList<TabElement> localArrayList2 = new ArrayList<TabElement>();
+                float tabPosition = parseLength(tabStopPosition);
+                ArrayList<TabElement> tabs = new ArrayList<TabElement>();
                 // The label's tab stop is stored as type 6, a type the paragraph tab code never
                 // produces.
-                localArrayList2.add(new TabElement(6, (int)f, 1));
-                paragraphProperties.putProperty(221, new TabsProperty(localArrayList2));
+                tabs.add(new TabElement(6, (int)tabPosition, 1));
+                paragraphProperties.putProperty(221, new TabsProperty(tabs));
               }
             }
-            String str11 = listPropertySet.getProperty(StyleProperty.TEXT_ALIGN);
-            if (str11 != null)
+            String textAlign = listPropertySet.getProperty(StyleProperty.TEXT_ALIGN);
+            if (textAlign != null)
             {
               // Unknown alignment values keep 0, the same as start and left.
-              int i1 = 0;
-              if ("start".equals(str11))
-                i1 = 0;
-              else if ("end".equals(str11))
-                i1 = 2;
-              else if ("left".equals(str11))
-                i1 = 0;
-              else if ("right".equals(str11))
-                i1 = 2;
-              else if ("center".equals(str11))
-                i1 = 1;
-              else if ("justify".equals(str11))
-                i1 = 3;
-              localLvlProperties1.putProperty(908, IntProperty.create(i1));
+              int alignment = 0;
+              if ("start".equals(textAlign))
+                alignment = 0;
+              else if ("end".equals(textAlign))
+                alignment = 2;
+              else if ("left".equals(textAlign))
+                alignment = 0;
+              else if ("right".equals(textAlign))
+                alignment = 2;
+              else if ("center".equals(textAlign))
+                alignment = 1;
+              else if ("justify".equals(textAlign))
+                alignment = 3;
+              levelProperties.putProperty(908, IntProperty.create(alignment));
             }
-            localLvlProperties1.putProperty(909, new ContainerProperty(paragraphProperties));
+            levelProperties.putProperty(909, new ContainerProperty(paragraphProperties));
           }
-          localListProperties1.putProperty(ListProperties.levelIds[i], new LvlDefinitionProperty(localLvlProperties1));
+          listProperties.putProperty(ListProperties.levelIds[level], new LvlDefinitionProperty(levelProperties));
         }
       }
       // Key 801 is set to 2 on every list built here, before caching.
-      localListProperties1.putProperty(801, IntProperty.create(2));
-      listPropertiesCache.put(listStyle.getName(), localListProperties1);
+      listProperties.putProperty(801, IntProperty.create(2));
+      listPropertiesCache.put(listStyle.getName(), listProperties);
     }
-    return localListProperties1;
+    return listProperties;
   }
 
   /**
@@ -758,7 +758,7 @@ public class OdtStyleConverter
    */
   public static void applyTableStyle(OdtPropertyReader reader, TableProperties tableProperties, OdtDocumentWriter writer)
   {
-    int i = 0;
+    int alignment = 0;
     ColorProperty color = parseColorProperty(reader.getTableProperty(StyleProperty.BACKGROUND_COLOR));
     if (color != null)
     {
@@ -766,57 +766,57 @@ public class OdtStyleConverter
       tableProperties.putProperty(1014, color);
       tableProperties.putProperty(1016, IntProperty.create(2));
     }
-    String str1 = reader.getTableProperty(StyleProperty.TABLE_WIDTH);
-    if (str1 != null)
+    String tableWidth = reader.getTableProperty(StyleProperty.TABLE_WIDTH);
+    if (tableWidth != null)
     {
-      float f = parseLength(str1);
-      tableProperties.putProperty(1000, new WidthProperty(2, (int)f));
+      float width = parseLength(tableWidth);
+      tableProperties.putProperty(1000, new WidthProperty(2, (int)width));
     }
-    String str2 = reader.getTableProperty(StyleProperty.TABLE_ALIGN);
-    if (str2 != null)
+    String tableAlign = reader.getTableProperty(StyleProperty.TABLE_ALIGN);
+    if (tableAlign != null)
     {
       // Start, left and unknown values keep 0; end and right give 2.
-      if (!"start".equals(str2))
+      if (!"start".equals(tableAlign))
       {
-        if ("end".equals(str2))
+        if ("end".equals(tableAlign))
         {
-          i = 2;
+          alignment = 2;
         }
-        else if (!"left".equals(str2))
+        else if (!"left".equals(tableAlign))
         {
-          if ("right".equals(str2))
-            i = 2;
-          else if ("center".equals(str2))
-            i = 1;
-          else if ("justify".equals(str2))
-            i = 3;
+          if ("right".equals(tableAlign))
+            alignment = 2;
+          else if ("center".equals(tableAlign))
+            alignment = 1;
+          else if ("justify".equals(tableAlign))
+            alignment = 3;
         }
       }
-      tableProperties.putProperty(1013, IntProperty.create(i));
+      tableProperties.putProperty(1013, IntProperty.create(alignment));
     }
   }
 
   public static void applyTableRowStyle(OdtPropertyReader reader, TableRowProperties rowProperties, OdtDocumentWriter writer)
   {
-    String str1 = reader.getTableRowProperty(StyleProperty.MIN_ROW_HEIGHT);
-    String str2 = reader.getTableRowProperty(StyleProperty.ROW_HEIGHT);
+    String minRowHeight = reader.getTableRowProperty(StyleProperty.MIN_ROW_HEIGHT);
+    String rowHeight = reader.getTableRowProperty(StyleProperty.ROW_HEIGHT);
     // A minimum height takes precedence over a fixed height. Key 1103 records which one was used:
     // 1 for minimum, 2 for fixed.
-    if (str1 != null)
+    if (minRowHeight != null)
     {
-      rowProperties.putProperty(1102, IntProperty.create((int)parseLength(str1)));
+      rowProperties.putProperty(1102, IntProperty.create((int)parseLength(minRowHeight)));
       rowProperties.putProperty(1103, IntProperty.create(1));
     }
-    else if (str2 != null)
+    else if (rowHeight != null)
     {
-      rowProperties.putProperty(1102, IntProperty.create((int)parseLength(str2)));
+      rowProperties.putProperty(1102, IntProperty.create((int)parseLength(rowHeight)));
       rowProperties.putProperty(1103, IntProperty.create(2));
     }
   }
 
   public static void applyCellStyle(OdtPropertyReader reader, CellProperties cellProperties, OdtDocumentWriter writer)
   {
-    WidthProperty localWidthProperty5 = null;
+    WidthProperty bottomPadding = null;
     ColorProperty color = parseColorProperty(reader.getTableCellProperty(StyleProperty.BACKGROUND_COLOR));
     if (color != null)
     {
@@ -824,100 +824,100 @@ public class OdtStyleConverter
       cellProperties.putProperty(515, color);
       cellProperties.putProperty(517, IntProperty.create(2));
     }
-    String str1 = reader.getTableCellProperty(StyleProperty.BORDER);
-    BorderProperty localBorderProperty2;
-    BorderProperty localBorderProperty3;
-    BorderProperty localBorderProperty4;
-    BorderProperty localBorderProperty5;
+    String border = reader.getTableCellProperty(StyleProperty.BORDER);
+    BorderProperty bottomBorder;
+    BorderProperty leftBorder;
+    BorderProperty rightBorder;
+    BorderProperty topBorder;
     // As for paragraphs, the shorthand border fills all four sides before the side-specific values
     // replace them.
-    if (str1 != null)
+    if (border != null)
     {
-      BorderProperty localBorderProperty1 = parseBorder(str1);
-      localBorderProperty5 = localBorderProperty1;
-      localBorderProperty4 = localBorderProperty1;
-      localBorderProperty3 = localBorderProperty1;
-      localBorderProperty2 = localBorderProperty1;
+      BorderProperty shorthandBorder = parseBorder(border);
+      topBorder = shorthandBorder;
+      rightBorder = shorthandBorder;
+      leftBorder = shorthandBorder;
+      bottomBorder = shorthandBorder;
     }
     else
     {
-      localBorderProperty2 = null;
-      localBorderProperty3 = null;
-      localBorderProperty4 = null;
-      localBorderProperty5 = null;
+      bottomBorder = null;
+      leftBorder = null;
+      rightBorder = null;
+      topBorder = null;
     }
-    String str2 = reader.getTableCellProperty(StyleProperty.DIAGONAL_BL_TR);
-    if (str2 != null)
-      cellProperties.putProperty(521, parseBorder(str2));
-    String str3 = reader.getTableCellProperty(StyleProperty.DIAGONAL_TL_BR);
-    if (str3 != null)
-      cellProperties.putProperty(520, parseBorder(str3));
-    String str4 = reader.getTableCellProperty(StyleProperty.BORDER_BOTTOM);
-    if (str4 != null)
-      localBorderProperty2 = parseBorder(str4);
-    String str6 = reader.getTableCellProperty(StyleProperty.BORDER_LEFT);
-    if (str6 != null)
-      localBorderProperty3 = parseBorder(str6);
-    String str8 = reader.getTableCellProperty(StyleProperty.BORDER_RIGHT);
-    if (str8 != null)
-      localBorderProperty4 = parseBorder(str8);
-    String str10 = reader.getTableCellProperty(StyleProperty.BORDER_TOP);
-    if (str10 != null)
-      localBorderProperty5 = parseBorder(str10);
-    if (localBorderProperty2 != null)
-      cellProperties.putProperty(509, localBorderProperty2);
-    if (localBorderProperty5 != null)
-      cellProperties.putProperty(508, localBorderProperty5);
-    if (localBorderProperty3 != null)
-      cellProperties.putProperty(510, localBorderProperty3);
-    if (localBorderProperty4 != null)
-      cellProperties.putProperty(511, localBorderProperty4);
-    String str12 = reader.getTableCellProperty(StyleProperty.PADDING);
-    WidthProperty localWidthProperty4;
-    WidthProperty localWidthProperty6;
-    WidthProperty localWidthProperty7;
+    String diagonalBlTr = reader.getTableCellProperty(StyleProperty.DIAGONAL_BL_TR);
+    if (diagonalBlTr != null)
+      cellProperties.putProperty(521, parseBorder(diagonalBlTr));
+    String diagonalTlBr = reader.getTableCellProperty(StyleProperty.DIAGONAL_TL_BR);
+    if (diagonalTlBr != null)
+      cellProperties.putProperty(520, parseBorder(diagonalTlBr));
+    String borderBottom = reader.getTableCellProperty(StyleProperty.BORDER_BOTTOM);
+    if (borderBottom != null)
+      bottomBorder = parseBorder(borderBottom);
+    String borderLeft = reader.getTableCellProperty(StyleProperty.BORDER_LEFT);
+    if (borderLeft != null)
+      leftBorder = parseBorder(borderLeft);
+    String borderRight = reader.getTableCellProperty(StyleProperty.BORDER_RIGHT);
+    if (borderRight != null)
+      rightBorder = parseBorder(borderRight);
+    String borderTop = reader.getTableCellProperty(StyleProperty.BORDER_TOP);
+    if (borderTop != null)
+      topBorder = parseBorder(borderTop);
+    if (bottomBorder != null)
+      cellProperties.putProperty(509, bottomBorder);
+    if (topBorder != null)
+      cellProperties.putProperty(508, topBorder);
+    if (leftBorder != null)
+      cellProperties.putProperty(510, leftBorder);
+    if (rightBorder != null)
+      cellProperties.putProperty(511, rightBorder);
+    String padding = reader.getTableCellProperty(StyleProperty.PADDING);
+    WidthProperty topPadding;
+    WidthProperty leftPadding;
+    WidthProperty rightPadding;
     // The shorthand padding is the fallback for each side.
-    if (str12 != null)
+    if (padding != null)
     {
-      localWidthProperty5 = new WidthProperty(2, (int)parseLength(str12));
-      localWidthProperty4 = localWidthProperty5;
-      localWidthProperty7 = localWidthProperty5;
-      localWidthProperty6 = localWidthProperty5;
+      bottomPadding = new WidthProperty(2, (int)parseLength(padding));
+      topPadding = bottomPadding;
+      rightPadding = bottomPadding;
+      leftPadding = bottomPadding;
     }
     else
     {
-      localWidthProperty4 = null;
-      localWidthProperty7 = null;
-      localWidthProperty6 = null;
+      topPadding = null;
+      rightPadding = null;
+      leftPadding = null;
     }
-    String str13 = reader.getTableCellProperty(StyleProperty.PADDING_BOTTOM);
-    if (str13 != null)
-      localWidthProperty5 = new WidthProperty(2, (int)parseLength(str13));
-    String str14 = reader.getTableCellProperty(StyleProperty.PADDING_LEFT);
-    if (str14 != null)
-      localWidthProperty6 = new WidthProperty(2, (int)parseLength(str14));
-    String str15 = reader.getTableCellProperty(StyleProperty.PADDING_RIGHT);
-    if (str15 != null)
-      localWidthProperty7 = new WidthProperty(2, (int)parseLength(str15));
-    String str16 = reader.getTableCellProperty(StyleProperty.PADDING_TOP);
-    if (str16 != null)
-      localWidthProperty4 = new WidthProperty(2, (int)parseLength(str16));
-    if (localWidthProperty5 != null)
-      cellProperties.putProperty(506, localWidthProperty5);
-    if (localWidthProperty4 != null)
-      cellProperties.putProperty(504, localWidthProperty4);
-    if (localWidthProperty6 != null)
-      cellProperties.putProperty(506, localWidthProperty6);
-    if (localWidthProperty7 != null)
-      cellProperties.putProperty(507, localWidthProperty7);
-    String str17 = reader.getTableCellProperty(StyleProperty.VERTICAL_ALIGN);
-    if (str17 != null)
+    String paddingBottom = reader.getTableCellProperty(StyleProperty.PADDING_BOTTOM);
+    if (paddingBottom != null)
+      bottomPadding = new WidthProperty(2, (int)parseLength(paddingBottom));
+    String paddingLeft = reader.getTableCellProperty(StyleProperty.PADDING_LEFT);
+    if (paddingLeft != null)
+      leftPadding = new WidthProperty(2, (int)parseLength(paddingLeft));
+    String paddingRight = reader.getTableCellProperty(StyleProperty.PADDING_RIGHT);
+    if (paddingRight != null)
+      rightPadding = new WidthProperty(2, (int)parseLength(paddingRight));
+    String paddingTop = reader.getTableCellProperty(StyleProperty.PADDING_TOP);
+    if (paddingTop != null)
+      topPadding = new WidthProperty(2, (int)parseLength(paddingTop));
+    if (bottomPadding != null)
+      cellProperties.putProperty(506, bottomPadding);
+    if (topPadding != null)
+      cellProperties.putProperty(504, topPadding);
+    if (leftPadding != null)
+      cellProperties.putProperty(506, leftPadding);
+    if (rightPadding != null)
+      cellProperties.putProperty(507, rightPadding);
+    String verticalAlign = reader.getTableCellProperty(StyleProperty.VERTICAL_ALIGN);
+    if (verticalAlign != null)
     {
       // "top" and unknown values give 0, "middle" 1 and "bottom" 3.
       cellProperties.putProperty(514,
-          "top".equals(str17) ? IntProperty.create(0)
-          : "middle".equals(str17) ? IntProperty.create(1)
-          : "bottom".equals(str17) ? IntProperty.create(3) : IntProperty.create(0));
+          "top".equals(verticalAlign) ? IntProperty.create(0)
+          : "middle".equals(verticalAlign) ? IntProperty.create(1)
+          : "bottom".equals(verticalAlign) ? IntProperty.create(3) : IntProperty.create(0));
     }
   }
 
@@ -1014,35 +1014,35 @@ public class OdtStyleConverter
     Shape shape = new Shape(4);
     applyShapeStyle(shapeId, styleContainer, styleStack, writer, graphicsProperties);
     applyCommonGraphicsProperties(graphicsProperties, styleContainer, styleStack, writer);
-    String str1 = styleContainer.getProperty(StyleProperty.X1);
-    String str2 = styleContainer.getProperty(StyleProperty.Y1);
-    String str3 = styleContainer.getProperty(StyleProperty.X2);
-    String str4 = styleContainer.getProperty(StyleProperty.Y2);
+    String x1Text = styleContainer.getProperty(StyleProperty.X1);
+    String y1Text = styleContainer.getProperty(StyleProperty.Y1);
+    String x2Text = styleContainer.getProperty(StyleProperty.X2);
+    String y2Text = styleContainer.getProperty(StyleProperty.Y2);
     // All four endpoints are needed; with any missing, the shape keeps only the common properties.
-    if ((str1 != null) && (str2 != null) && (str3 != null) && (str4 != null))
+    if ((x1Text != null) && (y1Text != null) && (x2Text != null) && (y2Text != null))
     {
-      int i = UnitConverter.parseLength(str1);
-      int j = UnitConverter.parseLength(str3);
-      int k = UnitConverter.parseLength(str2);
-      int m = UnitConverter.parseLength(str4);
+      int x1 = UnitConverter.parseLength(x1Text);
+      int x2 = UnitConverter.parseLength(x2Text);
+      int y1 = UnitConverter.parseLength(y1Text);
+      int y2 = UnitConverter.parseLength(y2Text);
       // Inside an element list, endpoints are converted to shape units before being stored.
       if (styleStack.hasElementList())
       {
-        i = UnitConverter.toShapeUnits(i);
-        j = UnitConverter.toShapeUnits(j);
-        k = UnitConverter.toShapeUnits(k);
-        m = UnitConverter.toShapeUnits(m);
+        x1 = UnitConverter.toShapeUnits(x1);
+        x2 = UnitConverter.toShapeUnits(x2);
+        y1 = UnitConverter.toShapeUnits(y1);
+        y2 = UnitConverter.toShapeUnits(y2);
       }
       // The start point goes in offsetX and offsetY, and the end point in the shadow offset keys;
       // applyGroupBounds reads them from there.
-      graphicsProperties.putProperty(GraphicsProperties.offsetX, IntProperty.create(i));
-      graphicsProperties.putProperty(GraphicsProperties.offsetY, IntProperty.create(k));
-      graphicsProperties.putProperty(GraphicsProperties.widthEmu, IntProperty.create(j));
-      graphicsProperties.putProperty(GraphicsProperties.heightEmu, IntProperty.create(m));
+      graphicsProperties.putProperty(GraphicsProperties.offsetX, IntProperty.create(x1));
+      graphicsProperties.putProperty(GraphicsProperties.offsetY, IntProperty.create(y1));
+      graphicsProperties.putProperty(GraphicsProperties.widthEmu, IntProperty.create(x2));
+      graphicsProperties.putProperty(GraphicsProperties.heightEmu, IntProperty.create(y2));
       graphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
       // The view box spans from the origin to the larger of each coordinate pair and is read back
       // at once by applyViewBox.
-      styleContainer.setProperty(StyleProperty.VIEW_BOX, "0 0 " + Math.max(i, j) + " " + Math.max(k, m));
+      styleContainer.setProperty(StyleProperty.VIEW_BOX, "0 0 " + Math.max(x1, x2) + " " + Math.max(y1, y2));
       applyViewBox(styleContainer, graphicsProperties);
     }
     shape.setProperties(graphicsProperties);
@@ -1054,30 +1054,30 @@ public class OdtStyleConverter
     GraphicsProperties graphicsProperties = new GraphicsProperties();
     applyShapeStyle(shapeId, styleContainer, styleStack, writer, graphicsProperties);
     applyCommonGraphicsProperties(graphicsProperties, styleContainer, styleStack, writer);
-    String str = styleContainer.getProperty(StyleProperty.KIND);
+    String kind = styleContainer.getProperty(StyleProperty.KIND);
     Shape shape;
     // Arc, cut and section use shape type 0; any other kind uses type 3. The arc alone is forced
     // unfilled.
-    if ("arc".equals(str))
+    if ("arc".equals(kind))
     {
       shape = new Shape(0);
-      applyArcPath(styleContainer, graphicsProperties, str, styleStack);
+      applyArcPath(styleContainer, graphicsProperties, kind, styleStack);
       graphicsProperties.putProperty(GraphicsProperties.fillEnabled, BooleanProperty.FALSE);
     }
-    else if ("cut".equals(str))
+    else if ("cut".equals(kind))
     {
       shape = new Shape(0);
-      applyArcPath(styleContainer, graphicsProperties, str, styleStack);
+      applyArcPath(styleContainer, graphicsProperties, kind, styleStack);
     }
-    else if ("section".equals(str))
+    else if ("section".equals(kind))
     {
       shape = new Shape(0);
-      applyArcPath(styleContainer, graphicsProperties, str, styleStack);
+      applyArcPath(styleContainer, graphicsProperties, kind, styleStack);
     }
     else
     {
       shape = new Shape(3);
-      applyArcPath(styleContainer, graphicsProperties, str, styleStack);
+      applyArcPath(styleContainer, graphicsProperties, kind, styleStack);
     }
     shape.setProperties(graphicsProperties);
     return new VectorGraphic(shape, 1);
