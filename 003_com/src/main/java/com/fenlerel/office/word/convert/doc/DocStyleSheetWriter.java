@@ -70,19 +70,19 @@ public class DocStyleSheetWriter {
             this.styleIdBySlot[i] = -1;
         }
         // Slots 1-9 hold the "heading 1" .. "heading 9" styles
-        for (int i2 = 0; i2 < styles.getStyleCount(); i2++) {
-            Style style = styles.getStyle(i2);
-            String lowerCase = style.getName().toLowerCase();
+        for (int index = 0; index < styles.getStyleCount(); index++) {
+            Style style = styles.getStyle(index);
+            String lowerCaseName = style.getName().toLowerCase();
             // Only "heading " followed by exactly one digit from 1 to 9 qualifies. "heading 10" or
             // "heading 1x" stays an ordinary style.
-            if (lowerCase.startsWith("heading ") && lowerCase.length() == 9 && lowerCase.charAt(8) >= '1' && lowerCase.charAt(8) <= '9') {
+            if (lowerCaseName.startsWith("heading ") && lowerCaseName.length() == 9 && lowerCaseName.charAt(8) >= '1' && lowerCaseName.charAt(8) <= '9') {
                 // Converts the digit character to its value. For example, '3' is 51, so (51 + 1) -
                 // 49 = 3, which is the slot for "heading 3".
-                int charAt = (lowerCase.charAt(8) + 1) - 49;
-                int indexOfStyle = styles.indexOfStyle(style.getName());
-                this.reservedStyleIds.add(Integer.valueOf(indexOfStyle));
-                this.slotByStyleId.append(indexOfStyle, charAt);
-                this.styleIdBySlot[charAt] = indexOfStyle;
+                int headingSlot = (lowerCaseName.charAt(8) + 1) - 49;
+                int styleId = styles.indexOfStyle(style.getName());
+                this.reservedStyleIds.add(Integer.valueOf(styleId));
+                this.slotByStyleId.append(styleId, headingSlot);
+                this.styleIdBySlot[headingSlot] = styleId;
             }
         }
         assert styles.getDefaultSpanStyle() != null;
@@ -112,13 +112,13 @@ public class DocStyleSheetWriter {
         this.styleIdBySlot[13] = -1;
         this.styleIdBySlot[14] = -1;
         // All other styles follow the 15 reserved slots in document order
-        int i3 = 15;
-        for (int i4 = 0; i4 < styles.getStyleCount(); i4++) {
-            if (!this.reservedStyleIds.contains(Integer.valueOf(i4))) {
+        int slot = 15;
+        for (int styleId = 0; styleId < styles.getStyleCount(); styleId++) {
+            if (!this.reservedStyleIds.contains(Integer.valueOf(styleId))) {
                 // This iteration order and reserved set must match the second loop in
                 // writeStyleSheet, which assigns the same numbers while writing.
-                this.slotByStyleId.append(i4, i3);
-                i3++;
+                this.slotByStyleId.append(styleId, slot);
+                slot++;
             }
         }
     }
@@ -142,107 +142,107 @@ public class DocStyleSheetWriter {
      * block is counted as a 2-byte length, its data, and one pad byte when the data length is odd,
      * matching writeFormatBlock.
      */
-    private int writeStyleEntry(OLEOutputStream2 oLEOutputStream2, int i, Style style, StyleSheet.StyleDescriptor styleDescriptor, DocumentModel documentModel) throws IOException {
-        DynamicByteArray cell;
-        DynamicByteArray cell2;
-        DynamicByteArray cell3 = null;
-        int position = (int) oLEOutputStream2.position();
-        short s = 0;
+    private int writeStyleEntry(OLEOutputStream2 out, int slot, Style style, StyleSheet.StyleDescriptor styleDescriptor, DocumentModel documentModel) throws IOException {
+        DynamicByteArray firstBlock;
+        DynamicByteArray secondBlock;
+        DynamicByteArray thirdBlock = null;
+        int start = (int) out.position();
+        short blocksSize = 0;
         if (style instanceof ParagraphStyle) {
-            cell = paragraphFormat((ParagraphStyle) style, i, documentModel);
-            cell2 = spanFormat((SpanStyle) style, i, documentModel);
+            firstBlock = paragraphFormat((ParagraphStyle) style, slot, documentModel);
+            secondBlock = spanFormat((SpanStyle) style, slot, documentModel);
             // Paragraph styles carry two blocks, paragraph then span, so 4 bytes of length
             // prefixes are added to the data.
-            s = (short) (cell.getLength() + cell2.getLength() + 4);
-            if ((cell.getLength() & 1) != 0) {
-                s = (short) (s + 1);
+            blocksSize = (short) (firstBlock.getLength() + secondBlock.getLength() + 4);
+            if ((firstBlock.getLength() & 1) != 0) {
+                blocksSize = (short) (blocksSize + 1);
             }
-            if ((cell2.getLength() & 1) != 0) {
-                s = (short) (s + 1);
+            if ((secondBlock.getLength() & 1) != 0) {
+                blocksSize = (short) (blocksSize + 1);
             }
         } else if (style instanceof SpanStyle) {
-            cell = spanFormat((SpanStyle) style, i, documentModel);
-            s = (short) (cell.getLength() + 2);
-            if ((cell.getLength() & 1) != 0) {
-                s = (short) (s + 1);
+            firstBlock = spanFormat((SpanStyle) style, slot, documentModel);
+            blocksSize = (short) (firstBlock.getLength() + 2);
+            if ((firstBlock.getLength() & 1) != 0) {
+                blocksSize = (short) (blocksSize + 1);
             }
-            cell2 = null;
+            secondBlock = null;
         } else if (style instanceof TableStyle) {
             // Table entries carry three blocks, written in this order: table style, paragraph
             // properties, then span properties.
-            cell = tableStyleFormat((TableStyle) style);
-            short length2 = (short) (cell.getLength() + 2);
-            if ((cell.getLength() & 1) != 0) {
-                length2 = (short) (length2 + 1);
+            firstBlock = tableStyleFormat((TableStyle) style);
+            short firstSize = (short) (firstBlock.getLength() + 2);
+            if ((firstBlock.getLength() & 1) != 0) {
+                firstSize = (short) (firstSize + 1);
             }
-            cell2 = tableCellFormat((TableStyle) style, i);
-            short length3 = (short) ((short) (cell2.getLength() + 2) + length2);
-            if ((cell2.getLength() & 1) != 0) {
-                length3 = (short) (length3 + 1);
+            secondBlock = tableCellFormat((TableStyle) style, slot);
+            short twoBlocksSize = (short) ((short) (secondBlock.getLength() + 2) + firstSize);
+            if ((secondBlock.getLength() & 1) != 0) {
+                twoBlocksSize = (short) (twoBlocksSize + 1);
             }
-            cell3 = tableFormat((TableStyle) style);
-            s = (short) ((short) (cell3.getLength() + 2) + length3);
-            if ((cell3.getLength() & 1) != 0) {
-                s = (short) (s + 1);
+            thirdBlock = tableFormat((TableStyle) style);
+            blocksSize = (short) ((short) (thirdBlock.getLength() + 2) + twoBlocksSize);
+            if ((thirdBlock.getLength() & 1) != 0) {
+                blocksSize = (short) (blocksSize + 1);
             }
         } else if (style instanceof NumberingStyle) {
-            cell = numberingFormat((NumberingStyle) style, i);
-            s = (short) (cell.getLength() + 2);
-            if ((cell.getLength() & 1) != 0) {
-                s = (short) (s + 1);
+            firstBlock = numberingFormat((NumberingStyle) style, slot);
+            blocksSize = (short) (firstBlock.getLength() + 2);
+            if ((firstBlock.getLength() & 1) != 0) {
+                blocksSize = (short) (blocksSize + 1);
             }
-            cell2 = null;
+            secondBlock = null;
         } else {
             assert false;
-            cell2 = null;
-            cell = null;
+            secondBlock = null;
+            firstBlock = null;
         }
         // Adds the 18-byte fixed header (six shorts, one dword, one short) and the name, counted
-        // as length + 2 two-byte units. For example, "normal" with blocks of 5 and 8 bytes gives s
+        // as length + 2 two-byte units. For example, "normal" with blocks of 5 and 8 bytes gives blocksSize
         // = 5 + 8 + 4 + 1 = 18. Then length = 18 + 16 + 18 = 52, and the method returns 54.
-        short length = (short) (s + ((style.getName().length() + 2) * 2 + 18));
+        short length = (short) (blocksSize + ((style.getName().length() + 2) * 2 + 18));
         // entrySize is set before writing so the field written below holds the same value as the
         // leading size.
         styleDescriptor.reserved = length;
-        oLEOutputStream2.writeShort(length);
-        oLEOutputStream2.writeShort(styleDescriptor.istd);
-        oLEOutputStream2.writeShort(styleDescriptor.typeAndFlags);
-        oLEOutputStream2.writeShort(styleDescriptor.upxInfo);
-        oLEOutputStream2.writeShort(styleDescriptor.reserved);
-        oLEOutputStream2.writeShort(styleDescriptor.styleFlags);
-        oLEOutputStream2.writeShort(styleDescriptor.charIstd);
-        oLEOutputStream2.writeDword(styleDescriptor.reservedInt);
-        oLEOutputStream2.writeShort(styleDescriptor.listInfo);
-        oLEOutputStream2.writeLengthPrefixedString(style.getName());
-        assert cell != null;
-        writeFormatBlock(oLEOutputStream2, cell);
-        if (cell2 != null) {
-            writeFormatBlock(oLEOutputStream2, cell2);
+        out.writeShort(length);
+        out.writeShort(styleDescriptor.istd);
+        out.writeShort(styleDescriptor.typeAndFlags);
+        out.writeShort(styleDescriptor.upxInfo);
+        out.writeShort(styleDescriptor.reserved);
+        out.writeShort(styleDescriptor.styleFlags);
+        out.writeShort(styleDescriptor.charIstd);
+        out.writeDword(styleDescriptor.reservedInt);
+        out.writeShort(styleDescriptor.listInfo);
+        out.writeLengthPrefixedString(style.getName());
+        assert firstBlock != null;
+        writeFormatBlock(out, firstBlock);
+        if (secondBlock != null) {
+            writeFormatBlock(out, secondBlock);
         }
-        if (cell3 != null) {
-            writeFormatBlock(oLEOutputStream2, cell3);
+        if (thirdBlock != null) {
+            writeFormatBlock(out, thirdBlock);
         }
-        int position2 = (int) oLEOutputStream2.position();
+        int end = (int) out.position();
         // Checks that the bytes written match the computed size. Any change to the header, name or
         // block layout must update the arithmetic above.
-        assert position2 - position == length + 2;
+        assert end - start == length + 2;
         return length + 2;
     }
 
     /**
      * Builds the descriptor fields for one style. Next, link and base references are resolved
-     * through sparseIntArray, so it must already hold every style's slot.
+     * through slots, so it must already hold every style's slot.
      */
-    private StyleSheet.StyleDescriptor createStyleDescriptor(Style style, SparseIntArray sparseIntArray) {
+    private StyleSheet.StyleDescriptor createStyleDescriptor(Style style, SparseIntArray slots) {
         StyleSheet.StyleDescriptor styleDescriptor = new StyleSheet.StyleDescriptor();
         // Semi-hidden styles and names not in STYLE_INDEX_BY_NAME both get 4094 instead of a
         // built-in index.
         if (style.isSemiHiddenFlag()) {
             styleDescriptor.istd = StyleSheet.StyleDescriptor.istdMask.setShortValue(styleDescriptor.istd, (short) 4094);
         } else {
-            Integer num = STYLE_INDEX_BY_NAME.get(style.getName().toLowerCase());
-            if (num != null) {
-                styleDescriptor.istd = StyleSheet.StyleDescriptor.istdMask.setShortValue(styleDescriptor.istd, num.shortValue());
+            Integer builtInIndex = STYLE_INDEX_BY_NAME.get(style.getName().toLowerCase());
+            if (builtInIndex != null) {
+                styleDescriptor.istd = StyleSheet.StyleDescriptor.istdMask.setShortValue(styleDescriptor.istd, builtInIndex.shortValue());
             } else {
                 styleDescriptor.istd = StyleSheet.StyleDescriptor.istdMask.setShortValue(styleDescriptor.istd, (short) 4094);
             }
@@ -255,14 +255,14 @@ public class DocStyleSheetWriter {
             int nextStyleId = ((ParagraphStyle) style).getNextStyleId();
             // A next or link style that has no slot leaves the field at its default.
             if (nextStyleId != -1) {
-                int nextSlot = sparseIntArray.get(nextStyleId, -1);
+                int nextSlot = slots.get(nextStyleId, -1);
                 if (nextSlot != -1) {
                     styleDescriptor.upxInfo = StyleSheet.StyleDescriptor.paragraphBaseMask.setShortValue(styleDescriptor.upxInfo, (short) nextSlot);
                 }
             }
             int linkStyleId = ((ParagraphStyle) style).getLinkStyleId();
             if (linkStyleId != -1) {
-                int linkSlot = sparseIntArray.get(linkStyleId, -1);
+                int linkSlot = slots.get(linkStyleId, -1);
                 if (linkSlot != -1) {
                     styleDescriptor.charIstd = StyleSheet.StyleDescriptor.charStyleIndexMask.setShortValue(styleDescriptor.charIstd, (short) linkSlot);
                 }
@@ -272,7 +272,7 @@ public class DocStyleSheetWriter {
             styleDescriptor.upxInfo = StyleSheet.StyleDescriptor.upxCountMask.setShortValue(styleDescriptor.upxInfo, (short) 1);
             int linkStyleId = ((SpanStyle) style).getLinkStyleId();
             if (linkStyleId != -1) {
-                styleDescriptor.charIstd = StyleSheet.StyleDescriptor.charStyleIndexMask.setShortValue(styleDescriptor.charIstd, (short) sparseIntArray.get(linkStyleId));
+                styleDescriptor.charIstd = StyleSheet.StyleDescriptor.charStyleIndexMask.setShortValue(styleDescriptor.charIstd, (short) slots.get(linkStyleId));
             }
         } else if (style instanceof TableStyle) {
             styleDescriptor.typeAndFlags = StyleSheet.StyleDescriptor.styleTypeMask.setShortValue(styleDescriptor.typeAndFlags, (short) 3);
@@ -284,9 +284,9 @@ public class DocStyleSheetWriter {
             assert false;
         }
         // Without a base style, or when the base has no slot, 4095 is stored.
-        int baseSlot = sparseIntArray.get(style.getBaseId(), -1);
-        int i = baseSlot == -1 ? 4095 : baseSlot;
-        styleDescriptor.typeAndFlags = StyleSheet.StyleDescriptor.baseStyleMask.setShortValue(styleDescriptor.typeAndFlags, (short) i);
+        int baseSlot = slots.get(style.getBaseId(), -1);
+        int base = baseSlot == -1 ? 4095 : baseSlot;
+        styleDescriptor.typeAndFlags = StyleSheet.StyleDescriptor.baseStyleMask.setShortValue(styleDescriptor.typeAndFlags, (short) base);
         styleDescriptor.styleFlags = StyleSheet.StyleDescriptor.bit1Mask.setShortBoolean(styleDescriptor.styleFlags, style.isHidden());
         styleDescriptor.styleFlags = StyleSheet.StyleDescriptor.bit10Mask.setShortBoolean(styleDescriptor.styleFlags, style.isLockedFlagSet());
         styleDescriptor.styleFlags = StyleSheet.StyleDescriptor.bit11Mask.setShortBoolean(styleDescriptor.styleFlags, style.isUnhideWhenUsed());
@@ -302,12 +302,12 @@ public class DocStyleSheetWriter {
         return styleDescriptor;
     }
 
-    private DynamicByteArray numberingFormat(NumberingStyle numberingStyle, int i) {
-        return this.paragraphFormatter.buildParagraphWithClearTabs(numberingStyle.getParagraphProperties(), i);
+    private DynamicByteArray numberingFormat(NumberingStyle numberingStyle, int slot) {
+        return this.paragraphFormatter.buildParagraphWithClearTabs(numberingStyle.getParagraphProperties(), slot);
     }
 
-    private DynamicByteArray paragraphFormat(ParagraphStyle paragraphStyle, int i, DocumentModel documentModel) {
-        if (i == 0) {
+    private DynamicByteArray paragraphFormat(ParagraphStyle paragraphStyle, int slot, DocumentModel documentModel) {
+        if (slot == 0) {
             // The "normal" style also carries the document's default paragraph properties
             assert documentModel != null;
             ParagraphProperties paragraphProperties = new ParagraphProperties();
@@ -317,17 +317,17 @@ public class DocStyleSheetWriter {
             }
             // Defaults are applied first and the style's own properties second, so the style's
             // values win where both are set.
-            ElementProperties paragraphProperties2 = paragraphStyle.getParagraphProperties();
-            if (paragraphProperties2 != null) {
-                paragraphProperties2.applyTo(paragraphProperties);
+            ElementProperties styleProperties = paragraphStyle.getParagraphProperties();
+            if (styleProperties != null) {
+                styleProperties.applyTo(paragraphProperties);
             }
-            return this.paragraphFormatter.buildParagraphWithTabs(paragraphProperties, i);
+            return this.paragraphFormatter.buildParagraphWithTabs(paragraphProperties, slot);
         }
-        return this.paragraphFormatter.buildParagraphWithTabs(paragraphStyle.getParagraphProperties(), i);
+        return this.paragraphFormatter.buildParagraphWithTabs(paragraphStyle.getParagraphProperties(), slot);
     }
 
-    private DynamicByteArray spanFormat(SpanStyle spanStyle, int i, DocumentModel documentModel) {
-        if (i == 0) {
+    private DynamicByteArray spanFormat(SpanStyle spanStyle, int slot, DocumentModel documentModel) {
+        if (slot == 0) {
             // The "normal" style also carries the document's default span properties
             assert documentModel != null;
             SpanProperties spanProperties = new SpanProperties();
@@ -337,9 +337,9 @@ public class DocStyleSheetWriter {
             }
             // The same order applies as for paragraphs: the style's span values override the
             // defaults.
-            ElementProperties spanProperties2 = spanStyle.getSpanProperties();
-            if (spanProperties2 != null) {
-                spanProperties2.applyTo(spanProperties);
+            ElementProperties styleProperties = spanStyle.getSpanProperties();
+            if (styleProperties != null) {
+                styleProperties.applyTo(spanProperties);
             }
             return this.spanFormatter.buildSprms(spanProperties, false);
         }
@@ -356,10 +356,10 @@ public class DocStyleSheetWriter {
         return new DynamicByteArray(1);
     }
 
-    private DynamicByteArray tableCellFormat(TableStyle tableStyle, int i) {
+    private DynamicByteArray tableCellFormat(TableStyle tableStyle, int slot) {
         TableStyle.TableFormat wholeTableFormat = tableStyle.getWholeTableFormat();
         if (wholeTableFormat != null) {
-            return this.paragraphFormatter.buildParagraphWithTabs(wholeTableFormat.getParagraphProps(), i);
+            return this.paragraphFormatter.buildParagraphWithTabs(wholeTableFormat.getParagraphProps(), slot);
         }
         return new DynamicByteArray(1);
     }
@@ -368,14 +368,14 @@ public class DocStyleSheetWriter {
      * A block is a 2-byte length, the data, and a zero pad byte when the length is odd. The length
      * excludes the pad, and writeStyleEntry's size arithmetic depends on this layout.
      */
-    private void writeFormatBlock(OLEOutputStream2 oLEOutputStream2, DynamicByteArray cell) throws IOException {
-        int length = cell.getLength();
+    private void writeFormatBlock(OLEOutputStream2 out, DynamicByteArray block) throws IOException {
+        int length = block.getLength();
         assert length <= 65535;
-        oLEOutputStream2.writeWord(length);
-        oLEOutputStream2.write(cell.getData(), 0, cell.getLength());
+        out.writeWord(length);
+        out.write(block.getData(), 0, block.getLength());
         // Blocks are padded to an even length
         if ((length & 1) != 0) {
-            oLEOutputStream2.writeByte((byte) 0);
+            out.writeByte((byte) 0);
         }
     }
 
@@ -389,57 +389,57 @@ public class DocStyleSheetWriter {
      * Styles given to the constructor, so both must be the same set. initFormatters must have run
      * first.
      */
-    public int writeStyleSheet(OLEOutputStream2 oLEOutputStream2, DocumentModel documentModel) throws IOException {
+    public int writeStyleSheet(OLEOutputStream2 out, DocumentModel documentModel) throws IOException {
         Styles documentStyles = documentModel.getStyles();
         // Running byte count, starting at the header size without its own leading short: 12 shorts
         // and 156 dwords make 648 bytes, and 648 - 2 = 646.
-        int i = 646;
-        oLEOutputStream2.writeShort((short) 646);
+        int size = 646;
+        out.writeShort((short) 646);
         // The entry count is the 15 reserved slots plus every unreserved style, which is exactly
         // how many entries the two loops below write.
-        int length = 15;
-        for (int i2 = 0; i2 < documentStyles.getStyleCount(); i2++) {
-            if (!this.reservedStyleIds.contains(Integer.valueOf(i2))) {
-                length++;
+        int entryCount = 15;
+        for (int styleId = 0; styleId < documentStyles.getStyleCount(); styleId++) {
+            if (!this.reservedStyleIds.contains(Integer.valueOf(styleId))) {
+                entryCount++;
             }
         }
-        oLEOutputStream2.writeShort((short) length);
-        oLEOutputStream2.writeShort((short) 18);
-        oLEOutputStream2.writeShort((short) 1);
+        out.writeShort((short) entryCount);
+        out.writeShort((short) 18);
+        out.writeShort((short) 1);
         // This value must match the number of zero dwords written by the loop below.
-        oLEOutputStream2.writeShort((short) 156);
-        oLEOutputStream2.writeShort((short) 15);
-        oLEOutputStream2.writeShort((short) 0);
-        oLEOutputStream2.writeShort((short) 0);
-        oLEOutputStream2.writeShort((short) 0);
-        oLEOutputStream2.writeShort((short) 0);
-        oLEOutputStream2.writeShort((short) 0);
-        oLEOutputStream2.writeShort((short) 4);
-        for (int i3 = 0; i3 < 156; i3++) {
-            oLEOutputStream2.writeDword(0);
+        out.writeShort((short) 156);
+        out.writeShort((short) 15);
+        out.writeShort((short) 0);
+        out.writeShort((short) 0);
+        out.writeShort((short) 0);
+        out.writeShort((short) 0);
+        out.writeShort((short) 0);
+        out.writeShort((short) 4);
+        for (int n = 0; n < 156; n++) {
+            out.writeDword(0);
         }
         // Empty reserved slots are written as zero-length entries
-        for (int i4 = 0; i4 < this.styleIdBySlot.length; i4++) {
-            if (this.styleIdBySlot[i4] == -1) {
-                oLEOutputStream2.writeShort((short) 0);
-                i += 2;
+        for (int slot = 0; slot < this.styleIdBySlot.length; slot++) {
+            if (this.styleIdBySlot[slot] == -1) {
+                out.writeShort((short) 0);
+                size += 2;
             } else {
-                Style style = documentStyles.getStyle(this.styleIdBySlot[i4]);
-                i += writeStyleEntry(oLEOutputStream2, i4, style, createStyleDescriptor(style, this.slotByStyleId), documentModel);
+                Style style = documentStyles.getStyle(this.styleIdBySlot[slot]);
+                size += writeStyleEntry(out, slot, style, createStyleDescriptor(style, this.slotByStyleId), documentModel);
             }
         }
-        int length2 = this.styleIdBySlot.length;
+        int nextSlot = this.styleIdBySlot.length;
         // Numbers unreserved styles from 15 in the same order as the constructor, so the slot
         // passed here equals slotByStyleId for that style.
-        for (int i5 = 0; i5 < documentStyles.getStyleCount(); i5++) {
-            if (!this.reservedStyleIds.contains(Integer.valueOf(i5))) {
-                Style style2 = documentStyles.getStyle(i5);
-                i += writeStyleEntry(oLEOutputStream2, length2, style2, createStyleDescriptor(style2, this.slotByStyleId), documentModel);
-                length2++;
+        for (int styleId = 0; styleId < documentStyles.getStyleCount(); styleId++) {
+            if (!this.reservedStyleIds.contains(Integer.valueOf(styleId))) {
+                Style style = documentStyles.getStyle(styleId);
+                size += writeStyleEntry(out, nextSlot, style, createStyleDescriptor(style, this.slotByStyleId), documentModel);
+                nextSlot++;
             }
         }
         // Adds back the leading header short left out of the starting 646.
-        return i + 2;
+        return size + 2;
     }
 
     /**

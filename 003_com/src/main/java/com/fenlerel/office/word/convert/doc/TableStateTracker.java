@@ -23,14 +23,14 @@ public class TableStateTracker {
     }
 
     /**
-     * Inserts s2 cells at index s, each with width i. Inserting all of them at the same index
-     * keeps them contiguous, and s must not exceed the list size.
+     * Inserts count cells at index position, each with width width. Inserting all of them at the same index
+     * keeps them contiguous, and position must not exceed the list size.
      */
-    public void insertCells(short s, short s2, int i) {
-        for (int i2 = 0; i2 < s2; i2++) {
+    public void insertCells(short position, short count, int width) {
+        for (int n = 0; n < count; n++) {
             CellProperties cellProperties = new CellProperties();
-            cellProperties.setProperty(503, new WidthProperty(2, i));
-            this.cellPropertiesList.add(s, cellProperties);
+            cellProperties.setProperty(503, new WidthProperty(2, width));
+            this.cellPropertiesList.add(position, cellProperties);
         }
     }
 
@@ -71,19 +71,19 @@ public class TableStateTracker {
     }
 
     /**
-     * i2 is an exclusive end that may reach the list size, so an empty range with i == i2 is
+     * end is an exclusive end that may reach the list size, so an empty range with start == end is
      * valid.
      */
-    public boolean isValidRange(int i, int i2) {
-        if (i < 0 || i2 > this.cellPropertiesList.size() || i > i2) {
+    public boolean isValidRange(int start, int end) {
+        if (start < 0 || end > this.cellPropertiesList.size() || start > end) {
             assert false;
             return false;
         }
         return true;
     }
 
-    public CellProperties getCell(int i) {
-        return this.cellPropertiesList.get(i);
+    public CellProperties getCell(int index) {
+        return this.cellPropertiesList.get(index);
     }
 
     /**
@@ -97,10 +97,10 @@ public class TableStateTracker {
         pushCell();
     }
 
-    public void initCells(short s) {
+    public void initCells(short count) {
         assert this.cellPropertiesList.size() == 0;
         this.cellPropertiesList.clear();
-        for (int i = 0; i < s; i++) {
+        for (int i = 0; i < count; i++) {
             this.cellPropertiesList.add(new CellProperties());
         }
     }
