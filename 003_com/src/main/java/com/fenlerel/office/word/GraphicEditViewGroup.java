@@ -180,11 +180,11 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         DrawingLayout drawinglayout = view.getDocumentModel().getGraphic(graphicIndex);
         // Text position where the graphic is anchored; it stays the current one unless the frame
         // crosses a page boundary.
-        int i = pageIndex;
-        int j = view.viewXToModel((int)rectf.left);
-        int k = view.viewYToModel((int)rectf.top);
-        int l = view.viewXToModel((int)rectf.right);
-        int i1 = view.viewYToModel((int)rectf.bottom);
+        int anchor = pageIndex;
+        int left = view.viewXToModel((int)rectf.left);
+        int top = view.viewYToModel((int)rectf.top);
+        int right = view.viewXToModel((int)rectf.right);
+        int bottom = view.viewYToModel((int)rectf.bottom);
         Integer newX;
         Integer newY;
         Integer newWidth;
@@ -194,20 +194,20 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
             OffsetPoint point = new OffsetPoint();
             // point receives the origin of the page under the frame's top-left corner, so the new
             // offset is relative to that page.
-            int j1 = pageview.findPageAt(j, k, point);
-            int k1 = pageview.getPages().getSection(j1).startPos;
+            int pageNumber = pageview.findPageAt(left, top, point);
+            int pageStart = pageview.getPages().getSection(pageNumber).startPos;
             // The frame reached a later page, so re-anchor just after that page's first position,
             // clamped to the last index of the main text. The branch below does the same when the
             // current anchor lies at or past the next page's start.
-            if(k1 > pageIndex)
-                i = Math.min(k1 + 1, view.getTextDocument().getLength() - 1);
+            if(pageStart > pageIndex)
+                anchor = Math.min(pageStart + 1, view.getTextDocument().getLength() - 1);
             else
-            if(j1 < pageview.getPages().getSectionCount() - 1)
+            if(pageNumber < pageview.getPages().getSectionCount() - 1)
             {
                 LayoutModel rootdocumentlayout = pageview.getPages();
-                int l1 = j1 + 1;
-                if(rootdocumentlayout.getSection(l1).startPos <= pageIndex)
-                    i = Math.min(k1 + 1, view.getTextDocument().getLength() - 1);
+                int nextPage = pageNumber + 1;
+                if(rootdocumentlayout.getSection(nextPage).startPos <= pageIndex)
+                    anchor = Math.min(pageStart + 1, view.getTextDocument().getLength() - 1);
             }
             // A frame whose top-left did not move, or a locked graphic, gets no new position.
             if(rectf.left == baseBounds.left && rectf.top == baseBounds.top || lockedPosition)
@@ -216,8 +216,8 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                 newX = null;
             } else
             {
-                Integer offsetX = (int)(j - view.getUnitConverter().emuToPixels(drawinglayout.getOffsetX()) - point._x);
-                Integer offsetY = (int)(k - view.getUnitConverter().emuToPixels(drawinglayout.getOffsetY()) - point._y);
+                Integer offsetX = (int)(left - view.getUnitConverter().emuToPixels(drawinglayout.getOffsetX()) - point._x);
+                Integer offsetY = (int)(top - view.getUnitConverter().emuToPixels(drawinglayout.getOffsetY()) - point._y);
                 newX = view.getUnitConverter().pixelsToEmu(offsetX.intValue());
                 newY = view.getUnitConverter().pixelsToEmu(offsetY.intValue());
             }
@@ -226,14 +226,14 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                 newWidth = null;
             } else
             {
-                Integer integer = l - j;
-                Integer integer2 = i1 - k;
+                Integer width = right - left;
+                Integer height = bottom - top;
                 // Scale factor times the stored extent gives the new extent. For example, a 200 px
                 // wide graphic stretched to 300 px gives 1.5, so an extent of 1000 becomes 1500.
-                float f = integer.intValue() / view.getUnitConverter().emuToPixels(drawinglayout.getWidth());
-                float f1 = integer2.intValue() / view.getUnitConverter().emuToPixels(drawinglayout.getHeight());
-                newWidth = (int)(f * drawinglayout.getWidth());
-                newHeight = (int)(drawinglayout.getHeight() * f1);
+                float scaleX = width.intValue() / view.getUnitConverter().emuToPixels(drawinglayout.getWidth());
+                float scaleY = height.intValue() / view.getUnitConverter().emuToPixels(drawinglayout.getHeight());
+                newWidth = (int)(scaleX * drawinglayout.getWidth());
+                newHeight = (int)(drawinglayout.getHeight() * scaleY);
             }
         } else
         {
@@ -248,12 +248,12 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                 newY = null;
             } else
             {
-                Integer integer1 = l - j;
-                Integer integer3 = i1 - k;
-                float f2 = integer1.intValue() / (view.getUnitConverter().emuToPixels(drawinglayout.getWidth()) * drawinglayout.getDrawScale());
-                float f3 = integer3.intValue() / (view.getUnitConverter().emuToPixels(drawinglayout.getHeight()) * drawinglayout.getDrawScale());
-                newWidth = (int)(f2 * drawinglayout.getWidth());
-                newHeight = (int)(drawinglayout.getHeight() * f3);
+                Integer width = right - left;
+                Integer height = bottom - top;
+                float scaleX = width.intValue() / (view.getUnitConverter().emuToPixels(drawinglayout.getWidth()) * drawinglayout.getDrawScale());
+                float scaleY = height.intValue() / (view.getUnitConverter().emuToPixels(drawinglayout.getHeight()) * drawinglayout.getDrawScale());
+                newWidth = (int)(scaleX * drawinglayout.getWidth());
+                newHeight = (int)(drawinglayout.getHeight() * scaleY);
                 newX = null;
                 newY = null;
             }
@@ -271,13 +271,13 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         }
         if(hashmap.size() != 0)
         {
-            view.updateGraphic(drawinglayout, graphicIndex, pageIndex, Integer.valueOf(i), hashmap, false);
+            view.updateGraphic(drawinglayout, graphicIndex, pageIndex, Integer.valueOf(anchor), hashmap, false);
             // pageIndex follows the new anchor; an anchor after the old one is stored one lower,
             // offsetting the +1 used when it was chosen.
-            if(i > pageIndex)
-                pageIndex = i - 1;
+            if(anchor > pageIndex)
+                pageIndex = anchor - 1;
             else
-                pageIndex = i;
+                pageIndex = anchor;
         }
     }
     
