@@ -44,9 +44,9 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
         // it lies strictly inside the preceding word, so an offset equal to a word's end is not
         // part of it.
         if (start == offset) {
-            Integer obj = (Integer)et.get(start);
-            if (obj != null) {
-                int end = obj.intValue() + start;
+            Integer wordLength = (Integer)et.get(start);
+            if (wordLength != null) {
+                int end = wordLength.intValue() + start;
                 ends[0] = start;
                 ends[1] = end;
             }
@@ -285,8 +285,8 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
                 selectionStart = caretPosition;
                 selectionEnd = caretPosition;
             }
-            int l = searchText.length();
-            int l1 = replaceText.length();
+            int searchLength = searchText.length();
+            int replaceLength = replaceText.length();
 
             try {
                 int i = _startPos;
@@ -305,8 +305,8 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
                                 int length = ((Integer) iter.next()).intValue();
                                 // Only words as long as the search text are read back and
                                 // compared, so most words cost no text extraction.
-                                if (length == l) {
-                                    String str = _wordDocument.getTextDocument().getText(pos, l).toString();
+                                if (length == searchLength) {
+                                    String str = _wordDocument.getTextDocument().getText(pos, searchLength).toString();
                                     if (str.equals(searchText)) {
                                         if (count == 0) {
                                             // The transaction and edit open only at the first
@@ -321,17 +321,17 @@ public class SpellCheckController implements WordEditor.PageViewController, Spel
                                         // the old word is deleted. That way the deletion does not
                                         // shift the insertion point, and pos ends up as the start
                                         // of the new text.
-                                        _wordDocument.getTextDocument().insertTextAt(pos + l, replaceText);
-                                        _wordDocument.getTextDocument().deleteRange(pos, l);
+                                        _wordDocument.getTextDocument().insertTextAt(pos + searchLength, replaceText);
+                                        _wordDocument.getTextDocument().deleteRange(pos, searchLength);
                                         if (hadSelection) {
                                             // Offsets are remapped after every replacement so the
                                             // reported position still points at the same text. For
                                             // example, a caret at 20 becomes 18 after 5 characters
                                             // at 10 are replaced by 3.
-                                            selectionStart = adjustOffset(selectionStart, pos, l, l1);
-                                            selectionEnd = adjustOffset(selectionEnd, pos, l, l1);
+                                            selectionStart = adjustOffset(selectionStart, pos, searchLength, replaceLength);
+                                            selectionEnd = adjustOffset(selectionEnd, pos, searchLength, replaceLength);
                                         }
-                                        caretPosition = adjustOffset(caretPosition, pos, l, l1);
+                                        caretPosition = adjustOffset(caretPosition, pos, searchLength, replaceLength);
                                         // the tree has changed, so continue with a fresh iterator
                                         break;
                                     }

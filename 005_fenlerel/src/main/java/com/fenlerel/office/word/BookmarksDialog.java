@@ -176,9 +176,9 @@ public class BookmarksDialog
         }
 
         @Override
-        public int compare(Bookmark i1, Bookmark i2)
+        public int compare(Bookmark first, Bookmark second)
         {
-            return compareItems(i1, i2);
+            return compareItems(first, second);
         }
     }
 

@@ -2443,9 +2443,9 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
      * Places a floating object anchored in the text that is being laid out.
      */
     @Override
-    public void applyPosition(int x, int y, int wrapType, int obj, boolean matchedWithRunningText)
+    public void applyPosition(int x, int y, int wrapType, int graphicIndex, boolean matchedWithRunningText)
     {
-        DrawingLayout drawing = _wordDocument.getGraphic(obj);
+        DrawingLayout drawing = _wordDocument.getGraphic(graphicIndex);
         drawing.setUpwardChar(false);
         drawing.setOriginArea(layoutMode);
         assert drawing != null;
@@ -2467,7 +2467,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
                 {
                     comp = pendingFooterComponents;
                 }
-                comp.add(new GraphicPlacement(drawing, obj, wrapType, objY, objY, 0,
+                comp.add(new GraphicPlacement(drawing, graphicIndex, wrapType, objY, objY, 0,
                     headerFooterWidth, 0, x, y));
             }
             else
@@ -2498,7 +2498,7 @@ public class PageLayoutWrapper extends TableLayoutBase implements PageViewListen
 
                 int objZIndex = drawing.getZOrder();
 
-                PositionedObject anchor = new PositionedObject(obj, position.top, position.left, wrapType, objZIndex);
+                PositionedObject anchor = new PositionedObject(graphicIndex, position.top, position.left, wrapType, objZIndex);
 
                 if (drawing.isBehindDoc())
                 {

@@ -894,12 +894,12 @@ public class EscherDocumentWriter {
     class ZOrderComparator implements Comparator<Object> {
     	public int compareByZOrder(VectorGraphic o1, VectorGraphic o2) {
     		if ((o1 != null) && (o2 != null)) {
-    		    int i1 = ((IntProperty)o1.getShape().getProperty(ShapeStyleProperties.ZORDER_INDEX)).getValue();
-    		    int i2 = ((IntProperty)o2.getShape().getProperty(ShapeStyleProperties.ZORDER_INDEX)).getValue();
-    		    if (i1 < i2) {
+    		    int zOrder1 = ((IntProperty)o1.getShape().getProperty(ShapeStyleProperties.ZORDER_INDEX)).getValue();
+    		    int zOrder2 = ((IntProperty)o2.getShape().getProperty(ShapeStyleProperties.ZORDER_INDEX)).getValue();
+    		    if (zOrder1 < zOrder2) {
     		        return -1; 
     		    }
-    		    else if (i1 > i2) {
+    		    else if (zOrder1 > zOrder2) {
     		        return 1;
     		    }
     		}
