@@ -59,13 +59,13 @@ public class DocumentModelImpl implements DocumentModel {
     protected ArrayList<ElementProperties> elementPropertiesList = new ArrayList<ElementProperties>();
 
     TextDocument textDocument;
-    IndexedTextDocument indexedDocument3;
-    IndexedTextDocument indexedDocument1;
-    IndexedTextDocument indexedDocument2;
-    IndexedTextDocument indexedDocument4;
-    IndexedTextDocument indexedDocument5;
-    IndexedTextDocument indexedDocument6;
-    IndexedTextDocument indexedDocument7;
+    IndexedTextDocument footnotes;
+    IndexedTextDocument headers;
+    IndexedTextDocument comments;
+    IndexedTextDocument endnotes;
+    IndexedTextDocument textBoxes;
+    IndexedTextDocument footers;
+    IndexedTextDocument headerTextBoxes;
 
     RandomAccessFile stateFile;
     RandomAccessFile logFile;
@@ -425,19 +425,19 @@ public class DocumentModelImpl implements DocumentModel {
         if (index == 0) {
             doc = textDocument;
         } else if (index == 3) {
-            doc = indexedDocument3;
+            doc = footnotes;
         } else if (index == 1) {
-            doc = indexedDocument1;
+            doc = headers;
         } else if (index == 2) {
-            doc = indexedDocument2;
+            doc = comments;
         } else if (index == 4) {
-            doc = indexedDocument4;
+            doc = endnotes;
         } else if (index == 5) {
-            doc = indexedDocument5;
+            doc = textBoxes;
         } else if (index == 6) {
-            doc = indexedDocument6;
+            doc = footers;
         } else if (index == 7) {
-            doc = indexedDocument7;
+            doc = headerTextBoxes;
         } else {
             doc = null;
         }
@@ -466,36 +466,36 @@ public class DocumentModelImpl implements DocumentModel {
             styles = (Styles) ois.readObject();
             textDocument = (TextDocument) ois.readObject();
             textDocument.attach(this);
-            indexedDocument3 = (IndexedTextDocument) ois.readObject();
-            if (indexedDocument3 != null) {
-                indexedDocument3.attach(this);
+            footnotes = (IndexedTextDocument) ois.readObject();
+            if (footnotes != null) {
+                footnotes.attach(this);
             }
-            indexedDocument1 = (IndexedTextDocument) ois.readObject();
-            if (indexedDocument1 != null) {
-                indexedDocument1.attach(this);
+            headers = (IndexedTextDocument) ois.readObject();
+            if (headers != null) {
+                headers.attach(this);
             }
-            indexedDocument2 = (IndexedTextDocument) ois.readObject();
-            if (indexedDocument2 != null) {
-                indexedDocument2.attach(this);
+            comments = (IndexedTextDocument) ois.readObject();
+            if (comments != null) {
+                comments.attach(this);
             }
-            indexedDocument4 = (IndexedTextDocument) ois.readObject();
-            if (indexedDocument4 != null) {
-                indexedDocument4.attach(this);
+            endnotes = (IndexedTextDocument) ois.readObject();
+            if (endnotes != null) {
+                endnotes.attach(this);
             }
-            indexedDocument5 = (IndexedTextDocument) ois.readObject();
-            if (indexedDocument5 != null) {
-                indexedDocument5.attach(this);
+            textBoxes = (IndexedTextDocument) ois.readObject();
+            if (textBoxes != null) {
+                textBoxes.attach(this);
             }
             // Always true here, because loadState rejects format versions below 2 before calling
             // this.
             if (formatVersion > 0) {
-                indexedDocument6 = (IndexedTextDocument) ois.readObject();
-                if (indexedDocument6 != null) {
-                    indexedDocument6.attach(this);
+                footers = (IndexedTextDocument) ois.readObject();
+                if (footers != null) {
+                    footers.attach(this);
                 }
-                indexedDocument7 = (IndexedTextDocument) ois.readObject();
-                if (indexedDocument7 != null) {
-                    indexedDocument7.attach(this);
+                headerTextBoxes = (IndexedTextDocument) ois.readObject();
+                if (headerTextBoxes != null) {
+                    headerTextBoxes.attach(this);
                 }
                 graphics = (ArrayList<DrawingLayout>) ois.readObject();
                 mathObjects = (ArrayList<MathBox>) ois.readObject();
@@ -723,93 +723,93 @@ public class DocumentModelImpl implements DocumentModel {
 
     @Override
     public DocumentHost getEndnotes() {
-        if (indexedDocument4 == null) {
+        if (endnotes == null) {
             try {
-                indexedDocument4 = new IndexedTextDocument(this, 4);
+                endnotes = new IndexedTextDocument(this, 4);
             } catch (IOException e) {
                 setState(2);
                 throw new RuntimeException(e);
             }
         }
-        return indexedDocument4;
+        return endnotes;
     }
 
     @Override
     public DocumentHost getComments() {
-        if (indexedDocument2 == null) {
+        if (comments == null) {
             try {
-                indexedDocument2 = new IndexedTextDocument(this, 2);
+                comments = new IndexedTextDocument(this, 2);
             } catch (IOException e) {
                 setState(2);
                 throw new RuntimeException(e);
             }
         }
-        return indexedDocument2;
+        return comments;
     }
 
     @Override
     public DocumentHost getFootnotes() {
-        if (indexedDocument3 == null) {
+        if (footnotes == null) {
             try {
-                indexedDocument3 = new IndexedTextDocument(this, 3);
+                footnotes = new IndexedTextDocument(this, 3);
             } catch (IOException e) {
                 setState(2);
                 throw new RuntimeException(e);
             }
         }
-        return indexedDocument3;
+        return footnotes;
     }
 
     @Override
     public DocumentHost getHeaders() {
-        if (indexedDocument1 == null) {
+        if (headers == null) {
             try {
-                indexedDocument1 = new IndexedTextDocument(this, 1);
+                headers = new IndexedTextDocument(this, 1);
             } catch (IOException e) {
                 setState(2);
                 throw new RuntimeException(e);
             }
         }
-        return indexedDocument1;
+        return headers;
     }
 
     @Override
     public DocumentHost getFooters() {
-        if (indexedDocument6 == null) {
+        if (footers == null) {
             try {
-                indexedDocument6 = new IndexedTextDocument(this, 6);
+                footers = new IndexedTextDocument(this, 6);
             } catch (IOException e) {
                 setState(2);
                 throw new RuntimeException(e);
             }
         }
-        return indexedDocument6;
+        return footers;
     }
 
     @Override
     public DocumentHost getHeaderTextBoxes() {
-        if (indexedDocument7 == null) {
+        if (headerTextBoxes == null) {
             try {
-                indexedDocument7 = new IndexedTextDocument(this, 7);
+                headerTextBoxes = new IndexedTextDocument(this, 7);
             } catch (IOException e) {
                 setState(2);
                 throw new RuntimeException(e);
             }
         }
-        return indexedDocument7;
+        return headerTextBoxes;
     }
 
     @Override
     public DocumentHost getTextBoxes() {
-        if (indexedDocument5 == null) {
+        if (textBoxes == null) {
             try {
-                indexedDocument5 = new IndexedTextDocument(this, 5);
+                textBoxes = new IndexedTextDocument(this, 5);
             } catch (IOException e) {
                 setState(2);
                 throw new RuntimeException(e);
             }
         }
-        return indexedDocument5;
+        return textBoxes;
     }
 
     @Override
@@ -940,13 +940,13 @@ public class DocumentModelImpl implements DocumentModel {
             oos.writeObject(elementPropertiesList);
             oos.writeObject(styles);
             oos.writeObject(textDocument);
-            oos.writeObject(indexedDocument3);
-            oos.writeObject(indexedDocument1);
-            oos.writeObject(indexedDocument2);
-            oos.writeObject(indexedDocument4);
-            oos.writeObject(indexedDocument5);
-            oos.writeObject(indexedDocument6);
-            oos.writeObject(indexedDocument7);
+            oos.writeObject(footnotes);
+            oos.writeObject(headers);
+            oos.writeObject(comments);
+            oos.writeObject(endnotes);
+            oos.writeObject(textBoxes);
+            oos.writeObject(footers);
+            oos.writeObject(headerTextBoxes);
             oos.writeObject(graphics);
             oos.writeObject(mathObjects);
             // The snapshot stores the saved password. The current password comes from the state
@@ -1129,13 +1129,13 @@ public class DocumentModelImpl implements DocumentModel {
         getFooters();
         getHeaderTextBoxes();
 
-        indexedDocument3.initNewline();
-        indexedDocument1.initNewline();
-        indexedDocument2.initNewline();
-        indexedDocument4.initNewline();
-        indexedDocument5.initNewline();
-        indexedDocument6.initNewline();
-        indexedDocument7.initNewline();
+        footnotes.initNewline();
+        headers.initNewline();
+        comments.initNewline();
+        endnotes.initNewline();
+        textBoxes.initNewline();
+        footers.initNewline();
+        headerTextBoxes.initNewline();
     }
 
     public boolean loadState(boolean loadDefaultStyles) throws IOException {
@@ -1192,13 +1192,13 @@ public class DocumentModelImpl implements DocumentModel {
             fontsList = new FontsList();
             elementPropertiesList = new ArrayList<ElementProperties>();
             styles = new Styles();
-            indexedDocument3 = null;
-            indexedDocument1 = null;
-            indexedDocument2 = null;
-            indexedDocument4 = null;
-            indexedDocument5 = null;
-            indexedDocument6 = null;
-            indexedDocument7 = null;
+            footnotes = null;
+            headers = null;
+            comments = null;
+            endnotes = null;
+            textBoxes = null;
+            footers = null;
+            headerTextBoxes = null;
             graphics = new ArrayList<DrawingLayout>();
             maxGraphicsId = 0;
             mathObjects = new ArrayList<MathBox>();
@@ -1391,26 +1391,26 @@ public class DocumentModelImpl implements DocumentModel {
         logFile.close();
         undoStack.clear();
         textDocument.close();
-        if (indexedDocument3 != null) {
-            indexedDocument3.close();
+        if (footnotes != null) {
+            footnotes.close();
         }
-        if (indexedDocument1 != null) {
-            indexedDocument1.close();
+        if (headers != null) {
+            headers.close();
         }
-        if (indexedDocument2 != null) {
-            indexedDocument2.close();
+        if (comments != null) {
+            comments.close();
         }
-        if (indexedDocument4 != null) {
-            indexedDocument4.close();
+        if (endnotes != null) {
+            endnotes.close();
         }
-        if (indexedDocument5 != null) {
-            indexedDocument5.close();
+        if (textBoxes != null) {
+            textBoxes.close();
         }
-        if (indexedDocument6 != null) {
-            indexedDocument6.close();
+        if (footers != null) {
+            footers.close();
         }
-        if (indexedDocument7 != null) {
-            indexedDocument7.close();
+        if (headerTextBoxes != null) {
+            headerTextBoxes.close();
         }
         if (converter != null) {
             converter.close();
@@ -1438,26 +1438,26 @@ public class DocumentModelImpl implements DocumentModel {
             if (textDocument != null) {
                 textDocument.notifyListeners();
             }
-            if (indexedDocument3 != null) {
-                indexedDocument3.notifyListeners();
+            if (footnotes != null) {
+                footnotes.notifyListeners();
             }
-            if (indexedDocument1 != null) {
-                indexedDocument1.notifyListeners();
+            if (headers != null) {
+                headers.notifyListeners();
             }
-            if (indexedDocument2 != null) {
-                indexedDocument2.notifyListeners();
+            if (comments != null) {
+                comments.notifyListeners();
             }
-            if (indexedDocument4 != null) {
-                indexedDocument4.notifyListeners();
+            if (endnotes != null) {
+                endnotes.notifyListeners();
             }
-            if (indexedDocument5 != null) {
-                indexedDocument5.notifyListeners();
+            if (textBoxes != null) {
+                textBoxes.notifyListeners();
             }
-            if (indexedDocument6 != null) {
-                indexedDocument6.notifyListeners();
+            if (footers != null) {
+                footers.notifyListeners();
             }
-            if (indexedDocument7 != null) {
-                indexedDocument7.notifyListeners();
+            if (headerTextBoxes != null) {
+                headerTextBoxes.notifyListeners();
             }
         }
     }
