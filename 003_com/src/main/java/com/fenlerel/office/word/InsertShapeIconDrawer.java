@@ -38,20 +38,20 @@ public class InsertShapeIconDrawer implements com.fenlerel.office.ui.ShapePrevie
         float _scale;
         String _name;
 
-        public IconSpec(int i, float f, float f1, String s)
+        public IconSpec(int shapeId, float ratio, float scale, String name)
         {
-            _shapeId = i;
-            aspectRatio = f;
-            _scale = f1;
-            _name = s;
+            _shapeId = shapeId;
+            aspectRatio = ratio;
+            _scale = scale;
+            _name = name;
         }
 
-        public IconSpec(int i, String s)
+        public IconSpec(int shapeId, String name)
         {
-            _shapeId = i;
+            _shapeId = shapeId;
             aspectRatio = 1.0F;
             _scale = 1.0F;
-            _name = s;
+            _name = name;
         }
 
         @Override
@@ -97,29 +97,29 @@ public class InsertShapeIconDrawer implements com.fenlerel.office.ui.ShapePrevie
         return (int)iconSize;
     }
 
-    // Angle in degrees of the point (d, d1) around the centre of the rectangle, normalised to its aspect ratio
-    protected float computeAngle(RectF rectf, double d, double d1)
+    // Angle in degrees of the point (x, y) around the centre of the rectangle, normalised to its aspect ratio
+    protected float computeAngle(RectF rect, double x, double y)
     {
         // Each distance is scaled by the longer side over its own side, so a point on an ellipse
         // gets the angle it would have on a circle. With y pointing down, angles run clockwise
         // from the right: right-below gives 0 to 90, left-below 90 to 180, left-above 180 to 270,
         // right-above 270 to 360.
-        double d2 = Math.abs(rectf.centerX() - d) * Math.max(rectf.width(), rectf.height());
-        double d3 = Math.abs(rectf.centerY() - d1) * Math.max(rectf.width(), rectf.height());
-        double d4 = d2 / rectf.width();
-        double d5 = d3 / rectf.height();
-        double d6 = Math.asin(d5 / Math.sqrt(d4 * d4 + d5 * d5)) * 180.0 / Math.PI;
-        if(d > rectf.centerX())
+        double dx = Math.abs(rect.centerX() - x) * Math.max(rect.width(), rect.height());
+        double dy = Math.abs(rect.centerY() - y) * Math.max(rect.width(), rect.height());
+        double normalizedX = dx / rect.width();
+        double normalizedY = dy / rect.height();
+        double angle = Math.asin(normalizedY / Math.sqrt(normalizedX * normalizedX + normalizedY * normalizedY)) * 180.0 / Math.PI;
+        if(x > rect.centerX())
         {
-            if(d1 > rectf.centerY())
-                return (float)d6;
+            if(y > rect.centerY())
+                return (float)angle;
             else
-                return 360F - (float)d6;
+                return 360F - (float)angle;
         }
-        if(d1 > rectf.centerY())
-            return (float)(90D - d6) + 90F;
+        if(y > rect.centerY())
+            return (float)(90D - angle) + 90F;
         else
-            return (float)d6 + 180F;
+            return (float)angle + 180F;
     }
 
     @Override
@@ -134,38 +134,38 @@ public class InsertShapeIconDrawer implements com.fenlerel.office.ui.ShapePrevie
         paint.setColor(0xffbdbdbd);
         paint.setStyle(android.graphics.Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
-        float f6 = iconSize - 2.0F * iconMargin;
-        int i = ((IconSpec)obj)._shapeId;
-        float f7 = ((IconSpec)obj)._scale;
+        float drawingSize = iconSize - 2.0F * iconMargin;
+        int shapeId = ((IconSpec)obj)._shapeId;
+        float scaleY = ((IconSpec)obj)._scale;
         float aspectRatio = ((IconSpec)obj).aspectRatio;
-        float f1;
-        boolean level;
+        float scaleX;
+        boolean skipStroke;
         // The longer side keeps the full scale and the shorter side shrinks. For example, ratio 2
         // with scale 1 gives x 1 and y 0.5.
         if(aspectRatio < 1.0F)
         {
-            f1 = aspectRatio * f7;
+            scaleX = aspectRatio * scaleY;
         } else
         {
-            f1 = f7;
-            f7 = 1.0F / aspectRatio * f7;
+            scaleX = scaleY;
+            scaleY = 1.0F / aspectRatio * scaleY;
         }
         // Centres the scaled shape; with 64 px and a y factor of 0.5 it moves down 16 px.
-        canvas.translate((f6 - f6 * f1) / 2.0F, (f6 - f6 * f7) / 2.0F);
-        scaleMatrix.setScale(f1 * (f6 / 21600F), f7 * (f6 / 21600F));
-        ArrayList arraylist = (ArrayList)shapePaths.get(Integer.valueOf(i));
+        canvas.translate((drawingSize - drawingSize * scaleX) / 2.0F, (drawingSize - drawingSize * scaleY) / 2.0F);
+        scaleMatrix.setScale(scaleX * (drawingSize / 21600F), scaleY * (drawingSize / 21600F));
+        ArrayList commands = (ArrayList)shapePaths.get(Integer.valueOf(shapeId));
         // An unknown shape id draws only the background.
-        if(arraylist == null)
+        if(commands == null)
             return;
         path.reset();
         currentPoint.set(0.0F, 0.0F);
         // Command 9 marks the current sub-path as not stroked. Command 4 strokes the sub-path
         // unless it is marked, then resets it. Anything after the last 4 is never drawn.
-        level = false;
-        for(int j = 0; j < arraylist.size(); j++)
+        skipStroke = false;
+        for(int j = 0; j < commands.size(); j++)
         {
-            obj = (IconPathCommand)arraylist.get(j);
-            float af[] = ((IconPathCommand) (obj))._params;
+            obj = (IconPathCommand)commands.get(j);
+            float params[] = ((IconPathCommand) (obj))._params;
             switch(((IconPathCommand) (obj))._cmd)
             {
             default:
@@ -175,35 +175,35 @@ public class InsertShapeIconDrawer implements com.fenlerel.office.ui.ShapePrevie
                 break;
 
             case 0:
-                currentPoint.set(af[0], af[1]);
-                path.moveTo(af[0], af[1]);
+                currentPoint.set(params[0], params[1]);
+                path.moveTo(params[0], params[1]);
                 break;
 
             case 1:
-                currentPoint.set(af[0], af[1]);
-                path.lineTo(af[0], af[1]);
+                currentPoint.set(params[0], params[1]);
+                path.lineTo(params[0], params[1]);
                 break;
 
             case 2:
-                currentPoint.set(af[4], af[5]);
-                path.cubicTo(af[0], af[1], af[2], af[3], af[4], af[5]);
+                currentPoint.set(params[4], params[5]);
+                path.cubicTo(params[0], params[1], params[2], params[3], params[4], params[5]);
                 break;
 
             case 5:
                 // Relative commands still update currentPoint, because elliptic and quarter arcs
                 // start from the absolute current point.
-                currentPoint.set(currentPoint.x + af[0], currentPoint.y + af[1]);
-                path.rMoveTo(af[0], af[1]);
+                currentPoint.set(currentPoint.x + params[0], currentPoint.y + params[1]);
+                path.rMoveTo(params[0], params[1]);
                 break;
 
             case 6:
-                currentPoint.set(currentPoint.x + af[0], currentPoint.y + af[1]);
-                path.rLineTo(af[0], af[1]);
+                currentPoint.set(currentPoint.x + params[0], currentPoint.y + params[1]);
+                path.rLineTo(params[0], params[1]);
                 break;
 
             case 7:
-                currentPoint.set(currentPoint.x + af[4], currentPoint.y + af[5]);
-                path.rCubicTo(af[0], af[1], af[2], af[3], af[4], af[5]);
+                currentPoint.set(currentPoint.x + params[4], currentPoint.y + params[5]);
+                path.rCubicTo(params[0], params[1], params[2], params[3], params[4], params[5]);
                 break;
 
             case 3:
@@ -211,54 +211,54 @@ public class InsertShapeIconDrawer implements com.fenlerel.office.ui.ShapePrevie
                 break;
 
             case 4:
-                if(!level)
+                if(!skipStroke)
                 {
                     path.transform(scaleMatrix);
                     canvas.drawPath(path, paint);
                 }
                 path.reset();
                 currentPoint.set(0.0F, 0.0F);
-                level = false;
+                skipStroke = false;
                 break;
 
             case 10:
-                addArcFromParams(af, false, path);
+                addArcFromParams(params, false, path);
                 break;
 
             case 11:
-                addArcFromParams(af, true, path);
+                addArcFromParams(params, true, path);
                 break;
 
             case 12:
-                addEllipticArc(af, false, false, path, currentPoint);
+                addEllipticArc(params, false, false, path, currentPoint);
                 break;
 
             case 13:
-                addEllipticArc(af, false, true, path, currentPoint);
+                addEllipticArc(params, false, true, path, currentPoint);
                 break;
 
             case 14:
-                addEllipticArc(af, true, false, path, currentPoint);
+                addEllipticArc(params, true, false, path, currentPoint);
                 break;
 
             case 15:
-                addEllipticArc(af, true, true, path, currentPoint);
+                addEllipticArc(params, true, true, path, currentPoint);
                 break;
 
             case 16:
-                PointF pointf = new PointF(currentPoint.x, currentPoint.y);
-                currentPoint.set(af[0], af[1]);
-                addQuarterArcTop(path, pointf, currentPoint);
+                PointF topArcStart = new PointF(currentPoint.x, currentPoint.y);
+                currentPoint.set(params[0], params[1]);
+                addQuarterArcTop(path, topArcStart, currentPoint);
                 break;
 
             case 17:
-                PointF pointf1 = new PointF(currentPoint.x, currentPoint.y);
-                currentPoint.set(af[0], af[1]);
-                addQuarterArcBottom(path, pointf1, currentPoint);
+                PointF bottomArcStart = new PointF(currentPoint.x, currentPoint.y);
+                currentPoint.set(params[0], params[1]);
+                addQuarterArcBottom(path, bottomArcStart, currentPoint);
                 break;
 
             case 9:
-                level = true;
+                skipStroke = true;
                 break;
             }
         }
@@ -271,130 +271,130 @@ public class InsertShapeIconDrawer implements com.fenlerel.office.ui.ShapePrevie
         return true;
     }
 
-    protected void addArcFromParams(float af[], boolean flag, Path path1)
+    protected void addArcFromParams(float params[], boolean forceMoveTo, Path target)
     {
         // Angles are 16.16 fixed point, e.g. 5898240 / 65536 = 90 degrees. The start is normalised
         // to 0..360, and both angles are negated for Path.arcTo. Params are centre x, y and radii
         // x, y.
-        float f = af[4] / 65536F;
-        float f1 = af[5] / 65536F;
-        f = f % 360F;
-        if(f < 0.0F)
-            f += 360F;
-        float bounds[] = {af[0] - af[2], af[1] - af[3], af[0] + af[2], af[1] + af[3]};
-        RectF rectf = new RectF(bounds[0], bounds[1], bounds[2], bounds[3]);
-        path1.arcTo(rectf, -f, -f1 * 1, flag);
+        float startAngle = params[4] / 65536F;
+        float sweepAngle = params[5] / 65536F;
+        startAngle = startAngle % 360F;
+        if(startAngle < 0.0F)
+            startAngle += 360F;
+        float bounds[] = {params[0] - params[2], params[1] - params[3], params[0] + params[2], params[1] + params[3]};
+        RectF oval = new RectF(bounds[0], bounds[1], bounds[2], bounds[3]);
+        target.arcTo(oval, -startAngle, -sweepAngle * 1, forceMoveTo);
     }
 
-    protected void addEllipticArc(float af[], boolean flag, boolean flag1, Path path1, PointF pointf)
+    protected void addEllipticArc(float params[], boolean positiveSweep, boolean forceMoveTo, Path target, PointF current)
     {
-        // Params are the bounding box, then the start point and end point. flag picks a positive
-        // sweep and flag1 is forceMoveTo. The current point becomes the end point.
-        RectF rectf = new RectF(af[0], af[1], af[2], af[3]);
-        float f = computeAngle(rectf, af[4], af[5]);
-        float f1 = computeAngle(rectf, af[6], af[7]);
-        float f2 = computeSweepAngle(f, f1, flag);
-        path1.arcTo(rectf, f, f2, flag1);
-        pointf.set(af[6], af[7]);
+        // Params are the bounding box, then the start point and end point. positiveSweep picks a positive
+        // sweep and forceMoveTo is passed to arcTo. The current point becomes the end point.
+        RectF oval = new RectF(params[0], params[1], params[2], params[3]);
+        float startAngle = computeAngle(oval, params[4], params[5]);
+        float endAngle = computeAngle(oval, params[6], params[7]);
+        float sweepAngle = computeSweepAngle(startAngle, endAngle, positiveSweep);
+        target.arcTo(oval, startAngle, sweepAngle, forceMoveTo);
+        current.set(params[6], params[7]);
     }
 
-    protected float computeSweepAngle(float f, float f1, boolean flag)
+    protected float computeSweepAngle(float startAngle, float endAngle, boolean positive)
     {
-        // A true flag gives a sweep in 0..360 and a false flag a negative one. For example, 30 to
+        // A true positive gives a sweep in 0..360 and a false one a negative one. For example, 30 to
         // 300 with false gives -(360 - 270) = -90.
-        float f2 = f1 - f;
-        if(f2 > 0.0F)
+        float difference = endAngle - startAngle;
+        if(difference > 0.0F)
         {
-            if(flag)
-                return Math.abs(f2);
+            if(positive)
+                return Math.abs(difference);
             else
-                return -(360F - Math.abs(f2));
+                return -(360F - Math.abs(difference));
         }
-        if(flag)
-            return 360F - Math.abs(f2);
+        if(positive)
+            return 360F - Math.abs(difference);
         else
-            return -Math.abs(f2);
+            return -Math.abs(difference);
     }
 
-    protected void addQuarterArcTop(Path path1, PointF pointf, PointF pointf1)
+    protected void addQuarterArcTop(Path target, PointF from, PointF to)
     {
         // Endpoints must differ in both x and y; otherwise only an assertion reports it.
-        if(pointf.x == pointf1.x || pointf.y == pointf1.y)
+        if(from.x == to.x || from.y == to.y)
             assert false;
         float sweep = 90F;
         float start = -90F;
         // The start point is the top or bottom vertex of an ellipse twice the endpoint deltas in
         // size, so the arc is one quarter of it.
-        float f = Math.abs(pointf.x - pointf1.x) * 2.0F;
-        float f1 = Math.abs(pointf.y - pointf1.y) * 2.0F;
-        float f4;
-        float f5;
-        if(pointf1.x > pointf.x)
-            if(pointf1.y > pointf.y)
+        float width = Math.abs(from.x - to.x) * 2.0F;
+        float height = Math.abs(from.y - to.y) * 2.0F;
+        float top;
+        float left;
+        if(to.x > from.x)
+            if(to.y > from.y)
             {
-                f5 = pointf.x - f / 2.0F;
-                f4 = pointf.y;
+                left = from.x - width / 2.0F;
+                top = from.y;
             } else
             {
-                f5 = pointf.x - f / 2.0F;
-                f4 = pointf.y - f1;
+                left = from.x - width / 2.0F;
+                top = from.y - height;
                 start = 90F;
                 sweep = -90F;
             }
         else
-        if(pointf1.y > pointf.y)
+        if(to.y > from.y)
         {
-            f5 = pointf.x - f / 2.0F;
-            f4 = pointf.y;
+            left = from.x - width / 2.0F;
+            top = from.y;
             sweep = -90F;
         } else
         {
-            f5 = pointf.x - f / 2.0F;
-            f4 = pointf.y - f1;
+            left = from.x - width / 2.0F;
+            top = from.y - height;
             start = 90F;
         }
-        path1.arcTo(new RectF(f5, f4, f + f5, f1 + f4), start, sweep);
+        target.arcTo(new RectF(left, top, width + left, height + top), start, sweep);
     }
 
-    protected void addQuarterArcBottom(Path path1, PointF pointf, PointF pointf1)
+    protected void addQuarterArcBottom(Path target, PointF from, PointF to)
     {
-        if(pointf.x == pointf1.x || pointf.y == pointf1.y)
+        if(from.x == to.x || from.y == to.y)
             assert false;
         float sweep = -90F;
         // Same rule as addQuarterArcTop, but the start point is the left or right vertex of the
         // ellipse.
-        float f = Math.abs(pointf.x - pointf1.x) * 2.0F;
-        float f1 = Math.abs(pointf.y - pointf1.y) * 2.0F;
-        float f3;
-        float f4;
-        float f5;
-        if(pointf1.x > pointf.x)
-            if(pointf1.y > pointf.y)
+        float width = Math.abs(from.x - to.x) * 2.0F;
+        float height = Math.abs(from.y - to.y) * 2.0F;
+        float left;
+        float startAngle;
+        float top;
+        if(to.x > from.x)
+            if(to.y > from.y)
             {
-                f3 = pointf.x;
-                f5 = pointf.y - f1 / 2.0F;
-                f4 = 180F;
+                left = from.x;
+                top = from.y - height / 2.0F;
+                startAngle = 180F;
             } else
             {
-                f3 = pointf.x;
-                f5 = pointf.y - f1 / 2.0F;
-                f4 = 180F;
+                left = from.x;
+                top = from.y - height / 2.0F;
+                startAngle = 180F;
                 sweep = 90F;
             }
         else
-        if(pointf1.y > pointf.y)
+        if(to.y > from.y)
         {
-            f3 = pointf.x - f;
-            f5 = pointf.y - f1 / 2.0F;
-            f4 = 0.0F;
+            left = from.x - width;
+            top = from.y - height / 2.0F;
+            startAngle = 0.0F;
             sweep = 90F;
         } else
         {
-            f3 = pointf.x - f;
-            f5 = pointf.y - f1 / 2.0F;
-            f4 = 0.0F;
+            left = from.x - width;
+            top = from.y - height / 2.0F;
+            startAngle = 0.0F;
         }
-        path1.arcTo(new RectF(f3, f5, f + f3, f1 + f5), f4, sweep);
+        target.arcTo(new RectF(left, top, width + left, height + top), startAngle, sweep);
     }
 
 
