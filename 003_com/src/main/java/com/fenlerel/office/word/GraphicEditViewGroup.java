@@ -333,14 +333,14 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
     }
     
     @Override
-    protected int getHitZone(float f1, float f2)
+    protected int getHitZone(float x, float y)
     {
-        int i = super.getHitZone(f1, f2);
+        int zone = super.getHitZone(x, y);
         // A touch that no edge or handle claims (zone 0) but that lies inside innerBounds becomes
         // zone 512, making the interior a drag target.
-        if(i == 0 && innerBounds.contains(f1, f2))
-            i = 512;
-        return i;
+        if(zone == 0 && innerBounds.contains(x, y))
+            zone = 512;
+        return zone;
     }
 
 }

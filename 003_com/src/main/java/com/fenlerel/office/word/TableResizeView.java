@@ -70,22 +70,22 @@ public class TableResizeView extends View
     }
 
     /**
-     * j and k limit how far the line may move below and above i, and -1 leaves that side
+     * below and above limit how far the line may move below and above initialPosition, and -1 leaves that side
      * unbounded. For example, 100, 30, 50 allows 70 to 150.
      */
-    public void configure(int i, boolean flag, int j, int k)
+    public void configure(int initialPosition, boolean isVertical, int below, int above)
     {
-        position = i;
-        startPosition = i;
-        vertical = flag;
-        if(j == -1)
+        position = initialPosition;
+        startPosition = initialPosition;
+        vertical = isVertical;
+        if(below == -1)
             minPosition = 0x80000000;
         else
-            minPosition = i - j;
-        if(k == -1)
+            minPosition = initialPosition - below;
+        if(above == -1)
             maxPosition = 0x7fffffff;
         else
-            maxPosition = i + k;
+            maxPosition = initialPosition + above;
     }
 
     public void clear()
