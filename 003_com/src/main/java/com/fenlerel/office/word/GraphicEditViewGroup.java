@@ -303,18 +303,18 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                 default:
                     break;
 
-                // 2 is ACTION_MOVE; the cursor goes 600 units, converted to screen pixels, above
+                // The cursor goes 600 units, converted to screen pixels, above
                 // the finger.
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     int j = (int)motionevent.getX();
                     int k = (int)((int)motionevent.getY() - view.getUnitConverter().tenthsToPixels(600));
                     editorView.moveCursorTo(view.getCursorAt(j, k)._textPos);
                     editorView.setCaretState(true);
                     break;
 
-                // 1 is ACTION_UP; the graphic is re-anchored at the cursor only if the cursor left
+                // The graphic is re-anchored at the cursor only if the cursor left
                 // the range pageIndex to pageIndex + 1.
-                case 1:
+                case MotionEvent.ACTION_UP:
                     i = view.getCursorPosition();
                     if(i < pageIndex || i > pageIndex + 1)
                     {

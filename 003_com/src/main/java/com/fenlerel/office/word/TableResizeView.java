@@ -79,11 +79,11 @@ public class TableResizeView extends View
         startPosition = initialPosition;
         vertical = isVertical;
         if(below == -1)
-            minPosition = 0x80000000;
+            minPosition = Integer.MIN_VALUE;
         else
             minPosition = initialPosition - below;
         if(above == -1)
-            maxPosition = 0x7fffffff;
+            maxPosition = Integer.MAX_VALUE;
         else
             maxPosition = initialPosition + above;
     }
@@ -106,7 +106,7 @@ public class TableResizeView extends View
     public boolean onTouchEvent(MotionEvent motionevent)
     {
         super.onTouchEvent(motionevent);
-        if(motionevent.getAction() == 2)
+        if(motionevent.getAction() == MotionEvent.ACTION_MOVE)
         {
             int i;
             if(vertical)
@@ -126,6 +126,6 @@ public class TableResizeView extends View
             invalidate();
         }
         // Every event except ACTION_UP is consumed.
-        return motionevent.getAction() != 1;
+        return motionevent.getAction() != MotionEvent.ACTION_UP;
     }
 }

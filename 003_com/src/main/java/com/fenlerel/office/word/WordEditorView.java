@@ -879,7 +879,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                 GraphicEditView graphicView = new GraphicEditView(this.getContext(), this.wordView.getGraphicsContext(), graphic, this._wordDocument, this);
                 this.graphicEditGroup.setGraphicView(graphicView);
                 this.graphicEditGroup.attach(this.getContext(), this, this.callback, this.wordView, start, end);
-                this.graphicEditGroup.setVisibility(0);
+                this.graphicEditGroup.setVisibility(View.VISIBLE);
             } catch (Throwable e) {
                 this.resetGraphicEditSafe();
                 ErrorDialogs.showError(this.callback.editor, e);
@@ -907,7 +907,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         if (this.graphicEditGroup != null) {
             this.setDragHandlesShown(true);
             this.endSelection();
-            this.graphicEditGroup.setVisibility(4);
+            this.graphicEditGroup.setVisibility(View.INVISIBLE);
             this.wordView.deselectGraphic();
             this.graphicEditGroup.removeAllViews();
             this.graphicEditGroup = null;
@@ -1674,12 +1674,12 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                     // An invalidated state hides the edit group and deselects the graphic outside
                     // page view. In page view the group is made visible again and refreshed.
                     if (!this.isPageView()) {
-                        this.graphicEditGroup.setVisibility(4);
+                        this.graphicEditGroup.setVisibility(View.INVISIBLE);
                         this.wordView.refreshOverlays();
                         this.wordView.deselectGraphic();
                     } else {
                         if (this.graphicEditGroup.getVisibility() == 4) {
-                            this.graphicEditGroup.setVisibility(0);
+                            this.graphicEditGroup.setVisibility(View.VISIBLE);
                         }
 
                         this.graphicEditGroup.refresh();
@@ -1696,7 +1696,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                         // graphic edit for the new one. The same graphic only gets its page index
                         // updated and a refresh.
                         if (start != this.graphicEditGroup.getGraphicIndex()) {
-                            this.graphicEditGroup.setVisibility(4);
+                            this.graphicEditGroup.setVisibility(View.INVISIBLE);
                             this.graphicEditGroup.removeAllViews();
                             this.graphicEditGroup = null;
                             if (this.callback != null) {
@@ -1707,7 +1707,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
                         } else {
                             this.graphicEditGroup.pageIndex = end;
                             if (this.graphicEditGroup.getVisibility() == 4) {
-                                this.graphicEditGroup.setVisibility(0);
+                                this.graphicEditGroup.setVisibility(View.VISIBLE);
                             }
 
                             this.graphicEditGroup.refresh();
@@ -2079,9 +2079,9 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         int widthSize;
         // An exact width is used as given, an at-most width is taken at its size, and anything
         // else becomes Integer.MAX_VALUE.
-        if (MeasureSpec.getMode(widthMeasureSpec) == 1073741824) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
             widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        } else if (MeasureSpec.getMode(widthMeasureSpec) == -2147483648) {
+        } else if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
             widthSize = MeasureSpec.getSize(widthMeasureSpec);
             if (Integer.MAX_VALUE <= widthSize) {
                 widthSize = Integer.MAX_VALUE;
@@ -2094,9 +2094,9 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
         // An exact height is used as given. An at-most height shrinks to the content height when
         // the content is shorter. An unspecified height uses the content height. The result never
         // goes below the suggested minimum.
-        if (MeasureSpec.getMode(heightMeasureSpec) == 1073741824) {
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        } else if (MeasureSpec.getMode(heightMeasureSpec) == -2147483648) {
+        } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
             heightSize = MeasureSpec.getSize(heightMeasureSpec);
             if (contentHeight <= heightSize) {
                 heightSize = contentHeight;
@@ -2165,7 +2165,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
             this.showPageInfo();
             return true;
         } else {
-            if (this.callback != null && event.getAction() == 0 && !this.hasFocus()) {
+            if (this.callback != null && event.getAction() == MotionEvent.ACTION_DOWN && !this.hasFocus()) {
                 this.requestFocus();
             }
 

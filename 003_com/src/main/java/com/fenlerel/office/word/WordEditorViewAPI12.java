@@ -3,6 +3,7 @@ package com.fenlerel.office.word;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 
 public class WordEditorViewAPI12 extends WordEditorView
@@ -16,9 +17,9 @@ public class WordEditorViewAPI12 extends WordEditorView
     public boolean onGenericMotionEvent(MotionEvent motionevent)
     {
         boolean flag;
-        // Handles only pointer-class sources; 8 below is ACTION_SCROLL, and axes 9 and 10 are
-        // vertical and horizontal scroll.
-        if((motionevent.getSource() & 2) != 0)
+        // Handles only pointer-class sources, whose scroll events carry the vertical and
+        // horizontal scroll axes.
+        if((motionevent.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0)
         {
             switch(motionevent.getActionMasked())
             {
@@ -26,9 +27,9 @@ public class WordEditorViewAPI12 extends WordEditorView
                 flag = false;
                 break;
 
-            case 8:
-                float f = motionevent.getAxisValue(9);
-                float f1 = motionevent.getAxisValue(10);
+            case MotionEvent.ACTION_SCROLL:
+                float f = motionevent.getAxisValue(MotionEvent.AXIS_VSCROLL);
+                float f1 = motionevent.getAxisValue(MotionEvent.AXIS_HSCROLL);
                 Rect rect = new Rect();
                 getDrawingRect(rect);
                 int i = rect.height() / 14;
