@@ -202,7 +202,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
     @SuppressLint({"ShowToast"})
     private Toast getPositionedToast() {
         if (this.toast == null) {
-            this.toast = Toast.makeText(this.getContext(), "", 0);
+            this.toast = Toast.makeText(this.getContext(), "", Toast.LENGTH_SHORT);
             int[] viewPos = new int[2];
             this.getLocationOnScreen(viewPos);
             Rect frame = new Rect();
