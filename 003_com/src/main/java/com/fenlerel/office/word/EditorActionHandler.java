@@ -588,14 +588,14 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
      public void onScaleChanged(ScaleGestureHelper scaler)
      {
          WordEditorView editor = editorView;
-         View wordView2 = editor.wordView;
+         View wordView = editor.wordView;
 
          // The view is panned by how far the pinch focus moved. Adding 0.5 before the int cast
          // rounds positive values to the nearest integer: 3.6 becomes 4. Negative values move
          // toward zero instead: -3.6 becomes -3.
          int dx = (int) (this.focusX - scaler.getFocusX() + 0.5);
          int dy = (int) (this.focusY - scaler.getFocusY() + 0.5);
-         wordView2.scrollBy(dx, dy);
+         wordView.scrollBy(dx, dy);
 
          this.focusX = scaler.getFocusX();
          this.focusY = scaler.getFocusY();
@@ -603,7 +603,7 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
          // The scaler's factor is taken as relative to the zoom saved in onScaleBegun. For
          // example, a base of 1.5 and a factor of 2 give 3.0.
          float scale = this.baseScale * scaler.getScale();
-         wordView2.zoomAt(scale, this.focusX, this.focusY);
+         wordView.zoomAt(scale, this.focusX, this.focusY);
 
          editor.adjustScrollForHandles();
          editor.invalidateView();
@@ -634,16 +634,16 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
      public void onScaleEnded(ScaleGestureHelper scaler)
      {
          WordEditorView editor = editorView;
-         View wordView2 = editor.wordView;
+         View wordView = editor.wordView;
          
          float scale = this.baseScale * scaler.getScale();
-         wordView2.setLayoutSuppressed(false);
+         wordView.setLayoutSuppressed(false);
 
          // Relayout was turned off in onScaleBegun. It is turned back on before the final zoom is
          // applied.
          editor.setHandlesEnabled(true);
 
-         wordView2.setZoom(scale);
+         wordView.setZoom(scale);
      }
 
      /* (non-Jdoc)
@@ -653,14 +653,14 @@ public abstract class EditorActionHandler implements ScaleGestureHelper.ScaleLis
      public void onScaleBegun(ScaleGestureHelper scaler)
      {
          WordEditorView editor = editorView;
-         View wordView2 = editor.wordView;
+         View wordView = editor.wordView;
          
-         wordView2.setLayoutSuppressed(true);
+         wordView.setLayoutSuppressed(true);
          editor.setHandlesEnabled(false);
 
          // The start zoom and focus are saved here because the scale and pan in onScaleChanged are
          // worked out against them.
-         this.baseScale = wordView2.getZoom();
+         this.baseScale = wordView.getZoom();
          this.focusX = scaler.getFocusX();
          this.focusY = scaler.getFocusY();
          

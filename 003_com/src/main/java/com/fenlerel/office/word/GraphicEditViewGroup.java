@@ -285,19 +285,19 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
     public boolean onTouchEvent(MotionEvent motionevent)
     {
         // The rotation handle gets the event first.
-        boolean flag = handleRotateTouch(motionevent);
-        if(!flag)
+        boolean handled = handleRotateTouch(motionevent);
+        if(!handled)
         {
-            boolean flag1;
+            boolean dragCursor;
             // A locked graphic touched on an edge, a handle or its interior (512, from getHitZone)
             // drags the text cursor instead of moving.
             if(!tracking || !lockedPosition || hitMode != 1 && hitMode != 4 && hitMode != 2 && hitMode != 8 && hitMode != 512)
-                flag1 = false;
+                dragCursor = false;
             else
-                flag1 = true;
-            if(flag1)
+                dragCursor = true;
+            if(dragCursor)
             {
-                int i;
+                int cursor;
                 switch(motionevent.getAction())
                 {
                 default:
@@ -306,20 +306,20 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                 // The cursor goes 600 units, converted to screen pixels, above
                 // the finger.
                 case MotionEvent.ACTION_MOVE:
-                    int j = (int)motionevent.getX();
-                    int k = (int)((int)motionevent.getY() - view.getUnitConverter().tenthsToPixels(600));
-                    editorView.moveCursorTo(view.getCursorAt(j, k)._textPos);
+                    int x = (int)motionevent.getX();
+                    int y = (int)((int)motionevent.getY() - view.getUnitConverter().tenthsToPixels(600));
+                    editorView.moveCursorTo(view.getCursorAt(x, y)._textPos);
                     editorView.setCaretState(true);
                     break;
 
                 // The graphic is re-anchored at the cursor only if the cursor left
                 // the range pageIndex to pageIndex + 1.
                 case MotionEvent.ACTION_UP:
-                    i = view.getCursorPosition();
-                    if(i < pageIndex || i > pageIndex + 1)
+                    cursor = view.getCursorPosition();
+                    if(cursor < pageIndex || cursor > pageIndex + 1)
                     {
                         DrawingLayout drawinglayout = view.getDocumentModel().getGraphic(graphicIndex);
-                        view.updateGraphic(drawinglayout, graphicIndex, pageIndex, Integer.valueOf(i), null, false);
+                        view.updateGraphic(drawinglayout, graphicIndex, pageIndex, Integer.valueOf(cursor), null, false);
                     }
                     editorView.setCaretState(false);
                     view.invalidateCursor();
@@ -327,9 +327,9 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                 }
             }
             // The base class still receives the event after a cursor drag.
-            flag = super.onTouchEvent(motionevent);
+            handled = super.onTouchEvent(motionevent);
         }
-        return flag;
+        return handled;
     }
     
     @Override

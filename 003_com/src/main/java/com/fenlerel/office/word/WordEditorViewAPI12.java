@@ -16,7 +16,7 @@ public class WordEditorViewAPI12 extends WordEditorView
 
     public boolean onGenericMotionEvent(MotionEvent motionevent)
     {
-        boolean flag;
+        boolean handled;
         // Handles only pointer-class sources, whose scroll events carry the vertical and
         // horizontal scroll axes.
         if((motionevent.getSource() & InputDevice.SOURCE_CLASS_POINTER) != 0)
@@ -24,41 +24,41 @@ public class WordEditorViewAPI12 extends WordEditorView
             switch(motionevent.getActionMasked())
             {
             default:
-                flag = false;
+                handled = false;
                 break;
 
             case MotionEvent.ACTION_SCROLL:
-                float f = motionevent.getAxisValue(MotionEvent.AXIS_VSCROLL);
-                float f1 = motionevent.getAxisValue(MotionEvent.AXIS_HSCROLL);
-                Rect rect = new Rect();
-                getDrawingRect(rect);
-                int i = rect.height() / 14;
-                int j = rect.width() / 14;
+                float scrollY = motionevent.getAxisValue(MotionEvent.AXIS_VSCROLL);
+                float scrollX = motionevent.getAxisValue(MotionEvent.AXIS_HSCROLL);
+                Rect bounds = new Rect();
+                getDrawingRect(bounds);
+                int stepY = bounds.height() / 14;
+                int stepX = bounds.width() / 14;
                 // Each wheel event scrolls a fixed 1/14 of the view whatever its magnitude, e.g.
                 // 50 px on a 700 px tall view. A positive wheel value scrolls toward the top.
-                if(f < 0.0F)
-                    f = i;
+                if(scrollY < 0.0F)
+                    scrollY = stepY;
                 else
-                if(f > 0.0F)
-                    f = -i;
-                if(f1 < 0.0F)
-                    f1 = j;
+                if(scrollY > 0.0F)
+                    scrollY = -stepY;
+                if(scrollX < 0.0F)
+                    scrollX = stepX;
                 else
-                if(f1 > 0.0F)
-                    f1 = -j;
-                scrollBy((int)f1, (int)f);
+                if(scrollX > 0.0F)
+                    scrollX = -stepX;
+                scrollBy((int)scrollX, (int)scrollY);
                 showPageInfo();
                 if(accessibilityDelegate != null && (accessibilityDelegate instanceof AccessibilityTextHelper))
                     ((AccessibilityTextHelper)accessibilityDelegate).sendScrollEvent();
-                flag = true;
+                handled = true;
                 break;
             }
         } else
         {
-            flag = false;
+            handled = false;
         }
         // Unhandled events go to the superclass.
-        if(flag)
+        if(handled)
             return true;
         else
             return super.onGenericMotionEvent(motionevent);
