@@ -131,13 +131,11 @@ public abstract class AbstractStyleResolver extends PropertySource
         
     protected final Property findSpanStyleProperty( Style style, int propertyId )
     {
-        Property result = findSpanProperty( model, style, propertyId );
-        return result;        
+        return findSpanProperty( model, style, propertyId );        
     }    
     
     protected final Property findDefaultSpanProperty( int propertyId )
     {
-        Property result = findDefaultProperty( model, propertyId );
-        return result;        
+        return findDefaultProperty( model, propertyId );        
     }    
 }

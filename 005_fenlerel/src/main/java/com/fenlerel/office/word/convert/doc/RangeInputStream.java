@@ -86,7 +86,6 @@ public class RangeInputStream extends InputStream
             position = end;
         // The result is the distance actually moved. Example: position 95, end 100 and n 20 return
         // 5.
-        long result = position - old;
-        return result;
+        return position - old;
     }
 };

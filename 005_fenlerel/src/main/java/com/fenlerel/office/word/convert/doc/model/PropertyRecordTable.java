@@ -30,8 +30,7 @@ public class PropertyRecordTable extends ItemList
 
   protected TextboxInfo createRecord(PoiDocumentStream in) throws EOFStreamException
   {
-    TextboxInfo item = new TextboxInfo(in);
-    return item;
+    return new TextboxInfo(in);
   }
 
   public PropertyRecordTable(PoiDocumentStream in, int byteCount) throws EOFStreamException

@@ -23,8 +23,7 @@ public class ShortRecordTable extends ItemList
 
   protected ShortPropertyRecord createEntry(PoiDocumentStream data) throws EOFStreamException
   {
-    ShortPropertyRecord rec = new ShortPropertyRecord(data);
-    return rec;
+    return new ShortPropertyRecord(data);
   }
   
   protected int writeShortRecord(OLEOutputStream2 out, ShortPropertyRecord entry) throws IOException

@@ -35,8 +35,7 @@ public class SpaList extends ItemList
 
     protected SPA createSpa(PoiDocumentStream data) throws EOFStreamException
     {
-        SPA spa = new SPA(data);
-        return spa;
+        return new SPA(data);
     }
 
     @Override

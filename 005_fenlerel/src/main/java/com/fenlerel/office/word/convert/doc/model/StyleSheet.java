@@ -232,8 +232,7 @@ public class StyleSheet
 
   public Style getStyle(int ourStyleId)
   {
-    Style s = stylesById.get(ourStyleId);
-    return s;
+    return stylesById.get(ourStyleId);
   }
 
   private Style readStyle(PoiDocumentStream in, PoiDocumentStream data, int styleId, boolean isUnicode) throws IOException

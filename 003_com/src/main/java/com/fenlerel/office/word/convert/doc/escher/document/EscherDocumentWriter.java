@@ -1332,9 +1332,8 @@ public class EscherDocumentWriter {
         
         OfficeArtDgContainer[] officeArtDgContainers = { 
         	mainDgContainer, secondDgContainer};
-        EscherRecordHolder holder = new EscherRecordHolder(
+        return new EscherRecordHolder(
         	officeArtDggContainer, officeArtDgContainers);
-        return holder;
     }
 
     /**

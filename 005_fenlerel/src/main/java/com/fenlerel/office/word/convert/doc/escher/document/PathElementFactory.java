@@ -9,8 +9,7 @@ class PathElementFactory extends ArrayElementFactory {
 			return null;
 		}
 		short value = (short)((buffer[offset] & 0xff) | (buffer[offset+1] & 0xff) << 8);
-		ArrayElement res = new PathElement(value);
-		return res;
+		return new PathElement(value);
 	}
 
 }

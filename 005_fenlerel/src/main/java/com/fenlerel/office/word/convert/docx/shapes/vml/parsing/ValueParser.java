@@ -403,8 +403,7 @@ public class ValueParser
         if (isPercent)
             value = value.substring(0, value.length() - 1);
 
-        int i = parseIntOrDefault(value, def);
-        return i;
+        return parseIntOrDefault(value, def);
     }
 
     public static int parseIntOrDefault(String value, int def)
