@@ -143,8 +143,7 @@ public class WordPreferences extends PreferenceActivity implements DictionaryCon
 			String url = DICT_PAGE;
 			url = RegistrationDialog.buildRequestQuery(activity, url, source);
 
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			activity.startActivity(i);
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		}
 		catch (Throwable ex)
 		{

@@ -795,8 +795,7 @@ public class DocImporter extends ImporterBase implements ConverterContext
         fieldDepth++;
         if (fieldDepth == 1)
         {
-            FieldState st = new FieldState();
-            fieldStack.push(st);
+            fieldStack.push(new FieldState());
         }
     }
 

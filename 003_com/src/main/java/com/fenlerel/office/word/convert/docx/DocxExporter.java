@@ -564,8 +564,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 							throws OOXMLCanceledException, java.io.IOException
 	{
 		XmlWriter xmlWriter = new XmlWriter (zipOutput, "_rels/.rels");
-		RelationshipsWriter rw = new RelationshipsWriter (streamNames.getRels ());
-		rw.writeElement (xmlWriter);
+		new RelationshipsWriter (streamNames.getRels ()).writeElement (xmlWriter);
 		xmlWriter.close ();
 
 		contentTypes.addDefault ("rels", "application/vnd.openxmlformats-package.relationships+xml");
@@ -593,8 +592,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 
 		String streamName = val.getStreamName ();
 		XmlWriter xmlWriter = new XmlWriter (zipOutput, streamName);
-		DocumentRelsWriter rw = new DocumentRelsWriter (val);
-		rw.writeElement (xmlWriter);
+		new DocumentRelsWriter (val).writeElement (xmlWriter);
 		xmlWriter.close ();
 
 		writtenParts.add (streamName);
@@ -1169,8 +1167,7 @@ public class DocxExporter extends ExporterBase implements DocxExportContext
 		{
 			String streamName = rels.getStreamName ();
 			XmlWriter xmlWriter = new XmlWriter (zipOutput, streamName);
-			DocumentRelsWriter rw = new DocumentRelsWriter (rels);
-			rw.writeElement (xmlWriter);
+			new DocumentRelsWriter (rels).writeElement (xmlWriter);
 			xmlWriter.close ();
 
 			writtenParts.add (streamName);

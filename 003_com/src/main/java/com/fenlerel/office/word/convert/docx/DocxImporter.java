@@ -476,8 +476,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
         for (int i = 0; i < count; i++)
         {
             String strValue = attributes.getValue(i);
-            String strName = attributes.getQName(i);
-            tempFile.writeUTF(strName);
+            tempFile.writeUTF(attributes.getQName(i));
 
             // values are split into segments that fit writeUTF
             int len = strValue.length();
@@ -509,8 +508,7 @@ public class DocxImporter extends ImporterBase implements com.fenlerel.office.OO
         for (int i = 0; i < count; i++)
         {
             String strValue = attributes.getValue(i);
-            String strName = attributes.getQName(i);
-            tempFile.writeUTF(strName);
+            tempFile.writeUTF(attributes.getQName(i));
 
             int len = strValue.length();
             for (int j = 0; j < len;)

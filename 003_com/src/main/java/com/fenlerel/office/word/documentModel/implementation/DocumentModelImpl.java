@@ -126,8 +126,7 @@ public class DocumentModelImpl implements DocumentModel {
             // For import this constructor writes no checkpoint.
             stateFile.setLength(4 + 1024 * 2);
             stateFile.writeInt(0);
-            FileDescriptor fd = stateFile.getFD();
-            fd.sync();
+            stateFile.getFD().sync();
 
             creationTime = System.currentTimeMillis();
 
@@ -201,8 +200,7 @@ public class DocumentModelImpl implements DocumentModel {
             stateFile.seek(0);
             stateFile.writeInt(checkpoint);
 
-            FileDescriptor fd = stateFile.getFD();
-            fd.sync();
+            stateFile.getFD().sync();
         } catch (IOException e) {
             setState(2);
             throw e;

@@ -228,8 +228,7 @@ public class InsertTableUndoCommand extends UndoCommand
 
 		HashMapElementProperties cellPropertiesB = new HashMapElementProperties();
 
-		WidthProperty ep = new WidthProperty(2, cellWidth);
-		cellPropertiesB.setProperty(503, ep);
+		cellPropertiesB.setProperty(503, new WidthProperty(2, cellWidth));
 		int nextBeginLevel = nextBeginLevel(firstCellPosition);
 		int tableLevel = nextBeginLevel;
 

@@ -96,8 +96,7 @@ public class DefaultStyles
     
     private static int createNormalStyle(final DocumentModel documentModel)
     {
-        final Normal normal = new Normal();
-        return documentModel.getStyles().addStyle(normal);
+        return documentModel.getStyles().addStyle(new Normal());
     }
 
     private static int createDefaultParagraphFontStyle(final DocumentModel documentModel)
@@ -108,8 +107,7 @@ public class DefaultStyles
 
     private static int createNormalTableStyle(final DocumentModel documentModel)
     {
-        final NormalTable normalTable = new NormalTable();
-        return documentModel.getStyles().addStyle(normalTable);
+        return documentModel.getStyles().addStyle(new NormalTable());
     }
 
     private static int createTableGridStyle(final DocumentModel documentModel)
@@ -123,8 +121,7 @@ public class DefaultStyles
 
     private static int createNoListStyle(final DocumentModel documentModel)
     {
-        final NoList noList = new NoList();
-        return documentModel.getStyles().addStyle(noList);
+        return documentModel.getStyles().addStyle(new NoList());
     }
 
     private static int createHeading1Style(final DocumentModel documentModel)
@@ -219,8 +216,7 @@ public class DefaultStyles
 
         assert (defaultParagraphFontStyleId != -1);
         
-        final Hyperlink hyperlink = new Hyperlink(defaultParagraphFontStyleId);
-        return documentModel.getStyles().addStyle(hyperlink);
+        return documentModel.getStyles().addStyle(new Hyperlink(defaultParagraphFontStyleId));
     }
 
 	private static int createFootnoteReferenceStyle( final DocumentModel documentModel )

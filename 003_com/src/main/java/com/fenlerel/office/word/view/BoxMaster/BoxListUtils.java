@@ -24,8 +24,7 @@ public class BoxListUtils {
         int n = list.size();
         ArrayList<NodeIterator> result = new ArrayList<NodeIterator>(n);
         for(int i = 0; i < n; i++) {
-            NodeIterator c = list.get(i).cursorHere();
-            result.add(c);
+            result.add(list.get(i).cursorHere());
         }
         return result;
     }

@@ -17,8 +17,7 @@ public class BoxValueMap {
 
     public void put(LayoutNode node, int offset) {
         if (node != null) {
-            Integer obj = new Integer(offset);
-            offsetMap.put(node, obj);
+            offsetMap.put(node, new Integer(offset));
         }
     }
 

@@ -159,8 +159,7 @@ public class DocumentBoxMaster
         BoxFiller boxFiller = new BoxFiller();
         int documentLength = _document.getLength();
         boxFiller.reset(this, 0, documentLength);
-        NumberingUpdater numberingUpdater = new NumberingUpdater();
-        numberingUpdater.refreshNumbering(this, 0, documentLength);
+        new NumberingUpdater().refreshNumbering(this, 0, documentLength);
         // The length is read back from the tree rather than the text, because layout iterates the
         // tree's own extent.
         _documentLengthInTree = _documentBox.length();

@@ -471,8 +471,7 @@ public class CompositeLayoutNode extends LayoutNode
 	 */
 	public CompositeLayoutNode()
 	{
-		Block nb = new Block();
-		blocks.add(nb);
+		blocks.add(new Block());
 	}
 
 	@Override
@@ -519,8 +518,7 @@ public class CompositeLayoutNode extends LayoutNode
 			ListIterator<Block> it = blocks.listIterator();
 			while (it.hasNext())
 			{
-				Block b = it.next();
-				b.nodes.clear();
+				it.next().nodes.clear();
 			}
 		}
 		blocks.clear();

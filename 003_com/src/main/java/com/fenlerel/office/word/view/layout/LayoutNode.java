@@ -16,8 +16,7 @@ public abstract class LayoutNode
 		{
 			while (c.hasNext())
 			{
-				LayoutNode n = c.next();
-				n.free();
+				c.next().free();
 			}
 		}
 		clear();

@@ -1173,8 +1173,7 @@ public class ShapeRenderer {
                 for (int i = 0; i != pattern.length; ++i)
                     pattern[i] = (float) Math.ceil(intervals[i] * dashScale);
                 
-                final DashPattern p = new DashPattern(pattern, 0);
-                paint.setPathEffect(p);
+                paint.setPathEffect(new DashPattern(pattern, 0));
             }
         }
     }

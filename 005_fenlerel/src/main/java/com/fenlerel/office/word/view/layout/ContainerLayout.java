@@ -61,8 +61,7 @@ public class ContainerLayout extends LayoutElement
     public ContainerLayout()
     {
         sections = new com.fenlerel.list.SplittableList();
-        Section section = new Section();
-        sections.add(section);
+        sections.add(new Section());
     }
 
     @Override
@@ -73,8 +72,7 @@ public class ContainerLayout extends LayoutElement
     	ListIterator<Section> sectionIter = sections.listIterator();
     	while(sectionIter.hasNext())
     	{
-    		Section section = sectionIter.next();
-    		section.elements.clear();
+    		sectionIter.next().elements.clear();
     	}
         sections.clear();
         sections.add(new Section());

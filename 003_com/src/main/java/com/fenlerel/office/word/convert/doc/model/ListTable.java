@@ -123,8 +123,7 @@ public class ListTable
             IntProperty templateCodeProp = (IntProperty)(props.getProperty(800));
             if (templateCodeProp != null)
             {    
-                ListInfo listInfo = new ListInfo(props, fontMap, doc.getStyles());
-                listOverrides.add(listInfo);
+                listOverrides.add(new ListInfo(props, fontMap, doc.getStyles()));
                 overrideIndexMap.put(i, listInfoIndex++);
             }
         }

@@ -75,7 +75,6 @@ public class TableWidthHandler extends ElementHandler
                 type = 3;
             }
         }
-        WidthProperty property2 = new WidthProperty(type, w);
-        this.listener.get().onWidth(property2, this.localName);
+        this.listener.get().onWidth(new WidthProperty(type, w), this.localName);
     }
 }

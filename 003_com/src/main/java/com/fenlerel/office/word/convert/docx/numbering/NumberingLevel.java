@@ -197,8 +197,7 @@ public class NumberingLevel extends SequentialElementHandler implements
 		@Override
 		public void onStringValue(StringProperty2 prop) {
 			// The level text is stored as given, without parsing.
-			StringProperty str = new StringProperty(prop.getValue());
-			owner.get().lvlProperties.setProperty(907, str);
+			owner.get().lvlProperties.setProperty(907, new StringProperty(prop.getValue()));
 		}
 	}
 

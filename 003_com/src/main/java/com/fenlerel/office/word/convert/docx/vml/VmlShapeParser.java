@@ -592,8 +592,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 				assert(strings.length%2 == 0);
 				for(int i = 0; i < strings.length; i+=2)
 				{
-					PointElement pe = new PointElement(ValueParser.parseInt(strings[i]), ValueParser.parseInt(strings[i+1]));
-					points.add(pe);
+					points.add(new PointElement(ValueParser.parseInt(strings[i]), ValueParser.parseInt(strings[i+1])));
 				}
 				if(points.size() > 0)
 					graphicsProperties.put(GraphicsProperties.guides, new ArrayProperty<PointElement>(points));

@@ -28,8 +28,7 @@ public class StringTable
 
       if (count > 0)
       {
-        String s = in.readCharString(count);
-        strings.add(s);
+        strings.add(in.readCharString(count));
         byteCount -= count * 2;
       }
       else
@@ -72,8 +71,7 @@ public class StringTable
     int bytesWritten = 0;
     for (int i = 0; i < strings.size(); i++)
     {
-      String s = strings.get(i);
-      bytesWritten += out.writeCountedString(s);
+      bytesWritten += out.writeCountedString(strings.get(i));
     }
     return bytesWritten;
   }

@@ -71,8 +71,7 @@ public class StringTable2
     ostr.writeWord(0);
     int writeLen = 6;
     for (int i = 0; i < nItems; i++) {
-      String str = this.strings.get(i);
-      writeLen += ostr.writeCountedString(str);
+      writeLen += ostr.writeCountedString(this.strings.get(i));
     }
 
     return writeLen;

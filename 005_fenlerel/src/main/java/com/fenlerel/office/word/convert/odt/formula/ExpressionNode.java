@@ -86,8 +86,7 @@ public class ExpressionNode {
      */
     public void fillMissing() {
         while (needsChildren()) {
-            Token t = Token.createToken("0");
-            this.addChild(new ExpressionNode(t));
+            this.addChild(new ExpressionNode(Token.createToken("0")));
         }
     }
 

@@ -139,8 +139,7 @@ public class FormulaBuilder implements FormulaContext
         if (p.getType().byteValue() == 0)
             symbols.put(name, p.getValue());
         else {
-            FormulaElement el = new FormulaElement(17, p, null, null);
-            elements.add(el);
+            elements.add(new FormulaElement(17, p, null, null));
             int index = elements.size()-1;
             symbols.put(name, index);
         }

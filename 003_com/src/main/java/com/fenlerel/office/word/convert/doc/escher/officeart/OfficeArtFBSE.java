@@ -219,8 +219,7 @@ public class OfficeArtFBSE extends EscherRecord implements BlipStoreEntry
        // an embedded blip.
        if (!in.isAtEnd())
         {
-            EscherHeader eh2 = new EscherHeader(in);
-            _embeddedBlip = EscherBlipFactory.createRecord(eh2);
+            _embeddedBlip = EscherBlipFactory.createRecord(new EscherHeader(in));
             _embeddedBlip.readData(in);
         }
     }
