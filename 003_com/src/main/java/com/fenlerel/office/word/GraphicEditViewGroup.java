@@ -30,7 +30,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
     static final boolean assertionsDisabled = !GraphicEditViewGroup.class.desiredAssertionStatus();
     protected View view;
     protected int graphicIndex;
-    protected int pageIndex;
+    protected int anchorPosition;
     protected int layoutX;
     protected int layoutY;
     protected int hitX;
@@ -72,7 +72,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         OffsetPoint point = new OffsetPoint();
         // The frame is repositioned only when the graphic's location can be found; otherwise it
         // keeps its previous bounds.
-        if(view.computeImagePosition(drawinglayout, graphicIndex, pageIndex, point, view.getCursorBox()))
+        if(view.computeImagePosition(drawinglayout, graphicIndex, anchorPosition, point, view.getCursorBox()))
         {
             hitX = point._x;
             hitY = point._y;
@@ -101,7 +101,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
     protected void onLeftIconClick()
     {
         super.onLeftIconClick();
-        view.updateGraphic(view.getDocumentModel().getGraphic(graphicIndex), graphicIndex, pageIndex, null, null, false);
+        view.updateGraphic(view.getDocumentModel().getGraphic(graphicIndex), graphicIndex, anchorPosition, null, null, false);
     }
     
     @Override
@@ -144,14 +144,14 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
      * setup receives the current graphicView field, so setGraphicView is expected to run before
      * attach.
      */
-    public void attach(Context context, WordEditorView wordEditorView, EditorActionHandler actionHandler, View view, int i, int j)
+    public void attach(Context context, WordEditorView wordEditorView, EditorActionHandler actionHandler, View view, int index, int position)
     {
         super.setup(context, graphicView, null, null);
         editorView = wordEditorView;
         listener = actionHandler;
         this.view = view;
-        graphicIndex = i;
-        pageIndex = j;
+        graphicIndex = index;
+        anchorPosition = position;
         propertyValue = -1;
         DrawingLayout drawinglayout = this.view.getDocumentModel().getGraphic(graphicIndex);
         if(drawinglayout instanceof VectorGraphic)
@@ -180,7 +180,7 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         DrawingLayout drawinglayout = view.getDocumentModel().getGraphic(graphicIndex);
         // Text position where the graphic is anchored; it stays the current one unless the frame
         // crosses a page boundary.
-        int anchor = pageIndex;
+        int anchor = anchorPosition;
         int left = view.viewXToModel((int)rectf.left);
         int top = view.viewYToModel((int)rectf.top);
         int right = view.viewXToModel((int)rectf.right);
@@ -199,14 +199,14 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
             // The frame reached a later page, so re-anchor just after that page's first position,
             // clamped to the last index of the main text. The branch below does the same when the
             // current anchor lies at or past the next page's start.
-            if(pageStart > pageIndex)
+            if(pageStart > anchorPosition)
                 anchor = Math.min(pageStart + 1, view.getTextDocument().getLength() - 1);
             else
             if(pageNumber < pageview.getPages().getSectionCount() - 1)
             {
                 LayoutModel rootdocumentlayout = pageview.getPages();
                 int nextPage = pageNumber + 1;
-                if(rootdocumentlayout.getSection(nextPage).startPos <= pageIndex)
+                if(rootdocumentlayout.getSection(nextPage).startPos <= anchorPosition)
                     anchor = Math.min(pageStart + 1, view.getTextDocument().getLength() - 1);
             }
             // A frame whose top-left did not move, or a locked graphic, gets no new position.
@@ -271,13 +271,13 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
         }
         if(hashmap.size() != 0)
         {
-            view.updateGraphic(drawinglayout, graphicIndex, pageIndex, Integer.valueOf(anchor), hashmap, false);
-            // pageIndex follows the new anchor; an anchor after the old one is stored one lower,
+            view.updateGraphic(drawinglayout, graphicIndex, anchorPosition, Integer.valueOf(anchor), hashmap, false);
+            // anchorPosition follows the new anchor; an anchor after the old one is stored one lower,
             // offsetting the +1 used when it was chosen.
-            if(anchor > pageIndex)
-                pageIndex = anchor - 1;
+            if(anchor > anchorPosition)
+                anchorPosition = anchor - 1;
             else
-                pageIndex = anchor;
+                anchorPosition = anchor;
         }
     }
     
@@ -313,13 +313,13 @@ public class GraphicEditViewGroup extends RotatableResizableViewGroup
                     break;
 
                 // The graphic is re-anchored at the cursor only if the cursor left
-                // the range pageIndex to pageIndex + 1.
+                // the range anchorPosition to anchorPosition + 1.
                 case MotionEvent.ACTION_UP:
                     cursor = view.getCursorPosition();
-                    if(cursor < pageIndex || cursor > pageIndex + 1)
+                    if(cursor < anchorPosition || cursor > anchorPosition + 1)
                     {
                         DrawingLayout drawinglayout = view.getDocumentModel().getGraphic(graphicIndex);
-                        view.updateGraphic(drawinglayout, graphicIndex, pageIndex, Integer.valueOf(cursor), null, false);
+                        view.updateGraphic(drawinglayout, graphicIndex, anchorPosition, Integer.valueOf(cursor), null, false);
                     }
                     editorView.setCaretState(false);
                     view.invalidateCursor();

@@ -1705,7 +1705,7 @@ public class WordEditorView extends View implements FastScrollHost, com.fenlerel
 
                             this.enterGraphicEdit();
                         } else {
-                            this.graphicEditGroup.pageIndex = end;
+                            this.graphicEditGroup.anchorPosition = end;
                             if (this.graphicEditGroup.getVisibility() == 4) {
                                 this.graphicEditGroup.setVisibility(View.VISIBLE);
                             }
