@@ -87,7 +87,7 @@ public class TableStyleRenderer
 	 * Declared after gridSize, so it is sized with the value 5.
 	 */
 	private int[][] cellBorders = new int[gridSize][gridSize];
-	private int lastJ = -1, lastK = -1;
+	private int lastRowBandSize = -1, lastColumnBandSize = -1;
 
 	/**
 	 * All sizes above are given in density-independent pixels and are turned into pixels here,
@@ -131,22 +131,22 @@ public class TableStyleRenderer
 	 */
 	public void drawStyle(Canvas canvas, TableStyleDialog.TableStyleItem item)
 	{
-		int j = TableStylePropertyResolver.getRowBandSize(item.style);
-		int k = TableStylePropertyResolver.getColumnBandSize(item.style);
+		int rowBandSize = TableStylePropertyResolver.getRowBandSize(item.style);
+		int columnBandSize = TableStylePropertyResolver.getColumnBandSize(item.style);
 
 		// The border codes depend only on the row and column band sizes and the flags. They are
 		// recomputed only when a band size differs from the last call, and setTableFlags resets
-		// lastJ and lastK to force this.
-		if (!(lastJ != -1 && lastJ == j && lastK != -1 && lastK == k))
+		// lastRowBandSize and lastColumnBandSize to force this.
+		if (!(lastRowBandSize != -1 && lastRowBandSize == rowBandSize && lastColumnBandSize != -1 && lastColumnBandSize == columnBandSize))
 		{
-			lastJ = j;
-			lastK = k;
+			lastRowBandSize = rowBandSize;
+			lastColumnBandSize = columnBandSize;
 		
-			for (int i = 0; i < cellBorders.length; ++i)
-				for (int j2 = 0; j2 < cellBorders[i].length; ++j2)
-					cellBorders[i][j2] =
-						TableStylePropertyResolver.computeVerticalBorder(i, i == cellBorders.length - 1, j, tableFlags) |
-						TableStylePropertyResolver.computeHorizontalBorder(j2, j2 == cellBorders[i].length - 1, k, tableFlags);
+			for (int row = 0; row < cellBorders.length; ++row)
+				for (int column = 0; column < cellBorders[row].length; ++column)
+					cellBorders[row][column] =
+						TableStylePropertyResolver.computeVerticalBorder(row, row == cellBorders.length - 1, rowBandSize, tableFlags) |
+						TableStylePropertyResolver.computeHorizontalBorder(column, column == cellBorders[row].length - 1, columnBandSize, tableFlags);
 		}
 
 		// fill canvas
@@ -168,31 +168,31 @@ public class TableStyleRenderer
 			isCached = false;			
 		}
 
-		for (int i = 0; i < cellBorders.length; ++i)
+		for (int row = 0; row < cellBorders.length; ++row)
 		{
-			for (int j2 = 0; j2 < cellBorders[i].length; ++j2)
+			for (int column = 0; column < cellBorders[row].length; ++column)
 			{
-				int border = cellBorders[i][j2];
+				int border = cellBorders[row][column];
 				// A neighbour that lies off the edge leaves its code at 0.
 				int leftBorder = 0, rightBorder = 0, topBorder = 0, bottomBorder = 0;
 				// position flags: 0x800 first row, 0x400 last row, 0x200 first column, 0x100 last column
 				int npos = 0;
-				if (i == 0)
+				if (row == 0)
 					npos |= 0x800;
 				else
-					topBorder = cellBorders[i - 1][j2];
-				if (i == cellBorders.length - 1)
+					topBorder = cellBorders[row - 1][column];
+				if (row == cellBorders.length - 1)
 					npos |= 0x400;				
 				else
-					bottomBorder = cellBorders[i + 1][j2];
-				if (j2 == 0)
+					bottomBorder = cellBorders[row + 1][column];
+				if (column == 0)
 					npos |= 0x200;
 				else
-					leftBorder = cellBorders[i][j2 - 1];
-				if (j2 == cellBorders[i].length - 1)
+					leftBorder = cellBorders[row][column - 1];
+				if (column == cellBorders[row].length - 1)
 					npos |= 0x100;
 				else
-					rightBorder = cellBorders[i][j2 + 1];				
+					rightBorder = cellBorders[row][column + 1];				
 
 				if (!isCached)					
 				{						
@@ -204,7 +204,7 @@ public class TableStyleRenderer
 					if (colorProp != null && !colorProp.isAutoColor())
 						markColor = colorProp.getColor();
 
-					cache2.setCell(i, j2, 
+					cache2.setCell(row, column, 
 							propertyResolver.getBorderProperty(510),
 							propertyResolver.getBorderProperty(508),
 							propertyResolver.getBorderProperty(511),
@@ -213,7 +213,7 @@ public class TableStyleRenderer
 							markColor);
 				}
 
-				CellCache.CellStyle cell = cache2.cells[i][j2];
+				CellCache.CellStyle cell = cache2.cells[row][column];
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(cell.fillColor);
 				canvas.drawRect(x, y, x + cellWidth, y + cellHeight, paint);
@@ -312,6 +312,6 @@ public class TableStyleRenderer
 	{
 		tableFlags = flags;
 		clearCache();
-		lastJ = lastK = -1;
+		lastRowBandSize = lastColumnBandSize = -1;
 	}
 }
