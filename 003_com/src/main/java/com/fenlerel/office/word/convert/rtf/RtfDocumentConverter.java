@@ -117,26 +117,26 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
      * sets 205 to 2 and stores the magnitude: -360 gives 205=2, 206=360. A positive value gives
      * 205=0 when the mode is 1, otherwise 205=1.
      */
-    public static void applyFirstLineIndent(final Integer n, final Integer n2, final ParagraphProperties paragraphProperties) {
-        if (n2 == null || n == null || n2 == 0) {
+    public static void applyFirstLineIndent(final Integer mode, final Integer value, final ParagraphProperties paragraphProperties) {
+        if (value == null || mode == null || value == 0) {
             return;
         }
-        IntProperty intProperty;
-        IntProperty intProperty2;
-        if (n2 < 0) {
-            intProperty = IntProperty.valueOf(2);
-            intProperty2 = IntProperty.valueOf(-n2);
+        IntProperty indentType;
+        IntProperty indent;
+        if (value < 0) {
+            indentType = IntProperty.valueOf(2);
+            indent = IntProperty.valueOf(-value);
         }
-        else if (n == 1) {
-            intProperty = IntProperty.valueOf(0);
-            intProperty2 = IntProperty.valueOf(n2);
+        else if (mode == 1) {
+            indentType = IntProperty.valueOf(0);
+            indent = IntProperty.valueOf(value);
         }
         else {
-            intProperty = IntProperty.valueOf(1);
-            intProperty2 = IntProperty.valueOf(n2);
+            indentType = IntProperty.valueOf(1);
+            indent = IntProperty.valueOf(value);
         }
-        paragraphProperties.setProperty(205, intProperty);
-        paragraphProperties.setProperty(206, intProperty2);
+        paragraphProperties.setProperty(205, indentType);
+        paragraphProperties.setProperty(206, indent);
     }
     
     /**
@@ -284,19 +284,19 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
         this.paragraphTextLength = 0;
     }
     
-    public void setDocumentProperty(final int n, final Property property) {
-        this.documentProperties.setProperty(n, property);
+    public void setDocumentProperty(final int id, final Property property) {
+        this.documentProperties.setProperty(id, property);
     }
     
-    public void addFont(final FontInfo value, final Long n) {
-        value.fontIndex = this.documentModel.getDocument().addFontProperties(value.fontProperties);
-        this.fontsById.put(n, value);
+    public void addFont(final FontInfo font, final Long fontId) {
+        font.fontIndex = this.documentModel.getDocument().addFontProperties(font.fontProperties);
+        this.fontsById.put(fontId, font);
         // A font whose id matches the id given to setCurrentFontId becomes the document's default
         // span font. setCurrentFontId must therefore come before that font is added. A repeated id
         // replaces the map entry, but both fonts stay in the model.
-        if (n == this.currentFontId) {
+        if (fontId == this.currentFontId) {
             final SpanProperties spanProperties = new SpanProperties();
-            spanProperties.setProperty(SpanProperties.FONT_INDEX, IntProperty.valueOf(value.fontIndex));
+            spanProperties.setProperty(SpanProperties.FONT_INDEX, IntProperty.valueOf(font.fontIndex));
             // with the size that the model's own defaults give (Styles.ensureDefaults), which a
             // list label takes
             spanProperties.setProperty(SpanProperties.FONT_SIZE, IntProperty.valueOf(22));
@@ -304,14 +304,14 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
         }
     }
     
-    public void addStyle(final Long n, final StyleEntry styleEntry) {
+    public void addStyle(final Long styleId, final StyleEntry styleEntry) {
         styleEntry.styleIndex = this.documentModel.addStyle(styleEntry.style);
-        this.stylesById.put(n, styleEntry);
+        this.stylesById.put(styleId, styleEntry);
     }
     
-    public void addList(final Long n, final ListProperties listProperties) {
+    public void addList(final Long rtfListId, final ListProperties listProperties) {
         final int listId = this.documentModel.addList(listProperties);
-        this.listsById.put(n, new ListEntry(listId, listProperties));
+        this.listsById.put(rtfListId, new ListEntry(listId, listProperties));
     }
     
     public void setCurrentFontId(final long currentFontId) {
@@ -545,28 +545,28 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
         this.tabStops = savedState.tabStops;
     }
     
-    public void addListOverride(final Long n, final ListProperties listProperties) {
+    public void addListOverride(final Long overrideId, final ListProperties listProperties) {
         final int listId = this.documentModel.addList(listProperties);
-        this.listOverrides.put(n, new ListEntry(listId, listProperties));
+        this.listOverrides.put(overrideId, new ListEntry(listId, listProperties));
     }
     
     @Override
-    public void setCharacterProperty(final int n, final Property property) {
+    public void setCharacterProperty(final int id, final Property property) {
         // Flushed first, so the new property applies only to text that follows.
         this.flushSpan();
-        this.spanProperties.setProperty(n, property);
+        this.spanProperties.setProperty(id, property);
     }
     
     @Override
-    public void setBorderWidth(final int n) {
-        this.runState.setBorderWidth(n);
+    public void setBorderWidth(final int width) {
+        this.runState.setBorderWidth(width);
     }
     
     @Override
-    public void setParagraphProperty(final int n, final Property property) {
+    public void setParagraphProperty(final int id, final Property property) {
         // Not flushed: paragraph properties are written at endParagraph, so the last value set
         // wins for the whole paragraph.
-        this.paragraphProperties.setProperty(n, property);
+        this.paragraphProperties.setProperty(id, property);
     }
     
     @Override
@@ -574,14 +574,14 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
         this.runState.setBorderColor(colorProperty);
     }
     
-    public void applyIndentMode(final Integer n) {
+    public void applyIndentMode(final Integer mode) {
         // Uses the value stored by setIndentValue, so that call must come first.
-        applyFirstLineIndent(n, this.indentValue, this.paragraphProperties);
+        applyFirstLineIndent(mode, this.indentValue, this.paragraphProperties);
     }
     
     @Override
-    public void applyProperty(final int n, final Property property) {
-        this.sectionProperties.setProperty(n, property);
+    public void applyProperty(final int id, final Property property) {
+        this.sectionProperties.setProperty(id, property);
     }
     
     public void setIndentValue(final Integer indentValue) {
@@ -589,21 +589,21 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     }
     
     @Override
-    public void setCellProperty(final int n, final Property property) {
-        this.currentLevel().setCellProperty(n, property);
+    public void setCellProperty(final int id, final Property property) {
+        this.currentLevel().setCellProperty(id, property);
     }
     
     @Override
-    public void setTableProperty(final int n, final Property property) {
-        this.currentLevel().setTableProperty(n, property);
+    public void setTableProperty(final int id, final Property property) {
+        this.currentLevel().setTableProperty(id, property);
     }
     
     @Override
-    public void setRowProperty(final int n, final Property property) {
-        this.currentLevel().setRowProperty(n, property);
+    public void setRowProperty(final int id, final Property property) {
+        this.currentLevel().setRowProperty(id, property);
     }
     
-    public void insertTab(final String s) {
+    public void insertTab(final String tab) {
         this.balanceTableLevels();
         this.flushSpan();
         // The tab is written as its own span marked as a special character. It works on a copy, so
@@ -612,7 +612,7 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
         spanProperties.setProperty(SpanProperties.SPECIAL_CHARACTER, BooleanProperty.trueValue);
         this.runState.applySpan(spanProperties);
         this.documentWriter.setSpanProperties(spanProperties);
-        this.documentWriter.appendText(s);
+        this.documentWriter.appendText(tab);
         this.documentWriter.endRun();
         // Counts as one character whatever the length of s. _textLength is not changed because
         // this span is already closed.
@@ -621,41 +621,41 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
         ++this.totalTextLength;
     }
     
-    public void endBookmark(final String s) {
+    public void endBookmark(final String name) {
         // Removed so that the name can be used again. Unknown or already closed names are ignored.
-        final BookmarkProperties bookmarkProperties = this.bookmarks.remove(s);
+        final BookmarkProperties bookmarkProperties = this.bookmarks.remove(name);
         if (bookmarkProperties != null) {
             this.documentWriter.endBookmark(bookmarkProperties);
         }
     }
     
-    public int getFontIndex(final Long n) {
-        final FontInfo fontInfo = this.fontsById.get(n);
+    public int getFontIndex(final Long fontId) {
+        final FontInfo fontInfo = this.fontsById.get(fontId);
         // -1 marks an unknown font id.
         return (fontInfo != null) ? fontInfo.fontIndex : -1;
     }
     
-    public void startBookmark(final String s) {
+    public void startBookmark(final String name) {
         final BookmarkProperties bookmarkProperties = new BookmarkProperties();
-        bookmarkProperties.setProperty(400, new StringProperty(s));
+        bookmarkProperties.setProperty(400, new StringProperty(name));
         // Names starting with "_" get property 401. Starting a name that is already open replaces
         // its map entry, so the earlier bookmark can no longer be ended here.
-        if (s.startsWith("_")) {
+        if (name.startsWith("_")) {
             bookmarkProperties.setProperty(401, BooleanProperty.trueValue);
         }
         this.documentWriter.startBookmark(bookmarkProperties);
-        this.bookmarks.put(s, bookmarkProperties);
+        this.bookmarks.put(name, bookmarkProperties);
     }
     
-    public int getStyleIndex(final Long n) {
-        final StyleEntry styleEntry = this.stylesById.get(n);
+    public int getStyleIndex(final Long styleId) {
+        final StyleEntry styleEntry = this.stylesById.get(styleId);
         return (styleEntry != null) ? styleEntry.styleIndex : -1;
     }
     
-    public void setFont(final Long n) {
+    public void setFont(final Long fontId) {
         // An unknown id leaves currentFont null and keeps the span's font unchanged.
         this.flushSpan();
-        if ((this.currentFont = this.fontsById.get(n)) != null) {
+        if ((this.currentFont = this.fontsById.get(fontId)) != null) {
             this.spanProperties.setProperty(SpanProperties.FONT_INDEX, IntProperty.valueOf(this.currentFont.fontIndex));
         }
     }
@@ -703,18 +703,18 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     }
     
     @Override
-    public void startBorder(final int n) {
-        this.runState.startBorder(n);
+    public void startBorder(final int side) {
+        this.runState.startBorder(side);
     }
     
     @Override
-    public void setBorderStyle(final Integer n) {
-        this.runState.setBorderStyle(n);
+    public void setBorderStyle(final Integer style) {
+        this.runState.setBorderStyle(style);
     }
     
-    public ColorProperty getColor(final int n) {
+    public ColorProperty getColor(final int index) {
         // Returns null for a missing table or an index outside it.
-        return (this.colorTable != null && n >= 0 && n < this.colorTable.size()) ? this.colorTable.get(n) : null;
+        return (this.colorTable != null && index >= 0 && index < this.colorTable.size()) ? this.colorTable.get(index) : null;
     }
     
     @Override
@@ -726,53 +726,53 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     }
     
     @Override
-    public void setRowAlignment(final int n) {
-        this.currentLevel().setTableGap(n);
+    public void setRowAlignment(final int gap) {
+        this.currentLevel().setTableGap(gap);
     }
     
     @Override
-    public void setRowHeight(final int n) {
-        this.currentLevel().setRowHeight(n);
+    public void setRowHeight(final int height) {
+        this.currentLevel().setRowHeight(height);
     }
     
     @Override
-    public void setCellWidth(final int n) {
-        this.currentLevel().setCellWidthValue(n);
+    public void setCellWidth(final int width) {
+        this.currentLevel().setCellWidthValue(width);
     }
     
     @Override
-    public void setCellWidthType(final int n) {
-        this.currentLevel().setCellWidthType(n);
+    public void setCellWidthType(final int type) {
+        this.currentLevel().setCellWidthType(type);
     }
     
     @Override
-    public void setCellBoundary(final int n) {
-        this.currentLevel().finishCell(n, this.runState);
+    public void setCellBoundary(final int position) {
+        this.currentLevel().finishCell(position, this.runState);
     }
     
     @Override
-    public void setRowWidth(final int n) {
-        this.currentLevel().setTableWidthValue(n);
+    public void setRowWidth(final int width) {
+        this.currentLevel().setTableWidthValue(width);
     }
     
     @Override
-    public void setRowWidthType(final int n) {
-        this.currentLevel().setTableWidthType(n);
+    public void setRowWidthType(final int type) {
+        this.currentLevel().setTableWidthType(type);
     }
     
     @Override
-    public void setTableIndent(final int n) {
-        this.currentLevel().setTableIndentValue(n);
+    public void setTableIndent(final int indent) {
+        this.currentLevel().setTableIndentValue(indent);
     }
     
     @Override
-    public void setTableIndentType(final int n) {
-        this.currentLevel().setTableIndentType(n);
+    public void setTableIndentType(final int type) {
+        this.currentLevel().setTableIndentType(type);
     }
     
     @Override
-    public void setRowAutofit(final int n) {
-        this.currentLevel().setAutoFit(n);
+    public void setRowAutofit(final int autofit) {
+        this.currentLevel().setAutoFit(autofit);
     }
     
     @Override
@@ -788,18 +788,18 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     }
     
     @Override
-    public void setTabAlignment(final int n) {
-        this.tabStops.setTabAlignment(n);
+    public void setTabAlignment(final int alignment) {
+        this.tabStops.setTabAlignment(alignment);
     }
     
     @Override
-    public void addTabPosition(final int n) {
-        this.tabStops.addTabPosition(n);
+    public void addTabPosition(final int position) {
+        this.tabStops.addTabPosition(position);
     }
     
     @Override
-    public void setTabLeader(final int n) {
-        this.tabStops.setTabLeader(n);
+    public void setTabLeader(final int leader) {
+        this.tabStops.setTabLeader(leader);
     }
     
     public void setMarginLeft(final Long marginLeft) {
@@ -817,9 +817,9 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     }
     
     @Override
-    public void setColumnWidth(final int n) {
+    public void setColumnWidth(final int width) {
         if (this.currentColumn != null) {
-            this.currentColumn._width = n;
+            this.currentColumn._width = width;
         }
     }
     
@@ -835,8 +835,8 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
         }
     }
     
-    public void applyCharacterStyle(final Long n) {
-        final StyleEntry styleEntry = this.stylesById.get(n);
+    public void applyCharacterStyle(final Long styleId) {
+        final StyleEntry styleEntry = this.stylesById.get(styleId);
         if (styleEntry != null && styleEntry.style instanceof SpanStyle) {
             // Only span styles are applied; other ids are ignored. Property 0 holds the style
             // index.
@@ -844,26 +844,26 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
         }
     }
     
-    public void applyParagraphStyle(final Long n) {
-        final StyleEntry styleEntry = this.stylesById.get(n);
+    public void applyParagraphStyle(final Long styleId) {
+        final StyleEntry styleEntry = this.stylesById.get(styleId);
         // Only paragraph styles are applied; other ids are ignored.
         if (styleEntry != null && styleEntry.style instanceof ParagraphStyle) {
             this.paragraphProperties.setProperty(0, IntProperty.valueOf(styleEntry.styleIndex));
         }
     }
     
-    public ListEntry getList(final Long n) {
-        return this.listsById.get(n);
+    public ListEntry getList(final Long rtfListId) {
+        return this.listsById.get(rtfListId);
     }
     
-    public int getListIndex(final Long n) {
+    public int getListIndex(final Long overrideId) {
         // Only list overrides are searched, not the lists added with addList. -1 means not found.
-        final ListEntry listEntry = this.listOverrides.get(n);
+        final ListEntry listEntry = this.listOverrides.get(overrideId);
         return (listEntry != null) ? listEntry._listId : -1;
     }
     
-    public void applyTableStyle(final Long n) {
-        final StyleEntry styleEntry = this.stylesById.get(n);
+    public void applyTableStyle(final Long styleId) {
+        final StyleEntry styleEntry = this.stylesById.get(styleId);
         if (styleEntry != null && styleEntry.style instanceof TableStyle) {
             this.currentLevel().setTableType(styleEntry.styleIndex);
         }
