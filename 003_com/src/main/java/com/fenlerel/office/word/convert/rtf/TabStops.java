@@ -40,19 +40,19 @@ public class TabStops implements TabSink, Cloneable
     }
     
     @Override
-    public void setTabAlignment(final int n) {
+    public void setTabAlignment(final int alignment) {
         if (this.currentTab == null) {
             this.currentTab = new TabStop();
         }
-        this.currentTab._alignment = n;
+        this.currentTab._alignment = alignment;
     }
     
     @Override
-    public void addTabPosition(final int n) {
+    public void addTabPosition(final int position) {
         if (this.currentTab == null) {
             this.currentTab = new TabStop();
         }
-        this.currentTab._position = n;
+        this.currentTab._position = position;
         if (this.tabElements == null) {
             this.tabElements = new ArrayList<TabElement>();
         }
@@ -62,11 +62,11 @@ public class TabStops implements TabSink, Cloneable
     }
     
     @Override
-    public void setTabLeader(final int n) {
+    public void setTabLeader(final int leader) {
         if (this.currentTab == null) {
             this.currentTab = new TabStop();
         }
-        this.currentTab._leader = n;
+        this.currentTab._leader = leader;
     }
     
     public void reset() {

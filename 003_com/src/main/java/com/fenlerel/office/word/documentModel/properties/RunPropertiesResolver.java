@@ -102,28 +102,28 @@ public final class RunPropertiesResolver
         this.styleResolved = true;
     }
     
-    private void applyToDocument(final boolean b) {
-        this.defaultsProvider.update(this.model, this.textModel, this._position, b);
+    private void applyToDocument(final boolean applyDefaults) {
+        this.defaultsProvider.update(this.model, this.textModel, this._position, applyDefaults);
     }
     
-    private Property getPropertyOrDefault(final int n) {
-        final Property property = this.getProperty(n);
-        return (property == null) ? this.findDefaultSpanProperty(n) : property;
+    private Property getPropertyOrDefault(final int id) {
+        final Property property = this.getProperty(id);
+        return (property == null) ? this.findDefaultSpanProperty(id) : property;
     }
     
-    public void seek(final DocumentModel documentModel, final ElementRangeSink document2, final int n) {
-        this.seekWithDefaults(documentModel, document2, n, false);
+    public void seek(final DocumentModel documentModel, final ElementRangeSink textModel, final int position) {
+        this.seekWithDefaults(documentModel, textModel, position, false);
     }
     
-    public void seekWithDefaults(final DocumentModel model, final ElementRangeSink textModel, final int n, final boolean applyDefaults) {
+    public void seekWithDefaults(final DocumentModel model, final ElementRangeSink textModel, final int position, final boolean applyDefaults) {
         // Fast path: a forward move within the current span of the same text, model and revision
         // only shifts the position and keeps every cache.
-        if (this._position <= n && n <= this.spanEnd && this.textModel == textModel && this.model == model && this.documentId == model.getDocumentVersion()) {
-            this._position = n;
+        if (this._position <= position && position <= this.spanEnd && this.textModel == textModel && this.model == model && this.documentId == model.getDocumentVersion()) {
+            this._position = position;
         }
         else {
             // Positions past the end are clamped to the last character.
-            final int min = Math.min(n, textModel.getLength() - 1);
+            final int min = Math.min(position, textModel.getLength() - 1);
             this.flagCached = (this.cachedFlag = false);
             this.cachedElementProperties = null;
             if (this.documentId != model.getDocumentVersion() || this.textModel != textModel) {
@@ -312,11 +312,11 @@ public final class RunPropertiesResolver
     }
     
     public boolean isSymbolCharacter() {
-        final boolean b = this.getBoolean(SpanProperties.SYMBOL, false);
+        final boolean symbol = this.getBoolean(SpanProperties.SYMBOL, false);
         // Debug-only check that the SYMBOL flag agrees with the character being one of these code
         // points.
         if (DebugFlags.DEBUG) {
-            boolean b2 = false;
+            boolean symbolCode = false;
             switch (this.textModel.getText(this._position, 1).charAt(0)) {
                 case '\ue000':
                 case '\ue001':
@@ -327,13 +327,13 @@ public final class RunPropertiesResolver
                 case '\ue007':
                 case '\ue00a':
                 case '\ue00b': {
-                    b2 = true;
+                    symbolCode = true;
                     break;
                 }
             }
-            assert b == b2;
+            assert symbol == symbolCode;
         }
-        return b;
+        return symbol;
     }
     
     /**
@@ -465,17 +465,17 @@ public final class RunPropertiesResolver
     /**
      * Returns a map holding the resolved value of each requested id, in array order.
      */
-    public HashMapElementProperties getPropertiesFor(final int[] array) {
-        final HashMapElementProperties hashMapElementProperties = new HashMapElementProperties();
-        for (final int n : array) {
-            hashMapElementProperties.setProperty(n, this.getPropertyOrDefault(n));
+    public HashMapElementProperties getPropertiesFor(final int[] ids) {
+        final HashMapElementProperties properties = new HashMapElementProperties();
+        for (final int id : ids) {
+            properties.setProperty(id, this.getPropertyOrDefault(id));
         }
-        return hashMapElementProperties;
+        return properties;
     }
     
     @Override
-    public Property getRawProperty(final int n) {
-        return this.getPropertyOrDefault(n);
+    public Property getRawProperty(final int id) {
+        return this.getPropertyOrDefault(id);
     }
     
     /**
@@ -483,24 +483,24 @@ public final class RunPropertiesResolver
      * load lazily only when an earlier level misses.
      */
     @Override
-    public Property getProperty(final int n) {
+    public Property getProperty(final int id) {
         if (this.cachedElementProperties == null) {
             this.loadElementProperties();
         }
-        Property property = this.cachedElementProperties.getProperty(n);
+        Property property = this.cachedElementProperties.getProperty(id);
         if (property == null) {
             if (!this.styleResolved) {
                 this.loadCharacterStyle();
             }
-            property = findSpanStyleProperty(this.characterStyle, n);
+            property = findSpanStyleProperty(this.characterStyle, id);
             if (property == null) {
                 if (!this.paragraphStyleResolved) {
                     this.loadParagraphStyle();
                 }
-                property = findSpanStyleProperty(this.paragraphStyle, n);
+                property = findSpanStyleProperty(this.paragraphStyle, id);
             }
             if (property == null) {
-                property = this.defaultsProvider.getTableCachedProperty(n);
+                property = this.defaultsProvider.getTableCachedProperty(id);
             }
         }
         return property;
