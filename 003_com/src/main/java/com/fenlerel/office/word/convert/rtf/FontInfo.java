@@ -78,8 +78,8 @@ public class FontInfo
         this.fontProperties.setProperty(1703, IntProperty.valueOf(fontFamily));
     }
     
-    public void setFontCodePage(final Integer n) {
-        this.fontProperties.setProperty(1707, IntProperty.valueOf(n));
+    public void setFontCodePage(final Integer codePage) {
+        this.fontProperties.setProperty(1707, IntProperty.valueOf(codePage));
     }
     
     public void setFontFamilyName(final String value) {
