@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.rtf;
 public class ParserState
 {
     public boolean skipping;
-    public int fontId;
+    public int nestingLevel;
 
     public ParserState()
     {
@@ -16,6 +16,6 @@ public class ParserState
     public void reset()
     {
         skipping = false;
-        fontId = 1;
+        nestingLevel = 1;
     }
 }

@@ -194,14 +194,14 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
      * markInTable has set skipping.
      */
     private int getCellDepth() {
-        return this.parserState.skipping ? this.parserState.fontId : 0;
+        return this.parserState.skipping ? this.parserState.nestingLevel : 0;
     }
     
     /**
      * Depth of the innermost open table as recorded by pushLevel, or 0 when none is open.
      */
     private int getLevelDepth() {
-        return this.levelStack.isEmpty() ? 0 : this.levelStack.peek().fontId;
+        return this.levelStack.isEmpty() ? 0 : this.levelStack.peek().nestingLevel;
     }
     
     // Opens or closes nested tables until the open levels match the current paragraph's nesting depth.
@@ -324,7 +324,7 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
      */
     protected void pushLevel() {
         final TableBuilder rootLevel = this.rootLevel;
-        rootLevel.setFontId(this.getLevelDepth() + 1);
+        rootLevel.setNestingLevel(this.getLevelDepth() + 1);
         this.rootLevel = new TableBuilder(1);
         this.levelStack.push(rootLevel);
         this.documentWriter.startTable(null);
@@ -718,10 +718,10 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     }
     
     @Override
-    public void setNestingLevel(final int fontId) {
+    public void setNestingLevel(final int level) {
         // Zero or negative values are ignored and the previous depth is kept.
-        if (fontId > 0) {
-            this.parserState.fontId = fontId;
+        if (level > 0) {
+            this.parserState.nestingLevel = level;
         }
     }
     

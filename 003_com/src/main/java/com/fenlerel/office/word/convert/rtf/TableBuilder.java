@@ -77,7 +77,7 @@ public class TableBuilder
     public TableProperties tableProperties = new TableProperties();
     public TableRowProperties rowProperties = new TableRowProperties();
 
-    public int fontId;
+    public int nestingLevel;
 
     /**
      * Returns null only when both value and type are unset. A missing value counts as 0 and a
@@ -141,12 +141,12 @@ public class TableBuilder
      * Starts with one pending entry, so cellEntries always ends in an entry that is still being
      * filled. Property 1018 starts at 1, as setAutoFit(0) would set it.
      */
-    public TableBuilder(int fontId)
+    public TableBuilder(int nestingLevel)
     {
         currentCell = new CellEntry();
         cellEntries.add(currentCell);
         tableProperties.n(1018, IntProperty.sv(1));
-        this.fontId = fontId;
+        this.nestingLevel = nestingLevel;
     }
 
     /**
@@ -283,9 +283,9 @@ public class TableBuilder
         tableProperties.n(0, IntProperty.sv(type));
     }
 
-    protected void setFontId(int fontId)
+    protected void setNestingLevel(int nestingLevel)
     {
-        this.fontId = fontId;
+        this.nestingLevel = nestingLevel;
     }
 
     /**
