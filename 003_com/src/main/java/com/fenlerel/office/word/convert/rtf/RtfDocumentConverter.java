@@ -354,7 +354,7 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     
     protected void flushSection() {
         this.flushColumns();
-        // Cleared so the next section starts counting columns from 1 again, as setSpacingBefore
+        // Cleared so the next section starts counting columns from 1 again, as setColumnNumber
         // requires.
         this.columns.clear();
         this.documentWriter.setSectionProperties(this.sectionProperties);
@@ -684,8 +684,8 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     }
     
     @Override
-    public void setIndentLevel(final int spacing) {
-        // Ignored until setSpacingBefore has created a column.
+    public void setColumnSpacing(final int spacing) {
+        // Ignored until setColumnNumber has created a column.
         if (this.currentColumn != null) {
             this.currentColumn.spacing = spacing;
         }
@@ -776,11 +776,11 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     }
     
     @Override
-    public void setSpacingBefore(final int spacing) {
+    public void setColumnNumber(final int number) {
         // A column is added only when the number is one more than the count: with 2 columns, 3
         // adds a third. Repeated or skipped numbers add nothing, and later width and spacing
         // values go to the last column created.
-        if (spacing == this.columns.size() + 1) {
+        if (number == this.columns.size() + 1) {
             final ColumnInfo currentColumn = new ColumnInfo();
             this.currentColumn = currentColumn;
             this.columns.add(currentColumn);

@@ -15,14 +15,14 @@ public interface ControlSink
 
 
 	/**
-	 * Set indent level.
+	 * Set column spacing.
 	 */
-	public void setIndentLevel(int level);
+	public void setColumnSpacing(int spacing);
 
 	/**
-	 * Set spacing before.
+	 * Set column number.
 	 */
-	public void setSpacingBefore(int spacing);
+	public void setColumnNumber(int number);
 
 	/**
 	 * Set column width.

@@ -11,9 +11,9 @@ import com.fenlerel.office.word.convert.rtf.controls.paragraph.ParagraphControlR
 import com.fenlerel.office.word.convert.rtf.control.BooleanPropertyHandler;
 import com.fenlerel.office.word.convert.rtf.control.ColumnWidthHandler;
 import com.fenlerel.office.word.convert.rtf.control.FixedIntPropertyHandler;
-import com.fenlerel.office.word.convert.rtf.control.IndentLevelHandler;
+import com.fenlerel.office.word.convert.rtf.control.ColumnSpacingHandler;
 import com.fenlerel.office.word.convert.rtf.control.IntPropertyHandler;
-import com.fenlerel.office.word.convert.rtf.control.SpacingBeforeHandler;
+import com.fenlerel.office.word.convert.rtf.control.ColumnNumberHandler;
 import com.fenlerel.office.word.convert.rtf.tablecontrols.TableControlRegistry;
 import com.fenlerel.office.word.convert.rtf.list.ListGroupHandler;
 import com.fenlerel.office.word.convert.rtf.list.ListOverrideTableHandler;
@@ -98,9 +98,9 @@ public class DocumentDestination extends RtfDestination {
         this.handlers.put("cols", new IntPropertyHandler(this.reader, 312));
         this.handlers.put("colsx", new IntPropertyHandler(this.reader, 313));
         this.handlers.put("linebetcol", new BooleanPropertyHandler(this.reader, 314));
-        this.handlers.put("colno", new SpacingBeforeHandler(this.reader));
+        this.handlers.put("colno", new ColumnNumberHandler(this.reader));
         this.handlers.put("colw", new ColumnWidthHandler(this.reader));
-        this.handlers.put("colsr", new IndentLevelHandler(this.reader));
+        this.handlers.put("colsr", new ColumnSpacingHandler(this.reader));
 
         // Each section break kind stores its own fixed value for the same property.
         this.handlers.put("sbknone", new FixedIntPropertyHandler(this.reader, 2));

@@ -2,9 +2,9 @@ package com.fenlerel.office.word.convert.rtf.control;
 
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 
-public class IndentLevelHandler extends ControlHandlerBase
+public class ColumnSpacingHandler extends ControlHandlerBase
 {
-	public IndentLevelHandler(ControlSink target)
+	public ColumnSpacingHandler(ControlSink target)
 	{
 		super(target);
 	}
@@ -15,7 +15,7 @@ public class IndentLevelHandler extends ControlHandlerBase
 		// Without a parameter nothing is set; the long parameter is narrowed with intValue().
 		if (parameter != null)
 		{
-			target.setIndentLevel(parameter.intValue());
+			target.setColumnSpacing(parameter.intValue());
 		}
 	}
 }
