@@ -42,7 +42,7 @@ public class TableBuilder
                 return;
 
             BorderProperty borderProp = border.toBorderProperty();
-            cellProps.n(id, borderProp);
+            cellProps.setProperty(id, borderProp);
         }
 
         /**
@@ -61,7 +61,7 @@ public class TableBuilder
 
         public void setProperty(int id, Property prop)
         {
-            cellProps.n(id, prop);
+            cellProps.setProperty(id, prop);
         }
     }
 
@@ -124,7 +124,7 @@ public class TableBuilder
             return;
 
         BorderProperty borderProp = border.toBorderProperty();
-        tableProperties.n(id, borderProp);
+        tableProperties.setProperty(id, borderProp);
     }
 
     private void setCellBorders(RtfBorderState borderState)
@@ -145,7 +145,7 @@ public class TableBuilder
     {
         currentCell = new CellEntry();
         cellEntries.add(currentCell);
-        tableProperties.n(1018, IntProperty.sv(1));
+        tableProperties.setProperty(1018, IntProperty.valueOf(1));
         this.nestingLevel = nestingLevel;
     }
 
@@ -186,19 +186,19 @@ public class TableBuilder
             // would divide it.
             if (width == null)
                 width = new WidthProperty(2, entry.columnEnd - prevEnd);
-            props.n(503, width);
+            props.setProperty(503, width);
             prevEnd = entry.columnEnd;
         }
 
         // set the table width, if any
         WidthProperty tw = makeWidth(tableWidthValue, tableWidthType);
         if (tw != null)
-            tableProperties.n(1000, tw);
+            tableProperties.setProperty(1000, tw);
 
         // set the table indent, if any
         tw = makeWidth(tableIndentValue, tableIndentType);
         if (tw != null)
-            tableProperties.n(1002, tw);
+            tableProperties.setProperty(1002, tw);
 
         // set borders
         setCellBorders(borderState);
@@ -257,12 +257,12 @@ public class TableBuilder
 
     public void setTableProperty(int id, Property prop)
     {
-        tableProperties.n(id, prop);
+        tableProperties.setProperty(id, prop);
     }
 
     public void setRowProperty(int id, Property prop)
     {
-        rowProperties.n(id, prop);
+        rowProperties.setProperty(id, prop);
     }
 
     public void setTableIndentType(int type)
@@ -273,14 +273,14 @@ public class TableBuilder
     public void setAutoFit(int autofit)
     {
         if (autofit == 0)
-            tableProperties.n(1018, IntProperty.sv(1));
+            tableProperties.setProperty(1018, IntProperty.valueOf(1));
         else
-            tableProperties.n(1018, IntProperty.sv(0));
+            tableProperties.setProperty(1018, IntProperty.valueOf(0));
     }
 
     public void setTableType(int type)
     {
-        tableProperties.n(0, IntProperty.sv(type));
+        tableProperties.setProperty(0, IntProperty.valueOf(type));
     }
 
     protected void setNestingLevel(int nestingLevel)
@@ -293,8 +293,8 @@ public class TableBuilder
      */
     public void setTableGap(int gap)
     {
-        tableProperties.n(1013, IntProperty.sv(gap));
-        rowProperties.n(TableRowProperties.dyT, IntProperty.sv(gap));
+        tableProperties.setProperty(1013, IntProperty.valueOf(gap));
+        rowProperties.setProperty(TableRowProperties.dyT, IntProperty.valueOf(gap));
     }
 
     public void setRowHeight(int height)
@@ -303,17 +303,17 @@ public class TableBuilder
         // 300. A positive height uses mode 2, and zero sets only the mode.
         if (height == 0)
         {
-            rowProperties.n(1103, IntProperty.sv(0));
+            rowProperties.setProperty(1103, IntProperty.valueOf(0));
         }
         else if (height > 0)
         {
-            rowProperties.n(1103, IntProperty.sv(2));
-            rowProperties.n(1102, IntProperty.sv(height));
+            rowProperties.setProperty(1103, IntProperty.valueOf(2));
+            rowProperties.setProperty(1102, IntProperty.valueOf(height));
         }
         else if (height < 0)
         {
-            rowProperties.n(1103, IntProperty.sv(1));
-            rowProperties.n(1102, IntProperty.sv(-height));
+            rowProperties.setProperty(1103, IntProperty.valueOf(1));
+            rowProperties.setProperty(1102, IntProperty.valueOf(-height));
         }
     }
 

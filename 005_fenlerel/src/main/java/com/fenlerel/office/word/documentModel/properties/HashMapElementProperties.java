@@ -84,11 +84,6 @@ public class HashMapElementProperties extends ElementProperties
         putProperty(id, value);
     }
 
-    public void n(int id, Property value)
-    {
-        putProperty(id, value);
-    }
-
     @Override
     public ElementProperties copy()
     {

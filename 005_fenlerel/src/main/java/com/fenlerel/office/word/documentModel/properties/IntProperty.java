@@ -71,9 +71,4 @@ public class IntProperty extends Property
     {
         return create(value.intValue());
     }
-
-    public static IntProperty sv(int value)
-    {
-        return create(value);
-    }
 }
