@@ -726,8 +726,8 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     }
     
     @Override
-    public void setRowAlignment(final int gap) {
-        this.currentLevel().setTableGap(gap);
+    public void setRowAlignment(final int alignment) {
+        this.currentLevel().setTableAlignment(alignment);
     }
     
     @Override

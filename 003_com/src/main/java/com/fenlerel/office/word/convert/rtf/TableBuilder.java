@@ -289,12 +289,12 @@ public class TableBuilder
     }
 
     /**
-     * The gap goes to both the table and the row properties.
+     * The alignment goes to both the table and the row properties.
      */
-    public void setTableGap(int gap)
+    public void setTableAlignment(int alignment)
     {
-        tableProperties.setProperty(1013, IntProperty.valueOf(gap));
-        rowProperties.setProperty(TableRowProperties.dyT, IntProperty.valueOf(gap));
+        tableProperties.setProperty(1013, IntProperty.valueOf(alignment));
+        rowProperties.setProperty(TableRowProperties.dyT, IntProperty.valueOf(alignment));
     }
 
     public void setRowHeight(int height)
