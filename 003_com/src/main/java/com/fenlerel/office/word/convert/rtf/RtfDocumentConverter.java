@@ -703,8 +703,8 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     }
     
     @Override
-    public void startBorder(final int side) {
-        this.runState.startBorder(side);
+    public void startBorder(final int type) {
+        this.runState.startBorder(type);
     }
     
     @Override
@@ -746,8 +746,8 @@ public class RtfDocumentConverter implements ParagraphSink, TabSink, ControlSink
     }
     
     @Override
-    public void setCellBoundary(final int position) {
-        this.currentLevel().finishCell(position, this.runState);
+    public void setCellBoundary(final int columnEnd) {
+        this.currentLevel().finishCell(columnEnd, this.runState);
     }
     
     @Override
