@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.rtf.charprops;
 
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.documentModel.properties.SpanProperties;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ public class SpanControlRegistry
 	 * Keys are control words without the leading backslash. put replaces an existing mapping, so a
 	 * name registered twice keeps only the last handler.
 	 */
-	public final static void registerControls(HashMap<String, UriUtils> controls, RtfDocumentConverter colorTable, SpanSink target)
+	public final static void registerControls(HashMap<String, ControlWordHandler> controls, RtfDocumentConverter colorTable, SpanSink target)
 	{
 		controls.put("b", 
 				new BooleanHandler(target, SpanProperties.BOLD));

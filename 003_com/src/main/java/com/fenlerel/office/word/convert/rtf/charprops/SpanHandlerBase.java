@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.convert.rtf.charprops;
 
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 
-public abstract class SpanHandlerBase implements UriUtils
+public abstract class SpanHandlerBase implements ControlWordHandler
 {
 	protected SpanSink target;
 

@@ -1,8 +1,8 @@
 package com.fenlerel.office.word.convert.rtf.control;
 
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 
-public abstract class ControlHandlerBase implements UriUtils
+public abstract class ControlHandlerBase implements ControlWordHandler
 {
 	protected ControlSink target;
 

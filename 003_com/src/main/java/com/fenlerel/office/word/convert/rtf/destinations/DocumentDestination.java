@@ -4,7 +4,7 @@ import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.FontInfo;
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
 import com.fenlerel.office.word.convert.rtf.UnsupportedRTFFormat;
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.convert.rtf.charprops.SpanControlRegistry;
 import com.fenlerel.office.word.convert.rtf.controls.formatting.FormattingControlRegistry;
 import com.fenlerel.office.word.convert.rtf.controls.paragraph.ParagraphControlRegistry;
@@ -176,7 +176,7 @@ public class DocumentDestination extends RtfDestination {
      * Sets the list level of the current paragraph. Only levels 0 to 8 are accepted; a missing or
      * out-of-range parameter leaves the level unchanged.
      */
-    class ListLevelControl implements UriUtils {
+    class ListLevelControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter != null && parameter >= 0 && parameter < 9) {
@@ -189,7 +189,7 @@ public class DocumentDestination extends RtfDestination {
      * Requires a parameter. A value of 0 sets the list reference to -1. Any other value is
      * resolved through getListIndex, and a result of -1 leaves the paragraph unchanged.
      */
-    class ListOverrideControl implements UriUtils {
+    class ListOverrideControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter.longValue() == 0L) {
@@ -206,7 +206,7 @@ public class DocumentDestination extends RtfDestination {
     /**
      * Stores the parameter through setIndentValue; a bare control is ignored.
      */
-    class LineSpacingRuleControl implements UriUtils {
+    class LineSpacingRuleControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter != null) {
@@ -218,7 +218,7 @@ public class DocumentDestination extends RtfDestination {
     /**
      * Passes the parameter to applyIndentValue; a bare control is ignored.
      */
-    class MultiLineSpacingControl implements UriUtils {
+    class MultiLineSpacingControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter != null) {
@@ -232,7 +232,7 @@ public class DocumentDestination extends RtfDestination {
      * Appends a fixed character unless the decoder state reports a hex escape, the same rule
      * onText uses.
      */
-    class SymbolTextControl implements UriUtils {
+    class SymbolTextControl implements ControlWordHandler {
         String text;
 
         public SymbolTextControl(String text) {
@@ -250,7 +250,7 @@ public class DocumentDestination extends RtfDestination {
     /**
      * Same suppression rule as SymbolTextControl, but the character goes through insertTab.
      */
-    class LiteralControl implements UriUtils {
+    class LiteralControl implements ControlWordHandler {
         String text;
 
         public LiteralControl(String text) {
@@ -269,7 +269,7 @@ public class DocumentDestination extends RtfDestination {
      * The parameter is an index into the color table. An index with no color, or a missing
      * parameter, leaves the highlight unchanged.
      */
-    class HighlightControl implements UriUtils {
+    class HighlightControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter != null) {
@@ -284,7 +284,7 @@ public class DocumentDestination extends RtfDestination {
     /**
      * Passes the parameter to applyTableStyle; a bare ts is ignored.
      */
-    class TabStopControl implements UriUtils {
+    class TabStopControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter != null) {
@@ -293,7 +293,7 @@ public class DocumentDestination extends RtfDestination {
         }
     }
 
-    class ParagraphStyleControl implements UriUtils {
+    class ParagraphStyleControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter != null) {
@@ -302,7 +302,7 @@ public class DocumentDestination extends RtfDestination {
         }
     }
 
-    class CharStyleControl implements UriUtils {
+    class CharStyleControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter != null) {
@@ -311,70 +311,70 @@ public class DocumentDestination extends RtfDestination {
         }
     }
 
-    class PageGutterControl implements UriUtils {
+    class PageGutterControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             reader.setGutter(parameter);
         }
     }
 
-    class PageBottomMarginControl implements UriUtils {
+    class PageBottomMarginControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             reader.setMarginBottom(parameter);
         }
     }
 
-    class PageTopMarginControl implements UriUtils {
+    class PageTopMarginControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             reader.setMarginTop(parameter);
         }
     }
 
-    class PageRightMarginControl implements UriUtils {
+    class PageRightMarginControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             reader.setMarginRight(parameter);
         }
     }
 
-    class PageLeftMarginControl implements UriUtils {
+    class PageLeftMarginControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             reader.setMarginLeft(parameter);
         }
     }
 
-    class PageHeightControl implements UriUtils {
+    class PageHeightControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             reader.setPageHeight(parameter);
         }
     }
 
-    class PageWidthControl implements UriUtils {
+    class PageWidthControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             reader.setPageWidth(parameter);
         }
     }
 
-    class SectionBreakControl implements UriUtils {
+    class SectionBreakControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             reader.endSection();
         }
     }
 
-    class SectionDefaultsControl implements UriUtils {
+    class SectionDefaultsControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             reader.resetSectionDefaults();
         }
     }
 
-    class ParagraphDefaultsControl implements UriUtils {
+    class ParagraphDefaultsControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             reader.beginParagraph();
@@ -386,7 +386,7 @@ public class DocumentDestination extends RtfDestination {
      * follow are decoded for that font. If the reader has no current font afterwards, the previous
      * decoder stays in place.
      */
-    class FontFormatControl implements UriUtils {
+    class FontFormatControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter != null) {
@@ -399,14 +399,14 @@ public class DocumentDestination extends RtfDestination {
         }
     }
 
-    class PlainTextControl implements UriUtils {
+    class PlainTextControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             reader.beginFont();
         }
     }
 
-    class DefaultFontControl implements UriUtils {
+    class DefaultFontControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter != null) {
@@ -418,7 +418,7 @@ public class DocumentDestination extends RtfDestination {
     /**
      * ansicpg hands the code page number to the decoder state; a bare control is ignored.
      */
-    class CharsetControl implements UriUtils {
+    class CharsetControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (parameter != null) {
@@ -431,7 +431,7 @@ public class DocumentDestination extends RtfDestination {
      * ansi keeps the current decoder, mac and pc each switch to their own decoder, and any other
      * control name throws UnsupportedRTFFormat.
      */
-    class CodePageControl implements UriUtils {
+    class CodePageControl implements ControlWordHandler {
         @Override
         public void handle(String value, Long parameter, DecoderState state)
                 throws UnsupportedRTFFormat {
@@ -447,7 +447,7 @@ public class DocumentDestination extends RtfDestination {
         }
     }
 
-    class ParagraphEndControl implements UriUtils {
+    class ParagraphEndControl implements ControlWordHandler {
         @Override
         public void handle(String controlName, Long value, DecoderState state) {
             reader.endParagraph();

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.rtf.destinations;
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.FontInfo;
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 
 /**
  * Reads the font table. f starts an entry, the family, charset and pitch controls fill its fields,
@@ -37,7 +37,7 @@ public class FontTableDestination extends RtfDestination {
         this.handlers.put("fprq", new FontPitchControl());
     }
 
-    class FontPitchControl implements UriUtils {
+    class FontPitchControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             //--if a font entry is open and a parameter is given, use it as the pitch
@@ -47,7 +47,7 @@ public class FontTableDestination extends RtfDestination {
         }
     }
 
-    class FontCharsetControl implements UriUtils {
+    class FontCharsetControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             //--if a font entry is open and a parameter is given, use it as the character set
@@ -60,7 +60,7 @@ public class FontTableDestination extends RtfDestination {
     /**
      * The control name itself becomes the family name, for example froman.
      */
-    class FontFamilyControl implements UriUtils {
+    class FontFamilyControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             if (FontTableDestination.this.fontEntry != null)
@@ -73,7 +73,7 @@ public class FontTableDestination extends RtfDestination {
      * The pending entry must be committed before its fields are replaced, or it would be lost. A
      * bare f leaves fontNumber null, so that entry is never committed.
      */
-    class FontStartControl implements UriUtils {
+    class FontStartControl implements ControlWordHandler {
         @Override
         public void handle(String control, Long parameter, DecoderState state) {
             //-- started a new font, so if there was a prior entry, write

@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.rtf.destinations;
 import com.fenlerel.office.word.convert.rtf.BadRTFFormatException;
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.UnsupportedRTFFormat;
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 
 import java.util.HashMap;
 
@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public abstract class RtfDestination {
     protected int depth = 0;
-    protected HashMap<String, UriUtils> handlers = new HashMap();
+    protected HashMap<String, ControlWordHandler> handlers = new HashMap();
 
     protected HashMap<String, RtfDestination> children = new HashMap();
     protected RtfDestination parent;
@@ -67,7 +67,7 @@ public abstract class RtfDestination {
     public void handleControl(String controlName, Long param, DecoderState state)
             throws BadRTFFormatException,
             UnsupportedRTFFormat {
-        UriUtils handler = this.handlers.get(controlName);
+        ControlWordHandler handler = this.handlers.get(controlName);
 
         if (handler != null) {
             handler.handle(controlName, param, state);

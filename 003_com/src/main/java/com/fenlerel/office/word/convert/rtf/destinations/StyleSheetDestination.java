@@ -3,7 +3,7 @@ package com.fenlerel.office.word.convert.rtf.destinations;
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
 import com.fenlerel.office.word.convert.rtf.StyleEntry;
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.convert.rtf.charprops.SpanControlRegistry;
 import com.fenlerel.office.word.convert.rtf.charprops.SpanSink;
 import com.fenlerel.office.word.convert.rtf.controls.formatting.FormattingControlRegistry;
@@ -49,62 +49,62 @@ public class StyleSheetDestination extends RtfDestination implements SpanSink, P
         this.handlers.put("cs", new TypeControl(CHARACTER));
         this.handlers.put("ts", new TypeControl(TABLE));
         this.handlers.put("ds", new TypeControl(SECTION));
-        this.handlers.put("sbasedon", new UriUtils() {
+        this.handlers.put("sbasedon", new ControlWordHandler() {
             @Override
             public void handle(String control, Long parameter, DecoderState state) {
                 basedOnId = parameter;
             }
         });
-        this.handlers.put("snext", new UriUtils() {
+        this.handlers.put("snext", new ControlWordHandler() {
             @Override
             public void handle(String control, Long parameter, DecoderState state) {
                 nextStyleId = parameter;
             }
         });
-        this.handlers.put("slink", new UriUtils() {
+        this.handlers.put("slink", new ControlWordHandler() {
             @Override
             public void handle(String control, Long parameter, DecoderState state) {
                 linkedStyleId = parameter;
             }
         });
-        this.handlers.put("ls", new UriUtils() {
+        this.handlers.put("ls", new ControlWordHandler() {
             @Override
             public void handle(String control, Long parameter, DecoderState state) {
                 listId = parameter;
             }
         });
-        this.handlers.put("ilvl", new UriUtils() {
+        this.handlers.put("ilvl", new ControlWordHandler() {
             @Override
             public void handle(String control, Long parameter, DecoderState state) {
                 if (parameter != null)
                     listLevel = parameter.intValue();
             }
         });
-        this.handlers.put("sqformat", new UriUtils() {
+        this.handlers.put("sqformat", new ControlWordHandler() {
             @Override
             public void handle(String control, Long parameter, DecoderState state) {
                 quickStyle = true;
             }
         });
-        this.handlers.put("shidden", new UriUtils() {
+        this.handlers.put("shidden", new ControlWordHandler() {
             @Override
             public void handle(String control, Long parameter, DecoderState state) {
                 hidden = true;
             }
         });
-        this.handlers.put("ssemihidden", new UriUtils() {
+        this.handlers.put("ssemihidden", new ControlWordHandler() {
             @Override
             public void handle(String control, Long parameter, DecoderState state) {
                 semiHidden = parameter == null || parameter.intValue() != 0;
             }
         });
-        this.handlers.put("slocked", new UriUtils() {
+        this.handlers.put("slocked", new ControlWordHandler() {
             @Override
             public void handle(String control, Long parameter, DecoderState state) {
                 locked = true;
             }
         });
-        this.handlers.put("spriority", new UriUtils() {
+        this.handlers.put("spriority", new ControlWordHandler() {
             @Override
             public void handle(String control, Long parameter, DecoderState state) {
                 if (parameter != null)
@@ -112,7 +112,7 @@ public class StyleSheetDestination extends RtfDestination implements SpanSink, P
             }
         });
         SpanControlRegistry.registerControls(this.handlers, reader, this);
-        this.handlers.put("f", new UriUtils() {
+        this.handlers.put("f", new ControlWordHandler() {
             @Override
             public void handle(String control, Long parameter, DecoderState state) {
                 if (parameter != null) {
@@ -127,7 +127,7 @@ public class StyleSheetDestination extends RtfDestination implements SpanSink, P
         FormattingControlRegistry.registerFlagControls(this.handlers, this);
     }
 
-    class TypeControl implements UriUtils {
+    class TypeControl implements ControlWordHandler {
         private int styleType;
 
         TypeControl(int styleType) {

@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.rtf.list;
 
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.ListEntry;
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
@@ -65,7 +65,7 @@ public class ListEntryHandler extends RtfDestination implements ListLevelHandler
     levelIndex = 0;
   }
 
-  class LsIdHandler implements UriUtils {
+  class LsIdHandler implements ControlWordHandler {
 
     @Override
     public void handle(String word, Long param, DecoderState s) {
@@ -74,7 +74,7 @@ public class ListEntryHandler extends RtfDestination implements ListLevelHandler
     }
   }
 
-  class ListIdTarget implements UriUtils {
+  class ListIdTarget implements ControlWordHandler {
 
     @Override
     public void handle(String word, Long param, DecoderState s) {

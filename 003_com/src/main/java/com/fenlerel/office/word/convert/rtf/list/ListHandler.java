@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.rtf.list;
 
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
 import com.fenlerel.office.word.convert.rtf.destinations.RtfDestination;
@@ -55,7 +55,7 @@ public class ListHandler extends RtfDestination implements ListLevelHandler.Leve
     levelIndex = 0;
   }
 
-  class ListSimpleHandler implements UriUtils {
+  class ListSimpleHandler implements ControlWordHandler {
 
     @Override
     public void handle(String word, Long param, DecoderState s) {
@@ -71,7 +71,7 @@ public class ListHandler extends RtfDestination implements ListLevelHandler.Leve
     }
   }
 
-  class ListHybridHandler implements UriUtils {
+  class ListHybridHandler implements ControlWordHandler {
 
     @Override
     public void handle(String word, Long param, DecoderState s) {
@@ -80,7 +80,7 @@ public class ListHandler extends RtfDestination implements ListLevelHandler.Leve
     }
   }
 
-  class ListIdHandler implements UriUtils {
+  class ListIdHandler implements ControlWordHandler {
 
     @Override
     public void handle(String word, Long param, DecoderState s) {

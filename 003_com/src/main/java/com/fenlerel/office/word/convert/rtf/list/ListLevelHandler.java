@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.rtf.list;
 
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
 import com.fenlerel.office.word.convert.rtf.destinations.SkipDestination;
@@ -104,7 +104,7 @@ public class ListLevelHandler extends RtfDestination implements LevelTextHandler
     levelProps.setProperty(num, prop);
   }
 
-  class LegalHandler implements UriUtils {
+  class LegalHandler implements ControlWordHandler {
 
     @Override
     public void handle(String word, Long param, DecoderState s) {
@@ -116,7 +116,7 @@ public class ListLevelHandler extends RtfDestination implements LevelTextHandler
     }
   }
 
-  class FollowHandler implements UriUtils {
+  class FollowHandler implements ControlWordHandler {
 
     @Override
     public void handle(String word, Long param, DecoderState s) {
@@ -135,7 +135,7 @@ public class ListLevelHandler extends RtfDestination implements LevelTextHandler
     }
   }
 
-  class StyleHandler implements UriUtils {
+  class StyleHandler implements ControlWordHandler {
 
     @Override
     public void handle(String word, Long param, DecoderState s) {
@@ -149,7 +149,7 @@ public class ListLevelHandler extends RtfDestination implements LevelTextHandler
     }
   }
 
-  class FontHandler implements UriUtils {
+  class FontHandler implements ControlWordHandler {
 
     @Override
     public void handle(String word, Long param, DecoderState s) {

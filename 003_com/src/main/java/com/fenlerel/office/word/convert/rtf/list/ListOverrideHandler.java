@@ -1,6 +1,6 @@
 package com.fenlerel.office.word.convert.rtf.list;
 
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
 import com.fenlerel.office.word.convert.rtf.destinations.RtfDestination;
@@ -41,7 +41,7 @@ public class ListOverrideHandler extends RtfDestination implements ListLevelHand
     startAt = null;
   }
 
-  class StartAtHandler implements UriUtils {
+  class StartAtHandler implements ControlWordHandler {
 
     @Override
     public void handle(String word, Long param, DecoderState s) {

@@ -1,13 +1,13 @@
 package com.fenlerel.office.word.convert.rtf.properties;
 
 import com.fenlerel.office.word.convert.rtf.DecoderState;
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
 /**
  * Stores the control's parameter as a list level property; a bare control is ignored.
  */
-public class LevelIntPropertyHandler implements UriUtils
+public class LevelIntPropertyHandler implements ControlWordHandler
 {
     private LevelPropertySink target;
     private int propertyId;

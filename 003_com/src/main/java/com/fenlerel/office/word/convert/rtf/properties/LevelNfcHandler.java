@@ -1,14 +1,14 @@
 package com.fenlerel.office.word.convert.rtf.properties;
 
 import com.fenlerel.office.word.convert.rtf.DecoderState;
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.documentModel.properties.IntProperty;
 
 /**
  * levelnfc: the number format of a list level (property 902). RTF writes "no number" as 255, the
  * model keeps it as 60, as the RTF writer maps it back.
  */
-public class LevelNfcHandler implements UriUtils
+public class LevelNfcHandler implements ControlWordHandler
 {
     private LevelPropertySink target;
 

@@ -1,12 +1,12 @@
 package com.fenlerel.office.word.convert.rtf.tablecontrols;
 
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 
 /**
- * Base of the table control handlers. The handle method comes from UriUtils, and all output goes
+ * Base of the table control handlers. The handle method comes from ControlWordHandler, and all output goes
  * to the shared sink.
  */
-public abstract class AbstractControlHandler implements UriUtils
+public abstract class AbstractControlHandler implements ControlWordHandler
 {
     protected TableSink sink;
 

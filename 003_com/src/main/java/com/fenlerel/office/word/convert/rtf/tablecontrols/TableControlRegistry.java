@@ -1,7 +1,7 @@
 package com.fenlerel.office.word.convert.rtf.tablecontrols;
 
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.documentModel.properties.TableRowProperties;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ public class TableControlRegistry
      * Maps each control word, without its backslash, to a handler. All handlers share one sink,
      * and putting the same key twice would replace the earlier handler.
      */
-    public final static void registerTableControls(HashMap<String, UriUtils> controlHandlers, RtfDocumentConverter colorMap, TableSink sink)
+    public final static void registerTableControls(HashMap<String, ControlWordHandler> controlHandlers, RtfDocumentConverter colorMap, TableSink sink)
     {
         AbstractControlHandler handler;
         handler = new RowStartHandler(sink);

@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.rtf.controls.formatting;
 
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.convert.rtf.handlers.borders.BorderListener;
 import com.fenlerel.office.word.convert.rtf.handlers.paragraph.ParagraphSink;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
@@ -34,7 +34,7 @@ public class FormattingControlRegistry
 	/**
 	 * Alignment (property 208): ql 0, qc 1, qr 2, qj 3, qd 4.
 	 */
-	public static void registerBasicControls(HashMap<String, UriUtils> controls, ParagraphSink target)
+	public static void registerBasicControls(HashMap<String, ControlWordHandler> controls, ParagraphSink target)
 	{
 		controls.put("ql", new FixedParagraphValue(target, 208, 0));
 		controls.put("qc", new FixedParagraphValue(target, 208, 1));
@@ -47,7 +47,7 @@ public class FormattingControlRegistry
 	 * Indents and spacing in twips: left 200, right 201, first line 202, before 203, after 204.
 	 * Automatic spacing before or after is kept as -1.
 	 */
-	public static void registerValueControls(HashMap<String, UriUtils> controls, ParagraphSink target)
+	public static void registerValueControls(HashMap<String, ControlWordHandler> controls, ParagraphSink target)
 	{
 		controls.put("li", new ParagraphValue(target, 200));
 		controls.put("lin", new ParagraphValue(target, 200));
@@ -63,7 +63,7 @@ public class FormattingControlRegistry
 	/**
 	 * Paragraph flags: contextualspace 207, rtlpar/ltrpar 220, keepn 222, keep 223, pagebb 224.
 	 */
-	public static void registerFlagControls(HashMap<String, UriUtils> controls, ParagraphSink target)
+	public static void registerFlagControls(HashMap<String, ControlWordHandler> controls, ParagraphSink target)
 	{
 		controls.put("contextualspace", new ParagraphFlag(target, 207, true));
 		controls.put("rtlpar", new ParagraphFlag(target, 220, true));
@@ -77,12 +77,12 @@ public class FormattingControlRegistry
 	 * The border being described (picked by a border side control): style, brdrw in twips (kept
 	 * in eighths of a point) and brdrcf as an index into the colour table.
 	 */
-	public static void registerStateControls(HashMap<String, UriUtils> controls, final RtfDocumentConverter colorTable, final BorderListener target)
+	public static void registerStateControls(HashMap<String, ControlWordHandler> controls, final RtfDocumentConverter colorTable, final BorderListener target)
 	{
 		for (int i = 0; i < borderStyles.length; i++)
 		{
 			final int style = i;
-			controls.put(borderStyles[i], new UriUtils()
+			controls.put(borderStyles[i], new ControlWordHandler()
 			{
 				@Override
 				public void handle(String controlName, Long parameter, DecoderState state)
@@ -91,7 +91,7 @@ public class FormattingControlRegistry
 				}
 			});
 		}
-		controls.put("brdrw", new UriUtils()
+		controls.put("brdrw", new ControlWordHandler()
 		{
 			@Override
 			public void handle(String controlName, Long parameter, DecoderState state)
@@ -100,7 +100,7 @@ public class FormattingControlRegistry
 					target.setBorderWidth(parameter.intValue() * 8 / 20);
 			}
 		});
-		controls.put("brdrcf", new UriUtils()
+		controls.put("brdrcf", new ControlWordHandler()
 		{
 			@Override
 			public void handle(String controlName, Long parameter, DecoderState state)
@@ -115,7 +115,7 @@ public class FormattingControlRegistry
 		});
 	}
 
-	static class FixedParagraphValue implements UriUtils
+	static class FixedParagraphValue implements ControlWordHandler
 	{
 		private ParagraphSink target;
 		private int propertyId;
@@ -135,7 +135,7 @@ public class FormattingControlRegistry
 		}
 	}
 
-	static class ParagraphValue implements UriUtils
+	static class ParagraphValue implements ControlWordHandler
 	{
 		private ParagraphSink target;
 		private int propertyId;
@@ -157,7 +157,7 @@ public class FormattingControlRegistry
 	/**
 	 * sbauto1/saauto1 turn automatic spacing on (-1); with 0 the explicit sb/sa value applies.
 	 */
-	static class AutoSpacing implements UriUtils
+	static class AutoSpacing implements ControlWordHandler
 	{
 		private ParagraphSink target;
 		private int propertyId;
@@ -179,7 +179,7 @@ public class FormattingControlRegistry
 	/**
 	 * A flag control sets its value; with parameter 0 it sets the opposite.
 	 */
-	static class ParagraphFlag implements UriUtils
+	static class ParagraphFlag implements ControlWordHandler
 	{
 		private ParagraphSink target;
 		private int propertyId;

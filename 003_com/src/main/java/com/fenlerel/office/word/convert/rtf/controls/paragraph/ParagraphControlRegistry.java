@@ -2,7 +2,7 @@ package com.fenlerel.office.word.convert.rtf.controls.paragraph;
 
 import com.fenlerel.office.word.convert.rtf.DecoderState;
 import com.fenlerel.office.word.convert.rtf.RtfDocumentConverter;
-import com.fenlerel.office.word.convert.rtf.UriUtils;
+import com.fenlerel.office.word.convert.rtf.ControlWordHandler;
 import com.fenlerel.office.word.convert.rtf.controlwords.ShadingPatterns;
 import com.fenlerel.office.word.convert.rtf.handlers.borders.BorderListener;
 import com.fenlerel.office.word.convert.rtf.handlers.paragraph.TabSink;
@@ -44,12 +44,12 @@ public class ParagraphControlRegistry
 	 * a percent and the fixed patterns (213), cfpat (211) and cbpat (212) as colour table
 	 * indexes.
 	 */
-	public static void registerFormatControls(HashMap<String, UriUtils> controls, final RtfDocumentConverter reader, final BorderListener borders)
+	public static void registerFormatControls(HashMap<String, ControlWordHandler> controls, final RtfDocumentConverter reader, final BorderListener borders)
 	{
 		for (int i = 0; i < borderSides.length; i++)
 		{
 			final int side = i;
-			controls.put(borderSides[i], new UriUtils()
+			controls.put(borderSides[i], new ControlWordHandler()
 			{
 				@Override
 				public void handle(String controlName, Long parameter, DecoderState state)
@@ -58,7 +58,7 @@ public class ParagraphControlRegistry
 				}
 			});
 		}
-		controls.put("shading", new UriUtils()
+		controls.put("shading", new ControlWordHandler()
 		{
 			@Override
 			public void handle(String controlName, Long parameter, DecoderState state)
@@ -70,7 +70,7 @@ public class ParagraphControlRegistry
 		for (int i = 0; i < shadingPatterns.length; i++)
 		{
 			final int pattern = i + 3;
-			controls.put(shadingPatterns[i], new UriUtils()
+			controls.put(shadingPatterns[i], new ControlWordHandler()
 			{
 				@Override
 				public void handle(String controlName, Long parameter, DecoderState state)
@@ -88,13 +88,13 @@ public class ParagraphControlRegistry
 	 * tldot, tlhyph, tlul, tlth and tlmdot the leader (2 to 6), and tx or tb the position that
 	 * commits the stop.
 	 */
-	public static void registerLayoutControls(HashMap<String, UriUtils> controls, RtfDocumentConverter reader, final TabSink tabs)
+	public static void registerLayoutControls(HashMap<String, ControlWordHandler> controls, RtfDocumentConverter reader, final TabSink tabs)
 	{
 		String[] alignments = {"tqc", "tqr", "tqdec"};
 		for (int i = 0; i < alignments.length; i++)
 		{
 			final int alignment = i + 2;
-			controls.put(alignments[i], new UriUtils()
+			controls.put(alignments[i], new ControlWordHandler()
 			{
 				@Override
 				public void handle(String controlName, Long parameter, DecoderState state)
@@ -107,7 +107,7 @@ public class ParagraphControlRegistry
 		for (int i = 0; i < leaders.length; i++)
 		{
 			final int leader = i + 2;
-			controls.put(leaders[i], new UriUtils()
+			controls.put(leaders[i], new ControlWordHandler()
 			{
 				@Override
 				public void handle(String controlName, Long parameter, DecoderState state)
@@ -116,7 +116,7 @@ public class ParagraphControlRegistry
 				}
 			});
 		}
-		controls.put("tx", new UriUtils()
+		controls.put("tx", new ControlWordHandler()
 		{
 			@Override
 			public void handle(String controlName, Long parameter, DecoderState state)
@@ -125,7 +125,7 @@ public class ParagraphControlRegistry
 					tabs.addTabPosition(parameter.intValue());
 			}
 		});
-		controls.put("tb", new UriUtils()
+		controls.put("tb", new ControlWordHandler()
 		{
 			@Override
 			public void handle(String controlName, Long parameter, DecoderState state)
@@ -139,7 +139,7 @@ public class ParagraphControlRegistry
 		});
 	}
 
-	static class ParagraphColor implements UriUtils
+	static class ParagraphColor implements ControlWordHandler
 	{
 		private RtfDocumentConverter reader;
 		private int propertyId;
