@@ -449,7 +449,7 @@ public class ai extends as
                             }
                         }
                         if(eqp != null){
-                            for (org.apache.poi.a.s pp : (List<org.apache.poi.a.s>)eqp.aHh()) {
+                            for (org.apache.poi.a.s pp : eqp.aHh()) {
                                 org.apache.poi.a.s cp = shapeProperties.T(pp.aHn());
                                 if(cp == null){
                                     shapeProperties.a(pp);

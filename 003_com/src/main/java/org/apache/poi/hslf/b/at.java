@@ -169,7 +169,7 @@ public class at extends ah implements k {
      * The placeholder atom of the shape, or null when it is no placeholder.
      */
     public av aLs() {
-        Record record = yY((int) RecordTypes.OEPlaceholderAtom.typeID);
+        Record record = yY(RecordTypes.OEPlaceholderAtom.typeID);
         return record instanceof av ? (av) record : null;
     }
 

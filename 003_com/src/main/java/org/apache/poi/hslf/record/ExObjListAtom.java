@@ -33,12 +33,12 @@ public class ExObjListAtom extends RecordAtom {
     }
 
     public long getRefId() {
-        return (long) LittleEndian.R(this._data, 0);
+        return LittleEndian.R(this._data, 0);
     }
 
     @Override
     public int getSize() {
-        return (int) this.header.length + this._data.length;
+        return this.header.length + this._data.length;
     }
 
     @Override

@@ -22,7 +22,7 @@ public abstract class RawAtom extends RecordAtom {
 
    @Override
    public int getSize() {
-      return (int) header.length + _data.length;
+      return header.length + _data.length;
    }
 
    @Override

@@ -149,7 +149,7 @@ public class TimeNodeAtom extends RecordAtom {
 
    @Override
    public int getSize() {
-      return (int) header.length + _data.length;
+      return header.length + _data.length;
    }
 
    @Override

@@ -30,7 +30,7 @@ public class e extends f {
         int count = Math.max(0, Math.min(num, available));
         eZW = new int[count];
         for (int i = 0; i < count; i++) {
-            eZW[i] = (int) LittleEndian.Q(buffer, offset + pos);
+            eZW[i] = LittleEndian.Q(buffer, offset + pos);
             pos += 4;
         }
         return pos;

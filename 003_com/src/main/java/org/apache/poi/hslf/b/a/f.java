@@ -69,7 +69,7 @@ public class f implements Cloneable {
         if (eZX == 2) {
             setValue((int) LittleEndian.O(buffer, offset));
         } else if (eZX == 4) {
-            setValue((int) LittleEndian.Q(buffer, offset));
+            setValue(LittleEndian.Q(buffer, offset));
         } else {
             assert (false);
             return 0;
