@@ -2714,7 +2714,7 @@ public final class m
 
             NoteRecord noteRecord = new NoteRecord();
 
-            noteRecord.aA((short) col);
+            noteRecord.aA(col);
             noteRecord.ch((short) row);
             noteRecord.aB((short) 0);
             noteRecord.ci((short) bub);

@@ -322,7 +322,7 @@ public class AutoFilter12Record extends Record implements Cloneable {
 		int pos = 4;
 		pos += _refHeader.write(pos + offset, data);
 
-		LittleEndian.a(data, pos + offset, (short) _startCol);
+		LittleEndian.a(data, pos + offset, _startCol);
 		pos += 2;
 
 		if (_hideArrow)
@@ -381,7 +381,7 @@ public class AutoFilter12Record extends Record implements Cloneable {
 					{
 						n = header.getSize() + criteria.getSize();
  
-						LittleEndian.a(data, pos + offset, (short) CriteriaInfo.sid);
+						LittleEndian.a(data, pos + offset, CriteriaInfo.sid);
 						pos += 2;
 						LittleEndian.a(data, pos + offset, (short) n);
 						pos += 2;						
@@ -402,7 +402,7 @@ public class AutoFilter12Record extends Record implements Cloneable {
 					{
 						n = header.getSize() + grouping.getSize();
  
-						LittleEndian.a(data, pos + offset, (short) CriteriaInfo.sid);
+						LittleEndian.a(data, pos + offset, CriteriaInfo.sid);
 						pos += 2;
 						LittleEndian.a(data, pos + offset, (short) n);
 						pos += 2;						

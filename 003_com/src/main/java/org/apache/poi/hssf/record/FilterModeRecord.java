@@ -36,7 +36,7 @@ public class FilterModeRecord extends Record implements Cloneable {
 	@Override
 	public int serialize(int p, byte[] data)
 	{
-		LittleEndian.putShort(data, p+0, (short) sid);
+		LittleEndian.putShort(data, p+0, sid);
 		LittleEndian.putShort(data, p+2, (short) 0x00);
 		// Returns the byte count written, not an end offset.
 		return getRecordSize();

@@ -106,7 +106,7 @@ public final class SeriesLineFormatRecord
   @Override
   public final int serialize(int offset, byte[] data)
   {
-    LittleEndian.putShort(data, 0 + offset, (short)sid);
+    LittleEndian.putShort(data, 0 + offset, sid);
     
     // The length excludes the four header bytes: 16 - 4 = 12.
     LittleEndian.putShort(data, 2 + offset, (short)(getRecordSize() - 4));

@@ -271,7 +271,7 @@ public class aj {
 
     /** The width of a column (1/256 of a character), 0 for a hidden one when useHidden is set. */
     public short h(int column, boolean useHidden) {
-        return (short) sheet.h(column, useHidden);
+        return sheet.h(column, useHidden);
     }
 
     /** Adds a column info record for the columns, with a style index and width. */

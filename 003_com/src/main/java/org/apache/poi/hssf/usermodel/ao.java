@@ -45,7 +45,7 @@ public class ao
     	                    int i=0;
     	                    for(int j=recordstream.size();i<j;i++)
     	                    {
-    	                        record1=(Record)recordstream.get(i);
+    	                        record1=recordstream.get(i);
     	                        if(record1 instanceof FormulaRecord)
     	                        {
     	                        	patriarch=sheet.aSR();
@@ -63,7 +63,7 @@ public class ao
     	                        	// last record.
     	                        	if(i < j- 1)
     	                        	{
-    	                        		Record record2=(Record)recordstream.get(i + 1);
+    	                        		Record record2=recordstream.get(i + 1);
     	                        		if(record2 instanceof StringRecord)
     	                        		{
     	                        			stringrecord=(StringRecord)record2;
@@ -174,7 +174,7 @@ public static void b(OutputStream outputstream, ArrayList<CellValueRecordInterfa
     k = 0;
     for(l = 0; l < i; l++)
     {
-        CellValueRecordInterface cellvaluerecordinterface = (CellValueRecordInterface)arraylist.get(l);
+        CellValueRecordInterface cellvaluerecordinterface = arraylist.get(l);
         if(cellvaluerecordinterface != null && (cellvaluerecordinterface instanceof RecordBase))
         {
             RecordBase recordbase = (RecordBase)cellvaluerecordinterface;

@@ -37,7 +37,7 @@ public class j {
       if(position >= brz.size()) {
          value = 0.0D;
       } else {
-         m entry = (m)brz.get(position);
+         m entry = brz.get(position);
          value = entry == null?0.0D:entry.brr;
       }
       return value;
@@ -248,7 +248,7 @@ public class j {
             colorEntry1.eGQ = true;
             dUe.add(colorEntry1);
          } else if(columnIndex < size) {
-            l colorEntry2 = (l)dUe.get(columnIndex);
+            l colorEntry2 = dUe.get(columnIndex);
             colorEntry2.color = value;
             colorEntry2.eGQ = true;
          }
@@ -275,7 +275,7 @@ public class j {
             widthEntry1.eGQ = true;
             brz.add(widthEntry1);
          } else if(columnIndex < size) {
-            m widthEntry2 = (m)brz.get(columnIndex);
+            m widthEntry2 = brz.get(columnIndex);
             widthEntry2.brr = value;
             widthEntry2.eGQ = true;
          }
@@ -309,7 +309,7 @@ public class j {
       if(position >= dUe.size()) {
          colorAt = 0;
       } else {
-         l entry = (l)dUe.get(position);
+         l entry = dUe.get(position);
          colorAt = !entry.eGQ?0:entry.color;
       }
       return colorAt;

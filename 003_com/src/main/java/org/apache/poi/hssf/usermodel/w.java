@@ -760,7 +760,7 @@ public class w
 
     public c Ft(int index)
     {
-      return (index >= 0) && (index < this._filters.size()) ? (c)this._filters.get(index) : null;
+      return (index >= 0) && (index < this._filters.size()) ? this._filters.get(index) : null;
     }
 
     public void Fu(int mode)
@@ -879,7 +879,7 @@ public class w
       c fc = null;
 
       for (int index = 0; index < count; index++) {
-        fc = (c)this._filters.get(index);
+        fc = this._filters.get(index);
         size += 4;
 
         if (fc != null)
@@ -937,7 +937,7 @@ public class w
       raf.writeInt(count);
 
       for (int index = 0; index < count; index++) {
-        fc = (c)this._filters.get(index);
+        fc = this._filters.get(index);
 
         if (fc != null) {
           raf.writeInt(fc.bkB());
@@ -1025,7 +1025,7 @@ public class w
       if (count == 0)
         aValues.add(Double.valueOf(aValue));
       else if (count == 1) {
-        double first = ((Double)aValues.get(0)).doubleValue();
+        double first = aValues.get(0).doubleValue();
 
         if (first < aValue)
           aValues.add(0, Double.valueOf(aValue));
@@ -1049,7 +1049,7 @@ public class w
 
           // Each step compares against the element after mid to narrow l..u to the slot for the
           // value. The check after the loop then decides whether the value goes before or after u.
-          val = ((Double)aValues.get(mid + 1)).doubleValue();
+          val = aValues.get(mid + 1).doubleValue();
 
           if (val > aValue)
           {
@@ -1070,7 +1070,7 @@ public class w
             break;
           }
         }
-        val = ((Double)aValues.get(u)).doubleValue();
+        val = aValues.get(u).doubleValue();
 
         if (val > aValue) {
           u++;
@@ -1100,7 +1100,7 @@ public class w
       if (count == 0)
         aValues.add(Double.valueOf(aValue));
       else if (count == 1) {
-        double first = ((Double)aValues.get(0)).doubleValue();
+        double first = aValues.get(0).doubleValue();
 
         if (first > aValue)
           aValues.add(0, Double.valueOf(aValue));
@@ -1122,7 +1122,7 @@ public class w
         {
           mid = l + (u - l) / 2;
 
-          val = ((Double)aValues.get(mid + 1)).doubleValue();
+          val = aValues.get(mid + 1).doubleValue();
 
           if (val < aValue)
           {
@@ -1142,7 +1142,7 @@ public class w
           }
         }
 
-        val = ((Double)aValues.get(u)).doubleValue();
+        val = aValues.get(u).doubleValue();
 
         if (val < aValue) {
           u++;
