@@ -57,7 +57,7 @@ class c implements ZipExtraField
     public byte[] getCentralDirectoryData()
     {
         byte[]  buffer = new byte[
-                (int) getCentralDirectoryLength().getValue()];
+                getCentralDirectoryLength().getValue()];
 
         LittleEndian.a(buffer, (short) flags);
         // Bytes 2-3 are not read when parsing and are always written as 'A', 'E'.
