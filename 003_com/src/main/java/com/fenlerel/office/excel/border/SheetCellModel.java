@@ -214,7 +214,7 @@ public class SheetCellModel implements SheetAccess
 	public void freezePanes(int x, int y) throws IOException
 	{
 		FreezeCommand cmd = new FreezeCommand();
-		cmd.applyFreeze(_activity, _sheet.blW(), _sheet, true, x, y);
+		cmd.applyFreeze(_activity, _sheet.getWorkbook(), _sheet, true, x, y);
 		execute(cmd);
 	}
 
@@ -234,7 +234,7 @@ public class SheetCellModel implements SheetAccess
                 {
                     try
                     {
-                        cell = createCellFromRecord(cellRecord, mergedCellsOptions, colModel, _sheet.blW().bmp().aSU(), indentUnit);
+                        cell = createCellFromRecord(cellRecord, mergedCellsOptions, colModel, _sheet.getWorkbook().bmp().aSU(), indentUnit);
                     }
                     catch (Exception e)
                     {
@@ -293,7 +293,7 @@ public class SheetCellModel implements SheetAccess
                 else
                 {
                     cell = new CellBorderRenderer();
-                    ((CellBorderRenderer)cell).update(null, null, null, colStyle, _sheet.blW().bmt(), _sheet);
+                    ((CellBorderRenderer)cell).update(null, null, null, colStyle, _sheet.getWorkbook().bmt(), _sheet);
                 }
             }
             else
@@ -304,7 +304,7 @@ public class SheetCellModel implements SheetAccess
         else
         {
             cell = new CellBorderRenderer();
-            ((CellBorderRenderer)cell).update(null, null, rowStyle, null, _sheet.blW().bmt(), _sheet);
+            ((CellBorderRenderer)cell).update(null, null, rowStyle, null, _sheet.getWorkbook().bmt(), _sheet);
         }
 
 		return cell;
@@ -332,7 +332,7 @@ public class SheetCellModel implements SheetAccess
                 {
                     try
                     {
-                        cell = createCellFromRecord(cellRecord, mergedCellsOptions, colModel, _sheet.blW().bmp().aSU(), indentUnit);
+                        cell = createCellFromRecord(cellRecord, mergedCellsOptions, colModel, _sheet.getWorkbook().bmp().aSU(), indentUnit);
                     }
                     catch (Exception e)
                     {
@@ -415,8 +415,8 @@ public class SheetCellModel implements SheetAccess
 
 				ret = new CellTextRenderer();
 				((CellTextRenderer) ret).setIndentUnit(indentUnit);
-				((CellTextRenderer) ret).update(cell, cellStyle, rowStyle, null, _sheet.blW().bmt(), _sheet);
-				((CellTextRenderer) ret).setText(stringValue, _sheet.blW(), colModel);
+				((CellTextRenderer) ret).update(cell, cellStyle, rowStyle, null, _sheet.getWorkbook().bmt(), _sheet);
+				((CellTextRenderer) ret).setText(stringValue, _sheet.getWorkbook(), colModel);
 			}
 			break;
 			case 1: // string
@@ -424,8 +424,8 @@ public class SheetCellModel implements SheetAccess
 				ae textValue =   cell.bio();
 				ret = new CellTextRenderer();
 				((CellTextRenderer) ret).setIndentUnit(indentUnit);
-				((CellTextRenderer) ret).update(cell, cellStyle, rowStyle, null, _sheet.blW().bmt(), _sheet);
-				((CellTextRenderer) ret).setText(textValue, _sheet.blW(), colModel);
+				((CellTextRenderer) ret).update(cell, cellStyle, rowStyle, null, _sheet.getWorkbook().bmt(), _sheet);
+				((CellTextRenderer) ret).setText(textValue, _sheet.getWorkbook(), colModel);
 			}
 			break;
 			case 3: // blank
@@ -438,13 +438,13 @@ public class SheetCellModel implements SheetAccess
 						if (colStyle != null)
 						{
 							ret = new CellBorderRenderer();
-							((CellBorderRenderer)ret).update(cell, cellStyle, rowStyle, colStyle, _sheet.blW().bmt(), _sheet);
+							((CellBorderRenderer)ret).update(cell, cellStyle, rowStyle, colStyle, _sheet.getWorkbook().bmt(), _sheet);
 						}
 					}
 					else
 					{
 						ret = new CellBorderRenderer();
-						((CellBorderRenderer)ret).update(cell, cellStyle, rowStyle, null, _sheet.blW().bmt(), _sheet);
+						((CellBorderRenderer)ret).update(cell, cellStyle, rowStyle, null, _sheet.getWorkbook().bmt(), _sheet);
 					}
 				}
 				break;
@@ -452,16 +452,16 @@ public class SheetCellModel implements SheetAccess
 			{
 				ret = new CellTextRenderer();
 				((CellTextRenderer) ret).setIndentUnit(indentUnit);
-				((CellTextRenderer) ret).update(cell, cellStyle, rowStyle, null, _sheet.blW().bmt(), _sheet);
-				((CellTextRenderer) ret).setText(cell.biq() ? "TRUE" : "FALSE", _sheet.blW(), colModel);
+				((CellTextRenderer) ret).update(cell, cellStyle, rowStyle, null, _sheet.getWorkbook().bmt(), _sheet);
+				((CellTextRenderer) ret).setText(cell.biq() ? "TRUE" : "FALSE", _sheet.getWorkbook(), colModel);
 			}
 			break;
 			case 5: // error
 			{
 				ret = new CellTextRenderer();
 				((CellTextRenderer) ret).setIndentUnit(indentUnit);
-				((CellTextRenderer) ret).update(cell, cellStyle, rowStyle, null, _sheet.blW().bmt(), _sheet);
-				((CellTextRenderer) ret).setText(org.apache.poi.hssf.record.formula.eval.j.getText(cell.bir()), _sheet.blW(), colModel);
+				((CellTextRenderer) ret).update(cell, cellStyle, rowStyle, null, _sheet.getWorkbook().bmt(), _sheet);
+				((CellTextRenderer) ret).setText(org.apache.poi.hssf.record.formula.eval.j.getText(cell.bir()), _sheet.getWorkbook(), colModel);
 			}
 			break;
 
@@ -567,10 +567,10 @@ public class SheetCellModel implements SheetAccess
                 commands.add(cmd);
 
                 // formatting
-                short dataFormat = _sheet.blW().bmp().aSU().mT(formatText);
+                short dataFormat = _sheet.getWorkbook().bmp().aSU().mT(formatText);
                 // A new style from bmn() carries the detected data format, applied to the single
                 // cell row..row, col..col.
-                g style = _sheet.blW().bmn();
+                g style = _sheet.getWorkbook().bmn();
                 style.dl(dataFormat);
                 style.hn(true);
 
@@ -594,12 +594,12 @@ public class SheetCellModel implements SheetAccess
 	@Override
 	public void execute(ExcelUndoCommand command) throws IOException
 	{
-		// While a batch is open, commands are only collected. They reach blW().c when endBatch or
+		// While a batch is open, commands are only collected. They reach getWorkbook().c when endBatch or
 		// endBatchAsync runs, and cancelBatch drops them.
 		if (batchCommand != null)
 			batchCommand.add(command);
 		else
-			_sheet.blW().c(command);
+			_sheet.getWorkbook().c(command);
 	}
 
 	@Override
@@ -782,7 +782,7 @@ public class SheetCellModel implements SheetAccess
 		formatCellsCommand.applyStyle(newStyle, _sheet, range, null);
 
 		MergeSplitCellsCommand merger = new MergeSplitCellsCommand();
-		merger.mergeOrSplit(_activity, _sheet.blW(), _sheet, merge, range);
+		merger.mergeOrSplit(_activity, _sheet.getWorkbook(), _sheet, merge, range);
 
 		ArrayList<ExcelUndoCommand> commands = new ArrayList<ExcelUndoCommand>(2);
 		commands.add(formatCellsCommand);
@@ -794,7 +794,7 @@ public class SheetCellModel implements SheetAccess
 	public void resizeRowColumn(boolean resizeRow, int rowColNo, int size) throws IOException
 	{
 		ResizeRowColCommand cmd = new ResizeRowColCommand();
-		cmd.initialize( _sheet.blW(), _sheet, resizeRow, rowColNo, size );
+		cmd.initialize( _sheet.getWorkbook(), _sheet, resizeRow, rowColNo, size );
 		execute(cmd);
 	}
 
@@ -841,7 +841,7 @@ public class SheetCellModel implements SheetAccess
 	public void deleteComment(int row, int col) throws IOException
 	{
 		DeleteComment comm = new DeleteComment();
-		comm.deleteComment(_activity, _sheet.blW(), _sheet, row, col);
+		comm.deleteComment(_activity, _sheet.getWorkbook(), _sheet, row, col);
 		execute(comm);
 	}
 
@@ -916,7 +916,7 @@ public class SheetCellModel implements SheetAccess
 	@Override
 	public void editComment(String text, int row, int col) throws IOException {
 		EditComment comm = new EditComment();
-		comm.editComment(_activity, _sheet.blW(), _sheet, row, col, text);
+		comm.editComment(_activity, _sheet.getWorkbook(), _sheet, row, col, text);
 		execute(comm);
 	}
 
@@ -924,7 +924,7 @@ public class SheetCellModel implements SheetAccess
 	public void freezeColumns(int selectedCol) throws IOException
 	{
 		FreezeCommand freezeCommand = new FreezeCommand();
-		freezeCommand.applyFreeze(_activity, _sheet.blW(), _sheet, true, 0, selectedCol);
+		freezeCommand.applyFreeze(_activity, _sheet.getWorkbook(), _sheet, true, 0, selectedCol);
 		execute(freezeCommand);
 	}
 
@@ -932,7 +932,7 @@ public class SheetCellModel implements SheetAccess
 	public void freezeRows(int selectedRow) throws IOException
 	{
 		FreezeCommand freezeCommand = new FreezeCommand();
-		freezeCommand.applyFreeze(_activity, _sheet.blW(), _sheet, true, selectedRow, 0);
+		freezeCommand.applyFreeze(_activity, _sheet.getWorkbook(), _sheet, true, selectedRow, 0);
 		execute(freezeCommand);
 	}
 
@@ -981,7 +981,7 @@ public class SheetCellModel implements SheetAccess
 
 		if (needExecute)
 		{
-			_sheet.blW().c(cmd);
+			_sheet.getWorkbook().c(cmd);
 		}
 	}
 
@@ -1045,7 +1045,7 @@ public class SheetCellModel implements SheetAccess
 	{
 		// Call only after beginBatch. The batch is handed over before the field is cleared and the
 		// menu refreshed.
-		_sheet.blW().c(batchCommand);
+		_sheet.getWorkbook().c(batchCommand);
 		batchCommand = null;
 		if (_activity != null)
 		{
@@ -1056,7 +1056,7 @@ public class SheetCellModel implements SheetAccess
 	@Override
 	public void endBatchAsync() throws IOException
 	{
-		_sheet.blW().c(batchCommand);
+		_sheet.getWorkbook().c(batchCommand);
 		batchCommand = null;
 		if (_activity != null)
 		{
@@ -1108,7 +1108,7 @@ public class SheetCellModel implements SheetAccess
 			else
 			{
 				CellRenderer cell = new CellBorderRenderer();
-				((CellBorderRenderer)cell).update(null, null, null, columnStyle, _sheet.blW().bmt(), _sheet);
+				((CellBorderRenderer)cell).update(null, null, null, columnStyle, _sheet.getWorkbook().bmt(), _sheet);
 				smallCellCache[i] = cell;
 			}
 		}
@@ -1176,7 +1176,7 @@ public class SheetCellModel implements SheetAccess
 		FreezeCommand cmd = new FreezeCommand();
 		// Uses the same argument order as freezeRows and freezeColumns: the row-side value comes
 		// before the column-side one.
-		cmd.applyFreeze(_activity, _sheet.blW(), _sheet, false, height, width);
+		cmd.applyFreeze(_activity, _sheet.getWorkbook(), _sheet, false, height, width);
 		execute(cmd);
 	}
 

@@ -150,7 +150,7 @@ public class SheetXmlWriter extends PartWriter {
 			else
 				xmlWriter.addLongAttribute("showGridLines", "", 0L);
 
-			an book = _sheet.blW();
+			an book = _sheet.getWorkbook();
 			if (book != null) {
 				try {
 					// The tab is marked selected when DI() equals f() for this sheet; any
@@ -782,7 +782,7 @@ public class SheetXmlWriter extends PartWriter {
 			// This text is written as the formula when rendering the formula throws.
 			String formulaString = "#N/A";
 			try {
-				formulaString = org.apache.poi.hssf.a.e.b(_sheet.blW(),
+				formulaString = org.apache.poi.hssf.a.e.b(_sheet.getWorkbook(),
 						formulaRecord.aZq());
 			} catch (Throwable th) {
 				th.printStackTrace();

@@ -130,9 +130,9 @@ public class CellCopier {
             fc = dstRangeAddr.aWD(),
             lc = dstRangeAddr.aWE();
 
-        an targetWorkbook = targetSheet.blW();
+        an targetWorkbook = targetSheet.getWorkbook();
         m targetSh = targetSheet.blU();
-        an sourceWorkbook = sourceSheet.blW();
+        an sourceWorkbook = sourceSheet.getWorkbook();
 
         short srcSheetFirstRef =
             (short) sourceWorkbook.bmp().BT(
@@ -189,11 +189,11 @@ public class CellCopier {
             lc = dstRangeAddr.aWE();
 
         an targetWorkbook =
-            targetSheet.blW();
+            targetSheet.getWorkbook();
         m targetSh =
             targetSheet.blU();
         an sourceWorkbook =
-            sourceSheet.blW();
+            sourceSheet.getWorkbook();
 
         Iterator<af> rows = sourceSheet.iterator();
         while ( rows.hasNext() )

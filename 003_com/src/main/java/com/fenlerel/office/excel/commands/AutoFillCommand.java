@@ -236,7 +236,7 @@ public class AutoFillCommand
   public void beginFill(ExcelViewer activity, aj sheet, Selection selection, Selection target)
   {
     this._activity = activity;
-    this._workbook = sheet.blW();
+    this._workbook = sheet.getWorkbook();
     this._sheet = sheet;
     this._id = this._workbook.Ya();
     boolean scrollToBanner = false;

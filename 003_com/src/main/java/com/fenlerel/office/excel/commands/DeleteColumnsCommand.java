@@ -25,7 +25,7 @@ public class DeleteColumnsCommand
     try
     {
       // Recalculation errors are reported only on this first run; undo and redo ignore them.
-      int errors = sheet.blW().bmv();
+      int errors = sheet.getWorkbook().bmv();
       if ((activity != null) && (errors != 0))
         activity.showToastLater(AppResources.string.recalc_failed_message);
     }
@@ -49,7 +49,7 @@ public class DeleteColumnsCommand
     super.undo();
     try
     {
-      sheet.blW().bmv();
+      sheet.getWorkbook().bmv();
     }
     catch (Throwable ignored)
     {
@@ -69,7 +69,7 @@ public class DeleteColumnsCommand
     sheet.a(moveStart, moveStop, moveWidth, true, false, true, moveStart, retainedWidth);
     try
     {
-      sheet.blW().bmv();
+      sheet.getWorkbook().bmv();
     }
     catch (Throwable ignored)
     {

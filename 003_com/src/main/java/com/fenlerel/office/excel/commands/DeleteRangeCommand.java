@@ -40,13 +40,13 @@ public class DeleteRangeCommand extends SaveCellsRangeCommand {
           continue;
 
 				cell.c((ae) null);
-				sheet.blW().s(cell);
+				sheet.getWorkbook().s(cell);
 			}
 		}
 
 		// A nonzero bmu() result shows a deferred recalc-errors toast.
 		try {
-			if (sheet.blW().bmu() != 0) {
+			if (sheet.getWorkbook().bmu() != 0) {
         if (activity != null) {
           activity.showToastLater(AppResources.AppStrings.recalc_errors);
         }

@@ -39,7 +39,7 @@ public class DeleteRowsCommand extends SaveCellsRangeCommand {
     sheet.a(rowDelEndPlus1, rowEnd, shiftSize, onlyPtgAreaSpecials, sheetLocal, fixVertical, rowDelEndPlus1, colEnd, anyShift);
 
     try {
-      if (sheet.blW().bmv() != 0) {
+      if (sheet.getWorkbook().bmv() != 0) {
         if (activity != null) {
           activity.showToastLater(AppResources.AppStrings.recalc_errors);
         }
@@ -81,7 +81,7 @@ public class DeleteRowsCommand extends SaveCellsRangeCommand {
 
     try {
       // On undo and redo the result is not checked and failures are ignored, so no toast appears.
-      sheet.blW().bmv();
+      sheet.getWorkbook().bmv();
     } catch (Throwable th) { } // ignore
   }
 
@@ -107,7 +107,7 @@ public class DeleteRowsCommand extends SaveCellsRangeCommand {
     boolean anyShift = false;
     sheet.a(rowDelEndPlus1, rowEnd, shiftSize, onlyPtgAreaSpecials, sheetLocal, fixVertical, rowDelEndPlus1, colEnd, anyShift);
     try {
-      sheet.blW().bmv();
+      sheet.getWorkbook().bmv();
     } catch (Throwable th) { } // ignore
   }
 

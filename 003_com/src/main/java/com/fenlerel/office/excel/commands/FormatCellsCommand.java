@@ -82,28 +82,28 @@ public class FormatCellsCommand extends ExcelUndoCommand
 				{
 					org.apache.poi.hssf.usermodel.a.b.a(
 							al.r(oldStyle), 
-							range, sheet, sheet.blW());
+							range, sheet, sheet.getWorkbook());
 					_bordersToRestore |= 1;
 				}
 				if (al.s(oldStyle) != al.s(newStyle))
 				{
 					org.apache.poi.hssf.usermodel.a.b.c(
 							al.s(oldStyle), 
-							range, sheet, sheet.blW());
+							range, sheet, sheet.getWorkbook());
 					_bordersToRestore |= 2;
 				}
 				if (al.v(oldStyle) != al.v(newStyle))
 				{
 					org.apache.poi.hssf.usermodel.a.b.b(
 							al.v(oldStyle), 
-							range, sheet, sheet.blW());
+							range, sheet, sheet.getWorkbook());
 					_bordersToRestore |= 1;
 				}
 				if (al.w(oldStyle) != al.w(newStyle))
 				{
 					org.apache.poi.hssf.usermodel.a.b.d(
 							al.w(oldStyle), 
-							range, sheet, sheet.blW());
+							range, sheet, sheet.getWorkbook());
 					_bordersToRestore |= 2;
 				}
 
@@ -132,49 +132,49 @@ public class FormatCellsCommand extends ExcelUndoCommand
 			{
 				org.apache.poi.hssf.usermodel.a.b.a(
 						al.r(oldStyle), 
-						range, sheet, sheet.blW());
+						range, sheet, sheet.getWorkbook());
 			}
 			if (al.s(oldStyle) != al.s(newStyle))
 			{
 				org.apache.poi.hssf.usermodel.a.b.c(
 						al.s(oldStyle), 
-						range, sheet, sheet.blW());
+						range, sheet, sheet.getWorkbook());
 			}
 			if (al.t(oldStyle) != al.t(newStyle))
 			{
 				org.apache.poi.hssf.usermodel.a.b.g(
 						al.t(oldStyle), 
-						range, sheet, sheet.blW());
+						range, sheet, sheet.getWorkbook());
 			}
 			if (al.u(oldStyle) != al.u(newStyle))
 			{
 				org.apache.poi.hssf.usermodel.a.b.e(
 						al.u(oldStyle), 
-						range, sheet, sheet.blW());
+						range, sheet, sheet.getWorkbook());
 			}
 			if (al.v(oldStyle) != al.v(newStyle))
 			{
 				org.apache.poi.hssf.usermodel.a.b.b(
 						al.v(oldStyle), 
-						range, sheet, sheet.blW());
+						range, sheet, sheet.getWorkbook());
 			}
 			if (al.w(oldStyle) != al.w(newStyle))
 			{
 				org.apache.poi.hssf.usermodel.a.b.d(
 						al.w(oldStyle), 
-						range, sheet, sheet.blW());
+						range, sheet, sheet.getWorkbook());
 			}
 			if (al.x(oldStyle) != al.x(newStyle))
 			{
 				org.apache.poi.hssf.usermodel.a.b.h(
 						al.x(oldStyle), 
-						range, sheet, sheet.blW());
+						range, sheet, sheet.getWorkbook());
 			}
 			if (al.y(oldStyle) != al.y(newStyle))
 			{
 				org.apache.poi.hssf.usermodel.a.b.f(
 						al.y(oldStyle), 
-						range, sheet, sheet.blW());
+						range, sheet, sheet.getWorkbook());
 			}
 		}
 	}
@@ -377,7 +377,7 @@ public class FormatCellsCommand extends ExcelUndoCommand
         if (range.aWD() == range.aWE() && range.aXz() == range.aXA()) {
             actualStyle = stdCellStyle;
         } else {
-            actualStyle = new a_2(sheet.blW().bmm(),
+            actualStyle = new a_2(sheet.getWorkbook().bmm(),
                             range.aXz() != range.aXA(), range.aWD() != range.aWE());
             actualStyle.d(stdCellStyle);
             if (range.aWD() != range.aWE()) {
@@ -401,7 +401,7 @@ public class FormatCellsCommand extends ExcelUndoCommand
 
     public void applyStyle(g style, aj sheet, b range, c description)
     {
-		_workbook = sheet.blW();
+		_workbook = sheet.getWorkbook();
         _selection = range;
         _description = description;
 
@@ -512,10 +512,10 @@ public class FormatCellsCommand extends ExcelUndoCommand
                     	g newxf = null;	//The calculated new extended style 
                         if (nIndexToXFVector >= 0) 
                         {
-                            g xfr = sheet.blW().dM((short)nIndexToXFVector);
+                            g xfr = sheet.getWorkbook().dM((short)nIndexToXFVector);
                             if (xfr != null) 
                             {
-                                g mergedxf = sheet.blW().a(xfr, xf, _description);
+                                g mergedxf = sheet.getWorkbook().a(xfr, xf, _description);
                                 if (mergedxf != null)
                                     newxf = mergedxf;
                             }

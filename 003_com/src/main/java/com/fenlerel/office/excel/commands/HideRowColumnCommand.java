@@ -21,7 +21,7 @@ public class HideRowColumnCommand extends ShowHideBaseCommand {
 	@Override
 	public void apply(ExcelViewer actionbar, aj sheet, int first, int last,
 	                boolean isRow) {
-		_workbook = sheet.blW();
+		_workbook = sheet.getWorkbook();
 		_sheetId = _workbook.f(sheet);
 		_first = first;
 		_last = last;
@@ -39,7 +39,7 @@ public class HideRowColumnCommand extends ShowHideBaseCommand {
 		try
 		{
 			if(_bIsRow)
-				sheet.blW().bmv();
+				sheet.getWorkbook().bmv();
 		}
 		catch (Throwable e)
 		{
@@ -84,7 +84,7 @@ public class HideRowColumnCommand extends ShowHideBaseCommand {
 		try
 		{
 			if (_bIsRow)
-				sheet.blW().bmv();
+				sheet.getWorkbook().bmv();
 		}
 		catch(Throwable e)
 		{
@@ -100,7 +100,7 @@ public class HideRowColumnCommand extends ShowHideBaseCommand {
 		try
 		{
 			if (_bIsRow)
-				sheet.blW().bmv();
+				sheet.getWorkbook().bmv();
 		}
 		catch (Throwable e)
 		{

@@ -22,7 +22,7 @@ public class InsertColumnCommand extends ExcelUndoCommand
 
 	public void insertColumn(ExcelViewer activity, aj sheet, int column)
 	{
-		_workbook = sheet.blW();
+		_workbook = sheet.getWorkbook();
 		_sheetId = _workbook.f(sheet);
 		_column = column;
 		int maxCol;
@@ -34,7 +34,7 @@ public class InsertColumnCommand extends ExcelUndoCommand
 
 		try
 		{
-			int viewsAffected = sheet.blW().bmv();
+			int viewsAffected = sheet.getWorkbook().bmv();
 
 			// A nonzero result only triggers the recalculation notice. Failures here are reported
 			// but leave the inserted column in place.

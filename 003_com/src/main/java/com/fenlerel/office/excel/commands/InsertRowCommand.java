@@ -22,7 +22,7 @@ public class InsertRowCommand extends ExcelUndoCommand
 
 	public void insertRow(ExcelViewer activity, aj sheet, int row)
 	{
-		_workbook = sheet.blW();
+		_workbook = sheet.getWorkbook();
 		_sheetId = _workbook.f(sheet);
 		_row = row;
 		int maxRow;
@@ -32,7 +32,7 @@ public class InsertRowCommand extends ExcelUndoCommand
 
 		try
 		{
-			int viewsAffected = sheet.blW().bmv();
+			int viewsAffected = sheet.getWorkbook().bmv();
 
 			// A nonzero result only triggers the recalculation notice. Failures here are reported
 			// but leave the inserted row in place.

@@ -48,7 +48,7 @@ public class PasteCommand extends SaveCellsRangeCommand
 		{
 			try
 			{
-				an wb = sheet.blW();
+				an wb = sheet.getWorkbook();
 				wb.eJu = true;
 				// A nonzero bmu() result shows the recalculation toast. Failures here are
 				// reported, not rethrown.
@@ -108,14 +108,14 @@ public class PasteCommand extends SaveCellsRangeCommand
 
 					row.removeCell(cell);
 
-					sheet.blW().s(cell);
+					sheet.getWorkbook().s(cell);
 				}
 			}
 			else
 			{
 				sheet.b(row);
 
-				sheet.blW().bmv();
+				sheet.getWorkbook().bmv();
 			}
 		}
 	}

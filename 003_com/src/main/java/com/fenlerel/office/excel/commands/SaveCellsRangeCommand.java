@@ -64,7 +64,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand
 		// snapshot.
 		cellValues = new SparseArray<SparseArray<CellValueRecordInterface>>();
 		affectedRows = new HashSet<b>();
-		_workbook = sheet.blW();
+		_workbook = sheet.getWorkbook();
     	_sheetId = _workbook.f(sheet);
 		_selection = selection.bmQ();
 		Iterator<af> rowIterator = sheet.blT();

@@ -89,7 +89,7 @@ public class SetColumnFilterCommand extends ExcelUndoCommand
 				// A failure here is ignored so the filter change above still stands.
 				try
 				{
-					sheet.blW().bmv();
+					sheet.getWorkbook().bmv();
 				}catch (Throwable ignored)
 				{
 				}
@@ -157,7 +157,7 @@ public class SetColumnFilterCommand extends ExcelUndoCommand
 			filter.e(sheet);
 			filter.CF(_rangeBottomOld<0?sheet.blQ():_rangeBottomOld);
 			filter.a(_workbook, sheet);
-			sheet.blW().bmv();
+			sheet.getWorkbook().bmv();
 		}catch (Throwable ignored)
 		{
 		}
@@ -174,7 +174,7 @@ public class SetColumnFilterCommand extends ExcelUndoCommand
 			filter.e(sheet);
 			filter.CF(_rangeBottom<0?sheet.blQ():_rangeBottom);
 			filter.a(_workbook, sheet);
-			sheet.blW().bmv();	
+			sheet.getWorkbook().bmv();	
 		}catch (Throwable ignored)
 		{
 		}

@@ -34,7 +34,7 @@ public class SetRichTextInCellCommand extends ExcelUndoCommand
 	 */
 	public void applyRichText(ExcelViewer xlsView, aj sheet, int row, int col, h text)
 	{
-		_workbook = sheet.blW();
+		_workbook = sheet.getWorkbook();
 		_sheetId = _workbook.f(sheet);
 		_rowId = row;
 	    _colId = col;
@@ -55,11 +55,11 @@ public class SetRichTextInCellCommand extends ExcelUndoCommand
 	    
 		try
         {
-	        sheet.blW().s(cell);
+	        sheet.getWorkbook().s(cell);
 	        
 	        // Only whether bmu() returns nonzero matters; any nonzero value queues the recalc
 	        // warning.
-	        if (sheet.blW().bmu() != 0)	          
+	        if (sheet.getWorkbook().bmu() != 0)	          
 	        {
 	        	if (xlsView != null)
 	        		xlsView.showToastLater(AppResources.string.recalc_warning);
@@ -130,11 +130,11 @@ public class SetRichTextInCellCommand extends ExcelUndoCommand
         if ( cell == null )
             cell = row.FC( _colId);
         cell.e(_oldRecord.aVX());
-        sheet.blW().s(cell);
+        sheet.getWorkbook().s(cell);
         // Errors from bmu() are ignored here, and unlike applyRichText no warning is shown.
         try
 		{
-        	sheet.blW().bmu();            
+        	sheet.getWorkbook().bmu();            
         }catch (Throwable t) 
 		{
 		}
@@ -152,10 +152,10 @@ public class SetRichTextInCellCommand extends ExcelUndoCommand
         if ( cell == null )
             cell = row.FC( _colId );
         cell.e(_newRecord.aVX());
-        sheet.blW().s(cell);
+        sheet.getWorkbook().s(cell);
         try
 		{
-        	sheet.blW().bmu();            
+        	sheet.getWorkbook().bmu();            
         }catch (Throwable t) 
 		{
 		}

@@ -48,7 +48,7 @@ public class SetTextInCellCommand extends ExcelUndoCommand {
      */
     public void setText(ExcelViewer act, aj sheet, int rowId, int columnId, String text, DateFormat dateFormat) {
 
-        _workbook = sheet.blW();
+        _workbook = sheet.getWorkbook();
         _sheetId = _workbook.f(sheet);
         _rowId = rowId;
         _colId = columnId;
@@ -205,7 +205,7 @@ public class SetTextInCellCommand extends ExcelUndoCommand {
         _newRecord = c.biu().aVX();
 
         try {
-            an wb = sheet.blW();
+            an wb = sheet.getWorkbook();
             wb.s(c);
             // The same s, eJu, eJw, eJv sequence runs in undo and redo for this cell.
             wb.eJu = true;
@@ -271,7 +271,7 @@ public class SetTextInCellCommand extends ExcelUndoCommand {
         if (c == null)
             c = r.FC(_colId);
         c.e(_oldRecord.aVX());
-        an wb = sheet.blW();
+        an wb = sheet.getWorkbook();
 
         wb.s(c);
         wb.eJu = true;
@@ -279,7 +279,7 @@ public class SetTextInCellCommand extends ExcelUndoCommand {
         wb.eJv = _rowId;
         try {
             // Errors from bmu are ignored here, unlike in setText.
-            sheet.blW().bmu();
+            sheet.getWorkbook().bmu();
         } catch (Throwable ex) {
         }
     }
@@ -295,13 +295,13 @@ public class SetTextInCellCommand extends ExcelUndoCommand {
         if (c == null)
             c = r.FC(_colId);
         c.e(_newRecord.aVX());
-        an wb = sheet.blW();
+        an wb = sheet.getWorkbook();
         wb.s(c);
         wb.eJu = true;
         wb.eJw = _colId;
         wb.eJv = _rowId;
         try {
-            sheet.blW().bmu();
+            sheet.getWorkbook().bmu();
         } catch (Throwable ex) {
         }
     }

@@ -46,7 +46,7 @@ public abstract class ShowHideBaseCommand extends ExcelUndoCommand {
                 index++;
             }
         }
-        an workBook = sheet.blW();
+        an workBook = sheet.getWorkbook();
         workBook.EF();
     }
 

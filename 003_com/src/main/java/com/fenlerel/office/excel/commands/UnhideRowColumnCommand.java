@@ -45,7 +45,7 @@ public class UnhideRowColumnCommand extends ShowHideBaseCommand {
     @Override
     public void apply(ExcelViewer act, aj sheet, int p, int e, boolean isRow) {
         try {
-            _workbook = sheet.blW();
+            _workbook = sheet.getWorkbook();
             _sheetId = _workbook.f(sheet);
             _bIsRow = isRow;
 
@@ -104,7 +104,7 @@ public class UnhideRowColumnCommand extends ShowHideBaseCommand {
                 for (Integer index : _hiddenIndices)
                     sheet.T(index, true);
             }
-            an workBook = sheet.blW();
+            an workBook = sheet.getWorkbook();
             workBook.EF();
         } catch (Throwable ex) {
             // Failures are only printed; the sheet may be partly updated.
@@ -117,7 +117,7 @@ public class UnhideRowColumnCommand extends ShowHideBaseCommand {
         try {
             aj sheet = _workbook.FP(_sheetId);
             restoreHidden(sheet);
-            an workBook = sheet.blW();
+            an workBook = sheet.getWorkbook();
             workBook.EF();
         } catch (Throwable ex) {
             ex.printStackTrace();

@@ -58,7 +58,7 @@ public class PdfExportSheetView extends SheetCellModel
 				try {
 					return createCellFromRecord(
 							cell, options, colModel,
-							_sheet.blW().bmp().aSU(),zoom);
+							_sheet.getWorkbook().bmp().aSU(),zoom);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -113,7 +113,7 @@ public class PdfExportSheetView extends SheetCellModel
 					PdfBorderRenderer sc = new PdfBorderRenderer();
 					cell = sc;
 					sc.setDrawer(canvas);
-					sc.update(null, null, null, colStyle, _sheet.blW().bmt(),_sheet);
+					sc.update(null, null, null, colStyle, _sheet.getWorkbook().bmt(),_sheet);
 				}
 			}
 		}
@@ -122,7 +122,7 @@ public class PdfExportSheetView extends SheetCellModel
 			PdfBorderRenderer sc = new PdfBorderRenderer();
 			cell = sc;
 			sc.setDrawer(canvas);
-			sc.update(null, null, rowStyle , null,  _sheet.blW().bmt(),_sheet);
+			sc.update(null, null, rowStyle , null,  _sheet.getWorkbook().bmt(),_sheet);
 		}
 		
 		return cell;
@@ -142,7 +142,7 @@ public class PdfExportSheetView extends SheetCellModel
 				try {
 					cell = createCellFromRecord(
 							r, options, colModel,
-							_sheet.blW().bmp().aSU(),zoom);
+							_sheet.getWorkbook().bmp().aSU(),zoom);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}				
@@ -201,8 +201,8 @@ public class PdfExportSheetView extends SheetCellModel
 				cellRenderer = sc;
 				sc.setDrawer(canvas);
 				sc.update(cell, cellStyle, rowStyle,
-						null,  _sheet.blW().bmt(),_sheet);
-				sc.setText(cell.bio().getString(),  _sheet.blW(),colModel);
+						null,  _sheet.getWorkbook().bmt(),_sheet);
+				sc.setText(cell.bio().getString(),  _sheet.getWorkbook(),colModel);
 			}
 			break;
 
@@ -228,8 +228,8 @@ public class PdfExportSheetView extends SheetCellModel
 				cellRenderer = sc;
 				sc.setDrawer(canvas);
 				sc.update(cell, cellStyle, rowStyle,
-						null,  _sheet.blW().bmt(),_sheet);
-				sc.setText(res,  _sheet.blW(),colModel);
+						null,  _sheet.getWorkbook().bmt(),_sheet);
+				sc.setText(res,  _sheet.getWorkbook(),colModel);
 			}
 			break;
 
@@ -239,8 +239,8 @@ public class PdfExportSheetView extends SheetCellModel
 				cellRenderer = sc;
 				sc.setDrawer(canvas);
 				sc.update(cell, cellStyle, rowStyle,
-						null,  _sheet.blW().bmt(),_sheet);
-				sc.setText(cell.biq() ? "TRUE" : "FALSE",  _sheet.blW(),colModel);
+						null,  _sheet.getWorkbook().bmt(),_sheet);
+				sc.setText(cell.biq() ? "TRUE" : "FALSE",  _sheet.getWorkbook(),colModel);
 			}
 			break;
 
@@ -250,8 +250,8 @@ public class PdfExportSheetView extends SheetCellModel
 				cellRenderer = sc;
 				sc.setDrawer(canvas);
 				sc.update(cell, cellStyle, rowStyle,
-						null,  _sheet.blW().bmt(),_sheet);
-					sc.setText( j.getText(cell.bir()),  _sheet.blW(),colModel);
+						null,  _sheet.getWorkbook().bmt(),_sheet);
+					sc.setText( j.getText(cell.bir()),  _sheet.getWorkbook(),colModel);
 			}
 			break;
 			
@@ -268,7 +268,7 @@ public class PdfExportSheetView extends SheetCellModel
 						cellRenderer = sc;
 						sc.setDrawer(canvas);
 						sc.update(cell, cellStyle, rowStyle,
-								colStyle,  _sheet.blW().bmt(),_sheet);
+								colStyle,  _sheet.getWorkbook().bmt(),_sheet);
 					}
 				}
 				else 
@@ -277,7 +277,7 @@ public class PdfExportSheetView extends SheetCellModel
 					cellRenderer = sc;
 					sc.setDrawer(canvas);
 					sc.update(cell, cellStyle, rowStyle,
-							null,  _sheet.blW().bmt(),_sheet);
+							null,  _sheet.getWorkbook().bmt(),_sheet);
 				}
 			}
 		}
@@ -489,7 +489,7 @@ public class PdfExportSheetView extends SheetCellModel
 				PdfBorderRenderer sc = new PdfBorderRenderer();
 				smallCellCache[i] = sc;
 				sc.setDrawer(canvas);
-				sc.update(null,null,null,colStyle,_sheet.blW().bmt(),_sheet);
+				sc.update(null,null,null,colStyle,_sheet.getWorkbook().bmt(),_sheet);
 			}
 		}
 		cacheFilled = true;

@@ -620,7 +620,7 @@ public class AutoFillHelper
 		
 		// Every helper reads these fields, and they hold values only during this call.
 		_sheet = sheetData;
-		_workbook = sheetData.blW();
+		_workbook = sheetData.getWorkbook();
 		
 		if (_type == TYPE_FORMATS_ONLY)
 		{
@@ -683,7 +683,7 @@ public class AutoFillHelper
 		}
 		
 		_sheet = sheetData;
-		_workbook = sheetData.blW();
+		_workbook = sheetData.getWorkbook();
 		
 		if (_type == TYPE_FORMATS_ONLY)
 		{

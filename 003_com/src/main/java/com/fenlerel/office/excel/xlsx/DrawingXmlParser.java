@@ -521,7 +521,7 @@ public class DrawingXmlParser
             stream = openEmbeddedStream(embeddedId, embeddedPath);
             if (stream != null)
             {
-                imageCache = patriarch.blW().bmE();
+                imageCache = patriarch.getWorkbook().bmE();
                 // An image already cached under the same name is reused, and then the new stream
                 // is not read.
                 reference = findOrAddEntry(stream, imageCache, tname);

@@ -87,7 +87,7 @@ public class HSSFDataFormatter {
             style = sheet.FL(col);
         if (style == null)
             return false;
-        String format = style.a(sheet.blW().bmp());
+        String format = style.a(sheet.getWorkbook().bmp());
         if (format == null)
             return false;
         boolean quoted = false;

@@ -229,7 +229,7 @@ public class aj {
     }
 
     /** The workbook. */
-    public an blW() {
+    public an getWorkbook() {
         return book;
     }
 

@@ -317,7 +317,7 @@ public class w
         }
       }
     }
-    aWorkSheet.blW().EG();
+    aWorkSheet.getWorkbook().EG();
   }
 
   public int aXA()
@@ -404,7 +404,7 @@ public class w
     }
 
     r = aWorkSheet.FJ(aRow);
-    book = aWorkSheet.blW();
+    book = aWorkSheet.getWorkbook();
 
     for (int column = this._left; column <= this._right; column++) {
       if (column != aIgnoreColumn)
@@ -453,7 +453,7 @@ public class w
       r.gx(false);
     }
 
-    aWorkSheet.blW().EG();
+    aWorkSheet.getWorkbook().EG();
   }
 
   // A filter rule bound to one column

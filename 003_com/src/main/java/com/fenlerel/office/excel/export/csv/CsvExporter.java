@@ -28,7 +28,7 @@ public class CsvExporter extends ExportJob
 
     public CsvExporter(ExportListener listener, aj sheet, String fileName, int sheetIndex, Context context, String encoding)
     {
-        super(listener, sheet.blW(), fileName, sheetIndex);
+        super(listener, sheet.getWorkbook(), fileName, sheetIndex);
 
         this.sheet = sheet;
         SharedPreferences sp = context.getSharedPreferences("excel_settings", Context.MODE_PRIVATE);
