@@ -2846,7 +2846,7 @@ public class ExcelViewer extends ActivityWithToolbar
                     }
                     pdfChartView.drawChart(canvas, pageWidth, pageHeight, this);
                     // Each chart sheet counts as a fixed 20 progress units, and a table sheet
-                    // counts as blQ() + 1. Both are measured against getTotalRowHeight().
+                    // counts as getLastRowNum() + 1. Both are measured against getTotalRowHeight().
                     doneCount += 20;
                 }
                 else
@@ -2854,13 +2854,13 @@ public class ExcelViewer extends ActivityWithToolbar
                     pdfTableView.showSheet(sheetIndex, _workBook);
                     pdfTableView.exportTiles(this, pageWidth, pageHeight, exportProgress,
                                              doneCount, totalCount, topMargin, sheetName);
-                    doneCount += sheet.blQ() + 1;
+                    doneCount += sheet.getLastRowNum() + 1;
                 }
                 canvas.restoreToCount(state);
 
                 // The product 100 * doneCount is computed in long before the cast, so large row
                 // counts cannot overflow int. For example, totalCount 200 after one chart sheet
-                // (20) and one table sheet whose blQ() is 79 (80) gives doneCount 100 and reports
+                // (20) and one table sheet whose getLastRowNum() is 79 (80) gives doneCount 100 and reports
                 // 50. A totalCount of 0 makes this long division throw ArithmeticException, which
                 // the catch block reports through onError.
                 int percent = (int)((100 * doneCount) / totalCount);
@@ -3878,7 +3878,7 @@ public class ExcelViewer extends ActivityWithToolbar
 						moved = true;
 					}
 				} else {
-					int row = getTableView().getSheet2().blQ();
+					int row = getTableView().getSheet2().getLastRowNum();
 					int col = getTableView().getSheet2().blX();
 					if (cell._row != row || cell._col != col) {
 						cell._row = row;
@@ -7319,9 +7319,9 @@ public class ExcelViewer extends ActivityWithToolbar
 				}
 				else
 				{
-					// Adds one more than blQ(), so a value of 99 contributes 100; an empty
+					// Adds one more than getLastRowNum(), so a value of 99 contributes 100; an empty
 					// workbook or a null _workBook totals 0.
-					rowHeight += sheet.blQ() + 1;
+					rowHeight += sheet.getLastRowNum() + 1;
 				}
 			}
 		}

@@ -149,13 +149,13 @@ public class SheetCellModel implements SheetAccess
 	public int getOutlineLevelCount()
 	{
 		// lastEditColumn serves as the cache here, and -1 means not computed yet. The result is
-		// the highest bly() over rows blP() to blQ() plus one: levels 0, 2 and 1 give 3, and a
+		// the highest bly() over rows blP() to getLastRowNum() plus one: levels 0, 2 and 1 give 3, and a
 		// sheet with no rows gives 1. setCellText, paste and pasteText also adjust this field.
 		if (lastEditColumn < 0)
 		{
 			int lastColumn = 0;
 			aj _sheet2 = _sheet;
-			for (int i = _sheet2.blP(); i <= _sheet2.blQ(); i++)
+			for (int i = _sheet2.blP(); i <= _sheet2.getLastRowNum(); i++)
 			{
 				af row = _sheet2.FJ(i);
 				if (row != null)
@@ -181,9 +181,9 @@ public class SheetCellModel implements SheetAccess
 	@Override
 	public int getRowCount()
 	{
-		// blQ() is the last row index that getOutlineLevelCount scans inclusively, so the count is
+		// getLastRowNum() is the last row index that getOutlineLevelCount scans inclusively, so the count is
 		// one more.
-		return _sheet.blQ() + 1;
+		return _sheet.getLastRowNum() + 1;
 	}
 
 	@Override

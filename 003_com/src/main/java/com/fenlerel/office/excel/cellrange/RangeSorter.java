@@ -262,7 +262,7 @@ public class RangeSorter {
     }
 
     /**
-     * The last row is clamped to blQ() and the last column to blX(). An empty or inverted span
+     * The last row is clamped to getLastRowNum() and the last column to blX(). An empty or inverted span
      * gives false. Stops at the first cell whose bic() is not null.
      */
     public static boolean hasNonEmptyCell(aj sheet, org.apache.poi.hssf.b.b cellRange) {
@@ -272,7 +272,7 @@ public class RangeSorter {
             return false;
         int firstRow = cellRange.aXz();
         int lastRow = cellRange.aXA();
-        int maxRow = sheet.blQ();
+        int maxRow = sheet.getLastRowNum();
         if(lastRow > maxRow)
             lastRow = maxRow;
         int firstColumn = cellRange.aWD();
@@ -313,7 +313,7 @@ public class RangeSorter {
             return;
         int firstRow = range.aXz();
         int lastRow = range.aXA();
-        int maxRow = _sheet.blQ();
+        int maxRow = _sheet.getLastRowNum();
         if(lastRow > maxRow)
             lastRow = maxRow;
         int rowCount = lastRow - firstRow + 1;

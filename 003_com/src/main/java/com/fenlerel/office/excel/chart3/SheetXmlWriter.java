@@ -94,7 +94,7 @@ public class SheetXmlWriter extends PartWriter {
 	 */
 	private void writeDimension(XmlWriter xmlWriter) throws IOException {
 		int startRow = _sheet.blP();
-		int endRow = _sheet.blQ();
+		int endRow = _sheet.getLastRowNum();
 
 		int startCol = -1;
 		int endCol = -1;
@@ -301,7 +301,7 @@ public class SheetXmlWriter extends PartWriter {
 		xmlWriter.closeStartTag();
 
 		int startRow = _sheet.blP();
-		int endRow = _sheet.blQ();
+		int endRow = _sheet.getLastRowNum();
 
 		String spans = (_left + 1) + ":" + (_right + 1);
 		af row = null;
@@ -436,7 +436,7 @@ public class SheetXmlWriter extends PartWriter {
 					col1 = col0 + 255;
 				}
 				if (row1 < 0) {
-					row1 = _sheet.blQ();
+					row1 = _sheet.getLastRowNum();
 				}
 
 				ref = org.apache.poi.hssf.b.b.r(new org.apache.poi.hssf.b.b(row0, row1, col0, col1));

@@ -79,9 +79,9 @@ public class CellRangeIterator {
 		rowCount = range.aXA() - firstRow + 1;
 		colCount = range.aWE() - firstCol + 1;
 
-		int rowIndexLimit = sheet.blQ();
+		int rowIndexLimit = sheet.getLastRowNum();
 		int rowsToProcess;
-		// Rows past the sheet's blQ() limit are not read. Their cells are added after the loop as
+		// Rows past the sheet's getLastRowNum() limit are not read. Their cells are added after the loop as
 		// a single -1 run.
 		if (rowIndexLimit < range.aXA()) {
 			if (rowIndexLimit - range.aXz() >= 0) { // row exist
@@ -153,7 +153,7 @@ public class CellRangeIterator {
 		rowCount = range.aXA() - firstRow + 1;
 		colCount = 1;
 
-		int rowIndexLimit = sheet.blQ();
+		int rowIndexLimit = sheet.getLastRowNum();
 		int rowsToProcess;
 		if (rowIndexLimit < range.aXA()) {
 			if (rowIndexLimit - range.aXz() >= 0) { // row exist

@@ -25,9 +25,9 @@ public class DeleteRowsCommand extends SaveCellsRangeCommand {
     final int mrc = aj.blM();
     int rowDelEndPlus1 = selection.aXA() + 1;
     
-    // The shifted span reaches at least blQ(), and at least rowDelEndPlus1 plus the deleted count
+    // The shifted span reaches at least getLastRowNum(), and at least rowDelEndPlus1 plus the deleted count
     // (8 + 3 = 11 in the example).
-    int rowEnd = Math.max(rowDelEndPlus1 - rowFrom + rowDelEndPlus1, sheet.blQ());
+    int rowEnd = Math.max(rowDelEndPlus1 - rowFrom + rowDelEndPlus1, sheet.getLastRowNum());
     int colEnd = mrc;
     int shiftSize = -rowDelEndPlus1 + rowFrom;
     boolean onlyPtgAreaSpecials = true;
@@ -58,7 +58,7 @@ public class DeleteRowsCommand extends SaveCellsRangeCommand {
 
     // shift rows back down in formulas
     int rowFrom = _selection.aXz();
-    int rowEnd = sheet.blQ();
+    int rowEnd = sheet.getLastRowNum();
     int rowDelEndPlus1 = _selection.aXA() + 1;
     final int mrc = aj.blM();
     int colEnd = mrc;
@@ -70,7 +70,7 @@ public class DeleteRowsCommand extends SaveCellsRangeCommand {
     boolean fixVertical = true;
     int startRow = rowFrom;
     boolean anyShift = false;
-    // This skips the shift when the deleted block starts past blQ().
+    // This skips the shift when the deleted block starts past getLastRowNum().
     if (rowFrom <= rowEnd) {
       sheet.a(rowFrom, rowEnd, shiftSize, onlyPtgAreaSpecials,
           sheetLocal, fixVertical, startRow, colEnd, anyShift);
@@ -98,7 +98,7 @@ public class DeleteRowsCommand extends SaveCellsRangeCommand {
 
     final int mrc = aj.blM();
     int rowDelEndPlus1 = _selection.aXA() + 1;
-    int rowEnd = Math.max(rowDelEndPlus1 - rowFrom + rowDelEndPlus1, sheet.blQ());
+    int rowEnd = Math.max(rowDelEndPlus1 - rowFrom + rowDelEndPlus1, sheet.getLastRowNum());
     int colEnd = mrc;
     int shiftSize = -rowDelEndPlus1 + rowFrom; // rows are deleted
     boolean onlyPtgAreaSpecials = true;

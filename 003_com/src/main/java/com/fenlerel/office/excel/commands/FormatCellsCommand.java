@@ -603,11 +603,11 @@ public class FormatCellsCommand extends ExcelUndoCommand
             bChangeRows = false;
         }
         
-        // Without creation, the loops stop at the sheet's blQ() and each row's bly(). A selection
+        // Without creation, the loops stop at the sheet's getLastRowNum() and each row's bly(). A selection
         // reaching row 65535 then walks only rows that exist.
         int maxRow = range.aXA();
-        if (!bChangeRows && maxRow > sheet.blQ()) {
-            maxRow = sheet.blQ();
+        if (!bChangeRows && maxRow > sheet.getLastRowNum()) {
+            maxRow = sheet.getLastRowNum();
         }
         for (int i = range.aXz(); i <= maxRow; i++) {
             af row = sheet.FJ(i);
@@ -823,13 +823,13 @@ public class FormatCellsCommand extends ExcelUndoCommand
 			catch (Throwable e) {}
 		}
         
-        // Here bChangeRows mirrors bmS() and bounds the walk to blQ(). It is not the creation flag
+        // Here bChangeRows mirrors bmS() and bounds the walk to getLastRowNum(). It is not the creation flag
         // used in applyStyle.
         boolean bChangeRows = _selection.bmS();
         boolean bChangeColumns = _selection.bmT();
         int maxRow = 0;
         if (bChangeRows) {
-        	maxRow = sheet.blQ();
+        	maxRow = sheet.getLastRowNum();
         } 
         if (_oldStylesRows != null) {
         	while (!_oldStylesRows.isDone()) {        		

@@ -27,7 +27,7 @@ public class InsertRowCommand extends ExcelUndoCommand
 		_row = row;
 		int maxRow;
 
-		maxRow = sheet.blQ();
+		maxRow = sheet.getLastRowNum();
 		sheet.a(row, maxRow, 1, true, false, true, row, maxRow, false);
 
 		try
@@ -76,7 +76,7 @@ public class InsertRowCommand extends ExcelUndoCommand
 	public void undo()
 	{
 		aj sheet = _workbook.FP(_sheetId);
-		int maxRow = sheet.blQ();
+		int maxRow = sheet.getLastRowNum();
 		// After insertion, the old content of _row sits at _row + 1, so shifting from there by -1
 		// closes the gap.
 		sheet.a(_row + 1, maxRow, -1, true, false, true, _row + 1, maxRow, false);
@@ -86,7 +86,7 @@ public class InsertRowCommand extends ExcelUndoCommand
 	public void redo()
 	{
 		aj sheet = _workbook.FP(_sheetId);
-		int maxRow = sheet.blQ();
+		int maxRow = sheet.getLastRowNum();
 		sheet.a(_row, maxRow, 1, true, false, true, _row, maxRow, false);
 	}
 

@@ -78,10 +78,10 @@ public class PasteCommand extends SaveCellsRangeCommand
 		final int firstCol = range.aWD();
 		final int lastCol = range.aWE();
 
-		// The row loop is clamped to the sheet's blP()..blQ() bounds, so rows outside them are
+		// The row loop is clamped to the sheet's blP()..getLastRowNum() bounds, so rows outside them are
 		// never visited.
 		int r0 = Math.max(firstRow, sheet.blP());
-		final int r1 = Math.min(lastRow, sheet.blQ());
+		final int r1 = Math.min(lastRow, sheet.getLastRowNum());
 
 		// for every row
 		for (; r0 <= r1; ++r0)
@@ -262,7 +262,7 @@ public class PasteCommand extends SaveCellsRangeCommand
 		final int offsetY = rowND - range.aXz();
 		final int offsetX = colND - range.aWD();
 
-		final int startRow = clipSheet.blQ();
+		final int startRow = clipSheet.getLastRowNum();
 		final int startCol = clipSheet.blX();
 
 		final int defW = aj.blM();

@@ -141,7 +141,7 @@ public class SaveCellsRangeCommand extends ExcelUndoCommand
 
 		//if we selected whole column then last row can be greater than lastrow from _selection
 		if(_selection.bmS()) {
-			lastRow = Math.max(sheet.blQ(), getMaxKey(cellValues));
+			lastRow = Math.max(sheet.getLastRowNum(), getMaxKey(cellValues));
 		}
 		
 		for(int rowId=firstRow;rowId<=lastRow;rowId++) {

@@ -81,9 +81,9 @@ public class SetColumnFilterCommand extends ExcelUndoCommand
 				
 				//keep the previous last row for undo
 				_rangeBottomOld = filter.aXA(); 
-				// A negative bottom means sheet.blQ() at apply time. The negative value itself is
+				// A negative bottom means sheet.getLastRowNum() at apply time. The negative value itself is
 				// saved, so it is resolved again on redo and after load.
-				filter.CF( _rangeBottom < 0?sheet.blQ():_rangeBottom );
+				filter.CF( _rangeBottom < 0?sheet.getLastRowNum():_rangeBottom );
 				
 				filter.a(_workbook, sheet);
 				// A failure here is ignored so the filter change above still stands.
@@ -155,7 +155,7 @@ public class SetColumnFilterCommand extends ExcelUndoCommand
 			w filter = sheet.Dv();
 			filter.b(_col, _filtersOld);
 			filter.e(sheet);
-			filter.CF(_rangeBottomOld<0?sheet.blQ():_rangeBottomOld);
+			filter.CF(_rangeBottomOld<0?sheet.getLastRowNum():_rangeBottomOld);
 			filter.a(_workbook, sheet);
 			sheet.getWorkbook().bmv();
 		}catch (Throwable ignored)
@@ -172,7 +172,7 @@ public class SetColumnFilterCommand extends ExcelUndoCommand
 			w filter = sheet.Dv();
 			filter.b(_col, _filters);
 			filter.e(sheet);
-			filter.CF(_rangeBottom<0?sheet.blQ():_rangeBottom);
+			filter.CF(_rangeBottom<0?sheet.getLastRowNum():_rangeBottom);
 			filter.a(_workbook, sheet);
 			sheet.getWorkbook().bmv();	
 		}catch (Throwable ignored)

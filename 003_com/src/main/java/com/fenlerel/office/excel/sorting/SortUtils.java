@@ -19,7 +19,7 @@ public class SortUtils
 		if (sheet == null || range == null)
 			return false;
 		int firstRow = range.aXz();
-		int lastRow = Math.min(range.aXA(), sheet.blQ());
+		int lastRow = Math.min(range.aXA(), sheet.getLastRowNum());
 		int firstColumn = range.aWD();
 		int lastColumn = Math.min(range.aWE(), sheet.blX());
 		for (int r = firstRow; r <= lastRow; ++r)

@@ -154,7 +154,7 @@ public class aj {
     }
 
     /** The last row with a ROW record, 0 for an empty sheet. */
-    public int blQ() {
+    public int getLastRowNum() {
         return lastrow < 0 ? 0 : lastrow;
     }
 
@@ -206,7 +206,7 @@ public class aj {
         }
         if (first == Integer.MAX_VALUE)
             first = 0;
-        return new org.apache.poi.hssf.b.b(blP(), blQ(), first, last);
+        return new org.apache.poi.hssf.b.b(blP(), getLastRowNum(), first, last);
     }
 
     /** The rows in ascending order. */

@@ -1041,7 +1041,7 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
         if (name == null)
             name = workbook.addName(new NameRecord(NameRecord.BUILTIN_FILTER_DB, sheetIndex));
         int externSheet = workbook.BT(sheetIndex);
-        int lastRow = filter.aXA() < 0 ? FP(sheetIndex).blQ() : filter.aXA();
+        int lastRow = filter.aXA() < 0 ? FP(sheetIndex).getLastRowNum() : filter.aXA();
         int lastCol = filter.bfA() < 0 ? FP(sheetIndex).blX() : filter.bfA();
         name.setNameDefinition(new org.apache.poi.hssf.record.formula.as[] {
                 new org.apache.poi.hssf.record.formula.Area3DPtg(filter.aXz(), lastRow, filter.bkv(), lastCol, false,

@@ -264,7 +264,7 @@ public class w
     bottom = this._bottom;
 
     if (bottom < 0) {
-      bottom = aWorkSheet.blQ();
+      bottom = aWorkSheet.getLastRowNum();
     }
 
     d fr = null;
@@ -384,11 +384,11 @@ public class w
     bottom = this._bottom;
 
     if (bottom < 0) {
-      bottom = aWorkSheet.blQ();
+      bottom = aWorkSheet.getLastRowNum();
     }
 
     // Rows outside _top to bottom count as passing. A negative _bottom means the bottom comes from
-    // blQ().
+    // getLastRowNum().
     if ((aRow > bottom) || (aRow < this._top)) {
       return true;
     }
@@ -439,7 +439,7 @@ public class w
     bottom = this._bottom;
 
     if (bottom < 0) {
-      bottom = aWorkSheet.blQ();
+      bottom = aWorkSheet.getLastRowNum();
     }
 
     // The loop starts at _top rather than _top + 1, so the header row is included.
@@ -774,7 +774,7 @@ public class w
     {
       if ((bkC()) && (aSheet != null))
       {
-        int endRow = aSheet.blQ() + 1;
+        int endRow = aSheet.getLastRowNum() + 1;
         int startRow = aStart < 0 ? 0 : aStart;
         int avgCount = 0;
         double total = 0.0D;
@@ -1177,7 +1177,7 @@ public class w
       ArrayList values = new ArrayList();
 
       if (aSheet != null) {
-        int endRow = aSheet.blQ() + 1;
+        int endRow = aSheet.getLastRowNum() + 1;
         int startRow = aStart < 0 ? 0 : aStart;
 
         af r = null;

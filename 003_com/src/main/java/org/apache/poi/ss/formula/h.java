@@ -552,7 +552,7 @@ public final class h {
             this.lastRow = lastRow;
             this.lastCol = lastCol;
             // a whole-column area stops at the last row of the sheet
-            int sheetLast = book.FP(sheet).blQ();
+            int sheetLast = book.FP(sheet).getLastRowNum();
             if (this.lastRow > sheetLast && this.lastRow == 65535)
                 this.lastRow = Math.max(firstRow, sheetLast);
         }

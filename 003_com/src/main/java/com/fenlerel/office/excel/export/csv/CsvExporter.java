@@ -132,7 +132,7 @@ public class CsvExporter extends ExportJob
 
         EncodedTextWriter writer = new EncodedTextWriter(file, encoding);
         dataFormatter = new HSSFDataFormatter();
-        int maxrow = sheet.blQ();
+        int maxrow = sheet.getLastRowNum();
         int previousProgress = 0;
         for (int row = 0; row <= maxrow; row++)
         {

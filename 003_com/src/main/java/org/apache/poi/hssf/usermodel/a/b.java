@@ -65,7 +65,7 @@ public class b
     private static void apply(int side, boolean color, short value, org.apache.poi.hssf.b.b range, aj sheet, an book)
     {
         int firstRow = range.aXz();
-        int lastRow = Math.min(range.aXA(), sheet.blQ());
+        int lastRow = Math.min(range.aXA(), sheet.getLastRowNum());
         int firstCol = range.aWD();
         int lastCol = range.aWE();
         if (side == TOP)
