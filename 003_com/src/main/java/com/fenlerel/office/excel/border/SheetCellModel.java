@@ -149,13 +149,13 @@ public class SheetCellModel implements SheetAccess
 	public int getOutlineLevelCount()
 	{
 		// lastEditColumn serves as the cache here, and -1 means not computed yet. The result is
-		// the highest bly() over rows blP() to getLastRowNum() plus one: levels 0, 2 and 1 give 3, and a
+		// the highest bly() over rows getFirstRowNum() to getLastRowNum() plus one: levels 0, 2 and 1 give 3, and a
 		// sheet with no rows gives 1. setCellText, paste and pasteText also adjust this field.
 		if (lastEditColumn < 0)
 		{
 			int lastColumn = 0;
 			aj _sheet2 = _sheet;
-			for (int i = _sheet2.blP(); i <= _sheet2.getLastRowNum(); i++)
+			for (int i = _sheet2.getFirstRowNum(); i <= _sheet2.getLastRowNum(); i++)
 			{
 				af row = _sheet2.FJ(i);
 				if (row != null)

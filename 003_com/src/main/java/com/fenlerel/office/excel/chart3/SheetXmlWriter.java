@@ -93,7 +93,7 @@ public class SheetXmlWriter extends PartWriter {
 	 * selection of A1.
 	 */
 	private void writeDimension(XmlWriter xmlWriter) throws IOException {
-		int startRow = _sheet.blP();
+		int startRow = _sheet.getFirstRowNum();
 		int endRow = _sheet.getLastRowNum();
 
 		int startCol = -1;
@@ -300,7 +300,7 @@ public class SheetXmlWriter extends PartWriter {
 		xmlWriter.startElement("sheetData", "");
 		xmlWriter.closeStartTag();
 
-		int startRow = _sheet.blP();
+		int startRow = _sheet.getFirstRowNum();
 		int endRow = _sheet.getLastRowNum();
 
 		String spans = (_left + 1) + ":" + (_right + 1);

@@ -78,9 +78,9 @@ public class PasteCommand extends SaveCellsRangeCommand
 		final int firstCol = range.aWD();
 		final int lastCol = range.aWE();
 
-		// The row loop is clamped to the sheet's blP()..getLastRowNum() bounds, so rows outside them are
+		// The row loop is clamped to the sheet's getFirstRowNum()..getLastRowNum() bounds, so rows outside them are
 		// never visited.
-		int r0 = Math.max(firstRow, sheet.blP());
+		int r0 = Math.max(firstRow, sheet.getFirstRowNum());
 		final int r1 = Math.min(lastRow, sheet.getLastRowNum());
 
 		// for every row

@@ -149,7 +149,7 @@ public class aj {
     }
 
     /** The first row with a ROW record, 0 for an empty sheet. */
-    public int blP() {
+    public int getFirstRowNum() {
         return firstrow < 0 ? 0 : firstrow;
     }
 
@@ -206,7 +206,7 @@ public class aj {
         }
         if (first == Integer.MAX_VALUE)
             first = 0;
-        return new org.apache.poi.hssf.b.b(blP(), getLastRowNum(), first, last);
+        return new org.apache.poi.hssf.b.b(getFirstRowNum(), getLastRowNum(), first, last);
     }
 
     /** The rows in ascending order. */
