@@ -108,7 +108,7 @@ public class DrawChartIntentXls extends IntentService implements
 					aj wkSheet = workbook.FP(wkNum);
 					if (wkSheet != null && wkSheet.Bq()) 
 					{
-						if (wkSheet.blO() > 0)
+						if (wkSheet.getChartCount() > 0)
 						{
 							chart = wkSheet.Bu(0);
 						}

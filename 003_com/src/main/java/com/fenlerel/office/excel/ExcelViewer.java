@@ -1234,10 +1234,10 @@ public class ExcelViewer extends ActivityWithToolbar
         // Nothing is deleted when Bu(idx) yields no chart.
         if (chart != null)
         {
-            // When the sheet passes Bq() and blO() returns 1, the whole sheet is removed through
+            // When the sheet passes Bq() and getChartCount() returns 1, the whole sheet is removed through
             // DeleteSheetCommand instead of just the chart.
             if (sheet.Bq() && 
-                            sheet.blO() == 1)
+                            sheet.getChartCount() == 1)
             {
                 try
                 {
@@ -1607,10 +1607,10 @@ public class ExcelViewer extends ActivityWithToolbar
         {
             int sheetIdx = getActiveSheetIndex();
             org.apache.poi.hssf.usermodel.aj sheet = _workBook.FP(sheetIdx);
-            // As in deleteChartOrSheet, a sheet passing Bq() with blO() returning 1 is removed as
+            // As in deleteChartOrSheet, a sheet passing Bq() with getChartCount() returning 1 is removed as
             // a whole sheet.
             if (sheet.Bq() && 
-                            sheet.blO() == 1)
+                            sheet.getChartCount() == 1)
             {
                 try
                 {
@@ -2072,9 +2072,9 @@ public class ExcelViewer extends ActivityWithToolbar
                 ChartPreview preview = new ChartPreview(this);
                 preview.layout(0, 0, width, height);
 
-                // When blO() is zero or less, setChart gets a null model. Otherwise only the model
+                // When getChartCount() is zero or less, setChart gets a null model. Otherwise only the model
                 // at index 0 is used.
-                if (sheet.blO() <= 0)
+                if (sheet.getChartCount() <= 0)
                     preview.setChart(_workBook, null, sheetIndex);
                 else {
                     org.apache.poi.hssf.usermodel.h model = sheet.Bu(0);
@@ -2835,7 +2835,7 @@ public class ExcelViewer extends ActivityWithToolbar
                         pdfChartView.layout(leftMargin, topMargin,
                                             pageWidth - 2 * leftMargin, pageHeight - 2 * topMargin);
                     }
-                    if (sheet.blO() <= 0)
+                    if (sheet.getChartCount() <= 0)
                     {
                         pdfChartView.setChart(_workBook, null, sheetIndex);
                     }
@@ -3112,12 +3112,12 @@ public class ExcelViewer extends ActivityWithToolbar
 
         selectSheetTab(sheetPosition);
 
-        // For a chart sheet the first chart is shown, or null when blO() is not positive. Refresh
+        // For a chart sheet the first chart is shown, or null when getChartCount() is not positive. Refresh
         // is disabled for chart sheets.
         if (sheet.Bq())
         {
             chartView = (ChartView)findViewById(AppResources.AppViewIds.chart_view);
-            if (sheet.blO() <= 0)
+            if (sheet.getChartCount() <= 0)
             {
                 chartView.showChartAt(_workBook, null, sheetPosition, sheetPosition);
             }
@@ -4183,11 +4183,11 @@ public class ExcelViewer extends ActivityWithToolbar
                         int row = chartView.getRow();
                         aj selectedSheet = this._workBook.FP(row);
                         TableView table = getTableView();
-                        // If Bq() is true, the chart is shown again: none when blO() <= 0,
+                        // If Bq() is true, the chart is shown again: none when getChartCount() <= 0,
                         // otherwise Bu(0). Table mode is kept; any other sheet goes back to the
                         // table in edit mode.
                         if (selectedSheet.Bq()) {
-                            if (selectedSheet.blO() <= 0) {
+                            if (selectedSheet.getChartCount() <= 0) {
                                 chartView.showChartAt(this._workBook, null, col, row);
                             } else {
                                 org.apache.poi.hssf.usermodel.h chart = selectedSheet.Bu(0);
@@ -4314,10 +4314,10 @@ public class ExcelViewer extends ActivityWithToolbar
             getTableView().setDragMode(false);
             aj sheet = this._workBook.FP(tabIndex);
             // When Bq() is true, the sheet is shown in the chart view (first chart, or none when
-            // blO() <= 0) and the table editor is not touched.
+            // getChartCount() <= 0) and the table editor is not touched.
             if (sheet.Bq()) {
                 ChartView chartView = (ChartView) findViewById(AppResources.AppViewIds.chart_view);
-                if (sheet.blO() <= 0) {
+                if (sheet.getChartCount() <= 0) {
                     chartView.showChartAt(this._workBook, null, getActiveSheetIndex(), tabIndex);
                 } else {
                     org.apache.poi.hssf.usermodel.h chart = sheet.Bu(0);
@@ -4349,8 +4349,8 @@ public class ExcelViewer extends ActivityWithToolbar
         if (sheet != null) {
             ChartView chartView = (ChartView) findViewById(AppResources.AppViewIds.chart_view);
             int activeIndex = getActiveSheetIndex();
-            // With no charts (blO() <= 0) a null chart is shown; otherwise pos goes to Bu().
-            if (sheet.blO() <= 0) {
+            // With no charts (getChartCount() <= 0) a null chart is shown; otherwise pos goes to Bu().
+            if (sheet.getChartCount() <= 0) {
                 chartView.showChartAt(this._workBook, null, activeIndex, activeIndex);
             } else {
                 org.apache.poi.hssf.usermodel.h chart = sheet.Bu(pos);

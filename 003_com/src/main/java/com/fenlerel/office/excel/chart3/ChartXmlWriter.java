@@ -76,12 +76,12 @@ public class ChartXmlWriter extends PartWriter {
            aj sheet = workBook.FP(_sheetIdx);
            int index = node.getChartIndex();
            
-           if (index >= 0 && index < sheet.blO())
+           if (index >= 0 && index < sheet.getChartCount())
               _chart  = sheet.Bu(index);
 
            // leadingChartFlag is set only for chart 0 on a sheet holding more than one chart, and
            // only when Bq() holds.
-           if (sheet.Bq() && sheet.blO() > 1 && index == 0)
+           if (sheet.Bq() && sheet.getChartCount() > 1 && index == 0)
               leadingChartFlag = true;  
                   
         }

@@ -662,7 +662,7 @@ public class DrawingWriter extends PartWriter
 			if (sheetPos >= 0 && _workbook.bmh() > sheetPos)
 				sheet = _workbook.FP(sheetPos);
 			
-			if (sheet != null && sheet.blO() > 0)
+			if (sheet != null && sheet.getChartCount() > 0)
 				chart = sheet.Bu(0);
 		}
 		catch (Throwable t)

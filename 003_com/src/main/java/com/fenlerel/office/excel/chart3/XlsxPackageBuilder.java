@@ -306,7 +306,7 @@ public class XlsxPackageBuilder
 
 			shapeInfos.add(shi);
 
-			if (sheet.blO() > 0)
+			if (sheet.getChartCount() > 0)
 			{
 			}
 
@@ -384,7 +384,7 @@ public class XlsxPackageBuilder
 	 */
 	private void collectChartInfo(aj sheet, int sheetIndex)
 	{
-		int chartCount = sheet.blO();
+		int chartCount = sheet.getChartCount();
 		for (int i = 0; i < chartCount; i++)
 		{
 			org.apache.poi.hssf.usermodel.h chartModel = sheet.Bu(i);
@@ -915,7 +915,7 @@ public class XlsxPackageBuilder
 		if (drawingIndex < 0)
 			return res;
 
-		if (drawingIndex >= sheet.blO())
+		if (drawingIndex >= sheet.getChartCount())
 			return res;
 
 		org.apache.poi.hssf.usermodel.h chartModel = sheet.Bu(drawingIndex);
@@ -972,7 +972,7 @@ public class XlsxPackageBuilder
 
 				// A chartsheet with charts needs rels for its drawing even without a shape
 				// selector.
-				if (chartsheetFlag && sheet.blO() > 0)
+				if (chartsheetFlag && sheet.getChartCount() > 0)
 					drawingFlag = true;
 			}
 		}
@@ -1102,7 +1102,7 @@ public class XlsxPackageBuilder
 						aj sheet1 = workbook.FP(sheetIndex);
 						if (sheet1 != null)
 						{
-							int chartCount = sheet1.blO();
+							int chartCount = sheet1.getChartCount();
 
 							if (chartCount > 0)
 								if (sheet == sheet1.Bu(0))

@@ -42,7 +42,7 @@ public class DeleteChartCommand extends ExcelUndoCommand
 
 		// A saved index outside the sheet's chart count is skipped, which leaves the command
 		// without a workbook.
-		if ( chartIdx >= 0 && chartIdx < sheet.blO() ) {
+		if ( chartIdx >= 0 && chartIdx < sheet.getChartCount() ) {
 			execute(activity, wb, sheetIdx, sheet.Bu(chartIdx));
 		}
 	}

@@ -64,7 +64,7 @@ public class InsertChartInSheetCommand extends ExcelUndoCommand
 			}
 			aj sheet = fs.FP(_sheetIdx);
 			// Taken before sheet.s(model). Undo passes it to Bt to remove this chart.
-			_chartIndex = sheet.blO();
+			_chartIndex = sheet.getChartCount();
 			sheet.s(model);
 			SheetObjectView view = new SheetObjectView(model);
 			// The chart is inset by a sixth of the width and a fifth of the height on each side.
@@ -166,7 +166,7 @@ public class InsertChartInSheetCommand extends ExcelUndoCommand
 		try
 		{
 			aj s = _workBook.FP(_sheetIdx);
-			_chartIndex = s.blO();
+			_chartIndex = s.getChartCount();
 			s.s(_chart);
 			SheetObjectView view = new SheetObjectView(_chart);
 			if (_visibleRange == null)

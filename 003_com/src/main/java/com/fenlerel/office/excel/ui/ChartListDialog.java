@@ -59,7 +59,7 @@ public class ChartListDialog implements DialogInterface.OnCancelListener, Dialog
 	 * or empty names become "Chart i+1"; for example, index 0 becomes "Chart 1".
 	 */
 	protected void loadChartNames(aj sheet) {
-		int numCharts = sheet.blO();
+		int numCharts = sheet.getChartCount();
 		chartNames = new String[numCharts];
 		
 		for (int i = 0; i < numCharts; ++i) {

@@ -521,10 +521,10 @@ public class ChartReader extends BaseSaxHandler {
                     chartBuilder.ez(defaultColor);
                     chartBuilder.EE(defaultTextColor);
                     chartBuilder.EF(defaultLineColor);
-                    chartBuilder.Z(sheet.blO(),sheet.Bq());
+                    chartBuilder.Z(sheet.getChartCount(),sheet.Bq());
                     sheet.s(chartBuilder);
                     if(!sheet.Bq()){
-                        int col=sheet.blO();
+                        int col=sheet.getChartCount();
                         workbook.a(col-1,chartBuilder);
                     }
                 }

@@ -682,7 +682,7 @@ public class aj {
     }
 
     /** The number of charts. */
-    public int blO() {
+    public int getChartCount() {
         return sheet.aRZ();
     }
 

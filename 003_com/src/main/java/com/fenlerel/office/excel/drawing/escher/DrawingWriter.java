@@ -1418,7 +1418,7 @@ public class DrawingWriter {
                         shapes.add(selection);
                     }
                     // Charts
-                    int chartCount = sheet.blO();
+                    int chartCount = sheet.getChartCount();
                     for (int j = 0; j < chartCount; ++j) {
                         h chart = sheet.Bu(j);
                         if (chart != null) {
