@@ -93,7 +93,7 @@ public class SlidePdfExportTest {
         File[] exported = FileUtils.getExportDir(viewer, false).listFiles();
         assertEquals(1, exported.length);
         File pdf = exported[0];
-        Point size = viewer._slideShow.aRp();
+        Point size = viewer._slideShow.getPageSize();
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             assertEquals(3, doc.getNumberOfPages());
             for (PDPage page : doc.getPages()) {

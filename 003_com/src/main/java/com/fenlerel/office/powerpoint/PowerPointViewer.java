@@ -689,7 +689,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         SlideViewV2 slideView = getCurrentSlideView();
         if (_slideShow != null && slideView != null) {
             int width = getMaxSize();
-            Point pageSize = _slideShow.aRp();
+            Point pageSize = _slideShow.getPageSize();
             float ratio = Math.min((float) width / pageSize.x, (float) width / pageSize.y);
             SlideSourceImpl source = new SlideSourceImpl(_slideShow, this);
             renderTask = new SlideRenderTask(PptResources.getInstance(), _slideShow, source, 0, ratio,
@@ -1861,7 +1861,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         if (_slideShow != null && _slideShow.SF() != null && _slideShow.SF().length != 0) {
             getCurrentSlideView().getCurrentPageIndex();
             getSlideSorter().setVisibility(View.VISIBLE);
-            getSlideSorter().setPageSize(_slideShow.aRp());
+            getSlideSorter().setPageSize(_slideShow.getPageSize());
             getSlideSorter().setDrawEnabled(false);
             autoAdvanceEnabled = !continuous;
             this.autoAdvanceDelay = slideSeconds;
@@ -1923,7 +1923,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
                         PowerPointViewer.this.scheduleAutoAdvance();
                         PowerPointViewer.this.updateNavigationButtons();
                     }
-                }, _slideShow.aRp());
+                }, _slideShow.getPageSize());
                 getSlideAnimator().setVisibility(View.VISIBLE);
                 getSlideAnimator().setViewerListener(new AnimatorCallbacks());
                 _handler.postDelayed(new Runnable() {

@@ -227,11 +227,11 @@ public class SlideShowThumbnails
 	
 	/**
 	 * Takes the smaller axis scale so the slide fits inside the preferred box in dp. For example,
-	 * density 2, a 120x120 box and a 720x540 point from aRp give 0.333 and 0.444, so 0.333.
+	 * density 2, a 120x120 box and a 720x540 point from getPageSize give 0.333 and 0.444, so 0.333.
 	 */
 	public final void updateScale(int preferredWidth, int preferredHeight)
 	{
-		Point size = _slideShow.aRp();
+		Point size = _slideShow.getPageSize();
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);

@@ -69,7 +69,7 @@ public class SlideThumbnailsAdapter implements ThumbnailAdapter,
 		scale = this.thumbnails.getScale();
 		label = context.getString(AppResources.AppStrings.slideLabel);
 		
-		Point size = _slideShow.aRp();
+		Point size = _slideShow.getPageSize();
 		createEmptyBitmap(size);
 		
 		slideOrder = new int[this.thumbnails.getSlides().getSlideCount()];	

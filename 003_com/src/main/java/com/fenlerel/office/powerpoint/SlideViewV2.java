@@ -993,12 +993,12 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
 
         @Override
         public float getPageHeight() {
-            return _slideShow.aRp().y;
+            return _slideShow.getPageSize().y;
         }
 
         @Override
         public float getPageWidth() {
-            return _slideShow.aRp().x;
+            return _slideShow.getPageSize().x;
         }
 
         public org.apache.poi.hslf.c.d getSlideShow() {
@@ -1028,7 +1028,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
                 }
             }
 
-            Point scaledSize = _slideShow.aRp();
+            Point scaledSize = _slideShow.getPageSize();
             if (renderTask != null) {
                 // A render is still running; the page is rendered again once it ends
                 pendingLoad = true;
@@ -1039,7 +1039,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
                     ShapeRenderer.MODE_ALTERNATE);
                 renderTask.submit();
             }
-            // Always the full slide rectangle from aRp(), whatever region was requested.
+            // Always the full slide rectangle from getPageSize(), whatever region was requested.
             return new Rect(0, 0, scaledSize.x, scaledSize.y);
         }
 

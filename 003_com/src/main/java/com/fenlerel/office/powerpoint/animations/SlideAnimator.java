@@ -205,7 +205,7 @@ public class SlideAnimator extends ViewGroup {
 
     private SlideAnimationEffect createAnimation(int type, byte direction, long duration) {
         SlideAnimationEffect anim = null;
-        Point ps = _slideShow.aRp();
+        Point ps = _slideShow.getPageSize();
         // slideBounds is refreshed from the slide size before it is handed to effects, and every
         // effect receives this same RectF instance.
         slideBounds.set(0, 0, ps.x, ps.y);
@@ -739,7 +739,7 @@ public class SlideAnimator extends ViewGroup {
         attached = true;
         _slideShow = show;
         this.context = context;
-        Point ps = _slideShow.aRp();
+        Point ps = _slideShow.getPageSize();
         slideBounds = new RectF(0, 0, ps.x, ps.y);
         this.renderContext = renderContext;
         this.animationContext = animationContext;

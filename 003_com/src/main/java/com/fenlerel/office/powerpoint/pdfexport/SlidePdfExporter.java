@@ -20,7 +20,7 @@ import org.apache.poi.hslf.b.ai;
 import org.apache.poi.hslf.c.d;
 
 /**
- * Writes one PDF page per slide. Every page gets the size from aRp() and is drawn at scale 1.
+ * Writes one PDF page per slide. Every page gets the size from getPageSize() and is drawn at scale 1.
  */
 public class SlidePdfExporter extends PdfExportTask
 {
@@ -56,7 +56,7 @@ public class SlidePdfExporter extends PdfExportTask
 		drawContext.canvas = canvas;
 		drawContext.exportCanvas = canvas;
 
-		Point pagesize = _slideShow.aRp();
+		Point pagesize = _slideShow.getPageSize();
 		// The clip is set once and holds for every page.
 		drawContext.canvas.clipRect(0, 0, pagesize.x, pagesize.y);
 		drawContext.scale = 1.0f;

@@ -79,7 +79,7 @@ public class SecondaryPresentation extends Presentation {
 		final CoordinateMapper mapper = getSlideAnimator().getCoordinateMapper();
 
 		getDrawView().setCoordinateMapper(mapper);
-		getDrawView().setPageSize(_slideShow.aRp());
+		getDrawView().setPageSize(_slideShow.getPageSize());
 	}
 
 	/**

@@ -116,7 +116,7 @@ public class SlideRenderTask implements Comparable, Runnable
 
 			try
 			{
-				Point pageSize = _slideShow.aRp();
+				Point pageSize = _slideShow.getPageSize();
 
 				// Each failed allocation halves _scale for good, so getScale() reports the reduced
 				// value. Starting from 1.0, the last try is at about 0.0078; once _scale falls to

@@ -98,7 +98,7 @@ public class MotionBehavior extends AbstractBehaviorNode<cw> {
     protected void onEasingSet() {
         // Captured once here; every frame offsets from these original bounds.
         originalBounds = _shape.TK();
-        pathScale = _shape.Vy().SE().aRp();
+        pathScale = _shape.Vy().SE().getPageSize();
 
         motionSettings = container.getBehaviorAtom();
         // massage the motion data into a pathCalculator object

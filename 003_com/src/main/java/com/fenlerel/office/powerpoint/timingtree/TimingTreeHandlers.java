@@ -701,7 +701,7 @@ public class TimingTreeHandlers {
         public void applyValue(Float value, ShapeInfo info){
             // Position and size values are multiplied by sunits. For example, 0.25 with sunits.x
             // 960 means 240.
-            Point sunits = info._shape.Vy().SE().aRp();
+            Point sunits = info._shape.Vy().SE().getPageSize();
             at baseShape = null;
             if (info._shape instanceof at) {
                 baseShape = (at)info._shape;
@@ -896,7 +896,7 @@ public class TimingTreeHandlers {
             if (info._shape instanceof at) {
                 baseShape = (at) info._shape;
             }
-            Point sunits = info._shape.Vy().SE().aRp();
+            Point sunits = info._shape.Vy().SE().getPageSize();
             RectF curr_rect = info._shape.TK();
             RectF orig_bounds = info._shape.aIF();
             switch (mode) {

@@ -151,7 +151,7 @@ public abstract class af {
      */
     public w aKb() {
         am shape = new am(null, false);
-        android.graphics.Point page = this._slideShow.aRp();
+        android.graphics.Point page = this._slideShow.getPageSize();
         shape.y(new android.graphics.RectF(page.x * 3 / 8f, page.y * 3 / 8f, page.x * 5 / 8f, page.y * 5 / 8f));
         r(shape);
         return shape;
@@ -163,7 +163,7 @@ public abstract class af {
      */
     public a_2 yU(int shapeType) {
         a_2 shape = new a_2(shapeType, null, true);
-        android.graphics.Point page = this._slideShow.aRp();
+        android.graphics.Point page = this._slideShow.getPageSize();
         shape.y(new android.graphics.RectF(page.x * 3 / 8f, page.y * 3 / 8f, page.x * 5 / 8f, page.y * 5 / 8f));
         r(shape);
         return shape;

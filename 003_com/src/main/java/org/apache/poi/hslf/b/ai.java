@@ -466,7 +466,7 @@ public class ai extends as
      */
     private Point bf(float scale)
     {
-        Point size = _slideShow.aRp();
+        Point size = _slideShow.getPageSize();
         return new Point((int)(size.x * scale), (int) (size.y * scale));
     }
 

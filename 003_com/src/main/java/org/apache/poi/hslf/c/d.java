@@ -952,7 +952,7 @@ public final class d
     int pictureIndex = a(picture);
     int width = picture.getWidth();
     int height = picture.getHeight();
-    Point pageSize = aRp();
+    Point pageSize = getPageSize();
     float ratio = (float)width / height;
     // Width is clamped first, then height, keeping the ratio each time. Example: 1600x900 on a
     // 720x540 page gives 720x405, and 400x800 gives 270x540. The casts truncate toward zero.
@@ -1282,7 +1282,7 @@ public final class d
     return this.erB;
   }
 
-  public Point aRp()
+  public Point getPageSize()
   {
     org.apache.poi.hslf.record.l documentAtom = this.ery.aLY();
     // Divides the stored size by 8. Example: 5760 x 4320 gives 720 x 540. g(Point) multiplies by
