@@ -103,7 +103,7 @@ public class PowerPointViewerTest {
                 RuntimeEnvironment.getApplication(), "/sdcard/new.ppt", false), true);
         for (int i = 0; i < 2; i++) {
             InsertSlideCommand insert = new InsertSlideCommand();
-            insert.insertSlide(show, show.aRm()[0], i, i);
+            insert.insertSlide(show, show.getSlideMasters()[0], i, i);
             show.c(insert);
         }
         type(show, show.SF()[0].aKu(), "Quarterly figures");

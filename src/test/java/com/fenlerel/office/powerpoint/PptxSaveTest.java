@@ -127,7 +127,7 @@ public class PptxSaveTest {
         TempFileManager tempFiles = TempFileFactory.createTempFileManager(app, "/sdcard/new.pptx", false);
         d show = new d(PptResources.getInstance(), "templates/Blank.ppt", tempFiles, true);
         InsertSlideCommand insert = new InsertSlideCommand();
-        insert.insertSlide(show, show.aRm()[0], 0, 1);
+        insert.insertSlide(show, show.getSlideMasters()[0], 0, 1);
         show.c(insert);
         at title = show.SF()[1].aKu();
         title.setText("Quarterly figures");

@@ -73,7 +73,7 @@ public final class PresentationTestSupport {
                 RuntimeEnvironment.getApplication(), "/sdcard/" + file.getName(), false), true);
         for (int i = 0; i < titles.length; i++) {
             InsertSlideCommand insert = new InsertSlideCommand();
-            insert.insertSlide(show, show.aRm()[0], i, i);
+            insert.insertSlide(show, show.getSlideMasters()[0], i, i);
             show.c(insert);
             at title = show.SF()[i].aKu();
             SpannableStringBuilder text = new SpannableStringBuilder(new TextShapeStringBuilder(title,

@@ -777,11 +777,11 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     }
 
     /**
-     * Builds one thumbnail adapter per aRm() entry. SlideInsertCallback releases all of them.
+     * Builds one thumbnail adapter per getSlideMasters() entry. SlideInsertCallback releases all of them.
      */
     private void copySlidesTo(Integer insertIndex) {
         sortedSlideAdapters = new LinkedList<>();
-        for (aj master : _slideShow.aRm()) {
+        for (aj master : _slideShow.getSlideMasters()) {
             SlideListSource source = new SlideListSource(_slideShow, master);
             SlideShowThumbnails adapter = new SlideShowThumbnails(this, _slideShow, source, 10);
             adapter.setActive(true);
@@ -815,7 +815,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         try {
             _slideShow = slideShow;
             _slideShow.a(_slideShow.aRn()[0], false);
-            _slideShow.a(_slideShow.aRm()[0], false);
+            _slideShow.a(_slideShow.getSlideMasters()[0], false);
             _slideShow.aRc();
             setupSlideSorter(_slideShow);
         } catch (Throwable e) {

@@ -25,11 +25,11 @@ public class SlideListSource implements SlideShowInfo
     }
 
     /**
-     * Order is bwn sheets, then bwm, then bwo. aRm() is the only one not checked for null.
+     * Order is bwn sheets, then bwm, then bwo. getSlideMasters() is the only one not checked for null.
      */
     private void buildFromSlideShow()
     {
-        int count = _slideShow.aRm().length;
+        int count = _slideShow.getSlideMasters().length;
         if (_slideShow.aRo() != null)
         {
             count += _slideShow.aRo().length;
@@ -47,7 +47,7 @@ public class SlideListSource implements SlideShowInfo
                 slides[index++] = sheet;
             }
         }
-        for (aj sheet : _slideShow.aRm())
+        for (aj sheet : _slideShow.getSlideMasters())
         {
             slides[index++] = sheet;
         }

@@ -46,7 +46,7 @@ public class InsertSlideCommand extends PowerPointUndoCommand
 
 		// The master is found by id. If none matches, _master keeps its previous value, which is
 		// null on a new command.
-		aj[] masters = _slideShow.aRm();
+		aj[] masters = _slideShow.getSlideMasters();
 
 		int l = masters.length;
 		

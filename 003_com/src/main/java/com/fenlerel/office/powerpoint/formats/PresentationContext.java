@@ -62,9 +62,9 @@ public class PresentationContext
 
   public int nextSlide() {
     if (this.firstSlide) {
-      // The first call takes element 0 of aRm() instead of calling aRw(); firstSlide makes that
+      // The first call takes element 0 of getSlideMasters() instead of calling aRw(); firstSlide makes that
       // happen only once.
-      this.currentSlide = this._slideShow.aRm()[0];
+      this.currentSlide = this._slideShow.getSlideMasters()[0];
       ((as)this.currentSlide.aJZ()).a(this._slideShow.aRt());
 
       this.firstSlide = false;

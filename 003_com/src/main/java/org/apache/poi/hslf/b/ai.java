@@ -719,7 +719,7 @@ public class ai extends as
                 }
             }
         }
-        aj[] slides = SE().aRm();
+        aj[] slides = SE().getSlideMasters();
         for(int i=0; i<slides.length; i++){
             if(shapeMasterId == slides[i].aJX()){
                 return slides[i];

@@ -80,7 +80,7 @@ public class aj extends p {
           return lists[i];
     }
     
-    final aj[] masters = SE().aRm();
+    final aj[] masters = SE().getSlideMasters();
     for (int i = 0; i < masters.length; i++)
       if (parentId == masters[i].aJX())
         return masters[i];

@@ -14,7 +14,7 @@ public class au extends p {
     @Override
     public p aIO() {
         int masterId = aIU().aNv().aNr();
-        aj[] masters = SE().aRm();
+        aj[] masters = SE().getSlideMasters();
         if (masters != null) {
             for (aj master : masters) {
                 if (master.aJX() == masterId) {

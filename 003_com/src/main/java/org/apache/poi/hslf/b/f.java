@@ -24,7 +24,7 @@ public class f {
 
     private boolean a(int flag, int placeholderType) {
         if (this.eih) {
-            aj[] masters = this.eif.aRm();
+            aj[] masters = this.eif.getSlideMasters();
             return masters != null && masters.length > 0 && masters[0].a(placeholderType, masters[0].aJE()) != null;
         }
         if (this.eig) {

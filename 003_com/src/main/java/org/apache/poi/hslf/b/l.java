@@ -18,7 +18,7 @@ public class l extends p {
     @Override
     public p aIO() {
         int masterId = aIU().aNv().aNr();
-        aj[] masters = SE().aRm();
+        aj[] masters = SE().getSlideMasters();
         if (masters != null) {
             for (aj master : masters) {
                 if (master.aJX() == masterId) {

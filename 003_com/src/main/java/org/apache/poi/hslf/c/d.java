@@ -1267,7 +1267,7 @@ public final class d
     return id;
   }
 
-  public org.apache.poi.hslf.b.aj[] aRm()
+  public org.apache.poi.hslf.b.aj[] getSlideMasters()
   {
     return this.erz;
   }
@@ -1410,7 +1410,7 @@ public final class d
   {
     boolean created = false;
     // Reads the first master's name, so at least one master must exist.
-    boolean ppt12 = "___PPT12".equals(aRm()[0].aKf());
+    boolean ppt12 = "___PPT12".equals(getSlideMasters()[0].aKf());
     Record[] children = this.ery.getChildRecords();
     am tags = null;
     for (int i = 0; i < children.length; i++)

@@ -98,9 +98,9 @@ public class SlideShowContext extends PresentationContext {
                    }
                } 
             }
-            for (int i = 0, size=_slideShow.aRm().length; i < size; i++) {
-                if (_slideShow.aRm()[i].aJX() == id) {
-                    return _slideShow.aRm()[i];
+            for (int i = 0, size=_slideShow.getSlideMasters().length; i < size; i++) {
+                if (_slideShow.getSlideMasters()[i].aJX() == id) {
+                    return _slideShow.getSlideMasters()[i];
                 }
             }
         }

@@ -260,9 +260,9 @@ public class PptxExporter
 
 		int steps = 6;
 
-		if (_slideShow.aRm() != null)
+		if (_slideShow.getSlideMasters() != null)
 		{
-			steps += _slideShow.aRm().length;
+			steps += _slideShow.getSlideMasters().length;
 		}
 
 		if (_slideShow.aRo() != null)
@@ -871,7 +871,7 @@ public class PptxExporter
 
 	protected void writeMasters() throws OOXMLException, IOException
 	{
-		aj[] masters = _slideShow.aRm();
+		aj[] masters = _slideShow.getSlideMasters();
 
 		boolean foundFirst = false;
 

@@ -45,7 +45,7 @@ public class PresentationWriter extends SlideWriterBase {
         names.getDocumentRels().addRelationship(names.getThemeName(1), "officeDocument/2006/relationships/theme");
 
         xml.writeStartTag("sldMasterIdLst".getBytes());
-        int masters = slideShow.aRm() == null ? 0 : slideShow.aRm().length;
+        int masters = slideShow.getSlideMasters() == null ? 0 : slideShow.getSlideMasters().length;
         for (int i = 1; i <= masters; i++) {
             String relId = names.getSlideMasterRelId(i);
             if (relId != null) {
