@@ -814,7 +814,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
     private void onPresentationCreated(org.apache.poi.hslf.c.d slideShow) {
         try {
             _slideShow = slideShow;
-            _slideShow.a(_slideShow.aRn()[0], false);
+            _slideShow.a(_slideShow.getTitleMasters()[0], false);
             _slideShow.a(_slideShow.getSlideMasters()[0], false);
             _slideShow.aRc();
             setupSlideSorter(_slideShow);

@@ -34,15 +34,15 @@ public class SlideListSource implements SlideShowInfo
         {
             count += _slideShow.aRo().length;
         }
-        if (_slideShow.aRn() != null)
+        if (_slideShow.getTitleMasters() != null)
         {
-            count += _slideShow.aRn().length;
+            count += _slideShow.getTitleMasters().length;
         }
         slides = new af[count];
         int index = 0;
-        if (_slideShow.aRn() != null)
+        if (_slideShow.getTitleMasters() != null)
         {
-            for (au sheet : _slideShow.aRn())
+            for (au sheet : _slideShow.getTitleMasters())
             {
                 slides[index++] = sheet;
             }
@@ -63,9 +63,9 @@ public class SlideListSource implements SlideShowInfo
     private void buildForMaster()
     {
         List<af> sheets = new LinkedList<af>();
-        if (_slideShow.aRn() != null)
+        if (_slideShow.getTitleMasters() != null)
         {
-            for (au sheet : _slideShow.aRn())
+            for (au sheet : _slideShow.getTitleMasters())
             {
                 // Only the first bwn sheet whose bnd() matches the master is added.
                 if (_master.aJX() == sheet.aIO().aJX())

@@ -725,7 +725,7 @@ public class ai extends as
                 return slides[i];
             }
         }
-        au[] notes = SE().aRn();
+        au[] notes = SE().getTitleMasters();
         if(notes != null){
             for(int i=0; i<notes.length; i++){
                 if(shapeMasterId == notes[i].aJX()){

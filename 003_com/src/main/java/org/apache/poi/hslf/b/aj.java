@@ -85,7 +85,7 @@ public class aj extends p {
       if (parentId == masters[i].aJX())
         return masters[i];
     
-    final au[] notes = SE().aRn();
+    final au[] notes = SE().getTitleMasters();
     if (notes != null) {
       for (int i = 0; i < notes.length; i++)
         if (parentId == notes[i].aJX())

@@ -1272,7 +1272,7 @@ public final class d
     return this.erz;
   }
 
-  public au[] aRn()
+  public au[] getTitleMasters()
   {
     return this.erA;
   }

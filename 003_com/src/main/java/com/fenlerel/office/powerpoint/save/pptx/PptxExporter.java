@@ -271,9 +271,9 @@ public class PptxExporter
 			steps += _slideShow.aRo().length;
 		}
 
-		if (_slideShow.aRn() != null)
+		if (_slideShow.getTitleMasters() != null)
 		{
-			steps += _slideShow.aRn().length;
+			steps += _slideShow.getTitleMasters().length;
 		}
 
 		if (_slideShow.SF() != null)
@@ -282,7 +282,7 @@ public class PptxExporter
 		}
 
 		// There are always at least 6 steps, so the division never divides by zero. E.g. 1 master,
-		// 2 layouts, 0 aRn entries and 10 slides give 19 steps of about 52.6.
+		// 2 layouts, 0 getTitleMasters entries and 10 slides give 19 steps of about 52.6.
 		progressStep = 1000.0f / steps;
 	}
 
@@ -955,13 +955,13 @@ public class PptxExporter
 	{
 		if (_slideShow.aRy() == 0)
 		{
-			au[] parts = _slideShow.aRn();
+			au[] parts = _slideShow.getTitleMasters();
 
 			for (int i = 0; i < parts.length; i++)
 			{
 				au step = parts[i];
 
-				// Only the first aRn entry gets the name "title" and the title "Title Slide".
+				// Only the first getTitleMasters entry gets the name "title" and the title "Title Slide".
 				// layoutCounter keeps counting across both arrays, so the l layouts continue the
 				// numbering.
 				String name = i == 0 ? "title" : null;
@@ -993,7 +993,7 @@ public class PptxExporter
 	{
 		if (_slideShow.aRy() == 0)
 		{
-			au[] parts = _slideShow.aRn();
+			au[] parts = _slideShow.getTitleMasters();
 
 			for (au step : parts)
 			{
@@ -1213,7 +1213,7 @@ public class PptxExporter
 
 		if (_slideShow.aRy() == 0)
 		{
-			for (au shape : _slideShow.aRn())
+			for (au shape : _slideShow.getTitleMasters())
 			{
 				// The comparison is by identity, and it covers the same two arrays and the same
 				// aRy() condition as writeLayouts.
