@@ -2074,7 +2074,7 @@ public class PowerPointViewer extends ActivityWithToolbar implements DialogInter
         if (_slideShow != null) {
             setFullscreenMode(false);
             hideKeyboard();
-            if (_slideShow.aRy() != 1 && (_slideShow.aRo() == null || _slideShow.aRo().length <= 0)) {
+            if (_slideShow.aRy() != 1 && (_slideShow.getSlideLayouts() == null || _slideShow.getSlideLayouts().length <= 0)) {
                 SlideListSource source = new SlideListSource(_slideShow);
                 insertSlideAdapter = new SlideShowThumbnails(this, _slideShow, source, 10);
                 insertSlideAdapter.setActive(true);

@@ -30,9 +30,9 @@ public class SlideListSource implements SlideShowInfo
     private void buildFromSlideShow()
     {
         int count = _slideShow.getSlideMasters().length;
-        if (_slideShow.aRo() != null)
+        if (_slideShow.getSlideLayouts() != null)
         {
-            count += _slideShow.aRo().length;
+            count += _slideShow.getSlideLayouts().length;
         }
         if (_slideShow.getTitleMasters() != null)
         {
@@ -51,9 +51,9 @@ public class SlideListSource implements SlideShowInfo
         {
             slides[index++] = sheet;
         }
-        if (_slideShow.aRo() != null)
+        if (_slideShow.getSlideLayouts() != null)
         {
-            for (l sheet : _slideShow.aRo())
+            for (l sheet : _slideShow.getSlideLayouts())
             {
                 slides[index++] = sheet;
             }

@@ -711,7 +711,7 @@ public class ai extends as
     @Override
     public p aIO() {
         int shapeMasterId = aKw().aNv().aNr();
-        l[] masters = SE().aRo();
+        l[] masters = SE().getSlideLayouts();
         if(masters != null){
             for(int i=0; i<masters.length; i++){
                 if(shapeMasterId == masters[i].aJX()){

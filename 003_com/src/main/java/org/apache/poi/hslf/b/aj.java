@@ -73,7 +73,7 @@ public class aj extends p {
     // equals the parent id. Returns null when nothing matches.
     final int parentId = aIU().aNv().aNr();
     
-    final l[] lists = SE().aRo();
+    final l[] lists = SE().getSlideLayouts();
     if (lists != null) {
       for (int i = 0; i < lists.length; i++)
         if (parentId == lists[i].aJX())

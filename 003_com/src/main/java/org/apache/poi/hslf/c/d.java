@@ -1277,7 +1277,7 @@ public final class d
     return this.erA;
   }
 
-  public org.apache.poi.hslf.b.l[] aRo()
+  public org.apache.poi.hslf.b.l[] getSlideLayouts()
   {
     return this.erB;
   }

@@ -91,10 +91,10 @@ public class SlideShowContext extends PresentationContext {
     public p findSlideById(String path) {
         if (slideIdMap.containsKey(path)) {
             int id = slideIdMap.get(path);
-            if (_slideShow.aRo() != null) {
-               for (int i = 0, size=_slideShow.aRo().length; i < size; i++) {
-                   if (_slideShow.aRo()[i].aJX() == id) {
-                       return _slideShow.aRo()[i];
+            if (_slideShow.getSlideLayouts() != null) {
+               for (int i = 0, size=_slideShow.getSlideLayouts().length; i < size; i++) {
+                   if (_slideShow.getSlideLayouts()[i].aJX() == id) {
+                       return _slideShow.getSlideLayouts()[i];
                    }
                } 
             }

@@ -265,10 +265,10 @@ public class PptxExporter
 			steps += _slideShow.getSlideMasters().length;
 		}
 
-		if (_slideShow.aRo() != null)
+		if (_slideShow.getSlideLayouts() != null)
 			// layouts
 		{
-			steps += _slideShow.aRo().length;
+			steps += _slideShow.getSlideLayouts().length;
 		}
 
 		if (_slideShow.getTitleMasters() != null)
@@ -973,7 +973,7 @@ public class PptxExporter
 			}
 		}
 
-		l[] sounds = _slideShow.aRo();
+		l[] sounds = _slideShow.getSlideLayouts();
 
 		if (sounds != null)
 		{
@@ -1001,7 +1001,7 @@ public class PptxExporter
 			}
 		}
 
-		l[] sounds = _slideShow.aRo();
+		l[] sounds = _slideShow.getSlideLayouts();
 
 		if (sounds != null)
 		{
@@ -1224,7 +1224,7 @@ public class PptxExporter
 			}
 		}
 
-		l[] sounds = _slideShow.aRo();
+		l[] sounds = _slideShow.getSlideLayouts();
 
 		if (sounds != null)
 		{
