@@ -171,9 +171,9 @@ public class ActionHandler
     {
         ActionTarget result = null;
         ap shapeRenderer = new ap(shape, slideIndex, scale);
-        if (shape.aLn() != null)
+        if (shape.getTextRun() != null)
         {
-            g[] links = shape.aLn().aKT();
+            g[] links = shape.getTextRun().aKT();
             if (links != null)
             {
                 RectF anchor = shape.aLt();

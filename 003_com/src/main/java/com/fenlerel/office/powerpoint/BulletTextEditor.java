@@ -323,7 +323,7 @@ public class BulletTextEditor
 
     public boolean canFormatSelection()
     {
-        if (!((cd.Ac(textShape.aLn().aKS()) || textShape.aLn().aKS() == 4)))
+        if (!((cd.Ac(textShape.getTextRun().aKS()) || textShape.getTextRun().aKS() == 4)))
             return false;
         // -1 on either end means there is no selection.
         return (editText.getSelectionStart() != -1 && editText.getSelectionEnd() != -1);
@@ -360,7 +360,7 @@ public class BulletTextEditor
 
             bullets = text.getBullets();
 
-            int autoType = textShape.aLn().aKS();
+            int autoType = textShape.getTextRun().aKS();
             CharSequence hint = PptResources.getInstance().getHintText(autoType);
             // The hint copies the first line's leading margin so it is indented like the text.
             LeadingMarginSpan[] lspans = text.getSpans(0, 0, LeadingMarginSpan.class);

@@ -324,7 +324,7 @@ public class SlideShowController implements d.a {
 
             editText.setBackgroundResource(0);
             // The text type picks the hint: title, subtitle or body.
-            int phid = shape.aLn().aKS();
+            int phid = shape.getTextRun().aKS();
             CharSequence hint = PptResources.getInstance().getHintText(phid);
             // Try to check if there is leading margin for the hint.
             LeadingMarginSpan[] lms = edText.getSpans(0, 0, LeadingMarginSpan.class);

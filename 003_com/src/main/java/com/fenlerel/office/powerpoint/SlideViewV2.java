@@ -1219,7 +1219,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
     }
 
     /**
-     * Picks the editor for the shape. An a_2 with a null aLn() gets a simple view, and any other
+     * Picks the editor for the shape. An a_2 with a null getTextRun() gets a simple view, and any other
      * a_2 gets the auto-shape editor. at gets the text editor, and ah or y get a simple view.
      * Shapes failing arT(), and any other type, return false with no group kept. On success the
      * shape is hidden and scrolling is disabled until finishEditing.
@@ -1242,7 +1242,7 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
                 return false;
             }
             View child;
-            if(edit2.aLn() == null) {
+            if(edit2.getTextRun() == null) {
                 simpleShapeView = new SimpleShapeView(getContext(), shape, getScale(), currentPage);
                 child = simpleShapeView;
                 resizableGroup.addView(simpleShapeView);

@@ -540,7 +540,7 @@ public class TextShapeStringBuilder {
 	public ScaledSpannableBuilder buildWithFontNames(HashMap<Typeface, String> fontNames) {
 		this.fontNames = fontNames;
 		
-		ar sc = textShape.aLn();
+		ar sc = textShape.getTextRun();
 		if (sc == null)
 			return null;
 		
@@ -646,7 +646,7 @@ public class TextShapeStringBuilder {
 		if (pendingSpanEnd != -1)
 			flushSpans(output);
 		
-		int dateIndex = textShape.aLn().aKW();
+		int dateIndex = textShape.getTextRun().aKW();
 		if (dateIndex != -1)
 			applyDateOrSlideNumber(output, dateIndex);
 		
@@ -997,7 +997,7 @@ public class TextShapeStringBuilder {
 	
 	protected void applyDateOrSlideNumber(SpannableStringBuilder span, int index) {
 		String text = null;
-		int type = (int)textShape.aLn().aKX();
+		int type = (int)textShape.getTextRun().aKX();
 		
 		if (type == RecordTypes.DateTimeMCAtom.typeID || type == RecordTypes.GenericDateMCAtom.typeID
 				|| type == RecordTypes.RTFDateTimeMCAtom.typeID) {

@@ -73,7 +73,7 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 	{
 		at s = getTextShape();
 
-		ar c = s.aLn();
+		ar c = s.getTextRun();
 		int firstRun = findRunIndex(c, _selectionStart, true);
 		int lastRun  = findRunIndex(c, _selectionEnd, false);
 
@@ -97,7 +97,7 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 	private void undoSplitRuns()
 	{
 		at s = getTextShape();
-		ar c = s.aLn();
+		ar c = s.getTextRun();
 
 		if (_splitsAtEnd > 0)
 		{
@@ -166,7 +166,7 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 									  RunFilter filter)
 	{
 		boolean retVal = false;
-		ar c = s.aLn();
+		ar c = s.getTextRun();
 
 		int firstRun = findRunIndex(c, start, true);
 		if (firstRun == -1)
@@ -204,7 +204,7 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 	 */
 	private void prepareStartSplit(at s)
 	{
-		ar c = s.aLn();
+		ar c = s.getTextRun();
 		
 		if (c.zf(_selectionStart) == -1)
 		{
@@ -287,13 +287,13 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 			end--;
 		}
 
-		int firstRun = findRunIndex(s.aLn(), _selectionStart, true);
+		int firstRun = findRunIndex(s.getTextRun(), _selectionStart, true);
 
 		// No run was found at the start, so nothing is changed.
 		if (firstRun != -1)
 		{
-			int lastRun  = findRunIndex(s.aLn(), end, false);
-			org.apache.poi.hslf.c.c[] runs = s.aLn().aKR();
+			int lastRun  = findRunIndex(s.getTextRun(), end, false);
+			org.apache.poi.hslf.c.c[] runs = s.getTextRun().aKR();
 
 			for (int i = firstRun; i <= lastRun; i++)
 			{
@@ -315,12 +315,12 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 			end--;
 		}
 
-		int firstRun = findRunIndex(s.aLn(), _selectionStart, true);
+		int firstRun = findRunIndex(s.getTextRun(), _selectionStart, true);
 
 		if (firstRun != -1)
 		{
-			int lastRun  = findRunIndex(s.aLn(), end, false);
-			org.apache.poi.hslf.c.c[] runs = s.aLn().aKR();
+			int lastRun  = findRunIndex(s.getTextRun(), end, false);
+			org.apache.poi.hslf.c.c[] runs = s.getTextRun().aKR();
 
 			for (int i = firstRun; i <= lastRun; i++)
 			{

@@ -28,7 +28,7 @@ public class UpdateTextCommand extends ShapeChangeCommand {
 	public void applyText(at shape, CharSequence text, boolean skipOldUndoText) {
 		bindShape(shape);
 		
-		c[] runs = shape.aLn().aKR();
+		c[] runs = shape.getTextRun().aKR();
 
 		String[] newUndoTexts = new String[runs.length];
 		String[] oldUndoTexts = new String[runs.length];
@@ -149,7 +149,7 @@ public class UpdateTextCommand extends ShapeChangeCommand {
 			_newTexts[i] = input.readUTF();
 		}
 		
-		c[] run = getTextShape().aLn().aKR();
+		c[] run = getTextShape().getTextRun().aKR();
 		
 		// This is checked only with assertions enabled; undo and redo index these arrays by the
 		// shape's run count.
@@ -179,7 +179,7 @@ public class UpdateTextCommand extends ShapeChangeCommand {
 	@Override
 	public void undo() {
 		at shape = getTextShape();
-		c[] run = shape.aLn().aKR();
+		c[] run = shape.getTextRun().aKR();
 		
 		for (int i=0; i<run.length; ++i) {
 			run[i].setText(_oldTexts[i]);
@@ -190,7 +190,7 @@ public class UpdateTextCommand extends ShapeChangeCommand {
 	@Override
 	public void redo() {
 		at shape = getTextShape();
-		c[] run = shape.aLn().aKR();
+		c[] run = shape.getTextRun().aKR();
 		
 		for (int i=0; i<run.length; ++i) {
 			run[i].setText(_newTexts[i]);

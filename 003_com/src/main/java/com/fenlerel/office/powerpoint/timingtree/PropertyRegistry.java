@@ -299,15 +299,15 @@ public class PropertyRegistry {
 				at shape = ((at) shapeInfo._shape);
 				// get entry color
 				if (shape
-						.aLn()
+						.getTextRun()
 						.aKR().length != 0 && 
 						shape
-						.aLn()
+						.getTextRun()
 						.ze(0) 
 						!= null
 					) {
 					result = shape
-							.aLn()
+							.getTextRun()
 							.ze(0).aQC();
 				} else {
 					result = new ArgbColor(shapeInfo._shape

@@ -283,7 +283,7 @@ public abstract class af {
     protected void a(Vector<at> result, int[] types, w node) {
         if (node instanceof at) {
             at text = (at) node;
-            ar run = text.aLn();
+            ar run = text.getTextRun();
             if (run != null) {
                 for (int type : types) {
                     if (run.aKS() == type) {

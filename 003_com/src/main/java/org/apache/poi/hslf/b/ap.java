@@ -280,7 +280,7 @@ public class ap
         }
         // an empty paragraph that still carries a leading margin gets its bullet text
         if (buildText.getSpans(0, 0, LeadingMarginSpan.class).length != 0 && buildText.length() == 0) {
-            final int bulletType = this.shape.aLn().aKS();
+            final int bulletType = this.shape.getTextRun().aKS();
             if (!ShapeRenderer.isDefaultMode() && this.request.exportCanvas == null && bulletType != 4 && bulletType != 2) {
                 final CharSequence bulletText = textContext.getHintText(bulletType);
                 if (bulletText != null) {

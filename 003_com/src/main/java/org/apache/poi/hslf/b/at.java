@@ -77,7 +77,7 @@ public class at extends ah implements k {
     /**
      * The text of the shape, or null when it has none.
      */
-    public ar aLn() {
+    public ar getTextRun() {
         if (this.ejF == null) {
             org.apache.poi.a.i box = aLi(false);
             if (box != null && box.aGQ().length > 0) {
@@ -153,12 +153,12 @@ public class at extends ah implements k {
     }
 
     public String getText() {
-        ar text = aLn();
+        ar text = getTextRun();
         return text == null ? "" : text.getText();
     }
 
     public void setText(String text) {
-        ar run = aLn();
+        ar run = getTextRun();
         if (run == null) {
             run = eY(false);
         }
@@ -188,7 +188,7 @@ public class at extends ah implements k {
     }
 
     public TextRulerAtom aLo() {
-        ar text = aLn();
+        ar text = getTextRun();
         Record ruler = text == null ? null : text.zj(RecordTypes.TextRulerAtom.typeID);
         return ruler instanceof TextRulerAtom ? (TextRulerAtom) ruler : null;
     }
@@ -220,12 +220,12 @@ public class at extends ah implements k {
      * The alignment of the first paragraph: 0 left, 1 center, 2 right.
      */
     public int aJV() {
-        ar text = aLn();
+        ar text = getTextRun();
         return text == null ? 0 : text.aKR()[0].ahF();
     }
 
     public void yQ(int alignment) {
-        ar text = aLn();
+        ar text = getTextRun();
         if (text != null) {
             for (org.apache.poi.hslf.c.c run : text.aKR()) {
                 run.oS(alignment);
@@ -388,7 +388,7 @@ public class at extends ah implements k {
      * Puts a hyperlink on the characters start to end.
      */
     public void a(g link, int start, int end) {
-        ar text = aLn();
+        ar text = getTextRun();
         if (text != null) {
             text.a(link, start, end);
         }
@@ -412,7 +412,7 @@ public class at extends ah implements k {
     @Override
     public void a(ShapeRenderer renderer) {
         super.a(renderer);
-        if (aLn() != null) {
+        if (getTextRun() != null) {
             ap painter = this.ejM;
             if (painter == null || renderer.exportCanvas != null) {
                 painter = new ap(this, Vy() == null ? 0 : Vy().aJX(), renderer.scale);

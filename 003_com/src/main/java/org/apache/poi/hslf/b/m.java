@@ -81,8 +81,8 @@ public class m {
 		result.setRotation(source.getRotation() << 16);
 		// Every caller replaces this copied anchor with a computed rectangle.
 		result.A(source.aIg());
-		result.aLn().zd(
-				source.aLn().aKS());
+		result.getTextRun().zd(
+				source.getTextRun().aKS());
 		result.aKs();
 		return result;
 	}

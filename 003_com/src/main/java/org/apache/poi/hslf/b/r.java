@@ -47,7 +47,7 @@ public class r extends as {
         text.yZ(SE().aRl());
         text.dB(1);
         text.y(new RectF(54.0f, 48.0f, 612.0f, 90.0f));
-        text.aLn().zd(2);
+        text.getTextRun().zd(2);
         text.setText("\r");
         text.yH(12);
         text.aKs();

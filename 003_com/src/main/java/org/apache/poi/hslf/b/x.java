@@ -139,9 +139,9 @@ public class x {
         res.yI(runStyle);
         res.setText("");
         if (runType == 2) {
-            res.aLn().zd(1);
+            res.getTextRun().zd(1);
         } else {
-            res.aLn().zd(0);
+            res.getTextRun().zd(0);
         }
         res.aKs();
         return res;

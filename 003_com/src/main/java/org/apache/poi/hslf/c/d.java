@@ -865,7 +865,7 @@ public final class d
             placeholder.yZ(shape.sf());
             placeholder.setText("\r");
             placeholder.A(textShape.aIg());
-            placeholder.aLn().zd(textShape.aLn().aKS());
+            placeholder.getTextRun().zd(textShape.getTextRun().aKS());
             placeholder.aKs();
             slide.r(placeholder);
             placeholderIndex++;
@@ -1355,7 +1355,7 @@ public final class d
     v placeholder = new v();
     placeholder.dB(1);
     placeholder.eT(false);
-    placeholder.aLn().zd(4);
+    placeholder.getTextRun().zd(4);
     placeholder.A(new RectF(0.0F, 0.0F, 1872.0F, 288.0F));
     placeholder.yH(10);
     // Placeholder indexes run from 0 to 5 in creation order.
@@ -1364,7 +1364,7 @@ public final class d
     placeholder = new v();
     placeholder.dB(1);
     placeholder.eT(false);
-    placeholder.aLn().zd(4);
+    placeholder.getTextRun().zd(4);
     placeholder.setText("\r");
     placeholder.A(new RectF(2447.0F, 0.0F, 4319.0F, 288.0F));
     placeholder.yH(7);
@@ -1380,7 +1380,7 @@ public final class d
     placeholder = new v();
     placeholder.dB(1);
     placeholder.eT(false);
-    placeholder.aLn().zd(2);
+    placeholder.getTextRun().zd(2);
     placeholder.setText("Click to edit master text styles\r");
     placeholder.A(new RectF(432.0F, 2736.0F, 3888.0F, 5328.0F));
     placeholder.yH(6);
@@ -1389,7 +1389,7 @@ public final class d
     placeholder = new v();
     placeholder.dB(1);
     placeholder.eT(false);
-    placeholder.aLn().zd(4);
+    placeholder.getTextRun().zd(4);
     placeholder.A(new RectF(0.0F, 5471.0F, 1872.0F, 5759.0F));
     placeholder.yH(9);
     placeholder.yI(4);
@@ -1397,7 +1397,7 @@ public final class d
     placeholder = new v();
     placeholder.dB(1);
     placeholder.eT(false);
-    placeholder.aLn().zd(4);
+    placeholder.getTextRun().zd(4);
     placeholder.setText("\r");
     placeholder.A(new RectF(2447.0F, 5471.0F, 4319.0F, 5759.0F));
     placeholder.yH(8);

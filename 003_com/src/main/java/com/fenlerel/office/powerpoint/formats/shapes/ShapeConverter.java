@@ -284,7 +284,7 @@ public class ShapeConverter extends ShapeState {
 		// First, try to find corresponding placeholder on master slide
 		// and fill character and bullet styles from it.
 		if (hasOrigin && currentTextBody != null) {
-			ar shapeContext = currentTextBody.aLn();
+			ar shapeContext = currentTextBody.getTextRun();
 			if (shapeContext != null) {
 				org.apache.poi.hslf.c.c[] runs = shapeContext.aKR();
 				if (runs != null && runs.length > 0) {
@@ -306,7 +306,7 @@ public class ShapeConverter extends ShapeState {
 		}
 
 		// Make sure the shape has a text body and clear its text.
-		if (textBody.aLn() == null) {
+		if (textBody.getTextRun() == null) {
 			textBody.eY(false);
 		}
 		textBody.setText("");

@@ -215,7 +215,7 @@ public class ShapeWriter extends ShapeWriterBase {
     }
 
     protected void writeTextBody(XmlWriter xml, at shape) throws IOException {
-        ar text = shape.aLn();
+        ar text = shape.getTextRun();
         if (text == null) {
             return;
         }
