@@ -31,56 +31,56 @@ public class ao
        }
                         try
                         {
-                        Record record1;
-                        FormulaRecord formularecord;
-                        StringRecord stringrecord;
+                        Record record;
+                        FormulaRecord formula;
+                        StringRecord cachedText;
                         a patriarch;
-                        List<Record> recordstream;
+                        List<Record> records;
                         // The whole stream is parsed into a record list before any cell value is
                         // built.
-                        recordstream=b_2.a(inputStream, "", null, 0);
-                        if(recordstream!=null && recordstream.size()>0)
+                        records=b_2.a(inputStream, "", null, 0);
+                        if(records!=null && records.size()>0)
                         {
                         	list = new ArrayList<CellValueRecordInterface>();
     	                    int i=0;
-    	                    for(int j=recordstream.size();i<j;i++)
+    	                    for(int j=records.size();i<j;i++)
     	                    {
-    	                        record1=recordstream.get(i);
-    	                        if(record1 instanceof FormulaRecord)
+    	                        record=records.get(i);
+    	                        if(record instanceof FormulaRecord)
     	                        {
     	                        	patriarch=sheet.aSR();
-    	                        	formularecord=(FormulaRecord)record1;
+    	                        	formula=(FormulaRecord)record;
     	                        	// Only formulas for which aZo is true are registered with the
     	                        	// shared object from aSR; every formula still gets an
     	                        	// aggregate.
-    	                        	if(formularecord.aZo())
+    	                        	if(formula.aZo())
     	                        	{
-    	                        		patriarch.a(formularecord);
+    	                        		patriarch.a(formula);
     	                        	}
     	                        	// a formula may be followed by the string record holding its cached result
-    	                        	stringrecord=null;
+    	                        	cachedText=null;
     	                        	// Keeps the look-ahead inside the list when the formula is the
     	                        	// last record.
     	                        	if(i < j- 1)
     	                        	{
-    	                        		Record record2=recordstream.get(i + 1);
-    	                        		if(record2 instanceof StringRecord)
+    	                        		Record nextRecord=records.get(i + 1);
+    	                        		if(nextRecord instanceof StringRecord)
     	                        		{
-    	                        			stringrecord=(StringRecord)record2;
+    	                        			cachedText=(StringRecord)nextRecord;
                                             // Consumes the string record here, so the loop does
                                             // not visit it a second time.
                                             i++;
     	                        		}
     	                        	}
-    	                        	FormulaRecordAggregate formularecordaggregate = new FormulaRecordAggregate(formularecord, stringrecord, patriarch);
-	                        		list.add(formularecordaggregate);
+    	                        	FormulaRecordAggregate aggregate = new FormulaRecordAggregate(formula, cachedText, patriarch);
+	                        		list.add(aggregate);
     	                        }
     	                        else
-    	                        if(record1 instanceof CellValueRecordInterface)
+    	                        if(record instanceof CellValueRecordInterface)
     	                        {
     	                        	// Records that are neither formulas nor cell values are
     	                        	// dropped from the result.
-    	                        	list.add((CellValueRecordInterface)record1);
+    	                        	list.add((CellValueRecordInterface)record);
     	                        }
     	                    }
                         }	else
@@ -111,7 +111,7 @@ public class ao
                         return list;
                         }
 
-public static void b(OutputStream outputstream, ArrayList<CellValueRecordInterface> arraylist)
+public static void b(OutputStream out, ArrayList<CellValueRecordInterface> records)
   throws IOException
 {
     try{
@@ -120,14 +120,14 @@ public static void b(OutputStream outputstream, ArrayList<CellValueRecordInterfa
     f=8192;
     // A null list returns at once and leaves the stream open. An empty list skips the writing but
     // still reaches the close at the end.
-    if(arraylist == null)
+    if(records == null)
     {
         return;
     }
-    i=arraylist.size();
+    i=records.size();
     if(i > 0)
     {
-    byte[] bbbuf;
+    byte[] buffer;
     // take the largest buffer that can still be allocated
     try
     {
@@ -135,7 +135,7 @@ public static void b(OutputStream outputstream, ArrayList<CellValueRecordInterfa
         System.gc();
         // Tries 8224*50 = 411200 bytes, then 328960, 246720 and 164480, and finally f+8256 =
         // 16448. The last allocation has no catch of its own.
-        bbbuf = new byte[ 8224 * 50];
+        buffer = new byte[ 8224 * 50];
         System.gc();
     }
     catch(Throwable throwable)
@@ -144,7 +144,7 @@ public static void b(OutputStream outputstream, ArrayList<CellValueRecordInterfa
         {
             System.gc();
             System.gc();
-            bbbuf = new byte[8224 * 40];
+            buffer = new byte[8224 * 40];
         }
         catch(Throwable throwable1)
         {
@@ -152,7 +152,7 @@ public static void b(OutputStream outputstream, ArrayList<CellValueRecordInterfa
             {
                 System.gc();
                 System.gc();
-                bbbuf = new byte[8224 * 30];
+                buffer = new byte[8224 * 30];
             }
             catch(Throwable throwable2)
             {
@@ -160,13 +160,13 @@ public static void b(OutputStream outputstream, ArrayList<CellValueRecordInterfa
                 {
                     System.gc();
                     System.gc();
-                    bbbuf = new byte[8224 * 20];
+                    buffer = new byte[8224 * 20];
                 }
                 catch(Throwable throwable3)
                 {
                     System.gc();
                     System.gc();
-                    bbbuf = new byte[f + 8256];
+                    buffer = new byte[f + 8256];
                 }
             }
         }
@@ -174,24 +174,24 @@ public static void b(OutputStream outputstream, ArrayList<CellValueRecordInterfa
     k = 0;
     for(l = 0; l < i; l++)
     {
-        CellValueRecordInterface cellvaluerecordinterface = arraylist.get(l);
-        if(cellvaluerecordinterface != null && (cellvaluerecordinterface instanceof RecordBase))
+        CellValueRecordInterface cellValue = records.get(l);
+        if(cellValue != null && (cellValue instanceof RecordBase))
         {
-            RecordBase recordbase = (RecordBase)cellvaluerecordinterface;
-            if(recordbase instanceof RecordAggregate)
+            RecordBase record = (RecordBase)cellValue;
+            if(record instanceof RecordAggregate)
             {
-                RecordAggregate recordaggregate = (RecordAggregate)recordbase;
+                RecordAggregate aggregate = (RecordAggregate)record;
                 // The aggregate writes straight to the stream and returns the bytes it wrote. k
                 // keeps the running total and is passed into the next call.
-                k = recordaggregate.b(outputstream, k, bbbuf) + k;
+                k = aggregate.b(out, k, buffer) + k;
             } else
             {
-                recordbase.g(0, bbbuf);
-                // g serialises from offset 0 of bbbuf and returns the byte count. That count
-                // bounds the write, so bbbuf must hold the largest single record.
-                int written = recordbase.g(0, bbbuf);
+                record.g(0, buffer);
+                // g serialises from offset 0 of buffer and returns the byte count. That count
+                // bounds the write, so buffer must hold the largest single record.
+                int written = record.g(0, buffer);
                 k += written;
-                outputstream.write(bbbuf, 0, written);
+                out.write(buffer, 0, written);
             }
         }
     }
@@ -204,9 +204,9 @@ public static void b(OutputStream outputstream, ArrayList<CellValueRecordInterfa
         	
     // The stream is closed before the failure is rethrown, so callers never get back an open
     // stream after an error.
-    if(outputstream != null)
+    if(out != null)
     {
-        outputstream.close();
+        out.close();
     }
 
         } catch(Throwable throwable5)
@@ -218,11 +218,11 @@ public static void b(OutputStream outputstream, ArrayList<CellValueRecordInterfa
     // to it afterwards.
     System.gc();
     System.gc();
-    if(outputstream != null)
+    if(out != null)
     {
         try
         {
-            outputstream.close();
+            out.close();
         }
         catch(Throwable throwable4) { }
     }
