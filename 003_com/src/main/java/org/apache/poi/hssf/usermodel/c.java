@@ -33,18 +33,18 @@ public class c
         eEY = false;
     }
 
-    private void g(FontRecord fontrecord)
+    private void g(FontRecord font)
     {
         // The first record seeds every value. All agreement flags start true, except the name flag
         // when the name is null.
-        euk = fontrecord.aYQ();
-        _italic = fontrecord.isItalic();
-        eFb = fontrecord.aYS();
-        eFd = fontrecord.aYV();
-        eFe = fontrecord.aYW();
-        eFg = fontrecord.aYX();
-        eFi = fontrecord.aYY();
-        _name = fontrecord.oQ();
+        euk = font.aYQ();
+        _italic = font.isItalic();
+        eFb = font.aYS();
+        eFd = font.aYV();
+        eFe = font.aYW();
+        eFg = font.aYX();
+        eFi = font.aYY();
+        _name = font.oQ();
         eEY = true;
         eEZ = true;
         eFa = true;
@@ -74,66 +74,66 @@ public class c
      */
     public boolean bhY()
     {
-        boolean flag = false;
+        boolean agrees = false;
         if(eEY)
         {
             if(eEZ)
             {
-                flag = true;
+                agrees = true;
             } else
             if(eFa)
             {
-                flag = true;
+                agrees = true;
             } else
             if(eFc)
             {
-                flag = true;
+                agrees = true;
             } else
             if(NR)
             {
-                flag = true;
+                agrees = true;
             } else
             if(eFf)
             {
-                flag = true;
+                agrees = true;
             } else
             if(eFh)
             {
-                flag = true;
+                agrees = true;
             } else
             if(eFj)
             {
-                flag = true;
+                agrees = true;
             } else
             if(eFk)
             {
-                flag = true;
+                agrees = true;
             }
         }
-        return flag;
+        return agrees;
     }
 
     /**
      * The write order must match e field for field. eFi is written as a single byte.
      */
-    public void c(RandomAccessFile randomaccessfile)
+    public void c(RandomAccessFile file)
         throws IOException
     {
-        randomaccessfile.writeBoolean(eEY);
-        randomaccessfile.writeShort(euk);
-        randomaccessfile.writeBoolean(eEZ);
-        randomaccessfile.writeBoolean(_italic);
-        randomaccessfile.writeBoolean(eFa);
-        randomaccessfile.writeBoolean(eFb);
-        randomaccessfile.writeBoolean(eFc);
-        randomaccessfile.writeShort(eFd);
-        randomaccessfile.writeBoolean(NR);
-        randomaccessfile.writeShort(eFe);
-        randomaccessfile.writeBoolean(eFf);
-        randomaccessfile.writeShort(eFg);
-        randomaccessfile.writeBoolean(eFh);
-        randomaccessfile.writeByte(eFi);
-        randomaccessfile.writeBoolean(eFj);
+        file.writeBoolean(eEY);
+        file.writeShort(euk);
+        file.writeBoolean(eEZ);
+        file.writeBoolean(_italic);
+        file.writeBoolean(eFa);
+        file.writeBoolean(eFb);
+        file.writeBoolean(eFc);
+        file.writeShort(eFd);
+        file.writeBoolean(NR);
+        file.writeShort(eFe);
+        file.writeBoolean(eFf);
+        file.writeShort(eFg);
+        file.writeBoolean(eFh);
+        file.writeByte(eFi);
+        file.writeBoolean(eFj);
         // A null name is written as an empty string with its flag cleared, which also changes this
         // object's own state.
         if(_name == null)
@@ -141,9 +141,9 @@ public class c
             eFk = false;
             _name = "";
         }
-        randomaccessfile.writeBoolean(eFk);
+        file.writeBoolean(eFk);
         // writeUTF fails with UTFDataFormatException when the encoded name exceeds 65535 bytes.
-        randomaccessfile.writeUTF(_name);
+        file.writeUTF(_name);
     }
 
     /**
@@ -167,102 +167,102 @@ public class c
      * Reads in exactly the order c writes. The eFk and _name assignments just before the reads are
      * always overwritten.
      */
-    public void e(RandomAccessFile randomaccessfile)
+    public void e(RandomAccessFile file)
         throws IOException
     {
-        eEY = randomaccessfile.readBoolean();
-        euk = randomaccessfile.readShort();
-        eEZ = randomaccessfile.readBoolean();
-        _italic = randomaccessfile.readBoolean();
-        eFa = randomaccessfile.readBoolean();
-        eFb = randomaccessfile.readBoolean();
-        eFc = randomaccessfile.readBoolean();
-        eFd = randomaccessfile.readShort();
-        NR = randomaccessfile.readBoolean();
-        eFe = randomaccessfile.readShort();
-        eFf = randomaccessfile.readBoolean();
-        eFg = randomaccessfile.readShort();
-        eFh = randomaccessfile.readBoolean();
-        eFi = randomaccessfile.readByte();
-        eFj = randomaccessfile.readBoolean();
+        eEY = file.readBoolean();
+        euk = file.readShort();
+        eEZ = file.readBoolean();
+        _italic = file.readBoolean();
+        eFa = file.readBoolean();
+        eFb = file.readBoolean();
+        eFc = file.readBoolean();
+        eFd = file.readShort();
+        NR = file.readBoolean();
+        eFe = file.readShort();
+        eFf = file.readBoolean();
+        eFg = file.readShort();
+        eFh = file.readBoolean();
+        eFi = file.readByte();
+        eFj = file.readBoolean();
         eFk = false;
         _name = "";
-        eFk = randomaccessfile.readBoolean();
-        _name = randomaccessfile.readUTF();
+        eFk = file.readBoolean();
+        _name = file.readUTF();
     }
 
     /**
      * After the first record, flags only move from true to false until clear is called. A null
      * record is ignored.
      */
-    public void f(FontRecord fontrecord)
+    public void f(FontRecord font)
     {
-        if(fontrecord != null)
+        if(font != null)
         {
             try
             {
                 if(!eEY)
                 {
-                    g(fontrecord);
+                    g(font);
                 } else
                 {
                     if(eEZ)
                     {
-                        if(fontrecord.aYQ() != euk)
+                        if(font.aYQ() != euk)
                         {
                             eEZ = false;
                         }
                     }
                     if(eFa)
                     {
-                        if(fontrecord.isItalic() != _italic)
+                        if(font.isItalic() != _italic)
                         {
                             eFa = false;
                         }
                     }
                     if(eFc)
                     {
-                        if(fontrecord.aYS() != eFb)
+                        if(font.aYS() != eFb)
                         {
                             eFc = false;
                         }
                     }
                     if(NR)
                     {
-                        if(fontrecord.aYV() != eFd)
+                        if(font.aYV() != eFd)
                         {
                             NR = false;
                         }
                     }
                     if(eFf)
                     {
-                        if(fontrecord.aYW() != eFe)
+                        if(font.aYW() != eFe)
                         {
                             eFf = false;
                         }
                     }
                     if(eFh)
                     {
-                        if(fontrecord.aYX() != eFg)
+                        if(font.aYX() != eFg)
                         {
                             eFh = false;
                         }
                     }
                     if(eFj)
                     {
-                        if(fontrecord.aYY() != eFi)
+                        if(font.aYY() != eFi)
                         {
                             eFj = false;
                         }
                     }
                     if(eFk)
                     {
-                        String s = fontrecord.oQ();
-                        if(s == null)
+                        String fontName = font.oQ();
+                        if(fontName == null)
                         {
                             eFk = false;
                         } else
-                        if(_name.compareTo(s) != 0)
+                        if(_name.compareTo(fontName) != 0)
                         {
                             eFk = false;
                         }
@@ -281,68 +281,68 @@ public class c
      * null when nothing differs, nothing has been collected, or the argument is null. The argument
      * is left as it is.
      */
-    public FontRecord h(FontRecord fontrecord)
+    public FontRecord h(FontRecord font)
     {
-        FontRecord fontrecord1 = null;
-        if(fontrecord != null)
+        FontRecord result = null;
+        if(font != null)
         {
             try
             {
                 if(eEY)
                 {
-                    boolean flag = false;
-                    FontRecord fontrecord2 = new FontRecord();
-                    fontrecord2.d(fontrecord);
-                    if(eEZ && fontrecord.aYQ() != euk)
+                    boolean changed = false;
+                    FontRecord copy = new FontRecord();
+                    copy.d(font);
+                    if(eEZ && font.aYQ() != euk)
                     {
-                        fontrecord2.bS(euk);
-                        flag = true;
+                        copy.bS(euk);
+                        changed = true;
                     }
-                    if(eFa && fontrecord.isItalic() != _italic)
+                    if(eFa && font.isItalic() != _italic)
                     {
-                        fontrecord2.fr(_italic);
-                        flag = true;
+                        copy.fr(_italic);
+                        changed = true;
                     }
 
-                    if(eFc && fontrecord.aYS() != eFb)
+                    if(eFc && font.aYS() != eFb)
                     {
-                        fontrecord2.gd(eFb);
-                        flag = true;
+                        copy.gd(eFb);
+                        changed = true;
                     }
-                    if(NR && fontrecord.aYV() != eFd)
+                    if(NR && font.aYV() != eFd)
                     {
-                        fontrecord2.bU(eFd);
-                        flag = true;
+                        copy.bU(eFd);
+                        changed = true;
                     }
-                    if(eFf && fontrecord.aYW() != eFe)
+                    if(eFf && font.aYW() != eFe)
                     {
-                        fontrecord2.bV(eFe);
-                        flag = true;
+                        copy.bV(eFe);
+                        changed = true;
                     }
-                    if(eFh && fontrecord.aYX() != eFg)
+                    if(eFh && font.aYX() != eFg)
                     {
-                        fontrecord2.bW(eFg);
-                        flag = true;
+                        copy.bW(eFg);
+                        changed = true;
                     }
-                    if(eFj && fontrecord.aYY() != eFi)
+                    if(eFj && font.aYY() != eFi)
                     {
-                        fontrecord2.G(eFi);
-                        flag = true;
+                        copy.G(eFi);
+                        changed = true;
                     }
                     if(eFk)
                     {
-                        String s = fontrecord.oQ();
+                        String fontName = font.oQ();
                         // A null name on the input counts as different, so the collected name is
                         // applied.
-                        if(s == null || s.compareTo(_name) != 0)
+                        if(fontName == null || fontName.compareTo(_name) != 0)
                         {
-                            fontrecord2.kq(_name);
-                            flag = true;
+                            copy.kq(_name);
+                            changed = true;
                         }
                     }
-                    if(flag)
+                    if(changed)
                     {
-                        fontrecord1 = fontrecord2;
+                        result = copy;
                     }
                 }
             }
@@ -351,7 +351,7 @@ public class c
                 throwable.printStackTrace();
             }
         }
-        return fontrecord1;
+        return result;
     }
 
     private boolean eEY;
