@@ -1654,7 +1654,7 @@ public class ExcelViewer extends ActivityWithToolbar
 
     private void applyWrapText()
     {
-        org.apache.poi.hssf.usermodel.g current = _workBook.dM(org.apache.poi.hssf.a.p.aTd());
+        org.apache.poi.hssf.usermodel.g current = _workBook.dM(org.apache.poi.hssf.a.p.getDefaultXfIndex());
         try
         {
             current.ht(true);

@@ -270,7 +270,7 @@ public class SheetXmlWriter extends PartWriter {
 						customWidth = true;
 					}
 
-					if (ci.aWK() != org.apache.poi.hssf.a.p.aTd())
+					if (ci.aWK() != org.apache.poi.hssf.a.p.getDefaultXfIndex())
 						xmlWriter.addLongAttribute("style", "", ci.aWK());
 
 					// A hidden column also sets customWidth.
@@ -510,7 +510,7 @@ public class SheetXmlWriter extends PartWriter {
 			try {
 				// Any exception while reading the row style leaves out both s and customFormat.
 				short styleIndex = row.blD();
-				if (styleIndex != org.apache.poi.hssf.a.p.aTd()) {
+				if (styleIndex != org.apache.poi.hssf.a.p.getDefaultXfIndex()) {
 					xmlWriter.addLongAttribute("s", "", styleIndex);
 					xmlWriter.addLongAttribute("customFormat", "", 1L);
 				}
@@ -550,7 +550,7 @@ public class SheetXmlWriter extends PartWriter {
 
 	private void writeCellStyle(XmlWriter xmlWriter, f cell) throws IOException {
 		short style = cell.bit();
-		if (style != org.apache.poi.hssf.a.p.aTd())
+		if (style != org.apache.poi.hssf.a.p.getDefaultXfIndex())
 			xmlWriter.addLongAttribute("s", "", style);
 	}
 

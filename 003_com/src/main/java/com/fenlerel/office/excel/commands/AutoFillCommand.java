@@ -110,7 +110,7 @@ public class AutoFillCommand
       crRow = rowStart - 1;
       crCol = colStart - 1;
     }
-    short xfIndex = p.aTd();
+    short xfIndex = p.getDefaultXfIndex();
     int row = rowStart;
     while (row <= rowEnd)
     {

@@ -107,7 +107,7 @@ public class CellRangeIterator {
 		}
 
 
-		p.aTd();
+		p.getDefaultXfIndex();
 		for (int r = 0; r < rowsToProcess; r++) {
 			af row = sheet.FJ(range.aXz() + r);
 			// A missing row still takes colCount cells, so the row-major count stays aligned.
@@ -170,7 +170,7 @@ public class CellRangeIterator {
 			af row = sheet.FJ(range.aXz() + r);
 			short rowIndex = -1;
 			if (row != null && row.blB()) {
-				p.aTd();
+				p.getDefaultXfIndex();
 				rowIndex = row.blC().bcU();
 			}
 			appendRun(rowIndex, 1);

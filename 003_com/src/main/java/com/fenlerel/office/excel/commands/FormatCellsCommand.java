@@ -464,13 +464,13 @@ public class FormatCellsCommand extends ExcelUndoCommand
                     	// Get the existing column descriptor and its initial style or user default style
                         int nLastColumnIndex = range.aWE();
                         // Past the last record: one new record covers the rest of the range with
-                        // xf and width -1. Its entry keeps p.aTd() as the old style.
+                        // xf and width -1. Its entry keeps p.getDefaultXfIndex() as the old style.
                         if (iRowIndex >= nColsNumber) 
                         {
                             sheet.a(colItIndex, nLastColumnIndex, xf, -1, false);
 
                     		ColumnStyleEntry ent = new ColumnStyleEntry(iRowIndex, 
-                    				p.aTd());
+                    				p.getDefaultXfIndex());
                     		_oldColInfoStyles.add(ent);
  
                             break;
@@ -487,7 +487,7 @@ public class FormatCellsCommand extends ExcelUndoCommand
                             sheet.a(colItIndex, nLastColumnIndex, xf, -1, false);
                             
                         	ColumnStyleEntry ent = new ColumnStyleEntry(iRowIndex, 
-                    				p.aTd());
+                    				p.getDefaultXfIndex());
                     		_oldColInfoStyles.add(ent);
 
                             colItIndex = nLastColumnIndex + 1;
@@ -870,7 +870,7 @@ public class FormatCellsCommand extends ExcelUndoCommand
                     		cell.dk(currentCellPos.formatIndex);
                     	}
                    		else {
-   							cell.dk(p.aTd());	//Default style
+   							cell.dk(p.getDefaultXfIndex());	//Default style
                     	}
                     }
                     // When bmT() holds, the walk advances to the last existing column of the

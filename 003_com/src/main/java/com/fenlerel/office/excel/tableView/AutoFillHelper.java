@@ -20,7 +20,7 @@ public class AutoFillHelper
 	/**
 	 * Puts src into the sheet an its own row and column, creating the row if needed, and returns
 	 * the cell, or null when either argument is null. With copyStyle, an existing cell keeps its
-	 * style and a new cell gets p.aTd(), so the style carried by src is not used.
+	 * style and a new cell gets p.getDefaultXfIndex(), so the style carried by src is not used.
 	 */
 	public static f restoreCell(aj sheetData, CellValueRecordInterface src, boolean copyStyle)
 	{
@@ -37,7 +37,7 @@ public class AutoFillHelper
 				sheetCell = row.f(src);
 				if (copyStyle)
 				{
-					final short styleNoNone = p.aTd();
+					final short styleNoNone = p.getDefaultXfIndex();
 					sheetCell.dk(styleNoNone);
 				}				
 			}
@@ -50,7 +50,7 @@ public class AutoFillHelper
 					sheetCell = row.f(src);
 					if (copyStyle)
 					{
-						final short styleNoNone = p.aTd();
+						final short styleNoNone = p.getDefaultXfIndex();
 						sheetCell.dk(styleNoNone);
 					}				
 				}
@@ -381,7 +381,7 @@ public class AutoFillHelper
 	 */
 	private void clearCells(af row, int column, int index)
 	{
-		final short styleIndex = p.aTd();
+		final short styleIndex = p.getDefaultXfIndex();
 					
 		final boolean noFill = _type == TYPE_COPY_VALUES || _type == TYPE_LINEAR;
 				
@@ -557,7 +557,7 @@ public class AutoFillHelper
 	
 	private void applyStyleLine(af row, int column)
 	{
-		final short styleIndex = p.aTd();
+		final short styleIndex = p.getDefaultXfIndex();
 		
 		for (int i = startIndex; i != endIndex; i += direction)
 		{

@@ -1419,13 +1419,13 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
         if (_selection.isAllRows()) {
             result = sheetModel.getColumnStyle(col);
             if (result == null)
-                result = _workBook.dM(org.apache.poi.hssf.a.p.aTd());
+                result = _workBook.dM(org.apache.poi.hssf.a.p.getDefaultXfIndex());
         } else if (_selection.isAllColumns()) {
             af rEl = sheetModel.getRow(row);
-            result = rEl == null ? _workBook.dM(org.apache.poi.hssf.a.p.aTd())
+            result = rEl == null ? _workBook.dM(org.apache.poi.hssf.a.p.getDefaultXfIndex())
                     : rEl.blC();
             if (result == null)
-                result = _workBook.dM(org.apache.poi.hssf.a.p.aTd());
+                result = _workBook.dM(org.apache.poi.hssf.a.p.getDefaultXfIndex());
         } else {
             // An existing cell returns its own style at once; otherwise the workbook style is
             // used.
@@ -1435,7 +1435,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
                     return cell.bis();
             }
 
-            result = _workBook.dM(org.apache.poi.hssf.a.p.aTd());
+            result = _workBook.dM(org.apache.poi.hssf.a.p.getDefaultXfIndex());
         }
 
         return result;
@@ -3240,7 +3240,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 						colStyle.clear();
 						
 						if (attr == null)
-							return _workBook.dM(org.apache.poi.hssf.a.p.aTd());
+							return _workBook.dM(org.apache.poi.hssf.a.p.getDefaultXfIndex());
 						
 						return attr;
 					}
@@ -3272,7 +3272,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 						colStyle.clear();
 						
 						if (attr == null)
-							return _workBook.dM(org.apache.poi.hssf.a.p.aTd());
+							return _workBook.dM(org.apache.poi.hssf.a.p.getDefaultXfIndex());
 						
 						return attr;
 					}
@@ -3308,7 +3308,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 						colStyle.clear();
 						
 						if (attr == null)
-							return _workBook.dM(org.apache.poi.hssf.a.p.aTd());
+							return _workBook.dM(org.apache.poi.hssf.a.p.getDefaultXfIndex());
 						
 						return attr;
 					}
@@ -3319,7 +3319,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		// no style found, so use the default one
 		if (firstStyle == null)
 		{
-			firstStyle = _workBook.dM(org.apache.poi.hssf.a.p.aTd());
+			firstStyle = _workBook.dM(org.apache.poi.hssf.a.p.getDefaultXfIndex());
 			recordFontIndex(firstStyle, colStyle, cellModes);
 		}
 		

@@ -62,7 +62,7 @@ public final class p {
     }
 
     /** The index of the default cell format. */
-    public static short aTd() {
+    public static short getDefaultXfIndex() {
         return DEFAULT_XF_INDEX;
     }
 

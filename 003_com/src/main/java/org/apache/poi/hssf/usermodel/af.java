@@ -199,7 +199,7 @@ public final class af implements Comparable<af>, Iterable<f> {
     /** The index of the row style: the default style's when the row has none. */
     public short blD() {
         if (!blB())
-            return org.apache.poi.hssf.a.p.aTd();
+            return org.apache.poi.hssf.a.p.getDefaultXfIndex();
         return row.getXFIndex();
     }
 
@@ -223,7 +223,7 @@ public final class af implements Comparable<af>, Iterable<f> {
     public void d(g style, c fontChanges) {
         g base = blC();
         if (base == null)
-            base = book.dM(org.apache.poi.hssf.a.p.aTd());
+            base = book.dM(org.apache.poi.hssf.a.p.getDefaultXfIndex());
         dJ(book.a(base, style, fontChanges).bcU());
     }
 

@@ -556,7 +556,7 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
     /** The cell style at index. */
     public g dM(short index) {
         if (index < 0 || index >= workbook.getNumExFormats())
-            index = org.apache.poi.hssf.a.p.aTd();
+            index = org.apache.poi.hssf.a.p.getDefaultXfIndex();
         return new g(index, workbook.BK(index), this);
     }
 
@@ -573,7 +573,7 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
     /** A new style that is not in the workbook yet and sets no attribute group. */
     public g bmm() {
         ExtendedFormatRecord xf = new ExtendedFormatRecord();
-        xf.e(workbook.BK(org.apache.poi.hssf.a.p.aTd()));
+        xf.e(workbook.BK(org.apache.poi.hssf.a.p.getDefaultXfIndex()));
         xf.fX(false);
         xf.fY(false);
         xf.fZ(false);
@@ -586,7 +586,7 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
     /** A new style with the default settings that is not in the workbook yet. */
     public g bmn() {
         ExtendedFormatRecord xf = new ExtendedFormatRecord();
-        xf.e(workbook.BK(org.apache.poi.hssf.a.p.aTd()));
+        xf.e(workbook.BK(org.apache.poi.hssf.a.p.getDefaultXfIndex()));
         return new g((short) -1, xf, workbook);
     }
 
