@@ -234,7 +234,7 @@ public class SheetCellModel implements SheetAccess
                 {
                     try
                     {
-                        cell = createCellFromRecord(cellRecord, mergedCellsOptions, colModel, _sheet.getWorkbook().bmp().aSU(), indentUnit);
+                        cell = createCellFromRecord(cellRecord, mergedCellsOptions, colModel, _sheet.getWorkbook().bmp().getDataFormat(), indentUnit);
                     }
                     catch (Exception e)
                     {
@@ -332,7 +332,7 @@ public class SheetCellModel implements SheetAccess
                 {
                     try
                     {
-                        cell = createCellFromRecord(cellRecord, mergedCellsOptions, colModel, _sheet.getWorkbook().bmp().aSU(), indentUnit);
+                        cell = createCellFromRecord(cellRecord, mergedCellsOptions, colModel, _sheet.getWorkbook().bmp().getDataFormat(), indentUnit);
                     }
                     catch (Exception e)
                     {
@@ -567,7 +567,7 @@ public class SheetCellModel implements SheetAccess
                 commands.add(cmd);
 
                 // formatting
-                short dataFormat = _sheet.getWorkbook().bmp().aSU().mT(formatText);
+                short dataFormat = _sheet.getWorkbook().bmp().getDataFormat().mT(formatText);
                 // A new style from bmn() carries the detected data format, applied to the single
                 // cell row..row, col..col.
                 g style = _sheet.getWorkbook().bmn();

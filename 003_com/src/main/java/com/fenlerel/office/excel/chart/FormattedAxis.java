@@ -39,7 +39,7 @@ public class FormattedAxis extends ChartAxis {
     public void setFormat(int index) {
         formatIndex = index;
 
-        r fr = workbook.bmp().aSU();
+        r fr = workbook.bmp().getDataFormat();
 
         // index 0xFFFF stands for the General format
         if (formatIndex == 0xFFFF) {

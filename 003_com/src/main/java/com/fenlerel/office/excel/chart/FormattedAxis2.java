@@ -47,7 +47,7 @@ public class FormattedAxis2 extends RowLabelAxis {
 
         // Requires a non-null workbook. The short cast keeps the low 16 bits, so index 0x8000 is
         // passed as -32768.
-        r wkbkStyle = workbook.bmp().aSU( );
+        r wkbkStyle = workbook.bmp().getDataFormat( );
 
         if (formatIndex == 0xFFFF)
             formatString = "General";

@@ -38,7 +38,7 @@ public class FormattedLabelAxis extends ValueAxis {
 
     public void setFormat(int index) {
         formatIndex = index;
-        r fr = workbook.bmp().aSU();
+        r fr = workbook.bmp().getDataFormat();
         // index 0xFFFF stands for the General format
         if (formatIndex == 0xFFFF) {
             formatPattern = "General";

@@ -244,7 +244,7 @@ public class ValueAxis2 extends FormattedAxis {
 
         scale.formatIndex = fmtIndex;
 
-        r wkbkStyle = workbook.bmp().aSU( );
+        r wkbkStyle = workbook.bmp().getDataFormat( );
 
         // 0xFFFF maps to "General". Other indices are resolved through the workbook after a short
         // cast, so only the low 16 bits pass.

@@ -805,7 +805,7 @@ public class ChartXmlWriter extends PartWriter {
         short  formatIndex = forCategories? (short)_chart.biZ() : 
         (short)_chart.bja();
          
-        org.apache.poi.hssf.usermodel.r formatTable = _workBook.bmp().aSU();
+        org.apache.poi.hssf.usermodel.r formatTable = _workBook.bmp().getDataFormat();
         if (formatIndex >= 0 && formatIndex < formatTable.getCount())
            format = formatTable.dw(formatIndex);
         

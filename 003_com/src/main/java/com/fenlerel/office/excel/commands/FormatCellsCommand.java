@@ -300,7 +300,7 @@ public class FormatCellsCommand extends ExcelUndoCommand
 			}
 			if(strOrigDsc != null)
 			{
-				short nIndx = book.bmp().aSU().mT(strOrigDsc);
+				short nIndx = book.bmp().getDataFormat().mT(strOrigDsc);
 				if(xfrec != null)
 					xfrec.bo(nIndx);
 			}
@@ -721,7 +721,7 @@ public class FormatCellsCommand extends ExcelUndoCommand
 			{
 				if(_newStyle.biD()) {
 					short nOrigDesc = xfrec.aXO();
-					String strOrigDesc = _workbook.bmp().aSU().dw(nOrigDesc);
+					String strOrigDesc = _workbook.bmp().getDataFormat().dw(nOrigDesc);
 					if (strOrigDesc != null) {						
 						// Load checks only whether this count is positive; the text follows in
 						// writeUTF form.

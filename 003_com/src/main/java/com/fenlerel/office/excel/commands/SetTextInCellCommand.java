@@ -107,7 +107,7 @@ public class SetTextInCellCommand extends ExcelUndoCommand {
                         c.ab(value / 100);
 
                         r w = _workbook.bmp()
-                                .aSU();
+                                .getDataFormat();
                         short numFmt = HSSFDataFormatter
                                 .ac(value) ? w
                                 .mT("0%") : w

@@ -357,7 +357,7 @@ public class CsvImportTask extends
 		Short cached = _formatStyles.get(formatValue);
 		if (cached != null)
 			return cached.shortValue();
-		short dataFormat = _workbook.bmp().aSU().mT(formatValue);
+		short dataFormat = _workbook.bmp().getDataFormat().mT(formatValue);
 		g format = _workbook.bmn();
 		format.dl(dataFormat);
 		format.hn(true);

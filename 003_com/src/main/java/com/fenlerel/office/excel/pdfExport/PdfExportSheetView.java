@@ -58,7 +58,7 @@ public class PdfExportSheetView extends SheetCellModel
 				try {
 					return createCellFromRecord(
 							cell, options, colModel,
-							_sheet.getWorkbook().bmp().aSU(),zoom);
+							_sheet.getWorkbook().bmp().getDataFormat(),zoom);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -142,7 +142,7 @@ public class PdfExportSheetView extends SheetCellModel
 				try {
 					cell = createCellFromRecord(
 							r, options, colModel,
-							_sheet.getWorkbook().bmp().aSU(),zoom);
+							_sheet.getWorkbook().bmp().getDataFormat(),zoom);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}				

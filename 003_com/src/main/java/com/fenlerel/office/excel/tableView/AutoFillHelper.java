@@ -234,7 +234,7 @@ public class AutoFillHelper
 		
 		boolean isSeedStartFormat = false;
 		
-		final r dataFormat = _workbook.bmp().aSU();
+		final r dataFormat = _workbook.bmp().getDataFormat();
 		isSeedStartFormat = HSSFDataFormatter.a(dibCellSeedStart, dataFormat);
 		
 		// A non-finite seed makes every generated value equal to that seed.

@@ -633,7 +633,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 		switch (type)
 		{
 			case 0:
-				if (HSSFDataFormatter.a(cell, _workBook.bmp().aSU()))
+				if (HSSFDataFormatter.a(cell, _workBook.bmp().getDataFormat()))
 				{
 					text = matchData.formatter.c(cell);
 				}
@@ -3133,7 +3133,7 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
 				{
 					HSSFDataFormatter dif = new HSSFDataFormatter ();
 					
-					if (HSSFDataFormatter.a(cell, this._workBook.bmp().aSU()))
+					if (HSSFDataFormatter.a(cell, this._workBook.bmp().getDataFormat()))
 						return dif.c(cell);
 					else if (local)
 						if (raw) 

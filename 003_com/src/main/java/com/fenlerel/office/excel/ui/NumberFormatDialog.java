@@ -627,7 +627,7 @@ public class NumberFormatDialog extends AlertDialog implements
 		
 		// Every branch sets a pattern, even if it is "". That pattern is then looked up in the
 		// workbook, and the short it returns goes onto the style.
-		short formatIndex = _workbook.bmp().aSU().mT(pattern);
+		short formatIndex = _workbook.bmp().getDataFormat().mT(pattern);
 		
 		cellStyle.dl(formatIndex);
 		cellStyle.hn(true);

@@ -541,7 +541,7 @@ public final class p {
     }
 
     /** The number formats of the workbook, as the user model sees them. */
-    public org.apache.poi.hssf.usermodel.r aSU() {
+    public org.apache.poi.hssf.usermodel.r getDataFormat() {
         if (dataFormat == null)
             dataFormat = new org.apache.poi.hssf.usermodel.r(this);
         return dataFormat;

@@ -562,7 +562,7 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
 
     /** The number formats. */
     public r bms() {
-        return workbook.aSU();
+        return workbook.getDataFormat();
     }
 
     /** The palette. */

@@ -89,7 +89,7 @@ public class g {
    public String a(org.apache.poi.hssf.a.p workBook) {
       if(eFD != null)
          return eFD;
-      r format = workBook.aSU();
+      r format = workBook.getDataFormat();
       String formatString;
       short formatIndex = biB();
       if(formatIndex == -1)

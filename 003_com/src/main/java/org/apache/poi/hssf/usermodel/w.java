@@ -1494,7 +1494,7 @@ public class w
         {
         case 0:
           frmttr = new HSSFDataFormatter();
-          text = HSSFDataFormatter.a(cell, book.bmp().aSU()) ? frmttr.c(cell) : frmttr.d(cell);
+          text = HSSFDataFormatter.a(cell, book.bmp().getDataFormat()) ? frmttr.c(cell) : frmttr.d(cell);
 
           break;
         case 3:
