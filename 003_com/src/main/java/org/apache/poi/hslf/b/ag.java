@@ -225,8 +225,7 @@ public class ag implements h {
     @Override
     public RectF aIA() {
         // Returns a copy of the override, while aIB returns the stored object itself.
-        RectF r = eiy == null ? aKh().aIA() : new RectF(eiy);
-        return r;
+        return eiy == null ? aKh().aIA() : new RectF(eiy);
     }
 
     @Override

@@ -182,8 +182,7 @@ public class u extends ah {
 	 * Stored as a fixed-point value over 32768, so 16384 gives 0.5. bb does the reverse.
 	 */
 	public float aJe() {
-		float result = e((short) 265, 0) / 32768f;
-		return result;
+		return e((short) 265, 0) / 32768f;
 	}
 	
 	/**

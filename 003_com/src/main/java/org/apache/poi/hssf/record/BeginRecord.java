@@ -34,8 +34,7 @@ public final class BeginRecord extends Record {
 
     @Override
     public BeginRecord aUk() {
-        BeginRecord rec = new BeginRecord();
-        return rec;
+        return new BeginRecord();
     }
 
 }

@@ -34,8 +34,7 @@ public final class EndRecord extends Record {
 
     @Override
     public EndRecord aUk() {
-        EndRecord rec = new EndRecord();
-        return rec;
+        return new EndRecord();
     }
 
 }

@@ -34,8 +34,7 @@ public final class EndSubRecord extends SubRecord {
 
     @Override
     public EndSubRecord aUk() {
-        EndSubRecord rec = new EndSubRecord();
-        return rec;
+        return new EndSubRecord();
     }
 
 }

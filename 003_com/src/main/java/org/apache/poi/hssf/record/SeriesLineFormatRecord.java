@@ -53,8 +53,7 @@ public final class SeriesLineFormatRecord
   public final int getRecordSize()
   {
     // Four header bytes plus a 12-byte body (one int and four shorts, as read in the constructor).
-    int sz = 16;
-    return sz;
+    return 16;
   }
   
   // Swaps the red and blue bytes of the stored colour and sets full alpha.

@@ -37,8 +37,7 @@ final class b extends InputStream
     {
         // Set before any check, so it is true even when construction throws.
         if (roFlag != null) roFlag._value = true;
-        InputStream dif = new b(input, extraFieldRegistry, password);
-        return dif;
+        return new b(input, extraFieldRegistry, password);
     }
 
     private b(InputStream           input,

@@ -215,8 +215,7 @@ public class d implements Cloneable, ZipExtraField {
         } else if (isDirectory()) {
             type = 0x4000;
         }
-        int value = type | (mode & 07777);
-        return value;
+        return type | (mode & 07777);
     }
 
     public int getUserId() {
