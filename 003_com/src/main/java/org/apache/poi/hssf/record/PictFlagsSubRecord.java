@@ -23,7 +23,7 @@ public class PictFlagsSubRecord
   @Override
   public short getSid()
   {
-    return 8;
+    return sid;
   }
   
   @Override
@@ -65,7 +65,7 @@ public class PictFlagsSubRecord
   @Override
   public int serialize(int offset, byte[] data)
   {
-    LittleEndian.putShort(data, offset + 0, (short)8);
+    LittleEndian.putShort(data, offset + 0, sid);
     
     LittleEndian.putShort(data, offset + 2, (short)(getRecordSize() - 4));
     

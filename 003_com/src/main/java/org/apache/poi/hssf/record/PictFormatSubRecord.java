@@ -24,7 +24,7 @@ public class PictFormatSubRecord
   @Override
   public short getSid()
   {
-    return 7;
+    return sid;
   }
   
   @Override
@@ -65,7 +65,7 @@ public class PictFormatSubRecord
   @Override
   public int serialize(int offset, byte[] data)
   {
-    LittleEndian.putShort(data, offset + 0, (short)7);
+    LittleEndian.putShort(data, offset + 0, sid);
     
     LittleEndian.putShort(data, offset + 2, (short)(getRecordSize() - 4));
     

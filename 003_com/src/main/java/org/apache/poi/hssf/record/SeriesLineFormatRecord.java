@@ -34,7 +34,7 @@ public final class SeriesLineFormatRecord
   @Override
   public short getSid()
   {
-    return 4103;
+    return sid;
   }
   
   @Override
