@@ -49,7 +49,7 @@ public class ag implements h {
     private Float eiH;
     private Float eiI;
 
-    private org.apache.poi.hslf.d.b eix = org.apache.poi.hslf.d.b.erS;
+    private org.apache.poi.hslf.d.b eix = org.apache.poi.hslf.d.b.UNSET;
 
     private Map<a, RectF> eir;
 
@@ -263,7 +263,7 @@ public class ag implements h {
         if (eiv != null)
             eiv.clear();
         eiw = -1;
-        eix = org.apache.poi.hslf.d.b.erS;
+        eix = org.apache.poi.hslf.d.b.UNSET;
         eiD = false;
         eiy = null;
         eiz = null;
@@ -327,7 +327,7 @@ public class ag implements h {
 
     @Override
     public boolean aIz() {
-        // aRF tells whether eix holds a value; erS is the state restored on reset.
+        // aRF tells whether eix holds a value; UNSET is the state restored on reset.
         return eix.aRF() ? eix.aRE() : aKh().aIz();
     }
 

@@ -740,7 +740,7 @@ public abstract class w implements aa, j {
         // For 443 the base is 447, the value bit is 1 << 4 = 0x10 and the set bit is 1 << 20 =
         // 0x100000. Lookup order: this shape's value (read through aJC(), so an active ag wins),
         // then the aa() properties, then the master shape by the same rule when checkMaster is
-        // true. erS means no source set the flag. An absent property reads as 0, which has no set
+        // true. UNSET means no source set the flag. An absent property reads as 0, which has no set
         // bit.
         final short flagBasePropertyIndex = (short) (flagPropertyIndex | 0xf);
         final int flagBit = 1 << (flagBasePropertyIndex - flagPropertyIndex);
@@ -760,7 +760,7 @@ public abstract class w implements aa, j {
                 }
             }
 
-            return org.apache.poi.hslf.d.b.erS;
+            return org.apache.poi.hslf.d.b.UNSET;
         }
     }
 

@@ -168,7 +168,7 @@ public class c {
         if (prop instanceof b) {
             return org.apache.poi.hslf.d.b.fy(((b) prop).Ev(bit));
         }
-        return org.apache.poi.hslf.d.b.erS;
+        return org.apache.poi.hslf.d.b.UNSET;
     }
 
     private g aRb() {

@@ -6,7 +6,7 @@ public final class b {
 
    public static final b TRUE = new b();
    public static final b FALSE = new b();
-   public static final b erS = new b();
+   public static final b UNSET = new b();
 
    public static b fy(boolean b) {
       return b ? TRUE : FALSE;
@@ -17,11 +17,11 @@ public final class b {
    }
 
    public boolean aRF() {
-      return this != erS;
+      return this != UNSET;
    }
 
    @Override
    public String toString() {
-      return this == TRUE ? "TRUE" : this == FALSE ? "FALSE" : this == erS ? "UNSET" : "UNKNOWN";
+      return this == TRUE ? "TRUE" : this == FALSE ? "FALSE" : this == UNSET ? "UNSET" : "UNKNOWN";
    }
 }
