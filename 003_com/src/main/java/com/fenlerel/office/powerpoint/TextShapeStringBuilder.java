@@ -390,7 +390,7 @@ public class TextShapeStringBuilder {
 		int tabSize = Math.abs(noIndent - indent);
 		
 		String textFont;
-		if (whichRun.aQN().aRE())
+		if (whichRun.aQN().isTrue())
 			textFont = whichRun.aQQ();
 		else
 			textFont = whichRun.oQ();
@@ -402,9 +402,9 @@ public class TextShapeStringBuilder {
 		boolean symbol = isSymbolFont(textFont);
 		
 		int style = 0;
-		if (whichRun.aQv().aRE())
+		if (whichRun.aQv().isTrue())
 			style |= Typeface.ITALIC;
-		if (whichRun.aQu().aRE())
+		if (whichRun.aQu().isTrue())
 			style |= Typeface.BOLD;
 		
 		Typeface tf = null;
@@ -437,7 +437,7 @@ public class TextShapeStringBuilder {
 		
 		float fsize = size;
 		
-		if (whichRun.aQM().aRE())
+		if (whichRun.aQM().isTrue())
 			fsize = size * whichRun.aQK() / 100.0f;
 		
 		// textScale is a percentage, with -1 meaning none, e.g. 150 turns 12 into 18.
@@ -449,7 +449,7 @@ public class TextShapeStringBuilder {
 		}
 		
 		ArgbColor argb;
-		if (whichRun.aQL().aRE())
+		if (whichRun.aQL().isTrue())
 			argb = whichRun.aQO();
 		else
 			argb = whichRun.aQC();
@@ -589,7 +589,7 @@ public class TextShapeStringBuilder {
 				// The bullet is added once per paragraph, at its first bullet-enabled piece.
 				// firstRun is reset at each break. In SLIDE view, a paragraph whose piece is empty
 				// or starts with a break gets no bullet.
-				if (runs[ix].aQE().aRE() && !firstRun) {
+				if (runs[ix].aQE().isTrue() && !firstRun) {
 					firstRun = true;
 					if (viewType == ViewType.OUTLINE || viewType == ViewType.SLIDE_EDIT || !subtext.startsWith("\r") && subtext.length() > 0) {
 						int diff = appendRun(output, runs[ix]);
@@ -736,9 +736,9 @@ public class TextShapeStringBuilder {
 	protected final void applyRunStyle(SpannableStringBuilder span, int spos, int epos, c run, int spanFlags) {
 		
 		int style = 0;
-		if (run.aQv().aRE())
+		if (run.aQv().isTrue())
 			style |= Typeface.ITALIC;
-		if (run.aQu().aRE())
+		if (run.aQu().isTrue())
 			style |= Typeface.BOLD;
 		
 		float size = 12;
@@ -782,9 +782,9 @@ public class TextShapeStringBuilder {
 			addSpan(span, textSpan, spos, epos, spanFlags);
 		}
 		
-		if (run.aQw().aRE())
+		if (run.aQw().isTrue())
 			addSpan(span, new UnderlineSpan(), spos, epos, spanFlags);
-		if (run.aQx().aRE())
+		if (run.aQx().isTrue())
 			addSpan(span, new StrikethroughSpan(), spos, epos, spanFlags);
 		
 		if (superValue != null) {
@@ -824,9 +824,9 @@ public class TextShapeStringBuilder {
 		}
 		
 		int style = 0;
-		if (textRun.aQv().aRE())
+		if (textRun.aQv().isTrue())
 			style |= Typeface.ITALIC;
-		if (textRun.aQu().aRE())
+		if (textRun.aQu().isTrue())
 			style |= Typeface.BOLD;
 		text = convertSymbolText(text, textRun.oQ(), style);
 		
@@ -872,7 +872,7 @@ public class TextShapeStringBuilder {
 		
 		// For bullet paragraphs the hanging margin never exceeds the first-line margin. Centred
 		// text never gets a negative hanging margin.
-		if (textRun.aQE().aRE() && noIndent > indent)
+		if (textRun.aQE().isTrue() && noIndent > indent)
 			noIndent = indent;
 
 		if (alignment == 1 && noIndent < 0)

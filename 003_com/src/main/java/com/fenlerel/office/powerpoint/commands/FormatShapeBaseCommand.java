@@ -47,7 +47,7 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 		@Override
 		boolean matches(org.apache.poi.hslf.c.c r)
 		{
-			return !r.aQE().aRE() &&
+			return !r.aQE().isTrue() &&
 			r.aQW() == null;
 		}
 	}
@@ -57,7 +57,7 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 		@Override
 		boolean matches(org.apache.poi.hslf.c.c r)
 		{
-			return r.aQE().aRE() &&
+			return r.aQE().isTrue() &&
 			r.aQW() == null;
 		}
 	}

@@ -328,7 +328,7 @@ public class ag implements h {
     @Override
     public boolean aIz() {
         // aRF tells whether eix holds a value; UNSET is the state restored on reset.
-        return eix.aRF() ? eix.aRE() : aKh().aIz();
+        return eix.aRF() ? eix.isTrue() : aKh().aIz();
     }
 
     @Override

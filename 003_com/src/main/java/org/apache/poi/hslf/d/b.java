@@ -12,7 +12,7 @@ public final class b {
       return b ? TRUE : FALSE;
    }
 
-   public boolean aRE() {
+   public boolean isTrue() {
       return this == TRUE;
    }
 

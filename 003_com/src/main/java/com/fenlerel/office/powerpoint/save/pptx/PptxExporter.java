@@ -414,7 +414,7 @@ public class PptxExporter
 	{
 		if (flag.aRF())
 		{
-			xmlWriter.writeFlagAttr(attrName, flag.aRE());
+			xmlWriter.writeFlagAttr(attrName, flag.isTrue());
 		}
 	}
 
@@ -452,7 +452,7 @@ public class PptxExporter
 
 		if (rotWithShape.aRF())
 		{
-			xmlWriter.writeFlagAttr("rotWithShape".getBytes(), rotWithShape.aRE());
+			xmlWriter.writeFlagAttr("rotWithShape".getBytes(), rotWithShape.isTrue());
 		}
 
 		xmlWriter.writeTagEnd();
@@ -1320,7 +1320,7 @@ public class PptxExporter
 		org.apache.poi.hslf.d.b lineVisible =
 				shape.d((short) 508, false);
 
-		// Nothing is written unless aRF() is set. aRE() then chooses between a filled line and
+		// Nothing is written unless aRF() is set. isTrue() then chooses between a filled line and
 		// noFill.
 		if (lineVisible.aRF())
 		{
@@ -1361,7 +1361,7 @@ public class PptxExporter
 
 			w.writeTagEnd();
 
-			if (lineVisible.aRE())
+			if (lineVisible.isTrue())
 			{
 				ArgbColor color =
 						shape.aKm();
@@ -1512,7 +1512,7 @@ public class PptxExporter
 		{
 			w.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
 
-			if (fillVisible.aRE())
+			if (fillVisible.isTrue())
 			{
 				org.apache.poi.hslf.b.d fill = shape.aJx();
 				int ft = fill.aIk();
@@ -1686,14 +1686,14 @@ public class PptxExporter
 
 		if (underline.aRF())
 		{
-			w.writeRawAttr("u".getBytes(), underline.aRE() ? "sng".getBytes() : "none".getBytes());
+			w.writeRawAttr("u".getBytes(), underline.isTrue() ? "sng".getBytes() : "none".getBytes());
 		}
 
 		org.apache.poi.hslf.d.b strike = props.aQx();
 
 		if (strike.aRF())
 		{
-			w.writeRawAttr("strike".getBytes(), strike.aRE() ? "sngStrike".getBytes() : "noStrike".getBytes());
+			w.writeRawAttr("strike".getBytes(), strike.isTrue() ? "sngStrike".getBytes() : "noStrike".getBytes());
 		}
 
 		f baseline = props.aQy();
@@ -1806,11 +1806,11 @@ public class PptxExporter
 		org.apache.poi.hslf.d.b bulletEnable = props.aQE();
 
 		// Bullets are written unless the enable flag is set and false.
-		if (!bulletEnable.aRF() || bulletEnable.aRE())
+		if (!bulletEnable.aRF() || bulletEnable.isTrue())
 		{
 			org.apache.poi.hslf.d.b bulletColorEnable = props.aQL();
 
-			if (bulletColorEnable.aRE())
+			if (bulletColorEnable.isTrue())
 			{
 				ArgbColor bulletColor = props.aQO();
 
@@ -1824,7 +1824,7 @@ public class PptxExporter
 
 			org.apache.poi.hslf.d.b scaleEnable = props.aQM();
 
-			if (scaleEnable.aRE())
+			if (scaleEnable.isTrue())
 			{
 				w.writeEmptyElement("buSzPct".getBytes(), new byte[][]{OoxmlAttributes.ATTR_VAL_NUM,
 						String.valueOf(props.aQK() * 1000).getBytes()});
@@ -1832,7 +1832,7 @@ public class PptxExporter
 
 			org.apache.poi.hslf.d.b fontEnabled = props.aQN();
 
-			if (fontEnabled.aRE())
+			if (fontEnabled.isTrue())
 			{
 				int fontRef = props.aQP();
 
