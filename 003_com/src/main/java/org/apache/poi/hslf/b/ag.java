@@ -327,8 +327,8 @@ public class ag implements h {
 
     @Override
     public boolean aIz() {
-        // aRF tells whether eix holds a value; UNSET is the state restored on reset.
-        return eix.aRF() ? eix.isTrue() : aKh().aIz();
+        // isSet tells whether eix holds a value; UNSET is the state restored on reset.
+        return eix.isSet() ? eix.isTrue() : aKh().aIz();
     }
 
     @Override

@@ -722,7 +722,7 @@ public abstract class w implements aa, j {
 
     public boolean c(short propertyIndex, boolean defaultValue) {
         org.apache.poi.hslf.d.b triState = d(propertyIndex, true);
-        return triState.aRF() ? triState.isTrue() : defaultValue;
+        return triState.isSet() ? triState.isTrue() : defaultValue;
     }
 
     @Override

@@ -16,7 +16,7 @@ public final class b {
       return this == TRUE;
    }
 
-   public boolean aRF() {
+   public boolean isSet() {
       return this != UNSET;
    }
 

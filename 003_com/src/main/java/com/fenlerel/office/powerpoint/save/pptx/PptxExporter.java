@@ -412,7 +412,7 @@ public class PptxExporter
 	private void writeOptionalFlag(XmlWriter xmlWriter,
 			byte[] attrName, org.apache.poi.hslf.d.b flag) throws IOException
 	{
-		if (flag.aRF())
+		if (flag.isSet())
 		{
 			xmlWriter.writeFlagAttr(attrName, flag.isTrue());
 		}
@@ -450,7 +450,7 @@ public class PptxExporter
 
 		org.apache.poi.hslf.d.b rotWithShape = shape.d((short) 442, false);
 
-		if (rotWithShape.aRF())
+		if (rotWithShape.isSet())
 		{
 			xmlWriter.writeFlagAttr("rotWithShape".getBytes(), rotWithShape.isTrue());
 		}
@@ -1320,9 +1320,9 @@ public class PptxExporter
 		org.apache.poi.hslf.d.b lineVisible =
 				shape.d((short) 508, false);
 
-		// Nothing is written unless aRF() is set. isTrue() then chooses between a filled line and
+		// Nothing is written unless isSet() is set. isTrue() then chooses between a filled line and
 		// noFill.
-		if (lineVisible.aRF())
+		if (lineVisible.isSet())
 		{
 			byte[] lnName = "ln".getBytes();
 
@@ -1485,7 +1485,7 @@ public class PptxExporter
 	 */
 	public void writeBackgroundProperties(XmlWriter w, org.apache.poi.hslf.b.c background) throws IOException
 	{
-		if (background.d((short) 443, false).aRF())
+		if (background.d((short) 443, false).isSet())
 		{
 			writeFill(w, background);
 		}
@@ -1506,9 +1506,9 @@ public class PptxExporter
 		org.apache.poi.hslf.d.b fillVisible =
 				shape.d((short) 443, false);
 
-		// Nothing is written unless aRF() is set. Fill types other than 0, 3 and 4 to 8 write
+		// Nothing is written unless isSet() is set. Fill types other than 0, 3 and 4 to 8 write
 		// nothing between the namespace push and pop.
-		if (fillVisible.aRF())
+		if (fillVisible.isSet())
 		{
 			w.pushNamespaceByName("http://schemas.openxmlformats.org/drawingml/2006/main");
 
@@ -1684,14 +1684,14 @@ public class PptxExporter
 
 		org.apache.poi.hslf.d.b underline = props.aQw();
 
-		if (underline.aRF())
+		if (underline.isSet())
 		{
 			w.writeRawAttr("u".getBytes(), underline.isTrue() ? "sng".getBytes() : "none".getBytes());
 		}
 
 		org.apache.poi.hslf.d.b strike = props.aQx();
 
-		if (strike.aRF())
+		if (strike.isSet())
 		{
 			w.writeRawAttr("strike".getBytes(), strike.isTrue() ? "sngStrike".getBytes() : "noStrike".getBytes());
 		}
@@ -1806,7 +1806,7 @@ public class PptxExporter
 		org.apache.poi.hslf.d.b bulletEnable = props.aQE();
 
 		// Bullets are written unless the enable flag is set and false.
-		if (!bulletEnable.aRF() || bulletEnable.isTrue())
+		if (!bulletEnable.isSet() || bulletEnable.isTrue())
 		{
 			org.apache.poi.hslf.d.b bulletColorEnable = props.aQL();
 
