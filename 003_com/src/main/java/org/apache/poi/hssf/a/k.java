@@ -29,7 +29,7 @@ public final class k {
     }
 
     /** The next record; the stream moves past it. */
-    public Record aRQ() {
+    public Record getNext() {
         if (!hasNext())
             throw new RuntimeException("Attempt to read past end of record stream");
         return list.get(nextIndex++);

@@ -25,12 +25,12 @@ public final class l {
         while (rs.hasNext()) {
             int sid = rs.aRS();
             if (sid == MergeCellsRecord.sid) {
-                merged.add((MergeCellsRecord) rs.aRQ());
+                merged.add((MergeCellsRecord) rs.getNext());
                 continue;
             }
             if (!j.Bs(sid))
                 break;
-            Record rec = rs.aRQ();
+            Record rec = rs.getNext();
             if (rec instanceof SharedFormulaRecord)
                 shared.add((SharedFormulaRecord) rec);
             plain.add(rec);

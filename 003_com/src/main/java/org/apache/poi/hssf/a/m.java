@@ -198,7 +198,7 @@ public final class m
             // RJ. The exception is WINDOW2, which the sheet needs and which is also kept in RJ.
             if (inChartObject)
             {
-                Record record = rs.aRQ();
+                Record record = rs.getNext();
 
                 if (sid == 512)
                 {
@@ -296,7 +296,7 @@ public final class m
                 continue;
             }
 
-            Record record = rs.aRQ();
+            Record record = rs.getNext();
 
             // The records at 155 and 157 are dropped from RJ and only create the filter model from
             // the workbook's filter range. The filter records are rebuilt from that model when the
@@ -974,7 +974,7 @@ public final class m
         while (rs.hasNext())
         {
             sid = rs.aRS();
-            Record record = rs.aRQ();
+            Record record = rs.getNext();
             a(record);
 
             if (sid == 10)
@@ -1053,7 +1053,7 @@ public final class m
             }
 
             sid = rs.aRS();
-            Record record = rs.aRQ();
+            Record record = rs.getNext();
 
             if (sid == 2057)
             {
@@ -1286,7 +1286,7 @@ public final class m
             }
 
             sid = rs.aRS();
-            Record record = rs.aRQ();
+            Record record = rs.getNext();
             a(record);
 
             if (sid == 10)
@@ -1385,7 +1385,7 @@ public final class m
         while (rs.hasNext())
         {
             sid = rs.aRS();
-            Record record = rs.aRQ();
+            Record record = rs.getNext();
             a(record);
 
             if (sid == 10)
@@ -1479,7 +1479,7 @@ public final class m
         while (rs.hasNext())
         {
             sid = rs.aRS();
-            Record record = rs.aRQ();
+            Record record = rs.getNext();
             a(record);
 
             if (sid == 10)
@@ -1584,7 +1584,7 @@ public final class m
         while (rs.hasNext())
         {
             sid = rs.aRS();
-            Record record = rs.aRQ();
+            Record record = rs.getNext();
             a(record);
 
             if (sid == 10)
@@ -1687,7 +1687,7 @@ public final class m
         while (rs.hasNext())
         {
             sid = rs.aRS();
-            Record record = rs.aRQ();
+            Record record = rs.getNext();
             a(record);
 
             if (sid == 10)
@@ -1772,7 +1772,7 @@ public final class m
         while (rs.hasNext())
         {
             sid = rs.aRS();
-            Record record = rs.aRQ();
+            Record record = rs.getNext();
             a(record);
 
             if (sid == 10)
@@ -1835,7 +1835,7 @@ public final class m
         while (rs.hasNext())
         {
             sid = rs.aRS();
-            Record record = rs.aRQ();
+            Record record = rs.getNext();
             a(record);
 
             if (sid == 10)
@@ -2004,7 +2004,7 @@ public final class m
         while (rs.hasNext())
         {
             sid = rs.aRS();
-            a(rs.aRQ());
+            a(rs.getNext());
 
             if (sid == 10)
             {

@@ -23,7 +23,7 @@ public final class ConditionalFormattingTable extends RecordAggregate {
     /** Reads the conditional format records that come next in the stream. */
     public ConditionalFormattingTable(org.apache.poi.hssf.a.k rs) {
         while (isConditionalFormatRecord(rs.aRS()))
-            records.add(rs.aRQ());
+            records.add(rs.getNext());
     }
 
     private static boolean isConditionalFormatRecord(int sid) {

@@ -19,7 +19,7 @@ public final class MergedCellsTable extends RecordAggregate {
     /** Reads the MERGEDCELLS records that come next in the stream. */
     public void c(org.apache.poi.hssf.a.k rs) {
         while (rs.aRS() == MergeCellsRecord.sid)
-            addRecord((MergeCellsRecord) rs.aRQ());
+            addRecord((MergeCellsRecord) rs.getNext());
     }
 
     /** Takes the ranges of merged cell records found elsewhere in the sheet. */

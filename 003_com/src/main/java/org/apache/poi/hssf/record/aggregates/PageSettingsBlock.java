@@ -32,7 +32,7 @@ public final class PageSettingsBlock extends RecordAggregate {
     /** Reads the page setting records that come next in the stream. */
     public PageSettingsBlock(org.apache.poi.hssf.a.k rs) {
         while (DJ(rs.aRS()))
-            records.add(rs.aRQ());
+            records.add(rs.getNext());
     }
 
     /** Whether records of this type belong to the page settings. */

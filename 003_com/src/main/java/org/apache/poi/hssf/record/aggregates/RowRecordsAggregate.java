@@ -39,7 +39,7 @@ public final class RowRecordsAggregate extends RecordAggregate {
         this(svm);
         FormulaRecordAggregate lastFormula = null;
         while (rs.hasNext()) {
-            Record rec = rs.aRQ();
+            Record rec = rs.getNext();
             switch (rec.aUi()) {
                 case RowRecord.sid:
                     c((RowRecord) rec);
@@ -60,7 +60,7 @@ public final class RowRecordsAggregate extends RecordAggregate {
             if (rec instanceof FormulaRecord) {
                 StringRecord sr = null;
                 if (rs.aRS() == StringRecord.sid)
-                    sr = (StringRecord) rs.aRQ();
+                    sr = (StringRecord) rs.getNext();
                 lastFormula = new FormulaRecordAggregate((FormulaRecord) rec, sr, sharedValueManager);
                 valuesAgg.insertCell(lastFormula);
                 continue;
