@@ -36,7 +36,7 @@ public final class k {
     }
 
     /** The type of the next record, or -1 at the end. */
-    public int aRS() {
+    public int peekNextSid() {
         if (!hasNext())
             return -1;
         return list.get(nextIndex).aUi();

@@ -23,7 +23,7 @@ public final class l {
         List<SharedFormulaRecord> shared = new ArrayList<SharedFormulaRecord>();
         List<MergeCellsRecord> merged = new ArrayList<MergeCellsRecord>();
         while (rs.hasNext()) {
-            int sid = rs.aRS();
+            int sid = rs.peekNextSid();
             if (sid == MergeCellsRecord.sid) {
                 merged.add((MergeCellsRecord) rs.getNext());
                 continue;

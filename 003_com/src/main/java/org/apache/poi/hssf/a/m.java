@@ -192,7 +192,7 @@ public final class m
 
         while (rs.hasNext())
         {
-            int sid = rs.aRS();
+            int sid = rs.peekNextSid();
 
             // Records inside an embedded chart are written only to the chart cache file, never to
             // RJ. The exception is WINDOW2, which the sheet needs and which is also kept in RJ.
@@ -973,7 +973,7 @@ public final class m
 
         while (rs.hasNext())
         {
-            sid = rs.aRS();
+            sid = rs.peekNextSid();
             Record record = rs.getNext();
             a(record);
 
@@ -1052,7 +1052,7 @@ public final class m
                 break;
             }
 
-            sid = rs.aRS();
+            sid = rs.peekNextSid();
             Record record = rs.getNext();
 
             if (sid == 2057)
@@ -1285,7 +1285,7 @@ public final class m
                 break;
             }
 
-            sid = rs.aRS();
+            sid = rs.peekNextSid();
             Record record = rs.getNext();
             a(record);
 
@@ -1384,7 +1384,7 @@ public final class m
 
         while (rs.hasNext())
         {
-            sid = rs.aRS();
+            sid = rs.peekNextSid();
             Record record = rs.getNext();
             a(record);
 
@@ -1478,7 +1478,7 @@ public final class m
 
         while (rs.hasNext())
         {
-            sid = rs.aRS();
+            sid = rs.peekNextSid();
             Record record = rs.getNext();
             a(record);
 
@@ -1583,7 +1583,7 @@ public final class m
 
         while (rs.hasNext())
         {
-            sid = rs.aRS();
+            sid = rs.peekNextSid();
             Record record = rs.getNext();
             a(record);
 
@@ -1686,7 +1686,7 @@ public final class m
 
         while (rs.hasNext())
         {
-            sid = rs.aRS();
+            sid = rs.peekNextSid();
             Record record = rs.getNext();
             a(record);
 
@@ -1771,7 +1771,7 @@ public final class m
 
         while (rs.hasNext())
         {
-            sid = rs.aRS();
+            sid = rs.peekNextSid();
             Record record = rs.getNext();
             a(record);
 
@@ -1834,7 +1834,7 @@ public final class m
 
         while (rs.hasNext())
         {
-            sid = rs.aRS();
+            sid = rs.peekNextSid();
             Record record = rs.getNext();
             a(record);
 
@@ -2003,7 +2003,7 @@ public final class m
 
         while (rs.hasNext())
         {
-            sid = rs.aRS();
+            sid = rs.peekNextSid();
             a(rs.getNext());
 
             if (sid == 10)

@@ -26,7 +26,7 @@ public final class ColumnInfoRecordsAggregate extends RecordAggregate {
 
     /** Reads the COLINFO records that come next in the stream. */
     public ColumnInfoRecordsAggregate(org.apache.poi.hssf.a.k rs) {
-        while (rs.aRS() == ColumnInfoRecord.sid)
+        while (rs.peekNextSid() == ColumnInfoRecord.sid)
             records.add((ColumnInfoRecord) rs.getNext());
         Collections.sort(records, BY_FIRST_COLUMN);
     }

@@ -22,7 +22,7 @@ public final class ConditionalFormattingTable extends RecordAggregate {
 
     /** Reads the conditional format records that come next in the stream. */
     public ConditionalFormattingTable(org.apache.poi.hssf.a.k rs) {
-        while (isConditionalFormatRecord(rs.aRS()))
+        while (isConditionalFormatRecord(rs.peekNextSid()))
             records.add(rs.getNext());
     }
 

@@ -15,7 +15,7 @@ public final class DataValidityTable extends RecordAggregate {
     /** Reads the DVAL record and the DV records that follow it. */
     public DataValidityTable(org.apache.poi.hssf.a.k rs) {
         records.add(rs.getNext());
-        while (rs.aRS() == 0x1BE)
+        while (rs.peekNextSid() == 0x1BE)
             records.add(rs.getNext());
     }
 

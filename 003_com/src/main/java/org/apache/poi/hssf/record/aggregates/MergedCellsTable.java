@@ -18,7 +18,7 @@ public final class MergedCellsTable extends RecordAggregate {
 
     /** Reads the MERGEDCELLS records that come next in the stream. */
     public void c(org.apache.poi.hssf.a.k rs) {
-        while (rs.aRS() == MergeCellsRecord.sid)
+        while (rs.peekNextSid() == MergeCellsRecord.sid)
             addRecord((MergeCellsRecord) rs.getNext());
     }
 

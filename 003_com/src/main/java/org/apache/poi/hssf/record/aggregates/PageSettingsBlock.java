@@ -31,7 +31,7 @@ public final class PageSettingsBlock extends RecordAggregate {
 
     /** Reads the page setting records that come next in the stream. */
     public PageSettingsBlock(org.apache.poi.hssf.a.k rs) {
-        while (DJ(rs.aRS()))
+        while (DJ(rs.peekNextSid()))
             records.add(rs.getNext());
     }
 

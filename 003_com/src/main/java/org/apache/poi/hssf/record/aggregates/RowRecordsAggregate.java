@@ -59,7 +59,7 @@ public final class RowRecordsAggregate extends RecordAggregate {
             }
             if (rec instanceof FormulaRecord) {
                 StringRecord sr = null;
-                if (rs.aRS() == StringRecord.sid)
+                if (rs.peekNextSid() == StringRecord.sid)
                     sr = (StringRecord) rs.getNext();
                 lastFormula = new FormulaRecordAggregate((FormulaRecord) rec, sr, sharedValueManager);
                 valuesAgg.insertCell(lastFormula);
