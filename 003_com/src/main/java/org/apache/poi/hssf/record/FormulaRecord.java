@@ -79,7 +79,7 @@ public final class FormulaRecord extends Record implements CellValueRecordInterf
     }
 
     /** @return whether the formula is shared by a range of cells */
-    public boolean aZo() {
+    public boolean isSharedFormula() {
         return (field_5_options & SHARED_FORMULA) != 0;
     }
 

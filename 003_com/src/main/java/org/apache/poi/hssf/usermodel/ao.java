@@ -50,10 +50,10 @@ public class ao
     	                        {
     	                        	patriarch=sheet.aSR();
     	                        	formula=(FormulaRecord)record;
-    	                        	// Only formulas for which aZo is true are registered with the
+    	                        	// Only formulas for which isSharedFormula is true are registered with the
     	                        	// shared object from aSR; every formula still gets an
     	                        	// aggregate.
-    	                        	if(formula.aZo())
+    	                        	if(formula.isSharedFormula())
     	                        	{
     	                        		patriarch.a(formula);
     	                        	}

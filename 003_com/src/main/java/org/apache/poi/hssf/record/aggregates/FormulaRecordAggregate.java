@@ -20,7 +20,7 @@ public final class FormulaRecordAggregate extends RecordAggregate implements Cel
 
     public FormulaRecordAggregate(FormulaRecord formulaRecord, StringRecord stringRecord, a svm) {
         this.formulaRecord = formulaRecord;
-        if (formulaRecord.aZo())
+        if (formulaRecord.isSharedFormula())
             svm.a(formulaRecord);
         // a STRING record is kept only while the cached result is text
         this.stringRecord = formulaRecord.aZl() == 1 ? stringRecord : null;
