@@ -90,7 +90,7 @@ public final class FontRecord extends Record {
     }
 
     /** The color palette index. */
-    public short aYV() {
+    public short getColorPaletteIndex() {
         return colorPaletteIndex;
     }
 

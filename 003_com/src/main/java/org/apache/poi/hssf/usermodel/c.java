@@ -40,7 +40,7 @@ public class c
         euk = font.aYQ();
         _italic = font.isItalic();
         eFb = font.aYS();
-        eFd = font.aYV();
+        eFd = font.getColorPaletteIndex();
         eFe = font.aYW();
         eFg = font.aYX();
         eFi = font.aYY();
@@ -229,7 +229,7 @@ public class c
                     }
                     if(NR)
                     {
-                        if(font.aYV() != eFd)
+                        if(font.getColorPaletteIndex() != eFd)
                         {
                             NR = false;
                         }
@@ -309,7 +309,7 @@ public class c
                         copy.gd(eFb);
                         changed = true;
                     }
-                    if(NR && font.aYV() != eFd)
+                    if(NR && font.getColorPaletteIndex() != eFd)
                     {
                         copy.bU(eFd);
                         changed = true;

@@ -77,7 +77,7 @@ public class x {
 
     /** The color palette index. */
     public short bkR() {
-        return font.aYV();
+        return font.getColorPaletteIndex();
     }
 
     public void dC(short color) {
