@@ -99,7 +99,7 @@ public final class FontRecord extends Record {
     }
 
     /** The weight: 400 normal, 700 bold. */
-    public short aYW() {
+    public short getBoldWeight() {
         return boldWeight;
     }
 

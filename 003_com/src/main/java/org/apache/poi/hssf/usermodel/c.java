@@ -41,7 +41,7 @@ public class c
         _italic = font.isItalic();
         eFb = font.aYS();
         eFd = font.getColorPaletteIndex();
-        eFe = font.aYW();
+        eFe = font.getBoldWeight();
         eFg = font.aYX();
         eFi = font.aYY();
         _name = font.oQ();
@@ -236,7 +236,7 @@ public class c
                     }
                     if(eFf)
                     {
-                        if(font.aYW() != eFe)
+                        if(font.getBoldWeight() != eFe)
                         {
                             eFf = false;
                         }
@@ -314,7 +314,7 @@ public class c
                         copy.bU(eFd);
                         changed = true;
                     }
-                    if(eFf && font.aYW() != eFe)
+                    if(eFf && font.getBoldWeight() != eFe)
                     {
                         copy.bV(eFe);
                         changed = true;

@@ -86,7 +86,7 @@ public class x {
 
     /** The weight: 400 normal, 700 bold. */
     public short bkS() {
-        return font.aYW();
+        return font.getBoldWeight();
     }
 
     public void dD(short boldweight) {
