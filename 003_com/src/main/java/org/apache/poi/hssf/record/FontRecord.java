@@ -108,7 +108,7 @@ public final class FontRecord extends Record {
     }
 
     /** 0 normal, 1 superscript, 2 subscript. */
-    public short aYX() {
+    public short getSuperSubScript() {
         return superSubScript;
     }
 

@@ -42,7 +42,7 @@ public class c
         eFb = font.aYS();
         eFd = font.getColorPaletteIndex();
         eFe = font.getBoldWeight();
-        eFg = font.aYX();
+        eFg = font.getSuperSubScript();
         eFi = font.aYY();
         _name = font.oQ();
         eEY = true;
@@ -243,7 +243,7 @@ public class c
                     }
                     if(eFh)
                     {
-                        if(font.aYX() != eFg)
+                        if(font.getSuperSubScript() != eFg)
                         {
                             eFh = false;
                         }
@@ -319,7 +319,7 @@ public class c
                         copy.bV(eFe);
                         changed = true;
                     }
-                    if(eFh && font.aYX() != eFg)
+                    if(eFh && font.getSuperSubScript() != eFg)
                     {
                         copy.bW(eFg);
                         changed = true;

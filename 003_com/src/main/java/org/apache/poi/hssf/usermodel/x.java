@@ -95,7 +95,7 @@ public class x {
 
     /** 0 normal, 1 superscript, 2 subscript. */
     public short bkT() {
-        return font.aYX();
+        return font.getSuperSubScript();
     }
 
     public byte aYY() {
