@@ -52,7 +52,7 @@ public abstract class af {
     private void a(org.apache.poi.a.k container) {
         for (org.apache.poi.a_2 child : container.getChildren()) {
             if (child instanceof org.apache.poi.a.ab) {
-                ((org.apache.poi.a.ab) child).dD(aKd());
+                ((org.apache.poi.a.ab) child).dD(allocateShapeId());
             } else if (child instanceof org.apache.poi.a.k) {
                 a((org.apache.poi.a.k) child);
             }
@@ -209,7 +209,7 @@ public abstract class af {
     /**
      * Hands out a new shape id from the drawing's cluster, adding a cluster when it is full.
      */
-    public int aKd() {
+    public int allocateShapeId() {
         org.apache.poi.a.m dgg = this._slideShow.aRt().aMa().aNb();
         org.apache.poi.a.l dg = aJY().aNa();
         dgg.ya(dgg.aGZ() + 1);
@@ -387,7 +387,7 @@ public abstract class af {
             container.b(opt);
             aJY().a(container);
             if (this._slideShow != null) {
-                sp.dD(aKd());
+                sp.dD(allocateShapeId());
             }
             this.eic = null;
         }

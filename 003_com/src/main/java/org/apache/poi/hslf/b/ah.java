@@ -238,7 +238,7 @@ public class ah extends w
 		// Child shapes also get bit 2, the same bit eT switches.
 		flags.setFlags(isChild ? (0xA00 | 2) : 0xA00);
 		if(cnn != null) {
-			flags.dD(cnn.aKd());
+			flags.dD(cnn.allocateShapeId());
 		}
 		ehW.b(flags);
 

@@ -66,7 +66,7 @@ public class ai extends as
 
     /**
      * Attaches the first -4092 container to dist only if it holds an ab record, and stamps that
-     * record with aKd() first. It returns false when no such container or record exists.
+     * record with allocateShapeId() first. It returns false when no such container or record exists.
      */
     private boolean a(org.apache.poi.a.k slideChildren, org.apache.poi.a.k dist)
     {
@@ -86,7 +86,7 @@ public class ai extends as
             for (org.apache.poi.a_2 child : cc) {
                 if (child.afE() == -4086) {
                     org.apache.poi.a.ab sh = (org.apache.poi.a.ab) child;
-                    sh.dD(aKd());
+                    sh.dD(allocateShapeId());
                     shapeAttached = true;
                     dist.b(shapeContainer);
                     break;
@@ -317,11 +317,11 @@ public class ai extends as
             int len2 = children.size();
             for (int i = 0; i < len2; i++) {
                 org.apache.poi.a_2 scChild = children.get(i);
-                // Only the first ab child is stamped with aKd(). When flipping, bit 2 of its flags
+                // Only the first ab child is stamped with allocateShapeId(). When flipping, bit 2 of its flags
                 // is set for a grouping target and cleared otherwise.
                 if (scChild instanceof org.apache.poi.a.ab) {
                     org.apache.poi.a.ab sh = (org.apache.poi.a.ab) scChild;
-                    sh.dD(aKd());
+                    sh.dD(allocateShapeId());
                     if (flip) {
                         int flags = sh.getFlags();
                         if (isGroupingShape) {

@@ -100,7 +100,7 @@ public abstract class w implements aa, j {
         }
 
         if (rec instanceof org.apache.poi.a.ab) {
-            ((org.apache.poi.a.ab) rec).dD(row.aKd());
+            ((org.apache.poi.a.ab) rec).dD(row.allocateShapeId());
         } else if (rec instanceof org.apache.poi.a.k) {
             org.apache.poi.a.k r = (org.apache.poi.a.k) rec;
             List<org.apache.poi.a_2> l = r.getChildren();
@@ -894,7 +894,7 @@ public abstract class w implements aa, j {
 
     /**
      * The same row is a no-op. Before detaching, each ab record under this shape passes its sf()
-     * to the old row through yV(). After attaching, each record receives the new row's aKd()
+     * to the old row through yV(). After attaching, each record receives the new row's allocateShapeId()
      * through dD(). A null row detaches only.
      */
     public void g(af row) {
