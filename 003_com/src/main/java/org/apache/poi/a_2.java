@@ -14,7 +14,7 @@ public abstract class a_2 {
     /**
      * The record id, for example -4092 for a shape container.
      */
-    public abstract short afE();
+    public abstract short getRecordId();
 
     /**
      * The child records; atoms have none. Containers hand out their live list.

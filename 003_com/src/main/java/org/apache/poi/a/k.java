@@ -95,7 +95,7 @@ public class k extends w {
     @SuppressWarnings("unchecked")
     public <T extends w> T getChildById(short recordId) {
         for (a_2 child : this.eeN) {
-            if (child.afE() == recordId) {
+            if (child.getRecordId() == recordId) {
                 return (T) child;
             }
         }
@@ -108,7 +108,7 @@ public class k extends w {
     @SuppressWarnings("unchecked")
     public <T extends w> T R(short recordId) {
         for (a_2 child : this.eeN) {
-            if (child.afE() == recordId) {
+            if (child.getRecordId() == recordId) {
                 return (T) child;
             }
             if (child instanceof k) {
@@ -126,7 +126,7 @@ public class k extends w {
      */
     public void a(short recordId, w record) {
         for (int i = 0; i < this.eeN.size(); i++) {
-            if (this.eeN.get(i).afE() == recordId) {
+            if (this.eeN.get(i).getRecordId() == recordId) {
                 this.eeN.set(i, record);
                 return;
             }
@@ -140,7 +140,7 @@ public class k extends w {
     public List<k> S(short recordId) {
         List<k> result = new ArrayList<>();
         for (a_2 child : this.eeN) {
-            if (child instanceof k && child.afE() == recordId) {
+            if (child instanceof k && child.getRecordId() == recordId) {
                 result.add((k) child);
             }
         }

@@ -56,12 +56,12 @@ public abstract class w extends a_2 {
      */
     protected void a(byte[] data, int offset, int bodyLength) {
         LittleEndian.a(data, offset, this.eeK);
-        LittleEndian.a(data, offset + 2, afE());
+        LittleEndian.a(data, offset + 2, getRecordId());
         LittleEndian.r(data, offset + 4, bodyLength);
     }
 
     @Override
-    public short afE() {
+    public short getRecordId() {
         return this.eeL;
     }
 
@@ -99,7 +99,7 @@ public abstract class w extends a_2 {
     }
 
     public String toString() {
-        return getClass().getName() + " id=0x" + Integer.toHexString(afE() & 0xFFFF)
+        return getClass().getName() + " id=0x" + Integer.toHexString(getRecordId() & 0xFFFF)
             + " options=0x" + Integer.toHexString(this.eeK & 0xFFFF) + " size=" + getRecordSize();
     }
 }

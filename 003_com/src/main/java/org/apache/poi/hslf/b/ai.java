@@ -55,9 +55,9 @@ public class ai extends as
             if (!(child instanceof org.apache.poi.a.k)) {
                 continue;
             }
-            if (child.afE() == -4092) {
+            if (child.getRecordId() == -4092) {
                 b((org.apache.poi.a.k) child, parentShape);
-            } else if (child.afE() == -4093) {
+            } else if (child.getRecordId() == -4093) {
                 a((org.apache.poi.a.k) child, parentShape);
             }
         }
@@ -74,7 +74,7 @@ public class ai extends as
         List<org.apache.poi.a_2> children = slideChildren.getChildren();
         org.apache.poi.a.k shapeContainer = null;
         for (org.apache.poi.a_2 child : children) {
-            if (child.afE() == -4092) {
+            if (child.getRecordId() == -4092) {
                 shapeContainer = (org.apache.poi.a.k) child;
                 break;
             }
@@ -84,7 +84,7 @@ public class ai extends as
         } else {
             List<org.apache.poi.a_2> cc = shapeContainer.getChildren();
             for (org.apache.poi.a_2 child : cc) {
-                if (child.afE() == -4086) {
+                if (child.getRecordId() == -4086) {
                     org.apache.poi.a.ab sh = (org.apache.poi.a.ab) child;
                     sh.dD(allocateShapeId());
                     shapeAttached = true;
@@ -109,7 +109,7 @@ public class ai extends as
                 if (!(child instanceof org.apache.poi.a.k)) {
                     continue;
                 }
-                if (child.afE() == -4092) {
+                if (child.getRecordId() == -4092) {
                     copied |= a(child, slideChildren,
                       childBaseShapes, groupShapeRef, flip,
                       shapeCount);
@@ -169,7 +169,7 @@ public class ai extends as
                     // The parent's child list must be non-empty, because get(0) throws on an empty
                     // list.
                     org.apache.poi.a_2 pscc = parentSlideChild.getChildren().get(0);
-                    if (pscc.afE() == -4092) {
+                    if (pscc.getRecordId() == -4092) {
                         for (org.apache.poi.a_2 ppscChild : pscc.getChildren()) {
                             if (ppscChild instanceof org.apache.poi.a.ac) {
                                 groupShapeOffset = (org.apache.poi.a.ac) ppscChild;
@@ -180,7 +180,7 @@ public class ai extends as
                 }
                 // groupShapeRef must have at least one child for the same reason.
                 org.apache.poi.a_2 gscc = groupShapeRef.getChildren().get(0);
-                if (gscc.afE() == -4092) {
+                if (gscc.getRecordId() == -4092) {
                     for (org.apache.poi.a_2 gscChild : gscc.getChildren()) {
                         if (gscChild instanceof org.apache.poi.a.ac) {
                             groupChildShapeOffset = (org.apache.poi.a.ac) gscChild;
@@ -381,9 +381,9 @@ public class ai extends as
         org.apache.poi.a.q shapeProperties = null;
         children = picture.getChildren();
         for(org.apache.poi.a_2 child: children){
-            if(child.afE() == -4085){
+            if(child.getRecordId() == -4085){
                 shapeProperties = (org.apache.poi.a.q)child;
-            } else if(child.afE() == -4079 &&
+            } else if(child.getRecordId() == -4079 &&
                       child instanceof org.apache.poi.a.w){
                 styleInfo = (org.apache.poi.a.w)child;
             }
@@ -509,7 +509,7 @@ public class ai extends as
                 org.apache.poi.a.k replaceContainer = null;
                 for (int i = 0; i < len && !shapeFound; i++) {
                     org.apache.poi.a_2 child = children.get(i);
-                    if (child.afE() == -4092) {
+                    if (child.getRecordId() == -4092) {
                         replaceContainer = (org.apache.poi.a.k) child;
                         children.set(i, groupShapeContainer);
                         shapeFound = true;
@@ -574,7 +574,7 @@ public class ai extends as
                     if (!(child instanceof org.apache.poi.a.k)) {
                         continue;
                     }
-                    if (child.afE() == -4092) {
+                    if (child.getRecordId() == -4092) {
                         a(child, shapeContainer, box, slideContainer, false, null);
                     } else {
                         org.apache.poi.a.k groupShapeRef = slideContainer;
@@ -582,7 +582,7 @@ public class ai extends as
                         if (slideContainer.getChildren() != null) {
                             for (org.apache.poi.a_2 ch : slideContainer.getChildren()) {
                                 org.apache.poi.a.w record = (org.apache.poi.a.w) ch;
-                                if (record.afE() == -4093) {
+                                if (record.getRecordId() == -4093) {
                                     groupShapeRef = (org.apache.poi.a.k) record;
                                     shapeCount = new IntRef();
                                     shapeCount._value = 1;

@@ -67,7 +67,7 @@ public abstract class w implements aa, j {
     public static org.apache.poi.a.w a(org.apache.poi.a.k container, int type) {
         for (org.apache.poi.a_2 rec : container.getChildren()) {
             org.apache.poi.a.w child = (org.apache.poi.a.w) rec;
-            if (child.afE() == type) {
+            if (child.getRecordId() == type) {
                 return child;
             }
         }

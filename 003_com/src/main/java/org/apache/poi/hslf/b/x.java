@@ -14,7 +14,7 @@ public class x {
 
     public static w a(org.apache.poi.a.k escherParent, w ctx) {
         // Containers with id -4093 become groups; all others go through c.
-        return escherParent.afE() == -4093 ? b(escherParent, ctx) : c(escherParent, ctx);
+        return escherParent.getRecordId() == -4093 ? b(escherParent, ctx) : c(escherParent, ctx);
     }
 
     public static y b(org.apache.poi.a.k escherParent, w ctx) {
@@ -50,7 +50,7 @@ public class x {
         // Only -4079 children are searched. Their bytes are parsed from offset 8, the first match
         // is returned, and null means no match.
         for (org.apache.poi.a.w r : (List<org.apache.poi.a.w>) (List) recordGroup.getChildren()) {
-            if (r.afE() == -4079) {
+            if (r.getRecordId() == -4079) {
                 byte[] bytes = r.aGA();
                 Record[] childs = Record.findChildRecords(bytes, 8, bytes.length - 8);
 

@@ -50,7 +50,7 @@ public class PPDrawing extends RecordAtom {
                 this.eqn = (org.apache.poi.a.k) record;
             }
         }
-        if (this.eqn.afE() == 0) {
+        if (this.eqn.getRecordId() == 0) {
             this.eqn.X((short) -4094);
         }
     }
@@ -91,7 +91,7 @@ public class PPDrawing extends RecordAtom {
      */
     public org.apache.poi.a.k aNH() {
         for (org.apache.poi.a_2 child : this.eqn.getChildren()) {
-            if (child.afE() == -4092) {
+            if (child.getRecordId() == -4092) {
                 return (org.apache.poi.a.k) child;
             }
         }
@@ -100,7 +100,7 @@ public class PPDrawing extends RecordAtom {
 
     public void a(org.apache.poi.a.k background) {
         for (int i = 0; i < this.eqn.getChildren().size(); i++) {
-            if (this.eqn.getChildren().get(i).afE() == -4092) {
+            if (this.eqn.getChildren().get(i).getRecordId() == -4092) {
                 this.eqn.getChildren().set(i, background);
                 return;
             }

@@ -41,7 +41,7 @@ public abstract class Record extends a_2 {
     }
 
     @Override
-    public short afE() {
+    public short getRecordId() {
         return (short) getRecordType();
     }
 

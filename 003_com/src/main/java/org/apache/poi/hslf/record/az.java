@@ -22,7 +22,7 @@ public class az extends RecordAtom {
         if (len > 16) {
             this.eqo.a(source, start + 8, factory);
         }
-        if (this.eqo.afE() == 0) {
+        if (this.eqo.getRecordId() == 0) {
             this.eqo.X((short) -4096);
         }
     }
