@@ -3817,7 +3817,7 @@ public final class m
         MergedCellsTable mct = aSc();
         mct.C(firstRow, firstCol, lastRow, lastCol);
         // The new region is the last in the table, so its index is the count minus one.
-        return mct.bfH() - 1;
+        return mct.getNumberOfMergedRegions() - 1;
     }
 
     /**
@@ -3954,7 +3954,7 @@ public final class m
 
     public int aSd()
     {
-        return aSc().bfH();
+        return aSc().getNumberOfMergedRegions();
     }
 
     /**
@@ -4262,7 +4262,7 @@ public final class m
     public void Bv(int index)
     {
         MergedCellsTable mct = aSc();
-        if (index >= mct.bfH())
+        if (index >= mct.getNumberOfMergedRegions())
         {
             return;
         }
@@ -4277,7 +4277,7 @@ public final class m
         }
 
         MergedCellsTable mct = aSc();
-        if (index >= mct.bfH())
+        if (index >= mct.getNumberOfMergedRegions())
         {
             return null;
         }

@@ -75,7 +75,7 @@ public final class MergedCellsTable extends RecordAggregate {
     }
 
     /** The number of ranges. */
-    public int bfH() {
+    public int getNumberOfMergedRegions() {
         return mergedRegions.size();
     }
 }
