@@ -56,10 +56,10 @@ public class ar {
             this.eji.add(this.eji.indexOf(this.ejj) + 1, this.ejk);
         }
         if (this.ejm == null) {
-            this.ejm = new StyleTextPropAtom(aKU().length() + 1);
+            this.ejm = new StyleTextPropAtom(getRawText().length() + 1);
             this.eji.add(this.eji.indexOf(this.ejk != null ? (Record) this.ejk : this.ejl) + 1, this.ejm);
         }
-        this.ejm.AN(aKU().length() + 1);
+        this.ejm.AN(getRawText().length() + 1);
         aLc();
     }
 
@@ -111,7 +111,7 @@ public class ar {
     /**
      * The raw text, paragraphs ending with a carriage return.
      */
-    public String aKU() {
+    public String getRawText() {
         return this.ejk != null ? this.ejk.getText() : this.ejl.getText();
     }
 
@@ -137,7 +137,7 @@ public class ar {
     }
 
     public String getText() {
-        return aKU();
+        return getRawText();
     }
 
     /**
@@ -167,7 +167,7 @@ public class ar {
     private void aLc() {
         List<g> paragraphs = this.ejm.getParagraphStyles();
         List<g> characters = this.ejm.getCharacterStyles();
-        int length = aKU().length();
+        int length = getRawText().length();
         List<c> runs = new ArrayList<>();
         int pos = 0;
         int pIndex = 0;
@@ -229,7 +229,7 @@ public class ar {
      * Sets the text of one run; the runs after it move and the styles it uses grow or shrink.
      */
     public void a(c run, String text) {
-        String old = aKU();
+        String old = getRawText();
         int start = Math.min(run.getStartIndex(), old.length());
         int end = Math.min(run.getEndIndex(), old.length());
         lS(old.substring(0, start) + text + old.substring(end));
@@ -255,7 +255,7 @@ public class ar {
      * after a newline either way.
      */
     public c n(String text, boolean continuing) {
-        String old = aKU();
+        String old = getRawText();
         String added = text.replace('\n', '\r');
         lS(old + added);
         c last = this.ejn[this.ejn.length - 1];

@@ -70,7 +70,7 @@ public class c {
         if (this.erh == null) {
             return "";
         }
-        String text = this.erh.aKU();
+        String text = this.erh.getRawText();
         int start = Math.min(this.eri, text.length());
         return text.substring(start, Math.min(text.length(), start + this.erj));
     }
