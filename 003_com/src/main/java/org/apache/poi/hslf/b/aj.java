@@ -158,13 +158,13 @@ public class aj extends p {
   public void c(final d editor) {
     super.c(editor);
     
-    // Built only once. Records already attached are placed by their own aNL() type, which must be
+    // Built only once. Records already attached are placed by their own getTextType() type, which must be
     // 0 to 8.
     if (eiW == null) {
       eiW = new TxMasterStyleAtom[9];
       final TxMasterStyleAtom[] existing = ((as) aJZ()).aMT();
       for (int i = 0; i < existing.length; i++)
-        eiW[existing[i].aNL()] = existing[i];
+        eiW[existing[i].getTextType()] = existing[i];
       
       final TxMasterStyleAtom record = SE().aRt().aLZ().aMn();
       if (record != null) {

@@ -39,7 +39,7 @@ public class TxMasterStyleAtom extends RecordAtom {
         int i = 0;
         for (; i < levels && pos + 4 <= end; i++) {
             this.eqO[i] = (short) i;
-            if (aNL() >= 5 && pos + 2 <= end) {
+            if (getTextType() >= 5 && pos + 2 <= end) {
                 this.eqO[i] = LittleEndian.O(source, pos);
                 pos += 2;
             }
@@ -71,7 +71,7 @@ public class TxMasterStyleAtom extends RecordAtom {
     /**
      * The text type the styles are for.
      */
-    public int aNL() {
+    public int getTextType() {
         return org.apache.poi.a_2.L(this.header);
     }
 
@@ -125,7 +125,7 @@ public class TxMasterStyleAtom extends RecordAtom {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         Record.a((short) this.eqM.length, body);
         for (int i = 0; i < this.eqM.length; i++) {
-            if (aNL() >= 5) {
+            if (getTextType() >= 5) {
                 Record.a(this.eqO[i], body);
             }
             this.eqM[i].m(body);
