@@ -469,7 +469,7 @@ public class b_2 {
                 offset += this.ehn[i].getSize();
             }
             crypt.zy(offset);
-            int persistId = edit.aPZ() + 1;
+            int persistId = edit.getMaxPersistWritten() + 1;
             edit.AC(persistId);
             directory.eE(persistId, offset);
             edit.setEncryptSessionPersistRef(persistId);

@@ -320,7 +320,7 @@ public final class d
     // The new persist id is one past the UserEditAtom's current value. The identifier, the slide
     // record and the UserEditAtom all take it. The records must contain both a UserEditAtom and a
     // PersistPtrIncrementalBlock.
-    int persistId = userEdit.aPZ() + 1;
+    int persistId = userEdit.getMaxPersistWritten() + 1;
     newId.zW(persistId);
     slideRecord.zM(persistId);
     userEdit.Y((short)1);
@@ -931,7 +931,7 @@ public final class d
       notesOffset = i == position ? offset : notesOffset;
       offset = record.getSize() + offset;
     }
-    int persistId = userEdit.aPZ() + 1;
+    int persistId = userEdit.getMaxPersistWritten() + 1;
     newId.zW(persistId);
     notesRecord.zM(persistId);
     userEdit.AC(persistId);
@@ -999,7 +999,7 @@ public final class d
       persistPtr = this.egY[i].getRecordType() == RecordTypes.PersistPtrIncrementalBlock.typeID ? (bb)this.egY[i] : persistPtr;
       userEdit = this.egY[i].getRecordType() == RecordTypes.UserEditAtom.typeID ? (dl)this.egY[i] : userEdit;
     }
-    int persistId = userEdit.aPZ() + 1;
+    int persistId = userEdit.getMaxPersistWritten() + 1;
     userEdit.Y((short)1);
     userEdit.AC(persistId);
     persistPtr.eE(identifier.aNE(), slideRecord.aMA());
@@ -1341,7 +1341,7 @@ public final class d
       notesOffset = i == position ? offset : notesOffset;
       offset = record.getSize() + offset;
     }
-    int persistId = userEdit.aPZ() + 1;
+    int persistId = userEdit.getMaxPersistWritten() + 1;
     notesRecord.zM(persistId);
     userEdit.AC(persistId);
     notesRecord.zy(notesOffset);
@@ -1474,7 +1474,7 @@ public final class d
     }
     this.ehh.a(insertAt, masterRecord);
     this.egY = this.ehh.aHU();
-    int persistId = userEdit.aPZ() + 1;
+    int persistId = userEdit.getMaxPersistWritten() + 1;
     newId.zW(persistId);
     userEdit.AC(persistId);
     masterRecord.zy(masterOffset);
@@ -1706,8 +1706,8 @@ public final class d
     // The persist counter drops by one only when the slide held the highest id, so a new slide
     // does not take an id still in use; the slide's pointer entry is removed before the list
     // shrinks.
-    if (entries[index].aNC().aNE() == userEdit.aPZ())
-      userEdit.AC(userEdit.aPZ() - 1);
+    if (entries[index].aNC().aNE() == userEdit.getMaxPersistWritten())
+      userEdit.AC(userEdit.getMaxPersistWritten() - 1);
     persistPtr.zL(entries[index].aNC().aNE());
     bu.a[] remaining = new bu.a[entries.length - 1];
     ai[] slides = new ai[this.erC.length - 1];

@@ -72,7 +72,7 @@ public class dl extends PositionDependentRecordAtom {
     /**
      * The highest persist id used.
      */
-    public int aPZ() {
+    public int getMaxPersistWritten() {
         return LittleEndian.Q(this._data, 20);
     }
 
