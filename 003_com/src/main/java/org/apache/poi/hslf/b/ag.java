@@ -320,9 +320,9 @@ public class ag implements h {
     }
 
     @Override
-    public int aIy() {
+    public int getShapeFlags() {
         // -1 marks "not set".
-        return eiw != -1 ? eiw : aKh().aIy();
+        return eiw != -1 ? eiw : aKh().getShapeFlags();
     }
 
     @Override

@@ -133,7 +133,7 @@ public class ah extends w
 	 */
 	public boolean aKp(){
 		// Bit 0x40 means hidden and bit 0x80 means locked; eU and eV set these bits.
-		return (aJC().aIy() & 0x40) != 0;
+		return (aJC().getShapeFlags() & 0x40) != 0;
 	}
     
     /**
@@ -143,7 +143,7 @@ public class ah extends w
 	 */
 	public boolean aKq()
 	{
-		return (aJC().aIy() & 0x80) != 0;
+		return (aJC().getShapeFlags() & 0x80) != 0;
 	}
 
 	/**

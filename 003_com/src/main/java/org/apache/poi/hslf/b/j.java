@@ -21,7 +21,7 @@ public interface j {
     /**
      * The shape flags of the shape record (2 child, 0x40 flip horizontal, 0x80 flip vertical).
      */
-    int aIy();
+    int getShapeFlags();
 
     boolean aIz();
 

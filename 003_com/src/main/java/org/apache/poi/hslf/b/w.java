@@ -160,7 +160,7 @@ public abstract class w implements aa, j {
 
     public void A(RectF anchor) {
         // flag 2 marks a shape anchored inside a group
-        if ((aJC().aIy() & 2) != 0) {
+        if ((aJC().getShapeFlags() & 2) != 0) {
             aJC().x(anchor);
         } else {
             aJC().w(anchor);
@@ -357,7 +357,7 @@ public abstract class w implements aa, j {
     }
 
     /**
-     * aHs(), sf(), dD() and ye() tolerate a missing 0xF00A record; aIy(), aJl() and dB() require
+     * aHs(), sf(), dD() and ye() tolerate a missing 0xF00A record; getShapeFlags(), aJl() and dB() require
      * it.
      */
     public int aHs() {
@@ -466,7 +466,7 @@ public abstract class w implements aa, j {
         RectF bounds;
         // With the child flag set, -4081 is used, falling back to -4080 with a warning if it is
         // missing. Both are read through aJC().
-        if ((aJC().aIy() & 2) != 0) {
+        if ((aJC().getShapeFlags() & 2) != 0) {
             if ((org.apache.poi.a.g) a(ehW, -4081) == null) {
                 eeJ.f(5, "EscherSpRecord.FLAG_CHILD is set but EscherChildAnchorRecord was not found");
                 bounds = aJC().aIA();
@@ -480,7 +480,7 @@ public abstract class w implements aa, j {
     }
 
     @Override
-    public int aIy() {
+    public int getShapeFlags() {
         return ehW.Q((short) 0xF00A).getFlags();
     }
 

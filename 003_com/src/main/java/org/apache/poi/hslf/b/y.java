@@ -81,7 +81,7 @@ public class y extends w {
     }
 
     @Override
-    public int aIy() {
+    public int getShapeFlags() {
         org.apache.poi.a.ab sp = aKE().getChildById((short) -4086);
         return sp == null ? 0 : sp.getFlags();
     }
@@ -130,7 +130,7 @@ public class y extends w {
      */
     @Override
     public RectF aIg() {
-        return (aJC().aIy() & 2) != 0 ? aJC().aIB() : aJC().aIA();
+        return (aJC().getShapeFlags() & 2) != 0 ? aJC().aIB() : aJC().aIA();
     }
 
     @Override
