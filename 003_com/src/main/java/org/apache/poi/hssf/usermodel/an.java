@@ -34,7 +34,7 @@ import org.apache.poi.hssf.record.LabelRecord;
 import org.apache.poi.hssf.record.LabelSSTRecord;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.Record;
-import org.apache.poi.hssf.record.b_2;
+import org.apache.poi.hssf.record.RecordFactory;
 import org.apache.poi.hssf.record.formula.NameXPtg;
 import org.apache.poi.poifs.POIFSException;
 import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
@@ -130,7 +130,7 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
         InputStream stream = root.ns(entryName);
         List<Record> records;
         try {
-            records = b_2.a(stream, password, listener, 40);
+            records = RecordFactory.a(stream, password, listener, 40);
         } finally {
             stream.close();
         }
@@ -201,7 +201,7 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
     public static boolean i(org.apache.poi.poifs.filesystem.b root) throws IOException {
         InputStream stream = root.ns(findWorkbookEntry(root));
         try {
-            return b_2.needsPassword(stream);
+            return RecordFactory.needsPassword(stream);
         } finally {
             stream.close();
         }

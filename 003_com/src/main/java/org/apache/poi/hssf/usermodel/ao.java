@@ -14,7 +14,7 @@ import org.apache.poi.hssf.record.StringRecord;
 import org.apache.poi.hssf.record.aggregates.FormulaRecordAggregate;
 import org.apache.poi.hssf.record.aggregates.RecordAggregate;
 import org.apache.poi.hssf.record.aggregates.a;
-import org.apache.poi.hssf.record.b_2;
+import org.apache.poi.hssf.record.RecordFactory;
 
 public class ao
 {
@@ -38,7 +38,7 @@ public class ao
                         List<Record> records;
                         // The whole stream is parsed into a record list before any cell value is
                         // built.
-                        records=b_2.a(inputStream, "", null, 0);
+                        records=RecordFactory.a(inputStream, "", null, 0);
                         if(records!=null && records.size()>0)
                         {
                         	list = new ArrayList<CellValueRecordInterface>();

@@ -20,7 +20,7 @@ import org.apache.poi.util.LittleEndian;
  * numbers become one NUMBER or BLANK record each. A stream protected by a password (FILEPASS) is
  * decrypted with the given password, or with Excel's default one when there is none.
  */
-public final class b_2 {
+public final class RecordFactory {
 
     private static final short FILEPASS_SID = 0x2F;
     private static final short RK_SID = 0x27E;
@@ -29,7 +29,7 @@ public final class b_2 {
     /** The password Excel uses for files that are only protected against changes. */
     private static final String DEFAULT_PASSWORD = "VelvetSweatshop";
 
-    private b_2() {
+    private RecordFactory() {
     }
 
     /**
