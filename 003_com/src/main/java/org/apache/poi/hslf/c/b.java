@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import org.apache.poi.POIException;
 import org.apache.poi.a.k;
-import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.HSLFSlideShow;
 import org.apache.poi.hslf.picture.PictureData;
 import org.apache.poi.hslf.record.az;
 import org.apache.poi.poifs.filesystem.POIFSFileNotFoundException;
@@ -29,9 +29,9 @@ class b {
 	private ArrayList<a> records;
 	private az persistRecord;
 	
-	private b_2 document;
+	private HSLFSlideShow document;
 	
-	b(az persistRecord, b_2 document) {
+	b(az persistRecord, HSLFSlideShow document) {
 		this.persistRecord = persistRecord;
 		this.document = document;
 		loadRecords();

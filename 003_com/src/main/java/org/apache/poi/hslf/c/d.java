@@ -45,7 +45,7 @@ import org.apache.poi.hslf.b.r;
 import org.apache.poi.hslf.b.u;
 import org.apache.poi.hslf.b.v;
 import org.apache.poi.hslf.b.w;
-import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.HSLFSlideShow;
 import org.apache.poi.hslf.exceptions.CorruptPowerPointFileException;
 import org.apache.poi.hslf.record.ExObjListAtom;
 import org.apache.poi.hslf.record.aj;
@@ -137,23 +137,23 @@ public final class d
   private b erM;
   private volatile boolean erN = false;
   private SlideDrawerQueue erO;
-  private b_2 ehh;
+  private HSLFSlideShow ehh;
   private SlidePdfExporter erP;
 
   public d(AnimationContext context, String path, TempFileManager tempFiles, boolean addDefaultLayouts)
     throws IOException
   {
-    this(b_2.a(context, path, tempFiles), tempFiles, addDefaultLayouts);
+    this(HSLFSlideShow.a(context, path, tempFiles), tempFiles, addDefaultLayouts);
   }
 
   public d(RandomAccessFile file, String password, TempFileManager tempFiles, boolean addDefaultLayouts)
   {
-    this(new b_2(file, password), tempFiles, addDefaultLayouts);
+    this(new HSLFSlideShow(file, password), tempFiles, addDefaultLayouts);
     this.erK = false;
     this.duh = password;
   }
 
-  public d(b_2 document, TempFileManager tempFiles, boolean addDefaultLayouts)
+  public d(HSLFSlideShow document, TempFileManager tempFiles, boolean addDefaultLayouts)
   {
     this.bqd = tempFiles;
     this.ehh = document;

@@ -6,13 +6,13 @@ import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.io.SequenceInputStream;
 
-import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.HSLFSlideShow;
 import org.apache.poi.hslf.c.a;
 import org.apache.poi.util.LittleEndian;
 
 class BmpPictureData extends HeaderedPictureData
 {
-  protected BmpPictureData(b_2 document, int offset, int length, a parent)
+  protected BmpPictureData(HSLFSlideShow document, int offset, int length, a parent)
   {
     super(document, offset, length, parent);
   }

@@ -10,14 +10,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.InflaterInputStream;
 
-import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.HSLFSlideShow;
 import org.apache.poi.hslf.c.a;
 
 abstract class CompressedPictureData extends PictureData
 {
   private PictureHeader header;
   
-  protected CompressedPictureData(b_2 document, int offset, int length, a parent)
+  protected CompressedPictureData(HSLFSlideShow document, int offset, int length, a parent)
   {
     super(document, offset, length, parent);
   }

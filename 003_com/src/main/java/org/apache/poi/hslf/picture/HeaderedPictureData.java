@@ -9,12 +9,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.HSLFSlideShow;
 import org.apache.poi.hslf.c.a;
 
 abstract class HeaderedPictureData extends PictureData
 {
-  protected HeaderedPictureData(b_2 document, int offset, int length, a parent)
+  protected HeaderedPictureData(HSLFSlideShow document, int offset, int length, a parent)
   {
     super(document, offset, length, parent);
   }

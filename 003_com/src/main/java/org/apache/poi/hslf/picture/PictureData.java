@@ -10,18 +10,18 @@ import com.fenlerel.office.exceptions.FileCorruptedException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.HSLFSlideShow;
 import org.apache.poi.hslf.c.a;
 import org.apache.poi.poifs.POIFSException;
 
 public abstract class PictureData extends a
 {
-  private b_2 document;
+  private HSLFSlideShow document;
   private int offset;
   private int length;
   private Rc4Key key;
   
-  protected PictureData(b_2 document, int offset, int length, a parent)
+  protected PictureData(HSLFSlideShow document, int offset, int length, a parent)
   {
     super(parent);
     this.document = document;
@@ -35,7 +35,7 @@ public abstract class PictureData extends a
    * Logs a warning and returns null when length is not positive or the type is not listed, so
    * callers must check for null.
    */
-  public static PictureData create(int type, b_2 document, int offset, int length, a parent)
+  public static PictureData create(int type, HSLFSlideShow document, int offset, int length, a parent)
   {
     PictureData retval = null;
     if (length > 0)

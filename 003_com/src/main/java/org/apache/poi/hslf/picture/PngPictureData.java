@@ -1,11 +1,11 @@
 package org.apache.poi.hslf.picture;
 
-import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.HSLFSlideShow;
 import org.apache.poi.hslf.c.a;
 
 class PngPictureData extends CompressedPictureData
 {
-  public PngPictureData(b_2 document, int offset, int length, a parent)
+  public PngPictureData(HSLFSlideShow document, int offset, int length, a parent)
   {
     super(document, offset, length, parent);
   }

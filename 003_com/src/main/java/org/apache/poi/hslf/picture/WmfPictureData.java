@@ -6,12 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 
-import org.apache.poi.hslf.b_2;
+import org.apache.poi.hslf.HSLFSlideShow;
 import org.apache.poi.hslf.c.a;
 
 class WmfPictureData extends CompressedPictureData
 {
-  public WmfPictureData(b_2 document, int offset, int length, a parent)
+  public WmfPictureData(HSLFSlideShow document, int offset, int length, a parent)
   {
     super(document, offset, length, parent);
   }

@@ -42,7 +42,7 @@ import org.apache.poi.util.LittleEndian;
  * streams. An encrypted file has its persist objects and pictures RC4-encrypted; the key comes from
  * the password and the encryption record that the last save names.
  */
-public class b_2 {
+public class HSLFSlideShow {
 
     private static final int HEADER_TOKEN = 0xE391C05F;
     private static final int HEADER_TOKEN_ENCRYPTED = 0xF3D1C4DF;
@@ -56,7 +56,7 @@ public class b_2 {
     private byte[] ehr;
     private String ehs = "";
 
-    public b_2(RandomAccessFile file, String password) {
+    public HSLFSlideShow(RandomAccessFile file, String password) {
         this.ehp = password;
         try {
             open(file);
@@ -77,7 +77,7 @@ public class b_2 {
      * Opens a slide show shipped with the program, such as the template of a new presentation:
      * the asset is copied to a temporary file first.
      */
-    public static b_2 a(AnimationContext context, String path, TempFileManager tempFiles) throws IOException {
+    public static HSLFSlideShow a(AnimationContext context, String path, TempFileManager tempFiles) throws IOException {
         File file = new File(tempFiles.getTempDir(), new File(path).getName());
         InputStream in = context.openAsset(path);
         try {
@@ -94,7 +94,7 @@ public class b_2 {
         } finally {
             in.close();
         }
-        return new b_2(new RandomAccessFile(file, "r"), null);
+        return new HSLFSlideShow(new RandomAccessFile(file, "r"), null);
     }
 
     private void open(RandomAccessFile file) throws IOException {
