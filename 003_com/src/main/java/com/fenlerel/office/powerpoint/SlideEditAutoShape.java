@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
 import com.fenlerel.drawing.ShapeRenderer;
 import com.fenlerel.office.AppResources;
-import org.apache.poi.hslf.b.a_2;
+import org.apache.poi.hslf.b.AutoShape;
 import org.apache.poi.hslf.b.ab;
 import org.apache.poi.hslf.b.w;
 
@@ -27,7 +27,7 @@ public class SlideEditAutoShape extends ViewGroup implements ZoomableView {
 	private SlideEditTextWithMargins	textView;
 	private RectF measuredBounds = new RectF();
 		
-	private a_2 autoShape;
+	private AutoShape autoShape;
 	private int shapeIndex;
 	private RectF textInsets = new RectF();
 	private PointF defaultOffset = new PointF(0, 0);
@@ -108,8 +108,8 @@ public class SlideEditAutoShape extends ViewGroup implements ZoomableView {
 			getTextView().setShape(shape, shapeIndex);
 		}
     	
-    	// The shape must be an a_2.
-    	this.autoShape = (a_2) shape;
+    	// The shape must be an AutoShape.
+    	this.autoShape = (AutoShape) shape;
     	this.shapeIndex = shapeIndex;
     	
     	computeTextInsets(null);

@@ -1219,8 +1219,8 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
     }
 
     /**
-     * Picks the editor for the shape. An a_2 with a null getTextRun() gets a simple view, and any other
-     * a_2 gets the auto-shape editor. at gets the text editor, and ah or y get a simple view.
+     * Picks the editor for the shape. An AutoShape with a null getTextRun() gets a simple view, and any other
+     * AutoShape gets the auto-shape editor. at gets the text editor, and ah or y get a simple view.
      * Shapes failing arT(), and any other type, return false with no group kept. On success the
      * shape is hidden and scrolling is disabled until finishEditing.
      */
@@ -1234,8 +1234,8 @@ public class SlideViewV2 extends PageView implements View.OnClickListener,
         resizableGroup = (ResizableShapeViewGroup) (
             ((View) getParent()).findViewById(AppResources.AppViewIds.edit_view_group));
 
-        if (shape instanceof org.apache.poi.hslf.b.a_2) {
-            org.apache.poi.hslf.b.a_2 edit2 = (org.apache.poi.hslf.b.a_2) shape;
+        if (shape instanceof org.apache.poi.hslf.b.AutoShape) {
+            org.apache.poi.hslf.b.AutoShape edit2 = (org.apache.poi.hslf.b.AutoShape) shape;
 
             if (!edit2.arT()) {
                 resizableGroup = null;

@@ -11,7 +11,7 @@ import com.fenlerel.office.powerpoint.formats.shapes.TableCellBuilder;
 
 import java.util.ArrayList;
 
-import org.apache.poi.hslf.b.a_2;
+import org.apache.poi.hslf.b.AutoShape;
 import org.apache.poi.hslf.b.af;
 import org.apache.poi.hslf.b.ak;
 import org.apache.poi.hslf.b.al;
@@ -105,7 +105,7 @@ public class TableLayoutBuilder
             fill=style.getBackgroundFill();
         if(fill!=null)
         {
-            background=new a_2(1,table,false);
+            background=new AutoShape(1,table,false);
             ShapeConverter.applyFillStyle(background, fill, doc);
             table.r(background);
         }

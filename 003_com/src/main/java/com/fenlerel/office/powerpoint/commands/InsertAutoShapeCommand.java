@@ -3,7 +3,7 @@ package com.fenlerel.office.powerpoint.commands;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.poi.hslf.b.a_2;
+import org.apache.poi.hslf.b.AutoShape;
 import org.apache.poi.hslf.b.w;
 import org.apache.poi.hslf.c.d;
 
@@ -63,7 +63,7 @@ public class InsertAutoShapeCommand extends ShapeChangeCommand
 	@Override
     public void redo()
 	{
-		a_2 shape = _slideShow.eJ(_sheetNo - 1, _shapeType);
+		AutoShape shape = _slideShow.eJ(_sheetNo - 1, _shapeType);
 
 		shape.ca(true);
 		shape.zm(0);

@@ -161,8 +161,8 @@ public abstract class af {
      * Adds a new automatic shape of the given shape type (with the default fill and line) at the
      * end of the sheet, a quarter of the page wide and high, in the middle of the page.
      */
-    public a_2 yU(int shapeType) {
-        a_2 shape = new a_2(shapeType, null, true);
+    public AutoShape yU(int shapeType) {
+        AutoShape shape = new AutoShape(shapeType, null, true);
         android.graphics.Point page = this._slideShow.getPageSize();
         shape.y(new android.graphics.RectF(page.x * 3 / 8f, page.y * 3 / 8f, page.x * 5 / 8f, page.y * 5 / 8f));
         r(shape);

@@ -14,7 +14,7 @@ import org.apache.poi.util.LittleEndian;
  * A freeform shape: its outline is the path of its vertices (property 325) and segment commands
  * (property 326), in the space given by the geometry bounds (properties 320 to 323).
  */
-public class e extends a_2 {
+public class e extends AutoShape {
 
     protected e(k container, w parent) {
         super(container, parent);

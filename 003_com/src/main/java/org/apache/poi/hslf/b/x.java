@@ -73,7 +73,7 @@ public class x {
         int shapeType = escherParent.Q((short) -4086).akZ() >> 4;
 
         switch (shapeType) {
-            // Types 0 and 100 become e when property 325 is present, and a_2 otherwise.
+            // Types 0 and 100 become e when property 325 is present, and AutoShape otherwise.
             case 100:
             case 0:
                 org.apache.poi.a.q opt = (org.apache.poi.a.q) w.a(escherParent, -4085);
@@ -82,7 +82,7 @@ public class x {
                 } 
                 else {
                     eeJ.f(5, "Creating AutoShape for a NotPrimitive shape");
-                    result = new a_2(escherParent, ctx);
+                    result = new AutoShape(escherParent, ctx);
                 }
                 break;
             case 20:
@@ -123,7 +123,7 @@ public class x {
                 break;
             
             default:
-                result = new a_2(escherParent, ctx);
+                result = new AutoShape(escherParent, ctx);
                 break;
         }
 

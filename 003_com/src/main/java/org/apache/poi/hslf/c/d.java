@@ -1628,9 +1628,9 @@ public final class d
     this.erM.writeTo(writer);
   }
 
-  public org.apache.poi.hslf.b.a_2 eJ(int slideIndex, int shapeIndex)
+  public org.apache.poi.hslf.b.AutoShape eJ(int slideIndex, int shapeIndex)
   {
-    org.apache.poi.hslf.b.a_2 shape = this.erC[slideIndex].yU(shapeIndex);
+    org.apache.poi.hslf.b.AutoShape shape = this.erC[slideIndex].yU(shapeIndex);
     if (this.erL != null)
       this.erL.jb(slideIndex);
     return shape;

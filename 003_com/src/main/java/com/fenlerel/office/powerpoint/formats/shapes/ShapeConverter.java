@@ -838,7 +838,7 @@ public class ShapeConverter extends ShapeState {
 		} else if (locked) {
 			textShape = new al(defaultPlaceholder, drawing.isFlagSet());
 		} else {
-			textShape = new org.apache.poi.hslf.b.a_2(_shapeType, defaultPlaceholder, false,
+			textShape = new org.apache.poi.hslf.b.AutoShape(_shapeType, defaultPlaceholder, false,
 				drawing.isFlagSet());
 		}
 		if (hasOrigin) {
@@ -963,8 +963,8 @@ public class ShapeConverter extends ShapeState {
 			}
 			autoShape.eU(flipH);
 			autoShape.eV(flipV);
-			if (autoShape instanceof org.apache.poi.hslf.b.a_2) {
-				applyAdjustments((org.apache.poi.hslf.b.a_2)autoShape);
+			if (autoShape instanceof org.apache.poi.hslf.b.AutoShape) {
+				applyAdjustments((org.apache.poi.hslf.b.AutoShape)autoShape);
 			}
 		}
 		applyShadowProps(autoShape, lineRef);
@@ -995,7 +995,7 @@ public class ShapeConverter extends ShapeState {
 		return autoShape;
 	}
 
-	protected void applyAdjustments(org.apache.poi.hslf.b.a_2 shape) {
+	protected void applyAdjustments(org.apache.poi.hslf.b.AutoShape shape) {
 		if (tagNames == null) {
 			return;
 		}

@@ -10,13 +10,13 @@ import com.fenlerel.office.pdfExport.PdfPath;
  * Shape whose outline comes from a path preset looked up by its shape type. Adjustment values are
  * stored as Escher properties.
  */
-public class a_2 extends at {
+public class AutoShape extends at {
 
-    public a_2(final int pType) {
+    public AutoShape(final int pType) {
         this(pType, null);
     }
 
-    public a_2(final int pType, final w pParent) {
+    public AutoShape(final int pType, final w pParent) {
         super(null, pParent);
 
         // The container is created placeholdered only when the parent is a nested TextPlaceholder.
@@ -28,7 +28,7 @@ public class a_2 extends at {
         }
     }
 
-    public a_2(int type, w parent, boolean initDefaults) {
+    public AutoShape(int type, w parent, boolean initDefaults) {
         super(null, parent);
 
         if ((null != parent) && (parent instanceof v) && parent.aJt()) {
@@ -41,7 +41,7 @@ public class a_2 extends at {
     /**
      * The caller's flag decides placeholdering directly, whatever the parent is.
      */
-    public a_2(int type, w parent, boolean initDefaults, boolean fromPlaceholder) {
+    public AutoShape(int type, w parent, boolean initDefaults, boolean fromPlaceholder) {
         super(null, parent);
         ehW = initProperties(type, fromPlaceholder, initDefaults);
     }
@@ -49,7 +49,7 @@ public class a_2 extends at {
     /**
      * Wraps an existing record, so initProperties is never called and no defaults are written.
      */
-    protected a_2(org.apache.poi.a.k pRecord, w pParent) {
+    protected AutoShape(org.apache.poi.a.k pRecord, w pParent) {
         super(pRecord, pParent);
     }
 
