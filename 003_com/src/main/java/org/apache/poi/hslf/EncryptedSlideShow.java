@@ -9,7 +9,7 @@ import org.apache.poi.util.LittleEndian;
 /**
  * Checks on the compound file of a slide show before it is opened.
  */
-public class a_2 {
+public class EncryptedSlideShow {
     private static final int HEADER_TOKEN_ENCRYPTED = 0xF3D1C4DF;
 
     /**
