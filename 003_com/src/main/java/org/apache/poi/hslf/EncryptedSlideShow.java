@@ -16,7 +16,7 @@ public class EncryptedSlideShow {
      * True when the Current User stream marks the document as encrypted. A directory without that
      * stream is no slide show: the lookup throws.
      */
-    public static boolean i(b dir) throws IOException {
+    public static boolean checkIfEncrypted(b dir) throws IOException {
         d stream = dir.ns("Current User");
         try {
             byte[] header = new byte[16];

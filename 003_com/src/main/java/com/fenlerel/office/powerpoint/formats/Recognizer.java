@@ -121,7 +121,7 @@ public class Recognizer {
     private static Format detectLegacy(b dir)
             throws IOException {
         try {
-            boolean isEncrypted = org.apache.poi.hslf.EncryptedSlideShow.i(dir);
+            boolean isEncrypted = org.apache.poi.hslf.EncryptedSlideShow.checkIfEncrypted(dir);
             if (isEncrypted)
                 return Format.PASSWORD_PROTECTED_PPT;
             return Format.PPT;
