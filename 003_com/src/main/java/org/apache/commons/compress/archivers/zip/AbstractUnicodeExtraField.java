@@ -53,7 +53,7 @@ public abstract class AbstractUnicodeExtraField
     /**
      * Build the data from the encoded name.
      */
-    private void aFH() {
+    private void assembleData() {
         // Layout is version byte 1, then the 4-byte CRC, then the UTF-8 bytes, so a 3-byte name
         // gives 8 bytes. With no name set, ecs stays null.
         if (unicodeName == null) {
@@ -90,7 +90,7 @@ public abstract class AbstractUnicodeExtraField
     public byte[] getLocalFileDataData() {
         // Built on first use and cached; parsing clears the cache.
         if (ecs == null) {
-            aFH();
+            assembleData();
         }
         return ecs;
     }
@@ -99,7 +99,7 @@ public abstract class AbstractUnicodeExtraField
     @Override
     public ZipShort getLocalFileDataLength() {
         if (ecs == null) {
-            aFH();
+            assembleData();
         }
         return new ZipShort(ecs.length);
     }
