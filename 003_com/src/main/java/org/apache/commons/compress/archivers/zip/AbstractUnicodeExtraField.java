@@ -72,7 +72,7 @@ public abstract class AbstractUnicodeExtraField
      *
      * @return  The CRC32 checksum of the original filename or comment.
      */
-    public long aFI() { return nameCRC32; }
+    public long getNameCRC32() { return nameCRC32; }
 
     /**
      * Get the name of this extra field.
