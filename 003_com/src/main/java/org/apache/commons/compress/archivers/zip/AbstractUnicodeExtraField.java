@@ -79,7 +79,7 @@ public abstract class AbstractUnicodeExtraField
      *
      * @return  The UTF-8 encoded name.
      */
-    public byte[] aFJ() { return unicodeName; }
+    public byte[] getUnicodeName() { return unicodeName; }
 
     /**
      * Get the local file data.
