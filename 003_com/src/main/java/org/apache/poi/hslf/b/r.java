@@ -11,7 +11,7 @@ public class r extends as {
     }
 
     public r(org.apache.poi.hslf.record.at txtRec) {
-        super(txtRec, txtRec.aMU().aMB());
+        super(txtRec, txtRec.aMU().getSlideID());
     }
 
     @Override

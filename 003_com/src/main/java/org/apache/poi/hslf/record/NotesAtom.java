@@ -34,7 +34,7 @@ public class NotesAtom extends RecordAtom {
     /**
      * The id of the slide the notes belong to, 0 for the notes master.
      */
-    public int aMB() {
+    public int getSlideID() {
         return LittleEndian.Q(this._data, 0);
     }
 
