@@ -2110,7 +2110,7 @@ public final class m
         // The row iterator is created once. After it is exhausted, this keeps returning null.
         if (esI == null)
         {
-            esI = esF.bfU();
+            esI = esF.getIterator();
         }
         if (!esI.hasNext())
         {

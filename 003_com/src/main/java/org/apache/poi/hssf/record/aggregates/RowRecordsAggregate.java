@@ -97,7 +97,7 @@ public final class RowRecordsAggregate extends RecordAggregate {
     }
 
     /** The rows in ascending order. */
-    public Iterator<RowRecord> bfU() {
+    public Iterator<RowRecord> getIterator() {
         return rowRecords.values().iterator();
     }
 
