@@ -3988,7 +3988,7 @@ public final class m
             esY = new w();
             if (filterRange != null)
             {
-                as[] tokens = filterRange.baM();
+                as[] tokens = filterRange.getNameDefinition();
                 if (tokens != null)
                 {
                     int tokensCount = tokens.length;

@@ -108,7 +108,7 @@ public final class NameRecord extends Record {
     }
 
     /** The tokens of the formula. */
-    public as[] baM() {
+    public as[] getNameDefinition() {
         if (formulaTokenSize == 0)
             return new as[0];
         return as.readTokens(formula, 0, formulaTokenSize);

@@ -35,7 +35,7 @@ public class z {
 
     /** The tokens of the formula. */
     public as[] blh() {
-        return definedNameRec.baM();
+        return definedNameRec.getNameDefinition();
     }
 
     /** Sets the tokens of the formula. */
