@@ -3087,7 +3087,7 @@ public final class m
 
     public short aSw()
     {
-        return esu.aXv();
+        return esu.getRowHeight();
     }
 
     /**

@@ -34,7 +34,7 @@ public final class DefaultRowHeightRecord extends Record {
     }
 
     /** the height */
-    public short aXv() {
+    public short getRowHeight() {
         return field_2_row_height;
     }
 
