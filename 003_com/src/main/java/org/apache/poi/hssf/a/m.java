@@ -3053,7 +3053,7 @@ public final class m
             }
             else
             {
-                width = est.aXq() * 256;
+                width = est.getColWidth() * 256;
                 esV.put(colnum, width);
             }
         }
@@ -3071,7 +3071,7 @@ public final class m
 
     public int aSu()
     {
-        return est.aXq();
+        return est.getColWidth();
     }
 
     public void setDefaultColumnWidth(int width)
@@ -3082,7 +3082,7 @@ public final class m
 
     public int aSv()
     {
-        return est.aXq() * 256;
+        return est.getColWidth() * 256;
     }
 
     public short aSw()

@@ -25,7 +25,7 @@ public final class DefaultColWidthRecord extends Record {
     }
 
     /** the width */
-    public int aXq() {
+    public int getColWidth() {
         return (int) field_1_col_width;
     }
 
