@@ -1003,7 +1003,7 @@ public final class m
                 ok = c(rs, sid, record);
             else if (sid == 4106)
             {
-                int color = ((AreaFormatRecord) record).aUs();
+                int color = ((AreaFormatRecord) record).getForegroundColor();
                 if (bOE != null)
                     bOE.ED(0xFF000000 | (color & 0xFF0000) >> 16 | color & 0xFF00 | (color & 0xFF) << 16);
             }
@@ -1419,7 +1419,7 @@ public final class m
                     flags = ((ObjectLinkRecord) record).bbg();
                 else if (sid == 4106)
                 {
-                    overrideColor = ((AreaFormatRecord) record).aUs();
+                    overrideColor = ((AreaFormatRecord) record).getForegroundColor();
                     customColor = true;
                 }
             }
@@ -1528,7 +1528,7 @@ public final class m
                 AreaFormatRecord area = (AreaFormatRecord) record;
                 if (!area.aUx() && bOE != null)
                 {
-                    int color = area.aUs();
+                    int color = area.getForegroundColor();
                     color = 0xFF000000 | (color & 0xFF0000) >> 16 | color & 0xFF00 | (color & 0xFF) << 16;
                     if (index == -1)
                     {
@@ -1738,7 +1738,7 @@ public final class m
             {
                 if (lineType == 3 && (type == 0 || type == 2))
                 {
-                    int color = ((AreaFormatRecord) record).aUs();
+                    int color = ((AreaFormatRecord) record).getForegroundColor();
                     if (bOE != null)
                         bOE.EC(0xFF000000 | (color & 0xFF0000) >> 16 | color & 0xFF00 | (color & 0xFF) << 16);
                 }
@@ -1797,7 +1797,7 @@ public final class m
 
             if (sid == 4106 && bOE != null)
             {
-                int color = ((AreaFormatRecord) record).aUs();
+                int color = ((AreaFormatRecord) record).getForegroundColor();
                 bOE.EC(0xFF000000 | (color & 0xFF0000) >> 16 | color & 0xFF00 | (color & 0xFF) << 16);
             }
         }

@@ -66,7 +66,7 @@ public final class AreaFormatRecord extends Record {
     }
 
     /** the foreground colour */
-    public int aUs() {
+    public int getForegroundColor() {
         return field_1_foregroundColor;
     }
 
