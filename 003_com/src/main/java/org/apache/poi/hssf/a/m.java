@@ -1533,7 +1533,7 @@ public final class m
                     if (index == -1)
                     {
                         bOE.Y(color, true);
-                        bOE.Ez(area.aUv());
+                        bOE.Ez(area.getPattern());
                     }
                     else
                         bOE.fw(index, color);

@@ -71,7 +71,7 @@ public final class AreaFormatRecord extends Record {
     }
 
     /** the pattern */
-    public short aUv() {
+    public short getPattern() {
         return field_3_pattern;
     }
 
