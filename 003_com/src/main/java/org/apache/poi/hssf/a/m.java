@@ -1526,7 +1526,7 @@ public final class m
             else if (sid == 4106)
             {
                 AreaFormatRecord area = (AreaFormatRecord) record;
-                if (!area.aUx() && bOE != null)
+                if (!area.isAutomatic() && bOE != null)
                 {
                     int color = area.getForegroundColor();
                     color = 0xFF000000 | (color & 0xFF0000) >> 16 | color & 0xFF00 | (color & 0xFF) << 16;

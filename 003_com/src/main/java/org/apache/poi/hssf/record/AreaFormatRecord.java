@@ -76,7 +76,7 @@ public final class AreaFormatRecord extends Record {
     }
 
     /** whether the fill is automatic */
-    public boolean aUx() {
+    public boolean isAutomatic() {
         return (field_4_formatFlags & 0x1) != 0;
     }
 
