@@ -1312,7 +1312,7 @@ public final class m
 
             if (sid == 4165)
             {
-                short type = ((SeriesChartGroupIndexRecord) record).bcS();
+                short type = ((SeriesChartGroupIndexRecord) record).getChartGroupIndex();
                 bOE.EQ(type);
                 bOE.fB(type, esW);
             }

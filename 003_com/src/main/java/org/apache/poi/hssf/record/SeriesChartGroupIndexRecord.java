@@ -19,7 +19,7 @@ public final class SeriesChartGroupIndexRecord extends Record {
     }
 
     /** the chart group */
-    public short bcS() {
+    public short getChartGroupIndex() {
         return field_1_chartGroupIndex;
     }
 
