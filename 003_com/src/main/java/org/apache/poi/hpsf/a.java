@@ -12,7 +12,7 @@ public class a {
     }
 
     /** The class id bytes as stored in the file. */
-    public byte[] aHy() {
+    public byte[] getBytes() {
         return bytes;
     }
 }
