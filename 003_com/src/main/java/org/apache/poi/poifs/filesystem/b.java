@@ -10,10 +10,10 @@ public class b implements a {
 
     private final k fileSystem;
     private final String name;
-    private final org.apache.poi.hpsf.a classId;
+    private final org.apache.poi.hpsf.ClassID classId;
     private final ArrayList<h> entries = new ArrayList<h>();
 
-    b(k fs, String name, org.apache.poi.hpsf.a classId) {
+    b(k fs, String name, org.apache.poi.hpsf.ClassID classId) {
         this.fileSystem = fs;
         this.name = name;
         this.classId = classId;
@@ -40,7 +40,7 @@ public class b implements a {
     }
 
     /** The class id stored with this directory. */
-    public org.apache.poi.hpsf.a bnl() {
+    public org.apache.poi.hpsf.ClassID bnl() {
         return classId;
     }
 

@@ -85,7 +85,7 @@ public class k {
             Entry rootEntry = entries[0];
             miniStream = rootEntry.start >= 0 && rootEntry.size > 0
                     ? readChain(rootEntry.start, rootEntry.size) : new byte[0];
-            root = new b(this, rootEntry.name, new org.apache.poi.hpsf.a(dir, 80));
+            root = new b(this, rootEntry.name, new org.apache.poi.hpsf.ClassID(dir, 80));
             addChildren(root, entries, rootEntry.child, 0);
         } catch (POIFSException e) {
             throw e;
@@ -189,7 +189,7 @@ public class k {
         final int child;
         final int start;
         final long size;
-        final org.apache.poi.hpsf.a clsid;
+        final org.apache.poi.hpsf.ClassID clsid;
 
         Entry(byte[] dir, int off) {
             int nameLength = LittleEndian.getUShort(dir, off + 64);
@@ -201,7 +201,7 @@ public class k {
             left = LittleEndian.getInt(dir, off + 68);
             right = LittleEndian.getInt(dir, off + 72);
             child = LittleEndian.getInt(dir, off + 76);
-            clsid = new org.apache.poi.hpsf.a(dir, off + 80);
+            clsid = new org.apache.poi.hpsf.ClassID(dir, off + 80);
             start = LittleEndian.getInt(dir, off + 116);
             size = LittleEndian.getUInt(dir, off + 120);
         }

@@ -135,7 +135,7 @@ public class WordDocumentFile extends org.apache.poi.b
         if (current.bnm()) {
             String name = current.getName();
             org.apache.poi.poifs.filesystem.b dir = (org.apache.poi.poifs.filesystem.b)current;
-            org.apache.poi.hpsf.a header = dir.bnl();
+            org.apache.poi.hpsf.ClassID header = dir.bnl();
             assert header != null;
             backingOut.createEmptyEntry(name);
             backingOut.hasEntry(name);

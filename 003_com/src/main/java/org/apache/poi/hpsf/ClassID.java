@@ -3,11 +3,11 @@ package org.apache.poi.hpsf;
 /**
  * The 16-byte class id stored with a directory of an OLE2 compound file.
  */
-public class a {
+public class ClassID {
 
     private final byte[] bytes = new byte[16];
 
-    public a(byte[] src, int offset) {
+    public ClassID(byte[] src, int offset) {
         System.arraycopy(src, offset, bytes, 0, 16);
     }
 
