@@ -41,7 +41,7 @@ public final class l {
     }
 
     /** The merged cell records found inside the row block. */
-    public MergeCellsRecord[] aRU() {
+    public MergeCellsRecord[] getLooseMergedCells() {
         return mergedCellsRecords;
     }
 

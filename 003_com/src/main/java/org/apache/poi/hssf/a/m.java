@@ -272,7 +272,7 @@ public final class m
                 l rowsAggregate = new l(rs);
                 // Merged-cell records found inside the row block move to the sheet-wide merged
                 // table instead of staying with the rows.
-                esC.a(rowsAggregate.aRU());
+                esC.a(rowsAggregate.getLooseMergedCells());
                 rowRecs = new RowRecordsAggregate(rowsAggregate.aRW(), rowsAggregate.aRV());
                 RJ.add(rowRecs);
                 continue;
