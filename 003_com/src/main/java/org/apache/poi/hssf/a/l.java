@@ -46,7 +46,7 @@ public final class l {
     }
 
     /** The shared formulas of the block. */
-    public org.apache.poi.hssf.record.aggregates.a aRV() {
+    public org.apache.poi.hssf.record.aggregates.a getSharedFormulaManager() {
         return sharedValueManager;
     }
 
