@@ -51,7 +51,7 @@ public final class l {
     }
 
     /** The row and cell records, shared formula, array and table records included. */
-    public k aRW() {
+    public k getPlainRecordStream() {
         return new k(plainRecords, 0);
     }
 }

@@ -273,7 +273,7 @@ public final class m
                 // Merged-cell records found inside the row block move to the sheet-wide merged
                 // table instead of staying with the rows.
                 esC.a(rowsAggregate.getLooseMergedCells());
-                rowRecs = new RowRecordsAggregate(rowsAggregate.aRW(), rowsAggregate.getSharedFormulaManager());
+                rowRecs = new RowRecordsAggregate(rowsAggregate.getPlainRecordStream(), rowsAggregate.getSharedFormulaManager());
                 RJ.add(rowRecs);
                 continue;
             }
