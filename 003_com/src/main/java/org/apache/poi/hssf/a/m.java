@@ -4301,9 +4301,9 @@ public final class m
         return height / 20;
     }
 
-    public org.apache.poi.hssf.record.aggregates.a aSR()
+    public org.apache.poi.hssf.record.aggregates.a getSharedFormulaManager()
     {
-        return esF == null ? org.apache.poi.hssf.record.aggregates.a.ezb : esF.aSR();
+        return esF == null ? org.apache.poi.hssf.record.aggregates.a.ezb : esF.getSharedFormulaManager();
     }
 
     /**

@@ -727,8 +727,8 @@ public class aj {
         return sheet.aSH();
     }
 
-    public org.apache.poi.hssf.record.aggregates.a aSR() {
-        return sheet.aSR();
+    public org.apache.poi.hssf.record.aggregates.a getSharedFormulaManager() {
+        return sheet.getSharedFormulaManager();
     }
 
     public boolean b(ArrayList<Record> records, int index) {

@@ -48,10 +48,10 @@ public class ao
     	                        record=records.get(i);
     	                        if(record instanceof FormulaRecord)
     	                        {
-    	                        	patriarch=sheet.aSR();
+    	                        	patriarch=sheet.getSharedFormulaManager();
     	                        	formula=(FormulaRecord)record;
     	                        	// Only formulas for which isSharedFormula is true are registered with the
-    	                        	// shared object from aSR; every formula still gets an
+    	                        	// shared object from getSharedFormulaManager; every formula still gets an
     	                        	// aggregate.
     	                        	if(formula.isSharedFormula())
     	                        	{

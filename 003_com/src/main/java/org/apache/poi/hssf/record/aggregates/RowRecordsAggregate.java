@@ -122,7 +122,7 @@ public final class RowRecordsAggregate extends RecordAggregate {
         return valuesAgg.getValueRecords();
     }
 
-    public a aSR() {
+    public a getSharedFormulaManager() {
         return sharedValueManager;
     }
 
