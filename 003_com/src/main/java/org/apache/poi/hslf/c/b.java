@@ -43,7 +43,7 @@ class b {
 	 * record by offset, and their count becomes the record's ref count.
 	 */
 	private void loadIndex() {
-		int count = persistRecord.aNc();
+		int count = persistRecord.getNumberOfEntries();
 		if (count > 0) {
 			recordIndex = new IntArrayList(count);
 			recordIndex.setSize(count);

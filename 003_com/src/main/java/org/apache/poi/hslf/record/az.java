@@ -66,7 +66,7 @@ public class az extends RecordAtom {
     /**
      * The number of entries in the picture store.
      */
-    public int aNc() {
+    public int getNumberOfEntries() {
         org.apache.poi.a.k store = this.eqo.getChildById((short) -4095);
         return store == null ? 0 : store.getChildren().size();
     }
