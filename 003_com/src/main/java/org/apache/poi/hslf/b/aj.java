@@ -170,7 +170,7 @@ public class aj extends p {
       if (record != null) {
         final h[] right = record.aPV();
         final h[] left = record.aPU();
-        final int len = record.aPW();
+        final int len = record.getLevelCount();
         // Slot 4 is merged from the record reached through SE(). When slot 4 already exists,
         // levels 0 to len-1 of that record overwrite its entries.
         if (eiW[4] == null)

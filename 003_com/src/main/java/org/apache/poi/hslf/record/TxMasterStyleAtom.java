@@ -78,7 +78,7 @@ public class TxMasterStyleAtom extends RecordAtom {
     /**
      * The number of levels.
      */
-    public int aPW() {
+    public int getLevelCount() {
         return this.eqM.length;
     }
 
