@@ -34,7 +34,7 @@ public class ao
                         Record record;
                         FormulaRecord formula;
                         StringRecord cachedText;
-                        a patriarch;
+                        a sharedFormulas;
                         List<Record> records;
                         // The whole stream is parsed into a record list before any cell value is
                         // built.
@@ -48,14 +48,14 @@ public class ao
     	                        record=records.get(i);
     	                        if(record instanceof FormulaRecord)
     	                        {
-    	                        	patriarch=sheet.getSharedFormulaManager();
+    	                        	sharedFormulas=sheet.getSharedFormulaManager();
     	                        	formula=(FormulaRecord)record;
     	                        	// Only formulas for which isSharedFormula is true are registered with the
     	                        	// shared object from getSharedFormulaManager; every formula still gets an
     	                        	// aggregate.
     	                        	if(formula.isSharedFormula())
     	                        	{
-    	                        		patriarch.a(formula);
+    	                        		sharedFormulas.a(formula);
     	                        	}
     	                        	// a formula may be followed by the string record holding its cached result
     	                        	cachedText=null;
@@ -72,7 +72,7 @@ public class ao
                                             i++;
     	                        		}
     	                        	}
-    	                        	FormulaRecordAggregate aggregate = new FormulaRecordAggregate(formula, cachedText, patriarch);
+    	                        	FormulaRecordAggregate aggregate = new FormulaRecordAggregate(formula, cachedText, sharedFormulas);
 	                        		list.add(aggregate);
     	                        }
     	                        else
