@@ -2066,9 +2066,9 @@ public final class m
         }
     }
 
-    public CellValueRecordInterface[] aSf()
+    public CellValueRecordInterface[] getValueRecords()
     {
-        return esF.aSf();
+        return esF.getValueRecords();
     }
 
     public void a(int rowIndex, CellValueRecordInterface record)

@@ -55,7 +55,7 @@ public class aj {
             createRowFromRecord(row);
             row = sheet.aSg();
         }
-        for (CellValueRecordInterface cval : sheet.aSf()) {
+        for (CellValueRecordInterface cval : sheet.getValueRecords()) {
             af hrow = FJ(cval.getRow());
             if (hrow == null) {
                 RowRecord rowRec = new RowRecord(cval.getRow());

@@ -118,7 +118,7 @@ public final class RowRecordsAggregate extends RecordAggregate {
     }
 
     /** All cells, row by row. */
-    public CellValueRecordInterface[] aSf() {
+    public CellValueRecordInterface[] getValueRecords() {
         return valuesAgg.getValueRecords();
     }
 
