@@ -38,7 +38,7 @@ public class j extends s {
     }
 
     @Override
-    public int aHp() {
+    public int getPropertySize() {
         return 6 + this.eeO.length;
     }
 

@@ -44,7 +44,7 @@ public class q extends w {
     public int getRecordSize() {
         int size = 8;
         for (s property : this.efa) {
-            size += property.aHp();
+            size += property.getPropertySize();
         }
         return size;
     }

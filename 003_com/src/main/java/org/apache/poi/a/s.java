@@ -35,7 +35,7 @@ public abstract class s {
     /**
      * The size in the property table, always 6 bytes.
      */
-    public int aHp() {
+    public int getPropertySize() {
         return 6;
     }
 
