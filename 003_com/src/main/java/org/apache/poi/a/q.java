@@ -93,7 +93,7 @@ public class q extends w {
     /**
      * Sorts the properties by number, as the file format expects.
      */
-    public void aHk() {
+    public void sortProperties() {
         Collections.sort(this.efa, new Comparator<s>() {
             @Override
             public int compare(s p1, s p2) {

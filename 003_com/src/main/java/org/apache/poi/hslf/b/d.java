@@ -65,7 +65,7 @@ public class d {
         int e = (last._color >> 24) & 0xFF;
         rec.a(new org.apache.poi.a.aa((short) 386, e << 8));
         rec.a(new org.apache.poi.a.aa((short) 388, b << 8));
-        rec.aHk();
+        rec.sortProperties();
     }
 
     /**

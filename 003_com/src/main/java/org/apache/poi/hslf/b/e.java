@@ -59,7 +59,7 @@ public class e extends AutoShape {
         opt.S((short) 326);
         opt.a(vertices);
         opt.a(segments);
-        opt.aHk();
+        opt.sortProperties();
         d((short) 320, 0);
         d((short) 321, 0);
         d((short) 322, owner.width);

@@ -90,7 +90,7 @@ public abstract class w implements aa, j {
 
         if (newValue != -1) {
             opt.a(new org.apache.poi.a.aa(propId, newValue));
-            opt.aHk();
+            opt.sortProperties();
         }
     }
 
