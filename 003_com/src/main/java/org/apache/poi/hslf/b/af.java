@@ -64,10 +64,10 @@ public abstract class af {
      * drawing id; onCreate then gives the copied shapes new ids.
      */
     public void a(bq source) {
-        org.apache.poi.a.l ownDrawing = aJY() == null ? null : aJY().aNa();
+        org.apache.poi.a.l ownDrawing = aJY() == null ? null : aJY().getEscherDgRecord();
         if (source.getPPDrawing() != null) {
             PPDrawing copy = (PPDrawing) source.getPPDrawing().aLU();
-            org.apache.poi.a.l copiedDrawing = copy.aNa();
+            org.apache.poi.a.l copiedDrawing = copy.getEscherDgRecord();
             if (ownDrawing != null && copiedDrawing != null) {
                 copiedDrawing.xR(ownDrawing.aGW());
                 copiedDrawing.xX(0);
@@ -211,7 +211,7 @@ public abstract class af {
      */
     public int allocateShapeId() {
         org.apache.poi.a.m dgg = this._slideShow.aRt().aMa().aNb();
-        org.apache.poi.a.l dg = aJY().aNa();
+        org.apache.poi.a.l dg = aJY().getEscherDgRecord();
         dgg.ya(dgg.aGZ() + 1);
         org.apache.poi.a.m.a[] clusters = dgg.aHb();
         for (int i = 0; i < clusters.length; i++) {
@@ -242,7 +242,7 @@ public abstract class af {
      * Gives back a shape id when its shape leaves the sheet.
      */
     public void yV(int id) {
-        org.apache.poi.a.l dg = aJY() == null ? null : aJY().aNa();
+        org.apache.poi.a.l dg = aJY() == null ? null : aJY().getEscherDgRecord();
         if (dg != null && dg.aGU() > 0) {
             dg.xX(dg.aGU() - 1);
         }

@@ -349,7 +349,7 @@ public class ai extends as
     private void aKA()
     {
         org.apache.poi.a.m fileInfo = SE().aRt().aMa().aNb();
-        org.apache.poi.a.l fileContainerInfo = aJY().aNa();
+        org.apache.poi.a.l fileContainerInfo = aJY().getEscherDgRecord();
         if (fileContainerInfo.aGU() > 0) {
             fileInfo.ya(fileInfo.aGZ()-1);
             fileContainerInfo.xX(fileContainerInfo.aGU()-1);

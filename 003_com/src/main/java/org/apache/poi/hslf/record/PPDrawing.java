@@ -75,7 +75,7 @@ public class PPDrawing extends RecordAtom {
     /**
      * The drawing record: the shape count and last shape id of this sheet.
      */
-    public org.apache.poi.a.l aNa() {
+    public org.apache.poi.a.l getEscherDgRecord() {
         return this.eqn.getChildById((short) -4088);
     }
 

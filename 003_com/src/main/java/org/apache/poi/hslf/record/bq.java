@@ -127,7 +127,7 @@ public abstract class bq extends PositionDependentRecordContainer {
      */
     protected void a(Record atom, k document) {
         this.eqp = new PPDrawing();
-        org.apache.poi.a.l dg = this.eqp.aNa();
+        org.apache.poi.a.l dg = this.eqp.getEscherDgRecord();
         if (document != null && document.aMa() != null) {
             org.apache.poi.a.m dgg = document.aMa().aNb();
             int drawingId = dgg.aHa() + 1;
