@@ -2081,7 +2081,7 @@ public final class m
         {
             dims.bk((short) (record.aVU() + 1));
         }
-        if (record.aVU() < dims.aXB())
+        if (record.aVU() < dims.getFirstCol())
         {
             dims.bj(record.aVU());
         }
@@ -3183,7 +3183,7 @@ public final class m
             DimensionsRecord dims = this.esE;
             if (ci.aWE() > dims.aXC())
                 dims.bk((short) (ci.aWE() + 1));
-            if (ci.aWD() < dims.aXB())
+            if (ci.aWD() < dims.getFirstCol())
                 dims.bj((short) ci.aWD());
 
             esD.g(ci);

@@ -64,7 +64,7 @@ public final class DimensionsRecord extends Record {
     }
 
     /** the first column */
-    public short aXB() {
+    public short getFirstCol() {
         return field_3_first_col;
     }
 
