@@ -1041,7 +1041,7 @@ public final class m
         DimensionsRecord dims = (DimensionsRecord) bof;
 
         int maxRow = dims.aXA();
-        short maxCol = dims.aXC();
+        short maxCol = dims.getLastCol();
         int groupIndex = bOE != null ? bOE.biW() : -1;
 
         while (true)
@@ -2077,7 +2077,7 @@ public final class m
             cTq.f(1, "add value record  row" + rowIndex);
         DimensionsRecord dims = this.esE;
         // Widens the column range of the dimensions to cover the new cell before storing it.
-        if (record.aVU() > dims.aXC())
+        if (record.aVU() > dims.getLastCol())
         {
             dims.bk((short) (record.aVU() + 1));
         }
@@ -3181,7 +3181,7 @@ public final class m
                 && ci.aWD() <= ci.aWE())
         {
             DimensionsRecord dims = this.esE;
-            if (ci.aWE() > dims.aXC())
+            if (ci.aWE() > dims.getLastCol())
                 dims.bk((short) (ci.aWE() + 1));
             if (ci.aWD() < dims.getFirstCol())
                 dims.bj((short) ci.aWD());

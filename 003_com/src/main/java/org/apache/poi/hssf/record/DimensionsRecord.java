@@ -69,7 +69,7 @@ public final class DimensionsRecord extends Record {
     }
 
     /** the last column */
-    public short aXC() {
+    public short getLastCol() {
         return field_4_last_col;
     }
 
