@@ -497,7 +497,7 @@ public final class d
       this.erA = new au[titleMasters.size()];
       titleMasters.toArray(this.erA);
     }
-    int notesMasterRef = aRt().aLY().aMk();
+    int notesMasterRef = aRt().getDocumentAtom().aMk();
     // 0 means the document has no notes master. A ref to a record that is not notes also leaves
     // erF null.
     if (notesMasterRef != 0)
@@ -1284,7 +1284,7 @@ public final class d
 
   public Point getPageSize()
   {
-    org.apache.poi.hslf.record.l documentAtom = this.ery.aLY();
+    org.apache.poi.hslf.record.l documentAtom = this.ery.getDocumentAtom();
     // Divides the stored size by 8. Example: 5760 x 4320 gives 720 x 540. g(Point) multiplies by
     // 8, so a stored value that is not a multiple of 8 does not survive a round trip through here.
     int width = (int)documentAtom.aMg() * 72 / 576;
@@ -1294,17 +1294,17 @@ public final class d
 
   public int aRq()
   {
-    return (int)this.ery.aLY().aMg();
+    return (int)this.ery.getDocumentAtom().aMg();
   }
 
   public int aRr()
   {
-    return (int)this.ery.aLY().aMh();
+    return (int)this.ery.getDocumentAtom().aMh();
   }
 
   public Point aRs()
   {
-    org.apache.poi.hslf.record.l documentAtom = this.ery.aLY();
+    org.apache.poi.hslf.record.l documentAtom = this.ery.getDocumentAtom();
     int width = (int)documentAtom.aMi() * 72 / 576;
     int height = (int)documentAtom.aMj() * 72 / 576;
     return new Point(width, height);
@@ -1318,7 +1318,7 @@ public final class d
   // Creates a notes master with default placeholders when the document has none.
   public void aRu()
   {
-    org.apache.poi.hslf.record.l documentAtom = this.ery.aLY();
+    org.apache.poi.hslf.record.l documentAtom = this.ery.getDocumentAtom();
     // A nonzero ref means a notes master already exists, so nothing is created.
     if (documentAtom.aMk() != 0)
       return;
@@ -1555,7 +1555,7 @@ public final class d
     if (objects == null)
     {
       objects = new org.apache.poi.hslf.record.z();
-      this.ery.addChildAfter(objects, this.ery.aLY());
+      this.ery.addChildAfter(objects, this.ery.getDocumentAtom());
       this.ery.a(objects);
     }
     ExObjListAtom listAtom = objects.aMu();
@@ -1638,7 +1638,7 @@ public final class d
 
   public void g(Point size)
   {
-    org.apache.poi.hslf.record.l documentAtom = this.ery.aLY();
+    org.apache.poi.hslf.record.l documentAtom = this.ery.getDocumentAtom();
     documentAtom.aB(size.x * 576 / 72);
     documentAtom.aC(size.y * 576 / 72);
   }

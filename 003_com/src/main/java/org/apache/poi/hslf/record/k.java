@@ -34,7 +34,7 @@ public class k extends PositionDependentRecordContainer {
         return RecordTypes.Document.typeID;
     }
 
-    public l aLY() {
+    public l getDocumentAtom() {
         return this.eqy;
     }
 
