@@ -166,7 +166,7 @@ public class aj extends p {
       for (int i = 0; i < existing.length; i++)
         eiW[existing[i].getTextType()] = existing[i];
       
-      final TxMasterStyleAtom record = SE().aRt().aLZ().aMn();
+      final TxMasterStyleAtom record = SE().aRt().getEnvironment().aMn();
       if (record != null) {
         final h[] right = record.aPV();
         final h[] left = record.aPU();

@@ -455,7 +455,7 @@ public final class d
       if ((this.erw[i] != null) && (this.erw[i].getRecordType() == RecordTypes.Document.typeID))
       {
         this.ery = ((k)this.erw[i]);
-        this.erE = this.ery.aLZ().aMm();
+        this.erE = this.ery.getEnvironment().aMm();
       }
   }
 

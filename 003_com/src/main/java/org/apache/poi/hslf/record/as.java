@@ -47,8 +47,8 @@ public class as extends bt {
      * Takes the default text styles of the document when the master has none of its own.
      */
     public void a(k document) {
-        if (aMT().length == 0 && document.aLZ() != null && document.aLZ().aMn() != null) {
-            a((TxMasterStyleAtom) document.aLZ().aMn().aLU());
+        if (aMT().length == 0 && document.getEnvironment() != null && document.getEnvironment().aMn() != null) {
+            a((TxMasterStyleAtom) document.getEnvironment().aMn().aLU());
         }
     }
 

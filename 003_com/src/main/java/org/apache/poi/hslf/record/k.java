@@ -38,7 +38,7 @@ public class k extends PositionDependentRecordContainer {
         return this.eqy;
     }
 
-    public Environment aLZ() {
+    public Environment getEnvironment() {
         return this.eqz;
     }
 
