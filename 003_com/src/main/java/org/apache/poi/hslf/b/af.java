@@ -210,7 +210,7 @@ public abstract class af {
      * Hands out a new shape id from the drawing's cluster, adding a cluster when it is full.
      */
     public int allocateShapeId() {
-        org.apache.poi.a.m dgg = this._slideShow.aRt().aMa().aNb();
+        org.apache.poi.a.m dgg = this._slideShow.aRt().getPPDrawingGroup().aNb();
         org.apache.poi.a.l dg = aJY().getEscherDgRecord();
         dgg.ya(dgg.aGZ() + 1);
         org.apache.poi.a.m.a[] clusters = dgg.aHb();

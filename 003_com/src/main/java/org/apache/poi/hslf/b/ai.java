@@ -348,7 +348,7 @@ public class ai extends as
      */
     private void aKA()
     {
-        org.apache.poi.a.m fileInfo = SE().aRt().aMa().aNb();
+        org.apache.poi.a.m fileInfo = SE().aRt().getPPDrawingGroup().aNb();
         org.apache.poi.a.l fileContainerInfo = aJY().getEscherDgRecord();
         if (fileContainerInfo.aGU() > 0) {
             fileInfo.ya(fileInfo.aGZ()-1);

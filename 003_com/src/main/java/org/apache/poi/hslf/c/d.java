@@ -164,7 +164,7 @@ public final class d
     // aRg must run first, because it finds the Document record that aRh and erM need.
     aRg();
     aRh();
-    this.erM = new b(this.ery.aMa(), document);
+    this.erM = new b(this.ery.getPPDrawingGroup(), document);
     if (addDefaultLayouts)
       aRB();
     this.erO = new SlideDrawerQueue();

@@ -128,8 +128,8 @@ public abstract class bq extends PositionDependentRecordContainer {
     protected void a(Record atom, k document) {
         this.eqp = new PPDrawing();
         org.apache.poi.a.l dg = this.eqp.getEscherDgRecord();
-        if (document != null && document.aMa() != null) {
-            org.apache.poi.a.m dgg = document.aMa().aNb();
+        if (document != null && document.getPPDrawingGroup() != null) {
+            org.apache.poi.a.m dgg = document.getPPDrawingGroup().aNb();
             int drawingId = dgg.aHa() + 1;
             dgg.yb(drawingId);
             dg.xR(drawingId);

@@ -42,7 +42,7 @@ public class k extends PositionDependentRecordContainer {
         return this.eqz;
     }
 
-    public az aMa() {
+    public az getPPDrawingGroup() {
         return this.eqA;
     }
 
