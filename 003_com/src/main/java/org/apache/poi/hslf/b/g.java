@@ -104,7 +104,7 @@ public class g {
         g link = new g();
         link.eik = atom.aMR();
         link.eij = atom.aMO();
-        z list = shape.Vy().SE().aRt().aMb();
+        z list = shape.Vy().SE().aRt().getExObjList();
         v record = list == null ? null : list.zx(link.eij);
         if (record != null) {
             link.eil = record.getLinkURL();

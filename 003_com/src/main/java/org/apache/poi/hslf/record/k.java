@@ -46,7 +46,7 @@ public class k extends PositionDependentRecordContainer {
         return this.eqA;
     }
 
-    public z aMb() {
+    public z getExObjList() {
         return this.eqB;
     }
 
