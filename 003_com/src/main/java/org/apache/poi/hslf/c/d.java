@@ -465,7 +465,7 @@ public final class d
     {
       throw new CorruptPowerPointFileException("The PowerPoint file didn't contain a Document Record in its PersistPtr blocks. It is probably corrupt.");
     }
-    bu masterList = this.ery.aMc();
+    bu masterList = this.ery.getMasterSlideListWithText();
     bu slideList = this.ery.aMd();
     bu notesList = this.ery.aMf();
     if (masterList != null)
@@ -1432,7 +1432,7 @@ public final class d
   public org.apache.poi.hslf.b.aj aRw()
   {
     as masterRecord = new as(aRt());
-    bu masterList = this.ery.aMc();
+    bu masterList = this.ery.getMasterSlideListWithText();
     if (masterList == null)
     {
       masterList = new bu();

@@ -66,7 +66,7 @@ public class k extends PositionDependentRecordContainer {
     /**
      * The master list, or null.
      */
-    public bu aMc() {
+    public bu getMasterSlideListWithText() {
         return slideList(1);
     }
 
