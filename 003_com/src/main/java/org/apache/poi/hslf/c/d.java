@@ -466,7 +466,7 @@ public final class d
       throw new CorruptPowerPointFileException("The PowerPoint file didn't contain a Document Record in its PersistPtr blocks. It is probably corrupt.");
     }
     bu masterList = this.ery.getMasterSlideListWithText();
-    bu slideList = this.ery.aMd();
+    bu slideList = this.ery.getSlideSlideListWithText();
     bu notesList = this.ery.aMf();
     if (masterList != null)
     {
@@ -717,7 +717,7 @@ public final class d
       // Inner calls pass notify=false, so the listener gets a single iZ call for the final
       // position.
       copy = a(true, false, this.erC[index]);
-      bu.a[] entries = this.ery.aMd().aNB();
+      bu.a[] entries = this.ery.getSlideSlideListWithText().aNB();
       // The copy was appended last. Its list entry takes the source entry's data before it is
       // moved right after the source.
       entries[(entries.length - 1)].a(entries[index]);
@@ -738,7 +738,7 @@ public final class d
 
   public bw AZ(int index)
   {
-    bu slideList = this.ery.aMd();
+    bu slideList = this.ery.getSlideSlideListWithText();
     // Returns null for an out-of-range index.
     if ((index < 0) || (index >= slideList.aNB().length))
       return null;
@@ -1035,7 +1035,7 @@ public final class d
   public void a(int[] order, boolean notify)
   {
     assert (order.length == this.erC.length);
-    bu slideList = this.ery.aMd();
+    bu slideList = this.ery.getSlideSlideListWithText();
     bu.a[] entries = slideList.aNB();
     bu.a[] reordered = new bu.a[entries.length];
     ai[] slides = new ai[this.erC.length];
@@ -1695,7 +1695,7 @@ public final class d
     br slideRecord = this.erC[index].aKw();
     this.ehh.b(slideRecord);
     this.egY = this.ehh.aHU();
-    bu slideList = this.ery.aMd();
+    bu slideList = this.ery.getSlideSlideListWithText();
     bu.a[] entries = slideList.aNB();
     dl userEdit = null;
     for (int i = 0; i < this.egY.length; i++)

@@ -73,7 +73,7 @@ public class k extends PositionDependentRecordContainer {
     /**
      * The slide list, or null.
      */
-    public bu aMd() {
+    public bu getSlideSlideListWithText() {
         return slideList(0);
     }
 
@@ -81,7 +81,7 @@ public class k extends PositionDependentRecordContainer {
      * The slide list, created when the document has none.
      */
     public bu aMe() {
-        bu slides = aMd();
+        bu slides = getSlideSlideListWithText();
         if (slides == null) {
             slides = new bu();
             slides.zV(0);
