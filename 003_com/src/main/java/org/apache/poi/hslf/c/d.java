@@ -262,7 +262,7 @@ public final class d
 
   private ai a(boolean add, boolean notify, ai source)
   {
-    bu slideList = this.ery.aMe();
+    bu slideList = this.ery.getOrCreateSlideSlideListWithText();
     bu.a[] entries = slideList.aNB();
     bw last = null;
     for (int i = 0; i < entries.length; i++)
@@ -978,7 +978,7 @@ public final class d
    */
   public void a(int index, ai slide, bw identifier, int position)
   {
-    this.ery.aMe().a(index, identifier);
+    this.ery.getOrCreateSlideSlideListWithText().a(index, identifier);
     ai[] slides = new ai[this.erC.length + 1];
     if (index > 0)
       System.arraycopy(this.erC, 0, slides, 0, index);

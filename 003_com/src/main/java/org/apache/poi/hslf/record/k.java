@@ -80,7 +80,7 @@ public class k extends PositionDependentRecordContainer {
     /**
      * The slide list, created when the document has none.
      */
-    public bu aMe() {
+    public bu getOrCreateSlideSlideListWithText() {
         bu slides = getSlideSlideListWithText();
         if (slides == null) {
             slides = new bu();
