@@ -467,7 +467,7 @@ public final class d
     }
     bu masterList = this.ery.getMasterSlideListWithText();
     bu slideList = this.ery.getSlideSlideListWithText();
-    bu notesList = this.ery.aMf();
+    bu notesList = this.ery.getNotesSlideListWithText();
     if (masterList != null)
     {
       bu.a[] entries = masterList.aNB();
@@ -880,7 +880,7 @@ public final class d
 
   public r a(boolean add, boolean notify, at source)
   {
-    bu notesList = this.ery.aMf();
+    bu notesList = this.ery.getNotesSlideListWithText();
     // Creates the notes list on first use.
     if (notesList == null)
     {

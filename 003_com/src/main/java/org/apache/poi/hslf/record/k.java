@@ -93,7 +93,7 @@ public class k extends PositionDependentRecordContainer {
     /**
      * The notes list, or null.
      */
-    public bu aMf() {
+    public bu getNotesSlideListWithText() {
         return slideList(2);
     }
 
