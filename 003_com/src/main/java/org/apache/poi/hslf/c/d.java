@@ -1287,14 +1287,14 @@ public final class d
     org.apache.poi.hslf.record.l documentAtom = this.ery.getDocumentAtom();
     // Divides the stored size by 8. Example: 5760 x 4320 gives 720 x 540. g(Point) multiplies by
     // 8, so a stored value that is not a multiple of 8 does not survive a round trip through here.
-    int width = (int)documentAtom.aMg() * 72 / 576;
+    int width = (int)documentAtom.getSlideSizeX() * 72 / 576;
     int height = (int)documentAtom.aMh() * 72 / 576;
     return new Point(width, height);
   }
 
   public int aRq()
   {
-    return (int)this.ery.getDocumentAtom().aMg();
+    return (int)this.ery.getDocumentAtom().getSlideSizeX();
   }
 
   public int aRr()

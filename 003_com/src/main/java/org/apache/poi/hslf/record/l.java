@@ -39,7 +39,7 @@ public class l extends RecordAtom {
         return RecordTypes.DocumentAtom.typeID;
     }
 
-    public long aMg() {
+    public long getSlideSizeX() {
         return LittleEndian.Q(this._data, 0);
     }
 
