@@ -1288,7 +1288,7 @@ public final class d
     // Divides the stored size by 8. Example: 5760 x 4320 gives 720 x 540. g(Point) multiplies by
     // 8, so a stored value that is not a multiple of 8 does not survive a round trip through here.
     int width = (int)documentAtom.getSlideSizeX() * 72 / 576;
-    int height = (int)documentAtom.aMh() * 72 / 576;
+    int height = (int)documentAtom.getSlideSizeY() * 72 / 576;
     return new Point(width, height);
   }
 
@@ -1299,7 +1299,7 @@ public final class d
 
   public int aRr()
   {
-    return (int)this.ery.getDocumentAtom().aMh();
+    return (int)this.ery.getDocumentAtom().getSlideSizeY();
   }
 
   public Point aRs()

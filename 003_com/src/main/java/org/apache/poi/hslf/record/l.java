@@ -43,7 +43,7 @@ public class l extends RecordAtom {
         return LittleEndian.Q(this._data, 0);
     }
 
-    public long aMh() {
+    public long getSlideSizeY() {
         return LittleEndian.Q(this._data, 4);
     }
 
