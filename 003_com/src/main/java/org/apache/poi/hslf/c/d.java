@@ -1305,7 +1305,7 @@ public final class d
   public Point aRs()
   {
     org.apache.poi.hslf.record.l documentAtom = this.ery.getDocumentAtom();
-    int width = (int)documentAtom.aMi() * 72 / 576;
+    int width = (int)documentAtom.getNotesSizeX() * 72 / 576;
     int height = (int)documentAtom.aMj() * 72 / 576;
     return new Point(width, height);
   }

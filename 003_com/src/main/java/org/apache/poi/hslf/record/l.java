@@ -47,7 +47,7 @@ public class l extends RecordAtom {
         return LittleEndian.Q(this._data, 4);
     }
 
-    public long aMi() {
+    public long getNotesSizeX() {
         return LittleEndian.Q(this._data, 8);
     }
 
