@@ -1306,7 +1306,7 @@ public final class d
   {
     org.apache.poi.hslf.record.l documentAtom = this.ery.getDocumentAtom();
     int width = (int)documentAtom.getNotesSizeX() * 72 / 576;
-    int height = (int)documentAtom.aMj() * 72 / 576;
+    int height = (int)documentAtom.getNotesSizeY() * 72 / 576;
     return new Point(width, height);
   }
 

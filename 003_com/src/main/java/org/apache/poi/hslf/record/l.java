@@ -51,7 +51,7 @@ public class l extends RecordAtom {
         return LittleEndian.Q(this._data, 8);
     }
 
-    public long aMj() {
+    public long getNotesSizeY() {
         return LittleEndian.Q(this._data, 12);
     }
 
