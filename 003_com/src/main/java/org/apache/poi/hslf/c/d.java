@@ -497,7 +497,7 @@ public final class d
       this.erA = new au[titleMasters.size()];
       titleMasters.toArray(this.erA);
     }
-    int notesMasterRef = aRt().getDocumentAtom().aMk();
+    int notesMasterRef = aRt().getDocumentAtom().getNotesMasterPersist();
     // 0 means the document has no notes master. A ref to a record that is not notes also leaves
     // erF null.
     if (notesMasterRef != 0)
@@ -1320,7 +1320,7 @@ public final class d
   {
     org.apache.poi.hslf.record.l documentAtom = this.ery.getDocumentAtom();
     // A nonzero ref means a notes master already exists, so nothing is created.
-    if (documentAtom.aMk() != 0)
+    if (documentAtom.getNotesMasterPersist() != 0)
       return;
     r notesMaster = new r(0, 0, aRt(), true);
     notesMaster.c(this);

@@ -74,7 +74,7 @@ public class l extends RecordAtom {
     /**
      * The persist id of the notes master, 0 when there is none.
      */
-    public int aMk() {
+    public int getNotesMasterPersist() {
         return LittleEndian.Q(this._data, 24);
     }
 
