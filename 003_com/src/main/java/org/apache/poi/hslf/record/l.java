@@ -82,7 +82,7 @@ public class l extends RecordAtom {
         LittleEndian.r(this._data, 24, persistId);
     }
 
-    public int aMl() {
+    public int getHandoutMasterPersist() {
         return LittleEndian.Q(this._data, 28);
     }
 
