@@ -470,7 +470,7 @@ public class HSLFSlideShow {
             }
             crypt.zy(offset);
             int persistId = edit.getMaxPersistWritten() + 1;
-            edit.AC(persistId);
+            edit.setMaxPersistWritten(persistId);
             directory.eE(persistId, offset);
             edit.setEncryptSessionPersistRef(persistId);
         }

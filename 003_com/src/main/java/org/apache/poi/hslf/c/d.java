@@ -324,7 +324,7 @@ public final class d
     newId.zW(persistId);
     slideRecord.zM(persistId);
     userEdit.Y((short)1);
-    userEdit.AC(persistId);
+    userEdit.setMaxPersistWritten(persistId);
     slideRecord.zy(slideOffset);
     persistPtr.eE(newId.aNE(), slideOffset);
     this.eeJ.f(3, "New slide ended up at " + slideOffset);
@@ -934,7 +934,7 @@ public final class d
     int persistId = userEdit.getMaxPersistWritten() + 1;
     newId.zW(persistId);
     notesRecord.zM(persistId);
-    userEdit.AC(persistId);
+    userEdit.setMaxPersistWritten(persistId);
     notesRecord.zy(notesOffset);
     persistPtr.eE(newId.aNE(), notesOffset);
     this.eeJ.f(3, "New NOTES slide ended up at " + notesOffset);
@@ -1001,7 +1001,7 @@ public final class d
     }
     int persistId = userEdit.getMaxPersistWritten() + 1;
     userEdit.Y((short)1);
-    userEdit.AC(persistId);
+    userEdit.setMaxPersistWritten(persistId);
     persistPtr.eE(identifier.aNE(), slideRecord.aMA());
     if (this.erL != null)
       this.erL.iZ(index);
@@ -1343,7 +1343,7 @@ public final class d
     }
     int persistId = userEdit.getMaxPersistWritten() + 1;
     notesRecord.zM(persistId);
-    userEdit.AC(persistId);
+    userEdit.setMaxPersistWritten(persistId);
     notesRecord.zy(notesOffset);
     // Unlike slides and notes, this uses the persist id itself as the pointer key.
     persistPtr.eE(persistId, notesOffset);
@@ -1476,7 +1476,7 @@ public final class d
     this.egY = this.ehh.aHU();
     int persistId = userEdit.getMaxPersistWritten() + 1;
     newId.zW(persistId);
-    userEdit.AC(persistId);
+    userEdit.setMaxPersistWritten(persistId);
     masterRecord.zy(masterOffset);
     persistPtr.eE(newId.aNE(), masterOffset);
     org.apache.poi.hslf.b.aj master = new org.apache.poi.hslf.b.aj(masterRecord, masterRecord.aNk());
@@ -1707,7 +1707,7 @@ public final class d
     // does not take an id still in use; the slide's pointer entry is removed before the list
     // shrinks.
     if (entries[index].aNC().aNE() == userEdit.getMaxPersistWritten())
-      userEdit.AC(userEdit.getMaxPersistWritten() - 1);
+      userEdit.setMaxPersistWritten(userEdit.getMaxPersistWritten() - 1);
     persistPtr.zL(entries[index].aNC().aNE());
     bu.a[] remaining = new bu.a[entries.length - 1];
     ai[] slides = new ai[this.erC.length - 1];

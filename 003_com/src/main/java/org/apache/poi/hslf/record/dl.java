@@ -76,7 +76,7 @@ public class dl extends PositionDependentRecordAtom {
         return LittleEndian.Q(this._data, 20);
     }
 
-    public void AC(int persistId) {
+    public void setMaxPersistWritten(int persistId) {
         LittleEndian.r(this._data, 20, persistId);
     }
 
