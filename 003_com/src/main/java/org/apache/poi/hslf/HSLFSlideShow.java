@@ -299,7 +299,7 @@ public class HSLFSlideShow {
     public void Y(short viewType) {
         dl edit = lastUserEdit();
         if (edit != null) {
-            edit.Y(viewType);
+            edit.setLastViewType(viewType);
         }
     }
 

@@ -323,7 +323,7 @@ public final class d
     int persistId = userEdit.getMaxPersistWritten() + 1;
     newId.zW(persistId);
     slideRecord.zM(persistId);
-    userEdit.Y((short)1);
+    userEdit.setLastViewType((short)1);
     userEdit.setMaxPersistWritten(persistId);
     slideRecord.zy(slideOffset);
     persistPtr.eE(newId.aNE(), slideOffset);
@@ -1000,7 +1000,7 @@ public final class d
       userEdit = this.egY[i].getRecordType() == RecordTypes.UserEditAtom.typeID ? (dl)this.egY[i] : userEdit;
     }
     int persistId = userEdit.getMaxPersistWritten() + 1;
-    userEdit.Y((short)1);
+    userEdit.setLastViewType((short)1);
     userEdit.setMaxPersistWritten(persistId);
     persistPtr.eE(identifier.aNE(), slideRecord.aMA());
     if (this.erL != null)

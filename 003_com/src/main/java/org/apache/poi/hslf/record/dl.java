@@ -84,7 +84,7 @@ public class dl extends PositionDependentRecordAtom {
         return LittleEndian.O(this._data, 24);
     }
 
-    public void Y(short viewType) {
+    public void setLastViewType(short viewType) {
         LittleEndian.a(this._data, 24, viewType);
     }
 
