@@ -1348,10 +1348,10 @@ public final class d
     // Unlike slides and notes, this uses the persist id itself as the pointer key.
     persistPtr.eE(persistId, notesOffset);
     this.eeJ.f(3, "New NOTES slide ended up at " + notesOffset);
-    documentAtom.zu(persistId);
+    documentAtom.setNotesMasterPersist(persistId);
     // Placeholder rectangles below all lie within the 4320 x 5760 set here.
-    documentAtom.aD(4320L);
-    documentAtom.aE(5760L);
+    documentAtom.setNotesSizeX(4320L);
+    documentAtom.setNotesSizeY(5760L);
     v placeholder = new v();
     placeholder.dB(1);
     placeholder.eT(false);
@@ -1639,8 +1639,8 @@ public final class d
   public void g(Point size)
   {
     org.apache.poi.hslf.record.l documentAtom = this.ery.getDocumentAtom();
-    documentAtom.aB(size.x * 576 / 72);
-    documentAtom.aC(size.y * 576 / 72);
+    documentAtom.setSlideSizeX(size.x * 576 / 72);
+    documentAtom.setSlideSizeY(size.y * 576 / 72);
   }
 
   public List<org.apache.poi.hslf.b.l> h(p master)

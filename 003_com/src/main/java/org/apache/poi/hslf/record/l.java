@@ -18,10 +18,10 @@ public class l extends RecordAtom {
         this.header = createAtomHeader(1, 0, RecordTypes.DocumentAtom.typeID, 40);
         this._data = new byte[40];
         // 10 by 7.5 inch slides, 7.5 by 10 inch notes pages, zoom 1:1, first slide 1
-        aB(5760);
-        aC(4320);
-        aD(4320L);
-        aE(5760L);
+        setSlideSizeX(5760);
+        setSlideSizeY(4320);
+        setNotesSizeX(4320L);
+        setNotesSizeY(5760L);
         LittleEndian.r(this._data, 16, 1);
         LittleEndian.r(this._data, 20, 1);
         LittleEndian.a(this._data, 32, (short) 1);
@@ -55,19 +55,19 @@ public class l extends RecordAtom {
         return LittleEndian.Q(this._data, 12);
     }
 
-    public void aB(int width) {
+    public void setSlideSizeX(int width) {
         LittleEndian.r(this._data, 0, width);
     }
 
-    public void aC(int height) {
+    public void setSlideSizeY(int height) {
         LittleEndian.r(this._data, 4, height);
     }
 
-    public void aD(long width) {
+    public void setNotesSizeX(long width) {
         LittleEndian.r(this._data, 8, (int) width);
     }
 
-    public void aE(long height) {
+    public void setNotesSizeY(long height) {
         LittleEndian.r(this._data, 12, (int) height);
     }
 
@@ -78,7 +78,7 @@ public class l extends RecordAtom {
         return LittleEndian.Q(this._data, 24);
     }
 
-    public void zu(int persistId) {
+    public void setNotesMasterPersist(int persistId) {
         LittleEndian.r(this._data, 24, persistId);
     }
 
