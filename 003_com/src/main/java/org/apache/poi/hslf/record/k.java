@@ -118,7 +118,7 @@ public class k extends PositionDependentRecordContainer {
     public byte[] zt(int pictureId) {
         for (Record child : this.children) {
             // the programmable tags container
-            if (child.getRecordType() != 5000) {
+            if (child.getRecordType() != RecordTypes.ProgTags.typeID) {
                 continue;
             }
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -171,7 +171,7 @@ public class k extends PositionDependentRecordContainer {
                     System.arraycopy(data, offset, picture, 0, picture.length);
                     return picture;
                 }
-            } else if ((verInst & 0xF) == 0xF || type == 5003) {
+            } else if ((verInst & 0xF) == 0xF || type == RecordTypes.BinaryTagData.typeID) {
                 byte[] found = findBulletBlip(data, body, body + len, pictureId, count,
                         inCollection || type == 2040);
                 if (found != null) {
