@@ -172,7 +172,7 @@ public class HSLFSlideShow {
             if (directory > 0 && directory + 8 <= document.length) {
                 Record block = Record.buildRecordAtOffset(document, directory);
                 if (block instanceof bb) {
-                    Hashtable<Integer, Integer> entries = ((bb) block).aNg();
+                    Hashtable<Integer, Integer> entries = ((bb) block).getSlideLocationsLookup();
                     for (Integer id : entries.keySet()) {
                         if (!offsets.containsKey(id)) {
                             offsets.put(id, entries.get(id));
@@ -380,7 +380,7 @@ public class HSLFSlideShow {
         for (Record record : this.ehn) {
             if (record instanceof bb) {
                 bb directory = (bb) record;
-                Hashtable<Integer, Integer> entries = directory.aNg();
+                Hashtable<Integer, Integer> entries = directory.getSlideLocationsLookup();
                 for (Integer id : new ArrayList<>(entries.keySet())) {
                     Record target = byOldOffset.get(entries.get(id));
                     if (target != null) {
@@ -404,7 +404,7 @@ public class HSLFSlideShow {
         if (key != null) {
             for (Record record : this.ehn) {
                 if (record instanceof bb) {
-                    Hashtable<Integer, Integer> entries = ((bb) record).aNg();
+                    Hashtable<Integer, Integer> entries = ((bb) record).getSlideLocationsLookup();
                     for (Integer id : entries.keySet()) {
                         persistIds.put(entries.get(id), id);
                     }

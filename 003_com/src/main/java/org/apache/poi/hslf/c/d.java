@@ -411,7 +411,7 @@ public final class d
         if (offsets.containsKey(id))
           offsets.remove(id);
       }
-      Hashtable entries = persistPtr.aNg();
+      Hashtable entries = persistPtr.getSlideLocationsLookup();
       for (int j = 0; j < ids.length; j++)
       {
         Integer id = Integer.valueOf(ids[j]);

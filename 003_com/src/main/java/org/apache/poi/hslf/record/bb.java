@@ -60,7 +60,7 @@ public class bb extends PositionDependentRecordAtom {
     /**
      * The offset of each persist id.
      */
-    public Hashtable<Integer, Integer> aNg() {
+    public Hashtable<Integer, Integer> getSlideLocationsLookup() {
         return this.eqx;
     }
 
