@@ -404,7 +404,7 @@ public final class d
         continue;
       }
       bb persistPtr = (bb)this.egY[i];
-      int[] ids = persistPtr.aNf();
+      int[] ids = persistPtr.getKnownSlideIDs();
       for (int j = 0; j < ids.length; j++)
       {
         Integer id = Integer.valueOf(ids[j]);

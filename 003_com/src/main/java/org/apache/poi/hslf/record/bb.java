@@ -47,7 +47,7 @@ public class bb extends PositionDependentRecordAtom {
     /**
      * The persist ids this block places, in ascending order.
      */
-    public int[] aNf() {
+    public int[] getKnownSlideIDs() {
         int[] ids = new int[this.eqx.size()];
         int i = 0;
         for (Integer id : this.eqx.keySet()) {
@@ -77,7 +77,7 @@ public class bb extends PositionDependentRecordAtom {
 
     @Override
     public void a(Hashtable<Integer, Integer> oldToNew) {
-        for (int id : aNf()) {
+        for (int id : getKnownSlideIDs()) {
             Integer newOffset = oldToNew.get(this.eqx.get(id));
             if (newOffset != null) {
                 this.eqx.put(id, newOffset);
@@ -88,7 +88,7 @@ public class bb extends PositionDependentRecordAtom {
     @Override
     public void writeOut(OutputStream out) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        int[] ids = aNf();
+        int[] ids = getKnownSlideIDs();
         int i = 0;
         while (i < ids.length) {
             int first = ids[i];
