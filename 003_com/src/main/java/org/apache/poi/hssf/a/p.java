@@ -431,7 +431,7 @@ public final class p {
     }
 
     /** Adds a font with the default attributes and returns it. */
-    public FontRecord aSY() {
+    public FontRecord createNewFont() {
         FontRecord font = createFont();
         c(font);
         return font;

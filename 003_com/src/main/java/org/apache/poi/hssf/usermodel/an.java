@@ -527,7 +527,7 @@ public class an implements org.apache.poi.hssf.record.formula.Context {
 
     /** Adds a font with the default attributes. */
     public x bmk() {
-        workbook.aSY();
+        workbook.createNewFont();
         short fontNumber = (short) (workbook.getNumberOfFontRecords() - 1);
         if (fontNumber > 3)
             fontNumber++;

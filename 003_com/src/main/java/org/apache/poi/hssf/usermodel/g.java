@@ -78,7 +78,7 @@ public class g {
     * returned wrapper carries the index valid here.
     */
    private x f(g style) {
-      FontRecord fontRecord = eFB.aSY();
+      FontRecord fontRecord = eFB.createNewFont();
       fontRecord.d(style.eFB.BG(style.aWB()));
       return new x((short)eFB.b(fontRecord), fontRecord);
    }
