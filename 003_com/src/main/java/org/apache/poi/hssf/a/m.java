@@ -200,7 +200,7 @@ public final class m
             {
                 Record record = rs.getNext();
 
-                if (sid == 512)
+                if (sid == DimensionsRecord.sid)
                 {
                     a(record);
 
@@ -214,7 +214,7 @@ public final class m
                         dimensionsIndex = RJ.size();
                     }
                 }
-                else if (sid == 574)
+                else if (sid == WindowTwoRecord.sid)
                 {
                     esA = (WindowTwoRecord) record;
                     RJ.add(record);
@@ -246,7 +246,7 @@ public final class m
                 continue;
             }
 
-            if (sid == 125)
+            if (sid == ColumnInfoRecord.sid)
             {
                 esD = new ColumnInfoRecordsAggregate(rs);
                 RJ.add(esD);
@@ -306,7 +306,7 @@ public final class m
                 d(workbookEnhancedFilter);
                 continue;
             }
-            if (sid == 157)
+            if (sid == AutoFilterInfoRecord.sid)
             {
                 d(workbookEnhancedFilter);
                 continue;
@@ -347,13 +347,13 @@ public final class m
                 esM = true;
                 continue;
             }
-            else if (sid == 2057)
+            else if (sid == BOFRecord.sid)
             {
                 bofEofNestingLevel++;
                 if (cTq.Gv(1))
                     cTq.f(1, "Hit BOF record. Nesting increased to " + bofEofNestingLevel);
             }
-            else if (sid == 10)
+            else if (sid == EOFRecord.sid)
             {
                 bofEofNestingLevel--;
                 if (cTq.Gv(1))
@@ -367,7 +367,7 @@ public final class m
                     break;
                 }
             }
-            else if (sid == 512)
+            else if (sid == DimensionsRecord.sid)
             {
                 // Ensures a column-info aggregate sits in RJ just ahead of the dimensions record.
                 // dimensionsIndex is the slot the dimensions record takes when it falls through to
@@ -380,34 +380,34 @@ public final class m
                 esE = (DimensionsRecord) record;
                 dimensionsIndex = RJ.size();
             }
-            else if (sid == 85)
+            else if (sid == DefaultColWidthRecord.sid)
                 est = (DefaultColWidthRecord) record;
-            else if (sid == 549)
+            else if (sid == DefaultRowHeightRecord.sid)
                 esu = (DefaultRowHeightRecord) record;
-            else if (sid == 43)
+            else if (sid == PrintGridlinesRecord.sid)
                 esq = (PrintGridlinesRecord) record;
-            else if (sid == 130)
+            else if (sid == GridsetRecord.sid)
                 esr = (GridsetRecord) record;
-            else if (sid == 29)
+            else if (sid == SelectionRecord.sid)
                 esB = (SelectionRecord) record;
-            else if (sid == 574)
+            else if (sid == WindowTwoRecord.sid)
             {
                 esA = (WindowTwoRecord) record;
                 // Remembers where WINDOW2 sits, so that a selection record can be inserted right
                 // after it when the stream has none.
                 preceedingRecordIndex = RJ.size();
             }
-            else if (sid == 18)
+            else if (sid == ProtectRecord.sid)
                 esw = (ProtectRecord) record;
-            else if (sid == 99)
+            else if (sid == ObjectProtectRecord.sid)
                 esx = (ObjectProtectRecord) record;
-            else if (sid == 221)
+            else if (sid == ScenarioProtectRecord.sid)
                 esy = (ScenarioProtectRecord) record;
-            else if (sid == 19)
+            else if (sid == PasswordRecord.sid)
                 esz = (PasswordRecord) record;
             else if (sid == 236)
                 ++drawingRecordsCount;
-            else if (sid == 93)
+            else if (sid == ObjRecord.sid)
             {
                 ObjRecord objRecord = (ObjRecord) record;
 
@@ -445,7 +445,7 @@ public final class m
                     continue;
                 }
             }
-            else if (sid == 4098)
+            else if (sid == ChartRecord.sid)
             {
                 // A chart record at the outermost level makes this a standalone chart sheet (bPQ).
                 // The BOF has already been consumed, so the substream counts as open (esN).
@@ -977,7 +977,7 @@ public final class m
             Record record = rs.getNext();
             a(record);
 
-            if (sid == 10)
+            if (sid == EOFRecord.sid)
             {
                 esN = false;
                 return res;
@@ -995,13 +995,13 @@ public final class m
             if (level < 1)
                 continue;
 
-            if (sid == 4133)
+            if (sid == TextRecord.sid)
                 ok = a(rs, sid, record, ((TextRecord) record).isAutoColor() ? 0xFF000000 : ((TextRecord) record).bcV());
             else if (sid == 4161)
                 ok = f(rs, sid, record);
             else if (sid == 4099)
                 ok = c(rs, sid, record);
-            else if (sid == 4106)
+            else if (sid == AreaFormatRecord.sid)
             {
                 int color = ((AreaFormatRecord) record).getForegroundColor();
                 if (bOE != null)
@@ -1055,12 +1055,12 @@ public final class m
             sid = rs.peekNextSid();
             Record record = rs.getNext();
 
-            if (sid == 2057)
+            if (sid == BOFRecord.sid)
             {
                 ++bofNesting;
                 a(record);
             }
-            else if (sid == 10)
+            else if (sid == EOFRecord.sid)
             {
                 --bofNesting;
                 // An EOF that brings the nesting below zero closes the enclosing chart substream
@@ -1083,7 +1083,7 @@ public final class m
                 a(record);
             }
 
-            else if (sid == 515)
+            else if (sid == NumberRecord.sid)
             {
                 NumberRecord row = (NumberRecord) record;
 
@@ -1103,7 +1103,7 @@ public final class m
                     }
                 }
             }
-            else if (sid == 516)
+            else if (sid == LabelRecord.sid)
             {
                 a(record);
                 if (bOE != null)
@@ -1114,7 +1114,7 @@ public final class m
                         bOE.y(label.getRow(), label.getValue());
                 }
             }
-            else if (sid == 253)
+            else if (sid == LabelSSTRecord.sid)
             {
                 a(record);
                 if (bOE != null)
@@ -1124,7 +1124,7 @@ public final class m
                         bOE.fv(label.getRow(), label.bae());
                 }
             }
-            else if (sid == 513)
+            else if (sid == BlankRecord.sid)
             {
                 a(record);
                 BlankRecord blank = (BlankRecord) record;
@@ -1143,7 +1143,7 @@ public final class m
                     }
                 }
             }
-            else if (sid == 4197)
+            else if (sid == SeriesIndexRecord.sid)
             {
                 a(record);
                 short type = ((SeriesIndexRecord) record).bcU();
@@ -1167,7 +1167,7 @@ public final class m
                     inSeries = false;
                 }
             }
-            else if (sid == 574)
+            else if (sid == WindowTwoRecord.sid)
             {
                 // In a standalone chart sheet, WINDOW2 belongs to the sheet. It goes to RJ and
                 // ends the data-sheet parse.
@@ -1207,13 +1207,13 @@ public final class m
         // the caller in chart mode.
         if (!esN)
         {
-            if (sid == 2057)
+            if (sid == BOFRecord.sid)
             {
                 esN = true;
                 res = true;
             }
         }
-        else if (sid == 10)
+        else if (sid == EOFRecord.sid)
             esN = false;
         else
         {
@@ -1228,7 +1228,7 @@ public final class m
             // A chart record starts a new chart object. The record at 2057 is not a chart and
             // takes the other branches. esU is never set here, so k() is not reached from this
             // class.
-            if (sid == 4098)
+            if (sid == ChartRecord.sid)
             {
                 bOE = new org.apache.poi.hssf.usermodel.h();
                 bOE.j(preChartRecord);
@@ -1239,7 +1239,7 @@ public final class m
                 b(record);
                 res = b(rs, sid, record);
             }
-            else if (sid == 512)
+            else if (sid == DimensionsRecord.sid)
             {
                 res = a(rs, sid, record);
             }
@@ -1289,7 +1289,7 @@ public final class m
             Record record = rs.getNext();
             a(record);
 
-            if (sid == 10)
+            if (sid == EOFRecord.sid)
             {
                 esN = false;
                 return res;
@@ -1310,7 +1310,7 @@ public final class m
             if (level < 1)
                 continue;
 
-            if (sid == 4165)
+            if (sid == SeriesChartGroupIndexRecord.sid)
             {
                 short type = ((SeriesChartGroupIndexRecord) record).getChartGroupIndex();
                 bOE.EQ(type);
@@ -1318,7 +1318,7 @@ public final class m
             }
             else if (sid == 4177)
                 a((AIRecord) record);
-            else if (sid == 4109)
+            else if (sid == SeriesTextRecord.sid)
             {
                 if (bOE != null)
                 {
@@ -1388,7 +1388,7 @@ public final class m
             Record record = rs.getNext();
             a(record);
 
-            if (sid == 10)
+            if (sid == EOFRecord.sid)
             {
                 esN = false;
                 return res;
@@ -1410,14 +1410,14 @@ public final class m
             if (level >= 1)
             {
                 bOE.m(record);
-                if (sid == 4109)
+                if (sid == SeriesTextRecord.sid)
                 {
                     SeriesTextRecord text = (SeriesTextRecord) record;
                     value = text.getText() != null ? text.getText() : value;
                 }
-                else if (sid == 4135)
+                else if (sid == ObjectLinkRecord.sid)
                     flags = ((ObjectLinkRecord) record).bbg();
-                else if (sid == 4106)
+                else if (sid == AreaFormatRecord.sid)
                 {
                     overrideColor = ((AreaFormatRecord) record).getForegroundColor();
                     customColor = true;
@@ -1482,7 +1482,7 @@ public final class m
             Record record = rs.getNext();
             a(record);
 
-            if (sid == 10)
+            if (sid == EOFRecord.sid)
             {
                 esN = false;
                 return res;
@@ -1523,7 +1523,7 @@ public final class m
                         bOE.X(color, true);
                 }
             }
-            else if (sid == 4106)
+            else if (sid == AreaFormatRecord.sid)
             {
                 AreaFormatRecord area = (AreaFormatRecord) record;
                 if (!area.isAutomatic() && bOE != null)
@@ -1587,7 +1587,7 @@ public final class m
             Record record = rs.getNext();
             a(record);
 
-            if (sid == 10)
+            if (sid == EOFRecord.sid)
             {
                 esN = false;
                 return res;
@@ -1615,7 +1615,7 @@ public final class m
                 continue;
             }
 
-            if (sid == 4133)
+            if (sid == TextRecord.sid)
             {
                 if (!a(rs, sid, record, ((TextRecord) record).isAutoColor() ? 0xFF000000 : ((TextRecord) record).bcV()))
                 {
@@ -1623,7 +1623,7 @@ public final class m
                     break;
                 }
             }
-            else if (sid == 4125)
+            else if (sid == AxisRecord.sid)
             {
                 if (!g(rs, sid, record))
                 {
@@ -1631,7 +1631,7 @@ public final class m
                     break;
                 }
             }
-            else if (sid == 4116)
+            else if (sid == ChartFormatRecord.sid)
             {
                 if (!i(rs, sid, record))
                 {
@@ -1674,7 +1674,7 @@ public final class m
 
         short type;
 
-        if (sid == 4125)
+        if (sid == AxisRecord.sid)
             type = ((AxisRecord) sr).aVj();
         else
             type = 0;
@@ -1690,7 +1690,7 @@ public final class m
             Record record = rs.getNext();
             a(record);
 
-            if (sid == 10)
+            if (sid == EOFRecord.sid)
             {
                 esN = false;
                 return res;
@@ -1718,12 +1718,12 @@ public final class m
                 if (bOE != null)
                     bOE.i(record);
             }
-            else if (sid == 4174)
+            else if (sid == NumberFormatIndexRecord.sid)
             {
                 NumberFormatIndexRecord nfi = (NumberFormatIndexRecord) record;
                 numberFormatIndex = nfi.aXO();
             }
-            else if (sid == 4129)
+            else if (sid == AxisLineFormatRecord.sid)
                 lineType = ((AxisLineFormatRecord) record).aVj();
             else if (sid == 4103)
             {
@@ -1734,7 +1734,7 @@ public final class m
                     lineFormatFill = true;
                 }
             }
-            else if (sid == 4106)
+            else if (sid == AreaFormatRecord.sid)
             {
                 if (lineType == 3 && (type == 0 || type == 2))
                 {
@@ -1775,7 +1775,7 @@ public final class m
             Record record = rs.getNext();
             a(record);
 
-            if (sid == 10)
+            if (sid == EOFRecord.sid)
             {
                 esN = false;
                 return res;
@@ -1795,7 +1795,7 @@ public final class m
 
             bOE.l(record);
 
-            if (sid == 4106 && bOE != null)
+            if (sid == AreaFormatRecord.sid && bOE != null)
             {
                 int color = ((AreaFormatRecord) record).getForegroundColor();
                 bOE.EC(0xFF000000 | (color & 0xFF0000) >> 16 | color & 0xFF00 | (color & 0xFF) << 16);
@@ -1838,7 +1838,7 @@ public final class m
             Record record = rs.getNext();
             a(record);
 
-            if (sid == 10)
+            if (sid == EOFRecord.sid)
             {
                 esN = false;
                 return false;
@@ -2006,7 +2006,7 @@ public final class m
             sid = rs.peekNextSid();
             a(rs.getNext());
 
-            if (sid == 10)
+            if (sid == EOFRecord.sid)
             {
                 esN = false;
                 return res;

@@ -186,7 +186,7 @@ public class RecordInputStream extends InputStream {
             readRaw(_data, 0, length);
             if ((_cipher == null && _rc4 == null) || isNeverEncrypted(sid)) {
                 advanceCipher(_data, 0, length, false);
-            } else if (sid == 0x0085) {
+            } else if (sid == BoundSheetRecord.sid) {
                 int clear = Math.min(4, length);
                 advanceCipher(_data, 0, clear, false);
                 advanceCipher(_data, clear, length - clear, true);
