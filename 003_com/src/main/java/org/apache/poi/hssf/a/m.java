@@ -16,7 +16,9 @@ import org.apache.poi.hssf.record.AutoFilter12Record;
 import org.apache.poi.hssf.record.AutoFilterInfoRecord;
 import org.apache.poi.hssf.record.AutoFilterRecord;
 import org.apache.poi.hssf.record.AxisLineFormatRecord;
+import org.apache.poi.hssf.record.AxisParentRecord;
 import org.apache.poi.hssf.record.AxisRecord;
+import org.apache.poi.hssf.record.BeginRecord;
 import org.apache.poi.hssf.record.BOFRecord;
 import org.apache.poi.hssf.record.BlankRecord;
 import org.apache.poi.hssf.record.CalcCountRecord;
@@ -27,6 +29,7 @@ import org.apache.poi.hssf.record.ChartRecord;
 import org.apache.poi.hssf.record.ColumnInfoRecord;
 import org.apache.poi.hssf.record.CommonObjectDataSubRecord;
 import org.apache.poi.hssf.record.ContinueRecord;
+import org.apache.poi.hssf.record.DataFormatRecord;
 import org.apache.poi.hssf.record.DBCellRecord;
 import org.apache.poi.hssf.record.DefaultColWidthRecord;
 import org.apache.poi.hssf.record.DefaultRowHeightRecord;
@@ -34,16 +37,19 @@ import org.apache.poi.hssf.record.DeltaRecord;
 import org.apache.poi.hssf.record.DimensionsRecord;
 import org.apache.poi.hssf.record.DrawingGroupRecord;
 import org.apache.poi.hssf.record.DrawingRecord;
+import org.apache.poi.hssf.record.EndRecord;
 import org.apache.poi.hssf.record.EOFRecord;
 import org.apache.poi.hssf.record.EndSubRecord;
 import org.apache.poi.hssf.record.EscherAggregate;
 import org.apache.poi.hssf.record.FilterModeRecord;
+import org.apache.poi.hssf.record.FrameRecord;
 import org.apache.poi.hssf.record.GridsetRecord;
 import org.apache.poi.hssf.record.GroupMarkerSubRecord;
 import org.apache.poi.hssf.record.GutsRecord;
 import org.apache.poi.hssf.record.IterationRecord;
 import org.apache.poi.hssf.record.LabelRecord;
 import org.apache.poi.hssf.record.LabelSSTRecord;
+import org.apache.poi.hssf.record.MergeCellsRecord;
 import org.apache.poi.hssf.record.MSODrawingRecord;
 import org.apache.poi.hssf.record.NameRecord;
 import org.apache.poi.hssf.record.NoteRecord;
@@ -69,10 +75,12 @@ import org.apache.poi.hssf.record.SelectionRecord;
 import org.apache.poi.hssf.record.SeriesChartGroupIndexRecord;
 import org.apache.poi.hssf.record.SeriesIndexRecord;
 import org.apache.poi.hssf.record.SeriesLineFormatRecord;
+import org.apache.poi.hssf.record.SeriesRecord;
 import org.apache.poi.hssf.record.SeriesTextRecord;
 import org.apache.poi.hssf.record.TextObjectRecord;
 import org.apache.poi.hssf.record.TextRecord;
 import org.apache.poi.hssf.record.UnknownRecord;
+import org.apache.poi.hssf.record.ValueRangeRecord;
 import org.apache.poi.hssf.record.WSBoolRecord;
 import org.apache.poi.hssf.record.WindowTwoRecord;
 import org.apache.poi.hssf.record.aggregates.ColumnInfoRecordsAggregate;
@@ -288,7 +296,7 @@ public final class m
                 continue;
             }
 
-            if (sid == 229)
+            if (sid == MergeCellsRecord.sid)
             {
                 // Merged-cell records are collected into esC and not added to RJ here. The table
                 // is placed in the list after the loop.
@@ -983,13 +991,13 @@ public final class m
                 return res;
             }
 
-            if (sid == 4147)
+            if (sid == BeginRecord.sid)
             {
                 ++level;
                 continue;
             }
 
-            if (sid == 4148 && --level <= 0)
+            if (sid == EndRecord.sid && --level <= 0)
                 break;
 
             if (level < 1)
@@ -997,9 +1005,9 @@ public final class m
 
             if (sid == TextRecord.sid)
                 ok = a(rs, sid, record, ((TextRecord) record).isAutoColor() ? 0xFF000000 : ((TextRecord) record).bcV());
-            else if (sid == 4161)
+            else if (sid == AxisParentRecord.sid)
                 ok = f(rs, sid, record);
-            else if (sid == 4099)
+            else if (sid == SeriesRecord.sid)
                 ok = c(rs, sid, record);
             else if (sid == AreaFormatRecord.sid)
             {
@@ -1012,7 +1020,7 @@ public final class m
                 if (bOE != null)
                     bOE.f(record);
             }
-            else if (sid == 4102 && !e(rs, sid, record))
+            else if (sid == DataFormatRecord.sid && !e(rs, sid, record))
             {
                 ok = false;
                 break;
@@ -1295,13 +1303,13 @@ public final class m
                 return res;
             }
 
-            if (sid == 4147)
+            if (sid == BeginRecord.sid)
             {
                 ++level;
                 continue;
             }
 
-            if (sid == 4148 && --level <= 0)
+            if (sid == EndRecord.sid && --level <= 0)
             {
                 ok = true;
                 break;
@@ -1326,7 +1334,7 @@ public final class m
                     bOE.mS(text.getText());
                 }
             }
-            else if (sid == 4102)
+            else if (sid == DataFormatRecord.sid)
             {
                 if (!d(rs, sid, record))
                 {
@@ -1394,14 +1402,14 @@ public final class m
                 return res;
             }
 
-            if (sid == 4147)
+            if (sid == BeginRecord.sid)
             {
                 level++;
                 bOE.m(record);
                 continue;
             }
 
-            if (sid == 4148 && --level <= 0)
+            if (sid == EndRecord.sid && --level <= 0)
             {
                 bOE.m(record);
                 break;
@@ -1466,7 +1474,7 @@ public final class m
     {
         boolean res = false;
 
-        assert sid == 4102;
+        assert sid == DataFormatRecord.sid;
 
         byte[] bytes = ((UnknownRecord) sr).getData();
         // The first two data bytes are a little-endian index. Example: FF FF gives -1, 03 00 gives
@@ -1488,13 +1496,13 @@ public final class m
                 return res;
             }
 
-            if (sid == 4147)
+            if (sid == BeginRecord.sid)
             {
                 ++level;
                 continue;
             }
 
-            if (sid == 4148 && --level <= 0)
+            if (sid == EndRecord.sid && --level <= 0)
                 break;
 
             if (level < 1)
@@ -1593,14 +1601,14 @@ public final class m
                 return res;
             }
 
-            if (sid == 4147)
+            if (sid == BeginRecord.sid)
             {
                 ++level;
                 afterFrame = false;
                 continue;
             }
 
-            if (sid == 4148 && --level <= 0)
+            if (sid == EndRecord.sid && --level <= 0)
                 break;
 
             if (level < 1)
@@ -1646,7 +1654,7 @@ public final class m
                 afterFrame = true;
                 continue;
             }
-            else if (afterFrame && sid == 4146)
+            else if (afterFrame && sid == FrameRecord.sid)
             {
                 if (!h(rs, sid, record))
                 {
@@ -1696,13 +1704,13 @@ public final class m
                 return res;
             }
 
-            if (sid == 4147)
+            if (sid == BeginRecord.sid)
             {
                 ++level;
                 continue;
             }
 
-            if (sid == 4148 && --level <= 0)
+            if (sid == EndRecord.sid && --level <= 0)
                 break;
 
             if (level < 1)
@@ -1713,7 +1721,7 @@ public final class m
                 if (bOE != null)
                     bOE.h(record);
             }
-            else if (sid == 4127)
+            else if (sid == ValueRangeRecord.sid)
             {
                 if (bOE != null)
                     bOE.i(record);
@@ -1781,13 +1789,13 @@ public final class m
                 return res;
             }
 
-            if (sid == 4147)
+            if (sid == BeginRecord.sid)
             {
                 ++level;
                 continue;
             }
 
-            if (sid == 4148 && --level <= 0)
+            if (sid == EndRecord.sid && --level <= 0)
                 break;
 
             if (level < 1)
@@ -1844,13 +1852,13 @@ public final class m
                 return false;
             }
 
-            if (sid == 4147)
+            if (sid == BeginRecord.sid)
             {
                 ++level;
                 continue;
             }
 
-            if (sid == 4148 && --level <= 0)
+            if (sid == EndRecord.sid && --level <= 0)
                 break;
 
             if (level < 1)
@@ -1997,7 +2005,7 @@ public final class m
     {
         boolean res = false;
 
-        assert sid == 4102;
+        assert sid == DataFormatRecord.sid;
 
         int level = 0;
 
@@ -2012,13 +2020,13 @@ public final class m
                 return res;
             }
 
-            if (sid == 4147)
+            if (sid == BeginRecord.sid)
             {
                 ++level;
                 continue;
             }
 
-            if (sid == 4148 && --level <= 0)
+            if (sid == EndRecord.sid && --level <= 0)
                 break;
         }
 
