@@ -139,11 +139,11 @@ final class FunctionTable {
                 return args.length == 0 ? f.eBw : j.eBB;
             }
         });
-        put(34, new org.apache.poi.hssf.record.formula.c.ht()); // TRUE
-        put(10, new org.apache.poi.hssf.record.formula.c.es()); // NA
-        put(36, new org.apache.poi.hssf.record.formula.c.e()); // AND
-        put(37, new org.apache.poi.hssf.record.formula.c.fi()); // OR
-        put(38, new org.apache.poi.hssf.record.formula.c.ez()); // NOT
+        put(34, new org.apache.poi.hssf.record.formula.c.True()); // TRUE
+        put(10, new org.apache.poi.hssf.record.formula.c.Na()); // NA
+        put(36, new org.apache.poi.hssf.record.formula.c.And()); // AND
+        put(37, new org.apache.poi.hssf.record.formula.c.Or()); // OR
+        put(38, new org.apache.poi.hssf.record.formula.c.Not()); // NOT
         put(63, new org.apache.poi.hssf.record.formula.c.fs()); // RAND
         put(65, org.apache.poi.hssf.record.formula.c.Date2.INSTANCE); // DATE
         put(67, org.apache.poi.hssf.record.formula.c.p.eCA); // DAY

@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record.formula.c;
 /**
  * Implementation of Excel <code>AND()</code> function.
  */
-public final class e extends o {
+public final class And extends BooleanFunction {
 
 	@Override
 	protected boolean bhD() {

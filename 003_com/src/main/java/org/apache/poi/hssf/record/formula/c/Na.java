@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 /**
  * Placeholder function that always returns the same error value.
  */
-public final class es implements cm {
+public final class Na implements cm {
     
     /**
      * Returns eBF for any arguments, without evaluating them.

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula.c;
 
-public final class fi extends o {
+public final class Or extends BooleanFunction {
 
 	@Override
 	protected boolean bhD() {
