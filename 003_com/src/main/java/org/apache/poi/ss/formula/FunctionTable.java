@@ -144,14 +144,14 @@ final class FunctionTable {
         put(36, new org.apache.poi.hssf.record.formula.c.And()); // AND
         put(37, new org.apache.poi.hssf.record.formula.c.Or()); // OR
         put(38, new org.apache.poi.hssf.record.formula.c.Not()); // NOT
-        put(63, new org.apache.poi.hssf.record.formula.c.fs()); // RAND
+        put(63, new org.apache.poi.hssf.record.formula.c.Rand()); // RAND
         put(65, org.apache.poi.hssf.record.formula.c.Date2.INSTANCE); // DATE
-        put(67, org.apache.poi.hssf.record.formula.c.p.eCA); // DAY
-        put(68, org.apache.poi.hssf.record.formula.c.p.eCz); // MONTH
-        put(69, org.apache.poi.hssf.record.formula.c.p.eCy); // YEAR
-        put(70, new org.apache.poi.hssf.record.formula.c.ii()); // WEEKDAY
-        put(74, new org.apache.poi.hssf.record.formula.c.fc()); // NOW
-        put(221, new org.apache.poi.hssf.record.formula.c.hp()); // TODAY
+        put(67, org.apache.poi.hssf.record.formula.c.CalendarFieldFunction.eCA); // DAY
+        put(68, org.apache.poi.hssf.record.formula.c.CalendarFieldFunction.eCz); // MONTH
+        put(69, org.apache.poi.hssf.record.formula.c.CalendarFieldFunction.eCy); // YEAR
+        put(70, new org.apache.poi.hssf.record.formula.c.Weekday()); // WEEKDAY
+        put(74, new org.apache.poi.hssf.record.formula.c.Now()); // NOW
+        put(221, new org.apache.poi.hssf.record.formula.c.Today()); // TODAY
         put(100, new org.apache.poi.hssf.record.formula.c.x()); // CHOOSE
         put(111, new org.apache.poi.hssf.record.formula.c.t()); // CHAR
         put(121, new org.apache.poi.hssf.record.formula.c.z()); // CODE

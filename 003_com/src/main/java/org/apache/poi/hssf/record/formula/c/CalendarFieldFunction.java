@@ -10,19 +10,19 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 /**
  * Excel functions YEAR, MONTH and DAY
  */
-public final class p implements cm {
+public final class CalendarFieldFunction implements cm {
 
-    public static final cm eCy = new p(Calendar.YEAR,         false);
+    public static final cm eCy = new CalendarFieldFunction(Calendar.YEAR,         false);
     /**
      * Only MONTH adds one, because Calendar numbers months from 0.
      */
-    public static final cm eCz = new p(Calendar.MONTH,        true);
-    public static final cm eCA = new p(Calendar.DAY_OF_MONTH, false);
+    public static final cm eCz = new CalendarFieldFunction(Calendar.MONTH,        true);
+    public static final cm eCA = new CalendarFieldFunction(Calendar.DAY_OF_MONTH, false);
 
     private final int eCB;
     private final boolean eCC;
 
-    private p(int field, boolean addOne) {
+    private CalendarFieldFunction(int field, boolean addOne) {
     	this.eCB = field;
     	this.eCC = addOne;
     }
