@@ -6,7 +6,7 @@ import java.util.Map;
 import org.apache.poi.hssf.record.formula.c.cm;
 import org.apache.poi.hssf.record.formula.c.eq;
 import org.apache.poi.hssf.record.formula.c.ff;
-import org.apache.poi.hssf.record.formula.c.hk;
+import org.apache.poi.hssf.record.formula.c.TextFunction;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 import org.apache.poi.hssf.record.formula.eval.ae;
 import org.apache.poi.hssf.record.formula.eval.ao;
@@ -81,15 +81,15 @@ final class FunctionTable {
         put(337, ff.eEd); // POWER
         put(342, ff.eDR); // RADIANS
         put(343, ff.eDL); // DEGREES
-        put(31, hk.eEI); // MID
-        put(32, hk.eEE); // LEN
-        put(112, hk.eEF); // LOWER
-        put(113, hk.eEG); // UPPER
-        put(115, hk.eEJ); // LEFT
-        put(116, hk.eEK); // RIGHT
-        put(117, hk.eEM); // EXACT
-        put(118, hk.eEH); // TRIM
-        put(336, hk.eEL); // CONCATENATE
+        put(31, TextFunction.eEI); // MID
+        put(32, TextFunction.eEE); // LEN
+        put(112, TextFunction.eEF); // LOWER
+        put(113, TextFunction.eEG); // UPPER
+        put(115, TextFunction.eEJ); // LEFT
+        put(116, TextFunction.eEK); // RIGHT
+        put(117, TextFunction.eEM); // EXACT
+        put(118, TextFunction.eEH); // TRIM
+        put(336, TextFunction.eEL); // CONCATENATE
         put(0, new Count(false)); // COUNT
         put(169, new Count(true)); // COUNTA
         put(1, IF); // IF
@@ -152,10 +152,10 @@ final class FunctionTable {
         put(70, new org.apache.poi.hssf.record.formula.c.Weekday()); // WEEKDAY
         put(74, new org.apache.poi.hssf.record.formula.c.Now()); // NOW
         put(221, new org.apache.poi.hssf.record.formula.c.Today()); // TODAY
-        put(100, new org.apache.poi.hssf.record.formula.c.x()); // CHOOSE
-        put(111, new org.apache.poi.hssf.record.formula.c.t()); // CHAR
-        put(121, new org.apache.poi.hssf.record.formula.c.z()); // CODE
-        put(162, new org.apache.poi.hssf.record.formula.c.y()); // CLEAN
+        put(100, new org.apache.poi.hssf.record.formula.c.Choose()); // CHOOSE
+        put(111, new org.apache.poi.hssf.record.formula.c.Char()); // CHAR
+        put(121, new org.apache.poi.hssf.record.formula.c.Code()); // CODE
+        put(162, new org.apache.poi.hssf.record.formula.c.Clean()); // CLEAN
         put(124, new org.apache.poi.hssf.record.formula.c.Find()); // FIND
         put(33, new org.apache.poi.hssf.record.formula.c.Value()); // VALUE
         put(14, new org.apache.poi.hssf.record.formula.c.Fixed()); // FIXED
@@ -163,10 +163,10 @@ final class FunctionTable {
         put(219, new org.apache.poi.hssf.record.formula.c.Address()); // ADDRESS
         put(346, new org.apache.poi.hssf.record.formula.c.CountIfFunction()); // COUNTIF
         put(351, new org.apache.poi.hssf.record.formula.c.Datedif()); // DATEDIF
-        put(30, new org.apache.poi.hssf.record.formula.c.fz()); // REPT
-        put(114, new org.apache.poi.hssf.record.formula.c.fq()); // PROPER
-        put(82, new org.apache.poi.hssf.record.formula.c.gh()); // SEARCH
-        put(119, new org.apache.poi.hssf.record.formula.c.fx()); // REPLACE
+        put(30, new org.apache.poi.hssf.record.formula.c.Rept()); // REPT
+        put(114, new org.apache.poi.hssf.record.formula.c.Proper()); // PROPER
+        put(82, new org.apache.poi.hssf.record.formula.c.Search()); // SEARCH
+        put(119, new org.apache.poi.hssf.record.formula.c.Replace()); // REPLACE
         put(197, new org.apache.poi.hssf.record.formula.c.hu()); // TRUNC
         put(279, new org.apache.poi.hssf.record.formula.c.bo()); // EVEN
         put(298, new org.apache.poi.hssf.record.formula.c.fg()); // ODD

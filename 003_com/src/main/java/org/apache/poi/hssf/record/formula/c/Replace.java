@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
  * REPLACE(old_text, start_num, num_chars, new_text)：用新文本替换旧文本中从指定位置开始的指定个数的字符
  *
  */
-public class fx extends hk {
+public class Replace extends TextFunction {
     @Override
     protected ao d(k[] args, int srcRowIndex, short srcColumnIndex) throws EvaluationException {
         ao retval;

@@ -13,7 +13,7 @@ import org.apache.poi.hssf.record.formula.eval.z;
  * Base for text functions. a is final and turns an EvaluationException thrown by a subclass's d
  * into that exception's bhm() value.
  */
-public abstract class hk implements cm{
+public abstract class TextFunction implements cm{
 	
 	/**
      * Returns the length of a string.
@@ -67,7 +67,7 @@ public abstract class hk implements cm{
     /**
      * Mid function
      */
-    public static final cm eEI = new hk() {
+    public static final cm eEI = new TextFunction() {
         @Override
         protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
             ao result;
@@ -114,7 +114,7 @@ public abstract class hk implements cm{
     /* 
      * Concatenate
      */
-    public static final cm eEL = new hk() {
+    public static final cm eEL = new TextFunction() {
         @Override
         protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
             StringBuffer text = new StringBuffer();
@@ -130,7 +130,7 @@ public abstract class hk implements cm{
     /**
      * Exact
      */
-    public static final cm eEM = new hk() {
+    public static final cm eEM = new TextFunction() {
         @Override
         protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
             if(args.length != 2)
@@ -144,7 +144,7 @@ public abstract class hk implements cm{
     /**
      * Shared by Left and Right; the flag chooses which end the characters come from.
      */
-    public static class a extends hk {
+    public static class a extends TextFunction {
 
         // true takes the characters from the start of the text, false from its end
         private final boolean eEN;
@@ -220,7 +220,7 @@ public abstract class hk implements cm{
     /**
      * Base for one-string functions: no argument gives j.eBF, more than one gives j.eBB.
      */
-    private static abstract class b extends hk{
+    private static abstract class b extends TextFunction{
 
         protected b() {}
  

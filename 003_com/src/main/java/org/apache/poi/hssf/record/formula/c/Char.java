@@ -3,23 +3,30 @@ package org.apache.poi.hssf.record.formula.c;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
 /**
- * Excel function CODE
+ * Excel function CHAR
  */
-public class z implements cm {
+public class Char implements cm {
 
     @Override
     public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcCellRow, short srcCellCol) {
         org.apache.poi.hssf.record.formula.eval.k ve;
         try {
+            // No argument gives eBF, and more than one gives eBB.
             if (args.length < 1) {
                 ve = org.apache.poi.hssf.record.formula.eval.j.eBF;
             } else if (args.length > 1) {
                 ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
             } else {
-                // Only the first char counts, as a UTF-16 code unit, so "ABC" gives 65. An empty
-                // string makes charAt throw, and the Throwable catch turns that into eBB.
-                char c = hy.n(args[0], srcCellRow, srcCellCol).charAt(0);
-                ve = new org.apache.poi.hssf.record.formula.eval.x(c);
+                // Accepted codes are 1 to 255, and each becomes one char, so 65 gives "A".
+                int c = hy.l(args[0], srcCellRow, srcCellCol);
+                if (c < 1) {
+                    ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
+                } else if (c > 255) {
+                    ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
+                } else {
+                    String s = String.valueOf((char)c);
+                    ve = new org.apache.poi.hssf.record.formula.eval.ah(s);
+                }
             }
         } catch (EvaluationException e) {
             ve = e.bhm();
