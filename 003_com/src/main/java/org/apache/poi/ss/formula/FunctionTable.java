@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.poi.hssf.record.formula.c.cm;
-import org.apache.poi.hssf.record.formula.c.eq;
-import org.apache.poi.hssf.record.formula.c.ff;
+import org.apache.poi.hssf.record.formula.c.MultiOperandNumericFunction;
+import org.apache.poi.hssf.record.formula.c.NumericFunction;
 import org.apache.poi.hssf.record.formula.c.TextFunction;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 import org.apache.poi.hssf.record.formula.eval.ae;
@@ -49,38 +49,38 @@ final class FunctionTable {
     };
 
     static {
-        put(15, ff.eDT); // SIN
-        put(16, ff.eDJ); // COS
-        put(17, ff.eDW); // TAN
-        put(18, ff.eDH); // ATAN
-        put(20, ff.eDV); // SQRT
-        put(21, ff.eDM); // EXP
-        put(22, ff.eDP); // LN
-        put(23, ff.eDQ); // LOG10
-        put(24, ff.eDC); // ABS
-        put(25, ff.eDO); // INT
-        put(26, ff.eDS); // SIGN
-        put(27, ff.eEe); // ROUND
-        put(39, ff.eEc); // MOD
-        put(97, ff.eDY); // ATAN2
-        put(98, ff.eDF); // ASIN
-        put(99, ff.eDD); // ACOS
-        put(109, ff.eEh); // LOG
-        put(184, ff.eDN); // FACT
-        put(212, ff.eEg); // ROUNDUP
-        put(213, ff.eEf); // ROUNDDOWN
-        put(229, ff.eDU); // SINH
-        put(230, ff.eDK); // COSH
-        put(231, ff.eDX); // TANH
-        put(232, ff.eDG); // ASINH
-        put(233, ff.eDE); // ACOSH
-        put(234, ff.eDI); // ATANH
-        put(276, ff.eEa); // COMBIN
-        put(285, ff.eEb); // FLOOR
-        put(288, ff.eDZ); // CEILING
-        put(337, ff.eEd); // POWER
-        put(342, ff.eDR); // RADIANS
-        put(343, ff.eDL); // DEGREES
+        put(15, NumericFunction.eDT); // SIN
+        put(16, NumericFunction.eDJ); // COS
+        put(17, NumericFunction.eDW); // TAN
+        put(18, NumericFunction.eDH); // ATAN
+        put(20, NumericFunction.eDV); // SQRT
+        put(21, NumericFunction.eDM); // EXP
+        put(22, NumericFunction.eDP); // LN
+        put(23, NumericFunction.eDQ); // LOG10
+        put(24, NumericFunction.eDC); // ABS
+        put(25, NumericFunction.eDO); // INT
+        put(26, NumericFunction.eDS); // SIGN
+        put(27, NumericFunction.eEe); // ROUND
+        put(39, NumericFunction.eEc); // MOD
+        put(97, NumericFunction.eDY); // ATAN2
+        put(98, NumericFunction.eDF); // ASIN
+        put(99, NumericFunction.eDD); // ACOS
+        put(109, NumericFunction.eEh); // LOG
+        put(184, NumericFunction.eDN); // FACT
+        put(212, NumericFunction.eEg); // ROUNDUP
+        put(213, NumericFunction.eEf); // ROUNDDOWN
+        put(229, NumericFunction.eDU); // SINH
+        put(230, NumericFunction.eDK); // COSH
+        put(231, NumericFunction.eDX); // TANH
+        put(232, NumericFunction.eDG); // ASINH
+        put(233, NumericFunction.eDE); // ACOSH
+        put(234, NumericFunction.eDI); // ATANH
+        put(276, NumericFunction.eEa); // COMBIN
+        put(285, NumericFunction.eEb); // FLOOR
+        put(288, NumericFunction.eDZ); // CEILING
+        put(337, NumericFunction.eEd); // POWER
+        put(342, NumericFunction.eDR); // RADIANS
+        put(343, NumericFunction.eDL); // DEGREES
         put(31, TextFunction.eEI); // MID
         put(32, TextFunction.eEE); // LEN
         put(112, TextFunction.eEF); // LOWER
@@ -93,7 +93,7 @@ final class FunctionTable {
         put(0, new Count(false)); // COUNT
         put(169, new Count(true)); // COUNTA
         put(1, IF); // IF
-        put(4, new eq(false, false, 0) { // SUM
+        put(4, new MultiOperandNumericFunction(false, false, 0) { // SUM
             protected double a(double[] values) {
                 double sum = 0;
                 for (double v : values)
@@ -101,16 +101,16 @@ final class FunctionTable {
                 return sum;
             }
         });
-        put(5, new eq(false, false, 0) { // AVERAGE
+        put(5, new MultiOperandNumericFunction(false, false, 0) { // AVERAGE
             protected double a(double[] values) {
                 double sum = 0;
                 for (double v : values)
                     sum += v;
-                // no values gives 0/0, which eq reports as #DIV/0!
+                // no values gives 0/0, which MultiOperandNumericFunction reports as #DIV/0!
                 return sum / values.length;
             }
         });
-        put(6, new eq(false, false, 0) { // MIN
+        put(6, new MultiOperandNumericFunction(false, false, 0) { // MIN
             protected double a(double[] values) {
                 double min = values.length > 0 ? Double.POSITIVE_INFINITY : 0;
                 for (double v : values)
@@ -118,7 +118,7 @@ final class FunctionTable {
                 return min;
             }
         });
-        put(7, new eq(false, false, 0) { // MAX
+        put(7, new MultiOperandNumericFunction(false, false, 0) { // MAX
             protected double a(double[] values) {
                 double max = values.length > 0 ? Double.NEGATIVE_INFINITY : 0;
                 for (double v : values)
@@ -126,7 +126,7 @@ final class FunctionTable {
                 return max;
             }
         });
-        put(183, new eq(false, false, 0) { // PRODUCT
+        put(183, new MultiOperandNumericFunction(false, false, 0) { // PRODUCT
             protected double a(double[] values) {
                 double product = values.length > 0 ? 1 : 0;
                 for (double v : values)
@@ -159,7 +159,7 @@ final class FunctionTable {
         put(124, new org.apache.poi.hssf.record.formula.c.Find()); // FIND
         put(33, new org.apache.poi.hssf.record.formula.c.Value()); // VALUE
         put(14, new org.apache.poi.hssf.record.formula.c.Fixed()); // FIXED
-        put(11, new org.apache.poi.hssf.record.formula.c.fd()); // NPV
+        put(11, new org.apache.poi.hssf.record.formula.c.NetPresentValue()); // NPV
         put(219, new org.apache.poi.hssf.record.formula.c.Address()); // ADDRESS
         put(346, new org.apache.poi.hssf.record.formula.c.CountIfFunction()); // COUNTIF
         put(351, new org.apache.poi.hssf.record.formula.c.Datedif()); // DATEDIF
@@ -167,9 +167,9 @@ final class FunctionTable {
         put(114, new org.apache.poi.hssf.record.formula.c.Proper()); // PROPER
         put(82, new org.apache.poi.hssf.record.formula.c.Search()); // SEARCH
         put(119, new org.apache.poi.hssf.record.formula.c.Replace()); // REPLACE
-        put(197, new org.apache.poi.hssf.record.formula.c.hu()); // TRUNC
-        put(279, new org.apache.poi.hssf.record.formula.c.bo()); // EVEN
-        put(298, new org.apache.poi.hssf.record.formula.c.fg()); // ODD
+        put(197, new org.apache.poi.hssf.record.formula.c.Trunc()); // TRUNC
+        put(279, new org.apache.poi.hssf.record.formula.c.Even()); // EVEN
+        put(298, new org.apache.poi.hssf.record.formula.c.Odd()); // ODD
         put(3, new org.apache.poi.hssf.record.formula.c.dn()); // ISERROR
         put(105, new org.apache.poi.hssf.record.formula.c.ds()); // ISREF
         put(127, new org.apache.poi.hssf.record.formula.c.dt()); // ISTEXT

@@ -9,7 +9,7 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 /**
  * DATE() function.
  */
-public final class Date2 extends ff.a {
+public final class Date2 extends NumericFunction.a {
 
 	public static final cm INSTANCE = new Date2();
 

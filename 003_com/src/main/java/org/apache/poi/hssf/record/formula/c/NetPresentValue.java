@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class fd implements cm {
+public class NetPresentValue implements cm {
 
   /**
    * Sums every non-NaN value divided by (1 + rate)^n. The rate is args[0], and n counts the values

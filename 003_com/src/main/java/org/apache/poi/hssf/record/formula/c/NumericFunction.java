@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.z;
  * Base for numeric functions. Every operand and every result must be finite, or this error is
  * returned.
  */
-public abstract class ff implements cm {
+public abstract class NumericFunction implements cm {
     /**
      * Natural log of 10, used to turn natural logarithms into base-10 ones.
      */
@@ -258,7 +258,7 @@ public abstract class ff implements cm {
         }
     };
 
-    public static abstract class b extends ff {
+    public static abstract class b extends NumericFunction {
         protected b() {
         }
 
@@ -277,7 +277,7 @@ public abstract class ff implements cm {
         }
     }
 
-    public static abstract class a extends ff {
+    public static abstract class a extends NumericFunction {
         private final int eEi;
         private final int eEj;
 
@@ -305,7 +305,7 @@ public abstract class ff implements cm {
         }
     }
 
-    public static abstract class c extends ff {
+    public static abstract class c extends NumericFunction {
         protected c() {
         }
 

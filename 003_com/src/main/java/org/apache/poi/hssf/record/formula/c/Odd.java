@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record.formula.c;
 /**
  * Rounds away from zero to the next odd integer.
  */
-public final class fg extends ff.b {
+public final class Odd extends NumericFunction.b {
 
     private static long Z(double val) {
         long ceil = (long)Math.ceil(val);

@@ -18,7 +18,7 @@ import org.apache.poi.hssf.record.formula.eval.z;
  * Base class for functions that compute a result from all numeric values
  * found in their arguments.
  */
-public abstract class eq implements cm {
+public abstract class MultiOperandNumericFunction implements cm {
 
     /**
      * Returned when nothing was collected. It has no elements, so one instance serves every call.
@@ -73,7 +73,7 @@ public abstract class eq implements cm {
      * @param includeBooleans use <code>true</code> to include booleans reached through
      *    references or ranges; booleans passed directly are always included.
      */
-    protected eq(boolean includeBooleans, boolean countBlanks, double textAsNumber) {
+    protected MultiOperandNumericFunction(boolean includeBooleans, boolean countBlanks, double textAsNumber) {
         // countBlanks makes e.eBu, and an ah reached via reference, add 0. textAsNumber is the
         // value added for each s.
         eDx = includeBooleans;

@@ -1,7 +1,7 @@
 package org.apache.poi.hssf.record.formula.c;
 
-public final class bo extends ff.b {
-   public bo() {
+public final class Even extends NumericFunction.b {
+   public Even() {
    }
 
    // rounds up to the next even integer
