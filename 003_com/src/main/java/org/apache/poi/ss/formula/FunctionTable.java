@@ -170,14 +170,14 @@ final class FunctionTable {
         put(197, new org.apache.poi.hssf.record.formula.c.Trunc()); // TRUNC
         put(279, new org.apache.poi.hssf.record.formula.c.Even()); // EVEN
         put(298, new org.apache.poi.hssf.record.formula.c.Odd()); // ODD
-        put(3, new org.apache.poi.hssf.record.formula.c.dn()); // ISERROR
-        put(105, new org.apache.poi.hssf.record.formula.c.ds()); // ISREF
-        put(127, new org.apache.poi.hssf.record.formula.c.dt()); // ISTEXT
-        put(128, new org.apache.poi.hssf.record.formula.c.dq()); // ISNUMBER
-        put(190, new org.apache.poi.hssf.record.formula.c.dp()); // ISNONTEXT
-        put(198, new org.apache.poi.hssf.record.formula.c.do_()); // ISLOGICAL
-        ADD_IN.put("ERF", new org.apache.poi.hssf.record.formula.c.bj());
-        ADD_IN.put("ERFC", new org.apache.poi.hssf.record.formula.c.bk());
+        put(3, new org.apache.poi.hssf.record.formula.c.IsError()); // ISERROR
+        put(105, new org.apache.poi.hssf.record.formula.c.IsRef()); // ISREF
+        put(127, new org.apache.poi.hssf.record.formula.c.IsText()); // ISTEXT
+        put(128, new org.apache.poi.hssf.record.formula.c.IsNumber()); // ISNUMBER
+        put(190, new org.apache.poi.hssf.record.formula.c.IsNonText()); // ISNONTEXT
+        put(198, new org.apache.poi.hssf.record.formula.c.IsLogical()); // ISLOGICAL
+        ADD_IN.put("ERF", new org.apache.poi.hssf.record.formula.c.Erf());
+        ADD_IN.put("ERFC", new org.apache.poi.hssf.record.formula.c.Erfc());
     }
 
     private FunctionTable() {

@@ -22,8 +22,8 @@ public class ev implements cm {
     }
 
     public static double e(double a, double b, double c) {
-        // Maps the result of bj.J from the range -1..1 onto 0..1 by adding 1 and halving.
-        return (bj.J((a - b) / (1.4142135623730951d * c)) + 1.0d) * 0.5d;
+        // Maps the result of Erf.J from the range -1..1 onto 0..1 by adding 1 and halving.
+        return (Erf.J((a - b) / (1.4142135623730951d * c)) + 1.0d) * 0.5d;
     }
 
     @Override

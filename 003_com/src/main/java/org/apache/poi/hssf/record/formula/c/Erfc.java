@@ -2,8 +2,8 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class bk implements cj {
-   public bk() {
+public class Erfc implements cj {
+   public Erfc() {
    }
 
    /**
@@ -11,7 +11,7 @@ public class bk implements cj {
     * 0 because J returns 1 there.
     */
    public static double K(double value) {
-      return 1.0D - bj.J(value);
+      return 1.0D - Erf.J(value);
    }
 
    @Override

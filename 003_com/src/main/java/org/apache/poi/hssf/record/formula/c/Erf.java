@@ -2,8 +2,8 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class bj implements cj {
-   public bj() {
+public class Erf implements cj {
+   public Erf() {
    }
 
    // error function by its power series; 1.1283791670955126 is 2 / sqrt(pi)

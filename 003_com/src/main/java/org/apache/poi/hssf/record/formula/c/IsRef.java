@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 /**
  * Checks whether its single argument is an unresolved reference (ae) or area (b).
  */
-public class ds implements cm {
+public class IsRef implements cm {
     @Override
     public k a(k[] args, int srcCellRow, short srcCellCol) {
         k defaultValue = f.eBw;

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.f;
 import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 
-public class dp extends eb {
+public class IsNonText extends LogicalFunction {
     @Override
     public k a(k[] args, int srcRow, short srcCol) {
         f defaultValue = f.eBx;
@@ -14,7 +14,7 @@ public class dp extends eb {
             case 1:
                 k v0 = args[0];
                 // An ah, or a reference that resolves to one, gives f.eBw. Every other value gives
-                // f.eBx, so this is the inverse of dt.
+                // f.eBx, so this is the inverse of IsText.
                 return
                     v0 instanceof ah
                         ? f.eBw

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.f;
 import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 
-public class dt extends eb {
+public class IsText extends LogicalFunction {
 	@Override
 	public k a(k[] args, int srcCellRow, short srcCellCol) {
 	    f defaultValue = f.eBw;
