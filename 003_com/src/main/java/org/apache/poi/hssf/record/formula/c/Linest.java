@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * Implementation of Excel function LINEST(y, x, constL, statL).
  */
-public class dy implements cm {
+public class Linest implements cm {
 	
 	@Override
 	public k a(k[] args, int srcRow, short srcCol) {

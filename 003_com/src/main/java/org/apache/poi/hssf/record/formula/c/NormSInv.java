@@ -7,13 +7,13 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
 /**
- * One-argument inverse of the standard normal distribution, using the same search as ew.f with
+ * One-argument inverse of the standard normal distribution, using the same search as NormInv.f with
  * mean 0 and deviation 1.
  */
-public class ey implements cm {
+public class NormSInv implements cm {
 
     public static double X(double a) {
-        return ew.f(a, 0, 1);
+        return NormInv.f(a, 0, 1);
     }
 
     @Override

@@ -15,7 +15,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * The number of columns in the first matrix must equal the number of rows in
  * the second matrix, and all elements must be numeric.
  */
-public class eo implements cm
+public class MMult implements cm
 {
     /**
      * Multiplies the <code>left</code> matrix by the <code>right</code> matrix.

@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * Implementation of Excel function KURT
  */
-public class du implements cm {
+public class Kurt implements cm {
 
     public static double d(k[] operands)
             throws EvaluationException {

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * Matrix inversion function.
  */
-public class em implements cm
+public class MInverse implements cm
 {
     /**
      * Makes an identity matrix.

@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * Exponential regression over y and x: fits y = b * m^x and returns {m, b}.
  */
-public class ea implements cm {
+public class Logest implements cm {
 	
 	@Override
 	public k a(k[] args, int srcRow, short srcCol) {

@@ -7,13 +7,13 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
 /**
- * Computes exp(ey.X(p) * c + b) for a probability p between 0 and 1 and a positive c.
+ * Computes exp(NormSInv.X(p) * c + b) for a probability p between 0 and 1 and a positive c.
  */
-public class ec implements cm {
+public class LogInv implements cm {
 
     public static double f(double a, double b, double c) {
-        // Example: if ey.X(a) is 0, with b = 1 and c = 2 the result is e, about 2.718.
-        return Math.exp(ey.X(a) * c + b);
+        // Example: if NormSInv.X(a) is 0, with b = 1 and c = 2 the result is e, about 2.718.
+        return Math.exp(NormSInv.X(a) * c + b);
     }
 
     @Override

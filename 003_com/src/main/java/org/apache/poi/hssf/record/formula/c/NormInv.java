@@ -6,10 +6,10 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class ew implements cm {
+public class NormInv implements cm {
 
     /**
-     * Searches for the x at which ev.e(x, b, c) reaches probability a. The search starts at x = b
+     * Searches for the x at which NormDist.e(x, b, c) reaches probability a. The search starts at x = b
      * and stays between b - 100 and b + 100. It gives up after 33 steps. Returns NaN if the search
      * does not converge or lands at a bound.
      */
@@ -23,7 +23,7 @@ public class ew implements cm {
         double result = Double.NaN;
         double x = b;
         for (int i = 0; i != iterationCount; i++) {
-        	double _cdf = ev.e(x, b, c);
+        	double _cdf = NormDist.e(x, b, c);
             
             if (Double.isInfinite(_cdf)) {
             	result = Double.NaN;

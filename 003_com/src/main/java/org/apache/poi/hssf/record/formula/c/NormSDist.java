@@ -9,10 +9,10 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * One-argument cumulative normal distribution with mean 0 and standard deviation 1.
  */
-public class ex implements cm {
+public class NormSDist implements cm {
 
     public static double W(double a) {
-        return ev.e(a, 0, 1);
+        return NormDist.e(a, 0, 1);
     } 
 
     @Override

@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Negative values are discounted with the finance rate, non-negative values
  * are grown with the reinvestment rate.
  */
-public class en implements cm
+public class Mirr implements cm
 {
     /**
      * Calculates the modified internal rate of return.
