@@ -13,7 +13,7 @@ public class gt implements cm
     }
 
     /**
-     * Takes the mean from the caller, so go.f can reuse one avg for several steps.
+     * Takes the mean from the caller, so Skew.f can reuse one avg for several steps.
      */
     public static double a(k[] vals, double avg) throws EvaluationException {
         return Math.sqrt(ib.b(vals, avg));

@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Implementation of Excel PercentRank () Function<p/>
  *
  */
-public class fl implements cm
+public class PercentRank implements cm
 {
 
     /**

@@ -7,7 +7,7 @@ import org.apache.poi.hssf.record.formula.eval.d;
 import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 
-public class hq implements cm{
+public class Transpose implements cm{
     
     public static d m(ia array) {
     	

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class gy implements cm {
+public class Steyx implements cm {
     /**
      * Square root of the residual squared error over n-2 for a straight-line fit of y on x. Pairs
      * with any NaN are skipped. Example: x 1,2,3 and y 2,4,7 give sqrt((114/9 - 25/2)/1), about
@@ -93,7 +93,7 @@ public class gy implements cm {
                     result = j.eBF;
                 }
                 else {
-                    double k = gy.l(xVals, yVals);
+                    double k = Steyx.l(xVals, yVals);
         
                     result = Double.isInfinite(k) ? j.eBE : ((Double.isNaN(k) ? j.eBA : new x(k)));
                 }

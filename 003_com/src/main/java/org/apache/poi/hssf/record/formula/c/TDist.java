@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class hi implements cm {	
+public class TDist implements cm {	
     /**
      * Computes the Tdist function with x >= 0.
      * 

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class co
+public class GammaInv
   implements cm
 {
   // Searches in [0, 100] for the x at which the cumulative gamma distribution reaches p
@@ -21,7 +21,7 @@ public class co
     // At most 33 steps; failing to converge gives NaN.
     while (iter != 33) {
       iter++;
-      double y = cn.e(x, a, b);
+      double y = GammaDist.e(x, a, b);
       if (Double.isInfinite(y)) {
         return (0.0D / 0.0D);
       }

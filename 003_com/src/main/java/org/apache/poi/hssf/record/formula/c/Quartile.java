@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Implementation of Excel Quartile ()functions
  *
  */
-public class fr implements cm
+public class Quartile implements cm
 {
 
 
@@ -19,7 +19,7 @@ public class fr implements cm
      * Any other quart gives NaN, which the caller turns into j.eBE.
      */
     public static double c(ia numArr, int quart) throws EvaluationException{
-        return fk.b(numArr, quart * 0.25);
+        return Percentile.b(numArr, quart * 0.25);
     }
 
     @Override

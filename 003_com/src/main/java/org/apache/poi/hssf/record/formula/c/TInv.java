@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class ho implements cm{
+public class TInv implements cm{
 	
     /**
      * Seeks the inverse of the two-tailed Student t distribution between -100 and 100,
@@ -25,9 +25,9 @@ public class ho implements cm{
         double deltaY = 0;
         // At most 33 steps; running out returns NaN, which the caller reports as j.eBF.
         for(int i = 0; i != 33; i++) {
-            Ta0 = hi.a(xt, degreesFreedom, 2);
+            Ta0 = TDist.a(xt, degreesFreedom, 2);
             
-            // A non-finite probability from hi.a ends the search at once with NaN.
+            // A non-finite probability from TDist.a ends the search at once with NaN.
             if(Double.isInfinite(Ta0))
                 return Double.NaN;
             

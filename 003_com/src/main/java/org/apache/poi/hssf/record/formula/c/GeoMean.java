@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class cq
+public class GeoMean
   implements cm
 {
   // Geometric mean of the numbers; NaN if any of them is not positive

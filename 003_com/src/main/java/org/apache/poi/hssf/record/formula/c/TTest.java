@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class hv implements cm {
+public class TTest implements cm {
 
   /**
    * Paired test: reads b at every index of a, so b must be at least as long as a.
@@ -47,7 +47,7 @@ public class hv implements cm {
     // by n, then square-rooted.
     double sd = Math.sqrt(d / (n - 1) / n);
     double t = Math.abs(dmdifs) / sd;
-    return hi.a(t, dof, tails);
+    return TDist.a(t, dof, tails);
   }
 
   /**
@@ -71,11 +71,11 @@ public class hv implements cm {
   }
 
   public static double b(ia a, ia b, int tails) throws EvaluationException {
-    int na = cl.i(a);
+    int na = FTest.i(a);
     if (na < 2) {
       return Double.NaN;
     }
-    int nb = cl.i(b);
+    int nb = FTest.i(b);
     if (nb < 2) {
       return Double.NaN;
     }
@@ -87,15 +87,15 @@ public class hv implements cm {
 
     // Each variance is weighted by its own degrees of freedom; 3 and 5 values give dof 6.
     double sp = (dva * (na - 1) + dvb * (nb - 1)) / dof;
-    return hi.a(Math.abs(avga - avgb) / Math.sqrt(sp * (1d / nb + 1d / na)), dof, tails);
+    return TDist.a(Math.abs(avga - avgb) / Math.sqrt(sp * (1d / nb + 1d / na)), dof, tails);
   }
 
   public static double c(ia a, ia b, int tails) throws EvaluationException {
-    int na = cl.i(a);
+    int na = FTest.i(a);
     if (na < 2) {
       return Double.NaN;
     }
-    int nb = cl.i(b);
+    int nb = FTest.i(b);
     if (nb < 2) {
       return Double.NaN;
     }
@@ -111,7 +111,7 @@ public class hv implements cm {
     if (dof < 1) {
       return Double.NaN;
     }
-    return hi.a(t, dof, tails);
+    return TDist.a(t, dof, tails);
   }
 
   @Override

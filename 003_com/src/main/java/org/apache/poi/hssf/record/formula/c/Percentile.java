@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Implementation of Excel Percentile () Function<p/>
  *
  */
-public class fk implements cm
+public class Percentile implements cm
 {
 
     /**
@@ -35,7 +35,7 @@ public class fk implements cm
             return Double.NaN;
         }
 
-        int numCount = cl.i(arr);
+        int numCount = FTest.i(arr);
         if (numCount == 0)
         {
             return Double.NaN;

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class cp
+public class GammaLn
   implements cm
 {
   // Natural log of the gamma function; small arguments are shifted up to 7 before the Stirling series

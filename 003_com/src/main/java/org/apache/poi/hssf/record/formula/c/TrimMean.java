@@ -8,18 +8,18 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class hs implements cm {
+public class TrimMean implements cm {
 
   /**
    * Returns the mean after dropping floor(count * percent / 2) values from each end of the sorted
    * values, or NaN when there are no values.
    */
   public static double d(ia ds, double percent) throws EvaluationException {
-    int cn = cl.i(ds);
+    int cn = FTest.i(ds);
     if (cn == 0) {
       return Double.NaN;
     }
-    double[] nda = fk.b(ds, cn);
+    double[] nda = Percentile.b(ds, cn);
     Arrays.sort(nda);
 
     // half of the excluded share is dropped from each end of the sorted values

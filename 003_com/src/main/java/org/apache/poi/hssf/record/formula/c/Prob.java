@@ -15,7 +15,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * <br>
  */
 
-public class fp implements cm
+public class Prob implements cm
 {
 
     /**

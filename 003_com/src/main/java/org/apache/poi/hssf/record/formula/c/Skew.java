@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class go implements cm {
+public class Skew implements cm {
     /**
      * Sums the cubes of (value - avg)/sdev over the numeric entries, then scales by
      * n/((n-1)(n-2)). Example: n=4 gives 4/6 of the sum. Fewer than three numbers give NaN.
@@ -49,7 +49,7 @@ public class go implements cm {
                 result = j.eBB;
             }
             else {
-                double k = go.f(args);
+                double k = Skew.f(args);
     
                 // Infinity maps to eBE; NaN, including fewer than three numbers, maps to eBA.
                 result = Double.isInfinite(k) ? j.eBE : ((Double.isNaN(k) ? j.eBA : new x(k)));

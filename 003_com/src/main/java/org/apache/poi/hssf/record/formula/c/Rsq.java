@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /*
  * Returns the square of the correlation coefficient between two data sets
  */
-public class gg implements cm {
+public class Rsq implements cm {
 
 	/*
 	 * squared covariance divided by the product of both sums of squared deviations

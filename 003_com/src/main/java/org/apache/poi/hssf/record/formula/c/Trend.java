@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Linear trend: y = b + m x, or y = m x when the fourth argument is false.
  * 
  */
-public class hr implements cm {
+public class Trend implements cm {
 
 
 	/**

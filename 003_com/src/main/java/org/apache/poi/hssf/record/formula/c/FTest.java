@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class cl implements cm
+public class FTest implements cm
 {
 	/**
 	 * Two-tailed: the larger variance always goes in the numerator, so the ratio is at least 1,
