@@ -5,11 +5,11 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 public class FInverse implements cm {
 	
 	/**
-	 * Upper-tail value at v. The first argument to m.a maps v from [0, infinity) into [0, 1): df1
+	 * Upper-tail value at v. The first argument to RegularizedBeta.a maps v from [0, infinity) into [0, 1): df1
 	 * = 2, df2 = 4, v = 2 gives 4/8 = 0.5.
 	 */
 	public static double fTailProbability(final double v, final long df1, final long df2, final double beta) {
-		return 1 - m.a(
+		return 1 - RegularizedBeta.a(
 				df1 * v / (df1 * v + df2),
 				df1 * 0.5,
 				df2 * 0.5, beta);
@@ -21,7 +21,7 @@ public class FInverse implements cm {
 	 */
 	public static double inverseF( double y, final long df1, final long df2 ) {
 	    // Given y return the corresponding X value            
-	    final double beta = l.f(df1 * 0.5, df2 * 0.5);
+	    final double beta = Beta.f(df1 * 0.5, df2 * 0.5);
 	    double v1 = 0;       // first bracket
 	    double v2 = 100;       // second bracket   
 	    double s = 1;       // current step value

@@ -10,22 +10,22 @@ public class FTest implements cm
 {
 	/**
 	 * Two-tailed: the larger variance always goes in the numerator, so the ratio is at least 1,
-	 * and the value from bv.a is then doubled.
+	 * and the value from FDistribution.a is then doubled.
 	 */
 	public static double e(ia xa, ia ya) throws EvaluationException {
 		// Degrees of freedom are the count of numeric entries minus one, so three numbers give 2.
 		int dofx = i(xa) - 1;
 		int dofy = i(ya) - 1;
-		double xm = ib.n(xa);
-		double ym = ib.n(ya);
-		double xv = ib.b(xa, xm, true);
-		double yv = ib.b(ya, ym, true);
+		double xm = Var.n(xa);
+		double ym = Var.n(ya);
+		double xv = Var.b(xa, xm, true);
+		double yv = Var.b(ya, ym, true);
 		double tail = 0;
 		if (xv > yv) {
-			tail = bv.a(xv / yv, dofx, dofy);
+			tail = FDistribution.a(xv / yv, dofx, dofy);
 			return tail * 2;
 		} else {
-			tail = bv.a(yv / xv, dofy, dofx);
+			tail = FDistribution.a(yv / xv, dofy, dofx);
 			return tail * 2;
 		}
     }

@@ -13,8 +13,8 @@ public class Kurt implements cm {
 
     public static double d(k[] operands)
             throws EvaluationException {
-        double m = ib.i(operands);
-        double stdev = gt.a(operands, m);
+        double m = Var.i(operands);
+        double stdev = StDev.a(operands, m);
         int n = 0;
         double sumn = 0.0;
         for (int j = 0; j != operands.length; j++) {

@@ -20,7 +20,7 @@ public class Npv implements cm {
 			org.apache.poi.hssf.record.formula.eval.k arr2 = hy.j(args[1], srcRowIndex, srcColumnIndex);
 			ia arr3 = hy.a(args[2], false, false, false, false);
 
-			double temp = ib.n(new bq(arr1, arr2, arr3));
+			double temp = Var.n(new bq(arr1, arr2, arr3));
 
 			// An infinite result gives eBE and NaN gives eBA, so no non-finite number is returned.
 			if (Double.isInfinite(temp)) {

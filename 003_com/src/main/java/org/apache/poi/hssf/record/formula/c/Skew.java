@@ -12,8 +12,8 @@ public class Skew implements cm {
      * n/((n-1)(n-2)). Example: n=4 gives 4/6 of the sum. Fewer than three numbers give NaN.
      */
     public static double f(k[] vals) throws EvaluationException {
-        double avg = ib.i(vals);
-        double sdev = gt.a(vals, avg);
+        double avg = Var.i(vals);
+        double sdev = StDev.a(vals, avg);
     
         int n = 0;
         double sum = 0;

@@ -79,10 +79,10 @@ public class TTest implements cm {
     if (nb < 2) {
       return Double.NaN;
     }
-    double avga = ib.n(a);
-    double avgb = ib.n(b);
-    double dva = ib.b(a, avga, true);
-    double dvb = ib.b(b, avgb, true);
+    double avga = Var.n(a);
+    double avgb = Var.n(b);
+    double dva = Var.b(a, avga, true);
+    double dvb = Var.b(b, avgb, true);
     int dof = na + nb - 2;
 
     // Each variance is weighted by its own degrees of freedom; 3 and 5 values give dof 6.
@@ -99,10 +99,10 @@ public class TTest implements cm {
     if (nb < 2) {
       return Double.NaN;
     }
-    double avga = ib.n(a);
-    double avgb = ib.n(b);
-    double dva = ib.b(a, avga, true);
-    double dvb = ib.b(b, avgb, true);
+    double avga = Var.n(a);
+    double avgb = Var.n(b);
+    double dva = Var.b(a, avga, true);
+    double dvb = Var.b(b, avgb, true);
     double var = dva / na + dvb / nb;
     double t = Math.abs(avga - avgb) / Math.sqrt(var);
     // Welch-Satterthwaite approximation of the degrees of freedom

@@ -22,15 +22,15 @@ public class be implements cm {
                org.apache.poi.hssf.record.formula.eval.k arg1 = hy.j(args[1], srcRowIndex, srcColumnIndex);
                ia binArray = hy.a(args[2], false, false, false, false);
                bq rangeArgs = new bq(xArray, arg1, binArray);
-               double mean = ib.n(rangeArgs);
-               // An infinite mean maps to eBE and a NaN mean to eBA before gt.a runs, so gt.a only
+               double mean = Var.n(rangeArgs);
+               // An infinite mean maps to eBE and a NaN mean to eBA before StDev.a runs, so StDev.a only
                // ever receives a finite mean.
                if (Double.isInfinite(mean)) {
                   return org.apache.poi.hssf.record.formula.eval.j.eBE;
                } else if (Double.isNaN(mean)) {
                   return org.apache.poi.hssf.record.formula.eval.j.eBA;
                } else {
-                  double result = gt.a(rangeArgs, mean, false);
+                  double result = StDev.a(rangeArgs, mean, false);
                   if (Double.isInfinite(result)) {
                      return org.apache.poi.hssf.record.formula.eval.j.eBE;
                   } else {

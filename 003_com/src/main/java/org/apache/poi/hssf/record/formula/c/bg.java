@@ -20,8 +20,8 @@ public class bg implements cm {
                org.apache.poi.hssf.record.formula.eval.k arg1 = hy.j(args[1], srcRowIndex, srcColumnIndex);
                ia binArray = hy.a(args[2], false, false, false, false);
                bq rangeArgs = new bq(xArray, arg1, binArray);
-               double mean = ib.n(rangeArgs);
-               // The mean is checked before ib.b, so ib.b only sees a finite mean: infinite gives
+               double mean = Var.n(rangeArgs);
+               // The mean is checked before Var.b, so Var.b only sees a finite mean: infinite gives
                // eBE and NaN gives eBA.
                if (Double.isInfinite(mean)) {
                   return org.apache.poi.hssf.record.formula.eval.j.eBE;
@@ -29,7 +29,7 @@ public class bg implements cm {
                   return org.apache.poi.hssf.record.formula.eval.j.eBA;
                } else {
                   // This class differs from bh only by passing true here, where bh passes false.
-                  double result = ib.b(rangeArgs, mean, true);
+                  double result = Var.b(rangeArgs, mean, true);
                   if (Double.isInfinite(result)) {
                      return org.apache.poi.hssf.record.formula.eval.j.eBE;
                   } else {

@@ -61,7 +61,7 @@ public class i implements ia {
     
     /**
      * An x value passes through. f.eBw and f.eBx count only when eCv, and ai text reads as 0 only
-     * when eCw. A j value throws. Everything else gives NaN, which the loops in ib skip rather
+     * when eCw. A j value throws. Everything else gives NaN, which the loops in Var skip rather
      * than count.
      */
     @Override

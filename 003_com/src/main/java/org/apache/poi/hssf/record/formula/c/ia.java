@@ -21,7 +21,7 @@ public interface ia {
     boolean Ej(int index);
    
     /**
-     * Callers in ib read indexes 0 to getLength() - 1 through Eg and skip any NaN it returns.
+     * Callers in Var read indexes 0 to getLength() - 1 through Eg and skip any NaN it returns.
      */
     int getLength(); 
     

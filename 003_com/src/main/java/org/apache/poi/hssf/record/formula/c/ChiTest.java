@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * Chi-squared test of actual against expected values
  */
-public class w implements cm {
+public class ChiTest implements cm {
 
     /**
      * Pearson statistic, the sum of (actual - expected)^2 / expected; actual 12 with expected 10
@@ -74,7 +74,7 @@ public class w implements cm {
                             if (degF < 1) {
                                 ve = org.apache.poi.hssf.record.formula.eval.j.eBF;
                             } else {
-                                xi = u.c(xi, degF);
+                                xi = ChiDist.c(xi, degF);
                                 ve = Double.isInfinite(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : (Double.isNaN(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : new org.apache.poi.hssf.record.formula.eval.x(xi));
                             }
                         }

@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.y;
 
-public final class ig implements cm {
+public final class VLookup implements cm {
     /**
      * Row of the match for {@code findValue} in the first column, or -1.
      */

@@ -6,11 +6,17 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class gv implements cm
+public class StDev implements cm
 {
+    public static double a(ia va, double avg, boolean paired) throws EvaluationException {
+        return Math.sqrt(Var.b(va, avg, paired));
+    }
+
+    /**
+     * Takes the mean from the caller, so Skew.f can reuse one avg for several steps.
+     */
     public static double a(k[] vals, double avg) throws EvaluationException {
-        // Math.sqrt gives NaN for a negative id.b result, which a() reports as eBA.
-        return Math.sqrt(id.b(vals, avg));
+        return Math.sqrt(Var.b(vals, avg));
     }
 
     public k a(k[] args, int srcRow, short srcCol) {
@@ -25,10 +31,11 @@ public class gv implements cm
                 result = j.eBB;
             }
             else {
-                // Takes the mean from ib.i and the deviations from id.b.
-                double v = a(args, ib.i(args));
+                // The mean comes from Var.i and the deviations from Var.b, both over the same
+                // arguments.
+                double v = a(args, Var.i(args));
     
-                // Infinity maps to eBE and NaN to eBA; any other value is wrapped as the result.
+                // A negative Var.b result would make sqrt return NaN, which is reported as eBA.
                 result = Double.isInfinite(v) ? j.eBE : ((Double.isNaN(v) ? j.eBA : new x(v)));
             }
         } catch (EvaluationException e) {

@@ -2,14 +2,14 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class v implements cm {
+public class ChiInv implements cm {
 
     /**
      * Right-tail probability of the chi-squared distribution, clamped to [0, 1],
      * with Gamma(degF / 2) given as g
      */
     public static double a(double x, int degF, double g) {
-        double c = 1 - (u.g(degF * 0.5, 0.5 * x)/g);
+        double c = 1 - (ChiDist.g(degF * 0.5, 0.5 * x)/g);
         return (c > 1) ? 1 : ((c < 0) ? 0 : c);
     }
 
@@ -18,7 +18,7 @@ public class v implements cm {
      @param degF degrees of freedom
      */
     public static double d(double p, int degF) {
-        double g = u.Ek(degF);
+        double g = ChiDist.Ek(degF);
 
         double mn = 0.0;
         double mx = 100.0;

@@ -2,22 +2,22 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class ic implements cm {
+public class VarA implements cm {
     
     /**
      * Sets boolAsNumber and textAsZero, so booleans and text inside array operands count instead
      * of being skipped. The flags match i so that both passes see the same values.
      */
     public static double b(org.apache.poi.hssf.record.formula.eval.k[] values, double mean) throws EvaluationException {
-        return ib.a(values, mean, true, true, true, true, true);
+        return Var.a(values, mean, true, true, true, true, true);
     }
 
     public static double i(org.apache.poi.hssf.record.formula.eval.k[] values) throws EvaluationException {
-        return ib.a(values, true, true, true, true);
+        return Var.a(values, true, true, true, true);
     }
     
     /**
-     * Same argument limits, error mapping and mean-then-variance order as ib; only the coercion
+     * Same argument limits, error mapping and mean-then-variance order as Var; only the coercion
      * flags differ.
      */
     @Override

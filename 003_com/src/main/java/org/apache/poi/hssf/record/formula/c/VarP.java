@@ -6,43 +6,44 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class ie implements cm {
+public class VarP implements cm {
     /**
      * Computes the statistic of the given values around their mean.
      */
     public static double b(k[] values, double mean)
             throws EvaluationException {
-        return ib.a(
-                values, mean, false, true, true, true, true);
+        // The flags are passed unchanged to Var.a; VarPA makes the same call with its last two flags
+        // set to true.
+        return Var.a(
+                values, mean, false, true, true, false, false);
     }
 
     @Override
     public k a(k[] args, int srcRow, short srcCol) {
         k result;
         try {
-            // Between 1 and 255 arguments are accepted; none gives j.eBF and more than 255 gives
-            // j.eBB.
             if (args.length < 1) {
                 result = j.eBF;
             } else if (args.length > 255) {
                 result = j.eBB;
             } else {
-                // The mean comes from ic.i while b goes through ib.a. An infinite mean gives j.eBE
-                // and a NaN mean gives j.eBA before b ever runs.
+                // The mean is checked before b runs because b takes it as input. An infinite mean
+                // gives j.eBE and a NaN mean gives j.eBA, the same mapping used for the final
+                // value.
                 double mean =
-                        ic.i(args);
+                        Var.i(args);
                 if (Double.isInfinite(mean)) {
                     result = j.eBE;
                 } else if (Double.isNaN(mean)) {
                     result = j.eBA;
                 } else {
-                    double skewness = b(args, mean);
-                    if (Double.isInfinite(skewness)) {
+                    double kurtosis = b(args, mean);
+                    if (Double.isInfinite(kurtosis)) {
                         result = j.eBE;
-                    } else if (Double.isNaN(skewness)) {
+                    } else if (Double.isNaN(kurtosis)) {
                         result = j.eBA;
                     } else {
-                        result = new x(skewness);
+                        result = new x(kurtosis);
                     }
                 }
             }
@@ -51,8 +52,6 @@ public class ie implements cm {
         } catch (OutOfMemoryError | StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-        	// Any other Throwable, including runtime exceptions, becomes j.eBB, so this method
-        	// never throws.
         	result = j.eBB;
         }
         return result;

@@ -7,10 +7,10 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
 /**
- * Needs exactly one non-negative argument and returns the getSecond value of br; no failure
+ * Needs exactly one non-negative argument and returns the getSecond value of TimeOfDay; no failure
  * escapes as an exception.
  */
-public class gj implements cm {
+public class Second implements cm {
     public k a(k[] args, int srcRow, short srcCol) {
         k result;
         try {
@@ -31,7 +31,7 @@ public class gj implements cm {
                     result = j.eBE;
                 }
                 else {
-                    br s = new br(x);
+                    TimeOfDay s = new TimeOfDay(x);
     
                     result = new x(s.getSecond());
                 }

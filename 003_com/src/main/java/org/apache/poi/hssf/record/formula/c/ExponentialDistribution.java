@@ -4,7 +4,7 @@ package org.apache.poi.hssf.record.formula.c;
  * The exponential distribution with rate lambda, which the gamma and Weibull distributions reduce
  * to for shape 1.
  */
-public class bt {
+public class ExponentialDistribution {
 
     /**
      * Probability density: lambda * e^(-lambda * x), 0 for negative x.

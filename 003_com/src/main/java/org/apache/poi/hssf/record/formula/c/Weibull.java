@@ -6,15 +6,15 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class ij implements cm {
+public class Weibull implements cm {
     /**
      * Weibull probability density at {@code x}.
      */
     public static double d(double x, double alpha, double beta) {
         // With alpha 1 the general density reduces to (1/beta)·exp(-x/beta), so the rate 1/beta is
-        // passed to bt.l.
+        // passed to ExponentialDistribution.l.
         if (alpha == 1.) {
-            return bt.l(x, 1. / beta);
+            return ExponentialDistribution.l(x, 1. / beta);
         }
 
         // Example: x 2, alpha 2, beta 2 gives 0.5 · 2 / e ≈ 0.368. At x 0 with alpha below 1 the
@@ -29,7 +29,7 @@ public class ij implements cm {
      */
     public static double e(double x, double alpha, double beta) {
         if (alpha == 1.) {
-            return bt.m(x, 1. / beta);
+            return ExponentialDistribution.m(x, 1. / beta);
         }
 
         // For the same inputs this gives 1 − e^−1 ≈ 0.632.

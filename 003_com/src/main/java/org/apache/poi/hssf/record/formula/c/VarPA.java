@@ -6,44 +6,43 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class id implements cm {
+public class VarPA implements cm {
     /**
      * Computes the statistic of the given values around their mean.
      */
     public static double b(k[] values, double mean)
             throws EvaluationException {
-        // The flags are passed unchanged to ib.a; ie makes the same call with its last two flags
-        // set to true.
-        return ib.a(
-                values, mean, false, true, true, false, false);
+        return Var.a(
+                values, mean, false, true, true, true, true);
     }
 
     @Override
     public k a(k[] args, int srcRow, short srcCol) {
         k result;
         try {
+            // Between 1 and 255 arguments are accepted; none gives j.eBF and more than 255 gives
+            // j.eBB.
             if (args.length < 1) {
                 result = j.eBF;
             } else if (args.length > 255) {
                 result = j.eBB;
             } else {
-                // The mean is checked before b runs because b takes it as input. An infinite mean
-                // gives j.eBE and a NaN mean gives j.eBA, the same mapping used for the final
-                // value.
+                // The mean comes from VarA.i while b goes through Var.a. An infinite mean gives j.eBE
+                // and a NaN mean gives j.eBA before b ever runs.
                 double mean =
-                        ib.i(args);
+                        VarA.i(args);
                 if (Double.isInfinite(mean)) {
                     result = j.eBE;
                 } else if (Double.isNaN(mean)) {
                     result = j.eBA;
                 } else {
-                    double kurtosis = b(args, mean);
-                    if (Double.isInfinite(kurtosis)) {
+                    double skewness = b(args, mean);
+                    if (Double.isInfinite(skewness)) {
                         result = j.eBE;
-                    } else if (Double.isNaN(kurtosis)) {
+                    } else if (Double.isNaN(skewness)) {
                         result = j.eBA;
                     } else {
-                        result = new x(kurtosis);
+                        result = new x(skewness);
                     }
                 }
             }
@@ -52,6 +51,8 @@ public class id implements cm {
         } catch (OutOfMemoryError | StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
+        	// Any other Throwable, including runtime exceptions, becomes j.eBB, so this method
+        	// never throws.
         	result = j.eBB;
         }
         return result;

@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record.formula.c;
 /**
  * The complete beta function.
  */
-public class l {
+public class Beta {
 
     /**
      * B(a, b) = Gamma(a) Gamma(b) / Gamma(a + b), computed through the logarithm of the gamma

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class ib implements cm {
+public class Var implements cm {
     
     /**
      * Divides the sum of squared deviations from mean over all non-NaN values by the count, less

@@ -6,10 +6,10 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class gw implements cm {
+public class StDevPA implements cm {
     public static double a(k[] vals, double avg) throws EvaluationException {
-        // Math.sqrt gives NaN for a negative ie.b result, which a() reports as eBA.
-        return Math.sqrt(ie.b(vals, avg));
+        // Math.sqrt gives NaN for a negative VarPA.b result, which a() reports as eBA.
+        return Math.sqrt(VarPA.b(vals, avg));
     }
 
     public k a(k[] args, int srcRow, short srcCol) {
@@ -24,8 +24,8 @@ public class gw implements cm {
                 result = j.eBB;
             }
             else {
-                // Takes the mean from ic.i and the deviations from ie.b.
-                double v = a(args, ic.i(args));
+                // Takes the mean from VarA.i and the deviations from VarPA.b.
+                double v = a(args, VarA.i(args));
     
                 // Infinity maps to eBE and NaN to eBA; any other value is wrapped as the result.
                 result = Double.isInfinite(v) ? j.eBE : ((Double.isNaN(v) ? j.eBA : new x(v)));

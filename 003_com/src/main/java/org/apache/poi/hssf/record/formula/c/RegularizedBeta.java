@@ -3,14 +3,14 @@ package org.apache.poi.hssf.record.formula.c;
 /**
  * The regularized incomplete beta function I_x(a, b).
  */
-public class m {
+public class RegularizedBeta {
 
     private static final int MAX_ITERATIONS = 300;
     private static final double EPSILON = 1.0e-14;
     private static final double TINY = 1.0e-300;
 
     /**
-     * @param beta the complete beta function B(a, b), as l.f gives it
+     * @param beta the complete beta function B(a, b), as Beta.f gives it
      * @return I_x(a, b), 0 at x = 0 and 1 at x = 1; NaN outside [0, 1]
      */
     public static double a(double x, double a, double b, double beta) {

@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record.formula.c;
 /**
  * The time of day of a date serial: its fraction of a day, counted in whole seconds.
  */
-public class br {
+public class TimeOfDay {
 
     private final int _secondsOfDay;
 
@@ -11,7 +11,7 @@ public class br {
      * @param serial a date serial; only its fraction counts, rounded to the nearest second, so
      *               0.5 is 12:00:00
      */
-    public br(double serial) {
+    public TimeOfDay(double serial) {
         double fraction = serial - Math.floor(serial);
         _secondsOfDay = (int) (Math.round(fraction * 24 * 60 * 60) % (24 * 60 * 60));
     }

@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record.formula.c;
 /**
  * The F distribution.
  */
-public class bv {
+public class FDistribution {
 
     /**
      * Upper tail P(F > f) with df1 and df2 degrees of freedom, e.g. 0.16 for f 3, df1 2, df2 4. NaN
@@ -15,6 +15,6 @@ public class bv {
         }
         double a = df2 * 0.5;
         double b = df1 * 0.5;
-        return m.a(df2 / (df2 + df1 * f), a, b, l.f(a, b));
+        return RegularizedBeta.a(df2 / (df2 + df1 * f), a, b, Beta.f(a, b));
     }
 }

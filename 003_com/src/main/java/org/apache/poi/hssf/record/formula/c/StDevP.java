@@ -6,17 +6,11 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class gt implements cm
+public class StDevP implements cm
 {
-    public static double a(ia va, double avg, boolean paired) throws EvaluationException {
-        return Math.sqrt(ib.b(va, avg, paired));
-    }
-
-    /**
-     * Takes the mean from the caller, so Skew.f can reuse one avg for several steps.
-     */
     public static double a(k[] vals, double avg) throws EvaluationException {
-        return Math.sqrt(ib.b(vals, avg));
+        // Math.sqrt gives NaN for a negative VarP.b result, which a() reports as eBA.
+        return Math.sqrt(VarP.b(vals, avg));
     }
 
     public k a(k[] args, int srcRow, short srcCol) {
@@ -31,11 +25,10 @@ public class gt implements cm
                 result = j.eBB;
             }
             else {
-                // The mean comes from ib.i and the deviations from ib.b, both over the same
-                // arguments.
-                double v = a(args, ib.i(args));
+                // Takes the mean from Var.i and the deviations from VarP.b.
+                double v = a(args, Var.i(args));
     
-                // A negative ib.b result would make sqrt return NaN, which is reported as eBA.
+                // Infinity maps to eBE and NaN to eBA; any other value is wrapped as the result.
                 result = Double.isInfinite(v) ? j.eBE : ((Double.isNaN(v) ? j.eBA : new x(v)));
             }
         } catch (EvaluationException e) {

@@ -6,11 +6,11 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class gu implements cm
+public class StDevA implements cm
 {
     public static double a(k[] vals, double avg) throws EvaluationException {
-        // Math.sqrt gives NaN for a negative ic.b result, which a() reports as eBA.
-        return Math.sqrt(ic.b(vals, avg));
+        // Math.sqrt gives NaN for a negative VarA.b result, which a() reports as eBA.
+        return Math.sqrt(VarA.b(vals, avg));
     }
 
     public k a(k[] args, int srcRow, short srcCol) {
@@ -25,9 +25,9 @@ public class gu implements cm
                 result = j.eBB;
             }
             else {
-                // Both the mean and the deviations come from ic, whereas gt and gv take the mean
-                // from ib.
-                double v = a(args, ic.i(args));
+                // Both the mean and the deviations come from VarA, whereas StDev and StDevP take the mean
+                // from Var.
+                double v = a(args, VarA.i(args));
     
                 // Infinity maps to eBE and NaN to eBA; any other value is wrapped as the result.
                 result = Double.isInfinite(v) ? j.eBE : ((Double.isNaN(v) ? j.eBA : new x(v)));
