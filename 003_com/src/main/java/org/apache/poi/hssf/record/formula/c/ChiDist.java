@@ -10,7 +10,7 @@ public class ChiDist implements cm {
     public static double Ek(int n) {
         double r;
         if (n % 2 == 0) {
-            r = eh.Ep(n / 2-1);
+            r = MathX.Ep(n / 2-1);
         } else {
             // sqrt(pi)
             r = 1.7724538509055159;

@@ -39,8 +39,8 @@ public class Linest implements cm {
 			
 			int n = y.getLength();
 			if (x == null) {
-				// When x is omitted, it is built by ct.En from the length of y alone.
-				x = ct.En(n);
+				// When x is omitted, it is built by Growth.En from the length of y alone.
+				x = Growth.En(n);
 			} else {
 				// If y and x differ in length, j.eBC is returned before any fitting.
 				if (n != x.getLength()) return j.eBC;
@@ -92,8 +92,8 @@ public class Linest implements cm {
 	 * = 2.5 and b = -2/3.
 	 */
 	public static x[] g(ia y, ia x) throws EvaluationException{
-		double avgx = ct.j(x);
-		double avgy = ct.j(y);
+		double avgx = Growth.j(x);
+		double avgy = Growth.j(y);
 		double syx_ = 0;
 		double sx2 = 0;
 		int n = y.getLength();

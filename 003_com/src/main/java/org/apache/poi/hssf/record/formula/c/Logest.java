@@ -39,7 +39,7 @@ public class Logest implements cm {
 			
 			int n = y.getLength();
 			if (x == null) {
-				x = ct.En(n);
+				x = Growth.En(n);
 			} else {
 				// If y and x differ in length, j.eBC is returned before any fitting.
 				if (n != x.getLength()) return j.eBC;
@@ -95,8 +95,8 @@ public class Logest implements cm {
 	 * This fits ln y = m*x + c and returns {exp(m), exp(c)}.
 	 */
 	public static x[] h(ia y, ia x) throws EvaluationException{
-		double avgx = ct.j(x);
-		double avgy = ct.k(y);
+		double avgx = Growth.j(x);
+		double avgy = Growth.k(y);
 		double syx_ = 0;
 		double sx2 = 0;
 		int n = y.getLength();

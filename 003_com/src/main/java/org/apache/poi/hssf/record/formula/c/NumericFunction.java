@@ -31,7 +31,7 @@ public abstract class NumericFunction implements cm {
     public static final cm eDE = new b() {
         @Override
         protected double L(double a) {
-            return eh.S(a);
+            return MathX.S(a);
         }
     };
     public static final cm eDF = new b() {
@@ -43,7 +43,7 @@ public abstract class NumericFunction implements cm {
     public static final cm eDG = new b() {
         @Override
         protected double L(double a) {
-            return eh.T(a);
+            return MathX.T(a);
         }
     };
     public static final cm eDH = new b() {
@@ -55,7 +55,7 @@ public abstract class NumericFunction implements cm {
     public static final cm eDI = new b() {
         @Override
         protected double L(double a) {
-            return eh.U(a);
+            return MathX.U(a);
         }
     };
     public static final cm eDJ = new b() {
@@ -67,7 +67,7 @@ public abstract class NumericFunction implements cm {
     public static final cm eDK = new b() {
         @Override
         protected double L(double a) {
-            return eh.cosh(a);
+            return MathX.cosh(a);
         }
     };
     public static final cm eDL = new b() {
@@ -86,7 +86,7 @@ public abstract class NumericFunction implements cm {
         @Override
         protected double L(double a) {
             // The operand is truncated to an int before the call.
-            return eh.Ep((int)a);
+            return MathX.Ep((int)a);
         }
     };
     public static final cm eDO = new b() {
@@ -118,7 +118,7 @@ public abstract class NumericFunction implements cm {
     public static final cm eDS = new b() {
         @Override
         protected double L(double a) {
-            return eh.R(a);
+            return MathX.R(a);
         }
     };
     public static final cm eDT = new b() {
@@ -130,7 +130,7 @@ public abstract class NumericFunction implements cm {
     public static final cm eDU = new b() {
         @Override
         protected double L(double a) {
-        	return eh.sinh(a);
+        	return MathX.sinh(a);
         }
     };
     public static final cm eDV = new b() {
@@ -148,7 +148,7 @@ public abstract class NumericFunction implements cm {
     public static final cm eDX = new b() {
         @Override
         protected double L(double a) {
-            return eh.tanh(a);
+            return MathX.tanh(a);
         }
     };
 
@@ -170,7 +170,7 @@ public abstract class NumericFunction implements cm {
     public static final cm eDZ = new c() {
         @Override
         protected double e(double a, double b) {
-        	return eh.o(a,b);
+        	return MathX.o(a,b);
         }
     };
     public static final cm eEa = new c() {
@@ -181,7 +181,7 @@ public abstract class NumericFunction implements cm {
         	if (a > 2147483647 || b > 2147483647) {
         		throw new EvaluationException(j.eBE);
         	}
-        	return eh.fr((int)a,(int)b);
+        	return MathX.fr((int)a,(int)b);
         }
     };
     public static final cm eEb = new c() {
@@ -194,7 +194,7 @@ public abstract class NumericFunction implements cm {
 					throw new EvaluationException(j.eBA);
 				}
 			} else {
-				result = eh.n(a, b);
+				result = MathX.n(a, b);
 			}
 			return result;
         }
@@ -205,7 +205,7 @@ public abstract class NumericFunction implements cm {
         	if (b == 0d) {
         		throw new EvaluationException(j.eBA);
         	}
-        	return eh.p(a,b);
+        	return MathX.p(a,b);
         }
     };
     public static final cm eEd = new c() {
@@ -218,19 +218,19 @@ public abstract class NumericFunction implements cm {
         @Override
         protected double e(double a, double b) {
         	// The second operand is truncated to an int, as in the next two functions.
-        	return eh.a(a,(int)b);
+        	return MathX.a(a,(int)b);
         }
     };
     public static final cm eEf = new c() {
         @Override
         protected double e(double a, double b) {
-        	return eh.g(a,(int)b);
+        	return MathX.g(a,(int)b);
         }
     };
     public static final cm eEg = new c() {
         @Override
         protected double e(double a, double b) {
-        	return eh.f(a,(int)b);
+        	return MathX.f(a,(int)b);
         }
     };
     /**

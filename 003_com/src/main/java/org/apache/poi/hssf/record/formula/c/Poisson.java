@@ -14,7 +14,7 @@ public class Poisson implements cm
      */
     public static double c(int x, double mean)
     {
-        return Math.exp(-mean) / eh.Ep(x) * Math.pow(mean, x);
+        return Math.exp(-mean) / MathX.Ep(x) * Math.pow(mean, x);
     }
 
     /**

@@ -23,8 +23,8 @@ public class Trend implements cm {
 	    double avgx, avgy, num, denom, m, b1;
 		int sizeStart, sizeDestination;
 	
-		avgx = ct.j(leastKnownX);
-		avgy = ct.j(leastKnownY);
+		avgx = Growth.j(leastKnownX);
+		avgy = Growth.j(leastKnownY);
 		
 		num = 0;
 		denom = 0;
@@ -141,10 +141,10 @@ public class Trend implements cm {
             
             int sizeStart = originalY.getLength();
         
-            // Without known X, ct.En(sizeStart) supplies one of Y's length. A given X of a
+            // Without known X, Growth.En(sizeStart) supplies one of Y's length. A given X of a
             // different length gives j.eBC.
             if(originalX == null)
-                originalX = ct.En(sizeStart);
+                originalX = Growth.En(sizeStart);
             else if(sizeStart != originalX.getLength())
                 return j.eBC;
 

@@ -2,8 +2,8 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class be implements cm {
-   public be() {
+public class DStDevP implements cm {
+   public DStDevP() {
    }
 
    @Override

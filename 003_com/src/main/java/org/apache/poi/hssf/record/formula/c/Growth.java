@@ -8,7 +8,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class ct
+public class Growth
   implements cm
 {
   // Default x values 1, 2, ..., length

@@ -2,8 +2,8 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class bf implements cm {
-   public bf() {
+public class DSum implements cm {
+   public DSum() {
    }
 
    // sum of all values, skipping those that are NaN

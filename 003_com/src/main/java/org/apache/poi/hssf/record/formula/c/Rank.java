@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class ft implements cm {
+public class Rank implements cm {
 
 	public interface a {
 		public boolean q(double a, double b);

@@ -2,14 +2,14 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class bh implements cm {
-   public bh() {
+public class DVar implements cm {
+   public DVar() {
    }
 
    @Override
    public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcRowIndex, short srcColumnIndex) {
-      // Exactly three arguments are accepted: fewer returns eBF and more returns eBB.
       try {
+         // Exactly three arguments are accepted: fewer returns eBF and more returns eBB.
          if (args.length < 3) {
             return org.apache.poi.hssf.record.formula.eval.j.eBF;
          } else {
@@ -28,8 +28,8 @@ public class bh implements cm {
                } else if (Double.isNaN(mean)) {
                   return org.apache.poi.hssf.record.formula.eval.j.eBA;
                } else {
-                  // This class differs from bg only by passing false here, where bg passes true.
-                  double result = Var.b(rangeArgs, mean, false);
+                  // This class differs from DVarP only by passing true here, where DVarP passes false.
+                  double result = Var.b(rangeArgs, mean, true);
                   if (Double.isInfinite(result)) {
                      return org.apache.poi.hssf.record.formula.eval.j.eBE;
                   } else {

@@ -7,9 +7,9 @@ import java.math.RoundingMode;
  * Math helpers with Excel's rounding and range rules. Results that Excel reports as an error come
  * back as NaN or an infinity, which the calling function turns into the error value.
  */
-public final class eh {
+public final class MathX {
 
-    private eh() {
+    private MathX() {
     }
 
     /**
