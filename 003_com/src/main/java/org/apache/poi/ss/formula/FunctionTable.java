@@ -3,7 +3,7 @@ package org.apache.poi.ss.formula;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.poi.hssf.record.formula.c.cm;
+import org.apache.poi.hssf.record.formula.c.Function;
 import org.apache.poi.hssf.record.formula.c.MultiOperandNumericFunction;
 import org.apache.poi.hssf.record.formula.c.NumericFunction;
 import org.apache.poi.hssf.record.formula.c.TextFunction;
@@ -29,7 +29,7 @@ final class FunctionTable {
     private static final Map<String, Object> ADD_IN = new HashMap<String, Object>();
 
     /** IF(condition, value if true, value if false): the branch that is not taken is not read. */
-    private static final cm IF = new cm() {
+    private static final Function IF = new Function() {
         public k a(k[] args, int srcRow, short srcCol) {
             if (args.length < 2 || args.length > 3)
                 return j.eBB;
@@ -134,7 +134,7 @@ final class FunctionTable {
                 return product;
             }
         });
-        put(35, new cm() { // FALSE
+        put(35, new Function() { // FALSE
             public k a(k[] args, int srcRow, short srcCol) {
                 return args.length == 0 ? f.eBw : j.eBB;
             }
@@ -184,7 +184,7 @@ final class FunctionTable {
     }
 
     /** COUNT counts numbers, COUNTA every value that is not blank. */
-    private static final class Count implements cm {
+    private static final class Count implements Function {
         private final boolean countAll;
 
         Count(boolean countAll) {

@@ -26,8 +26,8 @@ import org.apache.poi.hssf.record.formula.RefErrorPtg;
 import org.apache.poi.hssf.record.formula.RefPtg;
 import org.apache.poi.hssf.record.formula.StringPtg;
 import org.apache.poi.hssf.record.formula.as;
-import org.apache.poi.hssf.record.formula.c.cj;
-import org.apache.poi.hssf.record.formula.c.cm;
+import org.apache.poi.hssf.record.formula.c.FreeRefFunction;
+import org.apache.poi.hssf.record.formula.c.Function;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 import org.apache.poi.hssf.record.formula.eval.ae;
 import org.apache.poi.hssf.record.formula.eval.ah;
@@ -445,10 +445,10 @@ public final class h {
 
     private k call(Object function, k[] args, final int sheetIndex, int srcRow, int srcCol) {
         try {
-            if (function instanceof cm)
-                return ((cm) function).a(args, srcRow, (short) srcCol);
-            if (function instanceof cj)
-                return ((cj) function).a(args, workbookScope, new ac() {
+            if (function instanceof Function)
+                return ((Function) function).a(args, srcRow, (short) srcCol);
+            if (function instanceof FreeRefFunction)
+                return ((FreeRefFunction) function).a(args, workbookScope, new ac() {
                     public int getSheetIndex() {
                         return sheetIndex;
                     }

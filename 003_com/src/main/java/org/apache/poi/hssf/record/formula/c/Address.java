@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * Builds an A1-style reference from a 1-based row and column, with an optional sheet prefix.
  */
-public class Address implements cm {
+public class Address implements Function {
     /**
      * Example: row 5, column 3, refApp 1 and sheet "My Sheet" give 'My Sheet'! followed by $, the
      * column name, $ and 5.

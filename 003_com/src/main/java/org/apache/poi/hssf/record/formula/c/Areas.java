@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * 计算区域范围，不考虑内容
  * The list of arguments includes area references
  */
-public class Areas implements cm {
+public class Areas implements Function {
 
 	/**
 	 * 由于Count函数返回关于区域，忽略所有细胞形式的内容

@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * Base of the boolean functions that fold all their arguments with a binary operator
  */
-public abstract class BooleanFunction implements cm {
+public abstract class BooleanFunction implements Function {
 
 	/**
 	 * Folds every boolean found in args with m, starting from the identity bhD(). The loop never

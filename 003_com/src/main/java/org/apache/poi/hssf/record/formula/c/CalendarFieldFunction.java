@@ -10,14 +10,14 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 /**
  * Excel functions YEAR, MONTH and DAY
  */
-public final class CalendarFieldFunction implements cm {
+public final class CalendarFieldFunction implements Function {
 
-    public static final cm eCy = new CalendarFieldFunction(Calendar.YEAR,         false);
+    public static final Function eCy = new CalendarFieldFunction(Calendar.YEAR,         false);
     /**
      * Only MONTH adds one, because Calendar numbers months from 0.
      */
-    public static final cm eCz = new CalendarFieldFunction(Calendar.MONTH,        true);
-    public static final cm eCA = new CalendarFieldFunction(Calendar.DAY_OF_MONTH, false);
+    public static final Function eCz = new CalendarFieldFunction(Calendar.MONTH,        true);
+    public static final Function eCA = new CalendarFieldFunction(Calendar.DAY_OF_MONTH, false);
 
     private final int eCB;
     private final boolean eCC;

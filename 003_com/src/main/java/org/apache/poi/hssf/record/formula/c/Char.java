@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * Excel function CHAR
  */
-public class Char implements cm {
+public class Char implements Function {
 
     @Override
     public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcCellRow, short srcCellCol) {

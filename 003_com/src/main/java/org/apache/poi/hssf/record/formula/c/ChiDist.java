@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class ChiDist implements cm {
+public class ChiDist implements Function {
 
     /**
      * Gamma(n / 2)

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class ChiInv implements cm {
+public class ChiInv implements Function {
 
     /**
      * Right-tail probability of the chi-squared distribution, clamped to [0, 1],

@@ -5,14 +5,14 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * Chi-squared test of actual against expected values
  */
-public class ChiTest implements cm {
+public class ChiTest implements Function {
 
     /**
      * Pearson statistic, the sum of (actual - expected)^2 / expected; actual 12 with expected 10
      * adds 0.4. Pairs with NaN on either side are skipped, and if every pair is skipped the result
      * is NaN. An expected value of 0 makes the sum infinite or NaN.
      */
-    public static double a(ia actual, ia expected) throws EvaluationException {
+    public static double a(ValueVector actual, ValueVector expected) throws EvaluationException {
         double r = 0.0;
         boolean allNaN = true;
         for (int j = 0; j != actual.getLength(); ++j) {
@@ -54,8 +54,8 @@ public class ChiTest implements cm {
             } else if (args.length > 2) {
                 ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
             } else {
-                ia actual = hy.a(args[0], false, false, false, false);
-                ia expected = hy.a(args[1], false, false, false, false);
+                ValueVector actual = hy.a(args[0], false, false, false, false);
+                ValueVector expected = hy.a(args[1], false, false, false, false);
                 // The lengths must match because a reads both arrays by the same index.
                 if (actual.getLength() != expected.getLength()) {
                     ve = org.apache.poi.hssf.record.formula.eval.j.eBF;

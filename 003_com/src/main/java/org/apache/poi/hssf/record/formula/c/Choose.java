@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * Excel function CHOOSE
  */
-public class Choose implements cm {
+public class Choose implements Function {
 
     @Override
     public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcCellRow, short srcCellCol) {

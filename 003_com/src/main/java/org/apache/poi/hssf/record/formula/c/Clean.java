@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * Excel function CLEAN
  */
-public class Clean implements cm {
+public class Clean implements Function {
 
     /**
      * Only codes below 0x20 count as non-printable; 0x7F and everything above are kept.

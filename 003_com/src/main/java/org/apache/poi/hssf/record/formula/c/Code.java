@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * Excel function CODE
  */
-public class Code implements cm {
+public class Code implements Function {
 
     @Override
     public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcCellRow, short srcCellCol) {

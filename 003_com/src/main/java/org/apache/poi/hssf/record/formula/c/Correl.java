@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * Calculates the covariance of two value arrays.
  */
-public class Correl implements cm {
+public class Correl implements Function {
 
 	/**
 	 * Calculates the covariance of two value arrays.<br>
@@ -17,7 +17,7 @@ public class Correl implements cm {
 	 * @return covariance
 	 * @throws EvaluationException
 	 */
-	public static double correlation(ia arr1, ia arr2) throws EvaluationException {
+	public static double correlation(ValueVector arr1, ValueVector arr2) throws EvaluationException {
 		// Only pairs in which both values are numbers (not NaN) are counted. Both means and the
 		// final sum are divided by that count.
 		double correl = 0;
@@ -67,8 +67,8 @@ public class Correl implements cm {
 			if (args.length > 2) {
 				return org.apache.poi.hssf.record.formula.eval.j.eBB;
 			}
-			ia arr1 = hy.a(args[0], false, false, false, false);
-			ia arr2 = hy.a(args[1], false, false, false, false);
+			ValueVector arr1 = hy.a(args[0], false, false, false, false);
+			ValueVector arr2 = hy.a(args[1], false, false, false, false);
 			// The arrays must be the same length, because correlation() indexes both with the same
 			// i.
 			if (arr1.getLength() != arr2.getLength()) {

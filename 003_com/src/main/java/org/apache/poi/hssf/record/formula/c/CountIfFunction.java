@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record.formula.c;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class CountIfFunction implements cm {
+public final class CountIfFunction implements Function {
 
     /**
      * Splits a criteria string into a leading operator and the value after it. For example ">=5"

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
  * Calculates the smallest value for which the cumulative binomial distribution 
  * is greater than or equal to a criterion value.
  */
-public class CritBinom implements cm {
+public class CritBinom implements Function {
 
 	/**
 	 * Calculates the smallest value for which the cumulative binomial

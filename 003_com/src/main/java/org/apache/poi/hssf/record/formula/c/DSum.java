@@ -2,12 +2,12 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class DSum implements cm {
+public class DSum implements Function {
    public DSum() {
    }
 
    // sum of all values, skipping those that are NaN
-   public static double g(ia args) throws EvaluationException {
+   public static double g(ValueVector args) throws EvaluationException {
       int length = args.getLength();
       double total = 0.0D;
 
@@ -31,9 +31,9 @@ public class DSum implements cm {
          } else if (args.length > 3) {
             return org.apache.poi.hssf.record.formula.eval.j.eBB;
          } else {
-            ia xArray = hy.a(args[0], false, false, false, false);
+            ValueVector xArray = hy.a(args[0], false, false, false, false);
             org.apache.poi.hssf.record.formula.eval.k arg1 = hy.j(args[1], srcRowIndex, srcColumnIndex);
-            ia binArray = hy.a(args[2], false, false, false, false);
+            ValueVector binArray = hy.a(args[2], false, false, false, false);
             bq rangeArgs = new bq(xArray, arg1, binArray);
             double result = g(rangeArgs);
             // Only an infinite total is mapped to eBE. Unlike the mean-based functions, the result

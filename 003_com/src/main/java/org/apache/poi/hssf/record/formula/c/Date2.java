@@ -11,7 +11,7 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
  */
 public final class Date2 extends NumericFunction.a {
 
-	public static final cm INSTANCE = new Date2();
+	public static final Function INSTANCE = new Date2();
 
 	private Date2() {
 		super(3, 3);

@@ -7,7 +7,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 
-public class DateValue implements cm {
+public class DateValue implements Function {
 	
     @Override
     public k a(k[] arguments, int srcRow, short srcCol) {

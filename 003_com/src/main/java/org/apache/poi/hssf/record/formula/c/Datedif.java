@@ -17,7 +17,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
  * <li>"YD" The difference between the days of start_date and end_date. The years of the dates are ignored.</li>
  * </ul>
  */
-public class Datedif implements cm {
+public class Datedif implements Function {
 
   public static double dateDif(double start, double end, String unit) {
 

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class Erf implements cj {
+public class Erf implements FreeRefFunction {
    public Erf() {
    }
 

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class Erfc implements cj {
+public class Erfc implements FreeRefFunction {
    public Erfc() {
    }
 

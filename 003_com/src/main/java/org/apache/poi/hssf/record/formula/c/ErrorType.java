@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public final class ErrorType implements cm {
+public final class ErrorType implements Function {
    // maps an error code to its 1-based position in the list of error types
    private int Em(int errorCode) {
       switch(errorCode) {

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class FInverse implements cm {
+public class FInverse implements Function {
 	
 	/**
 	 * Upper-tail value at v. The first argument to RegularizedBeta.a maps v from [0, infinity) into [0, 1): df1

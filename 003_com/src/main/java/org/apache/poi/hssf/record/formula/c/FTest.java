@@ -6,13 +6,13 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class FTest implements cm
+public class FTest implements Function
 {
 	/**
 	 * Two-tailed: the larger variance always goes in the numerator, so the ratio is at least 1,
 	 * and the value from FDistribution.a is then doubled.
 	 */
-	public static double e(ia xa, ia ya) throws EvaluationException {
+	public static double e(ValueVector xa, ValueVector ya) throws EvaluationException {
 		// Degrees of freedom are the count of numeric entries minus one, so three numbers give 2.
 		int dofx = i(xa) - 1;
 		int dofy = i(ya) - 1;
@@ -31,7 +31,7 @@ public class FTest implements cm
     }
 
 	// Counts the entries that hold a number
-	public static int i(ia va) throws EvaluationException {
+	public static int i(ValueVector va) throws EvaluationException {
 		int length = va.getLength();
 		int count = 0;
 
@@ -56,8 +56,8 @@ public class FTest implements cm
 				return j.eBB;
 			}
 			
-			ia xa = hy.a(args[0], false, false, false, false);
-			ia ya = hy.a(args[1], false, false, false, false);
+			ValueVector xa = hy.a(args[0], false, false, false, false);
+			ValueVector ya = hy.a(args[1], false, false, false, false);
 			double probability = e(xa, ya);
 			// An infinite result and a NaN result map to different errors.
 			if (Double.isInfinite(probability)) {

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class Find implements cm {
+public class Find implements Function {
     @Override
     public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] operands, int srcCellRow, short srcCellCol) {
         org.apache.poi.hssf.record.formula.eval.k result;

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class Fisher implements cm {
+public class Fisher implements Function {
 	
 	/**
 	 * Example: x = 0.5 gives 0.5 * ln 3, about 0.5493. x = 1 or -1 gives an infinity, and |x| > 1

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class Fixed implements cm {
+public class Fixed implements Function {
 	/**
 	 * Rounds, then groups the integer digits in threes unless supressComas is set.
 	 */

@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class Frequency implements cm {
+public class Frequency implements Function {
 	private static class IndexedValue {
 		int index;
 		double value;
@@ -44,7 +44,7 @@ public class Frequency implements cm {
        	return high;
 	}
 	
-	private static IndexedValue[] collectNumericPairs(ia values,  int countNumeric ) throws EvaluationException {
+	private static IndexedValue[] collectNumericPairs(ValueVector values,  int countNumeric ) throws EvaluationException {
 		IndexedValue[] result = new IndexedValue[countNumeric];
 		
 		int pairIndex = 0;
@@ -67,7 +67,7 @@ public class Frequency implements cm {
 		return result;
 	}
 	
-	public static org.apache.poi.hssf.record.formula.eval.x[] computeFrequency(ia data, ia bins) throws EvaluationException {
+	public static org.apache.poi.hssf.record.formula.eval.x[] computeFrequency(ValueVector data, ValueVector bins) throws EvaluationException {
 		final int binCount = countNumericValues(bins);
 		
 		IndexedValue[] sortedIndexedData = collectNumericPairs(bins, binCount);
@@ -127,7 +127,7 @@ public class Frequency implements cm {
 	/**
 	 * Number of numeric bins, which sizes both the sorted bin array and the result.
 	 */
-	private static int countNumericValues(ia values) throws EvaluationException {
+	private static int countNumericValues(ValueVector values) throws EvaluationException {
 		int binCount = values.getLength();
 
 		// a single bin is always counted, even when it is not numeric
@@ -148,8 +148,8 @@ public class Frequency implements cm {
 	public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcCellRow, short srcCellCol) {
 		org.apache.poi.hssf.record.formula.eval.k result;
 		try {
-			ia data;
-			ia bins;
+			ValueVector data;
+			ValueVector bins;
 			
 			if (args.length < 2) {
 				return org.apache.poi.hssf.record.formula.eval.j.eBF;

@@ -7,7 +7,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
 public class GammaDist
-  implements cm
+  implements Function
 {
   // Lanczos approximation coefficients
   private static final double[] eDs = { 1.000000000190015D, 76.180091729471457D, -86.505320329416773D, 24.014098240830911D, -1.231739572450155D, 0.0012086509738661791D, -5.395239384953E-006D };

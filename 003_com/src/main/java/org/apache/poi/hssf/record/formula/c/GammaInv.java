@@ -7,7 +7,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
 public class GammaInv
-  implements cm
+  implements Function
 {
   // Searches in [0, 100] for the x at which the cumulative gamma distribution reaches p
   public static double f(double p, double a, double b)

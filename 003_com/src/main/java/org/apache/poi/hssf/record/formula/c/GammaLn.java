@@ -7,7 +7,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
 public class GammaLn
-  implements cm
+  implements Function
 {
   // Natural log of the gamma function; small arguments are shifted up to 7 before the Stirling series
   public static double Q(double x)

@@ -9,10 +9,10 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
 public class Growth
-  implements cm
+  implements Function
 {
   // Default x values 1, 2, ..., length
-  public static ia En(int length)
+  public static ValueVector En(int length)
   {
     double[] values = new double[length];
     for (int i = 0; i != length; i++) {
@@ -23,7 +23,7 @@ public class Growth
   }
 
   // Least-squares fit of ln(y) against x, evaluated at the new x values
-  public static x[] a(ia ykArr, ia xkArr, ia xnArr) throws EvaluationException
+  public static x[] a(ValueVector ykArr, ValueVector xkArr, ValueVector xnArr) throws EvaluationException
   {
     // j and k reject NaN, and k also rejects non-positive y, before the loop takes logs.
     double xmean = j(xkArr);
@@ -59,7 +59,7 @@ public class Growth
   }
 
   // Without a constant the fit is y = m^x
-  public static x[] a(ia ykArr, ia xkArr, ia xnArr, boolean b2) throws EvaluationException
+  public static x[] a(ValueVector ykArr, ValueVector xkArr, ValueVector xnArr, boolean b2) throws EvaluationException
   {
     x[] out1;
     // A true flag uses the fit with a constant.
@@ -103,7 +103,7 @@ public class Growth
     return out1;
   }
 
-  public static double j(ia xva) throws EvaluationException {
+  public static double j(ValueVector xva) throws EvaluationException {
     double accum = 0.0D;
     int n = xva.getLength();
     for (int i = 0; i != n; i++) {
@@ -118,7 +118,7 @@ public class Growth
   }
 
   // Mean of the logarithms; every value must be positive
-  public static double k(ia yva) throws EvaluationException {
+  public static double k(ValueVector yva) throws EvaluationException {
     double accum = 0.0D;
     int n = yva.getLength();
     for (int i = 0; i != n; i++) {
@@ -139,9 +139,9 @@ public class Growth
   {
     try
     {
-      ia ys;
-      ia xs;
-      ia ns;
+      ValueVector ys;
+      ValueVector xs;
+      ValueVector ns;
       boolean b;
       // Arguments are known y, known x, new x and the constant flag; only y is required.
       switch (args.length) {
@@ -202,7 +202,7 @@ public class Growth
 
   // A single row holding fixed numbers
   private static class a
-    implements ia
+    implements ValueVector
   {
     private double[] eDt;
 

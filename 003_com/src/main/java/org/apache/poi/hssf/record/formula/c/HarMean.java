@@ -7,7 +7,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
 public class HarMean
-  implements cm
+  implements Function
 {
   // Harmonic mean of the numbers; NaN if any of them is not positive
   public static double c(k[] operands)
@@ -16,7 +16,7 @@ public class HarMean
     double result = 0.0D;
     int count = 0;
     for (int i = 0; i != operands.length; i++) {
-      ia va = hy.a(
+      ValueVector va = hy.a(
         operands[i], true, true, false, false, 0.0D);
 
       int length = va.getLength();

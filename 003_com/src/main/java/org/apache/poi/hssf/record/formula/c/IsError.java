@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
  * Tests whether its single argument is an error value.  An error raised while
  * evaluating the argument counts as an error value too and is not propagated.
  */
-public class IsError implements cm {
+public class IsError implements Function {
     @Override
     public k a(k[] args, int srcRow, short srcCol) {
         k result;

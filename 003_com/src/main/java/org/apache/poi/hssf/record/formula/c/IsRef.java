@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 /**
  * Checks whether its single argument is an unresolved reference (ae) or area (b).
  */
-public class IsRef implements cm {
+public class IsRef implements Function {
     @Override
     public k a(k[] args, int srcCellRow, short srcCellCol) {
         k defaultValue = f.eBw;

@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * Implementation of Excel function KURT
  */
-public class Kurt implements cm {
+public class Kurt implements Function {
 
     public static double d(k[] operands)
             throws EvaluationException {
@@ -19,7 +19,7 @@ public class Kurt implements cm {
         double sumn = 0.0;
         for (int j = 0; j != operands.length; j++) {
             k opij = operands[j];
-            ia va = hy.a(opij, true, true, false, false, 0.0);
+            ValueVector va = hy.a(opij, true, true, false, false, 0.0);
             
             int len = va.getLength();
             for (int i = 0; i != len; i++) {

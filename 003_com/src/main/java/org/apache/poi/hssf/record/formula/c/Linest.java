@@ -10,13 +10,13 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * Implementation of Excel function LINEST(y, x, constL, statL).
  */
-public class Linest implements cm {
+public class Linest implements Function {
 	
 	@Override
 	public k a(k[] args, int srcRow, short srcCol) {
 		k r;
 		try {
-			ia y, x=null;
+			ValueVector y, x=null;
 			boolean intercept = true;
 			switch (args.length) {
 			// The cases fall through on purpose. Each count also evaluates every lower-numbered
@@ -64,7 +64,7 @@ public class Linest implements cm {
 	 * This fits y = m*x through the origin, so the constant is always 0. Example: x {1,2}, y {2,4}
 	 * gives m = 10/5 = 2.
 	 */
-	public static x[] a(ia y, ia x, boolean intercept) throws EvaluationException{
+	public static x[] a(ValueVector y, ValueVector x, boolean intercept) throws EvaluationException{
 		if (intercept)
 			return g(y, x);
 		double syx_ = 0;
@@ -91,7 +91,7 @@ public class Linest implements cm {
 	 * Example: x {1,2,3}, y {2,4,7}, with avgx 2 and avgy 13/3. Then syx_ is 5 and sx2 is 2, so m
 	 * = 2.5 and b = -2/3.
 	 */
-	public static x[] g(ia y, ia x) throws EvaluationException{
+	public static x[] g(ValueVector y, ValueVector x) throws EvaluationException{
 		double avgx = Growth.j(x);
 		double avgy = Growth.j(y);
 		double syx_ = 0;

@@ -10,13 +10,13 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * Exponential regression over y and x: fits y = b * m^x and returns {m, b}.
  */
-public class Logest implements cm {
+public class Logest implements Function {
 	
 	@Override
 	public k a(k[] args, int srcRow, short srcCol) {
 		k r;
 		try {
-			ia y, x=null;
+			ValueVector y, x=null;
 			boolean intercept = true;
 			switch (args.length) {
 			// The cases fall through on purpose, so each count also evaluates every lower-numbered
@@ -63,7 +63,7 @@ public class Logest implements cm {
 	 * Without an intercept, this fits ln y = m*x through the origin and returns {exp(m), 1}.
 	 * Example: x {1,2}, y {e, e^2} gives m = 5/5 = 1, so the base is e.
 	 */
-	public static x[] b(ia y, ia x, boolean intercept) throws EvaluationException{
+	public static x[] b(ValueVector y, ValueVector x, boolean intercept) throws EvaluationException{
 		if (intercept)
 			return h(y, x);
 		double syx_ = 0;
@@ -94,7 +94,7 @@ public class Logest implements cm {
 	/**
 	 * This fits ln y = m*x + c and returns {exp(m), exp(c)}.
 	 */
-	public static x[] h(ia y, ia x) throws EvaluationException{
+	public static x[] h(ValueVector y, ValueVector x) throws EvaluationException{
 		double avgx = Growth.j(x);
 		double avgy = Growth.k(y);
 		double syx_ = 0;

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.ao;
 /**
  * Base class for functions that follow references in their input.
  */
-public abstract class LogicalFunction implements cm {
+public abstract class LogicalFunction implements Function {
 	/** 
 	 * Dereferences a reference, applying itself recursively to deal with nested 
 	 * references.

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * Matrix inversion function.
  */
-public class MInverse implements cm
+public class MInverse implements Function
 {
     /**
      * Makes an identity matrix.

@@ -15,7 +15,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * The number of columns in the first matrix must equal the number of rows in
  * the second matrix, and all elements must be numeric.
  */
-public class MMult implements cm
+public class MMult implements Function
 {
     /**
      * Multiplies the <code>left</code> matrix by the <code>right</code> matrix.
@@ -25,7 +25,7 @@ public class MMult implements cm
      * @return the product matrix, or <code>null</code> if the dimensions do not
      * match or an element is not a number.
      */
-    public static x[][] i(ia left, ia right)
+    public static x[][] i(ValueVector left, ValueVector right)
         throws EvaluationException
     {
         // Get shared column length.  First condition of matrices.
@@ -109,8 +109,8 @@ public class MMult implements cm
             }
             
             // Evaluate the two matrices
-            final ia left = hy.a(args[0], false, false, false, false);
-            final ia right = hy.a(args[1], false, false, false, false);
+            final ValueVector left = hy.a(args[0], false, false, false, false);
+            final ValueVector right = hy.a(args[1], false, false, false, false);
             
             // Multiply them
             final x[][] result =  i(left, right);

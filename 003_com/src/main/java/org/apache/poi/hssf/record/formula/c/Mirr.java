@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Negative values are discounted with the finance rate, non-negative values
  * are grown with the reinvestment rate.
  */
-public class Mirr implements cm
+public class Mirr implements Function
 {
     /**
      * Calculates the modified internal rate of return.
@@ -22,7 +22,7 @@ public class Mirr implements cm
      * @return A <code>double</code> value of the function's evaluation.
      * @throws EvaluationException for handling invalid and missing parameters.
      */
-    public static double a(ia cashFlow, double financeRate, double reinvestmentRate)
+    public static double a(ValueVector cashFlow, double financeRate, double reinvestmentRate)
         throws EvaluationException
     {
         // Rates become per-period factors, e.g. a rate of 0.1 gives 1.1.
@@ -99,7 +99,7 @@ public class Mirr implements cm
             }
             
             // Evaluate the function
-            final ia values = hy.a(args[0], false, false, false, false);
+            final ValueVector values = hy.a(args[0], false, false, false, false);
             final double rate1 = hy.e(args[1], srcCol, srcRow);
             final double rate2 = hy.e(args[2], srcCol, srcRow);
             

@@ -17,7 +17,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * Mode function: the most frequent of the numeric values.
  */
-public class Mode implements cm {
+public class Mode implements Function {
 
     /**
      * Returns the first value with the highest count; fails if there are

@@ -18,7 +18,7 @@ import org.apache.poi.hssf.record.formula.eval.z;
  * Base class for functions that compute a result from all numeric values
  * found in their arguments.
  */
-public abstract class MultiOperandNumericFunction implements cm {
+public abstract class MultiOperandNumericFunction implements Function {
 
     /**
      * Returned when nothing was collected. It has no elements, so one instance serves every call.

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 /**
  * Placeholder function that always returns the same error value.
  */
-public final class Na implements cm {
+public final class Na implements Function {
     
     /**
      * Returns eBF for any arguments, without evaluating them.

@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * Negative binomial distribution function.
  */
-public class NegBinomDist implements cm
+public class NegBinomDist implements Function
 {
     /**
      * Determines the probability of a specific <code>x</code> value.

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class NetPresentValue implements cm {
+public class NetPresentValue implements Function {
 
   /**
    * Sums every non-NaN value divided by (1 + rate)^n. The rate is args[0], and n counts the values
@@ -19,7 +19,7 @@ public class NetPresentValue implements cm {
     double devisor = rate;
     double sum = 0d;
     for (int i = 1; i != args.length; ++i) {
-      ia values = hy.a(args[i], true, true, false, false, 0d);
+      ValueVector values = hy.a(args[i], true, true, false, false, 0d);
       int length = values.getLength();
       for (int j = 0; j != length; j++) {
         double nextVal = values.Eg(j);

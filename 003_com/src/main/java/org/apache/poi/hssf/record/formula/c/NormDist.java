@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Four-argument normal distribution function: the fourth argument chooses between the cumulative
  * value (e) and the density (d).
  */
-public class NormDist implements cm {
+public class NormDist implements Function {
 
     /**
      * Density at a for mean b and standard deviation c. For a == b and c == 1 the exponent is 0,

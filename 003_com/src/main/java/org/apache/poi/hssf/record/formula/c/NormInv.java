@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class NormInv implements cm {
+public class NormInv implements Function {
 
     /**
      * Searches for the x at which NormDist.e(x, b, c) reaches probability a. The search starts at x = b

@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * One-argument cumulative normal distribution with mean 0 and standard deviation 1.
  */
-public class NormSDist implements cm {
+public class NormSDist implements Function {
 
     public static double W(double a) {
         return NormDist.e(a, 0, 1);

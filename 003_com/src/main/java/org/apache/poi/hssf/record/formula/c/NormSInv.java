@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * One-argument inverse of the standard normal distribution, using the same search as NormInv.f with
  * mean 0 and deviation 1.
  */
-public class NormSInv implements cm {
+public class NormSInv implements Function {
 
     public static double X(double a) {
         return NormInv.f(a, 0, 1);

@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.z;
 
-public final class Not implements cm {
+public final class Not implements Function {
 	
 	@Override
 	public k a(k[] args, int srcRow, short srcCol) {

@@ -11,7 +11,7 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
  * Takes no arguments. It reads the system clock on every evaluation, so the result changes between
  * calls.
  */
-public final class Now implements cm {
+public final class Now implements Function {
 
 	@Override
 	public k a(k[] args, int srcRow, short srcCol) {

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class Npv implements cm {
+public class Npv implements Function {
 
 	@Override
 	public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args,
@@ -16,9 +16,9 @@ public class Npv implements cm {
 				return org.apache.poi.hssf.record.formula.eval.j.eBB;
 			}
 
-			ia arr1 = hy.a(args[0], false, false, false, false);
+			ValueVector arr1 = hy.a(args[0], false, false, false, false);
 			org.apache.poi.hssf.record.formula.eval.k arr2 = hy.j(args[1], srcRowIndex, srcColumnIndex);
-			ia arr3 = hy.a(args[2], false, false, false, false);
+			ValueVector arr3 = hy.a(args[2], false, false, false, false);
 
 			double temp = Var.n(new bq(arr1, arr2, arr3));
 

@@ -10,86 +10,86 @@ import org.apache.poi.hssf.record.formula.eval.z;
  * Base for numeric functions. Every operand and every result must be finite, or this error is
  * returned.
  */
-public abstract class NumericFunction implements cm {
+public abstract class NumericFunction implements Function {
     /**
      * Natural log of 10, used to turn natural logarithms into base-10 ones.
      */
     static final double eDB  = Math.log(10);
 
-    public static final cm eDC = new b() {
+    public static final Function eDC = new b() {
         @Override
         protected double L(double a) {
             return Math.abs(a);
         }
     };
-    public static final cm eDD = new b() {
+    public static final Function eDD = new b() {
         @Override
         protected double L(double a) {
             return Math.acos(a);
         }
     };
-    public static final cm eDE = new b() {
+    public static final Function eDE = new b() {
         @Override
         protected double L(double a) {
             return MathX.S(a);
         }
     };
-    public static final cm eDF = new b() {
+    public static final Function eDF = new b() {
         @Override
         protected double L(double a) {
             return Math.asin(a);
         }
     };
-    public static final cm eDG = new b() {
+    public static final Function eDG = new b() {
         @Override
         protected double L(double a) {
             return MathX.T(a);
         }
     };
-    public static final cm eDH = new b() {
+    public static final Function eDH = new b() {
         @Override
         protected double L(double a) {
             return Math.atan(a);
         }
     };
-    public static final cm eDI = new b() {
+    public static final Function eDI = new b() {
         @Override
         protected double L(double a) {
             return MathX.U(a);
         }
     };
-    public static final cm eDJ = new b() {
+    public static final Function eDJ = new b() {
         @Override
         protected double L(double a) {
             return Math.cos(a);
         }
     };
-    public static final cm eDK = new b() {
+    public static final Function eDK = new b() {
         @Override
         protected double L(double a) {
             return MathX.cosh(a);
         }
     };
-    public static final cm eDL = new b() {
+    public static final Function eDL = new b() {
         @Override
         protected double L(double a) {
             return Math.toDegrees(a);
         }
     };
-    public static final cm eDM = new b() {
+    public static final Function eDM = new b() {
         @Override
         protected double L(double a) {
             return Math.pow(Math.E, a);
         }
     };
-    public static final cm eDN = new b() {
+    public static final Function eDN = new b() {
         @Override
         protected double L(double a) {
             // The operand is truncated to an int before the call.
             return MathX.Ep((int)a);
         }
     };
-    public static final cm eDO = new b() {
+    public static final Function eDO = new b() {
         @Override
         protected double L(double a) {
             // Equivalent to floor for these inputs: 2.7 goes to round(2.2), which is 2, and -2.3
@@ -97,55 +97,55 @@ public abstract class NumericFunction implements cm {
             return Math.round(a - 0.5d);
         }
     };
-    public static final cm eDP = new b() {
+    public static final Function eDP = new b() {
         @Override
         protected double L(double a) {
             return Math.log(a);
         }
     };
-    public static final cm eDQ = new b() {
+    public static final Function eDQ = new b() {
         @Override
         protected double L(double a) {
             return Math.log(a) / eDB;
         }
     };
-    public static final cm eDR = new b() {
+    public static final Function eDR = new b() {
         @Override
         protected double L(double a) {
             return Math.toRadians(a);
         }
     };
-    public static final cm eDS = new b() {
+    public static final Function eDS = new b() {
         @Override
         protected double L(double a) {
             return MathX.R(a);
         }
     };
-    public static final cm eDT = new b() {
+    public static final Function eDT = new b() {
         @Override
         protected double L(double a) {
             return Math.sin(a);
         }
     };
-    public static final cm eDU = new b() {
+    public static final Function eDU = new b() {
         @Override
         protected double L(double a) {
         	return MathX.sinh(a);
         }
     };
-    public static final cm eDV = new b() {
+    public static final Function eDV = new b() {
         @Override
         protected double L(double a) {
             return Math.sqrt(a);
         }
     };
-    public static final cm eDW = new b() {
+    public static final Function eDW = new b() {
         @Override
         protected double L(double a) {
             return Math.tan(a);
         }
     };
-    public static final cm eDX = new b() {
+    public static final Function eDX = new b() {
         @Override
         protected double L(double a) {
             return MathX.tanh(a);
@@ -154,7 +154,7 @@ public abstract class NumericFunction implements cm {
 
     // Two-arg
 
-    public static final cm eDY = new c() {
+    public static final Function eDY = new c() {
         @Override
         protected double e(double a, double b) throws EvaluationException {
         	// The operands are swapped for Math.atan2, so the first is x and the second is y. The
@@ -167,13 +167,13 @@ public abstract class NumericFunction implements cm {
         	}
         }
     };
-    public static final cm eDZ = new c() {
+    public static final Function eDZ = new c() {
         @Override
         protected double e(double a, double b) {
         	return MathX.o(a,b);
         }
     };
-    public static final cm eEa = new c() {
+    public static final Function eEa = new c() {
         @Override
         protected double e(double a, double b) throws EvaluationException {
         	// Only the upper bound is checked before the int casts. Values below the int range are
@@ -184,7 +184,7 @@ public abstract class NumericFunction implements cm {
         	return MathX.fr((int)a,(int)b);
         }
     };
-    public static final cm eEb = new c() {
+    public static final Function eEb = new c() {
         @Override
         protected double e(double a, double b) throws EvaluationException {
 			double result = 0d;
@@ -199,7 +199,7 @@ public abstract class NumericFunction implements cm {
 			return result;
         }
     };
-    public static final cm eEc = new c() {
+    public static final Function eEc = new c() {
         @Override
         protected double e(double a, double b) throws EvaluationException {
         	if (b == 0d) {
@@ -208,26 +208,26 @@ public abstract class NumericFunction implements cm {
         	return MathX.p(a,b);
         }
     };
-    public static final cm eEd = new c() {
+    public static final Function eEd = new c() {
         @Override
         protected double e(double a, double b) {
         	return Math.pow(a, b);
         }
     };
-    public static final cm eEe = new c() {
+    public static final Function eEe = new c() {
         @Override
         protected double e(double a, double b) {
         	// The second operand is truncated to an int, as in the next two functions.
         	return MathX.a(a,(int)b);
         }
     };
-    public static final cm eEf = new c() {
+    public static final Function eEf = new c() {
         @Override
         protected double e(double a, double b) {
         	return MathX.g(a,(int)b);
         }
     };
-    public static final cm eEg = new c() {
+    public static final Function eEg = new c() {
         @Override
         protected double e(double a, double b) {
         	return MathX.f(a,(int)b);
@@ -237,7 +237,7 @@ public abstract class NumericFunction implements cm {
      * One argument gives log base 10, and two arguments use the second as the base. A base of 1 or
      * a non-positive value produces a non-finite result, which the base class turns into an error.
      */
-    public static final cm eEh = new a(1, 2) {
+    public static final Function eEh = new a(1, 2) {
         @Override
         protected double a(double[] values) {
             double logVal = Math.log(values[0]);

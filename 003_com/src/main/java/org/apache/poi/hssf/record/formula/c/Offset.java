@@ -13,7 +13,7 @@ import org.apache.poi.hssf.record.formula.eval.z;
 /**
  * Implementation for the OFFSET () Excel function.
  */
-public final class Offset implements cm {
+public final class Offset implements Function {
 
     /**
      * Holds either a single-cell reference or an area, exactly one of which is non-null. It

@@ -10,14 +10,14 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Implementation of Excel PercentRank () Function<p/>
  *
  */
-public class PercentRank implements cm
+public class PercentRank implements Function
 {
 
     /**
      * Single pass. nl is the largest value <= x, with range copies and less values below it. nr is
      * the smallest value >= x, with upperRange copies and more values above it.
      */
-    public static double c(ia arr, double x) throws EvaluationException
+    public static double c(ValueVector arr, double x) throws EvaluationException
     {
         int range = 0, less = 0, more = 0;
         int upperRange = 0;
@@ -107,7 +107,7 @@ public class PercentRank implements cm
                     return j.eBB;
             }
 
-            ia vArr1 = hy.a(args[0], true, true, false, false, 0.0);
+            ValueVector vArr1 = hy.a(args[0], true, true, false, false, 0.0);
             double d = hy.e(args[1], srcCol, srcRow);
             double d2 = c(vArr1, d);
 

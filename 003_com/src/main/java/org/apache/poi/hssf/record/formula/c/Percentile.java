@@ -12,13 +12,13 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Implementation of Excel Percentile () Function<p/>
  *
  */
-public class Percentile implements cm
+public class Percentile implements Function
 {
 
     /**
      * k must lie within 0..1. A NaN or out-of-range k, or an array with no numbers, gives NaN.
      */
-    public static double b(ia arr, double k) throws EvaluationException {
+    public static double b(ValueVector arr, double k) throws EvaluationException {
         if (Double.isNaN(k))
         {
             return Double.NaN;
@@ -61,7 +61,7 @@ public class Percentile implements cm
      * Copies only the non-NaN entries. count must equal the number of those entries, or the array
      * ends in zeros or overflows.
      */
-    public static double[] b(ia vArr, int count) throws EvaluationException
+    public static double[] b(ValueVector vArr, int count) throws EvaluationException
     {
         int k = 0;
         double[] result = new double[count];
@@ -79,7 +79,7 @@ public class Percentile implements cm
         return result;
     }
 
-    public static double e(ia arr) throws EvaluationException
+    public static double e(ValueVector arr) throws EvaluationException
     {
         // NaN entries never win a comparison, so they are ignored. An empty array leaves positive
         // infinity, which the caller turns into j.eBE.
@@ -95,7 +95,7 @@ public class Percentile implements cm
         return v;
     }
 
-    public static double d(ia arr) throws EvaluationException
+    public static double d(ValueVector arr) throws EvaluationException
     {
         double v = Double.NEGATIVE_INFINITY;
         int len = arr.getLength();
@@ -123,7 +123,7 @@ public class Percentile implements cm
             {
                 return j.eBB;
             }
-            ia vArr1 = hy.a(args[0], true, true, false, false, 0.0);
+            ValueVector vArr1 = hy.a(args[0], true, true, false, false, 0.0);
             double v1 = hy.e(args[1], srcCol, srcRow);
             double d = b(vArr1, v1);
 

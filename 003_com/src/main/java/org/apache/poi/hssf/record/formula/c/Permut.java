@@ -13,7 +13,7 @@ Number = total number
 number_chosen= number in each permutation
 */
 
-public class Permut implements cm
+public class Permut implements Function
 {
 
     /**

@@ -4,7 +4,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class Pi implements cm
+public class Pi implements Function
 {
     private static final x eEo=new x(Math.PI);
 

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class Poisson implements cm
+public class Poisson implements Function
 {
 
     /**

@@ -15,14 +15,14 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * <br>
  */
 
-public class Prob implements cm
+public class Prob implements Function
 {
 
     /**
      * Sums the probabilities whose x value lies in [x1, x2]. Both arrays must have the same
      * length.
      */
-    public static double a(ia xArr, ia pArr, double x1, double x2) throws EvaluationException
+    public static double a(ValueVector xArr, ValueVector pArr, double x1, double x2) throws EvaluationException
     {
         int len = xArr.getLength();
         if (len != pArr.getLength()){
@@ -73,8 +73,8 @@ public class Prob implements cm
                 return j.eBB;
             }
 
-            ia ar1 = hy.a(args[0], false, false, false, false);
-            ia ar2 = hy.a(args[1], false, false, false, false);
+            ValueVector ar1 = hy.a(args[0], false, false, false, false);
+            ValueVector ar2 = hy.a(args[1], false, false, false, false);
             
 	        double x1 = hy.e(args[2], srcCol, srcRow);
             // With three arguments the upper limit equals the lower, so only x values equal to x1

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 
-public class Proper implements cm
+public class Proper implements Function
 {
 
     /**

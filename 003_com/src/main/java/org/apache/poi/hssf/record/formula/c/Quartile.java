@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Implementation of Excel Quartile ()functions
  *
  */
-public class Quartile implements cm
+public class Quartile implements Function
 {
 
 
@@ -18,7 +18,7 @@ public class Quartile implements cm
      * quart 0..4 maps to k = 0, 0.25, 0.5, 0.75 or 1, so 0 gives the minimum and 4 the maximum.
      * Any other quart gives NaN, which the caller turns into j.eBE.
      */
-    public static double c(ia numArr, int quart) throws EvaluationException{
+    public static double c(ValueVector numArr, int quart) throws EvaluationException{
         return Percentile.b(numArr, quart * 0.25);
     }
 
@@ -34,7 +34,7 @@ public class Quartile implements cm
                 return j.eBB;
             }
  
-            ia vArr1 = hy.a(args[0], true, true, false, false, 0.0);
+            ValueVector vArr1 = hy.a(args[0], true, true, false, false, 0.0);
             // The quartile number is passed on as an int, so only whole quartiles reach the
             // lookup.
             double v = c(vArr1, hy.l(args[1], srcCol, srcRow));

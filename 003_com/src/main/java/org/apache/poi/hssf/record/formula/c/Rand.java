@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * 没有任何内容，返回一个 0 到 1 之间的一个随机数
  * 添加任何参数，返回错误值
  */
-public class Rand implements cm {
+public class Rand implements Function {
 
 
     /**

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class Rank implements cm {
+public class Rank implements Function {
 
 	public interface a {
 		public boolean q(double a, double b);
@@ -29,7 +29,7 @@ public class Rank implements cm {
 	 * are skipped. Duplicates of the target do not raise the rank, so equal values share one. With
 	 * eEq, 5 in {7, 5, 3} gives 2. Throws with j.eBF when no value equals the target.
 	 */
-	public static int a(double targetValue, ia values, a c) throws EvaluationException
+	public static int a(double targetValue, ValueVector values, a c) throws EvaluationException
 	{
 		boolean found = false;
 		int length = values.getLength();
@@ -72,7 +72,7 @@ public class Rank implements cm {
 			}
 			
 			final double targetValue = hy.e(args[0], srcRowIndex, srcColumnIndex);
-			final ia values = hy.a(args[1], false, false, false, false);
+			final ValueVector values = hy.a(args[1], false, false, false, false);
 			final int rank = order ? a(targetValue, values, eEp) : a(targetValue, values, eEq);
 			retval = new x(rank);
 		} catch (EvaluationException ee) {

@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  *
  * Returns the interest rate per period of an annuity.
  */
-public class Rate implements cm {
+public class Rate implements Function {
 
     // region 利率计算
 	public static double a(double nperf, double pmtf, double pvf, double fvf, boolean paymentInBeginningOfPeriod, double guess)

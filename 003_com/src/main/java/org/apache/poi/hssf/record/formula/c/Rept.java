@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
  * repeat a text string <br/>
  *
  */
-public class Rept implements cm {
+public class Rept implements Function {
 
 	/**
 	 * Returns stringToRepeat repeated extraCopies times in total, so 2 with "ab" gives "abab".

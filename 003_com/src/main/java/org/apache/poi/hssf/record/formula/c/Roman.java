@@ -25,7 +25,7 @@ import org.apache.poi.hssf.record.formula.eval.y;
  *	ROMAN(2750, 3)	returns MMDCCL
  *	ROMAN(2750, 4)	returns MMDCCL
  */
-public class Roman implements cm {
+public class Roman implements Function {
 
 	/**
 	 * 罗马数字符号及其对应的数值和形式

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  *ROW([reference])
  *If reference is omitted, Excel assumes that it is the actual cell referenced.
  */
-public class Row implements cm {
+public class Row implements Function {
 
 	
 	/**

@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Returns the number of rows in a referring area
  * 
  */
-public final class Rows implements cm {
+public final class Rows implements Function {
 	/**
 	 * @param     args         one or more args or arg holders
 	 * @param     srcRowIndex  row index of source cell including relative addresses

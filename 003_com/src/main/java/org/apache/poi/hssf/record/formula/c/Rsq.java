@@ -9,12 +9,12 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /*
  * Returns the square of the correlation coefficient between two data sets
  */
-public class Rsq implements cm {
+public class Rsq implements Function {
 
 	/*
 	 * squared covariance divided by the product of both sums of squared deviations
 	 */
-	public static double j(ia x, ia y) throws EvaluationException
+	public static double j(ValueVector x, ValueVector y) throws EvaluationException
 	{
 		// r squared = cov^2 / (Sxx*Syy). Pairs where either side is NaN are dropped from both
 		// passes and from N. y is read at every index of x, so the lengths must match.
@@ -81,8 +81,8 @@ public class Rsq implements cm {
 			} else if (args.length > 2) { 
 				retval = j.eBB;
 			} else { 
-				ia x = hy.a(args[0], false, false, false, false);
-				ia y = hy.a(args[1], false, false, false, false);
+				ValueVector x = hy.a(args[0], false, false, false, false);
+				ValueVector y = hy.a(args[1], false, false, false, false);
 
 				// Mismatched lengths give j.eBF before j reads y at indexes of x.
 				if (x.getLength() != y.getLength()) {

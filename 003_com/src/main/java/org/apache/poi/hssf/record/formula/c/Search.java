@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 /**
  * SEARCH ([find_text],[within_text],[start_num]) 	Search for a string of text within another string. Not case sensitive
  */
-public class Search implements cm {
+public class Search implements Function {
 
 	/**
 	 * Holds the match start (eEu), the target resume index (eEv) and the pattern resume index

@@ -10,7 +10,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Needs exactly one non-negative argument and returns the getSecond value of TimeOfDay; no failure
  * escapes as an exception.
  */
-public class Second implements cm {
+public class Second implements Function {
     public k a(k[] args, int srcRow, short srcCol) {
         k result;
         try {

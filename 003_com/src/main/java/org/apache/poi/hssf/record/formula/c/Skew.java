@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class Skew implements cm {
+public class Skew implements Function {
     /**
      * Sums the cubes of (value - avg)/sdev over the numeric entries, then scales by
      * n/((n-1)(n-2)). Example: n=4 gives 4/6 of the sum. Fewer than three numbers give NaN.
@@ -19,7 +19,7 @@ public class Skew implements cm {
         double sum = 0;
     
         for (int iarr = 0; iarr != vals.length; ++iarr) {
-            ia va = hy.a(vals[iarr], true, true, false, false, 0.0);
+            ValueVector va = hy.a(vals[iarr], true, true, false, false, 0.0);
     
             for (int i = 0, imax = va.getLength(); i != imax; ++i) {
                 double cur = va.Eg(i);

@@ -2,13 +2,13 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class Slope implements cm {
+public class Slope implements Function {
 
 	/**
 	 * Fits a least-squares line and returns its value b * x + intercept at x. Example: xs 1, 2, 3
 	 * and ys 2, 4, 6 give b = 2 and intercept 0, so x = 4 returns 8.
 	 */
-	public static double computeSlope(double x, ia knownXs, ia knownYs) throws EvaluationException {
+	public static double computeSlope(double x, ValueVector knownXs, ValueVector knownYs) throws EvaluationException {
 		double sumX = 0.0;
 		double sumY = 0.0;
 		
@@ -59,8 +59,8 @@ public class Slope implements cm {
 		org.apache.poi.hssf.record.formula.eval.k result;
 		try {
 			double x;
-			ia knownYs;
-			ia knownXs;
+			ValueVector knownYs;
+			ValueVector knownXs;
 
 			if (args.length < 3) {
 				return org.apache.poi.hssf.record.formula.eval.j.eBF;

@@ -6,9 +6,9 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class StDev implements cm
+public class StDev implements Function
 {
-    public static double a(ia va, double avg, boolean paired) throws EvaluationException {
+    public static double a(ValueVector va, double avg, boolean paired) throws EvaluationException {
         return Math.sqrt(Var.b(va, avg, paired));
     }
 

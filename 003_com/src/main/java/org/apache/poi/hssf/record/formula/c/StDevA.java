@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class StDevA implements cm
+public class StDevA implements Function
 {
     public static double a(k[] vals, double avg) throws EvaluationException {
         // Math.sqrt gives NaN for a negative VarA.b result, which a() reports as eBA.

@@ -6,13 +6,13 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class Steyx implements cm {
+public class Steyx implements Function {
     /**
      * Square root of the residual squared error over n-2 for a straight-line fit of y on x. Pairs
      * with any NaN are skipped. Example: x 1,2,3 and y 2,4,7 give sqrt((114/9 - 25/2)/1), about
      * 0.408. An exact line such as y 2,4,6 gives 0.
      */
-    public static double l(ia xVals, ia yVals) throws EvaluationException {
+    public static double l(ValueVector xVals, ValueVector yVals) throws EvaluationException {
         double meanX = 0;
         double meanY = 0;
     
@@ -81,8 +81,8 @@ public class Steyx implements cm {
             else {
                 // As in gq, the first argument holds the y values and the second holds the x
                 // values.
-                ia yVals = hy.a(args[0], false, false, false, false);
-                ia xVals = hy.a(args[1], false, false, false, false);
+                ValueVector yVals = hy.a(args[0], false, false, false, false);
+                ValueVector xVals = hy.a(args[1], false, false, false, false);
         
                 if (xVals.getLength() == 0) {
                     // Arrays Must Not Be Empty

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class TDist implements cm {	
+public class TDist implements Function {	
     /**
      * Computes the Tdist function with x >= 0.
      * 

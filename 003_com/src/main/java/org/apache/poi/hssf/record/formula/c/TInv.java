@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class TInv implements cm{
+public class TInv implements Function{
 	
     /**
      * Seeks the inverse of the two-tailed Student t distribution between -100 and 100,

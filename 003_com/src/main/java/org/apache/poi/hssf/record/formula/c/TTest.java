@@ -6,12 +6,12 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class TTest implements cm {
+public class TTest implements Function {
 
   /**
    * Paired test: reads b at every index of a, so b must be at least as long as a.
    */
-  public static double a(ia a, ia b, int tails) throws EvaluationException {
+  public static double a(ValueVector a, ValueVector b, int tails) throws EvaluationException {
     int n = 0;
     double ddsmdifs = 0d;
 
@@ -54,7 +54,7 @@ public class TTest implements cm {
    * Type 1 is paired, 2 uses a pooled variance, 3 uses separate variances; any other type gives
    * NaN.
    */
-  public static double a(ia a, ia b, int tails, int type) throws EvaluationException {
+  public static double a(ValueVector a, ValueVector b, int tails, int type) throws EvaluationException {
     double d;
     switch (type) {
       case 2:
@@ -70,7 +70,7 @@ public class TTest implements cm {
     return Double.NaN;
   }
 
-  public static double b(ia a, ia b, int tails) throws EvaluationException {
+  public static double b(ValueVector a, ValueVector b, int tails) throws EvaluationException {
     int na = FTest.i(a);
     if (na < 2) {
       return Double.NaN;
@@ -90,7 +90,7 @@ public class TTest implements cm {
     return TDist.a(Math.abs(avga - avgb) / Math.sqrt(sp * (1d / nb + 1d / na)), dof, tails);
   }
 
-  public static double c(ia a, ia b, int tails) throws EvaluationException {
+  public static double c(ValueVector a, ValueVector b, int tails) throws EvaluationException {
     int na = FTest.i(a);
     if (na < 2) {
       return Double.NaN;
@@ -129,8 +129,8 @@ public class TTest implements cm {
         return j.eBB;
       }
 
-      ia a = hy.a(args[0], false, false, false, false);
-      ia b = hy.a(args[1], false, false, false, false);
+      ValueVector a = hy.a(args[0], false, false, false, false);
+      ValueVector b = hy.a(args[1], false, false, false, false);
       tails = hy.l(args[2], srcCellRow, srcCellCol);
       type = hy.l(args[3], srcCellRow, srcCellCol);
 

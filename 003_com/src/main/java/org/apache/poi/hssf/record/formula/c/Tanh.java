@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class Tanh implements cm {
+public class Tanh implements Function {
 
 	/**
 	 * Computed from exp(2x). x = 0 gives 0/2 = 0, and a very negative x drives exp(2x) to 0,

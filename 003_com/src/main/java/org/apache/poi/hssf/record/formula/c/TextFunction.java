@@ -13,12 +13,12 @@ import org.apache.poi.hssf.record.formula.eval.z;
  * Base for text functions. a is final and turns an EvaluationException thrown by a subclass's d
  * into that exception's bhm() value.
  */
-public abstract class TextFunction implements cm{
+public abstract class TextFunction implements Function{
 	
 	/**
      * Returns the length of a string.
      */
-    public static final cm eEE = new b() {
+    public static final Function eEE = new b() {
         /**
          * @param val - the string to be measured
          * @return the length of the given string
@@ -34,7 +34,7 @@ public abstract class TextFunction implements cm{
     /**
      * Lower function
      */
-    public static final cm eEF = new b() {
+    public static final Function eEF = new b() {
         @Override
         protected ao mP(String val) {	
             // The no-argument toLowerCase follows the default locale, so results can differ
@@ -46,7 +46,7 @@ public abstract class TextFunction implements cm{
     /**
      * Upper function
      */
-    public static final cm eEG = new b() {
+    public static final Function eEG = new b() {
         @Override
         protected ao mP(String val) {	
             return new ah(val.toUpperCase());
@@ -56,7 +56,7 @@ public abstract class TextFunction implements cm{
     /**
      * Trims according to String class rules. 
      */
-    public static final cm eEH = new b() {
+    public static final Function eEH = new b() {
         @Override
         protected ao mP(String val) {	
             // Only chars up to U+0020 at either end are removed; inner spaces stay.
@@ -67,7 +67,7 @@ public abstract class TextFunction implements cm{
     /**
      * Mid function
      */
-    public static final cm eEI = new TextFunction() {
+    public static final Function eEI = new TextFunction() {
         @Override
         protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
             ao result;
@@ -104,17 +104,17 @@ public abstract class TextFunction implements cm{
     /**
      * Left function
      */
-    public static final cm eEJ = new a(true);
+    public static final Function eEJ = new a(true);
 
     /**
      * Right function
      */
-    public static final cm eEK = new a(false);
+    public static final Function eEK = new a(false);
 
     /* 
      * Concatenate
      */
-    public static final cm eEL = new TextFunction() {
+    public static final Function eEL = new TextFunction() {
         @Override
         protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
             StringBuffer text = new StringBuffer();
@@ -130,7 +130,7 @@ public abstract class TextFunction implements cm{
     /**
      * Exact
      */
-    public static final cm eEM = new TextFunction() {
+    public static final Function eEM = new TextFunction() {
         @Override
         protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
             if(args.length != 2)

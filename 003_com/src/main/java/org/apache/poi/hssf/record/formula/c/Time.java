@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class Time implements cm {
+public class Time implements Function {
 
 	/**
 	 * Capping at Short.MAX_VALUE keeps the seconds sum in ae within int range: 32767 * 3661 =

@@ -8,7 +8,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 
-public class Today implements cm {
+public class Today implements Function {
 
     @Override
     public k a(k[] arguments, int srcRow, short srcCol) {

@@ -7,9 +7,9 @@ import org.apache.poi.hssf.record.formula.eval.d;
 import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 
-public class Transpose implements cm{
+public class Transpose implements Function{
     
-    public static d m(ia array) {
+    public static d m(ValueVector array) {
     	
     	int rows = array.bhf();
     	int columns = array.bhg();

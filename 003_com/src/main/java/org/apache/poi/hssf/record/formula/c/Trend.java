@@ -11,14 +11,14 @@ import org.apache.poi.hssf.record.formula.eval.x;
  * Linear trend: y = b + m x, or y = m x when the fourth argument is false.
  * 
  */
-public class Trend implements cm {
+public class Trend implements Function {
 
 
 	/**
 	 * Least-squares fit with intercept: m = sum((y-avgy)(x-avgx)) / sum((x-avgx)^2), b1 = avgy -
 	 * m*avgx. Example: x 1,2,3 and y 2,4,6 give num 4, denom 2, m 2, b1 0, so new x 4 gives 8.
 	 */
-	public static x[] b(ia leastKnownY, ia leastKnownX, ia newX) throws EvaluationException{
+	public static x[] b(ValueVector leastKnownY, ValueVector leastKnownX, ValueVector newX) throws EvaluationException{
 	
 	    double avgx, avgy, num, denom, m, b1;
 		int sizeStart, sizeDestination;
@@ -61,7 +61,7 @@ public class Trend implements cm {
      * With linearTrend false the line passes through the origin: m = sum(xy) / sum(xx). Example: x
      * 1,2 and y 3,5 give 13 / 5 = 2.6.
      */
-    public static x[] b(ia leastKnownY, ia leastKnownX, ia newX, boolean linearTrend) throws EvaluationException{
+    public static x[] b(ValueVector leastKnownY, ValueVector leastKnownX, ValueVector newX, boolean linearTrend) throws EvaluationException{
         x[] values;
         
         if(linearTrend) {
@@ -102,7 +102,7 @@ public class Trend implements cm {
     @Override
     public k a(k[] arguments, int srcRow, short srcCol) {
         k result;
-        ia destinationX = null, originalX = null, originalY = null;
+        ValueVector destinationX = null, originalX = null, originalY = null;
         boolean linearTrend;
         
         try {

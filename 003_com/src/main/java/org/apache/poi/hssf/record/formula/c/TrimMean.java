@@ -8,13 +8,13 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class TrimMean implements cm {
+public class TrimMean implements Function {
 
   /**
    * Returns the mean after dropping floor(count * percent / 2) values from each end of the sorted
    * values, or NaN when there are no values.
    */
-  public static double d(ia ds, double percent) throws EvaluationException {
+  public static double d(ValueVector ds, double percent) throws EvaluationException {
     int cn = FTest.i(ds);
     if (cn == 0) {
       return Double.NaN;
@@ -49,7 +49,7 @@ public class TrimMean implements cm {
         return j.eBB;
       }
 
-      ia ds = hy.a(args[0], true, true, false, false, 0d);
+      ValueVector ds = hy.a(args[0], true, true, false, false, 0d);
       double percent = hy.e(args[1], srcCellRow, srcCellCol);
 
       // The accepted range is 0 inclusive to 1 exclusive, which keeps the trimmed mean's divisor

@@ -4,7 +4,7 @@ import org.apache.poi.hssf.record.formula.eval.f;
 import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 
-public class True implements cm {
+public class True implements Function {
 
   @Override
   public k a(k[] args, int srcCellRow, short srcCellCol) {

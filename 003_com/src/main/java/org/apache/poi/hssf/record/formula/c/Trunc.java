@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class Trunc implements cm {
+public class Trunc implements Function {
 
   /**
    * Truncates toward zero at i decimal places: 3.789 with i=2 gives 3.78, and -3.789 gives -3.78.

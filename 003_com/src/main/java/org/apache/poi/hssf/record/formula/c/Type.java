@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 import org.apache.poi.hssf.record.formula.eval.y;
 
-public class Type implements cm {
+public class Type implements Function {
 
   // type codes: 1 number or blank, 2 text, 4 boolean, 16 error, 64 array
   public static int i(k ve, int srcRow, short srcCol) {

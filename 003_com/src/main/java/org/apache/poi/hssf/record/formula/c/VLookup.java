@@ -9,11 +9,11 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.y;
 
-public final class VLookup implements cm {
+public final class VLookup implements Function {
     /**
      * Row of the match for {@code findValue} in the first column, or -1.
      */
-    public static int b(k findValue, ia valueList, boolean fromTop) {
+    public static int b(k findValue, ValueVector valueList, boolean fromTop) {
         int index;
         
         // Only boolean, number and string values are searched; any other kind gives -1. fromTop
@@ -37,7 +37,7 @@ public final class VLookup implements cm {
         return index;
     }
 
-    public static ao b(k findValue, ia valueList, int lookupIndex, boolean fromTop) {
+    public static ao b(k findValue, ValueVector valueList, int lookupIndex, boolean fromTop) {
         ao result;
         // Column bounds are checked before searching, so a bad column gives j.eBB or j.eBC even
         // when the value is absent.
@@ -55,7 +55,7 @@ public final class VLookup implements cm {
         return result;
     }
 
-    private static int f(String findString, ia valuesList) {
+    private static int f(String findString, ValueVector valuesList) {
         int index = -1;
         int count = valuesList.bhf();
         // Only rows of the same kind are compared; others are skipped. The last match of a leading
@@ -79,7 +79,7 @@ public final class VLookup implements cm {
         return index;
     }
 
-    private static int f(boolean findBool, ia valuesList) {
+    private static int f(boolean findBool, ValueVector valuesList) {
         int index = -1;
         int count = valuesList.bhf();
         for (int i = 0; i != count; i++) {
@@ -98,7 +98,7 @@ public final class VLookup implements cm {
         return index;
     }
 
-    private static int g(double findNumber, ia valuesList) {
+    private static int g(double findNumber, ValueVector valuesList) {
         int index = -1;
         int count = valuesList.bhf();
         for (int i = 0; i != count; i++) {
@@ -118,7 +118,7 @@ public final class VLookup implements cm {
         return index;
     }
 
-    private static int g(String findString, ia valuesList) {
+    private static int g(String findString, ValueVector valuesList) {
         int index = -1;
         int count = valuesList.bhf();
         // Returns the first comparable row that matches under bq.eCY; rows of other kinds are
@@ -139,7 +139,7 @@ public final class VLookup implements cm {
         return index;
     }
 
-    private static int g(boolean findBool, ia valuesList) {
+    private static int g(boolean findBool, ValueVector valuesList) {
         int index = -1;
         int count = valuesList.bhf();
         for (int i = 0; i != count; i++) {
@@ -157,7 +157,7 @@ public final class VLookup implements cm {
         return index;
     }
 
-    private static int h(double findNumber, ia valuesList) {
+    private static int h(double findNumber, ValueVector valuesList) {
         int index = -1;
         int count = valuesList.bhf();
         for (int i = 0; i != count; i++) {

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula.c;
 
-public class Value implements cm {
+public class Value implements Function {
 
 	@Override
 	public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args,

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class Var implements cm {
+public class Var implements Function {
     
     /**
      * Divides the sum of squared deviations from mean over all non-NaN values by the count, less
@@ -20,7 +20,7 @@ public class Var implements cm {
         int count = 0;
         for (int i=0; i != values.length; i++) {
             // A top-level s.eBL operand becomes a gn holding 0 and is therefore counted.
-            ia va = hy.a(values[i], boolInMix, parseText, boolAsNumber, textAsZero, 0);
+            ValueVector va = hy.a(values[i], boolInMix, parseText, boolAsNumber, textAsZero, 0);
             int ix = 0;
             for (int len=va.getLength(); ix != len; ix++) {
                 double d = va.Eg(ix);
@@ -53,7 +53,7 @@ public class Var implements cm {
         double sum = 0;
         int count = 0;
         for (int i=0; i != values.length; i++) {
-            ia va = hy.a(values[i], boolInMix, parseText, boolAsNumber, textAsZero, 0);
+            ValueVector va = hy.a(values[i], boolInMix, parseText, boolAsNumber, textAsZero, 0);
             int ix = 0;
             for (int len=va.getLength(); ix != len; ix++) {
                 double d = va.Eg(ix);
@@ -66,7 +66,7 @@ public class Var implements cm {
         return sum / count;
     }
 
-    public static double b(ia va, double mean, boolean forceCalcSampleVariance) throws EvaluationException {
+    public static double b(ValueVector va, double mean, boolean forceCalcSampleVariance) throws EvaluationException {
         double sumSqDev = 0;
         int count = 0;
         int ix = 0;
@@ -104,7 +104,7 @@ public class Var implements cm {
         return a(values, true, true, false, false);
     }
     
-    public static double n(ia va) throws EvaluationException {
+    public static double n(ValueVector va) throws EvaluationException {
         double sum = 0;
         int count = 0;
         int ix = 0;

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
-public class VarA implements cm {
+public class VarA implements Function {
     
     /**
      * Sets boolAsNumber and textAsZero, so booleans and text inside array operands count instead

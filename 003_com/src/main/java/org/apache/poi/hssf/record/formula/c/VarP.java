@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class VarP implements cm {
+public class VarP implements Function {
     /**
      * Computes the statistic of the given values around their mean.
      */

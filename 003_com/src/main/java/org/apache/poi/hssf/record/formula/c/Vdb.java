@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class Vdb implements cm {
+public class Vdb implements Function {
     /**
      * Value of segment {@code indexInc}, capped at what remains of {@code delX}.
      */

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class Weekday implements cm {
+public class Weekday implements Function {
     /*
      * Outputs the day of the week for a date value. Return types 1 and 2
      * give a value from 1 to 7, return type 3 gives a value from 0 to 6;

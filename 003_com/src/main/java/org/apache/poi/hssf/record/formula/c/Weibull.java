@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class Weibull implements cm {
+public class Weibull implements Function {
     /**
      * Weibull probability density at {@code x}.
      */

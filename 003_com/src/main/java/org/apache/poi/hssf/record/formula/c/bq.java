@@ -28,7 +28,7 @@ import org.apache.poi.hssf.record.formula.eval.y;
  * The class also holds the two comparisons the lookup functions search with: eCY finds an equal
  * value, eDd a value that is not greater.
  */
-public class bq implements ia {
+public class bq implements ValueVector {
 
     /**
      * A comparison of a listed value with the value looked for.
@@ -73,7 +73,7 @@ public class bq implements ia {
      * @throws EvaluationException #VALUE! when the field or a criteria field name is not in the
      *                             database
      */
-    public bq(ia database, k field, ia criteria) throws EvaluationException {
+    public bq(ValueVector database, k field, ValueVector criteria) throws EvaluationException {
         int fieldColumn = findColumn(database, field);
         int critRows = criteria.bhf();
         int critCols = criteria.bhg();
@@ -90,7 +90,7 @@ public class bq implements ia {
         }
     }
 
-    private static boolean matches(ia database, int record, ia criteria, int critRows, int[] critColumns)
+    private static boolean matches(ValueVector database, int record, ValueVector criteria, int critRows, int[] critColumns)
             throws EvaluationException {
         if (critRows < 2) {
             // a criteria range with names only takes every record
@@ -118,7 +118,7 @@ public class bq implements ia {
         return false;
     }
 
-    private static int findColumn(ia database, k field) throws EvaluationException {
+    private static int findColumn(ValueVector database, k field) throws EvaluationException {
         if (field instanceof x) {
             int col = (int) Math.floor(((y) field).bhi()) - 1;
             if (col < 0 || col >= database.bhg()) {

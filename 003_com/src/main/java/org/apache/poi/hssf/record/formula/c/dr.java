@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class dr implements cm {
+public class dr implements Function {
 
     /**
      * Example: a=2, b=1, c=4, d=8 gives -2 * (8 - (8/4) * 1) = -12.

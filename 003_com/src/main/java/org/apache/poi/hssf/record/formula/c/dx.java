@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 /**
  * Passes the evaluation on to the shared function TextFunction.eEE.
  */
-public class dx implements cm {
+public class dx implements Function {
 
     @Override
     public k a(k[] args, int srcRowIndex, short srcColumnIndex) {

@@ -11,7 +11,7 @@ public class ei {
      * @return the values of the operand by row and column; an entry that is no number is NaN
      * @throws EvaluationException when an entry is an error value
      */
-    public static double[][] l(ia values) throws EvaluationException {
+    public static double[][] l(ValueVector values) throws EvaluationException {
         int rows = values.bhf();
         int cols = values.bhg();
         double[][] result = new double[rows][cols];

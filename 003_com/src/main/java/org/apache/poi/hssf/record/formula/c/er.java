@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.formula.eval.y;
  * Converts a value to a number: numbers are returned as they are, errors
  * are propagated and anything else gives 0.
  */
-public class er implements cm
+public class er implements Function
 {
     public static double e(k value, int srcCellRow, short srcCellColumn)
         throws EvaluationException

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.eval.y;
  * Presents an area as a flat, row-major sequence of values, with optional coercion of booleans and
  * text.
  */
-public class f implements ia {
+public class f implements ValueVector {
 
   private int _length;
   private b eCu;

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 /**
  * Ignores its arguments and always returns the same error value.
  */
-public class fa implements cm {
+public class fa implements Function {
 
   @Override
   public k a(k[] args, int srcRow, short srcCol) {

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.eval.y;
 /**
  * Single-element value array backed by either a plain number or one cell reference.
  */
-public class gn implements ia {
+public class gn implements ValueVector {
     private double eEy;
     private ae eEm = null;
     private ao eEx = null;

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class gp implements cm {
+public class gp implements Function {
     /**
      * Returns how many sd units v lies from m. Example: v=12, m=10, sd=4 gives 0.5.
      */

@@ -6,13 +6,13 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class gq implements cm {
+public class gq implements Function {
     /**
      * Least-squares slope of y on x: the sum of (x-meanX)(y-meanY) over the sum of (x-meanX)^2.
      * Pairs where either value is NaN are left out of both passes. Example: x 1,2,3 and y 2,4,6
      * give 4/2 = 2.
      */
-    public static double k(ia xVals, ia yVals) throws EvaluationException {
+    public static double k(ValueVector xVals, ValueVector yVals) throws EvaluationException {
         double meanX = 0;
         double meanY = 0;
     
@@ -68,8 +68,8 @@ public class gq implements cm {
             }
             else {
                 // The first argument holds the y values and the second holds the x values.
-                ia yVals = hy.a(args[0], false, false, false, false);
-                ia xVals = hy.a(args[1], false, false, false, false);
+                ValueVector yVals = hy.a(args[0], false, false, false, false);
+                ValueVector xVals = hy.a(args[1], false, false, false, false);
         
                 if (xVals.getLength() == 0) {
                     // Arrays Must Not Be Empty

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
-public class gr implements cm {
+public class gr implements Function {
     /**
      * Same standardisation as gp.g. Example: v=7, m=10, sd=2 gives -1.5.
      */

@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.ah;
 import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 
-public final class hh implements cm {
+public final class hh implements Function {
 
 	@Override
 	public k a(k[] arg0, int srcRow, short srcCol) {

@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.ak;
 import org.apache.poi.hssf.record.formula.eval.j;
 import org.apache.poi.hssf.record.formula.eval.k;
 
-public class hx implements cm {
+public class hx implements Function {
 
   public static void a(StringBuilder sb, char c, int count) {
     for (int i = 0; i != count; i++) {

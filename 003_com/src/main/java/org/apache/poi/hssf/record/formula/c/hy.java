@@ -88,12 +88,12 @@ public abstract class hy {
     }
 
     /**
-     * Wraps an operand as an ia view. b, d and ae operands keep all their elements, and a single x
+     * Wraps an operand as a ValueVector view. b, d and ae operands keep all their elements, and a single x
      * becomes a one-element gn. The constants f.eBw and f.eBx are accepted only when boolInMix,
      * and ai text only when parseText. Every other operand throws here, s.eBL included.
      */
-    public static ia a(org.apache.poi.hssf.record.formula.eval.k value, boolean boolInMix, boolean parseText, boolean boolAsNumber, boolean textAsZero) throws EvaluationException {
-        ia result;
+    public static ValueVector a(org.apache.poi.hssf.record.formula.eval.k value, boolean boolInMix, boolean parseText, boolean boolAsNumber, boolean textAsZero) throws EvaluationException {
+        ValueVector result;
         if (value instanceof org.apache.poi.hssf.record.formula.eval.b) {
             org.apache.poi.hssf.record.formula.eval.b ae = (org.apache.poi.hssf.record.formula.eval.b)value;
             result = new f(ae, boolAsNumber, textAsZero);
@@ -132,8 +132,8 @@ public abstract class hy {
      * Same as the five-argument form, except that an s.eBL operand, which that form rejects,
      * becomes a gn holding defaultValue. Every other failure is rethrown unchanged.
      */
-    public static ia a(org.apache.poi.hssf.record.formula.eval.k value, boolean boolInMix, boolean parseText, boolean boolAsNumber, boolean textAsZero, double defaultValue) throws EvaluationException {
-        ia result;
+    public static ValueVector a(org.apache.poi.hssf.record.formula.eval.k value, boolean boolInMix, boolean parseText, boolean boolAsNumber, boolean textAsZero, double defaultValue) throws EvaluationException {
+        ValueVector result;
         try {
             result = a(value, boolInMix, parseText, boolAsNumber, textAsZero);
         }

@@ -5,7 +5,7 @@ import java.text.ParseException;
 import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 
-public class hz implements cm {
+public class hz implements Function {
 
     /**
      * Text is tried in order by f.mR, then HSSFDateUtil.mX, then Double.parseDouble. The first

@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * A value array over an array operand, indexed row by row.
  */
-public class i implements ia {
+public class i implements ValueVector {
     private org.apache.poi.hssf.record.formula.eval.d eCx;
     private int _length;
     private boolean eCv, eCw;

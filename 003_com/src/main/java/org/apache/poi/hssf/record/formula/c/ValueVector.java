@@ -6,7 +6,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
  * A view of a list of values as doubles,
  * converting the values using traditional coercion conventions
  */
-public interface ia {
+public interface ValueVector {
     
     /**
      * @param index index of the value to retrieve

@@ -2,7 +2,7 @@ package org.apache.poi.hssf.record.formula.c;
 
 import org.apache.poi.hssf.record.formula.eval.k;
 
-public abstract interface cm
+public abstract interface Function
 {
   /**
    * Each function implements this and receives the source cell position for argument conversion.
