@@ -112,9 +112,9 @@ public class Address implements Function {
                 case 1:
                     return org.apache.poi.hssf.record.formula.eval.j.eBF;
                 case 5:
-                    sheetName = hy.a(operands[4], srcCellRow, srcCellCol, null);
-                    relative = hy.a(operands[3], srcCellRow, srcCellCol, true);
-                    refApp = hy.a(operands[2], srcCellRow, srcCellCol, (byte) 1);
+                    sheetName = OperandResolver.a(operands[4], srcCellRow, srcCellCol, null);
+                    relative = OperandResolver.a(operands[3], srcCellRow, srcCellCol, true);
+                    refApp = OperandResolver.a(operands[2], srcCellRow, srcCellCol, (byte) 1);
                     if (refApp < 1) {
                         return org.apache.poi.hssf.record.formula.eval.j.eBB;
                     }
@@ -123,8 +123,8 @@ public class Address implements Function {
                     }
                     break;
                 case 4:
-                    relative = hy.a(operands[3], srcCellRow, srcCellCol, true);
-                    refApp = hy.a(operands[2], srcCellRow, srcCellCol, (byte) 1);
+                    relative = OperandResolver.a(operands[3], srcCellRow, srcCellCol, true);
+                    refApp = OperandResolver.a(operands[2], srcCellRow, srcCellCol, (byte) 1);
                     if (refApp < 1) {
                         return org.apache.poi.hssf.record.formula.eval.j.eBB;
                     }
@@ -133,7 +133,7 @@ public class Address implements Function {
                     }
                     break;
                 case 3:
-                    refApp = hy.a(operands[2], srcCellRow, srcCellCol, (byte) 1);
+                    refApp = OperandResolver.a(operands[2], srcCellRow, srcCellCol, (byte) 1);
                     if (refApp < 1) {
                         return org.apache.poi.hssf.record.formula.eval.j.eBB;
                     }
@@ -149,14 +149,14 @@ public class Address implements Function {
             }
             // Row must lie in 1..65536 and column in 1..4096; anything outside gives eBB before
             // any text is built.
-            int row = hy.l(operands[0], srcCellRow, srcCellCol);
+            int row = OperandResolver.l(operands[0], srcCellRow, srcCellCol);
             if ((row - 1) < 0) {
                 return org.apache.poi.hssf.record.formula.eval.j.eBB;
             }
             if ((row - 1) > 65535) {
                 return org.apache.poi.hssf.record.formula.eval.j.eBB;
             }
-            short column = hy.m(operands[1], srcCellRow, srcCellCol);
+            short column = OperandResolver.m(operands[1], srcCellRow, srcCellCol);
             if ((column - 1) < 0) {
                 return org.apache.poi.hssf.record.formula.eval.j.eBB;
             }

@@ -54,8 +54,8 @@ public class ChiTest implements Function {
             } else if (args.length > 2) {
                 ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
             } else {
-                ValueVector actual = hy.a(args[0], false, false, false, false);
-                ValueVector expected = hy.a(args[1], false, false, false, false);
+                ValueVector actual = OperandResolver.a(args[0], false, false, false, false);
+                ValueVector expected = OperandResolver.a(args[1], false, false, false, false);
                 // The lengths must match because a reads both arrays by the same index.
                 if (actual.getLength() != expected.getLength()) {
                     ve = org.apache.poi.hssf.record.formula.eval.j.eBF;

@@ -67,8 +67,8 @@ public class Correl implements Function {
 			if (args.length > 2) {
 				return org.apache.poi.hssf.record.formula.eval.j.eBB;
 			}
-			ValueVector arr1 = hy.a(args[0], false, false, false, false);
-			ValueVector arr2 = hy.a(args[1], false, false, false, false);
+			ValueVector arr1 = OperandResolver.a(args[0], false, false, false, false);
+			ValueVector arr2 = OperandResolver.a(args[1], false, false, false, false);
 			// The arrays must be the same length, because correlation() indexes both with the same
 			// i.
 			if (arr1.getLength() != arr2.getLength()) {

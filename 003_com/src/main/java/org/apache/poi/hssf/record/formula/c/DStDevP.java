@@ -18,9 +18,9 @@ public class DStDevP implements Function {
             } else {
                // The first and third arguments are read as arrays. Only the second is resolved
                // against the source row and column.
-               ValueVector xArray = hy.a(args[0], false, false, false, false);
-               org.apache.poi.hssf.record.formula.eval.k arg1 = hy.j(args[1], srcRowIndex, srcColumnIndex);
-               ValueVector binArray = hy.a(args[2], false, false, false, false);
+               ValueVector xArray = OperandResolver.a(args[0], false, false, false, false);
+               org.apache.poi.hssf.record.formula.eval.k arg1 = OperandResolver.j(args[1], srcRowIndex, srcColumnIndex);
+               ValueVector binArray = OperandResolver.a(args[2], false, false, false, false);
                bq rangeArgs = new bq(xArray, arg1, binArray);
                double mean = Var.n(rangeArgs);
                // An infinite mean maps to eBE and a NaN mean to eBA before StDev.a runs, so StDev.a only

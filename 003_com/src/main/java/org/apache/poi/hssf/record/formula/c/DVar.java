@@ -16,9 +16,9 @@ public class DVar implements Function {
             if (args.length > 3) {
                return org.apache.poi.hssf.record.formula.eval.j.eBB;
             } else {
-               ValueVector xArray = hy.a(args[0], false, false, false, false);
-               org.apache.poi.hssf.record.formula.eval.k arg1 = hy.j(args[1], srcRowIndex, srcColumnIndex);
-               ValueVector binArray = hy.a(args[2], false, false, false, false);
+               ValueVector xArray = OperandResolver.a(args[0], false, false, false, false);
+               org.apache.poi.hssf.record.formula.eval.k arg1 = OperandResolver.j(args[1], srcRowIndex, srcColumnIndex);
+               ValueVector binArray = OperandResolver.a(args[2], false, false, false, false);
                bq rangeArgs = new bq(xArray, arg1, binArray);
                double mean = Var.n(rangeArgs);
                // The mean is checked before Var.b, so Var.b only sees a finite mean: infinite gives

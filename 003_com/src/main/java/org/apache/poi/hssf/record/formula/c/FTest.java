@@ -56,8 +56,8 @@ public class FTest implements Function
 				return j.eBB;
 			}
 			
-			ValueVector xa = hy.a(args[0], false, false, false, false);
-			ValueVector ya = hy.a(args[1], false, false, false, false);
+			ValueVector xa = OperandResolver.a(args[0], false, false, false, false);
+			ValueVector ya = OperandResolver.a(args[1], false, false, false, false);
 			double probability = e(xa, ya);
 			// An infinite result and a NaN result map to different errors.
 			if (Double.isInfinite(probability)) {

@@ -18,7 +18,7 @@ public class Find implements Function {
                 // The third operand is a 1-based start position, stored 0-based; a start below 1
                 // is rejected.
                 case 3:
-                    startPos = hy.b(operands[2], srcCellRow, srcCellCol, 1) - 1;
+                    startPos = OperandResolver.b(operands[2], srcCellRow, srcCellCol, 1) - 1;
                     if (startPos < 0) {
                         return org.apache.poi.hssf.record.formula.eval.j.eBB;
                     }
@@ -26,8 +26,8 @@ public class Find implements Function {
                 default:
                     return org.apache.poi.hssf.record.formula.eval.j.eBB;
             }
-            String matchText = hy.n(operands[0], srcCellRow, srcCellCol);
-            String targetText = hy.n(operands[1], srcCellRow, srcCellCol);
+            String matchText = OperandResolver.n(operands[0], srcCellRow, srcCellCol);
+            String targetText = OperandResolver.n(operands[1], srcCellRow, srcCellCol);
             // An empty search text matches at the start position itself, which may be one past the
             // end. With target "abc", start 4 gives 4 and start 5 gives eBB.
             if( matchText.length() == 0 ) {

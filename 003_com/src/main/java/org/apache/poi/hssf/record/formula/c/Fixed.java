@@ -84,13 +84,13 @@ public class Fixed implements Function {
             default:
                 return org.apache.poi.hssf.record.formula.eval.j.eBB;
             case 3:
-                supressComas = hy.a(operands[2], srcCellRow, srcCellCol, false);
+                supressComas = OperandResolver.a(operands[2], srcCellRow, srcCellCol, false);
                 // falls through
             case 2:
                 // Three operands fall through to read decimals as well, and case 2 falls through
                 // into the break of case 1. Decimals above 127 give eBB; no lower bound is applied
                 // here.
-                decimals  = hy.b(operands[1], srcCellRow, srcCellCol, 2);
+                decimals  = OperandResolver.b(operands[1], srcCellRow, srcCellCol, 2);
 				int maxDecimalSupport = 127;
 				if (decimals > maxDecimalSupport) {
 					return org.apache.poi.hssf.record.formula.eval.j.eBB;
@@ -101,7 +101,7 @@ public class Fixed implements Function {
             	return org.apache.poi.hssf.record.formula.eval.j.eBF;
             }            
             
-			double x = hy.e(operands[0], srcCellRow, srcCellCol);
+			double x = OperandResolver.e(operands[0], srcCellRow, srcCellCol);
 			
 			String r = formatFixed(x, decimals, supressComas); 
 		

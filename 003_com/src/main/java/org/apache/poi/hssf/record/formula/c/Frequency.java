@@ -158,9 +158,9 @@ public class Frequency implements Function {
 				return org.apache.poi.hssf.record.formula.eval.j.eBB;
 			}
 			
-			data = hy.a(args[0], false, false, false, false);
+			data = OperandResolver.a(args[0], false, false, false, false);
 
-			bins = hy.a(args[1], false, false, false, false);
+			bins = OperandResolver.a(args[1], false, false, false, false);
 			
 			org.apache.poi.hssf.record.formula.eval.x[] frequencyVector = computeFrequency(data, bins);
 

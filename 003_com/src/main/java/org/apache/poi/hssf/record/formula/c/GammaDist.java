@@ -98,19 +98,19 @@ public class GammaDist
       }if (args.length > 4) {
         return j.eBB;
       }
-      double x = hy.e(args[0], srcCellRow, srcCellCol);
+      double x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
       if (x < 0.0D) {
         return j.eBE;
       }
-      double a = hy.e(args[1], srcCellRow, srcCellCol);
+      double a = OperandResolver.e(args[1], srcCellRow, srcCellCol);
       if (a <= 0.0D) {
         return j.eBE;
       }
-      double b = hy.e(args[2], srcCellRow, srcCellCol);
+      double b = OperandResolver.e(args[2], srcCellRow, srcCellCol);
       if (b <= 0.0D) {
         return j.eBE;
       }
-      boolean cumulative = hy.o(args[3], srcCellRow, srcCellCol);
+      boolean cumulative = OperandResolver.o(args[3], srcCellRow, srcCellCol);
       double result = cumulative
         ? e(x, a, b) : d(x, a, b);
       // Infinite and NaN results give the same error here.

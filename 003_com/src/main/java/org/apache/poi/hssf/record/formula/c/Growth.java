@@ -151,25 +151,25 @@ public class Growth
         b = true;
         ns = null;
         xs = null;
-        ys = hy.a(args[0], false, false, false, false);
+        ys = OperandResolver.a(args[0], false, false, false, false);
         break;
       case 2:
         b = true;
         ns = null;
-        xs = hy.a(args[1], false, false, false, false);
-        ys = hy.a(args[0], false, false, false, false);
+        xs = OperandResolver.a(args[1], false, false, false, false);
+        ys = OperandResolver.a(args[0], false, false, false, false);
         break;
       case 3:
         b = true;
-        ns = hy.a(args[2], false, false, false, false);
-        xs = hy.a(args[1], false, false, false, false);
-        ys = hy.a(args[0], false, false, false, false);
+        ns = OperandResolver.a(args[2], false, false, false, false);
+        xs = OperandResolver.a(args[1], false, false, false, false);
+        ys = OperandResolver.a(args[0], false, false, false, false);
         break;
       case 4:
-        b = hy.a(args[3], srcCellRow, srcCellCol, true);
-        ns = hy.a(args[2], false, false, false, false);
-        xs = hy.a(args[1], false, false, false, false);
-        ys = hy.a(args[0], false, false, false, false);
+        b = OperandResolver.a(args[3], srcCellRow, srcCellCol, true);
+        ns = OperandResolver.a(args[2], false, false, false, false);
+        xs = OperandResolver.a(args[1], false, false, false, false);
+        ys = OperandResolver.a(args[0], false, false, false, false);
         break;
       default:
         return j.eBB;

@@ -16,7 +16,7 @@ public class HarMean
     double result = 0.0D;
     int count = 0;
     for (int i = 0; i != operands.length; i++) {
-      ValueVector va = hy.a(
+      ValueVector va = OperandResolver.a(
         operands[i], true, true, false, false, 0.0D);
 
       int length = va.getLength();

@@ -19,7 +19,7 @@ public class Kurt implements Function {
         double sumn = 0.0;
         for (int j = 0; j != operands.length; j++) {
             k opij = operands[j];
-            ValueVector va = hy.a(opij, true, true, false, false, 0.0);
+            ValueVector va = OperandResolver.a(opij, true, true, false, false, 0.0);
             
             int len = va.getLength();
             for (int i = 0; i != len; i++) {

@@ -23,13 +23,13 @@ public class Logest implements Function {
 			// argument.
 			case 4:
 				// the statistics flag is evaluated but not used
-				hy.a(args[3], srcRow, srcCol, false);
+				OperandResolver.a(args[3], srcRow, srcCol, false);
 			case 3:
-				intercept = hy.a(args[2], srcRow, srcCol, true);
+				intercept = OperandResolver.a(args[2], srcRow, srcCol, true);
 			case 2:
-				 x = hy.a(args[1], false, false, false, false);
+				 x = OperandResolver.a(args[1], false, false, false, false);
 			case 1:
-				y = hy.a(args[0], false, false, false, false);
+				y = OperandResolver.a(args[0], false, false, false, false);
 				break;
 			case 0:
 				return j.eBF;

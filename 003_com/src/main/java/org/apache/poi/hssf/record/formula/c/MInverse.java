@@ -201,7 +201,7 @@ public class MInverse implements Function
             }
             
             // Evaluate the matrix and return it as an array of doubles.
-            final double[][] matrix = ei.l(hy.a(args[0], false, false, false, false));
+            final double[][] matrix = MatrixUtils.l(OperandResolver.a(args[0], false, false, false, false));
             final x[][] result = b(matrix);
             
             if (result == null)

@@ -109,8 +109,8 @@ public class MMult implements Function
             }
             
             // Evaluate the two matrices
-            final ValueVector left = hy.a(args[0], false, false, false, false);
-            final ValueVector right = hy.a(args[1], false, false, false, false);
+            final ValueVector left = OperandResolver.a(args[0], false, false, false, false);
+            final ValueVector right = OperandResolver.a(args[1], false, false, false, false);
             
             // Multiply them
             final x[][] result =  i(left, right);

@@ -99,9 +99,9 @@ public class Mirr implements Function
             }
             
             // Evaluate the function
-            final ValueVector values = hy.a(args[0], false, false, false, false);
-            final double rate1 = hy.e(args[1], srcCol, srcRow);
-            final double rate2 = hy.e(args[2], srcCol, srcRow);
+            final ValueVector values = OperandResolver.a(args[0], false, false, false, false);
+            final double rate1 = OperandResolver.e(args[1], srcCol, srcRow);
+            final double rate2 = OperandResolver.e(args[2], srcCol, srcRow);
             
             final double irr = a(values, rate1, rate2);
             

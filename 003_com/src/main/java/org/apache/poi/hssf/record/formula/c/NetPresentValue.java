@@ -15,11 +15,11 @@ public class NetPresentValue implements Function {
    */
   public static double b(k[] args, int srcRow, short srcCol) throws EvaluationException {
     
-    double rate = hy.e(args[0], srcRow, srcCol) +1;
+    double rate = OperandResolver.e(args[0], srcRow, srcCol) +1;
     double devisor = rate;
     double sum = 0d;
     for (int i = 1; i != args.length; ++i) {
-      ValueVector values = hy.a(args[i], true, true, false, false, 0d);
+      ValueVector values = OperandResolver.a(args[i], true, true, false, false, 0d);
       int length = values.getLength();
       for (int j = 0; j != length; j++) {
         double nextVal = values.Eg(j);

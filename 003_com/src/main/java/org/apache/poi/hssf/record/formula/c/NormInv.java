@@ -74,7 +74,7 @@ public class NormInv implements Function {
             } else if (args.length > 3) {
                 veResult = j.eBB;
             } else {
-	            double argProbability = hy.e(args[0], srcRow, srcCol);
+	            double argProbability = OperandResolver.e(args[0], srcRow, srcCol);
 	            // The probability is checked before the mean and deviation are read, so errors in
 	            // those arguments are not reported when it is out of range.
 	            if (argProbability < 0.0d) {
@@ -84,8 +84,8 @@ public class NormInv implements Function {
 	            	veResult = j.eBE;
 	            }
 	            else {	            
-		            double argMean = hy.e(args[1], srcRow, srcCol);
-		            double argStd  = hy.e(args[2], srcRow, srcCol);
+		            double argMean = OperandResolver.e(args[1], srcRow, srcCol);
+		            double argStd  = OperandResolver.e(args[2], srcRow, srcCol);
 		            
 		            if (argStd < 0.000001d) {
 		            	veResult = j.eBE;

@@ -16,9 +16,9 @@ public class Npv implements Function {
 				return org.apache.poi.hssf.record.formula.eval.j.eBB;
 			}
 
-			ValueVector arr1 = hy.a(args[0], false, false, false, false);
-			org.apache.poi.hssf.record.formula.eval.k arr2 = hy.j(args[1], srcRowIndex, srcColumnIndex);
-			ValueVector arr3 = hy.a(args[2], false, false, false, false);
+			ValueVector arr1 = OperandResolver.a(args[0], false, false, false, false);
+			org.apache.poi.hssf.record.formula.eval.k arr2 = OperandResolver.j(args[1], srcRowIndex, srcColumnIndex);
+			ValueVector arr3 = OperandResolver.a(args[2], false, false, false, false);
 
 			double temp = Var.n(new bq(arr1, arr2, arr3));
 

@@ -98,7 +98,7 @@ public class PercentRank implements Function
                 case 2 :
                     break;
                 case 3 :
-                    digits=hy.b(args[2],srcCol,srcRow,3);
+                    digits=OperandResolver.b(args[2],srcCol,srcRow,3);
                     if(digits<1){
                         return j.eBE;
                     }
@@ -107,8 +107,8 @@ public class PercentRank implements Function
                     return j.eBB;
             }
 
-            ValueVector vArr1 = hy.a(args[0], true, true, false, false, 0.0);
-            double d = hy.e(args[1], srcCol, srcRow);
+            ValueVector vArr1 = OperandResolver.a(args[0], true, true, false, false, 0.0);
+            double d = OperandResolver.e(args[1], srcCol, srcRow);
             double d2 = c(vArr1, d);
 
             if(Double.isInfinite(d2)){

@@ -123,8 +123,8 @@ public class Percentile implements Function
             {
                 return j.eBB;
             }
-            ValueVector vArr1 = hy.a(args[0], true, true, false, false, 0.0);
-            double v1 = hy.e(args[1], srcCol, srcRow);
+            ValueVector vArr1 = OperandResolver.a(args[0], true, true, false, false, 0.0);
+            double v1 = OperandResolver.e(args[1], srcCol, srcRow);
             double d = b(vArr1, v1);
 
             if (Double.isInfinite(d)) {

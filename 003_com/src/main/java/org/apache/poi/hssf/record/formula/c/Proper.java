@@ -93,7 +93,7 @@ public class Proper implements Function
             if (args.length > 1)
                 return j.eBB;
 
-            String txt = hy.n(args[0], srcCol, srcRow);
+            String txt = OperandResolver.n(args[0], srcCol, srcRow);
             txt = mO(txt);
             return new ah(txt);
         }

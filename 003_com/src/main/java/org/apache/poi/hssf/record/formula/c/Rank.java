@@ -65,14 +65,14 @@ public class Rank implements Function {
 			case 2:
 				break;
 			case 3:
-				order = hy.a(args[2], srcRowIndex, srcColumnIndex, false);
+				order = OperandResolver.a(args[2], srcRowIndex, srcColumnIndex, false);
 				break;
 			default:
 				return j.eBB;
 			}
 			
-			final double targetValue = hy.e(args[0], srcRowIndex, srcColumnIndex);
-			final ValueVector values = hy.a(args[1], false, false, false, false);
+			final double targetValue = OperandResolver.e(args[0], srcRowIndex, srcColumnIndex);
+			final ValueVector values = OperandResolver.a(args[1], false, false, false, false);
 			final int rank = order ? a(targetValue, values, eEp) : a(targetValue, values, eEq);
 			retval = new x(rank);
 		} catch (EvaluationException ee) {

@@ -113,29 +113,29 @@ public class Rate implements Function {
 			case 4:
 				// Optional arguments are read from the highest index down; each absent one keeps
 				// its default from above.
-				fv = hy.a(args[3], srcRowIndex, srcColumnIndex, 0.0);
+				fv = OperandResolver.a(args[3], srcRowIndex, srcColumnIndex, 0.0);
 				break;
 			case 5:
-				type = hy.a(args[4], srcRowIndex, srcColumnIndex, false);
-				fv = hy.a(args[3], srcRowIndex, srcColumnIndex, 0.0);
+				type = OperandResolver.a(args[4], srcRowIndex, srcColumnIndex, false);
+				fv = OperandResolver.a(args[3], srcRowIndex, srcColumnIndex, 0.0);
 				break;
 			case 6:
-				guess = hy.a(args[5], srcRowIndex, srcColumnIndex, 0.10);
+				guess = OperandResolver.a(args[5], srcRowIndex, srcColumnIndex, 0.10);
 				// A guess of -1 or below would start the iteration at 1+r <= 0, so it is rejected
 				// before the other arguments are read.
 				if (guess <= -1) {
 					return j.eBB;
 				}
-				type = hy.a(args[4], srcRowIndex, srcColumnIndex, false);
-				fv = hy.a(args[3], srcRowIndex, srcColumnIndex, 0.0);
+				type = OperandResolver.a(args[4], srcRowIndex, srcColumnIndex, false);
+				fv = OperandResolver.a(args[3], srcRowIndex, srcColumnIndex, 0.0);
 				break;
 			default:
 				return j.eBB;
 			}
 			
-            double nper = hy.e(args[0], srcRowIndex, srcColumnIndex);
-			final double pmt = hy.e(args[1], srcRowIndex, srcColumnIndex);
-			final double pv = hy.e(args[2], srcRowIndex, srcColumnIndex);
+            double nper = OperandResolver.e(args[0], srcRowIndex, srcColumnIndex);
+			final double pmt = OperandResolver.e(args[1], srcRowIndex, srcColumnIndex);
+			final double pv = OperandResolver.e(args[2], srcRowIndex, srcColumnIndex);
 			
 			double rate = a(nper, pmt, pv, fv, type, guess);
 

@@ -66,8 +66,8 @@ public class Rept implements Function {
 			} else if (args.length > 2) {
 				retval = j.eBB;
 			} else { 
-				String stringToRepeat = hy.n(args[0], sheetRowIndex, sheetColIndex);
-				int extraCopies = hy.l(args[1], sheetRowIndex, sheetColIndex);
+				String stringToRepeat = OperandResolver.n(args[0], sheetRowIndex, sheetColIndex);
+				int extraCopies = OperandResolver.l(args[1], sheetRowIndex, sheetColIndex);
 
 				String stringToOutput = g(stringToRepeat, extraCopies);
 				retval = new ah(stringToOutput);

@@ -81,8 +81,8 @@ public class Rsq implements Function {
 			} else if (args.length > 2) { 
 				retval = j.eBB;
 			} else { 
-				ValueVector x = hy.a(args[0], false, false, false, false);
-				ValueVector y = hy.a(args[1], false, false, false, false);
+				ValueVector x = OperandResolver.a(args[0], false, false, false, false);
+				ValueVector y = OperandResolver.a(args[1], false, false, false, false);
 
 				// Mismatched lengths give j.eBF before j reads y at indexes of x.
 				if (x.getLength() != y.getLength()) {

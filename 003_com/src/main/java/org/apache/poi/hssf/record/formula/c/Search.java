@@ -159,7 +159,7 @@ public class Search implements Function {
 			case 3:
 				// start_num is 1-based and is turned into a zero-based index, so values below 1
 				// yield j.eBB.
-				start = hy.b(args[2], srcRowIndex, srcColumnIndex, 1)-1;
+				start = OperandResolver.b(args[2], srcRowIndex, srcColumnIndex, 1)-1;
 				if (start < 0) { 
 					return j.eBB;
 				}
@@ -169,8 +169,8 @@ public class Search implements Function {
 			}
 			
 			
-			final String findText = hy.n(args[0], srcRowIndex, srcColumnIndex);
-			final String withinText = hy.n(args[1], srcRowIndex, srcColumnIndex);
+			final String findText = OperandResolver.n(args[0], srcRowIndex, srcColumnIndex);
+			final String withinText = OperandResolver.n(args[1], srcRowIndex, srcColumnIndex);
 
 			// A start at or past the end of within_text yields j.eBB, even when the find text is
 			// empty.

@@ -19,7 +19,7 @@ public class Skew implements Function {
         double sum = 0;
     
         for (int iarr = 0; iarr != vals.length; ++iarr) {
-            ValueVector va = hy.a(vals[iarr], true, true, false, false, 0.0);
+            ValueVector va = OperandResolver.a(vals[iarr], true, true, false, false, 0.0);
     
             for (int i = 0, imax = va.getLength(); i != imax; ++i) {
                 double cur = va.Eg(i);

@@ -69,12 +69,12 @@ public class Slope implements Function {
 				return org.apache.poi.hssf.record.formula.eval.j.eBB;
 			}
 
-			x = hy.e(args[0], srcCellRow, srcCellCol);
+			x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
 
 			// The second operand holds the y values and the third the x values.
-			knownYs = hy.a(args[1], false, false, false, false);
+			knownYs = OperandResolver.a(args[1], false, false, false, false);
 
-			knownXs = hy.a(args[2], false, false, false, false);
+			knownXs = OperandResolver.a(args[2], false, false, false, false);
 
 			// Both series must be non-empty and of equal length, else eBF. An infinite result maps
 			// to eBE and NaN to eBA.

@@ -81,8 +81,8 @@ public class Steyx implements Function {
             else {
                 // As in gq, the first argument holds the y values and the second holds the x
                 // values.
-                ValueVector yVals = hy.a(args[0], false, false, false, false);
-                ValueVector xVals = hy.a(args[1], false, false, false, false);
+                ValueVector yVals = OperandResolver.a(args[0], false, false, false, false);
+                ValueVector xVals = OperandResolver.a(args[1], false, false, false, false);
         
                 if (xVals.getLength() == 0) {
                     // Arrays Must Not Be Empty

@@ -129,10 +129,10 @@ public class TTest implements Function {
         return j.eBB;
       }
 
-      ValueVector a = hy.a(args[0], false, false, false, false);
-      ValueVector b = hy.a(args[1], false, false, false, false);
-      tails = hy.l(args[2], srcCellRow, srcCellCol);
-      type = hy.l(args[3], srcCellRow, srcCellCol);
+      ValueVector a = OperandResolver.a(args[0], false, false, false, false);
+      ValueVector b = OperandResolver.a(args[1], false, false, false, false);
+      tails = OperandResolver.l(args[2], srcCellRow, srcCellCol);
+      type = OperandResolver.l(args[3], srcCellRow, srcCellCol);
 
       // A paired test needs one value of b for each value of a.
       if (type == 1 && a.getLength() != b.getLength()) {

@@ -28,7 +28,7 @@ public class Tanh implements Function {
 				return org.apache.poi.hssf.record.formula.eval.j.eBB;
 			}
 
-			x = hy.e(args[0], srcCellRow, srcCellCol);
+			x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
 
 			double t = tanh(x);
 

@@ -32,15 +32,15 @@ public class Time implements Function {
             else if (arguments.length > 3)
                 result = j.eBB;
             else {
-                int hour =  hy.l(arguments[0], srcRow, srcCol);
+                int hour =  OperandResolver.l(arguments[0], srcRow, srcCol);
 	            if(Es(hour))
 	                result = j.eBE;
 	            else {
-	                int minute = hy.l(arguments[1], srcRow, srcCol);
+	                int minute = OperandResolver.l(arguments[1], srcRow, srcCol);
 		            if(Es(minute))
 		                result = j.eBE;
 		            else {
-	                    int seconds = hy.l(arguments[2], srcRow, srcCol);
+	                    int seconds = OperandResolver.l(arguments[2], srcRow, srcCol);
 			            if(Es(seconds))
 			                result = j.eBE;
 			            else {

@@ -36,7 +36,7 @@ public class Transpose implements Function{
           else if (arguments.length > 1)
             result = j.eBB;
           else 
-              result = m(hy.a(arguments[0], true, true, true, true));
+              result = m(OperandResolver.a(arguments[0], true, true, true, true));
            
         } catch (EvaluationException e) {
             result = e.bhm();

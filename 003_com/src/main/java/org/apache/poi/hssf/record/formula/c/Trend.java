@@ -118,18 +118,18 @@ public class Trend implements Function {
 	               break;
 	            case 2:
 	                linearTrend = true;
-	                originalX = hy.a(arguments[1], false, false, false, false);
+	                originalX = OperandResolver.a(arguments[1], false, false, false, false);
 	                destinationX = null;
 	                break;
 	            case 3:
 	                linearTrend = true;
-	                destinationX = hy.a(arguments[2], false, false, false, false);
-	                originalX =  hy.a(arguments[1], false, false, false, false);
+	                destinationX = OperandResolver.a(arguments[2], false, false, false, false);
+	                originalX =  OperandResolver.a(arguments[1], false, false, false, false);
 	                break;
 	            case 4:
-	                linearTrend = hy.a(arguments[3], srcRow, srcCol, true);
-	                destinationX = hy.a(arguments[2], false, false, false, false);
-	                originalX =  hy.a(arguments[1], false, false, false, false);
+	                linearTrend = OperandResolver.a(arguments[3], srcRow, srcCol, true);
+	                destinationX = OperandResolver.a(arguments[2], false, false, false, false);
+	                originalX =  OperandResolver.a(arguments[1], false, false, false, false);
 	                break;
 	            default: 
 	                return j.eBB;
@@ -137,7 +137,7 @@ public class Trend implements Function {
         
             // Y is read after the other arguments, so an error in a later argument is reported
             // first.
-            originalY = hy.a(arguments[0], false, false, false, false);
+            originalY = OperandResolver.a(arguments[0], false, false, false, false);
             
             int sizeStart = originalY.getLength();
         

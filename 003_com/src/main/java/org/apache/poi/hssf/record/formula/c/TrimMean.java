@@ -49,8 +49,8 @@ public class TrimMean implements Function {
         return j.eBB;
       }
 
-      ValueVector ds = hy.a(args[0], true, true, false, false, 0d);
-      double percent = hy.e(args[1], srcCellRow, srcCellCol);
+      ValueVector ds = OperandResolver.a(args[0], true, true, false, false, 0d);
+      double percent = OperandResolver.e(args[1], srcCellRow, srcCellCol);
 
       // The accepted range is 0 inclusive to 1 exclusive, which keeps the trimmed mean's divisor
       // above zero.

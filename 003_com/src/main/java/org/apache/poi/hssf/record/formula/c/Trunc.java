@@ -28,7 +28,7 @@ public class Trunc implements Function {
         case 1:
           break;
         case 2:
-          i = hy.b(args[1], srcCellRow, srcCellCol, 0);
+          i = OperandResolver.b(args[1], srcCellRow, srcCellCol, 0);
           break;
         case 0:
           return j.eBF;
@@ -36,7 +36,7 @@ public class Trunc implements Function {
           return j.eBB;
       }
 
-      double x = hy.e(args[0], srcCellRow, srcCellCol);
+      double x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
       double r = i(x, i);
 
       if (Double.isInfinite(r)) {

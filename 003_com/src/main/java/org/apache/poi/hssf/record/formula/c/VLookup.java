@@ -189,7 +189,7 @@ public final class VLookup implements Function {
             case 4:
                 // Cases fall through, so four arguments also read the fourth, defaulting to true.
                 // Three or four arguments are accepted; fewer give j.eBF and more give j.eBB.
-                matchFirst = hy.a(args[3], srcRow,
+                matchFirst = OperandResolver.a(args[3], srcRow,
                         srcCol, true);
             case 3:
                 break;
@@ -199,9 +199,9 @@ public final class VLookup implements Function {
 
             // The third argument is one-based: 1 selects column 0, and 0 becomes -1 and so j.eBB.
             result = b(
-                    hy.j(args[0], srcRow, srcCol),
-                    hy.a(args[1], false, false, false, false),
-                    hy.l(args[2], srcRow, srcCol) - 1,
+                    OperandResolver.j(args[0], srcRow, srcCol),
+                    OperandResolver.a(args[1], false, false, false, false),
+                    OperandResolver.l(args[2], srcRow, srcCol) - 1,
                     matchFirst);
         } catch (EvaluationException e) {
             result = e.bhm();

@@ -19,8 +19,8 @@ public class Var implements Function {
         double sumSqDev = 0;
         int count = 0;
         for (int i=0; i != values.length; i++) {
-            // A top-level s.eBL operand becomes a gn holding 0 and is therefore counted.
-            ValueVector va = hy.a(values[i], boolInMix, parseText, boolAsNumber, textAsZero, 0);
+            // A top-level s.eBL operand becomes a SingleValueVector holding 0 and is therefore counted.
+            ValueVector va = OperandResolver.a(values[i], boolInMix, parseText, boolAsNumber, textAsZero, 0);
             int ix = 0;
             for (int len=va.getLength(); ix != len; ix++) {
                 double d = va.Eg(ix);
@@ -53,7 +53,7 @@ public class Var implements Function {
         double sum = 0;
         int count = 0;
         for (int i=0; i != values.length; i++) {
-            ValueVector va = hy.a(values[i], boolInMix, parseText, boolAsNumber, textAsZero, 0);
+            ValueVector va = OperandResolver.a(values[i], boolInMix, parseText, boolAsNumber, textAsZero, 0);
             int ix = 0;
             for (int len=va.getLength(); ix != len; ix++) {
                 double d = va.Eg(ix);

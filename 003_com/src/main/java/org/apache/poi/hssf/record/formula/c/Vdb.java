@@ -127,14 +127,14 @@ public class Vdb implements Function {
             case 7:
                 // The seventh argument is negated, so true there selects the rate-only formula;
                 // without it fillDown stays true.
-                fillDown = !hy.a(
+                fillDown = !OperandResolver.a(
                         args[6],
                         srcRow,
                         srcCol,
                         true
                 );
             case 6:
-                xListLength = hy.a(
+                xListLength = OperandResolver.a(
                         args[5],
                         srcRow,
                         srcCol,
@@ -148,25 +148,25 @@ public class Vdb implements Function {
             default:
                 return j.eBB;
             }
-            double xInit = hy.e(args[0], srcRow, srcCol);
+            double xInit = OperandResolver.e(args[0], srcRow, srcCol);
             if (xInit < 0) {
                 result = j.eBE;
             } else {
-                double yInit = hy.e(args[1], srcRow, srcCol);
+                double yInit = OperandResolver.e(args[1], srcRow, srcCol);
                 if (yInit < 0) {
                     result = j.eBE;
                 } else {
-                    double xList = hy.e(args[2], srcRow,
+                    double xList = OperandResolver.e(args[2], srcRow,
                             srcCol);
                     if (xList < 0) {
                         result = j.eBE;
                     } else {
-                        double yList = hy.e(args[3], srcRow,
+                        double yList = OperandResolver.e(args[3], srcRow,
                                 srcCol);
                         if (yList < 0) {
                             result = j.eBE;
                         } else {
-                            double maxX = hy.e(args[4],
+                            double maxX = OperandResolver.e(args[4],
                                     srcRow, srcCol);
                             if (maxX < 0) {
                                 result = j.eBE;

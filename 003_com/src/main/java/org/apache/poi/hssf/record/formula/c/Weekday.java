@@ -42,14 +42,14 @@ public class Weekday implements Function {
                 return j.eBF;
             case 2:
                 // Falls through to case 1; with one argument returnType stays 1.
-                returnType = hy
+                returnType = OperandResolver
                         .a(args[1], srcRow, srcCol, (byte) 1);
             case 1:
                 break;
             default:
                 return j.eBB;
             }
-            double dateVal = hy.p(args[0], srcRow, srcCol);
+            double dateVal = OperandResolver.p(args[0], srcRow, srcCol);
             // Rejecting negatives here keeps the remainder arithmetic in a non-negative range.
             if (dateVal < 0) {
                 result = j.eBE;

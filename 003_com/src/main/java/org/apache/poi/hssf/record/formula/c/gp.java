@@ -26,9 +26,9 @@ public class gp implements Function {
                 result = j.eBB;
             }
             else {
-                double v = hy.e(args[0], srcRow, srcCol);
-                double m = hy.e(args[1], srcRow, srcCol);
-                double sd = hy.e(args[2], srcRow, srcCol);
+                double v = OperandResolver.e(args[0], srcRow, srcCol);
+                double m = OperandResolver.e(args[1], srcRow, srcCol);
+                double sd = OperandResolver.e(args[2], srcRow, srcCol);
         
                 // Only an sd of exactly zero is rejected, with eBA. A negative sd is accepted and
                 // flips the sign.

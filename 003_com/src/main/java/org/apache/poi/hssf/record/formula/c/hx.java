@@ -72,7 +72,7 @@ public class hx implements Function {
         case 1:
           break;
         case 2:
-          itd = (int) hy.a(args[1], srcCellRow, srcCellCol, 0d);
+          itd = (int) OperandResolver.a(args[1], srcCellRow, srcCellCol, 0d);
           break;
         case 0:
           return j.eBF;
@@ -80,7 +80,7 @@ public class hx implements Function {
           return j.eBB;
       }
 
-      double day = hy.e(args[0], srcCellRow, srcCellCol);
+      double day = OperandResolver.e(args[0], srcCellRow, srcCellCol);
       result = new ah(e(day, itd));
 
     } catch (EvaluationException evaluationException) {

@@ -13,7 +13,7 @@ public class hz implements Function {
      * when all three fail is bhk() thrown.
      */
     public static double r(org.apache.poi.hssf.record.formula.eval.k eval, int srcRow, short srcCol) throws EvaluationException {
-        org.apache.poi.hssf.record.formula.eval.k ve = hy.j(eval, srcRow, srcCol);
+        org.apache.poi.hssf.record.formula.eval.k ve = OperandResolver.j(eval, srcRow, srcCol);
         double result;
         if (ve instanceof org.apache.poi.hssf.record.formula.eval.y) {
             org.apache.poi.hssf.record.formula.eval.y ne = (org.apache.poi.hssf.record.formula.eval.y)ve;
@@ -36,7 +36,7 @@ public class hz implements Function {
             }
         } 
         else if (ve == org.apache.poi.hssf.record.formula.eval.s.eBL) {
-            // s.eBL and e.eBu both give 0.0 here, unlike the hy conversions that take a default.
+            // s.eBL and e.eBu both give 0.0 here, unlike the OperandResolver conversions that take a default.
             result = 0.0;
         } 
         else if (ve == org.apache.poi.hssf.record.formula.eval.e.eBu) {

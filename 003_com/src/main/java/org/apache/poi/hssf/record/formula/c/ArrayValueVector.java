@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * A value array over an array operand, indexed row by row.
  */
-public class i implements ValueVector {
+public class ArrayValueVector implements ValueVector {
     private org.apache.poi.hssf.record.formula.eval.d eCx;
     private int _length;
     private boolean eCv, eCw;
@@ -13,7 +13,7 @@ public class i implements ValueVector {
     /**
      * The length is fixed here from bhf() * bhg(), so 2 rows by 3 columns gives 6.
      */
-    public i(org.apache.poi.hssf.record.formula.eval.d source, boolean boolAsNumber, boolean textAsZero) {
+    public ArrayValueVector(org.apache.poi.hssf.record.formula.eval.d source, boolean boolAsNumber, boolean textAsZero) {
         this.eCx = source;
         this._length = source.bhf() * source.bhg();
         this.eCv = boolAsNumber;

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.eval.y;
  * Presents an area as a flat, row-major sequence of values, with optional coercion of booleans and
  * text.
  */
-public class f implements ValueVector {
+public class AreaValueVector implements ValueVector {
 
   private int _length;
   private b eCu;
@@ -20,7 +20,7 @@ public class f implements ValueVector {
   private boolean eCw;
 
   
-  public f(b area,  boolean boolAsNumber, boolean textAsZero) {
+  public AreaValueVector(b area,  boolean boolAsNumber, boolean textAsZero) {
 	  this.eCu = area;
 	  // The length is stored here and updated only by Ee and Ef.
 	  _length = area.getHeight()*area.getWidth();

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.eval.y;
 /**
  * Single-element value array backed by either a plain number or one cell reference.
  */
-public class gn implements ValueVector {
+public class SingleValueVector implements ValueVector {
     private double eEy;
     private ae eEm = null;
     private ao eEx = null;
@@ -22,7 +22,7 @@ public class gn implements ValueVector {
     /**
      * Number form: eEm and eEx stay null, so bhQ and Eh return null.
      */
-    public gn(double number) {
+    public SingleValueVector(double number) {
         this.eEy = number;
         eEz = false;
         eEA = false;
@@ -31,7 +31,7 @@ public class gn implements ValueVector {
     /**
      * The reference is read once here; the getters return the cached results.
      */
-    public gn(ae reference, boolean allowBool, boolean blbs) throws EvaluationException {
+    public SingleValueVector(ae reference, boolean allowBool, boolean blbs) throws EvaluationException {
         this.eEm = reference;
         eEx = reference.bhs();
         if (eEx instanceof x) {

@@ -8,7 +8,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 /**
  * Counting of the cells that meet a criteria, for COUNTIF and its kin.
  */
-public final class af {
+public final class CountUtils {
 
     /**
      * A test on one value.
@@ -17,7 +17,7 @@ public final class af {
         boolean b(k x);
     }
 
-    private af() {
+    private CountUtils() {
     }
 
     /**

@@ -9,7 +9,7 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 /**
  * A collection of custom type conversions
  */
-public abstract class hy {
+public abstract class OperandResolver {
     
     /**
      * Applies some 'traditional' conversion / dereferencing:
@@ -89,32 +89,32 @@ public abstract class hy {
 
     /**
      * Wraps an operand as a ValueVector view. b, d and ae operands keep all their elements, and a single x
-     * becomes a one-element gn. The constants f.eBw and f.eBx are accepted only when boolInMix,
+     * becomes a one-element SingleValueVector. The constants f.eBw and f.eBx are accepted only when boolInMix,
      * and ai text only when parseText. Every other operand throws here, s.eBL included.
      */
     public static ValueVector a(org.apache.poi.hssf.record.formula.eval.k value, boolean boolInMix, boolean parseText, boolean boolAsNumber, boolean textAsZero) throws EvaluationException {
         ValueVector result;
         if (value instanceof org.apache.poi.hssf.record.formula.eval.b) {
             org.apache.poi.hssf.record.formula.eval.b ae = (org.apache.poi.hssf.record.formula.eval.b)value;
-            result = new f(ae, boolAsNumber, textAsZero);
+            result = new AreaValueVector(ae, boolAsNumber, textAsZero);
         } else if (value instanceof org.apache.poi.hssf.record.formula.eval.d) {
             org.apache.poi.hssf.record.formula.eval.d ae = (org.apache.poi.hssf.record.formula.eval.d) value;
-            result = new i(ae, boolAsNumber, textAsZero);
+            result = new ArrayValueVector(ae, boolAsNumber, textAsZero);
         } else if (value instanceof org.apache.poi.hssf.record.formula.eval.ae) {
             org.apache.poi.hssf.record.formula.eval.ae ae = (org.apache.poi.hssf.record.formula.eval.ae) value;
-            result = new gn(ae, boolAsNumber, textAsZero);
+            result = new SingleValueVector(ae, boolAsNumber, textAsZero);
         } else if (value instanceof org.apache.poi.hssf.record.formula.eval.x) {
             double s = ((org.apache.poi.hssf.record.formula.eval.x)value).bhi();
-            result = new gn(s);
+            result = new SingleValueVector(s);
         } else if (boolInMix && (value == org.apache.poi.hssf.record.formula.eval.f.eBw || value == org.apache.poi.hssf.record.formula.eval.f.eBx)) {
             // Reached only for the two f constants, which this cast requires to be y values.
             double s = ((org.apache.poi.hssf.record.formula.eval.y) value).bhi();
-            result = new gn(s);
+            result = new SingleValueVector(s);
         } else if (parseText && value instanceof org.apache.poi.hssf.record.formula.eval.ai) {
             String stringValue = ((org.apache.poi.hssf.record.formula.eval.ai)value).bfF();
             try {
                 double s = Double.parseDouble(stringValue);
-                result = new gn(s);
+                result = new SingleValueVector(s);
             } catch (RuntimeException e) {
                 // Unparsable text fails the whole operand instead of being skipped.
                 throw EvaluationException.bhk();
@@ -130,7 +130,7 @@ public abstract class hy {
 
     /**
      * Same as the five-argument form, except that an s.eBL operand, which that form rejects,
-     * becomes a gn holding defaultValue. Every other failure is rethrown unchanged.
+     * becomes a SingleValueVector holding defaultValue. Every other failure is rethrown unchanged.
      */
     public static ValueVector a(org.apache.poi.hssf.record.formula.eval.k value, boolean boolInMix, boolean parseText, boolean boolAsNumber, boolean textAsZero, double defaultValue) throws EvaluationException {
         ValueVector result;
@@ -140,7 +140,7 @@ public abstract class hy {
         catch (EvaluationException ee) {
             if (value == org.apache.poi.hssf.record.formula.eval.s.eBL) {
                 // this operand falls back to a single default value
-                result = new gn(defaultValue);
+                result = new SingleValueVector(defaultValue);
             } else {
                 throw ee;
             }

@@ -5,7 +5,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 /**
  * Matrix helpers for the matrix functions.
  */
-public class ei {
+public class MatrixUtils {
 
     /**
      * @return the values of the operand by row and column; an entry that is no number is NaN
