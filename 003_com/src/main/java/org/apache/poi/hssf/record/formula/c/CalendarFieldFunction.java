@@ -12,12 +12,12 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
  */
 public final class CalendarFieldFunction implements Function {
 
-    public static final Function eCy = new CalendarFieldFunction(Calendar.YEAR,         false);
+    public static final Function YEAR = new CalendarFieldFunction(Calendar.YEAR,         false);
     /**
      * Only MONTH adds one, because Calendar numbers months from 0.
      */
-    public static final Function eCz = new CalendarFieldFunction(Calendar.MONTH,        true);
-    public static final Function eCA = new CalendarFieldFunction(Calendar.DAY_OF_MONTH, false);
+    public static final Function MONTH = new CalendarFieldFunction(Calendar.MONTH,        true);
+    public static final Function DAY = new CalendarFieldFunction(Calendar.DAY_OF_MONTH, false);
 
     private final int eCB;
     private final boolean eCC;

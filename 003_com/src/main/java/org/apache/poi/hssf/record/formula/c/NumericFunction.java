@@ -16,80 +16,80 @@ public abstract class NumericFunction implements Function {
      */
     static final double eDB  = Math.log(10);
 
-    public static final Function eDC = new b() {
+    public static final Function ABS = new b() {
         @Override
         protected double L(double a) {
             return Math.abs(a);
         }
     };
-    public static final Function eDD = new b() {
+    public static final Function ACOS = new b() {
         @Override
         protected double L(double a) {
             return Math.acos(a);
         }
     };
-    public static final Function eDE = new b() {
+    public static final Function ACOSH = new b() {
         @Override
         protected double L(double a) {
             return MathX.S(a);
         }
     };
-    public static final Function eDF = new b() {
+    public static final Function ASIN = new b() {
         @Override
         protected double L(double a) {
             return Math.asin(a);
         }
     };
-    public static final Function eDG = new b() {
+    public static final Function ASINH = new b() {
         @Override
         protected double L(double a) {
             return MathX.T(a);
         }
     };
-    public static final Function eDH = new b() {
+    public static final Function ATAN = new b() {
         @Override
         protected double L(double a) {
             return Math.atan(a);
         }
     };
-    public static final Function eDI = new b() {
+    public static final Function ATANH = new b() {
         @Override
         protected double L(double a) {
             return MathX.U(a);
         }
     };
-    public static final Function eDJ = new b() {
+    public static final Function COS = new b() {
         @Override
         protected double L(double a) {
             return Math.cos(a);
         }
     };
-    public static final Function eDK = new b() {
+    public static final Function COSH = new b() {
         @Override
         protected double L(double a) {
             return MathX.cosh(a);
         }
     };
-    public static final Function eDL = new b() {
+    public static final Function DEGREES = new b() {
         @Override
         protected double L(double a) {
             return Math.toDegrees(a);
         }
     };
-    public static final Function eDM = new b() {
+    public static final Function EXP = new b() {
         @Override
         protected double L(double a) {
             return Math.pow(Math.E, a);
         }
     };
-    public static final Function eDN = new b() {
+    public static final Function FACT = new b() {
         @Override
         protected double L(double a) {
             // The operand is truncated to an int before the call.
             return MathX.Ep((int)a);
         }
     };
-    public static final Function eDO = new b() {
+    public static final Function INT = new b() {
         @Override
         protected double L(double a) {
             // Equivalent to floor for these inputs: 2.7 goes to round(2.2), which is 2, and -2.3
@@ -97,55 +97,55 @@ public abstract class NumericFunction implements Function {
             return Math.round(a - 0.5d);
         }
     };
-    public static final Function eDP = new b() {
+    public static final Function LN = new b() {
         @Override
         protected double L(double a) {
             return Math.log(a);
         }
     };
-    public static final Function eDQ = new b() {
+    public static final Function LOG10 = new b() {
         @Override
         protected double L(double a) {
             return Math.log(a) / eDB;
         }
     };
-    public static final Function eDR = new b() {
+    public static final Function RADIANS = new b() {
         @Override
         protected double L(double a) {
             return Math.toRadians(a);
         }
     };
-    public static final Function eDS = new b() {
+    public static final Function SIGN = new b() {
         @Override
         protected double L(double a) {
             return MathX.R(a);
         }
     };
-    public static final Function eDT = new b() {
+    public static final Function SIN = new b() {
         @Override
         protected double L(double a) {
             return Math.sin(a);
         }
     };
-    public static final Function eDU = new b() {
+    public static final Function SINH = new b() {
         @Override
         protected double L(double a) {
         	return MathX.sinh(a);
         }
     };
-    public static final Function eDV = new b() {
+    public static final Function SQRT = new b() {
         @Override
         protected double L(double a) {
             return Math.sqrt(a);
         }
     };
-    public static final Function eDW = new b() {
+    public static final Function TAN = new b() {
         @Override
         protected double L(double a) {
             return Math.tan(a);
         }
     };
-    public static final Function eDX = new b() {
+    public static final Function TANH = new b() {
         @Override
         protected double L(double a) {
             return MathX.tanh(a);
@@ -154,7 +154,7 @@ public abstract class NumericFunction implements Function {
 
     // Two-arg
 
-    public static final Function eDY = new c() {
+    public static final Function ATAN2 = new c() {
         @Override
         protected double e(double a, double b) throws EvaluationException {
         	// The operands are swapped for Math.atan2, so the first is x and the second is y. The
@@ -167,13 +167,13 @@ public abstract class NumericFunction implements Function {
         	}
         }
     };
-    public static final Function eDZ = new c() {
+    public static final Function CEILING = new c() {
         @Override
         protected double e(double a, double b) {
         	return MathX.o(a,b);
         }
     };
-    public static final Function eEa = new c() {
+    public static final Function COMBIN = new c() {
         @Override
         protected double e(double a, double b) throws EvaluationException {
         	// Only the upper bound is checked before the int casts. Values below the int range are
@@ -184,7 +184,7 @@ public abstract class NumericFunction implements Function {
         	return MathX.fr((int)a,(int)b);
         }
     };
-    public static final Function eEb = new c() {
+    public static final Function FLOOR = new c() {
         @Override
         protected double e(double a, double b) throws EvaluationException {
 			double result = 0d;
@@ -199,7 +199,7 @@ public abstract class NumericFunction implements Function {
 			return result;
         }
     };
-    public static final Function eEc = new c() {
+    public static final Function MOD = new c() {
         @Override
         protected double e(double a, double b) throws EvaluationException {
         	if (b == 0d) {
@@ -208,26 +208,26 @@ public abstract class NumericFunction implements Function {
         	return MathX.p(a,b);
         }
     };
-    public static final Function eEd = new c() {
+    public static final Function POWER = new c() {
         @Override
         protected double e(double a, double b) {
         	return Math.pow(a, b);
         }
     };
-    public static final Function eEe = new c() {
+    public static final Function ROUND = new c() {
         @Override
         protected double e(double a, double b) {
         	// The second operand is truncated to an int, as in the next two functions.
         	return MathX.a(a,(int)b);
         }
     };
-    public static final Function eEf = new c() {
+    public static final Function ROUNDDOWN = new c() {
         @Override
         protected double e(double a, double b) {
         	return MathX.g(a,(int)b);
         }
     };
-    public static final Function eEg = new c() {
+    public static final Function ROUNDUP = new c() {
         @Override
         protected double e(double a, double b) {
         	return MathX.f(a,(int)b);
@@ -237,7 +237,7 @@ public abstract class NumericFunction implements Function {
      * One argument gives log base 10, and two arguments use the second as the base. A base of 1 or
      * a non-positive value produces a non-finite result, which the base class turns into an error.
      */
-    public static final Function eEh = new a(1, 2) {
+    public static final Function LOG = new a(1, 2) {
         @Override
         protected double a(double[] values) {
             double logVal = Math.log(values[0]);

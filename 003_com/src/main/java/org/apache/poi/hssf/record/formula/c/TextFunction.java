@@ -18,7 +18,7 @@ public abstract class TextFunction implements Function{
 	/**
      * Returns the length of a string.
      */
-    public static final Function eEE = new b() {
+    public static final Function LEN = new b() {
         /**
          * @param val - the string to be measured
          * @return the length of the given string
@@ -34,7 +34,7 @@ public abstract class TextFunction implements Function{
     /**
      * Lower function
      */
-    public static final Function eEF = new b() {
+    public static final Function LOWER = new b() {
         @Override
         protected ao mP(String val) {	
             // The no-argument toLowerCase follows the default locale, so results can differ
@@ -46,7 +46,7 @@ public abstract class TextFunction implements Function{
     /**
      * Upper function
      */
-    public static final Function eEG = new b() {
+    public static final Function UPPER = new b() {
         @Override
         protected ao mP(String val) {	
             return new ah(val.toUpperCase());
@@ -56,7 +56,7 @@ public abstract class TextFunction implements Function{
     /**
      * Trims according to String class rules. 
      */
-    public static final Function eEH = new b() {
+    public static final Function TRIM = new b() {
         @Override
         protected ao mP(String val) {	
             // Only chars up to U+0020 at either end are removed; inner spaces stay.
@@ -67,7 +67,7 @@ public abstract class TextFunction implements Function{
     /**
      * Mid function
      */
-    public static final Function eEI = new TextFunction() {
+    public static final Function MID = new TextFunction() {
         @Override
         protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
             ao result;
@@ -104,17 +104,17 @@ public abstract class TextFunction implements Function{
     /**
      * Left function
      */
-    public static final Function eEJ = new a(true);
+    public static final Function LEFT = new a(true);
 
     /**
      * Right function
      */
-    public static final Function eEK = new a(false);
+    public static final Function RIGHT = new a(false);
 
     /* 
      * Concatenate
      */
-    public static final Function eEL = new TextFunction() {
+    public static final Function CONCATENATE = new TextFunction() {
         @Override
         protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
             StringBuffer text = new StringBuffer();
@@ -130,7 +130,7 @@ public abstract class TextFunction implements Function{
     /**
      * Exact
      */
-    public static final Function eEM = new TextFunction() {
+    public static final Function EXACT = new TextFunction() {
         @Override
         protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
             if(args.length != 2)
