@@ -10,7 +10,7 @@ public class ChiDist implements Function {
     public static double Ek(int n) {
         double r;
         if (n % 2 == 0) {
-            r = MathX.Ep(n / 2-1);
+            r = MathX.factorial(n / 2-1);
         } else {
             // sqrt(pi)
             r = 1.7724538509055159;

@@ -16,21 +16,21 @@ public final class MathX {
      * Rounds half away from zero to p decimal places; a negative p rounds left of the point, so
      * round(1234.5, -2) is 1200 and round(-2.5, 0) is -3.
      */
-    public static double a(double n, int p) {
+    public static double roundHalfUp(double n, int p) {
         return round(n, p, RoundingMode.HALF_UP);
     }
 
     /**
      * Rounds away from zero, so 3.21 with p 1 gives 3.3.
      */
-    public static double f(double n, int p) {
+    public static double roundUp(double n, int p) {
         return round(n, p, RoundingMode.UP);
     }
 
     /**
      * Rounds towards zero, so -3.29 with p 1 gives -3.2.
      */
-    public static double g(double n, int p) {
+    public static double roundDown(double n, int p) {
         return round(n, p, RoundingMode.DOWN);
     }
 
@@ -44,22 +44,22 @@ public final class MathX {
     /**
      * @return -1, 0 or 1 by the sign of d
      */
-    public static short R(double d) {
+    public static short sign(double d) {
         return (short) (d == 0 ? 0 : (d < 0 ? -1 : 1));
     }
 
     /** inverse hyperbolic cosine */
-    public static double S(double d) {
+    public static double acosh(double d) {
         return Math.log(Math.sqrt(Math.pow(d, 2) - 1) + d);
     }
 
     /** inverse hyperbolic sine */
-    public static double T(double d) {
+    public static double asinh(double d) {
         return Math.log(Math.sqrt(d * d + 1) + d);
     }
 
     /** inverse hyperbolic tangent */
-    public static double U(double d) {
+    public static double atanh(double d) {
         return Math.log((1 + d) / (1 - d)) / 2;
     }
 
@@ -85,7 +85,7 @@ public final class MathX {
     /**
      * Factorial: NaN for a negative n, infinite above 170.
      */
-    public static double Ep(int n) {
+    public static double factorial(int n) {
         double d = 1;
         if (n < 0) {
             return Double.NaN;
@@ -102,7 +102,7 @@ public final class MathX {
     /**
      * Number of ways to choose k of n, e.g. 10 for 5 and 2; NaN when n < k or either is negative.
      */
-    public static double fr(int n, int k) {
+    public static double nChooseK(int n, int k) {
         if (n < 0 || k < 0 || n < k) {
             return Double.NaN;
         }
@@ -118,7 +118,7 @@ public final class MathX {
      * Excel CEILING: n rounded up, away from zero, to a multiple of s, e.g. 2.5 and 1 give 3 and
      * -2.5 and -2 give -4. NaN when n and s have different signs; 0 when s is 0.
      */
-    public static double o(double n, double s) {
+    public static double ceiling(double n, double s) {
         if (n > 0 && s < 0 || n < 0 && s > 0) {
             return Double.NaN;
         }
@@ -132,7 +132,7 @@ public final class MathX {
      * Excel FLOOR: n rounded down, towards zero, to a multiple of s, e.g. 2.5 and 1 give 2. NaN
      * when n and s have different signs.
      */
-    public static double n(double n, double s) {
+    public static double floor(double n, double s) {
         if (n > 0 && s < 0 || n < 0 && s > 0) {
             return Double.NaN;
         }
@@ -146,7 +146,7 @@ public final class MathX {
      * Excel MOD: the remainder has the sign of the divisor, so mod(-3, 2) is 1 and mod(3, -2) is
      * -1.
      */
-    public static double p(double n, double d) {
+    public static double mod(double n, double d) {
         if (d == 0) {
             return Double.NaN;
         }

@@ -21,10 +21,10 @@ public class NegBinomDist implements Function
      */
     public static double d(int numberFailures, int numberSuccesses, double successRate)
     {
-        // For 2 failures and 3 successes, MathX.fr receives 4 and 2.
+        // For 2 failures and 3 successes, MathX.nChooseK receives 4 and 2.
         final int large = numberFailures + numberSuccesses - 1;
         final int small = numberSuccesses - 1;
-        final double top = MathX.fr(large, small);
+        final double top = MathX.nChooseK(large, small);
         
         // With rate 0.5, 2 failures and 3 successes, the two powers are 0.25 and 0.125. An
         // infinite or NaN product is reported by a() as eBE.

@@ -31,7 +31,7 @@ public abstract class NumericFunction implements Function {
     public static final Function ACOSH = new b() {
         @Override
         protected double L(double a) {
-            return MathX.S(a);
+            return MathX.acosh(a);
         }
     };
     public static final Function ASIN = new b() {
@@ -43,7 +43,7 @@ public abstract class NumericFunction implements Function {
     public static final Function ASINH = new b() {
         @Override
         protected double L(double a) {
-            return MathX.T(a);
+            return MathX.asinh(a);
         }
     };
     public static final Function ATAN = new b() {
@@ -55,7 +55,7 @@ public abstract class NumericFunction implements Function {
     public static final Function ATANH = new b() {
         @Override
         protected double L(double a) {
-            return MathX.U(a);
+            return MathX.atanh(a);
         }
     };
     public static final Function COS = new b() {
@@ -86,7 +86,7 @@ public abstract class NumericFunction implements Function {
         @Override
         protected double L(double a) {
             // The operand is truncated to an int before the call.
-            return MathX.Ep((int)a);
+            return MathX.factorial((int)a);
         }
     };
     public static final Function INT = new b() {
@@ -118,7 +118,7 @@ public abstract class NumericFunction implements Function {
     public static final Function SIGN = new b() {
         @Override
         protected double L(double a) {
-            return MathX.R(a);
+            return MathX.sign(a);
         }
     };
     public static final Function SIN = new b() {
@@ -170,7 +170,7 @@ public abstract class NumericFunction implements Function {
     public static final Function CEILING = new c() {
         @Override
         protected double e(double a, double b) {
-        	return MathX.o(a,b);
+        	return MathX.ceiling(a,b);
         }
     };
     public static final Function COMBIN = new c() {
@@ -181,7 +181,7 @@ public abstract class NumericFunction implements Function {
         	if (a > 2147483647 || b > 2147483647) {
         		throw new EvaluationException(j.eBE);
         	}
-        	return MathX.fr((int)a,(int)b);
+        	return MathX.nChooseK((int)a,(int)b);
         }
     };
     public static final Function FLOOR = new c() {
@@ -194,7 +194,7 @@ public abstract class NumericFunction implements Function {
 					throw new EvaluationException(j.eBA);
 				}
 			} else {
-				result = MathX.n(a, b);
+				result = MathX.floor(a, b);
 			}
 			return result;
         }
@@ -205,7 +205,7 @@ public abstract class NumericFunction implements Function {
         	if (b == 0d) {
         		throw new EvaluationException(j.eBA);
         	}
-        	return MathX.p(a,b);
+        	return MathX.mod(a,b);
         }
     };
     public static final Function POWER = new c() {
@@ -218,19 +218,19 @@ public abstract class NumericFunction implements Function {
         @Override
         protected double e(double a, double b) {
         	// The second operand is truncated to an int, as in the next two functions.
-        	return MathX.a(a,(int)b);
+        	return MathX.roundHalfUp(a,(int)b);
         }
     };
     public static final Function ROUNDDOWN = new c() {
         @Override
         protected double e(double a, double b) {
-        	return MathX.g(a,(int)b);
+        	return MathX.roundDown(a,(int)b);
         }
     };
     public static final Function ROUNDUP = new c() {
         @Override
         protected double e(double a, double b) {
-        	return MathX.f(a,(int)b);
+        	return MathX.roundUp(a,(int)b);
         }
     };
     /**

@@ -14,7 +14,7 @@ public class Poisson implements Function
      */
     public static double c(int x, double mean)
     {
-        return Math.exp(-mean) / MathX.Ep(x) * Math.pow(mean, x);
+        return Math.exp(-mean) / MathX.factorial(x) * Math.pow(mean, x);
     }
 
     /**
