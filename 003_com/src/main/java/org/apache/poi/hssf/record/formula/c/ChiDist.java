@@ -7,7 +7,7 @@ public class ChiDist implements Function {
     /**
      * Gamma(n / 2)
      */
-    public static double Ek(int n) {
+    public static double gammaOfHalf(int n) {
         double r;
         if (n % 2 == 0) {
             r = MathX.factorial(n / 2-1);
@@ -28,7 +28,7 @@ public class ChiDist implements Function {
     public static double c(double x, int degF) {
         // The quotient is the regularized lower gamma P(degF/2, x/2). The clamp keeps rounding
         // from leaving [0, 1].
-        double c = 1 - (g(degF * 0.5, 0.5 * x)/Ek(degF));
+        double c = 1 - (g(degF * 0.5, 0.5 * x)/gammaOfHalf(degF));
         return (c > 1) ? 1 : ((c < 0) ? 0 : c);
     }
 

@@ -18,7 +18,7 @@ public class ChiInv implements Function {
      @param degF degrees of freedom
      */
     public static double d(double p, int degF) {
-        double g = ChiDist.Ek(degF);
+        double g = ChiDist.gammaOfHalf(degF);
 
         double mn = 0.0;
         double mx = 100.0;

@@ -10,7 +10,7 @@ public class Clean implements Function {
     /**
      * Only codes below 0x20 count as non-printable; 0x7F and everything above are kept.
      */
-    public static boolean S(char c) {
+    public static boolean isPrintable(char c) {
         return (c >= 0x20);
     }
 
@@ -21,7 +21,7 @@ public class Clean implements Function {
      * @return
      *            - not printable characters removed
      */
-    public static String mH(String input) {
+    public static String clean(String input) {
         // The output will be shortened if there are any non-printable characters
         int start = 0;
         /** Lazy builder, for quick usual case
@@ -31,7 +31,7 @@ public class Clean implements Function {
         // start marks the first char of the pending printable run. Each stripped char flushes the
         // run before it, so "a\tb" appends "a" and then, after the loop, "b".
         for (int i = 0; i != size; ++i) {
-            if (!S(input.charAt(i))) {
+            if (!isPrintable(input.charAt(i))) {
                 if (sb == null) {
                     sb = new StringBuilder();
                 }
@@ -63,7 +63,7 @@ public class Clean implements Function {
             } else if (args.length > 1) {
                 ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
             } else {
-                String s = mH(OperandResolver.n(args[0], srcCellRow, srcCellCol));
+                String s = clean(OperandResolver.n(args[0], srcCellRow, srcCellCol));
                 ve = new org.apache.poi.hssf.record.formula.eval.ah(s);
             }
         } catch (EvaluationException e) {

@@ -7,7 +7,7 @@ public class Erf implements FreeRefFunction {
    }
 
    // error function by its power series; 1.1283791670955126 is 2 / sqrt(pi)
-   public static double J(double value) {
+   public static double erf(double value) {
       // Inputs beyond ±6 return exactly ±1, which also keeps the series from running long on large
       // values.
       if (value <= -6.0D) {
@@ -37,10 +37,10 @@ public class Erf implements FreeRefFunction {
    }
 
    /**
-    * This is J(upper) minus J(lower). If upper is below lower, the result is negative.
+    * This is erf(upper) minus erf(lower). If upper is below lower, the result is negative.
     */
    public static double j(double lowerLimit, double upperLimit) {
-      return J(upperLimit) - J(lowerLimit);
+      return erf(upperLimit) - erf(lowerLimit);
    }
 
    @Override
@@ -52,7 +52,7 @@ public class Erf implements FreeRefFunction {
             double upperLimit;
             double lowerLimit;
             // One or two arguments are accepted. With one argument it is the upper limit and the
-            // lower limit is 0, where J(0) is 0.
+            // lower limit is 0, where erf(0) is 0.
             if (args.length > 2) {
                return org.apache.poi.hssf.record.formula.eval.j.eBB;
             } else {
@@ -64,7 +64,7 @@ public class Erf implements FreeRefFunction {
                   lowerLimit = 0.0D;
                }
 
-               // Both limits must be non-negative, so J's negative side is never reached from
+               // Both limits must be non-negative, so erf's negative side is never reached from
                // here.
                if (lowerLimit < 0.0D) {
                   return org.apache.poi.hssf.record.formula.eval.j.eBE;

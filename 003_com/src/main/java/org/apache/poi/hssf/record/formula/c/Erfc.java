@@ -7,11 +7,11 @@ public class Erfc implements FreeRefFunction {
    }
 
    /**
-    * This is the complement 1 - J. A limit of 0 gives 1, and any limit of 6 or more gives exactly
-    * 0 because J returns 1 there.
+    * This is the complement 1 - erf. A limit of 0 gives 1, and any limit of 6 or more gives exactly
+    * 0 because erf returns 1 there.
     */
-   public static double K(double value) {
-      return 1.0D - Erf.J(value);
+   public static double erfc(double value) {
+      return 1.0D - Erf.erf(value);
    }
 
    @Override
@@ -24,11 +24,11 @@ public class Erfc implements FreeRefFunction {
             return org.apache.poi.hssf.record.formula.eval.j.eBB;
          } else {
             double limit = OperandResolver.e(args[0], srcRowIndex, srcColumnIndex);
-            // A negative limit returns eBE before K is called.
+            // A negative limit returns eBE before erfc is called.
             if (limit < 0.0D) {
                return org.apache.poi.hssf.record.formula.eval.j.eBE;
             } else {
-               double gvalue = K(limit);
+               double gvalue = erfc(limit);
                return new org.apache.poi.hssf.record.formula.eval.x(gvalue);
             }
          }

@@ -4,7 +4,7 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 
 public final class ErrorType implements Function {
    // maps an error code to its 1-based position in the list of error types
-   private int Em(int errorCode) {
+   private int errorTypeIndex(int errorCode) {
       switch(errorCode) {
          case 0:
             return 1;
@@ -36,7 +36,7 @@ public final class ErrorType implements Function {
          int errorCode = e.bhm().getErrorCode();
          // An error code not listed in Em throws IllegalArgumentException, which this method does
          // not catch.
-         return new org.apache.poi.hssf.record.formula.eval.x(Em(errorCode));
+         return new org.apache.poi.hssf.record.formula.eval.x(errorTypeIndex(errorCode));
       }
    }
 }

@@ -13,7 +13,7 @@ public class GammaDist
   private static final double[] eDs = { 1.000000000190015D, 76.180091729471457D, -86.505320329416773D, 24.014098240830911D, -1.231739572450155D, 0.0012086509738661791D, -5.395239384953E-006D };
 
   // Gamma function by the Lanczos approximation
-  public static double P(double x)
+  public static double gamma(double x)
   {
     double result = 0.0D;
     // x of zero is left at 0 because the formula divides by x.
@@ -31,14 +31,14 @@ public class GammaDist
   }
 
   // Gamma probability density
-  public static double d(double x, double a, double b) {
+  public static double density(double x, double a, double b) {
     double result = 0.0D;
     if (x != 0.0D) {
       // Shape 1 is handed to ExponentialDistribution.l with 1/b.
       if (a == 1.0D) {
         result = ExponentialDistribution.l(x, 1.0D / b);
       } else {
-        result = Math.pow(x, a - 1.0D) / P(a);
+        result = Math.pow(x, a - 1.0D) / gamma(a);
         // With scale 1 the pow(b, a) factor is skipped.
         if (b == 1.0D)
           result /= Math.exp(x);
@@ -50,7 +50,7 @@ public class GammaDist
   }
 
   // Cumulative gamma distribution
-  public static double e(double x, double a, double b) {
+  public static double cumulative(double x, double a, double b) {
     double result;
     if (x == 0.0D) {
       result = 0.0D;
@@ -58,7 +58,7 @@ public class GammaDist
       result = ExponentialDistribution.m(x, 1.0D / b);
     } else if (a != Math.floor(a)) {
       result = ChiDist.g(a, x / b) / 
-        P(a);
+        gamma(a);
     }
     else if (b == 2.0D) {
       result = 1.0D - ChiDist.c(x, 
@@ -112,7 +112,7 @@ public class GammaDist
       }
       boolean cumulative = OperandResolver.o(args[3], srcCellRow, srcCellCol);
       double result = cumulative
-        ? e(x, a, b) : d(x, a, b);
+        ? cumulative(x, a, b) : density(x, a, b);
       // Infinite and NaN results give the same error here.
       if (Double.isInfinite(result)) {
         return j.eBE;

@@ -21,7 +21,7 @@ public class GammaInv
     // At most 33 steps; failing to converge gives NaN.
     while (iter != 33) {
       iter++;
-      double y = GammaDist.e(x, a, b);
+      double y = GammaDist.cumulative(x, a, b);
       if (Double.isInfinite(y)) {
         return (0.0D / 0.0D);
       }

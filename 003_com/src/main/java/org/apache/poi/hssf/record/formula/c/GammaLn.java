@@ -10,7 +10,7 @@ public class GammaLn
   implements Function
 {
   // Natural log of the gamma function; small arguments are shifted up to 7 before the Stirling series
-  public static double Q(double x)
+  public static double lnGamma(double x)
   {
     double result;
     // Below 7, uses Γ(x) = Γ(x+n) / (x(x+1)…(x+n-1)). For x = 5 the product is 30 and x becomes 7,
@@ -48,7 +48,7 @@ public class GammaLn
       if (x < 1.E-006D) {
         return j.eBE;
       }
-      double result = Q(x);
+      double result = lnGamma(x);
       if (Double.isInfinite(result)) {
         return j.eBE;
       }

@@ -12,7 +12,7 @@ public class Growth
   implements Function
 {
   // Default x values 1, 2, ..., length
-  public static ValueVector En(int length)
+  public static ValueVector defaultXValues(int length)
   {
     double[] values = new double[length];
     for (int i = 0; i != length; i++) {
@@ -179,7 +179,7 @@ public class Growth
       // Missing x values default to 1..n; given x values must match y in length, or j.eBC is
       // returned.
       if (xs == null) {
-        xs = En(n);
+        xs = defaultXValues(n);
       }
       else if (n != xs.getLength()) {
         return j.eBC;

@@ -39,8 +39,8 @@ public class Linest implements Function {
 			
 			int n = y.getLength();
 			if (x == null) {
-				// When x is omitted, it is built by Growth.En from the length of y alone.
-				x = Growth.En(n);
+				// When x is omitted, it is built by Growth.defaultXValues from the length of y alone.
+				x = Growth.defaultXValues(n);
 			} else {
 				// If y and x differ in length, j.eBC is returned before any fitting.
 				if (n != x.getLength()) return j.eBC;

@@ -7,13 +7,13 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
 /**
- * Computes exp(NormSInv.X(p) * c + b) for a probability p between 0 and 1 and a positive c.
+ * Computes exp(NormSInv.inverse(p) * c + b) for a probability p between 0 and 1 and a positive c.
  */
 public class LogInv implements Function {
 
     public static double f(double a, double b, double c) {
-        // Example: if NormSInv.X(a) is 0, with b = 1 and c = 2 the result is e, about 2.718.
-        return Math.exp(NormSInv.X(a) * c + b);
+        // Example: if NormSInv.inverse(a) is 0, with b = 1 and c = 2 the result is e, about 2.718.
+        return Math.exp(NormSInv.inverse(a) * c + b);
     }
 
     @Override

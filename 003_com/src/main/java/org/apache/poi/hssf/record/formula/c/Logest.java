@@ -39,7 +39,7 @@ public class Logest implements Function {
 			
 			int n = y.getLength();
 			if (x == null) {
-				x = Growth.En(n);
+				x = Growth.defaultXValues(n);
 			} else {
 				// If y and x differ in length, j.eBC is returned before any fitting.
 				if (n != x.getLength()) return j.eBC;

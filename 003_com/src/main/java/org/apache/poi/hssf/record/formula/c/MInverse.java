@@ -20,7 +20,7 @@ public class MInverse implements Function
      * @param n <code>int</code> dimension of matrix.
      * @return n x n identity matrix. 
      */
-    public static x[][] Eq(int n)
+    public static x[][] identityMatrix(int n)
     {
         int[] dimensions = {n, n};
         // A negative n makes Array.newInstance throw NegativeArraySizeException; an n of 0 gives
@@ -64,7 +64,7 @@ public class MInverse implements Function
         // inverse starts as the identity and receives every row operation applied to matrix. Once
         // matrix is diagonal, dividing by the pivots gives the answer. Rows shorter than
         // matrix.length raise an index exception, which a() reports as eBB.
-        final x[][] inverse = Eq(matrix.length);
+        final x[][] inverse = identityMatrix(matrix.length);
         
         // Forward elimination over all rows but the last
         int i;

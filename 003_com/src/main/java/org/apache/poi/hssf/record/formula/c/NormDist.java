@@ -8,7 +8,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 
 /**
  * Four-argument normal distribution function: the fourth argument chooses between the cumulative
- * value (e) and the density (d).
+ * value (cumulative) and the density (density).
  */
 public class NormDist implements Function {
 
@@ -16,14 +16,14 @@ public class NormDist implements Function {
      * Density at a for mean b and standard deviation c. For a == b and c == 1 the exponent is 0,
      * giving 1 / 2.50662... ≈ 0.3989.
      */
-    public static double d(double a, double b, double c) {
+    public static double density(double a, double b, double c) {
         double a2 = (a - b) / c;
         return 1 / (2.5066282746310002d * c * Math.exp(a2 * a2 * 0.5d));
     }
 
-    public static double e(double a, double b, double c) {
-        // Maps the result of Erf.J from the range -1..1 onto 0..1 by adding 1 and halving.
-        return (Erf.J((a - b) / (1.4142135623730951d * c)) + 1.0d) * 0.5d;
+    public static double cumulative(double a, double b, double c) {
+        // Maps the result of Erf.erf from the range -1..1 onto 0..1 by adding 1 and halving.
+        return (Erf.erf((a - b) / (1.4142135623730951d * c)) + 1.0d) * 0.5d;
     }
 
     @Override
@@ -47,9 +47,9 @@ public class NormDist implements Function {
                 else {
 	                boolean sigma = OperandResolver.o(args[3], srcRow, srcCol);
 	                if (sigma) {
-	                	result = e(argX, argMean, argStd);
+	                	result = cumulative(argX, argMean, argStd);
                     } else {
-                        result = d(argX, argMean, argStd);
+                        result = density(argX, argMean, argStd);
                     }
 	                // A finite input can still give an infinite or NaN result, and both are
 	                // reported as the same error as a bad deviation.

@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 public class NormInv implements Function {
 
     /**
-     * Searches for the x at which NormDist.e(x, b, c) reaches probability a. The search starts at x = b
+     * Searches for the x at which NormDist.cumulative(x, b, c) reaches probability a. The search starts at x = b
      * and stays between b - 100 and b + 100. It gives up after 33 steps. Returns NaN if the search
      * does not converge or lands at a bound.
      */
@@ -23,7 +23,7 @@ public class NormInv implements Function {
         double result = Double.NaN;
         double x = b;
         for (int i = 0; i != iterationCount; i++) {
-        	double _cdf = NormDist.e(x, b, c);
+        	double _cdf = NormDist.cumulative(x, b, c);
             
             if (Double.isInfinite(_cdf)) {
             	result = Double.NaN;

@@ -11,8 +11,8 @@ import org.apache.poi.hssf.record.formula.eval.x;
  */
 public class NormSDist implements Function {
 
-    public static double W(double a) {
-        return NormDist.e(a, 0, 1);
+    public static double cumulative(double a) {
+        return NormDist.cumulative(a, 0, 1);
     } 
 
     @Override
@@ -27,7 +27,7 @@ public class NormSDist implements Function {
             } else {
                 double argX = OperandResolver.e(args[0], srcRow, srcCol);
                 // A NaN input is not blocked here. Every non-finite result maps to the same error.
-                result = W(argX);
+                result = cumulative(argX);
                 if (Double.isInfinite(result)) {
                 	veResult = j.eBE;
                 }

@@ -12,7 +12,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  */
 public class NormSInv implements Function {
 
-    public static double X(double a) {
+    public static double inverse(double a) {
         return NormInv.f(a, 0, 1);
     }
 
@@ -36,7 +36,7 @@ public class NormSInv implements Function {
                 	veResult = j.eBE;
                 }
                 else {              
-	                result = X(argProbability);
+	                result = inverse(argProbability);
 	                if (Double.isNaN(result)) {
 		            	veResult = j.eBF;
 		            }

@@ -13,7 +13,7 @@ public class Proper implements Function
      * Uppercases the first letter of each run of letters and lowercases the rest. Any non-letter,
      * digits included, starts a new run, so "hELLO o'neil 2nd" becomes "Hello O'Neil 2Nd".
      */
-    public static String mO(String s)
+    public static String toProperCase(String s)
     {
         // The builder is created only when a character changes. Otherwise the input string itself
         // is returned.
@@ -94,7 +94,7 @@ public class Proper implements Function
                 return j.eBB;
 
             String txt = OperandResolver.n(args[0], srcCol, srcRow);
-            txt = mO(txt);
+            txt = toProperCase(txt);
             return new ah(txt);
         }
         catch (EvaluationException e)

@@ -16,7 +16,7 @@ public class Rept implements Function {
 	 * Returns stringToRepeat repeated extraCopies times in total, so 2 with "ab" gives "abab".
 	 * Zero gives an empty string, and a negative count throws bhk().
 	 */
-	public static String g(String stringToRepeat, int extraCopies)
+	public static String repeat(String stringToRepeat, int extraCopies)
 	throws EvaluationException
 	{
 		String stringToOutput;
@@ -69,7 +69,7 @@ public class Rept implements Function {
 				String stringToRepeat = OperandResolver.n(args[0], sheetRowIndex, sheetColIndex);
 				int extraCopies = OperandResolver.l(args[1], sheetRowIndex, sheetColIndex);
 
-				String stringToOutput = g(stringToRepeat, extraCopies);
+				String stringToOutput = repeat(stringToRepeat, extraCopies);
 				retval = new ah(stringToOutput);
 			}
 		} catch (EvaluationException ee) {

@@ -9,14 +9,14 @@ import org.apache.poi.hssf.record.formula.eval.x;
 public class Time implements Function {
 
 	/**
-	 * Capping at Short.MAX_VALUE keeps the seconds sum in ae within int range: 32767 * 3661 =
+	 * Capping at Short.MAX_VALUE keeps the seconds sum in toDayFraction within int range: 32767 * 3661 =
 	 * 119,959,987.
 	 */
-	private static boolean Es(int value) {
+	private static boolean isOutOfRange(int value) {
 		return value < 0 || value > Short.MAX_VALUE; 
 	}
 	
-    public static double ae(int hour, int minute, int second) {
+    public static double toDayFraction(int hour, int minute, int second) {
 
     	// Gives a fraction of a day that wraps every 24 hours. Example: 36:00:00 is 129600 s,
     	// modulo 86400 leaves 43200, so 0.5.
@@ -33,18 +33,18 @@ public class Time implements Function {
                 result = j.eBB;
             else {
                 int hour =  OperandResolver.l(arguments[0], srcRow, srcCol);
-	            if(Es(hour))
+	            if(isOutOfRange(hour))
 	                result = j.eBE;
 	            else {
 	                int minute = OperandResolver.l(arguments[1], srcRow, srcCol);
-		            if(Es(minute))
+		            if(isOutOfRange(minute))
 		                result = j.eBE;
 		            else {
 	                    int seconds = OperandResolver.l(arguments[2], srcRow, srcCol);
-			            if(Es(seconds))
+			            if(isOutOfRange(seconds))
 			                result = j.eBE;
 			            else {
-			            	double frac = ae(hour, minute, seconds);
+			            	double frac = toDayFraction(hour, minute, seconds);
                             result = new x(frac);
 			            }
 		            }

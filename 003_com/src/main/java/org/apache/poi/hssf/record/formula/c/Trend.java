@@ -141,10 +141,10 @@ public class Trend implements Function {
             
             int sizeStart = originalY.getLength();
         
-            // Without known X, Growth.En(sizeStart) supplies one of Y's length. A given X of a
+            // Without known X, Growth.defaultXValues(sizeStart) supplies one of Y's length. A given X of a
             // different length gives j.eBC.
             if(originalX == null)
-                originalX = Growth.En(sizeStart);
+                originalX = Growth.defaultXValues(sizeStart);
             else if(sizeStart != originalX.getLength())
                 return j.eBC;
 

@@ -11,7 +11,7 @@ public class Trunc implements Function {
   /**
    * Truncates toward zero at i decimal places: 3.789 with i=2 gives 3.78, and -3.789 gives -3.78.
    */
-  public static double i(double x, int i) {
+  public static double trunc(double x, int i) {
     double z = Math.pow(10d, i);
     // A negative i truncates left of the point: 123 with i=-1 gives 120.
     return (x * z < 0 ? Math.ceil(x * z) : Math.floor(x * z)) / z;
@@ -37,7 +37,7 @@ public class Trunc implements Function {
       }
 
       double x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
-      double r = i(x, i);
+      double r = trunc(x, i);
 
       if (Double.isInfinite(r)) {
         result = j.eBE;
