@@ -149,14 +149,14 @@ public class Address implements Function {
             }
             // Row must lie in 1..65536 and column in 1..4096; anything outside gives eBB before
             // any text is built.
-            int row = OperandResolver.l(operands[0], srcCellRow, srcCellCol);
+            int row = OperandResolver.toInt(operands[0], srcCellRow, srcCellCol);
             if ((row - 1) < 0) {
                 return org.apache.poi.hssf.record.formula.eval.j.eBB;
             }
             if ((row - 1) > 65535) {
                 return org.apache.poi.hssf.record.formula.eval.j.eBB;
             }
-            short column = OperandResolver.m(operands[1], srcCellRow, srcCellCol);
+            short column = OperandResolver.toShort(operands[1], srcCellRow, srcCellCol);
             if ((column - 1) < 0) {
                 return org.apache.poi.hssf.record.formula.eval.j.eBB;
             }

@@ -69,7 +69,7 @@ public final class CalendarFieldFunction implements Function {
 
         double nd;
         try {
-            nd = OperandResolver.p(args[0], srcCellRow, srcCellCol);
+            nd = OperandResolver.toDateSerial(args[0], srcCellRow, srcCellCol);
         } catch (EvaluationException e) {
             return e.bhm();
         }

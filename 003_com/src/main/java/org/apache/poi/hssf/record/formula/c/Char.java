@@ -18,7 +18,7 @@ public class Char implements Function {
                 ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
             } else {
                 // Accepted codes are 1 to 255, and each becomes one char, so 65 gives "A".
-                int c = OperandResolver.l(args[0], srcCellRow, srcCellCol);
+                int c = OperandResolver.toInt(args[0], srcCellRow, srcCellCol);
                 if (c < 1) {
                     ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
                 } else if (c > 255) {

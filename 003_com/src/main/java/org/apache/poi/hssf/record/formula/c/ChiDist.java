@@ -58,11 +58,11 @@ public class ChiDist implements Function {
             } else if (args.length > 2) {
                 ret = org.apache.poi.hssf.record.formula.eval.j.eBB;
             } else {
-                double x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
+                double x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
                 if (x < 0) {
                     ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
                 } else {
-                    int degF = OperandResolver.l(args[1], srcCellRow, srcCellCol);
+                    int degF = OperandResolver.toInt(args[1], srcCellRow, srcCellCol);
                     if (degF < 1) {
                         ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
                     } else if (degF > 1e9) {

@@ -77,13 +77,13 @@ public class ChiInv implements Function {
             } else if (args.length > 2) {
                 ret = org.apache.poi.hssf.record.formula.eval.j.eBB;
             } else {
-                double p = OperandResolver.e(args[0], srcCellRow, srcCellCol);
+                double p = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
                 if (p <= 0) {
                     ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
                 } else if (p > 1) {
                     ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
                 } else {
-                    int degF = OperandResolver.l(args[1], srcCellRow, srcCellCol);
+                    int degF = OperandResolver.toInt(args[1], srcCellRow, srcCellCol);
                     if (degF < 1) {
                         ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
                     } else if (degF > 1e9) {

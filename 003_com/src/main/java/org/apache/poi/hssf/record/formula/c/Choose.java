@@ -18,7 +18,7 @@ public class Choose implements Function {
             } else {
                 // The first argument is the index, and 1 picks args[1]. Valid values therefore run
                 // from 1 to args.length - 1, so 2 picks the third argument.
-                int index = OperandResolver.l(args[0], srcCellRow, srcCellCol);
+                int index = OperandResolver.toInt(args[0], srcCellRow, srcCellCol);
                 if (index < 1) {
                     ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
                 } else if (index >= args.length) {

@@ -63,7 +63,7 @@ public class Clean implements Function {
             } else if (args.length > 1) {
                 ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
             } else {
-                String s = clean(OperandResolver.n(args[0], srcCellRow, srcCellCol));
+                String s = clean(OperandResolver.toText(args[0], srcCellRow, srcCellCol));
                 ve = new org.apache.poi.hssf.record.formula.eval.ah(s);
             }
         } catch (EvaluationException e) {

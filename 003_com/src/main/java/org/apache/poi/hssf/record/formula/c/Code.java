@@ -18,7 +18,7 @@ public class Code implements Function {
             } else {
                 // Only the first char counts, as a UTF-16 code unit, so "ABC" gives 65. An empty
                 // string makes charAt throw, and the Throwable catch turns that into eBB.
-                char c = OperandResolver.n(args[0], srcCellRow, srcCellCol).charAt(0);
+                char c = OperandResolver.toText(args[0], srcCellRow, srcCellCol).charAt(0);
                 ve = new org.apache.poi.hssf.record.formula.eval.x(c);
             }
         } catch (EvaluationException e) {

@@ -73,17 +73,17 @@ public class CritBinom implements Function {
 			}
 
 			// n must be non-negative, and p and z must lie in [0, 1]. Otherwise eBE is returned.
-			int temp1 = OperandResolver.l(args[0], srcRowIndex, srcColumnIndex);
+			int temp1 = OperandResolver.toInt(args[0], srcRowIndex, srcColumnIndex);
 			if (temp1 < 0) {
 				return org.apache.poi.hssf.record.formula.eval.j.eBE;
 			}
-			double temp2 = OperandResolver.e(args[1], srcRowIndex, srcColumnIndex);
+			double temp2 = OperandResolver.toDouble(args[1], srcRowIndex, srcColumnIndex);
 			if (temp2 < 0) {
 				return org.apache.poi.hssf.record.formula.eval.j.eBE;
 			} else if (temp2 > 1) {
 				return org.apache.poi.hssf.record.formula.eval.j.eBE;
 			}
-			double temp3 = OperandResolver.e(args[2], srcRowIndex, srcColumnIndex);
+			double temp3 = OperandResolver.toDouble(args[2], srcRowIndex, srcColumnIndex);
 			if (temp3 < 0) {
 				return org.apache.poi.hssf.record.formula.eval.j.eBE;
 			} else if (temp3 > 1) {

@@ -32,7 +32,7 @@ public class DSum implements Function {
             return org.apache.poi.hssf.record.formula.eval.j.eBB;
          } else {
             ValueVector xArray = OperandResolver.a(args[0], false, false, false, false);
-            org.apache.poi.hssf.record.formula.eval.k arg1 = OperandResolver.j(args[1], srcRowIndex, srcColumnIndex);
+            org.apache.poi.hssf.record.formula.eval.k arg1 = OperandResolver.getSingleValue(args[1], srcRowIndex, srcColumnIndex);
             ValueVector binArray = OperandResolver.a(args[2], false, false, false, false);
             bq rangeArgs = new bq(xArray, arg1, binArray);
             double result = g(rangeArgs);

@@ -20,7 +20,7 @@ public class DateValue implements Function {
             else {
 				// Any throwable from the conversion other than EvaluationException,
 				// OutOfMemoryError and StackOverflowError ends as j.eBB.
-				double dateValue = HSSFDateUtil.mX(OperandResolver.n(arguments[0], srcRow, srcCol));
+				double dateValue = HSSFDateUtil.mX(OperandResolver.toText(arguments[0], srcRow, srcCol));
                 result = new x(dateValue);
             }
         } catch (EvaluationException e) {

@@ -104,17 +104,17 @@ public class Datedif implements Function {
       }
 
       // Negative date serials are rejected before dateDif is called.
-      double temp1 = OperandResolver.p(args[0], srcRowIndex, srcColumnIndex);
+      double temp1 = OperandResolver.toDateSerial(args[0], srcRowIndex, srcColumnIndex);
       if(temp1 < 0) {
         return org.apache.poi.hssf.record.formula.eval.j.eBE;
       }
 
-      double temp2 = OperandResolver.p(args[1], srcRowIndex, srcColumnIndex);
+      double temp2 = OperandResolver.toDateSerial(args[1], srcRowIndex, srcColumnIndex);
       if(temp2 < 0) {
         return org.apache.poi.hssf.record.formula.eval.j.eBE;
       }
 
-      String temp3 = OperandResolver.n(args[2], srcRowIndex, srcColumnIndex);
+      String temp3 = OperandResolver.toText(args[2], srcRowIndex, srcColumnIndex);
       double result = dateDif(temp1, temp2, temp3);
 
       if(Double.isNaN(result)) {

@@ -57,10 +57,10 @@ public class Erf implements FreeRefFunction {
                return org.apache.poi.hssf.record.formula.eval.j.eBB;
             } else {
                if (args.length == 2) {
-                  lowerLimit = OperandResolver.e(args[0], srcRowIndex, srcColumnIndex);
-                  upperLimit = OperandResolver.e(args[1], srcRowIndex, srcColumnIndex);
+                  lowerLimit = OperandResolver.toDouble(args[0], srcRowIndex, srcColumnIndex);
+                  upperLimit = OperandResolver.toDouble(args[1], srcRowIndex, srcColumnIndex);
                } else {
-                  upperLimit = OperandResolver.e(args[0], srcRowIndex, srcColumnIndex);
+                  upperLimit = OperandResolver.toDouble(args[0], srcRowIndex, srcColumnIndex);
                   lowerLimit = 0.0D;
                }
 

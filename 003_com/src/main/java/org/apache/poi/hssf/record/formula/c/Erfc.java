@@ -23,7 +23,7 @@ public class Erfc implements FreeRefFunction {
          } else if (args.length > 1) {
             return org.apache.poi.hssf.record.formula.eval.j.eBB;
          } else {
-            double limit = OperandResolver.e(args[0], srcRowIndex, srcColumnIndex);
+            double limit = OperandResolver.toDouble(args[0], srcRowIndex, srcColumnIndex);
             // A negative limit returns eBE before erfc is called.
             if (limit < 0.0D) {
                return org.apache.poi.hssf.record.formula.eval.j.eBE;

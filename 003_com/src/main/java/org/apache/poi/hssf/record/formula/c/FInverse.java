@@ -75,7 +75,7 @@ public class FInverse implements Function {
 				return org.apache.poi.hssf.record.formula.eval.j.eBB;
 			}
 
-			x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
+			x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
 			
 			// The probability must lie in [0, 1] and both degrees of freedom in [1, 1e10], else
 			// eBE. A search that fails gives eBF instead.
@@ -83,13 +83,13 @@ public class FInverse implements Function {
 			
 			if (x > 1) return org.apache.poi.hssf.record.formula.eval.j.eBE;
 			
-			df1 = OperandResolver.k(args[1], srcCellRow, srcCellCol);
+			df1 = OperandResolver.toLong(args[1], srcCellRow, srcCellCol);
 			
 			if (df1 < 1) return org.apache.poi.hssf.record.formula.eval.j.eBE;
 			
 			if (df1 > 10000000000l) return org.apache.poi.hssf.record.formula.eval.j.eBE;
 
-			df2 = OperandResolver.k(args[2], srcCellRow, srcCellCol);
+			df2 = OperandResolver.toLong(args[2], srcCellRow, srcCellCol);
 
 			if (df2 < 1) return org.apache.poi.hssf.record.formula.eval.j.eBE;
 			

@@ -26,8 +26,8 @@ public class Find implements Function {
                 default:
                     return org.apache.poi.hssf.record.formula.eval.j.eBB;
             }
-            String matchText = OperandResolver.n(operands[0], srcCellRow, srcCellCol);
-            String targetText = OperandResolver.n(operands[1], srcCellRow, srcCellCol);
+            String matchText = OperandResolver.toText(operands[0], srcCellRow, srcCellCol);
+            String targetText = OperandResolver.toText(operands[1], srcCellRow, srcCellCol);
             // An empty search text matches at the start position itself, which may be one past the
             // end. With target "abc", start 4 gives 4 and start 5 gives eBB.
             if( matchText.length() == 0 ) {

@@ -25,7 +25,7 @@ public class Fisher implements Function {
 				return org.apache.poi.hssf.record.formula.eval.j.eBB;
 			}
 
-			x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
+			x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
 
 			double f = fisherTransform(x);
 

@@ -101,7 +101,7 @@ public class Fixed implements Function {
             	return org.apache.poi.hssf.record.formula.eval.j.eBF;
             }            
             
-			double x = OperandResolver.e(operands[0], srcCellRow, srcCellCol);
+			double x = OperandResolver.toDouble(operands[0], srcCellRow, srcCellCol);
 			
 			String r = formatFixed(x, decimals, supressComas); 
 		

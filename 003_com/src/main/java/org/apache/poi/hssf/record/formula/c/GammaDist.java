@@ -98,19 +98,19 @@ public class GammaDist
       }if (args.length > 4) {
         return j.eBB;
       }
-      double x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
+      double x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
       if (x < 0.0D) {
         return j.eBE;
       }
-      double a = OperandResolver.e(args[1], srcCellRow, srcCellCol);
+      double a = OperandResolver.toDouble(args[1], srcCellRow, srcCellCol);
       if (a <= 0.0D) {
         return j.eBE;
       }
-      double b = OperandResolver.e(args[2], srcCellRow, srcCellCol);
+      double b = OperandResolver.toDouble(args[2], srcCellRow, srcCellCol);
       if (b <= 0.0D) {
         return j.eBE;
       }
-      boolean cumulative = OperandResolver.o(args[3], srcCellRow, srcCellCol);
+      boolean cumulative = OperandResolver.toBoolean(args[3], srcCellRow, srcCellCol);
       double result = cumulative
         ? cumulative(x, a, b) : density(x, a, b);
       // Infinite and NaN results give the same error here.

@@ -66,7 +66,7 @@ public class GammaInv
       }if (args.length > 3) {
         return j.eBB;
       }
-      double x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
+      double x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
       // The probability must lie in [0, 1].
       if (x < 0.0D) {
         return j.eBE;
@@ -74,11 +74,11 @@ public class GammaInv
       if (x > 1.0D) {
         return j.eBE;
       }
-      double a = OperandResolver.e(args[1], srcCellRow, srcCellCol);
+      double a = OperandResolver.toDouble(args[1], srcCellRow, srcCellCol);
       if (a <= 0.0D) {
         return j.eBE;
       }
-      double b = OperandResolver.e(args[2], srcCellRow, srcCellCol);
+      double b = OperandResolver.toDouble(args[2], srcCellRow, srcCellCol);
       if (b <= 0.0D) {
         return j.eBE;
       }

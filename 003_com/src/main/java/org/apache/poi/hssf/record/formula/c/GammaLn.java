@@ -43,7 +43,7 @@ public class GammaLn
       }if (args.length > 1) {
         return j.eBB;
       }
-      double x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
+      double x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
       // Values below 1e-6, including zero and negatives, are rejected.
       if (x < 1.E-006D) {
         return j.eBE;

@@ -21,7 +21,7 @@ public class IsError implements Function {
             } else if (args.length > 1) {
                 result = j.eBB;
             } else {
-                k v0 = OperandResolver.j(args[0], srcRow, srcCol);
+                k v0 = OperandResolver.getSingleValue(args[0], srcRow, srcCol);
                 // Only a j value yields f.eBx. The single value j.eBF yields f.eBw, even though it
                 // is a j.
                 result = v0 == j.eBF

@@ -26,14 +26,14 @@ public class LogInv implements Function {
             else if (operands.length > 3)
                 return j.eBB;
             else {
-                double a = OperandResolver.e(operands[0], srcRow, srcCol);
+                double a = OperandResolver.toDouble(operands[0], srcRow, srcCol);
                 // An a outside [0, 1] returns j.eBE before b and c are evaluated.
                 if (a < 0.0)
                 	return j.eBE;
                 if (a > 1.0)
                 	return j.eBE;
-                double b = OperandResolver.e(operands[1], srcRow, srcCol);
-                double c = OperandResolver.e(operands[2], srcRow, srcCol);
+                double b = OperandResolver.toDouble(operands[1], srcRow, srcCol);
+                double c = OperandResolver.toDouble(operands[2], srcRow, srcCol);
                 
                 // c must be strictly positive. Zero or negative returns j.eBE.
                 if (c <= 0)

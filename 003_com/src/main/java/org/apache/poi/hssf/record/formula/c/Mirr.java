@@ -100,8 +100,8 @@ public class Mirr implements Function
             
             // Evaluate the function
             final ValueVector values = OperandResolver.a(args[0], false, false, false, false);
-            final double rate1 = OperandResolver.e(args[1], srcCol, srcRow);
-            final double rate2 = OperandResolver.e(args[2], srcCol, srcRow);
+            final double rate1 = OperandResolver.toDouble(args[1], srcCol, srcRow);
+            final double rate2 = OperandResolver.toDouble(args[2], srcCol, srcRow);
             
             final double irr = a(values, rate1, rate2);
             

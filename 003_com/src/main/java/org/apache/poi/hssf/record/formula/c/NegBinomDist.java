@@ -57,7 +57,7 @@ public class NegBinomDist implements Function
             }
             
             // Evaluate the function
-            final int numberFailures = OperandResolver.l(args[0], srcCol, srcRow);
+            final int numberFailures = OperandResolver.toInt(args[0], srcCol, srcRow);
             // Arguments are checked in order, and each is evaluated only after the previous one
             // passes. Failures must be at least 0, successes at least 1, and the rate strictly
             // between 0 and 1; any breach gives eBE.
@@ -65,12 +65,12 @@ public class NegBinomDist implements Function
             {
                 return j.eBE;
             }
-            final int numberSuccesses = OperandResolver.l(args[1], srcCol, srcRow);
+            final int numberSuccesses = OperandResolver.toInt(args[1], srcCol, srcRow);
             if (numberSuccesses < 1)
             {
                 return j.eBE;
             }
-            final double successRate = OperandResolver.e(args[2], srcCol, srcRow);
+            final double successRate = OperandResolver.toDouble(args[2], srcCol, srcRow);
             if (successRate <= 0.0)
             {
                 return j.eBE;

@@ -15,7 +15,7 @@ public class NetPresentValue implements Function {
    */
   public static double b(k[] args, int srcRow, short srcCol) throws EvaluationException {
     
-    double rate = OperandResolver.e(args[0], srcRow, srcCol) +1;
+    double rate = OperandResolver.toDouble(args[0], srcRow, srcCol) +1;
     double devisor = rate;
     double sum = 0d;
     for (int i = 1; i != args.length; ++i) {

@@ -36,16 +36,16 @@ public class NormDist implements Function {
             } else if (args.length > 4) {
                 veResult = j.eBB;
             } else {
-                double argX = OperandResolver.e(args[0], srcRow, srcCol);
-                double argMean = OperandResolver.e(args[1], srcRow, srcCol);
-                double argStd  = OperandResolver.e(args[2], srcRow, srcCol);
+                double argX = OperandResolver.toDouble(args[0], srcRow, srcCol);
+                double argMean = OperandResolver.toDouble(args[1], srcRow, srcCol);
+                double argStd  = OperandResolver.toDouble(args[2], srcRow, srcCol);
                 // Zero, negative and very small deviations are all rejected before any division by
                 // c can happen.
                 if (argStd < 0.000001d) {
                 	veResult = j.eBE;
                 }
                 else {
-	                boolean sigma = OperandResolver.o(args[3], srcRow, srcCol);
+	                boolean sigma = OperandResolver.toBoolean(args[3], srcRow, srcCol);
 	                if (sigma) {
 	                	result = cumulative(argX, argMean, argStd);
                     } else {

@@ -74,7 +74,7 @@ public class NormInv implements Function {
             } else if (args.length > 3) {
                 veResult = j.eBB;
             } else {
-	            double argProbability = OperandResolver.e(args[0], srcRow, srcCol);
+	            double argProbability = OperandResolver.toDouble(args[0], srcRow, srcCol);
 	            // The probability is checked before the mean and deviation are read, so errors in
 	            // those arguments are not reported when it is out of range.
 	            if (argProbability < 0.0d) {
@@ -84,8 +84,8 @@ public class NormInv implements Function {
 	            	veResult = j.eBE;
 	            }
 	            else {	            
-		            double argMean = OperandResolver.e(args[1], srcRow, srcCol);
-		            double argStd  = OperandResolver.e(args[2], srcRow, srcCol);
+		            double argMean = OperandResolver.toDouble(args[1], srcRow, srcCol);
+		            double argStd  = OperandResolver.toDouble(args[2], srcRow, srcCol);
 		            
 		            if (argStd < 0.000001d) {
 		            	veResult = j.eBE;

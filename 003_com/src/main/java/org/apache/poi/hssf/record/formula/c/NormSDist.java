@@ -25,7 +25,7 @@ public class NormSDist implements Function {
             } else if (args.length > 1) {
                 veResult = j.eBB;
             } else {
-                double argX = OperandResolver.e(args[0], srcRow, srcCol);
+                double argX = OperandResolver.toDouble(args[0], srcRow, srcCol);
                 // A NaN input is not blocked here. Every non-finite result maps to the same error.
                 result = cumulative(argX);
                 if (Double.isInfinite(result)) {

@@ -26,7 +26,7 @@ public class NormSInv implements Function {
             } else if (args.length > 1) {
                 veResult = j.eBB;
             } else {
-                double argProbability = OperandResolver.e(args[0], srcRow, srcCol);
+                double argProbability = OperandResolver.toDouble(args[0], srcRow, srcCol);
                 // Probabilities outside 0..1 are rejected before any search. A failed search is
                 // reported with a different error.
                 if (argProbability < 0.0d) {

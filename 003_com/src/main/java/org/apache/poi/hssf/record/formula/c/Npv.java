@@ -17,7 +17,7 @@ public class Npv implements Function {
 			}
 
 			ValueVector arr1 = OperandResolver.a(args[0], false, false, false, false);
-			org.apache.poi.hssf.record.formula.eval.k arr2 = OperandResolver.j(args[1], srcRowIndex, srcColumnIndex);
+			org.apache.poi.hssf.record.formula.eval.k arr2 = OperandResolver.getSingleValue(args[1], srcRowIndex, srcColumnIndex);
 			ValueVector arr3 = OperandResolver.a(args[2], false, false, false, false);
 
 			double temp = Var.n(new bq(arr1, arr2, arr3));

@@ -27,14 +27,14 @@ public abstract class OperandResolver {
     }
 
     /**
-     * The value is first reduced by j, so areas and references are judged by the single value they
+     * The value is first reduced by getSingleValue, so areas and references are judged by the single value they
      * resolve to. For a y value the result is bhi(). Text in an ai must parse with
      * Double.parseDouble. s.eBL keeps defaultValue and e.eBu gives 0.0. A j value is thrown as its
      * own error, and anything else throws bhk().
      */
     public static double a(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol, double defaultValue) throws EvaluationException {
         double result = defaultValue;
-        org.apache.poi.hssf.record.formula.eval.k kv = j(value, srcRow, srcCol);
+        org.apache.poi.hssf.record.formula.eval.k kv = getSingleValue(value, srcRow, srcCol);
         if (kv instanceof org.apache.poi.hssf.record.formula.eval.y) {
             result = ((org.apache.poi.hssf.record.formula.eval.y)kv).bhi();
         }
@@ -67,7 +67,7 @@ public abstract class OperandResolver {
      */
     public static String a(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol, String defaultValue) throws EvaluationException {
         String result = defaultValue;
-        org.apache.poi.hssf.record.formula.eval.k kv = j(value, srcRow, srcCol);
+        org.apache.poi.hssf.record.formula.eval.k kv = getSingleValue(value, srcRow, srcCol);
         if (kv instanceof org.apache.poi.hssf.record.formula.eval.ai) {
             result =  ((org.apache.poi.hssf.record.formula.eval.ai)kv).bfF();
         }
@@ -156,7 +156,7 @@ public abstract class OperandResolver {
      */
     public static boolean a(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol, boolean defaultValue) throws EvaluationException {
         boolean result = false;
-        org.apache.poi.hssf.record.formula.eval.k kv = j(value, srcRow, srcCol);
+        org.apache.poi.hssf.record.formula.eval.k kv = getSingleValue(value, srcRow, srcCol);
         if (kv == org.apache.poi.hssf.record.formula.eval.f.eBw) {
             result = false;
         }
@@ -201,7 +201,7 @@ public abstract class OperandResolver {
      */
     public static double b(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol, double defaultValue) throws EvaluationException {
         double result = defaultValue;
-        org.apache.poi.hssf.record.formula.eval.k kv = j(value, srcRow, srcCol);
+        org.apache.poi.hssf.record.formula.eval.k kv = getSingleValue(value, srcRow, srcCol);
         if (kv instanceof org.apache.poi.hssf.record.formula.eval.y) {
             result = ((org.apache.poi.hssf.record.formula.eval.y)kv).bhi();
         }
@@ -243,7 +243,7 @@ public abstract class OperandResolver {
      */
     public static double c(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol, double defaultValue) throws EvaluationException {
         double result = defaultValue;
-        org.apache.poi.hssf.record.formula.eval.k kv = j(value, srcRow, srcCol);
+        org.apache.poi.hssf.record.formula.eval.k kv = getSingleValue(value, srcRow, srcCol);
         if (kv instanceof org.apache.poi.hssf.record.formula.eval.y) {
             result = ((org.apache.poi.hssf.record.formula.eval.y)kv).bhi();
         }
@@ -311,7 +311,7 @@ public abstract class OperandResolver {
     /**
      * Numeric conversion where s.eBL counts as 0.0.
      */
-    public static double e(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
+    public static double toDouble(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
         return a(value, srcRow, srcCol, 0.0);
     }    
     
@@ -319,7 +319,7 @@ public abstract class OperandResolver {
      * Reduces an operand to one value. A b goes through c using the source position, a d gives its
      * element at (0, 0), and an ae gives bhs(). Any other value, null included, is returned as is.
      */
-    public static org.apache.poi.hssf.record.formula.eval.k j(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
+    public static org.apache.poi.hssf.record.formula.eval.k getSingleValue(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
         if (value instanceof org.apache.poi.hssf.record.formula.eval.b) {
             org.apache.poi.hssf.record.formula.eval.b ae = (org.apache.poi.hssf.record.formula.eval.b)value;
             value = c(ae, srcRow, srcCol);
@@ -336,39 +336,39 @@ public abstract class OperandResolver {
     }
 
     /**
-     * Floors and then narrows, as do l and m, so -0.5 gives -1 and s.eBL gives 0.
+     * Floors and then narrows, as do toInt and toShort, so -0.5 gives -1 and s.eBL gives 0.
      */
-    public static long k(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
+    public static long toLong(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
         return (long)Math.floor(a(value, srcRow, srcCol, 0.0));
     }
 
-    public static int l(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
+    public static int toInt(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
         return (int)Math.floor(a(value, srcRow, srcCol, 0.0));
     }
 
-    public static short m(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
+    public static short toShort(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
         return (short)Math.floor(a(value, srcRow, srcCol, 0.0));
     }
 
     /**
      * s.eBL and e.eBu both give the empty string here.
      */
-    public static String n(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
+    public static String toText(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
         return a(value, srcRow, srcCol, "");
     }
 
     /**
      * s.eBL gives false, matching e.eBu.
      */
-    public static boolean o(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
+    public static boolean toBoolean(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
         return a(value, srcRow, srcCol, false);
     }
 
-    public static double p(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
+    public static double toDateSerial(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
         return b(value, srcRow, srcCol, 0.0);
     }
 
-    public static double q(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
+    public static double toTimeSerial(org.apache.poi.hssf.record.formula.eval.k value, int srcRow, short srcCol) throws EvaluationException {
         return c(value, srcRow, srcCol, 0.0);
     }
 

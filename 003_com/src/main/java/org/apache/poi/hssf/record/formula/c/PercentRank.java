@@ -108,7 +108,7 @@ public class PercentRank implements Function
             }
 
             ValueVector vArr1 = OperandResolver.a(args[0], true, true, false, false, 0.0);
-            double d = OperandResolver.e(args[1], srcCol, srcRow);
+            double d = OperandResolver.toDouble(args[1], srcCol, srcRow);
             double d2 = c(vArr1, d);
 
             if(Double.isInfinite(d2)){

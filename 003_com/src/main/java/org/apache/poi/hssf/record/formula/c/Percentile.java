@@ -124,7 +124,7 @@ public class Percentile implements Function
                 return j.eBB;
             }
             ValueVector vArr1 = OperandResolver.a(args[0], true, true, false, false, 0.0);
-            double v1 = OperandResolver.e(args[1], srcCol, srcRow);
+            double v1 = OperandResolver.toDouble(args[1], srcCol, srcRow);
             double d = b(vArr1, v1);
 
             if (Double.isInfinite(d)) {

@@ -52,8 +52,8 @@ public class Permut implements Function
                 return j.eBB;
 
             // Works out values of the arguments - objects and newObjects
-            int objects = OperandResolver.l(args[0], srcCol,srcRow);
-            int newObjects = OperandResolver.l(args[1], srcCol,srcRow);
+            int objects = OperandResolver.toInt(args[0], srcCol,srcRow);
+            int newObjects = OperandResolver.toInt(args[1], srcCol,srcRow);
 
             // Actually runs the permut function
             double d = ft(objects, newObjects);

@@ -54,16 +54,16 @@ public class Poisson implements Function
             if (args.length > 3)
                 return j.eBB;
 
-            int x = OperandResolver.l(args[0], srcCol, srcRow);
+            int x = OperandResolver.toInt(args[0], srcCol, srcRow);
             // Negative counts and negative means give j.eBE.
             if (x < 0)
                 return j.eBE;
 
-            double v1 = OperandResolver.e(args[1], srcCol, srcRow);
+            double v1 = OperandResolver.toDouble(args[1], srcCol, srcRow);
             if (v1 < 0.0)
                 return j.eBE;
 
-            boolean cumulative = OperandResolver.o(args[2], srcCol, srcRow);
+            boolean cumulative = OperandResolver.toBoolean(args[2], srcCol, srcRow);
             double d;
             if(cumulative)
             {

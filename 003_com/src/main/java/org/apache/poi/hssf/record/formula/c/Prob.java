@@ -76,13 +76,13 @@ public class Prob implements Function
             ValueVector ar1 = OperandResolver.a(args[0], false, false, false, false);
             ValueVector ar2 = OperandResolver.a(args[1], false, false, false, false);
             
-	        double x1 = OperandResolver.e(args[2], srcCol, srcRow);
+	        double x1 = OperandResolver.toDouble(args[2], srcCol, srcRow);
             // With three arguments the upper limit equals the lower, so only x values equal to x1
             // count.
             double x2 = x1;
             
             if(args.length == 4){
-                x2 = OperandResolver.e(args[3], srcCol, srcRow);
+                x2 = OperandResolver.toDouble(args[3], srcCol, srcRow);
             }
             double d = a(ar1, ar2, x1, x2);
             return new x(d);

@@ -93,7 +93,7 @@ public class Proper implements Function
             if (args.length > 1)
                 return j.eBB;
 
-            String txt = OperandResolver.n(args[0], srcCol, srcRow);
+            String txt = OperandResolver.toText(args[0], srcCol, srcRow);
             txt = toProperCase(txt);
             return new ah(txt);
         }

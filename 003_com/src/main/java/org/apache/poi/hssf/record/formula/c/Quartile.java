@@ -37,7 +37,7 @@ public class Quartile implements Function
             ValueVector vArr1 = OperandResolver.a(args[0], true, true, false, false, 0.0);
             // The quartile number is passed on as an int, so only whole quartiles reach the
             // lookup.
-            double v = c(vArr1, OperandResolver.l(args[1], srcCol, srcRow));
+            double v = c(vArr1, OperandResolver.toInt(args[1], srcCol, srcRow));
 
             if (Double.isInfinite(v)) {
                 return j.eBE;

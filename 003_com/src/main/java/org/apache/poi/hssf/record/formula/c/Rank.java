@@ -71,7 +71,7 @@ public class Rank implements Function {
 				return j.eBB;
 			}
 			
-			final double targetValue = OperandResolver.e(args[0], srcRowIndex, srcColumnIndex);
+			final double targetValue = OperandResolver.toDouble(args[0], srcRowIndex, srcColumnIndex);
 			final ValueVector values = OperandResolver.a(args[1], false, false, false, false);
 			final int rank = order ? a(targetValue, values, eEp) : a(targetValue, values, eEq);
 			retval = new x(rank);

@@ -133,9 +133,9 @@ public class Rate implements Function {
 				return j.eBB;
 			}
 			
-            double nper = OperandResolver.e(args[0], srcRowIndex, srcColumnIndex);
-			final double pmt = OperandResolver.e(args[1], srcRowIndex, srcColumnIndex);
-			final double pv = OperandResolver.e(args[2], srcRowIndex, srcColumnIndex);
+            double nper = OperandResolver.toDouble(args[0], srcRowIndex, srcColumnIndex);
+			final double pmt = OperandResolver.toDouble(args[1], srcRowIndex, srcColumnIndex);
+			final double pv = OperandResolver.toDouble(args[2], srcRowIndex, srcColumnIndex);
 			
 			double rate = a(nper, pmt, pv, fv, type, guess);
 

@@ -66,8 +66,8 @@ public class Rept implements Function {
 			} else if (args.length > 2) {
 				retval = j.eBB;
 			} else { 
-				String stringToRepeat = OperandResolver.n(args[0], sheetRowIndex, sheetColIndex);
-				int extraCopies = OperandResolver.l(args[1], sheetRowIndex, sheetColIndex);
+				String stringToRepeat = OperandResolver.toText(args[0], sheetRowIndex, sheetColIndex);
+				int extraCopies = OperandResolver.toInt(args[1], sheetRowIndex, sheetColIndex);
 
 				String stringToOutput = repeat(stringToRepeat, extraCopies);
 				retval = new ah(stringToOutput);

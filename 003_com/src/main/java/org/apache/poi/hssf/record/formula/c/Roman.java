@@ -133,7 +133,7 @@ private static class a {
         // not an integer makes Integer.parseInt throw NumberFormatException, which the Throwable
         // handler in the caller turns into j.eBB. s.eBL keeps defaultArg, e.eBu gives 0, and a j
         // value is rethrown as itself.
-        k deref_arg = OperandResolver.j(arg, srcCellRow, srcCellCol);
+        k deref_arg = OperandResolver.getSingleValue(arg, srcCellRow, srcCellCol);
         int argument = defaultArg;
 
         if (deref_arg == f.eBw) {
@@ -216,7 +216,7 @@ private static class a {
 				return j.eBB;
 			}
 			
-			value = OperandResolver.l(args[0], srcRowIndex, srcColumnIndex);
+			value = OperandResolver.toInt(args[0], srcRowIndex, srcColumnIndex);
 			
 			// Values outside 0..3999 yield j.eBB, and 0 gives the empty string.
 			if (value < 0) {

@@ -169,8 +169,8 @@ public class Search implements Function {
 			}
 			
 			
-			final String findText = OperandResolver.n(args[0], srcRowIndex, srcColumnIndex);
-			final String withinText = OperandResolver.n(args[1], srcRowIndex, srcColumnIndex);
+			final String findText = OperandResolver.toText(args[0], srcRowIndex, srcColumnIndex);
+			final String withinText = OperandResolver.toText(args[1], srcRowIndex, srcColumnIndex);
 
 			// A start at or past the end of within_text yields j.eBB, even when the find text is
 			// empty.

@@ -23,7 +23,7 @@ public class Second implements Function {
                 result = j.eBB;
             }
             else {
-                double x = OperandResolver.q(args[0], srcRow, srcCol);
+                double x = OperandResolver.toTimeSerial(args[0], srcRow, srcCol);
                 
                 // Zero passes this check; only values below zero give eBE.
                 if (x < 0) {

@@ -69,7 +69,7 @@ public class Slope implements Function {
 				return org.apache.poi.hssf.record.formula.eval.j.eBB;
 			}
 
-			x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
+			x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
 
 			// The second operand holds the y values and the third the x values.
 			knownYs = OperandResolver.a(args[1], false, false, false, false);

@@ -68,16 +68,16 @@ public class TDist implements Function {
           else {
               // a(double, int, int) only handles x >= 0, so negative x is rejected before it is
               // called.
-              double x =  OperandResolver.e(arguments[0], srcRow, srcCol);
+              double x =  OperandResolver.toDouble(arguments[0], srcRow, srcCol);
               if(x < 0)
                   result = j.eBE;
               else {
-                  int degreesFreedom = OperandResolver.l(arguments[1], srcRow, srcCol);
+                  int degreesFreedom = OperandResolver.toInt(arguments[1], srcRow, srcCol);
                   // Below 1 the denominator loop would never meet degreesFreedom.
                   if(degreesFreedom < 1) {
                       result = j.eBE;
                   } else {
-                      int tails = OperandResolver.l(arguments[2], srcRow, srcCol);
+                      int tails = OperandResolver.toInt(arguments[2], srcRow, srcCol);
                       double dist = a(x, degreesFreedom, tails);
                       // A NaN here is how an unsupported tails value arrives; both NaN and
                       // infinity become j.eBE.

@@ -76,14 +76,14 @@ public class TInv implements Function{
             else if (arguments.length > 2)
                 result = j.eBB;
             else {
-            	double probability = OperandResolver.e(arguments[0], srcRow, srcCol);
+            	double probability = OperandResolver.toDouble(arguments[0], srcRow, srcCol);
 	            // Probabilities outside [0, 1] are rejected before degrees of freedom are read.
 	            if(probability < 0)
 		                result = j.eBE;
 	            else if(probability > 1)
 	                result = j.eBE;
 	            else {
-		            int degreesFreedom = OperandResolver.l(arguments[1], srcRow, srcCol);
+		            int degreesFreedom = OperandResolver.toInt(arguments[1], srcRow, srcCol);
 		            if(degreesFreedom < 1) {
 		                result = j.eBE;
 		            } else {

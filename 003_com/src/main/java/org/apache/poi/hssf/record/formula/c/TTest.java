@@ -131,8 +131,8 @@ public class TTest implements Function {
 
       ValueVector a = OperandResolver.a(args[0], false, false, false, false);
       ValueVector b = OperandResolver.a(args[1], false, false, false, false);
-      tails = OperandResolver.l(args[2], srcCellRow, srcCellCol);
-      type = OperandResolver.l(args[3], srcCellRow, srcCellCol);
+      tails = OperandResolver.toInt(args[2], srcCellRow, srcCellCol);
+      type = OperandResolver.toInt(args[3], srcCellRow, srcCellCol);
 
       // A paired test needs one value of b for each value of a.
       if (type == 1 && a.getLength() != b.getLength()) {

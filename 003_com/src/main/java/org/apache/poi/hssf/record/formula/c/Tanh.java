@@ -28,7 +28,7 @@ public class Tanh implements Function {
 				return org.apache.poi.hssf.record.formula.eval.j.eBB;
 			}
 
-			x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
+			x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
 
 			double t = tanh(x);
 

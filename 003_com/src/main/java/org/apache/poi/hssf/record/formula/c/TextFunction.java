@@ -77,16 +77,16 @@ public abstract class TextFunction implements Function{
             else if(args.length > 3)
                 result = j.eBB;
             else {
-	            String text = OperandResolver.n(args[0], srcRow, srcCol);
+	            String text = OperandResolver.toText(args[0], srcRow, srcCol);
 	            int textLength = text.length();                
 	            // The start is one-based in the formula; start 1 becomes index 0.
-	            int startCharIx = OperandResolver.l(args[1], srcRow, srcCol) - 1;
+	            int startCharIx = OperandResolver.toInt(args[1], srcRow, srcCol) - 1;
 	            if(startCharIx < 0)
 	                result =  j.eBB;
 	            else {
 		            // A start past the end clamps to the length and yields an empty string.
 		            int startPosition = Math.min(startCharIx, textLength);	            
-		            int resultLen = OperandResolver.l(args[2], srcRow, srcCol);
+		            int resultLen = OperandResolver.toInt(args[2], srcRow, srcCol);
 		            if( resultLen < 0)
 		                result = j.eBB;
 		            else {
@@ -175,7 +175,7 @@ public abstract class TextFunction implements Function{
 		                }
 	            	}
 	                
-	                String text = OperandResolver.n(args[0], srcRow, srcCol);	 
+	                String text = OperandResolver.toText(args[0], srcRow, srcCol);	 
 	                if(eEN)
 	                	result = new ah(text.substring(0, Math.min(text.length(), nChars)));
 	                else {
@@ -232,7 +232,7 @@ public abstract class TextFunction implements Function{
             if(args.length > 1)
                 return j.eBB;
             
-            return mP(OperandResolver.n(args[0], srcRow, srcCol));
+            return mP(OperandResolver.toText(args[0], srcRow, srcCol));
         }
         
         protected abstract ao mP(String str);

@@ -32,15 +32,15 @@ public class Time implements Function {
             else if (arguments.length > 3)
                 result = j.eBB;
             else {
-                int hour =  OperandResolver.l(arguments[0], srcRow, srcCol);
+                int hour =  OperandResolver.toInt(arguments[0], srcRow, srcCol);
 	            if(isOutOfRange(hour))
 	                result = j.eBE;
 	            else {
-	                int minute = OperandResolver.l(arguments[1], srcRow, srcCol);
+	                int minute = OperandResolver.toInt(arguments[1], srcRow, srcCol);
 		            if(isOutOfRange(minute))
 		                result = j.eBE;
 		            else {
-	                    int seconds = OperandResolver.l(arguments[2], srcRow, srcCol);
+	                    int seconds = OperandResolver.toInt(arguments[2], srcRow, srcCol);
 			            if(isOutOfRange(seconds))
 			                result = j.eBE;
 			            else {

@@ -50,7 +50,7 @@ public class TrimMean implements Function {
       }
 
       ValueVector ds = OperandResolver.a(args[0], true, true, false, false, 0d);
-      double percent = OperandResolver.e(args[1], srcCellRow, srcCellCol);
+      double percent = OperandResolver.toDouble(args[1], srcCellRow, srcCellCol);
 
       // The accepted range is 0 inclusive to 1 exclusive, which keeps the trimmed mean's divisor
       // above zero.

@@ -36,7 +36,7 @@ public class Trunc implements Function {
           return j.eBB;
       }
 
-      double x = OperandResolver.e(args[0], srcCellRow, srcCellCol);
+      double x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
       double r = trunc(x, i);
 
       if (Double.isInfinite(r)) {

@@ -16,14 +16,14 @@ public class Type implements Function {
   // type codes: 1 number or blank, 2 text, 4 boolean, 16 error, 64 array
   public static int i(k ve, int srcRow, short srcCol) {
     int t = 4;
-    // An array is classified before OperandResolver.j is applied, so it reports 64 rather than the type of a
+    // An array is classified before OperandResolver.getSingleValue is applied, so it reports 64 rather than the type of a
     // single value.
     if (ve instanceof d) {
       return 64;
     }
 
     try {
-      ve = OperandResolver.j(ve, srcRow, srcCol);
+      ve = OperandResolver.getSingleValue(ve, srcRow, srcCol);
     } catch (EvaluationException ee) {
       return 16;
     }

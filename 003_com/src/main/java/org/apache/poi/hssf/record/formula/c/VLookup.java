@@ -199,9 +199,9 @@ public final class VLookup implements Function {
 
             // The third argument is one-based: 1 selects column 0, and 0 becomes -1 and so j.eBB.
             result = b(
-                    OperandResolver.j(args[0], srcRow, srcCol),
+                    OperandResolver.getSingleValue(args[0], srcRow, srcCol),
                     OperandResolver.a(args[1], false, false, false, false),
-                    OperandResolver.l(args[2], srcRow, srcCol) - 1,
+                    OperandResolver.toInt(args[2], srcRow, srcCol) - 1,
                     matchFirst);
         } catch (EvaluationException e) {
             result = e.bhm();

@@ -148,25 +148,25 @@ public class Vdb implements Function {
             default:
                 return j.eBB;
             }
-            double xInit = OperandResolver.e(args[0], srcRow, srcCol);
+            double xInit = OperandResolver.toDouble(args[0], srcRow, srcCol);
             if (xInit < 0) {
                 result = j.eBE;
             } else {
-                double yInit = OperandResolver.e(args[1], srcRow, srcCol);
+                double yInit = OperandResolver.toDouble(args[1], srcRow, srcCol);
                 if (yInit < 0) {
                     result = j.eBE;
                 } else {
-                    double xList = OperandResolver.e(args[2], srcRow,
+                    double xList = OperandResolver.toDouble(args[2], srcRow,
                             srcCol);
                     if (xList < 0) {
                         result = j.eBE;
                     } else {
-                        double yList = OperandResolver.e(args[3], srcRow,
+                        double yList = OperandResolver.toDouble(args[3], srcRow,
                                 srcCol);
                         if (yList < 0) {
                             result = j.eBE;
                         } else {
-                            double maxX = OperandResolver.e(args[4],
+                            double maxX = OperandResolver.toDouble(args[4],
                                     srcRow, srcCol);
                             if (maxX < 0) {
                                 result = j.eBE;

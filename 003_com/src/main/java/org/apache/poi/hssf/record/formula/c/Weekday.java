@@ -49,7 +49,7 @@ public class Weekday implements Function {
             default:
                 return j.eBB;
             }
-            double dateVal = OperandResolver.p(args[0], srcRow, srcCol);
+            double dateVal = OperandResolver.toDateSerial(args[0], srcRow, srcCol);
             // Rejecting negatives here keeps the remainder arithmetic in a non-negative range.
             if (dateVal < 0) {
                 result = j.eBE;

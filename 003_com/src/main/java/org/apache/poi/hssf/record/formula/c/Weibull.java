@@ -47,21 +47,21 @@ public class Weibull implements Function {
             } else if (args.length > 4) {
                 return j.eBB;
             }
-            double x = OperandResolver.e(args[0], srcRow, srcCol);
+            double x = OperandResolver.toDouble(args[0], srcRow, srcCol);
             if (x < 0) {
                 return j.eBE;
             } else {
-                double alpha = OperandResolver.e(args[1], srcRow, srcCol);
+                double alpha = OperandResolver.toDouble(args[1], srcRow, srcCol);
                 if (alpha <= 0) {
                     return j.eBE;
                 } else {
-                    double beta = OperandResolver.e(args[2], srcRow,
+                    double beta = OperandResolver.toDouble(args[2], srcRow,
                             srcCol);
                     if (beta <= 0) {
                         return j.eBE;
                     } else {
                         double val;
-                        if (OperandResolver.o(args[3], srcRow, srcCol)) {
+                        if (OperandResolver.toBoolean(args[3], srcRow, srcCol)) {
                             val = e(x, alpha, beta);
                         } else {
                             val = d(x, alpha, beta);

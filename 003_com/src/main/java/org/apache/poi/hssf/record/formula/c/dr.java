@@ -31,10 +31,10 @@ public class dr implements Function {
             else if (operands.length > 4)
                 return j.eBB;
             else {
-                double a = OperandResolver.e(operands[0], srcRow, srcCol);
-                double b = OperandResolver.e(operands[1], srcRow, srcCol);
-                double c = OperandResolver.e(operands[2], srcRow, srcCol);
-                double d = OperandResolver.e(operands[3], srcRow, srcCol);
+                double a = OperandResolver.toDouble(operands[0], srcRow, srcCol);
+                double b = OperandResolver.toDouble(operands[1], srcRow, srcCol);
+                double c = OperandResolver.toDouble(operands[2], srcRow, srcCol);
+                double d = OperandResolver.toDouble(operands[3], srcRow, srcCol);
                 double r = b(a, b, c, d);
                 // An infinite result maps to j.eBE and NaN maps to j.eBA.
                 result = Double.isInfinite(r) ? j.eBE

@@ -17,8 +17,8 @@ public class er implements Function
         throws EvaluationException
     {
         double retval;
-        // The argument is first passed through OperandResolver.j together with the source cell position.
-        k correspondingValue = OperandResolver.j(value, srcCellRow, srcCellColumn);
+        // The argument is first passed through OperandResolver.getSingleValue together with the source cell position.
+        k correspondingValue = OperandResolver.getSingleValue(value, srcCellRow, srcCellColumn);
         // A y gives its number and a j error is thrown; every other value gives 0.
         if (correspondingValue instanceof y)
         {

@@ -26,9 +26,9 @@ public class gp implements Function {
                 result = j.eBB;
             }
             else {
-                double v = OperandResolver.e(args[0], srcRow, srcCol);
-                double m = OperandResolver.e(args[1], srcRow, srcCol);
-                double sd = OperandResolver.e(args[2], srcRow, srcCol);
+                double v = OperandResolver.toDouble(args[0], srcRow, srcCol);
+                double m = OperandResolver.toDouble(args[1], srcRow, srcCol);
+                double sd = OperandResolver.toDouble(args[2], srcRow, srcCol);
         
                 // Only an sd of exactly zero is rejected, with eBA. A negative sd is accepted and
                 // flips the sign.

@@ -28,9 +28,9 @@ public class gr implements Function {
             else {
                 // All three arguments are read before the sd check, so a failure reading any of
                 // them takes precedence.
-                double v = OperandResolver.e(args[0], srcRow, srcCol);
-                double m = OperandResolver.e(args[1], srcRow, srcCol);
-                double sd = OperandResolver.e(args[2], srcRow, srcCol);
+                double v = OperandResolver.toDouble(args[0], srcRow, srcCol);
+                double m = OperandResolver.toDouble(args[1], srcRow, srcCol);
+                double sd = OperandResolver.toDouble(args[2], srcRow, srcCol);
         
                 // Unlike gp, both zero and negative sd give eBE, so the division below never uses
                 // zero.

@@ -80,7 +80,7 @@ public class hx implements Function {
           return j.eBB;
       }
 
-      double day = OperandResolver.e(args[0], srcCellRow, srcCellCol);
+      double day = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
       result = new ah(e(day, itd));
 
     } catch (EvaluationException evaluationException) {

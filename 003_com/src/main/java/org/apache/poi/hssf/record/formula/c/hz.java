@@ -13,7 +13,7 @@ public class hz implements Function {
      * when all three fail is bhk() thrown.
      */
     public static double r(org.apache.poi.hssf.record.formula.eval.k eval, int srcRow, short srcCol) throws EvaluationException {
-        org.apache.poi.hssf.record.formula.eval.k ve = OperandResolver.j(eval, srcRow, srcCol);
+        org.apache.poi.hssf.record.formula.eval.k ve = OperandResolver.getSingleValue(eval, srcRow, srcCol);
         double result;
         if (ve instanceof org.apache.poi.hssf.record.formula.eval.y) {
             org.apache.poi.hssf.record.formula.eval.y ne = (org.apache.poi.hssf.record.formula.eval.y)ve;
