@@ -39,19 +39,19 @@ public class AreaValueVector implements ValueVector {
   }
   
   @Override
-  public double Eg(int index) throws EvaluationException {
+  public double getDouble(int index) throws EvaluationException {
 	  // Row-major index. With a width of 3, index 7 is row 2, column 1. A width of 0 makes this
 	  // division throw ArithmeticException.
 	  int row = index / eCu.getWidth();
 	  int col = index % eCu.getWidth();
-	  return fm(row,col);	      
+	  return getDoubleAt(row,col);	      
   }
 
   @Override
-  public ao Eh(int index) {
+  public ao getValue(int index) {
 	  int row = index / eCu.getWidth();
 	  int col = index % eCu.getWidth();
-	  return fn(row,col);      
+	  return getValueAt(row,col);      
   }
 
   @Override
@@ -81,7 +81,7 @@ public class AreaValueVector implements ValueVector {
   
   
   @Override
-  public double fm(int row, int col) throws EvaluationException {
+  public double getDoubleAt(int row, int col) throws EvaluationException {
 	  double retValue;
 	  ao singleValueEval = eCu.fi(row,col);
 	  if (singleValueEval instanceof x) {
@@ -107,7 +107,7 @@ public class AreaValueVector implements ValueVector {
   }
 
   @Override
-  public ao fn(int row, int col) {
+  public ao getValueAt(int row, int col) {
 	  return eCu.fi(row,col);
   }
 

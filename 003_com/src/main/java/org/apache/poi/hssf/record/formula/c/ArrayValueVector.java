@@ -25,13 +25,13 @@ public class ArrayValueVector implements ValueVector {
      * Indexes run row by row: with bhg() of 3, index 7 maps to row 2, column 1.
      */
     @Override
-    public double Eg(int index) throws EvaluationException   {
-        return fm(index / eCx.bhg(), index % eCx.bhg());
+    public double getDouble(int index) throws EvaluationException   {
+        return getDoubleAt(index / eCx.bhg(), index % eCx.bhg());
     }
     
     @Override
-    public org.apache.poi.hssf.record.formula.eval.ao Eh(int index) {
-        return fn(index / eCx.bhg(), index % eCx.bhg());        
+    public org.apache.poi.hssf.record.formula.eval.ao getValue(int index) {
+        return getValueAt(index / eCx.bhg(), index % eCx.bhg());        
     }
 
 
@@ -65,7 +65,7 @@ public class ArrayValueVector implements ValueVector {
      * than count.
      */
     @Override
-    public double fm(int row, int column) throws EvaluationException {
+    public double getDoubleAt(int row, int column) throws EvaluationException {
         double result;
         org.apache.poi.hssf.record.formula.eval.ao value = eCx.fl(row, column);
         if (value instanceof org.apache.poi.hssf.record.formula.eval.x) {
@@ -88,7 +88,7 @@ public class ArrayValueVector implements ValueVector {
     }
     
     @Override
-    public org.apache.poi.hssf.record.formula.eval.ao fn(int row, int column) {
+    public org.apache.poi.hssf.record.formula.eval.ao getValueAt(int row, int column) {
         return eCx.fl(row, column);
     }
     

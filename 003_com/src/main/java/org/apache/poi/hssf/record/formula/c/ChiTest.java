@@ -16,8 +16,8 @@ public class ChiTest implements Function {
         double r = 0.0;
         boolean allNaN = true;
         for (int j = 0; j != actual.getLength(); ++j) {
-            double actualNum = actual.Eg(j);
-            double expectedNum = expected.Eg(j);
+            double actualNum = actual.getDouble(j);
+            double expectedNum = expected.getDouble(j);
             if (Double.isNaN(actualNum) || Double.isNaN(expectedNum)) {
                 continue;
             }

@@ -26,8 +26,8 @@ public class Correl implements Function {
 		double B_mean = 0;
 		int count = arr1.getLength();
 		for (i = 0; i != arr1.getLength(); i++) {
-			double A = arr1.Eg(i);
-			double B = arr2.Eg(i);
+			double A = arr1.getDouble(i);
+			double B = arr2.getDouble(i);
 			if (Double.isNaN(A) || Double.isNaN(B)) {
 				count--;
 			} else {
@@ -42,8 +42,8 @@ public class Correl implements Function {
 		B_mean /= count;
 
 		for (i = 0; i != arr1.getLength(); i++) {
-			double A = arr1.Eg(i);
-			double B = arr2.Eg(i);
+			double A = arr1.getDouble(i);
+			double B = arr2.getDouble(i);
 			if (Double.isNaN(A) || Double.isNaN(B)) {
 				continue;
 			}

@@ -13,7 +13,7 @@ public class DSum implements Function {
 
       // An empty input gives 0.0. For example, values 1, NaN and 3 give 4.0.
       for(int k = 0; k != length; ++k) {
-         double d = args.Eg(k);
+         double d = args.getDouble(k);
          if (!Double.isNaN(d)) {
             total += d;
          }

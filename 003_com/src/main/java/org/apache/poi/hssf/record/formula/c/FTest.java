@@ -36,7 +36,7 @@ public class FTest implements Function
 		int count = 0;
 
 		for (int i = 0, n = length; i != n; i++) {
-	        double value = va.Eg(i);
+	        double value = va.getDouble(i);
 	        if (!Double.isNaN(value)) {
 	        	count++;
 	        }

@@ -50,7 +50,7 @@ public class Frequency implements Function {
 		int pairIndex = 0;
 		int valuesLength = values.getLength();
 		for (int i = 0; i != valuesLength; i++) {
-			double container = values.Eg(i);
+			double container = values.getDouble(i);
 			
 			if (Double.isNaN(container)) {
 				continue;
@@ -100,7 +100,7 @@ public class Frequency implements Function {
 
 		int dataLength = data.getLength();
 		for (int i = 0; i != dataLength; i++) {
-			double value = data.Eg(i);
+			double value = data.getDouble(i);
 			
 			if (Double.isNaN(value)) {
 			    continue;
@@ -135,7 +135,7 @@ public class Frequency implements Function {
 		
 		int valuesLength = binCount;
 		for (int i = 0; i != valuesLength; i++) {
-			double container = values.Eg(i);
+			double container = values.getDouble(i);
 			if (Double.isNaN(container)) {
 				--binCount;
 			}

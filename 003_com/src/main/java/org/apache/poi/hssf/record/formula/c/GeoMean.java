@@ -21,7 +21,7 @@ public class GeoMean
 
       int length = va.getLength();
       for (int n = 0; n != length; n++) {
-        double value = va.Eg(n);
+        double value = va.getDouble(n);
         // NaN entries are skipped rather than counted.
         if (!Double.isNaN(value)) {
           // Any non-positive number ends the search with NaN, which the caller reports as j.eBE.

@@ -33,8 +33,8 @@ public class Growth
     // Reads xkArr with ykArr's length; the caller has already checked that the lengths match.
     int n = ykArr.getLength();
     for (int i = 0; i != n; i++) {
-      double xdev = xkArr.Eg(i);
-      ssxy += (Math.log(ykArr.Eg(i)) - ymean) * (xdev - xmean);
+      double xdev = xkArr.getDouble(i);
+      ssxy += (Math.log(ykArr.getDouble(i)) - ymean) * (xdev - xmean);
       ssxx += (xdev - xmean) * (xdev - xmean);
     }
 
@@ -47,7 +47,7 @@ public class Growth
     int nn = xnArr.getLength();
     x[] ynv = new x[nn];
     for (int i = 0; i != nn; i++) {
-      double xn = xnArr.Eg(i);
+      double xn = xnArr.getDouble(i);
       if (Double.isNaN(xn)) {
         throw EvaluationException.bhk();
       }
@@ -71,11 +71,11 @@ public class Growth
       double ssxx = 0.0D;
       int n = ykArr.getLength();
       for (int i = 0; i != n; i++) {
-        double xkv = xkArr.Eg(i);
+        double xkv = xkArr.getDouble(i);
         if (Double.isNaN(xkv)) {
           throw EvaluationException.bhk();
         }
-        double ykv = ykArr.Eg(i);
+        double ykv = ykArr.getDouble(i);
         if (Double.isNaN(ykv)) {
           throw EvaluationException.bhk();
         }
@@ -92,7 +92,7 @@ public class Growth
       int nn = xnArr.getLength();
       out1 = new x[nn];
       for (int i = 0; i != nn; i++) {
-        double xnv = xnArr.Eg(i);
+        double xnv = xnArr.getDouble(i);
         if (Double.isNaN(xnv)) {
           throw EvaluationException.bhk();
         }
@@ -107,7 +107,7 @@ public class Growth
     double accum = 0.0D;
     int n = xva.getLength();
     for (int i = 0; i != n; i++) {
-      double xcv = xva.Eg(i);
+      double xcv = xva.getDouble(i);
       if (Double.isNaN(xcv)) {
         throw EvaluationException.bhk();
       }
@@ -122,7 +122,7 @@ public class Growth
     double accum = 0.0D;
     int n = yva.getLength();
     for (int i = 0; i != n; i++) {
-      double xcv = yva.Eg(i);
+      double xcv = yva.getDouble(i);
       if (Double.isNaN(xcv)) {
         throw EvaluationException.bhk();
       }
@@ -217,7 +217,7 @@ public class Growth
     }
 
     @Override
-    public double Eg(int i) {
+    public double getDouble(int i) {
       return this.eDt[i];
     }
 
@@ -226,7 +226,7 @@ public class Growth
      * checks return false.
      */
     @Override
-    public ao Eh(int i) {
+    public ao getValue(int i) {
       return null;
     }
 
@@ -251,13 +251,13 @@ public class Growth
     }
 
     @Override
-    public double fm(int row, int col) {
+    public double getDoubleAt(int row, int col) {
       // The row is ignored because there is only one row.
       return this.eDt[col];
     }
 
     @Override
-    public ao fn(int row, int col) {
+    public ao getValueAt(int row, int col) {
       return null;
     }
 

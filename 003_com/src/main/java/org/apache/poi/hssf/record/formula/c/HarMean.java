@@ -21,7 +21,7 @@ public class HarMean
 
       int length = va.getLength();
       for (int n = 0; n != length; n++) {
-        double value = va.Eg(n);
+        double value = va.getDouble(n);
         if (!Double.isNaN(value)) {
           // Any non-positive number ends the search with NaN, which the caller reports as j.eBE.
           if (value <= 0.0D) {

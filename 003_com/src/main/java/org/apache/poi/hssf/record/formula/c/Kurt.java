@@ -23,7 +23,7 @@ public class Kurt implements Function {
             
             int len = va.getLength();
             for (int i = 0; i != len; i++) {
-                double x = va.Eg(i);
+                double x = va.getDouble(i);
                 // NaN entries are skipped and are not counted in n.
                 if (Double.isNaN(x)) continue;
                 // If every counted value equals m, both numerator and stdev are zero. The

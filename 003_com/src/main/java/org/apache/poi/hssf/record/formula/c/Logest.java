@@ -70,11 +70,11 @@ public class Logest implements Function {
 		double sx2 = 0;
 		int n = y.getLength();
 		for (int i = 0; i!=n; i++) {
-			double xi = x.Eg(i);
+			double xi = x.getDouble(i);
 			if (Double.isNaN(xi)) {
 				throw EvaluationException.bhk();
 			}
-			double yi = y.Eg(i);
+			double yi = y.getDouble(i);
 			if (Double.isNaN(yi)) {
 				throw EvaluationException.bhk();
 			}
@@ -101,8 +101,8 @@ public class Logest implements Function {
 		double sx2 = 0;
 		int n = y.getLength();
 		for (int i = 0; i!=n; i++) {
-			double xi = x.Eg(i);
-			double yi = Math.log(y.Eg(i));
+			double xi = x.getDouble(i);
+			double yi = Math.log(y.getDouble(i));
 			syx_+=(yi-avgy)*(xi-avgx);
 			sx2+=(xi-avgx)*(xi-avgx);
 		}

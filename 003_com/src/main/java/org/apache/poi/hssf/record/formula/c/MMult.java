@@ -63,7 +63,7 @@ public class MMult implements Function
                 // Add up all the products of each row and column
                 for (int i = 0; i != columnCount; i++)
                 {
-                    final double leftVal = left.fm(row, i);
+                    final double leftVal = left.getDoubleAt(row, i);
                     // A NaN element in either factor abandons the whole product with null, even
                     // after some cells have been filled.
                     if (Double.isNaN(leftVal))
@@ -72,7 +72,7 @@ public class MMult implements Function
                         return null;
                     }
                     
-                    final double rightVal = right.fm(i, col);
+                    final double rightVal = right.getDoubleAt(i, col);
                     if (Double.isNaN(rightVal))
                     {
                         // Another condition where multiply fails.  Return null.

@@ -17,7 +17,7 @@ public class MatrixUtils {
         double[][] result = new double[rows][cols];
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                result[r][c] = values.fm(r, c);
+                result[r][c] = values.getDoubleAt(r, c);
             }
         }
         return result;

@@ -41,7 +41,7 @@ public class Mirr implements Function
         for (int i = 0; i != length; i++)
         {
             // NaN entries are skipped and count towards neither n nor either factor.
-            final double rate = cashFlow.Eg(i);
+            final double rate = cashFlow.getDouble(i);
             if (!Double.isNaN(rate))
             {
                 if (rate < 0.0) // Negative finance value

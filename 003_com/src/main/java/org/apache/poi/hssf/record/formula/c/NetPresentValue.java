@@ -22,7 +22,7 @@ public class NetPresentValue implements Function {
       ValueVector values = OperandResolver.a(args[i], true, true, false, false, 0d);
       int length = values.getLength();
       for (int j = 0; j != length; j++) {
-        double nextVal = values.Eg(j);
+        double nextVal = values.getDouble(j);
         // NaN values are skipped without advancing the exponent.
         if (!Double.isNaN(nextVal)) {
             sum = sum+ nextVal / devisor;

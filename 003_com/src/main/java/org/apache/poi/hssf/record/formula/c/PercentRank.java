@@ -27,7 +27,7 @@ public class PercentRank implements Function
 
         for (int i=0, len=arr.getLength(); i!=len; i++)
         {
-            double d = arr.Eg(i);
+            double d = arr.getDouble(i);
             if (d<=x){
                 if (d<nl){
                     less++;

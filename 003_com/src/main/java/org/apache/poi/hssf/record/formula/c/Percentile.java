@@ -68,7 +68,7 @@ public class Percentile implements Function
         int len = vArr.getLength();
         for (int i=0; i!=len; i++)
         {
-            double d = vArr.Eg(i);
+            double d = vArr.getDouble(i);
             if (Double.isNaN(d))
             {
                 continue;
@@ -87,7 +87,7 @@ public class Percentile implements Function
         int len = arr.getLength();
         for (int i=0; i!=len; i++)
         {
-            double ve = arr.Eg(i);
+            double ve = arr.getDouble(i);
             if (ve < v) {
                 v = ve;
             }
@@ -101,7 +101,7 @@ public class Percentile implements Function
         int len = arr.getLength();
         for (int i=0; i!=len; i++)
         {
-            double ve = arr.Eg(i);
+            double ve = arr.getDouble(i);
             if (ve > v) {
                 v = ve;
             }

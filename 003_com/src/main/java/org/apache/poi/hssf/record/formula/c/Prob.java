@@ -33,13 +33,13 @@ public class Prob implements Function
         double result = 0;
         
 	    for (int i = 0; i != len; i ++){
-	        double xv = xArr.Eg(i);
+	        double xv = xArr.getDouble(i);
 	        // A pair with a NaN on either side is skipped entirely and does not count towards the
 	        // total.
 	        if (Double.isNaN(xv)){
 	            continue;
 	        }
-	        double pv = pArr.Eg(i);
+	        double pv = pArr.getDouble(i);
 	        if (Double.isNaN(pv)){
 	            continue;
 	        }

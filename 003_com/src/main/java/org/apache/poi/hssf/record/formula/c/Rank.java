@@ -35,7 +35,7 @@ public class Rank implements Function {
 		int length = values.getLength();
 		int rank = 1;
 		for (int i = 0; i != length; i++) {
-			double v = values.Eg(i);
+			double v = values.getDouble(i);
 			if (Double.isNaN(v))  {
 			} else if (c.q(v, targetValue)) {
 				rank++;

@@ -24,8 +24,8 @@ public class Rsq implements Function {
 		int N = x.getLength();
 		
 		for (int i = 0; i != x.getLength(); i++) {
-			double xval = x.Eg(i);
-			double yval = y.Eg(i);
+			double xval = x.getDouble(i);
+			double yval = y.getDouble(i);
 
 			if (Double.isNaN(xval) || Double.isNaN(yval)) {
 				// can't count a pair when at least one is a 'Not A Number'
@@ -45,8 +45,8 @@ public class Rsq implements Function {
 		double denomy =0;
 
 		for (int i = 0; i != x.getLength(); i++) {
-			double xval = x.Eg(i);
-			double yval = y.Eg(i);
+			double xval = x.getDouble(i);
+			double yval = y.getDouble(i);
 				
 			if (Double.isNaN(xval) || Double.isNaN(yval)) {
 			} else {

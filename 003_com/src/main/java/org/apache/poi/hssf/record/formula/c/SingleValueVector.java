@@ -20,7 +20,7 @@ public class SingleValueVector implements ValueVector {
     private boolean eEA;
     
     /**
-     * Number form: eEm and eEx stay null, so bhQ and Eh return null.
+     * Number form: eEm and eEx stay null, so bhQ and getValue return null.
      */
     public SingleValueVector(double number) {
         this.eEy = number;
@@ -58,11 +58,11 @@ public class SingleValueVector implements ValueVector {
     /**
      * The index is ignored; every position returns the one value.
      */
-    public double Eg(int i) {
+    public double getDouble(int i) {
         return eEy;
     }
 
-    public ao Eh(int i) {
+    public ao getValue(int i) {
         return eEx;
     }
 
@@ -86,11 +86,11 @@ public class SingleValueVector implements ValueVector {
         return 1;
     }
 
-    public double fm(int rowIndex, int columnIndex) {
+    public double getDoubleAt(int rowIndex, int columnIndex) {
         return eEy;
     }
 
-    public ao fn(int rowIndex, int columnIndex) {
+    public ao getValueAt(int rowIndex, int columnIndex) {
         return eEx;
     }
 

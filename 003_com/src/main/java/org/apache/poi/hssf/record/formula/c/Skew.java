@@ -22,7 +22,7 @@ public class Skew implements Function {
             ValueVector va = OperandResolver.a(vals[iarr], true, true, false, false, 0.0);
     
             for (int i = 0, imax = va.getLength(); i != imax; ++i) {
-                double cur = va.Eg(i);
+                double cur = va.getDouble(i);
     
                 // Only entries that are not NaN count toward n.
                 if (!Double.isNaN(cur)) {

@@ -19,8 +19,8 @@ public class Slope implements Function {
 		int n = xsLength;
 		
 		for (int i = 0; i != xsLength; i++) {
-			double xi = knownXs.Eg(i);
-			double yi = knownYs.Eg(i);
+			double xi = knownXs.getDouble(i);
+			double yi = knownYs.getDouble(i);
 
 			if ( (Double.isNaN(xi)) || (Double.isNaN(yi)) ) {
 				// ignore corresponding x;y pairs
@@ -38,8 +38,8 @@ public class Slope implements Function {
 		sumY = 0.0;
 		
 		for (int i = 0; i != xsLength; i++) {
-			double xi = knownXs.Eg(i);
-			double yi = knownYs.Eg(i);
+			double xi = knownXs.getDouble(i);
+			double yi = knownYs.getDouble(i);
 
 			if ( (Double.isNaN(xi)) || (Double.isNaN(yi)) ) {
 				// ignore corresponding  x;y pairs

@@ -20,8 +20,8 @@ public class Steyx implements Function {
         int n = length;
     
         for (int i = 0, imax = length; i != imax; ++i) {
-            double x = xVals.Eg(i);
-            double y = yVals.Eg(i);
+            double x = xVals.getDouble(i);
+            double y = yVals.getDouble(i);
     
             if (Double.isNaN(x) || Double.isNaN(y)) {
                 --n;
@@ -46,13 +46,13 @@ public class Steyx implements Function {
     
         // This pass skips exactly the pairs the first pass skipped, so n matches the sums.
         for (int i = 0, imax = length; i != imax; ++i) {
-            double x = xVals.Eg(i);
+            double x = xVals.getDouble(i);
     
             if (Double.isNaN(x)) {
                 continue;
             }
     
-            double y = yVals.Eg(i);
+            double y = yVals.getDouble(i);
     
             if (Double.isNaN(y)) {
                 continue;

@@ -18,8 +18,8 @@ public class TTest implements Function {
     int bc = a.getLength();
 
     for (int i = 0; i != bc; i++) {
-      double va = a.Eg(i);
-      double vb = b.Eg(i);
+      double va = a.getDouble(i);
+      double vb = b.getDouble(i);
       // The whole pair is skipped when either side is NaN, so both loops count the same pairs.
       if (Double.isNaN(va) || Double.isNaN(vb)) {
         continue;
@@ -36,8 +36,8 @@ public class TTest implements Function {
 
     double d = 0d;
     for (int i = 0, bcount = a.getLength(); i != bcount; i++) {
-      double va = a.Eg(i);
-      double vb = b.Eg(i);
+      double va = a.getDouble(i);
+      double vb = b.getDouble(i);
       if (Double.isNaN(va) || Double.isNaN(vb)) {
         continue;
       }

@@ -22,7 +22,7 @@ public class Transpose implements Function{
     	// rows and columns swap places
     	for(int i = 0; i != rows; i++)
     		for(int j = 0; j != columns; j++) 
-    			newValues[j][i] = array.fn(i, j);
+    			newValues[j][i] = array.getValueAt(i, j);
     	
     	return new d(newValues);
     }

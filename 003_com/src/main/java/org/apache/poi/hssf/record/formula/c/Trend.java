@@ -33,8 +33,8 @@ public class Trend implements Function {
 	
 		// Runs over Y's length; the caller has already checked that X has the same length.
 		for(int i = 0; i != sizeStart; i++) {
-		    double xValue = leastKnownX.Eg(i);
-            num += (leastKnownY.Eg(i) - avgy) * (xValue - avgx); 
+		    double xValue = leastKnownX.getDouble(i);
+            num += (leastKnownY.getDouble(i) - avgy) * (xValue - avgx); 
             denom += (xValue - avgx) * (xValue - avgx);
 		}
 	
@@ -47,7 +47,7 @@ public class Trend implements Function {
 		
 		x[] values = new x[sizeDestination];
 		for(int i = 0; i != sizeDestination; i++) {			
-		    double x = newX.Eg(i);
+		    double x = newX.getDouble(i);
 		    if(Double.isNaN(x))
 		        throw EvaluationException.bhk();
             values[i] = new x(x * m + b1);
@@ -73,10 +73,10 @@ public class Trend implements Function {
             
             int sizeStart = leastKnownY.getLength();
             for(int i = 0; i != sizeStart; i++) {
-	            double x = leastKnownX.Eg(i);
+	            double x = leastKnownX.getDouble(i);
 	            if(Double.isNaN(x))
 	                throw EvaluationException.bhk();
-	            double y = leastKnownY.Eg(i);
+	            double y = leastKnownY.getDouble(i);
 	            if(Double.isNaN(y))
 	                throw EvaluationException.bhk();
 	            xy += y * x;
@@ -89,7 +89,7 @@ public class Trend implements Function {
         
             values = new x[sizeDestination];
             for(int i = 0; i != sizeDestination; i++) {			
-			    double x = newX.Eg(i);
+			    double x = newX.getDouble(i);
 			    if(Double.isNaN(x))
 			        throw EvaluationException.bhk();
 	            values[i] = new x(x * m);

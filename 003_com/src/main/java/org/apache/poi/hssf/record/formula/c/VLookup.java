@@ -50,7 +50,7 @@ public final class VLookup implements Function {
             // A search result of -1 becomes j.eBF; otherwise the found row is read in column
             // lookupIndex.
             result = (index == -1 ? j.eBF :
-                valueList.fn(index, lookupIndex));
+                valueList.getValueAt(index, lookupIndex));
         }
         return result;
     }
@@ -62,7 +62,7 @@ public final class VLookup implements Function {
         // run is kept and the scan stops at the first failing row. So -1 results if the first
         // comparable row fails, and later matches are never reached.
         for (int i = 0; i != count; i++) {
-            ao valuesListItem = valuesList.fn(i, 0);
+            ao valuesListItem = valuesList.getValueAt(i, 0);
             // A value that is also y is excluded even when it is ai.
             if (!(valuesListItem instanceof y) &&
                     (valuesListItem instanceof ai)) {
@@ -83,7 +83,7 @@ public final class VLookup implements Function {
         int index = -1;
         int count = valuesList.bhf();
         for (int i = 0; i != count; i++) {
-            ao valuesListItem = valuesList.fn(i, 0);
+            ao valuesListItem = valuesList.getValueAt(i, 0);
             if (valuesListItem instanceof f) {
                 boolean listBool = ((f) valuesListItem).asz();
                 boolean matched = bq.eDd.n(listBool,
@@ -102,7 +102,7 @@ public final class VLookup implements Function {
         int index = -1;
         int count = valuesList.bhf();
         for (int i = 0; i != count; i++) {
-            ao valuesListItem = valuesList.fn(i, 0);
+            ao valuesListItem = valuesList.getValueAt(i, 0);
             if (!(valuesListItem instanceof f) &&
                     (valuesListItem instanceof y)) {
                 double listNumber = ((y) valuesListItem).bhi();
@@ -124,7 +124,7 @@ public final class VLookup implements Function {
         // Returns the first comparable row that matches under bq.eCY; rows of other kinds are
         // skipped.
         for (int i = 0; i != count; i++) {
-            ao valuesListItem = valuesList.fn(i, 0);
+            ao valuesListItem = valuesList.getValueAt(i, 0);
             if (!(valuesListItem instanceof y) &&
                     (valuesListItem instanceof ai)) {
                 String listString = ((ai) valuesListItem).bfF();
@@ -143,7 +143,7 @@ public final class VLookup implements Function {
         int index = -1;
         int count = valuesList.bhf();
         for (int i = 0; i != count; i++) {
-            ao valuesListItem = valuesList.fn(i, 0);
+            ao valuesListItem = valuesList.getValueAt(i, 0);
             if (valuesListItem instanceof f) {
                 boolean listBool = ((f) valuesListItem).asz();
                 boolean matched = bq.eCY
@@ -161,7 +161,7 @@ public final class VLookup implements Function {
         int index = -1;
         int count = valuesList.bhf();
         for (int i = 0; i != count; i++) {
-            ao valuesListItem = valuesList.fn(i, 0);
+            ao valuesListItem = valuesList.getValueAt(i, 0);
             if (!(valuesListItem instanceof f) &&
                     (valuesListItem instanceof y)) {
                 double listNumber = ((y) valuesListItem).bhi();

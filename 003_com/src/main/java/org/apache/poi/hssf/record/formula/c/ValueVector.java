@@ -12,16 +12,16 @@ public interface ValueVector {
      * @param index index of the value to retrieve
      * @throws EvaluationException if the value at the requested index is an error value
      */
-    double Eg(int index) throws EvaluationException;
+    double getDouble(int index) throws EvaluationException;
     
-    org.apache.poi.hssf.record.formula.eval.ao Eh(int index);
+    org.apache.poi.hssf.record.formula.eval.ao getValue(int index);
     
     boolean Ei(int index);
     
     boolean Ej(int index);
    
     /**
-     * Callers in Var read indexes 0 to getLength() - 1 through Eg and skip any NaN it returns.
+     * Callers in Var read indexes 0 to getLength() - 1 through getDouble and skip any NaN it returns.
      */
     int getLength(); 
     
@@ -29,9 +29,9 @@ public interface ValueVector {
     
     int bhg();
 
-    double fm(int row, int column) throws EvaluationException;
+    double getDoubleAt(int row, int column) throws EvaluationException;
     
-    org.apache.poi.hssf.record.formula.eval.ao fn(int row, int column);
+    org.apache.poi.hssf.record.formula.eval.ao getValueAt(int row, int column);
     
     boolean fo(int row, int column);
     

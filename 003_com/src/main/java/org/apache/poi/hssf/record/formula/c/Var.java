@@ -23,7 +23,7 @@ public class Var implements Function {
             ValueVector va = OperandResolver.a(values[i], boolInMix, parseText, boolAsNumber, textAsZero, 0);
             int ix = 0;
             for (int len=va.getLength(); ix != len; ix++) {
-                double d = va.Eg(ix);
+                double d = va.getDouble(ix);
                 if (!Double.isNaN(d)) {
                     sumSqDev += (d - mean) * (d - mean);
                     count++;
@@ -56,7 +56,7 @@ public class Var implements Function {
             ValueVector va = OperandResolver.a(values[i], boolInMix, parseText, boolAsNumber, textAsZero, 0);
             int ix = 0;
             for (int len=va.getLength(); ix != len; ix++) {
-                double d = va.Eg(ix);
+                double d = va.getDouble(ix);
                 if (!Double.isNaN(d)) {
                     sum += d;
                     count++;
@@ -71,7 +71,7 @@ public class Var implements Function {
         int count = 0;
         int ix = 0;
         for (int len=va.getLength(); ix != len; ix++) {
-            double d = va.Eg(ix);
+            double d = va.getDouble(ix);
             if (!Double.isNaN(d)) {
                 sumSqDev += (d - mean) * (d - mean);
                 count++;
@@ -109,7 +109,7 @@ public class Var implements Function {
         int count = 0;
         int ix = 0;
         for (int len=va.getLength(); ix != len; ix++) {
-            double d = va.Eg(ix);
+            double d = va.getDouble(ix);
             if (!Double.isNaN(d)) {
                 sum += d;
                 count++;

@@ -80,12 +80,12 @@ public class bq implements ValueVector {
         // for each criteria column, the database column it tests
         int[] critColumns = new int[critCols];
         for (int c = 0; c < critCols; c++) {
-            ao name = criteria.fn(0, c);
+            ao name = criteria.getValueAt(0, c);
             critColumns[c] = (name instanceof ai) ? findColumn(database, name) : -1;
         }
         for (int r = 1; r < database.bhf(); r++) {
             if (matches(database, r, criteria, critRows, critColumns)) {
-                _values.add(database.fn(r, fieldColumn));
+                _values.add(database.getValueAt(r, fieldColumn));
             }
         }
     }
@@ -99,7 +99,7 @@ public class bq implements ValueVector {
         for (int cr = 1; cr < critRows; cr++) {
             boolean all = true;
             for (int cc = 0; cc < critColumns.length && all; cc++) {
-                ao condition = criteria.fn(cr, cc);
+                ao condition = criteria.getValueAt(cr, cc);
                 if (condition == null || condition == e.eBu || condition == s.eBL) {
                     continue;
                 }
@@ -109,7 +109,7 @@ public class bq implements ValueVector {
                 if (condition instanceof j) {
                     throw new EvaluationException((j) condition);
                 }
-                all = CountIfFunction.buildCriteria(condition).b(database.fn(record, critColumns[cc]));
+                all = CountIfFunction.buildCriteria(condition).b(database.getValueAt(record, critColumns[cc]));
             }
             if (all) {
                 return true;
@@ -129,7 +129,7 @@ public class bq implements ValueVector {
         if (field instanceof ai) {
             String name = ((ai) field).bfF().trim();
             for (int c = 0; c < database.bhg(); c++) {
-                ao header = database.fn(0, c);
+                ao header = database.getValueAt(0, c);
                 if (header instanceof ai && ((ai) header).bfF().trim().equalsIgnoreCase(name)) {
                     return c;
                 }
@@ -145,7 +145,7 @@ public class bq implements ValueVector {
      * @return the number of a taken record's field, NaN when the field holds no number
      */
     @Override
-    public double Eg(int index) throws EvaluationException {
+    public double getDouble(int index) throws EvaluationException {
         ao value = _values.get(index);
         if (value instanceof x) {
             return ((x) value).bhi();
@@ -157,7 +157,7 @@ public class bq implements ValueVector {
     }
 
     @Override
-    public ao Eh(int index) {
+    public ao getValue(int index) {
         return _values.get(index);
     }
 
@@ -187,13 +187,13 @@ public class bq implements ValueVector {
     }
 
     @Override
-    public double fm(int row, int column) throws EvaluationException {
-        return Eg(row);
+    public double getDoubleAt(int row, int column) throws EvaluationException {
+        return getDouble(row);
     }
 
     @Override
-    public ao fn(int row, int column) {
-        return Eh(row);
+    public ao getValueAt(int row, int column) {
+        return getValue(row);
     }
 
     @Override

@@ -21,8 +21,8 @@ public class gq implements Function {
         int n = length;
     
         for (int i = 0, imax = length; i != imax; ++i) {
-            double x = xVals.Eg(i);
-            double y = yVals.Eg(i);
+            double x = xVals.getDouble(i);
+            double y = yVals.getDouble(i);
     
             if (Double.isNaN(x) || Double.isNaN(y)) {
                 --n;
@@ -40,8 +40,8 @@ public class gq implements Function {
         double sxy = 0, sxx = 0;
     
         for (int i = 0, imax = length; i != imax; ++i) {
-            double x = xVals.Eg(i);
-            double y = yVals.Eg(i);
+            double x = xVals.getDouble(i);
+            double y = yVals.getDouble(i);
     
             if (Double.isNaN(x) || Double.isNaN(y)) {
                 continue;
