@@ -109,19 +109,19 @@ public class PercentRank implements Function
 
             ValueVector vArr1 = OperandResolver.a(args[0], true, true, false, false, 0.0);
             double d = OperandResolver.toDouble(args[1], srcCol, srcRow);
-            double d2 = c(vArr1, d);
+            double rank = c(vArr1, d);
 
-            if(Double.isInfinite(d2)){
+            if(Double.isInfinite(rank)){
                 return j.eBE;
-            } else if (Double.isNaN(d2)){
+            } else if (Double.isNaN(rank)){
                 return j.eBF;
             }
 
 		    long postFix=(long)Math.pow(10,digits);
 		    // Truncates downwards instead of rounding: 0.6667 with 3 digits gives 0.666.
-		    d2=Math.floor(d2*postFix)/postFix;
+		    rank=Math.floor(rank*postFix)/postFix;
 
-            return new x(d2);
+            return new x(rank);
         }
         catch (EvaluationException e)
         {
