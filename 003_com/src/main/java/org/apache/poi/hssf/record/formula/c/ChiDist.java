@@ -25,17 +25,17 @@ public class ChiDist implements Function {
     /**
      * Right-tail probability of the chi-squared distribution, clamped to [0, 1]
      */
-    public static double c(double x, int degF) {
+    public static double rightTail(double x, int degF) {
         // The quotient is the regularized lower gamma P(degF/2, x/2). The clamp keeps rounding
         // from leaving [0, 1].
-        double c = 1 - (g(degF * 0.5, 0.5 * x)/gammaOfHalf(degF));
+        double c = 1 - (lowerIncompleteGamma(degF * 0.5, 0.5 * x)/gammaOfHalf(degF));
         return (c > 1) ? 1 : ((c < 0) ? 0 : c);
     }
 
     /**
      * Lower incomplete gamma function, by its power series
      */
-    public static double g(double s, double z) {
+    public static double lowerIncompleteGamma(double s, double z) {
         double a = 0;
         double b = 1;
         int k = 0;
@@ -68,7 +68,7 @@ public class ChiDist implements Function {
                     } else if (degF > 1e9) {
                         ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
                     } else {
-                        double xi = c(x, degF);
+                        double xi = rightTail(x, degF);
                         ret = Double.isInfinite(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : (Double.isNaN(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : new org.apache.poi.hssf.record.formula.eval.x(xi));
                     }
                 }

@@ -9,7 +9,7 @@ public class ChiInv implements Function {
      * with Gamma(degF / 2) given as g
      */
     public static double a(double x, int degF, double g) {
-        double c = 1 - (ChiDist.g(degF * 0.5, 0.5 * x)/g);
+        double c = 1 - (ChiDist.lowerIncompleteGamma(degF * 0.5, 0.5 * x)/g);
         return (c > 1) ? 1 : ((c < 0) ? 0 : c);
     }
 
@@ -17,7 +17,7 @@ public class ChiInv implements Function {
      Searches x in [0, 100] with P(X>x) = p where X~chisq(degF)
      @param degF degrees of freedom
      */
-    public static double d(double p, int degF) {
+    public static double inverse(double p, int degF) {
         double g = ChiDist.gammaOfHalf(degF);
 
         double mn = 0.0;
@@ -89,7 +89,7 @@ public class ChiInv implements Function {
                     } else if (degF > 1e9) {
                         ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
                     } else {
-                        double n = d(p, degF);
+                        double n = inverse(p, degF);
                         // A NaN from the search becomes eBF. p must lie in (0, 1].
                         ret = Double.isNaN(n) ? org.apache.poi.hssf.record.formula.eval.j.eBF : new org.apache.poi.hssf.record.formula.eval.x(n);
                     }

@@ -74,7 +74,7 @@ public class ChiTest implements Function {
                             if (degF < 1) {
                                 ve = org.apache.poi.hssf.record.formula.eval.j.eBF;
                             } else {
-                                xi = ChiDist.c(xi, degF);
+                                xi = ChiDist.rightTail(xi, degF);
                                 ve = Double.isInfinite(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : (Double.isNaN(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : new org.apache.poi.hssf.record.formula.eval.x(xi));
                             }
                         }

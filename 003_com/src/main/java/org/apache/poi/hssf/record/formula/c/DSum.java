@@ -7,7 +7,7 @@ public class DSum implements Function {
    }
 
    // sum of all values, skipping those that are NaN
-   public static double g(ValueVector args) throws EvaluationException {
+   public static double sum(ValueVector args) throws EvaluationException {
       int length = args.getLength();
       double total = 0.0D;
 
@@ -35,7 +35,7 @@ public class DSum implements Function {
             org.apache.poi.hssf.record.formula.eval.k arg1 = OperandResolver.getSingleValue(args[1], srcRowIndex, srcColumnIndex);
             ValueVector binArray = OperandResolver.a(args[2], false, false, false, false);
             bq rangeArgs = new bq(xArray, arg1, binArray);
-            double result = g(rangeArgs);
+            double result = sum(rangeArgs);
             // Only an infinite total is mapped to eBE. Unlike the mean-based functions, the result
             // gets no NaN check.
             return Double.isInfinite(result) ? org.apache.poi.hssf.record.formula.eval.j.eBE : new org.apache.poi.hssf.record.formula.eval.x(result);

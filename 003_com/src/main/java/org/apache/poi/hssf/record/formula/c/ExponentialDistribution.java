@@ -9,7 +9,7 @@ public class ExponentialDistribution {
     /**
      * Probability density: lambda * e^(-lambda * x), 0 for negative x.
      */
-    public static double l(double x, double lambda) {
+    public static double density(double x, double lambda) {
         if (x < 0) {
             return 0;
         }
@@ -19,7 +19,7 @@ public class ExponentialDistribution {
     /**
      * Cumulative distribution: 1 - e^(-lambda * x), 0 for negative x.
      */
-    public static double m(double x, double lambda) {
+    public static double cumulative(double x, double lambda) {
         if (x < 0) {
             return 0;
         }

@@ -10,28 +10,28 @@ public class FTest implements Function
 {
 	/**
 	 * Two-tailed: the larger variance always goes in the numerator, so the ratio is at least 1,
-	 * and the value from FDistribution.a is then doubled.
+	 * and the value from FDistribution.upperTail is then doubled.
 	 */
-	public static double e(ValueVector xa, ValueVector ya) throws EvaluationException {
+	public static double fTest(ValueVector xa, ValueVector ya) throws EvaluationException {
 		// Degrees of freedom are the count of numeric entries minus one, so three numbers give 2.
-		int dofx = i(xa) - 1;
-		int dofy = i(ya) - 1;
+		int dofx = countNumbers(xa) - 1;
+		int dofy = countNumbers(ya) - 1;
 		double xm = Var.n(xa);
 		double ym = Var.n(ya);
 		double xv = Var.b(xa, xm, true);
 		double yv = Var.b(ya, ym, true);
 		double tail = 0;
 		if (xv > yv) {
-			tail = FDistribution.a(xv / yv, dofx, dofy);
+			tail = FDistribution.upperTail(xv / yv, dofx, dofy);
 			return tail * 2;
 		} else {
-			tail = FDistribution.a(yv / xv, dofy, dofx);
+			tail = FDistribution.upperTail(yv / xv, dofy, dofx);
 			return tail * 2;
 		}
     }
 
 	// Counts the entries that hold a number
-	public static int i(ValueVector va) throws EvaluationException {
+	public static int countNumbers(ValueVector va) throws EvaluationException {
 		int length = va.getLength();
 		int count = 0;
 
@@ -58,7 +58,7 @@ public class FTest implements Function
 			
 			ValueVector xa = OperandResolver.a(args[0], false, false, false, false);
 			ValueVector ya = OperandResolver.a(args[1], false, false, false, false);
-			double probability = e(xa, ya);
+			double probability = fTest(xa, ya);
 			// An infinite result and a NaN result map to different errors.
 			if (Double.isInfinite(probability)) {
 				return j.eBE;

@@ -34,9 +34,9 @@ public class GammaDist
   public static double density(double x, double a, double b) {
     double result = 0.0D;
     if (x != 0.0D) {
-      // Shape 1 is handed to ExponentialDistribution.l with 1/b.
+      // Shape 1 is handed to ExponentialDistribution.density with 1/b.
       if (a == 1.0D) {
-        result = ExponentialDistribution.l(x, 1.0D / b);
+        result = ExponentialDistribution.density(x, 1.0D / b);
       } else {
         result = Math.pow(x, a - 1.0D) / gamma(a);
         // With scale 1 the pow(b, a) factor is skipped.
@@ -55,13 +55,13 @@ public class GammaDist
     if (x == 0.0D) {
       result = 0.0D;
     } else if (a == 1.0D) {
-      result = ExponentialDistribution.m(x, 1.0D / b);
+      result = ExponentialDistribution.cumulative(x, 1.0D / b);
     } else if (a != Math.floor(a)) {
-      result = ChiDist.g(a, x / b) / 
+      result = ChiDist.lowerIncompleteGamma(a, x / b) / 
         gamma(a);
     }
     else if (b == 2.0D) {
-      result = 1.0D - ChiDist.c(x, 
+      result = 1.0D - ChiDist.rightTail(x, 
         (int)a * 2);
     } else {
       // Integer shape: 1 minus e^(-x/b) times the sum of (x/b)^k/k! for k below a. For a = 2, b =

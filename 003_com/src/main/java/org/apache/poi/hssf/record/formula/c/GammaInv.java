@@ -10,7 +10,7 @@ public class GammaInv
   implements Function
 {
   // Searches in [0, 100] for the x at which the cumulative gamma distribution reaches p
-  public static double f(double p, double a, double b)
+  public static double inverse(double p, double a, double b)
   {
     double min = 0.0D;
     double max = 100.0D;
@@ -82,7 +82,7 @@ public class GammaInv
       if (b <= 0.0D) {
         return j.eBE;
       }
-      double result = f(x, a, b);
+      double result = inverse(x, a, b);
       // A failed search gives j.eBF, not the j.eBE used for bad arguments.
       if (Double.isNaN(result)) {
         return j.eBF;

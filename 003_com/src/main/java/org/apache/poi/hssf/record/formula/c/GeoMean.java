@@ -10,7 +10,7 @@ public class GeoMean
   implements Function
 {
   // Geometric mean of the numbers; NaN if any of them is not positive
-  public static double b(k[] operands)
+  public static double geometricMean(k[] operands)
     throws EvaluationException
   {
     double result = 1.0D;
@@ -48,7 +48,7 @@ public class GeoMean
       }if (args.length > 255) {
         return j.eBB;
       }
-      double result = b(args);
+      double result = geometricMean(args);
       if (Double.isInfinite(result)) {
         return j.eBE;
       }

@@ -10,7 +10,7 @@ public class HarMean
   implements Function
 {
   // Harmonic mean of the numbers; NaN if any of them is not positive
-  public static double c(k[] operands)
+  public static double harmonicMean(k[] operands)
     throws EvaluationException
   {
     double result = 0.0D;
@@ -47,7 +47,7 @@ public class HarMean
       }if (args.length > 255) {
         return j.eBB;
       }
-      double result = c(args);
+      double result = harmonicMean(args);
       if (Double.isInfinite(result)) {
         return j.eBE;
       }

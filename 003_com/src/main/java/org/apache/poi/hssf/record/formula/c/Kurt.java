@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  */
 public class Kurt implements Function {
 
-    public static double d(k[] operands)
+    public static double kurtosis(k[] operands)
             throws EvaluationException {
         double m = Var.i(operands);
         double stdev = StDev.a(operands, m);
@@ -53,7 +53,7 @@ public class Kurt implements Function {
             else if (operands.length > 255)
                 return j.eBB;
             else {
-                double r = d(operands);
+                double r = kurtosis(operands);
                 result = Double.isInfinite(r) ? j.eBE
                         : Double.isNaN(r) ? j.eBA
                         : new x(r);

@@ -11,7 +11,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
  */
 public class LogInv implements Function {
 
-    public static double f(double a, double b, double c) {
+    public static double inverse(double a, double b, double c) {
         // Example: if NormSInv.inverse(a) is 0, with b = 1 and c = 2 the result is e, about 2.718.
         return Math.exp(NormSInv.inverse(a) * c + b);
     }
@@ -39,7 +39,7 @@ public class LogInv implements Function {
                 if (c <= 0)
                 	return j.eBE;
                 
-                double r = f(a, b, c);
+                double r = inverse(a, b, c);
                 // Both infinite and NaN results map to j.eBE here, whereas dr maps NaN to j.eBA.
                 result = Double.isInfinite(r) ? j.eBE
                         : Double.isNaN(r) ? j.eBE

@@ -19,7 +19,7 @@ public class NegBinomDist implements Function
      * @return <code>double</code> the result of the operation.  <code>NaN</code> and
      * <code>+/- Infinity</code> are possible results.
      */
-    public static double d(int numberFailures, int numberSuccesses, double successRate)
+    public static double probability(int numberFailures, int numberSuccesses, double successRate)
     {
         // For 2 failures and 3 successes, MathX.nChooseK receives 4 and 2.
         final int large = numberFailures + numberSuccesses - 1;
@@ -80,7 +80,7 @@ public class NegBinomDist implements Function
                 return j.eBE;
             }
             
-            final double result = d(numberFailures, numberSuccesses, successRate);
+            final double result = probability(numberFailures, numberSuccesses, successRate);
             if (Double.isInfinite(result))
             {
                 retval = j.eBE;

@@ -13,7 +13,7 @@ public class NetPresentValue implements Function {
    * used so far across all later arguments, starting at 1. For a rate of 0.1 and values 100, 100,
    * the sum is 90.909 + 82.645 = 173.55.
    */
-  public static double b(k[] args, int srcRow, short srcCol) throws EvaluationException {
+  public static double npv(k[] args, int srcRow, short srcCol) throws EvaluationException {
     
     double rate = OperandResolver.toDouble(args[0], srcRow, srcCol) +1;
     double devisor = rate;
@@ -44,7 +44,7 @@ public class NetPresentValue implements Function {
       } else if (args.length > 255) {
         veResult = j.eBB;
       } else {
-        result = b(args, srcRow, srcCol);
+        result = npv(args, srcRow, srcCol);
         if (Double.isInfinite(result)) {
             // A rate of -1 makes the divisor 0, giving an infinite or NaN sum. Each case is mapped
             // to its own error.

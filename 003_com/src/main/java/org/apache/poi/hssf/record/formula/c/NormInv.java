@@ -13,7 +13,7 @@ public class NormInv implements Function {
      * and stays between b - 100 and b + 100. It gives up after 33 steps. Returns NaN if the search
      * does not converge or lands at a bound.
      */
-    public static double f(double a, double b, double c) {
+    public static double inverse(double a, double b, double c) {
         // based on Bisection Method
         double l = b - 100;
         double r = b + 100;
@@ -91,7 +91,7 @@ public class NormInv implements Function {
 		            	veResult = j.eBE;
 		            }
 		            else {
-			            result = f(argProbability, argMean, argStd);
+			            result = inverse(argProbability, argMean, argStd);
 			            if (Double.isNaN(result)) {
 			            	// When the search fails, the result is this error rather than the one
 			            	// used for a bad probability.

@@ -7,13 +7,13 @@ import org.apache.poi.hssf.record.formula.eval.k;
 import org.apache.poi.hssf.record.formula.eval.x;
 
 /**
- * One-argument inverse of the standard normal distribution, using the same search as NormInv.f with
+ * One-argument inverse of the standard normal distribution, using the same search as NormInv.inverse with
  * mean 0 and deviation 1.
  */
 public class NormSInv implements Function {
 
     public static double inverse(double a) {
-        return NormInv.f(a, 0, 1);
+        return NormInv.inverse(a, 0, 1);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class PercentRank implements Function
      * Single pass. nl is the largest value <= x, with range copies and less values below it. nr is
      * the smallest value >= x, with upperRange copies and more values above it.
      */
-    public static double c(ValueVector arr, double x) throws EvaluationException
+    public static double percentRank(ValueVector arr, double x) throws EvaluationException
     {
         int range = 0, less = 0, more = 0;
         int upperRange = 0;
@@ -109,7 +109,7 @@ public class PercentRank implements Function
 
             ValueVector vArr1 = OperandResolver.a(args[0], true, true, false, false, 0.0);
             double d = OperandResolver.toDouble(args[1], srcCol, srcRow);
-            double rank = c(vArr1, d);
+            double rank = percentRank(vArr1, d);
 
             if(Double.isInfinite(rank)){
                 return j.eBE;

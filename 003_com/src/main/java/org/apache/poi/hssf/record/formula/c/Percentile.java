@@ -35,7 +35,7 @@ public class Percentile implements Function
             return Double.NaN;
         }
 
-        int numCount = FTest.i(arr);
+        int numCount = FTest.countNumbers(arr);
         if (numCount == 0)
         {
             return Double.NaN;

@@ -17,10 +17,10 @@ public class Permut implements Function
 {
 
     /**
-     * Product of the newObjects consecutive integers ending at objects. For example, ft(5, 2) = 4
+     * Product of the newObjects consecutive integers ending at objects. For example, permutations(5, 2) = 4
      * * 5 = 20.
      */
-    public static double ft(int objects, int newObjects) throws EvaluationException
+    public static double permutations(int objects, int newObjects) throws EvaluationException
     {
         // Checks to see if the values of the arguments are valid
         if (objects <= 0) throw EvaluationException.bhl();
@@ -56,7 +56,7 @@ public class Permut implements Function
             int newObjects = OperandResolver.toInt(args[1], srcCol,srcRow);
 
             // Actually runs the permut function
-            double d = ft(objects, newObjects);
+            double d = permutations(objects, newObjects);
             return new x(d);
         }
         catch (EvaluationException e)

@@ -12,7 +12,7 @@ public class Poisson implements Function
     /**
      * Returns the poisson distribution
      */
-    public static double c(int x, double mean)
+    public static double probability(int x, double mean)
     {
         return Math.exp(-mean) / MathX.factorial(x) * Math.pow(mean, x);
     }
@@ -20,7 +20,7 @@ public class Poisson implements Function
     /**
      * Returns the cumulative poisson distribution
      */
-    public static double d(int x, double mean)
+    public static double cumulative(int x, double mean)
     {
         // Sum of mean^i / i! for i = 0..x, with sum starting at the i = 0 term. For x = 2 and mean
         // = 1: 1 + 1 + 0.5 = 2.5, times e^-1 gives about 0.9197.
@@ -67,10 +67,10 @@ public class Poisson implements Function
             double d;
             if(cumulative)
             {
-                d = d(x, v1);
+                d = cumulative(x, v1);
             } else 
             {
-                d = c(x, v1);
+                d = probability(x, v1);
             }
             if (Double.isInfinite(d))
                 return j.eBE;

@@ -18,7 +18,7 @@ public class Quartile implements Function
      * quart 0..4 maps to k = 0, 0.25, 0.5, 0.75 or 1, so 0 gives the minimum and 4 the maximum.
      * Any other quart gives NaN, which the caller turns into j.eBE.
      */
-    public static double c(ValueVector numArr, int quart) throws EvaluationException{
+    public static double quartile(ValueVector numArr, int quart) throws EvaluationException{
         return Percentile.b(numArr, quart * 0.25);
     }
 
@@ -37,7 +37,7 @@ public class Quartile implements Function
             ValueVector vArr1 = OperandResolver.a(args[0], true, true, false, false, 0.0);
             // The quartile number is passed on as an int, so only whole quartiles reach the
             // lookup.
-            double v = c(vArr1, OperandResolver.toInt(args[1], srcCol, srcRow));
+            double v = quartile(vArr1, OperandResolver.toInt(args[1], srcCol, srcRow));
 
             if (Double.isInfinite(v)) {
                 return j.eBE;

@@ -14,7 +14,7 @@ public class Rsq implements Function {
 	/*
 	 * squared covariance divided by the product of both sums of squared deviations
 	 */
-	public static double j(ValueVector x, ValueVector y) throws EvaluationException
+	public static double rSquared(ValueVector x, ValueVector y) throws EvaluationException
 	{
 		// r squared = cov^2 / (Sxx*Syy). Pairs where either side is NaN are dropped from both
 		// passes and from N. y is read at every index of x, so the lengths must match.
@@ -88,7 +88,7 @@ public class Rsq implements Function {
 				if (x.getLength() != y.getLength()) {
 					retval = j.eBF;
 				} else {
-					double result = j(x,y);
+					double result = rSquared(x,y);
 					if (Double.isInfinite(result))  {
 						retval = j.eBE;
 					} else if (Double.isNaN(result))  {

@@ -11,7 +11,7 @@ public class Skew implements Function {
      * Sums the cubes of (value - avg)/sdev over the numeric entries, then scales by
      * n/((n-1)(n-2)). Example: n=4 gives 4/6 of the sum. Fewer than three numbers give NaN.
      */
-    public static double f(k[] vals) throws EvaluationException {
+    public static double skewness(k[] vals) throws EvaluationException {
         double avg = Var.i(vals);
         double sdev = StDev.a(vals, avg);
     
@@ -49,7 +49,7 @@ public class Skew implements Function {
                 result = j.eBB;
             }
             else {
-                double k = Skew.f(args);
+                double k = Skew.skewness(args);
     
                 // Infinity maps to eBE; NaN, including fewer than three numbers, maps to eBA.
                 result = Double.isInfinite(k) ? j.eBE : ((Double.isNaN(k) ? j.eBA : new x(k)));

@@ -13,7 +13,7 @@ public class StDev implements Function
     }
 
     /**
-     * Takes the mean from the caller, so Skew.f can reuse one avg for several steps.
+     * Takes the mean from the caller, so Skew.skewness can reuse one avg for several steps.
      */
     public static double a(k[] vals, double avg) throws EvaluationException {
         return Math.sqrt(Var.b(vals, avg));

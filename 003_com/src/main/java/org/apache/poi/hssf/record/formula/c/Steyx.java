@@ -12,7 +12,7 @@ public class Steyx implements Function {
      * with any NaN are skipped. Example: x 1,2,3 and y 2,4,7 give sqrt((114/9 - 25/2)/1), about
      * 0.408. An exact line such as y 2,4,6 gives 0.
      */
-    public static double l(ValueVector xVals, ValueVector yVals) throws EvaluationException {
+    public static double standardError(ValueVector xVals, ValueVector yVals) throws EvaluationException {
         double meanX = 0;
         double meanY = 0;
     
@@ -93,7 +93,7 @@ public class Steyx implements Function {
                     result = j.eBF;
                 }
                 else {
-                    double k = Steyx.l(xVals, yVals);
+                    double k = Steyx.standardError(xVals, yVals);
         
                     result = Double.isInfinite(k) ? j.eBE : ((Double.isNaN(k) ? j.eBA : new x(k)));
                 }

@@ -16,7 +16,7 @@ public class TInv implements Function{
      * @param degreesFreedom degrees of freedom
      * @return the rounded inverse, or NaN when none was found
      */
-    public static double h(double eval, int degreesFreedom) {
+    public static double inverse(double eval, int degreesFreedom) {
         double inverseT;
         double xt = 0;
         double xtMax = 100, xtMin = -100;
@@ -87,7 +87,7 @@ public class TInv implements Function{
 		            if(degreesFreedom < 1) {
 		                result = j.eBE;
 		            } else {
-		                double dist = h(probability, degreesFreedom);
+		                double dist = inverse(probability, degreesFreedom);
 		                if(Double.isNaN(dist))
 		                    result = j.eBF;
 		                else

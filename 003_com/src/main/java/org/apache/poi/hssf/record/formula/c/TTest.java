@@ -71,11 +71,11 @@ public class TTest implements Function {
   }
 
   public static double b(ValueVector a, ValueVector b, int tails) throws EvaluationException {
-    int na = FTest.i(a);
+    int na = FTest.countNumbers(a);
     if (na < 2) {
       return Double.NaN;
     }
-    int nb = FTest.i(b);
+    int nb = FTest.countNumbers(b);
     if (nb < 2) {
       return Double.NaN;
     }
@@ -91,11 +91,11 @@ public class TTest implements Function {
   }
 
   public static double c(ValueVector a, ValueVector b, int tails) throws EvaluationException {
-    int na = FTest.i(a);
+    int na = FTest.countNumbers(a);
     if (na < 2) {
       return Double.NaN;
     }
-    int nb = FTest.i(b);
+    int nb = FTest.countNumbers(b);
     if (nb < 2) {
       return Double.NaN;
     }

@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.k;
 
 public class Transpose implements Function{
     
-    public static d m(ValueVector array) {
+    public static d transpose(ValueVector array) {
     	
     	int rows = array.bhf();
     	int columns = array.bhg();
@@ -36,7 +36,7 @@ public class Transpose implements Function{
           else if (arguments.length > 1)
             result = j.eBB;
           else 
-              result = m(OperandResolver.a(arguments[0], true, true, true, true));
+              result = transpose(OperandResolver.a(arguments[0], true, true, true, true));
            
         } catch (EvaluationException e) {
             result = e.bhm();

@@ -14,8 +14,8 @@ public class TrimMean implements Function {
    * Returns the mean after dropping floor(count * percent / 2) values from each end of the sorted
    * values, or NaN when there are no values.
    */
-  public static double d(ValueVector ds, double percent) throws EvaluationException {
-    int cn = FTest.i(ds);
+  public static double trimMean(ValueVector ds, double percent) throws EvaluationException {
+    int cn = FTest.countNumbers(ds);
     if (cn == 0) {
       return Double.NaN;
     }
@@ -61,7 +61,7 @@ public class TrimMean implements Function {
         return j.eBE;
       }
 
-      double r = d(ds, percent);
+      double r = trimMean(ds, percent);
       if (Double.isInfinite(r)) {
         return j.eBE;
       }

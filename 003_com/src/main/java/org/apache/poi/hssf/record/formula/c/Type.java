@@ -14,7 +14,7 @@ import org.apache.poi.hssf.record.formula.eval.y;
 public class Type implements Function {
 
   // type codes: 1 number or blank, 2 text, 4 boolean, 16 error, 64 array
-  public static int i(k ve, int srcRow, short srcCol) {
+  public static int typeCode(k ve, int srcRow, short srcCol) {
     int t = 4;
     // An array is classified before OperandResolver.getSingleValue is applied, so it reports 64 rather than the type of a
     // single value.
@@ -54,7 +54,7 @@ public class Type implements Function {
         return j.eBB;
       }
 
-      result = new x(i(args[0], srcCellRow, srcCellCol));
+      result = new x(typeCode(args[0], srcCellRow, srcCellCol));
     } catch (OutOfMemoryError oom) {
       result = ak.eBS;
     } catch (StackOverflowError soe) {

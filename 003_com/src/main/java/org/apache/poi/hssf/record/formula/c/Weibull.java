@@ -10,11 +10,11 @@ public class Weibull implements Function {
     /**
      * Weibull probability density at {@code x}.
      */
-    public static double d(double x, double alpha, double beta) {
+    public static double density(double x, double alpha, double beta) {
         // With alpha 1 the general density reduces to (1/beta)·exp(-x/beta), so the rate 1/beta is
-        // passed to ExponentialDistribution.l.
+        // passed to ExponentialDistribution.density.
         if (alpha == 1.) {
-            return ExponentialDistribution.l(x, 1. / beta);
+            return ExponentialDistribution.density(x, 1. / beta);
         }
 
         // Example: x 2, alpha 2, beta 2 gives 0.5 · 2 / e ≈ 0.368. At x 0 with alpha below 1 the
@@ -27,9 +27,9 @@ public class Weibull implements Function {
     /**
      * Weibull cumulative distribution at {@code x}.
      */
-    public static double e(double x, double alpha, double beta) {
+    public static double cumulative(double x, double alpha, double beta) {
         if (alpha == 1.) {
-            return ExponentialDistribution.m(x, 1. / beta);
+            return ExponentialDistribution.cumulative(x, 1. / beta);
         }
 
         // For the same inputs this gives 1 − e^−1 ≈ 0.632.
@@ -62,9 +62,9 @@ public class Weibull implements Function {
                     } else {
                         double val;
                         if (OperandResolver.toBoolean(args[3], srcRow, srcCol)) {
-                            val = e(x, alpha, beta);
+                            val = cumulative(x, alpha, beta);
                         } else {
-                            val = d(x, alpha, beta);
+                            val = density(x, alpha, beta);
                         }
 
                         if (Double.isInfinite(val)) {
