@@ -9,7 +9,7 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 /**
  * DATE() function.
  */
-public final class Date2 extends NumericFunction.a {
+public final class Date2 extends NumericFunction.MultiArg {
 
 	public static final Function INSTANCE = new Date2();
 
@@ -35,7 +35,7 @@ public final class Date2 extends NumericFunction.a {
 	}
 
 	@Override
-	protected double a(double[] d) throws EvaluationException {
+	protected double evaluate(double[] d) throws EvaluationException {
 		int nYear = normalizeYear(d[0]);
 		int iMonth = (int) d[1] - 1;	/* java month starts with 0 */
 		int iDayOfMonth = (int) d[2];

@@ -1,6 +1,6 @@
 package org.apache.poi.hssf.record.formula.c;
 
-public final class Even extends NumericFunction.b {
+public final class Even extends NumericFunction.OneArg {
    public Even() {
    }
 
@@ -11,7 +11,7 @@ public final class Even extends NumericFunction.b {
    }
 
    @Override
-   protected double L(double d) {
+   protected double evaluate(double d) {
       // Rounds away from zero: 2.5 gives 4, -2.5 gives -4 and 3 gives 4.
       return d < 0.0D ? (double)(-M(-d)) : (double)M(d);
    }

@@ -16,147 +16,147 @@ public abstract class NumericFunction implements Function {
      */
     static final double eDB  = Math.log(10);
 
-    public static final Function ABS = new b() {
+    public static final Function ABS = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.abs(a);
         }
     };
-    public static final Function ACOS = new b() {
+    public static final Function ACOS = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.acos(a);
         }
     };
-    public static final Function ACOSH = new b() {
+    public static final Function ACOSH = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return MathX.acosh(a);
         }
     };
-    public static final Function ASIN = new b() {
+    public static final Function ASIN = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.asin(a);
         }
     };
-    public static final Function ASINH = new b() {
+    public static final Function ASINH = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return MathX.asinh(a);
         }
     };
-    public static final Function ATAN = new b() {
+    public static final Function ATAN = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.atan(a);
         }
     };
-    public static final Function ATANH = new b() {
+    public static final Function ATANH = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return MathX.atanh(a);
         }
     };
-    public static final Function COS = new b() {
+    public static final Function COS = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.cos(a);
         }
     };
-    public static final Function COSH = new b() {
+    public static final Function COSH = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return MathX.cosh(a);
         }
     };
-    public static final Function DEGREES = new b() {
+    public static final Function DEGREES = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.toDegrees(a);
         }
     };
-    public static final Function EXP = new b() {
+    public static final Function EXP = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.pow(Math.E, a);
         }
     };
-    public static final Function FACT = new b() {
+    public static final Function FACT = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             // The operand is truncated to an int before the call.
             return MathX.factorial((int)a);
         }
     };
-    public static final Function INT = new b() {
+    public static final Function INT = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             // Equivalent to floor for these inputs: 2.7 goes to round(2.2), which is 2, and -2.3
             // goes to round(-2.8), which is -3.
             return Math.round(a - 0.5d);
         }
     };
-    public static final Function LN = new b() {
+    public static final Function LN = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.log(a);
         }
     };
-    public static final Function LOG10 = new b() {
+    public static final Function LOG10 = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.log(a) / eDB;
         }
     };
-    public static final Function RADIANS = new b() {
+    public static final Function RADIANS = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.toRadians(a);
         }
     };
-    public static final Function SIGN = new b() {
+    public static final Function SIGN = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return MathX.sign(a);
         }
     };
-    public static final Function SIN = new b() {
+    public static final Function SIN = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.sin(a);
         }
     };
-    public static final Function SINH = new b() {
+    public static final Function SINH = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
         	return MathX.sinh(a);
         }
     };
-    public static final Function SQRT = new b() {
+    public static final Function SQRT = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.sqrt(a);
         }
     };
-    public static final Function TAN = new b() {
+    public static final Function TAN = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return Math.tan(a);
         }
     };
-    public static final Function TANH = new b() {
+    public static final Function TANH = new OneArg() {
         @Override
-        protected double L(double a) {
+        protected double evaluate(double a) {
             return MathX.tanh(a);
         }
     };
 
     // Two-arg
 
-    public static final Function ATAN2 = new c() {
+    public static final Function ATAN2 = new TwoArg() {
         @Override
-        protected double e(double a, double b) throws EvaluationException {
+        protected double evaluate(double a, double b) throws EvaluationException {
         	// The operands are swapped for Math.atan2, so the first is x and the second is y. The
         	// angle is undefined when both are zero.
         	if (a == 0d && b == 0d) {
@@ -167,15 +167,15 @@ public abstract class NumericFunction implements Function {
         	}
         }
     };
-    public static final Function CEILING = new c() {
+    public static final Function CEILING = new TwoArg() {
         @Override
-        protected double e(double a, double b) {
+        protected double evaluate(double a, double b) {
         	return MathX.ceiling(a,b);
         }
     };
-    public static final Function COMBIN = new c() {
+    public static final Function COMBIN = new TwoArg() {
         @Override
-        protected double e(double a, double b) throws EvaluationException {
+        protected double evaluate(double a, double b) throws EvaluationException {
         	// Only the upper bound is checked before the int casts. Values below the int range are
         	// not rejected here.
         	if (a > 2147483647 || b > 2147483647) {
@@ -184,9 +184,9 @@ public abstract class NumericFunction implements Function {
         	return MathX.nChooseK((int)a,(int)b);
         }
     };
-    public static final Function FLOOR = new c() {
+    public static final Function FLOOR = new TwoArg() {
         @Override
-        protected double e(double a, double b) throws EvaluationException {
+        protected double evaluate(double a, double b) throws EvaluationException {
 			double result = 0d;
 			// A zero divisor gives 0 when the dividend is also 0, and an error otherwise.
 			if (b == 0d) {
@@ -199,37 +199,37 @@ public abstract class NumericFunction implements Function {
 			return result;
         }
     };
-    public static final Function MOD = new c() {
+    public static final Function MOD = new TwoArg() {
         @Override
-        protected double e(double a, double b) throws EvaluationException {
+        protected double evaluate(double a, double b) throws EvaluationException {
         	if (b == 0d) {
         		throw new EvaluationException(j.eBA);
         	}
         	return MathX.mod(a,b);
         }
     };
-    public static final Function POWER = new c() {
+    public static final Function POWER = new TwoArg() {
         @Override
-        protected double e(double a, double b) {
+        protected double evaluate(double a, double b) {
         	return Math.pow(a, b);
         }
     };
-    public static final Function ROUND = new c() {
+    public static final Function ROUND = new TwoArg() {
         @Override
-        protected double e(double a, double b) {
+        protected double evaluate(double a, double b) {
         	// The second operand is truncated to an int, as in the next two functions.
         	return MathX.roundHalfUp(a,(int)b);
         }
     };
-    public static final Function ROUNDDOWN = new c() {
+    public static final Function ROUNDDOWN = new TwoArg() {
         @Override
-        protected double e(double a, double b) {
+        protected double evaluate(double a, double b) {
         	return MathX.roundDown(a,(int)b);
         }
     };
-    public static final Function ROUNDUP = new c() {
+    public static final Function ROUNDUP = new TwoArg() {
         @Override
-        protected double e(double a, double b) {
+        protected double evaluate(double a, double b) {
         	return MathX.roundUp(a,(int)b);
         }
     };
@@ -237,9 +237,9 @@ public abstract class NumericFunction implements Function {
      * One argument gives log base 10, and two arguments use the second as the base. A base of 1 or
      * a non-positive value produces a non-finite result, which the base class turns into an error.
      */
-    public static final Function LOG = new a(1, 2) {
+    public static final Function LOG = new MultiArg(1, 2) {
         @Override
-        protected double a(double[] values) {
+        protected double evaluate(double[] values) {
             double logVal = Math.log(values[0]);
             if (values.length == 1) {
                 logVal /= eDB;
@@ -258,35 +258,35 @@ public abstract class NumericFunction implements Function {
         }
     };
 
-    public static abstract class b extends NumericFunction {
-        protected b() {
+    public static abstract class OneArg extends NumericFunction {
+        protected OneArg() {
         }
 
-        protected abstract double L(double a);
+        protected abstract double evaluate(double a);
 
         @Override
         protected final double c(k[] operands, int srcCellRow,
                 short srcCellCol) throws EvaluationException {
-            // Exactly one operand is accepted. It is converted and checked for finiteness before L
+            // Exactly one operand is accepted. It is converted and checked for finiteness before evaluate
             // runs.
             if (operands.length != 1) {
                 throw new EvaluationException(j.eBB);
             }
             double a = b(operands[0], srcCellRow, srcCellCol);
-            return L(a);
+            return evaluate(a);
         }
     }
 
-    public static abstract class a extends NumericFunction {
+    public static abstract class MultiArg extends NumericFunction {
         private final int eEi;
         private final int eEj;
 
-        protected a(int minArgCount, int maxArgCount) {
+        protected MultiArg(int minArgCount, int maxArgCount) {
             eEi = minArgCount;
             eEj = maxArgCount;
         }
 
-        protected abstract double a(double[] d) throws EvaluationException;
+        protected abstract double evaluate(double[] d) throws EvaluationException;
 
         @Override
         protected final double c(k[] operands, int srcCellRow,
@@ -301,27 +301,27 @@ public abstract class NumericFunction implements Function {
             for (int i = 0; i < nArgs; i++) {
                 d[i] = b(operands[i], srcCellRow, srcCellCol);
             }
-            return a(d);
+            return evaluate(d);
         }
     }
 
-    public static abstract class c extends NumericFunction {
-        protected c() {
+    public static abstract class TwoArg extends NumericFunction {
+        protected TwoArg() {
         }
 
-        protected abstract double e(double a, double b) throws EvaluationException;
+        protected abstract double evaluate(double a, double b) throws EvaluationException;
 
         @Override
         protected final double c(k[] operands, int srcCellRow,
                 short srcCellCol) throws EvaluationException {
-            // Both operands are converted before e runs. An error in the first operand is reported
+            // Both operands are converted before evaluate runs. An error in the first operand is reported
             // before the second is read.
             if (operands.length != 2) {
                 throw new EvaluationException(j.eBB);
             }
             double a = b(operands[0], srcCellRow, srcCellCol);
             double b = b(operands[1], srcCellRow, srcCellCol);
-            return e(a,b);
+            return evaluate(a,b);
         }
     }
 

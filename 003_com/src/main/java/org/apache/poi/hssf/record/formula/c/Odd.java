@@ -3,7 +3,7 @@ package org.apache.poi.hssf.record.formula.c;
 /**
  * Rounds away from zero to the next odd integer.
  */
-public final class Odd extends NumericFunction.b {
+public final class Odd extends NumericFunction.OneArg {
 
     private static long Z(double val) {
         long ceil = (long)Math.ceil(val);
@@ -13,7 +13,7 @@ public final class Odd extends NumericFunction.b {
     }
 
     @Override
-    protected double L(double a) {
+    protected double evaluate(double a) {
         // Negative values are mirrored, so -2.5 gives -3.
         return a < 0 ? -Z(-a) : Z(a);
     }
