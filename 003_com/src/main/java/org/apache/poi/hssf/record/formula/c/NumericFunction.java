@@ -14,7 +14,7 @@ public abstract class NumericFunction implements Function {
     /**
      * Natural log of 10, used to turn natural logarithms into base-10 ones.
      */
-    static final double eDB  = Math.log(10);
+    static final double LOG_10_TO_BASE_e  = Math.log(10);
 
     public static final Function ABS = new OneArg() {
         @Override
@@ -106,7 +106,7 @@ public abstract class NumericFunction implements Function {
     public static final Function LOG10 = new OneArg() {
         @Override
         protected double evaluate(double a) {
-            return Math.log(a) / eDB;
+            return Math.log(a) / LOG_10_TO_BASE_e;
         }
     };
     public static final Function RADIANS = new OneArg() {
@@ -242,7 +242,7 @@ public abstract class NumericFunction implements Function {
         protected double evaluate(double[] values) {
             double logVal = Math.log(values[0]);
             if (values.length == 1) {
-                logVal /= eDB;
+                logVal /= LOG_10_TO_BASE_e;
             } else {
 				double base = values[1];
 				// For base e the natural log is returned as it is.
@@ -265,14 +265,14 @@ public abstract class NumericFunction implements Function {
         protected abstract double evaluate(double a);
 
         @Override
-        protected final double c(k[] operands, int srcCellRow,
+        protected final double eval(k[] operands, int srcCellRow,
                 short srcCellCol) throws EvaluationException {
             // Exactly one operand is accepted. It is converted and checked for finiteness before evaluate
             // runs.
             if (operands.length != 1) {
                 throw new EvaluationException(j.eBB);
             }
-            double a = b(operands[0], srcCellRow, srcCellCol);
+            double a = singleOperandEvaluate(operands[0], srcCellRow, srcCellCol);
             return evaluate(a);
         }
     }
@@ -289,7 +289,7 @@ public abstract class NumericFunction implements Function {
         protected abstract double evaluate(double[] d) throws EvaluationException;
 
         @Override
-        protected final double c(k[] operands, int srcCellRow,
+        protected final double eval(k[] operands, int srcCellRow,
                 short srcCellCol) throws EvaluationException {
             int nArgs = operands.length;
             // The bounds are inclusive. All operands are converted in order, so the first bad one
@@ -299,7 +299,7 @@ public abstract class NumericFunction implements Function {
             }
             double[] d = new double[nArgs];
             for (int i = 0; i < nArgs; i++) {
-                d[i] = b(operands[i], srcCellRow, srcCellCol);
+                d[i] = singleOperandEvaluate(operands[i], srcCellRow, srcCellCol);
             }
             return evaluate(d);
         }
@@ -312,30 +312,30 @@ public abstract class NumericFunction implements Function {
         protected abstract double evaluate(double a, double b) throws EvaluationException;
 
         @Override
-        protected final double c(k[] operands, int srcCellRow,
+        protected final double eval(k[] operands, int srcCellRow,
                 short srcCellCol) throws EvaluationException {
             // Both operands are converted before evaluate runs. An error in the first operand is reported
             // before the second is read.
             if (operands.length != 2) {
                 throw new EvaluationException(j.eBB);
             }
-            double a = b(operands[0], srcCellRow, srcCellCol);
-            double b = b(operands[1], srcCellRow, srcCellCol);
+            double a = singleOperandEvaluate(operands[0], srcCellRow, srcCellCol);
+            double b = singleOperandEvaluate(operands[1], srcCellRow, srcCellCol);
             return evaluate(a,b);
         }
     }
 
 
-    private static final void Y(double result) throws EvaluationException {
+    private static final void checkValue(double result) throws EvaluationException {
         // NaN and infinity share one error, both for inputs and for results.
         if (Double.isNaN(result) || Double.isInfinite(result)) {
             throw new EvaluationException(j.eBE);
         }
     }
 
-    protected final static double b(k ve, int srcCellRow, short srcCellCol) throws EvaluationException {
+    protected final static double singleOperandEvaluate(k ve, int srcCellRow, short srcCellCol) throws EvaluationException {
         double d = z.b(z.a(ve, srcCellRow, srcCellCol));
-        Y(d);
+        checkValue(d);
         return d;
     }
 
@@ -343,10 +343,10 @@ public abstract class NumericFunction implements Function {
     public final k a(k[] operands, int srcCellRow, short srcCellCol) {
         double result;
         try {
-            result = c(operands, srcCellRow, srcCellCol);
+            result = eval(operands, srcCellRow, srcCellCol);
             // The result is checked again because a finite input can still give a non-finite
             // result, such as sqrt(-1) or log(0).
-            Y(result);
+            checkValue(result);
         } catch (EvaluationException e) {
             return e.bhm();
         }
@@ -354,6 +354,6 @@ public abstract class NumericFunction implements Function {
         return new x(result);
     }
 
-    protected abstract double c(k[] operands, int srcCellRow, short srcCellCol) throws EvaluationException;
+    protected abstract double eval(k[] operands, int srcCellRow, short srcCellCol) throws EvaluationException;
 
 }
