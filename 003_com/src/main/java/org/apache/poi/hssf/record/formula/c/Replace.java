@@ -12,16 +12,16 @@ import org.apache.poi.hssf.record.formula.eval.k;
  */
 public class Replace extends TextFunction {
     @Override
-    protected ao d(k[] args, int srcRowIndex, short srcColumnIndex) throws EvaluationException {
+    protected ao evaluateFunc(k[] args, int srcRowIndex, short srcColumnIndex) throws EvaluationException {
         ao retval;
         int argsLength = args.length;
         if (argsLength != 4) {
             retval = j.eBB;
         } else {
-            String oldText = h(args[0], srcRowIndex, srcColumnIndex);
-            int num1 = f(args[1], srcRowIndex, srcColumnIndex);
-            int num2 = f(args[2], srcRowIndex, srcColumnIndex);
-            String newText = h(args[3], srcRowIndex, srcColumnIndex);
+            String oldText = evaluateStringArg(args[0], srcRowIndex, srcColumnIndex);
+            int num1 = evaluateIntArg(args[1], srcRowIndex, srcColumnIndex);
+            int num2 = evaluateIntArg(args[2], srcRowIndex, srcColumnIndex);
+            String newText = evaluateStringArg(args[3], srcRowIndex, srcColumnIndex);
             // start_num is 1-based and num_chars may be zero; any smaller value yields j.eBB.
             if (num1 < 1 || num2 < 0) {
                 retval = j.eBB;

@@ -18,13 +18,13 @@ public abstract class TextFunction implements Function{
 	/**
      * Returns the length of a string.
      */
-    public static final Function LEN = new b() {
+    public static final Function LEN = new SingleArgTextFunction() {
         /**
          * @param val - the string to be measured
          * @return the length of the given string
          */
     	@Override
-    	protected ao mP(String val) {
+    	protected ao evaluate(String val) {
             // Counts UTF-16 chars, so a character outside the Basic Multilingual Plane counts as
             // 2.
             return new x(val.length());
@@ -34,9 +34,9 @@ public abstract class TextFunction implements Function{
     /**
      * Lower function
      */
-    public static final Function LOWER = new b() {
+    public static final Function LOWER = new SingleArgTextFunction() {
         @Override
-        protected ao mP(String val) {	
+        protected ao evaluate(String val) {	
             // The no-argument toLowerCase follows the default locale, so results can differ
             // between machines.
             return new ah(val.toLowerCase());
@@ -46,9 +46,9 @@ public abstract class TextFunction implements Function{
     /**
      * Upper function
      */
-    public static final Function UPPER = new b() {
+    public static final Function UPPER = new SingleArgTextFunction() {
         @Override
-        protected ao mP(String val) {	
+        protected ao evaluate(String val) {	
             return new ah(val.toUpperCase());
         }
     };
@@ -56,9 +56,9 @@ public abstract class TextFunction implements Function{
     /**
      * Trims according to String class rules. 
      */
-    public static final Function TRIM = new b() {
+    public static final Function TRIM = new SingleArgTextFunction() {
         @Override
-        protected ao mP(String val) {	
+        protected ao evaluate(String val) {	
             // Only chars up to U+0020 at either end are removed; inner spaces stay.
             return new ah(val.trim());
         }
@@ -69,7 +69,7 @@ public abstract class TextFunction implements Function{
      */
     public static final Function MID = new TextFunction() {
         @Override
-        protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
+        protected ao evaluateFunc(k[] args, int srcRow, short srcCol) throws EvaluationException {
             ao result;
             
             if(args.length < 3)
@@ -104,24 +104,24 @@ public abstract class TextFunction implements Function{
     /**
      * Left function
      */
-    public static final Function LEFT = new a(true);
+    public static final Function LEFT = new LeftRight(true);
 
     /**
      * Right function
      */
-    public static final Function RIGHT = new a(false);
+    public static final Function RIGHT = new LeftRight(false);
 
     /* 
      * Concatenate
      */
     public static final Function CONCATENATE = new TextFunction() {
         @Override
-        protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
+        protected ao evaluateFunc(k[] args, int srcRow, short srcCol) throws EvaluationException {
             StringBuffer text = new StringBuffer();
             
             // With no arguments the result is an empty string.
             for (int i = 0; i < args.length; i++) 
-                text.append(h(args[i], srcRow, srcCol));
+                text.append(evaluateStringArg(args[i], srcRow, srcCol));
             
             return new ah(text.toString());
         }
@@ -132,30 +132,30 @@ public abstract class TextFunction implements Function{
      */
     public static final Function EXACT = new TextFunction() {
         @Override
-        protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
+        protected ao evaluateFunc(k[] args, int srcRow, short srcCol) throws EvaluationException {
             if(args.length != 2)
                 return j.eBB;
             
             // String.equals is case-sensitive, so "a" and "A" differ.
-            return f.hj(h(args[0], srcRow, srcCol).equals(h(args[1], srcRow, srcCol)));
+            return f.hj(evaluateStringArg(args[0], srcRow, srcCol).equals(evaluateStringArg(args[1], srcRow, srcCol)));
         }
     };
 
     /**
      * Shared by Left and Right; the flag chooses which end the characters come from.
      */
-    public static class a extends TextFunction {
+    public static class LeftRight extends TextFunction {
 
         // true takes the characters from the start of the text, false from its end
-        private final boolean eEN;
+        private final boolean fromStart;
 
-        protected a(boolean fromStart){
-            this.eEN = fromStart;
+        protected LeftRight(boolean fromStart){
+            this.fromStart = fromStart;
         }
  
         
         @Override
-        protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
+        protected ao evaluateFunc(k[] args, int srcRow, short srcCol) throws EvaluationException {
             // With only the text argument, one character is taken.
             int nChars = 1;
             ao result;
@@ -176,7 +176,7 @@ public abstract class TextFunction implements Function{
 	            	}
 	                
 	                String text = OperandResolver.toText(args[0], srcRow, srcCol);	 
-	                if(eEN)
+	                if(fromStart)
 	                	result = new ah(text.substring(0, Math.min(text.length(), nChars)));
 	                else {
 	                    // Clamping at 0 returns the whole text when the count exceeds its length.
@@ -194,11 +194,11 @@ public abstract class TextFunction implements Function{
         }
     };
 
-    protected static final int f(k eval, int srcRow, short srcCol) throws EvaluationException {
+    protected static final int evaluateIntArg(k eval, int srcRow, short srcCol) throws EvaluationException {
         return z.a(z.a(eval, srcRow, srcCol));
     }
 
-    protected static final String h(k eval, int srcRow, short srcCol) throws EvaluationException {
+    protected static final String evaluateStringArg(k eval, int srcRow, short srcCol) throws EvaluationException {
         return z.c(z.a(eval, srcRow, srcCol));
     }
 
@@ -206,7 +206,7 @@ public abstract class TextFunction implements Function{
     public final k a(k[] args, int srcRow, short srcCol) {
         ao result;
         try {
-            result = d(args, srcRow, srcCol);
+            result = evaluateFunc(args, srcRow, srcCol);
         } catch (EvaluationException e) {
             result = e.bhm();
         }
@@ -215,26 +215,26 @@ public abstract class TextFunction implements Function{
     }
 
 
-    protected abstract ao d(k[] args, int srcRow, short srcCol) throws EvaluationException;
+    protected abstract ao evaluateFunc(k[] args, int srcRow, short srcCol) throws EvaluationException;
 
     /**
      * Base for one-string functions: no argument gives j.eBF, more than one gives j.eBB.
      */
-    private static abstract class b extends TextFunction{
+    private static abstract class SingleArgTextFunction extends TextFunction{
 
-        protected b() {}
+        protected SingleArgTextFunction() {}
  
         @Override
-        protected ao d(k[] args, int srcRow, short srcCol) throws EvaluationException {
+        protected ao evaluateFunc(k[] args, int srcRow, short srcCol) throws EvaluationException {
             if(args.length < 1)
                 return j.eBF;
             
             if(args.length > 1)
                 return j.eBB;
             
-            return mP(OperandResolver.toText(args[0], srcRow, srcCol));
+            return evaluate(OperandResolver.toText(args[0], srcRow, srcCol));
         }
         
-        protected abstract ao mP(String str);
+        protected abstract ao evaluate(String str);
     }
 }
