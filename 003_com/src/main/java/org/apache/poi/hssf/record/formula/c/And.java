@@ -6,13 +6,13 @@ package org.apache.poi.hssf.record.formula.c;
 public final class And extends BooleanFunction {
 
 	@Override
-	protected boolean bhD() {
-		// Returns true, the identity value for the && used in m().
+	protected boolean getInitialResultValue() {
+		// Returns true, the identity value for the && used in partialEvaluate().
 		return true;
 	}
 
 	@Override
-	protected boolean m(boolean a, boolean b) {
+	protected boolean partialEvaluate(boolean a, boolean b) {
 		// A single false anywhere makes the combined result false.
 		return a && b;
 	}

@@ -8,11 +8,11 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
 public abstract class BooleanFunction implements Function {
 
 	/**
-	 * Folds every boolean found in args with m, starting from the identity bhD(). The loop never
+	 * Folds every boolean found in args with partialEvaluate, starting from the identity getInitialResultValue(). The loop never
 	 * stops early, so every argument is visited even after the result can no longer change.
 	 */
-	private boolean a(org.apache.poi.hssf.record.formula.eval.k[] args) throws EvaluationException {
-		boolean acc = bhD();
+	private boolean calculate(org.apache.poi.hssf.record.formula.eval.k[] args) throws EvaluationException {
+		boolean acc = getInitialResultValue();
 		boolean countedAny = false;
 		for (org.apache.poi.hssf.record.formula.eval.k vi : args) {
 
@@ -28,7 +28,7 @@ public abstract class BooleanFunction implements Function {
 						if (b == null) {
 							// nothing
 						} else {
-							acc = m(acc, b.booleanValue());
+							acc = partialEvaluate(acc, b.booleanValue());
 							countedAny = true;
 						}
 					}
@@ -45,7 +45,7 @@ public abstract class BooleanFunction implements Function {
 						if (b == null) {
 							// nothing
 						} else {
-							acc = m(acc, b.booleanValue());
+							acc = partialEvaluate(acc, b.booleanValue());
 							countedAny = true;
 						}
 					}
@@ -66,7 +66,7 @@ public abstract class BooleanFunction implements Function {
 				// nothing
 				continue;
 			}
-			acc = m(acc, b.booleanValue());
+			acc = partialEvaluate(acc, b.booleanValue());
 			countedAny = true;
 		}
 		// If nothing was folded, for example when every cell was skipped, the call fails with eBB
@@ -82,9 +82,9 @@ public abstract class BooleanFunction implements Function {
 	 * 
 	 * @return true for AND, false for OR
 	 */
-	protected abstract boolean bhD();
+	protected abstract boolean getInitialResultValue();
 
-	protected abstract boolean m(boolean a, boolean b);
+	protected abstract boolean partialEvaluate(boolean a, boolean b);
 
 	@Override
 	public final org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcCellRow, short srcCellCol) {
@@ -95,7 +95,7 @@ public abstract class BooleanFunction implements Function {
 		}
 		boolean result;
 		try {
-			result = a(args);
+			result = calculate(args);
 		} catch (EvaluationException e) {
 			return e.bhm();
 		}
