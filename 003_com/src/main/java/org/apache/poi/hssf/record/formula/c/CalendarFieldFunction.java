@@ -19,23 +19,23 @@ public final class CalendarFieldFunction implements Function {
     public static final Function MONTH = new CalendarFieldFunction(Calendar.MONTH,        true);
     public static final Function DAY = new CalendarFieldFunction(Calendar.DAY_OF_MONTH, false);
 
-    private final int eCB;
-    private final boolean eCC;
+    private final int calendarField;
+    private final boolean addOne;
 
     private CalendarFieldFunction(int field, boolean addOne) {
-    	this.eCB = field;
-    	this.eCC = addOne;
+    	this.calendarField = field;
+    	this.addOne = addOne;
     }
 
     /**
      * A serial value of 0 is taken as day 0 of January 1900.
      */
-    private int aI(long lval) {
+    private int getCalField(long lval) {
         int dval = 0;
         // Serial 0 is answered without a calendar: month 1, year 1900, day 0. Calendar.DATE equals
         // DAY_OF_MONTH, so that case leaves dval at 0.
         if (lval == 0) {
-            switch(eCB) {
+            switch(calendarField) {
                 case Calendar.MONTH:
                     dval = 1;
                     break;
@@ -45,16 +45,16 @@ public final class CalendarFieldFunction implements Function {
                 case Calendar.DATE:
                     break;
                 default:
-                    throw new IllegalStateException("bad date field " + eCB);
+                    throw new IllegalStateException("bad date field " + calendarField);
             }
         } else {
             Date d = HSSFDateUtil.a(lval, false);
             Calendar c = new GregorianCalendar();
             // A null date falls back to the current time. The calendar uses the default time zone.
             c.setTime(d == null ? new Date() : d);
-            dval = c.get(eCB);
+            dval = c.get(calendarField);
             // Calendar month start counting from 0
-            if (eCC) {
+            if (addOne) {
                 dval++;
             }
         }
@@ -82,7 +82,7 @@ public final class CalendarFieldFunction implements Function {
         if (lval < 0) {
             ve = org.apache.poi.hssf.record.formula.eval.j.eBE;
         } else {
-            ve = new org.apache.poi.hssf.record.formula.eval.x(aI(lval));
+            ve = new org.apache.poi.hssf.record.formula.eval.x(getCalField(lval));
         }
         return ve;
     }
