@@ -94,7 +94,7 @@ final class FunctionTable {
         put(169, new Count(true)); // COUNTA
         put(1, IF); // IF
         put(4, new MultiOperandNumericFunction(false, false, 0) { // SUM
-            protected double a(double[] values) {
+            protected double evaluate(double[] values) {
                 double sum = 0;
                 for (double v : values)
                     sum += v;
@@ -102,7 +102,7 @@ final class FunctionTable {
             }
         });
         put(5, new MultiOperandNumericFunction(false, false, 0) { // AVERAGE
-            protected double a(double[] values) {
+            protected double evaluate(double[] values) {
                 double sum = 0;
                 for (double v : values)
                     sum += v;
@@ -111,7 +111,7 @@ final class FunctionTable {
             }
         });
         put(6, new MultiOperandNumericFunction(false, false, 0) { // MIN
-            protected double a(double[] values) {
+            protected double evaluate(double[] values) {
                 double min = values.length > 0 ? Double.POSITIVE_INFINITY : 0;
                 for (double v : values)
                     min = Math.min(min, v);
@@ -119,7 +119,7 @@ final class FunctionTable {
             }
         });
         put(7, new MultiOperandNumericFunction(false, false, 0) { // MAX
-            protected double a(double[] values) {
+            protected double evaluate(double[] values) {
                 double max = values.length > 0 ? Double.NEGATIVE_INFINITY : 0;
                 for (double v : values)
                     max = Math.max(max, v);
@@ -127,7 +127,7 @@ final class FunctionTable {
             }
         });
         put(183, new MultiOperandNumericFunction(false, false, 0) { // PRODUCT
-            protected double a(double[] values) {
+            protected double evaluate(double[] values) {
                 double product = values.length > 0 ? 1 : 0;
                 for (double v : values)
                     product *= v;

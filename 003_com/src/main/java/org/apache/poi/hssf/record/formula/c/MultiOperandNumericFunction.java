@@ -23,51 +23,51 @@ public abstract class MultiOperandNumericFunction implements Function {
     /**
      * Returned when nothing was collected. It has no elements, so one instance serves every call.
      */
-    static final double[] eDA = { };
+    static final double[] EMPTY_DOUBLE_ARRAY = { };
 
     /**
      * Growable list of doubles.
      */
-    static class a {
-        private double[] eDt;
+    static class DoubleList {
+        private double[] _array;
 
         private int _count;
 
-        public a() {
-            eDt = new double[8];
+        public DoubleList() {
+            _array = new double[8];
             _count = 0;
         }
         private void ensureCapacity(int n) {
-            if (n <= eDt.length) {
+            if (n <= _array.length) {
                 return;
             }
             // Grows to one and a half times the requested size. Adding the 9th value to the
             // initial 8 slots gives 13; the 14th gives 21.
             double[] temp = new double[n * 3 / 2];
-            System.arraycopy(eDt, 0, temp, 0, _count);
-            eDt = temp;
+            System.arraycopy(_array, 0, temp, 0, _count);
+            _array = temp;
         }
-        public void V(double value) {
+        public void add(double value) {
             ensureCapacity(_count + 1);
-            eDt[_count] = value;
+            _array[_count] = value;
             _count++;
         }
         /**
          * Returns a copy trimmed to the number of values added.
          */
-        public double[] bhL() {
+        public double[] toArray() {
             if (_count < 1) {
-                return eDA;
+                return EMPTY_DOUBLE_ARRAY;
             }
             double[] result = new double[_count];
-            System.arraycopy(eDt, 0, result, 0, _count);
+            System.arraycopy(_array, 0, result, 0, _count);
             return result;
         }
     }
 
-    private final boolean eDx;
-    private final boolean eDy;
-    private final double eDz;
+    private final boolean _includeBooleans;
+    private final boolean _countBlanks;
+    private final double _textAsNumber;
 
     /**
      * @param includeBooleans use <code>true</code> to include booleans reached through
@@ -76,17 +76,17 @@ public abstract class MultiOperandNumericFunction implements Function {
     protected MultiOperandNumericFunction(boolean includeBooleans, boolean countBlanks, double textAsNumber) {
         // countBlanks makes e.eBu, and an ah reached via reference, add 0. textAsNumber is the
         // value added for each s.
-        eDx = includeBooleans;
-        eDy = countBlanks;
-        eDz = textAsNumber;
+        _includeBooleans = includeBooleans;
+        _countBlanks = countBlanks;
+        _textAsNumber = textAsNumber;
     }
 
     /**
-     * Values reached through a reference or area are handled leniently: an ah adds 0 when eDy is
-     * set and is skipped otherwise, and an f is skipped unless eDx is set. Passed directly, an ah
+     * Values reached through a reference or area are handled leniently: an ah adds 0 when _countBlanks is
+     * set and is skipped otherwise, and an f is skipped unless _includeBooleans is set. Passed directly, an ah
      * must parse through z.my or eBB is thrown, and an f is always added.
      */
-    private void a(ao ve, boolean isViaReference, a collector)
+    private void collectValue(ao ve, boolean isViaReference, DoubleList collector)
         throws EvaluationException {
 
         // Null throws IllegalArgumentException, which a(k[], int, short) does not catch.
@@ -95,14 +95,14 @@ public abstract class MultiOperandNumericFunction implements Function {
         }
         if (ve instanceof x) {
             x n = (x) ve;
-            collector.V(n.bhi());
+            collector.add(n.bhi());
             return;
         } else if (ve instanceof j) {
             throw new EvaluationException((j) ve);
         } else if (ve instanceof ah) {
             if (isViaReference) {
-                if (eDy) {
-                    collector.V(0);
+                if (_countBlanks) {
+                    collector.add(0);
                 }
                 return;
             }
@@ -110,23 +110,23 @@ public abstract class MultiOperandNumericFunction implements Function {
             Double d = z.my(se.bfF());
             if (d == null)
                 throw new EvaluationException(j.eBB);
-            collector.V(d.doubleValue());
+            collector.add(d.doubleValue());
             return;
         } else if (ve instanceof f) {
-            if (isViaReference && !eDx) {
+            if (isViaReference && !_includeBooleans) {
                 return;
             }
             f b = (f) ve;
-            collector.V(b.bhi());
+            collector.add(b.bhi());
             return;
         } else if (ve == e.eBu) {
-            if (eDy) {
-                collector.V(0);
+            if (_countBlanks) {
+                collector.add(0);
             }
             return;
 
         } else if (ve instanceof s) {
-            collector.V(eDz);
+            collector.add(_textAsNumber);
             return;
         }
         // Any other type throws a RuntimeException, which is not caught either.
@@ -134,7 +134,7 @@ public abstract class MultiOperandNumericFunction implements Function {
             + ve.getClass() + ")");
     }
 
-    private void a(k ve, a collector)
+    private void collectValues(k ve, DoubleList collector)
         throws EvaluationException
     {
         // d and b areas are walked row by row, so values are collected in row-major order. Every
@@ -146,7 +146,7 @@ public abstract class MultiOperandNumericFunction implements Function {
             for (int rrIx = 0; rrIx < height; rrIx++) {
                 for (int rcIx = 0; rcIx < width; rcIx++) {
                     ao xve = ae.fl(rrIx, rcIx);
-                    a(xve, true, collector);
+                    collectValue(xve, true, collector);
                 }
             }
             return;
@@ -157,7 +157,7 @@ public abstract class MultiOperandNumericFunction implements Function {
             for (int rrIx = 0; rrIx < height; rrIx++) {
                 for (int rcIx = 0; rcIx < width; rcIx++) {
                     ao xve = ae.fi(rrIx, rcIx);
-                    a(xve, true, collector);
+                    collectValue(xve, true, collector);
                 }
             }
             return;
@@ -165,39 +165,39 @@ public abstract class MultiOperandNumericFunction implements Function {
         if (ve instanceof ae) {
             ae re = (ae) ve;
             ao xve = re.bhs();
-            a(xve, true, collector);
+            collectValue(xve, true, collector);
             return;
         }
         // Anything else is converted as a direct argument.
-        a((ao) ve, false, collector);
+        collectValue((ao) ve, false, collector);
     }
     /**
      * Subclasses implement the calculation on the collected numbers.
      */
-    protected abstract double a(double[] d) throws EvaluationException;
+    protected abstract double evaluate(double[] d) throws EvaluationException;
 
     /**
      * Return the maximum number of arguments that can be passed.
      */
-    protected int bhK() {
+    protected int getMaxNumOperands() {
         return 30;
     }
 
     /**
      * Collects the numeric values of all arguments.
      */
-    protected final double[] e(k[] ops)
+    protected final double[] getNumberArray(k[] ops)
         throws EvaluationException
     {
-        // More than bhK() arguments fails before any argument is evaluated.
-        if(ops.length > bhK()) {
+        // More than getMaxNumOperands() arguments fails before any argument is evaluated.
+        if(ops.length > getMaxNumOperands()) {
             throw EvaluationException.bhk();
         }
-        a collector = new a();
+        DoubleList collector = new DoubleList();
         for (int i = 0; i < ops.length; i++) {
-            a(ops[i], collector);
+            collectValues(ops[i], collector);
         }
-        return collector.bhL();
+        return collector.toArray();
     }
 
     @Override
@@ -206,8 +206,8 @@ public abstract class MultiOperandNumericFunction implements Function {
         double result;
         try
         {
-            double[] ds = e(args);
-            result = a(ds);
+            double[] ds = getNumberArray(args);
+            result = evaluate(ds);
         }
         catch (EvaluationException e)
         {
