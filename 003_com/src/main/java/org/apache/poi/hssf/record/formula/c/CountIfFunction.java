@@ -9,7 +9,7 @@ public final class CountIfFunction implements Function {
      * Splits a criteria string into a leading operator and the value after it. For example ">=5"
      * gives GREATER_EQUAL and the value "5", which becomes a NumberCriteria.
      */
-    private static CountUtils.a parseCriteria(org.apache.poi.hssf.record.formula.eval.ah s) {
+    private static CountUtils.MatchPredicate parseCriteria(org.apache.poi.hssf.record.formula.eval.ah s) {
         String criteriaString = s.bfF();
         Operator operator = Operator.parseOperator(criteriaString);
         // The operator's text length is cut off the front. NONE has length 0, so text with no
@@ -35,12 +35,12 @@ public final class CountIfFunction implements Function {
      * exception.
      */
     private org.apache.poi.hssf.record.formula.eval.k countMatching(org.apache.poi.hssf.record.formula.eval.k range,
-            CountUtils.a criteria) {
+            CountUtils.MatchPredicate criteria) {
         int result;
         if (range instanceof org.apache.poi.hssf.record.formula.eval.ae) {
-            result = CountUtils.a((org.apache.poi.hssf.record.formula.eval.ae) range, criteria);
+            result = CountUtils.countMatchingCell((org.apache.poi.hssf.record.formula.eval.ae) range, criteria);
         } else if (range instanceof org.apache.poi.hssf.record.formula.eval.b) {
-            result = CountUtils.a((org.apache.poi.hssf.record.formula.eval.b) range, criteria);
+            result = CountUtils.countMatchingCellsInArea((org.apache.poi.hssf.record.formula.eval.b) range, criteria);
         } else {
             throw new IllegalArgumentException("Bad range arg type ("
                     + range.getClass().getName() + ")");
@@ -52,7 +52,7 @@ public final class CountIfFunction implements Function {
      * @return a {@link NumberCriteria}, {@link BooleanCriteria} or {@link WildcardCriteria}
      * based on the tested value
      */
-    static CountUtils.a buildCriteria(org.apache.poi.hssf.record.formula.eval.k testValue) {
+    static CountUtils.MatchPredicate buildCriteria(org.apache.poi.hssf.record.formula.eval.k testValue) {
         // A criteria value of type x or f always tests for equality (Operator.NONE). Only ah
         // values can carry an operator prefix.
         if (testValue instanceof org.apache.poi.hssf.record.formula.eval.x) {
@@ -112,7 +112,7 @@ public final class CountIfFunction implements Function {
                     // the count is zero for this criteria type
                     return org.apache.poi.hssf.record.formula.eval.x.eBO;
                 }
-                CountUtils.a criteria = buildCriteria(arg1);
+                CountUtils.MatchPredicate criteria = buildCriteria(arg1);
                 return countMatching(args[0], criteria);
         }
         return org.apache.poi.hssf.record.formula.eval.j.eBB;
@@ -122,7 +122,7 @@ public final class CountIfFunction implements Function {
      * Stores the boolean as 0 or 1, so the ordering operators treat TRUE as greater than FALSE.
      * For example, with ">FALSE" a TRUE cell gives 1 - 0 = 1 > 0 and matches.
      */
-    private static final class BooleanCriteria implements CountUtils.a {
+    private static final class BooleanCriteria implements CountUtils.MatchPredicate {
 
         private final int _value;
         private final Operator operator;
@@ -137,7 +137,7 @@ public final class CountIfFunction implements Function {
         }
 
         @Override
-        public boolean b(org.apache.poi.hssf.record.formula.eval.k x) {
+        public boolean matches(org.apache.poi.hssf.record.formula.eval.k x) {
             boolean result = false;
             // An ah cell never matches, even when its text is "TRUE". Cells of types other than ah
             // and f never match either.
@@ -152,7 +152,7 @@ public final class CountIfFunction implements Function {
         }
     }
 
-    private static final class NumberCriteria implements CountUtils.a {
+    private static final class NumberCriteria implements CountUtils.MatchPredicate {
 
         private final double _value;
         private final Operator operator;
@@ -163,7 +163,7 @@ public final class CountIfFunction implements Function {
         }
 
         @Override
-        public boolean b(org.apache.poi.hssf.record.formula.eval.k x) {
+        public boolean matches(org.apache.poi.hssf.record.formula.eval.k x) {
             double testValue;
             boolean result = false;
             // An ah cell is compared as a number only when z.my can parse its text. Otherwise it
@@ -191,9 +191,9 @@ public final class CountIfFunction implements Function {
 
     /**
      * A pattern is built only for NONE, "=" and "<>". Those are the only types evaluateBoolean
-     * accepts, so the match path in b() never throws.
+     * accepts, so the match path in matches() never throws.
      */
-    private static final class WildcardCriteria implements CountUtils.a {
+    private static final class WildcardCriteria implements CountUtils.MatchPredicate {
 
         private final String _value;
         private final Operator operator;
@@ -278,7 +278,7 @@ public final class CountIfFunction implements Function {
         }
 
         @Override
-        public boolean b(org.apache.poi.hssf.record.formula.eval.k x) {
+        public boolean matches(org.apache.poi.hssf.record.formula.eval.k x) {
             boolean result = false;
             // An e cell matches only an empty criteria value under NONE or "=".
             if (x instanceof org.apache.poi.hssf.record.formula.eval.e) {

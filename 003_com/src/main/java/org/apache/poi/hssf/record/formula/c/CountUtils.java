@@ -13,8 +13,8 @@ public final class CountUtils {
     /**
      * A test on one value.
      */
-    public interface a {
-        boolean b(k x);
+    public interface MatchPredicate {
+        boolean matches(k x);
     }
 
     private CountUtils() {
@@ -23,21 +23,21 @@ public final class CountUtils {
     /**
      * @return 1 when the referenced cell's value meets the criteria, else 0
      */
-    public static int a(ae refEval, a criteria) {
-        return criteria.b(refEval.bhs()) ? 1 : 0;
+    public static int countMatchingCell(ae refEval, MatchPredicate criteria) {
+        return criteria.matches(refEval.bhs()) ? 1 : 0;
     }
 
     /**
      * @return how many cells of the area meet the criteria
      */
-    public static int a(b areaEval, a criteria) {
+    public static int countMatchingCellsInArea(b areaEval, MatchPredicate criteria) {
         int result = 0;
         int height = areaEval.getHeight();
         int width = areaEval.getWidth();
         for (int rrIx = 0; rrIx < height; rrIx++) {
             for (int rcIx = 0; rcIx < width; rcIx++) {
                 ao ve = areaEval.fi(rrIx, rcIx);
-                if (criteria.b(ve)) {
+                if (criteria.matches(ve)) {
                     result++;
                 }
             }

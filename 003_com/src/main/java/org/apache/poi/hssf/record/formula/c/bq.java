@@ -109,7 +109,7 @@ public class bq implements ValueVector {
                 if (condition instanceof j) {
                     throw new EvaluationException((j) condition);
                 }
-                all = CountIfFunction.buildCriteria(condition).b(database.getValueAt(record, critColumns[cc]));
+                all = CountIfFunction.buildCriteria(condition).matches(database.getValueAt(record, critColumns[cc]));
             }
             if (all) {
                 return true;
