@@ -15,67 +15,67 @@ import org.apache.poi.hssf.record.formula.eval.y;
 public class AreaValueVector implements ValueVector {
 
   private int _length;
-  private b eCu;
-  private boolean eCv;
-  private boolean eCw;
+  private b _area;
+  private boolean _boolAsNumber;
+  private boolean _textAsZero;
 
   
   public AreaValueVector(b area,  boolean boolAsNumber, boolean textAsZero) {
-	  this.eCu = area;
+	  this._area = area;
 	  // The length is stored here and updated only by Ee and Ef.
 	  _length = area.getHeight()*area.getWidth();
-	  this.eCv = boolAsNumber;
-	  this.eCw = textAsZero;
+	  this._boolAsNumber = boolAsNumber;
+	  this._textAsZero = textAsZero;
   }
   
   public void Ee(int height) {
-	  eCu.setHeight(height);
-	  _length = eCu.getWidth()*height;
+	  _area.setHeight(height);
+	  _length = _area.getWidth()*height;
   }
   
   public void Ef(int width) {
-	  eCu.setWidth(width);
-	  _length = eCu.getHeight()*width;
+	  _area.setWidth(width);
+	  _length = _area.getHeight()*width;
   }
   
   @Override
   public double getDouble(int index) throws EvaluationException {
 	  // Row-major index. With a width of 3, index 7 is row 2, column 1. A width of 0 makes this
 	  // division throw ArithmeticException.
-	  int row = index / eCu.getWidth();
-	  int col = index % eCu.getWidth();
+	  int row = index / _area.getWidth();
+	  int col = index % _area.getWidth();
 	  return getDoubleAt(row,col);	      
   }
 
   @Override
   public ao getValue(int index) {
-	  int row = index / eCu.getWidth();
-	  int col = index % eCu.getWidth();
+	  int row = index / _area.getWidth();
+	  int col = index % _area.getWidth();
 	  return getValueAt(row,col);      
   }
 
   @Override
   public boolean Ei(int index) {
-	  int row = index / eCu.getWidth();
-	  int col = index % eCu.getWidth();
+	  int row = index / _area.getWidth();
+	  int col = index % _area.getWidth();
 	  return fo(row,col);      	  
   }
 
   @Override
   public boolean Ej(int index) {
-	  int row = index / eCu.getWidth();
-	  int col = index % eCu.getWidth();
+	  int row = index / _area.getWidth();
+	  int col = index % _area.getWidth();
 	  return fp(row,col);      	  
   }
   
   @Override
   public int bhf() {
-	  return eCu.getHeight();
+	  return _area.getHeight();
   }
   
   @Override
   public int bhg() {
-	  return eCu.getWidth();
+	  return _area.getWidth();
   }
   
   
@@ -83,16 +83,16 @@ public class AreaValueVector implements ValueVector {
   @Override
   public double getDoubleAt(int row, int col) throws EvaluationException {
 	  double retValue;
-	  ao singleValueEval = eCu.fi(row,col);
+	  ao singleValueEval = _area.fi(row,col);
 	  if (singleValueEval instanceof x) {
 		  retValue =  ((x)singleValueEval).bhi();
 	  } else {
 		  // Compared by identity against the two shared boolean instances.
-		  if (eCv && (singleValueEval == org.apache.poi.hssf.record.formula.eval.f.eBw
+		  if (_boolAsNumber && (singleValueEval == org.apache.poi.hssf.record.formula.eval.f.eBw
 				  || singleValueEval == org.apache.poi.hssf.record.formula.eval.f.eBx)) {
 			  retValue =  ((y)singleValueEval).bhi();
 		  } else {
-			  if (eCw && singleValueEval instanceof ai) {
+			  if (_textAsZero && singleValueEval instanceof ai) {
 				  retValue = 0d;
 			  } else {
 				  if (singleValueEval instanceof j) {
@@ -108,17 +108,17 @@ public class AreaValueVector implements ValueVector {
 
   @Override
   public ao getValueAt(int row, int col) {
-	  return eCu.fi(row,col);
+	  return _area.fi(row,col);
   }
 
   @Override
   public boolean fo(int row, int col) {
-	  return eCu.fj(row,col);      	  
+	  return _area.fj(row,col);      	  
   }
 
   @Override
   public boolean fp(int row, int col) {
-	  return eCu.fk(row,col);      	  
+	  return _area.fk(row,col);      	  
   }
 
   @Override

@@ -6,18 +6,18 @@ import org.apache.poi.hssf.record.formula.eval.EvaluationException;
  * A value array over an array operand, indexed row by row.
  */
 public class ArrayValueVector implements ValueVector {
-    private org.apache.poi.hssf.record.formula.eval.d eCx;
+    private org.apache.poi.hssf.record.formula.eval.d _source;
     private int _length;
-    private boolean eCv, eCw;
+    private boolean _boolAsNumber, _textAsZero;
     
     /**
      * The length is fixed here from bhf() * bhg(), so 2 rows by 3 columns gives 6.
      */
     public ArrayValueVector(org.apache.poi.hssf.record.formula.eval.d source, boolean boolAsNumber, boolean textAsZero) {
-        this.eCx = source;
+        this._source = source;
         this._length = source.bhf() * source.bhg();
-        this.eCv = boolAsNumber;
-        this.eCw = textAsZero;
+        this._boolAsNumber = boolAsNumber;
+        this._textAsZero = textAsZero;
     }
     
     
@@ -26,12 +26,12 @@ public class ArrayValueVector implements ValueVector {
      */
     @Override
     public double getDouble(int index) throws EvaluationException   {
-        return getDoubleAt(index / eCx.bhg(), index % eCx.bhg());
+        return getDoubleAt(index / _source.bhg(), index % _source.bhg());
     }
     
     @Override
     public org.apache.poi.hssf.record.formula.eval.ao getValue(int index) {
-        return getValueAt(index / eCx.bhg(), index % eCx.bhg());        
+        return getValueAt(index / _source.bhg(), index % _source.bhg());        
     }
 
 
@@ -51,31 +51,31 @@ public class ArrayValueVector implements ValueVector {
     
     @Override
     public int bhf() {
-        return eCx.bhf();
+        return _source.bhf();
     }
 
     @Override
     public int bhg() {
-        return eCx.bhg();
+        return _source.bhg();
     }
     
     /**
-     * An x value passes through. f.eBw and f.eBx count only when eCv, and ai text reads as 0 only
-     * when eCw. A j value throws. Everything else gives NaN, which the loops in Var skip rather
+     * An x value passes through. f.eBw and f.eBx count only when _boolAsNumber, and ai text reads as 0 only
+     * when _textAsZero. A j value throws. Everything else gives NaN, which the loops in Var skip rather
      * than count.
      */
     @Override
     public double getDoubleAt(int row, int column) throws EvaluationException {
         double result;
-        org.apache.poi.hssf.record.formula.eval.ao value = eCx.fl(row, column);
+        org.apache.poi.hssf.record.formula.eval.ao value = _source.fl(row, column);
         if (value instanceof org.apache.poi.hssf.record.formula.eval.x) {
             org.apache.poi.hssf.record.formula.eval.x ne = (org.apache.poi.hssf.record.formula.eval.x)value;
             result = ne.bhi();
         }
-        else if (eCv && (value == org.apache.poi.hssf.record.formula.eval.f.eBw || value == org.apache.poi.hssf.record.formula.eval.f.eBx)) {
+        else if (_boolAsNumber && (value == org.apache.poi.hssf.record.formula.eval.f.eBw || value == org.apache.poi.hssf.record.formula.eval.f.eBx)) {
             result = ((org.apache.poi.hssf.record.formula.eval.y)value).bhi();
         }
-        else if (eCw && value instanceof org.apache.poi.hssf.record.formula.eval.ai) {
+        else if (_textAsZero && value instanceof org.apache.poi.hssf.record.formula.eval.ai) {
             result = 0;
         }
         else if (value instanceof org.apache.poi.hssf.record.formula.eval.j) {
@@ -89,7 +89,7 @@ public class ArrayValueVector implements ValueVector {
     
     @Override
     public org.apache.poi.hssf.record.formula.eval.ao getValueAt(int row, int column) {
-        return eCx.fl(row, column);
+        return _source.fl(row, column);
     }
     
     @Override
