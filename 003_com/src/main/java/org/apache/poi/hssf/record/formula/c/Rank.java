@@ -8,28 +8,28 @@ import org.apache.poi.hssf.record.formula.eval.x;
 
 public class Rank implements Function {
 
-	public interface a {
-		public boolean q(double a, double b);
+	public interface Comparison {
+		public boolean test(double a, double b);
 	}
-	public static final a eEp = new a() {
+	public static final Comparison LESS_THAN = new Comparison() {
 		@Override
-		public boolean q(double a, double b) {
+		public boolean test(double a, double b) {
 			return a < b;
 		}
 	};
-	public static final a eEq = new a() {
+	public static final Comparison GREATER_THAN = new Comparison() {
 		@Override
-		public boolean q(double a, double b) {
+		public boolean test(double a, double b) {
 			return a > b;
 		}
 	};
 	
 	/**
-	 * Rank is one plus the count of values v for which c.q(v, targetValue) holds, and NaN entries
+	 * Rank is one plus the count of values v for which c.test(v, targetValue) holds, and NaN entries
 	 * are skipped. Duplicates of the target do not raise the rank, so equal values share one. With
-	 * eEq, 5 in {7, 5, 3} gives 2. Throws with j.eBF when no value equals the target.
+	 * GREATER_THAN, 5 in {7, 5, 3} gives 2. Throws with j.eBF when no value equals the target.
 	 */
-	public static int a(double targetValue, ValueVector values, a c) throws EvaluationException
+	public static int rankOf(double targetValue, ValueVector values, Comparison c) throws EvaluationException
 	{
 		boolean found = false;
 		int length = values.getLength();
@@ -37,7 +37,7 @@ public class Rank implements Function {
 		for (int i = 0; i != length; i++) {
 			double v = values.getDouble(i);
 			if (Double.isNaN(v))  {
-			} else if (c.q(v, targetValue)) {
+			} else if (c.test(v, targetValue)) {
 				rank++;
 			} else if (v == targetValue) {
 				found = true;
@@ -52,7 +52,7 @@ public class Rank implements Function {
 	@Override
 	public k a(k[] args, int srcRowIndex, short srcColumnIndex) {
 		k retval;
-		// False selects eEq, which counts larger values; a true third argument selects eEp, which
+		// False selects GREATER_THAN, which counts larger values; a true third argument selects LESS_THAN, which
 		// counts smaller ones.
 		boolean order = false;	// default is descending
 		
@@ -73,7 +73,7 @@ public class Rank implements Function {
 			
 			final double targetValue = OperandResolver.toDouble(args[0], srcRowIndex, srcColumnIndex);
 			final ValueVector values = OperandResolver.a(args[1], false, false, false, false);
-			final int rank = order ? a(targetValue, values, eEp) : a(targetValue, values, eEq);
+			final int rank = order ? rankOf(targetValue, values, LESS_THAN) : rankOf(targetValue, values, GREATER_THAN);
 			retval = new x(rank);
 		} catch (EvaluationException ee) {
 			retval = ee.bhm();
