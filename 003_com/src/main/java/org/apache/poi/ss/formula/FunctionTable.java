@@ -32,7 +32,7 @@ final class FunctionTable {
     private static final Function IF = new Function() {
         public k a(k[] args, int srcRow, short srcCol) {
             if (args.length < 2 || args.length > 3)
-                return j.eBB;
+                return j.VALUE_INVALID;
             boolean condition;
             try {
                 Boolean b2 = z.a(z.a(args[0], srcRow, srcCol), false);
@@ -136,7 +136,7 @@ final class FunctionTable {
         });
         put(35, new Function() { // FALSE
             public k a(k[] args, int srcRow, short srcCol) {
-                return args.length == 0 ? f.eBw : j.eBB;
+                return args.length == 0 ? f.eBw : j.VALUE_INVALID;
             }
         });
         put(34, new org.apache.poi.hssf.record.formula.c.True()); // TRUE

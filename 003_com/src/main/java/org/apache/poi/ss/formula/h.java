@@ -162,15 +162,15 @@ public final class h {
 
     static j errorOf(int code) {
         switch (code) {
-            case 0x00: return j.eBD;
-            case 0x07: return j.eBE;
-            case 0x0F: return j.eBB;
-            case 0x17: return j.eBC;
-            case 0x1D: return j.eBG;
-            case 0x24: return j.eBA;
-            case 0x2A: return j.eBF;
+            case 0x00: return j.NULL_INTERSECTION;
+            case 0x07: return j.DIV_ZERO;
+            case 0x0F: return j.VALUE_INVALID;
+            case 0x17: return j.REF_INVALID;
+            case 0x1D: return j.NAME_INVALID;
+            case 0x24: return j.NUM_ERROR;
+            case 0x2A: return j.NA;
         }
-        return j.eBB;
+        return j.VALUE_INVALID;
     }
 
     private ao evaluateTokens(as[] ptgs, int sheetIndex, int srcRow, int srcCol) {
@@ -246,12 +246,12 @@ public final class h {
         if (ptg instanceof MissingArgPtg)
             return org.apache.poi.hssf.record.formula.eval.s.eBL;
         if (ptg instanceof RefErrorPtg)
-            return j.eBC;
+            return j.REF_INVALID;
         if (ptg instanceof Ref3DPtg) {
             Ref3DPtg r = (Ref3DPtg) ptg;
             int s = book.FT(r.getExternSheetIndex());
             if (s < 0)
-                return j.eBC;
+                return j.REF_INVALID;
             return new RefEval(s, r.getRow(), r.getColumn());
         }
         if (ptg instanceof RefPtg) {
@@ -262,7 +262,7 @@ public final class h {
             Area3DPtg a = (Area3DPtg) ptg;
             int s = book.FT(a.getExternSheetIndex());
             if (s < 0)
-                return j.eBC;
+                return j.REF_INVALID;
             return new AreaEval(s, a.aXz(), a.aWD(), a.aXA(), a.aWE());
         }
         if (ptg instanceof AreaPtg) {
@@ -350,13 +350,13 @@ public final class h {
                 result = a * b2;
             else if (op == OperatorPtg.DIVIDE) {
                 if (b2 == 0)
-                    return j.eBE;
+                    return j.DIV_ZERO;
                 result = a / b2;
             } else {
                 result = Math.pow(a, b2);
             }
             if (Double.isNaN(result) || Double.isInfinite(result))
-                return j.eBA;
+                return j.NUM_ERROR;
             return new x(result);
         } catch (EvaluationException ex) {
             return ex.bhm();
@@ -398,7 +398,7 @@ public final class h {
     private k range(k a, k b2) {
         int[] ra = bounds(a), rb = bounds(b2);
         if (ra == null || rb == null || ra[0] != rb[0])
-            return j.eBB;
+            return j.VALUE_INVALID;
         return new AreaEval(ra[0], Math.min(ra[1], rb[1]), Math.min(ra[2], rb[2]), Math.max(ra[3], rb[3]),
                 Math.max(ra[4], rb[4]));
     }
@@ -406,11 +406,11 @@ public final class h {
     private k intersection(k a, k b2) {
         int[] ra = bounds(a), rb = bounds(b2);
         if (ra == null || rb == null || ra[0] != rb[0])
-            return j.eBB;
+            return j.VALUE_INVALID;
         int r1 = Math.max(ra[1], rb[1]), c1 = Math.max(ra[2], rb[2]), r2 = Math.min(ra[3], rb[3]),
                 c2 = Math.min(ra[4], rb[4]);
         if (r1 > r2 || c1 > c2)
-            return j.eBD;
+            return j.NULL_INTERSECTION;
         return new AreaEval(ra[0], r1, c1, r2, c2);
     }
 
@@ -456,7 +456,7 @@ public final class h {
         } catch (StackOverflowError e) {
             return ak.eBS;
         } catch (RuntimeException e) {
-            return j.eBB;
+            return j.VALUE_INVALID;
         }
         return NOT_IMPLEMENTED;
     }

@@ -107,38 +107,38 @@ public class Address implements Function {
             // 1..4.
             switch (operands.length) {
                 default:
-                    return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                    return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
                 case 0:
                 case 1:
-                    return org.apache.poi.hssf.record.formula.eval.j.eBF;
+                    return org.apache.poi.hssf.record.formula.eval.j.NA;
                 case 5:
                     sheetName = OperandResolver.a(operands[4], srcCellRow, srcCellCol, null);
                     relative = OperandResolver.a(operands[3], srcCellRow, srcCellCol, true);
                     refApp = OperandResolver.a(operands[2], srcCellRow, srcCellCol, (byte) 1);
                     if (refApp < 1) {
-                        return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                        return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
                     }
                     if (refApp > 4) {
-                        return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                        return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
                     }
                     break;
                 case 4:
                     relative = OperandResolver.a(operands[3], srcCellRow, srcCellCol, true);
                     refApp = OperandResolver.a(operands[2], srcCellRow, srcCellCol, (byte) 1);
                     if (refApp < 1) {
-                        return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                        return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
                     }
                     if (refApp > 4) {
-                        return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                        return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
                     }
                     break;
                 case 3:
                     refApp = OperandResolver.a(operands[2], srcCellRow, srcCellCol, (byte) 1);
                     if (refApp < 1) {
-                        return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                        return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
                     }
                     if (refApp > 4) {
-                        return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                        return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
                     }
                     break;
                 case 2:
@@ -147,21 +147,21 @@ public class Address implements Function {
 
 
             }
-            // Row must lie in 1..65536 and column in 1..4096; anything outside gives eBB before
+            // Row must lie in 1..65536 and column in 1..4096; anything outside gives VALUE_INVALID before
             // any text is built.
             int row = OperandResolver.toInt(operands[0], srcCellRow, srcCellCol);
             if ((row - 1) < 0) {
-                return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             }
             if ((row - 1) > 65535) {
-                return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             }
             short column = OperandResolver.toShort(operands[1], srcCellRow, srcCellCol);
             if ((column - 1) < 0) {
-                return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             }
             if ((column - 1) > 4095) {
-                return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             }
             String address = formatAddress(row, column, refApp, relative, sheetName);
             result = new org.apache.poi.hssf.record.formula.eval.ah(address);
@@ -170,7 +170,7 @@ public class Address implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             result = org.apache.poi.hssf.record.formula.eval.ak.eBS;
         } catch (Throwable e) {
-            result = org.apache.poi.hssf.record.formula.eval.j.eBB;
+            result = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
         }
 
         return result;

@@ -69,10 +69,10 @@ public abstract class BooleanFunction implements Function {
 			acc = partialEvaluate(acc, b.booleanValue());
 			countedAny = true;
 		}
-		// If nothing was folded, for example when every cell was skipped, the call fails with eBB
+		// If nothing was folded, for example when every cell was skipped, the call fails with VALUE_INVALID
 		// instead of returning the identity.
 		if (!countedAny) {
-			throw new EvaluationException(org.apache.poi.hssf.record.formula.eval.j.eBB);
+			throw new EvaluationException(org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID);
 		}
 		return acc;
 	}
@@ -91,7 +91,7 @@ public abstract class BooleanFunction implements Function {
 
 		// Zero arguments never reach the fold.
 		if (args.length < 1) {
-			return org.apache.poi.hssf.record.formula.eval.j.eBB;
+			return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 		boolean result;
 		try {

@@ -64,7 +64,7 @@ public final class CalendarFieldFunction implements Function {
     @Override
     public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcCellRow, short srcCellCol) {
         if (args.length != 1) {
-            return org.apache.poi.hssf.record.formula.eval.j.eBB;
+            return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
         }
 
         double nd;
@@ -78,9 +78,9 @@ public final class CalendarFieldFunction implements Function {
         long lval = (long) nd;
 
         org.apache.poi.hssf.record.formula.eval.k ve;
-        // Negative serials give eBE.
+        // Negative serials give DIV_ZERO.
         if (lval < 0) {
-            ve = org.apache.poi.hssf.record.formula.eval.j.eBE;
+            ve = org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
         } else {
             ve = new org.apache.poi.hssf.record.formula.eval.x(getCalField(lval));
         }

@@ -54,22 +54,22 @@ public class ChiDist implements Function {
         org.apache.poi.hssf.record.formula.eval.k ret;
         try {
             if (args.length < 2) {
-                ret = org.apache.poi.hssf.record.formula.eval.j.eBF;
+                ret = org.apache.poi.hssf.record.formula.eval.j.NA;
             } else if (args.length > 2) {
-                ret = org.apache.poi.hssf.record.formula.eval.j.eBB;
+                ret = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             } else {
                 double x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
                 if (x < 0) {
-                    ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                    ret = org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                 } else {
                     int degF = OperandResolver.toInt(args[1], srcCellRow, srcCellCol);
                     if (degF < 1) {
-                        ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                        ret = org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                     } else if (degF > 1e9) {
-                        ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                        ret = org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                     } else {
                         double xi = rightTail(x, degF);
-                        ret = Double.isInfinite(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : (Double.isNaN(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : new org.apache.poi.hssf.record.formula.eval.x(xi));
+                        ret = Double.isInfinite(xi) ? org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO : (Double.isNaN(xi) ? org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO : new org.apache.poi.hssf.record.formula.eval.x(xi));
                     }
                 }
             }
@@ -78,7 +78,7 @@ public class ChiDist implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             ret = org.apache.poi.hssf.record.formula.eval.ak.eBS;
         } catch (Throwable e) {
-            ret = org.apache.poi.hssf.record.formula.eval.j.eBB;
+            ret = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
         }
         return ret;
     }

@@ -73,25 +73,25 @@ public class ChiInv implements Function {
         org.apache.poi.hssf.record.formula.eval.k ret;
         try {
             if (args.length < 2) {
-                ret = org.apache.poi.hssf.record.formula.eval.j.eBF;
+                ret = org.apache.poi.hssf.record.formula.eval.j.NA;
             } else if (args.length > 2) {
-                ret = org.apache.poi.hssf.record.formula.eval.j.eBB;
+                ret = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             } else {
                 double p = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
                 if (p <= 0) {
-                    ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                    ret = org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                 } else if (p > 1) {
-                    ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                    ret = org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                 } else {
                     int degF = OperandResolver.toInt(args[1], srcCellRow, srcCellCol);
                     if (degF < 1) {
-                        ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                        ret = org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                     } else if (degF > 1e9) {
-                        ret = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                        ret = org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                     } else {
                         double n = inverse(p, degF);
-                        // A NaN from the search becomes eBF. p must lie in (0, 1].
-                        ret = Double.isNaN(n) ? org.apache.poi.hssf.record.formula.eval.j.eBF : new org.apache.poi.hssf.record.formula.eval.x(n);
+                        // A NaN from the search becomes NA. p must lie in (0, 1].
+                        ret = Double.isNaN(n) ? org.apache.poi.hssf.record.formula.eval.j.NA : new org.apache.poi.hssf.record.formula.eval.x(n);
                     }
                 }
             }
@@ -100,7 +100,7 @@ public class ChiInv implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             ret = org.apache.poi.hssf.record.formula.eval.ak.eBS;
         } catch (Throwable e) {
-            ret = org.apache.poi.hssf.record.formula.eval.j.eBB;
+            ret = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
         }
         return ret;
     }

@@ -50,32 +50,32 @@ public class ChiTest implements Function {
         org.apache.poi.hssf.record.formula.eval.k ve;
         try {
             if (args.length < 2) {
-                ve = org.apache.poi.hssf.record.formula.eval.j.eBF;
+                ve = org.apache.poi.hssf.record.formula.eval.j.NA;
             } else if (args.length > 2) {
-                ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
+                ve = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             } else {
                 ValueVector actual = OperandResolver.a(args[0], false, false, false, false);
                 ValueVector expected = OperandResolver.a(args[1], false, false, false, false);
                 // The lengths must match because a reads both arrays by the same index.
                 if (actual.getLength() != expected.getLength()) {
-                    ve = org.apache.poi.hssf.record.formula.eval.j.eBF;
+                    ve = org.apache.poi.hssf.record.formula.eval.j.NA;
                 } else {
                     double xi = a(actual, expected);
-                    // Infinite or NaN statistics, including the all-skipped case, give eBA.
+                    // Infinite or NaN statistics, including the all-skipped case, give NUM_ERROR.
                     if (Double.isInfinite(xi)) {
-                        ve = org.apache.poi.hssf.record.formula.eval.j.eBA;
+                        ve = org.apache.poi.hssf.record.formula.eval.j.NUM_ERROR;
                     } else {
                         if (Double.isNaN(xi)) {
-                            ve = org.apache.poi.hssf.record.formula.eval.j.eBA;
+                            ve = org.apache.poi.hssf.record.formula.eval.j.NUM_ERROR;
                         } else {
                             // Only the shape of actual counts; expected may have another shape if
                             // its length matches.
                             int degF = fq(actual.bhf(), actual.bhg());
                             if (degF < 1) {
-                                ve = org.apache.poi.hssf.record.formula.eval.j.eBF;
+                                ve = org.apache.poi.hssf.record.formula.eval.j.NA;
                             } else {
                                 xi = ChiDist.rightTail(xi, degF);
-                                ve = Double.isInfinite(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : (Double.isNaN(xi) ? org.apache.poi.hssf.record.formula.eval.j.eBE : new org.apache.poi.hssf.record.formula.eval.x(xi));
+                                ve = Double.isInfinite(xi) ? org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO : (Double.isNaN(xi) ? org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO : new org.apache.poi.hssf.record.formula.eval.x(xi));
                             }
                         }
                     }
@@ -86,7 +86,7 @@ public class ChiTest implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             ve = org.apache.poi.hssf.record.formula.eval.ak.eBS;
         } catch (Throwable e) {
-            ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
+            ve = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
         }
         return ve;
     }

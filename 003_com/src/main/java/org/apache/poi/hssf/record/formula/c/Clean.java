@@ -59,9 +59,9 @@ public class Clean implements Function {
         org.apache.poi.hssf.record.formula.eval.k ve;
         try {
             if (args.length < 1) {
-                ve = org.apache.poi.hssf.record.formula.eval.j.eBF;
+                ve = org.apache.poi.hssf.record.formula.eval.j.NA;
             } else if (args.length > 1) {
-                ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
+                ve = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             } else {
                 String s = clean(OperandResolver.toText(args[0], srcCellRow, srcCellCol));
                 ve = new org.apache.poi.hssf.record.formula.eval.ah(s);
@@ -71,7 +71,7 @@ public class Clean implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             ve = org.apache.poi.hssf.record.formula.eval.ak.eBS;
         } catch (Throwable e) {
-            ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
+            ve = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
         }
         return ve;
     }

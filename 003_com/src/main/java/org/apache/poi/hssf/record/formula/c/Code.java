@@ -12,12 +12,12 @@ public class Code implements Function {
         org.apache.poi.hssf.record.formula.eval.k ve;
         try {
             if (args.length < 1) {
-                ve = org.apache.poi.hssf.record.formula.eval.j.eBF;
+                ve = org.apache.poi.hssf.record.formula.eval.j.NA;
             } else if (args.length > 1) {
-                ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
+                ve = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             } else {
                 // Only the first char counts, as a UTF-16 code unit, so "ABC" gives 65. An empty
-                // string makes charAt throw, and the Throwable catch turns that into eBB.
+                // string makes charAt throw, and the Throwable catch turns that into VALUE_INVALID.
                 char c = OperandResolver.toText(args[0], srcCellRow, srcCellCol).charAt(0);
                 ve = new org.apache.poi.hssf.record.formula.eval.x(c);
             }
@@ -26,7 +26,7 @@ public class Code implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             ve = org.apache.poi.hssf.record.formula.eval.ak.eBS;
         } catch (Throwable e) {
-            ve = org.apache.poi.hssf.record.formula.eval.j.eBB;
+            ve = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
         }
         return ve;
     }

@@ -37,7 +37,7 @@ public class Correl implements Function {
 		}
 
 		// When every pair is skipped, count is 0 and the result is NaN, which the caller turns
-		// into eBA.
+		// into NUM_ERROR.
 		A_mean /= count;
 		B_mean /= count;
 
@@ -62,23 +62,23 @@ public class Correl implements Function {
 		// catch-all Throwable.
 		try {
 			if (args.length < 2) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBF;
+				return org.apache.poi.hssf.record.formula.eval.j.NA;
 			}
 			if (args.length > 2) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBB;
+				return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 			}
 			ValueVector arr1 = OperandResolver.a(args[0], false, false, false, false);
 			ValueVector arr2 = OperandResolver.a(args[1], false, false, false, false);
 			// The arrays must be the same length, because correlation() indexes both with the same
 			// i.
 			if (arr1.getLength() != arr2.getLength()) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBF;
+				return org.apache.poi.hssf.record.formula.eval.j.NA;
 			}
 			double temp = correlation(arr1, arr2);
 			if (Double.isInfinite(temp)) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBE;
+				return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			} else if (Double.isNaN(temp)) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBA;
+				return org.apache.poi.hssf.record.formula.eval.j.NUM_ERROR;
 			}
 
 			return new org.apache.poi.hssf.record.formula.eval.x(temp);
@@ -87,7 +87,7 @@ public class Correl implements Function {
 		} catch (StackOverflowError | OutOfMemoryError e) {
 			return org.apache.poi.hssf.record.formula.eval.ak.eBS;
 		} catch (Throwable e) {
-			return org.apache.poi.hssf.record.formula.eval.j.eBB;
+			return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 	}
 }

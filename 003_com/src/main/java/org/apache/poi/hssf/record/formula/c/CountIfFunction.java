@@ -99,7 +99,7 @@ public final class CountIfFunction implements Function {
     @Override
     public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args,
             int srcRowIndex, short srcColumnIndex) {
-        // Only the two-argument form is evaluated. Any other count returns eBB.
+        // Only the two-argument form is evaluated. Any other count returns VALUE_INVALID.
         switch (args.length) {
             case 2:
                 org.apache.poi.hssf.record.formula.eval.k arg1 = args[1];
@@ -115,7 +115,7 @@ public final class CountIfFunction implements Function {
                 CountUtils.MatchPredicate criteria = buildCriteria(arg1);
                 return countMatching(args[0], criteria);
         }
-        return org.apache.poi.hssf.record.formula.eval.j.eBB;
+        return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
     }
 
     /**

@@ -66,34 +66,34 @@ public class CritBinom implements Function {
 			int srcRowIndex, short srcColumnIndex) {
 		try {
 			if (args.length < 3) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBF;
+				return org.apache.poi.hssf.record.formula.eval.j.NA;
 			}
 			if (args.length > 3) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBB;
+				return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 			}
 
-			// n must be non-negative, and p and z must lie in [0, 1]. Otherwise eBE is returned.
+			// n must be non-negative, and p and z must lie in [0, 1]. Otherwise DIV_ZERO is returned.
 			int temp1 = OperandResolver.toInt(args[0], srcRowIndex, srcColumnIndex);
 			if (temp1 < 0) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBE;
+				return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			}
 			double temp2 = OperandResolver.toDouble(args[1], srcRowIndex, srcColumnIndex);
 			if (temp2 < 0) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBE;
+				return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			} else if (temp2 > 1) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBE;
+				return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			}
 			double temp3 = OperandResolver.toDouble(args[2], srcRowIndex, srcColumnIndex);
 			if (temp3 < 0) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBE;
+				return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			} else if (temp3 > 1) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBE;
+				return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			}
 
 			int temp4 = cumulativeTrials(temp1, temp2, temp3);
 			// A negative result means the sum was not finite, or z was 0.
 			if (temp4 < 0) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBE;
+				return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			}
 			return new org.apache.poi.hssf.record.formula.eval.x(temp4);
 		} catch (EvaluationException e) {
@@ -101,7 +101,7 @@ public class CritBinom implements Function {
 		} catch (StackOverflowError | OutOfMemoryError e) {
 			return org.apache.poi.hssf.record.formula.eval.ak.eBS;
 		} catch (Throwable e) {
-			return org.apache.poi.hssf.record.formula.eval.j.eBB;
+			return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 	}
 }

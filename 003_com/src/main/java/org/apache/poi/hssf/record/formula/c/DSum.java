@@ -25,27 +25,27 @@ public class DSum implements Function {
    @Override
    public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcRowIndex, short srcColumnIndex) {
       try {
-         // Exactly three arguments are accepted: fewer returns eBF and more returns eBB.
+         // Exactly three arguments are accepted: fewer returns NA and more returns VALUE_INVALID.
          if (args.length < 3) {
-            return org.apache.poi.hssf.record.formula.eval.j.eBF;
+            return org.apache.poi.hssf.record.formula.eval.j.NA;
          } else if (args.length > 3) {
-            return org.apache.poi.hssf.record.formula.eval.j.eBB;
+            return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
          } else {
             ValueVector xArray = OperandResolver.a(args[0], false, false, false, false);
             org.apache.poi.hssf.record.formula.eval.k arg1 = OperandResolver.getSingleValue(args[1], srcRowIndex, srcColumnIndex);
             ValueVector binArray = OperandResolver.a(args[2], false, false, false, false);
             bq rangeArgs = new bq(xArray, arg1, binArray);
             double result = sum(rangeArgs);
-            // Only an infinite total is mapped to eBE. Unlike the mean-based functions, the result
+            // Only an infinite total is mapped to DIV_ZERO. Unlike the mean-based functions, the result
             // gets no NaN check.
-            return Double.isInfinite(result) ? org.apache.poi.hssf.record.formula.eval.j.eBE : new org.apache.poi.hssf.record.formula.eval.x(result);
+            return Double.isInfinite(result) ? org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO : new org.apache.poi.hssf.record.formula.eval.x(result);
          }
       } catch (EvaluationException e) {
          return e.bhm();
       } catch (StackOverflowError | OutOfMemoryError e) {
          return org.apache.poi.hssf.record.formula.eval.ak.eBS;
       } catch (Throwable e) {
-         return org.apache.poi.hssf.record.formula.eval.j.eBB;
+         return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
       }
    }
 }

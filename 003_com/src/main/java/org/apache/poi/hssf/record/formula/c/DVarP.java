@@ -8,13 +8,13 @@ public class DVarP implements Function {
 
    @Override
    public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args, int srcRowIndex, short srcColumnIndex) {
-      // Exactly three arguments are accepted: fewer returns eBF and more returns eBB.
+      // Exactly three arguments are accepted: fewer returns NA and more returns VALUE_INVALID.
       try {
          if (args.length < 3) {
-            return org.apache.poi.hssf.record.formula.eval.j.eBF;
+            return org.apache.poi.hssf.record.formula.eval.j.NA;
          } else {
             if (args.length > 3) {
-               return org.apache.poi.hssf.record.formula.eval.j.eBB;
+               return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             } else {
                ValueVector xArray = OperandResolver.a(args[0], false, false, false, false);
                org.apache.poi.hssf.record.formula.eval.k arg1 = OperandResolver.getSingleValue(args[1], srcRowIndex, srcColumnIndex);
@@ -22,18 +22,18 @@ public class DVarP implements Function {
                bq rangeArgs = new bq(xArray, arg1, binArray);
                double mean = Var.n(rangeArgs);
                // The mean is checked before Var.b, so Var.b only sees a finite mean: infinite gives
-               // eBE and NaN gives eBA.
+               // DIV_ZERO and NaN gives NUM_ERROR.
                if (Double.isInfinite(mean)) {
-                  return org.apache.poi.hssf.record.formula.eval.j.eBE;
+                  return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                } else if (Double.isNaN(mean)) {
-                  return org.apache.poi.hssf.record.formula.eval.j.eBA;
+                  return org.apache.poi.hssf.record.formula.eval.j.NUM_ERROR;
                } else {
                   // This class differs from DVar only by passing false here, where DVar passes true.
                   double result = Var.b(rangeArgs, mean, false);
                   if (Double.isInfinite(result)) {
-                     return org.apache.poi.hssf.record.formula.eval.j.eBE;
+                     return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                   } else {
-                     return Double.isNaN(result) ? org.apache.poi.hssf.record.formula.eval.j.eBA : new org.apache.poi.hssf.record.formula.eval.x(result);
+                     return Double.isNaN(result) ? org.apache.poi.hssf.record.formula.eval.j.NUM_ERROR : new org.apache.poi.hssf.record.formula.eval.x(result);
                   }
                }
             }
@@ -43,7 +43,7 @@ public class DVarP implements Function {
       } catch (StackOverflowError | OutOfMemoryError e) {
          return org.apache.poi.hssf.record.formula.eval.ak.eBS;
       } catch (Throwable e) {
-         return org.apache.poi.hssf.record.formula.eval.j.eBB;
+         return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
       }
    }
 }

@@ -44,7 +44,7 @@ public final class Date2 extends NumericFunction.MultiArg {
 		// previous month.
 		if (nYear < 0 || iMonth < 0 || iDayOfMonth < 0)
 		{
-			throw new EvaluationException(org.apache.poi.hssf.record.formula.eval.j.eBB);
+			throw new EvaluationException(org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID);
 		}
 
 		// 29 Feb 1900 is serial day 60

@@ -14,12 +14,12 @@ public class DateValue implements Function {
         k result;
         try {
             if(arguments.length < 1)
-                result = j.eBF;
+                result = j.NA;
             else if (arguments.length > 1)
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             else {
 				// Any throwable from the conversion other than EvaluationException,
-				// OutOfMemoryError and StackOverflowError ends as j.eBB.
+				// OutOfMemoryError and StackOverflowError ends as j.VALUE_INVALID.
 				double dateValue = HSSFDateUtil.mX(OperandResolver.toText(arguments[0], srcRow, srcCol));
                 result = new x(dateValue);
             }
@@ -30,7 +30,7 @@ public class DateValue implements Function {
         } catch(StackOverflowError e2) {
             result = ak.eBS;  
         } catch(Throwable e1) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
 
         return result;

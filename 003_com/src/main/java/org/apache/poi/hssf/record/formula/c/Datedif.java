@@ -23,7 +23,7 @@ public class Datedif implements Function {
 
     double result = Double.NaN;
 
-    // A start after the end, or an unknown unit, returns NaN. The caller reports NaN as eBE.
+    // A start after the end, or an unknown unit, returns NaN. The caller reports NaN as DIV_ZERO.
     if (start > end) {
       return result;
     }
@@ -96,29 +96,29 @@ public class Datedif implements Function {
 
     try {
       if(args.length < 3) {
-        return org.apache.poi.hssf.record.formula.eval.j.eBF;
+        return org.apache.poi.hssf.record.formula.eval.j.NA;
       }
 
       if (args.length > 3) {
-        return org.apache.poi.hssf.record.formula.eval.j.eBB;
+        return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
       }
 
       // Negative date serials are rejected before dateDif is called.
       double temp1 = OperandResolver.toDateSerial(args[0], srcRowIndex, srcColumnIndex);
       if(temp1 < 0) {
-        return org.apache.poi.hssf.record.formula.eval.j.eBE;
+        return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
       }
 
       double temp2 = OperandResolver.toDateSerial(args[1], srcRowIndex, srcColumnIndex);
       if(temp2 < 0) {
-        return org.apache.poi.hssf.record.formula.eval.j.eBE;
+        return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
       }
 
       String temp3 = OperandResolver.toText(args[2], srcRowIndex, srcColumnIndex);
       double result = dateDif(temp1, temp2, temp3);
 
       if(Double.isNaN(result)) {
-        return org.apache.poi.hssf.record.formula.eval.j.eBE;
+        return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
       }
       return new org.apache.poi.hssf.record.formula.eval.x(result);
 
@@ -127,7 +127,7 @@ public class Datedif implements Function {
     } catch (StackOverflowError | OutOfMemoryError e) {
       return org.apache.poi.hssf.record.formula.eval.ak.eBS;
     } catch (Throwable e) {
-      return org.apache.poi.hssf.record.formula.eval.j.eBB;
+      return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
     }
   }
 }

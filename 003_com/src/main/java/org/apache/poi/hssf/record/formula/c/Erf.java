@@ -47,14 +47,14 @@ public class Erf implements FreeRefFunction {
    public org.apache.poi.hssf.record.formula.eval.ao a(org.apache.poi.hssf.record.formula.eval.k[] args, org.apache.poi.ss.formula.i host, org.apache.poi.ss.formula.ac highlight, org.apache.poi.ss.formula.h layout, int rowOffset, int srcRowIndex, short srcColumnIndex) {
       try {
          if (args.length < 1) {
-            return org.apache.poi.hssf.record.formula.eval.j.eBF;
+            return org.apache.poi.hssf.record.formula.eval.j.NA;
          } else {
             double upperLimit;
             double lowerLimit;
             // One or two arguments are accepted. With one argument it is the upper limit and the
             // lower limit is 0, where erf(0) is 0.
             if (args.length > 2) {
-               return org.apache.poi.hssf.record.formula.eval.j.eBB;
+               return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             } else {
                if (args.length == 2) {
                   lowerLimit = OperandResolver.toDouble(args[0], srcRowIndex, srcColumnIndex);
@@ -67,9 +67,9 @@ public class Erf implements FreeRefFunction {
                // Both limits must be non-negative, so erf's negative side is never reached from
                // here.
                if (lowerLimit < 0.0D) {
-                  return org.apache.poi.hssf.record.formula.eval.j.eBE;
+                  return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                } else if (upperLimit < 0.0D) {
-                  return org.apache.poi.hssf.record.formula.eval.j.eBE;
+                  return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                } else {
                   double gvalue = j(lowerLimit, upperLimit);
                   return new org.apache.poi.hssf.record.formula.eval.x(gvalue);
@@ -81,7 +81,7 @@ public class Erf implements FreeRefFunction {
       } catch (StackOverflowError | OutOfMemoryError e) {
          return org.apache.poi.hssf.record.formula.eval.ak.eBS;
       } catch (Throwable e) {
-         return org.apache.poi.hssf.record.formula.eval.j.eBB;
+         return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
       }
    }
 }

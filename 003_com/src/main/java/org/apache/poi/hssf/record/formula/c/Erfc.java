@@ -19,14 +19,14 @@ public class Erfc implements FreeRefFunction {
       try {
          // Exactly one argument is accepted.
          if (args.length < 1) {
-            return org.apache.poi.hssf.record.formula.eval.j.eBF;
+            return org.apache.poi.hssf.record.formula.eval.j.NA;
          } else if (args.length > 1) {
-            return org.apache.poi.hssf.record.formula.eval.j.eBB;
+            return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
          } else {
             double limit = OperandResolver.toDouble(args[0], srcRowIndex, srcColumnIndex);
-            // A negative limit returns eBE before erfc is called.
+            // A negative limit returns DIV_ZERO before erfc is called.
             if (limit < 0.0D) {
-               return org.apache.poi.hssf.record.formula.eval.j.eBE;
+               return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
             } else {
                double gvalue = erfc(limit);
                return new org.apache.poi.hssf.record.formula.eval.x(gvalue);
@@ -37,7 +37,7 @@ public class Erfc implements FreeRefFunction {
       } catch (StackOverflowError | OutOfMemoryError e) {
          return org.apache.poi.hssf.record.formula.eval.ak.eBS;
       } catch (Throwable e) {
-         return org.apache.poi.hssf.record.formula.eval.j.eBB;
+         return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
       }
    }
 }

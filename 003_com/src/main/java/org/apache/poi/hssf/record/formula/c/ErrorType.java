@@ -30,8 +30,8 @@ public final class ErrorType implements Function {
       try {
          // At least one argument is needed, because args[0] is read without a count check.
          org.apache.poi.hssf.record.formula.eval.z.a(args[0], srcRowIndex, srcColumnIndex);
-         // Reaching this line means the argument evaluated without error, so the result is eBF.
-         return org.apache.poi.hssf.record.formula.eval.j.eBF;
+         // Reaching this line means the argument evaluated without error, so the result is NA.
+         return org.apache.poi.hssf.record.formula.eval.j.NA;
       } catch (EvaluationException e) {
          int errorCode = e.bhm().getErrorCode();
          // An error code not listed in Em throws IllegalArgumentException, which this method does

@@ -69,35 +69,35 @@ public class FInverse implements Function {
 			long df2;
 
 			if (args.length < 3) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBF;
+				return org.apache.poi.hssf.record.formula.eval.j.NA;
 			}
 			if (args.length > 3) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBB;
+				return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 			}
 
 			x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
 			
 			// The probability must lie in [0, 1] and both degrees of freedom in [1, 1e10], else
-			// eBE. A search that fails gives eBF instead.
-			if (x < 0) return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			// DIV_ZERO. A search that fails gives NA instead.
+			if (x < 0) return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			
-			if (x > 1) return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			if (x > 1) return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			
 			df1 = OperandResolver.toLong(args[1], srcCellRow, srcCellCol);
 			
-			if (df1 < 1) return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			if (df1 < 1) return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			
-			if (df1 > 10000000000l) return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			if (df1 > 10000000000l) return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 
 			df2 = OperandResolver.toLong(args[2], srcCellRow, srcCellCol);
 
-			if (df2 < 1) return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			if (df2 < 1) return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			
-			if (df2 > 10000000000l) return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			if (df2 > 10000000000l) return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			
 			double p = inverseF(x, df1, df2);
 
-			if (Double.isNaN(p)) return org.apache.poi.hssf.record.formula.eval.j.eBF;
+			if (Double.isNaN(p)) return org.apache.poi.hssf.record.formula.eval.j.NA;
 
 			result = new org.apache.poi.hssf.record.formula.eval.x(p);
 		} catch (EvaluationException e) {
@@ -105,7 +105,7 @@ public class FInverse implements Function {
 		} catch (OutOfMemoryError | StackOverflowError e) {
 			result = org.apache.poi.hssf.record.formula.eval.ak.eBS;
 		} catch (Throwable e) {
-			result = org.apache.poi.hssf.record.formula.eval.j.eBB;
+			result = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 
 		return result;

@@ -51,9 +51,9 @@ public class FTest implements Function
 		try {
 			// Exactly two arguments; too few and too many give different error values.
 			if (args.length < 2) {
-				return j.eBF;
+				return j.NA;
 			} else if (args.length > 2) {
-				return j.eBB;
+				return j.VALUE_INVALID;
 			}
 			
 			ValueVector xa = OperandResolver.a(args[0], false, false, false, false);
@@ -61,9 +61,9 @@ public class FTest implements Function
 			double probability = fTest(xa, ya);
 			// An infinite result and a NaN result map to different errors.
 			if (Double.isInfinite(probability)) {
-				return j.eBE;
+				return j.DIV_ZERO;
 			} else if (Double.isNaN(probability)) {
-				return j.eBA;
+				return j.NUM_ERROR;
 			}
 			result = new x(probability);
 		} catch (EvaluationException ex) {
@@ -71,7 +71,7 @@ public class FTest implements Function
 		} catch (OutOfMemoryError|StackOverflowError ex) {
 			result = ak.eBS;
 		} catch (Throwable ex) {
-			result = j.eBB;
+			result = j.VALUE_INVALID;
 		}
         return result;
 	}

@@ -19,20 +19,20 @@ public class Fisher implements Function {
 			double x;
 
 			if (args.length < 1) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBF;
+				return org.apache.poi.hssf.record.formula.eval.j.NA;
 			}
 			if (args.length > 1) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBB;
+				return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 			}
 
 			x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
 
 			double f = fisherTransform(x);
 
-			// Both infinite and NaN results are reported as eBE.
-			if (Double.isInfinite(f)) return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			// Both infinite and NaN results are reported as DIV_ZERO.
+			if (Double.isInfinite(f)) return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			
-			if (Double.isNaN(f)) return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			if (Double.isNaN(f)) return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 
 			result = new org.apache.poi.hssf.record.formula.eval.x(f);
 		} catch (EvaluationException e) {
@@ -40,7 +40,7 @@ public class Fisher implements Function {
 		} catch (OutOfMemoryError | StackOverflowError e) {
 			result = org.apache.poi.hssf.record.formula.eval.ak.eBS;
 		} catch (Throwable e) {
-			result = org.apache.poi.hssf.record.formula.eval.j.eBB;
+			result = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 
 		return result;

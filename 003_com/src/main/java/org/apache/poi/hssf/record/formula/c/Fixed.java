@@ -82,23 +82,23 @@ public class Fixed implements Function {
 			boolean supressComas = false; // default;  
             switch(operands.length) {
             default:
-                return org.apache.poi.hssf.record.formula.eval.j.eBB;
+                return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             case 3:
                 supressComas = OperandResolver.a(operands[2], srcCellRow, srcCellCol, false);
                 // falls through
             case 2:
                 // Three operands fall through to read decimals as well, and case 2 falls through
-                // into the break of case 1. Decimals above 127 give eBB; no lower bound is applied
+                // into the break of case 1. Decimals above 127 give VALUE_INVALID; no lower bound is applied
                 // here.
                 decimals  = OperandResolver.b(operands[1], srcCellRow, srcCellCol, 2);
 				int maxDecimalSupport = 127;
 				if (decimals > maxDecimalSupport) {
-					return org.apache.poi.hssf.record.formula.eval.j.eBB;
+					return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 				}
             case 1:
             	break;
             case 0:
-            	return org.apache.poi.hssf.record.formula.eval.j.eBF;
+            	return org.apache.poi.hssf.record.formula.eval.j.NA;
             }            
             
 			double x = OperandResolver.toDouble(operands[0], srcCellRow, srcCellCol);
@@ -111,7 +111,7 @@ public class Fixed implements Function {
 		} catch (OutOfMemoryError | StackOverflowError e) {
 			result = org.apache.poi.hssf.record.formula.eval.ak.eBS;
 		} catch (Throwable e) {
-			result = org.apache.poi.hssf.record.formula.eval.j.eBB;
+			result = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 
 		return result;

@@ -152,10 +152,10 @@ public class Frequency implements Function {
 			ValueVector bins;
 			
 			if (args.length < 2) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBF;
+				return org.apache.poi.hssf.record.formula.eval.j.NA;
 			}
 			if (args.length > 2) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBB;
+				return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 			}
 			
 			data = OperandResolver.a(args[0], false, false, false, false);
@@ -170,7 +170,7 @@ public class Frequency implements Function {
 		} catch (OutOfMemoryError | StackOverflowError e) {
 			result = org.apache.poi.hssf.record.formula.eval.ak.eBS;
 		} catch (Throwable e) {
-			result = org.apache.poi.hssf.record.formula.eval.j.eBB;
+			result = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 
 		return result;

@@ -94,31 +94,31 @@ public class GammaDist
     {
       // Exactly four arguments; x must be non-negative and a and b positive.
       if (args.length < 4) {
-        return j.eBF;
+        return j.NA;
       }if (args.length > 4) {
-        return j.eBB;
+        return j.VALUE_INVALID;
       }
       double x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
       if (x < 0.0D) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       double a = OperandResolver.toDouble(args[1], srcCellRow, srcCellCol);
       if (a <= 0.0D) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       double b = OperandResolver.toDouble(args[2], srcCellRow, srcCellCol);
       if (b <= 0.0D) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       boolean cumulative = OperandResolver.toBoolean(args[3], srcCellRow, srcCellCol);
       double result = cumulative
         ? cumulative(x, a, b) : density(x, a, b);
       // Infinite and NaN results give the same error here.
       if (Double.isInfinite(result)) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       if (Double.isNaN(result)) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       return new x(result);
     } catch (EvaluationException ex) {
@@ -128,6 +128,6 @@ public class GammaDist
     }
     catch (Throwable ex) {
     }
-    return j.eBB;
+    return j.VALUE_INVALID;
   }
 }

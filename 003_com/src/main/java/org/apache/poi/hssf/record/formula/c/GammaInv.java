@@ -62,30 +62,30 @@ public class GammaInv
     try
     {
       if (args.length < 3) {
-        return j.eBF;
+        return j.NA;
       }if (args.length > 3) {
-        return j.eBB;
+        return j.VALUE_INVALID;
       }
       double x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
       // The probability must lie in [0, 1].
       if (x < 0.0D) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       if (x > 1.0D) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       double a = OperandResolver.toDouble(args[1], srcCellRow, srcCellCol);
       if (a <= 0.0D) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       double b = OperandResolver.toDouble(args[2], srcCellRow, srcCellCol);
       if (b <= 0.0D) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       double result = inverse(x, a, b);
-      // A failed search gives j.eBF, not the j.eBE used for bad arguments.
+      // A failed search gives j.NA, not the j.DIV_ZERO used for bad arguments.
       if (Double.isNaN(result)) {
-        return j.eBF;
+        return j.NA;
       }
       return new x(result);
     } catch (EvaluationException ex) {
@@ -95,6 +95,6 @@ public class GammaInv
     }
     catch (Throwable ex) {
     }
-    return j.eBB;
+    return j.VALUE_INVALID;
   }
 }

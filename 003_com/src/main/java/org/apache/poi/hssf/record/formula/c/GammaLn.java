@@ -39,21 +39,21 @@ public class GammaLn
   {
     try {
       if (args.length < 1) {
-        return j.eBF;
+        return j.NA;
       }if (args.length > 1) {
-        return j.eBB;
+        return j.VALUE_INVALID;
       }
       double x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
       // Values below 1e-6, including zero and negatives, are rejected.
       if (x < 1.E-006D) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       double result = lnGamma(x);
       if (Double.isInfinite(result)) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       if (Double.isNaN(result)) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       return new x(result);
     } catch (EvaluationException ex) {
@@ -63,6 +63,6 @@ public class GammaLn
     }
     catch (Throwable ex) {
     }
-    return j.eBB;
+    return j.VALUE_INVALID;
   }
 }

@@ -24,7 +24,7 @@ public class GeoMean
         double value = va.getDouble(n);
         // NaN entries are skipped rather than counted.
         if (!Double.isNaN(value)) {
-          // Any non-positive number ends the search with NaN, which the caller reports as j.eBE.
+          // Any non-positive number ends the search with NaN, which the caller reports as j.DIV_ZERO.
           if (value <= 0.0D) {
             return (0.0D / 0.0D);
           }
@@ -35,7 +35,7 @@ public class GeoMean
     }
     // Product first, then the count-th root: 2 and 8 give √16 = 4. With no numbers the exponent is
     // infinite and pow(1, ∞) is NaN; a very large product overflows to infinity, which is also
-    // reported as j.eBE.
+    // reported as j.DIV_ZERO.
     return Math.pow(result, 1.0D / count);
   }
 
@@ -44,16 +44,16 @@ public class GeoMean
   {
     try {
       if (args.length < 1) {
-        return j.eBF;
+        return j.NA;
       }if (args.length > 255) {
-        return j.eBB;
+        return j.VALUE_INVALID;
       }
       double result = geometricMean(args);
       if (Double.isInfinite(result)) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       if (Double.isNaN(result)) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       return new x(result);
     } catch (EvaluationException ex) {
@@ -63,6 +63,6 @@ public class GeoMean
     }
     catch (Throwable ex) {
     }
-    return j.eBB;
+    return j.VALUE_INVALID;
   }
 }

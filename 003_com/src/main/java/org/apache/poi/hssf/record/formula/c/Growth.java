@@ -146,7 +146,7 @@ public class Growth
       // Arguments are known y, known x, new x and the constant flag; only y is required.
       switch (args.length) {
       case 0:
-        return j.eBF;
+        return j.NA;
       case 1:
         b = true;
         ns = null;
@@ -172,17 +172,17 @@ public class Growth
         ys = OperandResolver.a(args[0], false, false, false, false);
         break;
       default:
-        return j.eBB;
+        return j.VALUE_INVALID;
       }
 
       int n = ys.getLength();
-      // Missing x values default to 1..n; given x values must match y in length, or j.eBC is
+      // Missing x values default to 1..n; given x values must match y in length, or j.REF_INVALID is
       // returned.
       if (xs == null) {
         xs = defaultXValues(n);
       }
       else if (n != xs.getLength()) {
-        return j.eBC;
+        return j.REF_INVALID;
       }
       // Without new x values, the fitted values at the known x are returned.
       if (ns == null) {
@@ -197,7 +197,7 @@ public class Growth
     }
     catch (Throwable ex) {
     }
-    return j.eBB;
+    return j.VALUE_INVALID;
   }
 
   // A single row holding fixed numbers

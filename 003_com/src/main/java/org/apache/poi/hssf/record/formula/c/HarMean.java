@@ -23,7 +23,7 @@ public class HarMean
       for (int n = 0; n != length; n++) {
         double value = va.getDouble(n);
         if (!Double.isNaN(value)) {
-          // Any non-positive number ends the search with NaN, which the caller reports as j.eBE.
+          // Any non-positive number ends the search with NaN, which the caller reports as j.DIV_ZERO.
           if (value <= 0.0D) {
             return (0.0D / 0.0D);
           }
@@ -43,16 +43,16 @@ public class HarMean
   {
     try {
       if (args.length < 1) {
-        return j.eBF;
+        return j.NA;
       }if (args.length > 255) {
-        return j.eBB;
+        return j.VALUE_INVALID;
       }
       double result = harmonicMean(args);
       if (Double.isInfinite(result)) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       if (Double.isNaN(result)) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       return new x(result);
     } catch (EvaluationException ex) {
@@ -62,6 +62,6 @@ public class HarMean
     }
     catch (Throwable ex) {
     }
-    return j.eBB;
+    return j.VALUE_INVALID;
   }
 }

@@ -15,16 +15,16 @@ public class IsError implements Function {
     public k a(k[] args, int srcRow, short srcCol) {
         k result;
         try {
-            // With no arguments the result is j.eBF, and with more than one it is j.eBB.
+            // With no arguments the result is j.NA, and with more than one it is j.VALUE_INVALID.
             if (args.length < 1) {
-                result = j.eBF;
+                result = j.NA;
             } else if (args.length > 1) {
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             } else {
                 k v0 = OperandResolver.getSingleValue(args[0], srcRow, srcCol);
-                // Only a j value yields f.eBx. The single value j.eBF yields f.eBw, even though it
+                // Only a j value yields f.eBx. The single value j.NA yields f.eBw, even though it
                 // is a j.
-                result = v0 == j.eBF
+                result = v0 == j.NA
                         ? f.eBw
                         : v0 instanceof j ? f.eBx : f.eBw;
             }
@@ -40,7 +40,7 @@ public class IsError implements Function {
         }
         catch(Throwable e){
             // any other failure becomes an error value
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
         return result;
     }

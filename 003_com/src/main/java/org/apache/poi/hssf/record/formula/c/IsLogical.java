@@ -21,7 +21,7 @@ public class IsLogical extends LogicalFunction {
                             ? f.eBx
                             : defaultValue;
         }
-        // Any argument count other than exactly one gives j.eBB.
-        return j.eBB;
+        // Any argument count other than exactly one gives j.VALUE_INVALID.
+        return j.VALUE_INVALID;
     }
 }

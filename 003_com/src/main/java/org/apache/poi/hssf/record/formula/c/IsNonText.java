@@ -22,6 +22,6 @@ public class IsNonText extends LogicalFunction {
                             ? f.eBw
                             : defaultValue;
         }
-        return j.eBB;
+        return j.VALUE_INVALID;
     }
 }

@@ -20,7 +20,7 @@ public class IsRef implements Function {
                 // so its contents never affect the result.
                 return (v0 instanceof ae || v0 instanceof b ? f.eBx : defaultValue);
         }
-        // Any argument count other than one gives j.eBB.
-        return j.eBB;
+        // Any argument count other than one gives j.VALUE_INVALID.
+        return j.VALUE_INVALID;
     }
 }

@@ -22,6 +22,6 @@ public class IsText extends LogicalFunction {
 						? f.eBx
 						: defaultValue;
 		}
-		return j.eBB;
+		return j.VALUE_INVALID;
 	}
 }

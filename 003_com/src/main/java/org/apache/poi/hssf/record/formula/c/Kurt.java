@@ -27,7 +27,7 @@ public class Kurt implements Function {
                 // NaN entries are skipped and are not counted in n.
                 if (Double.isNaN(x)) continue;
                 // If every counted value equals m, both numerator and stdev are zero. The
-                // resulting NaN flows into the result, which a() reports as j.eBA.
+                // resulting NaN flows into the result, which a() reports as j.NUM_ERROR.
                 double z = (x - m) / stdev;
                 double z2=z*z;
 	            sumn+=z2*z2;
@@ -49,13 +49,13 @@ public class Kurt implements Function {
         try {
             // Between 1 and 255 operands are accepted.
             if (operands.length < 1)
-                result = j.eBF;
+                result = j.NA;
             else if (operands.length > 255)
-                return j.eBB;
+                return j.VALUE_INVALID;
             else {
                 double r = kurtosis(operands);
-                result = Double.isInfinite(r) ? j.eBE
-                        : Double.isNaN(r) ? j.eBA
+                result = Double.isInfinite(r) ? j.DIV_ZERO
+                        : Double.isNaN(r) ? j.NUM_ERROR
                         : new x(r);
             }
         } catch (EvaluationException publicException) {
@@ -67,7 +67,7 @@ public class Kurt implements Function {
         }
         catch(Throwable e){
             // any other failure becomes an error value
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
         
         return result;

@@ -32,9 +32,9 @@ public class Linest implements Function {
 				y = OperandResolver.a(args[0], false, false, false, false);
 				break;
 			case 0:
-				return j.eBF;
+				return j.NA;
 			default:
-				return j.eBB;
+				return j.VALUE_INVALID;
 			}
 			
 			int n = y.getLength();
@@ -42,8 +42,8 @@ public class Linest implements Function {
 				// When x is omitted, it is built by Growth.defaultXValues from the length of y alone.
 				x = Growth.defaultXValues(n);
 			} else {
-				// If y and x differ in length, j.eBC is returned before any fitting.
-				if (n != x.getLength()) return j.eBC;
+				// If y and x differ in length, j.REF_INVALID is returned before any fitting.
+				if (n != x.getLength()) return j.REF_INVALID;
 			}
 			x[] f = a(y, x, intercept);
 			r = new d(f); 
@@ -56,7 +56,7 @@ public class Linest implements Function {
         }
         catch(Throwable e){
             // any other failure becomes an error value
-            r = j.eBB;
+            r = j.VALUE_INVALID;
         }
 		return r;
 	}

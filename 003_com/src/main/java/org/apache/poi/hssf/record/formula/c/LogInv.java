@@ -20,29 +20,29 @@ public class LogInv implements Function {
     public k a(k[] operands, int srcRow, short srcCol) {
         k result;
         try {
-            // Exactly three operands are needed. Fewer gives j.eBF, and more returns j.eBB.
+            // Exactly three operands are needed. Fewer gives j.NA, and more returns j.VALUE_INVALID.
             if (operands.length < 3)
-                result = j.eBF;
+                result = j.NA;
             else if (operands.length > 3)
-                return j.eBB;
+                return j.VALUE_INVALID;
             else {
                 double a = OperandResolver.toDouble(operands[0], srcRow, srcCol);
-                // An a outside [0, 1] returns j.eBE before b and c are evaluated.
+                // An a outside [0, 1] returns j.DIV_ZERO before b and c are evaluated.
                 if (a < 0.0)
-                	return j.eBE;
+                	return j.DIV_ZERO;
                 if (a > 1.0)
-                	return j.eBE;
+                	return j.DIV_ZERO;
                 double b = OperandResolver.toDouble(operands[1], srcRow, srcCol);
                 double c = OperandResolver.toDouble(operands[2], srcRow, srcCol);
                 
-                // c must be strictly positive. Zero or negative returns j.eBE.
+                // c must be strictly positive. Zero or negative returns j.DIV_ZERO.
                 if (c <= 0)
-                	return j.eBE;
+                	return j.DIV_ZERO;
                 
                 double r = inverse(a, b, c);
-                // Both infinite and NaN results map to j.eBE here, whereas dr maps NaN to j.eBA.
-                result = Double.isInfinite(r) ? j.eBE
-                        : Double.isNaN(r) ? j.eBE
+                // Both infinite and NaN results map to j.DIV_ZERO here, whereas dr maps NaN to j.NUM_ERROR.
+                result = Double.isInfinite(r) ? j.DIV_ZERO
+                        : Double.isNaN(r) ? j.DIV_ZERO
                         : new x(r);
             }
         } catch (EvaluationException publicException) {
@@ -54,7 +54,7 @@ public class LogInv implements Function {
         }
         catch(Throwable e){
             // any other failure becomes an error value
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
         
         return result;

@@ -63,7 +63,7 @@ public class MInverse implements Function
     {
         // inverse starts as the identity and receives every row operation applied to matrix. Once
         // matrix is diagonal, dividing by the pivots gives the answer. Rows shorter than
-        // matrix.length raise an index exception, which a() reports as eBB.
+        // matrix.length raise an index exception, which a() reports as VALUE_INVALID.
         final x[][] inverse = identityMatrix(matrix.length);
         
         // Forward elimination over all rows but the last
@@ -190,14 +190,14 @@ public class MInverse implements Function
         
         try
         {
-            // Exactly one argument is accepted: fewer gives eBF, more gives eBB.
+            // Exactly one argument is accepted: fewer gives NA, more gives VALUE_INVALID.
             if (args.length < 1) // Invalid number of args
             {
-                return j.eBF;
+                return j.NA;
             }
             if (args.length > 1) // Invalid number args
             {
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
             
             // Evaluate the matrix and return it as an array of doubles.
@@ -206,8 +206,8 @@ public class MInverse implements Function
             
             if (result == null)
             {
-                // A null result means a zero pivot, reported as eBE.
-                retval = j.eBE;
+                // A null result means a zero pivot, reported as DIV_ZERO.
+                retval = j.DIV_ZERO;
             }
             else
             {
@@ -221,7 +221,7 @@ public class MInverse implements Function
         catch (OutOfMemoryError oome)
         {
             // Memory or stack exhaustion gives ak.eBS; any other throwable, such as an index error
-            // from a non-square argument, gives eBB.
+            // from a non-square argument, gives VALUE_INVALID.
             retval = ak.eBS;
         }
         catch (StackOverflowError soe)
@@ -230,7 +230,7 @@ public class MInverse implements Function
         }
         catch (Throwable t)
         {
-            retval = j.eBB;
+            retval = j.VALUE_INVALID;
         }
         
         return retval;

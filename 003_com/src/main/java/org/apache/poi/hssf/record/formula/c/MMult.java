@@ -34,7 +34,7 @@ public class MMult implements Function
         // Get num rows in right.  Fail if differ.  Second condition of matrices.
         final int rowCount = right.bhf();
         // The product needs left's column count to equal right's row count. A mismatch returns
-        // null, which a() reports as eBB.
+        // null, which a() reports as VALUE_INVALID.
         if (columnCount != rowCount)
         {
             // Invalid condition
@@ -100,12 +100,12 @@ public class MMult implements Function
             // Validate arguments
             if (args.length < 2) // Invalid number args
             {
-                // Exactly two arguments are accepted: fewer gives eBF, more gives eBB.
-                return j.eBF;
+                // Exactly two arguments are accepted: fewer gives NA, more gives VALUE_INVALID.
+                return j.NA;
             }
             if (args.length > 2) // Invalid number of args
             {
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
             
             // Evaluate the two matrices
@@ -114,10 +114,10 @@ public class MMult implements Function
             
             // Multiply them
             final x[][] result =  i(left, right);
-            // Null covers both a size mismatch and a NaN element, and both are reported as eBB.
+            // Null covers both a size mismatch and a NaN element, and both are reported as VALUE_INVALID.
             if (result == null)
             {
-                retval = j.eBB;
+                retval = j.VALUE_INVALID;
             }
             else
             {
@@ -130,7 +130,7 @@ public class MMult implements Function
         }
         catch (OutOfMemoryError oome)
         {
-            // Memory or stack exhaustion gives ak.eBS; any other throwable gives eBB.
+            // Memory or stack exhaustion gives ak.eBS; any other throwable gives VALUE_INVALID.
             retval = ak.eBS;
         }
         catch (StackOverflowError soe)
@@ -139,7 +139,7 @@ public class MMult implements Function
         }
         catch (Throwable t)
         {
-            retval = j.eBB;
+            retval = j.VALUE_INVALID;
         }
         
         return retval;

@@ -70,7 +70,7 @@ public class Mirr implements Function
         // Example: flows -100, 60, 60 with both rates 0.1 give nValue -100, pValue 60 + 60/1.1 =
         // 114.545 and growth 1.21. That yields (114.545 * 1.21) / (100 * 1.1) = 1.26, and
         // sqrt(1.26) - 1 ≈ 0.1225. A single numeric value makes the exponent infinite, and with no
-        // negative value nValue is 0. The caller reports infinite results as eBE and NaN as eBA.
+        // negative value nValue is 0. The caller reports infinite results as DIV_ZERO and NaN as NUM_ERROR.
         return Math.pow((-pValue * growth) / (nValue * reinvest),
             1.0 / (n - 1)) - 1.0;
     }
@@ -88,14 +88,14 @@ public class Mirr implements Function
         
         try
         {
-            // Exactly three arguments are accepted: fewer gives eBF, more gives eBB.
+            // Exactly three arguments are accepted: fewer gives NA, more gives VALUE_INVALID.
             if (args.length < 3) // Range checking
             {
-                return j.eBF;
+                return j.NA;
             }
             else if (args.length > 3)
             {
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
             
             // Evaluate the function
@@ -107,11 +107,11 @@ public class Mirr implements Function
             
             if (Double.isInfinite(irr))
             {
-                retval = j.eBE;
+                retval = j.DIV_ZERO;
             }
             else if (Double.isNaN(irr))
             {
-                retval = j.eBA;
+                retval = j.NUM_ERROR;
             }
             else
             {
@@ -132,7 +132,7 @@ public class Mirr implements Function
         }
         catch (Throwable t)
         {
-            retval = j.eBB;
+            retval = j.VALUE_INVALID;
         }
         
         return retval;

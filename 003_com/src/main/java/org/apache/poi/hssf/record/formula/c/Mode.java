@@ -29,9 +29,9 @@ public class Mode implements Function {
         int maxmodeCount = 0;
         double result =0.0;
         
-        // Fewer than two values fails with eBF before any counting.
+        // Fewer than two values fails with NA before any counting.
         if (inputs.length < 2)
-            throw new EvaluationException(j.eBF);
+            throw new EvaluationException(j.NA);
         int[] modeCounts = new int[inputs.length];
         // Each value starts counted once, for itself.
         Arrays.fill(modeCounts,1);
@@ -51,9 +51,9 @@ public class Mode implements Function {
                 maxmodeCount = modeCounts[i];
             }
         }
-        // All-distinct values also give eBF.
+        // All-distinct values also give NA.
         if(maxmodeCount <=1)
-            throw new EvaluationException(j.eBF);
+            throw new EvaluationException(j.NA);
         return result;
     }
     private static void a(k arg, List<Double> temp)

@@ -84,7 +84,7 @@ public abstract class MultiOperandNumericFunction implements Function {
     /**
      * Values reached through a reference or area are handled leniently: an ah adds 0 when _countBlanks is
      * set and is skipped otherwise, and an f is skipped unless _includeBooleans is set. Passed directly, an ah
-     * must parse through z.my or eBB is thrown, and an f is always added.
+     * must parse through z.my or VALUE_INVALID is thrown, and an f is always added.
      */
     private void collectValue(ao ve, boolean isViaReference, DoubleList collector)
         throws EvaluationException {
@@ -109,7 +109,7 @@ public abstract class MultiOperandNumericFunction implements Function {
             ah se = (ah) ve;
             Double d = z.my(se.bfF());
             if (d == null)
-                throw new EvaluationException(j.eBB);
+                throw new EvaluationException(j.VALUE_INVALID);
             collector.add(d.doubleValue());
             return;
         } else if (ve instanceof f) {
@@ -214,10 +214,10 @@ public abstract class MultiOperandNumericFunction implements Function {
             return e.bhm();
         }
         
-        // A NaN or infinite result from a subclass is reported as eBE.
+        // A NaN or infinite result from a subclass is reported as DIV_ZERO.
         if (Double.isNaN(result) || Double.isInfinite(result))
         {
-            return j.eBE;
+            return j.DIV_ZERO;
         }
         
         return new x(result);

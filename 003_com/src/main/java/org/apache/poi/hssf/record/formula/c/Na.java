@@ -9,12 +9,12 @@ import org.apache.poi.hssf.record.formula.eval.k;
 public final class Na implements Function {
     
     /**
-     * Returns eBF for any arguments, without evaluating them.
+     * Returns NA for any arguments, without evaluating them.
      */
     @Override
     public k a(k[] args, int srcCell, short srcCol)
     {
-        return j.eBF;
+        return j.NA;
     }
     
 }

@@ -27,7 +27,7 @@ public class NegBinomDist implements Function
         final double top = MathX.nChooseK(large, small);
         
         // With rate 0.5, 2 failures and 3 successes, the two powers are 0.25 and 0.125. An
-        // infinite or NaN product is reported by a() as eBE.
+        // infinite or NaN product is reported by a() as DIV_ZERO.
         final double quot = top * Math.pow(1 - successRate, numberFailures) * Math.pow(successRate, numberSuccesses);
         return quot;
     }
@@ -46,48 +46,48 @@ public class NegBinomDist implements Function
         
         try
         {
-            // Exactly three arguments are accepted: fewer gives eBF, more gives eBB.
+            // Exactly three arguments are accepted: fewer gives NA, more gives VALUE_INVALID.
             if (args.length < 3) // Range checking
             {
-                return j.eBF;
+                return j.NA;
             }
             else if (args.length > 3)
             {
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
             
             // Evaluate the function
             final int numberFailures = OperandResolver.toInt(args[0], srcCol, srcRow);
             // Arguments are checked in order, and each is evaluated only after the previous one
             // passes. Failures must be at least 0, successes at least 1, and the rate strictly
-            // between 0 and 1; any breach gives eBE.
+            // between 0 and 1; any breach gives DIV_ZERO.
             if (numberFailures < 0)
             {
-                return j.eBE;
+                return j.DIV_ZERO;
             }
             final int numberSuccesses = OperandResolver.toInt(args[1], srcCol, srcRow);
             if (numberSuccesses < 1)
             {
-                return j.eBE;
+                return j.DIV_ZERO;
             }
             final double successRate = OperandResolver.toDouble(args[2], srcCol, srcRow);
             if (successRate <= 0.0)
             {
-                return j.eBE;
+                return j.DIV_ZERO;
             }
             else if (successRate >= 1.0)
             {
-                return j.eBE;
+                return j.DIV_ZERO;
             }
             
             final double result = probability(numberFailures, numberSuccesses, successRate);
             if (Double.isInfinite(result))
             {
-                retval = j.eBE;
+                retval = j.DIV_ZERO;
             }
             else if (Double.isNaN(result))
             {
-                retval = j.eBE;
+                retval = j.DIV_ZERO;
             }
             else
             {
@@ -100,7 +100,7 @@ public class NegBinomDist implements Function
         }
         catch (OutOfMemoryError oome)
         {
-            // Memory or stack exhaustion gives ak.eBS; any other throwable gives eBB.
+            // Memory or stack exhaustion gives ak.eBS; any other throwable gives VALUE_INVALID.
             retval = ak.eBS;
         }
         catch (StackOverflowError soe)
@@ -109,7 +109,7 @@ public class NegBinomDist implements Function
         }
         catch (Throwable t)
         {
-            retval = j.eBB;
+            retval = j.VALUE_INVALID;
         }
         
         return retval;

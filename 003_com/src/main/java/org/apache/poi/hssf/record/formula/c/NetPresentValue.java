@@ -40,18 +40,18 @@ public class NetPresentValue implements Function {
     try {
       // The rate plus at least one value is required, and at most 255 arguments are allowed.
       if (args.length < 2) {
-        veResult = j.eBF;
+        veResult = j.NA;
       } else if (args.length > 255) {
-        veResult = j.eBB;
+        veResult = j.VALUE_INVALID;
       } else {
         result = npv(args, srcRow, srcCol);
         if (Double.isInfinite(result)) {
             // A rate of -1 makes the divisor 0, giving an infinite or NaN sum. Each case is mapped
             // to its own error.
-            veResult = j.eBE;
+            veResult = j.DIV_ZERO;
         }
         else if (Double.isNaN(result)) {
-            veResult = j.eBA;
+            veResult = j.NUM_ERROR;
         }
         else {
             veResult = new x(result);
@@ -65,7 +65,7 @@ public class NetPresentValue implements Function {
     } catch (StackOverflowError e) {
         veResult = ak.eBS;
     } catch (Throwable e) {
-        veResult = j.eBB;
+        veResult = j.VALUE_INVALID;
     }
     return veResult;
   }

@@ -32,9 +32,9 @@ public class NormDist implements Function {
         k veResult;
         try {
             if (args.length < 4) {
-                veResult = j.eBF;
+                veResult = j.NA;
             } else if (args.length > 4) {
-                veResult = j.eBB;
+                veResult = j.VALUE_INVALID;
             } else {
                 double argX = OperandResolver.toDouble(args[0], srcRow, srcCol);
                 double argMean = OperandResolver.toDouble(args[1], srcRow, srcCol);
@@ -42,7 +42,7 @@ public class NormDist implements Function {
                 // Zero, negative and very small deviations are all rejected before any division by
                 // c can happen.
                 if (argStd < 0.000001d) {
-                	veResult = j.eBE;
+                	veResult = j.DIV_ZERO;
                 }
                 else {
 	                boolean sigma = OperandResolver.toBoolean(args[3], srcRow, srcCol);
@@ -54,10 +54,10 @@ public class NormDist implements Function {
 	                // A finite input can still give an infinite or NaN result, and both are
 	                // reported as the same error as a bad deviation.
 	                if (Double.isInfinite(result)) {
-	                	veResult = j.eBE;
+	                	veResult = j.DIV_ZERO;
 	                }
 	                else if (Double.isNaN(result)) {
-	                	veResult = j.eBE;
+	                	veResult = j.DIV_ZERO;
 	                }
 	                else {
 	                	veResult = new x(result);
@@ -71,7 +71,7 @@ public class NormDist implements Function {
         } catch (StackOverflowError e) {
         	veResult = ak.eBS;    	        	
         } catch (Throwable e) {
-        	veResult = j.eBB;
+        	veResult = j.VALUE_INVALID;
         }
         return veResult;
     }

@@ -70,32 +70,32 @@ public class NormInv implements Function {
         k veResult;
         try {
             if (args.length < 3) {
-                veResult = j.eBF;
+                veResult = j.NA;
             } else if (args.length > 3) {
-                veResult = j.eBB;
+                veResult = j.VALUE_INVALID;
             } else {
 	            double argProbability = OperandResolver.toDouble(args[0], srcRow, srcCol);
 	            // The probability is checked before the mean and deviation are read, so errors in
 	            // those arguments are not reported when it is out of range.
 	            if (argProbability < 0.0d) {
-	                veResult = j.eBE;
+	                veResult = j.DIV_ZERO;
 	            }  
 	            else if (argProbability > 1.0d) {
-	            	veResult = j.eBE;
+	            	veResult = j.DIV_ZERO;
 	            }
 	            else {	            
 		            double argMean = OperandResolver.toDouble(args[1], srcRow, srcCol);
 		            double argStd  = OperandResolver.toDouble(args[2], srcRow, srcCol);
 		            
 		            if (argStd < 0.000001d) {
-		            	veResult = j.eBE;
+		            	veResult = j.DIV_ZERO;
 		            }
 		            else {
 			            result = inverse(argProbability, argMean, argStd);
 			            if (Double.isNaN(result)) {
 			            	// When the search fails, the result is this error rather than the one
 			            	// used for a bad probability.
-			            	veResult = j.eBF;
+			            	veResult = j.NA;
 			            }
 			            else {
 			            	veResult = new x(result);
@@ -110,7 +110,7 @@ public class NormInv implements Function {
         } catch (StackOverflowError e) {
         	veResult = ak.eBS;    	        	
         } catch (Throwable e) {
-        	veResult = j.eBB;
+        	veResult = j.VALUE_INVALID;
         }
         return veResult;
     }

@@ -21,18 +21,18 @@ public class NormSDist implements Function {
         k veResult;
         try {
             if (args.length < 1) {
-                veResult = j.eBF;
+                veResult = j.NA;
             } else if (args.length > 1) {
-                veResult = j.eBB;
+                veResult = j.VALUE_INVALID;
             } else {
                 double argX = OperandResolver.toDouble(args[0], srcRow, srcCol);
                 // A NaN input is not blocked here. Every non-finite result maps to the same error.
                 result = cumulative(argX);
                 if (Double.isInfinite(result)) {
-                	veResult = j.eBE;
+                	veResult = j.DIV_ZERO;
                 }
                 else if (Double.isNaN(result)) {
-                	veResult = j.eBE;
+                	veResult = j.DIV_ZERO;
                 }
                 else {
                 	veResult = new x(result);
@@ -45,7 +45,7 @@ public class NormSDist implements Function {
         } catch (StackOverflowError e) {
         	veResult = ak.eBS;    	        	
         } catch (Throwable e) {
-        	veResult = j.eBB;
+        	veResult = j.VALUE_INVALID;
         }
         return veResult;
     }

@@ -22,23 +22,23 @@ public class NormSInv implements Function {
         k veResult;
         try {
             if (args.length < 1) {
-                veResult = j.eBF;
+                veResult = j.NA;
             } else if (args.length > 1) {
-                veResult = j.eBB;
+                veResult = j.VALUE_INVALID;
             } else {
                 double argProbability = OperandResolver.toDouble(args[0], srcRow, srcCol);
                 // Probabilities outside 0..1 are rejected before any search. A failed search is
                 // reported with a different error.
                 if (argProbability < 0.0d) {
-                	veResult = j.eBE;
+                	veResult = j.DIV_ZERO;
                 }  
                 else if (argProbability > 1.0d) {
-                	veResult = j.eBE;
+                	veResult = j.DIV_ZERO;
                 }
                 else {              
 	                result = inverse(argProbability);
 	                if (Double.isNaN(result)) {
-		            	veResult = j.eBF;
+		            	veResult = j.NA;
 		            }
 		            else {
 		            	veResult = new x(result);
@@ -52,7 +52,7 @@ public class NormSInv implements Function {
         } catch (StackOverflowError e) {
         	veResult = ak.eBS;    	        	
         } catch (Throwable e) {
-        	veResult = j.eBB;
+        	veResult = j.VALUE_INVALID;
         }
         return veResult;
     }

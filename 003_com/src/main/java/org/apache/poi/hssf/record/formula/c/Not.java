@@ -12,7 +12,7 @@ public final class Not implements Function {
 		k veResult;
 		// Exactly one argument is accepted.
 		if (args.length != 1) {
-			veResult = j.eBB;
+			veResult = j.VALUE_INVALID;
 		} else {
 		    boolean result;
 		    try {

@@ -18,7 +18,7 @@ public final class Now implements Function {
 		k veResult;
 		
 		if (args.length > 0) {
-			veResult = j.eBB;
+			veResult = j.VALUE_INVALID;
 		}
 		else {
 			Date d = new Date(System.currentTimeMillis());

@@ -8,12 +8,12 @@ public class Npv implements Function {
 	public org.apache.poi.hssf.record.formula.eval.k a(org.apache.poi.hssf.record.formula.eval.k[] args,
 			int srcRowIndex, short srcColumnIndex) {
 		try {
-			// Exactly three arguments are required: fewer gives eBF and more gives eBB.
+			// Exactly three arguments are required: fewer gives NA and more gives VALUE_INVALID.
 			if (args.length < 3) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBF;
+				return org.apache.poi.hssf.record.formula.eval.j.NA;
 			}
 			if (args.length > 3) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBB;
+				return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 			}
 
 			ValueVector arr1 = OperandResolver.a(args[0], false, false, false, false);
@@ -22,11 +22,11 @@ public class Npv implements Function {
 
 			double temp = Var.n(new bq(arr1, arr2, arr3));
 
-			// An infinite result gives eBE and NaN gives eBA, so no non-finite number is returned.
+			// An infinite result gives DIV_ZERO and NaN gives NUM_ERROR, so no non-finite number is returned.
 			if (Double.isInfinite(temp)) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBE;
+				return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			} else if (Double.isNaN(temp)) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBA;
+				return org.apache.poi.hssf.record.formula.eval.j.NUM_ERROR;
 			}
 
 			return new org.apache.poi.hssf.record.formula.eval.x(temp);
@@ -35,7 +35,7 @@ public class Npv implements Function {
 		} catch (StackOverflowError | OutOfMemoryError e) {
 			return org.apache.poi.hssf.record.formula.eval.ak.eBS;
 		} catch (Throwable e) {
-			return org.apache.poi.hssf.record.formula.eval.j.eBB;
+			return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 	}
 }

@@ -160,7 +160,7 @@ public abstract class NumericFunction implements Function {
         	// The operands are swapped for Math.atan2, so the first is x and the second is y. The
         	// angle is undefined when both are zero.
         	if (a == 0d && b == 0d) {
-        		throw new EvaluationException(j.eBA);
+        		throw new EvaluationException(j.NUM_ERROR);
         	}
         	else {
         		return Math.atan2(b, a);
@@ -179,7 +179,7 @@ public abstract class NumericFunction implements Function {
         	// Only the upper bound is checked before the int casts. Values below the int range are
         	// not rejected here.
         	if (a > 2147483647 || b > 2147483647) {
-        		throw new EvaluationException(j.eBE);
+        		throw new EvaluationException(j.DIV_ZERO);
         	}
         	return MathX.nChooseK((int)a,(int)b);
         }
@@ -191,7 +191,7 @@ public abstract class NumericFunction implements Function {
 			// A zero divisor gives 0 when the dividend is also 0, and an error otherwise.
 			if (b == 0d) {
 				if (a != 0d) {
-					throw new EvaluationException(j.eBA);
+					throw new EvaluationException(j.NUM_ERROR);
 				}
 			} else {
 				result = MathX.floor(a, b);
@@ -203,7 +203,7 @@ public abstract class NumericFunction implements Function {
         @Override
         protected double evaluate(double a, double b) throws EvaluationException {
         	if (b == 0d) {
-        		throw new EvaluationException(j.eBA);
+        		throw new EvaluationException(j.NUM_ERROR);
         	}
         	return MathX.mod(a,b);
         }
@@ -270,7 +270,7 @@ public abstract class NumericFunction implements Function {
             // Exactly one operand is accepted. It is converted and checked for finiteness before evaluate
             // runs.
             if (operands.length != 1) {
-                throw new EvaluationException(j.eBB);
+                throw new EvaluationException(j.VALUE_INVALID);
             }
             double a = singleOperandEvaluate(operands[0], srcCellRow, srcCellCol);
             return evaluate(a);
@@ -295,7 +295,7 @@ public abstract class NumericFunction implements Function {
             // The bounds are inclusive. All operands are converted in order, so the first bad one
             // decides the error.
             if (nArgs < eEi || nArgs > eEj) {
-                throw new EvaluationException(j.eBB);
+                throw new EvaluationException(j.VALUE_INVALID);
             }
             double[] d = new double[nArgs];
             for (int i = 0; i < nArgs; i++) {
@@ -317,7 +317,7 @@ public abstract class NumericFunction implements Function {
             // Both operands are converted before evaluate runs. An error in the first operand is reported
             // before the second is read.
             if (operands.length != 2) {
-                throw new EvaluationException(j.eBB);
+                throw new EvaluationException(j.VALUE_INVALID);
             }
             double a = singleOperandEvaluate(operands[0], srcCellRow, srcCellCol);
             double b = singleOperandEvaluate(operands[1], srcCellRow, srcCellCol);
@@ -329,7 +329,7 @@ public abstract class NumericFunction implements Function {
     private static final void checkValue(double result) throws EvaluationException {
         // NaN and infinity share one error, both for inputs and for results.
         if (Double.isNaN(result) || Double.isInfinite(result)) {
-            throw new EvaluationException(j.eBE);
+            throw new EvaluationException(j.DIV_ZERO);
         }
     }
 

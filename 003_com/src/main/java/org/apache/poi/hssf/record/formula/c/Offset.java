@@ -84,12 +84,12 @@ public final class Offset implements Function {
         b resultCols = columns.Er(baseRef.bhN());
 
         // Result rows must lie within 0..65535 and columns within 0..255. A region outside these
-        // limits gives the j.eBC error.
+        // limits gives the j.REF_INVALID error.
         if (resultRows.fs(0, 65535)) {
-            throw new EvaluationException(j.eBC);
+            throw new EvaluationException(j.REF_INVALID);
         }
         if (resultCols.fs(0, 255)) {
-            throw new EvaluationException(j.eBC);
+            throw new EvaluationException(j.REF_INVALID);
         }
         return baseRef.F(rows.Er(0).bhO(), rows.Er(0).bhP(), columns.Er(0).bhO(), columns.Er(0).bhP());
     }
@@ -177,7 +177,7 @@ public final class Offset implements Function {
             // becomes the result.
             throw new EvaluationException((j) eval);
         } else {
-            throw new EvaluationException(j.eBB);
+            throw new EvaluationException(j.VALUE_INVALID);
         }
         return result;
     }
@@ -189,7 +189,7 @@ public final class Offset implements Function {
 
     /**
      * Numbers are used as they are, text must parse as a number, and booleans count as 1 or 0. Any
-     * other value gives j.eBB.
+     * other value gives j.VALUE_INVALID.
      */
     private static double g(k eval,
             int srcRowIndex, short srcColumnIndex) throws EvaluationException {
@@ -200,13 +200,13 @@ public final class Offset implements Function {
         } else if (ve instanceof ah) {
             Double dd = z.my(((ah) ve).bfF());
             if (dd == null) {
-                throw new EvaluationException(j.eBB);
+                throw new EvaluationException(j.VALUE_INVALID);
             }
             result = dd.doubleValue();
         } else if (ve instanceof f) {
             result = ((f) ve).asz() ? 1 : 0;
         } else {
-            throw new EvaluationException(j.eBB);
+            throw new EvaluationException(j.VALUE_INVALID);
         }
         return result;
     }
@@ -216,7 +216,7 @@ public final class Offset implements Function {
         k result;
         // OFFSET takes 3 to 5 arguments.
         if ((evalArgs.length < 3) || (evalArgs.length > 5)) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         } else {
             try {
                 a baseRef = d(evalArgs[0]);
@@ -236,7 +236,7 @@ public final class Offset implements Function {
                 // Handled here because a zero length would make the span constructor throw a
                 // RuntimeException.
                 if (height == 0 || width == 0) {
-                    result = j.eBC;
+                    result = j.REF_INVALID;
                 } else {
                     org.apache.poi.hssf.record.formula.eval.b rn = a(baseRef,
                             new b(rowOffset, height), new b(columnOffset, width));

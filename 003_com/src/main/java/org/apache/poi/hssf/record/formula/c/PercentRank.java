@@ -88,23 +88,23 @@ public class PercentRank implements Function
     {
         try
         {
-            // Three significant digits by default. A value below 1 gives j.eBE.
+            // Three significant digits by default. A value below 1 gives j.DIV_ZERO.
             int digits=3;
             switch (args.length)
             {
                 case 0 :
                 case 1 :
-                    return j.eBF;
+                    return j.NA;
                 case 2 :
                     break;
                 case 3 :
                     digits=OperandResolver.b(args[2],srcCol,srcRow,3);
                     if(digits<1){
-                        return j.eBE;
+                        return j.DIV_ZERO;
                     }
                     break;
                 default :
-                    return j.eBB;
+                    return j.VALUE_INVALID;
             }
 
             ValueVector vArr1 = OperandResolver.a(args[0], true, true, false, false, 0.0);
@@ -112,9 +112,9 @@ public class PercentRank implements Function
             double rank = percentRank(vArr1, d);
 
             if(Double.isInfinite(rank)){
-                return j.eBE;
+                return j.DIV_ZERO;
             } else if (Double.isNaN(rank)){
-                return j.eBF;
+                return j.NA;
             }
 
 		    long postFix=(long)Math.pow(10,digits);
@@ -137,7 +137,7 @@ public class PercentRank implements Function
         }
         catch (Throwable t)
         {
-            return j.eBB;
+            return j.VALUE_INVALID;
         }
     }
 

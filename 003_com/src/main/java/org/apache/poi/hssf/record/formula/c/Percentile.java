@@ -82,7 +82,7 @@ public class Percentile implements Function
     public static double e(ValueVector arr) throws EvaluationException
     {
         // NaN entries never win a comparison, so they are ignored. An empty array leaves positive
-        // infinity, which the caller turns into j.eBE.
+        // infinity, which the caller turns into j.DIV_ZERO.
         double v = Double.POSITIVE_INFINITY;
         int len = arr.getLength();
         for (int i=0; i!=len; i++)
@@ -114,23 +114,23 @@ public class Percentile implements Function
     {
         try
         {
-            // Fewer than two arguments give j.eBF, more give j.eBB.
+            // Fewer than two arguments give j.NA, more give j.VALUE_INVALID.
             if(args.length<2)
             {
-                return j.eBF;
+                return j.NA;
             }
             if (args.length>2)
             {
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
             ValueVector vArr1 = OperandResolver.a(args[0], true, true, false, false, 0.0);
             double v1 = OperandResolver.toDouble(args[1], srcCol, srcRow);
             double d = b(vArr1, v1);
 
             if (Double.isInfinite(d)) {
-                return j.eBE;
+                return j.DIV_ZERO;
             } else if (Double.isNaN(d)) {
-                return j.eBE;
+                return j.DIV_ZERO;
             } else {
                 return new x(d);
             }
@@ -149,7 +149,7 @@ public class Percentile implements Function
         }
         catch (Throwable t)
         {
-            return j.eBB;
+            return j.VALUE_INVALID;
         }
     }
 

@@ -47,9 +47,9 @@ public class Permut implements Function
         {
             // PERMUT takes exactly two arguments.
             if (args.length < 2)
-                return j.eBF;
+                return j.NA;
             if (args.length > 2)
-                return j.eBB;
+                return j.VALUE_INVALID;
 
             // Works out values of the arguments - objects and newObjects
             int objects = OperandResolver.toInt(args[0], srcCol,srcRow);
@@ -73,7 +73,7 @@ public class Permut implements Function
         }
         catch (Throwable t)
         {
-            return j.eBB;
+            return j.VALUE_INVALID;
         }
     }
 

@@ -19,7 +19,7 @@ public class Pi implements Function
             case 0:
                 return eEo;
             default:
-                return j.eBB;
+                return j.VALUE_INVALID;
         }
     }
 }

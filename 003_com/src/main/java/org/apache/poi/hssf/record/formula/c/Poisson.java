@@ -50,18 +50,18 @@ public class Poisson implements Function
         try
         {
             if (args.length < 3)
-                return j.eBF;
+                return j.NA;
             if (args.length > 3)
-                return j.eBB;
+                return j.VALUE_INVALID;
 
             int x = OperandResolver.toInt(args[0], srcCol, srcRow);
-            // Negative counts and negative means give j.eBE.
+            // Negative counts and negative means give j.DIV_ZERO.
             if (x < 0)
-                return j.eBE;
+                return j.DIV_ZERO;
 
             double v1 = OperandResolver.toDouble(args[1], srcCol, srcRow);
             if (v1 < 0.0)
-                return j.eBE;
+                return j.DIV_ZERO;
 
             boolean cumulative = OperandResolver.toBoolean(args[2], srcCol, srcRow);
             double d;
@@ -73,9 +73,9 @@ public class Poisson implements Function
                 d = probability(x, v1);
             }
             if (Double.isInfinite(d))
-                return j.eBE;
+                return j.DIV_ZERO;
             if (Double.isNaN(d))
-                return j.eBE;
+                return j.DIV_ZERO;
             return new org.apache.poi.hssf.record.formula.eval.x(d);
         }
         catch (EvaluationException e)
@@ -92,7 +92,7 @@ public class Poisson implements Function
         }
         catch (Throwable t)
         {
-            return j.eBB;
+            return j.VALUE_INVALID;
         }
     }
 

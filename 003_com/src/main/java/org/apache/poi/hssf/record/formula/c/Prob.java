@@ -26,7 +26,7 @@ public class Prob implements Function
     {
         int len = xArr.getLength();
         if (len != pArr.getLength()){
-            throw new EvaluationException(j.eBF);
+            throw new EvaluationException(j.NA);
         }
 	    
         double total = 0;
@@ -67,10 +67,10 @@ public class Prob implements Function
         try
         {
             if (args.length < 3) {
-                return j.eBF;
+                return j.NA;
             }
             if (args.length > 4) {
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
 
             ValueVector ar1 = OperandResolver.a(args[0], false, false, false, false);
@@ -101,7 +101,7 @@ public class Prob implements Function
         }
         catch (Throwable t)
         {
-            return j.eBB;
+            return j.VALUE_INVALID;
         }
     }
 

@@ -89,9 +89,9 @@ public class Proper implements Function
         try
         {
             if (args.length < 1)
-                return j.eBF;
+                return j.NA;
             if (args.length > 1)
-                return j.eBB;
+                return j.VALUE_INVALID;
 
             String txt = OperandResolver.toText(args[0], srcCol, srcRow);
             txt = toProperCase(txt);
@@ -111,7 +111,7 @@ public class Proper implements Function
         }
         catch (Throwable t)
         {
-            return j.eBB;
+            return j.VALUE_INVALID;
         }
     }
 

@@ -16,7 +16,7 @@ public class Quartile implements Function
 
     /**
      * quart 0..4 maps to k = 0, 0.25, 0.5, 0.75 or 1, so 0 gives the minimum and 4 the maximum.
-     * Any other quart gives NaN, which the caller turns into j.eBE.
+     * Any other quart gives NaN, which the caller turns into j.DIV_ZERO.
      */
     public static double quartile(ValueVector numArr, int quart) throws EvaluationException{
         return Percentile.b(numArr, quart * 0.25);
@@ -28,10 +28,10 @@ public class Quartile implements Function
         try
         {
             if (args.length < 2) {
-                return j.eBF;
+                return j.NA;
             }
             if (args.length > 2) {
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
  
             ValueVector vArr1 = OperandResolver.a(args[0], true, true, false, false, 0.0);
@@ -40,9 +40,9 @@ public class Quartile implements Function
             double v = quartile(vArr1, OperandResolver.toInt(args[1], srcCol, srcRow));
 
             if (Double.isInfinite(v)) {
-                return j.eBE;
+                return j.DIV_ZERO;
             } else if (Double.isNaN(v)) {
-                return j.eBE;
+                return j.DIV_ZERO;
             }
             return new x(v);
         }
@@ -60,7 +60,7 @@ public class Quartile implements Function
         }
         catch (Throwable t)
         {
-            return j.eBB;
+            return j.VALUE_INVALID;
         }
     }
 

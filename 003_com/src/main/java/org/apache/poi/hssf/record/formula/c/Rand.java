@@ -23,13 +23,13 @@ public class Rand implements Function {
     public k a(k[] args, int srcRowIndex, short srcColumnIndex) {
         k retval;
         // Only the zero-argument call draws a value, from Math.random, so it lies in [0, 1); any
-        // argument at all yields j.eBB.
+        // argument at all yields j.VALUE_INVALID.
         switch (args.length) {
             case 0:
                 retval = new x(Math.random());
                 break;
             default:
-                retval = j.eBB;
+                retval = j.VALUE_INVALID;
                 break;
         }
         return retval;

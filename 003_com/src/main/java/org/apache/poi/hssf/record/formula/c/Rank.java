@@ -27,7 +27,7 @@ public class Rank implements Function {
 	/**
 	 * Rank is one plus the count of values v for which c.test(v, targetValue) holds, and NaN entries
 	 * are skipped. Duplicates of the target do not raise the rank, so equal values share one. With
-	 * GREATER_THAN, 5 in {7, 5, 3} gives 2. Throws with j.eBF when no value equals the target.
+	 * GREATER_THAN, 5 in {7, 5, 3} gives 2. Throws with j.NA when no value equals the target.
 	 */
 	public static int rankOf(double targetValue, ValueVector values, Comparison c) throws EvaluationException
 	{
@@ -44,7 +44,7 @@ public class Rank implements Function {
 			}
 		}
 		if (!found) {
-			throw new EvaluationException(j.eBF);
+			throw new EvaluationException(j.NA);
 		}
 		return rank;
 	}
@@ -61,14 +61,14 @@ public class Rank implements Function {
 			case 0:
 				// fall through
 			case 1:
-				return j.eBF;
+				return j.NA;
 			case 2:
 				break;
 			case 3:
 				order = OperandResolver.a(args[2], srcRowIndex, srcColumnIndex, false);
 				break;
 			default:
-				return j.eBB;
+				return j.VALUE_INVALID;
 			}
 			
 			final double targetValue = OperandResolver.toDouble(args[0], srcRowIndex, srcColumnIndex);
@@ -82,7 +82,7 @@ public class Rank implements Function {
 		} catch (StackOverflowError e)  { 
 			retval = ak.eBS;
 		} catch (Throwable e) { 
-			retval = j.eBB;
+			retval = j.VALUE_INVALID;
 		}
 		return retval;
 	}

@@ -107,7 +107,7 @@ public class Rate implements Function {
 			case 1:
 				// fall through
 			case 2:
-				return j.eBF;
+				return j.NA;
 			case 3:
 				break;
 			case 4:
@@ -124,13 +124,13 @@ public class Rate implements Function {
 				// A guess of -1 or below would start the iteration at 1+r <= 0, so it is rejected
 				// before the other arguments are read.
 				if (guess <= -1) {
-					return j.eBB;
+					return j.VALUE_INVALID;
 				}
 				type = OperandResolver.a(args[4], srcRowIndex, srcColumnIndex, false);
 				fv = OperandResolver.a(args[3], srcRowIndex, srcColumnIndex, 0.0);
 				break;
 			default:
-				return j.eBB;
+				return j.VALUE_INVALID;
 			}
 			
             double nper = OperandResolver.toDouble(args[0], srcRowIndex, srcColumnIndex);
@@ -139,11 +139,11 @@ public class Rate implements Function {
 			
 			double rate = a(nper, pmt, pv, fv, type, guess);
 
-			// Both an infinite result and a NaN result from the iteration map to j.eBE.
+			// Both an infinite result and a NaN result from the iteration map to j.DIV_ZERO.
 			if (Double.isInfinite(rate))  {
-				retval = j.eBE;
+				retval = j.DIV_ZERO;
 			} else if (Double.isNaN(rate))  {
-				retval = j.eBE;
+				retval = j.DIV_ZERO;
 			} else {
 				retval = new x(rate);
 			}
@@ -154,7 +154,7 @@ public class Rate implements Function {
 		} catch (StackOverflowError e)  { 
 			retval = ak.eBS;
 		} catch (Throwable e) { 
-			retval = j.eBB;
+			retval = j.VALUE_INVALID;
 		}
 		return retval;
 	}

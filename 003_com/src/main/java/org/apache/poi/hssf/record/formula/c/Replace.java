@@ -16,15 +16,15 @@ public class Replace extends TextFunction {
         ao retval;
         int argsLength = args.length;
         if (argsLength != 4) {
-            retval = j.eBB;
+            retval = j.VALUE_INVALID;
         } else {
             String oldText = evaluateStringArg(args[0], srcRowIndex, srcColumnIndex);
             int num1 = evaluateIntArg(args[1], srcRowIndex, srcColumnIndex);
             int num2 = evaluateIntArg(args[2], srcRowIndex, srcColumnIndex);
             String newText = evaluateStringArg(args[3], srcRowIndex, srcColumnIndex);
-            // start_num is 1-based and num_chars may be zero; any smaller value yields j.eBB.
+            // start_num is 1-based and num_chars may be zero; any smaller value yields j.VALUE_INVALID.
             if (num1 < 1 || num2 < 0) {
-                retval = j.eBB;
+                retval = j.VALUE_INVALID;
             } else {
                 StringBuffer newTextBuffer = new StringBuffer(oldText);
                 // A start past the text end deletes nothing. StringBuffer.delete clamps an end

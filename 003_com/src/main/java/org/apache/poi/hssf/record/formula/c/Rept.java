@@ -60,11 +60,11 @@ public class Rept implements Function {
 		k retval;
 		
 		try {
-			// Exactly two arguments are accepted: fewer give j.eBF, and more give j.eBB.
+			// Exactly two arguments are accepted: fewer give j.NA, and more give j.VALUE_INVALID.
 			if (args.length < 2) { 
-				return j.eBF;
+				return j.NA;
 			} else if (args.length > 2) {
-				retval = j.eBB;
+				retval = j.VALUE_INVALID;
 			} else { 
 				String stringToRepeat = OperandResolver.toText(args[0], sheetRowIndex, sheetColIndex);
 				int extraCopies = OperandResolver.toInt(args[1], sheetRowIndex, sheetColIndex);
@@ -79,7 +79,7 @@ public class Rept implements Function {
 		} catch (StackOverflowError e)  { 
 			retval = ak.eBS;
 		} catch (Throwable e) { 
-			retval = j.eBB;
+			retval = j.VALUE_INVALID;
 		}
 		return retval;
 	}

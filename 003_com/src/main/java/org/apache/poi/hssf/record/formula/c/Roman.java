@@ -131,7 +131,7 @@ private static class a {
                                    throws EvaluationException {
         // f.eBw maps to form 4 and f.eBx to 0, while y is truncated to int. An ai string that is
         // not an integer makes Integer.parseInt throw NumberFormatException, which the Throwable
-        // handler in the caller turns into j.eBB. s.eBL keeps defaultArg, e.eBu gives 0, and a j
+        // handler in the caller turns into j.VALUE_INVALID. s.eBL keeps defaultArg, e.eBu gives 0, and a j
         // value is rethrown as itself.
         k deref_arg = OperandResolver.getSingleValue(arg, srcCellRow, srcCellCol);
         int argument = defaultArg;
@@ -199,30 +199,30 @@ private static class a {
 		try {
 			switch (args.length) {
 			case 0:
-				return j.eBF;
+				return j.NA;
 			case 1:
 				break;
 			case 2:
 				form = a(args[1], srcRowIndex, srcColumnIndex, 0);
-				// Only forms 0 to 4 occur in eEr; anything else yields j.eBB.
+				// Only forms 0 to 4 occur in eEr; anything else yields j.VALUE_INVALID.
 				if (form < 0) {
-					return j.eBB;
+					return j.VALUE_INVALID;
 				}
 				if (form > 4) {
-					return j.eBB;
+					return j.VALUE_INVALID;
 				}
 				break;
 			default:
-				return j.eBB;
+				return j.VALUE_INVALID;
 			}
 			
 			value = OperandResolver.toInt(args[0], srcRowIndex, srcColumnIndex);
 			
-			// Values outside 0..3999 yield j.eBB, and 0 gives the empty string.
+			// Values outside 0..3999 yield j.VALUE_INVALID, and 0 gives the empty string.
 			if (value < 0) {
-				retval = j.eBB;
+				retval = j.VALUE_INVALID;
 			} else if(value > 3999) {
-				retval = j.eBB;
+				retval = j.VALUE_INVALID;
 			} else {
 				String result = fu(value, form);
 				retval = new ah(result);
@@ -234,7 +234,7 @@ private static class a {
 		} catch (StackOverflowError e)  { 
 			retval = ak.eBS;
 		} catch (Throwable e) { 
-			retval = j.eBB;
+			retval = j.VALUE_INVALID;
 		}
 		return retval;
 	}

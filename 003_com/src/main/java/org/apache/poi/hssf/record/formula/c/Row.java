@@ -28,7 +28,7 @@ public class Row implements Function {
 		int value = -1;
 		
 		// With no argument the source row is used; otherwise the row comes from aXz on b or from
-		// getRow on ae. Any other argument kind, or more than one argument, gives j.eBB.
+		// getRow on ae. Any other argument kind, or more than one argument, gives j.VALUE_INVALID.
 		switch (args.length) {
 		case 0:
 			value = srcRowIndex;
@@ -41,18 +41,18 @@ public class Row implements Function {
 				ae arg0 = (ae) args[0];
 				value = arg0.getRow();
 			} else {
-				retval = j.eBB;
+				retval = j.VALUE_INVALID;
 			}
 			break;
 		default:
-			retval = j.eBB;
+			retval = j.VALUE_INVALID;
 		}
 		
 		// A retval that is still null means a row was found. The zero-based index is reported plus
-		// one, so 0 gives 1, and a negative index gives j.eBB.
+		// one, so 0 gives 1, and a negative index gives j.VALUE_INVALID.
 		if (retval == null) {
 			if (value < 0) {
-				retval = j.eBB;
+				retval = j.VALUE_INVALID;
 			} else {
 				retval = new x(value+1);
 			}

@@ -22,10 +22,10 @@ public final class Rows implements Function {
 	public k a(k[] args, int srcRowIndex, short srcColumnIndex) {
 		k retval = null;
 		
-		// Exactly one argument, of kind b or ae, is accepted; anything else yields j.eBB.
+		// Exactly one argument, of kind b or ae, is accepted; anything else yields j.VALUE_INVALID.
 		switch (args.length) {
 		case 0:
-			retval = j.eBB;
+			retval = j.VALUE_INVALID;
 			break;
 		case 1:
 			k arg0 = args[0];
@@ -39,14 +39,14 @@ public final class Rows implements Function {
 				// An ae argument always counts as one row.
 				nRows = 1;
 			} else {
-				retval = j.eBB;
+				retval = j.VALUE_INVALID;
 				break;
 			}
 			
 			retval = new x(nRows);	
 			break;
 		default:
-			retval = j.eBB;
+			retval = j.VALUE_INVALID;
 			break;
 		}
 		return retval;

@@ -58,7 +58,7 @@ public class Rsq implements Function {
 		// need to squared
 		double numerator = covariance*covariance;
 		// If either series is constant, its sum of squares is zero and so is the covariance,
-		// giving 0/0 = NaN, which the caller maps to j.eBA.
+		// giving 0/0 = NaN, which the caller maps to j.NUM_ERROR.
 		double denominator = denomx*denomy;
 
 		return numerator/denominator;
@@ -77,22 +77,22 @@ public class Rsq implements Function {
 
 		try {
 			if (args.length < 2) {
-				return j.eBF;
+				return j.NA;
 			} else if (args.length > 2) { 
-				retval = j.eBB;
+				retval = j.VALUE_INVALID;
 			} else { 
 				ValueVector x = OperandResolver.a(args[0], false, false, false, false);
 				ValueVector y = OperandResolver.a(args[1], false, false, false, false);
 
-				// Mismatched lengths give j.eBF before j reads y at indexes of x.
+				// Mismatched lengths give j.NA before j reads y at indexes of x.
 				if (x.getLength() != y.getLength()) {
-					retval = j.eBF;
+					retval = j.NA;
 				} else {
 					double result = rSquared(x,y);
 					if (Double.isInfinite(result))  {
-						retval = j.eBE;
+						retval = j.DIV_ZERO;
 					} else if (Double.isNaN(result))  {
-						retval = j.eBA;
+						retval = j.NUM_ERROR;
 					} else {
 						retval = new x(result);
 					}
@@ -105,7 +105,7 @@ public class Rsq implements Function {
 		} catch (StackOverflowError e)  { 
 			retval = ak.eBS;
 		} catch (Throwable e) { 
-			retval = j.eBB;
+			retval = j.VALUE_INVALID;
 		}
 		return retval;
 	}

@@ -153,35 +153,35 @@ public class Search implements Function {
 			case 0:
 				// fall through
 			case 1:
-				return j.eBF;
+				return j.NA;
 			case 2:
 				break;
 			case 3:
 				// start_num is 1-based and is turned into a zero-based index, so values below 1
-				// yield j.eBB.
+				// yield j.VALUE_INVALID.
 				start = OperandResolver.b(args[2], srcRowIndex, srcColumnIndex, 1)-1;
 				if (start < 0) { 
-					return j.eBB;
+					return j.VALUE_INVALID;
 				}
 				break;
 			default:
-				return j.eBB;
+				return j.VALUE_INVALID;
 			}
 			
 			
 			final String findText = OperandResolver.toText(args[0], srcRowIndex, srcColumnIndex);
 			final String withinText = OperandResolver.toText(args[1], srcRowIndex, srcColumnIndex);
 
-			// A start at or past the end of within_text yields j.eBB, even when the find text is
+			// A start at or past the end of within_text yields j.VALUE_INVALID, even when the find text is
 			// empty.
 			if (withinText.length() <= start)  {
-				retval = j.eBB;
+				retval = j.VALUE_INVALID;
 			} else if (findText.length() == 0)  {
 				retval = new x(start+1);
 			} else {
 				final int result = c(findText, withinText, start);
 				if (result == -1) {
-					retval = j.eBB;
+					retval = j.VALUE_INVALID;
 				} else {
 					retval = new x(result+1);
 				}
@@ -193,7 +193,7 @@ public class Search implements Function {
 		} catch (StackOverflowError e)  { 
 			retval = ak.eBS;
 		} catch (Throwable e) { 
-			retval = j.eBB;
+			retval = j.VALUE_INVALID;
 		}
 		return retval;
 	}

@@ -16,19 +16,19 @@ public class Second implements Function {
         try {
             if (args.length < 1) {
                 // Function Require at Least One Argument
-                result = j.eBF;
+                result = j.NA;
             }
             else if (args.length > 1) {
                 // Function Takes No More Than 1 Arguments
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             }
             else {
                 double x = OperandResolver.toTimeSerial(args[0], srcRow, srcCol);
                 
-                // Zero passes this check; only values below zero give eBE.
+                // Zero passes this check; only values below zero give DIV_ZERO.
                 if (x < 0) {
                     // Argument Cannot Be Negative
-                    result = j.eBE;
+                    result = j.DIV_ZERO;
                 }
                 else {
                     TimeOfDay s = new TimeOfDay(x);
@@ -41,7 +41,7 @@ public class Second implements Function {
             result = e.bhm();
         }
         catch (OutOfMemoryError e) {
-            // Resource exhaustion gives ak.eBS, which is distinct from the eBB returned for any
+            // Resource exhaustion gives ak.eBS, which is distinct from the VALUE_INVALID returned for any
             // other Throwable.
             result = ak.eBS;
         }
@@ -49,7 +49,7 @@ public class Second implements Function {
             result = ak.eBS;
         }
         catch (Throwable e) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
     
         return result;

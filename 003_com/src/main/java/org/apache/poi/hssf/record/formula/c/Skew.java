@@ -26,7 +26,7 @@ public class Skew implements Function {
     
                 // Only entries that are not NaN count toward n.
                 if (!Double.isNaN(cur)) {
-                    // A zero sdev gives NaN or infinity here, which a() turns into eBA or eBE.
+                    // A zero sdev gives NaN or infinity here, which a() turns into NUM_ERROR or DIV_ZERO.
                     cur = (cur - avg)/sdev;
                     sum += cur * (cur * cur);
                     ++n;
@@ -42,17 +42,17 @@ public class Skew implements Function {
         try {
             if (args.length < 1) {
                 // Function Require at Least One Argument
-                result = j.eBF;
+                result = j.NA;
             }
             else if (args.length > 255) {
                 // Function Takes No More Than 255 Arguments
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             }
             else {
                 double k = Skew.skewness(args);
     
-                // Infinity maps to eBE; NaN, including fewer than three numbers, maps to eBA.
-                result = Double.isInfinite(k) ? j.eBE : ((Double.isNaN(k) ? j.eBA : new x(k)));
+                // Infinity maps to DIV_ZERO; NaN, including fewer than three numbers, maps to NUM_ERROR.
+                result = Double.isInfinite(k) ? j.DIV_ZERO : ((Double.isNaN(k) ? j.NUM_ERROR : new x(k)));
             }
         } catch (EvaluationException e) {
             result = e.bhm();
@@ -61,7 +61,7 @@ public class Skew implements Function {
         } catch (StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
     
         return result;

@@ -63,10 +63,10 @@ public class Slope implements Function {
 			ValueVector knownXs;
 
 			if (args.length < 3) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBF;
+				return org.apache.poi.hssf.record.formula.eval.j.NA;
 			}
 			if (args.length > 3) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBB;
+				return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 			}
 
 			x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
@@ -76,18 +76,18 @@ public class Slope implements Function {
 
 			knownXs = OperandResolver.a(args[2], false, false, false, false);
 
-			// Both series must be non-empty and of equal length, else eBF. An infinite result maps
-			// to eBE and NaN to eBA.
-			if (knownXs.getLength() == 0) return org.apache.poi.hssf.record.formula.eval.j.eBF;
+			// Both series must be non-empty and of equal length, else NA. An infinite result maps
+			// to DIV_ZERO and NaN to NUM_ERROR.
+			if (knownXs.getLength() == 0) return org.apache.poi.hssf.record.formula.eval.j.NA;
 			
 			if (knownXs.getLength() != knownYs.getLength()) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBF;
+				return org.apache.poi.hssf.record.formula.eval.j.NA;
 			}
 			double r = computeSlope(x, knownXs, knownYs);
 		
-			if (Double.isInfinite(r)) return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			if (Double.isInfinite(r)) return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			
-			if (Double.isNaN(r)) return org.apache.poi.hssf.record.formula.eval.j.eBA;
+			if (Double.isNaN(r)) return org.apache.poi.hssf.record.formula.eval.j.NUM_ERROR;
 			
 			result = new org.apache.poi.hssf.record.formula.eval.x(r);
 
@@ -96,7 +96,7 @@ public class Slope implements Function {
 		} catch (OutOfMemoryError | StackOverflowError e) {
 			result = org.apache.poi.hssf.record.formula.eval.ak.eBS;
 		} catch (Throwable e) {
-			result = org.apache.poi.hssf.record.formula.eval.j.eBB;
+			result = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 		
 		return result;

@@ -24,19 +24,19 @@ public class StDev implements Function
         try {
             if (args.length < 1) {
                 // Function Require at Least One Argument
-                result = j.eBF;
+                result = j.NA;
             }
             else if (args.length > 255) {
                 // Function Takes No More Than 255 Arguments
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             }
             else {
                 // The mean comes from Var.i and the deviations from Var.b, both over the same
                 // arguments.
                 double v = a(args, Var.i(args));
     
-                // A negative Var.b result would make sqrt return NaN, which is reported as eBA.
-                result = Double.isInfinite(v) ? j.eBE : ((Double.isNaN(v) ? j.eBA : new x(v)));
+                // A negative Var.b result would make sqrt return NaN, which is reported as NUM_ERROR.
+                result = Double.isInfinite(v) ? j.DIV_ZERO : ((Double.isNaN(v) ? j.NUM_ERROR : new x(v)));
             }
         } catch (EvaluationException e) {
             result = e.bhm();
@@ -45,7 +45,7 @@ public class StDev implements Function
         } catch (StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
 
         return result;

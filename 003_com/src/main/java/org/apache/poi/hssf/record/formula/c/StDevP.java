@@ -9,7 +9,7 @@ import org.apache.poi.hssf.record.formula.eval.x;
 public class StDevP implements Function
 {
     public static double a(k[] vals, double avg) throws EvaluationException {
-        // Math.sqrt gives NaN for a negative VarP.b result, which a() reports as eBA.
+        // Math.sqrt gives NaN for a negative VarP.b result, which a() reports as NUM_ERROR.
         return Math.sqrt(VarP.b(vals, avg));
     }
 
@@ -18,18 +18,18 @@ public class StDevP implements Function
         try {
             if (args.length < 1) {
                 // Function Require at Least One Argument
-                result = j.eBF;
+                result = j.NA;
             }
             else if (args.length > 255) {
                 // Function Takes No More Than 255 Arguments
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             }
             else {
                 // Takes the mean from Var.i and the deviations from VarP.b.
                 double v = a(args, Var.i(args));
     
-                // Infinity maps to eBE and NaN to eBA; any other value is wrapped as the result.
-                result = Double.isInfinite(v) ? j.eBE : ((Double.isNaN(v) ? j.eBA : new x(v)));
+                // Infinity maps to DIV_ZERO and NaN to NUM_ERROR; any other value is wrapped as the result.
+                result = Double.isInfinite(v) ? j.DIV_ZERO : ((Double.isNaN(v) ? j.NUM_ERROR : new x(v)));
             }
         } catch (EvaluationException e) {
             result = e.bhm();
@@ -38,7 +38,7 @@ public class StDevP implements Function
         } catch (StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
 
         return result;

@@ -63,7 +63,7 @@ public class Steyx implements Function {
             sxy += (x - meanX) * (y - meanY);
         }
     
-        // If all x values are equal, sxy*sxy/sxx is 0/0 = NaN, which is reported as eBA.
+        // If all x values are equal, sxy*sxy/sxx is 0/0 = NaN, which is reported as NUM_ERROR.
         return Math.sqrt((syy - (sxy * sxy) / sxx) / (n - 2));
     }
 
@@ -72,11 +72,11 @@ public class Steyx implements Function {
         try {
             if (args.length < 2) {
                 // Function Requires Two Arguments
-                result = j.eBF;
+                result = j.NA;
             }
             else if (args.length > 2) {
                 // Function Takes No More Than Two Arguments
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             }
             else {
                 // As in gq, the first argument holds the y values and the second holds the x
@@ -86,16 +86,16 @@ public class Steyx implements Function {
         
                 if (xVals.getLength() == 0) {
                     // Arrays Must Not Be Empty
-                    result = j.eBF;
+                    result = j.NA;
                 }
                 else if (xVals.getLength() != yVals.getLength()) {
                     // Both Arrays Must Be Of Same Size
-                    result = j.eBF;
+                    result = j.NA;
                 }
                 else {
                     double k = Steyx.standardError(xVals, yVals);
         
-                    result = Double.isInfinite(k) ? j.eBE : ((Double.isNaN(k) ? j.eBA : new x(k)));
+                    result = Double.isInfinite(k) ? j.DIV_ZERO : ((Double.isNaN(k) ? j.NUM_ERROR : new x(k)));
                 }
             }
         } catch (EvaluationException e) {
@@ -105,7 +105,7 @@ public class Steyx implements Function {
         } catch (StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
 
         return result;

@@ -62,29 +62,29 @@ public class TDist implements Function {
         k result;
         try {
           if(arguments.length < 3)
-              result = j.eBF;
+              result = j.NA;
           else if (arguments.length > 3)
-            result = j.eBB;
+            result = j.VALUE_INVALID;
           else {
               // a(double, int, int) only handles x >= 0, so negative x is rejected before it is
               // called.
               double x =  OperandResolver.toDouble(arguments[0], srcRow, srcCol);
               if(x < 0)
-                  result = j.eBE;
+                  result = j.DIV_ZERO;
               else {
                   int degreesFreedom = OperandResolver.toInt(arguments[1], srcRow, srcCol);
                   // Below 1 the denominator loop would never meet degreesFreedom.
                   if(degreesFreedom < 1) {
-                      result = j.eBE;
+                      result = j.DIV_ZERO;
                   } else {
                       int tails = OperandResolver.toInt(arguments[2], srcRow, srcCol);
                       double dist = a(x, degreesFreedom, tails);
                       // A NaN here is how an unsupported tails value arrives; both NaN and
-                      // infinity become j.eBE.
+                      // infinity become j.DIV_ZERO.
                       if(Double.isInfinite(dist))
-                          result = j.eBE;
+                          result = j.DIV_ZERO;
                       else if(Double.isNaN(dist))
-                          result = j.eBE;
+                          result = j.DIV_ZERO;
                       else
                           result = new x(dist);
                   }
@@ -97,7 +97,7 @@ public class TDist implements Function {
         } catch(StackOverflowError e2) {
             result = ak.eBS;  
         } catch(Throwable e1) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
         
         return result;

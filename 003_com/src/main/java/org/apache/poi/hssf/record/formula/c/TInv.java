@@ -23,7 +23,7 @@ public class TInv implements Function{
         double Ta0 = 0;
         double Ta1 = 1;
         double deltaY = 0;
-        // At most 33 steps; running out returns NaN, which the caller reports as j.eBF.
+        // At most 33 steps; running out returns NaN, which the caller reports as j.NA.
         for(int i = 0; i != 33; i++) {
             Ta0 = TDist.a(xt, degreesFreedom, 2);
             
@@ -72,24 +72,24 @@ public class TInv implements Function{
         k result;
         try {
             if(arguments.length < 2)
-                result = j.eBF;
+                result = j.NA;
             else if (arguments.length > 2)
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             else {
             	double probability = OperandResolver.toDouble(arguments[0], srcRow, srcCol);
 	            // Probabilities outside [0, 1] are rejected before degrees of freedom are read.
 	            if(probability < 0)
-		                result = j.eBE;
+		                result = j.DIV_ZERO;
 	            else if(probability > 1)
-	                result = j.eBE;
+	                result = j.DIV_ZERO;
 	            else {
 		            int degreesFreedom = OperandResolver.toInt(arguments[1], srcRow, srcCol);
 		            if(degreesFreedom < 1) {
-		                result = j.eBE;
+		                result = j.DIV_ZERO;
 		            } else {
 		                double dist = inverse(probability, degreesFreedom);
 		                if(Double.isNaN(dist))
-		                    result = j.eBF;
+		                    result = j.NA;
 		                else
 		                    result = new x(dist);
 		            }
@@ -102,7 +102,7 @@ public class TInv implements Function{
         } catch(StackOverflowError e2) {
             result = ak.eBS;  
         } catch(Throwable e1) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
         
         return result;

@@ -119,14 +119,14 @@ public class TTest implements Function {
     int tails;
     int type;
 
-    k result = j.eBF;
+    k result = j.NA;
 
     try {
       if (args.length < 4) {
-        return j.eBF;
+        return j.NA;
       }
       if (args.length > 4) {
-        return j.eBB;
+        return j.VALUE_INVALID;
       }
 
       ValueVector a = OperandResolver.a(args[0], false, false, false, false);
@@ -136,14 +136,14 @@ public class TTest implements Function {
 
       // A paired test needs one value of b for each value of a.
       if (type == 1 && a.getLength() != b.getLength()) {
-        return j.eBF;
+        return j.NA;
       }
 
       double T = a(a, b, tails, type);
       if (Double.isInfinite(T)) {
-        result = j.eBE;
+        result = j.DIV_ZERO;
       } else if (Double.isNaN(T)) {
-        result = j.eBA;
+        result = j.NUM_ERROR;
       } else {
         result = new x(T);
       }
@@ -154,7 +154,7 @@ public class TTest implements Function {
     } catch (StackOverflowError soe) {
       result = ak.eBS;
     } catch (Throwable x) {
-      result = j.eBB;
+      result = j.VALUE_INVALID;
     }
 
     return result;

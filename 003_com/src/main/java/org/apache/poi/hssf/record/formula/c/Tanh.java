@@ -22,21 +22,21 @@ public class Tanh implements Function {
 			double x;
 
 			if (args.length < 1) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBF;
+				return org.apache.poi.hssf.record.formula.eval.j.NA;
 			}
 			if (args.length > 1) {
-				return org.apache.poi.hssf.record.formula.eval.j.eBB;
+				return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 			}
 
 			x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
 
 			double t = tanh(x);
 
-			// Any result that is not a finite number becomes eBE, so the caller never receives NaN
+			// Any result that is not a finite number becomes DIV_ZERO, so the caller never receives NaN
 			// or an infinity.
-			if (Double.isInfinite(t)) return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			if (Double.isInfinite(t)) return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 			
-			if (Double.isNaN(t)) return org.apache.poi.hssf.record.formula.eval.j.eBE;
+			if (Double.isNaN(t)) return org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
 
 			result = new org.apache.poi.hssf.record.formula.eval.x(t);
 		} catch (EvaluationException e) {
@@ -44,7 +44,7 @@ public class Tanh implements Function {
 		} catch (OutOfMemoryError | StackOverflowError e) {
 			result = org.apache.poi.hssf.record.formula.eval.ak.eBS;
 		} catch (Throwable e) {
-			result = org.apache.poi.hssf.record.formula.eval.j.eBB;
+			result = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 
 		return result;

@@ -73,22 +73,22 @@ public abstract class TextFunction implements Function{
             ao result;
             
             if(args.length < 3)
-              result = j.eBF;
+              result = j.NA;
             else if(args.length > 3)
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             else {
 	            String text = OperandResolver.toText(args[0], srcRow, srcCol);
 	            int textLength = text.length();                
 	            // The start is one-based in the formula; start 1 becomes index 0.
 	            int startCharIx = OperandResolver.toInt(args[1], srcRow, srcCol) - 1;
 	            if(startCharIx < 0)
-	                result =  j.eBB;
+	                result =  j.VALUE_INVALID;
 	            else {
 		            // A start past the end clamps to the length and yields an empty string.
 		            int startPosition = Math.min(startCharIx, textLength);	            
 		            int resultLen = OperandResolver.toInt(args[2], srcRow, srcCol);
 		            if( resultLen < 0)
-		                result = j.eBB;
+		                result = j.VALUE_INVALID;
 		            else {
 			            // Example: "abcdef", start 3, length 2 gives indexes 2 to 4, so "cd"; a
 			            // length running past the end is cut at the end.
@@ -134,7 +134,7 @@ public abstract class TextFunction implements Function{
         @Override
         protected ao evaluateFunc(k[] args, int srcRow, short srcCol) throws EvaluationException {
             if(args.length != 2)
-                return j.eBB;
+                return j.VALUE_INVALID;
             
             // String.equals is case-sensitive, so "a" and "A" differ.
             return f.hj(evaluateStringArg(args[0], srcRow, srcCol).equals(evaluateStringArg(args[1], srcRow, srcCol)));
@@ -162,7 +162,7 @@ public abstract class TextFunction implements Function{
             
             switch(args.length) {
             	case 0: 
-            		result = j.eBF;
+            		result = j.NA;
             	break;
 	            case 1: 
 	            case 2: {
@@ -170,7 +170,7 @@ public abstract class TextFunction implements Function{
 		                nChars = OperandResolver.b(args[1], srcRow, srcCol, 1);
 		                // A negative count is rejected before the text argument is read.
 		                if(nChars < 0) {
-		                	result = j.eBB;
+		                	result = j.VALUE_INVALID;
 		                	break;
 		                }
 	            	}
@@ -188,7 +188,7 @@ public abstract class TextFunction implements Function{
 	            }
 	            break;
 	            default:
-	            	result = j.eBB;
+	            	result = j.VALUE_INVALID;
             }            
             return result; 
         }
@@ -218,7 +218,7 @@ public abstract class TextFunction implements Function{
     protected abstract ao evaluateFunc(k[] args, int srcRow, short srcCol) throws EvaluationException;
 
     /**
-     * Base for one-string functions: no argument gives j.eBF, more than one gives j.eBB.
+     * Base for one-string functions: no argument gives j.NA, more than one gives j.VALUE_INVALID.
      */
     private static abstract class SingleArgTextFunction extends TextFunction{
 
@@ -227,10 +227,10 @@ public abstract class TextFunction implements Function{
         @Override
         protected ao evaluateFunc(k[] args, int srcRow, short srcCol) throws EvaluationException {
             if(args.length < 1)
-                return j.eBF;
+                return j.NA;
             
             if(args.length > 1)
-                return j.eBB;
+                return j.VALUE_INVALID;
             
             return evaluate(OperandResolver.toText(args[0], srcRow, srcCol));
         }

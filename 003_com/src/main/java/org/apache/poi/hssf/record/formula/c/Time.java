@@ -28,21 +28,21 @@ public class Time implements Function {
         k result;
         try {
             if(arguments.length < 3)
-                result = j.eBF;
+                result = j.NA;
             else if (arguments.length > 3)
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             else {
                 int hour =  OperandResolver.toInt(arguments[0], srcRow, srcCol);
 	            if(isOutOfRange(hour))
-	                result = j.eBE;
+	                result = j.DIV_ZERO;
 	            else {
 	                int minute = OperandResolver.toInt(arguments[1], srcRow, srcCol);
 		            if(isOutOfRange(minute))
-		                result = j.eBE;
+		                result = j.DIV_ZERO;
 		            else {
 	                    int seconds = OperandResolver.toInt(arguments[2], srcRow, srcCol);
 			            if(isOutOfRange(seconds))
-			                result = j.eBE;
+			                result = j.DIV_ZERO;
 			            else {
 			            	double frac = toDayFraction(hour, minute, seconds);
                             result = new x(frac);
@@ -57,7 +57,7 @@ public class Time implements Function {
         } catch(StackOverflowError e2) {
             result = ak.eBS;  
         } catch(Throwable e1) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
 
         return result;

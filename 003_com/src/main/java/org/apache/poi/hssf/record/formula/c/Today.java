@@ -13,9 +13,9 @@ public class Today implements Function {
     @Override
     public k a(k[] arguments, int srcRow, short srcCol) {
 		k result;
-		// Takes no arguments; any argument gives j.eBB.
+		// Takes no arguments; any argument gives j.VALUE_INVALID.
 		if(arguments.length > 0)
-		    result = j.eBB;
+		    result = j.VALUE_INVALID;
 		else {
 		    Calendar calendar = new GregorianCalendar();
 		    // Hours, minutes and seconds are zeroed so that only the date in the default time zone

@@ -32,9 +32,9 @@ public class Transpose implements Function{
         k result;
         try {
           if(arguments.length < 1)
-              result = j.eBF;
+              result = j.NA;
           else if (arguments.length > 1)
-            result = j.eBB;
+            result = j.VALUE_INVALID;
           else 
               result = transpose(OperandResolver.a(arguments[0], true, true, true, true));
            
@@ -45,7 +45,7 @@ public class Transpose implements Function{
         } catch(StackOverflowError e2) {
             result = ak.eBS;  
         } catch(Throwable e1) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
         
         return result;

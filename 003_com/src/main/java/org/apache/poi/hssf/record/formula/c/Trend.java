@@ -110,7 +110,7 @@ public class Trend implements Function {
             // to no X, new X equal to known X, and an intercept.
             switch(arguments.length) {
 	            case 0: 
-	                return j.eBF;
+	                return j.NA;
 	           case 1:
 	               linearTrend = true;
 	               originalX = null;
@@ -132,7 +132,7 @@ public class Trend implements Function {
 	                originalX =  OperandResolver.a(arguments[1], false, false, false, false);
 	                break;
 	            default: 
-	                return j.eBB;
+	                return j.VALUE_INVALID;
             }
         
             // Y is read after the other arguments, so an error in a later argument is reported
@@ -142,11 +142,11 @@ public class Trend implements Function {
             int sizeStart = originalY.getLength();
         
             // Without known X, Growth.defaultXValues(sizeStart) supplies one of Y's length. A given X of a
-            // different length gives j.eBC.
+            // different length gives j.REF_INVALID.
             if(originalX == null)
                 originalX = Growth.defaultXValues(sizeStart);
             else if(sizeStart != originalX.getLength())
-                return j.eBC;
+                return j.REF_INVALID;
 
             // Without new X the fit is evaluated at the known X points.
             x[] values = b(originalY, originalX, destinationX != null ? destinationX : originalX, linearTrend);
@@ -159,7 +159,7 @@ public class Trend implements Function {
         } catch(StackOverflowError e2) {
             result = ak.eBS;  
         } catch(Throwable e1) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
         
         return result;    	

@@ -39,14 +39,14 @@ public class TrimMean implements Function {
 
   @Override
   public k a(k[] args, int srcCellRow, short srcCellCol) {
-    k result = j.eBF;
+    k result = j.NA;
 
     try {
       if (args.length < 2) {
-        return j.eBF;
+        return j.NA;
       }
       if (args.length > 2) {
-        return j.eBB;
+        return j.VALUE_INVALID;
       }
 
       ValueVector ds = OperandResolver.a(args[0], true, true, false, false, 0d);
@@ -55,18 +55,18 @@ public class TrimMean implements Function {
       // The accepted range is 0 inclusive to 1 exclusive, which keeps the trimmed mean's divisor
       // above zero.
       if (percent < 0) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       if (percent >= 1) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
 
       double r = trimMean(ds, percent);
       if (Double.isInfinite(r)) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       if (Double.isNaN(r)) {
-        return j.eBE;
+        return j.DIV_ZERO;
       }
       result = new x(r);
 
@@ -77,7 +77,7 @@ public class TrimMean implements Function {
     } catch (StackOverflowError soe) {
       result = ak.eBS;
     } catch (Throwable x) {
-      result = j.eBB;
+      result = j.VALUE_INVALID;
     }
 
     return result;

@@ -9,7 +9,7 @@ public class True implements Function {
   @Override
   public k a(k[] args, int srcCellRow, short srcCellCol) {
     // Any call with one or more arguments falls through to this value.
-    k result = j.eBB;
+    k result = j.VALUE_INVALID;
 
     switch (args.length) {
       // Only a call with no arguments yields f.eBx.

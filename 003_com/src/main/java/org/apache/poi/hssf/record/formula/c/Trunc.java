@@ -19,7 +19,7 @@ public class Trunc implements Function {
 
   @Override
   public k a(k[] args, int srcCellRow, short srcCellCol) {
-    k result = j.eBB;
+    k result = j.VALUE_INVALID;
 
     try {
       // With one argument, the value is truncated to a whole number.
@@ -31,18 +31,18 @@ public class Trunc implements Function {
           i = OperandResolver.b(args[1], srcCellRow, srcCellCol, 0);
           break;
         case 0:
-          return j.eBF;
+          return j.NA;
         default:
-          return j.eBB;
+          return j.VALUE_INVALID;
       }
 
       double x = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
       double r = trunc(x, i);
 
       if (Double.isInfinite(r)) {
-        result = j.eBE;
+        result = j.DIV_ZERO;
       } else if (Double.isNaN(r)) {
-        result = j.eBE;
+        result = j.DIV_ZERO;
       } else {
         result = new org.apache.poi.hssf.record.formula.eval.x(r);
       }
@@ -54,7 +54,7 @@ public class Trunc implements Function {
     } catch (StackOverflowError soe) {
       result = ak.eBS;
     } catch (Throwable x) {
-      result = j.eBB;
+      result = j.VALUE_INVALID;
     }
 
     return result;

@@ -44,14 +44,14 @@ public class Type implements Function {
 
   @Override
   public k a(k[] args, int srcCellRow, short srcCellCol) {
-    k result = j.eBB;
+    k result = j.VALUE_INVALID;
 
     try {
       if (args.length < 1) {
-        return j.eBF;
+        return j.NA;
       }
       if (args.length > 1) {
-        return j.eBB;
+        return j.VALUE_INVALID;
       }
 
       result = new x(typeCode(args[0], srcCellRow, srcCellCol));
@@ -60,7 +60,7 @@ public class Type implements Function {
     } catch (StackOverflowError soe) {
       result = ak.eBS;
     } catch (Throwable x) {
-      result = j.eBB;
+      result = j.VALUE_INVALID;
     }
 
     return result;

@@ -39,17 +39,17 @@ public final class VLookup implements Function {
 
     public static ao b(k findValue, ValueVector valueList, int lookupIndex, boolean fromTop) {
         ao result;
-        // Column bounds are checked before searching, so a bad column gives j.eBB or j.eBC even
+        // Column bounds are checked before searching, so a bad column gives j.VALUE_INVALID or j.REF_INVALID even
         // when the value is absent.
         if (lookupIndex < 0) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         } else if (lookupIndex >= valueList.bhg()) {
-            result = j.eBC;
+            result = j.REF_INVALID;
         } else {
             int index = b(findValue, valueList, fromTop);
-            // A search result of -1 becomes j.eBF; otherwise the found row is read in column
+            // A search result of -1 becomes j.NA; otherwise the found row is read in column
             // lookupIndex.
-            result = (index == -1 ? j.eBF :
+            result = (index == -1 ? j.NA :
                 valueList.getValueAt(index, lookupIndex));
         }
         return result;
@@ -185,19 +185,19 @@ public final class VLookup implements Function {
             case 0:
             case 1:
             case 2:
-                return j.eBF;
+                return j.NA;
             case 4:
                 // Cases fall through, so four arguments also read the fourth, defaulting to true.
-                // Three or four arguments are accepted; fewer give j.eBF and more give j.eBB.
+                // Three or four arguments are accepted; fewer give j.NA and more give j.VALUE_INVALID.
                 matchFirst = OperandResolver.a(args[3], srcRow,
                         srcCol, true);
             case 3:
                 break;
             default:
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
 
-            // The third argument is one-based: 1 selects column 0, and 0 becomes -1 and so j.eBB.
+            // The third argument is one-based: 1 selects column 0, and 0 becomes -1 and so j.VALUE_INVALID.
             result = b(
                     OperandResolver.getSingleValue(args[0], srcRow, srcCol),
                     OperandResolver.a(args[1], false, false, false, false),
@@ -208,7 +208,7 @@ public final class VLookup implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-        	result = j.eBB;
+        	result = j.VALUE_INVALID;
         }
         return result;
     }

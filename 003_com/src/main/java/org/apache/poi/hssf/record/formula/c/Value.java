@@ -7,19 +7,19 @@ public class Value implements Function {
 			int srcRowIndex, short srcColumnIndex) {
 		
 		if (args == null) {
-			return org.apache.poi.hssf.record.formula.eval.j.eBB;
+			return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 		
 		if (args.length != 1) {
-			return org.apache.poi.hssf.record.formula.eval.j.eBB;
+			return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 		org.apache.poi.hssf.record.formula.eval.k top = args[0];
 		// Only a single ai argument is converted.
 		if (top == null || !(top instanceof org.apache.poi.hssf.record.formula.eval.ai)) {
-			return org.apache.poi.hssf.record.formula.eval.j.eBB;
+			return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 		}
 		String str = ((org.apache.poi.hssf.record.formula.eval.ai) top).bfF();
-		// An empty string, or text that f.mR fails on, returns eBB. Any failure is swallowed.
+		// An empty string, or text that f.mR fails on, returns VALUE_INVALID. Any failure is swallowed.
 		if (str != null && str.length() > 0) {
 			try {
 				double value = org.apache.poi.hssf.usermodel.f.mR(str);
@@ -28,6 +28,6 @@ public class Value implements Function {
 				// don't do anything
 			}
 		}
-		return org.apache.poi.hssf.record.formula.eval.j.eBB;
+		return org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
 	}
 }

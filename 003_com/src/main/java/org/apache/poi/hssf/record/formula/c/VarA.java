@@ -26,24 +26,24 @@ public class VarA implements Function {
 
         try {
             if (args.length < 1) {
-                result = org.apache.poi.hssf.record.formula.eval.j.eBF;
+                result = org.apache.poi.hssf.record.formula.eval.j.NA;
             } else 
             if (args.length > 255) {
-                result = org.apache.poi.hssf.record.formula.eval.j.eBB;
+                result = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             } else {
                 // Do the average.
                 double mean = i(args);
                 if (Double.isInfinite(mean)) {
-                    result = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                    result = org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                 } else if (Double.isNaN(mean)) {
-                    result = org.apache.poi.hssf.record.formula.eval.j.eBA;
+                    result = org.apache.poi.hssf.record.formula.eval.j.NUM_ERROR;
                 } else {
                     // Do the variance.
                     double variance = b(args, mean);
                     if (Double.isInfinite(variance)) {
-                        result = org.apache.poi.hssf.record.formula.eval.j.eBE;
+                        result = org.apache.poi.hssf.record.formula.eval.j.DIV_ZERO;
                     } else if (Double.isNaN(variance)) {
-                        result = org.apache.poi.hssf.record.formula.eval.j.eBA;
+                        result = org.apache.poi.hssf.record.formula.eval.j.NUM_ERROR;
                     } else {
                         result = new org.apache.poi.hssf.record.formula.eval.x(variance);
                     }
@@ -60,7 +60,7 @@ public class VarA implements Function {
             result = org.apache.poi.hssf.record.formula.eval.ak.eBS;
         }
         catch (Throwable e) {
-            result = org.apache.poi.hssf.record.formula.eval.j.eBB;
+            result = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
         } 
             
         return result;

@@ -23,25 +23,25 @@ public class VarP implements Function {
         k result;
         try {
             if (args.length < 1) {
-                result = j.eBF;
+                result = j.NA;
             } else if (args.length > 255) {
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             } else {
                 // The mean is checked before b runs because b takes it as input. An infinite mean
-                // gives j.eBE and a NaN mean gives j.eBA, the same mapping used for the final
+                // gives j.DIV_ZERO and a NaN mean gives j.NUM_ERROR, the same mapping used for the final
                 // value.
                 double mean =
                         Var.i(args);
                 if (Double.isInfinite(mean)) {
-                    result = j.eBE;
+                    result = j.DIV_ZERO;
                 } else if (Double.isNaN(mean)) {
-                    result = j.eBA;
+                    result = j.NUM_ERROR;
                 } else {
                     double kurtosis = b(args, mean);
                     if (Double.isInfinite(kurtosis)) {
-                        result = j.eBE;
+                        result = j.DIV_ZERO;
                     } else if (Double.isNaN(kurtosis)) {
-                        result = j.eBA;
+                        result = j.NUM_ERROR;
                     } else {
                         result = new x(kurtosis);
                     }
@@ -52,7 +52,7 @@ public class VarP implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-        	result = j.eBB;
+        	result = j.VALUE_INVALID;
         }
         return result;
     }

@@ -20,27 +20,27 @@ public class VarPA implements Function {
     public k a(k[] args, int srcRow, short srcCol) {
         k result;
         try {
-            // Between 1 and 255 arguments are accepted; none gives j.eBF and more than 255 gives
-            // j.eBB.
+            // Between 1 and 255 arguments are accepted; none gives j.NA and more than 255 gives
+            // j.VALUE_INVALID.
             if (args.length < 1) {
-                result = j.eBF;
+                result = j.NA;
             } else if (args.length > 255) {
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             } else {
-                // The mean comes from VarA.i while b goes through Var.a. An infinite mean gives j.eBE
-                // and a NaN mean gives j.eBA before b ever runs.
+                // The mean comes from VarA.i while b goes through Var.a. An infinite mean gives j.DIV_ZERO
+                // and a NaN mean gives j.NUM_ERROR before b ever runs.
                 double mean =
                         VarA.i(args);
                 if (Double.isInfinite(mean)) {
-                    result = j.eBE;
+                    result = j.DIV_ZERO;
                 } else if (Double.isNaN(mean)) {
-                    result = j.eBA;
+                    result = j.NUM_ERROR;
                 } else {
                     double skewness = b(args, mean);
                     if (Double.isInfinite(skewness)) {
-                        result = j.eBE;
+                        result = j.DIV_ZERO;
                     } else if (Double.isNaN(skewness)) {
-                        result = j.eBA;
+                        result = j.NUM_ERROR;
                     } else {
                         result = new x(skewness);
                     }
@@ -51,9 +51,9 @@ public class VarPA implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-        	// Any other Throwable, including runtime exceptions, becomes j.eBB, so this method
+        	// Any other Throwable, including runtime exceptions, becomes j.VALUE_INVALID, so this method
         	// never throws.
-        	result = j.eBB;
+        	result = j.VALUE_INVALID;
         }
         return result;
     }

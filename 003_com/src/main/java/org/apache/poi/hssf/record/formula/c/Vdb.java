@@ -117,13 +117,13 @@ public class Vdb implements Function {
         k result;
         try {
             // Cases fall through, so seven arguments also read the sixth. Only five to seven
-            // arguments are evaluated; three or fewer give j.eBF and any other count gives j.eBB.
+            // arguments are evaluated; three or fewer give j.NA and any other count gives j.VALUE_INVALID.
             switch (args.length) {
             case 0:
             case 1:
             case 2:
             case 3:
-                return j.eBF;
+                return j.NA;
             case 7:
                 // The seventh argument is negated, so true there selects the rate-only formula;
                 // without it fillDown stays true.
@@ -141,48 +141,48 @@ public class Vdb implements Function {
                         2.0
                 );
                 if (xListLength <= 0) {
-                    return j.eBE;
+                    return j.DIV_ZERO;
                 }
             case 5:
                 break;
             default:
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
             double xInit = OperandResolver.toDouble(args[0], srcRow, srcCol);
             if (xInit < 0) {
-                result = j.eBE;
+                result = j.DIV_ZERO;
             } else {
                 double yInit = OperandResolver.toDouble(args[1], srcRow, srcCol);
                 if (yInit < 0) {
-                    result = j.eBE;
+                    result = j.DIV_ZERO;
                 } else {
                     double xList = OperandResolver.toDouble(args[2], srcRow,
                             srcCol);
                     if (xList < 0) {
-                        result = j.eBE;
+                        result = j.DIV_ZERO;
                     } else {
                         double yList = OperandResolver.toDouble(args[3], srcRow,
                                 srcCol);
                         if (yList < 0) {
-                            result = j.eBE;
+                            result = j.DIV_ZERO;
                         } else {
                             double maxX = OperandResolver.toDouble(args[4],
                                     srcRow, srcCol);
                             if (maxX < 0) {
-                                result = j.eBE;
+                                result = j.DIV_ZERO;
                             } else if (xList < maxX) {
-                                result = j.eBE;
+                                result = j.DIV_ZERO;
                             } else if (maxX < yList) {
-                                result = j.eBE;
+                                result = j.DIV_ZERO;
                             } else if (xList == 0) {
-                                result = j.eBA;
+                                result = j.NUM_ERROR;
                             } else {
                                 double integral = b(xInit, yInit, xList,
                                         yList, maxX, xListLength, fillDown);
                                 if (Double.isInfinite(integral)) {
-                                    result = j.eBE;
+                                    result = j.DIV_ZERO;
                                 } else if (Double.isNaN(integral)) {
-                                    result = j.eBE;
+                                    result = j.DIV_ZERO;
                                 } else {
                                     result = new x(integral);
                                 }
@@ -196,7 +196,7 @@ public class Vdb implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-        	result = j.eBB;
+        	result = j.VALUE_INVALID;
         }
         return result;
     }

@@ -39,7 +39,7 @@ public class Weekday implements Function {
         try {
             switch (args.length) {
             case 0:
-                return j.eBF;
+                return j.NA;
             case 2:
                 // Falls through to case 1; with one argument returnType stays 1.
                 returnType = OperandResolver
@@ -47,12 +47,12 @@ public class Weekday implements Function {
             case 1:
                 break;
             default:
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
             double dateVal = OperandResolver.toDateSerial(args[0], srcRow, srcCol);
             // Rejecting negatives here keeps the remainder arithmetic in a non-negative range.
             if (dateVal < 0) {
-                result = j.eBE;
+                result = j.DIV_ZERO;
             } else {
                 long weekday = a(dateVal, returnType);
                 result = new x(weekday);
@@ -62,7 +62,7 @@ public class Weekday implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-        	result = j.eBB;
+        	result = j.VALUE_INVALID;
         }
         return result;
     }

@@ -18,7 +18,7 @@ public class Weibull implements Function {
         }
 
         // Example: x 2, alpha 2, beta 2 gives 0.5 · 2 / e ≈ 0.368. At x 0 with alpha below 1 the
-        // power term is infinite, and the caller returns j.eBE.
+        // power term is infinite, and the caller returns j.DIV_ZERO.
         return (alpha / Math.pow(beta, alpha))
                 * Math.pow(x, alpha - 1.)
                 / Math.exp(Math.pow(x / beta, alpha));
@@ -43,22 +43,22 @@ public class Weibull implements Function {
             // Exactly four arguments are required. x must be non-negative and alpha and beta
             // positive; a true fourth argument selects the cumulative form.
             if (args.length < 4) {
-                return j.eBF;
+                return j.NA;
             } else if (args.length > 4) {
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
             double x = OperandResolver.toDouble(args[0], srcRow, srcCol);
             if (x < 0) {
-                return j.eBE;
+                return j.DIV_ZERO;
             } else {
                 double alpha = OperandResolver.toDouble(args[1], srcRow, srcCol);
                 if (alpha <= 0) {
-                    return j.eBE;
+                    return j.DIV_ZERO;
                 } else {
                     double beta = OperandResolver.toDouble(args[2], srcRow,
                             srcCol);
                     if (beta <= 0) {
-                        return j.eBE;
+                        return j.DIV_ZERO;
                     } else {
                         double val;
                         if (OperandResolver.toBoolean(args[3], srcRow, srcCol)) {
@@ -68,9 +68,9 @@ public class Weibull implements Function {
                         }
 
                         if (Double.isInfinite(val)) {
-                            result = j.eBE;
+                            result = j.DIV_ZERO;
                         } else if (Double.isNaN(val)) {
-                            result = j.eBE;
+                            result = j.DIV_ZERO;
                         } else {
                             result = new x(val);
                         }
@@ -82,7 +82,7 @@ public class Weibull implements Function {
         } catch (OutOfMemoryError | StackOverflowError e) {
             result = ak.eBS;
         } catch (Throwable e) {
-        	result = j.eBB;
+        	result = j.VALUE_INVALID;
         }
         return result;
     }

@@ -13,7 +13,7 @@ public class dr implements Function {
      */
     public static double b(double a, double b, double c, double d) {
         double r = 0.0;
-        // A zero c would divide by zero. The NaN returned here becomes j.eBA in a().
+        // A zero c would divide by zero. The NaN returned here becomes j.NUM_ERROR in a().
         if (c == 0.0) r = Double.NaN;
         else if (c == b) r = 0.0;
         else r = -a * (d - (d / c) * b);
@@ -25,20 +25,20 @@ public class dr implements Function {
     public k a(k[] operands, int srcRow, short srcCol) {
         k result;
         try {
-            // Fewer than four operands gives j.eBF, and more than four returns j.eBB at once.
+            // Fewer than four operands gives j.NA, and more than four returns j.VALUE_INVALID at once.
             if (operands.length < 4)
-                result = j.eBF;
+                result = j.NA;
             else if (operands.length > 4)
-                return j.eBB;
+                return j.VALUE_INVALID;
             else {
                 double a = OperandResolver.toDouble(operands[0], srcRow, srcCol);
                 double b = OperandResolver.toDouble(operands[1], srcRow, srcCol);
                 double c = OperandResolver.toDouble(operands[2], srcRow, srcCol);
                 double d = OperandResolver.toDouble(operands[3], srcRow, srcCol);
                 double r = b(a, b, c, d);
-                // An infinite result maps to j.eBE and NaN maps to j.eBA.
-                result = Double.isInfinite(r) ? j.eBE
-                        : Double.isNaN(r) ? j.eBA
+                // An infinite result maps to j.DIV_ZERO and NaN maps to j.NUM_ERROR.
+                result = Double.isInfinite(r) ? j.DIV_ZERO
+                        : Double.isNaN(r) ? j.NUM_ERROR
                         : new x(r);
             }
         } catch (EvaluationException publicException) {
@@ -50,7 +50,7 @@ public class dr implements Function {
         }
         catch(Throwable e){
             // any other failure becomes an error value
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
         
         return result;

@@ -50,14 +50,14 @@ public class er implements Function
         
         try
         {
-            // Exactly one argument is accepted: fewer gives eBF, more gives eBB.
+            // Exactly one argument is accepted: fewer gives NA, more gives VALUE_INVALID.
             if (args.length < 1) // Range checking
             {
-                return j.eBF;
+                return j.NA;
             }
             else if (args.length > 1)
             {
-                return j.eBB;
+                return j.VALUE_INVALID;
             }
             
             // Evaluate the function
@@ -70,7 +70,7 @@ public class er implements Function
         }
         catch (OutOfMemoryError oome)
         {
-            // Memory or stack exhaustion gives ak.eBS; any other throwable gives eBB.
+            // Memory or stack exhaustion gives ak.eBS; any other throwable gives VALUE_INVALID.
             retval = ak.eBS;
         }
         catch (StackOverflowError soe)
@@ -79,7 +79,7 @@ public class er implements Function
         }
         catch (Throwable t)
         {
-            retval = j.eBB;
+            retval = j.VALUE_INVALID;
         }
         
         return retval;

@@ -10,7 +10,7 @@ public class fa implements Function {
 
   @Override
   public k a(k[] args, int srcRow, short srcCol) {
-    return j.eBG;
+    return j.NAME_INVALID;
   }
   
   

@@ -19,29 +19,29 @@ public class gp implements Function {
         try {
             if (args.length < 3) {
                 // Function Requires Three Arguments
-                result = j.eBF;
+                result = j.NA;
             }
             else if (args.length > 3) {
                 // Function Takes No More Than Three Arguments
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             }
             else {
                 double v = OperandResolver.toDouble(args[0], srcRow, srcCol);
                 double m = OperandResolver.toDouble(args[1], srcRow, srcCol);
                 double sd = OperandResolver.toDouble(args[2], srcRow, srcCol);
         
-                // Only an sd of exactly zero is rejected, with eBA. A negative sd is accepted and
+                // Only an sd of exactly zero is rejected, with NUM_ERROR. A negative sd is accepted and
                 // flips the sign.
                 if (sd == 0) {
                     // Standard Deviation Cannot Be Zero
-                    result = j.eBA;
+                    result = j.NUM_ERROR;
                 }
                 else {
                     double n = gp.g(v, m, sd);
         
-                    // Both infinite and NaN results give eBE. Either can come from infinite inputs
+                    // Both infinite and NaN results give DIV_ZERO. Either can come from infinite inputs
                     // or overflow.
-                    result = Double.isInfinite(n) ? j.eBE : ((Double.isNaN(n) ? j.eBE : new x(n)));
+                    result = Double.isInfinite(n) ? j.DIV_ZERO : ((Double.isNaN(n) ? j.DIV_ZERO : new x(n)));
                 }
             }
         }
@@ -55,7 +55,7 @@ public class gp implements Function {
             result = ak.eBS;
         }
         catch (Throwable e) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
 
         return result;

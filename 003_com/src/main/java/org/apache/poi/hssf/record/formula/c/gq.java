@@ -33,7 +33,7 @@ public class gq implements Function {
             meanY += y;
         }
     
-        // If every pair is skipped, n is 0 and the means become NaN, which a() reports as eBA.
+        // If every pair is skipped, n is 0 and the means become NaN, which a() reports as NUM_ERROR.
         meanX /= n;
         meanY /= n;
     
@@ -51,7 +51,7 @@ public class gq implements Function {
             sxx += (x - meanX) * (x - meanX);
         }
     
-        // If all x values are equal, this is 0/0 = NaN, reported as eBA.
+        // If all x values are equal, this is 0/0 = NaN, reported as NUM_ERROR.
         return sxy/sxx;
     }
 
@@ -60,11 +60,11 @@ public class gq implements Function {
         try {
             if (args.length < 2) {
                 // Function Requires Two Arguments
-                result = j.eBF;
+                result = j.NA;
             }
             else if (args.length > 2) {
                 // Function Takes No More Than Two Arguments
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             }
             else {
                 // The first argument holds the y values and the second holds the x values.
@@ -73,16 +73,16 @@ public class gq implements Function {
         
                 if (xVals.getLength() == 0) {
                     // Arrays Must Not Be Empty
-                    result = j.eBF;
+                    result = j.NA;
                 }
                 else if (xVals.getLength() != yVals.getLength()) {
                     // Both Arrays Must Be Of Same Size
-                    result = j.eBF;
+                    result = j.NA;
                 }
                 else {
                     double k = gq.k(xVals, yVals);
         
-                    result = Double.isInfinite(k) ? j.eBE : ((Double.isNaN(k) ? j.eBA : new x(k)));
+                    result = Double.isInfinite(k) ? j.DIV_ZERO : ((Double.isNaN(k) ? j.NUM_ERROR : new x(k)));
                 }
             }
         }
@@ -96,7 +96,7 @@ public class gq implements Function {
             result = ak.eBS;
         }
         catch (Throwable e) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
 
         return result;

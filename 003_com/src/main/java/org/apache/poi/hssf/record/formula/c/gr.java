@@ -19,11 +19,11 @@ public class gr implements Function {
         try {
             if (args.length < 3) {
                 // Function Requires Three Arguments
-                result = j.eBF;
+                result = j.NA;
             }
             else if (args.length > 3) {
                 // Function Takes No More Than Three Arguments
-                result = j.eBB;
+                result = j.VALUE_INVALID;
             }
             else {
                 // All three arguments are read before the sd check, so a failure reading any of
@@ -32,11 +32,11 @@ public class gr implements Function {
                 double m = OperandResolver.toDouble(args[1], srcRow, srcCol);
                 double sd = OperandResolver.toDouble(args[2], srcRow, srcCol);
         
-                // Unlike gp, both zero and negative sd give eBE, so the division below never uses
+                // Unlike gp, both zero and negative sd give DIV_ZERO, so the division below never uses
                 // zero.
                 if (sd <= 0) {
                     // Standard Deviation Cannot Be A Non-Positive Value
-                    result = j.eBE;
+                    result = j.DIV_ZERO;
                 }
                 else {
                     double n = gr.h(v, m, sd);
@@ -55,7 +55,7 @@ public class gr implements Function {
             result = ak.eBS;
         }
         catch (Throwable e) {
-            result = j.eBB;
+            result = j.VALUE_INVALID;
         }
 
         return result;

@@ -13,7 +13,7 @@ public final class hh implements Function {
 		k result = null; 
 		
 		// Exactly one argument passes an ah or j value through, after unwrapping an ae; any other
-		// single value becomes ah.eBR, and any other argument count gives j.eBB.
+		// single value becomes ah.eBR, and any other argument count gives j.VALUE_INVALID.
 		switch(arg0.length){
 			case 1:
 				k val = arg0[0];
@@ -24,7 +24,7 @@ public final class hh implements Function {
 				result = val;
 			break;
 			default:
-				result = j.eBB;
+				result = j.VALUE_INVALID;
 		}
 			
 		return result;	 

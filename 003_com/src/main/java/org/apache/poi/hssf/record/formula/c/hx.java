@@ -63,7 +63,7 @@ public class hx implements Function {
 
   @Override
   public k a(k[] args, int srcCellRow, short srcCellCol) {
-    k result = j.eBB;
+    k result = j.VALUE_INVALID;
 
     try {
       // Two decimals by default; a second argument is truncated to an int.
@@ -75,9 +75,9 @@ public class hx implements Function {
           itd = (int) OperandResolver.a(args[1], srcCellRow, srcCellCol, 0d);
           break;
         case 0:
-          return j.eBF;
+          return j.NA;
         default:
-          return j.eBB;
+          return j.VALUE_INVALID;
       }
 
       double day = OperandResolver.toDouble(args[0], srcCellRow, srcCellCol);
@@ -90,7 +90,7 @@ public class hx implements Function {
     } catch (StackOverflowError soe) {
       result = ak.eBS;
     } catch (Throwable x) {
-      result = j.eBB;
+      result = j.VALUE_INVALID;
     }
 
     return result;

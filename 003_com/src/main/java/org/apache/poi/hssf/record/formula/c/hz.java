@@ -52,8 +52,8 @@ public class hz implements Function {
     }
 
     /**
-     * Takes exactly one argument: none gives eBF, and two or more give eBB. OutOfMemoryError and
-     * StackOverflowError map to ak.eBS, and any other Throwable maps to eBB, so nothing escapes to
+     * Takes exactly one argument: none gives NA, and two or more give VALUE_INVALID. OutOfMemoryError and
+     * StackOverflowError map to ak.eBS, and any other Throwable maps to VALUE_INVALID, so nothing escapes to
      * the caller.
      */
     @Override
@@ -62,10 +62,10 @@ public class hz implements Function {
 
         try {
             if (args.length < 1) {
-                result = org.apache.poi.hssf.record.formula.eval.j.eBF;
+                result = org.apache.poi.hssf.record.formula.eval.j.NA;
             } else 
             if (args.length > 1) {
-                result = org.apache.poi.hssf.record.formula.eval.j.eBB;
+                result = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
             } else {
                 double d = r(args[0], srcRow, srcCol);
                 result = new org.apache.poi.hssf.record.formula.eval.x(d);
@@ -81,7 +81,7 @@ public class hz implements Function {
             result = org.apache.poi.hssf.record.formula.eval.ak.eBS;
         }
         catch (Throwable e) {
-            result = org.apache.poi.hssf.record.formula.eval.j.eBB;
+            result = org.apache.poi.hssf.record.formula.eval.j.VALUE_INVALID;
         } 
             
         return result;

@@ -18,14 +18,14 @@ public final class EvaluationException extends Exception {
      * An operand of the wrong type: #VALUE!
      */
     public static EvaluationException bhk() {
-        return new EvaluationException(j.eBB);
+        return new EvaluationException(j.VALUE_INVALID);
     }
 
     /**
      * A result out of range: #NUM!
      */
     public static EvaluationException bhl() {
-        return new EvaluationException(j.eBA);
+        return new EvaluationException(j.NUM_ERROR);
     }
 
     public j bhm() {

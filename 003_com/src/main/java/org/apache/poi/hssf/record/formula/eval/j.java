@@ -14,19 +14,19 @@ public class j implements ao {
     private static final int ERROR_NA = 0x2A;
 
     /** <b>#NUM!</b> - a result that is not a number, e.g. the square root of -1 */
-    public static final j eBA = new j(ERROR_NUM);
+    public static final j NUM_ERROR = new j(ERROR_NUM);
     /** <b>#VALUE!</b> - an operand of the wrong type, or too many operands */
-    public static final j eBB = new j(ERROR_VALUE);
+    public static final j VALUE_INVALID = new j(ERROR_VALUE);
     /** <b>#REF!</b> - a reference outside the sheet */
-    public static final j eBC = new j(ERROR_REF);
+    public static final j REF_INVALID = new j(ERROR_REF);
     /** <b>#NULL!</b> - the intersection of two ranges is empty */
-    public static final j eBD = new j(ERROR_NULL);
+    public static final j NULL_INTERSECTION = new j(ERROR_NULL);
     /** <b>#DIV/0!</b> - an infinite result, e.g. a division by zero */
-    public static final j eBE = new j(ERROR_DIV_0);
+    public static final j DIV_ZERO = new j(ERROR_DIV_0);
     /** <b>#N/A</b> - a value that is not available, or too few operands */
-    public static final j eBF = new j(ERROR_NA);
+    public static final j NA = new j(ERROR_NA);
     /** <b>#NAME?</b> - a function or name that is not known */
-    public static final j eBG = new j(ERROR_NAME);
+    public static final j NAME_INVALID = new j(ERROR_NAME);
 
     private final int _errorCode;
 

@@ -143,12 +143,12 @@ public final class z {
             if (str.equalsIgnoreCase("false")) {
                 return Boolean.FALSE;
             }
-            throw new EvaluationException(j.eBB);
+            throw new EvaluationException(j.VALUE_INVALID);
         }
         if (ve instanceof y) {
             double d = ((y) ve).bhi();
             if (Double.isNaN(d)) {
-                throw new EvaluationException(j.eBB);
+                throw new EvaluationException(j.VALUE_INVALID);
             }
             return Boolean.valueOf(d != 0);
         }
