@@ -109,7 +109,7 @@ public class CountBlankFunction implements cm {
                         if (ae.contains(rw, cl)) {
                             numflds++;
 
-                            ao operandValue = ae.fS(rw, cl);
+                            ao operandValue = ae.fR(rw, cl);
                             result += isBlankValue(operandValue);
                         }
                     }
