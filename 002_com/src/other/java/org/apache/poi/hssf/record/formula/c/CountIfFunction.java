@@ -311,7 +311,7 @@ public class CountIfFunction implements cm {
                         if (ae.contains(rw, cl)) {
                             numflds++;
 
-                            ao operandValue = ae.fS(rw, cl);
+                            ao operandValue = ae.fR(rw, cl);
                             boolean matches = bq.a(operandValue, comparator, pattern);
                             if (matches) {
                                 countValue++;
