@@ -330,13 +330,14 @@ public final class dd implements cj {
    * Parses row or column part of an R1C1-style reference, which is the given
    * letter in either case, followed by either one or more digits, or square
    * bracket followed by one or more digit, which is again followed by a closing
-   * bracket.
+   * bracket. A bracketed number is an offset from the formula cell.
    *
    * @param from string to parse
    * @param begin  position where parsing starts
+   * @param origin 1-based row or column of the formula cell
    * @return 1-based digits in the packed form, see {@link #pack(int, int)}
    */
-  public static long parseRowOrCol(String from, int begin, char uppercase, char lowercase) {
+  public static long parseRowOrCol(String from, int begin, char uppercase, char lowercase, int origin) {
     // At least two characters are needed: the letter and one more.
     if (begin + 1 >= from.length()) {
       return -1;
@@ -345,8 +346,8 @@ public final class dd implements cj {
     if (c != uppercase && c != lowercase) {
       return -1;
     }
-    // A bracketed number is read like a plain one, so R[2]C[3] gives the same row and column as
-    // R2C3. A sign inside the brackets fails the digit parse.
+    // A bracketed number counts from the formula cell, so R[2]C[3] in B2 gives row 4, column 5
+    // (E4), while R2C3 is C2 anywhere. A sign inside the brackets fails the digit parse.
     boolean square = from.charAt(begin + 1) == '[';
     long next = parseDigits(from, square ? begin + 2 : begin + 1);
     if (next < 0) {
@@ -359,8 +360,8 @@ public final class dd implements cj {
     if (lim >= from.length() || from.charAt(lim) != ']') {
       return -1;
     }
-    // Moves past ']' and keeps the parsed number.
-    return pack(lim + 1, getLow(next));
+    // Moves past ']' and keeps the formula cell's position moved by the parsed number.
+    return pack(lim + 1, origin + getLow(next));
   }
 
   public static class a {
@@ -384,11 +385,13 @@ public final class dd implements cj {
    * @param book associated workbook
    * @param currentSheet current 0-based sheet index
    * @param a1Style true for A1 notation, false for R1C1 notation
+   * @param srcRow 0-based row of the formula cell
+   * @param srcCol 0-based column of the formula cell
    * @return cell reference parsed from the string, or null if couldn't correctly
    * parse the string
    */
   public static a parseCellRef(String from, org.apache.poi.ss.formula.j book, int currentSheet,
-                                      boolean a1Style) {
+                                      boolean a1Style, int srcRow, int srcCol) {
     int len = from.length();
     // The shortest reference, such as "A1", has two characters.
     if (len < 2) {
@@ -417,11 +420,11 @@ public final class dd implements cj {
     int col;
     int row;
     long position1, position2;
-    position1 = a1Style ? parseColumnPart(from, position) : parseRowOrCol(from, position, 'R', 'r');
+    position1 = a1Style ? parseColumnPart(from, position) : parseRowOrCol(from, position, 'R', 'r', srcRow + 1);
     if (position1 < 0) {
       return null;
     }
-    position2 = a1Style ? parseRowPart(from, getIndex(position1)) : parseRowOrCol(from, getIndex(position1), 'C', 'c');
+    position2 = a1Style ? parseRowPart(from, getIndex(position1)) : parseRowOrCol(from, getIndex(position1), 'C', 'c', srcCol + 1);
     if (position2 < 0) {
       return null;
     }
@@ -474,7 +477,7 @@ public final class dd implements cj {
       }
 
       String cellRef = hy.n(args[0], srcRow, srcCol);
-      a parsed = parseCellRef(cellRef, book, srcSheetIndex, a1Style);
+      a parsed = parseCellRef(cellRef, book, srcSheetIndex, a1Style, srcRow, srcCol);
       if (parsed == null) {
         return org.apache.poi.hssf.record.formula.eval.j.ftd;
       }
