@@ -452,11 +452,11 @@ public class PageSetupView extends View {
 					angle = (angle - initialAngle) % (2 * Math.PI);
 
 					if (angle > Math.PI) {
-						angle = 2 * Math.PI - angle;
+						angle -= 2 * Math.PI;
 					}
 
 					if (angle < -Math.PI) {
-						angle = -angle;
+						angle += 2 * Math.PI;
 					}
 
 					// Beyond 45° one rotation fires and the baseline is cleared, so each further
