@@ -192,7 +192,7 @@ public class PasteService extends Service {
     private void stopForeground() {
         if (foreground) {
             foreground = false;
-            stopForeground();
+            stopSelf();
         }
     }
 
@@ -223,7 +223,7 @@ public class PasteService extends Service {
         return builder.getNotification();
     }
 
-    // Unknown ids are ignored. Removing the last task clears the foreground flag.
+    // Unknown ids are ignored. Removing the last task clears the foreground flag and stops the service.
     private void removeTask(int taskId) {
         PasteTaskEntry entry = pasteTasks.remove(taskId);
         if (entry != null) {
