@@ -1,5 +1,6 @@
 package com.fenlerel.office.excel.chart.biff;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -28,7 +29,13 @@ public class BoundedInputStream extends InputStream
             int skipped = _startPos;
             while (skipped > 0)
             {
-                skipped -= source.skip(skipped);
+                // skip may return 0 before the end; a read of one byte tells whether the source ended
+                long n = source.skip(skipped);
+                if (n <= 0 && source.read() < 0)
+                {
+                    throw new EOFException("source ends before the start offset");
+                }
+                skipped -= n > 0 ? n : 1;
             }
             initialized = true;
         }
