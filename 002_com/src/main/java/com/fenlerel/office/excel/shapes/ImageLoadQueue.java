@@ -146,8 +146,8 @@ public class ImageLoadQueue {
                     }
                     removeTask(0);
                 } while (taskCount() > 0);
-                this.loading = false;
             }
+            this.loading = false;
         } catch (Throwable th) {
             this.loading = false;
             clearTasks();
