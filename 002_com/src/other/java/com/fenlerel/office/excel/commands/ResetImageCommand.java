@@ -257,13 +257,13 @@ public class ResetImageCommand extends ExcelUndoCommand {
 			if (sData != null) {
 				ShapeController shapeController = sData.Ub();
 				if (shapeController != null) {
-					// Must come before _shapeIndex is reassigned on the next line, because it uses
-					// the deserialized index.
+					// Must come before _shapeIndex is reassigned from the found shape, because it
+					// uses the deserialized index.
 					CellShape cellShape = shapeController.getShape (_shapeIndex);
-					_shapeIndex = shapeController.indexOfShape (_shape);
 
 					if (cellShape != null && cellShape instanceof ImageShape) {
 						_shape = (ImageShape)cellShape;
+						_shapeIndex = shapeController.indexOfShape (_shape);
 						redo();
 					}
 				}
@@ -288,6 +288,14 @@ public class ResetImageCommand extends ExcelUndoCommand {
 			_topOffset = inputStream.readInt();
 			_rightOffset = inputStream.readInt();
 			_bottomOffset = inputStream.readInt();
+			_oldtopCell = inputStream.readInt();
+			_oldbottomCell = inputStream.readInt();
+			_oldleftCell = inputStream.readInt();
+			_oldrightCell = inputStream.readInt();
+			_oldleftOffset = inputStream.readInt();
+			_oldtopOffset = inputStream.readInt();
+			_oldrightOffset = inputStream.readInt();
+			_oldbottomOffset = inputStream.readInt();
 
 			restoreShape (excelViewer, workbook);
 		} catch (Throwable throwable) {
@@ -309,6 +317,14 @@ public class ResetImageCommand extends ExcelUndoCommand {
 			outputStream.writeInt (_topOffset);
 			outputStream.writeInt (_rightOffset);
 			outputStream.writeInt (_bottomOffset);
+			outputStream.writeInt (_oldtopCell);
+			outputStream.writeInt (_oldbottomCell);
+			outputStream.writeInt (_oldleftCell);
+			outputStream.writeInt (_oldrightCell);
+			outputStream.writeInt (_oldleftOffset);
+			outputStream.writeInt (_oldtopOffset);
+			outputStream.writeInt (_oldrightOffset);
+			outputStream.writeInt (_oldbottomOffset);
 		} catch (Throwable throwable) {
 			throw sneakyThrow (throwable);
 		}

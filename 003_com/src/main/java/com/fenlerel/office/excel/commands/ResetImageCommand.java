@@ -19,7 +19,7 @@ import org.apache.poi.hssf.usermodel.an;
 
 /**
  * Resizes an image and centres it in the visible table area. Both the previous and the new anchor
- * (cells plus offsets) are kept in memory, but only the new anchor is persisted.
+ * (cells plus offsets) are kept in memory and persisted.
  */
 public class ResetImageCommand extends ExcelUndoCommand
 {
@@ -75,8 +75,7 @@ public class ResetImageCommand extends ExcelUndoCommand
 						_shape = (ImageCell) cell;
 
 						_shapeIndex = shapeSelector.indexOfShape(_shape);
-						// After load only redo is applied. The old anchor fields therefore keep
-						// their initial values.
+						// After load only redo is applied; the old anchor read with it serves undo.
 						redo();
 					}
 				}
@@ -273,6 +272,14 @@ public class ResetImageCommand extends ExcelUndoCommand
 		_topOffset = in.readInt();
 		_rightOffset = in.readInt();
 		_bottomOffset = in.readInt();
+		_oldtopCell = in.readInt();
+		_oldbottomCell = in.readInt();
+		_oldleftCell = in.readInt();
+		_oldrightCell = in.readInt();
+		_oldleftOffset = in.readInt();
+		_oldtopOffset = in.readInt();
+		_oldrightOffset = in.readInt();
+		_oldbottomOffset = in.readInt();
 
 		loadShape(activity, wb);
 	}
@@ -292,6 +299,14 @@ public class ResetImageCommand extends ExcelUndoCommand
 		fs.writeInt(_topOffset);
 		fs.writeInt(_rightOffset);
 		fs.writeInt(_bottomOffset);
+		fs.writeInt(_oldtopCell);
+		fs.writeInt(_oldbottomCell);
+		fs.writeInt(_oldleftCell);
+		fs.writeInt(_oldrightCell);
+		fs.writeInt(_oldleftOffset);
+		fs.writeInt(_oldtopOffset);
+		fs.writeInt(_oldrightOffset);
+		fs.writeInt(_oldbottomOffset);
 	}
 
 	@Override
