@@ -63,7 +63,7 @@ public class CsvExporter extends WorkbookExporter {
         RandomAccessFile fileWriter = null;
         LocalLocationFactory writer = null;
         int lastutilized = 0;
-        fileWriter = new RandomAccessFile(csvFile, "");
+        fileWriter = new RandomAccessFile(csvFile, "rw");
         fileWriter.setLength(0);
         writer = new LocalLocationFactory(fileWriter, encoding);
         formatter = new HSSFDataFormatter();
