@@ -75,6 +75,9 @@ public class SliceInputStream extends InputStream
 	public int read() throws IOException
 	{
 		init();
+		// the slice ends at its end position, before the bytes that follow it in the source
+		if (available() <= 0)
+			return -1;
 		position++;
 		return source.read();
 	}
@@ -82,15 +85,17 @@ public class SliceInputStream extends InputStream
 	@Override
 	public int read(byte[] buffer) throws IOException
 	{
-		init();
-		position += buffer.length;
-		return source.read(buffer);
+		return read(buffer, 0, buffer.length);
 	}
 
 	@Override
 	public int read(byte[] buffer, int offset, int count) throws IOException
 	{
 		init();
+		if (count > 0 && available() <= 0)
+			return -1;
+		if (count > available())
+			count = available();
 		position += count;
 		return source.read(buffer, offset, count);
 	}

@@ -85,15 +85,18 @@ public class BoundedInputStream extends InputStream
     @Override
     public int read(byte[] buffer) throws IOException
     {
-        init();
-        position += buffer.length;
-        return source.read(buffer);
+        return read(buffer, 0, buffer.length);
     }
     
     @Override
     public int read() throws IOException
     {
         init();
+        // the range ends at its end position, before the bytes that follow it in the source
+        if (available() <= 0)
+        {
+            return -1;
+        }
         position ++;
         return source.read();
     }
@@ -102,6 +105,14 @@ public class BoundedInputStream extends InputStream
     public int read(byte[] buffer, int off, int len) throws IOException
     {
         init();
+        if (len > 0 && available() <= 0)
+        {
+            return -1;
+        }
+        if (len > available())
+        {
+            len = available();
+        }
         position += len;
         return source.read(buffer, off, len);
     }
