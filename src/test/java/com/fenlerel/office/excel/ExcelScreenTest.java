@@ -20,6 +20,8 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import com.fenlerel.customUi.CheckedColorPickerDialog;
@@ -40,7 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Edits from the viewer's menu and toolbar show on the screen (the table as it draws itself) and
  * mark the file modified; an inserted chart is drawn over the cells; the menu's lists open under
- * their own titles; the colour picked in More cell colours fills the cell.
+ * their own titles; the colour picked in More cell colours fills the cell; the cell whose formula
+ * is being typed is framed by the cell cursor.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -181,6 +184,29 @@ public class ExcelScreenTest {
 		int after = blue(screen(table));
 		assertTrue("the cell is drawn blue: " + before + " -> " + after, after > before + 100);
 		assertTrue("the file is modified", menu(viewer).findItem(R.id.save).isEnabled());
+	}
+
+	/**
+	 * A formula begun in a cell as a user types it (the cell tapped, the formula bar tapped,
+	 * "=SUM(B2:B3" from the keyboard, no Enter yet): the sheet frames the cell being edited with the
+	 * cell cursor, a dark border on its edges.
+	 */
+	@Test
+	public void theCellBeingEditedIsFramedByTheCursor() throws Exception {
+		ExcelViewer viewer = open();
+		TableView table = viewer.getTableView();
+		ExcelTestSupport.tapCell(viewer, 4, 2);
+		EditText bar = ExcelTestSupport.formulaBar(viewer);
+		ExcelTestSupport.tapAt(bar, bar.getWidth() / 2, bar.getHeight() / 2);
+		bar.onCreateInputConnection(new EditorInfo()).commitText("=SUM(B2:B3", 1);
+		idle();
+		int[] pixels = drawn(table);
+		int x = (table.getColumnScrollPosition(2) + table.getColumnScrollPosition(3)) / 2;
+		int top = table.getRowScrollPosition(4);
+		boolean framed = false;
+		for (int y = top - 3; y <= top + 3; y++)
+			framed |= pixels[y * table.getWidth() + x] == 0xFF101010;
+		assertTrue("C5's top edge is drawn in the cursor's dark border", framed);
 	}
 
 	/** Pixels of pure blue. */

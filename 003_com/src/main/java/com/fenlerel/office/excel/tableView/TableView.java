@@ -5464,8 +5464,8 @@ public class TableView extends ScrollView implements GestureDetector.OnDoubleTap
      * All four bounds are inclusive, and a null rect gives false.
      */
     public boolean isInSelection(IntRect rect) {
-        return rect != null && rect.top <= activeRow && rect.bottom >= activeRow && rect.left <= activeColumn
-                && rect.right >= activeColumn;
+        return rect != null && rect.left <= activeRow && rect.top >= activeRow && rect.right <= activeColumn
+                && rect.bottom >= activeColumn;
     }
 
     /**
