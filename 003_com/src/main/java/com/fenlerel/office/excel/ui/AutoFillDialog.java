@@ -15,8 +15,8 @@ import com.fenlerel.office.AppResources.AppViewIds;
 import com.fenlerel.widgets.NumberPicker;
 
 /**
- * Asks for auto-fill direction, count and whether to copy formatting. The listener hears about it
- * only when OK is pressed.
+ * The Top 10 filter's dialog: asks for the top or bottom values, their count and whether the count
+ * is a percentage. The listener hears about it only when OK is pressed.
  */
 public class AutoFillDialog
 	extends AlertDialog
@@ -61,8 +61,8 @@ public class AutoFillDialog
     	{
     		if (listener != null)
     		{
-    			// Any position other than 1 means reverse, including 0 and no selection (-1).
-    			// Formatting is copied only at position 1 of the second spinner.
+    			// Any position other than 1 (Bottom) means top, including 0 and no selection (-1).
+    			// The count is a percentage only at position 1 (Percent) of the second spinner.
     			boolean reverse = getFirstSpinner().getSelectedItemPosition() != 1;
     			boolean copy = getSecondSpinner().getSelectedItemPosition() == 1;
     			int count = getCountPicker().getValue();   			
