@@ -26,6 +26,17 @@ class PasswordKeyEncryptor
     private static final long serialVersionUID = -690363500228775466L;
 
     /**
+     * The file format's fixed block keys that derive the keys of the
+     * verifier hash input, the verifier hash value and the key value.
+     */
+    private static final byte[] VERIFIER_INPUT_BLOCK_KEY =
+        { (byte) 0xfe, (byte) 0xa7, (byte) 0xd2, 0x76, 0x3b, 0x4b, (byte) 0x9e, 0x79 };
+    private static final byte[] VERIFIER_HASH_BLOCK_KEY =
+        { (byte) 0xd7, (byte) 0xaa, 0x0f, 0x6d, 0x30, 0x61, 0x34, 0x4e };
+    private static final byte[] KEY_VALUE_BLOCK_KEY =
+        { 0x14, 0x6e, 0x0b, (byte) 0xe7, (byte) 0xab, (byte) 0xac, (byte) 0xd0, (byte) 0xd6 };
+
+    /**
      * Parses an {@code encryptedKey} element; the parser must be at its
      * start tag and is left after its end tag.
      *
@@ -176,7 +187,7 @@ class PasswordKeyEncryptor
         }
         byte[] buffer = new byte[change];
 
-        Key blockKey = _keyData.deriveKey(hash, new byte[0]);
+        Key blockKey = _keyData.deriveKey(hash, VERIFIER_INPUT_BLOCK_KEY);
         IvParameterSpec ivOfRecord = _keyData.createIv(null);
         Cipher recordCipher = _keyData.newCipher();
 
@@ -190,7 +201,7 @@ class PasswordKeyEncryptor
         byte[] hashedSalt = hashVerifier(buffer);
 
         CryptoUtils.initCipher(recordCipher, Cipher.DECRYPT_MODE,
-            _keyData.deriveKey(hash, new byte[0]), ivOfRecord);
+            _keyData.deriveKey(hash, VERIFIER_HASH_BLOCK_KEY), ivOfRecord);
         if (CryptoUtils.doFinalInto(recordCipher,
           _encryptedVerifierHash, 0, _encryptedVerifierHash.length, buffer) <
             hashedSalt.length) {
@@ -206,7 +217,7 @@ class PasswordKeyEncryptor
         }
 
         CryptoUtils.initCipher(recordCipher, Cipher.DECRYPT_MODE,
-            _keyData.deriveKey(hash, new byte[0]), ivOfRecord);
+            _keyData.deriveKey(hash, KEY_VALUE_BLOCK_KEY), ivOfRecord);
         if (CryptoUtils.doFinalInto(recordCipher, _encryptedKey,
           0, _encryptedKey.length, buffer) <
             keyData.getKeySize()) {
