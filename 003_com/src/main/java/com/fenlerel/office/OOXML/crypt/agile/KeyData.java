@@ -125,7 +125,7 @@ class KeyData
             return "CBC";
         }
         else if ("ChainingModeCFB".equals(value)) {
-            return "";   // no mode name for CFB
+            return "CFB8";   // cipher feedback with an 8-bit window
         }
         else throw new FileCorruptedException();
     }
