@@ -55,6 +55,6 @@ public class PdfFontsDownloadService extends FileDownloadService
 	protected String getDownloadUrl()
 	{
 		// The host can be set for a test server on this machine.
-		return System.getProperty("com.fenlerel.office.pdf.fonts.url", "http://downloads.example/pdffonts.zip");
+		return System.getProperty("com.fenlerel.office.pdf.fonts.url", "https://downloads.example/pdffonts.zip");
 	}
 }
