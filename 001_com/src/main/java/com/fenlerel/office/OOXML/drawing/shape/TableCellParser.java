@@ -37,12 +37,12 @@ public class TableCellParser extends MappedElementHandler {
         } else {
             cell = new BorderedShapeBuilder();
             cell.setBase(state.getXmlContext(), state);
-            // When gridSpan is present, the parsed count is handed to setLineWidth; without it
-            // nothing is set.
+            // When gridSpan is present, the parsed count is the cell's column span; without it
+            // the span stays 1.
             String gridSpan = attlist.getValue("gridSpan");
             if (gridSpan!=null) {
                 int colSpan = Integer.parseInt(gridSpan);
-                cell.setLineWidth(colSpan);
+                cell.setColumnSpan(colSpan);
             }
             // Handlers are rebuilt for every cell so that text and properties go into this cell's
             // builder, not the previous one.

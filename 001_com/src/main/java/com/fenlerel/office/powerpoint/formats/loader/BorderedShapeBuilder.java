@@ -97,15 +97,15 @@ public class BorderedShapeBuilder extends ShapeBuilder
         return baseShape != null ? baseShape.bulletOverride : null;
     }
 
-    int lineWidth = 1;
+    int columnSpan = 1;
 
-    public void setLineWidth(int value)
+    public void setColumnSpan(int value)
     {
-        lineWidth = value;
+        columnSpan = value;
     }
     
-    public int getLineWidth()
+    public int getColumnSpan()
     {
-        return lineWidth;
+        return columnSpan;
     }
 }
