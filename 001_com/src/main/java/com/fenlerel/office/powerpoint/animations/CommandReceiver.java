@@ -87,7 +87,7 @@ public class CommandReceiver extends BroadcastReceiver implements AnimationHandl
     @Override
     public void onReceive(Context context, Intent intent) {
         // A missing or unknown command is ignored. Target pages are computed from the current page
-        // with no range check here.
+        // or the slide count with no range check here.
         String command = intent.getStringExtra("Command");
 
         if ("nextAnimation".equals(command)) {
@@ -99,7 +99,7 @@ public class CommandReceiver extends BroadcastReceiver implements AnimationHandl
         } else if ("first".equals(command)) {
             controller.gotoPage(0);
         } else if ("last".equals(command)) {
-            controller.gotoPage(controller.getCurrentPage() - 1);
+            controller.gotoPage(controller.getSlideCount() - 1);
         } else if ("auto".equals(command)) {
             controller.setAutoPlay(true);
         } else if ("manual".equals(command)) {
