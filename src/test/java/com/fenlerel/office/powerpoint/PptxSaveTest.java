@@ -287,6 +287,25 @@ public class PptxSaveTest {
         assertTrue("the sequence skips timed effects backwards: " + seq, seq.contains("prevAc=\"skipTimed\""));
     }
 
+    /**
+     * A title that moves from one point to another (animMotion's from and to, no pathEditMode):
+     * saved with Save as as .pptx, the move is written.
+     */
+    @Test
+    public void pointToPointMotionSavedAsPptx() throws Exception {
+        PowerPointViewer viewer = PresentationTestSupport.open(deckWith(FADE_AND_MOVE.replaceFirst(
+                "(?s)<p:animEffect.*</p:anim>", "<p:animMotion origin=\"layout\"><p:cBhvr><p:cTn id=\"6\" dur=\"2000\""
+                + " fill=\"hold\"/><p:tgtEl><p:spTgt spid=\"SPID\"/></p:tgtEl></p:cBhvr><p:from x=\"0\" y=\"0\"/>"
+                + "<p:to x=\"25000\" y=\"0\"/></p:animMotion>")));
+        File saved = PresentationTestSupport.saveAs(viewer, 0, new File(tmp.getRoot(), "saved.pptx"));
+        PresentationTestSupport.close();
+        ZipFile zip = new ZipFile(saved);
+        String slide = new String(readAll(zip, "ppt/slides/slide1.xml"), "UTF-8");
+        zip.close();
+        String motion = slide.replaceFirst("(?s).*(<p:animMotion.*</p:animMotion>).*", "$1");
+        assertTrue(slide, motion.startsWith("<p:animMotion"));
+    }
+
     private static byte[] readAll(ZipFile zip, String part) throws Exception {
         java.io.InputStream in = zip.getInputStream(zip.getEntry(part));
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

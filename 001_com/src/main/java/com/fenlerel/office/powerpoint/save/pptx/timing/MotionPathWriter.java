@@ -33,10 +33,10 @@ public class MotionPathWriter extends BehaviorWriter<da> {
         writer.writeAttribute("origin".getBytes(), "parent");
       }
     }
-    dj editRelative = container.bqm().
-            btg().a(
+    TimePropertyList properties = container.bqm().btg();
+    dj editRelative = properties == null ? null : properties.a(
             TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_MotionPathEditRelative);
-    // With no edit-relative property, no pathEditMode attribute is written.
+    // With no property list or no edit-relative property, no pathEditMode attribute is written.
     if (editRelative != null) {
       Boolean b = (Boolean)editRelative.getValue();
       if (b) {

@@ -55,7 +55,8 @@ public class MotionWriter extends BehaviorWriter<cx> {
 			}
 		}
 		
-		VariantAtom property = container.getTimeBehavior().getPropertyList().a(TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_MotionPathEditRelative);
+		TimePropertyList properties = container.getTimeBehavior().getPropertyList();
+		VariantAtom property = properties == null ? null : properties.a(TimePropertyList.TimePropertyID4TimeBehavior.TL_TBPID_MotionPathEditRelative);
 		
 		if (property != null) {
 			
