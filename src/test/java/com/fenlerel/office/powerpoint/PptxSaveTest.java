@@ -289,7 +289,7 @@ public class PptxSaveTest {
 
     /**
      * A title that moves from one point to another (animMotion's from and to, no pathEditMode):
-     * saved with Save as as .pptx, the move is written.
+     * saved with Save as as .pptx, the move is written with both points as from and to.
      */
     @Test
     public void pointToPointMotionSavedAsPptx() throws Exception {
@@ -304,6 +304,7 @@ public class PptxSaveTest {
         zip.close();
         String motion = slide.replaceFirst("(?s).*(<p:animMotion.*</p:animMotion>).*", "$1");
         assertTrue(slide, motion.startsWith("<p:animMotion"));
+        assertTrue(motion, motion.contains("<p:from x=") && motion.contains("<p:to x=") && !motion.contains("<p:by"));
     }
 
     private static byte[] readAll(ZipFile zip, String part) throws Exception {

@@ -53,20 +53,20 @@ public class MotionPathWriter extends BehaviorWriter<da> {
     cz atom = (cz)container.bqq();
     if (atom.btQ()) {
       Pair2<Float, Float> by = atom.btU();
-      writePoint(writer, by);
+      writePoint(writer, TimingTags.byAttr, by);
     }
     if (atom.btR()) {
       Pair2<Float, Float> from = atom.btV();
-      writePoint(writer, from);
+      writePoint(writer, TimingTags.fromAttr, from);
     }
     if (atom.btS()) {
       Pair2<Float, Float> to = atom.btW();
-      writePoint(writer, to);
+      writePoint(writer, TimingTags.toAttr, to);
     }
   }
 
-  private void writePoint(XmlWriter writer, Pair2<Float, Float> point) {
-    writer.openStartTag(TimingTags.byAttr);
+  private void writePoint(XmlWriter writer, byte[] tag, Pair2<Float, Float> point) {
+    writer.openStartTag(tag);
     // Three decimals are used with a period separator, e.g. 0.25 -> "0.250".
     writer.writeAttribute("x".getBytes(), String.format(Locale.US, "%.3f", point.first));
     writer.writeAttribute("y".getBytes(), String.format(Locale.US, "%.3f", point.second));

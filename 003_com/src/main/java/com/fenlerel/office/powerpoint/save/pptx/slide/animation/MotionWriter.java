@@ -25,9 +25,9 @@ public class MotionWriter extends BehaviorWriter<cx> {
 	 * Both coordinates are rounded to three decimals, e.g. (0.25, -0.1) gives x="0.250"
 	 * y="-0.100".
 	 */
-	private void writePoint(XmlWriter writer, Pair2<Float, Float> point) throws IOException {
+	private void writePoint(XmlWriter writer, byte[] tag, Pair2<Float, Float> point) throws IOException {
 	      	      
-		writer.writeOpenTagName(TimingTags.BY_ATTR);
+		writer.writeOpenTagName(tag);
 		
 		writer.writeStringAttr("x".getBytes(), String.format(Locale.ROOT, "%.3f", point.first));
 		writer.writeStringAttr("y".getBytes(), String.format(Locale.ROOT, "%.3f", point.second));
@@ -78,15 +78,15 @@ public class MotionWriter extends BehaviorWriter<cx> {
 	    // Each of the three points is written only when its flag is set, always in this fixed
 	    // order.
 	    if (atom.isBySet()) {
-	    	writePoint(writer, atom.aPb());
+	    	writePoint(writer, TimingTags.BY_ATTR, atom.aPb());
 	    }
 	    
 	    if (atom.isFromSet()) {
-	    	writePoint(writer, atom.aPc());
+	    	writePoint(writer, TimingTags.FROM_ATTR, atom.aPc());
 	    }
 	    
 	    if (atom.isToSet()) {
-	    	writePoint(writer, atom.aPd());
+	    	writePoint(writer, TimingTags.TO_ATTR, atom.aPd());
 	    }		
 	}
 }
