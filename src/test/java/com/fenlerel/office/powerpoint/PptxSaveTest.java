@@ -289,7 +289,8 @@ public class PptxSaveTest {
 
     /**
      * A title that moves from one point to another (animMotion's from and to, no pathEditMode):
-     * saved with Save as as .pptx, the move is written with both points as from and to.
+     * saved with Save as as .pptx, the move is written with both points as from and to, in the
+     * format's whole numbers, and the saved file opens again.
      */
     @Test
     public void pointToPointMotionSavedAsPptx() throws Exception {
@@ -305,6 +306,11 @@ public class PptxSaveTest {
         String motion = slide.replaceFirst("(?s).*(<p:animMotion.*</p:animMotion>).*", "$1");
         assertTrue(slide, motion.startsWith("<p:animMotion"));
         assertTrue(motion, motion.contains("<p:from x=") && motion.contains("<p:to x=") && !motion.contains("<p:by"));
+        assertTrue(motion, motion.contains("<p:from x=\"0\" y=\"0\"/><p:to x=\"25000\" y=\"0\"/>"));
+        File copy = new File(tmp.getRoot(), "copy.pptx");
+        java.nio.file.Files.copy(saved.toPath(), copy.toPath());
+        PresentationTestSupport.open(copy);
+        PresentationTestSupport.close();
     }
 
     private static byte[] readAll(ZipFile zip, String part) throws Exception {

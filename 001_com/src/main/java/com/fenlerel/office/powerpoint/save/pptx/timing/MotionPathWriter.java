@@ -67,9 +67,9 @@ public class MotionPathWriter extends BehaviorWriter<da> {
 
   private void writePoint(XmlWriter writer, byte[] tag, Pair2<Float, Float> point) {
     writer.openStartTag(tag);
-    // Three decimals are used with a period separator, e.g. 0.25 -> "0.250".
-    writer.writeAttribute("x".getBytes(), String.format(Locale.US, "%.3f", point.first));
-    writer.writeAttribute("y".getBytes(), String.format(Locale.US, "%.3f", point.second));
+    // Whole numbers, the integer percentages that the format and the reader take, e.g. 25000 -> "25000".
+    writer.writeAttribute("x".getBytes(), String.format(Locale.US, "%.0f", point.first));
+    writer.writeAttribute("y".getBytes(), String.format(Locale.US, "%.0f", point.second));
     writer.closeEmptyElement();
   }
 }

@@ -22,15 +22,16 @@ public class MotionWriter extends BehaviorWriter<cx> {
 	}
 
 	/**
-	 * Both coordinates are rounded to three decimals, e.g. (0.25, -0.1) gives x="0.250"
-	 * y="-0.100".
+	 * Both coordinates are rounded to whole numbers, the integer percentages (thousandths of a
+	 * percent) that the format and the reader take, e.g. (25000, -10000) gives x="25000"
+	 * y="-10000".
 	 */
 	private void writePoint(XmlWriter writer, byte[] tag, Pair2<Float, Float> point) throws IOException {
 	      	      
 		writer.writeOpenTagName(tag);
 		
-		writer.writeStringAttr("x".getBytes(), String.format(Locale.ROOT, "%.3f", point.first));
-		writer.writeStringAttr("y".getBytes(), String.format(Locale.ROOT, "%.3f", point.second));
+		writer.writeStringAttr("x".getBytes(), String.format(Locale.ROOT, "%.0f", point.first));
+		writer.writeStringAttr("y".getBytes(), String.format(Locale.ROOT, "%.0f", point.second));
 			
 	    writer.writeEmptyTagEnd();
 	}
