@@ -159,6 +159,31 @@ public class SlideTransitionTest {
     }
 
     /**
+     * Push down, then Wipe right chosen for a slide in one opening of the panel, then Undo and
+     * Redo: Undo takes the slide back to no effect, Redo gives it the effect chosen last.
+     */
+    @Test
+    public void redoGivesTheEffectChosenLast() throws Exception {
+        PowerPointViewer viewer = open(makePresentation(new File(tmp.getRoot(), "redo.ppt"),
+                new String[] {"FIRST", "SECOND"}, null));
+        int none = viewer._slideShow.AV(0);
+        tap(viewer, AppResources.id.menu_transitions);
+        Spinner groups = (Spinner) viewer.findViewById(AppResources.AppViewIds.group_spinner);
+        groups.setSelection(3); // Push and Cover
+        idle();
+        effect(viewer.findViewById(AppResources.AppViewIds.effect_container), "Push down").performClick();
+        groups.setSelection(2); // Wipe
+        idle();
+        effect(viewer.findViewById(AppResources.AppViewIds.effect_container), "Wipe right").performClick();
+        viewer.findViewById(AppResources.AppViewIds.close_button).performClick();
+        idle();
+        tap(viewer, AppResources.id.menu_undo_toolbar);
+        assertEquals("undone", none, viewer._slideShow.AV(0));
+        tap(viewer, AppResources.id.menu_redo_toolbar);
+        assertEquals("redone: the wipe", 10, viewer._slideShow.AV(0));
+    }
+
+    /**
      * With the transitions panel open, going back to a slide whose effect is in another group than
      * the one the panel shows: the panel turns to that group, with the slide's effect marked.
      */

@@ -18,15 +18,15 @@ public class ChangeTransitionCommand extends PowerPointUndoCommand {
 
     public void setTransition(j slideShow, int slideIndex, int transitionEffect, int direction) {
         // Only the first call records the slide, the index and the prior values, so undo goes back
-        // to the state before that first call.
+        // to the state before that first call; each call records its effect and direction for redo.
         if (this._slideShow == null) {
             this._slideShow = slideShow;
             this._slideIndex = slideIndex;
             this._oldTransitionDirection = this._slideShow.Gj(slideIndex);
             this._oldTransitionEffect = this._slideShow.Gi(slideIndex);
-            this._transitionEffect = transitionEffect;
-            this._transitionDirection = direction;
         }
+        this._transitionEffect = transitionEffect;
+        this._transitionDirection = direction;
         // Later calls must target the same slide index that the first call captured.
         assert this._slideIndex == slideIndex;
         this._slideShow.ai(slideIndex, transitionEffect, direction);

@@ -21,8 +21,8 @@ public class ChangeTransitionCommand extends PowerPointUndoCommand
 	}
 	
 	/**
-	 * Only the first call records the old values and the target. Later calls change the slide, but
-	 * redo still applies the first call's effect and direction.
+	 * Only the first call records the old values and the target. Each call records its effect and
+	 * direction, so redo applies the last call's.
 	 */
 	public void setTransition(d slideShow, int slideIndex, int transitionEffect, int transitionDirection)
 	{
@@ -33,9 +33,9 @@ public class ChangeTransitionCommand extends PowerPointUndoCommand
 			// The old values must be read before X applies the new ones.
 			_oldTransitionDirection = _slideShow.AW(slideIndex);
 			_oldTransitionEffect = _slideShow.AV(slideIndex);
-			_transitionEffect = transitionEffect;
-			_transitionDirection = transitionDirection;
 		}
+		_transitionEffect = transitionEffect;
+		_transitionDirection = transitionDirection;
 		
 		assert(_slideIndex == slideIndex);
 		_slideShow.X(slideIndex, transitionEffect, transitionDirection);
