@@ -324,6 +324,12 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 
 			for (int i = firstRun; i <= lastRun; i++)
 			{
+				// The runs of one paragraph share its style, which the first of them has changed.
+				if (i > firstRun && runs[i].aQU() == runs[i - 1].aQU())
+				{
+					continue;
+				}
+
 				int il = runs[i].aQD();
 
 				if (bAdd)
