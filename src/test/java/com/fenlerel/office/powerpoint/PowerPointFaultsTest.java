@@ -50,8 +50,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The presentation's jobs that went wrong from the start, each from its menu item, button or
- * touch: a text box edited in place, the pen over a show, the shape gallery's groups, Duplicate
- * slide, the show's buttons and timed advance from its options dialog, and Full screen.
+ * touch: a text box edited in place, its lines' indent raised and undone, the pen over a show,
+ * the shape gallery's groups, Duplicate slide, the show's buttons and timed advance from its
+ * options dialog, and Full screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -205,6 +206,56 @@ public class PowerPointFaultsTest {
 
         back(viewer);
         assertEquals("One !", box.getText().trim());
+    }
+
+    /**
+     * A text box of two lines, the second at the deepest level (4): both selected, Format,
+     * Increase indent, then Undo gives each line its own level back, the second one still at 4.
+     */
+    @Test
+    @Config(qualifiers = "land")
+    public void undoOfIncreaseIndentKeepsALineAtTheDeepestLevel() throws Exception {
+        File saved = makePresentation(new File(tmp.getRoot(), "base.pptx"), new String[] {"Alpha"}, null);
+        String shape = "<p:sp><p:nvSpPr><p:cNvPr id=\"9\" name=\"Box\"/><p:cNvSpPr txBox=\"1\"/><p:nvPr/></p:nvSpPr>"
+                + "<p:spPr><a:xfrm><a:off x=\"457200\" y=\"5029200\"/><a:ext cx=\"3657600\" cy=\"914400\"/></a:xfrm>"
+                + "<a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom></p:spPr><p:txBody><a:bodyPr/>"
+                + "<a:p><a:r><a:t>Plans</a:t></a:r></a:p><a:p><a:pPr lvl=\"4\"/><a:r><a:t>Costs</a:t></a:r></a:p>"
+                + "</p:txBody></p:sp>";
+        File file = new File(tmp.getRoot(), "levels.pptx");
+        try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(saved);
+                java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+            for (java.util.zip.ZipEntry entry : java.util.Collections.list(in.entries())) {
+                byte[] bytes = in.getInputStream(entry).readAllBytes();
+                if (entry.getName().equals("ppt/slides/slide1.xml"))
+                    bytes = new String(bytes, "UTF-8").replace("</p:spTree>", shape + "</p:spTree>").getBytes("UTF-8");
+                out.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
+                out.write(bytes);
+                out.closeEntry();
+            }
+        }
+        PowerPointViewer viewer = open(file);
+        org.apache.poi.hslf.b.at box = null;
+        for (org.apache.poi.hslf.b.w one : viewer._slideShow.SF()[0].aJE())
+            if (one instanceof org.apache.poi.hslf.b.at && ((org.apache.poi.hslf.b.at) one).getText().startsWith("Plans"))
+                box = (org.apache.poi.hslf.b.at) one;
+        assertNotNull("the text box is on the slide", box);
+        assertEquals(4, level(box, "Costs"));
+        PresentationTestSupport.edit(viewer, box);
+        EditText text = (EditText) viewer.findViewById(R.id.edit_text);
+        text.onCreateInputConnection(new EditorInfo()).setSelection(0, text.getText().toString().indexOf("Costs") + 5);
+        tap(viewer, AppResources.AppViewIds.increaseIndentItem);
+        assertEquals(1, level(box, "Plans"));
+        tap(viewer, AppResources.id.menu_undo_toolbar);
+        assertEquals(0, level(box, "Plans"));
+        assertEquals("the line that was at 4 stays at 4", 4, level(box, "Costs"));
+    }
+
+    /** The indent level of the box's run that holds the text. */
+    private static int level(org.apache.poi.hslf.b.at box, String text) {
+        for (org.apache.poi.hslf.c.c run : box.getTextRun().aKR())
+            if (run.aKQ().contains(text))
+                return run.aQD();
+        return -1;
     }
 
     /** With the show's Pen on, a stroke over the slide leaves ink and the slide stays. */

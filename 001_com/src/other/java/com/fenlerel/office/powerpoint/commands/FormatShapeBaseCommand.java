@@ -21,6 +21,9 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand {
     int _splitsAtEnd = 0;
     int _splitsAtStart = 0;
     int _startRunIdxForSplit = 0;
+    // The runs that the last changeIndent left at their level (at 4 on an increase, at 0 on a
+    // decrease): the reverse change that undo makes leaves them too.
+    private boolean[] _keptLevels = new boolean[0];
 
     public abstract void applyFormat();
 
@@ -254,19 +257,23 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand {
         if (activeStartRunIdx != -1) {
             int activeEndRunIdx = findRunIndex(shape.bpV(), selEnd, false);
             i[] runs = shape.bpV().bpz();
+            boolean[] kept = new boolean[runs.length];
             for (int x = activeStartRunIdx; x <= activeEndRunIdx; x++) {
                 int lvl = runs[x].bvE();
+                boolean keep = x < this._keptLevels.length && this._keptLevels[x];
                 if (indent) {
                     // Levels stay within 0..4. A run already at the limit has its level written
                     // back unchanged.
-                    if (lvl < 4) {
+                    if (lvl < 4 && !keep) {
                         lvl++;
                     }
-                } else if (lvl > 0) {
+                } else if (lvl > 0 && !keep) {
                     lvl--;
                 }
+                kept[x] = lvl == runs[x].bvE();
                 runs[x].U(lvl, true);
             }
+            this._keptLevels = kept;
         }
     }
 

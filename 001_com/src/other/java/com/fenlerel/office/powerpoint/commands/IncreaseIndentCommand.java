@@ -1,7 +1,7 @@
 package com.fenlerel.office.powerpoint.commands;
 
 /**
- * Raises the indent level of the selected runs, up to 4; undo lowers it.
+ * Raises the indent level of the selected runs, up to 4; undo gives each run its level back.
  */
 public class IncreaseIndentCommand extends FormatShapeBaseCommand {
     @Override

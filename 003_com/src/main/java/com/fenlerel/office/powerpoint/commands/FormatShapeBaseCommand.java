@@ -68,6 +68,9 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 	int _startRunIdxForSplit = 0;
 	int _splitsAtEnd   = 0;
 	int _endRunIdxForSplit = 0;
+	// The runs that the last changeIndent left at their level (at 4 on an increase, at 0 on a
+	// decrease): the reverse change that undo makes leaves them too.
+	private boolean[] _keptLevels = new boolean[0];
 
 	private void splitRunsAtSelection()
 	{
@@ -321,6 +324,7 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 		{
 			int lastRun  = findRunIndex(s.getTextRun(), end, false);
 			org.apache.poi.hslf.c.c[] runs = s.getTextRun().aKR();
+			boolean[] kept = new boolean[runs.length];
 
 			for (int i = firstRun; i <= lastRun; i++)
 			{
@@ -331,26 +335,29 @@ public abstract class FormatShapeBaseCommand extends ShapeChangeCommand
 				}
 
 				int il = runs[i].aQD();
+				boolean keep = i < _keptLevels.length && _keptLevels[i];
 
 				if (bAdd)
 				{
 					// Levels stay within 0 to 4.
-					if (il < 4)
+					if (il < 4 && !keep)
 					{
 						il++;
 					}
 				}
 				else
 				{
-					if (il > 0)
+					if (il > 0 && !keep)
 					{
 						il--;
 					}
 
 				}
 
+				kept[i] = il == runs[i].aQD();
 				runs[i].P(il, true);
 			}
+			_keptLevels = kept;
 		}
 	}
 
