@@ -313,6 +313,24 @@ public class PptxSaveTest {
         PresentationTestSupport.close();
     }
 
+    /**
+     * A title that flies in along x (calcmode lin, key frames, no from value): saved with Save as
+     * as .pptx, the effect keeps its calcmode and key frames and gains no from value.
+     */
+    @Test
+    public void linearEffectWithoutStartValueSavedAsPptx() throws Exception {
+        PowerPointViewer viewer = PresentationTestSupport.open(deckWith(FADE_AND_MOVE.replace(
+                "<p:anim valueType=\"num\">", "<p:anim calcmode=\"lin\" valueType=\"num\">")));
+        File saved = PresentationTestSupport.saveAs(viewer, 0, new File(tmp.getRoot(), "saved.pptx"));
+        PresentationTestSupport.close();
+        ZipFile zip = new ZipFile(saved);
+        String slide = new String(readAll(zip, "ppt/slides/slide1.xml"), "UTF-8");
+        zip.close();
+        String anim = slide.replaceFirst("(?s).*(<p:anim [^>]*>).*", "$1");
+        assertTrue(slide, anim.contains("calcmode=\"lin\"") && !anim.contains("from=") && !anim.contains("by="));
+        assertTrue(slide, slide.contains("<p:fltVal val=\"0.250\"/>") && slide.contains("<p:fltVal val=\"0.750\"/>"));
+    }
+
     private static byte[] readAll(ZipFile zip, String part) throws Exception {
         java.io.InputStream in = zip.getInputStream(zip.getEntry(part));
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

@@ -106,7 +106,8 @@ public class TimeAnimateBehaviorAtom extends RawAtom {
      */
     public void Ad(int calcMode) {
         LittleEndian.putInt(_data, 0, calcMode);
-        setCalcModeFlag(true);
+        durationFlag = true;
+        setFlag(_data, 4, 3, durationFlag);
     }
 
     /**
