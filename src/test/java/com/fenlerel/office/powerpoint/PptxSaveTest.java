@@ -331,6 +331,42 @@ public class PptxSaveTest {
         assertTrue(slide, slide.contains("<p:fltVal val=\"0.250\"/>") && slide.contains("<p:fltVal val=\"0.750\"/>"));
     }
 
+    /**
+     * A title that moves by an offset and one that moves from a value (anim by, anim from): saved
+     * with Save as as .ppt and opened again, each keeps its by (the first value) or from value.
+     */
+    @Test
+    public void effectByAndFromValuesKeptThroughPpt() throws Exception {
+        String move = "<p:anim valueType=\"num\"><p:cBhvr><p:cTn id=\"IDN\" dur=\"500\" fill=\"hold\"/><p:tgtEl>"
+                + "<p:spTgt spid=\"SPID\"/></p:tgtEl><p:attrNameLst><p:attrName>ppt_x</p:attrName></p:attrNameLst></p:cBhvr>"
+                + "</p:anim>";
+        PowerPointViewer viewer = PresentationTestSupport.open(deckWith(FADE_AND_MOVE.replaceFirst(
+                "(?s)<p:animEffect.*</p:anim>", java.util.regex.Matcher.quoteReplacement(
+                move.replace("IDN", "6").replace("<p:anim ", "<p:anim by=\"0.25\" ")
+                + move.replace("IDN", "7").replace("<p:anim ", "<p:anim from=\"0.75\" ")))));
+        File ppt = PresentationTestSupport.saveAs(viewer, 1, new File(tmp.getRoot(), "saved.ppt"));
+        PresentationTestSupport.close();
+        File copy = new File(tmp.getRoot(), "copy.ppt");
+        java.nio.file.Files.copy(ppt.toPath(), copy.toPath());
+        viewer = PresentationTestSupport.open(copy);
+        java.util.List<org.apache.poi.hslf.record.TimeAnimateBehaviorContainer> moves = new java.util.ArrayList<>();
+        java.util.List<cy> nodes = new java.util.ArrayList<>();
+        nodes.add(((bt) viewer._slideShow.SF()[0].aJZ()).aNz());
+        for (int i = 0; i < nodes.size(); i++) {
+            nodes.addAll(nodes.get(i).aPt());
+            if (nodes.get(i).aPu() instanceof org.apache.poi.hslf.record.TimeAnimateBehaviorContainer) {
+                moves.add((org.apache.poi.hslf.record.TimeAnimateBehaviorContainer) nodes.get(i).aPu());
+            }
+        }
+        PresentationTestSupport.close();
+        assertEquals(2, moves.size());
+        // the first move goes by 0.25 from where the title is; the second starts from 0.75
+        assertEquals("0.25", moves.get(0).getCalcModeValue().getValue());
+        assertNull(moves.get(0).getFromValue());
+        assertEquals("0.75", moves.get(1).getFromValue().getValue());
+        assertNull(moves.get(1).getCalcModeValue());
+    }
+
     private static byte[] readAll(ZipFile zip, String part) throws Exception {
         java.io.InputStream in = zip.getInputStream(zip.getEntry(part));
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

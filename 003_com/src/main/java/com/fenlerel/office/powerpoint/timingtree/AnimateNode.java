@@ -69,7 +69,7 @@ public class AnimateNode extends AbstractBehaviorNode<TimeAnimateBehaviorAtom> {
         if (attribute.getType() == 3) {
             attributeName = (String) attribute.getValue();
             TimeAnimateBehaviorContainer container = (TimeAnimateBehaviorContainer) this.container;
-            if (container.getToValue() != null || container.getFromValue() != null || container.getValueList() != null) {
+            if (container.getToValue() != null || container.getCalcModeValue() != null || container.getValueList() != null) {
                 functionProcessor = new FunctionProcessor(container, attributeName, shapeInfo);
                 super.onEasingSet();
             }

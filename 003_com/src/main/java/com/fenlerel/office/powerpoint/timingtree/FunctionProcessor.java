@@ -182,21 +182,21 @@ public class FunctionProcessor {
             KeyframeValue startValue = new KeyframeValue();
             // With no explicit start, colors take the current property color. Numbers use a
             // "#name" expression that reads the property when evaluated.
-            if (container.getCalcModeValue() == null) {
+            if (container.getFromValue() == null) {
                 if (PropertyRegistry.isColor(propertyName)) {
                     ArgbColor aColor = (ArgbColor) PropertyRegistry.getValue(propertyName, shapeRange);
                     startValue.colorValue = new ColorVector(aColor.getArgb());
                 } else
                     startValue._value = "#" + propertyName;
             } else
-                startValue.setValues(readValueString(container.getCalcModeValue()), null, shapeRange);
+                startValue.setValues(readValueString(container.getFromValue()), null, shapeRange);
             keyframes.put(0, startValue);
 
             KeyframeValue endValue = new KeyframeValue();
             if (container.getToValue() != null) {
                 endValue.setValues(readValueString(container.getToValue()), null, shapeRange);
             } else {
-                endValue.appendValue(startValue, readValueString(container.getFromValue()), shapeRange);
+                endValue.appendValue(startValue, readValueString(container.getCalcModeValue()), shapeRange);
             }
             keyframes.put(1000, endValue);
         }

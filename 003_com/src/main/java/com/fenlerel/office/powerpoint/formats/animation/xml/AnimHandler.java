@@ -34,17 +34,18 @@ public class AnimHandler extends AnimBaseHandler {
 		VariantAtom varuant;
 		
 		// Each of by, from and to is stored only when the attribute is present; an absent one
-		// leaves that slot untouched.
+		// leaves that slot untouched. by is the container's first value (instance 1), from its
+		// second (instance 2), as a .ppt file holds them.
 		String by = atts.getValue("by");
 		if(by != null) {
 			varuant = new VariantAtom(1, 3, by);
-			behavior.setFromValue(varuant);
+			behavior.setCalcModeValue(varuant);
 		}
 		
 		String from = atts.getValue("from");
 		if(from != null) {
 			varuant = new VariantAtom(2, 3, from);
-			behavior.setCalcModeValue(varuant);
+			behavior.setFromValue(varuant);
 		}
 		
 		String to = atts.getValue("to");

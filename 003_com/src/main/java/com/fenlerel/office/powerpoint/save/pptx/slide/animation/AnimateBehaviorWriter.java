@@ -84,19 +84,19 @@ public class AnimateBehaviorWriter
     @Override
     protected void writeAttributes(XmlWriter xml) throws IOException {               
         TimeAnimateBehaviorAtom atom = (TimeAnimateBehaviorAtom)container.getBehaviorAtom();
-        // Attributes are written in the order to, from, by. Each appears only when its flag on the
-        // atom is set.
+        // Attributes are written in the order to, by, from. Each appears only when its flag on the
+        // atom is set; the first value (instance 1) is by.
         if (atom.getToFlag()) {
             String value = (String)container.getToValue().getValue();            
             xml.writeStringAttr("to".getBytes(), value);
         } 
         if (atom.getCalcModeFlag()) {
             String value = (String)container.getCalcModeValue().getValue();            
-            xml.writeStringAttr("from".getBytes(), value);
+            xml.writeStringAttr("by".getBytes(), value);
         }
         if (atom.getFromFlag()) {
             String value = (String)container.getFromValue().getValue();            
-            xml.writeStringAttr("by".getBytes(), value);
+            xml.writeStringAttr("from".getBytes(), value);
         }
         
         byte[] attrTag = "valueType".getBytes();
