@@ -367,6 +367,30 @@ public class PptxSaveTest {
         assertNull(moves.get(1).getCalcModeValue());
     }
 
+    /**
+     * A title whose colour changes from blue to red and one whose colour turns by an hsl offset
+     * (animClr from and to, animClr by): saved with Save as as .pptx, each keeps its by, from and to.
+     */
+    @Test
+    public void colourEffectSavedAsPptx() throws Exception {
+        String colour = "<p:animClr clrSpc=\"SPACE\"><p:cBhvr><p:cTn id=\"IDN\" dur=\"500\" fill=\"hold\"/><p:tgtEl>"
+                + "<p:spTgt spid=\"SPID\"/></p:tgtEl><p:attrNameLst><p:attrName>fillcolor</p:attrName></p:attrNameLst>"
+                + "</p:cBhvr>VALUES</p:animClr>";
+        PowerPointViewer viewer = PresentationTestSupport.open(deckWith(FADE_AND_MOVE.replaceFirst(
+                "(?s)<p:animEffect.*</p:anim>", java.util.regex.Matcher.quoteReplacement(
+                colour.replace("IDN", "6").replace("SPACE", "rgb").replace("VALUES",
+                        "<p:from><a:srgbClr val=\"0000FF\"/></p:from><p:to><a:srgbClr val=\"FF0000\"/></p:to>")
+                + colour.replace("IDN", "7").replace("SPACE", "hsl").replace("VALUES",
+                        "<p:by><p:hsl h=\"0\" s=\"0\" l=\"20000\"/></p:by>")))));
+        File saved = PresentationTestSupport.saveAs(viewer, 0, new File(tmp.getRoot(), "saved.pptx"));
+        PresentationTestSupport.close();
+        ZipFile zip = new ZipFile(saved);
+        String slide = new String(readAll(zip, "ppt/slides/slide1.xml"), "UTF-8");
+        zip.close();
+        assertTrue(slide, slide.contains("<p:from><a:srgbClr val=\"0000FF\"/></p:from><p:to><a:srgbClr val=\"FF0000\"/></p:to>"));
+        assertTrue(slide, slide.contains("<p:by><p:hsl h=\"0\" l=\"20000\" s=\"0\"/></p:by>"));
+    }
+
     private static byte[] readAll(ZipFile zip, String part) throws Exception {
         java.io.InputStream in = zip.getInputStream(zip.getEntry(part));
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

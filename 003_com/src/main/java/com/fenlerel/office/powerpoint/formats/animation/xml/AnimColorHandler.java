@@ -24,7 +24,8 @@ public class AnimColorHandler extends AnimBaseHandler {
 		super("animClr", animHost);
 
 		// The from and to callbacks read slideContext, which open sets and end clears, so they
-		// work only while this element is open.
+		// work only while this element is open. The atom keeps by, from and to in its first, second
+		// and third colour (set with setFromColor, setToColor and setByColor), as a .ppt file does.
 		addChildren(
 			new ElementRule(-1, "by", new ColorValueHandler(this.animHost)),
 			new ElementRule(-1, "from", new ColorElementHandler(
@@ -37,7 +38,7 @@ public class AnimColorHandler extends AnimBaseHandler {
 						    0, color.getRed(), color.getGreen(), color.getBlue());
 					    ((TimeColorBehaviorAtom)((TimeColorBehaviorContainer)animHost
 						    .getCurrentBehavior()).getBehaviorAtom())
-						    .setFromColor(colorValue);
+						    .setToColor(colorValue);
 				    }
 
 				    @Override
@@ -58,7 +59,7 @@ public class AnimColorHandler extends AnimBaseHandler {
 						    0, color.getRed(), color.getGreen(), color.getBlue());
 					    ((TimeColorBehaviorAtom)((TimeColorBehaviorContainer)animHost
 						    .getCurrentBehavior()).getBehaviorAtom())
-						    .setToColor(colorValue);
+						    .setByColor(colorValue);
 				    }
 
 				    @Override

@@ -45,7 +45,7 @@ public class ColorValueHandler extends SequentialElementHandler {
 						    ColorValue colorValue = new ColorValue(0, r, g, b);
 						    ((TimeColorBehaviorAtom)((TimeColorBehaviorContainer)ColorValueHandler.this.animHost
 						        .getCurrentBehavior()).getBehaviorAtom())
-						        .setByColor(colorValue);
+						        .setFromColor(colorValue);
 						    // The color is stored before super.open runs.
 						    super.open(uri, atts, parser);
 					    }
@@ -68,7 +68,7 @@ public class ColorValueHandler extends SequentialElementHandler {
 					ColorValue colorValue = new ColorValue(1, h, sat, l);
 					((TimeColorBehaviorAtom)((TimeColorBehaviorContainer)ColorValueHandler.this.animHost
 						    .getCurrentBehavior()).getBehaviorAtom())
-						    .setByColor(colorValue);
+						    .setFromColor(colorValue);
 					super.open(uri, atts, parser);
 				}
 			})
