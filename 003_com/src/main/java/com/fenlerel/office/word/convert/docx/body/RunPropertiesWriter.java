@@ -217,8 +217,8 @@ public class RunPropertiesWriter extends ElementWriter
                 ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.shadowTag, true);
             else if (oeProp.getValue() == 5)
             {
-                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.shadowTag, true);
                 ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.outlineTag, true);
+                ((DocumentView)writer).writeEmptyBoolElement(DocxTagNames.shadowTag, true);
             }
         }
 
