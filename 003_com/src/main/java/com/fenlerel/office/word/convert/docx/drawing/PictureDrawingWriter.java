@@ -124,7 +124,7 @@ public class PictureDrawingWriter extends ElementWriter {
 
             xml.writeOpenTagName(DrawingTags.POSITION_V);
             final IntProperty verticalRelative = (IntProperty)
-                drawing.getProperty(DrawingProperties.PROPERTY_ID_08);
+                drawing.getProperty(DrawingProperties.PROPERTY_ID_10);
             String xmlVerticalPositioning = (verticalRelative != null) ? verticalRelativeFrom.get(verticalRelative.getValue()) : null;
             if (xmlVerticalPositioning == null) xmlVerticalPositioning = "page";
             xml.writeAttribute(null, DrawingTags.RELATIVE_FROM, xmlVerticalPositioning.getBytes());

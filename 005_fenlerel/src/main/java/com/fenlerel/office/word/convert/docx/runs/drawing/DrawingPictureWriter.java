@@ -192,8 +192,8 @@ public class DrawingPictureWriter extends ElementWriter {
 			// positionH
 
 			IntProperty p = (IntProperty) drawing.getProperty(DrawingProperties.RELATIVE_FROM);
-			// Horizontal and vertical both read the same RELATIVE_FROM value, through different
-			// tables. For example, code 2 gives "column" here and "paragraph" below.
+			// Horizontal reads RELATIVE_FROM and vertical RELATIVE_Y, each through its own table:
+			// code 2 is "column" here and "paragraph" below.
 			String horizontalRelative = (p != null) ? horizontalRelativeNames.get(p.getValue()) : null;
 			if (horizontalRelative == null) {
 				horizontalRelative = "page";
@@ -211,7 +211,7 @@ public class DrawingPictureWriter extends ElementWriter {
 
 			// positionV
 			writer.openElement(AccountLocationFactory.POSITION_V);
-			p = (IntProperty) drawing.getProperty(DrawingProperties.RELATIVE_FROM);
+			p = (IntProperty) drawing.getProperty(DrawingProperties.RELATIVE_Y);
 			String verticalRelative = (p != null) ? verticalRelativeNames.get(p.getValue()) : null;
 			if (verticalRelative == null) {
 				verticalRelative = "page";
