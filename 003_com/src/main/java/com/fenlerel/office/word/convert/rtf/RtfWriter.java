@@ -598,7 +598,9 @@ public class RtfWriter extends ExporterBase
 
 	private void writeRowProperties(RowFormatApplier rowWriter) throws IOException
 	{
-		if (rowWriter.cantSplit != null && rowWriter.cantSplit.getValue())
+		// The row's cantSplit (1100) is in headerRepeat; cantSplit holds the table's bidiVisual
+		// (1017), written as \taprtl below.
+		if (rowWriter.headerRepeat != null && rowWriter.headerRepeat.getValue())
 			writeKeyword("trkeep");
 		// rowIndent selects how _height is written: 0 gives \trrh0, 1 the negated height and 2 the
 		// height as is. A _height of -1 writes nothing.
