@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import com.fenlerel.office.util.DebugFlags;
 import com.fenlerel.office.util.UnitConverter;
 import com.fenlerel.office.word.documentModel.DocumentModel;
-import com.fenlerel.office.word.documentModel.implementation.TextDocument;
+import com.fenlerel.office.word.documentModel.ElementRangeSink;
 import com.fenlerel.office.word.documentModel.properties.BooleanProperty;
 import com.fenlerel.office.word.documentModel.properties.ContainerProperty;
 import com.fenlerel.office.word.documentModel.properties.DoubleProperty;
@@ -455,7 +455,7 @@ public class VectorGraphic extends Element implements DrawingLayout {
 
             // Origin area 0 reads from the main text boxes, and any other value from the other
             // text boxes.
-            TextDocument doc = (TextDocument)(this._originArea == 0 ? documentModel.getTextBoxes() : documentModel.getHeaderTextBoxes())
+            ElementRangeSink doc = (this._originArea == 0 ? documentModel.getTextBoxes() : documentModel.getHeaderTextBoxes())
                     .getSubDocument(txId.getValue());
 
             DocumentBoxMaster textBoxes = new DocumentBoxMaster(documentModel, doc, webLayoutWrapper);

@@ -109,14 +109,17 @@ public class TextboxHandler extends ElementHandler {
         String style = getAttribute(attributes, "style", hndlr);
         if (style != null) {
             // Keys and values are trimmed but compared case-sensitively. Only the exact value "t"
-            // sets the property.
+            // sets the properties.
             String[] rules = style.split(";");
             for (int i = 0; i < rules.length; i++) {
                 String[] keyValue = rules[i].split(":");
                 if (keyValue.length == 2) {
                     if (keyValue[0].trim().equals("mso-fit-shape-to-text"))
-                        if (keyValue[1].trim().equals("t"))
+                        if (keyValue[1].trim().equals("t")) {
+                            callback.get().setProperty(GraphicsProperties.fitShapeToText, BooleanProperty.trueValue);
+                            // The .doc writer takes its fit-to-text option (191) from filled.
                             callback.get().setProperty(GraphicsProperties.filled, BooleanProperty.trueValue);
+                        }
                 }//if
             }//for
         }//if
