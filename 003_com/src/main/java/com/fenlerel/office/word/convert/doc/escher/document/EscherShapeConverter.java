@@ -120,7 +120,10 @@ public class EscherShapeConverter
 			if (pictureFlags != null)
 			{
 				if ((pictureFlags & 0x00020000) != 0 && (pictureFlags & 0x00000002) != 0)
+				{
+					props.setProperty(GraphicsProperties.fitShapeToText, BooleanProperty.trueValue);
 					props.setProperty(GraphicsProperties.filled, BooleanProperty.trueValue);
+				}
 			}
 		}
 
