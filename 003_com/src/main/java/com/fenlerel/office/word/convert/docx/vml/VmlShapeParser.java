@@ -462,7 +462,7 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 	
 	@Override
 	public void onShadowParsed(ShadowProperties shadowProperties) {
-		graphicsProperties.put(GraphicsProperties.shadowProps, new ContainerProperty(shadowProperties));
+		graphicsProperties.put(GraphicsProperties.extShape, new ContainerProperty(shadowProperties));
 	}
 		
 	@Override
