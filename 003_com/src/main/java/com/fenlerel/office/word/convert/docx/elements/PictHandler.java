@@ -206,11 +206,15 @@ public class PictHandler
         {
             DocxWriterContext writerContext = ctx.get();
             // Forwarding starts before super.onChildElement, so the child's own start tag is
-            // written to the context along with its content.
-            parser.setContentListener(writerContext);
-            capturing = true;
+            // written to the context along with its content. Only a child that no handler takes
+            // is captured: it is skipped, and its end tag reaches the context.
+            if (findChildHandler(parser, tag) == null)
+            {
+                parser.setContentListener(writerContext);
+                capturing = true;
             
-            writerContext.onElementStart(tag, attrs);
+                writerContext.onElementStart(tag, attrs);
+            }
         }
         catch (IOException ioe) {
             throw new OOXMLException(ioe);

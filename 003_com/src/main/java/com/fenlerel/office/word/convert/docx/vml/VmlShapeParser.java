@@ -638,11 +638,15 @@ public abstract class VmlShapeParser extends MappedElementHandler implements
 		try
 		{
 			// The content listener has to be installed before the context sees the child's start,
-			// so the child's content is captured by the context rather than lost.
+			// so the child's content is captured by the context rather than lost. Only a child that
+			// no handler takes is captured: it is skipped, and its end tag reaches the context.
 			// super.handleChild then dispatches as usual.
-			h.setContentListener(ctx.get());
-			unknownDataPending = true;
-			ctx.get().onElementStart(uri, attributes);
+			if(findChildHandler(h, uri) == null)
+			{
+				h.setContentListener(ctx.get());
+				unknownDataPending = true;
+				ctx.get().onElementStart(uri, attributes);
+			}
 		} catch (IOException e) {
 			throw new OOXMLException(e);	
 		}
