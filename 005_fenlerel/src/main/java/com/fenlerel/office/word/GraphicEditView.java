@@ -163,13 +163,14 @@ public class GraphicEditView extends View
 
             if (owner != null)
             {
-                // redraw runs on the calling thread; only invalidate is posted to the UI thread.
-                owner.redraw(_wordDocument);
+                // The loader calls back on its worker thread; redraw replaces the bitmap that onDraw
+                // draws, so it is posted to the UI thread with invalidate.
                 owner.editorView.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        owner.redraw(_wordDocument);
                         owner.invalidate();
                     }
                 });
