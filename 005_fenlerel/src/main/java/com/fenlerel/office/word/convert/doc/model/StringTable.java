@@ -20,7 +20,7 @@ public class StringTable
   
   public StringTable(PoiDocumentStream in, int byteCount) throws EOFStreamException
   {
-    while (byteCount > 0 && byteCount > 2)
+    while (byteCount >= 2)
     {
       // grab the count of characters we're to read
       int count = in.readUnsignedShort();
@@ -32,8 +32,8 @@ public class StringTable
         byteCount -= count * 2;
       }
       else
-        // a non-positive count ends the table
-        break;
+        // an empty string is its count alone
+        strings.add("");
     }
   }
   
