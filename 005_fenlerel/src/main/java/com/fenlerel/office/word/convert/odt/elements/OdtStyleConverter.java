@@ -903,7 +903,7 @@ public class OdtStyleConverter
     if (paddingTop != null)
       topPadding = new WidthProperty(2, (int)parseLength(paddingTop));
     if (bottomPadding != null)
-      cellProperties.putProperty(506, bottomPadding);
+      cellProperties.putProperty(505, bottomPadding);
     if (topPadding != null)
       cellProperties.putProperty(504, topPadding);
     if (leftPadding != null)
