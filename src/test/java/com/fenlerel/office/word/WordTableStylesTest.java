@@ -10,6 +10,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -77,5 +81,37 @@ public class WordTableStylesTest
         assertEquals("Light Shading", style.getName());
         assertTrue("its header row is bold", style.getFirstRowFormat().getSpanProps().getBooleanProperty(SpanProperties.BOLD, false));
         assertNotNull("its banded rows have cell properties", style.getRowBandingFormat1().getCellProps());
+    }
+
+    /** The dialog's preview of Light List, whose header row is black, draws its first row black, not its first column. */
+    @Test
+    public void theLightListPreviewDrawsItsHeaderRowBlack() throws Exception
+    {
+        File file = tmp.newFile("list.txt");
+        Files.write(file.toPath(), "Before\nAfter\n".getBytes(StandardCharsets.US_ASCII));
+        WordEditor editor = WordEditorScreen.open(file, "text/plain");
+        editor.getEditorView().wordView.setSelection(7, 7);
+        menu(editor, R.id.menu_insert_table);
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        editor.getEditorView().wordView.setSelection(8, 8);
+        assertTrue(menu(editor, R.id.menu_table_design));
+        ViewGroup grids = (ViewGroup) latestDialog().findViewById(R.id.table_style_container);
+        GridView predefined = (GridView) grids.getChildAt(grids.getChildCount() - 1);
+        for (int i = 0; i < predefined.getAdapter().getCount(); i++)
+            if ("Light List".equals(predefined.getAdapter().getItem(i).toString()))
+            {
+                View item = predefined.getAdapter().getView(i, null, predefined);
+                item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                item.layout(0, 0, item.getMeasuredWidth(), item.getMeasuredHeight());
+                View preview = item.findViewById(R.id.table_style_preview);
+                Bitmap bitmap = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+                preview.draw(new Canvas(bitmap));
+                int w = bitmap.getWidth(), h = bitmap.getHeight();
+                assertEquals("the header row's middle cell", Color.BLACK, bitmap.getPixel(w / 2, h / 8));
+                assertEquals("the first column's third cell", Color.WHITE, bitmap.getPixel(w * 8 / 63, h * 22 / 48));
+                return;
+            }
+        throw new AssertionError("Light List not offered");
     }
 }

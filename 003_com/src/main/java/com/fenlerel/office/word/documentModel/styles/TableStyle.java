@@ -401,30 +401,31 @@ public class TableStyle extends Style
 	}    
 	
 	/**
-	 * The format of one conditional flag: 0x800 and 0x400 the first and last column, 0x200 and
-	 * 0x100 the first and last row, 0x80/0x40 the row bands, 0x20/0x10 the column bands, 8, 4, 2
-	 * and 1 the corner cells, 0x1000 the whole table. Unset formats and other flags give null.
+	 * The format of one conditional flag, as getFormatByCondition maps it: 0x800 and 0x400 the first
+	 * and last row, 0x200 and 0x100 the first and last column, 0x80/0x40 the column bands, 0x20/0x10
+	 * the row bands, 8, 4, 2 and 1 the corner cells, 0x1000 the whole table. Unset formats and other
+	 * flags give null.
 	 */
 	public TableFormat getConditionalFormat(int flag)
 	{
 		switch (flag)
 		{
 		case 0x800:
-			return _firstColumnFormat;
-		case 0x400:
-			return _lastColumnFormat;
-		case 0x200:
 			return _firstRowFormat;
-		case 0x100:
+		case 0x400:
 			return _lastRowFormat;
+		case 0x200:
+			return _firstColumnFormat;
+		case 0x100:
+			return _lastColumnFormat;
 		case 0x80:
-			return _rowBandingFormat[0];
-		case 0x40:
-			return _rowBandingFormat[1];
-		case 0x20:
-			return _columnBandingFormat[0];
-		case 0x10:
 			return _columnBandingFormat[1];
+		case 0x40:
+			return _columnBandingFormat[0];
+		case 0x20:
+			return _rowBandingFormat[1];
+		case 0x10:
+			return _rowBandingFormat[0];
 		case 8:
 			return _cellFormat[0];
 		case 4:
