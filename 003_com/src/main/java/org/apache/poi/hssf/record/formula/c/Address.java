@@ -43,13 +43,13 @@ public class Address implements Function {
     }
 
     /**
-     * Only modes 1 and 2 put '$' before the column; 3, 4 and any other value leave it relative.
+     * Only modes 1 and 3 put '$' before the column; 2, 4 and any other value leave it relative.
      */
     private static boolean isColumnAbsolute(byte refApp) {
         boolean result;
         switch (refApp) {
             case 1:
-            case 2:
+            case 3:
                 result = true;
                 break;
 
@@ -61,13 +61,13 @@ public class Address implements Function {
     }
 
     /**
-     * Only modes 1 and 3 put '$' before the row.
+     * Only modes 1 and 2 put '$' before the row.
      */
     private static boolean isRowAbsolute(byte refApp) {
         boolean result;
         switch (refApp) {
             case 1:
-            case 3:
+            case 2:
                 result = true;
                 break;
 
