@@ -46,29 +46,26 @@ public class Mirr implements Function
             {
                 if (rate < 0.0) // Negative finance value
                 {
-                    // Each negative value is divided by finance raised to the number of negative
-                    // values before it, so discount does not advance on non-negative values.
-                    // growth likewise counts only non-negative values.
+                    // Each negative value is divided by finance raised to its period index, the
+                    // number of numeric values before it; non-negative values likewise by growth.
                     nValue += rate / discount;
-                    
-                    // Discount multiplies by denominator number of periods
-                    discount *= finance;
                 }
                 else // Non-negative value
                 {
                     pValue += rate / growth;
-                    
-                    // Grow multiplies by reinvestment period count
-                    growth *= reinvest;
                 }
+                
+                // Discount and growth multiply by one more period for every value
+                discount *= finance;
+                growth *= reinvest;
                 
                 // Increment number of periods
                 n++;
             }
         }
         
-        // Example: flows -100, 60, 60 with both rates 0.1 give nValue -100, pValue 60 + 60/1.1 =
-        // 114.545 and growth 1.21. That yields (114.545 * 1.21) / (100 * 1.1) = 1.26, and
+        // Example: flows -100, 60, 60 with both rates 0.1 give nValue -100, pValue 60/1.1 + 60/1.21 =
+        // 104.132 and growth 1.331. That yields (104.132 * 1.331) / (100 * 1.1) = 1.26, and
         // sqrt(1.26) - 1 ≈ 0.1225. A single numeric value makes the exponent infinite, and with no
         // negative value nValue is 0. The caller reports infinite results as DIV_ZERO and NaN as NUM_ERROR.
         return Math.pow((-pValue * growth) / (nValue * reinvest),
