@@ -109,12 +109,6 @@ public class m {
 			}
 		}
 
-		// Without a 16 shape, the body is also copied from the title source. If both are null,
-		// x.ey builds empty defaults.
-		if (src_body == null) {
-			src_body = src_title;
-		}
-
 		RectF slideRect = slide.aIX().aIg();
 		RectF titleRect = org.apache.poi.hslf.d.c.d(slideRect.bottom,
 				slideRect.right, 1);
