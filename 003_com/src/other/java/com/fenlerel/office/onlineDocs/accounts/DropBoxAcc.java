@@ -15,6 +15,7 @@ import com.fenlerel.office.FileBrowser;
 import com.fenlerel.office.exceptions.Message;
 import com.fenlerel.office.exceptions.NetworkException;
 import com.fenlerel.office.filesList.FileListEntry;
+import com.fenlerel.office.onlineDocs.AccountStore;
 import com.fenlerel.office.util.ConnectivityUtils;
 import com.fenlerel.office.util.NoInternetException;
 
@@ -395,9 +396,13 @@ public class DropBoxAcc extends BaseAccount
             responseReceived = true;
             if (browserRef != null) {
                 FileBrowser browser = browserRef.get();
-                AccountFileHelper fileHelper = browser != null ? browser.accountManager() : null;
-                if (fileHelper != null)
-                    fileHelper.deleteAccount(this);
+                if (browser != null) {
+                    // Keeps the new tokens: the stored copy is replaced by this one.
+                    AccountStore store = new AccountStore(browser, ".accountSettings");
+                    if (store.hasAccount(this))
+                        store.moveAccountToEnd(this);
+                    store.save();
+                }
             }
 
             synchronized (client) {
