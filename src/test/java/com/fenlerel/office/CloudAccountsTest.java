@@ -261,6 +261,21 @@ public class CloudAccountsTest {
         });
     }
 
+    /** A tap on the row of an .rtf downloads it and opens it in the word editor. */
+    private static WordEditor edit(FileBrowser folder, String name) throws Exception {
+        click(folder, name);
+        Intent view = null;
+        for (int i = 0; i < 3000 && (view = shadowOf(folder).getNextStartedActivity()) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        android.app.Activity launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
+        WordEditor editor = Robolectric.buildActivity(WordEditor.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        confirmingUntil(() -> WordEditorScreen.document(editor) != null && !WordEditorScreen.document(editor).isStateLoading());
+        WordEditorScreen.idle();
+        return editor;
+    }
+
     /**
      * A document at the top of a Box account, opened from its row, typed in and saved with the
      * editor's Save: the server's file takes the text and the save ends with its notice, no error.
@@ -271,16 +286,7 @@ public class CloudAccountsTest {
                 "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\f0\\fs28 Remote text.\\par}".getBytes("UTF-8"));
         serve(new BoxServer(files));
         FileBrowser folder = openAccount(signIn(R.id.third_action_button, BoxServer.USER), BoxServer.USER, "[Docs, a.txt, letter.rtf]");
-        click(folder, "letter.rtf");
-        Intent view = null;
-        for (int i = 0; i < 3000 && (view = shadowOf(folder).getNextStartedActivity()) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        android.app.Activity launcher = Robolectric.buildActivity(WordEditorLauncher.class, view).setup().get();
-        WordEditor editor = Robolectric.buildActivity(WordEditor.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        confirmingUntil(() -> WordEditorScreen.document(editor) != null && !WordEditorScreen.document(editor).isStateLoading());
-        WordEditorScreen.idle();
+        WordEditor editor = edit(folder, "letter.rtf");
         WordEditorScreen.type((WordEditorView) editor.findViewById(R.id.word_editor_view), "Edited ");
 
         assertTrue(WordEditorScreen.menu(editor, R.id.menu_save));
@@ -290,5 +296,23 @@ public class CloudAccountsTest {
         assertEquals(saved, ShadowToast.getTextOfLatestToast());
         String upload = new String(Files.readAllBytes(letter.toPath()), "UTF-8");
         assertTrue(upload, upload.contains("Edited Remote text."));
+    }
+
+    /** A Box document saved with Save as under a new name into a folder of the account. */
+    @Test
+    public void aBoxDocumentIsSavedAsIntoAFolder() throws Exception {
+        Files.write(new File(files, "letter.rtf").toPath(), "{\\rtf1\\ansi Remote text.\\par}".getBytes("UTF-8"));
+        serve(new BoxServer(files));
+        FileBrowser folder = openAccount(signIn(R.id.third_action_button, BoxServer.USER), BoxServer.USER, "[Docs, a.txt, letter.rtf]");
+        String docs = folder.itemArray[0].file.getUri().toString();
+        WordEditor editor = edit(folder, "letter.rtf");
+
+        assertTrue(WordEditorScreen.menu(editor, R.id.menu_save_as));
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        Intent location = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(location, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(docs + "/copy.rtf")));
+        String saved = editor.getString(R.string.file_saved);
+        confirmingUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[copy.rtf]", java.util.Arrays.toString(new File(files, "Docs").list()));
     }
 }

@@ -199,10 +199,10 @@ public class BoxNetAuth implements OAuthRefreshListener
 	}
 
 	/**
-	 * Saves the local file back: a new version of fileId when it is known, otherwise a new file in
-	 * folderId, or in parentFolderId when the file's own folder is the account root.
+	 * Saves the local file back under name: a new version of fileId when it is known, otherwise a
+	 * new file in folderId, or in parentFolderId when the file's own folder is the account root.
 	 */
-	public BoxFile uploadFile(File file, String fileId, String folderId, String parentFolderId, IFileTransferListener listener)
+	public BoxFile uploadFile(File file, String name, String fileId, String folderId, String parentFolderId, IFileTransferListener listener)
 			throws BoxRestException, BoxServerException, AuthFatalFailureException, InterruptedException
 	{
 		try
@@ -210,14 +210,14 @@ public class BoxNetAuth implements OAuthRefreshListener
 			BoxFile result;
 			if (fileId != null)
 			{
-				BoxFileUploadRequestObject request = BoxFileUploadRequestObject.uploadNewVersionRequestObject(file.getName(), file);
+				BoxFileUploadRequestObject request = BoxFileUploadRequestObject.uploadNewVersionRequestObject(name, file);
 				request.setListener(listener);
 				result = client.getFilesManager().uploadNewVersion(fileId, request);
 			}
 			else
 			{
 				String target = (folderId != null) ? folderId : folderId(parentFolderId);
-				BoxFileUploadRequestObject request = BoxFileUploadRequestObject.uploadFileRequestObject(target, file.getName(), file);
+				BoxFileUploadRequestObject request = BoxFileUploadRequestObject.uploadFileRequestObject(target, name, file);
 				request.setListener(listener);
 				result = client.getFilesManager().uploadFile(request);
 			}

@@ -33,7 +33,7 @@ public class BoxNetUploadTask extends ProgressDialogTask<File, Void> implements 
             // gives ".../Docs". The target URI must contain a '/', or substring throws.
             final Uri folderUri = Uri.parse(targetUriStr.substring(0, targetUriStr.lastIndexOf('/')));
             final String parentFolderId = OnlineDocsUtils.getParentId(folderUri);
-            final BoxFile boxFile = account.getClient().uploadFile(file ,  fileId, folderId , parentFolderId , this);
+            final BoxFile boxFile = account.getClient().uploadFile(file , OnlineDocsUtils.getFileName(targetUri), fileId, folderId , parentFolderId , this);
             String newUri = targetUri.toString();
             // Only in the account's top folder (Box's "0", which getParentId gives as null) is the
             // exported URI rebuilt from the uploaded file's name and id. Otherwise the target URI
