@@ -79,6 +79,10 @@ public class BoxServer extends StandInServer {
 				String parent = new String(form.get("parent_id"), StandardCharsets.UTF_8);
 				String name = new String(form.get("metadata"), StandardCharsets.UTF_8).replaceAll("(?s).*\"name\"\\s*:\\s*\"([^\"]*)\".*", "$1");
 				file = new File(folder(parent), name);
+				if (file.exists()) {
+					reply(exchange, 409, "application/json", "{\"type\":\"error\",\"status\":409,\"code\":\"item_name_in_use\"}");
+					return;
+				}
 			}
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				out.write(form.get("file"));

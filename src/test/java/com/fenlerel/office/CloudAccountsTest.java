@@ -298,9 +298,12 @@ public class CloudAccountsTest {
         assertTrue(upload, upload.contains("Edited Remote text."));
     }
 
-    /** A Box document saved with Save as under a new name into a folder of the account. */
+    /**
+     * A Box document saved with Save as under a new name into a folder of the account, then typed
+     * in and saved again with Save, which saves a new version of the new file.
+     */
     @Test
-    public void aBoxDocumentIsSavedAsIntoAFolder() throws Exception {
+    public void aBoxDocumentIsSavedAsIntoAFolderAndSavedAgain() throws Exception {
         Files.write(new File(files, "letter.rtf").toPath(), "{\\rtf1\\ansi Remote text.\\par}".getBytes("UTF-8"));
         serve(new BoxServer(files));
         FileBrowser folder = openAccount(signIn(R.id.third_action_button, BoxServer.USER), BoxServer.USER, "[Docs, a.txt, letter.rtf]");
@@ -314,5 +317,12 @@ public class CloudAccountsTest {
         String saved = editor.getString(R.string.file_saved);
         confirmingUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[copy.rtf]", java.util.Arrays.toString(new File(files, "Docs").list()));
+
+        ShadowToast.reset();
+        WordEditorScreen.type((WordEditorView) editor.findViewById(R.id.word_editor_view), "Edited ");
+        assertTrue(WordEditorScreen.menu(editor, R.id.menu_save));
+        confirmingUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        String upload = new String(Files.readAllBytes(new File(files, "Docs/copy.rtf").toPath()), "UTF-8");
+        assertTrue(upload, upload.contains("Edited Remote text."));
     }
 }

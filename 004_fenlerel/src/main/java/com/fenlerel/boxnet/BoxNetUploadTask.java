@@ -35,10 +35,9 @@ public class BoxNetUploadTask extends ProgressDialogTask<File, Void> implements 
             final String parentFolderId = OnlineDocsUtils.getParentId(folderUri);
             final BoxFile boxFile = account.getClient().uploadFile(file , OnlineDocsUtils.getFileName(targetUri), fileId, folderId , parentFolderId , this);
             String newUri = targetUri.toString();
-            // Only in the account's top folder (Box's "0", which getParentId gives as null) is the
-            // exported URI rebuilt from the uploaded file's name and id. Otherwise the target URI
-            // is reported unchanged.
-            if(folderId == null) {
+            // A new file (no id in the target URI) gets its exported URI rebuilt from the uploaded
+            // file's name and id. A new version of a file keeps the target URI unchanged.
+            if(fileId == null) {
                 newUri = BoxNetUris.buildUri(folderUri, boxFile, OnlineDocsUtils.isWritable(folderUri)).toString();
             }
             // The callback may be null, so every use is guarded.
