@@ -106,12 +106,11 @@ public class GoogleDriveUploadTask extends ProgressDialogTask<java.io.File, Void
             this.exception = e;
 
         }
-        // The callback, when present, is told from this background thread. A cancel discards any
-        // stored error.
+        // The callback, when present, is told from this background thread, but of a cancel only by
+        // onCancelled. A cancel discards any stored error.
         if (isCancelled())
         {
             this.exception = null;
-            if(callback != null) callback.onCancelled();
         }
         else if(this.exception != null) {
             if(callback != null) callback.onError(this.exception);
