@@ -253,7 +253,7 @@ public class CloudAccountsTest {
     }
 
     /** Waits, confirming as offered the RTF encoding that the editor asks at open and save. */
-    private static void confirmingUntil(Callable<Boolean> condition) throws Exception {
+    static void confirmingUntil(Callable<Boolean> condition) throws Exception {
         idleUntil(() -> {
             if (ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing())
                 ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -262,7 +262,7 @@ public class CloudAccountsTest {
     }
 
     /** A tap on the row of an .rtf downloads it and opens it in the word editor. */
-    private static WordEditor edit(FileBrowser folder, String name) throws Exception {
+    static WordEditor edit(FileBrowser folder, String name) throws Exception {
         click(folder, name);
         Intent view = null;
         for (int i = 0; i < 3000 && (view = shadowOf(folder).getNextStartedActivity()) == null; i++) {

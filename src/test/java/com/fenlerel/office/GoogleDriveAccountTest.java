@@ -18,6 +18,9 @@ import android.widget.TextView;
 import com.fenlerel.ActivityClasses;
 import com.fenlerel.office.onlineDocs.AccountStore;
 import com.fenlerel.office.onlineDocs.accounts.BaseAccount;
+import com.fenlerel.office.word.WordEditor;
+import com.fenlerel.office.word.WordEditorScreen;
+import com.fenlerel.office.word.WordEditorView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import servers.GoogleServer;
 
@@ -177,6 +181,19 @@ public class GoogleDriveAccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(viewer.findViewById(R.id.pdf_view_small).isShown());
         assertTrue(!viewer.isFinishing());
+    }
+
+    /** A document in My Drive opened in the word editor, typed in and saved back with Save. */
+    @Test
+    public void aDocumentIsSavedBackByTheEditor() throws Exception {
+        Files.write(new File(temp.getRoot(), "letter.rtf").toPath(), "{\\rtf1\\ansi Remote text.\\par}".getBytes("UTF-8"));
+        WordEditor editor = CloudAccountsTest.edit(myDrive(), "letter.rtf");
+        WordEditorScreen.type((WordEditorView) editor.findViewById(R.id.word_editor_view), "Edited ");
+        assertTrue(WordEditorScreen.menu(editor, R.id.menu_save));
+        String saved = editor.getString(R.string.file_saved);
+        CloudAccountsTest.confirmingUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        String upload = new String(Files.readAllBytes(new File(temp.getRoot(), "letter.rtf").toPath()), "UTF-8");
+        assertTrue(upload, upload.contains("Edited Remote text."));
     }
 
     /** A folder whose name holds a question mark opens on a tap and lists its files. */

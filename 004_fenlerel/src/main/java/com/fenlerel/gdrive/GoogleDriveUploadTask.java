@@ -57,7 +57,7 @@ public class GoogleDriveUploadTask extends ProgressDialogTask<java.io.File, Void
         setProgressMax(file.length());
         final String name = OnlineDocsUtils.getFileName(fileUri);
         final String parentId = OnlineDocsUtils.getParentId(fileUri);
-        final String description = OnlineDocsUtils.getDescription(fileUri);
+        final String fileId = OnlineDocsUtils.getFileId(fileUri);
         Uri result = null;
         try
         {
@@ -72,12 +72,12 @@ public class GoogleDriveUploadTask extends ProgressDialogTask<java.io.File, Void
                 mustConnect = false;
                 try
                 {
-                    final com.google.api.services.drive.model.File remoteFile = gDrivePath.uploadFile(file, name, parentId, description, replace, this);
-                    // Without a parent id, the result URI is rebuilt from fileUri's parent, which
-                    // is everything before the last '/'. For example, ".../folder/report.docx"
-                    // gives ".../folder", and the new Drive file's URI is built under it. With a
-                    // parent id, fileUri is returned unchanged.
-                    if (parentId == null)
+                    final com.google.api.services.drive.model.File remoteFile = gDrivePath.uploadFile(file, name, fileId, parentId, replace, this);
+                    // For a new file (no id in fileUri), the result URI is rebuilt from fileUri's
+                    // parent, which is everything before the last '/'. For example,
+                    // ".../folder/report.docx" gives ".../folder", and the new Drive file's URI is
+                    // built under it. An existing file's fileUri is returned unchanged.
+                    if (fileId == null)
                     {
                         final String s = fileUri.toString();
                         final Uri parent = Uri.parse(s.substring(0, s.lastIndexOf('/')));
