@@ -683,7 +683,7 @@ public class RtfExporter extends ProgressExporter
                         break;
                 }
             }
-            else if (ch >= '\uF020' && ch <= '\uF0FF' || !CharClassifier.isValidChar(ch))
+            else if (ch >= '\uF020' && ch <= '\uF0FF' || CharClassifier.isValidChar(ch))
             {
                 writer.write("\\u");
                 writeInt((short) ch);
