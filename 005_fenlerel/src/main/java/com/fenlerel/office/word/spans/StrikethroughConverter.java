@@ -20,7 +20,7 @@ final class StrikethroughConverter extends SpanConverter<StrikethroughSpan>
     @Override
     protected int getPropertyId()
     {
-        return SpanProperties.verticalAlign;
+        return SpanProperties.strikeType;
     }    
 
 }
