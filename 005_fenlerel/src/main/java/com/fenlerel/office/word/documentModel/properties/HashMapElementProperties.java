@@ -166,8 +166,8 @@ public class HashMapElementProperties extends ElementProperties
 			HashMapElementProperties other= (HashMapElementProperties) obj;
 			int size= _properties.size();
 			// The sizes must match. Then every id here must be set in the other object with a
-			// value that passes isEqualTo.
-			if (size != other.size())
+			// value that passes isEqualTo (a subclass compares the ids it keeps elsewhere).
+			if (size() != other.size())
 				return false;
 			for (int i = 0; i < size; i++) {
 				int id= _properties.keyAt(i);

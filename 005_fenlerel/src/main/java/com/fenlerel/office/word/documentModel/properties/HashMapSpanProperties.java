@@ -99,6 +99,38 @@ public class HashMapSpanProperties extends HashMapElementProperties
     }
 
     @Override
+    public int size()
+    {
+        int size = super.size();
+        for(int i = 0; i < 38; ++i)
+        {
+            if(_fastSpanProps[i] != null)
+                ++size;
+        }
+        return size;
+    }
+
+    @Override
+    public boolean equals(Object obj)
+    {
+        // The sparse array and the sizes are compared by the base class, the slots here.
+        if(!super.equals(obj))
+            return false;
+        HashMapElementProperties other = (HashMapElementProperties)obj;
+        for(int i = 0; i < 38; ++i)
+        {
+            Property p = _fastSpanProps[i];
+            if(p != null)
+            {
+                Property p2 = other.getPropertyIfSet(_start + i);
+                if(p2 == null || !p.isEqualTo(p2))
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
     public void removeAll()
     {
         for(int i = 0; i < 38; ++i)
