@@ -942,7 +942,7 @@ public class SpellCheckController extends ContentObserver implements DocumentCha
             searchProperties.clear();
             searchProperties.setPosition(this._wordDocument, this._textDocument, position);
         }
-        return searchProperties.getIntProperty(SpanProperties.getFontSizeId(CharUtils.getCharType(c)), -1);
+        return searchProperties.getIntProperty(SpanProperties.getLanguageProperty(CharUtils.getCharType(c)), -1);
     }
 
     private Locale getLocaleForIndex(int localeIndex) {
