@@ -852,7 +852,7 @@ public class FileInformationBlock extends FIBAbstractType implements Cloneable
     @Override
     public int getSize()
     {
-        return super.getSize() + _shortHandler.getStructSize() + _longHandler.getStructSize() + _fieldHandler.getStructSize();
+        return super.getSize() + _shortHandler.getStructSize() + _longHandler.getStructSize() + _fieldHandler.getStructSize() + 2 + 2 * _newFieldHandler.getCount();
     }
 
     @Override
