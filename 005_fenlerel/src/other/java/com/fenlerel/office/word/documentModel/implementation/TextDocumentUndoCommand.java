@@ -85,44 +85,6 @@ public class TextDocumentUndoCommand extends UndoCommand
     TextDocument textDocument = this._textDocument;
     if (this._spanTreeUndoCommand != null)
     {
-      this._spanTreeUndoCommand.redoDelete(textDocument._spansTree);
-    }
-    if (this._paragraphsTreeUndoCommand != null)
-    {
-      this._paragraphsTreeUndoCommand.redoDelete(textDocument._paragraphsTree);
-    }
-    if (this._sectionTreeUndoCommand != null)
-    {
-      this._sectionTreeUndoCommand.redoDelete(textDocument._sectionsTree);
-    }
-    if (this._tableTreeUndoCommand != null)
-    {
-      this._tableTreeUndoCommand.redoDelete(textDocument._tablesTree);
-    }
-    if (this._textTreeUndoCommand != null)
-    {
-      this._textTreeUndoCommand.undo();
-    }
-    if (this._commentsTreeUndoCommand != null)
-    {
-      this._commentsTreeUndoCommand.reapplyDeletion(textDocument._comments);
-    }
-    if (this._bookmarksTreeUndoCommand != null)
-    {
-      this._bookmarksTreeUndoCommand.reapplyDeletion(textDocument._bookmarks);
-    }
-    if (this._fieldsTreeUndoCommand != null)
-    {
-      this._fieldsTreeUndoCommand.reapplyDeletion(textDocument._fields);
-    }
-  }
-
-  @Override
-  public void redo()
-  {
-    TextDocument textDocument = this._textDocument;
-    if (this._spanTreeUndoCommand != null)
-    {
       this._spanTreeUndoCommand.undoDelete(textDocument._spansTree);
     }
     if (this._paragraphsTreeUndoCommand != null)
@@ -139,7 +101,7 @@ public class TextDocumentUndoCommand extends UndoCommand
     }
     if (this._textTreeUndoCommand != null)
     {
-      this._textTreeUndoCommand.redo();
+      this._textTreeUndoCommand.undo();
     }
     if (this._commentsTreeUndoCommand != null)
     {
@@ -152,6 +114,44 @@ public class TextDocumentUndoCommand extends UndoCommand
     if (this._fieldsTreeUndoCommand != null)
     {
       this._fieldsTreeUndoCommand.restoreDeleted(textDocument._fields);
+    }
+  }
+
+  @Override
+  public void redo()
+  {
+    TextDocument textDocument = this._textDocument;
+    if (this._spanTreeUndoCommand != null)
+    {
+      this._spanTreeUndoCommand.redoDelete(textDocument._spansTree);
+    }
+    if (this._paragraphsTreeUndoCommand != null)
+    {
+      this._paragraphsTreeUndoCommand.redoDelete(textDocument._paragraphsTree);
+    }
+    if (this._sectionTreeUndoCommand != null)
+    {
+      this._sectionTreeUndoCommand.redoDelete(textDocument._sectionsTree);
+    }
+    if (this._tableTreeUndoCommand != null)
+    {
+      this._tableTreeUndoCommand.redoDelete(textDocument._tablesTree);
+    }
+    if (this._textTreeUndoCommand != null)
+    {
+      this._textTreeUndoCommand.redo();
+    }
+    if (this._commentsTreeUndoCommand != null)
+    {
+      this._commentsTreeUndoCommand.reapplyDeletion(textDocument._comments);
+    }
+    if (this._bookmarksTreeUndoCommand != null)
+    {
+      this._bookmarksTreeUndoCommand.reapplyDeletion(textDocument._bookmarks);
+    }
+    if (this._fieldsTreeUndoCommand != null)
+    {
+      this._fieldsTreeUndoCommand.reapplyDeletion(textDocument._fields);
     }
   }
 }
