@@ -269,7 +269,7 @@ public class ap {
 
 
     /** Copies the stored table data from the temporary file to the stream. */
-    public void b(OutputStream outStream, TempFileManager2 tempFileManager) {
+    public void b(OutputStream outStream, TempFileManager2 tempFileManager) throws IOException {
 
         if (outStream == null) {
             return;
@@ -279,8 +279,7 @@ public class ap {
             return;
         }
 
-        // Any failure, including a missing file, is swallowed, so the stream may receive only part
-        // of the data or none.
+        // A read or write failure is passed on to the caller; the file is closed in any case.
         try {
             // ...open the backing file
             if (cJi != null) {
@@ -303,7 +302,7 @@ public class ap {
                         toRead = 2000;
                     }
 
-                    cJi.read(bytes, 0, toRead);
+                    cJi.readFully(bytes, 0, toRead);
                     outStream.write(bytes, 0, toRead);
                 }
 
@@ -312,8 +311,6 @@ public class ap {
                 cJi = null;
             }
 
-        } catch (Throwable th) {
-            // noop
         } finally {
             if (cJi != null) {
                 try {
