@@ -186,7 +186,7 @@ public class ShapeTransformCommand extends ExcelUndoCommand
 	{
 		try
 		{
-			// Only the new state is read, in writeState's order; the old_* fields are not saved.
+			// The new state, then the old one, in writeState's order.
 			_sheetIdx = rfile.readInt();
 			_shapeIndex = rfile.readInt();
 			
@@ -199,6 +199,15 @@ public class ShapeTransformCommand extends ExcelUndoCommand
 			bottom_offset = rfile.readInt(); 
 			right_offset = rfile.readInt();
 			rotation = rfile.readInt();
+			old_top_cell = rfile.readInt();
+			old_left_cell = rfile.readInt();
+			old_bottom_cell = rfile.readInt();
+			old_right_cell = rfile.readInt();
+			old_top_offset = rfile.readInt();
+			old_left_offset = rfile.readInt();
+			old_bottom_offset = rfile.readInt();
+			old_right_offset = rfile.readInt();
+			old_rotation = rfile.readInt();
 			
 			this._excelViewer = parent;
 
@@ -228,6 +237,15 @@ public class ShapeTransformCommand extends ExcelUndoCommand
 			rfile.writeInt(bottom_offset); 
 			rfile.writeInt(right_offset);
 			rfile.writeInt(rotation);
+			rfile.writeInt(old_top_cell);
+			rfile.writeInt(old_left_cell);
+			rfile.writeInt(old_bottom_cell);
+			rfile.writeInt(old_right_cell);
+			rfile.writeInt(old_top_offset);
+			rfile.writeInt(old_left_offset);
+			rfile.writeInt(old_bottom_offset);
+			rfile.writeInt(old_right_offset);
+			rfile.writeInt(old_rotation);
 		}
 		catch (Throwable t)
 		{

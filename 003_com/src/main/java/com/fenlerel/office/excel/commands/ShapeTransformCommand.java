@@ -14,8 +14,7 @@ import org.apache.poi.hssf.usermodel.an;
 
 /**
  * Moves, resizes or rotates the shape at _shapeIndex in the sheet's ShapeSelector. save writes
- * only the new geometry; the old_* fields are not written, so a loaded command keeps their default
- * of 0.
+ * the new geometry, then the old_* fields, so a loaded command can still be undone.
  */
 public class ShapeTransformCommand extends ExcelUndoCommand {
 
@@ -81,6 +80,15 @@ public class ShapeTransformCommand extends ExcelUndoCommand {
         bottom_offset = raf.readInt();
         right_offset = raf.readInt();
         rotation = raf.readInt();
+        old_top_cell = raf.readInt();
+        old_left_cell = raf.readInt();
+        old_bottom_cell = raf.readInt();
+        old_right_cell = raf.readInt();
+        old_top_offset = raf.readInt();
+        old_left_offset = raf.readInt();
+        old_bottom_offset = raf.readInt();
+        old_right_offset = raf.readInt();
+        old_rotation = raf.readInt();
         _activity = act;
         setContext(act, wrkBook, _sheetIdx);
         redo();
@@ -139,6 +147,15 @@ public class ShapeTransformCommand extends ExcelUndoCommand {
         raf.writeInt(bottom_offset);
         raf.writeInt(right_offset);
         raf.writeInt(rotation);
+        raf.writeInt(old_top_cell);
+        raf.writeInt(old_left_cell);
+        raf.writeInt(old_bottom_cell);
+        raf.writeInt(old_right_cell);
+        raf.writeInt(old_top_offset);
+        raf.writeInt(old_left_offset);
+        raf.writeInt(old_bottom_offset);
+        raf.writeInt(old_right_offset);
+        raf.writeInt(old_rotation);
     }
 
     @Override
