@@ -137,9 +137,10 @@ public class MultipleChartPreview extends TableLayout
 		{
 			int totalWidth = MeasureSpec.getSize(widthMeasureSpec);
 			// A width of 600 gives 200 per column. Items are resized only when this changes. A
-			// width under 3 gives 0, the initial value, and skips them.
+			// width under 3 gives 0, the initial value, and skips them. Without previews the width
+			// is not stored yet.
 			int newColumnWidth = totalWidth / 3;
-			if (newColumnWidth == this.columnWidth)
+			if (newColumnWidth == this.columnWidth || previews == null)
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			else
 			{
