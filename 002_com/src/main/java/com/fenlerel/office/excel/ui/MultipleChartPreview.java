@@ -58,7 +58,9 @@ public class MultipleChartPreview extends TableLayout
 				addView(lastRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 			}
 			ChartPreviewItem item = new ChartPreviewItem(dataProvider, i, getContext());
-			// Items start at 200x110. onMeasure later sets their width to a third of the table.
+			// Items start at the column width of the last measure, a third of the table, and
+			// onMeasure sets it again when the width changes.
+			item.setCalculatedWidth(columnWidth);
 			TableRow.LayoutParams tableRowParams = new TableRow.LayoutParams(200, 110);
 			previews.add(item);
 			lastRow.addView(item, tableRowParams);
