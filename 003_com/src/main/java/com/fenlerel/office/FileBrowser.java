@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.fenlerel.ActivityClasses;
 import com.box.androidlib.activities.BoxAuthentication;
+import com.box.boxjavalibv2.dao.BoxOAuthToken;
 import com.fenlerel.android.ui.MSGridView;
 import com.fenlerel.android.ui.MSToolbar;
 import com.fenlerel.android.ui.VersionCompatibilityUtils;
@@ -93,6 +94,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -2198,14 +2200,14 @@ public final class FileBrowser extends ExceptionHandledActivity implements Dialo
                 if (resultCode == 1) {
                     String accountName = data.getStringExtra("ACC_NAME");
                     String authToken = data.getStringExtra("AUTH_TOKEN");
-                    accountManager().removeAccount(new BoxNetAccountV2(accountName, null));
+                    accountManager().methods.handleAddAcount(new BoxNetAccountV2(accountName, new BoxOAuthToken(Collections.<String, Object>singletonMap(BoxOAuthToken.FIELD_ACCESS_TOKEN, authToken))));
                 }
                 break;
             case 3:
                 if (resultCode == 1) {
                     String accountName = data.getStringExtra("ACC_NAME");
                     String authToken = data.getStringExtra("AUTH_TOKEN");
-                    accountManager().deleteAccount(new BoxNetAccountV2(accountName, null));
+                    accountManager().methods.save(new BoxNetAccountV2(accountName, new BoxOAuthToken(Collections.<String, Object>singletonMap(BoxOAuthToken.FIELD_ACCESS_TOKEN, authToken))));
                 }
                 break;
             case 4:
