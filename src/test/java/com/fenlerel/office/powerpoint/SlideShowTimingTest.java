@@ -86,6 +86,23 @@ public class SlideShowTimingTest {
                     + "<p:tav tm=\"100000\"><p:val><p:strVal val=\"#ppt_x\"/></p:val></p:tav></p:tavLst></p:anim>")
             .replace("presetClass=\"entr\"", "presetClass=\"path\"").replaceFirst("<p:bldLst>.*</p:bldLst>", "");
 
+    /**
+     * A click effect that stretches the title to twice its width for a second and, a moment after
+     * it starts, animates its height scale from and to the height scale it has: the title keeps its
+     * height.
+     */
+    private static final String WIDER_SAME_HEIGHT = APPEAR_ON_CLICK
+            .replaceFirst("<p:set>.*</p:set>", "<p:anim calcmode=\"lin\" valueType=\"num\"><p:cBhvr>"
+                    + "<p:cTn id=\"6\" dur=\"1000\" fill=\"hold\"/><p:tgtEl><p:spTgt spid=\"SPID\"/></p:tgtEl>"
+                    + "<p:attrNameLst><p:attrName>ScaleX</p:attrName></p:attrNameLst></p:cBhvr><p:tavLst><p:tav tm=\"0\"><p:val><p:strVal val=\"2\"/></p:val></p:tav>"
+                    + "<p:tav tm=\"100000\"><p:val><p:strVal val=\"2\"/></p:val></p:tav></p:tavLst></p:anim>"
+                    + "<p:anim calcmode=\"lin\" valueType=\"num\"><p:cBhvr><p:cTn id=\"7\" dur=\"200\" fill=\"hold\">"
+                    + "<p:stCondLst><p:cond delay=\"200\"/></p:stCondLst></p:cTn><p:tgtEl><p:spTgt spid=\"SPID\"/>"
+                    + "</p:tgtEl><p:attrNameLst><p:attrName>ScaleY</p:attrName></p:attrNameLst></p:cBhvr><p:tavLst>"
+                    + "<p:tav tm=\"0\"><p:val><p:strVal val=\"#ScaleY\"/></p:val></p:tav>"
+                    + "<p:tav tm=\"100000\"><p:val><p:strVal val=\"#ScaleY\"/></p:val></p:tav></p:tavLst></p:anim>")
+            .replace("presetClass=\"entr\"", "presetClass=\"path\"").replaceFirst("<p:bldLst>.*</p:bldLst>", "");
+
     /** A title slide, then the template's blank slide, with Appear on a click for the title. */
     private File makeDeck() throws Exception {
         return makeDeck(APPEAR_ON_CLICK);
@@ -93,6 +110,11 @@ public class SlideShowTimingTest {
 
     /** A title slide, then the template's blank slide, with the timing given for the title. */
     private File makeDeck(String timing) throws Exception {
+        return makeDeck(timing, "<a:noFill/>");
+    }
+
+    /** The same, the title's box filled as given. */
+    private File makeDeck(String timing, String fill) throws Exception {
         File saved = makePresentation(new File(tmp.getRoot(), "plain.pptx"),
                 new String[] {"A TITLE THAT APPEARS ON THE CLICK"}, null);
         File file = new File(tmp.getRoot(), "click.pptx");
@@ -103,7 +125,8 @@ public class SlideShowTimingTest {
                     String slide = new String(bytes, "UTF-8");
                     // the title: the first shape after the tree's own group
                     String id = slide.replaceFirst("(?s).*?<p:sp>.*?<p:cNvPr id=\"(\\d+)\".*", "$1");
-                    bytes = slide.replace("</p:sld>", timing.replace("SPID", id) + "</p:sld>").getBytes("UTF-8");
+                    bytes = slide.replace("</p:sld>", timing.replace("SPID", id) + "</p:sld>")
+                            .replace("<a:noFill/><a:ln>", fill + "<a:ln>").getBytes("UTF-8");
                 }
                 out.putNextEntry(new ZipEntry(entry.getName()));
                 out.write(bytes);
@@ -229,5 +252,51 @@ public class SlideShowTimingTest {
         }
         assertEquals("the title comes back: " + lefts, start, now);
         assertTrue("the title goes a fifth of the slide to the right: " + lefts, far - start > show.getWidth() / 8);
+    }
+
+    /** The rows that the title's filled box takes up in the show as drawn. */
+    private static int height(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int top = -1, bottom = -1;
+        for (int y = 0; y < bitmap.getHeight(); y++)
+            for (int x = 0; x < bitmap.getWidth(); x++)
+                if (Color.red(bitmap.getPixel(x, y)) < 80 && Color.alpha(bitmap.getPixel(x, y)) > 200) {
+                    if (top < 0)
+                        top = y;
+                    bottom = y;
+                    break;
+                }
+        return bottom - top;
+    }
+
+    /**
+     * A filled title stretched to twice its width, its height scale animated from and to the one
+     * it has, keeps its height: the height scale is read, not the width scale.
+     */
+    @Test
+    public void titleStretchedWiderKeepsItsHeight() throws Exception {
+        PowerPointViewer viewer = open(makeDeck(WIDER_SAME_HEIGHT,
+                "<a:solidFill><a:srgbClr val=\"000000\"/></a:solidFill>"));
+        tap(viewer, AppResources.id.menu_start_slideshow);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) options.findViewById(AppResources.AppViewIds.slideshow_laser_pointer)).performClick();
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 3; i++)
+            idle();
+        assertTrue("the show runs", viewer.slideShowRunning);
+        View show = viewer.getSlideAnimator();
+        int before = height(show);
+        long time = SystemClock.uptimeMillis();
+        float x = show.getWidth() / 2f, y = show.getHeight() / 2f;
+        show.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        show.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        int after = height(show);
+        assertTrue("the title keeps its height: " + before + " rows before, " + after + " after",
+                before > 0 && Math.abs(after - before) < before / 4);
     }
 }

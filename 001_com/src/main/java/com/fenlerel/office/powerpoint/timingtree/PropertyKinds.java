@@ -385,7 +385,7 @@ public class PropertyKinds {
           if (shapeInfo.isTextRange) {
             result = (Float)parentShape.bpP().ae(shapeInfo.textStart, shapeInfo.textEnd, 2);
           } else {
-            result = shapeInfo._shape.bol().bmW();
+            result = shapeInfo._shape.bol().bmX();
           }
           break;
 

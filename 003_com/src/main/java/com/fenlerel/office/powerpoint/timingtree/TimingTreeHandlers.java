@@ -940,7 +940,7 @@ public class TimingTreeHandlers {
                             ? (Float)baseShape.aLh().T(
                                     info.startLetter, info.endLetter,
                                     2)
-                            : info._shape.aJC().aIH();
+                            : info._shape.aJC().aII();
                     break;
                 case 6:
                     res = info.isTextRange
