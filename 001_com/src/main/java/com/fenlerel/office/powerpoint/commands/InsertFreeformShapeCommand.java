@@ -152,8 +152,8 @@ public class InsertFreeformShapeCommand extends ShapeChangeCommand {
                     for (int j = 0; j < ptslen; j++) {
                         pcmd2.params[j] = is.readUTF();
                     }
-                    this._path.addCommand(pcmd2);
                 }
+                this._path.addCommand(pcmd2);
             }
             // Loading replays the insertion once everything is read.
             redo();
