@@ -187,7 +187,9 @@ public class FrameHandler extends MappedElementHandler
       else if (state.isNotesPage())      
         frameType = 2;
       
-      Integer placeholderId = lookupShapeType(placeholderType, frameType);
+      // The table itself, not lookupShapeType, so that a class the table lacks gives null.
+      Integer placeholderId = (frameType == 0 ? typeIdsHandout : frameType == 2 ? typeIdsNotes
+          : typeIdsNormal).get(placeholderType);
       
       // The page index is passed only for handout pages; all other pages get -1.
       int pageId = -1;      
